@@ -1,0 +1,447 @@
+package app.binder.file;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.Folder;
+import com.belrazo.binder.model.entity.Post;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.Attachable;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.PageProfileInteractor;
+import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
+import com.belrazo.binder.ui.meet.ModelHolder;
+import com.belrazo.binder.ui.vo.BinderFolderVO;
+import com.belrazo.mepsdk.util2.BinderFileUtil;
+import com.belrazo.util.Log;
+
+import compose.ChatMessageDraft;
+
+import livechat.LiveChatListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.parceler.Parcels;
+
+import app.feed2.FileSharePresenter;
+
+import app.livechat.MEPChatFeed;
+import app.livechat.MEPClientDelegate;
+
+import app.feed.model.ActionResult;
+
+import app.flags.FlagManager;
+
+import app.resources.ChatFeature;
+
+import app.video.TextReplacements;
+
+import events.OnEvent;
+
+import binder.file.BinderFileView;
+
+/**
+ * Comment thread presenter for one page. It reacts only to file and page events whose id matches
+ * this page or its file. Folder, list and status events are ignored.
+ */
+public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
+    public static final String TAG = "b";
+    /**
+     * Created in onOfflineChanged and cleared in release. Both send methods skip their work while
+     * it is null.
+     */
+    private PageProfileInteractor commentInteractor;
+
+    @Override
+    public void initInteractor() {
+        super.initInteractor();
+        // A page without a file subscribes with a null folder.
+        if(baseObject != null) {
+            BinderFile file = baseObject.getFile();
+            Folder folder = file != null ? file.getFolder() : null;
+            fileInteractor.subscribe(folder, null);
+        }
+        else {
+            Log.w(TAG, "subscribeFileCallback: no base object!");
+        }
+    }
+
+    /**
+     * Opens the chat feed for a draft and clip produced by the comment interactor.
+     */
+    private static void openBinderRoute(LiveChatListener router, ChatMessageDraft message, Attachable clip) {
+        router.openFeed(null, new MEPChatFeed(message.getData()), new ModelHolder(clip));
+    }
+
+    /**
+     * Only deleting this page's own file resets the view, and the scan stops at the first match.
+     * If the page has no file, the method returns on the first entry.
+     */
+    @Override
+    public void onBinderFilesDeleted(List<BinderFile> files) {
+        Log.i(TAG, "onBinderFilesDeleted");
+        for(EntityBase file : files) {
+            EntityBase commentFile = baseObject.getFile();
+            if(commentFile == null) {
+                return;
+            }
+            String fileId = file.getId();
+            String compId = commentFile.getId();
+            if(!TextUtils.equals(fileId, compId)) {
+                continue;
+            }
+            else {
+                if(view!=null) {
+                    ((BinderFileView)view).onDataReset();
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onBinderFilesCreated(List<BinderFile> files) {
+        Log.i(TAG, "onBinderFilesCreated");
+    }
+
+    /**
+     * Matches the same way as onBinderFilesDeleted, but a match calls showEmptyState.
+     */
+    @Override
+    public void onBinderFilesUpdated(List<BinderFile> files) {
+        Log.i(TAG, "onBinderFilesUpdated");
+        for(EntityBase file : files) {
+            EntityBase commentFile = baseObject.getFile();
+            if(commentFile == null) {
+                return;
+            }
+            String fileId = file.getId();
+            String compId = commentFile.getId();
+            if(!TextUtils.equals(fileId, compId)) {
+                continue;
+            }
+            else {
+                if(view!=null) {
+                    ((BinderFileView)view).showEmptyState();
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onBinderFileOrderUpdated(Folder folder) {
+        Log.i(TAG, "onBinderFileOrderUpdated");
+    }
+
+    @Override
+    public void onBinderPagesCreated(List<BinderPage> boundEntities) {
+        Log.i(TAG, "onBinderPagesCreated");
+    }
+
+    /**
+     * Matches on the page's own id, not its file.
+     */
+    @Override
+    public void onBinderPagesDeleted(List<BinderPage> entities) {
+        Log.i(TAG, "onBinderPagesDeleted");
+        for(BinderPage ent : entities) {
+            String pageId = ent.getId();
+            String compId = baseObject.getId();
+            if(!TextUtils.equals(pageId, compId)) {
+                continue;
+            }
+            else {
+                if(view!=null) {
+                    ((BinderFileView)view).onDataReset();
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onBinderPagesUpdated(List<BinderPage> entities) {
+        // This page was modified
+        Log.i(TAG, "onBinderPagesUpdated");
+        for(BinderPage ent : entities) {
+            String pageId = ent.getId();
+            String compId = baseObject.getId();
+            if(!TextUtils.equals(pageId, compId)) {
+                continue;
+            }
+            else {
+                if(view!=null) {
+                    ((BinderFileView)view).showEmptyState();
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onFoldersCreated(List<Folder> folders) {
+        //ignore
+    }
+
+    @Override
+    public void onFoldersDeleted(List<Folder> folders) {
+        //ignore
+    }
+
+    @Override
+    public void onFoldersUpdated(List<Folder> folders) {
+        //ignore
+    }
+
+    @Override
+    public void onListUpdated() {
+        //ignore
+    }
+
+    @Override
+    public void onStatusChanged(int status) {
+        //ignore
+    }
+
+    /**
+     * A new comment interactor is built on each offline change and bound to the base page. Chat
+     * links open through the live chat listener only when one is registered.
+     */
+    @Override
+    public void onOfflineChanged(boolean offline) {
+        super.onOfflineChanged(offline);
+        commentInteractor = new PageProfileInteractorImpl();
+        commentInteractor.init(baseObject, null);
+        commentInteractor.setContentHandler(MEPClientDelegate.getChatContentHandler());
+        LiveChatListener cb = MEPClientDelegate.getLiveChatListener();
+        if(cb != null) {
+            commentInteractor.setChatListener((msg, clip) -> openBinderRoute(cb, msg, clip));
+        }
+        else {
+            commentInteractor.setChatListener(null);
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+    }
+
+    /**
+     * Each TextReplacements pattern is applied as a regex in map order, so later patterns see the
+     * output of earlier ones.
+     */
+    @Override
+    public void sendTextMessage(String text, List<String> names) {
+        if(commentInteractor != null) {
+            String newText2;
+            String oldText;
+            if(!TextUtils.isEmpty(text)) {
+                newText2 = text;
+                for(Map.Entry<String, String> entry: TextReplacements.getPatterns().entrySet()) {
+                    Object key = entry.getKey();
+                    Object value = entry.getValue();
+                    newText2 = newText2.replaceAll(key.toString(), value.toString());
+                }
+                // The original text goes along only when a pattern changed it. For example, if a
+                // pattern turns "a" into "b", "a" is sent with old text "a"; unchanged text gets
+                // old text "".
+                oldText = newText2.equals(text) ? "" : text;
+            }
+            else {
+                // Empty or null text is sent as both the new and the old value.
+                newText2 = text;
+                oldText = newText2;
+            }
+            PageProfileInteractor feedInteractor2 = commentInteractor;
+            String newText = newText2;
+            Callback<Post> cb2 = new Callback<Post>() {
+                @Override
+                public void onError(int errorCode,  String errorMessage) {
+                    Log.e(TAG, "PAGE createComment(), errorCode={}, message={}", errorCode, errorMessage);
+                }
+
+                @Override
+                public void onSuccess(Post comment) {
+                    Log.i(TAG, "PAGE createComment(), completed.");
+                }
+            };
+            // The share result is shown as soon as the request is issued, not on success.
+            feedInteractor2.findEntries(newText, oldText, names, null, 0, cb2);
+            if(view != null) {
+                BinderFileView fileDetailView = (BinderFileView)view;
+                BinderPage entity = target;
+                fileDetailView.showShareResult(names, entity);
+            }
+        }
+    }
+
+    /**
+     * The waveform URL goes in the text slot, together with the audio file and its duration. No
+     * mentions or old text are sent.
+     */
+    @Override
+    public void sendPendingMessage(String audioFile, long duration, String waveformUrl) {
+        if(commentInteractor != null) {
+            PageProfileInteractor feedInteractor2 = commentInteractor;
+            Callback<Post> cb = new Callback<Post>() {
+                @Override
+                public void onError(int i,  String str) {
+                    Log.e(TAG, "PAGE sendVoiceMessage errorCode = {}, message = {}", Integer.valueOf(i), str);
+                }
+
+                @Override
+                public void onSuccess(Post comment) {
+                    Log.i(TAG, "PAGE sendVoiceMessage(), completed.");
+                }
+            };
+            feedInteractor2.findEntries(waveformUrl, null, null, audioFile, duration, cb);
+            if(view != null) {
+                BinderFileView fileDetailView = (BinderFileView)view;
+                BinderPage entity = target;
+                fileDetailView.showShareResult(null, entity);
+            }
+        }
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        if(commentInteractor != null) {
+            // Listeners are cleared before the reference is dropped, so the interactor stops
+            // calling into this presenter.
+            commentInteractor.clearListeners();
+            commentInteractor = null;
+        }
+    }
+
+    @Override
+    public void bindItem(BinderPage p) {
+        openPublicView(p);
+    }
+
+    /**
+     * Uses the same rewrite rule as sendTextMessage. A null feed, or a feed without a page
+     * comment, is ignored.
+     */
+    public void updateCommentText(BinderFeed feed, String displayText, List<String> mentionNames) {
+        if(feed == null)
+            return;
+        Post comment = feed.getPageComment();
+        if(comment == null)
+            return;
+
+        String key;
+        String key2;
+        String newText2;
+        String str = displayText;
+        if(!TextUtils.isEmpty(str)) {
+            newText2 = str;
+            for(Map.Entry<String, String> entry: TextReplacements.getPatterns().entrySet()) {
+                Object key3 = entry.getKey();
+                Object value = entry.getValue();
+                newText2 = newText2.replaceAll(key3.toString(), value.toString());
+            }
+            String oldText = str;
+            key2 = newText2.equals(oldText) ? "" : str;
+            key = newText2;
+        }
+        else {
+            key2 = str;
+            key = str;
+        }
+        PageProfileInteractor feedInteractor2 = commentInteractor;
+        Post feedComment = comment;
+        String str2 = key;
+        Callback<Void> cb = new Callback<Void>() {
+            @Override
+            public void onError(int i,  String str) {
+                Log.e(TAG, "PAGE updateComment(), errorCode={}, message={}", Integer.valueOf(i), str);
+            }
+
+            @Override
+            public void onSuccess(Void r) {
+                Log.i(TAG, "PAGE updateComment(), completed.");
+            }
+        };
+        feedInteractor2.updateComment(feedComment, str2, key2, mentionNames, cb);
+    }
+
+    /**
+     * Feeds with no page comment are ignored.
+     */
+    protected void deleteComment(BinderFeed feed) {
+        if(feed == null)
+            return;
+        Post comment = feed.getPageComment();
+        if(comment == null)
+            return;
+
+        PageProfileInteractor feedInteractor2 = commentInteractor;
+        Callback<Void> cb = new Callback<Void>() {
+            @Override
+            public void onError(int i,  String str) {
+                Log.e(TAG, "PAGE deleteComment(), errorCode={}, message={}", Integer.valueOf(i), str);
+            }
+
+            @Override
+            public void onSuccess(Void r) {
+                Log.i(TAG, "PAGE deleteComment(), completed.");
+            }
+        };
+        feedInteractor2.deleteComment(comment, cb);
+    }
+
+    /**
+     * Handles the copy destination picked from BinderFileFragment.openCopyFeedResourceSelector
+     * (code 119, action_module 3). Any other result goes only to the base handler.
+     */
+    @OnEvent
+    @Override
+    public void onSubscribeEvent(ActionResult result) {
+        if (!(result.getCode() != 119 || result.getExtras().getInt("action_module") != 3)) {
+            Bundle extras = result.getExtras();
+            Folder toFolder = null;
+            BinderFolderVO binderFolderVoFolder = (BinderFolderVO) Parcels.unwrap(result.getExtras().getParcelable("BinderFolderVO"));
+            // With no folder VO, toFolder stays null and is passed to copyFiles as null.
+            if (binderFolderVoFolder != null) {
+                toFolder = binderFolderVoFolder.toBinderFolder();
+            }
+            UserBinder binder = (UserBinder) result.getPayload();
+            // With no binder payload there is no copy, and the early return also skips the base
+            // handler.
+            if (binder == null) {
+                return;
+            }
+            List<BinderFile> files = new ArrayList<>();
+            files.add(baseObject.getFile());
+            showProgress();
+            // Whether replies are copied with the file follows the COPY_REPLIES flag.
+            boolean reply = FlagManager.getInstance().isEnabled(ChatFeature.COPY_REPLIES);
+            // Names are made unique against the names listed in arg_file_list.
+            List<String> uniqueNames = BinderFileUtil.makeUniqueNames(files, extras.getStringArrayList("arg_file_list"));
+            String boardId = binder.getBoardId();
+            Callback<List<BinderFile>> cb = new Callback<List<BinderFile>>() {
+                @Override
+                public void onError(int i, String str) {
+                    Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", Integer.valueOf(i), str);
+                    // Progress is hidden on both outcomes.
+                    hideProgress();
+                }
+
+                @Override
+                public void onSuccess(List<BinderFile> pages) {
+                    hideProgress();
+                }
+            };
+            fileInteractor.copyFiles(files, boardId, toFolder, uniqueNames, reply, false, null, cb);
+        }
+        super.onSubscribeEvent(result);
+    }
+}

@@ -1,0 +1,134 @@
+package app.call3;
+
+import android.os.Handler;
+
+import app.callstate.CallStatus;
+import app.session.MeetSession;
+
+import com.belrazo.mepsdk.call.CallRecord;
+import com.belrazo.util.Log;
+
+import eventbus.EventBus;
+
+/**
+ * Call manager
+ */
+
+public class CallManager implements MeetSession.Listener {
+    private static final String TAG = "f";
+    private static Handler handler = new Handler();
+
+    public static class CallEvent {
+        private MeetSession session;
+        CallState state;
+
+        public CallEvent(MeetSession session, CallState state) {
+            this.session = session;
+            this.state = state;
+        }
+
+        public CallState getState() {
+            return state;
+        }
+    }
+
+    public enum CallState {
+        MEET_STARTED,
+        ENDED,
+        RECONNECTING,
+        RECONNECTED,
+        RECONNECT_FAILED;
+    }
+
+    public class CallListener {
+    }
+
+    private int retryCount;
+    private MeetSession session;
+    /**
+     * volatile so that a ring call set on one thread is seen by readers on others.
+     */
+    private volatile CallRecord lastRingCall;
+
+    public static CallManager getInstance() {
+        return CallManager.CallManagerHolder.INSTANCE;
+    }
+
+    /**
+     * The holder class defers creation to the first getInstance call. Class initialization makes
+     * that creation happen once.
+     */
+    private static class CallManagerHolder {
+        private static final CallManager INSTANCE = new CallManager();
+    }
+
+    @Override
+    public void onSessionStarted() {
+
+    }
+
+    /**
+     * Reconnect states are posted as CallEvent on the default EventBus for subscribers.
+     */
+    @Override
+    public void onReconnecting(MeetSession session) {
+        CallEvent event = new CallEvent(session, CallState.RECONNECTING);
+        EventBus.getDefault().post(event);
+    }
+
+    @Override
+    public void onReconnected(MeetSession session) {
+        CallEvent event = new CallEvent(session, CallState.RECONNECTED);
+        EventBus.getDefault().post(event);
+    }
+
+    @Override
+    public void onReconnectFailed(MeetSession session) {
+        CallEvent event = new CallEvent(session, CallState.RECONNECT_FAILED);
+        EventBus.getDefault().post(event);
+    }
+
+    @Override
+    public void onCallStateChanged(CallStatus state) {
+    }
+
+    @Override
+    public void onSessionEnded(MeetSession session) {
+        // ENDED is posted before the session's listener is detached and the reference cleared. The
+        // retry count is then reset to zero.
+        CallEvent event = new CallEvent(session, CallState.ENDED);
+        EventBus.getDefault().post(event);
+        if (this.session != null) {
+            this.session.setListener(null);
+            this.session = null;
+        }
+        retryCount = 0;
+    }
+
+    public MeetSession getSession() {
+        return session;
+    }
+
+    public void setLastRingCall(CallRecord lastRingCall) {
+        Log.i(TAG, "setLastRingCall: call={}", lastRingCall);
+        this.lastRingCall = lastRingCall;
+    }
+
+    public CallRecord getLastRingCall() {
+        return lastRingCall;
+    }
+
+    /**
+     * A non-null session gets this manager as its listener. A null session only clears the
+     * reference.
+     */
+    public void setSession(MeetSession session) {
+        this.session = session;
+        if (this.session != null) {
+            this.session.setListener(this);
+        }
+    }
+
+    private CallManager() {
+    }
+}

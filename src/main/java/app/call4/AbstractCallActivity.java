@@ -1,0 +1,554 @@
+package app.call4;
+
+import app.ChatNavigator;
+import app.FeatureConfig;
+import app.R;
+import app.broadcast.LocalBroadcaster;
+import app.call.presenter.CallPresenter;
+import app.call.presenter.CallView;
+import app.call.presenter.CallViewRegistry;
+import app.core.SdkCore;
+import app.lang.VoidResult;
+import app.notification.CallNotifier;
+import app.ui.BaseActivity;
+import app.ui.Presenter;
+import app.util.ResUtils;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.LightingColorFilter;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.Space;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.entity.CallObject;
+import com.belrazo.binder.model.entity.ChatObject;
+import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.interactor.ApiCallback;
+import com.belrazo.binder.model.interactor.UserProfileInteractor;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.util.UiConfig;
+import com.belrazo.binder.ui.widget.MXAvatarImageView;
+import com.belrazo.mepsdk.call.CallUtil;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.navigation.ActivityRouter;
+import com.belrazo.mepsdk.util.ActivityStack;
+import com.belrazo.mepsdk.util.AvatarLoader;
+import com.belrazo.mepsdk.util.AvatarUtils;
+import com.belrazo.mepsdk.util.NameUtils;
+import com.belrazo.mepsdk.util.PhoneUtils;
+import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
+import com.belrazo.util.Log;
+import com.skyfishjy.library.RippleBackground;
+
+import mehdi.sakout.fancybuttons.FancyButton;
+
+@SuppressWarnings("deprecation")
+public abstract class AbstractCallActivity extends BaseActivity implements CallView, View.OnClickListener {
+    private static final String TAG = "a";
+    private Vibrator vibrator;
+    private ImageView mLogoView;
+    private Space mDetailSpace;
+    protected View mRootView;
+    private Button mQuickReplyButton;
+    protected TextView mBrandNameView;
+    protected Space mBrandNameSpace;
+    private MXAvatarImageView mAvatarView;
+    private TextView mNameView;
+    private TextView mDetailView;
+    private MediaPlayer player;
+    protected CallPresenter mPresenter;
+    private TextView mMeetLabelView;
+    private TextView mDeclineLabelView;
+    private FancyButton mDeclineButton;
+    private FancyButton mAcceptButton;
+    private RippleBackground rippleBackground;
+    private boolean mActive = true;
+    private BroadcastReceiver mScreenOffReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
+                AbstractCallActivity.this.close();
+            }
+        }
+    };
+
+    private void cancelNotifications() {
+        NotificationManager manager = (NotificationManager) getSystemService("notification");
+        manager.cancel(4112);
+        try {
+            // The meet id doubles as the notification id
+            manager.cancel(Integer.parseInt(getMeetId()));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean onQuickReplyClick(MenuItem item) {
+        int itemId = item.getItemId();
+        sendQuickReply(itemId == R.id.quick_reply_one ? getString(R.string.quick_reply_one_text)
+                : itemId == R.id.quick_reply_two ? getString(R.string.quick_reply_two_text)
+                : itemId == R.id.quick_reply_three ? getString(R.string.quick_reply_three_text) : "",
+                itemId == R.id.quick_reply_custom);
+        return false;
+    }
+
+    private void updateCallerDetail(Contact caller) {
+        String detail = CallUtil.buildCallerDetail(caller, isDetailEnabled(), mPresenter.getCallerDetail(caller),
+                mPresenter.getCallerExtraDetail(caller));
+        if (TextUtils.isEmpty(detail)) {
+            if (mDetailView != null) {
+                mDetailView.setVisibility(View.GONE);
+            }
+            if (mDetailSpace != null) {
+                mDetailSpace.setVisibility(View.GONE);
+            }
+        } else {
+            if (mDetailView != null) {
+                mDetailView.setVisibility(View.VISIBLE);
+                mDetailView.setText(detail);
+            }
+            if (mDetailSpace != null) {
+                mDetailSpace.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private void showQuickReplyMenu(View view) {
+        PopupMenu menu = new PopupMenu(this, view);
+        menu.getMenuInflater().inflate(R.menu.menu_quick_reply, menu.getMenu());
+        menu.setOnMenuItemClickListener(item -> onQuickReplyClick(item));
+        menu.show();
+    }
+
+    private boolean hasCallerDetail() {
+        UserObject caller = getCaller();
+        boolean hasDetail = false;
+        if (caller != null && !isPrivacyPushEnabled()) {
+            UserObject currentUser = UserProfileInteractor.getInstance().getCurrentUser();
+            if (currentUser.isInternalUser() && CallUtil.isDetailHiddenForInternal(caller)
+                    || currentUser.isClientUser() && CallUtil.isDetailHiddenForClient(caller)) {
+                return false;
+            }
+            if (!TextUtils.isEmpty(caller.getSubtitle())) {
+                return false;
+            }
+            if (CallUtil.isTitleVisible() && !TextUtils.isEmpty(caller.getTitle()) || !TextUtils.isEmpty(caller.getCompany())
+                    || !TextUtils.isEmpty(PhoneUtils.format(caller.getPhone())) || !TextUtils.isEmpty(caller.getEmail())
+                    || !TextUtils.isEmpty(PhoneUtils.format(caller.getWorkPhone()))) {
+                hasDetail = true;
+            }
+        }
+        return hasDetail;
+    }
+
+    private void releaseScreenOn() {
+        getWindow().clearFlags(128);
+    }
+
+    public static Intent createIntent(Context context, String userId, String meetId) {
+        Intent intent = new Intent(context, ActivityRouter.getActivityClass(TextUtils.isEmpty(meetId) ? 5 : 22));
+        if (context instanceof Application) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        if (!TextUtils.isEmpty(userId)) {
+            intent.putExtra("user_id", userId);
+        }
+        return intent;
+    }
+
+    private boolean shouldShowQuickReply(boolean hasOneOnOneChat) {
+        if (!SdkCore.getInstance().getOrgConfig().isQuickReplyAllowed()) {
+            return false;
+        }
+        if (isQuickReplyDisabled()) {
+            return false;
+        }
+        if (isMeetInvite()) {
+            return false;
+        }
+        if (hasOneOnOneChat) {
+            return true;
+        }
+        if (FeatureConfig.isQuickReplyEnabled()) {
+            if (!canReplyToCaller()) {
+                return false;
+            }
+            return !SdkCore.getInstance().getUserManager().getCurrentUser().isChatRestricted();
+        }
+        return false;
+    }
+
+    private VoidResult openChat(ChatObject chat, Boolean granted) {
+        startActivity(OpenChat.ChatActivity.createIntent(this, chat));
+        return null;
+    }
+
+    private void keepScreenOn() {
+        getWindow().addFlags(128);
+    }
+
+    private void enableButtons() {
+        if (mDeclineButton != null) {
+            mDeclineButton.setBackgroundColor(ResUtils.getColor(R.color.decline_button));
+            mDeclineButton.setIconResource(R.drawable.ic_decline);
+            mDeclineButton.setEnabled(true);
+        }
+        if (mDeclineLabelView != null) {
+            if (!isMeetInvite() && !isGroupCall()) {
+                mDeclineLabelView.setText(R.string.decline_call);
+            } else {
+                mDeclineLabelView.setText(R.string.decline_invite);
+            }
+        }
+        if (mAcceptButton != null) {
+            mAcceptButton.setEnabled(true);
+        }
+    }
+
+    private void updateQuickReplyButton() {
+        hasOneOnOneChat(new ApiCallback<Boolean>() {
+            @Override
+            public void onError(int code, String message) {
+                Log.e(TAG, "hasOneOneChat errorCode={}, message={}", Integer.valueOf(code), message);
+            }
+
+            @Override
+            public void onCompleted(Boolean result) {
+                boolean hasChat = result;
+                mQuickReplyButton.setVisibility(shouldShowQuickReply(hasChat) ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    public static void navigateToMeet(Context context) {
+        Log.d(TAG, "navigateToMeet: ");
+        ActivityRouter.startMeet(context, null);
+        ActivityStack.getInstance().finishActivity(WaitingRoomActivity.class);
+    }
+
+    private void handleIntent(Intent intent) {
+        if (Build.VERSION.SDK_INT >= 27) {
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
+        } else {
+            // keep screen on, allow lock while screen on
+            getWindow().addFlags(129);
+        }
+        // fullscreen, show when locked, turn screen on, dismiss keyguard
+        getWindow().addFlags(6816768);
+        setFinishOnTouchOutside(false);
+        setContentView(R.layout.activity_incoming_call);
+        mRootView = findViewById(R.id.call_root);
+        mActive = true;
+        IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_OFF");
+        registerReceiver(mScreenOffReceiver, filter);
+        MediaPlayer ringtone = MediaPlayer.create(this, R.raw.ringtone);
+        player = ringtone;
+        if (ringtone != null) {
+            ringtone.setLooping(true);
+        }
+        vibrator = (Vibrator) getSystemService("vibrator");
+        rippleBackground = (RippleBackground) findViewById(R.id.ripple_background);
+        mLogoView = (ImageView) findViewById(R.id.iv_logo);
+        mNameView = (TextView) findViewById(R.id.tv_caller_name);
+        mDetailView = (TextView) findViewById(R.id.tv_caller_detail);
+        mDetailSpace = (Space) findViewById(R.id.space_caller_detail);
+        mMeetLabelView = (TextView) findViewById(R.id.tv_meet_invite);
+        mQuickReplyButton = (Button) findViewById(R.id.btn_quick_reply);
+        mQuickReplyButton.setVisibility(View.GONE);
+        mQuickReplyButton.setOnClickListener(this);
+        mDeclineButton = (FancyButton) findViewById(R.id.btn_decline);
+        mDeclineButton.setOnClickListener(this);
+        mDeclineButton.setEnabled(false);
+        Drawable drawable = ResUtils.getDrawable(R.drawable.ic_decline_initial);
+        drawable.setColorFilter(new LightingColorFilter(-16777216, -1));
+        mDeclineButton.setIconResource(drawable);
+        mAcceptButton = (FancyButton) findViewById(R.id.btn_accept);
+        mAcceptButton.setBackgroundColor(ResUtils.getColor(R.color.accept_button));
+        mAcceptButton.setOnClickListener(this);
+        mAcceptButton.setEnabled(false);
+        mAvatarView = (MXAvatarImageView) findViewById(R.id.iv_avatar);
+        mDeclineLabelView = (TextView) findViewById(R.id.tv_decline);
+        mBrandNameView = (TextView) findViewById(R.id.tv_brand_name);
+        mBrandNameView.setVisibility(View.VISIBLE);
+        mBrandNameSpace = (Space) findViewById(R.id.space_brand_name);
+        if (isMeetInvite()) {
+            enableButtons();
+            mMeetLabelView.setVisibility(View.VISIBLE);
+            mAvatarView.setVisibility(View.GONE);
+            mLogoView.setVisibility(View.VISIBLE);
+            if (TextUtils.isEmpty(getMeetTopic())) {
+                mNameView.setText(R.string.meet_default_title);
+            } else if (isPrivacyPushEnabled()) {
+                Log.i(TAG, "onNewIntent: privacy push enabled");
+                mNameView.setText(R.string.private_notification_title);
+            } else {
+                mNameView.setText(getMeetTopic());
+            }
+        } else {
+            enableButtons();
+            mMeetLabelView.setVisibility(View.GONE);
+            Contact caller = getCaller();
+            if (UiConfig.isLogoMode(this)) {
+                mLogoView.setVisibility(View.VISIBLE);
+                mAvatarView.setVisibility(View.GONE);
+            } else {
+                mLogoView.setVisibility(View.GONE);
+                mAvatarView.setVisibility(View.VISIBLE);
+                mAvatarView.setBorderWidth(2);
+                if (caller == null) {
+                    mAvatarView.setAvatarPictureResource(R.drawable.ic_avatar_default);
+                } else {
+                    String avatarPath = AvatarUtils.getAvatarPath(caller);
+                    mAvatarView.setAvatarPicture(avatarPath, NameUtils.getInitials(caller.getFirstName(), caller.getLastName()));
+                }
+            }
+            if (caller != null && !TextUtils.isEmpty(caller.getDisplayName())) {
+                if (isPrivacyPushEnabled()) {
+                    Log.i(TAG, "onNewIntent: privacy push enabled");
+                    mNameView.setText(R.string.private_notification_title);
+                } else {
+                    mNameView.setText(caller.getDisplayName());
+                }
+                mNameView.setVisibility(View.VISIBLE);
+            } else {
+                mNameView.setVisibility(View.GONE);
+            }
+            if (caller != null && !isPrivacyPushEnabled()) {
+                updateCallerDetail(caller);
+            }
+        }
+        if (intent != null && intent.getBooleanExtra("auto_accept", false)) {
+            onAccept(mAcceptButton);
+        }
+        updateQuickReplyButton();
+    }
+
+    @Override
+    public void onLeaveMessage() {
+        finish();
+        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.belrazo.action.call_leave_message"));
+    }
+
+    @Override
+    public void setBrandName(String name) {
+        Log.d(TAG, "setBrandName: name={}", name);
+        if (!TextUtils.isEmpty(name) && UiConfig.isLogoMode(this) && !hasCallerDetail()) {
+            mBrandNameView.setText(name);
+            mBrandNameView.setVisibility(View.VISIBLE);
+            mBrandNameSpace.setVisibility(View.VISIBLE);
+        } else {
+            mBrandNameView.setVisibility(View.GONE);
+            mBrandNameSpace.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onCallCanceled() {
+        close();
+    }
+
+    public void close() {
+        super.finish();
+    }
+
+    @Override
+    public void dismiss() {
+        super.finish();
+    }
+
+    @Override
+    public void openBinder(UserBinder binder) {
+        ChatNavigator.openBinder(binder.getBinderId(), 0L, null);
+    }
+
+    @Override
+    public void navigateToChat(ChatObject chat) {
+        UserProfileInteractor.getInstance().checkChatPermission(granted -> openChat(chat, granted));
+    }
+
+    @Override
+    public void finish() {
+        mActive = false;
+        ((NotificationManager) getSystemService("notification")).cancel(4112);
+        super.finish();
+    }
+
+    @Override
+    public void joinMeet() {
+        navigateToMeet(this);
+        close();
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.btn_accept) {
+            onAccept(view);
+            CallNotifier.getInstance().cancel(getMeetId());
+        } else if (id == R.id.btn_decline) {
+            onDecline(view);
+            CallNotifier.getInstance().cancel(getMeetId());
+        } else if (id == R.id.btn_quick_reply) {
+            showQuickReplyMenu(view);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        handleIntent(getIntent());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        CallViewRegistry.getInstance().setView(null);
+        unregisterReceiver(mScreenOffReceiver);
+        cancelNotifications();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        Presenter presenter = mPresenter;
+        if (presenter != null) {
+            presenter.cleanup();
+            mPresenter = null;
+        }
+        AvatarLoader.clear(mAvatarView);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        Presenter presenter = mPresenter;
+        if (presenter != null) {
+            presenter.onViewDetached();
+        }
+    }
+
+    // Back and home keys are swallowed while the call screen is shown
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_HOME) {
+            return super.onKeyDown(keyCode, event);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        releaseScreenOn();
+        if (player != null && player.isPlaying()) {
+            player.pause();
+        }
+        if (vibrator.hasVibrator()) {
+            vibrator.cancel();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        keepScreenOn();
+        if (UiConfig.isVibrationEnabled(this) && vibrator.hasVibrator()) {
+            long[] pattern = {0L, 1000L, 1000L};
+            vibrator.vibrate(pattern, 0);
+        }
+        if (UiConfig.isRingtoneEnabled(this) && !LiveMeetManager.isMeetActive()) {
+            if (player != null && !player.isPlaying()) {
+                player.start();
+            }
+        }
+    }
+
+    protected void showSessionExpiredDialog(Activity activity, String userId) {
+        Log.d(TAG, "showSessionExpiredDialog: activity={}, userId={}", activity, userId);
+        if (activity == null) {
+            Log.w(TAG, "showSessionExpiredDialog: invalid context!");
+            return;
+        }
+        Intent intent = new Intent("com.belrazo.action.ACCEPT_TO_JOIN_MEET");
+        intent.setClass(this, ActivityRouter.getActivityClass(24));
+        intent.putExtra("meetId", getMeetId());
+        intent.putExtra("userId", userId);
+        CallUtil.launch(intent);
+    }
+
+    @Override
+    public void onUserJoined() {
+        Log.d(TAG, "onUserJoined: ");
+        close();
+    }
+
+    protected boolean isDetailEnabled() {
+        CallPresenter presenter = mPresenter;
+        return presenter != null && presenter.isDetailEnabled();
+    }
+
+    protected abstract void onAccept(View view);
+
+    protected abstract void hasOneOnOneChat(ApiCallback<Boolean> callback);
+
+    protected abstract String getMeetTopic();
+
+    @Override
+    public void updateTopic(String topic) {}
+
+    protected abstract void sendQuickReply(String message, boolean custom);
+
+    protected abstract String getMeetId();
+
+    protected boolean isPrivacyPushEnabled() {
+        return false;
+    }
+
+    @Override
+    public void showProgress() {}
+
+    @Override
+    public void hideProgress() {}
+
+    protected abstract void onDecline(View view);
+
+    protected abstract Contact getCaller();
+
+    protected abstract boolean isQuickReplyDisabled();
+
+    protected boolean isGroupCall() {
+        return false;
+    }
+
+    protected abstract boolean isMeetInvite();
+
+    @Override
+    public void onCallUpdated(CallObject call) {}
+
+    protected abstract boolean canReplyToCaller();
+}

@@ -1,0 +1,19 @@
+package app.datepicker;
+
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+/**
+ * Never returns 0, not even for the same day.
+ */
+public class CalendarDayComparator implements Comparator<CalendarDay>, Serializable {
+    @Override
+    public int compare(CalendarDay first, CalendarDay second) {
+        if (first.G(second))
+            return -1;
+        else
+            return 1;
+    }
+}

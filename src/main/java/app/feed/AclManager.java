@@ -1,0 +1,371 @@
+package app.feed;
+
+import android.text.TextUtils;
+
+import com.belrazo.binder.model.entity.GroupObject;
+import com.belrazo.binder.model.entity.Member;
+import com.belrazo.binder.model.entity.UserRole;
+import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Set;
+
+/**
+ * Answers permission questions by combining group settings with the user's role. Role changes go
+ * to listeners and group updates go to groupListeners.
+ */
+public final class AclManager {
+    private static final String TAG = "ACLManager";
+
+    private final Set<ChangeListener> listeners = new o.b_2<>();
+    private final Set<ChangeListener> groupListeners = new o.b_2<>();
+    private final GroupManager binder;
+    private final BinderSettingsInteractor session;
+    private UserRole permissions;
+    private GroupObject group;
+    private final BinderSettingsInteractor.StatusListener userBoardListener =
+            new BinderSettingsInteractor.StatusListener() {
+        @Override
+        public void onStatusChanged(UserRole role) {
+            permissions = role;
+            // Copies before iterating so a listener may unregister inside onChanged.
+            Collection<ChangeListener> listeners = new ArrayList<>(AclManager.this.listeners);
+            for (ChangeListener listener : listeners) {
+                listener.onChanged();
+            }
+        }
+    };
+
+    private final GroupObject.GroupListener groupListener =
+            new GroupObject.GroupListener() {
+        @Override
+        public void onGroupSubscribed() {
+        }
+
+        @Override
+        public void onGroupUpdated() {
+            // Same snapshot rule for group listeners.
+            Collection<ChangeListener> listeners = new ArrayList<>(AclManager.this.groupListeners);
+            for (ChangeListener listener : listeners) {
+                listener.onChanged();
+            }
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+        }
+    };
+
+    AclManager(GroupManager binder, BinderSettingsInteractor session) {
+        this.binder = binder;
+        // An empty object id triggers a refresh that replaces the group on success. groupListener
+        // is attached only when the group already has an object id.
+        this.group = binder.getCurrentGroup();
+        if (TextUtils.isEmpty(group.getObjectId())) {
+            binder.refreshGroup(new Callback<GroupObject>() {
+                @Override
+                public void onSuccess(GroupObject result) {
+                    group = result;
+                }
+
+                @Override
+                public void onError3(int errorCode, String errorMessage) {
+                }
+            });
+        } else {
+            group.addListener(groupListener);
+        }
+
+        this.session = session;
+        Member settings = session.getSettings();
+        // The current status is read before the status listener is attached. Later changes come
+        // through userBoardListener.
+        this.permissions = session.getBinderStatus();
+        // Missing or id-less settings trigger a refresh of the role from the group.
+        if (settings == null || TextUtils.isEmpty(settings.getUserId())) {
+            refreshUserBoard();
+        }
+        session.addStatusListener(userBoardListener);
+    }
+
+    public boolean isEnabledOrVisible() {
+        return true;
+    }
+
+    public boolean isEnabledByDefault() {
+        return true;
+    }
+
+    void reset() {
+        listeners.clear();
+        groupListeners.clear();
+        // Detaches from the group held in the field, which may differ from the one getGroup()
+        // returns now.
+        group.removeListener(groupListener);
+        session.removeStatusListener(userBoardListener);
+    }
+
+    /**
+     * Reads the current group on every call. Methods that use the group field instead keep the
+     * instance captured at construction or set by the refresh.
+     */
+    private GroupObject getGroup() {
+        return binder.getCurrentGroup();
+    }
+
+    public boolean isLocked() {
+        // Role-based queries read the latest permissions, which status changes and
+        // refreshUserBoard replace.
+        return permissions.canDownloadFile();
+    }
+
+    public boolean isArchived() {
+        return permissions.canInviteFromContact();
+    }
+
+    public boolean isPrivate() {
+        return permissions.canOwnerRemoveMember();
+    }
+
+    public boolean isDiscoverable() {
+        return group.isIdleAlertEnabled();
+    }
+
+    public boolean isSecure() {
+        return group.isCalendarEnabled();
+    }
+
+    public boolean canAddAssignees() {
+        return getGroup().isCallEnabled();
+    }
+
+    public boolean canAnnotate() {
+        return getGroup().isAcknowledgementEnabled() && permissions.canCreateAcknowledge();
+    }
+
+    public boolean canBeSearched() {
+        return permissions.canShowReadReceipt();
+    }
+
+    public boolean canComment() {
+        return permissions.canViewAllClients();
+    }
+
+    public boolean canCreateForm() {
+        return getGroup().isJumioEnabled();
+    }
+
+    public boolean canEditMembers() {
+        return permissions.canSendMessage();
+    }
+
+    public boolean canEditTitle() {
+        return getGroup().isContentLibraryEnabled();
+    }
+
+    public boolean canExport() {
+        return getGroup().isShowMeetShareScreen() && permissions.canShareFile();
+    }
+
+    public boolean canForward() {
+        return permissions.canAddSpotComment();
+    }
+
+    public boolean canHide() {
+        return permissions.canCreateLocation();
+    }
+
+    public boolean canInvite() {
+        return getGroup().isVoiceMessageEnabled() && permissions.canSendMessage();
+    }
+
+    public boolean canManageLinks() {
+        return getGroup().isMeetingFileSharingAllowed() && permissions.canShareScreen();
+    }
+
+    public boolean canPublish() {
+        return getGroup().isCallEnabled() && permissions.canStartInstantMeet();
+    }
+
+    public boolean canPrint() {
+        return getGroup().isApprovalEnabled() && permissions.canCreateApproval();
+    }
+
+    public boolean isVisibleInGroup() {
+        // With no group, only the role decides.
+        return group == null ? permissions.canShareInternally() : group.isCopyToEnabled() && permissions
+                .canShareInternally();
+    }
+
+    public boolean canReadHistory() {
+        return getGroup().isShowAddFile();
+    }
+
+    public boolean canRemove() {
+        return permissions.canStartChat() && permissions.canInviteFromContact();
+    }
+
+    public boolean canReply() {
+        return permissions.canAddFile();
+    }
+
+    public boolean canRequestReview() {
+        return getGroup().isFileRequestEnabled() && permissions.canCreateFileRequest();
+    }
+
+    public boolean canSign() {
+        return getGroup().isDocuSignEnabled() && permissions.canCreateSign();
+    }
+
+    public boolean canStream() {
+        return getGroup().isWeblinkUploadEnabled();
+    }
+
+    public boolean canSubmitRequest() {
+        return getGroup().isESignEnabled() && permissions.canCreateSign();
+    }
+
+    public boolean canTranslate() {
+        return getGroup().isVcfEnabled();
+    }
+
+    public boolean canCreateMeet() {
+        return getGroup().isCallEnabled() && getGroup().isScheduleMeetingUiEnabled() && permissions.canScheduleMeet();
+    }
+
+    public boolean canViewVersions() {
+        return getGroup().isFormEnabled() && permissions.canCreateForm();
+    }
+
+    public boolean canEditShare() {
+        return permissions.canAcceptAcd();
+    }
+
+    public void addGroupListener(ChangeListener l) {
+        groupListeners.add(l);
+    }
+
+    public void removeGroupListener(ChangeListener l) {
+        groupListeners.remove(l);
+    }
+
+    public void addListener(ChangeListener l) {
+        listeners.add(l);
+    }
+
+    public void removeListener(ChangeListener l) {
+        listeners.remove(l);
+    }
+
+    /**
+     * Prefers the group's guest role and falls back to the session status when it is null or the
+     * call fails. Listeners are not notified of this change.
+     */
+    public void refreshUserBoard() {
+        if (binder == null) {
+            return;
+        }
+        binder.getGroupObject2(new Callback<GroupObject>() {
+
+            @Override
+            public void onSuccess(GroupObject group) {
+                permissions = group.getGuestRole();
+                if (permissions == null) {
+                    permissions = session.getBinderStatus();
+                }
+            }
+
+            @Override
+            public void onError3(int errorCode, String errorMessage) {
+                permissions = session.getBinderStatus();
+            }
+        });
+    }
+
+    public boolean canUseChat() {
+        return permissions.canCreateWhiteboard();
+    }
+
+    public boolean canDownload() {
+        return permissions.canAccessBusinessDirectory();
+    }
+
+    public boolean canEditFile() {
+        return permissions.canCreateFolder();
+    }
+
+    public boolean canChangeRole() {
+        return getGroup().isShowMeetVideo() && permissions.canTurnOnCamera();
+    }
+
+    public boolean canRecordMeet() {
+        // Needs both recording enabled and auto-recording on.
+        return canUploadFiles() && isAutoRecordMeetEnable();
+    }
+
+    public boolean canSetPassword() {
+        return getGroup().isESignEnabled() && permissions.canSignFiles();
+    }
+
+    public boolean canExportAudit() {
+        return getGroup().isMeetRequestEnabled() && permissions.canCreateMeetRequest();
+    }
+
+    public boolean hasAdminRights() {
+        return permissions.canStartChat();
+    }
+
+    public boolean canUseSharing() {
+        return permissions.canCreateNote();
+    }
+
+    public long getRetentionTime() {
+        return getGroup().getEffectiveEditableInterval();
+    }
+
+    public boolean canUploadFiles() {
+        return getGroup().isRecordingMeetingsEnabled();
+    }
+
+    public boolean hasSubscription() {
+        return getGroup().isShowMeetLink();
+    }
+
+    public boolean isAutoRecordMeetEnable() {
+        boolean autoRecording;
+        // An explicit auto-recording setting takes precedence over start-with-recording.
+        if (getGroup().hasEnableMeetAutoRecording()) {
+            autoRecording = getGroup().isMeetAutoRecordingEnabled();
+            Log.d(TAG, "isAutoRecordMeetEnable enable_meet_auto_recording exist autoRecording = {}", autoRecording);
+        } else {
+            autoRecording = getGroup().isStartWithRecording();
+            Log.d(TAG, "isAutoRecordMeetEnable enable_meet_auto_recording not exist autoRecording = {}", autoRecording);
+        }
+        return autoRecording;
+    }
+
+    public boolean canSendDigest() {
+        return permissions.isTemplateOne();
+    }
+
+    public boolean canSaveTemplate() {
+        return getGroup().isShowBinderEmailAddress();
+    }
+
+    public boolean canSearchMessages() {
+        return getGroup().isShowTodo() && permissions.canCreateTodo();
+    }
+
+    public boolean canLock() {
+        return permissions.canCreateClip();
+    }
+
+    public interface ChangeListener {
+
+        void onChanged();
+    }
+
+}

@@ -1,0 +1,44 @@
+package app.feed;
+
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.interactor.BinderFeedsInteractor;
+import com.belrazo.binder.model.interactor.BinderInteractor;
+import com.belrazo.binder.model.interactor.BinderItemInteractor;
+import com.belrazo.binder.model.interactor.ResultCallback;
+
+/**
+ * Waits on one board's load. It carries the manager, the board id and the caller's callback to the
+ * interactors it creates.
+ */
+class BoardLoadCallback extends BinderInteractor.BinderListenerAdapter {
+    final GeneralSubscriptionManager manager;
+    final BinderEntity binderEntity;
+    final ResultCallback callback;
+    final String objectId;
+
+    BoardLoadCallback(GeneralSubscriptionManager manager, BinderEntity binderEntity, ResultCallback callback, String objectId) {
+        this.manager = manager;
+        this.binderEntity = binderEntity;
+        this.callback = callback;
+        this.objectId = objectId;
+    }
+
+    @Override
+    public void onOfflineChanged(boolean interactor) {
+        BinderItemInteractor binderFeedInteractor = new BinderFeedsInteractor();
+        binderFeedInteractor.addItemsListener(this.binderEntity, new FeedForwarder(this));
+        binderFeedInteractor.getItemsList(null);
+        binderFeedInteractor.queryItems(0L, 2147483647, null, new FeedCallback(this));
+        this.manager.feedSubscriptions.put(this.objectId, binderFeedInteractor);
+    }
+
+    @Override
+    public void onRequestFailed(int error, String message) {
+        // Dropping the loader lets a later fetch start the load again.
+        this.manager.feedLoaders.remove(this.objectId);
+        if (this.callback != null) {
+            this.callback.onError(error, message);
+        }
+
+    }
+}

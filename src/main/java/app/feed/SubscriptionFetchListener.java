@@ -1,0 +1,42 @@
+package app.feed;
+
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.interactor.BinderFeedsInteractor;
+import com.belrazo.binder.model.interactor.BinderInteractor;
+import com.belrazo.binder.model.interactor.BinderItemInteractor;
+import com.belrazo.binder.model.interactor.Callback;
+
+/**
+ * When the board load reports onOfflineChanged, this creates a feed interactor, subscribes
+ * FeedCallbacks, queries all feeds for the caller and stores the interactor.
+ */
+class SubscriptionFetchListener extends BinderInteractor.BinderListenerAdapter {
+    final SubscriptionManager subscriptionManager;
+    final BinderEntity binderEntity;
+    final Callback callback;
+
+    SubscriptionFetchListener(SubscriptionManager subscriptionManager1, BinderEntity feedBaseEntity1, Callback callback1) {
+        subscriptionManager = subscriptionManager1;
+        binderEntity = feedBaseEntity1;
+        callback = callback1;
+    }
+
+    @Override
+    public void onOfflineChanged(boolean offline) {
+        BinderItemInteractor interactor = new BinderFeedsInteractor();
+        interactor.addItemsListener(binderEntity, new FeedCallbacks(this));
+        interactor.getItemsList(null);
+        interactor.queryItems(0, Integer.MAX_VALUE, null, new FetchResultListener(this));
+        // Storing the interactor under the board id makes later fetchFeeds calls for this board
+        // query it directly instead of loading again.
+        subscriptionManager.feedSubscriptions.put(binderEntity.getObjectId(), interactor);
+    }
+
+    @Override
+    public void onRequestFailed(int errorCode, String errorMessage) {
+        // A failed board load reaches the caller's callback as an error.
+        if (null != callback) {
+            callback.onError(errorCode, errorMessage);
+        }
+    }
+}

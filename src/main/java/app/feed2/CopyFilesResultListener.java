@@ -1,0 +1,52 @@
+package app.feed2;
+
+import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.interactor.BinderContentInteractor;
+import com.belrazo.binder.model.interactor.BinderInteractor;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.util.Log;
+
+import java.util.List;
+
+/**
+ * The content interactor is always cleaned up. The binder interactor is cleaned up only when it
+ * was loaded for the copy (clearOnDone). Copied files are reported to the presenter.
+ */
+class CopyFilesResultListener implements Callback<List<BinderFile>> {
+
+    final CopyFilesCallback copyFilesCallback;
+    final BinderContentInteractor contentInteractor;
+    final boolean clearOnDone;
+    final BinderInteractor binderInteractor;
+
+    CopyFilesResultListener(CopyFilesCallback copyFilesCallback,
+                            BinderContentInteractor contentInteractor,
+                            boolean clearOnDone,
+                            BinderInteractor binderInteractor) {
+        this.copyFilesCallback = copyFilesCallback;
+        this.contentInteractor = contentInteractor;
+        this.clearOnDone = clearOnDone;
+        this.binderInteractor = binderInteractor;
+    }
+
+    @Override
+    public void onError(int errorCode, String message) {
+        Log.e(BinderPresenter.TAG, "copyFiles onError(), errorCode={}, message={}", errorCode, message);
+        contentInteractor.cleanup();
+        if (clearOnDone) {
+            binderInteractor.cleanup();
+        }
+    }
+
+    @Override
+    public void onSuccess(List<BinderFile> requestFiles) {
+        contentInteractor.cleanup();
+        if (clearOnDone) {
+            binderInteractor.cleanup();
+        }
+
+        if (requestFiles != null) {
+            copyFilesCallback.presenter.onFilesReady(requestFiles, null);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.leavemessage
+
+import chatmodel.SrChatInfo
+import app.ui.BaseView
+
+interface SrCreateView : BaseView {
+    fun showUnsupportedFileType()
+    fun showFileTooLarge()
+    fun showEmptyFileList()
+    /**
+     * Code 2050 is sent when a file extension is not allowed.
+     */
+    fun showError(errorCode: Int, message: String?)
+    fun setSessionExpired(isSessionExpired: Boolean)
+    fun hideProgress()
+    fun showCreated(srChatInfo: SrChatInfo)
+}

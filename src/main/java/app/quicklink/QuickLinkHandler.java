@@ -1,0 +1,17 @@
+package app.quicklink;
+
+import com.belrazo.mepsdk.binderlist.Resource;
+
+import callbacks.ResultCallback;
+
+/**
+ * Interface for quicklink handler.
+ */
+public interface QuickLinkHandler {
+
+    /**
+     * Resolves the link to open and reports it through callback, which may be null.
+     */
+    void generateLink(Resource resource, ResultCallback<String> callback);
+
+}

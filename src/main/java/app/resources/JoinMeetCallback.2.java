@@ -1,0 +1,28 @@
+package app.resources;
+
+import com.belrazo.sdk.meet.model.MeetSession;
+
+import fs.ResultCallback;
+
+/**
+ * Uses the same success and failure handling as StartMeetCallback, so joining and starting report
+ * alike.
+ */
+class JoinMeetCallback implements ResultCallback<MeetSession> {
+    final ResultCallback<Void> callback;
+
+    JoinMeetCallback(ResultCallback<Void> callback) {
+        this.callback = callback;
+    }
+
+
+    @Override
+    public void onError(int errorCode, String errorMessage) {
+        ClientInternal.handleJoinMeetFailed(errorCode, errorMessage, callback);
+    }
+
+    @Override
+    public void onSuccess(MeetSession ms) {
+        ClientInternal.handleJoinMeetSuccess(ms, callback);
+    }
+}

@@ -1,0 +1,8 @@
+package app.search;
+
+/**
+ * Single-method callback reporting a changed integer position.
+ */
+public interface PositionListener {
+    void onPositionChanged(int position);
+}

@@ -1,0 +1,20 @@
+package app.search2;
+
+import com.belrazo.binder.model.interactor.GlobalSearchInteractor;
+
+import java.util.List;
+
+import app.ui.BaseView;
+
+/**
+ * View side of paged search: loading state, no-results state and pages.
+ */
+public interface SearchListener extends BaseView {
+    void hideLoading();
+
+    void showLoadingState(int i);
+
+    void showNoResults();
+
+    void showPage(List<GlobalSearchInteractor.SearchItem> list, boolean z);
+}

@@ -1,0 +1,33 @@
+package app.servicerequest;
+
+import app.files.FileInfo;
+import app.ui.BaseView;
+import app.ui.Presenter;
+
+import com.belrazo.binder.model.entity.BinderTemplate;
+
+import java.util.Comparator;
+import java.util.List;
+
+public interface BinderContract {
+    /**
+     * Shared ordering for templates, smallest sequence first; interface fields are implicitly
+     * public static final, so this is one instance.
+     */
+    Comparator<BinderTemplate> timeComparator = EntityComparator::compareByTime;
+
+    interface BinderListener extends BaseView {
+        void onEntitiesLoaded(List<BinderTemplate> binders);
+        void onLoadStarted();
+        void onLoadComplete();
+        void onCleared();
+        void onError(int errorCode, String errorMessage);
+        void onRefreshed();
+    }
+
+    interface EntityActionListener extends Presenter<BinderListener, Void> {
+
+        void onEntityAction(BinderTemplate binderTemplate, String filter, String filterValue, List<FileInfo> files);
+    }
+
+}

@@ -1,0 +1,157 @@
+package app.settings;
+
+import android.text.TextUtils;
+
+import app.feed.CoreManager;
+import app.flags.FlagManager;
+import app.resources.ChatFeature;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.interactor.BrandingInteractorImpl;
+import com.belrazo.binder.model.interactor.SessionSettings;
+
+/**
+ * Process-wide facade over one SessionSettings store. Most getters delegate to it, and integer
+ * settings are read as flags where any nonzero value means true.
+ */
+public class AppSettings {
+    /**
+     * volatile, so the double-checked init in getInstance hands other threads a fully built
+     * instance.
+     */
+    private static volatile AppSettings _instance;
+    private SessionSettings store;
+
+    private AppSettings() {
+        store = new BrandingInteractorImpl();
+    }
+
+    public static AppSettings getInstance() {
+        // The outer check skips the lock once the instance exists. The inner check stops two
+        // threads that both saw null from each building one.
+        if (_instance == null) {
+            synchronized (AppSettings.class) {
+                if (_instance == null) {
+                    _instance = new AppSettings();
+                }
+            }
+        }
+        return _instance;
+    }
+
+    public boolean isFeatureEnabled() {
+        // The flag override wins, and short-circuiting means the store is not asked when
+        // FEATURE_OVERRIDE is on.
+        return FlagManager.getInstance().isEnabled(ChatFeature.FEATURE_OVERRIDE) || store.isFeatureEnabled();
+    }
+
+    public void addListener(EntityBase.PropertyListener propertyListener) {
+        store.addListener(propertyListener);
+    }
+
+    public void reset() {
+        if (store != null) {
+            store.clear();
+        }
+    }
+
+    public void removeListener(EntityBase.PropertyListener propertyListener) {
+        store.removeListener(propertyListener);
+    }
+
+    public void removeCallback(EntityBase.PropertyListener propertyListener) {
+        store.removeCallback(propertyListener);
+    }
+
+    public boolean isAutoJoinAudioDisabled() {
+        // The default of 1 makes a missing key read as disabled. Only an explicit 0 turns
+        // auto-join on.
+        return store.getInt("Disable_Auto_Join_Meet_Audio", 1) != 0;
+    }
+
+    public String getEndpoint() {
+        return store.getEndpoint();
+    }
+
+    public void unregisterListener(EntityBase.PropertyListener propertyListener) {
+        store.unregisterListener(propertyListener);
+    }
+
+    public String getSessionId() {
+        return store.getSessionId();
+    }
+
+    public void addObserver(EntityBase.PropertyListener propertyListener) {
+        store.addObserver(propertyListener);
+    }
+
+    public String getDisplayName() {
+        return store.getDisplayName();
+    }
+
+    public void registerObserver(EntityBase.PropertyListener propertyListener) {
+        store.registerObserver(propertyListener);
+    }
+
+    public String getDownloadLink() {
+        return store.getString("OrgConfig_DownloadLink_Android", null);
+    }
+
+    public String getCustomerUrl() {
+        return store.getCustomerUrl();
+    }
+
+    public String getSecondaryUrl() {
+        return store.getSecondaryUrl();
+    }
+
+    public String getRegion() {
+        return store.getRegion();
+    }
+
+    public String getLocale() {
+        return store.getLocale();
+    }
+
+    public boolean isNoteWatermarkShown() {
+        // The default of 0 keeps the watermark hidden unless the key is set to nonzero.
+        return store.getInt("Show_Note_Watermark", 0) != 0;
+    }
+
+    public boolean hasNoteWatermarkImage() {
+        // A missing key (null default) and an empty string both count as no image.
+        return !TextUtils.isEmpty(store.getString("Note_Watermark_Image", null));
+    }
+
+    public boolean isMeetTelephonyEnabled() {
+        return store.getInt("Enable_Meet_Telephony", 1) != 0;
+    }
+
+    public boolean isRecordingAllowed() {
+        // Comes from the current user rather than from the store settings.
+        return CoreManager.getInstance().getUserManager().getCurrentUser().isRecordingAllowed();
+    }
+
+    public boolean isMeetAudioShown() {
+        return store.getInt("Show_Meet_Audio", 1) != 0;
+    }
+
+    public boolean isPresenceIndicatorShown() {
+        return store.getInt("Show_Presence_Indicator", 1) != 0;
+    }
+
+    public boolean isGuestAccess() {
+        return CoreManager.getInstance().getUserManager().getCurrentUser().isGuest();
+    }
+
+    public boolean isShareShown() {
+        return store.getInt("Show_Share", 1) != 0;
+    }
+
+    public static void refreshWatermark() {
+        // Returns early unless the watermark is both enabled and has an image.
+        if (!AppSettings.getInstance().isNoteWatermarkShown() || !AppSettings.getInstance().hasNoteWatermarkImage()) {
+            return;
+        }
+        AppSettings.getInstance().getEndpoint();
+    }
+}

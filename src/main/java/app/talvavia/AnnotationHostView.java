@@ -1,0 +1,85 @@
+package app.talvavia;
+
+import android.graphics.RectF;
+import android.net.Uri;
+
+import app.chat.settings.ChatActionHandler;
+
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.DefaultEntity;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.EntityTree;
+import com.belrazo.meetsdk.TalvaViaComponent;
+import com.belrazo.meetsdk.MeetCallback;
+
+import meet.page.SharingPageFragment;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * File presenting component that hosts annotation pages. Asynchronous operations report their
+ * result through a MeetCallback.
+ */
+public interface AnnotationHostView extends TalvaViaComponent {
+    /**
+     * Each fragment added here should be removed with removePageListener when it goes away.
+     */
+    void addPageListener(final SharingPageFragment sharePageFragment);
+
+    void removePageListener(final SharingPageFragment sharePageFragment);
+
+    /**
+     * Callbacks pass the presenting component that raised the event.
+     */
+    interface AnnotationListener {
+        void onRefresh();
+
+        void onAnnotationAdded(TalvaViaComponent fragment);
+
+        void onAnnotationDeleted(TalvaViaComponent fragment);
+
+        void onAnnotationUpdated(TalvaViaComponent fragment, Object annotation);
+
+        void onAnnotationChanged(TalvaViaComponent fragment, Object annotation);
+
+        void onAnnotationSelected(TalvaViaComponent fragment, boolean selected, RectF boundingBox);
+
+        void onAnnotationRemoved(TalvaViaComponent fragment);
+
+        void onAnnotationDrawn(TalvaViaComponent fragment, RectF boundingBox, app.annotation.ElementType2 eType, boolean needSave);
+    }
+
+    interface CompletionListener {
+        void onComplete();
+    }
+
+    void setHostListener(ChatActionHandler mChatActionHandler);
+
+    void isReady(MeetCallback<Boolean> callback);
+
+    void renameFile(String mFileId, String mNewFileName, MeetCallback<Void> callback);
+
+    void updateTitle(String mFileId, String mNewFileName, MeetCallback<Void> callback);
+
+    void moveFile(DefaultEntity file, EntityTree dstGroup, MeetCallback<Void> callback);
+
+    void deletePage(BinderPage mBinderPage, MeetCallback<Void> callback);
+
+    void clearAll(MeetCallback<Void> callback);
+
+    void addFiles(String mFolderId, List<Document2> mFileList, MeetCallback<Void> callback);
+
+    void addAnnotationAt(long toolType, long is, String data, MeetCallback<Void> callback);
+
+    void close(MeetCallback<Void> callback);
+
+    void addPage(String serverRefOrUrl, String dataLocation, long width, long height, String eTag, Map<String, String> data, MeetCallback<Void> callback);
+
+    void uploadImage(Uri mImageUri, String type, MeetCallback<Void> callback);
+
+    /**
+     * Only the listener from the latest call receives annotation events.
+     */
+    void setListener(AnnotationListener listener);
+}

@@ -1,0 +1,8 @@
+package app.text;
+
+public class Trace {
+
+    public static void log(String message) {
+    }
+
+}

@@ -1,0 +1,17 @@
+package app.timeline
+
+import com.belrazo.mepsdk.timeline.ChatWrapper
+
+/**
+ * A ChatGroup that also carries a template name, kept apart from the group's display name.
+ */
+public class TemplateChatGroup(name: String,
+                               chats: List<ChatWrapper>,
+                               isClosed: Boolean,
+                               private val templateName: String)
+    : ChatGroup(name, chats, isClosed) {
+
+    public fun getTemplateName(): String {
+        return templateName
+    }
+}

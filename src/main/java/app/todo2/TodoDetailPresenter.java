@@ -1,0 +1,701 @@
+package app.todo2;
+
+import android.text.TextUtils;
+
+import app.feed.model.ActionResult;
+import app.feed2.BinderPresenter;
+import app.livechat.MEPChatFeed;
+import app.livechat.MEPClientDelegate;
+import app.video.TransactionListFragment;
+
+import chat.ChatMessageDraft;
+
+import com.belrazo.binder.model.Attachable;
+import com.belrazo.binder.model.entity.BaseTask;
+import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.Post;
+import com.belrazo.binder.model.entity.Task;
+import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderInteractor3;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.model.interactor.TodoInteractor;
+import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
+import com.belrazo.binder.model.interactor.TodoProfileInteractor;
+import com.belrazo.binder.model.interactor.ViewTokenInteractor;
+import com.belrazo.binder.ui.meet.ModelHolder;
+import com.belrazo.mepsdk.util2.BinderActionUtil;
+import com.belrazo.mepsdk.util2.PostActivityUtil;
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import jv.c_2;
+import jv.j_2;
+
+import mention.MentionViewModel;
+
+public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> implements BinderInteractor3.BinderListener {
+    static final String TAG26 = "c";
+    BinderInteractor3 todoInteractor;
+    /**
+     * Read when a copy succeeds, not when the copy starts. Calling setMoveMode while a copy is in
+     * flight changes whether the original is deleted.
+     */
+    boolean moveMode;
+    /**
+     * When true, onBinderLoadSuccess first swaps baseObject for the matching Task from its
+     * binder's full list before refreshing.
+     */
+    private boolean fromMyTodoList = false;
+    private BinderEntity binder;
+    private Task todoObject;
+
+    /**
+     * A workflow step is transferred by user id with an empty first name; any other task gets the
+     * current user's settings object as assignee.
+     */
+    private void reassignToMyself(Callback<Void> callback) {
+        Log.i(TAG26, "reassignActionToMyself");
+        if (((Task) this.baseObject).getWorkflowStep() != null) {
+            assignToUserId(MyProfileInteractorImpl.getInstance().getSettings().getUserId(), "", callback);
+        } else {
+            assignToUser(MyProfileInteractorImpl.getInstance().getSettings(), callback);
+        }
+    }
+
+    public void loadBinder(final String binderId) {
+        final ViewTokenInteractor interactor = new ViewTokenInteractor();
+        interactor.init(binderId);
+        interactor.readBinder(null, new Callback<BinderEntity>() {
+            @Override
+            public void onError3(int errorCode, String errorMessage) {
+                Log.e(TodoDetailPresenter.TAG26, "readBinder errorCode={}, message={}", errorCode, errorMessage);
+            }
+
+            @Override
+            public void onSuccess(BinderEntity binderEntity) {
+                TodoDetailPresenter.this.binder = binderEntity;
+                interactor.findTodoObject(((Task) TodoDetailPresenter.this.baseObject).getSequence(), new Callback<Task>() {
+                    @Override
+                    public void onError3(int errorCode, String errorMessage) {
+                        Log.e(TodoDetailPresenter.TAG26, "findTodoObject errorCode={}, message={}", errorCode, errorMessage);
+                    }
+
+                    @Override
+                    public void onSuccess(Task todoObject) {
+                        TodoDetailPresenter.this.todoObject = todoObject;
+                        if (todoObject != null) {
+                            List<Binder2> attachments = todoObject.getTodoReferences();
+                            if (TodoDetailPresenter.this.view != null) {
+                                ((TodoView) TodoDetailPresenter.this.view).showAttachments(attachments);
+                            }
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Any earlier interactor is released before a new one is created, so this field refers to
+     * exactly one bound interactor per refresh.
+     */
+    private void initTodoInteractor() {
+        if (this.baseObject == null) {
+            Log.w(TAG26, "initTodoInteractor: no base object!");
+            return;
+        }
+        if (this.todoInteractor != null) {
+            this.todoInteractor.release();
+        }
+        this.todoInteractor = createTodoInteractor();
+        this.todoInteractor.bindTodo(this.baseObject, this);
+        this.todoInteractor.setMessageSender(MEPClientDelegate.getChatContentHandler());
+        MentionViewModel liveChatListener = MEPClientDelegate.getLiveChatListener();
+        // The listener is captured once per refresh. Later changes to the live-chat listener reach
+        // this queue only after the next refresh.
+        if (liveChatListener != null) {
+            this.todoInteractor.setCommentQueue((messageDraft, attachable) -> openMeetChat(liveChatListener, messageDraft, attachable));
+        } else {
+            this.todoInteractor.setCommentQueue(null);
+        }
+        this.todoInteractor.subscribeReferences2(null);
+    }
+
+    private static void openMeetChat(MentionViewModel liveChatListener, ChatMessageDraft draft, Attachable attachable) {
+        liveChatListener.openChat(null, new MEPChatFeed(draft.getContent()), new ModelHolder(attachable));
+    }
+
+    /**
+     * The current task is shown before the interactor is rebound. Workflow steps never subscribe
+     * to activities.
+     */
+    private void refreshTodo() {
+        if (this.view != null) {
+            ((TodoView) this.view).showTodoObject((Task) this.baseObject);
+        }
+        initTodoInteractor();
+        if (!isWorkflowStep()) {
+            subscribeActivities();
+        }
+    }
+
+    private void subscribeActivities() {
+        if (this.todoInteractor != null) {
+            this.todoInteractor.subscribeActivities(new Callback<List<BinderFeed>>() {
+                @Override
+                public void onError3(int errorCode, String errorMessage) {
+                    Log.e(TodoDetailPresenter.TAG26, "subscribeActivities errorCode={}, message={}", errorCode, errorMessage);
+                }
+
+                @Override
+                public void onSuccess(List<BinderFeed> feeds) {
+                    if (TodoDetailPresenter.this.view != null) {
+                        ((TodoView) TodoDetailPresenter.this.view).showFeeds(feeds);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Documents are added first, then pages, and sent in a single call. Null or empty lists are
+     * skipped. If both are empty, only an error is logged.
+     */
+    @Override
+    protected void onFilesReady(List<Document2> documents, List<BinderPage> binderPages) {
+        Log.d(TAG26, "createAttachments()");
+        if (this.todoInteractor != null) {
+            List<EntityBase> references = new ArrayList<>();
+            if (!(documents == null || documents.isEmpty())) {
+                references.addAll(documents);
+            }
+            if (!(binderPages == null || binderPages.isEmpty())) {
+                references.addAll(binderPages);
+            }
+            if (references.isEmpty()) {
+                Log.e(TAG26, "Todo createAttachments refs can not be null");
+            } else {
+                this.todoInteractor.addReferences(references, new Callback<Void>() {
+                    @Override
+                    public void onError3(int errorCode, String errorMessage) {
+                        Log.e(TodoDetailPresenter.TAG26, "Todo createAttachments onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
+                    }
+
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        Log.i(TodoDetailPresenter.TAG26, "Todo createAttachments onCompleted called with: response = {}", aVoid);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * The share result is shown as soon as the request is issued, without waiting for the
+     * callback; a failure is only logged.
+     */
+    @Override
+    public void sendPendingMessage(String content, long replyToId, String replyToName) {
+        if (this.todoInteractor != null) {
+            this.todoInteractor.createComment2(null, null, null, content, replyToId, null, null, new Callback<Post>() {
+                @Override
+                public void onError3(int errorCode, String errorMessage) {
+                    Log.e(TodoDetailPresenter.TAG26, "Todo createComment(), errorCode={}, message={}", errorCode, errorMessage);
+                }
+
+                @Override
+                public void onSuccess(Post post) {
+                    Log.i(TodoDetailPresenter.TAG26, "Todo createComment(), completed.");
+                }
+            });
+            if (this.view != null) {
+                ((TodoView) this.view).showShareResult(null, this.members);
+            }
+        }
+    }
+
+    /**
+     * If formatting leaves "hi" unchanged, formatText is "hi" and text is "". Null or empty
+     * content skips formatting, and both stay as given.
+     */
+    @Override
+    public void sendTextMessage(String content, List<String> tagList) {
+        if (this.todoInteractor != null) {
+            String text = content;
+            String formatText = content;
+            if (!TextUtils.isEmpty(content)) {
+                // Each key is used as a regex and each value as a replaceAll replacement, so "$"
+                // and "\" in a value are special. Entries apply in map iteration order, which
+                // matters when patterns overlap.
+                for (Map.Entry<String, String> entry : TransactionListFragment.getFormatPatterns().entrySet()) {
+                    formatText = formatText.replaceAll(entry.getKey().toString(), entry.getValue().toString());
+                }
+                // The original text is only sent when formatting changed it
+                if (formatText.equals(content)) {
+                    text = "";
+                }
+            }
+            this.todoInteractor.createComment2(formatText, text, tagList, null, 0, null, null, new Callback<Post>() {
+                @Override
+                public void onError3(int errorCode, String errorMessage) {
+                    Log.e(TodoDetailPresenter.TAG26, "Todo createComment(), errorCode={}, message={}", errorCode, errorMessage);
+                }
+
+                @Override
+                public void onSuccess(Post post) {
+                    Log.i(TodoDetailPresenter.TAG26, "Todo createComment(), completed.");
+                }
+            });
+            if (this.view != null) {
+                ((TodoView) this.view).showShareResult(tagList, this.members);
+            }
+        }
+    }
+
+    /**
+     * All three attachment callbacks only ask the view to reload its attachments; the lists are
+     * logged, never used.
+     */
+    @Override
+    public void onAttachmentsDeleted(List<Binder2> binder2s) {
+        Log.i(TAG26, "onAttachmentsDeleted: attachments={}", binder2s);
+        if (this.view != null) {
+            ((TodoView) this.view).refreshAttachments();
+        }
+    }
+
+    @Override
+    public void onAttachmentsCreated(List<Binder2> binder2s) {
+        Log.i(TAG26, "onAttachmentsCreated: attachments={}", binder2s);
+        if (this.view != null) {
+            ((TodoView) this.view).refreshAttachments();
+        }
+    }
+
+    @Override
+    public void onAttachmentsUpdated(List<Binder2> binder2s) {
+        Log.i(TAG26, "onAttachmentsUpdated: attachments={}", binder2s);
+        if (this.view != null) {
+            ((TodoView) this.view).refreshAttachments();
+        }
+    }
+
+    /**
+     * Progress is shown only when an interactor exists to carry out the delete.
+     */
+    public void deleteTodo() {
+        Log.i(TAG26, "delete");
+        if (this.todoInteractor != null) {
+            showProgress();
+            this.todoInteractor.deleteTodo2(createCallback(Void.class, TAG26));
+        }
+    }
+
+    public void deleteAttachment(Binder2 binder2) {
+        Log.i(TAG26, "deleteTodoAttachment: attachment={}", binder2);
+        if (this.view != null) {
+            ((TodoView) this.view).showProgress();
+        }
+        if (this.todoInteractor != null) {
+            this.todoInteractor.removeReference(binder2, createCallback(Void.class, TAG26));
+        }
+    }
+
+    /**
+     * Only records the mode and updates the view. The copy or move itself starts when processEvent
+     * receives type 180.
+     */
+    public void setMoveMode(boolean isMoveMode) {
+        Log.i(TAG26, "copyOrMoveTo: isMove={}", Boolean.valueOf(isMoveMode));
+        this.moveMode = isMoveMode;
+        if (this.view != null) {
+            ((TodoView) this.view).showCopyOrMove(isMoveMode);
+        }
+    }
+
+    /**
+     * Types other than 180, 221 and 228 to 230 are ignored.
+     */
+    @j_2
+    public void processEvent(ActionResult event) {
+        int type = event.getType();
+        switch (type) {
+            case 180: {
+                showProgress();
+                // The event tag must be a UserBinder, or this cast throws ClassCastException.
+                UserBinder targetBinder = (UserBinder) event.getTag();
+                Log.i(TAG26, "ACTION_TODO_COPY_MOVE: targetBinder={}", targetBinder);
+                if (this.todoInteractor != null) {
+                    this.todoInteractor.copyTodo(targetBinder, new Callback<Task>() {
+                        @Override
+                        public void onError3(int errorCode, String errorMessage) {
+                            Log.e(TodoDetailPresenter.TAG26, "copyTodo: errorCode = {}, message = {}", errorCode, errorMessage);
+                            TodoDetailPresenter.this.hideProgress();
+                            TodoDetailPresenter.this.showError(errorMessage);
+                        }
+
+                        @Override
+                        public void onSuccess(Task copiedTodo) {
+                            Log.i(TodoDetailPresenter.TAG26, "copyTodo: success");
+                            if (TodoDetailPresenter.this.moveMode) {
+                                // A move is a copy followed by deleting the original
+                                TodoDetailPresenter.this.todoInteractor.deleteTodo2(new Callback<Void>() {
+                                    @Override
+                                    public void onError3(int errorCode, String errorMessage) {
+                                        Log.e(TodoDetailPresenter.TAG26, "onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
+                                        TodoDetailPresenter.this.hideProgress();
+                                        TodoDetailPresenter.this.showError(errorMessage);
+                                    }
+
+                                    @Override
+                                    public void onSuccess(Void aVoid) {
+                                        Log.i(TodoDetailPresenter.TAG26, "onCompleted called with: response = {}", aVoid);
+                                        // The moved activity is posted only after the original is
+                                        // deleted. If deletion fails, the copy already made stays
+                                        // in the target and only the error is shown.
+                                        PostActivityUtil.postTodoMovedActivity(TodoDetailPresenter.this.binderObject.getUserBinder(), targetBinder, (Task) TodoDetailPresenter.this.baseObject);
+                                        TodoDetailPresenter.this.hideProgress();
+                                        if (TodoDetailPresenter.this.view != null) {
+                                            ((TodoView) TodoDetailPresenter.this.view).onTodoChanged();
+                                            ((TodoView) TodoDetailPresenter.this.view).onCopyMoveCompleted();
+                                        }
+                                    }
+                                });
+                            } else {
+                                // A plain copy notifies onTodoCopied, not onTodoChanged or
+                                // onCopyMoveCompleted.
+                                PostActivityUtil.postTodoCopiedActivity(TodoDetailPresenter.this.binderObject.getUserBinder(), targetBinder, TodoDetailPresenter.this.baseObject);
+                                TodoDetailPresenter.this.hideProgress();
+                                if (TodoDetailPresenter.this.view != null) {
+                                    ((TodoView) TodoDetailPresenter.this.view).onTodoCopied();
+                                }
+                            }
+                        }
+                    });
+                }
+                break;
+            }
+            case 221:
+                ((TodoView) this.view).refreshAttachments();
+                break;
+            case 228:
+                Log.d(TAG26, "processEvent: ACTION_FLOW_STEP_ADDED");
+                ((TodoView) this.view).onFlowStepAdded();
+                break;
+            case 229:
+                Log.d(TAG26, "processEvent: ACTION_REGULAR_OBJECT_EDITED");
+                ((TodoView) this.view).onRegularObjectEdited();
+                break;
+            case 230:
+                Log.d(TAG26, "processEvent: ACTION_FLOW_STEP_EDITED");
+                ((TodoView) this.view).onFlowStepEdited();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onTodoError(int errorCode) {
+    }
+
+    @Override
+    public void onTodoDeleted() {
+    }
+
+    /**
+     * A reload first shows the loading state, then refreshes attachments.
+     */
+    @Override
+    public void onTodoReloaded() {
+        if (this.view != null) {
+            ((TodoView) this.view).showLoading();
+            ((TodoView) this.view).refreshAttachments();
+        }
+    }
+
+    /**
+     * A change is an assignee going to null, or a non-null assignee not equal to the current one.
+     * For example, X to null or null to X is a change; null to null, or X to an equal X, is not.
+     */
+    public void assignTo(User2 assignee) {
+        Log.i(TAG26, "assignTo: newAssignee={}, mBaseObject={}", assignee, this.baseObject);
+        if (this.todoInteractor == null || this.baseObject == null) {
+            Log.i(TAG26, "assignTo: assignee is not changed!");
+            return;
+        }
+        boolean z;
+        if ((assignee == null && ((Task) this.baseObject).getAssignee() != null) || !(assignee == null || assignee.equals(((Task) this.baseObject).getAssignee()))) {
+            z = true;
+        } else {
+            z = false;
+        }
+        Log.i(TAG26, "assignTo: changed={}", Boolean.valueOf(z));
+        if (z) {
+            // These flag values differ from the ones assignToUser passes; each call keeps its own.
+            this.todoInteractor.setAssignee(assignee, false, true, true, new Callback<Void>() {
+                @Override
+                public void onSuccess(Void vd) {
+                    Log.i(TodoDetailPresenter.TAG26, "assignTo: success");
+                    if (TodoDetailPresenter.this.view != null) {
+                        ((TodoView) TodoDetailPresenter.this.view).onAssigneeChanged();
+                    }
+                }
+
+                @Override
+                public void onError3(int errorCode, String errorMsg) {
+                    Log.e(TodoDetailPresenter.TAG26, "assignTo: errorCode={}, message={}", errorCode, errorMsg);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onCompleteTodo(final boolean isCompleted) {
+        Log.i(TAG26, "completeTodo: isCompleted={}", Boolean.valueOf(isCompleted));
+        if (isCompleted && ((Task) this.baseObject).getAssignee().isTeam()) {
+            showProgress();
+            BinderActionUtil.inviteUserToBinder(this.binderObject, MyProfileInteractorImpl.getInstance().getSettings().getUserId());
+            reassignToMyself(new Callback<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    TodoDetailPresenter.this.onCompleteTodo(true);
+                }
+
+                @Override
+                public void onError3(int errorCode, String errorMessage) {
+                    TodoDetailPresenter.this.hideProgress();
+                    Log.e(TodoDetailPresenter.TAG26, "reassignActionToMyself: errorCode={}, message={}");
+                }
+            });
+        } else {
+            // Progress is shown here only when reopening; the team path above already showed it
+            // before recursing.
+            if (!isCompleted) {
+                showProgress();
+            }
+            if (this.todoInteractor != null) {
+                this.todoInteractor.markCompleted(isCompleted, new Callback<Void>() {
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        if (TodoDetailPresenter.this.view != null) {
+                            ((TodoView) TodoDetailPresenter.this.view).hideProgress();
+                            ((TodoView) TodoDetailPresenter.this.view).updateCompletion(isCompleted);
+                        }
+                        // Publishes type 188 when completed or 189 when reopened, with the task as
+                        // tag, after the view is updated.
+                        ActionResult actionResult = new ActionResult(isCompleted ? 188 : 189);
+                        actionResult.setTag(TodoDetailPresenter.this.baseObject);
+                        c_2.c().j(actionResult);
+                    }
+
+                    @Override
+                    public void onError3(int errorCode, String errorMessage) {
+                        Log.e(TodoDetailPresenter.TAG26, "completeTodo: errorCode={}, message={}");
+                        if (TodoDetailPresenter.this.view != null) {
+                            ((TodoView) TodoDetailPresenter.this.view).hideProgress();
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * The warning is logged only when there is no interactor; the reminder is always sent with
+     * true as its second argument.
+     */
+    @Override
+    public void onCounterUpdated(long remindTime) {
+        Log.i(TAG26, "setRemindMe: timeInMillis={}", Long.valueOf(remindTime));
+        if (this.todoInteractor != null) {
+            this.todoInteractor.setReminder(remindTime, true, new Callback<Void>() {
+                @Override
+                public void onSuccess(Void vd) {
+                    Log.i(TodoDetailPresenter.TAG26, "setRemindMe: success");
+                }
+
+                @Override
+                public void onError3(int errorCode, String errorMsg) {
+                    Log.e(TodoDetailPresenter.TAG26, "setRemindMe: errorCode={}, message={}", errorCode, errorMsg);
+                }
+            });
+        } else {
+            Log.w(TAG26, "setRemindMe: remind date is not changed!");
+        }
+    }
+
+    @Override
+    public void cleanup() {
+        super.cleanup();
+    }
+
+    public void setFromMyTodoList(boolean fromMyTodoList) {
+        this.fromMyTodoList = fromMyTodoList;
+    }
+
+    /**
+     * The view's showDueDate receives the task's reminder time, not a due date.
+     */
+    @Override
+    public void onReminderChanged() {
+        if (this.view != null) {
+            ((TodoView) this.view).showDueDate(((Task) this.baseObject).getMyReminderTime());
+        }
+    }
+
+    /**
+     * Progress is hidden only on success; a failure is only logged.
+     */
+    @Override
+    public void onCounterChanged(long dueTime) {
+        if (this.todoInteractor != null) {
+            this.todoInteractor.setDueDate2(dueTime, new Callback<Void>() {
+                @Override
+                public void onSuccess(Void vd) {
+                    TodoDetailPresenter.this.hideProgress();
+                }
+
+                @Override
+                public void onError3(int errorCode, String errorMsg) {
+                    Log.e(TodoDetailPresenter.TAG26, "setDueDate errorCode = {}, message = {}", errorCode, errorMsg);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onTodoUpdated() {
+        if (this.view != null) {
+            ((TodoView) this.view).onTodoChanged();
+        }
+    }
+
+    public BinderEntity getBinder() {
+        return this.binder;
+    }
+
+    public Task getTodoObject() {
+        return this.todoObject;
+    }
+
+    @Override
+    public void onBinderLoadSuccess(boolean isFromAutoRetry) {
+        super.onBinderLoadSuccess(isFromAutoRetry);
+        Log.d(TAG26, "onBinderLoadSuccess(), mIsFromMytodoList={}", Boolean.valueOf(this.fromMyTodoList));
+        if (this.fromMyTodoList) {
+            TodoInteractor interactor = new TodoListInteractorImpl();
+            BinderEntity binder = new BinderEntity();
+            binder.setObjectId(((Task) this.baseObject).getBinderId());
+            interactor.init(binder, null);
+            interactor.retrieveAllTodoList2(new Callback<List<BaseTask>>() {
+                @Override
+                public void onSuccess(List<BaseTask> response) {
+                    Log.i(TodoDetailPresenter.TAG26, "onCompleted called with: response = {}", response);
+                    for (BaseTask todo : response) {
+                        // Only Task entries count, matched by sequence alone; the first match
+                        // wins.
+                        if ((todo instanceof Task) && todo.getSequence() == ((Task) TodoDetailPresenter.this.baseObject).getSequence()) {
+                            // baseObject must be replaced before refreshTodo, because the refresh
+                            // binds the new interactor to it.
+                            TodoDetailPresenter.this.baseObject = (Task) todo;
+                            TodoDetailPresenter.this.refreshTodo();
+                            if (TodoDetailPresenter.this.view != null) {
+                                ((TodoView) TodoDetailPresenter.this.view).showLoading();
+                            }
+                            return;
+                        }
+                    }
+                    Log.e(TodoDetailPresenter.TAG26, "Can't find the real BinderTodo");
+                }
+
+                @Override
+                public void onError3(int errorCode, String errorMessage) {
+                    Log.e(TodoDetailPresenter.TAG26, "onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
+                }
+            });
+        } else {
+            refreshTodo();
+        }
+    }
+
+    @Override
+    public void attachView(TodoView todoView) {
+        super.attachView(todoView);
+    }
+
+    public void updateComment(BinderFeed binderFeed, String content, List<String> tagList) {
+        if (binderFeed != null) {
+            String text = content;
+            String formatText = content;
+            if (!TextUtils.isEmpty(content)) {
+                for (Map.Entry<String, String> entry : TransactionListFragment.getFormatPatterns().entrySet()) {
+                    formatText = formatText.replaceAll(entry.getKey().toString(), entry.getValue().toString());
+                }
+                // The original text is only sent when formatting changed it
+                if (formatText.equals(content)) {
+                    text = "";
+                }
+            }
+            this.todoInteractor.updateComment2(binderFeed.getTodoComment(), formatText, text, tagList, null, null, new Callback<Void>() {
+                @Override
+                public void onError3(int errorCode, String errorMessage) {
+                    Log.e(TodoDetailPresenter.TAG26, "Todo updateTodoComment(), errorCode={}, message={}", errorCode, errorMessage);
+                }
+
+                @Override
+                public void onSuccess(Void aVoid) {
+                    Log.i(TodoDetailPresenter.TAG26, "Todo updateTodoComment(), completed.");
+                }
+            });
+        }
+    }
+
+    public void deleteComment3(BinderFeed binderFeed) {
+        if (binderFeed != null) {
+            this.todoInteractor.deleteComment(binderFeed.getTodoComment(), new Callback<Void>() {
+                @Override
+                public void onError3(int errorCode, String errorMessage) {
+                    Log.e(TodoDetailPresenter.TAG26, "Todo deleteComment(), errorCode={}, message={}", errorCode, errorMessage);
+                }
+
+                @Override
+                public void onSuccess(Void aVoid) {
+                    Log.i(TodoDetailPresenter.TAG26, "Todo deleteComment(), completed.");
+                }
+            });
+        }
+    }
+
+    /**
+     * Without an interactor or task the callback is never called.
+     */
+    private void assignToUser(User2 assignee, Callback<Void> callback) {
+        Log.i(TAG26, "assignToUser: newAssignee={}, mBaseObject={}", assignee, this.baseObject);
+        if (this.todoInteractor != null && this.baseObject != null) {
+            this.todoInteractor.setAssignee(assignee, true, true, false, callback);
+        }
+    }
+
+    public void assignToUserId(String userId, String firstName, Callback<Void> callback) {
+        this.todoInteractor.transferTodo(userId, firstName, callback);
+    }
+
+    /**
+     * Called on every initTodoInteractor, so each refresh gets a fresh instance; a subclass can
+     * override it to supply another interactor.
+     */
+    BinderInteractor3 createTodoInteractor() {
+        return new TodoProfileInteractor();
+    }
+}

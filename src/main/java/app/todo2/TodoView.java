@@ -1,0 +1,39 @@
+package app.todo2;
+
+import app.feed2.FeedView;
+
+import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.Task;
+
+import java.util.List;
+
+public interface TodoView extends FeedView {
+    void onAssigneeChanged();
+
+    void onCopyMoveCompleted();
+
+    void onFlowStepAdded();
+
+    void onFlowStepEdited();
+
+    void onRegularObjectEdited();
+
+    void onTodoChanged();
+
+    void onTodoCopied();
+
+    void refreshAttachments();
+
+    void showAttachments(List<Binder2> list);
+
+    void showCopyOrMove(boolean z);
+
+    /**
+     * The presenter passes the task's own reminder time here.
+     */
+    void showDueDate(long j);
+
+    void showTodoObject(Task task);
+
+    void updateCompletion(boolean z);
+}

@@ -1,0 +1,69 @@
+package binder.members;
+
+import com.belrazo.binder.model.entity.BizGroupMember;
+import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.ResourceEntry;
+import com.belrazo.binder.model.interactor.BinderAgentInteractor;
+import com.belrazo.binder.model.interactor.BinderQueryInteractor2;
+import com.belrazo.binder.model.interactor.BizGroupMemberInteractor;
+import com.belrazo.binder.model.interactor.ResultCallback;
+
+import java.util.List;
+
+/**
+ * Singleton built by the holder class on the first getInstance call, so initialisation is lazy and
+ * thread-safe.
+ */
+public class ContactRepository implements BinderAgentInteractor.BinderAgentListener {
+
+    private BinderAgentInteractor primaryRepo;
+    private BinderQueryInteractor2 secondaryRepo;
+    private BizGroupMemberInteractor groupRepo;
+
+    private ContactRepository() {
+
+    }
+
+    private static class Holder {
+        private static final ContactRepository INSTANCE = new ContactRepository();
+    }
+
+    public static ContactRepository getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    /**
+     * Tries the primary source first. It falls back to the secondary when the primary is absent or
+     * returns null, and gives null if both miss.
+     */
+    public Contact findMember(String binderId) {
+        Contact contact = primaryRepo != null ? primaryRepo.findMember(binderId) : null;
+        if (contact == null && secondaryRepo != null) {
+            contact = secondaryRepo.findMember(binderId);
+        }
+        return contact;
+    }
+
+    public void loadMembers(String binderId, ResultCallback<ResourceEntry> callback) {
+        // Without a primary source the callback is never invoked.
+        if (primaryRepo == null) {
+            return;
+        }
+        primaryRepo.loadMembers(binderId, callback);
+    }
+
+    public Contact lookupMember(String binderId) {
+        Contact contact = primaryRepo != null ? primaryRepo.lookupMember(binderId) : null;
+        if (contact == null && secondaryRepo != null) {
+            contact = secondaryRepo.lookupMember(binderId);
+        }
+        return contact;
+    }
+
+    public void loadGroupMembers(String orgId, ResultCallback<List<BizGroupMember>> callback) {
+        if (groupRepo != null) {
+            // Requests up to 100 members starting at offset 0.
+            groupRepo.fetchMembers(null, orgId, 0, 100, callback);
+        }
+    }
+}

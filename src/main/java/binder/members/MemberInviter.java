@@ -1,0 +1,34 @@
+package binder.members;
+
+import callbacks.ApiCallback;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.sdk.common.model.User;
+import com.belrazo.sdk.meet.model.Meet;
+
+import results.ApiResult;
+
+/**
+ * Invites a user to a binder or starts a meeting. Results arrive through the callback.
+ */
+public interface MemberInviter {
+    class InviteOptions {
+        public UserBinder binder;
+
+        public boolean emailEnabled;
+
+        public boolean smsEnabled;
+
+        /**
+         * Defaults to false, like the other flags.
+         */
+        public boolean silent = false;
+
+        public boolean canEdit;
+    }
+
+    void inviteMember(UserBinder binder, User user, String token, InviteOptions options,
+            ApiCallback<ApiResult> callback);
+
+    void startMeeting(Meet meet, ApiCallback<ApiResult> callback);
+}

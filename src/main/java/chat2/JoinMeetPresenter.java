@@ -1,0 +1,119 @@
+package chat2;
+
+import com.belrazo.binder.model.entity.GroupObject;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.mepsdk.alerts.Navigator;
+import com.belrazo.util.Log;
+
+import app.ApplicationDelegate;
+import app.binder.support.ErrorMapper;
+import app.branding.OrgBranding;
+import app.meet.error.MeetErrorCode;
+import app.resources.ClientInternal;
+import app.resources.MepClient;
+
+import api.ResultCallback;
+
+import sdk.errors.SdkError;
+
+/**
+ * Results go through callback2. The inherited callback is always null here.
+ */
+public class JoinMeetPresenter extends ChatTask<JoinMeetPresenter.JoinParams, Void> {
+    private ResultCallback<Void> callback2;
+
+    public JoinMeetPresenter(ResultCallback<Void> callback) {
+        super(null);
+        this.callback2 = callback;
+    }
+
+    @Override
+    public void execute(JoinParams param) {
+        // Linked clients join with only the meet id and token. Password and display name are used
+        // only on the anonymous path.
+        if (MepClient.isLinked()) {
+            ClientInternal.joinMeetWithPassword(param.meetId, param.accessToken, callback2);
+        } else {
+            LiveMeetManager.getInstance().joinSessionAsAnonymousForApp2(param.meetId, param.password, param.displayName, param.accessToken, new LiveMeetManager.JoinCallback() {
+                @Override
+                public void onJoinSuccess(String meetId) {
+                    Log.i("LinkWithAccessToken", "onMeetJoined: meetId={}", meetId);
+                    // Cached branding is dropped once the meet is joined, before the group is
+                    // loaded.
+                    OrgBranding.getInstance().clearCache();
+                    // The group load does not change the outcome. Both branches open the meet
+                    // screen and report success.
+                    MyProfileInteractorImpl.getInstance().loadGroup(null, new Callback<GroupObject>() {
+                        @Override
+                        public void onSuccess(GroupObject group) {
+                            Navigator.openLiveMeetMode2Default(ApplicationDelegate.getContext(), null);
+                            if (callback2 != null) {
+                                callback2.onSuccess(null);
+                            }
+                        }
+
+                        @Override
+                        public void onError3(int errorCode, String message) {
+                            Log.e("LinkWithAccessToken", "fetchMockOrgId: errorCode={}, message={}", errorCode, message);
+                            Navigator.openLiveMeetMode2Default(ApplicationDelegate.getContext(), null);
+                            if (callback2 != null) {
+                                callback2.onSuccess(null);
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void onJoinStateChanged(LiveMeetManager.JoinWaitState state) {
+                }
+
+                @Override
+                public void onJoinFailed(int errorCode, String message) {
+                    // Known join failures map to specific meet errors, and any other code goes
+                    // through the generic SDK status mapping.
+                    if (errorCode == 60020) {
+                        if (callback2 != null) {
+                            MeetErrorCode error = MeetErrorCode.MEPMeetEndedError;
+                            callback2.onError(error.getCode(), error.getMessage());
+                        }
+                    } else if (errorCode == 60030) {
+                        // MEPIncorrectMeetPasswordError
+                        if (callback2 != null) {
+                            MeetErrorCode error = MeetErrorCode.MEPIncorrectMeetPasswordError;
+                            callback2.onError(error.getCode(), error.getMessage());
+                        }
+                    } else if (errorCode == 60050) {
+                        if (callback2 != null) {
+                            // MEPMeetLockedError
+                            callback2.onError(MeetErrorCode.MEPMeetLockedError.getCode(), MeetErrorCode.MEPMeetLockedError.getMessage());
+                        }
+                    } else if (errorCode == 2085 || errorCode == 2082 || errorCode == 2083) {
+                        // MEPPermissionError
+                        if (callback2 != null) {
+                            // Permission failures keep the server's message rather than the enum's
+                            // message.
+                            callback2.onError(MeetErrorCode.MEPPermissionError.getCode(), message);
+                        }
+                    } else {
+                        if (callback2 != null) {
+                            callback2.onError(ClientInternal.mapErrorCode(ErrorMapper.mapStatusCode(SdkError.fromCode(errorCode))), message);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * This is a mutable holder that the caller fills before execute, which reads the fields
+     * directly.
+     */
+    public static class JoinParams {
+        public String meetId;
+        public String password;
+        public String displayName;
+        public String accessToken;
+    }
+}

@@ -1,0 +1,10 @@
+package com.belrazo.binder.model
+
+/**
+ * Declaration order fixes each ordinal, so reordering changes ordinal and compareTo results.
+ */
+enum class ExecutionMode {
+    SEQUENTIAL,
+
+    PARALLEL
+}

@@ -1,0 +1,9 @@
+package com.belrazo.binder.model;
+
+/**
+ * Declaration order fixes ordinal() and compareTo results, so reordering changes both.
+ */
+public enum ViewMode {
+    TILE,
+    LIST
+}

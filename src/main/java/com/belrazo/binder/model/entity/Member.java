@@ -1,0 +1,214 @@
+package com.belrazo.binder.model.entity;
+
+import android.text.TextUtils;
+
+import com.belrazo.binder.model.FileTransferCallbackAdapter;
+import com.belrazo.binder.model.interactor.BrandingInteractorImpl;
+import com.belrazo.binder.model.interactor.OutOfOfficeInteractor;
+
+import apimodel.ApiResponse;
+
+import java.util.UUID;
+
+/**
+ * Profile of a signed-in member. Most getters read a named property each call; a few cache or fall
+ * back.
+ */
+public class Member extends Contact {
+    private String userId2;
+    private Integer memberType2;
+
+    @Override
+    public int getMemberType() {
+        // Cached on first read and never re-read, so later changes to member_type are not seen by
+        // this instance.
+        if (memberType2 == null) {
+            memberType2 = getInt("member_type");
+        }
+        return memberType2;
+    }
+
+    @Override
+    public String getUserId() {
+        // Re-read while the cached id is null or empty; once non-empty it stays fixed.
+        if (TextUtils.isEmpty(userId2)) {
+            userId2 = getString("user_id");
+        }
+
+        return userId2;
+    }
+
+    @Override
+    public String getUserGroupId() {
+        return super.getString("org_id");
+    }
+
+    @Override
+    public boolean isDisabled() {
+        return super.getBoolean("is_disabled");
+    }
+
+    public boolean hasReadReceipt() {
+        String userGroupId = getUserGroupId();
+        // Without an org id the client is never asked and the answer is false.
+        if (TextUtils.isEmpty(userGroupId)) {
+            return false;
+        }
+        return client.validate(userGroupId, "", "has_read_receipt");
+    }
+
+    public int getBadgeNumberActive() {
+        return getInt("badge_number_active");
+    }
+
+    @Override
+    public void loadPicture2x(PropertyListener listener) {
+        // Each call downloads to a new random path, so repeated calls never share a destination.
+        super.retrieveProperty("picture2x", UUID.randomUUID().toString(),//
+            new FileTransferCallbackAdapter("picture2x", listener) {
+                @Override
+                public void onError(ApiResponse resp, String msg) {
+                    super.onError(resp, msg);
+                    resp.isFinished();
+                }
+            });
+    }
+
+    public int getBadgeNumberInactive() {
+        return getInt("badge_number_inactive");
+    }
+
+    @Override
+    public void loadPicture4x(PropertyListener listener) {
+        super.retrieveProperty("picture4x", UUID.randomUUID().toString(),//
+            new FileTransferCallbackAdapter("picture4x", listener) {
+                @Override
+                public void onError(ApiResponse resp, String msg) {
+                    super.onError(resp, msg);
+                    resp.isFinished();
+                }
+            });
+    }
+
+    public String getInitialsText() {
+        return super.getString("initials_text");
+    }
+
+    public String getLegalName() {
+        return super.getString("legal_name");
+    }
+
+    public String getBusyTime() {
+        return super.getString("busy_time");
+    }
+
+    @Override
+    public boolean isMyself2() {
+        return super.getBoolean("is_myself");
+    }
+
+    public String getOutOfOfficeBackupUserId() {
+        return getString("out_of_office_backup_user_id");
+    }
+
+    public long getOutOfOfficeEndTime() {
+        return getLong2("out_of_office_end_time");
+    }
+
+    public OutOfOfficeInteractor.MessageData getOutOfOfficeMessage() {
+        return OutOfOfficeInteractor.MessageData.parse(getString("out_of_office_message"));
+    }
+
+    @Override
+    public String getUniqueId() {
+        return super.getString("unique_id");
+    }
+
+    public long getOutOfOfficeStartTime() {
+        return getLong2("out_of_office_start_time");
+    }
+
+    public String getQrToken() {
+        return getString("qr_token");
+    }
+
+    public long getAppproxyServerTime() {
+        return getLong2("appproxy_server_time");
+    }
+
+    @Override
+    public String getTitle() {
+        return super.getString("title");
+    }
+
+    public String getSignature() {
+        return super.getString("signature");
+    }
+
+    public int getSignatureStyle() {
+        return getInt("signature_style");
+    }
+
+    public long getTimelineBottomFeedTimestamp() {
+        return super.getLong2("timeline_bottom_feed_timestamp");
+    }
+
+    public long getNotificationAccessedTime() {
+        return getLong2("notification_accessed_time");
+    }
+
+    public String getCurrentUserToken() {
+        return super.getString("current_user_token");
+    }
+
+    @Override
+    public String getOrgName() {
+        // For branding
+        BrandingInteractorImpl interactor = new BrandingInteractorImpl();
+        String brandName = interactor.getString("OrgConfig_BrandName", null);
+        // The interactor is created per call and cleared right after the single read.
+        interactor.clear();
+
+        if (!TextUtils.isEmpty(brandName)) {
+            return brandName;
+        }
+
+        return super.getString("org_name");
+    }
+
+    public boolean hasInitials() {
+        return super.getBoolean("has_initials");
+    }
+
+    public boolean hasSignature() {
+        return super.getBoolean("has_signature");
+    }
+
+    public boolean isAdmin() {
+        // Member type 3 is the only value treated as admin.
+        return (getMemberType() == 3);
+    }
+
+    @Override
+    public String getPicture2x() {
+        return super.getString("picture2x");
+    }
+
+    @Override
+    public String getPicture4x() {
+        return super.getString("picture4x");
+    }
+
+    @Override
+    public int getRank() {
+        int presenceStatus = getInt("presence_status");
+        // Presence 666 defers to the inherited rank; any other presence value is returned as the
+        // rank.
+        return presenceStatus == 666 ? super.getRank() : presenceStatus;
+    }
+
+    @Override
+    public String getName() {
+        return super.getString("name");
+    }
+}

@@ -1,0 +1,22 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.entity.ResourceEntry;
+import com.belrazo.binder.model.entity.User2;
+import rpc.BinderService;
+
+/**
+ * init takes the BinderService to use. release ends that use.
+ */
+public interface BinderAgentInteractor {
+    /**
+     * No callbacks are declared yet.
+     */
+    public interface BinderAgentListener {
+    }
+
+    public void init(BinderService binderService, BinderAgentListener listener);
+    public void release();
+    public User2 getUser(String userId);
+    public User2 findUser(String uniqueId);
+    public void fetchResource(String id, Callback<ResourceEntry> callback);
+}

@@ -1,0 +1,37 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.EntityBase;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Loads binder feeds and reports changes as lists. Feeds can be deleted either by sequence or by
+ * id.
+ */
+public interface BinderContentInteractor {
+    interface ContentActionListener {
+        void onAdded(List<BinderFeed> binderFeeds);
+
+        void onUpdated(List<BinderFeed> binderFeeds);
+
+        void onRemoved(List<BinderFeed> binderFeeds);
+    }
+
+    void fetchContents(final ResultCallback<List<BinderFeed>> callback, boolean force);
+
+    void clear();
+
+    <T extends EntityBase> void observe(final T entity, final ContentActionListener listener);
+
+    /**
+     * Results come back as a map from Long keys to lists of feeds.
+     */
+    void fetchByRange(final ResultCallback<HashMap<Long, List<BinderFeed>>> callback, long binderFeedHistorySequence, long binderFeedSequenceBefore);
+
+    void deleteFeed(long feedSequence, ResultCallback<Void> callback);
+
+    void deleteById(String feedId, ResultCallback<Void> callback);
+
+}

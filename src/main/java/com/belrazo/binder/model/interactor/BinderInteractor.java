@@ -1,0 +1,475 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.ApprovalStatus;
+import com.belrazo.binder.model.SyncState;
+import com.belrazo.binder.model.entity.BinderTransaction;
+import com.belrazo.binder.model.entity.BizGroupMember;
+import com.belrazo.binder.model.entity.BoardItem;
+import com.belrazo.binder.model.entity.BoardUser;
+import com.belrazo.binder.model.entity.Bot;
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Folder;
+import com.belrazo.binder.model.entity.KeyValue;
+import com.belrazo.binder.model.entity.SessionRoster;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.Workflow;
+import com.belrazo.binder.model.vo.InviteesVO;
+
+import app.feed.RepositoryListener;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Most operations report through a ResultCallback instead of returning a value. Only getters such
+ * as getItems, getCachedItems, getMembers, getMemberById, getBinderInfo, getUserBinder,
+ * getBinderId and hasPendingUpdates answer synchronously.
+ */
+public interface BinderInteractor {
+    void setLoadListener(LoadListener listener);
+
+    /**
+     * Plain mutable holder with public fields and no constructor. An unset instance has a null
+     * item, timestamp 0 and flag false, so receivers of onItemChanged or loadItemChanges should
+     * check item before use.
+     */
+    class ItemUpdate {
+        public BoardUser item;
+        public long timestamp;
+        public boolean flag;
+    }
+
+    /**
+     * All seventeen callbacks are abstract. A method added here must also be added to
+     * BinderListenerAdapter, or that concrete class stops compiling. EmptyBinderListener is
+     * abstract, so it would pass the gap on to its subclasses instead.
+     */
+    interface BinderListener {
+        void onItemsLoaded(final List<BoardUser> items);
+
+        void onBinderOpened();
+
+        void onBinderClosed();
+
+        void onSyncStarted();
+
+        void onSyncFinished();
+
+        void onOfflineChanged(boolean offline);
+
+        void onItemsUpdated(List<BoardUser> items);
+
+        void onConnected();
+
+        void onRequestFailed(int code, String msg);
+
+        void onItemProgress(BoardUser item, long progress);
+
+        void onRefresh();
+
+        void onRequestWarning(int code, String msg);
+
+        void onStatusChanged(int status);
+
+        void onItemChanged(ItemUpdate update);
+
+        void onRequestCanceled(int code, String msg);
+
+        void onItemsDeleted(List<BoardUser> items);
+
+        void onCompleted2();
+    }
+
+    /**
+     * Item, transaction, page and comment listeners share the same added, removed and changed
+     * shape. Each delivers a batch as a list rather than one entity per call.
+     */
+    interface ItemListener {
+        void onItemsAdded(List<BoardUser> items);
+
+        void onItemsRemoved(List<BoardUser> items);
+
+        void onItemsChanged(List<BoardUser> items);
+    }
+
+    interface TransactionListener {
+        void onTransactionsCreated(List<BinderTransaction> transactions);
+
+        void onTransactionsDeleted(List<BinderTransaction> transactions);
+
+        void onTransactionsUpdated(List<BinderTransaction> transactions);
+    }
+
+    interface PageListener {
+        void onPagesAdded(List<SessionRoster> items);
+
+        void onPagesRemoved(List<SessionRoster> items);
+
+        void onPagesChanged(List<SessionRoster> items);
+    }
+
+    interface CommentListener {
+        void onCommentsAdded(List<KeyValue> items);
+
+        void onCommentsRemoved(List<KeyValue> items);
+
+        void onCommentsChanged(List<KeyValue> items);
+    }
+
+    /**
+     * Concrete no-op for every BinderListener callback, including onOfflineChanged. It can be
+     * instantiated or subclassed anonymously to handle only the events of interest.
+     */
+    class BinderListenerAdapter implements BinderListener {
+        @Override
+        public void onItemsLoaded(final List<BoardUser> items) {
+        }
+
+        @Override
+        public void onBinderOpened() {
+        }
+
+        @Override
+        public void onBinderClosed() {
+        }
+
+        @Override
+        public void onSyncStarted() {
+        }
+
+        @Override
+        public void onSyncFinished() {
+        }
+
+        @Override
+        public void onOfflineChanged(boolean offline) {
+        }
+
+        @Override
+        public void onItemChanged(ItemUpdate update) {
+
+        }
+
+        @Override
+        public void onConnected() {
+
+        }
+
+        @Override
+        public void onItemsUpdated(List<BoardUser> items) {
+
+        }
+
+        @Override
+        public void onRequestFailed(int code, String msg) {
+        }
+
+        @Override
+        public void onItemProgress(BoardUser item, long progress) {
+
+        }
+
+        @Override
+        public void onRequestWarning(int code, String msg) {
+
+        }
+
+        @Override
+        public void onRequestCanceled(int code, String msg) {
+
+        }
+
+        @Override
+        public void onStatusChanged(int status) {
+
+        }
+
+        @Override
+        public void onRefresh() {
+
+        }
+
+        @Override
+        public void onItemsDeleted(List<BoardUser> items) {
+
+        }
+
+        @Override
+        public void onCompleted2() {
+
+        }
+    }
+
+    // Leaves onOfflineChanged to subclasses.
+    abstract class EmptyBinderListener implements BinderListener {
+        /**
+         * Being abstract, the class cannot be instantiated with new alone. An anonymous subclass
+         * compiles only once it supplies onOfflineChanged.
+         */
+        @Override
+        public void onItemsLoaded(final List<BoardUser> items) {
+        }
+
+        @Override
+        public void onBinderOpened() {
+        }
+
+        @Override
+        public void onBinderClosed() {
+        }
+
+        @Override
+        public void onSyncStarted() {
+        }
+
+        @Override
+        public void onSyncFinished() {
+        }
+
+        @Override
+        public void onItemChanged(ItemUpdate update) {
+
+        }
+
+        @Override
+        public void onItemsUpdated(List<BoardUser> items) {
+
+        }
+
+        @Override
+        public void onConnected() {
+
+        }
+
+        @Override
+        public void onRequestFailed(int code, String msg) {
+
+        }
+
+        @Override
+        public void onItemProgress(BoardUser item, long progress) {
+
+        }
+
+        @Override
+        public void onRequestWarning(int code, String msg) {
+
+        }
+
+        @Override
+        public void onRequestCanceled(int code, String msg) {
+
+        }
+
+        @Override
+        public void onStatusChanged(int status) {
+
+        }
+
+        @Override
+        public void onRefresh() {
+
+        }
+
+        @Override
+        public void onItemsDeleted(List<BoardUser> items) {
+        }
+
+        @Override
+        public void onCompleted2() {
+
+        }
+    }
+
+    /**
+     * All three callbacks take no arguments, so onError carries no code or message, unlike
+     * BinderListener.onRequestFailed.
+     */
+    interface LoadListener {
+        void onSuccess();
+
+        void onLoading();
+
+        void onError();
+    }
+
+    boolean hasPendingUpdates();
+
+    /**
+     * The parameter is named like its type, here and in the transaction methods below. Inside an
+     * implementing method a bare Document2 in expression position resolves to the parameter, so
+     * static members of the type need the fully qualified name.
+     */
+    void requestSignature(Document2 Document2, boolean isSync, String message, ResultCallback<SignatureFile> resultCallback);
+
+    void loadAccount(String userId, ResultCallback<SyncState> resultCallback);
+
+    /**
+     * final on a parameter of an interface method has no effect on implementations, which may
+     * declare it either way.
+     */
+    void moveItems(List<SessionRoster> items, ApprovalStatus approvalStatus, final ResultCallback<Void> callback);
+
+    /**
+     * The trailing booleans are positional. Swapping addMember, isTodo or sort still compiles, so
+     * check argument order at every call site.
+     */
+    void inviteMembers3(InviteesVO invitees, int role, String message, boolean addMember, boolean isTodo, boolean sort, final ResultCallback<Void> callback);
+
+    /**
+     * The five lists and the int role come before three booleans, and all are positional. A swap
+     * between lists of the same type, or between addMember, sort and chat, compiles unnoticed.
+     */
+    void updateBinderMembers(List<String> userIds,List<String> emails,List<String> groupIds,List<String> sessionIds,List<Map<String,Object>>metaDatas,int role, String message,
+                             boolean addMember, boolean sort,boolean chat, ResultCallback<Void> callback);
+
+    void resendInvite(InviteesVO invitees, int role, String message, boolean addMember, boolean isTodo, final ResultCallback<Void> callback);
+
+    void fetchItemInfo(EntityBase item, ResultCallback<BoardItem> resultCallback);
+
+    void fetchGroupMember(BoardUser item, boolean sync, ResultCallback<BizGroupMember> resultCallback);
+
+    void setOffline(boolean offline);
+
+    void shareBinder(List<String> emailAddressList, boolean isTodo, boolean addMember, boolean sort, ResultCallback<Void> callback);
+
+    void inviteGuests(InviteesVO invitees, int role, String message, boolean addMember, ResultCallback<Void> callback);
+
+    void getSharedLink(String permissions, ResultCallback<String> callback);
+
+    void saveBinderSettings(Map<String, String> paramMap, ResultCallback<Void> callback);
+
+    List<BoardUser> getCachedItems();
+
+    void loadBinderConfig(ResultCallback<Map<String, Object>> callback);
+
+    void updateBinderSettings(Map<String, String> paramMap, ResultCallback<Void> callback);
+
+    void loadBinderName(ResultCallback<String> callback);
+
+    void setItemPosition(BoardUser entry, int index, boolean animation, ResultCallback<Void> callback);
+
+    void updateBinderTitle(String binderId, String title, ResultCallback<Void> callback);
+
+    void loadPages(String binderId, final ResultCallback<List<SessionRoster>> callback);
+
+    void bindItemView(FileItem item, RecordingUrlCallback callback);
+
+    void reloadBinder(ResultCallback<Void> resultCallback);
+
+    void moveToFolder(BinderFeed item, ResultCallback<Void> callback);
+
+    void updateTags(List<String> keys, List<String> values, ResultCallback<Void> callback);
+
+    void getMemberCounts(UserBinder item, List<String> types, boolean sort, ResultCallback<Map<String, Integer>> callback);
+
+    void transferMember(FileItem item, UserBinder userBinder, Folder folder, String message, final ResultCallback<Void> callback);
+
+    void updateProfile(String firstName, String lastName, String pin, String message, final ResultCallback<Void> callback);
+
+    void fetchPageInfo(EntityBase adHocPage, int index, ResultCallback<BoardItem> callback);
+
+    void unsubscribeItems(RepositoryListener<BoardUser> listener);
+
+    void syncBinder(ResultCallback<Void> callback);
+
+    void loadBinder(ResultCallback<Void> callback);
+
+    void loadTransactions(ResultCallback<List<BinderTransaction>> callback);
+
+    void updateTransaction(Document2 Document2, String title, String flag, boolean sort, ResultCallback<Void> callback);
+
+    void fetchBinderDetails(String binderId, String token, ResultCallback<Workflow> resultCallback);
+
+    void updateMemberRole(String binderId, String token, String userId, ResultCallback<Void> callback);
+
+    void joinBinder(String binderId, ResultCallback<Void> callback);
+
+    void sendItemUpdate(BoardItem item, ResultCallback<Void> callback);
+
+    void loadAllItems(ResultCallback<List<BoardUser>> callback);
+
+    void saveItem(BoardUser entry, ResultCallback<Void> callback);
+
+    void removeBinder(String binderId, ResultCallback<Void> callback);
+
+    void loadComments(ResultCallback<List<KeyValue>> callback);
+
+    /**
+     * No per-listener removal is declared for item, page, binder, transaction or comment
+     * listeners. clearListeners is the only removal method this interface offers.
+     */
+    void addItemListener(ItemListener listener);
+
+    void loadItemEntry(String chatId, long uid, ResultCallback<EntityBase> callback);
+
+    void deleteItem(BoardUser entry, ResultCallback<Void> callback);
+
+    void loadItemChanges(BinderFeed entry, ResultCallback<List<ItemUpdate>> callback);
+
+    void leaveBinder(final String binderId, ResultCallback<Void> callback);
+
+    void renameItem(String binderId, String name, ResultCallback<Void> callback);
+
+    void loadFilteredItems(boolean isTodo, ResultCallback<List<BoardUser>> callback);
+
+    void loadList(ResultCallback<List<SessionRoster>> callback);
+
+    void loadRecentItems(ResultCallback<List<BoardUser>> callback);
+
+    void removeTransaction(Document2 Document2, ResultCallback<Void> callback);
+
+    void deleteTransaction(Document2 Document2, String binderId, ResultCallback<Void> callback);
+
+    void cancelTransaction(Document2 Document2, String binderId, ResultCallback<Void> callback);
+
+    void disconnect();
+
+    void addPageListener(PageListener listener);
+
+    void loadFilteredList(boolean isTodo, ResultCallback<List<BoardUser>> callback);
+
+    void loadPendingItems(ResultCallback<List<BoardUser>> callback);
+
+    void loadUserBinder(UserBinder binder, ResultCallback<SyncState> callback);
+
+    void addBinderListener(BinderListener listener);
+
+    List<FileItem> getMembers();
+
+    void updateShareSettings(String title, String body, String summary, ResultCallback<Void> callback);
+
+    String getBinderId();
+
+    void loadBinderItems(ResultCallback<List<BoardUser>> callback);
+
+    BinderEntity getBinderInfo();
+
+    List<BoardUser> getItems();
+
+    void addTransactionListener(TransactionListener listener);
+
+    void updateMemberStatus(int type, String binderId, String token, boolean isEmpty, ResultCallback<Void> resultCallback);
+
+    void addMembers(FileItem item, List<String> userIds, String message, ResultCallback<Void> callback);
+
+    void subscribeItems(RepositoryListener<BoardUser> listener);
+
+    /**
+     * Looks members up by a numeric id, while the other member operations here take String ids.
+     */
+    FileItem getMemberById(long userId);
+
+    void addBinderListener(BinderListener listener, CommentListener commentListener);
+
+    void loadTemplates(ResultCallback<List<Bot>> callback);
+
+    void clearListeners();
+
+    UserBinder getUserBinder();
+}

@@ -1,0 +1,237 @@
+package com.belrazo.binder.model.interactor;
+
+import app.chat.settings.ActionDispatcher;
+import com.belrazo.binder.model.ConfirmationListener;
+import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.ObjectRef;
+import com.belrazo.binder.model.entity.Post;
+import com.belrazo.binder.model.entity.Task;
+import com.belrazo.binder.model.entity.UserBinder;
+
+import java.util.List;
+
+import chat.ChatInfo;
+import draft.ChatMessageDraft;
+
+/**
+ * The interaction between the app's data model and their backend service for managing the binders.
+ */
+public interface BinderInteractor3 {
+
+    /**
+     * Takes no arguments, so it applies to everything this instance has set up, including
+     * listeners and subscriptions.
+     */
+    void release();
+
+    /**
+     * Replaces any dispatcher set earlier. Only one is held at a time.
+     */
+    void setActionDispatcher(ActionDispatcher dispatcher);
+
+    /**
+     * Synchronizes the feeds.
+     * @param callback The callback fired when the request completes.
+     */
+    void syncFeeds(ResultCallback<Void> callback);
+
+    /**
+     * Enables or disables notifications.
+     *
+     * @param enabled  Whether notifications are enabled.
+     * @param callback The callback fired when the request completes.
+     */
+    void setNotificationsEnabled(boolean enabled, ResultCallback<Void> callback);
+
+    /**
+     * Receives binder and feed changes as lists, plus signals for sync progress. subscribeTask
+     * also reports through this type.
+     */
+    interface BinderListener {
+    /**
+     * Tells the callback listener that binders are changed.
+     *
+     * @param binders The changed binders.
+     */
+    void onBindersChanged(final List<Binder2> binders);
+
+    /**
+     * Tells the callback listener that binders are added.
+     *
+     * @param binders The added binders.
+     */
+    void onBindersAdded(final List<Binder2> binders);
+
+    /**
+     * Tells the callback listener that binders are removed.
+     *
+     * @param binders The removed binders.
+     */
+    void onBindersRemoved(final List<Binder2> binders);
+
+        /**
+         * These mirror the binder callbacks, split the same way into changed, added and removed.
+         */
+        void onFeedsChanged(List<BinderFeed> feeds);
+
+        void onFeedsAdded(List<BinderFeed> feeds);
+
+        void onFeedsRemoved(List<BinderFeed> feeds);
+
+
+        /**
+         * The sync signals carry no data. Changed content arrives only through the list callbacks.
+         */
+        void onSyncStarted();
+
+        void onSyncFinished();
+
+        void onSyncFailed();
+    }
+    
+
+    /**
+     * Loads the feeds.
+     *
+     * @param callback The callback with the feeds.
+     */
+    void loadFeeds(ResultCallback<List<BinderFeed>> callback);
+
+    /**
+     * Loads the binders.
+     *
+     * @param callback The callback with the binders.
+     */
+    void loadBinders(ResultCallback<List<Binder2>> callback);
+
+    /**
+     * Typed on ChatMessageDraft, the same draft type that createPost and postMessage accept.
+     */
+    void addConfirmationListener(ConfirmationListener<ChatMessageDraft> listener);
+
+    /**
+     * Updates the properties of the given contact.
+     *
+     * @param contact  The instance of the contact object which has the updated properties.
+     * @param undo     true to revert the marked contact to his/her original status.
+     * @param callback The callback to notify the request results.
+     */
+    void updateContact(Contact contact, boolean undo, boolean binderized, boolean unBinderized,
+                       ResultCallback<Void> callback);
+
+
+    /**
+     * Sets the specified user's binder state (e.g., favorite, active).
+     *
+     * @param userBinderId The ID of the user binder.
+     * @param fav
+     * @param activate
+     * @param callback     The callback to notify the request results.
+     */
+    void setBinderState(String userBinderId, boolean fav, boolean activate, ResultCallback<Void> callback);
+
+    /**
+     * Addressed by user-binder id, like setBinderState, not by the binder object.
+     */
+    void renameBinder(String userBinderId, String name, ResultCallback<Void> callback);
+
+    /**
+     * Creates a todo.
+     *
+     * @param binder               The binder of the todo.
+     * @param name                 Name of the todo.
+     * @param todoId               ID of the todo.
+     * @param callback             The callback with the created todo.
+     */
+    void createTask(BinderEntity binder, String name, String todoId, boolean allowIndividualDrawing,
+                    ResultCallback<Task> callback);
+
+    /**
+     * Subscribes to the specified todo.
+     *
+     * @param todo     The target todo.
+     * @param listener The listener who listens all the callbacks.
+     */
+    void subscribeTask(Task todo, BinderListener listener);
+
+    /**
+     * The result is delivered as a Task.
+     */
+    void openBoard(UserBinder userBinder, ResultCallback<Task> callback);
+
+    /**
+     * Updates the specified binder.
+     *
+     * @param binder   The binder we want to update.
+     * @param callback The callback fired when the request completes.
+     */
+    void updateBinder(Binder2 binder, ResultCallback<Void> callback);
+
+    /**
+     * Creates a new post.
+     *
+     * @param name     Name of the post.
+     * @param text
+     * @param url
+     * @param flags
+     * @param doc
+     * @param callback The callback with the created post.
+     */
+    void createPost(String name, String text, List<String> mentionIds, String url, long flags,
+                    ChatInfo doc, ChatMessageDraft draft, ResultCallback<Post> callback);
+
+    /**
+     * Posts a chat message.
+     *
+     * @param post     The post we want to post chat to.
+     * @param url      The audio url.
+     * @param doc      The attached ChatInfo object.
+     * @param callback The callback fired when the request completes.
+     */
+    void postMessage(Post post, String text, String url, List<String> mentionIds, ChatInfo doc, ChatMessageDraft draft, ResultCallback<Void> callback);
+
+    /**
+     * Updates the specified chat message.
+     *
+     * @param post     The chat message we want to update.
+     * @param callback The callback fired when the request completes.
+     */
+    void updatePost(Post post, ResultCallback<Void> callback);
+
+    /**
+     * Removes the given items.
+     *
+     * @param items    The list of the entity items to be removed.
+     * @param callback The callback fired when the request completes.
+     */
+    void removeItems(List<ObjectRef> items, ResultCallback<Void> callback);
+
+    /**
+     * Mark feed as open or closed.
+     * @param feed
+     * @param open
+     * @param callback The callback fired when the request completes.
+     */
+    void updateItems(List<ObjectRef> feed, boolean open, ResultCallback<Void> callback);
+
+    /**
+     * The feed calls below address a feed by numeric id. updateItems and removeItems take
+     * ObjectRef lists instead.
+     */
+    void markFeedRead(long feedId, boolean read, ResultCallback<Void> callback);
+
+    void updateFeed(long feedId, ResultCallback<Void> callback);
+
+    /**
+     * Both flags are sent together, so each call restates both options.
+     */
+    void updateOptions(boolean primaryFlag, boolean secondaryFlag, ResultCallback<Void> callback);
+
+    /**
+     * One call changes a single feed, named by feedId.
+     */
+    void setFeedFlags(long feedId, boolean set, boolean is_priority, ResultCallback<Void> callback);
+}

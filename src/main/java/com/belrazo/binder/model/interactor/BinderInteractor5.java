@@ -1,0 +1,130 @@
+package com.belrazo.binder.model.interactor;
+
+import action.ChatMessageDraft;
+import app.chat.settings.Post2;
+import chat.ChatInfo;
+import com.belrazo.binder.model.ConfirmationListener;
+import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.Element2;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.Position;
+import com.belrazo.binder.model.entity.Post;
+import com.belrazo.binder.model.entity.Signature;
+import com.belrazo.binder.model.entity.SignatureElement;
+
+import java.util.List;
+
+/**
+ * Binder operations. Each reports its outcome through the ResultCallback it is given. Void
+ * callbacks carry only success or error, with no payload.
+ */
+public interface BinderInteractor5 {
+    void connect(ResultCallback<Void> callback);
+
+    void clearListeners();
+
+    void publish(Post post, ResultCallback<Void> callback);
+
+    void createRecord(SignatureElement element, String creator, String role, String recordId, boolean effective, ResultCallback<Void> callback);
+
+    void findEntries(String creator, String role, List<String> states, String targetId, long limit, ResultCallback<Post> callback);
+
+    void updateStatus(Post post, String status, String title, List<String> ids, ResultCallback<Void> callback);
+
+    void modifyRecord(SignatureElement element, String creator, String role, String entryId, ResultCallback<Void> callback);
+
+    void setEnabled(Page page, boolean enabled, ResultCallback<Void> callback);
+
+    void submitRequest(int type, int id, String title, String targetId, String parentId, long index, List<String> assignees, ChatInfo session, ChatMessageDraft draft, ResultCallback<Position> callback);
+
+    void markRead(String announcementId, boolean enabled, ResultCallback<Void> callback);
+
+    void refresh(ResultCallback<Void> callback);
+
+    void loadDetails(Contact contact, ResultCallback<Signature> callback);
+
+    void leave(Element2 element, ResultCallback<Void> callback);
+
+    void listMembers(ResultCallback<List<Element2>> callback);
+
+    void acceptInvite(Signature signature, ResultCallback<Void> callback);
+
+    void dismiss(String requestId, ResultCallback<Void> callback);
+
+    void listEvents(ResultCallback<List<Position>> callback);
+
+    void selectTab(int tab, ResultCallback<Void> callback);
+
+    /**
+     * Unlike most methods here, the callback comes before the trailing refresh flag, so keep that
+     * argument order when calling.
+     */
+    void loadItem(String itemId, int loadMode, ResultCallback<Element2> callback, boolean refresh);
+
+    void postComment(Post post, int type, int parentId, String code, String name, List<String> attachments, ChatInfo session, ChatMessageDraft draft, ResultCallback<Void> callback);
+
+    void changeState(Signature signature, String newState, String oldState, String reason, int code, ResultCallback<Void> callback);
+
+    void removeMembers(List<Element2> members, ResultCallback<Void> callback);
+
+    /**
+     * Takes the same filter arguments as findEntries, plus the post, session and draft to create
+     * from.
+     */
+    void createEntry(String creator, String role, List<String> states, String targetId, long limit, Post post, ChatInfo session, ChatMessageDraft draft, ResultCallback<Post> callback);
+
+    /**
+     * Same order as loadItem: the callback comes first and the refresh flag last.
+     */
+    void searchItems(String creator, int type, List<String> states, List<String> roles, ResultCallback<Element2> callback, boolean refresh);
+
+    /**
+     * Identifies its target by a numeric padId, whereas fetchPage takes a padUrl string.
+     */
+    void removeById(long padId, ResultCallback<Void> callback);
+
+    void fetchItems(Element2 parent, String uuid, List<String> client, List<String> subtype, ResultCallback<Element2> callback);
+
+    void setOwner(Element2 target, Signature grantee, ResultCallback<Void> callback);
+
+    void observe(ConfirmationListener<ChatMessageDraft> registration);
+
+    void fetchPage(String padUrl, int roomId, ResultCallback<Element2> callback);
+
+    void unregisterListener();
+
+    void updateItem(Element2 target, String creator, List<String> states, List<String> roles, ResultCallback<Void> callback);
+
+    void archive(Element2 target, ResultCallback<Void> callback);
+
+    /**
+     * The listener is tied to a page, while unregisterListener takes no arguments.
+     */
+    void registerListener(Page page, ActionListener listener);
+
+    void setListener(Post2 res);
+
+    /**
+     * Receives load progress through onLoadStart, onComplete and onEmpty. Item, member and event
+     * lists arrive both when first loaded and when later updated or changed.
+     */
+    public interface ActionListener {
+        void onLoadStart();
+
+        void onItemsLoaded(List<Element2> itemList);
+
+        void onEventsLoaded(List<Position> eventList);
+
+        void onEmpty();
+
+        void onMembersUpdated(List<Element2> members);
+
+        void onEventsUpdated(List<Position> events);
+
+        void onItemsChanged(List<Element2> items);
+
+        void onComplete();
+
+        void onEventsChanged(List<Position> events);
+    }
+}

@@ -1,0 +1,19 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.UserBinder;
+import rpc.BinderService;
+
+import java.util.List;
+
+/**
+ * Supplies UserBinder lists through the callback of fetchUserBinders.
+ */
+public interface BinderLoader {
+
+    void fetchUserBinders(ResultCallback<List<UserBinder>> callback);
+
+    void clear();
+
+    void attach(BinderService initiator, Contact listener);
+}

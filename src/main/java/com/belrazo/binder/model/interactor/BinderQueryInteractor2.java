@@ -1,0 +1,55 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.entity.BizGroupMember;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.UserTeam;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Team and member queries. getTeams, findUser, findUserByEmail and listenTeams return directly.
+ * Every other call reports through its callback.
+ */
+public interface BinderQueryInteractor2 {
+    void clear();
+
+    void addMember(User2 user, UserTeam team, Callback<Void> callback);
+
+    void addMembers(List<String> ids, UserTeam team, Callback<Void> callback);
+
+    void addListener(BinderListListener listener);
+
+    void addPropertyListener(String propertyName, EntityBase.PropertyListener listener);
+
+    void loadMembers(UserTeam team, Callback<List<BizGroupMember>> callback, boolean fetchFromServer);
+
+    /**
+     * Registers the listener and also returns a collection of teams right away.
+     */
+    Collection<UserTeam> listenTeams(BinderListListener listener);
+
+    void listTeams(Callback<Collection<UserTeam>> callback);
+
+    void loadTeams(Callback<Collection<UserTeam>> callback);
+
+    void refreshTeams(Callback<Collection<UserTeam>> callback);
+
+    Collection<UserTeam> getTeams();
+
+    User2 findUser(String userId);
+
+    User2 findUserByEmail(String email);
+
+    /**
+     * Each event carries a collection of teams, not a single team.
+     */
+    interface BinderListListener {
+        void onAdded(Collection<UserTeam> teams);
+
+        void onUpdated(Collection<UserTeam> teams);
+
+        void onRemoved(Collection<UserTeam> teams);
+    }
+}

@@ -1,0 +1,121 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.entity.BinderTransaction;
+import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.Folder;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Transaction operations. Results arrive through Callback, and pushed changes arrive through
+ * BinderTransactionListener once subscribe has been called.
+ */
+public interface BinderTransactionInteractor {
+    /**
+     * Every change is reported as a list, for binders and steps separately.
+     */
+    public interface BinderTransactionListener {
+        void onBindersLoaded(List<Binder2> binders);
+        void onBindersUpdated(List<Binder2> binders);
+        void onBindersRemoved(List<Binder2> binders);
+        void onStepsInserted(List<BinderTransaction.Step> steps);
+        void onStepsUpdated(List<BinderTransaction.Step> steps);
+        void onStepsRemoved(List<BinderTransaction.Step> steps);
+    }
+
+    /**
+     * sync selects the mode of the load. The binders arrive through the callback.
+     */
+    public void loadTransactions(boolean sync, Callback<List<Binder2>> callback);
+
+    public void subscribe(BinderTransaction transaction, BinderTransactionListener listener);
+
+    /**
+     * queueNumber, reason and comment are sent along with the chosen action for this step.
+     */
+    public void submitAction(BinderTransaction.Step step, BinderTransaction.StepAction action,
+                             int queueNumber, String reason, String comment, Callback<Void> callback);
+
+    public void updateStepAction(BinderTransaction.Step step, BinderTransaction.StepAction action, String actionText, Callback<Void> callback);
+
+    public void updateStep(BinderTransaction.Step step, String status, String message, Boolean flag, Callback<Void> callback);
+
+    public void cancel();
+
+    /**
+     * The filter decides per transaction whether it is accepted. assigneeJson carries the
+     * assignees as a JSON string.
+     */
+    public void createTransaction(final String name, String binderId, long transactionId,
+                                  int transactionEntityType, final Boolean isMaskChange, String assigneeJson,
+                                  final boolean notify, String stickerUrl, final TransactionFilter filter,
+                                  boolean sync, final boolean useWebNote, Callback<Boolean> callback);
+
+    /**
+     * Takes the same inputs as createTransaction without the entity type, plus removeAll.
+     */
+    public void updateTransaction(String name, String binderId, long transactionId, final Boolean isMaskChange,
+                                  String assigneeJson, final boolean notify, String stickerUrl, final TransactionFilter filter,
+                                  boolean sync, boolean removeAll,  Callback<Boolean> callback);
+    public void deleteTransaction(long transactionKey, Callback<Void> callback);
+    public void renameTransaction(String newName, Callback<Void> callback);
+
+    public void reorderBinders(List<Binder2> binders, Callback<Void> callback);
+    public void checkTransaction(long transactionKey, Callback<Boolean> callback);
+    /**
+     * refresh has no callback; any changes arrive through the subscribed listener.
+     */
+    public void refresh();
+
+    /**
+     * Clear the cache for the current transaction.
+     *
+     * @param callback
+     */
+    void clearCache(Callback<Void> callback);
+
+    /**
+     * Returns true to accept the transaction, given its owners and viewer list as JSON arrays.
+     */
+    public interface TransactionFilter {
+        boolean accept(BinderTransaction transaction, JSONArray owners, JSONArray viewerList);
+    }
+
+    /**
+     * Retrieve the binders of the transaction.
+     * @param callback
+     */
+    void retrieveBinders(Callback<List<Binder2>> callback);
+
+    /**
+     * Remove the binders with the given ids.
+     * @param binderIds
+     * @param callback
+     */
+    void removeBinders(List<String> binderIds, Callback<Void> callback);
+
+    /**
+     * Attach a document to the transaction.
+     * @param binder
+     * @param useWebNote
+     * @param callback
+     */
+    void attachDocument(Document2 binder, boolean useWebNote, Callback<Void> callback);
+
+    /**
+     * Set whether archived items are shown.
+     * @param isShowArchive
+     * @param callback
+     */
+    void setShowArchived(boolean isShowArchive, Callback<Void> callback);
+
+    /**
+     * Remove the specified folder.
+     * @param folder
+     * @param callback
+     */
+    public void removeFolder(Folder folder, Callback<Void> callback);
+}

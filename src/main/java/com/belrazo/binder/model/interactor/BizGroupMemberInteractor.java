@@ -1,0 +1,51 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.entity.BizGroupMember;
+import com.belrazo.binder.model.entity.NamedOrderedEntity;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.UserTeam;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Business group members and the groups they belong to.
+ */
+public interface BizGroupMemberInteractor {
+
+    /**
+     * Each callback receives the groups affected by one kind of change.
+     */
+    public interface BizGroupListener {
+        void onAdded(Collection<UserTeam> groups);
+
+        void onUpdated2(Collection<UserTeam> groups);
+
+        void onRemoved(Collection<UserTeam> groups);
+    }
+
+    void addListener(BizGroupListener listener);
+
+    /**
+     * limit and expecting are separate ints, so passing one in place of the other still compiles.
+     */
+    void queryMembers(NamedOrderedEntity group, String query, int limit, int expecting,
+                      ResultCallback<List<BizGroupMember>> callback);
+
+    void getGroupMember(String userId, ResultCallback<BizGroupMember> callback);
+
+    /**
+     * Members are added by unique ids, and the results come back as member objects.
+     */
+    void addMembers(List<String> uniqueIds, ResultCallback<List<BizGroupMember>> callback);
+
+    void getGroupBinders(UserTeam group, ResultCallback<List<UserBinder>> callback);
+
+    void getGroupMembers(UserTeam group, ResultCallback<List<BizGroupMember>> callback);
+
+    void getGroups(ResultCallback<Collection<UserTeam>> callback);
+
+    void cleanup();
+
+    void findGroupMember(String query, ResultCallback<BizGroupMember> callback);
+}

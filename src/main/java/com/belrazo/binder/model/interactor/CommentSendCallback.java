@@ -1,0 +1,39 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.Attachable;
+import com.belrazo.binder.model.entity.Post;
+import chat.ChatInfo;
+import message.ChatMessageDraft;
+
+import java.util.List;
+
+/**
+ * Bundles the member service, post, chat info, draft and result callback for a comment send.
+ * Fields are set once in the constructor. The items list is kept by reference, not copied.
+ */
+public final class CommentSendCallback implements Attachable {
+    public final MemberService context;
+    public final String id;
+    public final String name;
+    public final List items;
+    public final String key;
+    public final long size;
+    public final Post entity;
+    public final ChatInfo source;
+    public final ChatMessageDraft target;
+    public final ResultCallback callback;
+
+    public CommentSendCallback(MemberService context, String id, String name, List items, String key, long size, Post entity, ChatInfo source, ChatMessageDraft target, ResultCallback callback) {
+        this.context = context;
+        this.id = id;
+        this.name = name;
+        this.items = items;
+        this.key = key;
+        this.size = size;
+        this.entity = entity;
+        this.source = source;
+        this.target = target;
+        this.callback = callback;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.entity.BinderTemplate;
+
+import java.util.List;
+
+/**
+ * Lists binder templates; listeners receive added, updated and removed templates as lists.
+ */
+public interface EntityListInteractor {
+
+    void list(ResultCallback<List<BinderTemplate>> callback);
+
+    void clear();
+
+    void refresh(ResultCallback<List<BinderTemplate>> callback);
+
+    interface EntityListListener {
+        void onAdded(List<BinderTemplate> entity);
+
+        void onUpdated(List<BinderTemplate> entity);
+
+        void onRemoved(List<BinderTemplate> entity);
+    }
+
+    void subscribe(String terms, EntityListListener listener);
+
+}

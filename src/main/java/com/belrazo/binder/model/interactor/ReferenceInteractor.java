@@ -1,0 +1,17 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.BinderTransaction;
+import com.belrazo.binder.model.entity.Contact;
+
+import java.util.List;
+
+/**
+ * Contract for binder transactions and references. loadReferences takes a page index and a filter
+ * type and yields a list of Binder2.
+ */
+public interface ReferenceInteractor {
+    void createTransaction(BinderTransaction binderTransaction, BinderEntity binder, List<Contact> list, boolean isShareWithExternalContacts, Callback<BinderTransaction> callback);
+
+    void loadReferences(BinderEntity binder, BinderTransaction binderTransaction, com.belrazo.binder.model.entity.Document2 file, int page, String filterType, Callback<List<com.belrazo.binder.model.entity.Binder2>> callback);
+}

@@ -1,0 +1,30 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.entity.UserRelation;
+
+import client.BinderService;
+
+/**
+ * Contract for user relations. Results come back through Callback: deleteRelation yields a String,
+ * and updateRelation yields no value.
+ */
+public interface RelationInteractor {
+    void createRelation(String userId, String email, String phoneNumber, String firstName, String lastName, String displayName, String title, String message, boolean notify, Callback<UserRelation> callback);
+
+    void createRelationFromUser(String userId, String email, String phoneNumber, String firstName, String lastName, String displayName, String title, Callback<UserRelation> callback);
+
+    void deleteRelation(UserRelation userRelation, boolean notify, Callback<String> callback);
+
+    void findRelation(String userId, String email, Callback<UserRelation> callback);
+
+    void init(BinderService binderService, RelationListener relationListener);
+
+    void release();
+
+    void updateRelation(String relationId, String email, String phoneNumber, String firstName, String lastName, String title, boolean notify, Callback<Void> callback);
+
+    /**
+     * A listener with no callbacks; init still requires one to be passed.
+     */
+    interface RelationListener {}
+}

@@ -1,0 +1,45 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.DefaultEntity;
+import com.belrazo.binder.model.entity.EntityTree;
+
+/**
+ * The interaction between the app's data model and their backend service for sending reminders.
+ *
+ */
+public interface ReminderInteractor {
+
+    /**
+     * Adds a reminder listener.
+     *
+     * @param contact  The Contact object from which reminders may belong.
+     * @param listener The listener of reminders updates.
+     */
+    void addReminderListener(Contact contact, ReminderListener listener);
+
+    /**
+     * Sends a reminder about the given entity.
+     *
+     * @param entity   The DefaultEntity the reminder is about.
+     * @param tree     The EntityTree instance the reminder refers to.
+     * @param message  The message to be sent to the other party.
+     * @param callback The result callback from the server.
+     */
+    void sendReminder(DefaultEntity entity, EntityTree tree, String message,
+                      ResultCallback<Void> callback);
+
+    /**
+     * Takes no arguments. It pairs with addReminderListener, the only call here that registers
+     * something for later updates.
+     */
+    void release();
+
+    /**
+     * An interface that lets the implementer receive the reminder updates.
+     *
+     */
+    interface ReminderListener {
+
+    }
+}

@@ -1,0 +1,1400 @@
+package com.belrazo.binder.ui.action
+
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Parcelable
+import android.text.SpannableString
+import android.text.TextUtils
+import android.text.style.ForegroundColorSpan
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.widget.ImageView
+import androidx.activity.result.ActivityResultLauncher
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import apimodel.DocumentsRequest
+import apimodel.DocumentsResponse
+import apimodel.EnvelopeResponse
+import apimodel.JumioLinkRequest
+import app.ApplicationDelegate
+import app.feed.CoreManager
+import app.feed.model.ActionResult
+import app.oauth.OAuthViewModel
+import app.oauth.registerAuthLauncher
+import app.resources.ClientInternal
+import app.resources.ColorRes
+import app.resources.DimenRes
+import app.resources.LayoutRes
+import app.resources.StringRes
+import app.resources.ViewIds
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.snackbar.Snackbar
+import com.talmelor.central.auth.OAuthActivity
+import com.talmelor.service.docusign.NewEnvelopeActivity
+import com.belrazo.binder.model.entity.BinderTransaction
+import com.belrazo.binder.model.entity.BoardItem
+import com.belrazo.binder.model.entity.EntityBase
+import com.belrazo.binder.model.entity.UserBinder
+import com.belrazo.binder.model.interactor.Callback
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
+import com.belrazo.binder.model.vo.InviteesVO
+import com.belrazo.binder.ui.meetingrequest.MeetRequestParticipantActivity
+import com.belrazo.binder.ui.util.AndroidUtils
+import com.belrazo.mepsdk.action.ActionDetailsViewHolder
+import com.belrazo.mepsdk.action.FileActionView
+import com.belrazo.mepsdk.action.ItemsCallback
+import com.belrazo.mepsdk.action.TransactionCallbacks
+import com.belrazo.mepsdk.alerts.Navigator
+import com.belrazo.mepsdk.alerts.ProgressHelper
+import com.belrazo.mepsdk.api.IntegrationClient
+import com.belrazo.mepsdk.auth.AuthResult
+import com.belrazo.mepsdk.contact2.ContactInfo
+import com.belrazo.mepsdk.datetime.DateTimePickerHelper
+import com.belrazo.mepsdk.docusign.DocuSignClient
+import com.belrazo.mepsdk.docusign.EnvelopeHelper
+import com.belrazo.mepsdk.esign.DSSession
+import com.belrazo.mepsdk.esign.DocumentTemplate
+import com.belrazo.mepsdk.esign.EnvelopeItem
+import com.belrazo.mepsdk.helpers.TimeZoneUtil
+import com.belrazo.mepsdk.jumio.JumioClient
+import com.belrazo.mepsdk.meeting.CreateMeetRequest
+import com.belrazo.mepsdk.meeting.MrAvailability
+import com.belrazo.mepsdk.meetrequest.MeetRequestClient
+import com.belrazo.mepsdk.transaction.TransactionContract
+import com.belrazo.mepsdk.transaction.convertPositionToPreviewType
+import com.belrazo.mepsdk.transaction.resolveMemberIds
+import com.belrazo.mepsdk.util2.ActorNames
+import com.belrazo.mepsdk.util2.BinderActionUtil
+import com.belrazo.mepsdk.util2.DateFormatter
+import com.belrazo.mepsdk.util2.PostActivityUtil
+import com.belrazo.mepsdk.util2.SnackbarUtils
+import com.belrazo.mepsdk.util2.TransactionStatusUtil
+import com.belrazo.util.Log
+import com.belrazo.util.capitalizeWords
+import dialog.AlertDialogBuilder
+import app.chat.TransactionDetailFragment2
+import flowdetail.TransactionV3ViewHolder
+import integration.getAppId
+import integration.getIntegrationId
+import integration.getServiceId
+import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.json.JSONArray
+import org.json.JSONObject
+import org.parceler.Parcels
+import java.io.File
+import java.util.LinkedHashMap
+
+class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, TransactionCallbacks,
+    ItemsCallback {
+    private var previewType = 0
+
+    private var actionSettings: CreateMeetRequest? = null
+    private var stepPosition = -1
+
+    /**
+     * The launcher is registered while the field is initialized, because the Activity Result API
+     * requires registration before the fragment starts. A null success result is ignored.
+     */
+    private val activityLauncher: ActivityResultLauncher<Intent> = registerAuthLauncher(
+        { result ->
+            Log.d(TAG, "auth success: $result")
+            if (result != null) {
+                // A DocuSign result re-authorizes first. If a start event was waiting on that
+                // auth, it is resent with isAuthError = true so the snackbar reports
+                // reauthorization.
+                if (result.service == OAuthViewModel.DOCUSIGN) {
+                    doDocusignAuth(result)
+                    // The pending flag is cleared before emitting, so a second auth result cannot
+                    // resend the start event.
+                    if ((viewHolder as ActionDetailsViewHolder).isRetryPending()) {
+                        (viewHolder as ActionDetailsViewHolder).setRetryPending(false)
+                        Log.d(TAG, "getAuthResult: emitStartEvent")
+                        emitStartEvent(true)
+                    }
+                } else if (result.service == OAuthViewModel.INTEGRATION_APPS) {
+                    // An integration-app result only rebinds adapter position 0. Any other service
+                    // shows the generic error.
+                    adapter.notifyItemChanged(0)
+                } else {
+                    AndroidUtils.showErrorMessage(requireContext())
+                }
+            }
+        },
+        { errCode, msg ->
+            Log.e(TAG, "auth failed: errorCode=$errCode, message=$msg")
+            // On auth failure, type 75 transactions get the generic error message and all others
+            // get the callback alert.
+            if ((mBaseObject as BinderTransaction).type == 75) {
+                AndroidUtils.showErrorMessage(requireContext())
+            } else {
+                AndroidUtils.showCallbackAlert(requireContext(), null)
+            }
+        })
+
+    override fun initExtras() {
+    }
+
+    override fun onTransactionDismissed() {
+    }
+
+    override fun showTransactionInfo(
+        s: CreateMeetRequest?,
+        availabilities: List<MrAvailability>?,
+        userBinder: UserBinder?,
+        setupUrl: Boolean,
+        checkSetupByV1: Boolean,
+        userAvailability: List<ContactInfo<*>>?,
+        isMeetingActive: Boolean
+    ) {
+        // Settings are stored synchronously so setItems and onMeetRequestConfirmed can read them
+        // even before the posted bind runs.
+        actionSettings = s
+        // Handler() binds to the calling thread's looper. The view-holder bind is deferred to a
+        // later pass of that loop, so this must be called on a looper thread.
+        Handler().post {
+            updateViewHolder(
+                s,
+                availabilities,
+                userBinder,
+                setupUrl,
+                checkSetupByV1,
+                userAvailability,
+                isMeetingActive
+            )
+        }
+    }
+
+    /**
+     * The processing snackbar is shown before the request. Credentials are null when the object
+     * has no custom data. Failures are only logged, so the processing snackbar simply times out.
+     */
+    override fun emitStartEvent(isAuthError: Boolean) {
+        Log.d(TAG, "emitStartEvent")
+        showProcessingSnackbar()
+        val customData = mBaseObject.customData
+        val credentials = if (customData != null) DSSession(customData) else null
+        DocuSignClient.sendStartEvent(
+            lifecycleScope,
+            credentials,
+            mBaseObject.binderId,
+            mBaseObject.sequence,
+            {
+                Log.d(TAG, "emitStartEvent onSuccess")
+                (viewHolder as ActionDetailsViewHolder).onStartEventEmitted()
+                val msgId = if (isAuthError) StringRes.reauthorized_successfully else StringRes.Processed_successfully
+                showSnackbar(getString(msgId))
+            },
+            { code: Int, msg: String? ->
+                Log.d(TAG, "emitStartEvent onFailure $code - $msg")
+            }
+        )
+    }
+
+    /**
+     * For preview type 101, hostId and assigneeIds are remapped through the role map in the
+     * arguments. Any id that contains a role key as a substring is replaced by that role's contact
+     * userId. Example: role "R1" maps to a contact with userId "u9", and assigneeIds ["R1_a",
+     * "u2"] becomes ["u9", "u2"]. Team assignees contribute their teamId, not a userId. A null
+     * list throws at the !! below.
+     */
+    override fun setItems(list: List<ContactInfo<*>>?) {
+        var hostId = actionSettings?.host?.id
+        var assigneeIds = (mBaseObject as BinderTransaction).steps
+            .filter { it.assignee != null }
+            .map { if (it.assignee.isTeam) it.assignee.teamId else it.assignee.userId }
+
+        if (previewType != 100 && previewType == 101) {
+            val args = requireArguments()
+            // From API 33 the typed getParcelable overload is used; older levels fall back to the
+            // untyped call. If the key is absent, roles is null and the ids pass through
+            // unchanged.
+            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+                args.getParcelable("workflow_assigned_roles", Parcelable::class.java)
+            } else {
+                @Suppress("DEPRECATION")
+                args.getParcelable<Parcelable>("workflow_assigned_roles") as? Parcelable
+            }
+            val roles = Parcels.unwrap<Map<String, ContactInfo<*>>>(parcelable)
+            roles?.keys?.forEach { role ->
+                if (!TextUtils.isEmpty(hostId) && hostId!!.contains(role)) {
+                    roles[role]?.let { contact ->
+                        hostId = contact.userId
+                    }
+                }
+
+                // Each role pass rebuilds the list from the previous pass's output, so several
+                // roles apply one after another. An id matched by a role whose contact is null is
+                // dropped, because continue skips the add.
+                val ids = ArrayList<String>()
+                for (assigneeId in assigneeIds) {
+                    if (!TextUtils.isEmpty(assigneeId) && assigneeId!!.contains(role)) {
+                        roles[role]?.let { contact ->
+                            ids.add(contact.userId)
+                        }
+                        continue
+                    }
+                    ids.add(assigneeId)
+                }
+                assigneeIds = ids
+            }
+        }
+        startActivity(
+            MeetRequestParticipantActivity.createIntent(
+                requireContext(), list!!, hostId, assigneeIds
+            )
+        )
+    }
+
+    /**
+     * The header is inflated without attaching, because the list owns it. The holder is kept in a
+     * field since many callbacks cast it back to ActionDetailsViewHolder.
+     */
+    override fun createListAdapter(): TransactionV3ViewHolder {
+        val headerView =
+            LayoutInflater.from(activity).inflate(LayoutRes.action_details, mRecyclerView, false)
+        this.headerView = headerView
+
+        viewHolder = ActionDetailsViewHolder(
+            context,
+            headerView,
+            this,
+            this,
+            isStartFromTag(),
+            this,
+            this,
+            this,
+            requireArguments()
+        )
+        (viewHolder as ActionDetailsViewHolder).setHost(this)
+        return viewHolder as TransactionV3ViewHolder
+    }
+
+    /**
+     * The menu is rebuilt so its items reflect the updated status.
+     */
+    override fun onTransactionUpdated() {
+        super.onTransactionUpdated()
+        activity?.invalidateOptionsMenu()
+    }
+
+    /**
+     * Progress is dismissed on both paths, and success rebinds the binder info.
+     */
+    private fun doDocusignAuth(result: AuthResult) {
+        Log.d(TAG, "doDocusignAuth: ")
+        ProgressHelper.show(requireContext())
+        DocuSignClient.authorize(lifecycleScope, result,
+            {
+                ProgressHelper.dismiss()
+                showBinderInfo(boardItem)
+            },
+            { _, _ ->
+                ProgressHelper.dismiss()
+                AndroidUtils.showErrorMessage(requireContext())
+            })
+    }
+
+    override fun downloadPreview(
+        credentials: DSSession,
+        envelopeId: String,
+        body: DocumentsRequest,
+        onSuccess: (DocumentsResponse) -> Unit,
+        onFailure: (Int, String?) -> Unit
+    ) {
+        Log.d(TAG, "downloadDSDocument: ")
+        DocuSignClient.fetchDocuments(lifecycleScope, credentials, envelopeId, body, onSuccess, onFailure)
+    }
+
+    override fun showConflictError() {
+        BinderActionUtil.showActionUnavailableDialog(
+            requireContext(),
+            mBaseObject.workflowStep != null,
+            BinderActionUtil.getTransactionLabel(mBaseObject as BinderTransaction)
+        ) { dialog: DialogInterface, which: Int ->
+            onFinishConfirmed(dialog, which)
+        }
+    }
+
+    /**
+     * A mocked object has no stored binder, so its temp binder is reloaded from the workflow
+     * step's token.
+     */
+    override fun notifyBaseObjectUpdate() {
+        Log.d(TAG, "notifyBaseObjectUpdate mBaseObject = $mBaseObject")
+        super.notifyBaseObjectUpdate()
+        if (isBaseObjectMocked()) {
+            mPresenter.loadTempBinder(mBaseObject.workflowStep.tempBinderViewToken)
+        }
+    }
+
+    override fun showTransaction(transaction: BinderTransaction) {
+        super.showTransaction(transaction)
+        if (viewHolder != null) {
+            (viewHolder as ActionDetailsViewHolder).setRealTransaction(transaction)
+        }
+    }
+
+    override fun showBinderInfo(i: BoardItem?) {
+        super.showBinderInfo(i)
+    }
+
+    /**
+     * The integration-app OAuth flow is started with the transaction's app id, and the result
+     * arrives in activityLauncher.
+     */
+    override fun doIntegrationAppReconnected() {
+        lifecycleScope.launch {
+            val userCredentials = DocuSignClient.getUserCredentials()
+            Log.d(TAG, "onViewCreated: connecting...")
+            activityLauncher.launch(
+                OAuthActivity.createIntent(
+                    requireActivity(),
+                    OAuthViewModel.INTEGRATION_APPS,
+                    userCredentials,
+                    null,
+                    (mBaseObject as BinderTransaction).getAppId()
+                )
+            )
+        }
+    }
+
+    /**
+     * A non-empty envelope id selects the envelope's page, otherwise the template's page. Page 1
+     * is always requested. doc.id and doc.documentId must be non-null. On failure the ImageView is
+     * left as it was.
+     */
+    override fun loadPageThumbnail(
+        credentials: DSSession,
+        envelopeId: String,
+        templateId: String,
+        doc: DocumentTemplate,
+        position: Int,
+        thumbIv: ImageView
+    ) {
+        Log.d(TAG, "loadPageThumbnail: doc=$doc")
+        if (!TextUtils.isEmpty(envelopeId)) {
+            DocuSignClient.loadEnvelopePageThumbnail(
+                lifecycleScope,
+                envelopeId,
+                credentials,
+                doc.id!!,
+                doc.documentId!!,
+                1,
+                { url: String? ->
+                    val options = RequestOptions()
+                    options.transform(
+                        CenterCrop(),
+                        RoundedCorners(ApplicationDelegate.getDimensionPixelSize(DimenRes.thumbnail_corner_radius))
+                    )
+                    // Glide is given the application context, so the load is tied to the app
+                    // rather than to this fragment's lifecycle.
+                    Glide.with(ApplicationDelegate.getContext())
+                        .load(url)
+                        .apply(options)
+                        .into(thumbIv)
+                },
+                { _, _ -> }
+            )
+        } else {
+            DocuSignClient.loadTemplatePageThumbnail(
+                lifecycleScope,
+                templateId,
+                credentials,
+                doc.id!!,
+                doc.documentId!!,
+                1,
+                { url: String? ->
+                    val options = RequestOptions()
+                    options.transform(
+                        CenterCrop(),
+                        RoundedCorners(ApplicationDelegate.getDimensionPixelSize(DimenRes.thumbnail_corner_radius))
+                    )
+                    Glide.with(ApplicationDelegate.getContext())
+                        .load(url)
+                        .apply(options)
+                        .into(thumbIv)
+                },
+                { _, _ -> })
+        }
+    }
+
+    override fun downloadDSDocument(
+        credentials: DSSession,
+        envelopeId: String,
+        templateId: String,
+        doc: DocumentTemplate,
+        onSuccess: (File) -> Unit,
+        onFailure: (Int, String?) -> Unit
+    ) {
+        Log.d(TAG, "downloadDSDocument: ")
+        // The envelope takes precedence over the template whenever an envelope id is present,
+        // matching the thumbnail selection above.
+        if (envelopeId.isNotEmpty()) {
+            DocuSignClient.downloadEnvelopeDocument(
+                lifecycleScope,
+                envelopeId,
+                credentials,
+                doc.id!!,
+                doc.documentId!!,
+                onSuccess,
+                onFailure
+            )
+        } else {
+            DocuSignClient.downloadTemplateDocument(
+                lifecycleScope,
+                templateId,
+                credentials,
+                doc.id!!,
+                doc.documentId!!,
+                onSuccess,
+                onFailure
+            )
+        }
+    }
+
+    override fun createEnvelope(
+        credentials: DSSession,
+        templateId: String,
+        boardId: String,
+        dueTime: Long,
+        signers: List<EnvelopeItem>,
+        title: String,
+        description: String,
+        onSuccess: (EnvelopeResponse) -> Unit,
+        onFailure: (Int, String?) -> Unit
+    ) {
+        // The request runs in lifecycleScope, so it is cancelled if the fragment is destroyed
+        // before it starts. Both sets of credentials are passed, and the callbacks are forwarded
+        // unchanged.
+        lifecycleScope.launch {
+            val userCredentials = DocuSignClient.getUserCredentials()
+            DocuSignClient.createEnvelope(
+                userCredentials,
+                templateId,
+                boardId,
+                dueTime,
+                signers,
+                title,
+                description,
+                credentials,
+                onSuccess,
+                onFailure
+            )
+        }
+    }
+
+    override fun downloadAttachments(onSuccess: () -> Unit, onFailure: (Int, String?) -> Unit) {
+        // A missing integration or service id is sent as an empty string.
+        val id = (mBaseObject as BinderTransaction).getIntegrationId() ?: ""
+        val serviceId = (mBaseObject as BinderTransaction).getServiceId() ?: ""
+        IntegrationClient.checkIntegration(
+            lifecycleScope,
+            id,
+            serviceId,
+            onSuccess,
+            onFailure
+        )
+    }
+
+    /**
+     * Mocked objects never show the comment bar.
+     */
+    override fun showCommentBar(): Boolean {
+        return if (isBaseObjectMocked()) {
+            false
+        } else {
+            isCommentEnabled()
+        }
+    }
+
+    /**
+     * Progress is shown up front, and every path below dismisses it in both callbacks.
+     */
+    override fun createServiceUrl(
+        customData: JSONObject,
+        formData: String?,
+        step: BinderTransaction.Step,
+        action: BinderTransaction.StepAction
+    ) {
+        Log.d(TAG, "createServiceUrl: customData=$customData")
+        ProgressHelper.show(requireContext())
+        if ("Jumio" == formData) {
+            // The Jumio path marks the action pending before the link is requested. Only the first
+            // returned link is used, and an empty or missing url shows the callback alert.
+            mPresenter?.let {
+                (it as TransactionContract.PresenterImpl).markActionPending(step, action, -1, null, null)
+            }
+            val request = JumioLinkRequest(
+                customData.optString("inputs", ""),
+                mBaseObject.binderId,
+                mBaseObject.sequence,
+                step.stepId,
+                action.id
+            )
+            JumioClient.createLink(lifecycleScope, request,
+                { response ->
+                    val url = response?.get(0)?.url ?: ""
+                    ProgressHelper.dismiss()
+                    if (!TextUtils.isEmpty(url)) {
+                        BinderActionUtil.openUrl(requireContext(), url)
+                    } else {
+                        AndroidUtils.showCallbackAlert(requireContext(), null)
+                    }
+                },
+                { _, _ ->
+                    ProgressHelper.dismiss()
+                    AndroidUtils.showCallbackAlert(requireContext(), null)
+                })
+        } else {
+            val requestJson = JSONObject()
+            requestJson.put("board_id", mBinderObject.boardId)
+            requestJson.put("button_id", action.id)
+            // action.payload must be JSON object text. Otherwise JSONObject throws here, before
+            // the request is sent and before progress is dismissed.
+            val inputParam = JSONObject(action.payload)
+            requestJson.put("input", inputParam)
+            requestJson.put("step_sequence", step.sequence)
+            requestJson.put("transaction_sequence", mBaseObject.sequence)
+            val appId = (mBaseObject as BinderTransaction).getAppId()
+            IntegrationClient.submitAction(lifecycleScope, appId ?: "", requestJson,
+                { response ->
+                    ProgressHelper.dismiss()
+                    if (response != null) {
+                        val output = response.output
+                        if (output != null) {
+                            val forms = output.forms
+                            // A non-empty forms list opens the step's form page. For example,
+                            // board "B", transaction 5, step 2 and button "btn" give
+                            // ".../web/form/?boardId=B&transactionSeq=5&stepSeq=2&buttonId=btn&requestType=FILL_FORM".
+                            if (forms != null && !forms.isEmpty()) {
+                                // Open the form of the current step in a web view.
+                                val formUrl = "https://" + ClientInternal.getCurrentAccountId() + "/web/form/?boardId=" +
+                                        mBinderObject.boardId + "&transactionSeq=" +
+                                        (mBaseObject as BinderTransaction).sequence + "&stepSeq=" +
+                                        step.sequence + "&buttonId=" +
+                                        action.id + "&requestType=FILL_FORM"
+                                startActivity(
+                                    IntegrationAppFormActivity.createIntent(
+                                        requireContext(), formUrl
+                                    )
+                                )
+                            }
+                            val actions = output.actions
+                            if (actions != null) {
+                                // Every open_url sub-action opens, so several pages can open in
+                                // turn. Other types are ignored. The loop variable is named
+                                // action1 so it does not shadow the action parameter.
+                                for (action1 in actions) {
+                                    if ("open_url" == action1.type) {
+                                        // SubAction which opens a new webpage.
+                                        BinderActionUtil.openUrl(
+                                            requireContext(),
+                                            action1.params.url
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                        // The dialog is shown whenever it is present, independent of the output,
+                        // so it can appear on top of an opened form.
+                        val dialog = response.dialog
+                        if (dialog != null) {
+                            AndroidUtils.showInfoDialogAlt(
+                                requireContext(),
+                                dialog.title,
+                                dialog.message,
+                                getString(StringRes.ok),
+                                null,
+                                null,
+                                null,
+                                true
+                            )
+                        }
+                    }
+                },
+                { _, _ ->
+                    ProgressHelper.dismiss()
+                    AndroidUtils.showCallbackAlert(requireContext(), null)
+                })
+        }
+    }
+
+    /**
+     * Precondition: actionSettings must be non-null, or the !! below throws. The end time is the
+     * start plus the duration in the same unit. For example, start 1,000,000 plus duration
+     * 1,800,000 gives an end of 2,800,000.
+     */
+    private fun buildMeetingSession(participants: InviteesVO, binderId: String, startTime: Long) {
+        val session = LinkedHashMap<String, Any>()
+        session["scheduled_start_time"] = startTime
+        val settings: CreateMeetRequest? = actionSettings
+        session["scheduled_end_time"] = startTime + settings!!.duration
+        val tags = JSONArray()
+        actionSettings?.session?.also {
+            // Auto recording is forced off unless the user supports ACD and recording is enabled.
+            // Host and participant video are always switched off here, so both video tags below
+            // always carry "0".
+            if (!MyProfileInteractorImpl.getInstance().currentUser.isAcdSupported
+                || !CoreManager.getInstance().binderManager.isRecordingEnabled()
+            ) {
+                it.autoRecording = false
+            }
+            CoreManager.getInstance().binderManager.isVideoEnabled()
+            it.hostVideoOn = false
+            it.participantVideoOn = false
+            // A waiting-room default takes precedence over a password default. When neither is
+            // set, the session's own waiting-room, password and privacy values are kept.
+            if (CoreManager.getInstance().syncManager.currentSettings.isWaitingRoomDefault()) {
+                // enable_waiting_room = true
+                it.enableWaitingRoom = true
+                // password_protected = false
+                it.passwordProtected = false
+                it.isPrivate = false
+            } else if (CoreManager.getInstance().syncManager.currentSettings.isPasswordDefault()) {
+                // enable_waiting_room = false
+                it.enableWaitingRoom = false
+                // password_protected = true
+                it.passwordProtected = true
+                it.isPrivate = false
+            }
+            // Each flag travels as a tag whose client_uuid and name are the same key and whose
+            // value is the string "1" or "0". A null muteUponEntry yields "0".
+            val priTag =
+                JSONObject()
+            priTag.put("client_uuid", "API_host_video_on")
+            priTag.put("name", "API_host_video_on")
+            priTag.put("string_value", if (it.hostVideoOn == true) "1" else "0")
+            tags.put(priTag)
+            val localTag =
+                JSONObject()
+            localTag.put("client_uuid", "API_participant_video_on")
+            localTag.put("name", "API_participant_video_on")
+            localTag.put(
+                "string_value",
+                if (it.participantVideoOn == true) "1" else "0"
+            )
+            tags.put(localTag)
+            val mtuFlag =
+                JSONObject()
+            mtuFlag.put("client_uuid", "API_mute_participants_upon_entry")
+            mtuFlag.put("name", "API_mute_participants_upon_entry")
+            mtuFlag.put(
+                "string_value",
+                if (it.muteUponEntry != true) "0" else "1"
+            )
+            tags.put(mtuFlag)
+            // Null session flags are sent as false. When actionSettings has no session, these keys
+            // and all tags are omitted.
+            session["auto_recording"] = it.autoRecording ?: false
+            session["is_private"] = it.isPrivate ?: false
+            session["password_protected"] = it.passwordProtected ?: false
+        }
+        session["topic"] = mBaseObject.title
+        session["agenda"] = mBaseObject.subtitle
+        session["timezone"] = TimeZoneUtil.getDefaultTimezoneId()
+        session["original_board_id"] = binderId
+        session["disable_video"] = !CoreManager.getInstance().binderManager.isVideoEnabled()
+        // The value 1,800,000 ms lets participants join up to 30 minutes before the scheduled
+        // start.
+        session["milliseconds_allowed_to_join_before_start"] = 1800000
+
+        val wrapTag =
+            JSONObject()
+        wrapTag.put("session", JSONObject(session.toMap()))
+        val arrTag = JSONArray()
+        arrTag.put(wrapTag)
+        val boardTag =
+            JSONObject()
+        boardTag.put("sessions", arrTag)
+        boardTag.put("name", mBaseObject.title)
+        boardTag.put("is_flexible", true)
+        // The board-level waiting-room flag mirrors the session flag and is false when no session
+        // settings exist.
+        boardTag.put("enable_waiting_room", actionSettings?.session?.enableWaitingRoom ?: false)
+        val mrBody = JSONObject()
+        mrBody.put("board", boardTag)
+        // The tags are added after boardTag is already inside mrBody. They still reach the payload
+        // because org.json stores the object reference, not a copy.
+        boardTag.put("tags", tags)
+        super.showProgress()
+        // The first step's assignee supplies the actor name, so steps must be non-empty. Both
+        // outcomes clear the processing flag on the holder and refresh.
+        MeetRequestClient.createMeetRequest(
+            lifecycleScope, mrBody, participants, mBaseObject.objectId,
+            mBaseObject.sequence, ActorNames.getName(
+                (mBaseObject as BinderTransaction).steps[0].assignee
+            ),
+            { _ ->
+                super@ActionDetailsFragment.hideProgress()
+                PostActivityUtil.notifyMeetRequestCreated(mBaseObject as BinderTransaction)
+                (viewHolder as ActionDetailsViewHolder).setMeetRequestProcessing(false)
+                refresh()
+            },
+            { _, _ ->
+                super@ActionDetailsFragment.hideProgress()
+                AndroidUtils.showCallbackAlert(requireContext(), null)
+                (viewHolder as ActionDetailsViewHolder).setMeetRequestProcessing(false)
+                refresh()
+            }
+        )
+    }
+
+    /**
+     * Every action of the first step is submitted with the manual-complete payload. The steps list
+     * must be non-empty.
+     */
+    private fun completeManually() {
+        Log.d(TAG, "onOptionsItemSelected: MENU_ID_COMPLETE_STEP")
+        val step = (mBaseObject as BinderTransaction).steps[0]
+        for (action in step.actions) {
+            submitStepDetails(
+                step,
+                action,
+                20,
+                "{\"type\":\"MANUAL_COMPLETE_ACTION\"}",
+                null
+            )
+        }
+    }
+
+    private fun onFinishConfirmed(dialog: DialogInterface?, which: Int) {
+        requireActivity().finish()
+    }
+
+    private fun onNewActionConfirmed(dialog: DialogInterface?, which: Int) {
+        launchNewAction()
+    }
+
+    private fun onStartActionConfirmed(dialog: DialogInterface?, which: Int) {
+        launchNewAction(true)
+    }
+
+    private fun onRemindTimeSelected(time: Long) {
+        mPresenter?.let {
+            (it as TransactionContract.PresenterImpl).remind(time)
+        }
+    }
+
+    override fun onMeetRequestConfirmed(postponeTime: Long) {
+        Log.d(TAG, "onMeetRequestConfirmed: ")
+        if (actionSettings != null && mBaseObject != null) {
+            lifecycleScope.launch {
+                val inviteesVO = InviteesVO()
+                val participants = ArrayList<String>()
+                val emails = ArrayList<String>()
+                val phones = ArrayList<String>()
+
+                actionSettings!!.participants?.forEach { invitee ->
+                    if (!TextUtils.isEmpty(invitee.id) && !participants.contains(invitee.id!!)) {
+                        participants.add(invitee.id!!)
+                    } else if (!TextUtils.isEmpty(invitee.email)) {
+                        emails.add(invitee.email!!)
+                    } else if (!TextUtils.isEmpty(invitee.phone)) {
+                        phones.add(invitee.phone!!)
+                    }
+                }
+
+                // The current user, the host and every step's assignee are each appended once,
+                // after the invitees, so they are always invited.
+                val myUserId = MyProfileInteractorImpl.getInstance().currentUser.userId
+                if (!participants.contains(myUserId)) {
+                    participants.add(myUserId)
+                }
+
+                actionSettings!!.host?.id?.let {
+                    if (!participants.contains(it)) {
+                        participants.add(it)
+                    }
+                }
+
+                (mBaseObject as BinderTransaction).steps.forEach { step ->
+                    val assigneeId = step.assignee.userId
+                    if (!participants.contains(assigneeId)) {
+                        participants.add(assigneeId)
+                    }
+                }
+                val presenter = mPresenter as TransactionContract.PresenterImpl
+                val users = presenter.resolveMemberIds(participants, mBinderObject)
+                inviteesVO.setUsers(users)
+                inviteesVO.setEmails(emails)
+                inviteesVO.setPhoneNumbers(phones)
+
+                // The original binder id is kept only when there are no email or phone invitees
+                // and the participant set exactly equals the set of non-deleted member ids. Order
+                // and duplicates are ignored: members {a, b} and participants [b, a] match.
+                // Otherwise an empty id is passed.
+                val activeMembers = mBinderObject.members.filter { !it.isDeleted }
+                val binderId =
+                    if (emails.isEmpty() && phones.isEmpty()) {
+                        if (participants.toSet() == activeMembers.map { it.userId }.toSet()) {
+                            (mBaseObject as BinderTransaction).binderId
+                        } else {
+                            ""
+                        }
+                    } else {
+                        ""
+                    }
+                buildMeetingSession(inviteesVO, binderId, postponeTime)
+            }
+        }
+    }
+
+    /**
+     * When no snackbar container exists, the activity's content view is used.
+     */
+    fun showSnackbar(msg: String): Snackbar {
+        val view = requireActivity().findViewById<View>(ViewIds.snackbar_container)
+            ?: requireActivity().findViewById(android.R.id.content)
+        val snackbar = SnackbarUtils.make(requireContext(), view, msg, Snackbar.LENGTH_LONG, false)
+        snackbar.Y()
+        return snackbar
+    }
+
+    fun showProcessingSnackbar(): Snackbar {
+        val view = requireActivity().findViewById<View>(ViewIds.snackbar_container)
+            ?: requireActivity().findViewById(android.R.id.content)
+        val str = ApplicationDelegate.getStringById(StringRes.processing)
+        val snackbar =
+            SnackbarUtils.make(requireContext(), view, str, Snackbar.LENGTH_LONG, true)
+        snackbar.Y()
+        return snackbar
+    }
+
+    private fun updateViewHolder(
+        s: CreateMeetRequest?,
+        availabilities: List<MrAvailability>?,
+        userBinder: UserBinder?,
+        setupUrl: Boolean,
+        checkSetupByV1: Boolean,
+        userAvailability: List<ContactInfo<*>>?,
+        isMeetingActive: Boolean
+    ) {
+        if (viewHolder != null) {
+            (viewHolder as ActionDetailsViewHolder).bindRoleSection(
+                s,
+                availabilities,
+                userBinder,
+                setupUrl,
+                checkSetupByV1,
+                userAvailability,
+                isMeetingActive
+            )
+        }
+    }
+
+    /**
+     * The object's state is rechecked here because it may change while the confirm dialog is open.
+     * Envelope cleanup is started before the transaction is removed.
+     */
+    private fun deleteTransaction(dialog: DialogInterface?, which: Int) {
+        if (mBaseObject != null && !(mBaseObject as BinderTransaction).isDeleted) {
+            if (!mBaseObject.isOpen) {
+                BinderActionUtil.showError(
+                    requireContext(),
+                    BinderActionUtil.getTransactionLabel(mBaseObject as BinderTransaction)
+                )
+            } else {
+                EnvelopeHelper.cleanUp(lifecycleScope, mBaseObject as BinderTransaction)
+                mPresenter.removeTransaction()
+            }
+        } else {
+            Log.w(TAG, "MENU_ID_TRANSACTION_DELETE: click positive button, invalid action object!")
+        }
+    }
+
+    /**
+     * Mocked objects launch against the workflow step's object id, and real ones against the
+     * binder id.
+     */
+    private fun launchNewAction(isRelaunching: Boolean = false) {
+        val context: Context = requireContext()
+        val objectId: String =
+            if (isBaseObjectMocked()) mBaseObject.workflowStep.objectId else binderId
+        startActivity(
+            NewActionActivity.transactionObjectIntent(
+                context, objectId,
+                mBaseObject as BinderTransaction, isRelaunching
+            )
+        )
+    }
+
+    /**
+     * Remind is offered only for type 79 with status other than 30, for users with reminders
+     * enabled, on a non-ACD binder, and only when content is not editable or the user is not
+     * authorized.
+     */
+    private fun canRemind(): Boolean {
+        if (mBaseObject.type == 79
+            && MyProfileInteractorImpl.getInstance().currentUser.isRemindEnabled
+            && mBaseObject.status != 30
+        ) {
+            val binderObject = mBinderObject
+            if (binderObject != null && !binderObject.isAcd
+                && (!TransactionStatusUtil.isContentEditable(mBaseObject) || !isAuthorized())
+            ) {
+                return true
+            }
+        }
+        return false
+    }
+
+    //是否需要显示完成流程按钮
+    private fun canCompleteManually(): Boolean {
+        // Only type 78 with status 10 qualifies, and the first step must have action logs. Empty
+        // steps give false.
+        if (mBaseObject.type == 78 && mBaseObject.status == 10) {
+            val steps = (mBaseObject as BinderTransaction).steps
+            if (steps.isNotEmpty() && MyProfileInteractorImpl.getInstance().currentUser.isAcdSupported) {
+                return (mBaseObject as BinderTransaction).steps[0].hasActionLogs()
+            }
+        }
+        return false
+    }
+
+    private fun isEditable(): Boolean {
+        return mBaseObject.workflowStep == null
+                && BinderActionUtil.canEditContent(isBinderOwner(), mBaseObject)
+                && mBaseObject.isOpen
+    }
+
+    private fun showEditDialog() {
+        AlertDialogBuilder(requireContext())
+            .title(if (mBinderObject.isAcd) StringRes.edit_acd_action_title else StringRes.edit_action_title)
+            .message(if (mBinderObject.isAcd) StringRes.edit_acd_action_message else StringRes.edit_action_message)
+            .setNegativeButton(StringRes.cancel, null)
+            .setPositiveButton(if (mBinderObject.isAcd) StringRes.edit_acd_action_confirm else StringRes.edit_action_confirm) { d, w ->
+                onNewActionConfirmed(d, w)
+            }.showDialog()
+    }
+
+    private fun showStartDialog() {
+        AlertDialogBuilder(requireActivity())
+            .title(StringRes.restart_action_title)
+            .message(StringRes.restart_action_message)
+            .setPositiveButton(StringRes.restart_action_confirm) { d, w ->
+                onStartActionConfirmed(d, w)
+            }
+            .setNegativeButton(StringRes.cancel, null)
+            .showDialog()
+    }
+
+    private fun onNavigationClick(v: View?) {
+        if (activity != null) {
+            requireActivity().onBackPressed()
+        }
+    }
+
+    /**
+     * A step position of -1 means not yet known and is resolved in onViewCreated. Preview type
+     * defaults to 102, the only type that builds an options menu. Registration here is paired with
+     * unregister in onDestroy.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val args = arguments
+        stepPosition = args?.getInt("workflow_step_position", -1)!!
+        previewType = requireArguments().getInt("workflow_preview_type", 102)
+        EventBus.getDefault().register(this)
+    }
+
+    /**
+     * Only preview type 102 gets a menu. Restart takes precedence over edit. The order values are
+     * remind 0; restart, edit and workflow info 1; complete 2; delete 4.
+     */
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        if (previewType != 102) {
+            return
+        }
+        super.onCreateOptionsMenu(menu, inflater)
+        if (!isStartFromTag()) {
+            val isOwner = mBaseObject.creator?.isOwner ?: false
+            Log.d(
+                TAG,
+                "onCreateOptionsMenu: isOwner=$isOwner"
+            )
+            if (TransactionStatusUtil.canRelaunch(mBaseObject) && isAuthorized()) {
+                menu.add(Menu.NONE, MENU_ID_TRANSACTION_START, 1, StringRes.restart)
+            } else if (TransactionStatusUtil.isContentEditable(mBaseObject) && isAuthorized()) {
+                menu
+                    .add(
+                        Menu.NONE,
+                        MENU_ID_EDIT_CONTENT, 1, StringRes.edit
+                    )
+            }
+            if (TransactionStatusUtil.hasWorkflowInfo(mBaseObject.workflowStep)) {
+                menu.add(Menu.NONE, MENU_ID_WORKFLOW_INFO, 1, StringRes.workflow_info)
+            }
+            // Delete requires an editable object that is either not started or owned by an
+            // authorized user. Its title is tinted across its full length.
+            if (isEditable() && (!mBaseObject.isStarted || isAuthorized())) {
+                val deleteItem =
+                    menu.add(Menu.NONE, MENU_ID_TRANSACTION_DELETE, 4, StringRes.delete)
+                val spanText = SpannableString(deleteItem.title.toString())
+                spanText.setSpan(
+                    ForegroundColorSpan(
+                        ContextCompat.getColor(requireContext(), ColorRes.delete_text)
+                    ), 0,
+                    spanText.length, 0
+                )
+                deleteItem.title = spanText
+            }
+            if (canRemind()) {
+                // A reminder time greater than zero switches the label to "remind again".
+                if ((mBaseObject as BinderTransaction).reminderTime > 0L) {
+                    menu.add(Menu.NONE, MENU_ID_TRANSACTION_REMIND, 0, StringRes.remind_again)
+                } else {
+                    menu.add(Menu.NONE, MENU_ID_TRANSACTION_REMIND, 0, StringRes.remind)
+                }
+            }
+            if (canCompleteManually()) {
+                Log.d(TAG, "onCreateOptionsMenu: can complete it manually.")
+                menu.add(
+                    Menu.NONE, MENU_ID_COMPLETE_STEP,
+                    2, if (mBaseObject.workflowStep != null) StringRes.complete_step else StringRes.complete_action
+                )
+            }
+        } else if (TransactionStatusUtil.canRelaunch(mBaseObject) && isAuthorized()) {
+            menu
+                .add(Menu.NONE, MENU_ID_TRANSACTION_START, 1, StringRes.restart)
+        } else if (TransactionStatusUtil.isContentEditable(mBaseObject) && isAuthorized()) {
+            menu.add(
+                Menu.NONE,
+                MENU_ID_EDIT_CONTENT, 1, StringRes.edit
+            )
+        }
+        // if the menu is empty close it.
+        if (0 == menu.size()) {
+            activity?.closeOptionsMenu()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
+
+    /**
+     * Every branch falls through to super, so the base class still sees each item.
+     */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            MENU_ID_TRANSACTION_COMPLETE -> if (!mBaseObject.isStarted) {
+                onCompleteTransaction(mBaseObject.relatedObject)
+            }
+
+            MENU_ID_TRANSACTION_DELETE -> if (mBaseObject != null && !(mBaseObject as BinderTransaction).isDeleted) {
+                if (!mBaseObject.isOpen) {
+                    BinderActionUtil.showError(
+                        requireContext(),
+                        BinderActionUtil.getTransactionLabel(mBaseObject as BinderTransaction)
+                    )
+                } else {
+                    // Deletion happens only after confirmation, and deleteTransaction rechecks the
+                    // object's state.
+                    BinderActionUtil.showDeleteConfirmDialog(
+                        requireContext(),
+                        mBaseObject.title,
+                        DialogInterface.OnClickListener { dialog: DialogInterface, which: Int ->
+                            deleteTransaction(
+                                dialog,
+                                which
+                            )
+                        })
+                }
+            } else {
+                Log.w(
+                    TAG,
+                    "onOptionsItemSelected: MENU_ID_TRANSACTION_DELETE, invalid action object!"
+                )
+            }
+
+            MENU_ID_TRANSACTION_REMIND -> if (mBaseObject != null && (mBaseObject as BinderTransaction).status != 30) {
+                DateTimePickerHelper.showDatePicker(
+                    context,
+                    this,
+                    (mBaseObject as BinderTransaction).reminderTime,
+                    "REMIND_DATE_PICKER",
+                    this
+                ) { time: Long ->
+                    onRemindTimeSelected(time)
+                }
+            }
+
+            // Mocked objects use the workflow step's object id and open their editor directly. For
+            // real objects, type 75 opens the envelope editor and all other types ask for
+            // confirmation first.
+            MENU_ID_EDIT_CONTENT -> if (isBaseObjectMocked()) {
+                Log.d(TAG, "onOptionsItemSelected: MENU_ID_EDIT_CONTENT, base object not existing")
+                Log.d(TAG, "onOptionsItemSelected: mocked base object -> $mBaseObject")
+                if (mBaseObject != null && (mBaseObject as BinderTransaction).type == 75) {
+                    startActivity(
+                        NewEnvelopeActivity.createActionIntent(
+                            requireContext(), mBaseObject.workflowStep.objectId,
+                            mBaseObject as BinderTransaction
+                        )
+                    )
+                } else {
+                    launchNewAction()
+                }
+            } else {
+                if (mBaseObject != null
+                    && (mBaseObject as BinderTransaction).type == 75
+                ) {
+                    val context: Context = requireContext()
+                    val objectId: String = binderId
+                    startActivity(
+                        NewEnvelopeActivity.createActionIntent(
+                            context,
+                            objectId,
+                            mBaseObject as BinderTransaction
+                        )
+                    )
+                } else {
+                    showEditDialog()
+                }
+            }
+
+            MENU_ID_WORKFLOW_INFO -> showWorkflowInfo(stepPosition, mBaseObject.workflowStep)
+            MENU_ID_COMPLETE_STEP -> completeManually()
+            MENU_ID_TRANSACTION_START -> showStartDialog()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    /**
+     * With EventBus's default thread mode this runs on whichever thread posts the event. The codes
+     * are the ones named in each log line, and unlisted codes are ignored.
+     */
+    @Subscribe
+    fun onSubscribeEvent(event: ActionResult) {
+        when (event.type) {
+            221 -> {
+                Log.d(TAG, "onSubscribeEvent: ACTION_REASSIGN_SUCCESS")
+                viewHolder?.reload()
+            }
+            228 -> {
+                Log.d(TAG, "onSubscribeEvent: ACTION_FLOW_STEP_ADDED")
+                view?.let { SnackbarUtils.show(it, StringRes.step_added, Snackbar.LENGTH_SHORT) }
+            }
+            229 -> {
+                Log.d(TAG, "onSubscribeEvent: ACTION_REGULAR_OBJECT_EDITED")
+                view?.let { SnackbarUtils.show(it, StringRes.action_edited, Snackbar.LENGTH_SHORT) }
+            }
+            230 -> {
+                Log.d(TAG, "onSubscribeEvent: ACTION_FLOW_STEP_EDITED")
+                view?.let { SnackbarUtils.show(it, StringRes.step_edited, Snackbar.LENGTH_SHORT) }
+            }
+        }
+    }
+
+    /**
+     * The toolbar becomes the support action bar.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        toolbar = findViewById(ViewIds.toolbar) as MaterialToolbar
+        toolbar.visibility = if (showToolbar()) View.VISIBLE else View.GONE
+        toolbar.setNavigationOnClickListener { v: View? -> onNavigationClick(v) }
+        setHasOptionsMenu(true)
+
+        if (activity != null) {
+            (activity as AppCompatActivity?)!!.setSupportActionBar(toolbar)
+            val actionBar = (activity as AppCompatActivity).supportActionBar
+            if (null != actionBar) {
+                actionBar.r(true)
+                // When the argument gave no step position, it is derived from the binder.
+                if (-1 == stepPosition) {
+                    stepPosition = TransactionStatusUtil.getStepPosition(mBinderObject, mBaseObject)
+                }
+                // If the position is still -1, the title shows the creator and the creation time.
+                // Otherwise it shows the step title by preview type, with step 0 using the
+                // un-numbered string.
+                if (stepPosition == -1) {
+                    val creator = mBaseObject.creator
+                    val createdTime = mBaseObject.createdTime
+                    actionBar.B(ActorNames.getDisplayName(creator))
+                    actionBar.z(DateFormatter.formatDateTime(createdTime))
+                } else if (previewType == 102) {
+                    if (stepPosition == 0) {
+                        actionBar.B(getString(StringRes.Step_details))
+                    } else {
+                        actionBar.B(getString(StringRes.Step_n_details, stepPosition))
+                    }
+                } else {
+                    if (stepPosition == 0) {
+                        actionBar.B(
+                            getString(StringRes.Step_preview)
+                                .capitalizeWords()
+                        )
+                    } else {
+                        actionBar.B(
+                            getString(StringRes.Step_n_preview, stepPosition)
+                                .capitalizeWords()
+                        )
+                    }
+                }
+            }
+            setHasOptionsMenu(true)
+        }
+        // A mocked object is pushed into the view holder, and its temp binder is loaded with the
+        // token from the arguments.
+        if ((null != mBaseObject) && null != viewHolder && (isBaseObjectMocked())) {
+            viewHolder.setBaseObject(mBaseObject)
+        }
+        if (isBaseObjectMocked()) {
+            val tempViewToken = arguments?.getString("workflow_step_temp_binder_view_token")
+            mPresenter.loadTempBinder(tempViewToken)
+        }
+    }
+
+    /**
+     * DocuSign OAuth is started with the stored auth id, and the result arrives in
+     * activityLauncher.
+     */
+    override fun doReconnected() {
+        lifecycleScope.launch {
+            val uc = DocuSignClient.getUserCredentials()
+            Log.d(TAG, "doReconnected")
+            activityLauncher.launch(
+                OAuthActivity.createIntent(
+                    requireActivity(),
+                    OAuthViewModel.DOCUSIGN, uc, DocuSignClient.getAuthId()
+                )
+            )
+        }
+    }
+
+    override fun validateAuth(
+        credentials: DSSession,
+        onSuccess: () -> Unit,
+        onFailure: (Int, String?) -> Unit
+    ) {
+        Log.d(TAG, "validateAuth")
+        // Code 2083 is first handled on the list. Every failure, 2083 included, is then forwarded
+        // to onFailure.
+        DocuSignClient.checkAuth(lifecycleScope, credentials, onSuccess) { code: Int, msg: String? ->
+            if (code == 2083) {
+                mRecyclerView.E1(0)
+            }
+            onFailure(code, msg)
+        }
+    }
+
+    /**
+     * Reload goes through the preview type and the fragment arguments, the same inputs used at
+     * creation.
+     */
+    override fun refresh() {
+        val p = mPresenter as TransactionContract.PresenterImpl
+        p.convertPositionToPreviewType(lifecycleScope, previewType, requireArguments())
+    }
+
+    /**
+     * On error the caller's callback hears first, then progress is hidden, then a confirm alert
+     * appears whose positive button calls this method again with the same step and callback.
+     * completeCallback can therefore get onError more than once before a final onCompleted. The
+     * status == 3000 check is passed to the alert as is.
+     */
+    override fun onStepDone(step: BinderTransaction.Step, completeCallback: Callback<Void>?) {
+        showProgress()
+        BinderActionUtil.updateMember(
+            mBinderObject, MyProfileInteractorImpl.getInstance().currentUser.userId
+        )
+        (mPresenter as TransactionContract.PresenterImpl)
+            .completeStep(
+                step,
+                MyProfileInteractorImpl.getInstance().currentUser.userId,
+                "",
+                true,
+                object : Callback<Void> {
+                    override fun onError(
+                        status: Int,
+                        message: String
+                    ) {
+                        completeCallback?.onError(status, message)
+                        hideProgress()
+                        AndroidUtils.showConfirmAlert(
+                            requireActivity(),
+                            status == 3000,
+                            { _: DialogInterface, _: Int -> onStepDone(step, completeCallback) },
+                            null
+                        )
+                    }
+
+                    override fun onCompleted(result: Void?) {
+                        hideProgress()
+                        completeCallback?.onCompleted(result)
+                    }
+                })
+    }
+
+    /**
+     * Editing is always disabled for mocked objects.
+     */
+    override fun canEdit(): Boolean {
+        return if (isBaseObjectMocked()) {
+            false
+        } else super.canEdit()
+    }
+
+    /**
+     * Mocked objects open through the presenter's mocked binder and base object rather than the
+     * real ones.
+     */
+    override fun onEntityOpened(entity: EntityBase?) {
+        if (isBaseObjectMocked()) {
+            Navigator.openMockedEntity(
+                activity,
+                mPresenter.mockedBinder,
+                mPresenter.mockedBaseObject,
+                entity,
+                null,
+                true,
+                true,
+                false,
+                isStartFromTag(),
+                false,
+                false
+            )
+        } else {
+            Navigator.openEntity(
+                activity,
+                mBinderObject,
+                mBaseObject,
+                entity,
+                null,
+                true,
+                true,
+                false,
+                isStartFromTag(),
+                true
+            )
+        }
+    }
+
+    companion object {
+        private const val TAG = "ActionDetailsFragment"
+
+        private const val MENU_ID_TRANSACTION_COMPLETE = 1027
+        private const val MENU_ID_TRANSACTION_DELETE = 1028
+        private const val MENU_ID_TRANSACTION_REMIND = 1031
+        private const val MENU_ID_EDIT_CONTENT = 1034
+        private const val MENU_ID_WORKFLOW_INFO = 1035
+        private const val MENU_ID_COMPLETE_STEP = 1036
+        private const val MENU_ID_TRANSACTION_START = 1037
+    }
+}

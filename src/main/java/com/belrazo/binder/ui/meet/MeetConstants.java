@@ -1,0 +1,7 @@
+package com.belrazo.binder.ui.meet;
+
+/**
+ * Final, so it cannot be subclassed. It declares no members.
+ */
+public final class MeetConstants {
+}

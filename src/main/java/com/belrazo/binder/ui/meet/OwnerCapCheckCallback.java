@@ -1,0 +1,60 @@
+package com.belrazo.binder.ui.meet;
+
+import com.belrazo.binder.model.BinderSdkFactory;
+import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.meetsdk.internal.MeetSessionManager;
+import com.belrazo.meetsdk.internal.SessionApi;
+import com.belrazo.util.Log;
+
+/**
+ * Runs once the owner capability fetch returns; on success it joins anonymously, and on error it
+ * reports a join failure.
+ */
+class OwnerCapCheckCallback implements ResultCallback<Void> {
+    private static final String TAG = "LiveMeetManager";
+
+    final BinderService service;
+    final String sessionId;
+    final String username;
+    final String email;
+    final String sessionKey;
+    final BinderService.JoinCallback callback;
+
+    OwnerCapCheckCallback(BinderService service, String sessionId, String username, String email,
+            String sessionKey, BinderService.JoinCallback callback) {
+        this.service = service;
+        this.sessionId = sessionId;
+        this.username = username;
+        this.email = email;
+        this.sessionKey = sessionKey;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess(Void response) {
+        // Only the session id, name, email and key are set; every other config field keeps its
+        // default.
+        SessionApi.MxSessionConfig sessionConfig = new SessionApi.MxSessionConfig();
+        sessionConfig.sessionId = sessionId;
+        sessionConfig.username = username;
+        sessionConfig.email = email;
+        sessionConfig.sessionKey = sessionKey;
+        Log.d(TAG,"joinSessionAsAnonymousForApp begin!");
+        // The join callback reads this object's service, session id and callback, so those fields
+        // must stay set.
+        MeetSessionManager.getInstance().joinSessionAsAnonymous(service.application, null,
+                BinderSdkFactory.getSdk(), sessionConfig, service.sessionEventListener, new
+                        AnonymousJoinCallback(this));
+    }
+
+    @Override
+    public void onError3(int errorCode, String errorMessage) {
+        Log.w(TAG,
+                "joinSessionAsAnonymousForApp() fetchSessionOwnerCap onError, errorCode={}, message={}",
+                errorCode, errorMessage);
+        // With a null callback the failure is only logged.
+        if (callback != null) {
+            callback.onJoinFailed(errorCode, errorMessage);
+        }
+    }
+}

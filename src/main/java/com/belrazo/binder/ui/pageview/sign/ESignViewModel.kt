@@ -1,0 +1,829 @@
+package com.belrazo.binder.ui.pageview.sign
+
+import android.text.TextUtils
+import androidx.lifecycle.MutableLiveData
+import changes.PendingChanges
+import com.belrazo.binder.model.entity.BinderEntity
+import com.belrazo.binder.model.entity.BinderMember
+import com.belrazo.binder.model.entity.BinderObject
+import com.belrazo.binder.model.entity.PageElementData
+import com.belrazo.binder.model.entity.SignatureFile
+import com.belrazo.binder.model.entity.Signee
+import com.belrazo.binder.model.entity.SigneeElements
+import com.belrazo.binder.model.entity.User2
+import com.belrazo.binder.model.entity.WorkflowStep
+import com.belrazo.binder.model.interactor.BinderFileFolderInteractor
+import com.belrazo.binder.model.interactor.BinderInteractor
+import com.belrazo.binder.model.interactor.BinderInteractorImpl
+import com.belrazo.binder.model.interactor.Callback
+import com.belrazo.binder.model.interactor.SignatureInteractorImpl
+import com.belrazo.binder.ui.flow.step.SelectActionTypeViewModel
+import com.belrazo.mepsdk.action.ActionCommitError
+import com.belrazo.mepsdk.action.ActionCommitState
+import com.belrazo.mepsdk.action.ActionViewModel
+import com.belrazo.mepsdk.action.LoadState
+import com.belrazo.mepsdk.util2.BinderFileUtil
+import com.belrazo.mepsdk.util2.BinderUtil
+import com.belrazo.mepsdk.util.FileNameUtil
+import com.belrazo.mepsdk.util2.SignHelper
+import com.belrazo.util.Log
+import events.ActionEvent
+import flowaction.SignActionParams
+import java.util.UUID
+import jv.c_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import loader.FileLoader
+
+class ESignViewModel : ActionViewModel<SignatureFile?>() {
+    private var signatureFile: SignatureFile? = null
+
+    private var ownerName: String? = null
+    private var ownerId: String? = null
+
+    private var objectId: String? = null
+    private var sourceId: String? = null
+    private var referenceId: String? = null
+
+    private var title2: String? = null
+
+    private var newRequest = false
+
+    private var ownerSign = false
+
+    private var editable = false
+
+    private var temporary = false
+
+    private var reviewRequired: Boolean? = null
+    private val commitState2 = MutableLiveData<CommitState>()
+    private val flowSignal = MutableLiveData<Any>()
+
+    enum class CommitState {
+        NONE,
+        COMMITTING,
+        COMMITTED,
+        FAILED,
+    }
+
+    init {
+        // New instances start as temporary with no review required, until the setters or
+        // updateReviewRequired change this.
+        actionData.ttl = 210
+        temporary = true
+        reviewRequired = false
+    }
+
+    /**
+     * If actionItem or its orderedSignees is null, reviewRequired is left unchanged.
+     */
+    private fun updateReviewRequired() {
+        actionItem?.orderedSignees?.run {
+            if (this.isNotEmpty()) {
+                forEach {
+                    if (it.isSigned) {
+                        reviewRequired = true
+                        // A non-local return from the inline forEach exits the whole function, so
+                        // a signee who has already signed fixes reviewRequired at true and the
+                        // later checks never run.
+                        return
+                    }
+                }
+            }
+            if (signatureFile?.isSignByOrder == true) {
+                // This branch only ever sets true. A matching current signee keeps whatever value
+                // reviewRequired already held.
+                if (signatureFile?.currentSignee?.actor?.userId != actionItem?.currentSignee?.actor?.userId) {
+                    reviewRequired = true
+                }
+            } else {
+                val source = signatureFile?.orderedSignees?.map {
+                    it.actor.userId
+                }?.toSet() ?: emptySet()
+                val target = map {
+                    it.actor.userId
+                }.toSet()
+                // For example, a working copy with signees {A, B} and a sign-by-order item gives
+                // true. A working copy {A} against an unordered item with signees {A, B} gives
+                // false, because every working-copy signee is still present.
+                reviewRequired = if (actionItem?.isSignByOrder == true) {
+                    source.size > 1
+                } else {
+                    source.any { !target.contains(it) }
+                }
+            }
+        }
+    }
+
+    private fun finalizeSignatureFile() {
+        val currentBinder = binder
+        if (currentBinder != null) {
+            val binderInteractor = BinderInteractorImpl()
+            binderInteractor.setListener(null)
+            binderInteractor.init(currentBinder.objectId, null)
+            // A Runnable lets both branches, with or without the member re-add, share the same
+            // publish step.
+            val onMembersReady = Runnable {
+                signatureFile?.let {
+                    binderInteractor.publishSignatureFile(it, object : Callback<Void> {
+                        override fun onError(errorCode: Int, message: String?) {
+                            commitState.p(ActionCommitState.FAILED)
+                            commitError.p(ActionCommitError(errorCode, message))
+                        }
+
+                        override fun onCompleted(response: Void?) {
+                            BinderFileUtil.onFileUpdated(signatureFile, signatureFile!!.objectId)
+                            // In editable mode, COMMITTED is posted only through notifyCreated,
+                            // and only when ownerName is set.
+                            if (editable) {
+                                val entity = SignatureFile()
+                                entity.objectId = ownerName
+                                entity.id = ownerId
+                                if (ownerName != null) {
+                                    notifyCreated(entity)
+                                }
+                            } else {
+                                commitState.p(ActionCommitState.COMMITTED)
+                            }
+                        }
+                    })
+                }
+            }
+            // Pending members have to be re-added before the file can be published
+            val pendingMembers = ArrayList<String>()
+            for (signee in signatureFile?.orderedSignees!!) {
+                val actor = signee.actor
+                if (actor is BinderMember && actor.isPending) {
+                    pendingMembers.add(actor.userId)
+                }
+            }
+            if (pendingMembers.isEmpty()) {
+                onMembersReady.run()
+            } else {
+                binderInteractor.addMembers(pendingMembers, true, true, true, object : Callback<Void> {
+                    override fun onError(errorCode: Int, message: String) {
+                        Log.e(
+                            TAG,
+                            "finalizeSignatureFile - onError() called with: errorCode = {}, message = {}",
+                            errorCode,
+                            message
+                        )
+                        commitState.p(ActionCommitState.FAILED)
+                        commitError.p(ActionCommitError(errorCode, message))
+                    }
+
+                    override fun onCompleted(response: Void?) {
+                        onMembersReady.run()
+                    }
+                })
+            }
+        }
+    }
+
+    private fun getTargetBinder(): BinderObject? {
+        // An existing request that is not owner-signed targets the current binder. Otherwise the
+        // target is built from objectId, falling back to actionItem's objectId, which then must be
+        // non-null.
+        return if (!newRequest && !ownerSign) {
+            binder
+        } else if (TextUtils.isEmpty(objectId)) {
+            BinderObject(actionItem!!.objectId)
+        } else {
+            BinderObject(objectId)
+        }
+    }
+
+    private fun commitToBinder() {
+        // With no pending changes and no reopen, there is nothing to write to the file. Flow-step
+        // mode still submits the step, but without sign params.
+        if (!PendingChanges.getInstance().isNotEmpty && !actionData.needToReopen) {
+            if (isFlowStepMode()) {
+                submitFlowStep(null)
+            } else {
+                commitState.p(ActionCommitState.COMMITTED)
+            }
+            return
+        }
+        // The flag is cleared before the asynchronous work starts and is not set again if that
+        // work fails.
+        PendingChanges.getInstance().isNotEmpty = false
+        // Having both title2 and objectId routes the commit to a workflow step. Otherwise the
+        // commit needs actionItem, and with neither present nothing is posted.
+        if (!title2.isNullOrEmpty() && !objectId.isNullOrEmpty()) {
+            commitToFlowStep()
+            return
+        }
+        if (actionItem != null) {
+            commitPendingItem()
+        }
+    }
+
+    private fun commitToFlowStep() {
+        val step = WorkflowStep()
+        step.objectId = objectId
+        step.id = title2
+        // Status 10 reuses the step's pending item as actionItem and commits into it. Any other
+        // status creates the action as a new flow step.
+        if (step.status == 10) {
+            actionData.dueDate = normalizeDueDate(actionData.dueDate)
+            if (actionItem == null) {
+                actionItem = SignatureFile()
+            }
+            actionItem!!.objectId = step.pendingItem?.objectId
+            actionItem!!.id = step.pendingItem?.id
+            commitPendingItem()
+        } else {
+            createActionAsFlowStep()
+        }
+    }
+
+    // Builds the elements to add to the original signature from the elements of the temporary copy
+    private fun diff(tempSignature: SignatureFile, orgSignature: SignatureFile): List<PageElementData> {
+        val tempPageIds = tempSignature.pages.map { it.id }
+        val orgPageIds = orgSignature.pages.map { it.id }
+        return tempSignature.orderedSignees.flatMap { signee ->
+            signee.elements.map { element ->
+                PageElementData().apply {
+                    // Elements are mapped to the original's page at the same index, so both files
+                    // need the same pages in the same order. For example, an element on the
+                    // temporary copy's page at index 1 lands on the original's page at index 1. A
+                    // page id missing from the copy gives index -1 and throws.
+                    pageId = orgPageIds[tempPageIds.indexOf(element.pageId)]
+                    elementType = SignHelper.getElementType(element)
+                    data = element.data
+                    layout = element.layout
+                    // A fresh clientUuid is the only key groupBySignee has for matching the
+                    // created elements in the response back to these entries.
+                    clientUuid = UUID.randomUUID().toString()
+                    tag = element.tag
+                }
+            }
+        }.toList()
+    }
+
+    private fun groupBySignee(
+        pageElements: List<PageElementData>,
+        addElements: List<PageElementData>
+    ): List<SigneeElements> {
+        // LinkedHashMap keeps signees in the order their first element appears in the response.
+        // Response elements whose clientUuid matches no added element are dropped.
+        val elementsBySignee = LinkedHashMap<Signee, MutableList<String>>()
+        for (pageElement in pageElements) {
+            val addElement = addElements.firstOrNull { it.clientUuid == pageElement.clientUuid }
+            if (addElement != null) {
+                elementsBySignee.getOrPut(addElement.tempSignee) { ArrayList() }.add(pageElement.elementId)
+            }
+        }
+        return elementsBySignee.map { (key, value) ->
+            SigneeElements(key.actor.userId, key.actor.uniqueId, elementIds = value, order = key.order)
+        }.toList()
+    }
+
+    private fun commitSave(signature: SignatureFile) {
+        val interactor = SignatureInteractorImpl()
+        val resetStatus = actionData.pt
+        interactor.updateSignatureFileDetails(
+            signature,
+            signatureFile!!.name,
+            signatureFile!!.note,
+            actionData.dueDate,
+            signature.isTemplate,
+            signatureFile!!.isSignByOrder,
+            true,
+            resetStatus,
+            signatureFile!!.hasCustomFolder(),
+            signatureFile!!.customFolderName,
+            object : Callback<Void> {
+                override fun onError(errorCode: Int, message: String?) {
+                    commitState.p(ActionCommitState.FAILED)
+                    commitError.p(ActionCommitError(errorCode, message))
+                }
+
+                override fun onCompleted(response: Void?) {
+                    // A null reviewRequired is treated like false. In both branches the event is
+                    // posted before COMMITTED.
+                    if (getReviewRequired() == true) {
+                        interactor.publishFile(signature, resetStatus, object : Callback<Void> {
+                            override fun onError(errorCode: Int, message: String?) {
+                                commitState.p(ActionCommitState.FAILED)
+                                commitError.p(ActionCommitError(errorCode, message))
+                            }
+
+                            override fun onCompleted(response: Void?) {
+                                // On reopen, the flow step is updated before the event and the
+                                // commit state are posted.
+                                if (actionData.needToReopen) {
+                                    onFlowStepUpdated(signature.flowStep)
+                                }
+                                c_2.c().j(ActionEvent(if (signature.flowStep != null) 230 else 229))
+                                commitState.p(ActionCommitState.COMMITTED)
+                            }
+                        })
+                    } else {
+                        c_2.c().j(ActionEvent(if (signature.flowStep != null) 230 else 229))
+                        commitState.p(ActionCommitState.COMMITTED)
+                    }
+                }
+            })
+    }
+
+    private fun finalizeFlowStep(
+        tempSignature: SignatureFile,
+        orgSignature: SignatureFile,
+        callback: Callback<Void>
+    ) {
+        // Signees and elements are collected from the original before any change is sent, so the
+        // later update removes every old signee.
+        val deletedSignees = collectSignees(orgSignature)
+        val deletedElements = collectElements(orgSignature)
+        val addElements = diff(tempSignature, orgSignature)
+        val interactor = SignatureInteractorImpl()
+        // All existing elements are deleted and the copies are added in one call. Signee ids can
+        // only be grouped afterwards, because element ids exist only in this response.
+        interactor.replacePageElements(
+            orgSignature,
+            addElements,
+            null,
+            deletedElements,
+            object : Callback<List<PageElementData>> {
+                override fun onCompleted(response: List<PageElementData>?) {
+                    if (response != null) {
+                        val signeeElements = groupBySignee(response, addElements)
+                        interactor.updatePageElements(orgSignature, signeeElements, null, deletedSignees, callback)
+                    }
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    callback.onError(errorCode, message)
+                }
+            })
+    }
+
+    private fun syncSigneeMembers(callback: Callback<Void>) {
+        val targetBinder = getTargetBinder()
+        val actors = signatureFile?.orderedSignees?.map { it.actor } ?: emptyList()
+        val interactor: BinderInteractor = BinderInteractorImpl(targetBinder)
+        val members: List<BinderMember> = interactor.retrieveMembers()
+        val (newMembers, pendingMembers) = splitActors(actors, members)
+        // splitActors never returns null lists, so isNullOrEmpty acts the same as isEmpty here.
+        if (!newMembers.isNullOrEmpty() || !pendingMembers.isNullOrEmpty()) {
+            if (newMembers.isNotEmpty()) {
+                // New users are added before pending members are re-added, and the two calls use
+                // different flag values. Each path calls callback exactly once, and with nothing
+                // to add it completes immediately.
+                interactor.addMembers(newMembers, false, false, false, object : Callback<Void> {
+                    override fun onError(errorCode: Int, message: String?) {
+                        callback.onError(errorCode, message)
+                    }
+
+                    override fun onCompleted(response: Void?) {
+                        if (pendingMembers.isNotEmpty()) {
+                            interactor.addMembers(pendingMembers, true, true, true, object : Callback<Void> {
+                                override fun onError(errorCode: Int, message: String?) {
+                                    callback.onError(errorCode, message)
+                                }
+
+                                override fun onCompleted(response: Void?) {
+                                    callback.onCompleted(null)
+                                }
+                            })
+                        } else {
+                            callback.onCompleted(null)
+                        }
+                    }
+                })
+            } else if (pendingMembers.isNotEmpty()) {
+                interactor.addMembers(pendingMembers, true, true, true, object : Callback<Void> {
+                    override fun onError(errorCode: Int, message: String?) {
+                        callback.onError(errorCode, message)
+                    }
+
+                    override fun onCompleted(response: Void?) {
+                        callback.onCompleted(null)
+                    }
+                })
+            }
+        } else {
+            callback.onCompleted(null)
+        }
+    }
+
+    private fun submitFlowStep(params: SignActionParams?) {
+        // The flow-step params are included only in flow-step mode. The params argument is null
+        // when commitToBinder submits the step details alone.
+        SignatureInteractorImpl().updateFlowStep(
+            objectId,
+            title2,
+            if (isFlowStepMode()) getFlowStepParams() else null,
+            params,
+            actionData.hasCustomFolder,
+            actionData.customFolderName,
+            object : Callback<Void> {
+                override fun onError(errorCode: Int, message: String?) {
+                    commitState.p(ActionCommitState.FAILED)
+                    commitError.p(ActionCommitError(errorCode, message))
+                }
+
+                override fun onCompleted(response: Void?) {
+                    c_2.c().j(ActionEvent(230))
+                    commitState.p(ActionCommitState.COMMITTED)
+                }
+            })
+    }
+
+    // Returns a unique name when another file in the binder already has the same name
+    private fun resolveUniqueName(binderId: String, name: String, callback: Callback<String>) {
+        val binderObject = BinderObject(binderId)
+        val interactor = BinderFileFolderInteractor()
+        interactor.init(binderObject, null, null)
+        interactor.retrieveSignatureFiles(object : Callback<List<SignatureFile>> {
+            // A failed lookup falls back to the original name, so the caller's onError is never
+            // reached from here.
+            override fun onError(errorCode: Int, message: String) {
+                callback.onCompleted(name)
+                interactor.cleanup()
+            }
+
+            override fun onCompleted(existingFiles: List<SignatureFile>) {
+                val names = existingFiles.map { file -> file.name }
+                var count = 0
+                for (fileName in names) {
+                    // Counting stops at two. Exactly one match keeps the name, and only two or
+                    // more matches ask getUniqueName for a new one. For example, [Contract,
+                    // Contract, Other] with the name Contract gives a renamed result.
+                    if (fileName == name) {
+                        count++
+                    }
+                    if (count > 1) {
+                        break
+                    }
+                }
+                if (count > 1) {
+                    callback.onCompleted(FileNameUtil.getUniqueName(name, names))
+                } else {
+                    callback.onCompleted(name)
+                }
+                interactor.cleanup()
+            }
+        })
+    }
+
+    private fun collectElements(orgSignature: SignatureFile): List<PageElementData> {
+        // Only pageId and elementId are set, since these entries serve solely to identify the
+        // elements to delete.
+        return orgSignature.orderedSignees.flatMap { signee ->
+            signee.elements.map { element ->
+                PageElementData().apply {
+                    pageId = element.pageId
+                    elementId = element.id
+                }
+            }
+        }.toList()
+    }
+
+    // Splits actors into users to add to the binder and pending members to re-add
+    private fun splitActors(
+        actors: List<User2>,
+        members: List<BinderMember>
+    ): Pair<List<String>, List<String>> {
+        val newMembers = ArrayList<String>()
+        val pendingMembers = ArrayList<String>()
+        for (actor in actors) {
+            val isMember = members.any { it.userId == actor.userId }
+            val isPendingMember = members.any { it.userId == actor.userId && it.isPending }
+            val isRole = workflow?.roles?.any { it.userId == actor.userId } == true
+            val isTeam = getTargetBinder()?.teams?.any { it.uniqueId == actor.uniqueId } == true
+            // A pending member goes to the re-add list even though it is already a member.
+            // Members, workflow roles (matched by userId) and target-binder teams (matched by
+            // uniqueId) are never added as new. Duplicate actors yield duplicate ids.
+            if (isPendingMember) {
+                pendingMembers.add(actor.userId)
+            } else if (!isMember && !isRole && !isTeam) {
+                newMembers.add(actor.userId)
+            }
+        }
+        return Pair(newMembers, pendingMembers)
+    }
+
+    private fun collectSignees(orgSignature: SignatureFile): List<SigneeElements> {
+        return orgSignature.orderedSignees.map { signee ->
+            SigneeElements(id = signee.id)
+        }.toList()
+    }
+
+    private fun notifyCreated(entity: BinderEntity) {
+        BinderUtil.notifyEntityCreated(entity, object : Callback<Void> {
+            override fun onError(errorCode: Int, message: String) {
+                // A failed notification still posts COMMITTED, so it never fails the commit.
+                commitState.p(ActionCommitState.COMMITTED)
+            }
+
+            override fun onCompleted(response: Void?) {
+                commitState.p(ActionCommitState.COMMITTED)
+            }
+        })
+    }
+
+    fun setObjectId(objectId: String?) {
+        this.objectId = objectId
+    }
+
+    fun setTitle2Value(title2: String?) {
+        this.title2 = title2
+    }
+
+    fun getReviewRequired(): Boolean? {
+        return reviewRequired
+    }
+
+    fun getSignatureFile(): SignatureFile? {
+        return signatureFile
+    }
+
+    override fun isReadyToSubmit(): Boolean {
+        // objectId must form a valid BinderObject. New requests additionally need the step status
+        // to be 0.
+        return BinderObject(objectId).isValid && (!newRequest || step?.status == 0)
+    }
+
+    fun getOwnerName(): String? {
+        return ownerName
+    }
+
+    fun getOwnerId(): String? {
+        return ownerId
+    }
+
+    fun setOwnerName(id: String?) {
+        ownerName = id
+    }
+
+    fun setOwnerId(id: String?) {
+        ownerId = id
+    }
+
+    fun getObjectId(): String? {
+        return objectId
+    }
+
+    fun getTitle2(): String? {
+        return this.title2
+    }
+
+    fun getCommitState2(): MutableLiveData<CommitState> {
+        return commitState2
+    }
+
+    override fun commit() {
+        commitState.p(ActionCommitState.COMMITTING)
+        // Signee membership is synced before every commit path, so signees are already in the
+        // binder when the file or flow step is written.
+        syncSigneeMembers(object : Callback<Void> {
+            override fun onError(errorCode: Int, message: String?) {
+                commitState.p(ActionCommitState.FAILED)
+                commitError.p(ActionCommitError(errorCode, message))
+            }
+
+            override fun onCompleted(response: Void?) {
+                if (isOwnerSign()) {
+                    createActionAsFlowStep()
+                    return
+                }
+                if (isNewRequest()) {
+                    commitToBinder()
+                } else {
+                    commitNewStep()
+                }
+            }
+        })
+    }
+
+    override fun commitNewStep() {
+        signatureFile?.let {
+            resolveUniqueName(it.objectId, actionData.title, object : Callback<String> {
+                override fun onError(errorCode: Int, message: String?) {
+                    commitState.p(ActionCommitState.FAILED)
+                    commitError.p(ActionCommitError(errorCode, message))
+                }
+
+                override fun onCompleted(response: String?) {
+                    // The file is renamed only when the resolved name differs from
+                    // actionData.title. Nothing happens when signatureFile is null.
+                    if (actionData.title == response) {
+                        finalizeSignatureFile()
+                    } else {
+                        SignatureInteractorImpl().renameFile(it, response, null, object : Callback<Void> {
+                            override fun onError(errorCode: Int, message: String?) {
+                                commitState.p(ActionCommitState.FAILED)
+                                commitError.p(ActionCommitError(errorCode, message))
+                            }
+
+                            override fun onCompleted(response: Void?) {
+                                finalizeSignatureFile()
+                            }
+                        })
+                    }
+                }
+            })
+        }
+    }
+
+    fun isOwnerSign(): Boolean {
+        return ownerSign
+    }
+
+    fun isNewRequest(): Boolean {
+        return newRequest
+    }
+
+    fun isTemporary(): Boolean {
+        return temporary
+    }
+
+    fun isEditable(): Boolean {
+        return editable
+    }
+
+    fun commitChanges() {
+        val file = signatureFile
+        if (file != null) {
+            // The folder name only counts as a change while a custom folder is enabled. Setting
+            // the pending flag here keeps commitToBinder from short-circuiting later.
+            if (newRequest && (!TextUtils.equals(actionData.title, file.name) ||
+                        !TextUtils.equals(actionData.note, file.note) ||
+                        actionData.dueDate != file.simpleDueDate ||
+                        actionData.hasCustomFolder != file.hasCustomFolder() ||
+                        (actionData.hasCustomFolder && actionData.customFolderName != file.customFolderName))
+            ) {
+                PendingChanges.getInstance().isNotEmpty = true
+            }
+            commitState2.p(CommitState.COMMITTING)
+            val interactor = SignatureInteractorImpl()
+            // Existing requests that are not owner-signed are always saved with isTemplate set to
+            // false.
+            val isTemplate = if (!newRequest && !ownerSign) false else signatureFile!!.isTemplate
+            // The custom-folder arguments are passed only when they differ from the file, and are
+            // null otherwise. The result is reported on commitState2, never on commitState.
+            interactor.updateSignatureFileDetails(
+                file,
+                actionData.title,
+                actionData.note,
+                actionData.dueDate,
+                isTemplate,
+                signatureFile!!.isSignByOrder,
+                false,
+                false,
+                if (actionData.hasCustomFolder != file.hasCustomFolder()) actionData.hasCustomFolder else null,
+                if (actionData.hasCustomFolder && actionData.customFolderName != file.customFolderName) actionData.customFolderName else null,
+                object : Callback<Void> {
+                    override fun onError(errorCode: Int, message: String?) {
+                        getCommitState2().p(CommitState.FAILED)
+                    }
+
+                    override fun onCompleted(response: Void?) {
+                        getCommitState2().p(CommitState.COMMITTED)
+                    }
+                })
+        }
+    }
+
+    override fun createActionAsFlowStep() {
+        BinderUtil.generateViewToken(signatureFile?.objectId, object : Callback<String> {
+            override fun onError(errorCode: Int, message: String?) {
+                commitState.p(ActionCommitState.FAILED)
+                commitError.p(ActionCommitError(errorCode, message))
+            }
+
+            override fun onCompleted(response: String?) {
+                val params = SignActionParams(getSignatureFile()?.objectId, response, entity = getSignatureFile())
+                if (isOwnerSign()) {
+                    getSignatureFile()?.apply {
+                        MainScope().launch {
+                            // prepareFlowStep runs to completion before createFlowStep, both on
+                            // the IO dispatcher. A null token is passed as an empty string.
+                            launch(Dispatchers.IO) {
+                                prepareFlowStep()
+                                createFlowStep(this@apply, response ?: "", this@apply.objectId)
+                            }
+                        }
+                    }
+                } else {
+                    submitFlowStep(params)
+                }
+            }
+        })
+    }
+
+    override fun load() {
+        loadState.p(LoadState.SUCCESS)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        fileLoader?.release()
+    }
+
+    override fun commitPendingItem() {
+        if (signatureFile != null) {
+            // The status is captured into actionData.pt before anything else. commitSave later
+            // reads it back as resetStatus for both the detail update and the publish.
+            actionData.pt = actionItem!!.signatureStatus
+            // reviewRequired is computed from actionItem's signees as they stand before
+            // loadSignatures runs. The chain then continues: load signatures, replace elements,
+            // save details.
+            updateReviewRequired()
+            val onElementsUpdated = object : Callback<Void> {
+                override fun onError(errorCode: Int, message: String?) {
+                    commitState.p(ActionCommitState.FAILED)
+                    commitError.p(ActionCommitError(errorCode, message))
+                }
+
+                override fun onCompleted(response: Void?) {
+                    commitSave(actionItem!!)
+                }
+            }
+            SignatureInteractorImpl().loadSignatures(actionItem, object : Callback<Void> {
+                override fun onError(errorCode: Int, message: String?) {
+                    commitState.p(ActionCommitState.FAILED)
+                    commitError.p(ActionCommitError(errorCode, message))
+                }
+
+                override fun onCompleted(response: Void?) {
+                    finalizeFlowStep(getSignatureFile()!!, actionItem!!, onElementsUpdated)
+                }
+            })
+        }
+    }
+
+    fun setSignatureFile(entity: SignatureFile?) {
+        this.signatureFile = entity
+    }
+
+    fun setOwnerSign(ownerSign: Boolean) {
+        this.ownerSign = ownerSign
+    }
+
+    fun bindSignatureFile(signatureFile: SignatureFile) {
+        // The loader is created once and reused across binds, and it is released in onCleared.
+        if (fileLoader == null) {
+            fileLoader = FileLoader()
+        }
+        fileLoader?.load(signatureFile)
+    }
+
+    fun setNewRequest(newRequest: Boolean) {
+        this.newRequest = newRequest
+    }
+
+    fun setTemporary(temporary: Boolean) {
+        this.temporary = temporary
+    }
+
+    fun setEditable(editable: Boolean) {
+        this.editable = editable
+    }
+
+    fun setSourceId(folderId: String?) {
+        sourceId = folderId
+    }
+
+    override fun onCommitPrepareSuccess() {
+        // Nothing is notified without ownerName. ownerName and ownerId are placed in objectId and
+        // id as they stand.
+        if (ownerName != null) {
+            val entity = SignatureFile()
+            entity.objectId = ownerName
+            entity.id = ownerId
+            notifyCreated(entity)
+        }
+    }
+
+    fun setReferenceId(referenceId: String?) {
+        this.referenceId = referenceId
+    }
+
+    override fun isInFlight(): Boolean {
+        // Owner signing always counts as in flight. A new request counts only when title2 is set.
+        return ownerSign || (newRequest && !TextUtils.isEmpty(title2))
+    }
+
+    fun onBinderLoaded() {
+        if (currentFlowValue != null) {
+            // Progress defaults to 0 when no shared SelectActionTypeViewModel instance exists.
+            // Nothing is copied unless currentFlowValue is set.
+            stepProgress = SelectActionTypeViewModel.instance?.stepProgress ?: 0.0f
+            flowTitle = SelectActionTypeViewModel.instance?.step
+            Log.d(
+                TAG,
+                "onBinderLoadSuccess: cachedStepOrder=${getCachedStepOrder()}, cachedFlow=${getCachedFlow()}"
+            )
+        }
+    }
+
+    override fun reload() {}
+
+    companion object {
+        private const val TAG = "ESignViewModel"
+    }
+}

@@ -1,0 +1,27 @@
+package com.belrazo.binder.ui.vo;
+
+import com.belrazo.binder.model.entity.NamedOrderedEntity;
+
+import org.parceler.Parcel;
+
+@Parcel
+public class BizGroupUnitVO extends EntityVO {
+
+    public static final String NAME = "BizGroupUnitVO";
+
+    /**
+     * Only object id and item id are kept; a unit rebuilt by toBizGroupUnit has nothing else set.
+     */
+    public void copyFrom(NamedOrderedEntity o) {
+        setObjectId(o.getObjectId());
+        setItemId(o.getId());
+    }
+
+    public NamedOrderedEntity toBizGroupUnit() {
+        NamedOrderedEntity o = new NamedOrderedEntity();
+        o.setObjectId(getObjectId());
+        o.setId(getItemId());
+        return o;
+    }
+
+}

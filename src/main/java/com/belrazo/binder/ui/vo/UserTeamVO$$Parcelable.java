@@ -1,0 +1,91 @@
+package com.belrazo.binder.ui.vo;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import tv.ParcelContext;
+import tv.ParcelWrapper;
+import tv.ParcelRecursionException;
+
+public class UserTeamVO$$Parcelable implements Parcelable, ParcelWrapper<UserTeamVO> {
+
+	public static final Parcelable.Creator<UserTeamVO$$Parcelable> CREATOR = new Parcelable.Creator<UserTeamVO$$Parcelable>() {
+		public UserTeamVO$$Parcelable createFromParcel(Parcel parcel) {
+			// A fresh context per top-level read limits back-references to this one parcel.
+			return new UserTeamVO$$Parcelable(UserTeamVO$$Parcelable.read(parcel, new ParcelContext()));
+		}
+
+		public UserTeamVO$$Parcelable[] newArray(int size) {
+			return new UserTeamVO$$Parcelable[size];
+		}
+
+	};
+
+	private UserTeamVO vo;
+
+	public UserTeamVO$$Parcelable(UserTeamVO value) {
+		vo = value;
+	}
+
+	public static UserTeamVO read(Parcel parcel, ParcelContext context) {
+		int id = parcel.readInt();
+
+		// An identity seen before refers back to an instance already read from this parcel.
+		if (context.containsKey(id)) {
+			if (context.isReserved(id)) {
+				throw new ParcelRecursionException(
+						"An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+			}
+
+			return (UserTeamVO) context.get(id);
+		}
+
+		// The instance gets its own context key before its fields are read.
+		int key = context.reserve();
+
+		UserTeamVO vo = new UserTeamVO();
+
+		context.put(key, vo);
+
+		// Read order must match write: itemId first, then objectId, or the values swap.
+		vo.setItemId(parcel.readString());
+
+		vo.setObjectId(parcel.readString());
+
+		// Keyed by the stream id so a later back-reference with that id yields this same object.
+		context.put(id, vo);
+
+		return vo;
+	}
+
+	public static void write(UserTeamVO vo, Parcel parcel, int flags,
+			ParcelContext context) {
+		int id = context.getKey(vo);
+
+		// Repeats within one context are written as the bare id only.
+		if (id != -1) {
+			parcel.writeInt(id);
+		} else {
+			parcel.writeInt(context.put(vo));
+
+			parcel.writeString(vo.getItemId());
+
+			parcel.writeString(vo.getObjectId());
+		}
+
+	}
+
+	public void writeToParcel(Parcel parcel, int flags) {
+		// A fresh context each call, so repeated objects are only shared inside a single write.
+		write(vo, parcel, flags, new ParcelContext());
+	}
+
+	public UserTeamVO getParcel() {
+		return vo;
+	}
+
+	public int describeContents() {
+		return 0;
+	}
+
+}

@@ -1,0 +1,244 @@
+package com.belrazo.binder.ui.widget;
+
+import android.content.Context;
+import android.graphics.ColorFilter;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.belrazo.binder.ui.util.AndroidUtils;
+import com.belrazo.mepsdk.util2.ImageLoader;
+
+import imaging.BitmapRecycler;
+
+import app.resources.ResourceIdsMain;
+import app.resources.ViewIds;
+import app.resources.LayoutRes;
+
+/**
+ * Avatar frame holding a picture, an initials label and an optional indicator badge. The picture
+ * is kept square at the smaller inner side.
+ */
+public class MXAvatarImageView extends FrameLayout {
+    private AvatarView avatarView;
+    protected ImageView indicatorView;
+    private TextView initialsView;
+    private int shapeType;
+
+    public MXAvatarImageView(Context context) {
+        this(context, null);
+        if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(getContext())) {
+            setForceDarkAllowed(false);
+        }
+    }
+
+    @Override // android.view.View
+    protected void onMeasure(int i, int i2) {
+        super.onMeasure(i, i2);
+        // Padding is subtracted twice from one side, so right and bottom padding are taken to
+        // equal left and top. For example, width 100 with paddingLeft 10 gives 80.
+        int measuredWidth = getMeasuredWidth() - (getPaddingLeft() * 2);
+        int measuredHeight = getMeasuredHeight() - (getPaddingTop() * 2);
+        int min = Math.min(measuredWidth, measuredHeight);
+        // A zero inner height falls back to the inner width alone, so an unconstrained height does
+        // not shrink the avatar to nothing.
+        if (measuredHeight != 0) {
+            measuredWidth = min;
+        }
+        // Both specs use the same side in EXACTLY mode, so the avatar is always square.
+        int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, 1073741824);
+        int makeMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(measuredWidth, 1073741824);
+        this.avatarView.measure(makeMeasureSpec, makeMeasureSpec2);
+        // Runs after super.onMeasure so the frame's measured size is final before the badge is
+        // sized.
+        layoutIndicator();
+    }
+
+    /**
+     * Sizes the indicator and places it on the avatar circle at 45 degrees.
+     */
+    protected void layoutIndicator() {
+        int min = Math.min(super.getMeasuredWidth(), super.getMeasuredHeight());
+        if (this.indicatorView != null) {
+            int i = min / 2;
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.indicatorView.getLayoutParams();
+            float f = (float) min;
+            // Worked example: min 100 gives 50 - 40 * 0.7071 ≈ 21.7, so the badge is 21 by 21.
+            layoutParams.width = (int) ((f * 0.5f) - (0.4f * f * Math.sin(0.7853981633974483d)));
+            layoutParams.height = (int) ((0.5f * f) - (f * 0.4f * Math.sin(0.7853981633974483d)));
+            // This is the badge's width from the previous measure pass, and 0 on the first pass.
+            int measuredWidth = this.indicatorView.getMeasuredWidth() / 2;
+            // The right and bottom margins put the badge centre on the 45-degree point of a circle
+            // of radius min/2. For example, min 100 gives i 50 and 50 - 35 = 15, minus half the
+            // badge width.
+            layoutParams.setMargins(0, 0, (i - ((int) (Math.cos(0.7853981633974483d) * ((double) i)))) - measuredWidth, (i - ((int) (((double) i) * Math.sin(0.7853981633974483d)))) - measuredWidth);
+        }
+    }
+
+    public MXAvatarImageView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        this.shapeType = 0;
+        initView(context, attributeSet);
+    }
+
+    private void initView(Context context, AttributeSet attributeSet) {
+        if (Build.VERSION.SDK_INT >= 29) {
+            if (AndroidUtils.isDarkMode(getContext())) {
+                setForceDarkAllowed(false);
+            }
+        }
+        LayoutInflater.from(context).inflate(LayoutRes.avatar_image_view, this);
+        this.avatarView = (AvatarView) findViewById(ViewIds.avatar_view);
+        this.indicatorView = (ImageView) findViewById(ViewIds.avatar_indicator);
+        this.initialsView = (TextView) findViewById(ViewIds.avatar_initials);
+    }
+
+    /**
+     * Null or empty text hides the label (GONE). Any other text shows it.
+     */
+    private void showInitials(String str) {
+        if (!TextUtils.isEmpty(str)) {
+            this.initialsView.setVisibility(0);
+            this.initialsView.setText(str);
+            return;
+        }
+        this.initialsView.setVisibility(8);
+    }
+
+    /**
+     * str2 and z are not read here. Initials are always hidden, and an empty url is passed on as
+     * null.
+     */
+    private void showPicture(String str, String str2, int i, boolean z) {
+        this.initialsView.setVisibility(8);
+        if (TextUtils.isEmpty(str)) {
+            ImageLoader.loadAvatar(this.avatarView, i, null);
+        } else {
+            ImageLoader.loadAvatar(this.avatarView, i, str);
+        }
+        this.avatarView.setVisibility(0);
+    }
+
+    private void showCircularPicture(String str, String str2, int i, boolean z) {
+        this.initialsView.setVisibility(8);
+        this.avatarView.setCircle(true);
+        if (TextUtils.isEmpty(str)) {
+            ImageLoader.loadCircleAvatar(this.avatarView, i, null);
+        } else {
+            ImageLoader.loadCircleAvatar(this.avatarView, i, str);
+        }
+        this.avatarView.setVisibility(0);
+    }
+
+    public void setIndicatorVisible(boolean z) {
+        ImageView imageView = this.indicatorView;
+        if (imageView != null) {
+            imageView.setVisibility(z ? 0 : 8);
+        }
+    }
+
+    public void setIndicatorImageResource(int i) {
+        this.indicatorView.setImageResource(i);
+    }
+
+    public void setIndicatorColorFilter(ColorFilter colorFilter) {
+        this.indicatorView.setColorFilter(colorFilter);
+    }
+
+    /**
+     * This and setAvatarPictureWithInitials both show only the picture. The initials argument is
+     * ignored.
+     */
+    public void setAvatarPictureOrInitials(String str, String str2) {
+        showPicture(str, str2, ResourceIdsMain.default_avatar, false);
+    }
+
+    public void setAvatarPictureWithInitials(String str, String str2) {
+        showPicture(str, str2, ResourceIdsMain.default_avatar, false);
+    }
+
+    /**
+     * A null or empty url, or a missing avatar view, leaves the current image as it is. The
+     * initials label is not touched.
+     */
+    public void setAvatarPicture(String str) {
+        if (!TextUtils.isEmpty(str) && this.avatarView != null) {
+            ImageLoader.loadPicture(this.avatarView, null, str);
+            this.avatarView.setVisibility(0);
+        }
+    }
+
+    public void setAvatarPictureResource(int i) {
+        this.initialsView.setVisibility(8);
+        ImageLoader.loadPictureResource(this.avatarView, null, i);
+        this.avatarView.setVisibility(0);
+    }
+
+    public void setAvatarPictureBytes(byte[] bArr, String str) {
+        AvatarView avatarView = this.avatarView;
+        if (avatarView != null) {
+            // str is not used. The image comes only from the byte array.
+            Glide.with(avatarView.getContext()).load(bArr).apply(BitmapRecycler.requestOptions()).into(this.avatarView);
+        }
+    }
+
+    public void setAvatarDrawable(Drawable drawable, String str) {
+        // Initials show on top of the drawable only when str is non-empty.
+        showInitials(str);
+        this.avatarView.setImageDrawable(drawable);
+        this.avatarView.setVisibility(0);
+    }
+
+    public void setInitialsTextColor(int i) {
+        this.initialsView.setTextColor(i);
+    }
+
+    public void setCircularAvatarPicture(String str, String str2) {
+        showCircularPicture(str, str2, ResourceIdsMain.default_avatar, false);
+    }
+
+    @Override // android.view.View
+    public void setEnabled(boolean z) {
+        super.setEnabled(z);
+        AvatarView avatarView = this.avatarView;
+        if (avatarView != null) {
+            avatarView.setEnabled(z);
+            // A disabled avatar is drawn at half opacity.
+            this.avatarView.setAlpha(z ? 1.0f : 0.5f);
+        }
+        ImageView imageView = this.indicatorView;
+        if (imageView != null) {
+            imageView.setEnabled(z);
+        }
+    }
+
+    public void setShapeType(int shapeType) {
+        // An unchanged value skips the re-measure.
+        boolean changed = this.shapeType != shapeType;
+        this.shapeType = shapeType;
+        if (changed) {
+            // Re-measure with the current size so the new shape is applied.
+            int measuredWidth = getMeasuredWidth();
+            int measuredHeight = getMeasuredHeight();
+            super.measure(View.MeasureSpec.makeMeasureSpec(measuredWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(measuredHeight, 1073741824));
+        }
+    }
+
+    public void setBorderColor(int i, int i2) {
+        // Only the second argument is applied. The first is ignored.
+        this.avatarView.setBorderColor(i2);
+    }
+
+    public void setBorderWidth(int i) {
+    }
+
+    public void setCornerRadius(int i) {
+    }
+}

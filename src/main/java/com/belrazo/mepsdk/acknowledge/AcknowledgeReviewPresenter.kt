@@ -1,0 +1,86 @@
+package com.belrazo.mepsdk.acknowledge
+
+import app.ui.BasePresenter
+import com.belrazo.binder.model.entity.BinderTransaction
+import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.interactor.BinderTransactionInteractor
+import com.belrazo.binder.model.interactor.BinderTransactionInteractor2
+import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.util.Log
+
+class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, BinderTransaction>() {
+    lateinit var interactor: BinderTransactionInteractor
+    private var transaction: BinderTransaction? = null
+
+    companion object {
+        val TAG = "AcknowledgeReviewContract.Presenter"
+    }
+
+    /**
+     * Drops references whose original file was deleted. A null or empty result still reaches the
+     * view as an empty list, clearing it; errors are only logged and leave the view as it was.
+     */
+    private fun fetchFlowAttachments() {
+        interactor.getReferences(object : ResultCallback<List<Binder2>> {
+            override fun onSuccess(list: List<Binder2>?) {
+                Log.i(TAG, "fetchFlowAttachments: success")
+                val attachments = mutableListOf<Binder2>()
+                if (list != null && list.isNotEmpty()) {
+                    for (b in list) {
+                        if (!b.isOriginalFileDeleted) {
+                            attachments.add(b)
+                        }
+                    }
+                }
+                view?.setAttachments(attachments)
+            }
+
+            override fun onError3(code: Int, message: String) {
+                Log.e(TAG, "fetchFlowAttachments: errorCode={}, message={}", code, message)
+            }
+        })
+    }
+
+    /**
+     * Attaches before fetching so the asynchronous result has a view to deliver to. start() must
+     * have run first, since the lateinit interactor is read here.
+     */
+    fun bindView(view: AcknowledgeReviewView) {
+        super.attachView(view)
+        fetchFlowAttachments()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        interactor.cancel()
+    }
+
+    /**
+     * Must be called before bindView and onDestroy, which both use the interactor it creates.
+     */
+    fun start(transaction: BinderTransaction) {
+        this.transaction = transaction
+        interactor = BinderTransactionInteractor2().also {
+            it.setTransaction(transaction, object : BinderTransactionInteractor.BinderTransactionListener {
+                override fun onStepsAdded(list: MutableList<BinderTransaction.Step>?) {}
+
+                override fun onStepsUpdated(list: MutableList<BinderTransaction.Step>?) {}
+
+                override fun onStepsRemoved(list: MutableList<BinderTransaction.Step>?) {}
+
+                // Only attachment changes are forwarded to the view; step callbacks are ignored.
+                override fun addAttachments(list: MutableList<Binder2>?) {
+                    view!!.addAttachments(list)
+                }
+
+                override fun removeAttachments(list: MutableList<Binder2>?) {
+                    view!!.removeAttachments(list)
+                }
+
+                override fun refreshAttachments(list: MutableList<Binder2>?) {
+                    view!!.refreshAttachments(list)
+                }
+            })
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.belrazo.mepsdk.action
+
+/**
+ * Pairs an error code with a message that may be null.
+ */
+internal data class ActionCommitError(val errorCode: Int, val message: String?)

@@ -1,0 +1,2073 @@
+package com.belrazo.mepsdk.action
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.ValueAnimator
+import android.content.Context
+import android.content.Intent
+import android.graphics.Paint
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Parcelable
+import android.text.SpannableString
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.TextUtils
+import android.text.format.DateUtils
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
+import android.text.style.ForegroundColorSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.PopupMenu
+import androidx.fragment.app.FragmentActivity
+
+import aq.RecipientViewRequest
+import aq.RecipientViewResponse
+
+import com.google.gson.Gson
+import com.belrazo.binder.model.StepGroupType
+import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderTransaction
+import com.belrazo.binder.model.entity.BoardUser
+import com.belrazo.binder.model.entity.Document2
+import com.belrazo.binder.model.entity.EntityBase
+import com.belrazo.binder.model.entity.TransactionReference
+import com.belrazo.binder.model.entity.UserBinder
+import com.belrazo.binder.model.entity.UserObject
+import com.belrazo.binder.model.entity.UserTeam
+import com.belrazo.binder.model.entity.WorkflowRole
+import com.belrazo.binder.model.interactor.BinderInteractor
+import com.belrazo.binder.model.interactor.BinderInteractorImpl
+import com.belrazo.binder.model.interactor.Callback
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
+import com.belrazo.binder.ui.common.MXStackActivity
+import com.belrazo.binder.ui.files.WorkFlowFilesActivity
+import com.belrazo.binder.ui.form.FormActivity
+import com.belrazo.binder.ui.meetingrequest.MrDatePickerView
+import com.belrazo.binder.ui.util.AndroidUtils
+import com.belrazo.binder.ui.util.ViewUtils
+import com.belrazo.binder.ui.vo.BinderTransactionVO
+import com.belrazo.mepsdk.account.DocuSignAccount
+import com.belrazo.mepsdk.acknowledge.AcknowledgeFragment
+import com.belrazo.mepsdk.alerts.ProgressHelper
+import com.belrazo.mepsdk.binderlist.WebApp
+import com.belrazo.mepsdk.browser.BrowserActivity
+import com.belrazo.mepsdk.contact.TeamMemberListActivity
+import com.belrazo.mepsdk.docusign.DocuSignDocuments
+import com.belrazo.mepsdk.docusign.IntegrationInfo
+import com.belrazo.mepsdk.flow.FlowDetails
+import com.belrazo.mepsdk.helpers.EntityPolicy
+import com.belrazo.mepsdk.helpers.MeetJsonUtils
+import com.belrazo.mepsdk.helpers.MeetUtils
+import com.belrazo.mepsdk.meetrequest.Availability
+import com.belrazo.mepsdk.meetrequest.MeetRequestSettings
+import com.belrazo.mepsdk.picker.ContactItem
+import com.belrazo.mepsdk.upload.UploadFilesFragment
+import com.belrazo.mepsdk.util2.ActorNames
+import com.belrazo.mepsdk.util2.BinderActionUtil
+import com.belrazo.mepsdk.util2.BinderUtil
+import com.belrazo.mepsdk.util2.DateFormatter
+import com.belrazo.mepsdk.widget.CoverViews
+import com.belrazo.mepsdk.widget.MXCoverView
+import com.belrazo.util.Log
+
+import app.chat.TransactionStatusBinder
+import app.feed2.BaseFeedViewHolder
+import app.resources.ColorIds
+import app.resources.ColorRes
+import app.resources.LayoutRes
+import app.resources.PluralRes
+import app.resources.ResourceIdsMain
+import app.resources.StringRes
+import app.resources.ViewIds
+
+import binder.steps.StepRowViews
+
+import core.ResourceUtil
+
+import dialog.MXAlertDialogBuilder
+
+import form.FormType
+
+import feed.text.FeedIconStyle
+import integration.IntegrationApps
+import integration.IntegrationIcons
+import integration.IntegrationUtils
+
+import launch.LaunchParams
+
+import org.json.JSONObject
+import org.parceler.Parcels
+
+import sdk.SdkCore
+
+import theme.ThemeColors
+
+import java.util.Calendar
+import java.util.regex.Pattern
+
+/**
+ * Shows the details of a transaction action: its steps, attachments, action buttons and error banners.
+ */
+class ActionDetailsViewHolder(
+    context: Context?,
+    view: View?,
+    listener: BaseFeedViewHolder.OnActionListener?,
+    actionCallback: FlowDetails.ActionCallback?,
+    isEditable: Boolean,
+    private val callback: DocuSignCallback?,
+    private val integrationCallback: IntegrationCallback?,
+    private val meetRequestCallback: MeetRequestCallback?,
+    private val mFragmentArgs: Bundle
+) : TransactionStatusBinder(context, view, listener, actionCallback, isEditable), CoverRenderer {
+
+    companion object {
+        private const val TAG = "ActionDetailsViewHolder"
+    }
+
+    private var isResultShowing = false
+    private var confirmButton: Button? = null
+    private var refreshNeeded = false
+    private var mRealTransaction: BinderTransaction? = null
+    private var isActionClicked = false
+    private val titleView: TextView?
+    private val errorView: TextView?
+    private val iconView: ImageView?
+    private val attachmentSection: View?
+    private val attachmentsLayout: LinearLayout?
+    private val previewView: TextView?
+    private val attachmentTitleView: TextView?
+    private val noAttachmentView: TextView?
+    private val uploadView: TextView?
+    private val customLayout: LinearLayout
+    private val fileSizeView: AppCompatTextView?
+    private val stepsLayout: LinearLayout?
+
+    init {
+        // The view must not be null, or construction throws here.
+        view!!
+        titleView = view.findViewById(ViewIds.tv_action_title)
+        errorView = view.findViewById(ViewIds.tv_error_banner)
+        iconView = view.findViewById(ViewIds.iv_action_icon)
+        attachmentSection = view.findViewById(ViewIds.layout_attachment_section)
+        attachmentsLayout = view.findViewById(ViewIds.layout_attachments)
+        previewView = view.findViewById(ViewIds.tv_preview)
+        attachmentTitleView = view.findViewById(ViewIds.tv_attachment_title)
+        noAttachmentView = view.findViewById(ViewIds.tv_no_attachment)
+        uploadView = view.findViewById(ViewIds.tv_upload)
+        // Preview type defaults to 102 when the argument is absent.
+        mPreviewType = mFragmentArgs.getInt("workflow_preview_type", 102)
+        previewView?.setOnClickListener { _ ->
+            val intent = FormActivity.createIntent(
+                mContext, FormType.FORM_PREVIEW, transaction = mBaseObject,
+                isRolePreview = mPreviewType == 100
+            )
+            mContext.startActivity(intent)
+        }
+        uploadView?.setOnClickListener { onUploadClick() }
+        customLayout = view.findViewById(ViewIds.custom_layout)
+        fileSizeView = view.findViewById(ViewIds.tv_file_size)
+        // layout_steps must exist and be a LinearLayout, or this cast throws.
+        stepsLayout = view.findViewById<View>(ViewIds.layout_steps) as LinearLayout
+    }
+
+    private fun showNotStartedError() {
+        Log.d(TAG, "showNotStartedError")
+        // The banner appears only for a template in preview type 102. The wording depends on
+        // whether any step is assigned to a role.
+        if (mBaseObject.isTemplate() && mPreviewType == 102) {
+            val hasRoleAssignee = mBaseObject.getSteps().any { it.getAssignee().isRole() }
+            val msg = mContext.getString(
+                if (hasRoleAssignee) StringRes.flow_not_started_pending_roles
+                else StringRes.flow_not_started_and_awaiting_execution
+            )
+            updateErrorMessageViews(msg)
+            return
+        }
+    }
+
+    private fun showDisconnectedCreatorError(credentials: IntegrationInfo?) {
+        // Null credentials do nothing, and the layouts are left as they are.
+        if (credentials != null) {
+            mSupportFilesLayout?.visibility = View.GONE
+            mActionLayout?.visibility = View.GONE
+            // The creator gets a Got it link that only hides progress.
+            if (credentials.getUserId() == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
+                val msg = mContext.getString(StringRes.trying_connect_again, credentials.getEmail())
+                updateErrorMessageViews(msg, mContext.getString(StringRes.common_got_it)) {
+                    callback?.hideProgress()
+                }
+            } else {
+                // Non-internal members see the creator's name, found among the binder members, and
+                // the account email. Internal users get a generic message.
+                if (!MyProfileInteractorImpl.getInstance().getSettings().isInternal()) {
+                    val binder = Binder2()
+                    binder.setObjectId(mBaseObject.getObjectId())
+                    val creator = binder.getMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
+                    val msg = mContext.getString(
+                        StringRes.sep_connection_expired_member, ActorNames.getName(creator), credentials.getEmail()
+                    )
+                    updateErrorMessageViews(msg)
+                    return
+                }
+                val msg = mContext.getString(StringRes.internal_error_msg_for_detail)
+                updateErrorMessageViews(msg)
+            }
+        }
+    }
+
+    private fun addCustomFolderView() {
+        val view = LayoutInflater.from(mContext).inflate(LayoutRes.item_custom_folder, null)
+        attachmentsLayout?.addView(view)
+        val folderNameView: TextView = view.findViewById(ViewIds.tv_custom_folder_name)
+        val name = mBaseObject.getCustomFolderName() ?: ""
+        val text = mContext.getString(StringRes.File_Folder_x, name)
+        val spannable = SpannableString(text)
+        val color = ThemeColors.getColor(folderNameView, ColorIds.colorPrimary)
+        // Colors the last name.length characters, so the folder name must be the end of the
+        // formatted string. Example: "Folder Docs" (11) with "Docs" (4) colors 7..11. An empty
+        // name gives an empty span.
+        spannable.setSpan(ForegroundColorSpan(color), text.length - name.length, text.length, 0)
+        folderNameView.text = spannable
+        folderNameView.setOnClickListener { _ ->
+            val binder = mBaseObject.getBinder()
+            val folder = mBaseObject.getCustomFolder()
+            // Without a folder the row is shown but tapping does nothing.
+            if (folder != null) {
+                mContext.startActivity(WorkFlowFilesActivity.createIntent(mContext, binder.getUserBinder(), folder))
+            }
+        }
+    }
+
+    private fun createRecipientView(credentials: IntegrationInfo, envelopeId: String, request: RecipientViewRequest) {
+        callback?.downloadPreview(credentials, envelopeId, request, { response: RecipientViewResponse? ->
+            Log.d(TAG, "createRecipientView: ${response?.getUrl()}")
+            ProgressHelper.hide()
+            val webApp = WebApp()
+            webApp.setSource("default")
+            webApp.setOpenMode(1)
+            webApp.setUrl(response?.getUrl())
+            val intent = BrowserActivity.createIntent(mContext, webApp, false)
+            mContext.startActivity(intent)
+        }, { errorCode: Int, _: String? ->
+            ProgressHelper.hide()
+            // Error 2083 shows the disconnected-creator banner. Error 110001 shows an expiry
+            // dialog worded by whether the current user is creator_user_id. Any other code shows
+            // the generic error.
+            if (errorCode != 2083) {
+                if (errorCode != 110001) {
+                    AndroidUtils.showError(mContext)
+                } else {
+                    val data = mBaseObject.getIntegrationData()
+                    val message = if (TextUtils.equals(
+                            data?.optString("creator_user_id"),
+                            MyProfileInteractorImpl.getInstance().getSettings().getUserId()
+                        )
+                    ) {
+                        mContext.getString(StringRes.Integration_Expired_msg)
+                    } else {
+                        mContext.getString(StringRes.Integration_Expired_msg_client)
+                    }
+                    AndroidUtils.showDialog(
+                        mContext, mContext.getString(StringRes.Integration_Expired), message,
+                        mContext.getString(StringRes.common_ok), null, null, null, true
+                    )
+                }
+            } else {
+                showDisconnectedCreatorError(credentials)
+            }
+        })
+    }
+
+    private fun addDocuSignDocumentView(
+        document: DocuSignDocuments.Document,
+        envelopeId: String,
+        templateId: String,
+        credentials: IntegrationInfo
+    ) {
+        val view = LayoutInflater.from(mContext).inflate(LayoutRes.item_attachment_file, null)
+        mAttachmentListLayout.addView(view)
+        val nameView = view.findViewById<TextView>(ViewIds.tv_file_name)
+        val infoView = view.findViewById<TextView>(ViewIds.tv_file_info)
+        val thumbView = view.findViewById<ImageView>(ViewIds.iv_thumbnail)
+        infoView.visibility = View.VISIBLE
+        // These documents carry no size info, so a dash fills the info line.
+        infoView.text = "-"
+        nameView.text = document.getName()
+        view.setOnClickListener { _ ->
+            ProgressHelper.show(mContext)
+            callback?.openFile(credentials, {
+                ProgressHelper.hide()
+            }, { errorCode: Int, _: String? ->
+                ProgressHelper.hide()
+                // As when signing, 2083 is routed to the disconnected-creator banner and
+                // everything else shows a generic error.
+                if (errorCode == 2083) {
+                    showDisconnectedCreatorError(credentials)
+                } else {
+                    AndroidUtils.showError(mContext)
+                }
+            })
+        }
+        callback?.loadThumbnail(credentials, envelopeId, templateId, document, 1, thumbView)
+    }
+
+    /**
+     * True only for type 75 when the account is not connected and the integration data names the
+     * current user. Everyone else keeps their normal buttons.
+     */
+    private fun isDisconnectedForCreator(): Boolean {
+        val transaction = mBaseObject
+        if (transaction != null && transaction.getType() == 75 && !DocuSignAccount.isConnected()) {
+            val data = mBaseObject.getIntegrationData()
+            if (data != null && IntegrationInfo(data).getUserId() == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
+                return true
+            }
+        }
+        return false
+    }
+
+    private fun openAcknowledgeAttachments() {
+        val bundle = Bundle()
+        val vo = BinderTransactionVO()
+        vo.copyFrom(mBaseObject)
+        bundle.putParcelable("BinderTransactionVO", Parcels.wrap(vo))
+        bundle.putBoolean("extra_is_from_transaction_overview", mFromTransactionOverview)
+        val step = mDoActionStep
+        if (step != null) {
+            val customData = step.getStepCustomData()
+            val userId: String = mDoActionStep.getAssignee().getUserId()
+            // Passes the attachments this assignee has already read so the screen can restore
+            // them. The extra is omitted when the list is empty.
+            val readAttachments = MeetJsonUtils.getReadAttachments(customData, userId)
+            if (readAttachments.isNotEmpty()) {
+                bundle.putString("extra_is_acknowledge_read_attachments", readAttachments)
+            }
+        }
+        ViewUtils.startFragment(mContext, MXStackActivity::class.java, AcknowledgeFragment::class.java.name, bundle)
+    }
+
+    private fun acknowledge() {
+        mListener?.onAcknowledgeClick()
+    }
+
+    /**
+     * Preview buttons are always created disabled. They show what the action will offer, not a way
+     * to run it.
+     */
+    private fun showPreviewActionButtons() {
+        var horizontal = true
+        if (mBaseObject != null && mBaseObject.getType() == 75) {
+            val steps = mBaseObject.getSteps()
+            // For type 75 in preview 102, no buttons appear when the first step is type 100 and
+            // mine. Other preview types show nothing unless some step has type 0.
+            if (mPreviewType == 102) {
+                if (steps != null && steps.isNotEmpty()) {
+                    val step = steps[0]
+                    if (step.getStepType() == 100 && StepRowViews.isMine(step.getAssignee())) {
+                        return
+                    }
+                }
+            } else {
+                if (steps.none { it.getStepType() == 0 }) {
+                    return
+                }
+            }
+        }
+        mActionLayout?.visibility = View.VISIBLE
+        mActionButtons?.visibility = View.VISIBLE
+        mActionButtons?.removeAllViews()
+        val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+        val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
+        params.setMargins(margin, 0, margin, 0)
+        when (mBaseObject.getType()) {
+            10 -> {
+                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val button = view.findViewById<Button>(ViewIds.btn_action)
+                button.isEnabled = false
+                button.setText(StringRes.Approve)
+                mActionButtons.addView(view)
+                button.layoutParams = params
+            }
+            20 -> {
+                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val button = view.findViewById<Button>(ViewIds.btn_action)
+                button.isEnabled = false
+                val steps = mBaseObject.getSteps()
+                // Falls back to the plain Acknowledge label when there are no steps or no actions.
+                if (steps.isNotEmpty()) {
+                    val actions = mBaseObject.getSteps()[0].getActions()
+                    if (actions.isNotEmpty()) {
+                        if (mBaseObject.getSteps()[0].getActions()[0].isReadRequired) {
+                            button.setText(StringRes.Acknowledge_after_reading)
+                        } else {
+                            button.setText(StringRes.Acknowledge)
+                        }
+                    } else {
+                        button.setText(StringRes.Acknowledge)
+                    }
+                } else {
+                    button.setText(StringRes.Acknowledge)
+                }
+                button.layoutParams = params
+                mActionButtons.addView(view)
+            }
+            30 -> {
+                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val button = view.findViewById<Button>(ViewIds.btn_action)
+                button.isEnabled = false
+                button.setText(StringRes.Upload)
+                button.layoutParams = params
+                mActionButtons.addView(view)
+                // The disabled more button is added only when there is more than one step.
+                if (mBaseObject.getSteps().size > 1) {
+                    val moreView = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_more, null, false)
+                    val moreButton: View? = moreView.findViewById<Button>(ViewIds.btn_action_more)
+                    moreButton?.isEnabled = false
+                    mActionButtons.addView(moreView)
+                }
+            }
+            40 -> {
+                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val button = view.findViewById<Button>(ViewIds.btn_action)
+                button.isEnabled = false
+                button.setText(StringRes.Confirm)
+                mActionButtons.addView(view)
+                button.layoutParams = params
+            }
+            50 -> {
+                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val button = view.findViewById<Button>(ViewIds.btn_action)
+                button.isEnabled = false
+                button.setText(StringRes.Fill_Form)
+                button.layoutParams = params
+                mActionButtons.addView(view)
+            }
+            75 -> {
+                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val button = view.findViewById<Button>(ViewIds.btn_action)
+                button.isEnabled = false
+                button.setText(StringRes.Sign)
+                button.layoutParams = params
+                mActionButtons.addView(view)
+            }
+            77 -> {
+                if (mBaseObject.getSteps().isNotEmpty()) {
+                    // Type 77 shows only launch actions, and those buttons are created disabled
+                    // too.
+                    for (action in mBaseObject.getSteps()[0].getActions()) {
+                        if (action.type == "ACTION_TYPE_LAUNCH") {
+                            val button = createActionButton(true, false)
+                            button.text = action.label
+                            mActionButtons.addView(button)
+                        }
+                    }
+                }
+            }
+            78 -> {
+                if (mBaseObject.getIntegrationName() == "Jumio") {
+                    val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                    val button = view.findViewById<Button>(ViewIds.btn_action)
+                    button.isEnabled = false
+                    button.setText(StringRes.Start_Verification)
+                    mActionButtons.addView(view)
+                    button.layoutParams = params
+                } else if (mBaseObject.getSteps().isNotEmpty()) {
+                    // More than two actions stack vertically, at full width with margins on all
+                    // sides.
+                    if (mBaseObject.getSteps()[0].getActions().size > 2) {
+                        horizontal = false
+                    }
+                    mActionButtons.orientation = if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
+                    for (action in mBaseObject.getSteps()[0].getActions()) {
+                        val layout = if (TextUtils.equals(action.style, "branding")) LayoutRes.btn_action_primary else LayoutRes.btn_action_secondary
+                        val view = LayoutInflater.from(mContext).inflate(layout, null, false)
+                        val button = view.findViewById<Button>(ViewIds.btn_action)
+                        val buttonMargin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+                        val buttonParams: ViewGroup.MarginLayoutParams
+                        if (horizontal) {
+                            buttonParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
+                            buttonParams.setMargins(buttonMargin, 0, buttonMargin, 0)
+                        } else {
+                            buttonParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                            buttonParams.setMargins(buttonMargin, buttonMargin, buttonMargin, buttonMargin)
+                        }
+                        button.layoutParams = buttonParams
+                        button.isEnabled = false
+                        button.tag = action
+                        button.text = action.label
+                        mActionButtons.addView(view)
+                    }
+                }
+            }
+            79 -> {
+                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val button = view.findViewById<Button>(ViewIds.btn_action)
+                button.isEnabled = false
+                button.setText(StringRes.Done)
+                mActionButtons.addView(view)
+                button.layoutParams = params
+            }
+        }
+    }
+
+    private fun showErrorForDocuSignCreatorAuthError() {
+        Log.d(TAG, "showErrorForDocuSignCreatorAuthError start")
+        // Nothing happens unless this is type 75 with integration data.
+        val credentials = getDocuSignCredentials() ?: return
+        val binder = Binder2()
+        binder.setObjectId(mBaseObject.getObjectId())
+        val user = binder.getMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
+        // Files and actions are hidden before any message, so only the banner remains.
+        mSupportFilesLayout?.visibility = View.GONE
+        mActionLayout?.visibility = View.GONE
+        if (credentials.getUserId() == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
+            val msg = mContext.getString(StringRes.DocuSign_creator_auth_error_msg, credentials.getEmail())
+            getDocuSignCredentials()
+            // For the creator, openFile acts as a probe. Success shows a Retry link. Error 2083
+            // shows a Got it link that only hides progress. Any other error leaves the banner
+            // unchanged.
+            callback?.openFile(getDocuSignCredentials()!!, {
+                updateErrorMessageViews(msg, mContext.getString(StringRes.Retry)) {
+                    retryActionForDocuSign()
+                }
+            }, { errorCode: Int, _: String? ->
+                if (errorCode == 2083) {
+                    updateErrorMessageViews(msg, mContext.getString(StringRes.common_got_it)) {
+                        callback?.hideProgress()
+                    }
+                }
+            })
+            return
+        }
+        // Internal non-creators get a message naming the creator, with no link. Everyone else goes
+        // through showErrorForInternal with Retry.
+        if (MyProfileInteractorImpl.getInstance().getSettings().isInternal()) {
+            val msg = mContext.getString(StringRes.DocuSign_auth_error_msg_internal, ActorNames.getName(user))
+            updateErrorMessageViews(msg)
+            return
+        }
+        showErrorForInternal(user, credentials, true)
+    }
+
+    private fun showErrorForInternal(user: BoardUser?, credentials: IntegrationInfo, hasRetry: Boolean) {
+        Log.d(TAG, "showErrorForDocuSignCreatorAuthError showErrorForInternal hasRetry = $hasRetry")
+        // The message names the creator and the account email. The link is shown only when
+        // hasRetry is true.
+        val msg = mContext.getString(StringRes.DocuSign_auth_error_msg, ActorNames.getName(user), credentials.getEmail())
+        updateErrorMessageViews(msg, if (hasRetry) mContext.getString(StringRes.Retry) else null) {
+            retryActionForDocuSign()
+        }
+    }
+
+    private fun showErrorForIntegrationAppsDisconnected() {
+        Log.d(TAG, "showErrorForIntegrationAppsDisconnected")
+        mSupportFilesLayout?.visibility = View.GONE
+        mActionLayout?.visibility = View.GONE
+        val app = IntegrationApps.of(mBaseObject.getType())
+        val appName = app.getInfo(mContext, mBaseObject.getIntegrationName()).bind(mBaseObject).getAppName()
+        val account = IntegrationUtils.getAccount(mBaseObject)
+        // Only the creator gets a link, and it calls reconnect. Other members see the app name
+        // twice and the creator's name, with no link.
+        if (IntegrationUtils.getCreatorId(mBaseObject) == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
+            val msg = mContext.getString(StringRes.integration_disconnected_msg, appName, account)
+            updateErrorMessageViews(msg, mContext.getString(StringRes.common_got_it)) {
+                integrationCallback?.reconnect()
+            }
+        } else if (MyProfileInteractorImpl.getInstance().getSettings().isInternal()) {
+            val msg = mContext.getString(StringRes.integration_internal_error_msg_for_detail)
+            updateErrorMessageViews(msg)
+        } else {
+            val msg = mContext.getString(
+                StringRes.integration_disconnected_msg_for_member,
+                appName, IntegrationUtils.getCreatorName(mBaseObject), appName, account
+            )
+            updateErrorMessageViews(msg)
+        }
+    }
+
+    private fun updateErrorMessageViews(msg: String, buttonText: String? = null, action: (() -> Unit)? = null) {
+        Log.d(TAG, "updateErrorMessageViews msg = $msg buttonText = ${buttonText ?: ""}")
+        // This only ever makes the banner visible. updateBannerErrorViews hides it first, so a
+        // stale message does not linger.
+        val view = errorView
+        if (view != null) {
+            var start = 0
+            view.visibility = View.VISIBLE
+            var text = msg
+            // With no button text the banner is plain text and the action is never attached.
+            if (!buttonText.isNullOrEmpty()) {
+                text = String.format("%s %s", msg, buttonText)
+            }
+            if (!buttonText.isNullOrEmpty()) {
+                // The button text is appended last, so the loop keeps the last match and only the
+                // trailing copy becomes the link, even if the message contains the same words.
+                // Example: "Connect again" plus "Got it" gives "Connect again Got it", and the
+                // span covers 14..20.
+                val matcher = Pattern.compile(buttonText).matcher(text)
+                val builder = SpannableStringBuilder().append(text)
+                var end = 0
+                while (matcher.find()) {
+                    start = matcher.start()
+                    end = matcher.end()
+                }
+                builder.setSpan(object : ClickableSpan() {
+                    override fun onClick(widget: View) {
+                        action?.invoke()
+                    }
+                }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                builder.setSpan(
+                    ForegroundColorSpan(ThemeColors.getColor(view, ColorIds.colorPrimary)),
+                    start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                )
+                // LinkMovementMethod is what lets the ClickableSpan receive taps; without it the
+                // link shows but does nothing.
+                view.movementMethod = LinkMovementMethod.getInstance()
+                view.text = builder
+            } else {
+                view.text = text
+            }
+        }
+    }
+
+    private fun showSupportFiles(references: List<TransactionReference>, group: ViewGroup) {
+        Log.d(TAG, "showSupportFiles: ")
+        // An empty list hides the section but still clears the group below.
+        if (references.isNotEmpty()) {
+            mSupportFilesLayout.visibility = View.VISIBLE
+            if (mBaseObject.getType() == 75) {
+                val label = mSupportFilesLayout?.findViewById<AppCompatTextView>(ViewIds.label_attachments)
+                label?.text = mContext.getString(StringRes.transaction_docusign_attachment_label)
+            }
+        } else {
+            mSupportFilesLayout.visibility = View.GONE
+        }
+        group.removeAllViews()
+        if (references.isNotEmpty()) {
+            for (reference in references) {
+                addAttachmentView(reference, group, null)
+            }
+        }
+    }
+
+    private fun addStepsView(
+        steps: List<BinderTransaction.Step>,
+        groupType: StepGroupType,
+        highlightCurrent: Boolean = true
+    ) {
+        if (steps.isEmpty()) {
+            return
+        }
+        val view = LayoutInflater.from(mContext).inflate(LayoutRes.layout_step_group, null, false)
+        val processInfoView: TextView = view.findViewById(ViewIds.tv_process_info)
+        val completionTypeView: TextView = view.findViewById(ViewIds.tv_completion_type)
+        val progressView: TextView = view.findViewById(ViewIds.progress_count)
+        val container: LinearLayout = view.findViewById(ViewIds.step_container)
+        when (groupType) {
+            StepGroupType.NORMAL -> processInfoView.text = mContext.getString(StringRes.Process)
+            StepGroupType.UPLOADER -> processInfoView.text = mContext.getString(StringRes.Upload_files)
+            StepGroupType.REVIEWER -> processInfoView.text = mContext.getString(StringRes.Review_files)
+        }
+        val completedCount = steps.filter { it.isCompleted() }.size
+        val total = steps.size
+        val status = mBaseObject.getStatus()
+        val progressText: String
+        val color: Int
+        // Order matters. Status 40/50 and 30 win over per-group counts, then canceled and skipped.
+        // An uploader group with every step done reads Completed. Otherwise the text is
+        // "done/total", for example "2/5".
+        if (status == 40 || status == 50) {
+            progressText = mContext.getString(StringRes.Canceled)
+            color = mContext.resources.getColor(ColorRes.color_canceled)
+        } else if (status == 30) {
+            progressText = mContext.getString(StringRes.Completed)
+            color = mContext.resources.getColor(ColorRes.color_completed)
+        } else if (isCanceled()) {
+            progressText = mContext.getString(StringRes.Canceled)
+            color = mContext.resources.getColor(ColorRes.color_canceled)
+        } else if (isSkipped()) {
+            progressText = mContext.getString(StringRes.Skipped)
+            color = ThemeColors.getColor(progressView, ColorIds.colorTextSecondary)
+        } else if (groupType == StepGroupType.UPLOADER && completedCount == total) {
+            progressText = mContext.getString(StringRes.Completed)
+            color = mContext.resources.getColor(ColorRes.color_completed)
+        } else {
+            color = ThemeColors.getColor(progressView, ColorIds.colorTextSecondary)
+            progressText = "$completedCount/$total"
+        }
+        progressView.setTextColor(color)
+        progressView.text = progressText
+        // The current step is the first not-completed step in list order. When all are completed
+        // the order is -1 and no row is highlighted.
+        val currentStep = steps.firstOrNull { !it.isCompleted() }
+        val currentOrder = currentStep?.getOrder() ?: -1
+        // Reviewer groups pass false until every uploader step is completed, so no reviewer row is
+        // highlighted early.
+        val highlightOrder = if (!highlightCurrent) -1 else currentOrder
+        // True only when every step in this group has the same order value.
+        val singleGroup = steps.groupBy { it.getOrder() }.size == 1
+        container.removeAllViews()
+        var lastOrder = Int.MIN_VALUE
+        var groupIndex = 0
+        for (step in steps) {
+            // Consecutive steps with the same order share a group index: orders [1,1,2] give
+            // indexes 1,1,2. A repeated order that is not adjacent starts a new index, so the list
+            // is expected to be sorted by order.
+            if (step.getOrder() != lastOrder) {
+                groupIndex++
+                lastOrder = step.getOrder()
+            }
+            StepRowViews.addStepRow(mContext, container, mBaseObject, highlightOrder, groupIndex, singleGroup, step, this, mListener)
+        }
+        // The completion-type line is only set for groups of two or more steps. For a single step
+        // the view keeps its layout visibility.
+        if (steps.size > 1) {
+            // For a template, the group is looked up in the real transaction using the group id of
+            // that transaction's first step of the same kind. Until
+            // setRealTransactionFromTempBoard supplies it, no group is found and no line is shown.
+            val stepGroup: BinderTransaction.StepGroup? = if (mBaseObject.isTemplate() && mRealTransaction != null) {
+                val realSteps: List<BinderTransaction.Step> = when (groupType) {
+                    StepGroupType.NORMAL -> mRealTransaction!!.getSteps()
+                    StepGroupType.UPLOADER -> TransactionSteps.getUploaderSteps(mRealTransaction!!)
+                    StepGroupType.REVIEWER -> TransactionSteps.getReviewerSteps(mRealTransaction!!)
+                }
+                if (realSteps.isNotEmpty()) {
+                    mRealTransaction!!.getStepGroups().firstOrNull { it.getId() == realSteps[0].getStepGroupId() }
+                } else {
+                    null
+                }
+            } else if (!mBaseObject.isTemplate() && steps.isNotEmpty()) {
+                mBaseObject.getStepGroups().firstOrNull { it.getId() == steps[0].getStepGroupId() }
+            } else {
+                null
+            }
+            if (stepGroup != null) {
+                val description = StepRowViews.getCompletionDescription(
+                    mContext, mBaseObject.getType(), stepGroup.getCompletionType(), groupType
+                )
+                if (!description.isNullOrEmpty()) {
+                    completionTypeView.visibility = View.VISIBLE
+                    completionTypeView.text = description
+                } else {
+                    completionTypeView.visibility = View.GONE
+                }
+            }
+        }
+        stepsLayout?.addView(view)
+    }
+
+    private fun onActionButtonClick(
+        button: Button,
+        transaction: BinderTransaction,
+        step: BinderTransaction.Step,
+        action: BinderTransaction.StepAction
+    ) {
+        when (mBaseObject.getType()) {
+            10 -> {
+                mActionRequested = true
+                mDoActionStep = step
+                changeActionBtnLayoutWithInterimUi(button, false)
+                // A decline completes with option 30. Any other action uses 20.
+                val option = if (action.type == "ACTION_TYPE_DECLINE") 30 else 20
+                mActionCallback?.completeStep(step, action, option, null, null)
+            }
+            20 -> {
+                // The step, action and button are stored before anything opens. onReadAttachments
+                // and onAcknowledged read them back later.
+                mDoActionStep = step
+                mDoAction = action
+                mDoActionView = button
+                // Read-required opens the attachment screen only when references exist. Without
+                // any, the step is acknowledged directly.
+                if (step.getActions()[0].isReadRequired) {
+                    if (transaction.getReferences(null).isNotEmpty()) {
+                        openAcknowledgeAttachments()
+                        return
+                    }
+                }
+                acknowledge()
+            }
+            30 -> {
+                // The more button's "Reassign to me" item lands here and completes the step with
+                // option 20 instead of opening the uploader.
+                if (button.id == ViewIds.btn_action_more) {
+                    mActionCallback?.completeStep(step, action, 20, null, null)
+                } else if (action.type == "ACTION_TYPE_UPLOAD") {
+                    openUploadFiles(step, action)
+                } else if (action.type == "ACTION_TYPE_REOPEN") {
+                    mActionRequested = true
+                    mDoActionStep = step
+                    changeActionBtnLayoutWithInterimUi(button, false)
+                    mActionCallback?.reopenSteps(TransactionSteps.getUploaderSteps(transaction), step, action)
+                } else if (action.type == "ACTION_TYPE_CONFIRM") {
+                    mActionRequested = true
+                    mDoActionStep = step
+                    changeActionBtnLayoutWithInterimUi(button, false)
+                    mActionCallback?.completeStep(step, action, 20, null, null)
+                }
+            }
+            40 -> {
+                if (action.type == "ACTION_TYPE_CONFIRM") {
+                    // The tag is the slot time set by onSlotSelected. The confirm button stays
+                    // disabled until a slot is chosen, so the tag is a Long when this runs.
+                    meetRequestCallback?.confirmTime(button.tag as Long)
+                }
+            }
+            50 -> {
+                if (action.type == "ACTION_TYPE_FILL_FORM") {
+                    // The form opens after preparation whether preparation succeeded or failed.
+                    prepareAction(mBaseObject.getType(), object : Callback<Void> {
+                        override fun onError(errorCode: Int, message: String?) {
+                            openFormFilling(transaction)
+                        }
+
+                        override fun onCompleted(result: Void?) {
+                            openFormFilling(transaction)
+                        }
+                    })
+                }
+            }
+            75 -> {
+                if (action.type == "ACTION_TYPE_SIGN") {
+                    // Network is checked before the progress dialog is shown, so no spinner is
+                    // left up on this path.
+                    if (!AndroidUtils.isNetworkAvailable(mContext)) {
+                        Log.d(TAG, "TRANSACTION_TYPE_DOCUSIGN, network unavailable")
+                        AndroidUtils.showNetworkError(mContext, null)
+                        return
+                    }
+                    val data = transaction.getIntegrationData()
+                    if (data != null) {
+                        ProgressHelper.show(mContext)
+                        val credentials = IntegrationInfo(data)
+                        callback?.openFile(credentials, {
+                            val request = RecipientViewRequest()
+                            // Only after openFile succeeds is the recipient view requested.
+                            // createRecipientView hides the progress on both outcomes.
+                            createRecipientView(credentials, data.optString("envelope_id"), request)
+                        }, { errorCode: Int, _: String? ->
+                            ProgressHelper.hide()
+                            if (errorCode == 2083) {
+                                showDisconnectedCreatorError(credentials)
+                            } else {
+                                AndroidUtils.showError(mContext)
+                            }
+                        })
+                    }
+                }
+            }
+            77 -> {
+                if (action.type == "ACTION_TYPE_LAUNCH") {
+                    val assignee: UserObject = step.getAssignee()
+                    // Without a workflow step, sequence is null, and toString() passes the text
+                    // "null" to LaunchParams.
+                    val sequence: Long? = if (transaction.getWorkflowStep() != null) transaction.getWorkflowStep().getSequence() else null
+                    val timestamp = transaction.getTimestamp()
+                    val params = LaunchParams(
+                        transaction.getBinderId(),
+                        transaction.getBinder().getClientUUID(),
+                        transaction.getBinder().getEmailAddress(),
+                        sequence.toString(),
+                        assignee.getUniqueId(),
+                        assignee.getFirstName(),
+                        assignee.getLastName(),
+                        assignee.getEmail(),
+                        assignee.getPhoneNum(),
+                        assignee.getJobTitle(),
+                        timestamp.toString()
+                    )
+                    val payload = MeetJsonUtils.buildLaunchPayload(transaction.getCustomData(), params)
+                    // Option 20 when the transaction has more than one step, -1 otherwise.
+                    val option = if (transaction.getSteps().size > 1) 20 else -1
+                    mActionCallback?.launchStep(step, action, option, payload)
+                } else if (action.type == "ACTION_TYPE_COMPLETE") {
+                    mActionCallback?.completeStep(step, action, 20, null, null)
+                }
+            }
+            78 -> {
+                Log.d(TAG, "onActionButtonClick: from integration")
+                val payload = transaction.getIntegrationPayload()
+                val openUrl = {
+                    integrationCallback?.launchIntegration(payload!!, mBaseObject.getIntegrationName(), step, action)
+                }
+                // Only this one integration name goes through the confirmation dialog. Every other
+                // name launches immediately.
+                if (transaction.getIntegrationName() != "Jumio") {
+                    openUrl()
+                    return
+                }
+                MXAlertDialogBuilder(mContext).setMessage(StringRes.launch_jumio_url_message)
+                    .setPositiveButton(StringRes.jumio_open_jumio) { _, _ -> openUrl() }
+                    .setNegativeButton(StringRes.common_cancel, null)
+                    .setNeutralButton(StringRes.transaction_jumio_privacy_title) { _, _ ->
+                        mContext.startActivity(
+                            Intent(
+                                Intent.ACTION_VIEW,
+                                Uri.parse("https://www.jumio.com/legal-information/privacy-policy/jumio-corp-privacy-policy-for-online-services/")
+                            )
+                        )
+                    }.show()
+            }
+            79 -> {
+                mActionRequested = true
+                mDoActionStep = step
+                changeActionBtnLayoutWithInterimUi(button, false)
+                // A reopen completes with option 50. Any other action uses 20.
+                val option = if (action.type == "ACTION_TYPE_REOPEN") 50 else 20
+                mActionCallback?.completeStep(step, action, option, null, null)
+            }
+        }
+    }
+
+    private fun onUploadClick() {
+        val uploaderSteps = TransactionSteps.getUploaderSteps(mBaseObject).distinctBy { it.getOrder() }
+        val stepGroup = TransactionSteps.findStepGroup(mBaseObject, StepGroupType.UPLOADER)
+        // All uploader steps are passed only when they share a single order and the group's
+        // completion type is 10. Otherwise the list holds just the first completed uploader step
+        // assigned to me, or is empty.
+        val steps: List<BinderTransaction.Step> = if (uploaderSteps.size != 1 || stepGroup == null || stepGroup.getCompletionType() != 10) {
+            val step = TransactionSteps.getUploaderSteps(mBaseObject).firstOrNull { it.isCompleted() && it.getAssignee().isMe() }
+            if (step != null) listOf(step) else emptyList()
+        } else {
+            TransactionSteps.getUploaderSteps(mBaseObject)
+        }
+        mListener?.onUploadClick(steps)
+    }
+
+    private fun clickAfterPrepare(
+        button: Button,
+        transaction: BinderTransaction,
+        step: BinderTransaction.Step,
+        action: BinderTransaction.StepAction
+    ) {
+        // The action runs whether preparation succeeds or fails.
+        prepareAction(mBaseObject.getType(), object : Callback<Void> {
+            override fun onError(errorCode: Int, message: String?) {
+                onActionButtonClick(button, transaction, step, action)
+            }
+
+            override fun onCompleted(result: Void?) {
+                onActionButtonClick(button, transaction, step, action)
+            }
+        })
+    }
+
+    private fun openFormResponse() {
+        val intent = FormActivity.createIntent(mContext, FormType.RESPONSE, transaction = mBaseObject)
+        mContext.startActivity(intent)
+    }
+
+    private fun retryActionForDocuSign(retry: Boolean = true) {
+        Log.d(TAG, "retryActionForDocuSign")
+        callback?.retryAction(retry)
+    }
+
+    private fun createActionButton(primary: Boolean, enabled: Boolean): Button {
+        val layout = if (primary) LayoutRes.btn_action_primary else LayoutRes.btn_action_secondary
+        val button: Button = LayoutInflater.from(mContext).inflate(layout, null, false).findViewById(ViewIds.btn_action)
+        val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+        val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
+        params.setMargins(margin, 0, margin, 0)
+        button.layoutParams = params
+        button.isEnabled = enabled
+        return button
+    }
+
+    private fun prepareAction(type: Int, callback: Callback<Void>) {
+        // Types 75 and 77 skip preparation and continue immediately.
+        if (type != 75 && type != 77) {
+            mActionCallback?.prepareAction(callback)
+        } else {
+            callback.onCompleted(null)
+        }
+    }
+
+    private fun showReassignMenu(anchor: View, listener: PopupMenu.OnMenuItemClickListener) {
+        val popupMenu = PopupMenu(mContext, anchor)
+        popupMenu.menu.add(StringRes.Reassign_to_me)
+        popupMenu.setOnMenuItemClickListener(listener)
+        popupMenu.show()
+    }
+
+    private fun changeActionBtnLayoutWithInterimUi(view: View, immediate: Boolean) {
+        // Immediate mode swaps to the processing view at once, with no width animation.
+        if (immediate) {
+            mActionButtons.visibility = View.GONE
+            if (!isResultShowing) {
+                mProcessingView.visibility = View.VISIBLE
+                mProcessingView.startProcessing()
+            }
+        } else {
+            val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+            val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
+            params.setMargins(margin, 0, margin, 0)
+            val width = view.width + ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+            // Stretches the pressed button from its width to twice (width + 8 dp) over 500 ms.
+            // Example: a 300 px button at 8 dp = 16 px animates from 300 to 632 px.
+            val animator = ValueAnimator.ofInt(view.width, width * 2)
+            animator.duration = 500L
+            animator.addUpdateListener { valueAnimator ->
+                val value = valueAnimator.animatedValue as Int
+                view.layoutParams.width = value
+                view.requestLayout()
+            }
+            animator.start()
+            animator.addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: Animator) {
+                    super.onAnimationEnd(animation)
+                    mActionButtons.visibility = View.GONE
+                    // Puts back the equal-weight params the button had before it was stretched.
+                    view.layoutParams = params
+                    // When the result badge is already up, the spinner is not started, so it
+                    // cannot cover the badge.
+                    if (!isResultShowing) {
+                        mProcessingView.visibility = View.VISIBLE
+                        mProcessingView.startProcessing()
+                    }
+                }
+            })
+        }
+    }
+
+    // Team steps are reassigned to the current user before the action runs.
+    private fun reassignIfNeeded(
+        button: Button,
+        step: BinderTransaction.Step,
+        action: BinderTransaction.StepAction,
+        callback: Callback<Void>
+    ) {
+        // Reassignment happens only for team assignees. A locked step qualifies only through the
+        // more button. Type 50 and reopen actions are never reassigned. In every other case the
+        // callback completes at once and the action proceeds.
+        if (step.getAssignee().isTeam() && (!TransactionSteps.isStepLocked(step) || button.id == ViewIds.btn_action_more) &&
+            mBaseObject.getType() != 50 && action.type != "ACTION_TYPE_REOPEN"
+        ) {
+            mActionCallback.reassignToMe(step, callback)
+        } else {
+            callback.onCompleted(null)
+        }
+    }
+
+    private fun openUploadFiles(step: BinderTransaction.Step, action: BinderTransaction.StepAction) {
+        val bundle = Bundle()
+        val vo = BinderTransactionVO()
+        vo.copyFrom(mBaseObject)
+        bundle.putParcelable("BinderTransactionVO", Parcels.wrap(vo))
+        bundle.putString("dest_binder_id", mBaseObject.getBinderId())
+        bundle.putLong("step.sequence", step.getSequence())
+        bundle.putString("action.mId", action.id)
+        bundle.putBoolean("arg_show_all_file", StepRowViews.showAllFiles(mBaseObject))
+        ViewUtils.startFragment(mContext, MXStackActivity::class.java, UploadFilesFragment::class.java.name, bundle)
+    }
+
+    private fun openFormFilling(transaction: BinderTransaction) {
+        val intent = FormActivity.createIntent(mContext, FormType.FORM_FILLING, transaction = transaction)
+        mContext.startActivity(intent)
+    }
+
+    private fun openMeet(binder: UserBinder?) {
+        if (binder != null) {
+            if (TextUtils.isEmpty(binder.getMeetId())) {
+                MeetUtils.openBinder(mContext, binder)
+            } else {
+                val interactor: BinderInteractor = BinderInteractorImpl()
+                interactor.setListener(null)
+                interactor.init(binder.getMeetId(), null)
+                interactor.loadBinder(binder, object : Callback<Void> {
+                    override fun onCompleted(result: Void?) {
+                        MeetUtils.openBinder(mContext, binder)
+                    }
+
+                    override fun onError(errorCode: Int, message: String?) {
+                        Log.d(TAG, "loadBinder onError $errorCode - $message")
+                    }
+                })
+            }
+        }
+    }
+
+    fun bindMeetingRequest(
+        settings: MeetRequestSettings?,
+        availabilities: List<Availability>?,
+        binder: UserBinder?,
+        isExpired: Boolean,
+        isInvalid: Boolean,
+        participants: List<ContactItem<*>>?,
+        keepSelection: Boolean
+    ) {
+        // Cleared before the type check, so earlier content is gone for every type.
+        customLayout.removeAllViews()
+        customLayout.visibility = View.VISIBLE
+        val hasMyStep = mBaseObject.getSteps().any { StepRowViews.isMine(it.getAssignee()) }
+        if (mBaseObject.getType() != 40) {
+            return
+        }
+        if (mBaseObject.getStatus() == 10) {
+            val view = LayoutInflater.from(mContext).inflate(LayoutRes.layout_meet_request_pick, null)
+            customLayout.addView(view)
+            val datePicker = view.findViewById<MrDatePickerView?>(ViewIds.date_picker)
+            val durationView = view.findViewById<TextView>(ViewIds.tv_duration)
+            val participantCountView = view.findViewById<TextView>(ViewIds.tv_participant_count)
+            val coverView = view.findViewById<MXCoverView>(ViewIds.cover_participants)
+            val pickerTitleView = view.findViewById<View?>(ViewIds.tv_pick_time_title)
+            val dividerView = view.findViewById<View?>(ViewIds.divider)
+            val covers = ArrayList<EntityBase>()
+            if (participants != null) {
+                for (item in participants) {
+                    if (item.getData() is UserObject) {
+                        covers.add(item.getData() as UserObject)
+                        continue
+                    }
+                    if (item.getData() is UserTeam) {
+                        covers.add(item.getData() as UserTeam)
+                        continue
+                    }
+                    // Unknown participant data gets a blank cover, keeping one cover per
+                    // participant.
+                    covers.add(UserObject())
+                }
+            }
+            CoverViews.setUsers(coverView, covers)
+            itemView.findViewById<View>(ViewIds.layout_participants).setOnClickListener {
+                meetRequestCallback?.onParticipantsClick(participants)
+            }
+            val count = participants?.size ?: 0
+            if (settings != null) {
+                // The duration is in milliseconds. Example: 1,800,000 / 60 / 1000 = 30 minutes.
+                durationView.text = mContext.getString(StringRes.meeting_duration_x_min, settings.getDuration() / 60 / 1000)
+                participantCountView.text = ResourceUtil.getQuantityString(PluralRes.participants_count, count, count)
+            }
+            // Picking is off for a workflow step that is not in effective status 10, for a
+            // template, or when skipped. Otherwise it is allowed only if a step is mine.
+            val canPick = if (mBaseObject.getWorkflowStep() != null && (getEffectiveStatus() != 10 || mBaseObject.isTemplate() || isSkipped())) false else hasMyStep
+            // Preview types 100 and 101 always show the picker.
+            if (mPreviewType == 100 || mPreviewType == 101 || canPick) {
+                pickerTitleView?.visibility = View.VISIBLE
+                dividerView?.visibility = View.VISIBLE
+                if (datePicker != null) {
+                    // The activity must be a FragmentActivity, or this cast throws.
+                    datePicker.setFragmentManager((mActivity as FragmentActivity).supportFragmentManager)
+                    datePicker.visibility = View.GONE
+                    datePicker.setMListener(object : MrDatePickerView.Listener {
+                        override fun onSlotSelected(time: Long) {
+                            // Enabled only with a non-empty selection and actions enabled. The
+                            // slot time rides on the tag for the confirm click.
+                            confirmButton?.isEnabled = !datePicker.getSelectionTracker().getSelection().isEmpty() && mActionEnabled
+                            confirmButton?.tag = time
+                        }
+
+                        override fun onRefresh() {
+                            mListener?.onRefresh()
+                        }
+                    })
+                    datePicker.setAvailabilities(availabilities)
+                    // Without keepSelection, a rebind drops any earlier pick.
+                    if (!keepSelection) {
+                        datePicker.resetSelection()
+                    }
+                    datePicker.setSelectable(true)
+                    datePicker.visibility = View.VISIBLE
+                    if (mPreviewType == 100) {
+                        val text = mContext.getString(StringRes.available_when_the_roles_are_assigned_)
+                        datePicker.setNoSlotsText(text)
+                    }
+                }
+            } else {
+                datePicker?.visibility = View.GONE
+                pickerTitleView?.visibility = View.GONE
+                dividerView?.visibility = View.GONE
+            }
+        } else if (mBaseObject.getStatus() == 30) {
+            // An expired request wins over an invalid one. Both return before the booked card is
+            // built.
+            if (isExpired) {
+                errorView?.visibility = View.VISIBLE
+                errorView?.text = mContext.getString(StringRes.meeting_request_expired)
+                customLayout.visibility = View.GONE
+                return
+            }
+            if (isInvalid) {
+                val view = LayoutInflater.from(mContext).inflate(LayoutRes.layout_meet_request_invalid, null)
+                customLayout.addView(view)
+                return
+            }
+            val view = LayoutInflater.from(mContext).inflate(LayoutRes.layout_meet_request_booked, null)
+            customLayout.addView(view)
+            val monthView = view.findViewById<TextView>(ViewIds.tv_month)
+            val dayView = view.findViewById<TextView>(ViewIds.tv_day)
+            val timeView = view.findViewById<TextView>(ViewIds.tv_time)
+            val topicView = view.findViewById<TextView>(ViewIds.tv_topic)
+            val cardView = view.findViewById<View>(ViewIds.layout_meet_card)
+            val hostBadgeView = view.findViewById<View>(ViewIds.iv_host_badge)
+            if (binder != null) {
+                topicView.text = binder.getName()
+                val calendar = Calendar.getInstance()
+                calendar.timeInMillis = BinderUtil.getMeetDate(binder)
+                // %td gives a two-digit day and %tb the abbreviated month in the default locale.
+                dayView.text = String.format("%td", calendar)
+                monthView.text = String.format("%tb", calendar)
+                val startTime = BinderUtil.getStartTime(binder)
+                val endTime = BinderUtil.getEndTime(binder)
+                val start = DateUtils.formatDateTime(mContext, startTime, AndroidUtils.getTimeFormatFlags(mContext) or DateUtils.FORMAT_SHOW_TIME)
+                val end = DateUtils.formatDateTime(mContext, endTime, AndroidUtils.getTimeFormatFlags(mContext) or DateUtils.FORMAT_SHOW_TIME)
+                timeView.text = ResourceUtil.getString(StringRes.time_range, start, end)
+                // Meet status 20 greys the card and strikes the topic. The else branch clears only
+                // the strike-through bit, leaving other paint flags intact.
+                if (binder.getMeetStatus() == 20) {
+                    topicView.isEnabled = false
+                    timeView.isEnabled = false
+                    monthView.isEnabled = false
+                    dayView.isEnabled = false
+                    topicView.paintFlags = topicView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+                    cardView.setBackgroundResource(ResourceIdsMain.bg_meet_card_canceled)
+                } else {
+                    topicView.isEnabled = true
+                    timeView.isEnabled = true
+                    monthView.isEnabled = true
+                    dayView.isEnabled = true
+                    topicView.paintFlags = topicView.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
+                    cardView.setBackgroundResource(ResourceIdsMain.bg_meet_card)
+                }
+                val host = binder.getHost()
+                val isHostMe = host != null && host.isMe()
+                hostBadgeView.visibility = if (binder.isEnded() || !isHostMe) View.GONE else View.VISIBLE
+            }
+            cardView.setOnClickListener { openMeet(binder) }
+        }
+    }
+
+    override fun addAttachmentView(entity: TransactionReference, group: ViewGroup?, label: String?) {
+        val files = entity.getFiles()
+        // Only the first file of a reference is shown. A reference with no files adds no row.
+        val file: EntityBase? = if (files != null && files.isNotEmpty()) files[0] else null
+        if (file != null) {
+            val view = LayoutInflater.from(mContext).inflate(LayoutRes.item_attachment_file, null)
+            group?.addView(view)
+            val nameView = view.findViewById<TextView>(ViewIds.tv_file_name)
+            val infoView = view.findViewById<TextView>(ViewIds.tv_file_info)
+            val thumbView = view.findViewById<ImageView>(ViewIds.iv_thumbnail)
+            infoView.visibility = View.VISIBLE
+            // An explicit label wins over the document's own description.
+            if (!TextUtils.isEmpty(label)) {
+                infoView.text = label
+            } else if (file is Document2) {
+                val description = FileRowHelper.getDescription(mContext, file)
+                if (description.length > 0) {
+                    infoView.text = description
+                } else {
+                    // INVISIBLE keeps the row height the same as rows that have info.
+                    infoView.visibility = View.INVISIBLE
+                }
+            } else {
+                infoView.visibility = View.INVISIBLE
+            }
+            if (file is Document2) {
+                nameView.text = FileRowHelper.getDisplayName(mContext, file)
+            } else {
+                nameView.text = ""
+            }
+            FileRowHelper.loadThumbnail(file as Document2, thumbView)
+            view.setOnClickListener { mListener?.onFileClick(file) }
+        }
+    }
+
+    override fun updateActionButtons(transaction: BinderTransaction, step: BinderTransaction.Step, enabled: Boolean) {
+        Log.d(TAG, "updateActionButtons")
+        // When the creator is disconnected, only the banner is refreshed and existing buttons are
+        // left untouched.
+        if (isDisconnectedForCreator()) {
+            updateBannerErrorViews()
+            return
+        }
+        mActionLayout?.visibility = View.GONE
+        mActionButtons?.removeAllViews()
+        // Templates get the disabled preview buttons instead of live ones.
+        if (mBaseObject.isTemplate()) {
+            showPreviewActionButtons()
+        } else if (transaction.getType() == 77) {
+            val actions = step.getActions()
+            if (actions != null && actions.isNotEmpty()) {
+                mActionLayout?.visibility = View.VISIBLE
+            } else {
+                mActionLayout?.visibility = View.GONE
+            }
+            for (action in actions) {
+                var primary = TextUtils.equals(action.style, "branding")
+                val buttonEnabled = enabled && mActionEnabled
+                val button: Button? = when (action.type) {
+                    "ACTION_TYPE_LAUNCH" -> {
+                        // With several actions on an active step, the launch button drops to
+                        // secondary style.
+                        if (actions.size > 1 && step.isActive()) {
+                            primary = false
+                        }
+                        createActionButton(primary, buttonEnabled).apply {
+                            tag = action
+                            text = action.label
+                        }
+                    }
+                    "ACTION_TYPE_COMPLETE" -> {
+                        // Complete appears for a single active step, or for a multi-step
+                        // transaction whose first step is active.
+                        if (transaction.getSteps().size == 1) {
+                            if (step.isActive()) {
+                                createActionButton(primary, buttonEnabled).apply {
+                                    tag = action
+                                    setText(StringRes.Complete)
+                                }
+                            } else {
+                                null
+                            }
+                        } else if (transaction.getSteps().size > 1 && transaction.getSteps()[0].isActive()) {
+                            createActionButton(primary, buttonEnabled).apply {
+                                tag = action
+                                setText(StringRes.Complete)
+                            }
+                        } else {
+                            null
+                        }
+                    }
+                    else -> null
+                }
+                if (button != null) {
+                    button.setOnClickListener { handleAction(button, transaction, step, action) }
+                    mActionButtons.addView(button)
+                }
+            }
+            mActionButtons.visibility = View.VISIBLE
+        } else {
+            val actions = step.getActions()
+            // Type 75 hides actions when the org config has the integration disabled and there is
+            // no workflow step.
+            val hideForDocuSign = mBaseObject.getType() == 75 && !SdkCore.getInstance().getOrgConfig().isDocuSignEnabled() &&
+                mBaseObject.getWorkflowStep() == null
+            if (actions == null || actions.isEmpty() || hideForDocuSign || step.getStepType() == 100) {
+                mActionLayout?.visibility = View.GONE
+                return
+            }
+            mActionLayout?.visibility = View.VISIBLE
+            // The count includes declines, even though they are skipped below.
+            val horizontal = actions.size <= 2
+            mActionButtons.orientation = if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
+            for (action in actions) {
+                // Decline actions never get a button here.
+                if (action.type == "ACTION_TYPE_DECLINE") {
+                    continue
+                }
+                val layout = if (TextUtils.equals(action.style, "branding")) LayoutRes.btn_action_primary else LayoutRes.btn_action_secondary
+                val view = LayoutInflater.from(mContext).inflate(layout, null, false)
+                val button = view.findViewById<Button>(ViewIds.btn_action)
+                val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+                val params: ViewGroup.MarginLayoutParams
+                if (horizontal) {
+                    params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
+                    params.setMargins(margin, 0, margin, 0)
+                } else {
+                    params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    params.setMargins(margin, margin, margin, margin)
+                }
+                button.layoutParams = params
+                button.isEnabled = enabled && mActionEnabled
+                button.tag = action
+                when (action.type) {
+                    "ACTION_TYPE_START_VERIFICATION" -> button.setText(StringRes.Start_Verification)
+                    "ACTION_TYPE_APPROVE" -> button.setText(StringRes.Approve)
+                    "ACTION_TYPE_FILL_FORM" -> button.setText(StringRes.Fill_Form)
+                    "ACTION_TYPE_CONFIRM" -> {
+                        button.setText(StringRes.Confirm)
+                        // A type-40 confirm starts disabled and is kept, so slot selection can
+                        // enable it and set its tag.
+                        if (mBaseObject.getType() == 40) {
+                            confirmButton = button
+                            button.isEnabled = false
+                        }
+                    }
+                    "ACTION_TYPE_DONE" -> button.setText(StringRes.Done)
+                    "ACTION_TYPE_SIGN" -> button.setText(StringRes.Sign)
+                    "ACTION_TYPE_DECLINE" -> button.setText(StringRes.Decline)
+                    "ACTION_TYPE_REOPEN" -> button.setText(StringRes.Reopen)
+                    "ACTION_TYPE_UPLOAD" -> button.setText(StringRes.Upload)
+                    "ACTION_TYPE_ACKNOWLEDGE" -> {
+                        if (action.isReadRequired && transaction.getReferences(null).isNotEmpty()) {
+                            button.setText(StringRes.Acknowledge_after_reading)
+                        } else {
+                            button.setText(StringRes.Acknowledge)
+                        }
+                    }
+                    else -> {
+                        // Unknown action types keep the layout's default text unless they carry a
+                        // label.
+                        if (!TextUtils.isEmpty(action.label)) {
+                            button.text = action.label
+                        }
+                    }
+                }
+                button.setOnClickListener { handleAction(button, transaction, step, action) }
+                mActionButtons.addView(view)
+                // The more button appears only on an upload action, when the transaction has
+                // reviewer steps and this step has no review steps.
+                if (action.type == "ACTION_TYPE_UPLOAD" && TransactionSteps.getReviewerSteps(transaction).isNotEmpty()) {
+                    if (StepRowViews.getReviewSteps(mBaseObject, step).isEmpty()) {
+                        val moreView = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_more, null, false)
+                        val moreButton = moreView.findViewById<Button?>(ViewIds.btn_action_more)
+                        if (moreButton != null) {
+                            val moreParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                            moreParams.setMargins(0, 0, ViewUtils.dpToPx(mContext, 4.0f), 0)
+                            moreButton.layoutParams = moreParams
+                            moreButton.isEnabled = enabled && mActionEnabled
+                            moreButton.setOnClickListener {
+                                // The menu item re-enters handleAction with the more button, which
+                                // allows reassigning even a locked step.
+                                showReassignMenu(moreButton) { _ ->
+                                    handleAction(moreButton, transaction, step, action)
+                                    true
+                                }
+                            }
+                        }
+                        mActionButtons.addView(moreView)
+                    }
+                }
+            }
+            mActionButtons.visibility = View.VISIBLE
+        }
+    }
+
+    fun getDocuSignCredentials(): IntegrationInfo? {
+        val transaction = mBaseObject
+        // Null unless this is type 75 with integration data.
+        if (transaction != null && transaction.getType() == 75) {
+            val data = mBaseObject.getIntegrationData()
+            if (data != null) {
+                return IntegrationInfo(data)
+            }
+        }
+        return null
+    }
+
+    fun isRefreshNeeded(): Boolean {
+        return refreshNeeded
+    }
+
+    override fun onReadAttachments(list: List<Long>?) {
+        mActionRequested = true
+        // Relies on the view, step and action stored by the type-20 click before the acknowledge
+        // screen opened.
+        val view: View = mDoActionView
+        changeActionBtnLayoutWithInterimUi(view, true)
+        val step = mDoActionStep
+        val action = mDoAction
+        if (mActionCallback != null) {
+            val customData: String = step.getStepCustomData()
+            val userId: String = mDoActionStep.getAssignee().getUserId()
+            // Completes with option 20, merging the read list into the step's custom data for this
+            // assignee.
+            mActionCallback.completeStep(step, action, 20, null, MeetJsonUtils.updateReadAttachments(customData, list, userId))
+        }
+    }
+
+    override fun onAcknowledged(attachments: List<Long>) {
+        if (mActionCallback != null) {
+            val step = mDoActionStep
+            val action = mDoAction
+            val customData: String = step.getStepCustomData()
+            val userId: String = mDoActionStep.getAssignee().getUserId()
+            // Same merge as onReadAttachments, but sent as an acknowledgement without the
+            // processing UI.
+            mActionCallback.acknowledgeStep(step, action, MeetJsonUtils.updateReadAttachments(customData, attachments, userId))
+        }
+    }
+
+    override fun setTransactionAttachment(attachments: List<TransactionReference>) {
+        Log.d(TAG, "setTransactionAttachment")
+        // The upload link starts hidden. Only the type-30 branch can show it again.
+        uploadView?.visibility = View.GONE
+        val type = mBaseObject.getType()
+        if (type == 75 && attachments.isEmpty()) {
+            val data = mBaseObject.getIntegrationData()
+            if (data != null) {
+                val credentials = IntegrationInfo(data)
+                if (isDisconnectedForCreator()) {
+                    updateBannerErrorViews()
+                } else {
+                    mSupportFilesLayout?.visibility = View.VISIBLE
+                    mAttachmentListLayout.removeAllViews()
+                    val label = mSupportFilesLayout?.findViewById<AppCompatTextView>(ViewIds.label_attachments)
+                    label?.text = mContext.getString(StringRes.transaction_docusign_attachment_label)
+                    val envelopeId: String = data.optString("envelope_id")
+                    val templateId: String = data.optString("template_id")
+                    val documents = data.optJSONArray("documents")
+                    // The documents array is wrapped as {"data": [...]} so that Gson maps it onto
+                    // DocuSignDocuments.
+                    val json = JSONObject().put("data", documents)
+                    val docuSignDocuments = Gson().fromJson(json.toString(), DocuSignDocuments::class.java)
+                    docuSignDocuments?.getData()?.forEach { document ->
+                        addDocuSignDocumentView(document, envelopeId, templateId, credentials)
+                    }
+                }
+            }
+        } else if (mBaseObject.getType() == 50) {
+            // Only status 30 shows a single form-response row. Any other status shows the "not
+            // submitted" text.
+            if (mBaseObject.getStatus() == 30) {
+                attachmentsLayout?.visibility = View.VISIBLE
+                noAttachmentView?.visibility = View.GONE
+                attachmentsLayout?.removeAllViews()
+                val view = LayoutInflater.from(mContext).inflate(LayoutRes.item_attachment_file, null)
+                val nameView = view.findViewById<TextView>(ViewIds.tv_file_name)
+                val infoView = view.findViewById<TextView>(ViewIds.tv_file_info)
+                nameView.text = mContext.getString(StringRes.Form_Response)
+                if (mBaseObject.getSteps().isNotEmpty()) {
+                    infoView.visibility = View.VISIBLE
+                    // The submitter is the first step with status 20. When that is me, the
+                    // internal_user text is appended to the name.
+                    val submitter = mBaseObject.getSteps().firstOrNull { it.getStatus() == 20 }?.getAssignee()
+                    val name = ActorNames.getName(submitter)
+                    infoView.text = mContext.getString(
+                        StringRes.uploaded_by,
+                        if (submitter != null && submitter.isMe()) name + " " + mContext.getString(StringRes.internal_user) else name
+                    )
+                }
+                view.setOnClickListener { openFormResponse() }
+                attachmentsLayout?.addView(view)
+            } else {
+                attachmentsLayout?.visibility = View.GONE
+                noAttachmentView?.visibility = View.VISIBLE
+            }
+        } else if (mBaseObject.getType() == 30) {
+            // References of type 5 go to the support files. Type 0 references are the uploaded
+            // files.
+            val evidence = attachments.filter { it.getType() == 5 }
+            showSupportFiles(evidence, mAttachmentListLayout)
+            val uploaders = TransactionSteps.getUploaderSteps(mBaseObject).filter { it.getStatus() == 20 }.map { it.getAssignee() }
+            val uploadSequences = TransactionSteps.getUploaderSteps(mBaseObject).filter { it.getStatus() == 20 }.map { it.getSequence() }
+            var uploadedFiles = attachments.filter { it.getType() == 0 }
+            if (uploaders.isNotEmpty()) {
+                if (!StepRowViews.showAllFiles(mBaseObject)) {
+                    // Files with a step sequence are kept by matching an uploader step that has
+                    // status 20. Files without one are kept by their creator being such an
+                    // uploader.
+                    uploadedFiles = uploadedFiles.filter {
+                        if (it.getStepSequence() == null) uploaders.contains(it.getCreator()) && it.getType() == 0
+                        else uploadSequences.contains(it.getStepSequence()) && it.getType() == 0
+                    }
+                }
+                if (uploadedFiles.isNotEmpty()) {
+                    attachmentsLayout?.visibility = View.VISIBLE
+                    noAttachmentView?.visibility = View.GONE
+                } else {
+                    attachmentsLayout?.visibility = View.GONE
+                    noAttachmentView?.setText(StringRes.transxtion_file_not_uploaded)
+                    noAttachmentView?.visibility = View.VISIBLE
+                }
+                attachmentsLayout?.removeAllViews()
+                if (uploadedFiles.isNotEmpty()) {
+                    for (reference in uploadedFiles) {
+                        addAttachmentView(reference, attachmentsLayout, mContext.getString(StringRes.uploaded_by, ActorNames.getName(reference.getCreator())))
+                    }
+                    if (mBaseObject.hasCustomFolder()) {
+                        addCustomFolderView()
+                    }
+                }
+                val assignees = TransactionSteps.getUploaderSteps(mBaseObject).filter { it.isCompleted() }.map { it.getAssignee() }
+                if (assignees.any { it.isMe() }) {
+                    // Uploading more requires a completed uploader step of mine, status 10, and
+                    // either no workflow step or effective status 10.
+                    if (mBaseObject.getStatus() == 10 && (mBaseObject.getWorkflowStep() == null || getEffectiveStatus() == 10)) {
+                        uploadView?.visibility = View.VISIBLE
+                    }
+                }
+            } else {
+                attachmentsLayout?.visibility = View.GONE
+                noAttachmentView?.setText(StringRes.no_file_uploaded)
+                noAttachmentView?.visibility = View.VISIBLE
+            }
+        } else {
+            showSupportFiles(attachments, mAttachmentListLayout)
+        }
+        // The listener hears about every bind that leaves the upload link hidden.
+        if (uploadView != null && uploadView.visibility == View.GONE) {
+            mListener.onUploadHidden()
+        }
+    }
+
+    fun updateBannerErrorViews() {
+        Log.d(TAG, "updateBannerErrorViews: start")
+        // The banner is hidden first; each branch below shows it again only if an error applies.
+        errorView?.visibility = View.GONE
+        // Connection is checked asynchronously and only for unfinished items (status not 30, 40 or
+        // 50). Success still runs showNotStartedError.
+        if (mBaseObject.getType() == 78 && mBaseObject.getIntegrationName() != "Jumio" &&
+            mBaseObject.getStatus() != 30 && mBaseObject.getStatus() != 40 && mBaseObject.getStatus() != 50
+        ) {
+            Log.d(TAG, "updateBannerErrorViews check integration app connection")
+            integrationCallback?.checkConnection({
+                showNotStartedError()
+            }, { _: Int, _: String? ->
+                showErrorForIntegrationAppsDisconnected()
+            })
+        } else if (mBaseObject.getType() == 75) {
+            if (!mBaseObject.isTemplate() && mBaseObject.getStatus() == 10) {
+                var isDraft = false
+                val data = mBaseObject.getIntegrationData()
+                var errorCode: String? = null
+                if (data != null) {
+                    isDraft = data.optBoolean("draft")
+                    val error = data.optJSONObject("error")
+                    if (error != null) {
+                        errorCode = error.optString("code")
+                    }
+                }
+                Log.d(TAG, "updateBannerErrorViews check DocuSign action: draft = $isDraft errorCode = ${errorCode ?: ""}")
+                // Priority order: the OAuth2 code, then any other error code (Retry without
+                // retry), then draft, then a disconnected creator.
+                if (errorCode == "RESPONSE_ERROR_CENTRAL_OAUTH2") {
+                    showErrorForDocuSignCreatorAuthError()
+                } else if (!errorCode.isNullOrEmpty()) {
+                    val msg = mContext.getString(StringRes.DocuSign_other_error_msg)
+                    updateErrorMessageViews(msg, mContext.getString(StringRes.Retry)) {
+                        retryActionForDocuSign(false)
+                    }
+                } else if (isDraft) {
+                    val msg = mContext.getString(StringRes.DocuSign_drft_error_msg)
+                    updateErrorMessageViews(msg)
+                } else if (isDisconnectedForCreator()) {
+                    Log.d(TAG, "updateBannerErrorViews check DocuSign action: isDisconnectedForCreator() = " + isDisconnectedForCreator())
+                    showDisconnectedCreatorError(getDocuSignCredentials())
+                }
+            } else if (isDisconnectedForCreator()) {
+                Log.d(TAG, "updateBannerErrorViews check DocuSign action: isDisconnectedForCreator() = " + isDisconnectedForCreator())
+                showDisconnectedCreatorError(getDocuSignCredentials())
+            } else {
+                showNotStartedError()
+            }
+        } else {
+            showNotStartedError()
+        }
+        Log.d(TAG, "updateBannerErrorViews: end")
+    }
+
+    override fun reloadSteps() {
+        Log.d(TAG, "reloadSteps")
+        val stepList = mBaseObject.getSteps()
+        // With no steps, the previously rendered step views stay in place.
+        if (stepList.isEmpty()) {
+            return
+        }
+        stepsLayout?.removeAllViews()
+        if (mBaseObject.getType() == 30) {
+            // When the template itself has no uploader steps, template steps are sorted into
+            // uploader and reviewer groups by matching sequences in the real transaction.
+            if (mBaseObject.isTemplate() && TransactionSteps.getUploaderSteps(mBaseObject).isEmpty() && mRealTransaction != null) {
+                val uploaderSteps = stepList.filter { step ->
+                    TransactionSteps.getUploaderSteps(mRealTransaction!!).map { it.getSequence() }.contains(step.getSequence())
+                }
+                addStepsView(uploaderSteps, StepGroupType.UPLOADER)
+                val allUploaded = uploaderSteps.all { it.isCompleted() }
+                val reviewerSteps = stepList.filter { step ->
+                    TransactionSteps.getReviewerSteps(mRealTransaction!!).map { it.getSequence() }.contains(step.getSequence())
+                }
+                addStepsView(reviewerSteps, StepGroupType.REVIEWER, allUploaded)
+            } else {
+                val uploaderSteps = TransactionSteps.getUploaderSteps(mBaseObject)
+                addStepsView(uploaderSteps, StepGroupType.UPLOADER)
+                val allUploaded = uploaderSteps.all { it.isCompleted() }
+                addStepsView(TransactionSteps.getReviewerSteps(mBaseObject), StepGroupType.REVIEWER, allUploaded)
+            }
+        } else {
+            addStepsView(stepList, StepGroupType.NORMAL)
+        }
+        // Prefers my first unfinished step and falls back to my first step of any state.
+        var currentStep = stepList.firstOrNull { StepRowViews.isMine(it.getAssignee()) && !it.isCompleted() }
+        if (currentStep == null) {
+            currentStep = stepList.firstOrNull { StepRowViews.isMine(it.getAssignee()) }
+        }
+        // Preview types 100 and 101 show preview buttons instead of status.
+        if (mPreviewType != 100 && mPreviewType != 101) {
+            updateStatusViews(mBaseObject.getStatus(), currentStep)
+        } else {
+            showPreviewActionButtons()
+        }
+    }
+
+    override fun updateDueDate() {
+        val status = mBaseObject.getStatus()
+        val dueDate = mBaseObject.getDueDate()
+        val dueDateView = mDueDateView
+        if (dueDateView != null) {
+            // A due date of 0 or less hides the view.
+            dueDateView.visibility = if (dueDate > 0L) View.VISIBLE else View.GONE
+            if (dueDate > 0L) {
+                if (mBaseObject.isTemplate()) {
+                    mDueDateView.setTextColor(ThemeColors.getColor(mDueDateView, ColorIds.colorTextSecondary))
+                    // Preview 102 phrases the due date as relative to the start.
+                    if (mPreviewType == 102) {
+                        mDueDateView.text = mContext.resources.getString(StringRes.due_date_after_start_x, DateFormatter.formatDate(mContext, dueDate))
+                    } else {
+                        mDueDateView.text = mContext.resources.getString(StringRes.due_date_x, DateFormatter.formatDate(mContext, dueDate))
+                    }
+                } else {
+                    mDueDateView.text = DateFormatter.formatDueDate(mContext, dueDate, status >= 30)
+                    // Unfinished items turn the error color when the due date is today or in the
+                    // past.
+                    if (status < 30) {
+                        if (DateFormatter.isToday(dueDate)) {
+                            mDueDateView.setTextColor(ThemeColors.getColor(mDueDateView, ColorIds.colorError))
+                        } else if (dueDate < System.currentTimeMillis()) {
+                            mDueDateView.setTextColor(ThemeColors.getColor(mDueDateView, ColorIds.colorError))
+                        } else {
+                            mDueDateView.setTextColor(ThemeColors.getColor(mDueDateView, ColorIds.colorTextSecondary))
+                        }
+                    } else {
+                        mDueDateView.setTextColor(ThemeColors.getColor(mDueDateView, ColorIds.colorTextSecondary))
+                    }
+                }
+            }
+        }
+    }
+
+    override fun updateDescription() {
+        if (!TextUtils.isEmpty(mBaseObject.getDescription())) {
+            if (mDescriptionView != null) {
+                mDescriptionView.setText(mBaseObject.getDescription())
+                mDescriptionView.visibility = View.VISIBLE
+            }
+        } else {
+            mDescriptionView?.visibility = View.GONE
+        }
+    }
+
+    override fun updateStatusViews(status: Int, step: BinderTransaction.Step?) {
+        // With effective status 30, or a workflow step at status 50, both the action row and the
+        // status are hidden.
+        if (getEffectiveStatus() != 30) {
+            val workflowStep = mBaseObject.getWorkflowStep()
+            if (workflowStep == null || workflowStep.getStatus() != 50) {
+                // While an action is pending, the base status UI is bypassed until its result is
+                // shown.
+                if (mActionRequested) {
+                    if (mBaseObject.getType() == 30) {
+                        mActionLayout.visibility = View.VISIBLE
+                        mActionButtons.visibility = View.GONE
+                        mProcessingView.visibility = View.VISIBLE
+                        mStatusView.visibility = View.GONE
+                        // Type 30 shows only the spinner, then reloads the steps after 500 ms
+                        // without a result badge.
+                        mStatusView.postDelayed({
+                            mActionRequested = false
+                            isResultShowing = false
+                            mStatusView.visibility = View.GONE
+                            mActionLayout.visibility = View.GONE
+                            reloadSteps()
+                        }, 500L)
+                        return
+                    }
+                    val doActionStep = mDoActionStep
+                    if (doActionStep != null) {
+                        // Waits until the acted step reaches status 20 or 30. isResultShowing
+                        // stops repeated binds from posting a second reset.
+                        if (doActionStep.getStatus() != 20 && mDoActionStep.getStatus() != 30 || isResultShowing) {
+                            return
+                        }
+                        mActionLayout.visibility = View.VISIBLE
+                        mActionButtons.visibility = View.GONE
+                        mProcessingView.visibility = View.GONE
+                        if (mStatusView != null) {
+                            mStatusView.visibility = View.VISIBLE
+                            if (mDoActionStep.getStatus() == 20) {
+                                mStatusView.setTextColor(mContext.resources.getColor(ColorRes.color_on_status))
+                                if (mBaseObject.getType() == 10) {
+                                    mStatusView.text = mContext.getString(StringRes.Approved)
+                                } else if (mBaseObject.getType() == 20) {
+                                    mStatusView.text = mContext.getString(StringRes.Acknowledged)
+                                } else if (mBaseObject.getType() == 79) {
+                                    mStatusView.text = mContext.getString(StringRes.Completed)
+                                }
+                                mStatusView.setBackgroundResource(ResourceIdsMain.bg_status_approved)
+                            } else if (mDoActionStep.getStatus() == 30) {
+                                mStatusView.text = mContext.getString(StringRes.Declined)
+                                mStatusView.setBackgroundResource(ResourceIdsMain.bg_status_declined)
+                                mStatusView.setTextColor(mContext.resources.getColor(ColorRes.color_declined))
+                            }
+                            isResultShowing = true
+                            // The badge stays for 3 s, then the pending state is cleared and the
+                            // steps are rebuilt.
+                            mStatusView.postDelayed({
+                                mActionRequested = false
+                                isResultShowing = false
+                                mStatusView.visibility = View.GONE
+                                mActionLayout.visibility = View.GONE
+                                reloadSteps()
+                            }, 3000L)
+                            return
+                        }
+                    }
+                    return
+                }
+                super.updateStatusViews(status, step)
+                return
+            }
+        }
+        mActionLayout?.visibility = View.GONE
+        mStatusView?.visibility = View.GONE
+    }
+
+    override fun isSingleStepGroup(): Boolean {
+        val groups = mBaseObject.getSteps().groupBy { it.getOrder() }
+        // Always true for types other than 75. For type 75, true only when all steps share one
+        // order.
+        return mBaseObject.getType() != 75 || groups.size == 1
+    }
+
+    override fun isCanceled(): Boolean {
+        return getEffectiveStatus() == 30
+    }
+
+    override fun bindAssignee(
+        assignee: BoardUser,
+        avatarView: MXCoverView,
+        nameView: TextView,
+        meView: TextView,
+        externalIv: ImageView,
+        roleView: ImageView?
+    ): EntityBase? {
+        var result: Any? = assignee
+        val userId: String = assignee.getUserId()
+        // Preview type 100 reads role labels from the args, 101 reads assigned roles, and 102 (the
+        // default) uses the assignee itself.
+        when (mPreviewType) {
+            100 -> {
+                // On SDK 33 and above, getParcelable takes the class; older versions use the
+                // untyped overload.
+                val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+                    mFragmentArgs.getParcelable("workflow_role_labels", Parcelable::class.java)
+                } else {
+                    mFragmentArgs.getParcelable<Parcelable>("workflow_role_labels") as? Parcelable
+                }
+                val labels: Map<String, String>? = Parcels.unwrap(parcelable)
+                if (labels != null) {
+                    for (roleId in labels.keys) {
+                        // A role matches when its id is a substring of the user id. The first
+                        // match in map order wins.
+                        if (!TextUtils.isEmpty(userId) && userId.contains(roleId)) {
+                            nameView.text = labels[roleId]
+                            meView.visibility = View.GONE
+                            val role = WorkflowRole(roleId, labels[roleId] ?: "")
+                            CoverViews.setRole(avatarView, role)
+                            break
+                        }
+                    }
+                }
+                externalIv.visibility = View.GONE
+            }
+            101 -> {
+                val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+                    mFragmentArgs.getParcelable("workflow_assigned_roles", Parcelable::class.java)
+                } else {
+                    mFragmentArgs.getParcelable<Parcelable>("workflow_assigned_roles") as? Parcelable
+                }
+                val assignedRoles: Map<String, ContactItem<*>>? = Parcels.unwrap(parcelable)
+                if (assignedRoles != null) {
+                    for (roleId in assignedRoles.keys) {
+                        if (!TextUtils.isEmpty(userId) && userId.contains(roleId)) {
+                            val item = assignedRoles[roleId]
+                            if (item != null) {
+                                val data = item.getData()
+                                when (data) {
+                                    is UserObject -> {
+                                        CoverViews.setUser(avatarView, data, false)
+                                        externalIv.visibility = if (EntityPolicy.isExternal(data)) View.VISIBLE else View.GONE
+                                        meView.visibility = if (!data.isMe()) View.GONE else View.VISIBLE
+                                        nameView.text = ActorNames.getDisplayName(data)
+                                        roleView?.visibility = View.GONE
+                                    }
+                                    is UserTeam -> {
+                                        CoverViews.setTeam(avatarView, data)
+                                        meView.visibility = View.GONE
+                                        nameView.text = data.getName()
+                                        roleView?.visibility = View.VISIBLE
+                                        externalIv.visibility = if (!EntityPolicy.isExternalTeam(data)) View.GONE else View.VISIBLE
+                                        roleView?.setOnClickListener {
+                                            mContext.startActivity(TeamMemberListActivity.createIntent(mContext, data))
+                                        }
+                                    }
+                                    else -> break
+                                }
+                                result = data
+                            }
+                            break
+                        }
+                    }
+                }
+            }
+            102 -> {
+                // A template role is resolved from the binder's workflow roles. The deleted_role
+                // text is shown when none matches.
+                if (assignee.isTemplate() && assignee.isRole()) {
+                    externalIv.visibility = View.GONE
+                    roleView?.visibility = View.GONE
+                    meView.visibility = View.GONE
+                    val binder = Binder2()
+                    binder.setObjectId(mBaseObject.getObjectId())
+                    val role: WorkflowRole? = binder.getWorkflow().getRoles().firstOrNull { userId.contains(it.getRoleId()) }
+                    CoverViews.setRole(avatarView, role)
+                    if (role != null) {
+                        nameView.text = role.getName()
+                    } else {
+                        nameView.text = mContext.getString(StringRes.deleted_role)
+                    }
+                } else if (assignee.isTeam()) {
+                    meView.visibility = View.GONE
+                    nameView.text = assignee.getTeamName()
+                    roleView?.visibility = View.VISIBLE
+                    externalIv.visibility = if (!EntityPolicy.isExternalTeam(assignee.getTeam())) View.GONE else View.VISIBLE
+                    CoverViews.setTeam(avatarView, assignee.getTeam())
+                    roleView?.setOnClickListener {
+                        mContext.startActivity(TeamMemberListActivity.createIntent(mContext, assignee.getTeam()))
+                    }
+                } else {
+                    meView.visibility = if (assignee.isMe()) View.VISIBLE else View.GONE
+                    nameView.text = ActorNames.getAssigneeName(assignee)
+                    CoverViews.setUser(avatarView, assignee, false)
+                    externalIv.visibility = if (!EntityPolicy.isExternal(assignee)) View.GONE else View.VISIBLE
+                    roleView?.visibility = View.GONE
+                }
+            }
+        }
+        // For preview 101 this returns the assigned user or team. Otherwise it returns the
+        // assignee.
+        return result as EntityBase?
+    }
+
+    override fun isPreviewing(): Boolean {
+        // Previewing means a template whose effective status is 10 or below.
+        return mBaseObject.isTemplate() && getEffectiveStatus() <= 10
+    }
+
+    override fun getPreviewType(): Int {
+        return mPreviewType
+    }
+
+    fun setRealTransactionFromTempBoard(transaction: BinderTransaction) {
+        Log.d(TAG, "setRealTransactionFromTempBoard transaction = $transaction")
+        mRealTransaction = transaction
+        // Steps are rebuilt so template groups can now be resolved against the real transaction.
+        reloadSteps()
+    }
+
+    override fun isSkipped(): Boolean {
+        return mBaseObject != null && mBaseObject.getWorkflowStep() != null && mBaseObject.getWorkflowStep().getStatus() == 50
+    }
+
+    override fun onBind(position: Int) {
+        super.onBind(position)
+        updateFileSize(mBaseObject.getAttachmentsSize())
+        val isFlowNotStarted = mBaseObject.isTemplate() && mPreviewType == 102
+        var showPreview = true
+        val isCanceledPreview = mPreviewType == 102 && getEffectiveStatus() == 30
+        Log.d(TAG, "onBindViewHolder: isFlowNotStarted=$isFlowNotStarted")
+        // Banners are refreshed before any type-specific layout.
+        updateBannerErrorViews()
+        when (mBaseObject.getType()) {
+            30 -> {
+                attachmentSection?.visibility = View.VISIBLE
+                attachmentTitleView?.setText(StringRes.Files)
+            }
+            40 -> {
+                attachmentSection?.visibility = View.GONE
+                // Skipped after an action click, so the refresh does not restart the picker
+                // mid-action.
+                if (!isActionClicked) {
+                    mListener?.onRefresh()
+                }
+            }
+            50 -> {
+                attachmentSection?.visibility = View.VISIBLE
+                attachmentTitleView?.setText(StringRes.Form)
+                noAttachmentView?.setText(StringRes.Form_not_submitted)
+                Binder2().setObjectId(mBaseObject.getObjectId())
+                // Preview hides when the form is open with a step of mine (outside not-started and
+                // canceled previews), or once the form is past status 10.
+                if (mBaseObject.getStatus() == 10) {
+                    if (mBaseObject.getSteps().isNotEmpty()) {
+                        if (mBaseObject.getSteps().any { StepRowViews.isMine(it.getAssignee()) }) {
+                            if (!isFlowNotStarted && !isCanceledPreview) {
+                                showPreview = false
+                            }
+                        }
+                    }
+                } else {
+                    showPreview = false
+                }
+                Log.d(TAG, "onBindViewHolder: showPreview=$showPreview")
+                if (showPreview) {
+                    previewView?.visibility = View.VISIBLE
+                } else {
+                    previewView?.visibility = View.GONE
+                }
+            }
+            else -> attachmentSection?.visibility = View.GONE
+        }
+        titleView?.text = BinderActionUtil.getTitle(mBaseObject)
+        if (IntegrationIcons.hasIcon(mBaseObject)) {
+            IntegrationIcons.loadIcon(mContext, mBaseObject, iconView!!, FeedIconStyle.ACTION_ICON)
+        } else {
+            iconView?.setImageResource(BinderActionUtil.getIconRes(mBaseObject))
+        }
+    }
+
+    fun setRefreshNeeded(refreshNeeded: Boolean) {
+        this.refreshNeeded = refreshNeeded
+    }
+
+    fun setActionClicked(actionClicked: Boolean) {
+        this.isActionClicked = actionClicked
+    }
+
+    fun updateFileSize(size: Long) {
+        // A size of 0 hides the total.
+        if (size > 0L) {
+            fileSizeView?.visibility = View.VISIBLE
+            fileSizeView?.text = mContext.getString(StringRes.total_size_x, AndroidUtils.formatFileSize(size))
+        } else {
+            fileSizeView?.visibility = View.GONE
+        }
+    }
+
+    override fun handleAction(
+        button: Button,
+        transaction: BinderTransaction,
+        step: BinderTransaction.Step,
+        action: BinderTransaction.StepAction
+    ) {
+        // Marks a type-40 click so that onBind does not fire another refresh while the action
+        // runs.
+        if (transaction.getType() == 40) {
+            isActionClicked = true
+        }
+        // The order is reassign, then prepare, then the action. A failed reassign stops the chain.
+        reassignIfNeeded(button, step, action, object : Callback<Void> {
+            override fun onError(errorCode: Int, message: String?) {
+                Log.d(TAG, "reassignTeamToUser onFailure $errorCode - $message")
+                // The flag is cleared on failure so that the next bind refreshes again.
+                setActionClicked(false)
+            }
+
+            override fun onCompleted(result: Void?) {
+                clickAfterPrepare(button, transaction, step, action)
+            }
+        })
+    }
+
+    override fun getCoverRenderer(): CoverRenderer {
+        return this
+    }
+}

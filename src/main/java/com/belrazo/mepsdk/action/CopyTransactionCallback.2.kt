@@ -1,0 +1,50 @@
+package com.belrazo.mepsdk.action
+
+import com.belrazo.binder.model.entity.BinderFile
+import com.belrazo.binder.model.entity.BinderTransaction
+import com.belrazo.binder.model.interactor.Callback
+import com.belrazo.util.Log
+
+/**
+ * Handles the result of a copy. Every path ends by setting loadState: FAILURE on error, SUCCESS
+ * otherwise, including a null item.
+ */
+class CopyTransactionCallback(private val viewModel: TransactionViewModel) : Callback<BinderTransaction> {
+    override fun onError(errorCode: Int, message: String?) {
+        Log.e("TransactionViewModel", "copyTransactionTo: errorCode=$errorCode, message=$message")
+        viewModel.loadState.value = LoadState.FAILURE
+    }
+
+    override fun onSuccess(item: BinderTransaction?) {
+        Log.d("TransactionViewModel", "copyTransactionTo: success")
+        viewModel.secondaryItem = item
+        val trans = item
+
+        if (trans != null) {
+            val refs = trans.attachmentReferences
+
+            val allFiles = refs.flatMap { ref -> ref.files }
+
+            val files = ArrayList<BinderFile>()
+            for (file in allFiles) {
+                // Only BinderFile entries are kept. Anything else in the attachment references is
+                // skipped.
+                if (file is BinderFile) {
+                    files.add(file)
+                }
+            }
+            var added = 0
+            for (file in files) {
+                if (viewModel.hasReachedFileLimit()) {
+                    // Once the limit is hit, each remaining file emits files.size - added. With 5
+                    // files and 3 added, both remaining files emit 2.
+                    viewModel.limitEvents.value = FileLimitReachedError(files.size - added)
+                } else {
+                    viewModel.addAttachmentFrom(file)
+                    added += 1
+                }
+            }
+        }
+        viewModel.loadState.value = LoadState.SUCCESS
+    }
+}

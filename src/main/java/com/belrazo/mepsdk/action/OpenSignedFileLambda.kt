@@ -1,0 +1,29 @@
+package com.belrazo.mepsdk.action
+
+import android.os.Bundle
+import com.talmelor.service.docusign.DocPreviewFragment
+import com.belrazo.binder.ui.common.MXStackActivity
+import com.belrazo.binder.ui.util.UiUtils
+import com.belrazo.mepsdk.alerts.ProgressHelper
+import com.belrazo.mepsdk.helpers.DocumentTemplate
+import java.io.File
+
+class OpenSignedFileLambda(
+    private val document: DocumentTemplate.Document,
+    private val holder: ActionDetailsViewHolder
+) : (File?) -> Unit {
+    override fun invoke(file: File?) {
+        // Progress is dismissed before the preview activity starts.
+        ProgressHelper.dismiss()
+        val args = Bundle().apply {
+            putString("doc_name", document.name)
+            // A null file stores a null "file_path", so the preview receives no path. "doc_name"
+            // still comes from the document.
+            putString("file_path", file?.path)
+        }
+        UiUtils.startFragmentActivity(
+            holder.context, MXStackActivity::class.java,
+            DocPreviewFragment::class.java, args
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package com.belrazo.mepsdk.action
+
+import com.belrazo.binder.ui.util.AndroidUtils
+import com.belrazo.mepsdk.alerts.ProgressHelper
+import com.belrazo.mepsdk.helpers.IntegrationInfo
+
+class TemplateErrorLambda(
+    private val holder: ActionDetailsViewHolder,
+    private val integration: IntegrationInfo
+) : (Int, String?) -> Unit {
+    override fun invoke(errorCode: Int, message: String?) {
+        // Progress is always dismissed first. Code 2083 shows the integration error, and any other
+        // code shows a generic message.
+        ProgressHelper.dismiss()
+        if (errorCode == 2083) {
+            holder.showDocuSignError(integration)
+        } else {
+            AndroidUtils.showErrorMessage(holder.context)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.belrazo.mepsdk.addfile;
+
+import app.ui.Presenter;
+
+import java.util.List;
+
+import app.pdf.form.SortOrder;
+
+import app.Binder2;
+
+public interface EntrySelectionPresenter extends Presenter<EntrySelectionView, Binder2> {
+    /**
+     * Stores each entry's id and checked flag. Ids not in the list keep their stored value.
+     */
+    void saveEntries(List<SortOrder> entries);
+}

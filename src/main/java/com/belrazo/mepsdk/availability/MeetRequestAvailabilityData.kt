@@ -1,0 +1,92 @@
+package com.belrazo.mepsdk.availability
+
+import json.JsonKey
+
+/**
+ * Two instances are equal when all four fields match. There is no special handling of null versus
+ * empty lists at this level.
+ */
+internal class MeetRequestAvailabilityData(
+        bufferTime: Long = 0L,
+        timezone: String? = null,
+        weekdays: List<WeekdaysTimeSlot>? = null,
+        specialDays: List<WeekdaysTimeSlot>? = null,
+) {
+    @JsonKey("meeting_buffer_time")
+    var bufferTime = bufferTime
+
+    @JsonKey("timezone")
+    var timezone = timezone
+
+    @JsonKey("weekdays")
+    var weekdays = weekdays
+
+    @JsonKey("special_days")
+    var specialDays = specialDays
+
+    data class WeekdaysTimeSlot(
+            @JsonKey("day_of_week")
+            var day_of_week: Int? = null,
+
+            @JsonKey("date")
+            var date: String? = null,
+
+            @JsonKey("start_time")
+            var start_time: String? = null,
+
+            @JsonKey("end_time")
+            var end_time: String? = null,
+
+            @JsonKey("is_close")
+            var is_close: Boolean? = null,
+    ) {
+        // Null and empty texts count as equal
+        override fun equals(other: Any?): Boolean {
+            if (other is WeekdaysTimeSlot) {
+                // Only day_of_week and is_close compare strictly. For the three text fields, null
+                // and "" match each other, so a slot built with empty strings equals one built
+                // with missing fields.
+                if (day_of_week == other.day_of_week &&
+                        ((date.isNullOrEmpty() && other.date.isNullOrEmpty()) || date == other.date) &&
+                        ((start_time.isNullOrEmpty() && other.start_time.isNullOrEmpty()) || start_time == other.start_time) &&
+                        ((end_time.isNullOrEmpty() && other.end_time.isNullOrEmpty()) || end_time == other.end_time) &&
+                        is_close == other.is_close) {
+                    return true
+                }
+                // When any field differs, this falls back to Any.equals, which is reference
+                // identity.
+                return super.equals(other)
+            }
+            return false
+        }
+
+        override fun hashCode(): Int {
+            return super.hashCode()
+        }
+    }
+
+    /**
+     * The weekdays and specialDays lists compare element by element in order, each element using
+     * WeekdaysTimeSlot.equals, so reordering the slots makes two instances unequal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other is MeetRequestAvailabilityData) {
+            if (bufferTime == other.bufferTime &&
+                    timezone == other.timezone &&
+                    weekdays == other.weekdays &&
+                    specialDays == other.specialDays) {
+                return true
+            }
+            return super.equals(other)
+        }
+        return false
+    }
+
+    override fun hashCode(): Int {
+        return super.hashCode()
+    }
+
+    override fun toString(): String {
+        return "MeetRequestAvailabilityData(bufferTime=$bufferTime, timezone=$timezone, weekdays=$weekdays, specialDays=$specialDays)"
+    }
+}

@@ -1,0 +1,22 @@
+package com.belrazo.mepsdk.chat3;
+
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+
+import app.pdf.form.DecoratedFeed;
+import com.belrazo.binder.model.entity.BinderFeed;
+
+/**
+ * Formats a feed for display: spannable body, display name and title.
+ */
+public interface ItemFormatter {
+    SpannableStringBuilder buildSpannable(Context context, DecoratedFeed decoratedFeed);
+
+    String getDisplayName(BinderFeed binderFeed);
+
+    String getTitle();
+
+    boolean isEditable();
+
+    boolean isReadOnly3();
+}

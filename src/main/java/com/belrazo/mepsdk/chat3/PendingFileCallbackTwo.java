@@ -1,0 +1,34 @@
+package com.belrazo.mepsdk.chat3;
+
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.mepsdk.util2.FileActions;
+
+import java.util.List;
+
+/**
+ * Passes share results to the fragment's delegate when one exists. Both callbacks then clear
+ * binderInfo, whether or not a delegate was present.
+ */
+class PendingFileCallbackTwo implements FileActions.ShareCallback {
+    final ChatFragment chatFragment;
+    PendingFileCallbackTwo(ChatFragment fragment){
+        chatFragment = fragment;
+    }
+
+    @Override
+    public void onPagesLinkReady(String binderId, List<BinderPage> shareLink, boolean shareToExternal) {
+        if (chatFragment.delegate != null) {
+            chatFragment.delegate.onFilesUploaded(binderId, shareLink, shareToExternal);
+        }
+        chatFragment.binderInfo = null;
+    }
+
+    @Override
+    public void onFileLinkReady(String fileId, FileItem fileInfo) {
+        if (chatFragment.delegate != null) {
+            chatFragment.delegate.onUserSelected(fileId, fileInfo);
+        }
+        chatFragment.binderInfo = null;
+    }
+}

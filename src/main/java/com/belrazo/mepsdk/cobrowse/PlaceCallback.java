@@ -1,0 +1,49 @@
+package com.belrazo.mepsdk.cobrowse;
+
+import app.ui.BaseView;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.util.Log;
+
+import placepicker.Place;
+
+/**
+ * Receives the current place for ShareFileHelper.shareCurrentLocation. Both outcomes hide the
+ * progress that fetchPlaceAndSend showed.
+ */
+class PlaceCallback implements Callback<Place> {
+    final ShareFileHelper helper;
+
+    PlaceCallback(ShareFileHelper shareFileHelper) {
+        this.helper = shareFileHelper;
+    }
+
+    @Override
+    public void onError(int i, String str) {
+        Log.e("ShareFileHelper", "errorCode:" + i + ", message:" + str);
+        Fragment fragment = this.helper.fragment;
+        if (fragment instanceof BaseView) {
+            ((BaseView) fragment).hideProgress();
+        }
+    }
+
+    @Override // com.belrazo.binder.model.interactor.Callback
+    public void onSuccess(Place place) {
+        Fragment fragment = this.helper.fragment;
+        if (fragment instanceof BaseView) {
+            ((BaseView) fragment).hideProgress();
+        }
+        Intent intent = new Intent();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("place", place);
+        intent.putExtras(bundle);
+        // Replays the place as if it came back from the place picker: request code 10, the code
+        // openLocation uses, with RESULT_OK (-1) and the place stored under "place".
+        this.helper.onActivityResult(10, -1, intent);
+    }
+}

@@ -1,0 +1,652 @@
+package com.belrazo.mepsdk.cobrowse;
+
+import app.DataListener;
+import app.ApplicationDelegate;
+import app.ui.BaseView;
+
+import app.contact.vcard.AsyncMessageTask;
+
+import app.dialog.PermissionHelper;
+
+import app.feed.model.ActionResult;
+
+import app.binder.list2.SelectBinderFragment;
+
+import app.binder.support.SharedCache;
+
+import app.feature.FeatureConfigHolder;
+
+import meetsession.MeetSessionController;
+
+import resources.StringRes;
+
+import app.files.FileItem;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.DefaultEntity;
+import com.belrazo.binder.model.entity.Document;
+import com.belrazo.binder.model.entity.EntityTree;
+import com.belrazo.binder.model.entity.Folder;
+import com.belrazo.binder.ui.util.AndroidUtils;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.vo.BinderPageVO;
+import com.belrazo.binder.ui.vo.EntityVO;
+import com.belrazo.mepsdk.alerts.Navigator;
+import com.belrazo.mepsdk.util2.CameraIntents;
+import com.belrazo.mepsdk.util2.FileUris;
+import com.belrazo.mepsdk.utils.MediaLauncher;
+import com.belrazo.mepsdk.utils.MediaResultParser;
+import com.belrazo.mepsdk.util2.PageHelper;
+import com.belrazo.mepsdk.files.WebClipFragment;
+import com.belrazo.mepsdk.addfile.FileImportFragment;
+import com.belrazo.mepsdk.addfile.AddFileFragment;
+import com.belrazo.mepsdk.pagesettings.WebNoteFragment;
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import eventbus.EventBus;
+import eventbus.Subscribe;
+
+import org.parceler.Parcels;
+
+import place.picker.PlacePickerFragment;
+
+/**
+ * Routes every "share into meet" source (camera, gallery, files, web notes, web clips, binder
+ * pages, location) to one ShareFileListener. Results arrive through onActivityResult, the
+ * file-picker launcher, or EventBus.
+ */
+public class ShareFileHelper {
+    private FileImportFragment fileImportDialog;
+    private ActivityResultLauncher<String[]> filePicker;
+
+    Fragment fragment;
+    private final PermissionHelper host;
+    private ShareFileHelper.ShareFileListener listener;
+
+    public ShareFileHelper(Fragment fragment, PermissionHelper host, ShareFileListener listener) {
+        this.fragment = fragment;
+        this.host = host;
+        // registerForActivityResult must run before the fragment is started, so the launcher is
+        // registered here in the constructor and not when the user picks files.
+        registerFilePicker();
+        this.listener = listener;
+        // Registration with the event bus is undone only by release(). Every helper needs exactly
+        // one release() call.
+        EventBus.c().o(this);
+    }
+
+    private void onTakePhotoResult(AsyncMessageTask.PhotoResult photoResult) {
+        if (isFragmentGone()) {
+            Log.w("ShareFileHelper", "onTakePhoto: original fragment is destroyed!!");
+            return;
+        }
+        // Undoes the lock taken in takePhoto. It runs before the null check, so a cancelled
+        // capture still unlocks orientation.
+        AndroidUtils.lockOrientation(false, this.fragment.getActivity());
+        if (photoResult == null) {
+            return;
+        }
+        if (this.listener != null) {
+            this.listener.onFilePathPicked(photoResult.path);
+        }
+    }
+
+    private void onTakeVideoResult(AsyncMessageTask.VideoResult videoResult) {
+        if (isFragmentGone()) {
+            Log.w("ShareFileHelper", "onTakeVideo: original fragment is destroyed!!");
+            return;
+        }
+        // Undoes the lock taken in takeVideo. It runs before the null check, so a cancelled
+        // recording still unlocks orientation.
+        AndroidUtils.lockOrientation(false, this.fragment.getActivity());
+        if (videoResult == null) {
+            return;
+        }
+        if (this.listener != null) {
+            this.listener.onVideosPicked(videoResult);
+        }
+    }
+
+    private void openLocation(int i) {
+        if (isFragmentGone()) {
+            Log.w("ShareFileHelper", "openLocation: original fragment is destroyed!!");
+            return;
+        }
+        Log.d("ShareFileHelper", "openLocation()");
+        // Request code 10 comes back through onActivityResult. PlaceCallback feeds the same code
+        // in for shareCurrentLocation.
+        UiUtils.startFragmentForResult(this.fragment.getContext(), this.fragment, 10, Navigator.getActivityClass(8), PlacePickerFragment.class.getName(), null, null);
+    }
+
+    private void registerFilePicker() {
+        this.filePicker = this.fragment.registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), list -> onPickedUris(list));
+    }
+
+    private void pickVideos(int i) {
+        if (isFragmentGone()) {
+            Log.w("ShareFileHelper", "pickVideos: original fragment is destroyed!!");
+            return;
+        }
+        Log.d("ShareFileHelper", "pickVideos()");
+        MediaLauncher.pickVideos(this.fragment, 5, false);
+    }
+
+    private void importBinderPages() {
+        if (isFragmentGone()) {
+            Log.w("ShareFileHelper", "importBinderPages: original fragment is destroyed!!");
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("show_files", true);
+        bundle.putBoolean("show_create_binder", false);
+        bundle.putBoolean("show_current_binder", false);
+        // Action id 140 is the value onSubscribeEvent matches to hand the selected binder files to
+        // onPagesImported.
+        bundle.putInt("action_id", 140);
+        UiUtils.startStackActivityWithArg(this.fragment.getContext(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), bundle, "select_binder_fragment");
+    }
+
+    private void takePhoto(int i) {
+        if (isFragmentGone()) {
+            Log.w("ShareFileHelper", "takePhoto: original fragment is destroyed!!");
+            return;
+        }
+        Log.d("ShareFileHelper", "takePhoto()");
+        // Orientation stays locked until onTakePhotoResult. That callback returns early if the
+        // fragment is gone, and in that case the lock is not released.
+        AndroidUtils.lockOrientation(true, this.fragment.getActivity());
+        CameraIntents.startCaptureActivity(this.fragment, 3);
+    }
+
+    private void takeVideo(int i) {
+        if (isFragmentGone()) {
+            Log.w("ShareFileHelper", "takeVideo: original fragment is destroyed!!");
+            return;
+        }
+        Log.d("ShareFileHelper", "takeVideo()");
+        AndroidUtils.lockOrientation(true, this.fragment.getActivity());
+        CameraIntents.startVideoCapture(this.fragment, 6);
+    }
+
+    /**
+     * True after release() nulls the fragment, or once the fragment has detached. Guarded
+     * callbacks then do nothing.
+     */
+    private boolean isFragmentGone() {
+        Fragment fragment2 = this.fragment;
+        return fragment2 == null || fragment2.getActivity() == null;
+    }
+
+    private void requestLocalFiles() {
+        FragmentActivity activity = this.fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        // Each request method checks for an attached activity and then hands host a distinct
+        // request code plus the action to run afterwards.
+        host.j(activity, 20150, i -> openLocalStorage(i));
+    }
+
+    private void requestLocation() {
+        Binder binderObject = LiveMeetManager.getInstance().getBinderObject();
+        binderObject.getUserBoard();
+        // Clears the entity pair that startMeetSession sets.
+        FeatureConfigHolder.clearEntityPair();
+        FragmentActivity activity = this.fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        host.j(activity, 20180, i -> openLocation(i));
+    }
+
+    private void requestPickVideos() {
+        FragmentActivity activity = this.fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        host.j(activity, 20152, i -> pickVideos(i));
+    }
+
+    private void requestTakePhoto() {
+        FragmentActivity activity = this.fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        host.j(activity, 20170, i -> takePhoto(i));
+    }
+
+    private void requestTakeVideo() {
+        FragmentActivity activity = this.fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        host.j(activity, 20171, i -> takeVideo(i));
+    }
+
+    private void pickPhotos(int i) {
+        MediaLauncher.pickPhotos(this.fragment, 12, true);
+    }
+
+    private void fetchPlaceAndSend(Context context, int i) {
+        Fragment fragment2 = this.fragment;
+        if (fragment2 instanceof BaseView) {
+            ((BaseView) fragment2).showProgress();
+        }
+        // With no data listener this returns early, and progress stays shown because PlaceCallback
+        // is never created.
+        DataListener dataListener = ApplicationDelegate.getInstance().getDataListener();
+        if (dataListener == null) {
+            return;
+        }
+        dataListener.getLocationService().fetchCurrentPlace(context, new PlaceCallback(this));
+    }
+
+    private void onPickResult(Message message) {
+        // Only message 1012 with a data bundle is handled. arg1 picks the result kind, 1 and 6 are
+        // both photo captures, and any other arg1 is ignored.
+        if (message.what == 1012 && message.getData() != null) {
+            int i = message.arg1;
+            if (i == 2) {
+                onPickPhotos((List) message.obj);
+            } else if (i == 4) {
+                onPickVideos((AsyncMessageTask.VideoResult) message.obj);
+            } else if (i == 5) {
+                onTakeVideoResult((AsyncMessageTask.VideoResult) message.obj);
+            } else if (i == 1 || i == 6) {
+                onTakePhotoResult((AsyncMessageTask.PhotoResult) message.obj);
+            } else if (i == 8) {
+                onGeoLocation((AsyncMessageTask.PhotoResult) message.obj);
+            }
+        }
+    }
+
+    /**
+     * OpenMultipleDocuments delivers an empty list on cancel, so nothing is reported. Otherwise
+     * each URI becomes its own onFilePicked call.
+     */
+    private void onPickedUris(List<Uri> list) {
+        for (int i = 0; i < list.size(); i++) {
+            Uri uri = (Uri) list.get(i);
+            Log.d("ShareFileHelper", "pick file, uri=" + uri);
+            if (this.listener != null) {
+                this.listener.onFilePicked(uri);
+            }
+        }
+    }
+
+    private void onGeoLocation(AsyncMessageTask.PhotoResult photoResult) {
+        if (isFragmentGone()) {
+            Log.w("ShareFileHelper", "onGeoLocation: original fragment is destroyed!!");
+            return;
+        }
+        Log.d("ShareFileHelper", "onGeoLocation()");
+        if (photoResult == null) {
+            Log.e("ShareFileHelper", "Invalid parameters info=" + photoResult);
+            return;
+        }
+        String locationAddress = PageHelper.getLocationAddress(photoResult, this.fragment.getActivity());
+        if (this.listener != null) {
+            this.listener.onGeoLocationPicked(photoResult, locationAddress);
+        }
+    }
+
+    private void onPickVideos(AsyncMessageTask.VideoResult videoResult) {
+        // Unlike the other handlers, a null result is checked before the fragment. A null result
+        // therefore returns without a log entry.
+        if (videoResult == null) {
+            return;
+        }
+        if (isFragmentGone()) {
+            Log.w("ShareFileHelper", "onPickVideos: original fragment is destroyed!!");
+            return;
+        }
+        Log.d("ShareFileHelper", "onPickVideos() - succeed");
+        if (this.listener != null) {
+            this.listener.onVideosPicked(videoResult);
+        }
+    }
+
+    public void release() {
+        this.listener = null;
+        this.fileImportDialog = null;
+        // Nulling the fragment makes every isFragmentGone-guarded callback that arrives later a
+        // no-op.
+        this.fragment = null;
+        EventBus.c().s(this);
+    }
+
+    public void shareCurrentLocation() {
+        // The context is read now so the permission callback can use it later.
+        Context context = this.fragment.getContext();
+        FragmentActivity activity = this.fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        host.j(activity, 20180, i -> fetchPlaceAndSend(context, i));
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // An early return also skips MediaResultParser, so media results for a detached fragment
+        // are dropped.
+        if (isFragmentGone()) {
+            Log.w("ShareFileHelper", "onActivityResult: original fragment is destroyed!!");
+            return;
+        }
+        switch (requestCode) {
+            case 300:
+                // On success, this expects a data intent that carries extras with "file_name".
+                if (resultCode == -1 && "com.belrazo.action.CREATE_WEB_NOTE_FOR_LIVE_MEET".equals(data.getAction())) {
+                    Uri uri = data.getData();
+                    String fileName = data.getExtras().getString("file_name");
+                    if (this.listener != null) {
+                        this.listener.onWebNoteCreated(FileUris.getPath(ApplicationDelegate.getAppContext(), uri), fileName);
+                    }
+                }
+                break;
+            case 301:
+                if (resultCode == -1) {
+                    // "web_url" takes precedence. When it is present, "web_clip_path" is not read,
+                    // because of the break.
+                    if (data.getExtras().containsKey("web_url")) {
+                        String webUrl = data.getExtras().getString("web_url");
+                        if (this.listener != null) {
+                            this.listener.onWebClipPicked(webUrl, ApplicationDelegate.getString(StringRes.web_link));
+                        }
+                        break;
+                    }
+                    if (data.getExtras().containsKey("web_clip_path")) {
+                        String webClipPath = data.getExtras().getString("web_clip_path");
+                        if (this.listener != null) {
+                            this.listener.onFilePathPicked(webClipPath);
+                        }
+                    }
+                }
+                break;
+            case 302: {
+                BinderPage binderPage = null;
+                if (data != null) {
+                    Object unwrapped = Parcels.unwrap(data.getParcelableExtra("BinderPageVO"));
+                    if (unwrapped instanceof BinderPageVO) {
+                        binderPage = new BinderPage();
+                        EntityVO vo = (BinderPageVO) unwrapped;
+                        binderPage.setItemId(vo.getItemId());
+                        binderPage.setObjectId(vo.getObjectId());
+                    }
+                    // Page editing is cleared for any non-null result, even a cancelled one.
+                    // binderPage stays null if the extra is not a BinderPageVO.
+                    LiveMeetManager.getInstance().setPageEditing(binderPage, false);
+                    if (resultCode == -1 && "com.belrazo.action.UPDATE_WEB_NOTE".equals(data.getAction())) {
+                        Uri uri = data.getData();
+                        if (uri != null) {
+                            LiveMeetManager.getInstance().updateWebNote(binderPage, FileUris.getPath(ApplicationDelegate.getAppContext(), uri));
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Every result, including codes 300 to 302, is also offered to MediaResultParser, which
+        // posts picks back to onPickResult.
+        MediaResultParser.parse(this.fragment.getContext(), message -> onPickResult(message), requestCode, resultCode, data);
+    }
+
+    /**
+     * The bus delivers every ActionResult to every registered helper. Ids other than 123, 140 and
+     * 160 are ignored.
+     */
+    @Subscribe
+    public void onSubscribeEvent(ActionResult actionResult) {
+        int d = actionResult.getActionId();
+        if (d != 123) {
+            if (d != 140) {
+                if (d == 160) {
+                    DefaultEntity defaultEntity = (DefaultEntity) actionResult.getData();
+                    EntityTree entityTree = (EntityTree) actionResult.getExtra();
+                    if (this.listener != null) {
+                        this.listener.onEntityPicked(defaultEntity, entityTree);
+                    }
+                }
+            } else {
+                List<FileItem> list = (List) actionResult.getData();
+                // Data must be a List of FileItem and extra must be a Bundle. Each entity is cast
+                // to Document, so a non-Document entity throws ClassCastException.
+                String string = ((Bundle) actionResult.getExtra()).getString("binder_id", null);
+                if (list == null || string == null) {
+                    Log.e("ShareFileHelper", "Error, files or binder is null when import pages from binder.");
+                    return;
+                }
+                ArrayList arrayList = new ArrayList();
+                for (FileItem fileItem : list) {
+                    arrayList.add((Document) fileItem.getEntity());
+                }
+                if (this.listener != null) {
+                    this.listener.onPagesImported(string, arrayList);
+                }
+            }
+        } else if (isFromMeet(actionResult)) {
+            // Only results tagged REQUEST_FROM=MEET are taken. Extra must be a List of file path
+            // strings.
+            List list2 = (List) actionResult.getExtra();
+            for (int i = 0; i < list2.size(); i++) {
+                if (this.listener != null) {
+                    this.listener.onFilePathPicked((String) list2.get(i));
+                }
+            }
+        }
+    }
+
+    /**
+     * Callback contract. All calls are skipped once release() has nulled the listener.
+     */
+    public interface ShareFileListener {
+        void onActionFirst();
+        void onActionSixth();
+        void onEntityPicked(DefaultEntity defaultEntity, EntityTree entityTree);
+
+        void onFilePathPicked(String str);
+        void onFilePicked(Uri uri);
+
+        void onGeoLocationPicked(AsyncMessageTask.PhotoResult photoResult, String str);
+
+        void onModuleVisibilityChanged(String str, boolean z);
+
+        void onPagesImported(String str, List<Document> list);
+
+        void onVideosPicked(AsyncMessageTask.VideoResult videoResult);
+        void onWebClipPicked(String str, String str2);
+
+        void onWebNoteCreated(String str, String str2);
+    }
+
+    /**
+     * Returns false when there are no arguments. "MEET" is the tag that showShareFilesDialog and
+     * item 500 put into their bundles.
+     */
+    private boolean isFromMeet(ActionResult actionResult) {
+        if (actionResult.getArguments() != null) {
+            return "MEET".equals(actionResult.getArguments().getString("REQUEST_FROM"));
+        }
+        return false;
+    }
+
+    private void requestPickPhotos() {
+        FragmentActivity activity = this.fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        host.j(activity, 20151, i -> pickPhotos(i));
+    }
+
+    private void openLocalStorage(int i) {
+        if (isFragmentGone()) {
+            Log.w("ShareFileHelper", "openLocalStorage: original fragment is destroyed!!");
+            return;
+        }
+        ActivityResultLauncher<String[]> launcher = this.filePicker;
+        if (launcher != null) {
+            launcher.launch(new String[]{"*/*"});
+        }
+    }
+
+    /**
+     * Each photo is reported by its URI, one onFilePicked call per photo. An empty list reports
+     * nothing.
+     */
+    private void onPickPhotos(List<AsyncMessageTask.PhotoResult> list) {
+        if (isFragmentGone()) {
+            Log.w("ShareFileHelper", "onPickPhotos: original fragment is destroyed!!");
+            return;
+        }
+        Log.d("ShareFileHelper", "onPickPhotos()");
+        if (list == null) {
+            Log.e("ShareFileHelper", "Invalid parameters pics=" + list);
+            return;
+        }
+        for (int i = 0; i < list.size(); i++) {
+            AsyncMessageTask.PhotoResult photoResult = list.get(i);
+            if (this.listener != null) {
+                this.listener.onFilePicked(photoResult.uri);
+            }
+        }
+    }
+
+    /**
+     * This shows nothing until showShareFilesDialog has found or created the dialog.
+     */
+    public void showFileSelector(FragmentManager fragmentManager) {
+        if (isFragmentGone()) {
+            Log.w("ShareFileHelper", "showFileSelector: original fragment is destroyed!!");
+        } else if (this.fileImportDialog != null) {
+            this.fileImportDialog.Uh(fragmentManager, "share_files_dialog");
+        }
+    }
+
+    public void showShareFilesDialog(FragmentManager fragmentmanager)
+    {
+        // Reuses a dialog already registered under the same tag that showFileSelector shows,
+        // rather than adding a second one.
+        fileImportDialog = (FileImportFragment)fragmentmanager.findFragmentByTag("share_files_dialog");
+        Log.d("ShareFileHelper", "createFileImportFragment: mFileImportFragment={}", fileImportDialog);
+        if(fileImportDialog == null)
+        {
+            Bundle bundle = new Bundle();
+            bundle.putString("REQUEST_FROM", "MEET");
+            Binder binder = LiveMeetManager.getInstance().getBinderObject();
+            // A dialog is created only while a live meet binder exists. Otherwise fileImportDialog
+            // stays null.
+            if(binder != null)
+                fileImportDialog = FileImportFragment.newInstance(new FileImportFragment.FileImportListener() {
+
+                    @Override
+                    public void onItemClick(View.OnClickListener onclicklistener, int i, View view, Bundle bundle1)
+                    {
+                        // The item id selects the source. The dialog is dismissed after any item,
+                        // including unknown ids.
+                        switch (i) {
+                            case 8:
+                                if (ShareFileHelper.this.listener != null) {
+                                    ShareFileHelper.this.listener.onActionFirst();
+                                }
+                                break;
+                            case 9:
+                                importBinderPages();
+                                break;
+                            case 40:
+                                requestLocalFiles();
+                                break;
+                            case 50:
+                                WebNoteFragment.createWebNote(ShareFileHelper.this.fragment.getContext(), ShareFileHelper.this.fragment, 300, null, null);
+                                break;
+                            case 60:
+                                if (ShareFileHelper.this.listener != null) {
+                                    ShareFileHelper.this.listener.onActionSixth();
+                                }
+                                break;
+                            case 80:
+                                WebClipFragment.createWebClip(ShareFileHelper.this.fragment, 301, "com.belrazo.action.CREATE_WEB_CLIP_FOR_LIVE_MEET");
+                                break;
+                            case 110:
+                                requestLocation();
+                                break;
+                            case 300:
+                                requestPickPhotos();
+                                break;
+                            case 310:
+                                requestPickVideos();
+                                break;
+                            case 320:
+                                requestTakePhoto();
+                                break;
+                            case 330:
+                                requestTakeVideo();
+                                break;
+                            case 500:
+                                // Uses the meet session's file share handler when one exists.
+                                // Otherwise it opens AddFileFragment with the caller's bundle and
+                                // REQUEST_FROM=MEET.
+                                if (!ShareFileHelper.this.startMeetSession(ShareFileHelper.this.fragment.getContext(), null)) {
+                                    Bundle bundle2 = new Bundle();
+                                    if (bundle1 != null) {
+                                        bundle2.putAll(bundle1);
+                                    }
+                                    bundle2.putString("REQUEST_FROM", "MEET");
+                                    UiUtils.startStackActivity(ShareFileHelper.this.fragment.getContext(), Navigator.getActivityClass(8), AddFileFragment.class.getName(), bundle2);
+                                }
+                                break;
+                            default:
+                                ApplicationDelegate.getInstance().getNetworkHelper();
+                                break;
+                        }
+                        if (ShareFileHelper.this.fileImportDialog != null) {
+                            ShareFileHelper.this.fileImportDialog.dismiss();
+                        }
+                    }
+
+                    @Override
+                    public void setAddButtonVisible(String module, boolean show) {
+                        Log.d("ShareFileHelper", "showAddButton: module={}, show={}", module, Boolean.valueOf(show));
+                        if (ShareFileHelper.this.listener != null) {
+                            ShareFileHelper.this.listener.onModuleVisibilityChanged("MEET", show);
+                        }
+                    }
+                }, binder.getUserBoard().getUsers(), true, bundle);
+        }
+        // Preloading runs for both a reused and a new dialog. requireContext throws if the
+        // fragment is detached.
+        if(fileImportDialog != null)
+            fileImportDialog.preloadEntries(fragment.requireContext());
+    }
+
+    public boolean startMeetSession(Context context, Folder folder) {
+        // The pair is set before the lookup and stays set even when this returns false.
+        FeatureConfigHolder.setEntityPair(LiveMeetManager.getInstance().getBinderObject(), folder);
+        MeetSessionController meetSessionController = (MeetSessionController) SharedCache.getInstance().get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
+        // Returns true only when the cached controller for the current meet id exists and has a
+        // file share handler.
+        if (meetSessionController != null && meetSessionController.getFileShareHandler() != null) {
+            meetSessionController.getFileShareHandler().shareFiles(null, null);
+            return true;
+        }
+        return false;
+    }
+}

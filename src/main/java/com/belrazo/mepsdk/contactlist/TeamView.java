@@ -1,0 +1,43 @@
+package com.belrazo.mepsdk.contactlist;
+
+import app.ui.Presenter;
+
+import com.belrazo.binder.model.entity.Contact;
+
+import java.util.List;
+
+/**
+ * Presenter typed on TeamListView; each method below switches one piece of team-list UI state,
+ * such as menu items, refresh and empty state, or opens chat and profile screens.
+ */
+public interface TeamView extends Presenter<TeamListView, Void> {
+    void setInviteEnabled(boolean enabled);
+
+    /**
+     * Receives display names only, not member objects.
+     */
+    void showMemberNames(List<String> memberNames);
+
+    void setRefreshing(boolean refreshing);
+
+    void setLoadingState(boolean isLoadingState);
+
+    void setChatEnabled(boolean enable);
+
+    void showEmptyState();
+
+    /**
+     * The silent flag is passed through unchanged to the screen being opened.
+     */
+    void openChat(String displayName, boolean isTeam, boolean isPublic, MemberScope item, boolean silent);
+
+    void setSearchVisible(boolean visible);
+
+    void openProfile(MemberScope item, boolean showInvite, boolean silent);
+
+    void setMenuItems(boolean inviteVisible, boolean chatVisible, boolean addMembersVisible);
+
+    <T extends Contact> void showBinders(List<T> binders);
+
+    void showMessage(String message, boolean isTest);
+}

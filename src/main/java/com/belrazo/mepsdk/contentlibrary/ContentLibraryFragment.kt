@@ -1,0 +1,136 @@
+package com.belrazo.mepsdk.contentlibrary
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.Parcelable
+import android.view.View
+import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
+
+import com.belrazo.binder.model.entity.BaseEntity
+import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderTransaction
+import com.belrazo.binder.model.entity.ObjectRef
+import com.belrazo.binder.model.entity.Task
+import com.belrazo.binder.ui.vo.BinderObjectVO
+import com.belrazo.util.Log
+
+class ContentLibraryFragment : ContentLibraryListFragment() {
+
+    private var title: String? = null
+
+    override fun initPresenter() {
+        val data = arguments?.let {
+            // The typed getParcelable overload exists only from API 33 (TIRAMISU); older releases
+            // use the untyped call. With no arguments, data is null and the presenter is attached
+            // with a null binder.
+            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                it.getParcelable("BinderObjectVO", Parcelable::class.java)
+            } else {
+                it.getParcelable<Parcelable>("BinderObjectVO")
+            }
+            org.parceler.Parcels.unwrap<BinderObjectVO>(parcelable)
+        }
+        ContentLibraryPresenterImpl().also { presenter = it }.attach(data?.toBinderObject())
+    }
+
+    override fun applyTitle() {
+        title?.let {
+            toolbar.setTitle(it)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                it.getParcelable("BinderObjectVO", Parcelable::class.java)
+            } else {
+                it.getParcelable<Parcelable>("BinderObjectVO")
+            }
+            org.parceler.Parcels.unwrap<BinderObjectVO>(parcelable)
+            isSearchMode = it.getBoolean("key_is_search", false)
+            // A missing title falls back to an empty string, so applyTitle sets a blank title.
+            // Only when arguments are absent does title stay null and applyTitle skip.
+            title = it.getString("title", "")
+        }
+
+        isFilterSupported = false
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        listView.addOnScrollListener(ScrollListener())
+    }
+
+    override fun returnBinderObject(binderObject: Binder2) {
+        val bundle = Bundle()
+        val vo = BinderObjectVO()
+        vo.copyFrom(binderObject)
+        // Stored under the same "BinderObjectVO" key the fragment reads from its own arguments, so
+        // the caller can unwrap it the same way.
+        bundle.putParcelable("BinderObjectVO", org.parceler.Parcels.wrap(vo))
+        val intent = Intent()
+        intent.putExtras(bundle)
+        activity?.let {
+                it.setResult(Activity.RESULT_OK, intent)
+            }
+        activity?.finish()
+    }
+
+    override fun onTransactionClick(binderTransaction: BinderTransaction) {
+        Log.d("ContentLibraryList", "onTransactionItemClick: ")
+        openTransaction(binderTransaction)
+    }
+
+    override fun onTodoClick(binderTodo: Task) {
+        Log.d("ContentLibraryList", "onTodoItemClick: ")
+        openTodo(binderTodo)
+    }
+
+    override fun filterByKeyword(keyword: String) {
+        searchKeyword = keyword
+
+        // An empty keyword clears and hides the list and every progress view instead of listing
+        // all files.
+        if (searchKeyword.isEmpty()) {
+            adapter.itemList.clear()
+            adapter.notifyDataSetChanged()
+            listView.isVisible = false
+            progressView.isVisible = false
+            progressBar.isVisible = false
+            return
+        }
+
+        // The list is rebuilt from files on each call. Only entries passing isSuitable are kept
+        // before adapter.filter() runs.
+        adapter.itemList.clear()
+
+        val list: MutableList<ObjectRef> = java.util.ArrayList()
+        for (o in files) {
+            if (isSuitable(o)) {
+                list.add(o)
+            }
+        }
+        if (list.isNotEmpty()) {
+            adapter.itemList.addAll(list)
+        }
+        adapter.filter()
+        adapter.notifyDataSetChanged()
+    }
+
+    override fun onFileClick(binderFile: BaseEntity) {
+        openFile(binderFile)
+    }
+
+    class ScrollListener: RecyclerView.OnScrollListener() {
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+            super.onScrollStateChanged(recyclerView, newState)
+        }
+    }
+
+    companion object
+}

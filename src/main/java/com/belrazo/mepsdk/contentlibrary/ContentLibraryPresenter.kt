@@ -1,0 +1,106 @@
+package com.belrazo.mepsdk.contentlibrary
+
+import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderItem
+import com.belrazo.binder.model.interactor.BinderInteractor
+import com.belrazo.binder.model.interactor.Callback
+
+class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
+    private var view: ContentLibraryView? = null
+    private var selectedObject: Binder2? = null
+    private var currentFolder: Binder2? = null
+
+    /**
+     * Called from refreshList on both success and error, so the folder is loaded even when the
+     * binder search fails.
+     */
+    private fun loadFolderContents() {
+
+        binderInteractor?.addBinderListener(object : BinderInteractor.BinderListener {
+            override fun onConnected() {
+                // Connecting and a request warning both hand the selected binder back to the view.
+                // selectedObject must be non-null here, or the !! throws.
+                view?.returnBinderObject(selectedObject!!)
+            }
+
+            override fun onSyncStarted() {
+                // Sync start and going offline both copy entityId into objectId and then load the
+                // default files for this folder.
+                currentFolder!!.objectId = currentFolder!!.entityId
+                loadDefaultBinderFiles(currentFolder!!)
+            }
+
+            override fun onOfflineChanged(offline: Boolean) {
+                if (offline) {
+                    currentFolder!!.objectId = currentFolder!!.entityId
+                    loadDefaultBinderFiles(currentFolder!!)
+                }
+            }
+
+            override fun onRequestWarning(code: Int, message: String?) {
+                view?.returnBinderObject(selectedObject!!)
+            }
+
+            override fun onRequestFailed(code: Int, message: String?) {
+                view?.showAlert(code, message)
+            }
+
+            override fun onRequestCanceled(code: Int, message: String?) {
+                view?.showAlert(code, message)
+            }
+
+            override fun onItemsCreated(items: List<BinderItem>?) {}
+
+            override fun onBinderUpdated() {}
+
+            override fun onBinderDeleted() {}
+
+            override fun onBinderClosed() {}
+
+            override fun onItemsUpdated(items: List<BinderItem>?) {}
+
+            override fun onItemChanged(item: BinderItem?, value: Long) {}
+
+            override fun onBinderReloaded() {}
+
+            override fun onCountChanged(count: Int) {}
+
+            override fun onBinderChanged(change: BinderInteractor.BinderChange?) {}
+
+            override fun onItemsDeleted(items: List<BinderItem>?) {}
+
+            override fun onBinderReady() {}
+        })
+
+        currentFolder?.let {
+            binderInteractor?.loadAccount(it.entityId, null)
+        }
+    }
+
+    override fun refreshList() {
+        view?.showProgress()
+        binderListInteractor?.searchBinders(getOrgId(), currentFolder?.entityId, isBinderFileSupported, isExtraSupported,
+                object : Callback<List<Binder2>> {
+                    override fun onSuccess(response: List<Binder2>) {
+                        // The cached binders are replaced, not appended, by the search result.
+                        getBinders().clear()
+                        getBinders().addAll(response)
+                        loadFolderContents()
+                    }
+
+                    override fun onError2(code: Int, message: String?) {
+                        loadFolderContents()
+                    }
+                })
+    }
+
+    override fun attach(binderObject: Binder2?) {
+        super.attach(binderObject)
+        selectedObject = binderObject
+        // currentFolder is a fresh Binder2 that carries only the selected objectId. A null
+        // binderObject leaves that id null.
+        currentFolder = Binder2()
+        currentFolder!!.objectId = binderObject?.objectId
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.belrazo.mepsdk.contentlibrary
+
+import app.ui.AudioRecorder
+
+import com.belrazo.binder.model.entity.BaseEntity
+import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderTransaction
+import com.belrazo.binder.model.entity.ObjectRef
+import com.belrazo.binder.model.entity.Task
+
+interface ContentLibraryView : AudioRecorder {
+
+    fun setItems(items: List<ObjectRef>)
+    fun appendItems(items: List<ObjectRef>, hasMore: Boolean)
+    fun openFile(binderFile: BaseEntity?)
+    fun openTodo(binderTodo: Task?)
+    fun openTransaction(binderTransaction: BinderTransaction?)
+
+    /**
+     * The fragment answers by setting RESULT_OK with this binder and finishing its activity.
+     */
+    fun returnBinderObject(binderObject: Binder2)
+
+    fun showAlert(code: Int, message: String?)
+    fun showError(code: Int, message: String?)
+
+    fun close()
+}

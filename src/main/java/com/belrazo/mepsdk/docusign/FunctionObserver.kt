@@ -1,0 +1,28 @@
+package com.belrazo.mepsdk.docusign
+
+import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
+
+/** Observer that forwards each value to [callback]; equality follows the wrapped function. */
+internal class FunctionObserver<T>(
+    private val callback: (T) -> Unit
+) : Observer<T>, FunctionAdapter {
+    override fun onChanged(value: T) {
+        callback(value)
+    }
+
+    override val functionDelegate: Function<*>
+        get() = callback
+
+    /**
+     * Equality and hash follow the wrapped function, so two observers around the same callback
+     * count as one observer.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other is Observer<*> && other is FunctionAdapter && functionDelegate == other.functionDelegate
+    }
+
+    override fun hashCode(): Int {
+        return functionDelegate.hashCode()
+    }
+}

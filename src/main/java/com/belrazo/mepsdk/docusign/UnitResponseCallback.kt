@@ -1,0 +1,21 @@
+package com.belrazo.mepsdk.docusign
+
+import dto.BaseResponse
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import retrofit2.Call
+import com.belrazo.binder.model.interactor.Callback
+import retrofit2.Response
+
+/**
+ * Resumes with the body, or with null on transport failure or a non-2xx response.
+ */
+class UnitResponseCallback(private val continuation: Continuation<BaseResponse?>) : Callback<BaseResponse> {
+    override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
+        continuation.resume(null)
+    }
+
+    override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+        continuation.resume(response?.body())
+    }
+}

@@ -1,0 +1,645 @@
+package com.belrazo.mepsdk.internal.dashboard;
+
+import app.ApplicationDelegate;
+import badge.BadgeHelper;
+import app.feed.CoreManager;
+import listeners.ActionCallback;
+import listeners.Observer;
+import app.livechat.MEPClientDelegate;
+import app.resources.ClientInternal;
+import app.resources.LayoutRes;
+import app.resources.MepClient;
+import app.resources.ResourceIdsMain;
+import app.resources.ViewIds;
+import result.UnitResult;
+import app.settings.AppSettings;
+import app.share.ShareIntentHandler;
+import app.share.ViewIntentHandler;
+import app.ui3.LogReportHelper;
+import app.ui3.UpgradeDialogHelper;
+import theme.ThemeColors;
+import app.ui.BaseActivity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.GroupObject;
+import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.ui.branding.widget.AdaptionSizeTextView;
+import com.belrazo.binder.ui.util.AndroidUtils;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.widget.ExtBadgeView;
+import com.belrazo.mepsdk.alerts.Navigator;
+import com.belrazo.mepsdk.common.DataUpgradingActivity;
+import com.belrazo.mepsdk.dashboard.DashboardFragment;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.domain.OpenGlobalSearch;
+import com.belrazo.mepsdk.helpers.CommonUtils;
+import com.belrazo.mepsdk.helpers.ForegroundTracker;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepsdk.util2.BitmapUtils2;
+import com.belrazo.util.Log;
+import com.belrazo.util.ThreadHelper;
+
+import org.parceler.Parcels;
+
+import java.util.concurrent.TimeUnit;
+
+public class DashboardActivity extends BaseActivity implements View.OnClickListener, View.OnLongClickListener, AppBarLayout.OnOffsetChangedListener {
+    private static final String TAG = "DashboardActivity";
+    private AdaptionSizeTextView nameTextView;
+    private ImageButton profileButton;
+    private ExtBadgeView badgeView;
+    private boolean hasMyTeamUnread = false;
+    private BroadcastReceiver hideWindowReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.belrazo.ACTION_HIDE_MAIN_WINDOW".equals(intent.getAction())) {
+                Log.i(DashboardActivity.TAG, "onReceive: ACTION_HIDE_MAIN_WINDOW");
+                DashboardActivity.this.finish();
+            }
+        }
+    };
+    private BroadcastReceiver myTeamUnreadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.belrazo.ACTION_SHOW_MY_TEAM_UNREAD_COUNT".equals(intent.getAction())) {
+                Log.i(DashboardActivity.TAG, "onReceive: ACTION_SHOW_MY_TEAM_UNREAD_COUNT");
+                boolean booleanExtra = intent.getBooleanExtra("key_my_team_unread_count", false);
+                DashboardActivity.this.hasMyTeamUnread = booleanExtra;
+                if (booleanExtra) {
+                    if (DashboardActivity.this.badgeView != null) {
+                        DashboardActivity.this.badgeView.setVisibility(8);
+                    }
+                    if (DashboardActivity.this.myTeamUnreadView != null) {
+                        DashboardActivity.this.myTeamUnreadView.setVisibility(0);
+                    }
+                } else {
+                    DashboardActivity.this.refreshBadgeCount();
+                }
+            }
+        }
+    };
+    private BroadcastReceiver colorLogoReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("ACTION_SHOW_COLOR_MAIN_LOGO".equals(intent.getAction())) {
+                Log.i(DashboardActivity.TAG, "onReceive: ACTION_SHOW_COLOR_MAIN_LOGO==" + CoreManager.getInstance().getUserManager().getCurrentGroup().isOnlineBilling());
+                if (CoreManager.getInstance().getUserManager().getCurrentGroup().isOnlineBilling()) {
+                    DashboardActivity dashboardActivity = DashboardActivity.this;
+                    dashboardActivity.styleLogoImage(dashboardActivity.rectLogoView, 8, 4);
+                    DashboardActivity dashboardActivity2 = DashboardActivity.this;
+                    dashboardActivity2.styleLogoImage(dashboardActivity2.coloredLogoView, 16, 10);
+                    DashboardActivity dashboardActivity3 = DashboardActivity.this;
+                    dashboardActivity3.styleNameText(dashboardActivity3.nameTextView);
+                } else {
+                    DashboardActivity.this.nameTextView.setTextColor(AndroidUtils.getPrimaryThemeColor(DashboardActivity.this, 0));
+                }
+                DashboardActivity.this.loadMainLogo();
+                DashboardActivity.this.updateLogoOrTitle();
+            }
+        }
+    };
+    private NestedScrollView scrollView;
+    private ImageView headerImage;
+    private View headerPlaceholderView;
+    private Toolbar toolbar;
+    private CollapsingToolbarLayout collapsingToolbar;
+    private AppBarLayout appBarLayout;
+    private int imageHeight = 0;
+    private int totalHeight = 0;
+    private int appBarBottom = 0;
+    private boolean hasHeaderImage = false;
+    private int contentInset = 0;
+    private ImageView rectLogoView;
+    private ImageView coloredLogoView;
+    private View coloredLogoContainer;
+    private View myTeamUnreadView;
+    private ThreadHelper.Task<Void> badgeTask;
+
+    private void styleNameText(TextView textView) {
+        int dpToPx = UiUtils.dpToPx(this, 16.0f);
+        int dpToPx2 = UiUtils.dpToPx(this, 10.0f);
+        textView.setPadding(dpToPx, dpToPx2, dpToPx, dpToPx2);
+        textView.setBackgroundResource(ResourceIdsMain.u4);
+        textView.setTextColor(AndroidUtils.getSecondaryThemeColor(this, 0));
+    }
+
+    private void styleLogoImage(ImageView imageView, int i, int i2) {
+        imageView.setCropToPadding(true);
+        int dpToPx = UiUtils.dpToPx(this, i);
+        int dpToPx2 = UiUtils.dpToPx(this, i2);
+        imageView.setPadding(dpToPx, dpToPx2, dpToPx, dpToPx2);
+        imageView.setBackgroundResource(ResourceIdsMain.u4);
+        imageView.setMaxWidth(UiUtils.dpToPx(this, 263.0f));
+        imageView.setMaxHeight(UiUtils.dpToPx(this, 64.0f));
+        imageView.setAdjustViewBounds(true);
+    }
+
+    private void onHeaderScroll(NestedScrollView nestedScrollView, int i, int i2, int i3, int i4) {
+        updateHeaderTransparency();
+    }
+
+    // True when the bitmap's aspect ratio is closer to the first reference ratio than to the second
+    private boolean isWideLogo(Bitmap bitmap) {
+        float width = (float) bitmap.getWidth() / bitmap.getHeight();
+        return Math.abs(width - 2.6034484f) < Math.abs(width - 8.178572f);
+    }
+
+    private void showLogoFromFile(String str) {
+        showLogoBitmap(BitmapFactory.decodeFile(str));
+    }
+
+    private void updateHeaderOffset(int i) {
+        this.contentInset = i;
+        updateHeaderLayout();
+    }
+
+    private void updateHeaderTransparency() {
+        int scrollY = this.scrollView.getScrollY();
+        this.headerImage.setTranslationY(-scrollY);
+        if ((-scrollY) < 0) {
+            int abs = (int) (Math.abs((float) scrollY / (this.totalHeight - this.appBarBottom)) * 100.0f);
+            int round = Math.round(((abs > 100 ? 100 : abs) / 100.0f) * 255.0f);
+            int secondaryThemeColor = AndroidUtils.getSecondaryThemeColor(this, 0);
+            this.appBarLayout.setBackgroundColor(secondaryThemeColor);
+            this.appBarLayout.getBackground().setAlpha(round);
+            return;
+        }
+        this.appBarLayout.setBackground(null);
+    }
+
+    private void loadMainLogo() {
+        String region2 = AppSettings.getInstance().getRegion();
+        if (TextUtils.isEmpty(region2)) {
+            if (CoreManager.getInstance().getUserManager().getCurrentGroup().isOnlineBilling()) {
+                View view = this.coloredLogoContainer;
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                ImageView imageView = this.rectLogoView;
+                if (imageView != null) {
+                    imageView.setVisibility(8);
+                }
+            }
+            AppSettings.getInstance().addObserver(new EntityBase.PropertyListener() {
+                @Override
+                public void onIntProperty(String str, int i, String str2) {
+                    Log.e(DashboardActivity.TAG, "downloadColoredRectMainLogo errorCode=" + i + ",errorMessage=" + str2);
+                    DashboardActivity.this.updateLogoOrTitle();
+                }
+
+                @Override
+                public void onStringProperty(String str, String str2) {
+                    if (str2 != null) {
+                        DashboardActivity.this.showLogoFromFile(str2);
+                    }
+                }
+
+                @Override
+                public void onLongProperty(String str, long j, long j2) {
+                }
+            });
+            return;
+        }
+        showLogoFromFile(region2);
+    }
+
+    private void checkPendingShare(Context context) {
+        if (!ForegroundTracker.getInstance().isInForeground() && CommonUtils.isFromSplash(getIntent())) {
+            Observer<Activity> meetLinkDetectedListener = ((MEPClientDelegate) MepClient.getClientDelegate()).getMeetLinkDetectedListener();
+            if (meetLinkDetectedListener != null) {
+                meetLinkDetectedListener.onChanged(this);
+            }
+        }
+    }
+
+    private int getScaledImageHeight(Drawable drawable) {
+        return (int) (((float) getResources().getDisplayMetrics().widthPixels * drawable.getIntrinsicHeight()) / drawable.getIntrinsicWidth());
+    }
+
+    private void refreshBadgeCount() {
+        com.belrazo.mepsdk.account.AccountManager.getInstance().fetchUnreadCount(new Callback<Integer>() {
+            @Override
+            public void onError(int i, String str) {
+            }
+
+            @Override
+            public void onSuccess(Integer num) {
+                Log.v(DashboardActivity.TAG, "Update badge number {}", num);
+                if (CoreManager.getInstance().getUserManager().getCurrentGroup().isHideTeamInDashboard()) {
+                    if (DashboardActivity.this.badgeView != null) {
+                        DashboardActivity.this.badgeView.setVisibility(8);
+                    }
+                    if (DashboardActivity.this.myTeamUnreadView != null) {
+                        DashboardActivity.this.myTeamUnreadView.setVisibility((num.intValue() > 0 || DashboardActivity.this.hasMyTeamUnread) ? 0 : 8);
+                        return;
+                    }
+                    return;
+                }
+                if (DashboardActivity.this.myTeamUnreadView != null) {
+                    DashboardActivity.this.myTeamUnreadView.setVisibility(8);
+                }
+                if (DashboardActivity.this.badgeView != null) {
+                    DashboardActivity.this.badgeView.setBadgeCount(num);
+                }
+            }
+        });
+    }
+
+    // Sizes the header image so it covers at least the app bar plus the content inset
+    private void updateHeaderLayout() {
+        if (this.appBarBottom == 0 || this.contentInset == 0) {
+            return;
+        }
+        this.totalHeight = this.appBarBottom + this.contentInset;
+        int scaledImageHeight = getScaledImageHeight(this.headerImage.getDrawable());
+        int i = this.totalHeight;
+        if (scaledImageHeight > i) {
+            this.imageHeight = scaledImageHeight;
+        } else {
+            this.imageHeight = i;
+        }
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, this.imageHeight);
+        layoutParams.setMargins(0, this.totalHeight - this.imageHeight, 0, 0);
+        this.headerImage.setLayoutParams(layoutParams);
+        this.headerImage.invalidate();
+    }
+
+    private void updateLogoOrTitle() {
+        GroupObject currentGroup = CoreManager.getInstance().getUserManager().getCurrentGroup();
+        if (TextUtils.isEmpty(currentGroup.getMainWhiteRectangleLogo())) {
+            if (currentGroup.isOnlineBilling()) {
+                Bitmap createTextBitmap = BitmapUtils2.createTextBitmap(174.0f, AndroidUtils.getSecondaryThemeColor(this, 0), currentGroup.getOrgConfigBrandNameOrName());
+                showLogoBitmap(createTextBitmap);
+                return;
+            }
+            View view = this.coloredLogoContainer;
+            if (view != null) {
+                view.setVisibility(8);
+            }
+            ImageView imageView = this.rectLogoView;
+            if (imageView != null) {
+                imageView.setVisibility(8);
+            }
+            this.nameTextView.setVisibility(0);
+            this.nameTextView.setText(currentGroup.getOrgConfigBrandNameOrName());
+            return;
+        }
+        this.nameTextView.setVisibility(8);
+    }
+
+    private void showLogoBitmap(Bitmap bitmap) {
+        this.appBarLayout.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
+        if (bitmap != null) {
+            if (!isWideLogo(bitmap) && !CoreManager.getInstance().getUserManager().getCurrentGroup().isOnlineBilling()) {
+                ImageView imageView = this.rectLogoView;
+                if (imageView != null) {
+                    imageView.setVisibility(0);
+                    this.rectLogoView.setImageBitmap(bitmap);
+                }
+                View view = this.coloredLogoContainer;
+                if (view != null) {
+                    view.setVisibility(8);
+                    return;
+                }
+                return;
+            }
+            ImageView imageView2 = this.rectLogoView;
+            if (imageView2 != null) {
+                imageView2.setVisibility(8);
+            }
+            this.coloredLogoContainer.setVisibility(0);
+            ImageView imageView3 = this.coloredLogoView;
+            if (imageView3 != null) {
+                imageView3.setImageBitmap(bitmap);
+            }
+        }
+    }
+
+    ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public void onGlobalLayout() {
+            int[] location = new int[2];
+            DashboardActivity.this.appBarLayout.getLocationInWindow(location);
+            DashboardActivity.this.appBarBottom = location[1] + DashboardActivity.this.appBarLayout.getHeight();
+            DashboardActivity.this.appBarLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            DashboardActivity.this.updateHeaderLayout();
+        }
+    };
+
+    public static Intent createIntent(Context context) {
+        return createIntent(context, null, new Bundle());
+    }
+
+    private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
+        androidx.core.graphics.Insets f = insets.f(WindowInsetsCompat.Type.d());
+        int paddingLeft = this.appBarLayout.getPaddingLeft();
+        this.appBarLayout.setPadding(paddingLeft, f.b, this.appBarLayout.getPaddingRight(), this.appBarLayout.getPaddingBottom());
+        return WindowInsetsCompat.CONSUMED;
+    }
+
+    public static Intent createIntent(Context context, Intent intent, Bundle bundle) {
+        Intent intent2;
+        if (intent == null) {
+            intent2 = new Intent(context, Navigator.resolveActivityClass(DashboardActivity.class));
+        } else {
+            Intent intent3 = new Intent(intent);
+            intent3.setClass(context, Navigator.resolveActivityClass(DashboardActivity.class));
+            intent2 = intent3;
+        }
+        if (context instanceof Application) {
+            intent2.addFlags(268435456);
+        }
+        intent2.putExtras(bundle);
+        return intent2;
+    }
+
+    private static void handleNotificationPermissionResult(int i) {
+        ClientInternal.onNotificationPermissionResult();
+    }
+
+    private UnitResult openChatFromShare(Intent intent, Boolean bool) {
+        String stringExtra = intent.getStringExtra("extra_open_in_share_text");
+        UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(intent.getParcelableExtra("extra_open_in_binder"));
+        if (userBinderVO != null) {
+            startActivity(OpenChat.ChatActivity.getShareIntent(this, userBinderVO, stringExtra));
+        }
+        return null;
+    }
+
+    private void setStatusBar(int i, boolean z) {
+        Window window = getWindow();
+        window.setStatusBarColor(i);
+        if (z) {
+            new WindowInsetsControllerCompat(window, window.getDecorView()).d(ThemeColors.isLight(i));
+        }
+    }
+
+    @Override
+    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+        int abs = Math.abs(i);
+        int totalScrollRange = appBarLayout.getTotalScrollRange();
+        if (totalScrollRange == 0) {
+            return;
+        }
+        float f = 1.0f - (((float) abs / totalScrollRange) / 2.0f);
+        if (!(f > 0.5d)) {
+            f = 0.5f;
+        }
+        this.coloredLogoView.setScaleX(f);
+        this.coloredLogoView.setScaleY(f);
+    }
+
+    public void scrollToTop() {
+        NestedScrollView nestedScrollView = this.scrollView;
+        if (nestedScrollView != null) {
+            nestedScrollView.scrollTo(0, 0);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        if (i == 9) {
+            if (i2 == -1 && intent != null) {
+                final DashboardActivity dashboardActivity = this;
+                MyProfileInteractorImpl.getInstance().checkPermission(bool -> dashboardActivity.openChatFromShare(intent, bool));
+            }
+            finish();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        ActionCallback<Void> closeButtonListener = ((MEPClientDelegate) MepClient.getClientDelegate()).getCloseButtonListener();
+        if (closeButtonListener != null) {
+            closeButtonListener.call(this.toolbar, null);
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == ViewIds.G2) {
+            Log.i(TAG, "onClick: close button tapped");
+            onBackPressed();
+        } else if (id == ViewIds.a4) {
+            startActivity(ProfileDetailsActivity.createExternalIntent(this, MyProfileInteractorImpl.getInstance().getSettings()));
+        } else if (id == ViewIds.l4 || id == ViewIds.n4) {
+            new OpenGlobalSearch(this, null).open(null);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        if (MyProfileInteractorImpl.getInstance().getUpgradeState() == BinderSettingsInteractor.UpgradeState.UPGRADING) {
+            startActivity(DataUpgradingActivity.newIntent(this));
+        }
+        super.onCreate(bundle);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.hideWindowReceiver, new IntentFilter("com.belrazo.ACTION_HIDE_MAIN_WINDOW"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.colorLogoReceiver, new IntentFilter("ACTION_SHOW_COLOR_MAIN_LOGO"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.myTeamUnreadReceiver, new IntentFilter("com.belrazo.ACTION_SHOW_MY_TEAM_UNREAD_COUNT"));
+        UpgradeDialogHelper.getInstance().registerUpdateReceiver();
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        super.setContentView(LayoutRes.yc);
+        this.rectLogoView = (ImageView) findViewById(ViewIds.sg);
+        this.nameTextView = findViewById(ViewIds.MA);
+        this.coloredLogoContainer = findViewById(ViewIds.pj);
+        this.headerPlaceholderView = findViewById(ViewIds.wd);
+        this.coloredLogoView = (ImageView) findViewById(ViewIds.tg);
+        GroupObject currentGroup = CoreManager.getInstance().getUserManager().getCurrentGroup();
+        if (currentGroup != null && currentGroup.isOnlineBilling()) {
+            styleLogoImage(this.rectLogoView, 8, 4);
+            styleLogoImage(this.coloredLogoView, 16, 10);
+            styleNameText(this.nameTextView);
+        } else {
+            this.nameTextView.setTextColor(AndroidUtils.getPrimaryThemeColor(this, 0));
+        }
+        AppBarLayout appBarLayout = (AppBarLayout) findViewById(ViewIds.K0);
+        this.appBarLayout = appBarLayout;
+        appBarLayout.addOnOffsetChangedListener(this);
+        this.appBarLayout.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
+        loadMainLogo();
+        updateLogoOrTitle();
+        this.collapsingToolbar = (CollapsingToolbarLayout) findViewById(ViewIds.p6);
+        Toolbar toolbar = (Toolbar) findViewById(ViewIds.ry);
+        this.toolbar = toolbar;
+        toolbar.setTitle("");
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().r(false);
+        ImageButton imageButton = (ImageButton) findViewById(ViewIds.G2);
+        View view = (ImageButton) findViewById(ViewIds.l4);
+        ImageButton imageButton2 = (ImageButton) findViewById(ViewIds.n4);
+        this.profileButton = (ImageButton) findViewById(ViewIds.a4);
+        this.badgeView = (ExtBadgeView) findViewById(ViewIds.Mz);
+        this.myTeamUnreadView = findViewById(ViewIds.Rz);
+        int primaryThemeColor = AndroidUtils.getPrimaryThemeColor(this, 0);
+        imageButton.setVisibility(0);
+        imageButton.setColorFilter(primaryThemeColor);
+        imageButton.setOnClickListener(this);
+        imageButton2.setVisibility(0);
+        imageButton2.setColorFilter(primaryThemeColor);
+        imageButton2.setOnClickListener(this);
+        view.setVisibility(8);
+        this.profileButton.setVisibility(8);
+        this.badgeView.setVisibility(8);
+        this.myTeamUnreadView.setVisibility(8);
+        this.headerImage = (ImageView) findViewById(ViewIds.Mh);
+        Drawable drawable;
+        if (!AndroidUtils.isSiteNameEnabled(this)) {
+            if (!AndroidUtils.isPlaceholderResource(this, ResourceIdsMain.j0)) {
+                drawable = ResourcesCompat.getDrawable(getResources(), ResourceIdsMain.j0, null);
+                this.hasHeaderImage = true;
+            } else {
+                drawable = null;
+                this.hasHeaderImage = false;
+            }
+            if (this.hasHeaderImage && Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(this) && !AndroidUtils.isPlaceholderResource(this, ResourceIdsMain.k0)) {
+                drawable = ResourcesCompat.getDrawable(getResources(), ResourceIdsMain.k0, null);
+            }
+        } else {
+            drawable = null;
+        }
+        NestedScrollView nestedScrollView = (NestedScrollView) findViewById(ViewIds.gu);
+        this.scrollView = nestedScrollView;
+        if (this.hasHeaderImage) {
+            this.appBarLayout.setBackground(null);
+            this.collapsingToolbar.setContentScrim(null);
+            this.headerImage.setImageDrawable(drawable);
+            this.scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
+                @Override
+                public void onScrollChange(NestedScrollView nestedScrollView2, int i2, int i3, int i4, int i5) {
+                    DashboardActivity.this.onHeaderScroll(nestedScrollView2, i2, i3, i4, i5);
+                }
+            });
+            setStatusBar(0, false);
+        } else {
+            int secondaryThemeColor = AndroidUtils.getSecondaryThemeColor(this, 0);
+            this.appBarLayout.setBackgroundColor(secondaryThemeColor);
+            setStatusBar(secondaryThemeColor, true);
+        }
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(ViewIds.rk), (view2, insets) -> applyWindowInsets(view2, insets));
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        int i2 = ViewIds.wj;
+        Fragment k0 = supportFragmentManager.findFragmentById(i2);
+        if (k0 == null) {
+            boolean z2 = false;
+            Intent intent = getIntent();
+            if (intent != null && "signup".equals(intent.getStringExtra("from_tag"))) {
+                z2 = true;
+            }
+            k0 = DashboardFragment.newInstance(z2, true, false);
+            getSupportFragmentManager().beginTransaction().add(i2, k0, DashboardFragment.TAG).addToBackStack(null).commit();
+        }
+        if (this.hasHeaderImage) {
+            ((DashboardFragment) k0).setHeightListener(i3 -> updateHeaderOffset(i3));
+        }
+        UpgradeDialogHelper.getInstance().checkUpgrade(this);
+        ViewIntentHandler.handleViewIntent(this, 9, getIntent());
+        ShareIntentHandler.handleShareIntent(this, 9, getIntent());
+        if (Build.VERSION.SDK_INT >= 33 && !AndroidUtils.areNotificationsEnabled(this, ApplicationDelegate.getInstance().getPackageNameForSdk())) {
+            NotificationPermissionHelper.request(this, 20300, i3 -> handleNotificationPermissionResult(i3));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.hideWindowReceiver);
+        UpgradeDialogHelper.getInstance().unregisterUpdateReceiver();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.colorLogoReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.myTeamUnreadReceiver);
+        this.appBarLayout.removeOnOffsetChangedListener(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        LogReportHelper.sendLogs(this);
+        return false;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        super.setIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        checkPendingShare(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (BadgeHelper.isEnabled(this)) {
+            ThreadHelper.Task<Void> task = new ThreadHelper.Task<Void>() {
+                @Override
+                public Void doInBackground() throws Throwable {
+                    return null;
+                }
+
+                @Override
+                public void onCancel() {
+                }
+
+                @Override
+                public void onFail(Throwable th) {
+                }
+
+                @Override
+                public void onSuccess(Void result) {
+                    DashboardActivity.this.refreshBadgeCount();
+                }
+            };
+            this.badgeTask = task;
+            ThreadHelper.executeByCpuAtFixRate(task, 10L, TimeUnit.SECONDS);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (BadgeHelper.isEnabled(this)) {
+            ThreadHelper.cancel(this.badgeTask);
+        }
+    }
+}

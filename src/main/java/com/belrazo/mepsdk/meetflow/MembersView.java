@@ -1,0 +1,59 @@
+package com.belrazo.mepsdk.meetflow;
+
+import ui.Util;
+
+import com.belrazo.binder.model.entity.BoardUser;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.mepsdk.contact2.ContactInfo;
+import com.belrazo.mepsdk.contact2.MeetInfo;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Contract for the meet member editor view, typed over AddRolesViewModel and UserBinder.
+ */
+public interface MembersView extends Util<AddRolesViewModel, UserBinder> {
+
+    boolean canAddMember(MeetInfo meet);
+
+    boolean canEditMembers();
+
+    boolean isEditable();
+
+    void setTitleRes(int resId);
+
+    void setCount(int i);
+
+    void updateRsvpStatus(Map<String, String> statusMap);
+
+    void showMemberSelection(MeetInfo meetInfo,
+                             List<ContactInfo> allContacts,
+                             List<ContactInfo> selectedMembers,
+                             List<BoardUser> allMembers);
+
+    /**
+     * Unlike showMemberSelection, the selected members arrive here as BoardUser rather than
+     * ContactInfo, together with a role index.
+     */
+    void showMembersAt(MeetInfo meetInfo,
+                       List<ContactInfo> allContacts,
+                       List<BoardUser> selectedMembers,
+                       int roleIdx);
+
+    List<ContactInfo> mapToContacts(List<BoardUser> members);
+
+    void showContacts(List<ContactInfo> contactInfoList);
+
+    String getBinderId();
+
+    boolean hasMembers();
+
+    void refreshView();
+
+    List<BoardUser> getMembers();
+
+    boolean isLoading();
+
+    void showMembersDialog(MeetInfo meetInfo, List<ContactInfo> allContacts, List<BoardUser> selectedMembers);
+}

@@ -1,0 +1,7 @@
+package com.belrazo.mepsdk.pagesettings;
+
+/**
+ * Declares no members; being final, it cannot be extended.
+ */
+public final class PageSettingsUtils {
+}

@@ -1,0 +1,126 @@
+package com.belrazo.mepsdk.schedule
+
+import com.belrazo.binder.model.entity.UserBinder
+import com.belrazo.binder.model.interactor.BinderListInteractor
+import com.belrazo.binder.model.interactor.Callback
+import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.mepsdk.util2.CountFormatter
+import com.belrazo.util.Log
+import events.MeetScheduleEvent
+import jv.c_2
+import java.util.Date
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+class CalendarPresenterImpl : CalendarPresenter(),
+    BinderListInteractor.BinderListListener {
+
+    /**
+     * Suspends until the interactor calls back. An error resumes with null, so callers handle a
+     * failed load the same way as an absent result.
+     */
+    private suspend fun loadWorkspaces(): Collection<UserBinder>? = suspendCancellableCoroutine { cont ->
+        interactor?.getBindersFiltered(
+            mReqStartTime,
+            mReqEndTime,
+            true,
+            object :
+                Callback<Collection<UserBinder>> {
+                override fun onError(errorCode: Int, message: String?) {
+                    cont.resume(null, null)
+                }
+
+                override fun onSuccess(binders: Collection<UserBinder>?) {
+                    cont.resume(binders, null)
+                }
+
+            })
+    }
+
+    override fun onAdded(binders: List<UserBinder>) {
+        Log.d(TAG, "onScheduleWorkspacesDeleted")
+        // refresh UI with new data
+        mView?.showSearchResults(binders)
+        c_2.c().j(
+            MeetScheduleEvent(
+                binders,
+                239
+            )
+        )
+    }
+
+    override fun onUpdated(binders: List<UserBinder>) {
+        Log.d(TAG, "onScheduleWorkspacesUpdated")
+        // refresh UI
+        mView?.showMembers(binders)
+    }
+
+    override fun fetchMeets(loadImmediate: Boolean) {
+        MainScope().launch {
+            // The load and the list population both run on the IO dispatcher, launched as a child
+            // of a new MainScope.
+            launch(Dispatchers.IO) {
+                val meetList: MutableList<UserBinder> = ArrayList()
+
+                val scheduledRoomList = loadWorkspaces()
+                if (null != scheduledRoomList) {
+                    meetList.addAll(scheduledRoomList)
+                }
+                // A non-empty result is shown. An empty one turns on sync instead when the
+                // requested end is still after the settings' cutoff. Otherwise an empty list is
+                // populated.
+                if (!meetList.isEmpty()) {
+                    populateMeetList(meetList, loadImmediate)
+                } else if (mReqEndTime > SessionManager.getInstance()
+                        .settings.dateMilliSecondsBefore
+                ) {
+                    setSyncEnabled(loadImmediate)
+                } else {
+                    populateMeetList(null, loadImmediate)
+                }
+                mView?.hideProgress()
+            }
+        }
+    }
+
+    override fun loadFirstPage() {
+        mSelectedDate = Date()
+        mReqStartTime =
+            shiftDateMillis(getTodayStartMillis(), 30)
+        mReqEndTime = getDurationMillis()
+        Log.d(
+            TAG,
+            "loadFirstPage mReqStartTime = {}, mReqEndTime = {}",
+            CountFormatter.format(
+                mReqStartTime
+            ),
+            CountFormatter.format(mReqEndTime)
+        )
+
+        fetchMeets(true)
+    }
+
+    override fun attachView(view: InviteeView) {
+        // Calling super first lets mView be set before loadFirstPage can reach it.
+        super.attachView(view)
+        interactor.getBinders(null)
+        loadFirstPage()
+    }
+
+    override fun onRemoved(binders: List<UserBinder>) {
+        Log.d(TAG, "onScheduleWorkspacesCreated")
+        for (room in binders) {
+            room.setCacheEnabled(true)
+        }
+        // refresh UI with new data
+        mView?.showSelectedMembers(binders)
+    }
+
+    override fun initialize(data: Void?) {
+        super.initialize(data)
+        // Registers this presenter so the interactor calls onAdded, onUpdated and onRemoved.
+        interactor.addListListener(this)
+    }
+}

@@ -1,0 +1,75 @@
+package com.belrazo.mepsdk.timeline
+
+import app.timeline.ChatListState2
+import app.timeline.ClientChatSection
+import com.belrazo.mepsdk.filter.NotificationFilter
+import com.belrazo.mepsdk.util2.ActorNames
+import java.util.TreeSet
+
+class ClientChatList(view: TimelineView?, provider: ChatSearchPresenter) :
+    BaseChatListPresenter(view, provider, NotificationFilter(false)) {
+
+    /**
+     * A chat counts as active when loadItems returns at least one item.
+     */
+    override fun isActiveChat(chat: ChatWrapper): Boolean {
+        val ids = chat.loadItems().mapTo(mutableListOf()) { it.userId }
+        return ids.isNotEmpty()
+    }
+
+    override fun refreshList() {
+        val teams = LinkedHashMap<String, TreeSet<ChatWrapper>>()
+
+        val tickets = mutableListOf<ChatWrapper>()
+        tickets.addAll(getActiveChats().values)
+        if (provider.hasKeyword()) {
+            // Add member matches that are not already among the active chats
+            val matched = getMemberMatches().values.filterTo(mutableListOf()) {
+                !getActiveChats().containsKey(it.id)
+            }
+            tickets.addAll(matched)
+        }
+
+        val results = tickets.toList().filter { chat ->
+            isActiveChat(chat) && TimelinePresenter.matchesFilter(chat, getFilterData())
+        }
+        // A chat with several clients is grouped under each of their user ids.
+        results.forEach { chat ->
+            chat.loadItems().forEach { client ->
+                val clientId = client.userId
+                TimelinePresenter.addToGroup(teams, clientId, chat)
+            }
+        }
+
+        val hasSearch = provider.hasKeyword()
+        val set = TreeSet<ClientChatSection>(getComparator())
+        teams.forEach { (clientId, chats) ->
+            val client = chats.first().getItemById(clientId) ?: return@forEach
+            val name = ActorNames.getFallbackName(client)
+            val list = if (provider.hasKeyword()) {
+                // A case-insensitive prefix match on the fallback name keeps every chat of the
+                // client; otherwise only title or member matches stay.
+                val startsWith = name.startsWith(provider.getKeyword(), true)
+                chats.filter { chat ->
+                    startsWith || getTitleMatches().containsKey(chat.id) ||
+                        getMemberMatches().containsKey(chat.id)
+                }
+            } else {
+                chats
+            }.toList()
+            if (list.isNotEmpty()) {
+                val clientSection = ClientChatSection(name, list, hasSearch, client)
+                set.add(clientSection)
+            }
+        }
+
+        // Keyed by client user id, in the order given by getComparator.
+        val items = LinkedHashMap<String, ClientChatSection>()
+        set.forEach {
+            items[it.boardUser.userId] = it
+        }
+        getView()?.updateState(
+            ChatListState2(getFilterData(), provider.getKeyword(), modeState, items)
+        )
+    }
+}

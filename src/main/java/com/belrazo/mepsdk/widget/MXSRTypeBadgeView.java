@@ -1,0 +1,61 @@
+package com.belrazo.mepsdk.widget;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
+
+import app.resources.ResourceIdsMain;
+import app.resources.ViewIds;
+
+public class MXSRTypeBadgeView extends androidx.appcompat.widget.AppCompatTextView {
+
+    private Drawable typeDrawable;
+
+    public MXSRTypeBadgeView(Context paramContext, AttributeSet paramAttributeSet) {
+        super(paramContext, paramAttributeSet);
+        initBackground(paramContext);
+    }
+
+    /**
+     * Clamps paramFloat * 255 to 0..255 and writes it into the alpha byte, keeping the RGB.
+     * Example: 0.1f gives 25 (0x19), so 0xFF3366CC becomes 0x193366CC.
+     */
+    private int withAlpha(float paramFloat, int paramInt) {
+        return java.lang.Math.min(255, java.lang.Math.max(0, (int) (255.0F * paramFloat))) << 24 | paramInt & 0xFFFFFF;
+    }
+
+    private void initBackground(Context paramContext) {
+        typeDrawable = ContextCompat.getDrawable(paramContext, ResourceIdsMain.srTypeBadgeBackground);
+        super.setBackground(typeDrawable);
+    }
+
+    /**
+     * The LayerDrawable case runs after the other checks. Only its layer with id typeBackground is
+     * recolored, at 10% alpha. That layer must be a GradientDrawable, or the cast throws. The text
+     * always gets the full color.
+     */
+    public void setTypeColor(int paramInt) {
+        if (typeDrawable instanceof ShapeDrawable) {
+            ((ShapeDrawable) typeDrawable).getPaint().setColor(paramInt);
+        } else if (typeDrawable instanceof GradientDrawable) {
+            ((GradientDrawable) typeDrawable).setColor(paramInt);
+        } else if (typeDrawable instanceof LayerDrawable == false && typeDrawable instanceof ColorDrawable) {
+            ((ColorDrawable) typeDrawable).setColor(paramInt);
+        } else if (typeDrawable instanceof LayerDrawable) {
+            // Set the background layer color to the 0.1f alpha version of paramInt
+            ((GradientDrawable) ((LayerDrawable) typeDrawable)
+                    .findDrawableByLayerId(ViewIds.typeBackground))
+                    .setColor(withAlpha(0.1f, paramInt));
+        }
+
+        // Also set the text color
+        super.setTextColor(paramInt);
+    }
+}

@@ -1,0 +1,7 @@
+package com.belrazo.mepsdk.workflow;
+
+/**
+ * It has no members, and final blocks subclassing.
+ */
+public final class MemberConstants {
+}

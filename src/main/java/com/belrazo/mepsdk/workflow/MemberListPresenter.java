@@ -1,0 +1,38 @@
+package com.belrazo.mepsdk.workflow;
+
+import app.ui.Presenter;
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.BoardUser;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.mepsdk.util2.FieldState;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Contract for a binder's member list, with an edit mode and a selection.
+ */
+public interface MemberListPresenter extends Presenter<MemberListView, UserBinder> {
+
+    void addMember(BoardUser boardUser);
+
+    void removeMember(BoardUser boardUser);
+
+    boolean isEditMode();
+
+    void setEditMode(boolean flag);
+
+    boolean hasSelection();
+
+    BinderEntity getBinder();
+
+    <T extends UserObject> void updateMembers(List<T> users);
+
+    List<BoardUser> getMembers();
+
+    /**
+     * Selected members, each keyed by a string and mapped to its FieldState.
+     */
+    Map<String, FieldState> getSelectedMembers();
+}

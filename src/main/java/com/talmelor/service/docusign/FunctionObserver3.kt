@@ -1,0 +1,31 @@
+package com.talmelor.service.docusign
+
+import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
+
+// Wraps a Kotlin function as a LiveData Observer.
+internal class FunctionObserver3(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
+    override val functionDelegate: Function<*>
+        get() = this.function
+
+    /**
+     * Wrappers are equal when they hold the same function, so a fresh wrapper matches one already
+     * registered.
+     */
+    override fun equals(other: Any?): Boolean {
+        return if (other is Observer<*> && other is FunctionAdapter) {
+            functionDelegate == (other as FunctionAdapter).functionDelegate
+        } else false
+    }
+
+    /**
+     * This hash matches equals by using the wrapped function's hash.
+     */
+    override fun hashCode(): Int {
+        return functionDelegate.hashCode()
+    }
+
+    override fun onChanged(value: Any?) {
+        function.invoke(value)
+    }
+}

@@ -1,0 +1,916 @@
+package contacts.picker;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.BizGroupMember;
+import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.entity.UserTeam;
+import com.belrazo.binder.model.interactor.ApiCallback;
+import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.ui.vo.BinderMemberVO;
+import com.belrazo.binder.ui.vo.EntityVO;
+import com.belrazo.binder.ui.vo.GoogleContact;
+import com.belrazo.binder.ui.vo.LocalContact;
+import com.belrazo.binder.ui.vo.UserObjectVO;
+import com.belrazo.binder.ui.vo.UserTeamVO;
+import com.belrazo.mepsdk.contactlist.ContactItem;
+import com.belrazo.mepsdk.contactlist.ContactListFragment;
+import com.belrazo.mepsdk.contact2.ContactInfo;
+import com.belrazo.mepsdk.helpers.UserCountViewModel;
+import com.belrazo.mepsdk.util2.UserLimitUtil;
+import com.belrazo.mepsdk.util2.ValidationUtil;
+import com.belrazo.mepsdk.util2.ViewModelFactoryUtil;
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import cache.ContactsManager;
+
+import core.AppContext;
+
+import dialogs.AlertDialogBuilder;
+
+import org.parceler.Parcels;
+
+import resources.Ids;
+import resources.Strings;
+
+public class ContactPickerFragment extends ContactListFragment implements ContactPickerView {
+    public static final String TAG = "b";
+    private ContactPickerView.Listener listener;
+    private UserCountViewModel userCountViewModel;
+    private List<UserObject> selectedUsers = new ArrayList<>();
+    private List<UserTeam> selectedTeams = new ArrayList<>();
+    private List<GoogleContact> addedGoogleContacts = new ArrayList<>();
+    private List<LocalContact> addedLocalContacts = new ArrayList<>();
+    private List<Object> invitedMembers = null;
+    private List<GoogleContact> invitedEmails = null;
+    private List<LocalContact> invitedPhoneNumbers = null;
+    private List<String> invitedUserIds = new ArrayList<>();
+    private List<String> invitedTeamIds = new ArrayList<>();
+    private boolean usersLimitationEnabled = true;
+    private List<EntityVO> invitedRolesViewers = new ArrayList<>();
+    private boolean excludeNoEmail = false;
+    int inviteType = 0;
+
+    /**
+     * Returns true only when a limit dialog was shown. In a direct conversation the count passed
+     * on is one less, for example 5 becomes 4. For board invites a maximum of 0 means no limit
+     * applies.
+     */
+    private boolean checkUsersNumExceedMaximum(int usersNum) {
+        Log.d(TAG, "checkUsersNumExceedMaximum(), usersNum={}", Integer.valueOf(usersNum));
+        if (this.isFromDirectConversation()) {
+            return UserLimitUtil.showIfUsersExceeded(true, usersNum - 1);
+        } else if (this.isBoardInvite()) {
+            long l = UserLimitUtil.getBoardUsersMax();
+            Log.v(TAG, "boardUsersMax={}", l);
+            if (l != 0L && (long) usersNum > l) {
+                UserLimitUtil.showUsersExceededDialog(this.getContext(), usersNum, l, 0);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static Fragment newInstance(int choiceMode,int contactType, boolean isFromDirectConversation) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("choiceMode", choiceMode);
+        bundle.putInt("contact_type",contactType);
+        bundle.putBoolean("is_from_direct_conversation",isFromDirectConversation);
+        Fragment fragment = new ContactPickerFragment();
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    /**
+     * The caller's bundle is modified in place. Unlike newInstance, it does not set
+     * "is_from_direct_conversation", so that value comes from the bundle if present.
+     */
+    public static Fragment newInstanceWithArgs(Bundle bundle, int choiceMode,int contactType) {
+        Bundle bundle2 = bundle == null?new Bundle():bundle;
+        bundle2.putInt("choiceMode", choiceMode);
+        bundle2.putInt("contact_type",contactType);
+        Fragment fragment = new ContactPickerFragment();
+        fragment.setArguments(bundle2);
+        return fragment;
+    }
+
+    private void handleItemChecked(ContactItem item) {
+        updateSelection(item);
+    }
+
+    private void showMaxParticipantsDialog(int count, int max) {
+        (new AlertDialogBuilder(this.requireContext())).withTitle(Strings.max_participants_title).withMessage(String.format(Locale.getDefault(), "%s (%d/%d)", new Object[]{
+                AppContext.getString(Strings.participants), Integer.valueOf(count), Integer.valueOf(max)})).setNegativeButton
+                (Strings.ok, null).showDialog();
+    }
+
+    private void updateSelection(ContactItem item) {
+        // Selection is only tracked while an adapter exists. A null item or a missing adapter
+        // leaves both lists unchanged.
+        if (this.adapter != null && item != null) {
+            boolean bool = item.isSelected();
+            BaseEntity entityVo = item.getEntity();
+            if (bool) {
+                if (entityVo instanceof UserObject) {
+                    this.selectedUsers.add((UserObject) entityVo);
+                } else if (entityVo instanceof UserTeam) {
+                    this.selectedTeams.add((UserTeam) entityVo);
+                }
+            } else if (entityVo instanceof UserObject) {
+                if (!this.selectedUsers.remove(entityVo)) {
+                    Iterator<UserObject> iterator = this.selectedUsers.iterator();
+                    while (iterator.hasNext()) {
+                        UserObject user = iterator.next();
+                        if (TextUtils.equals(user.getObjectId(), entityVo.getObjectId()) && TextUtils.equals(
+                                user.getId
+                                        (), entityVo.getId())) {
+                            iterator.remove();
+                        }
+                    }
+                }
+            } else if (entityVo instanceof UserTeam && !this.selectedTeams.remove(entityVo)) {
+                Iterator<UserTeam> iterator = this.selectedTeams.iterator();
+                while (iterator.hasNext()) {
+                    UserTeam entityVo1 = iterator.next();
+                    if (TextUtils.equals(entityVo1.getObjectId(), entityVo.getObjectId()) && TextUtils.equals(
+                            entityVo1.getId(), entityVo.getId
+                                    ())) {
+                        iterator.remove();
+                    }
+                }
+            }
+            this.adapter.notifyDataSetChanged();
+        }
+    }
+
+    private boolean isUsersLimitationEnabled() {
+        // Limits apply only when the argument flag is on and the invite type is one of those
+        // listed. Any other type skips all user-count tracking.
+        return this.usersLimitationEnabled && (this.inviteType == 0 || this.inviteType == 7 || this.inviteType == 22 || this.inviteType == 23 || this.inviteType ==
+                5 || this.inviteType == 1 || this.inviteType == 27 || this.inviteType == 29 || this.inviteType == 24 || this.inviteType == 26 || this.inviteType == 25);
+    }
+
+    private void showMemberLimitDialog() {
+        (new AlertDialogBuilder(this.requireContext())).withTitle(Strings.member_limit_title).withMessage(this.getString(Strings.member_limit_message,
+                new Object[]{Integer.valueOf(40), Integer.valueOf(40)})).setNegativeButton(Strings.ok, null).showDialog();
+    }
+
+    @Override
+    public boolean canSelect(ContactItem item) {
+        // The listener can veto any item before the invite-type rules run.
+        if (this.listener != null && !this.listener.canSelect(item)) {
+            return false;
+        }
+        // Invite types 25 and 26 reject entities that already hold a role or viewer slot
+        if (this.inviteType == 25 || this.inviteType == 26) {
+            // A rejected item also shows an "already added" dialog. Users are matched by user id
+            // and teams by team id, and the message depends on whether the team is a group.
+            for (EntityVO entityVo : this.invitedRolesViewers) {
+                BaseEntity entity = item.getEntity();
+                String s = "";
+                if (entityVo instanceof UserObjectVO && entity instanceof UserObject
+                        && TextUtils.equals(((UserObjectVO) entityVo).toUserObject().getUserId(), ((UserObject) entity).getUserId())) {
+                    if (this.inviteType == 25) {
+                        s = this.getString(Strings.user_already_assignee);
+                    } else if (this.inviteType == 26) {
+                        s = this.getString(Strings.user_already_viewer);
+                    }
+
+                    (new AlertDialogBuilder(this.requireContext())).withTitle(Strings.already_added_title).withMessage(s).setNegativeButton(Strings.ok,
+                            null).showDialog();
+                    return false;
+                }
+                if (entityVo instanceof UserTeamVO && entity instanceof UserTeam) {
+                    String teamId = ((UserTeamVO) entityVo).toUserTeam().getTeamId();
+                    UserTeam team = (UserTeam) entity;
+                    if (TextUtils.equals(teamId, team.getTeamId())) {
+                        boolean isGroup = team.isGroup();
+                        if (this.inviteType == 25) {
+                            if (isGroup) {
+                                s = this.getString(Strings.group_already_assignee);
+                            } else {
+                                s = this.getString(Strings.team_already_assignee);
+                            }
+                        } else if (this.inviteType == 26) {
+                            if (isGroup) {
+                                s = this.getString(Strings.group_already_viewer);
+                            } else {
+                                s = this.getString(Strings.team_already_viewer);
+                            }
+                        }
+
+                        (new AlertDialogBuilder(this.requireContext())).withTitle(Strings.already_added_title).withMessage(s).setNegativeButton(Strings.ok,
+                                null).showDialog();
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public List<ContactInfo> getSelectedContacts() {
+        // A new list is built on each call, in this order: users, teams, added emails, added phone
+        // numbers. It is empty when nothing is selected.
+        List<ContactInfo> arrayList = new ArrayList<>();
+        if (this.selectedUsers != null && !this.selectedUsers.isEmpty()) {
+            Iterator<UserObject> userIterator = this.selectedUsers.iterator();
+
+            while (userIterator.hasNext()) {
+                UserObject user = userIterator.next();
+                arrayList.add(ContactInfo.fromUser(user));
+            }
+        }
+
+        if (this.selectedTeams != null && !this.selectedTeams.isEmpty()) {
+            Iterator<UserTeam> teamIterator = this.selectedTeams.iterator();
+
+            while (teamIterator.hasNext()) {
+                UserTeam team = teamIterator.next();
+                arrayList.add(ContactInfo.fromTeam(team));
+            }
+        }
+
+        if (this.addedGoogleContacts != null && !this.addedGoogleContacts.isEmpty()) {
+            Iterator<GoogleContact> googleIterator = this.addedGoogleContacts.iterator();
+
+            while (googleIterator.hasNext()) {
+                GoogleContact googleContact = googleIterator.next();
+                arrayList.add(ContactInfo.fromGoogleContact(googleContact));
+            }
+        }
+
+        if (this.addedLocalContacts != null && !this.addedLocalContacts.isEmpty()) {
+            Iterator<LocalContact> localIterator = this.addedLocalContacts.iterator();
+
+            while (localIterator.hasNext()) {
+                LocalContact localContact = localIterator.next();
+                arrayList.add(ContactInfo.fromLocalContact(localContact));
+            }
+        }
+
+        return arrayList;
+    }
+
+    @Override
+    public void addEmail(String s) {
+        // Invalid addresses are ignored without notifying the listener. An address already invited
+        // or already added notifies the listener with null instead of a new contact.
+        if (ValidationUtil.isValidEmail(s)) {
+            if (this.invitedEmails != null) {
+                for (GoogleContact invited : this.invitedEmails) {
+                    if (TextUtils.equals(invited.getEmail()
+                            , s)) {
+                        if (this.listener != null) {
+                            this.listener.onContactChanged(null);
+                        }
+
+                        return;
+                    }
+                }
+
+            }
+
+            Iterator<GoogleContact> iterator = this.addedGoogleContacts.iterator();
+
+            GoogleContact contact;
+            while (iterator
+                    .hasNext()) {
+                contact = iterator.next();
+                if (TextUtils.equals(contact.getEmail
+                        (), s)) {
+                    if (this.listener != null) {
+                        this.listener.onContactChanged(null);
+                    }
+
+                    return;
+                }
+            }
+
+            // A new address is added as selected and then counted toward the user limit.
+            contact = new GoogleContact();
+            contact.setEmail(s);
+            ContactInfo<GoogleContact> contactInfo = ContactInfo.fromGoogleContact(contact
+            );
+            contactInfo.setSelected(true);
+            this.addedGoogleContacts.add(contact);
+            if (this.listener != null) {
+                this.listener.onContactChanged(contactInfo);
+            }
+
+            this.checkUsersNumLimitation(contactInfo, true);
+        }
+
+    }
+
+    public boolean isMaxParticipantsReached() {
+        int size;
+        if (this.invitedMembers != null) {
+            size = this.invitedMembers.size();
+        } else {
+            size = 0;
+        }
+
+        if (this.invitedEmails != null) {
+            size += this.invitedEmails.size();
+        }
+
+        if (this.invitedPhoneNumbers != null) {
+            size += this.invitedPhoneNumbers.size();
+        }
+
+        if (this.userCountViewModel != null) {
+            size += this.userCountViewModel.getUserCount();
+        }
+
+        // A configured maximum of 0 falls back to 10, and any other value is capped at 10. A
+        // maximum of 25 gives 10, and 6 gives 6. The check uses ">=", so 3 invited plus 2 emails
+        // plus 5 counted users gives 10, which already counts as reached.
+        long maxParticipants = UserLimitUtil.getMaxParticipants();
+        int max = maxParticipants == 0L ? 10 : Math
+                .min(10, (int) UserLimitUtil.getMaxParticipants());
+        if (size >= max) {
+            this.showMaxParticipantsDialog(size, max);
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onSingleItemSelected(ContactItem item) {
+        if (item.isSelectable()) {
+            // Type 28 keeps at most one selected user or team. Any earlier choice is cleared
+            // before the new one is stored.
+            if (this.inviteType == 28) {
+                this.selectedUsers.clear();
+                this.selectedTeams.clear();
+                BaseEntity entityVo = item.getEntity();
+                if (entityVo instanceof UserObject) {
+                    this.selectedUsers.add((UserObject) entityVo);
+                } else if (entityVo instanceof UserTeam) {
+                    this.selectedTeams.add((UserTeam) entityVo);
+                }
+
+                this.adapter.notifyDataSetChanged();
+            }
+
+            if (this.listener != null) {
+                // The listener receives the item's current selected state, not always true.
+                ContactInfo e = ContactInfo.fromEntity(item.getEntity());
+                e.setSelected(item.isSelected());
+                this.listener.onContactChanged(e);
+            }
+        }
+
+    }
+
+    @Override
+    public void filterItems(List<ContactItem> items) {
+        ArrayList arrayList1 = new ArrayList();
+        Iterator<UserObject> iterator = this.selectedUsers.iterator();
+
+
+        while (iterator.hasNext()) {
+            UserObject selectedUser = iterator.next();
+            arrayList1.add(selectedUser.getUserId());
+        }
+
+        ArrayList arrayList2 = new ArrayList();
+        Iterator<UserTeam> iterator2 = this.selectedTeams.iterator();
+
+        while (iterator2.hasNext()) {
+            UserTeam team = iterator2.next();
+            arrayList2.add(team.getTeamId());
+        }
+
+        Iterator<ContactItem> itemIterator = items.iterator();
+
+        // Items are tested in this order: existing-contacts-only cache miss, missing email, then
+        // pending status (any BizGroupMember whose status is not 40). Only the first test that
+        // matches removes the item. Team items skip all three tests.
+        while (itemIterator.hasNext()) {
+            ContactItem item = itemIterator.next();
+            BaseEntity entity = item.getEntity();
+            if (entity instanceof UserObject) {
+                UserObject user = (UserObject) entity;
+                String email = user.getEmail();
+                if (this.isExistingContactsOnly() && ContactsManager.getInstance().getCache().findUser(user.getUserId()) == null) {
+                    itemIterator.remove();
+                    continue;
+                }
+
+                if (this.excludeNoEmail && TextUtils.isEmpty(email)) {
+                    itemIterator.remove();
+                    continue;
+                }
+
+                if (this.excludePending && user instanceof BizGroupMember && ((BizGroupMember) user).getStatus() != 40) {
+                    itemIterator.remove();
+                    continue;
+                }
+
+                // An already invited item is marked selected and disabled before it is removed
+                // from the list.
+                String userId = user.getUserId();
+                if (this.invitedUserIds.contains(userId)) {
+                    item.setSelected(true);
+                    item.setEnabled(false);
+                    itemIterator.remove();
+                }
+
+                if (arrayList1.contains(userId)) {
+                    item.setSelected(true);
+                }
+
+                // Locked users stay in the list but cannot be toggled.
+                if (user.isLocked()) {
+                    item.setEnabled(false);
+                }
+            } else if (entity instanceof UserTeam) {
+                String teamId = ((UserTeam) entity).getTeamId();
+                if (this.invitedTeamIds.contains(teamId)) {
+                    item.setSelected(true);
+                    item.setEnabled(false);
+                    itemIterator.remove();
+                }
+
+                if (arrayList2.contains(teamId)) {
+                    item.setSelected(true);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    protected void updateEmptyView() {
+        // In a direct conversation, an empty search shows the no-results view instead of the empty
+        // text. Type 28 shows a blank empty text.
+        if (this.adapter != null && this.adapter.getItemCount() == 0) {
+            if (this.isSearching) {
+                if (this.isFromDirectConversation()) {
+                    this.emptyView.setVisibility(8);
+                    this.noResultsView.setVisibility(0);
+                } else {
+                    this.emptyView.setVisibility(0);
+                    this.emptyTextView.setText(this.getString(Strings.no_search_results));
+                    this.noResultsView.setVisibility(8);
+                }
+            } else {
+                this.emptyView.setVisibility(0);
+                if (this.inviteType == 28) {
+                    this.emptyTextView.setText("");
+                } else if (this.invitedMembers != null && !this.invitedMembers.isEmpty()) {
+                    this.emptyTextView.setText(this.getString(Strings.all_contacts_invited));
+                } else {
+                    this.emptyTextView.setText(this.getString(Strings.no_contacts));
+                }
+
+                this.noResultsView.setVisibility(8);
+            }
+
+            this.recyclerView.setVisibility(8);
+        } else {
+            this.emptyView.setVisibility(8);
+            this.noResultsView.setVisibility(8);
+            this.recyclerView.setVisibility(0);
+        }
+
+        // The listener hears the selection state on every call, whether or not the list is empty.
+        if (this.adapter != null && this.adapter.hasSelection()) {
+            if (this.listener != null) {
+                this.listener.onSelectionStateChanged(true);
+            }
+        } else if (this.listener != null) {
+            this.listener.onSelectionStateChanged(false);
+        }
+
+    }
+
+    @Override
+    public int getChoiceMode() {
+        // Returns -1 when there are no arguments or no "choiceMode" key.
+        // notifyNewInviteContactsAdded acts only on modes 1 and 0.
+        return this.getArguments() == null ? -1 : this.getArguments().getInt("choiceMode", -1);
+    }
+
+    @Override
+    public void setEditable(boolean editable) {
+        if (this.adapter != null) {
+            this.adapter.setEditable(editable);
+        }
+
+    }
+
+    @Override
+    public void checkUsersNumLimitation(Object object, final boolean isAdded) {
+        Log.d(TAG, "checkUsersNumLimitation(), isAdded={}", Boolean.valueOf(isAdded));
+        if (this.isUsersLimitationEnabled()) {
+            if (isAdded) {
+                this.userCountViewModel.addItem(object);
+            } else {
+                this.userCountViewModel.removeItem(object);
+            }
+
+            this.userCountViewModel.refresh(new ApiCallback<Map<String, Object>>() {
+                @Override
+                public void onError(int code, String message) {
+                }
+
+                @Override
+                public void onCompleted(Map<String, Object> result) {
+                    if (isAdded) {
+                        ContactPickerFragment.this.checkUsersNumExceedMaximum(ContactPickerFragment.this.userCountViewModel.getUserCount());
+                    }
+
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public void notifyNewInviteContactsAdded(UserObject user) {
+        // With choice mode 1 the new item goes through onItemCheckedChanged, so selectedUsers and
+        // the listener are updated. With choice mode 0 only flow invite types select it. The user
+        // is counted in every case, even when neither branch runs.
+        ContactItem item = ContactItem.from(user);
+        boolean isFlowInvitation = this.inviteType == 25 || this.inviteType == 26 || this.inviteType == 27 || this.inviteType == 28;
+        Log.d(TAG, "notifyNewInviteContactsAdded: isFlowInvitation={}", isFlowInvitation);
+        int action = this.getChoiceMode();
+        if (action == 1) {
+            item.setSelected(true);
+            if (this.adapter != null) {
+                this.adapter.addItem(item);
+            }
+
+            this.onItemCheckedChanged(item, true);
+        } else if (action == 0 && isFlowInvitation) {
+            this.onSingleItemSelected(item);
+            if (this.adapter != null) {
+                this.adapter.addSingleItem(item);
+            }
+        }
+        this.checkUsersNumLimitation(item, true);
+    }
+
+    @Override
+    public void removeContact(ContactInfo contactInfo) {
+        Object object = contactInfo.getData();
+        if (object instanceof UserObject) {
+            if (this.selectedUsers != null) {
+                UserObject user = (UserObject) object;
+                // Removal tries equals() first. If that fails, it removes the first entry that is
+                // the same instance or has a matching identifier. Adapter items are then
+                // unselected by user id.
+                if (!this.selectedUsers.remove(user)) {
+                    Iterator<UserObject> iterator = this.selectedUsers.iterator();
+                    while (iterator.hasNext()) {
+                        UserObject selectedUser = iterator.next();
+                        if (selectedUser == user || TextUtils.equals(contactInfo.getIdentifier(), selectedUser.getUserId())) {
+                            iterator.remove();
+                            break;
+                        }
+                    }
+                }
+                if (this.adapter != null) {
+                    for (ContactItem contactVO : this.adapter.getUserItems()) {
+                        BaseEntity entityVo = contactVO.getEntity();
+                        if (entityVo == user || (entityVo instanceof UserObject && TextUtils.equals(((UserObject) entityVo).getUserId(), user.getUserId()))) {
+                            contactVO.setSelected(false);
+                        }
+                    }
+                }
+            }
+            if (this.adapter != null) {
+                this.adapter.notifyDataSetChanged();
+            }
+        } else if (object instanceof UserTeam) {
+            if (this.selectedTeams != null) {
+                UserTeam team = (UserTeam) object;
+                if (!this.selectedTeams.remove(team)) {
+                    Iterator<UserTeam> iterator = this.selectedTeams.iterator();
+                    while (iterator.hasNext()) {
+                        UserTeam selectedTeam = iterator.next();
+                        if (selectedTeam == team || TextUtils.equals(contactInfo.getIdentifier(), selectedTeam.getTeamId())) {
+                            iterator.remove();
+                            break;
+                        }
+                    }
+                }
+                if (this.adapter != null) {
+                    for (ContactItem contactVO : this.adapter.getTeamItems()) {
+                        BaseEntity entityVo = contactVO.getEntity();
+                        if (entityVo == team || (entityVo instanceof UserTeam && TextUtils.equals(((UserTeam) entityVo).getTeamId(), team.getTeamId()))) {
+                            contactVO.setSelected(false);
+                        }
+                    }
+                }
+            }
+            if (this.adapter != null) {
+                this.adapter.notifyDataSetChanged();
+            }
+        } else if (object instanceof GoogleContact) {
+            this.addedGoogleContacts.remove(object);
+        } else if (object instanceof LocalContact) {
+            this.addedLocalContacts.remove(object);
+        }
+
+        checkUsersNumLimitation(contactInfo, false);
+    }
+
+    @Override
+    public void setListener(ContactPickerView.Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Phone or email is chosen by comparing the input type label with the "add phone number"
+        // string.
+        if (view.getId() == Ids.btn_add) {
+            String s = this.inputEditText.getText().toString();
+            if (TextUtils.equals(this.inputTypeView.getText(), this.getResources().getString(Strings.add_phone_number))) {
+                this.addPhoneNumber(s);
+            } else {
+                this.addEmail(s);
+            }
+        } else if (view.getId() != Ids.btn_done && view.getId() != Ids.btn_next || !this.isInviteLimitReached()) {
+            super.onClick(view);
+        }
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle arguments = this.getArguments();
+        if (SessionManager.getInstance().getCurrentUser().isRestricted()) {
+            // "& -5" clears the bit with value 4 and leaves every other flag set. Restricted users
+            // lose it even in a direct conversation, because this branch is tested first.
+            this.contactTypeFlags = this.contactTypeFlags & -5;
+        } else if (this.isFromDirectConversation()) {
+            this.contactTypeFlags |= 4;
+        }
+
+        // The provider is scoped to the activity, so every fragment of the same activity shares
+        // one UserCountViewModel and its count.
+        final ViewModelProvider provider = new ViewModelProvider(this
+                .requireActivity(), ViewModelFactoryUtil.of(( AppContext.getInstance()).getApplication()));
+        this.userCountViewModel = provider.get(UserCountViewModel.class);
+        if (arguments != null) {
+            List arrayList2;
+            if (arguments.containsKey("extra_invited_members")) {
+                this.invitedMembers = (List) Parcels.unwrap(super.getArguments().getParcelable("extra_invited_members"));
+            }
+
+            // The list is cleared before it is filled, so running onCreate again on the same
+            // arguments does not duplicate role or viewer entries. User and team entries share
+            // this one list.
+            this.invitedRolesViewers.clear();
+            if (arguments.containsKey("extra_invited_roles_viewers")) {
+                arrayList2 = (List) Parcels.unwrap(super.getArguments().getParcelable("extra_invited_roles_viewers"));
+                this.invitedRolesViewers.addAll(arrayList2);
+            }
+
+            if (arguments.containsKey("extra_invited_roles_viewers_teams")) {
+                arrayList2 = (List) Parcels.unwrap(super.getArguments().getParcelable("extra_invited_roles_viewers_teams"));
+                this.invitedRolesViewers.addAll(arrayList2);
+            }
+
+            // Invited teams are appended to the same list as invited members.
+            // isMaxParticipantsReached and isInviteLimitReached then count them together.
+            if (arguments.containsKey("extra_invited_teams")) {
+                arrayList2 = (List) Parcels.unwrap(super.getArguments().getParcelable("extra_invited_teams"));
+                if (this.invitedMembers == null) {
+                    this.invitedMembers = arrayList2;
+                } else {
+                    this.invitedMembers.addAll(arrayList2);
+                }
+            }
+
+            if (arguments.containsKey("extra_invited_emails")) {
+                this.invitedEmails = (List) Parcels.unwrap(super.getArguments().getParcelable("extra_invited_emails"));
+            }
+
+            if (arguments.containsKey("extra_invited_phone_nums")) {
+                this.invitedPhoneNumbers = (List) Parcels.unwrap(super.getArguments().getParcelable("extra_invited_phone_nums"));
+            }
+
+            if (arguments.containsKey("contact_exclude_noemail")) {
+                this.excludeNoEmail = arguments.getBoolean("contact_exclude_noemail", false);
+            }
+
+            ArrayList arrayList1;
+            if (arguments.containsKey("arg_contacts_reserve_client_user_ids")) {
+                arrayList1 = arguments.getStringArrayList("arg_contacts_reserve_client_user_ids");
+                this.presenter.setReservedClientUserIds(arrayList1);
+            }
+
+            this.excludePending = arguments.getBoolean("contact_exclude_pending", false);
+            this.excludeBots = this.getArguments().getBoolean("arg_contacts_exclude_bots", true);
+            if (arguments.containsKey("invite_type")) {
+                this.inviteType = arguments.getInt("invite_type", 0);
+            }
+
+            if (arguments.containsKey("arg_contains_myself")) {
+                boolean isContainMyself_b = arguments.getBoolean("arg_contains_myself", false);
+                if (this.presenter != null) {
+                    this.presenter.setContainsMyself(isContainMyself_b);
+                }
+            }
+
+            if (arguments.containsKey("arg_include_disabled_user")) {
+                boolean isIncludeDisableUser_b = arguments.getBoolean("arg_include_disabled_user", false);
+                if (this.presenter != null) {
+                    this.presenter.setIncludeDisabledUsers(isIncludeDisableUser_b);
+                }
+            }
+
+            // The flag and inviteType must both be read before isUsersLimitationEnabled() is
+            // called below. Otherwise the initial count would be set up for the wrong invite type.
+            this.usersLimitationEnabled = arguments.getBoolean("session_users_limitation_enabled", true);
+            if (this.isUsersLimitationEnabled()) {
+                // Initial members are converted from their parcel wrappers into model objects.
+                // Entries of any other type are dropped and are not counted. refresh(null)
+                // recomputes the count without a completion callback.
+                arrayList1 = new ArrayList();
+                if (arguments.containsKey("initial_members")) {
+                    arrayList2 = arguments.getParcelableArrayList("initial_members");
+                    Iterator iterator = arrayList2.iterator();
+
+                    while (iterator.hasNext()) {
+                        Object object = Parcels.unwrap((Parcelable) iterator.next());
+                        if (object instanceof BinderMemberVO) {
+                            arrayList1.add(((BinderMemberVO) object).toBinderMember());
+                        } else if (object instanceof UserObjectVO) {
+                            arrayList1.add(((UserObjectVO) object).toUserObject());
+                        } else if (object instanceof UserTeamVO) {
+                            arrayList1.add(((UserTeamVO) object).toUserTeam());
+                        } else if (object instanceof GoogleContact) {
+                            arrayList1.add(object);
+                        } else if (object instanceof LocalContact) {
+                            arrayList1.add(object);
+                        }
+                    }
+                }
+
+                this.userCountViewModel.setInitialItems(arrayList1, null);
+                this.userCountViewModel.refresh(null);
+            }
+        }
+
+
+        // Move invited users into the selection; every invited entry is consumed
+        if (this.inviteType == 21 && this.invitedMembers != null && !this.invitedMembers.isEmpty()) {
+            Iterator<Object> iterator = this.invitedMembers.iterator();
+
+            while (iterator.hasNext()) {
+                Object object = iterator.next();
+                if (object instanceof UserObjectVO) {
+                    UserObject user = ((UserObjectVO) object).toUserObject();
+                    this.selectedUsers.add(user);
+                    if (this.listener != null) {
+                        ContactInfo<UserObject> contactInfo = ContactInfo.fromUser(user);
+                        contactInfo.setSelected(true);
+                        this.listener.onContactChanged(contactInfo);
+                    }
+                }
+
+                iterator.remove();
+            }
+        }
+
+
+        // Users of type 1 are tracked by their team id
+        if (this.invitedMembers != null) {
+            // Users with user type 1 are recorded by team id, so filterItems matches them against
+            // team items, not user items.
+            Iterator iterator = this.invitedMembers.iterator();
+
+            while (true) {
+                while (iterator.hasNext()) {
+                    Object object = iterator.next();
+                    if (object instanceof UserObjectVO) {
+                        UserObject user = ((UserObjectVO) object).toUserObject();
+                        if (user.getUserType() == 1) {
+                            this.invitedTeamIds.add(user.getTeamId());
+                        } else {
+                            this.invitedUserIds.add(user.getUserId());
+                        }
+                    } else if (object instanceof UserTeamVO) {
+                        UserTeam team = ((UserTeamVO) object).
+                                toUserTeam();
+                        this.invitedTeamIds.add(team.getTeamId());
+                    }
+                }
+
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onItemCheckedChanged(ContactItem item, boolean checked) {
+        this.handleItemChecked(item);
+        // The selection lists are updated before the listener is told, so a listener reading
+        // getSelectedContacts sees the change.
+        if (this.listener != null) {
+            ContactInfo e = ContactInfo.fromEntity(item.getEntity());
+            e.setSelected(item.isSelected());
+            this.listener.onContactChanged(e);
+        }
+
+    }
+
+    @Override
+    public void addPhoneNumber(String s) {
+        // Numbers are not validated. A duplicate of an invited or added number returns silently,
+        // with no listener call, unlike addEmail.
+        if (this.invitedPhoneNumbers != null) {
+            Iterator<LocalContact> localContact = this.invitedPhoneNumbers.iterator();
+
+
+            while (localContact.hasNext()) {
+                LocalContact invited = localContact.next();
+                if (TextUtils.equals(invited.getPhoneNum(), s)) {
+                    return;
+                }
+            }
+        }
+
+        Iterator<LocalContact> iterator = this.addedLocalContacts.iterator();
+
+        LocalContact contact;
+        while (iterator.hasNext()) {
+            contact = iterator.next();
+            if (TextUtils.equals(contact.getPhoneNum(), s)) {
+                return;
+            }
+        }
+
+        contact = new LocalContact();
+        contact.setPhoneNum(s);
+        ContactInfo<LocalContact> contactInfo = ContactInfo.fromLocalContact(contact
+        );
+        contactInfo.setSelected(true);
+        this.addedLocalContacts.add(contact);
+        if (this.listener != null) {
+            this.listener.onContactChanged(contactInfo);
+        }
+
+        this.checkUsersNumLimitation(contactInfo, true);
+    }
+
+
+
+    @Override
+    protected void updateHeader(boolean visible
+    ) {
+        if (this.headerView != null) {
+            // The header is hidden on every call; the visible argument is not consulted.
+            this.headerView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public boolean isInviteLimitReached() {
+        if (!this.isUsersLimitationEnabled()) {
+            return false;
+        }
+        int count = this.userCountViewModel.getUserCount();
+        if (this.isFromDirectConversation()) {
+            return UserLimitUtil.isUserLimitReached(true, count - 1);
+        }
+
+        // Type 29 counts invited members plus selected users, not the view model count. For
+        // example, 35 invited and 5 selected gives 40, which reaches the cap of 40.
+        if (this.inviteType == 29) {
+            int i = this.invitedMembers != null ? this.invitedMembers.size() : 0;
+            if (i + this.selectedUsers.size() >= 40) {
+                this.showMemberLimitDialog();
+                return true;
+            }
+            return false;
+        } else if (this.inviteType == 24) {
+            return this.isMaxParticipantsReached();
+        }
+
+        return UserLimitUtil.checkUsersLimit(this.getContext(), count);
+    }
+}

@@ -1,0 +1,223 @@
+package rpc;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import apimodel.ApiRequest;
+import apimodel.ApiResponse;
+
+import com.belrazo.isdk.BinderSdkConfig;
+import com.belrazo.isdk.BinderSdkProxyConfig;
+
+import java.util.ArrayList;
+
+import listeners.BinderListener;
+import listeners.SessionListener;
+
+/**
+ * Contract for requests, connection and sync state, and listener registration.
+ */
+public interface BinderService {
+
+    /**
+     * Receives either a result bundle or an error code with a message.
+     */
+    interface SdkListener {
+        void onSuccess(Bundle data);
+
+        void onFailure(int errCode, String message);
+    }
+
+    boolean isMember(String userId);
+
+    ApiResponse startRequest(ApiRequest apiRequest, RequestCallback requestCallback);
+
+    ApiResponse startRequestAsync(ApiRequest apiRequest, RequestCallback requestCallback);
+
+    long getTimestamp(String objectId, String itemId, String key);
+
+    int getCount(String objectId, String itemId, String key);
+
+    ConnectionState getConnectionState();
+
+    ArrayList<String> getUserIds(String objectId, String itemId, String key);
+
+    String getAccessToken(String objectId, String itemId, String key);
+
+    void setOption(String key, boolean value);
+
+    SyncState getSyncState();
+
+    void setBinderListener(BinderListener binderListener);
+
+    void setSyncListener(SyncListener syncListener);
+
+    /**
+     * Takes the listener instance that was passed to setSyncListener.
+     */
+    void removeSyncListener(SyncListener syncListener);
+
+    void setSessionListener(SessionListener sessionListener);
+
+    void setProxyConfig(BinderSdkProxyConfig binderSdkProxyConfig);
+
+    void setStatusListener(StatusListener statusListener);
+
+    /**
+     * Takes the listener instance that was passed to setStatusListener.
+     */
+    void removeStatusListener(StatusListener statusListener);
+
+    void setInitCallback(SdkListener sdkListener);
+
+    void setBundleCallback(BundleCallback bundleCallback);
+
+    void setSessionToken(String token);
+
+    void addMessageListener(MessageCallback messageCallback);
+
+    void fetchData(String request, RequestFailureCallback requestFailureCallback);
+
+    String getSessionId();
+
+    void updateProfile(String userId, String firstName, String lastName, String email, RequestCallback requestCallback);
+
+    void createUser(String domain, String email, String password, String firstName, String lastName, RequestCallback requestCallback);
+
+    void init(Context context, BinderSdkConfig binderSdkConfig);
+
+    boolean isConnected();
+
+    String getUserId();
+
+    void setDeviceToken(String token);
+
+    void setDomain(String domain);
+
+    void logout();
+
+    void release();
+
+    void reset();
+
+    void disconnect();
+
+    boolean validate(String objectId, String itemId, String key);
+
+    void setLoginRequest(ApiRequest apiRequest);
+
+    void addSessionCallback(SessionCallback sessionCallback);
+
+    /**
+     * Codes step by 10. The code has no getter, so outside this enum only the constant itself is
+     * visible.
+     */
+    public enum ErrorType {
+        NONE(0),
+        ERROR_TYPE_APPLICATION(10),
+        ERROR_TYPE_NETWORK(20),
+        ERROR_TYPE_PROXY(30),
+        ERROR_TYPE_SYSTEM(40),
+        ERROR_TYPE_PROTOBUF(50);
+
+        private int code;
+
+        private ErrorType(int code) {
+            this.code = code;
+        }
+    }
+
+    /**
+     * getValue exposes the numeric value; NONE is 0.
+     */
+    public enum NetworkType {
+        NONE(0),
+        WIFI(1),
+        WAN(2),
+        MOBILE(3);
+
+        private int value;
+
+        private NetworkType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return this.value;
+        }
+    }
+
+    public interface MessageCallback {
+        void onMessage(String message);
+    }
+
+    public interface RequestCallback {
+        void onError(ApiResponse response, String message);
+    }
+
+    /**
+     * Implementers must handle both onError and onRequestFailed.
+     */
+    public interface RequestFailureCallback extends RequestCallback {
+        void onRequestFailed(ApiResponse response, String message);
+    }
+
+    public interface SessionCallback {
+        void onSessionChanged(String first, String second);
+    }
+
+    /**
+     * Each argument has a NONE constant for reporting the absence of a proxy error or error
+     * category.
+     */
+    public interface StatusListener {
+        void onStatusChanged(ConnectionState connectionState, ProxyError proxyError, ErrorType errorType);
+    }
+
+    public interface BundleCallback {
+        void onResult(Bundle bundle);
+    }
+
+    public interface SyncListener {
+        void onSyncProgress(SyncState syncState, int progress);
+    }
+
+    /**
+     * Codes are not in declaration order (13, 9, 4), so ordinal() does not follow code.
+     */
+    public enum ProxyError {
+        NONE(0),
+        PROXY_PASSWD(13),
+        PROXY_FAILED(9),
+        PROXY_DENIED(4),
+        OTHER(100);
+
+        private int code;
+
+        private ProxyError(int code) {
+            this.code = code;
+        }
+    }
+
+    /**
+     * These constants have no numeric codes, so reordering them changes ordinal().
+     */
+    public enum ConnectionState {
+        NONE,
+        CONNECTING,
+        DISCONNECTED,
+        CONNECTED,
+        RECONNECTING
+    }
+
+    /**
+     * These constants have no numeric codes, so reordering them changes ordinal().
+     */
+    public enum SyncState {
+        NONE,
+        OFFLINE,
+        ONLINE,
+        WEAK_FROM_DISK,
+        SYNC_WITH_SERVER
+    }
+}
