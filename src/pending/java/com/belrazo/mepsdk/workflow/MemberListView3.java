@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * View for a member list, its selection with a count, and confirm dialogs.
  */
-public interface MemberListView extends BaseView {
+public interface MemberListView3 extends BaseView {
 
     void showMembers(List<? extends UserObject> boardMembers);
 
