@@ -1,22 +1,24 @@
 package app.resources;
 
-import app.callback.ResultCallback;
-
 import com.belrazo.sdk.meet.model.MeetSession;
+
+import fs.ResultCallback;
 
 /**
  * Join path: passes a MeetSession result to the shared ClientInternal success and failure
  * handlers. A null callback is passed on as is.
+ * Uses the same success and failure handling as StartMeetCallback, so joining and starting report
+ * alike.
  */
 class JoinMeetCallback implements ResultCallback<MeetSession> {
-    final ResultCallback callback;
+    final ResultCallback<Void> callback;
 
-    JoinMeetCallback(ResultCallback callback) {
+    JoinMeetCallback(ResultCallback<Void> callback) {
         this.callback = callback;
     }
 
     @Override
-    public void onCompleted(MeetSession meetSession) {
+    public void onSuccess(MeetSession meetSession) {
         ClientInternal.handleJoinMeetSuccess(meetSession, callback);
     }
 
