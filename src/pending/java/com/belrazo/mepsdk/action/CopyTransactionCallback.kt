@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.action
 
+import com.belrazo.binder.model.entity.BinderFile
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.util.Log
@@ -7,6 +8,7 @@ import com.belrazo.util.Log
 /**
  * Stores the copied transaction in [TransactionViewModel.secondaryItem], reads the source transaction's
  * data, then loads the attachments of the copy.
+ * Every path ends by setting loadState: FAILURE on error, SUCCESS otherwise, including a null item.
  */
 internal class CopyTransactionCallback(
     private val viewModel: TransactionViewModel,
@@ -26,7 +28,38 @@ internal class CopyTransactionCallback(
         TransactionViewModel.readDataStatic(viewModel, sourceTransaction) {
             // Attachments come from the copy, not the source, and load only after the source data
             // has been read.
-            TransactionViewModel.loadAttachments(viewModel, newTransaction!!)
+            loadAttachments(newTransaction)
+            viewModel.loadState.value = LoadState.SUCCESS
+        }
+    }
+
+    private fun loadAttachments(item: BinderTransaction?) {
+        val trans = item
+
+        if (trans != null) {
+            val refs = trans.attachmentReferences
+
+            val allFiles = refs.flatMap { ref -> ref.files }
+
+            val files = ArrayList<BinderFile>()
+            for (file in allFiles) {
+                // Only BinderFile entries are kept. Anything else in the attachment references is
+                // skipped.
+                if (file is BinderFile) {
+                    files.add(file)
+                }
+            }
+            var added = 0
+            for (file in files) {
+                if (viewModel.hasReachedFileLimit()) {
+                    // Once the limit is hit, each remaining file emits files.size - added. With 5
+                    // files and 3 added, both remaining files emit 2.
+                    viewModel.limitEvents.value = FileLimitReachedError(files.size - added)
+                } else {
+                    viewModel.addAttachmentFrom(file)
+                    added += 1
+                }
+            }
         }
     }
 }
