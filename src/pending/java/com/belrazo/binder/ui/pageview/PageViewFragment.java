@@ -245,6 +245,23 @@ import com.belrazo.mepsdk.pagesettings.WebNoteFragment;
 import com.belrazo.mepsdk.util2.TempBoardHelper;
 import signfield.SignFieldKeys;
 
+/**
+ * Full-screen viewer for binder pages, files and signature files. It routes the more-action and
+ * signature-action menus, camera modes, sharing and comment saving, and branches on AppContext
+ * mode throughout.
+ *
+ * Hosts the pager of binder pages and takes the callbacks for annotation tools, camera and
+ * floating-window capture, flags, page layers and member selection. It routes confirmed dialogs to
+ * the presenter and drives the signing flow.
+ *
+ * Page viewer fragment that also takes the annotation, member-picker, camera-frame,
+ * floating-window, flag and page-layer callbacks. Most handlers either forward to presenter or
+ * rebuild the signing-field bar in bottomPanel.
+ *
+ * This fragment shows binder pages with an annotation action panel, a horizontal member list for
+ * signing, and camera, recording, flag and page-layer callbacks. Many of the interface methods are
+ * intentionally empty.
+ */
 public class PageViewFragment extends PageViewBase
         implements AnnotationToolbarCallbacks,
                 VisibilityListener,
@@ -267,6 +284,7 @@ public class PageViewFragment extends PageViewBase
     private LinearLayout fieldPanel;
     protected RecyclerView memberListView;
     protected MemberAdapter memberAdapter;
+    // ui component
     protected LinearLayout pageContainer;
     private SignFieldView signatureDragView;
     private SignFieldView initialsDragView;
@@ -286,6 +304,9 @@ public class PageViewFragment extends PageViewBase
     PagerPresenter presenter;
     private AlertsController alertsController;
     private CameraController cameraController;
+    /**
+     * Handle of binder/page title
+     */
     protected androidx.appcompat.app.a_2 actionBar;
     private RecordService recordService;
     private InviteHelper inviteHelper;
@@ -303,10 +324,17 @@ public class PageViewFragment extends PageViewBase
     private LinearProgressIndicator progressIndicator;
     private SignatureHelper signatureHelper;
     private MaterialButton progressCancelButton;
+    /**
+     * While this is true, buildActionButtons returns at once. onStateChanged is the place shown
+     * here that clears it.
+     */
     private boolean dragging;
     private boolean dragHandled;
     protected MenuItem signMenuItem;
     protected MenuItem cameraMenuItem;
+    /**
+     * The no-argument Handler binds to the looper of the thread creating the fragment.
+     */
     private final Handler mainHandler = new Handler();
     private boolean actionActive = false;
     private boolean entityChanged = false;
@@ -335,6 +363,9 @@ public class PageViewFragment extends PageViewBase
             };
     private CameraView cameraView = null;
     private int cameraState = 0;
+    /**
+     * the flag which indicates the entering camera mode
+     */
     private boolean cameraStarted = false;
     private boolean signMode = false;
     private boolean signStarted = false;
@@ -370,6 +401,7 @@ public class PageViewFragment extends PageViewBase
     protected MemberAdapter pageAdapter;
     private CameraController pageEventHandler;
     private BinderInviteViewModel fileLimitChecker;
+    // for animation
     private ConstraintLayout contentLayout;
     private TextView nameText;
     private TextView pageCountText;
@@ -1883,6 +1915,7 @@ public class PageViewFragment extends PageViewBase
 
     private String[] altPalette;
 
+    // for mandatory read
     private View bottomBarView;
 
     private int cameraId;
@@ -3192,6 +3225,7 @@ public class PageViewFragment extends PageViewBase
     private ObjectRef currentEntity;
     private boolean pendingSignRequest;
     private View dragSourceView;
+    // View variables
     private EmojiconAutoMentionedTextView mentionInput;
 
     /**
