@@ -267,6 +267,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private Button cameraButton;
     private FileImportFragment fileImportFragment;
     private View inputDivider;
+    // status components
     private View bottomPanel;
     private ListView messageList;
     private LinkPreviewUtil.LinkPreview parsedMessage;
@@ -278,6 +279,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private ChatController chatController;
     private Handler handler;
     private SttViewModel helper;
+    // recording components
     private STTViewHelper sttHelper;
     private View sttPanel;
     private ChatStatusPanel acdHelper;
@@ -321,6 +323,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private ChatFeedAdapter messageAdapter;
     private View maskView;
     private MXActionBanner actionBanner;
+    /**
+     * isRecordingHold marks a recording started by long press, and isLocked marks one started by
+     * double tap that continues after release. Both handlers set exactly one of them to true.
+     */
     private boolean isRecordingHold;
     private MXBinderArchiveBanner archiveBanner;
     private View topDivider;
@@ -354,8 +360,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private BinderFeed selectedItem = null;
     private String draftText = null;
     private boolean hasMoved = false;
+    // UI
     private float buttonStartX = 0;
     private float inputStartX = 0;
+    // input bar
     private int[] locationOnScreen = new int[2];
     private int currentPadding = 0;
     private int unreadCount = 0;
@@ -380,6 +388,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     };
     private boolean isLocked = false;
     private boolean isTapHandled = false;
+    /**
+     * While false, starting a recording first calls onVoiceButtonClicked(true).
+     */
     private boolean acdVisible = false;
     private BinderFeed pendingFeed = null;
     private long recordStartTime = 0;
@@ -484,7 +495,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private RelativeLayout bannerLayout2;
     private Button actionButton2;
     private TextView subtitleView2;
+    // status actions components
     private LinearLayout actionContainer;
+    // status panel components
     private View dividerView;
     private View emptyNotice;
     private EmojiPagerFragment attachmentBar;
@@ -552,6 +565,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         messageAdapter.notifyDataSetChanged();
     }
 
+    /**
+     * This receiver acts only on ACTION_REFRESH_STT, and only while sttHelper exists; every other
+     * broadcast is only logged.
+     */
     class ChatActionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -6415,6 +6432,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         feedViewModel.getCreatedMembersLiveData().observe(this, f->removeItems(f));
 
     }
+    // input components
     private LinearLayout countLayout;
     private TextView badgeView;
     private TextView emptyText;

@@ -197,6 +197,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private ItemActionListener listener;
     private BitmapDrawable meetChatDrawable;
     private int defaultTextSize = OrgBranding.getInstance().getOutgoingTextSize2();
+    /**
+     * Field initializers run once per adapter instance, so this branding colour is read at
+     * construction. Later branding changes are not seen by an existing adapter.
+     */
     private int defaultColor = OrgBranding.getInstance().getIncomingBackground();
     private int highlightColor = 0;
     private int fileTextColor = 0;
@@ -207,6 +211,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private int badgeColor = 0;
     private int highlightIndex = 0;
     private int mentionCount = 0;
+    /**
+     * 0 means no highlight color; applyHighlightColor skips it.
+     */
     private int dividerColor2 = 0;
     private int dividerColor = 0;
     private int groupNameColor = 0;
@@ -219,10 +226,17 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     HashMap<String, AsyncTask> asyncTasks = new HashMap<String, AsyncTask>();
     private boolean hasHeader = false;
     private int accentColor = 0;
+    /**
+     * The no-argument Handler binds to the constructing thread's Looper, so this adapter must be
+     * created on such a thread, normally the main one.
+     */
     private Handler uiHandler = new Handler();
     private Context context2;
     private ColorFilter tintFilter;
     protected ItemFormatter textFormatter;
+    /**
+     * One expand flag per adapter position, read by bindTime.
+     */
     private List<Boolean> expandedStates;
     protected ChatController chatController;
     private ChatConfig chatSession;
@@ -3277,6 +3291,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
     }
 
+	// the VCF file could not be parsed, show it as a normal file
     private void fallbackToFile(DecoratedFeed feed) {
         // The row's type is set to 8, which the log message calls a normal file, and the whole
         // list is rebound so the row is drawn with that type.
