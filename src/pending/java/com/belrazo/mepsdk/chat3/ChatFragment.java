@@ -245,6 +245,17 @@ import app.feed.model.FeedAction;
 import com.belrazo.binder.model.entity.Bot;
 import eventbus.Subscribe;
 
+/**
+ * Chat fragment that, among its many listener roles, builds the long-press context menu for feed
+ * items in buildContextMenu.
+ *
+ * The Chat UI fragment implementation.
+ *
+ * Chat screen for one binder. It drives the message list, input bar, emoji panel, banners and
+ * audio playback, and forwards user actions to the presenter.
+ *
+ * A chat fragment to see all the posts and chat messages in the current binder
+ */
 public class ChatFragment extends BaseFragment3<ChatView> implements ChatListView,
         View.OnClickListener, View.OnFocusChangeListener,
         ChatListViewAdapter.ItemActionListener, View.OnTouchListener,
@@ -1639,6 +1650,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     /**
      * 帖子显示的页面类型
+     * Define page types.
+     * Selects how openFeedPage and the related open methods present a feed.
      */
     private enum PageType {
         /**

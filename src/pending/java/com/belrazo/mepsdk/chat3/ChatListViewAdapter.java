@@ -166,6 +166,16 @@ import org.parceler.Parcels;
  * shared ViewHolder, and it serves as the click and long-click handler for the row widgets.
  * It also covers transaction progress, status text, tag text, share badge and tint colours. Colour
  * fields use 0 to mean "not set, use the theme".
+ *
+ * List adapter over decorated feeds that also handles row clicks and long clicks. The binding
+ * helpers write into holder views, and any of those views may be missing from a layout.
+ *
+ * List adapter for DecoratedFeed rows. Row views are recycled, so every bind path sets or clears
+ * each field it touches.
+ *
+ * A list adapter that builds one chat row per DecoratedFeed. It is the click and long-click
+ * listener for most row children, so onClick and onLongClick receive views from every row type and
+ * have to tell them apart by the view itself.
  */
 public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implements View.OnClickListener, View.OnLongClickListener {
 
@@ -1346,6 +1356,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     holder.timeText.setText(ss2);
                     holder.timeText.setMovementMethod(LinkMovementMethod.getInstance());
                 }
+                break;
+
+            case 610:
+                bindTodoText(holder, item);
                 break;
 
             default:
