@@ -6361,16 +6361,6 @@ public class PageViewFragment extends PageViewBase
 
     }
 
-    @Override
-    public void onPanelClosed() {
-
-    }
-
-    @Override
-    public void onFlagChanged(boolean flagged) {
-
-    }
-
     /**
      * itemId is passed on as the camera facing. The fullscreen camera is stopped before the
      * floating one starts.
