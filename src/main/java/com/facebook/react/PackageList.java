@@ -3,6 +3,8 @@ package com.facebook.react;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import com.BV.LinearGradient.a_2;
+
 import privolix.ConfigPackage;
 
 /**
@@ -17,7 +19,7 @@ public class PackageList {
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
       new ConfigPackage(),
-      new com.BV.LinearGradient.a_2()
+      new a_2()
     ));
   }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,5 +43,9 @@ public class AppResourcesTest {
         assertEquals(0xFF1565C0, ((ColorDrawable) bar.getBackground()).getColor());
         assertEquals("Logout", ((TextView) activity.findViewById(R.id.ivBtnLogout)).getText().toString());
         assertEquals("RME Konnect", activity.getString(R.string.app_name));
+        TypedValue primary = new TypedValue();
+        activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, primary, true);
+        assertEquals(0xFF1565C0, primary.data);
+        assertTrue(activity.getDrawable(R.drawable.ic_privy_colored_logo) instanceof BitmapDrawable);
     }
 }
