@@ -74,7 +74,9 @@ public class Resources {
             for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
             Path assets = base.resolve("src/main/assets");
             if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
-            if (!packages.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", packages)); }
+            List<String> rPackages = new ArrayList<>(packages);
+            rPackages.addAll(wholeRCopies(base.resolve("tools/holders.txt")));
+            if (!rPackages.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", rPackages)); }
             Process p = new ProcessBuilder(cmd).inheritIO().start();
             if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
             writeHolders(base.resolve("tools/holders.txt"), gen, manifestPackage(manifest));
@@ -88,7 +90,21 @@ public class Resources {
                 + "android_custom_package=" + manifestPackage(manifest) + "\n");
     }
 
-    /** Each line of holders.txt, `package.Holder rclass`, makes Holder a copy of R.rclass. */
+    /** The packages of holders.txt's `package.R R` lines: aapt writes a whole R there, as for a library. */
+    static List<String> wholeRCopies(Path spec) throws IOException {
+        List<String> out = new ArrayList<>();
+        for (String line : Files.readAllLines(spec)) {
+            String[] parts = line.trim().split("\\s+");
+            if (parts.length >= 2 && !parts[0].startsWith("#") && parts[1].equals("R") && parts[0].endsWith(".R"))
+                out.add(parts[0].substring(0, parts[0].length() - 2));
+        }
+        return out;
+    }
+
+    /**
+     * Each line of holders.txt, `package.Holder rclass`, makes Holder a copy of R.rclass; further words
+     * `name=field` add name as another name of R.rclass.field. `package.R R` lines are written by aapt.
+     */
     static void writeHolders(Path spec, Path gen, String appPackage) throws IOException {
         Path rFile = gen.resolve(appPackage.replace('.', '/')).resolve("R.java");
         String r = Files.readString(rFile);
@@ -97,10 +113,15 @@ public class Resources {
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] parts = line.split("\\s+");
             String fqcn = parts[0], rClass = parts[1];
+            if (rClass.equals("R")) continue;
             int dot = fqcn.lastIndexOf('.');
             String pkg = fqcn.substring(0, dot), simple = fqcn.substring(dot + 1);
             Matcher m = Pattern.compile("public static final class " + rClass + " \\{(.*?)\n    \\}", Pattern.DOTALL).matcher(r);
             String body = m.find() ? m.group(1) : "";
+            for (int i = 2; i < parts.length; i++) {
+                String[] alias = parts[i].split("=", 2);
+                body += "\n        public static final int " + alias[0] + " = " + alias[1] + ";";
+            }
             String src = "package " + pkg + ";\n\n/** Made by the build from R." + rClass + " (tools/holders.txt). */\npublic final class "
                     + simple + " {" + body + "\n}\n";
             Path out = gen.resolve(pkg.replace('.', '/')).resolve(simple + ".java");

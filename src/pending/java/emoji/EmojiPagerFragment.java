@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.ui2.DimensionProvider;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
 public class EmojiPagerFragment extends Fragment implements ViewPager.OnPageChangeListener, EmojiPageCallback {

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.action.ActionMultipleAssigneesFragment
 import com.belrazo.mepsdk.action.NewActionFragment
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.ViewIds
 import feed.text.HandlerRegistry
 

@@ -13,7 +13,7 @@ import com.belrazo.mepsdk.action.ActionViewModel
 import com.belrazo.mepsdk.datetime.DateTimePickerHelper
 import com.belrazo.util.Log
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.todo2.CustomButtonDatePickerDialog
 import app.ui.BaseFragment2

@@ -20,7 +20,7 @@ import app.feature.FeatureConfigHolder;
 import app.feature.MeetFeatureConfig;
 import app.flags.FlagManager;
 import app.resources.ChatFeature;
-import resources.StringRes;
+import app.resources.StringRes;
 
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.SessionRoster;

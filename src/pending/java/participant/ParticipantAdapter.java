@@ -2,7 +2,7 @@ package participant;
 
 import android.content.Context;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.mepsdk.alerts.ObjectListAdapter;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import resources.StringRes;
+import app.resources.StringRes;
 
 import eventbus.Subscribe;
 

@@ -30,7 +30,7 @@ import java.util.TimeZone;
 
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 import app.ui.BaseFragment2;

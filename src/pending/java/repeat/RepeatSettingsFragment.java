@@ -41,7 +41,7 @@ import java.util.TimeZone;
 import dialog.AlertDialogBuilder;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 

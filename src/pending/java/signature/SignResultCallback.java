@@ -3,7 +3,7 @@ package signature;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
 
-import resources.StringRes;
+import app.resources.StringRes;
 
 /**
  * Outcome of the reassignment request. Errors reuse SignCallback's dialog, so a retry starts the

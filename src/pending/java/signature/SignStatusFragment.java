@@ -27,7 +27,7 @@ import esign.SignatureHelper;
 import app.feed.model.ActionResult;
 import mvp.MvpFragment;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.util.CollectionUtils;
 

@@ -2,7 +2,7 @@ package app.annotation;
 
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseListFragment;

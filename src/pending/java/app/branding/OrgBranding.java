@@ -11,7 +11,7 @@ import app.resources.ChatFeature;
 import app.resources.ClientInternal;
 import app.resources.ColorRes;
 import app.resources.FeatureFlags;
-import app.resources.StyleIds;
+import app.res.StyleIds;
 import app.site.SiteConfig;
 import app.theme.ThemeColors;
 

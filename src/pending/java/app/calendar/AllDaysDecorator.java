@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 
 /**
  * Single-selection decorator applied to every day. Checked days get a filled circle, pressed days

@@ -36,7 +36,7 @@ import dialog.DialogDrawables;
 import app.resources.ColorIds;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 

@@ -13,7 +13,7 @@ import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.List;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 
 /**
  * Decorator that highlights today unless it is one of the selected days

@@ -15,7 +15,7 @@ import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.List;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import time.Weekday;
 

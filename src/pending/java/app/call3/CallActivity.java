@@ -16,7 +16,7 @@ import app.callback.ResultCallback;
 import app.callstate.CallStatus;
 import app.resources.LayoutRes;
 import app.resources.RawRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.session.MeetSession;

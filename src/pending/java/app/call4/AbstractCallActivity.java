@@ -2,7 +2,7 @@ package app.call4;
 
 import app.ChatNavigator;
 import app.FeatureConfig;
-import app.R;
+import app.resources.R;
 import app.broadcast.LocalBroadcaster;
 import app.call.presenter.CallPresenter;
 import app.call.presenter.CallView;

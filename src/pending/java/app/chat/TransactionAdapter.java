@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardUser;

@@ -24,7 +24,7 @@ import app.feed2.BaseFeedViewHolder;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.theme.ThemeColors;

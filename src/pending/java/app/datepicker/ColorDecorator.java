@@ -10,7 +10,7 @@ import android.graphics.drawable.StateListDrawable;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 
 /**
  * Gives every calendar day the same colored selection background: a checked day shows a filled

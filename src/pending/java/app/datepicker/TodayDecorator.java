@@ -11,7 +11,7 @@ import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
 import java.util.List;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 
 /**
  * Marks today's date only while it is not selected, so the marker never covers the selection

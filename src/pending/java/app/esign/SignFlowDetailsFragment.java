@@ -58,7 +58,7 @@ import app.pdf.form.DecoratedFeed;
 import app.resources.ColorIds;
 import app.resources.MepClient;
 import app.resources.R;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.util.CollectionUtils;
 import dialog.AlertDialogBuilder;
 import theme.ThemeColors;

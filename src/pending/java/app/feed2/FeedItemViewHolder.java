@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.ApplicationDelegate;
 import app.pdf.form.DecoratedFeed;
 import app.resources.ColorIds;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.theme.ThemeColors;

@@ -2,7 +2,7 @@ package app.feed2;
 
 import app.pdf.form.DecoratedFeed;
 import app.pdf.form.MediaState;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import text.DurationFormatter;
 import ui.Resource;

@@ -63,7 +63,7 @@ import app.mention.MentionSuggestionAdapter;
 import app.BroadcastActions;
 import app.ApplicationDelegate;
 
-import res.R;
+import app.resources.R;
 
 import theme.ThemeColors;
 

@@ -20,7 +20,7 @@ import app.chat.settings.ChatConfig;
 import app.feed.CoreManager;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.signature.SignatureHelper;

@@ -15,8 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import org.parceler.Parcels;
 
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment3;
 

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.ApplicationDelegate;
-import resources.StringRes;
+import app.resources.StringRes;
 
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;

@@ -109,7 +109,7 @@ import app.resources.ColorIds;
 import app.resources.IntegerRes;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.StyleRes;
 import app.resources.ViewIds;

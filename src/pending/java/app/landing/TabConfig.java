@@ -14,8 +14,8 @@ import com.belrazo.mepsdk.profile.ProfileFragment2;
 import com.belrazo.mepsdk.timeline.TimelineFragment;
 
 import app.ApplicationDelegate;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.search2.OverviewSearchFragment;
 
 import com.belrazo.mepsdk.internal.landing.HomeFabHelper;

@@ -5,7 +5,7 @@ import app.dialogs.AlertDialogBuilder;
 import app.ui.BaseFragment3;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 

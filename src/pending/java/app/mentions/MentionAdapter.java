@@ -35,7 +35,7 @@ import app.feed.CoreManager;
 import app.resources.ViewIds;
 import app.resources.LayoutRes;
 import app.resources.StringRes;
-import app.resources.StyleIds;
+import app.res.StyleIds;
 import app.resources.ColorIds;
 
 import app.ApplicationDelegate;

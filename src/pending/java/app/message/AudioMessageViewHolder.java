@@ -24,7 +24,7 @@ import app.pdf.form.MediaState;
 import app.resources.AttrRes;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.theme.ThemeColors;
 import app.video.VideoSpan;

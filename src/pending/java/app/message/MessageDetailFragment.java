@@ -40,7 +40,7 @@ import app.binder.list2.ForwardBinderFragment;
 import app.resources.ChatFeature;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 

@@ -60,7 +60,7 @@ import java.io.IOException;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
 import app.resources.ResourceIdsC;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import app.ui.BaseFragment3;

@@ -15,7 +15,7 @@ import app.ApplicationDelegate;
 import app.binder.support.ErrorMapper;
 import app.feed.CoreManager;
 import app.resources.ClientInternal;
-import resources.StringRes;
+import app.resources.StringRes;
 
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.Folder;

@@ -76,7 +76,7 @@ import app.feed.CoreManager;
 import u4.z_2;
 
 import app.resources.DimenRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.resources.StringRes;
 import app.resources.MenuRes;

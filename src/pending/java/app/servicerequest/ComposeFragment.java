@@ -49,7 +49,7 @@ import app.picker.MediaPicker.PhotoResult;
 import app.picker.MediaPicker.VideoResult;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import fk.FileInfo;

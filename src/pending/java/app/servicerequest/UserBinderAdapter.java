@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ApplicationDelegate;
-import resources.R;
+import app.resources.R;
 import richtext.Span;
 import theme.ThemeColors;
 

@@ -28,10 +28,10 @@ import java.util.List;
 import app.ApplicationDelegate;
 import app.context.AppContext;
 import app.helper.SignatureHelper;
-import app.resources.AttrIds;
+import app.res.AttrIds;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
 /**

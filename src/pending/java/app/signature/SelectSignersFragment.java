@@ -55,7 +55,7 @@ import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.theme.ThemeColors;

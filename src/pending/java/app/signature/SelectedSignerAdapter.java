@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ApplicationDelegate;
-import app.resources.AttrIds;
+import app.res.AttrIds;
 import app.resources.ColorIds;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;

@@ -12,7 +12,7 @@ import app.ApplicationDelegate;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
 /**

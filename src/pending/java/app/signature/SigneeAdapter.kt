@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.ApplicationDelegate
 import app.helper.SignatureHelper
-import app.resources.AttrIds
+import app.res.AttrIds
 import app.resources.DimenRes
 import app.resources.LayoutRes
 import app.resources.PluralRes

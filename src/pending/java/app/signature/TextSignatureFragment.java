@@ -53,7 +53,7 @@ import app.feed2.ActionObjectSubscriber;
 import app.resources.ColorIds;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 

@@ -3,7 +3,7 @@ package app.todo2;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
 
-import core.StringRes;
+import app.resources.StringRes;
 
 /**
  * Reports a workflow-step assignment: a snackbar on success, the retry dialog on failure.

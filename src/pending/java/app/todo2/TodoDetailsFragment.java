@@ -67,10 +67,10 @@ import dialog.AlertDialogBuilder;
 
 import app.resources.ViewIds;
 import app.resources.LayoutRes;
-import core.StringRes;
+import app.resources.StringRes;
 import app.resources.ChatFeature;
 import app.resources.ColorRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.MepClient;
 
 /**

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.resources.LayoutRes;
-import app.resources.StyleIds;
+import app.res.StyleIds;
 import app.resources.ViewIds;
 
 import util.TimeFormatUtil;

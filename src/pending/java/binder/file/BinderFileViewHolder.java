@@ -16,7 +16,7 @@ import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.mepsdk.util2.PageHelper;
 
 import app.feed2.BaseFeedViewHolder;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.util.FileUtils2;

@@ -12,7 +12,7 @@ import app.ApplicationDelegate;
 import app.drag.list.DragItemViewHolder;
 import app.files.SelectionTracker;
 import app.resources.ColorRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
 import com.belrazo.binder.model.entity.Page;

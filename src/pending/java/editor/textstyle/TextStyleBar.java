@@ -14,7 +14,7 @@ import android.widget.Space;
 import androidx.core.content.ContextCompat;
 
 import app.resources.ColorRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import model.TextTagData;
 import popup.PopupBuilder;

@@ -4,7 +4,7 @@ import account2.AccountManager
 import android.content.Context
 import android.text.TextUtils
 import android.widget.ImageView
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.StringRes
 import com.bumptech.glide.Glide
 import com.belrazo.binder.model.entity.BinderFeed

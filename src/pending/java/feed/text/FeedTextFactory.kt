@@ -8,7 +8,7 @@ import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.CountFormatter
 import com.belrazo.mepsdk.util2.DateFormatter
 import com.belrazo.mepsdk.util2.ItemStatusText
-import resources.R
+import app.resources.R
 
 /**
  * Builds the meeting-request wording for each feed style. Feed types not listed in a `when` leave

@@ -1,7 +1,7 @@
 package feed.text
 
 import android.content.Context
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.StringRes
 import com.belrazo.binder.model.entity.BinderFeed
 import com.belrazo.binder.model.entity.BinderTransaction

@@ -2,8 +2,8 @@ package feed.text
 
 import android.content.Context
 
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 
 import binder.steps.StepRowViews
 

@@ -7,7 +7,7 @@ import com.belrazo.binder.model.entity.UserNotification
 import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.CountFormatter
 import com.belrazo.mepsdk.util2.DateFormatter
-import resources.StringRes
+import app.resources.StringRes
 
 /**
  * Creates transaction-related feed items, icons and text labels.

@@ -1,7 +1,7 @@
 package feed.text
 
 import app.feed.CoreManager
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import com.belrazo.binder.model.entity.BinderFeed
 import com.belrazo.mepsdk.util2.ItemStatusText
 

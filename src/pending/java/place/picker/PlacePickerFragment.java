@@ -39,7 +39,7 @@ import app.DataListener;
 import app.presence.api.StatusContract;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseActivity;

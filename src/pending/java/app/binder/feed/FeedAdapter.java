@@ -66,7 +66,7 @@ import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
 /**

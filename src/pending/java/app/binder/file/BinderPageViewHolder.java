@@ -17,7 +17,7 @@ import com.belrazo.util.Log;
 
 import app.feed2.BaseFeedViewHolder;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.util.FileUtils2;

@@ -15,7 +15,7 @@ import app.files.FileItemSorter;
 import files.FileList;
 import app.files.SelectionTracker;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.ui.BaseFilterableRecyclerAdapter;
 
 import com.belrazo.binder.model.ViewMode;

@@ -11,7 +11,7 @@ import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
 
-import app.res.StringRes;
+import app.resources.StringRes;
 
 /**
  * Forwards the chosen binder after the user confirms. Rows show no select icon because

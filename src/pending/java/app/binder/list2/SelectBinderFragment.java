@@ -39,13 +39,13 @@ import java.util.List;
 import app.flags.FlagManager;
 import app.binder.list.SelectFolderFragment;
 import app.theme.ThemeColors;
-import app.widgetres.WidgetIds;
+import ui.WidgetIds;
 import filepicker.FilePickerFragment;
 import app.resources.ChatFeature;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.res.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 /**

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.feature.MeetFeatureConfig;
 import app.resources.LayoutRes;
 import app.resources.PluralRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
 import com.belrazo.binder.model.entity.UserObject;

@@ -36,7 +36,7 @@ import app.resources.ChatFeature;
 import app.resources.ColorRes;
 import app.resources.LayoutRes;
 import app.resources.PluralRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 

@@ -26,7 +26,7 @@ import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 import app.ui2.ActionTextView;

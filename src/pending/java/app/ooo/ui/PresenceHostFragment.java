@@ -22,7 +22,7 @@ import com.belrazo.util.Log;
 import app.branding.OrgBranding;
 import app.resources.AnimRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.result.ResultCallback;

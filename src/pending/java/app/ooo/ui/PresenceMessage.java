@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.ApplicationDelegate;
 import app.feed.PresenceManager;
-import resources.StringRes;
+import app.resources.StringRes;
 
 /**
  * Immutable presence message. Title and content are never null, and index is -1 for a message that

@@ -19,7 +19,7 @@ import java.util.List;
 
 import editor.AppContext;
 import editor.ElementType2;
-import res.R;
+import app.resources.R;
 import sign.SignMetrics;
 import util.PathUtils;
 

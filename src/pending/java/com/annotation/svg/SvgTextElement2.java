@@ -16,7 +16,7 @@ import com.belrazo.binder.model.entity.Signature;
 
 import editor.AppContext;
 import editor.SignatureType;
-import resources.R;
+import app.resources.R;
 import template.TemplateResolver;
 
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import core.AppContext;
-import app.feed.DrawableRes;
+import app.resources.DrawableRes;
 import app.feed.ResourceIds2;
 import ui.widgets.StyledSpan;
 import ui.widgets.VariableSpan;

@@ -31,7 +31,7 @@ import com.belrazo.util.Log;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.theme.ThemeColors;

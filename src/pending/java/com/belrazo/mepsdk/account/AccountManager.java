@@ -33,7 +33,7 @@ import app.ApplicationDelegate;
 import dialog.AlertDialogBuilder;
 import app.resources.ClientInternal;
 import app.resources.MepClient;
-import sdk.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import session.CurrentSession;
 import app.binder.support.InteractorFactory;

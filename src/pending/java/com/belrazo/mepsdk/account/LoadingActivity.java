@@ -28,7 +28,7 @@ import n4.j_2;
 
 import app.resources.ClientInternal;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 /**

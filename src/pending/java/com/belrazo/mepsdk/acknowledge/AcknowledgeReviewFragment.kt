@@ -21,7 +21,7 @@ import app.dialog.AlertDialogBuilder
 import app.feed.model.ActionResult
 import app.feed2.ActionObjectSubscriber
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseActivity

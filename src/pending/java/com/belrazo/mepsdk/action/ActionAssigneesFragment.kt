@@ -25,9 +25,9 @@ import app.dialog.AlertDialogBuilder
 import app.form.FormViewModel
 import app.resources.ColorIds
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.StringRes
-import app.resources.StyleIds
+import app.res.StyleIds
 import app.resources.ViewIds
 import app.result.StartForResultContract
 import app.theme.ThemeColors

@@ -18,7 +18,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.ApplicationDelegate
 import app.feed.model.ActionResult
-import resources.R
+import app.resources.R
 import app.ui.BaseFragment2
 import app.ui2.ActionTextView
 import media.Attachment

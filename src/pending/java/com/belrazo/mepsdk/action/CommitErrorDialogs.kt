@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
-import resources.StringRes
+import app.resources.StringRes
 
 /**
  * A null error shows no dialog. doneCallback only runs from the dismiss button of a dialog that

@@ -29,7 +29,7 @@ import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.vo.FileInfo
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.mepsdk.R
+import app.resources.R
 import com.belrazo.mepsdk.alerts.Navigator
 import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.BinderFileUtil

@@ -40,7 +40,7 @@ import math.MathUtils
 import app.resources.ColorIds
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import task.ImageProcessor
 import app.ui.BaseFragment2

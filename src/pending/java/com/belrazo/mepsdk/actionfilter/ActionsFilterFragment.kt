@@ -19,7 +19,7 @@ import app.flags.FlagManager
 import app.resources.ChatFeature
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ApplicationDelegate
 import app.resources.DimenRes
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import app.resources.ViewIds
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.belrazo.binder.model.entity.BinderEntity

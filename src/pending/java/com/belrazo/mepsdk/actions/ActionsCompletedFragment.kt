@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ApplicationDelegate
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.todo2.TodoDetailsFragment
 import app.ui.BaseFragment3

@@ -32,7 +32,7 @@ import app.flags.FlagManager
 import app.resources.ChatFeature
 import app.resources.DimenRes
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.todo2.TodoDetailsFragment
 

@@ -25,7 +25,7 @@ import app.flags.FlagManager;
 import app.pdf.form.SortOrder;
 import app.resources.ChatFeature;
 import app.resources.MepClient;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 
 import java.util.Comparator;

@@ -22,7 +22,7 @@ import u4.z_2;
 import app.ApplicationDelegate;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 
 /**
  * Lists AddFileEntry items. The view type is 0 for ids accepted by AddFileManager.shouldShowEntry

@@ -34,7 +34,7 @@ import meetsession.MeetSessionController;
 import org.parceler.Parcels;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.resources.StyleIds;
+import app.res.StyleIds;
 import app.resources.ViewIds;
 import app.binder.support.SharedCache;
 

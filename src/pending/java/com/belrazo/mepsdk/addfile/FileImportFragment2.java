@@ -28,7 +28,7 @@ import app.pdf.form.SortOrder;
 import ui.BaseListFragment;
 
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import app.ApplicationDelegate;

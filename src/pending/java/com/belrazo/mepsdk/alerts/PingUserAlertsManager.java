@@ -36,8 +36,8 @@ import app.feed.CoreManager;
 import app.feed.PresenceManager;
 import app.resources.FeatureFlags;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.util2.StringUtils;
 

@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
 
 import app.branding.OrgBranding;
 import app.resources.LayoutRes;
-import app.resources.StyleIds;
+import app.res.StyleIds;
 import app.resources.ViewIds;
 
 /**

@@ -20,7 +20,7 @@ import app.feed.CoreManager
 import app.resources.DimenRes
 import app.resources.FeatureFlags
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import com.google.android.material.appbar.MaterialToolbar

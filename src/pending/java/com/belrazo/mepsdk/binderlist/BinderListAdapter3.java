@@ -41,7 +41,7 @@ import app.meet.error.MeetErrorCode;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
 import app.resources.MepClient;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.theme.ThemeColors;

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.ClientInternal;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import com.belrazo.binder.model.entity.UserBinder;

@@ -25,8 +25,8 @@ import app.feed.CoreManager
 import app.feed.model.ActionResult
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import com.google.android.material.button.MaterialButton

@@ -27,7 +27,7 @@ import app.ui.BaseFragment2
 import app.chatmodel.AsyncResult
 import app.feed.CoreManager
 import app.feed.model.ActionResult
-import res.R
+import app.resources.R
 import bus.MessageBus
 import bus.OnBusEvent
 import com.belrazo.binder.model.entity.BinderEntity

@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ApplicationDelegate;
 import app.pdf.form.BinderInfo;
 import app.resources.ColorIds;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import com.google.android.material.card.MaterialCardView;

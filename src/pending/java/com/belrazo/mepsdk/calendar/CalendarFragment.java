@@ -67,7 +67,7 @@ import app.resources.ColorIds;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
 import app.resources.MepClient;
-import mep.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import app.ui.BaseFragment;

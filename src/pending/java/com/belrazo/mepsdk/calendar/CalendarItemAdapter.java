@@ -13,7 +13,7 @@ import app.ApplicationDelegate;
 import app.feed.CoreManager;
 import app.resources.LayoutRes;
 import app.resources.PluralRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import com.belrazo.binder.model.entity.BoardUser;

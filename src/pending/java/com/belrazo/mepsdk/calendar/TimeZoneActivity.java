@@ -4,7 +4,7 @@ import app.ApplicationDelegate;
 import colors.SurfaceColor;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseActivity;
 

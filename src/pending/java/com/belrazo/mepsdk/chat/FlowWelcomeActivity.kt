@@ -16,7 +16,7 @@ import android.widget.TextView
 import app.feed.TeamAccess
 import app.resources.LayoutRes
 import app.resources.PluralRes
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseActivity

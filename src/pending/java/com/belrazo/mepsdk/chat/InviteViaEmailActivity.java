@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseActivity;
 import app.ui2.ActionTextView;

@@ -67,7 +67,7 @@ import app.resources.ChatCallbacks;
 import app.resources.ChatFeature;
 import app.resources.LayoutRes;
 import app.resources.MepClient;
-import sdk.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import session.BinderSession;
 import app.share.ShareManager;

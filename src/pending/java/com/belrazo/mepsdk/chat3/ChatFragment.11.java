@@ -68,7 +68,7 @@ import app.ApplicationDelegate;
 import app.resources.ChatFeature;
 import app.resources.ViewIds;
 import app.resources.LayoutRes;
-import res.StringRes;
+import app.resources.StringRes;
 import app.binder.controller.ChatController;
 import app.binder.BinderActions;
 import app.binder.support.SharedCache;

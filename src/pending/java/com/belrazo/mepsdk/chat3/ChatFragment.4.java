@@ -57,7 +57,7 @@ import app.flags.FlagManager;
 import media.MediaPicker;
 import permission.BinderPermission;
 import app.resources.ChatFeature;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.ui.BaseFragment3;
 import widget.ChatInputBar;
 

@@ -68,8 +68,8 @@ import app.ApplicationDelegate;
 import app.BroadcastActions;
 
 import app.resources.ColorIds;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import app.chat.settings.ChatConfig;

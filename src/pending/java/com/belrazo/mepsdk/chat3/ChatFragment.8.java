@@ -64,7 +64,7 @@ import app.mention.MentionSuggestionAdapter;
 import app.pdf.form.DecoratedFeed;
 import app.pdf.form.MediaState;
 import app.resources.ColorRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.resources.ChatFeature;

@@ -17,7 +17,7 @@ import app.binder.controller.ChatController;
 import feed.text.HandlerRegistry;
 import feed.text.TransactionType;
 import app.resources.LayoutRes;
-import res.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.settings.AppSettings;
 import signature.SignatureHelper;

@@ -64,8 +64,8 @@ import app.feature.MeetFeatureConfig;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import theme.ThemeColors;

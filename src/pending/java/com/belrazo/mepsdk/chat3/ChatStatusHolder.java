@@ -14,7 +14,7 @@ import com.belrazo.mepsdk.util2.CountFormatter;
 
 import app.resources.ColorIds;
 import app.resources.ColorRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 

@@ -39,8 +39,8 @@ import dialog.AlertDialogBuilder;
 import app.leavemessage.LeaveMessageFragment;
 import app.resources.ClientInternal;
 import app.resources.ColorRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 /**

@@ -35,9 +35,9 @@ import java.util.List;
 
 import app.pdf.form.DecoratedFeed;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ColorIds;
 import app.ApplicationDelegate;
 import app.ui.BaseListAdapter;

@@ -23,7 +23,7 @@ import app.ApplicationDelegate;
 
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 

@@ -13,9 +13,9 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.StringRes
-import app.resources.StyleIds
+import app.res.StyleIds
 import app.resources.ViewIds
 import app.ui2.ActionTextView
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView

@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chatmodel.AsyncResult
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui2.ActionTextView
 import com.google.android.material.button.MaterialButton

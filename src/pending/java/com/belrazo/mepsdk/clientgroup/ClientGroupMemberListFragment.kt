@@ -41,7 +41,7 @@ import app.chatmodel.AsyncResult
 import app.resources.FeatureFlags
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import sdk.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import kotlinx.coroutines.launch
 

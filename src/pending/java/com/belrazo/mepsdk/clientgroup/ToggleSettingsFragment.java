@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.z1_2;
 
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.ui.BaseFragment3;
 

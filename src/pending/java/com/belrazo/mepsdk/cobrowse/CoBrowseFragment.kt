@@ -21,7 +21,7 @@ import app.ApplicationDelegate
 import app.resources.ColorIds
 import app.resources.ColorRes
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 

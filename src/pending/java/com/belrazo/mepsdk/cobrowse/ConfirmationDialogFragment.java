@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import app.ApplicationDelegate;
 
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import com.belrazo.binder.ui.util.UiUtils;

@@ -29,9 +29,9 @@ import app.feed.CoreManager;
 
 import java.util.List;
 
-import resources.DrawableRes;
+import app.resources.DrawableRes;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.share.TextShare;
 import app.ui.BaseFragment2;

@@ -18,7 +18,7 @@ import app.feature.FeatureConfigHolder;
 
 import meetsession.MeetSessionController;
 
-import resources.StringRes;
+import app.resources.StringRes;
 
 import app.files.FileItem;
 

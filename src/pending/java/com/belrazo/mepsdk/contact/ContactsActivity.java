@@ -24,7 +24,7 @@ import app.ApplicationDelegate;
 import app.resources.ClientInternal;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 

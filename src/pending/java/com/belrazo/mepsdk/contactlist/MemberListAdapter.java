@@ -31,7 +31,7 @@ import app.resources.ColorIds;
 import app.resources.FeatureFlags;
 import app.resources.LayoutRes;
 import app.resources.PluralRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.text.StringUtils2;

@@ -21,7 +21,7 @@ import app.ooo.ui.UserBinderAdapter;
 import app.ooo.ui.UserBindersFragment;
 import app.resources.LayoutRes;
 import app.resources.PluralRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment3;
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ApplicationDelegate;
 import app.resources.FeatureFlags;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import com.belrazo.binder.model.entity.BizGroupMember;

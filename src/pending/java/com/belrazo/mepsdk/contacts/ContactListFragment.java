@@ -50,7 +50,7 @@ import app.resources.ColorIds;
 import app.resources.FeatureFlags;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 

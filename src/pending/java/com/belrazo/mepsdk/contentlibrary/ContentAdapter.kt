@@ -28,8 +28,8 @@ import imagetransform.CropTransformation
 import imagetransform.RoundedCornersTransformation
 import app.resources.DimenRes
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.util.FileUtils2
 import java.util.Collections

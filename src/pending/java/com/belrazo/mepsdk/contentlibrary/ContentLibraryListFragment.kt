@@ -55,8 +55,8 @@ import org.parceler.Parcels
 import app.resources.ColorIds
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import app.resources.ViewIds
 import support.SearchViewIds
 import theme.ThemeColors

@@ -30,8 +30,8 @@ import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 

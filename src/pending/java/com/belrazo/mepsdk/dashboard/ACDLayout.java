@@ -33,7 +33,7 @@ import app.feed.CoreManager;
 import app.resources.ClientInternal;
 import app.resources.LayoutRes;
 import app.resources.PluralRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 /**

@@ -36,7 +36,7 @@ import app.ui2.HighlightBuilder;
 import app.resources.ColorIds;
 import app.resources.FeatureFlags;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 import app.util2.StringUtils;

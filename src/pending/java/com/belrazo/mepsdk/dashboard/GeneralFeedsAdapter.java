@@ -35,7 +35,7 @@ import app.ApplicationDelegate;
 import app.resources.ColorIds;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 

@@ -47,10 +47,10 @@ import callback.UnitResult;
 import app.feed.CoreManager;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import sdk.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.util2.StringUtils;
-import widgetres.WidgetIds;
+import ui.WidgetIds;
 
 /**
  * Team member list with search. The presenter supplies members, the adapter reports empty or

@@ -17,7 +17,7 @@ import com.belrazo.mepsdk.action.ActionViewModel
 import com.belrazo.util.Log
 import app.todo2.CustomButtonDatePickerDialog
 import app.ui.BaseFragment2
-import resources.R
+import app.resources.R
 
 class AdditionalOptionsFragment : BaseFragment2(), CustomButtonDatePickerDialog.ButtonClickListener {
 

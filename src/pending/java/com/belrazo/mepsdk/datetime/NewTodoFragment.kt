@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.action.ActionMultipleAssigneesFragment
 import com.belrazo.mepsdk.action.NewActionFragment
 import app.feed.CoreManager
-import resources.R
+import app.resources.R
 
 class NewTodoFragment: NewActionFragment<NewTodoViewModel>() {
 

@@ -14,7 +14,7 @@ import app.chatmodel.AsyncResult
 import app.oauth.OAuthViewModel
 import oauth.registerAuthLauncher
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import com.talmelor.central.auth.OAuthActivity

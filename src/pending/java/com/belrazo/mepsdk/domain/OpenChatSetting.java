@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.resources.AnimRes;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.util2.StringUtils;
 

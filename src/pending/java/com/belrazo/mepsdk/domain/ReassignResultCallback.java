@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.domain;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
 
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 /**

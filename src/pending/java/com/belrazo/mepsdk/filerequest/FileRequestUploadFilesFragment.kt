@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.feed.model.ActionResult
 import app.feed2.ActionObjectSubscriber
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui2.ActionTextView
 import com.belrazo.binder.model.entity.BinderEntity

@@ -8,7 +8,7 @@ import com.belrazo.binder.model.AssigneeType
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.action.ActionMultipleAssigneesFragment
 import com.belrazo.mepsdk.action.NewActionFragment
-import resources.R
+import app.resources.R
 
 class NewFileRequestFragment : NewActionFragment<FileRequestViewModel>() {
 

@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 
 /**
  * Eight draggable handles around a rectangle, indexed 0 top-left, 1 left middle, 2 bottom-left, 3

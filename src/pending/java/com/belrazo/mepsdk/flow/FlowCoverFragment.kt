@@ -20,7 +20,7 @@ import branding.LogoBranding
 import app.feed.CoreManager
 import app.resources.LayoutRes
 import app.resources.PluralRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import com.belrazo.binder.model.entity.Contact

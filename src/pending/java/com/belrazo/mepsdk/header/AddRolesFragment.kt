@@ -28,7 +28,7 @@ import app.chatmodel.AsyncResult
 import app.feed.model.ActionResult
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import jv.c_2
 import dialog.AlertDialogBuilder

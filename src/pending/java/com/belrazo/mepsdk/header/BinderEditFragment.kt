@@ -23,7 +23,7 @@ import org.parceler.Parcels
 import app.chatmodel.AsyncResult
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import app.ui2.ActionTextView

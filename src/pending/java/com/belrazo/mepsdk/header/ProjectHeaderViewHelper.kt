@@ -21,8 +21,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.resources.ColorIds
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.settings.AppSettings
 

@@ -13,7 +13,7 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
 import app.feed.CoreManager;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.settings.AppSettings;
 import app.util2.StringUtils;

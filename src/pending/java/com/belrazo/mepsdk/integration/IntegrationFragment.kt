@@ -10,7 +10,7 @@ import com.belrazo.mepsdk.action.NewActionFragment
 
 import feed.text.HandlerRegistry
 
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 
 class IntegrationFragment : NewActionFragment<JumioIntegrationModel>() {
     override fun createViewModel(): JumioIntegrationModel {

@@ -27,7 +27,7 @@ import model.DropdownFieldModel
 import model.TextFieldModel
 
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 
 import app.chatmodel.AsyncResult

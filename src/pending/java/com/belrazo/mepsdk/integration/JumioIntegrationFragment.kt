@@ -19,7 +19,7 @@ import feed.text.FeedIconStyle
 import feed.text.FeedItemFactoryImpl
 import feed.text.HandlerRegistry
 
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.StringRes
 import app.resources.ViewIds
 

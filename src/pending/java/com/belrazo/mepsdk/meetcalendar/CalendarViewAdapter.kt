@@ -13,7 +13,7 @@ import com.belrazo.mepsdk.user.UserContactAdapter
 import dialog.AlertDialogBuilder
 import app.pdf.form.BinderInfo
 import app.pdf.form.TimestampedFlags
-import resources.StringRes
+import app.resources.StringRes
 import java.util.Date
 
 /**

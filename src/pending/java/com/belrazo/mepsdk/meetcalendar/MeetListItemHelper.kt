@@ -15,7 +15,7 @@ import com.belrazo.mepsdk.util2.BinderLauncher
 import com.belrazo.util.Log
 import impl.MEPClientDelegateImpl
 import app.resources.MepClient
-import resources.StringRes
+import app.resources.StringRes
 
 class MeetListItemHelper(private val context: Context, private val viewModel: MeetListViewModel) {
 

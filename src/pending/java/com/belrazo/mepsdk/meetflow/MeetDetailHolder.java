@@ -57,9 +57,9 @@ import app.resources.DimenRes;
 import app.resources.LayoutRes;
 import app.resources.MepClient;
 import app.resources.PluralRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
-import app.resources.StyleIds;
+import app.res.StyleIds;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 

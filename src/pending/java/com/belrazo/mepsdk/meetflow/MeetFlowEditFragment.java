@@ -74,7 +74,7 @@ import app.resources.ChatFeature;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import theme.ThemeColors;

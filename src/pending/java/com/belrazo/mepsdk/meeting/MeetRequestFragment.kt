@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import com.belrazo.mepsdk.action.NewActionFragment
 
 class MeetRequestFragment : NewActionFragment<MeetRequestViewModel>() {

@@ -14,7 +14,7 @@ import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.mepsdk.widget.CoverViews
 import com.belrazo.mepsdk.widget.MXCoverView
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.ViewIds
 
 class UserItemViewHolder(parent: ViewGroup) :

@@ -25,7 +25,7 @@ import com.belrazo.mepsdk.action.ActionCommitState
 import com.belrazo.mepsdk.action.CommitErrorDialogs
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import app.ui2.ActionTextView

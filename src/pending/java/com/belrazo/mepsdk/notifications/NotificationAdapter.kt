@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.feed.CoreManager
 import resources.IconRes
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.util2.StringUtils
 import com.belrazo.binder.model.entity.BinderTransaction

@@ -21,7 +21,7 @@ import app.feed.CoreManager
 import app.resources.LayoutRes
 import app.resources.MenuRes
 import app.resources.MepClient
-import sdk.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import mvp.MvpFragment
 import utils.ResourceUtil

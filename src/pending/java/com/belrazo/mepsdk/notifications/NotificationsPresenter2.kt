@@ -11,7 +11,7 @@ import app.feed.CoreManager
 import app.feed.RepositoryListener
 import app.feed.UserNotificationManager
 import app.resources.MepClient
-import resources.StringRes
+import app.resources.StringRes
 import app.search2.BinderLoadPresenter
 
 import com.belrazo.binder.model.entity.BinderTransaction

@@ -31,7 +31,7 @@ import com.belrazo.mepsdk.util2.ContactVCardUtils;
 import app.contact.vcard.VCardParseTask;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 import app.ui2.ActionTextView;

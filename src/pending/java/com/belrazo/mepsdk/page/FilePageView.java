@@ -36,7 +36,7 @@ import org.parceler.Parcels;
 import app.contact.vcard.VCardParseTask;
 import app.util.FileUtils2;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 /**

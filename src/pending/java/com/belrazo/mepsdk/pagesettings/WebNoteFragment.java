@@ -51,8 +51,8 @@ import app.ApplicationDelegate;
 import app.BroadcastActions;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment3;
 

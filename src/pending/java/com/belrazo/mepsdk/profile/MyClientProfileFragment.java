@@ -70,7 +70,7 @@ import app.resources.ClientInternal;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import base.BaseFragment;
 import app.feed.CoreManager;

@@ -53,7 +53,7 @@ import app.feed.CoreManager;
 import app.ooo.ui.PresenceMessage;
 import app.resources.FeatureFlags;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 

@@ -61,7 +61,7 @@ import app.feed.CoreManager;
 import app.resources.ClientInternal;
 import app.resources.FeatureFlags;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;

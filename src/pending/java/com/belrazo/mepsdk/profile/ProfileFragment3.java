@@ -81,8 +81,8 @@ import app.resources.ColorIds;
 import app.resources.FeatureFlags;
 import app.resources.LayoutRes;
 import app.resources.MepClient;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 

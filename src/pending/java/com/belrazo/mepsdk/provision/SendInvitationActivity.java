@@ -39,7 +39,7 @@ import app.resources.LayoutRes;
 import app.resources.MenuRes;
 import app.resources.MepClient;
 import app.resources.ResourceIdsC;
-import sdk.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import com.belrazo.binder.model.entity.BizGroupMember;

@@ -33,7 +33,7 @@ import app.chatmodel.AsyncResult;
 import app.feed.CoreManager;
 import app.livechat.MEPClientDelegate;
 import app.resources.ClientInternal;
-import resources.StringRes;
+import app.resources.StringRes;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -15,8 +15,8 @@ import app.quicklink.QuickLinkView;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 

@@ -84,7 +84,7 @@ import repeat.RepeatSettingsFragment;
 import app.resources.ChatFeature;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
-import res.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 

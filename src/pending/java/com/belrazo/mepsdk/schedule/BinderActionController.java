@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import app.ApplicationDelegate;
-import resources.StringRes;
+import app.resources.StringRes;
 import binder.members.MemberInviter;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;

@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import app.resources.ColorIds;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 import app.pdf.form.BinderInfo;

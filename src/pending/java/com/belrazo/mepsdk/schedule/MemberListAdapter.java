@@ -29,11 +29,11 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.ApplicationDelegate;
-import resources.ColorRes;
+import app.resources.ColorRes;
 import app.resources.FeatureFlags;
 import app.resources.LayoutRes;
 import app.resources.PluralRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 /**

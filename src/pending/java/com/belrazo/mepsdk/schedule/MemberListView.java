@@ -24,7 +24,7 @@ import com.belrazo.mepsdk.util2.BinderUtil;
 import app.feature.FeatureConfigHolder;
 import app.flags.FlagManager;
 import app.resources.ChatFeature;
-import resources.StringRes;
+import app.resources.StringRes;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,7 +9,7 @@ import app.resources.ChatFeature;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseActivity;

@@ -40,8 +40,8 @@ import phone.ParseError;
 import phone.ParsedNumber;
 import phone.PhoneUtil;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 

@@ -22,7 +22,7 @@ import com.belrazo.mepsdk.util2.CountFormatter;
 import java.util.List;
 
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 

@@ -10,10 +10,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import app.timeline.UnarchivedChatViewHolder
 import app.ui2.HighlightBuilder
-import resources.AttrRes
-import resources.DrawableRes
+import app.resources.AttrRes
+import app.resources.DrawableRes
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import com.belrazo.mepsdk.helpers.MepUiUtil
 import com.belrazo.mepsdk.widget.CoverViews
 import theme.ThemeColors

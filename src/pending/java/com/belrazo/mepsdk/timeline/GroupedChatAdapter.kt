@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import app.ui2.HighlightBuilder
 import app.resources.ColorIds
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.ViewIds
 import theme.ThemeColors
 

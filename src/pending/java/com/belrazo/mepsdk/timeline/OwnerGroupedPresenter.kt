@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.timeline
 
-import resources.StringRes
+import app.resources.StringRes
 import resutil.ResourceStrings
 import app.timeline.ChatListState2
 import app.timeline.ChatOwnerGroup

@@ -23,7 +23,7 @@ import com.belrazo.mepsdk.util2.DateFormatter;
 import java.util.ArrayList;
 
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 /**

@@ -54,7 +54,7 @@ import app.resources.ClientInternal;
 import app.resources.FeatureFlags;
 import app.resources.LayoutRes;
 import app.resources.MepClient;
-import mep.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 import feed.BannerAdapter;

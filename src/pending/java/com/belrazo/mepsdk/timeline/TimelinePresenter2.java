@@ -25,7 +25,7 @@ import app.call2.CallManager2;
 import callback.ResultCallback;
 import chat.ChatUtil;
 import app.push.BinderNotificationManager;
-import resources.StringRes;
+import app.resources.StringRes;
 import mvp.TimelinePresenter;
 import mvp.TimelineView;
 

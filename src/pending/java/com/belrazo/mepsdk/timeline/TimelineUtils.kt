@@ -5,7 +5,7 @@ import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import dialog.AlertDialogBuilder
-import resources.StringRes
+import app.resources.StringRes
 
 /**
  * Displays an alert dialog with a fixed message and a positive button.

@@ -23,7 +23,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.snackbar.Snackbar
 import dialog.AlertDialogBuilder
 import navigation.Strings
-import resources.R
+import app.resources.R
 import app.timeline.EmptyAdapter
 import app.timeline.TimelineSearchAdapter
 import app.ui.BaseFragment2

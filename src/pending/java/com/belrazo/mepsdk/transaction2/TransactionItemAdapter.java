@@ -30,7 +30,7 @@ import java.util.List;
 import app.ApplicationDelegate;
 
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
 import ui2.BaseViewHolder;

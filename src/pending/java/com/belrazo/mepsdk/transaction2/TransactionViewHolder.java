@@ -47,8 +47,8 @@ import span.RichSpan;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import cardrender.RichTextRenderer;

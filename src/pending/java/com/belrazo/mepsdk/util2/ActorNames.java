@@ -17,7 +17,7 @@ import app.ApplicationDelegate;
 
 import app.feed.CoreManager;
 import app.util.NameFormatter2;
-import resources.StringRes;
+import app.resources.StringRes;
 
 /**
  * Name and initials helpers for user entities. Null input gives "" (or "#" for initials) instead

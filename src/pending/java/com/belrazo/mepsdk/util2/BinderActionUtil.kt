@@ -20,7 +20,7 @@ import app.ApplicationDelegate
 import app.feed.CoreManager
 import app.feed2.ActionObjectState
 import app.resources.ClientInternal
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.StringRes
 import binder.steps.StepRowViews
 import com.talmelor.service.docusign.DSActivity

@@ -20,7 +20,7 @@ import app.feature.MeetFeatureConfig;
 import app.files.AttachmentProvider;
 import feed.FeedItem;
 import naming.FileNames;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.share.ShareManager;
 
 import java.util.ArrayList;

@@ -42,7 +42,7 @@ import app.livechat.MEPClientDelegate;
 import app.resources.ChatCallbacks;
 import app.resources.ClientInternal;
 import app.resources.MepClient;
-import mep.StringRes;
+import app.resources.StringRes;
 import rpc.BinderService;
 import app.chat.settings.ChatConfig;
 import app.binder.support.InteractorFactory;

@@ -13,7 +13,7 @@ import java.util.Locale;
 import app.ApplicationDelegate;
 
 import app.resources.PluralRes;
-import resources.StringRes;
+import app.resources.StringRes;
 
 /**
  * Static helpers that turn epoch milliseconds into display text. Day and year tests use the

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.util2;
 
 import android.content.Context;
 
-import resources.StringRes;
+import app.resources.StringRes;
 
 public class DurationFormatter {
 

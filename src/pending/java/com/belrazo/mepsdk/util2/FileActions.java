@@ -12,8 +12,8 @@ import android.widget.ArrayAdapter;
 
 import app.ApplicationDelegate;
 import app.files.AttachmentProvider;
-import resources.StringRes;
-import app.resources.StyleIds;
+import app.resources.StringRes;
+import app.res.StyleIds;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.Document2;

@@ -6,7 +6,7 @@ import android.text.style.UnderlineSpan
 import android.view.View
 import android.widget.TextView
 import app.resources.ColorIds
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import theme.ThemeColors
 import com.belrazo.binder.ui.flowlibrary.FlowIllustrationActivity

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.util2
 
 import app.ApplicationDelegate
 import app.pdf.form.PdfFormData
-import resources.StringRes
+import app.resources.StringRes
 import text.TextUtil
 import util.StringUtils
 import com.google.gson.Gson

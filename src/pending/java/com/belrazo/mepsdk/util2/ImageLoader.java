@@ -16,7 +16,7 @@ import app.PageModels;
 import app.feed.CoreManager;
 import app.pdf.form.DecoratedFeed;
 import app.resources.DimenRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.util.NameFormatter;
 import avatar.AvatarDrawable;

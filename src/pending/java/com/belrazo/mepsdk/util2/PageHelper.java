@@ -31,7 +31,7 @@ import app.ApplicationDelegate;
 import app.ImageModelFactory;
 import callbacks.ModelCallback;
 import app.resources.ClientInternal;
-import core.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.files.AttachmentProvider;
 import parser.SvgParser;

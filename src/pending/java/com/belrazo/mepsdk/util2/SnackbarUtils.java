@@ -15,7 +15,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.Snackbar.SnackbarLayout;
 
 import app.ApplicationDelegate;
-import app.resources.StyleIds;
+import app.res.StyleIds;
 import app.resources.ViewIds;
 
 public class SnackbarUtils {

@@ -8,7 +8,7 @@ import android.text.style.TextAppearanceSpan;
 import app.ApplicationDelegate;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import compat.ColorStateLists;
 

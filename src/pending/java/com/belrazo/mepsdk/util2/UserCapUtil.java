@@ -21,7 +21,7 @@ import app.feature.FeatureConfigHolder;
 import app.feature.MeetEventListener;
 import app.feature.MeetFeatureConfig;
 import files.FileInfo;
-import resources.StringRes;
+import app.resources.StringRes;
 import util.ListenerSet;
 
 public class UserCapUtil {

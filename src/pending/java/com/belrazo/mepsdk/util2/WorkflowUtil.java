@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import resources.StringRes;
+import app.resources.StringRes;
 import app.chat.TransactionItemHelper;
 import binder.steps.StepRowViews;
 import signing.SignatureHelper;

@@ -6,8 +6,8 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import app.resources.ColorRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 
 class FlowTagTextView(context: Context, attrs: AttributeSet?, defStyle: Int) : AppCompatTextView(
         context, attrs, defStyle

@@ -45,7 +45,7 @@ import java.util.List;
 
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StyleableRes;
 import app.resources.ViewIds;
 

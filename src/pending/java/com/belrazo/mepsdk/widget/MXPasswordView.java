@@ -33,8 +33,8 @@ import app.pdf.form.FileInfo;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.LayoutRes;
-import resources.StringRes;
-import app.resources.StyleIds;
+import app.resources.StringRes;
+import app.res.StyleIds;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 

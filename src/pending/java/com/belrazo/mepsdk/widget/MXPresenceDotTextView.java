@@ -14,7 +14,7 @@ import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.helpers.TimeUtils;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 
 /**
  * Presence dot text view, use the text show content, use the drawableLeft to show the presence dot

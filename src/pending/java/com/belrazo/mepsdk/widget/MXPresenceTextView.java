@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.belrazo.mepsdk.helpers.TimeUtils;
 import com.belrazo.util.ColorUtils;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StyleableRes;
 
 public class MXPresenceTextView extends AppCompatTextView {

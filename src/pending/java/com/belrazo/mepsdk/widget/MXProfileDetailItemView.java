@@ -15,7 +15,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 
 import compat.ColorStateLists;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StyleableRes;
 import app.resources.ViewIds;
 

@@ -30,7 +30,7 @@ import theme.ThemeColors;
 import util.DpUtils;
 
 import app.resources.ColorIds;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StyleableRes;
 
 /**

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 
 public class ProgressLineView extends LinearLayout {
 

@@ -54,7 +54,7 @@ import com.belrazo.mepsdk.contactlist.MemberItem;
 import com.belrazo.util.Log;
 import com.belrazo.util.MXKtxKt;
 
-import widgetres.SearchViewIds;
+import support.SearchViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ import app.resources.ChatFeature;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import contacts.picker.ContactPickerFragment;
 import contacts.picker.ContactSelectionContract;

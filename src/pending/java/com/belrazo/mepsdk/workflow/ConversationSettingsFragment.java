@@ -114,8 +114,8 @@ import app.resources.FeatureFlags;
 import app.resources.LayoutRes;
 import app.resources.MepClient;
 import app.resources.PluralRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import strings.ResourceStrings;

@@ -44,7 +44,7 @@ import app.livechat.MEPClientDelegate;
 import app.resources.ChatFeature;
 import app.resources.LayoutRes;
 import app.resources.MepClient;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 

@@ -16,7 +16,7 @@ import app.ApplicationDelegate;
 import app.contacts.ui.ContactListView;
 import app.contacts.ui.MemberListAdapter;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment;
 import com.belrazo.binder.model.entity.UserBinder;

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import app.feed.CoreManager;
 import app.feed.model.BinderHolder;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import ui.MvpFragment;
 import com.belrazo.binder.model.entity.UserBinder;

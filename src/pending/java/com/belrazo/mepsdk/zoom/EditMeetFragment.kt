@@ -18,7 +18,7 @@ import zoomapi.RecordingState
 
 import app.chatmodel.AsyncResult
 
-import resources.R
+import app.resources.R
 
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.belrazo.binder.model.entity.UserBinder

@@ -27,7 +27,7 @@ import com.belrazo.util.Log
 import org.parceler.Parcels
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import zoomapi.ZoomResponse

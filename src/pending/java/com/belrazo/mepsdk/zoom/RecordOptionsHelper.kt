@@ -8,7 +8,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.belrazo.util.Log
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import zoomapi.RecordingState
 

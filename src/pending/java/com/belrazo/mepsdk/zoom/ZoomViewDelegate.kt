@@ -21,7 +21,7 @@ import com.belrazo.util.Log
 import app.oauth.OAuthViewModel
 import oauth.registerAuthLauncher
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import ui.MXFragment
 

@@ -28,7 +28,7 @@ import com.belrazo.mepsdk.auth.AuthResult
 
 import app.ui.BaseActivity
 import app.oauth.OAuthViewModel
-import res.R
+import app.resources.R
 import apimodel.ApiResponse
 import dialog.AlertDialogBuilder
 import proxy.ProxyAuthManager

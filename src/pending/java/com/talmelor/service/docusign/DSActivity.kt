@@ -1,5 +1,6 @@
 package com.talmelor.service.docusign
 
+import app.resources.R
 import android.app.Application
 import android.content.Context
 import android.content.Intent

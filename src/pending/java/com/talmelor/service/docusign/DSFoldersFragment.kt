@@ -17,7 +17,7 @@ import app.chatmodel.AsyncResult
 import oauth.OAuthService
 import oauth.registerAuthLauncher
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.talmelor.central.auth.OAuthActivity

@@ -31,7 +31,7 @@ import com.belrazo.mepsdk.model.TemplateListResponse
 import com.belrazo.util.Log
 import app.chatmodel.AsyncResult
 import app.chatmodel.AsyncResult.RequestState
-import resources.R
+import app.resources.R
 import app.ui.BaseFragment2
 
 /**

@@ -9,8 +9,8 @@ import android.view.inputmethod.InputMethodManager
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import app.resources.ColorIds
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import app.resources.ViewIds
 import com.belrazo.mepsdk.action.ActionPreviewFragment
 import com.belrazo.mepsdk.action.NewActionFragment

@@ -33,7 +33,7 @@ import dialog.AlertDialogBuilder
 import org.parceler.Parcels
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui2.ActionTextView
 

@@ -16,12 +16,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import app.ApplicationDelegate
-import app.resources.AttrIds
+import app.res.AttrIds
 import app.resources.ColorIds
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.StringRes
-import app.resources.StyleIds
+import app.res.StyleIds
 import app.resources.ViewIds
 
 import com.belrazo.binder.model.entity.Contact

@@ -21,7 +21,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import app.resources.ClientInternal
 import app.resources.LayoutRes
-import app.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseActivity
 import integration.Page

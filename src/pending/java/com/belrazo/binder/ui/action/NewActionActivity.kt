@@ -61,8 +61,8 @@ import org.parceler.Parcels
 
 import app.ui.BaseActivity
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import app.resources.ViewIds
 
 import feed.text.HandlerRegistry

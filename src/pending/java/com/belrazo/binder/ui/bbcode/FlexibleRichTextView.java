@@ -69,7 +69,7 @@ import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
 import d5.h_2;

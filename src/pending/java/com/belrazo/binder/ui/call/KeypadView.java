@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import com.belrazo.binder.ui.call.uc.dialpad.DialpadKeyButton;

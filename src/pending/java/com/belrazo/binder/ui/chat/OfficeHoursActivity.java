@@ -26,8 +26,8 @@ import app.feed.model.ActionResult;
 import app.leavemessage.LeaveMessageFragment;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import com.belrazo.binder.model.entity.GroupObject;

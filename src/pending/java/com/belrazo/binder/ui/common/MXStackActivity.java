@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.common;
 
 import app.resources.LayoutRes;
-import app.resources.StyleIds;
+import app.res.StyleIds;
 import app.resources.ViewIds;
 import app.ui.BaseActivity;
 

@@ -32,7 +32,7 @@ import app.contacts.ui.MemberListAdapter
 import app.dialogs.AlertDialogBuilder
 import app.resources.LayoutRes
 import app.resources.StringRes
-import app.resources.StyleIds
+import app.res.StyleIds
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import app.ui2.ActionTextView

@@ -13,8 +13,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import app.feed.model.ActionResult
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseActivity
 import com.google.android.material.appbar.MaterialToolbar

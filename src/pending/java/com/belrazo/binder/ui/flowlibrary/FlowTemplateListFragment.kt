@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.resources.LayoutRes
 import app.resources.MenuRes
 import app.resources.PluralRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 
@@ -37,7 +37,7 @@ import com.belrazo.mepsdk.widget.CoverViews
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 
-import ids.SearchViewIds
+import support.SearchViewIds
 
 import java.util.ArrayList
 

@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.feed.model.ActionResult
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseActivity
 import app.ui2.ActionTextView

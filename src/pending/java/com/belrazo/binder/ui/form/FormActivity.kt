@@ -16,7 +16,7 @@ import app.dialog.AlertDialogBuilder
 import app.feed.model.ActionResult
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.StringRes
 import app.resources.ViewIds
 import app.share.FileDownloadTask

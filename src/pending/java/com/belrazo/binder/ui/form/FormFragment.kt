@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.resources.ClientInternal
 import app.resources.LayoutRes
-import app.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import app.util2.TraceLogger

@@ -85,7 +85,7 @@ import app.chatmodel.AsyncResult
 import app.resources.ClientInternal
 import app.resources.FeatureFlags
 import app.resources.MepClient
-import sdk.R
+import app.resources.R
 import surface.SurfaceTone
 import theme.ThemeColors
 import kotlin.math.roundToInt

@@ -7,7 +7,7 @@ import app.meet.AbsMeetFragment;
 import meetconfig.MeetConfig;
 import app.resources.ChatFeature;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseActivity;
 

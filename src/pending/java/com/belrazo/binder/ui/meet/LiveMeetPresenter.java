@@ -106,7 +106,7 @@ import org.parceler.Parcels;
 
 import render.ElementType;
 
-import res.StringRes;
+import app.resources.StringRes;
 
 import result.ResultCallback;
 

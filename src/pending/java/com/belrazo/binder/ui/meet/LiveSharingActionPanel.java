@@ -14,7 +14,7 @@ import theme.ThemeColors;
 
 import app.resources.ColorIds;
 import app.resources.ColorRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
 /**

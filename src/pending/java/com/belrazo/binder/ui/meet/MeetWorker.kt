@@ -13,7 +13,7 @@ import app.ApplicationDelegate
 import app.call2.CallManager2
 import app.feed.model.ActionResult
 import app.resources.ColorRes
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.StringRes
 import com.belrazo.mepsdk.alerts.Navigator
 import eventbus.EventBus

@@ -29,7 +29,7 @@ import app.meet.MeetSessionController;
 import app.resources.ChatFeature;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;

@@ -20,8 +20,8 @@ import app.ApplicationDelegate;
 
 import app.resources.ColorRes;
 import app.resources.ResourceIdsD;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 
 /**
  * Foreground service that creates the MediaProjection from the result passed in its start intent.

@@ -9,7 +9,7 @@ import android.view.ScaleGestureDetector;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.feed.DrawableRes;
+import app.resources.DrawableRes;
 import app.payload.TaggedPayload;
 import com.annotation.svg.SvgElement2;
 import com.belrazo.binder.model.entity.Document2;

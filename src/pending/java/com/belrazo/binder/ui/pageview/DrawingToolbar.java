@@ -42,7 +42,7 @@ import app.ApplicationDelegate;
 import app.annotation.ToolItem;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
 import java.util.Iterator;

@@ -17,8 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 import app.ui.BaseActivity;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui2.ActionTextView;
 

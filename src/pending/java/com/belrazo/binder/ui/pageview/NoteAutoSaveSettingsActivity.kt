@@ -25,7 +25,7 @@ import dialog.AlertDialogBuilder
 
 import org.parceler.Parcels
 
-import resources.R
+import app.resources.R
 
 /**
  * Lets the user turn note auto-save on or off, either for a given page or, without a page, just

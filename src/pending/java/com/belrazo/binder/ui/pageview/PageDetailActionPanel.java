@@ -30,7 +30,7 @@ import common.AppContext;
 import app.feed.CoreManager;
 import app.flags.listener.FlagListener;
 import resources.Drawables;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 public class PageDetailActionPanel extends DrawingToolbar {

@@ -65,7 +65,7 @@ import app.pager.VisibilityListener;
 import app.resources.ClientInternal;
 import app.resources.DimenRes;
 import app.resources.MepClient;
-import resources.StringRes;
+import app.resources.StringRes;
 
 import app.signature.MemberAdapter;
 

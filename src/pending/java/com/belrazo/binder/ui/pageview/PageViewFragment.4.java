@@ -93,9 +93,9 @@ import app.pager.VisibilityListener;
 
 import binder.grid.RearrangeFileFragment;
 
-import resources.ArrayRes;
+import app.resources.ArrayRes;
 import app.resources.PluralRes;
-import resources.StringRes;
+import app.resources.StringRes;
 
 import session.AppContext;
 

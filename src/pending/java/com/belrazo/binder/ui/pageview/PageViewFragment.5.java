@@ -31,7 +31,7 @@ import app.pager.PagerView;
 import app.pager.VisibilityListener;
 import permission.PermissionHelper;
 import app.resources.ColorIds;
-import res.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.share.ShareManager;
 import app.signature.MemberAdapter;

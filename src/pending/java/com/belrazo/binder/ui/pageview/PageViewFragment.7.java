@@ -67,7 +67,7 @@ import app.pager.VisibilityListener;
 import recorder.ScreenRecorder;
 import app.resources.ChatFeature;
 import app.resources.ColorIds;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import selection.SelectionState;
 import app.chat.settings.ChatConfig;

@@ -93,7 +93,7 @@ import app.signature.SignFieldView;
 import pdf.PermissionHelper;
 
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import app.chat.settings.ChatConfig;

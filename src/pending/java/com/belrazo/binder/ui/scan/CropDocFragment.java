@@ -24,7 +24,7 @@ import androidx.navigation.Navigation;
 
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import me.pqpo.smartcropperlib.view.CropImageView;

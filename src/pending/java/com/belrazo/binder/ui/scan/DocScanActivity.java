@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.ui.BaseActivity;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 
 import com.belrazo.mepsdk.alerts.AlertDialogFragment;
 

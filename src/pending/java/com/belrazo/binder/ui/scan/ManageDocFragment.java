@@ -27,7 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.ui.BaseFragment2;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import com.google.android.material.button.MaterialButton;

@@ -29,8 +29,8 @@ import app.resources.AnimRes;
 import app.resources.ColorRes;
 import app.resources.LayoutRes;
 import app.resources.PluralRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 /**

@@ -84,7 +84,7 @@ import app.resources.ChatFeature;
 import app.resources.ClientInternal;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
-import base.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.branding.OrgBranding;
 import app.chatmodel.AddFileEntryOptions;

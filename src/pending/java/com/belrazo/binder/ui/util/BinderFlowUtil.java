@@ -12,7 +12,7 @@ import app.ApplicationDelegate;
 import app.resources.ClientInternal;
 import app.resources.ColorRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import resources.StringIdsMain;
 import app.resources.ViewIds;
 

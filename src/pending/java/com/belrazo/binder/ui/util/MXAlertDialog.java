@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.ApplicationDelegate;
 import app.branding.OrgBranding;
-import resources.StringRes;
+import app.resources.StringRes;
 import com.belrazo.mepsdk.util2.FragmentDialogHelper;
 import com.belrazo.util.Log;
 import dialogs.AlertDialogBuilder;

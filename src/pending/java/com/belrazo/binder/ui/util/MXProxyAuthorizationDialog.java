@@ -17,8 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import resources.StringRes;
-import app.resources.StyleIds;
+import app.resources.StringRes;
+import app.res.StyleIds;
 
 import com.belrazo.mepsdk.util2.FragmentDialogHelper;
 import com.belrazo.util.Log;

@@ -30,7 +30,7 @@ import app.ImageFragment;
 import app.meet.ui.MeetFloatingManager;
 import app.payload.TaggedPayload;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.util.FileUtils;
 

@@ -8,7 +8,7 @@ import com.belrazo.util.Log;
 
 import dialog.AlertDialogBuilder;
 
-import app.StringRes;
+import app.resources.StringRes;
 
 /**
  * The WebNoteActivity class. Wrap the WebNoteFragment.

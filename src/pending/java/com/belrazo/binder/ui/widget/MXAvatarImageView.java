@@ -18,7 +18,7 @@ import com.belrazo.mepsdk.util2.ImageLoader;
 
 import imaging.BitmapRecycler;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.resources.LayoutRes;
 

@@ -18,7 +18,7 @@ import androidx.core.graphics.ColorUtils;
 
 import theme.ThemeColors;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StyleableRes;
 import app.resources.ColorIds;
 

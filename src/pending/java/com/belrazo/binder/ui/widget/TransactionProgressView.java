@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import app.resources.ColorIds;
 import app.resources.ColorRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StyleableRes;
 import com.belrazo.binder.ui.util.UiUtils;
 import theme.ThemeColors;

@@ -16,8 +16,8 @@ import com.belrazo.binder.model.entity.BinderTransaction;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 

@@ -33,7 +33,7 @@ import app.resources.FeatureFlags
 import app.resources.LayoutRes
 import app.resources.MenuRes
 import app.resources.PluralRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import theme.ThemeColors
 import com.google.android.material.button.MaterialButton

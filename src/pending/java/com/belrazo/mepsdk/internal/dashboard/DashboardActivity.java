@@ -9,7 +9,7 @@ import app.livechat.MEPClientDelegate;
 import app.resources.ClientInternal;
 import app.resources.LayoutRes;
 import app.resources.MepClient;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import result.UnitResult;
 import app.settings.AppSettings;

@@ -54,12 +54,12 @@ import com.belrazo.util.MXKtxKt;
 import callbacks.ResultCallback;
 import chat2.PrivateChatCreator;
 import dialogs.AlertDialogBuilder;
-import res.SearchViewIds;
+import support.SearchViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.resources.LayoutRes;
 import app.resources.MepClient;

@@ -17,7 +17,7 @@ import impl.MEPClientDelegateImpl
 import app.resources.ClientInternal
 import app.resources.ColorIds
 import app.resources.MepClient
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.ViewIds
 import app.ui3.LogReportHelper
 import binder.members.MemberInviter

@@ -31,8 +31,8 @@ import app.oauth.OAuthViewModel
 import oauth.registerAuthLauncher
 import org.greenrobot.eventbus.ThreadMode
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 

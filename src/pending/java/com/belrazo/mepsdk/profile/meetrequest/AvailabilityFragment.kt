@@ -37,7 +37,7 @@ import dialog.AlertDialogBuilder
 import app.resources.ColorIds
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import theme.ThemeColors
 import app.ui.BaseFragment2

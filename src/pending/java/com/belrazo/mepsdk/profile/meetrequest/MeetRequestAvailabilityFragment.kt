@@ -29,8 +29,8 @@ import dialog.AlertDialogBuilder
 import app.oauth.OAuthViewModel
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
+import app.res.ResourceIdsMain
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import app.ui2.ActionTextView

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.ApplicationDelegate;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseActivity;
 

@@ -14,7 +14,7 @@ import app.ApplicationDelegate;
 import app.feed.CoreManager;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 import app.ui2.ActionTextView;

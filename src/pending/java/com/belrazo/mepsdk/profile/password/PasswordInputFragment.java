@@ -24,9 +24,9 @@ import app.ApplicationDelegate;
 import app.feed.CoreManager;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
-import app.resources.StyleIds;
+import app.res.StyleIds;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 

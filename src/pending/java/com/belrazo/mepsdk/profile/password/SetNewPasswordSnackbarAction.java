@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.profile.password;
 import android.app.Activity;
 import android.view.View;
 
-import resources.StringRes;
+import app.resources.StringRes;
 
 import com.belrazo.mepsdk.util2.ActivityTask;
 import com.belrazo.mepsdk.util2.SnackbarUtils;

@@ -18,7 +18,7 @@ import app.ApplicationDelegate;
 import app.feed.CoreManager;
 import app.resources.LayoutRes;
 import app.resources.MepClient;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;

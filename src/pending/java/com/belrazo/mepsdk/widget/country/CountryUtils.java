@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.widget.country;
 
 import qi.f_2;
-import resources.StringRes;
+import app.resources.StringRes;
 
 /**
  * Supported countries and dialing-code helpers shared by the phone number view and the picker.

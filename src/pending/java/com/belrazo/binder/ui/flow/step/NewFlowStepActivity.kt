@@ -55,7 +55,7 @@ import app.feed.model.ActionResult
 import kotlinx.coroutines.launch
 import app.oauth.OAuthViewModel
 import org.parceler.Parcels
-import resources.R
+import app.resources.R
 import theme.ThemeColors
 import app.ui2.ActionTextView
 import java.util.ArrayList

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.resources.ColorIds
 import app.resources.ColorRes
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.StringRes
 import app.resources.ViewIds
 import com.belrazo.binder.model.entity.UserBinder

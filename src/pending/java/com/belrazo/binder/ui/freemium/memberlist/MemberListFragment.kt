@@ -19,7 +19,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.LayoutRes
 import app.resources.StringRes
-import app.resources.StyleIds
+import app.res.StyleIds
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import com.google.android.material.appbar.MaterialToolbar

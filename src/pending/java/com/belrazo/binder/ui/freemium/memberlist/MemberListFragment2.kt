@@ -27,7 +27,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import app.ui.BaseFragment2
 import app.resources.LayoutRes
 import app.resources.PluralRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 
 import dialogs.AlertDialogBuilder

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import com.belrazo.mepsdk.members.BinderViewModelFactory

@@ -63,7 +63,7 @@ import app.binder.support.SharedCache;
 import app.flags.FlagManager;
 import localbroadcast.LocalBroadcaster;
 import app.resources.ChatFeature;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import session.MeetSessionController;
 

@@ -69,7 +69,7 @@ import participant.ParticipantsPresenter;
 import participants.ParticipantsPresenterImpl;
 import participant.ParticipantsScreen;
 import app.resources.ClientInternal;
-import resources.R;
+import app.resources.R;
 import theme.ThemeColors;
 import app.ui2.ActionTextView;
 

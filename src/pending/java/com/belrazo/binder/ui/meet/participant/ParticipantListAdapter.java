@@ -29,8 +29,8 @@ import app.flags.FlagManager;
 import app.resources.ChatFeature;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 

@@ -37,7 +37,7 @@ import app.feed.CoreManager;
 import app.meet.call.MeetCallPresenter;
 import app.meet.call.RingCallManager;
 import join.MeetJoinListener;
-import resources.StringRes;
+import app.resources.StringRes;
 import org.parceler.Parcels;
 import app.call4.AbstractCallActivity;
 

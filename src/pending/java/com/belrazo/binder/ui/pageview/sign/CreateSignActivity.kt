@@ -14,7 +14,7 @@ import bus.MessageBus
 import app.feed.model.ActionResult
 import resources.Drawables
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseActivity
 import app.ui.BaseFragment2

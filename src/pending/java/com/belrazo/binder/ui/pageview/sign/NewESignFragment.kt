@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.feed.model.ActionResult
 import app.resources.ColorIds
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
+import app.res.ResourceIdsMain
 import app.resources.StringRes
 import app.resources.ViewIds
 import com.belrazo.binder.model.entity.SignatureFile

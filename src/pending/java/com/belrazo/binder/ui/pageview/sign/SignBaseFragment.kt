@@ -16,9 +16,9 @@ import app.ApplicationDelegate
 import app.pdf.form.PdfFormData
 import app.pdf.form.PdfFormData.PdfFormFieldMap
 import app.pdf.form.PdfFormData.PdfFormFieldProperties
-import app.resources.AttrIds
+import app.res.AttrIds
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.signature.SigneeSelectFragment
 import app.util2.StringUtils

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.pageview.sign
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
-import resources.StringRes
+import app.resources.StringRes
 import app.ui2.ActionTextView
 import com.belrazo.binder.model.entity.Element2
 

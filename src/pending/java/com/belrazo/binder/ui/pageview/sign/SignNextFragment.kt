@@ -5,7 +5,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
-import resources.R
+import app.resources.R
 import app.ui2.ActionTextView
 
 class SignNextFragment : SignBaseFragment() {

@@ -15,13 +15,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.Kit
-import app.resources.AttrIds
+import app.res.AttrIds
 import app.resources.ColorIds
 import app.resources.ColorRes
 import app.resources.LayoutRes
-import app.resources.ResourceIdsMain
-import resources.StringRes
-import app.resources.StyleIds
+import app.res.ResourceIdsMain
+import app.resources.StringRes
+import app.res.StyleIds
 import app.resources.ViewIds
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BoardUser

@@ -48,7 +48,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.util.Log;
 
-import compat.resources.CompatViewIds;
+import compat.CompatViewIds;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -32,7 +32,7 @@ import app.ApplicationDelegate;
 import app.ui.BaseFragment3;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import theme.ThemeColors;
 

@@ -23,7 +23,7 @@ import java.util.List;
 import app.feed.CoreManager;
 import app.feature.MeetFeatureConfig;
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 /**

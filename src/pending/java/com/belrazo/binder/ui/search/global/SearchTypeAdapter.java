@@ -22,8 +22,8 @@ import app.ApplicationDelegate;
 import app.feed.CoreManager;
 import app.feature.MeetFeatureConfig;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
-import resources.StringRes;
+import app.res.ResourceIdsMain;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 
 /**

@@ -7,7 +7,7 @@ import app.binderlist.BinderListView;
 
 import app.feed.CoreManager;
 
-import app.compat.CompatIds;
+import compat.CompatIds;
 
 import app.resources.ColorIds;
 import app.resources.LayoutRes;

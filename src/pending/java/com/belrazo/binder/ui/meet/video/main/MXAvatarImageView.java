@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import resources.StringRes;
+import app.resources.StringRes;
 import meet.video.state.ParticipantState;
 
 /**

@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;
 
 import app.resources.LayoutRes;
-import resources.StringRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import meet.video.state.ParticipantState;
 

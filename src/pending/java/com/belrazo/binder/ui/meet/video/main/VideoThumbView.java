@@ -20,7 +20,7 @@ import app.ApplicationDelegate;
 
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
 import meet.video.state.ParticipantState;

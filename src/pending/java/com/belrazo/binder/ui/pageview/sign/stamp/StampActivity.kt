@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentManager
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseActivity
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
 import app.resources.LayoutRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import com.google.android.material.button.MaterialButton

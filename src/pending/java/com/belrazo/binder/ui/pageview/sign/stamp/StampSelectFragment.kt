@@ -37,7 +37,7 @@ import app.feed.model.ActionResult
 import app.resources.ColorIds
 import app.resources.LayoutRes
 import app.resources.MenuRes
-import resources.StringRes
+import app.resources.StringRes
 import app.resources.ViewIds
 import eventbus.EventBus
 import files.FileInfo
