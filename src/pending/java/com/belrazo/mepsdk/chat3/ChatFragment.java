@@ -95,7 +95,7 @@ import app.binder.list2.ForwardBinderFragment;
 import com.belrazo.mepsdk.chat3.BinderInviteViewModel;
 import meet.MeetLinkBuilder;
 import app.resources.ChatFeature;
-import app.resources.ResourceIdsMain;
+import app.res.ResourceIdsMain;
 import app.share.TextShare;
 import com.belrazo.mepsdk.chat3.UnreadViewModel;
 import app.util.CollectionUtils;
