@@ -136,24 +136,24 @@ public abstract class BaseActivity extends BaseCompatActivity implements BaseVie
 
     private void showDialogNow(DialogFragment dialog, String tag, boolean addToBackStack) {
         if (addToBackStack) {
-            FragmentTransaction ft = getSupportFragmentManager().q();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // Save the fragment transaction on back stack
-            ft.h(null);
+            ft.addToBackStack(null);
 
-            dialog.Th(ft, tag);
+            dialog.show(ft, tag);
         } else {
             FragmentManager fm = getSupportFragmentManager();
-            dialog.Uh(fm, tag);
+            dialog.show(fm, tag);
         }
     }
 
     private void addFragment(Fragment fragment, String tag, int id) {
         if (fragment == null) return;
-        FragmentTransaction ft = getSupportFragmentManager().q();
-        ft.c(id, fragment, tag);
-        ft.A(0);
-        ft.h(tag);
-        ft.j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(id, fragment, tag);
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+        ft.addToBackStack(tag);
+        ft.commit();
     }
 
     private void broadcastAction() {
@@ -189,7 +189,7 @@ public abstract class BaseActivity extends BaseCompatActivity implements BaseVie
     public void popBackStackOnResume() {
         if (!isPaused) {
             hasPendingPop = false;
-            getSupportFragmentManager().h1();
+            getSupportFragmentManager().popBackStack();
         } else {
             // Deferred until onResume
             hasPendingPop = true;
@@ -213,7 +213,7 @@ public abstract class BaseActivity extends BaseCompatActivity implements BaseVie
         if (!FlagManager.getInstance().isEnabled(ChatFeature.SCREEN_CAPTURE)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
-        super.getSupportFragmentManager().l(backStackListener);
+        super.getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         // Phones are held in portrait unless isLandscapeLocked returns true. Tablets leave
         // orientation to the system. Any other case keeps the manifest setting.
         if (AndroidUtils.isPhone(this) && !isLandscapeLocked()) {
@@ -230,7 +230,7 @@ public abstract class BaseActivity extends BaseCompatActivity implements BaseVie
     protected void onDestroy() {
         super.onDestroy();
         AndroidUtils.recycleView(contentView);
-        getSupportFragmentManager().s1(backStackListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         ProgressHelper.dismissFor(this);
         Log.i(TAG,"startMonitor mHandler.removeCallbacks(mRunnable)");
     }
@@ -286,7 +286,7 @@ public abstract class BaseActivity extends BaseCompatActivity implements BaseVie
         }
         // Pop backstack if needed
         if (hasPendingPop) {
-            getSupportFragmentManager().h1();
+            getSupportFragmentManager().popBackStack();
         }
         ApplicationDelegate.setCurrentActivity(this);
 

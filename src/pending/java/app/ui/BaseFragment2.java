@@ -106,7 +106,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView, AlertD
         if (isPaused) {
             pendingDialogs.put(tag, dialog);
         } else {
-            dialog.Uh(getChildFragmentManager(), tag);
+            dialog.show(getChildFragmentManager(), tag);
         }
     }
 
@@ -229,7 +229,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView, AlertD
             Map.Entry<String, DialogFragment> entry = ite.next();
             final String tag = entry.getKey();
             final DialogFragment fragment = entry.getValue();
-            fragment.Uh(getChildFragmentManager(), tag);
+            fragment.show(getChildFragmentManager(), tag);
         }
         pendingDialogs.clear();
 

@@ -9,18 +9,18 @@ import app.context.ContextWrappers;
 
 public class LocaleContextWrapper extends ContextWrapper {
     private Resources resources;
-    private androidx.appcompat.app.d_2 appCompatDelegate;
+    private androidx.appcompat.app.AppCompatActivity appCompatDelegate;
 
     /**
      * Applies the locale to the base context before the wrapper is used.
      */
-    public LocaleContextWrapper(Context base, androidx.appcompat.app.d_2 appCompatDelegate) {
+    public LocaleContextWrapper(Context base, androidx.appcompat.app.AppCompatActivity appCompatDelegate) {
         super(base);
         LocaleHelper.applyLocale(base);
         this.appCompatDelegate = appCompatDelegate;
     }
 
-    public static ContextWrapper wrap(Context context, androidx.appcompat.app.d_2 appCompatDelegate) {
+    public static ContextWrapper wrap(Context context, androidx.appcompat.app.AppCompatActivity appCompatDelegate) {
         return ContextWrappers.wrap(new LocaleContextWrapper(context, appCompatDelegate));
     }
 

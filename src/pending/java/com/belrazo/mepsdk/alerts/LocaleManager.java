@@ -40,7 +40,7 @@ public class LocaleManager {
         if (!TextUtils.isEmpty(lang)) {
             return lang;
         } else {
-            LocaleListCompat locales = LocaleListCompat.e();
+            LocaleListCompat locales = LocaleListCompat.getDefault();
             lang = locales.get(0).getLanguage();
             // only English is supported when this flag is set
             if (context.getResources().getBoolean(ChatFeature.englishOnly) &&
