@@ -93,7 +93,6 @@ public class IconPresenter implements Presenter<IconView, MenuItem2> {
         }
     }
 
-    @Override
     public void start() {
 
     }
