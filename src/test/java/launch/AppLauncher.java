@@ -72,7 +72,7 @@ public class AppLauncher {
                     + PENDING + " because it does not compile yet.\n"
                     + "Classes it imports that are not built (\"missing\": no source in the tree):\n");
             explain(appClass, pkg + ".", 1, new HashSet<>(Arrays.asList(appClass)), why);
-            print(why.toString());
+            print(why.toString().stripTrailing());
             throw new AssertionError("The app does not start yet: " + appClass + " is not built");
         }
         Result result = new JUnitCore().run(Host.class);
