@@ -6,7 +6,7 @@ import app.ApplicationDelegate;
 
 import chat2.ChatTask;
 
-import com.belrazo.binder.model.BinderSdkFactory;
+import com.belrazo.binder.model.SdkManager;
 import com.belrazo.util.Log;
 import com.belrazo.util.ThreadHelper;
 
@@ -73,7 +73,7 @@ public class ConnectionHelper {
               Thread.currentThread().interrupt();
             }
           }
-          isConnected = (BinderSdkFactory.getSdk().getConnectionState() == ConnectionState.CONNECTED);
+          isConnected = (SdkManager.getSdk().getConnectionState() == ConnectionState.CONNECTED);
           Log.v(TAG, "isConnected={}, isProxyEnabled={}", isConnected, proxyEnabled);
 
           if (!isConnected && proxyEnabled) {
@@ -161,7 +161,7 @@ public class ConnectionHelper {
               Thread.currentThread().interrupt();
             }
           }
-          if (BinderSdkFactory.getSdk().getConnectionState() == ConnectionState.CONNECTED) {
+          if (SdkManager.getSdk().getConnectionState() == ConnectionState.CONNECTED) {
             Log.i(TAG, "doTry: success after tried {} times", tryCount);
             return null;
           }
@@ -183,7 +183,7 @@ public class ConnectionHelper {
         Log.d(TAG, "onPostExecute: ");
         // The result comes from reading the state again on the main thread, so a connection made
         // after the last try still counts as success.
-        if (BinderSdkFactory.getSdk().getConnectionState() != ConnectionState.CONNECTED) {
+        if (SdkManager.getSdk().getConnectionState() != ConnectionState.CONNECTED) {
           Log.d(TAG, "onPostExecute: connection disconnected");
           if (listener != null) {
             listener.onResult(false);

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import com.belrazo.binder.model.BinderSdkFactory;
+import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.interactor.ResultCallback;
 import com.belrazo.meetsdk.internal.MeetSessionManager;
 import com.belrazo.meetsdk.internal.SessionApi;
@@ -43,7 +43,7 @@ class OwnerCapCheckCallback implements ResultCallback<Void> {
         // The join callback reads this object's service, session id and callback, so those fields
         // must stay set.
         MeetSessionManager.getInstance().joinSessionAsAnonymous(service.application, null,
-                BinderSdkFactory.getSdk(), sessionConfig, service.sessionEventListener, new
+                SdkManager.getSdk(), sessionConfig, service.sessionEventListener, new
                         AnonymousJoinCallback(this));
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import app.ApplicationDelegate;
 import app.push.NotificationActionHandler;
-import com.belrazo.binder.model.BinderSdkFactory;
+import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.meet.BinderService;
 import com.belrazo.util.Log;
 
@@ -46,7 +46,7 @@ public class MXRemoteNotificationActivity extends Activity {
         ApplicationDelegate.ensureInitialized();
         // Notification handling runs only after initialization succeeds and the SDK reports ready;
         // otherwise onCreate does nothing further.
-        if (ApplicationDelegate.isInitialized() && BinderSdkFactory.getSdk().isReady()) {
+        if (ApplicationDelegate.isInitialized() && SdkManager.getSdk().isReady()) {
             handleCallingActivity(intent);
         }
     }

@@ -108,6 +108,56 @@ public interface BinderService {
 
     void addSessionCallback(SessionCallback sessionCallback);
 
+    /*
+     * The callers also use other names for the calls above.
+     */
+    default ApiResponse sendRequest(ApiRequest apiRequest, RequestCallback requestCallback) {
+        return startRequestAsync(apiRequest, requestCallback);
+    }
+
+    default ApiResponse send(ApiRequest apiRequest, RequestCallback requestCallback) {
+        return startRequestAsync(apiRequest, requestCallback);
+    }
+
+    /** Registers the handler of a subscription's response and later changes, as fetchData. */
+    default void subscribe(String requestId, RequestFailureCallback callback) {
+        fetchData(requestId, callback);
+    }
+
+    default void registerListener(String requestId, RequestFailureCallback callback) {
+        fetchData(requestId, callback);
+    }
+
+    /** Sends a subscription request, as setLoginRequest. */
+    default void sendSubscriptionRequest(ApiRequest apiRequest) {
+        setLoginRequest(apiRequest);
+    }
+
+    default void postRequest(ApiRequest apiRequest) {
+        setLoginRequest(apiRequest);
+    }
+
+    /** Ends a subscription, as setSessionToken. */
+    default void unsubscribe(String requestId) {
+        setSessionToken(requestId);
+    }
+
+    default void unregisterListener(String requestId) {
+        setSessionToken(requestId);
+    }
+
+    default String getProperty(String objectId, String itemId, String key) {
+        return getAccessToken(objectId, itemId, key);
+    }
+
+    default String getPropertyValue(String objectId, String itemId, String key) {
+        return getAccessToken(objectId, itemId, key);
+    }
+
+    default String getItemProperty(String objectId, String itemId, String key) {
+        return getAccessToken(objectId, itemId, key);
+    }
+
     /**
      * Codes step by 10. The code has no getter, so outside this enum only the constant itself is
      * visible.
@@ -151,15 +201,42 @@ public interface BinderService {
         void onMessage(String message);
     }
 
+    /**
+     * onError receives the response to the request, whether it succeeded or not.
+     */
     public interface RequestCallback {
         void onError(ApiResponse response, String message);
     }
 
     /**
-     * Implementers must handle both onError and onRequestFailed.
+     * A subscription's handler. onRequestFailed (also named onResponse or onExecute) receives the
+     * response to the request; onError (also named onUpdate, onUpdated, or onResponse beside
+     * onRequestFailed) each change reported later.
      */
     public interface RequestFailureCallback extends RequestCallback {
-        void onRequestFailed(ApiResponse response, String message);
+        default void onRequestFailed(ApiResponse response, String message) {
+            onResponse(response, message);
+        }
+
+        default void onResponse(ApiResponse response, String message) {
+            onExecute(response, message);
+        }
+
+        default void onExecute(ApiResponse response, String message) {
+        }
+
+        @Override
+        default void onError(ApiResponse response, String message) {
+            onUpdate(response, message);
+        }
+
+        default void onUpdate(ApiResponse response, String message) {
+            onUpdated(response, message);
+        }
+
+        default void onUpdated(ApiResponse response, String message) {
+            onResponse(response, message);
+        }
     }
 
     public interface SessionCallback {

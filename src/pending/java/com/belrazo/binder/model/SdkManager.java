@@ -10,7 +10,7 @@ import com.belrazo.util.Log;
 import rpc.BinderService;
 import upload.UploadService;
 
-public class BinderSdkFactory {
+public class SdkManager {
 
     /**
      * volatile so that threads reading sdk see the service last published by initSdk.

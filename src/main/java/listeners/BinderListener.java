@@ -1,0 +1,5 @@
+package listeners;
+
+/** Listener the client core is given for its binder events. */
+public interface BinderListener {
+}

@@ -1,0 +1,1009 @@
+package upload;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.belrazo.isdk.BinderSdkConfig;
+import com.belrazo.isdk.BinderSdkProxyConfig;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import apimodel.ApiRequest;
+import apimodel.ApiResponse;
+import apimodel.ResponseData;
+import listeners.BinderListener;
+import listeners.SessionListener;
+import rpc.BinderService;
+
+/**
+ * Stand-in for the maker's native client core and the server behind it, neither of which is
+ * available here. It keeps an in-memory object store: users (the signed-in user with its user
+ * boards, contacts and presence) and binders (conversations, meets) with their members, feeds,
+ * comments, pages, files, folders, todos, transactions, signatures and the like. Each object holds
+ * its own properties and named lists of items ("users", "feeds", "comments", "todos", ...), and
+ * each item its own properties. Requests are handled by reading their own parameters and changing
+ * or reading the store; answers go through the request's callback, and the entities read the
+ * properties back through getAccessToken/validate/getCount/getTimestamp/getUserIds. Subscriptions
+ * (RETRIEVE_* with the subscribe flag and SUBSCRIBE_*) are told of later changes to the lists they
+ * watch, with each changed id and its operation (ADD, UPDATE, DELETE).
+ *
+ * Sign-in by access token is a plain stand-in: a non-empty token signs in a user named from it; an
+ * empty one is refused. Requests are answered at once, on the calling thread.
+ */
+public class UploadService implements BinderService {
+
+    /** The feed types the store writes for the items it adds. */
+    static final int FEED_COMMENT = 102;
+    static final int FEED_FILE = 200;
+    static final int FEED_TODO = 600;
+
+    /** An object (user or binder) or one of its items. */
+    static final class Node {
+        final String id;
+        final Map<String, Object> props = new LinkedHashMap<>();
+        final Map<String, LinkedHashMap<String, Node>> lists = new LinkedHashMap<>();
+
+        Node(String id) {
+            this.id = id;
+            props.put("id", id);
+        }
+
+        LinkedHashMap<String, Node> list(String name) {
+            return lists.computeIfAbsent(name, k -> new LinkedHashMap<>());
+        }
+
+        Node find(String itemId) {
+            for (LinkedHashMap<String, Node> items : lists.values()) {
+                Node item = items.get(itemId);
+                if (item != null) {
+                    return item;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** A live subscription: which object's list it watches. */
+    static final class Subscription {
+        final String objectId;
+        final String itemId;
+        final String list;
+
+        Subscription(String objectId, String itemId, String list) {
+            this.objectId = objectId;
+            this.itemId = itemId;
+            this.list = list;
+        }
+    }
+
+    private final Map<String, Node> objects = new HashMap<>();
+    private final Map<String, RequestFailureCallback> handlers = new HashMap<>();
+    private final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
+    private final List<StatusListener> statusListeners = new CopyOnWriteArrayList<>();
+    private final List<SyncListener> syncListeners = new CopyOnWriteArrayList<>();
+    private final List<SessionCallback> sessionCallbacks = new CopyOnWriteArrayList<>();
+    private final List<MessageCallback> messageCallbacks = new CopyOnWriteArrayList<>();
+    private final Map<String, Boolean> options = new HashMap<>();
+    private String userId;
+    private String sessionId;
+    private String domain;
+    private String deviceToken;
+    private long sequence;
+    private ConnectionState connectionState = ConnectionState.NONE;
+    private SyncState syncState = SyncState.NONE;
+    private SdkListener initCallback;
+    private BundleCallback bundleCallback;
+
+    /**************************************************************************
+     * Requests
+     **************************************************************************/
+    @Override
+    public synchronized ApiResponse startRequest(ApiRequest request, RequestCallback callback) {
+        if (request.isSubscribe() && request.getRequestId() != null && callback instanceof RequestFailureCallback) {
+            handlers.put(request.getRequestId(), (RequestFailureCallback) callback);
+        }
+        ApiResponse response = handle(request);
+        if (callback instanceof RequestFailureCallback) {
+            ((RequestFailureCallback) callback).onRequestFailed(response, request.getRequestId());
+        } else if (callback != null) {
+            callback.onError(response, request.getRequestId());
+        }
+        return response;
+    }
+
+    @Override
+    public ApiResponse startRequestAsync(ApiRequest request, RequestCallback callback) {
+        return startRequest(request, callback);
+    }
+
+    /** Registers the handler that gets the response and the later changes of a subscription. */
+    @Override
+    public synchronized void fetchData(String requestId, RequestFailureCallback callback) {
+        handlers.put(requestId, callback);
+    }
+
+    /** Sends a request whose answer goes to the handler registered under its id. */
+    @Override
+    public synchronized void setLoginRequest(ApiRequest request) {
+        ApiResponse response = handle(request);
+        RequestFailureCallback handler = handlers.get(request.getRequestId());
+        if (handler != null) {
+            handler.onRequestFailed(response, request.getRequestId());
+        }
+    }
+
+    /** Ends the subscription and drops the handler registered under the id. */
+    @Override
+    public synchronized void setSessionToken(String requestId) {
+        handlers.remove(requestId);
+        subscriptions.remove(requestId);
+    }
+
+    private ApiResponse handle(ApiRequest request) {
+        String requestId = request.getRequestId();
+        if (requestId == null) {
+            requestId = UUID.randomUUID().toString();
+            request.setRequestId(requestId);
+        }
+        String type = request.getType();
+        if (type == null) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "request has no type");
+        }
+        if ("LINK_WITH_ACCESS_TOKEN".equals(type)) {
+            return signIn(requestId, request.getString("access_token"));
+        }
+        if (userId == null) {
+            return error(requestId, ApiResponse.ERROR_UNAUTHORIZED, "not signed in");
+        }
+        switch (type) {
+            case "LOGOUT":
+            case "LOGOUT_WITH_NOFITICATION":
+                logout();
+                return ok(requestId, null);
+            case "CREATE_BOARD":
+            case "CREATE_TEMP_BOARD":
+            case "CREATE_CONVERSATION":
+            case "ACD_SR_CREATE_REQUEST":
+            case "SCHEDULE_MEET":
+                return createBoard(requestId, request);
+            case "QUERY_USERBOARDS":
+                return queryUserBoards(requestId, request);
+            case "RETRIEVE_TIMELINE_V1":
+                return retrieveTimeline(requestId, request);
+            case "DELETE_BOARD":
+            case "DELETE_TEMP_BOARD":
+                return deleteBoard(requestId, request);
+            case "BOARD_INVITE":
+            case "INVITE_INTERNAL_USER":
+                return invite(requestId, request);
+            case "BOARD_EXPEL_USER":
+                return expel(requestId, request);
+            case "RETRIEVE_LIST":
+                return retrieveList(requestId, request, request.getString("property"));
+            case "RETRIEVE_BOARD_FEEDS_V1":
+                return retrieveList(requestId, request, "feeds");
+            case "RETRIEVE_PROPERTY":
+                return retrieveProperty(requestId, request);
+            case "CREATE_COMMENT":
+            case "CREATE_INSTANT_COMMENT":
+            case "UPLOAD_COMMENT":
+                return createItem(requestId, request, "comments", "comment", FEED_COMMENT);
+            case "CREATE_TODO":
+                return createItem(requestId, request, "todos", "todo", FEED_TODO);
+            case "CREATE_FILE":
+            case "UPLOAD_ORIGINAL_FILE":
+                return createItem(requestId, request, "files", "file", FEED_FILE);
+            case "UPDATE_ME":
+                return updateMe(requestId, request);
+            case "UPDATE_USER_PRESENCE":
+                return updatePresence(requestId, request);
+            case "QUERY_USER_PRESENCE":
+            case "QUERY_ALL_CONTACTS_PRESENCE":
+                return queryPresence(requestId, request);
+            case "ADD_CONTACT":
+                return addContact(requestId, request);
+            default:
+                break;
+        }
+        if (type.startsWith("SUBSCRIBE_")) {
+            return subscribeObject(requestId, request);
+        }
+        if (type.startsWith("UNSUBSCRIBE_")) {
+            return unsubscribeObject(requestId, request);
+        }
+        if (type.startsWith("CREATE_")) {
+            String list = listName(type.substring("CREATE_".length()));
+            return createItem(requestId, request, list, null, 0);
+        }
+        if (type.startsWith("UPDATE_")) {
+            return updateItem(requestId, request, listName(type.substring("UPDATE_".length())));
+        }
+        if (type.startsWith("DELETE_")) {
+            return deleteItem(requestId, request, listName(type.substring("DELETE_".length())));
+        }
+        return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "unsupported request: " + type);
+    }
+
+    /** The list of an object that items of the request's kind go to: TODO -> todos. */
+    static String listName(String kind) {
+        String name = kind.toLowerCase(Locale.US);
+        if (name.startsWith("board_")) {
+            name = name.substring("board_".length());
+        }
+        return name.endsWith("s") ? name : name + "s";
+    }
+
+    private ApiResponse signIn(String requestId, String accessToken) {
+        if (accessToken == null || accessToken.trim().isEmpty()) {
+            return error(requestId, ApiResponse.ERROR_UNAUTHORIZED, "empty access token");
+        }
+        String name = accessToken.trim();
+        String id = "user-" + name;
+        Node user = objects.get(id);
+        if (user == null) {
+            user = new Node(id);
+            user.props.put("user_id", id);
+            user.props.put("name", name);
+            user.props.put("first_name", name);
+            user.props.put("last_name", "");
+            user.props.put("email", name + "@users.invalid");
+            user.props.put("created_time", now());
+            objects.put(id, user);
+        }
+        userId = id;
+        sessionId = UUID.randomUUID().toString();
+        setConnectionState(ConnectionState.CONNECTED);
+        for (SessionCallback callback : sessionCallbacks) {
+            callback.onSessionChanged(userId, sessionId);
+        }
+        return ok(requestId, new ResponseData().put("user_id", id).put("name", name));
+    }
+
+    private ApiResponse createBoard(String requestId, ApiRequest request) {
+        String boardId = "board-" + UUID.randomUUID();
+        Node board = new Node(boardId);
+        board.props.putAll(request.getParams());
+        board.props.put("owner", userId);
+        board.props.put("created_time", now());
+        board.props.put("updated_time", now());
+        board.props.put("revision", ++sequence);
+        if ("CREATE_CONVERSATION".equals(request.getType())) {
+            board.props.put("isconversation", true);
+        } else if ("CREATE_TEMP_BOARD".equals(request.getType())) {
+            board.props.put("istemp", true);
+        } else if ("SCHEDULE_MEET".equals(request.getType())) {
+            board.props.put("is_meet", true);
+        }
+        objects.put(boardId, board);
+        addMember(board, userId);
+        for (String memberId : stringList(request.getParam("user_ids"))) {
+            addMember(board, memberId);
+        }
+        for (String email : stringList(request.getParam("emails"))) {
+            addMember(board, userByEmail(email));
+        }
+        return ok(requestId, new ResponseData().put("id", boardId).put("board_id", boardId));
+    }
+
+    /** Adds a user to a board's members and the board to the user's boards. */
+    private void addMember(Node board, String memberId) {
+        if (memberId == null || board.list("users").containsKey(memberId)) {
+            return;
+        }
+        Node user = objects.get(memberId);
+        Node member = new Node(memberId);
+        member.props.put("user_id", memberId);
+        if (user != null) {
+            for (String key : new String[]{"name", "first_name", "last_name", "email"}) {
+                member.props.put(key, user.props.get(key));
+            }
+        }
+        member.props.put("is_owner", memberId.equals(board.props.get("owner")));
+        member.props.put("created_time", now());
+        board.list("users").put(memberId, member);
+        notifyChange(board.id, "users", memberId, "ADD");
+        if (user != null) {
+            Node userBoard = new Node(board.id);
+            userBoard.props.put("board_id", board.id);
+            userBoard.props.put("real_board_id", board.id);
+            userBoard.props.put("accessed_time", now());
+            user.list("boards").put(board.id, userBoard);
+            notifyChange(user.id, "boards", board.id, "ADD");
+        }
+    }
+
+    private String userByEmail(String email) {
+        for (Node node : objects.values()) {
+            if (email.equals(node.props.get("email")) && node.props.containsKey("user_id")) {
+                return node.id;
+            }
+        }
+        String id = "user-" + email;
+        Node user = new Node(id);
+        user.props.put("user_id", id);
+        user.props.put("email", email);
+        user.props.put("name", email);
+        objects.put(id, user);
+        return id;
+    }
+
+    private ApiResponse queryUserBoards(String requestId, ApiRequest request) {
+        List<ResponseData> boards = new ArrayList<>();
+        Node user = objects.get(userId);
+        for (String boardId : stringList(request.getParam("board_ids"))) {
+            if (user.list("boards").containsKey(boardId)) {
+                boards.add(new ResponseData().put("item_id", boardId).put("id", boardId));
+            }
+        }
+        return ok(requestId, new ResponseData().put("boards", boards));
+    }
+
+    private ApiResponse retrieveTimeline(String requestId, ApiRequest request) {
+        Node user = objects.get(userId);
+        List<ResponseData> boards = new ArrayList<>();
+        List<String> properties = stringList(request.getParam("properties"));
+        boolean exceptMeet = request.getOption("except_meet");
+        for (Node userBoard : user.list("boards").values()) {
+            Node board = objects.get(userBoard.id);
+            if (board == null || (exceptMeet && Boolean.TRUE.equals(board.props.get("is_meet")))) {
+                continue;
+            }
+            ResponseData item = new ResponseData().put("id", userBoard.id)
+                    .put("board_id", board.id).put("real_board_id", board.id);
+            for (String key : properties) {
+                Object value = read(userBoard, user.id, key);
+                if (value != null) {
+                    item.put(key, value);
+                }
+            }
+            boards.add(item);
+        }
+        if (request.isSubscribe()) {
+            subscriptions.put(requestId, new Subscription(userId, null, "boards"));
+        }
+        return ok(requestId, new ResponseData().put("boards", boards));
+    }
+
+    private ApiResponse deleteBoard(String requestId, ApiRequest request) {
+        String boardId = request.getString("object_id");
+        if (boardId == null) {
+            boardId = request.getObjectId();
+        }
+        Node board = boardId == null ? null : objects.get(boardId);
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such binder: " + boardId);
+        }
+        if (userId.equals(board.props.get("owner"))) {
+            for (String memberId : new ArrayList<>(board.list("users").keySet())) {
+                removeMember(board, memberId);
+            }
+            board.props.put("is_deleted", true);
+        } else {
+            removeMember(board, userId);
+        }
+        return ok(requestId, null);
+    }
+
+    private void removeMember(Node board, String memberId) {
+        if (board.list("users").remove(memberId) != null) {
+            notifyChange(board.id, "users", memberId, "DELETE");
+        }
+        Node user = objects.get(memberId);
+        if (user != null && user.list("boards").remove(board.id) != null) {
+            notifyChange(user.id, "boards", board.id, "DELETE");
+        }
+    }
+
+    private ApiResponse invite(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such binder: " + request.getObjectId());
+        }
+        for (String memberId : stringList(request.getParam("user_ids"))) {
+            addMember(board, memberId);
+        }
+        for (String email : stringList(request.getParam("emails"))) {
+            addMember(board, userByEmail(email));
+        }
+        return ok(requestId, null);
+    }
+
+    private ApiResponse expel(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such binder: " + request.getObjectId());
+        }
+        List<String> ids = stringList(request.getParam("user_ids"));
+        if (ids.isEmpty() && request.getItemId() != null) {
+            ids.add(request.getItemId());
+        }
+        for (String memberId : ids) {
+            removeMember(board, memberId);
+        }
+        return ok(requestId, null);
+    }
+
+    private ApiResponse retrieveList(String requestId, ApiRequest request, String list) {
+        String objectId = request.getObjectId() != null ? request.getObjectId() : request.getUserId();
+        Node object = objectId == null ? null : objects.get(objectId);
+        if (object == null || list == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
+        }
+        List<String> ids = new ArrayList<>();
+        String parent = request.getItemId();
+        for (Node item : object.list(list).values()) {
+            if (parent == null || parent.equals(item.props.get("parent"))) {
+                ids.add(item.id);
+            }
+        }
+        if (request.isSubscribe()) {
+            subscriptions.put(requestId, new Subscription(objectId, parent, list));
+        }
+        return ok(requestId, new ResponseData().put("data", ids));
+    }
+
+    private ApiResponse retrieveProperty(String requestId, ApiRequest request) {
+        Node node = find(request.getObjectId(), request.getItemId());
+        if (node == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
+        }
+        ResponseData data = new ResponseData();
+        for (String key : stringList(request.getParam("properties"))) {
+            data.put(key, read(node, request.getObjectId(), key));
+        }
+        return ok(requestId, new ResponseData().put("properties", data));
+    }
+
+    private ApiResponse subscribeObject(String requestId, ApiRequest request) {
+        String objectId = request.getObjectId() != null ? request.getObjectId() : userId;
+        if (!objects.containsKey(objectId)) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
+        }
+        subscriptions.put(requestId, new Subscription(objectId, request.getItemId(), null));
+        return ok(requestId, null);
+    }
+
+    private ApiResponse unsubscribeObject(String requestId, ApiRequest request) {
+        String objectId = request.getObjectId() != null ? request.getObjectId() : userId;
+        Iterator<Map.Entry<String, Subscription>> it = subscriptions.entrySet().iterator();
+        while (it.hasNext()) {
+            Subscription sub = it.next().getValue();
+            if (sub.list == null && objectId.equals(sub.objectId)) {
+                it.remove();
+            }
+        }
+        return ok(requestId, null);
+    }
+
+    /**
+     * Adds an item made of the request's parameters to a list of the object, and a feed telling of
+     * it when feedType is not 0.
+     */
+    private ApiResponse createItem(String requestId, ApiRequest request, String list, String kind, int feedType) {
+        Node object = objects.get(request.getObjectId());
+        if (object == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
+        }
+        String itemId = list.substring(0, list.length() - 1) + "-" + UUID.randomUUID();
+        Node item = new Node(itemId);
+        item.props.putAll(request.getParams());
+        applyAliases(item.props);
+        if (request.getItemId() != null) {
+            item.props.put("parent", request.getItemId());
+        }
+        item.props.put("actor", userId);
+        item.props.put("creator", userId);
+        item.props.put("created_time", now());
+        item.props.put("updated_time", now());
+        item.props.put("sequence", ++sequence);
+        if ("todos".equals(list)) {
+            item.props.put("is_completed", false);
+        }
+        object.list(list).put(itemId, item);
+        object.props.put("updated_time", now());
+        notifyChange(object.id, list, itemId, "ADD");
+        if (feedType != 0) {
+            addFeed(object, feedType, kind, itemId);
+        }
+        ResponseData data = new ResponseData().put("id", itemId);
+        if (kind != null) {
+            data.put(kind + "_id", itemId);
+        }
+        return ok(requestId, data);
+    }
+
+    private void addFeed(Node object, int type, String kind, String itemId) {
+        String feedId = "feed-" + UUID.randomUUID();
+        Node feed = new Node(feedId);
+        feed.props.put("type", type);
+        feed.props.put(kind.equals("comment") ? "board_comment" : kind, itemId);
+        feed.props.put("actor", userId);
+        feed.props.put("board_id", object.id);
+        feed.props.put("created_time", now());
+        feed.props.put("timestamp", now());
+        feed.props.put("feed_sequence", ++sequence);
+        object.list("feeds").put(feedId, feed);
+        object.props.put("last_feed", feedId);
+        object.props.put("last_feed_timestamp", now());
+        notifyChange(object.id, "feeds", feedId, "ADD");
+        for (Node member : object.list("users").values()) {
+            Node user = objects.get(member.id);
+            if (user != null && user.list("boards").containsKey(object.id)) {
+                notifyChange(user.id, "boards", object.id, "UPDATE");
+            }
+        }
+    }
+
+    private ApiResponse updateItem(String requestId, ApiRequest request, String list) {
+        Node object = objects.get(request.getObjectId());
+        if (object == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
+        }
+        if (request.getItemId() == null) {
+            object.props.putAll(request.getParams());
+            applyAliases(object.props);
+            object.props.put("updated_time", now());
+            object.props.put("revision", ++sequence);
+            notifyObjectChange(object.id);
+            return ok(requestId, null);
+        }
+        Node item = object.find(request.getItemId());
+        if (item == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such item: " + request.getItemId());
+        }
+        item.props.putAll(request.getParams());
+        applyAliases(item.props);
+        item.props.put("updated_time", now());
+        notifyChange(object.id, listOf(object, item.id, list), item.id, "UPDATE");
+        return ok(requestId, null);
+    }
+
+    private ApiResponse deleteItem(String requestId, ApiRequest request, String list) {
+        Node object = objects.get(request.getObjectId());
+        if (object == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
+        }
+        List<String> ids = stringList(request.getParam(list));
+        if (request.getItemId() != null) {
+            ids.add(request.getItemId());
+        }
+        if (request.getString("folder_id") != null) {
+            ids.add(request.getString("folder_id"));
+        }
+        if (ids.isEmpty()) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no item to delete");
+        }
+        for (String id : ids) {
+            String from = listOf(object, id, list);
+            Node item = object.list(from).remove(id);
+            if (item == null) {
+                return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such item: " + id);
+            }
+            notifyChange(object.id, from, id, "DELETE");
+        }
+        return ok(requestId, null);
+    }
+
+    /** The list of the object that holds the item, or the given one. */
+    private static String listOf(Node object, String itemId, String fallback) {
+        for (Map.Entry<String, LinkedHashMap<String, Node>> entry : object.lists.entrySet()) {
+            if (entry.getValue().containsKey(itemId)) {
+                return entry.getKey();
+            }
+        }
+        return fallback;
+    }
+
+    /** Request parameters that are read back under another name. */
+    private static void applyAliases(Map<String, Object> props) {
+        if (props.containsKey("is_complete")) {
+            props.put("is_completed", props.get("is_complete"));
+        }
+    }
+
+    private ApiResponse updateMe(String requestId, ApiRequest request) {
+        Node user = objects.get(userId);
+        user.props.putAll(request.getParams());
+        user.props.put("revision", ++sequence);
+        notifyObjectChange(userId);
+        return ok(requestId, null);
+    }
+
+    private ApiResponse updatePresence(String requestId, ApiRequest request) {
+        Node user = objects.get(userId);
+        user.props.putAll(request.getParams());
+        user.props.put("presence_updated_time", now());
+        notifyObjectChange(userId);
+        return ok(requestId, null);
+    }
+
+    private ApiResponse queryPresence(String requestId, ApiRequest request) {
+        List<String> ids = stringList(request.getParam("user_ids"));
+        if (ids.isEmpty()) {
+            ids.addAll(objects.get(userId).list("contacts").keySet());
+        }
+        List<ResponseData> users = new ArrayList<>();
+        for (String id : ids) {
+            Node user = objects.get(id);
+            if (user != null) {
+                ResponseData item = new ResponseData().put("user_id", id);
+                for (Map.Entry<String, Object> entry : user.props.entrySet()) {
+                    if (entry.getKey().startsWith("presence") || entry.getKey().startsWith("out_of_office")) {
+                        item.put(entry.getKey(), entry.getValue());
+                    }
+                }
+                users.add(item);
+            }
+        }
+        return ok(requestId, new ResponseData().put("users", users));
+    }
+
+    private ApiResponse addContact(String requestId, ApiRequest request) {
+        Node me = objects.get(userId);
+        List<String> ids = stringList(request.getParam("user_ids"));
+        for (String email : stringList(request.getParam("emails"))) {
+            ids.add(userByEmail(email));
+        }
+        if (ids.isEmpty()) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no contact to add");
+        }
+        for (String id : ids) {
+            Node contact = new Node(id);
+            contact.props.put("user_id", id);
+            me.list("contacts").put(id, contact);
+            notifyChange(userId, "contacts", id, "ADD");
+        }
+        return ok(requestId, null);
+    }
+
+    /**************************************************************************
+     * Change reports
+     **************************************************************************/
+    private void notifyChange(String objectId, String list, String itemId, String operation) {
+        List<ResponseData> changes = new ArrayList<>();
+        changes.add(new ResponseData().put("id", itemId).put("operation", operation));
+        for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
+            Subscription sub = entry.getValue();
+            if (!objectId.equals(sub.objectId) || (sub.list != null && !sub.list.equals(list))) {
+                continue;
+            }
+            RequestFailureCallback handler = handlers.get(entry.getKey());
+            if (handler != null) {
+                ResponseData data = new ResponseData().put(list, changes);
+                handler.onError(new ApiResponse(entry.getKey(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), entry.getKey());
+            }
+        }
+    }
+
+    private void notifyObjectChange(String objectId) {
+        for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
+            Subscription sub = entry.getValue();
+            RequestFailureCallback handler = handlers.get(entry.getKey());
+            if (sub.list == null && objectId.equals(sub.objectId) && handler != null) {
+                ResponseData data = new ResponseData().put("id", objectId).put("operation", "UPDATE");
+                handler.onError(new ApiResponse(entry.getKey(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), entry.getKey());
+            }
+        }
+    }
+
+    /**************************************************************************
+     * Property reads
+     **************************************************************************/
+    private Node find(String objectId, String itemId) {
+        Node object = objectId == null ? null : objects.get(objectId);
+        if (object == null || itemId == null || itemId.isEmpty()) {
+            return object;
+        }
+        return object.find(itemId);
+    }
+
+    /**
+     * A property of an object or item. A user board reads what it lacks from its board; a list's
+     * name reads the ids of its items; is_myself and is_owner are worked out for the signed-in
+     * user.
+     */
+    private Object read(Node node, String objectId, String key) {
+        switch (key) {
+            case "is_myself":
+                return node.props.get("user_id") != null && node.props.get("user_id").equals(userId);
+            case "is_owner":
+                Object owner = node.props.get("owner");
+                if (owner == null && node.props.get("board_id") != null) {
+                    Node board = objects.get((String) node.props.get("board_id"));
+                    owner = board == null ? null : board.props.get("owner");
+                }
+                return owner != null ? owner.equals(userId) : node.props.get("is_owner");
+            case "members_count":
+            case "total_members":
+                return boardOf(node).list("users").size();
+            case "total_todos":
+                return boardOf(node).list("todos").size();
+            case "total_open_todos":
+                int open = 0;
+                for (Node todo : boardOf(node).list("todos").values()) {
+                    if (!Boolean.TRUE.equals(todo.props.get("is_completed"))) {
+                        open++;
+                    }
+                }
+                return open;
+            default:
+                break;
+        }
+        if (node.props.containsKey(key)) {
+            return node.props.get(key);
+        }
+        if (node.lists.containsKey(key)) {
+            return new ArrayList<>(node.lists.get(key).keySet());
+        }
+        Node board = boardOf(node);
+        return board != node ? read(board, board.id, key) : null;
+    }
+
+    private Node boardOf(Node node) {
+        Object boardId = node.props.get("board_id");
+        Node board = boardId == null ? null : objects.get(boardId);
+        return board != null ? board : node;
+    }
+
+    private synchronized Object value(String objectId, String itemId, String key) {
+        Node node = find(objectId, itemId);
+        return node == null ? null : read(node, objectId, key);
+    }
+
+    @Override
+    public String getAccessToken(String objectId, String itemId, String key) {
+        Object value = value(objectId, itemId, key);
+        return value == null || value instanceof Collection ? null : String.valueOf(value);
+    }
+
+    @Override
+    public boolean validate(String objectId, String itemId, String key) {
+        Object value = value(objectId, itemId, key);
+        return value instanceof Boolean ? (Boolean) value : value != null && Boolean.parseBoolean(String.valueOf(value));
+    }
+
+    @Override
+    public int getCount(String objectId, String itemId, String key) {
+        return (int) getTimestamp(objectId, itemId, key);
+    }
+
+    @Override
+    public long getTimestamp(String objectId, String itemId, String key) {
+        Object value = value(objectId, itemId, key);
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1 : 0;
+        }
+        if (value instanceof String) {
+            try {
+                return Long.parseLong((String) value);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public ArrayList<String> getUserIds(String objectId, String itemId, String key) {
+        Object value = value(objectId, itemId, key);
+        return value instanceof Collection ? stringList(value) : null;
+    }
+
+    @Override
+    public synchronized boolean isMember(String objectId) {
+        Node board = objects.get(objectId);
+        return board != null && userId != null && board.list("users").containsKey(userId)
+                && !userId.equals(board.props.get("owner"));
+    }
+
+    /**************************************************************************
+     * Session and state
+     **************************************************************************/
+    @Override
+    public void init(Context context, BinderSdkConfig config) {
+        if (config != null && config.domainUrl != null) {
+            domain = config.domainUrl;
+        }
+        syncState = SyncState.ONLINE;
+        if (initCallback != null) {
+            initCallback.onSuccess(new Bundle());
+        }
+    }
+
+    @Override
+    public synchronized String getUserId() {
+        return userId;
+    }
+
+    @Override
+    public synchronized String getSessionId() {
+        return sessionId;
+    }
+
+    @Override
+    public synchronized boolean isConnected() {
+        return connectionState == ConnectionState.CONNECTED;
+    }
+
+    @Override
+    public ConnectionState getConnectionState() {
+        return connectionState;
+    }
+
+    @Override
+    public SyncState getSyncState() {
+        return syncState;
+    }
+
+    private void setConnectionState(ConnectionState state) {
+        connectionState = state;
+        for (StatusListener listener : statusListeners) {
+            listener.onStatusChanged(state, ProxyError.NONE, ErrorType.NONE);
+        }
+    }
+
+    @Override
+    public synchronized void logout() {
+        userId = null;
+        sessionId = null;
+        handlers.clear();
+        subscriptions.clear();
+        setConnectionState(ConnectionState.DISCONNECTED);
+        for (SessionCallback callback : sessionCallbacks) {
+            callback.onSessionChanged(null, null);
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        setConnectionState(ConnectionState.DISCONNECTED);
+    }
+
+    @Override
+    public synchronized void reset() {
+        logout();
+        objects.clear();
+    }
+
+    @Override
+    public void release() {
+        reset();
+        statusListeners.clear();
+        syncListeners.clear();
+        sessionCallbacks.clear();
+        messageCallbacks.clear();
+    }
+
+    @Override
+    public synchronized void updateProfile(String userId, String firstName, String lastName, String email, RequestCallback callback) {
+        ApiRequest request = new ApiRequest("UPDATE_ME");
+        request.addParam("first_name", firstName);
+        request.addParam("last_name", lastName);
+        request.addParam("email", email);
+        startRequest(request, callback);
+    }
+
+    @Override
+    public synchronized void createUser(String domain, String email, String password, String firstName, String lastName, RequestCallback callback) {
+        String id = userByEmail(email);
+        Node user = objects.get(id);
+        user.props.put("first_name", firstName);
+        user.props.put("last_name", lastName);
+        user.props.put("name", (firstName + " " + lastName).trim());
+        if (callback != null) {
+            callback.onError(ok(UUID.randomUUID().toString(), new ResponseData().put("user_id", id)), null);
+        }
+    }
+
+    @Override
+    public void setOption(String key, boolean value) {
+        options.put(key, value);
+    }
+
+    @Override
+    public void setDeviceToken(String token) {
+        deviceToken = token;
+    }
+
+    @Override
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+
+    @Override
+    public void setBinderListener(BinderListener binderListener) {
+    }
+
+    @Override
+    public void setSessionListener(SessionListener sessionListener) {
+    }
+
+    @Override
+    public void setProxyConfig(BinderSdkProxyConfig config) {
+    }
+
+    @Override
+    public void setSyncListener(SyncListener listener) {
+        syncListeners.add(listener);
+        listener.onSyncProgress(syncState, 100);
+    }
+
+    @Override
+    public void removeSyncListener(SyncListener listener) {
+        syncListeners.remove(listener);
+    }
+
+    @Override
+    public void setStatusListener(StatusListener listener) {
+        statusListeners.add(listener);
+    }
+
+    @Override
+    public void removeStatusListener(StatusListener listener) {
+        statusListeners.remove(listener);
+    }
+
+    @Override
+    public void setInitCallback(SdkListener listener) {
+        initCallback = listener;
+    }
+
+    @Override
+    public void setBundleCallback(BundleCallback callback) {
+        bundleCallback = callback;
+    }
+
+    @Override
+    public void addMessageListener(MessageCallback callback) {
+        messageCallbacks.add(callback);
+    }
+
+    @Override
+    public void addSessionCallback(SessionCallback callback) {
+        sessionCallbacks.add(callback);
+    }
+
+    /**************************************************************************
+     * Helpers
+     **************************************************************************/
+    private long now() {
+        return System.currentTimeMillis();
+    }
+
+    private static ApiResponse ok(String requestId, ResponseData data) {
+        return new ApiResponse(requestId, ApiResponse.ResponseStatus.SUCCESS, 0, null, data != null ? data : new ResponseData());
+    }
+
+    private static ApiResponse error(String requestId, int code, String message) {
+        return new ApiResponse(requestId, ApiResponse.ResponseStatus.ERROR, code, message, null);
+    }
+
+    /** A parameter read as a list of strings: a collection, an array or one value. */
+    static ArrayList<String> stringList(Object value) {
+        ArrayList<String> list = new ArrayList<>();
+        if (value instanceof Collection) {
+            for (Object item : (Collection<?>) value) {
+                list.add(String.valueOf(item));
+            }
+        } else if (value instanceof Object[]) {
+            for (Object item : (Object[]) value) {
+                list.add(String.valueOf(item));
+            }
+        } else if (value != null) {
+            list.add(String.valueOf(value));
+        }
+        return list;
+    }
+}
