@@ -17,7 +17,7 @@ import java.util.UUID;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
-import sdk.ApiClient;
+import rpc.BinderService;
 import app.util.CollectionUtils;
 
 /**
@@ -167,7 +167,7 @@ public class BinderEntity extends EntityBase {
         request.setRequestId(UUID.randomUUID().toString());
         request.setBoardId(objectId);
         request.put("property", "tags");
-        client.send(request, new ApiClient.RequestCallback() {
+        client.send(request, new BinderService.RequestCallback() {
             @Override
             public void onError(ApiResponse response, String action) {
                 // Responses are handled here and filtered on isSuccess, so only successful

@@ -19,7 +19,7 @@ import util.StringUtils2;
  * Base for entities backed by the client store under objectId and id. A null client makes every
  * getter return its empty default: null, false, 0 or the given default.
  */
-public abstract class EntityBase {
+public abstract class EntityBase extends ObjectRef {
 	protected BinderService client;
 	protected String objectId;
 	protected String id;
@@ -115,6 +115,10 @@ public abstract class EntityBase {
 			return value;
 		}
 	}
+
+    protected long getLong(final String key) {
+        return getLong2(key);
+    }
 
     protected long getLong2(final String key) {
         if (client == null) {

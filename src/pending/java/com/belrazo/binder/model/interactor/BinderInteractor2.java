@@ -11,7 +11,7 @@ import app.feed.RepositoryListener;
 import privileges.SelectionState;
 import rpc.BinderService;
 import app.util.CollectionUtils;
-import util.TodoFactory;
+import tasks.TaskFactory;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.SyncState;
@@ -3503,7 +3503,7 @@ public class BinderInteractor2 implements BinderInteractor {
             entity = new Page();
           } else if ("todo".equals(itemType)) {
             String todoType = client.getItemProperty(binder.getObjectId(), id, "todo_type");
-            entity = TodoFactory.create(todoType);
+            entity = TaskFactory.create(todoType);
           } else if ("flow".equals(itemType)) {
             entity = new BoardItem();
           } else if ("file".equals(itemType)) {

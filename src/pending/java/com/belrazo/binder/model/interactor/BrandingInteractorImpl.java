@@ -12,7 +12,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 import apimodel.ApiRequest;
-import rpc.ApiClient;
+import rpc.BinderService;
 import textutil.StringUtils2;
 import app.util2.StringUtils;
 
@@ -22,7 +22,7 @@ import app.util2.StringUtils;
  */
 public class BrandingInteractorImpl implements SessionSettings {
     private static final String TAG = "BrandingInteractorImpl";
-    private final ApiClient api;
+    private final BinderService api;
     private JSONObject cachedProperties;
 
     public BrandingInteractorImpl() {
@@ -145,7 +145,7 @@ public class BrandingInteractorImpl implements SessionSettings {
         String orgName = getOrgId();
         String requestId = UUID.randomUUID().toString();
         if (!StringUtils.isNullOrEmpty(orgName)) {
-            ApiClient.RequestCallback callback = new FileTransferCallbackAdapter(property, listener);
+            BinderService.RequestCallback callback = new FileTransferCallbackAdapter(property, listener);
             retrieveProperty(property, requestId, orgName, callback);
         } else if (listener != null) {
             Log.w(TAG, "downloadMainLogo: org id is empty!!");
@@ -188,7 +188,7 @@ public class BrandingInteractorImpl implements SessionSettings {
      * Does nothing when api is null, so the callback never fires. The request is marked async only
      * when a callback is given.
      */
-    protected void retrieveProperty(String property, String requestId, String orgName, ApiClient.RequestCallback callback) {
+    protected void retrieveProperty(String property, String requestId, String orgName, BinderService.RequestCallback callback) {
         if (api == null) {
             return;
         }

@@ -11,7 +11,7 @@ import java.util.Map;
 import chat.ChatInfo;
 import app.chat.settings.ChatActionHandler;
 import common.UploadDestination;
-import protocol.ApiResponse;
+import apimodel.ApiResponse;
 
 /**
  * Contract for importing files into a binder folder. Several create and upload methods return an

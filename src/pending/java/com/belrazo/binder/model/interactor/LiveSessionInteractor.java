@@ -13,7 +13,7 @@ import com.belrazo.meetsdk.internal.SessionApi;
 import java.util.List;
 import java.util.Map;
 
-import client.BinderService;
+import rpc.BinderService;
 
 /**
  * Contract for one live meeting: lifecycle, roster, pages, presenter and host, recording, audio

@@ -11,7 +11,7 @@ import java.util.UUID;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
-import rpc.ApiClient;
+import rpc.BinderService;
 import textutil.StringUtils2;
 
 /**
@@ -181,7 +181,7 @@ public class MentionsInteractorImpl extends AbstractMentionsInteractor {
 
         // onError is the only method overridden, so every response is handled here.
         // handleMentionsResponse2 checks the status.
-        client.startRequestAsync(req, new ApiClient.RequestCallback() {
+        client.startRequestAsync(req, new BinderService.RequestCallback() {
             @Override
             public void onError(ApiResponse response, String asyncId) {
                 Log.i(TAG3, "retrievePagedMentionFeeds(), response={}", response);
@@ -254,7 +254,7 @@ public class MentionsInteractorImpl extends AbstractMentionsInteractor {
 
         Log.i(TAG3, "removeAllMentions(), req={}", req);
 
-        client.startRequestAsync(req, new ApiClient.RequestCallback() {
+        client.startRequestAsync(req, new BinderService.RequestCallback() {
             @Override
             public void onError(ApiResponse response, String asyncId) {
                 // Status decides between onSuccess and onError3. This callback is the only place

@@ -2,7 +2,7 @@ package com.belrazo.binder.model.interactor;
 
 import com.belrazo.binder.model.entity.UserRelation;
 
-import client.BinderService;
+import rpc.BinderService;
 
 /**
  * Contract for user relations. Results come back through Callback: deleteRelation yields a String,

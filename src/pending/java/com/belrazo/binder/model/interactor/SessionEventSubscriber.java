@@ -4,10 +4,10 @@ import com.belrazo.util.Log;
 
 import java.util.UUID;
 
-import client.BinderService;
-import protocol.ApiRequest;
-import protocol.ApiResponse;
-import protocol.ResponseData;
+import rpc.BinderService;
+import apimodel.ApiRequest;
+import apimodel.ApiResponse;
+import apimodel.ResponseData;
 
 /**
  * Subscribes to board events for one binder and passes each event on to whichever typed listeners
