@@ -19,27 +19,27 @@ public interface TodoInteractor {
      * @param binder   The BinderEntity instance whose todos we want to get.
      * @param todosListener The callback of todos updates.
      */
-    void subscribeTodos(BinderEntity binder, TodoInteractor.TodoListener todosListener);
+    void init(BinderEntity binder, TodoInteractor.TodoListener todosListener);
 
     /**
      * Fetches the todos.
      *
      * @param callback The callback with the action items list.
      */
-    void loadTodos(ResultCallback<List<BaseTask>> callback);
+    void subscribeTodoList(Callback<List<BaseTask>> callback);
 
     /**
      * Fetches the assigned todos.
      *
      * @param callback The callback with the action items list.
      */
-    void loadAssignedTodos(ResultCallback<List<BaseTask>> callback);
+    void retrieveAllTodoList2(Callback<List<BaseTask>> callback);
 
     /**
      * Takes no arguments, so it applies to whatever this instance set up through subscribeTodos or
      * the load calls.
      */
-    void clearCache();
+    void unsubscribeTodoList();
 
     /**
      * Changes arrive in batches, with adds, changes and removals reported through separate
@@ -58,14 +58,14 @@ public interface TodoInteractor {
          *
          * @param todos The todos that are changed in the binder.
          */
-        void onTodosChanged(List<BaseTask> todos);
+        void onTodosUpdated(List<BaseTask> todos);
 
         /**
          * Tells the callback listener that todos are removed from the binder.
          *
          * @param todos The todos that are removed from the binder.
          */
-        void onTodosRemoved(List<BaseTask> todos);
+        void onTodosDeleted(List<BaseTask> todos);
     }
 
     /**
@@ -75,10 +75,10 @@ public interface TodoInteractor {
      * @param todoId             ID of the todo.
      * @param callback           The callback with the created todo.
      */
-    void createTodo(String todoName, String todoId, List<String> mentionedUserIds, int editableEditorType, int completableType, boolean allowIndividualDrawing, ResultCallback<Task> callback);
+    void createTodo(String todoName, String todoId, List<String> mentionedUserIds, int editableEditorType, int completableType, boolean allowIndividualDrawing, Callback<Task> callback);
 
     /**
      * Takes the same arguments as createTodo except allowIndividualDrawing.
      */
-    void createBinderTodo(String todoName, String todoId, List<String> mentionedUserIds, int editableEditorType, int completableType, ResultCallback<Task> callback);
+    void createTodoOnline(String todoName, String todoId, List<String> mentionedUserIds, int editableEditorType, int completableType, Callback<Task> callback);
 }

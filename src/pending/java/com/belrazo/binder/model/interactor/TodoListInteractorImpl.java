@@ -210,7 +210,7 @@ public class TodoListInteractorImpl implements TodoInteractor {
     }
 
     @Override
-    public void createTodo3(String title, String note, List<String> mentionedUserIds, int editableEditorType, int completableEditorType, boolean sync, Callback<Task> callback) {
+    public void createTodo(String title, String note, List<String> mentionedUserIds, int editableEditorType, int completableEditorType, boolean sync, Callback<Task> callback) {
         // A null or empty title throws before any request is built.
         if (TextUtils.isEmpty(title)) {
             throw new IllegalArgumentException("<title> must not be empty");
@@ -269,7 +269,7 @@ public class TodoListInteractorImpl implements TodoInteractor {
     @Deprecated
     public void createTodoOnline(String title, String note, List<String> mentionedUserIds, int editableEditorType, int completableEditorType, Callback<Task> callback) {
         // Delegates with sync set to true.
-        createTodo3(title, note, mentionedUserIds, editableEditorType, completableEditorType, true, callback);
+        createTodo(title, note, mentionedUserIds, editableEditorType, completableEditorType, true, callback);
     }
 
 }
