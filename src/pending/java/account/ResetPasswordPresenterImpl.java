@@ -8,7 +8,7 @@ import apimodel.ResponseData;
 
 import com.belrazo.binder.model.entity.GroupObject;
 import com.belrazo.binder.model.interactor.BizGroupInteractor;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
 public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView, Void>
@@ -32,7 +32,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
         if (!server.startsWith("http")) {
             server = "https://" + server;
         }
-        CoreManager.getInstance().getUserManager().fetchGroup(server, new ResultCallback<GroupObject>() {
+        CoreManager.getInstance().getUserManager().fetchGroup(server, new Callback<GroupObject>() {
             @Override
             public void onSuccess(GroupObject groupObject) {
                 if (view != null) {
@@ -57,7 +57,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
             this.view.showLoading();
         }
         // Arguments are forwarded in the order received.
-        accountInteractor.resetPassword(id, t, q, new ResultCallback<Void>() {
+        accountInteractor.resetPassword(id, t, q, new Callback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.d("SetNPPresenter", "resetP onCompleted");
@@ -85,7 +85,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
         if (null != view) {
             this.view.showLoading();
         }
-        accountInteractor.resetPasswordVerified(id, account, isPhoneNumber, verificationCode, password, new ResultCallback<Void>() {
+        accountInteractor.resetPasswordVerified(id, account, isPhoneNumber, verificationCode, password, new Callback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.d("SetNPPresenter", "resetP onCompleted");
@@ -118,7 +118,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
     public void fetchPasswordRule(String ruleId) {
         // Shows no loading state; errors are only logged and a null rule is ignored, so the view
         // may never hear back.
-        accountInteractor.fetchPasswordRule(ruleId, new ResultCallback<ResponseData>() {
+        accountInteractor.fetchPasswordRule(ruleId, new Callback<ResponseData>() {
             @Override
             public void onSuccess(ResponseData rule) {
                 if (rule != null && view != null) {

@@ -10,7 +10,7 @@ import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.BizGroupInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
 /**
@@ -46,7 +46,7 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
         }
         final boolean isPhoneNumber = TextUtils.isEmpty(email) && !TextUtils.isEmpty(phone);
 
-        ResultCallback<Void> typeCallback = new ResultCallback<Void>() {
+        Callback<Void> typeCallback = new Callback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.d("FPPresenter", "fetchVerificationCode() onCompleted");

@@ -11,7 +11,7 @@ import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.meetsdk.AudioComponent;
@@ -419,7 +419,7 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
         // This must run before bindView, which uses binderInteractor without a null check.
         // canManage is read only here, so later setting changes are not seen.
         MeetEventBus.register(this);
-        canManage = SessionManager.getInstance().getSettings().canManageTeams();
+        canManage = MyProfileInteractorImpl.getInstance().getSettings().canManageTeams();
         binderInteractor = new BinderInteractor2();
     }
 

@@ -7,7 +7,7 @@ import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor;
 import com.belrazo.binder.model.interactor.GlobalSearchInteractorImpl;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
 import java.util.List;
@@ -130,7 +130,7 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
 
             @Override
             public void onOfflineChanged(boolean offline) {
-                binderInteractor.getItemInfo(transaction, new ResultCallback<BoardItem>() {
+                binderInteractor.getItemInfo(transaction, new Callback<BoardItem>() {
                     @Override
                     public void onSuccess(BoardItem item) {
                         if (item != null) {
@@ -253,7 +253,7 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
         if (date != null) {
             searchRequest.setDateRange(date);
         }
-        interactor.search(searchRequest, new ResultCallback<GlobalSearchInteractor.SearchResult>() {
+        interactor.search(searchRequest, new Callback<GlobalSearchInteractor.SearchResult>() {
             @Override
             public void onSuccess(GlobalSearchInteractor.SearchResult result) {
                 onSearchResult(result, query, loadMore);

@@ -39,7 +39,7 @@ import app.ui2.ActionTextView;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.search.selectchannel.SelectChannelFragment;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -309,7 +309,7 @@ public class SearchFilterFragment extends BaseFragment3<SearchPresenter> impleme
         intent.putExtra("arg_contains_myself", true)
                 .putExtra("arg_include_disabled_user", true)
                 .putExtra("arg_contacts_exclude_bots", false)
-                .putExtra("contact_type", SessionManager.getInstance().getSettings().isEnabled() ? 2 : 3)
+                .putExtra("contact_type", MyProfileInteractorImpl.getInstance().getSettings().isEnabled() ? 2 : 3)
                 .putExtra("invite_type", 21);
         intent.putExtras(args);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
@@ -333,7 +333,7 @@ public class SearchFilterFragment extends BaseFragment3<SearchPresenter> impleme
             }
             args.putParcelable("extra_select_channel", Parcels.wrap(selections));
         }
-        args.putBoolean("show_ACD", SessionManager.getInstance().getSettings().isEnabled() && CoreManager.getInstance().getUserManager().getSyncManager().isOwner());
+        args.putBoolean("show_ACD", MyProfileInteractorImpl.getInstance().getSettings().isEnabled() && CoreManager.getInstance().getUserManager().getSyncManager().isOwner());
         UiUtils.launchStackActivity(getActivity(), selectChannelLauncher, MXStackActivity.class, SelectChannelFragment.class.getName(), args);
     }
 

@@ -23,7 +23,7 @@ import com.belrazo.binder.model.entity.BinderTodo
 import com.belrazo.binder.model.entity.BoardItem
 import com.belrazo.binder.model.entity.ObjectRef
 import com.belrazo.binder.model.entity.SignatureFile
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
@@ -74,7 +74,7 @@ class ActionsOverviewFragment : ActionsFragment() {
     }
 
     private fun openTransactionEntity(transaction: BinderTransaction, actionEntity: ActionEntity) {
-        (presenter as ActionsPresenterImpl).loadTransaction(transaction, object : ResultCallback<BoardItem> {
+        (presenter as ActionsPresenterImpl).loadTransaction(transaction, object : Callback<BoardItem> {
             override fun onSuccess(boardItem: BoardItem?) {
                 // The load can finish after the fragment is detached; skip navigation then. Load
                 // errors are ignored.
@@ -166,7 +166,7 @@ class ActionsOverviewFragment : ActionsFragment() {
             BinderLoadPresenter(it,
                 type,
                 seq,
-                object : ResultCallback<ObjectRef> {
+                object : Callback<ObjectRef> {
                     override fun onSuccess(result: ObjectRef?) {
                         // Clear the request before navigating, because a retry from any dialog
                         // below re-enters onActionClicked and needs request free.

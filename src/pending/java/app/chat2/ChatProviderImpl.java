@@ -7,7 +7,7 @@ import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.interactor.FileImportInteractor;
 import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.meetsdk.ChatComponent;
 import com.belrazo.meetsdk.ChatItem;
 import com.belrazo.meetsdk.MeetCallback;
@@ -122,7 +122,7 @@ public class ChatProviderImpl implements ChatComponent, SessionComponent {
     public void sendFile(FileInfo file, final MeetCallback<Void> callback) {
         // Adapts the result to MeetCallback. On success the uploaded Document2 is not passed on,
         // and a null callback is allowed.
-        sendFile(file, new ResultCallback<Document2>() {
+        sendFile(file, new Callback<Document2>() {
 
             @Override
             public void onError3(int code, String message) {
@@ -140,7 +140,7 @@ public class ChatProviderImpl implements ChatComponent, SessionComponent {
         });
     }
 
-    private void sendFile(FileInfo file, ResultCallback<Document2> callback) {
+    private void sendFile(FileInfo file, Callback<Document2> callback) {
         // A missing file is reported as code 771 before any interactor is created.
         if (file == null || !file.exists()) {
             callback.onError3(771, "File not exist");

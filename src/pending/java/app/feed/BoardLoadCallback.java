@@ -4,8 +4,7 @@ import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.interactor.BinderFeedsInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderItemInteractor;
-import com.belrazo.binder.model.interactor.ResultCallback;
-
+import com.belrazo.binder.model.interactor.Callback;
 /**
  * Waits on one board's load. It carries the manager, the board id and the caller's callback to the
  * interactors it creates.
@@ -13,10 +12,10 @@ import com.belrazo.binder.model.interactor.ResultCallback;
 class BoardLoadCallback extends BinderInteractor.BinderListenerAdapter {
     final GeneralSubscriptionManager manager;
     final BinderEntity binderEntity;
-    final ResultCallback callback;
+    final Callback callback;
     final String objectId;
 
-    BoardLoadCallback(GeneralSubscriptionManager manager, BinderEntity binderEntity, ResultCallback callback, String objectId) {
+    BoardLoadCallback(GeneralSubscriptionManager manager, BinderEntity binderEntity, Callback callback, String objectId) {
         this.manager = manager;
         this.binderEntity = binderEntity;
         this.callback = callback;

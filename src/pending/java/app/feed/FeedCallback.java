@@ -1,15 +1,14 @@
 package app.feed;
 
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.interactor.ResultCallback;
-
+import com.belrazo.binder.model.interactor.Callback;
 import java.util.Collection;
 
 /**
  * Answers the first fetch after a board's load, filtering to general feeds or passing the error
  * on. A null callback is skipped.
  */
-class FeedCallback implements ResultCallback<Collection<BinderFeed>> {
+class FeedCallback implements Callback<Collection<BinderFeed>> {
     final BoardLoadCallback loadCallback;
 
     FeedCallback(BoardLoadCallback callback) {

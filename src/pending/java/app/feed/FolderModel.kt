@@ -11,7 +11,7 @@ import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.Folder
 import com.belrazo.binder.model.interactor.BinderContentInteractor2
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.util.Log
 import rpc.BinderService
 import java.util.UUID
@@ -169,7 +169,7 @@ open class FolderModel(binder: BinderEntity, listener: BinderContentInteractor2.
      */
     private fun handleFilesResponse(
         response: ApiResponse?,
-        callback: ResultCallback<List<EntityBase>>?
+        callback: Callback<List<EntityBase>>?
     ) {
         if (response == null) {
             Log.w(TAG, "handleFilesResponse(), no response content!")
@@ -224,7 +224,7 @@ open class FolderModel(binder: BinderEntity, listener: BinderContentInteractor2.
      */
     open fun subscribeFiles(
         folder: Folder?,
-        listener: ResultCallback<List<EntityBase>>?
+        listener: Callback<List<EntityBase>>?
     ) {
         getItems()
         files.clear()
@@ -257,7 +257,7 @@ open class FolderModel(binder: BinderEntity, listener: BinderContentInteractor2.
         SdkManager.getSdk().setLoginRequest(localRequest)
     }
 
-    open fun listFolders(folder: Folder?, listener: ResultCallback<List<BinderPage>>?) {
+    open fun listFolders(folder: Folder?, listener: Callback<List<BinderPage>>?) {
         TODO("Not supported")
     }
 

@@ -13,7 +13,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderItemInteractor;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 import rpc.BinderService;
 
@@ -83,7 +83,7 @@ public final class GeneralSubscriptionManager extends BaseListManager<UserBinder
      * Does nothing when a loader for the board already exists, and the callback is then not called
      * from here.
      */
-    private void startFeedLoad(BinderEntity binderEntity, ResultCallback<List<BinderFeed>> callback) {
+    private void startFeedLoad(BinderEntity binderEntity, Callback<List<BinderFeed>> callback) {
         String boardId = binderEntity.getObjectId();
         BinderInteractor interactor = this.feedLoaders.get(boardId);
         if (interactor == null) {
@@ -135,13 +135,13 @@ public final class GeneralSubscriptionManager extends BaseListManager<UserBinder
      * A board with a subscription is queried at once. Otherwise a load starts and
      * BoardLoadCallback and FeedCallback deliver the answer.
      */
-    public void fetchBinderFeeds(UserBinder binder, ResultCallback<List<BinderFeed>> callback) {
+    public void fetchBinderFeeds(UserBinder binder, Callback<List<BinderFeed>> callback) {
         GroupObject group = CoreManager.getInstance().getUserManager().getCurrentGroup();
         if (group != null && group.isChannelSubscriptionEnabled()) {
             BinderItemInteractor interactor = this.feedSubscriptions.get(binder.getBoardId());
             if (interactor != null) {
                 // 2147483647 is Integer.MAX_VALUE.
-                interactor.queryItems(0L, 2147483647, null, new ResultCallback<Collection<BinderFeed>>() {
+                interactor.queryItems(0L, 2147483647, null, new Callback<Collection<BinderFeed>>() {
                     public void onError(int errCode, String errMessage) {
                         if (callback != null) {
                             callback.onError(errCode, errMessage);
@@ -174,7 +174,7 @@ public final class GeneralSubscriptionManager extends BaseListManager<UserBinder
      * Merges general feeds from every retrieved binder and answers once, after all have reported.
      * An error also counts as a report, so a failing board only shrinks the result.
      */
-    public void fetchFeeds(ResultCallback<List<BinderFeed>> callback) {
+    public void fetchFeeds(Callback<List<BinderFeed>> callback) {
         GroupObject group = CoreManager.getInstance().getUserManager().getCurrentGroup();
         if (group != null && group.isChannelSubscriptionEnabled()) {
             List<UserBinder> binders = this.retrieve();
@@ -189,7 +189,7 @@ public final class GeneralSubscriptionManager extends BaseListManager<UserBinder
 
                 while (iterator.hasNext()) {
                     UserBinder binder = (UserBinder) iterator.next();
-                    this.fetchBinderFeeds(binder, new ResultCallback<List<BinderFeed>>() {
+                    this.fetchBinderFeeds(binder, new Callback<List<BinderFeed>>() {
                         public void onSuccess(List<BinderFeed> binderFeeds) {
                             GeneralSubscriptionManager.this.cachedFeeds.addAll(binderFeeds);
                             GeneralSubscriptionManager.this.pendingLatch.countDown();

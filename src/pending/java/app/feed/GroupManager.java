@@ -11,8 +11,8 @@ import com.belrazo.binder.model.entity.SsoOption;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.AppConfigInteractorImpl;
 import com.belrazo.binder.model.interactor.ProfileInteractor;
-import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.SsoOptionInteractor;
 import com.belrazo.isdk.network.RPCConnectivityManager;
 import com.belrazo.util.Log;
@@ -51,7 +51,7 @@ public final class GroupManager {
     private volatile long mCacheTime = 0L;
     private volatile boolean mRequesting = false;
 
-    private final ArrayList<ResultCallback<GroupObject>> mPendingCallbacks = new ArrayList<>();
+    private final ArrayList<Callback<GroupObject>> mPendingResultCallbacks = new ArrayList<>();
     private final o.a_2<String, GroupObject> mCacheObjectCache = new o.a_2<>(8);
     private SsoOption mSsoOption;
 
@@ -71,7 +71,7 @@ public final class GroupManager {
 
                 // Without a group id from the caller, the app config can only be fetched once the
                 // group, and with it the webapp id, is known.
-                refreshGroup(new ResultCallback<GroupObject>() {
+                refreshGroup(new Callback<GroupObject>() {
                     @Override
                     public void onSuccess(GroupObject group) {
                         if (mCurrentGroup == null) {
@@ -110,7 +110,7 @@ public final class GroupManager {
             if (mCurrentGroup != null) {
                 retrieveAppConfig2(mCurrentGroup.getWebappId(), null);
             }
-            refreshGroup(new ResultCallback<GroupObject>() {
+            refreshGroup(new Callback<GroupObject>() {
                 @Override
                 public void onSuccess(GroupObject group) {
                     if (mCurrentGroup == null) {
@@ -130,9 +130,9 @@ public final class GroupManager {
         }
     }
 
-    private void fetchMockGroup(String domain, ResultCallback<MockGroupObject> callback) {
+    private void fetchMockGroup(String domain, Callback<MockGroupObject> callback) {
         String apiUrl = domain + "/group";
-        sendHttpRequest(apiUrl, new ResultCallback<String>() {
+        sendHttpRequest(apiUrl, new Callback<String>() {
             @Override
             public void onSuccess(String data) {
                 try {
@@ -244,7 +244,7 @@ public final class GroupManager {
         }
     }
 
-    public void readOfficeHourStatus2(final ResultCallback<Integer> callback) {
+    public void readOfficeHourStatus2(final Callback<Integer> callback) {
         Log.d(TAG, "readOfficeHourStatus: ");
         final ApiRequest request = new ApiRequest("READ_OFFICE_HOUR");
         String requestId = UUID.randomUUID().toString();
@@ -289,19 +289,19 @@ public final class GroupManager {
         }
     }
 
-    public void retrieveGroup2(ResultCallback<GroupObject> callback) {
+    public void retrieveGroup2(Callback<GroupObject> callback) {
         retrieveGroupObject(mDomain, false, callback);
     }
 
-    public void retrieveGroupByDomain(String domain, ResultCallback<GroupObject> callback) {
+    public void retrieveGroupByDomain(String domain, Callback<GroupObject> callback) {
         retrieveGroupObject(domain, false, callback);
     }
 
-    public void retrieveAppConfig2(String webappId, final ResultCallback<AppConfig> callback) {
+    public void retrieveAppConfig2(String webappId, final Callback<AppConfig> callback) {
 
         Log.d(TAG, "retrieveAppConfig(), webAppId={}", webappId);
 
-        mAppConfigInteractor.fetchAppConfig2(webappId, new ResultCallback<AppConfig>() {
+        mAppConfigInteractor.fetchAppConfig2(webappId, new Callback<AppConfig>() {
             @Override
             public void onSuccess(AppConfig config) {
                 Log.d(TAG, "retrieveAppConfig() onCompleted, config={}", config);
@@ -321,17 +321,17 @@ public final class GroupManager {
         });
     }
 
-    public void refreshGroup(ResultCallback<GroupObject> callback) {
+    public void refreshGroup(Callback<GroupObject> callback) {
         // With no cached group, isCacheExpired() is false, so this asks for a cache lookup first.
         // Only a cached group older than a day forces a fetch that skips the per-domain cache.
         retrieveGroupObject(mDomain, !isCacheExpired(), callback);
     }
 
-    public void forceRetrieveGroup(String domain, final ResultCallback<GroupObject> callback) {
+    public void forceRetrieveGroup(String domain, final Callback<GroupObject> callback) {
         retrieveGroupObject(domain, true, callback);
     }
 
-    public void retrieveGroupObject(String domain, boolean cache, final ResultCallback<GroupObject> callback) {
+    public void retrieveGroupObject(String domain, boolean cache, final Callback<GroupObject> callback) {
         if (!TextUtils.isEmpty(domain) && !domain.startsWith("http")) {
             domain = "https://" + domain;
         }
@@ -356,7 +356,7 @@ public final class GroupManager {
             }
         }
 
-        // Checked before queuing, so with no network no callback is added to mPendingCallbacks and
+        // Checked before queuing, so with no network no callback is added to mPendingResultCallbacks and
         // mRequesting stays unchanged.
         if (RPCConnectivityManager.getInstance().getNetworkType() == BinderService.NetworkType.NONE) {
             Log.d(TAG, "retrieveGroup, network disconnected: aborted");
@@ -370,11 +370,11 @@ public final class GroupManager {
         final boolean isPrimary = domain.equals(mDomain);
         if (isPrimary) {
             if (callback != null) {
-                mPendingCallbacks.add(callback);
+                mPendingResultCallbacks.add(callback);
             }
 
             if (mRequesting) {
-                Log.d(TAG, "retrieveGroup, already requesting {}", mPendingCallbacks.size());
+                Log.d(TAG, "retrieveGroup, already requesting {}", mPendingResultCallbacks.size());
                 return;
             } else {
                 mRequesting = true;
@@ -383,7 +383,7 @@ public final class GroupManager {
 
         Log.d(TAG, "retrieveGroup, domain={}", domain);
         final String url = domain;
-        fetchMockGroup(domain, new ResultCallback<MockGroupObject>() {
+        fetchMockGroup(domain, new Callback<MockGroupObject>() {
             @Override
             public void onSuccess(MockGroupObject group) {
                 // Both primary and other domains are stored under the normalized url, which is the
@@ -397,10 +397,10 @@ public final class GroupManager {
                     // Every queued callback is notified before the list is cleared and mRequesting
                     // is reset. Until then, a new primary request is only queued and starts no
                     // fetch of its own.
-                    for (ResultCallback callback : mPendingCallbacks) {
+                    for (Callback callback : mPendingResultCallbacks) {
                         callback.onSuccess(group);
                     }
-                    mPendingCallbacks.clear();
+                    mPendingResultCallbacks.clear();
                     mRequesting = false;
                 } else {
                     callback.onSuccess(group);
@@ -410,10 +410,10 @@ public final class GroupManager {
             @Override
             public void onError3(int errorCode, String message) {
                 if (isPrimary) {
-                    for (ResultCallback callback : mPendingCallbacks) {
+                    for (Callback callback : mPendingResultCallbacks) {
                         callback.onError3(errorCode, message);
                     }
-                    mPendingCallbacks.clear();
+                    mPendingResultCallbacks.clear();
                     mRequesting = false;
                 } else {
                     callback.onError3(errorCode, message);
@@ -422,7 +422,7 @@ public final class GroupManager {
         });
     }
 
-    public void retrieveSsoOption(final ResultCallback<SsoOption> callback) {
+    public void retrieveSsoOption(final Callback<SsoOption> callback) {
         // Once fetched, the SSO option is never refetched. A failed fetch caches nothing, so the
         // next call tries again.
         if (mSsoOption != null) {
@@ -433,7 +433,7 @@ public final class GroupManager {
         }
 
         SsoOptionInteractor interactor = new SsoOptionInteractor();
-        interactor.fetchSsoOption(new ResultCallback<SsoOption>() {
+        interactor.fetchSsoOption(new Callback<SsoOption>() {
             @Override
             public void onError3(int errorCode, String message) {
                 if (callback != null) {
@@ -454,11 +454,11 @@ public final class GroupManager {
     public void updateMemberEmailPhone(final User2 user,
                                        String email, boolean emailOff,
                                        String phone, boolean smsOff,
-                                       final ResultCallback<Void> callback) {
+                                       final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("UPDATE_MEMBER_EMAIL_PHONE");
         String requestId = UUID.randomUUID().toString();
         request.setRequestId(requestId);
-        request.setBinderId(SessionManager.getInstance().getBinderDescription());
+        request.setBinderId(MyProfileInteractorImpl.getInstance().getBinderDescription());
         request.putParam("user_id", user.getUserId());
         // Empty email or phone is left out of the request, while both opt-out flags are always
         // sent.
@@ -474,7 +474,7 @@ public final class GroupManager {
         mClient.startRequestAsync(request, (response, message) -> onUpdateEmailPhoneResponse(callback, response, message));
     }
 
-    private static void onUpdateEmailPhoneResponse(ResultCallback callback, ApiResponse response, String message) {
+    private static void onUpdateEmailPhoneResponse(Callback callback, ApiResponse response, String message) {
         Log.d(TAG, "updateUserEmailOrPhoneNum: response={}", response);
         if (response.isSuccess()) {
             if (callback != null) {
@@ -505,7 +505,7 @@ public final class GroupManager {
         }
     }
 
-    private static void onHttpResponse(ResultCallback<String> callback, ApiResponse response, String message) {
+    private static void onHttpResponse(Callback<String> callback, ApiResponse response, String message) {
         Log.d(TAG, "sendHttpRequest: resp received");
         if (response.isSuccess()) {
             String data = null;
@@ -526,11 +526,11 @@ public final class GroupManager {
      * Group data is fetched through the binder service as a relayed POST with a fixed payload, not
      * by a direct HTTP call.
      */
-    private void sendHttpRequest(String url, final ResultCallback<String> callback) {
+    private void sendHttpRequest(String url, final Callback<String> callback) {
         ApiRequest request = new ApiRequest("SEND_HTTP_REQUEST");
         String requestId = UUID.randomUUID().toString();
         request.setRequestId(requestId);
-        request.setBinderId(SessionManager.getInstance().getBinderDescription());
+        request.setBinderId(MyProfileInteractorImpl.getInstance().getBinderDescription());
         request.putParam("method", "POST");
         request.putParam("url", url);
         request.putParam("payload", "{\"type\":\"GROUP_REQUEST_READ\"}");
@@ -572,11 +572,11 @@ public final class GroupManager {
     }
 
     // 根据域名获取企业信息（企业ID）
-    public void getGroupObject2(ResultCallback<GroupObject> callback) {
+    public void getGroupObject2(Callback<GroupObject> callback) {
         getGroupObjectByDomain(mDomain, callback);
     }
 
-    public void getGroupObjectByDomain(String domain, final ResultCallback<GroupObject> callback) {
+    public void getGroupObjectByDomain(String domain, final Callback<GroupObject> callback) {
 
         Log.d(TAG, "getGroupObject(), domain={}", domain);
 
@@ -613,7 +613,7 @@ public final class GroupManager {
         });
     }
 
-    public List<ResourceRecord> fetchBots(final ResultCallback<List<ResourceRecord>> callback) {
+    public List<ResourceRecord> fetchBots(final Callback<List<ResourceRecord>> callback) {
         final List<ResourceRecord> results = new ArrayList<>();
 
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
@@ -629,7 +629,7 @@ public final class GroupManager {
         return results;
     }
 
-    private static void onBotsResponse(String id, List<ResourceRecord> results, ResultCallback callback, ApiResponse response, String message) {
+    private static void onBotsResponse(String id, List<ResourceRecord> results, Callback callback, ApiResponse response, String message) {
         Log.d(TAG, "fetchBots: response={}", response);
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             List<ResourceRecord> list = new ArrayList<>();

@@ -5,8 +5,8 @@ import com.belrazo.binder.model.entity.ResourceEntry;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.BinderQueryInteractor2;
-import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserTeamsInteractorImpl;
 
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public final class MemberManager {
      */
     public void loadAllMembers(long userLastRequestTime, boolean forceRefresh, boolean append, final MemberCallback callback) {
         // mock 模式，不需要查询 RPC，全部本地进行。
-        if (SessionManager.getInstance().getSettings().isMockMode()) {
+        if (MyProfileInteractorImpl.getInstance().getSettings().isMockMode()) {
             List<UserRelation> result = getMemberList();
             List<User2> members = new ArrayList<>(result);
             if (append) {
@@ -146,8 +146,8 @@ public final class MemberManager {
     /**
      * 根据 userId 查询单个成员。
      */
-    public void getMember(String userId, final ResultCallback<BizGroupMember> callback) {
-        fetchMembersByIds(Collections.singletonList(userId), new ResultCallback<List<BizGroupMember>>() {
+    public void getMember(String userId, final Callback<BizGroupMember> callback) {
+        fetchMembersByIds(Collections.singletonList(userId), new Callback<List<BizGroupMember>>() {
             @Override
             public void onSuccess(List<BizGroupMember> members) {
                 // An empty or null result is reported as onSuccess(null), not as an error.
@@ -172,7 +172,7 @@ public final class MemberManager {
     public void filterMembers(String queryString, MemberFilter queryFilter, long userLastRequestTime, boolean forceRefresh, boolean addBot, boolean addSelf, boolean append, final MemberCallback callback) {
 
         // mock 模式，不需要查询 RPC，全部本地进行。
-        if (SessionManager.getInstance().getSettings().isMockMode()) {
+        if (MyProfileInteractorImpl.getInstance().getSettings().isMockMode()) {
             List<UserRelation> result = filterMemberList(queryString);
             List<User2> members = new ArrayList<>(result);
             if (append) {
@@ -199,7 +199,7 @@ public final class MemberManager {
     /**
      * 根据员工 userId 列表查询员工信息。
      */
-    public void fetchMembersByIds(List<String> userIds, ResultCallback<List<BizGroupMember>> callback) {
+    public void fetchMembersByIds(List<String> userIds, Callback<List<BizGroupMember>> callback) {
         memberRemote.searchByIds(userIds, callback);
     }
 

@@ -8,8 +8,8 @@ import apimodel.ApiResponse;
 import apimodel.ResponseData;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.Contact;
-import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.util.Log;
 import rpc.BinderService;
 
@@ -85,7 +85,7 @@ final class OrgMemberSearcher {
         callback.onSuccess(contacts, nextSequence, totalCount);
     }
 
-    private static void onSearchByIdsResponse(ResultCallback<List<BizGroupMember>> callback, String orgId, ApiResponse response, String requestId) {
+    private static void onSearchByIdsResponse(Callback<List<BizGroupMember>> callback, String orgId, ApiResponse response, String requestId) {
         Log.i(TAG, "search: resp={}", response);
         if (!response.isSuccess()) {
             callback.onError3(response.getCode(), response.getMessage());
@@ -115,7 +115,7 @@ final class OrgMemberSearcher {
     private void sendSearchRequest(String keyword, long startSequence, int pageSize, boolean filterClient, boolean filterInternal, boolean includeRelation, boolean includeSuggested, SearchCallback callback) {
         // The org id is read when the request is sent and handed to the response handler, so
         // members are tagged with that org even if the session changes meanwhile.
-        final String orgId = SessionManager.getInstance().getBinderDescription();
+        final String orgId = MyProfileInteractorImpl.getInstance().getBinderDescription();
         final boolean canViewAllClients = orgManager.getBinderManager().canViewAllClients();
         final boolean canAccessBusinessDirectory = orgManager.getBinderManager().canAccessBusinessDirectory();
         ApiRequest request = new ApiRequest("SEARCH_ORG_MEMBER");
@@ -249,7 +249,7 @@ final class OrgMemberSearcher {
         sendSearchRequest(text, startSequence, pageSize, includeClient, includeTeam, includeRelation, includeSuggested, cb);
     }
 
-    void searchByIds(List<String> userIds, ResultCallback<List<BizGroupMember>> callback) {
+    void searchByIds(List<String> userIds, Callback<List<BizGroupMember>> callback) {
         // Without a callback no request is sent at all.
         if (callback == null) {
             return;
@@ -259,7 +259,7 @@ final class OrgMemberSearcher {
             callback.onSuccess(Collections.emptyList());
             return;
         }
-        final String orgId = SessionManager.getInstance().getBinderDescription();
+        final String orgId = MyProfileInteractorImpl.getInstance().getBinderDescription();
         ApiRequest request = new ApiRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setOrgId(orgId);

@@ -1,7 +1,7 @@
 package app.feed;
 
 import com.belrazo.binder.model.entity.Feed;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class PinManager extends BaseListManager<Feed> {
      * subscription. The callback is optional, and success reports null. Both outcomes arrive in
      * this onError override, which checks the status.
      */
-    public void createPin(String type, String messageId, final ResultCallback<Void> callback) {
+    public void createPin(String type, String messageId, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("CREATE_PIN");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binderId);
@@ -101,7 +101,7 @@ public class PinManager extends BaseListManager<Feed> {
     /**
      * Same flow as createPin. The cached list changes only through a subscription update.
      */
-    public void deletePin(String type, String messageId, final ResultCallback<Void> callback) {
+    public void deletePin(String type, String messageId, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("DELETE_PIN");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binderId);

@@ -6,7 +6,7 @@ import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.model.interactor.PresenceInteractorImpl;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.Tag;
 import com.belrazo.util.Log;
 
@@ -161,8 +161,8 @@ public final class PresenceManager {
         this.connected = isConnected;
         if (!this.statusListeners.isEmpty()) {
             if (isConnected) {
-                queryPresence(new User2(this.selfId, null), new ResultCallback<PresenceInteractor.PresenceData>() {
-                    @Override // com.belrazo.binder.model.interactor.ResultCallback
+                queryPresence(new User2(this.selfId, null), new Callback<PresenceInteractor.PresenceData>() {
+                    @Override // com.belrazo.binder.model.interactor.Callback
                     public void onSuccess(PresenceInteractor.PresenceData result) {
                         PresenceManager.this.binderService.getSettings().setRank(result.status);
                         for (StatusListener listener : PresenceManager.this.statusListeners) {
@@ -170,7 +170,7 @@ public final class PresenceManager {
                         }
                     }
 
-                    @Override // com.belrazo.binder.model.interactor.ResultCallback
+                    @Override // com.belrazo.binder.model.interactor.Callback
                     public void onError(int errorCode, String errorMessage) {
                     }
                 });
@@ -187,11 +187,11 @@ public final class PresenceManager {
      * disconnected, the callback gets offlinePresence and no request is made. An empty result
      * never calls the callback.
      */
-    public void queryPresence(final User2 user, final ResultCallback<PresenceInteractor.PresenceData> callback) {
-        ResultCallback<List<PresenceInteractor.PresenceData>> temp = null;
+    public void queryPresence(final User2 user, final Callback<PresenceInteractor.PresenceData> callback) {
+        Callback<List<PresenceInteractor.PresenceData>> temp = null;
         if (callback != null) {
             if (this.connected || !TextUtils.equals(this.selfId, user.getUserId())) {
-                temp = new ResultCallback<List<PresenceInteractor.PresenceData>>() {
+                temp = new Callback<List<PresenceInteractor.PresenceData>>() {
                     @Override
                     public void onSuccess(List<PresenceInteractor.PresenceData> result) {
                         if (result.isEmpty()) {
@@ -221,7 +221,7 @@ public final class PresenceManager {
      * skipped. With duplicate ids the last user wins, so earlier duplicates stay unchanged. For
      * self while disconnected, offlinePresence is applied instead of the server value.
      */
-    public <T extends User2> void fetchPresence(final List<T> people, final ResultCallback<Void> callback) {
+    public <T extends User2> void fetchPresence(final List<T> people, final Callback<Void> callback) {
         Log.d(TAG, "query, users size = {}", people.size());
         final Map<String, T> usersById = new HashMap<>();
         for (T user : people) {
@@ -229,7 +229,7 @@ public final class PresenceManager {
                 usersById.put(user.getUserId(), user);
             }
         }
-        this.presenceService.queryPresence(usersById.keySet(), new ResultCallback<List<PresenceInteractor.PresenceData>>() {
+        this.presenceService.queryPresence(usersById.keySet(), new Callback<List<PresenceInteractor.PresenceData>>() {
             @Override
             public void onSuccess(List<PresenceInteractor.PresenceData> result) {
                 for (PresenceInteractor.PresenceData presence : result) {
@@ -246,15 +246,15 @@ public final class PresenceManager {
                 }
                 // Results for ids not in the map are ignored.
                 usersById.clear();
-                ResultCallback resultCallback = callback;
+                Callback resultCallback = callback;
                 if (resultCallback != null) {
                     resultCallback.onSuccess(null);
                 }
             }
 
-            @Override // com.belrazo.binder.model.interactor.ResultCallback
+            @Override // com.belrazo.binder.model.interactor.Callback
             public void onError(int errorCode, String errorMessage) {
-                ResultCallback resultCallback = callback;
+                Callback resultCallback = callback;
                 if (resultCallback != null) {
                     resultCallback.onError(errorCode, errorMessage);
                 }
@@ -266,7 +266,7 @@ public final class PresenceManager {
      * Same de-duplication as fetchPresence, but the caller gets the raw result and users are not
      * modified. An empty result does not call the callback.
      */
-    public <T extends User2> void queryPresenceList(final List<T> people, final ResultCallback<List<PresenceInteractor.PresenceData>> callback) {
+    public <T extends User2> void queryPresenceList(final List<T> people, final Callback<List<PresenceInteractor.PresenceData>> callback) {
         Log.d(TAG, "query, users size = {}", people.size());
         final Map<String, T> usersById = new HashMap<>();
         for (T user : people) {
@@ -274,7 +274,7 @@ public final class PresenceManager {
                 usersById.put(user.getUserId(), user);
             }
         }
-        this.presenceService.queryPresence(usersById.keySet(), new ResultCallback<List<PresenceInteractor.PresenceData>>() {
+        this.presenceService.queryPresence(usersById.keySet(), new Callback<List<PresenceInteractor.PresenceData>>() {
             @Override
             public void onSuccess(List<PresenceInteractor.PresenceData> result) {
                 usersById.clear();
@@ -282,15 +282,15 @@ public final class PresenceManager {
                     Log.w(PresenceManager.TAG, "Users({}) presence status query result empty!", people);
                     return;
                 }
-                ResultCallback resultCallback = callback;
+                Callback resultCallback = callback;
                 if (resultCallback != null) {
                     resultCallback.onSuccess(result);
                 }
             }
 
-            @Override // com.belrazo.binder.model.interactor.ResultCallback
+            @Override // com.belrazo.binder.model.interactor.Callback
             public void onError(int errorCode, String errorMessage) {
-                ResultCallback resultCallback = callback;
+                Callback resultCallback = callback;
                 if (resultCallback != null) {
                     resultCallback.onError(errorCode, errorMessage);
                 }
@@ -298,15 +298,15 @@ public final class PresenceManager {
         });
     }
 
-    public void queryAllPresence(ResultCallback<List<PresenceInteractor.PresenceData>> callback) {
+    public void queryAllPresence(Callback<List<PresenceInteractor.PresenceData>> callback) {
         this.presenceService.queryContacts(callback);
     }
 
-    public void setSelfPresence(long oooFrom, long oooTo, int status, String title, String description, ResultCallback<Void> callback) {
+    public void setSelfPresence(long oooFrom, long oooTo, int status, String title, String description, Callback<Void> callback) {
         this.presenceService.updateOoo(oooFrom, oooTo, status, title, description, callback);
     }
 
-    public void resetSelfPresence(ResultCallback<Void> callback) {
+    public void resetSelfPresence(Callback<Void> callback) {
         this.presenceService.updateOoo(0, 0, -1, "", "", callback);
     }
 
@@ -338,7 +338,7 @@ public final class PresenceManager {
      * Overwrites an existing templates tag, or creates it under the fixed key when absent. A
      * serialization error still sends the entries built so far.
      */
-    public void updateTemplates(List<PresenceTemplate> templates, ResultCallback<Void> callback) {
+    public void updateTemplates(List<PresenceTemplate> templates, Callback<Void> callback) {
         Tag tag = findTemplate();
         String value = PresenceTemplate.toJsonArray(templates);
         if (tag != null) {
@@ -348,7 +348,7 @@ public final class PresenceManager {
         }
     }
 
-    public void setSelfPresenceStatus(int status, String title, String description, String oooExpireDate, ResultCallback<Void> callback) {
+    public void setSelfPresenceStatus(int status, String title, String description, String oooExpireDate, Callback<Void> callback) {
         this.presenceService.updateStatus(status, title, description, oooExpireDate, callback);
     }
 

@@ -2,7 +2,7 @@ package app.feed;
 
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserNotification;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
 import apimodel.ApiRequest;
@@ -33,7 +33,7 @@ public final class UserNotificationManager {
      * With a null callback the response is only logged. Success calls onSuccess(null), since the
      * result type is Void.
      */
-    private static void onDismissed(ResultCallback callback, ApiResponse response, String reqId) {
+    private static void onDismissed(Callback callback, ApiResponse response, String reqId) {
         Log.d(TAG, "dismiss: response={}", response);
         if (callback != null) {
             if (response.isSuccess()) {
@@ -49,7 +49,7 @@ public final class UserNotificationManager {
         Log.d(TAG, "updateAccessedTime: response={}", response);
     }
 
-    private static void onDismissAllDone(ResultCallback callback, ApiResponse response, String reqId) {
+    private static void onDismissAllDone(Callback callback, ApiResponse response, String reqId) {
         Log.d(TAG, "dismissAll: response={}", response);
         if (callback != null) {
             if (response.isSuccess()) {
@@ -68,7 +68,7 @@ public final class UserNotificationManager {
     /**
      * Removes a single notification, sent by id as a one-element set under "notifications".
      */
-    public void removeNotification(UserNotification notification, ResultCallback<Void> callback) {
+    public void removeNotification(UserNotification notification, Callback<Void> callback) {
         ApiRequest request = new ApiRequest("USER_REMOVE_NOTIFICATIONS");
         String reqId = UUID.randomUUID().toString();
         request.setRequestId(reqId);
@@ -82,7 +82,7 @@ public final class UserNotificationManager {
     /**
      * Same request type as removeNotification, but selects by "before_time" instead of by id.
      */
-    public void removeNotificationsBefore(long time, ResultCallback<Void> callback) {
+    public void removeNotificationsBefore(long time, Callback<Void> callback) {
         ApiRequest request = new ApiRequest("USER_REMOVE_NOTIFICATIONS");
         String reqId = UUID.randomUUID().toString();
         request.setRequestId(reqId);

@@ -4,7 +4,7 @@ import apimodel.ApiRequest
 import apimodel.ApiResponse
 import com.belrazo.binder.model.entity.Member
 import com.belrazo.binder.model.entity.Stamp
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.util.Log
 import rpc.BinderService
 import java.util.UUID
@@ -25,7 +25,7 @@ class UserSignatureStampManager(
 
     fun removeStamps(
         sequences: List<Long>,
-        callback: ResultCallback<Void>
+        callback: Callback<Void>
     ) {
         val request = ApiRequest("REMOVE_SIGNATURE_STAMP")
         request.setRequestId(UUID.randomUUID().toString())
@@ -57,7 +57,7 @@ class UserSignatureStampManager(
     fun uploadStamp(
         resource: String,
         stampName: String,
-        callback: ResultCallback<Void>
+        callback: Callback<Void>
     ) {
         val request = ApiRequest("UPLOAD_SIGNATURE_STAMP")
         request.setRequestId(UUID.randomUUID().toString())
@@ -87,7 +87,7 @@ class UserSignatureStampManager(
          * through.
          */
         private fun uploadStampCallback(
-            callback: ResultCallback<Void>,
+            callback: Callback<Void>,
             response: ApiResponse,
             requestId: String?
         ) {
@@ -104,7 +104,7 @@ class UserSignatureStampManager(
         }
 
         private fun removeStampCallback(
-            callback: ResultCallback<Void>,
+            callback: Callback<Void>,
             response: ApiResponse,
             requestId: String?
         ) {

@@ -1,7 +1,7 @@
 package app.landing;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBinderInteractor;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.mepsdk.contact2.ContactInfo;
@@ -44,7 +44,7 @@ public class CreateChatPresenterImpl implements CreateChatPresenter {
         // to the binder that was returned.
         interactor.fetchBinder(
                 name,
-                new ResultCallback<UserBinder>() {
+                new Callback<UserBinder>() {
                     @Override
                     public void onSuccess(final UserBinder binder) {
                         Log.d("CreateChatPresenterImpl", "createGroupChat: success");
@@ -60,7 +60,7 @@ public class CreateChatPresenterImpl implements CreateChatPresenter {
                                     null,
                                     false,
                                     false,
-                                    new ResultCallback<Void>() {
+                                    new Callback<Void>() {
                                         @Override
                                         public void onSuccess(Void data) {
                                             Log.v(

@@ -6,7 +6,7 @@ import android.util.SparseArray;
 
 import androidx.fragment.app.Fragment;
 
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.calendar.CalendarFragment;
 import com.belrazo.mepsdk.contactlist.ContactsFragment;
 import com.belrazo.mepsdk.header.ViewHidingFragment;
@@ -101,7 +101,7 @@ public class TabConfig {
             if (homeFabHelper.lastCalendarEnabled) {
                 tabClasses.put(nextPosition, CalendarFragment.class);
                 nextPosition++;
-            } else if (SessionManager.getInstance().getSettings().isMeetEnabled()) {
+            } else if (MyProfileInteractorImpl.getInstance().getSettings().isMeetEnabled()) {
                 tabClasses.put(nextPosition, ContactsFragment.class);
                 nextPosition++;
             }

@@ -16,7 +16,7 @@ import com.belrazo.binder.model.interactor.BinderFileFolderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.FileImportInteractor
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.model.interactor.TodoInteractor
 import com.belrazo.binder.model.interactor.TodoProfileInteractor
 import com.belrazo.binder.model.interactor.UserBinderInteractor
@@ -109,7 +109,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
                 mBinderInteractor.clearListeners()
                 mBinderInteractor.addBinderListener(object : BinderInteractor.BinderListener {
                     override fun onOfflineChanged(b: Boolean) {
-                        val currentUser = SessionManager.getInstance().currentUser
+                        val currentUser = MyProfileInteractorImpl.getInstance().currentUser
                         // Example with all fields present: "Client Name: A\nUser ID: u1\nEmail:
                         // e@x\nPhone: <formatted>\n\n<description>". The ID and phone lines are
                         // left out when empty.

@@ -10,7 +10,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.ChannelListInteractorImpl;
 import com.belrazo.binder.model.interactor.EntityListInteractor;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.util.Log;
 
 import app.chatmodel.LiveChatInfo;
@@ -300,7 +300,7 @@ public class LiveChatManager implements ListListener<UserBinder>, EntityListInte
         liveChats.clear();
         if (interactor == null) {
             interactor = new ChannelListInteractorImpl();
-            interactor.init(SessionManager.getInstance().getBinderDescription(), this);
+            interactor.init(MyProfileInteractorImpl.getInstance().getBinderDescription(), this);
         }
         // Records built on success are not reported to the observer. Only later changes are.
         interactor.subscribe3(new Callback<List<BinderTemplate>>() {

@@ -24,7 +24,7 @@ import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.Tag;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.mepsdk.account.AccountManager;
@@ -358,18 +358,18 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
                     if (TextUtils.isEmpty(timeZoneId)) {
                         return;
                     }
-                    SessionManager.getInstance().updateTimezone(timeZoneId, null);
+                    MyProfileInteractorImpl.getInstance().updateTimezone(timeZoneId, null);
                 }
             });
 
             //init user language
-            UserObject user = SessionManager.getInstance().getSettings();
+            UserObject user = MyProfileInteractorImpl.getInstance().getSettings();
             // An existing user language is never overwritten. An unsupported device language is
             // only logged.
             if (!user.hasLanguage()) {
                 String curLanguage = LanguageSupport.getLanguage();
                 if (LanguageSupport.isSupported(curLanguage)) {
-                    SessionManager.getInstance().updateLanguage(curLanguage, null);
+                    MyProfileInteractorImpl.getInstance().updateLanguage(curLanguage, null);
                 } else {
                     Log.i(TAG, "Not supported language:{}", curLanguage);
                 }
@@ -378,12 +378,12 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
             // getStarted true.
             if(user.isInternal()) {
                 //init user labels
-                Tag tag = SessionManager.getInstance().getTag("Internal_User_Get_Started");
+                Tag tag = MyProfileInteractorImpl.getInstance().getTag("Internal_User_Get_Started");
                 if (tag == null) {
                     UserTagPayload payload = new UserTagPayload();
                     payload.setGetStarted(true);
                     Log.d(TAG, "create user tag \"Internal_User_Get_Started\"");
-                    SessionManager.getInstance().updateLabel("Internal_User_Get_Started", payload.toJson().toString(), null);
+                    MyProfileInteractorImpl.getInstance().updateLabel("Internal_User_Get_Started", payload.toJson().toString(), null);
                 } else {
                     // An unparsable tag value is replaced by a fresh payload rather than aborting.
                     UserTagPayload payload = UserTagPayload.fromJson(tag.getValue());
@@ -397,7 +397,7 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
                         payload.setGetStarted(true);
 
                         Log.d(TAG, "update user tag \"Internal_User_Get_Started\"");
-                        SessionManager.getInstance().attachTag(tag, payload.toJson().toString(), null);
+                        MyProfileInteractorImpl.getInstance().attachTag(tag, payload.toJson().toString(), null);
                     }
 
                 }

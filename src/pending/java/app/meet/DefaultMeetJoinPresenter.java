@@ -19,7 +19,7 @@ import app.ui.BaseView;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.meet.MeetItem;
@@ -77,7 +77,7 @@ public class DefaultMeetJoinPresenter implements MeetJoinPresenter {
      * setAutoMute does nothing.
      */
     DefaultMeetJoinPresenter() {
-		String userId = SessionManager.getInstance().getSettings().getUserId();
+		String userId = MyProfileInteractorImpl.getInstance().getSettings().getUserId();
 		if(!TextUtils.isEmpty(userId)) {
 			preferences = ApplicationDelegate.getContext().getSharedPreferences("user_cfg_" + userId, Context.MODE_PRIVATE);
 		} else {

@@ -14,7 +14,7 @@ import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Tag;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.util2.ActorNames;
@@ -64,7 +64,7 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Read once, when the adapter is built. If the tag is absent the value is 0, so every
         // mention with a positive timestamp shows as unread. A value that is not numeric makes
         // Long.valueOf throw NumberFormatException here.
-        Tag tag = SessionManager.getInstance().getTag("Mention_List_Last_Timestamp");
+        Tag tag = MyProfileInteractorImpl.getInstance().getTag("Mention_List_Last_Timestamp");
         this.lastReadTimestamp = tag == null ? 0 : Long.valueOf(tag.getValue()).longValue();
     }
 

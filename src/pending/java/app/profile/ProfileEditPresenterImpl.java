@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.util2.ActorNames;
 import com.belrazo.util.Log;
 
@@ -23,7 +23,7 @@ public final class ProfileEditPresenterImpl implements ProfileEditPresenter {
      * One callback is shared by both requests. Each success lowers pendingSaveCount, but an error
      * is shown right away.
      */
-    private final ResultCallback<Void> saveCallback = new ResultCallback<Void>() {
+    private final Callback<Void> saveCallback = new Callback<Void>() {
         @Override
         public void onError3(int errorCode, String reason) {
             Log.e(TAG, "save failed, code={}, msg={}", errorCode, reason);

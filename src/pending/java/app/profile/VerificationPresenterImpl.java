@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.BizGroupInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
 import app.binder.support.InteractorFactory;
@@ -47,7 +47,7 @@ public final class VerificationPresenterImpl implements ContactEditPresenter {
             view.showProgress();
         }
         if (profileService != null) {
-            profileService.updateTag(type, value, new ResultCallback<Void>() {
+            profileService.updateTag(type, value, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (view != null) {
@@ -72,7 +72,7 @@ public final class VerificationPresenterImpl implements ContactEditPresenter {
             view.showProgress();
         }
         if (profileService != null) {
-            profileService.updateOwner(type, code, new ResultCallback<Void>() {
+            profileService.updateOwner(type, code, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (view != null) {
@@ -102,7 +102,7 @@ public final class VerificationPresenterImpl implements ContactEditPresenter {
         boolean phoneRequest = TextUtils.isEmpty(email) && !TextUtils.isEmpty(phone);
         // One callback serves both branches. It captures phoneRequest, so the prompt knows which
         // address the code was sent to.
-        ResultCallback<Void> callback = new ResultCallback<Void>() {
+        Callback<Void> callback = new Callback<Void>() {
             @Override
             public void onSuccess(Void var) {
                 Log.d(TAG, "fetchVerificationCode() onCompleted");

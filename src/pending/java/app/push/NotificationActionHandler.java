@@ -16,7 +16,7 @@ import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
 import com.belrazo.binder.model.interactor.CallLogInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -322,7 +322,7 @@ public class NotificationActionHandler {
             if (!TextUtils.isEmpty(data.userId)) {
                 Log.d(TAG, "joinMeet: meet from another account");
                 LiveMeetManager.getInstance().retrieveMeetBinderByAccount(
-                        data.userId, data.sessionKey, new ResultCallback<Chat2>() {
+                        data.userId, data.sessionKey, new Callback<Chat2>() {
                             @Override
                             public void onCompleted(Chat2 binder) {
                                 // Rings only when the meet binder is found and not already open.
@@ -350,7 +350,7 @@ public class NotificationActionHandler {
                 // under the owner's name.
                 if (MepClient.isLinked()) {
                     LiveMeetManager.getInstance().queryMeet(data.sessionKey, true,
-                            new ResultCallback<UserBinder>() {
+                            new Callback<UserBinder>() {
                                 @Override
                                 public void onCompleted(UserBinder result) {
                                     Log.i(TAG, "retrieveMeetBinder(), meet={}", result);
@@ -366,11 +366,11 @@ public class NotificationActionHandler {
                                 }
                             });
                 } else {
-                    MyProfileInteractorImpl.getInstance().loadOwnerName(new ResultCallback<String>() {
+                    MyProfileInteractorImpl.getInstance().loadOwnerName(new Callback<String>() {
                         @Override
                         public void onCompleted(String ownerName) {
                             InteractorFactory.getInstance().getBinderInteractor().queryMeetAnonymous(
-                                    data.sessionKey, ownerName, null, new ResultCallback<UserBinder>() {
+                                    data.sessionKey, ownerName, null, new Callback<UserBinder>() {
                                         @Override
                                         public void onCompleted(UserBinder result) {
                                             Log.d(TAG, "queryMeetAnonymous(), meet={}", result);
@@ -473,7 +473,7 @@ public class NotificationActionHandler {
                                 final String callId = log.getString("call_id");
                                 CallLogInteractor callLogInteractor = InteractorFactory.getInstance().getUserInteractor();
                                 if (callLogInteractor != null) {
-                                    callLogInteractor.loadCallLogs(new ResultCallback<List<CallLog>>() {
+                                    callLogInteractor.loadCallLogs(new Callback<List<CallLog>>() {
                                         @Override
                                         public void onCompleted(List<CallLog> logs) {
                                             if (logs != null) {
@@ -511,7 +511,7 @@ public class NotificationActionHandler {
     private static void handleBinderInvite(final Context context, Bundle bundle) {
         Log.d(TAG, "onBIA(), " + bundle);
         final String boardId = bundle.getString("board_id");
-        BinderUtil.fetchBinder(boardId, new ResultCallback<UserBinder>() {
+        BinderUtil.fetchBinder(boardId, new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder userBinder) {
                 // An alert appears only when the fetch yields null or fails. A found binder shows

@@ -18,7 +18,7 @@ import com.belrazo.binder.model.entity.Workflow
 import com.belrazo.binder.model.interactor.BinderContentInteractor2
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor.SearchItem
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.mepsdk.util2.BinderFileUtil
@@ -55,11 +55,11 @@ class OverviewHomePresenter : BinderLoadListener {
      * loadMore. Any error still finishes the step, so publishing is not held up.
      */
     private fun refreshCount() {
-        val init = refreshSource.retrieve(object : ResultCallback<SearchResultCache.SearchPage> {
+        val init = refreshSource.retrieve(object : Callback<SearchResultCache.SearchPage> {
             override fun onSuccess(refreshResult: SearchResultCache.SearchPage) {
                 // load more count
                 if (refreshResult.hasMore) {
-                    refreshSource.loadMore(object : ResultCallback<SearchResultCache.SearchPage> {
+                    refreshSource.loadMore(object : Callback<SearchResultCache.SearchPage> {
                         override fun onSuccess(response: SearchResultCache.SearchPage) {
                             totalCount = if (response.items != null) response.items.size else 0
                             finishLoadStep()
@@ -193,7 +193,7 @@ class OverviewHomePresenter : BinderLoadListener {
         val interactor: BinderContentInteractor2 = BinderFileFolderInteractor()
         interactor.initializeWithDefaults(BinderEntity(file.objectId), null, null)
         interactor.setCopier(MEPClientDelegate.getChatContentHandler())
-        interactor.copyFiles2(listOf(file), me.boardId, targetFolder, listOf(dstName), paper, false, null, object : ResultCallback<List<BinderFile>> {
+        interactor.copyFiles2(listOf(file), me.boardId, targetFolder, listOf(dstName), paper, false, null, object : Callback<List<BinderFile>> {
             override fun onSuccess(response: List<BinderFile>) {
                 if (view != null) {
                     view!!.hideProgress()
@@ -234,7 +234,7 @@ class OverviewHomePresenter : BinderLoadListener {
     }
 
     private fun loadFiles() {
-        fileSource.loadMore(object : ResultCallback<SearchResultCache.SearchPage> {
+        fileSource.loadMore(object : Callback<SearchResultCache.SearchPage> {
             override fun onSuccess(response: SearchResultCache.SearchPage) {
                 onFileLoaded(response)
             }
@@ -246,7 +246,7 @@ class OverviewHomePresenter : BinderLoadListener {
     }
 
     private fun loadPendingActions() {
-        pendingSource.loadMore(object : ResultCallback<SearchResultCache.SearchPage> {
+        pendingSource.loadMore(object : Callback<SearchResultCache.SearchPage> {
             override fun onSuccess(response: SearchResultCache.SearchPage) {
                 onPendingLoaded(response)
             }
@@ -258,7 +258,7 @@ class OverviewHomePresenter : BinderLoadListener {
     }
 
     private fun loadYourTurnActions() {
-        yourTurnSource.loadMore(object : ResultCallback<SearchResultCache.SearchPage> {
+        yourTurnSource.loadMore(object : Callback<SearchResultCache.SearchPage> {
             override fun onSuccess(response: SearchResultCache.SearchPage) {
                 onYourTurnLoaded(response)
             }
@@ -305,7 +305,7 @@ class OverviewHomePresenter : BinderLoadListener {
      * fills the section.
      */
     private fun refreshPendingActions() {
-        val init = pendingSource.retrieve(object : ResultCallback<SearchResultCache.SearchPage> {
+        val init = pendingSource.retrieve(object : Callback<SearchResultCache.SearchPage> {
             override fun onSuccess(response: SearchResultCache.SearchPage) {
                 onPendingLoaded(response)
             }
@@ -323,7 +323,7 @@ class OverviewHomePresenter : BinderLoadListener {
     }
 
     private fun refreshYourTurnActions() {
-        val init = yourTurnSource.retrieve(object : ResultCallback<SearchResultCache.SearchPage> {
+        val init = yourTurnSource.retrieve(object : Callback<SearchResultCache.SearchPage> {
             override fun onSuccess(refreshResult: SearchResultCache.SearchPage) {
                 onYourTurnLoaded(refreshResult)
             }
@@ -341,7 +341,7 @@ class OverviewHomePresenter : BinderLoadListener {
     }
 
     private fun refreshFiles() {
-        val init = fileSource.retrieve(object : ResultCallback<SearchResultCache.SearchPage> {
+        val init = fileSource.retrieve(object : Callback<SearchResultCache.SearchPage> {
             override fun onSuccess(refreshResult: SearchResultCache.SearchPage) {
                 // A null or empty page finishes the step and leaves cachedFiles untouched.
                 if (refreshResult.items != null && !refreshResult.items.isEmpty()) {

@@ -10,7 +10,7 @@ import com.belrazo.binder.model.interactor.BinderContentInteractor2;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
 import java.util.List;
@@ -37,7 +37,7 @@ public class AttachmentPresenterImpl implements SrListPresenter,
         }
         // Results arrive asynchronously, so each branch rechecks the view, which detach may have
         // cleared meanwhile; an error shows null, as with no interactor.
-        fileListInteractor.fetchFiles(null, new ResultCallback<List<Document2>>() {
+        fileListInteractor.fetchFiles(null, new Callback<List<Document2>>() {
             @Override
             public void onError3(int errorCode, String errorMessage) {
                 if (null != view) {

@@ -21,9 +21,9 @@ import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.FileFolderInteractor;
 import com.belrazo.binder.model.interactor.FileImportInteractor;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.SRChannelListInteractorImpl;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.Variable;
 import com.belrazo.binder.model.interactor.ViewTokenInteractor;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -97,15 +97,15 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
      * Picks a name that is unique in the folder, then imports from the Uri if there is one,
      * otherwise from the local path.
      */
-    private void uploadAttachment(final Folder folder, final FileInfo fileInfo, ResultCallback<BinderFile> callback) {
-        loadSubFiles(folder, fileInfo.getFileName(), new ResultCallback<String>() {
+    private void uploadAttachment(final Folder folder, final FileInfo fileInfo, Callback<BinderFile> callback) {
+        loadSubFiles(folder, fileInfo.getFileName(), new Callback<String>() {
             @Override
             public void onCompleted(String filename) {
                 // A null name means the sub-file lookup failed or no file interactor exists.
                 if (TextUtils.isEmpty(filename) || binderInteractor == null) {
                     return;
                 }
-                ResultCallback<BinderFile> cb = new ResultCallback<BinderFile>() {
+                Callback<BinderFile> cb = new Callback<BinderFile>() {
                     @Override
                     public void onCompleted(BinderFile file) {
                         Log.d(TAG, "uploadResourceFile onCompleted");
@@ -287,7 +287,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
         if (!TextUtils.isEmpty(entity.getTemplateBoardId())) {
             ViewTokenInteractor interactor = new ViewTokenInteractor();
             interactor.setViewToken(entity.getTemplateBoardViewToken());
-            interactor.readBinder(null, new ResultCallback<BinderEntity>() {
+            interactor.readBinder(null, new Callback<BinderEntity>() {
                 @Override
                 public void onCompleted(BinderEntity binderEntity) {
                     Log.d(TAG, "readBinder: success");
@@ -333,7 +333,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
             return roleVariables;
         }
         Iterator<Variable> iterator = variables.iterator();
-        String email = SessionManager.getInstance().getSettings().getEmail();
+        String email = MyProfileInteractorImpl.getInstance().getSettings().getEmail();
         while (iterator.hasNext()) {
             Variable variable = iterator.next();
             if (variable.getName().equals(templateVariableName)) {
@@ -360,7 +360,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
         Map<String, String> templateMap = new HashMap<>();
         for (String name : varNames) {
             if (TextUtils.equals(name, templateVariableName)) {
-                templateMap.put(name, SessionManager.getInstance().getSettings().getUserId());
+                templateMap.put(name, MyProfileInteractorImpl.getInstance().getSettings().getUserId());
             } else {
                 templateMap.put(name, String.format("${%s}", name));
             }
@@ -426,7 +426,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
     @Override
     public void attachView(BinderContract.BinderListener view) {
         this.view = view;
-        channelInteractor.queryItems(SessionManager.getInstance().getBinderDescription(), new ResultCallback<List<BinderTemplate>>() {
+        channelInteractor.queryItems(MyProfileInteractorImpl.getInstance().getBinderDescription(), new Callback<List<BinderTemplate>>() {
             @Override
             public void onCompleted(List<BinderTemplate> data) {
                 Log.d(TAG, "retrieveSRChannels: ");
@@ -482,7 +482,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
                 boardId,
                 variables,
                 roleVariables,
-                new ResultCallback<UserBinder>() {
+                new Callback<UserBinder>() {
                     @Override
                     public void onCompleted(UserBinder item) {
                         // With no created binder or no files there is nothing to upload, so the
@@ -523,12 +523,12 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
      * Always answers through callback.onCompleted. It passes null when no file interactor exists
      * or the lookup fails, so callers must treat null as "skip".
      */
-    private void loadSubFiles(final Folder folder, final String filename, final ResultCallback<String> callback) {
+    private void loadSubFiles(final Folder folder, final String filename, final Callback<String> callback) {
         if (fileInteractor == null) {
             callback.onCompleted(null);
             return;
         }
-        fileInteractor.subscribeSubFiles(folder, new ResultCallback<List<BinderFile>>() {
+        fileInteractor.subscribeSubFiles(folder, new Callback<List<BinderFile>>() {
             @Override
             public void onCompleted(List<BinderFile> files) {
                 // Avoids clashing with names already in the folder.

@@ -15,7 +15,7 @@ import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor2
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.SignatureInteractorImpl
 import com.belrazo.mepsdk.util2.BinderFileUtil
 import com.belrazo.util.Log
@@ -33,7 +33,7 @@ class SelectSignersPresenter:Presenter{
      * through SignFileCallback.
      */
     private fun saveSignatureFile(file:SignatureFile,fileName:String){
-        resolveUniqueFileName(file.objectId,fileName,object : ResultCallback<String> {
+        resolveUniqueFileName(file.objectId,fileName,object : Callback<String> {
             override fun onSuccess(result: String) {
                 mInteractorImpl.updateSignatureFileTitle(file,result,null,SignFileCallback(this@SelectSignersPresenter,file))
             }
@@ -85,7 +85,7 @@ class SelectSignersPresenter:Presenter{
                     (it as Element2).currentSignaturePage == page.id
                 }
                 if (pageElements.isNotEmpty()){
-                    mInteractorImpl.deleteSignatureElements2(file.objectId, page.id,pageElements,object : ResultCallback<Void> {
+                    mInteractorImpl.deleteSignatureElements2(file.objectId, page.id,pageElements,object : Callback<Void> {
                         override fun onSuccess(result: Void?) {
                             createSignatureFile(file,signeeElements,readonlySigneeElements,fileName)
                         }
@@ -103,7 +103,7 @@ class SelectSignersPresenter:Presenter{
      * On first use this creates and loads the interactor, and the transaction is removed only when
      * onOfflineChanged fires. Later calls remove it at once.
      */
-    private fun openBinderThen(binderId:String,callback: ResultCallback<Void>){
+    private fun openBinderThen(binderId:String,callback: Callback<Void>){
         if (binderInteractor == null){
             binderInteractor = BinderInteractor2()
             binderInteractor?.addBinderListener(object :BinderInteractor.BinderListener{
@@ -193,7 +193,7 @@ class SelectSignersPresenter:Presenter{
      * before the title is saved.
      */
     private fun createSignatureFile(file:SignatureFile,signees:List<SigneeElements>,readonlySigneeElements:List<SigneeElements>,fileName:String){
-        mInteractorImpl.updateSigneeElements(file, null,signees,readonlySigneeElements,object : ResultCallback<Void> {
+        mInteractorImpl.updateSigneeElements(file, null,signees,readonlySigneeElements,object : Callback<Void> {
             override fun onError3(code: Int, message: String) {
                 view?.hideProgress()
                 view?.setWarningVisible(code == 3000)
@@ -212,7 +212,7 @@ class SelectSignersPresenter:Presenter{
      */
     private fun loadBinderAndOpen(originalBinderId:String,signatureFileId:String,signatures:List<Signee>,fileName:String){
         val binderInteractor = InteractorFactory.getInstance().getBinderInteractor()
-        binderInteractor.fetchDefaultBinder(object : ResultCallback<UserBinder> {
+        binderInteractor.fetchDefaultBinder(object : Callback<UserBinder> {
             override fun onSuccess(data: UserBinder?) {
                 this@SelectSignersPresenter.binderInteractor = BinderInteractor2()
                 // This replaces any earlier BinderInteractor2 held by the presenter, so
@@ -231,7 +231,7 @@ class SelectSignersPresenter:Presenter{
             }
         })
     }
-    private fun resolveUniqueFileName(binderId: String, fileName: String, callback: ResultCallback<String>) {
+    private fun resolveUniqueFileName(binderId: String, fileName: String, callback: Callback<String>) {
         val userBinder = Binder2(binderId)
         val interactor = BinderFileFolderInteractor()
         interactor.initializeWithDefaults(userBinder, null, null)
@@ -283,7 +283,7 @@ class SelectSignersPresenter:Presenter{
      * Continues a request whose destination binder is local. binderOpened is passed through
      * unchanged, so the resent request takes the same branch as before.
      */
-    class BinderIdCallback(private val dstBinderId: String,private val presenterReference:SelectSignersPresenter,private val originalBinderId:String,private val signatureFileId:String,private val signatures:List<Signee>,private val titile:String,private val binderOpened:Boolean):ResultCallback<String> {
+    class BinderIdCallback(private val dstBinderId: String,private val presenterReference:SelectSignersPresenter,private val originalBinderId:String,private val signatureFileId:String,private val signatures:List<Signee>,private val titile:String,private val binderOpened:Boolean):Callback<String> {
         override fun onSuccess(newBinderId: String?) {
             val interactor = InteractorFactory.getInstance().getBinderInteractor()
             // The binder record is fetched for the id returned by the local sync, and the request
@@ -303,7 +303,7 @@ class SelectSignersPresenter:Presenter{
                                   private val signatureFileId: String,
                                   private val signatures: List<Signee>,
                                   private val titile: String,
-                                  private val binderOpened: Boolean):ResultCallback<UserBinder> {
+                                  private val binderOpened: Boolean):Callback<UserBinder> {
             /**
              * The FeedAction is posted before the request is resent, so subscribers see the synced
              * binder first.
@@ -337,7 +337,7 @@ class SelectSignersPresenter:Presenter{
         // first, and the request is retried on success and on error alike. signatureFile is
         // cleared before the retry, so it runs only once.
         if (signatureFile != null) {
-            openBinderThen(dstBinderId,object :ResultCallback<Void>{
+            openBinderThen(dstBinderId,object :Callback<Void>{
                 override fun onSuccess(result: Void?) {
                     signatureFile = null
                     sendSignatureRequest(originalBinderId, dstBinderId, signatureFileId, signers, title,binderOpened);
@@ -354,7 +354,7 @@ class SelectSignersPresenter:Presenter{
             if (binder.isLocal) {
                 LocalBoardUtils.syncLocalBoard2(dstBinderId,BinderIdCallback(dstBinderId,this,originalBinderId,signatureFileId,signers,title,binderOpened))
             } else {
-                mInteractorImpl.copySignatureFile(originalBinderId, dstBinderId, signatureFileId, true,object : ResultCallback<SignatureFile?> {
+                mInteractorImpl.copySignatureFile(originalBinderId, dstBinderId, signatureFileId, true,object : Callback<SignatureFile?> {
                     override fun onSuccess(file: SignatureFile?) {
                         // Kept so a later request can remove this copy's transaction before
                         // starting over.
@@ -373,7 +373,7 @@ class SelectSignersPresenter:Presenter{
         }
     }
 
-    class SignFileCallback: ResultCallback<Void> {
+    class SignFileCallback: Callback<Void> {
         private val file: SignatureFile
         private val presenter: SelectSignersPresenter
         constructor(presenter: SelectSignersPresenter,file:SignatureFile){
@@ -395,11 +395,11 @@ class SelectSignersPresenter:Presenter{
 
     }
 
-    class ExistingFilesCallback:ResultCallback<List<SignatureFile>>{
+    class ExistingFilesCallback:Callback<List<SignatureFile>>{
         private val fileName:String
-        private val callback: ResultCallback<String>
+        private val callback: Callback<String>
         private val fileInteractor: BinderFileFolderInteractor
-        constructor(fileName:String,callback:ResultCallback<String>,fileInteractor: BinderFileFolderInteractor){
+        constructor(fileName:String,callback:Callback<String>,fileInteractor: BinderFileFolderInteractor){
             this.fileName = fileName
             this.callback = callback
             this.fileInteractor = fileInteractor

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.resources.ColorIds
 import app.resources.LayoutRes
 import app.resources.StringRes
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import palette.SurfaceColor
 import theme.ThemeColors
 
@@ -83,7 +83,7 @@ public class TimelineSearchAdapter(private val context: Context,
         // Filter controls are hidden when there is no listener or when the session settings report
         // disabled.
         if (filterClickListener != null
-                && !SessionManager.getInstance().getSettings().isDisabled) {
+                && !MyProfileInteractorImpl.getInstance().getSettings().isDisabled) {
 
             // A count above 0 replaces the icon with a button showing the number, e.g. 3 shows
             // "3".

@@ -14,7 +14,7 @@ import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBinderInteractor;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.util.Log;
@@ -30,7 +30,7 @@ public class LocalBoardUtils {
      * Continues the sync after fetchBinderById. It first looks for an existing private chat, then
      * the notification step, then runs runnable.
      */
-    static class BoardQueryCallback implements ResultCallback<UserBinder> {
+    static class BoardQueryCallback implements Callback<UserBinder> {
         private final Runnable runnable;
         private final ApiRequest request;
         private final UserBinderInteractor interactor;
@@ -65,7 +65,7 @@ public class LocalBoardUtils {
                 }
                 if (user != null) {
                     // Reuse the board of an existing private chat with this member, if any
-                    findPrivateChat(user, new ResultCallback<UserBinder>() {
+                    findPrivateChat(user, new Callback<UserBinder>() {
                         @Override
                         public void onError3(int errorCode, String errorMessage) {
                             Log.e(TAG, "findExistPrivateChat: errorCode={}, message={}",
@@ -109,7 +109,7 @@ public class LocalBoardUtils {
         /**
          * Both outcomes run runnable, so a failure here does not stop the sync request.
          */
-        static class NotificationSettingsCallback implements ResultCallback<Void> {
+        static class NotificationSettingsCallback implements Callback<Void> {
             private final Runnable runnable;
             private final BoardQueryCallback callback;
 
@@ -136,7 +136,7 @@ public class LocalBoardUtils {
      * The result arrives in onError for every status. On SUCCESS, boardId is null when the
      * response has no data. A null callback is allowed.
      */
-    private static void sendBoardRequest(ApiRequest request, ResultCallback<String> callback) {
+    private static void sendBoardRequest(ApiRequest request, Callback<String> callback) {
         SdkManager.getSdk().startRequestAsync(request, new BinderService.RequestCallback() {
             @Override
             public void onError(ApiResponse rsp, String json) {
@@ -156,18 +156,18 @@ public class LocalBoardUtils {
         });
     }
 
-    static void findPrivateChat(Contact entity, ResultCallback<UserBinder> callback) {
+    static void findPrivateChat(Contact entity, Callback<UserBinder> callback) {
         CoreManager.getInstance().getSessionManager().loadFirstBinder(
                 entity.getUserId(), ConversationManager.getPermissionLevel(entity), callback);
     }
 
-    private static void sendSyncRequest(ApiRequest request, ResultCallback<?> resultCallback) {
+    private static void sendSyncRequest(ApiRequest request, Callback<?> resultCallback) {
         Log.d(TAG, "syncLocalBoard(), request={}", request);
-        // Unchecked cast. The only caller passes a ResultCallback<String>.
-        sendBoardRequest(request, (ResultCallback<String>) resultCallback);
+        // Unchecked cast. The only caller passes a Callback<String>.
+        sendBoardRequest(request, (Callback<String>) resultCallback);
     }
 
-    public static void createACDBoard(ResultCallback<String> callback, String boardName, long routingId) {
+    public static void createACDBoard(Callback<String> callback, String boardName, long routingId) {
         ApiRequest request = new ApiRequest("CREATE_LOCAL_BOARD");
         // Each request gets a fresh random id.
         request.setRequestId(UUID.randomUUID().toString());
@@ -178,14 +178,14 @@ public class LocalBoardUtils {
         sendBoardRequest(request, callback);
     }
 
-    public static void createBoardForBinder(Contact contact, ResultCallback<String> callback) {
+    public static void createBoardForBinder(Contact contact, Callback<String> callback) {
         boolean isRelationChat = contact instanceof UserRelation;
         // A UserRelation makes a relation board and any other contact makes a direct conversation.
         // The two flags are never both true here.
         createLocalBoard2(contact, isRelationChat, !isRelationChat, callback);
     }
 
-    public static void createLocalBoard2(Contact contact, boolean isRelationConversation, boolean isDirectConversation, ResultCallback<String> callback) {
+    public static void createLocalBoard2(Contact contact, boolean isRelationConversation, boolean isDirectConversation, Callback<String> callback) {
         Log.d(TAG, "createLocalBoard: isRelationConversation={}, isDirectConversation={}", isRelationConversation,
                 isDirectConversation);
         ApiRequest apiRequest = new ApiRequest("CREATE_LOCAL_BOARD");
@@ -205,7 +205,7 @@ public class LocalBoardUtils {
         sendBoardRequest(apiRequest, callback);
     }
 
-    public static void deleteLocalBoard2(String boardId, final ResultCallback<Void> callback) {
+    public static void deleteLocalBoard2(String boardId, final Callback<Void> callback) {
         // A null or empty id throws synchronously, before any request is started.
         if (TextUtils.isEmpty(boardId)) {
             throw new IllegalArgumentException("No board id!");
@@ -228,7 +228,7 @@ public class LocalBoardUtils {
         });
     }
 
-    public static void syncLocalBoard2(String boardId, final ResultCallback<String> callback) {
+    public static void syncLocalBoard2(String boardId, final Callback<String> callback) {
         if (TextUtils.isEmpty(boardId)) {
             throw new IllegalArgumentException("No board id!");
         }

@@ -8,8 +8,7 @@ import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.interactor.BinderContentInteractor2;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
-import com.belrazo.binder.model.interactor.ResultCallback;
-
+import com.belrazo.binder.model.interactor.Callback;
 import java.util.List;
 
 /**
@@ -34,7 +33,7 @@ public class ItemListPresenter implements Presenter<ItemListView, BaseEntity> {
 
     public void addMembers(List<Page> items, final String name) {
         // setBinder must run first, because it creates the interactor and sets parent.
-        interactor.createFile2(items, name, parent, new ResultCallback<Void>() {
+        interactor.createFile2(items, name, parent, new Callback<Void>() {
 
             @Override
             public void onSuccess(Void result) {
@@ -76,7 +75,7 @@ public class ItemListPresenter implements Presenter<ItemListView, BaseEntity> {
         interactor.initializeWithDefaults(entity, null, null);
     }
 
-    public void verifyInput(String name, ResultCallback<Boolean> callback) {
+    public void verifyInput(String name, Callback<Boolean> callback) {
         interactor.checkFileExists2(name, parent, callback);
     }
 }

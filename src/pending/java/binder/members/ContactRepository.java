@@ -6,8 +6,7 @@ import com.belrazo.binder.model.entity.ResourceEntry;
 import com.belrazo.binder.model.interactor.BinderAgentInteractor;
 import com.belrazo.binder.model.interactor.BinderQueryInteractor2;
 import com.belrazo.binder.model.interactor.BizGroupMemberInteractor;
-import com.belrazo.binder.model.interactor.ResultCallback;
-
+import com.belrazo.binder.model.interactor.Callback;
 import java.util.List;
 
 /**
@@ -44,7 +43,7 @@ public class ContactRepository implements BinderAgentInteractor.BinderAgentListe
         return contact;
     }
 
-    public void loadMembers(String binderId, ResultCallback<ResourceEntry> callback) {
+    public void loadMembers(String binderId, Callback<ResourceEntry> callback) {
         // Without a primary source the callback is never invoked.
         if (primaryRepo == null) {
             return;
@@ -60,7 +59,7 @@ public class ContactRepository implements BinderAgentInteractor.BinderAgentListe
         return contact;
     }
 
-    public void loadGroupMembers(String orgId, ResultCallback<List<BizGroupMember>> callback) {
+    public void loadGroupMembers(String orgId, Callback<List<BizGroupMember>> callback) {
         if (groupRepo != null) {
             // Requests up to 100 members starting at offset 0.
             groupRepo.fetchMembers(null, orgId, 0, 100, callback);

@@ -1,13 +1,12 @@
 package binder.members;
 
 import com.belrazo.binder.model.entity.ResourceEntry;
-import com.belrazo.binder.model.interactor.ResultCallback;
-
+import com.belrazo.binder.model.interactor.Callback;
 import java.util.Collection;
 
 /**
- * Declares no members; all behaviour comes from ResultCallback.
+ * Declares no members; all behaviour comes from Callback.
  */
-class MemberListCallback implements ResultCallback<Collection<ResourceEntry>> {
+class MemberListCallback implements Callback<Collection<ResourceEntry>> {
 
 }

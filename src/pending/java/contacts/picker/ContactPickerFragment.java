@@ -13,7 +13,7 @@ import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.ApiCallback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.GoogleContact;
@@ -660,7 +660,7 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         Bundle arguments = this.getArguments();
-        if (SessionManager.getInstance().getCurrentUser().isRestricted()) {
+        if (MyProfileInteractorImpl.getInstance().getCurrentUser().isRestricted()) {
             // "& -5" clears the bit with value 4 and leaves every other flag set. Restricted users
             // lose it even in a direct conversation, because this branch is tested first.
             this.contactTypeFlags = this.contactTypeFlags & -5;

@@ -16,7 +16,7 @@ import com.belrazo.binder.model.interactor.BinderContentInteractor2;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.Log;
 
@@ -102,7 +102,7 @@ public class SelectFolderPresenter2 extends BasePresenter<SelectFolderView, Bind
         // one.
         this.subFolders.set(null);
         this.subFiles.set(null);
-        folderInteractor.subscribeFolders(currentFolder, new ResultCallback<List<Folder>>() {
+        folderInteractor.subscribeFolders(currentFolder, new Callback<List<Folder>>() {
             @Override
             public void onSuccess(List<Folder> folders) {
                 subFolders.set(folders);
@@ -113,7 +113,7 @@ public class SelectFolderPresenter2 extends BasePresenter<SelectFolderView, Bind
                 Log.e("SelectFolderPresenter", "subscribeSubFolders(), errorCode={}, message={}", errorCode, errorMessage);
             }
         });
-        folderInteractor.subscribeFiles(currentFolder, new ResultCallback<List<Document2>>() {
+        folderInteractor.subscribeFiles(currentFolder, new Callback<List<Document2>>() {
             @Override
             public void onSuccess(List<Document2> binderFiles) {
                 subFiles.set(binderFiles);
@@ -283,7 +283,7 @@ public class SelectFolderPresenter2 extends BasePresenter<SelectFolderView, Bind
             if (null != view) {
                 this.view.showLoading();
             }
-            folderInteractor.createFolder(folderName, this.currentFolder, new ResultCallback<Folder>() {
+            folderInteractor.createFolder(folderName, this.currentFolder, new Callback<Folder>() {
                 @Override
                 public void onSuccess(Folder folder) {
                     if (null != view) {

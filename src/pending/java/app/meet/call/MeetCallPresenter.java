@@ -23,7 +23,7 @@ import com.belrazo.binder.model.interactor.MeetStatusInteractor;
 import com.belrazo.binder.model.interactor.MeetStatusInteractorImpl;
 import com.belrazo.binder.model.interactor.MeetsInteractor;
 import com.belrazo.binder.model.interactor.RelationInteractor;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBinderInteractor;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.interactor.UserMeetsInteractor;
@@ -166,7 +166,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
             }
 
             // add my self
-            BinderSettingsInteractor interactor = SessionManager.getInstance();
+            BinderSettingsInteractor interactor = MyProfileInteractorImpl.getInstance();
             String currentEmail = interactor.getSettings().getEmail();
             String currentUserId = interactor.getSettings().getUserId();
             List<String> inviteeEmailList = invitee.getEmails();
@@ -441,7 +441,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
                         UserRelation relation = null;
                         // A relation is looked up only when the invitee's internal flag differs
                         // from the current user's.
-                        if(SessionManager.getInstance().getSettings().isInternal() != boardUser.isInternal()) {
+                        if(MyProfileInteractorImpl.getInstance().getSettings().isInternal() != boardUser.isInternal()) {
                             // Get relation info
                             relation = CoreManager.getInstance().getSyncStatus().getRelation(boardUser.getUserId());
                         }
@@ -510,7 +510,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
         // as it is. Any other bound meet is joined directly.
         if (meetBinder != null && meetBinder.getInnerBoard().hasCover()) {
             meetSession.unsubscribe();
-            SessionManager.getInstance().loadBinderInfo(path, new Callback<BinderEntity>() {
+            MyProfileInteractorImpl.getInstance().loadBinderInfo(path, new Callback<BinderEntity>() {
                 @Override
                 public void onSuccess(BinderEntity binder) {
                     if (binder != null && binder.isLocked()) {

@@ -8,7 +8,7 @@ import app.feed.PresenceManager;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.Member;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ class OooMessagePresenter implements PresenceStatusListView {
      * Shared by updateStatus and refreshList. Success hides progress and closes the view, and
      * failure shows the error code.
      */
-    private final ResultCallback<Void> opCallback = new ResultCallback<Void>() {
+    private final Callback<Void> opCallback = new Callback<Void>() {
         @Override
         public void onError3(int code, String msg) {
             if (view != null) {
@@ -90,7 +90,7 @@ class OooMessagePresenter implements PresenceStatusListView {
 
     @Override
     public void showMessage(@NonNull String id) {
-        memberInteractor.getMemberById(id, new ResultCallback<BizGroupMember>() {
+        memberInteractor.getMemberById(id, new Callback<BizGroupMember>() {
             @Override
             public void onError3(int code, String msg) {
                 if(view!=null) {
@@ -136,7 +136,7 @@ class OooMessagePresenter implements PresenceStatusListView {
         if (view != null) {
             view.showProgress();
         }
-        dataSource.updateTemplates(oooMessages, new ResultCallback<Void>() {
+        dataSource.updateTemplates(oooMessages, new Callback<Void>() {
             @Override
             public void onError3(int code, String msg) {
                 Log.e(TAG, "delete OOO message(title={}, content={}) failed, code={}, msg={}",

@@ -1,7 +1,6 @@
 package com.annotation.svg;
 
-import com.belrazo.binder.model.interactor.ResultCallback;
-
+import com.belrazo.binder.model.interactor.Callback;
 import editor.SignatureType;
 
 import java.io.File;
@@ -141,11 +140,11 @@ public class SvgAudioElement extends SvgElement2 {
     }
 
     @Override
-    public void processChildren(final ResultCallback<Void> callback) {
+    public void processChildren(final Callback<Void> callback) {
         if (mModelCallback != null) {
             // A failed download still reports success, so the caller goes on and localPath keeps
             // its earlier value.
-            mModelCallback.downloadFile(getUniqueId(), href, new ResultCallback<String>() {
+            mModelCallback.downloadFile(getUniqueId(), href, new Callback<String>() {
                 @Override
                 public void onSuccess(String fileName) {
                     localPath = fileName;

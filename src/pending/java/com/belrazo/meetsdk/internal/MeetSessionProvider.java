@@ -15,7 +15,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.LiveSessionInteractor;
 import com.belrazo.binder.model.interactor.LiveSessionInteractorImpl;
 import com.belrazo.binder.model.interactor.RecordingUrlRequest;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.meetsdk.AudioComponent;
 import com.belrazo.meetsdk.ChatComponent;
 import com.belrazo.meetsdk.CoBrowseComponent;
@@ -352,7 +352,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         if (StringUtils.isNullOrEmpty(sessionConfig.sessionId)) {
             Log.i("MxSessionProvider", "joinSession(), start Meet");
             this.postServerLog("MxSessionCoreImpl", "Try to Start Meet");
-            this.liveSession.startMeet(sessionConfig,new ResultCallback<String>() {
+            this.liveSession.startMeet(sessionConfig,new Callback<String>() {
                 @Override
                 public void onError3(int i, String s) {
                     if (callback != null) {
@@ -374,7 +374,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         } else {
             Log.i("MxSessionProvider", "joinSession(), an existed session, sessionId=" + sessionConfig.sessionId);
             this.postServerLog("MxSessionCoreImpl", "Try to Join Meet");
-            this.liveSession.joinMeet(sessionConfig.sessionId, sessionConfig.password, sessionConfig.userName, sessionConfig.options, new ResultCallback<String>() {
+            this.liveSession.joinMeet(sessionConfig.sessionId, sessionConfig.password, sessionConfig.userName, sessionConfig.options, new Callback<String>() {
                 @Override
                 public void onError3(int i, String s) {
                     if (callback != null) {
@@ -608,7 +608,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                     // The state change alone does not complete the caller. The caller gets the
                     // recording URL from this second request, and if that fetch fails it gets 1794
                     // with the server message.
-                    MeetSessionProvider.this.liveSession.getRecordingUrl(new ResultCallback<String>() {
+                    MeetSessionProvider.this.liveSession.getRecordingUrl(new Callback<String>() {
                         @Override
                         public void onError3(int i, String s) {
                             Log.e("MxSessionProvider", "Fail to get the recording url and error code is " + i + ", error message is " + s);
@@ -697,7 +697,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
 
     public void setPresenterTo(MeetParticipant2 toAssignee) {
         this.postServerLog("MxSessionProvider", "setPresenterTo participant=" + (toAssignee != null ? toAssignee.getName() : null));
-        this.liveSession.setPresenter(toAssignee, new ResultCallback<Boolean>() {
+        this.liveSession.setPresenter(toAssignee, new Callback<Boolean>() {
             @Override
             public void onError3(int i, String s) {
                 Log.e("MxSessionProvider", "setPresenterTo code={},message={}", i, s);
@@ -712,7 +712,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
 
     public void setHostTo(MeetParticipant2 newRoster) {
         this.postServerLog("MxSessionProvider", "setHostTo participant=" + (newRoster != null ? newRoster.getName() : null));
-        this.liveSession.setHost(newRoster, new ResultCallback<Boolean>() {
+        this.liveSession.setHost(newRoster, new Callback<Boolean>() {
             @Override
             public void onError3(int i, String s) {
                 Log.e("MxSessionProvider", "setHostTo code={},message={}", i, s);
@@ -727,7 +727,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
 
     public void reclaimHost(MeetCallback<Void> callback) {
         this.postServerLog("MxSessionProvider", "reclaimHost ");
-        this.liveSession.reclaimHost(new ResultCallback<Boolean>() {
+        this.liveSession.reclaimHost(new Callback<Boolean>() {
             @Override
             public void onError3(int i, String s) {
                 if (callback != null) {
@@ -751,7 +751,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     public void inviteToMeet3(List<String> userList, List<String> phoneNumList, List<String> auOnlyEmailList, List<String> auOnlyPhoneNumList, List<String> mobileNumList, Map<String, List<String>> inviteeInfo, String subject, MeetCallback<Void> callback) {
         if (this.liveSession != null) {
             // Without a live session the invitation is not sent and the callback is never called.
-            this.liveSession.inviteToMeet(userList, phoneNumList, auOnlyEmailList,auOnlyPhoneNumList,mobileNumList, inviteeInfo, subject, new ResultCallback<Void> () {
+            this.liveSession.inviteToMeet(userList, phoneNumList, auOnlyEmailList,auOnlyPhoneNumList,mobileNumList, inviteeInfo, subject, new Callback<Void> () {
                 @Override
                 public void onError3(int errorCode, String message) {
                     Log.e("MxSessionProvider", "inviteToMeet() onError(), errorCode={}, message={}", errorCode, message);
@@ -785,7 +785,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         }
     }
 
-    public void updateRoster(SessionRoster rosterInfo, ResultCallback<Void> callback) {
+    public void updateRoster(SessionRoster rosterInfo, Callback<Void> callback) {
         if (this.liveSession != null) {
             this.liveSession.updateRoster(rosterInfo, callback);
         }
@@ -825,7 +825,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                     // reaches it once leaving has begun.
                     this.liveSession.setOnSaveMeetFilesListener(null);
                     Log.i("MxSessionProvider", "quitSession: mIsEnding={}", this.ending);
-                    this.liveSession.leaveMeet(new ResultCallback<Boolean>() {
+                    this.liveSession.leaveMeet(new Callback<Boolean>() {
                         @Override
                         public void onError3(int i, String s) {
                             Log.e("MxSessionProvider", "onSessionLeaveFailed, code=" + i + " message=" + s);
@@ -1343,13 +1343,13 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         }
     }
 
-    public void setFileSaveCallback(ResultCallback<Void> callback) {
+    public void setFileSaveCallback(Callback<Void> callback) {
         if (this.liveSession != null) {
             this.liveSession.saveMeetFiles(callback);
         }
     }
 
-    public void clearSaveFilesCallback(ResultCallback<Void> callback) {
+    public void clearSaveFilesCallback(Callback<Void> callback) {
         if (this.liveSession != null) {
             this.liveSession.discardMeetFiles(callback);
         }
@@ -1785,7 +1785,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             Log.i("MxSessionProvider", "endSession: remove OnSaveMeetFilesListener");
             this.liveSession.setOnSaveMeetFilesListener(null);
             Log.i("MxSessionProvider", "endSession: mIsEnding={}", this.ending);
-            this.liveSession.endMeet(new ResultCallback<Boolean>() {
+            this.liveSession.endMeet(new Callback<Boolean>() {
                 @Override
                 public void onError3(int i, String s) {
                     Log.e("MxSessionProvider", "onSessionLeaveFailed, code=" + i + " message=" + s);

@@ -14,7 +14,7 @@ import com.belrazo.binder.model.interactor.AccountInteractor;
 import com.belrazo.binder.model.interactor.AccountInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.util2.ConnectionStatusHelper;
 import com.belrazo.mepsdk.util2.PreferenceUtil;
@@ -234,7 +234,7 @@ public class AccountManager {
         MepClient.setupDomain2(baseDomain, null);
 
         if (offline) {
-            BinderSettingsInteractor settingsInteractor = SessionManager.getInstance();
+            BinderSettingsInteractor settingsInteractor = MyProfileInteractorImpl.getInstance();
             // While settings are still loading, success is held back until the load finishes.
             // Otherwise it is reported at once.
             if (settingsInteractor.getLoadState() == BinderSettingsInteractor.LoadState.LOADING) {

@@ -11,7 +11,7 @@ import app.chatmodel.AsyncResult;
 
 import com.belrazo.binder.model.entity.Account;
 import com.belrazo.binder.model.interactor.AccountInteractor;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
@@ -112,7 +112,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                 // Group details load one account at a time, and each success reports just that
                 // account on accountState. Failures are only logged, so that account never gets a
                 // state update.
-                account.readGroupObject(new ResultCallback<Void>() {
+                account.readGroupObject(new Callback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         MultiAccountViewModel.this.accountState.p(new AsyncResult(account, AsyncResult.RequestState.COMPLETED));
@@ -136,7 +136,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
         // Status is queried per account. A failed query is only logged and produces no state
         // change.
         for (final Account account : accounts) {
-            account.queryStatus(new ResultCallback<Void>() {
+            account.queryStatus(new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     MultiAccountViewModel.this.accountState.p(new AsyncResult(account, AsyncResult.RequestState.COMPLETED));
@@ -154,7 +154,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
         Log.d(TAG, "switchAccount() account={}", account);
         // REQUESTING carries no account. Only a completed switch names the target account.
         this.switchState.p(new AsyncResult(AsyncResult.RequestState.REQUESTING));
-        AccountManager.getInstance().switchToAccount(account, validPassword, new ResultCallback<Void>() {
+        AccountManager.getInstance().switchToAccount(account, validPassword, new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d(MultiAccountViewModel.TAG, "switchAccount() completed");

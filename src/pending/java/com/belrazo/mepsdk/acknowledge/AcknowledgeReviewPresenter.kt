@@ -5,7 +5,7 @@ import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.interactor.BinderTransactionInteractor
 import com.belrazo.binder.model.interactor.BinderTransactionInteractor2
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.util.Log
 
 class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, BinderTransaction>() {
@@ -21,7 +21,7 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, BinderTr
      * view as an empty list, clearing it; errors are only logged and leave the view as it was.
      */
     private fun fetchFlowAttachments() {
-        interactor.getReferences(object : ResultCallback<List<Binder2>> {
+        interactor.getReferences(object : Callback<List<Binder2>> {
             override fun onSuccess(list: List<Binder2>?) {
                 Log.i(TAG, "fetchFlowAttachments: success")
                 val attachments = mutableListOf<Binder2>()

@@ -33,8 +33,8 @@ import com.belrazo.binder.model.entity.BoardItem
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.Task
 import com.belrazo.binder.model.entity.UserBinder
-import com.belrazo.binder.model.interactor.ResultCallback
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.Callback
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderTodoVO
@@ -81,7 +81,7 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
     private fun getSortOrder(): SortOrder {
         var sortOrder = SortOrder.CREATION_TIME
         val userOrder =
-            SortOrderPersistence.getUserOrder(SessionManager.getInstance().settings.userId)
+            SortOrderPersistence.getUserOrder(MyProfileInteractorImpl.getInstance().settings.userId)
         if (userOrder != null) {
             val orderGroup = userOrder.getOrderGroup(binder?.entityId)
             if (orderGroup != null) {
@@ -227,7 +227,7 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
 
     fun showTransactionDetails(transaction: BinderTransaction) {
 
-        presenter?.loadTransaction(transaction, object : ResultCallback<BoardItem>() {
+        presenter?.loadTransaction(transaction, object : Callback<BoardItem>() {
             override fun onSuccess(boardItem: BoardItem?) {
                 //check just in case the fragment is detached from activity
                 if (activity == null) return

@@ -25,7 +25,7 @@ import com.belrazo.binder.model.interactor.BinderInteractor5
 import com.belrazo.binder.model.interactor.FileImportInteractor
 import com.belrazo.binder.model.interactor.FileImportInteractorImpl
 import com.belrazo.binder.model.interactor.PageProfileInteractorImpl
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.util2.BinderFileUtil
 import com.belrazo.mepsdk.util2.FileUtils
@@ -92,13 +92,13 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
     fun createWhiteboard(parentFolder: Folder?, width: Int, height: Int, fileName: String?) {
         if (userBinder.isLocal) {
             LocalBoardUtils.syncLocalBoard2(userBinder.boardId,
-                    object : ResultCallback<String?> {
+                    object : Callback<String?> {
                         override fun onSuccess(s: String?) {
                             Log.i("AddFilePresenter", "syncLocalBoard: response={}", s)
                             val interactor = InteractorFactory.getInstance().getBinderInteractor()
 
                             // A null id from the sync throws here.
-                            interactor.fetchBinderById(s!!, object : ResultCallback<UserBinder> {
+                            interactor.fetchBinderById(s!!, object : Callback<UserBinder> {
                                 override fun onError3(errorCode: Int, errorMessage: String) {
                                     Log.e("AddFilePresenter", "queryBinder: errorCode={}, message={}", errorCode, errorMessage)
                                 }
@@ -136,11 +136,11 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
                 svgs.add(svgTag)
             }
         }
-        subscribeSubFiles(folder, fileName, object : ResultCallback<String?> {
+        subscribeSubFiles(folder, fileName, object : Callback<String?> {
             override fun onSuccess(s: String?) {
                 // Here s may be null, because subscribeSubFiles reports a failed listing as
                 // success with a null name.
-                fileImportInteractor.createWhiteboardFile2(folder, width, height, s, false, null, object : ResultCallback<Document2> {
+                fileImportInteractor.createWhiteboardFile2(folder, width, height, s, false, null, object : Callback<Document2> {
                     override fun onSuccess(response: Document2) {
                         if (page != null) {
                             val interactor: BinderInteractor5 = PageProfileInteractorImpl()
@@ -168,7 +168,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
     private fun subscribeElements2(page: Page?): List<Element2>? {
         val pageProfileInteractor: BinderInteractor5 = PageProfileInteractorImpl()
         pageProfileInteractor.registerListener(page, null)
-        pageProfileInteractor.listMembers(object : ResultCallback<List<Element2>> {
+        pageProfileInteractor.listMembers(object : Callback<List<Element2>> {
             override fun onSuccess(response: List<Element2>) {
                 elements.set(response)
             }
@@ -198,8 +198,8 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      * of a name, so callers that return on an empty name drop that item with no error reported to
      * the view.
      */
-    private fun subscribeSubFiles(folder: Folder?, containerName: String, callback: ResultCallback<String?>) {
-        binderFileFolderInteractor.subscribeFiles(folder, object : ResultCallback<List<Document2>?> {
+    private fun subscribeSubFiles(folder: Folder?, containerName: String, callback: Callback<String?>) {
+        binderFileFolderInteractor.subscribeFiles(folder, object : Callback<List<Document2>?> {
             override fun onSuccess(list: List<Document2>?) {
                 val fileName = BinderFileUtil.makeUniqueNameAmong(containerName, list)
                 callback.onSuccess(fileName)
@@ -217,7 +217,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      * A file that is not ready is rejected with error 404 through the optional callback, before
      * any name lookup.
      */
-    private fun uploadFile3(folder: Folder?, file: FileInfo, callback: ResultCallback<Document2?>?) {
+    private fun uploadFile3(folder: Folder?, file: FileInfo, callback: Callback<Document2?>?) {
         Log.d("AddFilePresenter", "uploadFile(), file={}", file)
         if (!FileUtils.isReady(file)) {
             Log.w("AddFilePresenter", "uploadFile: invalid path")
@@ -225,7 +225,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
             return
         }
 
-        subscribeSubFiles(folder, file.name, object : ResultCallback<String?> {
+        subscribeSubFiles(folder, file.name, object : Callback<String?> {
             override fun onSuccess(fileName: String?) {
                 if (TextUtils.isEmpty(fileName)) {
                     return
@@ -234,7 +234,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
                 // A Uri takes precedence over a path. With neither, nothing is uploaded and the
                 // counter is not lowered.
                 if (file.uri != null) {
-                    fileImportInteractor.uploadResourceFileFromUri(null, folder, file.uri, fileName, false, null, object : ResultCallback<Document2> {
+                    fileImportInteractor.uploadResourceFileFromUri(null, folder, file.uri, fileName, false, null, object : Callback<Document2> {
                         override fun onSuccess(response: Document2) {
                             Log.d("AddFilePresenter", "uploadMXFile onCompleted")
                             pendingUploadCount--
@@ -255,7 +255,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
                         }
                     })
                 } else if (!TextUtils.isEmpty(file.path)) {
-                    fileImportInteractor.uploadResourceFile2(null, folder, file.path, fileName, false, null, object : ResultCallback<Document2> {
+                    fileImportInteractor.uploadResourceFile2(null, folder, file.path, fileName, false, null, object : Callback<Document2> {
                         override fun onSuccess(response: Document2) {
                             Log.d("AddFilePresenter", "uploadMXFile onCompleted")
                             pendingUploadCount--
@@ -324,7 +324,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
         }
 
         val fileName = BinderPresenterImpl.getDisplayName(imageInfo.path, null)
-        subscribeSubFiles(parentFolder, fileName, object : ResultCallback<String?> {
+        subscribeSubFiles(parentFolder, fileName, object : Callback<String?> {
             override fun onSuccess(s: String?) {
                 if (TextUtils.isEmpty(s)) {
                     return
@@ -337,7 +337,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
                 fileImportInteractor.createImageFile2(null, parentFolder, imageInfo.path, s,
                         imageInfo.longValue1, imageInfo.longValue2, imageInfo.tag,
                         if (imageInfo.isGif) imageInfo.mimeType else null,
-                        false, null, object : ResultCallback<Document2?> {
+                        false, null, object : Callback<Document2?> {
                     override fun onSuccess(response: Document2?) {
                         Log.d("AddFilePresenter", "createImageFile() onCompleted")
                     }
@@ -361,11 +361,11 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      * A null containerName throws. The unique name is passed on as given, even when it is null.
      */
     open fun createLocationFile(imageInfo: AsyncMessageTask.ImageInfo, parentFolder: Folder?, containerName: String?) {
-        subscribeSubFiles(parentFolder, containerName!!, object : ResultCallback<String?> {
+        subscribeSubFiles(parentFolder, containerName!!, object : Callback<String?> {
             override fun onSuccess(s: String?) {
                 fileImportInteractor.createLocationFile2(null, parentFolder, imageInfo.path, s,
                         imageInfo.longValue1, imageInfo.longValue2, imageInfo.tag, imageInfo.extras,
-                        false, null, object : ResultCallback<Document2> {
+                        false, null, object : Callback<Document2> {
                     override fun onSuccess(response: Document2) {
                         Log.d("AddFilePresenter", "createLocationFile onCompleted(),getName {}", response.name)
                     }
@@ -407,13 +407,13 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
             view?.onMeetingReady()
         }
 
-        subscribeSubFiles(parentFolder, videoInfo.name, object : ResultCallback<String?> {
+        subscribeSubFiles(parentFolder, videoInfo.name, object : Callback<String?> {
             override fun onSuccess(s: String?) {
                 if (TextUtils.isEmpty(s)) {
                     return
                 }
 
-                val callback: ResultCallback<Document2?> = object : ResultCallback<Document2?> {
+                val callback: Callback<Document2?> = object : Callback<Document2?> {
                     override fun onSuccess(document2: Document2?) {
                         view?.onCancel()
                         // With enableDelete, the copy named videoInfo.name under the binder data
@@ -589,7 +589,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
     }
 
     fun uploadScannedFile(parentFolder: Folder?, path: String?, fileName: String?) {
-        uploadResourceFile(parentFolder, path, fileName, null, object : ResultCallback<Document2?> {
+        uploadResourceFile(parentFolder, path, fileName, null, object : Callback<Document2?> {
             override fun onSuccess(response: Document2?) {
                 PostActivityUtil.logFileScanned(response, "PDF")
             }
@@ -604,16 +604,16 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      * lowers pendingUploadCount, and the <= 0 test still closes the view if that takes it below
      * zero.
      */
-    private fun uploadResourceFile(parentFolder: Folder?, path: String?, fileName: String?, content: ChatInfo?, callback: ResultCallback<Document2?>?) {
+    private fun uploadResourceFile(parentFolder: Folder?, path: String?, fileName: String?, content: ChatInfo?, callback: Callback<Document2?>?) {
         Log.d("AddFilePresenter", "uploadResourceFile: content={}", content)
         val displayName = BinderPresenterImpl.getDisplayName(path, fileName)
-        subscribeSubFiles(parentFolder, displayName, object : ResultCallback<String?> {
+        subscribeSubFiles(parentFolder, displayName, object : Callback<String?> {
             override fun onSuccess(s: String?) {
                 if (TextUtils.isEmpty(s)) {
                     return
                 }
 
-                fileImportInteractor.uploadResourceFile2(null, parentFolder, path, s, false, content, object : ResultCallback<Document2> {
+                fileImportInteractor.uploadResourceFile2(null, parentFolder, path, s, false, content, object : Callback<Document2> {
                     override fun onSuccess(response: Document2) {
                         Log.d("AddFilePresenter", "uploadResourceFile onCompleted")
                         pendingUploadCount--

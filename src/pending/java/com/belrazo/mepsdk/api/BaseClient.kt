@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.api
 
 import account2.AccountManager
 import android.text.TextUtils
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.mepsdk.model.ClientToken
 import com.belrazo.util.Log
 import java.util.concurrent.atomic.AtomicReference
@@ -65,7 +65,7 @@ abstract class BaseClient<T : FileShareService> {
     suspend fun generateAccessToken(): String {
         return suspendCoroutine { continuation ->
             Log.d(TAG, "generateAccessToken: ")
-            SessionManager.generateAccessToken(GenerateTokenCallback(continuation))
+            MyProfileInteractorImpl.generateAccessToken(GenerateTokenCallback(continuation))
         }
     }
 

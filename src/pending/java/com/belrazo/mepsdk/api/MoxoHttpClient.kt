@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.api
 import apimodel.ApiRequest
 import apimodel.ApiResponse
 import com.belrazo.binder.model.SdkManager
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.util.Log
 import okhttp3.Call
 import okhttp3.CacheControl
@@ -23,7 +23,7 @@ class MoxoHttpClient: Call.Factory {
         val apiReq = ApiRequest("SEND_HTTP_REQUEST")
         // Each request gets its own random id, which MoxoHttpCall.cancel uses.
         apiReq.setRequestId(UUID.randomUUID().toString())
-        apiReq.setSessionInfo(SessionManager.getInstance().binderDescription)
+        apiReq.setSessionInfo(MyProfileInteractorImpl.getInstance().binderDescription)
         apiReq.put("method", request.method)
         apiReq.put("url", request.url.toString())
         request.tag(CacheControl::class.java)?.let {

@@ -9,7 +9,7 @@ import app.oauth.OAuthViewModel
 import timerange.TimeRanges
 import com.google.gson.Gson
 import com.belrazo.binder.model.interactor.Callback
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.mepsdk.action.ActionCommitState
 import com.belrazo.mepsdk.auth.AuthResult
 import com.belrazo.mepsdk.calendar2.GoogleCalendarClient
@@ -119,7 +119,7 @@ class MeetRequestAvailabilityViewModel : ViewModel() {
      */
     fun initData() {
         weekdays.clear()
-        val jsonString = SessionManager.getInstance().settings.jsonString
+        val jsonString = MyProfileInteractorImpl.getInstance().settings.jsonString
         Log.d(TAG, "initData: $jsonString")
         if (jsonString.isNullOrEmpty()) {
             weekdays.addAll(createDefaultWeekdays())
@@ -251,7 +251,7 @@ class MeetRequestAvailabilityViewModel : ViewModel() {
      * return true if the local data differs from the saved settings.
      */
     fun isServerModified(): Boolean {
-        val jsonString = SessionManager.getInstance().settings.jsonString
+        val jsonString = MyProfileInteractorImpl.getInstance().settings.jsonString
         val serverData = Gson().fromJson(jsonString, MeetRequestAvailabilityData::class.java)
         serverData.weekdays?.let { days ->
             // fill in missing weekdays of the server data with defaults
@@ -442,7 +442,7 @@ class MeetRequestAvailabilityViewModel : ViewModel() {
         }
         data.specialDays = specialList
         val params = Gson().toJson(data)
-        SessionManager.getInstance().updateSettingsJson(
+        MyProfileInteractorImpl.getInstance().updateSettingsJson(
             JSONObject(params),
             object : Callback<Void> {
                 override fun onSuccess(result: Void?) {

@@ -7,7 +7,7 @@ import com.belrazo.binder.model.SdkManager
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor
 import com.belrazo.binder.model.interactor.GlobalSearchInteractorImpl
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.util.Log
 import java.util.Locale
@@ -195,7 +195,7 @@ class MemberSearchPresenter : YourFlowsPresenter {
         }
         criteria.setKeyword(keyWords).setPageNumber(offset).setPageSize(PAGE_SIZE)
 
-        searchInteractor.search(criteria, object : ResultCallback<GlobalSearchInteractor.SearchResult> {
+        searchInteractor.search(criteria, object : Callback<GlobalSearchInteractor.SearchResult> {
             override fun onSuccess(result: GlobalSearchInteractor.SearchResult?) {
                 if (result != null) {
                     offset += result.totalCount

@@ -4,7 +4,7 @@ import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor;
 import com.belrazo.binder.model.interactor.GlobalSearchInteractorImpl;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBinderInteractor;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.mepsdk.util2.BinderUtil;
@@ -190,7 +190,7 @@ public class MemberSearchPresenterImpl implements GuideMessageView, UserBinderIn
         if (archived) {
             searchBuilder.setScope("archived_boards");
         }
-        searchInteractor.search(searchBuilder, new ResultCallback<GlobalSearchInteractor.SearchResult>() {
+        searchInteractor.search(searchBuilder, new Callback<GlobalSearchInteractor.SearchResult>() {
             @Override
             public void onError3(int errorCode, String errorMsg) {
                 if (view != null) {
@@ -248,7 +248,7 @@ public class MemberSearchPresenterImpl implements GuideMessageView, UserBinderIn
     public void attach(MemberSearchView view) {
         // The view is set before listing so the load result can be shown.
         this.view = view;
-        interactor.listBinders(true, new ResultCallback<Collection<UserBinder>>() {
+        interactor.listBinders(true, new Callback<Collection<UserBinder>>() {
             @Override
             public void onError3(int errorCode, String errorMsg) {
                 Log.e(TAG, "subscribe errorCode={}, message={}", errorCode, errorMsg);

@@ -35,7 +35,7 @@ import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.interactor.BinderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor2
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
@@ -397,7 +397,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
 
         fun removeBot(boardUser: BoardUser) {
             removeState.value = AsyncResult(AsyncResult.RequestState.REQUESTING)
-            interactor.deleteItem(boardUser, object : ResultCallback<Void> {
+            interactor.deleteItem(boardUser, object : Callback<Void> {
                 override fun onError(errCode: Int, errMsgId: String?) {
                     removeState.value =
                         AsyncResult(boardUser, AsyncResult.RequestState.FAILED, errCode, null)

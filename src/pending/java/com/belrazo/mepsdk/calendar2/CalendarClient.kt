@@ -2,8 +2,8 @@ package com.belrazo.mepsdk.calendar2
 
 import android.text.TextUtils
 import com.google.gson.Gson
-import com.belrazo.binder.model.interactor.ResultCallback
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.Callback
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.mepsdk.account.CalendarAccount
 import com.belrazo.mepsdk.api.BaseClient
 import com.belrazo.mepsdk.api.OAuthService
@@ -28,9 +28,9 @@ abstract class CalendarClient<T : OAuthService> : BaseClient<T>() {
     /**
      * update auth_id
      */
-    private fun updateUserTag(authId: String?, emailAddress: String?, callback: ResultCallback<Void>) {
+    private fun updateUserTag(authId: String?, emailAddress: String?, callback: Callback<Void>) {
         Log.d(TAG, "updateUserTag: ")
-        val userTag = SessionManager.getInstance().getTag(tagName)
+        val userTag = MyProfileInteractorImpl.getInstance().getTag(tagName)
         // An empty tag value counts as absent, so a new label is created instead of parsing.
         if (userTag != null && !TextUtils.isEmpty(userTag.value)) {
 //            update existing tag
@@ -46,7 +46,7 @@ abstract class CalendarClient<T : OAuthService> : BaseClient<T>() {
             // immediately.
             if (oldCredentials != newCredentials) {
                 Log.d(TAG, "updateUserTag: update existing tag")
-                SessionManager.getInstance().attachTag(userTag, Gson().toJson(newCredentials), callback)
+                MyProfileInteractorImpl.getInstance().attachTag(userTag, Gson().toJson(newCredentials), callback)
             } else {
                 Log.d(TAG, "updateUserTag: tag not changed")
                 callback.onSuccess(null)
@@ -55,7 +55,7 @@ abstract class CalendarClient<T : OAuthService> : BaseClient<T>() {
 //            create a new tag
             Log.d(TAG, "updateUserTag: tag not existing, create new.")
             val newCredentials = CalendarAccount(authId ?: "", emailAddress ?: "")
-            SessionManager.getInstance().updateLabel(tagName, Gson().toJson(newCredentials), callback)
+            MyProfileInteractorImpl.getInstance().updateLabel(tagName, Gson().toJson(newCredentials), callback)
         }
     }
 
@@ -65,7 +65,7 @@ abstract class CalendarClient<T : OAuthService> : BaseClient<T>() {
      */
     suspend fun disconnect(auth: CalendarAccount?): Boolean = suspendCoroutine { continuation ->
         Log.d(TAG, "disconnect: ")
-        val userTag = SessionManager.getInstance().getTag(tagName)
+        val userTag = MyProfileInteractorImpl.getInstance().getTag(tagName)
         if (userTag != null && !TextUtils.isEmpty(auth?.loginAccount)) {
 //            update existing tag
             Log.d(TAG, "disconnect: tag exists")
@@ -73,7 +73,7 @@ abstract class CalendarClient<T : OAuthService> : BaseClient<T>() {
             val tagValue = JSONObject()
             // The written object has no account_email key, so isLinked returns false afterwards.
             tagValue.put("auth_id", auth!!.loginAccount)
-            SessionManager.getInstance().attachTag(userTag, tagValue.toString(), object : ResultCallback<Void> {
+            MyProfileInteractorImpl.getInstance().attachTag(userTag, tagValue.toString(), object : Callback<Void> {
                 override fun onSuccess(result: Void?) {
                     continuation.resume(true)
                 }
@@ -95,7 +95,7 @@ abstract class CalendarClient<T : OAuthService> : BaseClient<T>() {
      */
     open fun save(coroutineScope: CoroutineScope, result: AuthResult, onSuccess: (() -> Unit)?, onError: ((Int, String?) -> Unit)?) {
         coroutineScope.launch {
-            updateUserTag(result.authId, result.loginAccount, object : ResultCallback<Void> {
+            updateUserTag(result.authId, result.loginAccount, object : Callback<Void> {
                 override fun onSuccess(result: Void?) {
                     onSuccess?.invoke()
                 }
@@ -111,7 +111,7 @@ abstract class CalendarClient<T : OAuthService> : BaseClient<T>() {
      * get user credentials
      */
     open fun getUserCredentials(): String {
-        val userTag = SessionManager.getInstance().getTag(tagName)
+        val userTag = MyProfileInteractorImpl.getInstance().getTag(tagName)
         Log.d(TAG, "userCredentials: tag -> ${userTag?.value}")
         // Empty string when the tag or its value is missing.
         return userTag?.value ?: ""
@@ -121,7 +121,7 @@ abstract class CalendarClient<T : OAuthService> : BaseClient<T>() {
      * get user calendar is linked or not
      */
     open fun isLinked(): Boolean {
-        val userTag = SessionManager.getInstance().getTag(tagName)
+        val userTag = MyProfileInteractorImpl.getInstance().getTag(tagName)
         Log.d(TAG, "isLinked: tag=$userTag")
         // Linked requires a non-empty JSON value with a non-empty account_email; malformed JSON
         // throws.

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.util.Log;
 
 import app.ApplicationDelegate;
@@ -129,8 +129,8 @@ public class BinderService extends AsyncTask {
         String requestUrl = baseUrl + "/board/" + binder.getBoardId() + "/callback/" + binder.getFeedSequence();
 
         PostbackUser postbackUser = new PostbackUser();
-        postbackUser.id = SessionManager.getInstance().getSettings().getUserId();
-        postbackUser.name = SessionManager.getInstance().getSettings().getDisplayName();
+        postbackUser.id = MyProfileInteractorImpl.getInstance().getSettings().getUserId();
+        postbackUser.name = MyProfileInteractorImpl.getInstance().getSettings().getDisplayName();
 
         PostbackText postbackText = new PostbackText();
         postbackText.text = text;
@@ -160,7 +160,7 @@ public class BinderService extends AsyncTask {
 
         // Fall back to the current user's org id when the originator's org id is empty.
         if (postbackBody.orgId.isEmpty()) {
-            postbackBody.orgId = SessionManager.getInstance().getSettings().getUserGroupId();
+            postbackBody.orgId = MyProfileInteractorImpl.getInstance().getSettings().getUserGroupId();
         }
 
         postbackBody.clientId = clientId;

@@ -32,7 +32,7 @@ import com.belrazo.binder.model.entity.FileItem;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.Position;
 import com.belrazo.binder.model.entity.Post;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -178,8 +178,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed>
                 BoardUser actor2 = item.getFeed().getActor2();
                 if (isLastOfGroup(positionOf(item)) &&
                         FlagManager.getInstance().isEnabled(ChatFeature.feed_status_badge) &&
-                        SessionManager.getInstance().isEditable() &&
-                        !actor2.getUserId().equals(SessionManager.getInstance().getBinderDescription())) {
+                        MyProfileInteractorImpl.getInstance().isEditable() &&
+                        !actor2.getUserId().equals(MyProfileInteractorImpl.getInstance().getBinderDescription())) {
                     holder.statusBadge.setVisibility(View.VISIBLE);
                 } else {
                     holder.statusBadge.setVisibility(View.GONE);

@@ -85,7 +85,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.ParticipantInteractor;
 import com.belrazo.binder.model.interactor.RecordingUrlCallback;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.TodoProfileInteractor;
 import com.belrazo.binder.model.interactor.TransactionInteractorImpl;
 import com.belrazo.binder.model.interactor.TransactionListInteractorImpl;
@@ -163,7 +163,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     private PinManager pinInteractor;
     private List<ActionEntity> currentItems;
     private Timer refreshTimer;
-    private ResultCallback<Void> pendingSwitchCallback;
+    private Callback<Void> pendingSwitchCallback;
     private UserListPresenter userListPresenter;
     private BinderItemInteractor chatInteractor;
     private BinderInteractor boardInteractor;
@@ -326,7 +326,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     private void loadFeedsBy(final Long baseFeedSequence,
                              Integer limitForward, Integer limitBackward) {
         Log.i(TAG, "loadFeedsBy, mBaseFeedSequence = {}", baseFeedSequence);
-        chatInteractor.loadFeeds(baseFeedSequence, limitForward, limitBackward, new ResultCallback<Collection<BinderFeed>>() {
+        chatInteractor.loadFeeds(baseFeedSequence, limitForward, limitBackward, new Callback<Collection<BinderFeed>>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.d(TAG, "loadFeedsBy, baseFeedSequence={}, error={}, message={}",
@@ -435,9 +435,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * runs. If the sync request itself fails, the callback is never invoked; only the view hears
      * about it.
      */
-    private void syncLocalBoard(ResultCallback<UserBinder> callback) {
+    private void syncLocalBoard(Callback<UserBinder> callback) {
         if (!localBoardSynced) {
-            LocalBoardUtils.syncLocalBoard(boardEntity.getObjectId(), new ResultCallback<String>() {
+            LocalBoardUtils.syncLocalBoard(boardEntity.getObjectId(), new Callback<String>() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, errorMessage);
@@ -449,7 +449,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 @Override
                 public void onCompleted(String uniqueId) {
                     Log.i(TAG, "syncLocalBoard: response={}", uniqueId);
-                    InteractorFactory.getInstance().getBinderManager().queryBinder(uniqueId, new ResultCallback<UserBinder>() {
+                    InteractorFactory.getInstance().getBinderManager().queryBinder(uniqueId, new Callback<UserBinder>() {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             Log.e(TAG, "queryBinder: errorCode={}, message={}", errorCode, errorMessage);
@@ -610,7 +610,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         interactor.init(boardInteractor.getBinderEntity(), null, null);
         interactor.moveFiles(entities, targetBinder, parent,
                 BinderFileUtil.resolveFileNames(entities, args.getStringArrayList("arg_file_list")),
-                new ResultCallback<Void>() {
+                new Callback<Void>() {
                     @Override
                     public void onError(int errCode, String errMsg) {
                         if (view != null) {
@@ -634,7 +634,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     private void subscribePendingInvites() {
         if (chatInteractor != null) {
-            chatInteractor.subscribePendingInvites(new ResultCallback<Collection<BinderFeed>>() {
+            chatInteractor.subscribePendingInvites(new Callback<Collection<BinderFeed>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "subscribePendingInvites(), errorCode={}, message={}", errCode, errMsg);
@@ -781,7 +781,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             }
             BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
             interactor.init(boardInteractor.getBinderEntity(), null, null);
-            interactor.deleteFiles(entities, new ResultCallback<Void>() {
+            interactor.deleteFiles(entities, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deleteFiles(), errorCode={}, message={}", errCode, errMsg);
@@ -926,7 +926,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void showItemDetails(BinderFeed entity) {
         showLoading();
         if (chatInteractor != null) {
-            chatInteractor.fetchFeedUrl(entity, new ResultCallback<String>() {
+            chatInteractor.fetchFeedUrl(entity, new Callback<String>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     hideLoading();
@@ -1038,7 +1038,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     public void createTodo(String summary, String todoId, List<String> previousIds) {
         if (chatInteractor != null) {
-            chatInteractor.createTodo(summary, todoId, previousIds, new ResultCallback<Task>() {
+            chatInteractor.createTodo(summary, todoId, previousIds, new Callback<Task>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "createTodo errorCode = {}, message = {}", errCode, errMsg);
@@ -1080,7 +1080,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void refreshBinder() {
         if (boardInteractor != null) {
-            boardInteractor.retrieveMembers(false, new ResultCallback<List<BoardUser>>() {
+            boardInteractor.retrieveMembers(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "retrieveMembers errorCode={},message={}", errCode, errMsg);
@@ -1088,7 +1088,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
                 @Override
                 public void onCompleted(List<BoardUser> boardUsers) {
-                    boardInteractor.subscribeTeams(new ResultCallback<List<BoardUser>>() {
+                    boardInteractor.subscribeTeams(new Callback<List<BoardUser>>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "subscribeTeams errorCode={},message={}", errCode, errMsg);
@@ -1159,7 +1159,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void showFolder(Post entity) {
         if (chatInteractor != null) {
-            chatInteractor.retryComment(entity, new ResultCallback<Void>() {
+            chatInteractor.retryComment(entity, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     if (view != null) {
@@ -1181,7 +1181,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         FileImportInteractor interactor = new FileImportInteractorImpl();
         interactor.init(boardEntity);
         interactor.setListeners(null, MEPClientDelegate.getActionListener());
-        interactor.createUrlFile(null, parent, linkUrl, note, false, null, new ResultCallback<Document2>() {
+        interactor.createUrlFile(null, parent, linkUrl, note, false, null, new Callback<Document2>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "createUrlFile errorCode = {}, message = {}", errCode, errMsg);
@@ -1216,7 +1216,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         chatInteractor.loadFeeds(baseFeed == null ? null : Long.valueOf(baseFeed.getSequence()),
                 isBackward ? limit : null, isBackward ? null : Integer.valueOf(30),
-                new ResultCallback<Collection<BinderFeed>>() {
+                new Callback<Collection<BinderFeed>>() {
                     @Override
                     public void onError(int errCode, String errMsg) {
                         Log.d(TAG, "loadMoreFeeds, isBackward={}, error={}, message={}",
@@ -1327,7 +1327,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 altComment = newComment;
             }
             chatInteractor.updateComment(feed, newComment, altComment, userIds, flag, imagePreview, null, null,
-                    new ResultCallback<Void>() {
+                    new Callback<Void>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "updateCommentOffline errorCode = {}, message = {}", errCode, errMsg);
@@ -1382,7 +1382,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void setOfficeStatus(long status) {
         if (boardInteractor != null) {
-            boardInteractor.updateStatus((int) status, null, null, true, new ResultCallback<Void>() {
+            boardInteractor.updateStatus((int) status, null, null, true, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "errorCode= {} ,message={}", errCode, errMsg);
@@ -1452,7 +1452,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             final BinderInteractor5 interactor = new PageProfileInteractorImpl();
             interactor.init(page, null);
             interactor.setActionListener(MEPClientDelegate.getActionListener());
-            interactor.updateComment(post, newContent, altContent, previousIds, new ResultCallback<Void>() {
+            interactor.updateComment(post, newContent, altContent, previousIds, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "PAGE updateComment(), errorCode={}, message={}", errCode, errMsg);
@@ -1519,7 +1519,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             reloadFeeds();
         }
         if (boardInteractor != null) {
-            boardInteractor.subscribeTags(new ResultCallback<List<KeyValue>>() {
+            boardInteractor.subscribeTags(new Callback<List<KeyValue>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "subscribeTags errorCode={}, message={}", errCode, errMsg);
@@ -1534,7 +1534,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         subscribePendingInvites();
         if (boardInteractor != null) {
-            boardInteractor.fetchOwnerCap(new ResultCallback<Map<String, Object>>() {
+            boardInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "fetchOwnerCap errorCode={}, message={}", errCode, errMsg);
@@ -1551,7 +1551,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     }
                 }
             });
-            boardInteractor.subscribeMembers(new ResultCallback<List<BoardUser>>() {
+            boardInteractor.subscribeMembers(new Callback<List<BoardUser>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "subscribeMembers errorCode={}, message={}", errCode, errMsg);
@@ -1561,7 +1561,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 public void onCompleted(List<BoardUser> boardUsers) {
                     // Shows the merged members and teams but, unlike refreshBinder(), does not
                     // store them in members.
-                    boardInteractor.subscribeTeams(new ResultCallback<List<BoardUser>>() {
+                    boardInteractor.subscribeTeams(new Callback<List<BoardUser>>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "subscribeTeams errorCode={}, message={}", errCode, errMsg);
@@ -1577,7 +1577,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     });
                 }
             });
-            boardInteractor.fetchBots(new ResultCallback<List<Bot>>() {
+            boardInteractor.fetchBots(new Callback<List<Bot>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "fetchBots errorCode={}, message={}", errCode, errMsg);
@@ -1652,7 +1652,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (post != null && page != null) {
             final BinderInteractor5 interactor = new PageProfileInteractorImpl();
             interactor.init(page, null);
-            interactor.deleteComment(post, new ResultCallback<Void>() {
+            interactor.deleteComment(post, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "PAGE deleteComment(), errorCode={}, message={}", errCode, errMsg);
@@ -1688,7 +1688,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         } else if (baseEntitySequence != null && baseEntityId != null) {
             BinderInteractor interactor = boardInteractor;
             if (interactor != null) {
-                interactor.fetchEntityBySequence(baseEntityId, baseEntitySequence, new ResultCallback<EntityBase>() {
+                interactor.fetchEntityBySequence(baseEntityId, baseEntitySequence, new Callback<EntityBase>() {
                     @Override
                     public void onError(int errorCode, String errorMessage) {
                         Log.e(TAG, "fetchEntityBySequence errorCode={}  ,message= {}", errorCode, errorMessage);
@@ -1743,7 +1743,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         tags.put("MXInboxTipShownFlag_" + MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(),
                 isShow ? "0" : "1");
         if (boardInteractor != null) {
-            boardInteractor.createUniqueTags(tags, new ResultCallback<Void>() {
+            boardInteractor.createUniqueTags(tags, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "createUniqueTags errorCode={}, message={}", errCode, errMsg);
@@ -1770,7 +1770,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void cancelUploading(BinderFeed feed) {
         if (chatInteractor != null) {
-            chatInteractor.cancelUploading(feed, new ResultCallback<Void>() {
+            chatInteractor.cancelUploading(feed, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "cancelUploading(), errorCode={}, message={}", errCode, errMsg);
@@ -1799,7 +1799,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             Log.d(TAG, "markAsUnarchived: ");
             InteractorFactory.getInstance().getBinderManager().setArchived(
                     Collections.singletonList(userBinder.getId()), false, newState,
-                    new ResultCallback<List<String>>() {
+                    new Callback<List<String>>() {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             if (view != null) {
@@ -1943,7 +1943,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             }
             String altComment = newComment.equals(comment) ? null : comment;
             chatInteractor.sendTextMessage(newComment, altComment, userIds, imagePreview,
-                    new ResultCallback<BinderFeed>() {
+                    new Callback<BinderFeed>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "sendTextMessage errorCode = {}, message = {}", errCode, errMsg);
@@ -1986,7 +1986,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void sendTypingIndication() {
         if (boardInteractor != null) {
-            boardInteractor.sendTypingIndication(new ResultCallback<Void>() {
+            boardInteractor.sendTypingIndication(new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "sendTypingIndication errorCode={}, message={}", errCode, errMsg);
@@ -2012,7 +2012,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         SignatureFile file = feed.getSignatureFile();
         if (boardInteractor != null && file != null) {
-            boardInteractor.deleteSignatureFile(file, new ResultCallback<Void>() {
+            boardInteractor.deleteSignatureFile(file, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deleteSignatureFile(), errorCode={}, message={}", errCode, errMsg);
@@ -2080,7 +2080,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void setFavorite(BinderFeed feed, boolean isFavorite) {
         if (chatInteractor != null) {
             showLoading();
-            chatInteractor.setFavorite(feed, isFavorite, new ResultCallback<Void>() {
+            chatInteractor.setFavorite(feed, isFavorite, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "setFavorite errorCode = {}, message = {}", errCode, errMsg);
@@ -2204,7 +2204,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             return;
         }
         if (boardInteractor != null) {
-            boardInteractor.deletePureTodo(item, new ResultCallback<Void>() {
+            boardInteractor.deletePureTodo(item, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deletePureTodo errorCode = {}, message = {}", errCode, errMsg);
@@ -2225,7 +2225,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public List<Element2> subscribeElements(BinderPage page) {
         BinderInteractor5 interactor = new PageProfileInteractorImpl();
         interactor.init(page, null);
-        interactor.subscribeElements(new ResultCallback<List<Element2>>() {
+        interactor.subscribeElements(new Callback<List<Element2>>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errCode, errMsg);
@@ -2311,7 +2311,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         Log.i(TAG, "setRemindMe: timeInMillis={}", reminderTime);
         final BinderInteractor3 interactor = new TodoProfileInteractor();
         interactor.init(task, null);
-        interactor.setReminder(reminderTime, true, new ResultCallback<Void>() {
+        interactor.setReminder(reminderTime, true, new Callback<Void>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "setRemindMe: errorCode={}, message={}", errCode, errMsg);
@@ -2381,7 +2381,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         if (boardInteractor != null) {
             Log.d(TAG, "setFeedUnread feed = {}", feed);
-            boardInteractor.setFeedUnread(feed, new ResultCallback<Void>() {
+            boardInteractor.setFeedUnread(feed, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "errorCode={} ,message={}", errCode, errMsg);
@@ -2409,7 +2409,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void requestRelation(View anchor, String accountId) {
         if (relationInteractor != null && BinderUtil.isDirectChatBinder(userBinder)) {
             relationInteractor.requestRelation(userBinder.getBinderId(), userBinder.getUnreadCount(), accountId,
-                    new ResultCallback<Void>() {
+                    new Callback<Void>() {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             if (view != null) {
@@ -2434,7 +2434,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             return;
         }
         if (feed.isComment()) {
-            chatInteractor.deleteComment(ItemStatusText.getComment(feed), new ResultCallback<Void>() {
+            chatInteractor.deleteComment(ItemStatusText.getComment(feed), new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deleteComment errorCode = {}, message = {}", errCode, errMsg);
@@ -2552,7 +2552,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 // cleared when its request ends.
                 if (linkType == 2) {
                     if (boardInteractor != null && pendingFile != null) {
-                        boardInteractor.emailPublicViewUrl(pendingFile, emails, null, new ResultCallback<Void>() {
+                        boardInteractor.emailPublicViewUrl(pendingFile, emails, null, new Callback<Void>() {
                             @Override
                             public void onError(int errCode, String errMsg) {
                                 Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}", errCode, errMsg);
@@ -2574,7 +2574,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     interactor.init(boardEntity, null, null);
                     List<Document2> entities = new ArrayList<>();
                     entities.add(pendingEntity);
-                    interactor.emailPublicViewUrl(null, entities, null, emails, null, new ResultCallback<Void>() {
+                    interactor.emailPublicViewUrl(null, entities, null, emails, null, new Callback<Void>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}", errCode, errMsg);
@@ -2608,7 +2608,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                         List<String> fileNames = BinderFileUtil.resolveFileNames(pendingEntities,
                                 args.getStringArrayList("arg_file_list"));
                         copyInteractor.copyFiles(pendingEntities, target.getBinderId(), parent, fileNames, dedupe,
-                                false, null, new ResultCallback<List<Document2>>() {
+                                false, null, new Callback<List<Document2>>() {
                                     @Override
                                     public void onError(int errCode, String errMsg) {
                                         Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", errCode, errMsg);
@@ -2684,7 +2684,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 itemInteractor.bind(entity, null);
                 itemInteractor.setActionListener(MEPClientDelegate.getActionListener());
                 showLoading();
-                itemInteractor.forwardTextMessage(text, null, previewData, oldInfo, null, new ResultCallback<Void>() {
+                itemInteractor.forwardTextMessage(text, null, previewData, oldInfo, null, new Callback<Void>() {
                     @Override
                     public void onError(int errCode, String errMsg) {
                         Log.e(TAG, "forwardTextMessage errorCode = {}, message = {}", errCode, errMsg);
@@ -2710,7 +2710,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 showLoading();
                 BinderInteractor3 interactor = new TodoProfileInteractor();
                 interactor.init(pendingTask, null);
-                interactor.copyTo(binder, new ResultCallback<Task>() {
+                interactor.copyTo(binder, new Callback<Task>() {
                     @Override
                     public void onError(int errCode, String errMsg) {
                         Log.e(TAG, "copyTodo errorCode = {}, message = {}", errCode, errMsg);
@@ -2742,7 +2742,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     }
                     String fileName = BinderFileUtil.resolveFileName(pendingFeed.getResourceName(),
                             args.getStringArrayList("arg_file_list"));
-                    chatInteractor.copyFeed(pendingFeed, target, parent, fileName, new ResultCallback<Void>() {
+                    chatInteractor.copyFeed(pendingFeed, target, parent, fileName, new Callback<Void>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", errCode, errMsg);
@@ -2795,10 +2795,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * it.
      */
     @Override
-    public void connect(ResultCallback<Void> callback) {
+    public void connect(Callback<Void> callback) {
         if (boardEntity != null && boardEntity.isLocalOnly()) {
             pendingSwitchCallback = callback;
-            syncLocalBoard(new ResultCallback<UserBinder>() {
+            syncLocalBoard(new Callback<UserBinder>() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "switchToNewBinder errorCode={}  ,message= {}", errorCode, errorMessage);
@@ -2825,7 +2825,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void sendVoiceMessage(BinderFeed feed, String duration, long ts, String url) {
         if (chatInteractor != null) {
-            chatInteractor.sendVoiceMessage(feed, duration, ts, url, new ResultCallback<Void>() {
+            chatInteractor.sendVoiceMessage(feed, duration, ts, url, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "sendVoiceMessage errorCode = {}, message = {}", errCode, errMsg);
@@ -2861,7 +2861,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void deleteFeed(BinderFeed feed, boolean markAsIgnore) {
         if (chatInteractor != null) {
-            chatInteractor.deleteFeed(feed, markAsIgnore, new ResultCallback<Void>() {
+            chatInteractor.deleteFeed(feed, markAsIgnore, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deleteFeed errorCode = {}, message = {}", errCode, errMsg);
@@ -2883,7 +2883,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void setPinned(String pinId, String pinType, boolean isCreate) {
         if (pinInteractor != null) {
             if (isCreate) {
-                pinInteractor.createPin(pinId, pinType, new ResultCallback<Void>() {
+                pinInteractor.createPin(pinId, pinType, new Callback<Void>() {
                     @Override
                     public void onError(int errCode, String errMsg) {
                         Log.e(TAG, "create pin errorCode=" + errCode + " ,message=" + errMsg);
@@ -2897,7 +2897,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     }
                 });
             } else {
-                pinInteractor.deletePin(pinId, pinType, new ResultCallback<Void>() {
+                pinInteractor.deletePin(pinId, pinType, new Callback<Void>() {
                     @Override
                     public void onError(int errCode, String errMsg) {
                         Log.e(TAG, "delete pin errorCode=" + errCode + " ,message=" + errMsg);
@@ -3267,7 +3267,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 interactor.setPreActionCallback(null);
             }
             interactor.updateComment(feed.getTodoComment(), newContent, altContent, previousIds, null, null,
-                    new ResultCallback<Void>() {
+                    new Callback<Void>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "Todo updateTodoComment(), errorCode={}, message={}", errCode, errMsg);
@@ -3298,7 +3298,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             if (userBinder.getUnreadCount() == 0) {
                 if (!isSocialEnabled() && !TextUtils.isEmpty(unreadTracker.getEmail())) {
                     relationInteractor.acceptRelation(CoreManager.getInstance().getRelationManager().getRelation(userBinder),
-                            true, new ResultCallback<String>() {
+                            true, new Callback<String>() {
                                 @Override
                                 public void onError(int errorCode, String errorMessage) {
                                     if (view != null) {
@@ -3328,7 +3328,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     return;
                 }
                 relationInteractor.inviteRelation(entity.getUserId(), entity.getEmail(), entity.getPhoneNumber(),
-                        userBinder.getUnreadCount(), new ResultCallback<Void>() {
+                        userBinder.getUnreadCount(), new Callback<Void>() {
                             @Override
                             public void onError(int errorCode, String errorMessage) {
                                 if (view != null) {
@@ -3355,7 +3355,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         final ParticipantInteractor interactor = new BinderFlowInteractor();
         interactor.init(item, null, null);
-        interactor.setBookmark(newState, new ResultCallback<Void>() {
+        interactor.setBookmark(newState, new Callback<Void>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "setBookmark errorCode = {}, message = {}", errCode, errMsg);
@@ -3487,7 +3487,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (todo != null && !todo.isDeleted()) {
             final BinderInteractor3 interactor = new TodoProfileInteractor();
             interactor.init(todo, null);
-            interactor.deleteComment(feed.getTodoComment(), new ResultCallback<Void>() {
+            interactor.deleteComment(feed.getTodoComment(), new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "Todo deleteComment(), errorCode={}, message={}", errCode, errMsg);

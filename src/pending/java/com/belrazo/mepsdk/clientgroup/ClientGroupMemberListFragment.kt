@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.model.entity.Contact
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.helpers.MepUiUtil
@@ -271,7 +271,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
                     if (viewModel?.notifyCallButtonClicked(member) == true) return true
                     CoreManager.getInstance().binderManager.prepareForCall()
                     val topic = ApplicationDelegate.getStringWithArgs(
-                        StringRes.call_topic, SessionManager.getInstance().settings.firstName + "+" + member.firstName)
+                        StringRes.call_topic, MyProfileInteractorImpl.getInstance().settings.firstName + "+" + member.firstName)
                     viewModel.startCall(member, topic)
                 }
             }

@@ -3,8 +3,8 @@ package com.belrazo.mepsdk.clientgroup;
 import com.belrazo.binder.model.interactor.AppConfigInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.ProfileInteractor;
-import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.helpers.InviteLinks;
 import com.belrazo.util.Log;
 
@@ -23,7 +23,7 @@ import modules.ModuleManager;
 final class QrScannerPresenterImpl implements PhotoPresenter {
     private static final String TAG = "w";
     private PhotoView view;
-    private final BinderSettingsInteractor tokenStore = SessionManager.getInstance();
+    private final BinderSettingsInteractor tokenStore = MyProfileInteractorImpl.getInstance();
     private ProfileInteractor webAppConfigInteractor;
 
     QrScannerPresenterImpl() {
@@ -37,7 +37,7 @@ final class QrScannerPresenterImpl implements PhotoPresenter {
         // first.
         String t = tokenStore.getSettings().getToken();
         if (StringUtils.isNullOrEmpty(t)) {
-            tokenStore.loadDescription(new ResultCallback<String>() {
+            tokenStore.loadDescription(new Callback<String>() {
                 @Override
                 public void onSuccess(String t) {
                     fetchWebAppConfig(t);
@@ -66,7 +66,7 @@ final class QrScannerPresenterImpl implements PhotoPresenter {
             ModuleManager.getInstaller().installModule("QRScanner", state -> onModuleStateUpdated(t, state));
             return;
         }
-        webAppConfigInteractor.fetchWebAppConfig(webAppConfigInteractor.getWebAppId2(), new ResultCallback<Boolean>() {
+        webAppConfigInteractor.fetchWebAppConfig(webAppConfigInteractor.getWebAppId2(), new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean v2) {
                 // No bitmap is produced until the sync manager is ready. The view keeps whatever

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.cobrowse
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.mxvideo.AVProvider
 import com.belrazo.util.Log
@@ -78,7 +78,7 @@ object VirtualBackgroundManager {
 
     private fun getPrefs(context: Context): SharedPreferences {
         // Preferences are keyed by user id, so each signed-in user keeps a separate selection.
-        val name = "user_cfg_" + SessionManager.getInstance().settings.userId
+        val name = "user_cfg_" + MyProfileInteractorImpl.getInstance().settings.userId
         return context.getSharedPreferences(name, Context.MODE_PRIVATE)
     }
 

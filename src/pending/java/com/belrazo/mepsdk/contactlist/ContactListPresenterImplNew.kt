@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.contactlist
 import androidx.lifecycle.LifecycleCoroutineScope
 import com.belrazo.binder.model.entity.BizGroupMember
 import com.belrazo.binder.model.entity.UserTeam
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.model.interactor.UserTeamsInteractorImpl
 import com.belrazo.util.Log
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -33,7 +33,7 @@ class ContactListPresenterImplNew(val lifecycleOwner: LifecycleCoroutineScope?) 
         Log.d(TAG, "handlerClientsGroup:" + clientsGroup)
         // Org admins get clientsGroup as passed; others get their joined and managed teams,
         // merged.
-        if (SessionManager.getInstance().currentUser.isOrgAdmin) {
+        if (MyProfileInteractorImpl.getInstance().currentUser.isOrgAdmin) {
             view?.showSplitItems(teams, clientsGroup)
         } else {
             // The interactor is created once and reused on later calls.

@@ -42,7 +42,7 @@ import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity;
@@ -718,7 +718,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
         inviteEmailHintView = super.findViewById2(ViewIds.invite_email_hint);
         searchTipView = (TextView) super.findViewById2(ViewIds.search_tip_text);
         mEmptyStateView = super.findViewById2(ViewIds.empty_state_view);
-        boolean inviteRestricted = SessionManager.getInstance().getSettings().isInviteRestricted();
+        boolean inviteRestricted = MyProfileInteractorImpl.getInstance().getSettings().isInviteRestricted();
         boolean canInvite = canInvite();
         Log.d(TAG, "onCreateViewLazy: ignored={}", canInvite);
         // Internal invites need profile setup, bit 1, canInvite and no invite restriction. Client
@@ -874,7 +874,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
             mNoDataView.setTitle(ApplicationDelegate.getStringById(StringRes.no_contacts));
             GroupObject currentGroup = CoreManager.getInstance().getUserManager().getCurrentGroup();
             boolean needSetupOrgAlias = !currentGroup.isUserCreationDisabled()
-                    && SessionManager.getInstance().getSettings().isProfileSetupRequired()
+                    && MyProfileInteractorImpl.getInstance().getSettings().isProfileSetupRequired()
                     && TextUtils.isEmpty(CoreManager.getInstance().getUserManager().getCurrentUserProfile().orgAlias);
             if (!currentGroup.isUserCreationDisabled()) {
                 CoreManager.getInstance().getBinderManager().refresh();

@@ -10,7 +10,7 @@ import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BizGroupInteractorImpl;
 import com.belrazo.binder.model.interactor.BizGroupMemberInteractor;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.util2.ActorNames;
 import com.belrazo.util.Log;
 
@@ -46,7 +46,7 @@ public class MemberListPresenter implements Presenter, PresenceManager.BatchStat
         if (view != null) {
             view.showProgress();
         }
-        interactor.getGroupMembers(team, new ResultCallback<List<BizGroupMember>>() {
+        interactor.getGroupMembers(team, new Callback<List<BizGroupMember>>() {
             @Override
             public void onError3(int errorCode, String message) {
                 Log.d(TAG, "errorCode = {} message ={}", errorCode, message);
@@ -115,7 +115,7 @@ public class MemberListPresenter implements Presenter, PresenceManager.BatchStat
     public <T extends Contact> void queryPresence(List<T> contacts) {
         // A null or empty list sends no request.
         if (contacts != null && contacts.size() > 0) {
-            CoreManager.getInstance().getTeamManager().fetchPresence(contacts, new ResultCallback<Void>() {
+            CoreManager.getInstance().getTeamManager().fetchPresence(contacts, new Callback<Void>() {
                 @Override
                 public void onError3(int errorCode, String message) {
                     Log.i(TAG, "queryPresenceStatus error, errorCode={}, message={}", errorCode, message);

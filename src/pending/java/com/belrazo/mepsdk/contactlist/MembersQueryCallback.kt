@@ -1,13 +1,13 @@
 package com.belrazo.mepsdk.contactlist
 
 import com.belrazo.binder.model.entity.BizGroupMember
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
 class MembersQueryCallback(
     private val cont: CancellableContinuation<List<BizGroupMember>?>
-) : ResultCallback<List<BizGroupMember>> {
+) : Callback<List<BizGroupMember>> {
 
     override fun onCompleted(response: List<BizGroupMember>) {
         cont.resume(response)

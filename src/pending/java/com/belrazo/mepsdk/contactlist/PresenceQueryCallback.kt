@@ -3,8 +3,8 @@ package com.belrazo.mepsdk.contactlist
 import android.text.TextUtils
 import com.belrazo.binder.model.entity.Contact
 import com.belrazo.binder.model.interactor.PresenceInteractor
-import com.belrazo.binder.model.interactor.ResultCallback
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.Callback
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.util.Log
 import app.feed.CoreManager
 import kotlinx.coroutines.flow.channelFlow
@@ -14,7 +14,7 @@ class PresenceQueryCallback(
     private val keyword: String?,
     private val presenter: ContactListPresenterImplNew,
     private val onlyAvailable: Boolean
-) : ResultCallback<List<PresenceInteractor.PresenceData>> {
+) : Callback<List<PresenceInteractor.PresenceData>> {
 
     override fun onCompleted(response: List<PresenceInteractor.PresenceData>) {
         // Drops the response when the keyword does not match the current mode: an empty keyword
@@ -52,7 +52,7 @@ class PresenceQueryCallback(
                     }
                 }
             }
-            val self = SessionManager.getInstance().currentUser
+            val self = MyProfileInteractorImpl.getInstance().currentUser
             // A bot user lists itself, filtered by the keyword like any other contact.
             if (presenter.showAvailableClients && self.isBot) {
                 if (!TextUtils.isEmpty(keyword)) {

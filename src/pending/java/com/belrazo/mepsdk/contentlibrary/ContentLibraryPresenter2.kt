@@ -14,7 +14,7 @@ import com.belrazo.binder.model.interactor.BinderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor2
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor
 import com.belrazo.binder.model.interactor.GlobalSearchInteractorImpl
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.TodoInteractor
 import com.belrazo.binder.model.interactor.TodoListInteractorImpl
 import com.belrazo.binder.model.interactor.UserBinderInteractor
@@ -194,7 +194,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             null,
             isBinderFileSupported(),
             isExtraSupported(),
-            object : ResultCallback<List<BinderObject>> {
+            object : Callback<List<BinderObject>> {
                 override fun onSuccess(result: List<BinderObject>?) {
                     setBinders(result)
                 }
@@ -351,7 +351,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
 
     private suspend fun fetchBinderFiles(): List<BinderFile>? =
         suspendCancellableCoroutine { continuation ->
-            binderFileInteractor?.subscribeFiles(null, object : ResultCallback<List<BinderFile>> {
+            binderFileInteractor?.subscribeFiles(null, object : Callback<List<BinderFile>> {
                 override fun onSuccess(result: List<BinderFile>?) {
                     // Attachments are dropped, and a null result passes through as null.
                     continuation.resume(result?.filter { !it.isAttachment }, null)
@@ -366,7 +366,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
     private suspend fun fetchSignatures(): List<BinderFile>? =
         suspendCancellableCoroutine { continuation ->
             binderFileInteractor?.subscribeSignatureFiles2(object :
-                ResultCallback<List<SignatureFile>> {
+                Callback<List<SignatureFile>> {
                 override fun onSuccess(response: List<SignatureFile>) {
                     continuation.resume(response, null)
                 }
@@ -380,7 +380,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
 
     private suspend fun fetchTransactions(): List<BinderTransaction>? =
         suspendCancellableCoroutine { continuation ->
-            binderInteractor?.loadTransactions(object : ResultCallback<List<BinderTransaction>> {
+            binderInteractor?.loadTransactions(object : Callback<List<BinderTransaction>> {
                 override fun onSuccess(response: List<BinderTransaction>) {
                     continuation.resume(response, null)
                 }
@@ -392,7 +392,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             })
         }
 
-    private fun loadTempBinder(binderId: String, callback: ResultCallback<Void>) {
+    private fun loadTempBinder(binderId: String, callback: Callback<Void>) {
         // Listeners on the previous temporary interactor are cleared before it is replaced, so an
         // earlier click's callback cannot fire for this binder.
         loadBinderInteractor?.clearListeners()
@@ -467,7 +467,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         supportType and 4 != 0 || supportType and 8 != 0 || supportType and 0x10 != 0 || supportType and 0x20 != 0 || supportType and 0x80 != 0 || supportType and 0x100 != 0 || supportType and 0x200 != 0
 
     private suspend fun loadTodos() = suspendCancellableCoroutine<List<BaseTask>?> { continuation ->
-        todoInteractor?.subscribeTodoList(object : ResultCallback<List<BaseTask>> {
+        todoInteractor?.subscribeTodoList(object : Callback<List<BaseTask>> {
             override fun onSuccess(result: List<BaseTask>?) {
                 continuation.resume(result, null)
             }
@@ -487,7 +487,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             // load binder first
             loadTempBinder(
                 binderFile.objectId,
-                object : ResultCallback<Void> {
+                object : Callback<Void> {
                     override fun onSuccess(result: Void?) {
                         val binder = BinderObject()
                         binder.objectId = binderFile.objectId
@@ -508,7 +508,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             // load binder first
             loadTempBinder(
                 binderTransaction.objectId,
-                object : ResultCallback<Void> {
+                object : Callback<Void> {
                     override fun onSuccess(result: Void?) {
                         view?.openTransaction(binderTransaction)
                     }
@@ -527,7 +527,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             // load binder first
             loadTempBinder(
                 binderTodo.objectId,
-                object : ResultCallback<Void> {
+                object : Callback<Void> {
                     override fun onSuccess(result: Void?) {
                         val todoListInteractor = TodoListInteractorImpl()
                         val binder = BinderObject(binderTodo.objectId)
@@ -575,7 +575,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         )
         searchInteractor?.search(
             searchRequest,
-            object : ResultCallback<GlobalSearchInteractor.SearchResult> {
+            object : Callback<GlobalSearchInteractor.SearchResult> {
                 override fun onSuccess(result: GlobalSearchInteractor.SearchResult?) {
                     if (result == null) {
                         return
@@ -775,7 +775,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         // list itself is not used.
         if (binderFile is SignatureFile) {
             signatureInteractor?.subscribeSignatureFiles2(object :
-                ResultCallback<List<SignatureFile>> {
+                Callback<List<SignatureFile>> {
                 override fun onSuccess(response: List<SignatureFile>) {
                     view?.openFile(binderFile)
                 }
@@ -785,7 +785,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
                 }
             })
         } else {
-            signatureInteractor?.subscribeFiles(null, object : ResultCallback<List<BinderFile>> {
+            signatureInteractor?.subscribeFiles(null, object : Callback<List<BinderFile>> {
                 override fun onSuccess(result: List<BinderFile>?) {
                     view?.openFile(binderFile)
                 }

@@ -16,7 +16,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.belrazo.binder.model.entity.BinderTemplate;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
 
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public class ACDAdapter extends RecyclerView.Adapter<ACDAdapter.ItemHolder> {
 
         // The picture sequence is passed as a string. The icon is loaded only for a non-empty URL,
         // with the placeholder shown while loading and on failure.
-        SessionManager.getInstance().getDisplayName(bt.getPictureSequence() + "", new Callback<String>() {
+        MyProfileInteractorImpl.getInstance().getDisplayName(bt.getPictureSequence() + "", new Callback<String>() {
             @Override
             public void onSuccess(String url) {
                 if (!TextUtils.isEmpty(url)) {

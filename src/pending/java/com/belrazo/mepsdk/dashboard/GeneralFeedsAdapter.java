@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.ResultCallback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.binderlist.MenuItem2;
@@ -129,7 +129,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         private void loadIcon(MenuItem2 item, String resourceId) {
             if (MenuItem2.isBoardLink(item) && !TextUtils.isEmpty(item.getBoardId())) {
                 Log.d("GeneralFeedsAdapter", "loadIcon: board resource");
-                BinderUtil.downloadResource(item.getBoardId(), resourceId, new ResultCallback<String>() {
+                BinderUtil.downloadResource(item.getBoardId(), resourceId, new Callback<String>() {
                     @Override
                     public void onSuccess(String s) {
                         showIcon(s);
@@ -142,7 +142,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 });
             } else if (MenuItem2.isGroupLink(item)) {
                 Log.d("GeneralFeedsAdapter", "loadIcon: group resource");
-                SessionManager.getInstance().getDisplayName(resourceId, new ResultCallback<String>() {
+                MyProfileInteractorImpl.getInstance().getDisplayName(resourceId, new Callback<String>() {
                     @Override
                     public void onSuccess(String s) {
                         showIcon(s);

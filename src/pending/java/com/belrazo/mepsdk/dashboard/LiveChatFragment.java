@@ -25,7 +25,7 @@ import app.resources.ViewIds;
 import app.ui.BaseFragment3;
 
 import com.belrazo.binder.model.entity.BinderTemplate;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.binderlist.RelationContract;
 import com.belrazo.mepsdk.binderlist.RelationPresenter;
 import com.belrazo.mepsdk.binderlist.RelationView;
@@ -50,7 +50,7 @@ public class LiveChatFragment extends BaseFragment3<RelationContract> implements
             // run is queued even if the fetch fails, so the loop continues until its messages are
             // removed.
             if (msg.what == 1000) {
-                CoreManager.getInstance().getUserManager().fetchCount(new ResultCallback<Integer>() {
+                CoreManager.getInstance().getUserManager().fetchCount(new Callback<Integer>() {
                     @Override
                     public void onError(int errorCode, String message) {
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.binderlist.WebApp;
 import com.belrazo.mepsdk.helpers.DashboardSectionHelper;
 import com.belrazo.mepsdk.helpers.QuickLinksUtil;
@@ -78,7 +78,7 @@ public class QuickLinkListFragment extends BaseFragment2 implements ContactAdapt
         // the local ones are shown, and a null remote result hides the list.
         List<WebApp> localQuickLinks = QuickLinksUtil.getQuickLinks(1);
 
-        QuickLinksUtil.fetchAllQuickLinks(new ResultCallback<List<WebApp>>() {
+        QuickLinksUtil.fetchAllQuickLinks(new Callback<List<WebApp>>() {
             @Override
             public void onSuccess(List<WebApp> webApps) {
                 if (webApps != null) {

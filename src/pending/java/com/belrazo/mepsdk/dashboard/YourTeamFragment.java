@@ -23,7 +23,7 @@ import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.GroupObject;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.alerts.Navigator;
@@ -75,7 +75,7 @@ public class YourTeamFragment extends BaseFragment3<MemberListPresenter>
         adapter = new ChatListAdapter(getActivity(), new ChatListAdapter.ChatItemListener() {
             @Override
             public void onChatClick(UserRelation relation) {
-                SessionManager.getInstance().checkPermission(allowed -> startChat(relation, allowed));
+                MyProfileInteractorImpl.getInstance().checkPermission(allowed -> startChat(relation, allowed));
             }
 
             // Returns null because the permission callback's result type is UnitResult.

@@ -11,7 +11,7 @@ import android.widget.RadioGroup
 import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputEditText
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.action.ActionViewModel
 import com.belrazo.util.Log
@@ -160,7 +160,7 @@ class AdditionalOptionsFragment : BaseFragment2(), CustomButtonDatePickerDialog.
 
         // The completable section is hidden when the session setting is enabled.
         view.findViewById<Group>(R.id.group_completable_section).visibility =
-                if (SessionManager.getInstance().settings.isSettingEnabled) View.GONE else View.VISIBLE
+                if (MyProfileInteractorImpl.getInstance().settings.isSettingEnabled) View.GONE else View.VISIBLE
     }
 
     companion object {

@@ -2,8 +2,8 @@ package com.belrazo.mepsdk.docusign
 
 import android.text.TextUtils
 import com.google.gson.Gson
-import com.belrazo.binder.model.interactor.ResultCallback
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.Callback
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.mepsdk.api.BaseClient
 import com.belrazo.mepsdk.auth.AuthResult
 import com.belrazo.mepsdk.model.DocumentTemplate
@@ -70,14 +70,14 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
     }
 
     override fun getUserCredentials(): String {
-        val tag = SessionManager.getInstance().getTag("moxo_docusign")
+        val tag = MyProfileInteractorImpl.getInstance().getTag("moxo_docusign")
         Log.d(TAG, "userCredentials: tag -> ${tag?.value}")
         // Returns "" when the tag is missing or has no value, never null.
         return tag?.value ?: ""
     }
 
     override fun isLinked(): Boolean {
-        val tag = SessionManager.getInstance().getTag("moxo_docusign")
+        val tag = MyProfileInteractorImpl.getInstance().getTag("moxo_docusign")
         Log.d(TAG, "isLinked: tag=$tag")
         // Linked means the tag value is a non-empty JSON object with a non-empty account_id. A
         // value that is not a JSON object makes the JSONObject constructor throw JSONException.
@@ -92,7 +92,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
     suspend fun disconnect(credentials: IntegrationInfo?): Boolean {
         return suspendCoroutine {
             Log.d(TAG, "disconnect: ")
-            val tag = SessionManager.getInstance().getTag("moxo_docusign")
+            val tag = MyProfileInteractorImpl.getInstance().getTag("moxo_docusign")
             if (tag != null && !TextUtils.isEmpty(credentials?.authId)) {
                 Log.d(TAG, "disconnect: tag exists")
                 val value = JSONObject()
@@ -101,7 +101,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
                 value.put("auth_id", credentials!!.authId)
                 // The tag is rewritten to hold only auth_id. account_id is dropped, so isLinked
                 // turns false afterwards while getAuthId still returns the old id.
-                SessionManager.getInstance().attachTag(tag, value.toString(), VoidResultCallback(it))
+                MyProfileInteractorImpl.getInstance().attachTag(tag, value.toString(), VoidResultCallback(it))
             } else {
                 Log.d(TAG, "disconnect: tag not existing")
                 // When there is no tag or no authId there is nothing to clear, so this reports
@@ -111,8 +111,8 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
         }
     }
 
-    private fun updateDSTag(authId: String?, userInfo: UserInfo?, callback: ResultCallback<Void?>) {
-        val tag = SessionManager.getInstance().getTag("moxo_docusign")
+    private fun updateDSTag(authId: String?, userInfo: UserInfo?, callback: Callback<Void?>) {
+        val tag = MyProfileInteractorImpl.getInstance().getTag("moxo_docusign")
         // A tag whose value is empty counts as missing and goes to the create branch.
         if (tag != null && !TextUtils.isEmpty(tag.value)) {
             Log.d(TAG, "updateDSTag: tag exists")
@@ -131,7 +131,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
             // ones, which avoids a round trip when nothing changed.
             if (oldCredentials != newCredentials) {
                 Log.d(TAG, "updateDSTag: update existing tag")
-                SessionManager.getInstance().attachTag(
+                MyProfileInteractorImpl.getInstance().attachTag(
                     tag, Gson().toJson(newCredentials),
                     callback
                 )
@@ -148,7 +148,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
                 userInfo?.user?.id ?: ""
             )
             // Missing auth id or user info fields are stored as empty strings, never as null.
-            SessionManager.getInstance().updateLabel(
+            MyProfileInteractorImpl.getInstance().updateLabel(
                 "moxo_docusign", Gson().toJson(credentials),
                 callback
             )
@@ -658,7 +658,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
             Log.d(TAG, "getTemplates: ")
             // Credentials are read from the session tag rather than taken from the caller. Because
             // isLinked passed just above, the tag value held a JSON object with account_id.
-            val tag = SessionManager.getInstance().getTag("moxo_docusign")
+            val tag = MyProfileInteractorImpl.getInstance().getTag("moxo_docusign")
             if (tag != null) {
                 Log.d(TAG, "getTemplates: tag exists")
                 val info = JSONObject(tag.value)

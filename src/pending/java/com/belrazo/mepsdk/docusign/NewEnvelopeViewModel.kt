@@ -9,7 +9,7 @@ import com.belrazo.binder.model.StepWrapper
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.Contact
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.mepsdk.action.ActionCommitError
 import com.belrazo.mepsdk.action.ActionCommitState
 import com.belrazo.mepsdk.action.TransactionViewModel
@@ -530,7 +530,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
             put("base_uri", credentials?.baseUri)
             put("account_id", credentials?.accountId)
             put("auth_id", credentials?.authId)
-            put("creator_user_id", SessionManager.getInstance().settings.userId)
+            put("creator_user_id", MyProfileInteractorImpl.getInstance().settings.userId)
             put("creator_docusign_email", credentials?.email)
             put("envelope_id", envelopeId)
             // documents

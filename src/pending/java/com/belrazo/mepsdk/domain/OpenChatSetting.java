@@ -29,7 +29,7 @@ import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
@@ -573,7 +573,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
             int contactType;
             // The org contacts setting takes precedence over the binder kind when choosing
             // contact_type.
-            if (SessionManager.getInstance().getSettings().isOrgContactsEnabled()) {
+            if (MyProfileInteractorImpl.getInstance().getSettings().isOrgContactsEnabled()) {
                 contactType = 2;
             } else {
                 contactType = (binder.isRelation() || binder.isInbox() || binder.isConversation()) ?

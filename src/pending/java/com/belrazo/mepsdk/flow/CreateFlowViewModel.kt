@@ -13,7 +13,7 @@ import com.belrazo.binder.model.entity.Workflow
 import com.belrazo.binder.model.interactor.BizGroupInteractorImpl
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.CreateFlowData
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl
 import com.belrazo.binder.model.interactor.Variable
 import com.belrazo.binder.model.interactor.WorkflowLibraryInteractorImpl
@@ -224,7 +224,7 @@ open class CreateFlowViewModel : ViewModel() {
     }
 
     fun hasCurrentUserSelected(): Boolean {
-        val me = SessionManager.getInstance().settings.userId
+        val me = MyProfileInteractorImpl.getInstance().settings.userId
         val selected = selectedMembers
             .filterValues {
                 val target = it.target

@@ -13,7 +13,7 @@ import com.belrazo.binder.model.entity.Workflow
 import com.belrazo.binder.model.interactor.BinderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor2
 import com.belrazo.binder.model.interactor.BinderWorkflowInteractor
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.mepsdk.workflow.ConversationSettingsPresenter
 import kotlinx.coroutines.CancellableContinuation
@@ -127,7 +127,7 @@ class AddRolesViewModel : ViewModel() {
             binderInteractor?.updateBinderTitle(
                 newName,
                 newDescription,
-                object : ResultCallback<Void> {
+                object : Callback<Void> {
                     override fun onError2(errorCode: Int, message: String?) {
                         saveResult.value = AsyncResult(
                             requestState = AsyncResult.RequestState.FAILED,
@@ -181,7 +181,7 @@ class AddRolesViewModel : ViewModel() {
             }
         }
 
-        private class WorkflowCallback(private val continuation: CancellableContinuation<UserBinder?>) : ResultCallback<UserBinder> {
+        private class WorkflowCallback(private val continuation: CancellableContinuation<UserBinder?>) : Callback<UserBinder> {
             override fun onError2(errorCode: Int, message: String?) {
                 Log.e(TAG, "createWorkflow: errorCode=$errorCode, message=$message")
                 continuation.resumeWithException(WorkspaceException(errorCode, message))
@@ -194,7 +194,7 @@ class AddRolesViewModel : ViewModel() {
         }
 
         // Role creation failures are logged only; workspace creation still completes.
-        private class RoleCallback(private val continuation: CancellableContinuation<Unit?>) : ResultCallback<Void> {
+        private class RoleCallback(private val continuation: CancellableContinuation<Unit?>) : Callback<Void> {
             override fun onError2(errorCode: Int, message: String?) {
                 Log.e(TAG, "addRoles: errorCode=$errorCode, message=$message")
                 continuation.resume(null, null)

@@ -26,7 +26,7 @@ import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.GroupObject;
 import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.vo.RepeatEntity;
@@ -331,7 +331,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
             linkLayout.setVisibility(View.VISIBLE);
         }
         // The session's own binder shows the session link instead of the meet URL
-        UserBinder cpMeet = SessionManager.getInstance().getUserBinder();
+        UserBinder cpMeet = MyProfileInteractorImpl.getInstance().getUserBinder();
         boolean isCpm = cpMeet != null &&
                 Objects.equals(cpMeet.getMeetId(), binder.getMeetId());
         String meetId = null;
@@ -340,7 +340,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
                 // A decode failure is caught and logged so the rest of the bind still runs. The
                 // text is then left as it was.
                 try {
-                    linkView.setText(URLDecoder.decode(SessionManager.getInstance().getOwnerId(), "UTf-8"));
+                    linkView.setText(URLDecoder.decode(MyProfileInteractorImpl.getInstance().getOwnerId(), "UTf-8"));
                 } catch (Exception uee) {
                     uee.printStackTrace();
                 }
@@ -354,7 +354,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
         // service type 1, and an empty string otherwise.
         if (linkButton != null) {
             if (isCpm) {
-                linkButton.setTag(SessionManager.getInstance().getOwnerId());
+                linkButton.setTag(MyProfileInteractorImpl.getInstance().getOwnerId());
             } else if (binder.getVendorServiceType() == 1) {
                 linkButton.setTag(meetId);
             } else {
@@ -731,7 +731,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
         if (MepClient.isLinked() && item != null) {
             for (BoardUser binderUser : item.getInnerBoard().getMembers()) {
                 if (binderUser.getUserId().equals(
-                        SessionManager.getInstance().getSettings().getUserId())) {
+                        MyProfileInteractorImpl.getInstance().getSettings().getUserId())) {
                     needJoin = true;
                     break;
                 }
@@ -791,7 +791,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
      */
     public void bindRecordTime(UserBinder binder) {
         // Anonymous sessions never see the join button, and the reminder text is not updated.
-        if (SessionManager.getInstance().getSettings().isAnonymous()) {
+        if (MyProfileInteractorImpl.getInstance().getSettings().isAnonymous()) {
             if (joinButton != null) {
                 joinButton.setVisibility(View.GONE);
             }

@@ -31,7 +31,7 @@ import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.User2;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -983,7 +983,7 @@ public class MeetFlowEditFragment extends
 
         String meetName = nameEdit.getText().toString();
         if (TextUtils.isEmpty(meetName)) {
-            meetName = ApplicationDelegate.getStringWithArgs(StringRes.default_meet_name, SessionManager.getInstance().getSettings().getName());
+            meetName = ApplicationDelegate.getStringWithArgs(StringRes.default_meet_name, MyProfileInteractorImpl.getInstance().getSettings().getName());
         }
 
         meetInfo.setMeetingName(meetName);
@@ -1312,7 +1312,7 @@ public class MeetFlowEditFragment extends
         securityLayout.setOnClickListener(this);
         securityText = view.findViewById(ViewIds.security_text);
         // Account settings can hide the reminder row.
-        if(SessionManager.getInstance().getSettings().isRemindMeHidden()) {
+        if(MyProfileInteractorImpl.getInstance().getSettings().isRemindMeHidden()) {
             if (remindLayout != null) {
                 remindLayout.setVisibility(View.GONE);
             }

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.meetflow
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.BinderInteractor
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.mepsdk.contact2.ContactInfo
 import com.belrazo.mepsdk.contact2.MeetInfo
 import com.belrazo.mepsdk.util2.BinderUtil
@@ -153,7 +153,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
      */
     private suspend fun awaitTagThisDateInOriginalRecurringMeet(tagAsDeleted: Boolean) {
         suspendCancellableCoroutine<Void?> {
-            mSDKInteractor.tagThisDateInOriginalRecurringMeet(tagAsDeleted, object : ResultCallback<Void?> {
+            mSDKInteractor.tagThisDateInOriginalRecurringMeet(tagAsDeleted, object : Callback<Void?> {
                 override fun onError3(errorCode: Int, message: String) {
                     Log.e("MeetFlowEditPresenterImpl", "messageHandler{} {}", errorCode, message)
                     it.resume(null, null)
@@ -195,7 +195,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
      * Resumes only on success; an error is logged and the awaiting coroutine stays suspended.
      */
     private class RemoveMemberCallback(private val continuation: CancellableContinuation<Void?>) :
-        ResultCallback<Void> {
+        Callback<Void> {
         override fun onSuccess(data: Void?) {
             continuation.resume(null, null)
         }
@@ -263,7 +263,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
      * Errors resume the coroutine like success, so the invite steps always continue.
      */
     private class InviteToMeetCallback(private val continuation: CancellableContinuation<Void?>) :
-        ResultCallback<Void?> {
+        Callback<Void?> {
         override fun onSuccess(data: Void?) {
             continuation.resume(null, null)
         }
@@ -278,7 +278,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
      * Resumes only with a successful response; errors are just logged.
      */
     private class RetrieveTeamsCallback(internal var continuation: CancellableContinuation<List<BoardUser>?>) :
-        ResultCallback<List<BoardUser>> {
+        Callback<List<BoardUser>> {
 
         override fun onSuccess(response: List<BoardUser>) {
             continuation.resume(response, null)
@@ -298,7 +298,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
      * Resumes only with a successful response; errors are just logged.
      */
     private class RetrieveMembersCallback(internal var continuation: CancellableContinuation<List<BoardUser>?>) :
-        ResultCallback<List<BoardUser>> {
+        Callback<List<BoardUser>> {
 
         override fun onSuccess(response: List<BoardUser>) {
             continuation.resume(response, null)
@@ -315,7 +315,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
     }
 
     private class DeleteNormalMeetCallback(private val continuation: CancellableContinuation<Void?>) :
-        ResultCallback<UserBinder> {
+        Callback<UserBinder> {
         override fun onError3(errCode: Int, message: String) {
             Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onError {}", message)
         }
@@ -330,7 +330,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
      * Only success resumes the fetch; on error awaitFetchAllMeetsHasSameMeetTag does not return.
      */
     private class FetchSameTagMeetsCallback(private val continuation: CancellableContinuation<Collection<UserBinder>?>) :
-        ResultCallback<Collection<UserBinder>> {
+        Callback<Collection<UserBinder>> {
 
         override fun onError3(errCode: Int, message: String) {
             Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onError{}", message)

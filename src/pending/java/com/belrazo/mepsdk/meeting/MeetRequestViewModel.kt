@@ -9,8 +9,8 @@ import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BizGroupMember
 import com.belrazo.binder.model.entity.UserObject
 import com.belrazo.binder.model.entity.WorkflowRole
-import com.belrazo.binder.model.interactor.ResultCallback
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.Callback
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.vo.GoogleContact
 import com.belrazo.binder.ui.vo.LocalContact
 import com.belrazo.mepsdk.action.TransactionViewModel
@@ -54,7 +54,7 @@ class MeetRequestViewModel : TransactionViewModel() {
         suspendCancellableCoroutine { cont ->
             CoreManager.getInstance().syncManager.fetchMembersByIds(
                 userIds,
-                object : ResultCallback<List<BizGroupMember>> {
+                object : Callback<List<BizGroupMember>> {
                     override fun onSuccess(response: List<BizGroupMember>) {
                         cont.resume(response, null)
                     }
@@ -114,7 +114,7 @@ class MeetRequestViewModel : TransactionViewModel() {
             if (realUserIds.isNotEmpty()) {
                 // Non-internal users resolve ids from local caches only, trying three lookups in
                 // order. Ids found in none of them are dropped.
-                if (!SessionManager.getInstance().settings.isInternalUser) {
+                if (!MyProfileInteractorImpl.getInstance().settings.isInternalUser) {
                     realUserIds.forEach {
                         val user = CoreManager.getInstance().syncManager.getMember(it)
                             ?: CoreManager.getInstance().syncManager.findBizMember(it)
@@ -237,7 +237,7 @@ class MeetRequestViewModel : TransactionViewModel() {
                 val sublist = addedUsers.subList(startIndex, min(listSize, endIndex))
                 memberInteractor.fetchPresence(
                     sublist,
-                    object : ResultCallback<Void?> {
+                    object : Callback<Void?> {
                         override fun onSuccess(userObject: Void?) {
                             // Each successful batch posts 1 again, so observers may fire once per
                             // batch. Errors post nothing.
@@ -425,12 +425,12 @@ class MeetRequestViewModel : TransactionViewModel() {
         get() = tempBinder.owner
 
     fun canRequestMeetRole(): Boolean {
-        return SessionManager.getInstance().settings.isInternalUser &&
+        return MyProfileInteractorImpl.getInstance().settings.isInternalUser &&
                 CoreManager.getInstance().binderManager.isMeetRoleRequestEnabled
     }
 
     fun canRequestMeetOnBehalf(): Boolean {
-        return SessionManager.getInstance().settings.isInternalUser &&
+        return MyProfileInteractorImpl.getInstance().settings.isInternalUser &&
                 CoreManager.getInstance().binderManager.isMeetOnBehalfRequestEnabled
     }
 

@@ -44,7 +44,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.UserObject
 import com.belrazo.binder.model.entity.WorkflowRole
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.GoogleContact
@@ -833,7 +833,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
             intent.putExtra("arg_contains_myself", true)
             intent.putExtra(
                 "contact_type",
-                if (SessionManager.getInstance()
+                if (MyProfileInteractorImpl.getInstance()
                         .getSettings().isAdminSettings
                 ) 2 else 3
             )

@@ -60,7 +60,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.pageview.EditableByActivity;
 import com.belrazo.binder.ui.pageview.NoteAutoSaveSettingsActivity;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -756,7 +756,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
             menus.put(MENU_AUTO_SAVE, getResources().getString(StringRes.AUTO_SAVE_HEADER));
         }
 
-        if (SessionManager.getInstance().getSettings().canEditBinder()) {
+        if (MyProfileInteractorImpl.getInstance().getSettings().canEditBinder()) {
             menus.put(MENU_EDITABLE_BY, getResources().getString(StringRes.EDITOR_TYPE_HEADER));
         }
 
@@ -946,7 +946,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
         MenuItem itemEdit = menu.findItem(ViewIds.MENU_EDIT);
         // This must match the conditions in showEditMenu, which then always has at least one entry
         // to show.
-        if ((page == null || PageHelper.isViewable(page)) || SessionManager.getInstance().getSettings().canEditBinder()) {
+        if ((page == null || PageHelper.isViewable(page)) || MyProfileInteractorImpl.getInstance().getSettings().canEditBinder()) {
             itemEdit.setVisible(true);
         }
         else {

@@ -12,7 +12,7 @@ import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.model.interactor.BinderQueryInteractor2
 import com.belrazo.binder.model.interactor.BizGroupInteractorImpl
 import com.belrazo.binder.model.interactor.Callback
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.model.interactor.UserTeamsInteractorImpl
 import app.feed.model.ActionResult
 import kotlin.coroutines.resume
@@ -152,7 +152,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
      */
     private suspend fun fetchClientGroups(): Collection<UserTeam>? {
         return suspendCancellableCoroutine { continuation ->
-            if (SessionManager.getInstance().settings.isOrgAdmin) {
+            if (MyProfileInteractorImpl.getInstance().settings.isOrgAdmin) {
                 val callback: Callback<Collection<UserTeam>> = object : Callback<Collection<UserTeam>> {
                     public override fun onSuccess(result: Collection<UserTeam>?) {
                         continuation.resume(result?.filter { it.type == 20 })

@@ -20,7 +20,7 @@ import com.belrazo.binder.model.interactor.BinderService;
 import com.belrazo.binder.model.interactor.BizGroupInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.RelationInteractor;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserRelationInteractorImpl;
 import com.belrazo.binder.model.interactor.UserTeamsInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
@@ -230,7 +230,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         Log.d(TAG, "retrieveManagedUserGroups: ");
         // Observers see REQUESTING before either request starts.
         mManagedTeams.p(new AsyncResult<>(AsyncResult.RequestState.REQUESTING));
-        if (SessionManager.getInstance().getSettings().isGroupAdmin()) {
+        if (MyProfileInteractorImpl.getInstance().getSettings().isGroupAdmin()) {
             BizGroupInteractorImpl bizGroupInteractor = new BizGroupInteractorImpl();
             bizGroupInteractor.getManagedTeams(new Callback<Collection<UserTeam>>() {
                 @Override

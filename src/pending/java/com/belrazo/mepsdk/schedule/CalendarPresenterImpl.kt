@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.schedule
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.BinderListInteractor
 import com.belrazo.binder.model.interactor.Callback
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.mepsdk.util2.CountFormatter
 import com.belrazo.util.Log
 import events.MeetScheduleEvent
@@ -73,7 +73,7 @@ class CalendarPresenterImpl : CalendarPresenter(),
                 // populated.
                 if (!meetList.isEmpty()) {
                     populateMeetList(meetList, loadImmediate)
-                } else if (mReqEndTime > SessionManager.getInstance()
+                } else if (mReqEndTime > MyProfileInteractorImpl.getInstance()
                         .settings.dateMilliSecondsBefore
                 ) {
                     setSyncEnabled(loadImmediate)

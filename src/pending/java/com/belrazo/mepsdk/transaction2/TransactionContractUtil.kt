@@ -14,7 +14,7 @@ import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.WorkflowRole
 import com.belrazo.binder.model.interactor.Callback
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.vo.GoogleContact
 import com.belrazo.binder.ui.vo.LocalContact
 import com.belrazo.mepsdk.contact2.ContactInfo
@@ -52,10 +52,10 @@ suspend fun queryUserObjectByIds(
 
         // Non-internal users resolve ids only from local data: the current user, then the sync
         // manager's member, biz member, or biz member by key.
-        if(!SessionManager.getInstance().settings.isInternal){
+        if(!MyProfileInteractorImpl.getInstance().settings.isInternal){
             for(id in ids){
-                val user = if(id == SessionManager.getInstance().settings.userId){
-                    SessionManager.getInstance().settings
+                val user = if(id == MyProfileInteractorImpl.getInstance().settings.userId){
+                    MyProfileInteractorImpl.getInstance().settings
                 }else{
                     val syncManager = CoreManager.getInstance().syncManager
                     syncManager.getMember(id)
@@ -278,7 +278,7 @@ fun TransactionPresenter2.loadTransactionContacts(
     }
 
     // 当前用户
-    val currentUserId = SessionManager.getInstance().settings.userId
+    val currentUserId = MyProfileInteractorImpl.getInstance().settings.userId
 
     // 是否有可分配负责人的步骤
     val steps = (mBaseObject as BinderTransaction).steps
@@ -537,7 +537,7 @@ fun TransactionPresenter2.loadTransactionContacts(
             // list lacks the current user.
             isNotParticipant = if (meetResult.binder != null) {
                 meetResult.binder?.participants?.firstOrNull {
-                    it.userId == SessionManager.getInstance().settings.userId
+                    it.userId == MyProfileInteractorImpl.getInstance().settings.userId
                 } == null
             } else {
                 true

@@ -21,7 +21,7 @@ import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.binderlist.WebApp;
 import com.belrazo.mepsdk.browser.BrowserActivity;
@@ -277,7 +277,7 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
         if (binder != null && binder.getPinEditorType() == 0) {
             return true;
         }
-        return SessionManager.getInstance().getSettings().canEditPin();
+        return MyProfileInteractorImpl.getInstance().getSettings().canEditPin();
     }
 
     @Override

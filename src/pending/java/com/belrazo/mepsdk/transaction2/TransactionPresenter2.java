@@ -21,7 +21,7 @@ import com.belrazo.binder.model.interactor.BinderTransactionInteractor;
 import com.belrazo.binder.model.interactor.BinderTransactionInteractor2;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.TransactionListInteractorImpl;
 import com.belrazo.binder.model.interactor.UserMeetsInteractor;
 import com.belrazo.binder.model.interactor.ViewTokenInteractor;
@@ -208,7 +208,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
                 return;
             }
             for (Document2 document2 : refs) {
-                transactionInteractor.createReference(document2, true, new ResultCallback<Void>() {
+                transactionInteractor.createReference(document2, true, new Callback<Void>() {
                     @Override
                     public void onError3(int i, String s) {
                         Log.e(TAG, "createReference onError errorCode = {}, message = {}", i, s);
@@ -331,7 +331,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     public void findTransactionObject(String mToken) {
         final ViewTokenInteractor interactor = new ViewTokenInteractor();
         interactor.init(mToken);
-        interactor.readBinder(null, new ResultCallback<BinderEntity>() {
+        interactor.readBinder(null, new Callback<BinderEntity>() {
             @Override
             public void onError3(int i, String s) {
                 Log.e(TAG, "findTransactionObject errorCode={},message={}", i, s);
@@ -340,7 +340,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
             @Override
             public void onSuccess(BinderEntity binderEntity) {
                 transactionObject = binderEntity;
-                interactor.findTransactionObject(baseObject.getSequence(), new ResultCallback<BinderTransaction>() {
+                interactor.findTransactionObject(baseObject.getSequence(), new Callback<BinderTransaction>() {
                     @Override
                     public void onError3(int i, String s) {
                         Log.e(TAG, "findTransactionObject errorCode={},message={}", i, s);
@@ -362,7 +362,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     public List<Element2> getAttachments(BinderPage page) {
         BinderInteractor5 interactor = new PageProfileInteractorImpl();
         interactor.registerListener(page, null);
-        interactor.listMembers(new ResultCallback<List<Element2>>() {
+        interactor.listMembers(new Callback<List<Element2>>() {
             @Override
             public void onError3(int i, String s) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", i, s);
@@ -378,7 +378,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     public void refreshAttachments() {
         if (transactionInteractor != null) {
-            transactionInteractor.fetchReferences(new ResultCallback<List<Binder2>>() {
+            transactionInteractor.fetchReferences(new Callback<List<Binder2>>() {
                 @Override
                 public void onError3(int errorCode, String message) {
                     Log.e(TAG, "fetchFlowAttachments: errorCode={}, message={}", errorCode, message);
@@ -419,7 +419,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     public void submitStepDetails(BinderTransaction.Step step, BinderTransaction.StepAction stepAction, int actionPerformFrom, String message, String idempotency) {
         if (transactionInteractor != null) {
-            transactionInteractor.submitStep(step, stepAction, actionPerformFrom, message, idempotency, new ResultCallback<Void>() {
+            transactionInteractor.submitStep(step, stepAction, actionPerformFrom, message, idempotency, new Callback<Void>() {
                 @Override
                 public void onError3(int errCode, String message) {
                     Log.e(TAG, "submitStep onError message 01 = " + message);
@@ -440,7 +440,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     public void submitStepIds(List<String> ids) {
         if (transactionInteractor != null) {
-            transactionInteractor.submitSteps(ids, new ResultCallback<Void>() {
+            transactionInteractor.submitSteps(ids, new Callback<Void>() {
                 @Override
                 public void onError3(int errCode, String message) {
                     Log.i(TAG, "submitStep onError message = " + message);
@@ -461,7 +461,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     public void submitStepMessage(BinderTransaction.Step step, BinderTransaction.StepAction stepAction, String message) {
         if (transactionInteractor != null) {
-            transactionInteractor.submitStepWithMessage(step, stepAction, message, new ResultCallback<Void>() {
+            transactionInteractor.submitStepWithMessage(step, stepAction, message, new Callback<Void>() {
                 @Override
                 public void onError3(int i, String s) {
                     Log.e(TAG, "submitStep onError message = " + s);
@@ -476,7 +476,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     }
 
     public void setStepField(BinderTransaction.Step step, String field, String value, Boolean isOverwritten,
-                             ResultCallback<Void> listener) {
+                             Callback<Void> listener) {
         transactionInteractor.updateStepField(step, field, value, isOverwritten, listener);
     }
 
@@ -491,7 +491,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
             String body = TransactionProcessor.buildNewRequestBody(transaction, updatedStep, stepAction);
             Log.d(TAG, "sendRequestToCallbackUrl: body={}", body);
             if (!TextUtils.isEmpty(body)) {
-                MyProfileInteractorImpl.generateAccessToken(new ResultCallback<String>() {
+                MyProfileInteractorImpl.generateAccessToken(new Callback<String>() {
                     @Override
                     public void onError3(int errCode, String message) {
                         TransactionProcessor.sendHttpRequest(url, body, null, null);
@@ -506,7 +506,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         }
     }
 
-    public void updateTransactionViewTime(ResultCallback<Void> callback) {
+    public void updateTransactionViewTime(Callback<Void> callback) {
         Log.d(TAG, "updateTransactionViewTime: ");
         if (binderObject != null && binderObject.isWorkspace() && binderObject.getMyMember().getAccessType() != 10) {
             return;
@@ -529,7 +529,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     @Override
     public void onCounterUpdated(long countDownTimer) {
         if (transactionInteractor != null) {
-            transactionInteractor.setMyReminder(countDownTimer, new ResultCallback<Void>() {
+            transactionInteractor.setMyReminder(countDownTimer, new Callback<Void>() {
                 @Override
                 public void onError3(int i, String s) {
                     Log.i(TAG, "setMyReminderMe onError message = " + s);

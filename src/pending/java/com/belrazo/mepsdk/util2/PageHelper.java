@@ -21,7 +21,7 @@ import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.alerts.DisplayConstants;
@@ -352,8 +352,8 @@ public class PageHelper {
                 element.setModelCallback(new ModelCallback() {
                     @Override
                     public void requestResourcePath(@NonNull final String objId, @NonNull final String resId,
-                        @NonNull final ResultCallback<String> callback) {
-                        element2.fetchResourcePath(resId, new ResultCallback<String>() {
+                        @NonNull final Callback<String> callback) {
+                        element2.fetchResourcePath(resId, new Callback<String>() {
                             @Override
                             public void onSuccess(String resPath) {
                                 callback.onSuccess(resPath);
@@ -378,27 +378,27 @@ public class PageHelper {
 
                     @Override
                     public void loadResource(@NonNull String resId, int viewType,
-                        @NonNull final ResultCallback<Void> callback) {
+                        @NonNull final Callback<Void> callback) {
 
                     }
 
                     @Override
                     public void addImage(@NonNull String imageId, @NonNull String resId, int reqWidth,
                         @NonNull List<String> strokeIds, @NonNull List<String> zOrderPrevIds,
-                        @NonNull ResultCallback<Void> callback) {
+                        @NonNull Callback<Void> callback) {
 
                     }
 
                     @Override
                     public void updateImage(@NonNull String imageId, @NonNull String resId, int reqWidth,
                         @NonNull List<String> strokeIds, @NonNull List<String> zOrderPrevIds,
-                        @NonNull ResultCallback<Void> callback) {
+                        @NonNull Callback<Void> callback) {
 
                     }
                 });
 
                 element.setUniqueId(element2.getId());
-                element.processChildren(new ResultCallback<Void>() {
+                element.processChildren(new Callback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
 

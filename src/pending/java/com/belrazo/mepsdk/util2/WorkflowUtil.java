@@ -20,7 +20,7 @@ import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class WorkflowUtil {
 
         // Owner and enabled admin always qualify. A bot session qualifies only in a supported
         // conversation.
-        return isOwner || isAdmin || (conversation.isSupported() && SessionManager.getInstance().getSettings().isBot());
+        return isOwner || isAdmin || (conversation.isSupported() && MyProfileInteractorImpl.getInstance().getSettings().isBot());
     }
 
     /**

@@ -21,7 +21,7 @@ import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderWorkflowInteractor;
 import com.belrazo.binder.model.interactor.PresenceInteractor.PresenceData;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.WorkflowInteractor;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -239,7 +239,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
 
     private void deleteLocalBoard() {
         if (!TextUtils.isEmpty(localBoardId)) {
-            LocalBoardUtils.deleteLocalBoard(localBoardId, new ResultCallback<Void>() {
+            LocalBoardUtils.deleteLocalBoard(localBoardId, new Callback<Void>() {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     Log.w(TAG, "deleteLocalBoard: errorCode={}, message={}", errorCode, errorMsg);
@@ -258,7 +258,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
 
     private void retrieveMembers() {
         if (interactor != null) {
-            interactor.loadBinderItems(new ResultCallback<List<BoardUser>>() {
+            interactor.loadBinderItems(new Callback<List<BoardUser>>() {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     Log.e(TAG, "retrieveMembers errorCode={}, message={}", errorCode, errorMsg);
@@ -270,7 +270,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                     // members are removed too before the recent items are appended.
                     List<BoardUser> filteredMembers = EntityListFilter.filterVisibleEntities(members);
                     if (isMeetTeamEnabled()) {
-                        removeGroupMembers(filteredMembers, new ResultCallback<List<BoardUser>>() {
+                        removeGroupMembers(filteredMembers, new Callback<List<BoardUser>>() {
                             @Override
                             public void onSuccess(List<BoardUser> members) {
                                 loadTeamsThenShow(members);
@@ -294,7 +294,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
      * empty id are dropped, and duplicate ids collapse to the last entry. Example: A, B, C with
      * only A confirmed gives B and C. The output order follows the HashMap, not the input.
      */
-    private void removeGroupMembers(final List<BoardUser> members, final ResultCallback<List<BoardUser>> cb) {
+    private void removeGroupMembers(final List<BoardUser> members, final Callback<List<BoardUser>> cb) {
         final Map<String, BoardUser> map = new HashMap<>();
         for (BoardUser user : members) {
             String id = user.getUserId();
@@ -302,7 +302,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 map.put(id, user);
             }
         }
-        CoreManager.getInstance().getSyncManager().fetchGroupMembers(new ArrayList<String>(map.keySet()), new ResultCallback<List<BizGroupMember>>() {
+        CoreManager.getInstance().getSyncManager().fetchGroupMembers(new ArrayList<String>(map.keySet()), new Callback<List<BizGroupMember>>() {
             @Override
             public void onSuccess(List<BizGroupMember> objects) {
                 for (BizGroupMember m : objects) {
@@ -327,7 +327,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     }
 
     private void loadTeamsThenShow(final List<BoardUser> users) {
-        interactor.loadRecentItems(new ResultCallback<List<BoardUser>>() {
+        interactor.loadRecentItems(new Callback<List<BoardUser>>() {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Log.e(TAG, "retrieveTeams errorCode={}, message={}", errorCode, errorMsg);
@@ -348,7 +348,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     }
 
     private void loadTeamsThenUpdate(final List<BoardUser> users) {
-        interactor.loadRecentItems(new ResultCallback<List<BoardUser>>() {
+        interactor.loadRecentItems(new Callback<List<BoardUser>>() {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Log.e(TAG, "retrieveTeams errorCode={}, message={}", errorCode, errorMsg);
@@ -553,7 +553,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
      */
     public void filterOutPendingUser() {
         if (interactor != null) {
-            interactor.loadPendingItems(new ResultCallback<List<BoardUser>>() {
+            interactor.loadPendingItems(new Callback<List<BoardUser>>() {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     Log.e(TAG, "filterOutPendingUser errorCode={}, message={}", errorCode, errorMsg);
@@ -563,7 +563,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 public void onSuccess(List<BoardUser> pendingUsers) {
                     List<BoardUser> filteredMembers = EntityListFilter.filterVisibleEntities(pendingUsers);
                     if (isMeetTeamEnabled()) {
-                        removeGroupMembers(filteredMembers, new ResultCallback<List<BoardUser>>() {
+                        removeGroupMembers(filteredMembers, new Callback<List<BoardUser>>() {
                             @Override
                             public void onSuccess(List<BoardUser> members) {
                                 loadTeamsThenUpdate(members);
@@ -610,7 +610,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
             // sends 40.
             int status = acdBinder.getAcdSrStatus() == 30L ? 10 : 40;
             interactor.updateMemberStatus(status, BinderUtil.getBinderTitle(binder),
-                    binderObject.getDescription(), false, new ResultCallback<Void>() {
+                    binderObject.getDescription(), false, new Callback<Void>() {
                         @Override
                         public void onError(int errorCode, String errorMsg) {
                             Log.e(TAG, "updateACDRequest errorCode={}, message={}", errorCode, errorMsg);
@@ -641,7 +641,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     public void queryPresence() {
         if (presenceUser != null) {
             Log.d(TAG, "queryPresence(), user={}", presenceUser);
-            presenceManager.queryPresence(presenceUser, new ResultCallback<PresenceData>() {
+            presenceManager.queryPresence(presenceUser, new Callback<PresenceData>() {
                 @Override
                 public void onSuccess(PresenceData data) {
                     Log.d(TAG, "queryPresence() onCompleted, presence={}", data);
@@ -685,7 +685,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
      * is loaded by the returned id. BinderQueryCallback then posts the FeedAction with the
      * presenter's original object id.
      */
-    static class BoardSyncCallback implements ResultCallback<String> {
+    static class BoardSyncCallback implements Callback<String> {
         final ChatPresenter presenter;
         final ActionType action;
 
@@ -710,7 +710,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
             }
         }
 
-        static class BinderQueryCallback implements ResultCallback<UserBinder> {
+        static class BinderQueryCallback implements Callback<UserBinder> {
             final BoardSyncCallback boardSync;
 
             BinderQueryCallback(BoardSyncCallback boardSync) {

@@ -50,7 +50,7 @@ import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -1181,7 +1181,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     @Override
     public void showTitle(String id) {
         String title = getString(StringRes.share_link_text,
-                ActorNames.getDisplayName(SessionManager.getInstance().getCurrentUser()),
+                ActorNames.getDisplayName(MyProfileInteractorImpl.getInstance().getCurrentUser()),
                 presenter.getTitle(),
                 id
         );

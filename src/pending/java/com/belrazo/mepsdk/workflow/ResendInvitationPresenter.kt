@@ -9,7 +9,7 @@ import com.belrazo.binder.model.entity.UserRelation
 import com.belrazo.binder.model.interactor.BinderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor2
 import com.belrazo.binder.model.interactor.RelationInteractor
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.UserRelationInteractorImpl
 import com.belrazo.util.Log
 
@@ -64,7 +64,7 @@ class ResendInvitationPresenter : InvitationPresenter {
             mUserRelationInteractor.sendRelationInvitation(
                 member.email,
                 member.phoneNumber,
-                object : ResultCallback<UserRelation> {
+                object : Callback<UserRelation> {
                     override fun onError(errorCode: Int, message: String?) {
                         Log.e(TAG, "resendInvitation onError, errorCode=$errorCode, message=$message")
                         // The view may have been detached while the request was pending; the
@@ -86,7 +86,7 @@ class ResendInvitationPresenter : InvitationPresenter {
         binderInteractor!!.renameItem(
             member.userId,
             type,
-            object : ResultCallback<Void?> {
+            object : Callback<Void?> {
                 override fun onCompleted(result: Void?) {
                     if (view != null) {
                         view!!.showResendSuccess()

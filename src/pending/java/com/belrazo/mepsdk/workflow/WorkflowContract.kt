@@ -17,7 +17,7 @@ import com.belrazo.binder.model.interactor.BinderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor2
 import com.belrazo.binder.model.interactor.BinderWorkflowInteractor
 import com.belrazo.binder.model.interactor.MilestoneListener
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl
 import com.belrazo.binder.model.interactor.WorkflowListener
 import com.belrazo.mepsdk.util2.ActionsHandler
@@ -266,7 +266,7 @@ class WorkflowContract {
                 listOf(binder?.id ?: ""),
                 includeCallout,
                 retryable,
-                object : ResultCallback<List<String>> {
+                object : Callback<List<String>> {
                     override fun onCompleted(response: List<String>) {
                         view?.showUnarchived()
                     }
@@ -282,7 +282,7 @@ class WorkflowContract {
          */
         fun archiveWorkflow(isArchive: Boolean) {
             val interactor = UserBindersInteractorImpl()
-            interactor.setArchived(binder!!, isArchive, object : ResultCallback<Void?> {
+            interactor.setArchived(binder!!, isArchive, object : Callback<Void?> {
                 override fun onCompleted(statusCode: Void?) {
                 }
 
@@ -353,7 +353,7 @@ class WorkflowContract {
             stepInteractor.updateStep(step, RemoveStepCallback())
         }
 
-        private class UpdateDismissedTimeCallback : ResultCallback<Void?> {
+        private class UpdateDismissedTimeCallback : Callback<Void?> {
             override fun onCompleted(statusCode: Void?) {
             }
 
@@ -362,7 +362,7 @@ class WorkflowContract {
             }
         }
 
-        private class RemoveStepCallback : ResultCallback<Void?> {
+        private class RemoveStepCallback : Callback<Void?> {
             override fun onCompleted(statusCode: Void?) {
                 jv.c_2.c().j(ActionResult(231))
             }
@@ -376,7 +376,7 @@ class WorkflowContract {
             Log.d(TAG, "deleteMilestone: ")
             // showLoading is paired with hideProgress on both success and error.
             view?.showLoading()
-            stepInteractor.removeMilestone(m, object : ResultCallback<Void?> {
+            stepInteractor.removeMilestone(m, object : Callback<Void?> {
                 override fun onCompleted(statusCode: Void?) {
                     view?.hideProgress()
                 }

@@ -22,7 +22,7 @@ import resources.R
 
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.belrazo.binder.model.entity.UserBinder
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.meetflow.MeetFlowEditFragment
 import com.belrazo.mepsdk.meetflow.MembersView
@@ -293,7 +293,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
 
     private fun addNormalMeetInfoRow(v: View) {
         // The reminder row is replaced only when the session users limitation is off.
-        if (v is ViewGroup && !SessionManager.getInstance().settings.isSessionUsersLimitationEnabled) {
+        if (v is ViewGroup && !MyProfileInteractorImpl.getInstance().settings.isSessionUsersLimitationEnabled) {
             v.removeView(remindLayout)
             val context = requireContext()
             val normalMeetSettingsLayout =

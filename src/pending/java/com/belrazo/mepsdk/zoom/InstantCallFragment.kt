@@ -15,7 +15,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.chatmodel.AsyncResult
 import com.belrazo.binder.model.entity.UserBinder
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.UserBinderVO
@@ -75,7 +75,7 @@ class InstantCallFragment : BaseFragment2() {
      */
     private fun startMeet() {
         val meetInfo = MeetInfo()
-        val user = SessionManager.getInstance().getSettings()
+        val user = MyProfileInteractorImpl.getInstance().getSettings()
         meetInfo.setMeetingName(getString(StringRes.instant_meet_name, ActorNames.getPrimaryName(user)))
         val date = Calendar.getInstance()
         // getTime returns a separate Date, so the add below does not shift the stored start.

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.chatmodel.AsyncResult
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.schedule.AbsSchedulerFragment
 import com.belrazo.util.Log
@@ -157,7 +157,7 @@ class ZoomScheduleFragment : AbsSchedulerFragment() {
         // A root that is not a ViewGroup gets no banner.
         if (root is ViewGroup) {
             // show setup zoom banner
-            if (SessionManager.getInstance().getSettings().isZoomSetupRemindDisabled()) {
+            if (MyProfileInteractorImpl.getInstance().getSettings().isZoomSetupRemindDisabled()) {
                 return
             }
             root.removeView(remindContainer)

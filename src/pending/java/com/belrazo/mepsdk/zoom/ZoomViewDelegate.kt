@@ -12,7 +12,7 @@ import app.ApplicationDelegate
 import app.chatmodel.AsyncResult
 import com.talmelor.central.auth.OAuthActivity
 import com.belrazo.binder.model.interactor.Callback
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.alerts.ProgressHelper
 import com.belrazo.mepsdk.auth.AuthResult
@@ -62,7 +62,7 @@ class ZoomViewDelegate(
 
     private fun connect() {
         Log.d("ZMViewDelegate", "connect: ")
-        SessionManager.generateAccessToken(object : Callback<String> {
+        MyProfileInteractorImpl.generateAccessToken(object : Callback<String> {
             override fun onSuccess(opt: String?) {
                 // A null token launches nothing. Errors are only logged, so the user sees no
                 // message.

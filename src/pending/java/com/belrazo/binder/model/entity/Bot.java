@@ -1,7 +1,7 @@
 package com.belrazo.binder.model.entity;
 
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.util.Log;
 
 import textutil.StringUtils2;
@@ -22,7 +22,7 @@ public class Bot extends EntityBase {
         // Returns whatever pictureUrl holds at return time. A value set by the callback after that
         // is seen only by a later call. An empty url never triggers resolution.
         if (!StringUtils2.isEmpty(url)) {
-            SessionManager.getInstance().resolveName(url, new Callback<String>() {
+            MyProfileInteractorImpl.getInstance().resolveName(url, new Callback<String>() {
                 @Override
                 public void onSuccess(String name) {
                     pictureUrl = name;

@@ -2,8 +2,7 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.model.interactor.ResultCallback;
-
+import com.belrazo.binder.model.interactor.Callback;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
@@ -17,7 +16,7 @@ import java.util.UUID;
 public class Element2 extends EntityBase {
     private Contact owner;
 
-    private static void onResourcePathResult(ResultCallback<String> callback, ApiResponse resp,
+    private static void onResourcePathResult(Callback<String> callback, ApiResponse resp,
                                              String type) {
         // With no callback the response is dropped.
         if (callback == null) {
@@ -42,7 +41,7 @@ public class Element2 extends EntityBase {
         }
     }
 
-    public void fetchResourcePath(String resourceName, ResultCallback<String> callback) {
+    public void fetchResourcePath(String resourceName, Callback<String> callback) {
         // An empty name returns at once and the callback is never invoked.
         if (TextUtils.isEmpty(resourceName)) {
             return;

@@ -2,7 +2,7 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.util.Log;
 
 import org.json.JSONArray;
@@ -311,7 +311,7 @@ public class UserNotification extends EntityBase {
                             JSONObject user = assignee.optJSONObject("user");
                             if (user != null) {
                                 String uid = user.optString("id");
-                                if (TextUtils.equals(uid, SessionManager.getInstance().getSettings().getUserId())) {
+                                if (TextUtils.equals(uid, MyProfileInteractorImpl.getInstance().getSettings().getUserId())) {
                                     String type = step.optString("type");
                                     return TextUtils.equals(type, "STEP_TYPE_DOCUSIGN_CC");
                                 }

@@ -32,7 +32,7 @@ public abstract class AbstractMentionsInteractor implements BinderContentInterac
     private String mentionsRequestId;
 
     @Override
-    public void retrieveMentionFeeds2(final ResultCallback<List<BinderFeed>> callback, boolean initAll) {
+    public void retrieveMentionFeeds2(final Callback<List<BinderFeed>> callback, boolean initAll) {
         if (binder == null) {
             Log.w(TAG, "subscribe(), no entity!");
             return;
@@ -82,7 +82,7 @@ public abstract class AbstractMentionsInteractor implements BinderContentInterac
     }
 
     @Override
-    public void removeMention2(String mentionBoardId, final ResultCallback<Void> callback) {
+    public void removeMention2(String mentionBoardId, final Callback<Void> callback) {
         if (TextUtils.isEmpty(mentionBoardId)) {
             throw new IllegalArgumentException("<mentionBoardId> must not be null!");
         }
@@ -119,7 +119,7 @@ public abstract class AbstractMentionsInteractor implements BinderContentInterac
     /**
      * Receives the initial list result together with the caller's callback.
      */
-    protected abstract void handleMentionFeedsRetrieved(ApiResponse resp, ResultCallback<List<BinderFeed>> callback);
+    protected abstract void handleMentionFeedsRetrieved(ApiResponse resp, Callback<List<BinderFeed>> callback);
 
     /**
      * Receives later pushes on the subscription. No callback is available here.

@@ -27,7 +27,7 @@ public class AccountInteractorImpl implements AccountInteractor {
      */
     @Override
     public void updateRsvpForBinder(String accountId, Chat2 binder, int status,
-                                    final ResultCallback<Void> callback) {
+                                    final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("UPDATE_RSVP_STATUS_BY_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
         request.addParam("is_aosm", Boolean.TRUE);
@@ -93,7 +93,7 @@ public class AccountInteractorImpl implements AccountInteractor {
     }
 
     @Override
-    public void deleteAccount(Account obj, final ResultCallback<Void> callback) {
+    public void deleteAccount(Account obj, final Callback<Void> callback) {
         Log.d(TAG, "deleteAccount: ");
         // A null account is only logged. The callback is never invoked, so a caller waiting on it
         // gets no answer.
@@ -121,7 +121,7 @@ public class AccountInteractorImpl implements AccountInteractor {
     }
 
     @Override
-    public void updateRsvpStatus(String accountId, UserBinder roster, int status, final ResultCallback<Void> callback) {
+    public void updateRsvpStatus(String accountId, UserBinder roster, int status, final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("UPDATE_RSVP_STATUS_BY_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
         request.addParam("is_aosm", Boolean.TRUE);

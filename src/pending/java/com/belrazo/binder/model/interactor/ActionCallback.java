@@ -22,9 +22,9 @@ public final class ActionCallback implements StringCallback {
     public final List members;
     public final boolean notify;
     public final boolean force;
-    public final ResultCallback callback;
+    public final Callback callback;
 
-    public ActionCallback(BinderFileFolderInteractor interactor, ChatInfo session, List ids, int position, List accounts, String userId, Folder settings, List names, boolean notify, boolean force, ResultCallback callback) {
+    public ActionCallback(BinderFileFolderInteractor interactor, ChatInfo session, List ids, int position, List accounts, String userId, Folder settings, List names, boolean notify, boolean force, Callback callback) {
         this.interactor = interactor;
         this.session = session;
         this.ids = ids;

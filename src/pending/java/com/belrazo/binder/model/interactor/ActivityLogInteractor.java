@@ -21,7 +21,7 @@ public class ActivityLogInteractor implements RequestInteractor {
 
     @Override
     public void submitRequest(final String senderId, String actionGroupId, String actionId, String clientIp,
-                              String boardId, String detail, final ResultCallback<Void> callback) {
+                              String boardId, String detail, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("POST_USER_ACTIVITY");
         req.setRequestId(UUID.randomUUID().toString());
         // Addressed to the signed-in user, not to the board. The board id travels as an optional

@@ -19,10 +19,10 @@ public final class AttachmentCallback implements StringCallback {
     public final String email;
     public final String token;
     public final boolean enabled;
-    public final ResultCallback callback;
+    public final Callback callback;
     public final AtomicReference result;
 
-    public AttachmentCallback(FileImportInteractorImpl interactor, ChatInfo session, String id, Folder info, String name, String accounts, boolean userId, ResultCallback result, AtomicReference key) {
+    public AttachmentCallback(FileImportInteractorImpl interactor, ChatInfo session, String id, Folder info, String name, String accounts, boolean userId, Callback result, AtomicReference key) {
         this.interactor = interactor;
         this.session = session;
         this.id = id;

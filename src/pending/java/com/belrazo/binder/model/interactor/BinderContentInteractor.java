@@ -19,7 +19,7 @@ public interface BinderContentInteractor {
         void onRemoved(List<BinderFeed> binderFeeds);
     }
 
-    void fetchContents(final ResultCallback<List<BinderFeed>> callback, boolean force);
+    void fetchContents(final Callback<List<BinderFeed>> callback, boolean force);
 
     void clear();
 
@@ -28,10 +28,10 @@ public interface BinderContentInteractor {
     /**
      * Results come back as a map from Long keys to lists of feeds.
      */
-    void fetchByRange(final ResultCallback<HashMap<Long, List<BinderFeed>>> callback, long binderFeedHistorySequence, long binderFeedSequenceBefore);
+    void fetchByRange(final Callback<HashMap<Long, List<BinderFeed>>> callback, long binderFeedHistorySequence, long binderFeedSequenceBefore);
 
-    void deleteFeed(long feedSequence, ResultCallback<Void> callback);
+    void deleteFeed(long feedSequence, Callback<Void> callback);
 
-    void deleteById(String feedId, ResultCallback<Void> callback);
+    void deleteById(String feedId, Callback<Void> callback);
 
 }

@@ -39,7 +39,7 @@ public class BinderFlowInteractor implements ParticipantInteractor {
     private String activitiesRequestId;
 
     @Override
-    public void subscribeActivities(final ResultCallback<List<BinderFeed>> callback) {
+    public void subscribeActivities(final Callback<List<BinderFeed>> callback) {
         Log.i(TAG, "subscribeActivities");
         // Drops any earlier activities subscription first, so a repeated call leaves only the
         // newest request id live.
@@ -85,7 +85,7 @@ public class BinderFlowInteractor implements ParticipantInteractor {
      * A null response is logged and the callback is never invoked. A non-success status goes to
      * onError3. A success with no data or no "activities" list delivers an empty list.
      */
-    private void handleActivitiesRetrieved(ApiResponse resp, ResultCallback<List<BinderFeed>> callback) {
+    private void handleActivitiesRetrieved(ApiResponse resp, Callback<List<BinderFeed>> callback) {
         if (resp == null) {
             Log.w(TAG, "no response");
             return;
@@ -197,7 +197,7 @@ public class BinderFlowInteractor implements ParticipantInteractor {
      * later pushes go to handleFlowEvent.
      */
     @Override
-    public void subscribe5(final ResultCallback<Void> callback) {
+    public void subscribe5(final Callback<Void> callback) {
         unsubscribeFlow();
 
         flowSubscriptionId = UUID.randomUUID().toString();
@@ -306,7 +306,7 @@ public class BinderFlowInteractor implements ParticipantInteractor {
      * the callback.
      */
     @Override
-    public void setBookmarked(boolean bookmarked, final ResultCallback<Void> callback) {
+    public void setBookmarked(boolean bookmarked, final Callback<Void> callback) {
         Log.i(TAG, "setBookmarked: bookmarked={}", bookmarked);
         ApiRequest req = new ApiRequest("FLOW_BOOKMARK");
         req.setRequestId(UUID.randomUUID().toString());

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Most operations report through a ResultCallback instead of returning a value. Only getters such
+ * Most operations report through a Callback instead of returning a value. Only getters such
  * as getItems, getCachedItems, getMembers, getMemberById, getBinderInfo, getUserBinder,
  * getBinderId and hasPendingUpdates answer synchronously.
  */
@@ -305,100 +305,100 @@ public interface BinderInteractor {
      * implementing method a bare Document2 in expression position resolves to the parameter, so
      * static members of the type need the fully qualified name.
      */
-    void requestSignature(Document2 Document2, boolean isSync, String message, ResultCallback<SignatureFile> resultCallback);
+    void requestSignature(Document2 Document2, boolean isSync, String message, Callback<SignatureFile> resultCallback);
 
-    void loadAccount(String userId, ResultCallback<SyncState> resultCallback);
+    void loadAccount(String userId, Callback<SyncState> resultCallback);
 
     /**
      * final on a parameter of an interface method has no effect on implementations, which may
      * declare it either way.
      */
-    void moveItems(List<SessionRoster> items, ApprovalStatus approvalStatus, final ResultCallback<Void> callback);
+    void moveItems(List<SessionRoster> items, ApprovalStatus approvalStatus, final Callback<Void> callback);
 
     /**
      * The trailing booleans are positional. Swapping addMember, isTodo or sort still compiles, so
      * check argument order at every call site.
      */
-    void inviteMembers3(InviteesVO invitees, int role, String message, boolean addMember, boolean isTodo, boolean sort, final ResultCallback<Void> callback);
+    void inviteMembers3(InviteesVO invitees, int role, String message, boolean addMember, boolean isTodo, boolean sort, final Callback<Void> callback);
 
     /**
      * The five lists and the int role come before three booleans, and all are positional. A swap
      * between lists of the same type, or between addMember, sort and chat, compiles unnoticed.
      */
     void updateBinderMembers(List<String> userIds,List<String> emails,List<String> groupIds,List<String> sessionIds,List<Map<String,Object>>metaDatas,int role, String message,
-                             boolean addMember, boolean sort,boolean chat, ResultCallback<Void> callback);
+                             boolean addMember, boolean sort,boolean chat, Callback<Void> callback);
 
-    void resendInvite(InviteesVO invitees, int role, String message, boolean addMember, boolean isTodo, final ResultCallback<Void> callback);
+    void resendInvite(InviteesVO invitees, int role, String message, boolean addMember, boolean isTodo, final Callback<Void> callback);
 
-    void fetchItemInfo(EntityBase item, ResultCallback<BoardItem> resultCallback);
+    void fetchItemInfo(EntityBase item, Callback<BoardItem> resultCallback);
 
-    void fetchGroupMember(BoardUser item, boolean sync, ResultCallback<BizGroupMember> resultCallback);
+    void fetchGroupMember(BoardUser item, boolean sync, Callback<BizGroupMember> resultCallback);
 
     void setOffline(boolean offline);
 
-    void shareBinder(List<String> emailAddressList, boolean isTodo, boolean addMember, boolean sort, ResultCallback<Void> callback);
+    void shareBinder(List<String> emailAddressList, boolean isTodo, boolean addMember, boolean sort, Callback<Void> callback);
 
-    void inviteGuests(InviteesVO invitees, int role, String message, boolean addMember, ResultCallback<Void> callback);
+    void inviteGuests(InviteesVO invitees, int role, String message, boolean addMember, Callback<Void> callback);
 
-    void getSharedLink(String permissions, ResultCallback<String> callback);
+    void getSharedLink(String permissions, Callback<String> callback);
 
-    void saveBinderSettings(Map<String, String> paramMap, ResultCallback<Void> callback);
+    void saveBinderSettings(Map<String, String> paramMap, Callback<Void> callback);
 
     List<BoardUser> getCachedItems();
 
-    void loadBinderConfig(ResultCallback<Map<String, Object>> callback);
+    void loadBinderConfig(Callback<Map<String, Object>> callback);
 
-    void updateBinderSettings(Map<String, String> paramMap, ResultCallback<Void> callback);
+    void updateBinderSettings(Map<String, String> paramMap, Callback<Void> callback);
 
-    void loadBinderName(ResultCallback<String> callback);
+    void loadBinderName(Callback<String> callback);
 
-    void setItemPosition(BoardUser entry, int index, boolean animation, ResultCallback<Void> callback);
+    void setItemPosition(BoardUser entry, int index, boolean animation, Callback<Void> callback);
 
-    void updateBinderTitle(String binderId, String title, ResultCallback<Void> callback);
+    void updateBinderTitle(String binderId, String title, Callback<Void> callback);
 
-    void loadPages(String binderId, final ResultCallback<List<SessionRoster>> callback);
+    void loadPages(String binderId, final Callback<List<SessionRoster>> callback);
 
     void bindItemView(FileItem item, RecordingUrlCallback callback);
 
-    void reloadBinder(ResultCallback<Void> resultCallback);
+    void reloadBinder(Callback<Void> resultCallback);
 
-    void moveToFolder(BinderFeed item, ResultCallback<Void> callback);
+    void moveToFolder(BinderFeed item, Callback<Void> callback);
 
-    void updateTags(List<String> keys, List<String> values, ResultCallback<Void> callback);
+    void updateTags(List<String> keys, List<String> values, Callback<Void> callback);
 
-    void getMemberCounts(UserBinder item, List<String> types, boolean sort, ResultCallback<Map<String, Integer>> callback);
+    void getMemberCounts(UserBinder item, List<String> types, boolean sort, Callback<Map<String, Integer>> callback);
 
-    void transferMember(FileItem item, UserBinder userBinder, Folder folder, String message, final ResultCallback<Void> callback);
+    void transferMember(FileItem item, UserBinder userBinder, Folder folder, String message, final Callback<Void> callback);
 
-    void updateProfile(String firstName, String lastName, String pin, String message, final ResultCallback<Void> callback);
+    void updateProfile(String firstName, String lastName, String pin, String message, final Callback<Void> callback);
 
-    void fetchPageInfo(EntityBase adHocPage, int index, ResultCallback<BoardItem> callback);
+    void fetchPageInfo(EntityBase adHocPage, int index, Callback<BoardItem> callback);
 
     void unsubscribeItems(RepositoryListener<BoardUser> listener);
 
-    void syncBinder(ResultCallback<Void> callback);
+    void syncBinder(Callback<Void> callback);
 
-    void loadBinder(ResultCallback<Void> callback);
+    void loadBinder(Callback<Void> callback);
 
-    void loadTransactions(ResultCallback<List<BinderTransaction>> callback);
+    void loadTransactions(Callback<List<BinderTransaction>> callback);
 
-    void updateTransaction(Document2 Document2, String title, String flag, boolean sort, ResultCallback<Void> callback);
+    void updateTransaction(Document2 Document2, String title, String flag, boolean sort, Callback<Void> callback);
 
-    void fetchBinderDetails(String binderId, String token, ResultCallback<Workflow> resultCallback);
+    void fetchBinderDetails(String binderId, String token, Callback<Workflow> resultCallback);
 
-    void updateMemberRole(String binderId, String token, String userId, ResultCallback<Void> callback);
+    void updateMemberRole(String binderId, String token, String userId, Callback<Void> callback);
 
-    void joinBinder(String binderId, ResultCallback<Void> callback);
+    void joinBinder(String binderId, Callback<Void> callback);
 
-    void sendItemUpdate(BoardItem item, ResultCallback<Void> callback);
+    void sendItemUpdate(BoardItem item, Callback<Void> callback);
 
-    void loadAllItems(ResultCallback<List<BoardUser>> callback);
+    void loadAllItems(Callback<List<BoardUser>> callback);
 
-    void saveItem(BoardUser entry, ResultCallback<Void> callback);
+    void saveItem(BoardUser entry, Callback<Void> callback);
 
-    void removeBinder(String binderId, ResultCallback<Void> callback);
+    void removeBinder(String binderId, Callback<Void> callback);
 
-    void loadComments(ResultCallback<List<KeyValue>> callback);
+    void loadComments(Callback<List<KeyValue>> callback);
 
     /**
      * No per-listener removal is declared for item, page, binder, transaction or comment
@@ -406,47 +406,47 @@ public interface BinderInteractor {
      */
     void addItemListener(ItemListener listener);
 
-    void loadItemEntry(String chatId, long uid, ResultCallback<EntityBase> callback);
+    void loadItemEntry(String chatId, long uid, Callback<EntityBase> callback);
 
-    void deleteItem(BoardUser entry, ResultCallback<Void> callback);
+    void deleteItem(BoardUser entry, Callback<Void> callback);
 
-    void loadItemChanges(BinderFeed entry, ResultCallback<List<ItemUpdate>> callback);
+    void loadItemChanges(BinderFeed entry, Callback<List<ItemUpdate>> callback);
 
-    void leaveBinder(final String binderId, ResultCallback<Void> callback);
+    void leaveBinder(final String binderId, Callback<Void> callback);
 
-    void renameItem(String binderId, String name, ResultCallback<Void> callback);
+    void renameItem(String binderId, String name, Callback<Void> callback);
 
-    void loadFilteredItems(boolean isTodo, ResultCallback<List<BoardUser>> callback);
+    void loadFilteredItems(boolean isTodo, Callback<List<BoardUser>> callback);
 
-    void loadList(ResultCallback<List<SessionRoster>> callback);
+    void loadList(Callback<List<SessionRoster>> callback);
 
-    void loadRecentItems(ResultCallback<List<BoardUser>> callback);
+    void loadRecentItems(Callback<List<BoardUser>> callback);
 
-    void removeTransaction(Document2 Document2, ResultCallback<Void> callback);
+    void removeTransaction(Document2 Document2, Callback<Void> callback);
 
-    void deleteTransaction(Document2 Document2, String binderId, ResultCallback<Void> callback);
+    void deleteTransaction(Document2 Document2, String binderId, Callback<Void> callback);
 
-    void cancelTransaction(Document2 Document2, String binderId, ResultCallback<Void> callback);
+    void cancelTransaction(Document2 Document2, String binderId, Callback<Void> callback);
 
     void disconnect();
 
     void addPageListener(PageListener listener);
 
-    void loadFilteredList(boolean isTodo, ResultCallback<List<BoardUser>> callback);
+    void loadFilteredList(boolean isTodo, Callback<List<BoardUser>> callback);
 
-    void loadPendingItems(ResultCallback<List<BoardUser>> callback);
+    void loadPendingItems(Callback<List<BoardUser>> callback);
 
-    void loadUserBinder(UserBinder binder, ResultCallback<SyncState> callback);
+    void loadUserBinder(UserBinder binder, Callback<SyncState> callback);
 
     void addBinderListener(BinderListener listener);
 
     List<FileItem> getMembers();
 
-    void updateShareSettings(String title, String body, String summary, ResultCallback<Void> callback);
+    void updateShareSettings(String title, String body, String summary, Callback<Void> callback);
 
     String getBinderId();
 
-    void loadBinderItems(ResultCallback<List<BoardUser>> callback);
+    void loadBinderItems(Callback<List<BoardUser>> callback);
 
     BinderEntity getBinderInfo();
 
@@ -454,9 +454,9 @@ public interface BinderInteractor {
 
     void addTransactionListener(TransactionListener listener);
 
-    void updateMemberStatus(int type, String binderId, String token, boolean isEmpty, ResultCallback<Void> resultCallback);
+    void updateMemberStatus(int type, String binderId, String token, boolean isEmpty, Callback<Void> resultCallback);
 
-    void addMembers(FileItem item, List<String> userIds, String message, ResultCallback<Void> callback);
+    void addMembers(FileItem item, List<String> userIds, String message, Callback<Void> callback);
 
     void subscribeItems(RepositoryListener<BoardUser> listener);
 
@@ -467,7 +467,7 @@ public interface BinderInteractor {
 
     void addBinderListener(BinderListener listener, CommentListener commentListener);
 
-    void loadTemplates(ResultCallback<List<Bot>> callback);
+    void loadTemplates(Callback<List<Bot>> callback);
 
     void clearListeners();
 

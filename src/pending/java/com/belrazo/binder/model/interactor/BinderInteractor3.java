@@ -36,7 +36,7 @@ public interface BinderInteractor3 {
      * Synchronizes the feeds.
      * @param callback The callback fired when the request completes.
      */
-    void syncFeeds(ResultCallback<Void> callback);
+    void syncFeeds(Callback<Void> callback);
 
     /**
      * Enables or disables notifications.
@@ -44,7 +44,7 @@ public interface BinderInteractor3 {
      * @param enabled  Whether notifications are enabled.
      * @param callback The callback fired when the request completes.
      */
-    void setNotificationsEnabled(boolean enabled, ResultCallback<Void> callback);
+    void setNotificationsEnabled(boolean enabled, Callback<Void> callback);
 
     /**
      * Receives binder and feed changes as lists, plus signals for sync progress. subscribeTask
@@ -98,14 +98,14 @@ public interface BinderInteractor3 {
      *
      * @param callback The callback with the feeds.
      */
-    void loadFeeds(ResultCallback<List<BinderFeed>> callback);
+    void loadFeeds(Callback<List<BinderFeed>> callback);
 
     /**
      * Loads the binders.
      *
      * @param callback The callback with the binders.
      */
-    void loadBinders(ResultCallback<List<Binder2>> callback);
+    void loadBinders(Callback<List<Binder2>> callback);
 
     /**
      * Typed on ChatMessageDraft, the same draft type that createPost and postMessage accept.
@@ -120,7 +120,7 @@ public interface BinderInteractor3 {
      * @param callback The callback to notify the request results.
      */
     void updateContact(Contact contact, boolean undo, boolean binderized, boolean unBinderized,
-                       ResultCallback<Void> callback);
+                       Callback<Void> callback);
 
 
     /**
@@ -131,12 +131,12 @@ public interface BinderInteractor3 {
      * @param activate
      * @param callback     The callback to notify the request results.
      */
-    void setBinderState(String userBinderId, boolean fav, boolean activate, ResultCallback<Void> callback);
+    void setBinderState(String userBinderId, boolean fav, boolean activate, Callback<Void> callback);
 
     /**
      * Addressed by user-binder id, like setBinderState, not by the binder object.
      */
-    void renameBinder(String userBinderId, String name, ResultCallback<Void> callback);
+    void renameBinder(String userBinderId, String name, Callback<Void> callback);
 
     /**
      * Creates a todo.
@@ -147,7 +147,7 @@ public interface BinderInteractor3 {
      * @param callback             The callback with the created todo.
      */
     void createTask(BinderEntity binder, String name, String todoId, boolean allowIndividualDrawing,
-                    ResultCallback<Task> callback);
+                    Callback<Task> callback);
 
     /**
      * Subscribes to the specified todo.
@@ -160,7 +160,7 @@ public interface BinderInteractor3 {
     /**
      * The result is delivered as a Task.
      */
-    void openBoard(UserBinder userBinder, ResultCallback<Task> callback);
+    void openBoard(UserBinder userBinder, Callback<Task> callback);
 
     /**
      * Updates the specified binder.
@@ -168,7 +168,7 @@ public interface BinderInteractor3 {
      * @param binder   The binder we want to update.
      * @param callback The callback fired when the request completes.
      */
-    void updateBinder(Binder2 binder, ResultCallback<Void> callback);
+    void updateBinder(Binder2 binder, Callback<Void> callback);
 
     /**
      * Creates a new post.
@@ -181,7 +181,7 @@ public interface BinderInteractor3 {
      * @param callback The callback with the created post.
      */
     void createPost(String name, String text, List<String> mentionIds, String url, long flags,
-                    ChatInfo doc, ChatMessageDraft draft, ResultCallback<Post> callback);
+                    ChatInfo doc, ChatMessageDraft draft, Callback<Post> callback);
 
     /**
      * Posts a chat message.
@@ -191,7 +191,7 @@ public interface BinderInteractor3 {
      * @param doc      The attached ChatInfo object.
      * @param callback The callback fired when the request completes.
      */
-    void postMessage(Post post, String text, String url, List<String> mentionIds, ChatInfo doc, ChatMessageDraft draft, ResultCallback<Void> callback);
+    void postMessage(Post post, String text, String url, List<String> mentionIds, ChatInfo doc, ChatMessageDraft draft, Callback<Void> callback);
 
     /**
      * Updates the specified chat message.
@@ -199,7 +199,7 @@ public interface BinderInteractor3 {
      * @param post     The chat message we want to update.
      * @param callback The callback fired when the request completes.
      */
-    void updatePost(Post post, ResultCallback<Void> callback);
+    void updatePost(Post post, Callback<Void> callback);
 
     /**
      * Removes the given items.
@@ -207,7 +207,7 @@ public interface BinderInteractor3 {
      * @param items    The list of the entity items to be removed.
      * @param callback The callback fired when the request completes.
      */
-    void removeItems(List<ObjectRef> items, ResultCallback<Void> callback);
+    void removeItems(List<ObjectRef> items, Callback<Void> callback);
 
     /**
      * Mark feed as open or closed.
@@ -215,23 +215,23 @@ public interface BinderInteractor3 {
      * @param open
      * @param callback The callback fired when the request completes.
      */
-    void updateItems(List<ObjectRef> feed, boolean open, ResultCallback<Void> callback);
+    void updateItems(List<ObjectRef> feed, boolean open, Callback<Void> callback);
 
     /**
      * The feed calls below address a feed by numeric id. updateItems and removeItems take
      * ObjectRef lists instead.
      */
-    void markFeedRead(long feedId, boolean read, ResultCallback<Void> callback);
+    void markFeedRead(long feedId, boolean read, Callback<Void> callback);
 
-    void updateFeed(long feedId, ResultCallback<Void> callback);
+    void updateFeed(long feedId, Callback<Void> callback);
 
     /**
      * Both flags are sent together, so each call restates both options.
      */
-    void updateOptions(boolean primaryFlag, boolean secondaryFlag, ResultCallback<Void> callback);
+    void updateOptions(boolean primaryFlag, boolean secondaryFlag, Callback<Void> callback);
 
     /**
      * One call changes a single feed, named by feedId.
      */
-    void setFeedFlags(long feedId, boolean set, boolean is_priority, ResultCallback<Void> callback);
+    void setFeedFlags(long feedId, boolean set, boolean is_priority, Callback<Void> callback);
 }

@@ -46,14 +46,14 @@ public interface BinderInteractor4 {
         void onDeleted(List<UserBinder> binders);
     }
 
-    void getBinders(ResultCallback<Collection<UserBinder>> callback);
+    void getBinders(Callback<Collection<UserBinder>> callback);
 
     /**
      * The range is given by startTime and endTime as long values.
      */
-    void getBindersInRange(long startTime, long endTime, ResultCallback<Collection<UserBinder>> callback);
+    void getBindersInRange(long startTime, long endTime, Callback<Collection<UserBinder>> callback);
 
-    void queryBinders(String query, ResultCallback<Collection<UserBinder>> callback);
+    void queryBinders(String query, Callback<Collection<UserBinder>> callback);
 
     /**
      * The fields are set only in the constructor and have no setters, so an instance never changes
@@ -120,12 +120,12 @@ public interface BinderInteractor4 {
 
     boolean hasPendingRequests();
 
-    void queryBindersByTime(long startTime, long endTime, String query, ResultCallback<Collection<UserBinder>> callback);
+    void queryBindersByTime(long startTime, long endTime, String query, Callback<Collection<UserBinder>> callback);
 
     /**
      * hidden is a primitive, so the filter is always applied with an explicit value.
      */
-    void getBindersFiltered(long startTime, long endTime, boolean hidden, ResultCallback<Collection<UserBinder>> callback);
+    void getBindersFiltered(long startTime, long endTime, boolean hidden, Callback<Collection<UserBinder>> callback);
 
     /**
      * The boolean order differs from createBinder: position seven here is defaultMember, while
@@ -139,7 +139,7 @@ public interface BinderInteractor4 {
                                   String templateId,
                                   boolean publicFlag, String uid,
                                   VendorMeetServiceData serviceData,
-                                  ResultCallback<UserBinder> callback);
+                                  Callback<UserBinder> callback);
 
     /**
      * The seventh argument is isPublic, and meet, sms and email follow timeZoneOffset in the same
@@ -150,20 +150,20 @@ public interface BinderInteractor4 {
                       String orgId, long timeZoneOffset, boolean meet, boolean sms, boolean email,
                       Map<String, String> vendorExtraData,
                       VendorMeetServiceData serviceData,
-                      ResultCallback<UserBinder> callback);
+                      Callback<UserBinder> callback);
 
-    void getBinderDetail(UserBinder binder, ResultCallback<UserBinder> callback);
+    void getBinderDetail(UserBinder binder, Callback<UserBinder> callback);
 
-    void updateBinderTime(UserBinder binder, long startTime, ResultCallback<Void> callback);
+    void updateBinderTime(UserBinder binder, long startTime, Callback<Void> callback);
 
     /**
      * The boxed Boolean and Long parameters accept null, unlike name, startTime, endTime and the
      * other plain arguments.
      */
     void updateBinder(UserBinder binder, String name, long startTime, long endTime, String externalType, String externalId,
-                      Boolean approved, String externalInfo, String roomId, Long finishedTime, Boolean isRecActive, Boolean isConfirm, Boolean isPublic, ResultCallback<UserBinder> callback);
+                      Boolean approved, String externalInfo, String roomId, Long finishedTime, Boolean isRecActive, Boolean isConfirm, Boolean isPublic, Callback<UserBinder> callback);
 
-    void joinBinder(UserBinder binder, ResultCallback<Void> callback);
+    void joinBinder(UserBinder binder, Callback<Void> callback);
 
     /**
      * This mixes primitives, which always carry a value, with boxed Booleans and Long, which may
@@ -171,29 +171,29 @@ public interface BinderInteractor4 {
      */
     void updateBinderInfo(UserBinder binder, String binderName, String binderStatus, long startTime, long endTime, String bookId, String externalId, Boolean isConfirm,
                           String externalType, String orgId, boolean isRecActive, boolean defaultMember, Boolean publicFlag, Boolean dropoffFlag, Long finishedTime,
-                          Boolean isRefundable, Boolean forceDelete, Boolean onlineFlag, Boolean closeChatFlag, ResultCallback<UserBinder> callback);
+                          Boolean isRefundable, Boolean forceDelete, Boolean onlineFlag, Boolean closeChatFlag, Callback<UserBinder> callback);
 
-    void restoreBinder(UserBinder binder, ResultCallback<Void> callback);
+    void restoreBinder(UserBinder binder, Callback<Void> callback);
 
     /**
      * sendEmail and sendSms are separate flags from the invitees themselves.
      */
-    void inviteMembers(UserBinder binder, String message, InviteesVO invitees, boolean sendEmail, boolean sendSms, String inviteTextEntity, ResultCallback<Void> callback);
+    void inviteMembers(UserBinder binder, String message, InviteesVO invitees, boolean sendEmail, boolean sendSms, String inviteTextEntity, Callback<Void> callback);
 
-    void addInvitees(UserBinder binder, String message, InviteesVO invitees, ResultCallback<Void> callback);
+    void addInvitees(UserBinder binder, String message, InviteesVO invitees, Callback<Void> callback);
 
     /**
      * Addressed by member id alone, without a binder argument.
      */
-    void updateMemberPermission(String memberId, int permissionId, ResultCallback<Void> callback);
+    void updateMemberPermission(String memberId, int permissionId, Callback<Void> callback);
 
-    void updateBinderOwner(UserBinder binder, ResultCallback<Void> callback);
+    void updateBinderOwner(UserBinder binder, Callback<Void> callback);
 
-    void archiveBinder(UserBinder binder, ResultCallback<Void> callback);
+    void archiveBinder(UserBinder binder, Callback<Void> callback);
 
-    void deleteBinder(UserBinder binder, ResultCallback<Void> callback);
+    void deleteBinder(UserBinder binder, Callback<Void> callback);
 
-    void getAllBinders(ResultCallback<Collection<UserBinder>> callback);
+    void getAllBinders(Callback<Collection<UserBinder>> callback);
 
     void cleanup();
 }

@@ -15,87 +15,87 @@ import com.belrazo.binder.model.entity.SignatureElement;
 import java.util.List;
 
 /**
- * Binder operations. Each reports its outcome through the ResultCallback it is given. Void
+ * Binder operations. Each reports its outcome through the Callback it is given. Void
  * callbacks carry only success or error, with no payload.
  */
 public interface BinderInteractor5 {
-    void connect(ResultCallback<Void> callback);
+    void connect(Callback<Void> callback);
 
     void clearListeners();
 
-    void publish(Post post, ResultCallback<Void> callback);
+    void publish(Post post, Callback<Void> callback);
 
-    void createRecord(SignatureElement element, String creator, String role, String recordId, boolean effective, ResultCallback<Void> callback);
+    void createRecord(SignatureElement element, String creator, String role, String recordId, boolean effective, Callback<Void> callback);
 
-    void findEntries(String creator, String role, List<String> states, String targetId, long limit, ResultCallback<Post> callback);
+    void findEntries(String creator, String role, List<String> states, String targetId, long limit, Callback<Post> callback);
 
-    void updateStatus(Post post, String status, String title, List<String> ids, ResultCallback<Void> callback);
+    void updateStatus(Post post, String status, String title, List<String> ids, Callback<Void> callback);
 
-    void modifyRecord(SignatureElement element, String creator, String role, String entryId, ResultCallback<Void> callback);
+    void modifyRecord(SignatureElement element, String creator, String role, String entryId, Callback<Void> callback);
 
-    void setEnabled(Page page, boolean enabled, ResultCallback<Void> callback);
+    void setEnabled(Page page, boolean enabled, Callback<Void> callback);
 
-    void submitRequest(int type, int id, String title, String targetId, String parentId, long index, List<String> assignees, ChatInfo session, ChatMessageDraft draft, ResultCallback<Position> callback);
+    void submitRequest(int type, int id, String title, String targetId, String parentId, long index, List<String> assignees, ChatInfo session, ChatMessageDraft draft, Callback<Position> callback);
 
-    void markRead(String announcementId, boolean enabled, ResultCallback<Void> callback);
+    void markRead(String announcementId, boolean enabled, Callback<Void> callback);
 
-    void refresh(ResultCallback<Void> callback);
+    void refresh(Callback<Void> callback);
 
-    void loadDetails(Contact contact, ResultCallback<Signature> callback);
+    void loadDetails(Contact contact, Callback<Signature> callback);
 
-    void leave(Element2 element, ResultCallback<Void> callback);
+    void leave(Element2 element, Callback<Void> callback);
 
-    void listMembers(ResultCallback<List<Element2>> callback);
+    void listMembers(Callback<List<Element2>> callback);
 
-    void acceptInvite(Signature signature, ResultCallback<Void> callback);
+    void acceptInvite(Signature signature, Callback<Void> callback);
 
-    void dismiss(String requestId, ResultCallback<Void> callback);
+    void dismiss(String requestId, Callback<Void> callback);
 
-    void listEvents(ResultCallback<List<Position>> callback);
+    void listEvents(Callback<List<Position>> callback);
 
-    void selectTab(int tab, ResultCallback<Void> callback);
+    void selectTab(int tab, Callback<Void> callback);
 
     /**
      * Unlike most methods here, the callback comes before the trailing refresh flag, so keep that
      * argument order when calling.
      */
-    void loadItem(String itemId, int loadMode, ResultCallback<Element2> callback, boolean refresh);
+    void loadItem(String itemId, int loadMode, Callback<Element2> callback, boolean refresh);
 
-    void postComment(Post post, int type, int parentId, String code, String name, List<String> attachments, ChatInfo session, ChatMessageDraft draft, ResultCallback<Void> callback);
+    void postComment(Post post, int type, int parentId, String code, String name, List<String> attachments, ChatInfo session, ChatMessageDraft draft, Callback<Void> callback);
 
-    void changeState(Signature signature, String newState, String oldState, String reason, int code, ResultCallback<Void> callback);
+    void changeState(Signature signature, String newState, String oldState, String reason, int code, Callback<Void> callback);
 
-    void removeMembers(List<Element2> members, ResultCallback<Void> callback);
+    void removeMembers(List<Element2> members, Callback<Void> callback);
 
     /**
      * Takes the same filter arguments as findEntries, plus the post, session and draft to create
      * from.
      */
-    void createEntry(String creator, String role, List<String> states, String targetId, long limit, Post post, ChatInfo session, ChatMessageDraft draft, ResultCallback<Post> callback);
+    void createEntry(String creator, String role, List<String> states, String targetId, long limit, Post post, ChatInfo session, ChatMessageDraft draft, Callback<Post> callback);
 
     /**
      * Same order as loadItem: the callback comes first and the refresh flag last.
      */
-    void searchItems(String creator, int type, List<String> states, List<String> roles, ResultCallback<Element2> callback, boolean refresh);
+    void searchItems(String creator, int type, List<String> states, List<String> roles, Callback<Element2> callback, boolean refresh);
 
     /**
      * Identifies its target by a numeric padId, whereas fetchPage takes a padUrl string.
      */
-    void removeById(long padId, ResultCallback<Void> callback);
+    void removeById(long padId, Callback<Void> callback);
 
-    void fetchItems(Element2 parent, String uuid, List<String> client, List<String> subtype, ResultCallback<Element2> callback);
+    void fetchItems(Element2 parent, String uuid, List<String> client, List<String> subtype, Callback<Element2> callback);
 
-    void setOwner(Element2 target, Signature grantee, ResultCallback<Void> callback);
+    void setOwner(Element2 target, Signature grantee, Callback<Void> callback);
 
     void observe(ConfirmationListener<ChatMessageDraft> registration);
 
-    void fetchPage(String padUrl, int roomId, ResultCallback<Element2> callback);
+    void fetchPage(String padUrl, int roomId, Callback<Element2> callback);
 
     void unregisterListener();
 
-    void updateItem(Element2 target, String creator, List<String> states, List<String> roles, ResultCallback<Void> callback);
+    void updateItem(Element2 target, String creator, List<String> states, List<String> roles, Callback<Void> callback);
 
-    void archive(Element2 target, ResultCallback<Void> callback);
+    void archive(Element2 target, Callback<Void> callback);
 
     /**
      * The listener is tied to a page, while unregisterListener takes no arguments.

@@ -55,51 +55,51 @@ public interface BinderItemInteractor {
      */
     void addItemsListenerWithSync(BinderEntity binder, BinderItemListener listener, BinderItemsListener sync);
 
-    void renameItem(BinderFeed item, String name, ChatInfo userData, ResultCallback<Void> callback);
+    void renameItem(BinderFeed item, String name, ChatInfo userData, Callback<Void> callback);
 
-    void deleteItem(BinderFeed item, ResultCallback<Void> callback);
+    void deleteItem(BinderFeed item, Callback<Void> callback);
 
-    void setItemPosition(BinderFeed item, int position, ResultCallback<Void> callback);
+    void setItemPosition(BinderFeed item, int position, Callback<Void> callback);
 
-    void setItemPinned(BinderFeed item, boolean pinned, ResultCallback<Void> callback);
+    void setItemPinned(BinderFeed item, boolean pinned, Callback<Void> callback);
 
     /**
      * The boxed parameters accept null, unlike a primitive long or int.
      */
-    void queryItems(Long createdTime, Integer aroundCount, Integer limit, ResultCallback<Collection<BinderFeed>> callback);
+    void queryItems(Long createdTime, Integer aroundCount, Integer limit, Callback<Collection<BinderFeed>> callback);
 
     /**
      * Deprecated, and its result arrives as a Task rather than a collection.
      */
     @Deprecated
-    void queryItemsLegacy(String query, String modType, List<String> conditions, ResultCallback<Task> callback);
+    void queryItemsLegacy(String query, String modType, List<String> conditions, Callback<Task> callback);
 
-    void deleteBinder(Post binder, ResultCallback<Void> callback);
+    void deleteBinder(Post binder, Callback<Void> callback);
 
-    void getItems(ResultCallback<Collection<BinderFeed>> callback);
+    void getItems(Callback<Collection<BinderFeed>> callback);
 
-    void getAllItems(ResultCallback<Collection<BinderFeed>> callback);
+    void getAllItems(Callback<Collection<BinderFeed>> callback);
 
-    void getItemsList(ResultCallback<Collection<BinderFeed>> callback);
+    void getItemsList(Callback<Collection<BinderFeed>> callback);
 
-    void createItem(String name, String guid, String source, String doc_type, ChatInfo info, ResultCallback<Void> callback);
+    void createItem(String name, String guid, String source, String doc_type, ChatInfo info, Callback<Void> callback);
 
-    void updateItem(BinderFeed item, String name, long binderTime, String guid, EntityBase doc, ChatInfo info, ResultCallback<Void> callback);
+    void updateItem(BinderFeed item, String name, long binderTime, String guid, EntityBase doc, ChatInfo info, Callback<Void> callback);
 
-    void setItemHidden(BinderFeed item, boolean hidden, ResultCallback<Void> callback);
+    void setItemHidden(BinderFeed item, boolean hidden, Callback<Void> callback);
 
-    void updateItemDetails(BinderFeed item, String name, String guid, List<String> parameters, boolean pinned, String source, ChatInfo info, ChatMessageDraft draft, ResultCallback<Void> callback);
+    void updateItemDetails(BinderFeed item, String name, String guid, List<String> parameters, boolean pinned, String source, ChatInfo info, ChatMessageDraft draft, Callback<Void> callback);
 
     void cleanup();
 
-    void syncBinder(Post binder, ResultCallback<Void> callback);
+    void syncBinder(Post binder, Callback<Void> callback);
 
-    void assignItemOwner(BinderFeed item, UserBinder binder, Folder doc, String path, ResultCallback<Void> callback);
+    void assignItemOwner(BinderFeed item, UserBinder binder, Folder doc, String path, Callback<Void> callback);
 
     /**
      * startTime and endTime are strings while binderTime is a long.
      */
-    void updateItemTime(BinderFeed item, String startTime, long binderTime, String endTime, ResultCallback<Void> callback);
+    void updateItemTime(BinderFeed item, String startTime, long binderTime, String endTime, Callback<Void> callback);
 
     void subscribe(ConfirmationListener<ChatMessageDraft> listener);
 
@@ -111,9 +111,9 @@ public interface BinderItemInteractor {
     /**
      * The list argument named createdTime holds strings.
      */
-    void createItemWithUsers(String name, String guid, List<String> createdTime, String source, ResultCallback<BinderFeed> callback);
+    void createItemWithUsers(String name, String guid, List<String> createdTime, String source, Callback<BinderFeed> callback);
 
-    void getItemUrl(BinderFeed item, ResultCallback<String> callback);
+    void getItemUrl(BinderFeed item, Callback<String> callback);
 
-    void createItemFull(String name, String guid, List<String> createdTime, String source, EntityBase doc, ChatInfo info, ChatMessageDraft draft, ResultCallback<BinderFeed> callback);
+    void createItemFull(String name, String guid, List<String> createdTime, String source, EntityBase doc, ChatInfo info, ChatMessageDraft draft, Callback<BinderFeed> callback);
 }

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface BinderLoader {
 
-    void fetchUserBinders(ResultCallback<List<UserBinder>> callback);
+    void fetchUserBinders(Callback<List<UserBinder>> callback);
 
     void clear();
 

@@ -14,7 +14,7 @@ import draft.ChatMessageDraft;
 final public class BinderParams implements Attachable {
     /**
      * All fields are final but refer to the caller's objects as passed. The raw List and
-     * ResultCallback types are not checked at compile time.
+     * Callback types are not checked at compile time.
      */
     public final TodoProfileInteractor session;
     public final Post binder;
@@ -23,10 +23,10 @@ final public class BinderParams implements Attachable {
     public final List members;
     public final ChatInfo permissions;
     public final ChatMessageDraft settings;
-    public final ResultCallback callback;
+    public final Callback callback;
 
     public BinderParams(TodoProfileInteractor session, Post binder, String name, String description,
-                        List members, ChatInfo permissions, ChatMessageDraft settings, ResultCallback callback) {
+                        List members, ChatInfo permissions, ChatMessageDraft settings, Callback callback) {
         this.session = session;
         this.binder = binder;
         this.name = name;

@@ -9,5 +9,5 @@ import java.util.List;
  */
 public interface BinderQueryInteractor {
     void queryItems(String query,
-                    ResultCallback<List<BinderTemplate>> callback);
+                    Callback<List<BinderTemplate>> callback);
 }

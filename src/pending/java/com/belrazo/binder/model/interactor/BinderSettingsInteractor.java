@@ -18,15 +18,15 @@ import functions.UnaryLambda;
 
 /**
  * Mixes synchronous getters over already held state with asynchronous operations that report
- * through a ResultCallback. isLoaded and getLoadState are the declared ways to check whether
+ * through a Callback. isLoaded and getLoadState are the declared ways to check whether
  * loading has finished.
  */
 public interface BinderSettingsInteractor {
-    void loadGroupMembers(ResultCallback<List<BizGroupMember>> resultCallback);
+    void loadGroupMembers(Callback<List<BizGroupMember>> resultCallback);
 
-    void updateAvatar(String id, ResultCallback<Void> callback);
+    void updateAvatar(String id, Callback<Void> callback);
 
-    void updateTitle(String title, ResultCallback<Void> callback);
+    void updateTitle(String title, Callback<Void> callback);
 
     void release();
 
@@ -36,25 +36,25 @@ public interface BinderSettingsInteractor {
      * Six String parameters in a row, all positional, so a swapped pair such as groupId and
      * ownerId compiles unnoticed. The same holds for createBinder.
      */
-    void updateBinderDetails(String title, String binderId, String details, String groupId, String ownerId, String labels, ResultCallback<Void> resultCallback);
+    void updateBinderDetails(String title, String binderId, String details, String groupId, String ownerId, String labels, Callback<Void> resultCallback);
 
-    void loadGroup(String groupId, ResultCallback<GroupObject> resultCallback);
+    void loadGroup(String groupId, Callback<GroupObject> resultCallback);
 
-    void loadBinder(String binderId, ResultCallback<BinderEntity> resultCallback);
+    void loadBinder(String binderId, Callback<BinderEntity> resultCallback);
 
     void setInfoDirty(boolean dirty);
 
-    void loadOwnerName(ResultCallback<String> stringResultCallback);
+    void loadOwnerName(Callback<String> stringResultCallback);
 
-    void loadId(ResultCallback<String> callback);
+    void loadId(Callback<String> callback);
 
     void setBinderInfo(BinderEntity binderInfo);
 
     String getBinderTitle();
 
-    void updateOwner(String id, String name, ResultCallback<Void> callback);
+    void updateOwner(String id, String name, Callback<Void> callback);
 
-    void removeMember(String id, ResultCallback<Void> callback);
+    void removeMember(String id, Callback<Void> callback);
 
     int getVersion();
 
@@ -62,9 +62,9 @@ public interface BinderSettingsInteractor {
 
     UserRole getBinderStatus();
 
-    void loadDescription(ResultCallback<String> descriptionCallback);
+    void loadDescription(Callback<String> descriptionCallback);
 
-    int upgradeBinder(ResultCallback<Void> callback);
+    int upgradeBinder(Callback<Void> callback);
 
     String getBinderType();
 
@@ -72,42 +72,42 @@ public interface BinderSettingsInteractor {
 
     Tag getTag(String key);
 
-    void renameTag(String key, String value, ResultCallback<Void> callback);
+    void renameTag(String key, String value, Callback<Void> callback);
 
-    void updateTag(String key, String value, ResultCallback<Void> callback);
+    void updateTag(String key, String value, Callback<Void> callback);
 
     void addTagListener(TagListener listener);
 
     void removeTagListener(TagListener listener);
 
-    void updateProfileField(String fieldId, String sessionId, String accountId, ResultCallback<Void> callback);
+    void updateProfileField(String fieldId, String sessionId, String accountId, Callback<Void> callback);
 
-    void getDisplayName(final String email, final ResultCallback<String> resultCallback);
+    void getDisplayName(final String email, final Callback<String> resultCallback);
 
     void setLocale(String newLabel);
 
-    void setPublic(boolean isPublic, ResultCallback<Void> callback);
+    void setPublic(boolean isPublic, Callback<Void> callback);
 
-    void deleteSetting(String setting, ResultCallback<Void> callback);
+    void deleteSetting(String setting, Callback<Void> callback);
 
-    void updateSettingsJson(JSONObject json, ResultCallback<Void> callback);
+    void updateSettingsJson(JSONObject json, Callback<Void> callback);
 
-    void loadSettings(ResultCallback<Void> callback);
+    void loadSettings(Callback<Void> callback);
 
-    int countUnread(ResultCallback<Void> callback);
+    int countUnread(Callback<Void> callback);
 
-    void createBinder(String title, String clientId, String ownerId, String ownerAclName, String ownerName, String labels, ResultCallback<Void> callback);
+    void createBinder(String title, String clientId, String ownerId, String ownerAclName, String ownerName, String labels, Callback<Void> callback);
 
 
     void refresh();
 
     boolean isSyncEnabled();
 
-    void updateLabel(String title, String labels, ResultCallback<Void> callback);
+    void updateLabel(String title, String labels, Callback<Void> callback);
 
-    void updateEmail(String labels, ResultCallback<Void> callback);
+    void updateEmail(String labels, Callback<Void> callback);
 
-    void setStatus(int status, ResultCallback<Void> callback);
+    void setStatus(int status, Callback<Void> callback);
 
     void addEntityListener(EntityBase.PropertyListener listener);
 
@@ -117,11 +117,11 @@ public interface BinderSettingsInteractor {
 
     boolean isEditable();
 
-    void setMemberRole(String id, int role, ResultCallback<Void> callback);
+    void setMemberRole(String id, int role, Callback<Void> callback);
 
-    void updateNote(String text, String checksum, ResultCallback<Void> callback);
+    void updateNote(String text, String checksum, Callback<Void> callback);
 
-    void attachTag(Tag t, String checksum, ResultCallback<Void> callback);
+    void attachTag(Tag t, String checksum, Callback<Void> callback);
 
     UserBinder getUserBinder();
 
@@ -209,7 +209,7 @@ public interface BinderSettingsInteractor {
 
     boolean isArchived();
 
-    void resolveName(String name, final ResultCallback<String> resultCallback);
+    void resolveName(String name, final Callback<String> resultCallback);
 
     int getTagCount();
 
@@ -221,7 +221,7 @@ public interface BinderSettingsInteractor {
      */
     Boolean getNotifyFlag();
 
-    void refreshTags(ResultCallback<Void> callback);
+    void refreshTags(Callback<Void> callback);
 
     void checkPermission(UnaryLambda<Boolean, UnitResult> callback);
 

@@ -57,12 +57,12 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
      * callback.
      */
     @Override
-    public void getGroupMember(String email, final ResultCallback<BizGroupMember> callback) {
+    public void getGroupMember(String email, final Callback<BizGroupMember> callback) {
         if (StringUtils2.isEmpty(email))
             throw new IllegalArgumentException("Email should not be empty!");
         ApiRequest request = new ApiRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(SessionManager.getInstance().getBinderDescription());
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getBinderDescription());
         request.addParam("start", 0);
         request.addParam("limit", 200);
         request.addParam("email", email);
@@ -82,7 +82,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
                             if (user != null) {
                                 String id = user.getString("id");
                                 member = new BizGroupMember();
-                                member.setObjectId(SessionManager.getInstance()
+                                member.setObjectId(MyProfileInteractorImpl.getInstance()
                                         .getBinderDescription());
                                 member.setId(id);
                             }
@@ -108,7 +108,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
      */
     @Override
     public void getGroupMembers(final UserTeam userTeam,
-            final ResultCallback<List<BizGroupMember>> callback) {
+            final Callback<List<BizGroupMember>> callback) {
         if (userTeam == null) {
             Log.w(TAG, "fetchTeamMembers(), userTeam is null!");
             if (callback != null)
@@ -138,7 +138,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
      * for which isAcd() or isSr() is true are left out. userTeam must be non-null.
      */
     @Override
-    public void getGroupBinders(UserTeam userTeam, final ResultCallback<List<UserBinder>> callback) {
+    public void getGroupBinders(UserTeam userTeam, final Callback<List<UserBinder>> callback) {
         ApiRequest request = new ApiRequest("RETRIEVE_SHARED_BOARDS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderSdk.getUserId());
@@ -207,10 +207,10 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
      */
     @Override
     public void queryMembers(final NamedOrderedEntity group, String keyword, int start, int limit,
-            final ResultCallback<List<BizGroupMember>> callback) {
+            final Callback<List<BizGroupMember>> callback) {
         // Every search is scoped to the org id, so with no org id this fails with 404 before
         // anything is sent.
-        if (StringUtils2.isEmpty(SessionManager.getInstance().getBinderDescription())) {
+        if (StringUtils2.isEmpty(MyProfileInteractorImpl.getInstance().getBinderDescription())) {
             Log.w(TAG, "searchGroupMembers(), no org id!");
             if (callback != null) {
                 callback.onError3(404, "No org id");
@@ -219,7 +219,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
         }
         ApiRequest request = new ApiRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(SessionManager.getInstance().getBinderDescription()); // Org id
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getBinderDescription()); // Org id
         if (group != null)
             request.setItemId(group.getId()); // Parent group id
         // A null keyword is sent as an empty string.
@@ -244,7 +244,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
      */
     @Override
     public void addMembers(final List<String> userIds,
-            final ResultCallback<List<BizGroupMember>> callback) {
+            final Callback<List<BizGroupMember>> callback) {
         if (null == callback) {
             return;
         }
@@ -254,7 +254,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
         }
         // orgId is read once here, so every member in the result carries the org id as it was when
         // the request was made.
-        final String orgId = SessionManager.getInstance().getBinderDescription();
+        final String orgId = MyProfileInteractorImpl.getInstance().getBinderDescription();
 
         ApiRequest request = new ApiRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
@@ -307,12 +307,12 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
      * used, and the callback gets null when nothing matches.
      */
     @Override
-    public void findGroupMember(String phoneNumber, final ResultCallback<BizGroupMember> callback) {
+    public void findGroupMember(String phoneNumber, final Callback<BizGroupMember> callback) {
         if (StringUtils2.isEmpty(phoneNumber))
             throw new IllegalArgumentException("Phone number should not be empty!");
         ApiRequest request = new ApiRequest("SEARCH_ORG_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(SessionManager.getInstance().getBinderDescription());
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getBinderDescription());
         request.addParam("start", 0);
         request.addParam("limit", 200);
         request.addParam("phone_number", phoneNumber);
@@ -331,7 +331,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
                             if (user != null) {
                                 String id = user.getString("id");
                                 member = new BizGroupMember();
-                                member.setObjectId(SessionManager.getInstance()
+                                member.setObjectId(MyProfileInteractorImpl.getInstance()
                                         .getBinderDescription());
                                 member.setId(id);
                             }
@@ -366,7 +366,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
      * callback.
      */
     @Override
-    public void getGroups(final ResultCallback<Collection<UserTeam>> callback) {
+    public void getGroups(final Callback<Collection<UserTeam>> callback) {
         if (null == binderSdk) {
             throw new IllegalStateException("mBinderSdk must not be null");
         }
@@ -394,7 +394,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
         final ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(requestId);
         request.setSubscribe(true);
-        request.setObjectId(SessionManager.getInstance().getBinderDescription());
+        request.setObjectId(MyProfileInteractorImpl.getInstance().getBinderDescription());
         request.addParam("property", "org_public_teams");
 
         Log.v(TAG, "subscribePublicTeam(), request={}", request);
@@ -407,7 +407,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
      * members are kept.
      */
     private void handleTeamMembersResponse(UserTeam userTeam, ApiResponse resp,
-            ResultCallback<List<BizGroupMember>> callback) {
+            Callback<List<BizGroupMember>> callback) {
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
             ResponseData resData = null;
             List<BizGroupMember> teamMembers = new ArrayList<BizGroupMember>();
@@ -439,7 +439,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
     }
 
     private void handleSearchMembersResponse(ApiResponse resp,
-            ResultCallback<List<BizGroupMember>> callback) {
+            Callback<List<BizGroupMember>> callback) {
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
             ResponseData resData = null;
             List<BizGroupMember> members = new ArrayList<BizGroupMember>();
@@ -451,7 +451,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
                     for (ResponseData user : users) {
                         String userId = user.getString("id");
                         BizGroupMember member = new BizGroupMember();
-                        member.setObjectId(SessionManager.getInstance().getBinderDescription());
+                        member.setObjectId(MyProfileInteractorImpl.getInstance().getBinderDescription());
                         member.setId(userId);
 
                         // Disabled members are skipped, so the list can be shorter than the page
@@ -479,7 +479,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
      * later pushes show through it.
      */
     private void handleRetrieveTeamsResponse2(ApiResponse resp,
-            ResultCallback<Collection<UserTeam>> callback) {
+            Callback<Collection<UserTeam>> callback) {
         Log.d(TAG, "handleRetrieveTeamsResponse(), response={}", resp);
 
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
@@ -492,7 +492,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
                         UserTeam team = teams.get(id);
                         if (team == null) {
                             team = new UserTeam();
-                            team.setObjectId(SessionManager.getInstance().getBinderDescription());
+                            team.setObjectId(MyProfileInteractorImpl.getInstance().getBinderDescription());
                             team.setId(id);
                             teams.put(id, team);
                         }
@@ -538,7 +538,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
                         if ("ADD".equals(operation)) {
                             UserTeam team = teams.get(id);
                             if (team == null) {
-                                team = new UserTeam(SessionManager.getInstance().getBinderDescription(), id);
+                                team = new UserTeam(MyProfileInteractorImpl.getInstance().getBinderDescription(), id);
                                 teams.put(id, team);
                             }
                             if (adds == null) {

@@ -30,22 +30,22 @@ public interface BizGroupMemberInteractor {
      * limit and expecting are separate ints, so passing one in place of the other still compiles.
      */
     void queryMembers(NamedOrderedEntity group, String query, int limit, int expecting,
-                      ResultCallback<List<BizGroupMember>> callback);
+                      Callback<List<BizGroupMember>> callback);
 
-    void getGroupMember(String userId, ResultCallback<BizGroupMember> callback);
+    void getGroupMember(String userId, Callback<BizGroupMember> callback);
 
     /**
      * Members are added by unique ids, and the results come back as member objects.
      */
-    void addMembers(List<String> uniqueIds, ResultCallback<List<BizGroupMember>> callback);
+    void addMembers(List<String> uniqueIds, Callback<List<BizGroupMember>> callback);
 
-    void getGroupBinders(UserTeam group, ResultCallback<List<UserBinder>> callback);
+    void getGroupBinders(UserTeam group, Callback<List<UserBinder>> callback);
 
-    void getGroupMembers(UserTeam group, ResultCallback<List<BizGroupMember>> callback);
+    void getGroupMembers(UserTeam group, Callback<List<BizGroupMember>> callback);
 
-    void getGroups(ResultCallback<Collection<UserTeam>> callback);
+    void getGroups(Callback<Collection<UserTeam>> callback);
 
     void cleanup();
 
-    void findGroupMember(String query, ResultCallback<BizGroupMember> callback);
+    void findGroupMember(String query, Callback<BizGroupMember> callback);
 }

@@ -15,9 +15,9 @@ public final class BoundUpdateTaskWithItem implements StringCallback {
     public final String sequence;
     public final long timestamp;
     public final ChatMessageDraft item;
-    public final ResultCallback callback;
+    public final Callback callback;
 
-    public BoundUpdateTaskWithItem(TodoProfileInteractor owner, ChatInfo channel, String name, String description, List members, String sequence, long timestamp, ChatMessageDraft item, ResultCallback callback) {
+    public BoundUpdateTaskWithItem(TodoProfileInteractor owner, ChatInfo channel, String name, String description, List members, String sequence, long timestamp, ChatMessageDraft item, Callback callback) {
         this.owner = owner;
         this.channel = channel;
         this.name = name;

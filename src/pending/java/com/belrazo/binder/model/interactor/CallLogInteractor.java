@@ -17,7 +17,7 @@ public interface CallLogInteractor {
      * @param callback The callback with the call logs list.
      */
     void subscribeCallLogs(
-            ResultCallback<java.util.List<com.belrazo.binder.model.entity.CallLog>> callback);
+            Callback<java.util.List<com.belrazo.binder.model.entity.CallLog>> callback);
 
     /**
      * Updates the call status of the user's call log.
@@ -26,7 +26,7 @@ public interface CallLogInteractor {
      * @param callStatus The new call status of the call log.
      * @param callback   The callback fired when the request completes.
      */
-    void updateCallLog(CallLog log, int callStatus, ResultCallback<Void> callback);
+    void updateCallLog(CallLog log, int callStatus, Callback<Void> callback);
 
     /**
      * Updates the call status of the user's call log.
@@ -39,5 +39,5 @@ public interface CallLogInteractor {
      */
     void updateCallLog(CallLog log, int callStatus,
                        String sessionKey, String attachBoardId,
-                       ResultCallback<Void> callback);
+                       Callback<Void> callback);
 }

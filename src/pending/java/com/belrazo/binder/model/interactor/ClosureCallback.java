@@ -12,7 +12,7 @@ public final class ClosureCallback implements StringCallback {
     public final FileShareService service;
     public final ChatInfo chatInfo;
     public final Folder folder;
-    public final ResultCallback callback;
+    public final Callback callback;
     public final String name;
     public final String title;
     public final long startTime;
@@ -22,7 +22,7 @@ public final class ClosureCallback implements StringCallback {
     public final long size;
     public final boolean enabled;
 
-    public ClosureCallback(FileShareService service, ChatInfo chatInfo, Folder folder, String name, String title, long startTime, long endTime, String sourcePath, String contentType, long size, boolean enabled, ResultCallback callback) {
+    public ClosureCallback(FileShareService service, ChatInfo chatInfo, Folder folder, String name, String title, long startTime, long endTime, String sourcePath, String contentType, long size, boolean enabled, Callback callback) {
         this.service = service;
         this.chatInfo = chatInfo;
         this.folder = folder;

@@ -21,9 +21,9 @@ public final class CommentCreateCallback implements StringCallback {
     public final long timestamp;
     public final Post binder;
     public final ChatMessageDraft item;
-    public final ResultCallback callback;
+    public final Callback callback;
 
-    public CommentCreateCallback(MemberService owner, ChatInfo channel, String name, String description, List members, String sequence, long timestamp, Post binder, ChatMessageDraft item, ResultCallback callback) {
+    public CommentCreateCallback(MemberService owner, ChatInfo channel, String name, String description, List members, String sequence, long timestamp, Post binder, ChatMessageDraft item, Callback callback) {
         this.owner = owner;
         this.channel = channel;
         this.name = name;

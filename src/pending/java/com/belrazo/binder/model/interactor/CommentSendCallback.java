@@ -21,9 +21,9 @@ public final class CommentSendCallback implements Attachable {
     public final Post entity;
     public final ChatInfo source;
     public final ChatMessageDraft target;
-    public final ResultCallback callback;
+    public final Callback callback;
 
-    public CommentSendCallback(MemberService context, String id, String name, List items, String key, long size, Post entity, ChatInfo source, ChatMessageDraft target, ResultCallback callback) {
+    public CommentSendCallback(MemberService context, String id, String name, List items, String key, long size, Post entity, ChatInfo source, ChatMessageDraft target, Callback callback) {
         this.context = context;
         this.id = id;
         this.name = name;

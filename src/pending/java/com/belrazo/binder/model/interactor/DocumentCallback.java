@@ -20,9 +20,9 @@ public final class DocumentCallback implements StringCallback {
     public final String tag;
     public final boolean enabled;
     public final int mode;
-    public final ResultCallback callback;
+    public final Callback callback;
 
-    public DocumentCallback(FileImportInteractorImpl interactor, ChatInfo session, Folder settings, String name, String accounts, int position, int userId, String names, boolean key, int notify, ResultCallback callback) {
+    public DocumentCallback(FileImportInteractorImpl interactor, ChatInfo session, Folder settings, String name, String accounts, int position, int userId, String names, boolean key, int notify, Callback callback) {
         this.interactor = interactor;
         this.session = session;
         this.settings = settings;

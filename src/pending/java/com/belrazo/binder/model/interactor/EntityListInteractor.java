@@ -9,11 +9,11 @@ import java.util.List;
  */
 public interface EntityListInteractor {
 
-    void list(ResultCallback<List<BinderTemplate>> callback);
+    void list(Callback<List<BinderTemplate>> callback);
 
     void clear();
 
-    void refresh(ResultCallback<List<BinderTemplate>> callback);
+    void refresh(Callback<List<BinderTemplate>> callback);
 
     interface EntityListListener {
         void onAdded(List<BinderTemplate> entity);

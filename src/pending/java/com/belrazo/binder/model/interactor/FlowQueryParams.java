@@ -17,18 +17,18 @@ public final class FlowQueryParams implements Attachable {
     public final String query;
     public final String token;
     /**
-     * Raw List and ResultCallback types, so element and result types are not checked here.
+     * Raw List and Callback types, so element and result types are not checked here.
      */
     public final List items;
     public final ChatInfo timeline;
     public final ChatMessageDraft options;
     public final PageProfileInteractorImpl session;
-    public final ResultCallback callback;
+    public final Callback callback;
 
     public FlowQueryParams(
             PageProfileInteractorImpl session, Post entity, int pageIndex, int pageSize,
             String query, String token, List items, ChatInfo timeline, ChatMessageDraft options,
-            ResultCallback callback) {
+            Callback callback) {
         this.session = session;
         this.entity = entity;
         this.pageIndex = pageIndex;

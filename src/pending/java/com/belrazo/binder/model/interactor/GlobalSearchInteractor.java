@@ -29,9 +29,9 @@ public interface GlobalSearchInteractor {
 
     void clear();
 
-    void search(SearchCriteria criteria, ResultCallback<SearchResult> callback);
+    void search(SearchCriteria criteria, Callback<SearchResult> callback);
 
-    void searchAggregated(AggregatedCriteria criteria, ResultCallback<SearchResult> callback);
+    void searchAggregated(AggregatedCriteria criteria, Callback<SearchResult> callback);
 
     void remove(String id);
 

@@ -35,7 +35,7 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
      * "count". Each entry sets only the optional fields it carries, but item_type is always read.
      */
     private void handleSearchResults(ApiResponse resp,
-            final ResultCallback<GlobalSearchInteractor.SearchResult> callback) {
+            final Callback<GlobalSearchInteractor.SearchResult> callback) {
         if (resp == null) {
             Log.w("GlobalSearchInteractor", "handleSearchResults: invalid response!");
             if (callback != null) {
@@ -97,7 +97,7 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
      */
     @Override
     public void search(final SearchCriteria criteria,
-            final ResultCallback<GlobalSearchInteractor.SearchResult> callback) {
+            final Callback<GlobalSearchInteractor.SearchResult> callback) {
         Log.d("GlobalSearchInteractor", "search: criteria={}", criteria);
 
         ApiRequest request = new ApiRequest("GLOBAL_SEARCH");
@@ -120,7 +120,7 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
      */
     @Override
     public void searchAggregated(final AggregatedCriteria criteria,
-            final ResultCallback<GlobalSearchInteractor.SearchResult> callback) {
+            final Callback<GlobalSearchInteractor.SearchResult> callback) {
         Log.d("GlobalSearchInteractor", "searchAggregated: criteria={}", criteria);
 
         ApiRequest request = new ApiRequest("GLOBAL_SEARCH");

@@ -27,7 +27,7 @@ public class MemberProfileInteractorImpl implements BinderLoader {
      * Lists the boards shared with the contact, dropping hidden, restricted, ACD and SR binders.
      */
     @Override
-    public void fetchUserBinders(final ResultCallback<List<UserBinder>> callback) {
+    public void fetchUserBinders(final Callback<List<UserBinder>> callback) {
         ApiRequest request = new ApiRequest("RETRIEVE_SHARED_BOARDS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binderService.getUserId());

@@ -23,7 +23,7 @@ public class MentionsInteractorImpl extends AbstractMentionsInteractor {
     private static final String TAG3 = "UserMentionsInteractorImpl";
 
     @Override
-    protected void handleMentionFeedsRetrieved(ApiResponse response, ResultCallback<List<BinderFeed>> cb) {
+    protected void handleMentionFeedsRetrieved(ApiResponse response, Callback<List<BinderFeed>> cb) {
         if (response == null) {
             Log.w(TAG3, "no response");
             return;
@@ -161,7 +161,7 @@ public class MentionsInteractorImpl extends AbstractMentionsInteractor {
      * and cb is never called.
      */
     @Override
-    public void retrievePagedMentionFeeds2(final ResultCallback<HashMap<Long, List<BinderFeed>>> cb,
+    public void retrievePagedMentionFeeds2(final Callback<HashMap<Long, List<BinderFeed>>> cb,
                                            final long pos, final long count) {
         if (binder == null) {
             Log.w(TAG3, "retrievePagedMentionFeeds(), no entity!");
@@ -195,7 +195,7 @@ public class MentionsInteractorImpl extends AbstractMentionsInteractor {
      * {40: [feeds]}. The key stays -1 when the response has no data. A null response returns
      * without calling cb.
      */
-    private void handleMentionsResponse2(ApiResponse response, ResultCallback<HashMap<Long, List<BinderFeed>>> cb) {
+    private void handleMentionsResponse2(ApiResponse response, Callback<HashMap<Long, List<BinderFeed>>> cb) {
         if (response == null) {
             Log.w(TAG3, "no response");
             return;
@@ -245,7 +245,7 @@ public class MentionsInteractorImpl extends AbstractMentionsInteractor {
      * Asks the server to remove mentions older than before_time. On success cb receives null.
      */
     @Override
-    public void removeAllMentions2(long before_time, ResultCallback<Void> cb) {
+    public void removeAllMentions2(long before_time, Callback<Void> cb) {
 
         final ApiRequest req = new ApiRequest("USER_REMOVE_MENTIONMES");
         req.setRequestId(UUID.randomUUID().toString());

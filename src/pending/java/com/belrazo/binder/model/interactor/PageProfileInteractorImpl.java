@@ -77,7 +77,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * put a newly built element into elementMap. A success with no data passes null to the
      * callback.
      */
-    private void handleElementResponse(final ResultCallback<Element2> callback,
+    private void handleElementResponse(final Callback<Element2> callback,
                                        final ApiResponse response, final String result) {
         if (response.getStatus() == ResponseStatus.SUCCESS) {
             Element2 element = null;
@@ -167,7 +167,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * Builds the full element list and caches every id. A null response returns without calling
      * the callback. A successful response with no data or no elements yields an empty list.
      */
-    private void handleElementsResponse2(ApiResponse response, final ResultCallback<List<Element2>> callback) {
+    private void handleElementsResponse2(ApiResponse response, final Callback<List<Element2>> callback) {
         if (response == null) {
             Log.w(TAG, "handleElementsResponse(), no response content!");
             return;
@@ -205,7 +205,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * calriZoMap. A later ADD update for the same id therefore caches a different
      * instance.
      */
-    private void handleCommentCreated(final ResultCallback<Position> callback,
+    private void handleCommentCreated(final Callback<Position> callback,
                                           final ApiResponse response, final String result) {
         if (response.getStatus() == ResponseStatus.SUCCESS) {
             final ResponseData data = response.getData();
@@ -265,7 +265,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * Same rules as handleElementsResponse2, for position comments under page_position_comments: a
      * null response returns without calling the callback, and every id is cached.
      */
-    private void handlePositionCommentsResponse2(ApiResponse response, final ResultCallback<List<Position>> callback) {
+    private void handlePositionCommentsResponse2(ApiResponse response, final Callback<List<Position>> callback) {
         if (response == null) {
             Log.w(TAG, "handlePositionCommentsResponse(), no response content!");
             return;
@@ -302,7 +302,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * The created element is a SignatureElement built from element_id. It is not cached in
      * elementMap. A success with no data passes null.
      */
-    private void onSignatureElementCreated(final ResultCallback<Element2> callback,
+    private void onSignatureElementCreated(final Callback<Element2> callback,
                                            final ApiResponse response, final String result) {
         if (response.getStatus() == ResponseStatus.SUCCESS) {
             Element2 element = null;
@@ -425,7 +425,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * Reads page without a null check, so registerListener must have run first. svg_tag is always
      * put, even when null.
      */
-    private void updateSignatureElement2(final Element2 element, final String svgTag, final boolean isSigned, final ResultCallback<Void> callback) {
+    private void updateSignatureElement2(final Element2 element, final String svgTag, final boolean isSigned, final Callback<Void> callback) {
         Log.i(TAG, "updateSignatureElement() called with: element = {}, svgTag = {}, isLocalSigned = {}, callback = {}", element, svgTag, isSigned, callback);
         ApiRequest req = new ApiRequest("UPDATE_PAGE_SIGNATURE_ELEMENT");
         req.setRequestId(UUID.randomUUID().toString());
@@ -438,7 +438,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         requestClient.startRequestAsync(req, (rsp, error) -> onSignatureElementUpdateResult(callback, rsp, error));
     }
 
-    private static void onSignatureElementAssigned(final ResultCallback<Void> callback,
+    private static void onSignatureElementAssigned(final Callback<Void> callback,
                                                    final ApiResponse response, final String result) {
         if (response.getStatus() == ResponseStatus.SUCCESS) {
             // the signature element has been assigned to the signee now
@@ -456,7 +456,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      */
     private void createCalriZoWithInfo(ChatInfo chatInfo, final int x, final int y, final String text, String richText,
                                                final String path, final long mediaLength, final List<String> mentionedUserIds, ChatMessageDraft draft,
-                                               final ResultCallback<Position> callback, String customInfo) {
+                                               final Callback<Position> callback, String customInfo) {
         Log.i("Geotagging", "createCalriZo(), customInfo={}", customInfo);
         ((CommentBuilder) chatInfo).setCustomInfo(customInfo);
         ((CommentBuilder) chatInfo).setGeotagging(true);
@@ -468,7 +468,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      */
     private void updateCommentWithInfo(ChatInfo chatInfo, final Post comment, final int x, final int y,
                                        final String text, String richText, final List<String> mentionedUserIds, ChatMessageDraft draft,
-                                       final ResultCallback<Void> callback, String customInfo) {
+                                       final Callback<Void> callback, String customInfo) {
         Log.i("Geotagging", "updateComment(), customInfo={}", customInfo);
         ((CommentBuilder) chatInfo).setCustomInfo(customInfo);
         ((CommentBuilder) chatInfo).setGeotagging(true);
@@ -480,7 +480,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      */
     private void createCommentWithInfo(ChatInfo chatInfo, final String text, String richText, final List<String> mentionedUserIds,
                                        final String path, final long mediaLength, final Post originalComment, ChatMessageDraft draft,
-                                       final ResultCallback<Post> callback, String customInfo) {
+                                       final Callback<Post> callback, String customInfo) {
         Log.i("Geotagging", "createComment(), customInfo={}", customInfo);
         ((CommentBuilder) chatInfo).setCustomInfo(customInfo);
         ((CommentBuilder) chatInfo).setGeotagging(true);
@@ -493,7 +493,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * from the element at this point.
      */
     private void onSignatureResourceUploaded(boolean isLocalSigned, final SignatureElement element, final String svgTag,
-                                             final ResultCallback<Void> callback, final ApiResponse response, final String result) {
+                                             final Callback<Void> callback, final ApiResponse response, final String result) {
         if (response.getStatus() == ResponseStatus.SUCCESS) {
             if (isLocalSigned) {
                 updateSignatureElementOffline2(element, svgTag, element.isSignedFlag(), callback);
@@ -515,7 +515,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private void updateSignatureElementOffline2(final Element2 element, final String svgTag, final boolean isSigned, final ResultCallback<Void> callback) {
+    private void updateSignatureElementOffline2(final Element2 element, final String svgTag, final boolean isSigned, final Callback<Void> callback) {
         Log.i(TAG, "updateSignatureElementOffline() called with: element = {}, svgTag = {}, isSigned = {}, callback = {}", element, svgTag, isSigned, callback);
         // Without a page, this returns without calling the callback.
         if (page == null) {
@@ -553,7 +553,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private void onCommentCreated(final ResultCallback<Post> callback,
+    private void onCommentCreated(final Callback<Post> callback,
                                       final ApiResponse response, final String result) {
         if (response.getStatus() == ResponseStatus.SUCCESS) {
             final ResponseData data = response.getData();
@@ -578,7 +578,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * empty svgTag is still sent.
      */
     @Override
-    public void fetchItems(final Element2 element, final String svgTag, final List<String> resourceNames, final List<String> resourcePaths, final ResultCallback<Element2> callback) {
+    public void fetchItems(final Element2 element, final String svgTag, final List<String> resourceNames, final List<String> resourcePaths, final Callback<Element2> callback) {
         if (element == null || svgTag == null) {
             Log.w(TAG, "updateElement(), <element> or <svgTag> cannot be null!");
             return;
@@ -613,7 +613,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * be non-null.
      */
     @Override
-    public void updateItem(final Element2 element, final String svgTag, final List<String> resourceNames, final List<String> resourcePaths, final ResultCallback<Void> callback) {
+    public void updateItem(final Element2 element, final String svgTag, final List<String> resourceNames, final List<String> resourcePaths, final Callback<Void> callback) {
 
         final ApiRequest req = new ApiRequest("UPDATE_PAGE_SIGNATURE_ELEMENT");
         req.setRequestId(UUID.randomUUID().toString());
@@ -642,7 +642,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * calling the callback.
      */
     @Override
-    public void setOwner(Element2 element, final Signature signature, final ResultCallback<Void> callback) {
+    public void setOwner(Element2 element, final Signature signature, final Callback<Void> callback) {
         if (signature == null) {
             Log.w(TAG, "assignSignatureElementTo: no signee!");
             return;
@@ -673,7 +673,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * Requests the page editor lock; refresh releases it with REMOVE_PAGE_EDITOR_LOCK.
      */
     @Override
-    public void connect(final ResultCallback<Void> callback) {
+    public void connect(final Callback<Void> callback) {
         final ApiRequest request = new ApiRequest("REQUEST_PAGE_EDITOR_LOCK");
         request.setRequestId(UUID.randomUUID().toString());
         request.setEntityId(page.getId());
@@ -686,7 +686,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * Sends UPDATE_PAGE with the rotate value exactly as given.
      */
     @Override
-    public void removeById(final long rotate, final ResultCallback<Void> callback) {
+    public void removeById(final long rotate, final Callback<Void> callback) {
 
         final ApiRequest req = new ApiRequest("UPDATE_PAGE");
         req.setRequestId(UUID.randomUUID().toString());
@@ -702,7 +702,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * turns into no resource_names and an empty resource_paths list.
      */
     public void createSingleResourceElement(final String svgTag, final int type, final String resourceName,
-                                      final String resourcePath, final ResultCallback<Element2> callback, boolean hasCover) {
+                                      final String resourcePath, final Callback<Element2> callback, boolean hasCover) {
         final List<String> resourceNames = resourceName != null ? Arrays.asList(resourceName) : null;
         final List<String> resourcePaths = resourcePath != null ? Arrays.asList(resourcePath) : null;
         searchItems(svgTag, type, resourceNames, resourcePaths, callback, hasCover);
@@ -713,7 +713,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * empty one.
      */
     @Override
-    public void fetchPage(final String svgTag, final int type, final ResultCallback<Element2> callback) {
+    public void fetchPage(final String svgTag, final int type, final Callback<Element2> callback) {
         if (svgTag == null) {
             Log.w(TAG, "createSignatureElement: no svg tag!");
             return;
@@ -738,7 +738,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * calling the callback.
      */
     @Override
-    public void archive(final Element2 element, final ResultCallback<Void> callback) {
+    public void archive(final Element2 element, final Callback<Void> callback) {
         if (page == null) {
             Log.w(TAG, "unassignSignatureElement: <mPage> cannot be null!");
             return;
@@ -755,7 +755,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * A null or empty list returns without calling the callback. Ids are sent in list order;
      * leave(e), for example, sends a one-id list.
      */
-    public void deleteElements2(final List<Element2> elements, final ResultCallback<Void> callback) {
+    public void deleteElements2(final List<Element2> elements, final Callback<Void> callback) {
         if (elements == null || elements.isEmpty()) {
             Log.w(TAG, "deleteElements(), <elements> cannot be empty!");
             return;
@@ -801,7 +801,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * IllegalArgumentException at once.
      */
     @Override
-    public void publish(final Post comment, final ResultCallback<Void> callback) {
+    public void publish(final Post comment, final Callback<Void> callback) {
         if (comment == null) {
             throw new IllegalArgumentException("updateComment(), <comment> cannot be null!");
         }
@@ -818,7 +818,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * Uses the page passed in, not the registered one. With a null or empty name, neither key nor
      * value is put, and the request still goes out.
      */
-    public void updatePageTag2(final BinderPage page, final String name, final String value, final ResultCallback<Void> callback) {
+    public void updatePageTag2(final BinderPage page, final String name, final String value, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_PAGE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(page.getObjectId());
@@ -861,7 +861,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
 
     @Override
     public void createRecord(final SignatureElement element, final String svgTag, final String resourceName,
-                             final String resourcePath, final boolean isLocalSigned, final ResultCallback<Void> callback) {
+                             final String resourcePath, final boolean isLocalSigned, final Callback<Void> callback) {
         Log.i(TAG, "uploadSignatureElementResource() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, isOffline = {}, callback = {}", element, svgTag, resourceName, resourcePath, isLocalSigned, callback);
         // Without a page, this returns without calling the callback.
         if (page == null) {
@@ -891,7 +891,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      */
     @Override
     public void findEntries(final String text, String richText, List<String> mentions, final String path,
-                            final long mediaLength, final ResultCallback<Post> callback) {
+                            final long mediaLength, final Callback<Post> callback) {
         createEntry(text, richText, mentions, path, mediaLength, null, null, null, callback);
     }
 
@@ -901,13 +901,13 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      */
     @Override
     public void updateStatus(final Post comment, final String text, String richText, final List<String> mentionedUserIds,
-                             final ResultCallback<Void> callback) {
+                             final Callback<Void> callback) {
         postComment(comment, -1, -1, text, richText, mentionedUserIds, null, null, callback);
     }
 
     @Override
     public void modifyRecord(final SignatureElement element, final String svgTag, final String resourceName,
-                             final String resourcePath, final ResultCallback<Void> callback) {
+                             final String resourcePath, final Callback<Void> callback) {
         Log.i(TAG, "signElementOffline() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, callback = {}", element, svgTag, resourceName, resourcePath, callback);
         // Without both a resource name and a path there is nothing to upload, so the element is
         // updated locally at once; a null svgTag also sends is_signed false. With both, the
@@ -921,13 +921,13 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
     }
 
     @Override
-    public void setEnabled(final BinderPage page, final boolean enabled, final ResultCallback<Void> callback) {
+    public void setEnabled(final BinderPage page, final boolean enabled, final Callback<Void> callback) {
         // The auto_save_note tag is written as "1" when enabled and "0" otherwise.
         updatePageTag2(page, "auto_save_note", (enabled ? "1" : "0"), callback);
     }
 
     @Override
-    public void submitRequest(int x, int y, final String text, String richText, final String path, final long mediaLength, final List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, final ResultCallback<Position> callback) {
+    public void submitRequest(int x, int y, final String text, String richText, final String path, final long mediaLength, final List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, final Callback<Position> callback) {
         Log.i(TAG, "createCalriZo() called with: x = {}, y = {}, text = {}, mediaPath = {}, mediaLength = {}, callback = {}", x, y, text, path, mediaLength, callback);
         // Three stages run in turn. With a chat session and no publisher, the comment first goes
         // through chatSession. With a comment sender and no draft, it next goes through draft
@@ -988,7 +988,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
     }
 
     @Override
-    public void updateVector(final String filePath, final boolean generateFeed, final ResultCallback<Void> callback) {
+    public void updateVector(final String filePath, final boolean generateFeed, final Callback<Void> callback) {
         // A null or empty path returns without calling the callback. The path is resolved against
         // the current session before it is sent.
         if (StringUtils.isNullOrEmpty(filePath)) {
@@ -1007,7 +1007,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
     }
 
     @Override
-    public void refresh(final ResultCallback<Void> callback) {
+    public void refresh(final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("REMOVE_PAGE_EDITOR_LOCK");
         req.setRequestId(UUID.randomUUID().toString());
         req.setEntityId(page.getId());
@@ -1019,7 +1019,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * A null member, page or page file returns without calling the callback.
      */
     @Override
-    public void loadDetails(final User2 member, final ResultCallback<Signature> callback) {
+    public void loadDetails(final User2 member, final Callback<Signature> callback) {
         if (member == null) {
             Log.w(TAG, "createSignee: no member object!");
             return;
@@ -1055,12 +1055,12 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
     }
 
     @Override
-    public void leave(final Element2 element, final ResultCallback<Void> callback) {
+    public void leave(final Element2 element, final Callback<Void> callback) {
         deleteElements2(Arrays.asList(element), callback);
     }
 
     @Override
-    public void listMembers(final ResultCallback<List<Element2>> callback) {
+    public void listMembers(final Callback<List<Element2>> callback) {
         // The cache is emptied before each new list, so every element from here on is a fresh
         // instance. Objects kept from an earlier list are no longer matched by id.
         elementMap.clear();
@@ -1097,7 +1097,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * A null signature returns without calling the callback. The signee id is the entity.
      */
     @Override
-    public void acceptInvite(final Signature signature, final ResultCallback<Void> callback) {
+    public void acceptInvite(final Signature signature, final Callback<Void> callback) {
         if (signature == null) {
             return;
         }
@@ -1114,7 +1114,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * An empty name returns without calling the callback.
      */
     @Override
-    public void dismiss(final String name, final ResultCallback<Void> callback) {
+    public void dismiss(final String name, final Callback<Void> callback) {
         if (StringUtils.isNullOrEmpty(name)) {
             Log.w(TAG, "<name> cannot be empty!");
             return;
@@ -1130,7 +1130,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
     }
 
     @Override
-    public void listEvents(final ResultCallback<List<Position>> callback) {
+    public void listEvents(final Callback<List<Position>> callback) {
         // Unlike listMembers, calriZoMap is not cleared here. A reload therefore reuses
         // the cached Position instances for ids already known.
         cancelPositionRequest();
@@ -1161,7 +1161,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * Sends the editor type exactly as given.
      */
     @Override
-    public void selectTab(final int type, final ResultCallback<Void> callback) {
+    public void selectTab(final int type, final Callback<Void> callback) {
         ApiRequest req;
 
         req = new ApiRequest("UPDATE_PAGE_EDITOR_TYPE");
@@ -1177,7 +1177,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * Creates an element with no resource names or paths.
      */
     @Override
-    public void loadItem(final String svgTag, final int type, final ResultCallback<Element2> callback, boolean hasCover) {
+    public void loadItem(final String svgTag, final int type, final Callback<Element2> callback, boolean hasCover) {
         createSingleResourceElement(svgTag, type, null, null, callback, hasCover);
     }
 
@@ -1187,7 +1187,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
     @Override
     public void postComment(final Post comment, final int indexX, final int indexY,
                              final String text, String richText, final List<String> mentionedUserIds, ChatInfo publisher,
-                             ChatMessageDraft draft, final ResultCallback<Void> callback) {
+                             ChatMessageDraft draft, final Callback<Void> callback) {
         if (comment == null) {
             throw new IllegalArgumentException("updateComment(), <comment> cannot be null!");
         }
@@ -1251,7 +1251,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * so callback must be non-null in that case.
      */
     @Override
-    public void changeState(final Signature signature, final String resourcePath, final String resourceName, final String initial, final int size, final ResultCallback<Void> callback) {
+    public void changeState(final Signature signature, final String resourcePath, final String resourceName, final String initial, final int size, final Callback<Void> callback) {
         if (signature == null) {
             return;
         }
@@ -1278,7 +1278,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * An empty list returns without calling the callback. elements must not be null.
      */
     @Override
-    public void removeMembers(final List<Element2> elements, final ResultCallback<Void> callback) {
+    public void removeMembers(final List<Element2> elements, final Callback<Void> callback) {
         if (elements.isEmpty()) {
             Log.w(TAG, "deleteSignatureElements(), <elements> cannot be empty!");
             return;
@@ -1300,7 +1300,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
     @Override
     public void createEntry(final String text, String richText, final List<String> mentionedUserIds,
                             final String path, final long mediaLength, final Post originalComment, ChatInfo publisher,
-                            ChatMessageDraft draft, final ResultCallback<Post> callback) {
+                            ChatMessageDraft draft, final Callback<Post> callback) {
         // A null or empty path makes this a text comment: TextMessage in the chat stage and
         // CREATE_PAGE_COMMENT. Otherwise it is a VoiceMessage sent as UPLOAD_PAGE_COMMENT.
         final boolean isTextMessage = TextUtils.isEmpty(path);
@@ -1359,7 +1359,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      */
     @Override
     public void searchItems(final String svgTag, final int type, final List<String> resourceNames, final List<String> resourcePaths,
-                            final ResultCallback<Element2> callback, boolean hasCover) {
+                            final Callback<Element2> callback, boolean hasCover) {
         if (StringUtils.isNullOrEmpty(svgTag)) {
             Log.w(TAG, "createElement(), <svgTag> cannot be empty!");
             return;
@@ -1424,7 +1424,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * Shared pattern for the handlers below: on success the callback gets null, on any other
      * status the error code and message. A null callback drops the result.
      */
-    private static void onSignatureElementUpdateResult(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onSignatureElementUpdateResult(Callback<Void> callback, ApiResponse rsp, String error) {
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -1434,7 +1434,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onOfflineSignatureElementUpdated(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onOfflineSignatureElementUpdated(Callback<Void> callback, ApiResponse rsp, String error) {
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -1444,7 +1444,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onSigneeSignatureUpdated(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onSigneeSignatureUpdated(Callback<Void> callback, ApiResponse rsp, String error) {
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -1454,7 +1454,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onVectorUpdated(final ResultCallback<Void> callback, final ApiResponse response, final String result) {
+    private static void onVectorUpdated(final Callback<Void> callback, final ApiResponse response, final String result) {
         if (response.getStatus() == ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -1464,7 +1464,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onEditorLockRemoved(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onEditorLockRemoved(Callback<Void> callback, ApiResponse rsp, String error) {
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -1477,7 +1477,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
     /**
      * A success with no data passes null to the callback.
      */
-    private void onSigneeCreated(final ResultCallback<Signature> callback,
+    private void onSigneeCreated(final Callback<Signature> callback,
                                  final ApiResponse response, final String result) {
         if (response.getStatus() == ResponseStatus.SUCCESS) {
             Signature signature = null;
@@ -1497,7 +1497,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onEditorTypeUpdated(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onEditorTypeUpdated(Callback<Void> callback, ApiResponse rsp, String error) {
         Log.d(TAG, "updateEditorType(), response={}", rsp);
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
@@ -1512,7 +1512,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * Same lookup as handleElementResponse: the cached instance if the id is known, otherwise a
      * new element that is not cached.
      */
-    private void onElementUpdated(final ResultCallback<Element2> callback,
+    private void onElementUpdated(final Callback<Element2> callback,
                                        final ApiResponse response, final String result) {
         if (response.getStatus() == ResponseStatus.SUCCESS) {
             Element2 element = null;
@@ -1535,7 +1535,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onPageTagUpdated(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onPageTagUpdated(Callback<Void> callback, ApiResponse rsp, String error) {
         Log.d(TAG, "updatePageTag(), response={}", rsp);
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
@@ -1546,7 +1546,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onCommentUpdated(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onCommentUpdated(Callback<Void> callback, ApiResponse rsp, String error) {
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -1556,7 +1556,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onSigneeViewTimeSubmitted(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onSigneeViewTimeSubmitted(Callback<Void> callback, ApiResponse rsp, String error) {
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -1566,7 +1566,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onPageRotated(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onPageRotated(Callback<Void> callback, ApiResponse rsp, String error) {
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -1576,7 +1576,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onEditorLockRequested(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onEditorLockRequested(Callback<Void> callback, ApiResponse rsp, String error) {
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -1586,7 +1586,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onPageRenamed(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onPageRenamed(Callback<Void> callback, ApiResponse rsp, String error) {
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -1596,7 +1596,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onSignatureElementUnassigned(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onSignatureElementUnassigned(Callback<Void> callback, ApiResponse rsp, String error) {
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             // the signature element has been unassigned
             if (callback != null) {
@@ -1607,7 +1607,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onSignatureElementUpdated(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onSignatureElementUpdated(Callback<Void> callback, ApiResponse rsp, String error) {
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -1617,7 +1617,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onSignatureElementsDeleted(ResultCallback<Void> callback, ApiResponse rsp, String error) {
+    private static void onSignatureElementsDeleted(Callback<Void> callback, ApiResponse rsp, String error) {
         if (rsp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -1627,7 +1627,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onCommentDeleted(final ResultCallback<Void> callback,
+    private static void onCommentDeleted(final Callback<Void> callback,
                                          final ApiResponse response, final String result) {
         if (response.getStatus() == ResponseStatus.SUCCESS) {
             if (callback != null) {
@@ -1638,7 +1638,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
         }
     }
 
-    private static void onElementsDeleted(final ResultCallback<Void> callback,
+    private static void onElementsDeleted(final Callback<Void> callback,
                                           final ApiResponse response, final String result) {
         if (response.getStatus() == ResponseStatus.SUCCESS) {
             if (callback != null) {
@@ -1652,20 +1652,20 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
     // Entry points used by the chat callbacks once the custom info is known
     public static void dispatchUpdateComment(PageProfileInteractorImpl interactor, ChatInfo chatInfo, Post comment, int x, int y,
                                              String text, String richText, List<String> mentionedUserIds, ChatMessageDraft draft,
-                                             ResultCallback<Void> callback, String customInfo) {
+                                             Callback<Void> callback, String customInfo) {
         // Public static entry points that forward to the private *WithInfo methods.
         interactor.updateCommentWithInfo(chatInfo, comment, x, y, text, richText, mentionedUserIds, draft, callback, customInfo);
     }
 
     public static void dispatchCreateComment(PageProfileInteractorImpl interactor, ChatInfo chatInfo, String text, String richText,
                                              List<String> mentionedUserIds, String path, long mediaLength, Post originalComment,
-                                             ChatMessageDraft draft, ResultCallback<Post> callback, String customInfo) {
+                                             ChatMessageDraft draft, Callback<Post> callback, String customInfo) {
         interactor.createCommentWithInfo(chatInfo, text, richText, mentionedUserIds, path, mediaLength, originalComment, draft, callback, customInfo);
     }
 
     public static void dispatchCreateCalriZo(PageProfileInteractorImpl interactor, ChatInfo chatInfo, int x, int y, String text,
                                                      String richText, String path, long mediaLength, List<String> mentionedUserIds,
-                                                     ChatMessageDraft draft, ResultCallback<Position> callback, String customInfo) {
+                                                     ChatMessageDraft draft, Callback<Position> callback, String customInfo) {
         interactor.createCalriZoWithInfo(chatInfo, x, y, text, richText, path, mediaLength, mentionedUserIds, draft, callback, customInfo);
     }
 }

@@ -70,7 +70,7 @@ public class PageViewInteractor implements SignatureInteractor {
     }
 
     @Override
-    public void loadSignedItems(Folder folder, final ResultCallback<List<ObjectRef>> callback) {
+    public void loadSignedItems(Folder folder, final Callback<List<ObjectRef>> callback) {
         // TxnFolder instances get the transaction-specific model. Every other folder type falls
         // back to the plain FolderModel.
         if (folder instanceof TxnFolder) {
@@ -83,7 +83,7 @@ public class PageViewInteractor implements SignatureInteractor {
     }
 
     @Override
-    public void loadSignatureFields(SignatureFile file, final ResultCallback<List<Page>> callback) {
+    public void loadSignatureFields(SignatureFile file, final Callback<List<Page>> callback) {
         // A null file is only logged. Nothing is requested and the callback is never invoked.
         if (file == null) {
             Log.w("PageViewInteractor", "subscribePages: no signature file");
@@ -96,7 +96,7 @@ public class PageViewInteractor implements SignatureInteractor {
     }
 
     @Override
-    public void setAutoSign(boolean autoSign, final ResultCallback<Void> callback) {
+    public void setAutoSign(boolean autoSign, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("SET_LOCAL_MODE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setTargetId(binder.getObjectId());
@@ -124,13 +124,13 @@ public class PageViewInteractor implements SignatureInteractor {
      * Creates a todo without restricting the editable or completable editor type.
      */
     @Override
-    public void createTodo(String name, List<String> mentionedIds, final ResultCallback<Task> callback) {
+    public void createTodo(String name, List<String> mentionedIds, final Callback<Task> callback) {
         // -1 tells createTodo2 to leave the editor-type fields out of the request.
         createTodo2(name, mentionedIds, -1, -1, callback);
     }
 
     public void createTodo2(String name, List<String> mentionedIds, int editableType,
-                            int completableType, final ResultCallback<Task> callback) {
+                            int completableType, final Callback<Task> callback) {
         // Throws synchronously for a null or empty name, before any request is built.
         if (TextUtils.isEmpty(name)) {
             throw new IllegalArgumentException("<title> must not be empty");

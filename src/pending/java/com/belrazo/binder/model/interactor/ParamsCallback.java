@@ -18,12 +18,12 @@ public final class ParamsCallback implements StringCallback {
     public final String richText;
     public final ChatMessageDraft draft;
     public final int position;
-    public final ResultCallback callback;
+    public final Callback callback;
     public final MemberService service;
     public final ChatInfo chatInfo;
     public final Post post;
 
-    public ParamsCallback(MemberService service, ChatInfo chatInfo, Post post, int position, int count, String text, String richText, List attachments, ChatMessageDraft draft, ResultCallback callback) {
+    public ParamsCallback(MemberService service, ChatInfo chatInfo, Post post, int position, int count, String text, String richText, List attachments, ChatMessageDraft draft, Callback callback) {
         this.service = service;
         this.chatInfo = chatInfo;
         this.post = post;

@@ -29,12 +29,12 @@ public interface ParticipantInteractor {
 
     void release();
 
-    void list(ResultCallback<List<BinderFeed>> callback);
+    void list(Callback<List<BinderFeed>> callback);
 
-    void refresh(ResultCallback<Void> callback);
+    void refresh(Callback<Void> callback);
 
     void subscribe(BoardItem boardItem, ParticipantActionListener actionListener, ParticipantListener listener);
 
-    void setEnabled(boolean enabled, ResultCallback<Void> callback);
+    void setEnabled(boolean enabled, Callback<Void> callback);
 
 }

@@ -22,7 +22,7 @@ public interface PresenceInteractor {
      *
      * @param callback The callback with the presence data.
      */
-    void loadPresences(ResultCallback<List<PresenceData>> callback);
+    void loadPresences(Callback<List<PresenceData>> callback);
 
     /**
      * Fetches the presence of some users.
@@ -30,13 +30,13 @@ public interface PresenceInteractor {
      * @param userIds  The users whose presence data you want to fetch.
      * @param callback The callback with the presence data.
      */
-    void fetchPresences(Collection<String> userIds, ResultCallback<List<PresenceData>> callback);
+    void fetchPresences(Collection<String> userIds, Callback<List<PresenceData>> callback);
 
     void updatePresence(int status, String title, String message,
-                        String payload, ResultCallback<Void> callback);
+                        String payload, Callback<Void> callback);
 
     void scheduleStatus(long sendAt, long expiration, int index,
-                        String title, String message, ResultCallback<Void> callback);
+                        String title, String message, Callback<Void> callback);
 
     /**
      * Listeners are added and removed by reference, so removal needs the instance that was added.

@@ -71,7 +71,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
      * On failure it does not report the error directly. It retries locally with the same ids and
      * callback, so the caller hears only the outcome of that retry.
      */
-    private void onQueryResponse(ResultCallback<List<PresenceData>> callback,
+    private void onQueryResponse(Callback<List<PresenceData>> callback,
                                  Collection<String> userIds, ApiResponse rep, String er) {
         Log.v(TAG, "query return " + rep.toString());
         if (rep.isSuccess()) {
@@ -88,7 +88,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
      * Only entries with status 100 are kept. If the call fails or the callback is null, nothing is
      * reported.
      */
-    private void onQueryContactsResponse(ResultCallback<List<PresenceData>> callback, ApiResponse rep, String er) {
+    private void onQueryContactsResponse(Callback<List<PresenceData>> callback, ApiResponse rep, String er) {
         Log.d(TAG, "queryContacts return " + rep.getAction());
         if (rep.isSuccess() && callback != null) {
             List<PresenceData> result = toPresenceList(rep.getData());
@@ -108,7 +108,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
      * of startRequestAsync, which gets no callback here.
      */
     private void queryFromLocal2(Collection<String> userIds,
-                                 ResultCallback<List<PresenceData>> callback) {
+                                 Callback<List<PresenceData>> callback) {
         if (userIds.isEmpty()) {
             return;
         }
@@ -137,7 +137,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
      * Success maps to onCompleted(null) and failure to onError with the server code and message.
      * With a null callback the result is only logged.
      */
-    private static void onUpdateOooResponse(ResultCallback<Void> callback, ApiResponse rep,
+    private static void onUpdateOooResponse(Callback<Void> callback, ApiResponse rep,
                                             String error) {
         Log.d(TAG, "update OOO " + rep.toString());
         if (callback != null) {
@@ -152,7 +152,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     /**
      * This is the same success and failure mapping as onUpdateOooResponse.
      */
-    private static void onUpdateStatusResponse(ResultCallback<Void> callback, ApiResponse rep,
+    private static void onUpdateStatusResponse(Callback<Void> callback, ApiResponse rep,
                                                String er) {
         Log.d(TAG, "update status: " + rep.toString());
         if (callback != null) {
@@ -165,7 +165,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     @Override
-    public void queryContacts2(ResultCallback<List<PresenceData>> callback) {
+    public void queryContacts2(Callback<List<PresenceData>> callback) {
         // The online and client filters are requested from the server, and status 100 is filtered
         // again on the response.
         ApiRequest req = new ApiRequest("QUERY_ALL_CONTACTS_PRESENCE");
@@ -192,7 +192,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     @Override
     public void updateStatus(int presenceMode, String presenceText,
                              String autoReplyEntity,
-                             String autoReplyText, ResultCallback<Void> callback) {
+                             String autoReplyText, Callback<Void> callback) {
         // Status -1 is passed into MessageData, and only its message is sent.
         MessageData p = new MessageData(presenceText, -1, autoReplyEntity, autoReplyText);
 
@@ -209,7 +209,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
 
     @Override
     public void queryPresence(Collection<String> userIds,
-                              ResultCallback<List<PresenceData>> callback) {
+                              Callback<List<PresenceData>> callback) {
         // Empty ids return without invoking the callback. A null collection throws here.
         if (userIds.isEmpty()) {
             return;
@@ -290,7 +290,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     public void updateOoo(long startTime, long endTime,
                           int status,
                           String autoReplyEntity, String userId,
-                          ResultCallback<Void> callback) {
+                          Callback<Void> callback) {
         // Only the message from MessageData is sent. userId goes out as the backup user for the
         // out-of-office period.
         MessageData p = new MessageData(null, status, autoReplyEntity, null);

@@ -15,7 +15,7 @@ public interface ProfileInteractor {
      * @param userId   The user id.
      * @param callback The callback with the profile data.
      */
-    void loadProfile(String userId, ResultCallback<Profile> callback);
+    void loadProfile(String userId, Callback<Profile> callback);
 
     /**
      * Returns synchronously, unlike the other members, which report through callbacks.
@@ -28,5 +28,5 @@ public interface ProfileInteractor {
      * @param email    The account's email that needs to be checked.
      * @param callback The callback with the email's status.
      */
-    void checkAvailability(String email, ResultCallback<Boolean> callback);
+    void checkAvailability(String email, Callback<Boolean> callback);
 }

@@ -27,7 +27,7 @@ public interface ReminderInteractor {
      * @param callback The result callback from the server.
      */
     void sendReminder(DefaultEntity entity, EntityTree tree, String message,
-                      ResultCallback<Void> callback);
+                      Callback<Void> callback);
 
     /**
      * Takes no arguments. It pairs with addReminderListener, the only call here that registers

@@ -36,7 +36,7 @@ public class SRChannelListInteractorImpl implements BinderQueryInteractor {
      * A null or empty group id fails with 400 and nothing is sent.
      */
     @Override
-    public void queryItems(String groupObjectId, ResultCallback<List<BinderTemplate>> callback) {
+    public void queryItems(String groupObjectId, Callback<List<BinderTemplate>> callback) {
         if (TextUtils.isEmpty(groupObjectId)) {
             if (callback != null) {
                 callback.onError3(400, "invalid group object");
@@ -77,7 +77,7 @@ public class SRChannelListInteractorImpl implements BinderQueryInteractor {
      * list, never a delta. Anything delivered to onRequestFailed is ignored.
      */
     public void subscribeChannels(final String groupObjectId,
-            final ResultCallback<List<BinderTemplate>> callback) {
+            final Callback<List<BinderTemplate>> callback) {
         Log.i(TAG, "subscribe");
         if (TextUtils.isEmpty(groupObjectId)) {
             if (callback != null) {
@@ -115,7 +115,7 @@ public class SRChannelListInteractorImpl implements BinderQueryInteractor {
     }
 
     private void handleChannelsResponse(ApiResponse resp,
-            ResultCallback<List<BinderTemplate>> callback) {
+            Callback<List<BinderTemplate>> callback) {
         // On a null response the callback is never called, unlike the global search, which reports
         // 500.
         if (resp == null) {
@@ -134,7 +134,7 @@ public class SRChannelListInteractorImpl implements BinderQueryInteractor {
                         String id = item.getString("id");
                         BinderTemplate channel = new BinderTemplate();
                         // The object id comes from the session, not from groupObjectId.
-                        channel.setObjectId(SessionManager.getInstance().getBinderDescription());
+                        channel.setObjectId(MyProfileInteractorImpl.getInstance().getBinderDescription());
                         channel.setId(id);
                         channels.add(channel);
                     }

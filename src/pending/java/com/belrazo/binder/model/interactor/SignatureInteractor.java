@@ -10,16 +10,16 @@ import com.belrazo.binder.model.entity.Task;
 import java.util.List;
 
 public interface SignatureInteractor {
-    void setAutoSign(boolean enabled, ResultCallback<Void> callback);
+    void setAutoSign(boolean enabled, Callback<Void> callback);
 
-    void loadSignedItems(Folder list, ResultCallback<List<EntityBase>> callback);
+    void loadSignedItems(Folder list, Callback<List<EntityBase>> callback);
 
-    void loadSignatureFields(SignatureFile signatureFile, ResultCallback<List<Page>> callback);
+    void loadSignatureFields(SignatureFile signatureFile, Callback<List<Page>> callback);
 
     void addSignatureListener(BinderEntity binder, BinderContentInteractor2.BinderListener listener);
 
     @Deprecated
-    void fetchSignatureFiles(String binderId, List<String> fileIds, ResultCallback<Task> callback);
+    void fetchSignatureFiles(String binderId, List<String> fileIds, Callback<Task> callback);
 
     void clearCache();
 }

@@ -6,7 +6,7 @@ import com.belrazo.binder.model.entity.SignatureFile;
 import java.util.List;
 
 public interface SignatureInteractor2 {
-    void loadSignatures(ResultCallback<List<Binder2>> callback);
+    void loadSignatures(Callback<List<Binder2>> callback);
 
     void uploadSignature(SignatureFile signatureFile, SignatureListener listener);
 

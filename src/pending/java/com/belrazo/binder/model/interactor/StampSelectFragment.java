@@ -21,9 +21,9 @@ public final class StampSelectFragment implements StringCallback {
     public final boolean flag;
     public final String label;
     public final ChatMessageDraft target;
-    public final ResultCallback callback;
+    public final Callback callback;
 
-    public StampSelectFragment(BinderService owner, ChatInfo source, BinderFeed entity, String id, String key, List items, boolean flag, String label, ChatMessageDraft target, ResultCallback callback) {
+    public StampSelectFragment(BinderService owner, ChatInfo source, BinderFeed entity, String id, String key, List items, boolean flag, String label, ChatMessageDraft target, Callback callback) {
         this.owner = owner;
         this.source = source;
         this.entity = entity;

@@ -15,9 +15,9 @@ public final class TaskRequestParams implements Attachable {
     public final long size;
     public final ChatInfo source;
     public final ChatMessageDraft target;
-    public final ResultCallback callback;
+    public final Callback callback;
 
-    public TaskRequestParams(TodoProfileInteractor context, String id, String name, List items, String key, long size, ChatInfo source, ChatMessageDraft target, ResultCallback callback) {
+    public TaskRequestParams(TodoProfileInteractor context, String id, String name, List items, String key, long size, ChatInfo source, ChatMessageDraft target, Callback callback) {
         this.context = context;
         this.id = id;
         this.name = name;

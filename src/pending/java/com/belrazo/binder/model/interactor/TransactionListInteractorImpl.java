@@ -43,7 +43,7 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
      * and the returned transaction is created against it.
      */
     @Override
-    public void copyTransaction(BinderTransaction transaction, BinderEntity binder, List<Contact> assignToList, boolean suppressUserActivity, ResultCallback<BinderTransaction> callback) {
+    public void copyTransaction(BinderTransaction transaction, BinderEntity binder, List<Contact> assignToList, boolean suppressUserActivity, Callback<BinderTransaction> callback) {
         Log.d("TransactionListInteractor", "copyTransactionTo: ");
         ApiRequest req = new ApiRequest("COPY_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
@@ -103,15 +103,15 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         client.startRequestAsync(req, (apiResponse, errMsg) -> onTransactionCreated(callback, binder, apiResponse, errMsg));
     }
 
-    public void copyTransactionWithoutSteps(BinderTransaction transaction, BinderEntity binder, boolean suppressUserActivity, ResultCallback<BinderTransaction> callback) {
+    public void copyTransactionWithoutSteps(BinderTransaction transaction, BinderEntity binder, boolean suppressUserActivity, Callback<BinderTransaction> callback) {
         copyTransaction(transaction, binder, null, suppressUserActivity, callback);
     }
 
-    public void createTransaction(DueDateOptions actionData, ResultCallback<BinderTransaction> callback) {
+    public void createTransaction(DueDateOptions actionData, Callback<BinderTransaction> callback) {
         createTransactionOrTemplate(actionData, false, callback);
     }
 
-    public void createTransactionOrTemplate(DueDateOptions actionData, boolean isTemplate, ResultCallback<BinderTransaction> callback) {
+    public void createTransactionOrTemplate(DueDateOptions actionData, boolean isTemplate, Callback<BinderTransaction> callback) {
         Log.d("TransactionListInteractor", "createTransaction: actionData={}", actionData);
         // A missing binder is reported as error 406 and nothing is sent.
         if (binder == null) {
@@ -165,7 +165,7 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         client.startRequestAsync(req, (apiResponse, errMsg) -> onTransactionFetched(callback, apiResponse, errMsg));
     }
 
-    public void deleteReferences(BinderTransaction transaction, List<Binder2> references, ResultCallback<Void> callback) {
+    public void deleteReferences(BinderTransaction transaction, List<Binder2> references, Callback<Void> callback) {
         // references must be non-null. An empty list sends an empty references array, and ids keep
         // the input order.
         List<String> attachmentIds = new ArrayList<>(references.size());
@@ -184,7 +184,7 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         client.startRequestAsync(req, (apiResponse, errMsg) -> onAttachmentDeleted(callback, apiResponse, errMsg));
     }
 
-    public void deleteTransaction(BinderTransaction transaction, ResultCallback<Void> callback) {
+    public void deleteTransaction(BinderTransaction transaction, Callback<Void> callback) {
         ApiRequest req = new ApiRequest("DELETE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(this.binder.getObjectId());
@@ -195,14 +195,14 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
     }
 
     @Override
-    public void addAttachment(BinderEntity binder, BinderTransaction transaction, Document2 attachment, int type, String encryptKey, ResultCallback<List<Binder2>> callback) {
+    public void addAttachment(BinderEntity binder, BinderTransaction transaction, Document2 attachment, int type, String encryptKey, Callback<List<Binder2>> callback) {
         Log.d("TransactionListInteractor", "addAttachmentTo: ");
         // Wraps the single document so that both entry points share the same validation and
         // request building.
         addAttachments(binder, transaction, Collections.singletonList(attachment), type, encryptKey, callback);
     }
 
-    public void addAttachments(BinderEntity binder, BinderTransaction transaction, List<Document2> attachments, int type, String encryptKey, ResultCallback<List<Binder2>> callback) {
+    public void addAttachments(BinderEntity binder, BinderTransaction transaction, List<Document2> attachments, int type, String encryptKey, Callback<List<Binder2>> callback) {
         Log.d("TransactionListInteractor", "addAttachmentTo: ");
         // Checks this.binder, the request object, not the binder argument, which may be null.
         if (this.binder == null) {
@@ -244,7 +244,7 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         client.startRequestAsync(req, (apiResponse, errMsg) -> onReferencesResponse(transaction, callback, apiResponse, errMsg));
     }
 
-    private static void onReferencesResponse(BinderTransaction transaction, ResultCallback<List<Binder2>> callback,
+    private static void onReferencesResponse(BinderTransaction transaction, Callback<List<Binder2>> callback,
                                              ApiResponse apiResponse, String s) {
         // On success, missing data or references still produce an empty list, never null.
         if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
@@ -275,7 +275,7 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         }
     }
 
-    private static void onTransactionCreated(ResultCallback<BinderTransaction> callback, BinderEntity binder,
+    private static void onTransactionCreated(Callback<BinderTransaction> callback, BinderEntity binder,
                                              ApiResponse apiResponse, String s) {
         if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
@@ -296,7 +296,7 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         }
     }
 
-    private void onTransactionFetched(ResultCallback<BinderTransaction> callback, ApiResponse apiResponse, String s) {
+    private void onTransactionFetched(Callback<BinderTransaction> callback, ApiResponse apiResponse, String s) {
         if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             BinderTransaction transaction = null;
             ResponseData data = apiResponse.getData();
@@ -313,7 +313,7 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         }
     }
 
-    private static void onAttachmentDeleted(ResultCallback<Void> callback, ApiResponse apiResponse, String s) {
+    private static void onAttachmentDeleted(Callback<Void> callback, ApiResponse apiResponse, String s) {
         Log.d("TransactionListInteractor", "delete attachment, resp={}", apiResponse);
         // The response is logged even when no callback was given.
         if (callback == null) {
@@ -326,7 +326,7 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         }
     }
 
-    private static void onTransactionDeleted(ResultCallback<Void> callback, ApiResponse apiResponse, String s) {
+    private static void onTransactionDeleted(Callback<Void> callback, ApiResponse apiResponse, String s) {
         Log.d("TransactionListInteractor", "delete transaction, resp={}", apiResponse);
         if (callback == null) {
             return;

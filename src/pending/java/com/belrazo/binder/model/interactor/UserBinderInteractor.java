@@ -9,33 +9,33 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Operations on user binders. Results arrive through the trailing ResultCallback, and Void
+ * Operations on user binders. Results arrive through the trailing Callback, and Void
  * callbacks signal only success or error.
  */
 public interface UserBinderInteractor {
 
-    void removeBinderById(String objId, ResultCallback<Void> callback);
+    void removeBinderById(String objId, Callback<Void> callback);
 
-    void deleteUserBinder(UserBinder binder, ResultCallback<Void> callback);
+    void deleteUserBinder(UserBinder binder, Callback<Void> callback);
 
-    void inviteMembers2(UserBinder binder, InviteesVO emails, int color, String id, boolean attrs, boolean content, ResultCallback<Void> callback);
+    void inviteMembers2(UserBinder binder, InviteesVO emails, int color, String id, boolean attrs, boolean content, Callback<Void> callback);
 
-    void fetchBinderById(String objId, ResultCallback<UserBinder> callback);
+    void fetchBinderById(String objId, Callback<UserBinder> callback);
 
     void reset();
 
     /**
      * Returns a Collection rather than a List, so callers should not rely on index access.
      */
-    void listBinders(boolean reverse, ResultCallback<Collection<UserBinder>> callback);
+    void listBinders(boolean reverse, Callback<Collection<UserBinder>> callback);
 
-    void renameBinder(UserBinder binder, String boardName, ResultCallback<UserBinder> callback);
+    void renameBinder(UserBinder binder, String boardName, Callback<UserBinder> callback);
 
-    void refresh(ResultCallback<Void> callback);
+    void refresh(Callback<Void> callback);
 
-    void searchBinders(String orgId, String query, boolean options, boolean email, ResultCallback<List<BinderEntity>> callback);
+    void searchBinders(String orgId, String query, boolean options, boolean email, Callback<List<BinderEntity>> callback);
 
-    void fetchCurrentBinder(ResultCallback<UserBinder> callback);
+    void fetchCurrentBinder(Callback<UserBinder> callback);
 
     /**
      * Declares no methods.
@@ -57,45 +57,45 @@ public interface UserBinderInteractor {
 
     void addListener(BinderObserver observer);
 
-    void fetchBinder(String boardId, ResultCallback<UserBinder> callback);
+    void fetchBinder(String boardId, Callback<UserBinder> callback);
 
-    void createBinder2(InviteesVO info, boolean allowExternal, ResultCallback<UserBinder> callback);
+    void createBinder2(InviteesVO info, boolean allowExternal, Callback<UserBinder> callback);
 
-    void setRole(UserBinder binder, int role, ResultCallback<Void> callback);
+    void setRole(UserBinder binder, int role, Callback<Void> callback);
 
-    void leaveBinder(UserBinder binder, ResultCallback<Void> callback);
+    void leaveBinder(UserBinder binder, Callback<Void> callback);
 
-    void createBinderFrom(String binderId, String boardName, String ownerId, ResultCallback<UserBinder> callback);
+    void createBinderFrom(String binderId, String boardName, String ownerId, Callback<UserBinder> callback);
 
-    void fetchBinderDetail(String id, ResultCallback<UserBinder> callback);
+    void fetchBinderDetail(String id, Callback<UserBinder> callback);
 
-    void listInvitees(InviteesVO binderId, ResultCallback<List<UserBinder>> callback);
+    void listInvitees(InviteesVO binderId, Callback<List<UserBinder>> callback);
 
-    void archiveBinder(UserBinder binder, ResultCallback<Void> callback);
+    void archiveBinder(UserBinder binder, Callback<Void> callback);
 
-    void setFavorite(UserBinder binder, boolean mark, ResultCallback<Void> callback);
+    void setFavorite(UserBinder binder, boolean mark, Callback<Void> callback);
 
-    void updateBinder(String binderId, String attrName, String attrValue, ResultCallback<UserBinder> callback);
+    void updateBinder(String binderId, String attrName, String attrValue, Callback<UserBinder> callback);
 
-    void fetchDefaultBinder(ResultCallback<UserBinder> callback);
+    void fetchDefaultBinder(Callback<UserBinder> callback);
 
     /**
      * The callback stays last after the attribute map and the Variable options list.
      */
-    void createBinderWithOptions(String organizationId, String firstUserName, String lastUserName, long templateId, boolean workflowEnabled, boolean notifyEnabled, String color, String email, Map<String, String> attrs, List<Variable> options, ResultCallback<UserBinder> callback);
+    void createBinderWithOptions(String organizationId, String firstUserName, String lastUserName, long templateId, boolean workflowEnabled, boolean notifyEnabled, String color, String email, Map<String, String> attrs, List<Variable> options, Callback<UserBinder> callback);
 
-    void updateBinderInfo(String binderId, String firstName, String lastName, String timezone, boolean rsvpEnabled, ResultCallback<UserBinder> callback);
+    void updateBinderInfo(String binderId, String firstName, String lastName, String timezone, boolean rsvpEnabled, Callback<UserBinder> callback);
 
-    void deleteBinder2(UserBinder binder, ResultCallback<Void> callback);
+    void deleteBinder2(UserBinder binder, Callback<Void> callback);
 
     /**
      * Checks a list of emails and reports back a list of strings.
      */
-    void checkEmails(List<String> emails, boolean showFavorites, boolean showRecent, ResultCallback<List<String>> callback);
+    void checkEmails(List<String> emails, boolean showFavorites, boolean showRecent, Callback<List<String>> callback);
 
-    void setExpiry(UserBinder binder, long time, ResultCallback<Void> callback);
+    void setExpiry(UserBinder binder, long time, Callback<Void> callback);
 
-    void setLocked(UserBinder binder, boolean locked, ResultCallback<Void> callback);
+    void setLocked(UserBinder binder, boolean locked, Callback<Void> callback);
 
-    void findBinder(String orgId, String query, ResultCallback<UserBinder> callback);
+    void findBinder(String orgId, String query, Callback<UserBinder> callback);
 }

@@ -37,7 +37,7 @@ public class UserCallLogInteractorImpl implements CallLogInteractor {
     private Contact currentUser;
 
     private void handleCallLogsResponse(ApiResponse response,
-                                        ResultCallback<List<CallLog>> callback) {
+                                        Callback<List<CallLog>> callback) {
         // A null response ends here without invoking the callback.
         if (null == response) {
             Log.w(TAG, "handleCallLogsResponse: no response content!");
@@ -101,7 +101,7 @@ public class UserCallLogInteractorImpl implements CallLogInteractor {
     }
 
     @Override
-    public void subscribeCallLogs(ResultCallback<List<CallLog>> callback) {
+    public void subscribeCallLogs(Callback<List<CallLog>> callback) {
         ApiRequest apiRequest = new ApiRequest("RETRIEVE_LIST");
         apiRequest.setRequestId(UUID.randomUUID().toString());
         apiRequest.setTargetId(currentUser.getObjectId());
@@ -118,7 +118,7 @@ public class UserCallLogInteractorImpl implements CallLogInteractor {
 
     @Override
     public void updateCallLog(CallLog log, final int newStatus,
-                          final ResultCallback<Void> callback) {
+                          final Callback<Void> callback) {
         // A null log or user sends nothing and never calls the callback.
         if (null == log) {
             Log.w(TAG, "updateCallLog: <log> cannot be null!");
@@ -157,7 +157,7 @@ public class UserCallLogInteractorImpl implements CallLogInteractor {
 
     @Override
     public void updateCallLog(CallLog log, int callStatus, String sessionKey, String attachBoardId,
-                              ResultCallback<Void> callback) {
+                              Callback<Void> callback) {
         if (null == log) {
             Log.w(TAG, "updateCallLog: <log> cannot be null!");
             return;

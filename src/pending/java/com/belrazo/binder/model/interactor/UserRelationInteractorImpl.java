@@ -220,7 +220,7 @@ public final class UserRelationInteractorImpl implements ChannelInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         // The object here is the session's binder description, not the user id that the other
         // requests use.
-        req.setObjectId(SessionManager.getInstance().getBinderDescription());
+        req.setObjectId(MyProfileInteractorImpl.getInstance().getBinderDescription());
         if (!TextUtils.isEmpty(name)) {
             req.addParam("name", name);
         }

@@ -27,7 +27,7 @@ import app.ui.BaseActivity
 import integration.Page
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.gson.Gson
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
@@ -68,7 +68,7 @@ class IntegrationAppFormActivity : BaseActivity() {
 
         val domain = ClientInternal.getCurrentAccountId()
         Log.d("IntegrationAppFormActivity", "onViewCreated: domain=$domain")
-        var cUser = SessionManager.getInstance().settings.getUserId()
+        var cUser = MyProfileInteractorImpl.getInstance().settings.getUserId()
         if (!TextUtils.isEmpty(cUser) && !TextUtils.isEmpty(domain)) {
             cUser = StringBuffer()
                 .append("c_user=")
@@ -79,7 +79,7 @@ class IntegrationAppFormActivity : BaseActivity() {
                 .toString()
             cookieManager.setCookie(domain, cUser)
         }
-        var token = SessionManager.getInstance().settings.getAccessToken()
+        var token = MyProfileInteractorImpl.getInstance().settings.getAccessToken()
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(domain)) {
             token = StringBuffer()
                 .append("token=")

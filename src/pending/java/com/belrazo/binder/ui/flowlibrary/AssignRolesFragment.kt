@@ -38,7 +38,7 @@ import app.ui.BaseFragment2
 import app.ui2.ActionTextView
 import com.belrazo.binder.model.entity.UserObject
 import com.belrazo.binder.model.entity.UserTeam
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.binder.ui.vo.UserTeamVO
@@ -321,7 +321,7 @@ class AssignRolesFragment : BaseFragment2() {
             .setTitle(StringRes.auto_added_viewer_title)
             .setMessage(StringRes.auto_added_viewer_message)
             .setPositiveButton(StringRes.auto_added_viewer_confirm) { _: DialogInterface?, _: Int ->
-                val userSettings = SessionManager.getInstance().settings
+                val userSettings = MyProfileInteractorImpl.getInstance().settings
                 val contactInfo = ContactInfo(userSettings)
                 viewersAdapter.addMembers(
                     listOf<ContactInfo<*>>(contactInfo)

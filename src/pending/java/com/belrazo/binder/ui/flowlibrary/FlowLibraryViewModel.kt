@@ -9,7 +9,7 @@ import com.belrazo.binder.model.interactor.GlobalSearchInteractor.SearchCriteria
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor.SearchItem
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor.SearchResult
 import com.belrazo.binder.model.interactor.GlobalSearchInteractorImpl
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.WorkflowLibraryInteractorImpl
 import com.belrazo.util.Log
 import kotlinx.coroutines.launch
@@ -79,7 +79,7 @@ class FlowLibraryViewModel : ViewModel() {
      * only and writes folderList. At the root, a server search is merged with user and org
      * templates and written to displayList.
      */
-    fun search(keyword: String, callback: ResultCallback<Void?>?) {
+    fun search(keyword: String, callback: Callback<Void?>?) {
         if (keyword.isEmpty()) {
             showCachedList(callback)
         } else {
@@ -173,7 +173,7 @@ class FlowLibraryViewModel : ViewModel() {
             .setKeyword(text)
             .setPageNumber(0)
             .setPageSize(1000)
-        searchInteractor.search(searchCriteria, object : ResultCallback<SearchResult?> {
+        searchInteractor.search(searchCriteria, object : Callback<SearchResult?> {
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(
                     "FlowTemplateViewModel",
@@ -191,7 +191,7 @@ class FlowLibraryViewModel : ViewModel() {
         })
     }
 
-    private fun showCachedList(callback: ResultCallback<Void?>?) {
+    private fun showCachedList(callback: Callback<Void?>?) {
         if (currentFolder != null) {
             folderList.value = folderTemplates.toList()
         } else {
@@ -231,10 +231,10 @@ class FlowLibraryViewModel : ViewModel() {
         displayList.value = newList
     }
 
-    fun loadFolderTemplates(callback: ResultCallback<Void?>?) {
+    fun loadFolderTemplates(callback: Callback<Void?>?) {
         workflowLibraryInteractor.retrieveFolderTemplates(
             currentFolder,
-            object : ResultCallback<List<UserBinder>> {
+            object : Callback<List<UserBinder>> {
                 override fun onError(errorCode: Int, message: String?) {
                     Log.e(
                         "FlowTemplateViewModel",
@@ -274,8 +274,8 @@ class FlowLibraryViewModel : ViewModel() {
 
     }
 
-    fun loadTemplates(callback: ResultCallback<Void?>?) {
-        workflowLibraryInteractor.retrieveTemplates(object : ResultCallback<List<UserBinder>> {
+    fun loadTemplates(callback: Callback<Void?>?) {
+        workflowLibraryInteractor.retrieveTemplates(object : Callback<List<UserBinder>> {
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(
                     "FlowTemplateViewModel",

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.belrazo.binder.model.entity.UserBinder
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.util.Log
 
 class FlowTemplateListFragment2 : FlowTemplateListFragment() {
@@ -30,7 +30,7 @@ class FlowTemplateListFragment2 : FlowTemplateListFragment() {
     override fun reloadTemplateList() {
         Log.d("FlowFolderTemplateListFragment", "reloadTemplateList: ")
         progress.visibility = View.VISIBLE
-        viewModel.loadTemplates(object : ResultCallback<Void> {
+        viewModel.loadTemplates(object : Callback<Void> {
             override fun onError(errorCode: Int, errorMessage: String?) {
                 // Error and success both hide the progress bar and refresh the empty state.
                 progress.visibility = View.GONE

@@ -23,7 +23,7 @@ import app.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import app.util2.TraceLogger
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import dialogs.AlertDialogBuilder
 import forms.FormViewModel
 import forms.FormViewType
@@ -60,13 +60,13 @@ class FormFragment : BaseFragment2() {
         // attribute.
         val domain = ClientInternal.getCurrentAccountId()
         TraceLogger.logInfo(TAG, "onViewCreated: domain=$domain")
-        val c_user_id = SessionManager.getInstance().currentUser.userId
+        val c_user_id = MyProfileInteractorImpl.getInstance().currentUser.userId
         // Each cookie is written only when both its value and the domain are non-empty; otherwise
         // any existing cookie is left as it is.
         if (!TextUtils.isEmpty(c_user_id) && !TextUtils.isEmpty(domain)) {
             cookieManager.setCookie(domain, "c_user=${c_user_id}; Domain=${domain}; Path=/")
         }
-        val token = SessionManager.getInstance().currentUser.currentUserToken
+        val token = MyProfileInteractorImpl.getInstance().currentUser.currentUserToken
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(domain)) {
             cookieManager.setCookie(domain, "token=${token}; Domain=${domain}; Path=/")
         }

@@ -25,7 +25,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.imageview.ShapeableImageView
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.UserBinder
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.mepsdk.helpers.AvatarDrawableFactory
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
@@ -62,7 +62,7 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
         avatarView = emptyView.findViewById(ViewIds.profile_avatar)
         CoverViews.showMemberAvatarOrSelf(
             avatarView,
-            SessionManager.getInstance().currentUser,
+            MyProfileInteractorImpl.getInstance().currentUser,
             false
         )
         emptyView.findViewById<View>(ViewIds.btn_account_settings).setOnClickListener { v ->
@@ -295,7 +295,7 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
 
     private fun openAccountSettings() {
         Log.d(TAG, "performAccountSettings: ")
-        val member = SessionManager.getInstance().currentUser
+        val member = MyProfileInteractorImpl.getInstance().currentUser
         val intent = ProfileDetailsActivity.createAccountSettingsIntent(this, member)
         startActivity(intent)
     }

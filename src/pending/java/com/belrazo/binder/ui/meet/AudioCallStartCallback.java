@@ -1,8 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
-import com.belrazo.binder.model.interactor.ResultCallback;
-
-class AudioCallStartCallback implements ResultCallback<Void> {
+import com.belrazo.binder.model.interactor.Callback;
+class AudioCallStartCallback implements Callback<Void> {
     AudioCallStartCallback(ScheduledMeetStarter starter) {
         this.starter = starter;
     }

@@ -1,11 +1,11 @@
 package com.belrazo.binder.ui.meet;
 
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.meet.MeetItem;
 import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.util.Log;
 
-class GetMeetCallback implements ResultCallback<Meet> {
+class GetMeetCallback implements Callback<Meet> {
 
     final LiveMeetActivity meetActivity;
 

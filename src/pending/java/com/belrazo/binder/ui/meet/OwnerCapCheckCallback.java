@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
 import com.belrazo.binder.model.SdkManager;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.meetsdk.internal.MeetSessionManager;
 import com.belrazo.meetsdk.internal.SessionApi;
 import com.belrazo.util.Log;
@@ -10,7 +10,7 @@ import com.belrazo.util.Log;
  * Runs once the owner capability fetch returns; on success it joins anonymously, and on error it
  * reports a join failure.
  */
-class OwnerCapCheckCallback implements ResultCallback<Void> {
+class OwnerCapCheckCallback implements Callback<Void> {
     private static final String TAG = "LiveMeetManager";
 
     final BinderService service;

@@ -1,11 +1,11 @@
 package com.belrazo.binder.ui.meet;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.meet.MeetItem;
 import com.belrazo.util.Log;
 
-class QueryMeetCallback implements ResultCallback<UserBinder> {
+class QueryMeetCallback implements Callback<UserBinder> {
 
     final LiveMeetActivity meetActivity;
 

@@ -23,7 +23,7 @@ import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.Contact
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.model.entity.WorkflowRole
-import com.belrazo.binder.model.interactor.SessionManager
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.vo.GoogleContact
 import com.belrazo.binder.ui.vo.LocalContact
 import com.belrazo.mepsdk.contact.TeamMemberListActivity
@@ -90,7 +90,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
 
     // Host first, then assignees, then the current user, then by display name.
     private val comparator = Comparator<ContactInfo<*>> { contactInfo1, contactInfo2 ->
-        val currentUserId = SessionManager.getInstance().settings.userId
+        val currentUserId = MyProfileInteractorImpl.getInstance().settings.userId
         var id1: String? = contactInfo1.userId2
         val data1 = contactInfo1.target
         // A local contact without a user id is identified by its name, so a host or assignee id

@@ -25,7 +25,7 @@ import app.ui2.ActionTextView;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.interactor.PageProfileInteractor;
 import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.vo.BinderPageVO;
 import com.belrazo.util.Log;
 
@@ -140,7 +140,7 @@ public class EditableByActivity extends BaseActivity {
             interactor.registerListener(this.binderPage, null);
             // On error the screen stays open with a retry dialog. On success it closes without
             // setting a result.
-            interactor.selectTab(this.editorType, new ResultCallback<Void>() {
+            interactor.selectTab(this.editorType, new Callback<Void>() {
                 @Override
                 public void onError(int code, String msg) {
                     Log.e(TAG, "updateEditorType: errorCode={}, message={}", code, msg);

@@ -42,7 +42,7 @@ import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.UserObject
 import com.belrazo.binder.model.entity.WorkflowRole
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderObjectVO
@@ -402,7 +402,7 @@ class ReassignMemberActivity : BaseActivity() {
             // The activity finishes only from onSuccess; onError shows an alert and stays open.
             // Teams and roles skip the check.
             if (isFromSignature && boardUser != null && boardUser.isBoardMemberType.not()) {
-                AssignHelper.checkUserCanBeAssigned(this, boardUser, object : ResultCallback<Boolean?> {
+                AssignHelper.checkUserCanBeAssigned(this, boardUser, object : Callback<Boolean?> {
                     override fun onError(errorCode: Int, error: String?) {
                         AndroidUtils.showCallbackAlert(this@ReassignMemberActivity, null)
                     }

@@ -38,7 +38,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.alerts.ProgressHelper;
 import com.belrazo.mepsdk.contact2.ContactInfo;
@@ -277,7 +277,7 @@ public class CreateChatActivity extends BaseActivity
             titleView.setText(
                     MXKtxKt.capitalizeWords(
                             getString(
-                                    SessionManager.getInstance()
+                                    MyProfileInteractorImpl.getInstance()
                                                     .getCurrentUser()
                                                     .isFeatureEnabled()
                                             ? StringRes.projectTitleAlternate

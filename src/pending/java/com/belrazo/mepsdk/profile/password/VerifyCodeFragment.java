@@ -25,7 +25,7 @@ import app.ui.BaseFragment2;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.GroupObject;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.util2.PhoneNumberFormatter;
 import com.belrazo.mepsdk.widget.MXVerifyCodeView;
 import com.belrazo.util.Log;
@@ -230,7 +230,7 @@ public class VerifyCodeFragment extends BaseFragment2 implements AccountSetupVie
         if (!TextUtils.isEmpty(domain)) {
             // Refreshed on every start. groupObject stays null until this succeeds, and a verify
             // success before that passes null to the listener.
-            CoreManager.getInstance().getUserManager().refreshMockGroup(domain, new ResultCallback<GroupObject>() {
+            CoreManager.getInstance().getUserManager().refreshMockGroup(domain, new Callback<GroupObject>() {
                 @Override
                 public void onSuccess(GroupObject groupObject)
                 {

@@ -8,7 +8,7 @@ import app.ui.BasePresenter;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.interactor.BizGroupInteractor;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
 import app.binder.support.InteractorFactory;
@@ -73,7 +73,7 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
         }
 
         // Uses the arguments passed in, not the fields set at construction.
-        groupService.fetchGlobalVerificationCode(domain, emailAddress, phoneNumber, new ResultCallback<Void>() {
+        groupService.fetchGlobalVerificationCode(domain, emailAddress, phoneNumber, new Callback<Void>() {
             @Override
             public void onSuccess(Void aVoid)
             {
@@ -128,7 +128,7 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
             attachedView.showProgress();
         }
 
-        ResultCallback<BizGroupMember> callback = new ResultCallback<BizGroupMember>() {
+        Callback<BizGroupMember> callback = new Callback<BizGroupMember>() {
             @Override
             public void onSuccess(BizGroupMember member)
             {
@@ -186,7 +186,7 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
             attachedView.showProgress();
         }
 
-        ResultCallback<Void> callback = new ResultCallback<Void>() {
+        Callback<Void> callback = new Callback<Void>() {
             @Override
             public void onSuccess(Void aVoid)
             {
@@ -245,7 +245,7 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
         }
 
         //Check with the interactor
-        groupService.lookUpOrgsByEmailOrPhoneNumber(domain, email, phone, code, appId, new ResultCallback<List<String>>() {
+        groupService.lookUpOrgsByEmailOrPhoneNumber(domain, email, phone, code, appId, new Callback<List<String>>() {
             @Override
             public void onSuccess(List<String> orgs)
             {

@@ -36,7 +36,7 @@ import com.belrazo.binder.model.entity.Contact
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.Signee
 import com.belrazo.binder.model.entity.WorkflowRole
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.BinderMemberVO
 import com.belrazo.binder.ui.vo.BinderObjectVO
@@ -279,7 +279,7 @@ class EsignSignerSelectFragment :
             ) {
                 val activity = requireActivity()
                 BinderActionUtil.checkUserCanBeAssigned(activity, contact, object :
-                    ResultCallback<Boolean?> {
+                    Callback<Boolean?> {
                     // Any success assigns the signer, whatever Boolean comes back.
                     override fun onSuccess(can: Boolean?) {
                         assignSigner(contact, result, isBoardMember, isTeamBoardMember)

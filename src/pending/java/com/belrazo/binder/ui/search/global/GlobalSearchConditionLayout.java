@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.util2.PreferenceUtil;
 import com.belrazo.mepsdk.widget.MXNoDataView;
 
@@ -127,7 +127,7 @@ public class GlobalSearchConditionLayout extends ConstraintLayout {
         List<String> history = new ArrayList<>();
         String value =
                 (String) PreferenceUtil.getPreference(context,
-                        SessionManager.getInstance().getSettings().getOwner(), "");
+                        MyProfileInteractorImpl.getInstance().getSettings().getOwner(), "");
         if (!TextUtils.isEmpty(value)) {
             Type listType = new TypeHolder<ArrayList<String>>() {
             }.getType();
@@ -145,7 +145,7 @@ public class GlobalSearchConditionLayout extends ConstraintLayout {
             Gson gson = new Gson();
             String json = gson.toJson(history);
             PreferenceUtil.putPreference(context,
-                    SessionManager.getInstance().getSettings().getOwner(), json);
+                    MyProfileInteractorImpl.getInstance().getSettings().getOwner(), json);
         }
     }
 

@@ -51,7 +51,7 @@ import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.ChannelListInteractorImpl;
 import com.belrazo.binder.model.interactor.EntityListInteractor;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.util2.BinderUtil;
@@ -173,7 +173,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
         selectedBinders.addAll(getInitialBinders());
 
         EntityListInteractor channelInteractor = new ChannelListInteractorImpl();
-        channelInteractor.init(SessionManager.getInstance().getBinderDescription(), null);
+        channelInteractor.init(MyProfileInteractorImpl.getInstance().getBinderDescription(), null);
         // shouldShowAcd() becomes the presenter's canSearch flag, which decides whether channel
         // binders are merged into the loaded list.
         presenter = new SelectChannelPresenterImpl(CoreManager.getInstance()
@@ -374,7 +374,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
 
         tabLayout = view.findViewById(ViewIds.tabLayout);
         tabLayout.setVisibility(View.GONE);
-        Contact myProfile = SessionManager.getInstance().getSettings();
+        Contact myProfile = MyProfileInteractorImpl.getInstance().getSettings();
         if (myProfile != null) {
             boolean isInternal = myProfile.isInternal();
             // Tabs stay hidden outside search. Only internal users get tabs, and showSearchView

@@ -13,7 +13,7 @@ import app.timeline.BinderUsersCallback;
 import com.belrazo.binder.model.entity.BinderTemplate;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.EntityListInteractor;
-import com.belrazo.binder.model.interactor.ResultCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.timeline.UserSearchController;
 import com.belrazo.util.Log;
 
@@ -51,7 +51,7 @@ public class SelectChannelPresenterImpl implements BinderActionView, BinderUsers
         Collection<UserBinder> channalBinders = new ArrayList<>();
         if (searchMode) {
             final Collection<UserBinder> allBinders = conversationRepository.getArchivedBinders();
-            channelInteractor.retrieveChannels2(new ResultCallback<List<BinderTemplate>>() {
+            channelInteractor.retrieveChannels2(new Callback<List<BinderTemplate>>() {
                 @Override
                 public void onSuccess(List<BinderTemplate> binderTemplateList) {
                     for (BinderTemplate binderTemplate: binderTemplateList) {
