@@ -214,6 +214,13 @@ public class UploadService implements BinderService {
             default:
                 break;
         }
+        if (request.getObjectId() == null) {
+            // A request with no target acts on the signed-in user.
+            request.setObjectId(userId);
+        }
+        if (type.startsWith("GET_")) {
+            return getProperty(requestId, request, type.substring("GET_".length()).toLowerCase(Locale.US));
+        }
         if (type.startsWith("SUBSCRIBE_")) {
             return subscribeObject(requestId, request);
         }
@@ -461,6 +468,25 @@ public class UploadService implements BinderService {
             data.put(key, read(node, request.getObjectId(), key));
         }
         return ok(requestId, new ResponseData().put("properties", data));
+    }
+
+    /** Answers with the property of the target that the request names: GET_USER_CAP reads user_cap. */
+    private ApiResponse getProperty(String requestId, ApiRequest request, String key) {
+        Node node = find(request.getObjectId(), request.getItemId());
+        if (node == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
+        }
+        ResponseData data = new ResponseData();
+        Object value = read(node, request.getObjectId(), key);
+        if (value instanceof Map) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> map = (Map<String, Object>) value;
+            value = new ResponseData(new LinkedHashMap<>(map));
+        }
+        if (value != null) {
+            data.put(key, value);
+        }
+        return ok(requestId, data);
     }
 
     private ApiResponse subscribeObject(String requestId, ApiRequest request) {
