@@ -146,6 +146,10 @@ public interface BinderService {
         setSessionToken(requestId);
     }
 
+    default String getUserObjectId() {
+        return getUserId();
+    }
+
     default String getProperty(String objectId, String itemId, String key) {
         return getAccessToken(objectId, itemId, key);
     }
@@ -236,6 +240,18 @@ public interface BinderService {
 
         default void onUpdated(ApiResponse response, String message) {
             onResponse(response, message);
+        }
+    }
+
+    /**
+     * A response callback under its other name: onCompleted receives the response.
+     */
+    public interface ResponseHandler extends RequestCallback {
+        void onCompleted(ApiResponse response, String requestId);
+
+        @Override
+        default void onError(ApiResponse response, String requestId) {
+            onCompleted(response, requestId);
         }
     }
 

@@ -274,7 +274,7 @@ public class BinderFeed extends EntityBase {
             if (meet == null || !Objects.equals(meet.getId(), smeet)) {
                 meet = new UserBinder();
                 meet.setId(smeet);
-                meet.setObjectId(sdk.getUserObjectId());
+                meet.setObjectId(client.getUserObjectId());
             }
         } else {
             meet = null;
@@ -424,7 +424,7 @@ public class BinderFeed extends EntityBase {
         request.setItemId(this.id);
         request.setObjectId(objectId);
         request.addParam("property", "pages");
-        sdk.sendRequest(request, new BinderService.ResponseHandler() {
+        client.sendRequest(request, new BinderService.ResponseHandler() {
             @Override
             public void onCompleted(ApiResponse response, String reqId) {
                 if (response.getType() == ApiResponse.Type.SUCCESS) {
@@ -848,11 +848,11 @@ public class BinderFeed extends EntityBase {
         String sboard = super.getString("userboard");
         if (!TextUtils.isEmpty(sboard)) {
             if (userBoard == null || !Objects.equals(sboard, userBoard.getId())) {
-                userBoard = new UserBinder(sdk.getUserObjectId(), sboard);
+                userBoard = new UserBinder(client.getUserObjectId(), sboard);
             }
         }
         if (userBoard == null) {
-            userBoard = new UserBinder(sdk.getUserObjectId(), "");
+            userBoard = new UserBinder(client.getUserObjectId(), "");
         }
         return userBoard;
     }
@@ -1055,7 +1055,7 @@ public class BinderFeed extends EntityBase {
         request.setItemId(id);
         request.setObjectId(objectId);
         request.addParam("property", "email_attachment_files");
-        sdk.sendRequest(request, new BinderService.ResponseHandler() {
+        client.sendRequest(request, new BinderService.ResponseHandler() {
             @Override
             public void onCompleted(ApiResponse response, String reqId) {
                 if (response.getType() == ApiResponse.Type.SUCCESS) {

@@ -15,7 +15,7 @@ public interface BinderAgentInteractor {
     }
 
     public void init(BinderService binderService, BinderAgentListener listener);
-    public void release();
+    public void cleanup();
     public User2 getUser(String userId);
     public User2 findUser(String uniqueId);
     public void fetchResource(String id, Callback<ResourceEntry> callback);

@@ -19,7 +19,7 @@ public interface BinderContentInteractor {
         void onRemoved(List<BinderFeed> binderFeeds);
     }
 
-    void fetchContents(final Callback<List<BinderFeed>> callback, boolean force);
+    void retrieveMentionFeeds2(final Callback<List<BinderFeed>> callback, boolean force);
 
     void clear();
 
@@ -32,6 +32,6 @@ public interface BinderContentInteractor {
 
     void deleteFeed(long feedSequence, Callback<Void> callback);
 
-    void deleteById(String feedId, Callback<Void> callback);
+    void removeMention2(String feedId, Callback<Void> callback);
 
 }

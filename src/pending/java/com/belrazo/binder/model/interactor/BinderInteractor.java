@@ -418,7 +418,7 @@ public interface BinderInteractor {
 
     void loadFilteredItems(boolean isTodo, Callback<List<BoardUser>> callback);
 
-    void loadList(Callback<List<SessionRoster>> callback);
+    void loadPageList(Callback<List<SessionRoster>> callback);
 
     void loadRecentItems(Callback<List<BoardUser>> callback);
 

@@ -30,13 +30,13 @@ public interface BinderInteractor3 {
     /**
      * Replaces any dispatcher set earlier. Only one is held at a time.
      */
-    void setActionDispatcher(ActionDispatcher dispatcher);
+    void setMessageSender(ActionDispatcher dispatcher);
 
     /**
      * Synchronizes the feeds.
      * @param callback The callback fired when the request completes.
      */
-    void syncFeeds(Callback<Void> callback);
+    void deleteTodo2(Callback<Void> callback);
 
     /**
      * Enables or disables notifications.
@@ -44,7 +44,7 @@ public interface BinderInteractor3 {
      * @param enabled  Whether notifications are enabled.
      * @param callback The callback fired when the request completes.
      */
-    void setNotificationsEnabled(boolean enabled, Callback<Void> callback);
+    void markCompleted(boolean enabled, Callback<Void> callback);
 
     /**
      * Receives binder and feed changes as lists, plus signals for sync progress. subscribeTask
@@ -105,12 +105,12 @@ public interface BinderInteractor3 {
      *
      * @param callback The callback with the binders.
      */
-    void loadBinders(Callback<List<Binder2>> callback);
+    void subscribeReferences2(Callback<List<Binder2>> callback);
 
     /**
      * Typed on ChatMessageDraft, the same draft type that createPost and postMessage accept.
      */
-    void addConfirmationListener(ConfirmationListener<ChatMessageDraft> listener);
+    void setCommentQueue(ConfirmationListener<ChatMessageDraft> listener);
 
     /**
      * Updates the properties of the given contact.
@@ -119,7 +119,7 @@ public interface BinderInteractor3 {
      * @param undo     true to revert the marked contact to his/her original status.
      * @param callback The callback to notify the request results.
      */
-    void updateContact(Contact contact, boolean undo, boolean binderized, boolean unBinderized,
+    void setAssignee(Contact contact, boolean undo, boolean binderized, boolean unBinderized,
                        Callback<Void> callback);
 
 
@@ -131,7 +131,7 @@ public interface BinderInteractor3 {
      * @param activate
      * @param callback     The callback to notify the request results.
      */
-    void setBinderState(String userBinderId, boolean fav, boolean activate, Callback<Void> callback);
+    void updateNote(String userBinderId, boolean fav, boolean activate, Callback<Void> callback);
 
     /**
      * Addressed by user-binder id, like setBinderState, not by the binder object.
@@ -146,7 +146,7 @@ public interface BinderInteractor3 {
      * @param todoId               ID of the todo.
      * @param callback             The callback with the created todo.
      */
-    void createTask(BinderEntity binder, String name, String todoId, boolean allowIndividualDrawing,
+    void copyTodoToBoard(BinderEntity binder, String name, String todoId, boolean allowIndividualDrawing,
                     Callback<Task> callback);
 
     /**
@@ -155,12 +155,12 @@ public interface BinderInteractor3 {
      * @param todo     The target todo.
      * @param listener The listener who listens all the callbacks.
      */
-    void subscribeTask(Task todo, BinderListener listener);
+    void bindTodo(Task todo, BinderListener listener);
 
     /**
      * The result is delivered as a Task.
      */
-    void openBoard(UserBinder userBinder, Callback<Task> callback);
+    void copyTodoToUserBinder(UserBinder userBinder, Callback<Task> callback);
 
     /**
      * Updates the specified binder.
@@ -180,7 +180,7 @@ public interface BinderInteractor3 {
      * @param doc
      * @param callback The callback with the created post.
      */
-    void createPost(String name, String text, List<String> mentionIds, String url, long flags,
+    void createComment2(String name, String text, List<String> mentionIds, String url, long flags,
                     ChatInfo doc, ChatMessageDraft draft, Callback<Post> callback);
 
     /**
@@ -191,7 +191,7 @@ public interface BinderInteractor3 {
      * @param doc      The attached ChatInfo object.
      * @param callback The callback fired when the request completes.
      */
-    void postMessage(Post post, String text, String url, List<String> mentionIds, ChatInfo doc, ChatMessageDraft draft, Callback<Void> callback);
+    void updateComment2(Post post, String text, String url, List<String> mentionIds, ChatInfo doc, ChatMessageDraft draft, Callback<Void> callback);
 
     /**
      * Updates the specified chat message.
@@ -199,7 +199,7 @@ public interface BinderInteractor3 {
      * @param post     The chat message we want to update.
      * @param callback The callback fired when the request completes.
      */
-    void updatePost(Post post, Callback<Void> callback);
+    void deleteComment(Post post, Callback<Void> callback);
 
     /**
      * Removes the given items.
@@ -221,17 +221,17 @@ public interface BinderInteractor3 {
      * The feed calls below address a feed by numeric id. updateItems and removeItems take
      * ObjectRef lists instead.
      */
-    void markFeedRead(long feedId, boolean read, Callback<Void> callback);
+    void setReminder(long feedId, boolean read, Callback<Void> callback);
 
-    void updateFeed(long feedId, Callback<Void> callback);
+    void setDueDate(long feedId, Callback<Void> callback);
 
     /**
      * Both flags are sent together, so each call restates both options.
      */
-    void updateOptions(boolean primaryFlag, boolean secondaryFlag, Callback<Void> callback);
+    void setFavorite(boolean primaryFlag, boolean secondaryFlag, Callback<Void> callback);
 
     /**
      * One call changes a single feed, named by feedId.
      */
-    void setFeedFlags(long feedId, boolean set, boolean is_priority, Callback<Void> callback);
+    void setDueDateWithOptions(long feedId, boolean set, boolean is_priority, Callback<Void> callback);
 }

@@ -91,7 +91,7 @@ public interface BinderInteractor5 {
 
     void fetchPage(String padUrl, int roomId, Callback<Element2> callback);
 
-    void unregisterListener();
+    void release();
 
     void updateItem(Element2 target, String creator, List<String> states, List<String> roles, Callback<Void> callback);
 

@@ -94,7 +94,7 @@ public interface BinderItemInteractor {
 
     void syncBinder(Post binder, Callback<Void> callback);
 
-    void assignItemOwner(BinderFeed item, UserBinder binder, Folder doc, String path, Callback<Void> callback);
+    void copyItem(BinderFeed item, UserBinder binder, Folder doc, String path, Callback<Void> callback);
 
     /**
      * startTime and endTime are strings while binderTime is a long.

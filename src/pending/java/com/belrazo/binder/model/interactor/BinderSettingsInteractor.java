@@ -22,7 +22,7 @@ import functions.UnaryLambda;
  * loading has finished.
  */
 public interface BinderSettingsInteractor {
-    void loadGroupMembers(Callback<List<BizGroupMember>> resultCallback);
+    void loadMembers(Callback<List<BizGroupMember>> resultCallback);
 
     void updateAvatar(String id, Callback<Void> callback);
 
@@ -42,11 +42,11 @@ public interface BinderSettingsInteractor {
 
     void loadBinder(String binderId, Callback<BinderEntity> resultCallback);
 
-    void setInfoDirty(boolean dirty);
+    void setSilent(boolean dirty);
 
     void loadOwnerName(Callback<String> stringResultCallback);
 
-    void loadId(Callback<String> callback);
+    void loadBinderId(Callback<String> callback);
 
     void setBinderInfo(BinderEntity binderInfo);
 
@@ -94,7 +94,7 @@ public interface BinderSettingsInteractor {
 
     void loadSettings(Callback<Void> callback);
 
-    int countUnread(Callback<Void> callback);
+    int logout(Callback<Void> callback);
 
     void createBinder(String title, String clientId, String ownerId, String ownerAclName, String ownerName, String labels, Callback<Void> callback);
 
@@ -105,7 +105,7 @@ public interface BinderSettingsInteractor {
 
     void updateLabel(String title, String labels, Callback<Void> callback);
 
-    void updateEmail(String labels, Callback<Void> callback);
+    void updateLanguage(String labels, Callback<Void> callback);
 
     void setStatus(int status, Callback<Void> callback);
 

@@ -36,12 +36,12 @@ public interface BinderTransactionInteractor {
     /**
      * queueNumber, reason and comment are sent along with the chosen action for this step.
      */
-    public void submitAction(BinderTransaction.Step step, BinderTransaction.StepAction action,
+    public void submitStep(BinderTransaction.Step step, BinderTransaction.StepAction action,
                              int queueNumber, String reason, String comment, Callback<Void> callback);
 
-    public void updateStepAction(BinderTransaction.Step step, BinderTransaction.StepAction action, String actionText, Callback<Void> callback);
+    public void submitStepCustomData(BinderTransaction.Step step, BinderTransaction.StepAction action, String actionText, Callback<Void> callback);
 
-    public void updateStep(BinderTransaction.Step step, String status, String message, Boolean flag, Callback<Void> callback);
+    public void setAssignee2(BinderTransaction.Step step, String status, String message, Boolean flag, Callback<Void> callback);
 
     public void cancel();
 
@@ -49,7 +49,7 @@ public interface BinderTransactionInteractor {
      * The filter decides per transaction whether it is accepted. assigneeJson carries the
      * assignees as a JSON string.
      */
-    public void createTransaction(final String name, String binderId, long transactionId,
+    public void updateTransaction(final String name, String binderId, long transactionId,
                                   int transactionEntityType, final Boolean isMaskChange, String assigneeJson,
                                   final boolean notify, String stickerUrl, final TransactionFilter filter,
                                   boolean sync, final boolean useWebNote, Callback<Boolean> callback);
@@ -61,10 +61,10 @@ public interface BinderTransactionInteractor {
                                   String assigneeJson, final boolean notify, String stickerUrl, final TransactionFilter filter,
                                   boolean sync, boolean removeAll,  Callback<Boolean> callback);
     public void deleteTransaction(long transactionKey, Callback<Void> callback);
-    public void renameTransaction(String newName, Callback<Void> callback);
+    public void updateViewTime(String newName, Callback<Void> callback);
 
-    public void reorderBinders(List<Binder2> binders, Callback<Void> callback);
-    public void checkTransaction(long transactionKey, Callback<Boolean> callback);
+    public void deleteReferences(List<Binder2> binders, Callback<Void> callback);
+    public void updateDueDate(long transactionKey, Callback<Boolean> callback);
     /**
      * refresh has no callback; any changes arrive through the subscribed listener.
      */
@@ -88,7 +88,7 @@ public interface BinderTransactionInteractor {
      * Retrieve the binders of the transaction.
      * @param callback
      */
-    void retrieveBinders(Callback<List<Binder2>> callback);
+    void getReferences(Callback<List<Binder2>> callback);
 
     /**
      * Remove the binders with the given ids.
@@ -103,19 +103,19 @@ public interface BinderTransactionInteractor {
      * @param useWebNote
      * @param callback
      */
-    void attachDocument(Document2 binder, boolean useWebNote, Callback<Void> callback);
+    void createReference(Document2 binder, boolean useWebNote, Callback<Void> callback);
 
     /**
      * Set whether archived items are shown.
      * @param isShowArchive
      * @param callback
      */
-    void setShowArchived(boolean isShowArchive, Callback<Void> callback);
+    void reopenTransaction(boolean isShowArchive, Callback<Void> callback);
 
     /**
      * Remove the specified folder.
      * @param folder
      * @param callback
      */
-    public void removeFolder(Folder folder, Callback<Void> callback);
+    public void moveAttachments(Folder folder, Callback<Void> callback);
 }

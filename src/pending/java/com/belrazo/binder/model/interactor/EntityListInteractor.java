@@ -23,6 +23,6 @@ public interface EntityListInteractor {
         void onRemoved(List<BinderTemplate> entity);
     }
 
-    void subscribe(String terms, EntityListListener listener);
+    void init(String terms, EntityListListener listener);
 
 }

@@ -93,11 +93,11 @@ public interface LiveSessionInteractor {
      */
     void addPageListener(PageListener pageListener);
 
-    void attachFiles(List<Document2> list, Callback<Void> callback);
+    void deleteFiles(List<Document2> list, Callback<Void> callback);
 
-    void createMeetSession(String sessionKey, String sessionId, String sessionTopic, String creatorId, Callback<String> callback);
+    void joinMeet(String sessionKey, String sessionId, String sessionTopic, String creatorId, Callback<String> callback);
 
-    void createSession(SessionApi.MxSessionConfig config, Callback<String> callback);
+    void startMeet(SessionApi.MxSessionConfig config, Callback<String> callback);
 
     void endSession(Callback<Void> callback);
 
@@ -189,11 +189,11 @@ public interface LiveSessionInteractor {
 
     void setPresenterListener(PresenterListener presenterListener);
 
-    void setRecordingUrlCallback(RecordingUrlRequest recordingUrlRequest);
+    void requestRecordingUrl(RecordingUrlRequest recordingUrlRequest);
 
     void setSaveMeetFilesListener(SaveMeetFilesListener saveMeetFilesListener);
 
-    void setVideoEnabled(boolean videoEnabled, Callback<Boolean> callback);
+    void setPresenterToSelf(boolean videoEnabled, Callback<Boolean> callback);
 
     void startSession(Callback<Void> callback);
 
@@ -208,7 +208,7 @@ public interface LiveSessionInteractor {
     /**
      * Reports a page status together with a position for the given page id.
      */
-    void updatePageStatus(String pageId, int status, long position, Callback<Void> callback);
+    void setVideoStatus(String pageId, int status, long position, Callback<Void> callback);
 
     void updateRoster(SessionRoster roster, Callback<Void> callback);
 
@@ -216,11 +216,11 @@ public interface LiveSessionInteractor {
      * Each list configures one permission-style setting. linkingConfig maps a key to its own list,
      * and userVideoStream is a single value.
      */
-    void updateSettings(List<String> recordingPic, List<String> telephony, List<String> userScreenshot, List<String> userDesktopShare, List<String> documentShare, Map<String, List<String>> linkingConfig, String userVideoStream, Callback<Void> callback);
+    void inviteToMeet(List<String> recordingPic, List<String> telephony, List<String> userScreenshot, List<String> userDesktopShare, List<String> documentShare, Map<String, List<String>> linkingConfig, String userVideoStream, Callback<Void> callback);
 
-    void updateTopic(String topic, Callback<Void> callback);
+    void switchToPage(String topic, Callback<Void> callback);
 
-    void updateUserName(String userId, String username);
+    void postServerLog(String userId, String username);
 
     List<ObjectRef> getObjectRefs();
 

@@ -29,11 +29,11 @@ public interface ParticipantInteractor {
 
     void release();
 
-    void list(Callback<List<BinderFeed>> callback);
+    void subscribeActivities(Callback<List<BinderFeed>> callback);
 
     void refresh(Callback<Void> callback);
 
-    void subscribe(BoardItem boardItem, ParticipantActionListener actionListener, ParticipantListener listener);
+    void init(BoardItem boardItem, ParticipantActionListener actionListener, ParticipantListener listener);
 
     void setEnabled(boolean enabled, Callback<Void> callback);
 

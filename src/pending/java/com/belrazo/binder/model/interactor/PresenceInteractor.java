@@ -22,7 +22,7 @@ public interface PresenceInteractor {
      *
      * @param callback The callback with the presence data.
      */
-    void loadPresences(Callback<List<PresenceData>> callback);
+    void queryContacts2(Callback<List<PresenceData>> callback);
 
     /**
      * Fetches the presence of some users.
@@ -30,12 +30,12 @@ public interface PresenceInteractor {
      * @param userIds  The users whose presence data you want to fetch.
      * @param callback The callback with the presence data.
      */
-    void fetchPresences(Collection<String> userIds, Callback<List<PresenceData>> callback);
+    void queryPresence(Collection<String> userIds, Callback<List<PresenceData>> callback);
 
-    void updatePresence(int status, String title, String message,
+    void updateStatus(int status, String title, String message,
                         String payload, Callback<Void> callback);
 
-    void scheduleStatus(long sendAt, long expiration, int index,
+    void updateOoo(long sendAt, long expiration, int index,
                         String title, String message, Callback<Void> callback);
 
     /**
@@ -45,7 +45,7 @@ public interface PresenceInteractor {
 
     void removePresenceListener(PresenceListener listener);
 
-    void unsubscribe();
+    void cleanup();
 
     /**
      * A callback interface for presence updates.

@@ -28,5 +28,5 @@ public interface ProfileInteractor {
      * @param email    The account's email that needs to be checked.
      * @param callback The callback with the email's status.
      */
-    void checkAvailability(String email, Callback<Boolean> callback);
+    void isM0App2(String email, Callback<Boolean> callback);
 }

@@ -11,7 +11,7 @@ import java.util.List;
  * type and yields a list of Binder2.
  */
 public interface ReferenceInteractor {
-    void createTransaction(BinderTransaction binderTransaction, BinderEntity binder, List<Contact> list, boolean isShareWithExternalContacts, Callback<BinderTransaction> callback);
+    void copyTransaction(BinderTransaction binderTransaction, BinderEntity binder, List<Contact> list, boolean isShareWithExternalContacts, Callback<BinderTransaction> callback);
 
     void loadReferences(BinderEntity binder, BinderTransaction binderTransaction, com.belrazo.binder.model.entity.Document2 file, int page, String filterType, Callback<List<com.belrazo.binder.model.entity.Binder2>> callback);
 }

@@ -26,7 +26,7 @@ public interface ReminderInteractor {
      * @param message  The message to be sent to the other party.
      * @param callback The result callback from the server.
      */
-    void sendReminder(DefaultEntity entity, EntityTree tree, String message,
+    void importEntryTo2(DefaultEntity entity, EntityTree tree, String message,
                       Callback<Void> callback);
 
     /**

@@ -19,7 +19,7 @@ public interface SignatureInteractor {
     void addSignatureListener(BinderEntity binder, BinderContentInteractor2.BinderListener listener);
 
     @Deprecated
-    void fetchSignatureFiles(String binderId, List<String> fileIds, Callback<Task> callback);
+    void createTodo(String binderId, List<String> fileIds, Callback<Task> callback);
 
     void clearCache();
 }

@@ -388,7 +388,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
                         }
 
                         // only references that still point to items are reported
-                        List<EntityBase> files = ref.getItems();
+                        List<EntityBase> files = ref.getReferenceFiles();
                         if (files != null && !files.isEmpty()) {
                             added.add(ref);
                         }

@@ -35,7 +35,7 @@ public interface UserBinderInteractor {
 
     void searchBinders(String orgId, String query, boolean options, boolean email, Callback<List<BinderEntity>> callback);
 
-    void fetchCurrentBinder(Callback<UserBinder> callback);
+    void createTempBinder(Callback<UserBinder> callback);
 
     /**
      * Declares no methods.
@@ -65,7 +65,7 @@ public interface UserBinderInteractor {
 
     void leaveBinder(UserBinder binder, Callback<Void> callback);
 
-    void createBinderFrom(String binderId, String boardName, String ownerId, Callback<UserBinder> callback);
+    void findBinder(String binderId, String boardName, String ownerId, Callback<UserBinder> callback);
 
     void fetchBinderDetail(String id, Callback<UserBinder> callback);
 

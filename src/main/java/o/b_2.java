@@ -1,0 +1,15 @@
+package o;
+
+import java.util.LinkedHashSet;
+
+/** A small set that keeps its elements in insertion order. */
+public class b_2<E> extends LinkedHashSet<E> {
+
+    public b_2() {
+        super();
+    }
+
+    public b_2(int capacity) {
+        super(capacity);
+    }
+}

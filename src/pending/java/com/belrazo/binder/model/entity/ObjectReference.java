@@ -1,0 +1,18 @@
+package com.belrazo.binder.model.entity;
+
+import java.util.List;
+
+/**
+ * A reference feed's list of referenced objects: Binder2 under the name the feeds use.
+ */
+public class ObjectReference extends Binder2 {
+
+    public List<EntityBase> getObjects() {
+        return getReferenceFiles();
+    }
+
+    /** Whether the reference was deleted. */
+    public boolean isMarked() {
+        return isDeleted();
+    }
+}
