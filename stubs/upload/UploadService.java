@@ -445,17 +445,26 @@ public class UploadService implements BinderService {
         if (object == null || list == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
         }
-        List<String> ids = new ArrayList<>();
         String parent = request.getItemId();
-        for (Node item : object.list(list).values()) {
+        Node owner = object;
+        if (parent != null && !object.lists.containsKey(list) && object.find(parent) != null) {
+            // A list of the item itself, such as a todo's todo_activities.
+            owner = object.find(parent);
+            parent = null;
+        }
+        List<String> ids = new ArrayList<>();
+        List<ResponseData> items = new ArrayList<>();
+        for (Node item : owner.list(list).values()) {
             if (parent == null || parent.equals(item.props.get("parent"))) {
                 ids.add(item.id);
+                items.add(new ResponseData().put("id", item.id));
             }
         }
         if (request.isSubscribe()) {
-            subscriptions.put(requestId, new Subscription(objectId, parent, list));
+            subscriptions.put(requestId, new Subscription(objectId, request.getItemId(), list));
         }
-        return ok(requestId, new ResponseData().put("data", ids));
+        // The ids come both as "data" and as the list's own name, as the interactors read either.
+        return ok(requestId, new ResponseData().put("data", ids).put(list, items));
     }
 
     private ApiResponse retrieveProperty(String requestId, ApiRequest request) {

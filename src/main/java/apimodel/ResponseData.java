@@ -1,8 +1,12 @@
 package apimodel;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +25,31 @@ public class ResponseData {
 
     public ResponseData(Map<String, Object> values) {
         this.values = values;
+    }
+
+    /** A node holding the values of a JSON object; nested objects and arrays become nodes and lists. */
+    public ResponseData(JSONObject json) {
+        this(new LinkedHashMap<>());
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            values.put(key, fromJson(json.opt(key)));
+        }
+    }
+
+    private static Object fromJson(Object value) {
+        if (value instanceof JSONObject) {
+            return new ResponseData((JSONObject) value);
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<>(array.length());
+            for (int i = 0; i < array.length(); i++) {
+                list.add(fromJson(array.opt(i)));
+            }
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
     }
 
     public ResponseData put(String key, Object value) {

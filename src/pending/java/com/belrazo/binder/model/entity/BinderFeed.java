@@ -223,10 +223,10 @@ public class BinderFeed extends EntityBase {
     }
 
     /**
-     * getUserBinder never returns null, so this call chain always reaches getBinderObject.
+     * getUserBinder never returns null, so this always reaches its inner board.
      */
-    public BinderObject getBinderObject() {
-        return getUserBinder().getBinderObject();
+    public BinderEntity getBinderObject() {
+        return getUserBinder().getInnerBoard();
     }
 
     public boolean isFavorite() {
@@ -600,7 +600,7 @@ public class BinderFeed extends EntityBase {
         if (getType() == 1200) {
             SignatureFile signatureFile = getSignatureFile();
             if (signatureFile != null && signatureFile.getStatus() == 30) {
-                return signatureFile.getOwner();
+                return signatureFile.getCreator();
             }
         }
         String sactor = null;
@@ -745,7 +745,7 @@ public class BinderFeed extends EntityBase {
     public String getResourceName() {
         FileItem fileItem = getResource();
         if (fileItem != null) {
-            return fileItem.getName();
+            return fileItem.getFileBaseName();
         }
         return null;
     }

@@ -273,7 +273,7 @@ public class SignatureFile extends Document2 implements Parcelable {
         } else {
             originalResource = null;
         }
-        return originalResource;
+        return (FileItem) originalResource;
     }
 
     @Override

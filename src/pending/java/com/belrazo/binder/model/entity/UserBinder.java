@@ -68,25 +68,25 @@ public class UserBinder extends EntityBase implements Parcelable {
     // Forwards cover path events to a snapshot of all registered listeners
     private final PropertyListener forwardingListener = new PropertyListener() {
         @Override
-        public void onCompleted(String requestId, String path) {
+        public void onStringProperty(String requestId, String path) {
             // Iterating a copy lets a listener add or remove listeners from inside its callback; a
             // listener added during dispatch misses the current event.
             for (PropertyListener listener : new ArrayList<>(listeners)) {
-                listener.onCompleted(requestId, path);
+                listener.onStringProperty(requestId, path);
             }
         }
 
         @Override
-        public void onProgress(String requestId, long bytes, long total) {
+        public void onLongProperty(String requestId, long bytes, long total) {
             for (PropertyListener listener : new ArrayList<>(listeners)) {
-                listener.onProgress(requestId, bytes, total);
+                listener.onLongProperty(requestId, bytes, total);
             }
         }
 
         @Override
-        public void onFailed(String requestId, int code, String message) {
+        public void onIntProperty(String requestId, int code, String message) {
             for (PropertyListener listener : new ArrayList<>(listeners)) {
-                listener.onFailed(requestId, code, message);
+                listener.onIntProperty(requestId, code, message);
             }
         }
     };

@@ -77,7 +77,7 @@ public class UserTeam extends EntityBase {
     public void loadGroupAvatar(PropertyListener listener) {
         if (client == null) {
             if (null != listener) {
-                listener.onFailed(null, 500, "invalid sdk object");
+                listener.onIntProperty(null, 500, "invalid sdk object");
             }
         } else {
             String requestId = UUID.randomUUID().toString();
