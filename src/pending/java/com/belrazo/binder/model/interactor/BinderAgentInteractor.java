@@ -14,7 +14,7 @@ public interface BinderAgentInteractor {
     public interface BinderAgentListener {
     }
 
-    public void init(BinderService binderService, BinderAgentListener listener);
+    public void attach(BinderService binderService, BinderAgentListener listener);
     public void cleanup();
     public User2 getUser(String userId);
     public User2 findUser(String uniqueId);

@@ -21,9 +21,9 @@ public interface BinderContentInteractor {
 
     void retrieveMentionFeeds2(final Callback<List<BinderFeed>> callback, boolean force);
 
-    void clear();
+    void reset();
 
-    <T extends EntityBase> void observe(final T entity, final ContentActionListener listener);
+    <T extends EntityBase> void attach(final T entity, final ContentActionListener listener);
 
     /**
      * Results come back as a map from Long keys to lists of feeds.

@@ -766,7 +766,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void processFeedFile(final BinderFeed feed, final Callback<Void> callback) {
+    public void deleteItem(final BinderFeed feed, final Callback<Void> callback) {
         // A feed without a file does nothing, and callback is never called.
         final Document2 file = feed.getFile();
         if (file != null) {
@@ -837,7 +837,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void setItemStatus(final BinderFeed feed, final int status, final Callback<Void> callback) {
+    public void setItemPosition(final BinderFeed feed, final int status, final Callback<Void> callback) {
         // The binder id comes from the feed, not from this interactor's binder, so feeds of
         // another binder can be updated. The same holds for pinning and the web-app token.
         ApiRequest req = new ApiRequest("FEED_SET_STATUS");
@@ -1230,7 +1230,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void getItemsByRange(final Long startFeed, Integer prevCount,
+    public void queryItems(final Long startFeed, Integer prevCount,
                                 Integer nextCount, final Callback<Collection<BinderFeed>> callback) {
         ApiRequest req = new ApiRequest("GET_FEEDS_BY_PAGINATION");
         req.setRequestId(UUID.randomUUID().toString());

@@ -197,7 +197,7 @@ public class BinderFlowInteractor implements ParticipantInteractor {
      * later pushes go to handleFlowEvent.
      */
     @Override
-    public void subscribe5(final Callback<Void> callback) {
+    public void refresh(final Callback<Void> callback) {
         unsubscribeFlow();
 
         flowSubscriptionId = UUID.randomUUID().toString();
@@ -306,7 +306,7 @@ public class BinderFlowInteractor implements ParticipantInteractor {
      * the callback.
      */
     @Override
-    public void setBookmarked(boolean bookmarked, final Callback<Void> callback) {
+    public void setEnabled(boolean bookmarked, final Callback<Void> callback) {
         Log.i(TAG, "setBookmarked: bookmarked={}", bookmarked);
         ApiRequest req = new ApiRequest("FLOW_BOOKMARK");
         req.setRequestId(UUID.randomUUID().toString());

@@ -342,7 +342,7 @@ public interface BinderInteractor {
 
     void getSharedLink(String permissions, Callback<String> callback);
 
-    void saveBinderSettings(Map<String, String> paramMap, Callback<Void> callback);
+    void createUniqueTags(Map<String, String> paramMap, Callback<Void> callback);
 
     List<BoardUser> getCachedItems();
 
@@ -396,7 +396,7 @@ public interface BinderInteractor {
 
     void saveItem(BoardUser entry, Callback<Void> callback);
 
-    void removeBinder(String binderId, Callback<Void> callback);
+    void renameBinder(String binderId, Callback<Void> callback);
 
     void loadComments(Callback<List<KeyValue>> callback);
 
@@ -406,7 +406,7 @@ public interface BinderInteractor {
      */
     void addItemListener(ItemListener listener);
 
-    void loadItemEntry(String chatId, long uid, Callback<EntityBase> callback);
+    void fetchEntityBySequence(String chatId, long uid, Callback<EntityBase> callback);
 
     void deleteItem(BoardUser entry, Callback<Void> callback);
 
@@ -428,11 +428,11 @@ public interface BinderInteractor {
 
     void cancelTransaction(Document2 Document2, String binderId, Callback<Void> callback);
 
-    void disconnect();
+    void subscribeWorkflows();
 
     void addPageListener(PageListener listener);
 
-    void loadFilteredList(boolean isTodo, Callback<List<BoardUser>> callback);
+    void retrieveMembers(boolean isTodo, Callback<List<BoardUser>> callback);
 
     void loadPendingItems(Callback<List<BoardUser>> callback);
 
@@ -465,7 +465,7 @@ public interface BinderInteractor {
      */
     FileItem getMemberById(long userId);
 
-    void addBinderListener(BinderListener listener, CommentListener commentListener);
+    void addListeners(BinderListener listener, CommentListener commentListener);
 
     void loadTemplates(Callback<List<Bot>> callback);
 

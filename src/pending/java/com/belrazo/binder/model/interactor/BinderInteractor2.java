@@ -1717,12 +1717,12 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void setMemberAsOwner(BoardUser member, Callback<Void> callback) {
+  public void saveItem(BoardUser member, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("BOARD_SET_OWNER");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(binder.getObjectId());
     req.addDataItem("boarduser_id", member.getId());
-    Log.i(TAG, "setMemberAsOwner(), req={}", req);
+    Log.i(TAG, "saveItem(), req={}", req);
     client.startRequestAsync(req, (resp, requestId) -> handleSetOwnerResponse(callback, resp, requestId));
   }
 

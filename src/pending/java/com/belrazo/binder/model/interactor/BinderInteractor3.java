@@ -98,7 +98,7 @@ public interface BinderInteractor3 {
      *
      * @param callback The callback with the feeds.
      */
-    void loadFeeds(Callback<List<BinderFeed>> callback);
+    void subscribeActivities3(Callback<List<BinderFeed>> callback);
 
     /**
      * Loads the binders.
@@ -136,7 +136,7 @@ public interface BinderInteractor3 {
     /**
      * Addressed by user-binder id, like setBinderState, not by the binder object.
      */
-    void renameBinder(String userBinderId, String name, Callback<Void> callback);
+    void transferTodo(String userBinderId, String name, Callback<Void> callback);
 
     /**
      * Creates a todo.
@@ -168,7 +168,7 @@ public interface BinderInteractor3 {
      * @param binder   The binder we want to update.
      * @param callback The callback fired when the request completes.
      */
-    void updateBinder(Binder2 binder, Callback<Void> callback);
+    void removeReference(Binder2 binder, Callback<Void> callback);
 
     /**
      * Creates a new post.

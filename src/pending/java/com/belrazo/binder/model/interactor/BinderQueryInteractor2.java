@@ -15,15 +15,15 @@ import java.util.List;
 public interface BinderQueryInteractor2 {
     void clear();
 
-    void addMember(User2 user, UserTeam team, Callback<Void> callback);
+    void unAssignFromClientGroup(User2 user, UserTeam team, Callback<Void> callback);
 
-    void addMembers(List<String> ids, UserTeam team, Callback<Void> callback);
+    void assignToClientGroup(List<String> ids, UserTeam team, Callback<Void> callback);
 
     void addListener(BinderListListener listener);
 
     void addPropertyListener(String propertyName, EntityBase.PropertyListener listener);
 
-    void loadMembers(UserTeam team, Callback<List<BizGroupMember>> callback, boolean fetchFromServer);
+    void retrieveClientGroupMembers(UserTeam team, Callback<List<BizGroupMember>> callback, boolean fetchFromServer);
 
     /**
      * Registers the listener and also returns a collection of teams right away.

@@ -40,7 +40,7 @@ public interface BinderSettingsInteractor {
 
     void loadGroup(String groupId, Callback<GroupObject> resultCallback);
 
-    void loadBinder(String binderId, Callback<BinderEntity> resultCallback);
+    void loadBinderInfo(String binderId, Callback<BinderEntity> resultCallback);
 
     void setSilent(boolean dirty);
 

@@ -29,9 +29,9 @@ public interface BinderTransactionInteractor {
     /**
      * sync selects the mode of the load. The binders arrive through the callback.
      */
-    public void loadTransactions(boolean sync, Callback<List<Binder2>> callback);
+    public void subscribeReferences3(boolean sync, Callback<List<Binder2>> callback);
 
-    public void subscribe(BinderTransaction transaction, BinderTransactionListener listener);
+    public void setTransaction(BinderTransaction transaction, BinderTransactionListener listener);
 
     /**
      * queueNumber, reason and comment are sent along with the chosen action for this step.
@@ -60,7 +60,7 @@ public interface BinderTransactionInteractor {
     public void updateTransaction(String name, String binderId, long transactionId, final Boolean isMaskChange,
                                   String assigneeJson, final boolean notify, String stickerUrl, final TransactionFilter filter,
                                   boolean sync, boolean removeAll,  Callback<Boolean> callback);
-    public void deleteTransaction(long transactionKey, Callback<Void> callback);
+    public void setReminderTime(long transactionKey, Callback<Void> callback);
     public void updateViewTime(String newName, Callback<Void> callback);
 
     public void deleteReferences(List<Binder2> binders, Callback<Void> callback);
@@ -75,7 +75,7 @@ public interface BinderTransactionInteractor {
      *
      * @param callback
      */
-    void clearCache(Callback<Void> callback);
+    void resetTransaction(Callback<Void> callback);
 
     /**
      * Returns true to accept the transaction, given its owners and viewer list as JSON arrays.

@@ -449,7 +449,7 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
     }
 
     @Override
-    public void reopenStep(List<String> stepIds, final Callback<Void> callback) {
+    public void removeBinders(List<String> stepIds, final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("REOPEN_TRANSCATION_STEP");
         request.setRequestId(UUID.randomUUID().toString());
         request.setBinderId(transaction.getObjectId()); // binder id

@@ -11,7 +11,7 @@ public interface EntityListInteractor {
 
     void list(Callback<List<BinderTemplate>> callback);
 
-    void clear();
+    void unsubscribe();
 
     void refresh(Callback<List<BinderTemplate>> callback);
 

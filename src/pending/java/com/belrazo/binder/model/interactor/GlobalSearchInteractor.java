@@ -27,13 +27,13 @@ import org.json.JSONObject;
 
 public interface GlobalSearchInteractor {
 
-    void clear();
+    void close();
 
     void search(SearchCriteria criteria, Callback<SearchResult> callback);
 
     void searchAggregated(AggregatedCriteria criteria, Callback<SearchResult> callback);
 
-    void remove(String id);
+    void clearCache(String id);
 
     /**
      * Builder for a keyword search; every setter returns this for chaining.

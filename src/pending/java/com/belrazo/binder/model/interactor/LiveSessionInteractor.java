@@ -183,7 +183,7 @@ public interface LiveSessionInteractor {
 
     void setHostParticipant(MeetParticipant2 meetParticipant2, Callback<Boolean> callback);
 
-    void setPageListener(PageListener pageListener);
+    void removePageListener(PageListener pageListener);
 
     void setPresenter(MeetParticipant2 meetParticipant2, Callback<Boolean> callback);
 

@@ -1530,7 +1530,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void fetchRecordingUrl(final Callback<String> callback) {
+    public void getRecordingUrl(final Callback<String> callback) {
         logAction("fetchRecordingUrl");
         ApiRequest request = new ApiRequest("GET_MEET_RECORDING_PUBLIC_URL");
         request.setRequestId(UUID.randomUUID().toString());
@@ -1842,7 +1842,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void expelUser(final SessionRoster roster, final Callback<Void> callback) {
+    public void updateRoster(final SessionRoster roster, final Callback<Void> callback) {
         if (roster == null) {
             Log.w(TAG, "expelUser: no target roster!");
             return;

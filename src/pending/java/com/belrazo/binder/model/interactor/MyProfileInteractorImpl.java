@@ -547,7 +547,7 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
         String tagValue = String.valueOf(hide);
         Log.d(TAG, "hideFlowWelcomePage: new value={}", tagValue);
         if (tag == null) {
-            createUserTag("hide_flow_welcome_page", tagValue, null);
+            renameTag("hide_flow_welcome_page", tagValue, null);
         } else {
             attachTag(tag, tagValue, null);
         }
@@ -694,8 +694,8 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
      * throws, the request still goes out, without "tags".
      */
     @Override
-    public void createUserTag(String key, String value, Callback<Void> callback) {
-        Log.d(TAG, "createUserTag(), key={}, value={}", key, value);
+    public void renameTag(String key, String value, Callback<Void> callback) {
+        Log.d(TAG, "renameTag(), key={}, value={}", key, value);
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
             if (callback != null) {
                 callback.onError3(400, "createUserTag Invalid request");
@@ -724,7 +724,7 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
     }
 
     private static void onUserTagCreated(final Callback<Void> callback, ApiResponse response, final String requestId) {
-        Log.d(TAG, "createUserTag(), response={}", response);
+        Log.d(TAG, "renameTag(), response={}", response);
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
@@ -998,7 +998,7 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
     private void createDefaultNotificationTag(int status, Callback<Void> callback) {
         Log.d(TAG, "updateDefaultNotificationSettings: create new tag");
         String value = String.valueOf(status);
-        createUserTag("default_notification_settings", value, callback);
+        renameTag("default_notification_settings", value, callback);
     }
 
     /**

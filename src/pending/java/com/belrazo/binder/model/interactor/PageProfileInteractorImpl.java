@@ -988,11 +988,11 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
     }
 
     @Override
-    public void updateVector(final String filePath, final boolean generateFeed, final Callback<Void> callback) {
+    public void markRead(final String filePath, final boolean generateFeed, final Callback<Void> callback) {
         // A null or empty path returns without calling the callback. The path is resolved against
         // the current session before it is sent.
         if (StringUtils.isNullOrEmpty(filePath)) {
-            Log.w(TAG, "updateVector(), <filePath> cannot be empty!");
+            Log.w(TAG, "markRead(), <filePath> cannot be empty!");
             return;
         }
 

@@ -27,7 +27,7 @@ public interface ParticipantInteractor {
         void onFailed();
     }
 
-    void release();
+    void unsubscribe();
 
     void subscribeActivities(Callback<List<BinderFeed>> callback);
 

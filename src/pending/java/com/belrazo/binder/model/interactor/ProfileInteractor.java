@@ -20,7 +20,7 @@ public interface ProfileInteractor {
     /**
      * Returns synchronously, unlike the other members, which report through callbacks.
      */
-    String getUserId();
+    String getWebAppId2();
 
     /**
      * Checks email's availability.

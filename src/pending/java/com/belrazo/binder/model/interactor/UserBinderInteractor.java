@@ -31,7 +31,7 @@ public interface UserBinderInteractor {
 
     void renameBinder(UserBinder binder, String boardName, Callback<UserBinder> callback);
 
-    void refresh(Callback<Void> callback);
+    void deleteTempBinder(Callback<Void> callback);
 
     void searchBinders(String orgId, String query, boolean options, boolean email, Callback<List<BinderEntity>> callback);
 

@@ -417,7 +417,7 @@ public class UserBindersInteractorImpl implements UserBinderInteractor {
      * board id.
      */
     @Override
-    public void retrieveContentLibraryBinders(String orgId, String parentBoardId, boolean includeFiles,
+    public void searchBinders(String orgId, String parentBoardId, boolean includeFiles,
                                               boolean includeActions, final Callback<List<BinderEntity>> uiCallback) {
         if (binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
@@ -435,11 +435,11 @@ public class UserBindersInteractorImpl implements UserBinderInteractor {
         } else {
             request.addParam("include_default", Boolean.TRUE);
         }
-        Log.d("UserBindersInteractorImpl", "retrieveContentLibraryBinders(), request={}", request);
+        Log.d("UserBindersInteractorImpl", "searchBinders(), request={}", request);
         binderSdk.startRequestAsync(request, new BinderService.RequestCallback() {
             @Override
             public void onError(ApiResponse resp, String sessionToken) {
-                Log.d("UserBindersInteractorImpl", "retrieveContentLibraryBinders(), resp={}", resp);
+                Log.d("UserBindersInteractorImpl", "searchBinders(), resp={}", resp);
                 handleContentLibraryResponse(resp, uiCallback);
             }
         });

@@ -106,7 +106,7 @@ public class UserContactsInteractorImpl implements BinderAgentInteractor {
     }
 
     @Override
-    public void addContactWithUserId2(String userId, final Callback<ResourceEntry> callback) {
+    public void fetchResource(String userId, final Callback<ResourceEntry> callback) {
         // An empty id is logged and dropped without invoking the callback.
         if (TextUtils.isEmpty(userId)) {
             Log.w(TAG, "addContactWithUserId(), <userId> cannot be empty!");
