@@ -138,6 +138,11 @@ public class UploadService implements BinderService {
         RequestFailureCallback handler = handlers.get(request.getRequestId());
         if (handler != null) {
             handler.onRequestFailed(response, request.getRequestId());
+            if (response.isSuccess() && request.getType().startsWith("SUBSCRIBE_")) {
+                // The store is in memory, so the subscribed object is up to date at once.
+                ResponseData data = new ResponseData().put("state", stateOf(request.getType(), "UPTODATE"));
+                handler.onError(new ApiResponse(request.getRequestId(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), request.getRequestId());
+            }
         }
     }
 
@@ -504,7 +509,14 @@ public class UploadService implements BinderService {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
         }
         subscriptions.put(requestId, new Subscription(objectId, request.getItemId(), null));
-        return ok(requestId, null);
+        return ok(requestId, new ResponseData().put("state", stateOf(request.getType(), "READY")));
+    }
+
+    /** The sync state a subscription reports: SUBSCRIBE_BOARD's READY is BOARD_STATE_READY. */
+    private static String stateOf(String type, String state) {
+        String kind = type.substring("SUBSCRIBE_".length());
+        int end = kind.indexOf('_');
+        return (end < 0 ? kind : kind.substring(0, end)) + "_STATE_" + state;
     }
 
     private ApiResponse unsubscribeObject(String requestId, ApiRequest request) {
