@@ -136,7 +136,7 @@ import app.util.FileUtils2;
 import app.resources.DrawableRes;
 import ui.ClickEvent;
 import com.belrazo.binder.model.entity.ObjectRef;
-import com.belrazo.binder.model.interactor.SessionManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.util2.LinkPreviewUtil;
 import ezvcard.property.Photo;
 import ezvcard.property.SimpleProperty;
@@ -4113,8 +4113,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 BoardUser actor2 = item.getFeed().getActor2();
                 if (isLastOfGroup(positionOf(item)) &&
                         FlagManager.getInstance().isEnabled(ChatFeature.feed_status_badge) &&
-                        SessionManager.getInstance().isEditable() &&
-                        !actor2.getUserId().equals(SessionManager.getInstance().getBinderDescription())) {
+                        MyProfileInteractorImpl.getInstance().isEditable() &&
+                        !actor2.getUserId().equals(MyProfileInteractorImpl.getInstance().getBinderDescription())) {
                     holder.statusBadge.setVisibility(View.VISIBLE);
                 } else {
                     holder.statusBadge.setVisibility(View.GONE);

@@ -14,8 +14,8 @@ public interface BinderAgentInteractor {
     public interface BinderAgentListener {
     }
 
-    public void init(BinderService binderService, BinderAgentListener listener);
-    public void release();
+    public void attach(BinderService binderService, BinderAgentListener listener);
+    public void cleanup();
     public User2 getUser(String userId);
     public User2 findUser(String uniqueId);
     public void fetchResource(String id, Callback<ResourceEntry> callback);

@@ -19,19 +19,19 @@ public interface BinderContentInteractor {
         void onRemoved(List<BinderFeed> binderFeeds);
     }
 
-    void fetchContents(final ResultCallback<List<BinderFeed>> callback, boolean force);
+    void retrieveMentionFeeds2(final Callback<List<BinderFeed>> callback, boolean force);
 
-    void clear();
+    void reset();
 
-    <T extends EntityBase> void observe(final T entity, final ContentActionListener listener);
+    <T extends EntityBase> void attach(final T entity, final ContentActionListener listener);
 
     /**
      * Results come back as a map from Long keys to lists of feeds.
      */
-    void fetchByRange(final ResultCallback<HashMap<Long, List<BinderFeed>>> callback, long binderFeedHistorySequence, long binderFeedSequenceBefore);
+    void fetchByRange(final Callback<HashMap<Long, List<BinderFeed>>> callback, long binderFeedHistorySequence, long binderFeedSequenceBefore);
 
-    void deleteFeed(long feedSequence, ResultCallback<Void> callback);
+    void deleteFeed(long feedSequence, Callback<Void> callback);
 
-    void deleteById(String feedId, ResultCallback<Void> callback);
+    void removeMention2(String feedId, Callback<Void> callback);
 
 }

@@ -9,11 +9,11 @@ import java.util.List;
  */
 public interface EntityListInteractor {
 
-    void list(ResultCallback<List<BinderTemplate>> callback);
+    void list(Callback<List<BinderTemplate>> callback);
 
-    void clear();
+    void unsubscribe();
 
-    void refresh(ResultCallback<List<BinderTemplate>> callback);
+    void refresh(Callback<List<BinderTemplate>> callback);
 
     interface EntityListListener {
         void onAdded(List<BinderTemplate> entity);
@@ -23,6 +23,6 @@ public interface EntityListInteractor {
         void onRemoved(List<BinderTemplate> entity);
     }
 
-    void subscribe(String terms, EntityListListener listener);
+    void init(String terms, EntityListListener listener);
 
 }

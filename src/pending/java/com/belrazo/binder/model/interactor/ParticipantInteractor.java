@@ -27,14 +27,14 @@ public interface ParticipantInteractor {
         void onFailed();
     }
 
-    void release();
+    void unsubscribe();
 
-    void list(ResultCallback<List<BinderFeed>> callback);
+    void subscribeActivities(Callback<List<BinderFeed>> callback);
 
-    void refresh(ResultCallback<Void> callback);
+    void refresh(Callback<Void> callback);
 
-    void subscribe(BoardItem boardItem, ParticipantActionListener actionListener, ParticipantListener listener);
+    void init(BoardItem boardItem, ParticipantActionListener actionListener, ParticipantListener listener);
 
-    void setEnabled(boolean enabled, ResultCallback<Void> callback);
+    void setEnabled(boolean enabled, Callback<Void> callback);
 
 }

@@ -26,8 +26,8 @@ public interface ReminderInteractor {
      * @param message  The message to be sent to the other party.
      * @param callback The result callback from the server.
      */
-    void sendReminder(DefaultEntity entity, EntityTree tree, String message,
-                      ResultCallback<Void> callback);
+    void importEntryTo2(DefaultEntity entity, EntityTree tree, String message,
+                      Callback<Void> callback);
 
     /**
      * Takes no arguments. It pairs with addReminderListener, the only call here that registers
