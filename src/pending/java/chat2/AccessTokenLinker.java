@@ -14,7 +14,7 @@ import app.binder.support.InteractorFactory;
 import app.branding.OrgBranding;
 import app.resources.ClientInternal;
 
-import api.ResultCallback;
+import app.callback.ResultCallback;
 
 import auth.AccountInfo;
 

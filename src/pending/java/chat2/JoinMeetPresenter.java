@@ -14,7 +14,7 @@ import app.meet.error.MeetErrorCode;
 import app.resources.ClientInternal;
 import app.resources.MepClient;
 
-import api.ResultCallback;
+import app.callback.ResultCallback;
 
 import sdk.errors.SdkError;
 

@@ -20,7 +20,7 @@ import com.belrazo.util.Log;
 
 import app.util.LocalBoardUtils;
 
-import api.ResultCallback;
+import app.callback.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.Iterator;

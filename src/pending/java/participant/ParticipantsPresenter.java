@@ -26,7 +26,7 @@ import java.util.Map;
 
 import resources.StringRes;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import util.StringUtils2;
 

@@ -46,7 +46,7 @@ import app.livechat.MEPClientDelegate;
 import app.meet.MeetSession;
 import app.meet.ui.MeetFloatingManager;
 import app.resources.StringRes;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.util.BinderNotificationUtil;
 import app.util.EntityListFilter;
 

@@ -27,8 +27,8 @@ import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.sdk.meet.model.MeetSession;
 import com.belrazo.util.Log;
 
-import eventbus.Subscribe;
-import result.ResultCallback;
+import org.greenrobot.eventbus.Subscribe;
+import app.callback.ResultCallback;
 import status.CallStatus;
 
 import java.util.ArrayList;

@@ -25,9 +25,9 @@ import com.belrazo.sdk.meet.model.MeetSession;
 import com.belrazo.util.Log;
 
 import call.BaseCallController;
-import callback.ResultCallback;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import app.callback.ResultCallback;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.feature.MeetFeatureConfig;
 import app.feed.model.ResultFlags;
 import state.CallState;

@@ -23,7 +23,7 @@ import com.belrazo.util.Log;
 import binder.members.MemberInviter;
 
 import callapi.Call;
-import callbacks.ResultCallback;
+import app.callback.ResultCallback;
 import app.binder.support.InteractorFactory;
 
 public class CallManager implements MemberInviter {

@@ -8,7 +8,7 @@ import app.session.MeetSession;
 import com.belrazo.mepsdk.call.CallRecord;
 import com.belrazo.util.Log;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Call manager

@@ -6,8 +6,8 @@ import app.pbx.PbxCallManager;
 import com.belrazo.mepsdk.call.CallRecord;
 import com.belrazo.util.Log;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 

@@ -17,7 +17,7 @@ import com.belrazo.util.Log;
 import app.chat.settings.ChatActionHandler;
 import app.feed.CoreManager;
 import app.util2.StringUtils;
-import textutil.StringUtils2;
+import util.StringUtils2;
 
 import chatdata.ChatMessageDraft;
 import chatdata.FileInfo;

@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.util.CollectionUtils;
 import rpc.BinderService;
-import textutil.StringUtils2;
+import util.StringUtils2;
 
 public final class MemberManager {
 

@@ -24,7 +24,7 @@ import com.belrazo.binder.model.interactor.RecordingUrlRequest;
 import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.util.Log;
 
-import eventbus.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -276,7 +276,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
     }
 
     @Override
-    @EventHandler
+    @Subscribe
     public void onSubscribeEvent(ActionResult actionResult) {
         // Only actions with code 112 are handled here. A null payload leaves the email list empty.
         if (actionResult.getCode() == 112) {

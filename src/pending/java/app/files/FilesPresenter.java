@@ -58,8 +58,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.sign.DocuSignResponse;
 import app.format.FileNames;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;

@@ -39,7 +39,7 @@ import app.ui.BaseFragment3
 import app.chatmodel.ChatItem
 import app.contact.vcard.AsyncMessageTask
 import app.dialog.AlertDialogBuilder
-import app.event.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import app.feature.MeetFeatureConfig
 import app.feed.CoreManager
 import app.feed.model.ActionResult
@@ -290,7 +290,7 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
         // The listener is notified only if one is registered. The event is posted either way
         // before the activity closes.
         val actionResult = ActionResult(214)
-        EventDispatcher.getDefault().post(actionResult)
+        EventBus.getDefault().post(actionResult)
 
         this.activity?.finish()
     }

@@ -39,8 +39,8 @@ import com.belrazo.sdk.chat.model.TransactionData;
 import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.util.Log;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import chatinfo.ChatInfo;
 

@@ -2,7 +2,7 @@ package app.mentions;
 
 import com.belrazo.mepsdk.util2.TaskQueue;
 
-import fs.ResultCallback;
+import app.callback.ResultCallback;
 
 import app.meet.error.MeetErrorCode;
 

@@ -17,7 +17,7 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.feed.model.ActionResult;
 import app.feed2.BinderPresenter;
 import app.livechat.MEPClientDelegate;

@@ -75,8 +75,8 @@ import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.util.Log;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.parceler.Parcels;
 

@@ -11,7 +11,7 @@ import app.ApplicationDelegate;
 import com.belrazo.mepsdk.binderlist.Resource;
 import com.belrazo.util.Log;
 
-import callbacks.ResultCallback;
+import app.callback.ResultCallback;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package app.quicklink;
 
 import com.belrazo.mepsdk.binderlist.Resource;
 
-import callbacks.ResultCallback;
+import app.callback.ResultCallback;
 
 /**
  * Handler for the normal quicklink.

@@ -5,7 +5,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.binderlist.Resource;
 import com.belrazo.util.Log;
 
-import callbacks.ResultCallback;
+import app.callback.ResultCallback;
 
 /**
  * Handler for the Jwt quicklink.

@@ -29,7 +29,7 @@ import com.belrazo.mepsdk.binderlist.Resource;
 import com.belrazo.mepsdk.quicklink.QuickLinkBrowser;
 import com.belrazo.util.Log;
 
-import callbacks.ResultCallback;
+import app.callback.ResultCallback;
 
 import dialogs.AlertDialogBuilder;
 

@@ -19,7 +19,7 @@ import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
 
-import callbacks.ResultCallback;
+import app.callback.ResultCallback;
 
 import chat.ChatInfo;
 

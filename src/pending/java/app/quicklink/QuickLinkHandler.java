@@ -2,7 +2,7 @@ package app.quicklink;
 
 import com.belrazo.mepsdk.binderlist.Resource;
 
-import callbacks.ResultCallback;
+import app.callback.ResultCallback;
 
 /**
  * Interface for quicklink handler.

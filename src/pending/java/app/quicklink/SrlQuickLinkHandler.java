@@ -12,7 +12,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.binderlist.Resource;
 import com.belrazo.util.Log;
 
-import callbacks.ResultCallback;
+import app.callback.ResultCallback;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -69,7 +69,7 @@ import app.util.LocalBoardUtils;
 import app.binder.support.BinderFetcher;
 import app.binder.support.ErrorMapper;
 import app.binder.support.InteractorFactory;
-import fs.ResultCallback;
+import app.callback.ResultCallback;
 import fs.ViewActionCallback;
 import invite.InviteFragment;
 import hq.MeetRequester;

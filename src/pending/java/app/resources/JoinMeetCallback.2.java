@@ -2,7 +2,7 @@ package app.resources;
 
 import com.belrazo.sdk.meet.model.MeetSession;
 
-import fs.ResultCallback;
+import app.callback.ResultCallback;
 
 /**
  * Uses the same success and failure handling as StartMeetCallback, so joining and starting report

@@ -30,7 +30,7 @@ import app.server.EmptyServerSettings;
 import app.server.ServerSettings;
 import app.startup.ModuleInitializer;
 import app.sync.SyncEvents;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.ui3.ConnectionHelper;
 import app.util.AppState;
 

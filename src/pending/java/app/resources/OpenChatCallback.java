@@ -14,7 +14,7 @@ import com.belrazo.mepsdk.util2.ChannelUtil;
 import com.belrazo.util.Log;
 
 import app.binder.support.ErrorMapper;
-import fs.ResultCallback;
+import app.callback.ResultCallback;
 import gl.ContextHolder;
 import app.meet.error.MeetErrorCode;
 import app.servicerequest.BinderChatFragment;

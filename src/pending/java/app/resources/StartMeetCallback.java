@@ -2,7 +2,7 @@ package app.resources;
 
 import com.belrazo.sdk.meet.model.MeetSession;
 
-import fs.ResultCallback;
+import app.callback.ResultCallback;
 
 /**
  * Shares handlers with JoinMeetCallback, so starting and joining report errors alike.

@@ -31,8 +31,8 @@ import com.belrazo.util.Log;
 
 import contracts.MultipleDocumentsContract;
 
-import events.EventHub;
-import events.Subscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.util.Arrays;
@@ -79,7 +79,7 @@ public class SrShareFileHelper {
         this.mBinderPresenter = photoSelection;
         this.mCallback = callback;
         this.mFileSelectorListener = fileSelectorListener;
-        EventHub.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         // registerForActivityResult must be called before the fragment is started, so this helper
         // has to be built early in the fragment's lifecycle.
@@ -132,7 +132,7 @@ public class SrShareFileHelper {
         // Clears the callback so that results arriving after release are dropped rather than
         // delivered.
         mCallback = null;
-        EventHub.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private boolean isFromMeet(final ActionResult event) {
@@ -416,7 +416,7 @@ public class SrShareFileHelper {
     /**
      * Receives files selected from a binder when the request came from a meet.
      */
-    @Subscriber
+    @Subscribe
     public void onSubscribeEvent(final ActionResult event) {
         // Only event code 123 raised for a "MEET" request is handled. The payload is cast to the
         // folder and the tag to its bookmark list.

@@ -24,7 +24,7 @@ import app.feed2.FileSharePresenter;
 import app.flags.FlagManager;
 import app.resources.ChatFeature;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.parceler.Parcels;
 

@@ -19,7 +19,7 @@ import org.parceler.Parcels;
 import app.binder.BinderFragment;
 import callbacks.Callback;
 import callbacks.Observer;
-import callbacks.ResultCallback;
+import app.callback.ResultCallback;
 import app.binder.support.SharedCache;
 import app.chat.settings.ChatActionHandler;
 import app.chat.settings.ChatConfig;

@@ -42,7 +42,7 @@ import app.resources.ChatFeature;
 
 import app.video.TextReplacements;
 
-import events.OnEvent;
+import org.greenrobot.eventbus.Subscribe;
 
 import binder.file.BinderFileView;
 
@@ -402,7 +402,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
      * Handles the copy destination picked from BinderFileFragment.openCopyFeedResourceSelector
      * (code 119, action_module 3). Any other result goes only to the base handler.
      */
-    @OnEvent
+    @Subscribe
     @Override
     public void onSubscribeEvent(ActionResult result) {
         if (!(result.getCode() != 119 || result.getExtras().getInt("action_module") != 3)) {

@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.timeline.UserSearchController;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.util.Log;
 
-import eventbus.FeedEventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -437,6 +437,6 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
         // as the result's tag.
         ActionResult result = new ActionResult(binder, extraArgs.getInt("action_id"));
         result.setTag(extraArgs);
-        FeedEventBus.getDefault().post(result);
+        EventBus.getDefault().post(result);
     }
 }

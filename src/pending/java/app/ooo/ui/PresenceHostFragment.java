@@ -25,7 +25,7 @@ import app.resources.LayoutRes;
 import app.resources.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
-import app.result.ResultCallback;
+import app.callback.ResultCallback;
 import app.ui.BaseFragment;
 
 import java.util.ArrayList;

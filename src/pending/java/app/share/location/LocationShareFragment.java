@@ -5,7 +5,7 @@ import app.resources.LayoutRes;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
-import app.util.StringUtils2;
+import util.StringUtils2;
 import app.util2.StringUtils;
 
 import android.app.Activity;

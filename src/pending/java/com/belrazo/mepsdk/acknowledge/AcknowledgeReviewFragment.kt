@@ -41,8 +41,8 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.mepsdk.action.FileItemViewHolder
 import com.belrazo.mepsdk.alerts.Navigator
 import com.belrazo.mepsdk.util2.BinderActionUtil
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
 
 /**

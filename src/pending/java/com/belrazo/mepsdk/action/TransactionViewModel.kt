@@ -24,7 +24,7 @@ import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.mepsdk.util2.CountFormatter
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
-import event.ActionEvent
+import app.feed.model.ActionResult
 import flow.ActionStep
 import flow.FileInfo
 import flow.SignActionParams
@@ -957,7 +957,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                 override fun onSuccess(result: Void?) {
                     Log.d(TAG, "updateFlowStep: ")
-                    c_2.c().j(ActionEvent(230))
+                    c_2.c().j(ActionResult(230))
                     commitState.p(ActionCommitState.COMMITTED)
                 }
             })
@@ -1400,7 +1400,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         private fun notifyStepCommitted(viewModel: TransactionViewModel, changed: Boolean) {
             if (changed) {
                 viewModel.pendingItem?.let {
-                    c_2.c().j(ActionEvent(if (it.workflowStep != null) 230 else 229))
+                    c_2.c().j(ActionResult(if (it.workflowStep != null) 230 else 229))
                 }
             }
             viewModel.commitState.p(ActionCommitState.COMMITTED)

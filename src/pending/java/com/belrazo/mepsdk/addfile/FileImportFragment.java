@@ -28,7 +28,7 @@ import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.Log;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.pdf.form.SortOrder;
 import meetsession.MeetSessionController;
 import org.parceler.Parcels;

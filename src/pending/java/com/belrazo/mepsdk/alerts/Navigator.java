@@ -17,7 +17,7 @@ import androidx.lifecycle.LifecycleOwnerKt;
 import app.binder.file.BinderFileFragment;
 import app.binder.support.SharedCache;
 import callback.Callback;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.call3.CallActivity;
 import app.call4.AbstractCallActivity;
 import app.binder.controller.ChatController;

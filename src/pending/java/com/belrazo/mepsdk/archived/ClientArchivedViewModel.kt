@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.model.ChatImpl
 import com.belrazo.mepsdk.user.UserContactAdapter
 import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.util.Log
-import callbacks.ResultCallback
+import app.callback.ResultCallback
 import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator

@@ -29,7 +29,7 @@ import java.util.Set;
 
 import app.call.Call;
 import app.livechat.MEPClientDelegate;
-import app.core.ResultCallback;
+import app.callback.ResultCallback;
 import app.feed.ConversationManager;
 import app.feed.CoreManager;
 import app.feed.MemberManager;

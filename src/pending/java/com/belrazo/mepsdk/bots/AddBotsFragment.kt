@@ -18,8 +18,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bus.EventCenter
-import bus.EventHandler
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.chatmodel.AsyncResult
 import app.feed.CoreManager
 import app.feed.model.ActionResult
@@ -102,7 +102,7 @@ internal class AddBotsFragment : BaseFragment2() {
         super.onDestroyView()
         // Pairs with register() in onViewCreated, so registration lasts exactly as long as the
         // view.
-        EventCenter.getInstance().unregister(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -110,7 +110,7 @@ internal class AddBotsFragment : BaseFragment2() {
      *
      * @param event The published event.
      */
-    @EventHandler
+    @Subscribe
     fun onSubscribeEvent(event: ActionResult) {
         // Any other code is ignored.
         if (event.code == 243) {
@@ -120,7 +120,7 @@ internal class AddBotsFragment : BaseFragment2() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        EventCenter.getInstance().register(this)
+        EventBus.getDefault().register(this)
         val toolbar = view.findViewById<Toolbar>(ViewIds.toolbar).apply {
             title = getString(StringRes.toolbarTitle)
         }
@@ -191,7 +191,7 @@ internal class AddBotsFragment : BaseFragment2() {
                 AsyncResult.RequestState.COMPLETED -> {
                     // Posted before finish() so other handlers registered on EventCenter receive
                     // the result.
-                    EventCenter.getInstance().post(ActionResult(241))
+                    EventBus.getDefault().post(ActionResult(241))
                     activity?.finish()
                 }
 

@@ -28,8 +28,8 @@ import app.chatmodel.AsyncResult
 import app.feed.CoreManager
 import app.feed.model.ActionResult
 import res.R
-import bus.MessageBus
-import bus.OnBusEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.interactor.BinderInteractor
@@ -163,10 +163,10 @@ class WorkspaceBotsFragment : BaseFragment2() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        MessageBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
     }
 
-    @OnBusEvent
+    @Subscribe
     fun onSubscribeEvent(result: ActionResult) {
         when (result.code) {
             242 -> {
@@ -183,7 +183,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
         super.onViewCreated(view, savedInstanceState)
         // Registration is paired with the unregister in onDestroyView, so events are received only
         // while the view exists. Even so, onSubscribeEvent guards with view?.let.
-        MessageBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
         val toolbar: Toolbar = view.findViewById(R.id.toolbar)
 
         val activity = activity
@@ -381,7 +381,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
          */
         private fun finishAndNotify() {
             activity?.finish()
-            MessageBus.getDefault().post(ActionResult(243))
+            EventBus.getDefault().post(ActionResult(243))
         }
 
         private fun collectBots() {
@@ -406,7 +406,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
                 override fun onSuccess(item: Void?) {
                     refreshBots()
                     // 242 is the code that onSubscribeEvent turns into the bot_removed snackbar.
-                    MessageBus.getDefault().post(ActionResult(242))
+                    EventBus.getDefault().post(ActionResult(242))
                 }
             })
         }

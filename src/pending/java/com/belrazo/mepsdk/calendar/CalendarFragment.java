@@ -51,7 +51,7 @@ import java.util.List;
 
 import app.ApplicationDelegate;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 import client.MepClientImpl;
 

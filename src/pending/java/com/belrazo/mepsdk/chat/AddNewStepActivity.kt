@@ -10,8 +10,8 @@ import app.resources.ViewIds
 import app.ui.BaseActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.mepsdk.workflow.WorkflowFragment
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class AddNewStepActivity : BaseActivity() {
     companion object {

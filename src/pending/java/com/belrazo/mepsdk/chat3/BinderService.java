@@ -12,7 +12,7 @@ import app.ApplicationDelegate;
 import app.ui.BaseView;
 import app.resources.StringRes;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import proxy.ProxyAuthManager;
 
@@ -53,41 +53,41 @@ public class BinderService extends AsyncTask {
     }
 
     static class PostbackUser {
-        @JsonKey("id")
+        @SerializedName("id")
         String id; // user unique id
 
-        @JsonKey("name")
+        @SerializedName("name")
         String name; // user name
 
     }
 
     static class PostbackText {
-        @JsonKey("text")
+        @SerializedName("text")
         String text;
 
-        @JsonKey("payload")
+        @SerializedName("payload")
         String payload;
     }
 
     static class PostbackTarget {
-        @JsonKey("id")
+        @SerializedName("id")
         String id; // object unique id
 
-        @JsonKey("object_type")
+        @SerializedName("object_type")
         String objectType; // object type
     }
 
     static class PostbackEvent {
-        @JsonKey("timestamp")
+        @SerializedName("timestamp")
         String timestamp;
 
-        @JsonKey("user")
+        @SerializedName("user")
         PostbackUser user;
 
-        @JsonKey("postback")
+        @SerializedName("postback")
         PostbackText postback;
 
-        @JsonKey("target")
+        @SerializedName("target")
         PostbackTarget target;
     }
 
@@ -95,24 +95,24 @@ public class BinderService extends AsyncTask {
      * Top-level request body, serialized with Gson in postBackToBot.
      */
     static class PostbackBody {
-        @JsonKey("message_id")
+        @SerializedName("message_id")
         String messageId;
 
-        @JsonKey("message_type")
+        @SerializedName("message_type")
         String messageType;
-        @JsonKey("binder_id")
+        @SerializedName("binder_id")
         String binderId;
 
-        @JsonKey("access_token")
+        @SerializedName("access_token")
         String accessToken;
 
-        @JsonKey("client_id")
+        @SerializedName("client_id")
         String clientId;
 
-        @JsonKey("event")
+        @SerializedName("event")
         PostbackEvent event;
 
-        @JsonKey("org_id")
+        @SerializedName("org_id")
         String orgId;
     }
 

@@ -51,7 +51,7 @@ import com.belrazo.mepsdk.util2.SnackbarUtils;
 import com.belrazo.util.Log;
 import emoji.EmojiGridFragment;
 import emoji.EmojiPagerFragment;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import java.util.ArrayList;
 import java.util.List;
 

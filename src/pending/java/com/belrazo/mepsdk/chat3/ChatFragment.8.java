@@ -72,7 +72,7 @@ import app.ui.BaseFragment3;
 import app.ui2.TimerDialog;
 import emoji.EmojiGridFragment;
 import emoji.EmojiPagerFragment;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import java.util.List;
 import org.parceler.Parcels;
 
@@ -193,7 +193,7 @@ public class ChatFragment extends BaseFragment3<ChatView>
 
     private void postChatEvent() {
         ActionResult event = new ActionResult(215);
-        EventDispatcher.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     /**

@@ -117,8 +117,8 @@ import com.belrazo.mepsdk.util2.LinkUtil;
 import com.belrazo.mepsdk.util2.TodoCopyHelper;
 import com.belrazo.util.Log;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.chat3;
 
 import com.belrazo.util.Log;
 
-import callbacks.ResultCallback;
+import app.callback.ResultCallback;
 
 class TwoFactorCallback implements ResultCallback<Boolean> {
     final ChatFragment chatFragment;

@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.mepsdk.user.UserContactAdapter
 import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.util.Log
-import callbacks.ResultCallback
+import app.callback.ResultCallback
 import calls.Call
 import kotlin.coroutines.resume
 import kotlinx.coroutines.launch

@@ -37,8 +37,8 @@ import app.feed.PresenceManager;
 import app.feed.RepositoryListener;
 import app.feed.model.ActionResult;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import vs.StringUtils2;
 

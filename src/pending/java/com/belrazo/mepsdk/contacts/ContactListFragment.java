@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import compat.CompatIds;
 import app.feed.model.ActionResult;
 import contacts.picker.ContactSelectionContract;
@@ -442,7 +442,7 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
                 }
             }
             ActionResult result = new ActionResult(contactInfos, 208);
-            MessageBus.getDefault().post(result);
+            EventBus.getDefault().post(result);
             getActivity().finish();
         }
 

@@ -71,10 +71,10 @@ import com.belrazo.util.Log;
 import broadcast.Broadcasts;
 import call.CallInfo;
 import callbacks.BinderTemplateListener;
-import callbacks.ResultCallback;
+import app.callback.ResultCallback;
 import calling.CallRequest;
-import events.EventDispatcher;
-import json.JsonKey;
+import org.greenrobot.eventbus.EventBus;
+import com.google.gson.annotations.SerializedName;
 import modules.ModuleManager;
 import scanner.ModuleLookup;
 import sync.SyncHelper;
@@ -1157,7 +1157,7 @@ public class DashboardPresenter
             handleProjectDataChange();
         }
 
-        EventDispatcher.getInstance().post(new ActionResult(binders, 220));
+        EventBus.getDefault().post(new ActionResult(binders, 220));
     }
 
     /**
@@ -2071,13 +2071,13 @@ public class DashboardPresenter
      * Fields map to the JSON keys named in the annotations.
      */
     public class OrderedItem {
-        @JsonKey("id")
+        @SerializedName("id")
         public String id;
-        @JsonKey("mobile_order_number")
+        @SerializedName("mobile_order_number")
         public int mobileOrderNumber;
-        @JsonKey("label")
+        @SerializedName("label")
         public String label;
-        @JsonKey("is_customized")
+        @SerializedName("is_customized")
         public boolean customized;
     }
 

@@ -54,7 +54,7 @@ import contract.StartActivityForResult;
 
 import org.parceler.Parcels;
 
-import text.StringUtils2;
+import util.StringUtils2;
 
 import java.util.ArrayList;
 import java.util.Iterator;

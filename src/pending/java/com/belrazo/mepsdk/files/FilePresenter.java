@@ -27,7 +27,7 @@ import app.feed.model.ActionResult;
 
 import app.binder.support.SharedCache;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Provide API to interact with files.
@@ -49,7 +49,7 @@ public class FilePresenter extends BasePresenter<Object, UserBinder> implements 
     private void postFileEvent(Document2 document2) {
         ActionResult actionResult = new ActionResult(122);
         actionResult.setTag(document2);
-        EventDispatcher.getDefault().post(actionResult);
+        EventBus.getDefault().post(actionResult);
     }
 
     @Override

@@ -52,7 +52,7 @@ import app.feed.GroupManager;
 import app.livechat.MEPClientDelegate;
 import app.recurrence.RecurrenceOccurrenceCalculator;
 import app.resources.StringRes;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import dialog.AlertDialogBuilder;
 import meeturl.MeetUrlBuilder;
 import util.StringUtils2;

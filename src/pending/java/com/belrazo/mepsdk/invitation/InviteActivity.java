@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.util2.UserCapUtil;
 import com.belrazo.mepsdk.workflow.AddMembersFragment;
 import com.belrazo.mepsdk.workflow.MemberSelectionListener;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import org.parceler.Parcels;
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import callback.Observer;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -23,7 +23,7 @@ import app.binder.support.SharedCache;
 import java.util.ArrayList;
 import java.util.List;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Wraps one meeting session entity as a MeetSession. From construction until destroy() it is

@@ -22,8 +22,8 @@ import com.belrazo.binder.model.interactor.UserMeetsInteractorImpl
 import com.belrazo.mepsdk.schedule.InviteePresenter
 import com.belrazo.mepsdk.schedule.InviteePresenterImpl
 import com.belrazo.mepsdk.util2.BinderUtil
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import kotlinx.coroutines.launch
 import java.util.Calendar
 import java.util.Timer

@@ -28,8 +28,8 @@ import com.belrazo.mepsdk.helpers.MeetUtils;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.util.Log;
 
-import eventhub.EventHub;
-import eventhub.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -220,7 +220,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
     @Override
     public void bindBinder(UserBinder uiBinder) {
         // Paired with the unregister in release.
-        EventHub.getInstance().register(this);
+        EventBus.getDefault().register(this);
         userBinder = uiBinder;
         // bindBinder must run before attachView, which reads userBinder and meetInteractor.
         originalBinder = uiBinder;
@@ -437,7 +437,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
             meetInteractor.clearListeners();
             meetInteractor = null;
         }
-        EventHub.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -545,7 +545,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
     /**
      * Delivered through EventHub only between bindBinder and release; any other code is ignored.
      */
-    @OnEvent
+    @Subscribe
     public void onSubscribeEvent(ActionResult result) {
         if (result.getCode() == 194) {
             if (view != null && !meetEnded) {

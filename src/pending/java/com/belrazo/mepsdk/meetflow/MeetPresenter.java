@@ -4,8 +4,8 @@ import app.ApplicationDelegate;
 import app.RepeatManager;
 import app.feed.CoreManager;
 import app.feed.model.ActionResult;
-import eventbus.EventHub;
-import eventbus.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.feed2.BinderPresenter;
 
 import android.os.Bundle;
@@ -558,7 +558,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     }
 
     @Override
-    @OnEvent
+    @Subscribe
     public void onSubscribeEvent(ActionResult resultEvent) {
         // Every early return below also skips super.onSubscribeEvent at the end of this method.
         int code = resultEvent.getCode();
@@ -843,7 +843,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             public void onSuccess(UserBinder userBinder) {
                 // The event carries baseObject, not the returned binder.
                 if (isOriginalMeet) {
-                    EventHub.getInstance().post(new ActionResult(baseObject, 206));
+                    EventBus.getDefault().post(new ActionResult(baseObject, 206));
                 }
                 if (view != null) {
                     ((MeetView)view).hideProgress();

@@ -34,7 +34,7 @@ import com.belrazo.mepsdk.util2.BaseActivityTask
 import com.belrazo.mepsdk.util2.TaskQueue
 import com.belrazo.util.Log
 
-import callbacks.ResultCallback
+import app.callback.ResultCallback
 
 import dialog.AlertDialogBuilder
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import bus.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import com.google.gson.Gson
 import com.belrazo.binder.model.entity.BizGroupMember
 import com.belrazo.binder.model.entity.Contact
@@ -91,7 +91,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
             event.extras = Bundle().apply {
                 putString("groups", json)
             }
-            EventDispatcher.getDefault().post(event)
+            EventBus.getDefault().post(event)
 
             updateState.value = AsyncResult(AsyncResult.Status.COMPLETED)
         }

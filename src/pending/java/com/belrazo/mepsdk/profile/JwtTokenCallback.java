@@ -8,7 +8,7 @@ import com.belrazo.mepsdk.binderlist.WebApp;
 import com.belrazo.mepsdk.quicklink.QuickLinkBrowser;
 import com.belrazo.util.Log;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.feed.CoreManager;
 
 /**

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import app.call2.CallManager2;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.call2.CallEvent;
 
 /**

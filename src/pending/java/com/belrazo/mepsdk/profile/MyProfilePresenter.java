@@ -44,7 +44,7 @@ import com.belrazo.mepsdk.util2.TaskQueue;
 import com.belrazo.util.Log;
 
 import sdk.MeetSdkHelper;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import qrcode.ModuleLookup;
 import files.FileUtils;
 import modules.ModuleManager;

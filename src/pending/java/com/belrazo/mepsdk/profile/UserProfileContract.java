@@ -40,7 +40,7 @@ import com.belrazo.mepsdk.binderlist.WebApp;
 import com.belrazo.mepsdk.user.UserContactAdapter;
 import com.belrazo.util.Log;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import sorting.UserComparators;
 
 import java.util.Collection;

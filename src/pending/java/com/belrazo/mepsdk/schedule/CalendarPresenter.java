@@ -13,7 +13,7 @@ import app.pdf.form.TimestampedFlags;
 
 import call.Call;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.UserBinder;

@@ -6,7 +6,7 @@ import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.SessionManager
 import com.belrazo.mepsdk.util2.CountFormatter
 import com.belrazo.util.Log
-import events.MeetScheduleEvent
+import app.feed.model.ActionResult
 import jv.c_2
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +44,7 @@ class CalendarPresenterImpl : CalendarPresenter(),
         // refresh UI with new data
         mView?.showSearchResults(binders)
         c_2.c().j(
-            MeetScheduleEvent(
+            ActionResult(
                 binders,
                 239
             )

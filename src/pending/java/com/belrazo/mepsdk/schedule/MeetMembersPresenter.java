@@ -37,7 +37,7 @@ import app.feed.PresenceManager;
 
 import binder.members.MemberInviter;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 import voip.CallSession;
 

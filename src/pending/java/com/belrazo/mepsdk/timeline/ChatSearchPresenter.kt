@@ -9,7 +9,7 @@ import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor
 import com.belrazo.util.Log
-import eventbus.AppEventBus
+import org.greenrobot.eventbus.EventBus
 
 class ChatSearchPresenter internal constructor(private val chatWrapperRepository: ChatListBase) : ListListener<ChatWrapper> {
     /**
@@ -75,7 +75,7 @@ class ChatSearchPresenter internal constructor(private val chatWrapperRepository
         for (chatWrapper in chatWrappers) {
             wrappersById[chatWrapper.id] = chatWrapper
         }
-        AppEventBus.getInstance().post(ActionResult(chatWrappers.map { it.binder }, 220))
+        EventBus.getDefault().post(ActionResult(chatWrappers.map { it.binder }, 220))
         view?.onUpdated(chatWrappers)
     }
 

@@ -22,7 +22,7 @@ import com.belrazo.util.Log;
 import app.ApplicationDelegate;
 import call.Call;
 import app.call2.CallManager2;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import chat.ChatUtil;
 import app.push.BinderNotificationManager;
 import resources.StringRes;

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.transaction2
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
-import callback.ResultCallback
+import app.callback.ResultCallback
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderMember
 import com.belrazo.binder.model.entity.BinderTransaction

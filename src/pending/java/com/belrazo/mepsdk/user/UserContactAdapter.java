@@ -11,7 +11,7 @@ import com.belrazo.mepsdk.util2.AvatarHelper;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.util.Log;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 /**
  * Copies the User2 fields once, at construction, and keeps the User2 itself for equality,

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.util2
 import app.ApplicationDelegate
 import app.pdf.form.PdfFormData
 import resources.StringRes
-import text.TextUtil
+import util.StringUtils2
 import util.StringUtils
 import com.google.gson.Gson
 import com.belrazo.mepsdk.util2.FormFieldSvg.FormFieldType.*
@@ -69,7 +69,7 @@ class FormFieldSvg {
                 val textSvg = StringBuffer()
                 // Only the first specific is read; an empty list throws IndexOutOfBoundsException.
                 val pdfFormFieldProperty = it.pdfFormFieldSpecifics[0]
-                val textValue = if (!TextUtil.isNullOrEmpty(pdfFormFieldProperty.uname)) {
+                val textValue = if (!StringUtils2.isEmpty(pdfFormFieldProperty.uname)) {
                     pdfFormFieldProperty.uname
                 } else {
                     ""

@@ -9,7 +9,7 @@ import com.belrazo.util.Log;
 
 import app.util2.StringUtils;
 import html.HtmlParser;
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -34,19 +34,19 @@ public class LinkPreviewUtil {
         /**
          * JSON keys
          */
-        @JsonKey("url")
+        @SerializedName("url")
         private String url;
 
-        @JsonKey("title")
+        @SerializedName("title")
         private String title;
 
-        @JsonKey("subtitle")
+        @SerializedName("subtitle")
         private String subtitle;
 
-        @JsonKey("image")
+        @SerializedName("image")
         private String image;
 
-        @JsonKey("timestamp")
+        @SerializedName("timestamp")
         private long ts = 0;
 
         public String getImage() {

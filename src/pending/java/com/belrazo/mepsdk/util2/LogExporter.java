@@ -13,7 +13,7 @@ import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
 import rpc.BinderService;
-import textutil.StringUtils2;
+import util.StringUtils2;
 
 import java.io.File;
 import java.io.IOException;

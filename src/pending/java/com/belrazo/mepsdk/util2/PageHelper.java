@@ -36,7 +36,7 @@ import app.resources.ViewIds;
 import app.files.AttachmentProvider;
 import parser.SvgParser;
 import app.contact.vcard.AsyncMessageTask;
-import text.StringUtils2;
+import util.StringUtils2;
 
 import java.io.IOException;
 import java.util.List;

@@ -15,7 +15,7 @@ import java.util.Locale;
 import app.feed.model.ActionResult;
 import app.ApplicationDelegate;
 import dialog.AlertDialogBuilder;
-import dispatch.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.feature.BaseMeetListener;
 import app.feature.FeatureConfigHolder;
 import app.feature.MeetEventListener;
@@ -366,7 +366,7 @@ public class UserCapUtil {
 
             if (getUserCloudMax() != 0L && usedSpace >= getUserCloudMax()) {
                 ActionResult result = new ActionResult(191);
-                EventDispatcher.getDefault().post(result);
+                EventBus.getDefault().post(result);
                 return true;
             } else {
                 return false;
@@ -466,12 +466,12 @@ public class UserCapUtil {
             if (clientMaxBodySize > 0L && fileSize > clientMaxBodySize) {
                 ApplicationDelegate.getInstance().setClientMaxBodySize(clientMaxBodySize);
                 ActionResult result = new ActionResult(190);
-                EventDispatcher.getDefault().post(result);
+                EventBus.getDefault().post(result);
                 return true;
             } else if (userCloudMax > 0L && fileSize > userCloudMax) {
                 ApplicationDelegate.getInstance().setUserCloudMax(userCloudMax);
                 ActionResult result = new ActionResult(191);
-                EventDispatcher.getDefault().post(result);
+                EventBus.getDefault().post(result);
                 return true;
             } else {
                 return false;
@@ -554,7 +554,7 @@ public class UserCapUtil {
 
             if (getUserCloudMax() != 0L && allFileSize >= getUserCloudMax()) {
                 ActionResult result = new ActionResult(191);
-                EventDispatcher.getDefault().post(result);
+                EventBus.getDefault().post(result);
                 return true;
             } else {
                 return false;

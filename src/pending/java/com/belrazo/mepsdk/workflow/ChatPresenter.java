@@ -31,8 +31,8 @@ import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.user.UserContactAdapter;
 import com.belrazo.util.Log;
 
-import events.AppEventBus;
-import events.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.feature.MeetFeatureConfig;
 
@@ -424,7 +424,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
             boardLoader = null;
         }
         presenceManager.removeBatchStatusListener(presenceListener);
-        AppEventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -723,7 +723,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 FeedAction action = new FeedAction(boardSync.action,
                         boardSync.presenter.binderObject.getObjectId(),
                         userBinder);
-                AppEventBus.getInstance().post(action);
+                EventBus.getDefault().post(action);
             }
 
             @Override
@@ -913,7 +913,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
             this.interactor.addBinderListener(this);
         }
         presenceManager = CoreManager.getInstance().getTeamManager();
-        AppEventBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     public boolean shouldQueryPresence() {
@@ -945,7 +945,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
         return true;
     }
 
-    @OnEvent
+    @Subscribe
     public void onSubscribeEvent(ActionResult result) {
         // Only codes 214 and 237 consume the event after notifying the view. The other handled
         // codes leave it for further subscribers, and unlisted codes are ignored.
@@ -971,7 +971,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 if (view != null) {
                     view.onBinderDeleted();
                 }
-                AppEventBus.getInstance().consumeEvent(result);
+                EventBus.getDefault().cancelEventDelivery(result);
                 break;
             case 217:
                 if (view != null) {
@@ -1008,7 +1008,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                     view.onPresenterChanged();
                 }
 
-                AppEventBus.getInstance().consumeEvent(result);
+                EventBus.getDefault().cancelEventDelivery(result);
                 break;
         }
     }

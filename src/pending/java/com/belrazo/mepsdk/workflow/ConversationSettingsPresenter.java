@@ -36,8 +36,8 @@ import com.belrazo.util.Log;
 
 import app.feed.model.ActionResult;
 import app.binder.controller.ChatController;
-import events.EventHub;
-import events.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.feed.CoreManager;
 import app.feed.ListListener;
 import app.feed.MemberManager;
@@ -780,7 +780,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
             chatController.setTabState(ConversationSettingsPresenter::hasChatCallback);
         }
         resource = new Resource(SdkManager.getSdk(), this.binder.getBoardId());
-        EventHub.getInstance().register(this);
+        EventBus.getDefault().register(this);
         CoreManager.getInstance().getSessionManager().addBinderListener(teamBinderListener);
     }
 
@@ -1070,7 +1070,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     @Override
     public void destroy() {
         CoreManager.getInstance().getSessionManager().removeBinderListener(teamBinderListener);
-        EventHub.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         userListPresenter.unregister();
         binderInteractor.clearListeners();
         if (relation != null) {
@@ -1380,7 +1380,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         }
     }
 
-    @OnEvent
+    @Subscribe
     public void onSubscribeEvent(ActionResult result) {
         // Result code 221 triggers a member reload.
         if (result.getCode() == 221) {

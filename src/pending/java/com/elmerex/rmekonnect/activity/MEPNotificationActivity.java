@@ -8,7 +8,7 @@ import com.elmerex.rmekonnect.MainActivity;
 
 import app.resources.MepClient;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 import java.util.Map;
 

@@ -11,7 +11,7 @@ import com.elmerex.rmekonnect.fragment.DashboardFragment;
 import com.elmerex.rmekonnect.model.BridgeAuthInfo;
 import com.elmerex.rmekonnect.services.AutoLogoutService;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 import app.resources.MepClient;
 

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 
 import app.resources.MepClient;
 

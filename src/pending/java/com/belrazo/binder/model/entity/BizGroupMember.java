@@ -11,7 +11,7 @@ import apimodel.ResponseData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringUtils2;
+import util.StringUtils2;
 
 public class BizGroupMember extends User2 implements Parcelable {
 

@@ -9,7 +9,7 @@ import com.belrazo.util.Log;
 import rpc.BinderService;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
-import textutil.StringUtils;
+import util.StringUtils;
 
 import java.util.HashMap;
 import java.util.List;

@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 
 import apimodel.ApiRequest;
 import rpc.BinderService;
-import text.StringUtils2;
+import util.StringUtils2;
 
 /**
  * This is a lazily created singleton. The holder class is initialized on the first getInstance

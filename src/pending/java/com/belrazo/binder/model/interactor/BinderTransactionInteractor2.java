@@ -18,7 +18,7 @@ import apimodel.ApiResponse;
 import apimodel.ResponseData;
 import workflow.SignActionParams;
 import rpc.BinderService;
-import text.StringHelper;
+import util.StringUtils2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,11 +69,11 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
      */
     @Override
     public void cancel() {
-        if (!StringHelper.isEmpty(stepsSubscriptionId)) {
+        if (!StringUtils2.isEmpty(stepsSubscriptionId)) {
             apiClient.unsubscribe(stepsSubscriptionId);
             stepsSubscriptionId = null;
         }
-        if (!StringHelper.isEmpty(referencesSubscriptionId)) {
+        if (!StringUtils2.isEmpty(referencesSubscriptionId)) {
             apiClient.unsubscribe(referencesSubscriptionId);
             referencesSubscriptionId = null;
         }
@@ -524,7 +524,7 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
     }
 
     private void unsubscribeReferences() {
-        if (!StringHelper.isEmpty(referencesSubscriptionId)) {
+        if (!StringUtils2.isEmpty(referencesSubscriptionId)) {
             apiClient.unsubscribe(referencesSubscriptionId);
             referencesSubscriptionId = null;
         }

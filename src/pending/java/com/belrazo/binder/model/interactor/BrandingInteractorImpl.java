@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import apimodel.ApiRequest;
 import rpc.ApiClient;
-import textutil.StringUtils2;
+import util.StringUtils2;
 import app.util2.StringUtils;
 
 /**

@@ -18,11 +18,11 @@ import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.meetsdk.MeetSession2;
 import com.belrazo.meetsdk.internal.SessionApi;
 import com.belrazo.util.Log;
-import events.EventHub;
-import events.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.payload.TaggedPayload;
 import rpc.BinderService;
-import util.CollectionHelper;
+import app.util.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1145,7 +1145,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         this.liveSessionListener = listener;
         this.rosterListener = rosterListener;
         chatRequestId = UUID.randomUUID().toString();
-        EventHub.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -1166,7 +1166,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         saveMeetFilesListener = null;
         saveMeetFilesHandler = null;
 
-        EventHub.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -2017,7 +2017,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         ApiRequest request = new ApiRequest("MEET_INVITE_IN_MEET");
         request.setRequestId(UUID.randomUUID().toString());
         request.setBinderId(binderId);
-        if (!CollectionHelper.isEmpty(phones)) {
+        if (!CollectionUtils.isEmpty(phones)) {
             request.putParam("phone_nums", phones);
         }
         if (emails != null && !emails.isEmpty()) {
@@ -2097,7 +2097,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         return ret.get();
     }
 
-    @OnEvent
+    @Subscribe
     public void onSubscribeEvent(TaggedPayload payload) {
         // Tag 506 carries a video status update for the shared page
         if (payload.getTag() == 506 && isPresenter()) {

@@ -12,7 +12,7 @@ import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
 import rpc.ApiClient;
-import textutil.StringUtils2;
+import util.StringUtils2;
 
 /**
  * Turns mention responses into BinderFeed entries shared through entityCache. The cache key is the

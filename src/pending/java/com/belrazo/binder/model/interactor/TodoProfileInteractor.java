@@ -26,7 +26,7 @@ import app.draft.SignActionParams;
 import app.chat.settings.ActionDispatcher;
 import app.payload.TaggedPayload;
 import app.util.FileUtils2;
-import eventbus.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 import rpc.BinderService;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
@@ -697,7 +697,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
                         callback.onSuccess(null);
                     }
 
-                    AppEventBus.getInstance().post(TaggedPayload.ofExtra(todo.getObjectId(), completed ? 514 : 513,
+                    EventBus.getDefault().post(TaggedPayload.ofExtra(todo.getObjectId(), completed ? 514 : 513,
                             todo.getSequence()));
                 } else if (callback != null) {
                     callback.onError3(resp.getErrorCode(), resp.getErrorMessage());

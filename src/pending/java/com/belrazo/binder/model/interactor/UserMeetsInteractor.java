@@ -11,7 +11,7 @@ import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.util.Log;
-import textutil.StringHelper;
+import util.StringUtils2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -651,11 +651,11 @@ public class UserMeetsInteractor implements MeetsInteractor {
         // original_board_id is always sent, as "" when empty. topic and timezone are dropped when
         // null or empty, while agenda, rrule and exdate are sent whenever non-null, so an empty
         // string goes through for them.
-        apiRequest.addDataItem("original_board_id", StringHelper.isEmpty(originalBoardId) ? "" : originalBoardId);
-        if (!StringHelper.isEmpty(topic)) {
+        apiRequest.addDataItem("original_board_id", StringUtils2.isEmpty(originalBoardId) ? "" : originalBoardId);
+        if (!StringUtils2.isEmpty(topic)) {
             apiRequest.addDataItem("topic", topic);
         }
-        if (!StringHelper.isEmpty(timezone)) {
+        if (!StringUtils2.isEmpty(timezone)) {
             apiRequest.addDataItem("timezone", timezone);
         }
         if (agenda != null) {

@@ -39,8 +39,8 @@ import com.belrazo.mepsdk.util2.CalendarUtils;
 import com.belrazo.mepsdk.util2.CountFormatter;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import schedule.TimeSlotSetting;
 import schedule.WeekdaySetting;

@@ -41,7 +41,7 @@ import com.belrazo.mepsdk.util2.SignViewModelFactory
 import com.belrazo.mepsdk.util2.UserCapUtil
 import com.belrazo.mepsdk.workflow.WorkflowFragment
 import com.belrazo.util.Log
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.parceler.Parcels
 
 class FlowPreviewFragment : BaseFragment2() {

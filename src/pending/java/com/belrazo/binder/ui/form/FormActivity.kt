@@ -35,8 +35,8 @@ import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.mepsdk.util2.ChatPermissions
 import com.belrazo.util.Log
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
 
 class FormActivity : BaseActivity(), FileOpenCallback {

@@ -75,7 +75,7 @@ import com.belrazo.mepsdk.workflow.InviteView
 import com.belrazo.mepsdk.workflow.WorkflowFragment
 import app.feed.CoreManager
 import dialog.ConfirmDialogBuilder
-import events.GlobalEventBus
+import org.greenrobot.eventbus.EventBus
 import app.binder.BinderFragment
 import insets.InsetsUtils
 import insets.WindowInsetsCallback
@@ -1142,7 +1142,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         }
         if (tab != null && tab.id == 0) {
             Log.d(TAG, "onTabSelected: chat tab is opened")
-            GlobalEventBus.getDefault().post(ActionResult(true, 219))
+            EventBus.getDefault().post(ActionResult(true, 219))
         }
         // Selecting any tab also opens the bottom sheet.
         if (bsBehavior.state !=

@@ -9,8 +9,8 @@ import com.belrazo.mepsdk.cobrowse.TabPickerView
 import com.belrazo.mepsdk.cobrowse.TaggedValue
 import com.belrazo.mxcb.TabItem
 import com.belrazo.util.Log
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  *

@@ -108,7 +108,7 @@ import render.ElementType;
 
 import res.StringRes;
 
-import result.ResultCallback;
+import app.callback.ResultCallback;
 
 import share.VcardHelper;
 

@@ -16,7 +16,7 @@ import app.resources.ColorRes
 import app.resources.ResourceIdsMain
 import app.resources.StringRes
 import com.belrazo.mepsdk.alerts.Navigator
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 

@@ -9,8 +9,8 @@ import com.belrazo.mepsdk.cobrowse.SelectionHost
 import com.belrazo.mepsdk.cobrowse.SelectionListener
 import com.belrazo.mepsdk.cobrowse.TaggedValue
 import com.belrazo.mepsdk.util2.ActorNames
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  *

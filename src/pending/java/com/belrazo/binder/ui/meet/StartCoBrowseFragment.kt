@@ -26,7 +26,7 @@ import com.belrazo.meetsdk.MeetError
 import com.belrazo.mepsdk.alerts.AlertDialogFragment
 import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.util.Log
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import theme.ThemeColors
 
 /**

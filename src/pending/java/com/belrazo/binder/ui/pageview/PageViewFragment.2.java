@@ -59,12 +59,12 @@ import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
 
-import app.bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import app.chat.settings.ChatConfig;
 import app.clip.BasicCameraController;
 import app.camera.CameraController;
 import app.ApplicationDelegate;
-import app.events.ActionEvent;
+import app.feed.model.ActionResult;
 import app.flags.listener.FlagListener;
 import app.feed.AclManager;
 import app.feed.CoreManager;
@@ -449,7 +449,7 @@ public class PageViewFragment extends PageViewBase implements
      * The event is posted before the fragment closes.
      */
     private void onLeaveConfirmed(DialogInterface dialog, int which) {
-        MessageBus.getDefault().post(new ActionEvent(222));
+        EventBus.getDefault().post(new ActionResult(222));
         closeFragment();
     }
 
@@ -630,7 +630,7 @@ public class PageViewFragment extends PageViewBase implements
     }
 
     private void onExitConfirmed(DialogInterface dialog, int which) {
-        MessageBus.getDefault().post(new ActionEvent(222));
+        EventBus.getDefault().post(new ActionResult(222));
         closeFragment();
     }
 

@@ -14,7 +14,7 @@ import androidx.activity.result.ActivityResult;
 
 import app.ApplicationDelegate;
 import appcontext.AppContext;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.camera.CameraController;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderPage;
@@ -263,7 +263,7 @@ public class PageViewFragment extends PageViewBase
     private void onExitConfirmed(DialogInterface dialog, int result) {
         // The result event is posted before the activity finishes, so subscribers receive it while
         // the activity still exists.
-        EventDispatcher.getDefault().post(new ActionResult(222));
+        EventBus.getDefault().post(new ActionResult(222));
         getActivity().finish();
     }
 

@@ -49,8 +49,8 @@ import com.belrazo.util.Log;
 
 import component.PlayerComponents;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.payload.TaggedPayload;
 

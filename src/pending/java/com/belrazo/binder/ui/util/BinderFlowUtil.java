@@ -39,7 +39,7 @@ import feed.text.TransactionType;
 import java.util.ArrayList;
 import java.util.List;
 
-import textutil.StringUtils2;
+import util.StringUtils2;
 
 public class BinderFlowUtil {
 

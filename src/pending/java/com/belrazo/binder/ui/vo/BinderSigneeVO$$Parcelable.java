@@ -3,9 +3,9 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import tv.IdentityCollection;
-import tv.ParcelWrapper;
-import tv.ParcelerRuntimeException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 public class BinderSigneeVO$$Parcelable
     implements Parcelable, ParcelWrapper<BinderSigneeVO>

@@ -3,9 +3,9 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import tv.ParcelContext;
-import tv.ParcelWrapper;
-import tv.ParcelRecursionException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 public class UserBinderVO$$Parcelable implements Parcelable, ParcelWrapper<UserBinderVO> {
 
@@ -13,7 +13,7 @@ public class UserBinderVO$$Parcelable implements Parcelable, ParcelWrapper<UserB
 		public UserBinderVO$$Parcelable createFromParcel(Parcel parcel) {
 			// Each top-level read starts a fresh context, so back-references resolve only within
 			// this one parcel.
-			return new UserBinderVO$$Parcelable(UserBinderVO$$Parcelable.read(parcel, new ParcelContext()));
+			return new UserBinderVO$$Parcelable(UserBinderVO$$Parcelable.read(parcel, new IdentityCollection()));
 		}
 
 		public UserBinderVO$$Parcelable[] newArray(int size) {
@@ -28,13 +28,13 @@ public class UserBinderVO$$Parcelable implements Parcelable, ParcelWrapper<UserB
 		vo = value;
 	}
 
-	public static UserBinderVO read(Parcel parcel, ParcelContext context) {
+	public static UserBinderVO read(Parcel parcel, IdentityCollection context) {
 		int id = parcel.readInt();
 
 		// An identity seen before refers back to an instance already read from this parcel.
 		if (context.containsKey(id)) {
 			if (context.isReserved(id)) {
-				throw new ParcelRecursionException(
+				throw new ParcelerRuntimeException(
 						"An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
 			}
 
@@ -62,7 +62,7 @@ public class UserBinderVO$$Parcelable implements Parcelable, ParcelWrapper<UserB
 	}
 
 	public static void write(UserBinderVO vo, Parcel parcel, int flags,
-			ParcelContext context) {
+			IdentityCollection context) {
 		int id = context.getKey(vo);
 
 		// An instance already written in this context goes out as its id alone, and read looks it
@@ -80,7 +80,7 @@ public class UserBinderVO$$Parcelable implements Parcelable, ParcelWrapper<UserB
 
 	public void writeToParcel(Parcel parcel, int flags) {
 		// A new context per call means identity sharing never spans separate writeToParcel calls.
-		write(vo, parcel, flags, new ParcelContext());
+		write(vo, parcel, flags, new IdentityCollection());
 	}
 
 	public UserBinderVO getParcel() {

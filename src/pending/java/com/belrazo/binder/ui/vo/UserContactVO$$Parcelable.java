@@ -3,16 +3,16 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import tv.ParcelContext;
-import tv.ParcelWrapper;
-import tv.ParcelRecursionException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 public class UserContactVO$$Parcelable implements Parcelable, ParcelWrapper<UserContactVO> {
 
 	public static final Parcelable.Creator<UserContactVO$$Parcelable> CREATOR = new Parcelable.Creator<UserContactVO$$Parcelable>() {
 		public UserContactVO$$Parcelable createFromParcel(Parcel parcel) {
 			// A fresh context per top-level read limits back-references to this one parcel.
-			return new UserContactVO$$Parcelable(UserContactVO$$Parcelable.read(parcel, new ParcelContext()));
+			return new UserContactVO$$Parcelable(UserContactVO$$Parcelable.read(parcel, new IdentityCollection()));
 		}
 
 		public UserContactVO$$Parcelable[] newArray(int size) {
@@ -27,13 +27,13 @@ public class UserContactVO$$Parcelable implements Parcelable, ParcelWrapper<User
 		vo = value;
 	}
 
-	public static UserContactVO read(Parcel parcel, ParcelContext context) {
+	public static UserContactVO read(Parcel parcel, IdentityCollection context) {
 		int id = parcel.readInt();
 
 		// An identity seen before refers back to an instance already read from this parcel.
 		if (context.containsKey(id)) {
 			if (context.isReserved(id)) {
-				throw new ParcelRecursionException(
+				throw new ParcelerRuntimeException(
 						"An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
 			}
 
@@ -60,7 +60,7 @@ public class UserContactVO$$Parcelable implements Parcelable, ParcelWrapper<User
 	}
 
 	public static void write(UserContactVO vo, Parcel parcel, int flags,
-			ParcelContext context) {
+			IdentityCollection context) {
 		int id = context.getKey(vo);
 
 		// Repeats within one context are written as the bare id; read resolves them from the
@@ -78,7 +78,7 @@ public class UserContactVO$$Parcelable implements Parcelable, ParcelWrapper<User
 
 	public void writeToParcel(Parcel parcel, int flags) {
 		// A fresh context each call, so repeated objects are only shared inside a single write.
-		write(vo, parcel, flags, new ParcelContext());
+		write(vo, parcel, flags, new IdentityCollection());
 	}
 
 	public UserContactVO getParcel() {

@@ -3,15 +3,15 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import tv.ParcelContext;
-import tv.ParcelWrapper;
-import tv.ParcelRecursionException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 public class UserObjectVO$$Parcelable implements Parcelable, ParcelWrapper<UserObjectVO> {
 
 	public static final Parcelable.Creator<UserObjectVO$$Parcelable> CREATOR = new Parcelable.Creator<UserObjectVO$$Parcelable>() {
 		public UserObjectVO$$Parcelable createFromParcel(Parcel parcel) {
-			return new UserObjectVO$$Parcelable(UserObjectVO$$Parcelable.read(parcel, new ParcelContext()));
+			return new UserObjectVO$$Parcelable(UserObjectVO$$Parcelable.read(parcel, new IdentityCollection()));
 		}
 
 		public UserObjectVO$$Parcelable[] newArray(int size) {
@@ -26,13 +26,13 @@ public class UserObjectVO$$Parcelable implements Parcelable, ParcelWrapper<UserO
 		vo = value;
 	}
 
-	public static UserObjectVO read(Parcel parcel, ParcelContext context) {
+	public static UserObjectVO read(Parcel parcel, IdentityCollection context) {
 		int id = parcel.readInt();
 
 		// An identity seen before refers back to an instance already read from this parcel.
 		if (context.containsKey(id)) {
 			if (context.isReserved(id)) {
-				throw new ParcelRecursionException(
+				throw new ParcelerRuntimeException(
 						"An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
 			}
 
@@ -55,7 +55,7 @@ public class UserObjectVO$$Parcelable implements Parcelable, ParcelWrapper<UserO
 	}
 
 	public static void write(UserObjectVO vo, Parcel parcel, int flags,
-			ParcelContext context) {
+			IdentityCollection context) {
 		int id = context.getKey(vo);
 
 		if (id != -1) {
@@ -70,7 +70,7 @@ public class UserObjectVO$$Parcelable implements Parcelable, ParcelWrapper<UserO
 	}
 
 	public void writeToParcel(Parcel parcel, int flags) {
-		write(vo, parcel, flags, new ParcelContext());
+		write(vo, parcel, flags, new IdentityCollection());
 	}
 
 	public UserObjectVO getParcel() {

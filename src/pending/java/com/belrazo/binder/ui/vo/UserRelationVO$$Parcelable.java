@@ -3,9 +3,9 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import tv.ParcelContext;
-import tv.ParcelWrapper;
-import tv.ParcelRecursionException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 public class UserRelationVO$$Parcelable implements Parcelable, ParcelWrapper<UserRelationVO> {
 
@@ -13,7 +13,7 @@ public class UserRelationVO$$Parcelable implements Parcelable, ParcelWrapper<Use
 		public UserRelationVO$$Parcelable createFromParcel(Parcel parcel) {
 			// Each top-level read starts a fresh context, so back-references resolve only within
 			// this parcel.
-			return new UserRelationVO$$Parcelable(UserRelationVO$$Parcelable.read(parcel, new ParcelContext()));
+			return new UserRelationVO$$Parcelable(UserRelationVO$$Parcelable.read(parcel, new IdentityCollection()));
 		}
 
 		public UserRelationVO$$Parcelable[] newArray(int size) {
@@ -28,13 +28,13 @@ public class UserRelationVO$$Parcelable implements Parcelable, ParcelWrapper<Use
 		vo = value;
 	}
 
-	public static UserRelationVO read(Parcel parcel, ParcelContext context) {
+	public static UserRelationVO read(Parcel parcel, IdentityCollection context) {
 		int id = parcel.readInt();
 
 		// An identity seen before refers back to an instance already read from this parcel.
 		if (context.containsKey(id)) {
 			if (context.isReserved(id)) {
-				throw new ParcelRecursionException(
+				throw new ParcelerRuntimeException(
 						"An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
 			}
 
@@ -62,7 +62,7 @@ public class UserRelationVO$$Parcelable implements Parcelable, ParcelWrapper<Use
 	}
 
 	public static void write(UserRelationVO vo, Parcel parcel, int flags,
-			ParcelContext context) {
+			IdentityCollection context) {
 		int id = context.getKey(vo);
 
 		// An instance already written in this context goes out as its id alone.
@@ -80,7 +80,7 @@ public class UserRelationVO$$Parcelable implements Parcelable, ParcelWrapper<Use
 
 	public void writeToParcel(Parcel parcel, int flags) {
 		// A new context per call, so identity sharing never spans separate writeToParcel calls.
-		write(vo, parcel, flags, new ParcelContext());
+		write(vo, parcel, flags, new IdentityCollection());
 	}
 
 	public UserRelationVO getParcel() {

@@ -3,16 +3,16 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import tv.ParcelContext;
-import tv.ParcelWrapper;
-import tv.ParcelRecursionException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 public class UserTeamVO$$Parcelable implements Parcelable, ParcelWrapper<UserTeamVO> {
 
 	public static final Parcelable.Creator<UserTeamVO$$Parcelable> CREATOR = new Parcelable.Creator<UserTeamVO$$Parcelable>() {
 		public UserTeamVO$$Parcelable createFromParcel(Parcel parcel) {
 			// A fresh context per top-level read limits back-references to this one parcel.
-			return new UserTeamVO$$Parcelable(UserTeamVO$$Parcelable.read(parcel, new ParcelContext()));
+			return new UserTeamVO$$Parcelable(UserTeamVO$$Parcelable.read(parcel, new IdentityCollection()));
 		}
 
 		public UserTeamVO$$Parcelable[] newArray(int size) {
@@ -27,13 +27,13 @@ public class UserTeamVO$$Parcelable implements Parcelable, ParcelWrapper<UserTea
 		vo = value;
 	}
 
-	public static UserTeamVO read(Parcel parcel, ParcelContext context) {
+	public static UserTeamVO read(Parcel parcel, IdentityCollection context) {
 		int id = parcel.readInt();
 
 		// An identity seen before refers back to an instance already read from this parcel.
 		if (context.containsKey(id)) {
 			if (context.isReserved(id)) {
-				throw new ParcelRecursionException(
+				throw new ParcelerRuntimeException(
 						"An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
 			}
 
@@ -59,7 +59,7 @@ public class UserTeamVO$$Parcelable implements Parcelable, ParcelWrapper<UserTea
 	}
 
 	public static void write(UserTeamVO vo, Parcel parcel, int flags,
-			ParcelContext context) {
+			IdentityCollection context) {
 		int id = context.getKey(vo);
 
 		// Repeats within one context are written as the bare id only.
@@ -77,7 +77,7 @@ public class UserTeamVO$$Parcelable implements Parcelable, ParcelWrapper<UserTea
 
 	public void writeToParcel(Parcel parcel, int flags) {
 		// A fresh context each call, so repeated objects are only shared inside a single write.
-		write(vo, parcel, flags, new ParcelContext());
+		write(vo, parcel, flags, new IdentityCollection());
 	}
 
 	public UserTeamVO getParcel() {

@@ -3,9 +3,9 @@ package com.belrazo.binder.ui.vo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import tv.ParcelContext;
-import tv.ParcelWrapper;
-import tv.ParcelRecursionException;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 public class WorkflowMilestoneVO$$Parcelable
   implements Parcelable, ParcelWrapper<WorkflowMilestoneVO>
@@ -16,7 +16,7 @@ public class WorkflowMilestoneVO$$Parcelable
     {
       // Each top-level read starts a fresh context, so back-references resolve only within this
       // parcel.
-      return new WorkflowMilestoneVO$$Parcelable(WorkflowMilestoneVO$$Parcelable.read(parcel, new ParcelContext()));
+      return new WorkflowMilestoneVO$$Parcelable(WorkflowMilestoneVO$$Parcelable.read(parcel, new IdentityCollection()));
     }
     
     public WorkflowMilestoneVO$$Parcelable[] newArray(int size)
@@ -31,14 +31,14 @@ public class WorkflowMilestoneVO$$Parcelable
     this.vo = milestoneVO;
   }
   
-  public static WorkflowMilestoneVO read(Parcel parcel, ParcelContext context)
+  public static WorkflowMilestoneVO read(Parcel parcel, IdentityCollection context)
   {
     int id = parcel.readInt();
     // An identity seen before refers back to an instance already read from this parcel.
     if (context.containsKey(id))
     {
       if (context.isReserved(id)) {
-        throw new ParcelRecursionException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
       }
       return (WorkflowMilestoneVO)context.get(id);
     }
@@ -56,7 +56,7 @@ public class WorkflowMilestoneVO$$Parcelable
     return milestoneVO;
   }
   
-  public static void write(WorkflowMilestoneVO milestoneVO, Parcel parcel, int flags, ParcelContext context)
+  public static void write(WorkflowMilestoneVO milestoneVO, Parcel parcel, int flags, IdentityCollection context)
   {
     int id = context.getKey(milestoneVO);
     // An instance already written in this context is sent as its id only, with no fields after it.
@@ -75,7 +75,7 @@ public class WorkflowMilestoneVO$$Parcelable
   public void writeToParcel(Parcel parcel, int flags)
   {
     // A new context per call means identity sharing never spans separate writeToParcel calls.
-    write(this.vo, parcel, flags, new ParcelContext());
+    write(this.vo, parcel, flags, new IdentityCollection());
   }
   
   public WorkflowMilestoneVO getParcel()

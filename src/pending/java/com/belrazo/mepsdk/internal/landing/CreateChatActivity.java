@@ -51,7 +51,7 @@ import com.belrazo.mepsdk.social.CreateSocialChannelActivity;
 import com.belrazo.util.Log;
 import com.belrazo.util.MXKtxKt;
 
-import callbacks.ResultCallback;
+import app.callback.ResultCallback;
 import chat2.PrivateChatCreator;
 import dialogs.AlertDialogBuilder;
 import res.SearchViewIds;

@@ -49,8 +49,8 @@ import com.belrazo.util.capitalizeWords
 import app.feed.CoreManager
 import decoration.DividerDecoration
 import dialog.AlertDialogBuilder
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.feed.model.ActionResult
 import kotlinx.coroutines.launch
 import app.oauth.OAuthViewModel

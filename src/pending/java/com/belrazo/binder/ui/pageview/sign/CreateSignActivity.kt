@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import broadcast.LocalBroadcaster
-import bus.MessageBus
+import org.greenrobot.eventbus.EventBus
 import app.feed.model.ActionResult
 import resources.Drawables
 import app.resources.LayoutRes
@@ -48,7 +48,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
      */
     private fun close() {
         if (!viewModel.isOwnerSign) {
-            MessageBus.getDefault().post(ActionResult(null, 213))
+            EventBus.getDefault().post(ActionResult(null, 213))
         }
         LocalBroadcaster.getInstance(this).sendBroadcast(
             Intent(

@@ -27,7 +27,7 @@ import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.mepsdk.util.FileNameUtil
 import com.belrazo.mepsdk.util2.SignHelper
 import com.belrazo.util.Log
-import events.ActionEvent
+import app.feed.model.ActionResult
 import flowaction.SignActionParams
 import java.util.UUID
 import jv.c_2
@@ -316,12 +316,12 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
                                 if (actionData.needToReopen) {
                                     onFlowStepUpdated(signature.flowStep)
                                 }
-                                c_2.c().j(ActionEvent(if (signature.flowStep != null) 230 else 229))
+                                c_2.c().j(ActionResult(if (signature.flowStep != null) 230 else 229))
                                 commitState.p(ActionCommitState.COMMITTED)
                             }
                         })
                     } else {
-                        c_2.c().j(ActionEvent(if (signature.flowStep != null) 230 else 229))
+                        c_2.c().j(ActionResult(if (signature.flowStep != null) 230 else 229))
                         commitState.p(ActionCommitState.COMMITTED)
                     }
                 }
@@ -426,7 +426,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
                 }
 
                 override fun onCompleted(response: Void?) {
-                    c_2.c().j(ActionEvent(230))
+                    c_2.c().j(ActionResult(230))
                     commitState.p(ActionCommitState.COMMITTED)
                 }
             })

@@ -17,7 +17,7 @@ import com.belrazo.mepsdk.action.ActionCommitState
 import com.belrazo.mepsdk.action.CommitErrorDialogs
 import com.belrazo.mepsdk.action.NewActionFragment
 import com.belrazo.util.Log
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 
 class NewESignFragment : NewActionFragment<ESignViewModel>() {
 

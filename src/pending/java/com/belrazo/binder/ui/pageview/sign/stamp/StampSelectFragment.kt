@@ -39,7 +39,7 @@ import app.resources.LayoutRes
 import app.resources.MenuRes
 import resources.StringRes
 import app.resources.ViewIds
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 import files.FileInfo
 import theme.ThemeColors
 import dialogs.AlertDialogBuilder

@@ -1,25 +1,25 @@
 package app.transaction.payload;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body for a transaction. transactionSequence stays 0 unless set, and the other fields
  * stay null.
  */
 public class TransactionRequest {
-    @JsonKey("transaction_title")
+    @SerializedName("transaction_title")
     private String transactionTitle;
 
-    @JsonKey("transaction_subtitle")
+    @SerializedName("transaction_subtitle")
     private String transactionSubtitle;
 
-    @JsonKey("assignee")
+    @SerializedName("assignee")
     private String assignee;
 
-    @JsonKey("board_id")
+    @SerializedName("board_id")
     private String boardId;
 
-    @JsonKey("transaction_sequence")
+    @SerializedName("transaction_sequence")
     private long transactionSequence;
 
     public void setTransactionSequence(long transactionSequence) {

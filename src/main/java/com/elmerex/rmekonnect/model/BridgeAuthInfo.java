@@ -3,21 +3,21 @@ package com.elmerex.rmekonnect.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * @description auth parse information
  */
 public class BridgeAuthInfo implements Parcelable {
-    @JsonKey("access_token")
+    @SerializedName("access_token")
     private String accessToken;
-    @JsonKey("name")
+    @SerializedName("name")
     private String name;
-    @JsonKey("greet")
+    @SerializedName("greet")
     private String greet;
-    @JsonKey("notificationToken")
+    @SerializedName("notificationToken")
     private String notificationToken;
-    @JsonKey("classification")
+    @SerializedName("classification")
     private String classification;
 
     /**

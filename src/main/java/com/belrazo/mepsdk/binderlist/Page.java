@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable entry of the binder list. Fields tagged with JsonKey are filled from JSON. extraOne
@@ -35,9 +35,9 @@ public class Page implements Parcelable {
      * writeToParcel writes.
      */
     public static class KeyValue implements Parcelable {
-        @JsonKey("key_name")
+        @SerializedName("key_name")
         private String key;
-        @JsonKey("key_value")
+        @SerializedName("key_value")
         private String value;
 
         protected KeyValue(Parcel in) {
@@ -78,9 +78,9 @@ public class Page implements Parcelable {
     }
 
     public static class EventMetaData implements Parcelable {
-        @JsonKey("event_id")
+        @SerializedName("event_id")
         private String eventId;
-        @JsonKey("starttime")
+        @SerializedName("starttime")
         private String startTime;
 
         protected EventMetaData(Parcel in) {
@@ -112,19 +112,19 @@ public class Page implements Parcelable {
         }
     }
 
-    @JsonKey("name")
+    @SerializedName("name")
     private String name;
-    @JsonKey("description")
+    @SerializedName("description")
     private String description;
-    @JsonKey("subtitle")
+    @SerializedName("subtitle")
     private String subtitle;
-    @JsonKey("image")
+    @SerializedName("image")
     private String image;
-    @JsonKey("id")
+    @SerializedName("id")
     private String id;
-    @JsonKey("items")
+    @SerializedName("items")
     private List<KeyValue> items;
-    @JsonKey("meta-data")
+    @SerializedName("meta-data")
     private EventMetaData metaData;
     private String extraOne;
     private String extraTwo;

@@ -1,18 +1,18 @@
 package app.transaction.payload;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Title, subtitle and assignee of a request. Unset fields stay null.
  */
 public class AssigneeRequest {
-    @JsonKey("title")
+    @SerializedName("title")
     private String title;
 
-    @JsonKey("subtitle")
+    @SerializedName("subtitle")
     private String subtitle;
 
-    @JsonKey("assignee")
+    @SerializedName("assignee")
     private String assignee;
 
     public void setAssignee(String assignee) {

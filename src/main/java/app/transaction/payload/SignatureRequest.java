@@ -1,27 +1,27 @@
 package app.transaction.payload;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body for a signature. url has no setter, and signatureSequence stays 0 unless set.
  */
 public class SignatureRequest {
-    @JsonKey("document_name")
+    @SerializedName("document_name")
     private String documentName;
 
     /**
      * All assignees travel in a single String field.
      */
-    @JsonKey("assignees")
+    @SerializedName("assignees")
     private String assignees;
 
-    @JsonKey("url")
+    @SerializedName("url")
     private String url;
 
-    @JsonKey("signature_sequence")
+    @SerializedName("signature_sequence")
     private long signatureSequence;
 
-    @JsonKey("board_id")
+    @SerializedName("board_id")
     private String boardId;
 
     public void setSignatureSequence(long signatureSequence) {

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.availability
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Two instances are equal when all four fields match. There is no special handling of null versus
@@ -12,32 +12,32 @@ internal class MeetRequestAvailabilityData(
         weekdays: List<WeekdaysTimeSlot>? = null,
         specialDays: List<WeekdaysTimeSlot>? = null,
 ) {
-    @JsonKey("meeting_buffer_time")
+    @SerializedName("meeting_buffer_time")
     var bufferTime = bufferTime
 
-    @JsonKey("timezone")
+    @SerializedName("timezone")
     var timezone = timezone
 
-    @JsonKey("weekdays")
+    @SerializedName("weekdays")
     var weekdays = weekdays
 
-    @JsonKey("special_days")
+    @SerializedName("special_days")
     var specialDays = specialDays
 
     data class WeekdaysTimeSlot(
-            @JsonKey("day_of_week")
+            @SerializedName("day_of_week")
             var day_of_week: Int? = null,
 
-            @JsonKey("date")
+            @SerializedName("date")
             var date: String? = null,
 
-            @JsonKey("start_time")
+            @SerializedName("start_time")
             var start_time: String? = null,
 
-            @JsonKey("end_time")
+            @SerializedName("end_time")
             var end_time: String? = null,
 
-            @JsonKey("is_close")
+            @SerializedName("is_close")
             var is_close: Boolean? = null,
     ) {
         // Null and empty texts count as equal

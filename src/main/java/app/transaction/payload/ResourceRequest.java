@@ -1,29 +1,26 @@
 package app.transaction.payload;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
-/**
- * Uses the same keys as ResourceRequest. Unset strings stay null and resourceSequence stays 0.
- */
-public class ResourceLinkRequest {
+public class ResourceRequest {
 
-    @JsonKey("file_name")
+    @SerializedName("file_name")
     private String fileName;
 
-    @JsonKey("url")
-    private String url;
+    @SerializedName("conversation_name")
+    private String conversationName;
 
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
 
-    @JsonKey("resource_sequence")
-    private long resourceSequence;
-
-    @JsonKey("board_id")
+    @SerializedName("board_id")
     private String boardId;
 
-    @JsonKey("conversation_name")
-    private String conversationName;
+    @SerializedName("resource_sequence")
+    private long resourceSequence;
+
+    @SerializedName("url")
+    private String url;
 
     public void setResourceSequence(long resourceSequence) {
         this.resourceSequence = resourceSequence;

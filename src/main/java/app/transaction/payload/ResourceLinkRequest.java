@@ -1,26 +1,29 @@
 package app.transaction.payload;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
-public class ResourceRequest {
+/**
+ * Uses the same keys as ResourceRequest. Unset strings stay null and resourceSequence stays 0.
+ */
+public class ResourceLinkRequest {
 
-    @JsonKey("file_name")
+    @SerializedName("file_name")
     private String fileName;
 
-    @JsonKey("conversation_name")
-    private String conversationName;
+    @SerializedName("url")
+    private String url;
 
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
 
-    @JsonKey("board_id")
-    private String boardId;
-
-    @JsonKey("resource_sequence")
+    @SerializedName("resource_sequence")
     private long resourceSequence;
 
-    @JsonKey("url")
-    private String url;
+    @SerializedName("board_id")
+    private String boardId;
+
+    @SerializedName("conversation_name")
+    private String conversationName;
 
     public void setResourceSequence(long resourceSequence) {
         this.resourceSequence = resourceSequence;

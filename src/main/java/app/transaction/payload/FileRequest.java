@@ -1,6 +1,6 @@
 package app.transaction.payload;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body for a file. Unset strings stay null, fileSequence stays 0 and signature stays
@@ -8,34 +8,34 @@ import json.JsonKey;
  */
 public class FileRequest {
 
-    @JsonKey("file_name")
+    @SerializedName("file_name")
     private String fileName;
 
-    @JsonKey("url")
+    @SerializedName("url")
     private String url;
 
-    @JsonKey("type")
+    @SerializedName("type")
     private String type;
 
-    @JsonKey("file_sequence")
+    @SerializedName("file_sequence")
     private long fileSequence;
 
-    @JsonKey("board_id")
+    @SerializedName("board_id")
     private String boardId;
 
-    @JsonKey("conversation_name")
+    @SerializedName("conversation_name")
     private String conversationName;
 
-    @JsonKey("page_type")
+    @SerializedName("page_type")
     private String pageType;
 
-    @JsonKey("is_signature")
+    @SerializedName("is_signature")
     private boolean signature;
 
     /**
      * Held as a String here, while ResourceRequest holds the same key as a long.
      */
-    @JsonKey("resource_sequence")
+    @SerializedName("resource_sequence")
     private String resourceSequence;
 
     public String getBoardId() {

@@ -1,18 +1,18 @@
 package app.transaction.payload;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Carries both the previous and the new conversation name, plus a title. Unset fields stay null.
  */
 public class ConversationRequest {
-    @JsonKey("original_conversation_name")
+    @SerializedName("original_conversation_name")
     private  String originalConversationName;
 
-    @JsonKey("conversation_name")
+    @SerializedName("conversation_name")
     private  String conversationName;
 
-    @JsonKey("title")
+    @SerializedName("title")
     private  String title;
 
     public void setConversationName(String conversationName) {

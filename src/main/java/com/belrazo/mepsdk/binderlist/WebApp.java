@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable web app entry. extraOne, extraTwo, extraThree and timestamp have no JsonKey, so they
@@ -26,52 +26,52 @@ public class WebApp implements Parcelable {
                 && TextUtils.equals(getExtraThreeValue(), webApp.getExtraThreeValue());
     }
 
-    @JsonKey("identity")
+    @SerializedName("identity")
     private String identity;
 
-    @JsonKey("name")
+    @SerializedName("name")
     private String name;
 
-    @JsonKey("description")
+    @SerializedName("description")
     private String description;
 
-    @JsonKey("url")
+    @SerializedName("url")
     private String url;
 
-    @JsonKey("icon")
+    @SerializedName("icon")
     private String icon;
 
-    @JsonKey("tiled_icon")
+    @SerializedName("tiled_icon")
     private String tiledIcon;
 
-    @JsonKey("client_uuid")
+    @SerializedName("client_uuid")
     private String clientUuid;
 
-    @JsonKey("iframe_code")
+    @SerializedName("iframe_code")
     private String iframeCode;
 
     /**
      * Starts at 0x00ff until it is replaced by parsing, setDisplayOptions or a parcel.
      */
-    @JsonKey("display_options")
+    @SerializedName("display_options")
     private int displayOptions = 0x00ff;
 
-    @JsonKey("show_screenshot")
+    @SerializedName("show_screenshot")
     private int showScreenshot;
 
-    @JsonKey("order_number")
+    @SerializedName("order_number")
     private int orderNumber;
 
-    @JsonKey("platform")
+    @SerializedName("platform")
     private List<String> platforms;
 
-    @JsonKey("open_in_native_browser")
+    @SerializedName("open_in_native_browser")
     private boolean openInNativeBrowser;
 
-    @JsonKey("http_method")
+    @SerializedName("http_method")
     private String httpMethod;
 
-    @JsonKey("post_data")
+    @SerializedName("post_data")
     private String postData;
 
     private String extraOne;
@@ -80,10 +80,10 @@ public class WebApp implements Parcelable {
 
     private long timestamp = 0;
 
-    @JsonKey("object_id")
+    @SerializedName("object_id")
     private String objectId;
 
-    @JsonKey("is_from_overview")
+    @SerializedName("is_from_overview")
     private String isFromOverview;
 
     public WebApp() {

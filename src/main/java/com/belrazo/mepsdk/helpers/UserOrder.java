@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +16,7 @@ import java.util.Map;
 public final class UserOrder {
     private static final String TAG = "UserOrder";
 
-    @JsonKey("orders")
+    @SerializedName("orders")
     private Map<String, OrderGroup> ordersByBinderId;
 
     public OrderGroup getOrderGroup(String binderId) {
@@ -48,13 +48,13 @@ public final class UserOrder {
 
     public static final class OrderGroup {
 
-        @JsonKey("file")
+        @SerializedName("file")
         private Order fileOrder;
 
-        @JsonKey("todo")
+        @SerializedName("todo")
         private Order todoOrder;
 
-        @JsonKey("actions")
+        @SerializedName("actions")
         private Order actionsOrder;
 
         public Order getActionsOrder() {
@@ -103,10 +103,10 @@ public final class UserOrder {
      */
     public static final class Order {
 
-        @JsonKey("order_by")
+        @SerializedName("order_by")
         private String orderBy;
 
-        @JsonKey("asc")
+        @SerializedName("asc")
         private boolean ascending;
 
         public Order setAscending() {
