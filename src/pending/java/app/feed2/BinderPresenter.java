@@ -13,7 +13,7 @@ import app.common.FileInfo;
 import app.contact.vcard.AsyncMessageTask;
 import app.feed.PinManager;
 import app.feed.model.ActionResult;
-import app.files.FileNames;
+import util.FileNames;
 import app.livechat.MEPChatFeed;
 import app.livechat.MEPClientDelegate;
 import app.meet.MeetListener;

@@ -57,7 +57,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.sign.DocuSignResponse;
-import app.format.FileNames;
+import util.FileNames;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import okhttp3.Call;

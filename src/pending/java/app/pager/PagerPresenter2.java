@@ -23,7 +23,7 @@ import app.livechat.MEPClientDelegate;
 import app.mention.MentionViewModel;
 import app.resources.ChatFeature;
 import app.signature.SignatureHelper;
-import app.text.FileNames;
+import util.FileNames;
 import app.ui.BaseView;
 import app.util.LocalBoardUtils;
 import app.video.ReplacementMap;

@@ -9,13 +9,13 @@ import java.util.TimeZone;
 
 import occurrence.OccurrenceCalculator;
 
-import expansion.RecurrenceExpander;
+import com.google.ical.iter.RecurrenceIteratorFactory;
 
-import timezone.TimeZoneUtil;
+import com.belrazo.mepsdk.helpers.TimeZoneUtil;
 
-import rrule.CalendarDate;
-import rrule.CalendarDateTime;
-import rrule.DateTimeValue;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.TimeValue;
+import com.google.ical.values.DateTimeValueImpl;
 
 /**
  * RecurrenceOccurrenceCalculator gets the occurrence times of a specified recurrence rule
@@ -27,14 +27,14 @@ public class RecurrenceOccurrenceCalculator implements OccurrenceCalculator {
      * The fields are read as wall-clock time in the default zone, and a plain date maps to
      * midnight. The rule month is 1-based; Calendar's is 0-based.
      */
-    private long toMillis(CalendarDate date){
-        GregorianCalendar gc = new GregorianCalendar(TimeZoneUtil.getDefaultTimeZone());
+    private long toMillis(DateValue date){
+        GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone(TimeZoneUtil.getDefaultTimeZoneId()));
         gc.clear();
-        if (date instanceof CalendarDateTime) {
-            CalendarDateTime cdt = (CalendarDateTime)date;
-            gc.set(date.getYear(), date.getMonth() - 1, date.getDay(), cdt.getHour(), cdt.getMinute(), cdt.getSecond());
+        if (date instanceof TimeValue) {
+            TimeValue cdt = (TimeValue)date;
+            gc.set(date.year(), date.month() - 1, date.day(), cdt.hour(), cdt.minute(), cdt.second());
         } else
-            gc.set(date.getYear(), date.getMonth() -1, date.getDay(), 0, 0, 0);
+            gc.set(date.year(), date.month() -1, date.day(), 0, 0, 0);
         return gc.getTimeInMillis();
     }
 
@@ -56,15 +56,15 @@ public class RecurrenceOccurrenceCalculator implements OccurrenceCalculator {
             calendar.setTime(eventStartTime);
             // The start time is split into wall-clock fields in the event's zone. MONTH + 1 turns
             // Calendar's 0-based month into 1-based.
-            DateTimeValue startTimeDateTimeVal = new DateTimeValue(calendar.get(Calendar.YEAR),
+            DateTimeValueImpl startTimeDateTimeVal = new DateTimeValueImpl(calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.DAY_OF_MONTH),
                     calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                     calendar.get(Calendar.SECOND));
-            Iterable<CalendarDate> expands = RecurrenceExpander.expand(rule,
+            Iterable<DateValue> expands = RecurrenceIteratorFactory.createRecurrenceIterable(rule,
                     startTimeDateTimeVal, TimeZone.getTimeZone(timezoneId), true);
 
-            for (CalendarDate next : expands) {
+            for (DateValue next : expands) {
                 long startMillis = toMillis(next);
                 Calendar newCal = new GregorianCalendar(TimeZone.getTimeZone(timezoneId));
                 newCal.setTimeInMillis(startMillis);
@@ -76,7 +76,7 @@ public class RecurrenceOccurrenceCalculator implements OccurrenceCalculator {
                 // The range is inclusive at both ends. Breaking at the first time past rangeTo
                 // relies on the expansion being in ascending order.
                 if(startMillis >= rangeFrom && startMillis <= rangeTo) {
-                    DateTimeValue nextDateTimeVal = new DateTimeValue(newCal.get(Calendar.YEAR),
+                    DateTimeValueImpl nextDateTimeVal = new DateTimeValueImpl(newCal.get(Calendar.YEAR),
                             newCal.get(Calendar.MONTH) + 1,
                             newCal.get(Calendar.DAY_OF_MONTH),
                             newCal.get(Calendar.HOUR_OF_DAY), newCal.get(Calendar.MINUTE),

@@ -15,12 +15,12 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import rrule.DateTimeValue;
-import rrule.Frequency;
-import rrule.RecurrenceRule;
-import rrule.UntilDateTime;
-import rrule.WeekDay;
-import rrule.WeekPosition;
+import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
+import com.google.ical.values.DateTimeValue;
+import com.google.ical.values.Weekday;
+import com.google.ical.values.WeekdayNum;
 
 /**
  * RepeatRuleConverter converts between RepeatEntity and recurrence rule strings.
@@ -61,10 +61,10 @@ public class RepeatRuleConverter implements RepeatConverter {
      * Each name becomes position 0 with its weekday. Names that are not recognised become Sunday
      * through parseWeekday.
      */
-    private List<WeekPosition> toWeekdayRules(List<String> names) {
-        List<WeekPosition> rules = new ArrayList<WeekPosition>();
+    private List<WeekdayNum> toWeekdayRules(List<String> names) {
+        List<WeekdayNum> rules = new ArrayList<WeekdayNum>();
         for (String name : names) {
-            rules.add(new WeekPosition(0, parseWeekday(name)));
+            rules.add(new WeekdayNum(0, parseWeekday(name)));
         }
 
         return rules;
@@ -74,18 +74,18 @@ public class RepeatRuleConverter implements RepeatConverter {
      * Frequency type 1 is daily, 2 weekly and 3 monthly. Any other value leaves the frequency
      * unset. Monthly carries no interval, and the week always starts on Sunday.
      */
-    private RecurrenceRule buildRule(RepeatEntity repeat) {
-        RecurrenceRule rule = new RecurrenceRule();
-        rule.setWeekStart(WeekDay.SU);
+    private RRule buildRule(RepeatEntity repeat) {
+        RRule rule = new RRule();
+        rule.setWkSt(Weekday.SU);
         if (repeat.getFreqType() == 1) { // daily
-            rule.setFrequency(Frequency.DAILY);
+            rule.setFreq(Frequency.DAILY);
             rule.setInterval(repeat.getInterval());
         } else if (repeat.getFreqType() == 2) { // weekly
-            rule.setFrequency(Frequency.WEEKLY);
+            rule.setFreq(Frequency.WEEKLY);
             rule.setInterval(repeat.getInterval());
             rule.setByDay(toWeekdayRules(repeat.getSelectDays()));
         } else if (repeat.getFreqType() == 3) { // monthly
-            rule.setFrequency(Frequency.MONTHLY);
+            rule.setFreq(Frequency.MONTHLY);
             rule.setByMonthDay(toIntArray(repeat.getSelectDays()));
         }
 
@@ -94,7 +94,7 @@ public class RepeatRuleConverter implements RepeatConverter {
             Calendar date = new GregorianCalendar();
             // Use UTC
             date.setTimeInMillis(repeat.getEndDate().getTime() - TimeZone.getDefault().getRawOffset());
-            DateTimeValue dateTime = new DateTimeValue(date.get(Calendar.YEAR),
+            DateTimeValueImpl dateTime = new DateTimeValueImpl(date.get(Calendar.YEAR),
                     date.get(Calendar.MONTH) + 1,
                     date.get(Calendar.DAY_OF_MONTH),
                     date.get(Calendar.HOUR_OF_DAY),
@@ -112,56 +112,56 @@ public class RepeatRuleConverter implements RepeatConverter {
      * This matches localised names from AndroidUtils. Anything else, including null, falls back to
      * Sunday.
      */
-    private WeekDay parseWeekday(String name) {
+    private Weekday parseWeekday(String name) {
         if (AndroidUtils.getWeekdayName(Calendar.SUNDAY).equals(name)) {
-            return WeekDay.SU;
+            return Weekday.SU;
         } else if (AndroidUtils.getWeekdayName(Calendar.MONDAY).equals(name)) {
-            return WeekDay.MO;
+            return Weekday.MO;
         } else if (AndroidUtils.getWeekdayName(Calendar.TUESDAY).equals(name)) {
-            return WeekDay.TU;
+            return Weekday.TU;
         } else if (AndroidUtils.getWeekdayName(Calendar.WEDNESDAY).equals(name)) {
-            return WeekDay.WE;
+            return Weekday.WE;
         } else if (AndroidUtils.getWeekdayName(Calendar.THURSDAY).equals(name)) {
-            return WeekDay.TH;
+            return Weekday.TH;
         } else if (AndroidUtils.getWeekdayName(Calendar.FRIDAY).equals(name)) {
-            return WeekDay.FR;
+            return Weekday.FR;
         } else if (AndroidUtils.getWeekdayName(Calendar.SATURDAY).equals(name)) {
-            return WeekDay.SA;
+            return Weekday.SA;
         }
 
         // Default Sunday
-        return WeekDay.SU;
+        return Weekday.SU;
     }
 
     /**
      * This is the inverse of parseWeekday. A null list gives an empty list, and null entries are
      * skipped.
      */
-    private List<String> toWeekdayNames(List<WeekPosition> rules) {
+    private List<String> toWeekdayNames(List<WeekdayNum> rules) {
         List<String> names = new ArrayList<String>();
 
         if (rules == null) {
             return names;
         }
 
-        for (WeekPosition rule : rules) {
+        for (WeekdayNum rule : rules) {
             if (rule == null) {
                 continue;
             }
 
-            if (WeekDay.SU == rule.weekDay){
+            if (Weekday.SU == rule.wday){
                 names.add(AndroidUtils.getWeekdayName(Calendar.SUNDAY));
-            } else if (WeekDay.MO == rule.weekDay){
+            } else if (Weekday.MO == rule.wday){
                 names.add(AndroidUtils.getWeekdayName(Calendar.MONDAY));
-            } else if (WeekDay.TU == rule.weekDay){
+            } else if (Weekday.TU == rule.wday){
                 names.add(AndroidUtils.getWeekdayName(Calendar.TUESDAY));
-            } else if (WeekDay.WE == rule.weekDay){
+            } else if (Weekday.WE == rule.wday){
                 names.add(AndroidUtils.getWeekdayName(Calendar.WEDNESDAY));
-            } else if (WeekDay.TH == rule.weekDay){
+            } else if (Weekday.TH == rule.wday){
                 names.add(AndroidUtils.getWeekdayName(Calendar.THURSDAY));
-            } else if (WeekDay.FR == rule.weekDay){
+            } else if (Weekday.FR == rule.wday){
                 names.add(AndroidUtils.getWeekdayName(Calendar.FRIDAY));
-            } else if (WeekDay.SA == rule.weekDay){
+            } else if (Weekday.SA == rule.wday){
                 names.add(AndroidUtils.getWeekdayName(Calendar.SATURDAY));
             } else { // Default Sunday
                 names.add(AndroidUtils.getWeekdayName(Calendar.SUNDAY));
@@ -178,7 +178,7 @@ public class RepeatRuleConverter implements RepeatConverter {
             return "";
         }
         // Convert entity to RRULE in string.
-        return buildRule(entity).toRRuleString().replace(RRULE_PREFIX, "");
+        return buildRule(entity).toIcal().replace(RRULE_PREFIX, "");
     }
 
     @Override
@@ -198,11 +198,11 @@ public class RepeatRuleConverter implements RepeatConverter {
                 }
                 // A parse failure is only logged. The entity then keeps its defaults, with type 0
                 // meaning no repeat.
-                RecurrenceRule rule = new RecurrenceRule(prefixedRRule);
+                RRule rule = new RRule(prefixedRRule);
                 // Cleared so that frequencies other than weekly and monthly carry no selected
                 // days.
                 repeat.setSelectDays(null);
-                Frequency freq = rule.getFrequency();
+                Frequency freq = rule.getFreq();
                 if (freq == Frequency.DAILY) {
                     repeat.setFreqType(1);
                     repeat.setInterval(rule.getInterval());
@@ -217,16 +217,16 @@ public class RepeatRuleConverter implements RepeatConverter {
 
                 // This cast throws ClassCastException if UNTIL is another type, and the
                 // ParseException catch does not cover that.
-                UntilDateTime untilDateTime = (UntilDateTime)rule.getUntil();
+                DateTimeValue untilDateTime = (DateTimeValue)rule.getUntil();
                 if (untilDateTime != null) {
                     repeat.setEndType(5);
                     Calendar date = new GregorianCalendar();
-                    date.set(Calendar.YEAR, untilDateTime.getYear());
-                    date.set(Calendar.MONTH, untilDateTime.getMonth() - 1);
-                    date.set(Calendar.DAY_OF_MONTH, untilDateTime.getDay());
-                    date.set(Calendar.HOUR_OF_DAY, untilDateTime.getHour());
-                    date.set(Calendar.MINUTE, untilDateTime.getMinute());
-                    date.set(Calendar.SECOND, untilDateTime.getSecond());
+                    date.set(Calendar.YEAR, untilDateTime.year());
+                    date.set(Calendar.MONTH, untilDateTime.month() - 1);
+                    date.set(Calendar.DAY_OF_MONTH, untilDateTime.day());
+                    date.set(Calendar.HOUR_OF_DAY, untilDateTime.hour());
+                    date.set(Calendar.MINUTE, untilDateTime.minute());
+                    date.set(Calendar.SECOND, untilDateTime.second());
                     date.set(Calendar.MILLISECOND, 0);
                     // Adding the raw offset back undoes buildRule: UTC 01:00 reads as local 09:00
                     // at UTC+8.

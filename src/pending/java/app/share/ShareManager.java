@@ -27,7 +27,7 @@ import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.mepsdk.util2.PostActivityUtil;
 
 import dialogs.AlertDialogBuilder;
-import naming.FileNames;
+import util.FileNames;
 
 import java.util.Arrays;
 import java.util.List;

@@ -13,7 +13,7 @@ import app.resources.LayoutRes;
 import app.resources.StyleIds;
 import app.resources.ViewIds;
 
-import util.TimeFormatUtil;
+import util.TimeUtils;
 
 /**
  * Dialog that shows elapsed time as mm:ss and counts up from zero each time it is shown.
@@ -59,7 +59,7 @@ public class TimerDialog extends Dialog {
             @Override
             public void handleMessage(Message msg) {
                 elapsedSeconds++;
-                setTime(TimeFormatUtil.format(elapsedSeconds * 1000, "mm:ss"));
+                setTime(TimeUtils.format(elapsedSeconds * 1000, "mm:ss"));
                 // Each tick schedules the next one a second later. After 75 ticks the time is
                 // 75000 ms, formatted with mm:ss as 01:15.
                 handler.sendMessageDelayed(obtainMessage(WHAT_TIME_CHANGE), 1000);

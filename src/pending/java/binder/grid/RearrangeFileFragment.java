@@ -3,7 +3,7 @@ package binder.grid;
 import app.ApplicationDelegate;
 import app.drag.list.DragItemAdapter;
 import app.drag.list.NoOpItemChangeListener;
-import app.path.FileNames;
+import util.FileNames;
 import app.resources.LayoutRes;
 import app.resources.StringRes;
 import app.resources.ViewIds;

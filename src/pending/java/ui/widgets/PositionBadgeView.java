@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
-import utils.DpUtils;
+import util.DpUtils;
 
 /**
  * Circular badge that shows a position number. accentColor is static and read at construction, so

@@ -5,8 +5,8 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.sdk.chat.model.Chat;
 import com.belrazo.sdk.chat.model.Todo;
 
-import callbacks.Callback;
-import callbacks.Observer;
+import listeners.Callback;
+import listeners.Observer;
 
 import app.chat.settings.ChatEntityListener;
 

@@ -17,8 +17,8 @@ import com.belrazo.util.Log;
 import org.parceler.Parcels;
 
 import app.binder.BinderFragment;
-import callbacks.Callback;
-import callbacks.Observer;
+import listeners.Callback;
+import listeners.Observer;
 import app.callback.ResultCallback;
 import app.binder.support.SharedCache;
 import app.chat.settings.ChatActionHandler;

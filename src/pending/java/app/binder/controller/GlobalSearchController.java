@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import com.belrazo.binder.ui.search.global.GlobalSearchFragment;
 import com.belrazo.util.Log;
 
-import callbacks.Observer;
+import listeners.Observer;
 import app.binder.support.SharedCache;
 import app.chat.settings.FragmentChatListener;
 

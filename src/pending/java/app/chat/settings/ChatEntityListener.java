@@ -5,8 +5,8 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.sdk.chat.model.Chat;
 import com.belrazo.sdk.chat.model.Todo;
 
-import callback.Callback;
-import callback.Observer;
+import listeners.Callback;
+import listeners.Observer;
 import model.ChatMember2;
 
 /**

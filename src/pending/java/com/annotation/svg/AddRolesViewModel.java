@@ -21,7 +21,7 @@ import editor.AppContext;
 import editor.ElementType2;
 import res.R;
 import sign.SignMetrics;
-import util.PathUtils;
+import util.FileNames;
 
 public class AddRolesViewModel extends SvgImageElement {
 
@@ -494,7 +494,7 @@ public class AddRolesViewModel extends SvgImageElement {
         }
 
         setLocalLink(localLinkV);
-        setHref(PathUtils.toHref(localLinkV));
+        setHref(FileNames.toFileName(localLinkV));
 
         setSelectedRecursive(true);
 

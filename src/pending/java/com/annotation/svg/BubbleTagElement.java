@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import annotation.ElementType2;
-import files.FileNames;
+import util.FileNames;
 
 public class BubbleTagElement extends ContainerElement {
 

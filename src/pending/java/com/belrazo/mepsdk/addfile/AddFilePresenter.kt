@@ -39,7 +39,7 @@ import app.util.LocalBoardUtils
 import content.ChatInfo
 import content.StateInfo
 import file.FileInfo
-import filename.FileNames
+import util.FileNames
 import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.IOException

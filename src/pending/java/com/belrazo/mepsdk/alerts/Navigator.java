@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.binder.file.BinderFileFragment;
 import app.binder.support.SharedCache;
-import callback.Callback;
+import listeners.Callback;
 import app.callback.ResultCallback;
 import app.call3.CallActivity;
 import app.call4.AbstractCallActivity;

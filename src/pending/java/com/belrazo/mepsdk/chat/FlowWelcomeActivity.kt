@@ -35,7 +35,7 @@ import com.belrazo.mepsdk.workflow.WelcomePresenter
 import com.belrazo.mepsdk.workflow.WelcomeView
 import com.belrazo.util.Log
 import org.parceler.Parcels
-import util.ordering.Comparisons
+import util.ordering.compareNullable
 
 class FlowWelcomeActivity : BaseActivity(), WelcomeView {
 
@@ -296,7 +296,7 @@ class FlowWelcomeActivity : BaseActivity(), WelcomeView {
      */
     class WorkflowComparator : Comparator<WorkflowStep> {
         override fun compare(o1: WorkflowStep, o2: WorkflowStep): Int {
-            return Comparisons.compare(o1.orderNumber, o2.orderNumber)
+            return compareNullable(o1.orderNumber, o2.orderNumber)
         }
     }
 

@@ -46,7 +46,7 @@ import ui.widgets.PositionBadgeView;
 import app.ui.BaseFragment3;
 import app.branding.OrgBranding;
 import broadcast.LocalBroadcaster;
-import callback.Callback;
+import listeners.Callback;
 import app.livechat.MEPClientDelegate;
 import app.feed.CoreManager;
 import dialogs.AlertDialogBuilder;

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.meet;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import callback.Observer;
+import listeners.Observer;
 import app.callback.ResultCallback;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.UserBinder;

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.meetflow;
 
 import app.ApplicationDelegate;
 import app.binder.list2.SelectBinderFragment;
-import callback.Callback;
+import listeners.Callback;
 import app.chatmodel.AsyncResult;
 import app.feed.CoreManager;
 import dialogs.AlertDialogBuilder;

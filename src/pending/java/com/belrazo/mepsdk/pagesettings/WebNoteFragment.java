@@ -76,7 +76,7 @@ import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.util.Log;
 import com.belrazo.util.ThreadHelper;
 
-import files.FileNames;
+import util.FileNames;
 
 import html.HtmlParser;
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ApplicationDelegate;
 import app.ui.BaseFragment;
 import branding.BrandingUtils;
-import callback.Callback;
+import listeners.Callback;
 import app.feed.CoreManager;
 import app.livechat.MEPClientDelegate;
 import dialogs.AlertDialogBuilder;

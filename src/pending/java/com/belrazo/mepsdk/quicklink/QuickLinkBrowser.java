@@ -5,7 +5,7 @@ import app.branding.OrgBranding;
 import app.feed.CoreManager;
 import dialog.AlertDialogBuilder;
 import app.feature.MeetFeatureConfig;
-import fileutil.FileNames;
+import util.FileNames;
 import html.HtmlParser;
 import app.dialog.PermissionHelper;
 import proxy.ProxyAuthManager;

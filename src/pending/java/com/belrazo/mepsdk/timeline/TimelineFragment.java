@@ -72,7 +72,7 @@ import app.timeline.TimelinePresenter;
 import app.timeline.TimelineSearchAdapter;
 import feed.TimelineView;
 
-import callbacks.Callback;
+import listeners.Callback;
 
 import java.util.ArrayList;
 import java.util.Arrays;

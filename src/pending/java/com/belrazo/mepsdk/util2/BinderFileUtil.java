@@ -19,7 +19,7 @@ import app.util.FileUtils2;
 import app.feature.MeetFeatureConfig;
 import app.files.AttachmentProvider;
 import feed.FeedItem;
-import naming.FileNames;
+import util.FileNames;
 import app.resources.ResourceIdsMain;
 import app.share.ShareManager;
 

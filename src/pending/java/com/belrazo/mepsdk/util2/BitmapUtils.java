@@ -29,7 +29,7 @@ import java.util.UUID;
 
 import app.ApplicationDelegate;
 import app.resources.DimenRes;
-import files.FileNames;
+import util.FileNames;
 
 public class BitmapUtils {
     private static final String logTag = "H";

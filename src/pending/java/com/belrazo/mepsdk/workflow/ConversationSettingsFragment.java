@@ -89,7 +89,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import callbacks.Callback;
+import listeners.Callback;
 
 import app.livechat.MEPClientDelegate;
 

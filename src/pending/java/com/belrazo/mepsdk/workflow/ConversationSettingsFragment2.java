@@ -48,7 +48,7 @@ import resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 
-import callback.Callback;
+import listeners.Callback;
 
 import dialog.AlertDialogBuilder;
 

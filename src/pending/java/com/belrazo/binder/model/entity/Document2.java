@@ -2,7 +2,7 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
-import fileutil.FileNames;
+import util.FileNames;
 
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.FileTransferCallbackAdapter;
 
-import fileutils.FileNames;
+import util.FileNames;
 
 import apimodel.ApiResponse;
 

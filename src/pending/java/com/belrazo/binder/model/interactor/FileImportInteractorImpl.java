@@ -33,7 +33,7 @@ import apimodel.ResponseData;
 import chatinfo.ChatInfo;
 import chatinfo.CommentBuilder;
 import fileinfo.FileInfo;
-import fileutil.FileNames;
+import util.FileNames;
 import rpc.BinderService;
 
 /**

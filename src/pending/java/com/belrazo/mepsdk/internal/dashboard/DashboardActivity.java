@@ -3,7 +3,6 @@ package com.belrazo.mepsdk.internal.dashboard;
 import app.ApplicationDelegate;
 import badge.BadgeHelper;
 import app.feed.CoreManager;
-import listeners.ActionCallback;
 import listeners.Observer;
 import app.livechat.MEPClientDelegate;
 import app.resources.ClientInternal;
@@ -446,7 +445,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        ActionCallback<Void> closeButtonListener = ((MEPClientDelegate) MepClient.getClientDelegate()).getCloseButtonListener();
+        listeners.Callback<Void> closeButtonListener = ((MEPClientDelegate) MepClient.getClientDelegate()).getCloseButtonListener();
         if (closeButtonListener != null) {
             closeButtonListener.call(this.toolbar, null);
         } else {
