@@ -1,24 +1,7 @@
 package util;
 
-import java.util.Objects;
-
 /**
- * Array lookups.
+ * The SDK's name for Apache Commons Lang's ArrayUtils (indexOf, ...).
  */
-public final class ArrayUtils {
-    private ArrayUtils() {
-    }
-
-    /** The index of the first element equal to value, or -1 (also for a null array). */
-    public static <T> int indexOf(T[] array, T value) {
-        if (array == null) {
-            return -1;
-        }
-        for (int i = 0; i < array.length; i++) {
-            if (Objects.equals(array[i], value)) {
-                return i;
-            }
-        }
-        return -1;
-    }
+public class ArrayUtils extends org.apache.commons.lang3.ArrayUtils {
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.ApplicationDelegate;
 
-import callback.DataCallback;
+import listeners.Callback;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.sdk.chat.model.TransactionData;
@@ -22,7 +22,7 @@ public class AccountManager {
     private String displayName;
     private String email;
     private String sessionToken;
-    private DataCallback<TransactionData> transactions;
+    private Callback<TransactionData> transactions;
     /**
      * This is an eagerly created singleton, reached only through getInstance.
      */
@@ -82,7 +82,7 @@ public class AccountManager {
         return displayName;
     }
 
-    public DataCallback<TransactionData> getTransactions() {
+    public Callback<TransactionData> getTransactions() {
         return transactions;
     }
 
@@ -121,7 +121,7 @@ public class AccountManager {
         }
     }
 
-    public void setTransactions(DataCallback<TransactionData> transactions) {
+    public void setTransactions(Callback<TransactionData> transactions) {
         this.transactions = transactions;
     }
 }

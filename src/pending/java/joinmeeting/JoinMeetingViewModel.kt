@@ -7,7 +7,7 @@ import app.chatmodel.AsyncResult
 import app.feed.GroupManager
 import app.livedata.MutableVersionedLiveData
 import app.resources.ClientInternal
-import app.result.UnitResult
+import kotlin.Unit
 import com.belrazo.binder.model.entity.GroupObject
 import com.belrazo.binder.model.entity.SessionRoster
 import com.belrazo.binder.model.entity.UserBinder
@@ -26,14 +26,14 @@ class JoinMeetingViewModel(
     private val myProfileInteractor: BinderSettingsInteractor
 ) : ViewModel() {
 
-    val sessionState = z_2<AsyncResult<UnitResult>>()
+    val sessionState = z_2<AsyncResult<Unit>>()
     private val waitingRoomUsers = z_2<AsyncResult<List<SessionRoster>>>()
     private val guestUsers = z_2<List<SessionRoster>>()
     private val hostUsers = z_2<List<SessionRoster>>()
     private val roomUsers = z_2<List<SessionRoster>>()
 
-    val leaveState = z_2<AsyncResult<UnitResult>>()
-    val joinState = z_2<AsyncResult<UnitResult>>()
+    val leaveState = z_2<AsyncResult<Unit>>()
+    val joinState = z_2<AsyncResult<Unit>>()
     private val binderState = z_2<AsyncResult<UserBinder>>()
     private val groupEvents = MutableVersionedLiveData<AsyncResult<GroupObject>>()
 

@@ -394,7 +394,7 @@ public final class TransactionProcessor implements TransactionManager.Transactio
      * the callback URL.
      */
     private boolean handleSdkCallback(String binderId, final @NonNull BinderTransaction transaction, final @NonNull BinderTransaction.Step step, final @NonNull BinderTransaction.StepAction action) {
-        app.session.Callback<TransactionData> cb = AccountManager.getInstance().getTransactions();
+        listeners.Callback<TransactionData> cb = AccountManager.getInstance().getTransactions();
         if (cb == null) {
             Log.w(TAG, "handleTransactionCallbackForSdk(): no transaction callback!");
             return false;

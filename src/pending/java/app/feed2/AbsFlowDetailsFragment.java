@@ -35,7 +35,7 @@ import app.chat.settings.ChatConfig;
 import app.datepicker.DatePickerDialog;
 import app.dialog.PermissionHelper;
 import app.flags.FlagManager;
-import app.lang.UnitResult;
+import kotlin.Unit;
 import app.media.MediaItems;
 import app.mention.MentionSuggestionAdapter;
 import app.pdf.form.DecoratedFeed;
@@ -453,7 +453,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         alertDialog = null;
     }
 
-    private UnitResult handleFileSelected(WorkflowStep selected) {
+    private Unit handleFileSelected(WorkflowStep selected) {
         if (entity instanceof BinderTransaction) {
             DocuSignUtil.handleTransaction(null, (BinderTransaction) entity);
         }

@@ -18,7 +18,7 @@ import app.livechat.MEPChatFeed;
 import app.livechat.MEPClientDelegate;
 import app.meet.MeetListener;
 import app.push.BinderNotificationManager;
-import app.result.UnitResult;
+import kotlin.Unit;
 import app.video.EmojiMap;
 
 import apimodel.ApiResponse;
@@ -247,7 +247,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * Adapter for ResponseHandler. Results that arrive late go through the same path as immediate
      * ones. The return value is always null.
      */
-    private UnitResult onUrlFileCreated(ApiResponse res) {
+    private Unit onUrlFileCreated(ApiResponse res) {
         handleCreateFileResponse(res);
 
         return null;
@@ -256,7 +256,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     /**
      * Adapter for uri uploads. The file is parked in requestFiles and is not reported here.
      */
-    private UnitResult onUriFileUploaded(ApiResponse res) {
+    private Unit onUriFileUploaded(ApiResponse res) {
         handleCreateFileResponseForUriFile(res);
 
         return null;
@@ -273,7 +273,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         }
     }
 
-    private UnitResult onResourceFileUploaded(ApiResponse res) {
+    private Unit onResourceFileUploaded(ApiResponse res) {
         handleCreateFileResponse(res);
 
         return null;
@@ -771,7 +771,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         if (!TextUtils.isEmpty(info.path)) {
             String fileName = new File(info.path).getName();
             resolveFileName(null, fileName, new Callback<String>() {
-                private UnitResult handle(ApiResponse res) {
+                private Unit handle(ApiResponse res) {
                     handleCreateFileResponse(res);
 
                     return null;
@@ -866,13 +866,13 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         }
 
         resolveFileName(null, info.getName(), new Callback<String>() {
-            private UnitResult uploadFile(ApiResponse res) {
+            private Unit uploadFile(ApiResponse res) {
                 handleCreateFileResponseForUriFile(res);
 
                 return null;
             }
 
-            private UnitResult handle(ApiResponse res) {
+            private Unit handle(ApiResponse res) {
                 handleCreateFileResponse(res);
 
                 return null;
@@ -999,7 +999,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      */
     public void createLocationFile(final AsyncMessageTask.MediaInfo info, final String fileName) {
         resolveFileName(null, fileName, new Callback<String>() {
-            private UnitResult handle(ApiResponse res) {
+            private Unit handle(ApiResponse res) {
                 handleCreateFileResponse(res);
 
                 return null;

@@ -4,7 +4,7 @@ import app.pdf.form.DecoratedFeed;
 import app.pdf.form.MediaState;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
-import text.DurationFormatter;
+import util.TimeUtils;
 import ui.Resource;
 
 import android.view.View;
@@ -64,7 +64,7 @@ public class MediaItemHolder {
         this.progressBar.setTag(feed);
         if (state == MediaState.NORMAL) {
             this.playButton.setImageResource(ResourceIdsMain.icAudioPlay);
-            String time = DurationFormatter.format(duration, "m:ss");
+            String time = TimeUtils.format(duration, "m:ss");
             this.durationText.setText(time);
             // With keepWidth set, the bar keeps its current width instead of being sized from the
             // duration.
@@ -86,7 +86,7 @@ public class MediaItemHolder {
                 // Downloading always shows the loading bar, even for server feeds.
                 this.loadingBar.setVisibility(0);
             }
-            String time = DurationFormatter.format(duration, "m:ss");
+            String time = TimeUtils.format(duration, "m:ss");
             this.durationText.setText(time);
             this.progressBar.setProgress(0);
         } else if (state == MediaState.PLAYING) {
@@ -97,7 +97,7 @@ public class MediaItemHolder {
             this.progressBar.setProgress(cachedInfo.getProgress());
             // While playing or recording, the text shows the current position rather than the
             // total duration.
-            String time = DurationFormatter.format(cachedInfo.getPosition(), "m:ss");
+            String time = TimeUtils.format(cachedInfo.getPosition(), "m:ss");
             this.durationText.setText(time);
         } else if (state == MediaState.RECORDING) {
             this.playButton.setImageResource(ResourceIdsMain.icAudioRecording);
@@ -105,7 +105,7 @@ public class MediaItemHolder {
                 this.loadingBar.setVisibility(8);
             }
             this.progressBar.setProgress(cachedInfo.getProgress());
-            String time = DurationFormatter.format(cachedInfo.getPosition(), "m:ss");
+            String time = TimeUtils.format(cachedInfo.getPosition(), "m:ss");
             this.durationText.setText(time);
         } else {
             // Any other state clears the icon and resets the text and progress.

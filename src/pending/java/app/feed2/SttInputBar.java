@@ -67,7 +67,7 @@ import res.R;
 
 import theme.ThemeColors;
 
-import common.UnitResult;
+import kotlin.Unit;
 
 import util.StringUtils2;
 
@@ -778,7 +778,7 @@ public class SttInputBar {
         }
     }
 
-    private UnitResult clickSend(String text) {
+    private Unit clickSend(String text) {
         sendButton.performClick();
         return null;
     }
@@ -888,12 +888,12 @@ public class SttInputBar {
         }
     }
 
-    private UnitResult setInputText(CharSequence text) {
+    private Unit setInputText(CharSequence text) {
         inputText.setText(text);
         return null;
     }
 
-    private UnitResult syncSelection(CharSequence text) {
+    private Unit syncSelection(CharSequence text) {
         int pos = Selection.getSelectionStart(text);
         Selection.setSelection(inputText.getText(), pos);
         return null;

@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
 
 import app.chatmodel.LiveChatInfo;
 import app.chatmodel.LiveChatStatus;
-import app.common.Observer;
+import listeners.Observer;
 import app.feed.AcdManager;
 import app.feed.CoreManager;
 import app.feed.ListListener;

@@ -2,8 +2,8 @@ package app.resources;
 
 import android.content.Context;
 
-import app.callbacks.Callback;
-import app.callbacks.Observer;
+import listeners.Callback;
+import listeners.Observer;
 import app.chat.settings.StringCallback;
 import app.chatinfo.ChatInfo;
 import app.chatmodel.ChatUpdate;

@@ -70,7 +70,7 @@ import java.util.List;
 
 import app.alert.AlertDialogBuilder;
 
-import app.function.UnitResult;
+import kotlin.Unit;
 
 import app.ApplicationDelegate;
 import app.binder.controller.ChatController;
@@ -142,7 +142,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
         manager.hideSoftInputFromWindow(editField.getWindowToken(), 0);
     }
 
-    private UnitResult restoreSelection(CharSequence data) {
+    private Unit restoreSelection(CharSequence data) {
         int cursor = Selection.getSelectionStart(data);
         // The cursor index is taken from the dialog's text and applied to inputField's text.
         Selection.setSelection(inputField.getText(), cursor);
@@ -352,7 +352,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
         return getArguments().getString("type_badge_color", DisplayConstants.colorHexPalette[0]);
     }
 
-    private UnitResult onSendSpeech(String text) {
+    private Unit onSendSpeech(String text) {
         // The text argument is not used. The click sends whatever inputField holds, which the
         // dialog's text callback has already synced.
         sendButton.performClick();
@@ -433,7 +433,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
         }
     }
 
-    private UnitResult setInputText(CharSequence text) {
+    private Unit setInputText(CharSequence text) {
         inputField.setText(text);
         return null;
     }

@@ -48,7 +48,7 @@ import java.util.List;
 
 import org.parceler.Parcels;
 
-import result.UnitResult;
+import kotlin.Unit;
 
 /**
  * Adapter for the service request list. allBinders holds the sorted full list and shownBinders
@@ -390,9 +390,9 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /**
      * The binder is copied into a UserBinderVO and wrapped with Parceler so it can travel in the
-     * Bundle. The null return only satisfies the UnitResult callback type.
+     * Bundle. The null return only satisfies the Unit callback type.
      */
-    private static UnitResult openServiceRequest(UserBinder binder, String typeBadgeColor, long channelSequence, Boolean result) {
+    private static Unit openServiceRequest(UserBinder binder, String typeBadgeColor, long channelSequence, Boolean result) {
         Bundle bundle = new Bundle();
         UserBinderVO binderVO = new UserBinderVO();
         binderVO.copyFrom(binder);

@@ -1,6 +1,6 @@
 package binder.members;
 
-import callbacks.ApiCallback;
+import app.callback.ResultCallback;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.sdk.common.model.User;
@@ -28,7 +28,7 @@ public interface MemberInviter {
     }
 
     void inviteMember(UserBinder binder, User user, String token, InviteOptions options,
-            ApiCallback<ApiResult> callback);
+            ResultCallback<ApiResult> callback);
 
-    void startMeeting(Meet meet, ApiCallback<ApiResult> callback);
+    void startMeeting(Meet meet, ResultCallback<ApiResult> callback);
 }

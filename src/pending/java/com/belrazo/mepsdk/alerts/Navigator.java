@@ -22,7 +22,7 @@ import app.call3.CallActivity;
 import app.call4.AbstractCallActivity;
 import app.binder.controller.ChatController;
 import app.resources.ClientInternal;
-import common.UnitResult;
+import kotlin.Unit;
 import app.feed.CoreManager;
 import app.ApplicationDelegate;
 import app.esign.SignFlowDetailsFragment;
@@ -1040,14 +1040,14 @@ public class Navigator {
      * The callbacks below always return null. Each one only performs navigation for its side
      * effect.
      */
-    private static UnitResult openFlowAfterCheck(Context context, BoardItem boardItem,
+    private static Unit openFlowAfterCheck(Context context, BoardItem boardItem,
                                                  Bundle bundle,
                                                  Boolean result) {
         navigateToFlow(context, boardItem, bundle, true);
         return null;
     }
 
-    private static UnitResult showSignDetails(String binderId, SignatureFile signDocument,
+    private static Unit showSignDetails(String binderId, SignatureFile signDocument,
                                               Context context,
                                               Boolean result) {
         Bundle args = new Bundle();
@@ -1060,7 +1060,7 @@ public class Navigator {
         return null;
     }
 
-    private static UnitResult navigateToFlowWithArgs(Context context, BoardItem boardItem,
+    private static Unit navigateToFlowWithArgs(Context context, BoardItem boardItem,
                                                      Bundle args, boolean open,
                                                      Boolean result) {
         navigateToFlow(context, boardItem, args, open);
@@ -1071,7 +1071,7 @@ public class Navigator {
      * extras is the same bundle built by the caller. The token is added only when the fetch
      * returned one.
      */
-    private static UnitResult openZoomClientPage(Bundle extras, Context context,
+    private static Unit openZoomClientPage(Bundle extras, Context context,
                                                  ClientToken.ZoomClientToken token) {
         ProgressHelper.dismiss2();
         if (token != null) {
@@ -1096,7 +1096,7 @@ public class Navigator {
                 (code, error) -> openZoomMeetingFragmentNoToken(context, bundle, code, error));
     }
 
-    private static UnitResult openZoomCallNowPage(Bundle extras,
+    private static Unit openZoomCallNowPage(Bundle extras,
                                                   Context context,
                                                   ClientToken.ZoomClientToken token) {
         ProgressHelper.dismiss2();
@@ -1108,7 +1108,7 @@ public class Navigator {
         return null;
     }
 
-    private static UnitResult openZoomEditMeetPage(Bundle extras,
+    private static Unit openZoomEditMeetPage(Bundle extras,
                                                    Context context,
                                                    ClientToken.ZoomClientToken token) {
         ProgressHelper.dismiss2();
@@ -1120,7 +1120,7 @@ public class Navigator {
         return null;
     }
 
-    private static UnitResult openZoomEditMeetPageNoToken(Context context,
+    private static Unit openZoomEditMeetPageNoToken(Context context,
                                                           Bundle extras,
                                                           Integer code,
                                                           String error) {
@@ -1130,7 +1130,7 @@ public class Navigator {
         return null;
     }
 
-    private static UnitResult openZoomMeetingFragment(Bundle args, Context context,
+    private static Unit openZoomMeetingFragment(Bundle args, Context context,
                                                       ClientToken.ZoomClientToken token) {
         ProgressHelper.dismiss2();
         if (token != null) {
@@ -1141,7 +1141,7 @@ public class Navigator {
         return null;
     }
 
-    private static UnitResult openZoomMeetingFragmentNoToken(Context context,
+    private static Unit openZoomMeetingFragmentNoToken(Context context,
                                                              Bundle args,
                                                              Integer code,
                                                              String error) {
@@ -1151,7 +1151,7 @@ public class Navigator {
         return null;
     }
 
-    private static UnitResult openZoomMeetingError(Context context,
+    private static Unit openZoomMeetingError(Context context,
                                                    Integer code,
                                                    String error) {
         ProgressHelper.dismiss2();
@@ -1183,7 +1183,7 @@ public class Navigator {
         }
     }
 
-    private static UnitResult openZoomMeetingErrorNoToken(Context context, Integer code,
+    private static Unit openZoomMeetingErrorNoToken(Context context, Integer code,
                                                           String error) {
         ProgressHelper.dismiss2();
         AndroidUtils.showNotSupportedError(context);
@@ -1289,14 +1289,14 @@ public class Navigator {
         }
     }
 
-    private static UnitResult navigateToFlowOnCheck(Context context, BoardItem boardItem,
+    private static Unit navigateToFlowOnCheck(Context context, BoardItem boardItem,
                                                     Bundle args,
                                                     Boolean result) {
         navigateToFlow(context, boardItem, args, true);
         return null;
     }
 
-    private static UnitResult navigateToFlowDetailWithKeyboard(Context context, BoardItem boardItem,
+    private static Unit navigateToFlowDetailWithKeyboard(Context context, BoardItem boardItem,
                                                                Bundle args,
                                                                Boolean result) {
         navigateToFlow(context, boardItem, args, true);
@@ -1307,7 +1307,7 @@ public class Navigator {
      * Only types 20, 50 and 70 open a half page, or any type with an empty id and an "x" key in
      * args. Every other case returns without opening anything.
      */
-    private static UnitResult openHalfFlowDetail(BoardItem boardItem, Bundle args, Context context,
+    private static Unit openHalfFlowDetail(BoardItem boardItem, Bundle args, Context context,
                                                  Boolean result) {
         String fragment;
         String fragmentTag;
@@ -1347,7 +1347,7 @@ public class Navigator {
         return null;
     }
 
-    private static UnitResult navigateToFlowWithOptionsOnCheck(Context context,
+    private static Unit navigateToFlowWithOptionsOnCheck(Context context,
                                                                BoardItem boardItem,
                                                                boolean keyboard,
                                                                boolean open,
@@ -1357,7 +1357,7 @@ public class Navigator {
         return null;
     }
 
-    private static UnitResult openSignFlowDetailsWithFeed(String binderId, int tag, long sequence,
+    private static Unit openSignFlowDetailsWithFeed(String binderId, int tag, long sequence,
                                                           SignatureFile signDocument,
                                                           Context context, Boolean result) {
         Bundle args = new Bundle();

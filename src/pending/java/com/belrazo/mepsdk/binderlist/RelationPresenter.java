@@ -9,14 +9,14 @@ import java.util.List;
 import java.util.Map;
 
 import app.channel.repo.ChannelRepository;
-import app.core.BinderTemplateLoader;
+import callbacks.ChangeListener;
 import app.feed.CoreManager;
 import app.feed.ListListener;
 
 /**
  * Links channel templates to chat binders by board id and forwards repository changes to the view.
  */
-public class RelationPresenter implements RelationContract, BinderTemplateLoader<BinderTemplate> {
+public class RelationPresenter implements RelationContract, ChangeListener<BinderTemplate> {
 
     private RelationView view;
     private ChannelRepository repository;

@@ -63,7 +63,7 @@ import app.resources.ViewIds;
 import emoji.EmojiGridFragment;
 import emoji.EmojiPagerFragment;
 
-import app.result.UnitResult;
+import kotlin.Unit;
 
 public class ChatFragment extends BaseFragment3<ChatView> implements ChatListView, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.ItemActionListener, View.OnTouchListener, AudioPlaybackController.PlaybackListener, EmojiGridFragment.OnEmojiSelectedListener, EmojiPagerFragment.OnBackspaceListener, ChatStatusHolder.ActionListener, ChatStatusPanel.StatusListener
 {
@@ -172,7 +172,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private UnitResult triggerSend(String message) {
+    private Unit triggerSend(String message) {
         // The message argument is ignored; sending is delegated to the action button's click, and
         // the result is always null.
         actionButton2.performClick();

@@ -59,7 +59,7 @@ import app.binder.controller.ChatController;
 import app.binder.support.SharedCache;
 import app.branding.OrgBranding;
 import app.chat.settings.ChatConfig;
-import app.common.UnitResult;
+import kotlin.Unit;
 import app.dialog.AlertDialogBuilder;
 import app.feed.CoreManager;
 import app.feed2.AudioPlaybackController;
@@ -253,7 +253,7 @@ public class ChatFragment extends BaseFragment3<ChatPresenter> implements ChatLi
     /**
      * Always returns null; callers get no result value.
      */
-    private UnitResult setInputText(CharSequence input) {
+    private Unit setInputText(CharSequence input) {
         messageInput.setText(input);
         return null;
     }

@@ -70,7 +70,7 @@ import app.pdf.form.DecoratedFeed;
 import app.resources.StringRes;
 import app.ui.BaseFragment3;
 import app.ui2.TimerDialog;
-import common.UnitResult;
+import kotlin.Unit;
 import dialog.AlertDialogBuilder;
 import emoji.EmojiGridFragment;
 import emoji.EmojiPagerFragment;
@@ -415,7 +415,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         openItem(actionType, entity, false);
     }
 
-    private UnitResult restoreSelection(CharSequence text) {
+    private Unit restoreSelection(CharSequence text) {
         // Copies the selection start of the given text onto the input field; the null return is
         // the unit result.
         int s = Selection.getSelectionStart(text);

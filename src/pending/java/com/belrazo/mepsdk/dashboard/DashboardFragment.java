@@ -52,7 +52,7 @@ import app.feed.CoreManager;
 import dialogs.AlertDialogBuilder;
 import app.meet.ui.MeetFloatingManager;
 import app.push.BinderNotificationManager;
-import result.UnitResult;
+import kotlin.Unit;
 import app.settings.AppSettings;
 import theme.ThemeColors;
 
@@ -1591,7 +1591,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         presenter.initialize(null);
         teamAdapter = new ChatListAdapter(getActivity(),
                 new ChatListAdapter.ChatItemListener() {
-                    private UnitResult openChat(UserRelation contact, Boolean enabled) {
+                    private Unit openChat(UserRelation contact, Boolean enabled) {
                         Intent intent = OpenChat.ChatActivity.createIntent(getActivity(), contact);
                         startActivity(intent);
                         return null;

@@ -70,7 +70,6 @@ import com.belrazo.util.Log;
 
 import broadcast.Broadcasts;
 import call.CallInfo;
-import callbacks.BinderTemplateListener;
 import app.callback.ResultCallback;
 import calling.CallRequest;
 import org.greenrobot.eventbus.EventBus;
@@ -546,7 +545,7 @@ public class DashboardPresenter
     /**
      * Template changes from the channel repository, forwarded to the view as they arrive.
      */
-    BinderTemplateListener<BinderTemplate> binderTemplateListener = new BinderTemplateListener<BinderTemplate>() {
+    callbacks.ChangeListener<BinderTemplate> binderTemplateListener = new callbacks.ChangeListener<BinderTemplate>() {
         @Override
         public void onLoaded(java.util.List<BinderTemplate> binderTemplates) {
             if (view != null) {

@@ -43,7 +43,7 @@ import java.util.List;
 
 import app.ApplicationDelegate;
 import app.ui.BaseFragment3;
-import callback.UnitResult;
+import kotlin.Unit;
 import app.feed.CoreManager;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
@@ -78,8 +78,8 @@ public class YourTeamFragment extends BaseFragment3<MemberListPresenter>
                 SessionManager.getInstance().checkPermission(allowed -> startChat(relation, allowed));
             }
 
-            // Returns null because the permission callback's result type is UnitResult.
-            private UnitResult startChat(UserRelation relation, Boolean allowed) {
+            // Returns null because the permission callback's result type is Unit.
+            private Unit startChat(UserRelation relation, Boolean allowed) {
                 Intent intent = OpenChat.ChatActivity.getRelationIntent(YourTeamFragment.this.getActivity(), relation);
                 startActivity(intent);
                 return null;

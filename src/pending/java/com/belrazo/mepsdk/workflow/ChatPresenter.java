@@ -8,7 +8,6 @@ import app.feed.model.FeedAction.ActionType;
 import app.util.EntityListFilter;
 import app.util.LocalBoardUtils;
 import call.Call;
-import callback.ApiCallback;
 import callstate.CallManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BizGroupMember;
@@ -834,7 +833,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                         options.silent = false;
                         LiveMeetManager.getInstance().startAudioCall(BinderUtil.getEntityTitle(binderObject), new UserContactAdapter(peerMember),
                                 options,
-                                new ApiCallback<Call>() {
+                                new app.callback.ResultCallback<Call>() {
                                     @Override
                                     public void onSuccess(Call call) {
                                         CallManager.getInstance().setCall(call);

@@ -25,7 +25,7 @@ import com.belrazo.mepsdk.util2.BinderUpdateObserver
 import com.belrazo.mepsdk.util2.DialogUtil
 import com.belrazo.mepsdk.util2.WorkflowUtil
 import com.belrazo.util.Log
-import mt.UnitResult
+import kotlin.Unit
 
 /**
  * Groups the workflow screen's view interface and its presenter.
@@ -396,7 +396,7 @@ class WorkflowContract {
          * alert. Removal happens only after the dialog is confirmed.
          */
         @JvmStatic
-        fun performRemoveStep(context: Context, workflow: Workflow, step: WorkflowStep, removeFunc: () -> UnitResult) {
+        fun performRemoveStep(context: Context, workflow: Workflow, step: WorkflowStep, removeFunc: () -> Unit) {
             if (!WorkflowUtil.canUserEditStep(step)) {
                 Log.w(TAG, "performRemoveStep: not allowed to remove step!!")
                 return
@@ -431,7 +431,7 @@ class WorkflowContract {
          * Repeats the edit, status and permission checks at confirmation time, because the
          * workflow may change while the dialog is open. The result of removeFunc is ignored.
          */
-        private fun confirmRemoval(step: WorkflowStep, workflow: Workflow, context: Context, removeFunc: () -> UnitResult, dialog: DialogInterface?, which: Int) {
+        private fun confirmRemoval(step: WorkflowStep, workflow: Workflow, context: Context, removeFunc: () -> Unit, dialog: DialogInterface?, which: Int) {
             if (!WorkflowUtil.canUserEditStep(step)) {
                 return
             }

@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import function.UnaryLambda;
+import kotlin.jvm.functions.Function1;
 
 import app.feed.TeamAccess;
 
@@ -1092,7 +1092,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         return ret;
     }
 
-    public final List<Binder2> getTransactionReferences(UnaryLambda<Binder2, Boolean> filter) {
+    public final List<Binder2> getTransactionReferences(Function1<Binder2, Boolean> filter) {
         final List<Binder2> files = new ArrayList<>();
         ArrayList<String> txnRefs = super.getStringList(PROPERTY_TRANSACTION_REFERERENCES);
         if (txnRefs != null) {
@@ -1123,7 +1123,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         return files;
     }
 
-    public final List<Binder2> getDeletedReferences(UnaryLambda<Binder2, Boolean> filter) {
+    public final List<Binder2> getDeletedReferences(Function1<Binder2, Boolean> filter) {
         final List<Binder2> files = new ArrayList<>();
         // Unlike getTransactionReferences, there is no reference-file check here. Results are
         // likewise sorted by sequence.

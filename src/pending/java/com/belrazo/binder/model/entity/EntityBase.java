@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import apimodel.ApiRequest;
-import builder.EqualsBuilderBase;
-import builder.HashCodeBuilderBase;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import rpc.BinderService;
 import util.StringUtils2;
 
@@ -196,7 +196,7 @@ public abstract class EntityBase {
 		// with the same ids.
 		if (o == null || getClass() != o.getClass()) return false;
 		final EntityBase that = (EntityBase) o;
-		return new EqualsBuilderBase().append(id, that.id).append(objectId, that.objectId).isEquals();
+		return new EqualsBuilder().append(id, that.id).append(objectId, that.objectId).isEquals();
 	}
 
 	public String getId() {
@@ -205,7 +205,7 @@ public abstract class EntityBase {
 
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilderBase(17, 37).append(id).append(objectId).toHashCode();
+		return new HashCodeBuilder(17, 37).append(id).append(objectId).toHashCode();
 	}
 
 	@Override

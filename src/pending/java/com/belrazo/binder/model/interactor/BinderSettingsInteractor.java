@@ -10,11 +10,11 @@ import com.belrazo.binder.model.entity.UserRole;
 
 import java.util.List;
 
-import types.UnitResult;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
-import functions.UnaryLambda;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Mixes synchronous getters over already held state with asynchronous operations that report
@@ -223,7 +223,7 @@ public interface BinderSettingsInteractor {
 
     void refreshTags(ResultCallback<Void> callback);
 
-    void checkPermission(UnaryLambda<Boolean, UnitResult> callback);
+    void checkPermission(Function1<Boolean, Unit> callback);
 
     boolean isDirty();
 

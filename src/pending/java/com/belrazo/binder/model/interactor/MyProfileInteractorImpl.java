@@ -23,9 +23,9 @@ import apimodel.ResponseData;
 
 import rpc.BinderService;
 
-import unit.UnitResult;
+import kotlin.Unit;
 
-import functions.UnaryLambda;
+import kotlin.jvm.functions.Function1;
 
 import collection.ListenerSet;
 
@@ -379,7 +379,7 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
     }
 
     @Override
-    public void checkPermission(UnaryLambda<Boolean, UnitResult> resultCallback) {
+    public void checkPermission(Function1<Boolean, Unit> resultCallback) {
 
         Log.d(TAG, "checkIfAIServerDeployed: ");
 
@@ -395,7 +395,7 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
      * Only error code 400 counts as "not deployed". Any other code, success included, stores true.
      * The result is kept for getNotifyFlag().
      */
-    private void onAiServerChecked(UnaryLambda<Boolean, UnitResult> resultCallback, ApiResponse response, String requestId) {
+    private void onAiServerChecked(Function1<Boolean, Unit> resultCallback, ApiResponse response, String requestId) {
         int errorCode = response.getErrorCode();
         aiServerDeployed = errorCode != 400;
         Log.d(TAG, "checkIfAIServerDeployed: deployed? {}", aiServerDeployed);

@@ -2,9 +2,8 @@ package com.belrazo.binder.ui.chat
 
 import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
-import functions.UnaryLambda
 
-internal class FunctionObserver(private val function: UnaryLambda) : Observer<Any?>, FunctionAdapter {
+internal class FunctionObserver(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
 
     override val functionDelegate: Function<*>
         get() = function

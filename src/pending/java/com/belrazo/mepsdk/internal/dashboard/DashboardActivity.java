@@ -10,7 +10,7 @@ import app.resources.LayoutRes;
 import app.resources.MepClient;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
-import result.UnitResult;
+import kotlin.Unit;
 import app.settings.AppSettings;
 import app.share.ShareIntentHandler;
 import app.share.ViewIntentHandler;
@@ -392,7 +392,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         ClientInternal.onNotificationPermissionResult();
     }
 
-    private UnitResult openChatFromShare(Intent intent, Boolean bool) {
+    private Unit openChatFromShare(Intent intent, Boolean bool) {
         String stringExtra = intent.getStringExtra("extra_open_in_share_text");
         UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(intent.getParcelableExtra("extra_open_in_binder"));
         if (userBinderVO != null) {
