@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
-import time.Weekday;
+import java.time.DayOfWeek;
 
 /**
  * Draws interior range days that fall on Saturday, with a band shape of their own.
@@ -36,7 +36,7 @@ public class SaturdayRangeDecorator extends DayDecorator {
                 !date.equals(selectedDays.get(0)) &&
                 !date.equals(selectedDays.get(size - 1)) &&
                 selectedDays.contains(date) &&
-                date.getDate().getDayOfWeek().getValue() == Weekday.SATURDAY.getValue());
+                date.getDate().getDayOfWeek().getValue() == DayOfWeek.SATURDAY.getValue());
     }
 
     @Override

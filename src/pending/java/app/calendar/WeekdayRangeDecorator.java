@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
-import time.Weekday;
+import java.time.DayOfWeek;
 
 /**
  * Draws the interior days of a range that fall on neither Saturday nor Sunday, as a translucent
@@ -32,14 +32,14 @@ public class WeekdayRangeDecorator extends DayDecorator {
     public boolean shouldDecorate(CalendarDay date) {
         int size = selectedDays.size();
         // More than two days are needed, because a two-day range has only its ends. For Mon..Thu,
-        // only Tue and Wed match here. Weekdays are compared by value with time.Weekday.
+        // only Tue and Wed match here. Weekdays are compared by value with java.time.DayOfWeek.
         if (size > 2 &&
                 !date.equals(selectedDays.get(0)) &&
                 !date.equals(selectedDays.get(size - 1)) &&
                 selectedDays.contains(date)) {
 
             int v = date.getDate().getDayOfWeek().getValue();
-            if (v != Weekday.SATURDAY.getValue() && v != Weekday.SUNDAY.getValue()) {
+            if (v != DayOfWeek.SATURDAY.getValue() && v != DayOfWeek.SUNDAY.getValue()) {
                 return true;
             }
         }

@@ -3,7 +3,7 @@ package app.call4;
 import app.ChatNavigator;
 import app.FeatureConfig;
 import app.R;
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.call.presenter.CallPresenter;
 import app.call.presenter.CallView;
 import app.call.presenter.CallViewRegistry;
@@ -346,7 +346,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     @Override
     public void onLeaveMessage() {
         finish();
-        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.belrazo.action.call_leave_message"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.belrazo.action.call_leave_message"));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.feed;
 
-import app.collection.ListenerSet;
+import util.ListenerSet;
 import app.util.CollectionUtils;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.ResourceEntry;

@@ -11,7 +11,7 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.collection.ListenerSet;
+import util.ListenerSet;
 import rpc.BinderService;
 
 /**

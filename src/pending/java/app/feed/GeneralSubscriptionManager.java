@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.util.BinderUtil;
 import apimodel.ResponseData;
-import collection.ListenerSet;
+import util.ListenerSet;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.GroupObject;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
-import app.collection.ListenerSet;
+import util.ListenerSet;
 import com.belrazo.util.Log;
 import rpc.BinderService;
 

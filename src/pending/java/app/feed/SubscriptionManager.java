@@ -17,7 +17,7 @@ import com.belrazo.binder.model.interactor.BinderItemInteractor;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
-import collection.ListenerSet;
+import util.ListenerSet;
 
 import rpc.BinderService;
 

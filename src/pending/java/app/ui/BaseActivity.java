@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.ApplicationDelegate;
 import app.BroadcastActions;
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.dialog.PermissionHelper;
 import app.flags.FlagManager;
 import app.resources.ChatFeature;
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends BaseCompatActivity implements BaseVie
         Intent intent = new Intent();
         intent.setAction(BroadcastActions.action);
 
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

@@ -21,7 +21,7 @@ import app.resources.MepClient;
 import app.resources.StringRes;
 import app.settings.AppSettings;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
@@ -147,7 +147,7 @@ public class UpgradeDialogHelper implements Application.ActivityLifecycleCallbac
     updateReceiver = new UpdateReceiver();
     IntentFilter updateIntentFilter = new IntentFilter();
     updateIntentFilter.addAction("com.belrazo.action.ACTION_CHECK_UPDATE");
-    LocalBroadcaster.getInstance(ApplicationDelegate.getContext()).registerReceiver(updateReceiver, updateIntentFilter);
+    LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(updateReceiver, updateIntentFilter);
     ApplicationDelegate.getInstance().getApplication().registerActivityLifecycleCallbacks(this);
   }
 
@@ -156,7 +156,7 @@ public class UpgradeDialogHelper implements Application.ActivityLifecycleCallbac
    */
   public void unregisterUpdateReceiver() {
     if(updateReceiver != null) {
-      LocalBroadcaster.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(updateReceiver);
+      LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(updateReceiver);
     }
   }
 

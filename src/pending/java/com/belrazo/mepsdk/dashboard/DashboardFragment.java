@@ -45,7 +45,7 @@ import app.ApplicationDelegate;
 import ui.widgets.PositionBadgeView;
 import app.ui.BaseFragment3;
 import app.branding.OrgBranding;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import listeners.Callback;
 import app.livechat.MEPClientDelegate;
 import app.feed.CoreManager;
@@ -1323,7 +1323,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         Intent intent = new Intent("com.belrazo.ACTION_SHOW_MY_TEAM_UNREAD_COUNT");
         // In the get-started branch the flag is never set, so it is broadcast as false.
         intent.putExtra("key_my_team_unread_count", hasUnreadMessage);
-        LocalBroadcaster.getInstance(requireContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
     }
 
 

@@ -13,7 +13,7 @@ import com.belrazo.mepsdk.util2.PhoneNumberFormatter;
 import com.belrazo.util.Log;
 
 import app.ApplicationDelegate;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.feed.CoreManager;
 
 /**
@@ -92,7 +92,7 @@ public final class MepUiUtil {
         if (intent != null) {
             intent2.putExtra("next_task_intent", intent);
         }
-        LocalBroadcaster.getInstance(ApplicationDelegate.getContext()).sendBroadcast(intent2);
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(intent2);
     }
 
     public static boolean isSessionTimeoutEnabled() {

@@ -30,7 +30,7 @@ import com.belrazo.util.Log;
 import org.parceler.Parcels;
 
 import app.ApplicationDelegate;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.channel.ChannelPresenter;
 import app.channel.ChannelView;
 import app.feed.CoreManager;
@@ -308,7 +308,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
      */
     @Override
     public void onChannelOpened(UserBinder channel) {
-        LocalBroadcaster.getInstance(getActivity()).sendBroadcast(new Intent("action_close_activity"));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("action_close_activity"));
         // openProfile is set only from new-client arguments. When no relation is found, no screen
         // is opened before finishing.
         if (this.openProfile) {

@@ -17,7 +17,7 @@ import resources.StringRes
 import com.belrazo.mepsdk.helpers.MepUiUtil
 import com.belrazo.mepsdk.widget.CoverViews
 import theme.ThemeColors
-import sets.ListenerSet
+import util.ListenerSet
 
 internal class ChatListAdapter(private val context: Context) :
     RecyclerView.Adapter<UnarchivedChatViewHolder>() {

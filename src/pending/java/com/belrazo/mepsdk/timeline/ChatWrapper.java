@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import collection.IndexedMap;
-import collection.ListenerSet;
+import util.ListenerSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;

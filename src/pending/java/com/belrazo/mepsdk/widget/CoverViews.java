@@ -40,7 +40,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import app.ApplicationDelegate;
-import collections.ListenerSet;
+import util.ListenerSet;
 import app.feed.CoreManager;
 import app.feed.RelationManager;
 import app.resources.ColorIds;

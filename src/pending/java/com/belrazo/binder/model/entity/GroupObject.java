@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
-import collection.ListenerSet;
+import util.ListenerSet;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.interactor.UserCapInteractorImpl;
 import com.belrazo.util.Log;

@@ -27,7 +27,7 @@ import kotlin.Unit;
 
 import kotlin.jvm.functions.Function1;
 
-import collection.ListenerSet;
+import util.ListenerSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -15,7 +15,7 @@ import java.util.UUID;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
-import collections.ListenerSet;
+import util.ListenerSet;
 import rpc.BinderService;
 
 /**

@@ -32,7 +32,7 @@ import app.ApplicationDelegate;
 import app.BroadcastActions;
 import app.PdfViewerFragment;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.camera.CameraController;
 
@@ -711,7 +711,7 @@ public class PageViewFragment extends PageViewBase implements AnnotationToolbarC
         // non-null.
         if (currentBinder.isAnonymousBoard()) {
             Intent intent = new Intent(BroadcastActions.ACTION_ANONYMOUS_EXIT);
-            LocalBroadcaster.getInstance(getContext()).send(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
 
         onPanelDetached(null);

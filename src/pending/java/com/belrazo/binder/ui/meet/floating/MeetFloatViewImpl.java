@@ -61,7 +61,7 @@ import app.meet.ui.MeetFloatingManager;
 import app.BroadcastActions;
 import app.binder.support.SharedCache;
 import app.flags.FlagManager;
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.resources.ChatFeature;
 import app.resources.ResourceIdsMain;
 import app.resources.ViewIds;
@@ -706,7 +706,7 @@ public class MeetFloatViewImpl extends FrameLayout
         intent.putExtra("key_is_recording", recording);
         recording = false;
         intent.putExtra("key_org_id", orgId);
-        LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     @Override

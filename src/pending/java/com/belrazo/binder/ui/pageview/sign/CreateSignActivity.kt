@@ -9,7 +9,7 @@ import android.text.TextUtils
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
-import broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.greenrobot.eventbus.EventBus
 import app.feed.model.ActionResult
 import resources.Drawables
@@ -50,7 +50,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
         if (!viewModel.isOwnerSign) {
             EventBus.getDefault().post(ActionResult(null, 213))
         }
-        LocalBroadcaster.getInstance(this).sendBroadcast(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
             Intent(
                 "action_close_page_from_content_library"
             )

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.resources.LayoutRes
 import app.resources.ViewIds
 import app.signature.SelectSignersFragment
@@ -29,7 +29,7 @@ class ESignActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val filter = IntentFilter("action_close_page_from_content_library")
         // Registered on every creation, including recreation; onDestroy unregisters it.
-        LocalBroadcaster.getInstance(this).registerReceiver(closeReceiver, filter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, filter)
         setContentView(LayoutRes.eSign)
         if (savedInstanceState == null) {
             // A missing "arg_type" defaults to 2, the read-only preview. Unknown values add no
@@ -68,7 +68,7 @@ class ESignActivity : BaseActivity() {
             appContext = null
         }
         super.onDestroy()
-        LocalBroadcaster.getInstance(this).unregisterReceiver(closeReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver)
     }
 
     override fun onPause() {
