@@ -41,4 +41,13 @@ public final class StringUtils2 {
         }
         return value.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT));
     }
+
+    /** The same search match as matches(value, query), under the name the contact search uses. */
+    public static boolean contains(String value, String query) {
+        return matches(value, query);
+    }
+
+    public static boolean containsKeyword(String value, String keyword) {
+        return matches(value, keyword);
+    }
 }

@@ -65,7 +65,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import org.parceler.Parcels;
-import app.strings.StringUtils2;
+import util.StringUtils2;
 
 /**
  * Presenter for a binder's files and folders. It turns interactor callbacks and event-bus results

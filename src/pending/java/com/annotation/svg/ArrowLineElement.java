@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Locale;
 
 import annotation.ElementType2;
-import geometry.DpUtils;
+import util.DpUtils;
 
 /**
  * Arrow defined by a tail point and a tip point; its path segments are always rebuilt from these

@@ -25,7 +25,7 @@ import apimodel.ResponseData;
 import sdk.errors.SdkError;
 import rpc.BinderService;
 import services.ServiceLocator;
-import stringutil.StringUtils2;
+import util.StringUtils2;
 
 public class MeetSessionManager implements MeetSession2.MeetSessionListener {
     private static MeetSessionManager INSTANCE = new MeetSessionManager();

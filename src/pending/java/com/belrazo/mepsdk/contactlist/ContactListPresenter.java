@@ -40,7 +40,7 @@ import app.feed.model.ActionResult;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import vs.StringUtils2;
+import util.StringUtils2;
 
 /**
  * Presenter for the contact list. One set of paging fields (nextSequence, hasMore,

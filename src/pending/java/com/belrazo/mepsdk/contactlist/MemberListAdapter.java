@@ -34,7 +34,7 @@ import app.resources.PluralRes;
 import app.resources.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
-import app.text.StringUtils2;
+import util.StringUtils2;
 import app.theme.ThemeColors;
 
 /**

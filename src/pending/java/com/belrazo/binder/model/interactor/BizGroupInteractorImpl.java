@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import app.text.StringUtils2;
+import util.StringUtils2;
 import app.util.BinderUtil;
 import app.util.CollectionUtils;
 import apimodel.ApiRequest;

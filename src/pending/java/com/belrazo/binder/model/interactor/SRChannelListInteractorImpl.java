@@ -2,7 +2,7 @@ package com.belrazo.binder.model.interactor;
 
 import android.text.TextUtils;
 
-import app.text.StringUtils2;
+import util.StringUtils2;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ApiResponse.ResponseStatus;
