@@ -12,7 +12,7 @@ import app.lang.VoidResult;
 import app.notification.CallNotifier;
 import app.ui.BaseActivity;
 import app.ui.Presenter;
-import app.util.ResUtils;
+import core.ResourceUtil;
 
 import android.app.Activity;
 import android.app.Application;
@@ -208,7 +208,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
 
     private void enableButtons() {
         if (mDeclineButton != null) {
-            mDeclineButton.setBackgroundColor(ResUtils.getColor(R.color.decline_button));
+            mDeclineButton.setBackgroundColor(ResourceUtil.getColor(R.color.decline_button));
             mDeclineButton.setIconResource(R.drawable.ic_decline);
             mDeclineButton.setEnabled(true);
         }
@@ -279,11 +279,11 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
         mDeclineButton = (FancyButton) findViewById(R.id.btn_decline);
         mDeclineButton.setOnClickListener(this);
         mDeclineButton.setEnabled(false);
-        Drawable drawable = ResUtils.getDrawable(R.drawable.ic_decline_initial);
+        Drawable drawable = ResourceUtil.getDrawable(R.drawable.ic_decline_initial);
         drawable.setColorFilter(new LightingColorFilter(-16777216, -1));
         mDeclineButton.setIconResource(drawable);
         mAcceptButton = (FancyButton) findViewById(R.id.btn_accept);
-        mAcceptButton.setBackgroundColor(ResUtils.getColor(R.color.accept_button));
+        mAcceptButton.setBackgroundColor(ResourceUtil.getColor(R.color.accept_button));
         mAcceptButton.setOnClickListener(this);
         mAcceptButton.setEnabled(false);
         mAvatarView = (MXAvatarImageView) findViewById(R.id.iv_avatar);

@@ -37,7 +37,7 @@ import app.util2.StringUtils;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import files.FileInfo;
-import elements.ElementType2;
+import annotation.ElementType2;
 import meet.page.PageCallback;
 import meet.page.SharingPageFragment;
 import rpc.BinderService;

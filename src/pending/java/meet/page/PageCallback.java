@@ -4,7 +4,7 @@ import android.graphics.RectF;
 
 import com.belrazo.binder.model.entity.BinderPage;
 
-import drawing.ElementType2;
+import annotation.ElementType2;
 
 /**
  * Receives page events forwarded by SharingPageFragment. The fragment drops events while no

@@ -38,7 +38,7 @@ import app.feed.Ids;
 import app.feed.Layouts;
 import app.talvavia.AnnotationHostView;
 import app.util.FileUtils;
-import drawing.ElementType2;
+import annotation.ElementType2;
 import drawing.TextTagData;
 import pagecontrol.CameraSession;
 import pagecontrol.PageControl;

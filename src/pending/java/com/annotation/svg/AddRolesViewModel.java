@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import editor.AppContext;
-import editor.ElementType2;
+import annotation.ElementType2;
 import res.R;
 import sign.SignMetrics;
 import util.FileNames;

@@ -3,7 +3,7 @@ package com.annotation.svg;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import core.PageElement;
+import com.belrazo.binder.model.entity.PageElement;
 
 import java.util.ArrayList;
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import editor.ElementType2;
+import annotation.ElementType2;
 
 /**
  * Rectangle element, optionally with rounded corners.

@@ -16,7 +16,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 
 import core.AppContext;
-import core.ElementType2;
+import annotation.ElementType2;
 import core.TextTagData;
 import ui.widgets.StyledSpan;
 import util.StringUtils;

@@ -24,7 +24,7 @@ import app.resources.MepClient
 import sdk.StringRes
 import app.resources.ViewIds
 import mvp.MvpFragment
-import utils.ResourceUtil
+import core.ResourceUtil
 
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.EntityBase

@@ -29,7 +29,7 @@ import com.belrazo.util.Log;
 
 import app.ApplicationDelegate;
 import app.ImageModelFactory;
-import callbacks.ModelCallback;
+import model.ModelCallback;
 import app.resources.ClientInternal;
 import core.StringRes;
 import app.resources.ViewIds;

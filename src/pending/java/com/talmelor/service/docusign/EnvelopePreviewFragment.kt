@@ -49,7 +49,7 @@ import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.util.Log
 import files.FileInfo
 import theme.ThemeColors
-import utils.ResourceUtils
+import core.ResourceUtil
 import kotlinx.coroutines.launch
 import java.util.regex.Pattern
 
@@ -370,7 +370,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
             if (viewModel.hasPrimaryItem()) {
                 (viewModel as NewEnvelopeViewModel).loadPageThumbnail(docInfo) {
                     val options: RequestOptions =
-                        RequestOptions().transform(CenterCrop(), RoundedCorners(ResourceUtils.getDimensionPixelSize(
+                        RequestOptions().transform(CenterCrop(), RoundedCorners(ResourceUtil.getDimensionPixelSize(
                             DimenRes.thumbnail_corner_radius)))
                     Glide.with(thumbnail.context).load(it)
                         .apply(options)
@@ -379,7 +379,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
             } else {
                 (viewModel as NewEnvelopeViewModel).loadThumbnail(docInfo.id!!, { _, bitmap ->
                     val options: RequestOptions =
-                        RequestOptions().transform(CenterCrop(), RoundedCorners(ResourceUtils.getDimensionPixelSize(
+                        RequestOptions().transform(CenterCrop(), RoundedCorners(ResourceUtil.getDimensionPixelSize(
                             DimenRes.thumbnail_corner_radius)))
                     Glide.with(thumbnail.context).load(bitmap)
                         .apply(options)

@@ -12,7 +12,7 @@ import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetSession2;
 import com.belrazo.mepsdk.util2.Stopwatch;
 
-import element.ElementType2;
+import annotation.ElementType2;
 
 import chat.ChatController;
 

@@ -19,7 +19,7 @@ import app.annotation.AnnotationToolsFragment;
 import app.annotation.ToolItem;
 import app.binder.support.SharedCache;
 import app.drawing.AppContext;
-import app.drawing.ElementType2;
+import annotation.ElementType2;
 import app.feature.MeetFeatureConfig;
 import app.feed.CoreManager;
 import app.talvavia.AnnotationTool;

@@ -37,7 +37,7 @@ import app.pager.AnnotationToolsPresenterImpl;
 import app.pager.AnnotationToolsView;
 import app.pager.VisibilityListener;
 import board.AppContext;
-import board.ElementType2;
+import annotation.ElementType2;
 import app.ApplicationDelegate;
 import app.annotation.ToolItem;
 import app.resources.DimenRes;

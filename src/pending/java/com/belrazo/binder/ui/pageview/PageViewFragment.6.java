@@ -63,7 +63,7 @@ import app.settings.AppSettings;
 import app.signature.MemberAdapter;
 import app.signature.SignFieldView;
 import whiteboard.AppContext;
-import whiteboard.ElementType2;
+import annotation.ElementType2;
 import org.parceler.Parcels;
 
 import java.util.ArrayList;

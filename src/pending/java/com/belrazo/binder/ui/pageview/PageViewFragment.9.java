@@ -74,7 +74,7 @@ import com.belrazo.util.Log;
 import dialog.AlertDialogBuilder;
 
 import drawing.AppContext;
-import drawing.ElementType2;
+import annotation.ElementType2;
 
 import app.flags.listener.FlagListener;
 

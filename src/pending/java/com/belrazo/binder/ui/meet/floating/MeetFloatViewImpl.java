@@ -42,7 +42,7 @@ import com.belrazo.mepsdk.util2.ImageLoader;
 import com.belrazo.mepsdk.util2.ScreenSize;
 import com.belrazo.util.Log;
 
-import draw.ElementType2;
+import annotation.ElementType2;
 import draw.TextTagData;
 
 import pagecontrol.BubbleElement;
