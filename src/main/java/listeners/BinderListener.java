@@ -1,5 +1,8 @@
 package listeners;
 
-/** Listener the client core is given for its binder events. */
+/**
+ * Set on rpc.BinderService (setBinderListener) to hear from the client core. No call of the
+ * core's into it is in the project's code.
+ */
 public interface BinderListener {
 }

@@ -1,5 +1,8 @@
 package listeners;
 
-/** Listener the client core is given for its session events. */
+/**
+ * Set on rpc.BinderService (setSessionListener) to hear of session changes. No call of the
+ * core's into it is in the project's code.
+ */
 public interface SessionListener {
 }

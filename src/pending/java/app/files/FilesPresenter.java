@@ -57,15 +57,15 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.sign.DocuSignResponse;
-import app.format.FileNames;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import util.FileNames;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import org.parceler.Parcels;
-import app.strings.StringUtils2;
+import util.StringUtils2;
 
 /**
  * Presenter for a binder's files and folders. It turns interactor callbacks and event-bus results

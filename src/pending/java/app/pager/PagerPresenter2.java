@@ -23,7 +23,7 @@ import app.livechat.MEPClientDelegate;
 import app.mention.MentionViewModel;
 import app.resources.ChatFeature;
 import app.signature.SignatureHelper;
-import app.text.FileNames;
+import util.FileNames;
 import app.ui.BaseView;
 import app.util.LocalBoardUtils;
 import app.video.ReplacementMap;
@@ -75,8 +75,8 @@ import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.util.Log;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.parceler.Parcels;
 

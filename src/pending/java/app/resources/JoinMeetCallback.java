@@ -2,7 +2,7 @@ package app.resources;
 
 import com.belrazo.sdk.meet.model.MeetSession;
 
-import fs.ResultCallback;
+import app.callback.ResultCallback;
 
 /**
  * Join path: passes a MeetSession result to the shared ClientInternal success and failure

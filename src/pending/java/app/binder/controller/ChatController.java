@@ -17,9 +17,9 @@ import com.belrazo.util.Log;
 import org.parceler.Parcels;
 
 import app.binder.BinderFragment;
-import callbacks.Callback;
-import callbacks.Observer;
-import callbacks.ResultCallback;
+import listeners.Callback;
+import listeners.Observer;
+import app.callback.ResultCallback;
 import app.binder.support.SharedCache;
 import app.chat.settings.ChatActionHandler;
 import app.chat.settings.ChatConfig;

@@ -18,10 +18,10 @@ import java.util.HashMap;
 import java.util.List;
 
 import editor.AppContext;
-import editor.ElementType2;
+import annotation.ElementType2;
 import app.resources.R;
 import sign.SignMetrics;
-import util.PathUtils;
+import util.FileNames;
 
 public class AddRolesViewModel extends SvgImageElement {
 
@@ -494,7 +494,7 @@ public class AddRolesViewModel extends SvgImageElement {
         }
 
         setLocalLink(localLinkV);
-        setHref(PathUtils.toHref(localLinkV));
+        setHref(FileNames.toFileName(localLinkV));
 
         setSelectedRecursive(true);
 

@@ -69,7 +69,7 @@ import app.pdf.form.DecoratedFeed;
 import app.resources.StringRes;
 import app.ui.BaseFragment3;
 import app.ui2.TimerDialog;
-import common.UnitResult;
+import kotlin.Unit;
 import dialog.AlertDialogBuilder;
 import emoji.EmojiGridFragment;
 import emoji.EmojiPagerFragment;
@@ -188,7 +188,6 @@ import app.callback.ResultCallback;
 import app.feed.model.ActionResult;
 import app.files.FileActionHost;
 import app.resources.ColorRes;
-import events.EventDispatcher;
 import android.os.BaseBundle;
 import android.view.LayoutInflater;
 import com.google.gson.Gson;
@@ -243,7 +242,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import app.feed.model.FeedAction;
 import com.belrazo.binder.model.entity.Bot;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Chat fragment that, among its many listener roles, builds the long-press context menu for feed
@@ -635,7 +634,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         openItem(actionType, entity, false);
     }
 
-    private UnitResult restoreSelection(CharSequence text) {
+    private Unit restoreSelection(CharSequence text) {
         // Copies the selection start of the given text onto the input field; the null return is
         // the unit result.
         int s = Selection.getSelectionStart(text);
@@ -3077,7 +3076,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private UnitResult triggerSend(String message) {
+    private Unit triggerSend(String message) {
         // The message argument is ignored; sending is delegated to the action button's click, and
         // the result is always null.
         actionButton2.performClick();
@@ -4087,7 +4086,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void postChatEvent() {
         ActionResult event = new ActionResult(215);
-        EventDispatcher.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -4829,7 +4828,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     /**
      * Always returns null; callers get no result value.
      */
-    private UnitResult setInputText(CharSequence input) {
+    private Unit setInputText(CharSequence input) {
         messageInput.setText(input);
         return null;
     }

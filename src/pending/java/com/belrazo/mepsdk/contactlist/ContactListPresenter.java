@@ -37,10 +37,10 @@ import app.feed.PresenceManager;
 import app.feed.RepositoryListener;
 import app.feed.model.ActionResult;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import vs.StringUtils2;
+import util.StringUtils2;
 
 /**
  * Presenter for the contact list. One set of paging fields (nextSequence, hasMore,

@@ -45,14 +45,14 @@ import app.ApplicationDelegate;
 import ui.widgets.PositionBadgeView;
 import app.ui.BaseFragment3;
 import app.branding.OrgBranding;
-import broadcast.LocalBroadcaster;
-import callback.Callback;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import listeners.Callback;
 import app.livechat.MEPClientDelegate;
 import app.feed.CoreManager;
 import dialogs.AlertDialogBuilder;
 import app.meet.ui.MeetFloatingManager;
 import app.push.BinderNotificationManager;
-import result.UnitResult;
+import kotlin.Unit;
 import app.settings.AppSettings;
 import theme.ThemeColors;
 
@@ -1323,7 +1323,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         Intent intent = new Intent("com.belrazo.ACTION_SHOW_MY_TEAM_UNREAD_COUNT");
         // In the get-started branch the flag is never set, so it is broadcast as false.
         intent.putExtra("key_my_team_unread_count", hasUnreadMessage);
-        LocalBroadcaster.getInstance(requireContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
     }
 
 
@@ -1591,7 +1591,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         presenter.initialize(null);
         teamAdapter = new ChatListAdapter(getActivity(),
                 new ChatListAdapter.ChatItemListener() {
-                    private UnitResult openChat(UserRelation contact, Boolean enabled) {
+                    private Unit openChat(UserRelation contact, Boolean enabled) {
                         Intent intent = OpenChat.ChatActivity.createIntent(getActivity(), contact);
                         startActivity(intent);
                         return null;

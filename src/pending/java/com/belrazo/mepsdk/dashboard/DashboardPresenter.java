@@ -70,11 +70,10 @@ import com.belrazo.util.Log;
 
 import broadcast.Broadcasts;
 import call.CallInfo;
-import callbacks.BinderTemplateListener;
-import callbacks.ResultCallback;
+import app.callback.ResultCallback;
 import calling.CallRequest;
-import events.EventDispatcher;
-import json.JsonKey;
+import org.greenrobot.eventbus.EventBus;
+import com.google.gson.annotations.SerializedName;
 import modules.ModuleManager;
 import scanner.ModuleLookup;
 import sync.SyncHelper;
@@ -546,7 +545,7 @@ public class DashboardPresenter
     /**
      * Template changes from the channel repository, forwarded to the view as they arrive.
      */
-    BinderTemplateListener<BinderTemplate> binderTemplateListener = new BinderTemplateListener<BinderTemplate>() {
+    callbacks.ChangeListener<BinderTemplate> binderTemplateListener = new callbacks.ChangeListener<BinderTemplate>() {
         @Override
         public void onLoaded(java.util.List<BinderTemplate> binderTemplates) {
             if (view != null) {
@@ -1157,7 +1156,7 @@ public class DashboardPresenter
             handleProjectDataChange();
         }
 
-        EventDispatcher.getInstance().post(new ActionResult(binders, 220));
+        EventBus.getDefault().post(new ActionResult(binders, 220));
     }
 
     /**
@@ -2071,13 +2070,13 @@ public class DashboardPresenter
      * Fields map to the JSON keys named in the annotations.
      */
     public class OrderedItem {
-        @JsonKey("id")
+        @SerializedName("id")
         public String id;
-        @JsonKey("mobile_order_number")
+        @SerializedName("mobile_order_number")
         public int mobileOrderNumber;
-        @JsonKey("label")
+        @SerializedName("label")
         public String label;
-        @JsonKey("is_customized")
+        @SerializedName("is_customized")
         public boolean customized;
     }
 

@@ -29,14 +29,14 @@ import com.belrazo.util.Log;
 
 import app.ApplicationDelegate;
 import app.ImageModelFactory;
-import callbacks.ModelCallback;
+import model.ModelCallback;
 import app.resources.ClientInternal;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.files.AttachmentProvider;
 import parser.SvgParser;
 import app.contact.vcard.AsyncMessageTask;
-import text.StringUtils2;
+import util.StringUtils2;
 
 import java.io.IOException;
 import java.util.List;

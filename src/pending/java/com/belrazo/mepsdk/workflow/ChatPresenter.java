@@ -8,7 +8,6 @@ import app.feed.model.FeedAction.ActionType;
 import app.util.EntityListFilter;
 import app.util.LocalBoardUtils;
 import call.Call;
-import callback.ApiCallback;
 import callstate.CallManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BizGroupMember;
@@ -31,8 +30,8 @@ import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.user.UserContactAdapter;
 import com.belrazo.util.Log;
 
-import events.AppEventBus;
-import events.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.feature.MeetFeatureConfig;
 
@@ -424,7 +423,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
             boardLoader = null;
         }
         presenceManager.removeBatchStatusListener(presenceListener);
-        AppEventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -723,7 +722,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 FeedAction action = new FeedAction(boardSync.action,
                         boardSync.presenter.binderObject.getObjectId(),
                         userBinder);
-                AppEventBus.getInstance().post(action);
+                EventBus.getDefault().post(action);
             }
 
             @Override
@@ -834,7 +833,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                         options.silent = false;
                         LiveMeetManager.getInstance().startAudioCall(BinderUtil.getEntityTitle(binderObject), new UserContactAdapter(peerMember),
                                 options,
-                                new ApiCallback<Call>() {
+                                new app.callback.ResultCallback<Call>() {
                                     @Override
                                     public void onSuccess(Call call) {
                                         CallManager.getInstance().setCall(call);
@@ -913,7 +912,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
             this.interactor.addBinderListener(this);
         }
         presenceManager = CoreManager.getInstance().getTeamManager();
-        AppEventBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     public boolean shouldQueryPresence() {
@@ -945,7 +944,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
         return true;
     }
 
-    @OnEvent
+    @Subscribe
     public void onSubscribeEvent(ActionResult result) {
         // Only codes 214 and 237 consume the event after notifying the view. The other handled
         // codes leave it for further subscribers, and unlisted codes are ignored.
@@ -971,7 +970,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 if (view != null) {
                     view.onBinderDeleted();
                 }
-                AppEventBus.getInstance().consumeEvent(result);
+                EventBus.getDefault().cancelEventDelivery(result);
                 break;
             case 217:
                 if (view != null) {
@@ -1008,7 +1007,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                     view.onPresenterChanged();
                 }
 
-                AppEventBus.getInstance().consumeEvent(result);
+                EventBus.getDefault().cancelEventDelivery(result);
                 break;
         }
     }

@@ -48,7 +48,7 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 
-import callback.Callback;
+import listeners.Callback;
 
 import dialog.AlertDialogBuilder;
 

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import apimodel.ApiRequest;
-import builder.EqualsBuilderBase;
-import builder.HashCodeBuilderBase;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import rpc.BinderService;
 import util.StringUtils2;
 
@@ -200,7 +200,7 @@ public abstract class EntityBase extends ObjectRef {
 		// with the same ids.
 		if (o == null || getClass() != o.getClass()) return false;
 		final EntityBase that = (EntityBase) o;
-		return new EqualsBuilderBase().append(id, that.id).append(objectId, that.objectId).isEquals();
+		return new EqualsBuilder().append(id, that.id).append(objectId, that.objectId).isEquals();
 	}
 
 	public String getId() {
@@ -209,7 +209,7 @@ public abstract class EntityBase extends ObjectRef {
 
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilderBase(17, 37).append(id).append(objectId).toHashCode();
+		return new HashCodeBuilder(17, 37).append(id).append(objectId).toHashCode();
 	}
 
 	@Override

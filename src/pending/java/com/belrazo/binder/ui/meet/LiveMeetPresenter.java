@@ -108,7 +108,7 @@ import render.ElementType;
 
 import app.resources.StringRes;
 
-import result.ResultCallback;
+import app.callback.ResultCallback;
 
 import share.VcardHelper;
 

@@ -124,10 +124,9 @@ import com.belrazo.mepsdk.util2.ActorNames;
 import com.belrazo.mepsdk.util2.FileActions;
 import com.belrazo.mepsdk.util2.MentionParser;
 import com.belrazo.mepsdk.util2.UserCapUtil;
-import app.bus.MessageBus;
 import app.chat.settings.ChatConfig;
 import app.clip.BasicCameraController;
-import app.events.ActionEvent;
+import app.feed.model.ActionResult;
 import app.feed.AclManager;
 import app.feed.CoreManager;
 import app.permission.PermissionManager;
@@ -149,7 +148,6 @@ import com.belrazo.mepsdk.alerts.PingUserAlertsManager;
 import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.mepsdk.util2.WorkflowUtil;
-import app.feed.model.ActionResult;
 import files.FileActionPresenter;
 import app.files.FileDetailFragment;
 import app.pager.FilePreviewFragment;
@@ -198,7 +196,7 @@ import drawing.DrawingManager;
 import filepicker.FilePickerFragment;
 import app.res.AttrIds;
 import app.settings.AppSettings;
-import whiteboard.ElementType2;
+import annotation.ElementType2;
 import java.util.ArrayList;
 import android.media.MediaMetadataRetriever;
 import android.view.Gravity;
@@ -234,7 +232,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import actionsheet.ActionSheetFragment;
 import app.PdfViewerFragment;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.annotation.svg.SvgElement2;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.Element2;
@@ -1447,7 +1445,7 @@ public class PageViewFragment extends PageViewBase
      * The event is posted before the fragment closes.
      */
     private void onLeaveConfirmed(DialogInterface dialog, int which) {
-        MessageBus.getDefault().post(new ActionEvent(222));
+        EventBus.getDefault().post(new ActionResult(222));
         closeFragment();
     }
 
@@ -1628,7 +1626,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     private void onExitConfirmed(DialogInterface dialog, int which) {
-        MessageBus.getDefault().post(new ActionEvent(222));
+        EventBus.getDefault().post(new ActionResult(222));
         closeFragment();
     }
 
@@ -6423,7 +6421,7 @@ public class PageViewFragment extends PageViewBase
         // non-null.
         if (currentBinder.isAnonymousBoard()) {
             Intent intent = new Intent(BroadcastActions.ACTION_ANONYMOUS_EXIT);
-            LocalBroadcaster.getInstance(getContext()).send(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
 
         onPanelDetached(null);

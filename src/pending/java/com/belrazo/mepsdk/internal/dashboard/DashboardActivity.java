@@ -3,7 +3,6 @@ package com.belrazo.mepsdk.internal.dashboard;
 import app.ApplicationDelegate;
 import badge.BadgeHelper;
 import app.feed.CoreManager;
-import listeners.ActionCallback;
 import listeners.Observer;
 import app.livechat.MEPClientDelegate;
 import app.resources.ClientInternal;
@@ -11,7 +10,7 @@ import app.resources.LayoutRes;
 import app.resources.MepClient;
 import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
-import result.UnitResult;
+import kotlin.Unit;
 import app.settings.AppSettings;
 import app.share.ShareIntentHandler;
 import app.share.ViewIntentHandler;
@@ -393,7 +392,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         ClientInternal.onNotificationPermissionResult();
     }
 
-    private UnitResult openChatFromShare(Intent intent, Boolean bool) {
+    private Unit openChatFromShare(Intent intent, Boolean bool) {
         String stringExtra = intent.getStringExtra("extra_open_in_share_text");
         UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(intent.getParcelableExtra("extra_open_in_binder"));
         if (userBinderVO != null) {
@@ -446,7 +445,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        ActionCallback<Void> closeButtonListener = ((MEPClientDelegate) MepClient.getClientDelegate()).getCloseButtonListener();
+        listeners.Callback<Void> closeButtonListener = ((MEPClientDelegate) MepClient.getClientDelegate()).getCloseButtonListener();
         if (closeButtonListener != null) {
             closeButtonListener.call(this.toolbar, null);
         } else {

@@ -9,8 +9,8 @@ import android.text.TextUtils
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
-import broadcast.LocalBroadcaster
-import bus.MessageBus
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.greenrobot.eventbus.EventBus
 import app.feed.model.ActionResult
 import resources.Drawables
 import app.resources.LayoutRes
@@ -48,9 +48,9 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
      */
     private fun close() {
         if (!viewModel.isOwnerSign) {
-            MessageBus.getDefault().post(ActionResult(null, 213))
+            EventBus.getDefault().post(ActionResult(null, 213))
         }
-        LocalBroadcaster.getInstance(this).sendBroadcast(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
             Intent(
                 "action_close_page_from_content_library"
             )
