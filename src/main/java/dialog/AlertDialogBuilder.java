@@ -202,6 +202,10 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
         return setCancelable(cancelable);
     }
 
+    public AlertDialogBuilder setListAdapter(ListAdapter adapter, DialogInterface.OnClickListener listener) {
+        return setAdapter(adapter, listener);
+    }
+
     /** Same as create(). */
     public AlertDialog build() {
         return create();

@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.StringRes
 import com.belrazo.util.Log
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 /**
  * Shows a warning when a tapped client group item cannot be selected,

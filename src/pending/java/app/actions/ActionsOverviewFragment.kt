@@ -36,7 +36,7 @@ import com.belrazo.mepsdk.alerts.Navigator
 import com.belrazo.mepsdk.alerts.ProgressHelper
 import com.belrazo.mepsdk.util2.PreferenceUtil
 import com.belrazo.util.Log
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import org.parceler.Parcels
 
 class ActionsOverviewFragment : ActionsFragment() {

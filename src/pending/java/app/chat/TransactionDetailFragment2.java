@@ -46,7 +46,7 @@ import java.util.List;
 
 import org.parceler.Parcels;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 public class TransactionDetailFragment2 extends TransactionDetailFragment implements TransactionProcessor.ProcessListener {
     /**

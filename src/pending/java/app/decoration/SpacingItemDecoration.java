@@ -36,13 +36,13 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     private boolean isFirstItem(View view, RecyclerView parent) {
-        final int position = parent.j0(view);
+        final int position = parent.getChildAdapterPosition(view);
         return position == 0;
     }
 
     private boolean isLastItem(View view, RecyclerView parent) {
         RecyclerView.Adapter<?> adapter = parent.getAdapter();
-        final int position = parent.j0(view);
+        final int position = parent.getChildAdapterPosition(view);
         final int count = adapter.getItemCount();
         return position == count - 1;
     }

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import alert.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import android.app.Dialog;
 import android.content.Context;

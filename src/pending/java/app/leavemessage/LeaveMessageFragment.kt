@@ -38,7 +38,7 @@ import app.ApplicationDelegate
 import app.ui.BaseFragment3
 import app.chatmodel.ChatItem
 import app.contact.vcard.AsyncMessageTask
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.event.EventDispatcher
 import app.feature.MeetFeatureConfig
 import app.feed.CoreManager

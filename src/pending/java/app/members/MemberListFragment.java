@@ -1,7 +1,7 @@
 package app.members;
 
 import app.ApplicationDelegate;
-import app.dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.ui.BaseFragment3;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;

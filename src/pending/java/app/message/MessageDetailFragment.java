@@ -46,7 +46,7 @@ import app.resources.ViewIds;
 
 import app.theme.ThemeColors;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 /**
  * Detail screen for a single chat Post. Its options menu items use group 20 and the ids 1001–1026

@@ -48,7 +48,7 @@ import com.belrazo.mepsdk.util2.SnackbarUtils;
 import com.belrazo.util.Log;
 import com.soundcloud.android.crop.Crop;
 
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.feed.CoreManager;
 

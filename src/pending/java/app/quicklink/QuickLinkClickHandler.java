@@ -31,7 +31,7 @@ import com.belrazo.util.Log;
 
 import callbacks.ResultCallback;
 
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;

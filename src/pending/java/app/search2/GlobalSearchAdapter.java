@@ -57,7 +57,7 @@ import app.todo2.TodoDetailsFragment;
 import app.util.FileUtils2;
 import app.util2.StringUtils;
 import binder.steps.StepRowViews;
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import esign.SignatureHelper;
 import feed.text.FeedIconStyle;
 import feed.text.FeedItemFactoryImpl;

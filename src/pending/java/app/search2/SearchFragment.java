@@ -29,7 +29,7 @@ import app.feature.MeetFeatureConfig;
 
 import app.ApplicationDelegate;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.util.FileUtils2;
 

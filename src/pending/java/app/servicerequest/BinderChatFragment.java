@@ -68,7 +68,7 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import app.alert.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.function.UnitResult;
 

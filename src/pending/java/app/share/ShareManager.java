@@ -26,7 +26,7 @@ import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.mepsdk.util2.PostActivityUtil;
 
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import naming.FileNames;
 
 import java.util.Arrays;

@@ -49,7 +49,7 @@ import java.util.List;
 
 import app.ApplicationDelegate;
 import app.context.AppContext;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.DimenRes;

@@ -59,7 +59,7 @@ import app.resources.ViewIds;
 
 import app.session.AppContext;
 import app.theme.ThemeColors;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import signature2.SignatureModel;
 import norbetor.SignatureDialog;
 import norbetor.NorbeTorPresenter;

@@ -37,7 +37,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private int getOrientation(RecyclerView parent) {
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            return layoutManager.p2();
+            return layoutManager.getOrientation();
         } else {
             // Any other layout manager, or none at all, ends up here.
             throw new IllegalStateException(
@@ -53,7 +53,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        int childPosition = parent.m0(view);
+        int childPosition = parent.getChildLayoutPosition(view);
         // Values below 1 get no offset, so the first item has no gap before it.
         if (childPosition < 1) {
             return;
@@ -69,9 +69,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (divider == null) {
-            super.k(c, parent, state);
+            super.onDraw(c, parent, state);
             return;
         }
 
@@ -97,7 +97,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         // Child index 0 is skipped unless includeFirst is set.
         for (int i = (includeFirst ? 0 : 1); i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            int pos = parent.m0(child);
+            int pos = parent.getChildLayoutPosition(child);
             long id = parent.getChildItemId(child);
 
             if (filter != null && !filter.shouldDecorate(parent, pos, id)) {

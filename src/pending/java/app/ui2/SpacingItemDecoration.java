@@ -39,12 +39,12 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     private boolean isFirstItem(View view, RecyclerView parent) {
-        return parent.j0(view) == 0;
+        return parent.getChildAdapterPosition(view) == 0;
     }
 
     private boolean isLastItem(View view, RecyclerView parent) {
         int itemCount = parent.getAdapter().getItemCount();
-        return parent.j0(view) == itemCount - 1;
+        return parent.getChildAdapterPosition(view) == itemCount - 1;
     }
 
     @Override

@@ -39,7 +39,7 @@ import cache.ContactsManager;
 
 import core.AppContext;
 
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import org.parceler.Parcels;
 

@@ -37,7 +37,7 @@ public class ForwardBinderFragment extends SelectBinderFragment {
             Log.w("forward_binder_fragment", "showActionConfirmDialog: invalid binder!");
             return;
         }
-        new app.dialog.AlertDialogBuilder(requireContext()).withTitle(StringRes.confirm_dialog_title).withMessage(BinderUtil.getBinderTitle(binder)).setPositiveButton(StringRes.confirm_dialog_positive,
+        new dialog.AlertDialogBuilder(requireContext()).withTitle(StringRes.confirm_dialog_title).withMessage(BinderUtil.getBinderTitle(binder)).setPositiveButton(StringRes.confirm_dialog_positive,
                 (dialog, which) -> onForwardConfirmed(dialog, which)).setNegativeButton(StringRes.confirm_dialog_negative, null).showDialog();
     }
 

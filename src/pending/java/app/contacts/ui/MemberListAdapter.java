@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.widget.CoverViews;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
 import app.ApplicationDelegate;
-import app.dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.flags.FlagManager;
 import app.resources.ChatFeature;
 import app.resources.ColorRes;

@@ -17,7 +17,7 @@ import app.resources.LayoutRes
 import app.resources.StringRes
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.util2.SignViewModelFactory
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.callback.StringPairListener
 
 /**

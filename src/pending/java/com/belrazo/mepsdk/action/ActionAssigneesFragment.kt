@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
 import app.approval.ApprovalViewModel
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.form.FormViewModel
 import app.resources.ColorIds
 import app.resources.LayoutRes

@@ -33,7 +33,7 @@ import app.ApplicationDelegate
 import app.binder.list2.SelectBinderFragment
 import calendar.DatePickerDialog
 import colors.ThemeColors
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.feature.MeetFeatureConfig
 import files.FileInfo
 import math.MathUtils

@@ -36,7 +36,7 @@ import app.analytics.EventTracker;
 import app.binder.controller.ChatController;
 import app.binder.support.SharedCache;
 import app.callback.ResultCallback;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.meet.error.MeetErrorCode;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;

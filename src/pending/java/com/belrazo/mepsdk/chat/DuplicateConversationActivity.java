@@ -36,7 +36,7 @@ import com.belrazo.mepsdk.workflow.ChatPresenter;
 import com.belrazo.mepsdk.workflow.ChatView;
 import com.belrazo.mepsdk.workflow.ContactPickerFragment;
 
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import org.parceler.Parcels;
 

@@ -48,7 +48,7 @@ import com.belrazo.mepsdk.widget.MXActionBanner;
 import com.belrazo.util.Log;
 import app.feed2.AudioPlaybackController;
 import app.feed.CoreManager;
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import emoji.EmojiGridFragment;
 import emoji.EmojiPagerFragment;
 import app.pdf.form.DecoratedFeed;

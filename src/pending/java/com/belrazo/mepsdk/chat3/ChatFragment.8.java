@@ -53,7 +53,7 @@ import app.binder.support.SharedCache;
 import app.callback.ResultCallback;
 import app.chat.settings.ChatConfig;
 import app.chatmodel.AsyncResult;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.feature.MeetFeatureConfig;
 import app.feed.CoreManager;
 import app.feed.model.ActionResult;

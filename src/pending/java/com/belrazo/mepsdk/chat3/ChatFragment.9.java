@@ -60,7 +60,7 @@ import app.binder.support.SharedCache;
 import app.branding.OrgBranding;
 import app.chat.settings.ChatConfig;
 import app.common.UnitResult;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.feed.CoreManager;
 import app.feed2.AudioPlaybackController;
 import app.pdf.form.DecoratedFeed;

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.feed.CoreManager;
 import app.resources.LayoutRes;
 import app.resources.StringRes;

@@ -45,7 +45,7 @@ import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.util.Log
 import app.feed.CoreManager
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import form.FormLaunchMode
 import integration.JumioApi
 import java.util.ArrayList

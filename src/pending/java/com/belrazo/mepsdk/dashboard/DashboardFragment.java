@@ -49,7 +49,7 @@ import broadcast.LocalBroadcaster;
 import callback.Callback;
 import app.livechat.MEPClientDelegate;
 import app.feed.CoreManager;
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.meet.ui.MeetFloatingManager;
 import app.push.BinderNotificationManager;
 import result.UnitResult;

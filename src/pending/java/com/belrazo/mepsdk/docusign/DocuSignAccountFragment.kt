@@ -23,7 +23,7 @@ import com.belrazo.mepsdk.alerts.ProgressHelper
 import com.belrazo.mepsdk.auth.AuthResult
 import com.belrazo.util.Log
 import kotlinx.coroutines.launch
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 /**
  * The two layouts are mutually exclusive. Exactly one is visible, chosen by the DocuSign link

@@ -37,7 +37,7 @@ import com.belrazo.mepsdk.widget.CoverViews
 import com.belrazo.mepsdk.widget.MXCoverView
 
 import theme.ThemeColors
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 /**
  * Helper class to manage project header view elements.

@@ -57,10 +57,10 @@ public final class TimeUtils {
         switch (presence) {
             case 100:
                 rId = ColorRes.o;
-                return ContextCompat.c(context, rId);
+                return ContextCompat.getColor(context, rId);
             case 200:
                 rId = ColorRes.l;
-                return ContextCompat.c(context, rId);
+                return ContextCompat.getColor(context, rId);
             default:
                 return ThemeColors.resolveColor(context, ColorIds.d, Color.TRANSPARENT);
         }

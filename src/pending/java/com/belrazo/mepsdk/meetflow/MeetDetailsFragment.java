@@ -5,7 +5,7 @@ import app.binder.list2.SelectBinderFragment;
 import callback.Callback;
 import app.chatmodel.AsyncResult;
 import app.feed.CoreManager;
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.meet.error.MeetErrorCode;
 import app.feed2.AbsFlowDetailsFragment;
 import app.flags.FlagManager;

@@ -66,7 +66,7 @@ import org.parceler.Parcels;
 import app.ApplicationDelegate;
 import app.RepeatManager;
 import app.feed.CoreManager;
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.flags.FlagManager;
 import repeat.RepeatEndFragment;
 import repeat.RepeatSettingsFragment;

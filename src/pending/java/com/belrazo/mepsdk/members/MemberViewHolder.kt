@@ -29,7 +29,7 @@ import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.mepsdk.widget.CoverViews
 import com.belrazo.mepsdk.widget.MXCoverView
 import app.feed.CoreManager
-import app.dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 /**
  * One binder member row; inflated with attachToRoot false because RecyclerView attaches the view

@@ -19,7 +19,7 @@ import branding.BrandingUtils;
 import callback.Callback;
 import app.feed.CoreManager;
 import app.livechat.MEPClientDelegate;
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.search.GroupListFragment;
 import app.members.MemberListFragment;
 import palette.SurfaceColor;

@@ -14,7 +14,7 @@ import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.alerts.ProgressHelper;
 import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.mepsdk.user.UserContactAdapter;
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import java.util.List;
 

@@ -79,7 +79,7 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
         ruleList.setLayoutManager(layoutManager);
     
         int space = UiUtils.dpToPx(context, 4);
-        ruleList.i(new SpacingItemDecoration(space));
+        ruleList.addItemDecoration(new SpacingItemDecoration(space));
         
         adapter = new RuleAdapter();
         ruleList.setAdapter(adapter);
@@ -343,7 +343,7 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
         @Override
         public void getItemOffsets(Rect outRect, View view,
                                    RecyclerView parent, RecyclerView.State state) {
-            if (parent.j0(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = spacing;
             }
             outRect.bottom = spacing;

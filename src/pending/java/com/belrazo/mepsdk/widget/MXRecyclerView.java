@@ -31,7 +31,7 @@ public class MXRecyclerView extends RecyclerView {
     public boolean showContextMenuForChild(View paramView) {
         ViewGroup.LayoutParams param = paramView.getLayoutParams();
         if (param instanceof RecyclerView.LayoutParams) {
-            int position = j0(paramView);
+            int position = getChildAdapterPosition(paramView);
             // This is NO_ID unless the adapter has stable ids.
             long id = getChildItemId(paramView);
             contextMenuInfo = new AdapterView.AdapterContextMenuInfo(paramView, position, id);

@@ -17,8 +17,8 @@ public class NoScrollViewPager extends ViewPager {
     }
 
     @Override
-    public void O(int paramInt, boolean paramBoolean) {
-        super.O(paramInt, paramBoolean);
+    public void setCurrentItem(int paramInt, boolean paramBoolean) {
+        super.setCurrentItem(paramInt, paramBoolean);
     }
 
     @Override

@@ -97,7 +97,7 @@ import app.feed.AclManager;
 import app.feed.CoreManager;
 import app.feed.RelationManager;
 
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.binder.feed.FeedFragment;
 

@@ -53,7 +53,7 @@ import org.parceler.Parcels;
 
 import app.feed.CoreManager;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.phone.PhoneNumberInfo;
 

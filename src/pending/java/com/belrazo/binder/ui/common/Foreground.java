@@ -48,7 +48,7 @@ public class Foreground implements LifecycleObserver, Application.ActivityLifecy
      * Its private constructor can only be called from {@link #getOrCreateInstance}.
      */
     private Foreground() {
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         Application app = ApplicationDelegate.getInstance().getApplication();
         // Registered on the Application, so started and destroyed events arrive for every

@@ -107,7 +107,7 @@ public class MXStackActivity extends BaseActivity {
                 // With one entry or none the activity finishes instead, so the primary fragment is
                 // never removed to leave an empty container.
                 if (fm.getBackStackEntryCount() > 1) {
-                    fm.k1();
+                    fm.popBackStackImmediate();
                 } else {
                     super.finish();
                     // Tablets close with no exit animation.

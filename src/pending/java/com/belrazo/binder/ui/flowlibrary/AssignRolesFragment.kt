@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.contacts.ui.MemberListAdapter
-import app.dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.resources.LayoutRes
 import app.resources.StringRes
 import app.resources.StyleIds

@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import app.ApplicationDelegate
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.feed.model.ActionResult
 import app.resources.ColorIds
 import app.resources.LayoutRes

@@ -12,7 +12,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.feed.model.ActionResult
 import app.resources.LayoutRes
 import app.resources.MenuRes

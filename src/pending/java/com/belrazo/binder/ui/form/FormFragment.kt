@@ -24,7 +24,7 @@ import app.resources.ViewIds
 import app.ui.BaseFragment2
 import app.util2.TraceLogger
 import com.belrazo.binder.model.interactor.SessionManager
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import forms.FormViewModel
 import forms.FormViewType
 import proxy.ProxyAuthManager

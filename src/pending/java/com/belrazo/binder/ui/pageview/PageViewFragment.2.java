@@ -85,7 +85,7 @@ import app.sign.SignSession;
 import app.signature.MemberAdapter;
 import app.signature.SignFieldView;
 import app.signee.SignatureHelper;
-import app.widget.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import java.util.List;
 

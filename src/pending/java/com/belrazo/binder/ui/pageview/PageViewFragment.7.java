@@ -51,7 +51,7 @@ import com.belrazo.mepsdk.util2.SignHelper;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
 import com.belrazo.util.Log;
 import core.AppContext;
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.feed.model.ActionResult;
 import app.flags.FlagManager;
 import app.flags.listener.FlagListener;

@@ -41,7 +41,7 @@ import app.ui2.RadioChoiceDialog;
 import app.resources.MepClient;
 import config.AnnotationConfig;
 import app.livechat.MEPClientDelegate;
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import esign.WillSubmitESignListener;
 import app.flags.FlagManager;
 import app.binder.list.SelectFolderFragment;

@@ -68,6 +68,7 @@ import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.binder.ui.freemium.ClientProjectActivity;
 import com.belrazo.binder.ui.freemium.InternalProjectActivity;
 import com.belrazo.mepsdk.chat.FlowWelcomeActivity;
+import com.belrazo.mepsdk.alerts.ProgressHelper;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.BitmapUtils;
 import com.belrazo.mepsdk.util2.CountFormatter;
@@ -430,7 +431,20 @@ public class AndroidUtils {
     }
 
     public static boolean isAppInForeground() {
-        return Foreground.get().isForeground();
+        return Foreground.getInstance().isForegroundState();
+    }
+
+    public static boolean isAppInBackground() {
+        return Foreground.getInstance().isBackground();
+    }
+
+    /** Shows the simple progress dialog over activity, or dismisses the one shown. */
+    public static void showProgress(boolean show, androidx.fragment.app.FragmentActivity activity) {
+        if (show) {
+            ProgressHelper.showSimple(activity);
+        } else {
+            ProgressHelper.dismiss2();
+        }
     }
 
     public static boolean areNotificationsEnabled(Context context, String notificationChannelId) {

@@ -22,7 +22,7 @@ import app.branding.OrgBranding;
 import resources.StringRes;
 import com.belrazo.mepsdk.util2.FragmentDialogHelper;
 import com.belrazo.util.Log;
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -202,7 +202,7 @@ public class MXAlertDialog extends AppCompatActivity {
                 if (vp instanceof ViewGroup) {
                     ((ViewGroup) vp).removeAllViews();
                 }
-                dialog.n(customView);
+                dialog.setView(customView);
             }
             this.dialog = dialog;
             return dialog;
@@ -244,7 +244,7 @@ public class MXAlertDialog extends AppCompatActivity {
                 if (vp instanceof ViewGroup) {
                     ((ViewGroup) vp).removeAllViews();
                 }
-                dialog.m(listCustomView);
+                dialog.setCustomTitle(listCustomView);
             } else {
                 dialog.setTitle(title);
             }
@@ -345,8 +345,8 @@ public class MXAlertDialog extends AppCompatActivity {
         @Override
         public void onDestroy() {
             if (dialog != null) {
-                dialog.n(null);
-                dialog.m(null);
+                dialog.setView(null);
+                dialog.setCustomTitle(null);
             }
             super.onDestroy();
         }
@@ -492,7 +492,7 @@ public class MXAlertDialog extends AppCompatActivity {
         dialogFragment.setArguments(args);
         // The fragment tag is the callback hash. onNewIntent uses this tag to find or remove the
         // dialog.
-        dialogFragment.Uh(getSupportFragmentManager(), String.valueOf(callbackHashId));
+        dialogFragment.show(getSupportFragmentManager(), String.valueOf(callbackHashId));
     }
 
     private static void removeCustomView(int callbackHashId) {

@@ -38,12 +38,12 @@ class DividerLinearLayout extends LinearLayout {
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             // 8 is View.GONE; gone children get no divider.
-            if (!(child == null || child.getVisibility() == 8 || !hasDividerBeforeChildAt(i))) {
+            if (!(child == null || child.getVisibility() == 8 || !hasOwnDividerBeforeChildAt(i))) {
                 LayoutParams lp = (LayoutParams) child.getLayoutParams();
                 drawVerticalDivider(canvas, child.getLeft() - lp.leftMargin);
             }
         }
-        if (hasDividerBeforeChildAt(count)) {
+        if (hasOwnDividerBeforeChildAt(count)) {
             View child = getChildAt(count - 1);
             int position;
             if (child == null) {
@@ -70,7 +70,7 @@ class DividerLinearLayout extends LinearLayout {
      * needs an earlier child that is not GONE, so leading gone children add no divider. The caller
      * checks child i itself.
      */
-    private boolean hasDividerBeforeChildAt(int childIndex) {
+    private boolean hasOwnDividerBeforeChildAt(int childIndex) {
         boolean showMiddle = true;
         if (childIndex == 0 || childIndex == getChildCount()) {
             return false;
@@ -93,12 +93,12 @@ class DividerLinearLayout extends LinearLayout {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            if (!(child == null || child.getVisibility() == 8 || !hasDividerBeforeChildAt(i))) {
+            if (!(child == null || child.getVisibility() == 8 || !hasOwnDividerBeforeChildAt(i))) {
                 LayoutParams lp = (LayoutParams) child.getLayoutParams();
                 drawHorizontalDivider(canvas, child.getTop() - lp.topMargin);
             }
         }
-        if (hasDividerBeforeChildAt(count)) {
+        if (hasOwnDividerBeforeChildAt(count)) {
             View child = getChildAt(count - 1);
             int position;
             if (child == null) {
@@ -128,7 +128,7 @@ class DividerLinearLayout extends LinearLayout {
         int index = indexOfChild(child);
         int orientation = getOrientation();
         LayoutParams params = (LayoutParams) child.getLayoutParams();
-        if (hasDividerBeforeChildAt(index)) {
+        if (hasOwnDividerBeforeChildAt(index)) {
             if (orientation == 1) {
                 params.topMargin = this.dividerHeight;
             } else {
@@ -136,7 +136,7 @@ class DividerLinearLayout extends LinearLayout {
             }
         }
         int count = getChildCount();
-        if (index == count - 1 && hasDividerBeforeChildAt(count)) {
+        if (index == count - 1 && hasOwnDividerBeforeChildAt(count)) {
             if (orientation == 1) {
                 params.bottomMargin = this.dividerHeight;
             } else {

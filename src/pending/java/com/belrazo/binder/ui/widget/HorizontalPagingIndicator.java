@@ -112,7 +112,7 @@ public class HorizontalPagingIndicator extends LinearLayout {
     public void attachToRecyclerView(RecyclerView recyclerView) {
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             // follow the list's scrolling to move the selected dot
-            recyclerView.m(new ScrollListener());
+            recyclerView.addOnScrollListener(new ScrollListener());
             layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             // Without an adapter no dots are made here. Call setItemCountAndPosition once the
             // count is known.
@@ -139,7 +139,7 @@ public class HorizontalPagingIndicator extends LinearLayout {
             super.onScrolled(recyclerView, dx, dy);
 
             if (layoutManager != null) {
-                int firstVisiblePosition = layoutManager.X1();
+                int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 Log.d(TAG, "onScrolled: pos={}", firstVisiblePosition);
                 // Positions past the last dot are ignored.
                 if (firstVisiblePosition < getChildCount()) {

@@ -102,9 +102,9 @@ public abstract class ShapeImageView2 extends AppCompatImageView {
         }
     }
 
-    protected abstract void onLayoutChanged();
+    protected abstract void buildMaskPath();
 
-    protected abstract void afterLayoutChanged();
+    protected abstract void buildBorderPath();
 
     /**
      * Allocates a view-sized bitmap on every call. Only the fill's alpha matters under DST_IN. A
@@ -129,8 +129,8 @@ public abstract class ShapeImageView2 extends AppCompatImageView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (changed) {
-            onLayoutChanged();
-            afterLayoutChanged();
+            buildMaskPath();
+            buildBorderPath();
         }
     }
 }

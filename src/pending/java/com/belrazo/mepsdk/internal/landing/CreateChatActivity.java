@@ -53,7 +53,7 @@ import com.belrazo.util.MXKtxKt;
 
 import callbacks.ResultCallback;
 import chat2.PrivateChatCreator;
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import res.SearchViewIds;
 
 import java.util.ArrayList;

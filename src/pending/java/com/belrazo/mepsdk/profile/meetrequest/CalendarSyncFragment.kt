@@ -20,7 +20,7 @@ import app.resources.ViewIds
 import app.ui.BaseFragment2
 import com.belrazo.mepsdk.availability.MeetRequestAvailabilityViewModel
 import com.belrazo.mepsdk.calendar.CalendarAccount
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 class CalendarSyncFragment : BaseFragment2() {
     private lateinit var viewModel: MeetRequestAvailabilityViewModel

@@ -30,7 +30,7 @@ import com.belrazo.util.Log
 import com.belrazo.util.capitalizeWords
 import contacts.picker.ContactPickerFragment
 import contacts.picker.ContactSelectionContract
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import searchres.SearchViewIds
 
 class SelectUserActivity : BaseActivity() {

@@ -59,7 +59,7 @@ public class CountryPickerDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Window window = Gh().getWindow();
+        final Window window = getDialog().getWindow();
         if (window != null) {
             // Color 0 makes the window background fully transparent, leaving the background to the
             // inflated layout.
@@ -83,9 +83,9 @@ public class CountryPickerDialog extends DialogFragment {
                 final int height = v.getHeight();
                 // Layout changes can arrive late, so the method returns quietly when either lookup
                 // yields null instead of throwing.
-                if (Gh() == null) { return; }
+                if (getDialog() == null) { return; }
 
-                final Window window = Gh().getWindow();
+                final Window window = getDialog().getWindow();
                 if (window == null) { return; }
 
                 if (height > UiUtils.dpToPx(getContext(), 468.0F)) {
@@ -98,7 +98,7 @@ public class CountryPickerDialog extends DialogFragment {
 
                     // Scrolling happens only when the height was capped; a list that fits is shown
                     // whole.
-                    recyclerView.v1(selectedIndex);
+                    recyclerView.scrollToPosition(selectedIndex);
                 }
             }
         });

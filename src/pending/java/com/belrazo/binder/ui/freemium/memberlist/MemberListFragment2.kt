@@ -30,7 +30,7 @@ import app.resources.PluralRes
 import resources.StringRes
 import app.resources.ViewIds
 
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 /**
  * Edits one member's account type and workflow roles, then saves them through the activity-scoped

@@ -42,7 +42,7 @@ import app.resources.ViewIds
 import eventbus.EventBus
 import files.FileInfo
 import theme.ThemeColors
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import java.io.File
 
 class StampSelectFragment : BaseFragment2() {
