@@ -53,7 +53,7 @@ import com.belrazo.util.MXKtxKt;
 
 import app.callback.ResultCallback;
 import chat2.PrivateChatCreator;
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import support.SearchViewIds;
 
 import java.util.ArrayList;
