@@ -58,7 +58,7 @@ import app.resources.MenuRes
 import app.res.ResourceIdsMain
 import app.resources.StringRes
 import app.resources.ViewIds
-import support.SearchViewIds
+import widget.SearchViewIds
 import theme.ThemeColors
 
 @Suppress("DEPRECATION")

@@ -54,7 +54,7 @@ import com.belrazo.mepsdk.contactlist.MemberItem;
 import com.belrazo.util.Log;
 import com.belrazo.util.MXKtxKt;
 
-import support.SearchViewIds;
+import widget.SearchViewIds;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -37,7 +37,7 @@ import com.belrazo.mepsdk.widget.CoverViews
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 
-import support.SearchViewIds
+import widget.SearchViewIds
 
 import java.util.ArrayList
 

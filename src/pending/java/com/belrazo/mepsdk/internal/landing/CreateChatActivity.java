@@ -54,7 +54,7 @@ import com.belrazo.util.MXKtxKt;
 import callbacks.ResultCallback;
 import chat2.PrivateChatCreator;
 import dialogs.AlertDialogBuilder;
-import support.SearchViewIds;
+import widget.SearchViewIds;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -31,7 +31,7 @@ import com.belrazo.util.capitalizeWords
 import contacts.picker.ContactPickerFragment
 import contacts.picker.ContactSelectionContract
 import dialogs.AlertDialogBuilder
-import support.SearchViewIds
+import widget.SearchViewIds
 
 class SelectUserActivity : BaseActivity() {
     private lateinit var mSelectContactFragment: Fragment
