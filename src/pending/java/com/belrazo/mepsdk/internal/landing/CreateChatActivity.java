@@ -54,7 +54,7 @@ import com.belrazo.util.MXKtxKt;
 import app.callback.ResultCallback;
 import chat2.PrivateChatCreator;
 import dialog.AlertDialogBuilder;
-import support.SearchViewIds;
+import widget.SearchViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
