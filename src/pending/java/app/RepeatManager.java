@@ -1,7 +1,7 @@
 package app;
 
 /**
- * Hands out the shared RepeatConverter (also asked for as getRepeatConverter or getRepeatHelper).
+ * Hands out the shared RepeatConverter (also asked for as getRepeatConverter, getRepeatHelper, getParser or getProvider).
  */
 public interface RepeatManager {
     RepeatConverter getRecurrenceRule();
@@ -11,6 +11,14 @@ public interface RepeatManager {
     }
 
     default RepeatConverter getRepeatHelper() {
+        return getRecurrenceRule();
+    }
+
+    default RepeatConverter getParser() {
+        return getRecurrenceRule();
+    }
+
+    default RepeatConverter getProvider() {
         return getRecurrenceRule();
     }
 }
