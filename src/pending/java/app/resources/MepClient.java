@@ -29,7 +29,7 @@ import app.recurrence.RecurrenceOccurrenceCalculator;
 import app.server.EmptyServerSettings;
 import app.server.ServerSettings;
 import app.startup.ModuleInitializer;
-import app.sync.SyncEvents;
+import rpc.BinderService;
 import util.StringUtils;
 import app.ui3.ConnectionHelper;
 import app.util.AppState;
@@ -150,14 +150,14 @@ public class MepClient {
         application = context;
         SdkManager.setContext(application);
         Log.setLogger(getLogger());
-        ClientInternal.setLinkClickHandler(new QuickLinkClickHandler(application));
+        ClientInternal.setActionHandler(new QuickLinkClickHandler(application));
         // Module install requests are answered at once by trying to load the module in this
         // process.
         ModuleManager.setInstallHandler((moduleName, installCallback) -> requestModuleInstall(moduleName, installCallback));
         ApplicationDelegate.getInstance().setLoggingEnabled(true);
         ApplicationDelegate.getInstance().setMeetingHandler(new RecurrenceOccurrenceCalculator());
         LinkManager.initialize(application);
-        ClientInternal.initializeComponents();
+        ClientInternal.initialize4();
         ApplicationDelegate.readUserIdFromLocal(application);
         String packageName = application.getPackageName();
         // The meet notification channel id is the package name plus "$meet", e.g.
@@ -176,7 +176,7 @@ public class MepClient {
         boolean loadModule = ClientInternal.loadModule(str);
         Log.i(TAG, "requestModuleInstall: result={}", Boolean.valueOf(loadModule));
         if (installCallback != null) {
-            installCallback.onResult(loadModule ? ModuleManager.InstallResult.INSTALLED : ModuleManager.InstallResult.FAILED);
+            installCallback.onResult(loadModule ? ModuleManager.InstallState.INSTALLED : ModuleManager.InstallState.FAILED);
         }
     }
 
@@ -221,8 +221,8 @@ public class MepClient {
         }
         ApplicationDelegate.getInstance().reinitialize();
         ApplicationDelegate.getInstance().initInternalSdk(null);
-        SdkManager.getSdk().setSyncListener((SyncEvents.Listener) getClientDelegate());
-        SdkManager.getSdk().addSyncListener((SyncEvents.Listener) getClientDelegate());
+        SdkManager.getSdk().setSyncListener((BinderService.SyncListener) getClientDelegate());
+        SdkManager.getSdk().addSyncListener((BinderService.SyncListener) getClientDelegate());
         Log.i(TAG, "initCoreSdk() ended");
     }
 
@@ -558,7 +558,7 @@ public class MepClient {
 
     public static void openChat(String chatID, long feedSequence, ResultCallback<Void> callback) {
         Log.i(TAG, "openChat: chatID={}, feedSequence={}", chatID, Long.valueOf(feedSequence));
-        ClientInternal.openChatWithBundle(chatID, feedSequence, null, callback);
+        ClientInternal.openChat(chatID, feedSequence, null, callback);
     }
 
     /**

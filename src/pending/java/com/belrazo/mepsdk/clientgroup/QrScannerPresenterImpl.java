@@ -14,7 +14,7 @@ import app.util2.StringUtils;
 
 import qrcode.ModuleLookup;
 
-import modules.ModuleManager;
+import app.module.ModuleManager;
 
 /**
  * Gets a token, makes sure the QR module is installed, fetches the web app config, then renders
@@ -90,9 +90,9 @@ final class QrScannerPresenterImpl implements PhotoPresenter {
         });
     }
 
-    private void onModuleStateUpdated(String t, ModuleManager.ModuleState state) {
+    private void onModuleStateUpdated(String t, ModuleManager.InstallState state) {
         Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
-        if (state == ModuleManager.ModuleState.INSTALLED) {
+        if (state == ModuleManager.InstallState.INSTALLED) {
             fetchWebAppConfig(t);
         } else {
             view.showEmptyState();

@@ -74,7 +74,7 @@ import app.callback.ResultCallback;
 import calling.CallRequest;
 import org.greenrobot.eventbus.EventBus;
 import com.google.gson.annotations.SerializedName;
-import modules.ModuleManager;
+import app.module.ModuleManager;
 import scanner.ModuleLookup;
 import sync.SyncHelper;
 

@@ -78,7 +78,7 @@ import app.ApplicationDelegate;
 import dialog.AlertDialogBuilder;
 import app.factory.ItemFactory;
 import features.FeatureFlags;
-import loader.ModuleManager;
+import app.module.ModuleManager;
 import modules.ModuleLookup;
 import palette.SurfaceColor;
 import app.settings.AppSettings;
@@ -391,11 +391,11 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
         }
     }
 
-    private void onQrModuleInstalled(ModuleManager.ModuleState state) {
+    private void onQrModuleInstalled(ModuleManager.InstallState state) {
         Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
         // Any state other than INSTALLED, including intermediate states if the loader reports
         // them, shows the failure alert.
-        if (state == ModuleManager.ModuleState.INSTALLED) {
+        if (state == ModuleManager.InstallState.INSTALLED) {
             startQrScanner();
         } else {
             CommonUtils.showAlert(getActivity());

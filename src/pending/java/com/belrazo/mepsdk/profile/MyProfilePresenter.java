@@ -47,7 +47,7 @@ import sdk.MeetSdkHelper;
 import app.callback.ResultCallback;
 import qrcode.ModuleLookup;
 import files.FileUtils;
-import modules.ModuleManager;
+import app.module.ModuleManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
