@@ -1,9 +1,11 @@
 package account2;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import app.ApplicationDelegate;
+import app.common.LinkConfig;
 
 import listeners.Callback;
 
@@ -119,6 +121,69 @@ public class AccountManager {
             }
             return accountInfo;
         }
+    }
+
+    /**
+     * The server domains of the account: a base domain, or an https/wss pair. They are kept in the
+     * SDK's preferences, and reload() reads them back.
+     */
+    private static final String PREFS_CONFIG = "belrazo_cfg";
+    private static final String KEY_BASE_DOMAIN = "base_domain";
+    private static final String KEY_HTTPS_DOMAIN = "https_domain";
+    private static final String KEY_WSS_DOMAIN = "wss_domain";
+
+    private String baseDomain;
+    private String httpsDomain;
+    private String wssDomain;
+    private LinkConfig linkConfig;
+
+    public void setLinkConfig(LinkConfig linkConfig) {
+        this.linkConfig = linkConfig;
+    }
+
+    public LinkConfig getLinkConfig() {
+        return linkConfig;
+    }
+
+    public void setBaseDomain(String baseDomain) {
+        this.baseDomain = baseDomain;
+        this.httpsDomain = null;
+        this.wssDomain = null;
+        saveDomains();
+    }
+
+    public void setDomains(String httpsDomain, String wssDomain) {
+        this.baseDomain = null;
+        this.httpsDomain = httpsDomain;
+        this.wssDomain = wssDomain;
+        saveDomains();
+    }
+
+    public String getBaseDomain() {
+        return baseDomain;
+    }
+
+    public String getHttpsDomain() {
+        return httpsDomain;
+    }
+
+    public String getWssDomain() {
+        return wssDomain;
+    }
+
+    public void reload() {
+        SharedPreferences prefs = ApplicationDelegate.getSharedPreferences(PREFS_CONFIG, Context.MODE_PRIVATE);
+        baseDomain = prefs.getString(KEY_BASE_DOMAIN, null);
+        httpsDomain = prefs.getString(KEY_HTTPS_DOMAIN, null);
+        wssDomain = prefs.getString(KEY_WSS_DOMAIN, null);
+    }
+
+    private void saveDomains() {
+        ApplicationDelegate.getSharedPreferences(PREFS_CONFIG, Context.MODE_PRIVATE).edit()
+                .putString(KEY_BASE_DOMAIN, baseDomain)
+                .putString(KEY_HTTPS_DOMAIN, httpsDomain)
+                .putString(KEY_WSS_DOMAIN, wssDomain)
+                .apply();
     }
 
     public void setTransactions(Callback<TransactionData> transactions) {

@@ -116,6 +116,13 @@ public final class AclManager {
         return binder.getCurrentGroup();
     }
 
+    /**
+     * The dashboard shows unless the org hides the client dashboard.
+     */
+    public boolean isDashboardEnabled() {
+        return !getGroup().isHideClientDashboard();
+    }
+
     public boolean isLocked() {
         // Role-based queries read the latest permissions, which status changes and
         // refreshUserBoard replace.
