@@ -358,7 +358,7 @@ public interface BinderInteractor {
 
     void loadPages(String binderId, final Callback<List<SessionRoster>> callback);
 
-    void bindItemView(FileItem item, RecordingUrlCallback callback);
+    void bindItemView(FileItem item, RecordingUrlRequest callback);
 
     void reloadBinder(Callback<Void> resultCallback);
 

@@ -15,7 +15,7 @@ import tasks.TaskFactory;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.SyncState;
-import com.belrazo.binder.model.WaitingUserStatus;
+import com.belrazo.binder.model.ApprovalStatus;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderTransaction;
@@ -543,7 +543,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void moveItems(List<SessionRoster> users, WaitingUserStatus state, Callback<Void> callback) {
+  public void moveItems(List<SessionRoster> users, ApprovalStatus state, Callback<Void> callback) {
     List<String> userIds = new ArrayList<>(users.size());
 
     // Ids are sent in the order of users.
