@@ -294,9 +294,9 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
                 List<Document2> files4Add = null;
                 List<Document2> files4Update = null;
                 List<Document2> files4Delete = null;
-                List<EntityBase> pages4Add = null;
-                List<EntityBase> pages4Update = null;
-                List<EntityBase> pages4Delete = null;
+                List<BinderPage> pages4Add = null;
+                List<BinderPage> pages4Update = null;
+                List<BinderPage> pages4Delete = null;
                 if (responseData != null && (files = responseData.getChildren("files")) != null) {
                     for (ResponseData data : files) {
                         String id = data.getString("id");
@@ -360,7 +360,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
                                 files4Delete.add(file);
                             }
                         } else {
-                            EntityBase page;
+                            BinderPage page;
                             String pageId;
                             // Page events are keyed by the parent file id plus page_id. They are
                             // reported only when the parent file is cached, and each one produces
@@ -652,7 +652,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
                     folder.setObjectId(this.binder.getObjectId());
                     // Folders of type 20 are kept only when they are not empty. All other folders
                     // are always kept.
-                    if (folder.getType() != 20 || !folder.isEmpty()) {
+                    if (folder.getFolderType() != 20 || !folder.isEmpty()) {
                         folders.add(folder);
                     }
                 }
@@ -891,7 +891,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
                             // The type 20 folder is stored as transactionsFolder whatever the
                             // operation, DELETE included. It reaches the listener only when
                             // showAttachments is true.
-                            if (folder.getType() == 20) {
+                            if (folder.getFolderType() == 20) {
                                 this.transactionsFolder = folder;
                                 if (!this.showAttachments) {
                                     continue;
@@ -946,7 +946,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
                         // An empty type 20 folder is dropped and transactionsFolder is not set for
                         // it. A non-empty one is stored, and is returned to the caller only when
                         // showAttachments is true.
-                        if (folder.getType() == 20) {
+                        if (folder.getFolderType() == 20) {
                             if (folder.isEmpty()) {
                                 Log.d(TAG, "handleFoldersResponse: attachments folder is empty");
                                 continue;
