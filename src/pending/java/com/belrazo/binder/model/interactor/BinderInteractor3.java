@@ -52,44 +52,44 @@ public interface BinderInteractor3 {
      */
     interface BinderListener {
     /**
-     * Tells the callback listener that binders are changed.
+     * Tells the callback listener that the todo's references are changed.
      *
-     * @param binders The changed binders.
+     * @param binders The changed references.
      */
-    void onBindersChanged(final List<Binder2> binders);
+    void onReferencesUpdated(final List<Binder2> binders);
 
     /**
-     * Tells the callback listener that binders are added.
+     * Tells the callback listener that references are added.
      *
-     * @param binders The added binders.
+     * @param binders The added references.
      */
-    void onBindersAdded(final List<Binder2> binders);
+    void onReferencesAdded(final List<Binder2> binders);
 
     /**
-     * Tells the callback listener that binders are removed.
+     * Tells the callback listener that references are removed.
      *
-     * @param binders The removed binders.
+     * @param binders The removed references.
      */
-    void onBindersRemoved(final List<Binder2> binders);
+    void onReferencesDeleted(final List<Binder2> binders);
 
         /**
-         * These mirror the binder callbacks, split the same way into changed, added and removed.
+         * The todo's activities, split the same way into changed, added and removed.
          */
-        void onFeedsChanged(List<BinderFeed> feeds);
+        void onActivitiesUpdated(List<BinderFeed> feeds);
 
-        void onFeedsAdded(List<BinderFeed> feeds);
+        void onActivitiesAdded(List<BinderFeed> feeds);
 
-        void onFeedsRemoved(List<BinderFeed> feeds);
+        void onActivitiesDeleted(List<BinderFeed> feeds);
 
 
         /**
-         * The sync signals carry no data. Changed content arrives only through the list callbacks.
+         * The todo signals carry no data: read the todo again to see what changed.
          */
-        void onSyncStarted();
+        void onTodoUpdated();
 
-        void onSyncFinished();
+        void onTodoDeleted();
 
-        void onSyncFailed();
+        void onTodoReminderUpdated();
     }
     
 
