@@ -527,7 +527,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (subType != 802 && subType != 803) {
                     RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
                     if (repeatManager != null && meet != null) {
-                        RepeatEntity entity = repeatManager.getRepeatStore().getRepeatEntity(meet.getRrule());
+                        RepeatEntity entity = repeatManager.getRecurrenceRule().fromRRule(meet.getRrule());
                         if (entity != null) {
                             String repeatLabel = ApplicationDelegate.getStringById(StringRes.repeatLabel) + " ";
                             // The footer only becomes visible when the frequency type is non-zero.

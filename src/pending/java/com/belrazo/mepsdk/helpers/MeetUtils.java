@@ -76,7 +76,7 @@ public class MeetUtils {
             UserBinder recurrentBinder = binder.copyWithOriginalRecurrent();
             String rrule = recurrentBinder.getRrule();
             RepeatEntity repeatEntity = ApplicationDelegate.getInstance().getUiHost()
-                    .getRepeatConverter().parseRrule(rrule);
+                    .getRecurrenceRule().fromRRule(rrule);
             Date endDate = repeatEntity.getEndDate();
             if (endDate == null) {
                 return false;
@@ -211,7 +211,7 @@ public class MeetUtils {
             UserBinder recurrentBinder = binder.copyWithOriginalRecurrent();
             String rrule = recurrentBinder.getRrule();
             RepeatEntity repeatEntity = ApplicationDelegate.getInstance().getUiHost()
-                    .getRepeatConverter().parseRrule(rrule);
+                    .getRecurrenceRule().fromRRule(rrule);
             Date endDate = repeatEntity.getEndDate();
             if (endDate == null) {
                 return false;
@@ -466,11 +466,11 @@ public class MeetUtils {
         // The regenerated rule string is written back through setHostEmail. meetInfo's start date
         // must be non-null.
         RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
-        RepeatEntity repeatEntity = repeatManager.getRepeatConverter().parseRrule(rruleId);
+        RepeatEntity repeatEntity = repeatManager.getRecurrenceRule().fromRRule(rruleId);
         if (null != repeatEntity.getEndDate() && meetInfo.getStartDate().getTime() > repeatEntity.getEndDate().getTime()) {
             repeatEntity.setEndDate(null);
             repeatEntity.setEndType(4);
-            meetInfo.setHostEmail(repeatManager.getRepeatConverter().toRrule(repeatEntity));
+            meetInfo.setHostEmail(repeatManager.getRecurrenceRule().toRRule(repeatEntity));
         }
     }
 

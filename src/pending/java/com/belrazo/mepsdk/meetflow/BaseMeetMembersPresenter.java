@@ -348,8 +348,8 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
         String repeatOriginal = "";
         RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
         if (repeatManager != null) {
-            RepeatEntity repeatEntity = repeatManager.getRepeatHelper().parseRule(userBinder.getRrule());
-            repeatOriginal = repeatManager.getRepeatHelper().getRepeatText(repeatEntity);
+            RepeatEntity repeatEntity = repeatManager.getRecurrenceRule().fromRRule(userBinder.getRrule());
+            repeatOriginal = repeatManager.getRecurrenceRule().toRRule(repeatEntity);
         }
         boolean isChanged = false;
         if (!TransactionListFragment.isSameTime(meetInfo.getStartDate(), startDateOriginal) ||
@@ -381,8 +381,8 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
         String repeatOriginal = "";
         RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
         if (repeatManager != null) {
-            RepeatEntity repeatEntity = repeatManager.getRepeatHelper().parseRule(userBinder.getRrule());
-            repeatOriginal = repeatManager.getRepeatHelper().getRepeatText(repeatEntity);
+            RepeatEntity repeatEntity = repeatManager.getRecurrenceRule().fromRRule(userBinder.getRrule());
+            repeatOriginal = repeatManager.getRecurrenceRule().toRRule(repeatEntity);
         }
         return !TextUtils.equals(meetInfo.getMeetingName(), userBinder.getDisplayName()) ||
                 !TransactionListFragment.isSameTime(meetInfo.getStartDate(), startDate) ||

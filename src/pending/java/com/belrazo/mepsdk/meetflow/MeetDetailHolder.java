@@ -425,7 +425,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
 
         RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
         if (repeatManager != null) {
-            RepeatEntity repeatEntity = repeatManager.getRuleParser().parse(binder.getRrule());
+            RepeatEntity repeatEntity = repeatManager.getRecurrenceRule().fromRRule(binder.getRrule());
             if (repeatEntity != null && repeatView != null) {
                 // Frequency type 0 means no repetition, so the repeat row is hidden. If parsing
                 // returns null, the row keeps its previous visibility.

@@ -744,10 +744,10 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         }
         RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
         // End type 5 is applied together with the end date.
-        RepeatEntity localRepeatEntity = repeatManager.getRepeatHelper().parseRule(baseObject.getRrule());
+        RepeatEntity localRepeatEntity = repeatManager.getRecurrenceRule().fromRRule(baseObject.getRrule());
         localRepeatEntity.setEndDate(localDate2);
         localRepeatEntity.setEndType(5);
-        String str = repeatManager.getRepeatHelper().buildRule(localRepeatEntity);
+        String str = repeatManager.getRecurrenceRule().toRRule(localRepeatEntity);
         MeetInfo meetInfo = createMeetInfo();
         meetInfo.setHostEmail(str);
         updateMeetInfo(meetInfo);

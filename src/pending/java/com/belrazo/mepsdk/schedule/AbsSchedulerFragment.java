@@ -328,7 +328,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
      */
     private boolean isRecurrentMeeting() {
         RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
-        String repeatText = repeatManager != null ? repeatManager.getRuleCodec().encode(repeatEntity)
+        String repeatText = repeatManager != null ? repeatManager.getRecurrenceRule().toRRule(repeatEntity)
                 : null;
         final long startTime = meetInfo.getStartDate().getTime();
         return !TextUtils.isEmpty(repeatText) && startTime > 0;
@@ -597,7 +597,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         meetInfo.setHostName(agendaEdit.getText().toString());
         RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
         if (repeatManager != null) {
-            meetInfo.setHostEmail(repeatManager.getRuleCodec().encode(repeatEntity));
+            meetInfo.setHostEmail(repeatManager.getRecurrenceRule().toRRule(repeatEntity));
         }
         //添加是否自动录制
         if (presenter.isLoading()) {
@@ -980,7 +980,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
         if (repeatManager != null) {
             repeatEntity = repeatManager
-                    .getRuleCodec().decode(meetInfo.getRepeatRule());
+                    .getRecurrenceRule().fromRRule(meetInfo.getRepeatRule());
         }
         updateRepeatText();
     }

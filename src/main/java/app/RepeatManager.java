@@ -1,0 +1,8 @@
+package app;
+
+/**
+ * Hands out the shared RepeatConverter.
+ */
+public interface RepeatManager {
+    RepeatConverter getRecurrenceRule();
+}
