@@ -36,7 +36,7 @@ import com.belrazo.mepsdk.util2.StringHelper
 import com.belrazo.util.Log
 import app.ApplicationDelegate
 import app.ui.BaseFragment3
-import app.chatmodel.ChatItem
+import app.chatmodel.LiveChatRequest
 import app.contact.vcard.AsyncMessageTask
 import app.dialog.AlertDialogBuilder
 import org.greenrobot.eventbus.EventBus
@@ -280,7 +280,7 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
         builder.show();
     }
 
-    override fun showCreated(data: ChatItem) {
+    override fun showCreated(data: LiveChatRequest) {
         var delegate : MEPClientDelegateImpl = MepClient.getClientDelegate() as MEPClientDelegateImpl;
         var cb = delegate.getMeetEventListener();
         if (cb != null) {

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.text.TextUtils
 import apimodel.ApiResponse
 import chat.ChatInfo
-import chatmodel.SrChatInfo
+import app.chatmodel.LiveChatRequest
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderFile
 import com.belrazo.binder.model.entity.BoardUser
@@ -264,7 +264,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
                             // If data is null, toString() on the null Int? yields the text "null",
                             // not an empty string.
                             val todoSeq = response.data?.getInt("todo_sequence").toString()
-                            mView.showCreated(SrChatInfo(boardId, todoSeq))
+                            mView.showCreated(LiveChatRequest(boardId, todoSeq))
                         }
 
                         override fun onError(errorCode: Int, errorMsg: String?) {

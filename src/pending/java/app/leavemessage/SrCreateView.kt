@@ -1,6 +1,6 @@
 package app.leavemessage
 
-import chatmodel.SrChatInfo
+import app.chatmodel.LiveChatRequest
 import app.ui.BaseView
 
 interface SrCreateView : BaseView {
@@ -13,5 +13,5 @@ interface SrCreateView : BaseView {
     fun showError(errorCode: Int, message: String?)
     fun setSessionExpired(isSessionExpired: Boolean)
     fun hideProgress()
-    fun showCreated(srChatInfo: SrChatInfo)
+    fun showCreated(srChatInfo: LiveChatRequest)
 }
