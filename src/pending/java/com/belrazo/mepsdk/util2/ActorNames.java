@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import app.ApplicationDelegate;
 
 import app.feed.CoreManager;
-import app.util.NameFormatter2;
+import app.util.NameFormatter;
 import resources.StringRes;
 
 /**
@@ -187,10 +187,7 @@ public class ActorNames {
     }
 
     public static String formatPersonName(String firstName, String lastName) {
-        NameFormatter2 formatter = new NameFormatter2(null, null, null, null, Locale.getDefault());
-        NameFormatter2.NameParts target = new NameFormatter2.NameParts(null, firstName, null, lastName, null);
-        formatter.setName(target);
-        return formatter.format(target, true, false);
+        return NameFormatter.formatDisplayName(firstName, lastName, null, null);
     }
 
     private static boolean isFeatureEnabled() {
