@@ -487,7 +487,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
 
             ActionResult dismissApi = new ActionResult(120);
             dismissApi.setExtras(args);
-            EventBus.getDefault().j(dismissApi);
+            EventBus.getDefault().post(dismissApi);
 
             if (listener != null) {
                 if (item.getItemId() == ViewIds.menu_sort_first) {
@@ -510,7 +510,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
 
             ActionResult dismissApi = new ActionResult(120);
             dismissApi.setExtras(args);
-            EventBus.getDefault().j(dismissApi);
+            EventBus.getDefault().post(dismissApi);
 
             if (listener != null) {
                 if (item.getItemId() == ViewIds.menu_more_first) {
@@ -564,7 +564,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
                 if (type != 500) {
                     ActionResult dismissApi = new ActionResult(120);
                     dismissApi.setExtras(args);
-                    EventBus.getDefault().j(dismissApi);
+                    EventBus.getDefault().post(dismissApi);
                 } else {
                     args.putString("available-entries", AddFileHelper.serializeEntries(presenter.getEntries()));
                 }
