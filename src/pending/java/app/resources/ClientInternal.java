@@ -125,15 +125,15 @@ public class ClientInternal {
 
     private static IntCallback intCallback;
 
-    public static androidx.databinding.g_2<Boolean> observeInviteFlag() {
+    public static androidx.databinding.ObservableField<Boolean> observeInviteFlag() {
         return ClientFlags.inviteFlag;
     }
 
-    public static androidx.databinding.g_2<Boolean> observeMeetFlag() {
+    public static androidx.databinding.ObservableField<Boolean> observeMeetFlag() {
         return FeatureFlags.meetFlag;
     }
 
-    public static androidx.databinding.g_2<Boolean> observeAccountFlag() {
+    public static androidx.databinding.ObservableField<Boolean> observeAccountFlag() {
         return FeatureFlags.accountFlag;
     }
 

@@ -16,6 +16,7 @@ import app.common.LinkConfig;
 import app.common.Logger;
 import app.feed.ConversationManager;
 import app.feed.CoreManager;
+import app.flags.FlagManager;
 import app.link.LinkManager;
 import app.livechat.MEPClientDelegate;
 import app.logging.LogLevel;
@@ -149,6 +150,7 @@ public class MepClient {
         Log.i(TAG, "initialize");
         application = context;
         SdkManager.setContext(application);
+        FlagManager.getInstance().setContext(application);
         Log.setLogger(getLogger());
         ClientInternal.setActionHandler(new QuickLinkClickHandler(application));
         // Module install requests are answered at once by trying to load the module in this
