@@ -20,7 +20,7 @@ import app.util2.StringUtils;
 import util.StringUtils2;
 
 import chatdata.ChatMessageDraft;
-import chatdata.FileInfo;
+import app.files.FileInfo;
 
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;

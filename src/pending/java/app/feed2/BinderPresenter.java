@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import app.binder.controller.ChatController;
 import app.binder.support.SharedCache;
 import app.common.ChatMessageDraft;
-import app.common.FileInfo;
+import app.files.FileInfo;
 import app.contact.vcard.AsyncMessageTask;
 import app.feed.PinManager;
 import app.feed.model.ActionResult;

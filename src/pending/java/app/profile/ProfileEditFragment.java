@@ -52,7 +52,7 @@ import dialog.AlertDialogBuilder;
 
 import app.feed.CoreManager;
 
-import files.FileInfo;
+import app.files.FileInfo;
 
 import java.io.File;
 import java.io.IOException;

@@ -40,7 +40,7 @@ import app.contact.vcard.AsyncMessageTask;
 import attachment.ChatInfo;
 
 import content.ChatMessageDraft;
-import content.FileInfo;
+import app.files.FileInfo;
 
 import mention.MentionViewModel;
 

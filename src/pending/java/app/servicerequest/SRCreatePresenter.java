@@ -34,7 +34,7 @@ import com.belrazo.util.Log;
 
 import chatinfo.ChatInfo;
 
-import fileinfo.FileInfo;
+import app.files.FileInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -36,7 +36,7 @@ import app.chat.settings.ChatActionHandler;
 import app.util2.StringUtils;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
-import files.FileInfo;
+import app.files.FileInfo;
 import annotation.ElementType2;
 import meet.page.PageCallback;
 import meet.page.SharingPageFragment;

@@ -20,7 +20,7 @@ import app.feature.BaseMeetListener;
 import app.feature.FeatureConfigHolder;
 import app.feature.MeetEventListener;
 import app.feature.MeetFeatureConfig;
-import files.FileInfo;
+import app.files.FileInfo;
 import app.resources.StringRes;
 import util.ListenerSet;
 

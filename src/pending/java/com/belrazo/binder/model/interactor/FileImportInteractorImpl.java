@@ -32,7 +32,7 @@ import apimodel.ApiResponse;
 import apimodel.ResponseData;
 import chatinfo.ChatInfo;
 import chatinfo.CommentBuilder;
-import fileinfo.FileInfo;
+import app.files.FileInfo;
 import util.FileNames;
 import rpc.BinderService;
 
