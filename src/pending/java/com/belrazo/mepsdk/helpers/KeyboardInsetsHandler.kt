@@ -30,10 +30,10 @@ object KeyboardInsetsHandler {
         targetView: View,
         insets: WindowInsetsCompat
     ): WindowInsetsCompat {
-        val statusBarInset = insets.l()
-        val navigationInset = insets.i()
+        val statusBarInset = insets.systemWindowInsetTop
+        val navigationInset = insets.systemWindowInsetBottom
         val heightInset = applyKeyboardInset(view, statusBarInset, navigationInset, listener)
-        return ViewCompat.g0(view, insets.r(0, 0, 0, heightInset))
+        return ViewCompat.onApplyWindowInsets(view, insets.replaceSystemWindowInsets(0, 0, 0, heightInset))
     }
 
     /**

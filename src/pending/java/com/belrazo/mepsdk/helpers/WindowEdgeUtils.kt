@@ -3,9 +3,12 @@ package com.belrazo.mepsdk.helpers
 import android.app.Activity
 import android.graphics.Color
 
-fun Activity.applyEdgeToEdge(listener: InsetsListener?) {
-    KeyboardInsetsHandler.attachInsetsListener(window.decorView, listener)
-    // Transparent bars let window content show beneath the status and navigation bars.
-    window.navigationBarColor = Color.TRANSPARENT
-    window.statusBarColor = Color.TRANSPARENT
+object WindowEdgeUtils {
+    @JvmStatic
+    fun applyEdgeToEdge(activity: Activity, listener: InsetsListener?) {
+        KeyboardInsetsHandler.attachInsetsListener(activity.window.decorView, listener)
+        // Transparent bars let window content show beneath the status and navigation bars.
+        activity.window.navigationBarColor = Color.TRANSPARENT
+        activity.window.statusBarColor = Color.TRANSPARENT
+    }
 }

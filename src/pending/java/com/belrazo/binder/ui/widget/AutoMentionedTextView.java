@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.belrazo.util.Log;
 
-public class AutoMentionedTextView extends androidx.appcompat.widget.c_2 {
+public class AutoMentionedTextView extends androidx.appcompat.widget.AppCompatAutoCompleteTextView {
 
     public interface OnAutoMentionedListener {
         void onDropDownShown();

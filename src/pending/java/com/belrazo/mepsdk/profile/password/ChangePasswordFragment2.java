@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuProvider;
 
 import com.belrazo.binder.model.entity.GroupObject;
-import com.belrazo.binder.ui.util.UIUtils;
+import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
 import com.belrazo.mepsdk.util2.TaskQueue;
@@ -189,7 +189,7 @@ public class ChangePasswordFragment2 extends BaseFragment2 implements ResetPassw
         AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
         switch (errorCode) {
             case 3000:
-                if (!UIUtils.isNetworkConnected(getActivity())) {
+                if (!AndroidUtils.isNetworkConnected(getActivity())) {
                     builder.setTitleRes(StringRes.connectionErrorTitle).setMessageRes(StringRes.connectionErrorMessage);
                 } else {
                     builder.setTitleRes(StringRes.errorTitle).setMessageRes(StringRes.errorMessage);
@@ -342,7 +342,7 @@ public class ChangePasswordFragment2 extends BaseFragment2 implements ResetPassw
                 openLoginAndFinish();
                 break;
             case 3000:
-                if (!UIUtils.isNetworkConnected(getActivity())) {
+                if (!AndroidUtils.isNetworkConnected(getActivity())) {
                     builder.setTitleRes(StringRes.connectionErrorTitle).setMessageRes(StringRes.connectionErrorMessage);
                 } else {
                     builder.setTitleRes(StringRes.errorTitle).setMessageRes(StringRes.errorMessage);

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belrazo.binder.model.entity.User2;
-import com.belrazo.binder.ui.util.UIUtils;
+import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.util2.PhoneNumberFormatter;
 import com.belrazo.mepsdk.helpers.CommonUtils;
 
@@ -141,14 +141,14 @@ public class ProfileEmailPhoneFragment extends BaseFragment2 implements Verifica
         toolbar.setNavigationOnClickListener(this::onBackClicked);
         emailRadio = view.findViewById(ViewIds.emailRadio);
         // Dark mode is only checked on API 29 and above. Older devices always get black text.
-        if (Build.VERSION.SDK_INT >= 29 && UIUtils.isDarkMode(getContext())) {
+        if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(getContext())) {
             emailRadio.setTextColor(Color.WHITE);
         } else {
             emailRadio.setTextColor(Color.BLACK);
         }
         emailText = view.findViewById(ViewIds.emailText);
         phoneRadio = view.findViewById(ViewIds.phoneRadio);
-        if (Build.VERSION.SDK_INT >= 29 && UIUtils.isDarkMode(getContext())) {
+        if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(getContext())) {
             phoneRadio.setTextColor(Color.WHITE);
         } else {
             phoneRadio.setTextColor(Color.BLACK);
@@ -192,7 +192,7 @@ public class ProfileEmailPhoneFragment extends BaseFragment2 implements Verifica
                 button = StringRes.dialogPositiveButton;
                 break;
             case 3000:
-                if (!UIUtils.isNetworkConnected(getActivity())) {
+                if (!AndroidUtils.isNetworkConnected(getActivity())) {
                     title = StringRes.connectionErrorTitle;
                     message = StringRes.connectionErrorMessage;
                 } else {

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.widget.country;
 
-import qi.f_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import resources.StringRes;
 
 /**
@@ -13,7 +13,7 @@ final class CountryUtils {
      * in each picker row.
      */
     static String formatDialingCode(String countryCode) {
-        return "+" + f_2.v().t(countryCode);
+        return "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCode);
     }
 
     /**

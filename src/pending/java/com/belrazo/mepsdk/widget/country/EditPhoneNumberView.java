@@ -23,8 +23,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.Locale;
 
 import app.phone.format.PhoneNumberFormattingWatcher;
-import qi.f_2;
-import qi.k_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import app.resources.LayoutRes;
 import app.resources.ViewIds;
 
@@ -69,7 +69,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
         }
     };
 
-    private final k_2 phoneNumber = new k_2();
+    private final Phonenumber.PhoneNumber phoneNumber = new Phonenumber.PhoneNumber();
 
     public EditPhoneNumberView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -122,8 +122,8 @@ public class EditPhoneNumberView extends ConstraintLayout {
         final long lNumber = parseStringToLong(number);
         // The watcher hears only changes in the digit value, not spaces or dashes added by
         // formatting. Leading zeros carry no value, so "0123" and "123" count as the same number.
-        if (lNumber != phoneNumber.f()) {
-            phoneNumber.v(lNumber);
+        if (lNumber != phoneNumber.getNationalNumber()) {
+            phoneNumber.setNationalNumber(lNumber);
 
             if (phoneNumberWatcher != null) {
                 phoneNumberWatcher.onPhoneNumberChanged(phoneNumber);
@@ -151,7 +151,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
 
     private void setCountry(String countrycode) {
         this.countryCode = countrycode;
-        phoneNumber.r(f_2.v().t(countrycode));
+        phoneNumber.setCountryCode(PhoneNumberUtil.getInstance().getCountryCodeForRegion(countrycode));
         countryLayout.setHint(CountryUtils.formatDialingCode(countrycode));
 
         // Exactly one watcher stays attached. On the first call from init, the removed watcher was
@@ -162,31 +162,31 @@ public class EditPhoneNumberView extends ConstraintLayout {
         phoneEdit.addTextChangedListener(textWatcher);
 
         // Zero means no digits were entered, so changing only the country does not notify.
-        if (phoneNumberWatcher != null && phoneNumber.f() != 0) {
+        if (phoneNumberWatcher != null && phoneNumber.getNationalNumber() != 0) {
             phoneNumberWatcher.onPhoneNumberChanged(phoneNumber);
         }
     }
 
     public boolean isValidNumber() {
-        return f_2.v().I(phoneNumber);
+        return PhoneNumberUtil.getInstance().isValidNumber(phoneNumber);
     }
 
     public String getE164Number() {
-        return f_2.v().m(phoneNumber, f_2.b_2.E164);
+        return PhoneNumberUtil.getInstance().format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
     }
 
     public String getInternationalNumber() {
-        return f_2.v().m(phoneNumber, f_2.b_2.INTERNATIONAL);
+        return PhoneNumberUtil.getInstance().format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
 
     public void setE164PhoneNumber(String phoneNumber) {
         try {
-            final k_2 internationalPhoneNumber = f_2.v().W(phoneNumber, countryCode);
+            final Phonenumber.PhoneNumber internationalPhoneNumber = PhoneNumberUtil.getInstance().parse(phoneNumber, countryCode);
 
             // This local shadows the field, which changes only inside setCountry.
-            final String countryCode = f_2.v().D(internationalPhoneNumber);
+            final String countryCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(internationalPhoneNumber);
 
-            this.phoneEdit.setText(f_2.v().m(internationalPhoneNumber, f_2.b_2.NATIONAL));
+            this.phoneEdit.setText(PhoneNumberUtil.getInstance().format(internationalPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
             this.phoneEdit.setSelection(this.phoneEdit.getText().length());
 
             // setText above fired the watcher of the previous country. setCountry then installs
@@ -220,7 +220,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
                         selectCountry(dialog, countrycode);
                     }
                 });
-                dialog.Uh(fragmentManager, "country_picker");
+                dialog.show(fragmentManager, "country_picker");
             }
         }
     };
@@ -280,7 +280,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
     }
 
     public interface PhoneNumberWatcher {
-        void onPhoneNumberChanged(k_2 phoneNumber);
+        void onPhoneNumberChanged(Phonenumber.PhoneNumber phoneNumber);
     }
 
     public void setPhoneNumberWatcher(PhoneNumberWatcher phoneNumberWatcher) {
