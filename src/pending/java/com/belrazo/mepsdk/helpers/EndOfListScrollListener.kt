@@ -16,8 +16,8 @@ abstract class EndOfListScrollListener : RecyclerView.OnScrollListener() {
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             recyclerView.layoutManager.let {
                 if (it is LinearLayoutManager) {
-                    val visibleItemCount = it.e2()
-                    val totalItemCount = it.Z() - 1
+                    val visibleItemCount = it.findLastVisibleItemPosition()
+                    val totalItemCount = it.itemCount - 1
 
                     // check if last item is displayed
                     if (scrollingDown && visibleItemCount == totalItemCount) {
