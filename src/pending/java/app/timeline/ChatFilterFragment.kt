@@ -28,7 +28,7 @@ import app.resources.LayoutRes
 import app.resources.MenuRes
 import app.resources.StringRes
 import app.resources.ViewIds
-import app.theme.SurfaceColor
+import com.google.android.material.elevation.SurfaceColors
 
 /**
  * Edits the NotificationFilter passed in the arguments under "filter_data". Apply returns it with
@@ -175,7 +175,7 @@ class ChatFilterFragment : Fragment() {
         val toolbar: Toolbar = view.findViewById(ViewIds.toolbar)
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
 
-        val cardColor = SurfaceColor.SURFACE_1.getColor(requireContext())
+        val cardColor = SurfaceColors.SURFACE_1.getColor(requireContext())
         view.findViewById<MaterialCardView>(ViewIds.unreadCard).setCardBackgroundColor(cardColor)
 
         view.findViewById<MaterialCardView>(ViewIds.scopeCard).setCardBackgroundColor(cardColor)

@@ -16,7 +16,7 @@ import app.resources.ColorIds
 import app.resources.LayoutRes
 import app.resources.StringRes
 import com.belrazo.binder.model.interactor.SessionManager
-import palette.SurfaceColor
+import com.google.android.material.elevation.SurfaceColors
 import theme.ThemeColors
 
 /**
@@ -68,7 +68,7 @@ public class TimelineSearchAdapter(private val context: Context,
     override fun onBindViewHolder(holder: TimelineSearchViewHolder, position: Int) {
         // The cast throws unless the layout's background is a GradientDrawable.
         val background: GradientDrawable = holder.getLayout().background as GradientDrawable
-        background.setColor(SurfaceColor.SURFACE_2.getColor(context))
+        background.setColor(SurfaceColors.SURFACE_2.getColor(context))
 
         val searchView: SearchView = holder.getSearchView()
         val hint = SpannableString(context.getString(StringRes.SEARCH_HINT))

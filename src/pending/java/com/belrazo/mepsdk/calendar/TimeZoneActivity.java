@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.calendar;
 
 import app.ApplicationDelegate;
-import colors.SurfaceColor;
+import com.google.android.material.elevation.SurfaceColors;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
 import resources.StringRes;
@@ -302,7 +302,7 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
             // Compared by reference, so only the exact selected instance is highlighted; otherwise
             // the background is cleared because views are reused.
             if (item == selectedZone) {
-                itemView.setBackgroundColor(SurfaceColor.SURFACE_2.getColor(TimeZoneActivity.this));
+                itemView.setBackgroundColor(SurfaceColors.SURFACE_2.getColor(TimeZoneActivity.this));
             } else {
                 itemView.setBackground(null);
             }

@@ -37,7 +37,7 @@ import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.SnackbarUtils
 
 import theme.ThemeColors
-import colors.SurfaceColor
+import com.google.android.material.elevation.SurfaceColors
 
 /**
  * Hosts the selection view owned by the presenter and keeps at most one of pen, arrow and eraser
@@ -116,7 +116,7 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
         super.onViewCreated(view, savedInstanceState)
 
         val root = view.findViewById<ViewGroup>(ViewIds.cobrowse_root)
-        root.setBackgroundColor(SurfaceColor.SURFACE_2.resolve(requireContext()))
+        root.setBackgroundColor(SurfaceColors.SURFACE_2.getColor(requireContext()))
 
         container2 = view.findViewById<CoordinatorLayout>(ViewIds.cobrowse_content_group)
         penButton = view.findViewById<ImageView>(ViewIds.cobrowse_ctrl_pen)

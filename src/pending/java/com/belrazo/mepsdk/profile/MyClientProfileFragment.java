@@ -80,7 +80,7 @@ import app.factory.ItemFactory;
 import features.FeatureFlags;
 import loader.ModuleManager;
 import modules.ModuleLookup;
-import palette.SurfaceColor;
+import com.google.android.material.elevation.SurfaceColors;
 import app.settings.AppSettings;
 import theme.ThemeColors;
 
@@ -672,7 +672,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
         supportView = view.findViewById(ViewIds.support_title);
 
         View bottomView = view.findViewById(ViewIds.bottom_container);
-        bottomView.setBackgroundColor(SurfaceColor.SURFACE_1.getColor(requireContext()));
+        bottomView.setBackgroundColor(SurfaceColors.SURFACE_1.getColor(requireContext()));
 
         helpView = view.findViewById(ViewIds.help_item);
         helpView.setOnClickListener(this::openHelp);

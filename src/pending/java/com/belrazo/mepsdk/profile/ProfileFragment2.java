@@ -22,7 +22,7 @@ import app.livechat.MEPClientDelegate;
 import dialog.AlertDialogBuilder;
 import app.search.GroupListFragment;
 import app.members.MemberListFragment;
-import palette.SurfaceColor;
+import com.google.android.material.elevation.SurfaceColors;
 import app.resources.ClientInternal;
 import app.resources.ColorIds;
 import app.resources.FeatureFlags;
@@ -232,7 +232,7 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
         iv_cover = (ImageView) view.findViewById(ViewIds.iv_cover);
 
         // The divider color comes from the surface palette, not the layout.
-        view.findViewById(ViewIds.container_divider).setBackgroundColor(SurfaceColor.SURFACE_1.resolve(requireContext()));
+        view.findViewById(ViewIds.container_divider).setBackgroundColor(SurfaceColors.SURFACE_1.getColor(requireContext()));
 
         GroupObject groupObject = CoreManager.getInstance().getUserManager().getGroup();
         // Without a group the help support rows are hidden.

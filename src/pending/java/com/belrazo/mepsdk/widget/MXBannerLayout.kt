@@ -8,7 +8,7 @@ import android.util.TypedValue
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.resources.ColorIds
 import app.resources.StyleableRes
-import surface.SurfaceColor
+import com.google.android.material.elevation.SurfaceColors
 import theme.ThemeColors
 import kotlin.math.roundToInt
 
@@ -38,13 +38,13 @@ class MXBannerLayout(context: Context, attributeSet: AttributeSet?) : Constraint
         if (surfaceLevel != -1) {
             drawable.setColor(
                     when (surfaceLevel) {
-                        0 -> SurfaceColor.SURFACE_0.resolve(getContext())
-                        1 -> SurfaceColor.SURFACE_1.resolve(getContext())
-                        2 -> SurfaceColor.SURFACE_2.resolve(getContext())
-                        3 -> SurfaceColor.SURFACE_3.resolve(getContext())
-                        4 -> SurfaceColor.SURFACE_4.resolve(getContext())
-                        5 -> SurfaceColor.SURFACE_5.resolve(getContext())
-                        else -> SurfaceColor.SURFACE_0.resolve(getContext())
+                        0 -> SurfaceColors.SURFACE_0.getColor(getContext())
+                        1 -> SurfaceColors.SURFACE_1.getColor(getContext())
+                        2 -> SurfaceColors.SURFACE_2.getColor(getContext())
+                        3 -> SurfaceColors.SURFACE_3.getColor(getContext())
+                        4 -> SurfaceColors.SURFACE_4.getColor(getContext())
+                        5 -> SurfaceColors.SURFACE_5.getColor(getContext())
+                        else -> SurfaceColors.SURFACE_0.getColor(getContext())
                     }
             )
 

@@ -95,7 +95,7 @@ import content.ChatInfo;
 import app.feed.CoreManager;
 import dialog.AlertDialogBuilder;
 import app.flags.FlagManager;
-import palette.SurfaceColor;
+import com.google.android.material.elevation.SurfaceColors;
 import app.dialog.PermissionHelper;
 import app.push.NotificationService;
 import rpc.BinderService;
@@ -1300,7 +1300,7 @@ public class AndroidUtils {
     public static Drawable createRoundedBackground(Context context) {
         final GradientDrawable result = new GradientDrawable();
         result.setShape(GradientDrawable.RECTANGLE);
-        result.setColor(SurfaceColor.SURFACE_2.getColor(context));
+        result.setColor(SurfaceColors.SURFACE_2.getColor(context));
         // The 20 dp corner radius is converted to pixels for the device density.
         result.setCornerRadius(UiUtils.dpToPx(context,20f));
         return result;
