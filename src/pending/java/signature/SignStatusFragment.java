@@ -25,7 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.feed.CoreManager;
 import esign.SignatureHelper;
 import app.feed.model.ActionResult;
-import mvp.MvpFragment;
+import app.ui.MvpFragment;
 import app.resources.LayoutRes;
 import resources.StringRes;
 import app.resources.ViewIds;

@@ -23,7 +23,7 @@ import app.resources.MenuRes
 import app.resources.MepClient
 import sdk.StringRes
 import app.resources.ViewIds
-import mvp.MvpFragment
+import app.ui.MvpFragment
 import utils.ResourceUtil
 
 import com.belrazo.binder.model.entity.BinderTransaction
