@@ -202,6 +202,14 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
         return setCancelable(cancelable);
     }
 
+    public AlertDialogBuilder setDialogTitle(int titleId) {
+        return setTitle(titleId);
+    }
+
+    public AlertDialogBuilder setChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
+        return setSingleChoiceItems(items, checkedItem, listener);
+    }
+
     public AlertDialogBuilder setListAdapter(ListAdapter adapter, DialogInterface.OnClickListener listener) {
         return setAdapter(adapter, listener);
     }

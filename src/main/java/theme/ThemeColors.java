@@ -7,6 +7,6 @@ package theme;
 public final class ThemeColors extends app.theme.ThemeColors {
 
     private ThemeColors() {
-        super(0, 0);
+        super(0, 0, 0);
     }
 }

@@ -16,17 +16,24 @@ import com.google.android.material.color.utilities.Scheme;
  * (0 when none is given). The screens call this under several names; they all resolve the same
  * way.
  * <p>
- * An instance holds the two key colors of a Material color scheme made from a branding color,
+ * An instance holds the key colors of a Material color scheme made from a branding color,
  * for the light or the dark mode.
  */
 public class ThemeColors {
 
     private final int primary;
     private final int primaryContainer;
+    private final int onPrimary;
 
-    protected ThemeColors(int primary, int primaryContainer) {
+    protected ThemeColors(int primary, int primaryContainer, int onPrimary) {
         this.primary = primary;
         this.primaryContainer = primaryContainer;
+        this.onPrimary = onPrimary;
+    }
+
+    /** The color of text and icons drawn on the primary color. */
+    public int getOnPrimary() {
+        return onPrimary;
     }
 
     public int getPrimary() {
@@ -40,13 +47,13 @@ public class ThemeColors {
     /** The Material scheme of the light mode made from the branding color. */
     public static ThemeColors forLightMode(int seedColor) {
         Scheme scheme = Scheme.light(seedColor);
-        return new ThemeColors(scheme.getPrimary(), scheme.getPrimaryContainer());
+        return new ThemeColors(scheme.getPrimary(), scheme.getPrimaryContainer(), scheme.getOnPrimary());
     }
 
     /** The Material scheme of the dark mode made from the branding color. */
     public static ThemeColors forDarkMode(int seedColor) {
         Scheme scheme = Scheme.dark(seedColor);
-        return new ThemeColors(scheme.getPrimary(), scheme.getPrimaryContainer());
+        return new ThemeColors(scheme.getPrimary(), scheme.getPrimaryContainer(), scheme.getOnPrimary());
     }
 
     /** Whether dark text reads better on this color (its luminance is above one half). */

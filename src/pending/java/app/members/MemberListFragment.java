@@ -122,12 +122,12 @@ public class MemberListFragment extends BaseFragment3<MemberPresenter> implement
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(getActivity());
         if (selectedIndex == 3000) {
             alertDialogBuilder
-                    .r(StringRes.ej)
-                    .g(StringRes.Jk);
+                    .setTitle(StringRes.ej)
+                    .setMessage(StringRes.Jk);
         } else {
             alertDialogBuilder
-                    .r(StringRes.Lo)
-                    .g(StringRes.Du);
+                    .setTitle(StringRes.Lo)
+                    .setMessage(StringRes.Du);
         }
 
         alertDialogBuilder

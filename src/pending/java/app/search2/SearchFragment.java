@@ -150,10 +150,10 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
             return;
         }
         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        builder.r(StringRes.fj)
-                .g(StringRes.Dq)
+        builder.setTitle(StringRes.fj)
+                .setMessage(StringRes.Dq)
                 .setPositiveButton(StringRes.T6, null);
-        builder.s();
+        builder.show();
     }
 
     private void showRetryDialog(DialogInterface.OnClickListener listener) {
@@ -162,11 +162,11 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
             return;
         }
         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        builder.r(StringRes.ej)
-                .g(StringRes.Jk)
+        builder.setTitle(StringRes.ej)
+                .setMessage(StringRes.Jk)
                 .setNegativeButton(StringRes.T6, null)
                 .setPositiveButton(StringRes.xm, listener);
-        builder.s();
+        builder.show();
     }
 
     @Override
@@ -515,11 +515,11 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
             return;
         }
         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        builder.r(StringRes.Lo)
-                .g(StringRes.Du)
+        builder.setTitle(StringRes.Lo)
+                .setMessage(StringRes.Du)
                 .setNegativeButton(StringRes.T6, null)
                 .setPositiveButton(StringRes.xm, listener);
-        builder.s();
+        builder.show();
     }
 
     /**

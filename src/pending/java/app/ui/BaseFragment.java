@@ -6,4 +6,10 @@ package app.ui;
  * @param <T> the presenter or view type the screen is written against
  */
 public abstract class BaseFragment<T> extends BaseFragment3<T> {
+
+    public static final String TAG = "BaseFragment";
+
+    /** A screen that handles the back key itself; the activity's own BackPressHandler. */
+    public interface BackPressHandler extends BaseActivity.BackPressHandler {
+    }
 }

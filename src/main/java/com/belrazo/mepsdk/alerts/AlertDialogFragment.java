@@ -77,6 +77,10 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         return getContentView();
     }
 
+    public View getDialogView() {
+        return getContentView();
+    }
+
     public void setPositiveButtonEnabled(boolean enabled) {
         positiveEnabled = enabled;
         Dialog dialog = getDialog();

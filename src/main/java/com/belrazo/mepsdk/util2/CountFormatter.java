@@ -139,6 +139,11 @@ public final class CountFormatter {
         return format(time, false, true);
     }
 
+    /** The time for today, else the date (short or medium style) and time. */
+    public static String formatTimestamp(long time, boolean shortDate) {
+        return format(time, shortDate, true);
+    }
+
     /** The time for today, else the short date. */
     public static String formatTimeLabel(long time) {
         return format(time, true, false);

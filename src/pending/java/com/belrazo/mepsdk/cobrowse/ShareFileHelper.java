@@ -202,7 +202,7 @@ public class ShareFileHelper {
         }
         // Each request method checks for an attached activity and then hands host a distinct
         // request code plus the action to run afterwards.
-        host.j(activity, 20150, i -> openLocalStorage(i));
+        host.requestPermissionsForCode(activity, 20150, i -> openLocalStorage(i));
     }
 
     private void requestLocation() {
@@ -214,7 +214,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        host.j(activity, 20180, i -> openLocation(i));
+        host.requestPermissionsForCode(activity, 20180, i -> openLocation(i));
     }
 
     private void requestPickVideos() {
@@ -222,7 +222,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        host.j(activity, 20152, i -> pickVideos(i));
+        host.requestPermissionsForCode(activity, 20152, i -> pickVideos(i));
     }
 
     private void requestTakePhoto() {
@@ -230,7 +230,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        host.j(activity, 20170, i -> takePhoto(i));
+        host.requestPermissionsForCode(activity, 20170, i -> takePhoto(i));
     }
 
     private void requestTakeVideo() {
@@ -238,7 +238,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        host.j(activity, 20171, i -> takeVideo(i));
+        host.requestPermissionsForCode(activity, 20171, i -> takeVideo(i));
     }
 
     private void pickPhotos(int i) {
@@ -340,7 +340,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        host.j(activity, 20180, i -> fetchPlaceAndSend(context, i));
+        host.requestPermissionsForCode(activity, 20180, i -> fetchPlaceAndSend(context, i));
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -494,7 +494,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        host.j(activity, 20151, i -> pickPhotos(i));
+        host.requestPermissionsForCode(activity, 20151, i -> pickPhotos(i));
     }
 
     private void openLocalStorage(int i) {

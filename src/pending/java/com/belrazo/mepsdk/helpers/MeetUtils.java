@@ -344,11 +344,11 @@ public class MeetUtils {
 
     public static void showConfirmDialog(Context context, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder mBuilder = new AlertDialogBuilder(context);
-        mBuilder.r(StringRes.confirm_dialog_title)
-                .g(StringRes.confirm_dialog_message)
+        mBuilder.setTitle(StringRes.confirm_dialog_title)
+                .setMessage(StringRes.confirm_dialog_message)
                 .setPositiveButton(StringRes.confirm_dialog_positive, listener).b(false);
 
-        mBuilder.s();
+        mBuilder.show();
     }
 
     /**
@@ -605,11 +605,11 @@ public class MeetUtils {
         long currentTime = System.currentTimeMillis();
         if (scheduleStartTime - currentTime > 3600000 / 2) {
             AlertDialogBuilder mBuilder = new AlertDialogBuilder(context);
-            mBuilder.r(StringRes.start_early_title)
-                    .g(StringRes.start_early_message)
+            mBuilder.setTitle(StringRes.start_early_title)
+                    .setMessage(StringRes.start_early_message)
                     .setNegativeButton(StringRes.start_early_negative, null)
                     .setPositiveButton(StringRes.start_early_positive, runnable);
-            mBuilder.s();
+            mBuilder.show();
             return true;
         }
         return false;
