@@ -429,7 +429,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             return if (CountFormatter.isDueToday(dueDate)) {
                                 context.getString(StringRes.jumio_due_today_)
                             } else {
-                                val dateText = DateFormatter.formatDate(dueDate, false)
+                                val dateText = DateFormatter.formatDateMaybeTime(dueDate, false)
                                 context.getString(StringRes.jumio_due_on_date_, dateText)
                             }
                         }
@@ -442,7 +442,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                                 itemInfo(context, artifact?.subType).withTransaction(artifact).label
                             )
                         } else {
-                            val dateText = DateFormatter.formatDate(dueDate, false)
+                            val dateText = DateFormatter.formatDateMaybeTime(dueDate, false)
                             context.getString(
                                 StringRes.app_due_on_date_,
                                 itemInfo(context, artifact?.subType).withTransaction(artifact).label, dateText
@@ -516,7 +516,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             return if (CountFormatter.isDueToday(dueDate)) {
                                 context.getString(StringRes.jumio_due_today)
                             } else {
-                                val dateText = DateFormatter.formatDate(dueDate, false)
+                                val dateText = DateFormatter.formatDateMaybeTime(dueDate, false)
                                 context.getString(StringRes.jumio_due_on_date, dateText)
                             }
                         }
@@ -526,7 +526,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                                 itemInfo(context, artifact?.subType).withTransaction(artifact).label
                             )
                         } else {
-                            val dateText = DateFormatter.formatDate(dueDate, false)
+                            val dateText = DateFormatter.formatDateMaybeTime(dueDate, false)
                             context.getString(
                                 StringRes.app_due_on_date,
                                 itemInfo(context, artifact?.subType).withTransaction(artifact).label, dateText
@@ -642,14 +642,14 @@ class FeedItemFactoryImpl : TransactionHandler {
                             return if (CountFormatter.isDueToday(dueDate)) {
                                 context.getString(StringRes.jumio_due_today_with_title, title)
                             } else {
-                                val dateText = DateFormatter.formatDate(dueDate, false)
+                                val dateText = DateFormatter.formatDateMaybeTime(dueDate, false)
                                 context.getString(StringRes.jumio_due_on_date_with_title, dateText, title)
                             }
                         }
                         return if (CountFormatter.isDueToday(dueDate)) {
                             context.getString(StringRes.app_due_today_with_title, appName, title)
                         } else {
-                            val dateText = DateFormatter.formatDate(dueDate, false)
+                            val dateText = DateFormatter.formatDateMaybeTime(dueDate, false)
                             context.getString(StringRes.app_due_on_date_with_title, appName, dateText, title)
                         }
                     }

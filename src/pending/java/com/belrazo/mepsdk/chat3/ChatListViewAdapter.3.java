@@ -574,7 +574,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         if (CountFormatter.isToday(dueDateTime)) {
                             dueDateTxt = ApplicationDelegate.getString(StringRes.today);
                         } else {
-                            dueDateTxt = DateFormatter.formatDate(dueDateTime, false);
+                            dueDateTxt = DateFormatter.formatDateMaybeTime(dueDateTime, false);
                         }
                         if (feed.isActorConfirmed()) {
                             badgeText = ApplicationDelegate.formatString(StringRes.due_date_changed_by_you, dueDateTxt);
@@ -595,7 +595,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     if (CountFormatter.isToday(dueDateTime)) {
                         badgeText = ApplicationDelegate.getString(StringRes.due_today);
                     } else {
-                        badgeText = ApplicationDelegate.formatString(StringRes.due_on, DateFormatter.formatDate(dueDateTime, false));
+                        badgeText = ApplicationDelegate.formatString(StringRes.due_on, DateFormatter.formatDateMaybeTime(dueDateTime, false));
                     }
                 } else {
                     Log.w("ChatListViewAdapter", "setSignInfo: FEED_SIGNATURE_DUE_DATE_ARRIVE. Invalid signature file!!");

@@ -106,7 +106,7 @@ public class BinderFlowUtil {
                 if (CountFormatter.isExpired(dueDate)) {
                     dateString = ApplicationDelegate.getStringById(StringIdsMain.expired_date_text);
                 } else {
-                    dateString = DateFormatter.formatDate(dueDate, false);
+                    dateString = DateFormatter.formatDateMaybeTime(dueDate, false);
                 }
                 // The self variant takes only the date string. The other variant takes the actor
                 // name and the date.
@@ -131,7 +131,7 @@ public class BinderFlowUtil {
                 if (CountFormatter.isExpired(dueDate)) {
                     return ApplicationDelegate.getStringById(StringIdsMain.feed_610_expired_text);
                 }
-                return ApplicationDelegate.getStringWithArgs(StringIdsMain.feed_610_text, DateFormatter.formatDate(dueDate, false));
+                return ApplicationDelegate.getStringWithArgs(StringIdsMain.feed_610_text, DateFormatter.formatDateMaybeTime(dueDate, false));
             }
             case 801:
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.feed_801_text, actorName);
@@ -248,7 +248,7 @@ public class BinderFlowUtil {
                 if (CountFormatter.isExpired(dueDate)) {
                     dateString = ApplicationDelegate.getStringById(StringIdsMain.expired_date_text);
                 } else {
-                    dateString = DateFormatter.formatDate(dueDate, false);
+                    dateString = DateFormatter.formatDateMaybeTime(dueDate, false);
                 }
                 if (feed.isByMe()) {
                     return ApplicationDelegate.getStringWithArgs(StringIdsMain.self_due_date_text, dateString);
@@ -267,7 +267,7 @@ public class BinderFlowUtil {
                 if (CountFormatter.isExpired(dueDate)) {
                     return ApplicationDelegate.getStringById(StringIdsMain.signature_expired_due_date_text);
                 }
-                return ApplicationDelegate.getStringWithArgs(StringIdsMain.signature_due_date_text, DateFormatter.formatDate(dueDate, false));
+                return ApplicationDelegate.getStringWithArgs(StringIdsMain.signature_due_date_text, DateFormatter.formatDateMaybeTime(dueDate, false));
             }
             case 1206: {
                 String attachmentName = AttachmentNameHelper.getName(feed.getRelatedSignatureFile());
@@ -756,7 +756,7 @@ public class BinderFlowUtil {
                     boolean isExpired = CountFormatter.isExpired(dueDate);
                     String dateTime;
                     if (!isExpired) {
-                        dateTime = DateFormatter.formatDate(dueDate, false);
+                        dateTime = DateFormatter.formatDateMaybeTime(dueDate, false);
                     } else {
                         dateTime = "";
                     }
@@ -813,7 +813,7 @@ public class BinderFlowUtil {
                 if (CountFormatter.isExpired(dueDate)) {
                     dateString = ApplicationDelegate.getStringById(StringIdsMain.expired_date_text);
                 } else {
-                    dateString = DateFormatter.formatDate(dueDate, false);
+                    dateString = DateFormatter.formatDateMaybeTime(dueDate, false);
                 }
                 if (feed.isByMe()) {
                     return ApplicationDelegate.getStringWithArgs(StringIdsMain.self_due_date_text, dateString);
