@@ -236,7 +236,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
             descriptionView.setTextColor(ThemeColors.resolveColor(descriptionView, R.attr.colorPrimaryText));
             // Content width is the screen width minus 32dp. For example, if 32dp converts to 96px,
             // a 1080px screen gives 984.
-            descriptionView.setContentWidth((int) UiUtils.getScreenSize(context).width - UiUtils.dipToPixels(context, 32.0F));
+            descriptionView.setContentWidth((int) UiUtils.getScreenSize(context).width - UiUtils.dpToPx(context, 32.0F));
             descriptionView.setOnViewClickListener(new FlexibleRichTextView.OnRichTextClickListener() {
                 @Override
                 public void onImageClick(ImageView imageView) {

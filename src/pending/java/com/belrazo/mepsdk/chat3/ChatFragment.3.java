@@ -273,7 +273,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                             ApplicationDelegate.getDrawable(DrawableRes.chat_audio_ic), null, null, null);
                     // Padding is set here and reset in input mode, while send mode keeps whatever
                     // padding was set before.
-                    messageInput.setCompoundDrawablePadding(UiUtils.dipToPixels(getActivity(), 4.0F));
+                    messageInput.setCompoundDrawablePadding(UiUtils.dpToPx(getActivity(), 4.0F));
                 }
                 break;
             case VIEW_MODE_SEND:

@@ -145,7 +145,7 @@ public final class CoverViews {
     }
 
     public static void showMemberCover(MXCoverView view, User2 member) {
-        MXCoverView.Builder builder = new MXCoverView.Builder();
+        MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
         Uri uri;
         if (member == null) {
             uri = null;
@@ -170,7 +170,7 @@ public final class CoverViews {
     }
 
     public static void showStringCover(MXCoverView view, String groupId) {
-        MXCoverView.Builder builder = new MXCoverView.Builder();
+        MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
         builder.setResId(getTeamColorCover(groupId));
         // The group id becomes the tag, so a late answer from an earlier loader with a different
         // key no longer matches and is dropped.
@@ -289,7 +289,7 @@ public final class CoverViews {
     }
 
     public static void showUriWithColor(MXCoverView view, Uri uri, Integer placeholder) {
-        MXCoverView.Builder builder = new MXCoverView.Builder();
+        MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
         // A null uri shows the default avatar. The placeholder, when given, is set in both cases.
         if (uri == null) {
             builder.setResId(Drawables.avatar_default);
@@ -521,7 +521,7 @@ public final class CoverViews {
         int count = Math.min(3, resIds.length);
         List<MXCoverView.CoverItem> items = new ArrayList<>(count);
         for (int index = 0; index < count; index++) {
-            MXCoverView.Builder builder = new MXCoverView.Builder();
+            MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
             builder.setResId(resIds[index]);
             items.add(builder.build());
         }
@@ -578,7 +578,7 @@ public final class CoverViews {
         @Override
         void load() {
             String key = getKey();
-            MXCoverView.Builder builder = new MXCoverView.Builder();
+            MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
             User2 current = user;
             // A null or deleted user, or one with no object id, never triggers a download and
             // always shows the default avatar.
@@ -681,7 +681,7 @@ public final class CoverViews {
         @Override
         void load() {
             String key = getKey();
-            MXCoverView.Builder builder = new MXCoverView.Builder();
+            MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
             // Only teams with an avatar download. A path already known from the team is used as
             // is.
             if (hasAvatar) {
@@ -755,7 +755,7 @@ public final class CoverViews {
 
         @Override
         MXCoverView.CoverItem getDefaultItem() {
-            MXCoverView.Builder builder = new MXCoverView.Builder();
+            MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
             // Until the branding logo exists, the cover is the last-name initial over the drawable
             // from drawableOf(view).
             builder.setText(NameFormatter.getLastNameInitial(CoreManager.getInstance().getUserManager().getSyncManager()));
@@ -790,7 +790,7 @@ public final class CoverViews {
 
         @Override
         MXCoverView.CoverItem getDefaultItem() {
-            MXCoverView.Builder builder = new MXCoverView.Builder();
+            MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
             builder.setFile(new File(AppSettings.getInstance().getSessionId()));
             return builder.build();
         }
@@ -830,7 +830,7 @@ public final class CoverViews {
             return new MemberGridLoader(view, members, true, total, showCount, maxCount, 0, compact);
         }
 
-        private void setEntityCover(MXCoverView.Builder builder, BoardUser boardUser) {
+        private void setEntityCover(MXCoverView.CoverItemBuilder builder, BoardUser boardUser) {
             UserTeam team = boardUser.getUserGroup();
             // Only type 20 teams use an avatar file. Other teams, and a missing team, get a color
             // tile from the group id; a missing team gets team_cover_0.
@@ -860,7 +860,7 @@ public final class CoverViews {
             builder.setResId(CoverViews.getTeamColorCover(team == null ? null : team.getGroupId()));
         }
 
-        private void setRoleCover(MXCoverView.Builder builder, User2 member) {
+        private void setRoleCover(MXCoverView.CoverItemBuilder builder, User2 member) {
             Uri uri = AvatarHelper.getRoleIconUri(member);
             if (uri == null) {
                 builder.setResId(Drawables.role_placeholder);
@@ -869,7 +869,7 @@ public final class CoverViews {
             }
         }
 
-        private void setMemberCover(MXCoverView.Builder builder, User2 member) {
+        private void setMemberCover(MXCoverView.CoverItemBuilder builder, User2 member) {
             String key = member.getUserId();
             if (member.isDeleted()) {
                 builder.setResId(Drawables.avatar_default);
@@ -924,7 +924,7 @@ public final class CoverViews {
             List<MXCoverView.CoverItem> items = new ArrayList<>(4);
             for (User2 member : members) {
                 member.getUserId();
-                MXCoverView.Builder builder = new MXCoverView.Builder();
+                MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
                 // Placeholder ids get a role icon and never download.
                 if (member.isPlaceholderId()) {
                     setRoleCover(builder, member);
@@ -952,7 +952,7 @@ public final class CoverViews {
                     int remaining = total - members.size();
                     if (remaining > 0) {
                         String text = remaining > maxCount ? maxCount + "+" : "+" + remaining;
-                        MXCoverView.Builder builder = new MXCoverView.Builder();
+                        MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
                         builder.setText(text);
                         items.add(builder.build());
                     }
@@ -990,7 +990,7 @@ public final class CoverViews {
 
         @Override
         MXCoverView.CoverItem getDefaultItem() {
-            MXCoverView.Builder builder = new MXCoverView.Builder();
+            MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
             builder.setFile(new File(AppSettings.getInstance().getSessionId()));
             return builder.build();
         }
@@ -1174,7 +1174,7 @@ public final class CoverViews {
 
         @Override
         MXCoverView.CoverItem getDefaultItem() {
-            MXCoverView.Builder builder = new MXCoverView.Builder();
+            MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
             builder.setResId(Drawables.org_cover_default);
             return builder.build();
         }
@@ -1265,7 +1265,7 @@ public final class CoverViews {
             MXCoverView.CoverItem item;
             if (!TextUtils.isEmpty(path)) {
                 clearPending(key);
-                MXCoverView.Builder builder = new MXCoverView.Builder();
+                MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
                 builder.setFile(new File(path));
                 item = builder.build();
             } else {

@@ -213,7 +213,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             var shape_model = new ShapeAppearanceModel().toBuilder().setAllCornerSizes(radius).build();
             var background = new MaterialShapeDrawable(shape_model);
             if (strokeColorList != null) {
-                var width = UiUtils.dipToPixels(getContext(), 2);
+                var width = UiUtils.dpToPx(getContext(), 2);
                 background.setStroke(width, strokeColorList);
                 background.setFillColor(strokeColorList);
             }
@@ -224,7 +224,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
         if (radius != null) {
             var shape_model = new ShapeAppearanceModel().toBuilder().setAllCornerSizes(radius).build();
             var background = new MaterialShapeDrawable(shape_model);
-            var width = UiUtils.dipToPixels(getContext(), 1);
+            var width = UiUtils.dpToPx(getContext(), 1);
             background.setStroke(width, MaterialColors.getColor(text, ColorIds.badge_border_color));
             background.setFillColor(ColorStateList.valueOf(MaterialColors.getColor(text, ColorIds.badge_fill_color)));
             text.setBackground(background);
@@ -446,8 +446,8 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             ConstraintLayout container = (ConstraintLayout) findViewById(ViewIds.cover_container);
             var params = (LayoutParams) container.getLayoutParams();
             if (topRes != 0 || bottomRes != 0) {
-                params.bottomMargin = UiUtils.dipToPixels(getContext(), 1.5f);
-                params.rightMargin = UiUtils.dipToPixels(getContext(), 1.5f);
+                params.bottomMargin = UiUtils.dpToPx(getContext(), 1.5f);
+                params.rightMargin = UiUtils.dpToPx(getContext(), 1.5f);
             } else {
                 params.bottomMargin = 0;
                 params.rightMargin = 0;
