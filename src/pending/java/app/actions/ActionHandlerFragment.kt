@@ -108,7 +108,7 @@ class ActionHandlerFragment : ActionsCompletedFragment() {
                             // Clears uploadTask first, so a later cancel or onDestroy does not
                             // clean up a finished load.
                             cancelUpload()
-                            ProgressHelper.dismiss()
+                            ProgressHelper.dismiss2()
                             if (entityBase != null) {
                                 if (entityBase is SignatureFile) {
                                     val feedSeq = action.feedSequence
@@ -148,7 +148,7 @@ class ActionHandlerFragment : ActionsCompletedFragment() {
 
                         override fun onError3(errorCode: Int, errorMsg: String) {
                             cancelUpload()
-                            ProgressHelper.dismiss()
+                            ProgressHelper.dismiss2()
                             // Only error 3000 while offline offers the retry dialog. Any other
                             // code, or 3000 while connected, offers the confirm dialog. Both
                             // re-run onActionClicked for the same action.

@@ -244,7 +244,7 @@ public class QuickLinkClickHandler implements ClientInternal.ChatActionHandler {
         handler.generateLink(quickLink, new ResultCallback<String>() {
             @Override
             public void onCompleted(String data) {
-                ProgressHelper.dismiss();
+                ProgressHelper.dismiss2();
 
                 // For opening in mobile browser.
                 if (isJwtMode && CoreManager.getInstance().getUserManager().getSyncManager().shouldOpenQuickLinkExternally()) {
@@ -274,7 +274,7 @@ public class QuickLinkClickHandler implements ClientInternal.ChatActionHandler {
             @Override
             public void onError(final int errorCode, final String errorMsg) {
                 Log.e("QuickLinkCallback", "onQuickLinkClick: errorCode={}, errorMsg={}", errorCode, errorMsg);
-                ProgressHelper.dismiss();
+                ProgressHelper.dismiss2();
 
                 // The dialog is built and shown on the main looper, since this callback may arrive
                 // on another thread.

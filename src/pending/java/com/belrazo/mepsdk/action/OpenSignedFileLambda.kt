@@ -14,7 +14,7 @@ class OpenSignedFileLambda(
 ) : (File?) -> Unit {
     override fun invoke(file: File?) {
         // Progress is dismissed before the preview activity starts.
-        ProgressHelper.dismiss()
+        ProgressHelper.dismiss2()
         val args = Bundle().apply {
             putString("doc_name", document.name)
             // A null file stores a null "file_path", so the preview receives no path. "doc_name"

@@ -11,7 +11,7 @@ class SendErrorHandler(
     override fun invoke(errorCode: Int, message: String?) {
         // Progress is always dismissed first. Code 2083 shows the integration error, and any other
         // code shows a generic message.
-        ProgressHelper.dismiss()
+        ProgressHelper.dismiss2()
         if (errorCode == 2083) {
             holder.showDocuSignError(integration)
         } else {

@@ -60,7 +60,7 @@ class CalendarViewAdapter(private val context: Context) : InviteeView {
     }
 
     override fun hideProgress() {
-        ProgressHelper.dismiss()
+        ProgressHelper.dismiss2()
     }
 
     override fun showFiles(files: MutableList<BinderInfo>?, currentPage: Int) {

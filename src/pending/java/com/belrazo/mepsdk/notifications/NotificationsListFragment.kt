@@ -213,7 +213,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
                                 ProfileDetailsActivity.createIntent(activity, relation)
                             )
                         }
-                        ProgressHelper.dismiss()
+                        ProgressHelper.dismiss2()
                     }
 
                     override fun onError(errorCode: Int, message: String) {
@@ -226,7 +226,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
                         startActivity(
                             ProfileDetailsActivity.createIntent(activity, relation)
                         )
-                        ProgressHelper.dismiss()
+                        ProgressHelper.dismiss2()
                     }
                 })
     }

@@ -541,7 +541,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                     StringRes.ok, null);
             return false;
         }
-        UiUtils.hideKeyboard(getActivity());
+        UiUtils.hideActivityKeyboard(getActivity());
         // Inputs are collected before the date checks so meetInfo holds the name and repeat rule.
         // The dates themselves were already stored by the pickers.
         collectMeetInputs();
@@ -798,7 +798,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                         }
 
                         if (Build.VERSION.SDK_INT >= 29) {
-                            timePickerDialog.Ki(AndroidUtils.isNightMode(getContext()));
+                            timePickerDialog.Ki(AndroidUtils.isDarkMode(getContext()));
                         }
 
                         AndroidUtils.showTimePickerDialog(AbsSchedulerFragment.this,
@@ -846,7 +846,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                     }
                 }, startDate);
         if (Build.VERSION.SDK_INT >= 29) {
-            datePickerDialog.li(AndroidUtils.isNightMode(getContext()));
+            datePickerDialog.li(AndroidUtils.isDarkMode(getContext()));
         }
         datePickerDialog.ii(minDate);
         datePickerDialog.fi(ThemeColors.resolveColor(getContext(),
@@ -894,7 +894,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                         }
 
                         if (Build.VERSION.SDK_INT >= 29) {
-                            timePickerDialog.Ki(AndroidUtils.isNightMode(getContext()));
+                            timePickerDialog.Ki(AndroidUtils.isDarkMode(getContext()));
                         }
 
                         AndroidUtils.showTimePickerDialog(AbsSchedulerFragment.this,
@@ -924,7 +924,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         currentTime.setTimeInMillis(meetInfo
                 .getStartDate().getTime());
         if (Build.VERSION.SDK_INT >= 29) {
-            datePickerDialog.li(AndroidUtils.isNightMode(getContext()));
+            datePickerDialog.li(AndroidUtils.isDarkMode(getContext()));
         }
         datePickerDialog.ii(currentTime);
         datePickerDialog.fi(ThemeColors.resolveColor(getContext(), ColorIds.accent, 0));

@@ -97,11 +97,11 @@ class ZoomViewDelegate(
                 { ownerInfo ->
                     authInfo = ownerInfo
                     switchToEdit()
-                    ProgressHelper.dismiss()
+                    ProgressHelper.dismiss2()
                 },
                 { _, _ ->
                     AndroidUtils.showNotSupportedError(context)
-                    ProgressHelper.dismiss()
+                    ProgressHelper.dismiss2()
                 }
             )
     }

@@ -194,14 +194,14 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
         // On success this reverses updateAuthorizationViews: attachments shown again and sending
         // re-enabled.
         DocuSignClient.save(lifecycleScope, auth, {
-            ProgressHelper.dismiss()
+            ProgressHelper.dismiss2()
             notAuthorized.visibility = View.GONE
             attachmentTitle.visibility = View.VISIBLE
             attachmentsLayout!!.visibility = View.VISIBLE
             setSendMenuEnabled(true)
             activity?.invalidateOptionsMenu()
         }, { _, _ ->
-            ProgressHelper.dismiss()
+            ProgressHelper.dismiss2()
             AndroidUtils.showErrorMessage(requireContext())
         })
     }

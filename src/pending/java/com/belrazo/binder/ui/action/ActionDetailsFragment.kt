@@ -299,11 +299,11 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         ProgressHelper.show(requireContext())
         DocuSignClient.authorize(lifecycleScope, result,
             {
-                ProgressHelper.dismiss()
+                ProgressHelper.dismiss2()
                 showBinderInfo(boardItem)
             },
             { _, _ ->
-                ProgressHelper.dismiss()
+                ProgressHelper.dismiss2()
                 AndroidUtils.showErrorMessage(requireContext())
             })
     }
@@ -548,7 +548,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             JumioClient.createLink(lifecycleScope, request,
                 { response ->
                     val url = response?.get(0)?.url ?: ""
-                    ProgressHelper.dismiss()
+                    ProgressHelper.dismiss2()
                     if (!TextUtils.isEmpty(url)) {
                         BinderActionUtil.openUrl(requireContext(), url)
                     } else {
@@ -556,7 +556,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     }
                 },
                 { _, _ ->
-                    ProgressHelper.dismiss()
+                    ProgressHelper.dismiss2()
                     AndroidUtils.showCallbackAlert(requireContext(), null)
                 })
         } else {
@@ -572,7 +572,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             val appId = (mBaseObject as BinderTransaction).getAppId()
             IntegrationClient.submitAction(lifecycleScope, appId ?: "", requestJson,
                 { response ->
-                    ProgressHelper.dismiss()
+                    ProgressHelper.dismiss2()
                     if (response != null) {
                         val output = response.output
                         if (output != null) {
@@ -627,7 +627,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     }
                 },
                 { _, _ ->
-                    ProgressHelper.dismiss()
+                    ProgressHelper.dismiss2()
                     AndroidUtils.showCallbackAlert(requireContext(), null)
                 })
         }

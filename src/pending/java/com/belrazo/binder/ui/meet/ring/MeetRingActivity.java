@@ -60,13 +60,13 @@ public class MeetRingActivity extends AbstractCallActivity {
             LiveMeetManager.getInstance().leaveMeetSafely(new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError error) {
-                    ProgressHelper.dismiss();
+                    ProgressHelper.dismiss2();
                     startOrJoinCall(anchor);
                 }
 
                 @Override
                 public void onCompleted(Void param) {
-                    ProgressHelper.dismiss();
+                    ProgressHelper.dismiss2();
                     startOrJoinCall(anchor);
                 }
             });

@@ -24,7 +24,7 @@ class SearchItemClickCallback implements Callback<UserBinder> {
     public void onSuccess(UserBinder data) {
         // The progress indicator shown by handleItemClick is dismissed first, on both success and
         // error.
-        ProgressHelper.dismiss();
+        ProgressHelper.dismiss2();
         // A null binder means it could not be opened, so the access-denied dialog is shown.
         if (data == null) {
             adapter.showAlertDialog();
@@ -50,7 +50,7 @@ class SearchItemClickCallback implements Callback<UserBinder> {
 
     @Override
     public void onError(int code, String message) {
-        ProgressHelper.dismiss();
+        ProgressHelper.dismiss2();
         TraceLogger.logError(GlobalSearchAdapter.TAG, "errorCode==" + code + " ,message==" + message);
     }
 }
