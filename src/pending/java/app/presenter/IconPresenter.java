@@ -5,23 +5,23 @@ import android.text.TextUtils;
 import app.ui.Presenter;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.mepsdk.binderlist.MenuItem2;
+import com.belrazo.mepsdk.binderlist.Page;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.util.Log;
 
 /**
- * Binds one MenuItem2 to an IconView. setModel must come before attachView, which reads the model
+ * Binds one Page to an IconView. setModel must come before attachView, which reads the model
  * at once.
  */
-public class IconPresenter implements Presenter<IconView, MenuItem2> {
+public class IconPresenter implements Presenter<IconView, Page> {
     private IconView view;
-    private MenuItem2 model;
+    private Page model;
 
     private void loadIcon(String path) {
 
         // Board links load only with a nonempty getExtraOne() as the resource. Models that are
         // neither board nor group links load no icon.
-        if (MenuItem2.isBoardLink(model) && !TextUtils.isEmpty(model.getExtraOne())) {
+        if (Page.isBoardLink(model) && !TextUtils.isEmpty(model.getExtraOne())) {
             Log.d("Presenter", "loadIcon: board resource");
             BinderUtil.downloadResource(model.getExtraOne(), path, new Callback<String>() {
                 @Override
@@ -38,7 +38,7 @@ public class IconPresenter implements Presenter<IconView, MenuItem2> {
 
                 }
             });
-        } else if (MenuItem2.isGroupLink(model)) {
+        } else if (Page.isGroupLink(model)) {
             Log.d("Presenter", "loadIcon: group resource");
             MyProfileInteractorImpl.getInstance().getDisplayName(path, new Callback<String>() {
                 @Override
@@ -61,7 +61,7 @@ public class IconPresenter implements Presenter<IconView, MenuItem2> {
         view = null;
     }
 
-    public void setModel(MenuItem2 model) {
+    public void setModel(Page model) {
         this.model = model;
     }
 

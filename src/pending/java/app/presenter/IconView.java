@@ -1,7 +1,7 @@
 package app.presenter;
 
 import app.ui.BaseView;
-import com.belrazo.mepsdk.binderlist.MenuItem2;
+import com.belrazo.mepsdk.binderlist.Page;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public interface IconView extends BaseView {
 
     void setThumbnail(String url);
 
-    void showParticipants(List<MenuItem2.KeyValue> participants, String description);
+    void showParticipants(List<Page.KeyValue> participants, String description);
 
     void setTimestamp(long timestamp);
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.ApplicationDelegate;
 
-import com.belrazo.mepsdk.binderlist.Resource;
+import com.belrazo.mepsdk.binderlist.WebApp;
 import com.belrazo.util.Log;
 
 import app.callback.ResultCallback;
@@ -26,7 +26,7 @@ public class AppSchemeQuickLinkHandler implements QuickLinkHandler {
      * goes through the application context rather than an activity. An empty URL does nothing, and
      * a URL with no matching app is only logged.
      */
-    private void openAppScheme(Resource quickLink) {
+    private void openAppScheme(WebApp quickLink) {
         String url = quickLink.getUrl();
         Log.d("QuickLink", "showAppScheme: url=" + url);
         if (!TextUtils.isEmpty(url)) {
@@ -49,7 +49,7 @@ public class AppSchemeQuickLinkHandler implements QuickLinkHandler {
      * platform list contains "android" are opened, and a null resource or list does nothing.
      */
     @Override
-    public void generateLink(Resource resource, ResultCallback<String> callback) {
+    public void generateLink(WebApp resource, ResultCallback<String> callback) {
         if (resource != null) {
             List<String> platforms = resource.getPlatforms();
             Log.d("QuickLink", "generateLink: platform=" + platforms);

@@ -1,6 +1,6 @@
 package app.quicklink;
 
-import com.belrazo.mepsdk.binderlist.Resource;
+import com.belrazo.mepsdk.binderlist.WebApp;
 
 import app.callback.ResultCallback;
 
@@ -14,7 +14,7 @@ public class DefaultQuickLinkHandler implements QuickLinkHandler {
      * whenever a callback is given.
      */
     @Override
-    public void generateLink(Resource resource, ResultCallback<String> callback) {
+    public void generateLink(WebApp resource, ResultCallback<String> callback) {
         if (callback != null) {
             callback.onCompleted(resource.getUrl());
         }

@@ -2,7 +2,7 @@ package app.quicklink;
 
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.mepsdk.binderlist.Resource;
+import com.belrazo.mepsdk.binderlist.WebApp;
 import com.belrazo.util.Log;
 
 import app.callback.ResultCallback;
@@ -13,7 +13,7 @@ import app.callback.ResultCallback;
 public class JwtQuickLinkHandler implements QuickLinkHandler {
 
     @Override
-    public void generateLink(Resource resource, ResultCallback<String> callback) {
+    public void generateLink(WebApp resource, ResultCallback<String> callback) {
         // The params come from extraOne, which onAction fills through addLinkParams before this
         // runs for "JWT" links. The resource must be non-null.
         String params = resource.getExtraOne();

@@ -25,7 +25,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.mepsdk.alerts.LocaleManager;
 import com.belrazo.mepsdk.alerts.ProgressHelper;
-import com.belrazo.mepsdk.binderlist.Resource;
+import com.belrazo.mepsdk.binderlist.WebApp;
 import com.belrazo.mepsdk.quicklink.QuickLinkBrowser;
 import com.belrazo.util.Log;
 
@@ -137,7 +137,7 @@ public class QuickLinkClickHandler implements ClientInternal.ChatActionHandler {
      * one, it is started from the stored context. The jwt extra is only added when it is
      * non-empty.
      */
-    private void openInsidePortal(Fragment fragment, Resource quickLink, String jwt, String chatId, Folder destFolder) {
+    private void openInsidePortal(Fragment fragment, WebApp quickLink, String jwt, String chatId, Folder destFolder) {
         Log.d("QuickLinkCallback", "openInsidePortal: chatId={}", chatId);
 
         Intent intent = QuickLinkBrowser.newIntent(fragment != null ? fragment.getContext() : context, quickLink);
@@ -164,7 +164,7 @@ public class QuickLinkClickHandler implements ClientInternal.ChatActionHandler {
      * Stores the parameters in quickLink.extraOne, which overwrites any earlier value. Only one
      * identity field is written, chosen in the order email, then unique_id, then phone_number.
      */
-    private void addLinkParams(String binderId, Resource quickLink) {
+    private void addLinkParams(String binderId, WebApp quickLink) {
         JSONObject json = new JSONObject();
         try {
 
@@ -214,7 +214,7 @@ public class QuickLinkClickHandler implements ClientInternal.ChatActionHandler {
      * branches dismiss it.
      */
     @Override
-    public void onAction(String chatId, Folder folder, Resource quickLink, Fragment fragment) {
+    public void onAction(String chatId, Folder folder, WebApp quickLink, Fragment fragment) {
 
         // Resolve the handler for different cases.
         QuickLinkHandler handler = QuickLinkHandlerFactory.createHandler(quickLink);

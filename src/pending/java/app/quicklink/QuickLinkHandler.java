@@ -1,6 +1,6 @@
 package app.quicklink;
 
-import com.belrazo.mepsdk.binderlist.Resource;
+import com.belrazo.mepsdk.binderlist.WebApp;
 
 import app.callback.ResultCallback;
 
@@ -12,6 +12,6 @@ public interface QuickLinkHandler {
     /**
      * Resolves the link to open and reports it through callback, which may be null.
      */
-    void generateLink(Resource resource, ResultCallback<String> callback);
+    void generateLink(WebApp resource, ResultCallback<String> callback);
 
 }

@@ -1,6 +1,6 @@
 package app.quicklink;
 
-import com.belrazo.mepsdk.binderlist.Resource;
+import com.belrazo.mepsdk.binderlist.WebApp;
 
 /**
  * Factory creates the specific quicklink handler.
@@ -11,7 +11,7 @@ public class QuickLinkHandlerFactory {
      * The identity must be non-null, because switching on a null String throws
      * NullPointerException. Any unlisted identity, including "normal", gets the default handler.
      */
-    public static QuickLinkHandler createHandler(Resource quickLink) {
+    public static QuickLinkHandler createHandler(WebApp quickLink) {
         switch (quickLink.getIdentity()) {
             case "JWT":
                 return new JwtQuickLinkHandler();

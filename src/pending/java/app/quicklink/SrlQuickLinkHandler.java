@@ -9,7 +9,7 @@ import apimodel.ResponseData;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.mepsdk.binderlist.Resource;
+import com.belrazo.mepsdk.binderlist.WebApp;
 import com.belrazo.util.Log;
 
 import app.callback.ResultCallback;
@@ -32,7 +32,7 @@ public class SrlQuickLinkHandler implements QuickLinkHandler {
      * is set only once a token is found. Every other outcome, such as an unsuccessful response, no
      * data, invalid JSON or an empty token, ends in error 401.
      */
-    private static void parseSrlToken(Resource quickLink, ResultCallback<String> callback, ApiResponse response) {
+    private static void parseSrlToken(WebApp quickLink, ResultCallback<String> callback, ApiResponse response) {
         final String TAG = "SRLServiceProvider";
         boolean foundError = false;
         Log.d(TAG, "fetchSRLToken: resp received");
@@ -66,7 +66,7 @@ public class SrlQuickLinkHandler implements QuickLinkHandler {
     /**
      * The extra response data is not used.
      */
-    private static void onSrlTokenResponse(Resource quickLink, ResultCallback<String> callback, ApiResponse response, String edata) {
+    private static void onSrlTokenResponse(WebApp quickLink, ResultCallback<String> callback, ApiResponse response, String edata) {
         parseSrlToken(quickLink, callback, response);
     }
 
@@ -75,7 +75,7 @@ public class SrlQuickLinkHandler implements QuickLinkHandler {
      * Only its host is reused: the request goes to that host's srltoken endpoint with the access
      * token as moxtratoken.
      */
-    private void requestSrlToken(Resource quickLink, String accessToken, ResultCallback<String> callback) {
+    private void requestSrlToken(WebApp quickLink, String accessToken, ResultCallback<String> callback) {
         try {
             if (quickLink == null || TextUtils.isEmpty(quickLink.getUrl())) {
                 if (callback != null) {
@@ -111,7 +111,7 @@ public class SrlQuickLinkHandler implements QuickLinkHandler {
      * fails with error 401.
      */
     @Override
-    public void generateLink(Resource resource, ResultCallback<String> callback) {
+    public void generateLink(WebApp resource, ResultCallback<String> callback) {
         MyProfileInteractorImpl.generateAccessToken(new Callback<String>() {
             @Override
             public void onSuccess(String token) {

@@ -131,6 +131,7 @@ public class Page implements Parcelable {
     private long timestamp = 0;
     private String extraThree;
     private String extraFour;
+    private long sequence;
 
     public void setExtraTwo(String extraTwo) {
         this.extraTwo = extraTwo;
@@ -234,6 +235,7 @@ public class Page implements Parcelable {
         this.extraThree = page.extraThree;
         this.extraFour = page.extraFour;
         this.subtitle = page.subtitle;
+        this.sequence = page.sequence;
     }
 
     public String getExtraThree() {
@@ -259,6 +261,7 @@ public class Page implements Parcelable {
         extraThree = in.readString();
         extraFour = in.readString();
         subtitle = in.readString();
+        sequence = in.readLong();
     }
 
     public static final Creator<Page> CREATOR = new Creator<Page>() {
@@ -292,9 +295,43 @@ public class Page implements Parcelable {
         dest.writeString(extraThree);
         dest.writeString(extraFour);
         dest.writeString(subtitle);
+        dest.writeLong(sequence);
     }
 
     public String getExtraFour() {
         return extraFour;
+    }
+
+    /**
+     * A page made from a feed card: the feed's board id is kept in extraOne, its feed id in
+     * extraTwo, its created time as the timestamp and its actor's name in extraFour.
+     */
+    public void setObjectId(String objectId) {
+        setExtraOne(objectId);
+    }
+
+    public String getBoardId() {
+        return getExtraOne();
+    }
+
+    public void setFeedId(String feedId) {
+        setExtraTwo(feedId);
+    }
+
+    public void setCreatedTime(long createdTime) {
+        setTimestamp(createdTime);
+    }
+
+    public void setActorName(String actorName) {
+        setExtraFour(actorName);
+    }
+
+    public void setSequence(long sequence) {
+        this.sequence = sequence;
+    }
+
+    /** The source feed's sequence; feed pages sort by it. */
+    public long getSortKey() {
+        return sequence;
     }
 }

@@ -80,7 +80,7 @@ import com.belrazo.mepsdk.binderlist.BinderListViewModel;
 import com.belrazo.mepsdk.binderlist.FlowListAdapter;
 import com.belrazo.mepsdk.binderlist.MemberItem;
 import com.belrazo.mepsdk.binderlist.MemberSearchFragment;
-import com.belrazo.mepsdk.binderlist.MenuItem2;
+import com.belrazo.mepsdk.binderlist.Page;
 import com.belrazo.mepsdk.binderlist.TransactionGroups;
 import com.belrazo.mepsdk.binderlist.WebApp;
 import com.belrazo.mepsdk.binderlist.YourFlowsFragment;
@@ -854,7 +854,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     @Override
-    public void setGeneralFeeds(List<MenuItem2> generalFeeds) {
+    public void setGeneralFeeds(List<Page> generalFeeds) {
         if (feedLayout != null) {
             if (generalFeeds != null && !generalFeeds.isEmpty()) {
                 feedLayout.setVisibility(View.VISIBLE);
@@ -1208,7 +1208,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     @Override
-    public void setFeedData(List<MenuItem2> generalFeeds) {
+    public void setFeedData(List<Page> generalFeeds) {
         if (feedLayout != null) {
             feedLayout.addGeneralFeeds(generalFeeds);
         }
@@ -1242,7 +1242,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     @Override
-    public void setFeeds(List<MenuItem2> feeds) {
+    public void setFeeds(List<Page> feeds) {
         if (feedLayout != null) {
             feedLayout.removeGeneralFeeds(feeds);
         }
@@ -1495,7 +1495,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     @Override
-    public void onGeneralFeedClick(MenuItem2 generalFeed) {
+    public void onGeneralFeedClick(Page generalFeed) {
         // Matched by identity against the shared subscriptions item; every other feed opens its
         // detail screen.
         if (generalFeed == GeneralFeedAdapter.SUBSCRIPTIONS_ITEM) {

@@ -52,7 +52,7 @@ import com.belrazo.binder.model.interactor.UserRelationInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.binderlist.BinderActionListener;
 import com.belrazo.mepsdk.binderlist.MemberItem;
-import com.belrazo.mepsdk.binderlist.MenuItem2;
+import com.belrazo.mepsdk.binderlist.Page;
 import com.belrazo.mepsdk.binderlist.TransactionGroups;
 import com.belrazo.mepsdk.binderlist.WebApp;
 import com.belrazo.mepsdk.model.ChatImpl;
@@ -416,14 +416,14 @@ public class DashboardPresenter
      * Errors are only logged, so the view keeps whatever contacts it already shows.
      */
     private void fetchGeneralFeeds() {
-        GeneralFeedsUtil.fetchAllFeeds(new Callback<List<MenuItem2>>() {
+        GeneralFeedsUtil.fetchAllFeeds(new Callback<List<Page>>() {
             @Override
             public void onError3(int errorCode, String errorMsg) {
                 Log.e("DashboardPresenter", "onError: errorCode={}, message={}", errorCode, errorMsg);
             }
 
             @Override
-            public void onSuccess(List<MenuItem2> data) {
+            public void onSuccess(List<Page> data) {
                 if (view != null) {
                     view.showContacts(data);
                 }
@@ -1937,9 +1937,9 @@ public class DashboardPresenter
         public void onCreated2(Collection<UserBinder> collection) {
             if (collection != null) {
                 for (UserBinder binder : collection) {
-                    GeneralFeedsUtil.fetchBinderFeeds(binder, new Callback<List<MenuItem2>>() {
+                    GeneralFeedsUtil.fetchBinderFeeds(binder, new Callback<List<Page>>() {
                         @Override
-                        public void onSuccess(List<MenuItem2> data) {
+                        public void onSuccess(List<Page> data) {
                             if (view != null) {
                                 view.showGroupList(data);
                             }
@@ -1962,9 +1962,9 @@ public class DashboardPresenter
         @Override
         public void onFeedsRemoved(List<BinderFeed> binderFeeds) {
             if (binderFeeds != null) {
-                List<MenuItem2> webApps = new ArrayList<>();
+                List<Page> webApps = new ArrayList<>();
                 for (BinderFeed feed : binderFeeds) {
-                    List<MenuItem2> items = GeneralFeedsUtil.toFeedData(feed);
+                    List<Page> items = GeneralFeedsUtil.toFeedData(feed);
                     if (items != null && !items.isEmpty()) {
                         webApps.addAll(items);
                     }
@@ -1978,9 +1978,9 @@ public class DashboardPresenter
         @Override
         public void onFeedsReset(List<BinderFeed> binderFeeds) {
             if (binderFeeds != null) {
-                List<MenuItem2> webApps = new ArrayList<>();
+                List<Page> webApps = new ArrayList<>();
                 for (BinderFeed feed : binderFeeds) {
-                    List<MenuItem2> items = GeneralFeedsUtil.toFeedData(feed);
+                    List<Page> items = GeneralFeedsUtil.toFeedData(feed);
                     if (items != null && !items.isEmpty()) {
                         webApps.addAll(items);
                     }

@@ -9,7 +9,7 @@ import com.belrazo.binder.model.entity.BinderTemplate;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.binderlist.MemberItem;
-import com.belrazo.mepsdk.binderlist.MenuItem2;
+import com.belrazo.mepsdk.binderlist.Page;
 import com.belrazo.mepsdk.binderlist.TransactionGroups;
 import com.belrazo.mepsdk.binderlist.WebApp;
 
@@ -52,7 +52,7 @@ public interface DashboardView extends BaseView {
     void showArchived(List<UserBinder> list);
     void showShared(List<UserBinder> binders);
     void showPinned(List<UserBinder> binders);
-    void showUsers(List<MenuItem2> contacts);
+    void showUsers(List<Page> contacts);
     void showRole(BoardUser self);
     /**
      * All three counts arrive in one call, so they are delivered together.
@@ -65,10 +65,10 @@ public interface DashboardView extends BaseView {
      */
     void showTabs(List<MemberItem> tabItems, int offScreenPageLimit, int initialPosition);
     void showStates(List<WebApp> titles);
-    void showGroupList(List<MenuItem2> contacts);
+    void showGroupList(List<Page> contacts);
     void showMember(String role, UserBinder binder, BoardUser me);
     void showRecent(List<UserBinder> binders);
-    void showContacts(List<MenuItem2> contacts);
+    void showContacts(List<Page> contacts);
     void dismiss();
     void showItems(List<BinderFeed> list);
 }

@@ -21,7 +21,7 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.mepsdk.binderlist.MenuItem2;
+import com.belrazo.mepsdk.binderlist.Page;
 import com.belrazo.mepsdk.helpers.GeneralFeedsUtil;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.util.Log;
@@ -50,15 +50,15 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      * Sentinel matched by identity (==), never by equality. It is the only item with view type 1
      * and is never put into allItems. Being static, one instance is shared by every adapter.
      */
-    static final MenuItem2 moreItem = new MenuItem2();
+    static final Page moreItem = new Page();
 
     public interface OnFeedClickListener {
-        void onFeedClick(MenuItem2 menuItem);
+        void onFeedClick(Page menuItem);
     }
 
     private OnFeedClickListener listener;
-    private List<MenuItem2> allItems = new ArrayList<>();
-    private List<MenuItem2> visibleItems = new ArrayList<>();
+    private List<Page> allItems = new ArrayList<>();
+    private List<Page> visibleItems = new ArrayList<>();
     private Context context;
 
     class FeedViewHolder extends RecyclerView.ViewHolder {
@@ -115,7 +115,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
          * "more" card that is moreItem itself.
          */
         private void onItemClicked(View view) {
-            MenuItem2 item = (MenuItem2) view.getTag();
+            Page item = (Page) view.getTag();
             if (listener != null) {
                 listener.onFeedClick(item);
             }
@@ -126,8 +126,8 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
          * and other kinds keep the default icon. Errors are ignored, so the default icon set in
          * bind stays.
          */
-        private void loadIcon(MenuItem2 item, String resourceId) {
-            if (MenuItem2.isBoardLink(item) && !TextUtils.isEmpty(item.getBoardId())) {
+        private void loadIcon(Page item, String resourceId) {
+            if (Page.isBoardLink(item) && !TextUtils.isEmpty(item.getBoardId())) {
                 Log.d("GeneralFeedsAdapter", "loadIcon: board resource");
                 BinderUtil.downloadResource(item.getBoardId(), resourceId, new Callback<String>() {
                     @Override
@@ -140,7 +140,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
 
                     }
                 });
-            } else if (MenuItem2.isGroupLink(item)) {
+            } else if (Page.isGroupLink(item)) {
                 Log.d("GeneralFeedsAdapter", "loadIcon: group resource");
                 MyProfileInteractorImpl.getInstance().getDisplayName(resourceId, new Callback<String>() {
                     @Override
@@ -169,7 +169,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
          * Takes the last path segment, cut at "?", e.g. ".../files/r42?v=3" gives "r42". A URL
          * with no slash is skipped; one ending in a slash yields an empty resource id.
          */
-        private void loadIconFromUrl(@NonNull MenuItem2 item) {
+        private void loadIconFromUrl(@NonNull Page item) {
             String imageUrl = item.getImage();
             if (TextUtils.isEmpty(imageUrl)) {
                 return;
@@ -194,7 +194,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
          * Other cards reset the icon before the async load so a recycled view does not show the
          * previous item's icon.
          */
-        public void bind(final MenuItem2 item) {
+        public void bind(final Page item) {
             itemView.setTag(item);
             if (item != moreItem) {
                 iconView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), ResourceIdsMain.DEFAULT_FEED_ICON, null));
@@ -256,7 +256,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      */
     @Override
     public int getItemViewType(int position) {
-        MenuItem2 item = visibleItems.get(position);
+        Page item = visibleItems.get(position);
         if (item == moreItem) {
             return 1;
         } else {
@@ -268,9 +268,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      * Removes every item with the binder's board id; it does not notify the adapter.
      */
     public void removeItemsOf(UserBinder binder) {
-        Iterator<MenuItem2> iterator = allItems.iterator();
+        Iterator<Page> iterator = allItems.iterator();
         while (iterator.hasNext()) {
-            MenuItem2 item = iterator.next();
+            Page item = iterator.next();
             if (TextUtils.equals(item.getBoardId(), binder.getBoardId())) {
                 iterator.remove();
             }
@@ -285,7 +285,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      * Merges without de-duplicating and re-sorts the whole list; null or empty input is ignored.
      * It does not notify.
      */
-    public void addItems(List<MenuItem2> list) {
+    public void addItems(List<Page> list) {
         if (list != null && !list.isEmpty()) {
             allItems.addAll(list);
             Collections.sort(allItems, GeneralFeedsUtil.getFeedComparator());
@@ -299,9 +299,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
     public void removeItemsById(List<BinderFeed> feeds) {
         if (feeds != null) {
             for (BinderFeed feed : feeds) {
-                Iterator<MenuItem2> iterator = allItems.iterator();
+                Iterator<Page> iterator = allItems.iterator();
                 while (iterator.hasNext()) {
-                    MenuItem2 item = iterator.next();
+                    Page item = iterator.next();
                     if (TextUtils.equals(feed.getObjectId(), item.getBoardId()) && TextUtils.equals(feed.getId(), item.getExtraTwo())) {
                         iterator.remove();
                         break;
@@ -317,11 +317,11 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      * call so the list is sorted once. When every item matches, no re-sort happens and the old
      * order is kept.
      */
-    public void updateItems(List<MenuItem2> list) {
-        List<MenuItem2> newItems = null;
-        for (MenuItem2 item : list) {
+    public void updateItems(List<Page> list) {
+        List<Page> newItems = null;
+        for (Page item : list) {
             boolean updated = false;
-            for (MenuItem2 oldItem : allItems) {
+            for (Page oldItem : allItems) {
                 if (item.isSameItem(oldItem)) {
                     oldItem.copyFrom(item);
                     updated = true;
@@ -352,14 +352,14 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      * Keeps the caller's list and sorts it in place, so later adds and removals mutate that same
      * list. It does not notify.
      */
-    public void setItems(List<MenuItem2> list) {
+    public void setItems(List<Page> list) {
         this.allItems = list;
         Collections.sort(list, GeneralFeedsUtil.getFeedComparator());
     }
 
     @Override
     public void onBindViewHolder(@NonNull FeedViewHolder viewHolder, int i) {
-        MenuItem2 item = visibleItems.get(i);
+        Page item = visibleItems.get(i);
         viewHolder.bind(item);
     }
 

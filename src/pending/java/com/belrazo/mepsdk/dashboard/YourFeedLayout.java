@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.mepsdk.binderlist.MenuItem2;
+import com.belrazo.mepsdk.binderlist.Page;
 
 import java.util.Collection;
 import java.util.List;
@@ -83,7 +83,7 @@ public class YourFeedLayout extends LinearLayout {
      * Appends feeds. An empty list returns early without hiding anything, and feeds must not be
      * null.
      */
-    public void showFeeds(List<MenuItem2> feeds) {
+    public void showFeeds(List<Page> feeds) {
         if (adapter == null || feeds.isEmpty()) {
             return;
         }
@@ -114,7 +114,7 @@ public class YourFeedLayout extends LinearLayout {
         adapter.removeMembers(feeds);
     }
 
-    public void setMenuItems(List<MenuItem2> feeds) {
+    public void setMenuItems(List<Page> feeds) {
         adapter.updateItems(feeds);
     }
 
@@ -126,7 +126,7 @@ public class YourFeedLayout extends LinearLayout {
      * Replaces all items. Null or empty data hides the section but leaves the adapter contents as
      * they were.
      */
-    public void setGeneralFeedsData(List<MenuItem2> data) {
+    public void setGeneralFeedsData(List<Page> data) {
         if (data != null && !data.isEmpty()) {
             spaceView.setVisibility(VISIBLE);
             recyclerView.setVisibility(VISIBLE);

@@ -13,7 +13,7 @@ import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.mepsdk.binderlist.MenuItem2;
+import com.belrazo.mepsdk.binderlist.Page;
 import com.belrazo.mepsdk.util2.ActorNames;
 import com.belrazo.util.Log;
 
@@ -33,9 +33,9 @@ public class GeneralFeedsUtil {
      * Orders by descending sort key, but only when both items have a non-empty getExtraTwo();
      * otherwise the pair compares equal and keeps its list order under a stable sort.
      */
-    private static final Comparator<MenuItem2> feedOrder = new Comparator<MenuItem2>() {
+    private static final Comparator<Page> feedOrder = new Comparator<Page>() {
         @Override
-        public int compare(MenuItem2 o1, MenuItem2 o2) {
+        public int compare(Page o1, Page o2) {
             if (!TextUtils.isEmpty(o1.getExtraTwo()) && !TextUtils.isEmpty(o2.getExtraTwo())) {
                 if (o1.getSortKey() > o2.getSortKey())
                     return -1;
@@ -46,7 +46,7 @@ public class GeneralFeedsUtil {
         }
     };
 
-    public static Comparator<MenuItem2> getFeedComparator() {
+    public static Comparator<Page> getFeedComparator() {
         return feedOrder;
     }
 
@@ -55,7 +55,7 @@ public class GeneralFeedsUtil {
      * for a null feed, a missing comment, empty rich text, another card type or unparsable JSON.
      * An empty data array gives an empty list.
      */
-    public static List<MenuItem2> toFeedData(BinderFeed feed) {
+    public static List<Page> toFeedData(BinderFeed feed) {
         String TAG = "GeneralFeedsUtil";
 
         if (feed == null) {
@@ -92,9 +92,9 @@ public class GeneralFeedsUtil {
                     JsonArray quick_links = jsonParser.parse(card.optString("data")).a();
                     Gson gson = new Gson();
 
-                    List<MenuItem2> menu_items = new ArrayList<>();
+                    List<Page> menu_items = new ArrayList<>();
                     for (JsonElement item : quick_links) {
-                        MenuItem2 menu_item = gson.fromJson(item, MenuItem2.class);
+                        Page menu_item = gson.fromJson(item, Page.class);
                         // All items from one feed share its object id, feed id, created time and
                         // sequence. These identify the source feed, not the single item.
                         menu_item.setObjectId(feed.getObjectId());
@@ -127,7 +127,7 @@ public class GeneralFeedsUtil {
     /**
      * When no notification manager exists, nothing is fetched and the callback is never called.
      */
-    public static void fetchBinderFeeds(UserBinder binder, Callback<List<MenuItem2>> callback) {
+    public static void fetchBinderFeeds(UserBinder binder, Callback<List<Page>> callback) {
         GeneralSubscriptionManager generalSubscriptionManager = CoreManager.getInstance().getNotificationManager();
         if (generalSubscriptionManager != null) {
             generalSubscriptionManager.fetchBinderFeeds(binder, new Callback<List<BinderFeed>>() {
@@ -142,8 +142,8 @@ public class GeneralFeedsUtil {
                 public void onSuccess(List<BinderFeed> binderFeeds) {
                     // A null feed list gives an empty result, not an error. Feeds that yield no
                     // items are skipped, feed order is kept, and nothing is sorted here.
-                    List<MenuItem2> result = new ArrayList<>(3);
-                    List<MenuItem2> menu_items;
+                    List<Page> result = new ArrayList<>(3);
+                    List<Page> menu_items;
                     if (binderFeeds != null) {
                         for (BinderFeed feed : binderFeeds) {
                             menu_items = toFeedData(feed);
@@ -164,7 +164,7 @@ public class GeneralFeedsUtil {
      * Same as fetchBinderFeeds but over all feeds. The callback is not called when the manager is
      * missing.
      */
-    public static void fetchAllFeeds(Callback<List<MenuItem2>> callback) {
+    public static void fetchAllFeeds(Callback<List<Page>> callback) {
         GeneralSubscriptionManager generalSubscriptionManager = CoreManager.getInstance().getNotificationManager();
         if (generalSubscriptionManager != null) {
             generalSubscriptionManager.fetchAllFeeds(new Callback<List<BinderFeed>>() {
@@ -177,8 +177,8 @@ public class GeneralFeedsUtil {
 
                 @Override
                 public void onSuccess(List<BinderFeed> binderFeeds) {
-                    List<MenuItem2> result = new ArrayList<>(3);
-                    List<MenuItem2> menu_items;
+                    List<Page> result = new ArrayList<>(3);
+                    List<Page> menu_items;
                     if (binderFeeds != null) {
                         for (BinderFeed feed : binderFeeds) {
                             menu_items = toFeedData(feed);
