@@ -313,9 +313,9 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
                             // Find out the previous fragment on the back stack to hide it
                             if (cnt > 1) {
                                 Fragment from = backList.get(cnt - 2);
-                                fm.beginTransaction().B(to).q(from).j();
+                                fm.beginTransaction().show(to).hide(from).commit();
                             } else {
-                                fm.beginTransaction().B(to).j();
+                                fm.beginTransaction().show(to).commit();
                             }
                         }
                     }
@@ -326,8 +326,8 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
             super.onCreate(savedInstanceState);
             setContentView(LayoutRes.chatSettingActivity);
             final FragmentManager fm = getSupportFragmentManager();
-            fm.s1(backStackListener2);
-            fm.l(backStackListener2);
+            fm.removeOnBackStackChangedListener(backStackListener2);
+            fm.addOnBackStackChangedListener(backStackListener2);
             // The intent extra is re-keyed as "user_binder" for the settings fragment and
             // unwrapped here as well, so the activity keeps its own UserBinder.
             Parcelable userBinderVO = null;
@@ -361,7 +361,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
                 chatFragment = new ConversationSettingsFragment();
                 chatFragment.setArguments(arguments);
                 chatFragment.setListener6(chatFragmentListener);
-                getSupportFragmentManager().beginTransaction().c(ViewIds.fragmentContainer, chatFragment, chatFragmentTag).h(null).j();
+                getSupportFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, chatFragment, chatFragmentTag).addToBackStack(null).commit();
             } else if (theFragment instanceof ContactPickerFragment) {
                 final ContactPickerFragment picker = (ContactPickerFragment) theFragment;
                 picker.setCallback(ChatSettingActivity.this);
@@ -393,7 +393,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
         protected void onDestroy() {
             super.onDestroy();
             // With the interactor nulled, a pending sendInvites success skips loadBinderConfig.
-            getSupportFragmentManager().s1(backStackListener2);
+            getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener2);
             if (inviteInteractor != null) {
                 inviteInteractor.clearListeners();
                 inviteInteractor = null;
@@ -479,8 +479,8 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
                 MemberListFragment fragment = MemberListFragment.newInstance(binder2, members, canEdit);
                 fragment.setListener(memberListener);
                 getSupportFragmentManager().beginTransaction()
-                        .c(ViewIds.fragmentContainer, fragment, membersFragmentTag)
-                        .h(null).j();
+                        .add(ViewIds.fragmentContainer, fragment, membersFragmentTag)
+                        .addToBackStack(null).commit();
             }
 
             @Override
@@ -519,9 +519,9 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
                         Parcels.wrap(chatParticipantVO));
                 Fragment detailSettings = new MemberInviteFragment();
                 detailSettings.setArguments(args);
-                getSupportFragmentManager().beginTransaction().c(
+                getSupportFragmentManager().beginTransaction().add(
                         ViewIds.fragmentContainer, detailSettings,
-                        memberDetailFragmentTag).h(null).j();
+                        memberDetailFragmentTag).addToBackStack(null).commit();
             }
 
             @Override
@@ -533,8 +533,8 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
                 getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit,
                                 AnimRes.fragmentEnter, AnimRes.fragmentExit)
-                        .c(ViewIds.fragmentContainer, emailFragment, emailFragmentTag)
-                        .h(null).j();
+                        .add(ViewIds.fragmentContainer, emailFragment, emailFragmentTag)
+                        .addToBackStack(null).commit();
             }
         };
 
@@ -544,8 +544,8 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
          */
         private void showContactList(List<BoardUser> members) {
             ContactPickerFragment contactPickerFragment = new ContactPickerFragment();
-            getSupportFragmentManager().beginTransaction().c(ViewIds.fragmentContainer, contactPickerFragment,
-                    contactFragmentTag).h(null).j();
+            getSupportFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, contactPickerFragment,
+                    contactFragmentTag).addToBackStack(null).commit();
             Bundle args = new Bundle();
             if (members != null && !members.isEmpty()) {
                 final List<UserObjectVO> selectedMembers = new ArrayList<>();
