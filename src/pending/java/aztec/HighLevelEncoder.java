@@ -1,6 +1,6 @@
 package aztec;
 
-import bits.BitArray;
+import com.google.zxing.common.BitArray;
 
 import java.util.Arrays;
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package aztec;
 
-import bits.BitArray;
+import com.google.zxing.common.BitArray;
 
 /**
  * A fixed code of bitCount bits. Both value and bitCount must fit in a short.

@@ -1,6 +1,6 @@
 package aztec;
 
-import bits.BitArray;
+import com.google.zxing.common.BitArray;
 
 /**
  * Tokens form a backward linked chain. Each add returns a new tail and leaves the current token

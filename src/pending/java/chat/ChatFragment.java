@@ -48,7 +48,7 @@ import com.belrazo.mepsdk.util2.PostActivityUtil;
 import com.belrazo.mepsdk.util2.ToastUtil;
 import com.belrazo.util.Log;
 
-import app.attachment.FileInfo;
+import files.FileInfo;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.FileItem;
 
-import app.attachment.FileInfo;
+import files.FileInfo;
 
 import java.util.List;
 

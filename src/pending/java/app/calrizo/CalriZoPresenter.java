@@ -21,7 +21,7 @@ import app.livechat.MEPClientDelegate;
 
 import app.video.TextReplacements;
 
-import app.chat.ChatMessageDraft;
+import draft.ChatMessageDraft;
 
 import app.meeting.MeetingController;
 

@@ -19,8 +19,8 @@ import app.feed.CoreManager;
 import app.util2.StringUtils;
 import util.StringUtils2;
 
-import chatdata.ChatMessageDraft;
-import chatdata.FileInfo;
+import draft.ChatMessageDraft;
+import files.FileInfo;
 
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;

@@ -3,7 +3,7 @@ package app.chat2;
 import com.belrazo.binder.model.Attachable;
 import com.belrazo.meetsdk.MeetCallback;
 
-import chatdata.ChatMessageDraft;
+import draft.ChatMessageDraft;
 
 /**
  * Context handed over with a chat message that waits for confirmation before it is sent.

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.binder.controller.ChatController;
 import app.binder.support.SharedCache;
-import app.common.ChatMessageDraft;
+import draft.ChatMessageDraft;
 import app.common.FileInfo;
 import app.contact.vcard.AsyncMessageTask;
 import app.feed.PinManager;

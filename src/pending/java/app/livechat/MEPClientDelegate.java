@@ -42,7 +42,7 @@ import com.belrazo.util.Log;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import chatinfo.ChatInfo;
+import chat.ChatInfo;
 
 import usertag.UserTagPayload;
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.ApplicationDelegate;
-import app.common.ChatMessageDraft;
+import draft.ChatMessageDraft;
 import app.common.SelectionState;
 import app.context.AppContext;
 import app.feature.FeatureConfigHolder;

@@ -5,7 +5,7 @@ import android.content.Context;
 import listeners.Callback;
 import listeners.Observer;
 import app.chat.settings.StringCallback;
-import app.chatinfo.ChatInfo;
+import chat.ChatInfo;
 import app.chatmodel.ChatUpdate;
 import com.belrazo.mepsdk.data.MEPChat;
 import com.belrazo.mepsdk.data.MEPParticipant;

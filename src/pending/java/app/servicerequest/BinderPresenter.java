@@ -37,10 +37,10 @@ import app.push.BinderNotificationManager;
 import app.video.EmojiMap;
 import app.contact.vcard.AsyncMessageTask;
 
-import attachment.ChatInfo;
+import chat.ChatInfo;
 
-import content.ChatMessageDraft;
-import content.FileInfo;
+import draft.ChatMessageDraft;
+import files.FileInfo;
 
 import mention.MentionViewModel;
 

@@ -52,7 +52,7 @@ import app.resources.MenuRes;
 import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
-import fk.FileInfo;
+import files.FileInfo;
 import lf.AlertDialogBuilder;
 
 import java.util.ArrayList;

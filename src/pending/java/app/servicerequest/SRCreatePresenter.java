@@ -32,9 +32,9 @@ import com.belrazo.mepsdk.util2.FileUtils;
 import com.belrazo.mepsdk.util2.UserCapUtil;
 import com.belrazo.util.Log;
 
-import chatinfo.ChatInfo;
+import chat.ChatInfo;
 
-import fileinfo.FileInfo;
+import files.FileInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -8,7 +8,7 @@ import app.livechat.MEPChatFeed;
 import app.livechat.MEPClientDelegate;
 import app.video.TransactionListFragment;
 
-import chat.ChatMessageDraft;
+import draft.ChatMessageDraft;
 
 import com.belrazo.binder.model.Attachable;
 import com.belrazo.binder.model.entity.BaseTask;

@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.util.Log;
 
-import compose.ChatMessageDraft;
+import draft.ChatMessageDraft;
 
 import livechat.LiveChatListener;
 

@@ -2,7 +2,7 @@ package app.chat.settings;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 
-import model.ChatInfo;
+import chat.ChatInfo;
 
 /**
  * Dispatches an action for the entity and chat; the string result goes to the callback.

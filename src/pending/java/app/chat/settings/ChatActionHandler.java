@@ -1,6 +1,6 @@
 package app.chat.settings;
 
-import model.ChatInfo;
+import chat.ChatInfo;
 
 /**
  * Performs an action on a chat and reports the resulting state through the listener.

@@ -11,7 +11,7 @@ import app.resources.LayoutRes
 
 import com.belrazo.util.Log
 
-import fk.FileInfo
+import files.FileInfo
 
 /**
  * The [RecyclerView.Adapter] for the file list of an [ActionViewModel].

@@ -47,7 +47,7 @@ import com.belrazo.util.Log
 import feed.text.FeedIconStyle
 import feed.text.FeedItemFactoryImpl
 import workflow.ActionStep
-import workflow.FileInfo
+import files.FileInfo
 import theme.ThemeColors
 import form.FormType
 

@@ -20,7 +20,7 @@ import app.feed.model.ActionResult
 import app.feed2.ActionObjectSubscriber
 import app.files.FileItem
 import app.livechat.MEPClientDelegate
-import app.message.ChatInfo
+import chat.ChatInfo
 import app.resources.ClientInternal
 import app.upload.FileUploadingMgr
 import app.util.LocalBoardUtils

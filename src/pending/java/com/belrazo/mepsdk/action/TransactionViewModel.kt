@@ -26,7 +26,7 @@ import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
 import app.feed.model.ActionResult
 import flow.ActionStep
-import flow.FileInfo
+import files.FileInfo
 import flow.SignActionParams
 import jv.c_2
 import kotlin.coroutines.resume

@@ -36,9 +36,9 @@ import com.belrazo.util.FileUtilsCompat
 import com.belrazo.util.Log
 import app.util.FileUriUtils
 import app.util.LocalBoardUtils
-import content.ChatInfo
+import chat.ChatInfo
 import content.StateInfo
-import file.FileInfo
+import files.FileInfo
 import util.FileNames
 import org.greenrobot.eventbus.EventBus
 import java.io.File

@@ -4,7 +4,7 @@ import app.ApplicationDelegate;
 import app.binder.controller.ChatController;
 import app.binder.support.InteractorFactory;
 import app.binder.support.SharedCache;
-import app.draft.ChatMessageDraft;
+import draft.ChatMessageDraft;
 import app.feature.FeatureConfigHolder;
 import app.feature.MeetFeatureConfig;
 import app.feed.CoreManager;

@@ -21,7 +21,7 @@ import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.util.Log;
 import app.chat.settings.ActionDispatcher;
-import messaging.ChatMessageDraft;
+import draft.ChatMessageDraft;
 import rpc.BinderService;
 
 import java.util.ArrayList;

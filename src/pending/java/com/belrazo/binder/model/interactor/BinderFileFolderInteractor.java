@@ -2,8 +2,8 @@ package com.belrazo.binder.model.interactor;
 
 import android.text.TextUtils;
 
-import app.chat.ChatInfo;
-import app.chat.CommentBuilder;
+import chat.ChatInfo;
+import chat.CommentBuilder;
 import app.chat.settings.ActionDispatcher;
 import app.payload.TaggedPayload;
 import app.upload.FileUploadingMgr;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import action.ChatMessageDraft;
+import draft.ChatMessageDraft;
 import app.chat.settings.Post2;
 import chat.ChatInfo;
 import com.belrazo.binder.model.ConfirmationListener;

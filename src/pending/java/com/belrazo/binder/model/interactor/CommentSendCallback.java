@@ -3,7 +3,7 @@ package com.belrazo.binder.model.interactor;
 import com.belrazo.binder.model.Attachable;
 import com.belrazo.binder.model.entity.Post;
 import chat.ChatInfo;
-import message.ChatMessageDraft;
+import draft.ChatMessageDraft;
 
 import java.util.List;
 

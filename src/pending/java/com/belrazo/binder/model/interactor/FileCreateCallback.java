@@ -5,8 +5,8 @@ import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.util.Log;
 
 import app.chat.settings.ToggleListener;
-import chatinfo.ChatInfo;
-import chatinfo.CommentBuilder;
+import chat.ChatInfo;
+import chat.CommentBuilder;
 
 /*package*/ class FileCreateCallback implements ToggleListener {
 

@@ -30,9 +30,9 @@ import app.upload.FileUploadingMgr;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
-import chatinfo.ChatInfo;
-import chatinfo.CommentBuilder;
-import fileinfo.FileInfo;
+import chat.ChatInfo;
+import chat.CommentBuilder;
+import files.FileInfo;
 import util.FileNames;
 import rpc.BinderService;
 

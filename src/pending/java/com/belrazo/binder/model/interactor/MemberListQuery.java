@@ -5,7 +5,7 @@ import java.util.List;
 import com.belrazo.binder.model.Attachable;
 
 import chat.ChatInfo;
-import message.ChatMessageDraft;
+import draft.ChatMessageDraft;
 
 /**
  * Bundles paging, filter and context values for a member list query. Fields are final, but ids

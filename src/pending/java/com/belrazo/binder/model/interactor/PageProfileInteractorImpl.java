@@ -22,7 +22,7 @@ import com.belrazo.binder.model.entity.User2;
 import com.belrazo.util.Log;
 import chat.ChatInfo;
 import chat.CommentBuilder;
-import drafts.ChatMessageDraft;
+import draft.ChatMessageDraft;
 import rpc.BinderService;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.belrazo.binder.model.interactor;
 import app.chat.settings.StringCallback;
 import chat.ChatInfo;
 import com.belrazo.binder.model.entity.Post;
-import messaging.ChatMessageDraft;
+import draft.ChatMessageDraft;
 
 import java.util.List;
 

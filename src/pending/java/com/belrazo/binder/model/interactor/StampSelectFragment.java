@@ -3,7 +3,7 @@ package com.belrazo.binder.model.interactor;
 import app.chat.settings.StringCallback;
 import com.belrazo.binder.model.entity.BinderFeed;
 import chat.ChatInfo;
-import message.ChatMessageDraft;
+import draft.ChatMessageDraft;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package com.belrazo.binder.model.interactor;
 
 import com.belrazo.binder.model.Attachable;
 import chat.ChatInfo;
-import message.ChatMessageDraft;
+import draft.ChatMessageDraft;
 
 import java.util.List;
 

@@ -91,7 +91,7 @@ import app.branding.OrgBranding;
 import app.chatmodel.AddFileEntryOptions;
 import config.DeviceConfig;
 import app.feature.FeatureConfigHolder;
-import content.ChatInfo;
+import chat.ChatInfo;
 import app.feed.CoreManager;
 import dialog.AlertDialogBuilder;
 import app.flags.FlagManager;
