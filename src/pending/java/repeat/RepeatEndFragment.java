@@ -180,16 +180,16 @@ public class RepeatEndFragment extends BaseFragment2 implements View.OnClickList
         final DatePickerDialog dpd = DatePickerDialog.newInstance(
                 this,
                 calendar);
-        dpd.fi(ThemeColors.getColor(getContext(), ColorIds.accent_color, 0));
+        dpd.setAccentColor(ThemeColors.getColor(getContext(), ColorIds.accent_color, 0));
 
         // The start day is the earliest date that can be picked, so the end can never fall before
         // the start.
         Calendar minDate = Calendar.getInstance(timeZone);
         minDate.setTimeInMillis(startCalendar.getTimeInMillis());
-        dpd.ii(minDate);
+        dpd.setMinDate(minDate);
         // The dark-mode flag is passed only on API Q and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dpd.li(AndroidUtils.isDarkMode(getContext()));
+            dpd.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
 
         // This tag must match the lookup in onResume.

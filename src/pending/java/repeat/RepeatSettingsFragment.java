@@ -124,7 +124,7 @@ public class RepeatSettingsFragment extends BaseFragment2 implements View.OnClic
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The Save button lives in the options menu, so it appears only when an action bar
                 // exists.
                 this.setHasOptionsMenu(true);

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import app.ApplicationDelegate;
 import draft.ChatMessageDraft;
 import app.common.SelectionState;
-import app.context.AppContext;
+import core.AppContext;
 import app.feature.FeatureConfigHolder;
 import app.feed.PinManager;
 import app.feed.model.ActionResult;

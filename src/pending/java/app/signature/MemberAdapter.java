@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ApplicationDelegate;
-import app.context.AppContext;
+import core.AppContext;
 import app.helper.SignatureHelper;
 import app.res.AttrIds;
 import app.resources.DimenRes;

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ApplicationDelegate;
-import app.context.AppContext;
+import core.AppContext;
 import dialog.AlertDialogBuilder;
 import app.resources.ColorIds;
 import app.resources.ColorRes;

@@ -1,6 +1,6 @@
 package app.signature;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.feed.model.ActionResult;
 import app.ui.BasePresenter;
 import app.util2.StringUtils;

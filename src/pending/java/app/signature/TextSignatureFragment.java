@@ -57,7 +57,7 @@ import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 
-import app.session.AppContext;
+import core.AppContext;
 import app.theme.ThemeColors;
 import dialog.AlertDialogBuilder;
 import signature2.SignatureModel;

@@ -2,32 +2,41 @@ package kotlinx.coroutines;
 
 import java.util.concurrent.CancellationException;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
- * Each method forwards its arguments unchanged to the same-named method of v1_2 and adds no
- * behaviour of its own.
+ * Each method forwards its arguments unchanged to the library's job functions (JobKt): a and b
+ * Job(parent), c and d cancel(context, cause), e and f ensureActive. b and d fill in the default
+ * (a null parent, a null cause) when bit 1 of i is set, as Kotlin's default arguments do.
  */
 public final class u1_2 {
-    public static final x_2 a(q1_2 job) {
-        return v1_2.a(job);
+    public static final CompletableJob a(Job job) {
+        return JobKt.Job(job);
     }
 
-    public static x_2 b(q1_2 job, int i, Object obj) {
-        return v1_2.b(job, i, obj);
+    public static CompletableJob b(Job job, int i, Object obj) {
+        if ((i & 1) != 0) {
+            job = null;
+        }
+        return JobKt.Job(job);
     }
 
-    public static final void c(kotlin.coroutines.g_2 context, CancellationException cause) {
-        v1_2.c(context, cause);
+    public static final void c(CoroutineContext context, CancellationException cause) {
+        JobKt.cancel(context, cause);
     }
 
-    public static void d(kotlin.coroutines.g_2 context, CancellationException cause, int i, Object obj) {
-        v1_2.d(context, cause, i, obj);
+    public static void d(CoroutineContext context, CancellationException cause, int i, Object obj) {
+        if ((i & 1) != 0) {
+            cause = null;
+        }
+        JobKt.cancel(context, cause);
     }
 
-    public static final void e(kotlin.coroutines.g_2 context) {
-        v1_2.e(context);
+    public static final void e(CoroutineContext context) {
+        JobKt.ensureActive(context);
     }
 
-    public static final void f(q1_2 job) {
-        v1_2.f(job);
+    public static final void f(Job job) {
+        JobKt.ensureActive(job);
     }
 }

@@ -396,7 +396,7 @@ public class PlacePickerFragment extends BaseFragment3<PlacePickerView> implemen
             // view.
             ActionBar toolbar = activity.getSupportActionBar();
             if (toolbar != null) {
-                toolbar.r(true);
+                toolbar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import editor.AppContext;
+import core.AppContext;
 import annotation.ElementType2;
 import app.resources.R;
 import sign.SignMetrics;

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import editor.AnnotationType;
-import editor.AppContext;
+import core.AppContext;
 import resources.Dimens;
 import resources.Drawables;
 

@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import annotation.AppContext;
+import core.AppContext;
 import annotation.ElementType2;
 import handles.MinHandleSize;
 import app.util2.StringUtils;

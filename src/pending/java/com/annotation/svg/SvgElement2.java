@@ -14,7 +14,7 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
 import editor.AnnotationType;
-import editor.AppContext;
+import core.AppContext;
 import model.ModelCallback;
 
 import java.io.Serializable;

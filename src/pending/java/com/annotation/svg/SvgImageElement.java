@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.interactor.Callback;
 
-import editor.AppContext;
+import core.AppContext;
 import editor.ShapeType;
 import util.StringUtils;
 

@@ -2,7 +2,7 @@ package com.annotation.svg;
 
 import android.graphics.RectF;
 
-import editor.AppContext;
+import core.AppContext;
 import app.util2.StringUtils;
 
 /**

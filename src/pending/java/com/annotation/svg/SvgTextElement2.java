@@ -14,7 +14,7 @@ import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Signature;
 
-import editor.AppContext;
+import core.AppContext;
 import editor.SignatureType;
 import app.resources.R;
 import template.TemplateResolver;

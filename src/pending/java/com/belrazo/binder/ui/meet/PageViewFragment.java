@@ -18,7 +18,7 @@ import app.ApplicationDelegate;
 import app.annotation.AnnotationToolsFragment;
 import app.annotation.ToolItem;
 import app.binder.support.SharedCache;
-import app.drawing.AppContext;
+import core.AppContext;
 import annotation.ElementType2;
 import app.feature.MeetFeatureConfig;
 import app.feed.CoreManager;

@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 import com.belrazo.binder.ui.annotation.pageview.common.PageTouchHandler;
 import com.belrazo.util.Log;
 
-import annotation.AppContext;
+import core.AppContext;
 import annotation.ElementType2;
 import annotation.TextTagData;
 import pagecontrol.PageControl;

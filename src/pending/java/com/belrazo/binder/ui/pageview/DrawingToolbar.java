@@ -36,7 +36,7 @@ import app.pager.AnnotationToolsPresenter;
 import app.pager.AnnotationToolsPresenterImpl;
 import app.pager.AnnotationToolsView;
 import app.pager.VisibilityListener;
-import board.AppContext;
+import core.AppContext;
 import annotation.ElementType2;
 import app.ApplicationDelegate;
 import app.annotation.ToolItem;

@@ -26,7 +26,7 @@ import com.belrazo.mepsdk.util2.Stopwatch;
 import com.belrazo.mxvideo.util.MXCamerasUtil;
 import com.belrazo.util.Log;
 
-import common.AppContext;
+import core.AppContext;
 import app.feed.CoreManager;
 import app.flags.listener.FlagListener;
 import resources.Drawables;

@@ -63,7 +63,7 @@ import selection.SignatureHelper;
 import sessions.ShareSession;
 import app.feature.FeatureConfigHolder;
 import app.share.ShareManager;
-import signature.AppContext;
+import core.AppContext;
 import app.signature.MemberAdapter;
 import app.signature.SignFieldView;
 import theme.ThemeColors;

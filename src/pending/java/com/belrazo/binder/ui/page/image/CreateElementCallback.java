@@ -7,7 +7,7 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
 import app.util2.StringUtils;
-import signing.AppContext;
+import core.AppContext;
 
 import java.util.List;
 

@@ -18,7 +18,7 @@ import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
 import com.belrazo.util.Log;
 
 import app.util.CollectionUtils;
-import signing.AppContext;
+import core.AppContext;
 import signature.SignatureHelper;
 
 import java.util.ArrayList;

@@ -43,7 +43,7 @@ import com.belrazo.util.Log
 
 import contracts.StartActivityForResult
 
-import signing.AppContext
+import core.AppContext
 
 import dialog.AlertDialogBuilder
 
