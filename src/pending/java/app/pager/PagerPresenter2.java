@@ -8,9 +8,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.ApplicationDelegate;
-import app.common.ChatMessageDraft;
+import draft.ChatMessageDraft;
 import app.common.SelectionState;
-import app.context.AppContext;
+import core.AppContext;
 import app.feature.FeatureConfigHolder;
 import app.feed.PinManager;
 import app.feed.model.ActionResult;
