@@ -1,20 +1,22 @@
 package com.belrazo.meetsdk;
 
 /**
- * The result of one asynchronous meeting call. The SDK reports through onCompleted and onError;
- * a caller may listen under either pair of names: onCompleted/onSuccess for the result and
- * onError/onFailed/onFailure for the error.
+ * The result of one asynchronous meeting call. The SDK's parts report under either pair of names
+ * (onCompleted or onSuccess for the result; onError, onFailed or onFailure for the error), and
+ * callers implement one result method and one error method under the names they use: each name
+ * hands on to the others, so a result reaches whichever one is implemented.
  */
 public interface MeetCallback<T> {
     default void onCompleted(T result) {
         onSuccess(result);
     }
 
-    default void onError(MeetError error) {
-        onFailed(error);
+    default void onSuccess(T result) {
+        onCompleted(result);
     }
 
-    default void onSuccess(T result) {
+    default void onError(MeetError error) {
+        onFailed(error);
     }
 
     default void onFailed(MeetError error) {
@@ -22,5 +24,6 @@ public interface MeetCallback<T> {
     }
 
     default void onFailure(MeetError error) {
+        onError(error);
     }
 }
