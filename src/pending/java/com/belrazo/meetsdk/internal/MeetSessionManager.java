@@ -297,7 +297,7 @@ public class MeetSessionManager implements MeetSession2.MeetSessionListener {
             }
         });
 
-        session.joinSession2(config, new MeetCallback<String>() {
+        session.joinSession(config, new MeetCallback<String>() {
             @Override
             public void onFailed(@NonNull MeetError meetError) {
                 Log.e(TAG, "joinSession onFailed error=" + meetError.toString());

@@ -202,22 +202,22 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         }
     }
 
-    public SessionRecordingState getRecordingState() {
+    public SessionApi.RecordingState getRecordingState() {
         if (!this.sessionValid) {
             Log.e("MxSessionProvider", "Get recording status failed because of invalid session");
-            return SessionRecordingState.STOPPED;
+            return SessionApi.RecordingState.STOPPED;
         } else {
             // An invalid session or a missing live session reads as STOPPED rather than failing.
-            return this.liveSession == null ? SessionRecordingState.STOPPED : SessionRecordingState.fromValue(this.liveSession.getRecordingState());
+            return this.liveSession == null ? SessionApi.RecordingState.STOPPED : SessionApi.RecordingState.fromValue(this.liveSession.getRecordingState());
         }
     }
 
-    public RecordingState getRecordingStatus() {
+    public MeetSession2.RecordingState getRecordingStatus() {
         if (!this.sessionValid) {
             Log.e("MxSessionProvider", "Get recording status failed because of invalid session");
-            return RecordingState.None;
+            return MeetSession2.RecordingState.None;
         } else {
-            return this.liveSession == null ? RecordingState.None : this.convertRecordingState(this.liveSession.getRecordingState());
+            return this.liveSession == null ? MeetSession2.RecordingState.None : this.convertRecordingState(this.liveSession.getRecordingState());
         }
     }
 
@@ -587,11 +587,11 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         } else {
             Log.w("MxSessionProvider", "startRecording callback=" + callback);
             // A recording that is not stopped reports 1793 here.
-            if (SessionRecordingState.fromValue(this.liveSession.getRecordingState()) != SessionRecordingState.STOPPED && callback != null) {
+            if (SessionApi.RecordingState.fromValue(this.liveSession.getRecordingState()) != SessionApi.RecordingState.STOPPED && callback != null) {
                 callback.onError(SdkError.fromCode(1793));
             }
 
-            this.setRecordingState(SessionRecordingState.STARTED, new MeetCallback<Void>() {
+            this.setRecordingState(SessionApi.RecordingState.STARTED, new MeetCallback<Void>() {
                 @Override
                 public void onError(MeetError error) {
                     Log.e("MxSessionProvider", "Fail to start recording and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
@@ -647,7 +647,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             Log.e("MxSessionProvider", "Pause recording failed because of invalid session");
         } else {
             Log.w("MxSessionProvider", "pauseRecording callback=" + callback);
-            this.setRecordingState(SessionRecordingState.PAUSED, callback);
+            this.setRecordingState(SessionApi.RecordingState.PAUSED, callback);
         }
     }
 
@@ -667,7 +667,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             Log.e("MxSessionProvider", "Resume recording failed because of invalid session");
         } else {
             Log.w("MxSessionProvider", "resumeRecording callback=" + callback);
-            this.setRecordingState(SessionRecordingState.RESUMED, callback);
+            this.setRecordingState(SessionApi.RecordingState.RESUMED, callback);
         }
     }
 
@@ -687,7 +687,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             Log.e("MxSessionProvider", "Stop recording failed because of invalid session");
         } else {
             Log.w("MxSessionProvider", "stopRecording callback=" + callback);
-            this.setRecordingState(SessionRecordingState.STOPPED, callback);
+            this.setRecordingState(SessionApi.RecordingState.STOPPED, callback);
         }
     }
 
@@ -1657,10 +1657,10 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
      * callers cannot tell a resume from a first start. Any other value maps to None.
      */
     private MeetSession2.RecordingState convertRecordingState(int state) {
-        if (SessionRecordingState.fromValue(state) == SessionRecordingState.STOPPED) {
+        if (SessionApi.RecordingState.fromValue(state) == SessionApi.RecordingState.STOPPED) {
             return MeetSession2.RecordingState.None;
-        } else if (SessionRecordingState.fromValue(state) != SessionRecordingState.RESUMED && SessionRecordingState.fromValue(state) != SessionRecordingState.STARTED) {
-            return SessionRecordingState.fromValue(state) == SessionRecordingState.PAUSED ? MeetSession2.RecordingState.Paused : MeetSession2.RecordingState.None;
+        } else if (SessionApi.RecordingState.fromValue(state) != SessionApi.RecordingState.RESUMED && SessionApi.RecordingState.fromValue(state) != SessionApi.RecordingState.STARTED) {
+            return SessionApi.RecordingState.fromValue(state) == SessionApi.RecordingState.PAUSED ? MeetSession2.RecordingState.Paused : MeetSession2.RecordingState.None;
         } else {
             return MeetSession2.RecordingState.Started;
         }
@@ -1742,7 +1742,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
 
     }
 
-    private void setRecordingState(SessionRecordingState state, final MeetCallback<Void> callback) {
+    private void setRecordingState(SessionApi.RecordingState state, final MeetCallback<Void> callback) {
         // The state value goes to the business server under "state", with a fresh request id. The
         // outcome arrives in handleRecordingStateResponse. This requires a live session for the
         // binder id.
@@ -2022,7 +2022,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
 
     }
 
-    private void handleRecordingStateResponse(MeetCallback callback, SessionRecordingState state, ApiResponse response, String error) {
+    private void handleRecordingStateResponse(MeetCallback callback, SessionApi.RecordingState state, ApiResponse response, String error) {
         if (response.isSuccess()) {
             if (callback != null) {
                 callback.onCompleted(null);

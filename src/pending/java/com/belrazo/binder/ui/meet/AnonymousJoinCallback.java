@@ -30,7 +30,7 @@ class AnonymousJoinCallback implements MeetCallback<MeetSession2> {
         Log.e(TAG,
                 "joinSessionAsAnonymousForApp failed and error code is " + error.getErrorCode()
                         + ", error message is " + error.getErrorMessage());
-        BinderService
+        LiveMeetManager
                 .logMeetMessageFormat(TAG, "joinSessionAsAnonymousForApp() onFailed, error={}",
                         error);
         // When the user-error handler returns true, only the progress is dismissed and the join
@@ -45,7 +45,7 @@ class AnonymousJoinCallback implements MeetCallback<MeetSession2> {
     @Override
     public void onCompleted(MeetSession2 session) {
         Log.i(TAG, "joinSessionAsAnonymousForApp successfully!");
-        BinderService.logMeetEvent(TAG, "joinSessionAsAnonymousForApp() onCompleted");
+        LiveMeetManager.logMeetEvent(TAG, "joinSessionAsAnonymousForApp() onCompleted");
         // The service keeps the session and its listeners even if the caller ends up waiting
         // below.
         ownerCheck.service.foreground.addListener(ownerCheck.service);
@@ -73,7 +73,7 @@ class AnonymousJoinCallback implements MeetCallback<MeetSession2> {
             //the owner is not in [personal room] now
             Log.i(TAG, "joinMeetWithAccount: completed, it is personal room.");
             if (ownerCheck.callback != null) {
-                ownerCheck.callback.onJoinStateChanged(BinderService.JoinWaitState.WAITING);
+                ownerCheck.callback.onJoinStateChanged(LiveMeetManager.JoinWaitState.WAITING);
             }
         } else {
             ownerCheck.service.joinChat2();

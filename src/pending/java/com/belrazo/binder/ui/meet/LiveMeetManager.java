@@ -1,11 +1,19 @@
 package com.belrazo.binder.ui.meet;
 
+import android.app.Application;
+
+import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.SignInfo;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderInteractor;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserCapInteractorImpl;
+import com.belrazo.binder.ui.common.Foreground;
+import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.AudioComponent;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetParticipant2;
@@ -30,7 +38,7 @@ import talvavia.TalvaViaProvider;
  * state (flags, unread chat count, hidden screen share, video flag) and hands the actions to that
  * session. With no session every read answers "no meeting" and every action reports error 259.
  */
-public class LiveMeetManager {
+public class LiveMeetManager implements Foreground.Listener {
     private static final String TAG = "LiveMeetManager";
     private static final LiveMeetManager INSTANCE = new LiveMeetManager();
 
@@ -45,6 +53,62 @@ public class LiveMeetManager {
     private boolean participantsShown;
     private AudioComponent audioComponent;
     private VideoComponent videoComponent;
+    private boolean inBackground;
+
+    /** Set by initialize; the session is joined for this application. */
+    Application application;
+    /** The session this client joined, or null. */
+    MeetSessionProvider sessionProvider;
+    /** Tells this manager when the app goes to the background and back. */
+    final Foreground foreground = Foreground.getOrCreateInstance();
+
+    /** The session's events: a session that ends or fails to reconnect is let go. */
+    final MeetSession2.MeetSessionListener sessionEventListener = new MeetSession2.MeetSessionListener() {
+        @Override
+        public void onSessionEnded(MeetSession2 session) {
+            logMeetEvent(TAG, "onSessionEnded");
+            release();
+        }
+
+        @Override
+        public void onSessionReconnectTimeout(MeetSession2 session) {
+            logMeetEvent(TAG, "onSessionReconnectTimeout");
+            release();
+        }
+    };
+
+    /** The presenter pausing and resuming the shared content. */
+    final SessionApi.SessionPauseListener presenterHostListener = new SessionApi.SessionPauseListener() {
+        @Override
+        public void onSessionPaused() {
+            logMeetEvent(TAG, "onSessionPaused");
+        }
+
+        @Override
+        public void onSessionResumed() {
+            logMeetEvent(TAG, "onSessionResumed");
+        }
+    };
+
+    /** The session's start, running time and stop. */
+    final SessionApi.SessionStateListener sessionListener = new SessionApi.SessionStateListener() {
+        @Override
+        public void onStarted(MeetSession2 session) {
+            logMeetEvent(TAG, "onSessionStarted");
+        }
+
+        @Override
+        public void onTimeUpdate(MeetSession2 session, long duration) {
+            callDuration = duration;
+        }
+
+        @Override
+        public void onStopped(MeetSession2 session) {
+            logMeetEvent(TAG, "onSessionStopped");
+        }
+    };
+
+    private long callDuration;
 
     public enum JoinWaitState {
         WAITING,
@@ -90,7 +154,151 @@ public class LiveMeetManager {
     }
 
     private static MeetSessionProvider session() {
-        return MeetSessionManager.getInstance().getSession();
+        return INSTANCE.sessionProvider != null ? INSTANCE.sessionProvider : MeetSessionManager.getInstance().getSession();
+    }
+
+    public void initialize(Application application) {
+        this.application = application;
+    }
+
+    private void release() {
+        if (sessionProvider != null) {
+            foreground.removeListener(this);
+        }
+        sessionProvider = null;
+        audioComponent = null;
+        videoComponent = null;
+        unreadChatCount = 0;
+        screenShareHidden = false;
+        videoFlag = false;
+        meetActive = false;
+    }
+
+    @Override
+    public void onBecameForeground2() {
+        inBackground = false;
+    }
+
+    @Override
+    public void onBecameBackground2() {
+        inBackground = true;
+    }
+
+    /** Seconds the session has been running, as it last reported. */
+    public long getCallDuration() {
+        return callDuration;
+    }
+
+    /**
+     * Starts a new meet with the given config (an empty sessionId starts one) and keeps its
+     * session; the callback hears the meet id, or the error.
+     */
+    public void startMeetWithConfig(SessionApi.MxSessionConfig config, MeetSession2.MeetSessionListener listener, StartCallback callback) {
+        if (isMeetInProgress()) {
+            if (callback != null) {
+                callback.onStartFailed(258, SdkError.fromCode(258).getMessage());
+            }
+            return;
+        }
+        config.sessionId = null;
+        MeetSessionManager.getInstance().joinSession(application, config.username, SdkManager.getSdk(), config,
+                listener != null ? listener : sessionEventListener, new MeetCallback<MeetSessionProvider>() {
+                    @Override
+                    public void onSuccess(MeetSessionProvider provider) {
+                        onSessionJoined(provider);
+                        if (callback != null) {
+                            callback.onStartSuccess(provider.getMeetId());
+                        }
+                    }
+
+                    @Override
+                    public void onFailed(MeetError error) {
+                        if (callback != null) {
+                            callback.onStartFailed(error.getCode(), error.getMessage());
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Starts a meet once no other meet is in progress. With checkInProgress false a meet in
+     * progress is left first.
+     */
+    public void startMeetAfterPrecheck(SessionApi.MxSessionConfig config, MeetSession2.MeetSessionListener listener,
+                                       boolean checkInProgress, StartCallback callback) {
+        if (config == null) {
+            config = new SessionApi.MxSessionConfig();
+        }
+        final SessionApi.MxSessionConfig startConfig = config;
+        if (isMeetInProgress() && !checkInProgress) {
+            leaveMeetSafely(new MeetCallback<Void>() {
+                @Override
+                public void onCompleted(Void result) {
+                    startMeetWithConfig(startConfig, listener, callback);
+                }
+
+                @Override
+                public void onError(MeetError error) {
+                    if (callback != null) {
+                        callback.onStartFailed(error.getCode(), error.getMessage());
+                    }
+                }
+            });
+            return;
+        }
+        startMeetWithConfig(startConfig, listener, callback);
+    }
+
+    /** Starts the meet of a scheduled meet's binder, once that binder is loaded. */
+    public void startScheduledMeet2(UserBinder binder, SessionApi.MxSessionConfig config, boolean isRestart, StartCallback callback) {
+        BinderInteractor interactor = new BinderInteractorImpl();
+        interactor.addBinderListener(new ScheduledMeetStarter(this, interactor, config, binder, isRestart, callback));
+        interactor.loadAccount(binder.getBoardId(), null);
+    }
+
+    /**
+     * Joins a meet as a guest: the session owner's capabilities are fetched first, then the
+     * session is joined anonymously (OwnerCapCheckCallback, AnonymousJoinCallback).
+     */
+    public void joinSessionAsAnonymousForApp2(String sessionKey, String username, String email, String password, JoinCallback callback) {
+        if (isMeetInProgress()) {
+            if (callback != null) {
+                callback.onJoinFailed(258, SdkError.fromCode(258).getMessage());
+            }
+            return;
+        }
+        UserCapInteractorImpl.getInstance().fetchSessionOwnerCap2(sessionKey, password, false,
+                new OwnerCapCheckCallback(this, sessionKey, username, email, sessionKey, callback));
+    }
+
+    /** Joins the meeting's chat, which counts the messages that arrive while it is not shown. */
+    void joinChat2() {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            return;
+        }
+        try {
+            s.joinChat(new com.belrazo.meetsdk.ChatComponent.ChatOptions(), new MeetCallback<com.belrazo.meetsdk.ChatComponent>() {
+                @Override
+                public void onCompleted(com.belrazo.meetsdk.ChatComponent component) {
+                    logMeetEvent(TAG, "joinChat2: joined");
+                }
+
+                @Override
+                public void onError(MeetError error) {
+                    logMeetEvent(TAG, "joinChat2: failed " + error.getCode());
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "joinChat2", e);
+        }
+    }
+
+    private void onSessionJoined(MeetSessionProvider provider) {
+        sessionProvider = provider;
+        provider.setPresenterListener(presenterHostListener);
+        provider.setStateListener(sessionListener);
+        foreground.addListener(this);
     }
 
     /** True while this client is in a meeting that is not being ended. */
@@ -125,6 +333,22 @@ public class LiveMeetManager {
 
     public static void logMeetEvent(String tag, String message) {
         logEvent(tag, message);
+    }
+
+    /** Logs a message whose {} marks are filled with the arguments in turn. */
+    public static void logMeetMessageFormat(String tag, String format, Object... args) {
+        StringBuilder message = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = format.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            message.append(format, from, at).append(arg);
+            from = at + 2;
+        }
+        message.append(format.substring(from));
+        logEvent(tag, message.toString());
     }
 
     public static void logUserAction(String message) {

@@ -13,15 +13,15 @@ import com.belrazo.util.Log;
 class OwnerCapCheckCallback implements Callback<Void> {
     private static final String TAG = "LiveMeetManager";
 
-    final BinderService service;
+    final LiveMeetManager service;
     final String sessionId;
     final String username;
     final String email;
     final String sessionKey;
-    final BinderService.JoinCallback callback;
+    final LiveMeetManager.JoinCallback callback;
 
-    OwnerCapCheckCallback(BinderService service, String sessionId, String username, String email,
-            String sessionKey, BinderService.JoinCallback callback) {
+    OwnerCapCheckCallback(LiveMeetManager service, String sessionId, String username, String email,
+            String sessionKey, LiveMeetManager.JoinCallback callback) {
         this.service = service;
         this.sessionId = sessionId;
         this.username = username;
@@ -42,7 +42,7 @@ class OwnerCapCheckCallback implements Callback<Void> {
         Log.d(TAG,"joinSessionAsAnonymousForApp begin!");
         // The join callback reads this object's service, session id and callback, so those fields
         // must stay set.
-        MeetSessionManager.getInstance().joinSessionAsAnonymous(service.application, null,
+        MeetSessionManager.getInstance().startJoinSession(service.application, null,
                 SdkManager.getSdk(), sessionConfig, service.sessionEventListener, new
                         AnonymousJoinCallback(this));
     }

@@ -18,9 +18,9 @@ class ScheduledMeetStarter extends BinderInteractor.EmptyBinderListener {
      * Each start request builds its own starter; AudioCallStartCallback reads these
      * package-visible fields after the settings save finishes.
      */
-    ScheduledMeetStarter(BinderService service, BinderInteractor interactor,
+    ScheduledMeetStarter(LiveMeetManager service, BinderInteractor interactor,
             SessionApi.MxSessionConfig sessionConfig, UserBinder binder, boolean isRestart,
-            BinderService.StartCallback callback) {
+            LiveMeetManager.StartCallback callback) {
         this.service = service;
         this.interactor = interactor;
         this.sessionConfig = sessionConfig;
@@ -32,8 +32,8 @@ class ScheduledMeetStarter extends BinderInteractor.EmptyBinderListener {
     final SessionApi.MxSessionConfig sessionConfig;
     final UserBinder binder;
     final boolean isRestart;
-    final BinderService.StartCallback callback;
-    final BinderService service;
+    final LiveMeetManager.StartCallback callback;
+    final LiveMeetManager service;
 
     @Override
     public void onOfflineChanged(boolean offline) {
