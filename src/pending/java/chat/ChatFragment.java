@@ -42,7 +42,7 @@ import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.meetsdk.MeetChatItem;
+import com.belrazo.meetsdk.ChatItem;
 import com.belrazo.mepsdk.util2.FileActions;
 import com.belrazo.mepsdk.util2.PostActivityUtil;
 import com.belrazo.mepsdk.util2.ToastUtil;
@@ -201,9 +201,9 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
     }
 
     @Override
-    public void addMessages(List<MeetChatItem> items) {
+    public void addMessages(List<ChatItem> items) {
         if (adapter != null && items != null) {
-            for (MeetChatItem item : items) {
+            for (ChatItem item : items) {
                 adapter.add2((Comment) item);
             }
         }
@@ -213,9 +213,9 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
      * Removes each given item from the adapter.
      */
     @Override
-    public void appendMessages(List<MeetChatItem> items) {
+    public void appendMessages(List<ChatItem> items) {
         if (adapter != null && items != null) {
-            for (MeetChatItem item : items) {
+            for (ChatItem item : items) {
                 adapter.remove((Comment) item);
             }
         }
@@ -227,10 +227,10 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
      * after onViewCreated.
      */
     @Override
-    public void setListItems(List<MeetChatItem> items) {
+    public void setListItems(List<ChatItem> items) {
         if (items != null && !items.isEmpty()) {
             adapter.setNotifyOnChange(false);
-            for (MeetChatItem item : items) {
+            for (ChatItem item : items) {
                 adapter.add2((Comment) item);
             }
             adapter.notifyDataSetChanged();
@@ -506,7 +506,7 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
     }
 
     @Override
-    public void onMessagesChanged(List<MeetChatItem> paramList) {
+    public void onMessagesChanged(List<ChatItem> paramList) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

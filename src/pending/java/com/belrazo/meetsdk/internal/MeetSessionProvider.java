@@ -32,11 +32,11 @@ import com.belrazo.util.Log;
 
 import api.ApiRequest;
 import api.ApiResponse;
-import chat.ChatProvider;
+import app.chat2.ChatProviderImpl;
 import cobrowse.CoBrowseProvider;
 import rpc.BinderService;
 import sdk.errors.SdkError;
-import talvavia.TalvaViaProvider;
+import app.talvavia.TalvaViaProviderImpl;
 import app.util2.StringUtils;
 import video.VideoProvider;
 import voip.AudioProvider;
@@ -69,11 +69,11 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     private SessionLifeCycleListener endListener;
     private SessionStateListener stateListener;
     private SessionPauseListener presenterListener;
-    private ChatProvider chatProvider;
+    private ChatProviderImpl chatProvider;
     private AudioProvider audioProvider;
     private VideoProvider videoProvider;
     private ScreenShareProvider screenShareProvider;
-    private TalvaViaProvider talvaViaProvider;
+    private TalvaViaProviderImpl talvaViaProvider;
     private CoBrowseProvider coBrowseProvider;
     private boolean ending;
     private boolean ignoreSessionEnd = false;
@@ -263,7 +263,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         return this.screenShareProvider;
     }
 
-    public TalvaViaProvider getTalvaViaProvider() {
+    public TalvaViaProviderImpl getTalvaViaProvider() {
         return this.talvaViaProvider;
     }
 
@@ -1218,10 +1218,10 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                     this.logByLevel(200, "joinChat chat_already_in_progress");
                 } else {
                     this.logByLevel(500, "joinChat start");
-                    this.chatProvider = new ChatProvider(this.sdkConfig, this.liveSession);
+                    this.chatProvider = new ChatProviderImpl(this.sdkConfig, this.liveSession);
                     this.components.add(this.chatProvider);
-                    this.chatProvider.setStopListener(this::onChatStopped);
-                    this.chatProvider.join(activity, new MeetCallback<Void>() {
+                    this.chatProvider.setQuitCallback(this::onChatStopped);
+                    this.chatProvider.joinChat(activity, new MeetCallback<Void>() {
                         @Override
                         public void onError(MeetError error) {
                             MeetSessionProvider.this.logByLevel(200, "joinChat failed");
@@ -1315,7 +1315,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             } else if (this.talvaViaProvider != null) {
                 callback.onError(SdkError.fromCode(769));
             } else {
-                this.talvaViaProvider = new TalvaViaProvider(this.context, this.sdkConfig, this.liveSession);
+                this.talvaViaProvider = new TalvaViaProviderImpl(this.context, this.sdkConfig, this.liveSession);
                 this.components.add(this.talvaViaProvider);
                 this.talvaViaProvider.setSharingCallback(this::onTalvaViaStopped);
                 this.talvaViaProvider.init();
@@ -1823,7 +1823,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     private void quitComponents() {
         this.postServerLog("MxSessionProvider", "quitComponents");
         if (this.chatProvider != null) {
-            this.chatProvider.leave(null);
+            this.chatProvider.quitChat(null);
             this.chatProvider = null;
         }
 

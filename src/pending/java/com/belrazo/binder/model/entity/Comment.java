@@ -3,7 +3,7 @@ package com.belrazo.binder.model.entity;
 import android.text.TextUtils;
 
 import com.belrazo.meetsdk.MeetParticipant2;
-import com.belrazo.meetsdk.Strings;
+import com.belrazo.meetsdk.ChatItem;
 
 import rpc.BinderService;
 
@@ -17,7 +17,7 @@ import java.util.UUID;
 /**
  * Comment or file entry whose roster depends on the type given at construction.
  */
-public class Comment extends EntityBase implements Strings {
+public class Comment extends EntityBase implements ChatItem {
     private Page firstPage;
     private MeetParticipant2 roster;
     private int type;

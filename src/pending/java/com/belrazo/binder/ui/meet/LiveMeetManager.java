@@ -15,6 +15,8 @@ import com.belrazo.binder.model.interactor.UserCapInteractorImpl;
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.AudioComponent;
+import com.belrazo.meetsdk.ChatComponent;
+import com.belrazo.meetsdk.ChatItem;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.meetsdk.MeetSession2;
@@ -30,7 +32,7 @@ import java.util.Collections;
 import java.util.List;
 
 import sdk.errors.SdkError;
-import talvavia.TalvaViaProvider;
+import app.talvavia.TalvaViaProviderImpl;
 
 /**
  * The screens' one handle on the live meeting: it answers what the meeting is and who is in it
@@ -278,9 +280,19 @@ public class LiveMeetManager implements Foreground.Listener {
             return;
         }
         try {
-            s.joinChat(new com.belrazo.meetsdk.ChatComponent.ChatOptions(), new MeetCallback<com.belrazo.meetsdk.ChatComponent>() {
+            s.joinChat(new ChatComponent.ChatOptions() {
                 @Override
-                public void onCompleted(com.belrazo.meetsdk.ChatComponent component) {
+                public void onChatsAdded(ChatComponent chat, List<ChatItem> added) {
+                    unreadChatCount += added.size();
+                }
+
+                @Override
+                public void onChatsRemoved(ChatComponent chat, List<ChatItem> removed) {
+                    unreadChatCount = Math.max(0, unreadChatCount - removed.size());
+                }
+            }, new MeetCallback<ChatComponent>() {
+                @Override
+                public void onCompleted(ChatComponent component) {
                     logMeetEvent(TAG, "joinChat2: joined");
                 }
 
@@ -451,7 +463,7 @@ public class LiveMeetManager implements Foreground.Listener {
         this.emailEnabled = emailEnabled;
     }
 
-    public TalvaViaProvider getFileShareProvider() {
+    public TalvaViaProviderImpl getFileShareProvider() {
         MeetSessionProvider s = session();
         return s != null ? s.getTalvaViaProvider() : null;
     }
@@ -510,10 +522,6 @@ public class LiveMeetManager implements Foreground.Listener {
 
     public int getUnreadChatCount() {
         return unreadChatCount;
-    }
-
-    public void increaseUnreadChatCount() {
-        unreadChatCount++;
     }
 
     public void resetUnreadChatCount() {
