@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import app.binder.controller.ChatController;
 import app.binder.support.SharedCache;
-import app.common.ChatMessageDraft;
-import app.files.FileInfo;
+import draft.ChatMessageDraft;
+import files.FileInfo;
 import app.contact.vcard.AsyncMessageTask;
 import app.feed.PinManager;
 import app.feed.model.ActionResult;

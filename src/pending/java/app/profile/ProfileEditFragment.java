@@ -52,7 +52,7 @@ import dialog.AlertDialogBuilder;
 
 import app.feed.CoreManager;
 
-import app.files.FileInfo;
+import files.FileInfo;
 
 import java.io.File;
 import java.io.IOException;

@@ -11,7 +11,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.files.FileInfo;
+import files.FileInfo;
 
 public class FileUtils {
 
