@@ -44,7 +44,7 @@ import app.feature.MeetFeatureConfig
 import app.feed.CoreManager
 import app.feed.model.ActionResult
 import app.file.FileInfo
-import app.livechat.MEPClientDelegateImpl
+import app.livechat.MEPClientDelegate
 import app.resources.LayoutRes
 import app.resources.MenuRes
 import app.resources.MepClient
@@ -281,7 +281,7 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
     }
 
     override fun showCreated(data: LiveChatRequest) {
-        var delegate : MEPClientDelegateImpl = MepClient.getClientDelegate() as MEPClientDelegateImpl;
+        var delegate : MEPClientDelegate = MepClient.getClientDelegate() as MEPClientDelegate;
         var cb = delegate.getMeetEventListener();
         if (cb != null) {
             Log.d(TAG, "showLeaveMessageSuccess: callback to third-party app, payload={}", data);

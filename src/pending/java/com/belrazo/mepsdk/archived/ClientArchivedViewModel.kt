@@ -8,7 +8,7 @@ import app.chatmodel.AsyncResult
 import app.feed.ConversationManager
 import app.feed.CoreManager
 import app.feed.RepositoryListener
-import impl.MEPClientDelegateImpl
+import impl.MEPClientDelegate
 import app.resources.MepClient
 import binder.members.MemberInviter
 import com.belrazo.binder.model.entity.BoardUser
@@ -183,13 +183,13 @@ class ClientArchivedViewModel : ViewModel() {
         Log.d("ClientArchivedViewModel", "startAudioCall()")
         // A delegate chat action listener takes precedence, then the user binder listener. Either
         // one returns before callState is touched.
-        val chatActionListener = (MepClient.getClientDelegate() as MEPClientDelegateImpl).getChatActionListener()
+        val chatActionListener = (MepClient.getClientDelegate() as MEPClientDelegate).getChatActionListener()
         if (chatActionListener != null) {
             Log.i("ClientArchivedViewModel", "startAudioCall: didTapCall")
             chatActionListener.onUserRemoved(ChatWrapper(ChatImpl(userBinder)), null)
             return
         }
-        val userBinderListener = (MepClient.getClientDelegate() as MEPClientDelegateImpl).getUserBinderListener()
+        val userBinderListener = (MepClient.getClientDelegate() as MEPClientDelegate).getUserBinderListener()
         if (userBinderListener != null) {
             Log.i("ClientArchivedViewModel", "startAudioCall: didTapMeetNow")
             userBinderListener.onUserAdded(ChatWrapper(ChatImpl(userBinder)), null)

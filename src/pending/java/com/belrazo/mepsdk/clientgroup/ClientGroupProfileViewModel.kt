@@ -5,7 +5,7 @@ import app.chatmodel.AsyncResult
 import app.chatmodel.AsyncResult.RequestState
 import app.feed.ConversationManager
 import app.feed.CoreManager
-import app.livechat.MEPClientDelegateImpl
+import app.livechat.MEPClientDelegate
 import app.resources.ClientInternal
 import app.resources.MepClient
 import binder.members.MemberInviter
@@ -199,17 +199,17 @@ class ClientGroupProfileViewModel : ViewModel() {
     /**
      * chatActionListener takes precedence. userBinderListener is tried only when it is null.
      * Returns whether either listener was notified. The cast throws if the delegate is not
-     * MEPClientDelegateImpl.
+     * MEPClientDelegate.
      */
     fun notifyCallButtonClicked(userObject: Contact): Boolean {
         var isCallback = false
-        var chatCallback = (MepClient.getClientDelegate() as MEPClientDelegateImpl).chatActionListener
+        var chatCallback = (MepClient.getClientDelegate() as MEPClientDelegate).chatActionListener
         if (chatCallback != null) {
             Log.i(TAG, "Click call button: notify callback")
             chatCallback.onUserRemoved(null, UserContactAdapter(userObject))
             isCallback = true
         } else {
-            val userBinderCallback = (MepClient.getClientDelegate() as MEPClientDelegateImpl).userBinderListener
+            val userBinderCallback = (MepClient.getClientDelegate() as MEPClientDelegate).userBinderListener
             if (userBinderCallback != null) {
                 Log.i(TAG, "notifyCallButtonClicked: didTapMeetNow")
                 userBinderCallback.onUserAdded(null, UserContactAdapter(userObject))

@@ -13,7 +13,7 @@ import com.belrazo.mepsdk.helpers.MeetUtils
 import com.belrazo.mepsdk.meet.MeetItem
 import com.belrazo.mepsdk.util2.BinderLauncher
 import com.belrazo.util.Log
-import impl.MEPClientDelegateImpl
+import impl.MEPClientDelegate
 import app.resources.MepClient
 import app.resources.StringRes
 
@@ -78,8 +78,8 @@ class MeetListItemHelper(private val context: Context, private val viewModel: Me
         // other codes do nothing.
         when (action?.action) {
             0 -> {
-                // Throws ClassCastException if the client delegate is not MEPClientDelegateImpl.
-                val client = MepClient.getClientDelegate() as MEPClientDelegateImpl
+                // Throws ClassCastException if the client delegate is not MEPClientDelegate.
+                val client = MepClient.getClientDelegate() as MEPClientDelegate
                 val callback = client.joinMeetListener
                 // A registered join listener takes over entirely; no start flow runs here.
                 if (callback != null) {
@@ -100,7 +100,7 @@ class MeetListItemHelper(private val context: Context, private val viewModel: Me
                 }
             }
             1 -> {
-                val client = MepClient.getClientDelegate() as MEPClientDelegateImpl
+                val client = MepClient.getClientDelegate() as MEPClientDelegate
                 val callback = client.joinMeetListener
                 if (callback != null) {
                     Log.i("MeetListItemHelper", "Click join button: notify callback")
@@ -116,7 +116,7 @@ class MeetListItemHelper(private val context: Context, private val viewModel: Me
                 }
             }
             4 -> {
-                val client = MepClient.getClientDelegate() as MEPClientDelegateImpl
+                val client = MepClient.getClientDelegate() as MEPClientDelegate
                 val callback = client.joinMeetListener
                 if (callback != null) {
                     Log.i("MeetListItemHelper", "Click start button: notify callback")

@@ -33,7 +33,7 @@ import com.belrazo.mepsdk.util2.WorkflowUtil
 import com.belrazo.util.Log
 import app.feed.CoreManager
 import app.feed.PresenceManager
-import impl.MEPClientDelegateImpl
+import impl.MEPClientDelegate
 import java.util.Locale
 
 @SuppressWarnings("TooManyFunctions")
@@ -590,9 +590,9 @@ internal class MembersViewModel(
     }
 
     fun canShareBinder(): Boolean {
-        // The client delegate must be a MEPClientDelegateImpl, otherwise this cast throws. With no
+        // The client delegate must be a MEPClientDelegate, otherwise this cast throws. With no
         // content listener, sharing is allowed.
-        val delegate = MepClient.getClientDelegate() as MEPClientDelegateImpl
+        val delegate = MepClient.getClientDelegate() as MEPClientDelegate
         val listener = delegate.addContentListener
         return BinderUtil.needsReview(binder).not() &&
             CoreManager.getInstance().getBinderManager().isBinderReady() &&

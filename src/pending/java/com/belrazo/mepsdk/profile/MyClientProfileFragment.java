@@ -77,7 +77,7 @@ import app.feed.CoreManager;
 import app.ApplicationDelegate;
 import dialog.AlertDialogBuilder;
 import app.factory.ItemFactory;
-import features.FeatureFlags;
+import app.resources.FeatureFlags;
 import app.module.ModuleManager;
 import modules.ModuleLookup;
 import com.google.android.material.elevation.SurfaceColors;

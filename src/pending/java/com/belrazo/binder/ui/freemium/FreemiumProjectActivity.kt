@@ -62,7 +62,7 @@ import com.belrazo.mepsdk.domain.OpenChatSetting
 import com.belrazo.mepsdk.header.BinderEditFragment
 import com.belrazo.mepsdk.header.ProjectHeaderViewHelper
 import com.belrazo.mepsdk.header.ProjectViewModel
-import com.belrazo.mepsdk.impl.MEPClientDelegateImpl
+import com.belrazo.mepsdk.impl.MEPClientDelegate
 import com.belrazo.mepsdk.meetcalendar.MeetListViewModel
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import com.belrazo.mepsdk.util2.BadgeNavigationDrawable
@@ -667,13 +667,13 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         meetListViewModel.loadMeets()
         onSetupSelected(project)
 
-        // The client delegate must be an MEPClientDelegateImpl, or this cast throws. The project
+        // The client delegate must be an MEPClientDelegate, or this cast throws. The project
         // callback fires for every non-direct binder, including ones that were handed off to
         // OpenChat above.
-        val clientDelegate = MepClient.getClientDelegate() as MEPClientDelegateImpl
+        val clientDelegate = MepClient.getClientDelegate() as MEPClientDelegate
         if (clientDelegate.projectCallback != null && !project.isDirect) {
             val chat = ChatWrapper(ChatImpl(project))
-            (MepClient.getClientDelegate() as MEPClientDelegateImpl).projectCallback.onProjectOpened(this, chat)
+            (MepClient.getClientDelegate() as MEPClientDelegate).projectCallback.onProjectOpened(this, chat)
         }
     }
 

@@ -13,7 +13,7 @@ import com.belrazo.mepsdk.schedule.BinderActionController
 import com.belrazo.util.Log
 import app.feed.AclManager
 import app.feed.CoreManager
-import impl.MEPClientDelegateImpl
+import impl.MEPClientDelegate
 import app.resources.ClientInternal
 import app.resources.ColorIds
 import app.resources.MepClient
@@ -409,14 +409,14 @@ class HomeFabHelper(private val activity: Activity, rootView: View?) {
     fun startMeetingNow() {
         Log.d("HomeFabHelper", "clickMeetNow: ")
         // The cast throws ClassCastException unless the registered client delegate is an
-        // MEPClientDelegateImpl. The same holds in scheduleMeeting.
-        val callback = (MepClient.getClientDelegate() as MEPClientDelegateImpl).chatActionListener
+        // MEPClientDelegate. The same holds in scheduleMeeting.
+        val callback = (MepClient.getClientDelegate() as MEPClientDelegate).chatActionListener
         if (callback != null) {
             Log.i("HomeFabHelper", "clickMeetNow: send callback")
             callback.onUserRemoved(null, null)
             return
         }
-        val listener = (MepClient.getClientDelegate() as MEPClientDelegateImpl).userBinderListener
+        val listener = (MepClient.getClientDelegate() as MEPClientDelegate).userBinderListener
         if (listener != null) {
             Log.i("HomeFabHelper", "clickMeetNow: didTapMeetNow")
             listener.onUserAdded(null, null)
@@ -437,7 +437,7 @@ class HomeFabHelper(private val activity: Activity, rootView: View?) {
      */
     fun scheduleMeeting(scheduledStartTime: Long) {
         Log.d("HomeFabHelper", "clickSchedule: scheduledStartTime={}", scheduledStartTime)
-        val callback = (MepClient.getClientDelegate() as MEPClientDelegateImpl).chatSelectedListener
+        val callback = (MepClient.getClientDelegate() as MEPClientDelegate).chatSelectedListener
         if (callback != null) {
             Log.i("HomeFabHelper", "clickSchedule: didTapScheduleMeet")
             callback.onAction(null, null)

@@ -27,7 +27,7 @@ import app.chatmodel.AsyncResult
 import app.chatmodel.AsyncResult.RequestState
 import app.datetime.calendarsOnSameDay
 import app.feed.CoreManager
-import app.livechat.MEPClientDelegateImpl
+import app.livechat.MEPClientDelegate
 import app.resources.LayoutRes
 import app.resources.MepClient
 import app.resources.StringRes
@@ -157,8 +157,8 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
         popupMenu.setOnMenuItemClickListener { item: MenuItem? ->
             when (item!!.itemId) {
                 1 -> {
-                    // This cast throws if the client delegate is not MEPClientDelegateImpl.
-                    val delegate = MepClient.getClientDelegate() as MEPClientDelegateImpl
+                    // This cast throws if the client delegate is not MEPClientDelegate.
+                    val delegate = MepClient.getClientDelegate() as MEPClientDelegate
                     val userAddedCallback = delegate.userBinderListener
                     if (userAddedCallback != null) {
                         Log.i(TAG, "showCallOptionMenu: didTapMeetNow")
@@ -176,7 +176,7 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
                     projectViewModel.startAudioCall(false)
                 }
                 0 -> {
-                    val delegate = MepClient.getClientDelegate() as MEPClientDelegateImpl
+                    val delegate = MepClient.getClientDelegate() as MEPClientDelegate
                     val callback = delegate.chatSelectedListener
                     if (callback != null) {
                         Log.i(TAG, "showCallOptionMenu: didTapScheduleMeet")
