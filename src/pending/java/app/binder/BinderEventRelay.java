@@ -17,8 +17,8 @@ import app.flags.FlagManager;
 import app.livechat.MEPClientDelegate;
 import app.resources.ChatFeature;
 
-import jv.c_2;
-import jv.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.parceler.Parcels;
 
@@ -76,8 +76,8 @@ public class BinderEventRelay {
 
     private void registerEventBus() {
         Log.d(TAG, "register()");
-        if (!c_2.c().h(this)) {
-            c_2.c().o(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -86,12 +86,12 @@ public class BinderEventRelay {
      */
     private void unregisterEventBus() {
         Log.d(TAG, "unregister()");
-        if (c_2.c().h(this)) {
-            c_2.c().s(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ActionResult actionResult) {
         // Results whose extras say REQUEST_FROM "MEET" are ignored entirely. Results with null
         // extras still pass this check.

@@ -602,7 +602,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     public void showSharePanel(BinderFeed feed) {
         if (feed != null) {
             ActionResult actionResult = new ActionResult(feed, 128);
-            jv.c_2.c().m(actionResult);
+            org.greenrobot.eventbus.EventBus.getDefault().post(actionResult);
         }
     }
 
@@ -958,7 +958,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
             entityBase.setId(feedId);
             entityBase.setObjectId(userBinder.getBoardId());
             ActionResult actionResult = new ActionResult(entityBase, 128);
-            jv.c_2.c().j(actionResult);
+            org.greenrobot.eventbus.EventBus.getDefault().post(actionResult);
         }
     }
 
@@ -972,7 +972,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         Bundle extras = new Bundle();
         extras.putInt("arg_start_from_tag", 2);
         actionResult.setExtras(extras);
-        jv.c_2.c().j(actionResult);
+        org.greenrobot.eventbus.EventBus.getDefault().post(actionResult);
 
         Bundle args = new Bundle();
         if (entity instanceof Task) {
@@ -1094,7 +1094,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         NotificationHelper.cancelNotification(userBinder.getBoardId());
 
         // This registration is paired with the matching call in onDestroy.
-        jv.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         BinderEventRelay.setListener(presenter);
     }
 
@@ -1171,7 +1171,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
      * The binder is always switched first. Whiteboard creation is skipped when no presenter
      * exists, and it uses the screen's width and height.
      */
-    @jv.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void processEvents(FeedAction action) {
         switchToNewBinder2(action.getBinder());
 
@@ -1237,7 +1237,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     @Override
     public void onDestroy() {
         BinderNotificationManager.getInstance().setOpenedBinderId(null);
-        jv.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         pendingTodo = null;
         ProgressHelper.dismissFor(getActivity());
         super.onDestroy();

@@ -67,8 +67,8 @@ import signature.SignStatusFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import jv.c_2;
-import jv.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.parceler.Parcels;
 
@@ -436,7 +436,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
         // Every argument is optional; without "BinderFileVO" the entity arrives later through
         // showSignatureFile.
         if (super.getArguments().containsKey("BinderFileVO")) {
@@ -526,7 +526,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -589,7 +589,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ActionResult result) {
         // 217 finishes the host activity. 221 reloads signees, and only if some were present.
         // 228–230 show hints when a toolbar exists.

@@ -20,7 +20,7 @@ import com.belrazo.binder.model.interactor.TodoProfileInteractor
 import com.belrazo.binder.model.interactor.WorkflowInteractor
 import com.belrazo.binder.model.interactor.WorkflowListener
 import com.belrazo.util.Log
-import jv.c_2
+import org.greenrobot.eventbus.EventBus
 
 class ActionObjectSubscriber {
     private var workflowStepStatus: Int = 0
@@ -206,7 +206,7 @@ class ActionObjectSubscriber {
                                             baseObject,
                                             227
                                         )
-                                    c_2.c()
+                                    EventBus.getDefault()
                                         .j(actionResult)
                                 }
                             }
@@ -218,7 +218,7 @@ class ActionObjectSubscriber {
                                     baseObject,
                                     232
                                 )
-                            c_2.c().j(actionResult)
+                            EventBus.getDefault().post(actionResult)
                         }
                         this@ActionObjectSubscriber.workflowStatus =
                             workflowStatus
@@ -379,7 +379,7 @@ class ActionObjectSubscriber {
                     baseObject,
                     244
                 )
-            c_2.c().j(actionResult)
+            EventBus.getDefault().post(actionResult)
         }
     }
 
@@ -391,7 +391,7 @@ class ActionObjectSubscriber {
                     baseObject,
                     223
                 )
-            c_2.c().j(actionResult)
+            EventBus.getDefault().post(actionResult)
         }
     }
 
@@ -403,7 +403,7 @@ class ActionObjectSubscriber {
                     baseObject,
                     226
                 )
-            c_2.c().j(actionResult)
+            EventBus.getDefault().post(actionResult)
         }
     }
 
@@ -437,7 +437,7 @@ class ActionObjectSubscriber {
             if (removed.contains(step)) {
                 Log.d(TAG, "Post event ActionEvent.ACTION_WORKFLOW_STEP_DELETED")
                 val actionResult = ActionResult(step, 224)
-                c_2.c().j(actionResult)
+                EventBus.getDefault().post(actionResult)
             }
         }
 
@@ -464,7 +464,7 @@ class ActionObjectSubscriber {
                                 this@WorkflowStepObserver.subscriber.baseObject,
                                 225
                             )
-                            c_2.c().j(actionResult)
+                            EventBus.getDefault().post(actionResult)
                         }
 
                         60 -> {
@@ -473,7 +473,7 @@ class ActionObjectSubscriber {
                                 this@WorkflowStepObserver.subscriber.baseObject,
                                 245
                             )
-                            c_2.c().j(actionResult)
+                            EventBus.getDefault().post(actionResult)
                         }
 
                         else -> {

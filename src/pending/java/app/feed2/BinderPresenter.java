@@ -240,7 +240,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      */
     private void postBinderRefresh() {
         ActionResult event = new ActionResult(197);
-        jv.c_2.c().j(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
     }
 
     /**
@@ -396,8 +396,8 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * attachBinderView replaces these interactors if it resolves a binder id.
      */
     public void initialize(BoardItem flow) {
-        // Paired with jv.c_2.c().s(this) in destroy().
-        jv.c_2.c().o(this);
+        // Paired with org.greenrobot.eventbus.EventBus.getDefault().unregister(this) in destroy().
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         binderInteractor = createBinderInteractor();
         if (flow == null) {
             return;
@@ -527,7 +527,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
         // A failure from s(this) is only logged, so requestFiles is still cleared.
         try {
-            jv.c_2.c().s(this);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             Log.e(TAG, "unregister error");
         }
@@ -1463,7 +1463,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
     public void postBinderUpdate() {
         ActionResult event = new ActionResult(194);
-        jv.c_2.c().j(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
     }
 
     public boolean hasBoardOwnerDelegate() {
@@ -1764,7 +1764,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 @Override
                 public void onSuccess(Void result) {
                     Log.i(TAG, "removeFlowStep onCompleted");
-                    jv.c_2.c().j(new ActionResult(231));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ActionResult(231));
                 }
             });
         }
@@ -1820,7 +1820,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
     }
 
-    @jv.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(ActionResult event) {
         // Only action 222 is handled; every other event is ignored.
         if (event.getAction() == 222) {

@@ -783,7 +783,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void postBinderEvent() {
         ActionResult result = new ActionResult(204);
         result.setTag(getBinderId());
-        jv.c_2.c().j(result);
+        org.greenrobot.eventbus.EventBus.getDefault().post(result);
     }
 
     /**
@@ -2345,7 +2345,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         ownerAdapter.setBinder(binder);
         // This registration is paired with the matching call in onDestroy; both must stay in the
         // same lifecycle pair.
-        jv.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     /**
@@ -2374,7 +2374,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         ShareManager.getInstance().reset();
         onDismissOverlay = null;
-        jv.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -2583,7 +2583,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 SignatureDeclineFragment.class.getName(), args);
     }
 
-    @jv.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void processEvents(BinderActionEvent event) {
         setBinder(event.getUserBinder());
         if (event.getType() == BinderActionEvent.Type.CREATE_FOLDER && presenter != null

@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.widget.MultiPagesContainer;
 
-import jv.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import org.parceler.Parcels;
 
@@ -114,7 +114,7 @@ public class FilePreviewFragment extends BaseFragment2 implements FilePagesView,
     public void onItemOpened(Page item) {
         // The opened page is handed off before the activity is finished.
         ActionResult navigation= new ActionResult(item, 169);
-        c_2.c().j(navigation);
+        EventBus.getDefault().post(navigation);
         UiUtils.finishActivity(getActivity());
     }
 

@@ -6,7 +6,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
-import jv.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Second step of binder loading: announces the fetched UserBinder, then hands off to createBinder.
@@ -25,7 +25,7 @@ class UserBinderCallback implements Callback<UserBinder> {
         Log.i("PagerPresenter", "queryBinder: success==" + binder);
         // The event carries the query callback's original id, while createBinder gets the id
         // resolved in the first step.
-        c_2.c().j(new FeedAction(null, queryCallback.binderId, binder));
+        EventBus.getDefault().post(new FeedAction(null, queryCallback.binderId, binder));
         queryCallback.presenter.createBinder(binderId, queryCallback.folder, queryCallback.binder);
     }
 

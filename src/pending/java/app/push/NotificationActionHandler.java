@@ -683,7 +683,7 @@ public class NotificationActionHandler {
         result.setExtras(extras);
         // The session key becomes the result's tag. It may be null if the bundle lacks it.
         result.setTag(extras.getString("session_key"));
-        jv.c_2.c().j(result);
+        org.greenrobot.eventbus.EventBus.getDefault().post(result);
     }
 
 }

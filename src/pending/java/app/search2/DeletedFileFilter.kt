@@ -4,7 +4,7 @@ import com.belrazo.binder.model.entity.BinderFile
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor.SearchItem
 import com.belrazo.util.Log
 import app.payload.TaggedPayload
-import jv.j_2
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Drops search hits whose file carries an original signature or was reported deleted since the
@@ -34,7 +34,7 @@ internal class DeletedFileFilter : EventAwareFilter() {
         return filtered
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: TaggedPayload) {
         if (event.tag == 508) {
             // One event can delete several files in one binder. The payload holds the binder id

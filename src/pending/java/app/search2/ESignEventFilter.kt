@@ -6,7 +6,7 @@ import com.belrazo.binder.model.entity.Task
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor.SearchItem
 import com.belrazo.util.Log
 import app.payload.TaggedPayload
-import jv.j_2
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Keeps every task and transaction hit. It drops a signature file once an event has reported it
@@ -50,7 +50,7 @@ internal class ESignEventFilter : EventAwareFilter() {
         return filtered
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: TaggedPayload) {
         // Each event reports one signature. The payload is the binder id and the extra is a single
         // Long sequence. Other tags are ignored. Keys pile up until reset, and duplicates do no

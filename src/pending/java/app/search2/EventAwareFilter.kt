@@ -1,7 +1,7 @@
 package app.search2
 
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor.SearchItem
-import jv.c_2
+import org.greenrobot.eventbus.EventBus
 
 abstract class EventAwareFilter {
     /**
@@ -18,15 +18,15 @@ abstract class EventAwareFilter {
      */
     fun register() {
         reset()
-        if (!c_2.c().h(this)) {
-            c_2.c().o(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
     fun unregister() {
         reset()
-        if (c_2.c().h(this)) {
-            c_2.c().s(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 

@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
 import java.util.Iterator;
 import java.util.List;
 
-import jv.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Presenter for a filtered result list backed by three caches. filterIndex starts at -1, which
@@ -132,7 +132,7 @@ final class FilterResultsPresenter implements SearchPresenter, AttachmentProvide
         // The s(this) call pairs with o(this) in onStart.
         this.firstRepo.cleanup();
         this.secondRepo.cleanup();
-        jv.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -203,10 +203,10 @@ final class FilterResultsPresenter implements SearchPresenter, AttachmentProvide
 
     @Override
     public void onStart(Void unused) {
-        jv.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ActionResult event) {
         if (event.getCode() == 233 && this.view != null) {
             this.view.hideLoading();

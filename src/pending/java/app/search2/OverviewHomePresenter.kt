@@ -23,8 +23,8 @@ import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.mepsdk.util2.BinderFileUtil
 import com.belrazo.util.Log
-import jv.c_2
-import jv.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
 
 /**
@@ -398,15 +398,15 @@ class OverviewHomePresenter : BinderLoadListener {
      * ActionRepos.
      */
     override fun onStop() {
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         ActionRepos.resetRepos()
     }
 
     override fun onStart(parameters: Void?) {
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: ActionResult) {
         when (event.code) {
             // The view must still be attached. An event after detachView throws here.

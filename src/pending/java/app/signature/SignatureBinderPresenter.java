@@ -97,7 +97,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
         });
     }
 
-    @jv.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(ActionResult result) {
         // Only result code 213 triggers a refresh.
         switch (result.getCode()) {
@@ -121,7 +121,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
         this.binder = binder;
         this.fileInteractor = new BinderInteractor2();
         sharingInteractor = new BizGroupInteractorImpl();
-        jv.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     /**
@@ -360,7 +360,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
         // super.destroy runs before the s call. Both interactors are released and nulled, so later
         // calls that check fileInteractor do nothing.
         super.destroy();
-        jv.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         if (fileInteractor != null) {
             fileInteractor.cleanup();
             fileInteractor = null;

@@ -30,7 +30,7 @@ import java.util.Objects;
 /**
  * Presenter for one signature file. init must run before any other call, because it creates
  * settings, fileInteractor and the file fields that the other methods read without null checks.
- * destroy's jv.c_2.c().s call pairs with the o call made in init.
+ * destroy's org.greenrobot.eventbus.EventBus.getDefault().s call pairs with the o call made in init.
  */
 public class SignatureFilePresenter extends BasePresenter<SignatureFileView, SignatureFile> implements SignatureFileActions, SignatureFileInteractor.SignatureFilesListener {
     public static final String TAG = "n";
@@ -231,7 +231,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
             this.fileInteractor = null;
         }
 
-        jv.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -370,7 +370,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
             }
         });
 
-        jv.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     /**
@@ -384,7 +384,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
         return StringHelper.isBlank(name) ? ActorNames.getFallbackName(MyProfileInteractorImpl.getInstance().getSettings()) : name;
     }
 
-    @jv.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(ActionResult result) {
         // Only result code 233 is acted on; other codes are ignored.
         switch (result.getCode()) {

@@ -374,7 +374,7 @@ public class TextSignatureFragment extends BaseFragment2
     }
 
     private void finishWithResult(DialogInterface dialog, int which) {
-        jv.c_2.c().j(new ActionResult(222));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ActionResult(222));
         getActivity().finish();
     }
 
@@ -521,7 +521,7 @@ public class TextSignatureFragment extends BaseFragment2
             signatureLoader = null;
         }
 
-        jv.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -533,7 +533,7 @@ public class TextSignatureFragment extends BaseFragment2
 
     /************************************* Event handler *************************************************/
 
-    @jv.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(ActionResult event) {
         // Show the removed dialog when the event refers to the current signature file.
         final int statusCode = event.getCode();
@@ -640,7 +640,7 @@ public class TextSignatureFragment extends BaseFragment2
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        jv.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         Toolbar toolbar = view.findViewById(ViewIds.toolbar);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 

@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import jv.c_2;
-import jv.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import mention.MentionViewModel;
 
@@ -326,7 +326,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     /**
      * Types other than 180, 221 and 228 to 230 are ignored.
      */
-    @j_2
+    @Subscribe
     public void processEvent(ActionResult event) {
         int type = event.getType();
         switch (type) {
@@ -496,7 +496,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                         // tag, after the view is updated.
                         ActionResult actionResult = new ActionResult(isCompleted ? 188 : 189);
                         actionResult.setTag(TodoDetailPresenter.this.baseObject);
-                        c_2.c().j(actionResult);
+                        EventBus.getDefault().post(actionResult);
                     }
 
                     @Override

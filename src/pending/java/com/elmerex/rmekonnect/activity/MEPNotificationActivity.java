@@ -43,7 +43,7 @@ public class MEPNotificationActivity extends androidx.appcompat.app.AppCompatAct
         // A missing or non-"true" meet_started value yields false.
         boolean isMeetStarted = Boolean.valueOf(data.get("meet_started"));
         if (isMeetStarted) {
-            MepClient.showMeetRinger2(meetId, new ResultCallback<Void>() {
+            MepClient.showMeetRinger(meetId, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                 }

@@ -50,23 +50,23 @@ public class FCMService extends FirebaseMessagingService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getPackageName());
 
         if (title != null) {
-            builder.o(title);
+            builder.setContentTitle(title);
         }
 
         if (body != null) {
-            builder.n(body);
-            builder.I(body);
+            builder.setContentText(body);
+            builder.setTicker(body);
         }
 
         if (style != null) {
             builder.setStyle(style);
         }
 
-        builder.m(intent)
-                .k(context.getResources().getColor(android.R.color.white))
-                .E(R.mipmap.ic_launcher)
-                .g(true)
-                .N(System.currentTimeMillis())
+        builder.setContentIntent(intent)
+                .setColor(context.getResources().getColor(android.R.color.white))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setAutoCancel(true)
+                .setWhen(System.currentTimeMillis())
                 .setLights(Color.GREEN, 1000, 1000);
 
         return builder;
@@ -92,13 +92,13 @@ public class FCMService extends FirebaseMessagingService {
         PendingIntent contentIntent = createActivityPendingIntent(context, data);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.h(body);
+        bigTextStyle.bigText(body);
         NotificationCompat.Builder builder = buildNotification(context, title, body, contentIntent, bigTextStyle);
         builder.setFullScreenIntent(msgIntent, true);
-        builder.B(NotificationCompat.PRIORITY_MAX);
-        builder.p(Notification.DEFAULT_ALL);
-        builder.i(Notification.CATEGORY_CALL);
-        Notification notification = builder.c();
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setCategory(Notification.CATEGORY_CALL);
+        Notification notification = builder.build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The session key is the tag and the time is the id, so repeat calls for one session add
@@ -106,7 +106,7 @@ public class FCMService extends FirebaseMessagingService {
         notificationManager.notify(sessionKey, (int) System.currentTimeMillis(), notification);
 
         // The ringer starts only after the notification is posted.
-        MepClient.showMeetRinger2(sessionKey, null);
+        MepClient.showMeetRinger(sessionKey, null);
     }
 
     /**
@@ -118,11 +118,11 @@ public class FCMService extends FirebaseMessagingService {
         PendingIntent contentIntent = createActivityPendingIntent(context, data);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.h(body);
+        bigTextStyle.bigText(body);
 
         NotificationCompat.Builder builder = buildNotification(context, title, body, contentIntent, bigTextStyle);
-        builder.B(NotificationCompat.PRIORITY_DEFAULT);
-        Notification notification = builder.c();
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        Notification notification = builder.build();
 
         {
             notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -147,7 +147,7 @@ public class FCMService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         Intent intent = new Intent();
-        Map<String, String> data = remoteMessage.m();
+        Map<String, String> data = remoteMessage.getData();
         Set<String> keys = data.keySet();
         // Every data entry is copied as a string extra so MepClient can read the push from an
         // Intent.

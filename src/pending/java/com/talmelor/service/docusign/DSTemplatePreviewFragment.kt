@@ -41,8 +41,8 @@ import com.belrazo.mepsdk.docusign.DSTemplateListViewModel
 import com.belrazo.mepsdk.model.ProfileInfoResponse
 import com.belrazo.mepsdk.model.TemplateListResponse
 import com.belrazo.util.Log
-import jv.c_2
-import jv.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
 import f3.f0_2
 import f3.j0_2
@@ -119,7 +119,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = inflater.inflate(LayoutRes.fragment_ds_template_preview, container, false).also {
@@ -128,7 +128,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onDestroyView() {
@@ -145,7 +145,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
         super.onSaveInstanceState(savedInstanceState)
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(actionResult: ActionResult) {
         // Any other result code is ignored.
         if (actionResult.code == 234) {
@@ -227,7 +227,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
         val toolbar: Toolbar = view.findViewById<MaterialToolbar>(ViewIds.toolbar)
         (requireActivity() as? AppCompatActivity)?.let { activity ->
             activity.setSupportActionBar(toolbar)
-            activity.supportActionBar?.r(true)
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         toolbar.setNavigationOnClickListener { view ->
             onNavigationClick(view)
@@ -235,7 +235,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
 
         scrimView = view.findViewById<View>(ViewIds.scrim)
         sheetBehavior = BottomSheetBehavior.from(scrimView)
-        sheetBehavior.W(sheetCallback)
+        sheetBehavior.addBottomSheetCallback(sheetCallback)
 
         pdfView = view.findViewById<PDFView>(ViewIds.pdf_view)
         docListView = view.findViewById(ViewIds.docList)

@@ -259,7 +259,7 @@ class DocuSignTemplateListFragment : BaseFragment2() {
                     Log.d("DocuSignTemplateList", "onViewCreated: handle ${result.state}")
             }
         }
-        rvTemplate.m(object : RecyclerView.OnScrollListener() {
+        rvTemplate.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -268,7 +268,7 @@ class DocuSignTemplateListFragment : BaseFragment2() {
                     val lastVisibleItemPosition = if (recyclerView.layoutManager is LinearLayoutManager) {
                         (recyclerView.layoutManager as LinearLayoutManager).e2()
                     } else -1
-                    if (lastVisibleItemPosition == recyclerView.layoutManager!!.Z() - 1) {
+                    if (lastVisibleItemPosition == recyclerView.layoutManager!!.itemCount - 1) {
                         loadingMore = true
                         if (searchActive) {
                             // While searching, the offset is the number of rows shown; otherwise

@@ -69,8 +69,8 @@ class FlowPreviewFragment : BaseFragment2() {
                 // Throws ClassCastException if the host is not an AppCompatActivity.
                 it as AppCompatActivity
                 it.setSupportActionBar(toolbar)
-                it.supportActionBar!!.r(true)
-                it.supportActionBar!!.B(docName)
+                it.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+                it.supportActionBar!!.title = docName
             }
 
 
