@@ -81,7 +81,7 @@ import app.module.FeatureModule;
 import app.meet.error.MeetErrorCode;
 import app.meet.ui.MeetFloatingManager;
 import app.factory.Factory;
-import ol.ApiResponse;
+import apimodel.ApiResponse;
 import app.recurrence.RecurrenceRuleProvider;
 import app.ui3.ConnectionHelper;
 import app.feature.BaseFeatureConfigEventListener;
