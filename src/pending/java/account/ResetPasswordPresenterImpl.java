@@ -7,7 +7,7 @@ import app.ui.BasePresenter;
 import apimodel.ResponseData;
 
 import com.belrazo.binder.model.entity.GroupObject;
-import com.belrazo.binder.model.interactor.BizGroupInteractor;
+import com.belrazo.binder.model.interactor.TermsInteractor;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
@@ -16,7 +16,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
     /**
      * Set in attachView; every method except a blank-server fetchGroup needs it.
      */
-    private BizGroupInteractor accountInteractor;
+    private TermsInteractor accountInteractor;
 
     @Override
     public void fetchGroup(String server) {

@@ -8,7 +8,7 @@ import app.ui.BasePresenter;
 
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
-import com.belrazo.binder.model.interactor.BizGroupInteractor;
+import com.belrazo.binder.model.interactor.TermsInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
@@ -19,7 +19,7 @@ import com.belrazo.util.Log;
  */
 public class VerificationPresenterImpl extends BasePresenter<VerificationView, Void>
         implements VerificationPresenter {
-    private BizGroupInteractor verificationInteractor;
+    private TermsInteractor verificationInteractor;
     private BinderSettingsInteractor accountInteractor;
 
     @Override

@@ -3,7 +3,7 @@ package app.profile;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
-import com.belrazo.binder.model.interactor.BizGroupInteractor;
+import com.belrazo.binder.model.interactor.TermsInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
@@ -16,7 +16,7 @@ import app.binder.support.InteractorFactory;
  */
 public final class VerificationPresenterImpl implements ContactEditPresenter {
     private static final String TAG = "d";
-    private final BizGroupInteractor verificationService;
+    private final TermsInteractor verificationService;
     private final BinderSettingsInteractor profileService;
     private ContactEditView view;
 

@@ -26,6 +26,7 @@ import com.belrazo.binder.model.interactor.EntityListInteractor;
 import com.belrazo.binder.model.interactor.FileImportInteractor;
 import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.binder.model.interactor.TermsInteractor;
 import com.belrazo.binder.model.interactor.TermsInteractorImpl;
 import com.belrazo.binder.model.interactor.TodoInteractor;
 import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
@@ -97,7 +98,7 @@ public class InteractorFactory {
         new TermReplacementTask(isOffline, callback).execute();
     }
 
-    public BizGroupInteractor getTermsInteractor() {
+    public TermsInteractor getTermsInteractor() {
         if (termsInteractor == null) {
             // Each success reported by the terms interactor starts a new non-offline replacement
             // task, which forwards the callback it was given.

@@ -5,7 +5,7 @@ import app.binder.support.InteractorFactory;
 import apimodel.ResponseData;
 
 import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
-import com.belrazo.binder.model.interactor.BizGroupInteractor;
+import com.belrazo.binder.model.interactor.TermsInteractor;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.util.Log;
@@ -18,7 +18,7 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
     private static final String TAG = "d";
 
     private ChangePasswordView view;
-    private BizGroupInteractor ruleInteractor;
+    private TermsInteractor ruleInteractor;
 
     @Override
     public void initialize(Void extra) {

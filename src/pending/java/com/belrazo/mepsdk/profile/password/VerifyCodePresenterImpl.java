@@ -7,7 +7,7 @@ import account.AccountSetupView;
 import app.ui.BasePresenter;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.interactor.BizGroupInteractor;
+import com.belrazo.binder.model.interactor.TermsInteractor;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
@@ -26,7 +26,7 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
     private final String email;
     private final String phone;
     private final String qrToken;
-    private final BizGroupInteractor groupService;
+    private final TermsInteractor groupService;
 
     private boolean phoneMode = false;
     private String domain;
