@@ -1858,7 +1858,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     }
 
     @Override
-    public void onFlowTodoUpdated() {
+    public void onTodoUpdated() {
         Log.i(TAG, "onFlowTodoUpdated");
 
         if (view != null) {
@@ -1867,7 +1867,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     }
 
     @Override
-    public void onBinderFlowUpdated() {
+    public void onFlowUpdated() {
         Log.i(TAG, "onBinderFlowUpdated");
 
         if (view != null) {

@@ -191,7 +191,7 @@ public class LiveChatManager implements ListListener<UserBinder>, EntityListInte
      * Detects channel name changes.
      */
     @Override
-    public void onChannelsUpdated(List<BinderTemplate> list) {
+    public void onItemsUpdated(List<BinderTemplate> list) {
         // New records created here get a name but no status. onUpdated treats a null status as
         // changed.
         Log.d(TAG, "onACDChannelUpdated: ");
@@ -225,7 +225,7 @@ public class LiveChatManager implements ListListener<UserBinder>, EntityListInte
     }
 
     @Override
-    public void onChannelsDeleted(List<BinderTemplate> list) {
+    public void onItemsDeleted(List<BinderTemplate> list) {
         Log.d(TAG, "onACDChannelDeleted: ");
         if (list != null) {
             for (BinderTemplate channelItem : list) {
@@ -236,7 +236,7 @@ public class LiveChatManager implements ListListener<UserBinder>, EntityListInte
     }
 
     @Override
-    public void onChannelsCreated(List<BinderTemplate> list) {
+    public void onItemsAdded(List<BinderTemplate> list) {
         Log.d(TAG, "onACDChannelCreated: ");
         if (list != null) {
             for (BinderTemplate channelItem : list) {

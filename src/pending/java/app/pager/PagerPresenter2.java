@@ -38,7 +38,7 @@ import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.FlowParticipant;
+import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.FileItem;
 import com.belrazo.binder.model.entity.KeyValue;
@@ -233,19 +233,19 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         flowInteractor = new BinderFlowInteractor();
         flowInteractor.init(item, null, new ParticipantInteractor.ParticipantListener() {
             @Override
-            public void onParticipantsAdded(List<FlowParticipant> addedParticipants) {
+            public void onActivitiesAdded(List<BinderFeed> addedParticipants) {
                 if (view != null)
                     view.showPageCount(item.getCommentCount());
             }
 
             @Override
-            public void onParticipantsUpdated(List<FlowParticipant> addedParticipants) {
+            public void onActivitiesUpdated(List<BinderFeed> addedParticipants) {
                 if (view != null)
                     view.showPageCount(item.getCommentCount());
             }
 
             @Override
-            public void onParticipantsRemoved(List<FlowParticipant> removedParticipants) {
+            public void onActivitiesDeleted(List<BinderFeed> removedParticipants) {
 
             }
         });
@@ -647,7 +647,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         interactor.initializeWithDefaults(binderInteractor.getBinderInfo(), null, null);
         interactor.getPublicViewUrl(null, pages, new RecordingUrlRequest() {
             @Override
-            public void onUrlReceived(String publicViewUrl, String publicViewUrlForGif, String publicViewUrlForPicture) {
+            public void onSuccess(String publicViewUrl, String publicViewUrlForGif, String publicViewUrlForPicture) {
                 Log.d("PagerPresenter", "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}",
                         publicViewUrl, publicViewUrlForGif, publicViewUrlForPicture);
                 // The link is the domain, then "/board/", then the object id and the name,
@@ -663,7 +663,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             }
 
             @Override
-            public void onUrlFailed(int errorCode, String errorMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 Log.e("PagerPresenter", "requestPublicViewUrl(), code={}, message={}",
                         errorCode, errorMessage);
                 if (view != null) {
@@ -685,7 +685,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             final Document2 binderFile = page.getFile();
             interactor.getPublicViewUrl(Arrays.asList(binderFile), null, new RecordingUrlRequest() {
                 @Override
-                public void onUrlReceived(String publicViewUrl, String publicViewUrlForGif, String publicViewUrlForPicture) {
+                public void onSuccess(String publicViewUrl, String publicViewUrlForGif, String publicViewUrlForPicture) {
                     if (view != null) {
                         view.hideBusyIndicator();
                         view.showPageDetails(page, publicViewUrl, publicViewUrlForGif, publicViewUrlForPicture);
@@ -695,7 +695,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                 }
 
                 @Override
-                public void onUrlFailed(int errorCode, String errorMessage) {
+                public void onError(int errorCode, String errorMessage) {
                     if (view != null) {
                         view.hideBusyIndicator();
                         view.showNetworkError(errorCode, errorMessage);
@@ -707,7 +707,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             interactor.initializeWithDefaults(binder, null, null);
             interactor.getPublicViewUrl(null, Arrays.asList(page), new RecordingUrlRequest() {
                 @Override
-                public void onUrlReceived(String publicViewUrl, String publicViewUrlForGif, String publicViewUrlForPicture) {
+                public void onSuccess(String publicViewUrl, String publicViewUrlForGif, String publicViewUrlForPicture) {
                     if (view != null) {
                         view.hideBusyIndicator();
                         view.showPageDetails(page, publicViewUrl, publicViewUrlForGif, publicViewUrlForPicture);
@@ -716,7 +716,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                 }
 
                 @Override
-                public void onUrlFailed(int errorCode, String errorMessage) {
+                public void onError(int errorCode, String errorMessage) {
                     if (view != null) {
                         view.hideBusyIndicator();
                         view.showNetworkError(errorCode, errorMessage);
@@ -1331,7 +1331,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             } else {
                 binderInteractor.bindItemView(item, new RecordingUrlRequest() {
                     @Override
-                    public void onUrlReceived(String publicViewUrl, String publicViewUrlForGif, String publicViewUrlForPicture) {
+                    public void onSuccess(String publicViewUrl, String publicViewUrlForGif, String publicViewUrlForPicture) {
                         Log.d("PagerPresenter", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}",
                                 publicViewUrl, publicViewUrlForGif, publicViewUrlForPicture);
                         if (view != null) {
@@ -1349,7 +1349,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                     }
 
                     @Override
-                    public void onUrlFailed(int errorCode, String errorMessage) {
+                    public void onError(int errorCode, String errorMessage) {
                         Log.e("PagerPresenter", "fetchPublicViewUrlForShare errorCode = {}, message = {}", errorCode, errorMessage);
                         // If the request fails but the item has its own URL, that URL is shared
                         // instead of an error being shown.
@@ -1736,7 +1736,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             interactor.initializeWithDefaults(binderInteractor.getBinderInfo(), null, null);
             interactor.requestFilePublicUrl(f, new RecordingUrlRequest() {
                 @Override
-                public void onUrlReceived(String publicViewUrl, String publicViewUrlForGif, String publicViewUrlForPicture) {
+                public void onSuccess(String publicViewUrl, String publicViewUrlForGif, String publicViewUrlForPicture) {
                     if (view != null) {
                         view.hideBusyIndicator();
                         // The file list for link type 3 is replaced with this single file, and
@@ -1748,7 +1748,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                 }
 
                 @Override
-                public void onUrlFailed(int errorCode, String errorMessage) {
+                public void onError(int errorCode, String errorMessage) {
                     Log.e("PagerPresenter", "requestPublicViewUrl(), code={}, message={}",
                             errorCode, errorMessage);
                     if (view != null) {

@@ -26,7 +26,7 @@ public class MeetPagerPresenter extends CorePagerPresenterImpl implements LiveSe
     private SessionEventSubscriber sharingWatcher;
 
     @Override
-    public void onPageCreated(List<BinderPage> binderPages) {
+    public void onPagesCreated(List<BinderPage> binderPages) {
         // binderPages must be non-null; its size is read for the log.
         Log.d(TAG, "onPageCreated page=" + binderPages.size());
         if (view != null) {
@@ -40,12 +40,12 @@ public class MeetPagerPresenter extends CorePagerPresenterImpl implements LiveSe
     }
 
     @Override
-    public void onFileOpened(Document2 binderFile) {
+    public void onFileConvertFailed(Document2 binderFile) {
 
     }
 
     @Override
-    public void onPageDeleted(List<BinderPage> binderPages) {
+    public void onPagesDeleted(List<BinderPage> binderPages) {
         Log.d(TAG, "onPageDeleted page=" + binderPages.size());
         if (view != null) {
             view.setItems(null);
@@ -53,7 +53,7 @@ public class MeetPagerPresenter extends CorePagerPresenterImpl implements LiveSe
     }
 
     @Override
-    public void onFileCreated(Document2 binderFile) {
+    public void onFileAdded(Document2 binderFile) {
         Log.d(TAG, "onFileCreated");
     }
 

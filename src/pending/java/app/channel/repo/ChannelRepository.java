@@ -93,21 +93,21 @@ public class ChannelRepository {
         if (listener != null) {
             interactor.init(MyProfileInteractorImpl.getInstance().getBinderDescription(), new EntityListInteractor.EntityListListener() {
                 @Override
-                public void onCreated(List<BinderTemplate> list) {
+                public void onItemsAdded(List<BinderTemplate> list) {
                     if (listener != null) {
                         listener.onCreated(list);
                     }
                 }
 
                 @Override
-                public void onUpdated(List<BinderTemplate> list) {
+                public void onItemsUpdated(List<BinderTemplate> list) {
                     if (listener != null) {
                         listener.onUpdated(list);
                     }
                 }
 
                 @Override
-                public void onDeleted(List<BinderTemplate> list) {
+                public void onItemsDeleted(List<BinderTemplate> list) {
                     if (listener != null) {
                         listener.onDeleted(list);
                     }

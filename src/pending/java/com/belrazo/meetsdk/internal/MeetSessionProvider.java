@@ -347,7 +347,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         this.sessionListener = sessionListener;
         // An empty or null sessionId starts a new meet; any other value joins that existing
         // session with its password, user name and options. Either way the caller's success waits
-        // for onSessionJoined, while errors are reported at once. This requires a live session, so
+        // for onSessionReady, while errors are reported at once. This requires a live session, so
         // it cannot be used after cleanup.
         if (StringUtils.isNullOrEmpty(sessionConfig.sessionId)) {
             Log.i("MxSessionProvider", "joinSession(), start Meet");
@@ -365,7 +365,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                 @Override
                 public void onSuccess(String meetId) {
                     MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "Meet is started.");
-                    // The callback is kept, not completed. onSessionJoined completes it with the
+                    // The callback is kept, not completed. onSessionReady completes it with the
                     // session id.
                     MeetSessionProvider.this.sessionKeyCallback = callback;
                     MeetSessionProvider.this.logByLevel(500, "Session is started sessionKey=" + meetId);
@@ -1129,7 +1129,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
 
                                 participant = (SessionRoster) liveSession.getRosterById(roster.rosterId);
                                 if (participant != null) {
-                                    MeetSessionProvider.this.onRosterUpdate(participant);
+                                    MeetSessionProvider.this.onRosterUpdated(participant);
                                     MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "onVoipRostersUpdated roster=" + participant.getName());
                                 } else {
                                     MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "onVoipRostersUpdated: cannot find the user by " + roster.ssrc);
@@ -1163,7 +1163,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                                 }
 
                                 if (participant != null) {
-                                    MeetSessionProvider.this.onRosterUpdate(participant);
+                                    MeetSessionProvider.this.onRosterUpdated(participant);
                                     MeetSessionProvider.this.postServerLog("MxSessionCoreImpl", "onVoipRostersLeft roster=" + participant.getName());
                                 }
                             }
@@ -1188,7 +1188,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                             // provider through updateVoipStatus.
                             if (MeetSessionProvider.this.liveSession != null) {
                                 SessionRoster myself = (SessionRoster)MeetSessionProvider.this.liveSession.getMyself();
-                                MeetSessionProvider.this.onRosterUpdate(myself);
+                                MeetSessionProvider.this.onRosterUpdated(myself);
                             }
 
                             callback.onCompleted(MeetSessionProvider.this.audioProvider);
@@ -1356,7 +1356,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     }
 
     @Override
-    public void onSessionJoined(String sessionId) {
+    public void onSessionReady(String sessionId) {
         if (this.sessionKeyCallback != null) {
             this.sessionKeyCallback.onCompleted(sessionId);
             this.sessionKeyCallback = null;
@@ -1389,7 +1389,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     }
 
     @Override
-    public void onSessionDisconnected() {
+    public void onDisconnected() {
         this.postServerLog("MxSessionProvider", "onSessionDisconnected ");
         if (this.sessionListener != null) {
             this.sessionListener.onSessionDisconnected(this);
@@ -1407,7 +1407,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     }
 
     @Override
-    public void onSessionReconnected() {
+    public void onReconnected() {
         this.postServerLog("MxSessionProvider", "onSessionReconnected ");
         if (this.sessionListener != null) {
             this.sessionListener.onSessionReconnected(this);
@@ -1423,7 +1423,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     }
 
     @Override
-    public void onSessionReconnectingTimeout() {
+    public void onReconnectingTimeout() {
         this.postServerLog("MxSessionProvider", "onSessionReconnectingTimeout ");
         if (this.sessionListener != null) {
             this.sessionListener.onSessionReconnectingTimeout(this);
@@ -1446,7 +1446,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onExpired() {
         Log.w("MxSessionProvider", "onSessionExpired");
         this.postServerLog("MxSessionProvider", "onSessionExpired ");
         if (this.stateListener != null) {
@@ -1470,7 +1470,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     }
 
     @Override
-    public void onSessionTimeElapsed(long timeInSeconds) {
+    public void onElapsedTime(long timeInSeconds) {
         this.postServerLog("MxSessionProvider", "onSessionTimeElapsed timeInSeconds=" + timeInSeconds);
         if (this.stateListener != null) {
             this.stateListener.onSessionTimeElapsed(this, timeInSeconds);
@@ -1479,7 +1479,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     }
 
     @Override
-    public void onSessionRecordStateChanged(int state) {
+    public void onRecordStateChanged(int state) {
         this.postServerLog("MxSessionProvider", "onSessionRecordStateChanged state=" + state);
         if (this.sessionListener != null) {
             this.sessionListener.onRecordingStateChanged(this, this.convertRecordingState(state));
@@ -1488,7 +1488,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     }
 
     @Override
-    public void onSessionStateUpdated() {
+    public void onLockStatusChanged() {
         if (this.sessionListener != null) {
             this.sessionListener.onMeetLockChanged(this.liveSession.isMeetLocked());
         }
@@ -1585,7 +1585,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
      * forwarded.
      */
     @Override
-    public void onRosterUpdate(MeetParticipant2 participant) {
+    public void onRosterUpdated(MeetParticipant2 participant) {
         this.postServerLog("MxSessionProvider", "onRosterUpdate participant=" + (participant != null ? participant.getName() : null));
         Log.d("MxSessionProvider", "onRosterUpdate participant=" + participant);
         if (participant != null) {
@@ -1609,7 +1609,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     }
 
     @Override
-    public void onRosterEnter(MeetParticipant2 participant) {
+    public void onRosterEntered(MeetParticipant2 participant) {
         this.postServerLog("MxSessionProvider", "onRosterEnter participant=" + (participant != null ? participant.getName() : null));
         Log.d("MxSessionProvider", "onRosterEnter participant=" + participant);
         // Entering rosters get their VoIP status from the current audio provider before the app is

@@ -66,18 +66,18 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, BinderTr
 
                 override fun onStepsUpdated(list: MutableList<BinderTransaction.Step>?) {}
 
-                override fun onStepsRemoved(list: MutableList<BinderTransaction.Step>?) {}
+                override fun onStepsDeleted(list: MutableList<BinderTransaction.Step>?) {}
 
                 // Only attachment changes are forwarded to the view; step callbacks are ignored.
-                override fun addAttachments(list: MutableList<Binder2>?) {
+                override fun onReferencesAdded(list: MutableList<Binder2>?) {
                     view!!.addAttachments(list)
                 }
 
-                override fun removeAttachments(list: MutableList<Binder2>?) {
+                override fun onReferencesDeleted(list: MutableList<Binder2>?) {
                     view!!.removeAttachments(list)
                 }
 
-                override fun refreshAttachments(list: MutableList<Binder2>?) {
+                override fun onReferencesUpdated(list: MutableList<Binder2>?) {
                     view!!.refreshAttachments(list)
                 }
             })

@@ -324,14 +324,14 @@ class FileRequestViewModel : TransactionViewModel() {
             transactionInteractor = BinderTransactionInteractorImpl()
             transactionInteractor!!.setTransaction(transaction, object :
                 BinderTransactionInteractor.BinderTransactionListener {
-                override fun onAttachmentsCreated(attachments: MutableList<Binder2>?) {
+                override fun onReferencesAdded(attachments: MutableList<Binder2>?) {
                     Log.d(TAG, "onAttachmentsCreated: $attachments")
                     attachmentsChanged.p(true)
                 }
 
-                override fun onStepsCreated(steps: MutableList<BinderTransaction.Step>?) {}
+                override fun onStepsAdded(steps: MutableList<BinderTransaction.Step>?) {}
                 override fun onStepsUpdated(steps: MutableList<BinderTransaction.Step>?) {}
-                override fun onAttachmentsDeleted(impDeleted: MutableList<Binder2>?) {
+                override fun onReferencesDeleted(impDeleted: MutableList<Binder2>?) {
                     Log.d(TAG, "onAttachmentsDeleted: $impDeleted")
                     attachmentsChanged.p(true)
                 }

@@ -275,7 +275,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     }
 
     @Override
-    public void onReferencesCreated(List<Binder2> list) {
+    public void onReferencesAdded(List<Binder2> list) {
         refreshAttachments();
     }
 
@@ -295,7 +295,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     }
 
     @Override
-    public void onStepsCreated(List<BinderTransaction.Step> list) {
+    public void onStepsAdded(List<BinderTransaction.Step> list) {
         if (view != null) {
             view.showStepsLoaded(list);
         }

@@ -106,11 +106,11 @@ public interface BinderInteractor {
     }
 
     interface PageListener {
-        void onPagesAdded(List<SessionRoster> items);
+        void onUsersAdded(List<SessionRoster> items);
 
-        void onPagesRemoved(List<SessionRoster> items);
+        void onUsersDeleted(List<SessionRoster> items);
 
-        void onPagesChanged(List<SessionRoster> items);
+        void onUsersUpdated(List<SessionRoster> items);
     }
 
     interface CommentListener {

@@ -775,11 +775,11 @@ public class BinderInteractor2 implements BinderInteractor {
           }
           // request may be null, in which case the result is dropped.
           if (request != null) {
-            request.onUrlsFetched(url, previewUrl, downloadUrl);
+            request.onSuccess(url, previewUrl, downloadUrl);
           }
         } else {
           if (request != null) {
-            request.onFetchFailed(resp.getErrorCode(), resp.getErrorMessage());
+            request.onError(resp.getErrorCode(), resp.getErrorMessage());
           }
         }
       }
@@ -971,13 +971,13 @@ public class BinderInteractor2 implements BinderInteractor {
         // list cannot affect what the next one sees. Empty groups are not reported.
         for (RepositoryListener<BoardUser> repositoryListener : requestingUsersListeners) {
           if (!added.isEmpty()) {
-            repositoryListener.onCreated2(new ArrayList<>(added));
+            repositoryListener.onCreated(new ArrayList<>(added));
           }
           if (!updated.isEmpty()) {
-            repositoryListener.onUpdated3(new ArrayList<>(updated));
+            repositoryListener.onUpdated(new ArrayList<>(updated));
           }
           if (!deleted.isEmpty()) {
-            repositoryListener.onDeleted2(new ArrayList<>(deleted));
+            repositoryListener.onDeleted(new ArrayList<>(deleted));
           }
         }
       }
@@ -2549,7 +2549,7 @@ public class BinderInteractor2 implements BinderInteractor {
             }
           } else if ("BOARD_SESSION_UPDATED".equals(eventName)) {
             if (callback != null) {
-              callback.onSessionUpdated();
+              callback.onRefresh();
             }
           }
         }

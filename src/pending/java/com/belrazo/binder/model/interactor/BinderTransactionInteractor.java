@@ -18,12 +18,12 @@ public interface BinderTransactionInteractor {
      * Every change is reported as a list, for binders and steps separately.
      */
     public interface BinderTransactionListener {
-        void onBindersLoaded(List<Binder2> binders);
-        void onBindersUpdated(List<Binder2> binders);
-        void onBindersRemoved(List<Binder2> binders);
-        void onStepsInserted(List<BinderTransaction.Step> steps);
+        void onReferencesAdded(List<Binder2> binders);
+        void onReferencesUpdated(List<Binder2> binders);
+        void onReferencesDeleted(List<Binder2> binders);
+        void onStepsAdded(List<BinderTransaction.Step> steps);
         void onStepsUpdated(List<BinderTransaction.Step> steps);
-        void onStepsRemoved(List<BinderTransaction.Step> steps);
+        void onStepsDeleted(List<BinderTransaction.Step> steps);
     }
 
     /**

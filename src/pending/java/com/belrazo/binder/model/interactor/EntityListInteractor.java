@@ -16,11 +16,11 @@ public interface EntityListInteractor {
     void refresh(Callback<List<BinderTemplate>> callback);
 
     interface EntityListListener {
-        void onAdded(List<BinderTemplate> entity);
+        void onItemsAdded(List<BinderTemplate> entity);
 
-        void onUpdated(List<BinderTemplate> entity);
+        void onItemsUpdated(List<BinderTemplate> entity);
 
-        void onRemoved(List<BinderTemplate> entity);
+        void onItemsDeleted(List<BinderTemplate> entity);
     }
 
     void init(String terms, EntityListListener listener);

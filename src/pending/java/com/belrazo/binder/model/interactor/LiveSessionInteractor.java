@@ -1,6 +1,7 @@
 package com.belrazo.binder.model.interactor;
 
 import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.ObjectRef;
@@ -22,39 +23,39 @@ import rpc.BinderService;
 public interface LiveSessionInteractor {
 
     public interface LiveSessionListener {
+        void onSessionReady(String sessionId);
+
+        void onSessionEnded();
+
+        void onSessionUpdated();
+
+        void onLockStatusChanged();
+
+        void onExpired();
+
         void onElapsedTime(long elapsedTime);
 
-        void onHostChanged();
+        void onDisconnected();
 
-        void onMessage(String message);
+        void onReconnectingTimeout();
 
-        void onSessionFailed();
+        void onReconnected();
 
-        void onSessionPaused();
-
-        void onSessionReset();
-
-        void onSessionResumed();
-
-        void onSessionStarted();
-
-        void onSessionStopped();
-
-        void onStatusChanged(int status);
+        void onRecordStateChanged(int status);
     }
 
     public interface PageListener {
-        void onPageAdded(Document2 document2);
+        void onPagesCreated(List<BinderPage> pages);
 
-        void onPageRemoved(Document2 document2);
+        void onPagesDeleted(List<BinderPage> pages);
 
-        void onPageSelected(Document2 document2);
+        void onFileAdded(Document2 file);
 
-        void onPageUpdated(Document2 document2);
+        void onFileUpdated(Document2 file);
 
-        void onPagesRemoved(List<Page> pages);
+        void onFileDeleted(Document2 file);
 
-        void onPagesUpdated(List<Page> pages);
+        void onFileConvertFailed(Document2 file);
     }
 
     public interface PresenterListener {
@@ -64,27 +65,27 @@ public interface LiveSessionInteractor {
     }
 
     public interface RosterListener {
-        void onParticipantJoined(MeetParticipant2 meetParticipant2);
+        void onRosterEntered(MeetParticipant2 participant);
 
-        void onParticipantLeft(MeetParticipant2 meetParticipant2);
+        void onRosterUpdated(MeetParticipant2 participant);
 
-        void onParticipantUpdated(MeetParticipant2 meetParticipant2);
+        void onRosterLeft(MeetParticipant2 participant);
 
-        void onRosterReady();
+        void onHostChanged();
 
-        void onRosterUpdated();
+        void onPresenterChanged();
     }
 
     public interface SaveMeetFilesHandler {
-        void onSaveResult(boolean success);
+        void onResult(boolean success);
     }
 
     /**
      * Gets the file name together with a handler. The outcome of the save is passed back through
-     * that handler's onSaveResult.
+     * that handler's onResult.
      */
     public interface SaveMeetFilesListener {
-        void onSaveRequested(String filename, SaveMeetFilesHandler saveMeetFilesHandler);
+        void saveMeetFiles(String sessionId, SaveMeetFilesHandler saveMeetFilesHandler);
     }
 
     /**

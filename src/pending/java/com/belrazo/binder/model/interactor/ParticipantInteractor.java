@@ -12,19 +12,20 @@ import java.util.List;
 public interface ParticipantInteractor {
 
     interface ParticipantListener {
-        void onAdded(List<BinderFeed> feeds);
+        void onActivitiesAdded(List<BinderFeed> feeds);
 
-        void onUpdated(List<BinderFeed> feeds);
+        void onActivitiesUpdated(List<BinderFeed> feeds);
 
-        void onRemoved(List<BinderFeed> feeds);
+        void onActivitiesDeleted(List<BinderFeed> feeds);
     }
 
     interface ParticipantActionListener {
-        void onStarted();
+        void onFlowUpdated();
 
-        void onCompleted();
+        default void onFlowDeleted() {
+        }
 
-        void onFailed();
+        void onTodoUpdated();
     }
 
     void unsubscribe();
