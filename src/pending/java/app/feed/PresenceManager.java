@@ -43,7 +43,7 @@ public final class PresenceManager {
      */
     private final PresenceInteractor.PresenceListener presenceUpdateHandler = new PresenceInteractor.PresenceListener() {
         @Override
-        public void onPresenceUpdated(List<PresenceInteractor.PresenceData> presenceList) {
+        public void onPresenceChanged(List<PresenceInteractor.PresenceData> presenceList) {
             for (PresenceInteractor.PresenceData presence : presenceList) {
                 if (presence.userId.equals(PresenceManager.this.selfId)) {
                     Log.d(PresenceManager.TAG, "Self presence status updated: " + presence);

@@ -17,7 +17,7 @@ class TeamChangeListener : BinderQueryInteractor2.BinderListListener {
         }
     }
 
-    override fun onTeamsCreated(teams: Collection<UserTeam>) {
+    override fun onTeamsAdded(teams: Collection<UserTeam>) {
         Log.d(ContactListPresenter.TAG, "onTeamsCreated, size=" + teams.size)
     }
 

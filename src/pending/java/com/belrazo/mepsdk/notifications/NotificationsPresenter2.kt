@@ -66,12 +66,12 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
         return CoreManager.getInstance().syncManager.findRelation(userId)
     }
 
-    override fun addTeams(teams: Collection<UserTeam>?) {
+    override fun onTeamsAdded(teams: Collection<UserTeam>?) {
         // Appends without checking for duplicates, so the same team can be held twice.
         teams?.let { this.teams.addAll(it) }
     }
 
-    override fun removeTeams(teams: Collection<UserTeam>?) {
+    override fun onTeamsDeleted(teams: Collection<UserTeam>?) {
         // removeAll drops every element equal to one in the argument, duplicates included.
         teams?.let { this.teams.removeAll(teams) }
     }

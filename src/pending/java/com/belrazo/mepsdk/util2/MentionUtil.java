@@ -37,14 +37,14 @@ public class MentionUtil {
 
             BinderQueryInteractor2.BinderListListener listListener = new BinderQueryInteractor2.BinderListListener() {
                 @Override
-                public void onItemsCreated(Collection<UserTeam> userTeams) {
+                public void onTeamsAdded(Collection<UserTeam> userTeams) {
                     for (UserTeam userTeam : userTeams) {
                         mentionNames.put(userTeam.getId(), "@" + userTeam.getName());
                     }
                 }
 
                 @Override
-                public void onItemsUpdated(Collection<UserTeam> userTeams) {
+                public void onTeamsUpdated(Collection<UserTeam> userTeams) {
                     for (UserTeam userTeam : userTeams) {
                         // Only teams already cached are renamed; an updated team that is not
                         // cached is not added.
@@ -56,7 +56,7 @@ public class MentionUtil {
                 }
 
                 @Override
-                public void onItemsDeleted(Collection<UserTeam> userTeams) {
+                public void onTeamsDeleted(Collection<UserTeam> userTeams) {
                     for (UserTeam userTeam : userTeams) {
                         mentionNames.remove(userTeam.getId());
                     }

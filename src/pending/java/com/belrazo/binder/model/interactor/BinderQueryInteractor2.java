@@ -46,10 +46,10 @@ public interface BinderQueryInteractor2 {
      * Each event carries a collection of teams, not a single team.
      */
     interface BinderListListener {
-        void onAdded(Collection<UserTeam> teams);
+        void onTeamsAdded(Collection<UserTeam> teams);
 
-        void onUpdated(Collection<UserTeam> teams);
+        void onTeamsUpdated(Collection<UserTeam> teams);
 
-        void onRemoved(Collection<UserTeam> teams);
+        void onTeamsDeleted(Collection<UserTeam> teams);
     }
 }

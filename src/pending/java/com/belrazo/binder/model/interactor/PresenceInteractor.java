@@ -57,7 +57,7 @@ public interface PresenceInteractor {
          *
          * @param datas The presence data.
          */
-        void onPresencesChanged(List<PresenceData> datas);
+        void onPresenceChanged(List<PresenceData> datas);
     }
 
     /**
