@@ -32,11 +32,11 @@ import com.belrazo.util.Log;
 
 import api.ApiRequest;
 import api.ApiResponse;
-import chat.ChatProvider;
+import app.chat2.ChatProviderImpl;
 import cobrowse.CoBrowseProvider;
 import rpc.BinderService;
 import sdk.errors.SdkError;
-import talvavia.TalvaViaProvider;
+import app.talvavia.TalvaViaProviderImpl;
 import app.util2.StringUtils;
 import video.VideoProvider;
 import voip.AudioProvider;
@@ -69,11 +69,11 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     private SessionLifeCycleListener endListener;
     private SessionStateListener stateListener;
     private SessionPauseListener presenterListener;
-    private ChatProvider chatProvider;
+    private ChatProviderImpl chatProvider;
     private AudioProvider audioProvider;
     private VideoProvider videoProvider;
     private ScreenShareProvider screenShareProvider;
-    private TalvaViaProvider talvaViaProvider;
+    private TalvaViaProviderImpl talvaViaProvider;
     private CoBrowseProvider coBrowseProvider;
     private boolean ending;
     private boolean ignoreSessionEnd = false;
@@ -202,22 +202,22 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         }
     }
 
-    public SessionRecordingState getRecordingState() {
+    public SessionApi.RecordingState getRecordingState() {
         if (!this.sessionValid) {
             Log.e("MxSessionProvider", "Get recording status failed because of invalid session");
-            return SessionRecordingState.STOPPED;
+            return SessionApi.RecordingState.STOPPED;
         } else {
             // An invalid session or a missing live session reads as STOPPED rather than failing.
-            return this.liveSession == null ? SessionRecordingState.STOPPED : SessionRecordingState.fromValue(this.liveSession.getRecordingState());
+            return this.liveSession == null ? SessionApi.RecordingState.STOPPED : SessionApi.RecordingState.fromValue(this.liveSession.getRecordingState());
         }
     }
 
-    public RecordingState getRecordingStatus() {
+    public MeetSession2.RecordingState getRecordingStatus() {
         if (!this.sessionValid) {
             Log.e("MxSessionProvider", "Get recording status failed because of invalid session");
-            return RecordingState.None;
+            return MeetSession2.RecordingState.None;
         } else {
-            return this.liveSession == null ? RecordingState.None : this.convertRecordingState(this.liveSession.getRecordingState());
+            return this.liveSession == null ? MeetSession2.RecordingState.None : this.convertRecordingState(this.liveSession.getRecordingState());
         }
     }
 
@@ -263,7 +263,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         return this.screenShareProvider;
     }
 
-    public TalvaViaProvider getTalvaViaProvider() {
+    public TalvaViaProviderImpl getTalvaViaProvider() {
         return this.talvaViaProvider;
     }
 
@@ -587,11 +587,11 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         } else {
             Log.w("MxSessionProvider", "startRecording callback=" + callback);
             // A recording that is not stopped reports 1793 here.
-            if (SessionRecordingState.fromValue(this.liveSession.getRecordingState()) != SessionRecordingState.STOPPED && callback != null) {
+            if (SessionApi.RecordingState.fromValue(this.liveSession.getRecordingState()) != SessionApi.RecordingState.STOPPED && callback != null) {
                 callback.onError(SdkError.fromCode(1793));
             }
 
-            this.setRecordingState(SessionRecordingState.STARTED, new MeetCallback<Void>() {
+            this.setRecordingState(SessionApi.RecordingState.STARTED, new MeetCallback<Void>() {
                 @Override
                 public void onError(MeetError error) {
                     Log.e("MxSessionProvider", "Fail to start recording and error code is " + error.getErrorCode() + ", error message is " + error.getErrorMessage());
@@ -647,7 +647,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             Log.e("MxSessionProvider", "Pause recording failed because of invalid session");
         } else {
             Log.w("MxSessionProvider", "pauseRecording callback=" + callback);
-            this.setRecordingState(SessionRecordingState.PAUSED, callback);
+            this.setRecordingState(SessionApi.RecordingState.PAUSED, callback);
         }
     }
 
@@ -667,7 +667,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             Log.e("MxSessionProvider", "Resume recording failed because of invalid session");
         } else {
             Log.w("MxSessionProvider", "resumeRecording callback=" + callback);
-            this.setRecordingState(SessionRecordingState.RESUMED, callback);
+            this.setRecordingState(SessionApi.RecordingState.RESUMED, callback);
         }
     }
 
@@ -687,7 +687,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             Log.e("MxSessionProvider", "Stop recording failed because of invalid session");
         } else {
             Log.w("MxSessionProvider", "stopRecording callback=" + callback);
-            this.setRecordingState(SessionRecordingState.STOPPED, callback);
+            this.setRecordingState(SessionApi.RecordingState.STOPPED, callback);
         }
     }
 
@@ -1218,10 +1218,10 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                     this.logByLevel(200, "joinChat chat_already_in_progress");
                 } else {
                     this.logByLevel(500, "joinChat start");
-                    this.chatProvider = new ChatProvider(this.sdkConfig, this.liveSession);
+                    this.chatProvider = new ChatProviderImpl(this.sdkConfig, this.liveSession);
                     this.components.add(this.chatProvider);
-                    this.chatProvider.setStopListener(this::onChatStopped);
-                    this.chatProvider.join(activity, new MeetCallback<Void>() {
+                    this.chatProvider.setQuitCallback(this::onChatStopped);
+                    this.chatProvider.joinChat(activity, new MeetCallback<Void>() {
                         @Override
                         public void onError(MeetError error) {
                             MeetSessionProvider.this.logByLevel(200, "joinChat failed");
@@ -1315,7 +1315,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             } else if (this.talvaViaProvider != null) {
                 callback.onError(SdkError.fromCode(769));
             } else {
-                this.talvaViaProvider = new TalvaViaProvider(this.context, this.sdkConfig, this.liveSession);
+                this.talvaViaProvider = new TalvaViaProviderImpl(this.context, this.sdkConfig, this.liveSession);
                 this.components.add(this.talvaViaProvider);
                 this.talvaViaProvider.setSharingCallback(this::onTalvaViaStopped);
                 this.talvaViaProvider.init();
@@ -1657,10 +1657,10 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
      * callers cannot tell a resume from a first start. Any other value maps to None.
      */
     private MeetSession2.RecordingState convertRecordingState(int state) {
-        if (SessionRecordingState.fromValue(state) == SessionRecordingState.STOPPED) {
+        if (SessionApi.RecordingState.fromValue(state) == SessionApi.RecordingState.STOPPED) {
             return MeetSession2.RecordingState.None;
-        } else if (SessionRecordingState.fromValue(state) != SessionRecordingState.RESUMED && SessionRecordingState.fromValue(state) != SessionRecordingState.STARTED) {
-            return SessionRecordingState.fromValue(state) == SessionRecordingState.PAUSED ? MeetSession2.RecordingState.Paused : MeetSession2.RecordingState.None;
+        } else if (SessionApi.RecordingState.fromValue(state) != SessionApi.RecordingState.RESUMED && SessionApi.RecordingState.fromValue(state) != SessionApi.RecordingState.STARTED) {
+            return SessionApi.RecordingState.fromValue(state) == SessionApi.RecordingState.PAUSED ? MeetSession2.RecordingState.Paused : MeetSession2.RecordingState.None;
         } else {
             return MeetSession2.RecordingState.Started;
         }
@@ -1742,7 +1742,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
 
     }
 
-    private void setRecordingState(SessionRecordingState state, final MeetCallback<Void> callback) {
+    private void setRecordingState(SessionApi.RecordingState state, final MeetCallback<Void> callback) {
         // The state value goes to the business server under "state", with a fresh request id. The
         // outcome arrives in handleRecordingStateResponse. This requires a live session for the
         // binder id.
@@ -1823,7 +1823,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     private void quitComponents() {
         this.postServerLog("MxSessionProvider", "quitComponents");
         if (this.chatProvider != null) {
-            this.chatProvider.leave(null);
+            this.chatProvider.quitChat(null);
             this.chatProvider = null;
         }
 
@@ -2022,7 +2022,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
 
     }
 
-    private void handleRecordingStateResponse(MeetCallback callback, SessionRecordingState state, ApiResponse response, String error) {
+    private void handleRecordingStateResponse(MeetCallback callback, SessionApi.RecordingState state, ApiResponse response, String error) {
         if (response.isSuccess()) {
             if (callback != null) {
                 callback.onCompleted(null);

@@ -1,0 +1,694 @@
+package com.belrazo.binder.ui.meet;
+
+import android.app.Application;
+
+import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.SessionRoster;
+import com.belrazo.binder.model.entity.SignInfo;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.BinderInteractor;
+import com.belrazo.binder.model.interactor.BinderInteractorImpl;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserCapInteractorImpl;
+import com.belrazo.binder.ui.common.Foreground;
+import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.AudioComponent;
+import com.belrazo.meetsdk.ChatComponent;
+import com.belrazo.meetsdk.ChatItem;
+import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetParticipant2;
+import com.belrazo.meetsdk.MeetSession2;
+import com.belrazo.meetsdk.VideoComponent;
+import com.belrazo.meetsdk.internal.MeetSessionManager;
+import com.belrazo.meetsdk.internal.MeetSessionProvider;
+import com.belrazo.meetsdk.internal.SessionApi;
+import com.belrazo.meetsdk.screenshare.ScreenShareProvider;
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import sdk.errors.SdkError;
+import app.talvavia.TalvaViaProviderImpl;
+
+/**
+ * The screens' one handle on the live meeting: it answers what the meeting is and who is in it
+ * from the session that MeetSessionManager holds (MeetSessionProvider), keeps the UI-side meeting
+ * state (flags, unread chat count, hidden screen share, video flag) and hands the actions to that
+ * session. With no session every read answers "no meeting" and every action reports error 259.
+ */
+public class LiveMeetManager implements Foreground.Listener {
+    private static final String TAG = "LiveMeetManager";
+    private static final LiveMeetManager INSTANCE = new LiveMeetManager();
+
+    /** Set by the meeting screen while it is showing. */
+    public boolean meetActive;
+
+    private boolean smsEnabled;
+    private boolean emailEnabled;
+    private int unreadChatCount;
+    private boolean screenShareHidden;
+    private boolean videoFlag;
+    private boolean participantsShown;
+    private AudioComponent audioComponent;
+    private VideoComponent videoComponent;
+    private boolean inBackground;
+
+    /** Set by initialize; the session is joined for this application. */
+    Application application;
+    /** The session this client joined, or null. */
+    MeetSessionProvider sessionProvider;
+    /** Tells this manager when the app goes to the background and back. */
+    final Foreground foreground = Foreground.getOrCreateInstance();
+
+    /** The session's events: a session that ends or fails to reconnect is let go. */
+    final MeetSession2.MeetSessionListener sessionEventListener = new MeetSession2.MeetSessionListener() {
+        @Override
+        public void onSessionEnded(MeetSession2 session) {
+            logMeetEvent(TAG, "onSessionEnded");
+            release();
+        }
+
+        @Override
+        public void onSessionReconnectTimeout(MeetSession2 session) {
+            logMeetEvent(TAG, "onSessionReconnectTimeout");
+            release();
+        }
+    };
+
+    /** The presenter pausing and resuming the shared content. */
+    final SessionApi.SessionPauseListener presenterHostListener = new SessionApi.SessionPauseListener() {
+        @Override
+        public void onSessionPaused() {
+            logMeetEvent(TAG, "onSessionPaused");
+        }
+
+        @Override
+        public void onSessionResumed() {
+            logMeetEvent(TAG, "onSessionResumed");
+        }
+    };
+
+    /** The session's start, running time and stop. */
+    final SessionApi.SessionStateListener sessionListener = new SessionApi.SessionStateListener() {
+        @Override
+        public void onStarted(MeetSession2 session) {
+            logMeetEvent(TAG, "onSessionStarted");
+        }
+
+        @Override
+        public void onTimeUpdate(MeetSession2 session, long duration) {
+            callDuration = duration;
+        }
+
+        @Override
+        public void onStopped(MeetSession2 session) {
+            logMeetEvent(TAG, "onSessionStopped");
+        }
+    };
+
+    private long callDuration;
+
+    public enum JoinWaitState {
+        WAITING,
+        JOINED
+    }
+
+    public interface JoinCallback {
+        void onJoinSuccess(String meetId);
+
+        void onJoinFailed(int errorCode, String errorMessage);
+
+        default void onJoinStateChanged(JoinWaitState state) {
+        }
+    }
+
+    public interface StartCallback {
+        default void onStartSuccess(String meetId) {
+            onStarted(meetId);
+        }
+
+        default void onStarted(String meetId) {
+        }
+
+        default void onStartFailed(int errorCode, String errorMessage) {
+        }
+    }
+
+    public interface AudioJoinCallback {
+        void onAudioJoined();
+
+        void onAudioJoinFailed(com.belrazo.meetsdk.MeetError error);
+    }
+
+    private LiveMeetManager() {
+    }
+
+    public static LiveMeetManager getInstance() {
+        return INSTANCE;
+    }
+
+    public static LiveMeetManager getInst() {
+        return INSTANCE;
+    }
+
+    private static MeetSessionProvider session() {
+        return INSTANCE.sessionProvider != null ? INSTANCE.sessionProvider : MeetSessionManager.getInstance().getSession();
+    }
+
+    public void initialize(Application application) {
+        this.application = application;
+    }
+
+    private void release() {
+        if (sessionProvider != null) {
+            foreground.removeListener(this);
+        }
+        sessionProvider = null;
+        audioComponent = null;
+        videoComponent = null;
+        unreadChatCount = 0;
+        screenShareHidden = false;
+        videoFlag = false;
+        meetActive = false;
+    }
+
+    @Override
+    public void onBecameForeground2() {
+        inBackground = false;
+    }
+
+    @Override
+    public void onBecameBackground2() {
+        inBackground = true;
+    }
+
+    /** Seconds the session has been running, as it last reported. */
+    public long getCallDuration() {
+        return callDuration;
+    }
+
+    /**
+     * Starts a new meet with the given config (an empty sessionId starts one) and keeps its
+     * session; the callback hears the meet id, or the error.
+     */
+    public void startMeetWithConfig(SessionApi.MxSessionConfig config, MeetSession2.MeetSessionListener listener, StartCallback callback) {
+        if (isMeetInProgress()) {
+            if (callback != null) {
+                callback.onStartFailed(258, SdkError.fromCode(258).getMessage());
+            }
+            return;
+        }
+        config.sessionId = null;
+        MeetSessionManager.getInstance().joinSession(application, config.username, SdkManager.getSdk(), config,
+                listener != null ? listener : sessionEventListener, new MeetCallback<MeetSessionProvider>() {
+                    @Override
+                    public void onSuccess(MeetSessionProvider provider) {
+                        onSessionJoined(provider);
+                        if (callback != null) {
+                            callback.onStartSuccess(provider.getMeetId());
+                        }
+                    }
+
+                    @Override
+                    public void onFailed(MeetError error) {
+                        if (callback != null) {
+                            callback.onStartFailed(error.getCode(), error.getMessage());
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Starts a meet once no other meet is in progress. With checkInProgress false a meet in
+     * progress is left first.
+     */
+    public void startMeetAfterPrecheck(SessionApi.MxSessionConfig config, MeetSession2.MeetSessionListener listener,
+                                       boolean checkInProgress, StartCallback callback) {
+        if (config == null) {
+            config = new SessionApi.MxSessionConfig();
+        }
+        final SessionApi.MxSessionConfig startConfig = config;
+        if (isMeetInProgress() && !checkInProgress) {
+            leaveMeetSafely(new MeetCallback<Void>() {
+                @Override
+                public void onCompleted(Void result) {
+                    startMeetWithConfig(startConfig, listener, callback);
+                }
+
+                @Override
+                public void onError(MeetError error) {
+                    if (callback != null) {
+                        callback.onStartFailed(error.getCode(), error.getMessage());
+                    }
+                }
+            });
+            return;
+        }
+        startMeetWithConfig(startConfig, listener, callback);
+    }
+
+    /** Starts the meet of a scheduled meet's binder, once that binder is loaded. */
+    public void startScheduledMeet2(UserBinder binder, SessionApi.MxSessionConfig config, boolean isRestart, StartCallback callback) {
+        BinderInteractor interactor = new BinderInteractorImpl();
+        interactor.addBinderListener(new ScheduledMeetStarter(this, interactor, config, binder, isRestart, callback));
+        interactor.loadAccount(binder.getBoardId(), null);
+    }
+
+    /**
+     * Joins a meet as a guest: the session owner's capabilities are fetched first, then the
+     * session is joined anonymously (OwnerCapCheckCallback, AnonymousJoinCallback).
+     */
+    public void joinSessionAsAnonymousForApp2(String sessionKey, String username, String email, String password, JoinCallback callback) {
+        if (isMeetInProgress()) {
+            if (callback != null) {
+                callback.onJoinFailed(258, SdkError.fromCode(258).getMessage());
+            }
+            return;
+        }
+        UserCapInteractorImpl.getInstance().fetchSessionOwnerCap2(sessionKey, password, false,
+                new OwnerCapCheckCallback(this, sessionKey, username, email, sessionKey, callback));
+    }
+
+    /** Joins the meeting's chat, which counts the messages that arrive while it is not shown. */
+    void joinChat2() {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            return;
+        }
+        try {
+            s.joinChat(new ChatComponent.ChatOptions() {
+                @Override
+                public void onChatsAdded(ChatComponent chat, List<ChatItem> added) {
+                    unreadChatCount += added.size();
+                }
+
+                @Override
+                public void onChatsRemoved(ChatComponent chat, List<ChatItem> removed) {
+                    unreadChatCount = Math.max(0, unreadChatCount - removed.size());
+                }
+            }, new MeetCallback<ChatComponent>() {
+                @Override
+                public void onCompleted(ChatComponent component) {
+                    logMeetEvent(TAG, "joinChat2: joined");
+                }
+
+                @Override
+                public void onError(MeetError error) {
+                    logMeetEvent(TAG, "joinChat2: failed " + error.getCode());
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "joinChat2", e);
+        }
+    }
+
+    private void onSessionJoined(MeetSessionProvider provider) {
+        sessionProvider = provider;
+        provider.setPresenterListener(presenterHostListener);
+        provider.setStateListener(sessionListener);
+        foreground.addListener(this);
+    }
+
+    /** True while this client is in a meeting that is not being ended. */
+    public static boolean isMeetInProgress() {
+        MeetSessionProvider s = session();
+        return s != null && !s.isEnding();
+    }
+
+    public static boolean hasActiveMeet() {
+        return isMeetInProgress();
+    }
+
+    public static boolean isInMeet() {
+        return isMeetInProgress();
+    }
+
+    /** Whether the given meet id or session key is the meeting in progress. */
+    public static boolean isCurrentMeet(String meetIdOrKey) {
+        if (!isMeetInProgress() || meetIdOrKey == null || meetIdOrKey.isEmpty()) {
+            return false;
+        }
+        return meetIdOrKey.equals(INSTANCE.getMeetId()) || meetIdOrKey.equals(INSTANCE.getSessionKey());
+    }
+
+    public static void logEvent(String tag, String message) {
+        Log.i(TAG, "{}: {}", tag, message);
+        MeetSessionProvider s = session();
+        if (s != null) {
+            s.postServerLog(tag, message);
+        }
+    }
+
+    public static void logMeetEvent(String tag, String message) {
+        logEvent(tag, message);
+    }
+
+    /** Logs a message whose {} marks are filled with the arguments in turn. */
+    public static void logMeetMessageFormat(String tag, String format, Object... args) {
+        StringBuilder message = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = format.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            message.append(format, from, at).append(arg);
+            from = at + 2;
+        }
+        message.append(format.substring(from));
+        logEvent(tag, message.toString());
+    }
+
+    public static void logUserAction(String message) {
+        logEvent("User Action", message);
+    }
+
+    public String getMeetId() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getMeetId() : "";
+    }
+
+    public String getSessionKey() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getSessionId() : null;
+    }
+
+    public boolean isSessionReady() {
+        MeetSessionProvider s = session();
+        return s != null && s.isSessionReady();
+    }
+
+    public MeetParticipant2 getMyRoster() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getMyself() : null;
+    }
+
+    public SessionRoster getHostRoster() {
+        MeetSessionProvider s = session();
+        MeetParticipant2 host = s != null ? s.getHostRoster() : null;
+        return host instanceof SessionRoster ? (SessionRoster) host : null;
+    }
+
+    public SessionRoster getPrimaryRoster() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getPresenterRoster() : null;
+    }
+
+    public boolean isHost() {
+        MeetParticipant2 me = getMyRoster();
+        return me != null && me.isHost();
+    }
+
+    public boolean isPresenter() {
+        MeetParticipant2 me = getMyRoster();
+        return me != null && me.isPresenter();
+    }
+
+    public boolean isAttendee() {
+        return isMeetInProgress() && !isHost() && !isPresenter();
+    }
+
+    public List<MeetParticipant2> getSessionParticipants() {
+        MeetSessionProvider s = session();
+        List<MeetParticipant2> list = s != null ? s.getParticipants() : null;
+        return list != null ? list : new ArrayList<>();
+    }
+
+    public BinderEntity getBinderObject() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getBinderInfo() : null;
+    }
+
+    public UserBinder getUserBinder() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getUserBinder() : null;
+    }
+
+    public String getMeetName() {
+        BinderEntity binder = getBinderObject();
+        return binder != null ? binder.getName() : "";
+    }
+
+    public String getMeetUrl() {
+        UserBinder binder = getUserBinder();
+        return binder != null ? binder.getMeetUrl() : "";
+    }
+
+    public BinderPage getSharingPage() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getMeetEntity() : null;
+    }
+
+    public List<SignInfo> getTelephoneNumbers() {
+        MeetSessionProvider s = session();
+        List<SignInfo> numbers = s != null ? s.getTelephonyCallinNumbers() : null;
+        return numbers != null ? numbers : Collections.emptyList();
+    }
+
+    public boolean hasTelephony() {
+        return !getTelephoneNumbers().isEmpty();
+    }
+
+    public boolean hasDialInNumber() {
+        return hasTelephony();
+    }
+
+    /** The SMS and email invitation options the next invitation uses. */
+    public void applyMeetFlags(boolean smsEnabled, boolean emailEnabled) {
+        this.smsEnabled = smsEnabled;
+        this.emailEnabled = emailEnabled;
+    }
+
+    public TalvaViaProviderImpl getFileShareProvider() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getTalvaViaProvider() : null;
+    }
+
+    public ScreenShareProvider getScreenShareProvider() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getScreenShareProvider() : null;
+    }
+
+    public AudioComponent getAudioComponent() {
+        return isMeetInProgress() ? audioComponent : null;
+    }
+
+    public boolean isScreenSharing() {
+        MeetSessionProvider s = session();
+        return s != null && s.isComponentStarted(MeetSession2.ComponentType.ScreenShare);
+    }
+
+    public boolean isTalvaVia() {
+        MeetSessionProvider s = session();
+        return s != null && s.isComponentStarted(MeetSession2.ComponentType.TalvaVia);
+    }
+
+    public boolean isCoBrowsing() {
+        MeetSessionProvider s = session();
+        return s != null && s.isComponentStarted(MeetSession2.ComponentType.CoBrowse);
+    }
+
+    public boolean isVideoJoined() {
+        return isMeetInProgress() && videoComponent != null;
+    }
+
+    public boolean isScreenShareHidden() {
+        return screenShareHidden;
+    }
+
+    public void setScreenShareHidden(boolean hidden) {
+        this.screenShareHidden = hidden;
+    }
+
+    public void setVideoFlagDeprecated(boolean on) {
+        this.videoFlag = on;
+    }
+
+    public void resetVideoOnFlag() {
+        this.videoFlag = false;
+    }
+
+    public boolean isVideoOn() {
+        return videoFlag;
+    }
+
+    public void setParticipantsShown(boolean shown) {
+        this.participantsShown = shown;
+    }
+
+    public int getUnreadChatCount() {
+        return unreadChatCount;
+    }
+
+    public void resetUnreadChatCount() {
+        unreadChatCount = 0;
+    }
+
+    /** Whether the meeting's binder holds pages that the user may save when the meeting ends. */
+    public boolean hasFilesToSave() {
+        MeetSessionProvider s = session();
+        return s != null && s.getBinderItems() != null && !s.getBinderItems().isEmpty();
+    }
+
+    /** Leaves the meeting; with no meeting the callback completes at once. */
+    public void leaveMeetSafely(MeetCallback<Void> callback) {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            if (callback != null) {
+                callback.onCompleted(null);
+            }
+            return;
+        }
+        s.quitSession(callback);
+    }
+
+    /** Ends the meeting for everyone when asked to and this user is its host, else leaves it. */
+    public void leaveOrEndMeet(boolean end, MeetCallback<Void> callback) {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(259));
+            }
+            return;
+        }
+        if (end && isHost()) {
+            s.forceEndSession(callback);
+        } else {
+            s.quitSession(callback);
+        }
+    }
+
+    public void muteAll(MeetCallback<Void> callback) {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(259));
+            }
+            return;
+        }
+        s.muteAllPeers(callback);
+    }
+
+    public void muteAll2(MeetCallback<Void> callback) {
+        muteAll(callback);
+    }
+
+    public void mutePeers2(List<MeetParticipant2> participants, MeetCallback<Void> callback) {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(259));
+            }
+            return;
+        }
+        s.mutePeers(participants, callback);
+    }
+
+    public void unmutePeers2(List<MeetParticipant2> participants, MeetCallback<Void> callback) {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(259));
+            }
+            return;
+        }
+        s.unmutePeers(participants, callback);
+    }
+
+    public void setPresenterTo2(MeetParticipant2 participant) {
+        MeetSessionProvider s = session();
+        if (s != null) {
+            s.setPresenterTo(participant);
+        }
+    }
+
+    public void setHostTo2(MeetParticipant2 participant) {
+        MeetSessionProvider s = session();
+        if (s != null) {
+            s.setHostTo(participant);
+        }
+    }
+
+    public void setRecordingStatus(SessionApi.RecordingState state) {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            return;
+        }
+        switch (state) {
+            case STARTED:
+                s.startRecording(null);
+                break;
+            case PAUSED:
+                s.pauseRecording(null);
+                break;
+            case RESUMED:
+                s.resumeRecording(null);
+                break;
+            default:
+                s.stopRecording(null);
+                break;
+        }
+    }
+
+    /** Invites by phone, email, user id, unique id and team, as the session's inviteToMeet3 takes them. */
+    public void inviteToMeet2(List<String> phoneNumbers, List<String> emails, List<String> userIds,
+                              List<String> uniqueIds, List<String> teamIds, java.util.Map<String, List<String>> inviteeInfo,
+                              String subject, MeetCallback<Void> callback) {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(259));
+            }
+            return;
+        }
+        List<String> users = new ArrayList<>();
+        if (userIds != null) users.addAll(userIds);
+        if (uniqueIds != null) users.addAll(uniqueIds);
+        if (teamIds != null) users.addAll(teamIds);
+        s.inviteToMeet3(users, smsEnabled ? phoneNumbers : null, emailEnabled ? emails : null, null,
+                smsEnabled ? phoneNumbers : null, inviteeInfo, subject, callback);
+    }
+
+    /** Looks the meeting's binder up by meet id or session key. */
+    public void queryMeet(String meetIdOrKey, boolean refresh, Callback<UserBinder> callback) {
+        UserBinder binder = getUserBinder();
+        if (binder != null && meetIdOrKey != null && isCurrentMeet(meetIdOrKey)) {
+            callback.onSuccess(binder);
+        } else {
+            callback.onError3(259, SdkError.fromCode(259).getMessage());
+        }
+    }
+
+    public void cancelReconnect() {
+        leaveMeetSafely(null);
+    }
+
+    public boolean isReconnecting() {
+        MeetSessionProvider s = session();
+        return s != null && !s.isSessionReady() && !s.isEnding();
+    }
+
+    public void quitVideo() {
+        videoComponent = null;
+        videoFlag = false;
+    }
+
+    void onAudioJoined(AudioComponent component) {
+        this.audioComponent = component;
+    }
+
+    void onVideoJoined(VideoComponent component) {
+        this.videoComponent = component;
+    }
+
+    public void sendDtmfCode(char code) {
+        MeetSessionProvider s = session();
+        if (s != null) {
+            s.sendDtmfCode(code);
+        }
+    }
+}
