@@ -141,7 +141,7 @@ public class Account extends EntityBase {
 
     public boolean isCurrentUser() {
         // TextUtils.equals treats two nulls as equal, so two missing user IDs count as a match.
-        return TextUtils.equals(MyProfileInteractorImpl.getInstance().getSettings().getCurrentUserId(), getUserId());
+        return TextUtils.equals(MyProfileInteractorImpl.getInstance().getSettings().getUserId(), getUserId());
     }
 
     /**

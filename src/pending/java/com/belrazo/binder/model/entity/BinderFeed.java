@@ -141,13 +141,13 @@ public class BinderFeed extends EntityBase {
     }
 
     /**
-     * Not cached: each call with a non-empty id returns a new BinderFlow.
+     * Not cached: each call with a non-empty id returns a new BoardItem.
      */
-    public BinderFlow getFlow() {
+    public BoardItem getFlow() {
         String sflow = super.getString("flow");
-        BinderFlow flow;
+        BoardItem flow;
         if (!TextUtils.isEmpty(sflow)) {
-            flow = new BinderFlow();
+            flow = new BoardItem();
             flow.setId(sflow);
             flow.setObjectId(objectId);
         } else {
@@ -493,7 +493,7 @@ public class BinderFeed extends EntityBase {
         String stransaction = super.getString("activity_transaction");
         if (!TextUtils.isEmpty(stransaction)) {
             if (activityTransaction == null || !Objects.equals(activityTransaction.getId(), stransaction)) {
-                activityTransaction = BinderTransaction.fromId(objectId, stransaction);
+                activityTransaction = BinderTransaction.create(objectId, stransaction);
             }
         } else {
             activityTransaction = null;
@@ -890,12 +890,12 @@ public class BinderFeed extends EntityBase {
     /**
      * Same shape as getTransactionSteps: null for a missing or empty list.
      */
-    public List<BinderTransaction.StepLog> getTransactionStepLogs() {
+    public List<BinderTransaction.ActionLog> getTransactionStepLogs() {
         ArrayList<String> ids = super.getStringList("transaction_step_logs");
-        List<BinderTransaction.StepLog> logs = null;
+        List<BinderTransaction.ActionLog> logs = null;
         if (ids != null) {
             for (String sid : ids) {
-                BinderTransaction.StepLog log = new BinderTransaction.StepLog(objectId, sid);
+                BinderTransaction.ActionLog log = new BinderTransaction.ActionLog(objectId, sid);
                 if (logs == null) {
                     logs = new ArrayList<>();
                 }
@@ -1100,7 +1100,7 @@ public class BinderFeed extends EntityBase {
         String stransaction = super.getString("transaction");
         if (!TextUtils.isEmpty(stransaction)) {
             if (transaction == null || !Objects.equals(transaction.getId(), stransaction)) {
-                transaction = BinderTransaction.fromId(objectId, stransaction);
+                transaction = BinderTransaction.create(objectId, stransaction);
             }
         } else {
             transaction = null;

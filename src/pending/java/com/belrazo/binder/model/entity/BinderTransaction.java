@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.UUID;
 
-import maps.CompactMap;
+import android.util.ArrayMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +74,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
 
     private long sequence = 0L;
     private String listView;
-    private CompactMap<String, String> filter;
+    private ArrayMap<String, String> filter;
 
     private String title;
     private String subTitle;
@@ -966,7 +966,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
                 JSONArray fieldNames = fjo.names();
                 // names() is null for an empty object
                 int size = fieldNames == null ? 0 : fieldNames.length();
-                filter = new CompactMap<>(size);
+                filter = new ArrayMap<>(size);
                 for (int i = 0; i < size; ++i) {
                     String key = fieldNames.optString(i);
                     if (!TextUtils.isEmpty(key)) {

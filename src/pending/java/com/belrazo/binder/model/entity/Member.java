@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.FileTransferCallbackAdapter;
 import com.belrazo.binder.model.interactor.BrandingInteractorImpl;
-import com.belrazo.binder.model.interactor.OutOfOfficeInteractor;
+import com.belrazo.binder.model.interactor.PresenceInteractor;
 
 import apimodel.ApiResponse;
 
@@ -115,8 +115,8 @@ public class Member extends Contact {
         return getLong2("out_of_office_end_time");
     }
 
-    public OutOfOfficeInteractor.MessageData getOutOfOfficeMessage() {
-        return OutOfOfficeInteractor.MessageData.parse(getString("out_of_office_message"));
+    public PresenceInteractor.MessageData getOutOfOfficeMessage() {
+        return PresenceInteractor.MessageData.parse(getString("out_of_office_message"));
     }
 
     @Override

@@ -52,7 +52,7 @@ public class OrgPublicBinder extends UserBinder {
      * accessed_time is always sent as 0.
      */
     @Override
-    public void markAsRead3(Callback<Void> callback) {
+    public void markAsRead(Callback<Void> callback) {
         ApiRequest apiRequest = new ApiRequest("UPDATE_ORG_PUBLIC_BOARD");
         apiRequest.setRequestId(UUID.randomUUID().toString());
         apiRequest.setObjectId(client.getUserId());

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import app.util.NameFormatter;
 import app.util2.StringUtils;
 import com.belrazo.binder.model.ApprovalStatus;
+import com.belrazo.binder.model.SdkManager;
 import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.util.Log;
 import rpc.BinderService;
@@ -126,7 +127,7 @@ public class SessionRoster extends Contact implements MeetParticipant2 {
         if (cachedTeam == null || !teamId.equals(cachedTeam.getId())) {
             cachedTeam = new UserTeam();
             cachedTeam.setId(teamId);
-            cachedTeam.setObjectId(Client.getCurrentUserId());
+            cachedTeam.setObjectId(SdkManager.getSdk().getUserId());
         }
         return cachedTeam;
     }
@@ -368,7 +369,6 @@ public class SessionRoster extends Contact implements MeetParticipant2 {
     /**
      * Same as toString but without the email.
      */
-    @Override
     public String describe() {
         return "[" +
                 "RosterId=" + getRosterId() +

@@ -239,6 +239,11 @@ public class User2 extends EntityBase
         return super.getLong2("action_accessed_time");
     }
 
+    /** isMyself under the name some callers use. */
+    public boolean isMyself2() {
+        return isMyself();
+    }
+
     public boolean isMyself(){
         if(myself == null) {
             myself = getBoolean("is_myself");

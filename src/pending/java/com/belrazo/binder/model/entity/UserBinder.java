@@ -1088,7 +1088,7 @@ public class UserBinder extends EntityBase implements Parcelable {
         // Org public boards are cleared through OrgPublicBinder and return here, so no
         // USER_CLEAR_USERBOARD_UNREAD_BADGE request is sent for them.
         if (isOrgPublicBoard()) {
-            OrgPublicBinder.fromUserBinder(this).markAsRead(keepUnreadFeedTimestamp, callback);
+            OrgPublicBinder.fromUserBinder(this).markAsRead(callback);
             return;
         }
         ApiRequest req = new ApiRequest("USER_CLEAR_USERBOARD_UNREAD_BADGE");
