@@ -9,13 +9,13 @@ import com.belrazo.binder.model.entity.Contact
 class StepWrapper(val stepId: String? = null, var assignee: Contact? = null, val assigneeType: AssigneeType = AssigneeType.NORMAL) {
 
     /**
-     * This returns an empty string when there is no assignee. A BoardUser supplies teamIdOrUserId,
+     * This returns an empty string when there is no assignee. A BoardUser supplies its display target id (team or user),
      * and any other Contact supplies userId.
      */
     fun getAssigneeId(): String {
         val contact = assignee ?: return ""
         return if (contact is BoardUser) {
-            contact.teamIdOrUserId
+            contact.displayTargetId
         } else {
             contact.userId
         }

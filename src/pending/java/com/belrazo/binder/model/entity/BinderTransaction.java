@@ -1092,6 +1092,11 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         return ret;
     }
 
+    /** getTransactionReferences under the name other callers use. */
+    public final List<Binder2> getReferences(Function1<Binder2, Boolean> filter) {
+        return getTransactionReferences(filter);
+    }
+
     public final List<Binder2> getTransactionReferences(Function1<Binder2, Boolean> filter) {
         final List<Binder2> files = new ArrayList<>();
         ArrayList<String> txnRefs = super.getStringList(PROPERTY_TRANSACTION_REFERERENCES);

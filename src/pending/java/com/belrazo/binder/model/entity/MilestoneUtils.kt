@@ -6,11 +6,8 @@ package com.belrazo.binder.model.entity
  */
 fun WorkflowMilestone.asStep(): WorkflowStep {
     return object : WorkflowStep(this.objectId, this.id) {
-        override val createdTime: Long
-            get() = this@asStep.createdTime
-        override val orderNumber: Float
-            get() = this@asStep.orderNumber
-        override val isRemovable: Boolean
-            get() = true
+        override fun getCreatedTime(): Long = this@asStep.createdTime
+        override fun getOrderNumber(): Float = this@asStep.orderNumber
+        override fun isRemovable(): Boolean = true
     }
 }

@@ -9,7 +9,7 @@ class SignFolder(private val file: SignatureFile?) : Folder(), Parcelable {
     /**
      * This reads file's workflowStep once on first access and gives null when there is no file.
      */
-    val lazyFile: BinderWorkflowStep? by lazy { file?.workflowStep }
+    val lazyFile: WorkflowStep? by lazy { file?.workflowStep }
 
     /**
      * Without a file, id and objectId start as null. The (id, timestamp) constructor then sets id.

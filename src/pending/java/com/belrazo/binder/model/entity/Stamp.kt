@@ -34,8 +34,8 @@ class Stamp(private var stampObjectId: String?, private var stampItemId: String?
         request.setObjectId(this.objectId)
         request.setEntityId(this.id)
         request.addParam("properties", listOf("resource_path"))
-        request.setBlocking(true)
-        Client.sendRequest(request, DownloadCallback(listener))
+        request.setSynchronous(true)
+        client.sendRequest(request, DownloadCallback(listener))
     }
 
     val name: String

@@ -25,7 +25,7 @@ class Workflow : EntityBase {
         get() {
             val ret = ArrayList<WorkflowStep>()
             for (step in steps) {
-                if (step.isVisible) {
+                if (step.isVisible()) {
                     ret.add(step)
                 }
             }
@@ -119,14 +119,14 @@ class Workflow : EntityBase {
     val roleLabels: Map<String, String>
         get() {
             // If two roles share a name, the later one wins.
-            return roles.associate { it.roleName to it.roleLabel }
+            return roles.associate { it.getRoleName() to it.getRoleLabel() }
         }
 
     // roleName ==> roleStringValue
-    val roleStringValues: Map<String, String>
+    val roleStringValues: Map<String, String?>
         get() {
             // Same rule as roleLabels: for a repeated name, the last role's value is kept.
-            return roles.associate { it.roleName to it.roleStringValue }
+            return roles.associate { it.getRoleName() to it.getRoleStringValue() }
         }
 
     val lastUsedTime: Long
@@ -172,7 +172,7 @@ class Workflow : EntityBase {
         get() {
             val all = mutableSetOf<BoardUser>()
             steps.forEach { step ->
-                all.addAll(step.activeAssignees)
+                all.addAll(step.getActiveAssignees())
             }
             return all.toList()
         }

@@ -37,20 +37,20 @@ class WorkflowMilestone : EntityBase {
                 var currentStep: WorkflowStep? = null
                 var notStartedSteps: MutableList<WorkflowStep> = mutableListOf()
                 for (step in steps) {
-                    if (step.status == 20 ||
-                        step.status == 30 ||
-                        step.status == 50) {
+                    if (step.getStatus() == 20 ||
+                        step.getStatus() == 30 ||
+                        step.getStatus() == 50) {
                         startedSteps.add(step)
                         continue
                     }
                     // A status 10 step counts as current only while the workflow itself has status
                     // 10.
-                    if (step.status == 10 && workflow.status == 10) {
+                    if (step.getStatus() == 10 && workflow.status == 10) {
                         currentStep = step
                         continue
                     }
-                    if (step.status == 0 && workflow.status != 30 ||
-                        step.status == 10 && workflow.status != 10 && workflow.status != 30) {
+                    if (step.getStatus() == 0 && workflow.status != 30 ||
+                        step.getStatus() == 10 && workflow.status != 10 && workflow.status != 30) {
                         notStartedSteps.add(step)
                     }
                 }
@@ -91,7 +91,7 @@ class WorkflowMilestone : EntityBase {
             var count = 0
             if (steps != null) {
                 for (step in steps!!) {
-                    when (step.status) {
+                    when (step.getStatus()) {
                         20, 30 -> count++
                     }
                 }
