@@ -25,7 +25,7 @@ class TxnFolder(private val txn: BinderTransaction) : Folder(), Parcelable {
      */
     override fun getFiles(): List<Document2> {
         return txn.getReferences { it.binderType == 0 || it.binderType == 5 }
-            .flatMap { it.files.filterIsInstance<Document2>() }
+            .flatMap { it.referenceFiles.filterIsInstance<Document2>() }
     }
 
     override fun getCreatedTime() = txn.createdTime
@@ -78,7 +78,7 @@ class TxnFolder(private val txn: BinderTransaction) : Folder(), Parcelable {
     fun getFolder(): Folder? {
         return txn.getReferences { it.binderType == 0
                 || it.binderType == 5 }
-            .flatMap { it.files.filterIsInstance<Document2>() }
+            .flatMap { it.referenceFiles.filterIsInstance<Document2>() }
             .firstOrNull()?.parent
     }
 

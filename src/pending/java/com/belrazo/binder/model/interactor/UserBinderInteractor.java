@@ -82,7 +82,9 @@ public interface UserBinderInteractor {
     /**
      * The callback stays last after the attribute map and the Variable options list.
      */
-    void createBinderWithOptions(String organizationId, String firstUserName, String lastUserName, long templateId, boolean workflowEnabled, boolean notifyEnabled, String color, String email, Map<String, String> attrs, List<Variable> options, Callback<UserBinder> callback);
+    void createBinderWithOptions(String binderName, String description, long ownerID, boolean isRestricted, boolean isSr, String fid, String accessToken, Map<String, String> gcsIdEmailMap, List<Variable> participantsVariables, Callback<UserBinder> callback);
+
+    void createBinderFromTemplate(String binderName, String workflowName, Callback<UserBinder> callback);
 
     void updateBinderInfo(String binderId, String firstName, String lastName, String timezone, boolean rsvpEnabled, Callback<UserBinder> callback);
 
