@@ -124,6 +124,10 @@ open class WorkflowStep : EntityBase {
         return null
     }
 
+    fun getIntegrationName(): String {
+        return getString("integration_name")
+    }
+
     fun getTransactionSubType(): String {
         return getString("transaction_sub_type")
     }

@@ -1504,7 +1504,7 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
         Member member = getSettings();
         if (sdk != null && TextUtils.isEmpty(sdk.getUserId()) && mockOrg != null) {
             Log.w(TAG, "getOrgId: use mocked orgId!");
-            return mockOrg.getOrgId();
+            return mockOrg.getGroupId();
         }
         return member.getUserGroupId();
     }
