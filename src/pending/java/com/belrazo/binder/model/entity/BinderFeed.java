@@ -806,6 +806,11 @@ public class BinderFeed extends EntityBase {
         return super.getLong("feed_sequence");
     }
 
+    /** getSequence under the name other callers use. */
+    public long getFeedSequence() {
+        return getSequence();
+    }
+
     public void setUpdatedTime(long updatedTime) {
         if (!offline) {
             throw new UnsupportedOperationException("The operation is only supported in offline mode.");

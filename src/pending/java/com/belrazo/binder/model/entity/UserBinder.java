@@ -482,6 +482,10 @@ public class UserBinder extends EntityBase implements Parcelable {
         return board700Cache.get();
     }
 
+    public int getBoardType() {
+        return super.getInt("board_type");
+    }
+
     // Retrieve the count of todos assigned to me in the inner board
     public int getInnerBoardType() {
         int count = 0;

@@ -35,13 +35,13 @@ public interface BinderInteractor {
 
     /**
      * Plain mutable holder with public fields and no constructor. An unset instance has a null
-     * item, timestamp 0 and flag false, so receivers of onItemChanged or loadItemChanges should
-     * check item before use.
+     * user, timestamp 0 and isExactTime false, so receivers of onItemChanged or loadItemChanges
+     * should check user before use.
      */
     class ItemUpdate {
-        public BoardUser item;
+        public BoardUser user;
         public long timestamp;
-        public boolean flag;
+        public boolean isExactTime;
     }
 
     /**

@@ -1521,7 +1521,7 @@ public class BinderInteractor2 implements BinderInteractor {
     }
     // With an access prefix the board is not subscribed at all. The listener only gets
     // onOfflineChanged(true), and the SyncState callback is never called.
-    if (binder.hasAccessPrefix()) {
+    if (binder.isAccessBinder()) {
       BinderListener receiver = this.callback;
       if (receiver != null) {
         receiver.onOfflineChanged(true);
