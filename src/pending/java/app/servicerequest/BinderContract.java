@@ -1,6 +1,6 @@
 package app.servicerequest;
 
-import app.files.FileInfo;
+import files.FileInfo;
 import app.ui.BaseView;
 import app.ui.Presenter;
 
