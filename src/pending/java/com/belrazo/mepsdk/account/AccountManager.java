@@ -303,7 +303,7 @@ public class AccountManager {
             }
             Snackbar snackbar = SnackbarUtils.makeSnackbar(root.getContext(), root,
                     ApplicationDelegate.getStringById(StringRes.account_snackbar_message), Snackbar.LENGTH_LONG, true);
-            snackbar.Y();
+            snackbar.show();
             return snackbar;
         }
 

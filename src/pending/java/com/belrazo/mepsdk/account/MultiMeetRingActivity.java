@@ -91,13 +91,13 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
         Account nextAccount = AccountManager.getInstance().findAccountByDomain(baseDomain);
         if (nextAccount != null) {
             Snackbar messageSnackbar = ClientInternal.createMessageSnackbar(this);
-            messageSnackbar.Y();
+            messageSnackbar.show();
             AccountManager.getInstance().switchToNextAccount2(nextAccount, new AccountManager.AccountListener() {
                 @Override
                 public void onSwitched(Account from, Account to) {
                     Log.d(TAG, "onSwitched: show MEP window");
-                    if (messageSnackbar != null && messageSnackbar.K()) {
-                        messageSnackbar.v();
+                    if (messageSnackbar != null && messageSnackbar.isShown()) {
+                        messageSnackbar.dismiss();
                     }
                     dismiss();
                     ClientInternal.showDefaultWindow(MultiMeetRingActivity.this);
@@ -110,16 +110,16 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
                 @Override
                 public void onLoggedOut(Account account) {
                     Log.d(TAG, "onLoggedOut: ");
-                    if (messageSnackbar != null && messageSnackbar.K()) {
-                        messageSnackbar.v();
+                    if (messageSnackbar != null && messageSnackbar.isShown()) {
+                        messageSnackbar.dismiss();
                     }
                     dismiss();
                 }
 
                 @Override
                 public void onError(int totalCount, String errorMessage) {
-                    if (messageSnackbar != null && messageSnackbar.K()) {
-                        messageSnackbar.v();
+                    if (messageSnackbar != null && messageSnackbar.isShown()) {
+                        messageSnackbar.dismiss();
                     }
                     dismiss();
                 }
@@ -154,7 +154,7 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
                         ApplicationDelegate.getStringById(StringRes.Is), null);
                 return;
             }
-            snackbar.Y();
+            snackbar.show();
             LiveMeetManager.getInstance().queryMeet(meetId, true, new Callback<UserBinder>() {
                 @Override
                 public void onSuccess(final UserBinder binder) {
@@ -186,7 +186,7 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
                 }
             });
         } else {
-            snackbar.Y();
+            snackbar.show();
             // Meet flags are applied before the join, so they must be set before
             // retrieveAndJoinMeet runs.
             boolean fileAccess = MeetFeatureConfig.isFileAccessAllowed();
@@ -226,7 +226,7 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
         final String meetId = meetObject.getMeetKey();
         Log.d(TAG, "switchAccount: isCall={}, meetId={}", isCall, meetId);
         pendingSnackbar = ClientInternal.createMessageSnackbar(this);
-        pendingSnackbar.Y();
+        pendingSnackbar.show();
         AccountManager.getInstance().switchToAccount(account, false, new Callback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -244,8 +244,8 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
                 } else {
                     ClientInternal.showMainWindowInternal(MultiMeetRingActivity.this, true, false);
                 }
-                if (pendingSnackbar != null && pendingSnackbar.K()) {
-                    pendingSnackbar.v();
+                if (pendingSnackbar != null && pendingSnackbar.isShown()) {
+                    pendingSnackbar.dismiss();
                 }
                 // Finishes without dismiss(), unlike the other exits; the queued task starts the
                 // meet instead.
@@ -254,8 +254,8 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
 
             @Override
             public void onError3(int i, String s) {
-                if (pendingSnackbar != null && pendingSnackbar.K()) {
-                    pendingSnackbar.v();
+                if (pendingSnackbar != null && pendingSnackbar.isShown()) {
+                    pendingSnackbar.dismiss();
                 }
                 // 408: the session of the target account has timed out
                 if (i == 408) {
@@ -485,8 +485,8 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy: ");
-        if (pendingSnackbar != null && pendingSnackbar.K()) {
-            pendingSnackbar.v();
+        if (pendingSnackbar != null && pendingSnackbar.isShown()) {
+            pendingSnackbar.dismiss();
             pendingSnackbar = null;
         }
         super.onDestroy();

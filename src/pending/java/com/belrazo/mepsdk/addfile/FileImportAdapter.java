@@ -8,16 +8,16 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 
-import d5.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.Arrays;
 import java.util.Comparator;
 
-import u4.z_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import app.ApplicationDelegate;
 import app.resources.DimenRes;
@@ -94,9 +94,9 @@ class FileImportAdapter extends RecyclerView.Adapter<EntryViewHolder> {
         if (iconRes != 0) {
             entryHolder.iconView.setImageResource(iconRes);
         } else {
-            i_2 bitmapTransformation = i_2.v0(new z_2(context.getResources().getDimensionPixelSize(DimenRes.entryIconCornerRadius)));
-            b_2.u(ApplicationDelegate.getContext()).a(bitmapTransformation)
-                    .v(ResourceIdsMain.entryIconPlaceholder).e0(ResourceIdsMain.entryIconPlaceholder).l(ResourceIdsMain.entryIconPlaceholder).I0(entryHolder.iconView);
+            RequestOptions bitmapTransformation = RequestOptions.bitmapTransform(new RoundedCorners(context.getResources().getDimensionPixelSize(DimenRes.entryIconCornerRadius)));
+            Glide.with(ApplicationDelegate.getContext()).applyDefaultRequestOptions(bitmapTransformation)
+                    .load(ResourceIdsMain.entryIconPlaceholder).placeholder(ResourceIdsMain.entryIconPlaceholder).error(ResourceIdsMain.entryIconPlaceholder).into(entryHolder.iconView);
 
             String fileName = entry.getPath();
             if (!TextUtils.isEmpty(fileName)) {
@@ -110,8 +110,8 @@ class FileImportAdapter extends RecyclerView.Adapter<EntryViewHolder> {
                         @Override
                         public void onSuccess(String text) {
                             if (!TextUtils.isEmpty(text)) {
-                                b_2.u(ApplicationDelegate.getContext()).a(bitmapTransformation).x(text)
-                                        .e0(ResourceIdsMain.entryIconPlaceholder).l(ResourceIdsMain.entryIconPlaceholder).I0(entryHolder.iconView);
+                                Glide.with(ApplicationDelegate.getContext()).applyDefaultRequestOptions(bitmapTransformation).load(text)
+                                        .placeholder(ResourceIdsMain.entryIconPlaceholder).error(ResourceIdsMain.entryIconPlaceholder).into(entryHolder.iconView);
                             }
                         }
 

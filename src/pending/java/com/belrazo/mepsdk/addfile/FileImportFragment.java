@@ -375,7 +375,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         }
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(themeWrapper);
-        linearLayoutManager.D2(RecyclerView.HORIZONTAL);
+        linearLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         adapter = new FileImportAdapter(themeWrapper);
@@ -423,7 +423,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
 
     public void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.v1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 

@@ -91,8 +91,8 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
     private void search(String text, Boolean loadMore) {
         searchResultAdapter.setKeyword(text);
         if (TextUtils.isEmpty(text)) {
-            concatAdapter.n(searchResultAdapter);
-            concatAdapter.j(binderAdapter);
+            concatAdapter.removeAdapter(searchResultAdapter);
+            concatAdapter.addAdapter(binderAdapter);
             listView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
     public void addBinders(List<UserBinder> binders) {
         // While search results are shown, changes re-run the local filter with the current query
         // instead of touching the full list.
-        if (concatAdapter.k().contains(searchResultAdapter)) {
+        if (concatAdapter.getAdapters().contains(searchResultAdapter)) {
             presenter.showTitle(searchView.getQuery().toString());
         } else {
             if (binderAdapter == null) {
@@ -138,8 +138,8 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
             listView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
-            concatAdapter.n(binderAdapter);
-            concatAdapter.j(searchResultAdapter);
+            concatAdapter.removeAdapter(binderAdapter);
+            concatAdapter.addAdapter(searchResultAdapter);
             searchResultAdapter.setLoading(false);
             searchResultAdapter.setBinders(filteredBinders, otherBinders);
         }
@@ -147,7 +147,7 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
 
     @Override
     public void removeBinders(List<UserBinder> binders) {
-        if (concatAdapter.k().contains(searchResultAdapter)) {
+        if (concatAdapter.getAdapters().contains(searchResultAdapter)) {
             presenter.showTitle(searchView.getQuery().toString());
         } else {
             if (binderAdapter == null) {
@@ -289,7 +289,7 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu, and with it the search view, is set up only when a support
                 // action bar exists; otherwise searchView stays null, hence the null checks.
                 setHasOptionsMenu(true);
@@ -300,7 +300,7 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         listView.setLayoutManager(layoutManager);
         listView.setAdapter(concatAdapter);
-        listView.m(new RecyclerView.OnScrollListener() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -310,14 +310,14 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
                     return;
                 }
                 searchView.clearFocus();
-                if (concatAdapter.k().contains(binderAdapter)) {
+                if (concatAdapter.getAdapters().contains(binderAdapter)) {
                     return;
                 }
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                     return;
                 }
                 // reached the last item: load the next page of search results
-                if (layoutManager.e2() == layoutManager.Z() - 1) {
+                if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                     search(searchView.getQuery().toString(), true);
                     // The loading row stays until showSearchResults clears this flag with the next
                     // page.
@@ -339,7 +339,7 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
 
     @Override
     public void refreshBinders(List<UserBinder> binders) {
-        if (concatAdapter.k().contains(searchResultAdapter)) {
+        if (concatAdapter.getAdapters().contains(searchResultAdapter)) {
             presenter.showTitle(searchView.getQuery().toString());
         } else {
             if (binderAdapter == null) {

@@ -198,7 +198,7 @@ public class CalendarFragment extends BaseFragment implements
         recyclerView = (RecyclerView) findViewById(ViewIds.meet_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.l(new RecyclerView.OnItemTouchListener()  {
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener()  {
             @Override
             public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
@@ -242,7 +242,7 @@ public class CalendarFragment extends BaseFragment implements
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager instanceof LinearLayoutManager) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                    int position = linearLayoutManager.b2();
+                    int position = linearLayoutManager.findFirstVisibleItemPosition();
                     int lastPosition = lastHeaderPosition;
                     // onHeaderSelected is reported only when the position differs from the last
                     // one reported, not on every idle scroll.
@@ -414,7 +414,7 @@ public class CalendarFragment extends BaseFragment implements
             // indexOfDate may return a position outside the list. Only positions inside the list
             // are scrolled to.
             if (position >= 0 && position < adapter.getItemCount()) {
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).C2(position, 0);
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 0);
             }
         }
     }

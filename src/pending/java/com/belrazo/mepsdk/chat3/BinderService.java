@@ -174,7 +174,7 @@ public class BinderService extends AsyncTask {
                     new InetSocketAddress(ProxyAuthManager.getInstance().getProxyConfig().proxy,
                             ProxyAuthManager.getInstance().getProxyConfig().port));
             builder.proxy(proxy)
-                    .O(new Authenticator() {
+                    .proxyAuthenticator(new Authenticator() {
                         @Override
                         public Request authenticate(Route route, Response response) throws IOException {
                             // The proxy config is read again at challenge time, so credentials set
@@ -197,11 +197,11 @@ public class BinderService extends AsyncTask {
 
         Gson gson = new Gson();
         String json = gson.toJson(postbackBody);
-        RequestBody body = RequestBody.create(MediaType.g("application/json"), json);
+        RequestBody body = RequestBody.create(MediaType.get("application/json"), json);
         Request.Builder request_builder = new Request.Builder();
         // The session goes as a cookie built from the feed's current user id and token. "%1s" is
         // the same as "%s" for these values.
-        request_builder.a("Cookie",
+        request_builder.addHeader("Cookie",
                 String.format("c_user=%1s; token=%2s;", binder.getCurrentUserId(), binder.getCurrentUserToken()))
                 .url(requestUrl)
                 .h(body);

@@ -383,7 +383,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 FeedItemFactoryImpl.loadIcon(context2, transaction, holder.thumbnail, FeedIconStyle.ACTION_ICON);
             } else {
                 int icon = BinderActionUtil.getTransactionTitleRes(transaction);
-                Glide.with(context).load(icon).e0(icon).l(icon).into(holder.thumbnail);
+                Glide.with(context).load(icon).placeholder(icon).error(icon).into(holder.thumbnail);
             }
             String transactionDesciption = BinderActionUtil.getTransactionLabel(transaction, true);
             holder.senderText.setText(transactionDesciption);

@@ -413,7 +413,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         this.messageView.setVisibility(8);
         this.leaveMessageButton.setVisibility(8);
         this.closeButton.setVisibility(8);
-        Glide.with(this.activity).m().load(ResourceIdsMain.ic_acd_waiting).into(this.statusIcon);
+        Glide.with(this.activity).asGif().load(ResourceIdsMain.ic_acd_waiting).into(this.statusIcon);
         this.statusIcon.clearColorFilter();
         // SRC mode replaces the background pixels with this color, unlike the lighting filter used
         // by the other layouts.

@@ -131,7 +131,7 @@ public class InvitationMessageFragment extends BaseFragment2 implements Invitati
             ActionBar actionBar = activity.getSupportActionBar();
             // The options menu, and so the Save button, is enabled only when an action bar exists.
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
 

@@ -92,7 +92,7 @@ public class QrScannerFragment extends BaseFragment2 implements PhotoView {
             compatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = compatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

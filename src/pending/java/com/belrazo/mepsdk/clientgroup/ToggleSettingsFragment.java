@@ -32,8 +32,8 @@ public class ToggleSettingsFragment extends BaseFragment3 {
     private void setupToolbar() {
         if (getActivity() != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().r(true);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().v(ResourceIdsMain.ic_back);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(ResourceIdsMain.ic_back);
 
         }
     }

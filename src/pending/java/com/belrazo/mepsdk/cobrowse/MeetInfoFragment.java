@@ -166,8 +166,8 @@ public class MeetInfoFragment extends BaseFragment2 implements View.OnClickListe
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
-                actionBar.v(DrawableRes.btn_close_selector);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeAsUpIndicator(DrawableRes.btn_close_selector);
                 setHasOptionsMenu(true);
                 actionBar.B(LiveMeetManager.getInstance().getMeetName());
             }

@@ -85,10 +85,10 @@ public class ContactsActivity extends BaseActivity {
             contentFragment = new ContactsFragment();
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             trans.add(ViewIds.contacts_fragment_container, contentFragment);
-            trans.j();
+            trans.commit();
         }
-        getSupportActionBar().r(true);
-        getSupportActionBar().v(ResourceIdsMain.contacts_action_bar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(ResourceIdsMain.contacts_action_bar);
     }
 
     @Override

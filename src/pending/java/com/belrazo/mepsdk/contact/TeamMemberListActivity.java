@@ -84,7 +84,7 @@ public class TeamMemberListActivity extends BaseActivity {
             }
             memberListFragment.setArguments(arg);
             // Counts as the first back stack entry that onBackPressed checks for.
-            fragmentManager.beginTransaction().add(ViewIds.fragment_container, memberListFragment, TAG).addToBackStack(null).j();
+            fragmentManager.beginTransaction().add(ViewIds.fragment_container, memberListFragment, TAG).addToBackStack(null).commit();
         }
     }
 }

@@ -115,7 +115,7 @@ public class TeamProfileDetailsActivity extends BaseActivity {
             }
             // Every extra set by the factories reaches the fragment as its arguments.
             memberListFragment.setArguments(getIntent().getExtras());
-            fragmentManager.beginTransaction().add(ViewIds.fragment_container, memberListFragment, TAG).addToBackStack(null).j();
+            fragmentManager.beginTransaction().add(ViewIds.fragment_container, memberListFragment, TAG).addToBackStack(null).commit();
         }
     }
 

@@ -68,8 +68,8 @@ public class MemberListFragment extends BaseFragment3<MemberListPresenter> imple
         int lastVisibleItemPosition = -1;
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
-            firstVisibleItemPosition = ((LinearLayoutManager) layoutManager).b2();
-            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).e2();
+            firstVisibleItemPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         List<BizGroupMember> visibleContacts = adapter.getMembers();
         // A negative first position is clamped to 0. For example, positions -1 and 4 become
@@ -154,8 +154,8 @@ public class MemberListFragment extends BaseFragment3<MemberListPresenter> imple
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
-                actionBar.t(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 //set option menu
                 setHasOptionsMenu(true);
             }
@@ -187,7 +187,7 @@ public class MemberListFragment extends BaseFragment3<MemberListPresenter> imple
         adapter.showAdminBadge = isShowManagerView();
         recyclerView.setAdapter(adapter);
         // Presence is queried each time scrolling settles, so rows that scrolled into view get it.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -102,8 +102,8 @@ public class TeamDetailFragment extends BaseFragment3<TeamPresenter> implements 
             activity.setSupportActionBar(toolbar);
             ActionBar appBar = activity.getSupportActionBar();
             if (appBar != null) {
-                appBar.r(true);
-                appBar.t(false);
+                appBar.setDisplayHomeAsUpEnabled(true);
+                appBar.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }
@@ -126,10 +126,10 @@ public class TeamDetailFragment extends BaseFragment3<TeamPresenter> implements 
                 // Reuses this fragment's own arguments, so the member list receives the same
                 // "UserTeamVO" team.
                 fragment.setArguments(getArguments());
-                getActivity().getSupportFragmentManager().q()
-                        .c(ViewIds.fragment_container, fragment, MemberListFragment.TAG)
-                        .h(null)
-                        .j();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .add(ViewIds.fragment_container, fragment, MemberListFragment.TAG)
+                        .addToBackStack(null)
+                        .commit();
             }
 
             @Override
@@ -279,10 +279,10 @@ public class TeamDetailFragment extends BaseFragment3<TeamPresenter> implements 
             vo.copyFrom(this.userTeam);
             args.putParcelable("UserTeamVO", Parcels.wrap(vo));
             fragment.setArguments(args);
-            getActivity().getSupportFragmentManager().q()
-                .c(ViewIds.fragment_container, fragment, UserBindersFragment.TAG)
-                .h(null)
-                .j();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                .add(ViewIds.fragment_container, fragment, UserBindersFragment.TAG)
+                .addToBackStack(null)
+                .commit();
         }
     }
 }

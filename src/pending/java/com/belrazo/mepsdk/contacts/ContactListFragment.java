@@ -137,8 +137,8 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
         int lastVisiblePos = -1;
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-            firstVisiblePos = llm.b2();
-            lastVisiblePos = llm.e2();
+            firstVisiblePos = llm.findFirstVisibleItemPosition();
+            lastVisiblePos = llm.findLastVisibleItemPosition();
         }
         List<BoardUser> items = adapter.getFilteredItems();
         if (firstVisiblePos < 0) {
@@ -466,7 +466,7 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
 
                 ActionBar ab = baseActivity.getSupportActionBar();
                 if (ab != null) {
-                    ab.r(true);
+                    ab.setDisplayHomeAsUpEnabled(true);
                     setHasOptionsMenu(true);
                 }
             }
@@ -499,7 +499,7 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
 
         // Presence is requested again each time scrolling comes to rest, for the rows visible
         // then.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

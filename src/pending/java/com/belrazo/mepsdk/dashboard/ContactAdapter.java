@@ -378,10 +378,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
          */
         private void loadImage(String url) {
             if (!TextUtils.isEmpty(url)) {
-                ((RequestBuilder) ((RequestBuilder) Glide.u(ApplicationDelegate.getContext()).x(url)
-                        .e0(ResourceIdsMain.avatar_placeholder))
-                        .l(ResourceIdsMain.avatar_placeholder))
-                        .I0(avatarView);
+                ((RequestBuilder) ((RequestBuilder) Glide.with(ApplicationDelegate.getContext()).load(url)
+                        .placeholder(ResourceIdsMain.avatar_placeholder))
+                        .error(ResourceIdsMain.avatar_placeholder))
+                        .into(avatarView);
             }
         }
 
@@ -421,7 +421,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             Resources resources = context.getResources();
             // The placeholder is reset first because this holder may still show the previous
             // item's image while the load runs.
-            avatarView.setImageDrawable(ResourcesCompat.f(resources, ResourceIdsMain.avatar_placeholder, null));
+            avatarView.setImageDrawable(ResourcesCompat.getDrawable(resources, ResourceIdsMain.avatar_placeholder, null));
             if (isCompact) {
                 loadPhoto(icon);
             } else {

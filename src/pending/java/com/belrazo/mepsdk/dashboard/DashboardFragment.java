@@ -306,7 +306,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             View holder = getSnackbarHolder();
             Log.d(TAG, "showNetworkError: snackbar holder -> {}", holder);
             networkSnackbar = Snackbar.make(holder, "", Snackbar.LENGTH_INDEFINITE);
-            Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) networkSnackbar.G();
+            Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) networkSnackbar.getView();
             snackbarLayout.getChildAt(0).setVisibility(View.GONE);
             snackbarLayout.setBackground(null);
             View view = LayoutInflater.from(getActivity()).inflate(LayoutRes.networkSnackbar, null);
@@ -315,8 +315,8 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             snackbarLayout.addView(view, 0);
         }
 
-        if (!networkSnackbar.K()) {
-            networkSnackbar.Y();
+        if (!networkSnackbar.isShown()) {
+            networkSnackbar.show();
         }
         // The spinner field is assigned only when the snackbar is first built.
         if (networkProgress != null) {
@@ -552,13 +552,13 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
     private void dismissNetworkSnackbar() {
         if (networkSnackbar != null) {
-            networkSnackbar.v();
+            networkSnackbar.dismiss();
         }
     }
 
     private void dismissTransactionSnackbar() {
         if (transactionSnackbar != null) {
-            transactionSnackbar.v();
+            transactionSnackbar.dismiss();
         }
     }
 
@@ -752,7 +752,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             View holderView = getSnackbarHolder();
             Log.d(TAG, "showTransactionProcess: snackbar holder -> {}", holderView);
             transactionSnackbar = Snackbar.make(holderView, "", Snackbar.LENGTH_INDEFINITE);
-            Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) transactionSnackbar.G();
+            Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) transactionSnackbar.getView();
             snackbarLayout.getChildAt(0).setVisibility(View.GONE);
             snackbarLayout.setBackground(null);
             View view = LayoutInflater.from(requireContext()).inflate(LayoutRes.transactionSnackbar, null);
@@ -764,8 +764,8 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             transactionText = view.findViewById(ViewIds.transactionText);
             transactionProgress = view.findViewById(ViewIds.transactionProgress);
         }
-        if (!transactionSnackbar.K()) {
-            transactionSnackbar.Y();
+        if (!transactionSnackbar.isShown()) {
+            transactionSnackbar.show();
         }
     }
 

@@ -161,7 +161,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
          */
         private void showIcon(String iconUrl) {
             if (!TextUtils.isEmpty(iconUrl)) {
-                Glide.with(ApplicationDelegate.getContext()).load(iconUrl).e0(ResourceIdsMain.DEFAULT_FEED_ICON).l(ResourceIdsMain.DEFAULT_FEED_ICON).into(iconView);
+                Glide.with(ApplicationDelegate.getContext()).load(iconUrl).placeholder(ResourceIdsMain.DEFAULT_FEED_ICON).error(ResourceIdsMain.DEFAULT_FEED_ICON).into(iconView);
             }
         }
 

@@ -189,7 +189,7 @@ public class LiveChatFragment extends BaseFragment3<RelationContract> implements
                 hostActivity.setSupportActionBar(toolbar);
                 androidx.appcompat.app.ActionBar actionBar = hostActivity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.r(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                     // Needed so this fragment receives the home item in onOptionsItemSelected.
                     setHasOptionsMenu(true);
                 }

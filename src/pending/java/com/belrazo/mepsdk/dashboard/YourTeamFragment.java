@@ -177,7 +177,7 @@ public class YourTeamFragment extends BaseFragment3<MemberListPresenter>
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The search menu is only requested when an action bar exists.
                 setHasOptionsMenu(true);
             }
@@ -188,7 +188,7 @@ public class YourTeamFragment extends BaseFragment3<MemberListPresenter>
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Presence is queried for the rows on screen once scrolling stops.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -228,8 +228,8 @@ public class YourTeamFragment extends BaseFragment3<MemberListPresenter>
         RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
         if (manager instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) manager;
-            firstPos = linearLayoutManager.b2();
-            lastPos = linearLayoutManager.e2();
+            firstPos = linearLayoutManager.findFirstVisibleItemPosition();
+            lastPos = linearLayoutManager.findLastVisibleItemPosition();
         }
 
         List<MemberItem> items = adapter.getAllItems();

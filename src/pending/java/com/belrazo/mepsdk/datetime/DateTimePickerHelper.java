@@ -55,21 +55,21 @@ public class DateTimePickerHelper {
                 selectedCalendar.set(year, monthOfYear, dayOfMonth);
                 TimePickerDialog timePickerDialog = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimePickerProxy
                         .createProxy((hourOfDay, minute, second) -> applyTime(hourOfDay, minute, second)), selectedCalendar.get(Calendar.HOUR_OF_DAY), selectedCalendar.get(Calendar.MINUTE), false);
-                timePickerDialog.ei(false);
-                timePickerDialog.Li(1, 5);
+                timePickerDialog.enableSeconds(false);
+                timePickerDialog.setTimeInterval(1, 5);
 
                 Calendar now = Calendar.getInstance();
                 // For today the current hour, minute and second are passed to Fi. For any other
                 // date it receives 0, 0, 0.
                 if (DateUtils.isToday(selectedCalendar.getTimeInMillis())) {
-                    timePickerDialog.Fi(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+                    timePickerDialog.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
                 } else {
-                    timePickerDialog.Fi(0, 0, 0);
+                    timePickerDialog.setMinTime(0, 0, 0);
                 }
-                timePickerDialog.zi(ThemeColors.getColor(context, ColorIds.themeAccentColor, 0));
+                timePickerDialog.setAccentColor(ThemeColors.getColor(context, ColorIds.themeAccentColor, 0));
                 // The dark mode flag is passed only on Android Q and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    timePickerDialog.Ki(AndroidUtils.isDarkMode(context));
+                    timePickerDialog.setThemeDark(AndroidUtils.isDarkMode(context));
                 }
                 AndroidUtils.showTimePicker(hostFragment, timePickerDialog, "REMIND_TIME_PICKER_DLG");
             }

@@ -172,7 +172,7 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
 
             // When this lookup yields null, the search fragment receives a copy of all launch
             // extras as its arguments, including the "entity" scope.
-            if (getSupportFragmentManager().k0(ViewIds.fragment_container) == null) {
+            if (getSupportFragmentManager().findFragmentById(ViewIds.fragment_container) == null) {
                 Bundle bundle = new Bundle();
                 Intent intent = getIntent();
                 if (intent != null && intent.getExtras() != null) {
@@ -182,9 +182,9 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
                 Fragment fragment = searchController.getFragment();
                 fragment.setArguments(bundle);
 
-                getSupportFragmentManager().q()
-                                           .b(ViewIds.fragment_container, fragment)
-                                           .j();
+                getSupportFragmentManager().beginTransaction()
+                                           .add(ViewIds.fragment_container, fragment)
+                                           .commit();
             }
 
         }

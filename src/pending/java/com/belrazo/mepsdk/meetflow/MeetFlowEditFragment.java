@@ -843,20 +843,20 @@ public class MeetFlowEditFragment extends
                         meetInfo.setEndDate(end.getTime());
                     }
                 }), end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE), false);
-                tpd.ei(false);
-                tpd.Li(1, 5);
+                tpd.enableSeconds(false);
+                tpd.setTimeInterval(1, 5);
                 Calendar calendar = Calendar.getInstance(meetTimeZone.getTimeZone());
                 calendar.setTimeInMillis(meetInfo.getStartDate().getTime());
                 // The start's time of day is passed only when the end falls on the start's day;
                 // otherwise 0:00:00 is passed.
                 if (CountFormatter.isSameDay(meetInfo.getStartDate().getTime(), end.getTimeInMillis())) {
-                    tpd.Fi(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+                    tpd.setMinTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
                 } else {
-                    tpd.Fi(0, 0, 0);
+                    tpd.setMinTime(0, 0, 0);
                 }
-                tpd.zi(ThemeColors.resolveColor(getContext(), ColorIds.accent_color, 0));
+                tpd.setAccentColor(ThemeColors.resolveColor(getContext(), ColorIds.accent_color, 0));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    tpd.Ki(AndroidUtils.isDarkMode(getContext()));
+                    tpd.setThemeDark(AndroidUtils.isDarkMode(getContext()));
                 }
                 AndroidUtils.showTimePicker(MeetFlowEditFragment.this, tpd, "Timepickerdialog");
             }
@@ -1074,22 +1074,22 @@ public class MeetFlowEditFragment extends
                         updateRecurrence();
                     }
                 }), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
-                tpd.ei(false);
-                tpd.Li(1, 5);
+                tpd.enableSeconds(false);
+                tpd.setTimeInterval(1, 5);
                 final Calendar now = Calendar.getInstance(meetTimeZone.getTimeZone());
                 now.setTime(TimeUtil.roundUpToFiveMinutes(now.getTime()));
                 // DateUtils.isToday judges "today" in the device's default zone, while the
                 // calendar fields are in the meet's zone.
                 if (DateUtils.isToday(calendar.getTimeInMillis())) {
-                    tpd.Fi(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+                    tpd.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
                 } else {
-                    tpd.Fi(0, 0, 0);
+                    tpd.setMinTime(0, 0, 0);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    tpd.Ki(AndroidUtils.isDarkMode(getContext()));
+                    tpd.setThemeDark(AndroidUtils.isDarkMode(getContext()));
                 }
-                tpd.zi(ThemeColors.resolveColor(getContext(), ColorIds.accent_color, 0));
+                tpd.setAccentColor(ThemeColors.resolveColor(getContext(), ColorIds.accent_color, 0));
                 AndroidUtils.showTimePicker(MeetFlowEditFragment.this, tpd, "Timepickerdialog");
             }
 

@@ -57,8 +57,8 @@ public class MemberListFragment extends BaseFragment3<MeetListView> implements M
             int firstPos = -1;
             int lastPos = -1;
             if (layoutManager instanceof LinearLayoutManager) {
-                firstPos = ((LinearLayoutManager) layoutManager).b2();
-                lastPos = ((LinearLayoutManager) layoutManager).e2();
+                firstPos = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                lastPos = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
             }
             List<MemberItem> items = adapter.getItems();
             if (firstPos < 0) {
@@ -162,7 +162,7 @@ public class MemberListFragment extends BaseFragment3<MeetListView> implements M
         recyclerView.setLayoutManager(layoutManager);
         adapter = new MemberListAdapter(getActivity());
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

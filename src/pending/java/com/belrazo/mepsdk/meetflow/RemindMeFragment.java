@@ -161,7 +161,7 @@ public class RemindMeFragment extends BaseFragment2 implements View.OnClickListe
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // To set up the menu option.
                 setHasOptionsMenu(true);
             }

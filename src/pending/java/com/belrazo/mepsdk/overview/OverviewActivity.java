@@ -63,8 +63,8 @@ public class OverviewActivity extends BaseActivity {
 
         super.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
-        getSupportActionBar().r(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         AppBarLayout appBarLayout = findViewById(ViewIds.appBar);
         // A missing extra yields -1, which matches no case, so only the toolbar is shown.
         int type = intent.getIntExtra("type", -1);
@@ -77,7 +77,7 @@ public class OverviewActivity extends BaseActivity {
                 if (!(fragment instanceof SearchFragment)) {
                     appBarLayout.setLiftOnScrollTargetViewId(ViewIds.scrollView);
                     Fragment searchFragment = new SearchFragment();
-                    fm.q().b(ViewIds.container, searchFragment).j();
+                    fm.beginTransaction().add(ViewIds.container, searchFragment).commit();
                 }
                 break;
             case 1:
@@ -88,7 +88,7 @@ public class OverviewActivity extends BaseActivity {
                     args.putBoolean("arg_is_from_overview", true);
                     fragment = new ActionsOverviewFragment();
                     fragment.setArguments(args);
-                    fm.q().b(ViewIds.container, fragment).j();
+                    fm.beginTransaction().add(ViewIds.container, fragment).commit();
                 }
                 break;
         }

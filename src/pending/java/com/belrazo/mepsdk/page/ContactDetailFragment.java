@@ -315,7 +315,7 @@ public class ContactDetailFragment extends BaseFragment2 implements View.OnClick
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu is enabled only when an action bar was obtained from the
                 // toolbar.
                 setHasOptionsMenu(true);

@@ -663,8 +663,8 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
     private final ActivityResultLauncher<Intent> autoSaveLauncher = registerForActivityResult(new d.f_2(), this::onAutoSaveSettingsResult);
 
     private void onEditorTypeResult(ActivityResult result) {
-        if (result.i() == Activity.RESULT_OK) {
-            Intent data = result.a();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
             if (data != null) {
                 int editorType = data.getIntExtra("initial_editor_type", EDITOR_TYPE_ANY);
                 setEditorType(editorType);
@@ -687,8 +687,8 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
     }
 
     private void onAutoSaveSettingsResult(ActivityResult result) {
-        if (result.i() == Activity.RESULT_OK) {
-            Intent data = result.a();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
             if (data != null) {
                 boolean autoSaveEnabled = data.getBooleanExtra("initial_auto_save_settings", true);
                 setAutoSaveEnabled(autoSaveEnabled);
@@ -764,17 +764,17 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
             final int kind = menus.keyAt(0);
             final ListPopupWindow popup = new ListPopupWindow(getContext());
             popup.setOnItemClickListener((parent, anchor, position, id) -> onPopupItemClick(popup, parent, anchor, position, id));
-            popup.D(v);
+            popup.setAnchorView(v);
             PopupItemAdapter adapter = new PopupItemAdapter(getContext(), kind);
             popup.setAdapter(adapter);
             // The height is the tallest row times (count + 1), leaving one row for the header. For
             // example, two rows of 48 px give 144 px.
-            popup.I(adapter.measureMaxHeight() * (adapter.getCount() + 1));
-            popup.F(adapter.measureMaxWidth());
-            popup.f(UiUtils.dpToPx(getContext(), 8.0f));
-            popup.j(UiUtils.dpToPx(getContext(), -8.0f));
-            popup.K(true);
-            popup.a();
+            popup.setHeight(adapter.measureMaxHeight() * (adapter.getCount() + 1));
+            popup.setContentWidth(adapter.measureMaxWidth());
+            popup.setHorizontalOffset(UiUtils.dpToPx(getContext(), 8.0f));
+            popup.setVerticalOffset(UiUtils.dpToPx(getContext(), -8.0f));
+            popup.setModal(true);
+            popup.show();
 
             final View headerView = View.inflate(getContext(), LayoutRes.POPUP_HEADER, null);
             final TextView text = (TextView) headerView.findViewById(ViewIds.POPUP_HEADER_TEXT);
@@ -786,7 +786,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
 
             // The click handler goes by item id rather than position, so this header row does not
             // shift which setting is applied.
-            popup.p().addHeaderView(headerView, null, false);
+            popup.getListView().addHeaderView(headerView, null, false);
         } else if (menus.size() > 1) {
             PopupMenu popupMenu = new PopupMenu(getContext(), v);
             Menu menu = popupMenu.getMenu();
@@ -985,9 +985,9 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 String title = getTitleArgument();
-                actionBar.B(TextUtils.isEmpty(title) ? getString(StringRes.DEFAULT_TITLE) : title);
+                actionBar.setTitle(TextUtils.isEmpty(title) ? getString(StringRes.DEFAULT_TITLE) : title);
                 setHasOptionsMenu(true);
             }
 

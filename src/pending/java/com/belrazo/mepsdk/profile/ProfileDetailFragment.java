@@ -485,8 +485,8 @@ public class ProfileDetailFragment extends BaseFragment2 implements BinderItemVi
             parent.setSupportActionBar(toolbar);
             ActionBar actionBar = parent.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
-                actionBar.t(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 // Options callbacks, including home, are enabled only when an action bar exists.
                 setHasOptionsMenu(true);
             }

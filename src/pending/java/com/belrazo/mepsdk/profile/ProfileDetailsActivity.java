@@ -64,10 +64,10 @@ public class ProfileDetailsActivity extends BaseActivity {
                     ProfileFragment fragment = ProfileFragment.newInstance(false, true);
                     fragment.setNavigationListener(accountListener);
                     getSupportFragmentManager()
-                            .q()
-                            .c(ViewIds.profileDetailsContainer, fragment, accountSettingsTag)
-                            .h(null)
-                            .j();
+                            .beginTransaction()
+                            .add(ViewIds.profileDetailsContainer, fragment, accountSettingsTag)
+                            .addToBackStack(null)
+                            .commit();
                 }
             };
     private final ProfileFragment.Listener accountListener = new ProfileFragment.Listener() {
@@ -81,10 +81,10 @@ public class ProfileDetailsActivity extends BaseActivity {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setNavigationListener(contactListener);
             getSupportFragmentManager()
-                    .q()
-                    .c(ViewIds.profileDetailsContainer, fragment, contactTag)
-                    .h(null)
-                    .j();
+                    .beginTransaction()
+                    .add(ViewIds.profileDetailsContainer, fragment, contactTag)
+                    .addToBackStack(null)
+                    .commit();
         }
     };
     private final UserProfileFragment.ProfileListener detailsListener = new UserProfileFragment.ProfileListener() {
@@ -99,14 +99,14 @@ public class ProfileDetailsActivity extends BaseActivity {
             fragment.setCloseListener(chatListener);
             fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager()
-                    .q()
+                    .beginTransaction()
                     .setCustomAnimations(AnimRes.slideInRight,
                             AnimRes.slideOutLeft,
                             AnimRes.slideInRight,
                             AnimRes.slideOutLeft)
-                    .c(ViewIds.profileDetailsContainer, fragment, chatTag)
-                    .h(null)
-                    .j();
+                    .add(ViewIds.profileDetailsContainer, fragment, chatTag)
+                    .addToBackStack(null)
+                    .commit();
         }
 
         @Override
@@ -114,14 +114,14 @@ public class ProfileDetailsActivity extends BaseActivity {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setNavigationListener(contactListener);
             getSupportFragmentManager()
-                    .q()
+                    .beginTransaction()
                     .setCustomAnimations(AnimRes.slideInRight,
                             AnimRes.slideOutLeft,
                             AnimRes.slideInRight,
                             AnimRes.slideOutLeft)
-                    .c(ViewIds.profileDetailsContainer, fragment, contactTag)
-                    .h(null)
-                    .j();
+                    .add(ViewIds.profileDetailsContainer, fragment, contactTag)
+                    .addToBackStack(null)
+                    .commit();
         }
     };
     private final ProfileEditFragment.NavigationListener contactListener = new ProfileEditFragment.NavigationListener() {
@@ -150,14 +150,14 @@ public class ProfileDetailsActivity extends BaseActivity {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setNavigationListener(contactListener);
             getSupportFragmentManager()
-                    .q()
+                    .beginTransaction()
                     .setCustomAnimations(AnimRes.slideInRight,
                             AnimRes.slideOutLeft,
                             AnimRes.slideInRight,
                             AnimRes.slideOutLeft)
-                    .c(ViewIds.profileDetailsContainer, fragment, contactTag)
-                    .h(null)
-                    .j();
+                    .add(ViewIds.profileDetailsContainer, fragment, contactTag)
+                    .addToBackStack(null)
+                    .commit();
         }
     };
     /**
@@ -212,9 +212,9 @@ public class ProfileDetailsActivity extends BaseActivity {
             // more, the one just below it is passed as well.
             Fragment fragment = fragments.get(size - 1);
             if (size > 1) {
-                fragmentManager.q().B(fragment).q(fragments.get(size - 2)).j();
+                fragmentManager.beginTransaction().show(fragment).beginTransaction(fragments.get(size - 2)).commit();
             } else {
-                fragmentManager.q().B(fragment).j();
+                fragmentManager.beginTransaction().show(fragment).commit();
             }
         }
     }
@@ -370,7 +370,7 @@ public class ProfileDetailsActivity extends BaseActivity {
         if (count <= 1) {
             finish();
         } else {
-            fm.h1();
+            fm.popBackStack();
         }
     }
 
@@ -441,10 +441,10 @@ public class ProfileDetailsActivity extends BaseActivity {
                 if (extras.getBoolean("from_account", false)) {
                     ProfileDetailFragment detailFragment = ProfileDetailFragment.newInstance(false, true);
                     detailFragment.setNavigationListener(externalListener);
-                    fm.q().c(containerId, detailFragment, externalSettingsTag).h(null).j();
+                    fm.beginTransaction().add(containerId, detailFragment, externalSettingsTag).addToBackStack(null).commit();
                 } else if (showExternal) {
                     fragment = createClientAcctSettings();
-                    fm.q().c(containerId, fragment, clientSettingsTag).h(null).j();
+                    fm.beginTransaction().add(containerId, fragment, clientSettingsTag).addToBackStack(null).commit();
                 } else if (showAccountSettings) {
                     // Both variants use clientSettingsTag, so ToolbarFragment is also treated as a
                     // known fragment.
@@ -453,15 +453,15 @@ public class ProfileDetailsActivity extends BaseActivity {
                     } else {
                         fragment = createInternalAcctSettings();
                     }
-                    fm.q().c(containerId, fragment, clientSettingsTag).h(null).j();
+                    fm.beginTransaction().add(containerId, fragment, clientSettingsTag).addToBackStack(null).commit();
                 } else if (user.isExternal()) {
                     ProfileDetailFragment detailFragment = ProfileDetailFragment.newOutsideInstance(true);
                     detailFragment.setNavigationListener(externalListener);
-                    fm.q().c(containerId, detailFragment, externalSettingsTag).h(null).j();
+                    fm.beginTransaction().add(containerId, detailFragment, externalSettingsTag).addToBackStack(null).commit();
                 } else if (user.isClient()) {
                     ProfileFragment accountFragment = ProfileFragment.newInstanceFromOutside(true);
                     accountFragment.setNavigationListener(accountListener);
-                    fm.q().c(containerId, accountFragment, accountSettingsTag).h(null).j();
+                    fm.beginTransaction().add(containerId, accountFragment, accountSettingsTag).addToBackStack(null).commit();
                 } else {
                     // hide_change_password defaults to true, so the option stays hidden unless an
                     // intent sets it to false.
@@ -471,7 +471,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                             extras.getBoolean("hide_edit_button", false),
                             extras.getBoolean("hide_change_password", true));
                     profileFragment.setListener(detailsListener);
-                    fm.q().c(containerId, profileFragment, detailsTag).h(null).j();
+                    fm.beginTransaction().add(containerId, profileFragment, detailsTag).addToBackStack(null).commit();
                 }
             } else {
                 boolean hideChatMeet = extras.getBoolean("hide_chat_meet", false);
@@ -486,7 +486,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                         hideEditButton,
                         hideChangePassword);
                 profileFragment.setListener(detailsListener);
-                fm.q().c(containerId, profileFragment, detailsTag).h(null).j();
+                fm.beginTransaction().add(containerId, profileFragment, detailsTag).addToBackStack(null).commit();
             }
         }
     }

@@ -236,7 +236,7 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
             passwordHeader.setVisibility(View.GONE);
             passwordRow.setVisibility(View.GONE);
             notificationsRow.setVisibility(View.GONE);
-            fab.l();
+            fab.hide();
         }
 
         Callback<Void> callback = new Callback<Void>() {

@@ -733,7 +733,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
                 collaboratorAdapter.setTeams(list);
                 collaboratorAdapter.notifyDataSetChanged();
             }
-            SnackbarUtils.makeSnackbarFromResId(getView(), StringRes.groups_updated, 0).Y();
+            SnackbarUtils.makeSnackbarFromResId(getView(), StringRes.groups_updated, 0).show();
         }
     }
 
@@ -858,8 +858,8 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
             activity.setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.r(true);
-                actionBar.t(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }
@@ -924,10 +924,10 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
         fab = root.findViewById(ViewIds.fab);
         // The edit FAB appears only on the own profile when editing is not hidden.
         if (user.isMyself2() && !hideEditButton) {
-            fab.t();
+            fab.show();
             fab.setOnClickListener(v -> onFabClicked(v));
         } else {
-            fab.l();
+            fab.hide();
         }
 
         // The password section and item start hidden. onPresenceChanged runs here, after both of

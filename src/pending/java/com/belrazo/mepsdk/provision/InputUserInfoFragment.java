@@ -242,7 +242,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         viewModel.getMatchedMember().j(bindingStateObserver);
         viewModel.getSendState().j(bindingStateObserver);
         viewModel.managedUserGroups.n(contactsObserver);
-        tabLayout.D(this);
+        tabLayout.removeOnTabSelectedListener(this);
         contactsRecyclerView.l1(contactsItemDecoration);
         super.onDestroy();
     }
@@ -366,7 +366,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         // Tabs are added in setupTabs before this fragment is handed to the tab layout, so the
         // first tab is applied here directly. This sets the initial email or phone visibility and
         // the phone flag.
-        H9(tabLayout.w(0));
+        H9(tabLayout.getTabAt(0));
 
         // Teams are fetched only when external invites are allowed, matching the team field's
         // visibility. Their observer is attached earlier in this method.
@@ -386,20 +386,20 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         int tabCount = 0;
         if (viewModel.isTeamFeatureEnabled()) {
             if (viewModel.isManagedClientEnabled()) {
-                tabLayout.d(tabLayout.z().y(StringRes.phone_number_tab).x("phone_num"));
+                tabLayout.d(tabLayout.newTab().y(StringRes.phone_number_tab).x("phone_num"));
                 tabCount++;
             }
-            tabLayout.d(tabLayout.z().y(StringRes.email_address_tab).x("email_addr"));
+            tabLayout.d(tabLayout.newTab().y(StringRes.email_address_tab).x("email_addr"));
             tabCount++;
         } else {
-            tabLayout.d(tabLayout.z().y(StringRes.email_address_tab).x("email_addr"));
+            tabLayout.d(tabLayout.newTab().y(StringRes.email_address_tab).x("email_addr"));
             tabCount++;
             if (viewModel.isManagedClientEnabled()) {
-                tabLayout.d(tabLayout.z().y(StringRes.phone_number_tab).x("phone_num"));
+                tabLayout.d(tabLayout.newTab().y(StringRes.phone_number_tab).x("phone_num"));
                 tabCount++;
             }
         }
-        tabLayout.b(this);
+        tabLayout.addOnTabSelectedListener(this);
         // With a single tab the bar is hidden, and that tab's input is the only one offered.
         tabLayout.setVisibility(tabCount > 1 ? View.VISIBLE : View.GONE);
     }
@@ -559,7 +559,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         }
         // The phone flag follows the tab tag. Errors on both fields are cleared so a message from
         // the other input does not carry over.
-        viewModel.getUsePhoneNumber().p("phone_num".equals(tag));
+        viewModel.getUsePhoneNumber().setValue("phone_num".equals(tag));
         emailLayout.setErrorEnabled(false);
         phoneInput.setErrorEnabled(false);
     }
@@ -672,7 +672,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         // The picker follows the selected tab: an email contact on the email tab, a phone contact
         // on the phone tab.
         int position = tabLayout.getSelectedTabPosition();
-        TabLayout.g_2 tab = tabLayout.w(position);
+        TabLayout.g_2 tab = tabLayout.getTabAt(position);
         if ("email_addr".equals(tab.k())) {
             pickEmailContactWithPermission();
         } else if ("phone_num".equals(tab.k())) {
@@ -703,7 +703,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
     private void onPhoneContactPicked(@NonNull ActivityResult result) {
         Log.d(TAG, "mPickPhoneLauncher result={}", result);
         Intent data;
-        if (result.i() == Activity.RESULT_OK && (data = result.a()) != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && (data = result.getData()) != null) {
             Uri contactUri = data.getData();
             if (contactUri != null) {
                 readPhoneContact(contactUri);
@@ -777,7 +777,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
     private void onEmailContactPicked(@NonNull ActivityResult result) {
         Log.d(TAG, "mPickEmailLauncher result={}", result);
         Intent data;
-        if (result.i() == Activity.RESULT_OK && (data = result.a()) != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && (data = result.getData()) != null) {
             Uri contactUri = data.getData();
             handleEmailContact(contactUri);
         }

@@ -559,7 +559,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             String lastName = ActorNames.getLastName(mModel.getName().m());
             // Exactly one of email or phone is passed on; the other is null, chosen by
             // getUsePhoneNumber.
-            if (mModel.getUsePhoneNumber().f()) {
+            if (mModel.getUsePhoneNumber().getValue()) {
                 startActivity(
                         CreateSocialChannelActivity.createIntent(SendInvitationActivity.this,
                                 name, firstName, lastName, null, mModel.getE164PhoneNumber(), mModel.getFormattedPhoneNumber(), mOpenProfile));
@@ -688,18 +688,18 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         mModel.getSendState().a(stateObserver);
         mModel.getMatchedMember().a(contactsObserver);
         mModel.getPhoneNumber().i(this, peerObserver);
-        mModel.getUsePhoneNumber().i(this, canInviteObserver);
+        mModel.getUsePhoneNumber().observe(this, canInviteObserver);
         mModel.getInviteEnabled().a(contactsObserver);
         mModel.createdUserBinder.i(this, workspaceObserver);
 
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener((View v) -> onNavigationClick(v));
 
         // set up view pager
         mViewPager = super.findViewById(ViewIds.view_pager);
-        mViewPager.c(this);
+        mViewPager.addOnPageChangeListener(this);
 
         UserRelation userRelation = null;
         String initSearchText = null;
@@ -754,7 +754,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         String title = mIsInviteFromSendInvite
                 ? getString(StringRes.send_invite_title)
                 : getString(mIsInviteInternal ? StringRes.invite_internal_title : StringRes.invite_client_title);
-        getSupportActionBar().B(title);
+        getSupportActionBar().setTitle(title);
 
         mPagerAdapter = new InvitationPagerAdapter(getSupportFragmentManager(), userRelation, initSearchText);
         mViewPager.setAdapter(mPagerAdapter);
@@ -790,11 +790,11 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         mModel.getSendState().j(stateObserver);
         mModel.getMatchedMember().j(contactsObserver);
         mModel.getInviteEnabled().j(contactsObserver);
-        mModel.getUsePhoneNumber().n(canInviteObserver);
+        mModel.getUsePhoneNumber().removeObserver(canInviteObserver);
         mModel.getPhoneNumber().n(peerObserver);
         mModel.createdUserBinder.n(workspaceObserver);
         if (mViewPager != null) {
-            mViewPager.K(this);
+            mViewPager.removeOnPageChangeListener(this);
         }
         s0.a_2.b(SendInvitationActivity.this)
                 .f(mCloseReceiver);

@@ -105,7 +105,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         mAccountStatus.set(AccountStatus.NONE);
         // mUsePhoneNumber must always hold a value, because isSubmittable, isContactChanged,
         // recheckContact and the invite builders unbox it.
-        mUsePhoneNumber.p(false);
+        mUsePhoneNumber.setValue(false);
         mRelationInteractor = new UserRelationInteractorImpl();
         mRelationInteractor.init(SdkManager.getCurrentUser(), null);
         mTeamsInteractor = new UserTeamsInteractorImpl();
@@ -229,7 +229,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     void retrieveManagedUserGroups() {
         Log.d(TAG, "retrieveManagedUserGroups: ");
         // Observers see REQUESTING before either request starts.
-        mManagedTeams.p(new AsyncResult<>(AsyncResult.RequestState.REQUESTING));
+        mManagedTeams.setValue(new AsyncResult<>(AsyncResult.RequestState.REQUESTING));
         if (MyProfileInteractorImpl.getInstance().getSettings().isGroupAdmin()) {
             BizGroupInteractorImpl bizGroupInteractor = new BizGroupInteractorImpl();
             bizGroupInteractor.getManagedTeams(new Callback<Collection<UserTeam>>() {
@@ -248,12 +248,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     }
                     List<UserTeam> result = new ArrayList<>(teams);
                     Collections.sort(result, mTeamComparator);
-                    mManagedTeams.p(new AsyncResult<>(result, AsyncResult.RequestState.COMPLETED));
+                    mManagedTeams.setValue(new AsyncResult<>(result, AsyncResult.RequestState.COMPLETED));
                 }
 
                 @Override
                 public void onError3(int code, String message) {
-                    mManagedTeams.p(new AsyncResult<>(AsyncResult.RequestState.FAILED, code, message));
+                    mManagedTeams.setValue(new AsyncResult<>(AsyncResult.RequestState.FAILED, code, message));
                 }
             });
         } else {
@@ -264,12 +264,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     // case-insensitive way.
                     List<UserTeam> result = new ArrayList<>(teams);
                     Collections.sort(result, mTeamComparator);
-                    mManagedTeams.p(new AsyncResult<>(result, AsyncResult.RequestState.COMPLETED));
+                    mManagedTeams.setValue(new AsyncResult<>(result, AsyncResult.RequestState.COMPLETED));
                 }
 
                 @Override
                 public void onError3(int code, String message) {
-                    mManagedTeams.p(new AsyncResult<>(AsyncResult.RequestState.FAILED, code, message));
+                    mManagedTeams.setValue(new AsyncResult<>(AsyncResult.RequestState.FAILED, code, message));
                 }
             });
         }
@@ -488,7 +488,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     private void createBlankWorkflow(UserRelation relation) {
         Log.i(TAG, "createBlankWorkflow: relation={}", relation);
         // Cleared first so observers do not pick up a binder from an earlier invite.
-        mCreatedBinder.p(null);
+        mCreatedBinder.setValue(null);
         String title = ClientInternal.getApplication().getString(StringRes.blank_workflow_title,
                 ActorNames.getNameOrEmpty(relation));
         InteractorFactory.getInstance().getBinderInteractor().createBinder(title, "", new Callback<UserBinder>() {
@@ -502,7 +502,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     invitee.add(relation.getUserId());
                     invitees.setUserIds(invitee);
                     InteractorFactory.getInstance().getBinderInteractor().inviteMembers(binder, invitees, 200, null, false, false, null);
-                    mCreatedBinder.p(binder);
+                    mCreatedBinder.setValue(binder);
                 }
                 UserProvisionViewModel.this.mSendState.set(InviteState.SUCCESS);
             }

@@ -714,23 +714,23 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
             }
         }
 
-        listPopup.D(anchor);
+        listPopup.setAnchorView(anchor);
         listPopup.S(UiUtils.dpToPx(QuickLinkBrowser.this, 164.0F));
         if (linkData != null && !TextUtils.isEmpty(linkData.getFileId())) {
             listPopup.I(UiUtils.dpToPx(QuickLinkBrowser.this, 244.0F));
         } else {
             listPopup.I(UiUtils.dpToPx(QuickLinkBrowser.this, 184.0F));
         }
-        listPopup.G(Gravity.END);
-        listPopup.K(true);
-        listPopup.a();
-        listPopup.p().addHeaderView(headerView, null, true);
+        listPopup.setDropDownGravity(Gravity.END);
+        listPopup.setModal(true);
+        listPopup.show();
+        listPopup.getListView().addHeaderView(headerView, null, true);
         ItemAdapter adapter = new ItemAdapter(menuItems);
         listPopup.setAdapter(adapter);
     }
 
     private void dismissListPopup() {
-        if (listPopup != null && listPopup.b()) {
+        if (listPopup != null && listPopup.isShowing()) {
             listPopup.dismiss();
         }
     }
@@ -944,7 +944,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
-        if (listPopup != null && listPopup.b()) {
+        if (listPopup != null && listPopup.isShowing()) {
             listPopup.dismiss();
         }
         if (presenter != null) {
@@ -986,7 +986,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
                 onSnackbarAction(binder, v);
             });
         }
-        snackbar.Y();
+        snackbar.show();
     }
 
     @Override
@@ -1089,7 +1089,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
     }
 
     private void removeHeaderView2(View view) {
-        listPopup.p().removeHeaderView(view);
+        listPopup.getListView().removeHeaderView(view);
     }
 
     @Override

@@ -773,14 +773,14 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                         startDate.set(year, monthOfYear, dayOfMonth);
                         //Turn to the select time window
                         TimePickerDialog timePickerDialog =
-                                TimePickerDialog.vi((TimePickerDialog.OnTimeSetListener) TimePickerProxy.wrap(
+                                TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimePickerProxy.wrap(
                                         (hourOfDay, minute, second) -> applyTime(startDate, hourOfDay, minute, second)),
                                         startDate.get(Calendar.HOUR_OF_DAY),
                                         startDate.get(Calendar.MINUTE), false
                                 );
-                        timePickerDialog.ei(false);
-                        timePickerDialog.Li(1, 5);
-                        timePickerDialog.zi(
+                        timePickerDialog.enableSeconds(false);
+                        timePickerDialog.setTimeInterval(1, 5);
+                        timePickerDialog.setAccentColor(
                                 ThemeColors.resolveColor(getContext(),
                                         ColorIds.accent,
                                         0));
@@ -790,11 +790,11 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                         // Whether the date is today is decided by DateUtils.isToday in the
                         // device's zone, while currentTime is in the meeting's zone.
                         if (DateUtils.isToday(startDate.getTimeInMillis())) {
-                            timePickerDialog.Fi(currentTime.get(Calendar.HOUR_OF_DAY),
+                            timePickerDialog.setMinTime(currentTime.get(Calendar.HOUR_OF_DAY),
                                     currentTime.get(Calendar.MINUTE),
                                     currentTime.get(Calendar.SECOND));
                         } else {
-                            timePickerDialog.Fi(0, 0, 0);
+                            timePickerDialog.setMinTime(0, 0, 0);
                         }
 
                         if (Build.VERSION.SDK_INT >= 29) {
@@ -872,25 +872,25 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
 
                         //Turn to the select time window
                         TimePickerDialog timePickerDialog =
-                                TimePickerDialog.vi((TimePickerDialog.OnTimeSetListener) TimePickerProxy.wrap(
+                                TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimePickerProxy.wrap(
                                         (hourOfDay, minute, second) -> applyTime(endDate, hourOfDay, minute, second)),
                                         endDate.get(Calendar.HOUR_OF_DAY),
                                         endDate.get(Calendar.MINUTE), false
                                 );
-                        timePickerDialog.ei(false);
-                        timePickerDialog.Li(1, 5);
-                        timePickerDialog.zi(
+                        timePickerDialog.enableSeconds(false);
+                        timePickerDialog.setTimeInterval(1, 5);
+                        timePickerDialog.setAccentColor(
                                 ThemeColors.resolveColor(getContext(), ColorIds.accent, 0));
 
                         Calendar currentTime = Calendar.getInstance(timeZoneItem.getTimeZone());
                         currentTime.setTimeInMillis(meetInfo.getStartDate().getTime());
 
                         if (CountFormatter.isSameDay(meetInfo.getStartDate().getTime(), endDate.getTimeInMillis())) {
-                            timePickerDialog.Fi(currentTime.get(Calendar.HOUR_OF_DAY),
+                            timePickerDialog.setMinTime(currentTime.get(Calendar.HOUR_OF_DAY),
                                     currentTime.get(Calendar.MINUTE),
                                     currentTime.get(Calendar.SECOND));
                         } else {
-                            timePickerDialog.Fi(0, 0, 0);
+                            timePickerDialog.setMinTime(0, 0, 0);
                         }
 
                         if (Build.VERSION.SDK_INT >= 29) {

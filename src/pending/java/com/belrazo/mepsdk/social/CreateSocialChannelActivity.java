@@ -183,7 +183,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
             Bundle args = new Bundle();
             args.putString("arg_open_from", "open_from_social");
             clientFragment = ContactPickerFragment.newInstanceWithArgs(args, 0, 2);
-            fm.beginTransaction().c(ViewIds.fragment_container, clientFragment, ContactPickerFragment.TAG).j();
+            fm.beginTransaction().add(ViewIds.fragment_container, clientFragment, ContactPickerFragment.TAG).commit();
         }
         clientFragmentCallback = (ContactSelectionContract) clientFragment;
         clientFragmentCallback.setListener(CreateSocialChannelActivity.this);
@@ -251,9 +251,9 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
 
         if (clientFragment != null) {
             getSupportFragmentManager().beginTransaction()
-                    .q(clientFragment)
-                    .B(channelFragment)
-                    .j();
+                    .hide(clientFragment)
+                    .show(channelFragment)
+                    .commit();
         }
     }
 
@@ -298,7 +298,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
         channelFragment = getSupportFragmentManager().findFragmentByTag("SelectChannelFragment");
         if (channelFragment == null) {
             channelFragment = SelectChannelFragment.newInstanceFromBundle(args, true);
-            getSupportFragmentManager().beginTransaction().c(ViewIds.fragment_container, channelFragment, "SelectChannelFragment").j();
+            getSupportFragmentManager().beginTransaction().add(ViewIds.fragment_container, channelFragment, "SelectChannelFragment").commit();
         }
         channelSelector = (ChannelSelector) channelFragment;
         channelSelector.setListener(this);
@@ -311,7 +311,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
     private void showChannelFragment(User2 client, AtomicReference<Boolean> newClient) {
         if (channelFragment == null) {
             channelFragment = SelectChannelFragment.newInstanceForClient(client, newClient.get());
-            getSupportFragmentManager().beginTransaction().c(ViewIds.fragment_container, channelFragment, "SelectChannelFragment").h(null).j();
+            getSupportFragmentManager().beginTransaction().add(ViewIds.fragment_container, channelFragment, "SelectChannelFragment").addToBackStack(null).commit();
         }
         channelSelector = (ChannelSelector) channelFragment;
         channelSelector.setListener(this);
@@ -328,7 +328,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
 
         ActionBar bar = this.getSupportActionBar();
         if (bar != null) {
-            bar.r(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent args = getIntent();
@@ -457,8 +457,8 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
         });
         if (clientFragment != null) {
             getSupportFragmentManager().beginTransaction()
-                    .B(clientFragment)
-                    .j();
+                    .show(clientFragment)
+                    .commit();
         }
     }
 

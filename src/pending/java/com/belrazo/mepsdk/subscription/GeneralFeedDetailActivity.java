@@ -70,9 +70,9 @@ public class GeneralFeedDetailActivity extends BaseActivity {
 
             // page may be null here. The fragment is still created, with a null argument, and only
             // the toolbar title is skipped.
-            if (getSupportFragmentManager().k0(ViewIds.G8) == null) {
+            if (getSupportFragmentManager().findFragmentById(ViewIds.G8) == null) {
                 Fragment rootFragment = SubscriptionDetailFragment.newInstance(page);
-                e0_2 tr = getSupportFragmentManager().q();
+                e0_2 tr = getSupportFragmentManager().beginTransaction();
                 tr.b(ViewIds.G8, rootFragment);
                 tr.j();
             }

@@ -63,9 +63,9 @@ public class SubscriptionDetailFragment extends BaseFragment2 implements IconVie
     public void showIcon(String url) {
         // The same drawable is used while the image loads and when it fails, so a null or broken
         // url still shows an icon.
-        com.bumptech.glide.b_2.u(ApplicationDelegate.getContext())
-                .x(url).e0(ResourceIdsMain.I0).l(ResourceIdsMain.I0)
-                .I0(imageView);
+        com.bumptech.glide.Glide.with(ApplicationDelegate.getContext())
+                .load(url).placeholder(ResourceIdsMain.I0).error(ResourceIdsMain.I0)
+                .into(imageView);
     }
 
     @Override

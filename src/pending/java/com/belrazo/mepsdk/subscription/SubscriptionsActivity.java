@@ -45,9 +45,9 @@ public class SubscriptionsActivity extends BaseActivity {
 
         toolbar = findViewById(ViewIds.ry);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().r(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // The title is set after setSupportActionBar, so it applies to this toolbar.
         setTitle(StringRes.tw);

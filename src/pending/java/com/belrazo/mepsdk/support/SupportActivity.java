@@ -36,7 +36,7 @@ public class SupportActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         // This tag must match the tag used when adding below. A non-null result skips creating a
         // second fragment over the restored one.
-        Fragment fragment = fm.l0("ContactSupportFragment");
+        Fragment fragment = fm.findFragmentByTag("ContactSupportFragment");
 
         boolean tipOffEnabled = false;
         Intent intent = getIntent();
@@ -47,7 +47,7 @@ public class SupportActivity extends BaseActivity {
 
         if (fragment == null) {
             fragment = ContactSupportFragment.newInstance(tipOffEnabled);
-            fm.q().c(ViewIds.Gc, fragment, "ContactSupportFragment").j();
+            fm.beginTransaction().add(ViewIds.Gc, fragment, "ContactSupportFragment").commit();
         }
     }
 }

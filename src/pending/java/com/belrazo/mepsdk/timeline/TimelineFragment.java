@@ -444,7 +444,7 @@ public final class TimelineFragment extends BaseFragment2
         View.OnClickListener secondaryAction = showSettings ? this.settingsClickListener : null;
         this.bannerAdapter.setContent(titleRes, subtitleRes, primaryAction, secondaryAction);
         this.bannerAdapter.notifyDataSetChanged();
-        List adapters = this.adapters.k();
+        List adapters = this.adapters.getAdapters();
         // The banner is passed on only when k() does not list it yet.
         if (!adapters.contains(this.bannerAdapter)) {
             this.adapters.j(this.bannerAdapter);
@@ -468,9 +468,9 @@ public final class TimelineFragment extends BaseFragment2
             // ids, which still index unreadCounts correctly.
             if ((unreadCounts.get(i) != 300 || hasHeavyUser) && (unreadCounts.get(i) != 400 || hasMegaUser)) {
                 if (i == index) {
-                    menu.a().add(0, i, 0, "✓ " + this.getString(labels[i]));
+                    menu.getMenu().add(0, i, 0, "✓ " + this.getString(labels[i]));
                 } else {
-                    menu.a().add(0, i, 0, this.getString(labels[i]));
+                    menu.getMenu().add(0, i, 0, this.getString(labels[i]));
                 }
             }
         }
@@ -483,7 +483,7 @@ public final class TimelineFragment extends BaseFragment2
         });
         // Arrow turned while the menu is open; onFilterMenuDismiss turns it back.
         this.filterArrow.setRotation(180.0F);
-        menu.g();
+        menu.show();
     }
 
     private void onFilterMenuDismiss(PopupMenu menu) {
@@ -532,7 +532,7 @@ public final class TimelineFragment extends BaseFragment2
         this.adapters.n(this.memberLoadMoreItem);
         this.adapters.n(this.loadMoreItem);
         // Snapshot taken after the search adapters were handed to n.
-        List adapters = this.adapters.k();
+        List adapters = this.adapters.getAdapters();
         if (!adapters.contains(this.chatAdapter)) {
             this.adapters.j(this.chatAdapter);
         }
@@ -625,7 +625,7 @@ public final class TimelineFragment extends BaseFragment2
         this.chatLoadMoreItem.setShowAll(false);
         this.memberLoadMoreItem.setShowAll(false);
         // Snapshot taken before the calls below; the contains checks read this snapshot.
-        List adapters = this.adapters.k();
+        List adapters = this.adapters.getAdapters();
         this.adapters.n(this.chatAdapter);
         this.adapters.n(this.loadMoreItem);
         if (this.chatSearchAdapter.getItemCount() > 0) {
@@ -702,7 +702,7 @@ public final class TimelineFragment extends BaseFragment2
 
     @Override
     public void showEmptyState() {
-        if (this.adapters.k().contains(this.loadMoreItem)) {
+        if (this.adapters.getAdapters().contains(this.loadMoreItem)) {
             this.adapters.n(this.loadMoreItem);
         }
 
@@ -717,8 +717,8 @@ public final class TimelineFragment extends BaseFragment2
 
         // Meets are hidden while searching and brought back once a non-search update arrives.
         if (event.isSearching()) {
-            this.adapters.n(this.meetAdapter);
-        } else if (!this.adapters.k().contains(this.meetAdapter)) {
+            this.adapters.removeAdapter(this.meetAdapter);
+        } else if (!this.adapters.getAdapters().contains(this.meetAdapter)) {
             // The live chat list starts without the search header, so meets go first; otherwise
             // they follow the header at 0.
             if (ClientInternal.isCustomerLiveChat()) {
@@ -964,19 +964,19 @@ public final class TimelineFragment extends BaseFragment2
             // isFabMenuAvailable.
             if (embeddable || lite) {
                 if (FeatureFlags.isFabHiddenWhenEmbedded()) {
-                    fab.l();
+                    fab.hide();
                 } else {
                     Log.d("TimelineFragment",
                             "onViewCreated: called from showMEPWindowLite() / createTimelineFragment() APIs");
-                    fab.t();
+                    fab.show();
                 }
             } else {
                 Log.d("TimelineFragment",
                         "onViewCreated: called from showMEPWindow() API");
-                fab.t();
+                fab.show();
             }
         } else {
-            fab.l();
+            fab.hide();
         }
         this.progressBar = view.findViewById(ViewIds.progress_bar);
         this.recyclerView = view.findViewById(ViewIds.timeline_list);
@@ -997,10 +997,10 @@ public final class TimelineFragment extends BaseFragment2
                             if (TimelineFragment.this.presenter.getFilter().shouldNotify()) {
                                 if (TimelineFragment.this.headerAdapter.getQuery2().isEmpty()) {
                                     // Reached the last item: show the loading footer and request the next page
-                                    if (layoutManager.e2() == layoutManager.Z() - 1) {
+                                    if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                                         // While loadMoreItem is listed, further scroll stops
                                         // request no further page.
-                                        if (!TimelineFragment.this.adapters.k().contains(TimelineFragment.this.loadMoreItem)) {
+                                        if (!TimelineFragment.this.adapters.getAdapters().contains(TimelineFragment.this.loadMoreItem)) {
                                             TimelineFragment.this.adapters.j(TimelineFragment.this.loadMoreItem);
                                             TimelineFragment.this.presenter.onBackPressed();
                                         }

@@ -80,7 +80,7 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
             public void onClear() {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 TransactionSearchFragment searchFragment = new TransactionSearchFragment();
-                fragmentManager.beginTransaction().c(ViewIds.fragment_container, searchFragment, TransactionSearchFragment.TAG).h(TransactionSelectFragment.TAG).j();
+                fragmentManager.beginTransaction().add(ViewIds.fragment_container, searchFragment, TransactionSearchFragment.TAG).addToBackStack(TransactionSelectFragment.TAG).commit();
                 Bundle args = new Bundle();
                 args.putBoolean("arg_closed", true);
                 searchFragment.setArguments(args);
@@ -92,7 +92,7 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
                 // filter screen.
                 filterFragment = new TransactionFilterFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                fragmentManager.beginTransaction().c(ViewIds.fragment_container, filterFragment, TransactionFilterFragment.TAG).h(TransactionFilterFragment.TAG).j();
+                fragmentManager.beginTransaction().add(ViewIds.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
 
                 Bundle args = new Bundle();
                 args.putBoolean("arg_closed", true);
@@ -113,7 +113,7 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
                     public void onPickerRequested(Bundle args) {
                         TransactionSelectFragment selectFragment = new TransactionSelectFragment();
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        fragmentManager.beginTransaction().c(ViewIds.fragment_container, selectFragment, TransactionSelectFragment.TAG).h(TransactionSelectFragment.TAG).j();
+                        fragmentManager.beginTransaction().add(ViewIds.fragment_container, selectFragment, TransactionSelectFragment.TAG).addToBackStack(TransactionSelectFragment.TAG).commit();
                         selectFragment.setArguments(args);
                     }
                 });
@@ -145,7 +145,7 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
             public void onPickerRequested(Bundle args) {
                 TransactionSelectFragment selectFragment = new TransactionSelectFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                fragmentManager.beginTransaction().c(ViewIds.fragment_container, selectFragment, TransactionSelectFragment.TAG).h(TransactionSelectFragment.TAG).j();
+                fragmentManager.beginTransaction().add(ViewIds.fragment_container, selectFragment, TransactionSelectFragment.TAG).addToBackStack(TransactionSelectFragment.TAG).commit();
                 selectFragment.setArguments(args);
             }
         });
@@ -217,7 +217,7 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
                     }
                 }
             }
-            fragmentManager.h1();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -248,7 +248,7 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
         final FragmentManager fragmentManager = getSupportFragmentManager();
         // Whenever a list screen is on top, the presenter re-reports progress. Any other screen
         // hides the bar through the total <= 0 branch.
-        fragmentManager.l(new FragmentManager.OnBackStackChangedListener() {
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment topFragment = fragmentManager.findFragmentById(ViewIds.fragment_container);
@@ -289,7 +289,7 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
                 listFragment = new TransactionFragment();
                 listFragment.setArguments(args);
 
-                fragmentManager.beginTransaction().c(ViewIds.fragment_container, listFragment, TransactionFragment.TAG).h(TransactionFragment.TAG).j();
+                fragmentManager.beginTransaction().add(ViewIds.fragment_container, listFragment, TransactionFragment.TAG).addToBackStack(TransactionFragment.TAG).commit();
             }
         }
 
@@ -301,14 +301,14 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
                 public void onExportRequested() {
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     TransactionSearchFragment searchFragment = new TransactionSearchFragment();
-                    fragmentManager.beginTransaction().c(ViewIds.fragment_container, searchFragment, TransactionSearchFragment.TAG).h(TransactionSelectFragment.TAG).j();
+                    fragmentManager.beginTransaction().add(ViewIds.fragment_container, searchFragment, TransactionSearchFragment.TAG).addToBackStack(TransactionSelectFragment.TAG).commit();
                 }
 
                 @Override
                 public void onAddRequested() {
                     summaryFragment = new TransactionListFragment();
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    fragmentManager.beginTransaction().c(ViewIds.fragment_container, summaryFragment, TransactionListFragment.TAG).h(TransactionSelectFragment.TAG).j();
+                    fragmentManager.beginTransaction().add(ViewIds.fragment_container, summaryFragment, TransactionListFragment.TAG).addToBackStack(TransactionSelectFragment.TAG).commit();
                     // Binding after creation attaches callbacks to this new instance.
                     bindSummaryCallbacks();
                 }
@@ -317,7 +317,7 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
                 public void onShareRequested(List<TransactionFilter> transactions) {
                     filterFragment = new TransactionFilterFragment();
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    fragmentManager.beginTransaction().c(ViewIds.fragment_container, filterFragment, TransactionFilterFragment.TAG).h(TransactionFilterFragment.TAG).j();
+                    fragmentManager.beginTransaction().add(ViewIds.fragment_container, filterFragment, TransactionFilterFragment.TAG).addToBackStack(TransactionFilterFragment.TAG).commit();
                     Bundle args = new Bundle();
                     args.putSerializable("arg_transaction_filter", (Serializable) transactions);
                     filterFragment.setArguments(args);

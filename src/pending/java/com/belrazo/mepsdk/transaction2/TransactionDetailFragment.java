@@ -70,7 +70,7 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
         setHasOptionsMenu(true);
         if (getActivity() != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().r(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -598,7 +598,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactSelectio
 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu is only turned on when an action bar exists.
                 setHasOptionsMenu(true);
             }
@@ -636,9 +636,9 @@ public class AddMembersFragment extends BaseFragment2 implements ContactSelectio
         }
         if (contentFragment == null) {
             contentFragment = ContactPickerFragment.newInstanceWithArgs(args, choiceMode,contactType);
-            FragmentTransaction transaction = getChildFragmentManager().q();
-            transaction.b(ViewIds.contact_list_container, contentFragment);
-            transaction.j();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(ViewIds.contact_list_container, contentFragment);
+            transaction.commit();
         }
 
         // The content fragment must implement ContactSelectionContract, or this cast throws.

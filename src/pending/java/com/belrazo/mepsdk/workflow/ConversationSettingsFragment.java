@@ -479,9 +479,9 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
 
             if (this.presenter.showsAddLabel()) {
                 this.addMemberFab.setText(this.binder != null && this.binder.isPersonal() ? StringRes.invite_label : StringRes.add_members_label);
-                this.addMemberFab.z();
+                this.addMemberFab.extend();
             } else {
-                this.addMemberFab.H();
+                this.addMemberFab.shrink();
             }
         } else {
             this.addMemberFab.setVisibility(View.GONE);
@@ -832,8 +832,8 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(false);
-                actionBar.t(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }
@@ -844,7 +844,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         avatarCover4 = view.findViewById(ViewIds.avatar_cover4);
 
         appBar = view.findViewById(ViewIds.app_bar);
-        appBar.d(this);
+        appBar.addOnOffsetChangedListener(this);
 
         closeButton = view.findViewById(ViewIds.close_button);
         editTitleButton = view.findViewById(ViewIds.edit_title_button);
@@ -942,7 +942,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         scrollHelper = SoftKeyboardListener.register(getActivity(), new SoftKeyboardListener.Callback() {
             @Override
             public void onKeyboardHidden(int i) {
-                ConversationSettingsFragment.this.scrollView.S(0, ConversationSettingsFragment.this.savedScrollY);
+                ConversationSettingsFragment.this.scrollView.smoothScrollTo(0, ConversationSettingsFragment.this.savedScrollY);
             }
 
             @Override
@@ -1057,7 +1057,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     @Override
     public void showMessage(int code) {
         if (code == 100) {
-            Snackbar.make(emptyView, StringRes.action_succeeded, Snackbar.LENGTH_SHORT).Y();
+            Snackbar.make(emptyView, StringRes.action_succeeded, Snackbar.LENGTH_SHORT).show();
         } else if (code == 110) {
             new AlertDialogBuilder(requireContext())
                     .titleRes(StringRes.alert_title)
@@ -1065,7 +1065,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
                     .setPositiveButton(StringRes.ok, null)
                     .display();
         } else if (code == 200) {
-            Snackbar.make(emptyView, StringRes.action_completed, Snackbar.LENGTH_SHORT).Y();
+            Snackbar.make(emptyView, StringRes.action_completed, Snackbar.LENGTH_SHORT).show();
         }
     }
 

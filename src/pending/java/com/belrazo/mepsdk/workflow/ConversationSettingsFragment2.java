@@ -304,7 +304,7 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
             act.setSupportActionBar(toolbar);
             ActionBar actionBar = act.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
@@ -319,9 +319,9 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
         if (!presenter.isAddMemberEnabled()
                 || !BinderUtil.canAddMembers(userBinder)
                 || (!isGuest && userBinder.isBoardType100())) {
-            addMemberBtn.l();
+            addMemberBtn.hide();
         } else {
-            addMemberBtn.t();
+            addMemberBtn.show();
             addMemberBtn.setOnClickListener(this::onAddMemberClick);
         }
 
@@ -348,7 +348,7 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
                 }
             }
         }
-        recyclerView.m(
+        recyclerView.addOnScrollListener(
                 new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(
@@ -377,8 +377,8 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager manager = (LinearLayoutManager) layoutManager;
-                firstPos = manager.b2();
-                lastPos = manager.e2();
+                firstPos = manager.findFirstVisibleItemPosition();
+                lastPos = manager.findLastVisibleItemPosition();
             }
 
             List<BoardUser> members = adapter.getMembers();

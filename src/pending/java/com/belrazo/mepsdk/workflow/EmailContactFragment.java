@@ -99,7 +99,7 @@ public class EmailContactFragment extends SimpleFragment {
             activity.setSupportActionBar((Toolbar) view.findViewById(ViewIds.email_toolbar));
             ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.r(true);
+                ab.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

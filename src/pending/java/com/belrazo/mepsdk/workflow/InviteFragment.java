@@ -585,7 +585,7 @@ public class InviteFragment extends BaseFragment3<MemberSettingsView> implements
             c.setSupportActionBar((Toolbar) view.findViewById(ViewIds.toolbar));
             ActionBar actionBar = c.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

@@ -405,7 +405,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         Window window = getWindow();
         window.setStatusBarColor(i);
         if (z) {
-            new WindowInsetsControllerCompat(window, window.getDecorView()).d(ThemeColors.isLight(i));
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(ThemeColors.isLight(i));
         }
     }
 
@@ -502,7 +502,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         this.toolbar = toolbar;
         toolbar.setTitle("");
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().r(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         ImageButton imageButton = (ImageButton) findViewById(ViewIds.G2);
         View view = (ImageButton) findViewById(ViewIds.l4);
         ImageButton imageButton2 = (ImageButton) findViewById(ViewIds.n4);

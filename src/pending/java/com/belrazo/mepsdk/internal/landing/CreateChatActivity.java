@@ -183,7 +183,7 @@ public class CreateChatActivity extends BaseActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         titleView = toolbar.findViewById(ViewIds.toolbarTitle);
         titleView.setText(StringRes.createChatTitle);
@@ -196,7 +196,7 @@ public class CreateChatActivity extends BaseActivity
         }
 
         Fragment contentFragment =
-                getSupportFragmentManager().k0(ViewIds.fragmentContainer);
+                getSupportFragmentManager().findFragmentById(ViewIds.fragmentContainer);
         if (getIntent() != null
                 && getIntent().hasExtra("extra_arg_invited_members")) {
             Fragment invitedMembersFragment =
@@ -209,10 +209,10 @@ public class CreateChatActivity extends BaseActivity
             // The entry is named OptionsFragment.TAG even for the picker. In this path nothing
             // sits below the picker, so going back finishes the activity.
             getSupportFragmentManager()
-                    .q()
-                    .c(ViewIds.fragmentContainer, invitedMembersFragment, ContactPickerFragment.TAG)
+                    .beginTransaction()
+                    .add(ViewIds.fragmentContainer, invitedMembersFragment, ContactPickerFragment.TAG)
                     .addToBackStack(OptionsFragment.TAG)
-                    .j();
+                    .commit();
 
             // memberPicker is set only on the two picker paths. onDoneClick, showError and
             // resetAfterError depend on it.
@@ -224,16 +224,16 @@ public class CreateChatActivity extends BaseActivity
             if (contentFragment == null) {
                 OptionsFragment optionsFragment = new OptionsFragment();
                 FragmentTransaction fragmentTransaction =
-                        getSupportFragmentManager().q();
-                fragmentTransaction.b(ViewIds.fragmentContainer, optionsFragment);
+                        getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(ViewIds.fragmentContainer, optionsFragment);
                 fragmentTransaction.addToBackStack(OptionsFragment.TAG);
-                fragmentTransaction.j();
+                fragmentTransaction.commit();
                 optionsFragment.setListener(this);
                 contactsFragment = optionsFragment;
             }
         }
 
-        getSupportFragmentManager().l(this::onBackStackChanged3);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged3);
 
         // The view is detached in onDetachedFromWindow and the presenter cleaned up in onDestroy.
         presenter = new CreateChatPresenterImpl();
@@ -248,7 +248,7 @@ public class CreateChatActivity extends BaseActivity
      */
     private void onBackStackChanged3() {
         Fragment last =
-                getSupportFragmentManager().k0(ViewIds.fragmentContainer);
+                getSupportFragmentManager().findFragmentById(ViewIds.fragmentContainer);
 
         if (last instanceof OptionsFragment) {
             invalidateOptionsMenu();
@@ -268,7 +268,7 @@ public class CreateChatActivity extends BaseActivity
         // an empty menu.
         menu.clear();
         Fragment last =
-                getSupportFragmentManager().k0(ViewIds.fragmentContainer);
+                getSupportFragmentManager().findFragmentById(ViewIds.fragmentContainer);
 
         if (last instanceof OptionsFragment) {
             setupSearchMenu(menu);
@@ -342,7 +342,7 @@ public class CreateChatActivity extends BaseActivity
         titleView.setText(StringRes.createChatTitle);
         getMenuInflater().inflate(MenuRes.searchMenu, menu);
         searchMenuItem = menu.findItem(ViewIds.searchItem);
-        SearchView searchView = (SearchView) MenuItemCompat.a(searchMenuItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         View searchPlate = searchView.findViewById(SearchViewIds.searchPlate);
         if (searchPlate != null) {
             searchPlate.setBackground(null);
@@ -405,10 +405,10 @@ public class CreateChatActivity extends BaseActivity
         invitedMembersFragment.getArguments().putString("data", searchText);
 
         getSupportFragmentManager()
-                .q()
-                .c(ViewIds.fragmentContainer, invitedMembersFragment, ContactPickerFragment.TAG)
+                .beginTransaction()
+                .add(ViewIds.fragmentContainer, invitedMembersFragment, ContactPickerFragment.TAG)
                 .addToBackStack(OptionsFragment.TAG)
-                .j();
+                .commit();
 
         memberPicker = (ContactPickerFragment) invitedMembersFragment;
         memberPicker.setListener(this::onProjectFragmentChanged);

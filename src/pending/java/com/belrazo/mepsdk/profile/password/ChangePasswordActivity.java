@@ -66,7 +66,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
     private void popToPreviousFragment() {
         FragmentManager fm = getSupportFragmentManager();
         // Copied so that entries can be removed without touching the manager's own list.
-        List<Fragment> fragmentList = new ArrayList<>(fm.z0());
+        List<Fragment> fragmentList = new ArrayList<>(fm.getFragments());
         Iterator<Fragment> iterator = fragmentList.iterator();
         while (iterator.hasNext()) {
             Fragment fragment = iterator.next();
@@ -81,9 +81,9 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
             Fragment fragment = fragmentList.get(size - 1);
             if (size > 1) {
                 Fragment prevFragment = fragmentList.get(size - 2);
-                fm.q().B(fragment).q(prevFragment).j();
+                fm.beginTransaction().show(fragment).beginTransaction(prevFragment).commit();
             } else {
-                fm.q().B(fragment).j();
+                fm.beginTransaction().show(fragment).commit();
             }
         }
     }
@@ -176,7 +176,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
                         // Looked up by tag when the rule arrives. A null result silently drops the
                         // rule.
                         ChangePasswordFragment currentFragment = (ChangePasswordFragment)getSupportFragmentManager()
-                            .l0(changePasswordFragmentTag);
+                            .findFragmentByTag(changePasswordFragmentTag);
                         if (currentFragment != null)
                             currentFragment.showPasswordRule(responseData);
                     }
@@ -195,18 +195,18 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
     private void showFingerprintFragment() {
         FragmentManager fm = getSupportFragmentManager();
         // Reuses an existing fingerprint fragment instance instead of creating another one.
-        Fragment fragment = fm.l0("FPFragment");
+        Fragment fragment = fm.findFragmentByTag("FPFragment");
         if (fragment == null) {
             fragment = new FingerprintFragment();
         }
-        fm.q().c(ViewIds.wj, fragment, "FPFragment")
-            .h("FPFragment")
-            .j();
+        fm.beginTransaction().add(ViewIds.wj, fragment, "FPFragment")
+            .addToBackStack("FPFragment")
+            .commit();
     }
 
     private void popBackStackToTag(String tag) {
         FragmentManager fm = getSupportFragmentManager();
-        fm.m1(tag, 0);
+        fm.popBackStackImmediate(tag, 0);
     }
 
     private final FragmentManager.OnBackStackChangedListener backStackListener4 = this::popToPreviousFragment;
@@ -259,9 +259,9 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
                 VerifyCodeFragment.newInstanceByPhone(null, account, null, mode, autoSend, listener) :
                 VerifyCodeFragment.newInstanceByEmail(null, account, null, mode, autoSend, listener);
 
-            fm.q().c(ViewIds.wj, f, VerifyCodeFragment.TAG17)
-                .h(VerifyCodeFragment.TAG17)
-                .j();
+            fm.beginTransaction().add(ViewIds.wj, f, VerifyCodeFragment.TAG17)
+                .addToBackStack(VerifyCodeFragment.TAG17)
+                .commit();
         } else {
             popBackStackToTag(VerifyCodeFragment.TAG17);
             // With autoSend the reused fragment submits its code again; otherwise only its loading
@@ -274,13 +274,13 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
 
     public void showSetNewPassword(String account, String verificationCode, boolean isPhoneNumber) {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment f = fm.l0("SetNPFragment");
+        Fragment f = fm.findFragmentByTag("SetNPFragment");
         if (f == null) {
             ChangePasswordFragment2 fragment = ChangePasswordFragment2.newInstance(null, account, verificationCode, isPhoneNumber,
                 true, actionType, resultOk -> onSetNewPasswordResult(account, isPhoneNumber, resultOk));
-            fm.q().c(ViewIds.wj, fragment, "SetNPFragment")
-                .h("SetNPFragment")
-                .j();
+            fm.beginTransaction().add(ViewIds.wj, fragment, "SetNPFragment")
+                .addToBackStack("SetNPFragment")
+                .commit();
         } else {
             popBackStackToTag("SetNPFragment");
         }
@@ -289,7 +289,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
     @Override
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment current = fm.k0(ViewIds.wj);
+        Fragment current = fm.findFragmentById(ViewIds.wj);
         // When ChangePasswordFragment2 is on top, type 2000 pops back to the password input and
         // type 1000 closes the activity. Any other type calls h1().
         if (current instanceof ChangePasswordFragment2) {
@@ -298,14 +298,14 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
             } else if (actionType == 1000) {
                 finish();
             } else {
-                fm.h1();
+                fm.popBackStack();
             }
             return;
         }
 
         // With one or no back-stack entries the activity finishes instead of calling h1().
-        if (fm.s0() > 1) {
-            fm.h1();
+        if (fm.getBackStackEntryCount() > 1) {
+            fm.popBackStack();
         } else {
             finish();
         }
@@ -324,17 +324,17 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
         passwordPresenter.attachView(this);
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.l(backStackListener4);
+        fm.addOnBackStackChangedListener(backStackListener4);
         int containerId = ViewIds.wj;
-        Fragment current = fm.k0(containerId);
+        Fragment current = fm.findFragmentById(containerId);
         // A non-null fragment means the activity was recreated. Listeners are plain fields, so
         // they are set again on the restored fragment and no new one is added.
         if (current == null) {
             if (actionType == 2000) {
                 verifyFragment = new PasswordInputFragment();
-                getSupportFragmentManager().q().c(containerId, verifyFragment, verifyFragmentTag)
-                    .h(verifyFragmentTag)
-                    .j();
+                getSupportFragmentManager().beginTransaction().add(containerId, verifyFragment, verifyFragmentTag)
+                    .addToBackStack(verifyFragmentTag)
+                    .commit();
                 verifyFragment.setListener5(verifyListener);
             } else {
                 startPasswordFlow();
@@ -354,7 +354,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
             passwordPresenter.destroy();
         }
         // Pairs with the registration in onCreate, so the listener does not outlive this activity.
-        getSupportFragmentManager().s1(backStackListener4);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener4);
     }
 
     @Override
@@ -398,8 +398,8 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
             // ChangePasswordFragment sends it along with the new one.
             args.putString("pwd", password);
             fg.setArguments(args);
-            FragmentTransaction ft = getSupportFragmentManager().q();
-            ft.c(ViewIds.wj, fg, changePasswordFragmentTag)
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(ViewIds.wj, fg, changePasswordFragmentTag)
                 .h(changePasswordFragmentTag)
                 .j();
         } else {

@@ -59,7 +59,7 @@ public class ChangePasswordFragment extends BaseFragment2 implements View.OnClic
             activity.setSupportActionBar(myToolbar);
             androidx.appcompat.app.ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.r(true);
+                ab.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

@@ -30,7 +30,7 @@ public class SetNewPasswordActivity extends BaseActivity {
         setContentView(LayoutRes.W);
 
         final FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.l0("SetNPFragment");
+        Fragment fragment = fm.findFragmentByTag("SetNPFragment");
         // Built only on first creation. A restored "SetNPFragment" is kept as it is.
         if (fragment == null) {
             Intent intent = getIntent();
@@ -49,7 +49,7 @@ public class SetNewPasswordActivity extends BaseActivity {
                     verificationCode, isPhoneNumber, false, this::onVerificationPasswordSet);
             }
             // Added without a back-stack entry.
-            fm.q().c(ViewIds.Gc, fragment, "SetNPFragment").j();
+            fm.beginTransaction().add(ViewIds.Gc, fragment, "SetNPFragment").commit();
         }
     }
 

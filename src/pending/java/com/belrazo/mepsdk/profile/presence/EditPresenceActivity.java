@@ -45,8 +45,8 @@ public class EditPresenceActivity extends BaseActivity {
         if (null != getIntent()) {
             fragment.setArguments(getIntent().getExtras());
         }
-        getSupportFragmentManager().q()
-                .c(ViewIds.fragment_container, fragment, "EditPresenceActivity")
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .add(ViewIds.fragment_container, fragment, "EditPresenceActivity")
+                .commit();
     }
 }
