@@ -57,7 +57,7 @@ public class AccountActivity extends BaseActivity implements ActionCallback {
     public void showSwitchAccount() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         SwitchAccountFragment switchAccountFragment = SwitchAccountFragment.newInstance();
-        fragmentManager.beginTransaction().u(ViewIds.fragment_container, switchAccountFragment, "SwitchAccountFragment")
-            .j();
+        fragmentManager.beginTransaction().replace(ViewIds.fragment_container, switchAccountFragment, "SwitchAccountFragment")
+            .commit();
     }
 }

@@ -222,10 +222,10 @@ class AdditionalOptionsFragment : BaseFragment2() {
             val childFragment = CustomFolderNameFragment.newInstance(name)
             val childFM: FragmentManager = parentFragmentManager
 
-            childFM.q()
-                .c(ViewIds.fragment_container, childFragment, "CustomFolderFragment")
-                .h(null)
-                .j()
+            childFM.beginTransaction()
+                .add(ViewIds.fragment_container, childFragment, "CustomFolderFragment")
+                .addToBackStack(null)
+                .commit()
         }
 
         if (!viewModel.flowType.customFolderName.isNullOrBlank()) {

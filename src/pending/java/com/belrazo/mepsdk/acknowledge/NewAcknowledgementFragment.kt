@@ -29,10 +29,10 @@ class NewAcknowledgementFragment : NewActionFragment<AcknowledgementViewModel>()
             showMissingFieldsAlert()
         } else {
             parentFragmentManager
-                .q()
-                .c(ViewIds.fragment_container, ActionMultipleAssigneesFragment.newInstance(viewModel),
+                .beginTransaction()
+                .add(ViewIds.fragment_container, ActionMultipleAssigneesFragment.newInstance(viewModel),
                         ActionMultipleAssigneesFragment.tagName)
-                .h(null).j()
+                .addToBackStack(null).commit()
         }
     }
 

@@ -328,10 +328,10 @@ class ActionAssigneesFragment : BaseFragment2() {
                                 }
                             }
 
-                        parentFragmentManager.q()
-                            .c(ViewIds.fragment_container, fragment as Fragment, tag)
-                            .h(null)
-                            .j()
+                        parentFragmentManager.beginTransaction()
+                            .add(ViewIds.fragment_container, fragment as Fragment, tag)
+                            .addToBackStack(null)
+                            .commit()
                     }
                 }
 

@@ -475,7 +475,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
             fragment,
             "fragment_custom_due_date"
         )
-            .h(null).j()
+            .addToBackStack(null).commit()
     }
 
     private fun showLargeFileAlert() {
@@ -696,12 +696,12 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         }
         parentFragmentManager
             .beginTransaction()
-            .c(
+            .add(
                 ViewIds.fragment_container,
                 ActionAssigneesFragment.Companion.newInstance(viewModel),
                 ActionAssigneesFragment.Companion.tag
             )
-            .h(null).j()
+            .addToBackStack(null).commit()
     }
 
     override fun afterTextChanged(s: Editable?) {}
@@ -850,14 +850,14 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
                 }
                 parentFragmentManager
                     .beginTransaction()
-                    .c(
+                    .add(
                         ViewIds.fragment_container,
                         AdditionalOptionsFragment.Companion.newInstance(
                             viewModel
                         ),
                         "fragment_additional_opts"
                     )
-                    .h(null).j()
+                    .addToBackStack(null).commit()
             }
         })
         // viewModel is created anew on every onViewCreated. Fragments restored under these tags

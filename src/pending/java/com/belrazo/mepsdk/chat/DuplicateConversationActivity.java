@@ -34,7 +34,7 @@ import com.belrazo.mepsdk.util2.SignViewModelFactory;
 import com.belrazo.mepsdk.util2.UserCapUtil;
 import com.belrazo.mepsdk.workflow.ChatPresenter;
 import com.belrazo.mepsdk.workflow.ChatView;
-import com.belrazo.mepsdk.workflow.ContactPickerFragment;
+import app.contacts.ui.ContactPickerFragment;
 
 import dialog.AlertDialogBuilder;
 

@@ -204,7 +204,7 @@ public class BinderService extends AsyncTask {
         request_builder.addHeader("Cookie",
                 String.format("c_user=%1s; token=%2s;", binder.getCurrentUserId(), binder.getCurrentUserToken()))
                 .url(requestUrl)
-                .h(body);
+                .post(body);
 
         Request request = request_builder.build();
         Call call = client.newCall(request);

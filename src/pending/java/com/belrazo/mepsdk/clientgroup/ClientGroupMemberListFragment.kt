@@ -175,8 +175,8 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
                             ?: AddMembersFragment.FACTORY.newInstance()
                         // The edit fragment gets this fragment's own arguments bundle, not a copy.
                         fragment.arguments = arguments
-                        val trans = parentFragmentManager.q()
-                        trans.c(ViewIds.fragment_container, fragment, "EditClientFragment").h(null).j()
+                        val trans = parentFragmentManager.beginTransaction()
+                        trans.add(ViewIds.fragment_container, fragment, "EditClientFragment").addToBackStack(null).commit()
                     }
                     return true
                 }

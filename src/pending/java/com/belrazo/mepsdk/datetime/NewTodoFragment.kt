@@ -29,9 +29,9 @@ class NewTodoFragment: NewActionFragment<NewTodoViewModel>() {
                 val fragment = AdditionalOptionsFragment.newInstance(getViewModel())
 
                 parentFragmentManager.beginTransaction()
-                        .c(R.id.action_container, fragment, "fragment_additional_opts")
-                        .h(null)
-                        .j()
+                        .add(R.id.action_container, fragment, "fragment_additional_opts")
+                        .addToBackStack(null)
+                        .commit()
 
             }
         }
@@ -76,7 +76,7 @@ class NewTodoFragment: NewActionFragment<NewTodoViewModel>() {
 
             val transaction = parentFragmentManager.beginTransaction()
             transaction.c(R.id.action_container, ActionMultipleAssigneesFragment.newInstance(getViewModel()),
-                    ActionMultipleAssigneesFragment.getTagName()).h(null).j()
+                    ActionMultipleAssigneesFragment.getTagName()).addToBackStack(null).commit()
         } else {
             super.onNextAction()
         }

@@ -42,7 +42,7 @@ import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.mepsdk.util2.BinderActionUtil;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.UserCapUtil;
-import com.belrazo.mepsdk.workflow.ContactPickerFragment;
+import com.belrazo.mepsdk.workflow.AddMembersFragment;
 import com.belrazo.mepsdk.workflow.ConversationSettingsFragment;
 import com.belrazo.mepsdk.workflow.EmailInviteFragment;
 import com.belrazo.mepsdk.workflow.MemberInviteFragment;
@@ -96,7 +96,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
         private static final String membersFragmentTag =
                 MemberListFragment.class.getSimpleName();
         private static final String contactFragmentTag =
-                ContactPickerFragment.class.getSimpleName();
+                AddMembersFragment.class.getSimpleName();
 
         /**
          * This tag is not in isOtherFragmentTag's list, so the back stack listener treats the
@@ -362,8 +362,8 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
                 chatFragment.setArguments(arguments);
                 chatFragment.setListener6(chatFragmentListener);
                 getSupportFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, chatFragment, chatFragmentTag).addToBackStack(null).commit();
-            } else if (theFragment instanceof ContactPickerFragment) {
-                final ContactPickerFragment picker = (ContactPickerFragment) theFragment;
+            } else if (theFragment instanceof AddMembersFragment) {
+                final AddMembersFragment picker = (AddMembersFragment) theFragment;
                 picker.setCallback(ChatSettingActivity.this);
             } else if (theFragment instanceof ConversationSettingsFragment) {
                 final ConversationSettingsFragment conv = (ConversationSettingsFragment) theFragment;
@@ -373,8 +373,8 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
             final List<Fragment> childFragments = fm.getFragments();
             if (childFragments != null && childFragments.size() > 0) {
                 for (final Fragment child : childFragments) {
-                    if (child instanceof ContactPickerFragment) {
-                        ((ContactPickerFragment) child).setCallback(ChatSettingActivity.this);
+                    if (child instanceof AddMembersFragment) {
+                        ((AddMembersFragment) child).setCallback(ChatSettingActivity.this);
                     } else if (child instanceof ConversationSettingsFragment) {
                         ((ConversationSettingsFragment) child).setListener6(chatFragmentListener);
                     }
@@ -449,7 +449,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
             } else {
                 // This will trigger the onBackStackListener where the currently visible fragment will
                 // be identified and dealt appropriately
-                manager.h1();
+                manager.popBackStack();
             }
         }
 
@@ -543,7 +543,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
          * empty members list adds no preselected or initial members.
          */
         private void showContactList(List<BoardUser> members) {
-            ContactPickerFragment contactPickerFragment = new ContactPickerFragment();
+            AddMembersFragment contactPickerFragment = new AddMembersFragment();
             getSupportFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, contactPickerFragment,
                     contactFragmentTag).addToBackStack(null).commit();
             Bundle args = new Bundle();

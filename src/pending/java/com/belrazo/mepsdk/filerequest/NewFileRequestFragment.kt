@@ -60,7 +60,7 @@ class NewFileRequestFragment : NewActionFragment<FileRequestViewModel>() {
                 R.id.action_container,
                 ActionMultipleAssigneesFragment.newInstance(getViewModel()),
                 ActionMultipleAssigneesFragment.getTagName()
-        ).h(null).j()
+        ).addToBackStack(null).commit()
     }
 
     companion object {

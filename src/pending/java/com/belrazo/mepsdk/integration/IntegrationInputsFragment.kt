@@ -92,14 +92,14 @@ class IntegrationInputsFragment : BaseFragment2() {
         UiUtils.hideActivityKeyboard(requireActivity())
         rootView.clearFocus()
         viewModel.prepareActionData()
-        parentFragmentManager.q()
-            .c(
+        parentFragmentManager.beginTransaction()
+            .add(
                 ViewIds.fragment_container,
                 ActionPreviewFragment.newInstance(viewModel),
                 "action_preview_fragment"
             )
-            .h(null)
-            .j()
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun checkFieldsChanged() {

@@ -55,13 +55,13 @@ class JumioIntegrationFragment : NewActionFragment<IntegrationViewModel>() {
             // the activity.
             var destroyed = BinderActionUtil.checkDeletingStatus(context, viewModel, { requireActivity().finish() })
             if (!destroyed) {
-                parentFragmentManager.q()
-                    .c(
+                parentFragmentManager.beginTransaction()
+                    .add(
                         ViewIds.fragment_container,
                         ActionPreviewFragment.FACTORY.newInstance(viewModel), "ActionPreviewFragment"
                     )
-                    .h(null)
-                    .j()
+                    .addToBackStack(null)
+                    .commit()
             }
         } else {
             super.onNextAction()

@@ -220,13 +220,13 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
         viewModel.buildMeetRequest()
 
         parentFragmentManager.beginTransaction()
-            .c(
+            .add(
                 ViewIds.fragment_container,
                 ActionPreviewFragment.FACTORY.create(viewModel),
                 "action_preview_fragment"
             )
             .addToBackStack(null)
-            .j()
+            .commit()
     }
 
     private fun updateParticipantCount() {

@@ -386,16 +386,16 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         int tabCount = 0;
         if (viewModel.isTeamFeatureEnabled()) {
             if (viewModel.isManagedClientEnabled()) {
-                tabLayout.d(tabLayout.newTab().y(StringRes.phone_number_tab).x("phone_num"));
+                tabLayout.d(tabLayout.newTab().setText(StringRes.phone_number_tab).x("phone_num"));
                 tabCount++;
             }
-            tabLayout.d(tabLayout.newTab().y(StringRes.email_address_tab).x("email_addr"));
+            tabLayout.d(tabLayout.newTab().setText(StringRes.email_address_tab).x("email_addr"));
             tabCount++;
         } else {
-            tabLayout.d(tabLayout.newTab().y(StringRes.email_address_tab).x("email_addr"));
+            tabLayout.d(tabLayout.newTab().setText(StringRes.email_address_tab).x("email_addr"));
             tabCount++;
             if (viewModel.isManagedClientEnabled()) {
-                tabLayout.d(tabLayout.newTab().y(StringRes.phone_number_tab).x("phone_num"));
+                tabLayout.d(tabLayout.newTab().setText(StringRes.phone_number_tab).x("phone_num"));
                 tabCount++;
             }
         }

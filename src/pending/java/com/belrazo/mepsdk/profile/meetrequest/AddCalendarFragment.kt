@@ -176,26 +176,26 @@ class AddCalendarFragment : BaseFragment2() {
         val fragmentManager = parentFragmentManager
         // Google and Outlook use the same tag and differ only in the type string passed to
         // CalendarSyncFragment.
-        fragmentManager.q().c(
+        fragmentManager.beginTransaction().add(
             ViewIds.fragment_container,
             CalendarSyncFragment.newInstance(
                 "calendar_type_google",
                 remoteCalendarAccount
             ), "DisconnectCalendarFragment"
-        ).h(null).j()
+        ).addToBackStack(null).commit()
     }
 
     private fun showMsAccountInfo() {
         Log.d(TAG, "showMsAccountInfo: ")
         val remoteCalendarAccount = viewModel.getCalendarAccount(OAuthViewModel.OUTLOOK_CALENDAR)
         val fragmentManager = parentFragmentManager
-        fragmentManager.q().c(
+        fragmentManager.beginTransaction().add(
             ViewIds.fragment_container,
             CalendarSyncFragment.newInstance(
                 "calendar_type_outlook",
                 remoteCalendarAccount
             ), "DisconnectCalendarFragment"
-        ).h(null).j()
+        ).addToBackStack(null).commit()
     }
 
     /**

@@ -400,8 +400,8 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
             fg.setArguments(args);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(ViewIds.wj, fg, changePasswordFragmentTag)
-                .h(changePasswordFragmentTag)
-                .j();
+                .addToBackStack(changePasswordFragmentTag)
+                .commit();
         } else {
             // The error is shown only when verifyFragment is set, which happens for type 2000 or a
             // restored password input.

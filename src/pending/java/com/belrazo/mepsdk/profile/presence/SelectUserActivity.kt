@@ -124,9 +124,9 @@ class SelectUserActivity : BaseActivity() {
                 ContactPickerFragment.newInstance(intent?.extras, 0, contactType)
             // A new picker is attached only to an empty container.
             if (supportFragmentManager.findFragmentById(ViewIds.fragment_container) == null) {
-                supportFragmentManager.q()
-                    .b(ViewIds.fragment_container, mSelectContactFragment)
-                    .j()
+                supportFragmentManager.beginTransaction()
+                    .add(ViewIds.fragment_container, mSelectContactFragment)
+                    .commit()
             }
         }
 
