@@ -99,7 +99,7 @@ class CustomDueDateFragment : BaseFragment2() {
 
             // Int times Long gives Long, so this does not overflow; 2 weeks is 14 * 86,400,000 =
             // 1,209,600,000 ms.
-            viewModel.timestamps.p((realDueDateCount * DueDateOptions.oneDayMillis))
+            viewModel.timestamps.setValue((realDueDateCount * DueDateOptions.oneDayMillis))
 
             Log.d(TAG, "onOptionsItemSelected: converted due date -> ${viewModel.timestamps.f()}")
         } else {
@@ -108,9 +108,9 @@ class CustomDueDateFragment : BaseFragment2() {
             /**
              * Clear due date when empty
              */
-            viewModel.timestamps.p(0L)
+            viewModel.timestamps.setValue(0L)
         }
-        parentFragmentManager.h1()
+        parentFragmentManager.popBackStack()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -111,7 +111,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         flowType.reminderTime = transaction.myReminderTime
         Log.d(TAG, "readData: actionData=$flowType")
         onLoaded(transaction)
-        workflowEvents.p(LoadState.SUCCESS)
+        workflowEvents.setValue(LoadState.SUCCESS)
     }
 
     /**
@@ -143,7 +143,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     private fun copyMockedTransactionToTempBinder(transaction: BinderTransaction) {
         if (!transaction.isMock) {
             Log.w(TAG, "copyMockedTransactionToTempBinder: must be mocked transaction object.")
-            workflowEvents.p(LoadState.SUCCESS)
+            workflowEvents.setValue(LoadState.SUCCESS)
             return
         }
         Log.d(TAG, "copyMockedTransactionToTempBinder: mocked transaction -> $transaction")
@@ -152,7 +152,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         viewTokenInteractor.init(transaction.workflowStep!!.tmpBoardViewToken)
         viewTokenInteractor.readBinder(null, object : Callback<BinderEntity>() {
             override fun onError3(errorCode: Int, message: String) {
-                workflowEvents.p(LoadState.FAILURE)
+                workflowEvents.setValue(LoadState.FAILURE)
             }
 
             override fun onSuccess(binder: BinderEntity?) {
@@ -306,7 +306,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             Log.d(TAG, "removeAttachmentFromExistingObject: remove ${fileInfo?.fileId} from local")
             // remove it from cache and show its removed from UI
             uploadedFiles.remove(fileInfo?.fileId)
-            fileRemoved.p(fileInfo)
+            fileRemoved.setValue(fileInfo)
             return true
         }
         return false
@@ -752,14 +752,14 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     ) {
         if (transaction.isDeleted) {
             Log.d(TAG, "updateBaseObject: action deleted.")
-            commitState.p(ActionCommitState.FAILED)
-            errorEvent.p(ActionCommitError(404, "Action was deleted"))
+            commitState.setValue(ActionCommitState.FAILED)
+            errorEvent.setValue(ActionCommitError(404, "Action was deleted"))
             return
         }
         if (transaction.isStarted && !flowType.outgoingsChanged) {
             Log.d(TAG, "updateBaseObject: action completed or declined.")
-            commitState.p(ActionCommitState.FAILED)
-            errorEvent.p(ActionCommitError(409, "Unable to save changes"))
+            commitState.setValue(ActionCommitState.FAILED)
+            errorEvent.setValue(ActionCommitError(409, "Unable to save changes"))
             return
         }
         Log.d(TAG, "updateBaseObject: checking attachments...")
@@ -814,8 +814,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 }
 
                 override fun onError3(errorCode: Int, message: String) {
-                    commitState.p(ActionCommitState.FAILED)
-                    errorEvent.p(ActionCommitError(errorCode, message))
+                    commitState.setValue(ActionCommitState.FAILED)
+                    errorEvent.setValue(ActionCommitError(errorCode, message))
                 }
             })
         }
@@ -951,14 +951,14 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             object : Callback<Void>() {
                 override fun onError3(errorCode: Int, message: String) {
                     Log.e(TAG, "updateFlowStep: errorCode=$errorCode, message=$message")
-                    commitState.p(ActionCommitState.FAILED)
-                    errorEvent.p(ActionCommitError(errorCode, message))
+                    commitState.setValue(ActionCommitState.FAILED)
+                    errorEvent.setValue(ActionCommitError(errorCode, message))
                 }
 
                 override fun onSuccess(result: Void?) {
                     Log.d(TAG, "updateFlowStep: ")
                     c_2.c().j(ActionResult(230))
-                    commitState.p(ActionCommitState.COMMITTED)
+                    commitState.setValue(ActionCommitState.COMMITTED)
                 }
             })
     }
@@ -982,8 +982,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     Callback<Boolean>() {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(TAG, "updateTempBaseObject: errorCode=$errorCode, message=$message")
-                        commitState.p(ActionCommitState.FAILED)
-                        errorEvent.p(ActionCommitError(errorCode, message))
+                        commitState.setValue(ActionCommitState.FAILED)
+                        errorEvent.setValue(ActionCommitError(errorCode, message))
                     }
 
                     override fun onSuccess(changed: Boolean?) {
@@ -1001,8 +1001,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             listInteractor.createTransactionOrTemplate(flowType, true, object : Callback<BinderTransaction>() {
                 override fun onError3(errorCode: Int, message: String) {
                     Log.e(TAG, "createTransaction: errorCode=$errorCode, message=$message")
-                    commitState.p(ActionCommitState.FAILED)
-                    errorEvent.p(ActionCommitError(errorCode, message))
+                    commitState.setValue(ActionCommitState.FAILED)
+                    errorEvent.setValue(ActionCommitError(errorCode, message))
                 }
 
                 override fun onSuccess(transaction: BinderTransaction?) {
@@ -1024,8 +1024,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         listInteractor.createTransaction(flowType, object : Callback<BinderTransaction>() {
             override fun onError3(errorCode: Int, message: String) {
                 Log.e(TAG, "onError: errorCode=$errorCode, message=$message")
-                commitState.p(ActionCommitState.FAILED)
-                errorEvent.p(ActionCommitError(errorCode, message))
+                commitState.setValue(ActionCommitState.FAILED)
+                errorEvent.setValue(ActionCommitError(errorCode, message))
             }
 
             override fun onSuccess(transaction: BinderTransaction?) {
@@ -1036,7 +1036,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     }
 
     open fun markCommitted(transaction: BinderTransaction) {
-        commitState.p(ActionCommitState.COMMITTED)
+        commitState.setValue(ActionCommitState.COMMITTED)
     }
 
     /**
@@ -1064,7 +1064,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         Log.d(TAG, "createFromActionTemplate: ")
         val transaction = pendingItem
         if (transaction != null) {
-            workflowEvents.p(LoadState.INIT)
+            workflowEvents.setValue(LoadState.INIT)
             callbackHolder = ActionTemplate()
             callbackHolder!!.setTransaction(transaction)
             if (transaction.isMock) {
@@ -1078,7 +1078,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         }
         val template = primaryItem
         if (template != null) {
-            workflowEvents.p(LoadState.INIT)
+            workflowEvents.setValue(LoadState.INIT)
             binderInteractor = BinderInteractor2()
             binderInteractor!!.setOnBinderLoadListener(object : BinderInteractor.OnBinderLoadListener {
                 override fun onBinderLoadSuccess(loaded: Boolean) {
@@ -1088,7 +1088,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     listInteractor.setBinder(binderInteractor?.binder)
                     listInteractor.copyTemplate(template, tempBinder, true, object : Callback<BinderTransaction>() {
                         override fun onError3(errorCode: Int, message: String) {
-                            workflowEvents.p(LoadState.FAILURE)
+                            workflowEvents.setValue(LoadState.FAILURE)
                         }
 
                         override fun onSuccess(copy: BinderTransaction?) {
@@ -1098,7 +1098,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 }
 
                 override fun onBinderLoadFailed(errorCode: Int, message: String?) {
-                    workflowEvents.p(LoadState.FAILURE)
+                    workflowEvents.setValue(LoadState.FAILURE)
                 }
             })
             binderInteractor!!.loadBinder(template.objectId, null)
@@ -1136,7 +1136,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 fillFlowStepFields(null, null, 0L, SignActionParams())
             } else {
                 Log.w(TAG, "editAction: no content changed!")
-                commitState.p(ActionCommitState.COMMITTED)
+                commitState.setValue(ActionCommitState.COMMITTED)
             }
             return
         }
@@ -1184,8 +1184,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     Callback<Boolean>() {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(TAG, "updateTempBaseObject: errorCode=$errorCode, message=$message")
-                        commitState.p(ActionCommitState.FAILED)
-                        errorEvent.p(ActionCommitError(errorCode, message))
+                        commitState.setValue(ActionCommitState.FAILED)
+                        errorEvent.setValue(ActionCommitError(errorCode, message))
                     }
 
                     override fun onSuccess(changed: Boolean?) {
@@ -1197,15 +1197,15 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                             viewModelScope.launch {
                                 val viewToken = generateTempBinderViewToken()
                                 if (TextUtils.isEmpty(viewToken)) {
-                                    commitState.p(ActionCommitState.FAILED)
-                                    errorEvent.p(ActionCommitError(500, "invalid view token"))
+                                    commitState.setValue(ActionCommitState.FAILED)
+                                    errorEvent.setValue(ActionCommitError(500, "invalid view token"))
                                 } else {
                                     markCommitted(copy)
                                 }
                             }
                         } else {
                             Log.d(TAG, "updateTempBaseObject: do nothing")
-                            commitState.p(ActionCommitState.COMMITTED)
+                            commitState.setValue(ActionCommitState.COMMITTED)
                         }
                     }
                 })
@@ -1305,8 +1305,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 object : Callback<Boolean>() {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(TAG, "updateBaseObj: errorCode=$errorCode, message=$message")
-                        viewModel.commitState.p(ActionCommitState.FAILED)
-                        viewModel.errorEvent.p(ActionCommitError(errorCode, message))
+                        viewModel.commitState.setValue(ActionCommitState.FAILED)
+                        viewModel.errorEvent.setValue(ActionCommitError(errorCode, message))
                     }
 
                     override fun onSuccess(changed: Boolean?) {
@@ -1344,8 +1344,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(TAG, "reset: errorCode=$errorCode, message=$message")
-                        viewModel.commitState.p(ActionCommitState.FAILED)
-                        viewModel.errorEvent.p(ActionCommitError(errorCode, message))
+                        viewModel.commitState.setValue(ActionCommitState.FAILED)
+                        viewModel.errorEvent.setValue(ActionCommitError(errorCode, message))
                     }
                 })
             }
@@ -1368,10 +1368,10 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                             TAG,
                             "updateTempBaseObject: errorCode=$errorCode, message=$message"
                         )
-                        viewModel.commitState.p(
+                        viewModel.commitState.setValue(
                             ActionCommitState.FAILED
                         )
-                        viewModel.errorEvent.p(
+                        viewModel.errorEvent.setValue(
                             ActionCommitError(
                                 errorCode,
                                 message
@@ -1403,7 +1403,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     c_2.c().j(ActionResult(if (it.workflowStep != null) 230 else 229))
                 }
             }
-            viewModel.commitState.p(ActionCommitState.COMMITTED)
+            viewModel.commitState.setValue(ActionCommitState.COMMITTED)
         }
 
         /**
@@ -1503,8 +1503,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 object : Callback<BinderTransaction>() {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(TAG, "onError: errorCode=$errorCode, message=$message")
-                        viewModel.commitState.p(ActionCommitState.FAILED)
-                        viewModel.errorEvent.p(ActionCommitError(errorCode, message))
+                        viewModel.commitState.setValue(ActionCommitState.FAILED)
+                        viewModel.errorEvent.setValue(ActionCommitError(errorCode, message))
                     }
 
                     override fun onSuccess(copied: BinderTransaction?) {
@@ -1527,7 +1527,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         ) {
             viewTokenInteractor.findTransactionObject(mockTransaction.sequence, object : Callback<BinderTransaction>() {
                 override fun onError3(errorCode: Int, message: String) {
-                    viewModel.workflowEvents.p(LoadState.FAILURE)
+                    viewModel.workflowEvents.setValue(LoadState.FAILURE)
                 }
 
                 override fun onSuccess(response: BinderTransaction?) {
@@ -1542,7 +1542,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                         true,
                         object : Callback<BinderTransaction>() {
                             override fun onError3(errorCode: Int, message: String) {
-                                viewModel.workflowEvents.p(LoadState.FAILURE)
+                                viewModel.workflowEvents.setValue(LoadState.FAILURE)
                             }
 
                             override fun onSuccess(copy: BinderTransaction?) {
@@ -1567,8 +1567,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 viewModel.createWorkflow()
                 val viewToken = viewModel.generateTempBinderViewToken()
                 if (TextUtils.isEmpty(viewToken)) {
-                    viewModel.commitState.p(ActionCommitState.FAILED)
-                    viewModel.errorEvent.p(ActionCommitError(500, "invalid view token"))
+                    viewModel.commitState.setValue(ActionCommitState.FAILED)
+                    viewModel.errorEvent.setValue(ActionCommitError(500, "invalid view token"))
                 } else if (viewModel.createFromViewToken(transaction, viewToken!!)) {
                     viewModel.primaryItem?.let { item ->
                         BinderUtil.increaseContentUseCount(item, null)

@@ -203,9 +203,9 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
         (requireActivity() as? AppCompatActivity)?.let {
             it.getSupportActionBar()?.let { actionBar ->
                 it.setTitle(it.resources.getString(StringRes.add_members_title))
-                actionBar.r(true)
-                actionBar.v(ResourceIdsMain.ic_home_indicator)
-                actionBar.u(StringRes.home_indicator_description)
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setHomeAsUpIndicator(ResourceIdsMain.ic_home_indicator)
+                actionBar.setHomeActionContentDescription(StringRes.home_indicator_description)
             }
         }
     }
@@ -230,7 +230,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
                     super.hideProgress()
                     progressMenu.isVisible = false
                     saveMenu.isVisible = true
-                    parentFragmentManager.h1()
+                    parentFragmentManager.popBackStack()
                 }
                 // On failure Save comes back and the screen stays open so the user can retry.
                 AsyncResult.RequestState.FAILED -> {

@@ -135,7 +135,7 @@ class ClientGroupFragment : BaseFragment2() {
 
         if (activity is AppCompatActivity) {
             activity.setSupportActionBar(toolbar)
-            activity.supportActionBar?.r(true)
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
         toolbar.setNavigationOnClickListener { requireActivity().finish() }
@@ -186,7 +186,7 @@ class ClientGroupFragment : BaseFragment2() {
                     clientGroupAdapter.notifyItemRangeChanged(0, viewModel.getGroups().size)
 
                     for (item in viewModel.getTeamIds()) {
-                        clientGroupAdapter.tracker.p(item)
+                        clientGroupAdapter.tracker.setValue(item)
                     }
 
                     super.hideProgress()

@@ -130,7 +130,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
         toolbar = view.findViewById(ViewIds.toolbar)
         (requireActivity() as? AppCompatActivity)?.apply {
             setSupportActionBar(toolbar)
-            supportActionBar?.r(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         if (isManager()) {
             toolbar.title = getString(StringRes.managers_count_title, viewModel.managers.size)
@@ -185,7 +185,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
             Lifecycle.State.RESUMED
         )
 
-        viewModel.membersLoadState.p(AsyncResult<Boolean>(AsyncResult.RequestState.IDLE))
+        viewModel.membersLoadState.setValue(AsyncResult<Boolean>(AsyncResult.RequestState.IDLE))
         viewModel.membersLoadState.observe(viewLifecycleOwner) { result ->
             when (result.state) {
                 AsyncResult.RequestState.REQUESTING -> super@ClientGroupMemberListFragment.showProgress()

@@ -42,7 +42,7 @@ class ToolbarFragment : ProfileFragment2() {
         (activity as? AppCompatActivity)?.let {
             val toolbar = rootView.findViewById<Toolbar>(ViewIds.toolbar)
             it.setSupportActionBar(toolbar)
-            it.getSupportActionBar()?.r(true)
+            it.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
         }
     }
 }

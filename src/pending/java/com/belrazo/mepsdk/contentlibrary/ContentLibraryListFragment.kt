@@ -324,7 +324,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
             activity.setSupportActionBar(toolbar)
             val actionBar = activity.supportActionBar
             if (actionBar != null) {
-                actionBar.r(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
                 setHasOptionsMenu(true)
             }
             toolbar.setNavigationOnClickListener {

@@ -234,7 +234,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
         activity?.run {
             setSupportActionBar(toolbar)
             supportActionBar?.run {
-                r(true)
+                setDisplayHomeAsUpEnabled(true)
                 B(this@FileRequestUploadFilesFragment.getString(StringRes.Upload_Files))
                 setHasOptionsMenu(true)
             }

@@ -225,7 +225,7 @@ class FileRequestViewModel : TransactionViewModel() {
             } else {
                 // No reference holds the file, so it was never attached. It is only dropped from
                 // the UI list.
-                fileRemoved.p(fileInfo)
+                fileRemoved.setValue(fileInfo)
             }
 
             // The failed-upload entry is cleared right away, without waiting for the delete
@@ -634,7 +634,7 @@ class FileRequestViewModel : TransactionViewModel() {
                                     for (fileInfo in fileInfos) {
                                         if (TextUtils.equals(fileInfo.uuid, fileUuid)) {
                                             Log.d(TAG, "onBinderFilesUpdated: file=$file")
-                                            fileUpdates.p(fileInfo)
+                                            fileUpdates.setValue(fileInfo)
                                             // The return leaves the whole callback, so only the
                                             // first matching file in a batch is reported.
                                             return
@@ -682,7 +682,7 @@ class FileRequestViewModel : TransactionViewModel() {
         tx?.let {
             val interactor = viewModel.getTransactionInteractor()
             interactor.setTransaction(tx, null)
-            viewModel.getCommitState().p(ActionCommitState.COMMITTING)
+            viewModel.getCommitState().setValue(ActionCommitState.COMMITTING)
 
             interactor.setAssignee2(
                 step,
@@ -698,7 +698,7 @@ class FileRequestViewModel : TransactionViewModel() {
                     override fun onError(errCode: Int, message: String) {
                         Log.i(TAG, "reassignActionToMyself onError message = " + message)
                         // If reassignment fails, the step is not submitted.
-                        viewModel.getCommitState().p(ActionCommitState.FAILED)
+                        viewModel.getCommitState().setValue(ActionCommitState.FAILED)
                     }
                 })
         }
@@ -713,20 +713,20 @@ class FileRequestViewModel : TransactionViewModel() {
         tx?.let {
             val interactor = viewModel.getTransactionInteractor()
             interactor.setTransaction(tx, null)
-            viewModel.getCommitState().p(ActionCommitState.COMMITTING)
+            viewModel.getCommitState().setValue(ActionCommitState.COMMITTING)
             interactor.submitStep(step, actionToPerform, 20, null, object : Callback<Void> {
                 override fun onCompleted(response: Void?) {
                     Log.i(TAG, "submitStep onCompleted")
-                    viewModel.getCommitState().p(ActionCommitState.COMMITTED)
+                    viewModel.getCommitState().setValue(ActionCommitState.COMMITTED)
                 }
 
                 override fun onError(errCode: Int, message: String) {
                     Log.i(TAG, "submitStep onError message = " + message)
                     // 409 is reported separately from other errors as FLOW_STEP_INVALID_STATUS.
                     if (errCode == 409) {
-                        viewModel.getCommitState().p(ActionCommitState.FLOW_STEP_INVALID_STATUS)
+                        viewModel.getCommitState().setValue(ActionCommitState.FLOW_STEP_INVALID_STATUS)
                     } else {
-                        viewModel.getCommitState().p(ActionCommitState.FAILED)
+                        viewModel.getCommitState().setValue(ActionCommitState.FAILED)
                     }
                 }
             })
@@ -775,7 +775,7 @@ class FileRequestViewModel : TransactionViewModel() {
                     }
                 }
             }
-            fileUpdates.p(null)
+            fileUpdates.setValue(null)
         }
     }
 

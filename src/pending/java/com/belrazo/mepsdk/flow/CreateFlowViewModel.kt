@@ -337,21 +337,21 @@ open class CreateFlowViewModel : ViewModel() {
 
     private fun reportFailure(code: Int, message: String?) {
         // FAILED is posted before the error detail.
-        statusLive.p(FlowCommitState.FAILED)
-        errorLive.p(ApiError(code, message))
+        statusLive.setValue(FlowCommitState.FAILED)
+        errorLive.setValue(ApiError(code, message))
     }
 
     private fun reportSuccess(id: String) {
         // The id is posted before COMMITTED, so an observer reacting to the status can already
         // read it.
-        conversationIdLive.p(id)
-        statusLive.p(FlowCommitState.COMMITTED)
+        conversationIdLive.setValue(id)
+        statusLive.setValue(FlowCommitState.COMMITTED)
     }
 
     fun createFlowConversation() {
         scope.launch {
             Log.d(TAG, "createFlowConversation: ")
-            statusLive.p(FlowCommitState.COMMITTING)
+            statusLive.setValue(FlowCommitState.COMMITTING)
 
             val workflowLibraryInteractor = WorkflowLibraryInteractorImpl()
             val workflowId = userBinderId
@@ -406,7 +406,7 @@ open class CreateFlowViewModel : ViewModel() {
                 if (chat != null) {
                     if (chat.activeSteps.isNotEmpty() || chat.milestones.isNotEmpty()) {
                         Log.w(TAG, "useTemplate: workflow is not empty!")
-                        statusLive.p(FlowCommitState.SWITCHING_TEMPLATE)
+                        statusLive.setValue(FlowCommitState.SWITCHING_TEMPLATE)
                     } else {
                         data.existingFlowSequence = chat.sequence
                     }
@@ -423,7 +423,7 @@ open class CreateFlowViewModel : ViewModel() {
                         } else if (!binderId.isNullOrEmpty()) {
                             Log.d(TAG, "createFlowConversation: switch to template")
                             // switch to template
-                            statusLive.p(FlowCommitState.SWITCHING_TEMPLATE)
+                            statusLive.setValue(FlowCommitState.SWITCHING_TEMPLATE)
                             return
                         }
 

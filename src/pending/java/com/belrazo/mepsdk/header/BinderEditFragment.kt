@@ -68,7 +68,7 @@ class BinderEditFragment : BaseFragment2(), TextWatcher {
         // setup Toolbar
         val toolbar = view.findViewById<Toolbar>(ViewIds.toolbar)
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
-        (requireActivity() as AppCompatActivity).supportActionBar?.r(true)
+        (requireActivity() as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener(this::onNavigateBackClicked)
         toolbar.title = getString(StringRes.edit_workspace)
 

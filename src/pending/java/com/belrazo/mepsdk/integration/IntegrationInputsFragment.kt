@@ -270,7 +270,7 @@ class IntegrationInputsFragment : BaseFragment2() {
                             AndroidUtils.showCallbackAlert(requireContext(), null)
                         }
                         // reset the state
-                        viewModel.previewDataState.p(null)
+                        viewModel.previewDataState.setValue(null)
                     }
                 }
             }

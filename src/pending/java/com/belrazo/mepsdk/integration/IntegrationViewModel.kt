@@ -147,7 +147,7 @@ class IntegrationViewModel : TransactionViewModel() {
             return
         }
 
-        inputListState.p(AsyncResult(AsyncResult.RequestState.REQUESTING))
+        inputListState.setValue(AsyncResult(AsyncResult.RequestState.REQUESTING))
         JumioClient.fetchInputList(
                 viewModelScope,
                 { res ->
@@ -201,11 +201,11 @@ class IntegrationViewModel : TransactionViewModel() {
 
                     // COMPLETED is emitted only after prefilling, so the views are built with the
                     // restored values.
-                    inputListState.p(AsyncResult(res, AsyncResult.RequestState.COMPLETED))
+                    inputListState.setValue(AsyncResult(res, AsyncResult.RequestState.COMPLETED))
                 },
                 { code, message ->
                     Log.e("IntegrationViewModel", "retrieveInputList: code=$code, message=$message")
-                    inputListState.p(
+                    inputListState.setValue(
                             AsyncResult(AsyncResult.RequestState.FAILED, code, message)
                     )
                 }
@@ -214,21 +214,21 @@ class IntegrationViewModel : TransactionViewModel() {
 
     fun retrievePreviewData() {
         Log.d("IntegrationViewModel", "retrievePreviewData: ")
-        previewDataState.p(AsyncResult(AsyncResult.RequestState.REQUESTING))
+        previewDataState.setValue(AsyncResult(AsyncResult.RequestState.REQUESTING))
         inputList?.let { inputList ->
             JumioClient.fetchPreviewData(
                     viewModelScope,
                     inputList,
                     { res ->
                         previewData = res
-                        previewDataState.p(AsyncResult(res, AsyncResult.RequestState.COMPLETED))
+                        previewDataState.setValue(AsyncResult(res, AsyncResult.RequestState.COMPLETED))
                     },
                     { code, message ->
                         Log.e(
                                 "IntegrationViewModel",
                                 "retrievePreviewData: code=$code, message=$message"
                         )
-                        previewDataState.p(
+                        previewDataState.setValue(
                                 AsyncResult(
                                         AsyncResult.RequestState.FAILED,
                                         code,

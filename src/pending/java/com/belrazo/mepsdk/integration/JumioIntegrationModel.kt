@@ -146,7 +146,7 @@ class JumioIntegrationModel : TransactionViewModel() {
                 .put("client_secret", JSONObject().put("value", clientSecret).put("is_secret", true))
         )
 
-        state.p(1)
+        state.setValue(1)
         // Both callbacks act only while state is still 1, so a resetState() during validation
         // makes a late result be ignored.
         JumioClient.instance.validate(viewModelScope, inputs.toString(), { trxResponse ->
@@ -159,31 +159,31 @@ class JumioIntegrationModel : TransactionViewModel() {
 
                 // State passes through 2 and returns to 0, so another validation can start right
                 // away.
-                state.p(2)
+                state.setValue(2)
 
                 // Reset state back to idle for next try
-                state.p(0)
+                state.setValue(0)
             }
         }, { code, errMsg ->
             if (state.value == 1) { // Check if reset state
                 Log.w(TAG, "validateToken error, code=$code, msg=$errMsg")
                 when (code) {
                     403 -> {
-                        state.p(31)
+                        state.setValue(31)
                     }
 
                     3000 -> {
-                        state.p(32)
+                        state.setValue(32)
                     }
 
                     else -> {
                         // General error
-                        state.p(3)
+                        state.setValue(3)
                     }
                 }
 
                 // Reset state back to idle for next try
-                state.p(0)
+                state.setValue(0)
             }
         })
     }
@@ -211,7 +211,7 @@ class JumioIntegrationModel : TransactionViewModel() {
     fun resetState() {
         val s = state.value
         if (s == null || s != 0) {
-            state.p(0)
+            state.setValue(0)
         }
     }
 

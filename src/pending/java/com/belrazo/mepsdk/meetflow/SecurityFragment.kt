@@ -53,7 +53,7 @@ class SecurityFragment : ui.BaseFragment(), View.OnClickListener, app.ui.BaseAct
             activity.setSupportActionBar(toolbar)
             val actionBar = activity.supportActionBar
             if (actionBar != null) {
-                actionBar.r(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
                 // The options menu, and with it the home callback, is only enabled when the
                 // activity has a support action bar.
                 setHasOptionsMenu(true)

@@ -120,7 +120,7 @@ class SlotAdapter : RecyclerView.Adapter<SlotAdapter.SlotViewHolder>() {
             if (adapter.selectable) {
                 val slot = holder.slot
                 slot?.let {
-                    adapter.selection?.p(it)
+                    adapter.selection?.setValue(it)
                     // Rebinds only this row, so bind re-reads selection for the icon and card
                     // style.
                     adapter.notifyItemChanged(holder.bindingAdapterPosition)

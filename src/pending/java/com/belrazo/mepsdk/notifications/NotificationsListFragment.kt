@@ -136,7 +136,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
         // The host must be an AppCompatActivity. The cast fails otherwise.
         if (activity != null) {
             (activity as AppCompatActivity?)!!.setSupportActionBar(toolbar)
-            (activity as AppCompatActivity?)!!.supportActionBar!!.r(
+            (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(
                 true
             )
         }

@@ -130,7 +130,7 @@ class ArchivedConversationsFragment : BaseFragment2() {
         (requireActivity() as AppCompatActivity).apply {
             setSupportActionBar(toolbar)
             supportActionBar?.run {
-                this.r(true)
+                this.setDisplayHomeAsUpEnabled(true)
             }
         }
         // Back navigation finishes the whole activity rather than popping this fragment.

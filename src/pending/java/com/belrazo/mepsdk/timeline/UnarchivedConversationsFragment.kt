@@ -160,7 +160,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         val toolbar = view.findViewById<MaterialToolbar>(R.id.unarchived_binders_toolbar)
         val activity = requireActivity() as AppCompatActivity
         activity.setSupportActionBar(toolbar)
-        activity.supportActionBar?.r(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener {
             Strings.find(this).navigateUp()
         }

@@ -103,7 +103,7 @@ class MemberInviteFragment  : BaseFragment3<InvitationPresenter>(), InvitationVi
             actionBar.setSupportActionBar(mToolbar)
             val actionBar2 = actionBar.supportActionBar
             if (actionBar2 != null) {
-                actionBar2.r(true)
+                actionBar2.setDisplayHomeAsUpEnabled(true)
                 setHasOptionsMenu(true)
             }
         }

@@ -111,7 +111,7 @@ class InstantCallFragment : BaseFragment2() {
         toolbar = view.findViewById(ViewIds.tool_bar)
         if (activity != null) {
             (activity as AppCompatActivity).setSupportActionBar(toolbar)
-            (activity as AppCompatActivity).getSupportActionBar()!!.r(true)
+            (activity as AppCompatActivity).getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
         }
         // Scoped to the activity, so ZoomViewDelegate and this observer share one ViewModel that
         // outlives the view.

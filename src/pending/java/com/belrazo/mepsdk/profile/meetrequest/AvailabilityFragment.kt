@@ -260,7 +260,7 @@ class AvailabilityFragment : BaseFragment2() {
             adapter.notifyDataSetChanged()
             refreshState()
         }
-        val base = TimePickerDialog.vi(
+        val base = TimePickerDialog.newInstance(
             timePickerProxy as TimePickerDialog.OnTimeSetListener,
             calendar.get(11),
             calendar.get(12),

@@ -106,7 +106,7 @@ class CalendarSyncFragment : BaseFragment2() {
                 AsyncResult.RequestState.COMPLETED -> {
                     progressBar.visibility = View.GONE
                     // pop back to the previous fragment
-                    parentFragmentManager.h1()
+                    parentFragmentManager.popBackStack()
                 }
                 else -> {
                     progressBar.visibility = View.GONE

@@ -84,7 +84,7 @@ class MeetRequestAvailabilityActivity : BaseActivity(), FragmentManager.OnBackSt
     }
 
     private fun updateToolbarForFragment() {
-        getSupportFragmentManager().s0()
+        getSupportFragmentManager().getBackStackEntryCount()
         // The default icon is set first so that only the week-schedule and availability screens
         // keep the edit icon.
         mToolbar.setNavigationIcon(ResourceIdsMain.ic_navigation_default)

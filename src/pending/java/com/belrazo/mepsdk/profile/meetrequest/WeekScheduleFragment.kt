@@ -408,7 +408,7 @@ class WeekScheduleFragment : BaseFragment2() {
                 weekAdapter.notifyDataSetChanged()
             }
         } as TimePickerDialog.OnTimeSetListener
-        val timePickerDialog = TimePickerDialog.vi(
+        val timePickerDialog = TimePickerDialog.newInstance(
                 timerPickerOnDateSetListener,
                 calendar.get(Calendar.HOUR_OF_DAY),
                 calendar.get(Calendar.MINUTE),
@@ -416,12 +416,12 @@ class WeekScheduleFragment : BaseFragment2() {
         ).apply {
             ei(false)
             Li(1, 5)
-            zi(ThemeColors.resolveColor(this@WeekScheduleFragment.requireContext(), ColorIds.accent_color, 0))
+            setAccentColor(ThemeColors.resolveColor(this@WeekScheduleFragment.requireContext(), ColorIds.accent_color, 0))
             if (timeType == 1) {
                 // The first slot has no previous slot, so nothing is passed for it here.
                 if (slotPosition > 0) {
                     val prevSlotEndTime = parseTimeToCalendar(timeSlotsList[slotPosition - 1].endTime)
-                    Fi(
+                    setMinTime(
                             prevSlotEndTime[Calendar.HOUR_OF_DAY],
                             prevSlotEndTime[Calendar.MINUTE],
                             prevSlotEndTime[Calendar.SECOND]
@@ -431,7 +431,7 @@ class WeekScheduleFragment : BaseFragment2() {
                 // is 09:55.
                 val endTimeCalendar = parseTimeToCalendar(timeSlot.endTime)
                 endTimeCalendar.add(Calendar.MINUTE, -5)
-                Di(
+                setMaxTime(
                         endTimeCalendar[Calendar.HOUR_OF_DAY],
                         endTimeCalendar[Calendar.MINUTE],
                         endTimeCalendar[Calendar.SECOND]
@@ -442,13 +442,13 @@ class WeekScheduleFragment : BaseFragment2() {
                 startTimeCalendar.add(Calendar.MINUTE, 5)
                 // Only a slot that is not the last has a next slot whose start can be read.
                 if (slotPosition < timeSlotsList.size - 1) {
-                    Fi(
+                    setMinTime(
                             startTimeCalendar[Calendar.HOUR_OF_DAY],
                             startTimeCalendar[Calendar.MINUTE],
                             startTimeCalendar[Calendar.SECOND]
                     )
                     val nextSlotStartTime = parseTimeToCalendar(timeSlotsList[slotPosition + 1].startTime)
-                    Di(
+                    setMaxTime(
                             nextSlotStartTime[Calendar.HOUR_OF_DAY],
                             nextSlotStartTime[Calendar.MINUTE],
                             nextSlotStartTime[Calendar.SECOND]

@@ -82,7 +82,7 @@ class SelectUserActivity : BaseActivity() {
 
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.r(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         // Defaults of 15 for contact kinds and 24 for invite type also apply when the activity has
