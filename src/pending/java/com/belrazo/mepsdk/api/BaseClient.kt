@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.api
 import account2.AccountManager
 import android.text.TextUtils
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
-import com.belrazo.mepsdk.model.ClientToken
+import com.belrazo.mepsdk.token.ClientToken
 import com.belrazo.util.Log
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation

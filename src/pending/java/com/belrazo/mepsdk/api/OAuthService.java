@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.api;
 
-import com.belrazo.mepsdk.oauth.ClientToken;
+import com.belrazo.mepsdk.token.ClientToken;
 
 import cw.b_2;
 import cw.f_2;

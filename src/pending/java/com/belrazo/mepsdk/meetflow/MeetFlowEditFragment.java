@@ -40,7 +40,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.alerts.AlertDialogFragment;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.calendar.TimeZoneActivity;
-import com.belrazo.mepsdk.client.ClientToken;
+import com.belrazo.mepsdk.token.ClientToken;
 import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.mepsdk.contact2.MeetInfo;
 import com.belrazo.mepsdk.helpers.MeetUtils;

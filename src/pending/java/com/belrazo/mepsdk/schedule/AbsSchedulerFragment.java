@@ -51,7 +51,7 @@ import com.belrazo.mepsdk.helpers.TimeZoneUtil;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.mepsdk.meetflow.RemindMeFragment;
 import com.belrazo.mepsdk.meetflow.SecurityFragment;
-import com.belrazo.mepsdk.token.TokenManager;
+import com.belrazo.mepsdk.token.ClientToken;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.CountFormatter;
 import com.belrazo.mepsdk.util2.SignViewModelFactory;
@@ -633,11 +633,11 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         }
     }
 
-    protected TokenManager.ClientToken getClientToken() {
+    protected ClientToken.ZoomClientToken getClientToken() {
         if (super.getArguments() == null) {
             return null;
         }
-        return (TokenManager.ClientToken) getArguments().getParcelable("client_token");
+        return (ClientToken.ZoomClientToken) getArguments().getParcelable("client_token");
     }
 
     protected UserBinder getUserBinder() {

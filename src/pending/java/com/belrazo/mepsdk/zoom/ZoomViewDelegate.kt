@@ -16,7 +16,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.alerts.ProgressHelper
 import com.belrazo.mepsdk.auth.AuthResult
-import com.belrazo.mepsdk.client.ClientToken
+import com.belrazo.mepsdk.token.ClientToken
 import com.belrazo.util.Log
 import app.oauth.OAuthViewModel
 import oauth.registerAuthLauncher
