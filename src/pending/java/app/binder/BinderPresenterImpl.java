@@ -25,7 +25,7 @@ import com.belrazo.mepsdk.addfile.AddFilePresenter;
 import com.belrazo.mepsdk.model.ChatMemberImpl;
 import com.belrazo.mepsdk.user.UserContactAdapter;
 import com.belrazo.mepsdk.meet.MeetItem;
-import com.belrazo.mepsdk.util.BinderUtil;
+import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.ConnectionStatusHelper;
 import com.belrazo.mepsdk.util2.UserCapUtil;
 import com.belrazo.util.Log;

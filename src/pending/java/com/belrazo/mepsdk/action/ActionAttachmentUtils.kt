@@ -1,3 +1,5 @@
+@file:JvmName("ActionAttachmentUtils")
+
 package com.belrazo.mepsdk.action
 
 import android.content.Context

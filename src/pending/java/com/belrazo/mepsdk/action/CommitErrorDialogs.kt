@@ -7,6 +7,7 @@ import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
 import app.resources.StringRes
 
+object CommitErrorDialogs {
 /**
  * A null error shows no dialog. doneCallback only runs from the dismiss button of a dialog that
  * has no retry.
@@ -90,4 +91,5 @@ private fun retryCommit(actionViewModel: BinderActionViewModel<*>, dialog: Dialo
 
 private fun notifyDismissed(doneCallback: (() -> Unit)?, dialog: DialogInterface?, which: Int) {
     doneCallback?.invoke()
+}
 }

@@ -1,3 +1,5 @@
+@file:JvmName("TimelineUtils")
+
 package com.belrazo.mepsdk.timeline
 
 import android.content.Context

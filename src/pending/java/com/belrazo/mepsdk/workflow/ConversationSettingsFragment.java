@@ -517,8 +517,8 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      * notifications are disabled.
      */
     private void onNotificationToggled(CompoundButton button, boolean isChecked) {
-        if (isChecked && TimelineUtils.isLimitReached()) {
-            TimelineUtils.showLimitDialog(requireContext());
+        if (isChecked && TimelineUtils.isMeetingLimitReached()) {
+            TimelineUtils.showErrorDialog(requireContext());
             this.notificationSwitch.setChecked(false);
         } else {
             this.presenter.setNotificationEnabled(isChecked);
@@ -891,7 +891,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         notificationRow = view.findViewById(ViewIds.notification_row);
         // Initial switch state is set before the change listener is attached, so restoring it does
         // not call the presenter.
-        setControls(TimelineUtils.isNotificationSupported(this.binder), (this.binder != null && this.binder.isNotificationEnabled()));
+        setControls(TimelineUtils.canManageBinder(this.binder), (this.binder != null && this.binder.isNotificationEnabled()));
         notificationSwitch.setOnCheckedChangeListener(this::onNotificationToggled);
 
         membersCountText = view.findViewById(ViewIds.members_count);
