@@ -63,7 +63,7 @@ import com.belrazo.mepsdk.binderlist.WebApp
 import com.belrazo.mepsdk.browser.BrowserActivity
 import com.belrazo.mepsdk.contact.TeamMemberListActivity
 import com.belrazo.mepsdk.docusign.DocuSignDocuments
-import com.belrazo.mepsdk.docusign.IntegrationInfo
+import com.belrazo.mepsdk.model.IntegrationInfo
 import com.belrazo.mepsdk.flow.FlowDetails
 import com.belrazo.mepsdk.helpers.EntityPolicy
 import com.belrazo.mepsdk.helpers.MeetJsonUtils

@@ -5,7 +5,7 @@ import api.ApiResponse
 import api.RecipientViewRequest
 import api.RecipientViewResponse
 import com.belrazo.mepsdk.integration.DocumentTemplate
-import com.belrazo.mepsdk.integration.IntegrationInfo
+import com.belrazo.mepsdk.model.IntegrationInfo
 import com.belrazo.mepsdk.integration.TemplateInfoResponse
 import java.io.File
 

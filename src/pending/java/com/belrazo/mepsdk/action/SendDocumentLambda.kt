@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.action
 
 import com.belrazo.mepsdk.helpers.DocumentTemplate
-import com.belrazo.mepsdk.helpers.IntegrationInfo
+import com.belrazo.mepsdk.model.IntegrationInfo
 
 class SendDocumentLambda(
     private val holder: ActionDetailsViewHolder,

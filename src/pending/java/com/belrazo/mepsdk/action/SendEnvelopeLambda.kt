@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.action
 
 import com.belrazo.binder.model.entity.BinderTransaction
-import com.belrazo.mepsdk.helpers.IntegrationInfo
+import com.belrazo.mepsdk.model.IntegrationInfo
 import com.belrazo.mepsdk.helpers.TemplateInfoResponse
 import envelope.RecipientViewRequest
 import org.json.JSONObject

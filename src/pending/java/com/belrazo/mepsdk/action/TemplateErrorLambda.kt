@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.action
 
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.alerts.ProgressHelper
-import com.belrazo.mepsdk.helpers.IntegrationInfo
+import com.belrazo.mepsdk.model.IntegrationInfo
 
 class TemplateErrorLambda(
     private val holder: ActionDetailsViewHolder,

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.docusign
 
 import com.belrazo.binder.model.entity.BinderTransaction
-import com.belrazo.mepsdk.integration.IntegrationInfo
+import com.belrazo.mepsdk.model.IntegrationInfo
 import com.belrazo.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope

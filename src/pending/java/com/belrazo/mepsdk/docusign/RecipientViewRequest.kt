@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.docusign
 
 import android.text.TextUtils
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
-import com.belrazo.mepsdk.integration.IntegrationInfo
+import com.belrazo.mepsdk.model.IntegrationInfo
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 

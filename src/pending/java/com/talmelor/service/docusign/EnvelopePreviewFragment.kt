@@ -42,7 +42,7 @@ import com.belrazo.mepsdk.action.ActionViewModel
 import com.belrazo.mepsdk.alerts.ProgressHelper
 import com.belrazo.mepsdk.auth.AuthResult
 import com.belrazo.mepsdk.data.DSDocumentList
-import com.belrazo.mepsdk.data.IntegrationInfo
+import com.belrazo.mepsdk.model.IntegrationInfo
 import com.belrazo.mepsdk.docusign.DocuSignClient
 import com.belrazo.mepsdk.docusign.NewEnvelopeViewModel
 import com.belrazo.mepsdk.util2.ActorNames
