@@ -78,9 +78,9 @@ import app.ApplicationDelegate;
 import dialog.AlertDialogBuilder;
 import app.factory.ItemFactory;
 import features.FeatureFlags;
-import loader.ModuleManager;
+import app.module.ModuleManager;
 import modules.ModuleLookup;
-import palette.SurfaceColor;
+import com.google.android.material.elevation.SurfaceColors;
 import app.settings.AppSettings;
 import theme.ThemeColors;
 
@@ -391,11 +391,11 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
         }
     }
 
-    private void onQrModuleInstalled(ModuleManager.ModuleState state) {
+    private void onQrModuleInstalled(ModuleManager.InstallState state) {
         Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
         // Any state other than INSTALLED, including intermediate states if the loader reports
         // them, shows the failure alert.
-        if (state == ModuleManager.ModuleState.INSTALLED) {
+        if (state == ModuleManager.InstallState.INSTALLED) {
             startQrScanner();
         } else {
             CommonUtils.showAlert(getActivity());
@@ -672,7 +672,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
         supportView = view.findViewById(ViewIds.support_title);
 
         View bottomView = view.findViewById(ViewIds.bottom_container);
-        bottomView.setBackgroundColor(SurfaceColor.SURFACE_1.getColor(requireContext()));
+        bottomView.setBackgroundColor(SurfaceColors.SURFACE_1.getColor(requireContext()));
 
         helpView = view.findViewById(ViewIds.help_item);
         helpView.setOnClickListener(this::openHelp);
