@@ -142,7 +142,7 @@ class ZoomScheduleFragment : AbsSchedulerFragment() {
         meetInfoOwnerName(cred)
     }
 
-    private fun meetInfoOwnerName(cred: com.belrazo.mepsdk.client.ClientToken.ZoomClientToken?) {
+    private fun meetInfoOwnerName(cred: com.belrazo.mepsdk.token.ClientToken.ZoomClientToken?) {
         mMeetInfo.ownerName=(cred?.ownerName ?: "")
     }
 
