@@ -36,9 +36,9 @@ import app.channel.ChannelView;
 import app.feed.CoreManager;
 import dialog.AlertDialogBuilder;
 import app.util.NameFormatter;
-import phone.ParseError;
-import phone.ParsedNumber;
-import phone.PhoneUtil;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import app.resources.LayoutRes;
 import app.res.ResourceIdsMain;
 import app.resources.StringRes;
@@ -221,7 +221,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
             }
 
             @Override
-            public void onPhoneInput(ContactInputAdapter.ContactItem item, ParsedNumber number, boolean isValid) {
+            public void onPhoneInput(ContactInputAdapter.ContactItem item, PhoneNumber number, boolean isValid) {
                 if (isValid) {
                     SelectChannelFragment.this.selectedItem = item;
                 }
@@ -254,9 +254,9 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
             return phoneNum;
         }
         try {
-            ParsedNumber parsed = PhoneUtil.getInstance().parse(phoneNum, null);
-            return PhoneUtil.getInstance().format(parsed, PhoneUtil.Format.INTERNATIONAL);
-        } catch (ParseError e) {
+            PhoneNumber parsed = PhoneNumberUtil.getInstance().parse(phoneNum, null);
+            return PhoneNumberUtil.getInstance().format(parsed, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+        } catch (NumberParseException e) {
             e.printStackTrace();
             return phoneNum;
         }

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.mepsdk.contact2.ContactInfo;
 
-import phonenumbers.PhoneNumber;
-import phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 public final class PhoneNumberFormatter {
 

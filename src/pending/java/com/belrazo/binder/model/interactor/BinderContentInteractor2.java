@@ -9,7 +9,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 
 import java.util.List;
 
-import app.chat.ChatInfo;
+import chat.ChatInfo;
 import app.chat.settings.ActionDispatcher;
 
 /**
