@@ -8,7 +8,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import editor.AnnotationType;
+import annotation.ElementType2;
 import core.AppContext;
 import resources.Dimens;
 import resources.Drawables;
@@ -40,8 +40,8 @@ public class ImageElement extends SvgImageElement {
     }
 
     @Override
-    public AnnotationType getSignatureType() {
-        return AnnotationType.Signature;
+    public ElementType2 getSignatureType() {
+        return ElementType2.Signature;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.annotation.svg;
 
 import com.belrazo.binder.model.interactor.Callback;
-import editor.SignatureType;
+import annotation.ElementType2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,8 +96,8 @@ public class SvgAudioElement extends SvgElement2 {
     }
 
     @Override
-    public SignatureType getSignatureType() {
-        return SignatureType.None;
+    public ElementType2 getSignatureType() {
+        return ElementType2.None;
     }
 
     public void setAudioLevel(float level) {
@@ -117,8 +117,8 @@ public class SvgAudioElement extends SvgElement2 {
     }
 
     @Override
-    public SvgElement2.ElementType2 getType() {
-        return SvgElement2.ElementType2.svgAudio;
+    public SvgElement2.ElementType getType() {
+        return SvgElement2.ElementType.svgAudio;
     }
 
     @Override

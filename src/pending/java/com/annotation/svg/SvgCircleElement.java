@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import editor.SignatureType;
+import annotation.ElementType2;
 
 /**
  * Circle defined by a center and a radius. Its path is rebuilt from these three values.
@@ -45,8 +45,8 @@ public class SvgCircleElement extends SvgElement2 {
     }
 
     @Override
-    public SignatureType getSignatureType() {
-        return SignatureType.None;
+    public ElementType2 getSignatureType() {
+        return ElementType2.None;
     }
 
     public void setRadius(float radius) {
@@ -54,8 +54,8 @@ public class SvgCircleElement extends SvgElement2 {
     }
 
     @Override
-    public SvgElement2.ElementType2 getType() {
-        return SvgElement2.ElementType2.svgCircle;
+    public SvgElement2.ElementType getType() {
+        return SvgElement2.ElementType.svgCircle;
     }
 
     @Override

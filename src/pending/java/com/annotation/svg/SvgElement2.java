@@ -13,7 +13,7 @@ import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
-import editor.AnnotationType;
+import annotation.ElementType2;
 import core.AppContext;
 import model.ModelCallback;
 
@@ -77,11 +77,11 @@ public abstract class SvgElement2 extends SvgElement implements Serializable {
         return (float)Math.sqrt(Math.pow(p1.x - p2.x, 2) + Math.pow(p1.y - p2.y, 2));
     }
 
-    public ElementType2 getType() {
-        return ElementType2.svgPath;
+    public ElementType getType() {
+        return ElementType.svgPath;
     }
 
-    public abstract AnnotationType getSignatureType();
+    public abstract ElementType2 getSignatureType();
 
     protected Paint getBackgroundPaint() {
         if (mBackgroundPaint == null) {
@@ -785,7 +785,7 @@ public abstract class SvgElement2 extends SvgElement implements Serializable {
         }
     }
 
-    public enum ElementType2 {
+    public enum ElementType {
         svgGroup,
         svgPath,
         svgRect,

@@ -1,6 +1,6 @@
 package com.annotation.svg;
 
-import editor.ShapeType;
+import annotation.ElementType2;
 
 public class SvgHighlightElement extends SvgOverlayElement {
   public SvgHighlightElement() {
@@ -10,7 +10,7 @@ public class SvgHighlightElement extends SvgOverlayElement {
   }
 
   @Override
-  public ShapeType getSignatureType() {
-    return ShapeType.Highlight;
+  public ElementType2 getSignatureType() {
+    return ElementType2.Highlight;
   }
 }

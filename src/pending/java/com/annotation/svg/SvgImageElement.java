@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.interactor.Callback;
 
 import core.AppContext;
-import editor.ShapeType;
+import annotation.ElementType2;
 import util.StringUtils;
 
 import java.io.File;
@@ -220,8 +220,8 @@ public class SvgImageElement extends SvgElement2 {
   }
 
   @Override
-  public ShapeType getSignatureType() {
-    return ShapeType.Image;
+  public ElementType2 getSignatureType() {
+    return ElementType2.Image;
   }
 
   public void draw(Canvas canvas, Paint mPaint) {

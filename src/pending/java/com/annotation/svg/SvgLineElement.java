@@ -8,7 +8,7 @@ import android.graphics.PointF;
 
 import com.belrazo.util.Log;
 
-import editor.ShapeType;
+import annotation.ElementType2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,8 +103,8 @@ public class SvgLineElement extends SvgElement2 {
   }
 
   @Override
-  public ShapeType getSignatureType() {
-    return ShapeType.Line;
+  public ElementType2 getSignatureType() {
+    return ElementType2.Line;
   }
 
   public void setX2(float x2) {

@@ -15,7 +15,7 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Signature;
 
 import core.AppContext;
-import editor.SignatureType;
+import annotation.ElementType2;
 import app.resources.R;
 import template.TemplateResolver;
 
@@ -203,8 +203,8 @@ public class SvgTextElement2 extends com.annotation.svg.SvgTextElement {
     }
 
     @Override
-    public SignatureType getSignatureType() {
-        return SignatureType.Sign;
+    public ElementType2 getSignatureType() {
+        return ElementType2.Sign;
     }
 
     /**
