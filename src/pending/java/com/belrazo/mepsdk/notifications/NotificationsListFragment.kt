@@ -23,7 +23,7 @@ import app.resources.MenuRes
 import app.resources.MepClient
 import app.resources.StringRes
 import app.resources.ViewIds
-import mvp.MvpFragment
+import app.ui.MvpFragment
 import core.ResourceUtil
 
 import com.belrazo.binder.model.entity.BinderTransaction
@@ -213,7 +213,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
                                 ProfileDetailsActivity.createIntent(activity, relation)
                             )
                         }
-                        ProgressHelper.dismiss()
+                        ProgressHelper.dismiss2()
                     }
 
                     override fun onError(errorCode: Int, message: String) {
@@ -226,7 +226,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
                         startActivity(
                             ProfileDetailsActivity.createIntent(activity, relation)
                         )
-                        ProgressHelper.dismiss()
+                        ProgressHelper.dismiss2()
                     }
                 })
     }
