@@ -62,4 +62,9 @@ public interface MeetParticipant2 {
     ShareStatus getShareStatus();
 
     VideoStatus getVideoStatus();
+
+    /** Whether this participant is in the meeting's VoIP audio. */
+    default boolean isAudioJoined() {
+        return getShareStatus() != ShareStatus.None;
+    }
 }

@@ -1842,7 +1842,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         }
 
         if (this.talvaViaProvider != null) {
-            this.talvaViaProvider.leave(null);
+            this.talvaViaProvider.quitShare(null);
             this.talvaViaProvider = null;
         }
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import app.ApplicationDelegate;
 import app.push.NotificationActionHandler;
 import com.belrazo.binder.model.SdkManager;
-import com.belrazo.binder.ui.meet.BinderService;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;
 
 public class MXRemoteNotificationActivity extends Activity {
@@ -20,7 +20,7 @@ public class MXRemoteNotificationActivity extends Activity {
         Log.i(TAG, "calling activity: " + cn);
         // Relaunching from recents delivers the old notification intent again, and a meeting in
         // progress takes priority, so the action is skipped in both cases.
-        if (!isLaunchedFromHistory() && !BinderService.isMeetInProgress()) {
+        if (!isLaunchedFromHistory() && !LiveMeetManager.isMeetInProgress()) {
             NotificationActionHandler.process2(MXRemoteNotificationActivity.this, intent);
         }
         // Finishes even when nothing was processed, so this activity never stays on screen.

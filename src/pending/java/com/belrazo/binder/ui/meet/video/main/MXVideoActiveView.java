@@ -74,7 +74,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
             }
         } else {
             if (switchBackEnabled) {
-                boolean isPresenter = LiveMeetManager.getInstance().getMyRoster().hasPresenterRole();
+                boolean isPresenter = LiveMeetManager.getInstance().getMyRoster().isPresenter();
                 if (isPresenter) {
                     switchBackListener.onSwitchBackRequested();
                 }
@@ -153,7 +153,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
      */
     public void refreshSwitchBackView() {
         if (switchBackEnabled) {
-            boolean isPresenter = LiveMeetManager.getInstance().getMyRoster().hasPresenterRole();
+            boolean isPresenter = LiveMeetManager.getInstance().getMyRoster().isPresenter();
             if (isPresenter) {
                 switchBackText.setText(StringRes.switch_to_active_speaker);
                 switchBackText.setVisibility(VISIBLE);
@@ -175,7 +175,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
     public void enableSwitchBack() {
         if (!switchBackEnabled) {
             switchBackEnabled = true;
-            boolean isPresenter = LiveMeetManager.getInstance().getMyRoster().hasPresenterRole();
+            boolean isPresenter = LiveMeetManager.getInstance().getMyRoster().isPresenter();
             if (isPresenter) {
                 switchBackText.setText(StringRes.switch_to_active_speaker);
                 switchBackText.setVisibility(VISIBLE);
