@@ -12,7 +12,7 @@ import com.belrazo.util.Log;
 import java.util.Iterator;
 import java.util.List;
 
-import jv.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.resources.StringRes;
 import app.feature.FeatureConfigHolder;
@@ -125,7 +125,7 @@ public class MeetBriefPresenterImpl implements MeetBriefPresenter {
      * Each handler ignores all codes but its listed ones and does nothing once the view is
      * detached.
      */
-    @j_2
+    @Subscribe
     public void onProcessMeetSelfEvent(MeetEventBus.DualEvent event) {
         if (event.getCode() == 257) {
             if (view != null) {
@@ -134,7 +134,7 @@ public class MeetBriefPresenterImpl implements MeetBriefPresenter {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.ValueEvent event) {
         if (event.getCode() == 2058) {
             if (view != null) {
@@ -143,7 +143,7 @@ public class MeetBriefPresenterImpl implements MeetBriefPresenter {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.CodeEvent event) {
         if (event.getCode() == 1281) {
             if (view != null) {
@@ -154,7 +154,7 @@ public class MeetBriefPresenterImpl implements MeetBriefPresenter {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.QuadEvent event) {
         switch (event.getCode()) {
             // Each of these codes triggers a full refresh of the view.

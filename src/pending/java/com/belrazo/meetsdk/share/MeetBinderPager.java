@@ -26,7 +26,7 @@ public class MeetBinderPager extends BinderPager {
     /**
      * Re-declared only to carry the subscriber annotation here; handling stays in the base class.
      */
-    @jv.j_2
+    @org.greenrobot.eventbus.Subscribe
     @Override
     public void onSubscribeEvent(TaggedPayload payload) {
         super.onSubscribeEvent(payload);
@@ -34,11 +34,11 @@ public class MeetBinderPager extends BinderPager {
 
     @Override
     protected void registerEventBus() {
-        jv.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     protected void unregisterEventBus() {
-        jv.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 }

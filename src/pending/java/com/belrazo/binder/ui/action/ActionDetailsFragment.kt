@@ -1215,7 +1215,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             (activity as AppCompatActivity?)!!.setSupportActionBar(toolbar)
             val actionBar = (activity as AppCompatActivity).supportActionBar
             if (null != actionBar) {
-                actionBar.r(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
                 // When the argument gave no step position, it is derived from the binder.
                 if (-1 == stepPosition) {
                     stepPosition = TransactionStatusUtil.getStepPosition(mBinderObject, mBaseObject)
@@ -1226,22 +1226,22 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 if (stepPosition == -1) {
                     val creator = mBaseObject.creator
                     val createdTime = mBaseObject.createdTime
-                    actionBar.B(ActorNames.getDisplayName(creator))
-                    actionBar.z(DateFormatter.formatDateTime(createdTime))
+                    actionBar.setTitle(ActorNames.getDisplayName(creator))
+                    actionBar.setSubtitle(DateFormatter.formatDateTime(createdTime))
                 } else if (previewType == 102) {
                     if (stepPosition == 0) {
-                        actionBar.B(getString(StringRes.Step_details))
+                        actionBar.setTitle(getString(StringRes.Step_details))
                     } else {
-                        actionBar.B(getString(StringRes.Step_n_details, stepPosition))
+                        actionBar.setTitle(getString(StringRes.Step_n_details, stepPosition))
                     }
                 } else {
                     if (stepPosition == 0) {
-                        actionBar.B(
+                        actionBar.setTitle(
                             getString(StringRes.Step_preview)
                                 .capitalizeWords()
                         )
                     } else {
-                        actionBar.B(
+                        actionBar.setTitle(
                             getString(StringRes.Step_n_preview, stepPosition)
                                 .capitalizeWords()
                         )

@@ -26,8 +26,8 @@ class WorkFlowFilesActivity : BaseActivity() {
         super.setSupportActionBar(toolbar)
 
         supportActionBar?.let {
-            it.r(true)
-            it.t(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
         }
 
         toolbar.setNavigationOnClickListener(::onNavigationClick)
@@ -40,7 +40,7 @@ class WorkFlowFilesActivity : BaseActivity() {
             // The fragment reads "UserBinderVO" from these arguments, so the extras set by
             // createIntent must be present.
             fragment.arguments = intent.extras
-            fm.q()
+            fm.beginTransaction()
                 .b(ViewIds.fragment_container, fragment)
                 .j()
             fm.h0()

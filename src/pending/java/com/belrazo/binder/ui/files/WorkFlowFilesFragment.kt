@@ -55,7 +55,7 @@ class WorkFlowFilesFragment : AddFileFragment<FlowTemplateViewModel>() {
                 arguments = this@WorkFlowFilesFragment.arguments
             }
             filesFragment?.let {
-                childFragmentManager.q()
+                childFragmentManager.beginTransaction()
                     .b(ViewIds.fragment_container, it)
                     .j()
                 childFragmentManager.h0()

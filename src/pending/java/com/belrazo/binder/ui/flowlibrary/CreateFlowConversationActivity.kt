@@ -101,8 +101,8 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
         super.setSupportActionBar(toolbar as Toolbar?)
         var ab: ActionBar? = supportActionBar
         if (ab != null) {
-            ab.r(true)
-            ab.t(true)
+            ab.setDisplayHomeAsUpEnabled(true)
+            ab.setDisplayShowHomeEnabled(true)
         }
         val v = toolbar
         v.setNavigationOnClickListener({ v -> onBackPressed() })
@@ -121,13 +121,13 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
         // adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             var preview: Fragment = AssignRolesFragment.newInstance()
-            fragmentManager.q()
+            fragmentManager.beginTransaction()
                 .b(ViewIds.container, preview)
                 .j()
             fragmentManager.h0()
         }
 
-        fragmentManager.l(this)
+        fragmentManager.addOnBackStackChangedListener(this)
         // Refreshed once here; later refreshes come through onBackStackChanged.
         refreshToolbar()
     }

@@ -23,8 +23,8 @@ class FlowIllustrationActivity : BaseActivity() {
         super.setSupportActionBar(toolbar as Toolbar?)
         val ab = supportActionBar
         if (ab != null) {
-            ab.r(true)
-            ab.t(false)
+            ab.setDisplayHomeAsUpEnabled(true)
+            ab.setDisplayShowHomeEnabled(false)
         }
         val v = toolbar
         v.setNavigationOnClickListener({ v -> onBackPressed() })

@@ -21,8 +21,8 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
-import jv.c_2
-import jv.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
 
 private const val TAG = "FlowLibraryActivity"
@@ -83,8 +83,8 @@ class FlowLibraryActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
         super.setSupportActionBar(toolbar as MaterialToolbar?)
         var ab: ActionBar? = supportActionBar
         if (ab != null) {
-            ab.r(true)
-            ab.t(true)
+            ab.setDisplayHomeAsUpEnabled(true)
+            ab.setDisplayShowHomeEnabled(true)
         }
         val v = toolbar
         v.setNavigationOnClickListener({ v -> onBackPressed() })
@@ -100,25 +100,25 @@ class FlowLibraryActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
             } else {
                 preview = FlowTemplateListFragment.newInstance(getIntent()?.getExtras())
             }
-            fragmentManager.q()
+            fragmentManager.beginTransaction()
                 .b(ViewIds.container, preview)
                 .j()
             fragmentManager.h0()
         }
 
-        fragmentManager.l(this)
+        fragmentManager.addOnBackStackChangedListener(this)
         refreshToolbar()
 
-        // Paired with the matching c_2.c() call in onDestroy; keep the two together.
-        c_2.c().o(this)
+        // Paired with the matching EventBus.getDefault() call in onDestroy; keep the two together.
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: ActionResult) {
         // Only result code 235 closes this screen; every other event is ignored.
         if (event.code == 235) {

@@ -308,7 +308,7 @@ open class FlowTemplateListFragment : BaseFragment2() {
         rvTemplate.layoutManager = LinearLayoutManager(requireContext())
         templatesAdapter = TemplateAdapter()
         rvTemplate.adapter = templatesAdapter
-        rvTemplate.m(scrollListener)
+        rvTemplate.addOnScrollListener(scrollListener)
         // Registered before observeTemplates so the first delivered list also updates the empty
         // state.
         templatesAdapter.registerAdapterDataObserver(adapterObserver)

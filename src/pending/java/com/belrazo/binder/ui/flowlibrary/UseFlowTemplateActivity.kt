@@ -24,8 +24,8 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
-import jv.c_2
-import jv.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
 
 private const val TAG = "UseFlowTemplateActivity"
@@ -111,25 +111,25 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
         // Only on first create; after recreation the restored fragment is kept.
         if (savedInstanceState == null) {
             var preview: Fragment = FlowTemplateFragment.newInstance(binder)
-            fragmentManager.q()
+            fragmentManager.beginTransaction()
                 .b(ViewIds.container, preview)
                 .j()
             fragmentManager.h0()
         }
 
-        fragmentManager.l(this)
+        fragmentManager.addOnBackStackChangedListener(this)
         refreshToolbar()
 
-        // Paired with the matching c_2.c() call in onDestroy.
-        c_2.c().o(this)
+        // Paired with the matching EventBus.getDefault() call in onDestroy.
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: ActionResult) {
         // Only result code 235 closes this screen; every other event is ignored.
         if (event.code == 235) {

@@ -232,7 +232,7 @@ class FormActivity : BaseActivity(), FileOpenCallback {
         if (fragment == null) {
             fragment = FormFragment.newInstance()
             currentFragment = fragment
-            supportFragmentManager.beginTransaction().b(ViewIds.fragment_container, fragment).j()
+            supportFragmentManager.beginTransaction().add(ViewIds.fragment_container, fragment).commit()
         } else {
             currentFragment = fragment
         }

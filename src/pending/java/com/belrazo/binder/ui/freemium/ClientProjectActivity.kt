@@ -96,14 +96,14 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
 
             val workflowFragment = getWorkflowFragment()
             workflowFragment?.let {
-                supportFragmentManager.q()
+                supportFragmentManager.beginTransaction()
                     .s(it)
                     .j()
             }
 
             val binderFragment = getBinderFragment()
             binderFragment?.let {
-                supportFragmentManager.q()
+                supportFragmentManager.beginTransaction()
                     .s(it)
                     .j()
             }
@@ -201,7 +201,7 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
         if (timelineFragment == null) {
             fragment = MepClient.createTimelineFragment()
             timelineFragment = fragment as TimelineFragment
-            supportFragmentManager.q()
+            supportFragmentManager.beginTransaction()
                 .c(ViewIds.drawer_content, timelineFragment!!, "fragment_timeline")
                 .j()
         }

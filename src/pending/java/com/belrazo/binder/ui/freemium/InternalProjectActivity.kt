@@ -4,19 +4,19 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import app.feed.model.ActionResult
-import jv.c_2
-import jv.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class InternalProjectActivity : FreemiumProjectActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
     }
 
     companion object {
@@ -24,7 +24,7 @@ class InternalProjectActivity : FreemiumProjectActivity() {
         fun createIntent(context: Context) = Intent(context, InternalProjectActivity::class.java)
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(evt: ActionResult) {
         if (evt.code == 240) {
             getProjectHeader().update(false, true)

@@ -278,7 +278,7 @@ public class LiveMeetActivity extends BaseActivity {
             // A new task stack is built when the task must be recreated or this is its root;
             // otherwise it navigates up within the task.
             if (NavUtils.shouldUpRecreateTask(this, upIntent) || isTaskRoot()) {
-                TaskStackBuilder.create(this).c(upIntent).j();
+                TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
             } else {
                 NavUtils.navigateUpTo(this, upIntent);
             }

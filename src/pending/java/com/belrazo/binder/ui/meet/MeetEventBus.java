@@ -4,7 +4,7 @@ import com.belrazo.binder.model.entity.SessionRoster;
 
 import java.util.ArrayList;
 
-import jv.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Static facade over one shared bus instance. It keeps its own list of subscribers so that
@@ -12,17 +12,17 @@ import jv.c_2;
  */
 public final class MeetEventBus {
 
-    private static final c_2 eventBus = c_2.c();
+    private static final EventBus eventBus = EventBus.getDefault();
 
     // Subscribers registered through register(Object)
     private static ArrayList<Object> pendingEvents = new ArrayList<Object>();
 
-    private static c_2 getEventBus() {
+    private static EventBus getEventBus() {
         return eventBus;
     }
 
     public static void post(Object event) {
-        getEventBus().j(event);
+        getEventBus().post(event);
     }
 
     /**
@@ -30,8 +30,8 @@ public final class MeetEventBus {
      * calls are ignored.
      */
     public static void register(Object subscriber) {
-        if (!pendingEvents.contains(subscriber) && !getEventBus().h(subscriber)) {
-            getEventBus().o(subscriber);
+        if (!pendingEvents.contains(subscriber) && !getEventBus().isRegistered(subscriber)) {
+            getEventBus().register(subscriber);
             pendingEvents.add(subscriber);
         }
     }
@@ -41,7 +41,7 @@ public final class MeetEventBus {
      */
     public static void unregister(Object subscriber) {
         if (pendingEvents.contains(subscriber)) {
-            getEventBus().s(subscriber);
+            getEventBus().unregister(subscriber);
             pendingEvents.remove(subscriber);
         }
     }

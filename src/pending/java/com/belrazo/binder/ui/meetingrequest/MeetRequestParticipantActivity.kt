@@ -70,8 +70,8 @@ class MeetRequestParticipantActivity : BaseActivity() {
         setSupportActionBar(toolbar)
 
         supportActionBar?.let {
-            it.r(true)
-            it.t(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
         }
 
         toolbar.setNavigationOnClickListener { onNavigationClick(it) }

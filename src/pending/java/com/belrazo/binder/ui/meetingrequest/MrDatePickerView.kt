@@ -215,7 +215,7 @@ class MrDatePickerView constructor(
             datePicker = manager.l0(TAG_DATE_PICKER) as? d_2
             if (datePicker == null) {
                 datePicker = d_2.ci(this, calendar)
-                manager.q().c(ViewIds.calendar_layout, datePicker!!, TAG_DATE_PICKER).j()
+                manager.beginTransaction().add(ViewIds.calendar_layout, datePicker!!, TAG_DATE_PICKER).commit()
                 availabilities?.apply {
                     datePicker!!.ki(map {
                         Calendar.getInstance().apply { time = it.localDate }
@@ -228,11 +228,11 @@ class MrDatePickerView constructor(
                     it.ji(this)
                     if (dayGroup.visibility == View.GONE) {
                         dayGroup.visibility = View.VISIBLE
-                        manager.q().i(it).j()
+                        manager.beginTransaction().hide(it).commit()
                         setNavigationEnabled(false, false)
                     } else {
                         dayGroup.visibility = View.GONE
-                        manager.q().n(it).j()
+                        manager.beginTransaction().show(it).commit()
                         updateNavigation()
                     }
                 }

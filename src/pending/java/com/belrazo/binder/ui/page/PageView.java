@@ -338,7 +338,7 @@ public abstract class PageView extends FrameLayout implements ScaleGestureDetect
         lastTouchX = (int) e.getX();
         lastTouchY = (int) e.getY();
         TaggedPayload payload = TaggedPayload.ofExtra(this, 501, e);
-        jv.c_2.c().j(payload);
+        org.greenrobot.eventbus.EventBus.getDefault().post(payload);
     }
 
     private void onElementTapped(String eid) {

@@ -481,7 +481,7 @@ public class BinderPager extends ViewPager implements PagerView {
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
-    @jv.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(TaggedPayload tagged) {
         switch (tagged.getTag()) {
             case 501:
@@ -574,11 +574,11 @@ public class BinderPager extends ViewPager implements PagerView {
 
     protected void registerEventBus() {
         // Registration is paired with unregistration in onDetachedFromWindow.
-        jv.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     protected void unregisterEventBus() {
-        jv.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     public interface PageContainerListener {

@@ -307,7 +307,7 @@ public class CorePagerPresenterImpl
         }
         if (todo!=null) {
             TaggedPayload evt = TaggedPayload.of(null, 507);
-            jv.c_2.c().j(evt);
+            org.greenrobot.eventbus.EventBus.getDefault().post(evt);
         }
     }
 

@@ -165,8 +165,8 @@ public class EditableByActivity extends BaseActivity {
         this.setSupportActionBar(this.toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.r(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         this.toolbar.setNavigationIcon(ResourceIdsMain.navigationIcon);

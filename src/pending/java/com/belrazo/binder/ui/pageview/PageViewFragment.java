@@ -278,7 +278,7 @@ public class PageViewFragment extends PageViewBase
     private View inputPanelView;
     private ChatController binderChatController;
     private AnnotationConfig annotationConfig;
-    private androidx.appcompat.app.c_2 activeDialog;
+    private androidx.appcompat.app.AlertDialog activeDialog;
     private LinearLayout fieldPanel;
     protected RecyclerView memberListView;
     protected MemberAdapter memberAdapter;
@@ -315,7 +315,7 @@ public class PageViewFragment extends PageViewBase
     private PermissionHelper permissionHelper;
     private String[] storagePermissions;
     private ConstraintLayout progressLayout;
-    private androidx.appcompat.app.c_2 confirmDialog;
+    private androidx.appcompat.app.AlertDialog confirmDialog;
     private TextView progressTitleView;
     private TextView progressMessageView;
     private CameraSession cameraSession;
@@ -4738,7 +4738,7 @@ public class PageViewFragment extends PageViewBase
         // ACD and signature-flow binders report the result and leave the page view; other binders
         // open the signed file and keep this view.
         if (binder.isAcd()) {
-            jv.c_2.c().j(new ActionResult(217));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ActionResult(217));
             onPanelDetached(null);
         } else if (binder.isSignatureFlow()) {
             Intent intent = new Intent(BroadcastActions.ACTION_SIGN_FILE_UPDATED);
@@ -4956,7 +4956,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void showPermissionDenied() {
-        jv.c_2.c().j(new ActionResult(233));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ActionResult(233));
         onPanelDetached(null);
     }
 
@@ -5211,7 +5211,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void showBinderRemoved(Document2 file) {
-        jv.c_2.c().j(new ActionResult(file, 213));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ActionResult(file, 213));
         getActivity().finish();
     }
 
@@ -5438,7 +5438,7 @@ public class PageViewFragment extends PageViewBase
             // The result is posted only when an attachment is set, but the activity finishes
             // either way.
             if (mandatoryReadAttachment != null) {
-                jv.c_2.c().j(new ActionResult(mandatoryReadAttachment, 209));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionResult(mandatoryReadAttachment, 209));
             }
             getActivity().finish();
         }

@@ -132,7 +132,7 @@ public class CropDocFragment extends Fragment {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu, which supplies the Save button, is requested only when the
                 // activity has an action bar.
                 setHasOptionsMenu(true);
@@ -140,7 +140,7 @@ public class CropDocFragment extends Fragment {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Navigation.findNavController(view).Q();
+                    Navigation.findNavController(view).popBackStack();
                 }
             });
         }

@@ -62,7 +62,7 @@ public class ManageDocFragment extends BaseFragment2 {
 
     private void onCropClicked(View view) {
         // Passes the visible page's path under "crop_file_name", the key CropDocFragment reads.
-        Navigation.findNavController(cropButton).L(ViewIds.c0, buildCropArgs());
+        Navigation.findNavController(cropButton).navigate(ViewIds.c0, buildCropArgs());
     }
 
     private Bundle buildCropArgs() {
@@ -160,7 +160,7 @@ public class ManageDocFragment extends BaseFragment2 {
         int pageCount = pages.size();
 
         if (pageCount == 0) {
-            Navigation.findNavController(viewPager).K(ViewIds.d0);
+            Navigation.findNavController(viewPager).navigate(ViewIds.d0);
             return;
         }
 
@@ -259,7 +259,7 @@ public class ManageDocFragment extends BaseFragment2 {
         super.onPause();
         Log.d(TAG, "onPause");
         // The page listener is attached only while resumed and removed here to match onResume.
-        viewPager.K(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class ManageDocFragment extends BaseFragment2 {
         // runs before the change listener is attached, so its own setCurrentItem is not reported
         // back.
         onPagesUpdated(false);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
@@ -283,8 +283,8 @@ public class ManageDocFragment extends BaseFragment2 {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
-                actionBar.t(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(false);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(this::onBackClicked);

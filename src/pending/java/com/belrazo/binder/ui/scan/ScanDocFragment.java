@@ -298,7 +298,7 @@ public class ScanDocFragment extends BaseFragment {
     private void navigateUp() {
         // pageCountView serves only as an anchor for finding the NavController, so it must still
         // be attached.
-        Navigation.findNavController(pageCountView).Q();
+        Navigation.findNavController(pageCountView).popBackStack();
     }
 
     private void setAutoMode(boolean auto) {

@@ -29,11 +29,11 @@ public class WorkflowStepVO$$Parcelable
     }
 
     public static void write(com.belrazo.binder.ui.vo.WorkflowStepVO workflowStepVO$$1, android.os.Parcel parcel$$1, int flags$$0, IdentityCollection parcelContext$$0) {
-        int workflowStepVOId$$0 = parcelContext$$0.c(workflowStepVO$$1);
+        int workflowStepVOId$$0 = parcelContext$$0.getKey(workflowStepVO$$1);
         if (workflowStepVOId$$0 != -1) {
             parcel$$1.writeInt(workflowStepVOId$$0);
         } else {
-            int workflowStepVOId$$1 = parcelContext$$0.e(workflowStepVO$$1);
+            int workflowStepVOId$$1 = parcelContext$$0.put(workflowStepVO$$1);
             parcel$$1 .writeInt(workflowStepVOId$$1);
             parcel$$1 .writeString(workflowStepVO$$1 .getItemId());
             parcel$$1 .writeString(workflowStepVO$$1 .getObjectId());
@@ -42,18 +42,18 @@ public class WorkflowStepVO$$Parcelable
 
     public static com.belrazo.binder.ui.vo.WorkflowStepVO read(android.os.Parcel parcel$$2, IdentityCollection parcelContext$$1) {
         int workflowStepVOId$$2 = parcel$$2.readInt();
-        if (parcelContext$$1.a(workflowStepVOId$$2)) {
-            if (parcelContext$$1.d(workflowStepVOId$$2)) {
+        if (parcelContext$$1.containsKey(workflowStepVOId$$2)) {
+            if (parcelContext$$1.isReserved(workflowStepVOId$$2)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return ((com.belrazo.binder.ui.vo.WorkflowStepVO) parcelContext$$1 .b(workflowStepVOId$$2));
+            return ((com.belrazo.binder.ui.vo.WorkflowStepVO) parcelContext$$1 .get(workflowStepVOId$$2));
         }
-        int workflowStepVOId$$3 = parcelContext$$1.g();
+        int workflowStepVOId$$3 = parcelContext$$1.reserve();
         com.belrazo.binder.ui.vo.WorkflowStepVO workflowStepVO$$3 = new com.belrazo.binder.ui.vo.WorkflowStepVO();
-        parcelContext$$1 .f(workflowStepVOId$$3, workflowStepVO$$3);
+        parcelContext$$1 .put(workflowStepVOId$$3, workflowStepVO$$3);
         workflowStepVO$$3 .setItemId(parcel$$2 .readString());
         workflowStepVO$$3 .setObjectId(parcel$$2 .readString());
-        parcelContext$$1 .f(workflowStepVOId$$2, workflowStepVO$$3);
+        parcelContext$$1 .put(workflowStepVOId$$2, workflowStepVO$$3);
         return workflowStepVO$$3;
     }
 

@@ -157,7 +157,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
             datePickerDialog = d_2.di(
                 this, calendar, true
             )
-            fm.q()
+            fm.beginTransaction()
                 .c(
                     ViewIds.calendar_layout,
                     datePickerDialog!!,

@@ -390,7 +390,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
             // The options menu, and with it the invite item, is enabled only when a support action
             // bar is present.
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(this::onNavigationClick);

@@ -152,8 +152,8 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
         mToolbar = findViewById(ViewIds.toolbar)
         setSupportActionBar(mToolbar)
         supportActionBar?.apply {
-            r(true)
-            t(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
         // Navigation clicks take the same path as the system back key.
         mToolbar.setNavigationOnClickListener { onBackPressed() }
@@ -245,12 +245,12 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 viewModel.setBinder(BinderEntity(dstBinderId))
                 fragment = NewESignFragment.newInstance(dstBinderId)
             }
-            supportFragmentManager.q().b(ViewIds.fragmentContainer, fragment)
-                .j()
+            supportFragmentManager.beginTransaction().add(ViewIds.fragmentContainer, fragment)
+                .commit()
             supportFragmentManager.h0()
             // Sets the toolbar for the first fragment; later updates come from onBackStackChanged.
             refreshToolbar()
-            supportFragmentManager.l(this)
+            supportFragmentManager.addOnBackStackChangedListener(this)
         }
     }
 

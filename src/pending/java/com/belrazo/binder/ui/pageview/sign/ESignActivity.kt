@@ -49,8 +49,8 @@ class ESignActivity : BaseActivity() {
             }
 
             if (null != fragment) {
-                supportFragmentManager.q().b(ViewIds.fragmentContainer, fragment)
-                    .j()
+                supportFragmentManager.beginTransaction().add(ViewIds.fragmentContainer, fragment)
+                    .commit()
                 supportFragmentManager.h0()
             }
         }

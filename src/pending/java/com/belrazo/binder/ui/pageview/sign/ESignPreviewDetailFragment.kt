@@ -39,7 +39,7 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
     }
 
     private fun closePage() {
-        jv.c_2.c().j(ActionResult(this, 213))
+        org.greenrobot.eventbus.EventBus.getDefault().post(ActionResult(this, 213))
         s0.a_2.b(requireContext()).d(Intent("action_close_page_from_content_library"))
         requireActivity().finish()
     }

@@ -30,7 +30,7 @@ import com.belrazo.util.Log
 import app.feed.model.ActionResult
 import flowaction.SignActionParams
 import java.util.UUID
-import jv.c_2
+import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -316,12 +316,12 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
                                 if (actionData.needToReopen) {
                                     onFlowStepUpdated(signature.flowStep)
                                 }
-                                c_2.c().j(ActionResult(if (signature.flowStep != null) 230 else 229))
+                                EventBus.getDefault().post(ActionResult(if (signature.flowStep != null) 230 else 229))
                                 commitState.p(ActionCommitState.COMMITTED)
                             }
                         })
                     } else {
-                        c_2.c().j(ActionResult(if (signature.flowStep != null) 230 else 229))
+                        EventBus.getDefault().post(ActionResult(if (signature.flowStep != null) 230 else 229))
                         commitState.p(ActionCommitState.COMMITTED)
                     }
                 }
@@ -426,7 +426,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
                 }
 
                 override fun onCompleted(response: Void?) {
-                    c_2.c().j(ActionResult(230))
+                    EventBus.getDefault().post(ActionResult(230))
                     commitState.p(ActionCommitState.COMMITTED)
                 }
             })

@@ -427,7 +427,7 @@ class EsignSignerSelectFragment :
         val parentFragmentManager: FragmentManager = getParentFragmentManager()
         val newESignFragment: NewESignFragment =
             NewESignFragment.newInstance(mDstBinderId)
-        parentFragmentManager.q()
+        parentFragmentManager.beginTransaction()
             .c(
                 ViewIds.fragment_container,
                 newESignFragment,

@@ -309,7 +309,7 @@ public class GlobalSearchFragment2 extends BaseFragment3<SearchFormView> impleme
         recyclerView.setAdapter(adapter);
         // An idle state clears scrolling and may load the next page; any other state sets
         // scrolling.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -321,7 +321,7 @@ public class GlobalSearchFragment2 extends BaseFragment3<SearchFormView> impleme
                         lastVisibleItem = ((LinearLayoutManager) layoutManager).e2();
                     }
                     // load the next page once the end of the list is reached
-                    if (lastVisibleItem == recyclerView.getLayoutManager().Z() - 1) {
+                    if (lastVisibleItem == recyclerView.getLayoutManager().getItemCount() - 1) {
                         search(query, filterList, excludeList, dateRange, true);
                     }
                 } else {

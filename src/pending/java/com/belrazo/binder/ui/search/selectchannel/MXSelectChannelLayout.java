@@ -42,7 +42,7 @@ public class MXSelectChannelLayout extends LinearLayout {
         recyclerView = new RecyclerView(context);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
         recyclerView.setAdapter(adapter);
-        recyclerView.i(new SpacingItemDecoration(getContext(), DimenRes.channel_item_spacing, DimenRes.channel_item_spacing, DimenRes.channel_item_spacing));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(getContext(), DimenRes.channel_item_spacing, DimenRes.channel_item_spacing, DimenRes.channel_item_spacing));
         addView(recyclerView);
     }
 

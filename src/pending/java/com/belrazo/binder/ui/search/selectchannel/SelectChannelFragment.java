@@ -224,7 +224,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
         // presenter after the view is gone.
         handler.removeCallbacksAndMessages(null);
         if (tabLayout != null) {
-            tabLayout.E(this);
+            tabLayout.removeOnTabSelectedListener(this);
         }
         if (presenter != null) {
             presenter.destroy();
@@ -238,7 +238,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
 
         searchMenuItem = menu.findItem(ViewIds.menuSearch);
         final SearchView searchView =
-                (SearchView) MenuItemCompat.a(searchMenuItem);
+                (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
@@ -367,7 +367,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
             activity.setSupportActionBar(toolbar);
             actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
@@ -381,10 +381,10 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
             // shows them only when there is more than one.
             tabLayout.setVisibility(View.GONE);
             if (isInternal) {
-                tabLayout.d(tabLayout.z().y(StringRes.tabAll).x(FILTERS_ALL));
-                tabLayout.d(tabLayout.z().y(StringRes.tabBinders).x(FILTERS_BINDER));
-                tabLayout.d(tabLayout.z().y(StringRes.tabTeams).x(FILTERS_TEAMS));
-                tabLayout.c(this);
+                tabLayout.addTab(tabLayout.newTab().setText(StringRes.tabAll).setTag(FILTERS_ALL));
+                tabLayout.addTab(tabLayout.newTab().setText(StringRes.tabBinders).setTag(FILTERS_BINDER));
+                tabLayout.addTab(tabLayout.newTab().setText(StringRes.tabTeams).setTag(FILTERS_TEAMS));
+                tabLayout.addOnTabSelectedListener(this);
             }
         }
 
@@ -418,7 +418,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
         adapter = new BinderAdapter();
         recyclerView.setAdapter(adapter);
 
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -432,7 +432,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
                 // row, itemCount is 21 and lastVisibleItemPosition 20 matches it.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int lastVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).e2();
-                    int itemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).Z();
+                    int itemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
                     if ((lastVisibleItemPosition + 1) == itemCount) {
                         if (hasLoadMore && presenter != null) {
                             // The flag sends the request to the search path while searching, and
@@ -562,7 +562,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
             } else {
                 tabLayout.setVisibility(View.GONE);
             }
-            tabLayout.w(0).o();
+            tabLayout.getTabAt(0).select();
         }
 
         // Entering search stashes the full list and empties allBinders, so results start from

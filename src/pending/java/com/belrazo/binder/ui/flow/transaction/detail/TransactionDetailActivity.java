@@ -78,15 +78,15 @@ public class TransactionDetailActivity extends MXStackActivity implements ChatVi
         // Both branches build a new detail fragment from the loaded item; only the call used for
         // an empty or occupied container differs.
         if (fragmentManager.findFragmentById(ViewIds.fragmentContainer) == null) {
-            FragmentTransaction transactions = fragmentManager.q();
+            FragmentTransaction transactions = fragmentManager.beginTransaction();
             TransactionDetailFragment2 detailFragment = TransactionDetailFragment2.newFlowInstance(transaction);
-            transactions.b(ViewIds.fragmentContainer, detailFragment)
-                    .j();
+            transactions.add(ViewIds.fragmentContainer, detailFragment)
+                    .commit();
         } else {
-            FragmentTransaction transactions = fragmentManager.q();
+            FragmentTransaction transactions = fragmentManager.beginTransaction();
             TransactionDetailFragment2 detailFragment = TransactionDetailFragment2.newFlowInstance(transaction);
-            transactions.t(ViewIds.fragmentContainer, detailFragment)
-                    .j();
+            transactions.replace(ViewIds.fragmentContainer, detailFragment)
+                    .commit();
         }
 
     }
@@ -95,16 +95,16 @@ public class TransactionDetailActivity extends MXStackActivity implements ChatVi
     public void onUserTransactionLoaded(UserBinderTransaction transaction) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.findFragmentById(ViewIds.fragmentContainer) == null) {
-            FragmentTransaction transactions = fragmentManager.q();
+            FragmentTransaction transactions = fragmentManager.beginTransaction();
             // User transactions use newInstance with true, board items use newFlowInstance.
             TransactionDetailFragment2 detailFragment = TransactionDetailFragment2.newInstance(transaction, true);
-            transactions.b(ViewIds.fragmentContainer, detailFragment)
-                    .j();
+            transactions.add(ViewIds.fragmentContainer, detailFragment)
+                    .commit();
         } else {
-            FragmentTransaction transactions = fragmentManager.q();
+            FragmentTransaction transactions = fragmentManager.beginTransaction();
             TransactionDetailFragment2 detailFragment = TransactionDetailFragment2.newInstance(transaction, true);
-            transactions.t(ViewIds.fragmentContainer, detailFragment)
-                    .j();
+            transactions.replace(ViewIds.fragmentContainer, detailFragment)
+                    .commit();
         }
     }
 }

@@ -196,7 +196,7 @@ class StampSelectFragment : BaseFragment2() {
         }
         viewModel.getTransparentResult().observe(viewLifecycleOwner) { result: StampResult<Unit>? ->
             if (result is StampResult.Success) {
-                parentFragmentManager.q()
+                parentFragmentManager.beginTransaction()
                     .c(ViewIds.stamp_container, StampNameFragment.create(), "add_new_stamp_tag")
                     .h(null)
                     .j()
