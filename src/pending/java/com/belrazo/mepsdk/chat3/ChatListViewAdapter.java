@@ -2724,7 +2724,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         if (CountFormatter.isToday(dueDateTime)) {
                             dueDateTxt = ApplicationDelegate.getString(StringRes.today);
                         } else {
-                            dueDateTxt = DateFormatter.formatDate(dueDateTime, false);
+                            dueDateTxt = DateFormatter.formatDateMaybeTime(dueDateTime, false);
                         }
                         if (feed.isActorConfirmed()) {
                             badgeText = ApplicationDelegate.formatString(StringRes.due_date_changed_by_you, dueDateTxt);
@@ -2745,7 +2745,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     if (CountFormatter.isToday(dueDateTime)) {
                         badgeText = ApplicationDelegate.getString(StringRes.due_today);
                     } else {
-                        badgeText = ApplicationDelegate.formatString(StringRes.due_on, DateFormatter.formatDate(dueDateTime, false));
+                        badgeText = ApplicationDelegate.formatString(StringRes.due_on, DateFormatter.formatDateMaybeTime(dueDateTime, false));
                     }
                 } else {
                     Log.w("ChatListViewAdapter", "setSignInfo: FEED_SIGNATURE_DUE_DATE_ARRIVE. Invalid signature file!!");
@@ -3224,7 +3224,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (subType != 802 && subType != 803) {
                     RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
                     if (repeatManager != null && meet != null) {
-                        RepeatEntity entity = repeatManager.getRepeatStore().getRepeatEntity(meet.getRrule());
+                        RepeatEntity entity = repeatManager.getRecurrenceRule().fromRRule(meet.getRrule());
                         if (entity != null) {
                             String repeatLabel = ApplicationDelegate.getStringById(StringRes.repeatLabel) + " ";
                             // The footer only becomes visible when the frequency type is non-zero.

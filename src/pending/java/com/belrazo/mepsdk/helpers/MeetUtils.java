@@ -76,7 +76,7 @@ public class MeetUtils {
             UserBinder recurrentBinder = binder.copyWithOriginalRecurrent();
             String rrule = recurrentBinder.getRrule();
             RepeatEntity repeatEntity = ApplicationDelegate.getInstance().getUiHost()
-                    .getRepeatConverter().parseRrule(rrule);
+                    .getRecurrenceRule().fromRRule(rrule);
             Date endDate = repeatEntity.getEndDate();
             if (endDate == null) {
                 return false;
@@ -211,7 +211,7 @@ public class MeetUtils {
             UserBinder recurrentBinder = binder.copyWithOriginalRecurrent();
             String rrule = recurrentBinder.getRrule();
             RepeatEntity repeatEntity = ApplicationDelegate.getInstance().getUiHost()
-                    .getRepeatConverter().parseRrule(rrule);
+                    .getRecurrenceRule().fromRRule(rrule);
             Date endDate = repeatEntity.getEndDate();
             if (endDate == null) {
                 return false;
@@ -344,11 +344,11 @@ public class MeetUtils {
 
     public static void showConfirmDialog(Context context, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder mBuilder = new AlertDialogBuilder(context);
-        mBuilder.r(StringRes.confirm_dialog_title)
-                .g(StringRes.confirm_dialog_message)
+        mBuilder.setTitle(StringRes.confirm_dialog_title)
+                .setMessage(StringRes.confirm_dialog_message)
                 .setPositiveButton(StringRes.confirm_dialog_positive, listener).b(false);
 
-        mBuilder.s();
+        mBuilder.show();
     }
 
     /**
@@ -466,11 +466,11 @@ public class MeetUtils {
         // The regenerated rule string is written back through setHostEmail. meetInfo's start date
         // must be non-null.
         RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
-        RepeatEntity repeatEntity = repeatManager.getRepeatConverter().parseRrule(rruleId);
+        RepeatEntity repeatEntity = repeatManager.getRecurrenceRule().fromRRule(rruleId);
         if (null != repeatEntity.getEndDate() && meetInfo.getStartDate().getTime() > repeatEntity.getEndDate().getTime()) {
             repeatEntity.setEndDate(null);
             repeatEntity.setEndType(4);
-            meetInfo.setHostEmail(repeatManager.getRepeatConverter().toRrule(repeatEntity));
+            meetInfo.setHostEmail(repeatManager.getRecurrenceRule().toRRule(repeatEntity));
         }
     }
 
@@ -605,11 +605,11 @@ public class MeetUtils {
         long currentTime = System.currentTimeMillis();
         if (scheduleStartTime - currentTime > 3600000 / 2) {
             AlertDialogBuilder mBuilder = new AlertDialogBuilder(context);
-            mBuilder.r(StringRes.start_early_title)
-                    .g(StringRes.start_early_message)
+            mBuilder.setTitle(StringRes.start_early_title)
+                    .setMessage(StringRes.start_early_message)
                     .setNegativeButton(StringRes.start_early_negative, null)
                     .setPositiveButton(StringRes.start_early_positive, runnable);
-            mBuilder.s();
+            mBuilder.show();
             return true;
         }
         return false;
