@@ -1,6 +1,9 @@
 package com.belrazo.binder.ui.meet;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
@@ -25,6 +28,8 @@ import com.belrazo.meetsdk.internal.MeetSessionManager;
 import com.belrazo.meetsdk.internal.MeetSessionProvider;
 import com.belrazo.meetsdk.internal.SessionApi;
 import com.belrazo.meetsdk.screenshare.ScreenShareProvider;
+import com.belrazo.mepsdk.meet.MeetItem;
+import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -690,5 +695,168 @@ public class LiveMeetManager implements Foreground.Listener {
         if (s != null) {
             s.sendDtmfCode(code);
         }
+    }
+
+    /** Joins the meet with the given session key, to show it with video. */
+    public void joinMeetWithVideo(String sessionKey, JoinCallback callback, AudioJoinCallback audioCallback) {
+        joinMeetWithConfig(sessionKey, callback);
+        videoFlag = true;
+    }
+
+    /** Joins the meet of a scheduled meet's binder. */
+    public void joinScheduledMeet(UserBinder binder, JoinCallback callback) {
+        joinMeetWithConfig(binder.getMeetSessionKey(), callback);
+    }
+
+    private void joinMeetWithConfig(String sessionKey, JoinCallback callback) {
+        if (isMeetInProgress()) {
+            if (isCurrentMeet(sessionKey)) {
+                if (callback != null) {
+                    callback.onJoinSuccess(getMeetId());
+                }
+            } else if (callback != null) {
+                callback.onJoinFailed(258, SdkError.fromCode(258).getMessage());
+            }
+            return;
+        }
+        SessionApi.MxSessionConfig config = new SessionApi.MxSessionConfig();
+        config.sessionId = sessionKey;
+        config.sessionKey = sessionKey;
+        MeetSessionManager.getInstance().joinSession(application, null, SdkManager.getSdk(), config,
+                sessionEventListener, new MeetCallback<MeetSessionProvider>() {
+                    @Override
+                    public void onSuccess(MeetSessionProvider provider) {
+                        onSessionJoined(provider);
+                        if (callback != null) {
+                            callback.onJoinSuccess(provider.getMeetId());
+                        }
+                    }
+
+                    @Override
+                    public void onFailed(MeetError error) {
+                        if (callback != null) {
+                            callback.onJoinFailed(error.getCode(), error.getMessage());
+                        }
+                    }
+                });
+    }
+
+    /** Starts a meet in the given binder; with no config a default one is used. */
+    public void startMeetForBinder(UserBinder binder, SessionApi.MxSessionConfig config, StartCallback callback) {
+        if (config == null) {
+            config = new SessionApi.MxSessionConfig();
+        }
+        config.meetBinderId = binder.getBoardId();
+        if (config.topic == null) {
+            config.topic = binder.getDisplayName();
+        }
+        startMeetAfterPrecheck(config, null, true, callback);
+    }
+
+    /** Starts a meet with the given topic. */
+    public void startMeetSimple(String topic, MeetSession2.MeetSessionListener listener, StartCallback callback) {
+        SessionApi.MxSessionConfig config = new SessionApi.MxSessionConfig();
+        config.topic = topic;
+        startMeetAfterPrecheck(config, listener, true, callback);
+    }
+
+    /** The meet in progress, read from its binder. */
+    public void getMeetObj(Callback<Meet> callback) {
+        UserBinder binder = getUserBinder();
+        if (binder == null) {
+            callback.onError3(259, SdkError.fromCode(259).getMessage());
+        } else {
+            callback.onSuccess(new MeetItem(binder));
+        }
+    }
+
+    public void retrieveMeet(Callback<Meet> callback) {
+        getMeetObj(callback);
+    }
+
+    public boolean isMeetActive() {
+        return meetActive;
+    }
+
+    public List<MeetParticipant2> getRosters() {
+        return getSessionParticipants();
+    }
+
+    public SessionApi.RecordingState getRecordingState() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getRecordingState() : SessionApi.RecordingState.STOPPED;
+    }
+
+    public boolean isRecordingActive() {
+        SessionApi.RecordingState state = getRecordingState();
+        return state == SessionApi.RecordingState.STARTED || state == SessionApi.RecordingState.RESUMED;
+    }
+
+    private void noFileShare(MeetCallback<Void> callback) {
+        if (callback != null) {
+            callback.onError(SdkError.fromCode(259));
+        }
+    }
+
+    /** Presents a local file in the meet. */
+    public void startShareWithFile(String path, MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareFile(path, callback);
+        }
+    }
+
+    public void startShareWithUri(Uri uri, MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareFile(uri, callback);
+        }
+    }
+
+    public void startShareUrlFile(String url, String title, MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareUrlFile(url, title, callback);
+        }
+    }
+
+    public void startShareExistedFiles(MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareExistedFile(callback);
+        }
+    }
+
+    public void quitFileShare(MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.quitShare(callback);
+        }
+    }
+
+    private static final String CALL_IN_PREFS = "meet_call_in";
+
+    /** Remembers the dial-in location and number last picked. */
+    public static void saveLastCallInInfo(Context context, String location, String number) {
+        context.getSharedPreferences(CALL_IN_PREFS, Context.MODE_PRIVATE).edit()
+                .putString("location", location).putString("number", number).apply();
+    }
+
+    /** The dial-in location and number last picked, or null when none was. */
+    public static String[] getLastCallInInfo(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(CALL_IN_PREFS, Context.MODE_PRIVATE);
+        String location = prefs.getString("location", null);
+        String number = prefs.getString("number", null);
+        return location == null && number == null ? null : new String[]{location, number};
     }
 }
