@@ -169,7 +169,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
      * The items argument is not used; the adapter redraws from its own rows.
      */
     @Override
-    public void showMediaStates(List<AudioComponent.Item> items) {
+    public void showMediaStates(List<AudioComponent.AudioState> items) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

@@ -182,7 +182,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
     }
 
     @Override
-    public void showMediaStates(List<AudioComponent.State> states) {}
+    public void showMediaStates(List<AudioComponent.AudioState> states) {}
 
     /**
      * Completed and failed requests both just dismiss progress, and other states are ignored.
