@@ -182,7 +182,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
     }
 
     @Override
-    public void showMediaStates(List<AudioComponent.State> states) {}
+    public void showMediaStates(List<AudioComponent.AudioState> states) {}
 
     /**
      * Completed and failed requests both just dismiss progress, and other states are ignored.
@@ -390,7 +390,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
             // The options menu, and with it the invite item, is enabled only when a support action
             // bar is present.
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(this::onNavigationClick);
