@@ -18,12 +18,13 @@ public class ClientToken {
 
     /**
      * One granted token. token is its auth id (what the revoke call takes), credential the account
-     * shown to the user, timestamp when it was granted. It travels in fragment arguments under
+     * shown to the user, ownerName the account owner's name, timestamp when it was granted. It travels in fragment arguments under
      * "client_token".
      */
     public static class ZoomClientToken implements Parcelable {
         private String token;
         private String credential;
+        private String ownerName;
         private long timestamp;
         private boolean valid;
 
@@ -33,6 +34,7 @@ public class ClientToken {
         protected ZoomClientToken(Parcel in) {
             token = in.readString();
             credential = in.readString();
+            ownerName = in.readString();
             timestamp = in.readLong();
             valid = in.readInt() != 0;
         }
@@ -43,6 +45,10 @@ public class ClientToken {
 
         public String getCredential() {
             return credential;
+        }
+
+        public String getOwnerName() {
+            return ownerName;
         }
 
         public long getTimestamp() {
@@ -74,6 +80,7 @@ public class ClientToken {
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(token);
             dest.writeString(credential);
+            dest.writeString(ownerName);
             dest.writeLong(timestamp);
             dest.writeInt(valid ? 1 : 0);
         }
