@@ -6,16 +6,16 @@ import com.belrazo.mepsdk.model.ProfileInfoResponse;
 import com.belrazo.mepsdk.model.TemplateInfoResponse;
 import com.belrazo.mepsdk.model.TemplateListResponse;
 
-import cw.a_2;
-import cw.b_2;
-import cw.f_2;
-import cw.h_2;
-import cw.i_2;
-import cw.o_2;
-import cw.p_2;
-import cw.s_2;
-import cw.t_2;
-import cw.x_2;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.HTTP;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -33,88 +33,88 @@ import retrofit2.Call;
 public interface DocuSignApi extends OAuthService {
 
     // Start Docusign Events
-    @o_2("integration/docusign/events/start")
-    Call<BaseResponse> startEvents(@i_2("Authorization") String auth, @a_2 RequestBody body);
+    @POST("integration/docusign/events/start")
+    Call<BaseResponse> startEvents(@Header("Authorization") String auth, @Body RequestBody body);
 
     // Create Docusign Envelope
-    @o_2("integration/docusign/accounts/{account_id}/envelopes")
-    Call<ApiResponse> createEnvelope(@i_2("Authorization") String auth, @s_2("account_id") String accountId, @a_2 RequestBody body);
+    @POST("integration/docusign/accounts/{account_id}/envelopes")
+    Call<ApiResponse> createEnvelope(@Header("Authorization") String auth, @Path("account_id") String accountId, @Body RequestBody body);
 
     // Create Docusign Recipient View
-    @o_2("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/views/recipient")
-    Call<RecipientViewResponse> createRecipientView(@i_2("Authorization") String auth, @s_2("account_id") String accountId, @s_2("envelope_id") String envelope_id,
-                                                   @a_2 RequestBody body);
+    @POST("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/views/recipient")
+    Call<RecipientViewResponse> createRecipientView(@Header("Authorization") String auth, @Path("account_id") String accountId, @Path("envelope_id") String envelope_id,
+                                                   @Body RequestBody body);
 
     // Docusign Account Auth Status
-    @f_2("/integration/docusign/accounts/{account_id}/auth")
-    Call<BaseResponse> getAccountAuth(@i_2("Authorization") String auth, @s_2("account_id") String accountId);
+    @GET("/integration/docusign/accounts/{account_id}/auth")
+    Call<BaseResponse> getAccountAuth(@Header("Authorization") String auth, @Path("account_id") String accountId);
 
     // List Docusign Accounts
-    @f_2("integration/docusign/accounts")
-    Call<AccountListResponse> listAccounts(@i_2("Authorization") String auth);
+    @GET("integration/docusign/accounts")
+    Call<AccountListResponse> listAccounts(@Header("Authorization") String auth);
 
     // List Docusign Templates
-    @f_2("integration/docusign/accounts/{account_id}/templates")
-    Call<TemplateListResponse> listTemplates(@i_2("Authorization") String auth,
-                                            @s_2("account_id") String accountId,
-                                            @t_2("category") String category,
-                                            @t_2("search_text") String searchText,
-                                            @t_2("start_position") int startPosition,
-                                            @t_2("count") int count);
+    @GET("integration/docusign/accounts/{account_id}/templates")
+    Call<TemplateListResponse> listTemplates(@Header("Authorization") String auth,
+                                            @Path("account_id") String accountId,
+                                            @Query("category") String category,
+                                            @Query("search_text") String searchText,
+                                            @Query("start_position") int startPosition,
+                                            @Query("count") int count);
 
     // List Docusign Envelopes Documents
-    @f_2("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/documents")
-    Call<DocumentTemplate> getEnvelopeDocuments(@i_2("Authorization") String auth, @s_2("account_id") String accountId,
-                                                       @s_2("envelope_id") String envelope_id);
+    @GET("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/documents")
+    Call<DocumentTemplate> getEnvelopeDocuments(@Header("Authorization") String auth, @Path("account_id") String accountId,
+                                                       @Path("envelope_id") String envelope_id);
 
     // List Docusign Recipients
-    @f_2("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/recipients")
-    Call<TemplateInfoResponse> getEnvelopeRecipients(@i_2("Authorization") String auth, @s_2("account_id") String accountId,
-                                                            @s_2("envelope_id") String envelope_id);
+    @GET("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/recipients")
+    Call<TemplateInfoResponse> getEnvelopeRecipients(@Header("Authorization") String auth, @Path("account_id") String accountId,
+                                                            @Path("envelope_id") String envelope_id);
 
     // Update Docusign Envelopes
-    @p_2("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}")
-    Call<BaseResponse> updateEnvelope(@i_2("Authorization") String auth, @s_2("account_id") String accountId,
-                                             @s_2("envelope_id") String envelope_id, @a_2 RequestBody body);
+    @PUT("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}")
+    Call<BaseResponse> updateEnvelope(@Header("Authorization") String auth, @Path("account_id") String accountId,
+                                             @Path("envelope_id") String envelope_id, @Body RequestBody body);
 
 
     // Update Docusign Recipients
-    @p_2("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/recipients")
-    Call<BaseResponse> updateRecipients(@i_2("Authorization") String auth, @s_2("account_id") String accountId,
-                                               @s_2("envelope_id") String envelope_id, @a_2 RequestBody body);
+    @PUT("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/recipients")
+    Call<BaseResponse> updateRecipients(@Header("Authorization") String auth, @Path("account_id") String accountId,
+                                               @Path("envelope_id") String envelope_id, @Body RequestBody body);
 
     // Delete Docusign Recipients
-    @h_2(hasBody = true, method = "DELETE", path = "integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/recipients")
-    Call<BaseResponse> deleteRecipients(@i_2("Authorization") String auth, @s_2("account_id") String accountId,
-                                               @s_2("envelope_id") String envelope_id, @a_2 RequestBody body);
+    @HTTP(hasBody = true, method = "DELETE", path = "integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/recipients")
+    Call<BaseResponse> deleteRecipients(@Header("Authorization") String auth, @Path("account_id") String accountId,
+                                               @Path("envelope_id") String envelope_id, @Body RequestBody body);
 
     // Delete Docusign Envelopes
-    @b_2("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}")
-    Call<BaseResponse> deleteEnvelope(@i_2("Authorization") String auth, @s_2("account_id") String accountId, @s_2("envelope_id") String envelope_id);
+    @DELETE("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}")
+    Call<BaseResponse> deleteEnvelope(@Header("Authorization") String auth, @Path("account_id") String accountId, @Path("envelope_id") String envelope_id);
 
     // Download page of Template Document
-    @h_2(method = "DOWNLOAD", path = "integration/docusign/accounts/{account_id}/templates/{template_id}/documents/{document_id}/pages/{page_number}")
-    Call<ResponseBody> downloadTemplatePage(@i_2("Authorization") String auth, @i_2("Accept") String accept, @s_2("account_id") String accountId,
-                                           @s_2("template_id") String templateId, @s_2("document_id") String documentId, @s_2("page_number") int pageNo);
+    @HTTP(method = "DOWNLOAD", path = "integration/docusign/accounts/{account_id}/templates/{template_id}/documents/{document_id}/pages/{page_number}")
+    Call<ResponseBody> downloadTemplatePage(@Header("Authorization") String auth, @Header("Accept") String accept, @Path("account_id") String accountId,
+                                           @Path("template_id") String templateId, @Path("document_id") String documentId, @Path("page_number") int pageNo);
 
     // Download Envelope page
-    @h_2(method = "DOWNLOAD", path = "integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/documents/{document_id}/pages/{page_number}")
-    Call<ResponseBody> downloadEnvelopePage(@i_2("Authorization") String auth, @i_2("Accept") String accept, @s_2("account_id") String accountId,
-                                           @s_2("envelope_id") String envelopeId, @s_2("document_id") String documentId, @s_2("page_number") int pageNo);
+    @HTTP(method = "DOWNLOAD", path = "integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/documents/{document_id}/pages/{page_number}")
+    Call<ResponseBody> downloadEnvelopePage(@Header("Authorization") String auth, @Header("Accept") String accept, @Path("account_id") String accountId,
+                                           @Path("envelope_id") String envelopeId, @Path("document_id") String documentId, @Path("page_number") int pageNo);
 
     // Download Template Document
-    @h_2(method = "DOWNLOAD", path = "integration/docusign/accounts/{account_id}/templates/{template_id}/documents/{document_id}")
-    Call<ResponseBody> downloadTemplateDocument(@i_2("Authorization") String auth, @i_2("Accept") String accept, @s_2("account_id") String accountId,
-                                               @s_2("template_id") String templateId, @s_2("document_id") String documentId);
+    @HTTP(method = "DOWNLOAD", path = "integration/docusign/accounts/{account_id}/templates/{template_id}/documents/{document_id}")
+    Call<ResponseBody> downloadTemplateDocument(@Header("Authorization") String auth, @Header("Accept") String accept, @Path("account_id") String accountId,
+                                               @Path("template_id") String templateId, @Path("document_id") String documentId);
 
     // Download Envelopes Document
-    @h_2(method = "DOWNLOAD", path = "integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/documents/{document_id}")
-    Call<ResponseBody> downloadEnvelopeDocument(@i_2("Authorization") String auth, @i_2("Accept") String accept,
-                         @s_2("account_id") String accountId, @s_2("envelope_id") String envelopeId, @s_2("document_id") String documentId, @x_2() okhttp3.d_2 url);
+    @HTTP(method = "DOWNLOAD", path = "integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/documents/{document_id}")
+    Call<ResponseBody> downloadEnvelopeDocument(@Header("Authorization") String auth, @Header("Accept") String accept,
+                         @Path("account_id") String accountId, @Path("envelope_id") String envelopeId, @Path("document_id") String documentId, @Url() okhttp3.HttpUrl url);
 
 
     // Get Docusign Template
-    @f_2("integration/docusign/accounts/{account_id}/templates/{template_id}")
-    Call<ProfileInfoResponse> getTemplate(@i_2("Authorization") String auth, @s_2("account_id") String accountId,
-                             @s_2("template_id") String template_id);
+    @GET("integration/docusign/accounts/{account_id}/templates/{template_id}")
+    Call<ProfileInfoResponse> getTemplate(@Header("Authorization") String auth, @Path("account_id") String accountId,
+                             @Path("template_id") String template_id);
 }

@@ -2,11 +2,11 @@ package integration;
 
 import com.belrazo.mepsdk.api.OAuthService;
 
-import cw.a_2;
-import cw.f_2;
-import cw.i_2;
-import cw.o_2;
-import cw.s_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 import okhttp3.RequestBody;
 
@@ -20,13 +20,13 @@ import retrofit2.Call;
  */
 public interface FrameworkApi extends OAuthService {
     // Invoke Workflow Actions
-    @o_2("integration/framework/v1/apps/{app_id}/functions/action/invocations")
-    Call<ActionResponse> invokeAction(@i_2("Authorization") String auth, @s_2("app_id") String appId,
-                                     @a_2 RequestBody body);
+    @POST("integration/framework/v1/apps/{app_id}/functions/action/invocations")
+    Call<ActionResponse> invokeAction(@Header("Authorization") String auth, @Path("app_id") String appId,
+                                     @Body RequestBody body);
 
     // Get Workflow Connection
-    @f_2("integration/framework/v1/connections/{auth_id}")
-    Call<BaseResponse> getConnection(@i_2("Authorization") String auth, @s_2("auth_id") String authId);
+    @GET("integration/framework/v1/connections/{auth_id}")
+    Call<BaseResponse> getConnection(@Header("Authorization") String auth, @Path("auth_id") String authId);
 
 
 }

@@ -2,10 +2,10 @@ package integration;
 
 import com.belrazo.mepsdk.api.OAuthService;
 
-import cw.a_2;
-import cw.f_2;
-import cw.i_2;
-import cw.o_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 import okhttp3.RequestBody;
 
@@ -21,15 +21,15 @@ import retrofit2.Call;
 public interface JumioApi extends OAuthService {
 
     // Jumio Inputs Retrieval
-    @f_2("integration/apps/jumio/inputs")
-    Call<InputListResponse> getJumioInputs(@i_2("Authorization") String auth);
+    @GET("integration/apps/jumio/inputs")
+    Call<InputListResponse> getJumioInputs(@Header("Authorization") String auth);
 
     // Invoke_Jumio_Action
-    @o_2("integration/apps/jumio/apis/action/invoke")
-    Call<JumioLinkResponse> invokeJumioAction(@i_2("Authorization") String auth, @a_2 RequestBody body);
+    @POST("integration/apps/jumio/apis/action/invoke")
+    Call<JumioLinkResponse> invokeJumioAction(@Header("Authorization") String auth, @Body RequestBody body);
 
     // Invoke_Jumio_Transaction
-    @o_2("integration/apps/jumio/apis/transaction/invoke")
-    Call<TransactionResponse> invokeJumioTransaction(@i_2("Authorization") String auth, @a_2 RequestBody body);
+    @POST("integration/apps/jumio/apis/transaction/invoke")
+    Call<TransactionResponse> invokeJumioTransaction(@Header("Authorization") String auth, @Body RequestBody body);
 
 }

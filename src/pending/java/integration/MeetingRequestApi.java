@@ -2,10 +2,10 @@ package integration;
 
 import com.belrazo.mepsdk.api.OAuthService;
 
-import cw.a_2;
-import cw.h_2;
-import cw.i_2;
-import cw.o_2;
+import retrofit2.http.Body;
+import retrofit2.http.HTTP;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 import okhttp3.RequestBody;
 
@@ -21,14 +21,14 @@ import retrofit2.Call;
 public interface MeetingRequestApi extends OAuthService {
 
     //Create Meeting
-    @o_2("integration/meeting-request/meetings")
-    Call<MeetResponse> createMeeting(@i_2("Authorization") String auth, @a_2 RequestBody body);
+    @POST("integration/meeting-request/meetings")
+    Call<MeetResponse> createMeeting(@Header("Authorization") String auth, @Body RequestBody body);
 
     //Delete Meetings
-    @h_2(hasBody = true, method = "DELETE", path = "integration/meeting-request/meetings")
-    Call<MeetResponse> deleteMeetings(@i_2("Authorization") String auth, @a_2 RequestBody body);
+    @HTTP(hasBody = true, method = "DELETE", path = "integration/meeting-request/meetings")
+    Call<MeetResponse> deleteMeetings(@Header("Authorization") String auth, @Body RequestBody body);
 
     //Query Timeslots
-    @o_2("integration/meeting-request/query-timeslots")
-    Call<TimeRanges> queryTimeslots(@i_2("Authorization") String auth, @a_2 RequestBody body);
+    @POST("integration/meeting-request/query-timeslots")
+    Call<TimeRanges> queryTimeslots(@Header("Authorization") String auth, @Body RequestBody body);
 }

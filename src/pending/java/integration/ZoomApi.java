@@ -2,13 +2,13 @@ package integration;
 
 import com.belrazo.mepsdk.api.OAuthService;
 
-import cw.a_2;
-import cw.b_2;
-import cw.f_2;
-import cw.i_2;
-import cw.o_2;
-import cw.p_2;
-import cw.s_2;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 
 import okhttp3.RequestBody;
 
@@ -23,20 +23,20 @@ import retrofit2.Call;
  */
 public interface ZoomApi extends OAuthService {
     // Create Zoom Meeting
-    @o_2("integration/zoom/meetings")
-    Call<ZoomMeetingResponse> createZoomMeeting(@i_2("Authorization") String auth, @a_2 RequestBody body);
+    @POST("integration/zoom/meetings")
+    Call<ZoomMeetingResponse> createZoomMeeting(@Header("Authorization") String auth, @Body RequestBody body);
 
     // Get Zoom User
-    @f_2("integration/zoom/me")
-    Call<MeetDataResponse> getZoomUser(@i_2("Authorization") String auth);
+    @GET("integration/zoom/me")
+    Call<MeetDataResponse> getZoomUser(@Header("Authorization") String auth);
 
     // Update Zoom Meeting
-    @p_2("integration/zoom/meetings/{meeting_id}")
-    Call<BaseResponse> updateZoomMeeting(@i_2("Authorization") String auth,
-                          @s_2("meeting_id") String meeting_id, @a_2 RequestBody body);
+    @PUT("integration/zoom/meetings/{meeting_id}")
+    Call<BaseResponse> updateZoomMeeting(@Header("Authorization") String auth,
+                          @Path("meeting_id") String meeting_id, @Body RequestBody body);
 
     // Delete Zoom Meeting
-    @b_2("integration/zoom/meetings/{meeting_id}")
-    Call<BaseResponse> deleteMeeting(@i_2("Authorization") String auth, @s_2("meeting_id") String meeting_id);
+    @DELETE("integration/zoom/meetings/{meeting_id}")
+    Call<BaseResponse> deleteMeeting(@Header("Authorization") String auth, @Path("meeting_id") String meeting_id);
 
 }

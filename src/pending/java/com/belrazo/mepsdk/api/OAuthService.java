@@ -2,10 +2,10 @@ package com.belrazo.mepsdk.api;
 
 import com.belrazo.mepsdk.oauth.ClientToken;
 
-import cw.b_2;
-import cw.f_2;
-import cw.s_2;
-import cw.t_2;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import response.BaseResponse;
 
@@ -16,12 +16,12 @@ import retrofit2.Call;
  */
 public interface OAuthService {
 
-    @f_2("/v1/oauth2/client_tokens")
-    Call<ClientToken> requestClientToken(@t_2("service") String service, @t_2("access_token") String token);
+    @GET("/v1/oauth2/client_tokens")
+    Call<ClientToken> requestClientToken(@Query("service") String service, @Query("access_token") String token);
 
     /**
      * The auth_id path segment is filled from clientTokenId.
      */
-    @b_2("/v1/oauth2/client_tokens/{auth_id}")
-    Call<BaseResponse> revokeClientToken(@s_2("auth_id") String clientTokenId, @t_2("access_token") String token);
+    @DELETE("/v1/oauth2/client_tokens/{auth_id}")
+    Call<BaseResponse> revokeClientToken(@Path("auth_id") String clientTokenId, @Query("access_token") String token);
 }

@@ -17,6 +17,11 @@ public class UuidBox extends ProtectionSpecificHeader {
     ByteBuffer buffer;
 
     @Override
+    public UUID getSystemId() {
+        return uuid;
+    }
+
+    @Override
     public ByteBuffer getData() {
         return buffer;
     }
