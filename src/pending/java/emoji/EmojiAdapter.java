@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
 import com.belrazo.binder.ui.widget.emoji.EmojiconTextView;
-import com.belrazo.mepsdk.R.Emojicon;
+import com.belrazo.mepsdk.emojicon.Emojicon;
 
 import app.resources.LayoutRes;
 import app.resources.ViewIds;

@@ -14,7 +14,7 @@ import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
 
-import com.belrazo.mepsdk.R.Emojicon;
+import com.belrazo.mepsdk.emojicon.Emojicon;
 
 import java.util.Arrays;
 

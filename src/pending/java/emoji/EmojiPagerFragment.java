@@ -10,13 +10,13 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.binder.ui.widget.CustomViewPager;
 import com.belrazo.binder.ui.widget.EmojIconPageIndicator;
-import com.belrazo.mepsdk.R.Emojicon;
+import com.belrazo.mepsdk.emojicon.Emojicon;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -284,7 +284,7 @@ public class EmojiPagerFragment extends Fragment implements ViewPager.OnPageChan
     super.onDetach();
   }
 
-  private class EmojiPagerAdapter extends c0_2 implements DimensionProvider {
+  private class EmojiPagerAdapter extends FragmentStatePagerAdapter implements DimensionProvider {
     private List<EmojiGridFragment> pages;
 
     public EmojiPagerAdapter(FragmentManager fm, List<EmojiGridFragment> pages) {
