@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.api;
 
-import com.belrazo.mepsdk.oauth.ClientToken;
+import com.belrazo.mepsdk.token.ClientToken;
 
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;

@@ -130,7 +130,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
         toolbar = view.findViewById(ViewIds.toolbar)
         (requireActivity() as? AppCompatActivity)?.apply {
             setSupportActionBar(toolbar)
-            supportActionBar?.r(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         if (isManager()) {
             toolbar.title = getString(StringRes.managers_count_title, viewModel.managers.size)
@@ -175,8 +175,8 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
                             ?: AddMembersFragment.FACTORY.newInstance()
                         // The edit fragment gets this fragment's own arguments bundle, not a copy.
                         fragment.arguments = arguments
-                        val trans = parentFragmentManager.q()
-                        trans.c(ViewIds.fragment_container, fragment, "EditClientFragment").h(null).j()
+                        val trans = parentFragmentManager.beginTransaction()
+                        trans.add(ViewIds.fragment_container, fragment, "EditClientFragment").addToBackStack(null).commit()
                     }
                     return true
                 }
@@ -185,7 +185,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
             Lifecycle.State.RESUMED
         )
 
-        viewModel.membersLoadState.p(AsyncResult<Boolean>(AsyncResult.RequestState.IDLE))
+        viewModel.membersLoadState.setValue(AsyncResult<Boolean>(AsyncResult.RequestState.IDLE))
         viewModel.membersLoadState.observe(viewLifecycleOwner) { result ->
             when (result.state) {
                 AsyncResult.RequestState.REQUESTING -> super@ClientGroupMemberListFragment.showProgress()
