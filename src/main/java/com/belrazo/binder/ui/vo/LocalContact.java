@@ -1,0 +1,33 @@
+package com.belrazo.binder.ui.vo;
+
+import org.parceler.Parcel;
+
+/**
+ * A contact picked from the device's address book, by its name, phone number and email.
+ */
+@Parcel
+public class LocalContact {
+    String name;
+    String email;
+    String phoneNum;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getPhoneNum() {
+        return phoneNum;
+    }
+
+    public void setPhoneNum(String phoneNum) {
+        this.phoneNum = phoneNum;
+    }
+}
