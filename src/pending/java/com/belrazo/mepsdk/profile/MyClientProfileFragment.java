@@ -77,7 +77,7 @@ import app.feed.CoreManager;
 import app.ApplicationDelegate;
 import dialog.AlertDialogBuilder;
 import app.factory.ItemFactory;
-import features.FeatureFlags;
+import app.resources.FeatureFlags;
 import app.module.ModuleManager;
 import modules.ModuleLookup;
 import com.google.android.material.elevation.SurfaceColors;
@@ -637,7 +637,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

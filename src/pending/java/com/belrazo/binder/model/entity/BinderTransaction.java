@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.UUID;
 
-import maps.CompactMap;
+import android.util.ArrayMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +74,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
 
     private long sequence = 0L;
     private String listView;
-    private CompactMap<String, String> filter;
+    private ArrayMap<String, String> filter;
 
     private String title;
     private String subTitle;
@@ -966,7 +966,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
                 JSONArray fieldNames = fjo.names();
                 // names() is null for an empty object
                 int size = fieldNames == null ? 0 : fieldNames.length();
-                filter = new CompactMap<>(size);
+                filter = new ArrayMap<>(size);
                 for (int i = 0; i < size; ++i) {
                     String key = fieldNames.optString(i);
                     if (!TextUtils.isEmpty(key)) {
@@ -1090,6 +1090,11 @@ public class BinderTransaction extends EntityBase implements Parcelable {
             Log.w(TAG, "Unable to get mandatory read attachments: malformed custom_data={}", customData);
         }
         return ret;
+    }
+
+    /** getTransactionReferences under the name other callers use. */
+    public final List<Binder2> getReferences(Function1<Binder2, Boolean> filter) {
+        return getTransactionReferences(filter);
     }
 
     public final List<Binder2> getTransactionReferences(Function1<Binder2, Boolean> filter) {

@@ -482,6 +482,10 @@ public class UserBinder extends EntityBase implements Parcelable {
         return board700Cache.get();
     }
 
+    public int getBoardType() {
+        return super.getInt("board_type");
+    }
+
     // Retrieve the count of todos assigned to me in the inner board
     public int getInnerBoardType() {
         int count = 0;
@@ -1088,7 +1092,7 @@ public class UserBinder extends EntityBase implements Parcelable {
         // Org public boards are cleared through OrgPublicBinder and return here, so no
         // USER_CLEAR_USERBOARD_UNREAD_BADGE request is sent for them.
         if (isOrgPublicBoard()) {
-            OrgPublicBinder.fromUserBinder(this).markAsRead(keepUnreadFeedTimestamp, callback);
+            OrgPublicBinder.fromUserBinder(this).markAsRead(callback);
             return;
         }
         ApiRequest req = new ApiRequest("USER_CLEAR_USERBOARD_UNREAD_BADGE");

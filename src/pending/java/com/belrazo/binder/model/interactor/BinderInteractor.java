@@ -35,13 +35,13 @@ public interface BinderInteractor {
 
     /**
      * Plain mutable holder with public fields and no constructor. An unset instance has a null
-     * item, timestamp 0 and flag false, so receivers of onItemChanged or loadItemChanges should
-     * check item before use.
+     * user, timestamp 0 and isExactTime false, so receivers of onItemChanged or loadItemChanges
+     * should check user before use.
      */
     class ItemUpdate {
-        public BoardUser item;
+        public BoardUser user;
         public long timestamp;
-        public boolean flag;
+        public boolean isExactTime;
     }
 
     /**
@@ -106,11 +106,11 @@ public interface BinderInteractor {
     }
 
     interface PageListener {
-        void onPagesAdded(List<SessionRoster> items);
+        void onUsersAdded(List<SessionRoster> items);
 
-        void onPagesRemoved(List<SessionRoster> items);
+        void onUsersDeleted(List<SessionRoster> items);
 
-        void onPagesChanged(List<SessionRoster> items);
+        void onUsersUpdated(List<SessionRoster> items);
     }
 
     interface CommentListener {
