@@ -18,8 +18,8 @@ public class ClientToken {
 
     /**
      * One granted token. token is its auth id (what the revoke call takes), credential the account
-     * shown to the user, ownerName the account owner's name, timestamp when it was granted. It travels in fragment arguments under
-     * "client_token".
+     * shown to the user, ownerName the account owner's name, timestamp when it was granted. It
+     * travels in fragment arguments under "client_token".
      */
     public static class ZoomClientToken implements Parcelable {
         private String token;
