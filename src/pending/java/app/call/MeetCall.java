@@ -29,7 +29,7 @@ import com.belrazo.util.Log;
 
 import org.greenrobot.eventbus.Subscribe;
 import app.callback.ResultCallback;
-import status.CallStatus;
+import app.callstate.CallStatus;
 
 import java.util.ArrayList;
 import java.util.Arrays;

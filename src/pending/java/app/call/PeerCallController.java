@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import app.feature.MeetFeatureConfig;
 import app.feed.model.ResultFlags;
-import state.CallState;
+import app.callstate.CallStatus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +55,7 @@ public class PeerCallController extends BaseCallController {
 
     private final Meet meet;
     private boolean subscribed;
-    private CallState callState;
+    private CallStatus callState;
 
     /**
      * Registers on MeetEventBus before any other field is set; release() unregisters it once,
@@ -170,7 +170,7 @@ public class PeerCallController extends BaseCallController {
         if (LiveMeetManager.getInstance().isHost()) {
             startTimer(); // start timer when it's host
         } else {
-            callState = CallState.CONNECTING;
+            callState = CallStatus.CONNECTING;
         }
     }
 
@@ -383,7 +383,7 @@ public class PeerCallController extends BaseCallController {
                         break;
                     }
 
-                    callState = CallState.CONNECTED;
+                    callState = CallStatus.CONNECTED;
                     if (callListener != null) {
                         callListener.onCallStateChanged(callState);
                     }
@@ -394,7 +394,7 @@ public class PeerCallController extends BaseCallController {
     }
 
     @Override
-    public CallState getCallState() {
+    public CallStatus getCallState() {
         return callState;
     }
 
@@ -403,7 +403,7 @@ public class PeerCallController extends BaseCallController {
         // A host ending before a second user joined reports CANCELED, which onSessionEnded then
         // keeps instead of replacing with ENDED.
         if (LiveMeetManager.getInstance().isHost() && getJoinedUserCount() < 2) {
-            callState = CallState.CANCELED;
+            callState = CallStatus.CANCELED;
             if (callListener != null) {
                 callListener.onCallStateChanged(callState);
             }
@@ -442,7 +442,7 @@ public class PeerCallController extends BaseCallController {
                 if (callListener != null && !event.binder.isMyself() &&
                         event.binder.getInviteResponse() == SessionRoster.InviteResponse.JOINED
                         && count == 2 && !TextUtils.equals(event.binder.getUserId(), MyProfileInteractorImpl.getInstance().getSettings().getUserId())) {
-                    callState = CallState.CONNECTING;
+                    callState = CallStatus.CONNECTING;
                     callListener.onCallStateChanged(callState);
                 }
                 boolean isPSTNUser = !event.binder.isMyself() && event.binder.getInviteResponse() == SessionRoster.InviteResponse.WAIT_FOR_RESPONSE;
@@ -462,10 +462,10 @@ public class PeerCallController extends BaseCallController {
                 // Only a CONNECTING call moves to CONNECTED here, so NO_ANSWER, DECLINED and
                 // CANCELED are not overwritten.
                 if (callListener != null && !roster.isMyself() &&
-                        callState == CallState.CONNECTING && (voipJoined || telJoined)
+                        callState == CallStatus.CONNECTING && (voipJoined || telJoined)
                         && !TextUtils.equals(roster.getUserId(), MyProfileInteractorImpl.getInstance().getSettings().getUserId())) {
                     Log.d(LOG_TAG, "Callback_onUserRosterUpdated: isVoipJoined={}, isTelJoined={}, mCallState={}, roster={}", voipJoined, telJoined, callState, roster);
-                    callState = CallState.CONNECTED;
+                    callState = CallStatus.CONNECTED;
                     callListener.onCallStateChanged(callState);
                 }
             }
@@ -493,13 +493,13 @@ public class PeerCallController extends BaseCallController {
         Log.i(LOG_TAG, "onSessionEnded: mCallState={}", callState);
         // Terminal states set earlier (NO_ANSWER, DECLINED, CANCELED) are kept; only null,
         // CONNECTING and CONNECTED become ENDED.
-        if (callState == null || callState == CallState.CONNECTED || callState == CallState.CONNECTING) {
-            callState = CallState.ENDED;
+        if (callState == null || callState == CallStatus.CONNECTED || callState == CallStatus.CONNECTING) {
+            callState = CallStatus.ENDED;
         }
         if (callListener != null) {
             // NO_ANSWER was already reported by handleTimeOut, so it is not reported twice;
             // onCallEnded is always delivered.
-            if (callState != CallState.NO_ANSWER) {
+            if (callState != CallStatus.NO_ANSWER) {
                 callListener.onCallStateChanged(callState);
             }
             callListener.onCallEnded(this);
@@ -512,7 +512,7 @@ public class PeerCallController extends BaseCallController {
         // ended meanwhile.
         if (getJoinedUserCount() < 2 && isActive()) {
             Log.i(LOG_TAG, "onTimeOut: no answer");
-            callState = CallState.NO_ANSWER;
+            callState = CallStatus.NO_ANSWER;
             if (callListener != null) {
                 callListener.onCallStateChanged(callState);
             }
@@ -538,7 +538,7 @@ public class PeerCallController extends BaseCallController {
         Log.d(LOG_TAG, "handleUserDeclined: ");
         // No state check is made, so a repeated decline reports DECLINED again and ends the call
         // again.
-        callState = CallState.DECLINED;
+        callState = CallStatus.DECLINED;
         if (callListener != null) {
             callListener.onCallStateChanged(callState);
         }

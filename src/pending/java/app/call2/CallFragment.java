@@ -21,7 +21,7 @@ import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.util.Log;
 
 import callapi.Call;
-import callstate.CallState;
+import app.callstate.CallStatus;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class CallFragment extends AbsMeetFragment {
    */
   private boolean isCallConnected() {
     Call call = CallManager2.getInstance().getCall();
-    return call != null && (call.getState() == CallState.CONNECTED);
+    return call != null && (call.getState() == CallStatus.CONNECTED);
   }
 
   @Override
@@ -59,7 +59,7 @@ public class CallFragment extends AbsMeetFragment {
   }
 
   @Override
-  protected void updateConnectionState(final CallState state) {
+  protected void updateConnectionState(final CallStatus state) {
     Log.i(TAG, "updateCallState: state={}", state);
 
     // With no activity or no attached keypad, nothing is updated, not even the host ringtone
@@ -152,7 +152,7 @@ public class CallFragment extends AbsMeetFragment {
     }
 
     if (isPeer1on1) {
-      boolean isConnected = state == CallState.CONNECTED;
+      boolean isConnected = state == CallStatus.CONNECTED;
       // A null state makes the host see the calling text and hear the ringtone.
       if (state == null) {
         connectingText.setText(StringRes.calling);

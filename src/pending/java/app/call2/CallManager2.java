@@ -3,7 +3,7 @@ package app.call2;
 import org.greenrobot.eventbus.EventBus;
 
 import call.Call;
-import callstate.CallState;
+import app.callstate.CallStatus;
 
 /**
  * Process-wide owner of the current call. Listener callbacks from that call are reposted on the
@@ -57,7 +57,7 @@ public class CallManager2 implements Call.CallListener {
     }
 
     @Override
-    public void onCallStateChanged(CallState state) {
+    public void onCallStateChanged(CallStatus state) {
         // The event carries the call held here, not a parameter. After reset that call is null.
         CallEvent event = new CallEvent(call2, CallEventType.CALL_STATE_CHANGED);
         event.setData(state);

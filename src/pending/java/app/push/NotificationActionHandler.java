@@ -48,7 +48,7 @@ import app.meet.call.RingCallManager;
 import app.resources.ChatFeature;
 import app.resources.MepClient;
 import app.resources.StringRes;
-import calls.CallStatus;
+import app.callstate.CallStatus;
 import app.binder.support.InteractorFactory;
 import rpc.BinderService;
 

@@ -33,7 +33,7 @@ import java.util.Map;
 
 import calls.Call;
 
-import callstate.CallStatus;
+import app.callstate.CallStatus;
 
 /**
  * Holder-idiom singleton: the instance is created on first getInstance, and class loading makes

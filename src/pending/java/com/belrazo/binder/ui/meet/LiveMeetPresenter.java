@@ -83,7 +83,7 @@ import callimpl.PbxCallSession;
 
 import calls.CallSession;
 
-import callstate.CallStatus;
+import app.callstate.CallStatus;
 
 import common.TextChecks;
 
