@@ -594,6 +594,22 @@ public abstract class SvgElement2 extends SvgElement implements Serializable {
     public void onHandleMoved(float deltaX, float deltaY) {}
 
     /**
+     * Moves the handle picked by selectHandleAt to (x, y); shapes with handles override it.
+     */
+    public void moveSelectedHandle(float x, float y) {}
+
+    public ElementType2 getShapeType() {
+        return getSignatureType();
+    }
+
+    /**
+     * Lower orders draw first.
+     */
+    public int getDrawOrder() {
+        return 0;
+    }
+
+    /**
      * Keeps the cached bounds in line with the path; they include the stroke margin from
      * getBounds(). A null path empties the cache if one exists, otherwise it stays null.
      */

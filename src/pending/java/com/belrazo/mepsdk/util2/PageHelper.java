@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.annotation.svg.SvgElement;
+import com.annotation.svg.SvgElement2;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Element2;
@@ -34,7 +34,7 @@ import app.resources.ClientInternal;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.files.AttachmentProvider;
-import parser.SvgParser;
+import svgparser.SvgParser;
 import app.contact.vcard.AsyncMessageTask;
 import util.StringUtils2;
 
@@ -348,7 +348,7 @@ public class PageHelper {
             // Every root element of the parsed SVG gets its own callback. Only resource path
             // requests are forwarded to the element. Loading, adding and updating images do
             // nothing when rendering into a bitmap.
-            for (SvgElement element : SvgParser.parse(element2.getSvgTag()).getRootElements()) {
+            for (SvgElement2 element : SvgParser.parse(element2.getSvgTag()).getRootElements()) {
                 element.setModelCallback(new ModelCallback() {
                     @Override
                     public void requestResourcePath(@NonNull final String objId, @NonNull final String resId,

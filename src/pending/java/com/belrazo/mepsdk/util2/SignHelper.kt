@@ -25,7 +25,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.util.Log
 import org.parceler.Parcels
 import app.signature.TextSignatureFragment
-import svg.SvgLoader
+import svgparser.SvgParser
 import template.TemplateResolver
 import java.util.stream.Collectors
 
@@ -62,7 +62,7 @@ object SignHelper {
                 // Any failure falls back to the raw svgTag, so the element is still updated. This
                 // includes an SVG with no elements or a first element that is not a text area.
                 try {
-                    val svg = SvgLoader.load(element.svgTag)
+                    val svg = SvgParser.parse(element.svgTag)
                     val textElement =
                         (svg.elements[0] as SVGTextareaElement).toTemplateTextElement()
                     textElement.text =
@@ -107,7 +107,7 @@ object SignHelper {
         return when (elementType) {
             110 -> {
                 try {
-                    val textElement = SvgLoader.load(element.svgTag).elements[0] as SVGTextareaElement
+                    val textElement = SvgParser.parse(element.svgTag).elements[0] as SVGTextareaElement
                     val textElement2 = textElement.toTextElement()
                     textElement2.text = ""
                     textElement2.displayText
@@ -117,7 +117,7 @@ object SignHelper {
             }
             60 -> {
                 return try {
-                    val imageElement = SvgLoader.load(element.svgTag).elements[0] as SvgImageElement
+                    val imageElement = SvgParser.parse(element.svgTag).elements[0] as SvgImageElement
                     val radioElement = imageElement.toRadioElement()
                     radioElement.href = ""
                     radioElement.displayText
@@ -127,7 +127,7 @@ object SignHelper {
             }
             70 -> {
                 return try {
-                    val imageElement = SvgLoader.load(element.svgTag).elements[0] as SvgImageElement
+                    val imageElement = SvgParser.parse(element.svgTag).elements[0] as SvgImageElement
                     val textFieldElement = imageElement.toTextFieldElement()
                     textFieldElement.href = ""
                     textFieldElement.displayText
@@ -137,7 +137,7 @@ object SignHelper {
             }
             90 -> {
                 return try {
-                    val textElement = SvgLoader.load(element.svgTag).elements[0] as SVGTextareaElement
+                    val textElement = SvgParser.parse(element.svgTag).elements[0] as SVGTextareaElement
                     val textElement2 = textElement.toTemplateTextElement()
                     // Unlike type 110, the text is cleared only when the page's ddrs contain the
                     // template text's id. Otherwise the resolved text is kept.
@@ -151,7 +151,7 @@ object SignHelper {
             }
             120 -> {
                 return try {
-                    val imageElement = SvgLoader.load(element.svgTag).elements[0] as SvgImageElement
+                    val imageElement = SvgParser.parse(element.svgTag).elements[0] as SvgImageElement
                     val comboElement = imageElement.toComboElement()
                     comboElement.href = ""
                     comboElement.displayText
