@@ -133,10 +133,10 @@ public class ScaledEditText extends EditText {
         }
 
         // Fixed-size types keep their dimensions. Others are measured unconstrained: measured
-        // width plus 50 goes to setHeight, measured height to setHeightValue.
+        // width plus 50 goes to setWidth, measured height to setHeightValue.
         if (!TextUtils.isEmpty(text) && !SignatureHelper.isFixedSizeType(textItem.getElementType())) {
             measure(0, 0);
-            textItem.setHeight(getMeasuredWidth() + 50);
+            textItem.setWidth(getMeasuredWidth() + 50);
             textItem.setHeightValue(getMeasuredHeight());
         }
         String s = "";

@@ -250,7 +250,7 @@ public class AddRolesViewModel extends SvgImageElement {
             mSvgSignElement.setPosX(this.x);
             mSvgSignElement.setPosY(this.y);
             mSvgSignElement.setWidth(width);
-            mSvgSignElement.setHeight(height);
+            mSvgSignElement.setHeightValue(height);
             mSvgSignElement.updatePath();
         }
     }

@@ -173,7 +173,7 @@ public class BubbleTagElement extends ContainerElement {
         }
 
         textChild.setWidth(width);
-        textChild.setHeight(height);
+        textChild.setHeightValue(height);
         textChild.setText(data.text);
 
         int centerY = textChild.measureContentHeight();

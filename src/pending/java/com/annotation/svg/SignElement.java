@@ -214,7 +214,7 @@ public class SignElement extends ImageElement {
                     this.mSvgSignElement.setPosX(x);
                     this.mSvgSignElement.setPosY(y);
                     this.mSvgSignElement.setWidth(this.width);
-                    this.mSvgSignElement.setHeight(this.height);
+                    this.mSvgSignElement.setHeightValue(this.height);
                     this.mSvgSignElement.updatePath();
                 }
             }

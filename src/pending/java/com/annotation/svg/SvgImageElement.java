@@ -631,7 +631,7 @@ public class SvgImageElement extends SvgElement2 {
       mSvgSignElement.setPosX(this.x);
       mSvgSignElement.setPosY(this.y);
       mSvgSignElement.scaleFactor = scaleFactor;
-      mSvgSignElement.setHeight(width);
+      mSvgSignElement.setWidth(width);
       mSvgSignElement.setHeightValue(height);
     }
   }
@@ -647,7 +647,7 @@ public class SvgImageElement extends SvgElement2 {
     mSvgSignElement2.setElementId(this.getElementId());
     mSvgSignElement2.setPosX(this.x);
     mSvgSignElement2.setPosY(this.y);
-    mSvgSignElement2.setHeight(this.width);
+    mSvgSignElement2.setWidth(this.width);
     mSvgSignElement2.setHeightValue(this.height);
 
     mSvgSignElement2.setTextAlign("center");

@@ -182,7 +182,7 @@ public class SvgLineElement extends SvgElement2 {
 
   @Override
   public String toString() {
-    return "uniqueId = " + getUniqueId() + " isHidden: " + isHidden() + " Line: [" + x1 + ", " + y1 + "] -> [" + x2 + ", " + y2 + "]";
+    return "uniqueId = " + getUniqueId() + " isHidden: " + !isVisible() + " Line: [" + x1 + ", " + y1 + "] -> [" + x2 + ", " + y2 + "]";
   }
 
   @Override

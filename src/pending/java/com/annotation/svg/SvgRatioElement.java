@@ -88,7 +88,7 @@ public class SvgRatioElement extends SignElement {
             if (mSvgSignElement != null) {
                 mSvgSignElement.setPosX(this.x);
                 mSvgSignElement.setPosY(this.y);
-                mSvgSignElement.setHeight(width);
+                mSvgSignElement.setWidth(width);
                 mSvgSignElement.setHeightValue(height);
                 mSvgSignElement.updatePath();
             }

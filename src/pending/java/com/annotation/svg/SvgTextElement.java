@@ -276,7 +276,7 @@ public class SvgTextElement extends SvgElement2 {
 
 
     @Override
-    public ElementType2 getType() {
+    public ElementType2 getSignatureType() {
         return ElementType2.Text;
     }
 
@@ -466,8 +466,8 @@ public class SvgTextElement extends SvgElement2 {
     }
 
     @Override
-    public SvgElement2.SvgType getSvgType() {
-        return SvgElement2.SvgType.svgText;
+    public SvgElement2.ElementType getType() {
+        return SvgElement2.ElementType.svgText;
     }
 
     public String getPlaceholder() {

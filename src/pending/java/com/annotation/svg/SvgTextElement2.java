@@ -218,9 +218,9 @@ public class SvgTextElement2 extends com.annotation.svg.SvgTextElement {
 
         // not allowed to shrink below the cached width
         if (actualWidth > cachedWidth) {
-            this.setHeight(actualWidth);
+            this.setWidth(actualWidth);
         } else {
-            this.setHeight(cachedWidth);
+            this.setWidth(cachedWidth);
         }
 
         updatePath();
@@ -246,9 +246,9 @@ public class SvgTextElement2 extends com.annotation.svg.SvgTextElement {
 
             // only text can be extended, not allowed to shorten
             if (textWidth > cachedWidth) {
-                this.setHeight(textWidth + 10);
+                this.setWidth(textWidth + 10);
             } else {
-                this.setHeight(cachedWidth);
+                this.setWidth(cachedWidth);
             }
         } else {
             float textHeight;
@@ -509,7 +509,7 @@ public class SvgTextElement2 extends com.annotation.svg.SvgTextElement {
         if (isSignMode() && mSvgSignElement != null) {
             mSvgSignElement.setPosX(posX);
             mSvgSignElement.setPosY(posY);
-            mSvgSignElement.setHeight(width);
+            mSvgSignElement.setWidth(width);
             mSvgSignElement.setHeightValue(height);
             mSvgSignElement.setMultiline(multiline);
             mSvgSignElement.updatePath();
