@@ -152,8 +152,9 @@ public class SvgParser {
                 rect.setRectY(number(get(attrs, "y")));
                 rect.setRectWidth(number(get(attrs, "width")));
                 rect.setRectHeight(number(get(attrs, "height")));
-                rect.setCornerRadiusX(number(get(attrs, "rx")));
-                rect.setCornerRadiusY(number(get(attrs, "ry")));
+                rect.setCornerRadiusX(number(get(attrs, has(attrs, "rx") ? "rx" : "ry")));
+                // An unset radius takes the other one, as in SVG.
+                rect.setCornerRadiusY(number(get(attrs, has(attrs, "ry") ? "ry" : "rx")));
                 element = rect;
                 break;
             }
@@ -192,6 +193,9 @@ public class SvgParser {
                 }
                 if (has(attrs, "singleline")) {
                     text.setMultiline(get(attrs, "singleline"));
+                }
+                if (has(attrs, "placeholder")) {
+                    text.setPlaceholder(get(attrs, "placeholder"));
                 }
                 if (has(attrs, "options")) {
                     text.setOptions(get(attrs, "options"));

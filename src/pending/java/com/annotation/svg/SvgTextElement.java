@@ -474,6 +474,10 @@ public class SvgTextElement extends SvgElement2 {
         return placeholder;
     }
 
+    public void setPlaceholder(String placeholder) {
+        this.placeholder = placeholder;
+    }
+
     public String getOptions() {
         return options;
     }
