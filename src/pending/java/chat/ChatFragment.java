@@ -291,7 +291,7 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
     public void onFilesAttached(Folder paramFolder, List<String> paramList) {}
 
     @Override
-    public void onLocationPicked(AsyncMessageTask.ImageItem paramItem, String paramString) {}
+    public void onLocationPicked(AsyncMessageTask.ImageInfo paramItem, String paramString) {}
 
     @Override
     public void onPagesImported(String paramString, List<Document2> paramList) {}
@@ -300,10 +300,10 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
      * Each photo is sent as a separate attachment. Nothing is sent once the presenter is cleared.
      */
     @Override
-    public void onPhotosPicked(List<AsyncMessageTask.ImageItem> paramList) {
+    public void onPhotosPicked(List<AsyncMessageTask.ImageInfo> paramList) {
         Log.i(TAG, "createImageFiles");
         for (int i = 0; i < paramList.size(); i++) {
-            final AsyncMessageTask.ImageItem item = paramList.get(i);
+            final AsyncMessageTask.ImageInfo item = paramList.get(i);
             FileInfo fileInfo = FileInfo.fromUri(getActivity(), item.uri);
             if (presenter != null)
                 presenter.sendAttachment(fileInfo);
@@ -320,7 +320,7 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
     }
 
     @Override
-    public void onVideoPicked(AsyncMessageTask.VideoItem paramVideoItem) {
+    public void onVideoPicked(AsyncMessageTask.VideoInfo paramVideoItem) {
         Log.i(TAG, "createVideoFile");
         FileInfo fileInfo = FileInfo.fromUri(getActivity(), paramVideoItem.uri);
         if (presenter != null)

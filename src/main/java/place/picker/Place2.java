@@ -62,6 +62,10 @@ public class Place2 implements Serializable, Comparable<Place2> {
         this.title = title;
     }
 
+    public String getThumbnailPath() {
+        return thumbnailPath;
+    }
+
     public String getTitle() {
         return title;
     }

@@ -746,7 +746,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * Checks run in order. A disallowed type shows error 2050, an oversize file returns silently,
      * and a missing interactor also returns. An empty path uploads nothing. info must not be null.
      */
-    public void createImageFile(AsyncMessageTask.MediaInfo info) {
+    public void createImageFile(AsyncMessageTask.ImageInfo info) {
         if(!UserCapUtil.isFileTypeAllowed(info.fileType))
         {
             if (view != null) {
@@ -819,7 +819,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     /**
      * Each item is checked and uploaded on its own, so a rejected item does not stop the others.
      */
-    public void createImageFiles(List<AsyncMessageTask.MediaInfo> infoList) {
+    public void createImageFiles(List<AsyncMessageTask.ImageInfo> infoList) {
         if (infoList == null) {
             Log.e(TAG, "Oops! createImageWithGroup(), model is null");
             return;
@@ -829,7 +829,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             return;
         }
 
-        for (AsyncMessageTask.MediaInfo mediaInfo : infoList) {
+        for (AsyncMessageTask.ImageInfo mediaInfo : infoList) {
             createImageFile(mediaInfo);
         }
     }
@@ -997,7 +997,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * The result is reported through handleCreateFileResponse, either now or when the waiting
      * response arrives.
      */
-    public void createLocationFile(final AsyncMessageTask.MediaInfo info, final String fileName) {
+    public void createLocationFile(final AsyncMessageTask.ImageInfo info, final String fileName) {
         resolveFileName(null, fileName, new Callback<String>() {
             private Unit handle(ApiResponse res) {
                 handleCreateFileResponse(res);

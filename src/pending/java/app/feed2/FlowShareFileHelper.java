@@ -126,12 +126,12 @@ public class FlowShareFileHelper {
      * Results from these pickers carry a null target folder.
      */
     public interface FileShareListener {
-        void onPhotosPicked(List<AsyncMessageTask.PickedItem> picked);
-        void onVideoPicked(AsyncMessageTask.PickedVideo item);
+        void onPhotosPicked(List<AsyncMessageTask.ImageInfo> picked);
+        void onVideoPicked(AsyncMessageTask.VideoInfo item);
         void onUrisPicked(Folder target, List<Uri> uris, boolean sendMsg);
         void onFilesAttached(Folder target, List<String> attached);
         void onEntityChanged(DefaultEntity targetBinder, EntityTree requestId);
-        void onLocationPicked(AsyncMessageTask.PickedItem item, final String address);
+        void onLocationPicked(AsyncMessageTask.ImageInfo item, final String address);
         void onDocScanned(Folder target, List<String> uris, boolean sendMsg);
         void onPagesImported(String binderId, List<Document2> attached);
         void onAddButtonVisibilityChanged(String module, boolean show);
@@ -326,23 +326,23 @@ public class FlowShareFileHelper {
                     break;
 
                 case RC.PICK_PHOTOS3:
-                    onPickPhotos3((List<AsyncMessageTask.PickedItem>) msg.obj);
+                    onPickPhotos3((List<AsyncMessageTask.ImageInfo>) msg.obj);
                     break;
 
                 case RC.PICK_VIDEOS3:
-                    onPickVideos3((AsyncMessageTask.PickedVideo) msg.obj);
+                    onPickVideos3((AsyncMessageTask.VideoInfo) msg.obj);
                     break;
 
                 case RC.TAKE_VIDEO3:
-                    onTakeVideo((AsyncMessageTask.PickedVideo) msg.obj);
+                    onTakeVideo((AsyncMessageTask.VideoInfo) msg.obj);
                     break;
 
                 case RC.TAKE_PHOTO3:
-                    onTakePhoto((AsyncMessageTask.PickedItem) msg.obj);
+                    onTakePhoto((AsyncMessageTask.ImageInfo) msg.obj);
                     break;
 
                 case RC.GEO_LOCATION:
-                    onGeoLocation4((AsyncMessageTask.PickedItem) msg.obj);
+                    onGeoLocation4((AsyncMessageTask.ImageInfo) msg.obj);
                     break;
             }
         }
@@ -407,7 +407,7 @@ public class FlowShareFileHelper {
         Log.d("FlowShareFileHelper", "openLocation()");
         UiUtils.startFragmentForResult(fragment.getContext(), fragment, RC.OPEN_LOCATION2, Navigator.getActivityClass(8), PlacePickerFragment.class.getName(), null, null);
     }
-    private void onGeoLocation4(AsyncMessageTask.PickedItem info){
+    private void onGeoLocation4(AsyncMessageTask.ImageInfo info){
         if (isFragmentDestroyed()) {
             Log.w("FlowShareFileHelper", "onGeoLocation: original fragment is destroyed!!");
             return;
@@ -435,7 +435,7 @@ public class FlowShareFileHelper {
         bundle.putString(STR_TAG_randomUUID, requestUuid);
         UiUtils.startStackActivityWithArg(fragment.getContext(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), bundle, "select_binder_fragment");
     }
-    private void onPickPhotos3(List<AsyncMessageTask.PickedItem> pics){
+    private void onPickPhotos3(List<AsyncMessageTask.ImageInfo> pics){
         if (isFragmentDestroyed()) {
             Log.w("FlowShareFileHelper", "onPickPhotos: original fragment is destroyed!!");
             return;
@@ -450,7 +450,7 @@ public class FlowShareFileHelper {
         }
     }
 
-    private void onTakePhoto(AsyncMessageTask.PickedItem info) {
+    private void onTakePhoto(AsyncMessageTask.ImageInfo info) {
         if (isFragmentDestroyed()) {
             Log.w("FlowShareFileHelper", "onTakePhoto: original fragment is destroyed!!");
             return;
@@ -466,7 +466,7 @@ public class FlowShareFileHelper {
         }
     }
 
-    private void onTakeVideo(AsyncMessageTask.PickedVideo item) {
+    private void onTakeVideo(AsyncMessageTask.VideoInfo item) {
         if (isFragmentDestroyed()) {
             Log.w("FlowShareFileHelper", "onTakeVideo: original fragment is destroyed!!");
             return;
@@ -505,7 +505,7 @@ public class FlowShareFileHelper {
         MediaRequestHelper.launchVideoPicker(fragment, RC.PICK_VIDEOS2, false);
     }
 
-    private void onPickVideos3(AsyncMessageTask.PickedVideo item){
+    private void onPickVideos3(AsyncMessageTask.VideoInfo item){
         if(item == null){
             return;
         }

@@ -591,18 +591,18 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
     }
 
     @Override
-    public void onVideoReady(AsyncMessageTask.VideoItem videoItem) {
+    public void onVideoReady(AsyncMessageTask.VideoInfo videoItem) {
         if (presenter != null) {
             presenter.addMessage(videoItem, null);
         }
     }
 
     @Override
-    public void onPhotosReady(List<AsyncMessageTask.PhotoItem> list) {
+    public void onPhotosReady(List<AsyncMessageTask.ImageInfo> list) {
         // Exactly one photo goes through sendMessage. Any other count, including zero, goes
         // through addItems.
         if (list.size() == 1) {
-            AsyncMessageTask.PhotoItem item = list.get(0);
+            AsyncMessageTask.ImageInfo item = list.get(0);
             if (presenter != null) {
                 presenter.sendMessage(item, null);
             }

@@ -19,7 +19,7 @@ public interface BinderFileView extends Presenter<FileUploadView, UserBinder> {
 
     void uploadFiles(Folder folder, List<Uri> uris);
 
-    void sendMessage(AsyncMessageTask.Item item, Folder folder);
+    void sendMessage(AsyncMessageTask.ImageInfo item, Folder folder);
 
     void showErrorCode(int errorCode);
 
@@ -29,9 +29,9 @@ public interface BinderFileView extends Presenter<FileUploadView, UserBinder> {
 
     void updateItem(BinderFeed item, String content);
 
-    void addItems(List<AsyncMessageTask.Item> items, Folder folder);
+    void addItems(List<AsyncMessageTask.ImageInfo> items, Folder folder);
 
-    void addMessage(AsyncMessageTask.Message message, Folder folder);
+    void addMessage(AsyncMessageTask.VideoInfo message, Folder folder);
 
     void showMessage(String message);
 

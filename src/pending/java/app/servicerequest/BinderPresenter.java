@@ -211,7 +211,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
     /**
      * Returns true when the item must not be sent, after showing error 2050 on the view.
      */
-    private boolean rejectInvalidItem(AsyncMessageTask.VCardEntry item) {
+    private boolean rejectInvalidItem(AsyncMessageTask.ImageInfo item) {
         if (!UserCapUtil.isFileTypeAllowed(item.originalName)) {
             if (view != null) {
                 view.showError(2050, null);
@@ -317,7 +317,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
     }
 
     @Override
-    public void addItems(List<AsyncMessageTask.VCardEntry> model, Folder current) {
+    public void addItems(List<AsyncMessageTask.ImageInfo> model, Folder current) {
         // A null list is logged; an empty list does nothing.
         if (model == null) {
             Log.e(TAG, "Oops! createImageWithGroup(), model is null");
@@ -325,14 +325,14 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
         }
 
         if (model.size() > 0) {
-            for (AsyncMessageTask.VCardEntry item : model) {
+            for (AsyncMessageTask.ImageInfo item : model) {
                 sendMessage(item, current);
             }
         }
     }
 
     @Override
-    public void addMessage(AsyncMessageTask.VCardMedia item, Folder current) {
+    public void addMessage(AsyncMessageTask.VideoInfo item, Folder current) {
         // Only items with a URI are handled; anything else is ignored without a message.
         if (item != null && item.uri != null) {
             if (rejectEmpty(item.getPath())) {
@@ -434,7 +434,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
     }
 
     @Override
-    public void sendMessage(final AsyncMessageTask.VCardEntry item, final Folder current) {
+    public void sendMessage(final AsyncMessageTask.ImageInfo item, final Folder current) {
         // Stops after the first check that fails. rejectInvalidItem checks item.originalName,
         // while the size check uses item.fileName.
         if (rejectInvalidItem(item) || UserCapUtil.isFileSizeExceeded(item.fileName)) {

@@ -67,9 +67,9 @@ public class SrShareFileHelper {
 
         void onDocScanned(Folder binder, List<String> paths, boolean fromNewPage);
 
-        void onVideoReady(AsyncMessageTask.VideoItem video);
+        void onVideoReady(AsyncMessageTask.VideoInfo video);
 
-        void onPhotosReady(List<AsyncMessageTask.PhotoItem> pics);
+        void onPhotosReady(List<AsyncMessageTask.ImageInfo> pics);
 
         void onFilesReady(Folder binder, List<Uri> fileList, boolean internalAction);
     }
@@ -262,16 +262,16 @@ public class SrShareFileHelper {
             if (msg.getData() != null) {
                 switch (msg.arg1) {
                     case 2:
-                        onPhotosPicked((List<AsyncMessageTask.PhotoItem>) msg.obj);
+                        onPhotosPicked((List<AsyncMessageTask.ImageInfo>) msg.obj);
                         break;
                     case 4:
-                        onVideosPicked((AsyncMessageTask.VideoItem) msg.obj);
+                        onVideosPicked((AsyncMessageTask.VideoInfo) msg.obj);
                         break;
                     case 5:
-                        onVideoTaken((AsyncMessageTask.VideoItem) msg.obj);
+                        onVideoTaken((AsyncMessageTask.VideoInfo) msg.obj);
                         break;
                     case 1:
-                        onPhotoTaken((AsyncMessageTask.PhotoItem) msg.obj);
+                        onPhotoTaken((AsyncMessageTask.ImageInfo) msg.obj);
                         break;
                 }
             }
@@ -302,7 +302,7 @@ public class SrShareFileHelper {
         }
     }
 
-    private void onPhotoTaken(AsyncMessageTask.PhotoItem pic) {
+    private void onPhotoTaken(AsyncMessageTask.ImageInfo pic) {
         if (isFragmentDetached()) {
             Log.w(TAG, "onTakePhoto: original fragment is destroyed!!");
             return;
@@ -317,7 +317,7 @@ public class SrShareFileHelper {
         }
     }
 
-    private void onPhotosPicked(List<AsyncMessageTask.PhotoItem> pics) {
+    private void onPhotosPicked(List<AsyncMessageTask.ImageInfo> pics) {
         if (isFragmentDetached()) {
             Log.w(TAG, "onPickPhotos: original fragment is destroyed!!");
             return;
@@ -332,7 +332,7 @@ public class SrShareFileHelper {
         }
     }
 
-    private void onVideosPicked(AsyncMessageTask.VideoItem video) {
+    private void onVideosPicked(AsyncMessageTask.VideoInfo video) {
         // The null check comes first here because picking from the gallery never locked the
         // orientation, so there is nothing to undo.
         if (video == null) {
@@ -348,7 +348,7 @@ public class SrShareFileHelper {
         }
     }
 
-    private void onVideoTaken(AsyncMessageTask.VideoItem video) {
+    private void onVideoTaken(AsyncMessageTask.VideoInfo video) {
         if (isFragmentDetached()) {
             Log.w(TAG, "onTakeVideo: original fragment is destroyed!!");
             return;

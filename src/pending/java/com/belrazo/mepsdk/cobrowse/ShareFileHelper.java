@@ -93,7 +93,7 @@ public class ShareFileHelper {
         EventBus.c().o(this);
     }
 
-    private void onTakePhotoResult(AsyncMessageTask.PhotoResult photoResult) {
+    private void onTakePhotoResult(AsyncMessageTask.ImageInfo photoResult) {
         if (isFragmentGone()) {
             Log.w("ShareFileHelper", "onTakePhoto: original fragment is destroyed!!");
             return;
@@ -109,7 +109,7 @@ public class ShareFileHelper {
         }
     }
 
-    private void onTakeVideoResult(AsyncMessageTask.VideoResult videoResult) {
+    private void onTakeVideoResult(AsyncMessageTask.VideoInfo videoResult) {
         if (isFragmentGone()) {
             Log.w("ShareFileHelper", "onTakeVideo: original fragment is destroyed!!");
             return;
@@ -267,13 +267,13 @@ public class ShareFileHelper {
             if (i == 2) {
                 onPickPhotos((List) message.obj);
             } else if (i == 4) {
-                onPickVideos((AsyncMessageTask.VideoResult) message.obj);
+                onPickVideos((AsyncMessageTask.VideoInfo) message.obj);
             } else if (i == 5) {
-                onTakeVideoResult((AsyncMessageTask.VideoResult) message.obj);
+                onTakeVideoResult((AsyncMessageTask.VideoInfo) message.obj);
             } else if (i == 1 || i == 6) {
-                onTakePhotoResult((AsyncMessageTask.PhotoResult) message.obj);
+                onTakePhotoResult((AsyncMessageTask.ImageInfo) message.obj);
             } else if (i == 8) {
-                onGeoLocation((AsyncMessageTask.PhotoResult) message.obj);
+                onGeoLocation((AsyncMessageTask.ImageInfo) message.obj);
             }
         }
     }
@@ -292,7 +292,7 @@ public class ShareFileHelper {
         }
     }
 
-    private void onGeoLocation(AsyncMessageTask.PhotoResult photoResult) {
+    private void onGeoLocation(AsyncMessageTask.ImageInfo photoResult) {
         if (isFragmentGone()) {
             Log.w("ShareFileHelper", "onGeoLocation: original fragment is destroyed!!");
             return;
@@ -308,7 +308,7 @@ public class ShareFileHelper {
         }
     }
 
-    private void onPickVideos(AsyncMessageTask.VideoResult videoResult) {
+    private void onPickVideos(AsyncMessageTask.VideoInfo videoResult) {
         // Unlike the other handlers, a null result is checked before the fragment. A null result
         // therefore returns without a log entry.
         if (videoResult == null) {
@@ -466,13 +466,13 @@ public class ShareFileHelper {
         void onFilePathPicked(String str);
         void onFilePicked(Uri uri);
 
-        void onGeoLocationPicked(AsyncMessageTask.PhotoResult photoResult, String str);
+        void onGeoLocationPicked(AsyncMessageTask.ImageInfo photoResult, String str);
 
         void onModuleVisibilityChanged(String str, boolean z);
 
         void onPagesImported(String str, List<Document> list);
 
-        void onVideosPicked(AsyncMessageTask.VideoResult videoResult);
+        void onVideosPicked(AsyncMessageTask.VideoInfo videoResult);
         void onWebClipPicked(String str, String str2);
 
         void onWebNoteCreated(String str, String str2);
@@ -512,7 +512,7 @@ public class ShareFileHelper {
      * Each photo is reported by its URI, one onFilePicked call per photo. An empty list reports
      * nothing.
      */
-    private void onPickPhotos(List<AsyncMessageTask.PhotoResult> list) {
+    private void onPickPhotos(List<AsyncMessageTask.ImageInfo> list) {
         if (isFragmentGone()) {
             Log.w("ShareFileHelper", "onPickPhotos: original fragment is destroyed!!");
             return;
@@ -523,7 +523,7 @@ public class ShareFileHelper {
             return;
         }
         for (int i = 0; i < list.size(); i++) {
-            AsyncMessageTask.PhotoResult photoResult = list.get(i);
+            AsyncMessageTask.ImageInfo photoResult = list.get(i);
             if (this.listener != null) {
                 this.listener.onFilePicked(photoResult.uri);
             }

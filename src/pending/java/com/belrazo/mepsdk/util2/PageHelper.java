@@ -540,7 +540,7 @@ public class PageHelper {
         UiUtils.showLongToast(ApplicationDelegate.getContext(), StringRes.locationCopied);
     }
 
-    public static String getLocationAddress(@NonNull AsyncMessageTask.TaskResult result,
+    public static String getLocationAddress(@NonNull AsyncMessageTask.ImageInfo result,
                                              @NonNull Context context) {
         String address = null;
         String geoLocation = result.data.get("geo_location");
