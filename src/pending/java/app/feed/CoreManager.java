@@ -297,7 +297,7 @@ public final class CoreManager {
     private void initServices() {
         BinderSettingsInteractor settingsInteractor = MyProfileInteractorImpl.getInstance();
         // User Manager
-        userManager = new GroupManager(client, userId, settingsInteractor.getSettings().getBinderDescription());
+        userManager = new GroupManager(client, userId, settingsInteractor.getSettings().getUserGroupId());
 
         // Repositories
         contactManager = new UserBinderCache(client, settingsInteractor.getSettings());

@@ -167,7 +167,7 @@ class MemberSearchPresenter : YourFlowsPresenter {
     }
 
     override fun initConversationManager(v: Void?) {
-        conversationManager = CoreManager.getInstance().conversationManager
+        conversationManager = CoreManager.getInstance().sessionManager
     }
 
     override fun setArchivedMode(archived: Boolean) {
@@ -203,7 +203,7 @@ class MemberSearchPresenter : YourFlowsPresenter {
                         .filter {
                             // Only boards known to the conversation manager and displayable are
                             // kept.
-                            CoreManager.getInstance().conversationManager.getRecord(it.boardId)?.let { binder ->
+                            CoreManager.getInstance().sessionManager.getRecord(it.boardId)?.let { binder ->
                                 isDisplayableBinder(binder)
                             } ?: false
                         }.map { it }

@@ -204,7 +204,7 @@ class WorkflowContract {
             Log.d(TAG, "cleanup: ")
             workflowInteractor.clearListeners()
             stepInteractor.reset()
-            CoreManager.getInstance().sessionManager().removeUserBinderListener(binderListListener)
+            CoreManager.getInstance().sessionManager.removeUserBinderListener(binderListListener)
             actionsSubscription?.startListening()
         }
 
@@ -252,7 +252,7 @@ class WorkflowContract {
                 }
             })
             workflowInteractor.setLoadListener(this)
-            CoreManager.getInstance().sessionManager().addUserBinderListener(binderListListener)
+            CoreManager.getInstance().sessionManager.addUserBinderListener(binderListListener)
         }
 
         /**
