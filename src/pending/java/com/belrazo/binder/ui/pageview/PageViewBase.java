@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.MotionEvent;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,8 +33,11 @@ public abstract class PageViewBase extends BaseFragment3<Object> implements View
     /** The entity the viewer was opened on. */
     protected EntityBase feedEntity;
     protected boolean isOwnerMode;
+    /** The pager of pages, under the names the subclasses use. */
     protected BinderPager pagerView;
     protected BinderPager pageViewPager;
+    protected BinderPager pager;
+    protected BinderPager viewPager;
     protected CorePagerAdapter pagerAdapter;
     /** Heights of the page container, read before a drag shadow is built. */
     protected int dragHeight;
@@ -50,13 +55,49 @@ public abstract class PageViewBase extends BaseFragment3<Object> implements View
         return binder;
     }
 
+    /** The layout this viewer inflates as its content. */
+    protected abstract int getLayoutResId();
+
+    @Override
+    protected void initViews(Bundle savedInstanceState) {
+        setContentLayout(getLayoutResId());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setPager(findPager(view));
+    }
+
+    /** Sets the pager under each of its names. */
+    protected void setPager(BinderPager binderPager) {
+        pagerView = binderPager;
+        pageViewPager = binderPager;
+        pager = binderPager;
+        viewPager = binderPager;
+    }
+
+    /** The first BinderPager in the view tree, or null. */
+    private static BinderPager findPager(View view) {
+        if (view instanceof BinderPager) {
+            return (BinderPager) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                BinderPager found = findPager(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Makes the adapter over this fragment's child fragments; the subclass attaches it to the pager. */
     protected void setupPresenter() {
         if (pagerAdapter == null) {
             pagerAdapter = new CorePagerAdapter(getChildFragmentManager());
-        }
-        if (pageViewPager == null) {
-            pageViewPager = pagerView;
         }
     }
 
