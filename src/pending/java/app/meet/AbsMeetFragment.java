@@ -27,8 +27,10 @@ import com.belrazo.meetsdk.MeetCallback;
  */
 public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadView.KeypadListener {
     protected final Handler uiHandler = new Handler(Looper.getMainLooper());
+    /** The meet presenter, under the names the subclasses use. */
     protected LiveMeetPresenter presenter;
     protected LiveMeetPresenter meetPresenter;
+    protected LiveMeetPresenter meetSession;
     protected TextView connectingText;
     protected TextView elapsedText;
     protected TextView statusText;
@@ -150,7 +152,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
     }
 
     protected void stopFileSharing(MeetCallback<Void> callback) {
-        LiveMeetPresenter p = meetPresenter != null ? meetPresenter : presenter;
+        LiveMeetPresenter p = meetPresenter != null ? meetPresenter : presenter != null ? presenter : meetSession;
         if (p != null) {
             p.endTalvaVia(callback);
         }
