@@ -1,5 +1,6 @@
 package o;
 
+import java.util.Collection;
 import java.util.LinkedHashSet;
 
 /** A small set that keeps its elements in insertion order. */
@@ -11,5 +12,9 @@ public class b_2<E> extends LinkedHashSet<E> {
 
     public b_2(int capacity) {
         super(capacity);
+    }
+
+    public b_2(Collection<? extends E> c) {
+        super(c);
     }
 }

@@ -42,7 +42,7 @@ class ArchivedBinderLoader(private val repository: UserBinderCache) {
             }
         }
 
-        override fun onUpdated3(objects: Collection<UserBinder>) {
+        override fun onUpdated(objects: Collection<UserBinder>) {
             val deleted = mutableListOf<UserBinder>()
             val updated = mutableListOf<UserBinder>()
             val created = mutableListOf<UserBinder>()
@@ -71,7 +71,7 @@ class ArchivedBinderLoader(private val repository: UserBinderCache) {
                 listeners.toList().forEach { it.onDeleted(deleted) }
             }
             if (updated.isNotEmpty()) {
-                listeners.toList().forEach { it.onUpdated3(updated) }
+                listeners.toList().forEach { it.onUpdated(updated) }
             }
             if (created.isNotEmpty()) {
                 listeners.toList().forEach { it.onCreated(created) }

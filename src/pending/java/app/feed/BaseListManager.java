@@ -161,7 +161,7 @@ abstract class BaseListManager<T> {
         this.subscriptionId = UUID.randomUUID().toString();
         // The callback is registered under the new id before the request carrying that id is sent;
         // keep this order.
-        this.connection.fetchData(this.subscriptionId, new BinderService.SubscriptionCallback() {
+        this.connection.fetchData(this.subscriptionId, new BinderService.RequestFailureCallback() {
             @Override
             public void onUpdate(ApiResponse resp, String content) {
                 if (!resp.isSuccess()) {

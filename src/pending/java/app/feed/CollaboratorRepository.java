@@ -58,7 +58,7 @@ final class CollaboratorRepository {
         // Listeners may therefore unregister or modify what they receive during the call.
         List<ListListener<ResourceEntry>> listeners = new ArrayList<>(this.listeners);
         for (ListListener<ResourceEntry> listener : listeners) {
-            listener.onCreated2(new ArrayList<>(created));
+            listener.onCreated(new ArrayList<>(created));
         }
     }
 
@@ -69,7 +69,7 @@ final class CollaboratorRepository {
 
         List<ListListener<ResourceEntry>> listeners = new ArrayList<>(this.listeners);
         for (ListListener<ResourceEntry> listener : listeners) {
-            listener.onUpdated3(new ArrayList<>(updated));
+            listener.onUpdated(new ArrayList<>(updated));
         }
     }
 
@@ -80,7 +80,7 @@ final class CollaboratorRepository {
 
         List<ListListener<ResourceEntry>> listeners = new ArrayList<>(this.listeners);
         for (ListListener<ResourceEntry> listener : listeners) {
-            listener.onDeleted2(new ArrayList<>(deleted));
+            listener.onDeleted(new ArrayList<>(deleted));
         }
     }
 
@@ -137,7 +137,7 @@ final class CollaboratorRepository {
      */
     private final RepositoryListener<UserRelation> relationListener = new RepositoryListener<UserRelation>() {
         @Override
-        public void onDeleted2(Collection<UserRelation> deleted2) {
+        public void onDeleted(Collection<UserRelation> deleted2) {
             List<ResourceEntry> newCollaborators = new ArrayList<>(deleted2.size());
             for (User2 relation : deleted2) {
                 ResourceEntry contact = contactRepository.findByUserId(relation.getUserId());
@@ -163,11 +163,11 @@ final class CollaboratorRepository {
         }
 
         @Override
-        public void onUpdated3(Collection<UserRelation> changed3) {
+        public void onUpdated(Collection<UserRelation> changed3) {
         }
 
         @Override
-        public void onCreated2(Collection<UserRelation> created2) {
+        public void onCreated(Collection<UserRelation> created2) {
             List<ResourceEntry> deletedCollaborators = new ArrayList<>(created2.size());
             for (User2 relation : created2) {
                 ResourceEntry contact = contactRepository.findByUserId(relation.getUserId());
@@ -193,7 +193,7 @@ final class CollaboratorRepository {
 
     private final RepositoryListener<ResourceEntry> contactListener = new RepositoryListener<ResourceEntry>() {
         @Override
-        public void onCreated2(Collection<ResourceEntry> created2) {
+        public void onCreated(Collection<ResourceEntry> created2) {
             // No duplicate check here: a known id is overwritten and reported as created again.
             List<ResourceEntry> collaborators = new ArrayList<>(created2.size());
             for (ResourceEntry contact : created2) {
@@ -210,7 +210,7 @@ final class CollaboratorRepository {
         }
 
         @Override
-        public void onUpdated3(Collection<ResourceEntry> changed3) {
+        public void onUpdated(Collection<ResourceEntry> changed3) {
             List<ResourceEntry> created = new ArrayList<>(changed3.size());
             List<ResourceEntry> updated = new ArrayList<>(changed3.size());
             List<ResourceEntry> deleted = new ArrayList<>(changed3.size());
@@ -242,7 +242,7 @@ final class CollaboratorRepository {
         }
 
         @Override
-        public void onDeleted2(Collection<ResourceEntry> deleted2) {
+        public void onDeleted(Collection<ResourceEntry> deleted2) {
             List<ResourceEntry> collaborators = new ArrayList<>(deleted2.size());
             for (ResourceEntry contact : deleted2) {
                 // Reports the stored entry rather than the incoming one, and skips contacts that

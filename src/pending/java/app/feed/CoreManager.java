@@ -146,6 +146,10 @@ public final class CoreManager {
         return fileManager;
     }
 
+    public TransactionManager getTransactionManager() {
+        return fileManager;
+    }
+
     public UserNotificationManager getPresenceManager() { return  presenceManager; }
 
     /**
@@ -283,7 +287,7 @@ public final class CoreManager {
         }
 
         if (presenceManager != null) {
-            presenceManager.release();
+            presenceManager.cleanup();
         }
     }
 

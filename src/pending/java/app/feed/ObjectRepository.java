@@ -78,20 +78,20 @@ public abstract class ObjectRepository<T> {
                 if (!deleted.isEmpty()) {
                     List<RepositoryListener<T>> listeners = new ArrayList<>(ObjectRepository.this.listeners);
                     for (RepositoryListener<T> listener : listeners) {
-                        listener.onDeleted2(new ArrayList<>(deleted));
+                        listener.onDeleted(new ArrayList<>(deleted));
                     }
                 }
                 if (!updated.isEmpty()) {
                     List<RepositoryListener<T>> listeners = new ArrayList<>(ObjectRepository.this.listeners);
                     for (RepositoryListener<T> listener : listeners) {
-                        listener.onUpdated3(new ArrayList<>(updated));
+                        listener.onUpdated(new ArrayList<>(updated));
                     }
                 }
 
                 if (!created.isEmpty()) {
                     List<RepositoryListener<T>> listeners = new ArrayList<>(ObjectRepository.this.listeners);
                     for (RepositoryListener<T> listener : listeners) {
-                        listener.onCreated2(new ArrayList<>(created));
+                        listener.onCreated(new ArrayList<>(created));
                     }
                 }
             }

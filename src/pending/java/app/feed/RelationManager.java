@@ -31,12 +31,12 @@ public final class RelationManager {
         }
 
         @Override
-        public void onCreated2(Collection<UserRelation> items) {
+        public void onCreated(Collection<UserRelation> items) {
             Log.d(TAG, "onRelationsCreated, " + CollectionUtils.toLogString(items));
         }
 
         @Override
-        public void onUpdated3(Collection<UserRelation> items) {
+        public void onUpdated(Collection<UserRelation> items) {
             Log.d(TAG, "onRelationsUpdated, " + CollectionUtils.toLogString(items));
             for (UserRelation r : items) {
                 // Lookup relies on UserRelation equality and hashing. Relations nobody registered
@@ -53,7 +53,7 @@ public final class RelationManager {
         }
 
         @Override
-        public void onDeleted2(Collection<UserRelation> items) {
+        public void onDeleted(Collection<UserRelation> items) {
             Log.d(TAG, "onRelationsDeleted, " + CollectionUtils.toLogString(items));
             for (UserRelation r : items) {
                 final o.b_2<RelationListener> set = listenersByRelation.get(r);

@@ -6,6 +6,6 @@ object TeamAccess {
      */
     @JvmStatic
     fun isTeamMember(teamId: String): Boolean {
-        return CoreManager.getInstance().syncManager.hasTeam(teamId)
+        return CoreManager.getInstance().syncManager.hasMember(teamId)
     }
 }

@@ -353,7 +353,7 @@ final class UserBinderCache extends ObjectRepository<UserBinder> {
             Collection<RepositoryListener<UserBinder>> listeners = new ArrayList<>(this.listeners);
             for (RepositoryListener<UserBinder> listener : listeners) {
                 // Each listener gets its own copy of the list.
-                listener.onCreated2(new ArrayList<>(newBinders));
+                listener.onCreated(new ArrayList<>(newBinders));
             }
         }
     }

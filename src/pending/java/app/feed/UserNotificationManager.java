@@ -62,7 +62,7 @@ public final class UserNotificationManager {
     }
 
     void cleanup() {
-        this.notificationRepo.cleanup();
+        this.notificationRepo.dispose();
     }
 
     /**
