@@ -241,7 +241,7 @@ public interface BinderSettingsInteractor {
 
     void removeStatusListener(StatusListener listener);
 
-    String getPrivilege();
+    String getLocalId();
 
     /**
      * Enum ordinals follow declaration order, here and in LoadState. Inserting or reordering

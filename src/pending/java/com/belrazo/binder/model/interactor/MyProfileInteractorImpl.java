@@ -1139,7 +1139,7 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
 
     @Override
     public String getLocalId() {
-        return getSettings().getOrgConfigBrandName();
+        return getSettings().getInitialsText();
     }
 
     @Override
@@ -1312,7 +1312,7 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
                             // getInstance() also runs refresh(), which does nothing while this
                             // instance is still subscribed.
                             CoreManager.getInstance().getUserManager()
-                                    .onUpgradeComplete(this.getInstance().getBinderDescription());
+                                    .ensureGroup(this.getInstance().getBinderDescription());
                             notifyUpgradeCompleted();
                         } else if ("ORG_UPTODATE".equals(name)) {
                             notifyOrgUptodate();
@@ -1757,7 +1757,7 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
             throw new IllegalStateException("fetchMockOrgId The SDK must not be null");
         }
 
-        CoreManager.getInstance().getUserManager().loadMockOrg(new Callback<GroupObject>() {
+        CoreManager.getInstance().getUserManager().retrieveGroup2(new Callback<GroupObject>() {
             @Override
             public void onSuccess(GroupObject group) {
                 mockOrg = group;

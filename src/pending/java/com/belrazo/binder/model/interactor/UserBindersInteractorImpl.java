@@ -589,6 +589,14 @@ public class UserBindersInteractorImpl implements UserBinderInteractor {
     }
 
     /**
+     * Looks up a board by meet key and board id, with no password.
+     */
+    @Override
+    public void findBinder(String meetId, String boardId, Callback<UserBinder> uiCallback) {
+        findBinder(meetId, boardId, null, uiCallback);
+    }
+
+    /**
      * Both extra filters are empty here, so only the meet key is sent.
      */
     @Override
@@ -862,7 +870,7 @@ public class UserBindersInteractorImpl implements UserBinderInteractor {
                     try {
                         jo.put("variable_name", role.getName());
                         jo.put("variable_type", role.getType());
-                        jo.put("variable_value", role.getStringValue());
+                        jo.put("variable_value", role.getString_value());
                         elements.put(jo);
                     } catch (JSONException e) {
                         Log.w("UserBindersInteractorImpl", "createACDSRBinder:variablesAutomationRoleEmail {}", e.getMessage());

@@ -344,9 +344,9 @@ public final class UserRelationInteractorImpl implements ChannelInteractor {
                             public void onSuccess(UserBinder binder) {
                                 Log.d("UserRelationInteractorImpl", "queryBinder: success==" + binder);
                                 // Archiving happens only when
-                                // BinderUtil.needsDefaultNotificationSettings returns true for the
+                                // BinderUtil.shouldApplyDefaultSettings returns true for the
                                 // fetched binder.
-                                if (BinderUtil.needsDefaultNotificationSettings(binder)) {
+                                if (BinderUtil.shouldApplyDefaultSettings(binder)) {
                                     binderInteractor.archiveBinder(binder, new Callback<Void>() {
 
                                         @Override
