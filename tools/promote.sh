@@ -43,7 +43,7 @@ kloop() { # $1 ktlist $2 javalist
   done
 }
 cp $T/java.txt $T/j.txt; javaloop $T/j.txt ""
-cp $T/kt.txt $T/k.txt; kloop $T/k.txt $T/j.txt
+cp $T/kt.txt $T/k.txt; kloop $T/k.txt $T/java.txt  # first with all Java sources, so Java-Kotlin cycles can settle
 for round in 1 2 3; do
   cp $T/java.txt $T/j2.txt; javaloop $T/j2.txt $T/kout
   cp $T/kt.txt $T/k2.txt; kloop $T/k2.txt $T/j2.txt
