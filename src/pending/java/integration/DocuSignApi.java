@@ -21,9 +21,9 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import response.AccountListResponse;
-import response.ApiResponse;
+import model.ApiResponse;
 import response.BaseResponse;
-import response.RecipientViewResponse;
+import model.RecipientViewResponse;
 
 import retrofit2.Call;
 

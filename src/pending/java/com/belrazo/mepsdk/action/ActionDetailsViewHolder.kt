@@ -30,8 +30,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.fragment.app.FragmentActivity
 
-import aq.RecipientViewRequest
-import aq.RecipientViewResponse
+import model.RecipientViewRequest
+import model.RecipientViewResponse
 
 import com.google.gson.Gson
 import com.belrazo.binder.model.StepGroupType

@@ -1,12 +1,12 @@
 package com.belrazo.mepsdk.action
 
 import android.widget.ImageView
-import api.ApiResponse
-import api.RecipientViewRequest
-import api.RecipientViewResponse
+import model.ApiResponse
+import model.RecipientViewRequest
+import model.RecipientViewResponse
 import com.belrazo.mepsdk.integration.DocumentTemplate
 import com.belrazo.mepsdk.model.IntegrationInfo
-import com.belrazo.mepsdk.integration.TemplateInfoResponse
+import com.belrazo.mepsdk.model.EnvelopeRecipients as TemplateInfoResponse
 import java.io.File
 
 /**

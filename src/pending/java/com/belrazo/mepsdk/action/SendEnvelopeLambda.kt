@@ -2,8 +2,8 @@ package com.belrazo.mepsdk.action
 
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.mepsdk.model.IntegrationInfo
-import com.belrazo.mepsdk.helpers.TemplateInfoResponse
-import envelope.RecipientViewRequest
+import com.belrazo.mepsdk.model.EnvelopeRecipients as TemplateInfoResponse
+import model.RecipientViewRequest
 import org.json.JSONObject
 
 class SendEnvelopeLambda(

@@ -2,8 +2,8 @@ package com.belrazo.mepsdk.action
 
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.mepsdk.model.IntegrationInfo
-import envelope.ApiResponse
-import envelope.RecipientViewRequest
+import model.ApiResponse
+import model.RecipientViewRequest
 
 class TemplateResultLambda(
     private val step: BinderTransaction.Step,

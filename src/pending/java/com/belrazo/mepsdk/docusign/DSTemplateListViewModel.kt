@@ -6,8 +6,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.chatmodel.AsyncResult
 import app.chatmodel.AsyncResult.RequestState
-import api.ApiResponse
-import api.BaseResponse
+import model.ApiResponse
+import dto.BaseResponse
 import com.google.gson.Gson
 import com.belrazo.mepsdk.model.EnvelopeRecipients.EnvelopeItem
 import com.belrazo.mepsdk.model.EnvelopeRecipients.EnvelopeItemsResponse

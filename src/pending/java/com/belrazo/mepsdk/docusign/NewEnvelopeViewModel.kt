@@ -15,7 +15,7 @@ import com.belrazo.mepsdk.action.ActionCommitState
 import com.belrazo.mepsdk.action.TransactionViewModel
 import com.belrazo.mepsdk.model.DocumentTemplate
 import com.belrazo.mepsdk.model.DocumentTemplate.Document
-import com.belrazo.mepsdk.model.Envelope.EnvelopeItem
+import com.belrazo.mepsdk.model.EnvelopeRecipients.EnvelopeItem
 import com.belrazo.mepsdk.model.IntegrationInfo
 import com.belrazo.util.Log
 import kotlinx.coroutines.launch

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.docusign
 
 import android.text.TextUtils
-import response.DocuSignResponse
+import model.DocuSignResponse
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.belrazo.util.Log

@@ -4,7 +4,7 @@ import android.text.TextUtils
 import com.google.gson.Gson
 import com.google.gson.s_2
 import com.belrazo.util.Log
-import dto.DocuSignResponse
+import model.DocuSignResponse
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope

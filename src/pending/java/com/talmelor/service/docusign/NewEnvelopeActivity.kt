@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.mepsdk.action.ActionPreviewFragment
 import com.belrazo.mepsdk.action.TransactionViewModel
-import com.belrazo.mepsdk.api.TemplateInfoResponse
+import com.belrazo.mepsdk.model.EnvelopeRecipients as TemplateInfoResponse
 import com.belrazo.mepsdk.docusign.NewEnvelopeViewModel
 import com.belrazo.util.Log
 import com.belrazo.util.capitalizeWords

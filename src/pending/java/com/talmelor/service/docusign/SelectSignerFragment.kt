@@ -26,7 +26,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity
 import com.belrazo.mepsdk.contact2.ContactInfo
 import com.belrazo.mepsdk.docusign.NewEnvelopeViewModel
-import com.belrazo.mepsdk.envelope.TemplateInfoResponse
+import com.belrazo.mepsdk.model.EnvelopeRecipients as TemplateInfoResponse
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.util.Log
 import dialog.AlertDialogBuilder

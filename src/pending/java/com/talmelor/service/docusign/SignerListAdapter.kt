@@ -25,7 +25,7 @@ import app.res.StyleIds
 import app.resources.ViewIds
 
 import com.belrazo.binder.model.entity.Contact
-import com.belrazo.mepsdk.data.DSRecipientList.EnvelopeItem
+import com.belrazo.mepsdk.model.EnvelopeRecipients.EnvelopeItem
 import com.belrazo.mepsdk.docusign.NewEnvelopeViewModel
 import com.belrazo.mepsdk.helpers.ImageViewUtil
 import com.belrazo.mepsdk.helpers.MepUiUtil

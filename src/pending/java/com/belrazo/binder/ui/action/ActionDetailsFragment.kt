@@ -66,7 +66,7 @@ import com.belrazo.mepsdk.docusign.DocuSignClient
 import com.belrazo.mepsdk.docusign.EnvelopeHelper
 import com.belrazo.mepsdk.esign.DSSession
 import com.belrazo.mepsdk.esign.DocumentTemplate
-import com.belrazo.mepsdk.esign.EnvelopeItem
+import com.belrazo.mepsdk.model.EnvelopeRecipients.EnvelopeItem
 import com.belrazo.mepsdk.helpers.TimeZoneUtil
 import com.belrazo.mepsdk.jumio.JumioClient
 import com.belrazo.mepsdk.meeting.CreateMeetRequest

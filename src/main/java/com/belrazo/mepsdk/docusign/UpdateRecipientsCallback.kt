@@ -1,0 +1,22 @@
+package com.belrazo.mepsdk.docusign
+
+import dto.BaseResponse
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Resumes the update-recipients call with the reply body, or with null when the request fails.
+ */
+class UpdateRecipientsCallback(private val continuation: Continuation<BaseResponse?>) :
+    Callback<BaseResponse?> {
+    override fun onFailure(call: Call<BaseResponse?>, t: Throwable) {
+        continuation.resume(null)
+    }
+
+    override fun onResponse(call: Call<BaseResponse?>, response: Response<BaseResponse?>) {
+        continuation.resume(response.body())
+    }
+}
