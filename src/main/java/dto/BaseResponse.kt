@@ -20,4 +20,7 @@ class BaseResponse {
 
     /** The response code under its other name. */
     val responseCode: String? get() = code
+
+    /** The message under its other name. */
+    val errorMessage: String? get() = message
 }

@@ -22,7 +22,7 @@ import okhttp3.ResponseBody;
 
 import response.AccountListResponse;
 import model.ApiResponse;
-import response.BaseResponse;
+import dto.BaseResponse;
 import model.RecipientViewResponse;
 
 import retrofit2.Call;

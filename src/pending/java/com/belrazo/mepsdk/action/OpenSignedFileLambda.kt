@@ -5,7 +5,7 @@ import com.talmelor.service.docusign.DocPreviewFragment
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepsdk.alerts.ProgressHelper
-import com.belrazo.mepsdk.helpers.DocumentTemplate
+import com.belrazo.mepsdk.model.DocumentTemplate
 import java.io.File
 
 class OpenSignedFileLambda(

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.action
 
-import com.belrazo.mepsdk.helpers.DocumentTemplate
+import com.belrazo.mepsdk.model.DocumentTemplate
 import com.belrazo.mepsdk.model.IntegrationInfo
 
 class SendDocumentLambda(
