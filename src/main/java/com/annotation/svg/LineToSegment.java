@@ -2,21 +2,9 @@ package com.annotation.svg;
 
 import android.graphics.Path;
 
-public class LineToSegment extends PathSegment {
-    private float x;
-    private float y;
-
+public class LineToSegment extends PointSegment {
     public LineToSegment(float x, float y) {
-        this.x = x;
-        this.y = y;
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
+        super(x, y);
     }
 
     @Override
@@ -27,17 +15,5 @@ public class LineToSegment extends PathSegment {
     @Override
     void addTo(Path path) {
         path.lineTo(x, y);
-    }
-
-    @Override
-    void offset(float dx, float dy) {
-        x += dx;
-        y += dy;
-    }
-
-    @Override
-    void scale(float factor) {
-        x *= factor;
-        y *= factor;
     }
 }

@@ -2,21 +2,9 @@ package com.annotation.svg;
 
 import android.graphics.Path;
 
-public class MoveToSegment extends PathSegment {
-    private float x;
-    private float y;
-
+public class MoveToSegment extends PointSegment {
     public MoveToSegment(float x, float y) {
-        this.x = x;
-        this.y = y;
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
+        super(x, y);
     }
 
     @Override
@@ -27,17 +15,5 @@ public class MoveToSegment extends PathSegment {
     @Override
     void addTo(Path path) {
         path.moveTo(x, y);
-    }
-
-    @Override
-    void offset(float dx, float dy) {
-        x += dx;
-        y += dy;
-    }
-
-    @Override
-    void scale(float factor) {
-        x *= factor;
-        y *= factor;
     }
 }
