@@ -8,9 +8,12 @@ import com.belrazo.mepsdk.alerts.AlertDialogFragment;
  * The base of the presenter-driven screens: BaseFragment2 with the dialog calls under the names
  * these screens use. A positive alert result arrives in onAlertDialogResult.
  *
- * @param <T> the presenter or view type the screen is written against
+ * @param <T> the type of the screen's presenter
  */
 public abstract class BaseFragment3<T> extends BaseFragment2 {
+
+    /** The screen's presenter; the screen creates it and hands itself to it. */
+    protected T presenter;
 
     /** Shows the dialog on the child fragment manager, or queues it while paused. */
     public void showDialog(DialogFragment dialog, String tag) {
