@@ -65,7 +65,7 @@ public final class TransactionProcessor implements TransactionManager.Transactio
     private static volatile TransactionProcessor instance;
     private final ListListener<UserBinderTransaction> transactionListener = new ListListener<UserBinderTransaction>() {
         @Override
-        public void onDeleted2(Collection<UserBinderTransaction> collection) {
+        public void onDeleted(Collection<UserBinderTransaction> collection) {
             if (pendingActions.isEmpty()) {
                 return;
             }
@@ -92,11 +92,11 @@ public final class TransactionProcessor implements TransactionManager.Transactio
         }
 
         @Override
-        public void onCreated2(Collection<UserBinderTransaction> collection) {
+        public void onCreated(Collection<UserBinderTransaction> collection) {
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinderTransaction> collection) {
+        public void onUpdated(Collection<UserBinderTransaction> collection) {
             if (pendingActions.isEmpty()) {
                 return;
             }

@@ -111,7 +111,7 @@ public class InboxEntryPresenter implements SearchItemPresenter, RepositoryListe
         }
 
         @Override
-        public void onCreated2(final Collection<UserRelation> items) {
+        public void onCreated(final Collection<UserRelation> items) {
             removeInvalidRelations(items);
 
             // An event left empty after filtering returns without refreshing, whereas an empty
@@ -146,7 +146,7 @@ public class InboxEntryPresenter implements SearchItemPresenter, RepositoryListe
         // No binder lookup runs here, unlike load and create, so a valid updated relation goes
         // into entries as is.
         @Override
-        public void onUpdated3(final Collection<UserRelation> items) {
+        public void onUpdated(final Collection<UserRelation> items) {
             // Update new ones
             for (final UserRelation item : items) {
                 if (item.getRelationStatus() != 0) {
@@ -164,7 +164,7 @@ public class InboxEntryPresenter implements SearchItemPresenter, RepositoryListe
 
         // Refreshes only if at least one id was actually present.
         @Override
-        public void onDeleted2(final Collection<UserRelation> items) {
+        public void onDeleted(final Collection<UserRelation> items) {
             int count = 0;
             for (final UserRelation entry : items) {
                 final UserRelation removed = entries.remove(entry.getUserId());
@@ -200,7 +200,7 @@ public class InboxEntryPresenter implements SearchItemPresenter, RepositoryListe
      * binders and binders without a peer are skipped.
      */
     @Override
-    public void onCreated2(final Collection<UserBinder> items) {
+    public void onCreated(final Collection<UserBinder> items) {
         int count = 0;
         for (final UserBinder binder : items) {
             if (!BinderUtil.hasChannelType(binder)) {
@@ -226,11 +226,11 @@ public class InboxEntryPresenter implements SearchItemPresenter, RepositoryListe
     }
 
     @Override
-    public void onUpdated3(final Collection<UserBinder> items) {
+    public void onUpdated(final Collection<UserBinder> items) {
     }
 
     @Override
-    public void onDeleted2(final Collection<UserBinder> items) {
+    public void onDeleted(final Collection<UserBinder> items) {
     }
 
     @Override

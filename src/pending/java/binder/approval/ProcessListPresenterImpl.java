@@ -46,18 +46,18 @@ public class ProcessListPresenterImpl implements ProcessListPresenter, ListListe
     }
 
     @Override
-    public void onDeleted2(Collection<UserBinderTransaction> list) {
+    public void onDeleted(Collection<UserBinderTransaction> list) {
         // Re-runs the last filters; null means unfiltered.
         applyFilters(filters);
     }
 
     @Override
-    public void onCreated2(Collection<UserBinderTransaction> list) {
+    public void onCreated(Collection<UserBinderTransaction> list) {
         applyFilters(filters);
     }
 
     @Override
-    public void onUpdated3(Collection<UserBinderTransaction> list) {
+    public void onUpdated(Collection<UserBinderTransaction> list) {
         applyFilters(filters);
     }
 

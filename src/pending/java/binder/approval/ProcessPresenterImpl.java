@@ -94,16 +94,16 @@ public class ProcessPresenterImpl implements ProcessPresenter, TransactionProces
      * List changes are received but not used here.
      */
     @Override
-    public void onCreated2(Collection<UserBinderTransaction> list) {
+    public void onCreated(Collection<UserBinderTransaction> list) {
 
     }
 
     @Override
-    public void onUpdated3(Collection<UserBinderTransaction> list) {
+    public void onUpdated(Collection<UserBinderTransaction> list) {
     }
 
     @Override
-    public void onDeleted2(Collection<UserBinderTransaction> list) {
+    public void onDeleted(Collection<UserBinderTransaction> list) {
 
     }
 

@@ -125,7 +125,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
 
     private RepositoryListener<UserBinder> binderListener = new RepositoryListener<UserBinder>() {
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             // Nothing changes while no view is attached. Removal keeps the existing order, so no
             // re-sort is done.
             if (view != null) {
@@ -136,14 +136,14 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             // New items are filtered like loaded ones, then updateView re-sorts the whole list.
             binders.addAll(filterBinders(collection));
             updateView();
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
         }
 
         @Override

@@ -442,17 +442,17 @@ public class DashboardPresenter
         }
 
         @Override
-        public void onDeleted2(Collection<UserRelation> collection) {
+        public void onDeleted(Collection<UserRelation> collection) {
             handleRelationDataChange();
         }
 
         @Override
-        public void onCreated2(Collection<UserRelation> collection) {
+        public void onCreated(Collection<UserRelation> collection) {
             handleRelationDataChange();
         }
 
         @Override
-        public void onUpdated3(Collection<UserRelation> collection) {
+        public void onUpdated(Collection<UserRelation> collection) {
             handleRelationDataChange();
         }
     };
@@ -467,18 +467,18 @@ public class DashboardPresenter
         }
 
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             handleRelationDataChange();
 
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             handleRelationDataChange();
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
             handleRelationDataChange();
         }
     };
@@ -574,19 +574,19 @@ public class DashboardPresenter
      */
     ListListener<UserBinder> channelListener = new ListListener<UserBinder>() {
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
                 view.refreshBinderList(null);
             }
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             refreshChannels();
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
             if (view != null) {
                 view.refreshBinderList(null);
             }
@@ -599,19 +599,19 @@ public class DashboardPresenter
      */
     ListListener<UserBinder> archivedListener = new ListListener<UserBinder>() {
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
                 view.showAdded(collection);
             }
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             loadArchivedBinders();
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
             if (view != null) {
                 view.replaceAll(collection);
             }
@@ -1826,17 +1826,17 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onDeleted2(Collection<UserBinderTransaction> collection) {
+    public void onDeleted(Collection<UserBinderTransaction> collection) {
         refreshTransactions();
     }
 
     @Override
-    public void onCreated2(Collection<UserBinderTransaction> collection) {
+    public void onCreated(Collection<UserBinderTransaction> collection) {
         refreshTransactions();
     }
 
     @Override
-    public void onUpdated3(Collection<UserBinderTransaction> collection) {
+    public void onUpdated(Collection<UserBinderTransaction> collection) {
         refreshTransactions();
     }
 
@@ -1845,14 +1845,14 @@ public class DashboardPresenter
      */
     private class BinderListener implements ListListener<UserBinder>, SubscriptionManager.FeedListener {
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
                 view.removeFromList(collection);
             }
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             if (collection != null) {
                 for (UserBinder binder : collection) {
                     QuickLinksUtil.fetchBinderQuickLinks(binder, new Callback<List<WebApp>>() {
@@ -1872,7 +1872,7 @@ public class DashboardPresenter
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
         }
 
         @Override
@@ -1927,14 +1927,14 @@ public class DashboardPresenter
      */
     private class TeamListener implements ListListener<UserBinder>, GeneralSubscriptionManager.FeedListener {
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
                 view.addToList(collection);
             }
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             if (collection != null) {
                 for (UserBinder binder : collection) {
                     GeneralFeedsUtil.fetchBinderFeeds(binder, new Callback<List<Page>>() {
@@ -1955,7 +1955,7 @@ public class DashboardPresenter
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
 
         }
 

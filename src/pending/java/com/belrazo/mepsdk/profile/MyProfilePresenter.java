@@ -451,7 +451,7 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
     private class BinderListListener implements ListListener<UserBinder>, SubscriptionManager.FeedListener {
 
         @Override
-        public void onCreated2(Collection<UserBinder> binders) {
+        public void onCreated(Collection<UserBinder> binders) {
             if (binders != null) {
                 for(UserBinder binder:binders) {
                     QuickLinksUtil.fetchBinderQuickLinks(binder, new Callback<List<WebApp>>() {
@@ -472,11 +472,11 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> binders) {
+        public void onUpdated(Collection<UserBinder> binders) {
         }
 
         @Override
-        public void onDeleted2(Collection<UserBinder> binders) {
+        public void onDeleted(Collection<UserBinder> binders) {
             if (view != null) {
                 view.showUsers(binders);
             }

@@ -100,7 +100,7 @@ public class SelectChannelPresenterImpl implements BinderActionView, BinderUsers
     }
 
     @Override
-    public void onCreated2(Collection<UserBinder> userBinders) {
+    public void onCreated(Collection<UserBinder> userBinders) {
         Log.d(TAG, "subscribeTimeline onInit: onCreated conversations.size() = {}", userBinders.size());
         if (view != null) {
             // setLoading comes before each show call, so the loading row is correct when the
@@ -111,7 +111,7 @@ public class SelectChannelPresenterImpl implements BinderActionView, BinderUsers
     }
 
     @Override
-    public void onUpdated3(Collection<UserBinder> userBinders) {
+    public void onUpdated(Collection<UserBinder> userBinders) {
         Log.d(TAG, "subscribeTimeline onInit: onUpdated conversations.size() = {}", userBinders.size());
         if (view != null) {
             view.setLoading(conversationRepository.hasArchived());
@@ -120,7 +120,7 @@ public class SelectChannelPresenterImpl implements BinderActionView, BinderUsers
     }
 
     @Override
-    public void onDeleted2(Collection<UserBinder> userBinders) {
+    public void onDeleted(Collection<UserBinder> userBinders) {
         Log.d(TAG, "subscribeTimeline onInit: onDeleted conversations.size() = {}", userBinders);
         if (view != null) {
             view.setLoading(conversationRepository.hasArchived());

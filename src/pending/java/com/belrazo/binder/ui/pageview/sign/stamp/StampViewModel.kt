@@ -58,20 +58,20 @@ class StampViewModel : ViewModel(), RepositoryListener<Stamp> {
     /**
      * Appends without checking for stamps already in the list.
      */
-    override fun onCreated2(collection: MutableCollection<Stamp>?) {
+    override fun onCreated(collection: MutableCollection<Stamp>?) {
         if (collection != null) {
             stamps.addAll(collection)
         }
         stampListState.value = StampResult.Success()
     }
 
-    override fun onUpdated3(collection: MutableCollection<Stamp>?) {
+    override fun onUpdated(collection: MutableCollection<Stamp>?) {
     }
 
     /**
-     * A null collection leaves the list and state untouched, unlike onItemsLoaded and onCreated2.
+     * A null collection leaves the list and state untouched, unlike onItemsLoaded and onCreated.
      */
-    override fun onDeleted2(collection: MutableCollection<Stamp>?) {
+    override fun onDeleted(collection: MutableCollection<Stamp>?) {
         if (collection != null) {
             stamps.removeAll(collection)
             stampListState.value = StampResult.Success()
