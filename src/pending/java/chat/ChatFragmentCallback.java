@@ -1,8 +1,8 @@
 package chat;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.mepsdk.util2.FileActions;
 
 import java.util.List;
@@ -20,13 +20,13 @@ class ChatFragmentCallback implements FileActions.ShareCallback {
     }
 
     @Override
-    public void onPagesLinkReady(String toBinderId, List<BinderPage> pages, boolean single) {
+    public void onPagesLinkReady(String toBinderId, List<Page> pages, boolean single) {
         if (chatFragment.presenter != null)
             chatFragment.presenter.onMembersSelected(toBinderId, pages, single);
     }
 
     @Override
-    public void onFileLinkReady(String toBinderId, FileItem fileItem) {
+    public void onFileLinkReady(String toBinderId, Resource fileItem) {
         if (chatFragment.presenter != null)
             chatFragment.presenter.onFileResult(toBinderId, fileItem, entity);
     }

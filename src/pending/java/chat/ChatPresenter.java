@@ -2,9 +2,9 @@ package chat;
 
 import app.ui.Presenter;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 
 import files.FileInfo;
 
@@ -20,7 +20,7 @@ public interface ChatPresenter extends Presenter<ChatView, String> {
 
     void sendAttachment(FileInfo fileInfo);
 
-    void onFileResult(String toBinderId, FileItem item, Document2 entity);
-    void onMembersSelected(String toBinderId, List<BinderPage> pages, boolean isShareLink);
+    void onFileResult(String toBinderId, Resource item, Document2 entity);
+    void onMembersSelected(String toBinderId, List<Page> pages, boolean isShareLink);
 
 }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.BinderFeedsInteractor;
@@ -41,7 +41,7 @@ import app.flags.FlagManager;
  * Opens a one-to-one chat with a contact and reports the resulting board or chat id through the
  * inherited callback.
  */
-public class PrivateChatCreator extends ChatTask<Contact, ResultCallback<String>> {
+public class PrivateChatCreator extends ChatTask<User2, ResultCallback<String>> {
     private UserBinder userBinder;
     private RelationManager service = CoreManager.getInstance().getSyncStatus();
     private ChannelInteractor chatService;
@@ -54,13 +54,13 @@ public class PrivateChatCreator extends ChatTask<Contact, ResultCallback<String>
         chatService.init(SdkManager.getSdk(), null);
     }
 
-    private void fetchUserBinder(Contact contact, Callback<UserBinder> callback) {
+    private void fetchUserBinder(User2 contact, Callback<UserBinder> callback) {
         // The lookup uses the contact's user id together with the permission level computed for
         // that contact.
         CoreManager.getInstance().getSessionManager().queryUserBinder(contact.getUserId(), ConversationManager.getPermissionLevel(contact), callback);
     }
 
-    private void startChat(Contact contact) {
+    private void startChat(User2 contact) {
         // An existing binder with this contact skips every creation path, and its board id is
         // returned as is.
         if (userBinder != null) {
@@ -81,7 +81,7 @@ public class PrivateChatCreator extends ChatTask<Contact, ResultCallback<String>
         }
     }
 
-    private void startPrivateChat(Contact contact, String message) {
+    private void startPrivateChat(User2 contact, String message) {
         InviteesVO invitees = new InviteesVO();
         String email = contact.getEmail();
         String userId = contact.getUserId();
@@ -191,7 +191,7 @@ public class PrivateChatCreator extends ChatTask<Contact, ResultCallback<String>
         });
     }
 
-    private void createRelation(Contact peerUser) {
+    private void createRelation(User2 peerUser) {
         if (peerUser == null) {
             Log.w("CreatePrivateChat", "createRelation: no peer user!");
             return;
@@ -217,7 +217,7 @@ public class PrivateChatCreator extends ChatTask<Contact, ResultCallback<String>
         }
     }
 
-    private void createLocalChat(Contact contact) {
+    private void createLocalChat(User2 contact) {
         // Group clients get a direct conversation board and others get a board for the binder.
         // Both forward the id or error unchanged.
         if (ClientInternal.isGroupClient()) {
@@ -279,7 +279,7 @@ public class PrivateChatCreator extends ChatTask<Contact, ResultCallback<String>
     }
 
     @Override
-    public void execute(final Contact contact) {
+    public void execute(final User2 contact) {
         // startChat runs whether the lookup succeeds or fails. A failed lookup leaves userBinder
         // unset, so a new chat gets created.
         final Runnable run = () -> startChat(contact);

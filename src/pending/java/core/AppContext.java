@@ -12,7 +12,6 @@ import com.annotation.svg.SvgElement2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.entity.SignatureElement;
-import com.belrazo.binder.model.entity.Signee;
 import com.belrazo.binder.model.interactor.Variable;
 import com.belrazo.mepsdk.util2.ActorNames;
 
@@ -56,8 +55,8 @@ public class AppContext {
     /** The signature owning each element id of the open file. */
     private final Map<String, Signature> elementOwners = new LinkedHashMap<>();
     private Signature currentSignature;
-    private Signee signee;
-    private Signee currentSignee;
+    private Signature signee;
+    private Signature currentSignee;
     private int signeeColor;
     private int annotationColor = COLORS[3];
 
@@ -300,16 +299,16 @@ public class AppContext {
     }
 
     /** The signee that new fields are assigned to. */
-    public Signee getSignee() {
+    public Signature getSignee() {
         return signee;
     }
 
-    public void setSignee(Signee signee) {
+    public void setSignee(Signature signee) {
         this.signee = signee;
         updateSignature(signee);
     }
 
-    public Signee getAssignee() {
+    public Signature getAssignee() {
         return getSignee();
     }
 
@@ -318,11 +317,11 @@ public class AppContext {
         return getSignee();
     }
 
-    public Signee getCurrentSignee() {
+    public Signature getCurrentSignee() {
         return currentSignee;
     }
 
-    public void setCurrentSignee(Signee currentSignee) {
+    public void setCurrentSignee(Signature currentSignee) {
         this.currentSignee = currentSignee;
         updateSignature(currentSignee);
     }

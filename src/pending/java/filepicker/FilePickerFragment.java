@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -176,7 +176,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
         }
     }
 
-    private boolean isBlacklisted(BinderPage page) {
+    private boolean isBlacklisted(Page page) {
         if (page == null)
             return false;
 
@@ -198,7 +198,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
      * A null page is never whitelisted, so while a whitelist is set a document without a first
      * page is left out.
      */
-    private boolean isWhitelisted(BinderPage page) {
+    private boolean isWhitelisted(Page page) {
         if (page == null)
             return false;
 

@@ -36,7 +36,7 @@ import app.resources.ViewIds;
 import app.ui.BaseFragment3;
 import app.ui2.ActionTextView;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -280,7 +280,7 @@ public class SearchFilterFragment extends BaseFragment3<SearchPresenter> impleme
     /**
      * Asks for a user picker through a local broadcast. The chosen users come back through
      * showSelectedUsers, which the presenter calls on ActionResult events. Only users whose target
-     * is a Contact are preselected.
+     * is a User2 are preselected.
      */
     private void inviteUsers() {
         Bundle args = new Bundle();
@@ -288,8 +288,8 @@ public class SearchFilterFragment extends BaseFragment3<SearchPresenter> impleme
         if (selectedUsers != null && !selectedUsers.isEmpty()) {
             for (ContactInfo item : selectedUsers) {
                 Object object = item.getTarget();
-                if (object instanceof Contact) {
-                    Contact contact = (Contact) object;
+                if (object instanceof User2) {
+                    User2 contact = (User2) object;
                     EntityVO invitee = new UserObjectVO();
                     invitee.setItemId(contact.getId());
                     invitee.setObjectId(contact.getObjectId());

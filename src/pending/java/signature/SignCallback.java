@@ -3,7 +3,7 @@ package signature;
 import android.content.DialogInterface;
 
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.util2.UserCapUtil;
@@ -12,7 +12,7 @@ import com.belrazo.mepsdk.util2.UserCapUtil;
  * Receives the contact picked as the new signee and asks the presenter to reassign the signature.
  * Error dialogs offer a retry that restarts the pick for the same signee.
  */
-class SignCallback implements Callback<Contact> {
+class SignCallback implements Callback<User2> {
     final SignStatusFragment fragment;
 
     SignCallback(SignStatusFragment sview) {
@@ -36,7 +36,7 @@ class SignCallback implements Callback<Contact> {
     }
 
     @Override
-    public void onSuccess(Contact contact) {
+    public void onSuccess(User2 contact) {
         String srGroupId = "";
         // The new signee's group id is sent only for a team board user; otherwise it is an empty
         // string.

@@ -33,7 +33,7 @@ import app.util.CollectionUtils;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -139,8 +139,8 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
         BoardUser me = be.getCurrentMember();
         // Uses the resolved signee so that, with mocked step objects, the check sees the real
         // signee's contact.
-        Contact signerContact = resolveSignee(signee).getContact();
-        Contact sender = signatureFile.getCreator();
+        User2 signerContact = resolveSignee(signee).getContact();
+        User2 sender = signatureFile.getCreator();
         boolean signeeValid = BinderActionUtil.canChangeSignee(me, sender, signerContact, true);
         if (!signeeValid) {
             return false;
@@ -197,7 +197,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
      * active ones before inactive ones.
      */
     private void resolveSigner() {
-        Contact signerContact = state.signee.getContact();
+        User2 signerContact = state.signee.getContact();
         if (signerContact == null) {
             state.signer = null;
             return;
@@ -408,7 +408,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
     public static final class SignState {
         public String binderId;
         public String stepItemId;
-        public Contact signer;
+        public User2 signer;
         public Signature signee;
     }
 
@@ -552,7 +552,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
                             if (WorkflowUtil.isRoleName(signeeRole)) {
                                 CoverViews.showRole(holder.avatar, new WorkflowRole("", roleLabels.get(label), null));
                             } else {
-                                CoverViews.showContact(holder.avatar, new Contact(), false);
+                                CoverViews.showContact(holder.avatar, new User2(), false);
                             }
                             holder.nameView.setText(roleLabels.get(label));
                             return;
@@ -580,10 +580,10 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
                             if (assigneeInfo != null) {
                                 ObjectRef assignee = assigneeInfo.getEntity();
                                 Log.d(TAG, "getAssigneeName: PREVIEW_WITH_ASSIGNED_ROLES, show assigned role name");
-                                if (assignee instanceof Contact) {
-                                    CoverViews.showContact(holder.avatar, (Contact) assignee, false);
-                                    holder.verifiedIcon.setVisibility(MepUiUtil.isVerifiedUser((Contact) assignee) ? View.VISIBLE : View.GONE);
-                                    holder.nameView.setText(ActorNames.getDisplayName((Contact) assignee));
+                                if (assignee instanceof User2) {
+                                    CoverViews.showContact(holder.avatar, (User2) assignee, false);
+                                    holder.verifiedIcon.setVisibility(MepUiUtil.isVerifiedUser((User2) assignee) ? View.VISIBLE : View.GONE);
+                                    holder.nameView.setText(ActorNames.getDisplayName((User2) assignee));
                                 } else if (assignee instanceof UserTeam) {
                                     holder.nameView.setText(((UserTeam) assignee).getName());
                                     CoverViews.showTeam(holder.avatar, (UserTeam) assignee);
@@ -596,7 +596,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
                 }
             } else if (previewType == 102) {
                 Signature fixedSignee = resolveSignee(signee);
-                Contact signeeContact = fixedSignee.getContact();
+                User2 signeeContact = fixedSignee.getContact();
                 if (signeeContact != null) {
                     if (signeeContact.isWorkflowRole()) {
                         holder.nameView.setText(WorkflowUtil.getRoleLabel(requireContext(), getSignStep(), signeeContact.getUserId()));
@@ -636,7 +636,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
 
             // Fallback used when previewType is none of 100 to 102, when no role matched, or when
             // the 102 signee has no contact.
-            Contact signeeContact = signee.getContact();
+            User2 signeeContact = signee.getContact();
             CoverViews.showContact(holder.avatar, signeeContact, false);
             holder.nameView.setText(ActorNames.getDisplayName(signeeContact));
         }

@@ -18,7 +18,7 @@ import app.resources.ViewIds
 import app.search2.BinderLoadPresenter
 import app.todo2.TodoDetailsFragment
 import com.belrazo.binder.model.entity.BinderTransaction
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTodo
 import com.belrazo.binder.model.entity.BoardItem
 import com.belrazo.binder.model.entity.ObjectRef
@@ -175,7 +175,7 @@ class ActionsOverviewFragment : ActionsFragment() {
                         // A null result means the item could not be found, which gets the notice
                         // dialog rather than a retry.
                         if (result != null) {
-                            val binder = Binder2(actionEntity.binderId)
+                            val binder = BinderEntity(actionEntity.binderId)
                             if (result is SignatureFile) {
                                 // A signature is opened only when the entity has a feed sequence;
                                 // otherwise nothing is shown after the progress closes.

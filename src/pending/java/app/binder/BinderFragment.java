@@ -40,10 +40,10 @@ import app.ui.BaseActivity;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BaseTask;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Document2;
@@ -396,8 +396,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     @Override
-    public void showPageItem(BinderPage page) {
-        Binder2 binder = new Binder2();
+    public void showPageItem(Page page) {
+        BinderEntity binder = new BinderEntity();
         binder.setObjectId(userBinder.getBoardId());
         Navigator.navigateToPageViewSimple(getActivity(), binder, page);
     }
@@ -838,7 +838,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         if (isNumeric(itemId)) {
             showMessage("file", Long.parseLong(itemId));
         } else {
-            BinderPage item = new BinderPage();
+            Page item = new Page();
             item.setId(itemId);
             item.setObjectId(userBinder.getBoardId());
             showPageItem(item);
@@ -855,7 +855,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         if (isNumeric(pageId)) {
             showMessage("page", Long.parseLong(pageId));
         } else {
-            BinderPage item = new BinderPage();
+            Page item = new Page();
             item.setId(pageId);
             item.setObjectId(userBinder.getBoardId());
             showPageItem(item);
@@ -864,7 +864,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
     @Override
     public void showBinderEntity(Document2 doc) {
-        Binder2 binder = new Binder2();
+        BinderEntity binder = new BinderEntity();
         binder.setObjectId(userBinder.getBoardId());
         Folder parent = doc.getParent();
         if (parent != null && parent.getFolderType() == 20) {
@@ -875,7 +875,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     @Override
-    public void showBinderDetail(Binder2 binder) {
+    public void showBinderDetail(BinderEntity binder) {
 
     }
 

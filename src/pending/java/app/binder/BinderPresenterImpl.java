@@ -6,7 +6,7 @@ import com.belrazo.binder.model.entity.BaseTask;
 import com.belrazo.binder.model.entity.BinderDocument;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -439,8 +439,8 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                         } else if (entity instanceof BaseTask) {
                             BaseTask folder = (BaseTask) entity;
                             view.showFolder(folder);
-                        } else if (entity instanceof BinderPage) {
-                            BinderPage page = (BinderPage) entity;
+                        } else if (entity instanceof Page) {
+                            Page page = (Page) entity;
                             view.showPageItem(page);
                         } else if (entity instanceof SignatureFile) {
                             SignatureFile file = (SignatureFile) entity;

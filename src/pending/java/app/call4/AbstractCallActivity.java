@@ -39,9 +39,8 @@ import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.CallObject;
 import com.belrazo.binder.model.entity.ChatObject;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.binder.model.interactor.ApiCallback;
 import com.belrazo.binder.model.interactor.UserProfileInteractor;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -111,7 +110,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
         return false;
     }
 
-    private void updateCallerDetail(Contact caller) {
+    private void updateCallerDetail(User2 caller) {
         String detail = CallUtil.buildCallerDetail(caller, isDetailEnabled(), mPresenter.getCallerDetail(caller),
                 mPresenter.getCallerExtraDetail(caller));
         if (TextUtils.isEmpty(detail)) {
@@ -140,10 +139,10 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     }
 
     private boolean hasCallerDetail() {
-        UserObject caller = getCaller();
+        User2 caller = getCaller();
         boolean hasDetail = false;
         if (caller != null && !isPrivacyPushEnabled()) {
-            UserObject currentUser = UserProfileInteractor.getInstance().getCurrentUser();
+            User2 currentUser = UserProfileInteractor.getInstance().getCurrentUser();
             if (currentUser.isInternalUser() && CallUtil.isDetailHiddenForInternal(caller)
                     || currentUser.isClientUser() && CallUtil.isDetailHiddenForClient(caller)) {
                 return false;
@@ -307,7 +306,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
         } else {
             enableButtons();
             mMeetLabelView.setVisibility(View.GONE);
-            Contact caller = getCaller();
+            User2 caller = getCaller();
             if (UiConfig.isLogoMode(this)) {
                 mLogoView.setVisibility(View.VISIBLE);
                 mAvatarView.setVisibility(View.GONE);
@@ -537,7 +536,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
 
     protected abstract void onDecline(View view);
 
-    protected abstract Contact getCaller();
+    protected abstract User2 getCaller();
 
     protected abstract boolean isQuickReplyDisabled();
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.Attachable;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.PageElement;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.Position;
@@ -50,7 +50,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
      * Runs at most once per interactor. A second attach keeps the first, and detachView resets it.
      * With a null page no interactor is made, so every later call here does nothing.
      */
-    private void initCommentInteractor(BinderPage page) {
+    private void initCommentInteractor(Page page) {
         if (commentInteractor != null) {
             return;
         }

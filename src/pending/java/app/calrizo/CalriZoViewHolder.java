@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder;
@@ -52,7 +52,7 @@ public class CalriZoViewHolder extends BaseFeedViewHolder<Position> {
     private CalriZoPreview preview;
 
     private Bundle arguments;
-    private BinderPage page;
+    private Page page;
     /**
      * Set from the "x"/"y" arguments, truncated to whole numbers: 12.7 becomes 12.0.
      */
@@ -155,9 +155,9 @@ public class CalriZoViewHolder extends BaseFeedViewHolder<Position> {
         }
         BinderEntity binder = new BinderEntity();
         binder.setObjectId(entity.getBinderId());
-        BinderPage page = model.getPage();
+        Page page = model.getPage();
         if (null != page) {
-            BinderFile file = page.getFile();
+            Document2 file = page.getFile();
             if (null != file) {
                 Folder parent = file.getParent();
                 // Pages in a folder of type 20 open with options; all other pages use the simple
@@ -251,7 +251,7 @@ public class CalriZoViewHolder extends BaseFeedViewHolder<Position> {
                 arguments.containsKey("y")) {
             String binderId = arguments.getString("binderId");
             String pageId = arguments.getString("pageId");
-            page = new BinderPage();
+            page = new Page();
             page.setObjectId(binderId);
             page.setId(pageId);
             pageX = (int)arguments.getFloat("x");

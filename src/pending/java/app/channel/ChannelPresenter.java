@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.BinderFeedsInteractor;
@@ -327,7 +327,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      * socialType 0 selects a direct channel, any other value a social channel of that type.
      * userObject must be non-null.
      */
-    public void createChannel(Contact userObject, int socialType, String welcomeMessage) {
+    public void createChannel(User2 userObject, int socialType, String welcomeMessage) {
         Log.d("ChannelContract", "createChannel(), userObject={}, type={}", userObject, socialType);
         // Known relations reuse an existing channel where possible; an unknown contact always gets
         // a new create request.

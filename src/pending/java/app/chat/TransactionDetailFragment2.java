@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardItem;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserBinderTransaction;
 import com.belrazo.binder.model.interactor.Callback;
@@ -77,7 +76,7 @@ public class TransactionDetailFragment2 extends TransactionDetailFragment implem
      * Filter for attachment references. Transactions of type 30 keep only binders of type 5, and
      * every other type keeps only binders of type 0.
      */
-    private static Boolean matchesStatus(BinderTransaction transaction, Binder2 binder) {
+    private static Boolean matchesStatus(BinderTransaction transaction, BinderEntity binder) {
         int binderType = binder.getBinderType();
         int type = transaction.getType();
         if(type == 30) {

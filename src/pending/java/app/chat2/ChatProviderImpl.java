@@ -1,7 +1,7 @@
 package app.chat2;
 
 import com.belrazo.binder.model.ConfirmationListener;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Comment;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.interactor.FileImportInteractor;
@@ -285,7 +285,7 @@ public class ChatProviderImpl implements ChatComponent, SessionComponent {
     private void ensureInteractor() {
         if (fileInteractor == null) {
             fileInteractor = new FileImportInteractorImpl();
-            Binder2 binder = new Binder2();
+            BinderEntity binder = new BinderEntity();
             binder.setObjectId(mLiveSessionInteractor.getBinderId());
             fileInteractor.setBinder(binder);
             fileInteractor.setFileAllowedChecker(fileFilter);

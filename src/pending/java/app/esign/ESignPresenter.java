@@ -3,9 +3,8 @@ package app.esign;
 import app.feed2.BinderPresenter;
 import app.util2.StringUtils;
 
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -40,7 +39,7 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
      * and this does nothing.
      */
     @Override
-    protected void onFilesReady(List<Document2> documents, List<BinderPage> pages) {
+    protected void onFilesReady(List<Document2> documents, List<Page> pages) {
         Log.d(TAG, "createAttachments()");
         if (signatureInteractor != null) {
             List<Document2> refs = new ArrayList<>();
@@ -48,7 +47,7 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
                 refs.addAll(documents);
             }
             if (pages != null && !pages.isEmpty()) {
-                for (BinderPage page : pages) {
+                for (Page page : pages) {
                     Document2 doc = page.getFile();
                     if (doc != null) {
                         refs.add(doc);
@@ -267,7 +266,7 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
         });
     }
 
-    public void deleteESignAttachment(Binder2 binder) {
+    public void deleteESignAttachment(BinderEntity binder) {
         Log.i(TAG, "deleteESignAttachment: attachment={}", binder);
         // Local copy so that the null check and the call use the same view.
         final ESignView baseView = view;

@@ -33,7 +33,7 @@ import app.video.VideoSpan;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -135,7 +135,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
             }
             if (sign_status == 1 || sign_status == 2) {
                 BoardUser owner = binder.getOwner();
-                Contact assignedTo = resolveSignee(signee).getActor();
+                User2 assignedTo = resolveSignee(signee).getActor();
                 if (!BinderActionUtil.canReassignAction(owner, getActiveFile().getCreator(), assignedTo, true)) {
                     return false;
                 }
@@ -418,7 +418,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
             externalView.setVisibility(MepUiUtil.isRestrictedItem(userGroup) ? View.VISIBLE : View.GONE);
             moreView.setVisibility(View.VISIBLE);
             moreView.setOnClickListener(view1 -> openRoleMemberList(userGroup, view1));
-        } else if (signeeEntity instanceof Contact) {
+        } else if (signeeEntity instanceof User2) {
             if (signeeEntity instanceof BoardUser && ((BoardUser) signeeEntity).isBoardMemberType()) {
                 BoardUser member = (BoardUser) signeeEntity;
                 isAcd = member.getUserGroup().isAcdGroupType();
@@ -427,7 +427,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
                 moreView.setVisibility(View.VISIBLE);
                 moreView.setOnClickListener(view1 -> openMemberList(signeeEntity, view1));
             } else {
-                Contact member = (Contact) signeeEntity;
+                User2 member = (User2) signeeEntity;
                 CoverViews.showMemberAvatarOrSelf(memberImageView, member, false);
                 mineView.setVisibility(member.isMyself2() ? View.VISIBLE : View.GONE);
                 externalView.setVisibility(MepUiUtil.isExternalRestricted(member) ? View.VISIBLE : View.GONE);
@@ -510,16 +510,16 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
         }
 
         boolean deleted = false;
-        if ((signeeEntity instanceof Contact && (((Contact) signeeEntity).isDisabled() || ((Contact) signeeEntity).isDeleted())) ||
+        if ((signeeEntity instanceof User2 && (((User2) signeeEntity).isDisabled() || ((User2) signeeEntity).isDeleted())) ||
                 (signeeEntity instanceof BoardUser && ((BoardUser) signeeEntity).isBoardMemberType() && ((BoardUser) signeeEntity).isBoardUserDeleted())) {
             deleted = true;
             signStatusView.setVisibility(View.GONE);
             memberDeletedView.setVisibility(View.VISIBLE);
             String userDeletedStr = ApplicationDelegate.getStringById(R.string.User_not_found);
-            // Every entity reaching here is read as a Contact, including the BoardUser case, which
-            // the instanceof nesting above also treats as a Contact. A deleted contact takes
+            // Every entity reaching here is read as a User2, including the BoardUser case, which
+            // the instanceof nesting above also treats as a User2. A deleted contact takes
             // priority over the group or role message, and "not found" is the fallback.
-            if (((Contact) signeeEntity).isDeleted()) {
+            if (((User2) signeeEntity).isDeleted()) {
                 userDeletedStr = ApplicationDelegate.getStringById(R.string.User_has_been_deleted_from_your_team);
             } else {
                 if (signeeEntity instanceof BoardUser) {
@@ -817,8 +817,8 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
                                 EntityBase assigneeUser = (EntityBase) assignee.getTarget();
                                 Log.d(TAG, "getAssigneeName: PREVIEW_WITH_ASSIGNED_ROLES, show assigned role name");
                                 String assigneeName = "";
-                                if (assigneeUser instanceof Contact) {
-                                    assigneeName = ActorNames.getNameOrEmpty((Contact) assigneeUser);
+                                if (assigneeUser instanceof User2) {
+                                    assigneeName = ActorNames.getNameOrEmpty((User2) assigneeUser);
                                 } else if (assigneeUser instanceof UserTeam) {
                                     assigneeName = ((UserTeam) assigneeUser).getGroupName();
                                 }
@@ -836,7 +836,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
                     String assigneeName = "";
                     SignatureFile activeFile = model;
                     Signature signee2 = resolveSignee(signee);
-                    Contact user = SignatureHelper.resolveActor(activeFile.getObjectId(), signee2.getActor());
+                    User2 user = SignatureHelper.resolveActor(activeFile.getObjectId(), signee2.getActor());
                     List<Signature> signees = activeFile.fetchSignees();
                     if (signees != null) {
                         // The last signee with a matching sequence supplies the role user id.
@@ -860,7 +860,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
                     }
                     bindSigneeRow(signee, user, ActorNames.getNameOrEmpty(user), num, false);
                 } else {
-                    Contact actor = signee.getActor();
+                    User2 actor = signee.getActor();
                     if (actor.isPlaceholderId()) {
                         // A placeholder is shown by its workflow role name when the binder's last
                         // workflow has a role with the same user id. Otherwise the actor name is
@@ -896,7 +896,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
                             bindSigneeRow(signee, actor, ActorNames.getNameOrEmpty(actor), num, false);
                             break;
                         }
-                        Contact user1 = SignatureHelper.resolveActor(binderId, signee.getActor());
+                        User2 user1 = SignatureHelper.resolveActor(binderId, signee.getActor());
                         bindSigneeRow(signee, user1, ActorNames.getNameOrEmpty(user1), num, false);
                     }
                 }

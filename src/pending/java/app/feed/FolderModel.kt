@@ -6,7 +6,7 @@ import apimodel.ApiResponse
 import apimodel.ApiResponse.ResponseStatus
 import com.belrazo.binder.model.SdkManager
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderPage
+import com.belrazo.binder.model.entity.Page
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.Folder
@@ -257,7 +257,7 @@ open class FolderModel(binder: BinderEntity, listener: BinderContentInteractor2.
         SdkManager.getSdk().setLoginRequest(localRequest)
     }
 
-    open fun listFolders(folder: Folder?, listener: Callback<List<BinderPage>>?) {
+    open fun listFolders(folder: Folder?, listener: Callback<List<Page>>?) {
         TODO("Not supported")
     }
 

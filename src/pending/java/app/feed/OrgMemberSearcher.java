@@ -7,7 +7,7 @@ import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.util.Log;
@@ -68,7 +68,7 @@ final class OrgMemberSearcher {
         // This is the number of members in this reply, not a server-side total. Callers that add
         // it up get the count loaded so far.
         final int totalCount = members.size();
-        List<Contact> contacts = new ArrayList<>(members.size());
+        List<User2> contacts = new ArrayList<>(members.size());
         Long nextSequence = null;
         int i = 0;
         for (ResponseData member : members) {
@@ -156,7 +156,7 @@ final class OrgMemberSearcher {
      * Keys fall back from user id to email to unique id. Members sharing a key collapse into one
      * cache entry.
      */
-    private static String getMemberKey(Contact member) {
+    private static String getMemberKey(User2 member) {
         String userId = member.getUserId();
         if (!TextUtils.isEmpty(userId)) {
             return userId;
@@ -181,7 +181,7 @@ final class OrgMemberSearcher {
 
         SearchCallback cb = new SearchCallback() {
             @Override
-            public void onSuccess(List<Contact> list, Long nextSequence, int totalCount) {
+            public void onSuccess(List<User2> list, Long nextSequence, int totalCount) {
                 Log.d(TAG, "retrieveAllClients(startSequence={}, pageSize={}) success, nextSequence={}, count={}, rawCount={}, totalCount={}",
                         startSequence,
                         pageSize,
@@ -215,7 +215,7 @@ final class OrgMemberSearcher {
 
         SearchCallback cb = new SearchCallback() {
             @Override
-            public void onSuccess(List<Contact> list, Long nextSequence, int totalCount) {
+            public void onSuccess(List<User2> list, Long nextSequence, int totalCount) {
                 Log.d(TAG, "search(keyword={}, startSequence={}, pageSize={}) success, count={}, nextSequence={}, totalCount={}",
                         text,
                         startSequence,
@@ -224,12 +224,12 @@ final class OrgMemberSearcher {
                         nextSequence,
                         totalCount);
 
-                final List<Contact> filteredList;
+                final List<User2> filteredList;
                 if (filter == null) {
                     filteredList = list;
                 } else {
                     filteredList = new ArrayList<>(list.size());
-                    for (Contact c : list) {
+                    for (User2 c : list) {
                         if (filter.accept(c)) {
                             filteredList.add(c);
                         }
@@ -288,27 +288,27 @@ final class OrgMemberSearcher {
         }
         SearchCallback cb = new SearchCallback() {
             @Override
-            public void onSuccess(List<Contact> list, Long nextSequence, int totalCount) {
-                final List<Contact> filteredList = new ArrayList<>(list.size());
-                final AbstractMap<String, Contact> allMembers;
+            public void onSuccess(List<User2> list, Long nextSequence, int totalCount) {
+                final List<User2> filteredList = new ArrayList<>(list.size());
+                final AbstractMap<String, User2> allMembers;
                 if (isFirstPage) {
                     allMembers = new LinkedHashMap<>(list.size());
                 } else {
                     allMembers = cache.users;
                 }
-                for (Contact c : list) {
+                for (User2 c : list) {
                     final String key = getMemberKey(c);
-                    // Removing first lets an already cached Contact instance be reused under its
+                    // Removing first lets an already cached User2 instance be reused under its
                     // key. On later pages allMembers is cache.users itself, so the remove-then-put
                     // moves the entry to the end of insertion order.
-                    Contact cached = cache.users.remove(key);
+                    User2 cached = cache.users.remove(key);
                     if (cached == null) {
                         cached = c;
                     }
 
                     // On later pages the remove above has just emptied this key, so a duplicate is
                     // only reported for repeats within a first-page reply.
-                    Contact old = allMembers.put(key, cached);
+                    User2 old = allMembers.put(key, cached);
                     if (old != null) {
                         Log.d(TAG, "duplicated user(key={}, old={}, new={})", key, old, cached);
                     }
@@ -359,12 +359,12 @@ final class OrgMemberSearcher {
      * Answers only from memory with no request, passing the cache's paging state through.
      */
     void queryCache(MemberManager.MemberFilter filter, MemberManager.MemberCallback callback) {
-        Collection<Contact> all = cache.users.values();
-        List<Contact> found = new ArrayList<>(all.size());
+        Collection<User2> all = cache.users.values();
+        List<User2> found = new ArrayList<>(all.size());
         if (filter == null) {
             found.addAll(all);
         } else {
-            for (Contact user : all) {
+            for (User2 user : all) {
                 if (filter.accept(user)) {
                     found.add(user);
                 }
@@ -383,13 +383,13 @@ final class OrgMemberSearcher {
     }
 
     private interface SearchCallback {
-        void onSuccess(List<Contact> members, Long nextSequence, int totalCount);
+        void onSuccess(List<User2> members, Long nextSequence, int totalCount);
 
         void onFailure(int code, String msg);
     }
 
     private final class CachedMembers {
-        final LinkedHashMap<String, Contact> users = new LinkedHashMap<>();
+        final LinkedHashMap<String, User2> users = new LinkedHashMap<>();
         long nextSequence = 0L;
         /**
          * Starts true so that a query before any load reports that more members can be fetched.

@@ -3,7 +3,7 @@ package app.feed;
 import app.util.CollectionUtils;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -87,7 +87,7 @@ public final class RelationManager {
             return false;
         }
 
-        Contact self = MyProfileInteractorImpl.getInstance().getSettings();
+        User2 self = MyProfileInteractorImpl.getInstance().getSettings();
         if (self.isPrimaryMember()) {
             return containsUser(board, self);
         }
@@ -96,7 +96,7 @@ public final class RelationManager {
         return (owner != null) && owner.isMyself2();
     }
 
-    private static boolean containsUser(BinderEntity board, Contact user) {
+    private static boolean containsUser(BinderEntity board, User2 user) {
         Collection<BoardUser> members = board.getMembers();
         for (BoardUser member : members) {
             if (member.getUserId().equals(user.getUserId())) {
@@ -170,7 +170,7 @@ public final class RelationManager {
             return null;
         }
 
-        Contact contact;
+        User2 contact;
         if (MyProfileInteractorImpl.getInstance().getSettings().isInternal()) {
             contact = findPrimaryMemberOf(binder);
         } else {

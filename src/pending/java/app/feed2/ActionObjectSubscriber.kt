@@ -1,7 +1,6 @@
 package app.feed2
 
 import app.feed.model.ActionResult
-import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderFeed
 import com.belrazo.binder.model.entity.BinderTodo
@@ -259,10 +258,10 @@ class ActionObjectSubscriber {
                 override fun onFeedsUpdated(binderFeeds: MutableList<BinderFeed>) {
                 }
 
-                override fun onReferencesCreated(binder2s: MutableList<Binder2>) {
+                override fun onReferencesCreated(binder2s: MutableList<BinderEntity>) {
                 }
 
-                override fun onReferencesUpdated(binder2s: MutableList<Binder2>) {
+                override fun onReferencesUpdated(binder2s: MutableList<BinderEntity>) {
                 }
 
                 override fun onTodoUpdated() {
@@ -274,7 +273,7 @@ class ActionObjectSubscriber {
                     this@ActionObjectSubscriber.todoCompleted = todoCompleted
                 }
 
-                override fun onReferencesDeleted(binder2s: MutableList<Binder2>) {
+                override fun onReferencesDeleted(binder2s: MutableList<BinderEntity>) {
                 }
             })
     }

@@ -12,7 +12,7 @@ import app.ui2.BaseViewHolder;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardItem;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.Signature;
@@ -131,7 +131,7 @@ public class BaseFeedViewHolder<T extends EntityBase> extends BaseViewHolder imp
         this.model = model;
     }
 
-    protected void bindTime(Contact contact, long time) {
+    protected void bindTime(User2 contact, long time) {
         String name = ActorNames.getFallbackName(contact);
         if (nameView != null) {
             nameView.setNameAndTime(name, DateFormatter.formatTodayShortcut(time));

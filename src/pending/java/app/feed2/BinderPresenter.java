@@ -29,8 +29,8 @@ import com.belrazo.binder.model.ResponseHandler;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
@@ -147,7 +147,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * Keyed by upload request id. Uri uploads park their file here until onFileDescriptorCompleted
      * reports it. destroy() clears it.
      */
-    protected Map<String, BinderFile> requestFiles = new HashMap<>();
+    protected Map<String, Document2> requestFiles = new HashMap<>();
 
     public K baseObject;
 
@@ -578,7 +578,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         return false;
     }
 
-    protected void previewPdfFile(String fileName, BinderFile requestFile) {
+    protected void previewPdfFile(String fileName, Document2 requestFile) {
         if (requestFile == null) {
             return;
         }
@@ -604,7 +604,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             return;
         }
 
-        BinderFile requestFile = null;
+        Document2 requestFile = null;
         if (response.getStatus() == ApiResponse.ResponseStatus.PENDING) {
             ResponseData respData = response.getData();
             if (respData != null) {
@@ -621,7 +621,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
                 Log.d(TAG, "handleCreateFileResponse(), id={}", id);
                 if (!TextUtils.isEmpty(id)) {
-                    requestFile = new BinderFile();
+                    requestFile = new Document2();
                     requestFile.setId(id);
                     // The file belongs to the current binder, so binderObject must be set before
                     // this is called.
@@ -652,14 +652,14 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                     return;
                 }
                 fileImportInteractor.createWebNote(null, url, fileName, x, y, html, true, null, -1,
-                        new Callback<BinderFile>() {
+                        new Callback<Document2>() {
                             @Override
                             public void onError(int errorCode, String message) {
                                 Log.e(TAG, "createWebFile onError(), errorCode={}, message={}", errorCode, message);
                             }
 
                             @Override
-                            public void onSuccess(BinderFile requestFile) {
+                            public void onSuccess(Document2 requestFile) {
                                 if (requestFile == null) {
                                     return;
                                 }
@@ -682,7 +682,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         }
 
         if (fileImportInteractor != null) {
-            final MessageCallback<BinderFile> importCallback = new MessageCallback<BinderFile>() {
+            final MessageCallback<Document2> importCallback = new MessageCallback<Document2>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "uploadResourceFile onError(), errorCode={}, message={}", errorCode, message);
@@ -695,7 +695,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 }
 
                 @Override
-                public void onSuccess(BinderFile requestFile) {
+                public void onSuccess(Document2 requestFile) {
                     Log.i(TAG, "uploadResourceFile onCompleted");
                     if (view != null) {
                         view.hideUploadProgress();
@@ -710,7 +710,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
                     // The entry is removed after reporting, so a repeated descriptor callback does
                     // not report the file twice.
-                    BinderFile requestFile = requestFiles.get(requestId);
+                    Document2 requestFile = requestFiles.get(requestId);
                     if (requestFile != null) {
                         onFilesReady(Arrays.asList(requestFile), null);
                         requestFiles.remove(requestId);
@@ -788,7 +788,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                     ApiResponse res = fileImportInteractor.createImageFile(requestId, null,
                             info.path, fileName, info.width, info.height, info.orientation,
                             info.withThumbnail ? info.thumbnail : null, true, null,
-                            new Callback<BinderFile>() {
+                            new Callback<Document2>() {
                                 @Override
                                 public void onError(int errorCode, String message) {
                                     Log.e(TAG, "createImageFile onError(), errorCode={}, message={}",
@@ -800,7 +800,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                                 }
 
                                 @Override
-                                public void onSuccess(BinderFile requestFile) {
+                                public void onSuccess(Document2 requestFile) {
                                     Log.i(TAG, "createImageFile onCompleted()");
                                 }
                             });
@@ -890,7 +890,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                     return;
                 }
 
-                MessageCallback<BinderFile> importCallback = new MessageCallback<BinderFile>() {
+                MessageCallback<Document2> importCallback = new MessageCallback<Document2>() {
                     @Override
                     public void onError(int errorCode, String message) {
                         Log.e(TAG, "createVideoFile(), errorCode={}, message={}", errorCode, message);
@@ -904,7 +904,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                     public void onFileDescriptorCompleted(String requestId) {
                         Log.d(TAG, "uploadResourceFile onFileDescriptorCompleted(), requestId={}", requestId);
 
-                        BinderFile requestFile = requestFiles.get(requestId);
+                        Document2 requestFile = requestFiles.get(requestId);
                         if (requestFile != null) {
                             onFilesReady(Arrays.asList(requestFile), null);
 
@@ -913,7 +913,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                     }
 
                     @Override
-                    public void onSuccess(BinderFile requestFile) {
+                    public void onSuccess(Document2 requestFile) {
                         Log.i(TAG, "createVideoFile() onCompleted");
                         if (view != null) {
                             view.hideUploadProgress();
@@ -961,7 +961,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             return;
         }
 
-        BinderFile requestFile = null;
+        Document2 requestFile = null;
         if (response.getStatus() == ApiResponse.ResponseStatus.PENDING) {
             ResponseData respData = response.getData();
             if (respData != null) {
@@ -978,7 +978,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
                 Log.d(TAG, "handleCreateFileResponseForUriFile(), id={}", id);
                 if (!TextUtils.isEmpty(id)) {
-                    requestFile = new BinderFile();
+                    requestFile = new Document2();
                     requestFile.setId(id);
                     requestFile.setObjectId(binderObject.getObjectId());
                 }
@@ -1020,7 +1020,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 String requestId = UUID.randomUUID().toString();
                 ApiResponse res = fileImportInteractor.createLocationFile(requestId, null,
                         info.path, fileName, info.width, info.height, info.orientation, info.location,
-                        true, null, new Callback<BinderFile>() {
+                        true, null, new Callback<Document2>() {
                             @Override
                             public void onError(int errorCode, String message) {
                                 Log.e(TAG, "createLocationFile onError(), errorCode={}, message={}",
@@ -1028,7 +1028,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                             }
 
                             @Override
-                            public void onSuccess(BinderFile requestFile) {
+                            public void onSuccess(Document2 requestFile) {
                                 Log.i(TAG, "createLocationFile onCompleted()");
                             }
                         });
@@ -1062,14 +1062,14 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 }
 
                 fileImportInteractor.createWhiteboard(null, width, height, fileName, true, null,
-                        new Callback<BinderFile>() {
+                        new Callback<Document2>() {
                             @Override
                             public void onError(int errorCode, String message) {
                                 Log.e(TAG, "createWhiteboardFile onError(), errorCode={}, message={}", errorCode, message);
                             }
 
                             @Override
-                            public void onSuccess(BinderFile requestFile) {
+                            public void onSuccess(Document2 requestFile) {
                                 if (view != null) {
                                     view.onWhiteboardCreated(requestFile);
                                 }
@@ -1088,7 +1088,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     /**
      * Hook for subclasses; it does nothing here. Every caller in this file passes null for notes.
      */
-    protected void onFilesReady(List<BinderFile> files, List<BinderPage> notes) {
+    protected void onFilesReady(List<Document2> files, List<Page> notes) {
     }
 
     public void deleteComment(BinderFeed comment) {
@@ -1611,7 +1611,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * new names are resolved against this binder's root files and CopyFilesCallback performs the
      * copy.
      */
-    public void copyFilesToBinder(String binderId, List<BinderFile> files) {
+    public void copyFilesToBinder(String binderId, List<Document2> files) {
         if (TextUtils.equals(binderId, binderObject.getObjectId())) {
             onFilesReady(files, null);
         } else {
@@ -1636,14 +1636,14 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
         String requestId = UUID.randomUUID().toString();
         ApiResponse res = fileImportInteractor.createUrlFile(requestId, null, url, fileName,
-                true, null, new Callback<BinderFile>() {
+                true, null, new Callback<Document2>() {
                     @Override
                     public void onError(int errorCode, String message) {
                         Log.e(TAG, "createUrlFile errorCode = {}, message = {}", errorCode, message);
                     }
 
                     @Override
-                    public void onSuccess(BinderFile requestFile) {
+                    public void onSuccess(Document2 requestFile) {
                         Log.i(TAG, "createUrlFile onCompleted()");
                     }
                 });
@@ -1662,7 +1662,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * gets onSuccess, with null, so callers go on with a null name.
      */
     private void resolveFileName(Folder folder, final String fileName, final Callback<String> callback) {
-        fileInteractor.subscribeSubFiles(folder, new Callback<List<BinderFile>>() {
+        fileInteractor.subscribeSubFiles(folder, new Callback<List<Document2>>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, message);
@@ -1670,7 +1670,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             }
 
             @Override
-            public void onSuccess(List<BinderFile> files) {
+            public void onSuccess(List<Document2> files) {
                 String nextFileName = BinderFileUtil.getNextFileName(fileName, files);
                 callback.onSuccess(nextFileName);
             }
@@ -1681,12 +1681,12 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * The result list follows the order of sourceFiles. On failure the callback gets onSuccess
      * with null in place of the list.
      */
-    private void resolveFileNames(Folder folder, final List<BinderFile> sourceFiles, final Callback<List<String>> callback) {
-        fileInteractor.subscribeSubFiles(folder, new Callback<List<BinderFile>>() {
+    private void resolveFileNames(Folder folder, final List<Document2> sourceFiles, final Callback<List<String>> callback) {
+        fileInteractor.subscribeSubFiles(folder, new Callback<List<Document2>>() {
             @Override
-            public void onSuccess(List<BinderFile> files) {
+            public void onSuccess(List<Document2> files) {
                 List<String> nextNames = new ArrayList<>(sourceFiles.size());
-                for (BinderFile sourceFile : sourceFiles) {
+                for (Document2 sourceFile : sourceFiles) {
                     nextNames.add(BinderFileUtil.getNextFileName(sourceFile.getName(), files));
                 }
                 callback.onSuccess(nextNames);
@@ -1957,7 +1957,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             }
         }
 
-        fileInteractor.subscribeSubFiles(null, new Callback<List<BinderFile>>() {
+        fileInteractor.subscribeSubFiles(null, new Callback<List<Document2>>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles errorCode={},message={}",
@@ -1965,7 +1965,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             }
 
             @Override
-            public void onSuccess(List<BinderFile> files) {
+            public void onSuccess(List<Document2> files) {
                 for (FileInfo fileInfo : infoList) {
                     // Each name is made unique against the root file list fetched once for the
                     // whole batch.
@@ -2019,7 +2019,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             }
         }
 
-        fileInteractor.subscribeSubFiles(null, new Callback<List<BinderFile>>() {
+        fileInteractor.subscribeSubFiles(null, new Callback<List<Document2>>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles errorCode={},message={}",
@@ -2027,7 +2027,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             }
 
             @Override
-            public void onSuccess(List<BinderFile> files) {
+            public void onSuccess(List<Document2> files) {
                 for (FileInfo info : infos) {
                     String fileName = BinderFileUtil.getNextFileName(info.getName(), files);
                     uploadResourceFile(folder, info, fileName, isPreview);

@@ -1,7 +1,7 @@
 package app.feed2;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.interactor.BinderContentInteractor;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
@@ -43,7 +43,7 @@ class CopyFilesCallback implements Callback<List<String>> {
         fileInteractor.setup(binderObject, null, null);
         // The parent is the folder of the first file. An empty list gives null.
         Folder parent = !files.isEmpty()
-                ? ((BinderFile) files.get(0)).getFolder()
+                ? ((Document2) files.get(0)).getFolder()
                 : null;
         if (subscribed) {
             fileInteractor.subscribeSubFiles(parent, null);

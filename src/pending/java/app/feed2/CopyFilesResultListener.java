@@ -1,6 +1,6 @@
 package app.feed2;
 
-import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.interactor.BinderContentInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.Callback;
@@ -12,7 +12,7 @@ import java.util.List;
  * The content interactor is always cleaned up. The binder interactor is cleaned up only when it
  * was loaded for the copy (clearOnDone). Copied files are reported to the presenter.
  */
-class CopyFilesResultListener implements Callback<List<BinderFile>> {
+class CopyFilesResultListener implements Callback<List<Document2>> {
 
     final CopyFilesCallback copyFilesCallback;
     final BinderContentInteractor contentInteractor;
@@ -39,7 +39,7 @@ class CopyFilesResultListener implements Callback<List<BinderFile>> {
     }
 
     @Override
-    public void onSuccess(List<BinderFile> requestFiles) {
+    public void onSuccess(List<Document2> requestFiles) {
         contentInteractor.cleanup();
         if (clearOnDone) {
             binderInteractor.cleanup();

@@ -19,7 +19,7 @@ import app.theme.ThemeColors;
 import app.ui2.TransactionListFragment;
 import app.video.Span;
 
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -384,7 +384,7 @@ public class FeedItemViewHolder extends TransactionListFragment implements View.
 
 	private void bindPlaybackControls(BinderFeed item) {
 		bindAvatarAndName(item);
-		Binder2 todoTask = null;
+		BinderEntity todoTask = null;
 		// Only types 606, 1206 and 1231 have a reference. Other types leave the action text
 		// unchanged and are treated as not deleted.
 		if (item.getType() == 606) {

@@ -2,7 +2,7 @@ package app.feed2;
 
 import app.ui.BaseView;
 
-import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.BoardItem;
@@ -45,7 +45,7 @@ public interface FeedView extends BaseView {
 
     void showEntity(EntityBase entity);
 
-    void showFile(BaseEntity file);
+    void showFile(Document2 file);
 
     void showTransactions(List<Bot> selectedBots);
 

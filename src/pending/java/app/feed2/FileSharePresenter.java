@@ -10,11 +10,11 @@ import android.text.TextUtils;
 
 import binder.file.BinderFileView;
 
-import com.belrazo.binder.model.entity.BaseEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.interactor.BinderContentInteractor2;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor5;
@@ -46,18 +46,18 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
      * Set by a successful openPublicView and consumed by an email action with link type 1. It is
      * cleared when that email succeeds or fails, so a page is sent at most once per open.
      */
-    private List<BinderPage> pendingFiles = null;
+    private List<Page> pendingFiles = null;
 
     /**
      * share the first of the given files by its public view url
      */
-    public void shareFile(final String binderId, final List<BinderPage> files, boolean keepName) {
+    public void shareFile(final String binderId, final List<Page> files, boolean keepName) {
 
         if(files == null || files.isEmpty()) return;
 
         // Only the first page supplies the name, but the whole list goes to the request.
-        final BinderPage binderPage = files.get(0);
-        final BaseEntity file = binderPage.getFile();
+        final Page binderPage = files.get(0);
+        final Document2 file = binderPage.getFile();
         String fileName = file != null ? file.getName() : "";
         if(TextUtils.isEmpty(fileName)) {
             // A page without a file name is named by its sequence, e.g. sequence 12 gives "12".
@@ -116,13 +116,13 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
      *
      * @param binderPage The page to open.
      */
-    public void openPublicView(final BinderPage binderPage) {
+    public void openPublicView(final Page binderPage) {
         if(view != null) {
             view.showProgress();
         }
 
-        List<BaseEntity> files = null;
-        List<BinderPage> pages = null;
+        List<Document2> files = null;
+        List<Page> pages = null;
         // GIF images are requested by their file; all other pages are requested by page.
         if(binderPage.isGifImage()) {
             files = Arrays.asList(binderPage.getFile());
@@ -151,7 +151,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
         });
     }
 
-    public void fetchPublicViewUrlForShare(final String binderId, final FileItem file) {
+    public void fetchPublicViewUrlForShare(final String binderId, final Resource file) {
         if (file == null) return;
 
         final String fileName = file.getFullFileName();
@@ -202,7 +202,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
     /**
      * delete the given file
      */
-    public void deleteFile2(BaseEntity file) {
+    public void deleteFile2(Document2 file) {
         if(file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;
@@ -237,7 +237,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
     public abstract void bindItem(T t);
 
     @Override
-    public List<Element2> getAttachments(BinderPage page) {
+    public List<Element2> getAttachments(Page page) {
         BinderInteractor5 interactor = new PageProfileInteractorImpl();
         interactor.registerListener(page, null);
         interactor.listMembers(new Callback<List<Element2>>() {

@@ -26,7 +26,7 @@ import app.feed.model.ActionResult;
 import app.files.FileItem;
 import place.picker.PlacePickerFragment;
 import app.resources.ViewIds;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.DefaultEntity;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityTree;
@@ -219,10 +219,10 @@ public class FlowShareFileHelper {
             case RC.UPDATE_WEB_NOTE:
                 if (data == null) break;
 
-                BinderPage page = null;
+                Page page = null;
                 Object value = org.parceler.Parcels.unwrap(data.getParcelableExtra("BinderPageVO"));
                 if (value instanceof BinderPageVO) {
-                    page = new BinderPage();
+                    page = new Page();
                     EntityVO pageVo = (BinderPageVO) value;
                     page.setId(pageVo.getItemId());
                     page.setObjectId(pageVo.getObjectId());

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.ui.Presenter;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.FileInfo;
 import com.belrazo.binder.model.entity.Folder;
@@ -19,7 +19,7 @@ import java.util.List;
  */
 public interface BinderActionView extends Presenter<BinderView, BinderEntity> {
 
-    void onSearchResults(String keyword, List<BinderPage> results, boolean doSearch);
+    void onSearchResults(String keyword, List<Page> results, boolean doSearch);
 
     void onSignatureSaved(SignatureFile file, String hash);
 

@@ -28,9 +28,9 @@ import app.state.SelectionState;
 import app.theme.ThemeColors;
 import com.belrazo.binder.model.ViewMode;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -174,7 +174,7 @@ public class BinderItemViewHolder extends SelectableItemHolder implements View.O
 	}
 
 	private void bindThumbnail(ImageView iconView) {
-        BinderPage page = item.getFolder();
+        Page page = item.getFolder();
 		// Hidden before any branch because the holder is recycled. Without this, a download button
 		// left over from an earlier GIF item would stay visible.
 		if (downloadIcon != null) {
@@ -256,7 +256,7 @@ public class BinderItemViewHolder extends SelectableItemHolder implements View.O
 			MXCoverView avatarIcon = child.findViewById(ViewIds.cover_image);
 			AppCompatImageView avatarBadge = child.findViewById(ViewIds.restricted_badge);
 
-			Contact from = signee.getActor();
+			User2 from = signee.getActor();
 			if (from instanceof BoardUser && ((BoardUser) from).isBoardMemberType()) {
 				BoardUser boardMember = (BoardUser) from;
 				CoverViews.showItemCover(avatarIcon, boardMember);
@@ -394,7 +394,7 @@ public class BinderItemViewHolder extends SelectableItemHolder implements View.O
         }
 
 		if (countText != null) {
-			BinderPage folder = item.getFolder();
+			Page folder = item.getFolder();
 			if (folder != null && folder.getFile() != null) {
 				int pageCount = folder.getFile().getPageCount();
 				// A single-page file shows no count. A 5-page file shows the formatted count at
@@ -661,7 +661,7 @@ public class BinderItemViewHolder extends SelectableItemHolder implements View.O
             }
 		} else if (id == ViewIds.download_icon) {
 			v.setVisibility(View.GONE);
-			PageHelper.showThumbnail((BinderPage) v.getTag(ViewIds.tag_download_page), (ImageView) v.getTag(ViewIds.tag_download_target));
+			PageHelper.showThumbnail((Page) v.getTag(ViewIds.tag_download_page), (ImageView) v.getTag(ViewIds.tag_download_target));
 		} else if (id == ViewIds.view_mode_icon) {
             if (listener != null) {
                 listener.onItemLongClicked(viewModeIcon, super.getLayoutPosition(), getItemId());

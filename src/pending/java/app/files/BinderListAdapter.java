@@ -19,7 +19,7 @@ import app.theme.ThemeColors;
 
 import com.belrazo.binder.model.ViewMode;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder;
@@ -257,12 +257,12 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderItemViewHolder
 
         // In grid mode the layout follows the document's first page or the page itself. It is 4
         // when there is no page.
-        BinderPage page = null;
+        Page page = null;
         EntityBase entity = item.getEntity();
         if (entity instanceof Document2) {
             page = ((Document2) entity).getFirstPage();
-        } else if (entity instanceof BinderPage) {
-            page = (BinderPage) entity;
+        } else if (entity instanceof Page) {
+            page = (Page) entity;
         }
         if (page == null) {
             return 4;
@@ -272,7 +272,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderItemViewHolder
     }
 
     // Grid view type by page type
-    private int layoutTypeFor(BinderPage page) {
+    private int layoutTypeFor(Page page) {
         switch (page.getPageType()) {
             case 0:
                 return 6;

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.LayoutRes;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 
@@ -24,12 +24,12 @@ public class EntityListAdapter extends RecyclerView.Adapter<EntityViewHolder> {
 
     public interface EntityActionListener {
 
-        void onItemOpened(BinderPage entity);
+        void onItemOpened(Page entity);
 
-        void onItemChecked(BinderPage entity, boolean checked);
+        void onItemChecked(Page entity, boolean checked);
     }
 
-    private List<BinderPage> objects;
+    private List<Page> objects;
     private EntityActionListener listener;
 
     private SelectionTracker selection = new SelectionTracker();
@@ -43,7 +43,7 @@ public class EntityListAdapter extends RecyclerView.Adapter<EntityViewHolder> {
         this(null);
     }
 
-    public EntityListAdapter(List<BinderPage> objects) {
+    public EntityListAdapter(List<Page> objects) {
         this.objects = objects;
     }
 
@@ -55,7 +55,7 @@ public class EntityListAdapter extends RecyclerView.Adapter<EntityViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        BinderPage pageData = objects.get(position);
+        Page pageData = objects.get(position);
         // A null page uses the small layout. bindPage still receives the null.
         if (pageData == null) {
             return 2;
@@ -64,7 +64,7 @@ public class EntityListAdapter extends RecyclerView.Adapter<EntityViewHolder> {
     }
 
     // View type by page type
-    private int layoutTypeFor(BinderPage pageData) {
+    private int layoutTypeFor(Page pageData) {
         switch (pageData.getPageType()) {
             case 0:
                 return 4;
@@ -89,14 +89,14 @@ public class EntityListAdapter extends RecyclerView.Adapter<EntityViewHolder> {
     /**
      * Keeps the caller's list itself. Later edits to that list need another notify.
      */
-    public void setObjects(List<BinderPage> objects) {
+    public void setObjects(List<Page> objects) {
         this.objects = objects;
         notifyDataSetChanged();
     }
 
     @Override
     public void onBindViewHolder(EntityViewHolder holderEntity, int position) {
-        BinderPage entity = objects.get(position);
+        Page entity = objects.get(position);
         holderEntity.bindPage(entity);
         // Bind first, then register with the tracker so the checked state is applied to this row.
         holderEntity.refreshSelection();

@@ -41,9 +41,9 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.model.ViewMode;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder;
@@ -299,7 +299,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             case -9:
                 EntityBase entity = item.getEntity();
                 if (entity instanceof Document2) {
-                    final BinderPage page = ((Document2) entity).getFirstPage();
+                    final Page page = ((Document2) entity).getFirstPage();
                     Intent openNoteSettings = NoteAutoSaveSettingsActivity.createIntent(getContext(),
                             page);
                     startActivity(openNoteSettings);
@@ -1812,7 +1812,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         EntityBase entity = item.getEntity();
         if (entity instanceof Document2) {
-            final BinderPage page = ((Document2) entity).getFirstPage();
+            final Page page = ((Document2) entity).getFirstPage();
             Intent openEditableBy = EditableByActivity.createIntentForPage(getContext(),
                     page);
             startActivity(openEditableBy);
@@ -2593,7 +2593,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void setContacts(List<Contact> list) {
+    public void setContacts(List<User2> list) {
         BinderMemberListHelper.setContacts(ownerAdapter, list);
     }
 

@@ -24,7 +24,7 @@ import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.KeyValue;
 import com.belrazo.binder.model.entity.Page;
@@ -92,7 +92,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
      * Item shared by the type-2 email event; set in onFileDeleted and cleared once addMembers
      * answers.
      */
-    private FileItem pendingShareItem;
+    private Resource pendingShareItem;
 
     /**
      * Files still outstanding in shareFiles; onFilesPicked fires when it reaches 0.
@@ -332,7 +332,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
      * An empty URL shows the error; signature files are named from their sanitised display name
      * plus ".pdf".
      */
-    private void handleShareUrlResult(Document2 file, FileItem fileItem, int errorCode,
+    private void handleShareUrlResult(Document2 file, Resource fileItem, int errorCode,
                                       String errorMessage) {
         if (view != null) {
             String url = fileItem.getUrl();
@@ -1083,7 +1083,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     @Override
     public void onFileDeleted(final Document2 file) {
         if (file instanceof SignatureFile) {
-            FileItem file1 = ((SignatureFile) file).getConvertedPdfResource();
+            Resource file1 = ((SignatureFile) file).getConvertedPdfResource();
             if (file1 == null) {
                 file1 = file.getOriginalResource();
             }
@@ -1236,7 +1236,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
      * item's own URL through handleShareUrlResult.
      */
     @Override
-    public void onDocumentSigned(String actionId, final FileItem fileItem, final Document2 file) {
+    public void onDocumentSigned(String actionId, final Resource fileItem, final Document2 file) {
         if (fileItem == null) {
             return;
         }
@@ -1291,7 +1291,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         // and the last async callback brings it to 0.
         pendingCount = boardMediaPageList.size();
         for (final Document2 file : boardMediaPageList) {
-            final FileItem originalResource = file.getOriginalResource();
+            final Resource originalResource = file.getOriginalResource();
             final Page page = file.getFirstPage();
             // Files with no original resource, or whose first page carries elements, are fetched
             // through a public download URL instead of the stored original.

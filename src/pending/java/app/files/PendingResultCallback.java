@@ -1,6 +1,6 @@
 package app.files;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.FileInfo;
 import com.belrazo.mepsdk.util2.FileActions;
 
@@ -18,7 +18,7 @@ class PendingResultCallback implements FileActions.ShareCallback {
     }
 
     @Override
-    public void onPagesLinkReady(String link, List<BinderPage> pages, boolean doSearch) {
+    public void onPagesLinkReady(String link, List<Page> pages, boolean doSearch) {
         if (fragment.presenter != null) {
             fragment.presenter.onSearchResults(link, pages, doSearch);
         }

@@ -1,6 +1,6 @@
 package app.files;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.FileInfo;
 import com.belrazo.mepsdk.util2.FileActions;
 
@@ -18,7 +18,7 @@ class SearchResultCallback implements FileActions.ShareCallback {
     }
 
     @Override
-    public void onPagesLinkReady(String kw, List<BinderPage> pages, boolean doSearch) {
+    public void onPagesLinkReady(String kw, List<Page> pages, boolean doSearch) {
         if (fragment.presenter != null) {
             fragment.presenter.onSearchResults(kw, pages, doSearch);
         }

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.Folder
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -76,7 +76,7 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
     lateinit var mShareHelper: SrShareFileHelper
     lateinit var mMessageAttachmentList: RecyclerView
     lateinit var mAdapter: AttachmentListAdapter
-    lateinit var me: Contact
+    lateinit var me: User2
     private var channelId: Long = 0L
     lateinit var mToolbar: Toolbar
 

@@ -7,7 +7,7 @@ import apimodel.ApiResponse
 import chat.ChatInfo
 import app.chatmodel.LiveChatRequest
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderFile
+import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.Folder
 import com.belrazo.binder.model.entity.Task
@@ -56,7 +56,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
     private var todo: Task? = null
     private var dueDate: Long = 0
     private val selectedFiles: MutableList<FileInfo> = mutableListOf()
-    private val uploadedResources: MutableList<BinderFile> = mutableListOf()
+    private val uploadedResources: MutableList<Document2> = mutableListOf()
     /**
      * Bound to the main looper, so the sendTodoRequest retry runs on the UI thread.
      */
@@ -322,15 +322,15 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
         }
     }
 
-    private fun uploadFile(folder: Folder?, fileInfo: FileInfo, callback: Callback<BinderFile>?) {
+    private fun uploadFile(folder: Folder?, fileInfo: FileInfo, callback: Callback<Document2>?) {
         val name = fileInfo.name
         uploadResource(folder, name, object : Callback<String?> {
             override fun onSuccess(uniqueName: String?) {
                 if (TextUtils.isEmpty(uniqueName)) {
                     return
                 }
-                val uploadCallback: Callback<BinderFile> = object : Callback<BinderFile> {
-                    override fun onSuccess(resource: BinderFile) {
+                val uploadCallback: Callback<Document2> = object : Callback<Document2> {
+                    override fun onSuccess(resource: Document2) {
                         uploadedResources.add(resource)
                         Log.d(
                             "SRCreatePresenter",
@@ -407,8 +407,8 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
 
 
     private fun uploadResource(folder: Folder?, name: String?, callback: Callback<String?>) {
-        mFileFolderInteractor.subscribeSubFiles(folder, object : Callback<List<BinderFile>?> {
-            override fun onSuccess(documents: List<BinderFile>?) {
+        mFileFolderInteractor.subscribeSubFiles(folder, object : Callback<List<Document2>?> {
+            override fun onSuccess(documents: List<Document2>?) {
                 // The name is made unique among the files already in the folder, so an import does
                 // not reuse an existing name.
                 val uniqueName = BinderFileUtil.makeUniqueNameAmong(name, documents)

@@ -22,7 +22,7 @@ import app.util.OfflineQueue;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.Tag;
@@ -363,7 +363,7 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
             });
 
             //init user language
-            UserObject user = MyProfileInteractorImpl.getInstance().getSettings();
+            User2 user = MyProfileInteractorImpl.getInstance().getSettings();
             // An existing user language is never overwritten. An unsupported device language is
             // only logged.
             if (!user.hasLanguage()) {

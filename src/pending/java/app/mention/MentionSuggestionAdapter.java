@@ -18,10 +18,9 @@ import app.ui.FilterableAdapter;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Bot;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.OrganizationInfo;
-import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
@@ -67,8 +66,8 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
 
     @Override
     protected CharSequence getDisplayText(Object resultValue) {
-        if (resultValue instanceof Contact) {
-            Contact contact = (Contact) resultValue;
+        if (resultValue instanceof User2) {
+            User2 contact = (User2) resultValue;
             // Disabled contacts get null display text.
             if (contact.isDisabled()) {
                 return null;
@@ -102,7 +101,7 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
             User2 user = (User2) item;
             // A board-member-type user also matches when the name of any member of its group
             // matches. The unchecked cast works because matchesMention returns false for anything
-            // that is not a Contact or Bot.
+            // that is not a User2 or Bot.
             if (user.isBoardMemberType()) {
                 if (matchesMention(item)) {
                     return true;
@@ -126,11 +125,11 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
 
     private boolean matchesMention(T item) {
         String displayedText = null;
-        if (item instanceof Contact) {
+        if (item instanceof User2) {
             if (item instanceof User2 && isSelfMentionAllowed() && ((User2) item).isActiveGuest()) {
                 displayedText = CoreManager.getInstance().getUserManager().getSyncManager().getUnknownName();
             } else {
-                Contact contact = (Contact) item;
+                User2 contact = (User2) item;
                 if (binder instanceof UserBinder) { // User binder
                     displayedText = ActorNames.getNameForBinderContext(contact, (UserBinder)binder);
                 } else {
@@ -201,11 +200,11 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
         }
 
         /**
-         * Items that are neither a Contact nor a Bot leave the view as it was.
+         * Items that are neither a User2 nor a Bot leave the view as it was.
          */
         public void bind(T item, Context context) {
-            if (item instanceof Contact) {
-                Contact contact = (Contact) item;
+            if (item instanceof User2) {
+                User2 contact = (User2) item;
                 boolean isTeam = item instanceof User2 && ((User2) item).isBoardMemberType();
                 // Teams are excluded, so a team never shows the unknown name.
                 boolean isUnknown = ((item instanceof User2) && !((User2) item).isBoardMemberType()

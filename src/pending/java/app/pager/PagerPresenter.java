@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Position;
@@ -60,7 +60,7 @@ public interface PagerPresenter extends Presenter<PagerView, BinderEntity> {
     void onPageRotated(Page page, String rotation);
     void onPageUpdated(Page page, String thumbnailPath, boolean invalidate, String imagePath);
 
-    void onTemplateSelected(String name, FileItem fileItem, EntityBase file);
+    void onTemplateSelected(String name, Resource fileItem, EntityBase file);
 
     void onSignatureSaved(SignatureFile signatureFile, String[] oldNames, String[] newNames);
     boolean canSign(EntityBase file);

@@ -32,7 +32,7 @@ import com.belrazo.binder.model.Attachable;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Bot;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Document2;
@@ -40,7 +40,7 @@ import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Folder;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.KeyValue;
 import com.belrazo.binder.model.entity.Position;
 import com.belrazo.binder.model.entity.SignatureElement;
@@ -125,7 +125,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     private Map<String, String> binderTags;
     private PinManager pinInteractor;
     private List<SignatureElement> signElements;
-    private Map<SignatureElement, BinderPage> elementPages;
+    private Map<SignatureElement, Page> elementPages;
     private Document2 pendingFile;
     /**
      * Held in an AtomicReference so a list set from the listing callback is visible to the thread
@@ -135,8 +135,8 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     private SelectionState ownerPrivileges;
     private SelectionState editorPrivileges;
     private SelectionState viewerPrivileges;
-    private FileItem emailFile = null;
-    private List<BinderPage> emailPages = null;
+    private Resource emailFile = null;
+    private List<Page> emailPages = null;
     private List<Document2> emailFiles = new ArrayList<>();
     private boolean hasSignedAll = false;
     private boolean hasSignedAllElements = false;
@@ -158,7 +158,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
      * A new interactor is created for every call and replaces the field. Tapping a message opens
      * it only when a live chat listener exists at that moment.
      */
-    private void initElementInteractor(BinderPage binderPage) {
+    private void initElementInteractor(Page binderPage) {
         elementInteractor = new PageProfileInteractorImpl();
         elementInteractor.registerListener(binderPage, new BinderInteractor5.ActionListener() {
             @Override
@@ -361,8 +361,8 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         Document2 binderFile = null;
         if (binder instanceof Document2) {
             binderFile = (Document2) binder;
-        } else if (binder instanceof BinderPage) {
-            BinderPage page = (BinderPage) binder;
+        } else if (binder instanceof Page) {
+            Page page = (Page) binder;
             binderFile = page.getFile();
         } else {
             return;
@@ -489,10 +489,10 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         } else {
             elementPages.clear();
         }
-        List<BinderPage> pages = signatureFile.getPages();
+        List<Page> pages = signatureFile.getPages();
         // Each page lists its elements asynchronously. The list and map fill in as the callbacks
         // arrive, which can be after this method has returned.
-        for (final BinderPage p : pages) {
+        for (final Page p : pages) {
             BinderInteractor5 pageProfileInteractor = new PageProfileInteractorImpl();
             pageProfileInteractor.registerListener(p, null);
             pageProfileInteractor.listMembers(new Callback<List<Element2>>() {
@@ -608,11 +608,11 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
      * nothing.
      */
     @Override
-    public void showFileList(final String name, final List<BinderPage> pages, boolean hires) {
+    public void showFileList(final String name, final List<Page> pages, boolean hires) {
         if (pages == null || pages.isEmpty()) {
             return;
         }
-        BinderPage page = pages.get(0);
+        Page page = pages.get(0);
         final Document2 document = page.getFile();
         String fileName = "";
         if (document != null) {
@@ -675,7 +675,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public void onPageRenamed(final BinderPage page) {
+    public void onPageRenamed(final Page page) {
         if (view != null) {
             view.showBusyIndicator();
         }
@@ -843,7 +843,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
      * Pages without an original resource name, and ".eml" or ".html" pages, are ignored.
      */
     @Override
-    public void onPageDeleted(final BinderPage page) {
+    public void onPageDeleted(final Page page) {
         if (page == null) {
             return;
         }
@@ -1008,7 +1008,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public void addPages(String email, List<String> message, BinderPage page) {
+    public void addPages(String email, List<String> message, Page page) {
         Log.i("PagerPresenter", "createTodo: title={}, page={}", email, page);
 
         if (page != null) {
@@ -1081,7 +1081,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     public void onBinderRenamed(final Document2 file, final String email) {
         Log.i("PagerPresenter", "validatePassword");
         if (file != null) {
-            FileItem rsc = file.getOriginalResource();
+            Resource rsc = file.getOriginalResource();
             Log.i("PagerPresenter", "validatePassword: rsc={}", rsc);
             if (rsc != null) {
                 if (view != null) {
@@ -1303,7 +1303,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
      * ".pdf".
      */
     @Override
-    public void onTemplateSelected(final String host, final FileItem item, final EntityBase input) {
+    public void onTemplateSelected(final String host, final Resource item, final EntityBase input) {
         if (item == null) {
             return;
         }
@@ -1432,7 +1432,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public void onPageUpdated(BinderPage page, String content, boolean flag, String note) {
+    public void onPageUpdated(Page page, String content, boolean flag, String note) {
         if (page == null) {
             Log.w("PagerPresenter", "lockWebEditor(), <page> cannot be null!");
             return;
@@ -1853,7 +1853,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public void onPageMoved(BinderPage page) {
+    public void onPageMoved(Page page) {
         if (page == null) {
             Log.w("PagerPresenter", "<page> cannot be null!");
             return;
@@ -1874,7 +1874,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public void onPageRotated(BinderPage binderPage, final String email) {
+    public void onPageRotated(Page binderPage, final String email) {
         if (binderPage == null) {
             Log.w("PagerPresenter", "<page> cannot be null!");
             return;
@@ -1916,7 +1916,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
      * Returns null for elements not collected by startMySign.
      */
     @Override
-    public BinderPage findPage(SignatureElement element) {
+    public Page findPage(SignatureElement element) {
         return elementPages.containsKey(element) ? elementPages.get(element) : null;
     }
 
@@ -2018,7 +2018,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             if (AppContext.getInstance().getMode() == 4) {
                 hasSignedAll = false;
                 hasSignedAllElements = true;
-                for (BinderPage page : signatureFile.getPages()) {
+                for (Page page : signatureFile.getPages()) {
                     BinderInteractor5 interactor = new PageProfileInteractorImpl();
                     interactor.registerListener(page, null);
                     interactor.listMembers(new Callback<List<Element2>>() {
@@ -2072,8 +2072,8 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         if (BinderUtil.isGroupConversation(binder)) {
             return false;
         }
-        if (input instanceof BinderPage) {
-            return PageHelper.isAnnotatable((BinderPage) input);
+        if (input instanceof Page) {
+            return PageHelper.isAnnotatable((Page) input);
         }
         return false;
     }
@@ -2103,7 +2103,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public boolean isSupportedPageType(BinderPage page) {
+    public boolean isSupportedPageType(Page page) {
         if (page == null) {
             return false;
         }
@@ -2154,7 +2154,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
      * the second argument.
      */
     @Override
-    public void onPageCreated(BinderPage page, int offsetX, int offsetY, String msg, final String elementId, final long time, List<String> tags) {
+    public void onPageCreated(Page page, int offsetX, int offsetY, String msg, final String elementId, final long time, List<String> tags) {
         initElementInteractor(page);
         if (!TextUtils.isEmpty(msg)) {
             String msg1 = msg;
@@ -2207,7 +2207,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
      * once through onPageMoved.
      */
     @Override
-    public void onPageAdded(BinderPage page) {
+    public void onPageAdded(Page page) {
         if (page == null) {
             Log.w("PagerPresenter", "<page> cannot be null!");
             return;
@@ -2231,7 +2231,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public void onPageZoomed(BinderPage binderPage, Position position, float offsetX, float offsetY) {
+    public void onPageZoomed(Page binderPage, Position position, float offsetX, float offsetY) {
         initElementInteractor(binderPage);
         elementInteractor.modifyRecord(position, (int) offsetX, (int) offsetY, null, null, null, null, null, new Callback<Void>() {
             @Override
@@ -2295,7 +2295,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public void onPageNamed(BinderPage page, String email) {
+    public void onPageNamed(Page page, String email) {
         if (page == null || TextUtils.isEmpty(email)) {
             Log.w("PagerPresenter", "updateWebNote(), <page> or <path> cannot be null!");
             return;
@@ -2334,9 +2334,9 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         // subscription is cleaned up in release.
         pageSubscription = new ActionObjectSubscriber();
         pageSubscription.subscribeBaseObject(signatureFile);
-        pageInteractor.loadSignatureFields(file, new Callback<List<BinderPage>>() {
+        pageInteractor.loadSignatureFields(file, new Callback<List<Page>>() {
             @Override
-            public void onSuccess(List<BinderPage> list) {
+            public void onSuccess(List<Page> list) {
                 pagesLoaded = true;
                 Log.i("PagerPresenter", "subscribePages - onCompleted() called with: response = {}", list);
                 if (view != null) {
@@ -2344,7 +2344,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                     if (signatureFile != null && signatureFile.isDeleted()) {
                         view.showSignatureSaved(signatureFile);
                     } else {
-                        ArrayList<BinderPage> pages = new ArrayList<>(list);
+                        ArrayList<Page> pages = new ArrayList<>(list);
                         view.showFiles(pages);
                     }
                 }
@@ -2378,7 +2378,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
      * or null the first time.
      */
     @Override
-    public List<Element2> getAttachments(BinderPage page) {
+    public List<Element2> getAttachments(Page page) {
         BinderInteractor5 songInteractor = new PageProfileInteractorImpl();
         songInteractor.registerListener(page, null);
         songInteractor.listMembers(new Callback<List<Element2>>() {
@@ -2491,8 +2491,8 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
      */
     @Override
     public boolean canSign(EntityBase input) {
-        if (input instanceof BinderPage) {
-            for (BinderPage p : ((BinderPage) input).getFile().getPages()) {
+        if (input instanceof Page) {
+            for (Page p : ((Page) input).getFile().getPages()) {
                 if (p.hasElements()) {
                     return true;
                 }
@@ -2533,17 +2533,17 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public void onPagesUpdated(List<BinderPage> pages) {
+    public void onPagesUpdated(List<Page> pages) {
 
     }
 
     @Override
-    public void onPagesAdded(List<BinderPage> pages) {
+    public void onPagesAdded(List<Page> pages) {
 
     }
 
     @Override
-    public void onPagesRemoved(List<BinderPage> pages) {
+    public void onPagesRemoved(List<Page> pages) {
 
     }
 
@@ -2706,7 +2706,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                 }
                 break;
             case 169:
-                BinderPage selectPage = (BinderPage) actionResult.getPayload();
+                Page selectPage = (Page) actionResult.getPayload();
                 if (view != null) {
                     view.showPageRemoved(selectPage);
                 }

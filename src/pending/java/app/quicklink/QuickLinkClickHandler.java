@@ -17,7 +17,7 @@ import app.feed.CoreManager;
 import app.resources.ClientInternal;
 import app.resources.StringRes;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -52,7 +52,7 @@ public class QuickLinkClickHandler implements ClientInternal.ChatActionHandler {
      * must be non-null. If an exception is thrown, the JSON built up to that point is still
      * returned.
      */
-    public static String buildRequestJson(Contact client, String binderId, String quicklinkUrl, String quicklinkTitle) {
+    public static String buildRequestJson(User2 client, String binderId, String quicklinkUrl, String quicklinkTitle) {
         Member account = MyProfileInteractorImpl.getInstance().getSettings();
 
         JSONObject json = new JSONObject();

@@ -8,7 +8,7 @@ import app.chat.settings.ToggleListener;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor;
@@ -68,9 +68,9 @@ public class QuickLinkCreatorPresenter implements QuickLinkCreatorView {
         // Permission checks during the import go through continueIfPermitted, which reports true
         // only when both checks pass.
         interactor.setPermissionChecker(((info, callback) -> continueIfPermitted(info, callback)));
-        interactor.importFile(null, folder, linkId, linkTitle, linkLength, linkLastTime, linkMime, linkOriName, false, null, new Callback<BinderFile>() {
+        interactor.importFile(null, folder, linkId, linkTitle, linkLength, linkLastTime, linkMime, linkOriName, false, null, new Callback<Document2>() {
             @Override
-            public void onSuccess(BinderFile quickLink) {
+            public void onSuccess(Document2 quickLink) {
                 if (view != null) {
                     // A binder is only handed back when it was loaded from a UserBinder, meaning
                     // no binder id was set; otherwise null is passed.

@@ -38,7 +38,7 @@ import app.util.AppState;
 import chat2.AccessTokenLinker;
 
 import com.belrazo.binder.model.SdkManager;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -252,7 +252,7 @@ public class MepClient {
      */
     public static Fragment createDashboardFragment() {
         Log.i(TAG, "createDashboardFragment");
-        Contact contact = MyProfileInteractorImpl.getInstance().getSettings();
+        User2 contact = MyProfileInteractorImpl.getInstance().getSettings();
         if (contact != null && contact.isBot()) {
             if (ClientInternal.isGroupClient()) {
                 Log.e(TAG, "createDashboardFragment: client dashboard is disabled by admin!");

@@ -2,7 +2,7 @@ package app.search;
 
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.util2.BinderUtil;
@@ -207,7 +207,7 @@ public class InboxEntryPresenter implements SearchItemPresenter, RepositoryListe
                 continue;
             }
 
-            final Contact contact = BinderUtil.getPeerEntity(binder);
+            final User2 contact = BinderUtil.getPeerEntity(binder);
             if (contact == null) {
                 continue;
             }

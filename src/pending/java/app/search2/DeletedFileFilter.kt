@@ -1,6 +1,6 @@
 package app.search2
 
-import com.belrazo.binder.model.entity.BinderFile
+import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor.SearchItem
 import com.belrazo.util.Log
 import app.payload.TaggedPayload
@@ -8,7 +8,7 @@ import org.greenrobot.eventbus.Subscribe
 
 /**
  * Drops search hits whose file carries an original signature or was reported deleted since the
- * last reset. Every item's entity must be a BinderFile, or the cast throws.
+ * last reset. Every item's entity must be a Document2, or the cast throws.
  */
 internal class DeletedFileFilter : EventAwareFilter() {
     companion object {
@@ -23,7 +23,7 @@ internal class DeletedFileFilter : EventAwareFilter() {
     override fun filter(items: List<SearchItem>): List<SearchItem> {
         val filtered = ArrayList<SearchItem>()
         for (item in items) {
-            val file = item.entity as BinderFile
+            val file = item.entity as Document2
             // Must be built the same way as the keys from delete events, or deleted files will not
             // match.
             val key = makeKey(item.boardId, file.getSequence())

@@ -4,7 +4,7 @@ import app.files.AttachmentProvider;
 
 import app.feed.model.ActionResult;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -197,7 +197,7 @@ final class FilterResultsPresenter implements SearchPresenter, AttachmentProvide
     }
 
     @Override
-    public List<Element2> getAttachments(BinderPage binderPage) {
+    public List<Element2> getAttachments(Page binderPage) {
         return null;
     }
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
@@ -253,7 +253,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             d5.i_2 options = new d5.i_2()
                     .t0(new u4.i_2(), new z_2(ApplicationDelegate.getDimensionPixelSize2(R.dimen.file_avatar_corner)));
 
-            BinderPage page = document.getFirstPage();
+            Page page = document.getFirstPage();
 
             // Force dark is allowed on the image only for a first page of type 0. Other pages, and
             // documents with no first page, keep force dark off.
@@ -505,7 +505,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // loadAvatar and the thumbnail callback below check this tag before loading.
         holder.avatarImage.setTag(document.getId());
         // Load page thumbnail if available
-        BinderPage page = document.getFirstPage();
+        Page page = document.getFirstPage();
         if (page != null) {
             if (StringUtils.isNullOrEmpty(page.getThumbnailPath())) {
                 // There is no thumbnail path yet, so one is created and the row loads once a

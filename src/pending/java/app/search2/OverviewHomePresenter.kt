@@ -7,7 +7,7 @@ import app.livechat.MEPClientDelegate
 import app.resources.ChatFeature
 import binder.steps.StepRowViews
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderFile
+import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.Folder
@@ -141,7 +141,7 @@ class OverviewHomePresenter : BinderLoadListener {
             if (6 == extras.getInt("action_module")) {
                 val selected = Parcels.unwrap<Any>(extras.getParcelable("entity"))
                 if (selected is BinderFileVO) {
-                    val file = BinderFile()
+                    val file = Document2()
                     file.setID(selected.itemId)
                     file.setObjectId(selected.objectId)
                     val binderFolderVO: BinderFolderVO? = Parcels.unwrap(event.extras.getParcelable("BinderFolderVO"))
@@ -165,8 +165,8 @@ class OverviewHomePresenter : BinderLoadListener {
         val iter = cachedFiles.iterator()
         while (iter.hasNext()) {
             val it = iter.next().entity
-            if (it is BinderFile) {
-                val signed = (it as BinderFile).hasOriginalSignature()
+            if (it is Document2) {
+                val signed = (it as Document2).hasOriginalSignature()
                 if (signed) {
                     iter.remove()
                 }
@@ -184,7 +184,7 @@ class OverviewHomePresenter : BinderLoadListener {
     }
 
     private fun createFileCopy(
-        file: BinderFile,
+        file: Document2,
         targetFolder: Folder?,
         me: UserBinder,
         dstName: String
@@ -193,8 +193,8 @@ class OverviewHomePresenter : BinderLoadListener {
         val interactor: BinderContentInteractor2 = BinderFileFolderInteractor()
         interactor.initializeWithDefaults(BinderEntity(file.objectId), null, null)
         interactor.setCopier(MEPClientDelegate.getChatContentHandler())
-        interactor.copyFiles2(listOf(file), me.boardId, targetFolder, listOf(dstName), paper, false, null, object : Callback<List<BinderFile>> {
-            override fun onSuccess(response: List<BinderFile>) {
+        interactor.copyFiles2(listOf(file), me.boardId, targetFolder, listOf(dstName), paper, false, null, object : Callback<List<Document2>> {
+            override fun onSuccess(response: List<Document2>) {
                 if (view != null) {
                     view!!.hideProgress()
                 }

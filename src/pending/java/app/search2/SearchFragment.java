@@ -45,7 +45,7 @@ import app.util2.StringUtils;
 
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder;
@@ -386,7 +386,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
         i_2 coreOptions = new i_2();
         u4.i_2 usCenter = new u4.i_2();
         coreOptions.t0(usCenter, new z_2(ApplicationDelegate.getDimensionPixelSize2(DimenRes.O)));
-        BinderPage p = entity.getFirstPage();
+        Page p = entity.getFirstPage();
         if (p != null && p.getPageType() == 0) {
             // support dark theme for android 10+
             if (Build.VERSION.SDK_INT >= 29) {
@@ -636,7 +636,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
             // the recycled holder still shows the same file.
             if (holder.thumbnailView != null) {
                 holder.thumbnailView.setTag(f.getId());
-                BinderPage p = f.getFirstPage();
+                Page p = f.getFirstPage();
                 // No first page: load without a path, so loadThumbnail falls back to a file-type
                 // image.
                 if (p == null) {

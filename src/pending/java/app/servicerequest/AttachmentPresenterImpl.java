@@ -1,6 +1,6 @@
 package app.servicerequest;
 
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Page;
@@ -19,7 +19,7 @@ public class AttachmentPresenterImpl implements SrListPresenter,
         BinderInteractor.BinderListener, BinderContentInteractor2.BinderFilesListener {
 
     private UserBinder binder;
-    private Binder2 binderModel;
+    private BinderEntity binderModel;
     private BinderInteractor interactor;
     private SrListView view;
     private BinderContentInteractor2 fileListInteractor;
@@ -213,10 +213,10 @@ public class AttachmentPresenterImpl implements SrListPresenter,
 
     @Override
     public void initialize(UserBinder model) {
-        // model must not be null, since its board id is read at once; Binder2 here carries only
+        // model must not be null, since its board id is read at once; BinderEntity here carries only
         // that id.
         this.binder = model;
-        binderModel = new Binder2();
+        binderModel = new BinderEntity();
         binderModel.setId(binder.getBoardId());
         // This interactor gets its listener only in attachView, so initialize must run before
         // attachView.

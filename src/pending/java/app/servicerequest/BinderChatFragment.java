@@ -39,7 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder;
@@ -194,7 +194,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
         setStatusVisible(disabled);
     }
 
-    private BinderPage findOwnerOf(BinderFeed item) {
+    private Page findOwnerOf(BinderFeed item) {
         // Returns null when the item has no page comment.
         return item.getPageComment() != null ? item.getPageComment().getPage() : null;
     }
@@ -212,7 +212,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
         }
     }
 
-    private BinderPage resolveSenderOf(BinderFeed item) {
+    private Page resolveSenderOf(BinderFeed item) {
         // Returns null unless the flow's position is a Position.
         return item.getFlow() != null && item.getFlow().getPosition() != null &&
                 item.getFlow().getPosition() instanceof Position
@@ -483,7 +483,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
     private void openEntity(BinderFeed item, EntityBase entity) {
         if (item == null || entity == null) return;
         // Only pages and documents open. Other entity types are ignored.
-        if (entity instanceof BinderPage || entity instanceof Document2) {
+        if (entity instanceof Page || entity instanceof Document2) {
             Navigator.navigateToPageViewSimple(getActivity(), item.getCurrentUser(), entity);
         }
     }
@@ -895,7 +895,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
     @Override
     public void onItemInfoClick(BinderFeed item) {
         if (item == null) return;
-        BinderPage owner = findOwnerOf(item);
+        Page owner = findOwnerOf(item);
         if (owner == null) {
             owner = resolveSenderOf(item);
         }
@@ -907,7 +907,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
                 openEntity(item, item.getFile());
                 return;
             }
-            List<BinderPage> pages = item.getPages();
+            List<Page> pages = item.getPages();
             if (pages != null) {
                 // This keeps the first page that is non-null and not deleted. If none qualifies,
                 // owner is left at the last element. An empty list leaves owner at the first page.

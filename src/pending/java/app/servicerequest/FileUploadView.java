@@ -3,7 +3,7 @@ package app.servicerequest;
 import app.ui.BaseView;
 
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Document2;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public interface FileUploadView extends BaseView {
 
     void onEmpty();
 
-    void onFilesLoaded(List<BinderFile> data);
+    void onFilesLoaded(List<Document2> data);
 
     void onItemsDeleted(List<BinderFeed> data);
 

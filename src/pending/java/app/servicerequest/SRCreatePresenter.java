@@ -9,7 +9,7 @@ import app.binder.support.InteractorFactory;
 import app.livechat.MEPClientDelegate;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderTemplate;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Folder;
@@ -97,7 +97,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
      * Picks a name that is unique in the folder, then imports from the Uri if there is one,
      * otherwise from the local path.
      */
-    private void uploadAttachment(final Folder folder, final FileInfo fileInfo, Callback<BinderFile> callback) {
+    private void uploadAttachment(final Folder folder, final FileInfo fileInfo, Callback<Document2> callback) {
         loadSubFiles(folder, fileInfo.getFileName(), new Callback<String>() {
             @Override
             public void onCompleted(String filename) {
@@ -105,9 +105,9 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
                 if (TextUtils.isEmpty(filename) || binderInteractor == null) {
                     return;
                 }
-                Callback<BinderFile> cb = new Callback<BinderFile>() {
+                Callback<Document2> cb = new Callback<Document2>() {
                     @Override
-                    public void onCompleted(BinderFile file) {
+                    public void onCompleted(Document2 file) {
                         Log.d(TAG, "uploadResourceFile onCompleted");
                         // Decrement before finishIfDone so the last completion sees zero and
                         // closes the loading state.
@@ -528,9 +528,9 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
             callback.onCompleted(null);
             return;
         }
-        fileInteractor.subscribeSubFiles(folder, new Callback<List<BinderFile>>() {
+        fileInteractor.subscribeSubFiles(folder, new Callback<List<Document2>>() {
             @Override
-            public void onCompleted(List<BinderFile> files) {
+            public void onCompleted(List<Document2> files) {
                 // Avoids clashing with names already in the folder.
                 String filename_new = BinderFileUtil.makeUniqueNameAmong(filename, files);
                 callback.onCompleted(filename_new);

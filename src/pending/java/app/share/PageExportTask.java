@@ -10,7 +10,7 @@ import app.ApplicationDelegate;
 import app.files.AttachmentProvider;
 import app.resources.StringRes;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.util2.BinderFileUtil;
@@ -34,10 +34,10 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
      * Vector's methods are synchronized. Pages are added here from doInBackground and removed from
      * listener callbacks.
      */
-    private final Vector<BinderPage> pendingPages = new Vector<>();
+    private final Vector<Page> pendingPages = new Vector<>();
 
     private final Context context;
-    private final List<BinderPage> pages;
+    private final List<Page> pages;
 
     private AttachmentProvider session;
     private ProgressDialog progressDialog;
@@ -45,7 +45,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
     private int total;
     private int completed = 0;
 
-    public PageExportTask(Context context, AttachmentProvider session, List<BinderPage> pages) {
+    public PageExportTask(Context context, AttachmentProvider session, List<Page> pages) {
         this.context = context;
         this.session = session;
         this.pages = pages;
@@ -53,7 +53,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
 
     // Listens for the download of page files that may still be loading.
     private void attachListeners() {
-        for (final BinderPage page : pages) {
+        for (final Page page : pages) {
             if (page == null) {
                 continue;
             }
@@ -131,7 +131,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
      * A zero total is ignored. When current reaches total the page counts as done, and -1 in
      * either value counts it as failed. Both outcomes remove the page from pendingPages.
      */
-    private void onPageProgress(BinderPage page, long current, long total) {
+    private void onPageProgress(Page page, long current, long total) {
         if (total == 0) {
             return;
         }
@@ -154,7 +154,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
         // Pages with a local path are saved and counted now. The rest go to pendingPages and are
         // counted later by their listener. Types not listed in the switch are skipped without
         // being counted.
-        for (final BinderPage page : pages) {
+        for (final Page page : pages) {
             int type = page.getPageType();
             switch (type) {
                 case 10:
@@ -188,12 +188,12 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
         }
     }
 
-    private boolean isPending(BinderPage page) {
+    private boolean isPending(Page page) {
         if (pendingPages == null || pendingPages.isEmpty()) {
             return false;
         }
 
-        for (final BinderPage p : pendingPages) {
+        for (final Page p : pendingPages) {
             if (p != null && p.equals(page)) {
                 return true;
             }
@@ -201,7 +201,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
         return false;
     }
 
-    private boolean renderPage(BinderPage page, boolean renamed) {
+    private boolean renderPage(Page page, boolean renamed) {
         // The name is "IMG_", then the extension, "_", and the current millis; for example,
         // extension "jpg" at 1234 ms gives "IMG_jpg_1234".
         String filename = String.format("IMG_%s_%s",
@@ -221,7 +221,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
             return count;
         }
 
-        for (final BinderPage page : pages) {
+        for (final Page page : pages) {
             int type = page.getPageType();
             if (type == 10
                     || type == 70
@@ -235,24 +235,24 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
         return count;
     }
 
-    private void onPageDone(BinderPage page) {
+    private void onPageDone(Page page) {
         super.publishProgress(++completed);
         removePending(page);
     }
 
-    private void onPageFailed(BinderPage page) {
+    private void onPageFailed(Page page) {
         super.publishProgress(++completed);
         removePending(page);
     }
 
-    private void removePending(BinderPage page) {
+    private void removePending(Page page) {
         if (pendingPages == null) {
             return;
         }
 
-        Iterator<BinderPage> i = pendingPages.iterator();
+        Iterator<Page> i = pendingPages.iterator();
         while (i.hasNext()) {
-            BinderPage item = i.next();
+            Page item = i.next();
             if (item != null && item.equals(page)) {
                 i.remove();
                 return;

@@ -17,9 +17,9 @@ import app.resources.StringRes;
 import app.ui2.RadioChoiceDialog;
 
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.util2.BinderFileUtil;
@@ -69,8 +69,8 @@ public class ShareManager<T> implements FileOpenCallback {
 
     /**
      * Logs a download once a task started with this callback ends, unless it was cancelled.
-     * BinderFeed resolves to its first page's file, BinderPage to its file, and SignatureFile and
-     * Document2 to themselves. A FileItem resolves no Document2, so file stays null.
+     * BinderFeed resolves to its first page's file, Page to its file, and SignatureFile and
+     * Document2 to themselves. A Resource resolves no Document2, so file stays null.
      */
     @Override
     public void onFinished(boolean cancelled) {
@@ -78,15 +78,15 @@ public class ShareManager<T> implements FileOpenCallback {
         if (item == null) {
             return;
         }
-        if (item instanceof FileItem) {
+        if (item instanceof Resource) {
             // do nothing
         } else if (item instanceof BinderFeed) {
-            BinderPage page = ((BinderFeed) item).getFirstPage();
+            Page page = ((BinderFeed) item).getFirstPage();
             if (page != null) {
                 file = page.getFile();
             }
-        } else if (item instanceof BinderPage) {
-            file = ((BinderPage) item).getFile();
+        } else if (item instanceof Page) {
+            file = ((Page) item).getFile();
         } else if (item instanceof SignatureFile) {
             file = (SignatureFile) item;
         } else if (item instanceof Document2) {
@@ -313,13 +313,13 @@ public class ShareManager<T> implements FileOpenCallback {
 
     /**
      * The annotation menu appears only if there is something extra to render: attachments on a
-     * feed's first page, replies on a Document2, or annotations on a BinderPage. Otherwise a plain
+     * feed's first page, replies on a Document2, or annotations on a Page. Otherwise a plain
      * export runs. session is used without a null check, so it must be set first. Other item types
      * do nothing.
      */
     public void checkAndExport() {
         if (item instanceof BinderFeed) {
-            BinderPage mgoPage = ((BinderFeed) item).getFirstPage();
+            Page mgoPage = ((BinderFeed) item).getFirstPage();
             if (mgoPage != null && session.getAttachments(mgoPage).size() > 0) {
                 showMenu(105);
             } else {
@@ -331,8 +331,8 @@ public class ShareManager<T> implements FileOpenCallback {
             } else {
                 exportPages(false);
             }
-        } else if (item instanceof BinderPage) {
-            if (PageHelper.hasAnnotations(session, (BinderPage) item)) {
+        } else if (item instanceof Page) {
+            if (PageHelper.hasAnnotations(session, (Page) item)) {
                 showMenu(105);
             } else {
                 exportPages(false);
@@ -355,11 +355,11 @@ public class ShareManager<T> implements FileOpenCallback {
             pageTask = new PageExportTask(activity, session, ((BinderFeed) item).getPages());
             pageTask.execute(rendering);
         } else if (item instanceof Document2) {
-            List<BinderPage> pages = ((Document2) item).getPages();
+            List<Page> pages = ((Document2) item).getPages();
             pageTask = new PageExportTask(activity, session, pages);
             pageTask.execute(rendering);
-        } else if (item instanceof BinderPage) {
-            List<BinderPage> pages = Arrays.asList((BinderPage) item);
+        } else if (item instanceof Page) {
+            List<Page> pages = Arrays.asList((Page) item);
             pageTask = new PageExportTask(activity, session, pages);
             pageTask.execute(rendering);
         }
@@ -376,17 +376,17 @@ public class ShareManager<T> implements FileOpenCallback {
         if (item == null) {
             return;
         }
-        if (item instanceof FileItem) {
-            fileTask = new FileDownloadTask(activity, (FileItem) item, rendering, this);
+        if (item instanceof Resource) {
+            fileTask = new FileDownloadTask(activity, (Resource) item, rendering, this);
             fileTask.execute();
         } else if (item instanceof BinderFeed) {
-            BinderPage page = ((BinderFeed) item).getFirstPage();
+            Page page = ((BinderFeed) item).getFirstPage();
             if (page != null) {
                 downloadTask = new BinderFileDownloadTask(activity, session, page, this);
                 downloadTask.execute(rendering);
             }
-        } else if (item instanceof BinderPage) {
-            downloadTask = new BinderFileDownloadTask(activity, session, (BinderPage) item, this);
+        } else if (item instanceof Page) {
+            downloadTask = new BinderFileDownloadTask(activity, session, (Page) item, this);
             downloadTask.execute(rendering);
         } else if (item instanceof SignatureFile) {
             // With a signature preview the user picks between two converted PDFs. Either one is
@@ -397,7 +397,7 @@ public class ShareManager<T> implements FileOpenCallback {
                 choiceDialog.setListener(new RadioChoiceDialog.SelectionListener() {
                     @Override
                     public void onFirstSelected() {
-                        FileItem psItem = ((SignatureFile) item).getConvertedPdfResource();
+                        Resource psItem = ((SignatureFile) item).getConvertedPdfResource();
                         if (psItem != null) {
                             fileTask = new FileDownloadTask(activity, psItem, rendering, ShareManager.this);
                             String fileName = FileNames.sanitize(((SignatureFile) item).getDisplayName()) + ".pdf";
@@ -408,7 +408,7 @@ public class ShareManager<T> implements FileOpenCallback {
 
                     @Override
                     public void onSecondSelected() {
-                        FileItem psItem = ((SignatureFile) item).getConvertedPdfWithCocResource();
+                        Resource psItem = ((SignatureFile) item).getConvertedPdfWithCocResource();
                         if (psItem != null) {
                             fileTask = new FileDownloadTask(activity, psItem, rendering, ShareManager.this);
                             String fileName = FileNames.sanitize(((SignatureFile) item).getDisplayName()) + ".pdf";
@@ -421,7 +421,7 @@ public class ShareManager<T> implements FileOpenCallback {
             } else {
                 // Prefers the converted PDF and falls back to the original resource. If both are
                 // null, nothing is exported.
-                FileItem psItem = ((SignatureFile) item).getConvertedPdfResource();
+                Resource psItem = ((SignatureFile) item).getConvertedPdfResource();
                 if (psItem == null) {
                     psItem = ((SignatureFile) item).getOriginalResource();
                 }
@@ -440,13 +440,13 @@ public class ShareManager<T> implements FileOpenCallback {
                 }
             }
         } else if (item instanceof Document2) {
-            FileItem psItem = ((Document2) item).getOriginalResource();
+            Resource psItem = ((Document2) item).getOriginalResource();
             if (psItem != null) {
                 fileTask = new FileDownloadTask(activity, psItem, rendering, ShareManager.this);
                 fileTask.execute();
             } else {
                 // no original resource, export it from the first binder page
-                BinderPage page = ((Document2) item).getFirstPage();
+                Page page = ((Document2) item).getFirstPage();
                 downloadTask = new BinderFileDownloadTask(activity, session, page, this);
                 downloadTask.execute(rendering);
             }

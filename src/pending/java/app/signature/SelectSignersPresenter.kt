@@ -5,12 +5,12 @@ import app.feed.model.ActionResult
 import app.feed.model.FeedAction
 import app.ui.Presenter
 import app.util.LocalBoardUtils
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.Element2
 import com.belrazo.binder.model.entity.SignatureFile
-import com.belrazo.binder.model.entity.Signee
-import com.belrazo.binder.model.entity.SigneeElements
+import com.belrazo.binder.model.entity.Signature
+import com.belrazo.binder.model.entity.SignatureElements
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor
@@ -50,7 +50,7 @@ class SelectSignersPresenter:Presenter{
      * Each caller signee is paired with the file's ordered signee at the same position, found with
      * indexOf. Two equal entries in signees both map to the first one's position.
      */
-    private fun prepareSignees(binderId:String,file:SignatureFile,signees:List<Signee>,fileName:String){
+    private fun prepareSignees(binderId:String,file:SignatureFile,signees:List<Signature>,fileName:String){
         val modelSignees = file.orderedSignees
         var readonlySignees = mutableListOf<Any>()
         var readonlySigneeElements = ArrayList<SigneeElements>()
@@ -210,7 +210,7 @@ class SelectSignersPresenter:Presenter{
      * binder, loads it, and BinderEventListener calls sendSignatureRequest again with binderOpened
      * false and that binder as the destination.
      */
-    private fun loadBinderAndOpen(originalBinderId:String,signatureFileId:String,signatures:List<Signee>,fileName:String){
+    private fun loadBinderAndOpen(originalBinderId:String,signatureFileId:String,signatures:List<Signature>,fileName:String){
         val binderInteractor = InteractorFactory.getInstance().getBinderInteractor()
         binderInteractor.fetchDefaultBinder(object : Callback<UserBinder> {
             override fun onSuccess(data: UserBinder?) {
@@ -232,7 +232,7 @@ class SelectSignersPresenter:Presenter{
         })
     }
     private fun resolveUniqueFileName(binderId: String, fileName: String, callback: Callback<String>) {
-        val userBinder = Binder2(binderId)
+        val userBinder = BinderEntity(binderId)
         val interactor = BinderFileFolderInteractor()
         interactor.initializeWithDefaults(userBinder, null, null)
         interactor.subscribeSignatureFiles2(ExistingFilesCallback(fileName, callback, interactor))
@@ -283,7 +283,7 @@ class SelectSignersPresenter:Presenter{
      * Continues a request whose destination binder is local. binderOpened is passed through
      * unchanged, so the resent request takes the same branch as before.
      */
-    class BinderIdCallback(private val dstBinderId: String,private val presenterReference:SelectSignersPresenter,private val originalBinderId:String,private val signatureFileId:String,private val signatures:List<Signee>,private val titile:String,private val binderOpened:Boolean):Callback<String> {
+    class BinderIdCallback(private val dstBinderId: String,private val presenterReference:SelectSignersPresenter,private val originalBinderId:String,private val signatureFileId:String,private val signatures:List<Signature>,private val titile:String,private val binderOpened:Boolean):Callback<String> {
         override fun onSuccess(newBinderId: String?) {
             val interactor = InteractorFactory.getInstance().getBinderInteractor()
             // The binder record is fetched for the id returned by the local sync, and the request
@@ -301,7 +301,7 @@ class SelectSignersPresenter:Presenter{
                                   private val originalBinderId: String,
                                   private val newBinderId: String,
                                   private val signatureFileId: String,
-                                  private val signatures: List<Signee>,
+                                  private val signatures: List<Signature>,
                                   private val titile: String,
                                   private val binderOpened: Boolean):Callback<UserBinder> {
             /**
@@ -327,7 +327,7 @@ class SelectSignersPresenter:Presenter{
      * is synced, and the call repeats with the new binder id. Otherwise the file is copied and
      * signees are prepared. Progress is hidden on any error or once the file is shown.
      */
-    fun sendSignatureRequest(originalBinderId: String, dstBinderId: String, signatureFileId: String, signers: List<Signee>, title: String, binderOpened: Boolean) {
+    fun sendSignatureRequest(originalBinderId: String, dstBinderId: String, signatureFileId: String, signers: List<Signature>, title: String, binderOpened: Boolean) {
         if (binderOpened) {
             loadBinderAndOpen(originalBinderId, signatureFileId, signers, title);
             return
@@ -350,7 +350,7 @@ class SelectSignersPresenter:Presenter{
 
             })
         } else {
-            val binder = Binder2(dstBinderId)
+            val binder = BinderEntity(dstBinderId)
             if (binder.isLocal) {
                 LocalBoardUtils.syncLocalBoard2(dstBinderId,BinderIdCallback(dstBinderId,this,originalBinderId,signatureFileId,signers,title,binderOpened))
             } else {
@@ -437,10 +437,10 @@ class SelectSignersPresenter:Presenter{
         private val binderId:String
         private val binder: UserBinder?
         private val signatureFileId: String
-        private val signees: List<Signee>
+        private val signees: List<Signature>
         private val fileName:String
 
-        constructor(presenter: SelectSignersPresenter,binderId:String,binder:UserBinder?,signatureFileId:String,signees:List<Signee>,fileName:String){
+        constructor(presenter: SelectSignersPresenter,binderId:String,binder:UserBinder?,signatureFileId:String,signees:List<Signature>,fileName:String){
             this.presenter = presenter
             this.binderId = binderId
             this.binder = binder

@@ -24,7 +24,7 @@ import app.resources.ViewIds;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Workflow;
 import com.belrazo.mepsdk.contact.TeamMemberListActivity;
 import com.belrazo.mepsdk.helpers.MepUiUtil;
@@ -50,7 +50,7 @@ import app.theme.ThemeColors;
  * as highlighted.
  */
 public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAdapter.SignerViewHolder> {
-    private List<Contact> signers = new ArrayList<>();
+    private List<User2> signers = new ArrayList<>();
     private BinderEntity binder;
     private Workflow group;
     private String[] colors;
@@ -93,7 +93,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
      * Prefers the resolved contact. A signer without a user id is named from the email's user
      * part, then from the formatted phone, then from the first name.
      */
-    private String getSignerName(Contact signer, Contact contact) {
+    private String getSignerName(User2 signer, User2 contact) {
         if (contact != null) {
             return ActorNames.getNameOrEmpty(contact);
         } else if (TextUtils.isEmpty(signer.getUserId())) {
@@ -114,7 +114,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
      * Called with the resolved contact, so an unresolved signer keeps the normal colors. This only
      * ever adds entries to highlighted.
      */
-    private void showHighlightColor(SignerViewHolder holder, Contact signer) {
+    private void showHighlightColor(SignerViewHolder holder, User2 signer) {
         if (signer == null) {
             holder.nameView.setTextColor(ThemeColors.resolveColor(holder.nameView, ColorIds.text_primary));
             holder.statusView.setTextColor(ThemeColors.resolveColor(holder.nameView, ColorIds.text_secondary));
@@ -134,7 +134,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
      * Every branch sets both the info button and the drag handle, because a recycled holder still
      * shows whatever the previous row left.
      */
-    private void bindSignerButtons(SignerViewHolder holder, Contact signer, Contact contact) {
+    private void bindSignerButtons(SignerViewHolder holder, User2 signer, User2 contact) {
         // Placeholder signer standing for a workflow role.
         if (signer.isPlaceholderId()) {
             holder.infoButton.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
         }
     }
 
-    private void openTeamMembers(SignerViewHolder holder, Contact contact, View v) {
+    private void openTeamMembers(SignerViewHolder holder, User2 contact, View v) {
         holder.infoButton.getContext().startActivity(TeamMemberListActivity.newIntent(holder.infoButton.getContext(),
                 ((BoardUser) contact).getUserGroup()));
     }
@@ -173,7 +173,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
      * Runs before bindSignerButtons, which sets the info button's visibility. The enabled state
      * set here stays valid only while this is a board-member row.
      */
-    private void displayNameAndStatus(SignerViewHolder holder, Contact signer, Contact contact) {
+    private void displayNameAndStatus(SignerViewHolder holder, User2 signer, User2 contact) {
         // Placeholder signer standing for a workflow role.
         if (signer.isPlaceholderId()) {
             holder.nameView.setText(WorkflowUtil.getRoleDisplayName(holder.nameView.getContext(), group, signer.getUserId()));
@@ -229,7 +229,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
      */
     public void removeAt(int pos) {
         if (pos >= 0 && pos < signers.size()) {
-            Contact signer = signers.get(pos);
+            User2 signer = signers.get(pos);
             if (highlighted.containsKey(signer.getUserId())) {
                 highlighted.remove(signer.getUserId());
             }
@@ -246,7 +246,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
     /**
      * Returns the live list. Changes made through it send no adapter notifications.
      */
-    public List<Contact> getSigners() {
+    public List<User2> getSigners() {
         return signers;
     }
 
@@ -262,7 +262,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
      * Clears highlighted. The full rebind that follows refills it for the rows that get bound
      * again.
      */
-    public void addSigner(Contact signer) {
+    public void addSigner(User2 signer) {
         signers.add(signer);
         highlighted.clear();
         notifyDataSetChanged();
@@ -271,7 +271,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
     /**
      * Copies the entries into the adapter's own list, so the caller's list is not kept.
      */
-    public void setSigners(List<Contact> signerList) {
+    public void setSigners(List<User2> signerList) {
         signers.clear();
         signers.addAll(signerList);
         highlighted.clear();
@@ -294,14 +294,14 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
 
     @Override
     public void onBindViewHolder(@NonNull SignerViewHolder holder, int position) {
-        Contact signer = signers.get(position);
+        User2 signer = signers.get(position);
         // A null entry leaves the holder unbound.
         if (signer == null) {
             return;
         }
         // setBinder must be called before the first bind, because the binder's entity id is read
         // here.
-        Contact contact = SignatureHelper.resolveSigner(binder.getEntityId(), signer);
+        User2 contact = SignatureHelper.resolveSigner(binder.getEntityId(), signer);
 
         holder.avatar.setVisibility(showIndex ? View.VISIBLE : View.GONE);
         displayNameAndStatus(holder, signer, contact);

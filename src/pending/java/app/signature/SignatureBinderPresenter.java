@@ -7,14 +7,13 @@ import app.feed.model.ActionResult;
 import app.ui.BasePresenter;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.PageElementData;
 import com.belrazo.binder.model.entity.SignatureElement;
 import com.belrazo.binder.model.entity.SignatureFile;
-import com.belrazo.binder.model.entity.Signee;
-import com.belrazo.binder.model.entity.SigneeElements;
-import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.Signature;
+import com.belrazo.binder.model.entity.SignatureElements;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
@@ -44,7 +43,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
     private BizGroupMemberInteractor sharingInteractor;
     private UserBinder userBinder;
     private boolean useUserBinder = false; // 区分是使用UserBinder还是公共Binder进行操作
-    private List<Signee> pendingBinders; // 待处理的签名人
+    private List<Signature> pendingBinders; // 待处理的签名人
     private SignatureInteractorImpl signatureInteractor;
 
     /**
@@ -130,18 +129,18 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
      * @param contacts
      */
     @Override
-    public void showSignatureList(List<Contact> contacts) {
+    public void showSignatureList(List<User2> contacts) {
         // contacts is copied because extractEmptyIds removes entries from the list it receives.
         // The caller's full list is what saveNewSignatures gets. Example: contacts A with orderKey
         // s1 and B with none, and file signees s1 and s2, give emptyContacts [B], signers [A] and
         // excluded [s2].
-        List<Contact> signers = new ArrayList<Contact>(contacts);
+        List<User2> signers = new ArrayList<User2>(contacts);
 
         // 找到无orderKey的联系人
-        final List<Contact> emptyContacts = extractEmptyIds(signers);
+        final List<User2> emptyContacts = extractEmptyIds(signers);
 
         // 找到联系人未引用的签名人
-        final List<Signee> excluded = excludeUsedBinders(signers);
+        final List<Signature> excluded = excludeUsedBinders(signers);
 
         // 回调接口
         Callback<Void> callback = new Callback<Void>() {
@@ -245,7 +244,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
      * @param pendingBinders 签名人列表
      */
     @Override
-    public void setPendingBinders(List<Signee> pendingBinders) {
+    public void setPendingBinders(List<Signature> pendingBinders) {
         this.pendingBinders = pendingBinders;
     }
 
@@ -422,11 +421,11 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
      *
      * @param contacts 签名联系人列表
      */
-    private void saveNewSignatures(List<Contact> contacts) {
+    private void saveNewSignatures(List<User2> contacts) {
         // Only files signed by order get their signee order saved; the others succeed at once.
         // Without fileInteractor, the ordered case reports neither success nor error.
         if (signatureFile.isSignByOrder()) {
-            final List<Signee> newbinders = buildNewBinders(contacts);
+            final List<Signature> newbinders = buildNewBinders(contacts);
             if (fileInteractor != null) {
                 fileInteractor.reorderSignees(newbinders, signatureFile, new Callback<Void>() {
                     @Override
@@ -515,13 +514,13 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
         // template signee, but ids and elements come from the copy at that index. Example:
         // template sequences [1, 2] and one pending signee with sequence 2 produce one entry for
         // the copy's second signee. A pending signee with no actor adds nothing.
-        List<Signee> newSignees = signatureFile.fetchSignees();
-        List<Signee> oldSignees = templateFile.fetchSignees();
+        List<Signature> newSignees = signatureFile.fetchSignees();
+        List<Signature> oldSignees = templateFile.fetchSignees();
         List<SigneeElements> elements = new ArrayList<>();
         for (int i = 0; i < oldSignees.size(); i++) {
-            for (Signee signee : pendingBinders) {
-                Signee oldSignee = oldSignees.get(i);
-                Signee newSignee = newSignees.get(i);
+            for (Signature signee : pendingBinders) {
+                Signature oldSignee = oldSignees.get(i);
+                Signature newSignee = newSignees.get(i);
                 if (oldSignee.getSequence() == signee.getSequence()) {
                     SigneeElements signeeElement = new SigneeElements();
                     signeeElement.setSigneeId(newSignee.getId());
@@ -571,10 +570,10 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
         // tell existing signees from new contacts. A signee without an actor still adds a null
         // entry. With no signatureFile nothing happens and progress is left as it was.
         if (signatureFile != null) {
-            List<Signee> signees = signatureFile.fetchSignees();
-            List<Contact> contacts = new ArrayList<>();
-            for (Signee binder : signees) {
-                Contact contact = binder.getActor();
+            List<Signature> signees = signatureFile.fetchSignees();
+            List<User2> contacts = new ArrayList<>();
+            for (Signature binder : signees) {
+                User2 contact = binder.getActor();
                 if (contact != null) {
                     contact.setOrderKey(binder.getId());
                 }
@@ -636,14 +635,14 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
      * @param binders   签名人列表
      * @param callback  Callback
      */
-    private void saveBindersAndMembers(List<Contact> members, List<Signee> binders, Callback<Void> callback) {
+    private void saveBindersAndMembers(List<User2> members, List<Signature> binders, Callback<Void> callback) {
         // members and binders may be null; showSignatureList passes null binders when nothing was
         // excluded. A User2 of board member type is sent by group id as a team, and every other
         // contact by user id. New members go in the second argument and existing signee ids in the
         // fourth.
         List<SigneeElements> signeeElements = new ArrayList<>();
         if (members != null) {
-            for (Contact member : members) {
+            for (User2 member : members) {
                 SigneeElements ele = new SigneeElements();
                 if (member instanceof User2 && ((User2) member).isBoardMemberType()) {
                     ele.setTeamId(member.getGroupId());
@@ -656,7 +655,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
 
         List<SigneeElements> existingSignees = new ArrayList<>();
         if (binders != null) {
-            for (Signee binder : binders) {
+            for (Signature binder : binders) {
                 SigneeElements ele = new SigneeElements();
                 ele.setSigneeId(binder.getId());
                 existingSignees.add(ele);
@@ -683,11 +682,11 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
      * 提交签名人的页面元素
      * @param binders 签名人列表
      */
-    private void addSignatureMembers(List<Signee> binders, Callback<List<PageElementData>> callback) {
+    private void addSignatureMembers(List<Signature> binders, Callback<List<PageElementData>> callback) {
         // Every element of every given signee is sent as a page id and element id pair. Signees
         // without elements add nothing, but the request is still made.
         List<SignatureElement> elements = new ArrayList<>();
-        for (Signee binder : binders) {
+        for (Signature binder : binders) {
             elements.addAll(binder.getElements());
         }
 
@@ -708,12 +707,12 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
      * @param signers 待签名的联系人列表
      * @return 无orderKey的联系人列表
      */
-    private static List<Contact> extractEmptyIds(List<Contact> signers) {
+    private static List<User2> extractEmptyIds(List<User2> signers) {
         // Matching contacts are removed from signers in place and returned in their original
         // order. Null and empty orderKeys both count as empty.
-        List<Contact> contacts = new ArrayList<>();
-        for (Iterator<Contact> iterator = signers.iterator(); iterator.hasNext(); ) {
-            Contact contact = iterator.next();
+        List<User2> contacts = new ArrayList<>();
+        for (Iterator<User2> iterator = signers.iterator(); iterator.hasNext(); ) {
+            User2 contact = iterator.next();
             if (TextUtils.isEmpty(contact.getOrderKey())) {
                 contacts.add(contact);
                 iterator.remove();
@@ -728,14 +727,14 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
      * @param contacts 联系人列表
      * @return 未被引用的签名人列表
      */
-    private List<Signee> excludeUsedBinders(List<Contact> contacts) {
+    private List<Signature> excludeUsedBinders(List<User2> contacts) {
         // Removes from the list fetchSignees returned each signee whose id equals some contact's
         // orderKey, and returns what remains. A contact with a null orderKey matches nothing.
-        List<Signee> existed = signatureFile.fetchSignees();
+        List<Signature> existed = signatureFile.fetchSignees();
         if (existed.size() > 0) {
-            for (Iterator<Signee> it = existed.iterator(); it.hasNext(); ) {
-                Signee bean = it.next();
-                for (Contact contact : contacts) {
+            for (Iterator<Signature> it = existed.iterator(); it.hasNext(); ) {
+                Signature bean = it.next();
+                for (User2 contact : contacts) {
                     if (bean.getId().equals(contact.getOrderKey())) {
                         it.remove();
                     }
@@ -751,31 +750,31 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
      * @param contacts 联系人列表
      * @return 签名人列表
      */
-    private List<Signee> buildNewBinders(List<Contact> contacts) {
-        // A contact with an orderKey becomes a new Signee holding only the binder id and that key.
+    private List<Signature> buildNewBinders(List<User2> contacts) {
+        // A contact with an orderKey becomes a new Signature holding only the binder id and that key.
         // A contact without one reuses the existing signee with the same user id, at most once per
         // user, and takes that signee's id as its orderKey. A contact with neither is left out.
         // Example: signee s1 for user u1 and contacts [key s2, u1 without key, u1 without key]
         // give [s2, s1].
-        List<Signee> binders = new ArrayList<>();
-        List<Signee> exists = signatureFile.fetchSignees();
-        Map<String, Signee> mapping = new HashMap<>();
-        for (Signee exist : exists) {
+        List<Signature> binders = new ArrayList<>();
+        List<Signature> exists = signatureFile.fetchSignees();
+        Map<String, Signature> mapping = new HashMap<>();
+        for (Signature exist : exists) {
             // Every existing signee needs an actor; when two signees share a user id, the later
             // one wins.
             mapping.put(exist.getActor().getUserId(), exist);
         }
 
         String oid = getBinderId();
-        for (Contact contact : contacts) {
+        for (User2 contact : contacts) {
             String id = contact.getOrderKey();
             if (!TextUtils.isEmpty(id)) {
-                Signee binder = new Signee();
+                Signature binder = new Signature();
                 binder.setObjectId(oid);
                 binder.setId(id);
                 binders.add(binder);
             } else {
-                Signee exist = mapping.get(contact.getUserId());
+                Signature exist = mapping.get(contact.getUserId());
                 if (exist != null && !binders.contains(exist)) {
                     // 复用同一用户已有的签名人
                     contact.setOrderKey(exist.getId());

@@ -2,7 +2,7 @@ package app.signature;
 
 import app.ui.BaseView;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.SignatureFile;
 
 import java.util.List;
@@ -17,7 +17,7 @@ public interface SignatureBinderView extends BaseView {
      *
      * @param contacts 签名联系人列表
      */
-    void showSignatures(List<Contact> contacts);
+    void showSignatures(List<User2> contacts);
 
     /**
      * 更新错误时

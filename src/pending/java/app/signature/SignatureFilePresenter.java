@@ -9,7 +9,7 @@ import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureElement;
 import com.belrazo.binder.model.entity.SignatureFile;
-import com.belrazo.binder.model.entity.Signee;
+import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
@@ -43,7 +43,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
      * Holds the file's current signee as of init or the last onOfflineChanged.
      * onSignatureFilesChanged compares against it.
      */
-    private Signee binder; // 当前签名人
+    private Signature binder; // 当前签名人
 
     /**
      * 获取签名者名称

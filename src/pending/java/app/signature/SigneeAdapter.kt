@@ -17,10 +17,10 @@ import app.resources.LayoutRes
 import app.resources.PluralRes
 import app.resources.StringRes
 import app.resources.ViewIds
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BoardUser
-import com.belrazo.binder.model.entity.Contact
-import com.belrazo.binder.model.entity.Signee
+import com.belrazo.binder.model.entity.User2
+import com.belrazo.binder.model.entity.Signature
 import com.belrazo.binder.model.entity.Workflow
 import com.belrazo.mepsdk.helpers.MepUiUtil
 import com.belrazo.mepsdk.util2.ActorNames
@@ -33,15 +33,15 @@ import com.belrazo.mepsdk.widget.MXCoverView
  * takes a colour by position.
  */
 class SigneeAdapter(context: Context) : RecyclerView.Adapter<SigneeAdapter.SigneeViewHolder>() {
-    private val signees = arrayListOf<Signee>()
+    private val signees = arrayListOf<Signature>()
     /**
      * Must hold at least one colour string that Color.parseColor accepts, since bind takes the
      * position modulo its size.
      */
     private val signerColors: Array<String> = context.resources.getStringArray(AttrIds.signer_color)
-    private var binder: Binder2? = null
+    private var binder: BinderEntity? = null
     private var binderSettings: Workflow? = null
-    var selectedSignee: Signee? = null
+    var selectedSignee: Signature? = null
         private set
 
     override fun getItemCount(): Int {
@@ -54,7 +54,7 @@ class SigneeAdapter(context: Context) : RecyclerView.Adapter<SigneeAdapter.Signe
      */
     fun loadBinder(binderId: String?) {
         binderId?.let {
-            binder = Binder2(it)
+            binder = BinderEntity(it)
             if (binder!!.isTypeUser) {
                 binderSettings = binder!!.lastWorkflow
             }
@@ -65,7 +65,7 @@ class SigneeAdapter(context: Context) : RecyclerView.Adapter<SigneeAdapter.Signe
      * Replaces the whole list. A given selection wins, otherwise the first signee is selected;
      * with neither, the earlier selection is kept.
      */
-    fun setSignees(binderSignees: List<Signee>, selectedSignee: Signee?) {
+    fun setSignees(binderSignees: List<Signature>, selectedSignee: Signature?) {
         this.signees.clear()
 
         this.signees.addAll(binderSignees)
@@ -101,7 +101,7 @@ class SigneeAdapter(context: Context) : RecyclerView.Adapter<SigneeAdapter.Signe
          * Status line priority: deleted or disabled first, with deleted winning, then group state
          * for binder members, else the contact's full display name.
          */
-        private fun getStatusText(contact: Contact): Any {
+        private fun getStatusText(contact: User2): Any {
             if (contact.isDeleted || contact.isDisabled) {
                 return if (contact.isDeleted) StringRes.user_deleted else StringRes.user_disabled
             }
@@ -121,8 +121,8 @@ class SigneeAdapter(context: Context) : RecyclerView.Adapter<SigneeAdapter.Signe
             return MepUiUtil.getFullDisplayName(contact)
         }
 
-        fun bind(signee: Signee, position: Int) {
-            val actor: Contact = signee.actor
+        fun bind(signee: Signature, position: Int) {
+            val actor: User2 = signee.actor
             // update color
             val color = Color.parseColor(signerColors[position % signerColors.size])
             // The avatar background must be a GradientDrawable, or this cast throws
@@ -158,7 +158,7 @@ class SigneeAdapter(context: Context) : RecyclerView.Adapter<SigneeAdapter.Signe
                         else
                             View.GONE
                 } else {
-                    CoverViews.showMemberAvatarOrSelf(avatarView, realSignee as Contact, false)
+                    CoverViews.showMemberAvatarOrSelf(avatarView, realSignee as User2, false)
                     indicatorView.visibility =
                         if (MepUiUtil.isExternalRestricted(realSignee)) View.VISIBLE else View.GONE
                 }

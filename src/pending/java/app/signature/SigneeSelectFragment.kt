@@ -23,7 +23,7 @@ import app.resources.MenuRes
 import app.resources.StringRes
 import app.resources.ViewIds
 import com.google.android.material.appbar.MaterialToolbar
-import com.belrazo.binder.model.entity.Signee
+import com.belrazo.binder.model.entity.Signature
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderSigneeVO
 import org.parceler.Parcels
@@ -37,7 +37,7 @@ class SigneeSelectFragment : BaseFragment2() {
     private var menuButton: Button? = null
     private var adapter: SigneeAdapter? = null
     private lateinit var warningLayout: View
-    private var signee: Signee? = null
+    private var signee: Signature? = null
 
     private fun setupToolbar() {
         // Only runs while attached; the host must be an AppCompatActivity or the cast throws.

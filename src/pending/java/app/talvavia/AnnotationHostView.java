@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.chat.settings.ChatActionHandler;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.DefaultEntity;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityTree;
@@ -64,7 +64,7 @@ public interface AnnotationHostView extends TalvaViaComponent {
 
     void moveFile(DefaultEntity file, EntityTree dstGroup, MeetCallback<Void> callback);
 
-    void deletePage(BinderPage mBinderPage, MeetCallback<Void> callback);
+    void deletePage(Page mBinderPage, MeetCallback<Void> callback);
 
     void clearAll(MeetCallback<Void> callback);
 

@@ -1,7 +1,7 @@
 package app.talvavia;
 
 import com.belrazo.binder.model.SdkManager;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.Callback;
@@ -26,7 +26,7 @@ public class MeetPagerPresenter extends CorePagerPresenterImpl implements LiveSe
     private SessionEventSubscriber sharingWatcher;
 
     @Override
-    public void onPagesCreated(List<BinderPage> binderPages) {
+    public void onPagesCreated(List<Page> binderPages) {
         // binderPages must be non-null; its size is read for the log.
         Log.d(TAG, "onPageCreated page=" + binderPages.size());
         if (view != null) {
@@ -45,7 +45,7 @@ public class MeetPagerPresenter extends CorePagerPresenterImpl implements LiveSe
     }
 
     @Override
-    public void onPagesDeleted(List<BinderPage> binderPages) {
+    public void onPagesDeleted(List<Page> binderPages) {
         Log.d(TAG, "onPageDeleted page=" + binderPages.size());
         if (view != null) {
             view.setItems(null);

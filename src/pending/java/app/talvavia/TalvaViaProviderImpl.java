@@ -8,8 +8,8 @@ import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.model.entity.Agent;
 import com.belrazo.binder.model.entity.AgentFile;
-import com.belrazo.binder.model.entity.BaseEntity;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.Page;
@@ -89,7 +89,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
      * Callbacks of shares whose file has no first page yet, keyed by that file. Entries leave
      * through onPageCreated, through onFileConversionCancelled with error 775, or through cleanup.
      */
-    private Map<BaseEntity, MeetCallback<Void>> mCallbacks = new HashMap<BaseEntity, MeetCallback<Void>>();
+    private Map<Document2, MeetCallback<Void>> mCallbacks = new HashMap<Document2, MeetCallback<Void>>();
     /**
      * Single slot: a second shareFileForAgent call replaces the earlier callback.
      */
@@ -99,7 +99,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
      * Files created locally (not server files) whose upload has not reached 100.
      * cancelUploadingFiles works through whatever remains here.
      */
-    private List<BaseEntity> mBinderFileList =  new ArrayList<BaseEntity>();
+    private List<Document2> mBinderFileList =  new ArrayList<Document2>();
 
     public TalvaViaProviderImpl(Context context, BinderService client, LiveSessionInteractor sessionInteractor) {
         Log.d(TAG, "TalvaViaProviderImpl");
@@ -135,7 +135,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
     }
 
-    private void createWhiteboardFile(long width, long height, String title, final Callback<BaseEntity> callback) {
+    private void createWhiteboardFile(long width, long height, String title, final Callback<Document2> callback) {
         // Without a session or a message client, the call fails with 260 synchronously.
         if (mSessionInteractor == null || mMessageClient == null) {
             if (callback != null) {
@@ -166,7 +166,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                     }
 
                     /* Create file could be completed directly */
-                    BaseEntity entity = new BaseEntity();
+                    Document2 entity = new Document2();
                     entity.setObjectId(mSessionInteractor.getBinderId());
                     // "file_id" holds a JSON array as text, and the first element's "item_id"
                     // becomes the entity id. An empty array or unparsable text falls through to
@@ -199,7 +199,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         });
     }
 
-    private void uploadFile(FileInfo fileInfo, Callback<BaseEntity> callback) {
+    private void uploadFile(FileInfo fileInfo, Callback<Document2> callback) {
         if (null == fileInfo || !fileInfo.isValid()) {
             callback.onError3(771, "File not exist");
             return;
@@ -216,7 +216,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
     }
 
-    private void uploadFileFromPath(String filePath, Callback<BaseEntity> callback) {
+    private void uploadFileFromPath(String filePath, Callback<Document2> callback) {
         File f = new File(filePath);
         // A missing file fails with 771 before any interactor is created.
         if (!f.exists()) {
@@ -243,7 +243,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         // mSessionInteractor to be non-null.
         if (mFileImportInteractor == null) {
             mFileImportInteractor = new FileImportInteractorImpl();
-            final Binder2 binder = new Binder2();
+            final BinderEntity binder = new BinderEntity();
             binder.setObjectId(mSessionInteractor.getBinderId());
             mFileImportInteractor.setBinder(binder);
             mFileImportInteractor.setFileAllowedChecker(mChatContentFilteredListener);
@@ -302,7 +302,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         // it depends on that entity matching the one stored by put.
         if (page.getFile() != null && mCallbacks.containsKey(page.getFile())) {
             final MeetCallback<Void> callback = mCallbacks.get(page.getFile());
-            BaseEntity file = page.getFile();
+            Document2 file = page.getFile();
 
             if (file.getFirstPage() != null) {
                 Log.d(TAG, "onPageCreated startShareWithPage");
@@ -383,12 +383,12 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onFileDeleted(BaseEntity file) {
+    public void onFileDeleted(Document2 file) {
         Log.i(TAG, "onFileDeleted file="+file+" firstPage="+file.getFirstPage());
     }
 
     @Override
-    public void onFileConversionCancelled(BaseEntity file) {
+    public void onFileConversionCancelled(Document2 file) {
         if (!componentValid) {
             return;
         }
@@ -423,7 +423,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
         Log.i(TAG, "share url file begin and file path is " + webUrl + ", file name is " + title);
         ensureFileImportInteractor();
-        mFileImportInteractor.createUrlFile2(null, null, webUrl, title, false, null, new Callback<BaseEntity>() {
+        mFileImportInteractor.createUrlFile2(null, null, webUrl, title, false, null, new Callback<Document2>() {
             @Override
             public void onError3(int code, String errMsg) {
                 Log.e(TAG, "share url file - create url file failed and error code is " + code + ", error message is " + errMsg);
@@ -434,7 +434,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG, "share url file - create url file complete and file is " + file);
                 if (!componentValid) {
                     return;
@@ -588,7 +588,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             return;
         }
 
-        uploadFileFromPath(filePath, new Callback<BaseEntity>() {
+        uploadFileFromPath(filePath, new Callback<Document2>() {
             @Override
             public void onError3(int code, String errMsg) {
                 if (!componentValid) {
@@ -601,7 +601,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG, "add file - uploadfile complete and file is " + file);
                 if (!componentValid) {
                     return;
@@ -650,7 +650,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             return;
         }
 
-        uploadFile(FileInfo.fromUri(mContext, uri), new Callback<BaseEntity>() {
+        uploadFile(FileInfo.fromUri(mContext, uri), new Callback<Document2>() {
             @Override
             public void onError3(int code, String errMsg) {
                 if (!componentValid) {
@@ -663,7 +663,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG, "add file - uploadfile complete and file " + file);
                 if (!componentValid) {
                     return;
@@ -792,7 +792,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
         // Cancel results are only logged. The list is not cleared here; entries leave only through
         // onFileUpdated.
-        for (final BaseEntity file : mBinderFileList) {
+        for (final Document2 file : mBinderFileList) {
             if (mFileImportInteractor != null) {
                 Log.d(TAG, "cancelUploadingFile file = " + file);
                 mFileImportInteractor.cancelUploadFile(file, new Callback<Void>() {
@@ -1049,7 +1049,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             return;
         }
 
-        final BaseEntity currentFile = mSessionInteractor.getSharedPage().getFile();
+        final Document2 currentFile = mSessionInteractor.getSharedPage().getFile();
         // Captured before deletion, because the list is re-read afterwards and will no longer hold
         // this page.
         final int currentPageIndex = pageList.indexOf(currentFile.getFirstPage());
@@ -1274,7 +1274,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onFileCreated(BaseEntity file) {
+    public void onFileCreated(Document2 file) {
         // Local files are tracked from creation so that cancelUploadingFiles can reach them.
         Log.d(TAG, "onFileCreated file = {} file.isServerFile() = {} ", file, file.isServerFile());
         // Server files are not tracked; only local uploads can be cancelled later.
@@ -1285,7 +1285,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onFileUpdated(BaseEntity file) {
+    public void onFileUpdated(Document2 file) {
         Log.d(TAG, "onFileUpdated file = {} file.isServerFile() = {} progress = {}", file, file.isServerFile(), file.getProgress());
         // A file leaves the list once it becomes a server file or its progress equals exactly
         // 100.0.
@@ -1508,7 +1508,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void shareBinderFiles(String binderName, List<BaseEntity> binderFiles, final MeetCallback<Void> callback) {
+    public void shareBinderFiles(String binderName, List<Document2> binderFiles, final MeetCallback<Void> callback) {
         logEvent("shareBinderFiles binderId=" + binderName);
         if (null == callback) {
             Log.e(TAG, "shareBinderFiles  callback is null!");
@@ -1530,28 +1530,28 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
         Log.i(TAG, "share binder files begin and binder id is " + binderName);
         final BinderContentInteractor2 binderFileFolderInteractor = new BinderFileFolderInteractor();
-        final Binder2 binder2 = new Binder2();
+        final BinderEntity binder2 = new BinderEntity();
         // The binder id for the copy source comes from binderName.
         binder2.setObjectId(binderName);
         binderFileFolderInteractor.initializeWithDefaults(binder2, null, null);
         // Snapshot of the session file list before the copy. onSuccess compares it with the list
         // afterwards to find the new file.
         final List pageList = mSessionInteractor.getFiles();
-        binderFileFolderInteractor.copyFiles2(binderFiles, mSessionInteractor.getBinderId(), null, null, true, false, null, new Callback<List<BaseEntity>>() {
+        binderFileFolderInteractor.copyFiles2(binderFiles, mSessionInteractor.getBinderId(), null, null, true, false, null, new Callback<List<Document2>>() {
             @Override
-            public void onSuccess(List<BaseEntity> param) {
+            public void onSuccess(List<Document2> param) {
                 Log.i(TAG, "share binder files - copy files successfully!");
                 if (!componentValid) {
                     return;
                 }
 
-                BaseEntity file = null;
+                Document2 file = null;
                 List newPageList = mSessionInteractor.getFiles();
                 // The copied file is taken as the first entry past the pre-copy length. With 3
                 // files before and 5 after, index 3 is used and only that one file is shared. If
                 // the list did not grow, the call fails with 772.
                 if (newPageList.size() > pageList.size()) {
-                    file = (BaseEntity) newPageList.get(pageList.size());
+                    file = (Document2) newPageList.get(pageList.size());
                 }
 
                 /*On Success*/
@@ -1622,7 +1622,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         ensureFileImportInteractor();
         // The same flow as shareUrlFile: a file without a first page parks the callback until
         // conversion ends.
-        mFileImportInteractor.createWebNote2(null, filePath, fileName, 0, 0, null, false, null, -1, new Callback<BaseEntity>() {
+        mFileImportInteractor.createWebNote2(null, filePath, fileName, 0, 0, null, false, null, -1, new Callback<Document2>() {
             @Override
             public void onError3(int code, String errMsg) {
                 Log.e(TAG, "share web note - create web file failed and error code is " + code + ", error message is " + errMsg);
@@ -1633,7 +1633,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG, "share web note - create web file complete and file is " + file);
                 if (!componentValid) {
                     return;
@@ -1679,7 +1679,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
         Log.i(TAG, "share video file and file uri is "+uri+", name is "+title);
         ensureFileImportInteractor();
-        Callback<BaseEntity> createCallback = new Callback<BaseEntity>() {
+        Callback<Document2> createCallback = new Callback<Document2>() {
             @Override
             public void onError3(int code, String errMsg) {
                 Log.e(TAG, "create video file failed and error code is " + code + ", error message is " + errMsg);
@@ -1690,7 +1690,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG, "share video file - create video file complete and file is " + file);
                 if (!componentValid) {
                     return;
@@ -1730,7 +1730,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
 
         Log.w(TAG, "shareWhiteBoardWithFileName size=(" + width + ":" + height + " callback=" + callback + " fileName=" + title);
-        createWhiteboardFile(width, height, title, new Callback<BaseEntity>() {
+        createWhiteboardFile(width, height, title, new Callback<Document2>() {
             @Override
             public void onError3(int errorCode, String errorTip) {
                 if (!componentValid) {
@@ -1746,7 +1746,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG,"create white board successfully!");
                 if(!componentValid){
                     return;
@@ -1792,7 +1792,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         Log.i(TAG,"share Geo location begin and path is "+filePath+", file name is "+fileName);
         ensureFileImportInteractor();
         // Latitude and longitude are passed as long values unchanged.
-        mFileImportInteractor.createLocationFile2(null, null, filePath, fileName, lat, lng, address, properties, false, null, new Callback<BaseEntity>() {
+        mFileImportInteractor.createLocationFile2(null, null, filePath, fileName, lat, lng, address, properties, false, null, new Callback<Document2>() {
             @Override
             public void onError3(int code, String errMsg) {
                 Log.e(TAG, "share geo location - create location file failed and error code is " + code + ", error message is " + errMsg);
@@ -1803,7 +1803,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG, "share geo location - create location file complete and file is " + file);
                 if (!componentValid) {
                     return;

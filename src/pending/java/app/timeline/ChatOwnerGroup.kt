@@ -1,18 +1,18 @@
 package app.timeline
 
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.mepsdk.timeline.ChatWrapper
 
 /**
- * A ChatGroup that also carries a Contact, returned by getOwner.
+ * A ChatGroup that also carries a User2, returned by getOwner.
  */
 public class ChatOwnerGroup(name: String,
                             chats: List<ChatWrapper>,
                             isClosed: Boolean,
-                            private val owner: Contact)
+                            private val owner: User2)
     : ChatGroup(name, chats, isClosed) {
 
-    public fun getOwner(): Contact {
+    public fun getOwner(): User2 {
         return owner
     }
 }

@@ -6,7 +6,7 @@ import app.util2.StringUtils;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor;
@@ -66,7 +66,7 @@ public class AddTodoPresenter extends BasePresenter<AddTodoView, UserBinder> {
         }
     }
 
-    private void setAssignTo(Contact collaborator, boolean offline, Callback<Void> callback) {
+    private void setAssignTo(User2 collaborator, boolean offline, Callback<Void> callback) {
         if (collaborator != null) {
             apiCount.incrementAndGet();
             // Team members get the binder shared with them before the assignment. That share has
@@ -133,7 +133,7 @@ public class AddTodoPresenter extends BasePresenter<AddTodoView, UserBinder> {
     }
 
     public void addTodo(final String name, final String description, final boolean flagged,
-                        final long dueDate, final Contact collaborator, final long reminder,
+                        final long dueDate, final User2 collaborator, final long reminder,
                         final List<String> repeatWith, int color, int repeatDays, final boolean saveToCloud,
                         final Callback<Task> callback) {
         Log.i(TAG, "addTodo called with: name = {}, offline={}", name, saveToCloud);

@@ -12,10 +12,9 @@ import draft.ChatMessageDraft;
 
 import com.belrazo.binder.model.Attachable;
 import com.belrazo.binder.model.entity.BaseTask;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Post;
@@ -94,7 +93,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                     public void onSuccess(Task todoObject) {
                         TodoDetailPresenter.this.todoObject = todoObject;
                         if (todoObject != null) {
-                            List<Binder2> attachments = todoObject.getTodoReferences();
+                            List<BinderEntity> attachments = todoObject.getTodoReferences();
                             if (TodoDetailPresenter.this.view != null) {
                                 ((TodoView) TodoDetailPresenter.this.view).showAttachments(attachments);
                             }
@@ -172,7 +171,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      * skipped. If both are empty, only an error is logged.
      */
     @Override
-    protected void onFilesReady(List<Document2> documents, List<BinderPage> binderPages) {
+    protected void onFilesReady(List<Document2> documents, List<Page> binderPages) {
         Log.d(TAG26, "createAttachments()");
         if (this.todoInteractor != null) {
             List<EntityBase> references = new ArrayList<>();
@@ -267,7 +266,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      * logged, never used.
      */
     @Override
-    public void onAttachmentsDeleted(List<Binder2> binder2s) {
+    public void onAttachmentsDeleted(List<BinderEntity> binder2s) {
         Log.i(TAG26, "onAttachmentsDeleted: attachments={}", binder2s);
         if (this.view != null) {
             ((TodoView) this.view).refreshAttachments();
@@ -275,7 +274,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     }
 
     @Override
-    public void onAttachmentsCreated(List<Binder2> binder2s) {
+    public void onAttachmentsCreated(List<BinderEntity> binder2s) {
         Log.i(TAG26, "onAttachmentsCreated: attachments={}", binder2s);
         if (this.view != null) {
             ((TodoView) this.view).refreshAttachments();
@@ -283,7 +282,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     }
 
     @Override
-    public void onAttachmentsUpdated(List<Binder2> binder2s) {
+    public void onAttachmentsUpdated(List<BinderEntity> binder2s) {
         Log.i(TAG26, "onAttachmentsUpdated: attachments={}", binder2s);
         if (this.view != null) {
             ((TodoView) this.view).refreshAttachments();
@@ -301,7 +300,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
         }
     }
 
-    public void deleteAttachment(Binder2 binder2) {
+    public void deleteAttachment(BinderEntity binder2) {
         Log.i(TAG26, "deleteTodoAttachment: attachment={}", binder2);
         if (this.view != null) {
             ((TodoView) this.view).showProgress();

@@ -29,7 +29,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Post;
@@ -647,7 +646,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 Bundle args = dialog.getArguments();
                 String todoId = args.getString("objectId");
                 String fileId = args.getString("itemId");
-                Binder2 binder2 = new Binder2();
+                BinderEntity binder2 = new BinderEntity();
                 binder2.setObjectId(todoId);
                 binder2.setId(fileId);
                 deleteAttachment(binder2);
@@ -688,7 +687,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    public void onFilesLoaded(List<Binder2> files) {
+    public void onFilesLoaded(List<BinderEntity> files) {
         if (listAdapter != null) {
             listAdapter.addMemberView(files);
         }
@@ -722,7 +721,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 ToastUtil.showToast(getActivity(), textMessage);
                 break;
             case 1013:
-                Binder2 file = menuFeed.getFeed().getTodoReference();
+                BinderEntity file = menuFeed.getFeed().getTodoReference();
                 deleteAttachment(file);
                 break;
             case 1021:
@@ -749,7 +748,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         ((TodoDetailPresenter) super.presenter).deleteComment3(feedToDelete);
     }
 
-    public void deleteAttachment(Binder2 binder2) {
+    public void deleteAttachment(BinderEntity binder2) {
         if (presenter != null) {
             ((TodoDetailPresenter) presenter).deleteAttachment(binder2);
         }

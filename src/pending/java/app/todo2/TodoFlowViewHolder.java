@@ -35,7 +35,6 @@ import video.MediaSpan;
 import binder.steps.StepRowViews;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Task;
@@ -93,7 +92,7 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
         this(context, view, listener, false, bundle);
     }
 
-    private void addMemberView(Binder2 binder2) {
+    private void addMemberView(BinderEntity binder2) {
         ActionAttachmentUtils.showFirstAttachment(binder2, this.context, this.membersLayout, this.listener);
     }
 
@@ -351,7 +350,7 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
     /**
      * An empty list hides the container but leaves the old member views in membersLayout.
      */
-    public void setMembers(List<Binder2> list) {
+    public void setMembers(List<BinderEntity> list) {
         if (list == null || list.isEmpty()) {
             this.rolesContainer.setVisibility(View.GONE);
             return;
@@ -360,7 +359,7 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
         if (this.membersLayout != null) {
             this.membersLayout.removeAllViews();
         }
-        for (Binder2 binder : list) {
+        for (BinderEntity binder : list) {
             addMemberView(binder);
         }
     }

@@ -2,7 +2,7 @@ package app.todo2;
 
 import app.feed2.FeedView;
 
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Task;
 
 import java.util.List;
@@ -24,7 +24,7 @@ public interface TodoView extends FeedView {
 
     void refreshAttachments();
 
-    void showAttachments(List<Binder2> list);
+    void showAttachments(List<BinderEntity> list);
 
     void showCopyOrMove(boolean z);
 

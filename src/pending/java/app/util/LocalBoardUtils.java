@@ -10,7 +10,6 @@ import app.feed.ConversationManager;
 import app.feed.CoreManager;
 
 import com.belrazo.binder.model.SdkManager;
-import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
@@ -156,7 +155,7 @@ public class LocalBoardUtils {
         });
     }
 
-    static void findPrivateChat(Contact entity, Callback<UserBinder> callback) {
+    static void findPrivateChat(User2 entity, Callback<UserBinder> callback) {
         CoreManager.getInstance().getSessionManager().loadFirstBinder(
                 entity.getUserId(), ConversationManager.getPermissionLevel(entity), callback);
     }
@@ -178,14 +177,14 @@ public class LocalBoardUtils {
         sendBoardRequest(request, callback);
     }
 
-    public static void createBoardForBinder(Contact contact, Callback<String> callback) {
+    public static void createBoardForBinder(User2 contact, Callback<String> callback) {
         boolean isRelationChat = contact instanceof UserRelation;
         // A UserRelation makes a relation board and any other contact makes a direct conversation.
         // The two flags are never both true here.
         createLocalBoard2(contact, isRelationChat, !isRelationChat, callback);
     }
 
-    public static void createLocalBoard2(Contact contact, boolean isRelationConversation, boolean isDirectConversation, Callback<String> callback) {
+    public static void createLocalBoard2(User2 contact, boolean isRelationConversation, boolean isDirectConversation, Callback<String> callback) {
         Log.d(TAG, "createLocalBoard: isRelationConversation={}, isDirectConversation={}", isRelationConversation,
                 isDirectConversation);
         ApiRequest apiRequest = new ApiRequest("CREATE_LOCAL_BOARD");

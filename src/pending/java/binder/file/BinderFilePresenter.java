@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -36,25 +36,25 @@ import java.util.List;
  * baseObject's id. Action results with codes 119 and 112 are handled here before they reach the
  * superclass.
  */
-public class BinderFilePresenter extends FileSharePresenter<BaseEntity> {
+public class BinderFilePresenter extends FileSharePresenter<Document2> {
 
     public static final String TAG = "b";
     // original resource of the file last opened, used for emailing its public view url
-    private FileItem originalResource = null;
+    private Resource originalResource = null;
 
     /**
      * Copies the single feed resource into the given binder and folder. Names are made unique
      * first. The busy indicator is cleared on both success and error. When fileInteractor3 is
      * null, no copy is started.
      */
-    private void copyFilesToBinder(BaseEntity feedResource, final UserBinder userBinder, final Folder folder, final List<String> fileNames) {
-        final List<BaseEntity> resList = new ArrayList<>();
+    private void copyFilesToBinder(Document2 feedResource, final UserBinder userBinder, final Folder folder, final List<String> fileNames) {
+        final List<Document2> resList = new ArrayList<>();
         resList.add(feedResource);
         showBusy();
         boolean supportPageNavigation = FlagManager.getInstance().isEnabled(ChatFeature.page_navigation);
         List<String> newNames = BinderFileUtil.makeUniqueNames(resList, fileNames);
         if (fileInteractor3 != null) {
-            fileInteractor3.copyFiles(resList, userBinder.getBoardId(), folder, newNames, supportPageNavigation, false, null, new Callback<List<BaseEntity>>() {
+            fileInteractor3.copyFiles(resList, userBinder.getBoardId(), folder, newNames, supportPageNavigation, false, null, new Callback<List<Document2>>() {
                 @Override
                 public void onError3(final int errorCode, final String errorMsg) {
                     Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", errorCode, errorMsg);
@@ -62,7 +62,7 @@ public class BinderFilePresenter extends FileSharePresenter<BaseEntity> {
                 }
 
                 @Override
-                public void onSuccess(final List<BaseEntity> entity) {
+                public void onSuccess(final List<Document2> entity) {
                     hideBusy();
                 }
             });
@@ -89,7 +89,7 @@ public class BinderFilePresenter extends FileSharePresenter<BaseEntity> {
             }
             // Copies only when a base object is set.
             if (baseObject != null) {
-                BaseEntity item = (BaseEntity) baseObject;
+                Document2 item = (Document2) baseObject;
                 copyFilesToBinder(item, userBinder, folder, bundle.getStringArrayList("arg_file_list"));
             }
         }
@@ -133,11 +133,11 @@ public class BinderFilePresenter extends FileSharePresenter<BaseEntity> {
     }
 
     @Override
-    public void onBinderFilesUpdated(List<BaseEntity> files) {
+    public void onBinderFilesUpdated(List<Document2> files) {
         Log.i(TAG, "onBinderFilesUpdated");
         // Only the first matching entry matters. TextUtils.equals also treats two null ids as
         // equal.
-        for (BaseEntity file : files) {
+        for (Document2 file : files) {
             if (TextUtils.equals(file.getId(), baseObject.getId())) {
                 if (view != null) {
                     ((BinderFileView) view).showEmptyState();
@@ -148,15 +148,15 @@ public class BinderFilePresenter extends FileSharePresenter<BaseEntity> {
     }
 
     @Override
-    public void onBinderFilesCreated(List<BaseEntity> files) {
+    public void onBinderFilesCreated(List<Document2> files) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 
     @Override
-    public void onBinderFilesDeleted(List<BaseEntity> files) {
+    public void onBinderFilesDeleted(List<Document2> files) {
         Log.i(TAG, "onBinderFilesDeleted");
         // Deleting the shown file resets the view's data rather than showing the empty state.
-        for (BaseEntity file : files) {
+        for (Document2 file : files) {
             if (TextUtils.equals(file.getId(), baseObject.getId())) {
                 if (view != null) {
                     ((BinderFileView) view).onDataReset();
@@ -249,7 +249,7 @@ public class BinderFilePresenter extends FileSharePresenter<BaseEntity> {
         // The subscription covers the file's parent folder, so events for sibling files arrive
         // too. The handlers above filter by id for that reason.
         if (baseObject != null) {
-            Folder folder = ((BaseEntity) baseObject).getParent();
+            Folder folder = ((Document2) baseObject).getParent();
             fileInteractor3.subscribeFiles(folder, null);
         } else {
             Log.w(TAG, "subscribeFileCallback: no base object!");
@@ -277,13 +277,13 @@ public class BinderFilePresenter extends FileSharePresenter<BaseEntity> {
     }
 
     @Override
-    public void openFile(final BaseEntity file) {
+    public void openFile(final Document2 file) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;
         }
         // Get the original resource
-        FileItem resource = file.getOriginalResource();
+        Resource resource = file.getOriginalResource();
         // Without an original resource the first page's public view opens instead, and
         // originalResource is left unchanged.
         if (resource == null) {

@@ -2,7 +2,7 @@ package binder.file;
 
 import app.feed2.FeedView;
 
-import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Page;
 
 /**
@@ -14,9 +14,9 @@ public interface BinderFileView extends FeedView {
     /**
      * strStart and strEnd are passed through unchanged from the recording URL request.
      */
-    void showFileUrl(BaseEntity file, String uri, String strStart, String strEnd);
+    void showFileUrl(Document2 file, String uri, String strStart, String strEnd);
 
-    void showPublicFileUrl(String uri, String url, BaseEntity entity);
+    void showPublicFileUrl(String uri, String url, Document2 entity);
 
     void showPublicPageUrl(Page page, String uri, String url, String qr);
 

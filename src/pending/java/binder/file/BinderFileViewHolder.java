@@ -7,10 +7,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BoardItem;
-import com.belrazo.binder.model.entity.Contact;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.mepsdk.util2.PageHelper;
@@ -26,7 +26,7 @@ import app.util2.StringUtils;
  * Feed row for a binder file. Shows an icon, the display name, a subtitle, and the creator with
  * the created time.
  */
-public class BinderFileViewHolder extends BaseFeedViewHolder<BaseEntity> {
+public class BinderFileViewHolder extends BaseFeedViewHolder<Document2> {
     private FileClickListener listener5;
     private ViewGroup container;
     private RelativeLayout iconLayout;
@@ -60,16 +60,16 @@ public class BinderFileViewHolder extends BaseFeedViewHolder<BaseEntity> {
      * original resource. It may still be null when passed to bindTime.
      */
     private void bindThumbnail() {
-        BaseEntity item = model;
+        Document2 item = model;
         long date = item.getCreatedTime();
         Page page = item.getFirstPage();
-        Contact contact = null;
+        User2 contact = null;
         if (page != null) {
             contact = page.getCreator();
         }
 
         if (contact == null) {
-            FileItem feedResource = item.getOriginalResource();
+            Resource feedResource = item.getOriginalResource();
             if (feedResource != null) {
                 contact = feedResource.getResource();
             }
@@ -93,7 +93,7 @@ public class BinderFileViewHolder extends BaseFeedViewHolder<BaseEntity> {
     }
 
     private void bindIcon() {
-        BaseEntity item = model;
+        Document2 item = model;
         if (removeButton != null) {
             // Hidden on every bind so that a recycled row never keeps a button from an earlier
             // item.
@@ -178,6 +178,6 @@ public class BinderFileViewHolder extends BaseFeedViewHolder<BaseEntity> {
     }
 
     public interface FileClickListener {
-        void onFileClick(final View view, BoardItem item, BaseEntity binderFile);
+        void onFileClick(final View view, BoardItem item, Document2 binderFile);
     }
 }

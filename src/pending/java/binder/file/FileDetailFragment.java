@@ -28,9 +28,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderObject;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderResource;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -50,7 +50,7 @@ import java.util.List;
 /**
  * 包含Binder中文件的常用操作
  */
-public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresenter, BinderFile, BinderFileViewHolder> implements BinderFileView, BinderFileViewHolder.FileClickListener {
+public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresenter, Document2, BinderFileViewHolder> implements BinderFileView, BinderFileViewHolder.FileClickListener {
 
     public static final String TAG = "a";
 
@@ -118,7 +118,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                 openImagePicker();
                 break;
             case 1007:
-                List<BinderPage> pages = ((BinderFile) entity).getPages();
+                List<Page> pages = ((Document2) entity).getPages();
                 // The location is copied from the first page. It is null when the file has no
                 // pages.
                 PageHelper.copyLocation(pages != null && !pages.isEmpty() ? pages.get(0) : null);
@@ -148,7 +148,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         }
 
         @Override
-        public void onPagesLinkReady(String url, List<BinderPage> pages, boolean isCopyLinkAction) {
+        public void onPagesLinkReady(String url, List<Page> pages, boolean isCopyLinkAction) {
             if (fragment.presenter != null) {
                 ((FileSharePresenter) fragment.presenter).shareFile(url, pages, isCopyLinkAction);
             }
@@ -191,7 +191,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             if (args != null) {
                 Object object = Parcels.unwrap(args.getParcelable("entity"));
                 if (object instanceof BinderFileVO) {
-                    BinderFile binderFile = new BinderFile();
+                    Document2 binderFile = new Document2();
                     binderFile.setId(((BinderFileVO) object).getItemId());
                     binderFile.setObjectId(((BinderFileVO) object).getObjectId());
                     if (this.presenter != null) {
@@ -205,7 +205,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void showPublicFileUrl(String dstUrl, String filePath, BinderFile file) {
+    public void showPublicFileUrl(String dstUrl, String filePath, Document2 file) {
         FileActions.download2(getActivity(), Uri.parse(dstUrl), filePath);
         PostActivityUtil.logFileDownloaded(file);
     }
@@ -221,7 +221,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
 
     @Override
-    public void showPublicPageUrl(BinderPage page, String dstUrl, String nickName, String info) {
+    public void showPublicPageUrl(Page page, String dstUrl, String nickName, String info) {
         if (presenter == null) {
             return;
         }
@@ -241,7 +241,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void showFileUrl(BinderFile file, String dstUrl, String nickName, String info) {
+    public void showFileUrl(Document2 file, String dstUrl, String nickName, String info) {
         if (presenter == null) {
             return;
         }
@@ -261,10 +261,10 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void onFileClick(View view, BinderFeed cardNote, BinderFile note) {
+    public void onFileClick(View view, BinderFeed cardNote, Document2 note) {
         // Nothing opens without a feed. The page viewer is keyed by the flow's binder id.
         if (cardNote != null) {
-            BinderObject item = new BinderObject();
+            BinderEntity item = new BinderEntity();
             item.setObjectId(binderFlow.getBinderId());
             Navigator.navigateToPageViewSimple(getContext(), item, note);
         }
@@ -345,7 +345,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     @Override
     protected void buildContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // 复制地理位置信息
-        List<BinderPage> pages = ((BinderFile) entity).getPages();
+        List<Page> pages = ((Document2) entity).getPages();
         // The geo address of the first page decides both "copy location" and whether image import
         // is offered.
         String geoAddr = PageHelper.getGeoAddress(pages != null && !pages.isEmpty() ? pages.get(0) : null);

@@ -2,7 +2,7 @@ package binder.grid;
 
 import app.ui.Presenter;
 
-import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Page;
@@ -14,10 +14,10 @@ import java.util.List;
 /**
  * Async results check view, since the view may be detached before they arrive.
  */
-public class ItemListPresenter implements Presenter<ItemListView, BaseEntity> {
+public class ItemListPresenter implements Presenter<ItemListView, Document2> {
 
     private ItemListView view;
-    private BaseEntity model;
+    private Document2 model;
     private BinderContentInteractor2 interactor;
     private Folder parent;
 
@@ -59,7 +59,7 @@ public class ItemListPresenter implements Presenter<ItemListView, BaseEntity> {
         }
     }
 
-    public void setBinder(BaseEntity binder) {
+    public void setBinder(Document2 binder) {
         this.model = binder;
         if (binder != null) {
             this.parent = binder.getParent();

@@ -26,9 +26,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import com.belrazo.binder.model.entity.BaseEntity;
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -66,9 +65,9 @@ public class RearrangeFileFragment extends BaseFragment3<ItemListPresenter> impl
 
     private SelectableGridAdapter pageAdapter;
 
-    private BinderFile binderFile;
+    private Document2 binderFile;
 
-    private List<BinderPage> originalPages;
+    private List<Page> originalPages;
 
 
     /**
@@ -76,7 +75,7 @@ public class RearrangeFileFragment extends BaseFragment3<ItemListPresenter> impl
      * rebuilt as a SignatureFile, so the instanceof check in showRenameDialog keeps that flag.
      */
     @Nullable
-    private BinderFile loadFileArgument() {
+    private Document2 loadFileArgument() {
         Bundle args = getArguments();
         if (args == null) {
             return null;
@@ -97,7 +96,7 @@ public class RearrangeFileFragment extends BaseFragment3<ItemListPresenter> impl
     private boolean hasPageOrderChanged() {
         boolean changed = false;
         if (pageAdapter instanceof DragItemAdapter) {
-            final List<BinderPage> adapterPages = pageAdapter.getItems();
+            final List<Page> adapterPages = pageAdapter.getItems();
             if (adapterPages != null && adapterPages.size() > 0 && originalPages != null) {
                 if (originalPages.size() == adapterPages.size()) {
                     changed = !originalPages.equals(adapterPages);
@@ -173,7 +172,7 @@ public class RearrangeFileFragment extends BaseFragment3<ItemListPresenter> impl
                         showRenameDialog(fileName, true);
                     }
                 } else {
-                    List<BinderPage> pages = pageAdapter.getItems();
+                    List<Page> pages = pageAdapter.getItems();
                     // An empty page list never creates a file. It is only logged.
                     if (pages != null && pages.size() > 0) {
                         presenter.addMembers(pages, fileName);
@@ -277,7 +276,7 @@ public class RearrangeFileFragment extends BaseFragment3<ItemListPresenter> impl
                 if (args != null) {
                     final Object object = Parcels.unwrap(args.getParcelable("entity"));
                     if (object instanceof BinderFileVO) {
-                        BaseEntity binderFile = new BinderFile();
+                        Document2 binderFile = new Document2();
                         BinderFileVO binderFileVO = (BinderFileVO) object;
                         binderFile.setId(binderFileVO.getItemId());
                         binderFile.setObjectId(binderFileVO.getObjectId());
@@ -405,7 +404,7 @@ public class RearrangeFileFragment extends BaseFragment3<ItemListPresenter> impl
     }
 
     @Override
-    public void setListItems(final List<BinderPage> files) {
+    public void setListItems(final List<Page> files) {
         // Each call builds a fresh adapter, and the data observer is registered on that new
         // instance.
         pageAdapter = new SelectableGridAdapter(getContext(), this, files);

@@ -1,7 +1,7 @@
 package binder.members;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.ResourceEntry;
 import com.belrazo.binder.model.interactor.BinderAgentInteractor;
 import com.belrazo.binder.model.interactor.BinderQueryInteractor2;
@@ -35,8 +35,8 @@ public class ContactRepository implements BinderAgentInteractor.BinderAgentListe
      * Tries the primary source first. It falls back to the secondary when the primary is absent or
      * returns null, and gives null if both miss.
      */
-    public Contact findMember(String binderId) {
-        Contact contact = primaryRepo != null ? primaryRepo.findMember(binderId) : null;
+    public User2 findMember(String binderId) {
+        User2 contact = primaryRepo != null ? primaryRepo.findMember(binderId) : null;
         if (contact == null && secondaryRepo != null) {
             contact = secondaryRepo.findMember(binderId);
         }
@@ -51,8 +51,8 @@ public class ContactRepository implements BinderAgentInteractor.BinderAgentListe
         primaryRepo.loadMembers(binderId, callback);
     }
 
-    public Contact lookupMember(String binderId) {
-        Contact contact = primaryRepo != null ? primaryRepo.lookupMember(binderId) : null;
+    public User2 lookupMember(String binderId) {
+        User2 contact = primaryRepo != null ? primaryRepo.lookupMember(binderId) : null;
         if (contact == null && secondaryRepo != null) {
             contact = secondaryRepo.lookupMember(binderId);
         }

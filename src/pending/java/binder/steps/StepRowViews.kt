@@ -20,7 +20,6 @@ import app.res.ResourceIdsMain
 import app.resources.StringRes
 import app.resources.ViewIds
 import com.belrazo.binder.model.AssigneeType
-import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardUser
@@ -196,8 +195,8 @@ internal class StepRowViews {
         fun getReferencesForStep(
             transaction: BinderTransaction,
             step: BinderTransaction.Step
-        ): MutableList<Binder2> {
-            val references: MutableList<Binder2> = ArrayList<Binder2>()
+        ): MutableList<BinderEntity> {
+            val references: MutableList<BinderEntity> = ArrayList<BinderEntity>()
             val list = transaction.getTransactionReferences(null)
             for (binder2 in list) {
                 // A reference tied to a custom step is kept only when that value, as a Long,

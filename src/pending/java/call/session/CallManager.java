@@ -13,7 +13,7 @@ import binder.members.ContactRepository;
 import com.belrazo.binder.model.entity.CallLog;
 import com.belrazo.binder.model.entity.ResourceEntry;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -68,7 +68,7 @@ public class CallManager {
     }
 
     public User getUser(String userId) {
-        UserEntity contact = ContactRepository.getInstance().findMember(userId);
+        User2 contact = ContactRepository.getInstance().findMember(userId);
         // Null when the member is not in the contact repository.
         return contact != null ? new UserContactAdapter(contact) : null;
     }
@@ -358,7 +358,7 @@ public class CallManager {
 
     public User getUserByIdentifier(String phoneOrEmail) {
         // Null when no member matches the phone number or email.
-        UserEntity contact = ContactRepository.getInstance().lookupMember(phoneOrEmail);
+        User2 contact = ContactRepository.getInstance().lookupMember(phoneOrEmail);
         return contact != null ? new UserContactAdapter(contact) : null;
     }
 }

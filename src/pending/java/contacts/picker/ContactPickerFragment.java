@@ -8,9 +8,9 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.ApiCallback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -50,7 +50,7 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     public static final String TAG = "b";
     private ContactPickerView.Listener listener;
     private UserCountViewModel userCountViewModel;
-    private List<UserObject> selectedUsers = new ArrayList<>();
+    private List<User2> selectedUsers = new ArrayList<>();
     private List<UserTeam> selectedTeams = new ArrayList<>();
     private List<GoogleContact> addedGoogleContacts = new ArrayList<>();
     private List<LocalContact> addedLocalContacts = new ArrayList<>();
@@ -123,18 +123,18 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
         // leaves both lists unchanged.
         if (this.adapter != null && item != null) {
             boolean bool = item.isSelected();
-            BaseEntity entityVo = item.getEntity();
+            EntityBase entityVo = item.getEntity();
             if (bool) {
-                if (entityVo instanceof UserObject) {
-                    this.selectedUsers.add((UserObject) entityVo);
+                if (entityVo instanceof User2) {
+                    this.selectedUsers.add((User2) entityVo);
                 } else if (entityVo instanceof UserTeam) {
                     this.selectedTeams.add((UserTeam) entityVo);
                 }
-            } else if (entityVo instanceof UserObject) {
+            } else if (entityVo instanceof User2) {
                 if (!this.selectedUsers.remove(entityVo)) {
-                    Iterator<UserObject> iterator = this.selectedUsers.iterator();
+                    Iterator<User2> iterator = this.selectedUsers.iterator();
                     while (iterator.hasNext()) {
-                        UserObject user = iterator.next();
+                        User2 user = iterator.next();
                         if (TextUtils.equals(user.getObjectId(), entityVo.getObjectId()) && TextUtils.equals(
                                 user.getId
                                         (), entityVo.getId())) {
@@ -180,10 +180,10 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
             // A rejected item also shows an "already added" dialog. Users are matched by user id
             // and teams by team id, and the message depends on whether the team is a group.
             for (EntityVO entityVo : this.invitedRolesViewers) {
-                BaseEntity entity = item.getEntity();
+                EntityBase entity = item.getEntity();
                 String s = "";
-                if (entityVo instanceof UserObjectVO && entity instanceof UserObject
-                        && TextUtils.equals(((UserObjectVO) entityVo).toUserObject().getUserId(), ((UserObject) entity).getUserId())) {
+                if (entityVo instanceof UserObjectVO && entity instanceof User2
+                        && TextUtils.equals(((UserObjectVO) entityVo).toUserObject().getUserId(), ((User2) entity).getUserId())) {
                     if (this.inviteType == 25) {
                         s = this.getString(Strings.user_already_assignee);
                     } else if (this.inviteType == 26) {
@@ -229,10 +229,10 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
         // numbers. It is empty when nothing is selected.
         List<ContactInfo> arrayList = new ArrayList<>();
         if (this.selectedUsers != null && !this.selectedUsers.isEmpty()) {
-            Iterator<UserObject> userIterator = this.selectedUsers.iterator();
+            Iterator<User2> userIterator = this.selectedUsers.iterator();
 
             while (userIterator.hasNext()) {
-                UserObject user = userIterator.next();
+                User2 user = userIterator.next();
                 arrayList.add(ContactInfo.fromUser(user));
             }
         }
@@ -360,9 +360,9 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
             if (this.inviteType == 28) {
                 this.selectedUsers.clear();
                 this.selectedTeams.clear();
-                BaseEntity entityVo = item.getEntity();
-                if (entityVo instanceof UserObject) {
-                    this.selectedUsers.add((UserObject) entityVo);
+                EntityBase entityVo = item.getEntity();
+                if (entityVo instanceof User2) {
+                    this.selectedUsers.add((User2) entityVo);
                 } else if (entityVo instanceof UserTeam) {
                     this.selectedTeams.add((UserTeam) entityVo);
                 }
@@ -383,11 +383,11 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     @Override
     public void filterItems(List<ContactItem> items) {
         ArrayList arrayList1 = new ArrayList();
-        Iterator<UserObject> iterator = this.selectedUsers.iterator();
+        Iterator<User2> iterator = this.selectedUsers.iterator();
 
 
         while (iterator.hasNext()) {
-            UserObject selectedUser = iterator.next();
+            User2 selectedUser = iterator.next();
             arrayList1.add(selectedUser.getUserId());
         }
 
@@ -406,9 +406,9 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
         // matches removes the item. Team items skip all three tests.
         while (itemIterator.hasNext()) {
             ContactItem item = itemIterator.next();
-            BaseEntity entity = item.getEntity();
-            if (entity instanceof UserObject) {
-                UserObject user = (UserObject) entity;
+            EntityBase entity = item.getEntity();
+            if (entity instanceof User2) {
+                User2 user = (User2) entity;
                 String email = user.getEmail();
                 if (this.isExistingContactsOnly() && ContactsManager.getInstance().getCache().findUser(user.getUserId()) == null) {
                     itemIterator.remove();
@@ -546,7 +546,7 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     }
 
     @Override
-    public void notifyNewInviteContactsAdded(UserObject user) {
+    public void notifyNewInviteContactsAdded(User2 user) {
         // With choice mode 1 the new item goes through onItemCheckedChanged, so selectedUsers and
         // the listener are updated. With choice mode 0 only flow invite types select it. The user
         // is counted in every case, even when neither branch runs.
@@ -573,16 +573,16 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     @Override
     public void removeContact(ContactInfo contactInfo) {
         Object object = contactInfo.getData();
-        if (object instanceof UserObject) {
+        if (object instanceof User2) {
             if (this.selectedUsers != null) {
-                UserObject user = (UserObject) object;
+                User2 user = (User2) object;
                 // Removal tries equals() first. If that fails, it removes the first entry that is
                 // the same instance or has a matching identifier. Adapter items are then
                 // unselected by user id.
                 if (!this.selectedUsers.remove(user)) {
-                    Iterator<UserObject> iterator = this.selectedUsers.iterator();
+                    Iterator<User2> iterator = this.selectedUsers.iterator();
                     while (iterator.hasNext()) {
-                        UserObject selectedUser = iterator.next();
+                        User2 selectedUser = iterator.next();
                         if (selectedUser == user || TextUtils.equals(contactInfo.getIdentifier(), selectedUser.getUserId())) {
                             iterator.remove();
                             break;
@@ -591,8 +591,8 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                 }
                 if (this.adapter != null) {
                     for (ContactItem contactVO : this.adapter.getUserItems()) {
-                        BaseEntity entityVo = contactVO.getEntity();
-                        if (entityVo == user || (entityVo instanceof UserObject && TextUtils.equals(((UserObject) entityVo).getUserId(), user.getUserId()))) {
+                        EntityBase entityVo = contactVO.getEntity();
+                        if (entityVo == user || (entityVo instanceof User2 && TextUtils.equals(((User2) entityVo).getUserId(), user.getUserId()))) {
                             contactVO.setSelected(false);
                         }
                     }
@@ -616,7 +616,7 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                 }
                 if (this.adapter != null) {
                     for (ContactItem contactVO : this.adapter.getTeamItems()) {
-                        BaseEntity entityVo = contactVO.getEntity();
+                        EntityBase entityVo = contactVO.getEntity();
                         if (entityVo == team || (entityVo instanceof UserTeam && TextUtils.equals(((UserTeam) entityVo).getTeamId(), team.getTeamId()))) {
                             contactVO.setSelected(false);
                         }
@@ -783,10 +783,10 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
             while (iterator.hasNext()) {
                 Object object = iterator.next();
                 if (object instanceof UserObjectVO) {
-                    UserObject user = ((UserObjectVO) object).toUserObject();
+                    User2 user = ((UserObjectVO) object).toUserObject();
                     this.selectedUsers.add(user);
                     if (this.listener != null) {
-                        ContactInfo<UserObject> contactInfo = ContactInfo.fromUser(user);
+                        ContactInfo<User2> contactInfo = ContactInfo.fromUser(user);
                         contactInfo.setSelected(true);
                         this.listener.onContactChanged(contactInfo);
                     }
@@ -807,7 +807,7 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                 while (iterator.hasNext()) {
                     Object object = iterator.next();
                     if (object instanceof UserObjectVO) {
-                        UserObject user = ((UserObjectVO) object).toUserObject();
+                        User2 user = ((UserObjectVO) object).toUserObject();
                         if (user.getUserType() == 1) {
                             this.invitedTeamIds.add(user.getTeamId());
                         } else {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.page.PageView;
 import com.belrazo.binder.ui.page.PageViewFactoryProvider;
@@ -33,14 +33,14 @@ public class LivePageFragment extends PageFragment {
     }
 
     /**
-     * The "position" argument holds page_type. Only a BinderPage gets an "entity" argument: a
+     * The "position" argument holds page_type. Only a Page gets an "entity" argument: a
      * CorePageVO carrying the page id, with the object id stored in its title field.
      */
     public static LivePageFragment newInstance2(EntityBase page, int page_type) {
         LivePageFragment fragment = new LivePageFragment();
         Bundle args = new Bundle();
         args.putInt("position", page_type);
-        if (page instanceof BinderPage) {
+        if (page instanceof Page) {
             CorePageVO wrapper = new CorePageVO();
             wrapper.setId(page.getId());
             wrapper.setTitle(page.getObjectId());

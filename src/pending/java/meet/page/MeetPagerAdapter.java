@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.ui.pager.CorePagerAdapter;
 import com.belrazo.util.Log;
 
@@ -15,7 +15,7 @@ import pagecontrol.PageControl;
  */
 public class MeetPagerAdapter extends CorePagerAdapter {
     private static final String TAG = MeetPagerAdapter.class.getSimpleName();
-    private BinderPage lastPage;
+    private Page lastPage;
 
     /**
      * The given PageControl receives the page events of every page fragment this adapter creates.
@@ -35,9 +35,9 @@ public class MeetPagerAdapter extends CorePagerAdapter {
             return new Fragment();
         }
 
-        // Remembers the most recent type-80 BinderPage that getItem3 was asked for.
-        if (pageVO instanceof BinderPage) {
-            BinderPage base = (BinderPage)pageVO;
+        // Remembers the most recent type-80 Page that getItem3 was asked for.
+        if (pageVO instanceof Page) {
+            Page base = (Page)pageVO;
             if (base.isPageType80()) {
                 lastPage = base;
             }

@@ -2,7 +2,7 @@ package meet.page;
 
 import android.graphics.RectF;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 
 import annotation.ElementType2;
 
@@ -11,7 +11,7 @@ import annotation.ElementType2;
  * callback is set.
  */
 public interface PageCallback {
-    void onPageSelected(BinderPage page);
+    void onPageSelected(Page page);
 
     void onPageSwitched(String pageUUID);
 
@@ -36,7 +36,7 @@ public interface PageCallback {
     /**
      * SharingPageFragment.getListenerPage reads the page from here.
      */
-    BinderPage getCurrentPage();
+    Page getCurrentPage();
 
     void onDismiss();
 

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.annotation.svg.SvgElement2;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -122,7 +122,7 @@ public class SharingPageFragment extends Fragment implements PageControl {
         }
     }
 
-    public void notifyPageChanged(BinderPage page) {
+    public void notifyPageChanged(Page page) {
         // Hides the icon overlay on the current page fragment. Nothing happens before the adapter
         // or a current fragment exists.
         if (getPageFragment() != null) {
@@ -160,14 +160,14 @@ public class SharingPageFragment extends Fragment implements PageControl {
         return (PageFragment) adapter.getCurrentFragment();
     }
 
-    public BinderPage getListenerPage() {
+    public Page getListenerPage() {
         if (listener != null) {
             return listener.getCurrentPage();
         }
         return null;
     }
 
-    public void onPageSizeChanged(BinderPage page, long width, long height) {
+    public void onPageSizeChanged(Page page, long width, long height) {
         if (getPageFragment() != null) {
             // The new width and height are passed on to the current page fragment as a scroll
             // update.
@@ -175,7 +175,7 @@ public class SharingPageFragment extends Fragment implements PageControl {
         }
     }
 
-    public void onPageItemChanged(BinderPage page, int index, long updatedBy) {
+    public void onPageItemChanged(Page page, int index, long updatedBy) {
         if (getPageFragment() != null) {
             getPageFragment().onPageEntityChanged(page, index, updatedBy);
         }
@@ -363,8 +363,8 @@ public class SharingPageFragment extends Fragment implements PageControl {
 
             @Override
             public void onPageSelected(int position) {
-                // Assumes every page is a BinderPage. A null page is passed on unchanged.
-                BinderPage page = (BinderPage) adapter.getPage(position);
+                // Assumes every page is a Page. A null page is passed on unchanged.
+                Page page = (Page) adapter.getPage(position);
                 if (listener != null)
                     listener.onPageSelected(page);
             }

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Post;
@@ -50,7 +50,7 @@ import binder.file.BinderFileView;
  * Comment thread presenter for one page. It reacts only to file and page events whose id matches
  * this page or its file. Folder, list and status events are ignored.
  */
-public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
+public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     public static final String TAG = "b";
     /**
      * Created in onOfflineChanged and cleared in release. Both send methods skip their work while
@@ -63,7 +63,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
         super.initInteractor();
         // A page without a file subscribes with a null folder.
         if(baseObject != null) {
-            BinderFile file = baseObject.getFile();
+            Document2 file = baseObject.getFile();
             Folder folder = file != null ? file.getFolder() : null;
             fileInteractor.subscribe(folder, null);
         }
@@ -84,7 +84,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
      * If the page has no file, the method returns on the first entry.
      */
     @Override
-    public void onBinderFilesDeleted(List<BinderFile> files) {
+    public void onBinderFilesDeleted(List<Document2> files) {
         Log.i(TAG, "onBinderFilesDeleted");
         for(EntityBase file : files) {
             EntityBase commentFile = baseObject.getFile();
@@ -106,7 +106,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
     }
 
     @Override
-    public void onBinderFilesCreated(List<BinderFile> files) {
+    public void onBinderFilesCreated(List<Document2> files) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 
@@ -114,7 +114,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
      * Matches the same way as onBinderFilesDeleted, but a match calls showEmptyState.
      */
     @Override
-    public void onBinderFilesUpdated(List<BinderFile> files) {
+    public void onBinderFilesUpdated(List<Document2> files) {
         Log.i(TAG, "onBinderFilesUpdated");
         for(EntityBase file : files) {
             EntityBase commentFile = baseObject.getFile();
@@ -141,7 +141,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
     }
 
     @Override
-    public void onBinderPagesCreated(List<BinderPage> boundEntities) {
+    public void onBinderPagesCreated(List<Page> boundEntities) {
         Log.i(TAG, "onBinderPagesCreated");
     }
 
@@ -149,9 +149,9 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
      * Matches on the page's own id, not its file.
      */
     @Override
-    public void onBinderPagesDeleted(List<BinderPage> entities) {
+    public void onBinderPagesDeleted(List<Page> entities) {
         Log.i(TAG, "onBinderPagesDeleted");
-        for(BinderPage ent : entities) {
+        for(Page ent : entities) {
             String pageId = ent.getId();
             String compId = baseObject.getId();
             if(!TextUtils.equals(pageId, compId)) {
@@ -167,10 +167,10 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
     }
 
     @Override
-    public void onBinderPagesUpdated(List<BinderPage> entities) {
+    public void onBinderPagesUpdated(List<Page> entities) {
         // This page was modified
         Log.i(TAG, "onBinderPagesUpdated");
-        for(BinderPage ent : entities) {
+        for(Page ent : entities) {
             String pageId = ent.getId();
             String compId = baseObject.getId();
             if(!TextUtils.equals(pageId, compId)) {
@@ -276,7 +276,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
             feedInteractor2.findEntries(newText, oldText, names, null, 0, cb2);
             if(view != null) {
                 BinderFileView fileDetailView = (BinderFileView)view;
-                BinderPage entity = target;
+                Page entity = target;
                 fileDetailView.showShareResult(names, entity);
             }
         }
@@ -304,7 +304,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
             feedInteractor2.findEntries(waveformUrl, null, null, audioFile, duration, cb);
             if(view != null) {
                 BinderFileView fileDetailView = (BinderFileView)view;
-                BinderPage entity = target;
+                Page entity = target;
                 fileDetailView.showShareResult(null, entity);
             }
         }
@@ -322,7 +322,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
     }
 
     @Override
-    public void bindItem(BinderPage p) {
+    public void bindItem(Page p) {
         openPublicView(p);
     }
 
@@ -419,7 +419,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
             if (binder == null) {
                 return;
             }
-            List<BinderFile> files = new ArrayList<>();
+            List<Document2> files = new ArrayList<>();
             files.add(baseObject.getFile());
             showProgress();
             // Whether replies are copied with the file follows the COPY_REPLIES flag.
@@ -427,7 +427,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
             // Names are made unique against the names listed in arg_file_list.
             List<String> uniqueNames = BinderFileUtil.makeUniqueNames(files, extras.getStringArrayList("arg_file_list"));
             String boardId = binder.getBoardId();
-            Callback<List<BinderFile>> cb = new Callback<List<BinderFile>>() {
+            Callback<List<Document2>> cb = new Callback<List<Document2>>() {
                 @Override
                 public void onError(int i, String str) {
                     Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", Integer.valueOf(i), str);
@@ -436,7 +436,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
                 }
 
                 @Override
-                public void onSuccess(List<BinderFile> pages) {
+                public void onSuccess(List<Document2> pages) {
                     hideProgress();
                 }
             };

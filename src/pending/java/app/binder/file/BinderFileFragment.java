@@ -14,8 +14,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -60,11 +60,11 @@ import binder.file.FileDetailFragment;
  * Detail screen for one binder page: header row from BinderPageViewHolder, comment feed from the
  * base class, and a context menu whose item ids are dispatched in handleContextMenuItem.
  */
-public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresenter, BinderPage, BinderPageViewHolder> implements BinderFileView, BinderPageViewHolder.OnPageActionListener {
+public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresenter, Page, BinderPageViewHolder> implements BinderFileView, BinderPageViewHolder.OnPageActionListener {
     public static final String TAG = FileDetailFragment.class.getSimpleName();
     /**
      * The dialog carries only the file's item and object ids, and onDeleteConfirmed rebuilds a
-     * bare BinderFile from them.
+     * bare Document2 from them.
      */
     private void showDeleteFileDialog() {
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
@@ -206,7 +206,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
             return presenter.canDeleteFile();
         }
         else {
-            BinderFile file = entity.getFile();
+            Document2 file = entity.getFile();
             if(file == null) {
                 return false;
             }
@@ -219,7 +219,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void showPublicPageUrl(BinderPage binderPage, String pageUrl, String orgId, String orgHostName) {
+    public void showPublicPageUrl(Page binderPage, String pageUrl, String orgId, String orgHostName) {
         if(presenter != null) {
             if(!presenter.handleShareUrl(pageUrl, orgId, orgHostName)) {
                 // ShareManager is a shared singleton, so it is reset before being filled to keep
@@ -236,7 +236,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void showPublicFileUrl(String url, String fileName, BinderFile file) {
+    public void showPublicFileUrl(String url, String fileName, Document2 file) {
         Uri fileId = Uri.parse(url);
         FileActions.downloadFile(getActivity(), fileId, fileName);
         PostActivityUtil.logFileDownloaded(file);
@@ -280,7 +280,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     @Override
     protected void buildContextMenu(ContextMenu menu, View anchor, ContextMenu.ContextMenuInfo menuInfo) {
         // Every item uses group 20 so onContextItemSelected can tell them from base-class items.
-        BinderPage binderPage = entity;
+        Page binderPage = entity;
         boolean isSupportedType = PageHelper.isSupportedType(binderPage);
         String address = PageHelper.getGeoAddress(binderPage);
         boolean isValidAddress = !TextUtils.isEmpty(address);
@@ -331,7 +331,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
             if(arg != null) {
                 Object object = Parcels.unwrap(arg.getParcelable("entity"));
                 if(object instanceof BinderFileVO) {
-                    BinderFile file = new BinderFile();
+                    Document2 file = new Document2();
                     BinderFileVO binderFileVO = (BinderFileVO) object;
                     file.setId(binderFileVO.getItemId());
                     file.setObjectId(binderFileVO.getObjectId());
@@ -359,7 +359,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void showFileUrl(BinderFile file,  String fileUrl, String orgId, String orgName) {
+    public void showFileUrl(Document2 file,  String fileUrl, String orgId, String orgName) {
         if(presenter != null) {
             if(!presenter.handleShareUrl(fileUrl, orgId, orgName)) {
                 ShareManager.getInstance().reset();
@@ -456,7 +456,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void onPageAction(View view, BoardItem item, BinderPage page) {
+    public void onPageAction(View view, BoardItem item, Page page) {
         // A null item does nothing. The viewer opens in the current flow's binder.
         if(item != null) {
             BinderEntity boardEntity = new BinderEntity();

@@ -1,7 +1,7 @@
 package app.binder.file;
 
-import com.belrazo.binder.model.entity.BinderPage;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.mepsdk.util2.FileActions;
 
 import java.util.List;
@@ -18,14 +18,14 @@ class FileOperationCallback implements FileActions.ShareCallback {
     }
 
     @Override
-    public void onPagesLinkReady(String pageUrl, List<BinderPage> pages, boolean isDownloadable) {
+    public void onPagesLinkReady(String pageUrl, List<Page> pages, boolean isDownloadable) {
         if(fragment.presenter != null) {
             fragment.presenter.shareFile(pageUrl, pages, isDownloadable);
         }
     }
 
     @Override
-    public void onFileLinkReady(String fileUrl, FileItem fileItem) {
+    public void onFileLinkReady(String fileUrl, Resource fileItem) {
         if(fragment.presenter != null) {
             fragment.presenter.fetchPublicViewUrlForShare(fileUrl, fileItem);
         }

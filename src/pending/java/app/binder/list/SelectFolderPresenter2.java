@@ -8,7 +8,7 @@ import app.ui.BasePresenter;
 import app.util.CollectionUtils;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -187,17 +187,17 @@ public class SelectFolderPresenter2 extends BasePresenter<SelectFolderView, Bind
     }
 
     @Override
-    public void onPagesAdded(List<BinderPage> binderPages) {
+    public void onPagesAdded(List<Page> binderPages) {
 
     }
 
     @Override
-    public void onPagesUpdated(List<BinderPage> binderPages) {
+    public void onPagesUpdated(List<Page> binderPages) {
 
     }
 
     @Override
-    public void onPagesRemoved(List<BinderPage> binderPages) {
+    public void onPagesRemoved(List<Page> binderPages) {
 
     }
 

@@ -18,7 +18,7 @@ import app.resources.LayoutRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment;
 
-import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.vo.UserObjectVO;
@@ -92,12 +92,12 @@ public class ContactPickerFragment extends BaseFragment implements ContactListVi
         if (UserCapUtil.isBoardUsersLimitReached(getContext(), currentCount)) return;
         Intent intent = InviteActivity.createIntentWithType(getContext(), members, 1);
         ArrayList<Parcelable> result = new ArrayList<>();
-        // Only UserObject and UserTeam targets become initial members; any other target type is
+        // Only User2 and UserTeam targets become initial members; any other target type is
         // left out of the extra.
         for (ContactInfo contact : members) {
             Object target = contact.getTarget();
-            if (target instanceof UserObject) {
-                UserObject user = (UserObject) target;
+            if (target instanceof User2) {
+                User2 user = (User2) target;
                 result.add(Parcels.wrap(UserObjectVO.from(user)));
             }
             else if (target instanceof UserTeam) {

@@ -16,7 +16,7 @@ import app.resources.PluralRes;
 import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.ui.vo.GoogleContact;
 import com.belrazo.binder.ui.vo.LocalContact;
@@ -130,7 +130,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
             // previous row's state.
             detailView.setVisibility(View.GONE);
 
-            UserObject user = contact.getUser();
+            User2 user = contact.getUser();
             nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             if (user != null) {
                 nameView.setText(contact.getDisplayName());

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -161,13 +161,13 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         /**
          * Rows are recycled, so each branch resets the drawables, padding and visibility it sets.
-         * Targets that are neither Contact nor UserTeam leave the avatar, name and detail as they
+         * Targets that are neither User2 nor UserTeam leave the avatar, name and detail as they
          * were last bound.
          */
         public void bind(ContactInfo member, int index, boolean showDivider) {
             Object target = member.getTarget();
-            if (target instanceof Contact) {
-                Contact item = (Contact) target;
+            if (target instanceof User2) {
+                User2 item = (User2) target;
                 item.setRank(member.getSortOrder());
                 CoverViews.showMemberAvatarOrSelf(this.avatar, item, true);
                 this.nameView.setText(ActorNames.getNameOrEmpty(item));
@@ -419,13 +419,13 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * True when any member is a Contact for the current user.
+     * True when any member is a User2 for the current user.
      */
     public boolean hasUserMember() {
         if (members != null) {
             for (ContactInfo m : members) {
                 final Object t = m.getTarget();
-                if (t instanceof Contact && ((Contact) t).isMyself2()) {
+                if (t instanceof User2 && ((User2) t).isMyself2()) {
                     return true;
                 }
             }

@@ -1,7 +1,7 @@
 package app.meet.ui;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -52,7 +52,7 @@ public class MeetBriefPresenterImpl implements MeetBriefPresenter {
                             || LiveMeetManager.getInstance().isTalvaVia()) {
                         // isPresenter() is false in this branch, so this always passes false.
                         view.setHostJoined(LiveMeetManager.getInstance().isPresenter());
-                        BinderPage sharedPage = LiveMeetManager.getInstance().getSharingPage();
+                        Page sharedPage = LiveMeetManager.getInstance().getSharingPage();
                         view.setHost(sharedPage);
                     }
                 } else {

@@ -2,7 +2,7 @@ package app.meet.ui;
 
 import app.ui.BaseView;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.meetsdk.MeetSession2;
 
@@ -13,7 +13,7 @@ public interface MeetBriefView extends BaseView {
 
     void setMeetName(String title);
 
-    void setHost(BinderPage host);
+    void setHost(Page host);
 
     void setHostJoined(boolean host);
 

@@ -2,7 +2,7 @@ package app.ooo.ui;
 
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BinderLoader;
 import com.belrazo.binder.model.interactor.BizGroupInteractorImpl;
@@ -29,7 +29,7 @@ class UserBinderPresenter implements OooEditView, UserBinderInteractor.BinderObs
     private BinderLoader relationLoader;
     private UserBinderInteractor presenceInteractor;
     private BizGroupMemberInteractor teamLoader;
-    private UserEntity relation;
+    private User2 relation;
     private UserTeam team;
 
     Comparator<UserBinder> binderComparator = (b1, b2) -> compareBinders(b1, b2);
@@ -177,13 +177,13 @@ class UserBinderPresenter implements OooEditView, UserBinderInteractor.BinderObs
     }
 
     /**
-     * A UserEntity binds its loader to the SDK right away. The team loader receives the team only
+     * A User2 binds its loader to the SDK right away. The team loader receives the team only
      * at fetch time. Any other entity type is ignored.
      */
     @Override
     public void onMessageReady(EntityBase message) {
-        if (message instanceof UserEntity) {
-            relation = (UserEntity) message;
+        if (message instanceof User2) {
+            relation = (User2) message;
             relationLoader = new MemberProfileInteractorImpl();
             relationLoader.attach(SdkManager.getSdk(), relation);
         } else if (message instanceof UserTeam) {

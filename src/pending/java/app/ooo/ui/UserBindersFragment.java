@@ -22,7 +22,7 @@ import app.resources.ViewIds;
 import app.ui.MvpFragment;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserRelationVO;
@@ -112,7 +112,7 @@ public class UserBindersFragment extends MvpFragment<OooEditView> implements Use
                 if (userVO == null) {
                     return;
                 }
-                UserEntity relation = userVO instanceof UserRelationVO ? ((UserRelationVO) userVO).toUserRelation() : ((UserObjectVO) userVO).toUserObject();
+                User2 relation = userVO instanceof UserRelationVO ? ((UserRelationVO) userVO).toUserRelation() : ((UserObjectVO) userVO).toUserObject();
                 // This picks the loader that loadBinders uses. Without it, nothing is ever
                 // fetched.
                 basePresenter.onMessageReady(relation);

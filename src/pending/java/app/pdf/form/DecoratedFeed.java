@@ -7,9 +7,9 @@ import ui.Resource;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -98,7 +98,7 @@ public class DecoratedFeed {
         }
 
         if (200 == feed.getType() || 240 == feed.getType()) {
-            BinderPage page = feed.getFirstPage();
+            Page page = feed.getFirstPage();
             if (page != null) {
                 return page.getPageType();
             }
@@ -199,7 +199,7 @@ public class DecoratedFeed {
     }
 
     public boolean isResourceUploading() {
-        FileItem resource = this.getFeed().getResource();
+        Resource resource = this.getFeed().getResource();
         if (resource == null) {
             return false;
         }
@@ -232,7 +232,7 @@ public class DecoratedFeed {
         switch(feedCode) {
             case 200:
             case 201:
-                BinderPage firstPage = this.feed.getFirstPage();
+                Page firstPage = this.feed.getFirstPage();
                 if (firstPage != null && firstPage.isSpecialPageType()) {
                     this.type = 5;
                     // notified is only ever set here, never cleared. For non-server feeds it makes
@@ -519,7 +519,7 @@ public class DecoratedFeed {
      */
     public boolean hasUnsupportedFormat() {
         boolean unsupportedFormat = false;
-        FileItem feedFile = this.feed.getResource();
+        Resource feedFile = this.feed.getResource();
         if (feedFile != null) {
             String fileExt = null;
             String fileName = feedFile.getFileBaseName();

@@ -1,16 +1,16 @@
 package com.belrazo.binder.model
 
 import com.belrazo.binder.model.entity.BoardUser
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 
 /**
  * Wrapper class for assignee
  */
-class StepWrapper(val stepId: String? = null, var assignee: Contact? = null, val assigneeType: AssigneeType = AssigneeType.NORMAL) {
+class StepWrapper(val stepId: String? = null, var assignee: User2? = null, val assigneeType: AssigneeType = AssigneeType.NORMAL) {
 
     /**
      * This returns an empty string when there is no assignee. A BoardUser supplies its display target id (team or user),
-     * and any other Contact supplies userId.
+     * and any other User2 supplies userId.
      */
     fun getAssigneeId(): String {
         val contact = assignee ?: return ""
@@ -22,7 +22,7 @@ class StepWrapper(val stepId: String? = null, var assignee: Contact? = null, val
     }
 
     /**
-     * Every field takes part, and assignee is compared with Contact's own equals.
+     * Every field takes part, and assignee is compared with User2's own equals.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.belrazo.audio.AudioRoster;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderItem;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.SignInfo;
@@ -98,7 +98,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         return this.liveSession != null ? this.liveSession.getMeetId() : "";
     }
 
-    public BinderPage getMeetEntity() {
+    public Page getMeetEntity() {
         return this.liveSession == null ? null : this.liveSession.getMeetEntity();
     }
 
@@ -198,7 +198,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             // A single member counts as a presenter only when that member is not of page type 80.
             // Two or more members always count. Example: members [page of type 80] → false; [type
             // 80 page, any other] → true; empty → false.
-            return this.liveSession.getMeetMembers().size() == 1 ? !((BinderPage) this.liveSession.getMeetMembers().get(0)).isPageType80() : !this.liveSession.getMeetMembers().isEmpty();
+            return this.liveSession.getMeetMembers().size() == 1 ? !((Page) this.liveSession.getMeetMembers().get(0)).isPageType80() : !this.liveSession.getMeetMembers().isEmpty();
         }
     }
 

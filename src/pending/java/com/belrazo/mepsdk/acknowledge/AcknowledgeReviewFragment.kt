@@ -29,9 +29,8 @@ import app.ui.BaseFragment3
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderPage
+import com.belrazo.binder.model.entity.Page
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.ObjectRef
@@ -59,9 +58,9 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
     private var subscriber: ActionObjectSubscriber? = null
     lateinit var adapter: AttachmentAdapter
 
-    val attachments: MutableList<Binder2> = mutableListOf()
+    val attachments: MutableList<BinderEntity> = mutableListOf()
     /**
-     * Holds Binder2 ids, not sequences; onItemClick keeps it free of duplicates.
+     * Holds BinderEntity ids, not sequences; onItemClick keeps it free of duplicates.
      */
     val acknowledgedIds: MutableList<String> = mutableListOf()
 
@@ -72,7 +71,7 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
     class ReadAttachmentIdsTypeToken : TypeToken<List<Long?>?>()
 
     inner class AttachmentAdapter : RecyclerView.Adapter<AttachmentViewHolder>() {
-        private fun onItemClick(binderReference: Binder2, attachment: ObjectRef, v: View) {
+        private fun onItemClick(binderReference: BinderEntity, attachment: ObjectRef, v: View) {
             // Computed before the id is recorded, so only the first open of an attachment is
             // treated as an acknowledgement.
             val isAcknowledge = !acknowledgedIds.contains(binderReference.id)
@@ -108,7 +107,7 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
 
         // Only the first reference file is shown. An attachment with none returns without touching
         // the holder.
-        private fun bindAttachment(holder: AttachmentViewHolder, attachment: Binder2) {
+        private fun bindAttachment(holder: AttachmentViewHolder, attachment: BinderEntity) {
             val refs = attachment.referenceFiles
             if (refs.isNullOrEmpty()) {
                 return
@@ -118,7 +117,7 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
             bindFile(holder, objectRef, attachment)
         }
 
-        private fun bindFile(holder: AttachmentViewHolder, objectRef: ObjectRef, att: Binder2) {
+        private fun bindFile(holder: AttachmentViewHolder, objectRef: ObjectRef, att: BinderEntity) {
             if (objectRef is Document2) {
                 val fileHelper = FileItemViewHolder
                 holder.titleView?.text = fileHelper.getFileName(
@@ -227,13 +226,13 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
      */
     private fun openAttachment(
         context: Context, binder: BinderEntity?,
-        attachment: ObjectRef, isAcknowledge: Boolean, att: Binder2?
+        attachment: ObjectRef, isAcknowledge: Boolean, att: BinderEntity?
     ) {
         if (binder == null) {
             return
         }
 
-        if (attachment !is BinderPage && attachment !is Document2) {
+        if (attachment !is Page && attachment !is Document2) {
             return
         }
 
@@ -367,7 +366,7 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
      * The submit state is re-evaluated after every list change, since removals can make it
      * enabled.
      */
-    override fun removeAttachments(attachments: List<Binder2>?) {
+    override fun removeAttachments(attachments: List<BinderEntity>?) {
         if (attachments != null) {
             this.attachments.removeAll(attachments)
         }
@@ -379,14 +378,14 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
      * Clears before adding, so a repeated fetch replaces the list rather than appending.
      * restoreAcknowledgedIds runs after, as it matches against the new list.
      */
-    override fun setAttachments(attachments: List<Binder2>) {
+    override fun setAttachments(attachments: List<BinderEntity>) {
         this.attachments.clear()
         this.attachments.addAll(attachments)
         restoreAcknowledgedIds()
         adapter.notifyDataSetChanged()
     }
 
-    override fun addAttachments(attachments: List<Binder2>?) {
+    override fun addAttachments(attachments: List<BinderEntity>?) {
         if (attachments != null) {
             this.attachments.addAll(attachments)
         }
@@ -397,7 +396,7 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
     /**
      * The passed list is not used; rows are redrawn from the existing attachments.
      */
-    override fun refreshAttachments(attachments: List<Binder2>?) {
+    override fun refreshAttachments(attachments: List<BinderEntity>?) {
         adapter.notifyDataSetChanged()
         updateSubmitButtonState()
     }

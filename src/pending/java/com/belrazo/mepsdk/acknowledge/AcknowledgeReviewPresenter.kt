@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.acknowledge
 
 import app.ui.BasePresenter
 import com.belrazo.binder.model.entity.BinderTransaction
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.interactor.BinderTransactionInteractor
 import com.belrazo.binder.model.interactor.BinderTransactionInteractor2
 import com.belrazo.binder.model.interactor.Callback
@@ -21,10 +21,10 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, BinderTr
      * view as an empty list, clearing it; errors are only logged and leave the view as it was.
      */
     private fun fetchFlowAttachments() {
-        interactor.getReferences(object : Callback<List<Binder2>> {
-            override fun onSuccess(list: List<Binder2>?) {
+        interactor.getReferences(object : Callback<List<BinderEntity>> {
+            override fun onSuccess(list: List<BinderEntity>?) {
                 Log.i(TAG, "fetchFlowAttachments: success")
-                val attachments = mutableListOf<Binder2>()
+                val attachments = mutableListOf<BinderEntity>()
                 if (list != null && list.isNotEmpty()) {
                     for (b in list) {
                         if (!b.isOriginalFileDeleted) {
@@ -69,15 +69,15 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, BinderTr
                 override fun onStepsDeleted(list: MutableList<BinderTransaction.Step>?) {}
 
                 // Only attachment changes are forwarded to the view; step callbacks are ignored.
-                override fun onReferencesAdded(list: MutableList<Binder2>?) {
+                override fun onReferencesAdded(list: MutableList<BinderEntity>?) {
                     view!!.addAttachments(list)
                 }
 
-                override fun onReferencesDeleted(list: MutableList<Binder2>?) {
+                override fun onReferencesDeleted(list: MutableList<BinderEntity>?) {
                     view!!.removeAttachments(list)
                 }
 
-                override fun onReferencesUpdated(list: MutableList<Binder2>?) {
+                override fun onReferencesUpdated(list: MutableList<BinderEntity>?) {
                     view!!.refreshAttachments(list)
                 }
             })

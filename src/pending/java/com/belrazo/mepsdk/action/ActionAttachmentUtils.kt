@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.feed2.BaseFeedViewHolder
 import app.resources.R
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.ObjectRef
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -19,7 +19,7 @@ import com.belrazo.util.Log
 /**
  * Shows only the first reference file. Nothing is added when the list is null or empty.
  */
-fun showFirstAttachment(entity: Binder2, mContext: Context, mAttachmentListLayout: LinearLayout, mActionListener: BaseFeedViewHolder.FeedItemListener) {
+fun showFirstAttachment(entity: BinderEntity, mContext: Context, mAttachmentListLayout: LinearLayout, mActionListener: BaseFeedViewHolder.FeedItemListener) {
     val files = entity.referenceFiles
     addAttachmentView(if (files.isNullOrEmpty()) null else files[0], mContext, mAttachmentListLayout, mActionListener)
 }

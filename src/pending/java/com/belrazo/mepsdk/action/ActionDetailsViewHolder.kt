@@ -35,14 +35,14 @@ import model.RecipientViewResponse
 
 import com.google.gson.Gson
 import com.belrazo.binder.model.StepGroupType
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.TransactionReference
 import com.belrazo.binder.model.entity.UserBinder
-import com.belrazo.binder.model.entity.UserObject
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.model.entity.WorkflowRole
 import com.belrazo.binder.model.interactor.BinderInteractor
@@ -210,7 +210,7 @@ class ActionDetailsViewHolder(
                 // Non-internal members see the creator's name, found among the binder members, and
                 // the account email. Internal users get a generic message.
                 if (!MyProfileInteractorImpl.getInstance().getSettings().isInternal()) {
-                    val binder = Binder2()
+                    val binder = BinderEntity()
                     binder.setObjectId(mBaseObject.getObjectId())
                     val creator = binder.getMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
                     val msg = mContext.getString(
@@ -524,7 +524,7 @@ class ActionDetailsViewHolder(
         Log.d(TAG, "showErrorForDocuSignCreatorAuthError start")
         // Nothing happens unless this is type 75 with integration data.
         val credentials = getDocuSignCredentials() ?: return
-        val binder = Binder2()
+        val binder = BinderEntity()
         binder.setObjectId(mBaseObject.getObjectId())
         val user = binder.getMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
         // Files and actions are hidden before any message, so only the banner remains.
@@ -867,7 +867,7 @@ class ActionDetailsViewHolder(
             }
             77 -> {
                 if (action.type == "ACTION_TYPE_LAUNCH") {
-                    val assignee: UserObject = step.getAssignee()
+                    val assignee: User2 = step.getAssignee()
                     // Without a workflow step, sequence is null, and toString() passes the text
                     // "null" to LaunchParams.
                     val sequence: Long? = if (transaction.getWorkflowStep() != null) transaction.getWorkflowStep().getSequence() else null
@@ -1123,8 +1123,8 @@ class ActionDetailsViewHolder(
             val covers = ArrayList<EntityBase>()
             if (participants != null) {
                 for (item in participants) {
-                    if (item.getData() is UserObject) {
-                        covers.add(item.getData() as UserObject)
+                    if (item.getData() is User2) {
+                        covers.add(item.getData() as User2)
                         continue
                     }
                     if (item.getData() is UserTeam) {
@@ -1133,7 +1133,7 @@ class ActionDetailsViewHolder(
                     }
                     // Unknown participant data gets a blank cover, keeping one cover per
                     // participant.
-                    covers.add(UserObject())
+                    covers.add(User2())
                 }
             }
             CoverViews.setUsers(coverView, covers)
@@ -1882,7 +1882,7 @@ class ActionDetailsViewHolder(
                             if (item != null) {
                                 val data = item.getData()
                                 when (data) {
-                                    is UserObject -> {
+                                    is User2 -> {
                                         CoverViews.setUser(avatarView, data, false)
                                         externalIv.visibility = if (EntityPolicy.isExternal(data)) View.VISIBLE else View.GONE
                                         meView.visibility = if (!data.isMe()) View.GONE else View.VISIBLE
@@ -1915,7 +1915,7 @@ class ActionDetailsViewHolder(
                     externalIv.visibility = View.GONE
                     roleView?.visibility = View.GONE
                     meView.visibility = View.GONE
-                    val binder = Binder2()
+                    val binder = BinderEntity()
                     binder.setObjectId(mBaseObject.getObjectId())
                     val role: WorkflowRole? = binder.getWorkflow().getRoles().firstOrNull { userId.contains(it.getRoleId()) }
                     CoverViews.setRole(avatarView, role)
@@ -1993,7 +1993,7 @@ class ActionDetailsViewHolder(
                 attachmentSection?.visibility = View.VISIBLE
                 attachmentTitleView?.setText(StringRes.Form)
                 noAttachmentView?.setText(StringRes.Form_not_submitted)
-                Binder2().setObjectId(mBaseObject.getObjectId())
+                BinderEntity().setObjectId(mBaseObject.getObjectId())
                 // Preview hides when the form is open with a step of mine (outside not-started and
                 // canceled previews), or once the form is past status 10.
                 if (mBaseObject.getStatus() == 10) {

@@ -26,7 +26,7 @@ import app.upload.FileUploadingMgr
 import app.util.LocalBoardUtils
 import com.belrazo.binder.model.StepWrapper
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderPage
+import com.belrazo.binder.model.entity.Page
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.Document2
@@ -570,7 +570,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         }
     }
 
-    override fun onPagesAdded(list: List<BinderPage>?) {
+    override fun onPagesAdded(list: List<Page>?) {
     }
 
     override fun onFoldersUpdated(list: List<Folder>?) {
@@ -579,10 +579,10 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
     override fun onBinderFilesDeleted(list: List<Document2>?) {
     }
 
-    override fun onPagesUpdated(list: List<BinderPage>?) {
+    override fun onPagesUpdated(list: List<Page>?) {
     }
 
-    override fun onPagesDeleted(list: List<BinderPage>?) {
+    override fun onPagesDeleted(list: List<Page>?) {
     }
 
     override fun onFolderChanged(j: Folder?) {

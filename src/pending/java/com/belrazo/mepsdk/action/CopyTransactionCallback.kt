@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.action
 
-import com.belrazo.binder.model.entity.BinderFile
+import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.util.Log
@@ -41,11 +41,11 @@ internal class CopyTransactionCallback(
 
             val allFiles = refs.flatMap { ref -> ref.files }
 
-            val files = ArrayList<BinderFile>()
+            val files = ArrayList<Document2>()
             for (file in allFiles) {
-                // Only BinderFile entries are kept. Anything else in the attachment references is
+                // Only Document2 entries are kept. Anything else in the attachment references is
                 // skipped.
-                if (file is BinderFile) {
+                if (file is Document2) {
                     files.add(file)
                 }
             }

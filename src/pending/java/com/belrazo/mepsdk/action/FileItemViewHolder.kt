@@ -23,7 +23,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderPage
+import com.belrazo.binder.model.entity.Page
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.SignatureFile
@@ -399,7 +399,7 @@ class FileItemViewHolder(
         class ThumbnailLoadCallback(
             private val file: Document2,
             private val view: ImageView,
-            private val page: BinderPage
+            private val page: Page
         ) : EntityBase.PropertyListener {
             override fun onStringProperty(requestId: String, result: String) {
                 if (file.id == view.tag) loadThumbnail(view, page.thumbnailPath, file)

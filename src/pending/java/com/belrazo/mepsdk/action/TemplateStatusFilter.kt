@@ -1,13 +1,13 @@
 package com.belrazo.mepsdk.action
 
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
 
 /**
  * Matches binder type 5 when the transaction type is 30, otherwise binder type 0.
  */
-internal class TemplateStatusFilter(private val transaction: BinderTransaction) : Function1<Binder2, Boolean> {
-    override fun invoke(it: Binder2): Boolean {
+internal class TemplateStatusFilter(private val transaction: BinderTransaction) : Function1<BinderEntity, Boolean> {
+    override fun invoke(it: BinderEntity): Boolean {
         // Example: transaction type 30 keeps binderType 5 only; types like 31 keep binderType 0.
         return if (transaction.type == 30) it.binderType == 5
         else it.binderType == 0

@@ -4,7 +4,6 @@ import com.belrazo.binder.model.ApprovalMode
 import com.belrazo.binder.model.AssigneeType
 import com.belrazo.binder.model.ExecutionMode
 import com.belrazo.binder.model.StepGroup
-import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.Document2
@@ -47,7 +46,7 @@ fun BinderTransaction.findStepGroupForAssignee(assigneeType: AssigneeType):  Bin
     return stepGroups.firstOrNull { it.groupId == groupId }
 }
 
-fun BinderTransaction.getAttachmentReferences(): List<Binder2> {
+fun BinderTransaction.getAttachmentReferences(): List<BinderEntity> {
     return this.getTransactionReferences {
         if (type == 30) {
             it.binderType == 5
@@ -62,7 +61,7 @@ fun BinderTransaction.getAttachmentReferences(): List<Binder2> {
  */
 fun BinderTransaction.addReferences(
     binder: BinderEntity,
-    references: List<Binder2>,
+    references: List<BinderEntity>,
     callback: Callback<Void?>?
 ) {
     val interactor = TransactionListInteractorImpl()
@@ -89,8 +88,8 @@ fun ReferenceInteractor.createReferencesRecursively(
         val attachment = iterator.next()
         // Same binderType rule as getAttachmentReferences, 5 for type 30 and 0 otherwise, so
         // created references match that filter.
-        addAttachment(binder, checkedTransaction, attachment, if (checkedTransaction.type == 30) 5 else 0, null, object : Callback<List<Binder2>> {
-            override fun onSuccess(response: List<Binder2>) {
+        addAttachment(binder, checkedTransaction, attachment, if (checkedTransaction.type == 30) 5 else 0, null, object : Callback<List<BinderEntity>> {
+            override fun onSuccess(response: List<BinderEntity>) {
                 Log.d("TransactionViewModel", "createReference: success")
                 createReferencesRecursively(binder, transaction , iterator, onComplete)
             }

@@ -27,7 +27,7 @@ import app.todo2.TodoDetailsFragment
 import app.ui.BaseFragment3
 import app.ui2.ActionTextView
 import com.belrazo.binder.model.SortOrder
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardItem
 import com.belrazo.binder.model.entity.SignatureFile
@@ -67,7 +67,7 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
      * resumes do not reload unless setShouldLoad(true) is called.
      */
     private var shouldLoad = true
-    private var binder: Binder2? = null
+    private var binder: BinderEntity? = null
     /**
      * Null or empty means no filter is active. Both onResume and showActions treat the two the
      * same way.
@@ -259,7 +259,7 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
         if (args != null && !isFromOverview()) {
             val binderId = requireArguments().getString("binder_id")
             if (!TextUtils.isEmpty(binderId)) {
-                binder = Binder2()
+                binder = BinderEntity()
                 binder?.objectId = binderId
             } else {
                 val bundle = requireArguments()
@@ -274,7 +274,7 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
                 val userBinderVO = Parcels.unwrap<UserBinderVO>(parcelable)
                 if (userBinderVO != null) {
                     val userBinder: UserBinder = userBinderVO.toUserBinder()
-                    binder = Binder2()
+                    binder = BinderEntity()
                     binder?.objectId = userBinder.boardId
                 }
             }

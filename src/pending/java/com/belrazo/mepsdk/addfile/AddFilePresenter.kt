@@ -13,7 +13,7 @@ import app.feature.FeatureConfigHolder
 import app.feed.model.ActionResult
 import app.feed.model.FeedAction
 import app.ui.BasePresenter
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.Element2
 import com.belrazo.binder.model.entity.Folder
@@ -48,7 +48,7 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 
 abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBinder>() {
-    protected lateinit var binder: Binder2
+    protected lateinit var binder: BinderEntity
     protected lateinit var userBinder: UserBinder
     protected lateinit var binderFileFolderInteractor: BinderContentInteractor2
     protected lateinit var fileImportInteractor: FileImportInteractor

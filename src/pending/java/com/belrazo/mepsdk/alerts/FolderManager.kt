@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.alerts
 
 import android.text.TextUtils
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderPage
+import com.belrazo.binder.model.entity.Page
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.Folder
@@ -101,8 +101,8 @@ class FolderManager(
                 ?.let { folderListener?.onEntitiesAdded(it) }
         }
 
-        override fun onBinderPagesCreated(binderPages: MutableList<BinderPage>?) {}
-        override fun onBinderPagesUpdated(binderPages: MutableList<BinderPage>) {
+        override fun onBinderPagesCreated(binderPages: MutableList<Page>?) {}
+        override fun onBinderPagesUpdated(binderPages: MutableList<Page>) {
             Log.d(TAG, "onBinderPagesUpdated: ")
             // Pages without a file are dropped. The rest are forwarded as their files.
             binderPages.filter { page -> page.file != null }
@@ -111,7 +111,7 @@ class FolderManager(
                 ?.let { folderListener?.onEntitiesAdded(it) }
         }
 
-        override fun onBinderPagesDeleted(binderPages: MutableList<BinderPage>?) {}
+        override fun onBinderPagesDeleted(binderPages: MutableList<Page>?) {}
 
         override fun onBinderFileOrderUpdated(folder: Folder) {
             Log.d(TAG, "onBinderFileOrderUpdated: ")

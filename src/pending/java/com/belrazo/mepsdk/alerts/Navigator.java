@@ -36,7 +36,7 @@ import app.todo2.TodoDetailsFragment;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
@@ -308,8 +308,8 @@ public class Navigator {
                 binderObject.setObjectId(boardItem.getBinderId());
                 EntityBase baseItem = boardItem.getBaseObject();
                 Document2 file2 = null;
-                if (baseItem instanceof BinderPage) {
-                    file2 = ((BinderPage) baseItem).getFile();
+                if (baseItem instanceof Page) {
+                    file2 = ((Page) baseItem).getFile();
                 } else if (baseItem instanceof Document2) {
                     file2 = (Document2) baseItem;
                 }
@@ -480,8 +480,8 @@ public class Navigator {
 
         // A null page fails the instanceof test too, so every page-view method returns with only a
         // warning when it has no page or file.
-        if (!(openedPage instanceof BinderPage || openedPage instanceof Document2)) {
-            Log.w(TAG, "openedPage need instanceof BinderPage or BinderFile");
+        if (!(openedPage instanceof Page || openedPage instanceof Document2)) {
+            Log.w(TAG, "openedPage need instanceof Page or BinderFile");
             return;
         }
 
@@ -518,8 +518,8 @@ public class Navigator {
                                            EntityBase openedPage, boolean refresh) {
         Log.i(TAG, "navigateToPageView()");
 
-        if (!(openedPage instanceof BinderPage || openedPage instanceof Document2)) {
-            Log.w(TAG, "openedPage need instanceof BinderPage or BinderFile");
+        if (!(openedPage instanceof Page || openedPage instanceof Document2)) {
+            Log.w(TAG, "openedPage need instanceof Page or BinderFile");
             return;
         }
 
@@ -541,8 +541,8 @@ public class Navigator {
                                                           Bundle extra) {
         Log.i(TAG, "navigateToPageView()");
 
-        if (!(openedPage instanceof BinderPage || openedPage instanceof Document2)) {
-            Log.w(TAG, "openedPage need instanceof BinderPage or BinderFile");
+        if (!(openedPage instanceof Page || openedPage instanceof Document2)) {
+            Log.w(TAG, "openedPage need instanceof Page or BinderFile");
             return;
         }
 
@@ -565,8 +565,8 @@ public class Navigator {
                                                   BinderFolderVO binderFolderVO) {
         Log.i(TAG, "navigateToPageView()");
 
-        if (!(openedPage instanceof BinderPage || openedPage instanceof Document2)) {
-            Log.w(TAG, "openedPage need instanceof BinderPage or BinderFile");
+        if (!(openedPage instanceof Page || openedPage instanceof Document2)) {
+            Log.w(TAG, "openedPage need instanceof Page or BinderFile");
             return;
         }
 
@@ -589,8 +589,8 @@ public class Navigator {
                                                      boolean pageViewerMode) {
         Log.i(TAG, "navigateToPageView()");
 
-        if (!(openedPage instanceof BinderPage || openedPage instanceof Document2)) {
-            Log.w(TAG, "openedPage need instanceof BinderPage or BinderFile");
+        if (!(openedPage instanceof Page || openedPage instanceof Document2)) {
+            Log.w(TAG, "openedPage need instanceof Page or BinderFile");
             return;
         }
 
@@ -611,8 +611,8 @@ public class Navigator {
                                          Bundle bundle) {
         Log.i(TAG, "navigateToCommentAtPageView()");
 
-        if (!(openedPage instanceof BinderPage || openedPage instanceof Document2)) {
-            Log.w(TAG, "entity need instanceof BinderPage or BinderFile");
+        if (!(openedPage instanceof Page || openedPage instanceof Document2)) {
+            Log.w(TAG, "entity need instanceof Page or BinderFile");
             return;
         }
 
@@ -628,8 +628,8 @@ public class Navigator {
                                                           EntityBase openedPage) {
         Log.i(TAG, "navigateToAutoRecordingAtPageView()");
 
-        if (!(openedPage instanceof BinderPage || openedPage instanceof Document2)) {
-            Log.w(TAG, "entity need instanceof BinderPage or BinderFile");
+        if (!(openedPage instanceof Page || openedPage instanceof Document2)) {
+            Log.w(TAG, "entity need instanceof Page or BinderFile");
             return;
         }
 
@@ -659,7 +659,7 @@ public class Navigator {
                                                       boolean refreshEdittingSignatureFile) {
         Log.i(TAG, "navigateToAttachmentsPageView()");
 
-        if (!(openedAttachment instanceof BinderPage || openedAttachment instanceof Document2)) {
+        if (!(openedAttachment instanceof Page || openedAttachment instanceof Document2)) {
             Log.w(TAG,
                     "navigateToAttachmentsPageView: the openedAttachment is invalid!");
             return;
@@ -680,8 +680,8 @@ public class Navigator {
                                                        boolean refresh) {
         Log.i(TAG, "navigateToAnnotationAtPageView()");
 
-        if (!(openedAnnotation instanceof BinderPage || openedAnnotation instanceof Document2)) {
-            Log.w(TAG, "entity need instanceof BinderPage or BinderFile");
+        if (!(openedAnnotation instanceof Page || openedAnnotation instanceof Document2)) {
+            Log.w(TAG, "entity need instanceof Page or BinderFile");
             return;
         }
 
@@ -698,8 +698,8 @@ public class Navigator {
                                                                  boolean needJumpToBoard) {
         Log.i(TAG, "navigateToAnnotationAtPageView()");
 
-        if (!(openedAnnotation instanceof BinderPage || openedAnnotation instanceof Document2)) {
-            Log.w(TAG, "entity need instanceof BinderPage or BinderFile");
+        if (!(openedAnnotation instanceof Page || openedAnnotation instanceof Document2)) {
+            Log.w(TAG, "entity need instanceof Page or BinderFile");
             return;
         }
 
@@ -723,7 +723,7 @@ public class Navigator {
                                                             boolean refreshEdittingSignatureFile) {
         Log.i(TAG, "navigateToAttachmentsPageView()");
 
-        if (!(openedAttachment instanceof BinderPage || openedAttachment instanceof Document2)) {
+        if (!(openedAttachment instanceof Page || openedAttachment instanceof Document2)) {
             Log.w(TAG,
                     "navigateToAttachmentsPageView: the openedAttachment is invalid!");
             return;
@@ -742,7 +742,7 @@ public class Navigator {
                                                       SignatureFile file, EntityBase openedAttachment) {
         Log.i(TAG, "navigateToAttachmentsPageView()");
 
-        if (!(openedAttachment instanceof BinderPage || openedAttachment instanceof Document2)) {
+        if (!(openedAttachment instanceof Page || openedAttachment instanceof Document2)) {
             Log.w(TAG,
                     "navigateToAttachmentsPageView: the openedAttachment is invalid!");
             return;
@@ -1194,8 +1194,8 @@ public class Navigator {
                                                  EntityBase openedPage, boolean refresh) {
         Log.i(TAG, "navigateToEditAtPageView()");
 
-        if (!(openedPage instanceof BinderPage || openedPage instanceof Document2)) {
-            Log.w(TAG, "entity need instanceof BinderPage or BinderFile");
+        if (!(openedPage instanceof Page || openedPage instanceof Document2)) {
+            Log.w(TAG, "entity need instanceof Page or BinderFile");
             return;
         }
 
@@ -1257,7 +1257,7 @@ public class Navigator {
 
         Log.i(TAG, "navigateToAttachmentsPageView()");
 
-        if (!(openedAttachment instanceof BinderPage || openedAttachment instanceof Document2)) {
+        if (!(openedAttachment instanceof Page || openedAttachment instanceof Document2)) {
             Log.w(TAG,
                     "navigateToAttachmentsPageView: the openedAttachment is invalid!");
             return;
@@ -1275,7 +1275,7 @@ public class Navigator {
     public static void navigateToMandatoryAttachments(Context context, BinderEntity binderObject, BinderTransaction transaction, EntityBase openedAttachment, MandatoryReadAttachmentVO mandatoryReadAttachmentVO, boolean isSign, boolean isRead, boolean isCanSign, boolean isPassThroughSignature, boolean isAllowEditingAttachments) {
         Log.i(TAG, "navigateToAttachmentsPageView()");
 
-        if (!(openedAttachment instanceof BinderPage || openedAttachment instanceof Document2)) {
+        if (!(openedAttachment instanceof Page || openedAttachment instanceof Document2)) {
             Log.w(TAG,
                     "navigateToAttachmentsPageView: the openedAttachment is invalid!");
             return;

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -383,7 +383,7 @@ public class CalendarFragment extends BaseFragment implements
      */
     private void copyMeetLink(BinderViewHolder.BinderTag tag) {
         if (tag != null && tag.binder != null) {
-            final FileItem fileItem = tag.binder.getRecordResource();
+            final Resource fileItem = tag.binder.getRecordResource();
             if (fileItem != null) {
                 final String url = fileItem.getUrl();
                 if (!TextUtils.isEmpty(url)) {

@@ -31,7 +31,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.talmelor.service.docusign.NewEnvelopeActivity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Document2;
@@ -77,7 +77,7 @@ import util.TimeUtils;
 
 import android.view.MenuItem;
 import com.belrazo.binder.model.entity.BaseTask;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.WorkflowStep;
 import com.belrazo.binder.ui.pageview.EditableByActivity;
 import com.belrazo.binder.ui.pageview.NoteAutoSaveSettingsActivity;
@@ -110,7 +110,6 @@ import app.resources.ViewIds;
 import android.view.Menu;
 import androidx.appcompat.widget.PopupMenu;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderResource;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -127,7 +126,6 @@ import android.os.Build;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -191,7 +189,6 @@ import app.resources.ColorRes;
 import android.os.BaseBundle;
 import android.view.LayoutInflater;
 import com.google.gson.Gson;
-import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.ContactInfo;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.util2.ChannelUtil;
@@ -203,7 +200,6 @@ import app.resources.LayoutRes;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import com.belrazo.binder.model.entity.Base;
-import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.mepsdk.model.ChatImpl;
 import com.belrazo.mepsdk.chat2.ChatWrapper;
 import com.belrazo.mepsdk.page.ContactDetailFragment;
@@ -366,7 +362,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private long lastClickTime = 0;
     DecoratedFeed forwardFeed = null;
     Document2 binderInfo = null;
-    BinderPage forwardPage = null;
+    Page forwardPage = null;
     private BinderFeed selectedItem = null;
     private String draftText = null;
     private boolean hasMoved = false;
@@ -761,9 +757,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // Type 200 counts only when at least one page is a special page type; type 260 only when
         // its comment has media with a positive duration; all other types return false.
         if (type == 200) {
-            List<BinderPage> pages = feed.getPages();
+            List<Page> pages = feed.getPages();
             if (pages != null) {
-                for (BinderPage page : pages) {
+                for (Page page : pages) {
                     if (page != null && page.isSpecialPageType()) {
                         return true;
                     }
@@ -980,9 +976,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // resource file, otherwise every file on the item. When there are pages, only the
                 // first page's file is added, however many pages there are.
                 List<Document2> documents = new ArrayList<>();
-                List<BinderPage> pages = item.getPages();
+                List<Page> pages = item.getPages();
                 if (CollectionUtils.isEmpty(pages)) {
-                    FileItem fileItem = item.getResource();
+                    Resource fileItem = item.getResource();
                     if (fileItem != null) {
                         documents.add(fileItem.getResourceFile());
                     } else {
@@ -1087,9 +1083,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // Same order of preference as the copy branch, but a single file. When there are
                 // neither pages nor a resource, the first entry of getFiles() is used.
                 Document2 binderFile;
-                List<BinderPage> pages2 = item.getPages();
+                List<Page> pages2 = item.getPages();
                 if (CollectionUtils.isEmpty(pages2)) {
-                    FileItem fileItem = item.getResource();
+                    Resource fileItem = item.getResource();
                     if (fileItem != null) {
                         binderFile = fileItem.getResourceFile();
                     } else {
@@ -1118,7 +1114,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             case 142:
                 if (item != null) {
                     // As with auto-save, a missing first page only logs a warning.
-                    BinderPage firstPage = item.getFirstPage();
+                    Page firstPage = item.getFirstPage();
                     if (firstPage != null) {
                         Log.d("ChatFragment", "MENU_ID_EDITABLE_BY: open editable by page");
                         startActivity(EditableByActivity.createIntentForPage(this.getContext(), firstPage));
@@ -1261,7 +1257,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 if (item != null) {
                     // With no first page the settings screen is not opened and only a warning is
                     // logged. A null item does nothing.
-                    BinderPage note = item.getFirstPage();
+                    Page note = item.getFirstPage();
                     if (note != null) {
                         startActivity(NoteAutoSaveSettingsActivity.createIntent(this.getContext(), note));
                     } else {
@@ -1866,7 +1862,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     }
                 }
             } else if (subType == 1206) {
-                BinderFile binderFile = feed.getFormFile();
+                Document2 binderFile = feed.getFormFile();
                 // A deleted form file ends here with no menu shown, including no reply.
                 if (binderFile.isDeleted()) {
                     return;
@@ -1893,7 +1889,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         // A resource is either a BinderResource or a page wrapping one. Anything
                         // else becomes null and is passed to isRetained as null.
                         BinderResource file = resource instanceof BinderResource ? (BinderResource) resource
-                                : resource instanceof BinderPage ? ((BinderPage) resource).getResource() : null;
+                                : resource instanceof Page ? ((Page) resource).getResource() : null;
                         if (!BinderFileUtil.isRetained(file, purgedDate)) {
                             hasPurgedFile = true;
                             // One resource past the purge limit is enough to withhold delete, so
@@ -1909,7 +1905,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                             getString(StringRes.delete));
                 }
             } else if (subType == 1231) {
-                BinderFile binderFile = feed.getFormReportFile();
+                Document2 binderFile = feed.getFormReportFile();
                 if (binderFile.isDeleted()) {
                     return;
                 }
@@ -1933,7 +1929,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 if (pages != null) {
                     for (EntityBase resource : pages) {
                         BinderResource file = resource instanceof BinderResource ? (BinderResource) resource
-                                : resource instanceof BinderPage ? ((BinderPage) resource).getResource() : null;
+                                : resource instanceof Page ? ((Page) resource).getResource() : null;
                         if (!BinderFileUtil.isRetained(file, purgedDate)) {
                             hasPurgedFile = true;
                             break;
@@ -2027,7 +2023,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             // Embedded feeds skip print, page edit, follow and board-item starring. The entries
             // after this block still apply to them.
             if (!decoratedFeed.isEmbedded()) {
-                BinderPage page = feed.getPage();
+                Page page = feed.getPage();
                 if (isPresenter && isPdfDoc && PageHelper.isPrintable(page)) {
                     menu.add(1, 164, 0,
                             getString(StringRes.print));
@@ -2064,7 +2060,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
             // Only the first page decides the whiteboard checks, and hasPages was checked above.
             // Whiteboards offer screenshot and never copy.
-            BinderPage page = feed.getPages().size() > 0 ? (BinderPage) feed.getPages().get(0) : null;
+            Page page = feed.getPages().size() > 0 ? (Page) feed.getPages().get(0) : null;
             if (PageHelper.isWhiteboard(page) && permissions.canScreenshot()) {
                 menu.add(1, 115, 0,
                         getString(StringRes.screenshot));
@@ -2365,7 +2361,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                                 getString(StringRes.reply));
                     }
                 } else {
-                    BinderFile binderFile = feed.getAttachedFile();
+                    Document2 binderFile = feed.getAttachedFile();
                     if (binderFile.isDeleted()) {
                         return;
                     }
@@ -2387,7 +2383,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     if (pages != null) {
                         for (EntityBase resource : pages) {
                             BinderResource file = resource instanceof BinderResource ? (BinderResource) resource
-                                    : resource instanceof BinderPage ? ((BinderPage) resource).getResource() : null;
+                                    : resource instanceof Page ? ((Page) resource).getResource() : null;
                             if (!BinderFileUtil.isRetained(file, purgedDate)) {
                                 hasPurgedFile = true;
                                 break;
@@ -2594,8 +2590,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (base == null) {
             return;
         }
-        if (base instanceof BinderPage) {
-            BinderPage page = (BinderPage) base;
+        if (base instanceof Page) {
+            Page page = (Page) base;
             if (page.isDeleted()) {
                 return;
             }
@@ -2619,14 +2615,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         openFeedPage(feed, PageType.RECORDING_PAGE);
     }
 
-    private void prepareShareList(BinderFeed feed, Binder2 binder) {
+    private void prepareShareList(BinderFeed feed, BinderEntity binder) {
         List<Document2> itemList = new ArrayList<>();
-        ArrayList<BinderPage> pageList = new ArrayList<>();
+        ArrayList<Page> pageList = new ArrayList<>();
         for (EntityBase entityBase : binder.getReferenceFiles()) {
             if (entityBase instanceof Document2) {
                 itemList.add((Document2) entityBase);
-            } else if (entityBase instanceof BinderPage) {
-                itemList.add(((BinderPage) entityBase).getFile());
+            } else if (entityBase instanceof Page) {
+                itemList.add(((Page) entityBase).getFile());
             }
         }
         openCopyToBinder(feed, itemList, pageList);
@@ -2666,7 +2662,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void openAttachment(BinderFeed feed, Binder2 entity, PageType pageType) {
+    private void openAttachment(BinderFeed feed, BinderEntity entity, PageType pageType) {
         if (feed == null) {
             return;
         } else if (entity == null || entity.isDeleted()) {
@@ -2724,13 +2720,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void openFirstItem(Binder2 binder) {
+    private void openFirstItem(BinderEntity binder) {
         List<Document2> itemList = new ArrayList<>();
         for (EntityBase entityBase : binder.getReferenceFiles()) {
             if (entityBase instanceof Document2) {
                 itemList.add((Document2) entityBase);
-            } else if (entityBase instanceof BinderPage) {
-                itemList.add(((BinderPage) entityBase).getFile());
+            } else if (entityBase instanceof Page) {
+                itemList.add(((Page) entityBase).getFile());
             }
         }
         openFeedDetail(itemList.get(0));
@@ -2776,7 +2772,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void onItemUpdated(BinderFeed feed, FileItem fileItem) {
+    private void onItemUpdated(BinderFeed feed, Resource fileItem) {
         if (presenter != null) {
             presenter.updateItemStatus(feed, fileItem);
         }
@@ -2948,7 +2944,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (type != 200) {
             return;
         }
-        BinderPage sourceItem = findPendingItem(feed);
+        Page sourceItem = findPendingItem(feed);
         if (sourceItem == null) {
             return;
         }
@@ -2986,7 +2982,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (feed == null || pageType == null || entityBase == null) {
             return;
         }
-        if (!(entityBase instanceof BinderPage) && !(entityBase instanceof Document2)) {
+        if (!(entityBase instanceof Page) && !(entityBase instanceof Document2)) {
             return;
         }
         BinderEntity entity = feed.getCurrentUser();
@@ -3015,7 +3011,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private View placeholderView;
     private ProgressBar progressBar2;
   private void openResource(BinderFeed feed, Integer attachmentIndex) {
-    FileItem resourceObject = getFeedAttachment(feed, attachmentIndex);
+    Resource resourceObject = getFeedAttachment(feed, attachmentIndex);
     // Nothing opens when the feed has no attachment at that index, and nothing opens when the
     // attachment has no resource file.
     if (resourceObject == null) {
@@ -3168,7 +3164,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void openCopyToBinder(BinderFeed feed, List<Document2> resources, List<BinderPage> pages) {
+    private void openCopyToBinder(BinderFeed feed, List<Document2> resources, List<Page> pages) {
         if (feed == null) {
             return;
         }
@@ -3230,14 +3226,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void handleBinderItems(Binder2 binder) {
+    private void handleBinderItems(BinderEntity binder) {
         List<Document2> documents = new ArrayList<Document2>();
-        List<BinderPage> pages = new ArrayList<BinderPage>();
+        List<Page> pages = new ArrayList<Page>();
         for (EntityBase item : binder.getReferenceFiles()) {
             if (item instanceof Document2) {
                 documents.add((Document2) item);
-            } else if (item instanceof BinderPage) {
-                pages.add((BinderPage) item);
+            } else if (item instanceof Page) {
+                pages.add((Page) item);
             }
         }
         // Only the first document is kept, and only when there are no documents is the first page
@@ -3761,7 +3757,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (feed.getEmailAttachmentFiles() == null) {
             return;
         }
-        FileItem fileItem = getFeedAttachment(feed, adapterPosition);
+        Resource fileItem = getFeedAttachment(feed, adapterPosition);
         onItemUpdated(feed, fileItem);
     }
 
@@ -3813,7 +3809,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             return;
         }
         if (feed.getPageComment() != null) {
-            BinderPage page = feed.getPageComment().getPage();
+            Page page = feed.getPageComment().getPage();
             if (page != null) {
                 openItemByType(feed, pageType, page);
                 return;
@@ -3822,7 +3818,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (feed.getFlow() != null &&
                 feed.getFlow().getTarget() != null &&
                 feed.getFlow().getTarget() instanceof com.belrazo.binder.model.entity.Position) {
-            BinderPage page = ((com.belrazo.binder.model.entity.Position) feed.getFlow().getTarget()).getPage();
+            Page page = ((com.belrazo.binder.model.entity.Position) feed.getFlow().getTarget()).getPage();
             if (page != null) {
                 openItemByType(feed, pageType, page);
                 return;
@@ -3832,8 +3828,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             openItemByType(feed, pageType, feed.getFile());
             return;
         }
-        BinderPage page = null;
-        List<BinderPage> pages = feed.getPages();
+        Page page = null;
+        List<Page> pages = feed.getPages();
         if (pages != null) {
             for (int i = 0; i < pages.size(); i++) {
                 page = pages.get(i);
@@ -4423,7 +4419,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (feedItem == null) {
             return;
         }
-        Binder2 binderRef = feedItem.getTodoReference();
+        BinderEntity binderRef = feedItem.getTodoReference();
         openAttachment(feedItem, binderRef, pageType);
     }
 
@@ -4437,7 +4433,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (feedItem == null) {
             return;
         }
-        Binder2 replyRef = feedItem.getTransactionReference();
+        BinderEntity replyRef = feedItem.getTransactionReference();
         openAttachment(feedItem, replyRef, replyType);
     }
 
@@ -4497,9 +4493,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      * Returns null for a null feed, a negative index or one past the end. With 2 files, index 2
      * gives null.
      */
-    private FileItem getFeedAttachment(BinderFeed feed, int index) {
+    private Resource getFeedAttachment(BinderFeed feed, int index) {
         if (feed != null && index >= 0) {
-            List<FileItem> files = feed.getEmailAttachmentFiles();
+            List<Resource> files = feed.getEmailAttachmentFiles();
             if (index < files.size()) {
                 return files.get(index);
             }
@@ -4512,14 +4508,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      * Only type 200 feeds are searched. The result is the first non-null page whose
      * isSpecialPageType is true, or null.
      */
-    private BinderPage findPendingItem(BinderFeed feed) {
+    private Page findPendingItem(BinderFeed feed) {
         if (feed == null) {
             return null;
         }
         if (feed.getType() == 200) {
-            List<BinderPage> pages = feed.getPages();
+            List<Page> pages = feed.getPages();
             if (pages != null) {
-                for (BinderPage page : pages) {
+                for (Page page : pages) {
                     if (page != null && page.isSpecialPageType()) {
                         return page;
                     }
@@ -4934,7 +4930,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void onChatJoined(String uri, String fileName, BaseEntity item) {
+    public void onChatJoined(String uri, String fileName, Document2 item) {
         FileActions.download2(getActivity(), Uri.parse(uri.toString()), fileName);
         PostActivityUtil.logFileDownloaded(item);
     }
@@ -5357,7 +5353,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (feed == null) {
             return;
         }
-        BinderObject binderObject = feed.getBinderObject();
+        BinderEntity binderObject = feed.getBinderObject();
         if (binderObject == null) {
             return;
         }
@@ -5392,7 +5388,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showAttachmentPreview(Document2 file, List<BinderPage> pages, String originalEmail, String to, String cc) {
+    public void showAttachmentPreview(Document2 file, List<Page> pages, String originalEmail, String to, String cc) {
         // Sharing goes ahead only when canShareWith returns false. The share manager is released
         // before it is given this session and activity.
         if(presenter != null && !((ChatView)presenter).canShareWith(originalEmail, to, cc)){

@@ -14,11 +14,10 @@ import android.view.View;
 import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderGroup;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -67,7 +66,7 @@ import android.text.style.ImageSpan;
 import app.ApplicationDelegate;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -93,7 +92,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.ui.annotation.pageview.widget.CalriZoPreview;
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
@@ -108,7 +107,6 @@ import feed.text.TransactionType;
 import app.resources.LayoutRes;
 import app.settings.AppSettings;
 import com.belrazo.binder.model.entity.BaseTask;
-import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Position;
 import com.belrazo.binder.model.entity.WorkflowStep;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -136,7 +134,6 @@ import app.util.FileUtils2;
 import app.resources.DrawableRes;
 import ui.ClickEvent;
 import com.belrazo.binder.model.entity.ObjectRef;
-import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.util2.LinkPreviewUtil;
 import ezvcard.property.Photo;
 import ezvcard.property.SimpleProperty;
@@ -145,7 +142,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
-import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.mepsdk.util2.AvatarHelper;
 import java.util.Map;
@@ -354,7 +350,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             return;
         }
 
-        Binder2 binder = feed.getFeed().getTransactionReference();
+        BinderEntity binder = feed.getFeed().getTransactionReference();
         if (binder != null) {
             bindSenderLine(holder, binder, binder.isDeleted(), feed.isSharedFeed());
         }
@@ -438,7 +434,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
             } else {
 
-                List<Binder2> refs = null;
+                List<BinderEntity> refs = null;
                 // 30: only pending references are listed
                 if (transaction.getType() == 30) {
                     // Only pending references are kept, so the count and the first name reflect
@@ -465,18 +461,18 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
                     if (file != null) {
                         String val = null;
-                        BinderPage firstPage = null;
+                        Page firstPage = null;
                         if (file instanceof Document2) {
                             Document2 doc = (Document2) file;
                             firstPage = doc.getFirstPage();
                             val = doc.getName();
-                        } else if (file instanceof BinderPage) {
-                            firstPage = (BinderPage) file;
+                        } else if (file instanceof Page) {
+                            firstPage = (Page) file;
                             val = firstPage.getName();
                         }
                         // If the file has no name, a type 60 page falls back to the host of its
                         // URL and any other page falls back to its type label. firstPage is null
-                        // when the file is neither Document2 nor BinderPage.
+                        // when the file is neither Document2 nor Page.
                         if (TextUtils.isEmpty(val)) {
                             // 60: web link page
                             if (firstPage != null && firstPage.getPageType() == 60) {
@@ -1234,7 +1230,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.priceText.setTag(ViewIds.tag_vcard, item.getVcard());
             }
         } else {
-            final FileItem fileItem = item.getFeed().getResource();
+            final Resource fileItem = item.getFeed().getResource();
             fileItem.fetchContent(new EntityBase.PropertyListener() {
 
                 @Override
@@ -1730,7 +1726,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         bindAvatar(viewHolder, feed);
 
 
-        List<FileItem> files = feed.getFeed().getFiles();
+        List<Resource> files = feed.getFeed().getFiles();
         if (files != null && !files.isEmpty()) {
             bindAttachments(feed, viewHolder);
         } else {
@@ -1908,7 +1904,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             viewHolder.countdownText.setText(
                                     context2.getString(StringRes.txn_pending_workflow, actorName));
                         } else if (feed2.getActivityTransactionSteps() != null && !feed2.getActivityTransactionSteps().isEmpty()) {
-                            Contact user = feed2.getActivityTransactionSteps().get(0).getAssignee();
+                            User2 user = feed2.getActivityTransactionSteps().get(0).getAssignee();
                             String workflow;
                             if (user.isMyself()) {
                                 workflow = ApplicationDelegate.getStringById(StringRes.assignee_you);
@@ -1928,7 +1924,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             viewHolder.countdownText.setText(
                                     context2.getString(StringRes.txn_pending_signature, actorName));
                         } else if (feed2.getActivityTransactionSteps() != null && !feed2.getActivityTransactionSteps().isEmpty()) {
-                            Contact user = feed2.getActivityTransactionSteps().get(0).getAssignee();
+                            User2 user = feed2.getActivityTransactionSteps().get(0).getAssignee();
                             String mbrName;
                             if (user.isMyself()) {
                                 mbrName = ApplicationDelegate.getStringById(StringRes.assignee_you);
@@ -1952,7 +1948,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         if (activityTransactionIsPending) {
                             viewHolder.countdownText.setText(context2.getString(StringRes.txn_pending_agreement, actorName));
                         } else if (feed2.getActivityTransactionSteps() != null && !feed2.getActivityTransactionSteps().isEmpty()) {
-                            Contact user = feed2.getActivityTransactionSteps().get(0).getAssignee();
+                            User2 user = feed2.getActivityTransactionSteps().get(0).getAssignee();
                             String mbrName;
                             if (user.isMyself()) {
                                 mbrName = ApplicationDelegate.getStringById(StringRes.assignee_you);
@@ -2367,7 +2363,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     // For files signed in order, only the first signee is named.
                     if (sigFile.isSignByOrder()) {
                         Signature signees = (Signature) sigFile.fetchSignees().get(0);
-                        Contact user =  signees.getActor();
+                        User2 user =  signees.getActor();
                         if (user.isMyself()) {
                             name = ApplicationDelegate.getString(StringRes.signee_you);
                         } else {
@@ -2376,17 +2372,17 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         badgeText = ApplicationDelegate.formatString(StringRes.sent_to_one,name);
                     } else {
                         List<Signature> signees = sigFile.fetchSignees();
-                        List<Contact> users = new ArrayList<Contact>();
+                        List<User2> users = new ArrayList<User2>();
                         boolean bIsMe = false;
                         for (Signature signee : signees) {
-                            Contact contact = signee.getActor();
+                            User2 contact = signee.getActor();
                             users.add(contact);
                             if (SignatureHelper.isMySignature(signee)) {
                                 bIsMe = true;
                             }
                         }
                         //If signature file was signed by only one signee or to only one user.
-                        Contact user = users.get(0);
+                        User2 user = users.get(0);
                         // Any signee that is the current user turns the name into "you", even when
                         // that signee is not first in the list; the count passed for sent_to_many
                         // is still users.size() - 1.
@@ -2516,7 +2512,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * Inflates a separate layout for the user's own items and for others' items. The null root
      * means the view gets layout params only when it is added.
      */
-    private void addFileItemView(ViewGroup viewGroup, FileItem fileItem, DecoratedFeed item, int position) {
+    private void addFileItemView(ViewGroup viewGroup, Resource fileItem, DecoratedFeed item, int position) {
         View emailView = null;
         if (item.isMine()) {
             emailView = View.inflate(viewGroup.getContext(), LayoutRes.chat_list_attachment_item_mine, null);
@@ -2621,7 +2617,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (sigFile != null) {
                     if (sigFile.isSignByOrder()) {
                         Signature signee = (Signature) sigFile.fetchSignees().get(0);
-                        Contact user = signee.getActor();
+                        User2 user = signee.getActor();
                         if (user.isMyself()) {
                             name = context2.getString(StringRes.signee_you);
                         } else {
@@ -2630,17 +2626,17 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         badgeText = ApplicationDelegate.formatString(StringRes.sent_to_one,name);
                     } else {
                         List<Signature> signees = sigFile.fetchSignees();
-                        List<Contact> users = new ArrayList<Contact>();
+                        List<User2> users = new ArrayList<User2>();
                         boolean bIsMe = false;
                         for (Signature signee : signees) {
-                            Contact contact = signee.getActor();
+                            User2 contact = signee.getActor();
                             users.add(contact);
                             if (SignatureHelper.isMySignature(signee)) {
                                 bIsMe = true;
                             }
                         }
                         //If signature file was signed by only one signee or to only one user.
-                        Contact user = users.get(0);
+                        User2 user = users.get(0);
                         if (bIsMe) {
                             name = context2.getString(StringRes.signee_you);
                         } else {
@@ -2834,7 +2830,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
             }
 
-            List<Binder2> binder3List = task.getTodoReferences();
+            List<BinderEntity> binder3List = task.getTodoReferences();
             if (binder3List.isEmpty()) {
                 holder.videoIcon.setVisibility(View.GONE);
                 holder.quoteText.setVisibility(View.GONE);
@@ -2849,13 +2845,13 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 EntityBase ref = refs != null && !refs.isEmpty() ? refs.get(0) : null;
                 if (ref != null) {
                     String quote_text = null;
-                    BinderPage page = null;
+                    Page page = null;
                     if (ref instanceof Document2) {
                         Document2 document = (Document2) ref;
                         page = document.getFirstPage();
                         quote_text = document.getName();
-                    } else if (ref instanceof BinderPage) {
-                        page = (BinderPage) ref;
+                    } else if (ref instanceof Page) {
+                        page = (Page) ref;
                         quote_text = page.getName();
                     }
                     // When neither the document nor the page has a name, the label comes from the
@@ -3473,7 +3469,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			return;
 		}
 
-		BinderPage binderPage = item.getFirstPage();
+		Page binderPage = item.getFirstPage();
 		if (binderPage == null) {
 			holder.lockIcon.setVisibility(View.GONE);
 			return;
@@ -3512,7 +3508,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 	 * This sizes and loads a page thumbnail. last marks the page where GIFs may play or offer a
 	 * download button.
 	 */
-	private void bindImagePreview(ViewHolder holder, Document2 item, BinderPage page, boolean last) {
+	private void bindImagePreview(ViewHolder holder, Document2 item, Page page, boolean last) {
 
 		if (holder.checkIcon != null) {
 			holder.checkIcon.setVisibility(View.GONE);
@@ -3659,7 +3655,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 		}
 	}
 
-	private void showPositionPreview(final ViewHolder layoutHolder, final BinderPage page, final Position position) {
+	private void showPositionPreview(final ViewHolder layoutHolder, final Page page, final Position position) {
 		if (page == null || page.isDeleted()) {
 			Log.e("ChatListViewAdapter", "showPositionPreview: the page is invalid!");
 			return;
@@ -3711,7 +3707,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 		updateBadge(holder, feed);
 	}
 
-	private void bindPreviewView(ViewHolder holder, BinderPage page, Position annotation, DecoratedFeed item) {
+	private void bindPreviewView(ViewHolder holder, Page page, Position annotation, DecoratedFeed item) {
 		if (holder.checkIcon != null) {
 			holder.checkIcon.setVisibility(View.GONE);
 		}
@@ -3751,7 +3747,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 		}
 	}
 
-	private void bindSenderLine(ViewHolder holder, Binder2 reference, boolean show, boolean isEnabled) {
+	private void bindSenderLine(ViewHolder holder, BinderEntity reference, boolean show, boolean isEnabled) {
 
 		if (reference != null) {
 			int threadColor;
@@ -3831,7 +3827,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 		}
 	}
 
-	private static void loadPagePreview(ViewHolder holder, String path, Position position, BinderPage page) {
+	private static void loadPagePreview(ViewHolder holder, String path, Position position, Page page) {
 		holder.commentPreview.showPreview(path, position.getCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), position.getX(), position.getY(), page.getRotate());
 	}
 
@@ -3841,7 +3837,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 		if (item == null) {
 			return;
 		}
-		Binder2 reference = item.getFeed().getSignatureReference();
+		BinderEntity reference = item.getFeed().getSignatureReference();
 
 		if (reference != null) {
 			bindSenderLine(holder, reference, reference.isDeleted(), item.isSharedFeed());
@@ -3932,7 +3928,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 		}
 
 		if (holder.uploadProgress != null) {
-			BinderPage page = item.getFeed().getFirstPage();
+			Page page = item.getFeed().getFirstPage();
 			// Progress shows while there is no page or the page is not yet on the server. The play
 			// button stays disabled until then.
 			boolean showProgress = page == null || !page.isServerPage();
@@ -3965,7 +3961,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			return;
 		}
 
-		List<FileItem> attachlist = item.getFeed().getEmailAttachmentFiles();
+		List<Resource> attachlist = item.getFeed().getEmailAttachmentFiles();
 		if (attachlist == null || attachlist.isEmpty()) {
 			return;
 		}
@@ -4147,7 +4143,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             holder.ownerText.setVisibility(View.GONE);
         }
 
-        BinderPage page = feed.getFirstPage();
+        Page page = feed.getFirstPage();
         if (holder.checkIcon != null) {
             holder.checkIcon.setVisibility(View.GONE);
         }
@@ -4167,7 +4163,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 layoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 holder.iconView.setLayoutParams(layoutParams);
             }
-            FileItem fileItem = feed.getResource();
+            Resource fileItem = feed.getResource();
             // The resource's file is used only when the feed itself carries none.
             if (doc2==null && fileItem!=null) {
                 doc2 = fileItem.getResourceFile();
@@ -4347,10 +4343,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         BinderFeed feed = item.getFeed();
-        BinderPage binderPage = feed.getFirstPage();
+        Page binderPage = feed.getFirstPage();
 
         if (binderPage == null) {
-            Log.w("ChatListViewAdapter", "setFeedBookMark, BinderPage is null, SHOULD NOT BE HERE!");
+            Log.w("ChatListViewAdapter", "setFeedBookMark, Page is null, SHOULD NOT BE HERE!");
             return;
         }
         if (binderPage.getPageType() != 60) {
@@ -4475,24 +4471,24 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         String resourceName = "";
-        BinderPage page = null;
+        Page page = null;
         Document2 file = null;
         ObjectRef obj = boardItem.getBaseObject();
         if (obj instanceof Document2) {
             file = (Document2) obj;
             page = file.getFirstPage();
             resourceName = file.getName();
-        } else if (obj instanceof BinderPage) {
-            page = (BinderPage)obj;
+        } else if (obj instanceof Page) {
+            page = (Page)obj;
             file = page.getFile();
             resourceName = file.getName();
         }
 
         // The page creator wins; the original resource's owner is used only when the page has
         // none.
-        Contact actor = page!=null ? page.getCreator(): null;
+        User2 actor = page!=null ? page.getCreator(): null;
         if (actor == null && file != null) {
-            FileItem resource = file.getOriginalResource();
+            Resource resource = file.getOriginalResource();
             if (resource != null) {
                 actor = resource.getResource();
             }
@@ -4584,7 +4580,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         Post comment = item.getFeed().getPageComment();
-        BinderPage page = item.getFeed().getFirstPage();
+        Page page = item.getFeed().getFirstPage();
 
         // Web pages without a thumbnail show no preview
         if (page != null && (page.getPageType() != 60 || page.hasThumbnail())) {
@@ -4732,7 +4728,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             return;
         }
 
-        BinderPage page = comment.getBoardPage();
+        Page page = comment.getBoardPage();
 
         if (holder.uploadProgress != null) {
             if (item.getFeed().isServerFeed()) {
@@ -5180,7 +5176,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             contact = page.getCreator();
         }
         if (contact == null && file != null) {
-            FileItem originalResource = file.getOriginalResource();
+            Resource originalResource = file.getOriginalResource();
             if (originalResource != null) {
                 contact = originalResource.getResource();
             }
@@ -5214,7 +5210,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (item == null) {
             return;
         }
-        Binder2 todoReference = item.getFeed().getTodoReference();
+        BinderEntity todoReference = item.getFeed().getTodoReference();
         if (todoReference != null) {
             bindSenderLine(holder, todoReference, todoReference.isDeleted(), item.isSharedFeed());
         }

@@ -49,10 +49,9 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.belrazo.binder.model.Attachable;
 import com.belrazo.binder.model.BinderModel;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTemplate;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardItem;
@@ -61,7 +60,7 @@ import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.KeyValue;
 import com.belrazo.binder.model.entity.Participant;
@@ -183,7 +182,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     private Task pendingTask = null;
     private BinderFeed pendingFeed = null;
-    private FileItem pendingFile = null;
+    private Resource pendingFile = null;
     private Document2 pendingEntity = null;
     private List<Document2> pendingEntities = null;
     private AtomicReference<List<Element2>> elementsRef = new AtomicReference<>();
@@ -763,7 +762,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * removed or null message does nothing. A short-lived interactor does the delete and is
      * cleaned up on both outcomes.
      */
-    private void deleteMessageFiles(Binder2 msg) {
+    private void deleteMessageFiles(BinderEntity msg) {
         if (msg != null && !msg.isRemoved()) {
             List<EntityBase> items = msg.getItems();
             List<Document2> entities = new ArrayList<>();
@@ -772,8 +771,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     entities.add((Document2) entity);
                     continue;
                 }
-                if (entity instanceof BinderPage) {
-                    Document2 file = ((BinderPage) entity).getFile();
+                if (entity instanceof Page) {
+                    Document2 file = ((Page) entity).getFile();
                     if (file != null) {
                         entities.add(file);
                     }
@@ -970,10 +969,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * 3 of type 70 becomes "3.mp4", or "3.pdf" when the format is not kept.
      */
     @Override
-    public void requestPagesDownloadUrl(String viewPath, List<BinderPage> pages, boolean keepFormat) {
+    public void requestPagesDownloadUrl(String viewPath, List<Page> pages, boolean keepFormat) {
         Log.d(TAG, "requestDownloadUrl(), url={}", viewPath);
         if (pages != null && !pages.isEmpty()) {
-            BinderPage page = pages.get(0);
+            Page page = pages.get(0);
             Document2 file = page.getFile();
             String name;
             if (file != null) {
@@ -1260,7 +1259,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * unchanged. A null file returns before any loading indicator is shown.
      */
     @Override
-    public void requestFileDownloadUrl(String viewPath, FileItem file) {
+    public void requestFileDownloadUrl(String viewPath, Resource file) {
         Log.d(TAG, "requestDownloadUrl(), url={}", viewPath);
         if (file == null) {
             return;
@@ -1427,7 +1426,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (feed == null) {
             return;
         }
-        BinderPage page;
+        Page page;
         Post post;
         if (feed.isCommentReply()) {
             post = feed.getReplyComment();
@@ -1641,7 +1640,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             return;
         }
         Post post;
-        BinderPage page;
+        Page page;
         if (feed.isCommentReply()) {
             post = feed.getReplyComment();
             page = post.getPage();
@@ -2162,7 +2161,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * can refer to this entity even while the url is still pending.
      */
     @Override
-    public void requestPublicViewUrl(Document2 entity, List<BinderPage> selectedPages) {
+    public void requestPublicViewUrl(Document2 entity, List<Page> selectedPages) {
         if (entity == null) {
             return;
         }
@@ -2222,7 +2221,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * stored. It is null until any subscription has completed and after release().
      */
     @Override
-    public List<Element2> subscribeElements(BinderPage page) {
+    public List<Element2> subscribeElements(Page page) {
         BinderInteractor5 interactor = new PageProfileInteractorImpl();
         interactor.init(page, null);
         interactor.subscribeElements(new Callback<List<Element2>>() {
@@ -2258,7 +2257,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * pendingFile is kept for a later email of the public link through event 112 with link type 2.
      */
     @Override
-    public void fetchPublicViewUrlForShare(BinderFeed feed, FileItem file) {
+    public void fetchPublicViewUrlForShare(BinderFeed feed, Resource file) {
         if (boardInteractor != null) {
             pendingFile = file;
             showLoading();
@@ -3228,7 +3227,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 }
             }
         } else if (ItemStatusText.getSubType(item) == 6) {
-            FileItem file = item.getFileRef();
+            Resource file = item.getFileRef();
             message = file != null && !TextUtils.isEmpty(file.getTitle())
                     ? ApplicationDelegate.formatString(StringRes.file_shared_named, file.getTitle())
                     : ApplicationDelegate.getString(StringRes.file_shared);
@@ -3604,7 +3603,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
          * fetcher just releases itself without telling the view.
          */
         private void fetchShareUrl() {
-            FileItem file = interactor.findFileBySequence(sequence);
+            Resource file = interactor.findFileBySequence(sequence);
             if (file == null) {
                 release();
                 return;

@@ -2,13 +2,13 @@ package com.belrazo.mepsdk.chat3;
 
 import android.view.View;
 
-import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -62,7 +62,7 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
      */
     void updateTimestamp(String s, Long aLong);
 
-    void updateItemStatus(BinderFeed item, FileItem file);
+    void updateItemStatus(BinderFeed item, Resource file);
 
     boolean isConnected();
 
@@ -86,7 +86,7 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     void showItemDetails(BinderFeed item);
 
-    void showAttachments(BaseEntity binder, List<BinderPage> pages);
+    void showAttachments(Document2 binder, List<Page> pages);
 
     void renameItem(BinderFeed item);
 
@@ -120,7 +120,7 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     void forwardItem(BinderFeed item, String name, long size, String path);
 
-    void onFilesUploaded(String binderId, List<BinderPage> pages, boolean shareToExternal);
+    void onFilesUploaded(String binderId, List<Page> pages, boolean shareToExternal);
 
     void downloadItem(BinderFeed item);
 
@@ -166,7 +166,7 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     boolean canHandleItem(BoardUser item);
 
-    void onUserSelected(String email, FileItem author);
+    void onUserSelected(String email, Resource author);
 
     void showPageAt(Task item, long timestamp);
 
@@ -176,7 +176,7 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     void onMembersInvited(String binderId, List<String> users);
 
-    void onChatsLoaded(List<BaseEntity> binder);
+    void onChatsLoaded(List<Document2> binder);
 
     void showTransaction(BinderTransaction transaction, long time);
 

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.chat3;
 
 import app.ui.Presenter;
 
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 
@@ -17,5 +17,5 @@ public interface InvitePresenter extends Presenter<ItemListView, UserBinderVO> {
     void approveAll(List<BinderFeed> requests);
     void denyInvite(BinderFeed invite);
     void denyAll(List<BinderFeed> requests);
-    Binder2 getBinderEntity();
+    BinderEntity getBinderEntity();
 }

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.chat3;
 
 import app.feed.model.ActionResult;
 
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.User2;
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class InvitePresenterImpl implements InvitePresenter, BinderItemInteractor.BinderItemListener {
     private static final String TAG = "s";
-    private Binder2 binderEntity;
+    private BinderEntity binderEntity;
     private ItemListView view;
     private BinderItemInteractor interactor;
 
@@ -44,7 +44,7 @@ public class InvitePresenterImpl implements InvitePresenter, BinderItemInteracto
     }
 
     @Override
-    public Binder2 getBinderEntity() {
+    public BinderEntity getBinderEntity() {
         return binderEntity;
     }
 
@@ -121,11 +121,11 @@ public class InvitePresenterImpl implements InvitePresenter, BinderItemInteracto
 
     @Override
     public void init(UserBinderVO binderVO) {
-        // A new Binder2 holding only the board id is what the listener is registered for and what
+        // A new BinderEntity holding only the board id is what the listener is registered for and what
         // getBinderEntity returns.
         this.interactor = new BinderFeedsInteractor();
         UserBinder binder = binderVO.toUserBinder();
-        binderEntity = new Binder2();
+        binderEntity = new BinderEntity();
         binderEntity.setBoardId(binder.getBoardId());
         interactor.addItemsListener(binderEntity, this);
         // Paired with the s(this) call in cleanup; keep the two together.

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.chat3;
 
-import com.belrazo.binder.model.entity.BinderPage;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.mepsdk.util2.FileActions;
 
 import java.util.List;
@@ -17,7 +17,7 @@ class PendingFileCallbackOne implements FileActions.ShareCallback {
     }
 
     @Override
-    public void onPagesLinkReady(String binderId, List<BinderPage> shareLink, boolean shareToExternal) {
+    public void onPagesLinkReady(String binderId, List<Page> shareLink, boolean shareToExternal) {
         if (chatFragment.delegate != null) {
             chatFragment.delegate.onFilesUploaded(binderId, shareLink, shareToExternal);
         }
@@ -25,7 +25,7 @@ class PendingFileCallbackOne implements FileActions.ShareCallback {
     }
 
     @Override
-    public void onFileLinkReady(String fileId, FileItem fileInfo) {
+    public void onFileLinkReady(String fileId, Resource fileInfo) {
         if (chatFragment.delegate != null) {
             chatFragment.delegate.onUserSelected(fileId, fileInfo);
         }

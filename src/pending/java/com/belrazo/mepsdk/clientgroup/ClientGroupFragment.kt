@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.appbar.MaterialToolbar
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.UserObjectVO
@@ -46,7 +46,7 @@ class ClientGroupFragment : BaseFragment2() {
     private lateinit var clientGroupTouchListener: GroupTouchListener
     private lateinit var saveMenu: MenuItem
 
-    private fun getUserObjectArgument(): Contact? {
+    private fun getUserObjectArgument(): User2? {
         // Returns null when the argument was never supplied.
         if (arguments?.containsKey("UserObjectVO") == true) {
             val userObjectVOObj: Parcelable?

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -231,12 +231,12 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
         }
     }
 
-    open fun removeMember(member: Contact, position: Int) {
+    open fun removeMember(member: User2, position: Int) {
         memberAdapter.removeMemberAt(member, position)
     }
 
     // Menu item ids: 0 starts a chat, 1 starts a call, 2 removes the member.
-    private fun showMemberMenu(view: View, member: Contact, isCallable: Boolean) {
+    private fun showMemberMenu(view: View, member: User2, isCallable: Boolean) {
         val popupMenu = PopupMenu(view.context, view)
         popupMenu.d(Gravity.END)
         // Chat and call appear only when canShowCallButton allows it; chat also needs isCallable.
@@ -258,7 +258,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
         popupMenu.g()
     }
 
-    private fun onMemberMenuItemSelected(member: Contact, item: MenuItem): Boolean {
+    private fun onMemberMenuItemSelected(member: User2, item: MenuItem): Boolean {
         when (item.itemId) {
             0 -> viewModel.startChat(member)
             1 -> {
@@ -278,7 +278,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
             2 -> {
                 // Removal is ignored in the manager list.
                 if (!isManager()) {
-                    (viewModel.members as MutableCollection<Contact>).remove(member)
+                    (viewModel.members as MutableCollection<User2>).remove(member)
                     viewModel.removeMember(member)
                 }
             }
@@ -288,11 +288,11 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
 
     inner class MemberAdapter : RecyclerView.Adapter<MemberViewHolder>() {
 
-        private val members: MutableList<Contact> = mutableListOf()
+        private val members: MutableList<User2> = mutableListOf()
 
-        fun getMembers(): List<Contact> = members
+        fun getMembers(): List<User2> = members
 
-        fun removeMemberAt(member: Contact, index: Int) {
+        fun removeMemberAt(member: User2, index: Int) {
             // Removes by identity but notifies at the given index.
             members.remove(member)
             notifyItemRemoved(index)
@@ -301,7 +301,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
             notifyItemRangeChanged(0, itemCount)
         }
 
-        fun addMembers(addedMembers: List<Contact>) {
+        fun addMembers(addedMembers: List<User2>) {
             // New members go to the front, so existing rows shift down by addedMembers.size.
             members.addAll(0, addedMembers)
             notifyItemRangeInserted(0, addedMembers.size)
@@ -339,7 +339,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
         private val avatarView: MXCoverView = itemView.findViewById(ViewIds.user_avatar)
         private val removeButton: AppCompatImageView = itemView.findViewById(ViewIds.iv_remove)
 
-        fun bindMember(member: Contact, observeRemovals: Boolean, position: Int) {
+        fun bindMember(member: User2, observeRemovals: Boolean, position: Int) {
             titleView.text = ActorNames.getNameOrEmpty(member)
             externalIndicator.visibility = if (MepUiUtil.isExternalRestricted(member)) View.VISIBLE else View.GONE
             val isShowAvatar = FeatureFlags.isAvatarEnabled()

@@ -11,7 +11,7 @@ import app.resources.MepClient
 import binder.members.MemberInviter
 import chat2.PrivateChatCreator
 import com.belrazo.binder.model.entity.BizGroupMember
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.entity.UserRelation
 import com.belrazo.binder.model.entity.UserTeam
@@ -52,7 +52,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     val chatState = MutableLiveData<AsyncResult<Boolean>>() // Start chat
     val callState = MutableLiveData<AsyncResult<Boolean>>() // Voice call
     val presenceState = MutableLiveData<AsyncResult<Boolean>>() // Presence
-    val peerSelection = MutableLiveData<Contact>() // For voice call
+    val peerSelection = MutableLiveData<User2>() // For voice call
     val loadState = MutableLiveData<AsyncResult<Boolean>>()
 
     /**
@@ -113,7 +113,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * Suspends until unAssignFromClientGroup answers: true on success, false on error. Throws if
      * no team has been loaded.
      */
-    private suspend fun addMemberSuspend(contact: Contact): Boolean {
+    private suspend fun addMemberSuspend(contact: User2): Boolean {
         return suspendCancellableCoroutine { cont ->
             interactor.unAssignFromClientGroup(contact, _team!!, object : Callback<Void> {
                 override fun onError3(code: Int, message: String?) {
@@ -150,7 +150,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         }
     }
 
-    fun updateClientMembers(newMembers: List<Contact>) {
+    fun updateClientMembers(newMembers: List<User2>) {
         removeMemberState.value = AsyncResult(RequestState.REQUESTING)
 
         val newIds = newMembers.map { it.userId }
@@ -188,7 +188,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         }
     }
 
-    fun canCallUser(user: Contact): Boolean {
+    fun canCallUser(user: User2): Boolean {
         // Calls are allowed only when calls are enabled and the user has no social.
         if (CoreManager.getInstance().binderManager.isCallEnabled && !user.hasSocial) {
             return true
@@ -201,7 +201,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * Returns whether either listener was notified. The cast throws if the delegate is not
      * MEPClientDelegate.
      */
-    fun notifyCallButtonClicked(userObject: Contact): Boolean {
+    fun notifyCallButtonClicked(userObject: User2): Boolean {
         var isCallback = false
         var chatCallback = (MepClient.getClientDelegate() as MEPClientDelegate).chatActionListener
         if (chatCallback != null) {
@@ -224,7 +224,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     /**
      * Result is reported on addMemberState. Needs a loaded team.
      */
-    fun removeMember(member: Contact) {
+    fun removeMember(member: User2) {
         addMemberState.value = AsyncResult(RequestState.REQUESTING)
         interactor.unAssignFromClientGroup(member, _team!!, object : Callback<Void> {
             override fun onSuccess(result: Void?) {
@@ -240,7 +240,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     /**
      * Errors are only logged, so presenceState changes only on success.
      */
-    fun queryPresence(members: List<Contact>) {
+    fun queryPresence(members: List<User2>) {
         CoreManager.getInstance().teamManager.queryPresence(members, object: Callback<Void> {
             override fun onSuccess(result: Void?) {
                 Log.d(TAG, "queryPresenceStatus onCompleted.")
@@ -253,7 +253,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         })
     }
 
-    fun canShowCallButton(user: Contact): Boolean {
+    fun canShowCallButton(user: User2): Boolean {
         val groupObject = CoreManager.getInstance().groupManager.groupObject
         val binder = CoreManager.getInstance().syncManager.findRelation(user.userId)
         // Hidden when the viewer is a bot, the peer is disabled, or an internal viewer faces a bot
@@ -326,7 +326,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * True when a first binder exists, or when a client group exists and the contact has no
      * social. On error, only the second test applies.
      */
-    suspend fun isCallable(contact: Contact): Boolean {
+    suspend fun isCallable(contact: User2): Boolean {
         return suspendCancellableCoroutine { cont ->
             CoreManager.getInstance().sessionManager.loadFirstBinder(
                 contact.userId,
@@ -350,7 +350,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         }
     }
 
-    fun startChat(userObject: Contact) {
+    fun startChat(userObject: User2) {
         Log.d(TAG, "startChat: ")
         chatState.value = AsyncResult(RequestState.REQUESTING)
         val chatCreator = PrivateChatCreator(object : ResultCallback<String> {
@@ -381,7 +381,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         }
     }
 
-    fun startCall(peer: Contact, topic: String) {
+    fun startCall(peer: User2, topic: String) {
         callState.value = AsyncResult(RequestState.REQUESTING)
         val options = MemberInviter.InviteOptions()
         // Options are filled when the runnable runs, after the binder lookup, so the editable flag

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.clientgroup;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.util.Log;
@@ -15,7 +15,7 @@ public class PresencePresenterImpl implements PresencePresenter {
     private static final String TAG = "s";
 
     private final PresenceManager presenceService;
-    private final Contact binder;
+    private final User2 binder;
 
     private PresenceView view;
 
@@ -61,7 +61,7 @@ public class PresencePresenterImpl implements PresencePresenter {
         }
     };
 
-    public PresencePresenterImpl(final Contact binder) {
+    public PresencePresenterImpl(final User2 binder) {
         this.binder = binder;
         this.presenceService = CoreManager.getInstance().getTeamManager();
     }

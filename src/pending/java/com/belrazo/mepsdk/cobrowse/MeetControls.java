@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.cobrowse;
 
 import android.net.Uri;
 
-import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.DefaultEntity;
 import com.belrazo.binder.model.entity.EntityTree;
@@ -58,7 +58,7 @@ public interface MeetControls<T> extends Presenter<MeetView, Void> {
      */
     public void endMeet(final MeetCallback<Void> callback);
 
-    public void onPagesImported(String id, List<BaseEntity> entities);
+    public void onPagesImported(String id, List<Document2> entities);
 
     public boolean isSharing();
 

@@ -35,7 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Binder;
 import com.belrazo.binder.model.entity.DefaultEntity;
 import com.belrazo.binder.model.entity.Document;
@@ -381,11 +381,11 @@ public class ShareFileHelper {
                 }
                 break;
             case 302: {
-                BinderPage binderPage = null;
+                Page binderPage = null;
                 if (data != null) {
                     Object unwrapped = Parcels.unwrap(data.getParcelableExtra("BinderPageVO"));
                     if (unwrapped instanceof BinderPageVO) {
-                        binderPage = new BinderPage();
+                        binderPage = new Page();
                         EntityVO vo = (BinderPageVO) unwrapped;
                         binderPage.setItemId(vo.getItemId());
                         binderPage.setObjectId(vo.getObjectId());

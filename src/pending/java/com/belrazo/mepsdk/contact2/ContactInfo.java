@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.NamedOrderedEntity;
+import com.belrazo.binder.model.entity.OrderedGroup;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
@@ -147,8 +147,8 @@ public class ContactInfo<T> implements Parcelable {
         return ret;
     }
 
-    public static ContactInfo<NamedOrderedEntity> fromBizGroupUnit(NamedOrderedEntity obj) {
-        ContactInfo<NamedOrderedEntity> ret = new ContactInfo<>(obj);
+    public static ContactInfo<OrderedGroup> fromBizGroupUnit(OrderedGroup obj) {
+        ContactInfo<OrderedGroup> ret = new ContactInfo<>(obj);
         // Group units always get an empty section letter, never "#".
         ret.setSectionLetter("");
         ret.setType(5);
@@ -164,8 +164,8 @@ public class ContactInfo<T> implements Parcelable {
             return null;
         if (obj instanceof User2) {
             return fromUser((User2)obj);
-        } else if (obj instanceof NamedOrderedEntity) {
-            return fromBizGroupUnit((NamedOrderedEntity)obj);
+        } else if (obj instanceof OrderedGroup) {
+            return fromBizGroupUnit((OrderedGroup)obj);
         } else if (obj instanceof UserTeam) {
             return fromUserTeam((UserTeam)obj);
         }
@@ -278,8 +278,8 @@ public class ContactInfo<T> implements Parcelable {
             displayName = ActorNames.getNameOrEmpty(((User2)target));
         } else if (target instanceof UserTeam) {
             displayName = ((UserTeam)target).getGroupName();
-        } else if (target instanceof NamedOrderedEntity) {
-            displayName = ((NamedOrderedEntity)target).getName();
+        } else if (target instanceof OrderedGroup) {
+            displayName = ((OrderedGroup)target).getName();
         } else if (target instanceof LocalContact) {
             displayName = ((LocalContact)target).getName();
         } else if (target instanceof GoogleContact) {
@@ -418,9 +418,9 @@ public class ContactInfo<T> implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (target instanceof NamedOrderedEntity) {
+        if (target instanceof OrderedGroup) {
             BizGroupUnitVO vo = new BizGroupUnitVO();
-            vo.copyFrom((NamedOrderedEntity) target);
+            vo.copyFrom((OrderedGroup) target);
             dest.writeParcelable(Parcels.wrap(vo), flags);
         } else if (target instanceof BizGroupMember) {
             BizGroupMemberVO vo = new BizGroupMemberVO();

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.contactlist;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserTeam;
 
@@ -9,7 +9,7 @@ import java.util.Objects;
 import app.util2.StringUtils;
 
 /**
- * List row wrapping a Contact or UserTeam. Equality is by user id or group id; an item without an
+ * List row wrapping a User2 or UserTeam. Equality is by user id or group id; an item without an
  * entity equals only itself.
  */
 public class MemberItem<T extends EntityBase> {
@@ -26,8 +26,8 @@ public class MemberItem<T extends EntityBase> {
         if (entityBase == null) {
             return null;
         }
-        if (entityBase instanceof Contact) {
-            return new MemberItem((Contact) entityBase);
+        if (entityBase instanceof User2) {
+            return new MemberItem((User2) entityBase);
         }
         if (entityBase instanceof UserTeam) {
             return new MemberItem((UserTeam) entityBase);
@@ -42,8 +42,8 @@ public class MemberItem<T extends EntityBase> {
         if (this.useCachedName && !StringUtils.isNullOrEmpty(this.cachedName)) {
             return this.cachedName;
         }
-        if (this.entity instanceof Contact) {
-            this.cachedName = ContactListPresenter.SortableContact.buildSortName((Contact) this.entity);
+        if (this.entity instanceof User2) {
+            this.cachedName = ContactListPresenter.SortableContact.buildSortName((User2) this.entity);
         } else if (this.entity instanceof UserTeam) {
             this.cachedName = ((UserTeam) this.entity).getGroupName();
         }
@@ -84,8 +84,8 @@ public class MemberItem<T extends EntityBase> {
         }
         EntityBase entity = getEntity();
         EntityBase entity2 = ((MemberItem) obj).getEntity();
-        if ((entity instanceof Contact) && (entity2 instanceof Contact)) {
-            return Objects.equals(((Contact) entity).getUserId(), ((Contact) entity2).getUserId());
+        if ((entity instanceof User2) && (entity2 instanceof User2)) {
+            return Objects.equals(((User2) entity).getUserId(), ((User2) entity2).getUserId());
         }
         if ((entity instanceof UserTeam) && (entity2 instanceof UserTeam)) {
             if (Objects.equals(((UserTeam) entity).getGroupId(), ((UserTeam) entity2).getGroupId())) {

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.mepsdk.util2.ActorNames;
 import com.belrazo.mepsdk.helpers.MepUiUtil;
@@ -452,8 +452,8 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 });
             }
             Object entity = item.getEntity();
-            if (entity instanceof Contact) {
-                Contact contact = (Contact) entity;
+            if (entity instanceof User2) {
+                User2 contact = (User2) entity;
                 holder.nameText.setText(ActorNames.getNameOrEmpty(contact));
                 boolean isExternalRestricted = MepUiUtil.isExternalRestricted(contact);
                 holder.badgeView.setVisibility(isExternalRestricted ? 0 : 8);

@@ -18,7 +18,7 @@ import app.resources.ViewIds;
 import app.ui.BaseFragment3;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
@@ -111,7 +111,7 @@ public class MemberListFragment extends BaseFragment3<MemberListPresenter> imple
     }
 
     @Override
-    public void showMembers(List<? extends Contact> contacts) {
+    public void showMembers(List<? extends User2> contacts) {
         // The argument is ignored, so null from batch updates is fine; every row is rebound.
         adapter.notifyDataSetChanged();
     }

@@ -5,7 +5,7 @@ import app.feed.PresenceManager;
 import app.ui.Presenter;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BizGroupInteractorImpl;
 import com.belrazo.binder.model.interactor.BizGroupMemberInteractor;
@@ -112,7 +112,7 @@ public class MemberListPresenter implements Presenter, PresenceManager.BatchStat
         }
     }
 
-    public <T extends Contact> void queryPresence(List<T> contacts) {
+    public <T extends User2> void queryPresence(List<T> contacts) {
         // A null or empty list sends no request.
         if (contacts != null && contacts.size() > 0) {
             CoreManager.getInstance().getTeamManager().fetchPresence(contacts, new Callback<Void>() {
@@ -141,7 +141,7 @@ public class MemberListPresenter implements Presenter, PresenceManager.BatchStat
                 Log.d(TAG, "mShowMembers  is null");
                 return;
             }
-            for (Contact contact : members) {
+            for (User2 contact : members) {
                 // Only the first member with this user id is updated. p.userId must be non-null.
                 if (p.userId.equals(contact.getUserId())) {
                     contact.setRank(p.rank);

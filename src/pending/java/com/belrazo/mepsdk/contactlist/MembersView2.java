@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.contactlist;
 import app.ui.BaseView;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 
 import java.util.List;
 
@@ -13,5 +13,5 @@ import java.util.List;
 public interface MembersView2 extends BaseView {
     void showBizGroupMembers(List<BizGroupMember> list);
 
-    void showMembers(List<? extends Contact> list);
+    void showMembers(List<? extends User2> list);
 }

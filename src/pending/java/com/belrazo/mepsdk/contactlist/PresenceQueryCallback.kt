@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.contactlist
 
 import android.text.TextUtils
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.interactor.PresenceInteractor
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
@@ -26,7 +26,7 @@ class PresenceQueryCallback(
         if (presenter.contactType == MemberScope.EXTERNAL) {
             val isTrialAccount =
                 !CoreManager.getInstance().userManager.currentOrg.isPaid
-            val userList = ArrayList<Contact>()
+            val userList = ArrayList<User2>()
             val presenceDataMap = mutableMapOf<String, PresenceInteractor.PresenceData>()
             val newIds = mutableListOf<String>()
 
@@ -70,7 +70,7 @@ class PresenceQueryCallback(
                 presenter.showContacts(sortedList, onlyAvailable)
             } else {
                 presenter.lifecycleOwner?.launch {
-                    val queryContacts = mutableListOf<Contact>()
+                    val queryContacts = mutableListOf<User2>()
                     channelFlow {
                         // Chunks are queried one after another; 450 ids make queries of 200, 200
                         // and 50. A failed chunk returns null and is skipped, so its users are

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.contactlist;
 
 import app.ui.BaseView;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 
@@ -26,18 +26,18 @@ public interface TeamListView extends BaseView {
      */
     void showSplitItems(List<UserTeam> myTeams, List<UserTeam> externalTeams);
 
-    void showItem(Contact item);
+    void showItem(User2 item);
 
-    void showBinderList(List<? extends Contact> binders);
+    void showBinderList(List<? extends User2> binders);
 
     void showPresence(Collection<PresenceInteractor.PresenceData> statuses);
 
     /**
      * The flag is passed with the items as given; its effect depends on the implementation.
      */
-    void showItemsWithFlag(List<? extends Contact> items, boolean notifyFlag);
+    void showItemsWithFlag(List<? extends User2> items, boolean notifyFlag);
 
-    void setListItems(List<? extends Contact> items);
+    void setListItems(List<? extends User2> items);
 
-    void showFilteredItems(List<? extends Contact> items);
+    void showFilteredItems(List<? extends User2> items);
 }

@@ -5,7 +5,7 @@ import app.feed.PresenceManager;
 import app.ui.Presenter;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BizGroupInteractorImpl;
@@ -261,7 +261,7 @@ public class TeamPresenter implements Presenter, UserBinderInteractor.BinderObse
         // member with an equal userId, which must be non-null.
         if (teamMembers != null && !teamMembers.isEmpty()) {
             for (PresenceInteractor.PresenceData presenceData : statusList) {
-                for (Contact contact : teamMembers) {
+                for (User2 contact : teamMembers) {
                     if (presenceData.userId.equals(contact.getUserId())) {
                         contact.setRank(presenceData.rank);
                         break;

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.contactlist;
 
 import app.ui.Presenter;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public interface TeamView extends Presenter<TeamListView, Void> {
 
     void setMenuItems(boolean inviteVisible, boolean chatVisible, boolean addMembersVisible);
 
-    <T extends Contact> void showBinders(List<T> binders);
+    <T extends User2> void showBinders(List<T> binders);
 
     void showMessage(String message, boolean isTest);
 }

@@ -24,9 +24,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.User2;
-import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.mepsdk.contact2.ContactInfo;
@@ -72,7 +71,7 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
     private MXAddMemberLayout addMemberLayout;
     private String queryText = "";
     private boolean searching = false;
-    private Binder2 binderObject;
+    private BinderEntity binderObject;
 
     /**
      * Rebuilds the starting selection from the "extra_invited_members" argument on every call.
@@ -92,7 +91,7 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
                 Object obj = obj_vo_iterator.next();
                 if (obj instanceof UserObjectVO) {
                     UserObjectVO userObjectVO = (UserObjectVO) obj;
-                    UserObject userObject = userObjectVO.toUserObject();
+                    User2 userObject = userObjectVO.toUserObject();
                     if (TextUtils.isEmpty(userObject.getObjectId()) && TextUtils.isEmpty(userObject.getId())) {
                         BoardUser entity = createNewMember();
                         if (entity != null) {

@@ -3,14 +3,14 @@ package com.belrazo.mepsdk.contacts;
 import app.ui.Presenter;
 
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 
 import java.util.List;
 
 /**
- * Drives a ContactListView for one Binder2: loads its contacts and fetches presence when asked.
+ * Drives a ContactListView for one BinderEntity: loads its contacts and fetches presence when asked.
  */
-public interface ContactPresenter extends Presenter<ContactListView, Binder2>  {
+public interface ContactPresenter extends Presenter<ContactListView, BinderEntity>  {
     void setExcludeBots(boolean excludeBots);
 
     void setFetchPresence(boolean fetchPresence);

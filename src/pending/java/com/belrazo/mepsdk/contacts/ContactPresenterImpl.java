@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.contacts;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.BinderInteractor;
@@ -30,7 +30,7 @@ public class ContactPresenterImpl implements ContactPresenter, BinderInteractor.
     private static final String TAG = "e";
     ContactListView view;
     private BinderInteractor contactInteractor;
-    private Binder2 binder;
+    private BinderEntity binder;
     private PresenceManager presenceManager;
     private BizGroupMemberInteractor memberInteractor;
 
@@ -150,7 +150,7 @@ public class ContactPresenterImpl implements ContactPresenter, BinderInteractor.
     }
 
     @Override
-    public void init(Binder2 obj) {
+    public void init(BinderEntity obj) {
         presenceManager = CoreManager.getInstance().getTeamManager();
         binder = obj;
         contactInteractor = newContactInteractor();

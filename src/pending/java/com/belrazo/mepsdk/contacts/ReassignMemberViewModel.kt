@@ -7,8 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.feed.CoreManager
 import app.feed.PresenceManager
 
-import com.belrazo.binder.model.entity.Binder2
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.interactor.BinderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor2
@@ -29,7 +28,7 @@ import java.util.Locale
 
 class ReassignMemberViewModel : ViewModel(), Releasable,
     PresenceManager.BatchStatusListener {
-    private val nameComparator = Comparator { e1: Contact, e2: Contact ->
+    private val nameComparator = Comparator { e1: User2, e2: User2 ->
         compareByDisplayName(
             e1,
             e2
@@ -37,19 +36,19 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
     }
     private lateinit var presenceManager: PresenceManager
     private lateinit var workflowInteractor: WorkflowInteractor
-    private lateinit var binderObject: Binder2
+    private lateinit var binderObject: BinderEntity
     private lateinit var binderInteractor: BinderInteractor
     var isAllowSelection: Boolean = false
     var isAssignable: Boolean = true
     var isLoadEnabled: Boolean = true
     private var members: List<User2>? = null
-    val membersLiveData = MutableLiveData<List<Contact>>()
+    val membersLiveData = MutableLiveData<List<User2>>()
     val successLiveData = MutableLiveData<Boolean>()
     val errorLiveData = MutableLiveData<Boolean>()
 
     private fun loadData() {
         viewModelScope.launch {
-            val allMembers = ArrayList<Contact>()
+            val allMembers = ArrayList<User2>()
             // A failed fetch resumes with null, so the list is built without binder members
             // instead of failing.
             members = fetchBinderMembers()
@@ -134,7 +133,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
     /**
      * Must run before any other method, since every lateinit field is assigned only here.
      */
-    fun initialize(binderObject : Binder2) {
+    fun initialize(binderObject : BinderEntity) {
         this.presenceManager = CoreManager.getInstance().presenceManager
         this.presenceManager.addBatchStatusListener(this)
         workflowInteractor = BinderWorkflowInteractor()
@@ -206,7 +205,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
     }
 
     companion object {
-        private fun compareByDisplayName(e1: Contact, e2: Contact): Int {
+        private fun compareByDisplayName(e1: User2, e2: User2): Int {
             // Lowercasing with Locale.ROOT makes the order independent of the device locale, so
             // "alice" sorts before "Bob".
             return ActorNames.getDisplayName(e1).lowercase(Locale.ROOT)

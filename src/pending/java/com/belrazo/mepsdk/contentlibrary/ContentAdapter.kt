@@ -12,9 +12,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ApplicationDelegate
 import com.bumptech.glide.Glide
-import com.belrazo.binder.model.entity.BaseEntity
+import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.BinderTransaction
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.ObjectEntity
 import com.belrazo.binder.model.entity.ObjectRef
 import com.belrazo.binder.model.entity.SignatureFile
@@ -72,16 +72,16 @@ class ContentAdapter constructor(
             if (o1 != folderPlaceholder && o2 == folderPlaceholder) {
                 return 1
             }
-            if (o1 is Binder2 && o2 !is Binder2) {
+            if (o1 is BinderEntity && o2 !is BinderEntity) {
                 return -1
             }
-            if (o1 !is Binder2 && o2 is Binder2) {
+            if (o1 !is BinderEntity && o2 is BinderEntity) {
                 return 1
             }
             // Two binders with equal updated times fall through to the file placeholder and
             // timestamp checks below.
-            if (o1 is Binder2 && o2 is Binder2) {
-                val u1 = (o1 as Binder2).getUpdatedTime()
+            if (o1 is BinderEntity && o2 is BinderEntity) {
+                val u1 = (o1 as BinderEntity).getUpdatedTime()
                 val u2 = o2.getUpdatedTime()
                 if (u1 < u2) return 1
                 if (u1 > u2) return -1
@@ -102,9 +102,9 @@ class ContentAdapter constructor(
 
     interface ContentActionListener {
         fun onNewActionRequested()
-        fun onFileSelected(entity: BaseEntity)
+        fun onFileSelected(entity: Document2)
         fun onWorkflowSelected(task: Task)
-        fun onNoteSelected(note: Binder2)
+        fun onNoteSelected(note: BinderEntity)
         fun onTransactionSelected(transaction: BinderTransaction)
         fun onGalleryOpened()
         fun bindNewActionView(icon: ImageView?, titleText: TextView?)
@@ -184,7 +184,7 @@ class ContentAdapter constructor(
         } else if (item === newActionPlaceholder) {
             listener?.bindNewActionView(viewHolder.leadingIcon, viewHolder.titleView)
             viewHolder.itemView.setOnClickListener(View.OnClickListener { v: View? -> listener?.onNewActionRequested() })
-        } else if (item is Binder2) {
+        } else if (item is BinderEntity) {
             viewHolder.leadingIcon?.visibility = View.VISIBLE
             viewHolder.leadingIcon?.setImageResource(ResourceIdsMain.binderIcon)
             viewHolder.secondaryIcon?.visibility = View.GONE
@@ -192,7 +192,7 @@ class ContentAdapter constructor(
             viewHolder.titleView?.setText(BinderUtil.getEntityDisplayName(item))
             viewHolder.trailingIcon?.visibility = View.VISIBLE
             viewHolder.itemView.setOnClickListener(View.OnClickListener { v: View? -> listener?.onNoteSelected(item) })
-        } else if (item is BaseEntity) {
+        } else if (item is Document2) {
             if (item is SignatureFile) {
                 viewHolder.leadingIcon?.setImageResource(ResourceIdsMain.signatureFileIcon)
                 viewHolder.leadingIcon?.visibility = View.VISIBLE
@@ -294,7 +294,7 @@ class ContentAdapter constructor(
      */
     fun getSortTimestamp(entityBase: ObjectRef): Long {
         var ts: Long = 0
-        if (entityBase is BaseEntity) {
+        if (entityBase is Document2) {
             val entity = entityBase
             ts = entity.getLastModifiedTime()
             if (ts == 0L) {
@@ -310,7 +310,7 @@ class ContentAdapter constructor(
         return ts
     }
 
-    private fun loadThumbnail(thumbnailTarget: ImageView, thumbnailPath: String?, entity: BaseEntity) {
+    private fun loadThumbnail(thumbnailTarget: ImageView, thumbnailPath: String?, entity: Document2) {
         val requestOptions: BaseImageRequestOptions<ImageRequestOptions> = ImageRequestOptions()
         requestOptions.transform(
             CropTransformation(),
@@ -347,7 +347,7 @@ class ContentAdapter constructor(
         }
     }
 
-    private fun bindFileItem(viewHolder: ContentViewHolder, entity: BaseEntity) {
+    private fun bindFileItem(viewHolder: ContentViewHolder, entity: Document2) {
         // Tags the recycled icon with the entity id. Each load below runs only while the tag still
         // matches, so a late thumbnail callback cannot draw into a holder that has been rebound to
         // another entity.

@@ -9,8 +9,8 @@ import android.view.View
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 
-import com.belrazo.binder.model.entity.BaseEntity
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.Document2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.ObjectRef
 import com.belrazo.binder.model.entity.Task
@@ -66,7 +66,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
         listView.addOnScrollListener(ScrollListener())
     }
 
-    override fun returnBinderObject(binderObject: Binder2) {
+    override fun returnBinderObject(binderObject: BinderEntity) {
         val bundle = Bundle()
         val vo = BinderObjectVO()
         vo.copyFrom(binderObject)
@@ -122,7 +122,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
         adapter.notifyDataSetChanged()
     }
 
-    override fun onFileClick(binderFile: BaseEntity) {
+    override fun onFileClick(binderFile: Document2) {
         openFile(binderFile)
     }
 

@@ -2,8 +2,8 @@ package com.belrazo.mepsdk.contentlibrary
 
 import app.ui.Util
 
-import com.belrazo.binder.model.entity.BaseEntity
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.Document2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.Task
 
@@ -11,8 +11,8 @@ import com.belrazo.binder.model.entity.Task
  * Receives events from the content library list: item clicks, loading, paging, empty-state, search
  * visibility and title changes, plus messages to show.
  */
-interface ContentLibraryListener : Util<ContentLibraryView?, Binder2?> {
-    fun onFileClick(binderFile: BaseEntity?)
+interface ContentLibraryListener : Util<ContentLibraryView?, BinderEntity?> {
+    fun onFileClick(binderFile: Document2?)
     fun onSelectableChanged(selectable: Boolean)
     fun onLoadingChanged(loading: Boolean)
     fun onTodoClick(binderTodo: Task?)

@@ -1,14 +1,14 @@
 package com.belrazo.mepsdk.contentlibrary
 
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderItem
 import com.belrazo.binder.model.interactor.BinderInteractor
 import com.belrazo.binder.model.interactor.Callback
 
 class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
     private var view: ContentLibraryView? = null
-    private var selectedObject: Binder2? = null
-    private var currentFolder: Binder2? = null
+    private var selectedObject: BinderEntity? = null
+    private var currentFolder: BinderEntity? = null
 
     /**
      * Called from refreshList on both success and error, so the folder is loaded even when the
@@ -80,8 +80,8 @@ class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
     override fun refreshList() {
         view?.showProgress()
         binderListInteractor?.searchBinders(getOrgId(), currentFolder?.entityId, isBinderFileSupported, isExtraSupported,
-                object : Callback<List<Binder2>> {
-                    override fun onSuccess(response: List<Binder2>) {
+                object : Callback<List<BinderEntity>> {
+                    override fun onSuccess(response: List<BinderEntity>) {
                         // The cached binders are replaced, not appended, by the search result.
                         getBinders().clear()
                         getBinders().addAll(response)
@@ -94,12 +94,12 @@ class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
                 })
     }
 
-    override fun attach(binderObject: Binder2?) {
+    override fun attach(binderObject: BinderEntity?) {
         super.attach(binderObject)
         selectedObject = binderObject
-        // currentFolder is a fresh Binder2 that carries only the selected objectId. A null
+        // currentFolder is a fresh BinderEntity that carries only the selected objectId. A null
         // binderObject leaves that id null.
-        currentFolder = Binder2()
+        currentFolder = BinderEntity()
         currentFolder!!.objectId = binderObject?.objectId
     }
 

@@ -1,8 +1,8 @@
 package com.belrazo.mepsdk.contentlibrary
 
 import com.belrazo.binder.model.entity.BaseTask
-import com.belrazo.binder.model.entity.BinderFile
-import com.belrazo.binder.model.entity.BinderObject
+import com.belrazo.binder.model.entity.Document2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTodo
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardUser
@@ -70,9 +70,9 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
 
     private lateinit var aclManager: AclManager
 
-    protected val binders = mutableListOf<BinderObject>()
+    protected val binders = mutableListOf<BinderEntity>()
 
-    private val binderFiles = mutableListOf<BinderFile>()
+    private val binderFiles = mutableListOf<Document2>()
 
     private val transactions = mutableListOf<BinderTransaction>()
 
@@ -96,7 +96,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         this.view = null
     }
 
-    override fun attach(binder: BinderObject?) {
+    override fun attach(binder: BinderEntity?) {
         this.binderListInteractor = UserBindersInteractorImpl()
         binderInteractor = BinderInteractor2()
         this.binderFileInteractor = BinderFileFolderInteractor()
@@ -109,7 +109,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         EventBus.getDefault().register(this)
     }
 
-    private fun loadBinder(binder: BinderObject) {
+    private fun loadBinder(binder: BinderEntity) {
         binderInteractor?.addBinderListener(object : BinderInteractor.BinderListener {
             override fun onConnected() {
             }
@@ -123,7 +123,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             // Content loads when sync starts. It also loads on going offline, so the list is still
             // filled when the sync cannot run.
             override fun onSyncStarted() {
-                val binderEntity = BinderObject()
+                val binderEntity = BinderEntity()
                 binderEntity.objectId = binder.binderId
                 currentBinderId = binder.binderId
                 loadDefaultBinderFiles(binderEntity)
@@ -156,7 +156,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
 
             override fun onOfflineChanged(isOffline: Boolean) {
                 if (isOffline) {
-                    val binderEntity = BinderObject()
+                    val binderEntity = BinderEntity()
                     binderEntity.objectId = binder.binderId
                     currentBinderId = binder.binderId
                     loadDefaultBinderFiles(binderEntity)
@@ -194,8 +194,8 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             null,
             isBinderFileSupported(),
             isExtraSupported(),
-            object : Callback<List<BinderObject>> {
-                override fun onSuccess(result: List<BinderObject>?) {
+            object : Callback<List<BinderEntity>> {
+                override fun onSuccess(result: List<BinderEntity>?) {
                     setBinders(result)
                 }
 
@@ -205,14 +205,14 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             })
     }
 
-    fun setBinders(binders: List<BinderObject>?) {
+    fun setBinders(binders: List<BinderEntity>?) {
         this.binders.clear()
         // Non-default binders go straight into the list. Only the last default binder is loaded
         // for its files and transactions. If there is no default binder, only the binders are
         // shown.
         val mains = binders?.filter { it.isDefault }
         val extras = binders?.filter { !it.isDefault }
-        this.binders.addAll(extras as List<BinderObject>)
+        this.binders.addAll(extras as List<BinderEntity>)
 
         if (mains != null && mains.isNotEmpty()) {
             loadBinder(mains[mains.size - 1])
@@ -248,7 +248,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         EventBus.getDefault().unregister(this)
     }
 
-    fun loadDefaultBinderFiles(binder: BinderObject) {
+    fun loadDefaultBinderFiles(binder: BinderEntity) {
         binderFileInteractor?.initializeWithDefaults(binder, null, null)
         todoInteractor?.init(binder, null)
         // The lists are cleared before the coroutine starts. They stay empty until every fetch in
@@ -349,10 +349,10 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         }
     }
 
-    private suspend fun fetchBinderFiles(): List<BinderFile>? =
+    private suspend fun fetchBinderFiles(): List<Document2>? =
         suspendCancellableCoroutine { continuation ->
-            binderFileInteractor?.subscribeFiles(null, object : Callback<List<BinderFile>> {
-                override fun onSuccess(result: List<BinderFile>?) {
+            binderFileInteractor?.subscribeFiles(null, object : Callback<List<Document2>> {
+                override fun onSuccess(result: List<Document2>?) {
                     // Attachments are dropped, and a null result passes through as null.
                     continuation.resume(result?.filter { !it.isAttachment }, null)
                 }
@@ -363,7 +363,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             })
         }
 
-    private suspend fun fetchSignatures(): List<BinderFile>? =
+    private suspend fun fetchSignatures(): List<Document2>? =
         suspendCancellableCoroutine { continuation ->
             binderFileInteractor?.subscribeSignatureFiles2(object :
                 Callback<List<SignatureFile>> {
@@ -478,7 +478,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         })
     }
 
-    override fun onFileClick(binderFile: BinderFile) {
+    override fun onFileClick(binderFile: Document2) {
         // Items in the binder already loaded open directly. Items from any other binder first load
         // that binder through loadTempBinder and open from its callback.
         if (binderFile.objectId == currentBinderId) {
@@ -489,7 +489,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
                 binderFile.objectId,
                 object : Callback<Void> {
                     override fun onSuccess(result: Void?) {
-                        val binder = BinderObject()
+                        val binder = BinderEntity()
                         binder.objectId = binderFile.objectId
                         openBinderWithFile(binder, binderFile)
                     }
@@ -530,7 +530,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
                 object : Callback<Void> {
                     override fun onSuccess(result: Void?) {
                         val todoListInteractor = TodoListInteractorImpl()
-                        val binder = BinderObject(binderTodo.objectId)
+                        val binder = BinderEntity(binderTodo.objectId)
                         todoListInteractor.init(binder, null)
                         todoListInteractor.retrieveAllTodoList2(null)
                         view?.openTodo(binderTodo)
@@ -605,13 +605,13 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         loadMore: Boolean
     ) {
         Log.d(TAG, "handlerSearchResult: loadMore=$loadMore")
-        val files = mutableListOf<BinderFile>()
+        val files = mutableListOf<Document2>()
         val transactions = mutableListOf<BinderTransaction>()
         val todos = mutableListOf<BinderTodo>()
         for (item in items) {
             val type = item.type
             if ("file" == type) {
-                val binderFile = item.entity as BinderFile
+                val binderFile = item.entity as Document2
                 // Files are skipped when they are attachments, when their parent's
                 // originalCreatedTime equals 20, or when bit 0x1 is off. Unlike signatures, a kept
                 // file also records the board it came from.
@@ -624,7 +624,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
                 binderFile.boardId = item.boardId
             } else if ("signature" == type) {
                 if (supportType and 2 != 0) {
-                    val binderFile = item.entity as BinderFile
+                    val binderFile = item.entity as Document2
                     files.add(binderFile)
                     binderFile.boardId = item.boardId
                 }
@@ -765,7 +765,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         )
     }
 
-    fun openBinderWithFile(binder: BinderObject, binderFile: BinderFile) {
+    fun openBinderWithFile(binder: BinderEntity, binderFile: Document2) {
         // Any earlier signatureInteractor is cleared before it is replaced. Only one binder is
         // subscribed for opening at a time.
         signatureInteractor?.clearState()
@@ -785,8 +785,8 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
                 }
             })
         } else {
-            signatureInteractor?.subscribeFiles(null, object : Callback<List<BinderFile>> {
-                override fun onSuccess(result: List<BinderFile>?) {
+            signatureInteractor?.subscribeFiles(null, object : Callback<List<Document2>> {
+                override fun onSuccess(result: List<Document2>?) {
                     view?.openFile(binderFile)
                 }
 

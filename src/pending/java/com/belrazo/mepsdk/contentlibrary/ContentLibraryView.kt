@@ -2,8 +2,8 @@ package com.belrazo.mepsdk.contentlibrary
 
 import app.ui.AudioRecorder
 
-import com.belrazo.binder.model.entity.BaseEntity
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.Document2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.ObjectRef
 import com.belrazo.binder.model.entity.Task
@@ -12,14 +12,14 @@ interface ContentLibraryView : AudioRecorder {
 
     fun setItems(items: List<ObjectRef>)
     fun appendItems(items: List<ObjectRef>, hasMore: Boolean)
-    fun openFile(binderFile: BaseEntity?)
+    fun openFile(binderFile: Document2?)
     fun openTodo(binderTodo: Task?)
     fun openTransaction(binderTransaction: BinderTransaction?)
 
     /**
      * The fragment answers by setting RESULT_OK with this binder and finishing its activity.
      */
-    fun returnBinderObject(binderObject: Binder2)
+    fun returnBinderObject(binderObject: BinderEntity)
 
     fun showAlert(code: Int, message: String?)
     fun showError(code: Int, message: String?)

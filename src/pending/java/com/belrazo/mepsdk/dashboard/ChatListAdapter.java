@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -170,7 +170,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                 MemberItem memberItem = it.next();
                 UserRelation user = memberItem.getRole();
                 UserBinder chat = memberItem.getBinder();
-                Contact contact = user;
+                User2 contact = user;
                 // A missing role, a blank user id or relation status 0 falls back to the binder's
                 // board item. onBindViewHolder uses the same rule, so the searched name is the one
                 // that is highlighted.
@@ -225,7 +225,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
     public void onBindViewHolder(ChatViewHolder holder, int position) {
         UserRelation user = filteredItems.get(position).getRole();
         UserBinder chat  = filteredItems.get(position).getBinder();
-        Contact  contact  = user;
+        User2  contact  = user;
         if(contact == null
                 || LinkUtil.isBlank(contact.getUserId())
                 || user.getRelationStatus() == 0) {

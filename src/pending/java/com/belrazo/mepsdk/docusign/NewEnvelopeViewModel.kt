@@ -8,7 +8,7 @@ import com.google.gson.Gson
 import com.belrazo.binder.model.StepWrapper
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.mepsdk.action.ActionCommitError
 import com.belrazo.mepsdk.action.ActionCommitState
@@ -33,7 +33,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     /**
      * Insertion order matters because it sets the order in which steps are built.
      */
-    val membersByRecipientId = mutableMapOf<String, Contact>() // Key is recipient_id
+    val membersByRecipientId = mutableMapOf<String, User2>() // Key is recipient_id
     val errorEvent2 = MutableLiveData<ActionCommitError>()
     val signers: MutableList<EnvelopeItem> = arrayListOf()
 
@@ -114,7 +114,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     /**
      * Adds a step for the signer to the action data.
      */
-    private fun addStep(counter: Int, signer: EnvelopeItem, contact: Contact): Int {
+    private fun addStep(counter: Int, signer: EnvelopeItem, contact: User2): Int {
         val step = ActionStep()
         // make button action as signer
         val body = JSONObject()
@@ -361,7 +361,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     /**
      * Find the member associated with the signer
      */
-    fun findMemberForSigner(signer: EnvelopeItem): Contact? {
+    fun findMemberForSigner(signer: EnvelopeItem): User2? {
         return membersByRecipientId[signer.recipientId]
     }
 
@@ -587,7 +587,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
      *
      * @param member The member
      */
-    fun hasMemberMatching(member: Contact): Boolean {
+    fun hasMemberMatching(member: User2): Boolean {
         // Matches on user id only and stops at the first hit.
         membersByRecipientId.forEach { en ->
             if (en.value.userId == member.userId)

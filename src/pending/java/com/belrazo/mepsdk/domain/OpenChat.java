@@ -17,7 +17,7 @@ import app.ui.BaseActivity;
 import chat2.ChatTask;
 import chat2.PrivateChatCreator;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
@@ -159,7 +159,7 @@ public class OpenChat extends ChatTask<UserBinder, MeetCallback<Void>> {
             if (args.containsKey("UserBinderVO")) {
                 showChat(args);
             } else if (args.containsKey(EXTRA_RELATION_ITEM_ID)) {
-                Contact contact = new Contact(args.getString(EXTRA_RELATION_OBJECT_ID),
+                User2 contact = new User2(args.getString(EXTRA_RELATION_OBJECT_ID),
                         args.getString(EXTRA_RELATION_ITEM_ID));
                 openRelationChat(contact, args);
             } else {
@@ -180,7 +180,7 @@ public class OpenChat extends ChatTask<UserBinder, MeetCallback<Void>> {
          * The relation's direct chat is queried first; when there is none, a private chat with the
          * contact is created and queried again.
          */
-        private void openRelationChat(Contact contact, Bundle args) {
+        private void openRelationChat(User2 contact, Bundle args) {
             queryDirectChat(contact, args, () -> new PrivateChatCreator(new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String boardId) {
@@ -195,7 +195,7 @@ public class OpenChat extends ChatTask<UserBinder, MeetCallback<Void>> {
             }).execute(contact));
         }
 
-        private void queryDirectChat(Contact contact, Bundle args, Runnable notFound) {
+        private void queryDirectChat(User2 contact, Bundle args, Runnable notFound) {
             CoreManager.getInstance().getSessionManager().queryUserBinder(contact.getUserId(),
                     ConversationManager.getPermissionLevel(contact), new Callback<UserBinder>() {
                         @Override
@@ -221,7 +221,7 @@ public class OpenChat extends ChatTask<UserBinder, MeetCallback<Void>> {
                     });
         }
 
-        private void onChatNotFound(Contact contact) {
+        private void onChatNotFound(User2 contact) {
             Log.e(TAG, "openRelationChat: no chat with user {}", contact.getUserId());
             finish();
         }

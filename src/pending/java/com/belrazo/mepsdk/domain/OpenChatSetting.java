@@ -23,7 +23,7 @@ import chat2.ChatTask;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BinderInteractor;
@@ -401,7 +401,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
         }
 
         /**
-         * Each contact lands in at most one list, in priority order: a Contact with a user id,
+         * Each contact lands in at most one list, in priority order: a User2 with a user id,
          * then a UserTeam with a group id, then a non-blank email. Contacts with none of these are
          * dropped. externalIds is never filled here.
          */
@@ -418,8 +418,8 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
 
             for (ContactInfo contactInfo : list) {
                 Object resolvedObj = contactInfo.getTarget();
-                if (resolvedObj instanceof Contact) {
-                    final String tempId = ((Contact) resolvedObj).getUserId();
+                if (resolvedObj instanceof User2) {
+                    final String tempId = ((User2) resolvedObj).getUserId();
                     if (!StringUtils.isNullOrEmpty(tempId)) {
                         userIds.add(tempId);
                         continue;

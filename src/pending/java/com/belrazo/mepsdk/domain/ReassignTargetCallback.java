@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.domain;
 import android.content.DialogInterface;
 
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
@@ -17,7 +17,7 @@ import com.belrazo.mepsdk.util2.UserCapUtil;
  * Applies the contact chosen on the reassign screen to chatActivity.selectedMember, reporting back
  * to that activity.
  */
-class ReassignTargetCallback implements Callback<Contact> {
+class ReassignTargetCallback implements Callback<User2> {
 
     final com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity
             chatActivity;
@@ -48,7 +48,7 @@ class ReassignTargetCallback implements Callback<Contact> {
     }
 
     @Override
-    public void onSuccess(Contact resolved) {
+    public void onSuccess(User2 resolved) {
         BinderInteractor interactor = new BinderInteractor2(chatActivity
                 .chatDetails);
         // A result that is not a BoardUser is looked up by its group id; a null lookup leaves

@@ -7,11 +7,10 @@ import com.belrazo.binder.model.AssigneeType
 import com.belrazo.binder.model.ExecutionMode
 import com.belrazo.binder.model.StepGroup
 import com.belrazo.binder.model.StepWrapper
-import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderFile
+import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.BinderMember
-import com.belrazo.binder.model.entity.BinderPage
+import com.belrazo.binder.model.entity.Page
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.Folder
 import com.belrazo.binder.model.interactor.BinderContentInteractor2
@@ -49,7 +48,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
     var reviewerEnabled = true
 
-    private val localFileList = mutableListOf<BinderFile>()
+    private val localFileList = mutableListOf<Document2>()
     var uploaderRole: AssigneeType = AssigneeType.UPLOADER
 
     val attachmentsChanged = z_2<Boolean>()
@@ -108,7 +107,7 @@ class FileRequestViewModel : TransactionViewModel() {
      * version equal to a parked file arrives, it is removed from the list first and then attached,
      * so a later update cannot attach it again.
      */
-    override fun onBinderFilesUpdated(files: MutableList<BinderFile>?) {
+    override fun onBinderFilesUpdated(files: MutableList<Document2>?) {
         Log.d(TAG, "onBinderFilesUpdated: files = {}", files)
         super.onBinderFilesUpdated(files)
         files?.forEach { f ->
@@ -121,7 +120,7 @@ class FileRequestViewModel : TransactionViewModel() {
         }
     }
 
-    override fun doActionAfterUploadFileSuccess(file: BinderFile) {
+    override fun doActionAfterUploadFileSuccess(file: Document2) {
         // With supportFiles set, uploads are not attached to the transaction here.
         if (supportFiles) {
             Log.d(TAG, "doActionAfterUploadFileSuccess: enable support files")
@@ -145,7 +144,7 @@ class FileRequestViewModel : TransactionViewModel() {
         actionData.description = template.description
     }
 
-    private fun addAttachmentTo(serverFile: BinderFile) {
+    private fun addAttachmentTo(serverFile: Document2) {
         Log.d(TAG, "addAttachmentTo: serverFile = {}", serverFile)
         // Without a transaction nothing is attached and the file stays in uploadedFiles as
         // uploaded.
@@ -153,8 +152,8 @@ class FileRequestViewModel : TransactionViewModel() {
             val transactionListInteractor = TransactionListInteractorImpl()
             transactionListInteractor.tempBinder = tempBinder
 
-            transactionListInteractor.addAttachment(binder, transaction, serverFile, 0, note, object : Callback<List<Binder2>> {
-                override fun onCompleted(response: List<Binder2>) {
+            transactionListInteractor.addAttachment(binder, transaction, serverFile, 0, note, object : Callback<List<BinderEntity>> {
+                override fun onCompleted(response: List<BinderEntity>) {
                     Log.d(TAG, "addAttachmentTo: success")
                     if (response.isNotEmpty()) {
                         val files = response[0].referenceFiles
@@ -168,7 +167,7 @@ class FileRequestViewModel : TransactionViewModel() {
                                     val key = entry.key
                                     val value = entry.value
                                     if (value == serverFile) {
-                                        uploadedFiles[key] = (m as BinderFile)
+                                        uploadedFiles[key] = (m as Document2)
                                     }
                                 }
                             }
@@ -192,7 +191,7 @@ class FileRequestViewModel : TransactionViewModel() {
         }
         Log.d(TAG, "removeAttachment: fileInfo=$fileInfo")
         if (fileInfo != null) {
-            val referencesToDelete: MutableList<Binder2> = ArrayList()
+            val referencesToDelete: MutableList<BinderEntity> = ArrayList()
             val file = uploadedFiles[fileInfo.uuid]
             val binderReferences = transaction?.getReferences(null)
 
@@ -324,20 +323,20 @@ class FileRequestViewModel : TransactionViewModel() {
             transactionInteractor = BinderTransactionInteractorImpl()
             transactionInteractor!!.setTransaction(transaction, object :
                 BinderTransactionInteractor.BinderTransactionListener {
-                override fun onReferencesAdded(attachments: MutableList<Binder2>?) {
+                override fun onReferencesAdded(attachments: MutableList<BinderEntity>?) {
                     Log.d(TAG, "onAttachmentsCreated: $attachments")
                     attachmentsChanged.p(true)
                 }
 
                 override fun onStepsAdded(steps: MutableList<BinderTransaction.Step>?) {}
                 override fun onStepsUpdated(steps: MutableList<BinderTransaction.Step>?) {}
-                override fun onReferencesDeleted(impDeleted: MutableList<Binder2>?) {
+                override fun onReferencesDeleted(impDeleted: MutableList<BinderEntity>?) {
                     Log.d(TAG, "onAttachmentsDeleted: $impDeleted")
                     attachmentsChanged.p(true)
                 }
 
                 override fun onStepsDeleted(steps: MutableList<BinderTransaction.Step>?) {}
-                override fun onReferencesUpdated(attachments: MutableList<Binder2>?) {}
+                override fun onReferencesUpdated(attachments: MutableList<BinderEntity>?) {}
 
             })
         }
@@ -622,9 +621,9 @@ class FileRequestViewModel : TransactionViewModel() {
                 override fun onFoldersAdded(folders: MutableList<Folder>?) {}
                 override fun onFoldersRemoved(folders: MutableList<Folder>?) {}
                 override fun onFoldersUpdated(folders: MutableList<Folder>?) {}
-                override fun onFilesAdded(files: MutableList<BinderFile>?) {}
-                override fun onFilesRemoved(files: MutableList<BinderFile>?) {}
-                override fun onBinderFilesUpdated(binderFiles: MutableList<BinderFile>?) {
+                override fun onFilesAdded(files: MutableList<Document2>?) {}
+                override fun onFilesRemoved(files: MutableList<Document2>?) {}
+                override fun onBinderFilesUpdated(binderFiles: MutableList<Document2>?) {
                     binderFiles?.let {
                         for (file in binderFiles) {
                             for (mutableEntry in uploadedFiles) {
@@ -648,9 +647,9 @@ class FileRequestViewModel : TransactionViewModel() {
 
                 override fun onFolderUpdated(folder: Folder?) {}
                 override fun onFilesReset() {}
-                override fun onPagesAdded(pages: MutableList<BinderPage>?) {}
-                override fun onPagesRemoved(pages: MutableList<BinderPage>?) {}
-                override fun onPagesUpdated(pages: MutableList<BinderPage>?) {}
+                override fun onPagesAdded(pages: MutableList<Page>?) {}
+                override fun onPagesRemoved(pages: MutableList<Page>?) {}
+                override fun onPagesUpdated(pages: MutableList<Page>?) {}
             }, null)
 
             fileInteractor2!!.subscribeFiles(folder, null)
@@ -756,7 +755,7 @@ class FileRequestViewModel : TransactionViewModel() {
             for (ref in references) {
                 val refFiles = ref.referenceFiles
                 for (f in refFiles) {
-                    if (f is BinderFile) {
+                    if (f is Document2) {
                         val pgs = f.firstPage
                         val fileInfo = if (pgs != null && pgs.pageType == 60) {
                             FileInfo.fromUrl(pgs.url)

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import app.util.BinderUtil
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BizGroupMember
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.entity.UserTeam
@@ -230,7 +230,7 @@ open class CreateFlowViewModel : ViewModel() {
                 val target = it.target
                 // Only direct contact selections count; a selected team that includes the current
                 // user does not.
-                target is Contact && target.userId == me
+                target is User2 && target.userId == me
             }
         return selected.isNotEmpty()
     }
@@ -285,7 +285,7 @@ open class CreateFlowViewModel : ViewModel() {
             val target = selected.values.firstOrNull()?.target ?: continue
             val value = when(target) {
                 is UserTeam -> getTeamEmailList(target)
-                is Contact -> target.email
+                is User2 -> target.email
                 else -> ""
             }
             email.stringValue = value ?: ""

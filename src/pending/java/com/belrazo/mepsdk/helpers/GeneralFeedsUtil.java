@@ -9,7 +9,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.k_2;
 import com.google.gson.s_2;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
@@ -78,7 +78,7 @@ public class GeneralFeedsUtil {
 
         // Read once outside the loop, so an anonymous actor clears the name on every item from
         // this feed.
-        Contact actor = feed.getActor2();
+        User2 actor = feed.getActor2();
 
         try {
             JSONObject root = new JSONObject(richText);

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.KeyValue;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.user.UserContactAdapter;
@@ -80,7 +80,7 @@ public class MeetItem implements Meet {
         this.endedTime = binder.getScheduledEndTime();
         String ownerId = null;
         String ownerEmail = null;
-        FileItem recordResource = binder.getRecordResource();
+        Resource recordResource = binder.getRecordResource();
         // Without a record resource, both owner fields stay null.
         if (recordResource != null) {
             ownerEmail = recordResource.getUrl();

@@ -10,7 +10,7 @@ import androidx.lifecycle.viewModelScope
 import app.chatmodel.AsyncResult
 import app.feed.CoreManager
 import app.feed.model.ActionResult
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BoardItem
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.UserBinder
@@ -36,7 +36,7 @@ class MeetListViewModel : ViewModel(), UserMeetsInteractor.BinderBatchListener {
 
     private var lastSyncTime: Long = 0
 
-    private var binder: Binder2? = null
+    private var binder: BinderEntity? = null
 
     private var meetStarted: Boolean = false;
     private var selectedMonth: Calendar? = null;
@@ -369,13 +369,13 @@ class MeetListViewModel : ViewModel(), UserMeetsInteractor.BinderBatchListener {
         super.onCleared()
     }
 
-    fun init(binder: Binder2?) {
+    fun init(binder: BinderEntity?) {
         Log.d(TAG, "init: ")
         this.binder = binder
         binderId = binder?.objectId
         lastSyncTime = binder?.createdTime ?: 0
 
-        sessionInteractor = BinderInteractor2(Binder2(binderId))
+        sessionInteractor = BinderInteractor2(BinderEntity(binderId))
         sessionInteractor?.addBinderListener(object : BinderInteractor.BinderListenerAdapter() {
             override fun onRefresh() {
                 Log.d(TAG, "onBinderSessionsUpdated: ")

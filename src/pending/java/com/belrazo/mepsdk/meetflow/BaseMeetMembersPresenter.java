@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
@@ -78,7 +78,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
      * Grows with every showContacts call and is never cleared, so the same user can appear more
      * than once.
      */
-    private List<UserObject> presenceUsers = new ArrayList<>();
+    private List<User2> presenceUsers = new ArrayList<>();
 
     protected int pageSize = 10;
 
@@ -442,13 +442,13 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
 
     @Override
     public void showContacts(final List<ContactInfo> contacts) {
-        // Only contacts whose target is a UserObject are queried; null or empty input does
+        // Only contacts whose target is a User2 are queried; null or empty input does
         // nothing.
         if (contacts != null && contacts.size() > 0) {
-            List<UserObject> users = new ArrayList<>();
+            List<User2> users = new ArrayList<>();
             for (ContactInfo contact : contacts) {
-                if (contact.getTarget() instanceof UserObject) {
-                    users.add((UserObject) contact.getTarget());
+                if (contact.getTarget() instanceof User2) {
+                    users.add((User2) contact.getTarget());
                 }
             }
             this.presenceUsers.addAll(users);
@@ -460,7 +460,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
                 // For example, 1200 users give pages 0-500, 500-1000 and 1000-1200: three fetches,
                 // each success redrawing presence.
                 int end = (start + limit > total) ? total : start + limit;
-                List<UserObject> pagination = users.subList(start, end);
+                List<User2> pagination = users.subList(start, end);
                 Log.d(TAG, "query presence pagination, {} - {}...", start, end);
                 presenceInteractor.fetchPresence(pagination, new Callback<Void>() {
                     @Override
@@ -493,7 +493,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
      */
     @Override
     public List<ContactInfo> mapToContacts(List<BoardUser> users) {
-        List<UserObject> skipUsers = new ArrayList<>();
+        List<User2> skipUsers = new ArrayList<>();
         if (users != null) {
             for (BoardUser user : users) {
                 if (user.isUser()) {
@@ -517,14 +517,14 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
     }
 
     /**
-     * Ranks are written onto the stored UserObject instances; the view is then told to redraw with
+     * Ranks are written onto the stored User2 instances; the view is then told to redraw with
      * null instead of a contact list.
      */
     @Override
     public void onBatchStatusChanged(Collection<PresenceInteractor.PresenceData> items) {
         boolean changed = false;
         for (PresenceInteractor.PresenceData item : items) {
-            for (UserObject presenceUser : presenceUsers) {
+            for (User2 presenceUser : presenceUsers) {
                 if (item.userId.equals(presenceUser.getUserId())) {
                     presenceUser.setRank(item.rank);
                     changed = true;

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.ListPopupWindow;
 
 import com.google.android.material.button.MaterialButton;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.GroupObject;
 import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -179,7 +179,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
      * that gets the size as both quantity and argument, so 3 contacts selects the "other" form
      * filled with 3.
      */
-    private void showCovers(List<Contact> contacts) {
+    private void showCovers(List<User2> contacts) {
         if (contacts == null || contacts.isEmpty()) {
             return;
         }
@@ -682,7 +682,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
     /**
      * Null or empty input leaves the notes row without a click listener and the covers untouched.
      */
-    protected void setFiles(List<Contact> contents) {
+    protected void setFiles(List<User2> contents) {
         if (contents == null || contents.isEmpty()) {
             return;
         }

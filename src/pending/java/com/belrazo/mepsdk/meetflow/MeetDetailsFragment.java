@@ -43,7 +43,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.SignInfo;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -234,7 +234,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
     }
 
     @Override
-    public void setMembers(List<FileItem> files, boolean hasMore) {
+    public void setMembers(List<Resource> files, boolean hasMore) {
         if (adapter != null) {
             adapter.setRecords(files, hasMore);
         }
@@ -616,7 +616,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
     /**
      * A missing recording or URL is only logged, and nothing opens.
      */
-    private void playRecording(FileItem fileItem) {
+    private void playRecording(Resource fileItem) {
         if (fileItem != null) {
             String uri = fileItem.getUrl();
             if (uri != null) {
@@ -942,7 +942,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
     }
 
     @Override
-    public void onRecordItemClick(View view, FileItem recording) {
+    public void onRecordItemClick(View view, Resource recording) {
         playRecording(recording);
     }
 

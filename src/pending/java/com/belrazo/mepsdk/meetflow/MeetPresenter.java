@@ -15,8 +15,8 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.SignInfo;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -359,7 +359,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     /**
      * Returns a fresh empty list before initWithFlow and after destroy, never null.
      */
-    List<FileItem> getMemberList() {
+    List<Resource> getMemberList() {
         if (binderInteractor2 != null) {
             return this.binderInteractor2.getMembers();
         }
@@ -387,11 +387,11 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         if (binderInteractor2 == null) {
             return;
         }
-        List<FileItem> members = binderInteractor2.getMembers();
-        FileItem selectedItem = null;
-        Iterator<FileItem> iterator = members.iterator();
+        List<Resource> members = binderInteractor2.getMembers();
+        Resource selectedItem = null;
+        Iterator<Resource> iterator = members.iterator();
         while (iterator.hasNext()) {
-            FileItem fileItem = iterator.next();
+            Resource fileItem = iterator.next();
             if (resourceId.equals(fileItem.getId())) {
                 selectedItem = fileItem;
                 break;
@@ -580,11 +580,11 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             if (binderInteractor2 == null) {
                 return;
             }
-            List<FileItem> fileItem = binderInteractor2.getMembers();
-            FileItem recordFile = null;
-            Iterator<FileItem> iterator = fileItem.iterator();
+            List<Resource> fileItem = binderInteractor2.getMembers();
+            Resource recordFile = null;
+            Iterator<Resource> iterator = fileItem.iterator();
             while (iterator.hasNext()) {
-                FileItem fileItem1 = iterator.next();
+                Resource fileItem1 = iterator.next();
                 if (meetRecordId.equals(fileItem1.getId())) {
                     recordFile = fileItem1;
                     break;
@@ -594,7 +594,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                 return;
             }
             // Upload the recording first, then the attached meet chat resource if there is one
-            final FileItem attachedResource = recordFile.getAttachedMeetChatResource();
+            final Resource attachedResource = recordFile.getAttachedMeetChatResource();
             com.belrazo.binder.model.interactor.Callback<Void> callback = new com.belrazo.binder.model.interactor.Callback<Void>() {
                 @Override
                 public void onError(int paramAnonymousInt, String paramAnonymousString) {
@@ -686,7 +686,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     public void onRefresh() {
     }
 
-    private void uploadMeetFiles(FileItem fileItem, UserBinder binder, Folder folder, Bundle bundle, Callback<Void> callback) {
+    private void uploadMeetFiles(Resource fileItem, UserBinder binder, Folder folder, Bundle bundle, Callback<Void> callback) {
         if (view != null) {
             ((MeetView)view).showProgress2();
         }
@@ -787,7 +787,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             // An expired meet shows the loaded members merged with every member on the inner
             // board.
             List<MemberItem> meetMembersList = MeetUtils.mergeMeetMembers(list, baseObject.getInnerBoard().getAllMembers());
-            List<Contact> allMembers = new ArrayList<>();
+            List<User2> allMembers = new ArrayList<>();
             for (MemberItem localMemberItem : meetMembersList) {
                 allMembers.add(localMemberItem.getUser());
             }
@@ -795,7 +795,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                 ((MeetView)view).showMemberList(allMembers);
             }
         } else {
-            List<Contact> members = new ArrayList<>();
+            List<User2> members = new ArrayList<>();
             for (BoardUser boardUser : list) {
                 members.add(boardUser);
             }

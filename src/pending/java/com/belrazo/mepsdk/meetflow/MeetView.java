@@ -1,8 +1,8 @@
 package com.belrazo.mepsdk.meetflow;
 
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.SignInfo;
 
 import java.util.List;
@@ -36,11 +36,11 @@ public interface MeetView extends FeedView {
 
     void showTelConferences(List<SignInfo> userBindInfoList);
 
-    void setMembers(List<FileItem> memberList, boolean canEditMeet);
+    void setMembers(List<Resource> memberList, boolean canEditMeet);
 
     void showProgress2();
 
-    void showMemberList(List<Contact> memberList);
+    void showMemberList(List<User2> memberList);
 
     void showBinder(BoardUser boardUser);
 }

@@ -1,9 +1,9 @@
 package com.belrazo.mepsdk.meetflow;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.mepsdk.util2.ActorNames;
 
-public class MemberItem<T extends Contact> {
+public class MemberItem<T extends User2> {
     private T user;
     /**
      * Null means presence has not been fetched yet; the adapter then shows a role label instead of
@@ -16,7 +16,7 @@ public class MemberItem<T extends Contact> {
         this.user = t;
     }
 
-    public static MemberItem<Contact> of(Contact user) {
+    public static MemberItem<User2> of(User2 user) {
         return new MemberItem<>(user);
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.mepsdk.helpers.MepUiUtil;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.util2.PhoneNumberFormatter;
@@ -34,11 +34,11 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
     private static Comparator<MemberItem> NAME_COMPARATOR = new Comparator<MemberItem>() {
         @Override
         public int compare(MemberItem o1, MemberItem o2) {
-            Contact u1 = o1.getUser();
+            User2 u1 = o1.getUser();
             if ((u1 instanceof BoardUser) && ((BoardUser) u1).isLimitedAccess()) {
                 return -1;
             }
-            Contact u2 = o2.getUser();
+            User2 u2 = o2.getUser();
             if ((u2 instanceof BoardUser) && ((BoardUser) u2).isLimitedAccess()) {
                 return 1;
             }
@@ -53,7 +53,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
         this.context = context;
     }
 
-    private boolean shouldShowIcon(Contact contact) {
+    private boolean shouldShowIcon(User2 contact) {
         return MepUiUtil.isExternalRestricted(contact);
     }
 
@@ -82,7 +82,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
     @Override
     public void onBindViewHolder(MemberViewHolder holder, int position) {
         final MemberItem item = this.items.get(position);
-        final Contact contact = item.getUser();
+        final User2 contact = item.getUser();
         // For the current user, the display name is passed as an argument to a formatted string
         // rather than shown alone.
         if (contact.isMyself2()) {

@@ -7,7 +7,7 @@ import com.belrazo.binder.model.ApprovalMode
 import com.belrazo.binder.model.entity.BinderMember
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BizGroupMember
-import com.belrazo.binder.model.entity.UserObject
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.WorkflowRole
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
@@ -106,7 +106,7 @@ class MeetRequestViewModel : TransactionViewModel() {
 
         viewModelScope.launch {
 
-            val rawParticipants = mutableListOf<UserObject>()
+            val rawParticipants = mutableListOf<User2>()
             placeHolder?.let {
                 rawParticipants.add(it)
             }
@@ -217,13 +217,13 @@ class MeetRequestViewModel : TransactionViewModel() {
     }
 
     fun addUserObjects(sessionUsers: List<ContactInfo<*>>?) {
-        // Only UserObject targets get presence; email and phone contacts are ignored.
+        // Only User2 targets get presence; email and phone contacts are ignored.
         if (sessionUsers == null || sessionUsers.isEmpty()) return
 
-        val addedUsers = mutableListOf<UserObject>()
+        val addedUsers = mutableListOf<User2>()
         for (userObject in sessionUsers) {
-            if (userObject.target is UserObject) {
-                addedUsers.add(userObject.target as UserObject)
+            if (userObject.target is User2) {
+                addedUsers.add(userObject.target as User2)
             }
         }
         if (addedUsers.isNotEmpty()) {
@@ -253,7 +253,7 @@ class MeetRequestViewModel : TransactionViewModel() {
 
 
     /**
-     * Drops email or phone participants whose address or number matches a UserObject in contacts,
+     * Drops email or phone participants whose address or number matches a User2 in contacts,
      * so the same person is not listed twice. This is a no-op when participants is null.
      */
     fun removeDuplicateContacts(contacts: List<ContactInfo<*>>) {
@@ -263,7 +263,7 @@ class MeetRequestViewModel : TransactionViewModel() {
             if (addedContact is GoogleContact) {
                 for (contactToAdd in contacts) {
                     val target = contactToAdd.target
-                    if (target is UserObject && target.email == addedContact.email) {
+                    if (target is User2 && target.email == addedContact.email) {
                         iterator.remove()
                         break
                     }
@@ -271,7 +271,7 @@ class MeetRequestViewModel : TransactionViewModel() {
             } else if (addedContact is LocalContact) {
                 for (contactToAdd in contacts) {
                     val target = contactToAdd.target
-                    if (target is UserObject && target.phoneNumber == addedContact.phoneNum) {
+                    if (target is User2 && target.phoneNumber == addedContact.phoneNum) {
                         iterator.remove()
                         break
                     }
@@ -421,7 +421,7 @@ class MeetRequestViewModel : TransactionViewModel() {
     }
 
 
-    val host: UserObject
+    val host: User2
         get() = tempBinder.owner
 
     fun canRequestMeetRole(): Boolean {
@@ -549,8 +549,8 @@ class MeetRequestViewModel : TransactionViewModel() {
         }
         participantsFilter.forEach { user ->
             when (user.target) {
-                is UserObject -> {
-                    (user.target as UserObject).run {
+                is User2 -> {
+                    (user.target as User2).run {
                         meetRequest!!.participants!!.add(
                             CreateMeetRequest.User2(
                                 userId, ActorNames.getNameOrEmpty(this)

@@ -42,7 +42,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.model.entity.BoardUser
-import com.belrazo.binder.model.entity.UserObject
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.WorkflowRole
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.common.MXStackActivity
@@ -120,14 +120,14 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
                     var existNonBoardContacts = false
                     if (list.isNotEmpty()) {
                         for (contactInfo in list) {
-                            if (contactInfo.target is UserObject) {
+                            if (contactInfo.target is User2) {
                                 existNonBoardContacts = true
                                 break
                             }
                         }
                     }
 
-                    // If any returned contact is a UserObject, slots are always queried again.
+                    // If any returned contact is a User2, slots are always queried again.
                     // Otherwise, with only other contact types, the query runs only when the list
                     // reaches exactly 2 participants.
                     if (existNonBoardContacts) {
@@ -475,7 +475,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
         val id = menuItem.itemId
         when (id) {
             addHost -> {
-                val contact = contactObject as UserObject
+                val contact = contactObject as User2
                 if (contact.isBot) {
                     showAddConfirm(contact)
                 } else {
@@ -494,8 +494,8 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
                 }
             }
 
-            // Team entries open the team profile. The else branch casts to UserObject; the profile
-            // item is only added for UserObject targets.
+            // Team entries open the team profile. The else branch casts to User2; the profile
+            // item is only added for User2 targets.
             showProfile -> if (contactObject is BoardUser && contactObject.isBoardMemberType) {
                 val intent = TeamProfileDetailsActivity.newTeamIntent(
                     activity,
@@ -505,7 +505,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
                 startActivity(intent)
                 return true
             } else {
-                val contact = contactObject as UserObject
+                val contact = contactObject as User2
                 // The profile opens only for a non-empty userId.
                 if (contact.userId.isNotEmpty()) {
                     startActivity(
@@ -533,14 +533,14 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
     }
 
     /**
-     * Any target that is not a UserObject is named as a guest. Removing a user always queries
+     * Any target that is not a User2 is named as a guest. Removing a user always queries
      * slots again. Removing a guest does so only when at most one participant remains.
      */
     private fun showRemoveConfirm(item: ContactInfo<*>) {
         var name = getString(StringRes.Guest)
         var isGuest = true
         val target = item.target
-        if (target is UserObject) {
+        if (target is User2) {
             name = ActorNames.getDisplayName(target)
             isGuest = false
         }
@@ -562,7 +562,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
             .show()
     }
 
-    fun showAddConfirm(contact: UserObject) {
+    fun showAddConfirm(contact: User2) {
         AlertDialogBuilder(requireContext())
             .setTitle(StringRes.change_host_title)
             .setCancelable(false)
@@ -578,7 +578,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
      * Same host change as the direct path in onContextItemClick. Next is then re-evaluated, and
      * needs a non-empty slot list and more than one participant.
      */
-    private fun onAddConfirmed(contact: UserObject, dialog: DialogInterface) {
+    private fun onAddConfirmed(contact: User2, dialog: DialogInterface) {
         viewModel.meetInputData.host = contact
         val participants = viewModel.meetInputData.participants
         if (participants != null) {
@@ -926,10 +926,10 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
             holder.teamIcon().visibility = View.GONE
             holder.externalIndicator().visibility = View.GONE
 
-            // Checked before the UserObject branch; this target is shown through the UserObject
+            // Checked before the User2 branch; this target is shown through the User2
             // cover and its userId.
             if (obj is WorkflowRole) {
-                CoverViews.showMemberCover(holder.avatar(), obj as UserObject)
+                CoverViews.showMemberCover(holder.avatar(), obj as User2)
                 if (obj.userId == viewModel.meetInputData.host?.userId && assigneeIds.contains(
                         obj.userId
                     )
@@ -948,7 +948,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
                 }
                 holder.title().text = obj.roleLabel
                 isMemberEnabled = false
-            } else if (obj is UserObject) {
+            } else if (obj is User2) {
                 holder.myselfLabel().visibility = if (obj.isMyself2) View.VISIBLE else View.GONE
                 holder.title().text = ActorNames.getDisplayName(obj)
                 // The indicator shows when isExternalRestricted returns true. For team entries it
@@ -1090,7 +1090,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
             contactInfo: ContactInfo<*>
         ): Boolean {
             val popupMenu = PopupMenu(requireContext(), v)
-            if (contactObject is UserObject) {
+            if (contactObject is User2) {
                 // Set-as-host is offered only to active users that are not team entries.
                 if (!contactObject.isDisabled && (contactObject !is BoardUser || !contactObject.isBoardMemberType)) {
                     popupMenu.menu

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.members
 
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.mepsdk.util2.ActorNames
@@ -9,11 +9,11 @@ import com.belrazo.mepsdk.util2.ActorNames
  * The wrapped entity is either a team or a contact. Any other type gets an empty name.
  */
 data class ContactWrapper(val userOrTeam: EntityBase) {
-    val isSpecial: Boolean by lazy { userOrTeam is Contact && userOrTeam.isMyself2 }
+    val isSpecial: Boolean by lazy { userOrTeam is User2 && userOrTeam.isMyself2 }
     val name: String by lazy {
         when (userOrTeam) {
             is UserTeam -> userOrTeam.groupName
-            is Contact -> ActorNames.getFallbackName(userOrTeam)
+            is User2 -> ActorNames.getFallbackName(userOrTeam)
             else -> ""
         }
     }

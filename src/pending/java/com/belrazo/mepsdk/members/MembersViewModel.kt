@@ -7,10 +7,9 @@ import androidx.lifecycle.ViewModel
 import app.resources.MepClient
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BizGroupMember
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.ShareToken
-import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.model.entity.Workflow
 import com.belrazo.binder.model.entity.WorkflowRole
@@ -672,11 +671,11 @@ internal class MembersViewModel(
 
     fun reassignMember(
         from: User2,
-        to: Contact,
+        to: User2,
         callback: Callback<Void>,
     ) {
         val fromTeam = from.isBoardMemberType
-        // A Contact that is not a User2 counts as a team when it has a non-empty team id.
+        // A User2 that is not a User2 counts as a team when it has a non-empty team id.
         val toTeam =
             if (to is User2) {
                 to.isBoardMemberType

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.util2.ActorNames;
@@ -88,7 +88,7 @@ public class ContactDetailFragment extends BaseFragment2 implements View.OnClick
         if (binderFile == null) {
             return;
         }
-        FileItem fileItem = binderFile.getOriginalResource();
+        Resource fileItem = binderFile.getOriginalResource();
         if (fileItem == null) {
             return;
         }

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.page.PageView;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -71,7 +71,7 @@ public class FilePageView extends PageView implements View.OnClickListener {
      * locale-formatted size, e.g. 1500000 bytes shows as about 1.5 MB.
      */
     private String formatFileSize(Document2 file2) {
-        FileItem fileItem = file2.getOriginalResource();
+        Resource fileItem = file2.getOriginalResource();
         if (fileItem != null) {
             long filesize = fileItem.getContentLength();
             return Formatter.formatFileSize(getContext(), filesize);
@@ -256,7 +256,7 @@ public class FilePageView extends PageView implements View.OnClickListener {
             // Files that pass isPlayable take the contact path: their content is fetched and
             // parsed as a vCard.
             if (BinderFileUtil.isPlayable(file)) {
-                FileItem fileItem = file.getOriginalResource();
+                Resource fileItem = file.getOriginalResource();
                 if (fileItem == null) return;
 
                 fileItem.fetchContent(new EntityBase.PropertyListener() {

@@ -6,7 +6,7 @@ import app.livechat.MEPClientDelegate;
 import app.ui.BasePresenter;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.PageElement;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Page;
@@ -51,15 +51,15 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
         final String name = newName;
         final String url = orgName;
         // Create the web note under a name unique within the folder, then apply the auto-save setting to its first page
-        pageLoader.loadFiles(folder, new Callback<List<BinderFile>>() {
+        pageLoader.loadFiles(folder, new Callback<List<Document2>>() {
             @Override
-            public void onCompleted(List<BinderFile> list) {
+            public void onCompleted(List<Document2> list) {
                 // The name is made unique only against the files this load returned for the
                 // folder.
                 String unique = BinderFileUtil.makeUniqueNameAmong(name, list);
-                pageManager.createWebNote(folder, url, unique, width, height, fid, false, null, pid, new Callback<BinderFile>() {
+                pageManager.createWebNote(folder, url, unique, width, height, fid, false, null, pid, new Callback<Document2>() {
                     @Override
-                    public void onCompleted(BinderFile binderFile) {
+                    public void onCompleted(Document2 binderFile) {
                         // Auto-save is set on the new file's first page only. The presenter is
                         // released whether that succeeds or fails.
                         noteEditor.setEnabled(binderFile.getFirstPage(), status, new Callback<Void>() {

@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import org.greenrobot.eventbus.EventBus
 import com.google.gson.Gson
 import com.belrazo.binder.model.entity.BizGroupMember
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.model.interactor.BinderQueryInteractor2
 import com.belrazo.binder.model.interactor.BizGroupInteractorImpl
@@ -30,7 +30,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
     val teamIds = mutableListOf<String>()
     val clientGroupIds = mutableListOf<String>()
     val groups = mutableListOf<UserTeam>()
-    var currentUser: Contact? = null
+    var currentUser: User2? = null
     val loadState = MutableLiveData<AsyncResult<Boolean>>()
     val updateState = MutableLiveData<AsyncResult<Boolean>>()
     private val interactor: BinderQueryInteractor2
@@ -177,7 +177,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
         }
     }
 
-    private suspend fun addUserToGroup(user: Contact, group: UserTeam): Boolean {
+    private suspend fun addUserToGroup(user: User2, group: UserTeam): Boolean {
         return suspendCancellableCoroutine { continuation ->
             interactor.assignToClientGroup(listOf(user.userId), group, object : Callback<Void> {
                 override fun onSuccess(result: Void?) {
@@ -192,7 +192,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
         }
     }
 
-    private suspend fun removeUserFromGroup(user: Contact, group: UserTeam): Boolean {
+    private suspend fun removeUserFromGroup(user: User2, group: UserTeam): Boolean {
         return suspendCancellableCoroutine { continuation ->
             interactor.unAssignFromClientGroup(user, group, object : Callback<Void> {
                 override fun onSuccess(result: Void?) {

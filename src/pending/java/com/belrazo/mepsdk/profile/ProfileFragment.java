@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
@@ -104,7 +104,7 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
             new ActivityResultContracts.StartActivityForResult(),
             this::onEditResult);
 
-    private Contact entity = null;
+    private User2 entity = null;
     private BinderDetailsPresenter presenter = new MyProfilePresenter();
     private Listener listener;
 

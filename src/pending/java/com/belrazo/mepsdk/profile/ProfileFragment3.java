@@ -22,7 +22,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.GroupObject;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
@@ -126,7 +126,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
     private PresencePresenter meetPresenter;
     private DefaultTeamProfile presenter;
     private BinderInviteViewModel viewModel;
-    private Contact user;
+    private User2 user;
     private View meetInfoContainer;
     private MXProfileDetailItemView quickLinkItem;
     private MXProfileDetailItemView2 passwordItem;
@@ -263,7 +263,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
      * as a UserRelationVO so onCreate can restore the same subtype. The binder is optional; when
      * it is absent, onCreate leaves binderObject null.
      */
-    static ProfileFragment3 newInstance(Contact user, BinderEntity binderObject, boolean hideChatMeet,
+    static ProfileFragment3 newInstance(User2 user, BinderEntity binderObject, boolean hideChatMeet,
                                         boolean hideEditButton, boolean hideChangePassword) {
         ProfileFragment3 fragment = new ProfileFragment3();
         Bundle arg = new Bundle();
@@ -327,7 +327,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
     /**
      * Linear scan that matches on user ID only, so a contact counts as a member whatever its role.
      */
-    private boolean isMember(BinderEntity binderObject, Contact contact) {
+    private boolean isMember(BinderEntity binderObject, User2 contact) {
         for (BoardUser boardUser : binderObject.getMembers()) {
             if (boardUser.getUserId().equals(contact.getUserId())) {
                 return true;
@@ -348,7 +348,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
      * Otherwise the container, prompt and item are all hidden.
      */
     private void updateBackupUser(PresenceInteractor.PresenceData presence) {
-        Contact contact = presence.contact;
+        User2 contact = presence.contact;
         boolean isLink = MyProfileInteractorImpl.getInstance().getSettings().isOtherIntegrationAppsEnabled();
         if (isLink && presence.status == 400 &&
                 contact != null && BinderUtil.isSharedChannel(binderObject) &&
@@ -368,7 +368,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
         }
     }
 
-    private boolean isOwner(BinderEntity binderObject, Contact contact) {
+    private boolean isOwner(BinderEntity binderObject, User2 contact) {
         // Compares user IDs only.
         return binderObject.getOwner().getUserId().equals(contact.getUserId());
     }
@@ -431,7 +431,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
      * bare user reads the argument, so both sources feed the result.
      */
     @Override
-    public void refreshUserView(Contact user) {
+    public void refreshUserView(User2 user) {
         CoverViews.showMemberAvatarOrSelf(coverView, this.user, false);
         nameText.setText(ActorNames.getFallbackName(this.user));
         // The chat row and its divider appear only for external-restricted users.
@@ -688,7 +688,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
     }
 
     @Override
-    public void startExternalCall(String vendorServiceType, UserBinder binder, Contact user) {
+    public void startExternalCall(String vendorServiceType, UserBinder binder, User2 user) {
         Log.d(TAG, "navigateToVendorInstantMeet: vendorServiceType={}", vendorServiceType);
         Bundle args = new Bundle();
         if ((user != null)) {
@@ -985,7 +985,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
     }
 
     @Override
-    public void onMeetCreated(Contact user) {
+    public void onMeetCreated(User2 user) {
         Bundle args = new Bundle();
         UserContactAdapter peer = new UserContactAdapter(user);
         args.putParcelable("call_peer_user", peer);

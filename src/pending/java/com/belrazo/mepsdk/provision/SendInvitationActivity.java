@@ -43,7 +43,7 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.Callback;
@@ -215,7 +215,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
      * activity, so the screen ends once loading finishes. Callbacks with empty bodies are no-ops
      * here.
      */
-    private void createDirectConversation(Contact contact) {
+    private void createDirectConversation(User2 contact) {
         if (contact == null) {
             Log.w(TAG, "createDirectConversation: invalid peer!");
             return;
@@ -270,7 +270,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             }
 
             @Override
-            public void refreshUserView(Contact user) {
+            public void refreshUserView(User2 user) {
 
             }
 
@@ -285,7 +285,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             }
 
             @Override
-            public void startExternalCall(String videoCallUrl, UserBinder userBinder, Contact user) {
+            public void startExternalCall(String videoCallUrl, UserBinder userBinder, User2 user) {
 
             }
 
@@ -295,7 +295,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             }
 
             @Override
-            public void onMeetCreated(Contact contact) {
+            public void onMeetCreated(User2 contact) {
             }
 
             @Override
@@ -398,7 +398,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
     // create direct conversation with external contact
     private void createDirectConversationWithClient() {
         Log.d(TAG, "createDirectConversationWithClient: ");
-        Contact contact = mModel.getCreatedRelation();
+        User2 contact = mModel.getCreatedRelation();
         createDirectConversation(contact);
     }
 
@@ -579,7 +579,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
     }
 
     private void onCreateDirectConversationNegative(DialogInterface dialogInterface, int i) {
-        Contact contact = mModel.getCreatedRelation();
+        User2 contact = mModel.getCreatedRelation();
         createDirectConversation(contact);
     }
 
@@ -837,7 +837,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
      * conversation, or close. The message uses an empty name when there is no created relation.
      */
     private void showConfirmDialog() {
-        Contact contact = mModel.getCreatedRelation();
+        User2 contact = mModel.getCreatedRelation();
         AlertDialogBuilder builder = new AlertDialogBuilder(SendInvitationActivity.this);
         mDialog = builder.setTitle(
                 StringRes.create_conversation_title)

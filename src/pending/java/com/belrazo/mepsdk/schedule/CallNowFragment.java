@@ -29,7 +29,7 @@ import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -185,7 +185,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     }
 
     @Override
-    public void onUserAdded(Contact contact) {
+    public void onUserAdded(User2 contact) {
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", new UserContactAdapter(contact));
         Navigator.openCall(getContext(), null, args);

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.schedule;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.mepsdk.contact2.ContactInfo;
@@ -44,7 +44,7 @@ public interface EntityListView extends Presenter<MembersView, List<EntityVO>> {
 
     public boolean isAllSelected(final List<ContactInfo> selected);
 
-    public List<Contact> getBinderList();
+    public List<User2> getBinderList();
 
     public List<ContactInfo> getSelected();
 

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.schedule;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
@@ -61,7 +61,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
     List<ContactInfo> pinnedItems = new ArrayList<>();
     List<ContactInfo> members = new ArrayList<>();
     List<BoardUser> binderMembers = new ArrayList<>(); // Binder member users
-    List<Contact> allUsers = new ArrayList<>(); // all users including Binder members and ad hoc users
+    List<User2> allUsers = new ArrayList<>(); // all users including Binder members and ad hoc users
 
     BinderInteractor4 meetInteractor;
     private BinderInteractor2 groupInteractor;
@@ -71,7 +71,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
      * Contacts whose presence is followed. Only setSelected adds to this list, so the same contact
      * can be listed more than once.
      */
-    private List<Contact> presenceUsers = new ArrayList<>();
+    private List<User2> presenceUsers = new ArrayList<>();
 
     public MeetMembersPresenter() {
     }
@@ -85,15 +85,15 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
     }
 
     @Override
-    public List<Contact> getBinderList() {
+    public List<User2> getBinderList() {
         return allUsers;
     }
 
     @Override
     public boolean isAllSelected(List<ContactInfo> users) {
-        // True only for exactly one item whose target is a Contact. Null or empty input gives
+        // True only for exactly one item whose target is a User2. Null or empty input gives
         // false.
-        return (users != null && users.size() == 1 && users.get(0).getTarget() instanceof Contact);
+        return (users != null && users.size() == 1 && users.get(0).getTarget() instanceof User2);
     }
 
     @Override
@@ -104,8 +104,8 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
         Runnable runnable = () -> prepareMeet(isAllSelected, users, boundBinder, options, topic);
         if (isAllSelected) {
             Object user = users.get(0).getTarget();
-            if (user instanceof Contact && boundBinder == null) {
-                queryBinderForUser((Contact) user, new Callback<UserBinder>() {
+            if (user instanceof User2 && boundBinder == null) {
+                queryBinderForUser((User2) user, new Callback<UserBinder>() {
                     @Override
                     public void onSuccess(UserBinder binder) {
                         // The lambda still passes the original null boundBinder, so prepareMeet
@@ -128,7 +128,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
         }
     }
 
-    public void queryBinderForUser(Contact user, Callback<UserBinder> callback) {
+    public void queryBinderForUser(User2 user, Callback<UserBinder> callback) {
         CoreManager.getInstance().getSessionManager().queryUserBinder(user.getUserId(), ConversationManager.getQueryOptions(user), callback);
     }
 
@@ -139,7 +139,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
     private void prepareMeet(boolean isAllSelected, List<ContactInfo> users, UserBinder binder, MemberInviter.InviteOptions options, String topic) {
         if (isAllSelected && MeetFeatureConfig.hasVOIP()) { // start one-to-one audio call
             Object target = users.get(0).getTarget();
-            Contact contact = target instanceof Contact ? (Contact) target : null;
+            User2 contact = target instanceof User2 ? (User2) target : null;
             if (view != null) {
                 view.showLoadingDialog();
             }
@@ -203,7 +203,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
         }
     }
 
-    private boolean isMeetEnabled(Contact contact) {
+    private boolean isMeetEnabled(User2 contact) {
         return false;
     }
 
@@ -237,12 +237,12 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
 
     @Override
     public void setSelected(List<ContactInfo> items) {
-        // Null or empty input does nothing. Targets that are not a Contact get no presence query.
+        // Null or empty input does nothing. Targets that are not a User2 get no presence query.
         if (items != null && !items.isEmpty()) {
-            List<Contact> users = new ArrayList<>();
+            List<User2> users = new ArrayList<>();
             for (ContactInfo item : items) {
-                if (item.getTarget() instanceof Contact) {
-                    users.add((Contact) item.getTarget());
+                if (item.getTarget() instanceof User2) {
+                    users.add((User2) item.getTarget());
                 }
             }
             presenceUsers.addAll(users);
@@ -254,7 +254,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
                 // Example: 1200 users give pages [0,500), [500,1000) and [1000,1200). Each subList
                 // is a view over the local list, which is not changed afterwards.
                 int j = Math.min(c, i + perSize);
-                List<Contact> users2 = users.subList(i, j);
+                List<User2> users2 = users.subList(i, j);
                 Log.d(TAG, "query presence pagination, {} - {}...", i, j);
 
                 meetManager.fetchPresence(users2, new Callback<Void>() {
@@ -301,7 +301,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
         // contact gets the new rank.
         boolean changed = false;
         for (PresenceInteractor.PresenceData presenceData : presenceDataList) {
-            for (Contact contact : presenceUsers) {
+            for (User2 contact : presenceUsers) {
                 if (presenceData.userId.equals(contact.getUserId())) {
                     contact.setRank(presenceData.status);
                     changed = true;
@@ -338,7 +338,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
                         }
                     }
                 } else if (entity instanceof UserObjectVO) {
-                    Contact user = ((UserObjectVO) entity).toUserObject();
+                    User2 user = ((UserObjectVO) entity).toUserObject();
                     // Ad hoc users are never in binderMembers, so a selection that holds one never
                     // keeps the binder.
                     members.add(ContactInfo.fromUser(user));

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.ResourceEntry;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserTeam;
@@ -102,8 +102,8 @@ public class MemberListView implements View.OnClickListener, View.OnLongClickLis
         if (contactInfo == null) return;
 
         Object target = contactInfo.getTarget();
-        if (target instanceof Contact) {
-            Contact contact = (Contact) target;
+        if (target instanceof User2) {
+            User2 contact = (User2) target;
             if (canOperateUser(contact)) {
                 return;
             }
@@ -111,7 +111,7 @@ public class MemberListView implements View.OnClickListener, View.OnLongClickLis
         if (!FlagManager.getInstance().isEnabled(ChatFeature.viewProfile)) {
             return;
         }
-        // BoardUser is a Contact, so team-type board users must be caught here, before the Contact
+        // BoardUser is a User2, so team-type board users must be caught here, before the User2
         // branch, to open the team profile.
         if ((target instanceof UserTeam) || ((target instanceof BoardUser) && ((BoardUser) target).isBoardMemberType())) {
             UserTeam team;
@@ -123,8 +123,8 @@ public class MemberListView implements View.OnClickListener, View.OnLongClickLis
             if (team != null) {
                 context.startActivity(TeamProfileDetailsActivity.newClientProfileIntent(context, team, true));
             }
-        } else if (target instanceof Contact) {
-            Contact c = (Contact) target;
+        } else if (target instanceof User2) {
+            User2 c = (User2) target;
             String userId = c.getUserId();
             // A contact without a userId opens nothing.
             if (!TextUtils.isEmpty(userId)) {
@@ -204,7 +204,7 @@ public class MemberListView implements View.OnClickListener, View.OnLongClickLis
     /**
      * Returns true only for a deleted contact.
      */
-    public boolean canOperateUser(Contact contact) {
+    public boolean canOperateUser(User2 contact) {
         boolean ok = false;
         if (contact.isDeleted()) {
             ok = true;
@@ -294,8 +294,8 @@ public class MemberListView implements View.OnClickListener, View.OnLongClickLis
                         canOperateUser = BinderUtil.isActiveAndLive(binder);
                     }
                     Object target = info.getTarget();
-                    if (target instanceof Contact) {
-                        Contact contact = (Contact) target;
+                    if (target instanceof User2) {
+                        User2 contact = (User2) target;
                         // no menu for myself, unless it is a team
                         if ((contact.isMyself2() || TextUtils.equals(contact.getUserId(),
                                 MyProfileInteractorImpl.getInstance().getSettings().getUserId()))

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.schedule;
 
 import app.ui.BaseView;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.mepsdk.contact2.ContactInfo;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public interface MembersView extends BaseView {
 
     void hideLoadingDialog();
 
-    void onUserAdded(Contact user);
+    void onUserAdded(User2 user);
 
     void onMeetStarted();
 

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardItem;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -80,7 +80,7 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
     }
 
     @Override
-    public void showAttachments(List<Binder2> list) {
+    public void showAttachments(List<BinderEntity> list) {
         if (presenter != null) {
             presenter.bindLinkedItems(list);
         }

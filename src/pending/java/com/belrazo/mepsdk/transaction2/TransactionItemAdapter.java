@@ -11,9 +11,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textview.MaterialTextView;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -66,7 +65,7 @@ public class TransactionItemAdapter extends RecyclerView.Adapter<TransactionItem
             return;
         }
 
-        if (object instanceof BinderPage || object instanceof Document2) {
+        if (object instanceof Page || object instanceof Document2) {
             MandatoryReadAttachmentVO mandatoryReadAttachmentVO =
                     new MandatoryReadAttachmentVO();
             mandatoryReadAttachmentVO.copyFrom(mandatoryReadAttachment);
@@ -133,7 +132,7 @@ public class TransactionItemAdapter extends RecyclerView.Adapter<TransactionItem
          * Only the first file of the binder is shown. A binder with no files leaves the holder's
          * views and currentItem as they were last bound.
          */
-        private void bindAttachment(Binder2 model) {
+        private void bindAttachment(BinderEntity model) {
             if (model != null) {
                 List<EntityBase> fileOfBinder = model.getFiles();
                 if (fileOfBinder != null && !fileOfBinder.isEmpty()) {
@@ -146,14 +145,14 @@ public class TransactionItemAdapter extends RecyclerView.Adapter<TransactionItem
             this.currentItem = object;
             if (object != null) {
                 Document2 document = null;
-                BinderPage page = null;
+                Page page = null;
                 String name = null;
                 if (object instanceof Document2) {
                     document = (Document2) object;
                     page = document.getFirstPage();
                     name = document.getName();
-                } else if (object instanceof BinderPage) {
-                    page = (BinderPage) object;
+                } else if (object instanceof Page) {
+                    page = (Page) object;
                     name = page.getName();
                 }
 
@@ -169,7 +168,7 @@ public class TransactionItemAdapter extends RecyclerView.Adapter<TransactionItem
                     titleView.setText("");
                 }
 
-                // Every BinderPage sets page, so the else branch is reached only by a document
+                // Every Page sets page, so the else branch is reached only by a document
                 // without a first page. Its icon is chosen from the file extension.
                 if (page != null) {
                     ImageLoader.loadPageThumbnailWithPlaceholder(page, icon, ResourceIdsMain.file_placeholder);

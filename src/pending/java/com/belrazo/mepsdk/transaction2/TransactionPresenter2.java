@@ -2,9 +2,8 @@ package com.belrazo.mepsdk.transaction2;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.Document2;
@@ -117,17 +116,17 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
             }
 
             @Override
-            public void onBinderPagesUpdated(List<BinderPage> binderPages) {
+            public void onBinderPagesUpdated(List<Page> binderPages) {
                 Log.d(TAG, "onBinderPagesUpdated = {}", binderPages);
             }
 
             @Override
-            public void onBinderPagesCreated(List<BinderPage> binderPages) {
+            public void onBinderPagesCreated(List<Page> binderPages) {
 
             }
 
             @Override
-            public void onBinderPagesDeleted(List<BinderPage> binderPages) {
+            public void onBinderPagesDeleted(List<Page> binderPages) {
 
             }
 
@@ -146,9 +145,9 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         }
     }
 
-    private void syncAttachmentsByObject(List<Binder2> boards) {
+    private void syncAttachmentsByObject(List<BinderEntity> boards) {
         if (boards == null || boards.isEmpty()) return;
-        final Binder2 flow = boards.get(0);
+        final BinderEntity flow = boards.get(0);
         final List<EntityBase> files = flow.getReferenceFiles();
         if (files.isEmpty()) return;
         EntityBase baseObject = files.get(0);
@@ -156,8 +155,8 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         if (baseObject instanceof Document2) {
             final Document2 document2 = (Document2) baseObject;
             parent = document2.getParent();
-        } else if (baseObject instanceof BinderPage) {
-            final BinderPage page = (BinderPage) baseObject;
+        } else if (baseObject instanceof Page) {
+            final Page page = (Page) baseObject;
             parent = page.getFile().getParent();
         }
 
@@ -188,7 +187,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     }
 
     @Override
-    protected void onFilesReady(List<Document2> files, List<BinderPage> pages) {
+    protected void onFilesReady(List<Document2> files, List<Page> pages) {
         Log.d(TAG, "createAttachments()");
         if (transactionInteractor != null) {
             List<Document2> refs = new ArrayList<>();
@@ -196,7 +195,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
                 refs.addAll(files);
             }
             if (pages != null && !pages.isEmpty()) {
-                for (BinderPage page : pages) {
+                for (Page page : pages) {
                     Document2 doc = page.getFile();
                     if (doc != null) {
                         refs.add(doc);
@@ -275,17 +274,17 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     }
 
     @Override
-    public void onReferencesAdded(List<Binder2> list) {
+    public void onReferencesAdded(List<BinderEntity> list) {
         refreshAttachments();
     }
 
     @Override
-    public void onReferencesDeleted(List<Binder2> list) {
+    public void onReferencesDeleted(List<BinderEntity> list) {
         refreshAttachments();
     }
 
     @Override
-    public void onReferencesUpdated(List<Binder2> list) {
+    public void onReferencesUpdated(List<BinderEntity> list) {
         refreshAttachments();
     }
 
@@ -359,7 +358,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     }
 
     @Override
-    public List<Element2> getAttachments(BinderPage page) {
+    public List<Element2> getAttachments(Page page) {
         BinderInteractor5 interactor = new PageProfileInteractorImpl();
         interactor.registerListener(page, null);
         interactor.listMembers(new Callback<List<Element2>>() {
@@ -378,18 +377,18 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     public void refreshAttachments() {
         if (transactionInteractor != null) {
-            transactionInteractor.fetchReferences(new Callback<List<Binder2>>() {
+            transactionInteractor.fetchReferences(new Callback<List<BinderEntity>>() {
                 @Override
                 public void onError3(int errorCode, String message) {
                     Log.e(TAG, "fetchFlowAttachments: errorCode={}, message={}", errorCode, message);
                 }
 
                 @Override
-                public void onSuccess(List<Binder2> response) {
+                public void onSuccess(List<BinderEntity> response) {
                     Log.i(TAG, "fetchFlowAttachments: success");
-                    List<Binder2> attachmentList = new ArrayList<>();
+                    List<BinderEntity> attachmentList = new ArrayList<>();
                     if (response != null && !response.isEmpty()) {
-                        for (Binder2 attachment : response) {
+                        for (BinderEntity attachment : response) {
                             final int type = attachment.getBinderType();
                             // Only types 0 and 5 are kept, and only while their original file exists
                             if (type == 0 || type == 5) {
@@ -407,7 +406,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         }
     }
 
-    public void deleteActionAttachment(Binder2 attachment) {
+    public void deleteActionAttachment(BinderEntity attachment) {
         Log.i(TAG, "deleteActionAttachment: attachment={}", attachment);
         if (view != null) {
             view.showProgress();

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.transaction2;
 
 import app.feed2.FeedView;
 
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.contact2.ContactInfo;
@@ -27,7 +27,7 @@ public interface TransactionView2 extends FeedView {
 
     void showConflictError();
 
-    void showAttachments(List<Binder2> fileList);
+    void showAttachments(List<BinderEntity> fileList);
 
     void showStepsLoaded(List<BinderTransaction.Step> steps);
 

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -330,7 +330,7 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
     /**
      * Only the first reference file of the binder is shown. The card argument is not used.
      */
-    protected void addLinkedItem(Binder2 binder, ViewGroup container, String card) {
+    protected void addLinkedItem(BinderEntity binder, ViewGroup container, String card) {
         EntityBase mBinderObject = null;
         List<EntityBase> objects = binder != null ? binder.getReferenceFiles() : null;
         if (objects != null && !objects.isEmpty()) {
@@ -345,13 +345,13 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
             EntityBase finalMBinderObject = mBinderObject;
             view.setOnClickListener(v -> onItemClick(finalMBinderObject, v));
             String content = null;
-            BinderPage page = null;
+            Page page = null;
             if (mBinderObject instanceof Document2) {
                 Document2 doc = (Document2) mBinderObject;
                 page = doc.getFirstPage();
                 content = doc.getName();
-            } else if (mBinderObject instanceof BinderPage) {
-                page = (BinderPage) mBinderObject;
+            } else if (mBinderObject instanceof Page) {
+                page = (Page) mBinderObject;
                 content = page.getName();
             }
             // Without a name, the page type label is used. If that is also empty, the name is
@@ -426,7 +426,7 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
     /**
      * items must be non-null. An empty list hides the linked-items section.
      */
-    public void bindLinkedItems(List<Binder2> items) {
+    public void bindLinkedItems(List<BinderEntity> items) {
         if (!items.isEmpty()) {
             contentContainer2.setVisibility(View.VISIBLE);
         } else {
@@ -437,7 +437,7 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
             itemsContainer.removeAllViews();
         }
         if (!items.isEmpty()) {
-            for (Binder2 item : items) {
+            for (BinderEntity item : items) {
                 addLinkedItem(item, itemsContainer, null);
             }
         }

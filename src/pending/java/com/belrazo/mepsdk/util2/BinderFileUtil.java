@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.util2;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -150,9 +150,9 @@ public class BinderFileUtil {
      */
     public static boolean hasReplies(AttachmentProvider attachmentProvider, Document2 entity) {
         if (attachmentProvider != null && entity != null) {
-            List<BinderPage> pages = entity.getPages();
+            List<Page> pages = entity.getPages();
             if (pages != null) {
-                for (BinderPage page : pages) {
+                for (Page page : pages) {
                     List<?> replies = attachmentProvider.getAttachments(page);
                     if (replies.size() > 0) {
                         return true;
@@ -188,7 +188,7 @@ public class BinderFileUtil {
         }
     }
 
-    public static boolean isPlayableFile(com.belrazo.binder.model.entity.FileItem entity) {
+    public static boolean isPlayableFile(com.belrazo.binder.model.entity.Resource entity) {
         return entity != null && isPlayableName(entity.getFileName());
     }
 
@@ -247,7 +247,7 @@ public class BinderFileUtil {
                     return false;
                 }
 
-                BinderPage page = file.getPage();
+                Page page = file.getPage();
                 if (page != null) {
                     // For the listed page types, a missing AclManager allows access. Type 60 is
                     // always allowed, and any other type needs the unrestricted config.
@@ -298,8 +298,8 @@ public class BinderFileUtil {
         }
         // SignatureFile is a Document2, so it must be tested before the Document2 branch to get
         // its signature name rather than getName().
-        if (entity instanceof BinderPage) {
-            return PageHelper.getPageName((BinderPage) entity);
+        if (entity instanceof Page) {
+            return PageHelper.getPageName((Page) entity);
         }
         if (entity instanceof Folder) {
             return ((Folder) entity).getName();
@@ -314,7 +314,7 @@ public class BinderFileUtil {
             if (!TextUtils.isEmpty(name)) {
                 return name;
             }
-            BinderPage page = document.getPage();
+            Page page = document.getPage();
             if (page != null) {
                 return PageHelper.getPageName(page);
             }
@@ -345,7 +345,7 @@ public class BinderFileUtil {
             return false;
         } else {
             boolean flagged = isFlagged(entity);
-            BinderPage page = entity.getPage();
+            Page page = entity.getPage();
             // A non-privileged owner of a type 20 page may open it only when its sub type is 0. In
             // every other case, ownership or privilege suffices.
             if (page != null && 20 == page.getPageType() && !MyProfileInteractorImpl.getInstance().getProfile().isPrivileged() && flagged) {
@@ -404,7 +404,7 @@ public class BinderFileUtil {
             }
 
             if (TextUtils.isEmpty(title)) {
-                BinderPage page = entity.getPage();
+                Page page = entity.getPage();
                 title = PageHelper.getPageTitle(page);
             }
         }
@@ -419,7 +419,7 @@ public class BinderFileUtil {
     public static String getEntityCaption(Document2 entity) {
         String caption = FileUtils2.getDisplayTitle(entity);
         if (TextUtils.isEmpty(caption) && entity != null) {
-            BinderPage page = entity.getPage();
+            Page page = entity.getPage();
             caption = PageHelper.getPageCaption(page);
         }
 

@@ -10,7 +10,6 @@ import app.ApplicationDelegate;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderTemplate;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardUser;
@@ -1895,7 +1894,7 @@ public class BinderUtil {
     /**
      * Entity must be non-null; it is used on both paths.
      */
-    public static String getChatTitle(BinderObject chat) {
+    public static String getChatTitle(BinderEntity chat) {
         if (chat == null) {
             return "";
         }

@@ -15,9 +15,9 @@ import app.files.AttachmentProvider;
 import app.resources.StringRes;
 import app.res.StyleIds;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -36,13 +36,13 @@ public class FileActions {
          * @param pages          The pages to be sharing
          * @param isOnePage      Whether it is one page or multiple pages
          */
-        void onPagesLinkReady(String pagesShareLink, List<BinderPage> pages, boolean isOnePage);
+        void onPagesLinkReady(String pagesShareLink, List<Page> pages, boolean isOnePage);
 
         /**
          * @param filesShareLink Share link for the document
          * @param file           The file to be sharing
          */
-        void onFileLinkReady(String filesShareLink, FileItem file);
+        void onFileLinkReady(String filesShareLink, Resource file);
     }
 
     /**
@@ -131,8 +131,8 @@ public class FileActions {
         if (entity == null) {
             return;
         }
-        List<BinderPage> pages = entity.getPages();
-        FileItem file = entity.getOriginalResource();
+        List<Page> pages = entity.getPages();
+        Resource file = entity.getOriginalResource();
         if (file == null) {
             file = entity.getResource();
         }
@@ -160,8 +160,8 @@ public class FileActions {
         if (file == null) {
             return;
         }
-        List<BinderPage> pages = file.getPages();
-        FileItem file2 = file.getOriginalResource();
+        List<Page> pages = file.getPages();
+        Resource file2 = file.getOriginalResource();
         boolean onlySharePdfAvailable = false;
         // Signature files never get the chooser. A pending one with a converted PDF shares only
         // that PDF and skips the page logic.
@@ -178,12 +178,12 @@ public class FileActions {
     }
 
     public static void shareDocument(final Context context, final AttachmentProvider provider,
-                                     final BinderPage page, final ShareCallback callback) {
+                                     final Page page, final ShareCallback callback) {
         shareDocumentWithFlag(context, provider, page, true, callback);
     }
 
     public static void shareDocumentWithFlag(final Context context, final AttachmentProvider provider,
-                                     final BinderPage page, boolean withShareOption, final ShareCallback callback) {
+                                     final Page page, boolean withShareOption, final ShareCallback callback) {
         if (page == null) {
             return;
         }
@@ -240,7 +240,7 @@ public class FileActions {
         }
     }
 
-    private static void dispatchShare(Context context, List<BinderPage> pages, FileItem file, AttachmentProvider provider, ShareCallback callback, boolean onlySharePdfAvailable, boolean withShareOption) {
+    private static void dispatchShare(Context context, List<Page> pages, Resource file, AttachmentProvider provider, ShareCallback callback, boolean onlySharePdfAvailable, boolean withShareOption) {
         // PDF-only sharing bypasses the pages entirely.
         if (onlySharePdfAvailable) {
             shareWholeFile(file, callback);
@@ -269,7 +269,7 @@ public class FileActions {
         }
     }
 
-    private static void showShareChooser(Context context, List<BinderPage> pages, FileItem file, ShareCallback callback) {
+    private static void showShareChooser(Context context, List<Page> pages, Resource file, ShareCallback callback) {
         AlertDialogBuilder builder = new AlertDialogBuilder(context, StyleIds.shareDialog);
 
         final SparseIntArray items = new SparseIntArray();
@@ -309,7 +309,7 @@ public class FileActions {
         builder.showDialog();
     }
 
-    private static void shareSinglePage(BinderPage page, ShareCallback callback) {
+    private static void shareSinglePage(Page page, ShareCallback callback) {
         if (page == null) {
             return;
         }
@@ -327,12 +327,12 @@ public class FileActions {
         }
 
         if (callback != null) {
-            List<BinderPage> pages = Arrays.asList(page);
+            List<Page> pages = Arrays.asList(page);
             callback.onPagesLinkReady(pagesShareLink, pages, true);
         }
     }
 
-    private static void shareWholeFile(FileItem file, ShareCallback callback) {
+    private static void shareWholeFile(Resource file, ShareCallback callback) {
         if (file == null) {
             return;
         }
@@ -343,7 +343,7 @@ public class FileActions {
         }
     }
 
-    private static void shareMultiplePages(List<BinderPage> pages, ShareCallback callback) {
+    private static void shareMultiplePages(List<Page> pages, ShareCallback callback) {
         if (pages == null) {
             return;
         }

@@ -23,7 +23,7 @@ import avatar.AvatarDrawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.GroupObject;
@@ -67,11 +67,11 @@ public class ImageLoader {
     /**
      * Sizes of -1 select the page-shaped placeholder instead of a fixed-size one.
      */
-    public static void loadPageThumbnail(final BinderPage page, final ImageView view) {
+    public static void loadPageThumbnail(final Page page, final ImageView view) {
         ImageLoader.loadPageThumbnailSized(page, view, -1, -1);
     }
 
-    public static void loadPageThumbnailWithPlaceholder(final BinderPage page, final ImageView view, int placeholder) {
+    public static void loadPageThumbnailWithPlaceholder(final Page page, final ImageView view, int placeholder) {
         ImageLoader.loadPageThumbnailSizedWithPlaceholder(page, view,-1, -1, placeholder);
     }
 
@@ -80,7 +80,7 @@ public class ImageLoader {
      * view returns early, so a rebound list row is not reloaded and does not flash the
      * placeholder.
      */
-    public static void loadPageThumbnailSized(final BinderPage page, final ImageView view, final int width, final int height) {
+    public static void loadPageThumbnailSized(final Page page, final ImageView view, final int width, final int height) {
         if (page == null || view == null) {
             return;
         }
@@ -166,7 +166,7 @@ public class ImageLoader {
      * Unlike loadPageThumbnailSized, no view tag is read or written, so every call starts a new
      * load.
      */
-    public static void loadPageThumbnailSizedWithPlaceholder(final BinderPage page, final ImageView view, final int width, final int height, final int placeholder) {
+    public static void loadPageThumbnailSizedWithPlaceholder(final Page page, final ImageView view, final int width, final int height, final int placeholder) {
         if (page == null || view == null) {
             return;
         }
@@ -354,7 +354,7 @@ public class ImageLoader {
         if (decoratedFeed == null || user == null)
             return;
 
-        BinderPage binderPage = decoratedFeed.getPage();
+        Page binderPage = decoratedFeed.getPage();
 
         // The key combines binder id, page id and the user's sequence, so it differs per user on
         // the same page.

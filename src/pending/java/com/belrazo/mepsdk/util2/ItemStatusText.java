@@ -12,19 +12,18 @@ import binder.steps.StepRowViews;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.BaseTask;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.WorkflowStep;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import feed.text.HandlerRegistry;
@@ -115,8 +114,8 @@ public class ItemStatusText {
         Task todo = feed.getTodo();
         if (flow != null) {
             Object baseObject = flow.getBaseObject();
-            if (baseObject instanceof BinderPage) {
-                BinderPage firstPage = feed.getFirstPage();
+            if (baseObject instanceof Page) {
+                Page firstPage = feed.getFirstPage();
                 if (firstPage != null) {
                     iCount = firstPage.getCommentsCount();
                 }
@@ -139,7 +138,7 @@ public class ItemStatusText {
                 currentFeed.getPinnedContentType() == 200) ||
                 (currentFeed.getType() == 260 ||
                         currentFeed.getPinnedContentType() == 260)) {
-            BinderPage firstPage = currentFeed.getFirstPage();
+            Page firstPage = currentFeed.getFirstPage();
 
             // Only page type 60 has a title here. An empty display name falls back to the page's
             // type label.
@@ -164,7 +163,7 @@ public class ItemStatusText {
                 currentFeed.getPinnedContentType() == 200) ||
                 (currentFeed.getType() == 260 ||
                         currentFeed.getPinnedContentType() == 260)) {
-            BinderPage firstPage = currentFeed.getFirstPage();
+            Page firstPage = currentFeed.getFirstPage();
 
             if ((firstPage != null) && (firstPage.getPageType() == 60)) {
                 return firstPage.getUrl();
@@ -276,9 +275,9 @@ public class ItemStatusText {
         // In a single-uploader transaction every reference qualifies, whatever its step or
         // creator.
         boolean isSingleUploader = StepRowViews.hasSingleUploaderStep(currentFeed.getActivityTransaction());
-        List<Binder2> references = transaction.getTransactionReferences(null);
+        List<BinderEntity> references = transaction.getTransactionReferences(null);
         int n = 0;
-        for (Binder2 reference : references) {
+        for (BinderEntity reference : references) {
             boolean accept;
             if (reference.getCustomStep() != null) {
                 // A reference tied to a custom step matches on the raw sequence of the feed's
@@ -298,7 +297,7 @@ public class ItemStatusText {
         }
 
         references = transaction.getDeletedReferences(null);
-        for (Binder2 reference : references) {
+        for (BinderEntity reference : references) {
             boolean accept;
             if (reference.getCustomStep() != null) {
                 accept = (reference.getCustomStep().longValue() == currentFeed.getActivityTransactionSteps().get(0).getRawSequence());
@@ -417,7 +416,7 @@ public class ItemStatusText {
             case 200:
             case 201: {
                 feed.getDisplayFileName();
-                BinderPage page = feed.getFirstPage();
+                Page page = feed.getFirstPage();
                 if (page != null) {
                     int pageType = page.getPageType();
                     switch (pageType) {
@@ -575,7 +574,7 @@ public class ItemStatusText {
             case 606:
             case 1206:
             case 1231: {
-                Binder2 reference;
+                BinderEntity reference;
                 if (feed.getType() == 606) {
                     reference = feed.getTodoReference();
                 } else if (feed.getType() == 1206) {
@@ -1471,7 +1470,7 @@ public class ItemStatusText {
     public static boolean isAwaitingAction(BinderFeed item) {
         boolean isConfirmed = item.isActorConfirmed();
 
-        BinderPage page = item.getFirstPage();
+        Page page = item.getFirstPage();
         if (page != null) {
             // Page type 20 defers to the page's last-feed flag only when feed status is not hidden
             // and the actor is confirmed. In every other case the confirmation alone decides.
@@ -1951,7 +1950,7 @@ public class ItemStatusText {
                     return completionState;
                 }
 
-                FileItem file = feed.getResource();
+                Resource file = feed.getResource();
                 int fileItemStatus = file.getStatus();
                 String fileExt = BinderInteractor.getFileType(file.getFileBaseName());
                 boolean documentType = BinderInteractor.isPreviewableType(fileExt);
@@ -2005,7 +2004,7 @@ public class ItemStatusText {
             return "";
         }
 
-        BinderPage firstPage = currentFeed.getFirstPage();
+        Page firstPage = currentFeed.getFirstPage();
         // Page type 60 uses the file title, which is still "" unless the feed or its pinned
         // content is type 200 or 260.
         if ((firstPage != null) && (firstPage.getPageType() == 60)) {
@@ -2014,7 +2013,7 @@ public class ItemStatusText {
 
         // The file is taken from the feed first, then the resource, then the first page.
         Document2 file = currentFeed.getFile();
-        FileItem item = currentFeed.getResource();
+        Resource item = currentFeed.getResource();
         if (file == null && item != null) {
             file = item.getResourceFile();
         }
@@ -2031,7 +2030,7 @@ public class ItemStatusText {
             return name;
         }
 
-        BinderPage page = currentFeed.getFirstPage();
+        Page page = currentFeed.getFirstPage();
         // An unnamed file on a page of type 0 gets the Pu label, and any other unnamed file gives
         // "".
         if (page != null && page.getPageType() == 0) {

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.annotation.svg.SvgElement2;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.ObjectRef;
@@ -52,7 +52,7 @@ public class PageHelper {
      * Page types: 0 whiteboard, 10 image, 20 web, 30 video, 40 audio, 50 pdf,
      * 60 url, 70 note, 90 geo location.
      */
-    public static boolean isAnnotatable(@NonNull BinderPage page) {
+    public static boolean isAnnotatable(@NonNull Page page) {
         // A whiteboard is always annotatable. Any other page needs a thumbnail, must not be one of
         // the excluded types, and must not be a GIF.
         int pageType = page.getPageType();
@@ -66,7 +66,7 @@ public class PageHelper {
 
     }
 
-    public static boolean isInlineViewable(@Nullable BinderPage page) {
+    public static boolean isInlineViewable(@Nullable Page page) {
         if (null == page) {
             return false;
         }
@@ -87,14 +87,14 @@ public class PageHelper {
         return true;
     }
 
-    public static boolean isUrl(@Nullable BinderPage page) {
+    public static boolean isUrl(@Nullable Page page) {
         if (page == null) {
             return false;
         }
         return page.getPageType() == 60;
     }
 
-    public static boolean isPreviewable(@Nullable BinderPage page) {
+    public static boolean isPreviewable(@Nullable Page page) {
         if (page == null) {
             return false;
         }
@@ -124,8 +124,8 @@ public class PageHelper {
      * @return
      */
     public static boolean isStandaloneWeb(@Nullable ObjectRef object) {
-        if (object instanceof BinderPage) {
-            BinderPage page = (BinderPage) object;
+        if (object instanceof Page) {
+            Page page = (Page) object;
             Document2 doc = page.getFile();
             // A page with no file counts as having no original resource. A type 20 page without a
             // file is therefore standalone.
@@ -136,7 +136,7 @@ public class PageHelper {
             boolean hasOriginalRes = doc.hasOriginalResource();
             // A document is judged by its first page. A document with no pages is never standalone
             // or a whiteboard.
-            BinderPage page = doc.getFirstPage();
+            Page page = doc.getFirstPage();
             if (page != null) {
                 return page.getPageType() == 20 && !hasOriginalRes;
             }
@@ -145,13 +145,13 @@ public class PageHelper {
     }
 
     public static boolean isWhiteboard(@Nullable ObjectRef object) {
-        if (object instanceof BinderPage) {
-            BinderPage page = (BinderPage) object;
+        if (object instanceof Page) {
+            Page page = (Page) object;
             Document2 doc = page.getFile();
             return page.getPageType() == 0;
         } else if (object instanceof Document2) {
             Document2 doc = (Document2) object;
-            BinderPage page = doc.getFirstPage();
+            Page page = doc.getFirstPage();
             if (page != null) {
                 return page.getPageType() == 0;
             }
@@ -164,7 +164,7 @@ public class PageHelper {
      * 
      * @return
      */
-    public static boolean isMultiPage(@Nullable BinderPage page) {
+    public static boolean isMultiPage(@Nullable Page page) {
         boolean mpFeatureEnabled = ClientInternal.hasFeature(4);
         return mpFeatureEnabled && page.getFile().getPageCount() > 1;
     }
@@ -180,8 +180,8 @@ public class PageHelper {
             return null;
         }
 
-        if (object instanceof BinderPage) {
-            BinderPage page = (BinderPage) object;
+        if (object instanceof Page) {
+            Page page = (Page) object;
             Document2 document = page.getFile();
             // The page's own name is used only when the page has no file. An empty name falls back
             // to the type label.
@@ -193,7 +193,7 @@ public class PageHelper {
             Document2 document = (Document2) object;
             fileName = document.getName();
             if (TextUtils.isEmpty(fileName)) {
-                BinderPage page = document.getFirstPage();
+                Page page = document.getFirstPage();
                 // A document without pages gets an empty label.
                 fileName = getTypeLabel(page);
             }
@@ -206,13 +206,13 @@ public class PageHelper {
      *
      * @return
      */
-    public static boolean areAllSupported(@Nullable List<BinderPage> pages) {
+    public static boolean areAllSupported(@Nullable List<Page> pages) {
         boolean result = true;
         // An empty or null list counts as unsupported rather than all supported.
         if (pages == null || pages.size() == 0) {
             return false;
         }
-        for (BinderPage p : pages) {
+        for (Page p : pages) {
             // 有一个不支持则全体不支持
             if (!isSupportedType(p)) {
                 result = false;
@@ -228,7 +228,7 @@ public class PageHelper {
      * @param page
      * @return
      */
-    public static boolean isSupportedType(@Nullable BinderPage page) {
+    public static boolean isSupportedType(@Nullable Page page) {
         if (page == null) {
             return false;
         }
@@ -240,9 +240,9 @@ public class PageHelper {
 
     public static boolean isViewable(@Nullable ObjectRef entity) {
         boolean isViewable = true;
-        BinderPage page = null;
-        if (entity instanceof BinderPage) {
-            page = (BinderPage) entity;
+        Page page = null;
+        if (entity instanceof Page) {
+            page = (Page) entity;
         } else if (entity instanceof Document2) {
             Document2 doc = (Document2) entity;
             page = doc.getFirstPage();
@@ -267,7 +267,7 @@ public class PageHelper {
      * @return
      */
     public static Bitmap renderPage(@Nullable AttachmentProvider attachmentProvider,
-            @Nullable BinderPage page, boolean showAnnotation) {
+            @Nullable Page page, boolean showAnnotation) {
         if (attachmentProvider == null || page == null) {
             return null;
         }
@@ -311,7 +311,7 @@ public class PageHelper {
 
     private static void drawAnnotations(@Nullable Bitmap bitmap,
                                         @Nullable AttachmentProvider attachmentProvider,
-        @Nullable BinderPage page, boolean showAnnotation) {
+        @Nullable Page page, boolean showAnnotation) {
         if (null == bitmap) {
             return;
         }
@@ -441,7 +441,7 @@ public class PageHelper {
         return null;
     }
 
-    public static Drawable createPagePlaceholder(@Nullable BinderPage page) {
+    public static Drawable createPagePlaceholder(@Nullable Page page) {
         if (null == page) {
             return null;
         }
@@ -498,7 +498,7 @@ public class PageHelper {
      * @param page
      * @return
      */
-    public static boolean hasContent(@Nullable BinderPage page) {
+    public static boolean hasContent(@Nullable Page page) {
         if (null == page) {
             return false;
         }
@@ -524,7 +524,7 @@ public class PageHelper {
         }
     }
 
-    public static void copyLocation(@Nullable BinderPage page) {
+    public static void copyLocation(@Nullable Page page) {
         if (page == null) {
             return;
         }
@@ -559,12 +559,12 @@ public class PageHelper {
         return address;
     }
 
-    public static boolean hasLocationAddress(@Nullable final BinderPage item) {
+    public static boolean hasLocationAddress(@Nullable final Page item) {
         String geoLocation = getGeoAddress(item);
         return !TextUtils.isEmpty(geoLocation);
     }
 
-    public static boolean isRenderable(@Nullable BinderPage page) {
+    public static boolean isRenderable(@Nullable Page page) {
         if (page == null) {
             return false;
         }
@@ -575,7 +575,7 @@ public class PageHelper {
                 || type == 50;
     }
 
-    public static boolean isEditable(@Nullable BinderPage page) {
+    public static boolean isEditable(@Nullable Page page) {
         if (page == null) {
             return false;
         }
@@ -587,7 +587,7 @@ public class PageHelper {
                 || type == 30 || type == 80 || type == 90);
     }
 
-    public static String getGeoAddress(@Nullable BinderPage page) {
+    public static String getGeoAddress(@Nullable Page page) {
         // Only geo pages (type 90) carry the location in their tags. Every other page yields null.
         if (page == null || page.getPageType() != 90) {
             return null;
@@ -616,7 +616,7 @@ public class PageHelper {
     }
 
     public static boolean hasAnnotations(@Nullable AttachmentProvider attachmentProvider,
-            @Nullable BinderPage page) {
+            @Nullable Page page) {
         if (attachmentProvider != null && page != null) {
             List<Element2> attachments = attachmentProvider.getAttachments(page);
             if (attachments.size() > 0) {
@@ -627,7 +627,7 @@ public class PageHelper {
     }
 
     public static boolean anyHasAnnotations(@Nullable AttachmentProvider attachmentProvider,
-            @Nullable List<BinderPage> page) {
+            @Nullable List<Page> page) {
         if (attachmentProvider != null && page != null) {
             for (int i = 0; i < page.size(); i++) {
                 // Stops at the first page that has annotations.
@@ -639,7 +639,7 @@ public class PageHelper {
         return false;
     }
 
-    public static String getTypeName(@Nullable BinderPage page) {
+    public static String getTypeName(@Nullable Page page) {
         if (page == null) {
             return "UNKNOWN";
         }
@@ -668,7 +668,7 @@ public class PageHelper {
         return "UNKNOWN";
     }
 
-    public static String getTypeLabel(@Nullable BinderPage page) {
+    public static String getTypeLabel(@Nullable Page page) {
         if (page == null) {
             return "";
         }
@@ -696,14 +696,14 @@ public class PageHelper {
         return fileName;
     }
 
-    public static void showThumbnail(final BinderPage page, final ImageView imageView) {
+    public static void showThumbnail(final Page page, final ImageView imageView) {
         // The placeholder is sized from the page so the view keeps its layout until the thumbnail
         // loads.
         final Drawable placeholder = createPagePlaceholder(page);
         loadThumbnail(page, imageView, placeholder);
     }
 
-    public static void loadThumbnail(final BinderPage page, final ImageView imageView,
+    public static void loadThumbnail(final Page page, final ImageView imageView,
                                      final Drawable placeholder) {
         if (page == null || imageView == null) {
             return;

@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.entity.Task;
@@ -44,7 +44,7 @@ public class PostActivityUtil {
         if (Document == null)
             return;
 
-        FileItem fileItem = Document.getOriginalResource();
+        Resource fileItem = Document.getOriginalResource();
 
         String resourceType = fileItem == null ? "" : fileItem.getContentType();
 
@@ -52,9 +52,9 @@ public class PostActivityUtil {
 
         FileRequest request = new FileRequest();
 
-        List<BinderPage> pages = Document.getPages();
+        List<Page> pages = Document.getPages();
         if (pages != null && !pages.isEmpty()) {
-            BinderPage binderPage = pages.get(0);
+            Page binderPage = pages.get(0);
             request.setPageType(binderPage.getPageTypeString());
             // An empty board id on the document falls back to the binder id of the first page. A
             // document without pages keeps its own board id, even when that is empty.

@@ -7,7 +7,7 @@ import android.os.Bundle
 import com.annotation.svg.SVGTextareaElement
 import com.annotation.svg.SvgImageElement
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderPage
+import com.belrazo.binder.model.entity.Page
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.PageElementData
 import com.belrazo.binder.model.entity.Signature
@@ -88,7 +88,7 @@ object SignHelper {
      * false.
      */
     private fun hasSignerId(signerId: String, element: SignatureElement): Boolean {
-        val page = BinderPage().apply {
+        val page = Page().apply {
             id = element.pageId
             objectId = element.objectId
         }

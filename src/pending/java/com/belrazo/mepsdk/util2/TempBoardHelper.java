@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.util2;
 import app.ApplicationDelegate;
 import app.binder.support.InteractorFactory;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -61,7 +61,7 @@ public class TempBoardHelper
                     }
 
                     @Override
-                    public void onPagesCreated(List<BinderPage> pages) {
+                    public void onPagesCreated(List<Page> pages) {
 
                     }
 
@@ -86,7 +86,7 @@ public class TempBoardHelper
                     }
 
                     @Override
-                    public void onPagesUpdated(List<BinderPage> pages) {
+                    public void onPagesUpdated(List<Page> pages) {
 
                     }
 
@@ -120,7 +120,7 @@ public class TempBoardHelper
                     }
 
                     @Override
-                    public void onPagesDeleted(List<BinderPage> pages) {
+                    public void onPagesDeleted(List<Page> pages) {
 
                     }
                 }, null);

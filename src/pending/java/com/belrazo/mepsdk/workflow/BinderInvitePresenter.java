@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.workflow;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.BinderInteractor;
@@ -37,7 +37,7 @@ public class BinderInvitePresenter implements MemberSettingsView {
 
     private RelationManager relationManager;
 
-    private Binder2 userBinderModel;
+    private BinderEntity userBinderModel;
 
     /**
      * Channel flags come from whichever argument is non-empty; the fourth argument is false here.
@@ -106,7 +106,7 @@ public class BinderInvitePresenter implements MemberSettingsView {
         relationManager = CoreManager.getInstance().getSyncStatus();
         if (object instanceof UserBinder) {
             binder = (UserBinder) object;
-            userBinderModel = new Binder2();
+            userBinderModel = new BinderEntity();
             userBinderModel.setId(binder.getBinderId());
             if (binder.isRelationBinder()) {
                 relation = relationManager.findRelationOf(binder);

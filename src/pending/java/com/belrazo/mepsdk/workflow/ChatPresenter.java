@@ -14,7 +14,7 @@ import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
@@ -71,7 +71,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     private UserBinder binder;
     private String localBoardId;
     private WorkflowInteractor boardLoader;
-    private UserEntity presenceUser;
+    private User2 presenceUser;
     private BoardUser peerMember;
     private BinderInteractor interactor;
 
@@ -195,7 +195,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
      * Only conversations and non-group relations have a single peer whose presence is shown.
      * Anything else gives null.
      */
-    private UserEntity findPresenceUser(BinderEntity binderObject) {
+    private User2 findPresenceUser(BinderEntity binderObject) {
         Log.d(TAG, "findPresenceUser(), binderObject={}", binderObject);
         if (binderObject != null) {
             if (binderObject.isConversation()) {

@@ -48,7 +48,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -185,7 +185,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      * Presence changes rebind every row of both lists.
      */
     @Override
-    public void updatePresence(List<? extends Contact> contacts) {
+    public void updatePresence(List<? extends User2> contacts) {
         if (membersAdapter != null) {
             membersAdapter.notifyDataSetChanged();
         }

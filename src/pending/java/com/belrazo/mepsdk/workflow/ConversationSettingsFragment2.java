@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;
@@ -65,7 +65,7 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
     private Callbacks listener;
     private Toolbar toolbar;
     private RecyclerView recyclerView;
-    private BinderObject memberSession;
+    private BinderEntity memberSession;
     private boolean isGuest;
 
     public static ConversationSettingsFragment2 newInstance(@NonNull UserBinder userBinder,
@@ -218,7 +218,7 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
     }
 
     @Override
-    public void showMembers(List<? extends Contact> members) {
+    public void showMembers(List<? extends User2> members) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -260,7 +260,7 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
 
             // memberSession carries only the board id. The adapter and the profile screens receive
             // it as the binder context.
-            memberSession = new BinderObject();
+            memberSession = new BinderEntity();
             memberSession.setObjectId(userBinder.getBoardId());
         }
 

@@ -29,7 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.Callback;
@@ -376,7 +376,7 @@ public class InviteFragment extends BaseFragment3<MemberSettingsView> implements
      * the binder when one is given, otherwise from the relation.
      */
     @Override
-    public void showMemberRole(Binder2 binder2, UserRelation relation) {
+    public void showMemberRole(BinderEntity binder2, UserRelation relation) {
         this.relation = relation;
         if (nameView != null) {
             String entityName = binder2 != null ? BinderUtil.getEntityDisplayName(binder2) : ActorNames.getNameOrEmpty(relation);

@@ -20,7 +20,7 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -164,12 +164,12 @@ public class InviteMembersFragment extends BaseFragment implements ContactListVi
         }
         Intent intent = InviteActivity.createIntentWithType(getContext(), currentList, 1);
         ArrayList<Parcelable> list = new ArrayList<>();
-        // Only UserObject and UserTeam targets are forwarded as "initial_members", and others are
-        // dropped. UserObject is checked first, so a target matching both is sent as a user.
+        // Only User2 and UserTeam targets are forwarded as "initial_members", and others are
+        // dropped. User2 is checked first, so a target matching both is sent as a user.
         for (ContactInfo ci : currentList) {
             Object ret = ci.getTarget();
-            if (ret instanceof UserObject) {
-                UserObjectVO vo = UserObjectVO.from((UserObject) ret);
+            if (ret instanceof User2) {
+                UserObjectVO vo = UserObjectVO.from((User2) ret);
                 Parcelable userVO = Parcels.wrap(vo);
                 list.add(userVO);
             } else if (ret instanceof UserTeam) {

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.workflow;
 import app.ui.BaseView;
 
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 
 import java.util.List;
@@ -17,7 +17,7 @@ public interface InviteView extends BaseView {
 
     public void showBinderInfo(PresenceInteractor.PresenceData presenceData);
 
-    public void showMembers(List<BoardUser> users, Binder2 entity);
+    public void showMembers(List<BoardUser> users, BinderEntity entity);
 
     public void addMember(BoardUser member);
 

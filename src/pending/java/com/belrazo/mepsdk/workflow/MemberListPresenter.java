@@ -4,7 +4,7 @@ import app.ui.Presenter;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.mepsdk.util2.FieldState;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public interface MemberListPresenter extends Presenter<MemberListView, UserBinde
 
     BinderEntity getBinder();
 
-    <T extends UserObject> void updateMembers(List<T> users);
+    <T extends User2> void updateMembers(List<T> users);
 
     List<BoardUser> getMembers();
 

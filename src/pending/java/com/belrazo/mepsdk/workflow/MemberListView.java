@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.workflow;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.UserRelation;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 
 import app.ui.BaseView;
 
@@ -15,7 +15,7 @@ public interface MemberListView extends BaseView {
     /**
      * The permission describes a member's role in the given chat.
      */
-    void showMemberRole(Binder2 chat, UserRelation permission);
+    void showMemberRole(BinderEntity chat, UserRelation permission);
 
     /**
      * The count is passed whole and is not derived from the added and removed callbacks.

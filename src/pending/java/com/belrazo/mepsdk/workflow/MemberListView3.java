@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.ui.BaseView;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.entity.User2;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import java.util.List;
  */
 public interface MemberListView3 extends BaseView {
 
-    void showMembers(List<? extends UserObject> boardMembers);
+    void showMembers(List<? extends User2> boardMembers);
 
     /**
      * selCount is the number of selected members.

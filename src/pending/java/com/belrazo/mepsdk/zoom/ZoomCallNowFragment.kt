@@ -10,7 +10,7 @@ import app.chatmodel.AsyncResult
 import app.feed.ConversationManager
 import app.feed.CoreManager
 import app.resources.ViewIds
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -51,7 +51,7 @@ class ZoomCallNowFragment : CallNowFragment() {
     /**
      * Suspends until findBinderByUser answers. A failed lookup yields null instead of throwing.
      */
-    private suspend fun findExistingBinder(contact: Contact): UserBinder? =
+    private suspend fun findExistingBinder(contact: User2): UserBinder? =
         suspendCancellableCoroutine { cont ->
             CoreManager.getInstance().sessionManager.findBinderByUser(
                 contact.userId,

@@ -24,7 +24,7 @@ import app.resources.StringRes
 import app.res.StyleIds
 import app.resources.ViewIds
 
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.mepsdk.model.EnvelopeRecipients.EnvelopeItem
 import com.belrazo.mepsdk.docusign.NewEnvelopeViewModel
 import com.belrazo.mepsdk.helpers.ImageViewUtil
@@ -84,7 +84,7 @@ import dialog.AlertDialogBuilder
     /**
      * This replaces any contact already mapped to the id, then renumbers all rows.
      */
-    fun putMember(id: String, member: Contact) {
+    fun putMember(id: String, member: User2) {
         checkedCount=0
         viewModel.getMembersByRecipientId().put(id, member)
         notifyDataSetChanged()
@@ -132,7 +132,7 @@ import dialog.AlertDialogBuilder
             // A null name shows an empty title.
             titleView.setText(if (envelopeItem.name != null) envelopeItem.name else "")
             // A null result means no member is assigned to this recipient yet.
-            val contact = viewModel.getMembersByRecipientId().get(envelopeItem.recipientId) as Contact?
+            val contact = viewModel.getMembersByRecipientId().get(envelopeItem.recipientId) as User2?
             if (envelopeItem.isDisabled) {
                 subtitleView.setText(ApplicationDelegate.getStringById(StringRes.you))
                 subtitleView.setTextAppearance(subtitleView.getContext(), StyleIds.styleQ2)

@@ -479,7 +479,7 @@ public final class UserRole {
     }
 
     /**
-     * Contact-directory flags. Both are exposed through outer accessors.
+     * User2-directory flags. Both are exposed through outer accessors.
      */
     private static final class ContactPrivilege {
         final boolean canAccessBusinessDirectory;

@@ -33,13 +33,13 @@ public class BinderFeed extends EntityBase {
     private BinderEntity binderEntity;
 
     private UserBinder userBoard;
-    private BinderPage firstPage;
+    private Page firstPage;
     private Post pageComment;
     private Post flowComment;
     private Post boardComment;
     private Position pageCalriZo;
-    private FileItem originalResource;
-    private FileItem resource;
+    private Resource originalResource;
+    private Resource resource;
     private BoardUser actor;
     private BoardUser delegate;
     private Task todo;
@@ -57,7 +57,7 @@ public class BinderFeed extends EntityBase {
     private Document2 file;
     private Folder folder;
     private Workflow workflow;
-    private List<FileItem> emailAttachmentFiles;
+    private List<Resource> emailAttachmentFiles;
     private BinderTransaction activityTransaction;
 
     private int type;
@@ -81,11 +81,11 @@ public class BinderFeed extends EntityBase {
      * Linear scan used to drop duplicate ids when attachments are added. Null entries are skipped,
      * and Objects.equals lets a null id match an item whose id is also null.
      */
-    private FileItem findAttachmentById(String id) {
+    private Resource findAttachmentById(String id) {
         if (emailAttachmentFiles == null || emailAttachmentFiles.isEmpty()) {
             return null;
         }
-        for (FileItem fileItem : emailAttachmentFiles) {
+        for (Resource fileItem : emailAttachmentFiles) {
             if (fileItem != null && Objects.equals(fileItem.getId(), id)) {
                 return fileItem;
             }
@@ -109,15 +109,15 @@ public class BinderFeed extends EntityBase {
     }
 
     /**
-     * Cached child pattern: the BinderPage is kept while the stored "first_page" id is unchanged,
+     * Cached child pattern: the Page is kept while the stored "first_page" id is unchanged,
      * so repeated calls return the same instance. It is replaced when the id changes and cleared
      * when the id is empty. The other cached getters below follow the same rule.
      */
-    public BinderPage getFirstPage() {
+    public Page getFirstPage() {
         String spage = super.getString("first_page");
         if (!TextUtils.isEmpty(spage)) {
             if (firstPage == null || !Objects.equals(this.firstPage.getId(), spage)) {
-                this.firstPage = new BinderPage();
+                this.firstPage = new Page();
                 firstPage.setId(spage);
                 firstPage.setObjectId(objectId);
             }
@@ -346,11 +346,11 @@ public class BinderFeed extends EntityBase {
         return super.getBoolean("feed_is_self_sign");
     }
 
-    public FileItem getOriginalResource() {
+    public Resource getOriginalResource() {
         String sresource = super.getString("original_resource");
         if (!TextUtils.isEmpty(sresource)) {
             if (originalResource == null || !Objects.equals(originalResource.getId(), sresource)) {
-                originalResource = new FileItem();
+                originalResource = new Resource();
                 originalResource.setId(sresource);
                 originalResource.setObjectId(objectId);
             }
@@ -416,8 +416,8 @@ public class BinderFeed extends EntityBase {
      * Only a SUCCESS response adds pages, and each is bound to this feed's objectId. Any other
      * response leaves the returned list empty.
      */
-    public List<BinderPage> getPages() {
-        List<BinderPage> pages = new ArrayList<>();
+    public List<Page> getPages() {
+        List<Page> pages = new ArrayList<>();
         String requestId = UUID.randomUUID().toString();
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(requestId);
@@ -432,7 +432,7 @@ public class BinderFeed extends EntityBase {
                     if (items != null) {
                         for (ResponseData item : items) {
                             String pageId = item.getString("id");
-                            BinderPage page = new BinderPage();
+                            Page page = new Page();
                             page.setId(pageId);
                             page.setObjectId(BinderFeed.this.objectId);
                             pages.add(page);
@@ -717,11 +717,11 @@ public class BinderFeed extends EntityBase {
         return boardComment;
     }
 
-    public FileItem getResource() {
+    public Resource getResource() {
         String sresource = super.getString("resource");
         if (!TextUtils.isEmpty(sresource)) {
             if (resource == null || !Objects.equals(resource.getId(), sresource)) {
-                resource = new FileItem();
+                resource = new Resource();
                 resource.setId(sresource);
                 resource.setObjectId(objectId);
             }
@@ -743,7 +743,7 @@ public class BinderFeed extends EntityBase {
     }
 
     public String getResourceName() {
-        FileItem fileItem = getResource();
+        Resource fileItem = getResource();
         if (fileItem != null) {
             return fileItem.getFileBaseName();
         }
@@ -1049,7 +1049,7 @@ public class BinderFeed extends EntityBase {
      * The cached list is cleared on every call, and the same instance is returned and filled by
      * the handler. Ids already present are skipped, so a repeated id appears once.
      */
-    public List<FileItem> getEmailAttachmentFiles() {
+    public List<Resource> getEmailAttachmentFiles() {
         if (emailAttachmentFiles == null) {
             emailAttachmentFiles = new ArrayList<>();
         }
@@ -1069,7 +1069,7 @@ public class BinderFeed extends EntityBase {
                         for (ResponseData item : items) {
                             String fileId = item.getString("id");
                             if (BinderFeed.this.findAttachmentById(fileId) == null) {
-                                FileItem fileItem = new FileItem();
+                                Resource fileItem = new Resource();
                                 fileItem.setObjectId(BinderFeed.this.objectId);
                                 fileItem.setId(fileId);
                                 BinderFeed.this.emailAttachmentFiles.add(fileItem);

@@ -938,12 +938,12 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         return Long.compare(lhs.getSequence(), rhs.getSequence());
     }
 
-    private static int compareReferencesById(Binder2 lhs, Binder2 rhs) {
+    private static int compareReferencesById(BinderEntity lhs, BinderEntity rhs) {
         return Long.compare(lhs.getSequence(), rhs.getSequence());
     }
 
     // sorted by sequence asc
-    private final Comparator<Binder2> transactionComparator = (lhs, rhs) -> compareReferencesById(lhs, rhs);
+    private final Comparator<BinderEntity> transactionComparator = (lhs, rhs) -> compareReferencesById(lhs, rhs);
 
     private void parseCustomData() {
         // The flag is set before parsing, so custom data that fails to parse is not parsed again.
@@ -1026,7 +1026,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         if (action.hasPrimary && !action.primary) {
             return ret;
         }
-        List<Binder2> binder2List = getTransactionReferences(null);
+        List<BinderEntity> binder2List = getTransactionReferences(null);
         if (CollectionUtils.isEmpty(binder2List)) {
             return ret;
         }
@@ -1053,8 +1053,8 @@ public class BinderTransaction extends EntityBase implements Parcelable {
                 long reference = attachmentJson.optLong("id");
 
                 {
-                    Binder2 binder2Found = null;
-                    for (Binder2 b : binder2List) {
+                    BinderEntity binder2Found = null;
+                    for (BinderEntity b : binder2List) {
                         if (b.getSequence() == reference) {
                             binder2Found = b;
                             break;
@@ -1093,16 +1093,16 @@ public class BinderTransaction extends EntityBase implements Parcelable {
     }
 
     /** getTransactionReferences under the name other callers use. */
-    public final List<Binder2> getReferences(Function1<Binder2, Boolean> filter) {
+    public final List<BinderEntity> getReferences(Function1<BinderEntity, Boolean> filter) {
         return getTransactionReferences(filter);
     }
 
-    public final List<Binder2> getTransactionReferences(Function1<Binder2, Boolean> filter) {
-        final List<Binder2> files = new ArrayList<>();
+    public final List<BinderEntity> getTransactionReferences(Function1<BinderEntity, Boolean> filter) {
+        final List<BinderEntity> files = new ArrayList<>();
         ArrayList<String> txnRefs = super.getStringList(PROPERTY_TRANSACTION_REFERERENCES);
         if (txnRefs != null) {
             for (String seq : txnRefs) {
-                Binder2 binder2 = new Binder2(objectId, seq);
+                BinderEntity binder2 = new BinderEntity(objectId, seq);
                 // A caller's filter replaces the default rule, which keeps only binder type 0.
                 if (filter != null) {
                     if (!filter.invoke(binder2)) continue;
@@ -1128,14 +1128,14 @@ public class BinderTransaction extends EntityBase implements Parcelable {
         return files;
     }
 
-    public final List<Binder2> getDeletedReferences(Function1<Binder2, Boolean> filter) {
-        final List<Binder2> files = new ArrayList<>();
+    public final List<BinderEntity> getDeletedReferences(Function1<BinderEntity, Boolean> filter) {
+        final List<BinderEntity> files = new ArrayList<>();
         // Unlike getTransactionReferences, there is no reference-file check here. Results are
         // likewise sorted by sequence.
         ArrayList<String> txnRefs = super.getStringList(PROPERTY_DELETED_TRANSACTION_REFERERENCES);
         if (txnRefs != null) {
             for (String seq : txnRefs) {
-                Binder2 binder = new Binder2(objectId, seq);
+                BinderEntity binder = new BinderEntity(objectId, seq);
                 if (filter != null) {
                     if ((filter.invoke(binder))) {
                         files.add(binder);
@@ -1199,7 +1199,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
     };
 
     public static class MandatoryReadAttachment {
-        public final Binder2 transaction;
+        public final BinderEntity transaction;
 
         private final long[] steps;
 
@@ -1209,7 +1209,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
 
         public final boolean readUntilLastPage;
 
-        private MandatoryReadAttachment(Binder2 transaction, long[] steps,
+        private MandatoryReadAttachment(BinderEntity transaction, long[] steps,
                                         String readButtonLabel, String readDisclaimer, boolean readUntilLastPage) {
             this.transaction = transaction;
             this.steps = steps;
@@ -1218,7 +1218,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
             this.readUntilLastPage = readUntilLastPage;
         }
 
-        static MandatoryReadAttachment parse(Binder2 transaction, JSONObject jo) {
+        static MandatoryReadAttachment parse(BinderEntity transaction, JSONObject jo) {
             long[] steps = null;
             JSONArray stepsJson = jo.optJSONArray("steps");
             if (stepsJson != null) {

@@ -39,7 +39,7 @@ public class BoardItem extends BaseTask {
                     baseObject.setObjectId(objectId);
                     break;
                 case 20:
-                    baseObject = new BinderPage();
+                    baseObject = new Page();
                     baseObject.setId(baseObjectId);
                     baseObject.setObjectId(objectId);
                     break;
@@ -100,8 +100,8 @@ public class BoardItem extends BaseTask {
 
         // Page base objects report their own comment count. Every other case uses
         // "total_comments".
-        if (baseObject instanceof BinderPage) {
-            return ((BinderPage) baseObject).getCommentsCount();
+        if (baseObject instanceof Page) {
+            return ((Page) baseObject).getCommentsCount();
         }
 
         return getTotalComments();

@@ -9,7 +9,7 @@ import java.util.Objects;
  * Board membership record. A member type of 1 makes it a board-member entry identified by group id
  * rather than user id.
  */
-public class BoardUser extends Contact {
+public class BoardUser extends User2 {
     private UserTeam userGroup;
     private int sortOrder = 0;
     private String overrideUserId = null;

@@ -23,7 +23,7 @@ public class Document2 extends EntityBase {
     private Folder parentFolder;
     protected Resource originalResource;
 
-    private BinderPage firstPage;
+    private Page firstPage;
     private SignatureFile originalSignature;
     private BinderTransaction attachedTransaction;
     private BoardUser creator;
@@ -63,13 +63,13 @@ public class Document2 extends EntityBase {
         return super.getString("custom_info");
     }
 
-    public BinderPage getFirstPage() {
+    public Page getFirstPage() {
         String firstPageId = super.getString("first_page");
         if (!TextUtils.isEmpty(firstPageId)) {
             // Same caching rule as getCreator: the stub is rebuilt when "first_page" changes and
             // dropped when it is empty.
             if (null == firstPage || !Objects.equals(firstPageId, firstPage.getId())) {
-                firstPage = new BinderPage();
+                firstPage = new Page();
                 firstPage.setId(firstPageId);
                 firstPage.setObjectId(objectId);
             }
@@ -105,7 +105,7 @@ public class Document2 extends EntityBase {
         // Falls back to the first page's name when "name" is null or empty. The result stays null
         // if there is no first page.
         if (TextUtils.isEmpty(name)) {
-            BinderPage firstPage = getFirstPage();
+            Page firstPage = getFirstPage();
             if (null != firstPage) {
                 name = firstPage.getName();
             }
@@ -218,8 +218,8 @@ public class Document2 extends EntityBase {
     }
 
     // The returned list is filled in by the request callback
-    public List<BinderPage> getPages() {
-        final List<BinderPage> pages = new ArrayList<>();
+    public List<Page> getPages() {
+        final List<Page> pages = new ArrayList<>();
         // Each call sends its own request with a fresh random id and fills a new list. Results
         // from earlier calls are not shared.
         final String requestIdString = UUID.randomUUID().toString();
@@ -241,7 +241,7 @@ public class Document2 extends EntityBase {
                             continue;
                         }
                         String id = responseData.getString("id");
-                        BinderPage page = new BinderPage();
+                        Page page = new Page();
                         page.setId(id);
                         page.setObjectId(objectId);
                         pages.add(page);

@@ -14,7 +14,7 @@ import java.util.UUID;
  * Element of a binder object with an owner and an optional SVG tag.
  */
 public class Element2 extends EntityBase {
-    private Contact owner;
+    private User2 owner;
 
     private static void onResourcePathResult(Callback<String> callback, ApiResponse resp,
                                              String type) {
@@ -56,13 +56,13 @@ public class Element2 extends EntityBase {
         client.startRequestAsync(req, (resp, type) -> onResourcePathResult(callback, resp, type));
     }
 
-    public Contact getCreator() {
+    public User2 getCreator() {
         String creator = super.getString("creator");
         if (!TextUtils.isEmpty(creator)) {
-            // The cached Contact is kept while the creator id is unchanged and rebuilt when it
+            // The cached User2 is kept while the creator id is unchanged and rebuilt when it
             // differs.
             if (owner == null || !Objects.equals(owner.getId(), creator)) {
-                owner = new Contact(objectId, creator);
+                owner = new User2(objectId, creator);
             }
         } else {
             // Clearing the cache keeps a removed creator from being returned.

@@ -14,7 +14,7 @@ import java.util.UUID;
  * Profile of a signed-in member. Most getters read a named property each call; a few cache or fall
  * back.
  */
-public class Member extends Contact {
+public class Member extends User2 {
     private String userId2;
     private Integer memberType2;
 

@@ -3,9 +3,9 @@ package com.belrazo.binder.model.entity;
 import java.util.List;
 
 /**
- * A reference feed's list of referenced objects: Binder2 under the name the feeds use.
+ * A reference feed's list of referenced objects: BinderEntity under the name the feeds use.
  */
-public class ObjectReference extends Binder2 {
+public class ObjectReference extends BinderEntity {
 
     public List<EntityBase> getObjects() {
         return getReferenceFiles();

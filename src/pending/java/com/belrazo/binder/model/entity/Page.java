@@ -99,7 +99,7 @@ public class Page extends EntityBase {
     }
 
     public boolean isGifImage() {
-        FileItem ph = getOriginalResource();
+        Resource ph = getOriginalResource();
         return ph != null && "image/gif".equals(ph.getContentType());
     }
 
@@ -135,7 +135,7 @@ public class Page extends EntityBase {
      * Both the "image/tif" and "image/tiff" content types count.
      */
     public boolean isTiffImage() {
-        FileItem ph = getOriginalResource();
+        Resource ph = getOriginalResource();
         return ph != null && (("image/tif".equals(ph.getContentType())) || ("image/tiff".equals(ph.getContentType())));
     }
 
@@ -235,7 +235,7 @@ public class Page extends EntityBase {
      * Returns an empty string, not null, when there is no original resource.
      */
     public String getMimeType() {
-        FileItem fi = getOriginalResource();
+        Resource fi = getOriginalResource();
         return fi != null ? fi.getContentType() : "";
     }
 
@@ -275,7 +275,7 @@ public class Page extends EntityBase {
             }
             return entries;
         } catch (JSONException e) {
-            Log.w("BinderPage", "", e);
+            Log.w("Page", "", e);
         }
 
         return null;
@@ -331,10 +331,10 @@ public class Page extends EntityBase {
         return super.getString("original_resource_name");
     }
 
-    public FileItem getOriginalResource() {
+    public Resource getOriginalResource() {
         String original_resource = super.getString("original_resource");
         if (!TextUtils.isEmpty(original_resource)) {
-            FileItem resource = new FileItem();
+            Resource resource = new Resource();
             resource.setId(original_resource);
             resource.setObjectId(objectId);
 
@@ -363,7 +363,7 @@ public class Page extends EntityBase {
                     }
                 }
             } catch (JSONException e) {
-                Log.w("BinderPage", "", e);
+                Log.w("Page", "", e);
             }
         }
 

@@ -16,7 +16,7 @@ import java.util.UUID;
  */
 public class Resource extends EntityBase {
     private String contentPath;
-    private Contact resource;
+    private User2 resource;
     private Document2 resourceFile;
 
     public void fetchContent(PropertyListener listener) {
@@ -63,12 +63,12 @@ public class Resource extends EntityBase {
         return super.getString("content_type");
     }
 
-    public Contact getResource() {
+    public User2 getResource() {
         String resourceId = super.getString("resource");
         if (!TextUtils.isEmpty(resourceId)) {
-            // Reuses the cached Contact while the id matches; an empty id clears it.
+            // Reuses the cached User2 while the id matches; an empty id clears it.
             if (resource == null || !Objects.equals(resource.getId(), resourceId)) {
-                resource = new Contact(objectId, resourceId);
+                resource = new User2(objectId, resourceId);
             }
         } else {
             resource = null;

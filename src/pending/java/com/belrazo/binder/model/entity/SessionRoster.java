@@ -17,7 +17,7 @@ import java.util.Objects;
  * voipMuted, inSession, audioLevel and audioComponentStatus are local state that only the setters
  * change.
  */
-public class SessionRoster extends Contact implements MeetParticipant2 {
+public class SessionRoster extends User2 implements MeetParticipant2 {
     private boolean voipMuted;
 
     public enum UpdateType {

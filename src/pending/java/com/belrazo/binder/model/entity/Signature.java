@@ -15,10 +15,10 @@ import app.util2.StringUtils;
  * One signee of a signature file; status and counts combine server properties with cached values.
  */
 public class Signature extends EntityBase {
-    private Contact actor;
+    private User2 actor;
     private BoardUser actorUser;
     private boolean readonlyFlag;
-    private Contact submitter;
+    private User2 submitter;
     private int elementsCount;
     private int submittedCount;
     private String orderNumber;
@@ -55,13 +55,13 @@ public class Signature extends EntityBase {
         }
     }
 
-    public Contact getActor() {
+    public User2 getActor() {
         String actorId = super.getString("actor");
         if (!StringUtils.isNullOrEmpty(actorId)) {
             // Actor and actorUser are rebuilt only when the actor id changes; an empty id keeps
             // the previous values.
             if (actor == null || !Objects.equals(actor.getId(), actorId)) {
-                actor = new Contact(objectId, actorId);
+                actor = new User2(objectId, actorId);
 
                 String uid = actor.getUserId();
                 if (StringUtils.isNullOrEmpty(uid)) {
@@ -185,7 +185,7 @@ public class Signature extends EntityBase {
         return super.getInt("submitted_elements_count");
     }
 
-    public Contact getSubmitter() {
+    public User2 getSubmitter() {
         return submitter;
     }
 
@@ -229,7 +229,7 @@ public class Signature extends EntityBase {
         this.submittedCount = submittedCount;
     }
 
-    public void setSubmitter(Contact submitter) {
+    public void setSubmitter(User2 submitter) {
         this.submitter = submitter;
     }
 }

@@ -24,12 +24,12 @@ public class SignatureFile extends Document2 implements Parcelable {
         return super.getLong2("file_size");
     }
 
-    public FileItem getConvertedPdfWithCocResource() {
+    public Resource getConvertedPdfWithCocResource() {
         String CID = getString("converted_pdf_with_coc_resource");
-        // Returns null when no id is stored. The FileItem carries only the id and this file's
+        // Returns null when no id is stored. The Resource carries only the id and this file's
         // objectId.
         if (!TextUtils.isEmpty(CID) && !CID.equals("")) {
-            FileItem fileItem = new FileItem();
+            Resource fileItem = new Resource();
             fileItem.setId(CID);
             fileItem.setObjectId(objectId);
             return fileItem;
@@ -42,10 +42,10 @@ public class SignatureFile extends Document2 implements Parcelable {
         return super.getString("converted_file");
     }
 
-    public FileItem getConvertedPdfResource() {
+    public Resource getConvertedPdfResource() {
         String CID = getString("converted_pdf_resource");
         if (!TextUtils.isEmpty(CID) && !CID.equals("")) {
-            FileItem fileItem = new FileItem();
+            Resource fileItem = new Resource();
             fileItem.setId(CID);
             fileItem.setObjectId(objectId);
             return fileItem;
@@ -54,18 +54,18 @@ public class SignatureFile extends Document2 implements Parcelable {
         }
     }
 
-    public Signee getCurrentSignee() {
+    public Signature getCurrentSignee() {
         // Without sign-by-order, the order is: my own signee if not yet submitted, then the first
         // unsubmitted team-member signee, then the first unsubmitted signee. With sign-by-order,
         // only that last rule applies.
-        List<Signee> signees = fetchSignees();
+        List<Signature> signees = fetchSignees();
         if (!isSignByOrder()) {
-            // This Signee is built from the stored id only; it is not taken from the fetched list.
-            Signee mySignee = getMySignee();
+            // This Signature is built from the stored id only; it is not taken from the fetched list.
+            Signature mySignee = getMySignee();
             if ((mySignee != null) && !mySignee.isSubmitted()) {
                 return mySignee;
             } else { // Try to find TMs who have not signed
-                for (Signee signee : signees) {
+                for (Signature signee : signees) {
                     User2 user = signee.getActor();
                     if (user != null) {
                         String tmId = user.getGroupId();
@@ -79,7 +79,7 @@ public class SignatureFile extends Document2 implements Parcelable {
             }
         }
 
-        for (Signee signee : signees) {
+        for (Signature signee : signees) {
             if (!signee.isSubmitted()) {
                 return signee;
             }
@@ -104,8 +104,8 @@ public class SignatureFile extends Document2 implements Parcelable {
         return super.getString("order_number");
     }
 
-    public List<Signee> fetchSignees() {
-        final List<Signee> signees = new ArrayList<>();
+    public List<Signature> fetchSignees() {
+        final List<Signature> signees = new ArrayList<>();
 
         ApiRequest apiRequest = new ApiRequest("RETRIEVE_LIST");
         apiRequest.setRequestId(UUID.randomUUID().toString());
@@ -120,11 +120,11 @@ public class SignatureFile extends Document2 implements Parcelable {
         return signees;
     }
 
-    public List<Signee> getActiveSignees() {
-        final List<Signee> signees = new ArrayList<>();
+    public List<Signature> getActiveSignees() {
+        final List<Signature> signees = new ArrayList<>();
 
-        List<Signee> fetchedSignees = fetchSignees();
-        for (Signee signee : fetchedSignees) {
+        List<Signature> fetchedSignees = fetchSignees();
+        for (Signature signee : fetchedSignees) {
             // Keeps only signees with at least one element.
             if (signee.getElementsCount() > 0) {
                 signees.add(signee);
@@ -215,9 +215,9 @@ public class SignatureFile extends Document2 implements Parcelable {
     }
 
     @Override
-    public BinderPage getFirstPage() {
+    public Page getFirstPage() {
         // Pages are fetched by request on each call; null is returned when none have arrived.
-        List<BinderPage> pages = getPages();
+        List<Page> pages = getPages();
         if (pages.size() > 0) {
             return pages.get(0);
         }
@@ -246,12 +246,12 @@ public class SignatureFile extends Document2 implements Parcelable {
         return super.getBoolean("is_template");
     }
 
-    public Signee getMySignee() {
-        Signee mySignee = null;
+    public Signature getMySignee() {
+        Signature mySignee = null;
 
         String mySigneeId = super.getString("my_signee");
         if (!TextUtils.isEmpty(mySigneeId)) {
-            mySignee = new Signee();
+            mySignee = new Signature();
             mySignee.setId(mySigneeId);
             mySignee.setObjectId(objectId);
         }
@@ -260,20 +260,20 @@ public class SignatureFile extends Document2 implements Parcelable {
     }
 
     @Override
-    public FileItem getOriginalResource() {
+    public Resource getOriginalResource() {
         String fileItemId = super.getString("original_resource");
         if (!TextUtils.isEmpty(fileItemId)) {
             // Same caching rule as getCreator: keep the instance while its id matches, rebuild on
             // change, clear on an empty id.
             if (originalResource == null || !Objects.equals(originalResource.getId(), fileItemId)) {
-                originalResource = new FileItem();
+                originalResource = new Resource();
                 originalResource.setId(fileItemId);
                 originalResource.setObjectId(objectId);
             }
         } else {
             originalResource = null;
         }
-        return (FileItem) originalResource;
+        return (Resource) originalResource;
     }
 
     @Override
@@ -282,8 +282,8 @@ public class SignatureFile extends Document2 implements Parcelable {
     }
 
     @Override
-    public List<BinderPage> getPages() {
-        final List<BinderPage> pages = new ArrayList<>();
+    public List<Page> getPages() {
+        final List<Page> pages = new ArrayList<>();
         final String reqId = UUID.randomUUID().toString();
 
         ApiRequest apiRequest = new ApiRequest("RETRIEVE_LIST");
@@ -308,7 +308,7 @@ public class SignatureFile extends Document2 implements Parcelable {
         return super.getBoolean("is_deleted");
     }
 
-    private void parseSignees(final List<Signee> signees, ApiResponse apiResponse, final String tag) {
+    private void parseSignees(final List<Signature> signees, ApiResponse apiResponse, final String tag) {
         // Any non-success status leaves the list empty. Null entries are skipped, so the list can
         // be shorter than the server's.
         if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
@@ -319,7 +319,7 @@ public class SignatureFile extends Document2 implements Parcelable {
                 if (element == null)
                     continue;
                 final String id = element.getString("id");
-                final Signee signee = new Signee();
+                final Signature signee = new Signature();
                 signee.setId(id);
                 signee.setObjectId(objectId);
                 signees.add(signee);
@@ -327,7 +327,7 @@ public class SignatureFile extends Document2 implements Parcelable {
         }
     }
 
-    private void parsePages(final List<BinderPage> pages, ApiResponse apiResponse, final String tag) {
+    private void parsePages(final List<Page> pages, ApiResponse apiResponse, final String tag) {
         if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             ResponseData pageResponse = apiResponse.getData();
             List<ResponseData> signees_list = pageResponse.getList("pages");
@@ -336,7 +336,7 @@ public class SignatureFile extends Document2 implements Parcelable {
                 if (element == null)
                     continue;
                 final String id = element.getString("id");
-                final BinderPage page = new BinderPage();
+                final Page page = new Page();
                 page.setId(id);
                 page.setObjectId(objectId);
                 pages.add(page);

@@ -118,13 +118,13 @@ public class Task extends BaseTask {
      *
      * @return the referenced Binders that are not deleted and have reference files.
      */
-    public List<Binder2> getTodoReferences() {
-        List<Binder2> refBinders = new ArrayList<>();
+    public List<BinderEntity> getTodoReferences() {
+        List<BinderEntity> refBinders = new ArrayList<>();
         // A missing list gives an empty result, never null.
         ArrayList<String> refIds = super.getStringList("todo_references");
         if (refIds != null) {
             for (String id : refIds) {
-                Binder2 binder = new Binder2();
+                BinderEntity binder = new BinderEntity();
                 binder.setId(id);
                 binder.setObjectId(objectId);
 

@@ -8,7 +8,7 @@ class WorkflowRole(
         private val roleName: String,
         private val roleLabel: String,
         private val roleStringValue: String? = null
-) : Contact(), Parcelable {
+) : User2(), Parcelable {
 
     /**
      * This returns a placeholder, not a real id. For example, roleName "Signer" gives "${Signer}".

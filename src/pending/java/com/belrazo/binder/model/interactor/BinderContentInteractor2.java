@@ -1,7 +1,7 @@
 package com.belrazo.binder.model.interactor;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.SignatureFile;
@@ -52,17 +52,17 @@ public interface BinderContentInteractor2 {
         default void onFoldersRemoved(List<Folder> folders) {
         }
 
-        default void onPagesAdded(List<BinderPage> pages) {
+        default void onPagesAdded(List<Page> pages) {
         }
 
-        default void onPagesUpdated(List<BinderPage> pages) {
+        default void onPagesUpdated(List<Page> pages) {
         }
 
-        default void onPagesDeleted(List<BinderPage> pages) {
+        default void onPagesDeleted(List<Page> pages) {
             onPagesRemoved(pages);
         }
 
-        default void onPagesRemoved(List<BinderPage> pages) {
+        default void onPagesRemoved(List<Page> pages) {
         }
 
         default void onFileOrderUpdated(Folder folder) {
@@ -99,7 +99,7 @@ public interface BinderContentInteractor2 {
 
     void clearState();
 
-    void createFile2(List<BinderPage> pages, String fileName, Folder folder, Callback<Void> callback);
+    void createFile2(List<Page> pages, String fileName, Folder folder, Callback<Void> callback);
 
     void copyFilesToBinder(List<Document2> files, UserBinder binder, Folder destFolder, Callback<List<Document2>> callback);
 
@@ -127,9 +127,9 @@ public interface BinderContentInteractor2 {
 
     void subscribeSignatureFiles2(Callback<List<SignatureFile>> callback);
 
-    void getPublicViewUrl(List<Document2> files, List<BinderPage> pages, RecordingUrlRequest callback);
+    void getPublicViewUrl(List<Document2> files, List<Page> pages, RecordingUrlRequest callback);
 
-    void emailPublicViewUrl2(List<Folder> folders, List<Document2> files, List<BinderPage> pages, List<String> emails, String message, Callback<Void> callback);
+    void emailPublicViewUrl2(List<Folder> folders, List<Document2> files, List<Page> pages, List<String> emails, String message, Callback<Void> callback);
 
     void requestFilePublicUrl(Document2 file, RecordingUrlRequest callback);
 

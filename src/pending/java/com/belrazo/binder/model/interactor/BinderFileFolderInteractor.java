@@ -13,7 +13,7 @@ import apimodel.ApiResponse;
 import apimodel.ResponseData;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder;
@@ -104,7 +104,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     }
 
     @Override
-    public void createFile2(List<BinderPage> pages, String fileName, Folder folder, final Callback<Void> callback) {
+    public void createFile2(List<Page> pages, String fileName, Folder folder, final Callback<Void> callback) {
         // Empty pages or a missing binder are only logged, and the callback is never invoked.
         if (pages != null && !pages.isEmpty()) {
             if (this.binder == null) {
@@ -124,10 +124,10 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
 
                 List<String> pageIds = new ArrayList(5);
 
-                BinderPage ep;
+                Page ep;
                 // Page ids keep list order, duplicates included. A null element throws.
                 for (Iterator it = pages.iterator(); it.hasNext(); pageIds.add(ep.getId())) {
-                    ep = (BinderPage) it.next();
+                    ep = (Page) it.next();
                 }
 
                 req.addDataItem("pages", pageIds);
@@ -294,9 +294,9 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
                 List<Document2> files4Add = null;
                 List<Document2> files4Update = null;
                 List<Document2> files4Delete = null;
-                List<BinderPage> pages4Add = null;
-                List<BinderPage> pages4Update = null;
-                List<BinderPage> pages4Delete = null;
+                List<Page> pages4Add = null;
+                List<Page> pages4Update = null;
+                List<Page> pages4Delete = null;
                 if (responseData != null && (files = responseData.getChildren("files")) != null) {
                     for (ResponseData data : files) {
                         String id = data.getString("id");
@@ -360,11 +360,11 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
                                 files4Delete.add(file);
                             }
                         } else {
-                            BinderPage page;
+                            Page page;
                             String pageId;
                             // Page events are keyed by the parent file id plus page_id. They are
                             // reported only when the parent file is cached, and each one produces
-                            // a new BinderPage rather than a cached one.
+                            // a new Page rather than a cached one.
                             if ("PAGE_CREATE".equals(operation)) {
                                 file = this.fileCache.get(id);
                                 if (file != null) {
@@ -373,7 +373,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
                                     }
 
                                     pageId = data.getString("page_id");
-                                    page = new BinderPage();
+                                    page = new Page();
                                     page.setId(pageId);
                                     page.setObjectId(this.binder.getObjectId());
                                     pages4Add.add(page);
@@ -386,7 +386,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
                                     }
 
                                     pageId = data.getString("page_id");
-                                    page = new BinderPage();
+                                    page = new Page();
                                     page.setId(pageId);
                                     page.setObjectId(this.binder.getObjectId());
                                     pages4Update.add(page);
@@ -399,7 +399,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
                                     }
 
                                     pageId = data.getString("page_id");
-                                    page = new BinderPage();
+                                    page = new Page();
                                     page.setId(pageId);
                                     page.setObjectId(this.binder.getObjectId());
                                     pages4Delete.add(page);
@@ -1168,7 +1168,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     }
 
     @Override
-    public void getPublicViewUrl(List<Document2> files, List<BinderPage> pages, final RecordingUrlRequest callback) {
+    public void getPublicViewUrl(List<Document2> files, List<Page> pages, final RecordingUrlRequest callback) {
         ApiRequest request = new ApiRequest("GET_PAGES_FILES_FOLDERS_PUBLIC_URL");
         String ca = UUID.randomUUID().toString();
         request.setRequestId(ca);
@@ -1190,9 +1190,9 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
         if (pages != null) {
             fids = new ArrayList();
 
-            BinderPage page;
+            Page page;
             for (Iterator it = pages.iterator(); it.hasNext(); fids.add(page.getId())) {
-                page = (BinderPage) it.next();
+                page = (Page) it.next();
             }
 
             request.addDataItem("pages", fids);
@@ -1208,7 +1208,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     }
 
     @Override
-    public void emailPublicViewUrl2(List<Folder> folders, List<Document2> files, List<BinderPage> pages, List<String> emails, final String message, final Callback<Void> callback) {
+    public void emailPublicViewUrl2(List<Folder> folders, List<Document2> files, List<Page> pages, List<String> emails, final String message, final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL");
         String ca = UUID.randomUUID().toString();
         request.setRequestId(ca);
@@ -1240,9 +1240,9 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
         if (pages != null && !pages.isEmpty()) {
             fids = new ArrayList();
 
-            BinderPage page;
+            Page page;
             for (Iterator it = pages.iterator(); it.hasNext(); fids.add(page.getId())) {
-                page = (BinderPage) it.next();
+                page = (Page) it.next();
             }
 
             request.addDataItem("pages", fids);

@@ -11,7 +11,7 @@ import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.KeyValue;
 import com.belrazo.binder.model.entity.SessionRoster;
@@ -358,7 +358,7 @@ public interface BinderInteractor {
 
     void loadPages(String binderId, final Callback<List<SessionRoster>> callback);
 
-    void bindItemView(FileItem item, RecordingUrlRequest callback);
+    void bindItemView(Resource item, RecordingUrlRequest callback);
 
     void reloadBinder(Callback<Void> resultCallback);
 
@@ -368,7 +368,7 @@ public interface BinderInteractor {
 
     void getMemberCounts(UserBinder item, List<String> types, boolean sort, Callback<Map<String, Integer>> callback);
 
-    void transferMember(FileItem item, UserBinder userBinder, Folder folder, String message, final Callback<Void> callback);
+    void transferMember(Resource item, UserBinder userBinder, Folder folder, String message, final Callback<Void> callback);
 
     void updateProfile(String firstName, String lastName, String pin, String message, final Callback<Void> callback);
 
@@ -440,7 +440,7 @@ public interface BinderInteractor {
 
     void addBinderListener(BinderListener listener);
 
-    List<FileItem> getMembers();
+    List<Resource> getMembers();
 
     void updateShareSettings(String title, String body, String summary, Callback<Void> callback);
 
@@ -456,14 +456,14 @@ public interface BinderInteractor {
 
     void updateMemberStatus(int type, String binderId, String token, boolean isEmpty, Callback<Void> resultCallback);
 
-    void addMembers(FileItem item, List<String> userIds, String message, Callback<Void> callback);
+    void addMembers(Resource item, List<String> userIds, String message, Callback<Void> callback);
 
     void subscribeItems(RepositoryListener<BoardUser> listener);
 
     /**
      * Looks members up by a numeric id, while the other member operations here take String ids.
      */
-    FileItem getMemberById(long userId);
+    Resource getMemberById(long userId);
 
     void addListeners(BinderListener listener, CommentListener commentListener);
 

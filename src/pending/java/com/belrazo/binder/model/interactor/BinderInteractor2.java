@@ -25,7 +25,7 @@ import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.KeyValue;
 import com.belrazo.binder.model.entity.Page;
@@ -699,7 +699,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void addMembers(FileItem resource, List<String> invitees,
+  public void addMembers(Resource resource, List<String> invitees,
                          String message, Callback<Void> callback) {
     // A null resource or an empty email list returns without a request and without calling the
     // callback.
@@ -748,7 +748,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void bindItemView(FileItem item, RecordingUrlRequest request) {
+  public void bindItemView(Resource item, RecordingUrlRequest request) {
     if (item == null) {
       Log.w(TAG, "fetchPublicViewUrl(), <resource> is null");
       return;
@@ -1411,7 +1411,7 @@ public class BinderInteractor2 implements BinderInteractor {
    * when none does or there are no ids.
    */
   @Override
-  public FileItem getMemberById(long sequence) {
+  public Resource getMemberById(long sequence) {
     List<String> resourceIds = client.getUserIds(binder.getObjectId(), "", "meet_record_all_resources");
     if (resourceIds != null) {
       for (String resourceId : resourceIds) {
@@ -1419,7 +1419,7 @@ public class BinderInteractor2 implements BinderInteractor {
           continue;
         }
 
-        FileItem resource = new FileItem();
+        Resource resource = new Resource();
         resource.setId(resourceId);
         resource.setObjectId(binder.getObjectId());
         if (resource.getSequence() == sequence) {
@@ -1824,7 +1824,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void transferMember(FileItem item, UserBinder board, Folder folder, String newFileName,
+  public void transferMember(Resource item, UserBinder board, Folder folder, String newFileName,
                              Callback<Void> callback) {
     // A null item or board returns without a request and without calling the callback.
     if (item == null || board == null) {
@@ -2003,12 +2003,12 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   /**
-   * Builds a FileItem for each non-empty id stored under meet_record_all_resources. No request is
+   * Builds a Resource for each non-empty id stored under meet_record_all_resources. No request is
    * sent.
    */
   @Override
-  public List<FileItem> getMembers() {
-    final List<FileItem> members = new ArrayList<>();
+  public List<Resource> getMembers() {
+    final List<Resource> members = new ArrayList<>();
     List<String> resourceIds = client.getUserIds(binder.getObjectId(), "", "meet_record_all_resources");
     if (resourceIds != null) {
       for (String resourceId : resourceIds) {
@@ -2016,7 +2016,7 @@ public class BinderInteractor2 implements BinderInteractor {
           continue;
         }
 
-        FileItem resource = new FileItem();
+        Resource resource = new Resource();
         resource.setId(resourceId);
         resource.setObjectId(binder.getObjectId());
         members.add(resource);

@@ -4,8 +4,7 @@ import app.chat.settings.ActionDispatcher;
 import com.belrazo.binder.model.ConfirmationListener;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.Binder2;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.Task;
@@ -56,21 +55,21 @@ public interface BinderInteractor3 {
      *
      * @param binders The changed references.
      */
-    void onReferencesUpdated(final List<Binder2> binders);
+    void onReferencesUpdated(final List<BinderEntity> binders);
 
     /**
      * Tells the callback listener that references are added.
      *
      * @param binders The added references.
      */
-    void onReferencesAdded(final List<Binder2> binders);
+    void onReferencesAdded(final List<BinderEntity> binders);
 
     /**
      * Tells the callback listener that references are removed.
      *
      * @param binders The removed references.
      */
-    void onReferencesDeleted(final List<Binder2> binders);
+    void onReferencesDeleted(final List<BinderEntity> binders);
 
         /**
          * The todo's activities, split the same way into changed, added and removed.
@@ -105,7 +104,7 @@ public interface BinderInteractor3 {
      *
      * @param callback The callback with the binders.
      */
-    void subscribeReferences2(Callback<List<Binder2>> callback);
+    void subscribeReferences2(Callback<List<BinderEntity>> callback);
 
     /**
      * Typed on ChatMessageDraft, the same draft type that createPost and postMessage accept.
@@ -119,7 +118,7 @@ public interface BinderInteractor3 {
      * @param undo     true to revert the marked contact to his/her original status.
      * @param callback The callback to notify the request results.
      */
-    void setAssignee(Contact contact, boolean undo, boolean binderized, boolean unBinderized,
+    void setAssignee(User2 contact, boolean undo, boolean binderized, boolean unBinderized,
                        Callback<Void> callback);
 
 
@@ -168,7 +167,7 @@ public interface BinderInteractor3 {
      * @param binder   The binder we want to update.
      * @param callback The callback fired when the request completes.
      */
-    void removeReference(Binder2 binder, Callback<Void> callback);
+    void removeReference(BinderEntity binder, Callback<Void> callback);
 
     /**
      * Creates a new post.

@@ -4,7 +4,7 @@ import draft.ChatMessageDraft;
 import app.chat.settings.Post2;
 import chat.ChatInfo;
 import com.belrazo.binder.model.ConfirmationListener;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Position;
@@ -41,7 +41,7 @@ public interface BinderInteractor5 {
 
     void refresh(Callback<Void> callback);
 
-    void loadDetails(Contact contact, Callback<Signature> callback);
+    void loadDetails(User2 contact, Callback<Signature> callback);
 
     void leave(Element2 element, Callback<Void> callback);
 

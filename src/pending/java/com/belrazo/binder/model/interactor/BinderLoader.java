@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import rpc.BinderService;
 
@@ -15,5 +15,5 @@ public interface BinderLoader {
 
     void clear();
 
-    void attach(BinderService initiator, Contact listener);
+    void attach(BinderService initiator, User2 listener);
 }

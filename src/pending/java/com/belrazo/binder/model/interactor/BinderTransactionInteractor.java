@@ -1,7 +1,7 @@
 package com.belrazo.binder.model.interactor;
 
 import com.belrazo.binder.model.entity.BinderTransaction;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
 
@@ -18,9 +18,9 @@ public interface BinderTransactionInteractor {
      * Every change is reported as a list, for binders and steps separately.
      */
     public interface BinderTransactionListener {
-        void onReferencesAdded(List<Binder2> binders);
-        void onReferencesUpdated(List<Binder2> binders);
-        void onReferencesDeleted(List<Binder2> binders);
+        void onReferencesAdded(List<BinderEntity> binders);
+        void onReferencesUpdated(List<BinderEntity> binders);
+        void onReferencesDeleted(List<BinderEntity> binders);
         void onStepsAdded(List<BinderTransaction.Step> steps);
         void onStepsUpdated(List<BinderTransaction.Step> steps);
         void onStepsDeleted(List<BinderTransaction.Step> steps);
@@ -29,7 +29,7 @@ public interface BinderTransactionInteractor {
     /**
      * sync selects the mode of the load. The binders arrive through the callback.
      */
-    public void subscribeReferences3(boolean sync, Callback<List<Binder2>> callback);
+    public void subscribeReferences3(boolean sync, Callback<List<BinderEntity>> callback);
 
     public void setTransaction(BinderTransaction transaction, BinderTransactionListener listener);
 
@@ -63,7 +63,7 @@ public interface BinderTransactionInteractor {
     public void setReminderTime(long transactionKey, Callback<Void> callback);
     public void updateViewTime(String newName, Callback<Void> callback);
 
-    public void deleteReferences(List<Binder2> binders, Callback<Void> callback);
+    public void deleteReferences(List<BinderEntity> binders, Callback<Void> callback);
     public void updateDueDate(long transactionKey, Callback<Boolean> callback);
     /**
      * refresh has no callback; any changes arrive through the subscribed listener.
@@ -88,7 +88,7 @@ public interface BinderTransactionInteractor {
      * Retrieve the binders of the transaction.
      * @param callback
      */
-    void getReferences(Callback<List<Binder2>> callback);
+    void getReferences(Callback<List<BinderEntity>> callback);
 
     /**
      * Remove the binders with the given ids.

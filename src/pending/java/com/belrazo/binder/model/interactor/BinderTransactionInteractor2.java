@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderTransaction;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -47,7 +47,7 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
      * Keyed by reference id. An entry is stored only if it passed the binder-type filter when
      * first seen, so later UPDATE and DELETE pushes only report those.
      */
-    private Map<String, Binder2> referenceCache = new HashMap<>();
+    private Map<String, BinderEntity> referenceCache = new HashMap<>();
 
     public BinderTransactionInteractor2() {
         apiClient = SdkManager.getSdk();
@@ -397,12 +397,12 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
     }
 
     @Override
-    public void getReferences(final Callback<List<Binder2>> callback) {
+    public void getReferences(final Callback<List<BinderEntity>> callback) {
         subscribeReferences3(false, callback);
     }
 
     @Override
-    public void subscribeReferences3(boolean showAll, final Callback<List<Binder2>> callback) {
+    public void subscribeReferences3(boolean showAll, final Callback<List<BinderEntity>> callback) {
         showAllReferences = showAll;
         unsubscribeReferences();
 
@@ -482,11 +482,11 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
     }
 
     @Override
-    public void deleteReferences(List<Binder2> transactions, final Callback<Void> callback) {
+    public void deleteReferences(List<BinderEntity> transactions, final Callback<Void> callback) {
         List<String> ids = new ArrayList<>(transactions.size());
         // The loop variable shadows the field. After the loop, transaction refers to the field
         // again.
-        for (Binder2 transaction : transactions) {
+        for (BinderEntity transaction : transactions) {
             ids.add(transaction.getId());
         }
         ApiRequest request = new ApiRequest("DELETE_TRANSACTION_REFERENCE");
@@ -539,9 +539,9 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
             return;
         }
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-            List<Binder2> added = new ArrayList<>();
-            List<Binder2> updated = new ArrayList<>();
-            List<Binder2> deleted = new ArrayList<>();
+            List<BinderEntity> added = new ArrayList<>();
+            List<BinderEntity> updated = new ArrayList<>();
+            List<BinderEntity> deleted = new ArrayList<>();
             ResponseData data = response.getData();
             if (data != null) {
                 List<ResponseData> items = data.getList("transaction_references");
@@ -552,9 +552,9 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
                         if ("ADD".equals(operation)) {
                             // A reference already cached is reused so the listener sees the same
                             // instance across events.
-                            Binder2 ref = referenceCache.get(id);
+                            BinderEntity ref = referenceCache.get(id);
                             if (ref == null) {
-                                ref = new Binder2();
+                                ref = new BinderEntity();
                                 ref.setId(id);
                                 ref.setObjectId(transaction.getObjectId());
                                 // only binder types 0 and 5 are kept unless all references are requested
@@ -568,7 +568,7 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
                                 added.add(ref);
                             }
                         } else if ("UPDATE".equals(operation)) {
-                            Binder2 ref = referenceCache.get(id);
+                            BinderEntity ref = referenceCache.get(id);
                             // Ids not in the cache, for example filtered out or never added,
                             // produce no update event.
                             if (ref != null) {
@@ -577,7 +577,7 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
                         } else if ("DELETE".equals(operation)) {
                             // Removing from the cache keeps a repeated DELETE from reporting the
                             // same reference twice.
-                            Binder2 ref = referenceCache.remove(id);
+                            BinderEntity ref = referenceCache.remove(id);
                             if (ref != null) {
                                 deleted.add(ref);
                             }
@@ -606,22 +606,22 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
      * A null response never invokes the callback. A non-success response passes the server's code
      * and message on.
      */
-    private void handleReferencesResponse4(ApiResponse response, final Callback<List<Binder2>> callback) {
+    private void handleReferencesResponse4(ApiResponse response, final Callback<List<BinderEntity>> callback) {
         if (response == null) {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
             return;
         }
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-            List<Binder2> references = new ArrayList<>();
+            List<BinderEntity> references = new ArrayList<>();
             ResponseData data = response.getData();
             if (data != null) {
                 List<ResponseData> items = data.getList("transaction_references");
                 if (items != null) {
                     for (ResponseData item : items) {
                         String id = item.getString("id");
-                        Binder2 ref = referenceCache.get(id);
+                        BinderEntity ref = referenceCache.get(id);
                         if (ref == null) {
-                            ref = new Binder2();
+                            ref = new BinderEntity();
                             ref.setId(id);
                             ref.setObjectId(transaction.getObjectId());
                             // Entries are cached even when they have no files, so later updates
@@ -643,9 +643,9 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
             }
 
             // Ascending by sequence. Long.compare avoids the overflow a subtraction could hit.
-            Collections.sort(references, new Comparator<Binder2>() {
+            Collections.sort(references, new Comparator<BinderEntity>() {
                 @Override
-                public int compare(Binder2 o1, Binder2 o2) {
+                public int compare(BinderEntity o1, BinderEntity o2) {
                     return Long.compare(o1.getSequence(), o2.getSequence());
                 }
             });

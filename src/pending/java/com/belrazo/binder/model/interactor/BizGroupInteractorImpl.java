@@ -9,7 +9,7 @@ import apimodel.ApiResponse.ResponseStatus;
 import apimodel.ResponseData;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.NamedOrderedEntity;
+import com.belrazo.binder.model.entity.OrderedGroup;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.util.Log;
@@ -40,7 +40,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
     private String requestId;
 
     private BizGroupListener listener;
-    private Map<String, NamedOrderedEntity> groups = new HashMap<String, NamedOrderedEntity>();
+    private Map<String, OrderedGroup> groups = new HashMap<String, OrderedGroup>();
     /**
      * Filled by handleRetrieveTeamsResponse2 and handleTeamsUpdate3. Each getGroups call clears
      * it, so a new subscription starts from the server's list.
@@ -206,7 +206,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
      * dropped, so a page can hold fewer than limit entries.
      */
     @Override
-    public void queryMembers(final NamedOrderedEntity group, String keyword, int start, int limit,
+    public void queryMembers(final OrderedGroup group, String keyword, int start, int limit,
             final Callback<List<BizGroupMember>> callback) {
         // Every search is scoped to the org id, so with no org id this fails with 404 before
         // anything is sent.

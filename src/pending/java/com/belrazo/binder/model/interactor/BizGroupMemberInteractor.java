@@ -1,7 +1,7 @@
 package com.belrazo.binder.model.interactor;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.NamedOrderedEntity;
+import com.belrazo.binder.model.entity.OrderedGroup;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserTeam;
 
@@ -29,7 +29,7 @@ public interface BizGroupMemberInteractor {
     /**
      * limit and expecting are separate ints, so passing one in place of the other still compiles.
      */
-    void queryMembers(NamedOrderedEntity group, String query, int limit, int expecting,
+    void queryMembers(OrderedGroup group, String query, int limit, int expecting,
                       Callback<List<BizGroupMember>> callback);
 
     void getGroupMember(String userId, Callback<BizGroupMember> callback);

@@ -1,11 +1,10 @@
 package com.belrazo.binder.model.interactor;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.ObjectRef;
-import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.meetsdk.MeetComponent;
 import com.belrazo.meetsdk.MeetParticipant2;
@@ -45,9 +44,9 @@ public interface LiveSessionInteractor {
     }
 
     public interface PageListener {
-        void onPagesCreated(List<BinderPage> pages);
+        void onPagesCreated(List<Page> pages);
 
-        void onPagesDeleted(List<BinderPage> pages);
+        void onPagesDeleted(List<Page> pages);
 
         void onFileAdded(Document2 file);
 

@@ -8,7 +8,7 @@ import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.KeyValue;
@@ -67,7 +67,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     private final List<EntityBase> pageList = new ArrayList<EntityBase>();
 
     //sharing page
-    private BinderPage sharingPage = null;
+    private Page sharingPage = null;
 
     /**
      * The notify loops iterate this list directly, except onBinderPagesDeleted. Adding or removing
@@ -109,7 +109,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
      * removeOverduePages walks it in.
      */
     private final Map<String, Document2> fileMap;
-    private final Map<String, BinderPage> pageMap;
+    private final Map<String, Page> pageMap;
 
     private final ServerLogPolicy serverLogPolicy = new ServerLogPolicy();
 
@@ -267,11 +267,11 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
      * Adds the pages to both maps, then prunes older pages of type 80. Pruning may remove entries
      * from newPages itself, so listeners see only the survivors and are skipped when none remain.
      */
-    private void onBinderPagesCreated(List<BinderPage> newPages) {
+    private void onBinderPagesCreated(List<Page> newPages) {
         int len = newPages.size();
         Log.i(TAG, "onBinderPagesCreated pages=" + len);
         postServerLog(TAG, "onBinderPagesCreated pages=" + len);
-        for (BinderPage page : newPages) {
+        for (Page page : newPages) {
             Log.d(TAG, "onBinderPagesCreated page=" + page);
             pageMap.put(page.getId(), page);
             pageList.add(page);
@@ -588,9 +588,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
 
     /**
      * Listeners are notified after both maps are updated, so they see the pages already gone.
-     * BinderPage equality decides which pageList entry is removed.
+     * Page equality decides which pageList entry is removed.
      */
-    private void onBinderPagesDeleted(List<BinderPage> deletedPages) {
+    private void onBinderPagesDeleted(List<Page> deletedPages) {
         int pageCount = deletedPages.size();
         Log.i(TAG, "onBinderPagesDeleted pages=" + pageCount);
         postServerLog(TAG, "onBinderPagesDeleted pages=" + pageCount);
@@ -600,7 +600,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         List<PageListener> listeners = new ArrayList<>(pageCount);
         listeners.addAll(pageListeners);
 
-        for (BinderPage page : deletedPages) {
+        for (Page page : deletedPages) {
             Log.d(TAG, "onBinderPagesDeleted page=" + page);
             pageMap.remove(page.getId());
             pageList.remove(page);
@@ -796,10 +796,10 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
      */
     private void removeOverduePages(List<? extends EntityBase> updatedPages) {
         // Iterates over a copy because pageMap is modified inside the loop.
-        ArrayList<BinderPage> pages = new ArrayList<>(pageMap.values());
-        BinderPage prevDSPage = null;
+        ArrayList<Page> pages = new ArrayList<>(pageMap.values());
+        Page prevDSPage = null;
 
-        for (BinderPage page : pages) {
+        for (Page page : pages) {
             if (!page.isPageType80()) {
                 // Skip non-DS pages
                 continue;
@@ -810,8 +810,8 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 prevDSPage = page;
                 continue;
             }
-            BinderPage olderPage;
-            BinderPage newerPage;
+            Page olderPage;
+            Page newerPage;
             if (prevDSPage.getCreatedTime() <= page.getCreatedTime()) {
                 olderPage = prevDSPage;
                 newerPage = page;
@@ -847,9 +847,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             List<Document2> newFiles = new ArrayList<>();
             List<Document2> updatedFiles = new ArrayList<>();
             List<Document2> deletedFiles = new ArrayList<>();
-            List<BinderPage> updatedPages = new ArrayList<>();
-            List<BinderPage> newPages = new ArrayList<>();
-            List<BinderPage> deletedPages = new ArrayList<>();
+            List<Page> updatedPages = new ArrayList<>();
+            List<Page> newPages = new ArrayList<>();
+            List<Page> deletedPages = new ArrayList<>();
             ResponseData responseData = response.getData();
             if (responseData != null) {
                 List<ResponseData> dataList = responseData.getList("files");
@@ -909,22 +909,22 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                             }
                         } else if ("PAGE_CREATE".equals(operation)) {
                             String pageId = data.getString("page_id");
-                            BinderPage page = pageMap.get(pageId);
+                            Page page = pageMap.get(pageId);
                             if (page == null) {
-                                page = new BinderPage();
+                                page = new Page();
                                 page.setId(pageId);
                                 page.setObjectId(binderId);
                                 newPages.add(page);
                             }
                         } else if ("PAGE_UPDATE".equals(operation)) {
                             String pageId = data.getString("page_id");
-                            BinderPage page = pageMap.get(pageId);
+                            Page page = pageMap.get(pageId);
                             if (page != null) {
                                 updatedPages.add(page);
                             }
                         } else if ("PAGE_DELETE".equals(operation)) {
                             String pageId = data.getString("page_id");
-                            BinderPage page = pageMap.get(pageId);
+                            Page page = pageMap.get(pageId);
                             if (page != null) {
                                 deletedPages.add(page);
                             }
@@ -990,9 +990,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                         if (innerPageList != null && !innerPageList.isEmpty()) {
                             for (ResponseData jsonObject : innerPageList) {
                                 String pageId = jsonObject.getString("id");
-                                BinderPage page = pageMap.get(pageId);
+                                Page page = pageMap.get(pageId);
                                 if (page == null) {
-                                    page = new BinderPage();
+                                    page = new Page();
                                     page.setId(pageId);
                                     page.setObjectId(binderId);
                                     pageMap.put(pageId, page);
@@ -1698,7 +1698,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         if (!isPageSwitched()) {
             return false;
         }
-        BinderPage page = getSharingPage();
+        Page page = getSharingPage();
         if (page != null && !page.isPageType80() && !isCoBrowsing()) {
             // It is the file sharing
             sharingPage = page;
@@ -1712,7 +1712,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         if (!isPageSwitched()) {
             return false;
         }
-        BinderPage page = getSharingPage();
+        Page page = getSharingPage();
         if (page == null) {
             return false;
         }
@@ -1724,7 +1724,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         if (!isPageSwitched()) {
             return false;
         }
-        BinderPage page = getSharingPage();
+        Page page = getSharingPage();
         if (page == null) {
             return false;
         }
@@ -1803,16 +1803,16 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public BinderPage getSharingPage() {
+    public Page getSharingPage() {
         if (binderService == null || binderId == null) {
             return null;
         }
         String pageItemId = binderService.getAccessToken(binderId, null, "page_share_sharing_page");
-        BinderPage page = null;
+        Page page = null;
         if (!TextUtils.isEmpty(pageItemId)) {
             page = pageMap.get(pageItemId);
             if (page == null) {
-                page = new BinderPage();
+                page = new Page();
                 page.setObjectId(binderId);
                 page.setId(pageItemId);
                 pageMap.put(pageItemId, page);
@@ -1822,7 +1822,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public BinderPage getPage(String itemId) {
+    public Page getPage(String itemId) {
         if (itemId == null) {
             return null;
         }
@@ -1879,7 +1879,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public BinderPage getCurrentSharingPage() {
+    public Page getCurrentSharingPage() {
         if (sharingPage != null) {
             for (EntityBase page : pageList) {
                 if (sharingPage.equals(page)) {
@@ -2103,7 +2103,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         if (payload.getTag() == 506 && isPresenter()) {
             final long timestamp = (Long) payload.getPayload();
             final int status = payload.firstValue;
-            final BinderPage page = getSharingPage();
+            final Page page = getSharingPage();
             if (page != null) {
                 setVideoStatus(page.getId(), status, timestamp, null);
             }

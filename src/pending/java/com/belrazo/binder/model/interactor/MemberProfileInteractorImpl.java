@@ -4,7 +4,7 @@ import app.util.BinderUtil;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.util.Log;
 import rpc.BinderService;
@@ -21,7 +21,7 @@ public class MemberProfileInteractorImpl implements BinderLoader {
     private static final String TAG = "MemberProfileInteractorImpl";
 
     private BinderService binderService;
-    protected Contact contact;
+    protected User2 contact;
 
     /**
      * Lists the boards shared with the contact, dropping hidden, restricted, ACD and SR binders.
@@ -69,7 +69,7 @@ public class MemberProfileInteractorImpl implements BinderLoader {
     }
 
     @Override
-    public void attach(BinderService service, Contact contact) {
+    public void attach(BinderService service, User2 contact) {
         this.binderService = service;
         this.contact = contact;
     }

@@ -7,7 +7,7 @@ import com.belrazo.binder.model.FileTransferCallbackAdapter;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.GroupObject;
 import com.belrazo.binder.model.entity.Member;
@@ -1009,7 +1009,7 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
         if (response.isSuccess()) {
             ResponseData data = response.getData();
             if (data != null) {
-                Contact user = getSettings();
+                User2 user = getSettings();
                 userRole = UserRole.parse(data, user != null && user.isInternal());
                 Log.d(TAG, "retrieve user role, " + userRole);
             }
@@ -1154,7 +1154,7 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
 
     @Override
     public int getVersion() {
-        Contact member = getSettings();
+        User2 member = getSettings();
         return member.getRank();
     }
 

@@ -12,7 +12,7 @@ import apimodel.ResponseData;
 import com.belrazo.binder.model.ConfirmationListener;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.Position;
@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Page-level interactor. It builds ApiRequests for one BinderPage and turns replies into callbacks
+ * Page-level interactor. It builds ApiRequests for one Page and turns replies into callbacks
  * and listener events. Elements and position comments are cached by id, so list reloads and
  * ADD/UPDATE events hand out the same instances for known ids.
  */
@@ -42,7 +42,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
     private static final String TAG = "PageProfileInteractorImpl";
     private BinderService requestClient = SdkManager.getSdk();
 
-    private BinderPage page;
+    private Page page;
     private ActionListener listener;
     private ActionDispatcher chatSession;
     private ConfirmationListener<ChatMessageDraft> commentSender;
@@ -664,7 +664,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * Must run before any request method, since almost all of them read ids from page.
      */
     @Override
-    public void registerListener(BinderPage page, ActionListener listener) {
+    public void registerListener(Page page, ActionListener listener) {
         this.page = page;
         this.listener = listener;
     }
@@ -818,7 +818,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
      * Uses the page passed in, not the registered one. With a null or empty name, neither key nor
      * value is put, and the request still goes out.
      */
-    public void updatePageTag2(final BinderPage page, final String name, final String value, final Callback<Void> callback) {
+    public void updatePageTag2(final Page page, final String name, final String value, final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("UPDATE_PAGE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(page.getObjectId());
@@ -921,7 +921,7 @@ public class PageProfileInteractorImpl implements BinderInteractor5 {
     }
 
     @Override
-    public void setEnabled(final BinderPage page, final boolean enabled, final Callback<Void> callback) {
+    public void setEnabled(final Page page, final boolean enabled, final Callback<Void> callback) {
         // The auto_save_note tag is written as "1" when enabled and "0" otherwise.
         updatePageTag2(page, "auto_save_note", (enabled ? "1" : "0"), callback);
     }

@@ -2,7 +2,7 @@ package com.belrazo.binder.model.interactor;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.util.Log;
 
 import java.util.Collection;
@@ -78,11 +78,11 @@ public interface PresenceInteractor {
         public final boolean hasPushNotification;
         public final long modifiedTime;
 
-        public final Contact contact;
+        public final User2 contact;
 
         public PresenceData(String userId, int status, long start, long end, String msgData,
                             boolean isCustomized, long accessedTime,
-                            boolean hasPushNtf, long modifiedTime, Contact contact) {
+                            boolean hasPushNtf, long modifiedTime, User2 contact) {
             this.userId = userId;
             this.status = status;
             this.startTime = start;

@@ -2,7 +2,7 @@ package com.belrazo.binder.model.interactor;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderTransaction;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * type and yields a list of Binder2.
  */
 public interface ReferenceInteractor {
-    void copyTransaction(BinderTransaction binderTransaction, BinderEntity binder, List<Contact> list, boolean isShareWithExternalContacts, Callback<BinderTransaction> callback);
+    void copyTransaction(BinderTransaction binderTransaction, BinderEntity binder, List<User2> list, boolean isShareWithExternalContacts, Callback<BinderTransaction> callback);
 
-    void loadReferences(BinderEntity binder, BinderTransaction binderTransaction, com.belrazo.binder.model.entity.Document2 file, int page, String filterType, Callback<List<com.belrazo.binder.model.entity.Binder2>> callback);
+    void loadReferences(BinderEntity binder, BinderTransaction binderTransaction, com.belrazo.binder.model.entity.Document2 file, int page, String filterType, Callback<List<com.belrazo.binder.model.entity.BinderEntity>> callback);
 }

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.DefaultEntity;
 import com.belrazo.binder.model.entity.EntityTree;
 
@@ -13,10 +13,10 @@ public interface ReminderInteractor {
     /**
      * Adds a reminder listener.
      *
-     * @param contact  The Contact object from which reminders may belong.
+     * @param contact  The User2 object from which reminders may belong.
      * @param listener The listener of reminders updates.
      */
-    void addReminderListener(Contact contact, ReminderListener listener);
+    void addReminderListener(User2 contact, ReminderListener listener);
 
     /**
      * Sends a reminder about the given entity.

@@ -3,7 +3,6 @@ package com.belrazo.binder.model.interactor;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.SdkManager;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Element2;
@@ -51,16 +50,16 @@ public class SignatureInteractorImpl implements SignatureInteractor2 {
 
     /**
      * Cache of reference entities keyed by reference id. The initial list and later updates share
-     * it, so an id maps to the same Binder2 instance across ADD and UPDATE events. An entry leaves
+     * it, so an id maps to the same BinderEntity instance across ADD and UPDATE events. An entry leaves
      * the map only on a DELETE operation.
      */
-    private Map<String, Binder2> references = new HashMap<>();
+    private Map<String, BinderEntity> references = new HashMap<>();
 
     /**
      * Despite the name, this orders by getSequence(). Long.compare avoids the overflow that
      * subtracting two longs could produce.
      */
-    private static int compareByTime(Binder2 o1, Binder2 o2) {
+    private static int compareByTime(BinderEntity o1, BinderEntity o2) {
         return Long.compare(o1.getSequence(), o2.getSequence());
     }
 
@@ -90,7 +89,7 @@ public class SignatureInteractorImpl implements SignatureInteractor2 {
     }
 
     @Override
-    public void loadSignatures(Callback<List<Binder2>> callback) {
+    public void loadSignatures(Callback<List<BinderEntity>> callback) {
         if (signatureFile == null) {
             Log.e(TAG, "mSignatureFile is null, need init()");
             return;
@@ -139,12 +138,12 @@ public class SignatureInteractorImpl implements SignatureInteractor2 {
                 (resp, source) -> onCreateReplyReferencesResponse(callback, resp, source));
     }
 
-    public void deleteReferences(SignatureFile signatureFile, List<Binder2> references,
+    public void deleteReferences(SignatureFile signatureFile, List<BinderEntity> references,
                                  final Callback<Void> callback) {
         // Only the ids are sent. An empty list still sends a request with an empty "references"
         // param.
         ArrayList<String> list = new ArrayList<>(references.size());
-        for (Binder2 reference : references) {
+        for (BinderEntity reference : references) {
             list.add(reference.getId());
         }
 
@@ -633,9 +632,9 @@ public class SignatureInteractorImpl implements SignatureInteractor2 {
         }
 
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
-            List<Binder2> addedList = new ArrayList<>();
-            List<Binder2> updatedList = new ArrayList<>();
-            List<Binder2> removedList = new ArrayList<>();
+            List<BinderEntity> addedList = new ArrayList<>();
+            List<BinderEntity> updatedList = new ArrayList<>();
+            List<BinderEntity> removedList = new ArrayList<>();
 
             ResponseData data = resp.getData();
             if (data == null) {
@@ -650,21 +649,21 @@ public class SignatureInteractorImpl implements SignatureInteractor2 {
                     // no branch and the entry is ignored.
                     String operation = reference.getString("operation");
                     if ("ADD".equals(operation)) {
-                        Binder2 entity = references.get(id);
+                        BinderEntity entity = references.get(id);
                         if (entity == null) {
-                            entity = new Binder2();
+                            entity = new BinderEntity();
                             entity.setId(id);
                             entity.setObjectId(signatureFile.getObjectId());
                             references.put(id, entity);
                         }
                         addedList.add(entity);
                     } else if ("UPDATE".equals(operation)) {
-                        Binder2 entity = references.get(id);
+                        BinderEntity entity = references.get(id);
                         if (entity != null) {
                             updatedList.add(entity);
                         }
                     } else if ("DELETE".equals(operation)) {
-                        Binder2 entity = references.remove(id);
+                        BinderEntity entity = references.remove(id);
                         if (entity != null) {
                             removedList.add(entity);
                         }
@@ -694,14 +693,14 @@ public class SignatureInteractorImpl implements SignatureInteractor2 {
      * reach the callback. A null response never calls the callback. A success with no data
      * completes with an empty list.
      */
-    private void handleReferencesResponse2(ApiResponse resp, Callback<List<Binder2>> callback) {
+    private void handleReferencesResponse2(ApiResponse resp, Callback<List<BinderEntity>> callback) {
         if (resp == null) {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
             return;
         }
 
         if (resp.getStatus() == ResponseStatus.SUCCESS) {
-            List<Binder2> responseList = new ArrayList<>();
+            List<BinderEntity> responseList = new ArrayList<>();
 
             ResponseData data = resp.getData();
             List<ResponseData> list = null;
@@ -710,9 +709,9 @@ public class SignatureInteractorImpl implements SignatureInteractor2 {
                 if (list != null) {
                     for (ResponseData reference : list) {
                         String id = reference.getString("id");
-                        Binder2 entity = references.get(id);
+                        BinderEntity entity = references.get(id);
                         if (entity == null) {
-                            entity = new Binder2();
+                            entity = new BinderEntity();
                             entity.setId(id);
                             entity.setObjectId(signatureFile.getObjectId());
                             references.put(id, entity);

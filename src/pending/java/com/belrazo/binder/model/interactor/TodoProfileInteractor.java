@@ -5,11 +5,10 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.ConfirmationListener;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BaseTask;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.OrganizationInfo;
@@ -56,7 +55,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
 
     private Map<String, Post> commentsById;
     private Map<String, BinderFeed> activitiesById;
-    private Map<String, Binder2> referencesById;
+    private Map<String, BinderEntity> referencesById;
 
     private BinderInteractor3.BinderListener listener;
 
@@ -311,9 +310,9 @@ public class TodoProfileInteractor implements BinderInteractor3 {
         }
 
         if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-            List<Binder2> added = new ArrayList<>();
-            List<Binder2> updated = new ArrayList<>();
-            List<Binder2> deleted = new ArrayList<>();
+            List<BinderEntity> added = new ArrayList<>();
+            List<BinderEntity> updated = new ArrayList<>();
+            List<BinderEntity> deleted = new ArrayList<>();
 
             ResponseData content = resp.getContent();
             if (content != null) {
@@ -323,9 +322,9 @@ public class TodoProfileInteractor implements BinderInteractor3 {
                         String refId = item.getString("id");
                         String op = item.getString("operation");
                         if ("ADD".equals(op)) {
-                            Binder2 ref = referencesById.get(refId);
+                            BinderEntity ref = referencesById.get(refId);
                             if (ref == null) {
-                                ref = new Binder2();
+                                ref = new BinderEntity();
                                 ref.setId(refId);
                                 ref.setObjectId(todo.getObjectId());
                                 referencesById.put(refId, ref);
@@ -333,12 +332,12 @@ public class TodoProfileInteractor implements BinderInteractor3 {
 
                             added.add(ref);
                         } else if ("UPDATE".equals(op)) {
-                            Binder2 ref = referencesById.get(refId);
+                            BinderEntity ref = referencesById.get(refId);
                             if (ref != null) {
                                 updated.add(ref);
                             }
                         } else if ("DELETE".equals(op)) {
-                            Binder2 ref = referencesById.remove(refId);
+                            BinderEntity ref = referencesById.remove(refId);
                             if (ref != null) {
                                 deleted.add(ref);
                             }
@@ -364,14 +363,14 @@ public class TodoProfileInteractor implements BinderInteractor3 {
      * All listed references are cached, but only those with a non-empty item list go to the
      * callback; the rest stay cached and unreported.
      */
-    private void handleReferencesResponse3(ApiResponse resp, Callback<List<Binder2>> callback) {
+    private void handleReferencesResponse3(ApiResponse resp, Callback<List<BinderEntity>> callback) {
         if (resp == null) {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
             return;
         }
 
         if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-            List<Binder2> added = new ArrayList<>();
+            List<BinderEntity> added = new ArrayList<>();
 
             ResponseData content = resp.getContent();
             if (content != null) {
@@ -379,9 +378,9 @@ public class TodoProfileInteractor implements BinderInteractor3 {
                 if (items != null) {
                     for (ResponseData item : items) {
                         String refId = item.getString("id");
-                        Binder2 ref = referencesById.get(refId);
+                        BinderEntity ref = referencesById.get(refId);
                         if (ref == null) {
-                            ref = new Binder2();
+                            ref = new BinderEntity();
                             ref.setId(refId);
                             ref.setObjectId(todo.getObjectId());
                             referencesById.put(refId, ref);
@@ -781,7 +780,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
      * user and item ids. Success timing follows needResult as in updateNote.
      */
     @Override
-    public void setAssignee(Contact assignee, boolean suppressFeed, boolean reassign, boolean needResult, final Callback<Void> callback) {
+    public void setAssignee(User2 assignee, boolean suppressFeed, boolean reassign, boolean needResult, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("ASSIGN_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
@@ -1060,7 +1059,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
 
     @Override
     public void createReferences2(List<EntityBase> references, boolean suppressFeed, Callback<Void> callback) {
-        // Document2 items go to files and BinderPage items to pages; other types are dropped. A
+        // Document2 items go to files and Page items to pages; other types are dropped. A
         // list holding only other types still sends a request with neither param. A null or empty
         // list only logs, and the callback is never invoked.
         if (references != null && !references.isEmpty()) {
@@ -1069,7 +1068,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
             for (EntityBase ref : references) {
                 if (Document2.class.isInstance(ref)) {
                     files.add(ref.getId());
-                } else if (BinderPage.class.isInstance(ref)) {
+                } else if (Page.class.isInstance(ref)) {
                     pages.add(ref.getId());
                 }
             }
@@ -1094,7 +1093,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
         }
     }
 
-    public void deleteReference2(Binder2 reference, boolean suppressFeed, final Callback<Void> callback) {
+    public void deleteReference2(BinderEntity reference, boolean suppressFeed, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("TODO_DELETE_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
@@ -1120,7 +1119,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
     }
 
     @Override
-    public void subscribeReferences2(final Callback<List<Binder2>> callback) {
+    public void subscribeReferences2(final Callback<List<BinderEntity>> callback) {
         cancelReferencesRequest();
 
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
@@ -1151,7 +1150,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
     }
 
     @Override
-    public void removeReference(Binder2 reference, Callback<Void> callback) {
+    public void removeReference(BinderEntity reference, Callback<Void> callback) {
         deleteReference2(reference, false, callback);
     }
 

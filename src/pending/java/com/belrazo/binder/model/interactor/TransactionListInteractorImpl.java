@@ -5,9 +5,8 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderTransaction;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.util.Log;
 import action.DueDateOptions;
@@ -43,7 +42,7 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
      * and the returned transaction is created against it.
      */
     @Override
-    public void copyTransaction(BinderTransaction transaction, BinderEntity binder, List<Contact> assignToList, boolean suppressUserActivity, Callback<BinderTransaction> callback) {
+    public void copyTransaction(BinderTransaction transaction, BinderEntity binder, List<User2> assignToList, boolean suppressUserActivity, Callback<BinderTransaction> callback) {
         Log.d("TransactionListInteractor", "copyTransactionTo: ");
         ApiRequest req = new ApiRequest("COPY_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
@@ -70,7 +69,7 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
                             JSONObject jsStep = new JSONObject();
                             jsStep.put("step_id", step.getId());
 
-                            Contact assignTo = assignToList.get(i);
+                            User2 assignTo = assignToList.get(i);
                             // Board-member-type users are sent by group id; everyone else is sent
                             // by user id.
                             if ((assignTo instanceof BoardUser) && ((BoardUser) assignTo).isBoardMemberType()) {
@@ -165,11 +164,11 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         client.startRequestAsync(req, (apiResponse, errMsg) -> onTransactionFetched(callback, apiResponse, errMsg));
     }
 
-    public void deleteReferences(BinderTransaction transaction, List<Binder2> references, Callback<Void> callback) {
+    public void deleteReferences(BinderTransaction transaction, List<BinderEntity> references, Callback<Void> callback) {
         // references must be non-null. An empty list sends an empty references array, and ids keep
         // the input order.
         List<String> attachmentIds = new ArrayList<>(references.size());
-        for (Binder2 attachment : references) {
+        for (BinderEntity attachment : references) {
             attachmentIds.add(attachment.getId());
         }
 
@@ -195,14 +194,14 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
     }
 
     @Override
-    public void addAttachment(BinderEntity binder, BinderTransaction transaction, Document2 attachment, int type, String encryptKey, Callback<List<Binder2>> callback) {
+    public void addAttachment(BinderEntity binder, BinderTransaction transaction, Document2 attachment, int type, String encryptKey, Callback<List<BinderEntity>> callback) {
         Log.d("TransactionListInteractor", "addAttachmentTo: ");
         // Wraps the single document so that both entry points share the same validation and
         // request building.
         addAttachments(binder, transaction, Collections.singletonList(attachment), type, encryptKey, callback);
     }
 
-    public void addAttachments(BinderEntity binder, BinderTransaction transaction, List<Document2> attachments, int type, String encryptKey, Callback<List<Binder2>> callback) {
+    public void addAttachments(BinderEntity binder, BinderTransaction transaction, List<Document2> attachments, int type, String encryptKey, Callback<List<BinderEntity>> callback) {
         Log.d("TransactionListInteractor", "addAttachmentTo: ");
         // Checks this.binder, the request object, not the binder argument, which may be null.
         if (this.binder == null) {
@@ -244,11 +243,11 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         client.startRequestAsync(req, (apiResponse, errMsg) -> onReferencesResponse(transaction, callback, apiResponse, errMsg));
     }
 
-    private static void onReferencesResponse(BinderTransaction transaction, Callback<List<Binder2>> callback,
+    private static void onReferencesResponse(BinderTransaction transaction, Callback<List<BinderEntity>> callback,
                                              ApiResponse apiResponse, String s) {
         // On success, missing data or references still produce an empty list, never null.
         if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-            List<Binder2> attachments = new ArrayList<>();
+            List<BinderEntity> attachments = new ArrayList<>();
             ResponseData data = apiResponse.getData();
             if (data != null) {
                 List<String> ids = data.getStringList("transaction_references");
@@ -256,7 +255,7 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
                     for (String id : ids) {
                         // Each result is a stub holding only the reference id and the
                         // transaction's object id.
-                        Binder2 attachment = new Binder2();
+                        BinderEntity attachment = new BinderEntity();
                         attachment.setId(id);
                         attachment.setObjectId(transaction.getObjectId());
 

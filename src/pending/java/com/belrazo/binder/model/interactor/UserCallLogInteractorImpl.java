@@ -2,7 +2,7 @@ package com.belrazo.binder.model.interactor;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.CallLog;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class UserCallLogInteractorImpl implements CallLogInteractor {
      * The update methods check this through checkUserValid. subscribeCallLogs reads it directly,
      * so it must be set first.
      */
-    private Contact currentUser;
+    private User2 currentUser;
 
     private void handleCallLogsResponse(ApiResponse response,
                                         Callback<List<CallLog>> callback) {

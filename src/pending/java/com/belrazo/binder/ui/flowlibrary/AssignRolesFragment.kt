@@ -36,7 +36,7 @@ import app.res.StyleIds
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import app.ui2.ActionTextView
-import com.belrazo.binder.model.entity.UserObject
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -99,7 +99,7 @@ class AssignRolesFragment : BaseFragment2() {
                         )
                     )
                 }
-            } else if (obj is UserObject) {
+            } else if (obj is User2) {
                 userNameView.text = ActorNames.getFallbackName(obj)
                 externalBadge.visibility = if (obj.isBot) View.VISIBLE else View.GONE
                 teamIndicator.visibility = View.GONE
@@ -238,7 +238,7 @@ class AssignRolesFragment : BaseFragment2() {
         // absent extra.
         for ((_, value) in viewModel.selectedMembers) {
             val target = value.getTarget()
-            if (target is UserObject) {
+            if (target is User2) {
                 invitedBoardContacts.add(UserObjectVO.from(target))
             } else if (target is UserTeam) {
                 invitedBoardTeams.add(UserTeamVO.from(target))
@@ -347,7 +347,7 @@ class AssignRolesFragment : BaseFragment2() {
         // Checked viewers
         for (currentMember in viewersAdapter.invitedContacts) {
             when (val target = currentMember.target) {
-                is UserObject -> {
+                is User2 -> {
                     selected.add(Parcels.wrap(UserObjectVO.from(target)))
                 }
                 is UserTeam -> {
@@ -361,7 +361,7 @@ class AssignRolesFragment : BaseFragment2() {
                 continue
             }
             when (val target = value.target) {
-                is UserObject -> {
+                is User2 -> {
                     selected.add(Parcels.wrap(UserObjectVO.from(target)))
                 }
                 is UserTeam -> {
@@ -414,7 +414,7 @@ class AssignRolesFragment : BaseFragment2() {
         val invitedBoardTeams = ArrayList<UserTeamVO>()
         for (i in viewersAdapter.invitedContacts) {
             when (val target = i.target) {
-                is UserObject -> {
+                is User2 -> {
                     invitedBoardContacts.add(UserObjectVO.from(target))
                 }
                 is UserTeam -> {
@@ -448,7 +448,7 @@ class AssignRolesFragment : BaseFragment2() {
         if (roleName != null) {
             // A role that requires email rejects a user contact with an empty email and keeps the
             // previous assignment. Teams are not checked.
-            if (viewModel.requiresEmail(roleName) && selectedUsers.target is UserObject && TextUtils.isEmpty(selectedUsers.email)) {
+            if (viewModel.requiresEmail(roleName) && selectedUsers.target is User2 && TextUtils.isEmpty(selectedUsers.email)) {
                 AndroidUtils.showInfoDialogAlt(requireContext())
                 return
             }

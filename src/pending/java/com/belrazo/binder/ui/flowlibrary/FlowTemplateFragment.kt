@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.fragment.app.Fragment
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.entity.WorkflowStep
 import com.belrazo.binder.ui.vo.UserBinderVO
@@ -84,7 +84,7 @@ class FlowTemplateFragment : WorkflowFragment() {
         }
     }
 
-    override fun getStepAssignees(step: WorkflowStep): MutableList<Contact> {
+    override fun getStepAssignees(step: WorkflowStep): MutableList<User2> {
         return step.assignees
     }
 

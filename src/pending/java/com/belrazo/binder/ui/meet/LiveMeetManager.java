@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.SignInfo;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -443,7 +443,7 @@ public class LiveMeetManager implements Foreground.Listener {
         return binder != null ? binder.getMeetUrl() : "";
     }
 
-    public BinderPage getSharingPage() {
+    public Page getSharingPage() {
         MeetSessionProvider s = session();
         return s != null ? s.getMeetEntity() : null;
     }

@@ -9,10 +9,10 @@ import android.util.Pair;
 
 import com.belrazo.binder.model.SyncState;
 import com.belrazo.binder.model.entity.AgentFile;
-import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderMember;
-import com.belrazo.binder.model.entity.BinderObject;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTag;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -21,7 +21,7 @@ import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.PageElement;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BinderFileInteractor;
 import com.belrazo.binder.model.interactor.BinderFileInteractorImpl;
@@ -155,8 +155,8 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * start, success or failure callback.
      */
     private void saveMeetToBinder(UserBinder userBinder, Folder parentFolder) {
-        List<BinderFile> files = null;
-        BinderObject binderObject = null;
+        List<Document2> files = null;
+        BinderEntity binderObject = null;
         if (LiveMeetManager.isMeetInProgress()) {
             files = LiveMeetManager.getInstance().getBinderPageList();
             binderObject = LiveMeetManager.getInstance().getBinderObject();
@@ -177,9 +177,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         if (CoreManager.getInstance().getAclManager().canCreateFolder()) {
             Log.d(TAG, "saveMeetToBinder: #can_create_folder enabled.");
             final BinderFileInteractor interactor = new BinderFileInteractorImpl();
-            BinderObject entity = new BinderObject();
+            BinderEntity entity = new BinderEntity();
             // The folder is created in the target binder, so this interactor is bound to a bare
-            // BinderObject that carries only the target board id.
+            // BinderEntity that carries only the target board id.
             entity.setObjectId(userBinder.getBoardId());
             interactor.initialize(entity, null, null);
             interactor.createFolder(LiveMeetManager.getInstance().getGenFolderName(), parentFolder, new Callback<Folder>() {
@@ -193,7 +193,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
                 @Override
                 public void onSuccess(Folder folder) {
-                    copier.copyFiles(folder, new Callback<List<BinderFile>>() {
+                    copier.copyFiles(folder, new Callback<List<Document2>>() {
                         @Override
                         public void onError(int code, String message) {
                             Log.e(TAG, "copyFiles: errorCode = {}, message = {}", code, message);
@@ -203,7 +203,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                         }
 
                         @Override
-                        public void onSuccess(List<BinderFile> list) {
+                        public void onSuccess(List<Document2> list) {
                             Log.i(TAG, "copyFiles: success");
                             if (view != null) {
                                 // The new folder's parent is reported, so the view points at the
@@ -216,7 +216,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             });
         } else {
             Log.d(TAG, "saveMeetToBinder: #can_create_folder disabled.");
-            copier.copyFiles(parentFolder, new Callback<List<BinderFile>>() {
+            copier.copyFiles(parentFolder, new Callback<List<Document2>>() {
                 @Override
                 public void onError(int code, String message) {
                     Log.e(TAG, "copyFiles: errorCode = {}, message = {}", code, message);
@@ -226,7 +226,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 }
 
                 @Override
-                public void onSuccess(List<BinderFile> list) {
+                public void onSuccess(List<Document2> list) {
                     Log.i(TAG, "copyFiles: success");
                     if (view != null) {
                         view.onSavedToBinder(userBinder, parentFolder);
@@ -244,7 +244,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         Bundle extras = result.getExtras();
         if (extras != null && extras.getInt("action_module") == 1) {
             UserBinder userBinder = (UserBinder) result.getPayload();
-            BinderObject entity = new BinderObject();
+            BinderEntity entity = new BinderEntity();
             entity.setObjectId(userBinder.getBoardId());
 
             String path = result.getExtras().getString("screen_bmp_path");
@@ -265,7 +265,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             importInteractor.setBinder(entity);
             importInteractor.createImageFile(null, folder, path, null, ((Integer) size.first).intValue(),
                     ((Integer) size.second).intValue(), thumbPath, path, false,
-                    null, new Callback<BinderFile>() {
+                    null, new Callback<Document2>() {
                         @Override
                         public void onError(int code, String message) {
                             Log.e(TAG, "onError(), errorCode={}, message={}", code, message);
@@ -276,7 +276,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                         }
 
                         @Override
-                        public void onSuccess(BinderFile instance) {
+                        public void onSuccess(Document2 instance) {
                             if (view != null) {
                                 view.onFileCopied();
                                 view.hideLoading();
@@ -293,11 +293,11 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     private class FileCopier {
         private final BinderFileInteractor interactor;
-        private final List<BinderFile> files;
+        private final List<Document2> files;
         private final UserBinder binder;
 
 
-        FileCopier(BinderObject binderObject, List<BinderFile> files, UserBinder binder) {
+        FileCopier(BinderEntity binderObject, List<Document2> files, UserBinder binder) {
             this.interactor = new BinderFileInteractorImpl();
             this.files = files;
             this.binder = binder;
@@ -310,10 +310,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
          * named skipped actually collects the files that pass, and only that list is copied. For
          * example, pages [a.pdf, "", attachment] copy just a.pdf.
          */
-        public void copyFiles(Folder folder, Callback<List<BinderFile>> callback) {
+        public void copyFiles(Folder folder, Callback<List<Document2>> callback) {
             Log.d(TAG, "run: copying meeting files to another binder.");
-            List<BinderFile> skipped = new ArrayList<>();
-            for (BinderFile file : files) {
+            List<Document2> skipped = new ArrayList<>();
+            for (Document2 file : files) {
                 boolean shouldSkip = false;
 
                 if (file.getName() == null || file.getName().isEmpty()) {
@@ -349,7 +349,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             public void onSuccess(List<BizGroupMember> members) {
                 Log.i(TAG, "searchOnline(), completed.");
                 if (members != null) {
-                    for (UserEntity r : members) {
+                    for (User2 r : members) {
                         // PhoneNumberUtils.compare matches numbers loosely, so numbers written in
                         // different formats can still match. Only the first matching member is
                         // used, because the loop breaks after it.
@@ -582,7 +582,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             } catch (MeetView.ChatBadgeException e) {
                 e.printStackTrace();
             }
-            BinderObject binderObject = LiveMeetManager.getInstance().getBinderObject();
+            BinderEntity binderObject = LiveMeetManager.getInstance().getBinderObject();
             if (binderObject != null && binderObject.getOwner() != null) {
                 view.setOrgId(binderObject.getOwner().getOrgId());
             }
@@ -790,7 +790,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     @Override
     public UserBinder getBinder() {
-        BinderObject entity = LiveMeetManager.getInstance().getBinderObject();
+        BinderEntity entity = LiveMeetManager.getInstance().getBinderObject();
         return entity != null ? entity.getUserBinder() : null;
     }
 
@@ -908,7 +908,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         }
         User user = callSession.getUser();
         if (user != null) {
-            final UserEntity contact = ((UserImpl) user).getUserEntity();
+            final User2 contact = ((UserImpl) user).getUserEntity();
             final String name = contact.getName();
             if (!StringUtils.isEmpty(name)) {
                 view.showNotice(name);
@@ -1040,7 +1040,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * message is skipped.
      */
     @Override
-    public void shareBinderFiles(String name, List<BinderFile> files) {
+    public void shareBinderFiles(String name, List<Document2> files) {
         if (files == null || files.isEmpty()) {
             if (view != null) {
                 view.showError("The file Path is empty!");
@@ -1083,7 +1083,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         // With no AclManager, role changes count as allowed.
         boolean canChangeRole = (aclManager != null) ? CoreManager.getInstance().getAclManager().canChangeRole() : true;
         boolean disableVideoTagValue = false;
-        BinderObject binderObject = LiveMeetManager.getInstance().getBinderObject();
+        BinderEntity binderObject = LiveMeetManager.getInstance().getBinderObject();
         if (binderObject != null) {
             List<BinderTag> binderTags = binderObject.getTags();
             if (binderTags != null) {
@@ -1226,7 +1226,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     @Override
-    public List<PageElement> getAttachments(final BinderPage page) {
+    public List<PageElement> getAttachments(final Page page) {
         final PageElementInteractor interactor = new PageElementInteractorImpl();
         interactor.init(page, null);
         interactor.subscribeElements(new Callback<List<PageElement>>() {
@@ -1427,9 +1427,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 // meet that was just left.
                 if (ProfileSession.getInstance().getBinderObject() != null && ProfileSession.getInstance().getBinderObject().getMeetSessionKey().equals(meetSessionKey)) {
                     ProfileSession.getInstance().resetBinder(meetSessionKey);
-                    ProfileSession.getInstance().loadBinderInfo(meetSessionKey, new Callback<BinderObject>() {
+                    ProfileSession.getInstance().loadBinderInfo(meetSessionKey, new Callback<BinderEntity>() {
                         @Override
-                        public void onSuccess(BinderObject binderObject) {
+                        public void onSuccess(BinderEntity binderObject) {
                             ProfileSession.getInstance().setBinderInfo(binderObject);
                         }
 
@@ -1966,8 +1966,8 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
         for (ContactInfo vo : inviteeContacts) {
             Object userObj = vo.getUserObject();
-            if (userObj instanceof UserEntity) {
-                userIds.add(((UserEntity) userObj).getUserId());
+            if (userObj instanceof User2) {
+                userIds.add(((User2) userObj).getUserId());
             } else if (userObj instanceof UserTeam) {
                 teamIds.add(((UserTeam) userObj).getTeamId());
             } else if (userObj instanceof LocalContact) {
@@ -2074,13 +2074,13 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     private void shareBinderFile(ActionResult result) {
         Bundle bunld = result.getExtras();
         if (bunld != null && bunld.getInt("action_module") == 1) {
-            BinderObject binderObject = LiveMeetManager.getInstance().getBinderObject();
+            BinderEntity binderObject = LiveMeetManager.getInstance().getBinderObject();
             if (binderObject == null) {
                 return;
             }
             Object entity = Parcels.unwrap(bunld.getParcelable("entity"));
             if (entity instanceof BinderFileVO) {
-                BinderFile file = new BinderFile();
+                Document2 file = new Document2();
                 EntityVO vo = (BinderFileVO) entity;
                 file.setId(vo.getItemId());
                 file.setObjectId(vo.getObjectId());
@@ -2095,7 +2095,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 UserBinder userBinder = (UserBinder) result.getPayload();
                 final BinderFileInteractor interactor = new BinderFileInteractorImpl();
                 interactor.initialize(binderObject, null, null);
-                interactor.copyFiles(Arrays.asList(new BinderFile[]{file}), userBinder, folder, new Callback<List<BinderFile>>() {
+                interactor.copyFiles(Arrays.asList(new Document2[]{file}), userBinder, folder, new Callback<List<Document2>>() {
                     @Override
                     public void onError(int errorCode, String message) {
                         if (view != null) {
@@ -2105,7 +2105,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                     }
 
                     @Override
-                    public void onSuccess(List<BinderFile> instance) {
+                    public void onSuccess(List<Document2> instance) {
                         if (view != null) {
                             view.onFileCopied();
                             view.hideLoading();
@@ -2433,7 +2433,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 saveScreenshotToBinder(result);
                 break;
             case 213: {
-                BinderFile file = (BinderFile) result.getPayload();
+                Document2 file = (Document2) result.getPayload();
                 // A copied file is shared only when it belongs to the meet's binder.
                 if (TextUtils.equals(getBinderId(), file.getObjectId())) {
                     LiveMeetManager.getInstance().shareCopiedFile(file, new MeetCallback<Void>() {

@@ -34,7 +34,7 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 import app.undo.UndoRedoManager;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.Callback;
@@ -161,7 +161,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
         public void onWebPageEditStarted() {
             Log.d(logTag, "onWebPageEditStarted");
             if (pageCallback != null) {
-                BinderPage page = pageCallback.getCurrentPage();
+                Page page = pageCallback.getCurrentPage();
                 loadVectorPath(page);
             }
         }
@@ -243,7 +243,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
         public boolean isWebNotePage() {
             Log.d(logTag, "isWebNotePage");
             if (pageCallback != null) {
-                BinderPage page = pageCallback.getCurrentPage();
+                Page page = pageCallback.getCurrentPage();
                 // Only page type 20 counts. A missing callback or a null page gives false.
                 if (page != null && page.getPageType() == 20) {
                     return true;
@@ -424,7 +424,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
      */
     private boolean isPageAnnotatable() {
         if (pageCallback != null) {
-            BinderPage page = pageCallback.getCurrentPage();
+            Page page = pageCallback.getCurrentPage();
             if (page == null)
                 return false;
 
@@ -436,7 +436,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
 
     private boolean isPageLaserSupported() {
         if (pageCallback != null) {
-            BinderPage page = pageCallback.getCurrentPage();
+            Page page = pageCallback.getCurrentPage();
             if (page == null)
                 return false;
 
@@ -451,7 +451,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
      * creator gives false.
      */
     private static boolean isSessionNoteEditable() {
-        BinderPage page = LiveMeetManager.getInstance().getSharingPage();
+        Page page = LiveMeetManager.getInstance().getSharingPage();
         if (page == null)
             return false;
 
@@ -467,7 +467,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
      */
     private boolean isFirstPageAnnotatable() {
         if (pageCallback != null) {
-            BinderPage page = pageCallback.getCurrentPage();
+            Page page = pageCallback.getCurrentPage();
             if (page == null)
                 return false;
 
@@ -482,7 +482,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
      * A null page or a null resource name does nothing, and .eml and .html resources are skipped.
      * The editor opens only after the vector path downloads. A failed download is only logged.
      */
-    private void loadVectorPath(final BinderPage page) {
+    private void loadVectorPath(final Page page) {
         if (page != null) {
             String resourceName = page.getOriginalResourceName();
             if (resourceName != null && !resourceName.endsWith(".eml") && !resourceName.endsWith(".html")) {
@@ -575,7 +575,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
      * instead. Results for request code 302 go to the parent fragment when there is one, otherwise
      * to this fragment.
      */
-    private void openWebNoteEditor(final BinderPage page, final String vectorPath) {
+    private void openWebNoteEditor(final Page page, final String vectorPath) {
         LiveMeetManager.getInstance().lockWebEditor2(page, true, new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
@@ -932,7 +932,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
      * annotation state changes are simply not reported.
      */
     public interface PageCallback {
-        BinderPage getCurrentPage();
+        Page getCurrentPage();
 
         void onToolActivated();
 

@@ -20,7 +20,7 @@ import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseActivity
 import com.belrazo.binder.model.entity.BoardUser
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.model.entity.WorkflowRole
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
@@ -216,7 +216,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
 
                 }
 
-                is Contact -> {
+                is User2 -> {
                     var participantId = data.userId
 
                     if (data is BoardUser && data.isBoardMemberType) {

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.Callback;
@@ -50,7 +50,7 @@ public class BinderPager extends ViewPager implements PagerView {
     }
 
     /**
-     * True only for a BinderPage of type 20 or 60 at the current position. A touch in the edge
+     * True only for a Page of type 20 or 60 at the current position. A touch in the edge
      * strip is then not intercepted.
      */
     private boolean isCurrentPageLoading() {
@@ -187,7 +187,7 @@ public class BinderPager extends ViewPager implements PagerView {
                         if (entityBase instanceof Document2) {
                             Log.d(TAG, "reload is file : " + entityBase);
                             Document2 file = (Document2) entityBase;
-                            List<BinderPage> filePages = file.getPages();
+                            List<Page> filePages = file.getPages();
                             if (filePages == null || filePages.isEmpty()) {
                                 pages.add(entityBase);
                                 continue;
@@ -209,15 +209,15 @@ public class BinderPager extends ViewPager implements PagerView {
                     // A match is by identity or id, and also across forms: a page matches its file
                     // kept whole, and a file matches any of its pages.
                     if (keepPage && currentPage != null) {
-                        if (currentPage instanceof BinderPage) {
+                        if (currentPage instanceof Page) {
                             for (EntityBase p : pages) {
-                                if (p instanceof BinderPage) {
+                                if (p instanceof Page) {
                                     if (p == currentPage || p.getId().equals(currentPage.getId())) {
                                         currentPageMatched = true;
                                         break;
                                     }
                                 } else if (p instanceof Document2) {
-                                    EntityBase f = ((BinderPage) currentPage).getFile();
+                                    EntityBase f = ((Page) currentPage).getFile();
                                     if (f != null && (p == f || p.getId().equals(f.getId()))) {
                                         currentPageMatched = true;
                                         break;
@@ -231,8 +231,8 @@ public class BinderPager extends ViewPager implements PagerView {
                                         currentPageMatched = true;
                                         break;
                                     }
-                                } else if (p instanceof BinderPage) {
-                                    EntityBase f = ((BinderPage) p).getFile();
+                                } else if (p instanceof Page) {
+                                    EntityBase f = ((Page) p).getFile();
                                     if (f != null
                                             && (currentPage == f || currentPage.getId().equals(f.getId()))) {
                                         currentPageMatched = true;
@@ -259,7 +259,7 @@ public class BinderPager extends ViewPager implements PagerView {
                         // A file that was flattened is no longer in the list, so this falls back
                         // to its first page.
                         if (pos == -1 && currentPage instanceof Document2) {
-                            BinderPage fpage = ((Document2) currentPage).getFirstPage();
+                            Page fpage = ((Document2) currentPage).getFirstPage();
                             if (fpage != null) {
                                 pos =
                                         ((CorePagerAdapter) getAdapter())
@@ -314,8 +314,8 @@ public class BinderPager extends ViewPager implements PagerView {
     }
 
     protected boolean isPageType20Or60(EntityBase page) {
-        if (page instanceof BinderPage) {
-            BinderPage bPage = (BinderPage) page;
+        if (page instanceof Page) {
+            Page bPage = (Page) page;
             int type = bPage.getPageType();
             return type == 20 || type == 60;
         }
@@ -323,8 +323,8 @@ public class BinderPager extends ViewPager implements PagerView {
     }
 
     protected boolean isPageType90(EntityBase page) {
-        if (page instanceof BinderPage) {
-            BinderPage bPage = (BinderPage) page;
+        if (page instanceof Page) {
+            Page bPage = (Page) page;
             int type = bPage.getPageType();
             return type == 90;
         }

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.c0_2;
 
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.util.Log;
@@ -140,10 +140,10 @@ public class CorePagerAdapter extends c0_2 {
             return -1;
         }
 
-        if (page instanceof BinderPage) {
-            Document2 file = ((BinderPage) page).getFile();
+        if (page instanceof Page) {
+            Document2 file = ((Page) page).getFile();
             if (file != null) {
-                BinderPage pp = file.getFirstPage();
+                Page pp = file.getFirstPage();
                 int idx = 0;
                 synchronized (pages) {
                     idx = getPagePosition(pp);

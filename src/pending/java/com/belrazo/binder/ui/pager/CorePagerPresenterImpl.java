@@ -6,7 +6,6 @@ import app.payload.TaggedPayload;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderTransaction;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -73,7 +72,7 @@ public class CorePagerPresenterImpl
     private boolean reloadEnabled =  true;
 
     private boolean isRestricted(BinderFeed feed) {
-        Binder2 binder = feed.getTodoReference();
+        BinderEntity binder = feed.getTodoReference();
         if (binder != null) {
             return binder.isOriginalFileDeleted();
         }
@@ -107,7 +106,7 @@ public class CorePagerPresenterImpl
      * document itself when none are loaded yet. A Page is added as is, and other types add
      * nothing. Returns an empty list, never null, for a null, deleted or file-less binder.
      */
-    private List<EntityBase> collectPages(final Binder2 binder) {
+    private List<EntityBase> collectPages(final BinderEntity binder) {
         List<EntityBase> pages = new ArrayList<>();
         if (null == binder || binder.isDeleted()) {
             return pages;
@@ -138,7 +137,7 @@ public class CorePagerPresenterImpl
     }
 
     @Override
-    public void onLoaded(List<Binder2> binders) {
+    public void onLoaded(List<BinderEntity> binders) {
         if (view != null) {
             view.setItems(null);
         }
@@ -326,14 +325,14 @@ public class CorePagerPresenterImpl
     }
 
     @Override
-    public void onAdded(List<Binder2> binders) {
+    public void onAdded(List<BinderEntity> binders) {
         if (view != null) {
             view.showTodoItems(null);
         }
     }
 
     @Override
-    public void onRemoved(List<Binder2> binders) {
+    public void onRemoved(List<BinderEntity> binders) {
         if (view != null) {
             view.showTodoItems(null);
         }
@@ -520,9 +519,9 @@ public class CorePagerPresenterImpl
             }
             // The transaction is set again on every reload, even when the interactor is reused.
             folderLoader.setTransaction(transaction, this);
-            folderLoader.subscribeReferences3(true, new Callback<List<Binder2>>() {
+            folderLoader.subscribeReferences3(true, new Callback<List<BinderEntity>>() {
                 @Override
-                public void onSuccess(List<Binder2> binders) {
+                public void onSuccess(List<BinderEntity> binders) {
                     EntityBase fileOrPage = null;
                     EntityBase page = currentPage;
                     if (page != null) {
@@ -541,7 +540,7 @@ public class CorePagerPresenterImpl
                     // originals are skipped. If several references hold the current file, the last
                     // one in the list sets the type.
                     if (binders != null && !binders.isEmpty()) {
-                        for (final Binder2 binder : binders) {
+                        for (final BinderEntity binder : binders) {
                             if (binder.isOriginalFileDeleted()) {
                                 continue;
                             }
@@ -614,7 +613,7 @@ public class CorePagerPresenterImpl
             }
 
             extraLoader.uploadSignature(signatureFile, this);
-            extraLoader.loadSignatures(new Callback<List<Binder2>>() {
+            extraLoader.loadSignatures(new Callback<List<BinderEntity>>() {
                 @Override
                 public void onError3(int errorCode, String errorMsg) {
                     if (callback != null) {
@@ -623,12 +622,12 @@ public class CorePagerPresenterImpl
                 }
 
                 @Override
-                public void onSuccess(List<Binder2> transaction) {
+                public void onSuccess(List<BinderEntity> transaction) {
                     // Unlike the transaction branch, every reference whose original still exists
                     // counts here, whatever its type.
                     List<EntityBase> pages = new ArrayList<>();
                     if (transaction != null && !transaction.isEmpty()) {
-                        for (final Binder2 binder : transaction) {
+                        for (final BinderEntity binder : transaction) {
                             if (binder.isOriginalFileDeleted()) {   // skip items whose
                                 continue;                           // original document is deleted
                             }
@@ -665,7 +664,7 @@ public class CorePagerPresenterImpl
             // rules apply.
             attachmentLoader.bindTodo(todo, new BinderInteractor3.BinderListener() {
                 @Override
-                public void onReferencesAdded(List<Binder2> binders) {
+                public void onReferencesAdded(List<BinderEntity> binders) {
                     if(view != null) {
                         view.showTodoItems(null);
                     }
@@ -681,14 +680,14 @@ public class CorePagerPresenterImpl
                 public void onTodoUpdated() { }
 
                 @Override
-                public void onReferencesLoaded(List<Binder2> binders) {
+                public void onReferencesLoaded(List<BinderEntity> binders) {
                     if(view != null) {
                         view.setItems(null);
                     }
                 }
 
                 @Override
-                public void onReferencesRemoved(List<Binder2> binders) {
+                public void onReferencesRemoved(List<BinderEntity> binders) {
                     if(view != null) {
                         view.showTodoItems(null);
                     }
@@ -706,12 +705,12 @@ public class CorePagerPresenterImpl
                 }
             });
             attachmentLoader.subscribeActivities3(null);
-            attachmentLoader.subscribeReferences2(new Callback<List<Binder2>>() {
+            attachmentLoader.subscribeReferences2(new Callback<List<BinderEntity>>() {
                 @Override
-                public void onSuccess(List<Binder2> transaction) {
+                public void onSuccess(List<BinderEntity> transaction) {
                     List<EntityBase> pages = new ArrayList<>();
                     if (transaction != null && !transaction.isEmpty()) {
-                        for (final Binder2 binder : transaction) {
+                        for (final BinderEntity binder : transaction) {
                             if (binder.isOriginalFileDeleted()) {   // skip items whose
                                 continue;                           // original document is deleted
                             }

@@ -22,7 +22,7 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui2.ActionTextView;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.interactor.PageProfileInteractor;
 import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
@@ -41,7 +41,7 @@ public class EditableByActivity extends BaseActivity {
     private static final String TAG = "EditableByActivity";
 
     private Toolbar toolbar;
-    private BinderPage binderPage;
+    private Page binderPage;
     private RadioGroup radioGroup;
     private AppCompatRadioButton defaultOptionButton;
     private AppCompatRadioButton alternateOptionButton;
@@ -75,7 +75,7 @@ public class EditableByActivity extends BaseActivity {
         return intent;
     }
 
-    public static Intent createIntent(Context context, BinderPage page) {
+    public static Intent createIntent(Context context, Page page) {
         Intent intent = new Intent(context, EditableByActivity.class);
         // Starting an activity from a non-activity context requires a new task.
         if (context instanceof Application) {
@@ -91,7 +91,7 @@ public class EditableByActivity extends BaseActivity {
      * Returns null when the intent carries no page, which sends performSave down the result-only
      * path.
      */
-    private BinderPage readBinderPage(Intent intent) {
+    private Page readBinderPage(Intent intent) {
         BinderPageVO pageVO = Parcels.unwrap(intent.getParcelableExtra("BinderPageVO"));
         if (pageVO != null) {
 

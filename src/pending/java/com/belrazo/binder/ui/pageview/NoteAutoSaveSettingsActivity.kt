@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar
 
 import app.ui.BaseActivity
 
-import com.belrazo.binder.model.entity.BinderPage
+import com.belrazo.binder.model.entity.Page
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.PageProfileInteractorImpl
 import com.belrazo.binder.ui.vo.BinderPageVO
@@ -32,7 +32,7 @@ import app.resources.R
  * returning the choice to the caller.
  */
 class NoteAutoSaveSettingsActivity() : BaseActivity() {
-    private var binderPage: BinderPage? = null
+    private var binderPage: Page? = null
     private lateinit var radioGroup: RadioGroup
     private lateinit var rbEnable: AppCompatRadioButton
     private lateinit var rbDisable: AppCompatRadioButton
@@ -137,7 +137,7 @@ class NoteAutoSaveSettingsActivity() : BaseActivity() {
             .setNegativeButton(R.string.cancel, null).show()
     }
 
-    private fun getBinderPageFromIntent(intent: Intent): BinderPage? {
+    private fun getBinderPageFromIntent(intent: Intent): Page? {
         // A missing extra yields no page, and the activity then runs in result-returning mode.
         val pageVO = Parcels.unwrap<BinderPageVO>(intent.getParcelableExtra(EXTRA_BINDER_PAGE))
         return pageVO?.toBinderPage()
@@ -149,7 +149,7 @@ class NoteAutoSaveSettingsActivity() : BaseActivity() {
         private const val EXTRA_INITIAL_AUTO_SAVE_SETTINGS = "initial_auto_save_settings"
 
         @JvmStatic
-        fun createIntent(context: Context?, binderPage: BinderPage?): Intent {
+        fun createIntent(context: Context?, binderPage: Page?): Intent {
             val intent = Intent(context, NoteAutoSaveSettingsActivity::class.java)
             // A null page adds no extra, so the activity starts from the default of true.
             if (binderPage != null) {

@@ -72,11 +72,11 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.belrazo.android.cameraview.CameraView;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureFile;
-import com.belrazo.binder.model.entity.Signee;
+import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.Workflow;
 import com.belrazo.binder.model.vo.MandatoryReadAttachmentVO;
@@ -112,8 +112,8 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import androidx.appcompat.widget.s1_2;
-import com.belrazo.binder.model.entity.Contact;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.SignatureElement;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -139,8 +139,6 @@ import java.util.List;
 import android.app.Activity;
 import android.net.Uri;
 import android.view.WindowManager;
-import com.belrazo.binder.model.entity.Signature;
-import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
@@ -180,7 +178,6 @@ import core.TextTagData;
 import app.files.AttachmentProvider;
 import app.signature.TextSignatureFragment;
 import app.ui2.ActionTextView;
-import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.pageview.sign.ESignActivity;
@@ -232,7 +229,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import actionsheet.ActionSheetFragment;
 import app.PdfViewerFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.annotation.svg.SvgElement2;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.Element2;
@@ -470,7 +466,7 @@ public class PageViewFragment extends PageViewBase
      */
     private void showSign(SignatureFile file) {
         signFileName = NameFormatter.format(file.getName());
-        Signee signee = file.getCurrentSignee();
+        Signature signee = file.getCurrentSignee();
         if (signee != null) {
             signee.setElements(signee.getElements());
             AppContext.getInstance().setSignee(signee);
@@ -623,8 +619,8 @@ public class PageViewFragment extends PageViewBase
             return;
         }
         String title = null;
-        if (entity instanceof BinderPage) {
-            Document2 file = ((BinderPage) entity).getFile();
+        if (entity instanceof Page) {
+            Document2 file = ((Page) entity).getFile();
             if (file != null) {
                 title = file.getName();
             }
@@ -856,8 +852,8 @@ public class PageViewFragment extends PageViewBase
     private void openEntity(EntityBase entity) {
         PagerPresenter presenter = this.presenter;
         if (presenter != null) {
-            if (entity instanceof BinderPage) {
-                BinderPage page = (BinderPage) entity;
+            if (entity instanceof Page) {
+                Page page = (Page) entity;
                 if (page.getFile() != null) {
                     this.presenter.openFile(page.getFile());
                 } else {
@@ -900,8 +896,8 @@ public class PageViewFragment extends PageViewBase
                 EntityBase entity = getPageFragment().getEntity();
                 // A page is self-signed through its original file, not through the page itself.
                 // Other entity types are ignored.
-                if (entity instanceof BinderPage) {
-                    presenter.selfSign(((BinderPage) entity).getOriginalFile(), signature);
+                if (entity instanceof Page) {
+                    presenter.selfSign(((Page) entity).getOriginalFile(), signature);
                 } else if (entity instanceof Document2) {
                     presenter.selfSign((Document2) entity, signature);
                 }
@@ -1141,8 +1137,8 @@ public class PageViewFragment extends PageViewBase
     private boolean hasSelfSignRequest() {
         SignatureFile signatureFile = presenter.getSignatureFile();
         if (signatureFile != null) {
-            Signee signee = signatureFile.getCurrentSignee();
-            Signee ms = signatureFile.getMySignee();
+            Signature signee = signatureFile.getCurrentSignee();
+            Signature ms = signatureFile.getMySignee();
             // only the request assigned to me and waiting for my action counts
             if (signee != null && ms != null && signee.equals(ms)
                     && signatureFile.getCurrentSignee().getStatus() == 2) {
@@ -1202,7 +1198,7 @@ public class PageViewFragment extends PageViewBase
     /**
      * Null gives false, and page type 10 follows the profile setting.
      */
-    private boolean canAccessEntity(BinderPage entity) {
+    private boolean canAccessEntity(Page entity) {
         if (entity == null) {
             return false;
         }
@@ -1256,7 +1252,7 @@ public class PageViewFragment extends PageViewBase
      */
     private void selectFirstPage(boolean isClickable) {
         if (pageAdapter != null) {
-            Signee signee = pageAdapter.getMember(0);
+            Signature signee = pageAdapter.getMember(0);
             if (signee != null && isClickable) {
                 onMemberSelected(signee, 0, false);
             }
@@ -1292,12 +1288,12 @@ public class PageViewFragment extends PageViewBase
     }
 
     /**
-     * A BinderPage deletes its file and a Document2 deletes itself. Any other entity passes null
+     * A Page deletes its file and a Document2 deletes itself. Any other entity passes null
      * to deleteFile. entityChanged is set before the request is sent.
      */
     private void onDeleteConfirmed(EntityBase entity, DialogInterface dialog, int which) {
-        Document2 file = entity instanceof BinderPage
-                ? ((BinderPage) entity).getFile()
+        Document2 file = entity instanceof Page
+                ? ((Page) entity).getFile()
                 : entity instanceof Document2 ? (Document2) entity : null;
         if (presenter != null) {
             entityChanged = true;
@@ -1556,7 +1552,7 @@ public class PageViewFragment extends PageViewBase
             }
             if (entity instanceof Document2) {
                 Document2 currentFile = (Document2) entity;
-                FileItem fileItem = currentFile.getFileItem();
+                Resource fileItem = currentFile.getFileItem();
                 // a file that is still converting has no usable entity yet
                 if (fileItem != null && fileItem.getStatus() == 20 && currentFile.getResource() == null) {
                     return currentEntity;
@@ -1664,19 +1660,19 @@ public class PageViewFragment extends PageViewBase
         runnable.run();
     }
 
-    private void updatePage(BinderPage page) {
+    private void updatePage(Page page) {
         if (presenter != null) {
             presenter.updatePage(page);
         }
     }
 
     /**
-     * feedEntity must be a BinderPage. Without a signature file nothing changes. The file is given
+     * feedEntity must be a Page. Without a signature file nothing changes. The file is given
      * to the presenter before the entity is redrawn and the indicator updated, so both read the
      * new file.
      */
     private void refreshSignatureFile() {
-        SignatureFile signatureFile = ((BinderPage) feedEntity).getSignatureFile();
+        SignatureFile signatureFile = ((Page) feedEntity).getSignatureFile();
         if (signatureFile == null) {
             return;
         }
@@ -1709,7 +1705,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     /**
-     * Only BinderPage and Document2 put an "entity" into the extras; any other type sends an empty
+     * Only Page and Document2 put an "entity" into the extras; any other type sends an empty
      * bundle.
      */
     private void showAddToDoDialog(EntityBase entity) {
@@ -1720,7 +1716,7 @@ public class PageViewFragment extends PageViewBase
         builder.setNegativeButton(ApplicationDelegate.getString(StringRes.cancel), this);
         builder.setCancelable(false);
         Bundle bundle = new Bundle();
-        if (entity instanceof BinderPage) {
+        if (entity instanceof Page) {
             EntityVO vo = new BinderPageVO();
             vo.setItemId(entity.getId());
             vo.setObjectId(entity.getObjectId());
@@ -1821,7 +1817,7 @@ public class PageViewFragment extends PageViewBase
     /**
      * Adds me only while the board user limit for data.size() is not reached.
      */
-    private void checkUploadLimit(List data, Contact me) {
+    private void checkUploadLimit(List data, User2 me) {
         if (!UserCapUtil.isBoardUsersLimitReached(getContext(), data.size())) {
             fileLimitChecker.addUser(me.getUserId());
         }
@@ -1896,7 +1892,7 @@ public class PageViewFragment extends PageViewBase
         if (actionId == EditorInfo.IME_ACTION_SEND && presenter != null) {
             // the drop position of the comment is kept in the view's tag
             Bundle tag = (Bundle) view.getTag();
-            BinderPage page = new BinderPage();
+            Page page = new Page();
             page.setObjectId(binderObject.getObjectId());
             page.setItemId(getSelectedEntity().getId());
             String text = ((EditText) view).getText().toString();
@@ -1946,7 +1942,7 @@ public class PageViewFragment extends PageViewBase
             EntityBase entity = pageAdapter.getItem(prev);
             if (entity instanceof Document2) {
                 Document2 file = (Document2)entity;
-                List<BinderPage> pageList = file.getPages();
+                List<Page> pageList = file.getPages();
                 if (pageList != null && !pageList.isEmpty()) {
                     processed = true;
                     // insert folder pages at target location, then remove folder itself
@@ -1965,7 +1961,7 @@ public class PageViewFragment extends PageViewBase
             EntityBase entity = pageAdapter.getItem(next);
             if (entity instanceof Document2) {
                 Document2 file = (Document2)entity;
-                List<BinderPage> pageList = file.getPages();
+                List<Page> pageList = file.getPages();
                 if (pageList != null && !pageList.isEmpty()) {
                     processed = true;
                     // insert folder pages at target location, then remove folder itself
@@ -2016,7 +2012,7 @@ public class PageViewFragment extends PageViewBase
         EntityBase entity;
 
         // Mode 3 shows the signature file. Other modes show the current page. An entity that is
-        // neither a Document2 nor a BinderPage opens nothing and logs nothing.
+        // neither a Document2 nor a Page opens nothing and logs nothing.
         if (AppContext.getInstance().getMode() == 3) {
             entity = presenter.getSignatureFile();
         } else {
@@ -2029,8 +2025,8 @@ public class PageViewFragment extends PageViewBase
             if (entity instanceof Document2) {
                 file = (Document2)entity;
 
-            } else if (entity instanceof BinderPage) {
-                BinderPage page = (BinderPage)entity;
+            } else if (entity instanceof Page) {
+                Page page = (Page)entity;
                 file = page.getFile();
             }
 
@@ -2166,8 +2162,8 @@ public class PageViewFragment extends PageViewBase
                 EntityBase entity = getCurrentPage();
                 Document2 file = null;
 
-                if (entity instanceof BinderPage) {
-                    BinderPage page = (BinderPage)entity;
+                if (entity instanceof Page) {
+                    Page page = (Page)entity;
                     file = page.getFile();
 
                 } else if (entity instanceof Document2) {
@@ -2180,8 +2176,8 @@ public class PageViewFragment extends PageViewBase
 
             case 2: {
                 EntityBase entity = getCurrentPage();
-                if (entity instanceof BinderPage) {
-                    setPageEntity((BinderPage)entity);
+                if (entity instanceof Page) {
+                    setPageEntity((Page)entity);
                 }
                 break;
             }
@@ -2214,7 +2210,7 @@ public class PageViewFragment extends PageViewBase
 
             case 10: {
                 final EntityBase entity = getCurrentPage();
-                PageHelper.copyLocation((BinderPage)entity);
+                PageHelper.copyLocation((Page)entity);
                 break;
             }
 
@@ -2227,8 +2223,8 @@ public class PageViewFragment extends PageViewBase
                 EntityBase entity = getCurrentPage();
                 Document2 file = null;
 
-                if (entity instanceof BinderPage) {
-                    BinderPage page = (BinderPage)entity;
+                if (entity instanceof Page) {
+                    Page page = (Page)entity;
                     file = page.getFile();
 
                 } else if (entity instanceof Document2) {
@@ -2253,8 +2249,8 @@ public class PageViewFragment extends PageViewBase
                 EntityBase entity = getCurrentPage();
                 Document2 file;
 
-                if (entity instanceof BinderPage) {
-                    file = ((BinderPage)entity).getFile();
+                if (entity instanceof Page) {
+                    file = ((Page)entity).getFile();
                 } else {
                     file = (Document2)entity;
                 }
@@ -2274,8 +2270,8 @@ public class PageViewFragment extends PageViewBase
                 if (entity instanceof Document2) {
                     file = (Document2)entity;
 
-                } else if (entity instanceof BinderPage) {
-                    BinderPage page = (BinderPage)entity;
+                } else if (entity instanceof Page) {
+                    Page page = (Page)entity;
                     file = page.getFile();
                 }
 
@@ -2299,8 +2295,8 @@ public class PageViewFragment extends PageViewBase
 
             case 21: {
                 EntityBase entity = getCurrentPage();
-                if (entity instanceof BinderPage) {
-                    BinderPage page = (BinderPage)entity;
+                if (entity instanceof Page) {
+                    Page page = (Page)entity;
                     String sourceUrl = page.getUrl();
                     if (sourceUrl != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sourceUrl));
@@ -2338,8 +2334,8 @@ public class PageViewFragment extends PageViewBase
         int count = pageAdapter.getCount();
         EntityBase entity = pageAdapter.getItem(current);
 
-        if (entity instanceof BinderPage) {
-            BinderPage page = (BinderPage)entity;
+        if (entity instanceof Page) {
+            Page page = (Page)entity;
             Document2 file = page.getFile();
             if (file != null && file.getPageCount() > 0) {
                 // For a page that belongs to a file with pages, the indicator counts within that
@@ -2389,8 +2385,8 @@ public class PageViewFragment extends PageViewBase
             EntityBase entity = getMainActivity().getDisplayedPage();
             // A page saves the comment against its signature file. A Document2 saves against
             // itself. Any other entity is ignored.
-            if (entity instanceof BinderPage) {
-                BinderPage page = (BinderPage)entity;
+            if (entity instanceof Page) {
+                Page page = (Page)entity;
                 presenter.onBinderCreated(page.getSignFile(), text);
 
             } else if (entity instanceof Document2) {
@@ -2421,8 +2417,8 @@ public class PageViewFragment extends PageViewBase
 
     private void openNoteAutoSaveSettings() {
         EntityBase entity = getCurrentPage();
-        if (entity instanceof BinderPage) {
-            Intent intent = NoteAutoSaveSettingsActivity.createIntent(getContext(), (BinderPage) entity);
+        if (entity instanceof Page) {
+            Intent intent = NoteAutoSaveSettingsActivity.createIntent(getContext(), (Page) entity);
             startActivity(intent);
 
         } else {
@@ -2431,7 +2427,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     private void switchToObject(SignatureElement element) {
-        BinderPage targetPage = presenter.findPage(element);
+        Page targetPage = presenter.findPage(element);
         if (!targetPage.equals(getCurrentPage())) {
             getMainActivity().clearSelection();
             pageViewPager.showPage(targetPage);
@@ -2573,10 +2569,10 @@ public class PageViewFragment extends PageViewBase
         BinderFileVO vo = new BinderFileVO();
         Document2 file = null;
 
-        if (entity instanceof BinderPage) {
+        if (entity instanceof Page) {
             args = new Bundle();
 
-            BinderPage page = (BinderPage)entity;
+            Page page = (Page)entity;
             // Mode 0 previews the page's own file. Every other mode previews its signature file
             // and marks the VO as a sign file.
             if (AppContext.getInstance().getMode() == 0) {
@@ -2631,8 +2627,8 @@ public class PageViewFragment extends PageViewBase
             }
         }
 
-        if (entity != null && entity instanceof BinderPage) {
-            FileActions.shareDocument(getActivity(), (FileActionPresenter) presenter, (BinderPage)entity, new PageShareCallback(this, entity));
+        if (entity != null && entity instanceof Page) {
+            FileActions.shareDocument(getActivity(), (FileActionPresenter) presenter, (Page)entity, new PageShareCallback(this, entity));
         }
 
         if (entity != null && entity instanceof Document2) {
@@ -2838,8 +2834,8 @@ public class PageViewFragment extends PageViewBase
         Log.d("PageView", "performEditableBy: ");
         EntityBase entity = getCurrentEntity();
         // Only pages can have their editors set; other entities are only logged.
-        if (entity instanceof BinderPage) {
-            startActivity(EditableByActivity.createIntent(getContext(), (BinderPage) entity));
+        if (entity instanceof Page) {
+            startActivity(EditableByActivity.createIntent(getContext(), (Page) entity));
         } else {
             Log.w("PageView", "performEditableBy: invalid page type!");
         }
@@ -2870,8 +2866,8 @@ public class PageViewFragment extends PageViewBase
         EntityBase file = null;
         // Renaming a page renames the file that contains it. A page with no file is passed as a
         // page entity.
-        if (entity instanceof BinderPage) {
-            file = ((BinderPage) entity).getFile();
+        if (entity instanceof Page) {
+            file = ((Page) entity).getFile();
         } else if (entity instanceof Document2) {
             file = entity;
         }
@@ -2941,8 +2937,8 @@ public class PageViewFragment extends PageViewBase
         Document2 file = null;
         if (entity instanceof Document2) {
             file = (Document2) entity;
-        } else if (entity instanceof BinderPage) {
-            file = ((BinderPage) entity).getFile();
+        } else if (entity instanceof Page) {
+            file = ((Page) entity).getFile();
         }
         // Nothing opens when the entity is a page with no file.
         if (file != null) {
@@ -3069,7 +3065,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void showPageDetails(BinderPage page, String attachInfo, String markupJson, String docMap) {
+    public void showPageDetails(Page page, String attachInfo, String markupJson, String docMap) {
         if (presenter != null) {
             // If a chat controller for this binder has an item listener, the click is handed to it
             // and no share options are shown.
@@ -3136,8 +3132,8 @@ public class PageViewFragment extends PageViewBase
         // switch to white board directly
         if (isSigningLocked) {
             EntityBase entityBase = getCurrentEntity();
-            if (entityBase instanceof BinderPage) {
-                BinderPage page = (BinderPage) entityBase;
+            if (entityBase instanceof Page) {
+                Page page = (Page) entityBase;
                 EntityBase entity = page.getFile();
 
                 // cancel file uploading
@@ -3399,8 +3395,8 @@ public class PageViewFragment extends PageViewBase
     public void showToolbar() {
         if (presenter != null) {
             ObjectRef entity = getCurrentPage();
-            if (entity instanceof BinderPage) {
-                BinderPage page = (BinderPage) entity;
+            if (entity instanceof Page) {
+                Page page = (Page) entity;
                 if (canAccessEntity(page)) {
                     presenter.onPageDeleted(page);
                 } else {
@@ -3432,7 +3428,7 @@ public class PageViewFragment extends PageViewBase
             if (arguments != null) {
                 Object objectRef = Parcels.unwrap(arguments.getParcelable("entity"));
                 if (objectRef instanceof BinderPageVO) {
-                    BinderPage page = new BinderPage();
+                    Page page = new Page();
                     BinderPageVO pageVo = (BinderPageVO) objectRef;
                     page.setId(pageVo.getItemId());
                     page.setObjectId(pageVo.getObjectId());
@@ -3452,7 +3448,7 @@ public class PageViewFragment extends PageViewBase
                 if (arguments != null) {
                     Object objectRef = Parcels.unwrap(arguments.getParcelable("entity"));
                     if (objectRef instanceof BinderPageVO) {
-                        BinderPage page = new BinderPage();
+                        Page page = new Page();
                         BinderPageVO pageVo = (BinderPageVO) objectRef;
                         page.setId(pageVo.getItemId());
                         page.setObjectId(pageVo.getObjectId());
@@ -3460,7 +3456,7 @@ public class PageViewFragment extends PageViewBase
                             presenter.onPageRotated(page, newName);
                         }
                     } else if (objectRef instanceof BinderFileVO) {
-                        BinderFile file = new BinderFile();
+                        Document2 file = new Document2();
                         BinderFileVO fileVo = (BinderFileVO) objectRef;
                         file.setId(fileVo.getItemId());
                         file.setObjectId(fileVo.getObjectId());
@@ -3486,7 +3482,7 @@ public class PageViewFragment extends PageViewBase
                 if (arguments != null) {
                     Object objectRef = Parcels.unwrap(arguments.getParcelable("entity"));
                     if (objectRef instanceof BinderFileVO) {
-                        BinderFile file = new BinderFile();
+                        Document2 file = new Document2();
                         BinderFileVO fileVo = (BinderFileVO) objectRef;
                         file.setId(fileVo.getItemId());
                         file.setObjectId(fileVo.getObjectId());
@@ -3494,7 +3490,7 @@ public class PageViewFragment extends PageViewBase
                             presenter.onPagesImported(content, null, file);
                         }
                     } else if (objectRef instanceof BinderPageVO) {
-                        BinderPage page = new BinderPage();
+                        Page page = new Page();
                         BinderPageVO pageVo = (BinderPageVO) objectRef;
                         page.setId(pageVo.getItemId());
                         page.setObjectId(pageVo.getObjectId());
@@ -3512,7 +3508,7 @@ public class PageViewFragment extends PageViewBase
             Bundle arguments = dialog.getArguments();
             Object objectRef = Parcels.unwrap(arguments.getParcelable("entity"));
             // `file` is null when the stored entity is not a BinderFileVO.
-            BinderFile file = objectRef instanceof BinderFileVO ? ((BinderFileVO) objectRef).toBinderFile() : null;
+            Document2 file = objectRef instanceof BinderFileVO ? ((BinderFileVO) objectRef).toBinderFile() : null;
             // An empty password reopens the password dialog for the same file.
             if (!TextUtils.isEmpty(password)) {
                 if (presenter != null) {
@@ -3542,7 +3538,7 @@ public class PageViewFragment extends PageViewBase
             curEntity = pagerAdapter.getPage(position);
             // A missing entity, or a whole file rather than a page, shows the empty state. Any
             // other entity hides a visible overlay instead.
-            if (curEntity == null || curEntity instanceof BinderFile) {
+            if (curEntity == null || curEntity instanceof Document2) {
                 showEmptyState();
             } else {
                 if (isOverlayVisible()) {
@@ -3569,15 +3565,15 @@ public class PageViewFragment extends PageViewBase
             if (!pnlAction.hasDetailView()) {
                 int total = 0;
                 int current = 0;
-                if (curEntity instanceof BinderPage) {
-                    BinderPage binderPage = (BinderPage) curEntity;
+                if (curEntity instanceof Page) {
+                    Page binderPage = (Page) curEntity;
                     // Page type 1 counts as a single page, and its pagination is hidden.
                     if (binderPage.getPageType() == 1) {
                         pnlAction.setPaginationVisible(false);
                         total = 1;
                         current = 1;
                     } else {
-                        BinderFile pageFile = binderPage.getFile();
+                        Document2 pageFile = binderPage.getFile();
                         if (pageFile != null) {
                             total = pageFile.getPageCount();
                             // The total comes from the file and the position from the adapter. For
@@ -3750,14 +3746,14 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void showRename(BinderPage page, String oldName, String newName) {
+    public void showRename(Page page, String oldName, String newName) {
         if (presenter != null) {
             presenter.onPageUpdated(page, oldName, true, newName);
         }
     }
 
     @Override
-    public void showBinderCreated(BinderFile file, String entityType, String binderName, String allComments) {
+    public void showBinderCreated(Document2 file, String entityType, String binderName, String allComments) {
         // Sharing runs only when checkName returns false. The presenter is cast to
         // AttachmentProvider, so it must implement that interface.
         if (presenter != null && !presenter.checkName(entityType, binderName, allComments)) {
@@ -4333,7 +4329,7 @@ public class PageViewFragment extends PageViewBase
      * Display page moved message.
      */
     @Override
-    public void showPageMoved(BinderPage page) {
+    public void showPageMoved(Page page) {
 
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
         builder.setTitle(ApplicationDelegate.getStringById(StringRes.page_moved_title));
@@ -4412,7 +4408,7 @@ public class PageViewFragment extends PageViewBase
         mainHandler.post(() -> attachAdapter());
     }
 
-    public void notifyEntityChanged(BinderPage entity) {
+    public void notifyEntityChanged(Page entity) {
         if (presenter != null && entity != null) {
             presenter.onPageDeleted(entity);
         }
@@ -4548,9 +4544,9 @@ public class PageViewFragment extends PageViewBase
             // Only pages and files are passed on, under separate keys; any other entity adds
             // nothing.
             if (currentEntity != null) {
-                if (currentEntity instanceof BinderPage) {
+                if (currentEntity instanceof Page) {
                     BinderPageVO binderPageVO = new BinderPageVO();
-                    binderPageVO.copyFrom(((BinderPage) currentEntity));
+                    binderPageVO.copyFrom(((Page) currentEntity));
                     args.putParcelable("BinderPageVO", Parcels.wrap(binderPageVO));
                 } else if (currentEntity instanceof Document2) {
                     BinderFileVO binderFileVO = new BinderFileVO();
@@ -4949,9 +4945,9 @@ public class PageViewFragment extends PageViewBase
     @Override
     public boolean isExpanded() {
         EntityBase entity = getSelectedEntity();
-        // True only for a BinderPage whose page type is not 1; files and other entities are never
+        // True only for a Page whose page type is not 1; files and other entities are never
         // expanded.
-        return entity instanceof BinderPage && ((BinderPage) entity).getPageType() != 1;
+        return entity instanceof Page && ((Page) entity).getPageType() != 1;
     }
 
     @Override
@@ -4978,7 +4974,7 @@ public class PageViewFragment extends PageViewBase
         }
     }
 
-    public void startMySign(BinderPage page) {
+    public void startMySign(Page page) {
 
         applyTopMargin();
         setToolbarVisible(true);
@@ -5091,8 +5087,8 @@ public class PageViewFragment extends PageViewBase
         boolean canSign = false;
         boolean clipImageExists = false;
         boolean canShowClip = false;
-        if (selectedEntity instanceof BinderPage) {
-            BinderPage page = (BinderPage) selectedEntity;
+        if (selectedEntity instanceof Page) {
+            Page page = (Page) selectedEntity;
             // Pages of type 20 are gated by canStartCamera, other pages by isSignatureAllowed.
             if (page.getPageType() == 20) {
                 canSign = canStartCamera();
@@ -5124,14 +5120,14 @@ public class PageViewFragment extends PageViewBase
             actionPanel.setFlipCameraEnabled(isReadOnlyMode());
         }
 
-        if (selectedEntity instanceof BinderPage && !PageHelper.isPageEditable((BinderPage) selectedEntity) &&
+        if (selectedEntity instanceof Page && !PageHelper.isPageEditable((Page) selectedEntity) &&
                 canShowAnnotations()) {
             actionPanel.showPlaceholder();
         }
 
         // Flipping is allowed only for the selected page; a file is checked by its first page.
-        if (selectedEntity instanceof BinderPage) {
-            if (!presenter.isPageSelected((BinderPage) selectedEntity)) {
+        if (selectedEntity instanceof Page) {
+            if (!presenter.isPageSelected((Page) selectedEntity)) {
                 actionPanel.setFlipCameraEnabled(false);
             }
         } else if (selectedEntity instanceof Document2) {
@@ -5182,7 +5178,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void showPageRemoved(BinderPage removedPage) {
+    public void showPageRemoved(Page removedPage) {
         int currentPage = -1;
         if (pagerAdapter != null) {
             // indexOf returns -1 when the page is not in the adapter; the pager then stays where
@@ -5335,7 +5331,7 @@ public class PageViewFragment extends PageViewBase
 
             case REQUEST_CODE_CONTENT_PICKER:
                 if (presenter != null) {
-                    BinderPage page = null;
+                    Page page = null;
                     if (data != null) {
                         // The page stays null unless the extra unwraps to a BinderPageVO.
                         // onPageUpdated is still called with that null page whenever data is
@@ -5343,7 +5339,7 @@ public class PageViewFragment extends PageViewBase
                         Object parcel = Parcels
                                 .unwrap(data.getParcelableExtra("BinderPageVO"));
                         if (parcel instanceof BinderPageVO) {
-                            page = new BinderPage();
+                            page = new Page();
                             page.setId(((EntityVO) parcel).getItemId());
                             page.setObjectId(((EntityVO) parcel).getObjectId());
                         }
@@ -5590,9 +5586,9 @@ public class PageViewFragment extends PageViewBase
             // The purge time limits the Upload entry to files that are not purged.
             long earliestPurgeTime = BinderUtil.getEarliestPurgeTime(annotationConfig);
             boolean isBinderReady = isBinderReady();
-            if (entity instanceof BinderPage) {
-                BinderPage page = (BinderPage) entity;
-                BinderFile binderFile = page.getFile();
+            if (entity instanceof Page) {
+                Page page = (Page) entity;
+                Document2 binderFile = page.getFile();
                 // Share is always the first entry for a page, whatever the permissions or action
                 // state.
                 menu.add(Menu.NONE, MENU_ID_SHARE_BY_INTENT, Menu.NONE,
@@ -5701,8 +5697,8 @@ public class PageViewFragment extends PageViewBase
                     }
                 }
 
-            } else if (entity instanceof BinderFile) {
-                BinderFile binderFile = (BinderFile) entity;
+            } else if (entity instanceof Document2) {
+                Document2 binderFile = (Document2) entity;
                 menu.add(Menu.NONE, MENU_ID_SHARE_BY_INTENT,
                         Menu.NONE, StringRes.share);
                 if (chatPermissions.canExportPdf() && !actionsDisabled && !hasAction) {
@@ -5796,12 +5792,12 @@ public class PageViewFragment extends PageViewBase
                 } else {
                     setSignMenuEnabled(false);
                     EntityBase entityBase = getCurrentEntity();
-                    BinderFile binderFile = null;
-                    if (entityBase instanceof BinderPage) {
-                        BinderPage page = (BinderPage) entityBase;
+                    Document2 binderFile = null;
+                    if (entityBase instanceof Page) {
+                        Page page = (Page) entityBase;
                         binderFile = page.getFile();
-                    } else if (entityBase instanceof BinderFile) {
-                        binderFile = (BinderFile) entityBase;
+                    } else if (entityBase instanceof Document2) {
+                        binderFile = (Document2) entityBase;
                     }
                     // binderFile is still null when the current entity is neither a page nor a
                     // file.
@@ -6151,8 +6147,8 @@ public class PageViewFragment extends PageViewBase
     public void togglePanel(View v) {
         if (isSigningLocked) {
             EntityBase entity = getCurrentPageEntity();
-            if (entity instanceof BinderPage) {
-                EntityBase file = ((BinderPage) entity).getFile();
+            if (entity instanceof Page) {
+                EntityBase file = ((Page) entity).getFile();
                 if (file != null) {
                     FileUploadingMgr.INSTANCE.removeByFileId(file.getId());
                 }
@@ -6337,7 +6333,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void showPageRenamed(BinderPage page, String oldTitle, String newTitle) {
+    public void showPageRenamed(Page page, String oldTitle, String newTitle) {
         BinderPageVO binderPageVO = new BinderPageVO();
         binderPageVO.setItemId(page.getId());
         binderPageVO.setObjectId(page.getObjectId());
@@ -6508,9 +6504,9 @@ public class PageViewFragment extends PageViewBase
     @Override
     public boolean canRedo() {
         EntityBase entity = getCurrentPageEntity();
-        // Only a BinderPage whose page type is 60 allows redo.
-        return entity instanceof BinderPage &&
-                ((BinderPage) entity).getPageType() == 60;
+        // Only a Page whose page type is 60 allows redo.
+        return entity instanceof Page &&
+                ((Page) entity).getPageType() == 60;
     }
 
     /**
@@ -6534,7 +6530,7 @@ public class PageViewFragment extends PageViewBase
         if (presenter != null) {
             // This builds a minimal page that carries only the binder object id and the current
             // page id for the presenter.
-            BinderPage page = new BinderPage();
+            Page page = new Page();
             page.setObjectId(currentBinder.getObjectId());
             page.setId(getCurrentPageEntity().getId());
 

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
@@ -43,7 +43,7 @@ public class PagerActivity extends BaseActivity {
     /**
      * Sets "autoEditWebDoc", which handleIntentExtras consumes on the first resume or new intent.
      */
-    public static Intent getEditWebDocIntent(Context context, Binder2 binder, ObjectRef item, boolean newWebDoc) {
+    public static Intent getEditWebDocIntent(Context context, BinderEntity binder, ObjectRef item, boolean newWebDoc) {
         if (binder == null) {
             throw new IllegalArgumentException("<binder> must not be null!");
         }
@@ -72,7 +72,7 @@ public class PagerActivity extends BaseActivity {
     /**
      * Opens with no feed position (-1) and no destination binder.
      */
-    public static Intent getBinderIntent(Context context, Binder2 binder, ObjectRef item) {
+    public static Intent getBinderIntent(Context context, BinderEntity binder, ObjectRef item) {
         return getPageFeedIntent(context, binder, item, -1, null);
     }
 
@@ -81,7 +81,7 @@ public class PagerActivity extends BaseActivity {
      * callers must check the result. The flow is copied into a BinderTransactionVO before
      * wrapping.
      */
-    public static Intent getTransactionStartIntent(Context context, Binder2 binder, BinderTransaction workflow, ObjectRef item,
+    public static Intent getTransactionStartIntent(Context context, BinderEntity binder, BinderTransaction workflow, ObjectRef item,
                                                    MandatoryReadAttachmentVO mandatoryReadAttachmentVO, boolean justShowThisFile,
                                                    boolean isViewOnly, boolean mIsTransactionTc, boolean mIsFromTransactionOverview, boolean isShowMoreButton, boolean mCanDoPositionComments) {
         if (binder == null) {
@@ -247,7 +247,7 @@ public class PagerActivity extends BaseActivity {
      * The "startRecording" flag is not read in this class; it reaches the fragment through the
      * extras passed as arguments in onCreate.
      */
-    public static Intent getRecordingIntent(Context context, Binder2 binder, ObjectRef item) {
+    public static Intent getRecordingIntent(Context context, BinderEntity binder, ObjectRef item) {
         if (binder == null) {
             throw new IllegalArgumentException("<binder> must not be null!");
         }
@@ -273,7 +273,7 @@ public class PagerActivity extends BaseActivity {
         return intent;
     }
 
-    public static Intent getPageFeedIntent(Context context, Binder2 binder, ObjectRef item, long feedSequence,
+    public static Intent getPageFeedIntent(Context context, BinderEntity binder, ObjectRef item, long feedSequence,
                                            String dstBinderId) {
         return buildFeedIntent(context, binder, item, feedSequence, dstBinderId, false, null, null);
     }
@@ -282,7 +282,7 @@ public class PagerActivity extends BaseActivity {
      * travel in the intent. A Document2 is wrapped as a file and a Page as a page; any other
      * ObjectRef type adds no "entity" extra.
      */
-    public static Intent buildFeedIntent(Context context, Binder2 binder, ObjectRef item, long feedSequence,
+    public static Intent buildFeedIntent(Context context, BinderEntity binder, ObjectRef item, long feedSequence,
                                          String contentLibraryDstBinderId, boolean justShowThisFile, BinderFolderVO mBinderFolderVO, Bundle args) {
         if (binder == null) {
             throw new IllegalArgumentException("<binder> must not be null!");
@@ -332,7 +332,7 @@ public class PagerActivity extends BaseActivity {
         VIEW        // view a sign file
     }
 
-    public static Intent getSignIntent(Context context, Binder2 binder, ObjectRef item, SignMode mode, boolean callerAnnotationSDK, boolean autoEnableComment, Bundle args) {
+    public static Intent getSignIntent(Context context, BinderEntity binder, ObjectRef item, SignMode mode, boolean callerAnnotationSDK, boolean autoEnableComment, Bundle args) {
         return buildSignIntent(context, binder, item, mode, callerAnnotationSDK, autoEnableComment, args, -1);
     }
 
@@ -340,7 +340,7 @@ public class PagerActivity extends BaseActivity {
      * Unlike the other builders, the item goes under "entity_file" or "entity_page", the keys the
      * sign branches of handleIntentExtras read. A null mode sets none of the three mode flags.
      */
-    public static Intent buildSignIntent(Context context, Binder2 binder, ObjectRef item, SignMode mode, boolean callerAnnotationSDK, boolean autoEnableComment, Bundle args, long rootSequence) {
+    public static Intent buildSignIntent(Context context, BinderEntity binder, ObjectRef item, SignMode mode, boolean callerAnnotationSDK, boolean autoEnableComment, Bundle args, long rootSequence) {
         if (binder == null) {
             throw new IllegalArgumentException("<binder> must not be null!");
         }
@@ -388,7 +388,7 @@ public class PagerActivity extends BaseActivity {
     /**
      * Requests the annotation tray through "autoEnableAnno", which is consumed on first handling.
      */
-    public static Intent getAnnotationIntent(Context context, Binder2 binder, ObjectRef item, boolean callerAnnotationSDK) {
+    public static Intent getAnnotationIntent(Context context, BinderEntity binder, ObjectRef item, boolean callerAnnotationSDK) {
         if (binder == null) {
             throw new IllegalArgumentException("<binder> must not be null!");
         }
@@ -423,7 +423,7 @@ public class PagerActivity extends BaseActivity {
      * Returns null rather than throwing for a missing binder or item; callers must handle a null
      * intent.
      */
-    public static Intent getViewIntent(Context context, Binder2 binder, ObjectRef item, boolean justShowThisFile, boolean isViewOnly, boolean mCanDoPositionComments) {
+    public static Intent getViewIntent(Context context, BinderEntity binder, ObjectRef item, boolean justShowThisFile, boolean isViewOnly, boolean mCanDoPositionComments) {
         if (binder == null) {
             Log.w(TAG, "getStartIntent: no binder object!");
             return null;
@@ -457,7 +457,7 @@ public class PagerActivity extends BaseActivity {
         return intent;
     }
 
-    public static Intent getFolderIntent(Context context, Binder2 binder, Folder folder, ObjectRef item, Bundle args) {
+    public static Intent getFolderIntent(Context context, BinderEntity binder, Folder folder, ObjectRef item, Bundle args) {
         if (binder == null) {
             throw new IllegalArgumentException("<binder> must not be null!");
         }
@@ -498,7 +498,7 @@ public class PagerActivity extends BaseActivity {
      * Returns null when the binder, signature file or item is missing. The signature file travels
      * as a BinderFileVO under "signatureFile", separately from "entity".
      */
-    public static Intent getSignatureFileIntent(Context context, Binder2 binder,
+    public static Intent getSignatureFileIntent(Context context, BinderEntity binder,
                                                 SignatureFile signatureFile, ObjectRef item,
                                                 boolean justShowThisFile, boolean isViewOnly, boolean mIsTransactionTc, boolean mIsFromTransactionOverview, boolean isShowMoreButton, boolean mCanDoPositionComments) {
         if (binder == null) {
@@ -571,7 +571,7 @@ public class PagerActivity extends BaseActivity {
     }
 
 
-    public static Intent getTodoIntent(Context context, Binder2 binder, Task todo, ObjectRef item,
+    public static Intent getTodoIntent(Context context, BinderEntity binder, Task todo, ObjectRef item,
                                        boolean justShowThisFile,
                                        boolean isViewOnly, boolean mIsTransactionTc, boolean mIsFromTransactionOverview, boolean isShowMoreButton, boolean mCanDoPositionComments) {
         if (binder == null) {
@@ -619,7 +619,7 @@ public class PagerActivity extends BaseActivity {
     /**
      * The "createTempWhiteBoard" flag stays in the intent after handling; see handleIntentExtras.
      */
-    public static Intent getWhiteBoardIntent(Context context, Binder2 binder, ObjectRef item) {
+    public static Intent getWhiteBoardIntent(Context context, BinderEntity binder, ObjectRef item) {
         if (binder == null) {
             throw new IllegalArgumentException("<binder> must not be null!");
         }

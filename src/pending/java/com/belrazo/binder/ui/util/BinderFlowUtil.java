@@ -20,9 +20,9 @@ import com.belrazo.binder.model.entity.BinderTodo;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.SignatureFile;
-import com.belrazo.binder.model.entity.Signee;
+import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.util2.ActorNames;
 import com.belrazo.mepsdk.util2.AttachmentNameHelper;
@@ -173,17 +173,17 @@ public class BinderFlowUtil {
                         // of the others.
                         if (file.isSequentialSigning()) {
                             // Only the first signee is named when signing in order
-                            Contact contact = file.getSignees().get(0).getContact();
+                            User2 contact = file.getSignees().get(0).getContact();
                             // Signees who are the current user get the self contact name, which is
                             // a different string from the self_name used for operators.
                             String signeeName = contact.isMyself() ? ApplicationDelegate.getStringById(StringIdsMain.self_contact_name) : ActorNames.getFallbackName(contact);
                             return ApplicationDelegate.getStringWithArgs(StringIdsMain.pending_one_signee_text, signeeName);
                         }
-                        List<Signee> signees = file.getSignees();
-                        List<Contact> contacts = new ArrayList<>();
+                        List<Signature> signees = file.getSignees();
+                        List<User2> contacts = new ArrayList<>();
                         boolean includesMe = false;
-                        for (Signee signee : signees) {
-                            Contact contact = signee.getContact();
+                        for (Signature signee : signees) {
+                            User2 contact = signee.getContact();
                             contacts.add(contact);
                             if (contact.isMyself()) {
                                 includesMe = true;
@@ -193,7 +193,7 @@ public class BinderFlowUtil {
                         // whenever the current user is among the signees, otherwise the first
                         // signee, and the count passed on covers the rest. With 4 signees the text
                         // gets 3, whatever position the current user holds.
-                        Contact firstContact = contacts.get(0);
+                        User2 firstContact = contacts.get(0);
                         String signeeName;
                         if (includesMe) {
                             signeeName = ApplicationDelegate.getStringById(StringIdsMain.self_contact_name);
@@ -284,21 +284,21 @@ public class BinderFlowUtil {
                 SignatureFile file = feed.getSignatureFile();
                 if (file != null) {
                     if (file.isSequentialSigning()) {
-                        Contact contact = file.getSignees().get(0).getContact();
+                        User2 contact = file.getSignees().get(0).getContact();
                         String signeeName = contact.isMyself() ? ApplicationDelegate.getStringById(StringIdsMain.self_contact_name) : ActorNames.getFallbackName(contact);
                         return ApplicationDelegate.getStringWithArgs(StringIdsMain.pending_one_signee_text, signeeName);
                     }
-                    List<Signee> signees = file.getSignees();
-                    List<Contact> contacts = new ArrayList<>();
+                    List<Signature> signees = file.getSignees();
+                    List<User2> contacts = new ArrayList<>();
                     boolean includesMe = false;
-                    for (Signee signee : signees) {
-                        Contact contact = signee.getContact();
+                    for (Signature signee : signees) {
+                        User2 contact = signee.getContact();
                         contacts.add(contact);
                         if (contact.isMyself()) {
                             includesMe = true;
                         }
                     }
-                    Contact firstContact = contacts.get(0);
+                    User2 firstContact = contacts.get(0);
                     String signeeName;
                     if (includesMe) {
                         signeeName = ApplicationDelegate.getStringById(StringIdsMain.self_contact_name);
@@ -654,7 +654,7 @@ public class BinderFlowUtil {
                             // Only the first step participant is named, with the self contact name
                             // when it is the current user.
                             if ((feed.getStepParticipants() != null && !feed.getStepParticipants().isEmpty())) {
-                                Contact userCT = feed.getStepParticipants().get(0).getUser();
+                                User2 userCT = feed.getStepParticipants().get(0).getUser();
                                 String name = userCT.isMyself() ? ApplicationDelegate.getStringById(StringIdsMain.self_contact_name) : ActorNames.getFallbackName(userCT);
                                 feedContent = ApplicationDelegate.getStringWithArgs(StringIdsMain.transaction_10_participant_text, name);
                             } else{
@@ -673,7 +673,7 @@ public class BinderFlowUtil {
                             feedContent = ApplicationDelegate.getStringWithArgs(StringIdsMain.step_updated_41_text, userName);
                         } else {
                             if ((feed.getStepParticipants() != null && !feed.getStepParticipants().isEmpty())) {
-                                Contact userCT = feed.getStepParticipants().get(0).getUser();
+                                User2 userCT = feed.getStepParticipants().get(0).getUser();
                                 String name = userCT.isMyself() ? ApplicationDelegate.getStringById(StringIdsMain.self_contact_name) : ActorNames.getFallbackName(userCT);
                                 feedContent = ApplicationDelegate.getStringWithArgs(StringIdsMain.transaction_20_participant_text, name);
                             } else {
@@ -692,7 +692,7 @@ public class BinderFlowUtil {
                             feedContent = ApplicationDelegate.getStringWithArgs(StringIdsMain.step_updated_70_text, userName);
                         } else {
                             if ((feed.getStepParticipants() != null && !feed.getStepParticipants().isEmpty())) {
-                                Contact userCT = feed.getStepParticipants().get(0).getUser();
+                                User2 userCT = feed.getStepParticipants().get(0).getUser();
                                 String name = userCT.isMyself() ? ApplicationDelegate.getStringById(StringIdsMain.self_contact_name) : ActorNames.getFallbackName(userCT);
                                 feedContent = ApplicationDelegate.getStringWithArgs(StringIdsMain.transaction_75_participant_text, name);
                             } else{

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.vo;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 
 import org.parceler.Parcel;
 
@@ -12,13 +12,13 @@ public class BinderPageVO extends EntityVO {
     /**
      * Copies only the object id and item id; toBinderPage sets the same two fields on a new page.
      */
-    public void copyFrom(BinderPage o) {
+    public void copyFrom(Page o) {
         setObjectId(o.getObjectId());
         setItemId(o.getId());
     }
 
-    public BinderPage toBinderPage() {
-        BinderPage o = new BinderPage();
+    public Page toBinderPage() {
+        Page o = new Page();
         o.setObjectId(getObjectId());
         o.setId(getItemId());
         return o;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.vo;
 
-import com.belrazo.binder.model.entity.NamedOrderedEntity;
+import com.belrazo.binder.model.entity.OrderedGroup;
 
 import org.parceler.Parcel;
 
@@ -12,13 +12,13 @@ public class BizGroupUnitVO extends EntityVO {
     /**
      * Only object id and item id are kept; a unit rebuilt by toBizGroupUnit has nothing else set.
      */
-    public void copyFrom(NamedOrderedEntity o) {
+    public void copyFrom(OrderedGroup o) {
         setObjectId(o.getObjectId());
         setItemId(o.getId());
     }
 
-    public NamedOrderedEntity toBizGroupUnit() {
-        NamedOrderedEntity o = new NamedOrderedEntity();
+    public OrderedGroup toBizGroupUnit() {
+        OrderedGroup o = new OrderedGroup();
         o.setObjectId(getObjectId());
         o.setId(getItemId());
         return o;

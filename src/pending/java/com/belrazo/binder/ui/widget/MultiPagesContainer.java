@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.files.EntityListAdapter;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class MultiPagesContainer extends FrameLayout {
         this.mRecyclerView.setAdapter(this.mAdapter);
     }
 
-    public void setListItems(List<BinderPage> list) {
+    public void setListItems(List<Page> list) {
         EntityListAdapter entityListAdapter = this.mAdapter;
         // Before onFinishInflate there is no adapter, and the list is dropped rather than kept for
         // later.

@@ -40,7 +40,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BoardUser
-import com.belrazo.binder.model.entity.UserObject
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.WorkflowRole
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -76,7 +76,7 @@ class ReassignMemberActivity : BaseActivity() {
     private lateinit var adapter: MemberAdapter
     private lateinit var reassignMenuItem: MenuItem
     private var searchMenuItem: MenuItem? = null
-    private var selectedUser: UserObject? = null
+    private var selectedUser: User2? = null
     private var searchText: String = ""
     private var isSearching: Boolean = false
 
@@ -419,7 +419,7 @@ class ReassignMemberActivity : BaseActivity() {
         }
     }
 
-    private fun selectUser(user: UserObject?) {
+    private fun selectUser(user: User2?) {
         selectedUser = user
         adapter.notifyDataSetChanged()
         val boardUser = user as? BoardUser
@@ -445,14 +445,14 @@ class ReassignMemberActivity : BaseActivity() {
     inner class MemberAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val VIEW_TYPE_MEMBER = 10
         private val VIEW_TYPE_FOOTER = 20
-        private val allUsers = mutableListOf<UserObject>()
-        private var displayedUsers: List<UserObject> = ArrayList()
+        private val allUsers = mutableListOf<User2>()
+        private var displayedUsers: List<User2> = ArrayList()
 
-        fun getUsers(): List<UserObject> {
+        fun getUsers(): List<User2> {
             return allUsers
         }
 
-        val visibleUsers: List<UserObject>
+        val visibleUsers: List<User2>
             get() = allUsers
 
         override fun getItemCount(): Int {
@@ -484,7 +484,7 @@ class ReassignMemberActivity : BaseActivity() {
                 } else {
                     // Matching is a case-insensitive substring test. Board users match on display
                     // name, display email, email or phone, so "ann" matches "Joanne". Roles match
-                    // on roleLabel. Any other UserObject type is left out while searching.
+                    // on roleLabel. Any other User2 type is left out while searching.
                     allUsers.clear()
                     for (user in displayedUsers) {
                         if (user is BoardUser) {
@@ -514,7 +514,7 @@ class ReassignMemberActivity : BaseActivity() {
             notifyDataSetChanged()
         }
 
-        fun setUsers(dataList: List<UserObject>) {
+        fun setUsers(dataList: List<User2>) {
             displayedUsers = dataList
             filterUsers()
         }
@@ -591,7 +591,7 @@ class ReassignMemberActivity : BaseActivity() {
                     if (!viewModel.canAssignRole && contact !is BoardUser) {
                         this@ReassignMemberActivity.showCannotReassignDialog()
                     } else {
-                        this@ReassignMemberActivity.selectUser(v.tag as UserObject)
+                        this@ReassignMemberActivity.selectUser(v.tag as User2)
                     }
                 }
             } else if (holder is FooterViewHolder) {

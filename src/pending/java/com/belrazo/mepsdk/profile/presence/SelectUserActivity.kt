@@ -18,7 +18,7 @@ import app.resources.MenuRes
 import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseActivity
-import com.belrazo.binder.model.entity.UserObject
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.mepsdk.contact2.ContactInfo
@@ -172,7 +172,7 @@ class SelectUserActivity : BaseActivity() {
                 val mepEntity = mepContact.entity
                 val bEvaluateValue: Boolean
                 val isValidationOk = when (mepEntity) {
-                    is UserObject -> {
+                    is User2 -> {
                         (((contactCanSelectType and 1) != 0) || !mepEntity.isInternal) &&
                             (((contactCanSelectType and 2) != 0) || !mepEntity.isBot)
                     }

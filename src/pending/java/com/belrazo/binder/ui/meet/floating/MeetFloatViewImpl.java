@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.annotation.svg.SvgElement2;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.Position;
@@ -383,7 +383,7 @@ public class MeetFloatViewImpl extends FrameLayout
     }
 
     @Override
-    public void setHost(BinderPage binderPage) {
+    public void setHost(Page binderPage) {
         Log.d(TAG, "showSharingPage()");
 
         // Returns before touching messageView when views are not bound yet.
@@ -408,7 +408,7 @@ public class MeetFloatViewImpl extends FrameLayout
      * @param page - the page to show
      * @return new page view depending on the page type.
      */
-    private ViewGroup createPageView(final Context context, BinderPage page) {
+    private ViewGroup createPageView(final Context context, Page page) {
         final int type = page.getPageType();
 
         // While screen sharing, use the screen share provider's view.

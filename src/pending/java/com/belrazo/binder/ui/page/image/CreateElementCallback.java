@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.page.image;
 
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.SignatureElement;
-import com.belrazo.binder.model.entity.Signee;
+import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
@@ -20,13 +20,13 @@ class CreateElementCallback implements Callback<Element2>{
 
     final PageImagePresenter presenter;
     final String id;
-    final Signee signee;
+    final Signature signee;
     final List names;
     final String svgTag;
     final List paths;
     final Callback callback;
 
-    CreateElementCallback(final PageImagePresenter presenter, final String id, final Signee signee,
+    CreateElementCallback(final PageImagePresenter presenter, final String id, final Signature signee,
                           final List names, final String svgTag, final List paths, final Callback callback) {
         this.presenter = presenter;
         this.id = id;

@@ -5,13 +5,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.belrazo.binder.model.SdkManager;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Position;
 import com.belrazo.binder.model.entity.SignatureElement;
-import com.belrazo.binder.model.entity.Signee;
+import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.interactor.BinderInteractor5;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
@@ -439,7 +439,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
         if (SignatureHelper.isSignatureType(element4.getType())) {
             return true;
         }
-        Contact user = element4.getOwner();
+        User2 user = element4.getOwner();
         return user == null || user.isMyself();
     }
 
@@ -480,7 +480,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
             }
 
             // The assignee is read now and held by the callback for the whole chain.
-            Signee assignee = AppContext.getInstance().getAssignee();
+            Signature assignee = AppContext.getInstance().getAssignee();
             interactor.fetchPage(binderSvgContent, elementType, new CreateElementCallback(this,elementId, assignee, names, binderSvgContent, paths, callback));
         } else {
             interactor.searchItems(binderSvgContent, elementType, names, paths, new Callback<Element2>() {

@@ -5,11 +5,10 @@ import androidx.lifecycle.MutableLiveData
 import changes.PendingChanges
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderMember
-import com.belrazo.binder.model.entity.BinderObject
 import com.belrazo.binder.model.entity.PageElementData
 import com.belrazo.binder.model.entity.SignatureFile
-import com.belrazo.binder.model.entity.Signee
-import com.belrazo.binder.model.entity.SigneeElements
+import com.belrazo.binder.model.entity.Signature
+import com.belrazo.binder.model.entity.SignatureElements
 import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.WorkflowStep
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor
@@ -181,16 +180,16 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
         }
     }
 
-    private fun getTargetBinder(): BinderObject? {
+    private fun getTargetBinder(): BinderEntity? {
         // An existing request that is not owner-signed targets the current binder. Otherwise the
         // target is built from objectId, falling back to actionItem's objectId, which then must be
         // non-null.
         return if (!newRequest && !ownerSign) {
             binder
         } else if (TextUtils.isEmpty(objectId)) {
-            BinderObject(actionItem!!.objectId)
+            BinderEntity(actionItem!!.objectId)
         } else {
-            BinderObject(objectId)
+            BinderEntity(objectId)
         }
     }
 
@@ -268,7 +267,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
     ): List<SigneeElements> {
         // LinkedHashMap keeps signees in the order their first element appears in the response.
         // Response elements whose clientUuid matches no added element are dropped.
-        val elementsBySignee = LinkedHashMap<Signee, MutableList<String>>()
+        val elementsBySignee = LinkedHashMap<Signature, MutableList<String>>()
         for (pageElement in pageElements) {
             val addElement = addElements.firstOrNull { it.clientUuid == pageElement.clientUuid }
             if (addElement != null) {
@@ -339,7 +338,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
         val deletedElements = collectElements(orgSignature)
         val addElements = diff(tempSignature, orgSignature)
         val interactor = SignatureInteractorImpl()
-        // All existing elements are deleted and the copies are added in one call. Signee ids can
+        // All existing elements are deleted and the copies are added in one call. Signature ids can
         // only be grouped afterwards, because element ids exist only in this response.
         interactor.replacePageElements(
             orgSignature,
@@ -434,7 +433,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
 
     // Returns a unique name when another file in the binder already has the same name
     private fun resolveUniqueName(binderId: String, name: String, callback: Callback<String>) {
-        val binderObject = BinderObject(binderId)
+        val binderObject = BinderEntity(binderId)
         val interactor = BinderFileFolderInteractor()
         interactor.init(binderObject, null, null)
         interactor.retrieveSignatureFiles(object : Callback<List<SignatureFile>> {
@@ -542,9 +541,9 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
     }
 
     override fun isReadyToSubmit(): Boolean {
-        // objectId must form a valid BinderObject. New requests additionally need the step status
+        // objectId must form a valid BinderEntity. New requests additionally need the step status
         // to be 0.
-        return BinderObject(objectId).isValid && (!newRequest || step?.status == 0)
+        return BinderEntity(objectId).isValid && (!newRequest || step?.status == 0)
     }
 
     fun getOwnerName(): String? {
@@ -577,7 +576,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
 
     override fun commit() {
         commitState.p(ActionCommitState.COMMITTING)
-        // Signee membership is synced before every commit path, so signees are already in the
+        // Signature membership is synced before every commit path, so signees are already in the
         // binder when the file or flow step is written.
         syncSigneeMembers(object : Callback<Void> {
             override fun onError(errorCode: Int, message: String?) {

@@ -31,10 +31,10 @@ import app.signature.SigneeSelectView
 import app.ui.BaseActivity
 import app.ui.BaseFragment3
 import app.ui2.ActionTextView
-import com.belrazo.binder.model.entity.Binder2
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.BinderEntity
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.SignatureFile
-import com.belrazo.binder.model.entity.Signee
+import com.belrazo.binder.model.entity.Signature
 import com.belrazo.binder.model.entity.WorkflowRole
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -57,7 +57,7 @@ class EsignSignerSelectFragment :
     private lateinit var mDstBinderId: String
     private lateinit var mSignatureFileId: String
     lateinit var mSignatureFile: SignatureFile
-    private lateinit var mDstBinder: Binder2
+    private lateinit var mDstBinder: BinderEntity
     private lateinit var mNext: MenuItem
     private lateinit var mESignViewModel: ESignViewModel
 
@@ -98,7 +98,7 @@ class EsignSignerSelectFragment :
         mSignatureFile.setObjectId(mOrgBinderId)
         mSignatureFile.setItemId(mSignatureFileId)
 
-        mDstBinder = Binder2(mDstBinderId)
+        mDstBinder = BinderEntity(mDstBinderId)
     }
 
     override fun onCreateView(
@@ -195,8 +195,8 @@ class EsignSignerSelectFragment :
     /**
      * Readonly signees count as signed. An empty list returns true.
      */
-    private fun areAllSigned(signees: List<Signee>): Boolean {
-        for (s: Signee in signees) {
+    private fun areAllSigned(signees: List<Signature>): Boolean {
+        for (s: Signature in signees) {
             if (!s.isReadonlyFlag) {
                 return false
             }
@@ -208,8 +208,8 @@ class EsignSignerSelectFragment :
     /**
      * Readonly signees need no submitter. An empty list returns true.
      */
-    private fun hasAllAssignees(signees: List<Signee>): Boolean {
-        for (s: Signee in signees) {
+    private fun hasAllAssignees(signees: List<Signature>): Boolean {
+        for (s: Signature in signees) {
             if (!s.isReadonlyFlag && s.submitter == null) {
                 return false
             }
@@ -235,13 +235,13 @@ class EsignSignerSelectFragment :
      * The result handler reads signer_id back from the returned data to find the row. If it is
      * absent, the pick is dropped.
      */
-    override fun onSigneeClicked(signer: Signee) {
+    override fun onSigneeClicked(signer: Signature) {
         val intent = createReassignIntent(signer)
         intent.putExtra("signer_id", signer.id)
         signerLauncher.launch(intent)
     }
 
-    private fun createReassignIntent(signee: Signee): Intent {
+    private fun createReassignIntent(signee: Signature): Intent {
         val intent =
             Intent(getActivity(), ReassignMemberActivity::class.java)
         val args =
@@ -272,7 +272,7 @@ class EsignSignerSelectFragment :
             val isBoardMember = data!!.getBooleanExtra("is_board_member", false)
             val isTeamBoardMember = data.getBooleanExtra("is_team_board_member", false)
             // A result without a contact extra throws here.
-            val contact = data.getParcelableExtra<ContactInfo>("contact")!!.target as Contact?
+            val contact = data.getParcelableExtra<ContactInfo>("contact")!!.target as User2?
             if (!mDstBinder.isTypeUser && contact != null && android.text.TextUtils.isEmpty(
                     contact.groupId
                 )
@@ -298,7 +298,7 @@ class EsignSignerSelectFragment :
     }
 
     private fun assignSigner(
-        assignee: Contact?,
+        assignee: User2?,
         result: ActivityResult,
         isBoardMember: Boolean,
         isTeamBoardMember: Boolean
@@ -307,7 +307,7 @@ class EsignSignerSelectFragment :
         var dupAssignee = false
         // Duplicates are matched on userId only, so group submitters are compared by their userId
         // alone.
-        for (s: Signee in mAdapter.signees) {
+        for (s: Signature in mAdapter.signees) {
             if (s.submitter != null && s.submitter.userId == assignee?.userId) {
                 dupAssignee = true
                 break
@@ -341,7 +341,7 @@ class EsignSignerSelectFragment :
 
     private fun assignSignerFromResult(
         result: ActivityResult,
-        assignee: Contact?,
+        assignee: User2?,
         dialog: DialogInterface,
         which: Int,
     ) {
@@ -402,7 +402,7 @@ class EsignSignerSelectFragment :
         mESignViewModel.signatureFile = file
         mESignViewModel.setSourceId(mSignatureFileId)
         mESignViewModel.signatureName = mOrgBinderId
-        mESignViewModel.setBinder(Binder2(mDstBinderId))
+        mESignViewModel.setBinder(BinderEntity(mDstBinderId))
         if (mESignViewModel.isEditable()) {
             // reset isEditable to false.
             mESignViewModel.isEditable = false

@@ -27,8 +27,8 @@ import com.google.gson.Gson
 import com.belrazo.binder.model.entity.PageElementData
 import com.belrazo.binder.model.entity.SignatureElement
 import com.belrazo.binder.model.entity.SignatureFile
-import com.belrazo.binder.model.entity.Signee
-import com.belrazo.binder.model.entity.SigneeElements
+import com.belrazo.binder.model.entity.Signature
+import com.belrazo.binder.model.entity.SignatureElements
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.SignatureInteractorImpl
 import com.belrazo.binder.ui.common.MXStackActivity
@@ -100,7 +100,7 @@ open class SignBaseFragment : PageViewFragment() {
         return ret
     }
 
-    private fun assignSigneeColor(signatureFile: SignatureFile, signee: Signee) {
+    private fun assignSigneeColor(signatureFile: SignatureFile, signee: Signature) {
         // color seed
         val signees = signatureFile.orderedSignees
         val key = signees.indexOf(signee)
@@ -127,7 +127,7 @@ open class SignBaseFragment : PageViewFragment() {
         saveFormFields(signatureFile, pageElements, signee)
     }
 
-    private fun saveFormFields(signatureFile: SignatureFile, pageElements: List<PageElementData>, signee: Signee) {
+    private fun saveFormFields(signatureFile: SignatureFile, pageElements: List<PageElementData>, signee: Signature) {
         SignatureInteractorImpl().updatePageElements(signatureFile, pageElements, null, null, object : Callback<List<PageElementData>> {
             override fun onError(errorCode: Int, message: String?) {
                 SnackbarUtils.showSnackbarWithBottomMargin(containerLayout, StringRes.update_failed, -1, containerLayout.height).show()
@@ -149,7 +149,7 @@ open class SignBaseFragment : PageViewFragment() {
         })
     }
 
-    private fun updateSignees(signatureFile: SignatureFile, signeeElements: List<SigneeElements>, signee: Signee) {
+    private fun updateSignees(signatureFile: SignatureFile, signeeElements: List<SigneeElements>, signee: Signature) {
         SignatureInteractorImpl().updateSigneeElements(signatureFile, null, signeeElements, null, object : Callback<Void> {
             override fun onError(errorCode: Int, message: String?) {
                 SnackbarUtils.showSnackbarWithBottomMargin(containerLayout, StringRes.update_failed, -1, containerLayout.height).show()
@@ -170,7 +170,7 @@ open class SignBaseFragment : PageViewFragment() {
         })
     }
 
-    private fun signSignee(signee: Signee?) {
+    private fun signSignee(signee: Signature?) {
         if (signee == null) {
             return
         }
@@ -282,7 +282,7 @@ open class SignBaseFragment : PageViewFragment() {
         }
     }
 
-    private fun createSigneeIntent(vo: BinderFileVO, elementId: String?, signee: Signee?, type: String, originalBinderId: String?): Intent {
+    private fun createSigneeIntent(vo: BinderFileVO, elementId: String?, signee: Signature?, type: String, originalBinderId: String?): Intent {
         val intent = Intent(requireActivity(), MXStackActivity::class.java)
         intent.putExtra("primary_fragment_clazz", SigneeSelectFragment::class.java.name)
         val args = Bundle()
@@ -429,7 +429,7 @@ open class SignBaseFragment : PageViewFragment() {
      * their uniqueIds move instead of just elementId. Both the shrunk old list and the grown new
      * list are sent in a single update.
      */
-    private fun reassignSignee(toSignee: Signee?, elementId: String?) {
+    private fun reassignSignee(toSignee: Signature?, elementId: String?) {
         if (toSignee == null) {
             return
         }

@@ -43,9 +43,9 @@ import com.bumptech.glide.Glide;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.BinderFile;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.Task;
@@ -348,7 +348,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             doc.setObjectId(item.getObjectId());
         }
         if (controller != null && controller.getOpenFileListener() != null) {
-            controller.getOpenFileListener().onEvent(null, (BinderFile) doc);
+            controller.getOpenFileListener().onEvent(null, (Document2) doc);
         }
     }
 
@@ -597,7 +597,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
     private void bindFileItem(@NonNull SearchItemViewHolder holder, SearchItem item) {
-        BinderFile document = (BinderFile) item.getEntity();
+        Document2 document = (Document2) item.getEntity();
 
         if (holder.titleView != null) {
             holder.titleView.setText(BinderUtil.getEntityDisplayName(item.getInnerBoard()));
@@ -665,7 +665,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     // Shortens the name to one line while keeping the file extension visible.
-    private void setEllipsizedText(TextView textView, BinderFile document) {
+    private void setEllipsizedText(TextView textView, Document2 document) {
         String name = document.getName() != null ? document.getName() : "";
         String ext;
 
@@ -690,7 +690,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         imageOptions.highlight(name, keyword).into(textView);
     }
 
-    private void loadThumbnail(@NonNull SearchItemViewHolder holder, BinderFile document) {
+    private void loadThumbnail(@NonNull SearchItemViewHolder holder, Document2 document) {
         // Skips the load if the holder has since been rebound to another document. Callbacks from
         // path generation can arrive after recycling.
         if (holder.thumbnailView.getTag().equals(document.getId())) {
@@ -711,8 +711,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    private void bindThumbnailWithListener(@NonNull SearchItemViewHolder holder, BinderFile document) {
-        BinderPage page = document.getFirstPage();
+    private void bindThumbnailWithListener(@NonNull SearchItemViewHolder holder, Document2 document) {
+        Page page = document.getFirstPage();
         String thumbnailPath = page != null ? page.getThumbnailPath() : "";
         // If a path already exists, or there is no page at all, a single load is enough. Otherwise
         // a load runs now, and again when createThumbnailPath reports a string or int property.
@@ -738,7 +738,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    private void bindPageThumbnail(@NonNull SearchItemViewHolder holder, BinderFile document) {
+    private void bindPageThumbnail(@NonNull SearchItemViewHolder holder, Document2 document) {
         if (holder.thumbnailView.getTag().equals(document.getId())) {
             d5.i_2 requestOptions = new d5.i_2();
             requestOptions.q0(new RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize(DimenRes.thumbnail_corner_radius)))

@@ -47,7 +47,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.ChannelListInteractorImpl;
 import com.belrazo.binder.model.interactor.EntityListInteractor;
@@ -374,7 +374,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
 
         tabLayout = view.findViewById(ViewIds.tabLayout);
         tabLayout.setVisibility(View.GONE);
-        Contact myProfile = MyProfileInteractorImpl.getInstance().getSettings();
+        User2 myProfile = MyProfileInteractorImpl.getInstance().getSettings();
         if (myProfile != null) {
             boolean isInternal = myProfile.isInternal();
             // Tabs stay hidden outside search. Only internal users get tabs, and showSearchView
