@@ -251,6 +251,14 @@ public final class AclManager {
         return permissions.canAcceptAcd();
     }
 
+    public boolean canViewAllClients() {
+        return permissions.canViewAllClients();
+    }
+
+    public boolean canAccessBusinessDirectory() {
+        return permissions.canAccessBusinessDirectory();
+    }
+
     public void addGroupListener(ChangeListener l) {
         groupListeners.add(l);
     }

@@ -104,7 +104,7 @@ public final class MemberManager {
      */
     public void loadAllMembers(long userLastRequestTime, boolean forceRefresh, boolean append, final MemberCallback callback) {
         // mock 模式，不需要查询 RPC，全部本地进行。
-        if (MyProfileInteractorImpl.getInstance().getSettings().isMockMode()) {
+        if (MyProfileInteractorImpl.getInstance().getSettings().isMock()) {
             List<UserRelation> result = getMemberList();
             List<User2> members = new ArrayList<>(result);
             if (append) {
@@ -172,7 +172,7 @@ public final class MemberManager {
     public void filterMembers(String queryString, MemberFilter queryFilter, long userLastRequestTime, boolean forceRefresh, boolean addBot, boolean addSelf, boolean append, final MemberCallback callback) {
 
         // mock 模式，不需要查询 RPC，全部本地进行。
-        if (MyProfileInteractorImpl.getInstance().getSettings().isMockMode()) {
+        if (MyProfileInteractorImpl.getInstance().getSettings().isMock()) {
             List<UserRelation> result = filterMemberList(queryString);
             List<User2> members = new ArrayList<>(result);
             if (append) {

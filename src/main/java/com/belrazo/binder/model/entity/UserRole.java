@@ -172,6 +172,10 @@ public final class UserRole {
         return contactPrivilege.canViewAllClients;
     }
 
+    public boolean canAcceptAcd() {
+        return routingPrivilege.canAcceptAcd;
+    }
+
     public boolean canShowReadReceipt() {
         return conversationPrivilege.showReadReceipt;
     }

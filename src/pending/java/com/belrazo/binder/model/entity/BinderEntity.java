@@ -647,6 +647,17 @@ public class BinderEntity extends EntityBase {
     }
 
     /**
+     * Every user of the binder, as getMembers.
+     */
+    public List<BoardUser> getUsers() {
+        return getFilteredMembers(false);
+    }
+
+    public List<BoardUser> getAllMembers() {
+        return getFilteredMembers(false);
+    }
+
+    /**
      * Returns members in stored order, reused from memberCache. When filtered is true, users whose
      * type value is 100 are left out of the result but still cached.
      */

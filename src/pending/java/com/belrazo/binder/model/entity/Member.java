@@ -98,6 +98,21 @@ public class Member extends User2 {
         return super.getString("legal_name");
     }
 
+    public String getSummary() {
+        return super.getString("summary");
+    }
+
+    public String getDetail() {
+        return super.getString("detail");
+    }
+
+    /**
+     * Set when relation binders count only if their board item belongs to the related user.
+     */
+    public boolean isFilterByUser() {
+        return super.getBoolean("filter_by_user");
+    }
+
     public String getBusyTime() {
         return super.getString("busy_time");
     }

@@ -135,6 +135,20 @@ public class User2 extends EntityBase
         return getUserType() == 90;
     }
 
+    /**
+     * A client is an external user (user type 90).
+     */
+    public boolean isClient() {
+        return isExternal();
+    }
+
+    /**
+     * The primary member of a relation binder is its client.
+     */
+    public boolean isPrimaryMember() {
+        return isClient();
+    }
+
     public boolean hasSocial() {
         // The boxed null marks "not read yet". After the first read, false is kept as firmly as
         // true.

@@ -66,9 +66,9 @@ public interface BinderSettingsInteractor {
 
     int upgradeBinder(Callback<Void> callback);
 
-    String getBinderType();
+    String getProfileSummary();
 
-    String getBinderId();
+    String getProfileDetail();
 
     Tag getTag(String key);
 

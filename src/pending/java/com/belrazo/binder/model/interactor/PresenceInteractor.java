@@ -22,7 +22,7 @@ public interface PresenceInteractor {
      *
      * @param callback The callback with the presence data.
      */
-    void queryContacts2(Callback<List<PresenceData>> callback);
+    void queryContacts(Callback<List<PresenceData>> callback);
 
     /**
      * Fetches the presence of some users.
@@ -41,9 +41,9 @@ public interface PresenceInteractor {
     /**
      * Listeners are added and removed by reference, so removal needs the instance that was added.
      */
-    void addPresenceListener(PresenceListener listener);
+    void addListener(PresenceListener listener);
 
-    void removePresenceListener(PresenceListener listener);
+    void removeListener(PresenceListener listener);
 
     void cleanup();
 
@@ -183,7 +183,7 @@ public interface PresenceInteractor {
          * Empty fields and negative indexes are left out. A round trip through parse therefore
          * maps any negative index, such as -5, back to -1.
          */
-        String toJson() {
+        String getMessage() {
             JSONObject json = new JSONObject();
             try {
                 if (!TextUtils.isEmpty(title)) {

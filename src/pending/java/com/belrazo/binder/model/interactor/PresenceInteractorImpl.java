@@ -89,7 +89,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
      * reported.
      */
     private void onQueryContactsResponse(Callback<List<PresenceData>> callback, ApiResponse rep, String er) {
-        Log.d(TAG, "queryContacts return " + rep.getAction());
+        Log.d(TAG, "queryContacts return " + rep.getStatus());
         if (rep.isSuccess() && callback != null) {
             List<PresenceData> result = toPresenceList(rep.getData());
             final Iterator<PresenceData> it = result.iterator();
@@ -165,7 +165,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     @Override
-    public void queryContacts2(Callback<List<PresenceData>> callback) {
+    public void queryContacts(Callback<List<PresenceData>> callback) {
         // The online and client filters are requested from the server, and status 100 is filtered
         // again on the response.
         ApiRequest req = new ApiRequest("QUERY_ALL_CONTACTS_PRESENCE");
@@ -252,15 +252,15 @@ public class PresenceInteractorImpl implements PresenceInteractor {
 
         if (subscribers.size() == 1) {
             subscriptionId = UUID.randomUUID().toString();
-            client.fetchData(subscriptionId, new BinderService.SubscriptionCallback() {
+            client.fetchData(subscriptionId, new BinderService.RequestFailureCallback() {
                 @Override
                 public void onError(ApiResponse rep, String er) {
                     // Pushed presence updates arrive here. Unsuccessful responses are only logged.
                     if (!rep.isSuccess()) {
-                        Log.d(TAG, "subscribe response " + rep.getAction());
+                        Log.d(TAG, "subscribe response " + rep.getStatus());
                         return;
                     }
-                    String action = rep.action;
+                    ApiResponse.ResponseStatus action = rep.getStatus();
                     Log.d(TAG, "subscribe updated: " + action);
                     List<PresenceData> changed = toPresenceList(rep.getData());
                     for (PresenceListener subscriber : subscribers) {
