@@ -7,7 +7,7 @@ import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.util.Log
 import java.util.UUID
 
-class ArchivedBinderLoader(private val repository: UserBinderCache) {
+class ArchivedBinderLoader internal constructor(private val repository: UserBinderCache) {
 
 
     private val userService = SdkManager.getSdk()

@@ -27,12 +27,12 @@ private const val TAG = "FolderModel"
  */
 open class FolderModel(binder: BinderEntity, listener: BinderContentInteractor2.BinderListener?) {
 
-    private val binder: BinderEntity
+    protected val binder: BinderEntity
     private val listener: BinderContentInteractor2.BinderListener?
 
     private val files: MutableMap<String, Document2> = LinkedHashMap()
 
-    private var requestId: String? = null
+    protected var requestId: String? = null
 
     init {
         this.binder = binder
@@ -56,7 +56,7 @@ open class FolderModel(binder: BinderEntity, listener: BinderContentInteractor2.
             var deletedFiles: MutableList<Document2>? = null
             val data = response.data
             if (data != null) {
-                val dataFiles = data.datasWithKey("files")
+                val dataFiles = data.getList("files")
                 if (dataFiles != null) {
                     for (item in dataFiles) {
                         val fileId = item.getString("id")
@@ -214,15 +214,11 @@ open class FolderModel(binder: BinderEntity, listener: BinderContentInteractor2.
         return requestId
     }
 
-    protected fun setRequestId(requestId: String?) {
-        this.requestId = requestId
-    }
-
     /**
      * Releases any earlier subscription and empties the cache, so the list response rebuilds it
      * from scratch.
      */
-    open fun subscribeFiles(
+    open fun subscribeFiles2(
         folder: Folder?,
         listener: Callback<List<EntityBase>>?
     ) {

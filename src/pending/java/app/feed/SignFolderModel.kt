@@ -23,7 +23,7 @@ internal class SignFolderModel(binder: BinderEntity) : FolderModel(binder, null)
         pagesById.clear()
     }
 
-    override fun listFolders(parent: Folder?, callback: Callback<List<Page>?>?) {
+    override fun listFolders(parent: Folder?, callback: Callback<List<Page>>?) {
         // The page map starts empty on every listing, so pages from an earlier folder or request
         // never appear in this result.
         clearCache()
@@ -53,11 +53,11 @@ internal class SignFolderModel(binder: BinderEntity) : FolderModel(binder, null)
         SdkManager.getSdk().setLoginRequest(req)
     }
 
-    override fun subscribeFiles2(folder: Folder?, callback: Callback<List<EntityBase>?>?) {
+    override fun subscribeFiles2(folder: Folder?, callback: Callback<List<EntityBase>>?) {
         throw NotImplementedError("An operation is not implemented: Not supported")
     }
 
-    private fun handlePagesResponse2(resp: ApiResponse?, callback: Callback<List<Page>?>?) {
+    private fun handlePagesResponse2(resp: ApiResponse?, callback: Callback<List<Page>>?) {
         // With no response the callback is never called.
         if (resp == null) {
             Log.w("SignFolderModel", "handlePagesResponse(), no response content!")

@@ -30,13 +30,13 @@ internal class TxnFolderModel(
         } else currentFolder.getFiles().find { it == item } != null
     }
 
-    override fun subscribeFiles2(folder: Folder?, callback: Callback<List<EntityBase>?>?) {
+    override fun subscribeFiles2(folder: Folder?, callback: Callback<List<EntityBase>>?) {
         Log.d("TxnFolderModel", "subscribePages: ")
         // A TxnFolder becomes current and its inner folder is subscribed without a callback. The
         // caller instead gets the TxnFolder's own files.
         if (folder is TxnFolder) {
             currentFolder = folder
-            super.subscribeFiles2(folder.folder, null)
+            super.subscribeFiles2(folder.getFolder(), null)
         }
         // A null folder yields an empty list. A non-Txn folder yields its files without being
         // subscribed.
@@ -45,7 +45,7 @@ internal class TxnFolderModel(
         } ?: callback?.onSuccess(emptyList())
     }
 
-    override fun listFolders(folder: Folder?, callback: Callback<List<Page>?>?) {
+    override fun listFolders(folder: Folder?, callback: Callback<List<Page>>?) {
         throw NotImplementedError("An operation is not implemented: Not supported")
     }
 }

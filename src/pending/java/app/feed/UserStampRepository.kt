@@ -2,7 +2,7 @@ package app.feed
 
 import android.text.TextUtils
 import apimodel.ApiRequest
-import apimodel.JsonResponseData
+import apimodel.ResponseData
 import com.belrazo.binder.model.entity.Stamp
 import rpc.BinderService
 
@@ -18,7 +18,7 @@ class UserStampRepository(isdk: BinderService) : ObjectRepository<Stamp>(isdk) {
 
     override fun newSubscribeRequest(): ApiRequest {
         val request = ApiRequest("RETRIEVE_LIST")
-        request.setBinderId(mISDK.getUserId())
+        request.setBinderId(client.getUserId())
         request.addParam("property", "signature_stamps")
         return request
     }
@@ -36,10 +36,10 @@ class UserStampRepository(isdk: BinderService) : ObjectRepository<Stamp>(isdk) {
         clearStamps()
     }
 
-    override fun extractChanges(data: JsonResponseData?): MutableCollection<JsonResponseData> {
-        val datas: MutableList<JsonResponseData> = ArrayList()
+    override fun extractChanges(data: ResponseData?): MutableCollection<ResponseData> {
+        val datas: MutableList<ResponseData> = ArrayList()
         // Null data or a missing key gives an empty list.
-        val cachedItems = data?.datasWithKey("signature_stamps") ?: emptyList<JsonResponseData>()
+        val cachedItems = data?.getList("signature_stamps") ?: emptyList<ResponseData>()
         datas.addAll(cachedItems)
         return datas
     }
@@ -48,12 +48,12 @@ class UserStampRepository(isdk: BinderService) : ObjectRepository<Stamp>(isdk) {
      * A full snapshot replaces the cache. Items without an id are skipped; with duplicate ids the
      * last wins. The result is sorted by id.
      */
-    override fun convertItems(items: Collection<JsonResponseData>): MutableCollection<Stamp> {
+    override fun convertItems(items: Collection<ResponseData>): MutableCollection<Stamp> {
         clearStamps()
 
         for (item in items) {
             val stamp = createStamp(
-                item, mISDK.getUserId()
+                item, client.getUserId()
             )
 
             if (stamp != null) {
@@ -71,14 +71,14 @@ class UserStampRepository(isdk: BinderService) : ObjectRepository<Stamp>(isdk) {
      * ignored.
      */
     override fun classifyChanges(
-        items: Collection<JsonResponseData>,
+        items: Collection<ResponseData>,
         createdObjects: MutableCollection<Stamp>,
         updatedObjects: MutableCollection<Stamp>,
         deletedObjects: MutableCollection<Stamp>
     ) {
         for (item in items) {
             val stamp = createStamp(
-                item, mISDK.getUserId()
+                item, client.getUserId()
             )
 
             if (stamp == null) {
@@ -109,7 +109,7 @@ class UserStampRepository(isdk: BinderService) : ObjectRepository<Stamp>(isdk) {
     }
 
     companion object {
-        private fun createStamp(data: JsonResponseData, userId: String): Stamp? {
+        private fun createStamp(data: ResponseData, userId: String): Stamp? {
             val id = data.getString("id")
             // Null or empty id means the item is skipped.
             if (TextUtils.isEmpty(id)) {

@@ -1,7 +1,7 @@
 package app.feed
 
 import apimodel.ApiRequest
-import apimodel.JsonResponseData
+import apimodel.ResponseData
 import com.belrazo.binder.model.entity.UserTeam
 import rpc.BinderService
 
@@ -23,7 +23,7 @@ class UserTeamRepository(isdk: BinderService) : ObjectRepository<UserTeam>(isdk)
 
     override fun newSubscribeRequest(): ApiRequest {
         val req = ApiRequest("RETRIEVE_LIST")
-        req.setBinderId(this.mISDK.getUserId())
+        req.setBinderId(this.client.getUserId())
         req.addParam("property", "groups")
         return req
     }
@@ -36,15 +36,15 @@ class UserTeamRepository(isdk: BinderService) : ObjectRepository<UserTeam>(isdk)
         clearTeams()
     }
 
-    override fun extractChanges(data: JsonResponseData?): Collection<JsonResponseData> {
-        return data?.datasWithKey("groups") ?: emptyList()
+    override fun extractChanges(data: ResponseData?): Collection<ResponseData> {
+        return data?.getList("groups") ?: emptyList()
     }
 
     /**
      * A full snapshot replaces the cache; items without an id or of a type other than 10 or 20 are
      * dropped.
      */
-    override fun convertItems(items: Collection<JsonResponseData>): Collection<UserTeam> {
+    override fun convertItems(items: Collection<ResponseData>): Collection<UserTeam> {
         clearTeams()
         for (item in items) {
             val team = parseTeam(item)
@@ -58,11 +58,11 @@ class UserTeamRepository(isdk: BinderService) : ObjectRepository<UserTeam>(isdk)
     /**
      * Returns null for a missing or empty id, or a type other than 10 or 20.
      */
-    private fun parseTeam(data: JsonResponseData): UserTeam? {
+    private fun parseTeam(data: ResponseData): UserTeam? {
         val id = data.getString("id")
         var team: UserTeam? = null
         if (id != null && !id.isEmpty()) {
-            team = UserTeam(this.mISDK.getUserId(), id)
+            team = UserTeam(this.client.getUserId(), id)
             if (team.getType() != 10 && team.getType() != 20) {
                 team = null
             }
@@ -71,7 +71,7 @@ class UserTeamRepository(isdk: BinderService) : ObjectRepository<UserTeam>(isdk)
     }
 
     override fun classifyChanges(
-        items: Collection<JsonResponseData>,
+        items: Collection<ResponseData>,
         createdObjects: MutableCollection<UserTeam>,
         updatedObjects: MutableCollection<UserTeam>,
         deletedObjects: MutableCollection<UserTeam>

@@ -173,6 +173,13 @@ public class UserTeam extends EntityBase {
     }
 
     /**
+     * A team is identified by its group id.
+     */
+    public String getTeamId() {
+        return getGroupId();
+    }
+
+    /**
      * Cached once regardless of loaded. Entities without an id read "type", others read
      * "group_type". The choice is fixed by the id present at the first call.
      */

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Folder;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SignFolder;
@@ -35,7 +36,7 @@ import util.StringUtils2;
 public class PageViewInteractor implements SignatureInteractor {
 
     private BinderService apiClient = SdkManager.getSdk();
-    private BinderContentInteractor.BinderListener viewCallback;
+    private BinderContentInteractor2.BinderListener viewCallback;
     private String requestId;
     private Map<String, Page> pages = new HashMap<>();
     private BinderEntity binder;
@@ -64,13 +65,13 @@ public class PageViewInteractor implements SignatureInteractor {
     }
 
     @Override
-    public void addSignatureListener(BinderEntity binder, BinderContentInteractor.BinderListener viewCallback) {
+    public void addSignatureListener(BinderEntity binder, BinderContentInteractor2.BinderListener viewCallback) {
         this.binder = binder;
         this.viewCallback = viewCallback;
     }
 
     @Override
-    public void loadSignedItems(Folder folder, final Callback<List<ObjectRef>> callback) {
+    public void loadSignedItems(Folder folder, final Callback<List<EntityBase>> callback) {
         // TxnFolder instances get the transaction-specific model. Every other folder type falls
         // back to the plain FolderModel.
         if (folder instanceof TxnFolder) {
