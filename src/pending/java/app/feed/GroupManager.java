@@ -17,8 +17,8 @@ import com.belrazo.binder.model.interactor.SsoOptionInteractor;
 import com.belrazo.isdk.network.RPCConnectivityManager;
 import com.belrazo.util.Log;
 
-import officehours.SpecialDaySetting;
-import officehours.WeekdaySetting;
+import schedule.TimeSlotSetting;
+import schedule.WeekdaySetting;
 
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
@@ -164,7 +164,7 @@ public final class GroupManager {
         });
     }
 
-    public List<WeekdaySetting> getOfficeHours() {
+    public List<WeekdaySetting> getWeekdaySettings() {
         GroupObject group = getCurrentGroup();
         String hour = group.getOfficeHour();
         if (!TextUtils.isEmpty(hour)) {
@@ -198,13 +198,13 @@ public final class GroupManager {
         return Collections.emptyList();
     }
 
-    public List<SpecialDaySetting> getSpecialHours() {
+    public List<TimeSlotSetting> getTimeSlotSettings() {
         GroupObject group = getCurrentGroup();
         String hour = group.getOfficeHour();
         if (!TextUtils.isEmpty(hour)) {
             try {
                 JSONObject json = new JSONObject(hour);
-                List<SpecialDaySetting> results = new ArrayList<>(7);
+                List<TimeSlotSetting> results = new ArrayList<>(7);
 
                 JSONArray specialDays = json.optJSONArray("special_days");
                 Log.d(TAG, "getSpecialHours: specialDays={}", specialDays);
@@ -216,7 +216,7 @@ public final class GroupManager {
 
                         // Entries whose date is the string "0" are skipped.
                         if (!"0".equals(date)) {
-                            SpecialDaySetting setting = new SpecialDaySetting();
+                            TimeSlotSetting setting = new TimeSlotSetting();
 
                             setting.setDate(date);
                             setting.setClosed(object.optBoolean("is_close"));

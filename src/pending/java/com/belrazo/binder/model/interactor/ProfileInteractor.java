@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.model.entity.Profile;
+import com.belrazo.binder.model.entity.AppConfig;
 
 /**
  * The interaction between the app client's data model and their backend service for
@@ -10,12 +10,12 @@ import com.belrazo.binder.model.entity.Profile;
 public interface ProfileInteractor {
 
     /**
-     * Loads user's profile.
+     * Loads a web app's configuration.
      *
-     * @param userId   The user id.
-     * @param callback The callback with the profile data.
+     * @param webappId The web app id.
+     * @param callback The callback with the app's configuration.
      */
-    void loadProfile(String userId, Callback<Profile> callback);
+    void fetchAppConfig2(String webappId, Callback<AppConfig> callback);
 
     /**
      * Returns synchronously, unlike the other members, which report through callbacks.
