@@ -127,6 +127,15 @@ final class CollaboratorRepository {
         loaded = false;
     }
 
+    /**
+     * A listener added after the initial load gets the current collaborators at once.
+     */
+    void addListener(RepositoryListener<ResourceEntry> listener) {
+        if (listener != null && listeners.add(listener) && loaded) {
+            listener.onItemsLoaded(new ArrayList<>(contactsById.values()));
+        }
+    }
+
     void removeListener(RepositoryListener<ResourceEntry> listener) {
         listeners.remove(listener);
     }

@@ -10,6 +10,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserTeamsInteractorImpl;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -62,9 +63,9 @@ public final class MemberManager {
         groupSync.reset();
 
         bizMemberRepo.release();
-        memberStore.release();
+        memberStore.dispose();
 
-        memberInteractor.release();
+        memberInteractor.unsubscribe();
     }
 
     RelationManager getGroupSync() {
@@ -131,7 +132,7 @@ public final class MemberManager {
      */
     public List<UserRelation> getMemberList() {
         // Returns a new list, so callers may modify it without touching memberStore.
-        List<UserRelation> members = memberStore.getAll();
+        Collection<UserRelation> members = memberStore.getItems();
         return new ArrayList<>(members);
     }
 

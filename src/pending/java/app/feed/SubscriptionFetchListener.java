@@ -26,7 +26,7 @@ class SubscriptionFetchListener extends BinderInteractor.BinderListenerAdapter {
         BinderItemInteractor interactor = new BinderFeedsInteractor();
         interactor.addItemsListener(binderEntity, new FeedCallbacks(this));
         interactor.getItemsList(null);
-        interactor.queryItems(0, Integer.MAX_VALUE, null, new FetchResultListener(this));
+        interactor.queryItems(0L, Integer.MAX_VALUE, null, new FetchResultListener(this));
         // Storing the interactor under the board id makes later fetchFeeds calls for this board
         // query it directly instead of loading again.
         subscriptionManager.feedSubscriptions.put(binderEntity.getObjectId(), interactor);

@@ -137,7 +137,7 @@ public final class SubscriptionManager extends BaseListManager<UserBinder> {
 
     public void fetchFeeds(final UserBinder userBinder, final Callback<List<BinderFeed>> callback) {
         Log.d(LOG_TAG, "fetchFeeds(), userBinder={}", userBinder);
-        GroupObject syncManager = CoreManager.getInstance().getUserManager().getSyncManager();
+        GroupObject syncManager = CoreManager.getInstance().getUserManager().getCurrentGroup();
         // With no sync manager, or with channel subscription off, the caller gets an empty success
         // and not an error.
         if (syncManager == null || !syncManager.isChannelSubscriptionEnabled()) {
@@ -152,7 +152,7 @@ public final class SubscriptionManager extends BaseListManager<UserBinder> {
         BinderItemInteractor interactor = feedSubscriptions.get(userBinder.getBoardId());
         if (interactor != null) {
             // The range 0 to Integer.MAX_VALUE asks for all items.
-            interactor.queryItems(0, Integer.MAX_VALUE, null, new Callback<Collection<BinderFeed>>() {
+            interactor.queryItems(0L, Integer.MAX_VALUE, null, new Callback<Collection<BinderFeed>>() {
                 @Override
                 public void onSuccess(Collection<BinderFeed> feeds) {
                     if (null != callback) {
@@ -191,7 +191,7 @@ public final class SubscriptionManager extends BaseListManager<UserBinder> {
     }
 
     public void fetchAllFeeds(final Callback<List<BinderFeed>> callback) {
-        GroupObject syncManager = CoreManager.getInstance().getUserManager().getSyncManager();
+        GroupObject syncManager = CoreManager.getInstance().getUserManager().getCurrentGroup();
         if (syncManager == null || !syncManager.isChannelSubscriptionEnabled()) {
             if (callback != null) {
                 callback.onSuccess(Collections.<BinderFeed>emptyList());
@@ -199,7 +199,7 @@ public final class SubscriptionManager extends BaseListManager<UserBinder> {
             return;
         }
 
-        final List<UserBinder> subscriptions = getItems();
+        final List<UserBinder> subscriptions = retrieve();
         // Returning early here is required because a latch of zero would never be counted down,
         // and the callback would never run.
         if (subscriptions == null || subscriptions.isEmpty()) {

@@ -13,34 +13,34 @@ import java.util.List;
  * Every other call reports through its callback.
  */
 public interface BinderQueryInteractor2 {
-    void clear();
+    void unsubscribe();
 
     void unAssignFromClientGroup(User2 user, UserTeam team, Callback<Void> callback);
 
     void assignToClientGroup(List<String> ids, UserTeam team, Callback<Void> callback);
 
-    void addListener(BinderListListener listener);
+    void setListener(BinderListListener listener);
 
-    void addPropertyListener(String propertyName, EntityBase.PropertyListener listener);
+    void downloadCover(String groupId, EntityBase.PropertyListener listener);
 
     void retrieveClientGroupMembers(UserTeam team, Callback<List<BizGroupMember>> callback, boolean fetchFromServer);
 
     /**
      * Registers the listener and also returns a collection of teams right away.
      */
-    Collection<UserTeam> listenTeams(BinderListListener listener);
+    Collection<UserTeam> subscribeManagedTeams(BinderListListener listener);
 
-    void listTeams(Callback<Collection<UserTeam>> callback);
+    void subscribe(Callback<Collection<UserTeam>> callback);
 
-    void loadTeams(Callback<Collection<UserTeam>> callback);
+    void retrieveTeams(Callback<Collection<UserTeam>> callback);
 
-    void refreshTeams(Callback<Collection<UserTeam>> callback);
+    void retrieveManagedTeams(Callback<Collection<UserTeam>> callback);
 
-    Collection<UserTeam> getTeams();
+    Collection<UserTeam> retrieveCollabTeams();
 
-    User2 findUser(String userId);
+    User2 findMemberById(String userId);
 
-    User2 findUserByEmail(String email);
+    User2 findMemberByPhone(String phone);
 
     /**
      * Each event carries a collection of teams, not a single team.

@@ -9,6 +9,7 @@ import com.belrazo.binder.model.entity.OrganizationInfo;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.FileTransferCallbackAdapter;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.util.Log;
 
@@ -670,7 +671,7 @@ public class UserTeamsInteractorImpl implements BinderQueryInteractor2 {
      * under the "group_avatar" key.
      */
     @Override
-    public void downloadCover(String groupId, ObjectRef.UpdateListener listener) {
+    public void downloadCover(String groupId, EntityBase.PropertyListener listener) {
         final apimodel.ApiRequest req = new apimodel.ApiRequest("RETRIEVE_PROPERTY");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(groupId);
