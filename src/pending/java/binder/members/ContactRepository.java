@@ -38,7 +38,7 @@ public class ContactRepository implements BinderAgentInteractor.BinderAgentListe
     public User2 findMember(String binderId) {
         User2 contact = primaryRepo != null ? primaryRepo.findMember(binderId) : null;
         if (contact == null && secondaryRepo != null) {
-            contact = secondaryRepo.findMember(binderId);
+            contact = secondaryRepo.findMemberById(binderId);
         }
         return contact;
     }
@@ -54,7 +54,7 @@ public class ContactRepository implements BinderAgentInteractor.BinderAgentListe
     public User2 lookupMember(String binderId) {
         User2 contact = primaryRepo != null ? primaryRepo.lookupMember(binderId) : null;
         if (contact == null && secondaryRepo != null) {
-            contact = secondaryRepo.lookupMember(binderId);
+            contact = secondaryRepo.findMemberByPhone(binderId);
         }
         return contact;
     }

@@ -16,7 +16,7 @@ public interface BinderAgentInteractor {
 
     public void attach(BinderService binderService, BinderAgentListener listener);
     public void cleanup();
-    public User2 getUser(String userId);
-    public User2 findUser(String uniqueId);
-    public void fetchResource(String id, Callback<ResourceEntry> callback);
+    public User2 findMember(String userId);
+    public User2 lookupMember(String uniqueId);
+    public void loadMembers(String id, Callback<ResourceEntry> callback);
 }

@@ -206,7 +206,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
      * dropped, so a page can hold fewer than limit entries.
      */
     @Override
-    public void queryMembers(final OrderedGroup group, String keyword, int start, int limit,
+    public void fetchMembers(final OrderedGroup group, String keyword, int start, int limit,
             final Callback<List<BizGroupMember>> callback) {
         // Every search is scoped to the org id, so with no org id this fails with 404 before
         // anything is sent.
@@ -288,7 +288,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
                     }
 
                     // One member per returned entry, in response order. Disabled members are kept
-                    // here, unlike in queryMembers.
+                    // here, unlike in fetchMembers.
                     final ArrayList<BizGroupMember> result =
                             new ArrayList<BizGroupMember>(members.size());
                     for (ResponseData each : members) {

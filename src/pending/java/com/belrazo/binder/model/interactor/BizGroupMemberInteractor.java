@@ -29,7 +29,7 @@ public interface BizGroupMemberInteractor {
     /**
      * limit and expecting are separate ints, so passing one in place of the other still compiles.
      */
-    void queryMembers(OrderedGroup group, String query, int limit, int expecting,
+    void fetchMembers(OrderedGroup group, String query, int limit, int expecting,
                       Callback<List<BizGroupMember>> callback);
 
     void getGroupMember(String userId, Callback<BizGroupMember> callback);

@@ -51,7 +51,7 @@ public class UserContactsInteractorImpl implements BinderAgentInteractor {
 
 
     @Override
-    public User2 getContactByUserId(String userId) {
+    public User2 findMember(String userId) {
         if (TextUtils.isEmpty(userId))
             return null;
 
@@ -73,7 +73,7 @@ public class UserContactsInteractorImpl implements BinderAgentInteractor {
     }
 
     @Override
-    public synchronized User2 findContactByPhoneNumber(String phoneNumber) {
+    public synchronized User2 lookupMember(String phoneNumber) {
         if (TextUtils.isEmpty(phoneNumber))
             return null;
 
@@ -106,7 +106,7 @@ public class UserContactsInteractorImpl implements BinderAgentInteractor {
     }
 
     @Override
-    public void fetchResource(String userId, final Callback<ResourceEntry> callback) {
+    public void loadMembers(String userId, final Callback<ResourceEntry> callback) {
         // An empty id is logged and dropped without invoking the callback.
         if (TextUtils.isEmpty(userId)) {
             Log.w(TAG, "addContactWithUserId(), <userId> cannot be empty!");
