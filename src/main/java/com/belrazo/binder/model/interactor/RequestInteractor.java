@@ -6,5 +6,5 @@ public interface RequestInteractor {
     /**
      * Six String parameters are positional, so a swapped pair compiles unnoticed.
      */
-    void submitRequest(String message, String feedbackId, String constId, String equalsId, String id, String rev, ResultCallback<Void> callback);
+    void submitRequest(String message, String feedbackId, String constId, String equalsId, String id, String rev, Callback<Void> callback);
 }

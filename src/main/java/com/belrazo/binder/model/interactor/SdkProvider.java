@@ -4,5 +4,5 @@ package com.belrazo.binder.model.interactor;
  * The single method lets holders release their SDK resources.
  */
 public interface SdkProvider {
-    public void release();
+    public void cleanup();
 }

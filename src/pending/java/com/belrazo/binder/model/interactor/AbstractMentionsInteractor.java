@@ -32,7 +32,7 @@ public abstract class AbstractMentionsInteractor implements BinderContentInterac
     private String mentionsRequestId;
 
     @Override
-    public void retrieveMentionFeeds2(final Callback<List<BinderFeed>> callback, boolean initAll) {
+    public void loadMentions(final Callback<List<BinderFeed>> callback, boolean initAll) {
         if (binder == null) {
             Log.w(TAG, "subscribe(), no entity!");
             return;
@@ -65,7 +65,7 @@ public abstract class AbstractMentionsInteractor implements BinderContentInterac
     }
 
     @Override
-    public void reset() {
+    public void unsubscribe() {
         if (entityCache != null) {
             entityCache.clear();
         }
@@ -76,13 +76,13 @@ public abstract class AbstractMentionsInteractor implements BinderContentInterac
     }
 
     @Override
-    public <T extends EntityBase> void attach(T binder, ContentActionListener listener) {
+    public <T extends EntityBase> void subscribeMentions(T binder, ContentActionListener listener) {
         this.binder = binder;
         this.listener = listener;
     }
 
     @Override
-    public void removeMention2(String mentionBoardId, final Callback<Void> callback) {
+    public void removeMention(String mentionBoardId, final Callback<Void> callback) {
         if (TextUtils.isEmpty(mentionBoardId)) {
             throw new IllegalArgumentException("<mentionBoardId> must not be null!");
         }

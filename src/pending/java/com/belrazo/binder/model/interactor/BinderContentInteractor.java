@@ -19,19 +19,19 @@ public interface BinderContentInteractor {
         void onRemoved(List<BinderFeed> binderFeeds);
     }
 
-    void retrieveMentionFeeds2(final Callback<List<BinderFeed>> callback, boolean force);
+    void loadMentions(final Callback<List<BinderFeed>> callback, boolean force);
 
-    void reset();
+    void unsubscribe();
 
-    <T extends EntityBase> void attach(final T entity, final ContentActionListener listener);
+    <T extends EntityBase> void subscribeMentions(final T entity, final ContentActionListener listener);
 
     /**
      * Results come back as a map from Long keys to lists of feeds.
      */
-    void fetchByRange(final Callback<HashMap<Long, List<BinderFeed>>> callback, long binderFeedHistorySequence, long binderFeedSequenceBefore);
+    void fetchMentions(final Callback<HashMap<Long, List<BinderFeed>>> callback, long binderFeedHistorySequence, long binderFeedSequenceBefore);
 
-    void deleteFeed(long feedSequence, Callback<Void> callback);
+    void removeMentionsBefore(long feedSequence, Callback<Void> callback);
 
-    void removeMention2(String feedId, Callback<Void> callback);
+    void removeMention(String feedId, Callback<Void> callback);
 
 }

@@ -9,11 +9,11 @@ import java.util.List;
  */
 public interface EntityListInteractor {
 
-    void list(Callback<List<BinderTemplate>> callback);
+    void subscribe(Callback<List<BinderTemplate>> callback);
 
     void unsubscribe();
 
-    void refresh(Callback<List<BinderTemplate>> callback);
+    void retrieveChannels(Callback<List<BinderTemplate>> callback);
 
     interface EntityListListener {
         void onItemsAdded(List<BinderTemplate> entity);

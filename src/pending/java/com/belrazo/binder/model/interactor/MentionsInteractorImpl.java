@@ -161,7 +161,7 @@ public class MentionsInteractorImpl extends AbstractMentionsInteractor {
      * and cb is never called.
      */
     @Override
-    public void retrievePagedMentionFeeds2(final Callback<HashMap<Long, List<BinderFeed>>> cb,
+    public void fetchMentions(final Callback<HashMap<Long, List<BinderFeed>>> cb,
                                            final long pos, final long count) {
         if (binder == null) {
             Log.w(TAG3, "retrievePagedMentionFeeds(), no entity!");
@@ -245,7 +245,7 @@ public class MentionsInteractorImpl extends AbstractMentionsInteractor {
      * Asks the server to remove mentions older than before_time. On success cb receives null.
      */
     @Override
-    public void removeAllMentions2(long before_time, Callback<Void> cb) {
+    public void removeMentionsBefore(long before_time, Callback<Void> cb) {
 
         final ApiRequest req = new ApiRequest("USER_REMOVE_MENTIONMES");
         req.setRequestId(UUID.randomUUID().toString());

@@ -13,5 +13,5 @@ import java.util.List;
 public interface ReferenceInteractor {
     void copyTransaction(BinderTransaction binderTransaction, BinderEntity binder, List<User2> list, boolean isShareWithExternalContacts, Callback<BinderTransaction> callback);
 
-    void loadReferences(BinderEntity binder, BinderTransaction binderTransaction, com.belrazo.binder.model.entity.Document2 file, int page, String filterType, Callback<List<com.belrazo.binder.model.entity.BinderEntity>> callback);
+    void addAttachment(BinderEntity binder, BinderTransaction binderTransaction, com.belrazo.binder.model.entity.Document2 file, int type, String encryptKey, Callback<List<com.belrazo.binder.model.entity.BinderEntity>> callback);
 }

@@ -16,7 +16,7 @@ public interface ReminderInteractor {
      * @param contact  The User2 object from which reminders may belong.
      * @param listener The listener of reminders updates.
      */
-    void addReminderListener(User2 contact, ReminderListener listener);
+    void init(User2 contact, ReminderListener listener);
 
     /**
      * Sends a reminder about the given entity.
@@ -33,7 +33,7 @@ public interface ReminderInteractor {
      * Takes no arguments. It pairs with addReminderListener, the only call here that registers
      * something for later updates.
      */
-    void release();
+    void cleanup();
 
     /**
      * An interface that lets the implementer receive the reminder updates.

@@ -48,7 +48,7 @@ public class XeAgentInteractorImpl implements ReminderInteractor {
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         // Only cancels the pending request. init can be called again afterwards.
         cancelPendingRequest();
     }
