@@ -362,6 +362,10 @@ public final class AclManager {
         return autoRecording;
     }
 
+    public boolean isAutoRecordingLocked() {
+        return getGroup().isMeetAutoRecordingLocked();
+    }
+
     public boolean canSendDigest() {
         return permissions.isTemplateOne();
     }

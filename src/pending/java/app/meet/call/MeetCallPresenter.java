@@ -21,7 +21,7 @@ import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MeetStatusInteractor;
 import com.belrazo.binder.model.interactor.MeetStatusInteractorImpl;
-import com.belrazo.binder.model.interactor.MeetsInteractor;
+import com.belrazo.binder.model.interactor.BinderInteractor4;
 import com.belrazo.binder.model.interactor.RelationInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBinderInteractor;
@@ -414,7 +414,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
      */
     @Override
     public void ringUser(final String message, final boolean joinMeet) {
-        final MeetsInteractor updateMemberPermissionHandler = new UserMeetsInteractor();
+        final BinderInteractor4 updateMemberPermissionHandler = new UserMeetsInteractor();
         if (meetBinder != null) {
             boolean is1on1 = meetBinder.isCallFlagged();
             Callback updateCallback = new Callback<Void>() {
@@ -578,7 +578,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
     @Override
     public void dismissMeet(boolean close) {
         Log.d(TAG, "dismiss: closeImmediately={}", close);
-        MeetsInteractor updateMemberPermissionHandler = new UserMeetsInteractor();
+        BinderInteractor4 updateMemberPermissionHandler = new UserMeetsInteractor();
         if (meetBinder != null && meetBinder.isCallFlagged()) {
             // 1 on 1 meet
             Log.d(TAG, "dismiss: 1 on 1 call");

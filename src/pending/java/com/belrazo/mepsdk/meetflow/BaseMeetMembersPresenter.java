@@ -14,7 +14,7 @@ import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
-import com.belrazo.binder.model.interactor.MeetsInteractor;
+import com.belrazo.binder.model.interactor.BinderInteractor4;
 import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -46,7 +46,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
      */
     private static final String TAG = "g";
 
-    protected final MeetsInteractor meetingHelper = new UserMeetsInteractor();
+    protected final BinderInteractor4 meetingHelper = new UserMeetsInteractor();
 
     private final BinderSettingsInteractor accountInteractor = MyProfileInteractorImpl.getInstance();
 

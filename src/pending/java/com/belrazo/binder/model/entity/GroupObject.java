@@ -405,6 +405,13 @@ public class GroupObject extends EntityBase implements Parcelable {
         return groupSettings.getBoolean("enable_meet_auto_recording", false);
     }
 
+    /**
+     * Set when members may not switch a meet's auto recording off.
+     */
+    public final boolean isMeetAutoRecordingLocked() {
+        return groupSettings.getBoolean("lock_meet_auto_recording", false);
+    }
+
     public final boolean isUserCreationDisabled() {
         return capsSettings.getBoolean("disable_user_creation", false);
     }

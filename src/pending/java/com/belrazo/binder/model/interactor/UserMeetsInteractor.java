@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * User Meets Interactor
  */
-public class UserMeetsInteractor implements MeetsInteractor {
+public class UserMeetsInteractor implements BinderInteractor4 {
 
     private static final String TAG = "UserMeetsInteractor";
     private BinderService meetService;
@@ -123,7 +123,7 @@ public class UserMeetsInteractor implements MeetsInteractor {
     }
 
     @Override
-    public boolean isMeetStateUpToDate() {
+    public boolean hasPendingRequests() {
         return meetStateUpToDate;
     }
 
@@ -214,7 +214,7 @@ public class UserMeetsInteractor implements MeetsInteractor {
     }
 
     @Override
-    public void updateAOSMStatus(String binderId, int status, Callback<Void> callback) {
+    public void updateMemberPermission(String binderId, int status, Callback<Void> callback) {
         ApiRequest apiRequest = new ApiRequest("UPDATE_RSVP_STATUS");
         apiRequest.setRequestId(UUID.randomUUID().toString());
         apiRequest.setObjectId(binderId);
@@ -883,10 +883,10 @@ public class UserMeetsInteractor implements MeetsInteractor {
                 }
                 if (batchListener != null) {
                     if (added != null && !added.isEmpty()) {
-                        batchListener.onAdded(added);
+                        batchListener.onLoaded2(added);
                     }
                     if (updated != null && !updated.isEmpty()) {
-                        batchListener.onUpdated(updated);
+                        batchListener.onChanged2(updated);
                     }
                     if (removed != null && !removed.isEmpty()) {
                         batchListener.onDeleted(removed);
