@@ -255,7 +255,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
     }
 
     @Override
-    public void onRsvpStatusChanged(int newStatus) {
+    public void onRsvpStatusUpdated(int newStatus) {
         Log.d(TAG, "onRSVPStatusChanged: newStatus={}", newStatus);
         handleRsvpStatus(newStatus);
     }
@@ -294,7 +294,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
     }
 
     @Override
-    public void onUserNotJoin(int status, long userId) {
+    public void onUserNotJoined(int status, long userId) {
         Log.d(TAG, "onUserNotJoin: rsvpStatus={}", status);
         // Only status 20 closes the screen; other statuses are only logged.
         if (status == 20) {

@@ -52,7 +52,6 @@ public class MultiMeetStatusInteractor implements MeetStatusInteractor {
         unsubscribe();
     }
 
-    @Override
     public void queryMeetStatus() {
         // account_id and meet_key are sent only when non-empty. meetKey is read at request time,
         // so a later init affects the next poll.
