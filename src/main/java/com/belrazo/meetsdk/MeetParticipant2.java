@@ -25,6 +25,13 @@ public interface MeetParticipant2 {
 
     String getRosterId();
 
+    /**
+     * The participant's id in the meet: its roster id.
+     */
+    default String getParticipantId() {
+        return getRosterId();
+    }
+
     String getUniqueId();
 
     String getUserGroupId();

@@ -6,8 +6,8 @@ import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.SessionRoster;
-import com.belrazo.meetsdk.MeetComponent;
 import com.belrazo.meetsdk.MeetParticipant2;
+import com.belrazo.meetsdk.MeetSession2;
 import com.belrazo.meetsdk.internal.SessionApi;
 
 import java.util.List;
@@ -58,9 +58,9 @@ public interface LiveSessionInteractor {
     }
 
     public interface PresenterListener {
-        void onComponentAdded(MeetComponent.Type type);
+        void onComponentStarted(MeetSession2.ComponentType type);
 
-        void onComponentRemoved(MeetComponent.Type type);
+        void onComponentStopped(MeetSession2.ComponentType type);
     }
 
     public interface RosterListener {

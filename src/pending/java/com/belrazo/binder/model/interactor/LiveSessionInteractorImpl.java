@@ -129,7 +129,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         int rosterIndex = 0;
         Collection<MeetParticipant2> participantList = rosterMap.values();
         for (MeetParticipant2 roster : participantList) {
-            if (((SessionRoster) roster).getInviteResponse() == SessionRoster.RosterStatus.JOINED) {
+            if (((SessionRoster) roster).getInviteResponse() == SessionRoster.InviteResponse.JOINED) {
                 rosterIndex++;
             }
         }
