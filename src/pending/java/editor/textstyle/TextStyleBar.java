@@ -307,10 +307,10 @@ public class TextStyleBar extends LinearLayout implements View.OnClickListener {
     {
         setBold(data.bold);
         setItalic(data.italic);;
-        setAlign(data.align);
-        setFontName(data.fontName);;
-        setFontColor(data.fontColor);
-        Integer outline = data.outlineColor;
+        setAlign(data.textAlign);
+        setFontName(data.fontFamily);;
+        setFontColor(data.fillColor);
+        Integer outline = data.strokeColor;
         if (outline != null) {
             setOutlineColor(outline);;
         }

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 
 import core.AppContext;
 import annotation.ElementType2;
-import core.TextTagData;
+import model.TextTagData;
 import ui.widgets.StyledSpan;
 import util.StringUtils;
 
@@ -192,8 +192,8 @@ public class SvgTextElement extends SvgElement2 {
         return fieldName;
     }
 
-    public TextFieldElement toTextFieldElement() {
-        TextFieldElement textElement = new TextFieldElement();
+    public SvgTextElement2 toTextFieldElement() {
+        SvgTextElement2 textElement = new SvgTextElement2();
         textElement.copyFrom(this);
         return textElement;
     }
@@ -472,10 +472,6 @@ public class SvgTextElement extends SvgElement2 {
 
     public String getPlaceholder() {
         return placeholder;
-    }
-
-    public void setPlaceholder(String placeholder) {
-        this.placeholder = placeholder;
     }
 
     public String getOptions() {

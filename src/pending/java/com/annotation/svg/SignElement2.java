@@ -23,7 +23,7 @@ import app.resources.R;
 import sign.SignMetrics;
 import util.FileNames;
 
-public class AddRolesViewModel extends SvgImageElement {
+public class SignElement2 extends SvgImageElement {
 
     private boolean checked;
     private boolean readOnly;
@@ -277,8 +277,8 @@ public class AddRolesViewModel extends SvgImageElement {
     public void copyFrom(SvgElement2 svgElement2) {
         super.copyFrom(svgElement2);
 
-        if (svgElement2 instanceof AddRolesViewModel){
-            AddRolesViewModel addRolesViewModel = (AddRolesViewModel)svgElement2;
+        if (svgElement2 instanceof SignElement2){
+            SignElement2 addRolesViewModel = (SignElement2)svgElement2;
             // Only checked is copied. setChecked also swaps the box image to match.
             setChecked(addRolesViewModel.checked);
         }
