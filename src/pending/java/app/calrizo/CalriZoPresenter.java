@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.Attachable;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Page;
-import com.belrazo.binder.model.entity.PageElement;
+import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.Position;
 import com.belrazo.binder.model.interactor.Callback;
@@ -75,12 +75,12 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
             }
 
             @Override
-            public void onMembersUpdated(List<PageElement> memberList) {
+            public void onMembersUpdated(List<Element2> memberList) {
 
             }
 
             @Override
-            public void onItemsLoaded(List<PageElement> itemList) {
+            public void onItemsLoaded(List<Element2> itemList) {
 
             }
 
@@ -94,7 +94,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
             }
 
             @Override
-            public void onItemsChanged(List<PageElement> itemList) {
+            public void onItemsChanged(List<Element2> itemList) {
 
             }
 

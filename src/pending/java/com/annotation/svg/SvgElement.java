@@ -3,7 +3,7 @@ package com.annotation.svg;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.belrazo.binder.model.entity.PageElement;
+import com.belrazo.binder.model.entity.Element2;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Base for page annotation elements: selection, z-order, undo state, and hit-testing by bounds.
  */
 public abstract class SvgElement implements Cloneable {
-    protected PageElement mPageElement;
+    protected Element2 mPageElement;
     private boolean modified = false;
     private int zOrder = 0;
     private boolean selected = false;
@@ -48,7 +48,7 @@ public abstract class SvgElement implements Cloneable {
 
     public abstract RectF getBounds();
 
-    public PageElement getPageElement() {
+    public Element2 getPageElement() {
         return null;
     }
 

@@ -7,7 +7,7 @@ import app.ui.BasePresenter;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.entity.PageElement;
+import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Position;
@@ -107,7 +107,7 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
             }
 
             @Override
-            public void onItemsLoaded(List<PageElement> list) {
+            public void onItemsLoaded(List<Element2> list) {
 
             }
 
@@ -117,7 +117,7 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
             }
 
             @Override
-            public void onItemsChanged(List<PageElement> list) {
+            public void onItemsChanged(List<Element2> list) {
 
             }
 
@@ -127,7 +127,7 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
             }
 
             @Override
-            public void onMembersUpdated(List<PageElement> list) {
+            public void onMembersUpdated(List<Element2> list) {
 
             }
 

@@ -73,7 +73,7 @@ public class PageElementData implements Serializable {
     @Override
     public String toString() {
         // The flag field is left out of the text.
-        return "PageElement{" + "pageId='" + pageId + '\'' + ", element_id='" + elementId + '\''
+        return "Element2{" + "pageId='" + pageId + '\'' + ", element_id='" + elementId + '\''
                + ", svg_tag='" + svgTag + '\'' + ", type=" + type + ", tempSignee=" + tempSignee
                + ", clientUuid='" + clientUuid + '\'' + '}';
     }

@@ -18,7 +18,7 @@ import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.EntityTree;
 import com.belrazo.binder.model.entity.Folder;
-import com.belrazo.binder.model.entity.PageElement;
+import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.User2;
@@ -1212,7 +1212,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         }
     }
 
-    private AtomicReference<List<PageElement>> elements = new AtomicReference<>();
+    private AtomicReference<List<Element2>> elements = new AtomicReference<>();
 
 
     @Override
@@ -1226,12 +1226,12 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     @Override
-    public List<PageElement> getAttachments(final Page page) {
+    public List<Element2> getAttachments(final Page page) {
         final PageElementInteractor interactor = new PageElementInteractorImpl();
         interactor.init(page, null);
-        interactor.subscribeElements(new Callback<List<PageElement>>() {
+        interactor.subscribeElements(new Callback<List<Element2>>() {
             @Override
-            public void onSuccess(List<PageElement> instance) {
+            public void onSuccess(List<Element2> instance) {
                 elements.set(instance);
             }
 
