@@ -862,6 +862,10 @@ public class BinderFeed extends EntityBase {
         return userBoard;
     }
 
+    public UserBinder getUserBoard() {
+        return getUserBinder();
+    }
+
     public int getCompletionStatus() {
         return completionStatus;
     }
@@ -1238,5 +1242,73 @@ public class BinderFeed extends EntityBase {
 
     public String getSenderName() {
         return null;
+    }
+
+    /*
+     * The same reads under the names most callers use.
+     */
+
+    public BoardUser getActor2() {
+        return getActor();
+    }
+
+    public boolean isByMe() {
+        return isActorMyself();
+    }
+
+    public SignatureFile getFeedSignatureFile() {
+        return getSignatureFile();
+    }
+
+    public SignatureFile getFeedOriginalSignatureFile() {
+        return getOriginalSignatureFile();
+    }
+
+    public Signature getFeedSignatureSignee() {
+        return getSignee();
+    }
+
+    public BoardUser getFirstEffectedUser() {
+        return getEffectedUser();
+    }
+
+    public String getMeetName() {
+        return getMeetTopic();
+    }
+
+    public BinderEntity getBinder() {
+        return getBinderEntity();
+    }
+
+    public String getBinderId() {
+        return getBoardId();
+    }
+
+    public Document2 getDocument() {
+        return getFile();
+    }
+
+    public Task getTask() {
+        return getTodo();
+    }
+
+    public BoardUser getDelegate2() {
+        return getDelegate();
+    }
+
+    public BinderTransaction getRelatedTransaction() {
+        return getTransaction();
+    }
+
+    public String getSessionRecordingName() {
+        return getRecordingName();
+    }
+
+    public String getSessionRecordingUrl() {
+        return getRecordingUrl();
+    }
+
+    public long getSessionRecordingSequence() {
+        return getRecordingSequence();
     }
 }

@@ -1165,4 +1165,47 @@ public class UserBinder extends EntityBase implements Parcelable {
         return new ArrayList<>(transactions);
     }
 
+    /*
+     * The same reads under the names most callers use.
+     */
+
+    public String getBinderId() {
+        return getBoardId();
+    }
+
+    public int getBinderType() {
+        return getBoardType();
+    }
+
+    public boolean isArchived() {
+        return isArchive();
+    }
+
+    public boolean isStarted() {
+        return isMeetStarted();
+    }
+
+    public boolean isEnded() {
+        return isMeetEnded();
+    }
+
+    public String getTopic() {
+        return getMeetTopic();
+    }
+
+    public int getUnreadCount() {
+        return getFeedUnreadCount();
+    }
+
+    public long getFirstUnreadTime() {
+        return getFirstUnreadFeedTimestamp();
+    }
+
+    public long getLastFeedTime() {
+        return getLastFeedTimestamp();
+    }
+
+    public AutoRecordBinderEntity getInnerBoard2() {
+        return getInnerBoard();
+    }
 }

@@ -5,8 +5,8 @@ import kotlinx.parcelize.Parcelize
 
 @Parcelize
 class WorkflowRole(
-        private val roleName: String,
-        private val roleLabel: String,
+        val roleName: String,
+        val roleLabel: String,
         private val roleStringValue: String? = null
 ) : User2(), Parcelable {
 
@@ -16,10 +16,6 @@ class WorkflowRole(
     override fun getUserId(): String {
         return "\${$roleName}"
     }
-
-    fun getRoleLabel() = roleLabel
-
-    fun getRoleName() = roleName
 
     fun getRoleStringValue() = roleStringValue
 

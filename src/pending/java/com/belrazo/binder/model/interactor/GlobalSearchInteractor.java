@@ -225,6 +225,10 @@ public interface GlobalSearchInteractor {
             return boardId;
         }
 
+        public String getId() {
+            return id;
+        }
+
         /**
          * A new entity is built on each call. The comment types map to Post, and session and
          * user_board take userBoardId as their id while the others take id. An unknown or null

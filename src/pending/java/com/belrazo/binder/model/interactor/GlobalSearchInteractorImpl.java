@@ -60,10 +60,10 @@ public class GlobalSearchInteractorImpl implements GlobalSearchInteractor {
                             searchItem.setUserBoardId(item.getString("userboard_id"));
                         }
                         if (item.has("item_object_id")) {
-                            searchItem.setItemObjectId(item.getString("item_object_id"));
+                            searchItem.setObjectId(item.getString("item_object_id"));
                         }
                         if (item.has("item_id")) {
-                            searchItem.setItemId(item.getString("item_id"));
+                            searchItem.setId(item.getString("item_id"));
                         }
                         if (item.has("feed_sequence")) {
                             searchItem.setFeedSequence(item.getLong("feed_sequence"));
