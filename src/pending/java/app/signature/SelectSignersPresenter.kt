@@ -10,7 +10,7 @@ import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.Element2
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.Signature
-import com.belrazo.binder.model.entity.SignatureElements
+import com.belrazo.binder.model.entity.SigneeElements
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor

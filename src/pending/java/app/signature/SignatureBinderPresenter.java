@@ -13,7 +13,7 @@ import com.belrazo.binder.model.entity.PageElementData;
 import com.belrazo.binder.model.entity.SignatureElement;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.Signature;
-import com.belrazo.binder.model.entity.SignatureElements;
+import com.belrazo.binder.model.entity.SigneeElements;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor2;

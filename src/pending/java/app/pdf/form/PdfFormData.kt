@@ -1,19 +1,19 @@
 package app.pdf.form
 
 import aq.FieldChangeListener
-import li.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every level from data to fields is nullable, so callers must handle null at each step.
  */
-data class PdfFormData(@JsonKey("data") val data: PdfFormPages?) {
-    data class PdfFormPages(@JsonKey("pages") val pages: List<PdfFormFields>?) {
+data class PdfFormData(@SerializedName("data") val data: PdfFormPages?) {
+    data class PdfFormPages(@SerializedName("pages") val pages: List<PdfFormFields>?) {
         /**
          * The label prints as "Data" rather than the class name.
          */
         override fun toString(): String = "Data(pages=$pages)"
     }
-    data class PdfFormFields(@JsonKey("fields") val fields: List<PdfFormFieldMap>?) {
+    data class PdfFormFields(@SerializedName("fields") val fields: List<PdfFormFieldMap>?) {
         override fun toString(): String = "Fields(fields=$fields)"
     }
     class PdfFormFieldMap : FieldChangeListener<String?, PdfFormFieldProperties?>()
@@ -22,11 +22,11 @@ data class PdfFormData(@JsonKey("data") val data: PdfFormPages?) {
      * toString below.
      */
     data class PdfFormFieldProperties(
-        @JsonKey("pdfFormFieldSpecifics") val pdfFormFieldSpecifics: List<PdfFormFieldSpecific>,
-        @JsonKey("readonly") val readonly: Boolean?,
-        @JsonKey("options") val options: List<String>?,
-        @JsonKey("isProtected") private val isProtected: Boolean?,
-        @JsonKey("required") private val required: Boolean?
+        @SerializedName("pdfFormFieldSpecifics") val pdfFormFieldSpecifics: List<PdfFormFieldSpecific>,
+        @SerializedName("readonly") val readonly: Boolean?,
+        @SerializedName("options") val options: List<String>?,
+        @SerializedName("isProtected") private val isProtected: Boolean?,
+        @SerializedName("required") private val required: Boolean?
     ) {
         override fun toString(): String =
             "FieldSpecific(pdfFormFieldSpecifics=$pdfFormFieldSpecifics, readonly=$readonly, options=$options, " +
@@ -37,15 +37,15 @@ data class PdfFormData(@JsonKey("data") val data: PdfFormPages?) {
      * unlike the text fields.
      */
     data class PdfFormFieldSpecific(
-        @JsonKey("name") val name: String?,
-        @JsonKey("uname") val uname: String?,
-        @JsonKey("x") val xPosition: Float,
-        @JsonKey("y") val yPosition: Float,
-        @JsonKey("width") val width: Float,
-        @JsonKey("height") val height: Float,
-        @JsonKey("exportValue") val exportValue: String?,
-        @JsonKey("defaultValue") val defaultValue: String?,
-        @JsonKey("flags") val flags: Int?
+        @SerializedName("name") val name: String?,
+        @SerializedName("uname") val uname: String?,
+        @SerializedName("x") val xPosition: Float,
+        @SerializedName("y") val yPosition: Float,
+        @SerializedName("width") val width: Float,
+        @SerializedName("height") val height: Float,
+        @SerializedName("exportValue") val exportValue: String?,
+        @SerializedName("defaultValue") val defaultValue: String?,
+        @SerializedName("flags") val flags: Int?
     ) {
         /**
          * The flags value prints under the label formFieldFlags.

@@ -9,7 +9,7 @@ import com.belrazo.binder.model.StepGroup
 import com.belrazo.binder.model.StepWrapper
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.Document2
-import com.belrazo.binder.model.entity.BinderMember
+import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.Page
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.Folder
@@ -390,8 +390,8 @@ class FileRequestViewModel : TransactionViewModel() {
 
                     // Board-member-type assignees are sent as a team id, and everyone else as a
                     // user id.
-                    if (wrapper.assignee is BinderMember) {
-                        val boardUser = wrapper.assignee as BinderMember
+                    if (wrapper.assignee is BoardUser) {
+                        val boardUser = wrapper.assignee as BoardUser
                         if (boardUser.isBoardMemberType) {
                             obj.put("assignee_team_id", wrapper.assignee!!.groupId)
                         } else {
@@ -431,8 +431,8 @@ class FileRequestViewModel : TransactionViewModel() {
                             obj.put("order_number", orderNumber)
                             onLastOrderNumber?.invoke(orderNumber)
                         }
-                        if (wrapper.assignee is BinderMember) {
-                            val boardUser = wrapper.assignee as BinderMember
+                        if (wrapper.assignee is BoardUser) {
+                            val boardUser = wrapper.assignee as BoardUser
                             if (boardUser.isBoardMemberType) {
                                 obj.put("assignee_team_id", wrapper.assignee!!.groupId)
                             } else {

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.belrazo.binder.model.ApprovalMode
-import com.belrazo.binder.model.entity.BinderMember
+import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BizGroupMember
 import com.belrazo.binder.model.entity.User2
@@ -466,7 +466,7 @@ class MeetRequestViewModel : TransactionViewModel() {
                 // Email contacts, phone contacts and board-member BinderMembers are never sent to
                 // the busy-time query.
                 if (it.target !is GoogleContact && it.target !is LocalContact &&
-                    !(it.target is BinderMember && (it.target as BinderMember).isBoardMemberType)
+                    !(it.target is BoardUser && (it.target as BoardUser).isBoardMemberType)
                 ) {
                     filteredParticipants.add(it)
                 }
@@ -538,7 +538,7 @@ class MeetRequestViewModel : TransactionViewModel() {
             //not host duplicated
             if (user.userId2 != meetInputData.host!!.userId) {
                 val existed = meetInputData.assigneeList!!.map {
-                    if (it is BinderMember) it.displayTargetId else it.userId
+                    if (it is BoardUser) it.displayTargetId else it.userId
                 }.contains(user.userId2)
 
                 if (!existed) {

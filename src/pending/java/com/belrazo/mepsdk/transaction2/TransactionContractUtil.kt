@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.Parcelable
 import app.callback.ResultCallback
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderMember
+import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BizGroupMember
 import com.belrazo.binder.model.entity.EntityBase
@@ -499,9 +499,9 @@ fun TransactionPresenter2.loadTransactionContacts(
             // busy-time query follows.
             if (isQueryBusyTime) {
                 val teamAssignee = team
-                if (teamAssignee != null && teamAssignee is BinderMember) {
+                if (teamAssignee != null && teamAssignee is BoardUser) {
                     //判断当前用户是不是该团队成员
-                    val teamId = (teamAssignee as BinderMember).teamId
+                    val teamId = (teamAssignee as BoardUser).teamId
                     // The current user is added only for the busy-time query, after objects were
                     // built, and only as a member of the assigned team.
                     if (TeamAccess.isTeamMember(teamId) && !ids.contains(currentUserId)) {

@@ -43,7 +43,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
-import com.belrazo.binder.model.entity.BinderMember
+import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.entity.Workspace
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
@@ -1282,11 +1282,11 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         UiUtils.showCallFailedAlert(this)
     }
 
-    override fun navigateToStartMeet(members: List<BinderMember>?, workspace: Workspace?) {
+    override fun navigateToStartMeet(members: List<BoardUser>?, workspace: Workspace?) {
         OpenChat.startMeet(this, viewModel.userBinder, members, workspace)
     }
 
-    override fun navigateToChat(member: BinderMember?) {
+    override fun navigateToChat(member: BoardUser?) {
         OpenChat.openDirectChat(this, member)
     }
 
@@ -1296,7 +1296,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         Navigator.openMeet(this, metaData)
     }
 
-    override fun navigatorToScheduleMeet(tmpls: List<BinderMember>?) {
+    override fun navigatorToScheduleMeet(tmpls: List<BoardUser>?) {
         Log.d(TAG, "navigatorToScheduleMeet: ")
         val binder = viewModel.userBinder
         val calendar = meetListViewModel.selectedDate

@@ -10,7 +10,7 @@ import android.util.Pair;
 import com.belrazo.binder.model.SyncState;
 import com.belrazo.binder.model.entity.AgentFile;
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.entity.BinderMember;
+import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTag;
@@ -659,7 +659,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         }
         binderInteractor.addBinderListener(new BinderInteractor.BinderListener() {
             @Override
-            public void onItemsLoaded(List<BinderMember> items) {
+            public void onItemsLoaded(List<BoardUser> items) {
                 Log.d(TAG, "onBinderMembersUpdated");
             }
 
@@ -678,7 +678,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             }
 
             @Override
-            public void onItemsUpdated(List<BinderMember> items) {
+            public void onItemsUpdated(List<BoardUser> items) {
                 Log.d(TAG, "onBinderMembersDeleted");
             }
 
@@ -688,7 +688,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             }
 
             @Override
-            public void onItemsDeleted(List<BinderMember> items) {
+            public void onItemsDeleted(List<BoardUser> items) {
                 Log.d(TAG, "onBinderMembersCreated");
             }
         });
@@ -1897,12 +1897,12 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * Created members are appended to teams.
      */
     @Override
-    public void onItemsCreated(List<BinderMember> users) {
+    public void onItemsCreated(List<BoardUser> users) {
         teams.addAll(users);
     }
 
     @Override
-    public void onItemsChanged(List<BinderMember> items) {
+    public void onItemsChanged(List<BoardUser> items) {
 
     }
 
@@ -1910,7 +1910,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * Members reported through onItemsAdded are removed from teams.
      */
     @Override
-    public void onItemsAdded(List<BinderMember> items) {
+    public void onItemsAdded(List<BoardUser> items) {
         teams.removeAll(items);
     }
 
@@ -1920,7 +1920,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     private void subscribeTeams() {
         teams.clear();
-        binderInteractor.fetchTeams(new Callback<List<BinderMember>>() {
+        binderInteractor.fetchTeams(new Callback<List<BoardUser>>() {
 
             @Override
             public void onError(int code, String message) {
@@ -1928,7 +1928,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             }
 
             @Override
-            public void onSuccess(List<BinderMember> objects) {
+            public void onSuccess(List<BoardUser> objects) {
                 Log.d(TAG, "subscribeTeams teams = {}", objects);
                 teams = objects;
             }
@@ -1936,11 +1936,11 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     private List<String> inviteeIds = new ArrayList<>();
-    private List<BinderMember> teams = new ArrayList<>();
+    private List<BoardUser> teams = new ArrayList<>();
     private boolean membersObserved = false;
 
     @Override
-    public List<BinderMember> getTeams() {
+    public List<BoardUser> getTeams() {
         return teams;
     }
 

@@ -4,11 +4,11 @@ import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import changes.PendingChanges
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderMember
+import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.PageElementData
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.Signature
-import com.belrazo.binder.model.entity.SignatureElements
+import com.belrazo.binder.model.entity.SigneeElements
 import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.WorkflowStep
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor
@@ -153,7 +153,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
             val pendingMembers = ArrayList<String>()
             for (signee in signatureFile?.orderedSignees!!) {
                 val actor = signee.actor
-                if (actor is BinderMember && actor.isPending) {
+                if (actor is BoardUser && actor.isPending) {
                     pendingMembers.add(actor.userId)
                 }
             }
@@ -363,7 +363,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
         val targetBinder = getTargetBinder()
         val actors = signatureFile?.orderedSignees?.map { it.actor } ?: emptyList()
         val interactor: BinderInteractor = BinderInteractorImpl(targetBinder)
-        val members: List<BinderMember> = interactor.retrieveMembers()
+        val members: List<BoardUser> = interactor.retrieveMembers()
         val (newMembers, pendingMembers) = splitActors(actors, members)
         // splitActors never returns null lists, so isNullOrEmpty acts the same as isEmpty here.
         if (!newMembers.isNullOrEmpty() || !pendingMembers.isNullOrEmpty()) {
@@ -484,7 +484,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
     // Splits actors into users to add to the binder and pending members to re-add
     private fun splitActors(
         actors: List<User2>,
-        members: List<BinderMember>
+        members: List<BoardUser>
     ): Pair<List<String>, List<String>> {
         val newMembers = ArrayList<String>()
         val pendingMembers = ArrayList<String>()

@@ -28,7 +28,7 @@ import com.belrazo.binder.model.entity.PageElementData
 import com.belrazo.binder.model.entity.SignatureElement
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.Signature
-import com.belrazo.binder.model.entity.SignatureElements
+import com.belrazo.binder.model.entity.SigneeElements
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.SignatureInteractorImpl
 import com.belrazo.binder.ui.common.MXStackActivity
