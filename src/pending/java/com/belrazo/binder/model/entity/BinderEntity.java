@@ -898,4 +898,56 @@ public class BinderEntity extends EntityBase {
     public boolean isOriginalFileDeleted() {
         return super.getBoolean("is_original_file_deleted");
     }
+
+    /*
+     * The same reads under the names most callers use.
+     */
+
+    public UserBinder getUserBinder() {
+        return getUserBoard();
+    }
+
+    public Workflow getWorkflow() {
+        return getLastWorkflow();
+    }
+
+    public int getMemberCount() {
+        return getMembersCount();
+    }
+
+    public String getBoardId() {
+        return getObjectId();
+    }
+
+    public String getBinderId() {
+        return getObjectId();
+    }
+
+    public boolean isLocalOnly() {
+        return isLocal();
+    }
+
+    public String getTitle() {
+        return getName();
+    }
+
+    public BoardUser getMyMember() {
+        return getSelfMember();
+    }
+
+    public BoardUser getCurrentMember() {
+        return getSelfMember();
+    }
+
+    public BoardUser getMyself() {
+        return getSelfMember();
+    }
+
+    public void setBinderId(String binderId) {
+        setObjectId(binderId);
+    }
+
+    public void setBoardId(String boardId) {
+        setObjectId(boardId);
+    }
 }

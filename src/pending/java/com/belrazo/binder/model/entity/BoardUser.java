@@ -232,4 +232,19 @@ public class BoardUser extends User2 {
 		this.sortOrder = order;
 	}
 
+    /*
+     * The same reads under the names most callers use.
+     */
+
+    public boolean isOwner() {
+        return isOwnerAccess();
+    }
+
+    public boolean isTeam() {
+        return isBoardGroupUser();
+    }
+
+    public UserTeam getTeam() {
+        return getUserGroup();
+    }
 }
