@@ -118,6 +118,11 @@ public class ApiRequest {
         this.orgId = orgId;
     }
 
+    /** The org a template request acts for: setOrgId under the name those requests use. */
+    public void setCredential(String orgId) {
+        setOrgId(orgId);
+    }
+
     public boolean isSubscribe() {
         return subscribe;
     }

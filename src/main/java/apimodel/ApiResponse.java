@@ -129,6 +129,11 @@ public class ApiResponse {
         return data;
     }
 
+    /** The data an error response carries, such as the board an error left behind. */
+    public ResponseData getErrorData() {
+        return getData();
+    }
+
     public ResponseData getContent() {
         return data;
     }

@@ -25,7 +25,7 @@ import java.util.UUID
 class WorkflowLibraryInteractorImpl {
 
     private val binderSdkLazy: BinderService by lazy {
-        SdkManager.sdk
+        SdkManager.getSdk()
     }
     private val binderSdk: BinderService get() = binderSdkLazy
 
@@ -186,10 +186,10 @@ class WorkflowLibraryInteractorImpl {
         if (data.existingFlowSequence != 0L) {
             req.put("target_workflow_sequence", data.existingFlowSequence)
         }
-        req.put("no_owner", data.isNoOwner)
+        req.put("no_owner", data.noOwner)
         req.put("welcome_msg", data.welcomeMessage.trim())
-        req.put("copy_board_thumbnail", data.isCopyBoardThumbnail)
-        req.put("copy_board_banner", data.isCopyBoardBanner)
+        req.put("copy_board_thumbnail", data.copyBoardThumbnail)
+        req.put("copy_board_banner", data.copyBoardBanner)
         var varArray = JSONArray()
         // Assigned roles take precedence, and data.variables is ignored when any role is set.
         // Extra and automation-role variables are appended in either case.
@@ -224,7 +224,7 @@ class WorkflowLibraryInteractorImpl {
             }
 
         }
-        data.extraVariables?.let {
+        data.variables2?.let {
             if (it.isNotEmpty()) {
                 it.forEach { vo ->
                     val variable = JSONObject()
@@ -292,10 +292,13 @@ class WorkflowLibraryInteractorImpl {
                                 }
                                 // DeleteBinderCallback only logs, so the caller never learns
                                 // whether the deletion succeeded.
-                                BinderInteractor2(binderEntity).deleteBinder(DeleteBinderCallback())
+                                BinderInteractor2(binderEntity).reloadBinder(DeleteBinderCallback())
                             }
                         }
                     }
+                }
+
+                else -> {
                 }
             }
         }
