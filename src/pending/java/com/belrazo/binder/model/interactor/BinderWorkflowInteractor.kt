@@ -192,13 +192,13 @@ class BinderWorkflowInteractor : WorkflowInteractor {
         req.setRequestId(UUID.randomUUID().toString())
         req.setObjectId(workflow?.objectId)
         req.setItemId(workflow?.id)
-        req.addDataItem("name", data.mTitle)
+        req.addDataItem("name", data.title)
         // A null or empty description is left out rather than sent blank.
-        if (!TextUtils.isEmpty(data.mDescription)) {
-            req.addDataItem("description", data.mDescription)
+        if (!TextUtils.isEmpty(data.description)) {
+            req.addDataItem("description", data.description)
         }
         // order_number is sent in its string form, not as a number.
-        req.addDataItem("order_number", data.mOrderNumber.toString())
+        req.addDataItem("order_number", data.orderNum.toString())
 
         Log.d(TAG, "createMilestone: req={}", req)
         binderSdk.startRequestAsync(req) { resp: ApiResponse, id: String ->
@@ -303,7 +303,7 @@ class BinderWorkflowInteractor : WorkflowInteractor {
             Log.w(TAG, "getMilestones: invalid workflow!")
             emptyList<WorkflowMilestone>()
         } else {
-            workflow!!.getMilestones()
+            workflow!!.milestones
         }
     }
 
@@ -669,7 +669,7 @@ class BinderWorkflowInteractor : WorkflowInteractor {
 
             // The callback receives every entry in stepsById, not only the ids in this response.
             // The ArrayList is a copy, so changing it leaves the map alone.
-            callback?.onSuccess(ArrayList<WorkflowStep?>(stepsById.values))
+            callback?.onSuccess(ArrayList<WorkflowStep>(stepsById.values))
         } else {
             callback?.onError(response.errorCode, response.errorMessage)
         }
@@ -845,7 +845,7 @@ class BinderWorkflowInteractor : WorkflowInteractor {
             }
             // Returns every cached milestone, including ones from earlier responses, as a copied
             // list.
-            callback?.onSuccess(ArrayList<WorkflowMilestone?>(milestonesById.values))
+            callback?.onSuccess(ArrayList<WorkflowMilestone>(milestonesById.values))
         } else {
             callback?.onError(response.errorCode, response.errorMessage)
         }

@@ -25,7 +25,7 @@ class BinderWorkflowStepInteractor : WorkflowLibraryInteractor {
     private var binder: WorkflowStep? = null
     private var listener: ActivitiesListener? = null
     /**
-     * Assigned only by addTemplate, so the handlers and subscribeActivities throw if they run
+     * Assigned only by setup, so the handlers and subscribeActivities throw if they run
      * before it. Being a LinkedHashMap, it keeps first-insertion order for the list passed to
      * onSuccess.
      */
@@ -42,7 +42,7 @@ class BinderWorkflowStepInteractor : WorkflowLibraryInteractor {
             val updatedActivities = ArrayList<BinderFeed>()
             val addedActivities = ArrayList<BinderFeed>()
             val deletedActivities = ArrayList<BinderFeed>()
-            val data = response.content.getNodeList("activities")
+            val data = response.content.getList("activities")
             if (data != null) {
                 // A reused id keeps its existing feed. UPDATE or DELETE for an id not in mFeeds is
                 // dropped.
@@ -95,7 +95,7 @@ class BinderWorkflowStepInteractor : WorkflowLibraryInteractor {
             return
         }
         if (response.status == ApiResponse.ResponseStatus.SUCCESS) {
-            val data = response.content.getNodeList("activities")
+            val data = response.content.getList("activities")
             if (data != null) {
                 for (elem in data) {
                     val feedId = elem.getString("id")
@@ -122,7 +122,7 @@ class BinderWorkflowStepInteractor : WorkflowLibraryInteractor {
     /**
      * Resets the cache but leaves any running subscription in place.
      */
-    override fun addTemplate(workflowStep: WorkflowStep?, callback: ActivitiesListener) {
+    override fun setup(workflowStep: WorkflowStep?, callback: ActivitiesListener) {
         binder = workflowStep
         listener = callback
         mFeeds = LinkedHashMap()
@@ -131,7 +131,7 @@ class BinderWorkflowStepInteractor : WorkflowLibraryInteractor {
     /**
      * Only ends the subscription. The step, listener and cached feeds are kept.
      */
-    override fun clearTemplates() {
+    override fun cleanup() {
         cancelSubscription()
     }
 

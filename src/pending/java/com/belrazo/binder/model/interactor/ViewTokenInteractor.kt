@@ -3,7 +3,7 @@ package com.belrazo.binder.model.interactor
 import android.text.TextUtils
 import apimodel.ApiRequest
 import apimodel.ApiResponse
-import apimodel.Data
+import apimodel.ResponseData
 import com.belrazo.binder.model.SdkManager
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
@@ -35,14 +35,14 @@ class ViewTokenInteractor {
         } ?: run {
             val req = ApiRequest("READ_BOARD_BY_ACCESS_TOKEN")
             // Each request carries a fresh random UUID.
-            req.m(UUID.randomUUID().toString())
-            req.a("access_token", viewToken)
+            req.setRequestId(UUID.randomUUID().toString())
+            req.addParam("access_token", viewToken)
             // Domain is sent only when it is non-empty.
             if (!TextUtils.isEmpty(domain)) {
-                req.c("domain", domain)
+                req.put("domain", domain)
             }
             Log.i(TAG, "readBinder: req={}", req)
-            SdkManager.getSdk().n(req) { response, _ ->
+            SdkManager.getSdk().startRequestAsync(req) { response, _ ->
                 onBoardRead(response, null, callback)
             }
         }
@@ -203,14 +203,14 @@ class ViewTokenInteractor {
         extra: Any?,
         callback: Callback<BinderEntity>?
     ) {
-        if (response.c() == ApiResponse.ResponseStatus.SUCCESS) {
-            val data: Data? = response.d()
+        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            val data: ResponseData? = response.getData()
             if (data != null) {
-                var keys: Set<String>? = data.e()
+                var keys: Set<String>? = data.entrySet().map { it.key }.toSet()
                 keys?.let {
                     for (key in it) {
                         if (key == "access_board_id") {
-                            accessBinder = BinderEntity(data.j(key))
+                            accessBinder = BinderEntity(data.getString(key))
                         }
                     }
                 }
@@ -220,7 +220,7 @@ class ViewTokenInteractor {
             }?:run{
                 callback?.onError3(404, "cannot access the board") }
         } else {
-            callback?.onError3(response.f(), response.g())
+            callback?.onError3(response.getErrorCode(), response.getErrorMessage())
         }
     }
 

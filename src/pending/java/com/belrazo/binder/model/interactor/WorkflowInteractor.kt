@@ -5,13 +5,13 @@ import com.belrazo.binder.model.entity.WorkflowStep
 
 interface WorkflowInteractor {
     fun init(
-        workflow: Workflow,
+        workflow: Workflow?,
         listener: WorkflowListener? = null,
-        stepListener: WorkflowStepListener? = null
+        stepListener: MilestoneListener? = null
     )
 
     fun reset()
-    fun loadSteps(callback: Callback<List<WorkflowStep>>)
+    fun loadSteps(callback: Callback<MutableList<WorkflowStep>?>?)
     fun addListener(listener: Releasable)
     fun removeListener(listener: Releasable)
     /**
@@ -19,11 +19,11 @@ interface WorkflowInteractor {
      * callback.
      */
     fun assignRoles(
-        roles: Map<String, String> = emptyMap(),
-        variables: Map<String, String> = emptyMap(),
-        callback: Callback<Void>? = null
+        roles: MutableMap<String, String> = mutableMapOf(),
+        variables: MutableMap<String, String> = mutableMapOf(),
+        callback: Callback<Void?>? = null
     )
 
-    fun removeAssignees(assigneeIds: List<String>, callback: Callback<Void>)
-    fun updateStep(step: WorkflowStep, callback: Callback<Void>)
+    fun removeAssignees(assigneeIds: MutableList<String>, callback: Callback<Void?>?)
+    fun updateStep(step: WorkflowStep, callback: Callback<Void?>?)
 }

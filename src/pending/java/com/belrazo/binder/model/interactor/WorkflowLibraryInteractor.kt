@@ -9,9 +9,9 @@ import com.belrazo.binder.model.entity.WorkflowStep
  */
 interface WorkflowLibraryInteractor {
 
-    fun addTemplate(flow: WorkflowStep, listener: ActivitiesListener)
+    fun setup(flow: WorkflowStep?, listener: ActivitiesListener)
 
-    fun retrieveBinderList(userBinder: Callback<List<BinderFeed>>)
+    fun subscribeActivities(callback: Callback<List<BinderFeed>>?)
 
-    fun clearTemplates()
+    fun cleanup()
 }
