@@ -149,6 +149,10 @@ public class User2 extends EntityBase
         return isClient();
     }
 
+    public int getPresenceStatus() {
+        return getInt("presence_status");
+    }
+
     public boolean hasSocial() {
         // The boxed null marks "not read yet". After the first read, false is kept as firmly as
         // true.

@@ -119,14 +119,14 @@ class Workflow : EntityBase {
     val roleLabels: Map<String, String>
         get() {
             // If two roles share a name, the later one wins.
-            return roles.associate { it.getRoleName() to it.getRoleLabel() }
+            return roles.associate { it.roleName to it.roleLabel }
         }
 
     // roleName ==> roleStringValue
     val roleStringValues: Map<String, String?>
         get() {
             // Same rule as roleLabels: for a repeated name, the last role's value is kept.
-            return roles.associate { it.getRoleName() to it.getRoleStringValue() }
+            return roles.associate { it.roleName to it.getRoleStringValue() }
         }
 
     val lastUsedTime: Long
