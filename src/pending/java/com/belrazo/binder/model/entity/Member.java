@@ -113,6 +113,13 @@ public class Member extends User2 {
         return super.getBoolean("filter_by_user");
     }
 
+    /**
+     * The key that per-user preferences are stored under: the user's id.
+     */
+    public String getUserKey() {
+        return getUserId();
+    }
+
     public String getBusyTime() {
         return super.getString("busy_time");
     }

@@ -232,4 +232,12 @@ public class Signature extends EntityBase {
     public void setSubmitter(User2 submitter) {
         this.submitter = submitter;
     }
+
+    /*
+     * The same reads under the names most callers use.
+     */
+
+    public User2 getContact() {
+        return getActor();
+    }
 }

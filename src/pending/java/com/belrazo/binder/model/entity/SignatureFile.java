@@ -397,4 +397,12 @@ public class SignatureFile extends Document2 implements Parcelable {
             return new SignatureFile[size];
         }
     };
+
+    /*
+     * The same reads under the names most callers use.
+     */
+
+    public List<Signature> getSignees() {
+        return fetchSignees();
+    }
 }
