@@ -230,7 +230,7 @@ class WorkflowLibraryInteractorImpl {
                     val variable = JSONObject()
                     variable.put("variable_name", vo.name)
                     variable.put("variable_type", vo.type)
-                    variable.put("variable_value", vo.stringValue)
+                    variable.put("variable_value", vo.string_value)
                     varArray.put(variable)
                 }
             }
@@ -241,7 +241,7 @@ class WorkflowLibraryInteractorImpl {
                     val variable = JSONObject()
                     variable.put("variable_name", vo.name)
                     variable.put("variable_type", vo.type)
-                    variable.put("variable_value", vo.stringValue)
+                    variable.put("variable_value", vo.string_value)
                     varArray.put(variable)
                 }
             }
