@@ -113,6 +113,30 @@ public interface BinderSettingsInteractor {
 
     Member getSettings();
 
+    /*
+     * The signed-in member under the names its callers use.
+     */
+
+    default Member getCurrentUser() {
+        return getSettings();
+    }
+
+    default Member getCurrentMember() {
+        return getSettings();
+    }
+
+    default Member getProfile() {
+        return getSettings();
+    }
+
+    default Member getMyProfile() {
+        return getSettings();
+    }
+
+    default void loadGroupMembers(Callback<List<BizGroupMember>> callback) {
+        loadMembers(callback);
+    }
+
     void removeEntityListener(EntityBase.PropertyListener listener);
 
     boolean isEditable();
