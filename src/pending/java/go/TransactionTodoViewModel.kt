@@ -4,7 +4,7 @@ import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.mepsdk.action.TransactionViewModel
 import com.belrazo.mepsdk.action.rebuildStepGroups
 import com.belrazo.util.Log
-import steps.ActionStep
+import workflow.ActionStep
 
 class TransactionTodoViewModel : TransactionViewModel() {
 

@@ -1,6 +1,6 @@
 package app.approval
 
-import action.ActionStep
+import workflow.ActionStep
 import com.belrazo.binder.model.entity.BinderTransaction.StepAction
 import com.belrazo.mepsdk.action.TransactionViewModel
 import com.belrazo.mepsdk.action.rebuildStepGroups

@@ -73,35 +73,35 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         jv.c_2.c().o(this)
     }
 
-    private var callbackHolder: ActionObjectSubscriber? = null
+    var callbackHolder: ActionObjectSubscriber? = null
 
     private var loading: Boolean = false
-    private var title: String? = null
-    private var description: String? = null
+    var title: String? = null
+    var description: String? = null
 
-    private var orderNumber: Float = 0f
-    private var workflow: Workflow? = null
+    protected var orderNumber: Float = 0f
+    protected var workflow: Workflow? = null
 
-    private var cachedStep: WorkflowStep? = null
+    protected var cachedStep: WorkflowStep? = null
 
-    private var currentWorkflow: Workflow? = null
+    var currentWorkflow: Workflow? = null
 
-    private var primaryInteractor: BinderInteractor? = null
-    private var secondaryInteractor: BinderInteractor? = null
-    private var binderName: String? = null
-    private var conversationId: String? = null
-    private var binderToken: String? = null
+    protected var primaryInteractor: BinderInteractor? = null
+    protected var binderInteractor: BinderInteractor? = null
+    var binderName: String? = null
+    var conversationId: String? = null
+    var binderToken: String? = null
 
-    private var binderMember: BinderEntity? = null
+    var binderMember: BinderEntity? = null
 
-    private var primaryItem: T? = null
-    private var secondaryItem: T? = null
+    var primaryItem: T? = null
+    var secondaryItem: T? = null
 
-    private var pendingItem: T? = null
+    var pendingItem: T? = null
 
-    private var destStep: WorkflowStep? = null
-    private var selectedStep: WorkflowStep? = null
-    private var reviewFlag: Boolean? = null
+    var destStep: WorkflowStep? = null
+    var selectedStep: WorkflowStep? = null
+    var reviewFlag: Boolean? = null
 
     private var fileService: FileImportInteractor? = null
     private var fileInteractor: BinderContentInteractor2? = null
@@ -110,34 +110,42 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
     /**
      * Read only when both the selected step and the cached step are deleted; see addFlowStep.
      */
-    private var cachedStepIndex: Int? = 0
+    protected var cachedStepIndex: Int? = 0
 
-    private val flowType: DueDateOptions = DueDateOptions()
-    private val participants: MutableList<StepWrapper> = mutableListOf()
-    private val tempBinder: BinderEntity = BinderEntity()
+    val flowType: DueDateOptions = DueDateOptions()
+
+    /** [flowType] under the name several screens read. */
+    val actionData: DueDateOptions
+        get() = flowType
+    val participants: MutableList<StepWrapper> = mutableListOf()
+
+    /** The step wrappers (assignees) under the name the action screens read. */
+    val members3: MutableList<StepWrapper>
+        get() = participants
+    val tempBinder: BinderEntity = BinderEntity()
     /**
      * The default 100 matches neither ADD_NEW_STEP_BEFORE_MILESTONE nor ADD_NEW_STEP_AS_FIRST, so
      * addFlowStep takes its default branch.
      */
-    private var newStepPosition: Int = 100
+    var newStepPosition: Int = 100
 
-    private val dialogEvents: MutableLiveData<FileAttachmentAlert> = MutableLiveData<FileAttachmentAlert>()
+    val dialogEvents: MutableLiveData<FileAttachmentAlert> = MutableLiveData<FileAttachmentAlert>()
     private val uploadErrors: MutableLiveData<UploadError> = MutableLiveData<UploadError>()
-    private val commitState: MutableLiveData<ActionCommitState> = MutableLiveData<ActionCommitState>()
-    private val errorEvent: MutableLiveData<ActionCommitError> = MutableLiveData<ActionCommitError>()
-    private val fileUpdates: MutableLiveData<FileInfo> = MutableLiveData<FileInfo>()
-    private val fileAdded: MutableLiveData<FileInfo> = MutableLiveData<FileInfo>()
-    private val fileRemoved: MutableLiveData<FileInfo> = MutableLiveData<FileInfo>()
-    private val limitEvents: MutableLiveData<FileLimitReachedError> = MutableLiveData<FileLimitReachedError>()
-    private val workflowEvents: MutableLiveData<LoadState> = MutableLiveData<LoadState>()
-    private val timestamps: MutableLiveData<Long> = MutableLiveData<Long>()
+    val commitState: MutableLiveData<ActionCommitState> = MutableLiveData<ActionCommitState>()
+    val errorEvent: MutableLiveData<ActionCommitError> = MutableLiveData<ActionCommitError>()
+    val fileUpdates: MutableLiveData<FileInfo> = MutableLiveData<FileInfo>()
+    val fileAdded: MutableLiveData<FileInfo> = MutableLiveData<FileInfo>()
+    val fileRemoved: MutableLiveData<FileInfo> = MutableLiveData<FileInfo>()
+    val limitEvents: MutableLiveData<FileLimitReachedError> = MutableLiveData<FileLimitReachedError>()
+    val workflowEvents: MutableLiveData<LoadState> = MutableLiveData<LoadState>()
+    val timestamps: MutableLiveData<Long> = MutableLiveData<Long>()
 
-    private val fileInfos: MutableList<FileInfo> = mutableListOf()
-    private val uploadedFiles: MutableMap<String /*uuid*/, Document2> = LinkedHashMap()
-    private val failedUploads: MutableMap<String /*uuid*/, UploadError> = LinkedHashMap()
+    val fileInfos: MutableList<FileInfo> = mutableListOf()
+    val uploadedFiles: MutableMap<String /*uuid*/, Document2> = LinkedHashMap()
+    val failedUploads: MutableMap<String /*uuid*/, UploadError> = LinkedHashMap()
 
     private var attachable = true
-    private var deleteTempBinderOnClear = true
+    protected var deleteTempBinderOnClear = true
 
     // failed files first, then by sort key
     private val fileComparator: Comparator<in FileInfo> = Comparator { a1, b1 ->
@@ -893,7 +901,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             // BinderLoadCallback receives the created binder.
             override fun onSuccess(binder: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
-                setBinderInteractor(BinderInteractor2())
+                binderInteractor = BinderInteractor2()
                 getSecondaryInteractor()!!.addBinderListener(BinderLoadCallback(this@ActionViewModel, binder))
                 getSecondaryInteractor()!!.loadAccount(binder!!.id, null)
             }
@@ -908,8 +916,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         Log.d(TAG, "generateTempBinderViewToken: ")
         BinderUtil.generateViewToken(tempBinder.objectId, ViewTokenCallback(cont))
     }
-
-    protected fun getWorkflow(): Workflow? = workflow
 
     protected suspend fun addFlowStep(
         baseObj: EntityBase?,
@@ -1146,13 +1152,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         }
     }
 
-    protected fun setDeleteTempBinderOnClear(flag: Boolean) {
-        deleteTempBinderOnClear = flag
-    }
-
     open fun getSourceTag(): String = ""
-
-    fun getConversationId(): String? = conversationId
 
     /**
      * True when any entry has not failed, whether still uploading or already uploaded.
@@ -1245,57 +1245,19 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         }
     }
 
-    fun getPrimaryItem(): T? = primaryItem
-
-    fun getSecondaryItem(): T? = secondaryItem
-
-    fun getPendingItem(): T? = pendingItem
-
-    fun getWorkflowEvents(): MutableLiveData<LoadState> = workflowEvents
-
     fun getMemberByUserId(userId: String): BoardUser? = binderMember?.getSelfBoardUser(userId)
-
-    fun isLoading(): Boolean = loading
-
-    fun getFileInfos(): MutableList<FileInfo> = fileInfos
-
-    fun getUploadedFiles(): MutableMap<String, Document2> = uploadedFiles
-
-    fun getFailedUploads(): MutableMap<String, UploadError> = failedUploads
-
-    fun getErrorEvent(): MutableLiveData<ActionCommitError> = errorEvent
 
     fun getErrorEvents(): MutableLiveData<UploadError> = uploadErrors
 
-    fun getDialogEvents(): MutableLiveData<FileAttachmentAlert> = dialogEvents
+    fun isLoading(): Boolean = loading
 
-    fun getLimitEvents(): MutableLiveData<FileLimitReachedError> = limitEvents
-
-    fun getFileAdded(): MutableLiveData<FileInfo> = fileAdded
-
-    fun getFileRemoved(): MutableLiveData<FileInfo> = fileRemoved
-
-    fun getFileUpdates(): MutableLiveData<FileInfo> = fileUpdates
-
-    fun getCommitState(): MutableLiveData<ActionCommitState> = commitState
+    fun setLoading(flag: Boolean) {
+        this.loading = flag
+    }
 
     fun isAttachable() = attachable
 
     fun isStepDone() = destStep?.isCompleted == true
-
-    fun getFlowType(): DueDateOptions = flowType
-
-    fun getParticipants(): MutableList<StepWrapper> = participants
-
-    fun getTempBinder(): BinderEntity = tempBinder
-
-    fun getBinderName(): String? = binderName
-
-    fun getBinderToken(): String? = binderToken
-
-    fun getTitle(): String? = title
-
-    fun getDescription(): String? = description
 
     override fun onCleared() {
         Log.d(TAG, "onCleared: deleteTempBinderAtLast=$deleteTempBinderOnClear")
@@ -1315,8 +1277,8 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         fileInteractor?.cleanup()
         fileInteractor = null
 
-        secondaryInteractor?.cleanup()
-        secondaryInteractor = null
+        binderInteractor?.cleanup()
+        binderInteractor = null
 
         primaryInteractor?.cleanup()
         primaryInteractor = null
@@ -1389,120 +1351,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                 )
             }
         }
-    }
-
-    fun getBinderMember(): BinderEntity? = binderMember
-
-    fun getSelectedStep(): WorkflowStep? = selectedStep
-
-    fun getTimestamps(): MutableLiveData<Long> = timestamps
-
-    fun getDestStep(): WorkflowStep? = destStep
-
-    fun getNewStepPosition(): Int = newStepPosition
-
-    fun getCallbackHolder(): ActionObjectSubscriber? = callbackHolder
-
-    protected fun getCachedStep(): WorkflowStep? = cachedStep
-
-    protected fun getCachedStepIndex(): Int? = cachedStepIndex
-
-    protected fun getOrderNumber(): Float = orderNumber
-
-    protected fun getPrimaryInteractor(): BinderInteractor? = primaryInteractor
-
-    protected fun getSecondaryInteractor(): BinderInteractor? = secondaryInteractor
-
-    fun getCurrentWorkflow(): Workflow? = currentWorkflow
-
-    fun getReviewFlag(): Boolean? = reviewFlag
-
-    fun setCallbackHolder(holder: ActionObjectSubscriber?) {
-        this.callbackHolder = holder
-    }
-
-    fun setPrimaryItem(item: T?) {
-        this.primaryItem = item
-    }
-
-    fun setSecondaryItem(item: T?) {
-        this.secondaryItem = item
-    }
-
-    fun setPendingItem(item: T?) {
-        this.pendingItem = item
-    }
-
-    fun setLoading(flag: Boolean) {
-        this.loading = flag
-    }
-
-    fun setTitle(title: String?) {
-        this.title = title
-    }
-
-    fun setDescription(descr: String?) {
-        this.description = descr
-    }
-
-    fun setConversationId(convId: String?) {
-        this.conversationId = convId
-    }
-
-    fun setSelectedStep(step: WorkflowStep?) {
-        this.selectedStep = step
-    }
-
-    fun setDestStep(step: WorkflowStep?) {
-        this.destStep = step
-    }
-
-    fun setReviewFlag(flag: Boolean?) {
-        this.reviewFlag = flag
-    }
-
-    fun setNewStepPosition(value: Int) {
-        this.newStepPosition = value
-    }
-
-    fun setBinderMember(binder: BinderEntity?) {
-        this.binderMember = binder
-    }
-
-    protected fun setCachedStep(step: WorkflowStep?) {
-        this.cachedStep = step
-    }
-
-    protected fun setCachedStepIndex(index: Int?) {
-        this.cachedStepIndex = index
-    }
-
-    protected fun setOrderNumber(value: Float) {
-        this.orderNumber = value
-    }
-
-    protected fun setWorkflow(wf: Workflow?) {
-        this.workflow = wf
-    }
-
-    fun setCurrentWorkflow(wf: Workflow?) {
-        this.currentWorkflow = wf
-    }
-
-    protected fun setPrimaryInteractor(interactor: BinderInteractor?) {
-        this.primaryInteractor = interactor
-    }
-
-    protected fun setBinderInteractor(interactor: BinderInteractor?) {
-        this.secondaryInteractor = interactor
-    }
-
-    fun setBinderName(name: String?) {
-        this.binderName = name
-    }
-
-    fun setBinderToken(token: String?) {
-        this.binderToken = token
     }
 
     fun setAttachable(flag: Boolean) {

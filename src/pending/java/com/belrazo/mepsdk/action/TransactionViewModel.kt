@@ -25,7 +25,7 @@ import com.belrazo.mepsdk.util2.CountFormatter
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
 import app.feed.model.ActionResult
-import flow.ActionStep
+import workflow.ActionStep
 import files.FileInfo
 import flow.SignActionParams
 import jv.c_2

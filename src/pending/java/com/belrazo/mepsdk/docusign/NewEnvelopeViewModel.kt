@@ -125,7 +125,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         // scaled by 100: order 2 gives 200, no order with counter 3 gives 300. The counter
         // advances either way, so it numbers the steps built so far, not the order values.
         step.orderNumber = (signer.order ?: counter) * 100
-        step.sequence = 0
+        step.style = 0
         step.actions.add(
             BinderTransaction.StepAction(
                 "Button1",
@@ -299,10 +299,10 @@ class NewEnvelopeViewModel : TransactionViewModel() {
                 val newSt = ActionStep()
                 newSt.assignee = s.assignee
                 newSt.orderNumber = s.orderNumber
-                // Only button-style steps have their sequence reset to 0; other steps keep the
+                // Only button-style steps get style 0; other steps keep the
                 // default of a new ActionStep.
                 if (s.actionStyle == "button") {
-                    newSt.sequence = 0
+                    newSt.style = 0
                 }
                 newSt.actions.addAll(s.actions)
                 newSt.type = s.type

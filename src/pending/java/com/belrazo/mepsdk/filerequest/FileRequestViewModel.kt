@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.action.getReviewerSteps
 import com.belrazo.mepsdk.transaction2.TransactionPresenter2
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.util.Log
-import model.ActionStep
+import workflow.ActionStep
 import model.FileInfo
 import binder.steps.StepRowViews
 import java.util.UUID

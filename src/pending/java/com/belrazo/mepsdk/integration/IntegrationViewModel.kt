@@ -9,7 +9,7 @@ import com.belrazo.mepsdk.action.TransactionViewModel
 import com.belrazo.mepsdk.jumio.JumioClient
 import com.belrazo.util.Log
 
-import flow.ActionStep
+import workflow.ActionStep
 
 import model.DropdownFieldModel
 import model.InputListResponse

@@ -10,7 +10,7 @@ import com.belrazo.mepsdk.action.TransactionViewModel
 import com.belrazo.mepsdk.jumio.JumioClient
 import com.belrazo.util.Log
 
-import flow.ActionStep
+import workflow.ActionStep
 
 import org.json.JSONArray
 import org.json.JSONObject

@@ -22,7 +22,7 @@ import com.belrazo.mepsdk.util2.UserCapUtil
 import com.belrazo.mepsdk.util2.WorkflowUtil
 import com.belrazo.util.Log
 import app.feed.CoreManager
-import steps.ActionStep
+import workflow.ActionStep
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject

@@ -10,7 +10,7 @@ import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.util.Log;
-import action.DueDateOptions;
+import app.common.DueDateOptions;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
@@ -134,14 +134,14 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         }
         // title and subTitle are trimmed, so both must be non-null.
         req.putParam("title", actionData.title.trim());
-        req.putParam("sub_title", actionData.subTitle.trim());
-        req.putParam("expiration_date", actionData.expirationDate);
+        req.putParam("sub_title", actionData.description.trim());
+        req.putParam("expiration_date", actionData.dueDate);
         // Status is fixed at 10 for every new transaction or template.
         req.putParam("status", 10);
-        req.putParam("steps", actionData.getSteps());
+        req.putParam("steps", actionData.stepsJson());
         // custom_folder_name is sent only together with has_custom_folder.
-        if (actionData.hasCustomFolder) {
-            req.putParam("has_custom_folder", Boolean.valueOf(actionData.hasCustomFolder));
+        if (actionData.useCustomFolder) {
+            req.putParam("has_custom_folder", Boolean.valueOf(actionData.useCustomFolder));
             req.putParam("custom_folder_name", actionData.customFolderName);
         }
         if (!TextUtils.isEmpty(actionData.customData)) {
@@ -152,7 +152,7 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
             req.putParam("card", actionData.card);
         }
 
-        JSONArray jsStepGroups = actionData.getStepGroups();
+        JSONArray jsStepGroups = actionData.stepGroupsJson();
         if (jsStepGroups != null) {
             req.putParam("step_groups", jsStepGroups);
         } else {
