@@ -7,6 +7,8 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A file picked for upload: a local path, a content Uri or a remote url, with its name and size
@@ -151,5 +153,49 @@ public class FileInfo {
     /** Valid, and its size is known. */
     public boolean isReady() {
         return isValid() && size >= 0;
+    }
+
+    private static final AtomicLong nextSortKey = new AtomicLong();
+
+    /** Tells entries apart in an action's file list (uploaded and failed files are keyed by it). */
+    private final String uuid = UUID.randomUUID().toString();
+    /** Order in which entries were made; lists sort by it. */
+    private final long sortKey = nextSortKey.getAndIncrement();
+    /** Id of the running upload request, to cancel it. */
+    private String requestId;
+    /** Already on the device (a copy of a binder file), so nothing is uploaded. */
+    private boolean local;
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public long getSortKey() {
+        return sortKey;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
+    }
+
+    public boolean getLocal() {
+        return local;
+    }
+
+    public void setLocal(boolean local) {
+        this.local = local;
+    }
+
+    public void setUri(Uri uri) {
+        this.uri = uri;
+    }
+
+    /** The extension, as UserCapUtil.isFileTypeAllowed checks it. */
+    public String getFileType() {
+        return getExtension();
     }
 }

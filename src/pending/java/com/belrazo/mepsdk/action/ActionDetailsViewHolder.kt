@@ -165,13 +165,13 @@ class ActionDetailsViewHolder(
         noAttachmentView = view.findViewById(ViewIds.tv_no_attachment)
         uploadView = view.findViewById(ViewIds.tv_upload)
         // Preview type defaults to 102 when the argument is absent.
-        mPreviewType = mFragmentArgs.getInt("workflow_preview_type", 102)
+        viewType = mFragmentArgs.getInt("workflow_preview_type", 102)
         previewView?.setOnClickListener { _ ->
             val intent = FormActivity.createIntent(
-                mContext, FormType.FORM_PREVIEW, transaction = mBaseObject,
-                isRolePreview = mPreviewType == 100
+                context, FormType.FORM_PREVIEW, transaction = model,
+                isRolePreview = viewType == 100
             )
-            mContext.startActivity(intent)
+            context.startActivity(intent)
         }
         uploadView?.setOnClickListener { onUploadClick() }
         customLayout = view.findViewById(ViewIds.custom_layout)
@@ -184,9 +184,9 @@ class ActionDetailsViewHolder(
         Log.d(TAG, "showNotStartedError")
         // The banner appears only for a template in preview type 102. The wording depends on
         // whether any step is assigned to a role.
-        if (mBaseObject.isTemplate() && mPreviewType == 102) {
-            val hasRoleAssignee = mBaseObject.getSteps().any { it.getAssignee().isRole() }
-            val msg = mContext.getString(
+        if (model.isTemplate() && viewType == 102) {
+            val hasRoleAssignee = model.getSteps().any { it.getAssignee().isRole() }
+            val msg = context.getString(
                 if (hasRoleAssignee) StringRes.flow_not_started_pending_roles
                 else StringRes.flow_not_started_and_awaiting_execution
             )
@@ -199,11 +199,11 @@ class ActionDetailsViewHolder(
         // Null credentials do nothing, and the layouts are left as they are.
         if (credentials != null) {
             mSupportFilesLayout?.visibility = View.GONE
-            mActionLayout?.visibility = View.GONE
+            actionsPanel?.visibility = View.GONE
             // The creator gets a Got it link that only hides progress.
             if (credentials.getUserId() == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
-                val msg = mContext.getString(StringRes.trying_connect_again, credentials.getEmail())
-                updateErrorMessageViews(msg, mContext.getString(StringRes.common_got_it)) {
+                val msg = context.getString(StringRes.trying_connect_again, credentials.getEmail())
+                updateErrorMessageViews(msg, context.getString(StringRes.common_got_it)) {
                     callback?.hideProgress()
                 }
             } else {
@@ -211,26 +211,26 @@ class ActionDetailsViewHolder(
                 // the account email. Internal users get a generic message.
                 if (!MyProfileInteractorImpl.getInstance().getSettings().isInternal()) {
                     val binder = Binder2()
-                    binder.setObjectId(mBaseObject.getObjectId())
+                    binder.setObjectId(model.getObjectId())
                     val creator = binder.getMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
-                    val msg = mContext.getString(
+                    val msg = context.getString(
                         StringRes.sep_connection_expired_member, ActorNames.getName(creator), credentials.getEmail()
                     )
                     updateErrorMessageViews(msg)
                     return
                 }
-                val msg = mContext.getString(StringRes.internal_error_msg_for_detail)
+                val msg = context.getString(StringRes.internal_error_msg_for_detail)
                 updateErrorMessageViews(msg)
             }
         }
     }
 
     private fun addCustomFolderView() {
-        val view = LayoutInflater.from(mContext).inflate(LayoutRes.item_custom_folder, null)
+        val view = LayoutInflater.from(context).inflate(LayoutRes.item_custom_folder, null)
         attachmentsLayout?.addView(view)
         val folderNameView: TextView = view.findViewById(ViewIds.tv_custom_folder_name)
-        val name = mBaseObject.getCustomFolderName() ?: ""
-        val text = mContext.getString(StringRes.File_Folder_x, name)
+        val name = model.getCustomFolderName() ?: ""
+        val text = context.getString(StringRes.File_Folder_x, name)
         val spannable = SpannableString(text)
         val color = ThemeColors.getColor(folderNameView, ColorIds.colorPrimary)
         // Colors the last name.length characters, so the folder name must be the end of the
@@ -239,11 +239,11 @@ class ActionDetailsViewHolder(
         spannable.setSpan(ForegroundColorSpan(color), text.length - name.length, text.length, 0)
         folderNameView.text = spannable
         folderNameView.setOnClickListener { _ ->
-            val binder = mBaseObject.getBinder()
-            val folder = mBaseObject.getCustomFolder()
+            val binder = model.getBinder()
+            val folder = model.getCustomFolder()
             // Without a folder the row is shown but tapping does nothing.
             if (folder != null) {
-                mContext.startActivity(WorkFlowFilesActivity.createIntent(mContext, binder.getUserBinder(), folder))
+                context.startActivity(WorkFlowFilesActivity.createIntent(context, binder.getUserBinder(), folder))
             }
         }
     }
@@ -256,8 +256,8 @@ class ActionDetailsViewHolder(
             webApp.setSource("default")
             webApp.setOpenMode(1)
             webApp.setUrl(response?.getUrl())
-            val intent = BrowserActivity.createIntent(mContext, webApp, false)
-            mContext.startActivity(intent)
+            val intent = BrowserActivity.createIntent(context, webApp, false)
+            context.startActivity(intent)
         }, { errorCode: Int, _: String? ->
             ProgressHelper.hide()
             // Error 2083 shows the disconnected-creator banner. Error 110001 shows an expiry
@@ -265,21 +265,21 @@ class ActionDetailsViewHolder(
             // the generic error.
             if (errorCode != 2083) {
                 if (errorCode != 110001) {
-                    AndroidUtils.showError(mContext)
+                    AndroidUtils.showError(context)
                 } else {
-                    val data = mBaseObject.getIntegrationData()
+                    val data = model.getIntegrationData()
                     val message = if (TextUtils.equals(
                             data?.optString("creator_user_id"),
                             MyProfileInteractorImpl.getInstance().getSettings().getUserId()
                         )
                     ) {
-                        mContext.getString(StringRes.Integration_Expired_msg)
+                        context.getString(StringRes.Integration_Expired_msg)
                     } else {
-                        mContext.getString(StringRes.Integration_Expired_msg_client)
+                        context.getString(StringRes.Integration_Expired_msg_client)
                     }
                     AndroidUtils.showDialog(
-                        mContext, mContext.getString(StringRes.Integration_Expired), message,
-                        mContext.getString(StringRes.common_ok), null, null, null, true
+                        context, context.getString(StringRes.Integration_Expired), message,
+                        context.getString(StringRes.common_ok), null, null, null, true
                     )
                 }
             } else {
@@ -294,7 +294,7 @@ class ActionDetailsViewHolder(
         templateId: String,
         credentials: IntegrationInfo
     ) {
-        val view = LayoutInflater.from(mContext).inflate(LayoutRes.item_attachment_file, null)
+        val view = LayoutInflater.from(context).inflate(LayoutRes.item_attachment_file, null)
         mAttachmentListLayout.addView(view)
         val nameView = view.findViewById<TextView>(ViewIds.tv_file_name)
         val infoView = view.findViewById<TextView>(ViewIds.tv_file_info)
@@ -304,7 +304,7 @@ class ActionDetailsViewHolder(
         infoView.text = "-"
         nameView.text = document.getName()
         view.setOnClickListener { _ ->
-            ProgressHelper.show(mContext)
+            ProgressHelper.show(context)
             callback?.openFile(credentials, {
                 ProgressHelper.hide()
             }, { errorCode: Int, _: String? ->
@@ -314,7 +314,7 @@ class ActionDetailsViewHolder(
                 if (errorCode == 2083) {
                     showDisconnectedCreatorError(credentials)
                 } else {
-                    AndroidUtils.showError(mContext)
+                    AndroidUtils.showError(context)
                 }
             })
         }
@@ -326,9 +326,9 @@ class ActionDetailsViewHolder(
      * current user. Everyone else keeps their normal buttons.
      */
     private fun isDisconnectedForCreator(): Boolean {
-        val transaction = mBaseObject
+        val transaction = model
         if (transaction != null && transaction.getType() == 75 && !DocuSignAccount.isConnected()) {
-            val data = mBaseObject.getIntegrationData()
+            val data = model.getIntegrationData()
             if (data != null && IntegrationInfo(data).getUserId() == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
                 return true
             }
@@ -339,13 +339,13 @@ class ActionDetailsViewHolder(
     private fun openAcknowledgeAttachments() {
         val bundle = Bundle()
         val vo = BinderTransactionVO()
-        vo.copyFrom(mBaseObject)
+        vo.copyFrom(model)
         bundle.putParcelable("BinderTransactionVO", Parcels.wrap(vo))
         bundle.putBoolean("extra_is_from_transaction_overview", mFromTransactionOverview)
-        val step = mDoActionStep
+        val step = selectedStep
         if (step != null) {
             val customData = step.getStepCustomData()
-            val userId: String = mDoActionStep.getAssignee().getUserId()
+            val userId: String = selectedStep.getAssignee().getUserId()
             // Passes the attachments this assignee has already read so the screen can restore
             // them. The extra is omitted when the list is empty.
             val readAttachments = MeetJsonUtils.getReadAttachments(customData, userId)
@@ -353,7 +353,7 @@ class ActionDetailsViewHolder(
                 bundle.putString("extra_is_acknowledge_read_attachments", readAttachments)
             }
         }
-        ViewUtils.startFragment(mContext, MXStackActivity::class.java, AcknowledgeFragment::class.java.name, bundle)
+        ViewUtils.startFragment(context, MXStackActivity::class.java, AcknowledgeFragment::class.java.name, bundle)
     }
 
     private fun acknowledge() {
@@ -366,11 +366,11 @@ class ActionDetailsViewHolder(
      */
     private fun showPreviewActionButtons() {
         var horizontal = true
-        if (mBaseObject != null && mBaseObject.getType() == 75) {
-            val steps = mBaseObject.getSteps()
+        if (model != null && model.getType() == 75) {
+            val steps = model.getSteps()
             // For type 75 in preview 102, no buttons appear when the first step is type 100 and
             // mine. Other preview types show nothing unless some step has type 0.
-            if (mPreviewType == 102) {
+            if (viewType == 102) {
                 if (steps != null && steps.isNotEmpty()) {
                     val step = steps[0]
                     if (step.getStepType() == 100 && StepRowViews.isMine(step.getAssignee())) {
@@ -383,31 +383,31 @@ class ActionDetailsViewHolder(
                 }
             }
         }
-        mActionLayout?.visibility = View.VISIBLE
-        mActionButtons?.visibility = View.VISIBLE
-        mActionButtons?.removeAllViews()
+        actionsPanel?.visibility = View.VISIBLE
+        actionButtons?.visibility = View.VISIBLE
+        actionButtons?.removeAllViews()
         val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
         val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
         params.setMargins(margin, 0, margin, 0)
-        when (mBaseObject.getType()) {
+        when (model.getType()) {
             10 -> {
-                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val view = LayoutInflater.from(context).inflate(LayoutRes.btn_action_primary, null, false)
                 val button = view.findViewById<Button>(ViewIds.btn_action)
                 button.isEnabled = false
                 button.setText(StringRes.Approve)
-                mActionButtons.addView(view)
+                actionButtons.addView(view)
                 button.layoutParams = params
             }
             20 -> {
-                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val view = LayoutInflater.from(context).inflate(LayoutRes.btn_action_primary, null, false)
                 val button = view.findViewById<Button>(ViewIds.btn_action)
                 button.isEnabled = false
-                val steps = mBaseObject.getSteps()
+                val steps = model.getSteps()
                 // Falls back to the plain Acknowledge label when there are no steps or no actions.
                 if (steps.isNotEmpty()) {
-                    val actions = mBaseObject.getSteps()[0].getActions()
+                    val actions = model.getSteps()[0].getActions()
                     if (actions.isNotEmpty()) {
-                        if (mBaseObject.getSteps()[0].getActions()[0].isReadRequired) {
+                        if (model.getSteps()[0].getActions()[0].isReadRequired) {
                             button.setText(StringRes.Acknowledge_after_reading)
                         } else {
                             button.setText(StringRes.Acknowledge)
@@ -419,78 +419,78 @@ class ActionDetailsViewHolder(
                     button.setText(StringRes.Acknowledge)
                 }
                 button.layoutParams = params
-                mActionButtons.addView(view)
+                actionButtons.addView(view)
             }
             30 -> {
-                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val view = LayoutInflater.from(context).inflate(LayoutRes.btn_action_primary, null, false)
                 val button = view.findViewById<Button>(ViewIds.btn_action)
                 button.isEnabled = false
                 button.setText(StringRes.Upload)
                 button.layoutParams = params
-                mActionButtons.addView(view)
+                actionButtons.addView(view)
                 // The disabled more button is added only when there is more than one step.
-                if (mBaseObject.getSteps().size > 1) {
-                    val moreView = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_more, null, false)
+                if (model.getSteps().size > 1) {
+                    val moreView = LayoutInflater.from(context).inflate(LayoutRes.btn_action_more, null, false)
                     val moreButton: View? = moreView.findViewById<Button>(ViewIds.btn_action_more)
                     moreButton?.isEnabled = false
-                    mActionButtons.addView(moreView)
+                    actionButtons.addView(moreView)
                 }
             }
             40 -> {
-                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val view = LayoutInflater.from(context).inflate(LayoutRes.btn_action_primary, null, false)
                 val button = view.findViewById<Button>(ViewIds.btn_action)
                 button.isEnabled = false
                 button.setText(StringRes.Confirm)
-                mActionButtons.addView(view)
+                actionButtons.addView(view)
                 button.layoutParams = params
             }
             50 -> {
-                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val view = LayoutInflater.from(context).inflate(LayoutRes.btn_action_primary, null, false)
                 val button = view.findViewById<Button>(ViewIds.btn_action)
                 button.isEnabled = false
                 button.setText(StringRes.Fill_Form)
                 button.layoutParams = params
-                mActionButtons.addView(view)
+                actionButtons.addView(view)
             }
             75 -> {
-                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val view = LayoutInflater.from(context).inflate(LayoutRes.btn_action_primary, null, false)
                 val button = view.findViewById<Button>(ViewIds.btn_action)
                 button.isEnabled = false
                 button.setText(StringRes.Sign)
                 button.layoutParams = params
-                mActionButtons.addView(view)
+                actionButtons.addView(view)
             }
             77 -> {
-                if (mBaseObject.getSteps().isNotEmpty()) {
+                if (model.getSteps().isNotEmpty()) {
                     // Type 77 shows only launch actions, and those buttons are created disabled
                     // too.
-                    for (action in mBaseObject.getSteps()[0].getActions()) {
+                    for (action in model.getSteps()[0].getActions()) {
                         if (action.type == "ACTION_TYPE_LAUNCH") {
                             val button = createActionButton(true, false)
                             button.text = action.label
-                            mActionButtons.addView(button)
+                            actionButtons.addView(button)
                         }
                     }
                 }
             }
             78 -> {
-                if (mBaseObject.getIntegrationName() == "Jumio") {
-                    val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                if (model.getIntegrationName() == "Jumio") {
+                    val view = LayoutInflater.from(context).inflate(LayoutRes.btn_action_primary, null, false)
                     val button = view.findViewById<Button>(ViewIds.btn_action)
                     button.isEnabled = false
                     button.setText(StringRes.Start_Verification)
-                    mActionButtons.addView(view)
+                    actionButtons.addView(view)
                     button.layoutParams = params
-                } else if (mBaseObject.getSteps().isNotEmpty()) {
+                } else if (model.getSteps().isNotEmpty()) {
                     // More than two actions stack vertically, at full width with margins on all
                     // sides.
-                    if (mBaseObject.getSteps()[0].getActions().size > 2) {
+                    if (model.getSteps()[0].getActions().size > 2) {
                         horizontal = false
                     }
-                    mActionButtons.orientation = if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
-                    for (action in mBaseObject.getSteps()[0].getActions()) {
+                    actionButtons.orientation = if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
+                    for (action in model.getSteps()[0].getActions()) {
                         val layout = if (TextUtils.equals(action.style, "branding")) LayoutRes.btn_action_primary else LayoutRes.btn_action_secondary
-                        val view = LayoutInflater.from(mContext).inflate(layout, null, false)
+                        val view = LayoutInflater.from(context).inflate(layout, null, false)
                         val button = view.findViewById<Button>(ViewIds.btn_action)
                         val buttonMargin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
                         val buttonParams: ViewGroup.MarginLayoutParams
@@ -505,16 +505,16 @@ class ActionDetailsViewHolder(
                         button.isEnabled = false
                         button.tag = action
                         button.text = action.label
-                        mActionButtons.addView(view)
+                        actionButtons.addView(view)
                     }
                 }
             }
             79 -> {
-                val view = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_primary, null, false)
+                val view = LayoutInflater.from(context).inflate(LayoutRes.btn_action_primary, null, false)
                 val button = view.findViewById<Button>(ViewIds.btn_action)
                 button.isEnabled = false
                 button.setText(StringRes.Done)
-                mActionButtons.addView(view)
+                actionButtons.addView(view)
                 button.layoutParams = params
             }
         }
@@ -525,24 +525,24 @@ class ActionDetailsViewHolder(
         // Nothing happens unless this is type 75 with integration data.
         val credentials = getDocuSignCredentials() ?: return
         val binder = Binder2()
-        binder.setObjectId(mBaseObject.getObjectId())
+        binder.setObjectId(model.getObjectId())
         val user = binder.getMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
         // Files and actions are hidden before any message, so only the banner remains.
         mSupportFilesLayout?.visibility = View.GONE
-        mActionLayout?.visibility = View.GONE
+        actionsPanel?.visibility = View.GONE
         if (credentials.getUserId() == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
-            val msg = mContext.getString(StringRes.DocuSign_creator_auth_error_msg, credentials.getEmail())
+            val msg = context.getString(StringRes.DocuSign_creator_auth_error_msg, credentials.getEmail())
             getDocuSignCredentials()
             // For the creator, openFile acts as a probe. Success shows a Retry link. Error 2083
             // shows a Got it link that only hides progress. Any other error leaves the banner
             // unchanged.
             callback?.openFile(getDocuSignCredentials()!!, {
-                updateErrorMessageViews(msg, mContext.getString(StringRes.Retry)) {
+                updateErrorMessageViews(msg, context.getString(StringRes.Retry)) {
                     retryActionForDocuSign()
                 }
             }, { errorCode: Int, _: String? ->
                 if (errorCode == 2083) {
-                    updateErrorMessageViews(msg, mContext.getString(StringRes.common_got_it)) {
+                    updateErrorMessageViews(msg, context.getString(StringRes.common_got_it)) {
                         callback?.hideProgress()
                     }
                 }
@@ -552,7 +552,7 @@ class ActionDetailsViewHolder(
         // Internal non-creators get a message naming the creator, with no link. Everyone else goes
         // through showErrorForInternal with Retry.
         if (MyProfileInteractorImpl.getInstance().getSettings().isInternal()) {
-            val msg = mContext.getString(StringRes.DocuSign_auth_error_msg_internal, ActorNames.getName(user))
+            val msg = context.getString(StringRes.DocuSign_auth_error_msg_internal, ActorNames.getName(user))
             updateErrorMessageViews(msg)
             return
         }
@@ -563,8 +563,8 @@ class ActionDetailsViewHolder(
         Log.d(TAG, "showErrorForDocuSignCreatorAuthError showErrorForInternal hasRetry = $hasRetry")
         // The message names the creator and the account email. The link is shown only when
         // hasRetry is true.
-        val msg = mContext.getString(StringRes.DocuSign_auth_error_msg, ActorNames.getName(user), credentials.getEmail())
-        updateErrorMessageViews(msg, if (hasRetry) mContext.getString(StringRes.Retry) else null) {
+        val msg = context.getString(StringRes.DocuSign_auth_error_msg, ActorNames.getName(user), credentials.getEmail())
+        updateErrorMessageViews(msg, if (hasRetry) context.getString(StringRes.Retry) else null) {
             retryActionForDocuSign()
         }
     }
@@ -572,24 +572,24 @@ class ActionDetailsViewHolder(
     private fun showErrorForIntegrationAppsDisconnected() {
         Log.d(TAG, "showErrorForIntegrationAppsDisconnected")
         mSupportFilesLayout?.visibility = View.GONE
-        mActionLayout?.visibility = View.GONE
-        val app = IntegrationApps.of(mBaseObject.getType())
-        val appName = app.getInfo(mContext, mBaseObject.getIntegrationName()).bind(mBaseObject).getAppName()
-        val account = IntegrationUtils.getAccount(mBaseObject)
+        actionsPanel?.visibility = View.GONE
+        val app = IntegrationApps.of(model.getType())
+        val appName = app.getInfo(context, model.getIntegrationName()).bind(model).getAppName()
+        val account = IntegrationUtils.getAccount(model)
         // Only the creator gets a link, and it calls reconnect. Other members see the app name
         // twice and the creator's name, with no link.
-        if (IntegrationUtils.getCreatorId(mBaseObject) == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
-            val msg = mContext.getString(StringRes.integration_disconnected_msg, appName, account)
-            updateErrorMessageViews(msg, mContext.getString(StringRes.common_got_it)) {
+        if (IntegrationUtils.getCreatorId(model) == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
+            val msg = context.getString(StringRes.integration_disconnected_msg, appName, account)
+            updateErrorMessageViews(msg, context.getString(StringRes.common_got_it)) {
                 integrationCallback?.reconnect()
             }
         } else if (MyProfileInteractorImpl.getInstance().getSettings().isInternal()) {
-            val msg = mContext.getString(StringRes.integration_internal_error_msg_for_detail)
+            val msg = context.getString(StringRes.integration_internal_error_msg_for_detail)
             updateErrorMessageViews(msg)
         } else {
-            val msg = mContext.getString(
+            val msg = context.getString(
                 StringRes.integration_disconnected_msg_for_member,
-                appName, IntegrationUtils.getCreatorName(mBaseObject), appName, account
+                appName, IntegrationUtils.getCreatorName(model), appName, account
             )
             updateErrorMessageViews(msg)
         }
@@ -644,9 +644,9 @@ class ActionDetailsViewHolder(
         // An empty list hides the section but still clears the group below.
         if (references.isNotEmpty()) {
             mSupportFilesLayout.visibility = View.VISIBLE
-            if (mBaseObject.getType() == 75) {
+            if (model.getType() == 75) {
                 val label = mSupportFilesLayout?.findViewById<AppCompatTextView>(ViewIds.label_attachments)
-                label?.text = mContext.getString(StringRes.transaction_docusign_attachment_label)
+                label?.text = context.getString(StringRes.transaction_docusign_attachment_label)
             }
         } else {
             mSupportFilesLayout.visibility = View.GONE
@@ -667,39 +667,39 @@ class ActionDetailsViewHolder(
         if (steps.isEmpty()) {
             return
         }
-        val view = LayoutInflater.from(mContext).inflate(LayoutRes.layout_step_group, null, false)
+        val view = LayoutInflater.from(context).inflate(LayoutRes.layout_step_group, null, false)
         val processInfoView: TextView = view.findViewById(ViewIds.tv_process_info)
         val completionTypeView: TextView = view.findViewById(ViewIds.tv_completion_type)
         val progressView: TextView = view.findViewById(ViewIds.progress_count)
         val container: LinearLayout = view.findViewById(ViewIds.step_container)
         when (groupType) {
-            StepGroupType.NORMAL -> processInfoView.text = mContext.getString(StringRes.Process)
-            StepGroupType.UPLOADER -> processInfoView.text = mContext.getString(StringRes.Upload_files)
-            StepGroupType.REVIEWER -> processInfoView.text = mContext.getString(StringRes.Review_files)
+            StepGroupType.NORMAL -> processInfoView.text = context.getString(StringRes.Process)
+            StepGroupType.UPLOADER -> processInfoView.text = context.getString(StringRes.Upload_files)
+            StepGroupType.REVIEWER -> processInfoView.text = context.getString(StringRes.Review_files)
         }
         val completedCount = steps.filter { it.isCompleted() }.size
         val total = steps.size
-        val status = mBaseObject.getStatus()
+        val status = model.getStatus()
         val progressText: String
         val color: Int
         // Order matters. Status 40/50 and 30 win over per-group counts, then canceled and skipped.
         // An uploader group with every step done reads Completed. Otherwise the text is
         // "done/total", for example "2/5".
         if (status == 40 || status == 50) {
-            progressText = mContext.getString(StringRes.Canceled)
-            color = mContext.resources.getColor(ColorRes.color_canceled)
+            progressText = context.getString(StringRes.Canceled)
+            color = context.resources.getColor(ColorRes.color_canceled)
         } else if (status == 30) {
-            progressText = mContext.getString(StringRes.Completed)
-            color = mContext.resources.getColor(ColorRes.color_completed)
+            progressText = context.getString(StringRes.Completed)
+            color = context.resources.getColor(ColorRes.color_completed)
         } else if (isCanceled()) {
-            progressText = mContext.getString(StringRes.Canceled)
-            color = mContext.resources.getColor(ColorRes.color_canceled)
+            progressText = context.getString(StringRes.Canceled)
+            color = context.resources.getColor(ColorRes.color_canceled)
         } else if (isSkipped()) {
-            progressText = mContext.getString(StringRes.Skipped)
+            progressText = context.getString(StringRes.Skipped)
             color = ThemeColors.getColor(progressView, ColorIds.colorTextSecondary)
         } else if (groupType == StepGroupType.UPLOADER && completedCount == total) {
-            progressText = mContext.getString(StringRes.Completed)
-            color = mContext.resources.getColor(ColorRes.color_completed)
+            progressText = context.getString(StringRes.Completed)
+            color = context.resources.getColor(ColorRes.color_completed)
         } else {
             color = ThemeColors.getColor(progressView, ColorIds.colorTextSecondary)
             progressText = "$completedCount/$total"
@@ -726,7 +726,7 @@ class ActionDetailsViewHolder(
                 groupIndex++
                 lastOrder = step.getOrder()
             }
-            StepRowViews.addStepRow(mContext, container, mBaseObject, highlightOrder, groupIndex, singleGroup, step, this, mListener)
+            StepRowViews.addStepRow(context, container, model, highlightOrder, groupIndex, singleGroup, step, this, mListener)
         }
         // The completion-type line is only set for groups of two or more steps. For a single step
         // the view keeps its layout visibility.
@@ -734,7 +734,7 @@ class ActionDetailsViewHolder(
             // For a template, the group is looked up in the real transaction using the group id of
             // that transaction's first step of the same kind. Until
             // setRealTransactionFromTempBoard supplies it, no group is found and no line is shown.
-            val stepGroup: BinderTransaction.StepGroup? = if (mBaseObject.isTemplate() && mRealTransaction != null) {
+            val stepGroup: BinderTransaction.StepGroup? = if (model.isTemplate() && mRealTransaction != null) {
                 val realSteps: List<BinderTransaction.Step> = when (groupType) {
                     StepGroupType.NORMAL -> mRealTransaction!!.getSteps()
                     StepGroupType.UPLOADER -> TransactionSteps.getUploaderSteps(mRealTransaction!!)
@@ -745,14 +745,14 @@ class ActionDetailsViewHolder(
                 } else {
                     null
                 }
-            } else if (!mBaseObject.isTemplate() && steps.isNotEmpty()) {
-                mBaseObject.getStepGroups().firstOrNull { it.getId() == steps[0].getStepGroupId() }
+            } else if (!model.isTemplate() && steps.isNotEmpty()) {
+                model.getStepGroups().firstOrNull { it.getId() == steps[0].getStepGroupId() }
             } else {
                 null
             }
             if (stepGroup != null) {
                 val description = StepRowViews.getCompletionDescription(
-                    mContext, mBaseObject.getType(), stepGroup.getCompletionType(), groupType
+                    context, model.getType(), stepGroup.getCompletionType(), groupType
                 )
                 if (!description.isNullOrEmpty()) {
                     completionTypeView.visibility = View.VISIBLE
@@ -771,10 +771,10 @@ class ActionDetailsViewHolder(
         step: BinderTransaction.Step,
         action: BinderTransaction.StepAction
     ) {
-        when (mBaseObject.getType()) {
+        when (model.getType()) {
             10 -> {
-                mActionRequested = true
-                mDoActionStep = step
+                actionInProgress = true
+                selectedStep = step
                 changeActionBtnLayoutWithInterimUi(button, false)
                 // A decline completes with option 30. Any other action uses 20.
                 val option = if (action.type == "ACTION_TYPE_DECLINE") 30 else 20
@@ -783,8 +783,8 @@ class ActionDetailsViewHolder(
             20 -> {
                 // The step, action and button are stored before anything opens. onReadAttachments
                 // and onAcknowledged read them back later.
-                mDoActionStep = step
-                mDoAction = action
+                selectedStep = step
+                selectedAction = action
                 mDoActionView = button
                 // Read-required opens the attachment screen only when references exist. Without
                 // any, the step is acknowledged directly.
@@ -804,13 +804,13 @@ class ActionDetailsViewHolder(
                 } else if (action.type == "ACTION_TYPE_UPLOAD") {
                     openUploadFiles(step, action)
                 } else if (action.type == "ACTION_TYPE_REOPEN") {
-                    mActionRequested = true
-                    mDoActionStep = step
+                    actionInProgress = true
+                    selectedStep = step
                     changeActionBtnLayoutWithInterimUi(button, false)
                     mActionCallback?.reopenSteps(TransactionSteps.getUploaderSteps(transaction), step, action)
                 } else if (action.type == "ACTION_TYPE_CONFIRM") {
-                    mActionRequested = true
-                    mDoActionStep = step
+                    actionInProgress = true
+                    selectedStep = step
                     changeActionBtnLayoutWithInterimUi(button, false)
                     mActionCallback?.completeStep(step, action, 20, null, null)
                 }
@@ -825,7 +825,7 @@ class ActionDetailsViewHolder(
             50 -> {
                 if (action.type == "ACTION_TYPE_FILL_FORM") {
                     // The form opens after preparation whether preparation succeeded or failed.
-                    prepareAction(mBaseObject.getType(), object : Callback<Void> {
+                    prepareAction(model.getType(), object : Callback<Void> {
                         override fun onError(errorCode: Int, message: String?) {
                             openFormFilling(transaction)
                         }
@@ -840,14 +840,14 @@ class ActionDetailsViewHolder(
                 if (action.type == "ACTION_TYPE_SIGN") {
                     // Network is checked before the progress dialog is shown, so no spinner is
                     // left up on this path.
-                    if (!AndroidUtils.isNetworkAvailable(mContext)) {
+                    if (!AndroidUtils.isNetworkAvailable(context)) {
                         Log.d(TAG, "TRANSACTION_TYPE_DOCUSIGN, network unavailable")
-                        AndroidUtils.showNetworkError(mContext, null)
+                        AndroidUtils.showNetworkError(context, null)
                         return
                     }
                     val data = transaction.getIntegrationData()
                     if (data != null) {
-                        ProgressHelper.show(mContext)
+                        ProgressHelper.show(context)
                         val credentials = IntegrationInfo(data)
                         callback?.openFile(credentials, {
                             val request = RecipientViewRequest()
@@ -859,7 +859,7 @@ class ActionDetailsViewHolder(
                             if (errorCode == 2083) {
                                 showDisconnectedCreatorError(credentials)
                             } else {
-                                AndroidUtils.showError(mContext)
+                                AndroidUtils.showError(context)
                             }
                         })
                     }
@@ -897,7 +897,7 @@ class ActionDetailsViewHolder(
                 Log.d(TAG, "onActionButtonClick: from integration")
                 val payload = transaction.getIntegrationPayload()
                 val openUrl = {
-                    integrationCallback?.launchIntegration(payload!!, mBaseObject.getIntegrationName(), step, action)
+                    integrationCallback?.launchIntegration(payload!!, model.getIntegrationName(), step, action)
                 }
                 // Only this one integration name goes through the confirmation dialog. Every other
                 // name launches immediately.
@@ -905,11 +905,11 @@ class ActionDetailsViewHolder(
                     openUrl()
                     return
                 }
-                MXAlertDialogBuilder(mContext).setMessage(StringRes.launch_jumio_url_message)
+                MXAlertDialogBuilder(context).setMessage(StringRes.launch_jumio_url_message)
                     .setPositiveButton(StringRes.jumio_open_jumio) { _, _ -> openUrl() }
                     .setNegativeButton(StringRes.common_cancel, null)
                     .setNeutralButton(StringRes.transaction_jumio_privacy_title) { _, _ ->
-                        mContext.startActivity(
+                        context.startActivity(
                             Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("https://www.jumio.com/legal-information/privacy-policy/jumio-corp-privacy-policy-for-online-services/")
@@ -918,8 +918,8 @@ class ActionDetailsViewHolder(
                     }.show()
             }
             79 -> {
-                mActionRequested = true
-                mDoActionStep = step
+                actionInProgress = true
+                selectedStep = step
                 changeActionBtnLayoutWithInterimUi(button, false)
                 // A reopen completes with option 50. Any other action uses 20.
                 val option = if (action.type == "ACTION_TYPE_REOPEN") 50 else 20
@@ -929,16 +929,16 @@ class ActionDetailsViewHolder(
     }
 
     private fun onUploadClick() {
-        val uploaderSteps = TransactionSteps.getUploaderSteps(mBaseObject).distinctBy { it.getOrder() }
-        val stepGroup = TransactionSteps.findStepGroup(mBaseObject, StepGroupType.UPLOADER)
+        val uploaderSteps = TransactionSteps.getUploaderSteps(model).distinctBy { it.getOrder() }
+        val stepGroup = TransactionSteps.findStepGroup(model, StepGroupType.UPLOADER)
         // All uploader steps are passed only when they share a single order and the group's
         // completion type is 10. Otherwise the list holds just the first completed uploader step
         // assigned to me, or is empty.
         val steps: List<BinderTransaction.Step> = if (uploaderSteps.size != 1 || stepGroup == null || stepGroup.getCompletionType() != 10) {
-            val step = TransactionSteps.getUploaderSteps(mBaseObject).firstOrNull { it.isCompleted() && it.getAssignee().isMe() }
+            val step = TransactionSteps.getUploaderSteps(model).firstOrNull { it.isCompleted() && it.getAssignee().isMe() }
             if (step != null) listOf(step) else emptyList()
         } else {
-            TransactionSteps.getUploaderSteps(mBaseObject)
+            TransactionSteps.getUploaderSteps(model)
         }
         mListener?.onUploadClick(steps)
     }
@@ -950,7 +950,7 @@ class ActionDetailsViewHolder(
         action: BinderTransaction.StepAction
     ) {
         // The action runs whether preparation succeeds or fails.
-        prepareAction(mBaseObject.getType(), object : Callback<Void> {
+        prepareAction(model.getType(), object : Callback<Void> {
             override fun onError(errorCode: Int, message: String?) {
                 onActionButtonClick(button, transaction, step, action)
             }
@@ -962,8 +962,8 @@ class ActionDetailsViewHolder(
     }
 
     private fun openFormResponse() {
-        val intent = FormActivity.createIntent(mContext, FormType.RESPONSE, transaction = mBaseObject)
-        mContext.startActivity(intent)
+        val intent = FormActivity.createIntent(context, FormType.RESPONSE, transaction = model)
+        context.startActivity(intent)
     }
 
     private fun retryActionForDocuSign(retry: Boolean = true) {
@@ -973,7 +973,7 @@ class ActionDetailsViewHolder(
 
     private fun createActionButton(primary: Boolean, enabled: Boolean): Button {
         val layout = if (primary) LayoutRes.btn_action_primary else LayoutRes.btn_action_secondary
-        val button: Button = LayoutInflater.from(mContext).inflate(layout, null, false).findViewById(ViewIds.btn_action)
+        val button: Button = LayoutInflater.from(context).inflate(layout, null, false).findViewById(ViewIds.btn_action)
         val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
         val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
         params.setMargins(margin, 0, margin, 0)
@@ -992,7 +992,7 @@ class ActionDetailsViewHolder(
     }
 
     private fun showReassignMenu(anchor: View, listener: PopupMenu.OnMenuItemClickListener) {
-        val popupMenu = PopupMenu(mContext, anchor)
+        val popupMenu = PopupMenu(context, anchor)
         popupMenu.menu.add(StringRes.Reassign_to_me)
         popupMenu.setOnMenuItemClickListener(listener)
         popupMenu.show()
@@ -1001,10 +1001,10 @@ class ActionDetailsViewHolder(
     private fun changeActionBtnLayoutWithInterimUi(view: View, immediate: Boolean) {
         // Immediate mode swaps to the processing view at once, with no width animation.
         if (immediate) {
-            mActionButtons.visibility = View.GONE
+            actionButtons.visibility = View.GONE
             if (!isResultShowing) {
-                mProcessingView.visibility = View.VISIBLE
-                mProcessingView.startProcessing()
+                processingView.visibility = View.VISIBLE
+                processingView.startProcessing()
             }
         } else {
             val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
@@ -1024,14 +1024,14 @@ class ActionDetailsViewHolder(
             animator.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
-                    mActionButtons.visibility = View.GONE
+                    actionButtons.visibility = View.GONE
                     // Puts back the equal-weight params the button had before it was stretched.
                     view.layoutParams = params
                     // When the result badge is already up, the spinner is not started, so it
                     // cannot cover the badge.
                     if (!isResultShowing) {
-                        mProcessingView.visibility = View.VISIBLE
-                        mProcessingView.startProcessing()
+                        processingView.visibility = View.VISIBLE
+                        processingView.startProcessing()
                     }
                 }
             })
@@ -1049,7 +1049,7 @@ class ActionDetailsViewHolder(
         // more button. Type 50 and reopen actions are never reassigned. In every other case the
         // callback completes at once and the action proceeds.
         if (step.getAssignee().isTeam() && (!TransactionSteps.isStepLocked(step) || button.id == ViewIds.btn_action_more) &&
-            mBaseObject.getType() != 50 && action.type != "ACTION_TYPE_REOPEN"
+            model.getType() != 50 && action.type != "ACTION_TYPE_REOPEN"
         ) {
             mActionCallback.reassignToMe(step, callback)
         } else {
@@ -1060,31 +1060,31 @@ class ActionDetailsViewHolder(
     private fun openUploadFiles(step: BinderTransaction.Step, action: BinderTransaction.StepAction) {
         val bundle = Bundle()
         val vo = BinderTransactionVO()
-        vo.copyFrom(mBaseObject)
+        vo.copyFrom(model)
         bundle.putParcelable("BinderTransactionVO", Parcels.wrap(vo))
-        bundle.putString("dest_binder_id", mBaseObject.getBinderId())
+        bundle.putString("dest_binder_id", model.getBinderId())
         bundle.putLong("step.sequence", step.getSequence())
         bundle.putString("action.mId", action.id)
-        bundle.putBoolean("arg_show_all_file", StepRowViews.showAllFiles(mBaseObject))
-        ViewUtils.startFragment(mContext, MXStackActivity::class.java, UploadFilesFragment::class.java.name, bundle)
+        bundle.putBoolean("arg_show_all_file", StepRowViews.showAllFiles(model))
+        ViewUtils.startFragment(context, MXStackActivity::class.java, UploadFilesFragment::class.java.name, bundle)
     }
 
     private fun openFormFilling(transaction: BinderTransaction) {
-        val intent = FormActivity.createIntent(mContext, FormType.FORM_FILLING, transaction = transaction)
-        mContext.startActivity(intent)
+        val intent = FormActivity.createIntent(context, FormType.FORM_FILLING, transaction = transaction)
+        context.startActivity(intent)
     }
 
     private fun openMeet(binder: UserBinder?) {
         if (binder != null) {
             if (TextUtils.isEmpty(binder.getMeetId())) {
-                MeetUtils.openBinder(mContext, binder)
+                MeetUtils.openBinder(context, binder)
             } else {
                 val interactor: BinderInteractor = BinderInteractorImpl()
                 interactor.setListener(null)
                 interactor.init(binder.getMeetId(), null)
                 interactor.loadBinder(binder, object : Callback<Void> {
                     override fun onCompleted(result: Void?) {
-                        MeetUtils.openBinder(mContext, binder)
+                        MeetUtils.openBinder(context, binder)
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
@@ -1107,12 +1107,12 @@ class ActionDetailsViewHolder(
         // Cleared before the type check, so earlier content is gone for every type.
         customLayout.removeAllViews()
         customLayout.visibility = View.VISIBLE
-        val hasMyStep = mBaseObject.getSteps().any { StepRowViews.isMine(it.getAssignee()) }
-        if (mBaseObject.getType() != 40) {
+        val hasMyStep = model.getSteps().any { StepRowViews.isMine(it.getAssignee()) }
+        if (model.getType() != 40) {
             return
         }
-        if (mBaseObject.getStatus() == 10) {
-            val view = LayoutInflater.from(mContext).inflate(LayoutRes.layout_meet_request_pick, null)
+        if (model.getStatus() == 10) {
+            val view = LayoutInflater.from(context).inflate(LayoutRes.layout_meet_request_pick, null)
             customLayout.addView(view)
             val datePicker = view.findViewById<MrDatePickerView?>(ViewIds.date_picker)
             val durationView = view.findViewById<TextView>(ViewIds.tv_duration)
@@ -1143,14 +1143,14 @@ class ActionDetailsViewHolder(
             val count = participants?.size ?: 0
             if (settings != null) {
                 // The duration is in milliseconds. Example: 1,800,000 / 60 / 1000 = 30 minutes.
-                durationView.text = mContext.getString(StringRes.meeting_duration_x_min, settings.getDuration() / 60 / 1000)
+                durationView.text = context.getString(StringRes.meeting_duration_x_min, settings.getDuration() / 60 / 1000)
                 participantCountView.text = ResourceUtil.getQuantityString(PluralRes.participants_count, count, count)
             }
             // Picking is off for a workflow step that is not in effective status 10, for a
             // template, or when skipped. Otherwise it is allowed only if a step is mine.
-            val canPick = if (mBaseObject.getWorkflowStep() != null && (getEffectiveStatus() != 10 || mBaseObject.isTemplate() || isSkipped())) false else hasMyStep
+            val canPick = if (model.getWorkflowStep() != null && (getEffectiveStatus() != 10 || model.isTemplate() || isSkipped())) false else hasMyStep
             // Preview types 100 and 101 always show the picker.
-            if (mPreviewType == 100 || mPreviewType == 101 || canPick) {
+            if (viewType == 100 || viewType == 101 || canPick) {
                 pickerTitleView?.visibility = View.VISIBLE
                 dividerView?.visibility = View.VISIBLE
                 if (datePicker != null) {
@@ -1176,8 +1176,8 @@ class ActionDetailsViewHolder(
                     }
                     datePicker.setSelectable(true)
                     datePicker.visibility = View.VISIBLE
-                    if (mPreviewType == 100) {
-                        val text = mContext.getString(StringRes.available_when_the_roles_are_assigned_)
+                    if (viewType == 100) {
+                        val text = context.getString(StringRes.available_when_the_roles_are_assigned_)
                         datePicker.setNoSlotsText(text)
                     }
                 }
@@ -1186,21 +1186,21 @@ class ActionDetailsViewHolder(
                 pickerTitleView?.visibility = View.GONE
                 dividerView?.visibility = View.GONE
             }
-        } else if (mBaseObject.getStatus() == 30) {
+        } else if (model.getStatus() == 30) {
             // An expired request wins over an invalid one. Both return before the booked card is
             // built.
             if (isExpired) {
                 errorView?.visibility = View.VISIBLE
-                errorView?.text = mContext.getString(StringRes.meeting_request_expired)
+                errorView?.text = context.getString(StringRes.meeting_request_expired)
                 customLayout.visibility = View.GONE
                 return
             }
             if (isInvalid) {
-                val view = LayoutInflater.from(mContext).inflate(LayoutRes.layout_meet_request_invalid, null)
+                val view = LayoutInflater.from(context).inflate(LayoutRes.layout_meet_request_invalid, null)
                 customLayout.addView(view)
                 return
             }
-            val view = LayoutInflater.from(mContext).inflate(LayoutRes.layout_meet_request_booked, null)
+            val view = LayoutInflater.from(context).inflate(LayoutRes.layout_meet_request_booked, null)
             customLayout.addView(view)
             val monthView = view.findViewById<TextView>(ViewIds.tv_month)
             val dayView = view.findViewById<TextView>(ViewIds.tv_day)
@@ -1217,8 +1217,8 @@ class ActionDetailsViewHolder(
                 monthView.text = String.format("%tb", calendar)
                 val startTime = BinderUtil.getStartTime(binder)
                 val endTime = BinderUtil.getEndTime(binder)
-                val start = DateUtils.formatDateTime(mContext, startTime, AndroidUtils.getTimeFormatFlags(mContext) or DateUtils.FORMAT_SHOW_TIME)
-                val end = DateUtils.formatDateTime(mContext, endTime, AndroidUtils.getTimeFormatFlags(mContext) or DateUtils.FORMAT_SHOW_TIME)
+                val start = DateUtils.formatDateTime(context, startTime, AndroidUtils.getTimeFormatFlags(context) or DateUtils.FORMAT_SHOW_TIME)
+                val end = DateUtils.formatDateTime(context, endTime, AndroidUtils.getTimeFormatFlags(context) or DateUtils.FORMAT_SHOW_TIME)
                 timeView.text = ResourceUtil.getString(StringRes.time_range, start, end)
                 // Meet status 20 greys the card and strikes the topic. The else branch clears only
                 // the strike-through bit, leaving other paint flags intact.
@@ -1250,7 +1250,7 @@ class ActionDetailsViewHolder(
         // Only the first file of a reference is shown. A reference with no files adds no row.
         val file: EntityBase? = if (files != null && files.isNotEmpty()) files[0] else null
         if (file != null) {
-            val view = LayoutInflater.from(mContext).inflate(LayoutRes.item_attachment_file, null)
+            val view = LayoutInflater.from(context).inflate(LayoutRes.item_attachment_file, null)
             group?.addView(view)
             val nameView = view.findViewById<TextView>(ViewIds.tv_file_name)
             val infoView = view.findViewById<TextView>(ViewIds.tv_file_info)
@@ -1260,7 +1260,7 @@ class ActionDetailsViewHolder(
             if (!TextUtils.isEmpty(label)) {
                 infoView.text = label
             } else if (file is Document2) {
-                val description = FileRowHelper.getDescription(mContext, file)
+                val description = FileRowHelper.getDescription(context, file)
                 if (description.length > 0) {
                     infoView.text = description
                 } else {
@@ -1271,7 +1271,7 @@ class ActionDetailsViewHolder(
                 infoView.visibility = View.INVISIBLE
             }
             if (file is Document2) {
-                nameView.text = FileRowHelper.getDisplayName(mContext, file)
+                nameView.text = FileRowHelper.getDisplayName(context, file)
             } else {
                 nameView.text = ""
             }
@@ -1288,17 +1288,17 @@ class ActionDetailsViewHolder(
             updateBannerErrorViews()
             return
         }
-        mActionLayout?.visibility = View.GONE
-        mActionButtons?.removeAllViews()
+        actionsPanel?.visibility = View.GONE
+        actionButtons?.removeAllViews()
         // Templates get the disabled preview buttons instead of live ones.
-        if (mBaseObject.isTemplate()) {
+        if (model.isTemplate()) {
             showPreviewActionButtons()
         } else if (transaction.getType() == 77) {
             val actions = step.getActions()
             if (actions != null && actions.isNotEmpty()) {
-                mActionLayout?.visibility = View.VISIBLE
+                actionsPanel?.visibility = View.VISIBLE
             } else {
-                mActionLayout?.visibility = View.GONE
+                actionsPanel?.visibility = View.GONE
             }
             for (action in actions) {
                 var primary = TextUtils.equals(action.style, "branding")
@@ -1340,31 +1340,31 @@ class ActionDetailsViewHolder(
                 }
                 if (button != null) {
                     button.setOnClickListener { handleAction(button, transaction, step, action) }
-                    mActionButtons.addView(button)
+                    actionButtons.addView(button)
                 }
             }
-            mActionButtons.visibility = View.VISIBLE
+            actionButtons.visibility = View.VISIBLE
         } else {
             val actions = step.getActions()
             // Type 75 hides actions when the org config has the integration disabled and there is
             // no workflow step.
-            val hideForDocuSign = mBaseObject.getType() == 75 && !SdkCore.getInstance().getOrgConfig().isDocuSignEnabled() &&
-                mBaseObject.getWorkflowStep() == null
+            val hideForDocuSign = model.getType() == 75 && !SdkCore.getInstance().getOrgConfig().isDocuSignEnabled() &&
+                model.getWorkflowStep() == null
             if (actions == null || actions.isEmpty() || hideForDocuSign || step.getStepType() == 100) {
-                mActionLayout?.visibility = View.GONE
+                actionsPanel?.visibility = View.GONE
                 return
             }
-            mActionLayout?.visibility = View.VISIBLE
+            actionsPanel?.visibility = View.VISIBLE
             // The count includes declines, even though they are skipped below.
             val horizontal = actions.size <= 2
-            mActionButtons.orientation = if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
+            actionButtons.orientation = if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
             for (action in actions) {
                 // Decline actions never get a button here.
                 if (action.type == "ACTION_TYPE_DECLINE") {
                     continue
                 }
                 val layout = if (TextUtils.equals(action.style, "branding")) LayoutRes.btn_action_primary else LayoutRes.btn_action_secondary
-                val view = LayoutInflater.from(mContext).inflate(layout, null, false)
+                val view = LayoutInflater.from(context).inflate(layout, null, false)
                 val button = view.findViewById<Button>(ViewIds.btn_action)
                 val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
                 val params: ViewGroup.MarginLayoutParams
@@ -1386,7 +1386,7 @@ class ActionDetailsViewHolder(
                         button.setText(StringRes.Confirm)
                         // A type-40 confirm starts disabled and is kept, so slot selection can
                         // enable it and set its tag.
-                        if (mBaseObject.getType() == 40) {
+                        if (model.getType() == 40) {
                             confirmButton = button
                             button.isEnabled = false
                         }
@@ -1412,16 +1412,16 @@ class ActionDetailsViewHolder(
                     }
                 }
                 button.setOnClickListener { handleAction(button, transaction, step, action) }
-                mActionButtons.addView(view)
+                actionButtons.addView(view)
                 // The more button appears only on an upload action, when the transaction has
                 // reviewer steps and this step has no review steps.
                 if (action.type == "ACTION_TYPE_UPLOAD" && TransactionSteps.getReviewerSteps(transaction).isNotEmpty()) {
-                    if (StepRowViews.getReviewSteps(mBaseObject, step).isEmpty()) {
-                        val moreView = LayoutInflater.from(mContext).inflate(LayoutRes.btn_action_more, null, false)
+                    if (StepRowViews.getReviewSteps(model, step).isEmpty()) {
+                        val moreView = LayoutInflater.from(context).inflate(LayoutRes.btn_action_more, null, false)
                         val moreButton = moreView.findViewById<Button?>(ViewIds.btn_action_more)
                         if (moreButton != null) {
                             val moreParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                            moreParams.setMargins(0, 0, ViewUtils.dpToPx(mContext, 4.0f), 0)
+                            moreParams.setMargins(0, 0, ViewUtils.dpToPx(context, 4.0f), 0)
                             moreButton.layoutParams = moreParams
                             moreButton.isEnabled = enabled && mActionEnabled
                             moreButton.setOnClickListener {
@@ -1433,19 +1433,19 @@ class ActionDetailsViewHolder(
                                 }
                             }
                         }
-                        mActionButtons.addView(moreView)
+                        actionButtons.addView(moreView)
                     }
                 }
             }
-            mActionButtons.visibility = View.VISIBLE
+            actionButtons.visibility = View.VISIBLE
         }
     }
 
     fun getDocuSignCredentials(): IntegrationInfo? {
-        val transaction = mBaseObject
+        val transaction = model
         // Null unless this is type 75 with integration data.
         if (transaction != null && transaction.getType() == 75) {
-            val data = mBaseObject.getIntegrationData()
+            val data = model.getIntegrationData()
             if (data != null) {
                 return IntegrationInfo(data)
             }
@@ -1458,16 +1458,16 @@ class ActionDetailsViewHolder(
     }
 
     override fun onReadAttachments(list: List<Long>?) {
-        mActionRequested = true
+        actionInProgress = true
         // Relies on the view, step and action stored by the type-20 click before the acknowledge
         // screen opened.
         val view: View = mDoActionView
         changeActionBtnLayoutWithInterimUi(view, true)
-        val step = mDoActionStep
-        val action = mDoAction
+        val step = selectedStep
+        val action = selectedAction
         if (mActionCallback != null) {
             val customData: String = step.getStepCustomData()
-            val userId: String = mDoActionStep.getAssignee().getUserId()
+            val userId: String = selectedStep.getAssignee().getUserId()
             // Completes with option 20, merging the read list into the step's custom data for this
             // assignee.
             mActionCallback.completeStep(step, action, 20, null, MeetJsonUtils.updateReadAttachments(customData, list, userId))
@@ -1476,10 +1476,10 @@ class ActionDetailsViewHolder(
 
     override fun onAcknowledged(attachments: List<Long>) {
         if (mActionCallback != null) {
-            val step = mDoActionStep
-            val action = mDoAction
+            val step = selectedStep
+            val action = selectedAction
             val customData: String = step.getStepCustomData()
-            val userId: String = mDoActionStep.getAssignee().getUserId()
+            val userId: String = selectedStep.getAssignee().getUserId()
             // Same merge as onReadAttachments, but sent as an acknowledgement without the
             // processing UI.
             mActionCallback.acknowledgeStep(step, action, MeetJsonUtils.updateReadAttachments(customData, attachments, userId))
@@ -1490,9 +1490,9 @@ class ActionDetailsViewHolder(
         Log.d(TAG, "setTransactionAttachment")
         // The upload link starts hidden. Only the type-30 branch can show it again.
         uploadView?.visibility = View.GONE
-        val type = mBaseObject.getType()
+        val type = model.getType()
         if (type == 75 && attachments.isEmpty()) {
-            val data = mBaseObject.getIntegrationData()
+            val data = model.getIntegrationData()
             if (data != null) {
                 val credentials = IntegrationInfo(data)
                 if (isDisconnectedForCreator()) {
@@ -1501,7 +1501,7 @@ class ActionDetailsViewHolder(
                     mSupportFilesLayout?.visibility = View.VISIBLE
                     mAttachmentListLayout.removeAllViews()
                     val label = mSupportFilesLayout?.findViewById<AppCompatTextView>(ViewIds.label_attachments)
-                    label?.text = mContext.getString(StringRes.transaction_docusign_attachment_label)
+                    label?.text = context.getString(StringRes.transaction_docusign_attachment_label)
                     val envelopeId: String = data.optString("envelope_id")
                     val templateId: String = data.optString("template_id")
                     val documents = data.optJSONArray("documents")
@@ -1514,26 +1514,26 @@ class ActionDetailsViewHolder(
                     }
                 }
             }
-        } else if (mBaseObject.getType() == 50) {
+        } else if (model.getType() == 50) {
             // Only status 30 shows a single form-response row. Any other status shows the "not
             // submitted" text.
-            if (mBaseObject.getStatus() == 30) {
+            if (model.getStatus() == 30) {
                 attachmentsLayout?.visibility = View.VISIBLE
                 noAttachmentView?.visibility = View.GONE
                 attachmentsLayout?.removeAllViews()
-                val view = LayoutInflater.from(mContext).inflate(LayoutRes.item_attachment_file, null)
+                val view = LayoutInflater.from(context).inflate(LayoutRes.item_attachment_file, null)
                 val nameView = view.findViewById<TextView>(ViewIds.tv_file_name)
                 val infoView = view.findViewById<TextView>(ViewIds.tv_file_info)
-                nameView.text = mContext.getString(StringRes.Form_Response)
-                if (mBaseObject.getSteps().isNotEmpty()) {
+                nameView.text = context.getString(StringRes.Form_Response)
+                if (model.getSteps().isNotEmpty()) {
                     infoView.visibility = View.VISIBLE
                     // The submitter is the first step with status 20. When that is me, the
                     // internal_user text is appended to the name.
-                    val submitter = mBaseObject.getSteps().firstOrNull { it.getStatus() == 20 }?.getAssignee()
+                    val submitter = model.getSteps().firstOrNull { it.getStatus() == 20 }?.getAssignee()
                     val name = ActorNames.getName(submitter)
-                    infoView.text = mContext.getString(
+                    infoView.text = context.getString(
                         StringRes.uploaded_by,
-                        if (submitter != null && submitter.isMe()) name + " " + mContext.getString(StringRes.internal_user) else name
+                        if (submitter != null && submitter.isMe()) name + " " + context.getString(StringRes.internal_user) else name
                     )
                 }
                 view.setOnClickListener { openFormResponse() }
@@ -1542,16 +1542,16 @@ class ActionDetailsViewHolder(
                 attachmentsLayout?.visibility = View.GONE
                 noAttachmentView?.visibility = View.VISIBLE
             }
-        } else if (mBaseObject.getType() == 30) {
+        } else if (model.getType() == 30) {
             // References of type 5 go to the support files. Type 0 references are the uploaded
             // files.
             val evidence = attachments.filter { it.getType() == 5 }
             showSupportFiles(evidence, mAttachmentListLayout)
-            val uploaders = TransactionSteps.getUploaderSteps(mBaseObject).filter { it.getStatus() == 20 }.map { it.getAssignee() }
-            val uploadSequences = TransactionSteps.getUploaderSteps(mBaseObject).filter { it.getStatus() == 20 }.map { it.getSequence() }
+            val uploaders = TransactionSteps.getUploaderSteps(model).filter { it.getStatus() == 20 }.map { it.getAssignee() }
+            val uploadSequences = TransactionSteps.getUploaderSteps(model).filter { it.getStatus() == 20 }.map { it.getSequence() }
             var uploadedFiles = attachments.filter { it.getType() == 0 }
             if (uploaders.isNotEmpty()) {
-                if (!StepRowViews.showAllFiles(mBaseObject)) {
+                if (!StepRowViews.showAllFiles(model)) {
                     // Files with a step sequence are kept by matching an uploader step that has
                     // status 20. Files without one are kept by their creator being such an
                     // uploader.
@@ -1571,17 +1571,17 @@ class ActionDetailsViewHolder(
                 attachmentsLayout?.removeAllViews()
                 if (uploadedFiles.isNotEmpty()) {
                     for (reference in uploadedFiles) {
-                        addAttachmentView(reference, attachmentsLayout, mContext.getString(StringRes.uploaded_by, ActorNames.getName(reference.getCreator())))
+                        addAttachmentView(reference, attachmentsLayout, context.getString(StringRes.uploaded_by, ActorNames.getName(reference.getCreator())))
                     }
-                    if (mBaseObject.hasCustomFolder()) {
+                    if (model.hasCustomFolder()) {
                         addCustomFolderView()
                     }
                 }
-                val assignees = TransactionSteps.getUploaderSteps(mBaseObject).filter { it.isCompleted() }.map { it.getAssignee() }
+                val assignees = TransactionSteps.getUploaderSteps(model).filter { it.isCompleted() }.map { it.getAssignee() }
                 if (assignees.any { it.isMe() }) {
                     // Uploading more requires a completed uploader step of mine, status 10, and
                     // either no workflow step or effective status 10.
-                    if (mBaseObject.getStatus() == 10 && (mBaseObject.getWorkflowStep() == null || getEffectiveStatus() == 10)) {
+                    if (model.getStatus() == 10 && (model.getWorkflowStep() == null || getEffectiveStatus() == 10)) {
                         uploadView?.visibility = View.VISIBLE
                     }
                 }
@@ -1605,8 +1605,8 @@ class ActionDetailsViewHolder(
         errorView?.visibility = View.GONE
         // Connection is checked asynchronously and only for unfinished items (status not 30, 40 or
         // 50). Success still runs showNotStartedError.
-        if (mBaseObject.getType() == 78 && mBaseObject.getIntegrationName() != "Jumio" &&
-            mBaseObject.getStatus() != 30 && mBaseObject.getStatus() != 40 && mBaseObject.getStatus() != 50
+        if (model.getType() == 78 && model.getIntegrationName() != "Jumio" &&
+            model.getStatus() != 30 && model.getStatus() != 40 && model.getStatus() != 50
         ) {
             Log.d(TAG, "updateBannerErrorViews check integration app connection")
             integrationCallback?.checkConnection({
@@ -1614,10 +1614,10 @@ class ActionDetailsViewHolder(
             }, { _: Int, _: String? ->
                 showErrorForIntegrationAppsDisconnected()
             })
-        } else if (mBaseObject.getType() == 75) {
-            if (!mBaseObject.isTemplate() && mBaseObject.getStatus() == 10) {
+        } else if (model.getType() == 75) {
+            if (!model.isTemplate() && model.getStatus() == 10) {
                 var isDraft = false
-                val data = mBaseObject.getIntegrationData()
+                val data = model.getIntegrationData()
                 var errorCode: String? = null
                 if (data != null) {
                     isDraft = data.optBoolean("draft")
@@ -1632,12 +1632,12 @@ class ActionDetailsViewHolder(
                 if (errorCode == "RESPONSE_ERROR_CENTRAL_OAUTH2") {
                     showErrorForDocuSignCreatorAuthError()
                 } else if (!errorCode.isNullOrEmpty()) {
-                    val msg = mContext.getString(StringRes.DocuSign_other_error_msg)
-                    updateErrorMessageViews(msg, mContext.getString(StringRes.Retry)) {
+                    val msg = context.getString(StringRes.DocuSign_other_error_msg)
+                    updateErrorMessageViews(msg, context.getString(StringRes.Retry)) {
                         retryActionForDocuSign(false)
                     }
                 } else if (isDraft) {
-                    val msg = mContext.getString(StringRes.DocuSign_drft_error_msg)
+                    val msg = context.getString(StringRes.DocuSign_drft_error_msg)
                     updateErrorMessageViews(msg)
                 } else if (isDisconnectedForCreator()) {
                     Log.d(TAG, "updateBannerErrorViews check DocuSign action: isDisconnectedForCreator() = " + isDisconnectedForCreator())
@@ -1657,16 +1657,16 @@ class ActionDetailsViewHolder(
 
     override fun reloadSteps() {
         Log.d(TAG, "reloadSteps")
-        val stepList = mBaseObject.getSteps()
+        val stepList = model.getSteps()
         // With no steps, the previously rendered step views stay in place.
         if (stepList.isEmpty()) {
             return
         }
         stepsLayout?.removeAllViews()
-        if (mBaseObject.getType() == 30) {
+        if (model.getType() == 30) {
             // When the template itself has no uploader steps, template steps are sorted into
             // uploader and reviewer groups by matching sequences in the real transaction.
-            if (mBaseObject.isTemplate() && TransactionSteps.getUploaderSteps(mBaseObject).isEmpty() && mRealTransaction != null) {
+            if (model.isTemplate() && TransactionSteps.getUploaderSteps(model).isEmpty() && mRealTransaction != null) {
                 val uploaderSteps = stepList.filter { step ->
                     TransactionSteps.getUploaderSteps(mRealTransaction!!).map { it.getSequence() }.contains(step.getSequence())
                 }
@@ -1677,10 +1677,10 @@ class ActionDetailsViewHolder(
                 }
                 addStepsView(reviewerSteps, StepGroupType.REVIEWER, allUploaded)
             } else {
-                val uploaderSteps = TransactionSteps.getUploaderSteps(mBaseObject)
+                val uploaderSteps = TransactionSteps.getUploaderSteps(model)
                 addStepsView(uploaderSteps, StepGroupType.UPLOADER)
                 val allUploaded = uploaderSteps.all { it.isCompleted() }
-                addStepsView(TransactionSteps.getReviewerSteps(mBaseObject), StepGroupType.REVIEWER, allUploaded)
+                addStepsView(TransactionSteps.getReviewerSteps(model), StepGroupType.REVIEWER, allUploaded)
             }
         } else {
             addStepsView(stepList, StepGroupType.NORMAL)
@@ -1691,31 +1691,31 @@ class ActionDetailsViewHolder(
             currentStep = stepList.firstOrNull { StepRowViews.isMine(it.getAssignee()) }
         }
         // Preview types 100 and 101 show preview buttons instead of status.
-        if (mPreviewType != 100 && mPreviewType != 101) {
-            updateStatusViews(mBaseObject.getStatus(), currentStep)
+        if (viewType != 100 && viewType != 101) {
+            updateStatusViews(model.getStatus(), currentStep)
         } else {
             showPreviewActionButtons()
         }
     }
 
     override fun updateDueDate() {
-        val status = mBaseObject.getStatus()
-        val dueDate = mBaseObject.getDueDate()
+        val status = model.getStatus()
+        val dueDate = model.getDueDate()
         val dueDateView = mDueDateView
         if (dueDateView != null) {
             // A due date of 0 or less hides the view.
             dueDateView.visibility = if (dueDate > 0L) View.VISIBLE else View.GONE
             if (dueDate > 0L) {
-                if (mBaseObject.isTemplate()) {
+                if (model.isTemplate()) {
                     mDueDateView.setTextColor(ThemeColors.getColor(mDueDateView, ColorIds.colorTextSecondary))
                     // Preview 102 phrases the due date as relative to the start.
-                    if (mPreviewType == 102) {
-                        mDueDateView.text = mContext.resources.getString(StringRes.due_date_after_start_x, DateFormatter.formatDate(mContext, dueDate))
+                    if (viewType == 102) {
+                        mDueDateView.text = context.resources.getString(StringRes.due_date_after_start_x, DateFormatter.formatDate(context, dueDate))
                     } else {
-                        mDueDateView.text = mContext.resources.getString(StringRes.due_date_x, DateFormatter.formatDate(mContext, dueDate))
+                        mDueDateView.text = context.resources.getString(StringRes.due_date_x, DateFormatter.formatDate(context, dueDate))
                     }
                 } else {
-                    mDueDateView.text = DateFormatter.formatDueDate(mContext, dueDate, status >= 30)
+                    mDueDateView.text = DateFormatter.formatDueDate(context, dueDate, status >= 30)
                     // Unfinished items turn the error color when the due date is today or in the
                     // past.
                     if (status < 30) {
@@ -1735,9 +1735,9 @@ class ActionDetailsViewHolder(
     }
 
     override fun updateDescription() {
-        if (!TextUtils.isEmpty(mBaseObject.getDescription())) {
+        if (!TextUtils.isEmpty(model.getDescription())) {
             if (mDescriptionView != null) {
-                mDescriptionView.setText(mBaseObject.getDescription())
+                mDescriptionView.setText(model.getDescription())
                 mDescriptionView.visibility = View.VISIBLE
             }
         } else {
@@ -1749,62 +1749,62 @@ class ActionDetailsViewHolder(
         // With effective status 30, or a workflow step at status 50, both the action row and the
         // status are hidden.
         if (getEffectiveStatus() != 30) {
-            val workflowStep = mBaseObject.getWorkflowStep()
+            val workflowStep = model.getWorkflowStep()
             if (workflowStep == null || workflowStep.getStatus() != 50) {
                 // While an action is pending, the base status UI is bypassed until its result is
                 // shown.
-                if (mActionRequested) {
-                    if (mBaseObject.getType() == 30) {
-                        mActionLayout.visibility = View.VISIBLE
-                        mActionButtons.visibility = View.GONE
-                        mProcessingView.visibility = View.VISIBLE
-                        mStatusView.visibility = View.GONE
+                if (actionInProgress) {
+                    if (model.getType() == 30) {
+                        actionsPanel.visibility = View.VISIBLE
+                        actionButtons.visibility = View.GONE
+                        processingView.visibility = View.VISIBLE
+                        statusView.visibility = View.GONE
                         // Type 30 shows only the spinner, then reloads the steps after 500 ms
                         // without a result badge.
-                        mStatusView.postDelayed({
-                            mActionRequested = false
+                        statusView.postDelayed({
+                            actionInProgress = false
                             isResultShowing = false
-                            mStatusView.visibility = View.GONE
-                            mActionLayout.visibility = View.GONE
+                            statusView.visibility = View.GONE
+                            actionsPanel.visibility = View.GONE
                             reloadSteps()
                         }, 500L)
                         return
                     }
-                    val doActionStep = mDoActionStep
+                    val doActionStep = selectedStep
                     if (doActionStep != null) {
                         // Waits until the acted step reaches status 20 or 30. isResultShowing
                         // stops repeated binds from posting a second reset.
-                        if (doActionStep.getStatus() != 20 && mDoActionStep.getStatus() != 30 || isResultShowing) {
+                        if (doActionStep.getStatus() != 20 && selectedStep.getStatus() != 30 || isResultShowing) {
                             return
                         }
-                        mActionLayout.visibility = View.VISIBLE
-                        mActionButtons.visibility = View.GONE
-                        mProcessingView.visibility = View.GONE
-                        if (mStatusView != null) {
-                            mStatusView.visibility = View.VISIBLE
-                            if (mDoActionStep.getStatus() == 20) {
-                                mStatusView.setTextColor(mContext.resources.getColor(ColorRes.color_on_status))
-                                if (mBaseObject.getType() == 10) {
-                                    mStatusView.text = mContext.getString(StringRes.Approved)
-                                } else if (mBaseObject.getType() == 20) {
-                                    mStatusView.text = mContext.getString(StringRes.Acknowledged)
-                                } else if (mBaseObject.getType() == 79) {
-                                    mStatusView.text = mContext.getString(StringRes.Completed)
+                        actionsPanel.visibility = View.VISIBLE
+                        actionButtons.visibility = View.GONE
+                        processingView.visibility = View.GONE
+                        if (statusView != null) {
+                            statusView.visibility = View.VISIBLE
+                            if (selectedStep.getStatus() == 20) {
+                                statusView.setTextColor(context.resources.getColor(ColorRes.color_on_status))
+                                if (model.getType() == 10) {
+                                    statusView.text = context.getString(StringRes.Approved)
+                                } else if (model.getType() == 20) {
+                                    statusView.text = context.getString(StringRes.Acknowledged)
+                                } else if (model.getType() == 79) {
+                                    statusView.text = context.getString(StringRes.Completed)
                                 }
-                                mStatusView.setBackgroundResource(ResourceIdsMain.bg_status_approved)
-                            } else if (mDoActionStep.getStatus() == 30) {
-                                mStatusView.text = mContext.getString(StringRes.Declined)
-                                mStatusView.setBackgroundResource(ResourceIdsMain.bg_status_declined)
-                                mStatusView.setTextColor(mContext.resources.getColor(ColorRes.color_declined))
+                                statusView.setBackgroundResource(ResourceIdsMain.bg_status_approved)
+                            } else if (selectedStep.getStatus() == 30) {
+                                statusView.text = context.getString(StringRes.Declined)
+                                statusView.setBackgroundResource(ResourceIdsMain.bg_status_declined)
+                                statusView.setTextColor(context.resources.getColor(ColorRes.color_declined))
                             }
                             isResultShowing = true
                             // The badge stays for 3 s, then the pending state is cleared and the
                             // steps are rebuilt.
-                            mStatusView.postDelayed({
-                                mActionRequested = false
+                            statusView.postDelayed({
+                                actionInProgress = false
                                 isResultShowing = false
-                                mStatusView.visibility = View.GONE
-                                mActionLayout.visibility = View.GONE
+                                statusView.visibility = View.GONE
+                                actionsPanel.visibility = View.GONE
                                 reloadSteps()
                             }, 3000L)
                             return
@@ -1816,15 +1816,15 @@ class ActionDetailsViewHolder(
                 return
             }
         }
-        mActionLayout?.visibility = View.GONE
-        mStatusView?.visibility = View.GONE
+        actionsPanel?.visibility = View.GONE
+        statusView?.visibility = View.GONE
     }
 
     override fun isSingleStepGroup(): Boolean {
-        val groups = mBaseObject.getSteps().groupBy { it.getOrder() }
+        val groups = model.getSteps().groupBy { it.getOrder() }
         // Always true for types other than 75. For type 75, true only when all steps share one
         // order.
-        return mBaseObject.getType() != 75 || groups.size == 1
+        return model.getType() != 75 || groups.size == 1
     }
 
     override fun isCanceled(): Boolean {
@@ -1843,7 +1843,7 @@ class ActionDetailsViewHolder(
         val userId: String = assignee.getUserId()
         // Preview type 100 reads role labels from the args, 101 reads assigned roles, and 102 (the
         // default) uses the assignee itself.
-        when (mPreviewType) {
+        when (viewType) {
             100 -> {
                 // On SDK 33 and above, getParcelable takes the class; older versions use the
                 // untyped overload.
@@ -1896,7 +1896,7 @@ class ActionDetailsViewHolder(
                                         roleView?.visibility = View.VISIBLE
                                         externalIv.visibility = if (!EntityPolicy.isExternalTeam(data)) View.GONE else View.VISIBLE
                                         roleView?.setOnClickListener {
-                                            mContext.startActivity(TeamMemberListActivity.createIntent(mContext, data))
+                                            context.startActivity(TeamMemberListActivity.createIntent(context, data))
                                         }
                                     }
                                     else -> break
@@ -1916,13 +1916,13 @@ class ActionDetailsViewHolder(
                     roleView?.visibility = View.GONE
                     meView.visibility = View.GONE
                     val binder = Binder2()
-                    binder.setObjectId(mBaseObject.getObjectId())
+                    binder.setObjectId(model.getObjectId())
                     val role: WorkflowRole? = binder.getWorkflow().getRoles().firstOrNull { userId.contains(it.getRoleId()) }
                     CoverViews.setRole(avatarView, role)
                     if (role != null) {
                         nameView.text = role.getName()
                     } else {
-                        nameView.text = mContext.getString(StringRes.deleted_role)
+                        nameView.text = context.getString(StringRes.deleted_role)
                     }
                 } else if (assignee.isTeam()) {
                     meView.visibility = View.GONE
@@ -1931,7 +1931,7 @@ class ActionDetailsViewHolder(
                     externalIv.visibility = if (!EntityPolicy.isExternalTeam(assignee.getTeam())) View.GONE else View.VISIBLE
                     CoverViews.setTeam(avatarView, assignee.getTeam())
                     roleView?.setOnClickListener {
-                        mContext.startActivity(TeamMemberListActivity.createIntent(mContext, assignee.getTeam()))
+                        context.startActivity(TeamMemberListActivity.createIntent(context, assignee.getTeam()))
                     }
                 } else {
                     meView.visibility = if (assignee.isMe()) View.VISIBLE else View.GONE
@@ -1949,11 +1949,11 @@ class ActionDetailsViewHolder(
 
     override fun isPreviewing(): Boolean {
         // Previewing means a template whose effective status is 10 or below.
-        return mBaseObject.isTemplate() && getEffectiveStatus() <= 10
+        return model.isTemplate() && getEffectiveStatus() <= 10
     }
 
     override fun getPreviewType(): Int {
-        return mPreviewType
+        return viewType
     }
 
     fun setRealTransactionFromTempBoard(transaction: BinderTransaction) {
@@ -1964,19 +1964,19 @@ class ActionDetailsViewHolder(
     }
 
     override fun isSkipped(): Boolean {
-        return mBaseObject != null && mBaseObject.getWorkflowStep() != null && mBaseObject.getWorkflowStep().getStatus() == 50
+        return model != null && model.getWorkflowStep() != null && model.getWorkflowStep().getStatus() == 50
     }
 
     override fun onBind(position: Int) {
         super.onBind(position)
-        updateFileSize(mBaseObject.getAttachmentsSize())
-        val isFlowNotStarted = mBaseObject.isTemplate() && mPreviewType == 102
+        updateFileSize(model.getAttachmentsSize())
+        val isFlowNotStarted = model.isTemplate() && viewType == 102
         var showPreview = true
-        val isCanceledPreview = mPreviewType == 102 && getEffectiveStatus() == 30
+        val isCanceledPreview = viewType == 102 && getEffectiveStatus() == 30
         Log.d(TAG, "onBindViewHolder: isFlowNotStarted=$isFlowNotStarted")
         // Banners are refreshed before any type-specific layout.
         updateBannerErrorViews()
-        when (mBaseObject.getType()) {
+        when (model.getType()) {
             30 -> {
                 attachmentSection?.visibility = View.VISIBLE
                 attachmentTitleView?.setText(StringRes.Files)
@@ -1993,12 +1993,12 @@ class ActionDetailsViewHolder(
                 attachmentSection?.visibility = View.VISIBLE
                 attachmentTitleView?.setText(StringRes.Form)
                 noAttachmentView?.setText(StringRes.Form_not_submitted)
-                Binder2().setObjectId(mBaseObject.getObjectId())
+                Binder2().setObjectId(model.getObjectId())
                 // Preview hides when the form is open with a step of mine (outside not-started and
                 // canceled previews), or once the form is past status 10.
-                if (mBaseObject.getStatus() == 10) {
-                    if (mBaseObject.getSteps().isNotEmpty()) {
-                        if (mBaseObject.getSteps().any { StepRowViews.isMine(it.getAssignee()) }) {
+                if (model.getStatus() == 10) {
+                    if (model.getSteps().isNotEmpty()) {
+                        if (model.getSteps().any { StepRowViews.isMine(it.getAssignee()) }) {
                             if (!isFlowNotStarted && !isCanceledPreview) {
                                 showPreview = false
                             }
@@ -2016,11 +2016,11 @@ class ActionDetailsViewHolder(
             }
             else -> attachmentSection?.visibility = View.GONE
         }
-        titleView?.text = BinderActionUtil.getTitle(mBaseObject)
-        if (IntegrationIcons.hasIcon(mBaseObject)) {
-            IntegrationIcons.loadIcon(mContext, mBaseObject, iconView!!, FeedIconStyle.ACTION_ICON)
+        titleView?.text = BinderActionUtil.getTitle(model)
+        if (IntegrationIcons.hasIcon(model)) {
+            IntegrationIcons.loadIcon(context, model, iconView!!, FeedIconStyle.ACTION_ICON)
         } else {
-            iconView?.setImageResource(BinderActionUtil.getIconRes(mBaseObject))
+            iconView?.setImageResource(BinderActionUtil.getIconRes(model))
         }
     }
 
@@ -2036,7 +2036,7 @@ class ActionDetailsViewHolder(
         // A size of 0 hides the total.
         if (size > 0L) {
             fileSizeView?.visibility = View.VISIBLE
-            fileSizeView?.text = mContext.getString(StringRes.total_size_x, AndroidUtils.formatFileSize(size))
+            fileSizeView?.text = context.getString(StringRes.total_size_x, AndroidUtils.formatFileSize(size))
         } else {
             fileSizeView?.visibility = View.GONE
         }

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.action
 
+import org.greenrobot.eventbus.EventBus
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -632,9 +633,9 @@ open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
                     // The first event is posted only when a primary item exists; the second is
                     // always posted before finishing.
                     if (viewModel.primaryItem != null) {
-                        jv.c_2.c().j(ActionResult(this, 213))
+                        EventBus.getDefault().post(ActionResult(this, 213))
                     }
-                    jv.c_2.c().j(ActionResult(this, 234))
+                    EventBus.getDefault().post(ActionResult(this, 234))
                     requireActivity().finish()
                 }
 

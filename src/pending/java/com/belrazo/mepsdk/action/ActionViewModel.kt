@@ -1,5 +1,7 @@
 package com.belrazo.mepsdk.action
 
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -14,7 +16,7 @@ import app.binder.support.InteractorFactory
 import app.chat.settings.ChatActionHandler
 import app.chat.settings.ToggleListener
 import app.common.DueDateOptions
-import app.common.FileInfo
+import files.FileInfo
 import app.contact.vcard.AsyncMessageTask
 import app.feed.model.ActionResult
 import app.feed2.ActionObjectSubscriber
@@ -69,8 +71,8 @@ import kotlin.jvm.internal.Ref
 abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler, BinderContentInteractor2.BinderFilesListener {
 
     init {
-        // Paired with jv.c_2.c().s(this) in onCleared.
-        jv.c_2.c().o(this)
+        // Paired with EventBus.getDefault().unregister(this) in onCleared.
+        EventBus.getDefault().register(this)
     }
 
     var callbackHolder: ActionObjectSubscriber? = null
@@ -425,7 +427,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         // The subclass hook runs before COMMITTED is posted.
         onCommitPrepare()
         commitState.value = ActionCommitState.COMMITTED
-        jv.c_2.c().j(ActionResult(228))
+        EventBus.getDefault().post(ActionResult(228))
     }
 
     open fun onCommitPrepare() {
@@ -695,7 +697,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         if (userObject.isRole) {
             currentWorkflow?.let { wf ->
                 role = wf.roles.firstOrNull {
-                    kotlin.text.l_2.K(userObject.userId, it.roleId, false, 2, null)
+                    userObject.userId.equals(it.roleId, false)
                 }
             }
         }
@@ -1287,16 +1289,16 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         fileInfos.clear()
         uploadedFiles.clear()
         // Reverses the registration made in init.
-        jv.c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         binderToken = null
         binderName = null
         conversationId = null
-        callbackHolder?.release()
+        callbackHolder?.cleanup()
         callbackHolder = null
         super.onCleared()
     }
 
-    @jv.j_2
+    @Subscribe
     @Suppress("UNCHECKED_CAST")
     fun onSubscribeEvent(event: ActionResult) {
         when (event.code) {

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.action
 
+import org.greenrobot.eventbus.EventBus
 import android.text.TextUtils
 import androidx.lifecycle.viewModelScope
 import com.belrazo.binder.model.ApprovalMode
@@ -25,10 +26,10 @@ import com.belrazo.mepsdk.util2.CountFormatter
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
 import app.feed.model.ActionResult
+import app.feed2.ActionObjectSubscriber
 import workflow.ActionStep
 import files.FileInfo
 import flow.SignActionParams
-import jv.c_2
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.jvm.internal.Ref
@@ -36,7 +37,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import com.belrazo.mepsdk.action.ActionTemplate
 
 /**
  * Base view model for transaction-backed actions. It loads an existing action, a mocked flow step
@@ -72,7 +72,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 tmp.steps?.forEachIndexed { index, actionStep ->
                     if (transaction.type == 30) {
                         assigneeType =
-                            if (hasUploadAction(actionStep)) AssigneeType.UPLOADER else AssigneeType.REVIEWER
+                            if (actionStep.hasUploadAction()) AssigneeType.UPLOADER else AssigneeType.REVIEWER
                     }
                     // Template steps beyond the number of mocked assignees get no member.
                     if (index < assignees.size) {
@@ -92,7 +92,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             transaction.steps.forEachIndexed { _, actionStep ->
                 if (transaction.type == 30) {
                     assigneeType =
-                        if (hasUploadAction(actionStep)) AssigneeType.UPLOADER else AssigneeType.REVIEWER
+                        if (actionStep.hasUploadAction()) AssigneeType.UPLOADER else AssigneeType.REVIEWER
                 }
                 members3.add(
                     StepWrapper(
@@ -127,8 +127,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         if (uploadedFiles.isEmpty()) {
             copyTransactionToBoard(referenceInteractor, transaction, this)
         } else {
-            createReferencesRecursively(
-                referenceInteractor, tempBinder, transaction!!,
+            referenceInteractor.createReferencesRecursively(tempBinder, transaction!!,
                 uploadedFiles.values.iterator()
             ) {
                 copyTransactionToBoard(referenceInteractor, transaction, this)
@@ -150,7 +149,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val viewTokenInteractor = ViewTokenInteractor()
         // workflowStep must be non-null for a mocked transaction; a null value throws here.
         viewTokenInteractor.init(transaction.workflowStep!!.tmpBoardViewToken)
-        viewTokenInteractor.readBinder(null, object : Callback<BinderEntity>() {
+        viewTokenInteractor.readBinder(null, object : Callback<BinderEntity> {
             override fun onError3(errorCode: Int, message: String) {
                 workflowEvents.setValue(LoadState.FAILURE)
             }
@@ -170,7 +169,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         suspendCoroutine { continuation ->
             val interactor = BinderTransactionInteractor2()
             interactor.setTransaction(transaction, null)
-            interactor.uploadResource(resource, object : Callback<Void>() {
+            interactor.uploadResource(resource, object : Callback<Void> {
                 override fun onSuccess(result: Void?) {
                     continuation.resume(true)
                 }
@@ -241,7 +240,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 .filter { it.assigneeType == AssigneeType.UPLOADER }
                 .map { it.assigneeId }
             val oldUploaders =
-                getUploaderSteps(transaction).map { it.assignee!!.displayTargetId }
+                transaction.getUploaderSteps().map { it.assignee!!.displayTargetId }
             return newUploaders.any { !oldUploaders.contains(it) }
         }
         val oldAssignees = transaction.steps.map { it.assignee?.displayTargetId }
@@ -270,8 +269,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 val oldReviewers = members3.filter { it.assignee != null }
                     .filter { it.assigneeType == AssigneeType.REVIEWER }.map { it.assigneeId }
                 val newUploaders =
-                    getUploaderSteps(transaction).map { it.assignee!!.displayTargetId }
-                val newReviewers = getUploaderSteps(transaction).map {
+                    transaction.getUploaderSteps().map { it.assignee!!.displayTargetId }
+                val newReviewers = transaction.getUploaderSteps().map {
                     it.assignee!!.displayTargetId
                 }
                 // Lists are compared in order, so the same people in a new order count as a
@@ -339,9 +338,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     private fun resolveSigningOrder(transaction: BinderTransaction): ExecutionMode? =
         if (transaction.type == 30) {
             // Gather distinct order numbers from upload steps. One order with a step group = parallel.
-            val stepOrders = getUploaderSteps(transaction).distinctBy { it.orderNumber }
+            val stepOrders = transaction.getUploaderSteps().distinctBy { it.orderNumber }
             Log.d(TAG, "signingOrder: stepOrders=$stepOrders")
-            if (stepOrders.size == 1 && findStepGroupForAssignee(transaction, AssigneeType.UPLOADER) != null) {
+            if (stepOrders.size == 1 && transaction.findStepGroupForAssignee(AssigneeType.UPLOADER) != null) {
                 ExecutionMode.PARALLEL
             } else {
                 ExecutionMode.SEQUENTIAL
@@ -350,7 +349,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             // Gather distinct order numbers from all steps. One order with a step group = parallel.
             val stepOrders = transaction.steps.distinctBy { it.orderNumber }
             Log.d(TAG, "signingOrder: stepOrders=$stepOrders")
-            if (stepOrders.size == 1 && findStepGroupForAssignee(transaction, AssigneeType.NORMAL) != null) {
+            if (stepOrders.size == 1 && transaction.findStepGroupForAssignee(AssigneeType.NORMAL) != null) {
                 ExecutionMode.PARALLEL
             } else {
                 ExecutionMode.SEQUENTIAL
@@ -371,9 +370,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         if (transaction.stepGroups.isNotEmpty()) {
             val uploadStepGroup =
                 if (transaction.type == 30) {
-                    findStepGroupForAssignee(transaction, AssigneeType.UPLOADER)
+                    transaction.findStepGroupForAssignee(AssigneeType.UPLOADER)
                 } else {
-                    findStepGroupForAssignee(transaction, AssigneeType.NORMAL)
+                    transaction.findStepGroupForAssignee(AssigneeType.NORMAL)
                 }
             val type = uploadStepGroup?.completionType
             if (type != null && type == 20) {
@@ -462,13 +461,13 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 !parallel -> stepGroupChanged = false
 
                 stepGroup != null -> {
-                    if (stepGroup.completionType != getApprovalThreshold(this)) {
+                    if (stepGroup.completionType != getApprovalThreshold()) {
                         Log.d(TAG, "fillObjStepsRequest: update completion type")
                         val jsonStepGroup = JSONObject()
                         jsonStepGroup.put("step_group_id", stepGroup.groupId)
                         jsonStepGroup.put(
                             "completion_type",
-                            getApprovalThreshold(this)
+                            getApprovalThreshold()
                         )
                         stepGroups.put(jsonStepGroup)
                         stepGroupChanged = true
@@ -480,7 +479,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                 else -> {
                     Log.d(TAG, "fillObjStepsRequest: create new step group")
-                    val newStepGroup = createAssigneeGroup(this, "Assignee Group")
+                    val newStepGroup = createAssigneeGroup("Assignee Group")
                     stepGroups.put(newStepGroup.toJson())
                     groupId = newStepGroup.uuid
                     stepGroupChanged = true
@@ -655,12 +654,12 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     open fun hasAssigneeOptionsChanged(transaction: BinderTransaction): Boolean =
         isMilestoneFlow() && when (transaction.type) {
             30 -> {
-                val uploaderGroup = findStepGroupForAssignee(transaction, AssigneeType.UPLOADER)
-                uploaderGroup != null && uploaderGroup.completionType != getApprovalThreshold(this)
+                val uploaderGroup = transaction.findStepGroupForAssignee(AssigneeType.UPLOADER)
+                uploaderGroup != null && uploaderGroup.completionType != getApprovalThreshold()
             }
 
             else -> transaction.stepGroups.any {
-                it.completionType != getApprovalThreshold(this)
+                it.completionType != getApprovalThreshold()
             }
         }
 
@@ -688,7 +687,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             for (attach in file.referenceFiles) {
                 val newFile = uploadedFiles.values.find { it == attach }
                 if (newFile == null) {
-                    addReferences(transaction, tempBinder, listOf(file), null)
+                    transaction.addReferences(tempBinder, listOf(file), null)
                     Log.d(TAG, "updateTempBaseObject: one attachment deleted!")
                     attachmentsChanged.element = true
                 } else {
@@ -701,8 +700,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             attachmentsChanged.element = true
             val listInteractor = TransactionListInteractorImpl()
             listInteractor.setBinder(tempBinder)
-            createReferencesRecursively(
-                listInteractor, tempBinder, transaction, existFiles.values.iterator()
+            listInteractor.createReferencesRecursively(tempBinder, transaction, existFiles.values.iterator()
             ) {
                 sendUpdateRequest(
                     this,
@@ -771,8 +769,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             for (attach in file.referenceFiles) {
                 val newFile = uploadedFiles.values.find { it == attach }
                 if (newFile == null) {
-                    addReferences(
-                        transaction, binder!!, listOf(file), null
+                    transaction.addReferences(binder!!, listOf(file), null
                     )
                     Log.d(TAG, "updateBaseObject: one attachment deleted!")
                 } else {
@@ -786,7 +783,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             listInteractor.setBinder(tempBinder)
             // New files are referenced in the real binder, then the fields are updated once the
             // last one is done.
-            createReferencesRecursively(listInteractor, binder!!, transaction, existFiles.values.iterator()) {
+            listInteractor.createReferencesRecursively(binder!!, transaction, existFiles.values.iterator()) {
                 updateBaseObjectWithoutFiles(this, transaction, interactor, callback)
             }
         } else {
@@ -808,7 +805,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         } else {
             val interactor = BinderTransactionInteractor2()
             interactor.setTransaction(transaction, null)
-            interactor.setReminderTime(flowType.reminderTime, object : Callback<Void>() {
+            interactor.setReminderTime(flowType.reminderTime, object : Callback<Void> {
                 override fun onSuccess(result: Void?) {
                     callback()
                 }
@@ -948,7 +945,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             if (isForm) flowType.customFolderName else null,
             if (isAssigneeChanged) flowStepAssignee else null,
             params,
-            object : Callback<Void>() {
+            object : Callback<Void> {
                 override fun onError3(errorCode: Int, message: String) {
                     Log.e(TAG, "updateFlowStep: errorCode=$errorCode, message=$message")
                     commitState.setValue(ActionCommitState.FAILED)
@@ -957,7 +954,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                 override fun onSuccess(result: Void?) {
                     Log.d(TAG, "updateFlowStep: ")
-                    c_2.c().j(ActionResult(230))
+                    EventBus.getDefault().post(ActionResult(230))
                     commitState.setValue(ActionCommitState.COMMITTED)
                 }
             })
@@ -998,7 +995,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             }
         } else {
             Log.d(TAG, "createActionAsFlowStep: create new")
-            listInteractor.createTransactionOrTemplate(flowType, true, object : Callback<BinderTransaction>() {
+            listInteractor.createTransactionOrTemplate(flowType, true, object : Callback<BinderTransaction> {
                 override fun onError3(errorCode: Int, message: String) {
                     Log.e(TAG, "createTransaction: errorCode=$errorCode, message=$message")
                     commitState.setValue(ActionCommitState.FAILED)
@@ -1021,7 +1018,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         Log.d(TAG, "createAction: ")
         val listInteractor = TransactionListInteractorImpl()
         listInteractor.setBinder(tempBinder)
-        listInteractor.createTransaction(flowType, object : Callback<BinderTransaction>() {
+        listInteractor.createTransaction(flowType, object : Callback<BinderTransaction> {
             override fun onError3(errorCode: Int, message: String) {
                 Log.e(TAG, "onError: errorCode=$errorCode, message=$message")
                 commitState.setValue(ActionCommitState.FAILED)
@@ -1065,8 +1062,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val transaction = pendingItem
         if (transaction != null) {
             workflowEvents.setValue(LoadState.INIT)
-            callbackHolder = ActionTemplate()
-            callbackHolder!!.setTransaction(transaction)
+            callbackHolder = ActionObjectSubscriber()
+            callbackHolder!!.subscribeBaseObject(transaction)
             if (transaction.isMock) {
                 Log.d(TAG, "createFromActionTemplate: editing mock transaction object...")
                 copyMockedTransactionToTempBinder(transaction)
@@ -1086,7 +1083,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     retrieveDataFromTemplate(template)
                     val listInteractor = TransactionListInteractorImpl()
                     listInteractor.setBinder(binderInteractor?.binder)
-                    listInteractor.copyTemplate(template, tempBinder, true, object : Callback<BinderTransaction>() {
+                    listInteractor.copyTemplate(template, tempBinder, true, object : Callback<BinderTransaction> {
                         override fun onError3(errorCode: Int, message: String) {
                             workflowEvents.setValue(LoadState.FAILURE)
                         }
@@ -1302,7 +1299,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 },
                 true,
                 viewModel.flowType.isCompleted,
-                object : Callback<Boolean>() {
+                object : Callback<Boolean> {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(TAG, "updateBaseObj: errorCode=$errorCode, message=$message")
                         viewModel.commitState.setValue(ActionCommitState.FAILED)
@@ -1336,7 +1333,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             if (transaction.type == 75) {
                 callback?.invoke()
             } else {
-                interactor.resetTransaction(object : Callback<Void?>() {
+                interactor.resetTransaction(object : Callback<Void?> {
                     override fun onSuccess(result: Void?) {
                         Log.d(TAG, "reset: success")
                         callback?.invoke()
@@ -1362,7 +1359,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         ) {
             interactor.reopenTransaction(
                 viewModel.flowType.isCompleted,
-                object : Callback<Void>() {
+                object : Callback<Void> {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(
                             TAG,
@@ -1400,7 +1397,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         private fun notifyStepCommitted(viewModel: TransactionViewModel, changed: Boolean) {
             if (changed) {
                 viewModel.pendingItem?.let {
-                    c_2.c().j(ActionResult(if (it.workflowStep != null) 230 else 229))
+                    EventBus.getDefault().post(ActionResult(if (it.workflowStep != null) 230 else 229))
                 }
             }
             viewModel.commitState.setValue(ActionCommitState.COMMITTED)
@@ -1500,7 +1497,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     it.assignee != null
                 }.map { it.assignee!! },
                 true,
-                object : Callback<BinderTransaction>() {
+                object : Callback<BinderTransaction> {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(TAG, "onError: errorCode=$errorCode, message=$message")
                         viewModel.commitState.setValue(ActionCommitState.FAILED)
@@ -1525,7 +1522,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             viewModel: TransactionViewModel,
             binder: BinderEntity
         ) {
-            viewTokenInteractor.findTransactionObject(mockTransaction.sequence, object : Callback<BinderTransaction>() {
+            viewTokenInteractor.findTransactionObject(mockTransaction.sequence, object : Callback<BinderTransaction> {
                 override fun onError3(errorCode: Int, message: String) {
                     viewModel.workflowEvents.setValue(LoadState.FAILURE)
                 }
@@ -1540,7 +1537,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                         viewModel.tempBinder,
                         mockTransaction.steps.map { it.assignee },
                         true,
-                        object : Callback<BinderTransaction>() {
+                        object : Callback<BinderTransaction> {
                             override fun onError3(errorCode: Int, message: String) {
                                 viewModel.workflowEvents.setValue(LoadState.FAILURE)
                             }

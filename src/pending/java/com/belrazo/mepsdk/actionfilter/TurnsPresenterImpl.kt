@@ -1,5 +1,7 @@
 package com.belrazo.mepsdk.actionfilter
 
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.feed.model.ActionResult
 import com.belrazo.binder.model.SortOrder
 import com.belrazo.binder.model.entity.BinderEntity
@@ -7,8 +9,6 @@ import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardItem
 import com.belrazo.binder.model.interactor.BinderInteractor2
 import com.belrazo.binder.model.interactor.Callback
-import jv.c_2
-import jv.j_2
 
 /**
  * Turn lists reach the view through onActions; completed-action results are ignored.
@@ -74,8 +74,8 @@ class TurnsPresenterImpl : TurnsPresenter, ActionsInteractor.Listener {
             transactionInteractor?.loadAccount(binder?.entityId, null)
             mActionsInteractor = BinderActionsInteractorImpl()
             (mActionsInteractor as BinderActionsInteractorImpl).loadBinderActions(binder, this)
-            // Paired with c_2.c().s(this) in cleanup; done only when a binder is given.
-            c_2.c().o(this)
+            // Paired with EventBus.getDefault().unregister(this) in cleanup; done only when a binder is given.
+            EventBus.getDefault().register(this)
         } else {
             mActionsInteractor = OverviewActionsInteractorImpl()
             // binder is always null in this branch.
@@ -84,7 +84,7 @@ class TurnsPresenterImpl : TurnsPresenter, ActionsInteractor.Listener {
     }
 
     override fun cleanup() {
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         transactionInteractor?.clearListeners()
         mActionsInteractor.stop()
     }
@@ -100,7 +100,7 @@ class TurnsPresenterImpl : TurnsPresenter, ActionsInteractor.Listener {
         }
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: ActionResult) {
         // Null extras yield null, which never equals "actions", so such events are ignored.
         if (event.extras?.getString("REQUEST_FROM") == "actions") {

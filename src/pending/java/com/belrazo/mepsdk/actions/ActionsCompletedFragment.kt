@@ -227,7 +227,7 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
 
     fun showTransactionDetails(transaction: BinderTransaction) {
 
-        presenter?.loadTransaction(transaction, object : Callback<BoardItem>() {
+        presenter?.loadTransaction(transaction, object : Callback<BoardItem> {
             override fun onSuccess(boardItem: BoardItem?) {
                 //check just in case the fragment is detached from activity
                 if (activity == null) return

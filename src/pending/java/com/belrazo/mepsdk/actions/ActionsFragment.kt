@@ -1,5 +1,7 @@
 package com.belrazo.mepsdk.actions
 
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
@@ -116,7 +118,7 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
         }
 
         // Undone by the matching call in onDestroy, so it spans view recreation.
-        jv.c_2.c().o(this)
+        EventBus.getDefault().register(this)
         presenter = TurnsPresenterImpl().apply {
             setBinderEntity(binderSession)
         }
@@ -130,7 +132,7 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
 
     override fun onDestroy() {
         super.onDestroy()
-        jv.c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         // The presenter outlives the view: it is attached in onViewCreated, detached in
         // onDestroyView and destroyed only here.
         presenter?.let {
@@ -257,7 +259,7 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
         importFragment?.scrollToTop()
     }
 
-    @jv.j_2
+    @Subscribe
     fun processEvents(event: FeedAction) {
         val binder = event.binder
         switchBinder(binder)

@@ -85,7 +85,7 @@ import com.belrazo.util.Log
 import com.belrazo.util.capitalizeWords
 import dialog.AlertDialogBuilder
 import app.chat.TransactionDetailFragment2
-import flowdetail.TransactionV3ViewHolder
+import app.chat.TransactionStatusBinder
 import integration.getAppId
 import integration.getIntegrationId
 import integration.getServiceId
@@ -120,8 +120,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     doDocusignAuth(result)
                     // The pending flag is cleared before emitting, so a second auth result cannot
                     // resend the start event.
-                    if ((viewHolder as ActionDetailsViewHolder).isRetryPending()) {
-                        (viewHolder as ActionDetailsViewHolder).setRetryPending(false)
+                    if ((listAdapter as ActionDetailsViewHolder).isRetryPending()) {
+                        (listAdapter as ActionDetailsViewHolder).setRetryPending(false)
                         Log.d(TAG, "getAuthResult: emitStartEvent")
                         emitStartEvent(true)
                     }
@@ -138,7 +138,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             Log.e(TAG, "auth failed: errorCode=$errCode, message=$msg")
             // On auth failure, type 75 transactions get the generic error message and all others
             // get the callback alert.
-            if ((mBaseObject as BinderTransaction).type == 75) {
+            if ((entity as BinderTransaction).type == 75) {
                 AndroidUtils.showErrorMessage(requireContext())
             } else {
                 AndroidUtils.showCallbackAlert(requireContext(), null)
@@ -185,16 +185,16 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     override fun emitStartEvent(isAuthError: Boolean) {
         Log.d(TAG, "emitStartEvent")
         showProcessingSnackbar()
-        val customData = mBaseObject.customData
+        val customData = entity.customData
         val credentials = if (customData != null) DSSession(customData) else null
         DocuSignClient.sendStartEvent(
             lifecycleScope,
             credentials,
-            mBaseObject.binderId,
-            mBaseObject.sequence,
+            entity.binderId,
+            entity.sequence,
             {
                 Log.d(TAG, "emitStartEvent onSuccess")
-                (viewHolder as ActionDetailsViewHolder).onStartEventEmitted()
+                (listAdapter as ActionDetailsViewHolder).onStartEventEmitted()
                 val msgId = if (isAuthError) StringRes.reauthorized_successfully else StringRes.Processed_successfully
                 showSnackbar(getString(msgId))
             },
@@ -213,7 +213,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      */
     override fun setItems(list: List<ContactInfo<*>>?) {
         var hostId = actionSettings?.host?.id
-        var assigneeIds = (mBaseObject as BinderTransaction).steps
+        var assigneeIds = (entity as BinderTransaction).steps
             .filter { it.assignee != null }
             .map { if (it.assignee.isTeam) it.assignee.teamId else it.assignee.userId }
 
@@ -263,12 +263,12 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      * The header is inflated without attaching, because the list owns it. The holder is kept in a
      * field since many callbacks cast it back to ActionDetailsViewHolder.
      */
-    override fun createListAdapter(): TransactionV3ViewHolder {
+    override fun createListAdapter(): TransactionStatusBinder {
         val headerView =
-            LayoutInflater.from(activity).inflate(LayoutRes.action_details, mRecyclerView, false)
+            LayoutInflater.from(activity).inflate(LayoutRes.action_details, feedList, false)
         this.headerView = headerView
 
-        viewHolder = ActionDetailsViewHolder(
+        listAdapter = ActionDetailsViewHolder(
             context,
             headerView,
             this,
@@ -279,8 +279,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             this,
             requireArguments()
         )
-        (viewHolder as ActionDetailsViewHolder).setHost(this)
-        return viewHolder as TransactionV3ViewHolder
+        (listAdapter as ActionDetailsViewHolder).setHost(this)
+        return listAdapter as TransactionStatusBinder
     }
 
     /**
@@ -322,8 +322,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     override fun showConflictError() {
         BinderActionUtil.showActionUnavailableDialog(
             requireContext(),
-            mBaseObject.workflowStep != null,
-            BinderActionUtil.getTransactionLabel(mBaseObject as BinderTransaction)
+            entity.workflowStep != null,
+            BinderActionUtil.getTransactionLabel(entity as BinderTransaction)
         ) { dialog: DialogInterface, which: Int ->
             onFinishConfirmed(dialog, which)
         }
@@ -334,17 +334,17 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      * step's token.
      */
     override fun notifyBaseObjectUpdate() {
-        Log.d(TAG, "notifyBaseObjectUpdate mBaseObject = $mBaseObject")
+        Log.d(TAG, "notifyBaseObjectUpdate entity = $entity")
         super.notifyBaseObjectUpdate()
         if (isBaseObjectMocked()) {
-            mPresenter.loadTempBinder(mBaseObject.workflowStep.tempBinderViewToken)
+            presenter.loadTempBinder(entity.workflowStep.tempBinderViewToken)
         }
     }
 
     override fun showTransaction(transaction: BinderTransaction) {
         super.showTransaction(transaction)
-        if (viewHolder != null) {
-            (viewHolder as ActionDetailsViewHolder).setRealTransaction(transaction)
+        if (listAdapter != null) {
+            (listAdapter as ActionDetailsViewHolder).setRealTransaction(transaction)
         }
     }
 
@@ -366,7 +366,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     OAuthViewModel.INTEGRATION_APPS,
                     userCredentials,
                     null,
-                    (mBaseObject as BinderTransaction).getAppId()
+                    (entity as BinderTransaction).getAppId()
                 )
             )
         }
@@ -499,8 +499,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
 
     override fun downloadAttachments(onSuccess: () -> Unit, onFailure: (Int, String?) -> Unit) {
         // A missing integration or service id is sent as an empty string.
-        val id = (mBaseObject as BinderTransaction).getIntegrationId() ?: ""
-        val serviceId = (mBaseObject as BinderTransaction).getServiceId() ?: ""
+        val id = (entity as BinderTransaction).getIntegrationId() ?: ""
+        val serviceId = (entity as BinderTransaction).getServiceId() ?: ""
         IntegrationClient.checkIntegration(
             lifecycleScope,
             id,
@@ -535,13 +535,13 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         if ("Jumio" == formData) {
             // The Jumio path marks the action pending before the link is requested. Only the first
             // returned link is used, and an empty or missing url shows the callback alert.
-            mPresenter?.let {
+            presenter?.let {
                 (it as TransactionContract.PresenterImpl).markActionPending(step, action, -1, null, null)
             }
             val request = JumioLinkRequest(
                 customData.optString("inputs", ""),
-                mBaseObject.binderId,
-                mBaseObject.sequence,
+                entity.binderId,
+                entity.sequence,
                 step.stepId,
                 action.id
             )
@@ -561,15 +561,15 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 })
         } else {
             val requestJson = JSONObject()
-            requestJson.put("board_id", mBinderObject.boardId)
+            requestJson.put("board_id", binder.boardId)
             requestJson.put("button_id", action.id)
             // action.payload must be JSON object text. Otherwise JSONObject throws here, before
             // the request is sent and before progress is dismissed.
             val inputParam = JSONObject(action.payload)
             requestJson.put("input", inputParam)
             requestJson.put("step_sequence", step.sequence)
-            requestJson.put("transaction_sequence", mBaseObject.sequence)
-            val appId = (mBaseObject as BinderTransaction).getAppId()
+            requestJson.put("transaction_sequence", entity.sequence)
+            val appId = (entity as BinderTransaction).getAppId()
             IntegrationClient.submitAction(lifecycleScope, appId ?: "", requestJson,
                 { response ->
                     ProgressHelper.dismiss2()
@@ -583,8 +583,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                             if (forms != null && !forms.isEmpty()) {
                                 // Open the form of the current step in a web view.
                                 val formUrl = "https://" + ClientInternal.getCurrentAccountId() + "/web/form/?boardId=" +
-                                        mBinderObject.boardId + "&transactionSeq=" +
-                                        (mBaseObject as BinderTransaction).sequence + "&stepSeq=" +
+                                        binder.boardId + "&transactionSeq=" +
+                                        (entity as BinderTransaction).sequence + "&stepSeq=" +
                                         step.sequence + "&buttonId=" +
                                         action.id + "&requestType=FILL_FORM"
                                 startActivity(
@@ -703,8 +703,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             session["is_private"] = it.isPrivate ?: false
             session["password_protected"] = it.passwordProtected ?: false
         }
-        session["topic"] = mBaseObject.title
-        session["agenda"] = mBaseObject.subtitle
+        session["topic"] = entity.title
+        session["agenda"] = entity.subtitle
         session["timezone"] = TimeZoneUtil.getDefaultTimezoneId()
         session["original_board_id"] = binderId
         session["disable_video"] = !CoreManager.getInstance().binderManager.isVideoEnabled()
@@ -720,7 +720,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         val boardTag =
             JSONObject()
         boardTag.put("sessions", arrTag)
-        boardTag.put("name", mBaseObject.title)
+        boardTag.put("name", entity.title)
         boardTag.put("is_flexible", true)
         // The board-level waiting-room flag mirrors the session flag and is false when no session
         // settings exist.
@@ -734,20 +734,20 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         // The first step's assignee supplies the actor name, so steps must be non-empty. Both
         // outcomes clear the processing flag on the holder and refresh.
         MeetRequestClient.createMeetRequest(
-            lifecycleScope, mrBody, participants, mBaseObject.objectId,
-            mBaseObject.sequence, ActorNames.getName(
-                (mBaseObject as BinderTransaction).steps[0].assignee
+            lifecycleScope, mrBody, participants, entity.objectId,
+            entity.sequence, ActorNames.getName(
+                (entity as BinderTransaction).steps[0].assignee
             ),
             { _ ->
                 super@ActionDetailsFragment.hideProgress()
-                PostActivityUtil.notifyMeetRequestCreated(mBaseObject as BinderTransaction)
-                (viewHolder as ActionDetailsViewHolder).setMeetRequestProcessing(false)
+                PostActivityUtil.notifyMeetRequestCreated(entity as BinderTransaction)
+                (listAdapter as ActionDetailsViewHolder).setMeetRequestProcessing(false)
                 refresh()
             },
             { _, _ ->
                 super@ActionDetailsFragment.hideProgress()
                 AndroidUtils.showCallbackAlert(requireContext(), null)
-                (viewHolder as ActionDetailsViewHolder).setMeetRequestProcessing(false)
+                (listAdapter as ActionDetailsViewHolder).setMeetRequestProcessing(false)
                 refresh()
             }
         )
@@ -759,7 +759,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      */
     private fun completeManually() {
         Log.d(TAG, "onOptionsItemSelected: MENU_ID_COMPLETE_STEP")
-        val step = (mBaseObject as BinderTransaction).steps[0]
+        val step = (entity as BinderTransaction).steps[0]
         for (action in step.actions) {
             submitStepDetails(
                 step,
@@ -784,14 +784,14 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     }
 
     private fun onRemindTimeSelected(time: Long) {
-        mPresenter?.let {
+        presenter?.let {
             (it as TransactionContract.PresenterImpl).remind(time)
         }
     }
 
     override fun onMeetRequestConfirmed(postponeTime: Long) {
         Log.d(TAG, "onMeetRequestConfirmed: ")
-        if (actionSettings != null && mBaseObject != null) {
+        if (actionSettings != null && entity != null) {
             lifecycleScope.launch {
                 val inviteesVO = InviteesVO()
                 val participants = ArrayList<String>()
@@ -821,14 +821,14 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     }
                 }
 
-                (mBaseObject as BinderTransaction).steps.forEach { step ->
+                (entity as BinderTransaction).steps.forEach { step ->
                     val assigneeId = step.assignee.userId
                     if (!participants.contains(assigneeId)) {
                         participants.add(assigneeId)
                     }
                 }
-                val presenter = mPresenter as TransactionContract.PresenterImpl
-                val users = presenter.resolveMemberIds(participants, mBinderObject)
+                val presenterImpl = presenter as TransactionContract.PresenterImpl
+                val users = presenterImpl.resolveMemberIds(participants, binder)
                 inviteesVO.setUsers(users)
                 inviteesVO.setEmails(emails)
                 inviteesVO.setPhoneNumbers(phones)
@@ -837,11 +837,11 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 // and the participant set exactly equals the set of non-deleted member ids. Order
                 // and duplicates are ignored: members {a, b} and participants [b, a] match.
                 // Otherwise an empty id is passed.
-                val activeMembers = mBinderObject.members.filter { !it.isDeleted }
+                val activeMembers = binder.members.filter { !it.isDeleted }
                 val binderId =
                     if (emails.isEmpty() && phones.isEmpty()) {
                         if (participants.toSet() == activeMembers.map { it.userId }.toSet()) {
-                            (mBaseObject as BinderTransaction).binderId
+                            (entity as BinderTransaction).binderId
                         } else {
                             ""
                         }
@@ -883,8 +883,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         userAvailability: List<ContactInfo<*>>?,
         isMeetingActive: Boolean
     ) {
-        if (viewHolder != null) {
-            (viewHolder as ActionDetailsViewHolder).bindRoleSection(
+        if (listAdapter != null) {
+            (listAdapter as ActionDetailsViewHolder).bindRoleSection(
                 s,
                 availabilities,
                 userBinder,
@@ -901,15 +901,15 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      * Envelope cleanup is started before the transaction is removed.
      */
     private fun deleteTransaction(dialog: DialogInterface?, which: Int) {
-        if (mBaseObject != null && !(mBaseObject as BinderTransaction).isDeleted) {
-            if (!mBaseObject.isOpen) {
+        if (entity != null && !(entity as BinderTransaction).isDeleted) {
+            if (!entity.isOpen) {
                 BinderActionUtil.showError(
                     requireContext(),
-                    BinderActionUtil.getTransactionLabel(mBaseObject as BinderTransaction)
+                    BinderActionUtil.getTransactionLabel(entity as BinderTransaction)
                 )
             } else {
-                EnvelopeHelper.cleanUp(lifecycleScope, mBaseObject as BinderTransaction)
-                mPresenter.removeTransaction()
+                EnvelopeHelper.cleanUp(lifecycleScope, entity as BinderTransaction)
+                presenter.removeTransaction()
             }
         } else {
             Log.w(TAG, "MENU_ID_TRANSACTION_DELETE: click positive button, invalid action object!")
@@ -923,11 +923,11 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     private fun launchNewAction(isRelaunching: Boolean = false) {
         val context: Context = requireContext()
         val objectId: String =
-            if (isBaseObjectMocked()) mBaseObject.workflowStep.objectId else binderId
+            if (isBaseObjectMocked()) entity.workflowStep.objectId else binderId
         startActivity(
             NewActionActivity.transactionObjectIntent(
                 context, objectId,
-                mBaseObject as BinderTransaction, isRelaunching
+                entity as BinderTransaction, isRelaunching
             )
         )
     }
@@ -938,13 +938,13 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      * authorized.
      */
     private fun canRemind(): Boolean {
-        if (mBaseObject.type == 79
+        if (entity.type == 79
             && MyProfileInteractorImpl.getInstance().currentUser.isRemindEnabled
-            && mBaseObject.status != 30
+            && entity.status != 30
         ) {
-            val binderObject = mBinderObject
+            val binderObject = binder
             if (binderObject != null && !binderObject.isAcd
-                && (!TransactionStatusUtil.isContentEditable(mBaseObject) || !isAuthorized())
+                && (!TransactionStatusUtil.isContentEditable(entity) || !isAuthorized())
             ) {
                 return true
             }
@@ -956,27 +956,27 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     private fun canCompleteManually(): Boolean {
         // Only type 78 with status 10 qualifies, and the first step must have action logs. Empty
         // steps give false.
-        if (mBaseObject.type == 78 && mBaseObject.status == 10) {
-            val steps = (mBaseObject as BinderTransaction).steps
+        if (entity.type == 78 && entity.status == 10) {
+            val steps = (entity as BinderTransaction).steps
             if (steps.isNotEmpty() && MyProfileInteractorImpl.getInstance().currentUser.isAcdSupported) {
-                return (mBaseObject as BinderTransaction).steps[0].hasActionLogs()
+                return (entity as BinderTransaction).steps[0].hasActionLogs()
             }
         }
         return false
     }
 
     private fun isEditable(): Boolean {
-        return mBaseObject.workflowStep == null
-                && BinderActionUtil.canEditContent(isBinderOwner(), mBaseObject)
-                && mBaseObject.isOpen
+        return entity.workflowStep == null
+                && BinderActionUtil.canEditContent(isBinderOwner(), entity)
+                && entity.isOpen
     }
 
     private fun showEditDialog() {
         AlertDialogBuilder(requireContext())
-            .title(if (mBinderObject.isAcd) StringRes.edit_acd_action_title else StringRes.edit_action_title)
-            .message(if (mBinderObject.isAcd) StringRes.edit_acd_action_message else StringRes.edit_action_message)
+            .title(if (binder.isAcd) StringRes.edit_acd_action_title else StringRes.edit_action_title)
+            .message(if (binder.isAcd) StringRes.edit_acd_action_message else StringRes.edit_action_message)
             .setNegativeButton(StringRes.cancel, null)
-            .setPositiveButton(if (mBinderObject.isAcd) StringRes.edit_acd_action_confirm else StringRes.edit_action_confirm) { d, w ->
+            .setPositiveButton(if (binder.isAcd) StringRes.edit_acd_action_confirm else StringRes.edit_action_confirm) { d, w ->
                 onNewActionConfirmed(d, w)
             }.showDialog()
     }
@@ -1021,26 +1021,26 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         }
         super.onCreateOptionsMenu(menu, inflater)
         if (!isStartFromTag()) {
-            val isOwner = mBaseObject.creator?.isOwner ?: false
+            val isOwner = entity.creator?.isOwner ?: false
             Log.d(
                 TAG,
                 "onCreateOptionsMenu: isOwner=$isOwner"
             )
-            if (TransactionStatusUtil.canRelaunch(mBaseObject) && isAuthorized()) {
+            if (TransactionStatusUtil.canRelaunch(entity) && isAuthorized()) {
                 menu.add(Menu.NONE, MENU_ID_TRANSACTION_START, 1, StringRes.restart)
-            } else if (TransactionStatusUtil.isContentEditable(mBaseObject) && isAuthorized()) {
+            } else if (TransactionStatusUtil.isContentEditable(entity) && isAuthorized()) {
                 menu
                     .add(
                         Menu.NONE,
                         MENU_ID_EDIT_CONTENT, 1, StringRes.edit
                     )
             }
-            if (TransactionStatusUtil.hasWorkflowInfo(mBaseObject.workflowStep)) {
+            if (TransactionStatusUtil.hasWorkflowInfo(entity.workflowStep)) {
                 menu.add(Menu.NONE, MENU_ID_WORKFLOW_INFO, 1, StringRes.workflow_info)
             }
             // Delete requires an editable object that is either not started or owned by an
             // authorized user. Its title is tinted across its full length.
-            if (isEditable() && (!mBaseObject.isStarted || isAuthorized())) {
+            if (isEditable() && (!entity.isStarted || isAuthorized())) {
                 val deleteItem =
                     menu.add(Menu.NONE, MENU_ID_TRANSACTION_DELETE, 4, StringRes.delete)
                 val spanText = SpannableString(deleteItem.title.toString())
@@ -1054,7 +1054,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             }
             if (canRemind()) {
                 // A reminder time greater than zero switches the label to "remind again".
-                if ((mBaseObject as BinderTransaction).reminderTime > 0L) {
+                if ((entity as BinderTransaction).reminderTime > 0L) {
                     menu.add(Menu.NONE, MENU_ID_TRANSACTION_REMIND, 0, StringRes.remind_again)
                 } else {
                     menu.add(Menu.NONE, MENU_ID_TRANSACTION_REMIND, 0, StringRes.remind)
@@ -1064,13 +1064,13 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 Log.d(TAG, "onCreateOptionsMenu: can complete it manually.")
                 menu.add(
                     Menu.NONE, MENU_ID_COMPLETE_STEP,
-                    2, if (mBaseObject.workflowStep != null) StringRes.complete_step else StringRes.complete_action
+                    2, if (entity.workflowStep != null) StringRes.complete_step else StringRes.complete_action
                 )
             }
-        } else if (TransactionStatusUtil.canRelaunch(mBaseObject) && isAuthorized()) {
+        } else if (TransactionStatusUtil.canRelaunch(entity) && isAuthorized()) {
             menu
                 .add(Menu.NONE, MENU_ID_TRANSACTION_START, 1, StringRes.restart)
-        } else if (TransactionStatusUtil.isContentEditable(mBaseObject) && isAuthorized()) {
+        } else if (TransactionStatusUtil.isContentEditable(entity) && isAuthorized()) {
             menu.add(
                 Menu.NONE,
                 MENU_ID_EDIT_CONTENT, 1, StringRes.edit
@@ -1092,22 +1092,22 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            MENU_ID_TRANSACTION_COMPLETE -> if (!mBaseObject.isStarted) {
-                onCompleteTransaction(mBaseObject.relatedObject)
+            MENU_ID_TRANSACTION_COMPLETE -> if (!entity.isStarted) {
+                onCompleteTransaction(entity.relatedObject)
             }
 
-            MENU_ID_TRANSACTION_DELETE -> if (mBaseObject != null && !(mBaseObject as BinderTransaction).isDeleted) {
-                if (!mBaseObject.isOpen) {
+            MENU_ID_TRANSACTION_DELETE -> if (entity != null && !(entity as BinderTransaction).isDeleted) {
+                if (!entity.isOpen) {
                     BinderActionUtil.showError(
                         requireContext(),
-                        BinderActionUtil.getTransactionLabel(mBaseObject as BinderTransaction)
+                        BinderActionUtil.getTransactionLabel(entity as BinderTransaction)
                     )
                 } else {
                     // Deletion happens only after confirmation, and deleteTransaction rechecks the
                     // object's state.
                     BinderActionUtil.showDeleteConfirmDialog(
                         requireContext(),
-                        mBaseObject.title,
+                        entity.title,
                         DialogInterface.OnClickListener { dialog: DialogInterface, which: Int ->
                             deleteTransaction(
                                 dialog,
@@ -1122,11 +1122,11 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 )
             }
 
-            MENU_ID_TRANSACTION_REMIND -> if (mBaseObject != null && (mBaseObject as BinderTransaction).status != 30) {
+            MENU_ID_TRANSACTION_REMIND -> if (entity != null && (entity as BinderTransaction).status != 30) {
                 DateTimePickerHelper.showDatePicker(
                     context,
                     this,
-                    (mBaseObject as BinderTransaction).reminderTime,
+                    (entity as BinderTransaction).reminderTime,
                     "REMIND_DATE_PICKER",
                     this
                 ) { time: Long ->
@@ -1139,20 +1139,20 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             // confirmation first.
             MENU_ID_EDIT_CONTENT -> if (isBaseObjectMocked()) {
                 Log.d(TAG, "onOptionsItemSelected: MENU_ID_EDIT_CONTENT, base object not existing")
-                Log.d(TAG, "onOptionsItemSelected: mocked base object -> $mBaseObject")
-                if (mBaseObject != null && (mBaseObject as BinderTransaction).type == 75) {
+                Log.d(TAG, "onOptionsItemSelected: mocked base object -> $entity")
+                if (entity != null && (entity as BinderTransaction).type == 75) {
                     startActivity(
                         NewEnvelopeActivity.createActionIntent(
-                            requireContext(), mBaseObject.workflowStep.objectId,
-                            mBaseObject as BinderTransaction
+                            requireContext(), entity.workflowStep.objectId,
+                            entity as BinderTransaction
                         )
                     )
                 } else {
                     launchNewAction()
                 }
             } else {
-                if (mBaseObject != null
-                    && (mBaseObject as BinderTransaction).type == 75
+                if (entity != null
+                    && (entity as BinderTransaction).type == 75
                 ) {
                     val context: Context = requireContext()
                     val objectId: String = binderId
@@ -1160,7 +1160,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                         NewEnvelopeActivity.createActionIntent(
                             context,
                             objectId,
-                            mBaseObject as BinderTransaction
+                            entity as BinderTransaction
                         )
                     )
                 } else {
@@ -1168,7 +1168,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 }
             }
 
-            MENU_ID_WORKFLOW_INFO -> showWorkflowInfo(stepPosition, mBaseObject.workflowStep)
+            MENU_ID_WORKFLOW_INFO -> showWorkflowInfo(stepPosition, entity.workflowStep)
             MENU_ID_COMPLETE_STEP -> completeManually()
             MENU_ID_TRANSACTION_START -> showStartDialog()
         }
@@ -1184,7 +1184,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         when (event.type) {
             221 -> {
                 Log.d(TAG, "onSubscribeEvent: ACTION_REASSIGN_SUCCESS")
-                viewHolder?.reload()
+                listAdapter?.reload()
             }
             228 -> {
                 Log.d(TAG, "onSubscribeEvent: ACTION_FLOW_STEP_ADDED")
@@ -1218,14 +1218,14 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 actionBar.setDisplayHomeAsUpEnabled(true)
                 // When the argument gave no step position, it is derived from the binder.
                 if (-1 == stepPosition) {
-                    stepPosition = TransactionStatusUtil.getStepPosition(mBinderObject, mBaseObject)
+                    stepPosition = TransactionStatusUtil.getStepPosition(binder, entity)
                 }
                 // If the position is still -1, the title shows the creator and the creation time.
                 // Otherwise it shows the step title by preview type, with step 0 using the
                 // un-numbered string.
                 if (stepPosition == -1) {
-                    val creator = mBaseObject.creator
-                    val createdTime = mBaseObject.createdTime
+                    val creator = entity.creator
+                    val createdTime = entity.createdTime
                     actionBar.setTitle(ActorNames.getDisplayName(creator))
                     actionBar.setSubtitle(DateFormatter.formatDateTime(createdTime))
                 } else if (previewType == 102) {
@@ -1252,12 +1252,12 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         }
         // A mocked object is pushed into the view holder, and its temp binder is loaded with the
         // token from the arguments.
-        if ((null != mBaseObject) && null != viewHolder && (isBaseObjectMocked())) {
-            viewHolder.setBaseObject(mBaseObject)
+        if ((null != entity) && null != listAdapter && (isBaseObjectMocked())) {
+            listAdapter.setBaseObject(entity)
         }
         if (isBaseObjectMocked()) {
             val tempViewToken = arguments?.getString("workflow_step_temp_binder_view_token")
-            mPresenter.loadTempBinder(tempViewToken)
+            presenter.loadTempBinder(tempViewToken)
         }
     }
 
@@ -1288,7 +1288,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         // to onFailure.
         DocuSignClient.checkAuth(lifecycleScope, credentials, onSuccess) { code: Int, msg: String? ->
             if (code == 2083) {
-                mRecyclerView.E1(0)
+                feedList.E1(0)
             }
             onFailure(code, msg)
         }
@@ -1299,7 +1299,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      * creation.
      */
     override fun refresh() {
-        val p = mPresenter as TransactionContract.PresenterImpl
+        val p = presenter as TransactionContract.PresenterImpl
         p.convertPositionToPreviewType(lifecycleScope, previewType, requireArguments())
     }
 
@@ -1312,9 +1312,9 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     override fun onStepDone(step: BinderTransaction.Step, completeCallback: Callback<Void>?) {
         showProgress()
         BinderActionUtil.updateMember(
-            mBinderObject, MyProfileInteractorImpl.getInstance().currentUser.userId
+            binder, MyProfileInteractorImpl.getInstance().currentUser.userId
         )
-        (mPresenter as TransactionContract.PresenterImpl)
+        (presenter as TransactionContract.PresenterImpl)
             .completeStep(
                 step,
                 MyProfileInteractorImpl.getInstance().currentUser.userId,
@@ -1359,8 +1359,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         if (isBaseObjectMocked()) {
             Navigator.openMockedEntity(
                 activity,
-                mPresenter.mockedBinder,
-                mPresenter.mockedBaseObject,
+                presenter.mockedBinder,
+                presenter.mockedBaseObject,
                 entity,
                 null,
                 true,
@@ -1373,8 +1373,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         } else {
             Navigator.openEntity(
                 activity,
-                mBinderObject,
-                mBaseObject,
+                binder,
+                entity,
                 entity,
                 null,
                 true,
