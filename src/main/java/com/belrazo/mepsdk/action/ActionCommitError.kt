@@ -3,4 +3,4 @@ package com.belrazo.mepsdk.action
 /**
  * Pairs an error code with a message that may be null.
  */
-internal data class ActionCommitError(val errorCode: Int, val message: String?)
+data class ActionCommitError(val errorCode: Int, val message: String?)

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.action
 /**
  * States of a commit; FLOW_STEP_INVALID_STATUS is reported apart from FAILED.
  */
-internal enum class ActionCommitState {
+enum class ActionCommitState {
     COMMITTING,
     COMMITTED,
     FAILED,

@@ -12,14 +12,15 @@ class StepWrapper(val stepId: String? = null, var assignee: Contact? = null, val
      * This returns an empty string when there is no assignee. A BoardUser supplies its display target id (team or user),
      * and any other Contact supplies userId.
      */
-    fun getAssigneeId(): String {
-        val contact = assignee ?: return ""
-        return if (contact is BoardUser) {
-            contact.displayTargetId
-        } else {
-            contact.userId
+    val assigneeId: String
+        get() {
+            val contact = assignee ?: return ""
+            return if (contact is BoardUser) {
+                contact.displayTargetId
+            } else {
+                contact.userId
+            }
         }
-    }
 
     /**
      * Every field takes part, and assignee is compared with Contact's own equals.

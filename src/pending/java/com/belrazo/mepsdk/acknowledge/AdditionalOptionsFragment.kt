@@ -39,7 +39,7 @@ class AdditionalOptionsFragment : BaseFragment2() {
         // currentWorkflow and destStep must be non-null whenever this is read.
         val firstStep = WorkflowUtil.getFirstStep(currentWorkflow!!) ?: return true
 
-        return (viewModel.destStep!!.isRemovable &&
+        return (viewModel.destStep!!.isRemovable() &&
                 viewModel.destStep!!.orderNumber < firstStep.orderNumber) || (
                     viewModel.destStep!!.orderNumber <= firstStep.orderNumber &&
                     viewModel.newStepPosition == 200)

@@ -189,8 +189,8 @@ class ActionAssigneesFragment : BaseFragment2() {
         val bundle = Bundle()
         bundle.putInt("invite_type", 28)
         bundle.putBoolean("is_role_support", viewModel.isReadyToSubmit)
-        bundle.putBoolean("is_role_enable", viewModel.isEditableFlowType)
-        bundle.putBoolean("is_team_support", viewModel.canEditSteps)
+        bundle.putBoolean("is_role_enable", viewModel.isEditableFlowType())
+        bundle.putBoolean("is_team_support", viewModel.canEditSteps())
         bundle.putBoolean("is_create_edit", true)
         // An empty slot sends no current assignee id. A BinderMember sends its displayTargetId,
         // anything else its userId.

@@ -34,7 +34,7 @@ import model.RecipientViewRequest
 import model.RecipientViewResponse
 
 import com.google.gson.Gson
-import com.belrazo.binder.model.StepGroupType
+import com.belrazo.binder.model.AssigneeType
 import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardUser
@@ -661,7 +661,7 @@ class ActionDetailsViewHolder(
 
     private fun addStepsView(
         steps: List<BinderTransaction.Step>,
-        groupType: StepGroupType,
+        groupType: AssigneeType,
         highlightCurrent: Boolean = true
     ) {
         if (steps.isEmpty()) {
@@ -673,9 +673,9 @@ class ActionDetailsViewHolder(
         val progressView: TextView = view.findViewById(ViewIds.progress_count)
         val container: LinearLayout = view.findViewById(ViewIds.step_container)
         when (groupType) {
-            StepGroupType.NORMAL -> processInfoView.text = context.getString(StringRes.Process)
-            StepGroupType.UPLOADER -> processInfoView.text = context.getString(StringRes.Upload_files)
-            StepGroupType.REVIEWER -> processInfoView.text = context.getString(StringRes.Review_files)
+            AssigneeType.NORMAL -> processInfoView.text = context.getString(StringRes.Process)
+            AssigneeType.UPLOADER -> processInfoView.text = context.getString(StringRes.Upload_files)
+            AssigneeType.REVIEWER -> processInfoView.text = context.getString(StringRes.Review_files)
         }
         val completedCount = steps.filter { it.isCompleted() }.size
         val total = steps.size
@@ -697,7 +697,7 @@ class ActionDetailsViewHolder(
         } else if (isSkipped()) {
             progressText = context.getString(StringRes.Skipped)
             color = ThemeColors.getColor(progressView, ColorIds.colorTextSecondary)
-        } else if (groupType == StepGroupType.UPLOADER && completedCount == total) {
+        } else if (groupType == AssigneeType.UPLOADER && completedCount == total) {
             progressText = context.getString(StringRes.Completed)
             color = context.resources.getColor(ColorRes.color_completed)
         } else {
@@ -736,9 +736,9 @@ class ActionDetailsViewHolder(
             // setRealTransactionFromTempBoard supplies it, no group is found and no line is shown.
             val stepGroup: BinderTransaction.StepGroup? = if (model.isTemplate() && mRealTransaction != null) {
                 val realSteps: List<BinderTransaction.Step> = when (groupType) {
-                    StepGroupType.NORMAL -> mRealTransaction!!.getSteps()
-                    StepGroupType.UPLOADER -> TransactionSteps.getUploaderSteps(mRealTransaction!!)
-                    StepGroupType.REVIEWER -> TransactionSteps.getReviewerSteps(mRealTransaction!!)
+                    AssigneeType.NORMAL -> mRealTransaction!!.getSteps()
+                    AssigneeType.UPLOADER -> mRealTransaction!!.getUploaderSteps()
+                    AssigneeType.REVIEWER -> mRealTransaction!!.getReviewerSteps()
                 }
                 if (realSteps.isNotEmpty()) {
                     mRealTransaction!!.getStepGroups().firstOrNull { it.getId() == realSteps[0].getStepGroupId() }
@@ -807,7 +807,7 @@ class ActionDetailsViewHolder(
                     actionInProgress = true
                     selectedStep = step
                     changeActionBtnLayoutWithInterimUi(button, false)
-                    mActionCallback?.reopenSteps(TransactionSteps.getUploaderSteps(transaction), step, action)
+                    mActionCallback?.reopenSteps(transaction.getUploaderSteps(), step, action)
                 } else if (action.type == "ACTION_TYPE_CONFIRM") {
                     actionInProgress = true
                     selectedStep = step
@@ -929,16 +929,16 @@ class ActionDetailsViewHolder(
     }
 
     private fun onUploadClick() {
-        val uploaderSteps = TransactionSteps.getUploaderSteps(model).distinctBy { it.getOrder() }
-        val stepGroup = TransactionSteps.findStepGroup(model, StepGroupType.UPLOADER)
+        val uploaderSteps = model.getUploaderSteps().distinctBy { it.getOrder() }
+        val stepGroup = model.findStepGroupForAssignee(AssigneeType.UPLOADER)
         // All uploader steps are passed only when they share a single order and the group's
         // completion type is 10. Otherwise the list holds just the first completed uploader step
         // assigned to me, or is empty.
         val steps: List<BinderTransaction.Step> = if (uploaderSteps.size != 1 || stepGroup == null || stepGroup.getCompletionType() != 10) {
-            val step = TransactionSteps.getUploaderSteps(model).firstOrNull { it.isCompleted() && it.getAssignee().isMe() }
+            val step = model.getUploaderSteps().firstOrNull { it.isCompleted() && it.getAssignee().isMe() }
             if (step != null) listOf(step) else emptyList()
         } else {
-            TransactionSteps.getUploaderSteps(model)
+            model.getUploaderSteps()
         }
         mListener?.onUploadClick(steps)
     }
@@ -1415,7 +1415,7 @@ class ActionDetailsViewHolder(
                 actionButtons.addView(view)
                 // The more button appears only on an upload action, when the transaction has
                 // reviewer steps and this step has no review steps.
-                if (action.type == "ACTION_TYPE_UPLOAD" && TransactionSteps.getReviewerSteps(transaction).isNotEmpty()) {
+                if (action.type == "ACTION_TYPE_UPLOAD" && transaction.getReviewerSteps().isNotEmpty()) {
                     if (StepRowViews.getReviewSteps(model, step).isEmpty()) {
                         val moreView = LayoutInflater.from(context).inflate(LayoutRes.btn_action_more, null, false)
                         val moreButton = moreView.findViewById<Button?>(ViewIds.btn_action_more)
@@ -1547,8 +1547,8 @@ class ActionDetailsViewHolder(
             // files.
             val evidence = attachments.filter { it.getType() == 5 }
             showSupportFiles(evidence, mAttachmentListLayout)
-            val uploaders = TransactionSteps.getUploaderSteps(model).filter { it.getStatus() == 20 }.map { it.getAssignee() }
-            val uploadSequences = TransactionSteps.getUploaderSteps(model).filter { it.getStatus() == 20 }.map { it.getSequence() }
+            val uploaders = model.getUploaderSteps().filter { it.getStatus() == 20 }.map { it.getAssignee() }
+            val uploadSequences = model.getUploaderSteps().filter { it.getStatus() == 20 }.map { it.getSequence() }
             var uploadedFiles = attachments.filter { it.getType() == 0 }
             if (uploaders.isNotEmpty()) {
                 if (!StepRowViews.showAllFiles(model)) {
@@ -1577,7 +1577,7 @@ class ActionDetailsViewHolder(
                         addCustomFolderView()
                     }
                 }
-                val assignees = TransactionSteps.getUploaderSteps(model).filter { it.isCompleted() }.map { it.getAssignee() }
+                val assignees = model.getUploaderSteps().filter { it.isCompleted() }.map { it.getAssignee() }
                 if (assignees.any { it.isMe() }) {
                     // Uploading more requires a completed uploader step of mine, status 10, and
                     // either no workflow step or effective status 10.
@@ -1666,24 +1666,24 @@ class ActionDetailsViewHolder(
         if (model.getType() == 30) {
             // When the template itself has no uploader steps, template steps are sorted into
             // uploader and reviewer groups by matching sequences in the real transaction.
-            if (model.isTemplate() && TransactionSteps.getUploaderSteps(model).isEmpty() && mRealTransaction != null) {
+            if (model.isTemplate() && model.getUploaderSteps().isEmpty() && mRealTransaction != null) {
                 val uploaderSteps = stepList.filter { step ->
-                    TransactionSteps.getUploaderSteps(mRealTransaction!!).map { it.getSequence() }.contains(step.getSequence())
+                    mRealTransaction!!.getUploaderSteps().map { it.getSequence() }.contains(step.getSequence())
                 }
-                addStepsView(uploaderSteps, StepGroupType.UPLOADER)
+                addStepsView(uploaderSteps, AssigneeType.UPLOADER)
                 val allUploaded = uploaderSteps.all { it.isCompleted() }
                 val reviewerSteps = stepList.filter { step ->
-                    TransactionSteps.getReviewerSteps(mRealTransaction!!).map { it.getSequence() }.contains(step.getSequence())
+                    mRealTransaction!!.getReviewerSteps().map { it.getSequence() }.contains(step.getSequence())
                 }
-                addStepsView(reviewerSteps, StepGroupType.REVIEWER, allUploaded)
+                addStepsView(reviewerSteps, AssigneeType.REVIEWER, allUploaded)
             } else {
-                val uploaderSteps = TransactionSteps.getUploaderSteps(model)
-                addStepsView(uploaderSteps, StepGroupType.UPLOADER)
+                val uploaderSteps = model.getUploaderSteps()
+                addStepsView(uploaderSteps, AssigneeType.UPLOADER)
                 val allUploaded = uploaderSteps.all { it.isCompleted() }
-                addStepsView(TransactionSteps.getReviewerSteps(model), StepGroupType.REVIEWER, allUploaded)
+                addStepsView(model.getReviewerSteps(), AssigneeType.REVIEWER, allUploaded)
             }
         } else {
-            addStepsView(stepList, StepGroupType.NORMAL)
+            addStepsView(stepList, AssigneeType.NORMAL)
         }
         // Prefers my first unfinished step and falls back to my first step of any state.
         var currentStep = stepList.firstOrNull { StepRowViews.isMine(it.getAssignee()) && !it.isCompleted() }

@@ -130,7 +130,7 @@ open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
         // A due date of zero or less means there is none, so the text is hidden.
         dueDateText?.visibility = if(dueDate > 0) View.VISIBLE else View.GONE
         if(dueDate > 0){
-            if(viewModel.isInFlight){
+            if(viewModel.isInFlight()){
                 dueDateText?.apply {
                     setTextColor(ThemeColors.getColor(this, R.attr.secondaryTextColor))
                     text = requireContext().resources.getString(R.string.Due_in_x, DateFormatter.formatDuration(this@ActionPreviewFragment.context, dueDate))

@@ -170,7 +170,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
     abstract fun commitNewStep()
 
-    abstract fun commitPrepare()
+    abstract fun finishAction()
 
     abstract fun commitPendingItem()
 
@@ -643,7 +643,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         // False unless a pending item, a destination step and a review flag are all set. The flag
         // is compared with the step's parallel-with-previous setting.
         return if (hasPrimaryItem() && destStep != null && reviewFlag != null) {
-            destStep!!.isParallelWithPrevStep != reviewFlag
+            destStep!!.isParallelWithPrevStep() != reviewFlag
         } else false
     }
 
@@ -858,7 +858,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
             override fun onError3(errorCode: Int, message: String) {
                 Log.e(TAG, "createVideoFile(), errorCode=$errorCode, message=$message")
-                getDialogEvents().value = FileAttachmentAlert.DISMISS_LARGE_FILE_ALERT
+                dialogEvents.value = FileAttachmentAlert.DISMISS_LARGE_FILE_ALERT
                 getErrorEvents().value = VideoUploadError(errorCode, message)
             }
         })
@@ -877,8 +877,8 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                     interactor.deleteFiles(listOf(file), object : Callback<Void> {
                         override fun onSuccess(result: Void?) {
                             Log.d(TAG, "deleteFiles: success")
-                            getUploadedFiles().remove(it.uuid)
-                            getFileRemoved().value = fileInfo
+                            uploadedFiles.remove(it.uuid)
+                            fileRemoved.value = fileInfo
                         }
 
                         override fun onError3(errorCode: Int, message: String?) {
@@ -904,8 +904,8 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             override fun onSuccess(binder: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
                 binderInteractor = BinderInteractor2()
-                getSecondaryInteractor()!!.addBinderListener(BinderLoadCallback(this@ActionViewModel, binder))
-                getSecondaryInteractor()!!.loadAccount(binder!!.id, null)
+                binderInteractor!!.addBinderListener(BinderLoadCallback(this@ActionViewModel, binder))
+                binderInteractor!!.loadAccount(binder!!.id, null)
             }
 
             override fun onError3(errorCode: Int, message: String?) {
@@ -965,7 +965,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             // A deleted step's own order number is not used. The value stored through
             // setOrderNumber stands in, and it also drives the milestone search in the default
             // branch.
-            val currentOrderNum = if (step.isDeleted) {
+            val currentOrderNum = if (step.isDeleted()) {
                 Log.d(TAG, "addFlowStep: using cached order number -> $orderNumber")
                 orderNumber
             } else {
@@ -975,7 +975,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
             val stepsBeAdded = mutableListOf<WorkflowStep>()
             stepsBeAdded.addAll(flowInteractor.steps)
-            stepsBeAdded.addAll(flowInteractor.milestones.map { asStep(it) })
+            stepsBeAdded.addAll(flowInteractor.milestones.map { it.asStep() })
 
             val stepsBeforeAdded = stepsBeAdded.sortedWith(StepOrderComparator())
             Log.d(TAG, "addFlowStep: stepsBeforeAdded=$stepsBeforeAdded, currentOrderNum=$currentOrderNum, newStepPosition=$newStepPosition")
@@ -990,7 +990,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                         // selected step's. If there is none, nothing is inserted after, and
                         // milestone stays null for AddFlowStepCallback.
                         ADD_NEW_STEP_BEFORE_MILESTONE -> {
-                            milestone = stepsBeforeAdded.findLast { it.isRemovable && (step.orderNumber >= it.orderNumber) }
+                            milestone = stepsBeforeAdded.findLast { it.isRemovable() && (step.orderNumber >= it.orderNumber) }
                             Log.d(TAG, "addFlowStep: the nearest milestone is $milestone")
                             milestone
                         }
@@ -998,16 +998,16 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                             // Finds the first removable entry at or after the selected step. If
                             // none exists, the new step goes after the last entry; otherwise it
                             // goes after the selected step itself.
-                            milestone = stepsBeforeAdded.find { it.isRemovable && (step.orderNumber <= it.orderNumber) }
+                            milestone = stepsBeforeAdded.find { it.isRemovable() && (step.orderNumber <= it.orderNumber) }
                             if (milestone == null) stepsBeforeAdded.last() else step
                         }
                         else -> {
-                            milestone = stepsBeforeAdded.findLast { it.isRemovable && (currentOrderNum >= it.orderNumber) }
+                            milestone = stepsBeforeAdded.findLast { it.isRemovable() && (currentOrderNum >= it.orderNumber) }
                             // The selected step and the cached step are both deleted, so the
                             // cached index is used instead of an order number. With 5 entries:
                             // index 3 gives entry 2, index 7 gives the last entry, and index 0
                             // gives null.
-                            if (step.isDeleted && cachedStep != null && cachedStep!!.isDeleted) {
+                            if (step.isDeleted() && cachedStep != null && cachedStep!!.isDeleted()) {
                                 Log.d(TAG, "addFlowStep: run into case 2, cachedStepIndex=$cachedStepIndex")
                                 val index = cachedStepIndex
                                 // When cachedStepIndex is null, falls back to inserting after the
@@ -1022,7 +1022,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                                 } else {
                                     step
                                 }
-                            } else if (step.isDeleted && cachedStep != null) {
+                            } else if (step.isDeleted() && cachedStep != null) {
                                 Log.d(TAG, "addFlowStep: run into case 1")
                                 stepsBeforeAdded.findLast { it.orderNumber < cachedStep!!.orderNumber }
                             } else {
@@ -1259,7 +1259,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
     fun isAttachable() = attachable
 
-    fun isStepDone() = destStep?.isCompleted == true
+    fun isStepDone() = destStep?.isCompleted() == true
 
     override fun onCleared() {
         Log.d(TAG, "onCleared: deleteTempBinderAtLast=$deleteTempBinderOnClear")

@@ -811,7 +811,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
             override fun onClick(view: View) {
                 Log.d(TAG, "onViewCreated: set due date")
                 // In-flight actions pick a relative interval. All others pick a calendar date.
-                if (viewModel.isInFlight) {
+                if (viewModel.isInFlight()) {
                     Log.d(
                         TAG,
                         "onViewCreated: show time interval"
@@ -996,7 +996,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         titleEditText?.setText(viewModel.flowType.title)
         descriptionEditText?.setText(viewModel.flowType.description)
         // When not in flight and dueDate is 0, the due date field is left as it is.
-        if (viewModel.isInFlight) {
+        if (viewModel.isInFlight()) {
             updateTimeInterval()
         } else if (viewModel.flowType.dueDate != 0L) {
             Log.d(

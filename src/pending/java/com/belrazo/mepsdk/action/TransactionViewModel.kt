@@ -294,17 +294,15 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         fileInfo: FileInfo?,
         transaction: BinderTransaction
     ): Boolean {
-        val references = transaction.getTransactionReferences {
-            it.type == BinderTransaction.REFERENCE_TYPE_ATTACHMENT
-        }
+        val references = transaction.getAttachmentReferences()
         val files = references.flatMap { it.referenceFiles }.filterIsInstance<Document2>()
         // Matches by equality with the cached upload for that file id; a null fileInfo looks up a
         // null key.
-        val existed = files.find { it == uploadedFiles[fileInfo?.fileId] }
+        val existed = files.find { it == uploadedFiles[fileInfo?.uuid] }
         existed?.let {
-            Log.d(TAG, "removeAttachmentFromExistingObject: remove ${fileInfo?.fileId} from local")
+            Log.d(TAG, "removeAttachmentFromExistingObject: remove ${fileInfo?.uuid} from local")
             // remove it from cache and show its removed from UI
-            uploadedFiles.remove(fileInfo?.fileId)
+            uploadedFiles.remove(fileInfo?.uuid)
             fileRemoved.setValue(fileInfo)
             return true
         }
@@ -680,9 +678,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val attachmentsChanged = Ref.BooleanRef()
         Log.d(TAG, "updateTempBaseObject: checking attachments...")
         val existFiles = uploadedFiles.toMutableMap()
-        val references = transaction.getTransactionReferences {
-            it.type == BinderTransaction.REFERENCE_TYPE_ATTACHMENT
-        }
+        val references = transaction.getAttachmentReferences()
         for (file in references) {
             for (attach in file.referenceFiles) {
                 val newFile = uploadedFiles.values.find { it == attach }
@@ -723,9 +719,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      */
     private fun loadAttachmentsFromObj(transaction: BinderTransaction) {
         Log.d(TAG, "loadAttachmentsFromObj: ")
-        val references = transaction.getTransactionReferences {
-            it.type == BinderTransaction.REFERENCE_TYPE_ATTACHMENT
-        }
+        val references = transaction.getAttachmentReferences()
         val attchments = ArrayList<Document2>()
         references.forEach { file ->
             file.referenceFiles.forEach {
@@ -762,9 +756,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         }
         Log.d(TAG, "updateBaseObject: checking attachments...")
         val existFiles = uploadedFiles.toMutableMap()
-        val references = transaction.getTransactionReferences {
-            it.type == BinderTransaction.REFERENCE_TYPE_ATTACHMENT
-        }
+        val references = transaction.getAttachmentReferences()
         for (file in references) {
             for (attach in file.referenceFiles) {
                 val newFile = uploadedFiles.values.find { it == attach }
@@ -835,9 +827,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      */
     private fun attachmentsChanged(transaction: BinderTransaction): Boolean {
         val existFiles = uploadedFiles.toMutableMap()
-        val references = transaction.getTransactionReferences {
-            it.type == BinderTransaction.REFERENCE_TYPE_ATTACHMENT
-        }
+        val references = transaction.getAttachmentReferences()
         var changed = false
         for (file in references) {
             for (attach in file.referenceFiles) {
@@ -943,7 +933,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             dueDate,
             if (isForm) flowType.useCustomFolder else null,
             if (isForm) flowType.customFolderName else null,
-            if (isAssigneeChanged) flowStepAssignee else null,
+            if (isAssigneeChanged()) flowStepAssignee else null,
             params,
             object : Callback<Void> {
                 override fun onError3(errorCode: Int, message: String) {
@@ -1046,7 +1036,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         flowType.description = template.subTitle
         if (template.expirationDate != 0L) {
             flowType.dueDate =
-                if (isInFlight) template.expirationDate else toServerTime(
+                if (isInFlight()) template.expirationDate else toServerTime(
                     template.expirationDate
                 )
         }
@@ -1105,8 +1095,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     /**
      * For a mocked item the attachments belong to the temp copy, so that copy is searched.
      */
-    override fun removeAttachment(e: FileInfo) {
-        pendingItem?.let {
+    override fun removeAttachment(e: FileInfo?) {
+        if (e != null) pendingItem?.let {
             val removed = if (it.isMock) {
                 removeAttachmentFromExistingObject(e, secondaryItem!!)
             } else {
@@ -1129,7 +1119,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val transaction = pendingItem!!
         flowType.isCompleted = transaction.isCompleted
         if (!contentChanged(transaction) && !flowType.outgoingsChanged) {
-            if (isAssigneeChanged) {
+            if (isAssigneeChanged()) {
                 fillFlowStepFields(null, null, 0L, SignActionParams())
             } else {
                 Log.w(TAG, "editAction: no content changed!")
@@ -1290,7 +1280,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 },
                 needToMoveFiles,
                 if (viewModel.hasCustomDataChanged(transaction)) {
-                    viewModel.sourceTag
+                    viewModel.getSourceTag()
                 } else {
                     null
                 },
@@ -1471,7 +1461,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 },
                 false,
                 if (viewModel.hasCustomDataChanged(transaction)) {
-                    viewModel.sourceTag
+                    viewModel.getSourceTag()
                 } else {
                     null
                 },

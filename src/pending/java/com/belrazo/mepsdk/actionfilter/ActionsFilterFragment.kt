@@ -315,7 +315,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         val selectedTypes = ArrayList<Int>()
         while (iterator.hasNext()) {
             val filerEntity = iterator.next()
-            if (filerEntity.isChecked) {
+            if (filerEntity.isChecked()) {
                 selectedTypes.add(filerEntity.type)
             }
         }
@@ -340,7 +340,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
     }
 
     private fun hasSelection(): Boolean {
-        return filterItems.any { it.isChecked }
+        return filterItems.any { it.isChecked() }
     }
 
     private fun updateApplyState() {

@@ -105,7 +105,7 @@ class BinderActionsInteractorImpl(paged2: Boolean = true) : ActionsInteractor,
             if (p.isStarted) {
                 doneItems.add(action)
             } else {
-                if (p.hasActionableStep) {
+                if (p.hasActionableStep()) {
                     action.setIsChecked(true)
                     yourTurnItems.add(action)
                 } else {

@@ -155,7 +155,7 @@ open class CreateFlowViewModel : ViewModel() {
         // empty.
         val key: String = String.format("\${%s}", roleName)
         val state: FieldState? = roleStates[key]
-        return state != null && state.isEmpty
+        return state != null && state.isEmpty()
     }
 
     fun getRoleMask(roleName: String): Int {

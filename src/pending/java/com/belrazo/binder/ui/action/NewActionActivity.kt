@@ -404,7 +404,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         // An edited item linked to a workflow step takes that step's workflow and parallel flag.
         pendingItem?.workflowStep?.let {
             vm.currentWorkflow = Workflow(it.objectId, it.workflow)
-            vm.isReviewFlag = it.isParallelWithPrevStep
+            vm.isReviewFlag = it.isParallelWithPrevStep()
         }
         vm.selectedStep = pendingItem?.workflowStep
 
@@ -437,7 +437,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         vm.pendingItem = pendingItem
         pendingItem?.workflowStep?.let {
             vm.currentWorkflow = Workflow(it.objectId, it.workflow)
-            vm.isReviewFlag = it.isParallelWithPrevStep
+            vm.isReviewFlag = it.isParallelWithPrevStep()
         }
         vm.selectedStep = pendingItem?.workflowStep
 

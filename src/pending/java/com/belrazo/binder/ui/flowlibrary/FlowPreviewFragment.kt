@@ -290,7 +290,7 @@ class FlowPreviewFragment : BaseFragment2() {
             // the template is used. When both sources are null, neither is shown.
             if (viewModel.hasBinderName) {
                 val binder = viewModel.binderObject
-                if (binder != null && binder.hasBanner) {
+                if (binder != null && binder.hasBanner()) {
                     headerPresenter?.showBanner(binder)
                 } else {
                     val selectedBinder = viewModel.binder
@@ -298,7 +298,7 @@ class FlowPreviewFragment : BaseFragment2() {
                         headerPresenter?.showTemplateBanner(selectedBinder)
                     }
                 }
-                if (binder != null && binder.hasCover) {
+                if (binder != null && binder.hasCover()) {
                     headerPresenter?.loadCover(binder)
                 } else {
                     val selectedBinder = viewModel.binder
