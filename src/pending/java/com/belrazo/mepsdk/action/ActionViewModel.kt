@@ -31,6 +31,7 @@ import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderPage
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardUser
+import com.belrazo.binder.model.entity.Contact
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.Folder
@@ -550,10 +551,10 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         q4?.onError3(e.code, e.message)
     }
 
-    override fun onFilesLoaded() {
+    fun onFilesLoaded() {
     }
 
-    override fun onBinderFilesAdded(list: List<Document2>?) {
+    override fun onFilesAdded(list: List<Document2>?) {
         list ?: return
 
         val count = list.size
@@ -586,7 +587,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
     override fun onFoldersUpdated(list: List<Folder>?) {
     }
 
-    override fun onBinderFilesDeleted(list: List<Document2>?) {
+    override fun onFilesDeleted(list: List<Document2>?) {
     }
 
     override fun onPagesUpdated(list: List<BinderPage>?) {
@@ -595,7 +596,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
     override fun onPagesDeleted(list: List<BinderPage>?) {
     }
 
-    override fun onFolderChanged(j: Folder?) {
+    fun onFolderChanged(j: Folder?) {
     }
 
     override fun onFoldersDeleted(list: List<Folder>?) {
@@ -604,7 +605,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
     override fun onFoldersAdded(list: List<Folder>?) {
     }
 
-    override fun onBinderFilesUpdated(list: List<Document2>?) {
+    override fun onFilesUpdated(list: List<Document2>?) {
         list ?: return
 
         for (d in list) {
@@ -690,7 +691,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         return member != null && (member.isOwner || member.isJoined)
     }
 
-    fun convertToWorkflowRole(userObject: User2): User2 {
+    fun convertToWorkflowRole(userObject: Contact): Contact {
         var role: WorkflowRole? = null
         // Only role users are replaced, by the first role of currentWorkflow that matches their
         // userId. Otherwise the given object is returned.

@@ -79,7 +79,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                         members3.add(
                             StepWrapper(
                                 actionStep.id,
-                                assignees[index]!!.convertToWorkflowRole(),
+                                convertToWorkflowRole(assignees[index]!!),
                                 assigneeType
                             )
                         )
@@ -97,7 +97,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 members3.add(
                     StepWrapper(
                         actionStep.id,
-                        actionStep.assignee!!.convertToWorkflowRole(),
+                        convertToWorkflowRole(actionStep.assignee!!),
                         assigneeType
                     )
                 )
@@ -761,7 +761,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             for (attach in file.referenceFiles) {
                 val newFile = uploadedFiles.values.find { it == attach }
                 if (newFile == null) {
-                    transaction.addReferences(binder!!, listOf(file), null
+                    transaction.addReferences(binderMember!!, listOf(file), null
                     )
                     Log.d(TAG, "updateBaseObject: one attachment deleted!")
                 } else {
@@ -775,7 +775,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             listInteractor.setBinder(tempBinder)
             // New files are referenced in the real binder, then the fields are updated once the
             // last one is done.
-            listInteractor.createReferencesRecursively(binder!!, transaction, existFiles.values.iterator()) {
+            listInteractor.createReferencesRecursively(binderMember!!, transaction, existFiles.values.iterator()) {
                 updateBaseObjectWithoutFiles(this, transaction, interactor, callback)
             }
         } else {
@@ -933,7 +933,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             dueDate,
             if (isForm) flowType.useCustomFolder else null,
             if (isForm) flowType.customFolderName else null,
-            if (isAssigneeChanged()) flowStepAssignee else null,
+            if (isAssigneeChanged()) reviewFlag else null,
             params,
             object : Callback<Void> {
                 override fun onError3(errorCode: Int, message: String) {
@@ -1483,7 +1483,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             viewModel: TransactionViewModel
         ) {
             referenceInteractor.copyTransaction(
-                transaction!!, viewModel.binder!!, viewModel.members3.filter {
+                transaction!!, viewModel.binderMember!!, viewModel.members3.filter {
                     it.assignee != null
                 }.map { it.assignee!! },
                 true,
