@@ -36,7 +36,7 @@ import app.ui2.ActionTextView
 
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.model.StepWrapper
-import com.belrazo.binder.model.entity.BinderMember
+import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.WorkflowRole
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -50,7 +50,7 @@ import com.belrazo.mepsdk.helpers.MepUiUtil
 import com.belrazo.mepsdk.integration.IntegrationInputsFragment
 import com.belrazo.mepsdk.integration.IntegrationViewModel
 import com.belrazo.mepsdk.integration.JumioInputsFragment
-import com.belrazo.mepsdk.integration.JumioViewModel
+import com.belrazo.mepsdk.integration.JumioIntegrationModel
 import com.belrazo.mepsdk.meeting.MeetRequestInputsFragment
 import com.belrazo.mepsdk.meeting.MeetRequestViewModel
 import com.belrazo.mepsdk.datetime.NewTodoViewModel
@@ -93,10 +93,10 @@ class ActionAssigneesFragment : BaseFragment2() {
 
                 val assignee =
                     if (isBoardMember) {
-                        // A board-member pick is rebuilt as a BinderMember from the target's
+                        // A board-member pick is rebuilt as a BoardUser from the target's
                         // objectId and id. The cast assumes the target is a User2.
                         contactInfo.target.let { target ->
-                            BinderMember((target as User2).objectId, target.id)
+                            BoardUser((target as User2).objectId, target.id)
                         }
                     } else {
                         contactInfo.target
@@ -127,7 +127,7 @@ class ActionAssigneesFragment : BaseFragment2() {
                             ) {
                                 if (
                                     assignee.isBot ||
-                                    (assignee is BinderMember &&
+                                    (assignee is BoardUser &&
                                         assignee.isBoardMemberType &&
                                         assignee.userGroup.isRestricted)
                                 ) {
@@ -192,12 +192,12 @@ class ActionAssigneesFragment : BaseFragment2() {
         bundle.putBoolean("is_role_enable", viewModel.isEditableFlowType())
         bundle.putBoolean("is_team_support", viewModel.canEditSteps())
         bundle.putBoolean("is_create_edit", true)
-        // An empty slot sends no current assignee id. A BinderMember sends its displayTargetId,
+        // An empty slot sends no current assignee id. A BoardUser sends its displayTargetId,
         // anything else its userId.
         if (assignee != null) {
             bundle.putString(
                 "current_assignee_user_id",
-                if (assignee is BinderMember) assignee.displayTargetId else assignee.userId,
+                if (assignee is BoardUser) assignee.displayTargetId else assignee.userId,
             )
         }
         bundle.putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(binderObject)))
@@ -260,9 +260,9 @@ class ActionAssigneesFragment : BaseFragment2() {
 
                 if (
                     isNewTodoAssignment() &&
-                        (assignees[0]?.isBot == true || (assignees[0] is BinderMember &&
-                            ((assignees[0] as BinderMember).isBoardMemberType &&
-                                (assignees[0] as BinderMember).userGroup.isRestricted)))
+                        (assignees[0]?.isBot == true || (assignees[0] is BoardUser &&
+                            ((assignees[0] as BoardUser).isBoardMemberType &&
+                                (assignees[0] as BoardUser).userGroup.isRestricted)))
                 ) {
                     AndroidUtils.showInfoDialog(requireContext())
                 } else if (hasEmptySlot) {
@@ -283,14 +283,14 @@ class ActionAssigneesFragment : BaseFragment2() {
                             }
                         }
 
-                        (this as? TransactionViewModel<*>)?.prepareActionData()
+                        (this as? TransactionViewModel)?.prepareActionData()
 
                         // For Jumio, integration and meet requests the deleting check runs after
                         // members3 is rewritten. A blocked step still leaves the new list in the
                         // view model.
                         val (fragment, tag) =
                             when (this) {
-                                is JumioViewModel -> {
+                                is JumioIntegrationModel -> {
                                     if (showConfirmDialog()) {
                                         return false
                                     } else {
@@ -391,7 +391,7 @@ class ActionAssigneesFragment : BaseFragment2() {
         }
 
         (parentFragmentManager.findFragmentByTag(JumioInputsFragment.getTag()) as? JumioInputsFragment)?.run {
-            this.viewModel = this@ActionAssigneesFragment.viewModel as JumioViewModel
+            this.viewModel = this@ActionAssigneesFragment.viewModel as JumioIntegrationModel
         }
 
         (parentFragmentManager.findFragmentByTag(IntegrationInputsFragment.getTag()) as? IntegrationInputsFragment)?.run {
@@ -476,7 +476,7 @@ class ActionAssigneesFragment : BaseFragment2() {
             // The badge shows for an externally restricted assignee, or for a team whose user
             // group is a restricted item. Otherwise it is hidden.
             if (!MepUiUtil.isExternalRestricted(assignee)) {
-                (assignee as? BinderMember)?.also {
+                (assignee as? BoardUser)?.also {
                     if (it.isBoardMemberType &&
                         MepUiUtil.isRestrictedItem(it.userGroup)
                     ) {
@@ -498,7 +498,7 @@ class ActionAssigneesFragment : BaseFragment2() {
             }
 
             // Team member list
-            if (assignee is BinderMember && assignee.isBoardMemberType) {
+            if (assignee is BoardUser && assignee.isBoardMemberType) {
                 holder.teamIndicator.visibility = View.VISIBLE
                 holder.teamIndicator.setOnClickListener {
                     startActivity(
@@ -519,7 +519,7 @@ class ActionAssigneesFragment : BaseFragment2() {
             // A row stays selectable unless its member is disabled or it is an active board-member
             // team. Such rows can be changed only through the reassign button.
             if (!((memberVO != null && memberVO.isDisabled) ||
-                    (assignee is BinderMember) && (assignee.isBoardMemberType) &&
+                    (assignee is BoardUser) && (assignee.isBoardMemberType) &&
                     assignee.isActiveBoardMember)
             ) {
                 background.setColor(
