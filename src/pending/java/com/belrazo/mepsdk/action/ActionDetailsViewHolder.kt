@@ -54,7 +54,7 @@ import com.belrazo.binder.ui.files.WorkFlowFilesActivity
 import com.belrazo.binder.ui.form.FormActivity
 import com.belrazo.binder.ui.meetingrequest.MrDatePickerView
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.binder.ui.util.ViewUtils
+import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.mepsdk.account.DocuSignAccount
 import com.belrazo.mepsdk.acknowledge.AcknowledgeFragment
@@ -198,7 +198,7 @@ class ActionDetailsViewHolder(
     private fun showDisconnectedCreatorError(credentials: IntegrationInfo?) {
         // Null credentials do nothing, and the layouts are left as they are.
         if (credentials != null) {
-            mSupportFilesLayout?.visibility = View.GONE
+            contentContainer2?.visibility = View.GONE
             actionsPanel?.visibility = View.GONE
             // The creator gets a Got it link that only hides progress.
             if (credentials.getUserId() == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
@@ -295,7 +295,7 @@ class ActionDetailsViewHolder(
         credentials: IntegrationInfo
     ) {
         val view = LayoutInflater.from(context).inflate(LayoutRes.item_attachment_file, null)
-        mAttachmentListLayout.addView(view)
+        itemsContainer.addView(view)
         val nameView = view.findViewById<TextView>(ViewIds.tv_file_name)
         val infoView = view.findViewById<TextView>(ViewIds.tv_file_info)
         val thumbView = view.findViewById<ImageView>(ViewIds.iv_thumbnail)
@@ -353,7 +353,7 @@ class ActionDetailsViewHolder(
                 bundle.putString("extra_is_acknowledge_read_attachments", readAttachments)
             }
         }
-        ViewUtils.startFragment(context, MXStackActivity::class.java, AcknowledgeFragment::class.java.name, bundle)
+        UiUtils.startStackActivity(context, MXStackActivity::class.java, AcknowledgeFragment::class.java.name, bundle)
     }
 
     private fun acknowledge() {
@@ -386,7 +386,7 @@ class ActionDetailsViewHolder(
         actionsPanel?.visibility = View.VISIBLE
         actionButtons?.visibility = View.VISIBLE
         actionButtons?.removeAllViews()
-        val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+        val margin = UiUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
         val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
         params.setMargins(margin, 0, margin, 0)
         when (model.getType()) {
@@ -492,7 +492,7 @@ class ActionDetailsViewHolder(
                         val layout = if (TextUtils.equals(action.style, "branding")) LayoutRes.btn_action_primary else LayoutRes.btn_action_secondary
                         val view = LayoutInflater.from(context).inflate(layout, null, false)
                         val button = view.findViewById<Button>(ViewIds.btn_action)
-                        val buttonMargin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+                        val buttonMargin = UiUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
                         val buttonParams: ViewGroup.MarginLayoutParams
                         if (horizontal) {
                             buttonParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
@@ -528,7 +528,7 @@ class ActionDetailsViewHolder(
         binder.setObjectId(model.getObjectId())
         val user = binder.getMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
         // Files and actions are hidden before any message, so only the banner remains.
-        mSupportFilesLayout?.visibility = View.GONE
+        contentContainer2?.visibility = View.GONE
         actionsPanel?.visibility = View.GONE
         if (credentials.getUserId() == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
             val msg = context.getString(StringRes.DocuSign_creator_auth_error_msg, credentials.getEmail())
@@ -571,7 +571,7 @@ class ActionDetailsViewHolder(
 
     private fun showErrorForIntegrationAppsDisconnected() {
         Log.d(TAG, "showErrorForIntegrationAppsDisconnected")
-        mSupportFilesLayout?.visibility = View.GONE
+        contentContainer2?.visibility = View.GONE
         actionsPanel?.visibility = View.GONE
         val app = IntegrationApps.of(model.getType())
         val appName = app.getInfo(context, model.getIntegrationName()).bind(model).getAppName()
@@ -643,13 +643,13 @@ class ActionDetailsViewHolder(
         Log.d(TAG, "showSupportFiles: ")
         // An empty list hides the section but still clears the group below.
         if (references.isNotEmpty()) {
-            mSupportFilesLayout.visibility = View.VISIBLE
+            contentContainer2.visibility = View.VISIBLE
             if (model.getType() == 75) {
-                val label = mSupportFilesLayout?.findViewById<AppCompatTextView>(ViewIds.label_attachments)
+                val label = contentContainer2?.findViewById<AppCompatTextView>(ViewIds.label_attachments)
                 label?.text = context.getString(StringRes.transaction_docusign_attachment_label)
             }
         } else {
-            mSupportFilesLayout.visibility = View.GONE
+            contentContainer2.visibility = View.GONE
         }
         group.removeAllViews()
         if (references.isNotEmpty()) {
@@ -974,7 +974,7 @@ class ActionDetailsViewHolder(
     private fun createActionButton(primary: Boolean, enabled: Boolean): Button {
         val layout = if (primary) LayoutRes.btn_action_primary else LayoutRes.btn_action_secondary
         val button: Button = LayoutInflater.from(context).inflate(layout, null, false).findViewById(ViewIds.btn_action)
-        val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+        val margin = UiUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
         val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
         params.setMargins(margin, 0, margin, 0)
         button.layoutParams = params
@@ -1007,10 +1007,10 @@ class ActionDetailsViewHolder(
                 processingView.startProcessing()
             }
         } else {
-            val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+            val margin = UiUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
             val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
             params.setMargins(margin, 0, margin, 0)
-            val width = view.width + ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+            val width = view.width + UiUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
             // Stretches the pressed button from its width to twice (width + 8 dp) over 500 ms.
             // Example: a 300 px button at 8 dp = 16 px animates from 300 to 632 px.
             val animator = ValueAnimator.ofInt(view.width, width * 2)
@@ -1066,7 +1066,7 @@ class ActionDetailsViewHolder(
         bundle.putLong("step.sequence", step.getSequence())
         bundle.putString("action.mId", action.id)
         bundle.putBoolean("arg_show_all_file", StepRowViews.showAllFiles(model))
-        ViewUtils.startFragment(context, MXStackActivity::class.java, UploadFilesFragment::class.java.name, bundle)
+        UiUtils.startStackActivity(context, MXStackActivity::class.java, UploadFilesFragment::class.java.name, bundle)
     }
 
     private fun openFormFilling(transaction: BinderTransaction) {
@@ -1366,7 +1366,7 @@ class ActionDetailsViewHolder(
                 val layout = if (TextUtils.equals(action.style, "branding")) LayoutRes.btn_action_primary else LayoutRes.btn_action_secondary
                 val view = LayoutInflater.from(context).inflate(layout, null, false)
                 val button = view.findViewById<Button>(ViewIds.btn_action)
-                val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+                val margin = UiUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
                 val params: ViewGroup.MarginLayoutParams
                 if (horizontal) {
                     params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
@@ -1421,7 +1421,7 @@ class ActionDetailsViewHolder(
                         val moreButton = moreView.findViewById<Button?>(ViewIds.btn_action_more)
                         if (moreButton != null) {
                             val moreParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                            moreParams.setMargins(0, 0, ViewUtils.dpToPx(context, 4.0f), 0)
+                            moreParams.setMargins(0, 0, UiUtils.dpToPx(context, 4.0f), 0)
                             moreButton.layoutParams = moreParams
                             moreButton.isEnabled = enabled && mActionEnabled
                             moreButton.setOnClickListener {
@@ -1498,9 +1498,9 @@ class ActionDetailsViewHolder(
                 if (isDisconnectedForCreator()) {
                     updateBannerErrorViews()
                 } else {
-                    mSupportFilesLayout?.visibility = View.VISIBLE
-                    mAttachmentListLayout.removeAllViews()
-                    val label = mSupportFilesLayout?.findViewById<AppCompatTextView>(ViewIds.label_attachments)
+                    contentContainer2?.visibility = View.VISIBLE
+                    itemsContainer.removeAllViews()
+                    val label = contentContainer2?.findViewById<AppCompatTextView>(ViewIds.label_attachments)
                     label?.text = context.getString(StringRes.transaction_docusign_attachment_label)
                     val envelopeId: String = data.optString("envelope_id")
                     val templateId: String = data.optString("template_id")
@@ -1546,7 +1546,7 @@ class ActionDetailsViewHolder(
             // References of type 5 go to the support files. Type 0 references are the uploaded
             // files.
             val evidence = attachments.filter { it.getType() == 5 }
-            showSupportFiles(evidence, mAttachmentListLayout)
+            showSupportFiles(evidence, itemsContainer)
             val uploaders = model.getUploaderSteps().filter { it.getStatus() == 20 }.map { it.getAssignee() }
             val uploadSequences = model.getUploaderSteps().filter { it.getStatus() == 20 }.map { it.getSequence() }
             var uploadedFiles = attachments.filter { it.getType() == 0 }
@@ -1591,7 +1591,7 @@ class ActionDetailsViewHolder(
                 noAttachmentView?.visibility = View.VISIBLE
             }
         } else {
-            showSupportFiles(attachments, mAttachmentListLayout)
+            showSupportFiles(attachments, itemsContainer)
         }
         // The listener hears about every bind that leaves the upload link hidden.
         if (uploadView != null && uploadView.visibility == View.GONE) {
@@ -1701,33 +1701,33 @@ class ActionDetailsViewHolder(
     override fun updateDueDate() {
         val status = model.getStatus()
         val dueDate = model.getDueDate()
-        val dueDateView = mDueDateView
+        val dueDateView = timeText
         if (dueDateView != null) {
             // A due date of 0 or less hides the view.
             dueDateView.visibility = if (dueDate > 0L) View.VISIBLE else View.GONE
             if (dueDate > 0L) {
                 if (model.isTemplate()) {
-                    mDueDateView.setTextColor(ThemeColors.getColor(mDueDateView, ColorIds.colorTextSecondary))
+                    timeText.setTextColor(ThemeColors.getColor(timeText, ColorIds.colorTextSecondary))
                     // Preview 102 phrases the due date as relative to the start.
                     if (viewType == 102) {
-                        mDueDateView.text = context.resources.getString(StringRes.due_date_after_start_x, DateFormatter.formatDate(context, dueDate))
+                        timeText.text = context.resources.getString(StringRes.due_date_after_start_x, DateFormatter.formatDate(context, dueDate))
                     } else {
-                        mDueDateView.text = context.resources.getString(StringRes.due_date_x, DateFormatter.formatDate(context, dueDate))
+                        timeText.text = context.resources.getString(StringRes.due_date_x, DateFormatter.formatDate(context, dueDate))
                     }
                 } else {
-                    mDueDateView.text = DateFormatter.formatDueDate(context, dueDate, status >= 30)
+                    timeText.text = DateFormatter.formatDueDate(context, dueDate, status >= 30)
                     // Unfinished items turn the error color when the due date is today or in the
                     // past.
                     if (status < 30) {
                         if (DateFormatter.isToday(dueDate)) {
-                            mDueDateView.setTextColor(ThemeColors.getColor(mDueDateView, ColorIds.colorError))
+                            timeText.setTextColor(ThemeColors.getColor(timeText, ColorIds.colorError))
                         } else if (dueDate < System.currentTimeMillis()) {
-                            mDueDateView.setTextColor(ThemeColors.getColor(mDueDateView, ColorIds.colorError))
+                            timeText.setTextColor(ThemeColors.getColor(timeText, ColorIds.colorError))
                         } else {
-                            mDueDateView.setTextColor(ThemeColors.getColor(mDueDateView, ColorIds.colorTextSecondary))
+                            timeText.setTextColor(ThemeColors.getColor(timeText, ColorIds.colorTextSecondary))
                         }
                     } else {
-                        mDueDateView.setTextColor(ThemeColors.getColor(mDueDateView, ColorIds.colorTextSecondary))
+                        timeText.setTextColor(ThemeColors.getColor(timeText, ColorIds.colorTextSecondary))
                     }
                 }
             }
@@ -1736,12 +1736,12 @@ class ActionDetailsViewHolder(
 
     override fun updateDescription() {
         if (!TextUtils.isEmpty(model.getDescription())) {
-            if (mDescriptionView != null) {
-                mDescriptionView.setText(model.getDescription())
-                mDescriptionView.visibility = View.VISIBLE
+            if (noteText != null) {
+                noteText.setText(model.getDescription())
+                noteText.visibility = View.VISIBLE
             }
         } else {
-            mDescriptionView?.visibility = View.GONE
+            noteText?.visibility = View.GONE
         }
     }
 

@@ -54,13 +54,13 @@ class ActionsFilterItemLayout : FrameLayout {
      */
     fun bind(filterEntity: ActionFilterEntity, visibleDivider: Boolean = true) {
         this.mFilterEntity = filterEntity
-        mTitle.text = this.mFilterEntity.getTitle()
+        mTitle.text = this.mFilterEntity.title
         mDivider.visibility = if (visibleDivider) View.VISIBLE else View.GONE
-        if (this.mFilterEntity.isCheckBox()) {
+        if (this.mFilterEntity.isCheckBox) {
             mCheckBox.visibility = View.VISIBLE
-            mCheckBox.isChecked = this.mFilterEntity.isChecked()
+            mCheckBox.isChecked = this.mFilterEntity.isChecked
         } else {
-            if (this.mFilterEntity.isChecked()) {
+            if (this.mFilterEntity.isChecked) {
                 mIcon.visibility = View.VISIBLE
             } else {
                 mIcon.visibility = View.GONE
@@ -71,12 +71,12 @@ class ActionsFilterItemLayout : FrameLayout {
     fun setChecked(checked: Boolean) {
         // The entity changes first, and the views then read the state back from it, so the entity
         // holds the state.
-        mFilterEntity.setChecked(checked)
-        if (mFilterEntity.isCheckBox()) {
+        mFilterEntity.isChecked = checked
+        if (mFilterEntity.isCheckBox) {
             mCheckBox.visibility = View.VISIBLE
-            mCheckBox.isChecked = mFilterEntity.isChecked()
+            mCheckBox.isChecked = mFilterEntity.isChecked
         } else {
-            if (mFilterEntity.isChecked()) {
+            if (mFilterEntity.isChecked) {
                 mIcon.visibility = View.VISIBLE
             } else {
                 mIcon.visibility = View.GONE
@@ -85,18 +85,18 @@ class ActionsFilterItemLayout : FrameLayout {
     }
 
     fun isChecked(): Boolean {
-        return mFilterEntity.isChecked()
+        return mFilterEntity.isChecked
     }
 
     fun toggle() {
         // Flips the stored state, for example from checked to unchecked, then redraws the same way
         // as setChecked().
-        mFilterEntity.setChecked(!mFilterEntity.isChecked())
-        if (mFilterEntity.isCheckBox()) {
+        mFilterEntity.isChecked = !mFilterEntity.isChecked
+        if (mFilterEntity.isCheckBox) {
             mCheckBox.visibility = View.VISIBLE
-            mCheckBox.isChecked = mFilterEntity.isChecked()
+            mCheckBox.isChecked = mFilterEntity.isChecked
         } else {
-            if (mFilterEntity.isChecked()) {
+            if (mFilterEntity.isChecked) {
                 mIcon.visibility = View.VISIBLE
             } else {
                 mIcon.visibility = View.GONE
@@ -105,6 +105,6 @@ class ActionsFilterItemLayout : FrameLayout {
     }
 
     fun getType(): Int {
-        return mFilterEntity.getType()
+        return mFilterEntity.type
     }
 }
