@@ -64,7 +64,7 @@ class ApprovalFragment : NewActionFragment<ApprovalViewModel>() {
     override fun getTypeIconRes() = ResourceIdsMain.ic_approval
 
     override fun getTitleText(): String =
-        if (viewModel.getPrimaryItem() == null && !viewModel.hasPrimaryItem()) {
+        if (viewModel.primaryItem == null && !viewModel.hasPrimaryItem()) {
             requireContext().getString(StringRes.add_approval_details)
         } else {
             requireContext().getString(StringRes.review_approval_details)

@@ -43,10 +43,17 @@ class DueDateOptions {
     var allowCompletedEdit: Boolean = false
     var reopen: Boolean = false
 
+    /** When set, the object-state alerts before editing are skipped. */
+    var skipStatusCheck: Boolean = false
+
     /** Set when steps or assignees changed after the action started. */
     var outgoingsChanged: Boolean = false
 
     var flowType: Int
+        get() = type
+        set(value) { type = value }
+
+    var actionType: Int
         get() = type
         set(value) { type = value }
 

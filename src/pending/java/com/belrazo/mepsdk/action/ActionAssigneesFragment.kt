@@ -587,6 +587,7 @@ class ActionAssigneesFragment : BaseFragment2() {
         fun newInstance(vm: ActionViewModel<*>) =
             ActionAssigneesFragment().apply { viewModel = vm }
 
-        fun getTag(): String = TAG
+        val tag: String
+            get() = TAG
     }
 }

@@ -726,7 +726,7 @@ class ActionDetailsViewHolder(
                 groupIndex++
                 lastOrder = step.getOrder()
             }
-            StepRowViews.addStepRow(context, container, model, highlightOrder, groupIndex, singleGroup, step, this, mListener)
+            StepRowViews.bindStepView(context, container, model, highlightOrder, groupIndex, singleGroup, step, this, listener)
         }
         // The completion-type line is only set for groups of two or more steps. For a single step
         // the view keeps its layout visibility.
@@ -1735,9 +1735,9 @@ class ActionDetailsViewHolder(
     }
 
     override fun updateDescription() {
-        if (!TextUtils.isEmpty(model.getDescription())) {
+        if (!TextUtils.isEmpty(model.description)) {
             if (noteText != null) {
-                noteText.setText(model.getDescription())
+                noteText.setText(model.description)
                 noteText.visibility = View.VISIBLE
             }
         } else {
@@ -1917,7 +1917,7 @@ class ActionDetailsViewHolder(
                     meView.visibility = View.GONE
                     val binder = Binder2()
                     binder.setObjectId(model.getObjectId())
-                    val role: WorkflowRole? = binder.getWorkflow().getRoles().firstOrNull { userId.contains(it.getRoleId()) }
+                    val role: WorkflowRole? = binder.workflow.getRoles().firstOrNull { userId.contains(it.getRoleId()) }
                     CoverViews.setRole(avatarView, role)
                     if (role != null) {
                         nameView.text = role.getName()

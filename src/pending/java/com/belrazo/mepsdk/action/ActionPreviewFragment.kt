@@ -615,7 +615,7 @@ open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
         setHasOptionsMenu(true)
         super.onViewCreated(view, savedInstanceState)
 
-        viewModel.getCommitState().observe(viewLifecycleOwner, Observer { state ->
+        viewModel.commitState.observe(viewLifecycleOwner, Observer { state ->
             when (state) {
                 ActionCommitState.COMMITTING -> {
                     // While committing, the send view is swapped for a progress view; the send
@@ -645,7 +645,7 @@ open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
             }
         })
 
-        viewModel.getErrorEvent().observe(viewLifecycleOwner, Observer { result ->
+        viewModel.errorEvent.observe(viewLifecycleOwner, Observer { result ->
             CommitErrorDialogs.showCommitErrorDialog(result, requireContext(), viewModel) {
                 requireActivity().finish()
             }

@@ -110,7 +110,7 @@ class FileItemViewHolder(
         titleView.text = info.title
         subtitleView.visibility = View.VISIBLE
 
-        val doc = viewModel.getUploadedFiles()[info.id]
+        val doc = viewModel.uploadedFiles[info.id]
         if (doc != null) {
             progressBar?.visibility = View.GONE
             if (enableAction) {
@@ -154,7 +154,7 @@ class FileItemViewHolder(
         } else {
             // A file that is not in the uploaded map is either failed (it has an error entry) or
             // still pending. Both branches end with the progress bar shown and the action hidden.
-            val error = viewModel.getFailedUploads()[info.id]
+            val error = viewModel.failedUploads[info.id]
             // maxSize is only set by the 3010 branch and starts at 0 for each bind.
             var maxSize = 0L
             if (error != null) {

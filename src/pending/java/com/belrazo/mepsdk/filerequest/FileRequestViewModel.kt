@@ -682,7 +682,7 @@ class FileRequestViewModel : TransactionViewModel() {
         tx?.let {
             val interactor = viewModel.getTransactionInteractor()
             interactor.setTransaction(tx, null)
-            viewModel.getCommitState().setValue(ActionCommitState.COMMITTING)
+            viewModel.commitState.setValue(ActionCommitState.COMMITTING)
 
             interactor.setAssignee2(
                 step,
@@ -698,7 +698,7 @@ class FileRequestViewModel : TransactionViewModel() {
                     override fun onError(errCode: Int, message: String) {
                         Log.i(TAG, "reassignActionToMyself onError message = " + message)
                         // If reassignment fails, the step is not submitted.
-                        viewModel.getCommitState().setValue(ActionCommitState.FAILED)
+                        viewModel.commitState.setValue(ActionCommitState.FAILED)
                     }
                 })
         }
@@ -713,20 +713,20 @@ class FileRequestViewModel : TransactionViewModel() {
         tx?.let {
             val interactor = viewModel.getTransactionInteractor()
             interactor.setTransaction(tx, null)
-            viewModel.getCommitState().setValue(ActionCommitState.COMMITTING)
+            viewModel.commitState.setValue(ActionCommitState.COMMITTING)
             interactor.submitStep(step, actionToPerform, 20, null, object : Callback<Void> {
                 override fun onCompleted(response: Void?) {
                     Log.i(TAG, "submitStep onCompleted")
-                    viewModel.getCommitState().setValue(ActionCommitState.COMMITTED)
+                    viewModel.commitState.setValue(ActionCommitState.COMMITTED)
                 }
 
                 override fun onError(errCode: Int, message: String) {
                     Log.i(TAG, "submitStep onError message = " + message)
                     // 409 is reported separately from other errors as FLOW_STEP_INVALID_STATUS.
                     if (errCode == 409) {
-                        viewModel.getCommitState().setValue(ActionCommitState.FLOW_STEP_INVALID_STATUS)
+                        viewModel.commitState.setValue(ActionCommitState.FLOW_STEP_INVALID_STATUS)
                     } else {
-                        viewModel.getCommitState().setValue(ActionCommitState.FAILED)
+                        viewModel.commitState.setValue(ActionCommitState.FAILED)
                     }
                 }
             })

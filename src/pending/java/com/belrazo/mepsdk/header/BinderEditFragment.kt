@@ -139,7 +139,7 @@ class BinderEditFragment : BaseFragment2(), TextWatcher {
         val newTitle = titleEditText.text?.trim()
         val oldTitle = viewModel.getDisplayTitle()
         val newDescription = descriptionEditText.text?.trim()
-        val oldDescription = viewModel.getBinderName()
+        val oldDescription = viewModel.binderName
         updateValidation = TextUtils.equals(oldTitle, newTitle)
         removeValidation = TextUtils.equals(oldDescription, newDescription)
         val enable = !removeValidation || !updateValidation

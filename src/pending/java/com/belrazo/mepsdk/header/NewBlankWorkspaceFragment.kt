@@ -91,7 +91,7 @@ class NewBlankWorkspaceFragment : BaseFragment2(), TextWatcher {
         val newName = titleEditText.text?.trim().toString()
         val newDescription = descriptionEditText.text?.trim().toString()
         viewModel.setInputName(newName)
-        viewModel.setDescription(newDescription)
+        viewModel.description = newDescription
 
         val parentActivity = requireActivity() as MXStackActivity
         val fragmentManager = parentActivity.supportFragmentManager

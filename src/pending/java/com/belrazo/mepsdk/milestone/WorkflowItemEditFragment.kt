@@ -74,7 +74,7 @@ class WorkflowItemEditFragment : BaseFragment2(), TextWatcher {
         val actionTextView = ActionTextView(requireContext())
         // viewModel must already be assigned, which happens in onViewCreated; the label reflects
         // edit versus create.
-        val title = getString(if (viewModel.getPendingItem() != null) StringRes.Save else StringRes.Create)
+        val title = getString(if (viewModel.pendingItem != null) StringRes.Save else StringRes.Create)
         actionTextView.setText(title)
         actionTextView.setOnClickListener { performCreate() }
         // The custom action view takes the clicks, so saving goes through performCreate rather
@@ -103,7 +103,7 @@ class WorkflowItemEditFragment : BaseFragment2(), TextWatcher {
         initViewModel()
 
         // React to changes of the commit state
-        viewModel.getCommitState().observe(viewLifecycleOwner) {
+        viewModel.commitState.observe(viewLifecycleOwner) {
             // Observed with viewLifecycleOwner so the observer is dropped when the view is
             // destroyed.
             when (it) {
@@ -124,7 +124,7 @@ class WorkflowItemEditFragment : BaseFragment2(), TextWatcher {
                 }
             }
         }
-        viewModel.getErrorEvent().observe(viewLifecycleOwner) {
+        viewModel.errorEvent.observe(viewLifecycleOwner) {
             CommitErrorDialogs.showCommitErrorDialog(
                 exception = it,
                 context = requireContext(),
@@ -139,7 +139,7 @@ class WorkflowItemEditFragment : BaseFragment2(), TextWatcher {
         toolbar.setNavigationOnClickListener {
             requireActivity().finish()
         }
-        if (viewModel.getPendingItem() != null) {
+        if (viewModel.pendingItem != null) {
             toolbar.title = getString(StringRes.title_edit_item)
         } else {
             toolbar.title = getString(StringRes.title_new_item)
@@ -149,10 +149,10 @@ class WorkflowItemEditFragment : BaseFragment2(), TextWatcher {
         titleInput = view.findViewById(ViewIds.et_title) as TextInputEditText
         descriptionInput = view.findViewById(ViewIds.et_description)
         // Null in create mode, so the inputs stay empty.
-        val binderEntity = viewModel.getPendingItem() as WorkflowMilestone?
+        val binderEntity = viewModel.pendingItem as WorkflowMilestone?
         if (binderEntity != null) {
             titleInput.setText(binderEntity.getName())
-            descriptionInput.setText(binderEntity.getDescription())
+            descriptionInput.setText(binderEntity.description)
         }
 
         titleInput.addTextChangedListener(this)
@@ -163,9 +163,9 @@ class WorkflowItemEditFragment : BaseFragment2(), TextWatcher {
         Log.d("", "initViewModel: ")
         // A missing action argument leaves the pending item null, which puts the screen in create
         // mode: Create label and new-item title.
-        viewModel.setPendingItem(Parcels.unwrap<WorkflowMilestoneVO>(actionParcel)?.toMilestone())
-        viewModel.setDestStep(Parcels.unwrap<WorkflowStepVO>(currentStep)?.toWorkflowStep())
-        viewModel.setNewStepPosition(newStepPosition)
+        viewModel.pendingItem = Parcels.unwrap<WorkflowMilestoneVO>(actionParcel)?.toMilestone()
+        viewModel.destStep = Parcels.unwrap<WorkflowStepVO>(currentStep)?.toWorkflowStep()
+        viewModel.newStepPosition = newStepPosition
         viewModel.setBinder(BinderEntity(destBinderId))
     }
 
@@ -176,8 +176,8 @@ class WorkflowItemEditFragment : BaseFragment2(), TextWatcher {
         Log.d("", "performCreate: ")
         // Input text is copied into the view model only here, right before commit; the text-change
         // callbacks do nothing.
-        viewModel.getFlowType().title = titleInput.text.toString()
-        viewModel.getFlowType().description = descriptionInput.text.toString()
+        viewModel.flowType.title = titleInput.text.toString()
+        viewModel.flowType.description = descriptionInput.text.toString()
         viewModel.commit()
     }
 

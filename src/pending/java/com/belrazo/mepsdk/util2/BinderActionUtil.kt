@@ -609,9 +609,9 @@ object BinderActionUtil {
     fun checkEditingStatus(context: Context, viewModel: ActionViewModel<*>, onDismiss: () -> Unit): Boolean {
         // Returns true when an alert is shown. onDismiss runs only after the user taps OK. Returns
         // false when editing may go on, with no dialog shown.
-        if (viewModel.hasPrimaryItem() && !viewModel.getFlowType().skipStatusCheck) {
-            val state = ActionObjectState(viewModel.getPendingItem()!!, viewModel.getSelectedStep())
-            val step = viewModel.getSelectedStep()
+        if (viewModel.hasPrimaryItem() && !viewModel.flowType.skipStatusCheck) {
+            val state = ActionObjectState(viewModel.pendingItem!!, viewModel.selectedStep)
+            val step = viewModel.selectedStep
             return if (step != null) {
                 // The order of checks matters here. The workflow check comes first, so its message
                 // wins over any step state.
@@ -621,21 +621,21 @@ object BinderActionUtil {
                 } else if (state.isStepFinal() || state.isStepDone()) {
                     showActionCompletedAlert(
                         context,
-                        viewModel.getFlowType().actionType,
-                        viewModel.getTitle(),
-                        viewModel.getDescription(),
+                        viewModel.flowType.actionType,
+                        viewModel.title,
+                        viewModel.description,
                         viewModel.isStepDone(),
-                        viewModel.getPendingItem() as? BinderTransaction
+                        viewModel.pendingItem as? BinderTransaction
                     ) { onDismiss() }
                     true
                 } else if (state.isStepActive()) {
                     showActionCompletedAlert(
                         context,
-                        viewModel.getFlowType().actionType,
-                        viewModel.getTitle(),
-                        viewModel.getDescription(),
+                        viewModel.flowType.actionType,
+                        viewModel.title,
+                        viewModel.description,
                         false,
-                        viewModel.getPendingItem() as? BinderTransaction
+                        viewModel.pendingItem as? BinderTransaction
                     ) { onDismiss() }
                     true
                 } else {
@@ -648,21 +648,21 @@ object BinderActionUtil {
                 if (state.isDone()) {
                     showActionCompletedAlert(
                         context,
-                        viewModel.getFlowType().actionType,
-                        viewModel.getTitle(),
+                        viewModel.flowType.actionType,
+                        viewModel.title,
                         null,
                         false,
-                        viewModel.getPendingItem() as? BinderTransaction
+                        viewModel.pendingItem as? BinderTransaction
                     ) { onDismiss() }
                     true
                 } else if (state.isLocked()) {
                     showActionCompletedAlert(
                         context,
-                        viewModel.getFlowType().actionType,
-                        viewModel.getTitle(),
-                        viewModel.getDescription(),
+                        viewModel.flowType.actionType,
+                        viewModel.title,
+                        viewModel.description,
                         false,
-                        viewModel.getPendingItem() as? BinderTransaction
+                        viewModel.pendingItem as? BinderTransaction
                     ) { onDismiss() }
                     true
                 } else {
@@ -679,18 +679,18 @@ object BinderActionUtil {
      * object does.
      */
     fun checkDeletingStatus(context: Context, viewModel: ActionViewModel<*>, onDismiss: () -> Unit): Boolean {
-        if (viewModel.hasPrimaryItem() && !viewModel.getFlowType().skipStatusCheck) {
-            val state = ActionObjectState(viewModel.getPendingItem()!!, viewModel.getSelectedStep())
-            val step = viewModel.getSelectedStep()
+        if (viewModel.hasPrimaryItem() && !viewModel.flowType.skipStatusCheck) {
+            val state = ActionObjectState(viewModel.pendingItem!!, viewModel.selectedStep)
+            val step = viewModel.selectedStep
             return if (step != null) {
                 if (state.isStepFinal()) {
                     showActionCompletedAlert(
                         context,
-                        viewModel.getFlowType().actionType,
-                        viewModel.getTitle(),
-                        viewModel.getDescription(),
+                        viewModel.flowType.actionType,
+                        viewModel.title,
+                        viewModel.description,
                         viewModel.isStepDone(),
-                        viewModel.getPendingItem() as? BinderTransaction
+                        viewModel.pendingItem as? BinderTransaction
                     ) { onDismiss() }
                     true
                 } else {
@@ -700,11 +700,11 @@ object BinderActionUtil {
             } else if (state.isLocked()) {
                 showActionCompletedAlert(
                     context,
-                    viewModel.getFlowType().actionType,
-                    viewModel.getTitle(),
-                    viewModel.getDescription(),
+                    viewModel.flowType.actionType,
+                    viewModel.title,
+                    viewModel.description,
                     false,
-                    viewModel.getPendingItem() as? BinderTransaction
+                    viewModel.pendingItem as? BinderTransaction
                 ) { onDismiss() }
                 true
             } else {

@@ -85,7 +85,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
      * belongs to the current user. A missing docuSignData gives false.
      */
     private fun isDocuSignPendingForMe(): Boolean {
-        val item = viewModel.getPendingItem()
+        val item = viewModel.pendingItem
         if (item is BinderTransaction) {
             if (item.type == 75) {
                 if (!DocuSignClient.isLinked()) {
@@ -105,7 +105,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
      * null, only the send menu is disabled and the views stay as they were.
      */
     private fun updateAuthorizationViews() {
-        val item = viewModel.getPendingItem()
+        val item = viewModel.pendingItem
         if (item is BinderTransaction) {
             setSendMenuEnabled(false)
             // The menu is rebuilt so the disabled send action is shown immediately.

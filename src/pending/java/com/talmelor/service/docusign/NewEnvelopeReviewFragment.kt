@@ -101,7 +101,7 @@ class NewEnvelopeReviewFragment: NewActionFragment<NewEnvelopeViewModel>() {
         loadDataFromTemplate2()
 
         // Only an existing pending item shows the edit message area and preloads its documents.
-        if (viewModel.getPendingItem() != null) {
+        if (viewModel.pendingItem != null) {
             // Make the edit message layout visible
             val editMessageLayout = view.findViewById<ConstraintLayout>(ViewIds.S)
             editMessageLayout.visibility = View.VISIBLE
