@@ -194,6 +194,11 @@ public class FileInfo {
         this.uri = uri;
     }
 
+    /** Imported from a url rather than picked on the device. */
+    public boolean isExternal() {
+        return !TextUtils.isEmpty(url);
+    }
+
     /** The extension, as UserCapUtil.isFileTypeAllowed checks it. */
     public String getFileType() {
         return getExtension();

@@ -57,7 +57,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.mepsdk.account.DocuSignAccount
-import com.belrazo.mepsdk.acknowledge.AcknowledgeFragment
+import com.belrazo.mepsdk.acknowledge.AcknowledgeReviewFragment
 import com.belrazo.mepsdk.alerts.ProgressHelper
 import com.belrazo.mepsdk.binderlist.WebApp
 import com.belrazo.mepsdk.browser.BrowserActivity
@@ -341,7 +341,7 @@ class ActionDetailsViewHolder(
         val vo = BinderTransactionVO()
         vo.copyFrom(model)
         bundle.putParcelable("BinderTransactionVO", Parcels.wrap(vo))
-        bundle.putBoolean("extra_is_from_transaction_overview", mFromTransactionOverview)
+        bundle.putBoolean("extra_is_from_transaction_overview", fromOverview)
         val step = selectedStep
         if (step != null) {
             val customData = step.getStepCustomData()
@@ -353,7 +353,7 @@ class ActionDetailsViewHolder(
                 bundle.putString("extra_is_acknowledge_read_attachments", readAttachments)
             }
         }
-        UiUtils.startStackActivity(context, MXStackActivity::class.java, AcknowledgeFragment::class.java.name, bundle)
+        UiUtils.startStackActivity(context, MXStackActivity::class.java, AcknowledgeReviewFragment::class.java.name, bundle)
     }
 
     private fun acknowledge() {
@@ -785,7 +785,7 @@ class ActionDetailsViewHolder(
                 // and onAcknowledged read them back later.
                 selectedStep = step
                 selectedAction = action
-                mDoActionView = button
+                selectedView = button
                 // Read-required opens the attachment screen only when references exist. Without
                 // any, the step is acknowledged directly.
                 if (step.getActions()[0].isReadRequired) {
@@ -1461,7 +1461,7 @@ class ActionDetailsViewHolder(
         actionInProgress = true
         // Relies on the view, step and action stored by the type-20 click before the acknowledge
         // screen opened.
-        val view: View = mDoActionView
+        val view: View = selectedView
         changeActionBtnLayoutWithInterimUi(view, true)
         val step = selectedStep
         val action = selectedAction

@@ -27,7 +27,7 @@ import com.belrazo.binder.model.entity.BinderPage
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.SignatureFile
-import com.belrazo.binder.model.vo.FileInfo
+import files.FileInfo
 import com.belrazo.binder.ui.util.AndroidUtils
 import app.resources.R
 import com.belrazo.mepsdk.alerts.Navigator
@@ -107,10 +107,10 @@ class FileItemViewHolder(
         secondaryButton?.tag = info
         openButton?.tag = info
 
-        titleView.text = info.title
+        titleView.text = info.name
         subtitleView.visibility = View.VISIBLE
 
-        val doc = viewModel.uploadedFiles[info.id]
+        val doc = viewModel.uploadedFiles[info.uuid]
         if (doc != null) {
             progressBar?.visibility = View.GONE
             if (enableAction) {
@@ -154,7 +154,7 @@ class FileItemViewHolder(
         } else {
             // A file that is not in the uploaded map is either failed (it has an error entry) or
             // still pending. Both branches end with the progress bar shown and the action hidden.
-            val error = viewModel.failedUploads[info.id]
+            val error = viewModel.failedUploads[info.uuid]
             // maxSize is only set by the 3010 branch and starts at 0 for each bind.
             var maxSize = 0L
             if (error != null) {
