@@ -20,7 +20,7 @@ class ActionListAdapter(
     private val context: Context,
     private val viewModel: ActionViewModel<*>,
     private val editable: Boolean = true,
-    private val listener: SelectionCallback? = null,
+    private val listener: FileActionListener? = null,
     private val showFailedFiles: Boolean = true
 ) : RecyclerView.Adapter<FileItemViewHolder>() {
 

@@ -52,7 +52,7 @@ import files.FileInfo
 import theme.ThemeColors
 import form.FormType
 
-open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
+open class ActionPreviewFragment : BaseFragment2(), FileActionListener {
 
     companion object {
         /**
@@ -449,7 +449,7 @@ open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
 
     override fun onSelected(fileInfo: FileInfo) {
         // This yields null when no uploaded file matches the id.
-        val file = viewModel.uploadedFiles[fileInfo.getFileId()] as Document2?
+        val file = viewModel.uploadedFiles[fileInfo.uuid] as Document2?
         FileItemViewHolder.openAttachment(requireContext(), file)
     }
 

@@ -20,10 +20,10 @@ internal class DueDateOptions {
          * -1 and 0 are markers, not durations: -1 means unlimited and 0 means none.
          */
         private const val unlimitedMillis: Long = -1L
-        val unlimitedValue: Long = unlimitedMillis
+        val CUSTOM: Long = unlimitedMillis
 
         private const val noneMillis: Long = 0L
-        val noneValue: Long = noneMillis
+        val NO_DUE_DATE: Long = noneMillis
 
         private val optionValues: List<Long> = listOf(
             noneMillis, threeDaysMillis, fiveDaysMillis, sevenDaysMillis, fourteenDaysMillis, unlimitedMillis
@@ -65,8 +65,8 @@ internal class DueDateOptions {
         fun getItemLabels(context: Context, itemIds: List<Long>): Array<String?> {
             return Array(itemIds.size) {
                 when (itemIds[it]) {
-                    noneValue -> context.getString(R.string.DueDateNone)
-                    unlimitedValue -> context.getString(R.string.DueDateUnlimited)
+                    NO_DUE_DATE -> context.getString(R.string.DueDateNone)
+                    CUSTOM -> context.getString(R.string.DueDateUnlimited)
                     else -> context.getString(
                         R.string.DueDateSelected,
                         DateFormatter.formatDuration(context, itemIds[it])

@@ -42,7 +42,7 @@ class FileItemViewHolder(
     private val context: Context,
     private val viewModel: ActionViewModel<*>,
     itemView: View,
-    private val listener: SelectionCallback?
+    private val listener: FileActionListener?
 ) :
     RecyclerView.ViewHolder(itemView) {
 

@@ -79,7 +79,7 @@ import java.util.Locale
 import java.util.UUID
 
 abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), FileImportFragment.FileImportListener,
-    TextWatcher, SelectionCallback {
+    TextWatcher, FileActionListener {
 
     companion object {
         private const val TAG = "NewActionFragment"
@@ -604,8 +604,8 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         }
     }
 
-    override fun openAttachment(fileInfo: FileInfo) {
-        val doc = viewModel.uploadedFiles.get(fileInfo.key)
+    override fun onSelected(fileInfo: FileInfo) {
+        val doc = viewModel.uploadedFiles.get(fileInfo.uuid)
         FileItemViewHolder.openAttachment(requireContext(), doc)
     }
 
@@ -866,15 +866,15 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         var fragment: Fragment? =
             fragmentManager.findFragmentByTag(ActionAssigneesFragment.Companion.tag)
         if (fragment != null && fragment is ActionAssigneesFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
         fragment = fragmentManager.findFragmentByTag(ActionMultipleAssigneesFragment.Companion.tag)
         if (fragment != null && fragment is ActionMultipleAssigneesFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
         fragment = fragmentManager.findFragmentByTag("fragment_additional_opts")
         if (fragment != null && fragment is AdditionalOptionsFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
         // When adding files is not allowed, no selector fragment is created and the attachment
         // list stays hidden.
@@ -918,7 +918,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         viewModel.createTempConversation()
         // The id may be "" when the argument is missing.
         binderEntity.setObjectId(destBinderId)
-        viewModel.setBinderEntity(binderEntity)
+        viewModel.binderMember = binderEntity
 
         viewModel.dialogEvents.observe(viewLifecycleOwner, { event ->
             when (event) {
@@ -929,7 +929,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
                 else -> {}
             }
         })
-        viewModel.errorEvents.observe(viewLifecycleOwner) { }
+        viewModel.getErrorEvents().observe(viewLifecycleOwner) { }
         viewModel.limitEvents.observe(viewLifecycleOwner) { d ->
             if (d != null) {
                 showFileLimitAlert(d.unattachedFilesCount)
