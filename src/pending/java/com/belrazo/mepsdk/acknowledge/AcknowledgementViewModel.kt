@@ -25,7 +25,7 @@ class AcknowledgementViewModel : TransactionViewModel() {
         Log.d("AcknowledgementViewModel", "generateSteps: ")
         // Each rebuilt step group gets exactly one acknowledge action, so forceReading goes into
         // the action as it is at rebuild time.
-        rebuildStepGroups(this) { actions ->
+        rebuildStepGroups { actions ->
             val stepAction = BinderTransaction.StepAction(
                     "Button1",
                     "branding",

@@ -124,7 +124,7 @@ class ActionDetailsViewHolder(
     listener: BaseFeedViewHolder.OnActionListener?,
     actionCallback: FlowDetails.ActionCallback?,
     isEditable: Boolean,
-    private val callback: DocuSignCallback?,
+    private val callback: FileActionView?,
     private val integrationCallback: IntegrationCallback?,
     private val meetRequestCallback: MeetRequestCallback?,
     private val mFragmentArgs: Bundle

@@ -275,7 +275,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         fileUpdates.value = fileInfo
     }
 
-    protected fun sendInviteRequest(a: (() -> Unit)? = null) {
+    internal fun sendInviteRequest(a: (() -> Unit)? = null) {
         Log.d(TAG, "sendInviteRequest: ")
         val assigneesFromTeam = getTeamAssigneeIds()
         Log.d(TAG, "sendInviteRequest: assigneesFromTeam=$assigneesFromTeam")
@@ -706,7 +706,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         return role ?: userObject
     }
 
-    protected fun addAttachmentFrom(f: Document2) {
+    internal fun addAttachmentFrom(f: Document2) {
         Log.d(TAG, "addAttachmentFrom: f=$f")
         val fileInfo = FileInfo.empty()
         fileInfo.name = f.name
@@ -915,12 +915,12 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         })
     }
 
-    protected suspend fun generateTempBinderViewToken(): String? = suspendCoroutine { cont ->
+    internal suspend fun generateTempBinderViewToken(): String? = suspendCoroutine { cont ->
         Log.d(TAG, "generateTempBinderViewToken: ")
         BinderUtil.generateViewToken(tempBinder.objectId, ViewTokenCallback(cont))
     }
 
-    protected suspend fun addFlowStep(
+    internal suspend fun addFlowStep(
         baseObj: EntityBase?,
         issuedId: String?,
         tempBinderId: String? = ""
@@ -1155,7 +1155,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         }
     }
 
-    open fun getSourceTag(): String = ""
+    open fun getSourceTag(): String? = ""
 
     /**
      * True when any entry has not failed, whether still uploading or already uploaded.

@@ -12,7 +12,7 @@ object CommitErrorDialogs {
  * A null error shows no dialog. doneCallback only runs from the dismiss button of a dialog that
  * has no retry.
  */
-fun showCommitErrorDialog(error: CommitError?, context: Context, actionViewModel: BinderActionViewModel<*>, doneCallback: (() -> Unit)? = null) {
+fun showCommitErrorDialog(error: ActionCommitError?, context: Context, actionViewModel: ActionViewModel<*>, doneCallback: (() -> Unit)? = null) {
     Log.d("NewActionFragment", "showCommitErrorDialog: ")
     if (error != null) {
         val builder = AlertDialogBuilder(context)
@@ -85,7 +85,7 @@ fun showCommitErrorDialog(error: CommitError?, context: Context, actionViewModel
 /**
  * Retry calls commit again on the same view model.
  */
-private fun retryCommit(actionViewModel: BinderActionViewModel<*>, dialog: DialogInterface?, which: Int) {
+private fun retryCommit(actionViewModel: ActionViewModel<*>, dialog: DialogInterface?, which: Int) {
     actionViewModel.commit()
 }
 

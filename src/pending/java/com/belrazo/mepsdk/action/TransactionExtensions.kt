@@ -169,3 +169,17 @@ fun BinderTransaction.getReviewerSteps(): List<BinderTransaction.Step> {
 fun BinderTransaction.getUploaderSteps(): List<BinderTransaction.Step> {
     return this.steps.filter { it.hasUploadAction() }
 }
+
+/** The same checks in the function form several callers use. */
+@JvmName("hasUploadActionOf")
+fun hasUploadAction(step: BinderTransaction.Step): Boolean = step.hasUploadAction()
+
+@JvmName("getUploaderStepsOf")
+fun getUploaderSteps(transaction: BinderTransaction): List<BinderTransaction.Step> = transaction.getUploaderSteps()
+
+@JvmName("getReviewerStepsOf")
+fun getReviewerSteps(transaction: BinderTransaction): List<BinderTransaction.Step> = transaction.getReviewerSteps()
+
+@JvmName("findStepGroupForAssigneeOf")
+fun findStepGroupForAssignee(transaction: BinderTransaction, assigneeType: AssigneeType): BinderTransaction.StepGroup? =
+    transaction.findStepGroupForAssignee(assigneeType)

@@ -119,7 +119,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * transaction is copied directly; otherwise all references are created first and the copy runs
      * when the last one is done.
      */
-    private fun copyTransaction(
+    internal fun copyTransaction(
         referenceInteractor: ReferenceInteractor,
         transaction: BinderTransaction?
     ) {
@@ -1478,7 +1478,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
          * Only members with an assignee are passed to the copy. Step reordering runs before the
          * commit is marked.
          */
-        private fun copyTransactionToBoard(
+        internal fun copyTransactionToBoard(
             referenceInteractor: ReferenceInteractor, transaction: BinderTransaction?,
             viewModel: TransactionViewModel
         ) {

@@ -263,7 +263,7 @@ class FileRequestViewModel : TransactionViewModel() {
         // Only parallel mode gets an uploader group. In serial mode stepGroupId stays null and the
         // order numbers alone set the sequence.
         val uploadGroup: StepGroup? = if (isParallel) {
-            createAssigneeGroup(this, "Uploader Group").also {
+            createAssigneeGroup("Uploader Group").also {
                 actionData.stepGroups.add(it)
             }
         } else {
@@ -512,12 +512,12 @@ class FileRequestViewModel : TransactionViewModel() {
                 uploaderGroupId = uploadGroup.groupId
                 // The group is rewritten only when its completion type differs from the current
                 // approval threshold.
-                if (uploadGroup.completionType != getApprovalThreshold(this)) {
+                if (uploadGroup.completionType != getApprovalThreshold()) {
                     // to update step group
                     Log.d(TAG, "fillObjStepsRequest: update completion type")
                     val obj = JSONObject()
                     obj.put("step_group_id", uploadGroup.groupId)
-                    obj.put("completion_type", getApprovalThreshold(this))
+                    obj.put("completion_type", getApprovalThreshold())
                     stepGroups.put(obj)
                     true
                 } else {
@@ -527,7 +527,7 @@ class FileRequestViewModel : TransactionViewModel() {
             } else {
                 // to create step group
                 Log.d(TAG, "fillObjStepsRequest: create new step group")
-                val stepGroup = createAssigneeGroup(this, "Uploader Group")
+                val stepGroup = createAssigneeGroup("Uploader Group")
                 stepGroups.put(stepGroup.toJson())
                 // New uploader steps must reference the id of the group created in this same
                 // request.
