@@ -15,6 +15,6 @@ internal class ApplyTransactionAction(
 ) : Function0<Unit> {
 
     override fun invoke() {
-        viewModel.updateBaseObjectFromTransaction(transaction, interactor, callback)
+        viewModel.updateBaseObject(transaction, interactor) { callback?.invoke(it) }
     }
 }

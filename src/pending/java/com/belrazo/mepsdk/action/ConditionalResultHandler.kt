@@ -13,9 +13,9 @@ class ConditionalResultHandler(
         // The save needs both enabled and a type other than 75. If either condition fails, the
         // step is committed directly with isChecked.
         if (enabled && transaction.type != 75) {
-            TransactionViewModel.saveTempBaseObjectStatic(viewModel, interactor, isChecked)
+            TransactionViewModel.saveTempBaseObject(viewModel, interactor, isChecked)
         } else {
-            TransactionViewModel.notifyStepCommittedStatic(viewModel, isChecked)
+            TransactionViewModel.notifyStepCommitted(viewModel, isChecked)
         }
     }
 }

@@ -17,19 +17,19 @@ internal class CopyTransactionCallback(
 
     override fun onError3(errorCode: Int, message: String?) {
         Log.e("TransactionViewModel", "copyTransactionTo: errorCode=$errorCode, message=$message")
-        viewModel.loadState.value = LoadState.FAILURE
+        viewModel.workflowEvents.value = LoadState.FAILURE
     }
 
     override fun onSuccess(newTransaction: BinderTransaction?) {
         Log.d("TransactionViewModel", "copyTransactionTo: copy of template data")
-        // Set before readDataStatic runs so anything it triggers already sees the copy as
+        // Set before readData runs so anything it triggers already sees the copy as
         // secondaryItem.
         viewModel.secondaryItem = newTransaction
-        TransactionViewModel.readDataStatic(viewModel, sourceTransaction) {
+        viewModel.readData(sourceTransaction) {
             // Attachments come from the copy, not the source, and load only after the source data
             // has been read.
             loadAttachments(newTransaction)
-            viewModel.loadState.value = LoadState.SUCCESS
+            viewModel.workflowEvents.value = LoadState.SUCCESS
         }
     }
 
@@ -37,9 +37,9 @@ internal class CopyTransactionCallback(
         val trans = item
 
         if (trans != null) {
-            val refs = trans.attachmentReferences
+            val refs = trans.getAttachmentReferences()
 
-            val allFiles = refs.flatMap { ref -> ref.files }
+            val allFiles = refs.flatMap { ref -> ref.referenceFiles }
 
             val files = ArrayList<BinderFile>()
             for (file in allFiles) {

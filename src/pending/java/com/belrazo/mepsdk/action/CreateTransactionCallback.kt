@@ -13,11 +13,11 @@ internal class CreateTransactionCallback(
     override fun onSuccess(response: BinderEntity) {
         // The created entity is handed on to locate the transaction object; load state is left
         // unchanged here.
-        TransactionViewModel.findTransactionObject(interactor, transaction, viewModel, response)
+        TransactionViewModel.findTransactionObjectAndCopy(interactor, transaction, viewModel, response)
     }
 
     override fun onError3(errorCode: Int, message: String) {
         // Error code and message are dropped; only load state reports the failure.
-        viewModel.loadState.value = LoadState.FAILURE
+        viewModel.workflowEvents.value = LoadState.FAILURE
     }
 }

@@ -13,9 +13,9 @@ internal class FlagDispatchAction(
         // For code 40 the commit is notified only when deleteMeet invokes its callback, never
         // before.
         if (viewModel.flowType.code == 40) {
-            viewModel.deleteMeet { viewModel.notifyStepCommitted(flag) }
+            TransactionViewModel.deleteMeet(viewModel) { TransactionViewModel.notifyStepCommitted(viewModel, flag) }
         } else {
-            viewModel.notifyStepCommitted(flag)
+            TransactionViewModel.notifyStepCommitted(viewModel, flag)
         }
     }
 }

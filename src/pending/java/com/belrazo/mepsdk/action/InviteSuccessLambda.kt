@@ -15,9 +15,9 @@ class InviteSuccessLambda(
      */
     override fun invoke() {
         Log.d("TransactionViewModel", "updateTempBaseObject: invite successfully!")
-        viewModel.updateFlowStepFields(
+        viewModel.fillFlowStepFields(
             transaction.title,
-            transaction.subtitle,
+            transaction.subTitle,
             transaction.expirationDate, params
         )
     }

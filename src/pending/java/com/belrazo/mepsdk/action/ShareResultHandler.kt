@@ -14,9 +14,9 @@ class ShareResultHandler(
      */
     override fun invoke(isChecked: Boolean) {
         if (transaction.type != 75) {
-            TransactionViewModel.saveTempBaseObjectStatic(viewModel, interactor, isChecked)
+            TransactionViewModel.saveTempBaseObject(viewModel, interactor, isChecked)
         } else {
-            TransactionViewModel.notifyStepCommittedStatic(viewModel, isChecked)
+            TransactionViewModel.notifyStepCommitted(viewModel, isChecked)
         }
     }
 }

@@ -55,7 +55,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * Fills members3 with one StepWrapper per step and copies the summary fields into flowType.
      * onLoaded runs before SUCCESS is posted, so observers see attachments already loaded.
      */
-    private fun readData(transaction: BinderTransaction, onLoaded: (BinderTransaction) -> Unit) {
+    internal fun readData(transaction: BinderTransaction, onLoaded: (BinderTransaction) -> Unit) {
         retrieveDataFromTemplate(transaction)
         members3.clear()
         var assigneeType = AssigneeType.NORMAL
@@ -737,7 +737,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * Updates a live transaction. A deleted action fails with 404. A started action fails with 409
      * unless only outgoings changed.
      */
-    private fun updateBaseObject(
+    internal fun updateBaseObject(
         transaction: BinderTransaction,
         interactor: BinderTransactionInteractor,
         callback: (Boolean) -> Unit
@@ -918,7 +918,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * The folder fields are sent only for forms (type 30), and the assignee only when it changed;
      * null is passed otherwise. ActionEvent 230 is posted on success.
      */
-    private fun fillFlowStepFields(
+    internal fun fillFlowStepFields(
         title: String?,
         description: String?,
         dueDate: Long,
@@ -1342,7 +1342,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
          * Reopens the transaction, then updates the workflow step outgoings if they changed, and
          * only then reports the commit.
          */
-        private fun saveTempBaseObject(
+        internal fun saveTempBaseObject(
             viewModel: TransactionViewModel,
             interactor: BinderTransactionInteractor,
             changed: Boolean
@@ -1384,7 +1384,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
          * The event is posted only when something changed: 230 for a workflow step, 229 otherwise.
          * COMMITTED is posted either way.
          */
-        private fun notifyStepCommitted(viewModel: TransactionViewModel, changed: Boolean) {
+        internal fun notifyStepCommitted(viewModel: TransactionViewModel, changed: Boolean) {
             if (changed) {
                 viewModel.pendingItem?.let {
                     EventBus.getDefault().post(ActionResult(if (it.workflowStep != null) 230 else 229))
@@ -1397,7 +1397,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
          * callback runs after both success and failure. Without a pendingItem nothing is called,
          * callback included.
          */
-        private fun deleteMeet(viewModel: TransactionViewModel, callback: (() -> Unit)?) {
+        internal fun deleteMeet(viewModel: TransactionViewModel, callback: (() -> Unit)?) {
             val transaction = viewModel.pendingItem
             if (transaction != null) {
                 MeetRequestClient.deleteMeet(
@@ -1506,7 +1506,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
          * Loads the real transaction behind the mocked step and copies it into the temp binder
          * with the mocked step assignees. The result becomes primaryItem before the copy starts.
          */
-        private fun findTransactionObjectAndCopy(
+        internal fun findTransactionObjectAndCopy(
             viewTokenInteractor: ViewTokenInteractor,
             mockTransaction: BinderTransaction,
             viewModel: TransactionViewModel,
