@@ -150,7 +150,8 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
         loadingView.visibility = View.GONE
     }
 
-    override fun showActions(completedActions: MutableList<ActionEntity>, hasMore: Boolean) {
+    override fun showActions(actions: List<ActionEntity>, hasMore: Boolean) {
+        val completedActions = actions.toMutableList()
 
         hideLoading()
         if (completedActions.isEmpty()) {

@@ -64,7 +64,7 @@ open class FlowTemplateListFragment : BaseFragment2() {
     private lateinit var rvTemplate: RecyclerView
     lateinit var templatesAdapter: TemplateAdapter
 
-    lateinit var viewModel: FlowTemplateViewModel
+    lateinit var viewModel: FlowLibraryViewModel
 
     /**
      * Bound to the looper of the thread that constructs the fragment; the `!!` throws if that
@@ -101,7 +101,7 @@ open class FlowTemplateListFragment : BaseFragment2() {
         get() = arguments?.getString("blank_workspace_id")
 
     open fun observeTemplates() {
-        viewModel.templates.observe(viewLifecycleOwner, FunctionObserver {
+        viewModel.displayList.observe(viewLifecycleOwner, FunctionObserver {
             // A null value leaves the current list untouched.
             it?.let {
                 templatesAdapter.items = it
@@ -149,7 +149,7 @@ open class FlowTemplateListFragment : BaseFragment2() {
                     for (i in firstPos..lastPos) {
                         // The add entry is skipped so only real templates are checked for
                         // deletion.
-                        if (templatesAdapter.items[i] != FlowTemplateViewModel.addItem() && (templatesAdapter.items[i] as UserBinder).isDeleted) {
+                        if (templatesAdapter.items[i] != FlowLibraryViewModel.blankBinder && (templatesAdapter.items[i] as UserBinder).isDeleted) {
                             isAlreadyDeleted = true
                             break
                         }
@@ -178,7 +178,7 @@ open class FlowTemplateListFragment : BaseFragment2() {
      */
     fun searchTemplates(keyword: String) {
         progress.visibility = View.VISIBLE
-        viewModel.search(keyword, object : Callback<Void> {
+        viewModel.search(keyword, object : Callback<Void?> {
             override fun onCompleted(result: Void?) {
                 progress.visibility = View.GONE
                 updateEmptyState()
@@ -191,13 +191,13 @@ open class FlowTemplateListFragment : BaseFragment2() {
         })
     }
 
-    open fun getTemplates(): List<UserBinder>? = viewModel.templates.value
+    open fun getTemplates(): List<UserBinder>? = viewModel.displayList.value
 
     open fun reloadTemplateList() {
         Log.d(TAG, "reloadTemplateList: ")
         progress.visibility = View.VISIBLE
         // Errors surface only through updateEmptyState, which reads viewModel.errorMessage.
-        viewModel.reloadTemplates(object : Callback<Void> {
+        viewModel.loadTemplates(object : Callback<Void?> {
             override fun onCompleted(result: Void?) {
                 progress.visibility = View.GONE
                 updateEmptyState()
@@ -301,7 +301,7 @@ open class FlowTemplateListFragment : BaseFragment2() {
         setHasOptionsMenu(true)
         // Scoped to the activity, so the template list is shared by fragments of that activity and
         // outlives this view.
-        viewModel = ViewModelProvider(requireActivity()).get(FlowTemplateViewModel::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(FlowLibraryViewModel::class.java)
         viewModel.load(blankWorkspaceId)
         emptyView = view.findViewById(ViewIds.empty)
         rvTemplate = view.findViewById(ViewIds.rv_templates)
@@ -331,7 +331,7 @@ open class FlowTemplateListFragment : BaseFragment2() {
         override fun getItemViewType(position: Int): Int {
             val item = items[position]
             return when {
-                item === FlowTemplateViewModel.addItem() -> 1
+                item === FlowLibraryViewModel.blankBinder -> 1
                 item.isBoardType700 -> 2
                 else -> 0
             }
@@ -377,7 +377,7 @@ open class FlowTemplateListFragment : BaseFragment2() {
         fun bind(template: UserBinder) {
             // The tag is set before the add-entry return so clicks on that row still resolve.
             itemView.tag = template
-            if (template === FlowTemplateViewModel.addItem()) {
+            if (template === FlowLibraryViewModel.blankBinder) {
                 return
             }
 
@@ -410,7 +410,7 @@ open class FlowTemplateListFragment : BaseFragment2() {
         private fun onItemClick(view: View) {
             val template = view.tag as UserBinder
             // The add entry is checked first, then deletion, so a deleted template never opens.
-            if (template === FlowTemplateViewModel.addItem()) {
+            if (template === FlowLibraryViewModel.blankBinder) {
                 UiUtils.startFragmentActivity(requireContext(), MXStackActivity::class.java, NewBlankWorkspaceFragment::class.java, null)
                 return
             }
