@@ -1306,7 +1306,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             216 -> {
                 // Copies from the binder under "binder_id" into the binder under "sourceBoardId".
                 // A missing "sourceBoardId" throws at srcBinder!!.
-                val files: List<FileItem>? = event.payload as? List<FileItem>
+                val files: List<FileItem<*>>? = event.payload as? List<FileItem<*>>
                 val binderId = (event.tag as Bundle).getString("binder_id", null)
                 Log.d(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: binderId=$binderId")
                 if (files == null || binderId == null) {

@@ -966,7 +966,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 val interactor = BinderTransactionInteractor2()
                 interactor.setTransaction(it, null)
                 updateTempBaseObject(it, interactor, 10, object :
-                    Callback<Boolean>() {
+                    Callback<Boolean> {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(TAG, "updateTempBaseObject: errorCode=$errorCode, message=$message")
                         commitState.setValue(ActionCommitState.FAILED)
@@ -975,7 +975,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                     override fun onSuccess(changed: Boolean?) {
                         Log.d(TAG, "updateTempBaseObject: success")
-                        onCommitStarted()
+                        sendInviteRequest()
                         addFlowStepAsync(this@TransactionViewModel, it)
                     }
                 })
@@ -1017,7 +1017,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
             override fun onSuccess(transaction: BinderTransaction?) {
                 Log.d(TAG, "createTransaction: success")
-                runAction { copyTransaction(listInteractor, transaction) }
+                sendInviteRequest { copyTransaction(listInteractor, transaction) }
             }
         })
     }
@@ -1168,7 +1168,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 copyInteractor.setTransaction(copy, null)
                 // Status 0 is used when updating an existing temp copy.
                 updateTempBaseObject(copy, copyInteractor, 0, object :
-                    Callback<Boolean>() {
+                    Callback<Boolean> {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(TAG, "updateTempBaseObject: errorCode=$errorCode, message=$message")
                         commitState.setValue(ActionCommitState.FAILED)
@@ -1230,7 +1230,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             interactor: BinderTransactionInteractor,
             callback: (Boolean) -> Unit
         ) {
-            viewModel.runAction {
+            viewModel.sendInviteRequest {
                 resetTransactionInternal(transaction, interactor, viewModel) {
                     updateBaseObjectFields(viewModel, transaction, interactor, callback)
                 }
@@ -1512,7 +1512,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             viewModel: TransactionViewModel,
             binder: BinderEntity
         ) {
-            viewTokenInteractor.findTransactionObject(mockTransaction.sequence, object : Callback<BinderTransaction> {
+            viewTokenInteractor.findTransactionObject(mockTransaction.sequence, object : Callback<BinderTransaction?> {
                 override fun onError3(errorCode: Int, message: String) {
                     viewModel.workflowEvents.setValue(LoadState.FAILURE)
                 }
@@ -1556,7 +1556,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 if (TextUtils.isEmpty(viewToken)) {
                     viewModel.commitState.setValue(ActionCommitState.FAILED)
                     viewModel.errorEvent.setValue(ActionCommitError(500, "invalid view token"))
-                } else if (viewModel.createFromViewToken(transaction, viewToken!!)) {
+                } else if (viewModel.addFlowStep(transaction, viewToken!!)) {
                     viewModel.primaryItem?.let { item ->
                         BinderUtil.increaseContentUseCount(item, null)
                     }
