@@ -102,6 +102,9 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     ItemsCallback {
     private var previewType = 0
 
+    /** The shown action is a mock (a preview copy), not one stored in a binder. */
+    private fun isBaseObjectMocked(): Boolean = entity?.isMock == true
+
     private var actionSettings: CreateMeetRequest? = null
     private var stepPosition = -1
 
@@ -613,7 +616,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                         // so it can appear on top of an opened form.
                         val dialog = response.dialog
                         if (dialog != null) {
-                            AndroidUtils.showInfoDialogAlt(
+                            AndroidUtils.showCustomDialog(
                                 requireContext(),
                                 dialog.title,
                                 dialog.message,
