@@ -615,9 +615,9 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         setNextMenuEnabled(!TextUtils.isEmpty(titleText))
     }
 
-    abstract val titleText: String?
+    abstract fun getTitleText(): String?
 
-    abstract val typeIconRes: Int
+    abstract fun getTypeIconRes(): Int
 
     protected val titleInput: TextInputEditText?
         get() = titleEditText
@@ -729,9 +729,9 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         // read viewModel, so this must come first.
         initViewModel()
         labelView = view.findViewById<TextView>(ViewIds.tv_action_title)
-        labelView.setText(titleText)
+        labelView.setText(getTitleText())
         typeIcon = view.findViewById<ImageView>(ViewIds.iv_action_type)
-        typeIcon.setImageResource(typeIconRes)
+        typeIcon.setImageResource(getTypeIconRes())
         val titleLayout: TextInputLayout = view.findViewById(ViewIds.til_action_title)
         titleLayout.setHint(getString(StringRes.title_label) + "*")
         titleEditText = view.findViewById(ViewIds.et_action_title)

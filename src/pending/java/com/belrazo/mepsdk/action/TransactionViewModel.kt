@@ -45,7 +45,7 @@ import org.json.JSONObject
  */
 abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
-    open val stepInfo: ActionStep? = null
+    open fun getStepInfo(): ActionStep? = null
 
     abstract fun prepareActionData()
 
@@ -502,7 +502,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                         Log.d(TAG, "fillObjStepsRequest: add new assignee")
                         // add new assignee
                         val actions = JSONArray()
-                        stepInfo?.let {
+                        getStepInfo()?.let {
                             it.actions?.forEach { action -> actions.put(action.toJson()) }
                         }
                         jsonStep.put(
