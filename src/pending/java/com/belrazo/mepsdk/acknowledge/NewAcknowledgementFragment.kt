@@ -22,10 +22,10 @@ class NewAcknowledgementFragment : NewActionFragment<AcknowledgementViewModel>()
         rootView?.clearFocus()
         AndroidUtils.hideSoftKeyboard2(requireContext(), titleInput)
 
-        // Must run before hasMissingFields, so the check sees the text currently entered.
+        // Must run before hasPendingFiles, so the check sees the text currently entered.
         syncInputsToModel()
 
-        if (viewModel.hasMissingFields()) {
+        if (viewModel.hasPendingFiles()) {
             showMissingFieldsAlert()
         } else {
             parentFragmentManager

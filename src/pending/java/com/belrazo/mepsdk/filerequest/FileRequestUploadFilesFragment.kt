@@ -336,7 +336,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
     }
 
     override fun onNextAction() {
-        if (viewModel.hasMissingFields()) {
+        if (viewModel.hasPendingFiles()) {
             showMissingFieldsAlert()
         } else {
             // Inputs stay locked while committing; the FAILED branch is the only path that unlocks
