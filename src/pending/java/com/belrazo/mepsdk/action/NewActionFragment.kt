@@ -79,7 +79,7 @@ import java.util.Locale
 import java.util.UUID
 
 abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), FileImportFragment.FileImportListener,
-    TextWatcher, SelectionCallback {
+    TextWatcher, FileActionListener {
 
     companion object {
         private const val TAG = "NewActionFragment"
@@ -604,8 +604,8 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         }
     }
 
-    override fun openAttachment(fileInfo: FileInfo) {
-        val doc = viewModel.uploadedFiles.get(fileInfo.key)
+    override fun onSelected(fileInfo: FileInfo) {
+        val doc = viewModel.uploadedFiles.get(fileInfo.uuid)
         FileItemViewHolder.openAttachment(requireContext(), doc)
     }
 
@@ -615,9 +615,9 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         setNextMenuEnabled(!TextUtils.isEmpty(titleText))
     }
 
-    abstract val titleText: String?
+    abstract fun getTitleText(): String?
 
-    abstract val typeIconRes: Int
+    abstract fun getTypeIconRes(): Int
 
     protected val titleInput: TextInputEditText?
         get() = titleEditText
@@ -729,9 +729,9 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         // read viewModel, so this must come first.
         initViewModel()
         labelView = view.findViewById<TextView>(ViewIds.tv_action_title)
-        labelView.setText(titleText)
+        labelView.setText(getTitleText())
         typeIcon = view.findViewById<ImageView>(ViewIds.iv_action_type)
-        typeIcon.setImageResource(typeIconRes)
+        typeIcon.setImageResource(getTypeIconRes())
         val titleLayout: TextInputLayout = view.findViewById(ViewIds.til_action_title)
         titleLayout.setHint(getString(StringRes.title_label) + "*")
         titleEditText = view.findViewById(ViewIds.et_action_title)
@@ -811,7 +811,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
             override fun onClick(view: View) {
                 Log.d(TAG, "onViewCreated: set due date")
                 // In-flight actions pick a relative interval. All others pick a calendar date.
-                if (viewModel.isInFlight) {
+                if (viewModel.isInFlight()) {
                     Log.d(
                         TAG,
                         "onViewCreated: show time interval"
@@ -866,15 +866,15 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         var fragment: Fragment? =
             fragmentManager.findFragmentByTag(ActionAssigneesFragment.Companion.tag)
         if (fragment != null && fragment is ActionAssigneesFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
         fragment = fragmentManager.findFragmentByTag(ActionMultipleAssigneesFragment.Companion.tag)
         if (fragment != null && fragment is ActionMultipleAssigneesFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
         fragment = fragmentManager.findFragmentByTag("fragment_additional_opts")
         if (fragment != null && fragment is AdditionalOptionsFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
         // When adding files is not allowed, no selector fragment is created and the attachment
         // list stays hidden.
@@ -918,7 +918,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         viewModel.createTempConversation()
         // The id may be "" when the argument is missing.
         binderEntity.setObjectId(destBinderId)
-        viewModel.setBinderEntity(binderEntity)
+        viewModel.binderMember = binderEntity
 
         viewModel.dialogEvents.observe(viewLifecycleOwner, { event ->
             when (event) {
@@ -929,7 +929,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
                 else -> {}
             }
         })
-        viewModel.errorEvents.observe(viewLifecycleOwner) { }
+        viewModel.getErrorEvents().observe(viewLifecycleOwner) { }
         viewModel.limitEvents.observe(viewLifecycleOwner) { d ->
             if (d != null) {
                 showFileLimitAlert(d.unattachedFilesCount)
@@ -996,7 +996,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         titleEditText?.setText(viewModel.flowType.title)
         descriptionEditText?.setText(viewModel.flowType.description)
         // When not in flight and dueDate is 0, the due date field is left as it is.
-        if (viewModel.isInFlight) {
+        if (viewModel.isInFlight()) {
             updateTimeInterval()
         } else if (viewModel.flowType.dueDate != 0L) {
             Log.d(

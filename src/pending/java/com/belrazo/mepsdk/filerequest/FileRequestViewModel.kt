@@ -29,7 +29,7 @@ import com.belrazo.mepsdk.action.getReviewerSteps
 import com.belrazo.mepsdk.transaction2.TransactionPresenter2
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.util.Log
-import model.ActionStep
+import workflow.ActionStep
 import model.FileInfo
 import binder.steps.StepRowViews
 import java.util.UUID
@@ -262,7 +262,7 @@ class FileRequestViewModel : TransactionViewModel() {
         // Only parallel mode gets an uploader group. In serial mode stepGroupId stays null and the
         // order numbers alone set the sequence.
         val uploadGroup: StepGroup? = if (isParallel) {
-            createAssigneeGroup(this, "Uploader Group").also {
+            createAssigneeGroup("Uploader Group").also {
                 actionData.stepGroups.add(it)
             }
         } else {
@@ -511,12 +511,12 @@ class FileRequestViewModel : TransactionViewModel() {
                 uploaderGroupId = uploadGroup.groupId
                 // The group is rewritten only when its completion type differs from the current
                 // approval threshold.
-                if (uploadGroup.completionType != getApprovalThreshold(this)) {
+                if (uploadGroup.completionType != getApprovalThreshold()) {
                     // to update step group
                     Log.d(TAG, "fillObjStepsRequest: update completion type")
                     val obj = JSONObject()
                     obj.put("step_group_id", uploadGroup.groupId)
-                    obj.put("completion_type", getApprovalThreshold(this))
+                    obj.put("completion_type", getApprovalThreshold())
                     stepGroups.put(obj)
                     true
                 } else {
@@ -526,7 +526,7 @@ class FileRequestViewModel : TransactionViewModel() {
             } else {
                 // to create step group
                 Log.d(TAG, "fillObjStepsRequest: create new step group")
-                val stepGroup = createAssigneeGroup(this, "Uploader Group")
+                val stepGroup = createAssigneeGroup("Uploader Group")
                 stepGroups.put(stepGroup.toJson())
                 // New uploader steps must reference the id of the group created in this same
                 // request.
@@ -681,7 +681,7 @@ class FileRequestViewModel : TransactionViewModel() {
         tx?.let {
             val interactor = viewModel.getTransactionInteractor()
             interactor.setTransaction(tx, null)
-            viewModel.getCommitState().setValue(ActionCommitState.COMMITTING)
+            viewModel.commitState.setValue(ActionCommitState.COMMITTING)
 
             interactor.setAssignee2(
                 step,
@@ -697,7 +697,7 @@ class FileRequestViewModel : TransactionViewModel() {
                     override fun onError(errCode: Int, message: String) {
                         Log.i(TAG, "reassignActionToMyself onError message = " + message)
                         // If reassignment fails, the step is not submitted.
-                        viewModel.getCommitState().setValue(ActionCommitState.FAILED)
+                        viewModel.commitState.setValue(ActionCommitState.FAILED)
                     }
                 })
         }
@@ -712,20 +712,20 @@ class FileRequestViewModel : TransactionViewModel() {
         tx?.let {
             val interactor = viewModel.getTransactionInteractor()
             interactor.setTransaction(tx, null)
-            viewModel.getCommitState().setValue(ActionCommitState.COMMITTING)
+            viewModel.commitState.setValue(ActionCommitState.COMMITTING)
             interactor.submitStep(step, actionToPerform, 20, null, object : Callback<Void> {
                 override fun onCompleted(response: Void?) {
                     Log.i(TAG, "submitStep onCompleted")
-                    viewModel.getCommitState().setValue(ActionCommitState.COMMITTED)
+                    viewModel.commitState.setValue(ActionCommitState.COMMITTED)
                 }
 
                 override fun onError(errCode: Int, message: String) {
                     Log.i(TAG, "submitStep onError message = " + message)
                     // 409 is reported separately from other errors as FLOW_STEP_INVALID_STATUS.
                     if (errCode == 409) {
-                        viewModel.getCommitState().setValue(ActionCommitState.FLOW_STEP_INVALID_STATUS)
+                        viewModel.commitState.setValue(ActionCommitState.FLOW_STEP_INVALID_STATUS)
                     } else {
-                        viewModel.getCommitState().setValue(ActionCommitState.FAILED)
+                        viewModel.commitState.setValue(ActionCommitState.FAILED)
                     }
                 }
             })
