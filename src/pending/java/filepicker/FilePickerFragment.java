@@ -105,7 +105,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
                 if (this.searchQueries.containsKey(currentFolderKey())) {
                     String savedQuery = this.searchQueries.get(currentFolderKey());
                     this.searchMenuItem.expandActionView();
-                    this.searchView.b0(savedQuery, false);
+                    this.searchView.setQuery(savedQuery, false);
                 } else {
                     this.searchMenuItem.collapseActionView();
                 }
@@ -168,11 +168,11 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
             return;
 
         if (folder != null && folder.getFolderType() == 20) {
-            actionBar.B(getString(R.string.Sign_in_progress));
+            actionBar.setTitle(getString(R.string.Sign_in_progress));
         } else if (folder != null && !TextUtils.isEmpty(folder.getName())) {
-            actionBar.B(folder.getName());
+            actionBar.setTitle(folder.getName());
         } else {
-            actionBar.A(R.string.Files);
+            actionBar.setTitle(R.string.Files);
         }
     }
 
@@ -368,7 +368,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
             act.setSupportActionBar(toolbar);
             actionBar = act.getSupportActionBar();
             if (actionBar != null)
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             setHasOptionsMenu(true);
             updateTitle(currentFolder);
             toolbar.setNavigationOnClickListener(v -> onNavigateUp(v));
@@ -376,14 +376,14 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
 
         adapter = new FileListAdapter(binder, this);
         this.recyclerView = view.findViewById(R.id.recycler_view);
-        thumbnailRequest = Glide.u(ApplicationDelegate.getContext())
+        thumbnailRequest = Glide.with(ApplicationDelegate.getContext())
                 .l()
                 .b(((d5.i_2) d5.i_2.y0(n4.j_2.b).e()).e0(R.drawable.file_thumbnail_placeholder))
                 .W0(w4.d_2.i());
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         DividerItemDecoration decoration = new DividerItemDecoration(ApplicationDelegate.getContext(), null);
         decoration.setFilter(this);
-        this.recyclerView.i(decoration);
+        this.recyclerView.addItemDecoration(decoration);
         this.recyclerView.setLayoutManager(manager);
         this.recyclerView.setItemAnimator(null);
         this.adapter.setSelectionMode(true);
@@ -394,7 +394,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
         // has observers.
         this.adapter.setHasStableIds(true);
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.m(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -420,7 +420,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
                 if (this.searchQueries.containsKey(this.currentFolderKey())) {
                     String savedQuery = this.searchQueries.get(this.currentFolderKey());
                     this.searchMenuItem.expandActionView();
-                    this.searchView.b0(savedQuery, false);
+                    this.searchView.setQuery(savedQuery, false);
                 } else {
                     this.searchMenuItem.collapseActionView();
                 }

@@ -125,8 +125,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         TabLayout.Tab tab = null;
         if (tabLayout != null) {
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                TabLayout.Tab t = tabLayout.w(i);
-                if (t != null && t.g() == tabId) {
+                TabLayout.Tab t = tabLayout.getTabAt(i);
+                if (t != null && t.getId() == tabId) {
                     tab = t;
                     break;
                 }
@@ -142,7 +142,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         if (tabLayout != null) {
             TabLayout.Tab tab = findTabById(toTabId);
             if (tab != null) {
-                tabLayout.I(tab);
+                tabLayout.selectTab(tab);
             }
         }
     }
@@ -159,22 +159,22 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         selectedTab = position;
         Log.i(TAG, "Switch to tab: {}", position);
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.q();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         String tag = getFragmentTag(position);
         if (currentFragment != null) {
-            transaction.q(currentFragment);
+            transaction.hide(currentFragment);
         }
         // The same tag from getFragmentTag is used both for this lookup and when adding a new
         // fragment. An added fragment is reused instead of being added again.
-        Fragment fragment = fragmentManager.l0(tag);
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null && fragment.isAdded()) {
-            transaction.B(fragment);
+            transaction.show(fragment);
         } else {
             fragment = createFragment(position);
-            transaction.c(ViewIds.binder_container, fragment, tag);
+            transaction.add(ViewIds.binder_container, fragment, tag);
         }
         currentFragment = fragment;
-        transaction.k();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -312,13 +312,13 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     private void restoreSelectedTab() {
         Log.i(TAG, "The initial selected tab is: {}", selectedTab);
         int position = tabLayout.getSelectedTabPosition();
-        TabLayout.Tab tab = tabLayout.w(position);
-        if (tab != null && tab.g() == selectedTab) {
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
+        if (tab != null && tab.getId() == selectedTab) {
             activateTab(selectedTab);
         } else {
             tab = findTabById(selectedTab);
             if (tab != null) {
-                tabLayout.I(tab);
+                tabLayout.selectTab(tab);
             }
         }
     }
@@ -487,7 +487,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
      */
     @Override
     public void H9(TabLayout.Tab tab) {
-        int position = tab.g();
+        int position = tab.getId();
         activateTab(position);
         if (getActivity() != null) {
             AppBarLayout appBarLayout = getActivity().findViewById(ViewIds.app_bar_layout);
@@ -1048,24 +1048,24 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
         FragmentManager fragmentManager = super.getChildFragmentManager();
         if (savedInstanceState != null) {
-            Fragment fragment = fragmentManager.l0(getFragmentTag(0));
+            Fragment fragment = fragmentManager.findFragmentByTag(getFragmentTag(0));
             if (fragment instanceof ChatFragment) {
                 chatFragment = (ChatFragment) fragment;
             }
-            fragment = fragmentManager.l0(getFragmentTag(1));
+            fragment = fragmentManager.findFragmentByTag(getFragmentTag(1));
             if (fragment instanceof FilesFragment) {
                 filesFragment = (FilesFragment) fragment;
             }
-            fragment = fragmentManager.l0(getFragmentTag(3));
+            fragment = fragmentManager.findFragmentByTag(getFragmentTag(3));
             if (fragment instanceof MeetsFragment) {
                 meetsFragment = (MeetsFragment) fragment;
             }
-            fragment = fragmentManager.l0(getFragmentTag(2));
+            fragment = fragmentManager.findFragmentByTag(getFragmentTag(2));
             if (fragment instanceof ActionsFragment) {
                 actionsFragment = (ActionsFragment) fragment;
             }
         }
-        currentFragment = fragmentManager.k0(ViewIds.binder_container);
+        currentFragment = fragmentManager.findFragmentById(ViewIds.binder_container);
         Log.i(TAG, "Open binder: {}", userBinder.getBoardId());
 
         presenter = new BinderPresenterImpl();
@@ -1120,36 +1120,36 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         tabLayout = view.findViewById(ViewIds.tab_layout);
-        tabLayout.c(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         Log.d(TAG, "onViewCreated: mSelectedTab={}", selectedTab);
 
-        TabLayout.Tab tab = tabLayout.z();
-        tab.y(StringRes.tab_chat);
-        tab.v(0);
-        tab.p(StringRes.tab_chat);
-        tabLayout.f(tab, selectedTab == 0);
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(StringRes.tab_chat);
+        tab.setId(0);
+        tab.setContentDescription(StringRes.tab_chat);
+        tabLayout.addTab(tab, selectedTab == 0);
 
         if (shouldShowFilesTab()) {
-            tab = tabLayout.z();
-            tab.y(StringRes.tab_files);
-            tab.v(1);
-            tab.p(StringRes.tab_files);
-            tabLayout.f(tab, selectedTab == 1);
+            tab = tabLayout.newTab();
+            tab.setText(StringRes.tab_files);
+            tab.setId(1);
+            tab.setContentDescription(StringRes.tab_files);
+            tabLayout.addTab(tab, selectedTab == 1);
         }
 
         if (userBinder != null && userBinder.isBoardType100()) {
-            tab = tabLayout.z();
-            tab.y(StringRes.meets);
-            tab.v(3);
-            tab.p(StringRes.meets);
-            tabLayout.f(tab, selectedTab == 3);
+            tab = tabLayout.newTab();
+            tab.setText(StringRes.meets);
+            tab.setId(3);
+            tab.setContentDescription(StringRes.meets);
+            tabLayout.addTab(tab, selectedTab == 3);
         } else if (shouldShowActionsTab()) {
-            tab = tabLayout.z();
-            tab.y(StringRes.tab_actions);
-            tab.v(2);
-            tab.p(StringRes.tab_actions);
-            tabLayout.f(tab, selectedTab == 2);
+            tab = tabLayout.newTab();
+            tab.setText(StringRes.tab_actions);
+            tab.setId(2);
+            tab.setContentDescription(StringRes.tab_actions);
+            tabLayout.addTab(tab, selectedTab == 2);
         }
 
         // With only one tab, for example chat alone, the tab bar is hidden.

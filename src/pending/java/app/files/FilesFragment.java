@@ -697,17 +697,17 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             int lastPosition;
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager manager = (LinearLayoutManager) layoutManager;
-                firstPosition = manager.b2();
-                lastPosition = manager.e2();
+                firstPosition = manager.findFirstVisibleItemPosition();
+                lastPosition = manager.findLastVisibleItemPosition();
             } else if (layoutManager instanceof GridLayoutManager) {
                 LinearLayoutManager manager = (GridLayoutManager) layoutManager;
-                firstPosition = manager.b2();
-                lastPosition = manager.e2();
+                firstPosition = manager.findFirstVisibleItemPosition();
+                lastPosition = manager.findLastVisibleItemPosition();
             } else {
                 lastPosition = 0;
             }
             if (position >= firstPosition && position <= lastPosition) {
-                RecyclerView.ViewHolder holder = recyclerView.d0(position);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder instanceof FileViewHolder) {
                     bar = ((FileViewHolder) holder).progressBar;
                 }

@@ -1325,7 +1325,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                                 ResponseBody body = response.body();
                                 // The body is parsed as JSON that carries a local path. A missing
                                 // or empty path skips the copy, but the file still counts down.
-                                DocuSignResponse docuSignResponse = new Gson().fromJson(body.O(), DocuSignResponse.class);
+                                DocuSignResponse docuSignResponse = new Gson().fromJson(body.string(), DocuSignResponse.class);
                                 if (docuSignResponse != null && docuSignResponse.getData() != null
                                         && !TextUtils.isEmpty(docuSignResponse.getData().getPath())) {
                                     Page firstPage = file.getFirstPage();

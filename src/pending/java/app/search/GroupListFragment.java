@@ -226,7 +226,7 @@ public class GroupListFragment extends BaseFragment3<SearchItemPresenter> implem
     private void setupActionBar() {
         if (getActivity() != null) {
             ((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-            ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().r(true);
+            ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -333,7 +333,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
         super.onViewCreated(view, savedInstanceState);
         super.setHasOptionsMenu(true);
         if (requireActivity() instanceof AppCompatActivity) {
-            ((AppCompatActivity) requireActivity()).getSupportActionBar().A(StringRes.ab);
+            ((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(StringRes.ab);
         }
         rootView = view;
         loadingView = view.findViewById(ViewIds.jp);
@@ -348,7 +348,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
         recyclerView.setOnCreateContextMenuListener(this);
         // Once scrolling stops, endPosition is compared with the item count to decide whether to
         // queue loadRunnable. Each branch first removes any queued run, so at most one is pending.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView2, int newState) {
                 super.onScrollStateChanged(recyclerView2, newState);
@@ -359,7 +359,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
                 if (layoutManager == null) {
                     return;
                 }
-                int endPosition = layoutManager.e2();
+                int endPosition = layoutManager.findLastVisibleItemPosition();
                 // endPosition is still inside the item rows, so nothing is queued.
                 if (endPosition < adapter.items.size()) {
                     handler.removeCallbacks(loadRunnable);
@@ -396,7 +396,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
                 thumbUrl = PageHelper.createPagePlaceholder(entity.getFirstPage());
             }
 
-            Glide.u(ApplicationDelegate.getContext())
+            Glide.with(ApplicationDelegate.getContext())
                     .w(thumbUrl)
                     .b(coreOptions)
                     .I0(thumbnailView);
@@ -412,7 +412,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
             // Glide receives the resource id as its model in place of a URL.
             thumbUrl = Integer.valueOf(BinderFileUtil.getFileTypeByExtension(fileext));
         }
-        Glide.u(ApplicationDelegate.getContext())
+        Glide.with(ApplicationDelegate.getContext())
                 .w(thumbUrl)
                 .b(coreOptions)
                 .I0(thumbnailView);
@@ -672,7 +672,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
                     });
                 }
             }
-            Glide.u(ApplicationDelegate.getContext())
+            Glide.with(ApplicationDelegate.getContext())
                     .v(FileUtils2.getThumbnailUrl(f))
                     .q0(new z_2(ApplicationDelegate.getDimensionPixelSize2(DimenRes.H)))
                     .I0(holder.badgeView);

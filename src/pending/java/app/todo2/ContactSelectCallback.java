@@ -73,7 +73,7 @@ class ContactSelectCallback implements Callback<User2> {
         } else {
             // The user is read from the result's "contact" extra. A null target leaves the
             // assignment untouched.
-            ContactInfo info = result.a().getParcelableExtra("contact");
+            ContactInfo info = result.getData().getParcelableExtra("contact");
             User2 user = (User2) info.getTarget();
             if (user != null) {
                 ((TodoDetailPresenter) fragment.presenter).assignTo(user);

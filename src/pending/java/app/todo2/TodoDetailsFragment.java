@@ -118,7 +118,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The lookup runs only when the arguments gave no position. Its result is stored,
                 // so the click handlers see the same value.
                 if (workflowStepPosition == -1) {
@@ -129,21 +129,21 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 if (workflowStepPosition == -1) {
                     BoardUser assignee = ((Task) entity).getAssignee();
                     long createdAt = ((Task) entity).getCreatedTime();
-                    actionBar.B(ActorNames.getNameForContact(assignee));
-                    actionBar.z(DateFormatter.formatTodayShortcut(createdAt));
+                    actionBar.setTitle(ActorNames.getNameForContact(assignee));
+                    actionBar.setSubtitle(DateFormatter.formatTodayShortcut(createdAt));
                 } else if (workflowPreviewType == 102) {
                     // Step 0 has its own "first" string. Other positions are formatted in, e.g.
                     // position 3 gives stepTitle with 3.
                     if (workflowStepPosition == 0) {
-                        actionBar.B(getString(StringRes.stepTitleFirst));
+                        actionBar.setTitle(getString(StringRes.stepTitleFirst));
                     } else {
-                        actionBar.B(getString(StringRes.stepTitle, workflowStepPosition));
+                        actionBar.setTitle(getString(StringRes.stepTitle, workflowStepPosition));
                     }
                 } else {
                     if (workflowStepPosition == 0) {
-                        actionBar.B(getString(StringRes.previewStepTitleFirst));
+                        actionBar.setTitle(getString(StringRes.previewStepTitleFirst));
                     } else {
-                        actionBar.B(getString(StringRes.previewStepTitle, workflowStepPosition));
+                        actionBar.setTitle(getString(StringRes.previewStepTitle, workflowStepPosition));
                     }
                 }
             }

@@ -77,7 +77,7 @@ public class FeedFragment extends BaseFragment3<FeedPresenter> implements FeedVi
     private void setupToolbar() {
         if (getActivity() != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().r(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         }
     }

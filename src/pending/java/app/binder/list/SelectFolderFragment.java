@@ -177,7 +177,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
             ((androidx.appcompat.app.AppCompatActivity) activity).setSupportActionBar(toolbar);
             actionBar = ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
                 updateTitle(currentFolder);
             }
@@ -217,12 +217,12 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this.getActivity(), null);
         itemDecoration.setFilter(this);
 
-        recyclerView.i(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(layoutManager);
         // Selection mode stays off, which is why the selection callbacks below are empty.
         adapter.setSelectionMode(false);
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(androidx.recyclerview.widget.RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -318,9 +318,9 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
         }
         if ((folder == null) || (android.text.TextUtils.isEmpty(folder.getName()))) {
             // A null folder or one with an empty name shows the root title.
-            actionBar.A(app.resources.StringRes.rootFolderTitle);
+            actionBar.setTitle(app.resources.StringRes.rootFolderTitle);
         } else {
-            actionBar.B(folder.getName());
+            actionBar.setTitle(folder.getName());
         }
     }
 
@@ -369,7 +369,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
                 if (queries.containsKey(getFolderKey())) {
                     final java.lang.String query = queries.get(getFolderKey());
                     searchItem.expandActionView();
-                    searchView.b0(query, false);
+                    searchView.setQuery(query, false);
                 } else {
                     searchItem.collapseActionView();
                 }

@@ -445,7 +445,7 @@ public class SelectBinderFragment extends Page<SelectBinderPresenter> implements
         // The toolbar becomes the action bar only in an AppCompat host.
         if (getActivity() != null && getActivity() instanceof androidx.appcompat.app.AppCompatActivity) {
             ((androidx.appcompat.app.AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
-            ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().r(true);
+            ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

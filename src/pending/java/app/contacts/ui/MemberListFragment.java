@@ -98,8 +98,8 @@ public class MemberListFragment extends BaseViewFragment implements ContactSelec
             contactsFragment = ContactListFragment.newInstanceWithArgs(arguments, 1, 15);
             FragmentTransaction fragmentTransaction = getChildFragmentManager().q();
 
-            fragmentTransaction.b(ViewIds.contacts_container, contactsFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.add(ViewIds.contacts_container, contactsFragment);
+            fragmentTransaction.commit();
         }
         // The child must implement ContactSelectionContract or this cast throws.
         contactListController = (ContactSelectionContract) contactsFragment;

@@ -92,10 +92,10 @@ public class OptionsFragment extends BaseFragment implements ContactSelectionCon
         contactsFragment = getChildFragmentManager().findFragmentById(ViewIds.contacts_container);
         if (contactsFragment == null) {
             contactsFragment = ContactListFragment.newInstance(0, 3, true);
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().q();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
-            fragmentTransaction.b(ViewIds.contacts_container, contactsFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.add(ViewIds.contacts_container, contactsFragment);
+            fragmentTransaction.commit();
         }
         // The child must implement ContactSelectionContract; setListener routes its clicks here.
         contactListController = (ContactSelectionContract) contactsFragment;

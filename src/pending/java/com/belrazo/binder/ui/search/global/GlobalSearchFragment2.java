@@ -318,7 +318,7 @@ public class GlobalSearchFragment2 extends BaseFragment3<SearchFormView> impleme
                     int lastVisibleItem = -1;
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     if (layoutManager instanceof LinearLayoutManager) {
-                        lastVisibleItem = ((LinearLayoutManager) layoutManager).e2();
+                        lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                     }
                     // load the next page once the end of the list is reached
                     if (lastVisibleItem == recyclerView.getLayoutManager().getItemCount() - 1) {
@@ -383,7 +383,7 @@ public class GlobalSearchFragment2 extends BaseFragment3<SearchFormView> impleme
             adapter.setItems(list);
         }
         if (recyclerView != null) {
-            recyclerView.v1(0);
+            recyclerView.scrollToPosition(0);
         }
         if (listener != null) {
             // list must not be null: its size is read even when adapter is null.

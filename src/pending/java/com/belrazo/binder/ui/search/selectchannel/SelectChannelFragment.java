@@ -431,7 +431,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
                 // hasLoadMore is set, more data is requested. With 20 binders plus the loading
                 // row, itemCount is 21 and lastVisibleItemPosition 20 matches it.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int lastVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).e2();
+                    int lastVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                     int itemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
                     if ((lastVisibleItemPosition + 1) == itemCount) {
                         if (hasLoadMore && presenter != null) {
@@ -453,7 +453,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
         // Apply window insets as padding
         ViewGroup shareLayout = view.findViewById(ViewIds.rootLayout);
         AppBarLayout abLayout = (AppBarLayout) view.findViewById(ViewIds.appBarLayout);
-        ViewCompat.J0(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 shareLayout,
                 (v, insets) -> applyWindowInsets(abLayout, shareLayout, v, insets));
     }
