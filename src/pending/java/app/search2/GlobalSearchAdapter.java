@@ -116,7 +116,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     // Raw search results from the interactor
     private List<GlobalSearchInteractor.SearchItem> results = new ArrayList<>();
     // Processed items to display in RecyclerView
-    private List<SearchItem> rows = new ArrayList<>();
+    private List<SearchListItem> rows = new ArrayList<>();
 
     // Total count of results (may be larger than results.size() due to limits)
     private int totalCount;
@@ -142,13 +142,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // With no results, preview mode shows one message row and no header.
         if (results.isEmpty()) {
             //empty content
-            rows.add(new SearchItem(VIEW_TYPE_SECTION, null,
+            rows.add(new SearchListItem(VIEW_TYPE_SECTION, null,
                     ApplicationDelegate.getStringById(R.string.search_view_no_results)));
         }else{
             // Preview mode shows at most MAX_PREVIEW (6) file rows. Every entity listed here must
             // be a Document2, because bindFileItem casts to it.
             for (int i = 0; i < Math.min(results.size(), MAX_PREVIEW); i++) {
-                rows.add(new SearchItem(VIEW_TYPE_FILE, results.get(i), ""));
+                rows.add(new SearchListItem(VIEW_TYPE_FILE, results.get(i), ""));
             }
         }
     }
@@ -169,11 +169,11 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if(count>50) {
             // Above 50 the exact count is replaced by "50+" passed into moreFmt. Example: 51 gives
             // the "50+" text, while 50 gives the plural text for 50.
-            rows.add(new SearchItem(VIEW_TYPE_DESCRIPTION, null,
+            rows.add(new SearchListItem(VIEW_TYPE_DESCRIPTION, null,
                     ApplicationDelegate.getStringWithArgs(moreFmt, "50+")));
         }else{
             // The count is passed twice, once as the quantity and once as the format argument.
-            rows.add(new SearchItem(VIEW_TYPE_DESCRIPTION, null,
+            rows.add(new SearchListItem(VIEW_TYPE_DESCRIPTION, null,
                     ApplicationDelegate.getQuantityString2(plural, count, count)));
         }
     }
@@ -284,7 +284,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param todo The todo/task object to display
      * @param item The search item containing feed sequence and other metadata
      */
-    private void openTodoDetails(Task todo,SearchItem item){
+    private void openTodoDetails(Task todo,SearchListItem item){
         Bundle bundle = new Bundle();
         BinderTodoVO todoVO = new BinderTodoVO();
         // The task is copied into a BinderTodoVO and wrapped with Parcels so it can be put into
@@ -358,7 +358,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param holder The ViewHolder to bind data to
      * @param item The search item containing the entity
      */
-    private void bindTransactionRow(ResultHolder holder, SearchItem item) {
+    private void bindTransactionRow(ResultHolder holder, SearchListItem item) {
         // Header and message rows carry a null result. A null result here leaves the row as it was
         // last bound.
         if(item.getResult()==null){
@@ -432,7 +432,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param needAction Whether this item needs action from current user
      * @param members List of members to display in cover view
      */
-    private void bindCommonFields(ResultHolder holder,SearchItem item,
+    private void bindCommonFields(ResultHolder holder,SearchListItem item,
                                   String title, String author,
                                   long time, BoardUser creator,
                                   long dueDate, boolean needAction, List<User2> members) {
@@ -487,7 +487,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param holder The FileHolder to bind data to
      * @param item The search item containing the file Document2
      */
-    private void bindFileItem(FileHolder holder, SearchItem item) {
+    private void bindFileItem(FileHolder holder, SearchListItem item) {
         // Only preview rows reach this holder, so the entity is cast to Document2 without a type
         // check.
         Document2 document = (Document2) item.getResult().getEntity();
@@ -555,7 +555,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param holder The ActionHolder to bind data to
      * @param item The search item containing the action title
      */
-    private void bindActionItem(ActionHolder holder, SearchItem item) {
+    private void bindActionItem(ActionHolder holder, SearchListItem item) {
         holder.titleText.setText(item.getText());
         holder.actionButton.setOnClickListener(this::onViewAllClicked);
     }
@@ -566,7 +566,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param item The search item containing feed sequence and binder ID
      * @param file The file Document2 object to open
      */
-    private void openFile(SearchItem item, Document2 file) {
+    private void openFile(SearchListItem item, Document2 file) {
         // Dismissing the progress dialog calls cancelRequest, which cleans up the pending load.
         ProgressHelper.showIndefiniteWithListener(context, true,dialog ->
                 onFileDialogDismissed(dialog));
@@ -605,15 +605,15 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
 
-            private void retryFromAlert(SearchItem item, Document2 file, DialogInterface dialog, int which){
+            private void retryFromAlert(SearchListItem item, Document2 file, DialogInterface dialog, int which){
                 openFile(item,file);
             }
 
-            private void retryFromNetworkCheck(SearchItem item, Document2 file, DialogInterface dialog, int which){
+            private void retryFromNetworkCheck(SearchListItem item, Document2 file, DialogInterface dialog, int which){
                 openFile(item,file);
             }
 
-            private void retryFromError(SearchItem item, Document2 file, DialogInterface dialog, int which){
+            private void retryFromError(SearchListItem item, Document2 file, DialogInterface dialog, int which){
                 openFile(item,file);
             }
 
@@ -628,7 +628,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param file The file Document2 object
      * @param v The clicked view
      */
-    private void onFileClicked(SearchItem item,Document2 file,View v){
+    private void onFileClicked(SearchListItem item,Document2 file,View v){
         openFile(item,file);
         EventTracker.getInstance().logEvent("overview", "file_item");
     }
@@ -639,7 +639,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param item The search item containing feed sequence and binder ID
      * @param todo The todo/task object to open
      */
-    private void openTodo(SearchItem item,Task todo) {
+    private void openTodo(SearchListItem item,Task todo) {
         ProgressHelper.showIndefiniteWithListener(context, true,dialog ->
                 onTodoDialogDismissed(dialog));
 
@@ -672,15 +672,15 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
 
-            private void retryFromAlert(SearchItem item, Task todo, DialogInterface dialog, int which){
+            private void retryFromAlert(SearchListItem item, Task todo, DialogInterface dialog, int which){
                 openTodo(item,todo);
             }
 
-            private void retryFromNetworkCheck(SearchItem item, Task todo, DialogInterface dialog, int which){
+            private void retryFromNetworkCheck(SearchListItem item, Task todo, DialogInterface dialog, int which){
                 openTodo(item,todo);
             }
 
-            private void retryFromError(SearchItem item, Task todo, DialogInterface dialog, int which){
+            private void retryFromError(SearchListItem item, Task todo, DialogInterface dialog, int which){
                 openTodo(item,todo);
             }
 
@@ -695,7 +695,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param todo The todo/task object
      * @param v The clicked view
      */
-    private void onTodoClicked(SearchItem item,Task todo,View v){
+    private void onTodoClicked(SearchListItem item,Task todo,View v){
         openTodo(item,todo);
     }
 
@@ -706,7 +706,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param item The search item containing feed sequence and binder ID
      * @param trn The transaction object to open
      */
-    private void openTransaction(SearchItem item, BinderTransaction trn) {
+    private void openTransaction(SearchListItem item, BinderTransaction trn) {
         if(!AndroidUtils.isNetworkConnected(context)){
             showRetryDialog((dialog, which) -> {
                 openTransaction(item,trn);
@@ -746,15 +746,15 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     showRetryDialog((dialog, which) -> retryFromAlert(item, trn, dialog, which));
                 }
             }
-            private void retryFromAlert(SearchItem item, BinderTransaction trn, DialogInterface dialog, int which){
+            private void retryFromAlert(SearchListItem item, BinderTransaction trn, DialogInterface dialog, int which){
                 openTransaction(item,trn);
             }
 
-            private void retryFromNetworkCheck(SearchItem item, BinderTransaction trn, DialogInterface dialog, int which){
+            private void retryFromNetworkCheck(SearchListItem item, BinderTransaction trn, DialogInterface dialog, int which){
                 openTransaction(item,trn);
             }
 
-            private void retryFromError(SearchItem item, BinderTransaction trn, DialogInterface dialog, int which){
+            private void retryFromError(SearchListItem item, BinderTransaction trn, DialogInterface dialog, int which){
                 openTransaction(item,trn);
             }
 
@@ -770,7 +770,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param trn The transaction object
      * @param v The clicked view
      */
-    private void onTransactionClicked(SearchItem item,BinderTransaction trn,View v){
+    private void onTransactionClicked(SearchListItem item,BinderTransaction trn,View v){
        openTransaction(item,trn);
     }
 
@@ -780,7 +780,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param item The search item containing feed sequence and binder ID
      * @param signature The signature file object to open
      */
-    private void openSignature(SearchItem item, SignatureFile signature) {
+    private void openSignature(SearchListItem item, SignatureFile signature) {
         ProgressHelper.showIndefiniteWithListener(context, true,dialog ->
                 onSignatureDialogDismissed(dialog));
 
@@ -810,15 +810,15 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     showRetryDialog((dialog, which) -> retryFromAlert(item, signature, dialog, which));
                 }
             }
-            private void retryFromAlert(SearchItem item, SignatureFile signature, DialogInterface dialog, int which){
+            private void retryFromAlert(SearchListItem item, SignatureFile signature, DialogInterface dialog, int which){
                 openSignature(item,signature);
             }
 
-            private void retryFromNetworkCheck(SearchItem item, SignatureFile signature, DialogInterface dialog, int which){
+            private void retryFromNetworkCheck(SearchListItem item, SignatureFile signature, DialogInterface dialog, int which){
                 openSignature(item,signature);
             }
 
-            private void retryFromError(SearchItem item, SignatureFile signature, DialogInterface dialog, int which){
+            private void retryFromError(SearchListItem item, SignatureFile signature, DialogInterface dialog, int which){
                 openSignature(item,signature);
             }
 
@@ -833,7 +833,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param signature The signature file object
      * @param v The clicked view
      */
-    private void onSignatureClicked(SearchItem item, SignatureFile signature, View v){
+    private void onSignatureClicked(SearchListItem item, SignatureFile signature, View v){
         openSignature(item,signature);
         EventTracker.getInstance().logEvent("overview", "sign_now");
     }
@@ -859,7 +859,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param v The long-clicked view
      * @return false (returns false to allow event to propagate)
      */
-    private boolean onItemLongClick(SearchItem item, FileHolder holder, View v) {
+    private boolean onItemLongClick(SearchListItem item, FileHolder holder, View v) {
         selectedItem = item.getResult();
         setSelectedPosition(holder.getAdapterPosition());
         // Returning false leaves the long click unconsumed. The item and adapter position are
@@ -976,7 +976,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param holder The ViewHolder containing the text views
      * @param item The search item whose title visibility needs updating
      */
-    private void updateTitleVisibility(ResultHolder holder,SearchItem item){
+    private void updateTitleVisibility(ResultHolder holder,SearchListItem item){
         //check if content view measure width > TITLE_VISIBILITY_WIDTH
         int width = holder.contentView.getMeasuredWidth();
         int minWidth = (int)context.getResources().getDimension(R.dimen.TITLE_VISIBILITY_WIDTH);
@@ -1002,7 +1002,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param item The search item containing feed sequence and binder ID
      * @param file The file Document2 object to open
      */
-    private void openFileInBinder(SearchItem item,Document2 file){
+    private void openFileInBinder(SearchListItem item,Document2 file){
         //open file in binder
         BinderEntity binder = new BinderEntity(item.getResult().getBinderId());
         // The file and its parent folder get the binder id as object id before navigation. The
@@ -1031,7 +1031,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param item The search item containing feed sequence and binder ID
      * @param trn The BinderTransaction object to open
      */
-    private void openTransactionDetail(SearchItem item,BinderTransaction trn){
+    private void openTransactionDetail(SearchListItem item,BinderTransaction trn){
         // A new interactor is created for each call. Its listeners are cleared in onError3.
         BinderInteractor interactor = new BinderInteractor2();
         interactor.addBinderListener(null);
@@ -1061,7 +1061,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param item The search item containing feed sequence and binder ID
      * @param sf The SignatureFile object to open
      */
-    private void openSignatureDetail(SearchItem item, SignatureFile sf){
+    private void openSignatureDetail(SearchListItem item, SignatureFile sf){
         // As with files, the object id is set to the binder id before navigating.
         sf.setObjectId(item.getResult().getBinderId());
         Navigator.navigateToSignDetailWithFeed(context, item.getResult().getBinderId(), sf, 6, item.getResult().getFeedSequence());
@@ -1105,7 +1105,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void buildResults() {
         // The header row with View All is added first in every case, including when there are no
         // results.
-        rows.add(new SearchItem(VIEW_TYPE_ACTION, null, ApplicationDelegate.getStringById(R.string.search_result_section_title)));
+        rows.add(new SearchListItem(VIEW_TYPE_ACTION, null, ApplicationDelegate.getStringById(R.string.search_result_section_title)));
 
         if (results.isEmpty()) {
             addEmptyState();
@@ -1119,7 +1119,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 for (int i = 0; i < MAX_PER_CATEGORY; i++) {
                     // Every row here gets the separator flag, including the fourth, because the
                     // overflow row follows it.
-                    rows.add(new SearchItem(VIEW_TYPE_RESULT, priority.get(i), "",true));
+                    rows.add(new SearchListItem(VIEW_TYPE_RESULT, priority.get(i), "",true));
                 }
                 addOverflowRow(more, R.string.SHOWING_STRING_OF_MORE_FORMATTER,
                         R.plurals.GLOBAL_SEARCH_ITEM_ONLY_TEMPLATE);
@@ -1129,7 +1129,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Collections.sort(results, comparator);
                 for (int i = 0; i < results.size(); i++) {
                     boolean showSepara = i != results.size() - 1;
-                    rows.add(new SearchItem(VIEW_TYPE_RESULT, results.get(i), "",showSepara));
+                    rows.add(new SearchListItem(VIEW_TYPE_RESULT, results.get(i), "",showSepara));
                 }
             }
         }
@@ -1215,10 +1215,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // the total is not zero, and the total goes into the overflow row, shown as "50+" above
         // 50.
         if (totalCount == 0) {
-            rows.add(new SearchItem(VIEW_TYPE_SECTION, null,
+            rows.add(new SearchListItem(VIEW_TYPE_SECTION, null,
                     ApplicationDelegate.getStringById(R.string.NO_RESULTS_FOUND)));
         } else {
-            rows.add(new SearchItem(VIEW_TYPE_EMPTY, null,
+            rows.add(new SearchListItem(VIEW_TYPE_EMPTY, null,
                     ApplicationDelegate.getStringById(R.string.ASK_TOEXPORT_ALL_FOLDERTITLE)));
             addOverflowRow(totalCount, R.string.SHOW_ALL,
                     R.plurals.GLOBAL_SEARCH_ITEM_TOTAL_TEMPLATE);
@@ -1268,7 +1268,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        SearchItem item = rows.get(position);
+        SearchListItem item = rows.get(position);
 
         if (holder instanceof ActionHolder) {
             bindActionItem((ActionHolder) holder, item);

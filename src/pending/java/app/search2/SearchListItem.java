@@ -25,7 +25,7 @@ public class SearchListItem {
         this.flag = isLast;
     }
 
-    public GlobalSearchInteractor.SearchItem getItem() {
+    public GlobalSearchInteractor.SearchItem getResult() {
         return this.item;
     }
 
@@ -33,7 +33,7 @@ public class SearchListItem {
         return this.text;
     }
 
-    public int getKind() {
+    public int getType() {
         return this.kind;
     }
 }
