@@ -1,5 +1,8 @@
 package filepicker;
 
+import com.google.android.material.color.MaterialColors;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import app.ApplicationDelegate;
 import app.files.BinderListAdapter;
 import app.files.FileItem;
@@ -38,7 +41,6 @@ import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 
-import e.g_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -289,7 +291,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
         menuInflater.inflate(R.menu.mepsdk_binder_ui_file_picker_menu, menu);
         selectMenuItem = menu.findItem(R.id.option_pick);
         SpannableString sb = new SpannableString(ApplicationDelegate.getStringById(R.string.Select));
-        sb.setSpan(new ForegroundColorSpan(kf.a_2.b(requireContext(), R.attr.toolbarSelectTextColor,  0)),
+        sb.setSpan(new ForegroundColorSpan(MaterialColors.getColor(requireContext(), R.attr.toolbarSelectTextColor,  0)),
                 0, sb.length(), 0);
         selectMenuItem.setTitle(sb);
         // Select stays hidden until something is picked.
@@ -301,7 +303,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
         ImageView closeIcon = (ImageView)searchView.findViewById(R.id.search_close_btn);
         closeIcon.setVisibility(View.GONE);
         closeIcon.setImageDrawable(null);
-        View searchIcon = searchView.findViewById(g_2.C);
+        View searchIcon = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
         if (searchIcon != null)
             searchIcon.setBackground(null);
         searchView.setQueryHint(getString(R.string.Search_File));
@@ -378,7 +380,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
         this.recyclerView = view.findViewById(R.id.recycler_view);
         thumbnailRequest = Glide.with(ApplicationDelegate.getContext())
                 .l()
-                .b(((d5.i_2) d5.i_2.y0(n4.j_2.b).e()).e0(R.drawable.file_thumbnail_placeholder))
+                .apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).centerCrop()).placeholder(R.drawable.file_thumbnail_placeholder))
                 .W0(w4.d_2.i());
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         DividerItemDecoration decoration = new DividerItemDecoration(ApplicationDelegate.getContext(), null);

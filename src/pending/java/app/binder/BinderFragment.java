@@ -1,5 +1,6 @@
 package app.binder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -471,7 +472,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
             Parcelable targetBinder = dlg.getArguments().getParcelable("UserBinderVO");
             Intent intent = new Intent(BroadcastActions.ACTION_OPEN_BINDER);
             intent.putExtra("UserBinderVO", targetBinder);
-            s0.a_2.b(getContext()).d(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 
@@ -543,7 +544,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         } else {
             Intent intent = new Intent(__ACTION_FEED_NOT_FOUND__);
             intent.putExtra("entity_sequence", sequence);
-            s0.a_2.b(getContext()).d(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             boolean showFeedNotFoundWarning = getArguments() != null && getArguments().getBoolean("show_no_feed_found_warning", false);
             Log.d(TAG, "notifyFeedNotFound(), showFeedNotFoundWarning={}, mBinderUpToDate={}, scrollToFeedTask is done={}",
                     showFeedNotFoundWarning, mBinderUpToDate, scrollToFeedTask.isDone());
@@ -567,7 +568,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     @Override
     public void showAddMenu() {
         Intent broadcastIntent = new Intent("com.belrazo.action.ACTION_BINDER_UPDATED");
-        s0.a_2.b(getContext()).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.files;
 
+import com.google.android.material.color.MaterialColors;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -415,8 +416,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void switchPage(int page) {
         updateSelectionUi();
         if (flipper != null) {
-            flipper.setInAnimation(getActivity(), e.a_2.a);
-            flipper.setOutAnimation(getActivity(), e.a_2.b);
+            flipper.setInAnimation(getActivity(), androidx.appcompat.R.anim.abc_fade_in);
+            flipper.setOutAnimation(getActivity(), androidx.appcompat.R.anim.abc_fade_out);
             flipper.setDisplayedChild(page);
         }
     }
@@ -542,10 +543,10 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         // update selection summary button ui
         boolean canEnable = !selectedEntities.isEmpty();
-        int bulkActionButtonColor = kf.a_2.d(selectionCount, ColorIds.f);
-        int enabledStateColor = kf.a_2.d(selectionCount, ColorIds.n);
-        int enabledTextStateColor = kf.a_2.d(selectionCount, ColorIds.k);
-        int disabledTextStateColor = kf.a_2.d(selectionCount, ColorIds.q);
+        int bulkActionButtonColor = MaterialColors.getColor(selectionCount, ColorIds.f);
+        int enabledStateColor = MaterialColors.getColor(selectionCount, ColorIds.n);
+        int enabledTextStateColor = MaterialColors.getColor(selectionCount, ColorIds.k);
+        int disabledTextStateColor = MaterialColors.getColor(selectionCount, ColorIds.q);
 
         selectionCount.setTextColor(canEnable ? bulkActionButtonColor : enabledTextStateColor);
         selectionCount.getBackground().setColorFilter(new LightingColorFilter(Color.BLACK, canEnable ?
@@ -2442,8 +2443,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         panelShowAnim = AnimationUtils.loadAnimation(getActivity(), AnimRes.c);
         panelHideAnim = AnimationUtils.loadAnimation(getActivity(), AnimRes.d);
-        titleShowAnim = AnimationUtils.loadAnimation(getActivity(), e.a_2.a);
-        titleHideAnim = AnimationUtils.loadAnimation(getActivity(), e.a_2.b);
+        titleShowAnim = AnimationUtils.loadAnimation(getActivity(), androidx.appcompat.R.anim.abc_fade_in);
+        titleHideAnim = AnimationUtils.loadAnimation(getActivity(), androidx.appcompat.R.anim.abc_fade_out);
 
         emptyView = view.findViewById(ViewIds.fc);
         flipper = (ViewFlipper) view.findViewById(ViewIds.xc);

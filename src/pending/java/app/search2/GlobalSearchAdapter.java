@@ -1,5 +1,8 @@
 package app.search2;
 
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestOptions;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
@@ -71,7 +74,6 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import u4.z_2;
 
 /**
  * Adapter for global search results.
@@ -250,8 +252,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if(!document.getId().equals(avatarImage.getTag())){
                 return;
             }
-            d5.i_2 options = new d5.i_2()
-                    .t0(new u4.i_2(), new z_2(ApplicationDelegate.getDimensionPixelSize2(R.dimen.file_avatar_corner)));
+            RequestOptions options = new RequestOptions()
+                    .transform(new CenterCrop(), new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(R.dimen.file_avatar_corner)));
 
             BinderPage page = document.getFirstPage();
 
@@ -498,7 +500,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if(document.getId().equals(holder.iconImage.getTag())){
             Glide.with(ApplicationDelegate.getContext())
                     .load(FileUtils2.getPreviewUrl(document))
-                    .q0(new z_2(ApplicationDelegate.getDimensionPixelSize2(R.dimen.file_avatar_corner)))
+                    .transform(new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(R.dimen.file_avatar_corner)))
                     .into(holder.iconImage);
         }
 

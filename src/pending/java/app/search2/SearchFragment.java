@@ -1,5 +1,7 @@
 package app.search2;
 
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -66,14 +68,13 @@ import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.mepsdk.util2.PreferenceUtil;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
 
-import d5.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.feed.CoreManager;
 
-import u4.z_2;
 
 import app.resources.DimenRes;
 import app.res.ResourceIdsMain;
@@ -383,9 +384,9 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
      */
     private void loadThumbnail(ImageView thumbnailView, String path, Document2 entity) {
         Object thumbUrl = path;
-        i_2 coreOptions = new i_2();
-        u4.i_2 usCenter = new u4.i_2();
-        coreOptions.t0(usCenter, new z_2(ApplicationDelegate.getDimensionPixelSize2(DimenRes.O)));
+        RequestOptions coreOptions = new RequestOptions();
+        CenterCrop usCenter = new CenterCrop();
+        coreOptions.transform(usCenter, new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenRes.O)));
         BinderPage p = entity.getFirstPage();
         if (p != null && p.getPageType() == 0) {
             // support dark theme for android 10+
@@ -398,7 +399,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
 
             Glide.with(ApplicationDelegate.getContext())
                     .w(thumbUrl)
-                    .b(coreOptions)
+                    .apply(coreOptions)
                     .I0(thumbnailView);
             return;
         }
@@ -414,7 +415,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
         }
         Glide.with(ApplicationDelegate.getContext())
                 .w(thumbUrl)
-                .b(coreOptions)
+                .apply(coreOptions)
                 .I0(thumbnailView);
     }
 
@@ -674,7 +675,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
             }
             Glide.with(ApplicationDelegate.getContext())
                     .v(FileUtils2.getThumbnailUrl(f))
-                    .q0(new z_2(ApplicationDelegate.getDimensionPixelSize2(DimenRes.H)))
+                    .transform(new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenRes.H)))
                     .I0(holder.badgeView);
         }
 

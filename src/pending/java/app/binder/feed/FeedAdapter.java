@@ -1,5 +1,12 @@
 package app.binder.feed;
 
+import com.google.android.material.color.MaterialColors;
+import com.bumptech.glide.util.Util;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.request.RequestOptions;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -304,10 +311,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // source and the error image, so nothing is fetched.
         if (document.getFirstPage() != null
                 && StringUtils.isNullOrEmpty(document.getFirstPage().getThumbnailUrl()) && document.getFirstPage().getPageType() == 0) {
-            d5.a_2<d5.i_2> options = new d5.i_2();
+            RequestOptions options = new RequestOptions();
             Drawable errorDrawable = PageHelper.createPagePlaceholder(document.getFirstPage());
-            options.f0(errorDrawable).n(errorDrawable).q0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenRes.K)));
-            Glide.with(viewHolder.icon).load(errorDrawable).apply(options).o0(false)
+            options.placeholder(errorDrawable).error(errorDrawable).transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenRes.K)));
+            Glide.with(viewHolder.icon).load(errorDrawable).apply(options).skipMemoryCache(false)
                     .into(viewHolder.icon);
         } else if (document.getFirstPage() != null && document.getFirstPage().hasThumbnail()
                 && StringUtils.isNullOrEmpty(document.getFirstPage().getThumbnailUrl())) {
@@ -340,13 +347,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Both option calls receive the same file-type value derived from the extension.
      */
     private void loadCoverImage(ImageView imageView, Document2 document2) {
-        d5.a_2<d5.i_2> options = new d5.i_2();
+        RequestOptions options = new RequestOptions();
 
-        options.e0(BinderFileUtil.getFileTypeByExtension(FileUtils2.getExtension(document2)))
-                .l(BinderFileUtil.getFileTypeByExtension(FileUtils2.getExtension(document2))).q0(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenRes.K)));
+        options.placeholder(BinderFileUtil.getFileTypeByExtension(FileUtils2.getExtension(document2)))
+                .error(BinderFileUtil.getFileTypeByExtension(FileUtils2.getExtension(document2))).transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenRes.K)));
         // With no first page an empty string is passed as the model.
         Glide.with(imageView).load(document2.getFirstPage() != null ? document2.getFirstPage().getThumbnailUrl() : "").apply(options)
-                .o0(false)
+                .skipMemoryCache(false)
                 .into(imageView);
     }
 
@@ -389,7 +396,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     commentHolder.progressBar.setVisibility(View.VISIBLE);
                     commentHolder.checkIcon.setVisibility(View.GONE);
                     commentHolder.statusView.setText(LinkPreviewUtil.extractHost(linkPreview.getUrl()));
-                    commentHolder.statusView.setTextColor(kf.a_2.d(commentHolder.previewImage, ColorIds.k));
+                    commentHolder.statusView.setTextColor(MaterialColors.getColor(commentHolder.previewImage, ColorIds.k));
                     // re-check the preview state while it is still loading
                     handler.postDelayed(() -> {
                         updateProgress(commentHolder, post, feedItem);
@@ -447,12 +454,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Transform whose identity depends only on the radius.
      */
-    class RoundedCornersTransform extends u4.f_2 {
+    class RoundedCornersTransform extends BitmapTransformation {
         /**
          * Fixed prefix written to the digest before the radius bytes.
          */
         private final byte[] ID_BYTES =
-                "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(l4.f_2.a);
+                "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(Key.CHARSET);
 
         private int radius;
 
@@ -472,11 +479,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public int hashCode() {
-            return h5.l_2.o(-569625254, h5.l_2.n(radius));
+            return Util.hashCode(-569625254, Util.hashCode(radius));
         }
 
         @Override
-        public void b(@NonNull MessageDigest messageDigest) {
+        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
 
             messageDigest.update(ID_BYTES);
 
@@ -490,11 +497,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         @Override
-        protected Bitmap c(@NonNull o4.d_2 pool, @NonNull Bitmap toTransform,
+        protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform,
                 int outWidth, int outHeight) {
             // Scaled to the target size first, then corners rounded with the radius in pixels.
-            Bitmap scaled = u4.b0_2.b(pool, toTransform, outWidth, outHeight);
-            return u4.b0_2.o(pool, scaled, radius);
+            Bitmap scaled = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
+            return TransformationUtils.roundedCorners(pool, scaled, radius);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.binder.feed;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -118,9 +119,9 @@ public class FeedFragment extends BaseFragment3<FeedPresenter> implements FeedVi
                 } else {
                     Intent intent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
                     intent.putExtra("feed_id", "" + binderFeed.getFeedSequence());
-                    s0.a_2.b(getActivity()).d(intent);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 }
-                s0.a_2.b(getActivity()).d(new Intent("action_back_to_chat_stream"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("action_back_to_chat_stream"));
                 getActivity().finish();
             }
 

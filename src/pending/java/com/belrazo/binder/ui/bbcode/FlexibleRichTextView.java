@@ -72,8 +72,10 @@ import app.resources.LayoutRes;
 import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import d5.h_2;
-import d5.i_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import theme.ThemeColors;
 
@@ -87,8 +89,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import n4.j_2;
-import n4.q_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Renders BBCode-style text as a vertical stack of child views. Runs of styled text become
@@ -263,14 +265,14 @@ public class FlexibleRichTextView extends LinearLayout {
 
         // The listener gets the layout size (w, h), not the decode size, and reapplies it when the
         // image arrives.
-        com.bumptech.glide.b_2.u(this.context)
-                .x(url)
-                .b(((i_2) i_2.y0(j_2.b)
-                        .d0(width, height)
-                        .o()
-                        .e0(ResourceIdsMain.x5))
-                        .l(ResourceIdsMain.u))
-                .K0(new ImageLoadListener(this, imageView, w, h, text, url)).I0(imageView);
+        Glide.with(this.context)
+                .load(url)
+                .apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
+                        .override(width, height)
+                        .dontAnimate()
+                        .placeholder(ResourceIdsMain.x5))
+                        .error(ResourceIdsMain.u))
+                .listener(new ImageLoadListener(this, imageView, w, h, text, url)).into(imageView);
         return imageView;
     }
 
@@ -1005,21 +1007,21 @@ public class FlexibleRichTextView extends LinearLayout {
         // The placeholder gets bounds so the span takes up space before the load finishes.
         drawable1.setBounds(0, 0, w1, h1);
         final DrawableSpan span = new DrawableSpan(drawable1);
-        com.bumptech.glide.b_2.u(this.context)
-                .x(url)
-                .b(((i_2) i_2.y0(j_2.b)
-                        .d0(width, height)
-                        .o()
-                        .e0(ResourceIdsMain.x5))
-                        .l(ResourceIdsMain.u))
-                .K0(new h_2<Drawable>() {
+        Glide.with(this.context)
+                .load(url)
+                .apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
+                        .override(width, height)
+                        .dontAnimate()
+                        .placeholder(ResourceIdsMain.x5))
+                        .error(ResourceIdsMain.u))
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(q_2 e, Object model, e5.j_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(Drawable resource, Object model, e5.j_2<Drawable> target, l4.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         resource.setBounds(0, 0, w1, h1);
                         span.setDrawable(resource);
 
@@ -1033,7 +1035,7 @@ public class FlexibleRichTextView extends LinearLayout {
                         });
                         return false;
                     }
-                }).U0();
+                }).submit();
         return span;
     }
 

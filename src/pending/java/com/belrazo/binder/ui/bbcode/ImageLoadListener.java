@@ -9,17 +9,18 @@ import richtext.ImageItemView;
 
 import com.belrazo.binder.ui.util.UiUtils;
 
-import d5.h_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
 
-import e5.j_2;
+import com.bumptech.glide.request.target.Target;
 
-import n4.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Finishes an ImageItemView after its image request reports back. width and height are layout
  * sizes in px or WRAP_CONTENT, as chosen by createImageView.
  */
-class ImageLoadListener implements h_2<Drawable> {
+class ImageLoadListener implements RequestListener<Drawable> {
     final FlexibleRichTextView view;
     final ImageItemView imageView;
     final int width;
@@ -37,7 +38,7 @@ class ImageLoadListener implements h_2<Drawable> {
     }
 
     @Override
-    public boolean a(q_2 e, Object model, j_2<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         if (this.imageView != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
@@ -51,7 +52,7 @@ class ImageLoadListener implements h_2<Drawable> {
     }
 
     @Override
-    public boolean b(Drawable resource, Object model, j_2<Drawable> target, l4.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         imageView.setBackgroundDrawable(null);
         int w = width;
         int h = height;

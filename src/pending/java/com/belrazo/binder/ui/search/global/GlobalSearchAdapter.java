@@ -1,5 +1,11 @@
 package com.belrazo.binder.ui.search.global;
 
+import com.bumptech.glide.util.Util;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.request.RequestOptions;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -76,7 +82,6 @@ import chat.ChatLocation;
 import feed.text.FeedIconStyle;
 import feed.text.FeedItemFactoryImpl;
 
-import h5.l_2;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -694,12 +699,12 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Skips the load if the holder has since been rebound to another document. Callbacks from
         // path generation can arrive after recycling.
         if (holder.thumbnailView.getTag().equals(document.getId())) {
-            d5.i_2 options = new d5.i_2();
+            RequestOptions options = new RequestOptions();
             // The icon for the file type, derived from the extension, is passed to the request
             // options.
-            options.e0(BinderFileUtil.getFileTypeByExtension(FileUtils.getExtension(document)))
-                    .l(BinderFileUtil.getFileTypeByExtension(FileUtils.getExtension(document)))
-                    .q0(new RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize(DimenRes.thumbnail_corner_radius)));
+            options.placeholder(BinderFileUtil.getFileTypeByExtension(FileUtils.getExtension(document)))
+                    .error(BinderFileUtil.getFileTypeByExtension(FileUtils.getExtension(document)))
+                    .transform(new RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize(DimenRes.thumbnail_corner_radius)));
             // Glide.with throws for a destroyed activity, so late callbacks after the screen
             // closes must not reach it.
             if (!activity.isDestroyed()) {
@@ -740,15 +745,15 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void bindPageThumbnail(@NonNull SearchItemViewHolder holder, BinderFile document) {
         if (holder.thumbnailView.getTag().equals(document.getId())) {
-            d5.i_2 requestOptions = new d5.i_2();
-            requestOptions.q0(new RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize(DimenRes.thumbnail_corner_radius)))
-                    .f0(PageHelper.createPagePlaceholder(document.getFirstPage()))
-                    .n(PageHelper.createPagePlaceholder(document.getFirstPage()));
+            RequestOptions requestOptions = new RequestOptions();
+            requestOptions.transform(new RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize(DimenRes.thumbnail_corner_radius)))
+                    .placeholder(PageHelper.createPagePlaceholder(document.getFirstPage()))
+                    .error(PageHelper.createPagePlaceholder(document.getFirstPage()));
             // Same destroyed-activity guard as loadThumbnail.
             if (!activity.isDestroyed()) {
                 Glide.with(activity).load(PageHelper.createPagePlaceholder(document.getFirstPage()))
                         .apply(requestOptions)
-                        .o0(false)
+                        .skipMemoryCache(false)
                         .into(holder.thumbnailView);
             }
         }
@@ -818,8 +823,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Equality and the digest both depend only on radius, so two instances with the same radius
      * are interchangeable.
      */
-    class RoundedCornersTransformation extends u4.f_2 {
-        private final byte[] keyBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(l4.f_2.a);
+    class RoundedCornersTransformation extends BitmapTransformation {
+        private final byte[] keyBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(Key.CHARSET);
         private int radius;
 
         public RoundedCornersTransformation(int radius) {
@@ -827,7 +832,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         @Override
-        public void b(@NonNull MessageDigest messageDigest) {
+        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
             messageDigest.update(keyBytes);
             // The radius is written as 4 big-endian bytes after the key bytes, so radius 8 adds 00
             // 00 00 08, and different radii produce different digests.
@@ -835,8 +840,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         @Override
-        protected Bitmap c(@NonNull o4.d_2 pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
-            return u4.b0_2.o(pool, u4.b0_2.b(pool, toTransform, outWidth, outHeight), radius);
+        protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+            return TransformationUtils.roundedCorners(pool, TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight), radius);
         }
 
         @Override
@@ -847,9 +852,9 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public int hashCode() {
-            return l_2.o(
+            return Util.hashCode(
                     -569625254,
-                    l_2.n(radius));
+                    Util.hashCode(radius));
         }
     }
 
