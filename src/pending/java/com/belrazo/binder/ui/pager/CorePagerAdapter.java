@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderPage;
@@ -12,12 +12,12 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.util.Log;
 
-import control.PageControl;
+import pagecontrol.PageControl;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class CorePagerAdapter extends c0_2 {
+public class CorePagerAdapter extends FragmentStatePagerAdapter {
     private static final String TAG = CorePagerAdapter.class.getSimpleName();
     protected final List<EntityBase> pages = new ArrayList<>();
     protected PageControl pageEventListener;
@@ -66,7 +66,7 @@ public class CorePagerAdapter extends c0_2 {
         PageFragment fragment = (PageFragment) object;
         EntityBase page = fragment.getEntity();
         if (page == null) {
-            return c0_2.POSITION_NONE;
+            return POSITION_NONE;
         }
 
         // A fragment is kept only if its entity is found by equals at the same index it was
@@ -74,9 +74,9 @@ public class CorePagerAdapter extends c0_2 {
         int position = pages.indexOf(page);
         int pos = fragment.getPosition();
         if (position == -1 || pos != position) {
-            return c0_2.POSITION_NONE;
+            return POSITION_NONE;
         }
-        return c0_2.POSITION_UNCHANGED;
+        return POSITION_UNCHANGED;
     }
 
     @Override

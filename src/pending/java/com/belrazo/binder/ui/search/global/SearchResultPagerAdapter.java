@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * Pages come from the list passed to setFragments. That list starts null, so set it before the
  * pager asks for any page or count.
  */
-class SearchResultPagerAdapter extends c0_2 {
+class SearchResultPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<Fragment> fragments = null;
 
@@ -22,24 +22,24 @@ class SearchResultPagerAdapter extends c0_2 {
     }
 
     @Override
-    public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        super.a(container, position, object);
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return fragments.size();
     }
 
     @NonNull
     @Override
-    public Object i(@NonNull ViewGroup container, int position) {
-        return super.i(container, position);
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        return super.instantiateItem(container, position);
     }
 
     @NonNull
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
