@@ -18,7 +18,7 @@ public abstract class PageFactory extends PageViewFactory {
      * 1 gets FilePageView.
      */
     @Override
-    public PageView createPage(Context context, int type) {
+    public PageView createPageView(Context context, int type) {
         PageView pageView = null;
         // Unknown page types yield no view.
         switch (type) {
