@@ -54,7 +54,7 @@ import com.belrazo.binder.ui.files.WorkFlowFilesActivity
 import com.belrazo.binder.ui.form.FormActivity
 import com.belrazo.binder.ui.meetingrequest.MrDatePickerView
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.binder.ui.util.ViewUtils
+import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.mepsdk.account.DocuSignAccount
 import com.belrazo.mepsdk.acknowledge.AcknowledgeFragment
@@ -353,7 +353,7 @@ class ActionDetailsViewHolder(
                 bundle.putString("extra_is_acknowledge_read_attachments", readAttachments)
             }
         }
-        ViewUtils.startFragment(mContext, MXStackActivity::class.java, AcknowledgeFragment::class.java.name, bundle)
+        UiUtils.startStackActivity(mContext, MXStackActivity::class.java, AcknowledgeFragment::class.java.name, bundle)
     }
 
     private fun acknowledge() {
@@ -386,7 +386,7 @@ class ActionDetailsViewHolder(
         mActionLayout?.visibility = View.VISIBLE
         mActionButtons?.visibility = View.VISIBLE
         mActionButtons?.removeAllViews()
-        val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+        val margin = UiUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
         val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
         params.setMargins(margin, 0, margin, 0)
         when (mBaseObject.getType()) {
@@ -492,7 +492,7 @@ class ActionDetailsViewHolder(
                         val layout = if (TextUtils.equals(action.style, "branding")) LayoutRes.btn_action_primary else LayoutRes.btn_action_secondary
                         val view = LayoutInflater.from(mContext).inflate(layout, null, false)
                         val button = view.findViewById<Button>(ViewIds.btn_action)
-                        val buttonMargin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+                        val buttonMargin = UiUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
                         val buttonParams: ViewGroup.MarginLayoutParams
                         if (horizontal) {
                             buttonParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
@@ -974,7 +974,7 @@ class ActionDetailsViewHolder(
     private fun createActionButton(primary: Boolean, enabled: Boolean): Button {
         val layout = if (primary) LayoutRes.btn_action_primary else LayoutRes.btn_action_secondary
         val button: Button = LayoutInflater.from(mContext).inflate(layout, null, false).findViewById(ViewIds.btn_action)
-        val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+        val margin = UiUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
         val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
         params.setMargins(margin, 0, margin, 0)
         button.layoutParams = params
@@ -1007,10 +1007,10 @@ class ActionDetailsViewHolder(
                 mProcessingView.startProcessing()
             }
         } else {
-            val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+            val margin = UiUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
             val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
             params.setMargins(margin, 0, margin, 0)
-            val width = view.width + ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+            val width = view.width + UiUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
             // Stretches the pressed button from its width to twice (width + 8 dp) over 500 ms.
             // Example: a 300 px button at 8 dp = 16 px animates from 300 to 632 px.
             val animator = ValueAnimator.ofInt(view.width, width * 2)
@@ -1066,7 +1066,7 @@ class ActionDetailsViewHolder(
         bundle.putLong("step.sequence", step.getSequence())
         bundle.putString("action.mId", action.id)
         bundle.putBoolean("arg_show_all_file", StepRowViews.showAllFiles(mBaseObject))
-        ViewUtils.startFragment(mContext, MXStackActivity::class.java, UploadFilesFragment::class.java.name, bundle)
+        UiUtils.startStackActivity(mContext, MXStackActivity::class.java, UploadFilesFragment::class.java.name, bundle)
     }
 
     private fun openFormFilling(transaction: BinderTransaction) {
@@ -1366,7 +1366,7 @@ class ActionDetailsViewHolder(
                 val layout = if (TextUtils.equals(action.style, "branding")) LayoutRes.btn_action_primary else LayoutRes.btn_action_secondary
                 val view = LayoutInflater.from(mContext).inflate(layout, null, false)
                 val button = view.findViewById<Button>(ViewIds.btn_action)
-                val margin = ViewUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
+                val margin = UiUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
                 val params: ViewGroup.MarginLayoutParams
                 if (horizontal) {
                     params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
@@ -1421,7 +1421,7 @@ class ActionDetailsViewHolder(
                         val moreButton = moreView.findViewById<Button?>(ViewIds.btn_action_more)
                         if (moreButton != null) {
                             val moreParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                            moreParams.setMargins(0, 0, ViewUtils.dpToPx(mContext, 4.0f), 0)
+                            moreParams.setMargins(0, 0, UiUtils.dpToPx(mContext, 4.0f), 0)
                             moreButton.layoutParams = moreParams
                             moreButton.isEnabled = enabled && mActionEnabled
                             moreButton.setOnClickListener {

@@ -336,7 +336,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
      * Refuses to start or join while a system phone call is running and shows an alert instead.
      */
     private void startOrJoinCall(UserBinder binder) {
-        if (AndroidUtils.isInPhoneCall(ApplicationDelegate.getAppContext())) {
+        if (AndroidUtils.isPhoneInUse(ApplicationDelegate.getAppContext())) {
             Log.w(TAG, "startOrJoinCall: in system phone call, cannot start/join call");
             MXAlertDialog.showAlert(ApplicationDelegate.getAppContext(), ApplicationDelegate.getString(StringRes.callBlockedByPhoneCall), null);
             return;

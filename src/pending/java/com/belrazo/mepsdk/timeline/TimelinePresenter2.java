@@ -10,7 +10,7 @@ import com.belrazo.binder.model.interactor.GlobalSearchInteractor;
 import com.belrazo.binder.model.interactor.UserBinderInteractor;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetEventBus;
-import com.belrazo.binder.ui.util.PhoneUtil;
+import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.filter.NotificationFilter;
 import com.belrazo.mepsdk.meet.MeetItem;
 import com.belrazo.mepsdk.parcel.PeerUserParcel;
@@ -846,7 +846,7 @@ class TimelinePresenter2 implements TimelinePresenter {
     public void onBinderRemoved(UserBinder binder) {
         // Blocks starting a call during a system phone call and reports it through the view, if
         // one is attached.
-        if (PhoneUtil.isInSystemPhoneCall(ApplicationDelegate.getContext())) {
+        if (AndroidUtils.isPhoneInUse(ApplicationDelegate.getContext())) {
             Log.w(TAG, "joinMeet: in system phone call, cannot start/join call");
             TimelineView view = this.view;
             if (view != null) {
