@@ -19,7 +19,7 @@ import app.feed2.BinderPresenter;
 import app.livechat.MEPChatFeed;
 import app.livechat.MEPClientDelegate;
 
-import app.video.TextReplacements;
+import richtext.EmojiReplacer;
 
 import draft.ChatMessageDraft;
 
@@ -144,7 +144,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         String msg = content;
         String fall_back = content;
         if (!TextUtils.isEmpty(msg)) {
-            Map<String, String> map = TextReplacements.getReplacements();
+            Map<String, String> map = EmojiReplacer.getReplacements();
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 msg = msg.replaceAll(entry.getKey().toString(), entry.getValue().toString());
             }
@@ -198,7 +198,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         String fall_back = text;
         if (commentInteractor != null) {
             if (!TextUtils.isEmpty(msg)) {
-                Map<String, String> map = TextReplacements.getReplacements();
+                Map<String, String> map = EmojiReplacer.getReplacements();
                 for (Map.Entry<String, String> entry : map.entrySet()) {
                     msg = msg.replaceAll(entry.getKey().toString(), entry.getValue().toString());
                 }
@@ -236,7 +236,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         String fall_back = content;
         if (commentInteractor != null) {
             if (!TextUtils.isEmpty(msg)) {
-                Map<String, String> map = TextReplacements.getReplacements();
+                Map<String, String> map = EmojiReplacer.getReplacements();
                 for (Map.Entry<String, String> entry : map.entrySet()) {
                     msg = msg.replaceAll(entry.getKey().toString(), entry.getValue().toString());
                 }

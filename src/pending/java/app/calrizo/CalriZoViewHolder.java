@@ -35,7 +35,7 @@ import app.feed2.BaseFeedViewHolder;
 
 import app.resources.ViewIds;
 
-import app.video.RichSpan;
+import richtext.ItemEntry;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -94,7 +94,7 @@ public class CalriZoViewHolder extends BaseFeedViewHolder<Position> {
             }
 
             @Override
-            public void onSpanClick(RichSpan span) {
+            public void onSpanClick(ItemEntry span) {
             }
 
             @Override

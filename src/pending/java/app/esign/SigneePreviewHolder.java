@@ -29,7 +29,7 @@ import app.resources.R;
 import app.sign.SignatureHelper;
 import app.theme.ThemeColors;
 import app.util.CollectionUtils;
-import app.video.VideoSpan;
+import richtext.ItemEntry;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
@@ -244,7 +244,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
                 }
 
                 @Override
-                public void onSpanClick(VideoSpan smallVideoSpan) {
+                public void onSpanClick(ItemEntry smallVideoSpan) {
 
                 }
 

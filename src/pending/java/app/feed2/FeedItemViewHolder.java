@@ -17,7 +17,7 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.theme.ThemeColors;
 import app.ui2.TransactionListFragment;
-import app.video.Span;
+import richtext.ItemEntry;
 
 import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderFeed;
@@ -152,7 +152,7 @@ public class FeedItemViewHolder extends TransactionListFragment implements View.
 				}
 
 				@Override
-				public void onSpanClick(Span span) {
+				public void onSpanClick(ItemEntry span) {
 
 				}
 

@@ -28,7 +28,7 @@ import com.belrazo.mepsdk.widget.CoverViews;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.video.RichSpan;
+import richtext.ItemEntry;
 
 import app.feed.CoreManager;
 
@@ -200,7 +200,7 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 @Override
-                public void onSpanClick(RichSpan richSpan) {
+                public void onSpanClick(ItemEntry richSpan) {
                 }
             });
             Post mentionBinderFeed = item.getBinder();

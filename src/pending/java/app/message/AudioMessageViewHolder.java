@@ -27,7 +27,7 @@ import app.resources.DimenRes;
 import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.theme.ThemeColors;
-import app.video.VideoSpan;
+import richtext.ItemEntry;
 import binder.item.BinderItem;
 
 import com.belrazo.binder.model.entity.ObjectRef;
@@ -466,7 +466,7 @@ public class AudioMessageViewHolder extends BaseFeedViewHolder<Post> implements 
             }
 
             @Override
-            public void onSpanClick(VideoSpan span) {
+            public void onSpanClick(ItemEntry span) {
 
             }
 

@@ -26,7 +26,7 @@ import app.signature.SignatureHelper;
 import util.FileNames;
 import app.ui.BaseView;
 import app.util.LocalBoardUtils;
-import app.video.ReplacementMap;
+import richtext.EmojiReplacer;
 
 import com.belrazo.binder.model.Attachable;
 import com.belrazo.binder.model.SdkManager;
@@ -2158,7 +2158,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         initElementInteractor(page);
         if (!TextUtils.isEmpty(msg)) {
             String msg1 = msg;
-            for (Map.Entry<String, String> item : ReplacementMap.getReplacements().entrySet()) {
+            for (Map.Entry<String, String> item : EmojiReplacer.getReplacements().entrySet()) {
                 // The keys are used as regular expressions and applied in turn, so a later key can
                 // match text produced by an earlier replacement. In the values, '$' and '\' have
                 // special meaning.

@@ -39,7 +39,7 @@ import java.util.List;
 
 import app.ApplicationDelegate;
 import app.resources.R;
-import richtext.Span;
+import richtext.ItemEntry;
 import theme.ThemeColors;
 
 /**
@@ -194,7 +194,7 @@ public class UserBinderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 @Override
-                public void onSpanClick(Span span) {
+                public void onSpanClick(ItemEntry span) {
 
                 }
 

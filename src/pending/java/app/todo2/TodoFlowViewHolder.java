@@ -30,7 +30,7 @@ import app.resources.PluralRes;
 import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
-import video.MediaSpan;
+import richtext.ItemEntry;
 
 import binder.steps.StepRowViews;
 
@@ -733,7 +733,7 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
                 }
 
                 @Override
-                public void onSpanClick(MediaSpan span) {
+                public void onSpanClick(ItemEntry span) {
                 }
 
             });

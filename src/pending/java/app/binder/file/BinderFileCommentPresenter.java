@@ -40,7 +40,7 @@ import app.flags.FlagManager;
 
 import app.resources.ChatFeature;
 
-import app.video.TextReplacements;
+import richtext.EmojiReplacer;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -234,7 +234,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
     }
 
     /**
-     * Each TextReplacements pattern is applied as a regex in map order, so later patterns see the
+     * Each EmojiReplacer pattern is applied as a regex in map order, so later patterns see the
      * output of earlier ones.
      */
     @Override
@@ -244,7 +244,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
             String oldText;
             if(!TextUtils.isEmpty(text)) {
                 newText2 = text;
-                for(Map.Entry<String, String> entry: TextReplacements.getPatterns().entrySet()) {
+                for(Map.Entry<String, String> entry: EmojiReplacer.getPatterns().entrySet()) {
                     Object key = entry.getKey();
                     Object value = entry.getValue();
                     newText2 = newText2.replaceAll(key.toString(), value.toString());
@@ -343,7 +343,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
         String str = displayText;
         if(!TextUtils.isEmpty(str)) {
             newText2 = str;
-            for(Map.Entry<String, String> entry: TextReplacements.getPatterns().entrySet()) {
+            for(Map.Entry<String, String> entry: EmojiReplacer.getPatterns().entrySet()) {
                 Object key3 = entry.getKey();
                 Object value = entry.getValue();
                 newText2 = newText2.replaceAll(key3.toString(), value.toString());

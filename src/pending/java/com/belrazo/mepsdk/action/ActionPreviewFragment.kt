@@ -21,7 +21,7 @@ import app.feed.model.ActionResult
 import app.resources.R
 import app.ui.BaseFragment2
 import app.ui2.ActionTextView
-import media.Attachment
+import richtext.ItemEntry
 import binder.steps.StepRowViews
 import com.belrazo.binder.model.AssigneeType
 import com.belrazo.binder.model.entity.BinderTransaction
@@ -483,7 +483,7 @@ open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
                 override fun onImageClick(imageView: ImageView) {
                 }
 
-                override fun onSpanClick(attachment: Attachment) {
+                override fun onSpanClick(attachment: ItemEntry) {
 
                 }
 

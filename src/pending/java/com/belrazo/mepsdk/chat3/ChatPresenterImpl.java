@@ -32,7 +32,7 @@ import app.ui.BasePresenter;
 import app.ui.MentionSpan;
 import app.upload.UploadDispatcher;
 import app.util.LocalBoardUtils;
-import app.video.EmojiReplacements;
+import richtext.EmojiReplacer;
 
 import android.content.Context;
 import android.net.Uri;
@@ -1315,7 +1315,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             String altComment;
             if (!TextUtils.isEmpty(comment)) {
                 newComment = comment;
-                for (Map.Entry<String, String> entry : EmojiReplacements.getReplacements().entrySet()) {
+                for (Map.Entry<String, String> entry : EmojiReplacer.getReplacements().entrySet()) {
                     newComment = newComment.replaceAll(entry.getKey().toString(), entry.getValue().toString());
                 }
                 altComment = comment;
@@ -1441,7 +1441,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             String newContent;
             if (!TextUtils.isEmpty(content)) {
                 newContent = content;
-                for (Map.Entry<String, String> entry : EmojiReplacements.getReplacements().entrySet()) {
+                for (Map.Entry<String, String> entry : EmojiReplacer.getReplacements().entrySet()) {
                     newContent = newContent.replaceAll(entry.getKey().toString(), entry.getValue().toString());
                 }
                 altContent = newContent.equals(content) ? "" : content;
@@ -1938,7 +1938,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                                 List<String> userIds, String imagePreview) {
         if (chatInteractor != null) {
             String newComment = comment;
-            for (Map.Entry<String, String> entry : EmojiReplacements.getReplacements().entrySet()) {
+            for (Map.Entry<String, String> entry : EmojiReplacer.getReplacements().entrySet()) {
                 newComment = newComment.replaceAll(entry.getKey().toString(), entry.getValue().toString());
             }
             String altComment = newComment.equals(comment) ? null : comment;
@@ -3249,7 +3249,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             String newContent;
             if (!TextUtils.isEmpty(content)) {
                 newContent = content;
-                for (Map.Entry<String, String> emoji : EmojiReplacements.getReplacements().entrySet()) {
+                for (Map.Entry<String, String> emoji : EmojiReplacer.getReplacements().entrySet()) {
                     newContent = newContent.replaceAll(emoji.getKey().toString(), emoji.getValue().toString());
                 }
                 altContent = newContent.equals(content) ? "" : content;

@@ -43,7 +43,7 @@ import app.chat.TransactionProcessor;
 import app.feed2.BaseFeedViewHolder;
 import app.util.CollectionUtils;
 import app.util.FileUtils2;
-import span.RichSpan;
+import richtext.ItemEntry;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
 import app.resources.LayoutRes;
@@ -148,7 +148,7 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
                         }
 
                         @Override
-                        public void onSpanClick(RichSpan richSpan) {}
+                        public void onSpanClick(ItemEntry richSpan) {}
 
                         @Override
                         public void onImageClick(ImageView iv) {}
@@ -186,7 +186,7 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
                         }
 
                         @Override
-                        public void onSpanClick(RichSpan richSpan) {}
+                        public void onSpanClick(ItemEntry richSpan) {}
 
                         @Override
                         public void onImageClick(ImageView iv) {}

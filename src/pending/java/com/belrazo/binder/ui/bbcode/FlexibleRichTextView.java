@@ -76,6 +76,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import theme.ThemeColors;
 
@@ -371,7 +372,7 @@ public class FlexibleRichTextView extends LinearLayout {
             }
 
             if (!found) {
-                if (currentToken() instanceof ListFragmentCallback) {
+                if (currentToken() instanceof TextToken) {
                     this.addItem(result, new BbcodeText(((Token) currentToken()).text));
                 } else if (currentToken() instanceof ImageToken) {
                     ImageToken imageToken = (ImageToken) currentToken();
