@@ -244,7 +244,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
             String oldText;
             if(!TextUtils.isEmpty(text)) {
                 newText2 = text;
-                for(Map.Entry<String, String> entry: EmojiReplacer.getPatterns().entrySet()) {
+                for(Map.Entry<String, String> entry: EmojiReplacer.getReplacements().entrySet()) {
                     Object key = entry.getKey();
                     Object value = entry.getValue();
                     newText2 = newText2.replaceAll(key.toString(), value.toString());
@@ -343,7 +343,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<BinderPage> {
         String str = displayText;
         if(!TextUtils.isEmpty(str)) {
             newText2 = str;
-            for(Map.Entry<String, String> entry: EmojiReplacer.getPatterns().entrySet()) {
+            for(Map.Entry<String, String> entry: EmojiReplacer.getReplacements().entrySet()) {
                 Object key3 = entry.getKey();
                 Object value = entry.getValue();
                 newText2 = newText2.replaceAll(key3.toString(), value.toString());
