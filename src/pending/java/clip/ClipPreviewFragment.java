@@ -305,7 +305,7 @@ public abstract class ClipPreviewFragment extends BaseFragment2 implements ClipP
         // The presenter drops its view reference before the views are torn down, so late callbacks
         // skip the UI.
         if (presenter != null) {
-            presenter.onViewDestroy();
+            presenter.detachView();
         }
         super.onDestroyView();
     }
@@ -338,7 +338,7 @@ public abstract class ClipPreviewFragment extends BaseFragment2 implements ClipP
         // filled-in screen.
         refreshClip();
         if (presenter != null) {
-            presenter.onViewCreate(this);
+            presenter.attachView(this);
         }
     }
 

@@ -56,12 +56,12 @@ public class ClipPreviewPresenterImpl implements ClipPreviewPresenter {
     }
 
     @Override
-    public void onViewDestroy() {
+    public void detachView() {
         view = null;
     }
 
     @Override
-    public void onViewCreate(ClipPreviewView view) {
+    public void attachView(ClipPreviewView view) {
         this.view = view;
 
         ChatController controller = (ChatController) SharedCache.getInstance().get(entity.getObjectId(), "ChatController");

@@ -408,7 +408,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
         View addButton = view.findViewById(R.id.add_btn);
         addButton.setVisibility(View.GONE);
 
-        this.presenter.onViewCreate(this);
+        this.presenter.attachView(this);
     }
 
     /**

@@ -128,9 +128,9 @@ public class FilePickerPresenterImpl extends BasePresenter<FilePickerView, Binde
     }
 
     @Override
-    public void onViewCreate(FilePickerView view) {
-        super.onViewCreate(view);
-        Log.d(TAG, "onViewCreate: ");
+    public void attachView(FilePickerView view) {
+        super.attachView(view);
+        Log.d(TAG, "attachView: ");
         dataSource.addBinderListener(new BinderInteractor.EmptyBinderListener() {
             @Override
             public void onOfflineChanged(boolean offline) {

@@ -24,7 +24,7 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
    private ToolsRepository toolStore;
 
    @Override
-   public void detach() {
+   public void detachView() {
       this.view = null;
       // Needs initialize to have run first, since context is only set there.
       SharedPreferences preferences = this.context.getSharedPreferences("annotation_tools", 0);
@@ -36,12 +36,12 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
 
    @Override
    public List<ToolItem> getTools() {
-      // toolStore is null after release, so call only between initialize and release.
+      // toolStore is null after cleanup, so call only between initialize and cleanup.
       return this.toolStore.loadTools();
    }
 
    @Override
-   public void release() {
+   public void cleanup() {
       if (this.toolStore != null) {
          this.toolStore.release();
          this.toolStore = null;
@@ -56,7 +56,7 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
       this.toolStore.init(context);
       SharedPreferences preferences = this.context.getSharedPreferences("annotation_tools", 0);
       if (preferences != null) {
-         // Each initialize registers this listener again; pair it with detach.
+         // Each initialize registers this listener again; pair it with detachView.
          preferences.registerOnSharedPreferenceChangeListener(this);
       }
    }

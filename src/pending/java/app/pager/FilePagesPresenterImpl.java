@@ -13,7 +13,7 @@ public class FilePagesPresenterImpl implements FilePagesPresenter {
     private Document2 binderFile;
 
     @Override
-    public void detach() {
+    public void detachView() {
         view = null;
     }
 
@@ -33,6 +33,6 @@ public class FilePagesPresenterImpl implements FilePagesPresenter {
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
     }
 }

@@ -1442,7 +1442,7 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
     }
 
     public void loadActiveTools() {
-        setActiveTools(presenter.getActiveTools());
+        setActiveTools(presenter.getTools());
     }
 
     public boolean isToolsHidden() {
@@ -1518,8 +1518,8 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
         // is null, so it is not attached again.
         observable.deleteObservers();
         if (presenter != null) {
-            presenter.detach();
-            presenter.release();
+            presenter.detachView();
+            presenter.cleanup();
             presenter = null;
         }
 

@@ -381,11 +381,11 @@ public class ScanManager extends ViewModel {
         return pages;
     }
 
-    boolean isScanEnabled() {
+    boolean isAutoMode() {
         return scanEnabled;
     }
 
-    void setFilterMode(int filterMode) {
+    void setFlashMode(int filterMode) {
         this.filterMode = filterMode;
     }
 
@@ -435,7 +435,7 @@ public class ScanManager extends ViewModel {
         }
     }
 
-    void setScanEnabled(boolean enabled) {
+    void setAutoMode(boolean enabled) {
         scanEnabled = enabled;
     }
 
@@ -443,7 +443,7 @@ public class ScanManager extends ViewModel {
      * imageSize is the frame size in pixels. previewSize is the view that receives the reported
      * points.
      */
-    void queueScan(byte[] data, Size imageSize, Size previewSize, int rotation,
+    void scanPreview(byte[] data, Size imageSize, Size previewSize, int rotation,
             PreviewListener listener) {
         ScanRequest request = new ScanRequest();
         request.data = data;
@@ -454,7 +454,7 @@ public class ScanManager extends ViewModel {
         workerHandler.obtainMessage(WHAT_SCAN, request).sendToTarget();
     }
 
-    void queueDecode(byte[] data, final ResultCallback callback) {
+    void savePicture(byte[] data, final ResultCallback callback) {
         DecodeRequest request = new DecodeRequest();
         request.data = data;
         request.callback = callback;
@@ -465,6 +465,11 @@ public class ScanManager extends ViewModel {
         if (pdfListener != null) {
             pdfListener.onCanceled();
         }
+    }
+
+    /** The scan screen's name for cancelPdf. */
+    void cancel() {
+        cancelPdf();
     }
 
     void setTitle(String title) {
