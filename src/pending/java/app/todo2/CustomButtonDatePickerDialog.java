@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
@@ -15,13 +15,12 @@ import app.resources.ViewIds;
 
 import theme.ThemeColors;
 
-import us.g_2;
 
 /**
  * Date picker that can add one extra button. Clicking it dismisses the dialog and hands the
  * fragment tag to the listener.
  */
-public class CustomButtonDatePickerDialog extends d_2 {
+public class CustomButtonDatePickerDialog extends DatePickerDialog {
     private ButtonClickListener listener;
 
     /**
@@ -59,7 +58,7 @@ public class CustomButtonDatePickerDialog extends d_2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        ViewGroup buttonsContainer = (ViewGroup) view.findViewById(g_2.l);
+        ViewGroup buttonsContainer = (ViewGroup) view.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_done_background);
         // Index 1 makes the button the container's second child. The container must already hold
         // at least one child, or addView throws IndexOutOfBoundsException.
         if (!(buttonsContainer == null || !shouldShowCustomButton())) {
