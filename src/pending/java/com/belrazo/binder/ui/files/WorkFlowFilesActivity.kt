@@ -41,9 +41,9 @@ class WorkFlowFilesActivity : BaseActivity() {
             // createIntent must be present.
             fragment.arguments = intent.extras
             fm.beginTransaction()
-                .b(ViewIds.fragment_container, fragment)
-                .j()
-            fm.h0()
+                .add(ViewIds.fragment_container, fragment)
+                .commit()
+            fm.executePendingTransactions()
         }
     }
 

@@ -56,9 +56,9 @@ class WorkFlowFilesFragment : AddFileFragment<FlowTemplateViewModel>() {
             }
             filesFragment?.let {
                 childFragmentManager.beginTransaction()
-                    .b(ViewIds.fragment_container, it)
-                    .j()
-                childFragmentManager.h0()
+                    .add(ViewIds.fragment_container, it)
+                    .commit()
+                childFragmentManager.executePendingTransactions()
             }
         }
         viewModel.attachFragment(this)

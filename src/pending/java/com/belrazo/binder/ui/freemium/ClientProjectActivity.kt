@@ -97,15 +97,15 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
             val workflowFragment = getWorkflowFragment()
             workflowFragment?.let {
                 supportFragmentManager.beginTransaction()
-                    .s(it)
-                    .j()
+                    .remove(it)
+                    .commit()
             }
 
             val binderFragment = getBinderFragment()
             binderFragment?.let {
                 supportFragmentManager.beginTransaction()
-                    .s(it)
-                    .j()
+                    .remove(it)
+                    .commit()
             }
         }
     }
@@ -196,14 +196,14 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
         Log.d(TAG, "addDrawerContent: show timeline as drawer content")
         // Reuses a timeline fragment found by tag, such as one restored after recreation. A new
         // one is added only when none exists.
-        var fragment = supportFragmentManager.l0("fragment_timeline")
+        var fragment = supportFragmentManager.findFragmentByTag("fragment_timeline")
         timelineFragment = fragment as? TimelineFragment
         if (timelineFragment == null) {
             fragment = MepClient.createTimelineFragment()
             timelineFragment = fragment as TimelineFragment
             supportFragmentManager.beginTransaction()
-                .c(ViewIds.drawer_content, timelineFragment!!, "fragment_timeline")
-                .j()
+                .add(ViewIds.drawer_content, timelineFragment!!, "fragment_timeline")
+                .commit()
         }
         // The listener is set in both cases, including on a fragment that was restored.
         timelineFragment!!.setListener(this)

@@ -360,8 +360,8 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             }
         val insetsCallback = WindowInsetsCallback(
             isRtl,
-            WindowInsetsCompat.Type.d(),
-            WindowInsetsCompat.Type.a(),
+            WindowInsetsCompat.Type.systemBars(),
+            WindowInsetsCompat.Type.ime(),
             onInsets
         )
         ViewCompat.setOnApplyWindowInsetsListener(drawerLayout, insetsCallback)

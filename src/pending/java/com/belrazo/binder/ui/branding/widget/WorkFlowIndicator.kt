@@ -27,7 +27,7 @@ class WorkFlowIndicator(context: Context, mAttributeSet: AttributeSet) : FrameLa
 
     fun inflateAndTint() {
         val rootView = LayoutInflater.from(mContext).inflate(LayoutRes.layout_work_flow_indicator, null)
-        val iv = rootView.findViewById<ImageView>(ViewIds.iv_work_flow)
+        val iv = rootView.findViewById<ImageView>(ViewIds.iv_work_flow)!!
         val drawable = iv.background as VectorDrawable
         val filter = LightingColorFilter(
             Color.BLACK,

@@ -38,7 +38,7 @@ import com.belrazo.mepsdk.profile.presence.SelectUserActivity
 import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.UserCapUtil
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
-import lf.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 class MemberListFragment : BaseFragment2() {
     private val viewModel: MembersViewModel by activityViewModels()
