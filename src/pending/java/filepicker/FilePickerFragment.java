@@ -328,7 +328,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean y9(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Both text callbacks apply the same visibility rule and store the query for the
                 // current folder.
                 recyclerView.setVisibility(searching && (query == null || query.isEmpty())? View.INVISIBLE : View.VISIBLE);
@@ -337,7 +337,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
             }
 
             @Override
-            public boolean U8(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 recyclerView.setVisibility(searching && (newText == null || newText.isEmpty())? View.INVISIBLE : View.VISIBLE);
                 filterItems(newText);
                 return false;

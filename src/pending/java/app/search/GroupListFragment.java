@@ -125,13 +125,13 @@ public class GroupListFragment extends BaseFragment3<SearchItemPresenter> implem
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean U8(String str) {
+            public final boolean onQueryTextChange(String str) {
                 applyQuery(str);
                 return false;
             }
 
             @Override
-            public final boolean y9(String str) {
+            public final boolean onQueryTextSubmit(String str) {
                 applyQuery(str);
                 return false;
             }

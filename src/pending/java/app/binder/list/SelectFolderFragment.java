@@ -601,7 +601,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
         });
         searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
             @Override
-            public boolean U8(String query) {
+            public boolean onQueryTextChange(String query) {
                 // While search is expanded with an empty query, the list stays hidden. Returning
                 // false leaves default handling to the SearchView.
                 SelectFolderFragment.this.recyclerView.setVisibility((SelectFolderFragment.this.searching && TextUtils.isEmpty(query)) ? View.INVISIBLE : View.VISIBLE);
@@ -610,7 +610,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
             }
 
             @Override
-            public boolean y9(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 SelectFolderFragment.this.recyclerView.setVisibility((SelectFolderFragment.this.searching && TextUtils.isEmpty(newText)) ? View.INVISIBLE : View.VISIBLE);
                 SelectFolderFragment.this.applyFilter(newText);
                 return false;

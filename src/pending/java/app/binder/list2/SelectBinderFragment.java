@@ -181,7 +181,7 @@ public class SelectBinderFragment extends Page<SelectBinderPresenter> implements
             // one below forwards it regardless. Both start a new search rather than a
             // continuation.
             @Override
-            public boolean U8(String keyword) {
+            public boolean onQueryTextChange(String keyword) {
                 if (searching && presenter != null) {
                     ((SelectBinderPresenter)presenter).search(keyword, false);
                 }
@@ -189,7 +189,7 @@ public class SelectBinderFragment extends Page<SelectBinderPresenter> implements
             }
 
             @Override
-            public boolean y9(String keyword) {
+            public boolean onQueryTextSubmit(String keyword) {
                 if (presenter != null) {
                     ((SelectBinderPresenter)presenter).search(keyword, false);
                 }

@@ -254,7 +254,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean U8(String search) {
+            public boolean onQueryTextChange(String search) {
                 // Text is acted on only while the search item is expanded.
                 if (searching) {
                     // Debounce: each change cancels the pending message and schedules a new one
@@ -277,7 +277,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
             }
 
             @Override
-            public boolean y9(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return true;
             }
         });
