@@ -527,14 +527,14 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
                 inputField.setAdapter(mentionAdapter);
                 inputField.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.OnAutoMentionedListener() {
                     @Override
-                    public void onMentionStarted() {
+                    public void onDropDownShown() {
                         if (mentionAdapter != null) {
                             BinderMemberListHelper.resetFilter(mentionAdapter);
                         }
                     }
 
                     @Override
-                    public void onMentionFiltered(CharSequence text) {
+                    public void onMentionQuery(CharSequence text) {
                         if (mentionAdapter != null) {
                             mentionAdapter.filter(text.toString());
                         }

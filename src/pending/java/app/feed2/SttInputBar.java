@@ -301,13 +301,13 @@ public class SttInputBar {
         this.mentionAdapter = adapter;
         if (inputText != null) {
             inputText.setAdapter(mentionAdapter);
-            inputText.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionedListener() {
-                @Override public void onMentionTriggered() {
+            inputText.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.OnAutoMentionedListener() {
+                @Override public void onDropDownShown() {
                     if (mentionAdapter != null) {
                         BinderMemberListHelper.queryBinderMembers(mentionAdapter);
                     }
                 }
-                @Override public void onMentionQueried(CharSequence query) {
+                @Override public void onMentionQuery(CharSequence query) {
                     if (mentionAdapter != null) mentionAdapter.setQuery(query.toString());
                 }
             });

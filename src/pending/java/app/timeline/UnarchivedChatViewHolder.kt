@@ -13,34 +13,10 @@ import com.belrazo.mepsdk.widget.MXCoverView
  */
 public class UnarchivedChatViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    private val cover: MXCoverView = itemView.findViewById(ViewIds.UNARCHIVED_CHAT_COVER)
-    private val flowCover: MXCoverView = itemView.findViewById(ViewIds.UNARCHIVED_FLOW_CHAT_COVER)
-    private val title: TextView = itemView.findViewById(ViewIds.UNARCHIVED_CHAT_TITLE)
-    private val subtitle: TextView = itemView.findViewById(ViewIds.UNARCHIVED_CHAT_SUBTITLE)
-    private val checkBox: MaterialCheckBox = itemView.findViewById(ViewIds.UNARCHIVED_CHAT_CHECK)
-    private val divider: View = itemView.findViewById(ViewIds.UNARCHIVED_DIVIDER)
-
-    fun getCheckBox(): MaterialCheckBox {
-        return checkBox
-    }
-
-    fun getCover(): MXCoverView {
-        return cover
-    }
-
-    fun getDivider(): View {
-        return divider
-    }
-
-    fun getFlowCover(): MXCoverView {
-        return flowCover
-    }
-
-    fun getSubtitleView(): TextView {
-        return subtitle
-    }
-
-    fun getTitleView(): TextView {
-        return title
-    }
+    val cover: MXCoverView = itemView.findViewById(ViewIds.UNARCHIVED_CHAT_COVER)
+    val flowCover: MXCoverView = itemView.findViewById(ViewIds.UNARCHIVED_FLOW_CHAT_COVER)
+    val titleView: TextView = itemView.findViewById(ViewIds.UNARCHIVED_CHAT_TITLE)
+    val subtitleView: TextView = itemView.findViewById(ViewIds.UNARCHIVED_CHAT_SUBTITLE)
+    val checkBox: MaterialCheckBox = itemView.findViewById(ViewIds.UNARCHIVED_CHAT_CHECK)
+    val divider: View = itemView.findViewById(ViewIds.UNARCHIVED_DIVIDER)
 }

@@ -5843,6 +5843,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         Log.i("ChatFragment", "setDelegate delegate={}",delegate);
         this.delegate = delegate;
     }
+
+    /** The presenter, for the forward callbacks of this package. */
+    ChatView getChatPresenter() {
+        return presenter;
+    }
     private View emptyView2;
     private ViewGroup bottomContainer;
     private int mOption = 2;

@@ -9,7 +9,7 @@ import app.util2.StringUtils;
  * Wraps a UserBinder and caches its title and isSpecial() result. Equality and hash both delegate
  * to the binder, so they stay consistent.
  */
-abstract class BinderItem {
+public abstract class BinderItem {
     /**
      * binder
      */

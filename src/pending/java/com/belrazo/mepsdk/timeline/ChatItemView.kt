@@ -37,7 +37,7 @@ import java.util.Locale
  * Timeline row for one chat. bind() sets every child view, the listeners and the background on
  * each call, so the row can be rebound to another chat.
  */
-internal class ChatItemView(
+class ChatItemView(
     context: Context,
     attrs: AttributeSet?,
 ) : ConstraintLayout(context, attrs) {

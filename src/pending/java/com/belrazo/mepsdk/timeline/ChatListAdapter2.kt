@@ -65,6 +65,6 @@ class ChatListAdapter2(
         val item = wrappers[position]
         // A row is highlighted only when its id equals highlightedId, so a null highlightedId
         // highlights none.
-        holder.getChatItemView().bind(item, keyword, chatClickListener, chatActionListener, item.id == highlightedId, multiSelect)
+        holder.chatItemView.bind(item, keyword, chatClickListener, chatActionListener, item.id == highlightedId, multiSelect)
     }
 }

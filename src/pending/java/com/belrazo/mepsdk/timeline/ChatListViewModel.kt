@@ -86,19 +86,19 @@ class ChatListViewModel : ViewModel() {
         object : RepositoryListener<ChatWrapper> {
             override fun onItemsLoaded(objects: Collection<ChatWrapper>) {
                 // Every event republishes the whole chat list, not just the changed objects.
-                getItemsLiveData().setValue(chatListManager.chats)
+                getItemsLiveData().setValue(chatListManager.getChats())
             }
 
             override fun onCreated(objects: Collection<ChatWrapper>) {
-                getItemsLiveData().setValue(chatListManager.chats)
+                getItemsLiveData().setValue(chatListManager.getChats())
             }
 
             override fun onUpdated(objects: Collection<ChatWrapper>) {
-                getItemsLiveData().setValue(chatListManager.chats)
+                getItemsLiveData().setValue(chatListManager.getChats())
             }
 
             override fun onDeleted(objects: Collection<ChatWrapper>) {
-                getItemsLiveData().setValue(chatListManager.chats)
+                getItemsLiveData().setValue(chatListManager.getChats())
             }
         }
 

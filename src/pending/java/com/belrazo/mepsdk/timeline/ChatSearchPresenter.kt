@@ -25,7 +25,7 @@ class ChatSearchPresenter internal constructor(private val chatWrapperRepository
      */
     fun setView(view: SearchView?) {
         this.view = view
-        view?.onItemsLoaded(chatWrapperRepository.chats)
+        view?.onItemsLoaded(chatWrapperRepository.getChats())
     }
 
     fun hasKeyword(): Boolean {
@@ -37,7 +37,7 @@ class ChatSearchPresenter internal constructor(private val chatWrapperRepository
     }
 
     fun getChatWrappers(): List<ChatWrapper> {
-        return chatWrapperRepository.chats
+        return chatWrapperRepository.getChats()
     }
 
     interface SearchView : ListListener<ChatWrapper> {

@@ -30,7 +30,7 @@ fun isMeetingLimitReached(): Boolean {
     // Counting stops as soon as the fifth flagged chat is seen, so the rest of the list is not
     // scanned.
     var count = 0
-    UserBinderObserver.chats.forEach {
+    UserBinderObserver.getChats().forEach {
         if (it.flag) {
             count++
             if (count >= 5) {

@@ -8,27 +8,27 @@ import java.util.List;
 
 /**
  * Passes share results to the fragment's delegate when one exists. Both callbacks then clear
- * forwardPage, whether or not a delegate was present.
+ * forwardFeed, whether or not a delegate was present.
  */
-class PendingFileCallbackThree implements FileActions.ShareCallback {
+class ForwardFeedCallback implements FileActions.ShareCallback {
     final ChatFragment chatFragment;
-    PendingFileCallbackThree(ChatFragment fragment){
+    ForwardFeedCallback(ChatFragment fragment){
         chatFragment = fragment;
     }
 
     @Override
     public void onPagesLinkReady(String binderId, List<BinderPage> shareLink, boolean shareToExternal) {
-        if (chatFragment.delegate != null) {
-            chatFragment.delegate.onFilesUploaded(binderId, shareLink, shareToExternal);
+        if (chatFragment.getChatPresenter() != null) {
+            chatFragment.getChatPresenter().onFilesUploaded(binderId, shareLink, shareToExternal);
         }
-        chatFragment.forwardPage = null;
+        chatFragment.forwardFeed = null;
     }
 
     @Override
     public void onFileLinkReady(String fileId, FileItem fileInfo) {
-        if (chatFragment.delegate != null) {
-            chatFragment.delegate.onUserSelected(fileId, fileInfo);
+        if (chatFragment.getChatPresenter() != null) {
+            chatFragment.getChatPresenter().onUserSelected(fileId, fileInfo);
         }
-        chatFragment.forwardPage = null;
+        chatFragment.forwardFeed = null;
     }
 }

@@ -10,24 +10,24 @@ import java.util.List;
  * Passes share results to the fragment's delegate when one exists. Both callbacks then clear
  * binderInfo, whether or not a delegate was present.
  */
-class PendingFileCallbackTwo implements FileActions.ShareCallback {
+class ForwardDocumentCallback implements FileActions.ShareCallback {
     final ChatFragment chatFragment;
-    PendingFileCallbackTwo(ChatFragment fragment){
+    ForwardDocumentCallback(ChatFragment fragment){
         chatFragment = fragment;
     }
 
     @Override
     public void onPagesLinkReady(String binderId, List<BinderPage> shareLink, boolean shareToExternal) {
-        if (chatFragment.delegate != null) {
-            chatFragment.delegate.onFilesUploaded(binderId, shareLink, shareToExternal);
+        if (chatFragment.getChatPresenter() != null) {
+            chatFragment.getChatPresenter().onFilesUploaded(binderId, shareLink, shareToExternal);
         }
         chatFragment.binderInfo = null;
     }
 
     @Override
     public void onFileLinkReady(String fileId, FileItem fileInfo) {
-        if (chatFragment.delegate != null) {
-            chatFragment.delegate.onUserSelected(fileId, fileInfo);
+        if (chatFragment.getChatPresenter() != null) {
+            chatFragment.getChatPresenter().onUserSelected(fileId, fileInfo);
         }
         chatFragment.binderInfo = null;
     }
