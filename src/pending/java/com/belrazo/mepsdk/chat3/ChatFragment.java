@@ -191,7 +191,6 @@ import app.resources.ColorRes;
 import android.os.BaseBundle;
 import android.view.LayoutInflater;
 import com.google.gson.Gson;
-import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.ContactInfo;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.util2.ChannelUtil;
@@ -444,7 +443,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     }
                     break;
                 case 2:
-                    ((ChatView) presenter).setSwipeEnabled(true);
+                    ((ChatView) presenter).setAutoRefresh(true);
                     break;
                 case 3:
                     // Drops any other queued what 3 messages, so a burst of them causes a single
@@ -789,7 +788,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private void onDismissNegative(DialogInterface dialogInterface, int which) {
         // The negative button only clears the loading state.
         if (presenter != null) {
-            ((ChatView) presenter).setLoading(false);
+            ((ChatView) presenter).markAsUnarchived(false);
         }
     }
 
@@ -850,7 +849,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 } else if (ItemStatusText.getPageCount(item) > 0) {
                     confirmDeleteMessage(item);
                 } else if (this.presenter != null) {
-                    this.presenter.setItemLocked(item, false);
+                    this.presenter.deleteFeed(item, false);
                 }
                 break;
             case 102:
@@ -887,7 +886,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     confirmDeleteComment(item);
                 } else {
                     if (item != null && this.presenter != null) {
-                        this.presenter.setItemLocked(item, false);
+                        this.presenter.deleteFeed(item, false);
                     }
                     // When the item is removed without confirmation and it is the one the playback
                     // controller has active, the busy state is cleared as well.
@@ -929,7 +928,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 break;
             case 112:
                 if (this.presenter != null) {
-                    this.presenter.setSelectedItem(item.getFlow(), true);
+                    this.presenter.setBookmark(item.getFlow(), true);
                 }
                 break;
             case 113:
@@ -972,7 +971,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 break;
             case 116:
                 if (this.presenter != null) {
-                    this.presenter.setSelectedItem(item.getFlow(), false);
+                    this.presenter.setBookmark(item.getFlow(), false);
                 }
                 break;
             case 117:
@@ -1012,7 +1011,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     showConfirmDialog(item, "delete_chat_reply_dlg");
                 } else {
                     if (item != null && this.presenter != null) {
-                        this.presenter.previewItem(item);
+                        this.presenter.deleteCommentFeed(item);
                     }
                 }
                 break;
@@ -1030,7 +1029,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     showConfirmDialog(item, "delete_page_reply_dlg");
                 } else {
                     if (item != null && this.presenter != null) {
-                        this.presenter.deleteItem(item);
+                        this.presenter.deletePageComment(item);
                     }
                 }
                 break;
@@ -1042,7 +1041,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     showConfirmDialog(item, "delete_todo_reply_dlg");
                 } else {
                     if (item != null && this.presenter != null) {
-                        this.presenter.pinItem(item);
+                        this.presenter.deleteTodoComment(item);
                     }
                 }
                 break;
@@ -1112,7 +1111,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
 
                 if (this.presenter != null) {
-                    this.presenter.openItem(item);
+                    this.presenter.setFeedUnread(item);
                 }
                 break;
             case 142:
@@ -1579,7 +1578,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      */
     private void onConfirmDialogClick(DialogInterface confirmDialog, int i) {
         if (presenter != null) {
-            ((ChatView) presenter).setLoading(true);
+            ((ChatView) presenter).markAsUnarchived(true);
         }
     }
 
@@ -2436,7 +2435,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             actionHandler.startProgress();
         }
         if (presenter != null) {
-            presenter.showTooltip(view, tag);
+            presenter.requestRelation(view, tag);
         }
     }
 
@@ -2538,7 +2537,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void toggleItemFlag(BinderFeed feed) {
         if (presenter != null) {
-            presenter.setItemStarred(feed, !feed.isFavorite());
+            presenter.setFavorite(feed, !feed.isFavorite());
         }
     }
 
@@ -2579,7 +2578,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (transaction != null && transaction.getType() == 75) {
             DocuSignUtil.handleTransaction(null, transaction);
         }
-        presenter.setItemLocked(feed, false);
+        presenter.deleteFeed(feed, false);
     }
 
     private void openItemContent(BinderFeed feed, PageType pageType) {
@@ -2767,7 +2766,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
         if (duration / 1000L > 0.8) {
             if (presenter != null) {
-                presenter.forwardItem(audioController.getFeed(), filePath, duration, getActivity().getString(StringRes.RECORDING_TITLE));
+                presenter.sendVoiceMessage(audioController.getFeed(), filePath, duration, getActivity().getString(StringRes.RECORDING_TITLE));
             }
             updateFeedStatus(audioController, MediaState.NORMAL);
         } else {
@@ -2778,7 +2777,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void onItemUpdated(BinderFeed feed, FileItem fileItem) {
         if (presenter != null) {
-            presenter.updateItemStatus(feed, fileItem);
+            presenter.fetchPublicViewUrlForShare(feed, fileItem);
         }
     }
 
@@ -2854,7 +2853,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             BinderActionUtil.showErrorAlert(requireContext(), message2);
             return;
         }
-        presenter.favoriteItem(feed);
+        presenter.processTransactionFeed(feed);
     }
 
     private void onTextRecognized(AsyncResult state) {
@@ -2892,7 +2891,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             BinderActionUtil.showErrorAlert(requireContext(), message2);
             return;
         }
-        presenter.copyItem(feed);
+        presenter.deleteSignatureFile(feed);
     }
 
     private void showItemPopup(DecoratedFeed decorated, View view) {
@@ -3287,8 +3286,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // Marked before the presenter calls so later handlers can see that closing is in progress.
         closeRequested = true;
         if (presenter != null) {
-            ((ChatView) presenter).updateTimestamp(null, null);
-            presenter.showKeyboard();
+            ((ChatView) presenter).setBaseFeed(null, null);
+            presenter.refreshFeeds();
         }
         setMode(false, 0);
     }
@@ -3307,20 +3306,20 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void forwardRemindDate(Task remindFeed, long remindDate) {
         if (presenter != null) {
-            ((ChatView) presenter).showPageAt(remindFeed, remindDate);
+            ((ChatView) presenter).setRemindMe(remindFeed, remindDate);
         }
     }
 
     private void onRemindDatePicked(Task feed, String tag, View v) {
         // Only the remind-date picker tag is handled, and it passes 0 as the date.
         if ("REMIND_DATE_PICKER".equals(tag) && presenter != null) {
-            ((ChatView) presenter).showPageAt(feed, 0);
+            ((ChatView) presenter).setRemindMe(feed, 0);
         }
     }
 
     private void onDialogDismiss(DialogInterface dialog, int which) {
         if (presenter != null) {
-            ((ChatView) presenter).clearSelection();
+            ((ChatView) presenter).sendTypingIndication();
         }
     }
 
@@ -3642,7 +3641,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         lastX = event.getRawX();
                         if (startX == 0) startX = lastX;
 
-                        if (presenter != null) ((ChatView) presenter).setMenuVisible(true);
+                        if (presenter != null) ((ChatView) presenter).loadMoreFeeds(true);
 
                     } else if (action == MotionEvent.ACTION_MOVE) {
                         // Only hold recordings follow the finger and can be discarded by swiping
@@ -3676,7 +3675,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         }
 
                         if (!isRecording) {
-                            if (presenter != null) ((ChatView) presenter).setMenuVisible(false);
+                            if (presenter != null) ((ChatView) presenter).loadMoreFeeds(false);
                         }
                         arrowIcon.setVisibility(View.GONE);
                     }
@@ -3746,7 +3745,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private void openBinder(UserBinder binder, int msgType) {
 
         if (presenter != null) {
-            ((ChatView) presenter).onBinderChanged(binder);
+            ((ChatView) presenter).uploadOpenInFiles(binder);
         }
     }
 
@@ -4041,12 +4040,12 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // Type 260 reports the item and 605 adds tags. Any other type shares the item with
                 // a payload built from its board comment.
                 if (type == 260) {
-                    presenter.reportItem(selectedItem, text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder));
+                    presenter.updatePageComment(selectedItem, text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder));
                 } else if (type == 605) {
-                    presenter.addTags(selectedItem, text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder));
+                    presenter.updateTodoComment(selectedItem, text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder));
                 } else {
                     String payload = prepareMessageJson(text, selectedItem.getBoardComment());
-                    presenter.shareItem(selectedItem, text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder), true, payload);
+                    presenter.updateComment(selectedItem, text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder), true, payload);
                     parsedMessage = null;
                 }
             } else {
@@ -4054,7 +4053,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // sends nothing but still reaches the reset below.
                 switch (viewMode) {
                     case 0:
-                        presenter.onMembersInvited(text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder));
+                        presenter.addTodo(text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder));
                         break;
                     case 1:
                     case 2:
@@ -4114,7 +4113,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private void setLoadingState(boolean loading) {
         autoScroll = loading;
         if (presenter != null) {
-            presenter.setRefreshing(loading);
+            presenter.postInputStateChanged(loading);
         }
     }
 
@@ -4379,7 +4378,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
         setRecordingViewVisible(true);
         if (presenter != null) {
-            presenter.showToast(filepath);
+            presenter.sendVideoUrl(filepath);
         }
     }
 
@@ -4563,7 +4562,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void openFeedDetail(Document2 feed) {
         if (presenter != null) {
-            presenter.showAttachments(feed, null);
+            presenter.requestPublicViewUrl(feed, null);
         }
     }
 
@@ -4638,7 +4637,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void onClearConfirmed(boolean silent, DialogInterface dialog, int which) {
         if (presenter != null) {
-            presenter.setLoading(silent);
+            presenter.markAsUnarchived(silent);
         }
     }
 
@@ -4658,7 +4657,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (isDelete) {
             presenter.attachView(actionHandler.actionButton);
         } else {
-            presenter.showTooltip(actionHandler.actionButton, hint);
+            presenter.requestRelation(actionHandler.actionButton, hint);
         }
     }
 
@@ -4934,7 +4933,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void onChatJoined(String uri, String fileName, BaseEntity item) {
+    public void onChatJoined(String uri, String fileName, Document2 item) {
         FileActions.download2(getActivity(), Uri.parse(uri.toString()), fileName);
         PostActivityUtil.logFileDownloaded(item);
     }
@@ -5075,7 +5074,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deletePages(feed);
+                presenter.deleteRelatedFiles(feed);
             }
         } else if ("delete_esign_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5085,7 +5084,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deleteEsignAttachment(feed);
+                presenter.deleteFeedFiles(feed);
             }
         } else if ("delete_action_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5095,7 +5094,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deleteActionAttachment(feed);
+                presenter.deleteFeedFiles(feed);
             }
         } else if ("delete_todo_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5105,7 +5104,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deleteTodoAttachment(feed);
+                presenter.deleteFeedFiles(feed);
             }
         } else if ("delete_todo_dlg".equals(tag) || "delete_chat_message_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5129,7 +5128,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deleteChatReply(feed);
+                presenter.deleteCommentFeed(feed);
             }
         } else if ("delete_page_reply_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5139,7 +5138,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deletePageReply(feed);
+                presenter.deletePageComment(feed);
             }
         } else if ("delete_todo_reply_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5149,7 +5148,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deleteTodoReply(feed);
+                presenter.deleteTodoComment(feed);
             }
         } else if ("delete_pure_todo_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5175,7 +5174,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if (presenter != null) {
                 // This dialog carries a parcelled BinderFeedVO instead of ids.
                 BinderFeedVO vo = (BinderFeedVO) Parcels.unwrap(dialog.getArguments().getParcelable("BinderFeedVO"));
-                presenter.deletePageReply(vo.toBinderFeed());
+                presenter.deletePageComment(vo.toBinderFeed());
             }
         } else if ("delete_sign_file_dlg".equals(tag)) {
             BaseBundle arguments = dialog.getArguments();
@@ -5185,7 +5184,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             feed.setObjectId(objectId);
             feed.setItemId(itemId);
             if (presenter != null) {
-                presenter.deleteSignFile(feed);
+                presenter.deleteSignatureFile(feed);
             }
         } else if ("dial_missed_call_dlg".equals(tag)) {
             BaseBundle arguments = dialog.getArguments();
@@ -5227,7 +5226,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             feed.setItemId(itemId);
             BinderTransaction transaction = feed.getTransaction();
             if (transaction != null && !transaction.isCompleted() && ChatPermissions.canDelete(transaction.getCreator())) {
-                presenter.deleteTransaction(feed);
+                presenter.processTransactionFeed(feed);
             }
         } else if ("edit_external_meet_confirm_dlg".equals(tag)) {
             BaseBundle arguments = dialog.getArguments();
@@ -5377,7 +5376,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (todo == null || presenter == null) {
             return;
         }
-        ((ChatView) presenter).showPage(todo);
+        ((ChatView) presenter).setPendingTodo(todo);
         Bundle bundle = new Bundle();
         // Options for the forward picker. The current binder and flow conversations are hidden,
         // and creating a binder depends on the CREATE_BINDER flag.
@@ -5395,7 +5394,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     public void showAttachmentPreview(Document2 file, List<BinderPage> pages, String originalEmail, String to, String cc) {
         // Sharing goes ahead only when canShareWith returns false. The share manager is released
         // before it is given this session and activity.
-        if(presenter != null && !((ChatView)presenter).canShareWith(originalEmail, to, cc)){
+        if(presenter != null && !((ChatView)presenter).shareText(originalEmail, to, cc)){
             ShareManager.getInstance().release();
             ShareManager.getInstance().setSession((BinderSession) presenter);
             ShareManager.getInstance().setActivity(getActivity());
@@ -5406,7 +5405,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     @Override
     public void onTimeSelected(long result) {
         if(presenter != null) {
-            ((ChatView) presenter).onTimeSelected(result);
+            ((ChatView) presenter).setOfficeStatus(result);
         }
     }
 
@@ -5446,7 +5445,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
 
         if(presenter != null) {
-            ((ChatView) presenter).showProgress();
+            ((ChatView) presenter).refreshView();
         }
     }
 
@@ -5615,7 +5614,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     @Override
     public void showRenameDialog(BinderFeed feed, String originalEmail, String toStr, String ccStr) {
-        if(presenter != null && !((ChatView)presenter).canShareWith(originalEmail, toStr, ccStr)){
+        if(presenter != null && !((ChatView)presenter).shareText(originalEmail, toStr, ccStr)){
             ShareManager.getInstance().release();
             ShareManager.getInstance().setSession((BinderSession) presenter);
             ShareManager.getInstance().setActivity(getActivity());
@@ -5973,7 +5972,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     @Override
     public void showErrorMessage(int errorCode, String msg) {
         // The toast is shown only when the presenter reports that the action cannot be performed.
-        if (presenter != null && !((ChatView)presenter).canPerformAction(errorCode, msg)) {
+        if (presenter != null && !((ChatView)presenter).handleError(errorCode, msg)) {
             UiUtils.showLongToast(ApplicationDelegate.getContext(), StringRes.error_action_failed);
         }
     }
@@ -6078,7 +6077,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     @Override
     public void showMessage(int errorCode, String msg) {
-        if (presenter != null && !((ChatView)presenter).canPerformAction(errorCode, msg)) {
+        if (presenter != null && !((ChatView)presenter).handleError(errorCode, msg)) {
             UiUtils.showLongToast(ApplicationDelegate.getContext(), StringRes.error_request_failed);
         }
     }
@@ -6241,7 +6240,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if(bannerLayout != null)
                 bannerLayout.setVisibility(View.GONE);
             // Closing the banner also disables input and hides the header.
-            presenter.setInputEnabled(false);
+            presenter.setInboxTipShown(false);
             setHeaderVisible(false);
         }
 
@@ -6289,11 +6288,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // the binder's unread count apply.
         if (super.getArguments().containsKey("BinderFeedVO")){
             pendingFeed = ((BinderFeedVO) Parcels.unwrap(super.getArguments().getParcelable("BinderFeedVO"))).toBinderFeed();
-            ((ChatView)presenter).updateTimestamp(null, pendingFeed.getFeedSequence());
+            ((ChatView)presenter).setBaseFeed(null, pendingFeed.getFeedSequence());
         }else if ( super.getArguments().containsKey("sequence_type") && super.getArguments().containsKey("entity_sequence")) {
             String sequenceType = super.getArguments().getString("sequence_type");
             long timestamp = super.getArguments().getLong("entity_sequence");
-            ((ChatView)presenter).updateTimestamp(sequenceType, timestamp);
+            ((ChatView)presenter).setBaseFeed(sequenceType, timestamp);
         } else {
             unreadCount = getUserBinderArgument().getFeedUnreadCount();
         }
@@ -6382,7 +6381,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // The presenter is told whether there were unread feeds before the view goes away.
         if (presenter != null) {
             if (binder != null)
-                ((ChatView)presenter).setEmptyViewVisible(binder.getFirstUnreadFeedTimestamp() > 0);
+                ((ChatView)presenter).updateReadState(binder.getFirstUnreadFeedTimestamp() > 0);
         }
 
         ApplicationDelegate.getInstance().getState().removeListener(stateCallback);
@@ -6403,7 +6402,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         super.onPause();
         // Auto-scroll is off while paused; onResume turns it back on.
         if (presenter != null) {
-            ((ChatView)presenter).setAutoScroll(false);
+            ((ChatView)presenter).setAutoRead(false);
         }
 
         if (feedMenuHelper != null && feedMenuHelper.isPaused()) {
@@ -6426,7 +6425,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         updateInputPanel();
 
         if (presenter != null) {
-            ((ChatView)presenter).setAutoScroll(true);
+            ((ChatView)presenter).setAutoRead(true);
         }
 
         Log.d("ChatFragment", "onResume()");
@@ -6584,7 +6583,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     // turned off and setMode(false, 0) is applied.
                     if (lastVisibleItem == itemsCount) {
                         if (presenter != null)
-                            presenter.setSwipeEnabled(false);
+                            presenter.setAutoRefresh(false);
                         setMode(false, 0);
                     }
                 }
@@ -6960,7 +6959,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     public void loadWithCallback(Callback<Void> callback) {
         // With no presenter the command is not executed, so the callback is never called.
         if (presenter != null) {
-            ((ChatView) presenter).executeCommand(callback);
+            ((ChatView) presenter).connect(callback);
         }
     }
 
@@ -7174,8 +7173,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         } else if (manual) {
             // The cast holds because non-feed targets have already returned at the board-id check.
             pendingFeed = (BinderFeed) target;
-            presenter.updateTimestamp(null, pendingFeed.getFeedSequence());
-            presenter.dismissDialog();
+            presenter.setBaseFeed(null, pendingFeed.getFeedSequence());
+            presenter.reloadFeeds();
         }
     }
 
@@ -7254,7 +7253,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // show the banner bar
         if (bannerContainer != null) {
             // The banner needs both the show request and selection mode.
-            boolean canShow = presenter.isSelectionMode();
+            boolean canShow = presenter.canShowAcceptedBoard();
             Log.i(TAG, "onUserRelationPending: canShow={}", canShow);
             bannerContainer.setVisibility((show && canShow) ? View.VISIBLE : View.GONE);
         }
@@ -7325,7 +7324,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // Without permission, the presenter path adds all feeds. Otherwise they are appended. When
         // change is false, nothing here updates the adapter.
         if (change) {
-            if (presenter != null && !presenter.hasPermission()) {
+            if (presenter != null && !presenter.isUpToDate()) {
                 messageAdapter.addAllFeeds(items);
             } else {
                 messageAdapter.appendFeeds(items);

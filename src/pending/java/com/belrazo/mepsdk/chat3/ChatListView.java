@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.chat3;
 
 import android.view.View;
 
-import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderPage;
@@ -66,7 +66,7 @@ public interface ChatListView extends BaseView {
 
     void setTyping(boolean state);
 
-    void onChatJoined(String externalId, String elementId, BaseEntity item1);
+    void onChatJoined(String externalId, String elementId, Document2 item1);
 
     void appendItems(List<BinderFeed> items);
 
@@ -101,7 +101,7 @@ public interface ChatListView extends BaseView {
     /**
      * Takes five arguments, ending in three Strings; their order is the only contract shown.
      */
-    void showAttachmentPreview(BaseEntity attachment, List<BinderPage> pages, String binderId, String fileId, String token);
+    void showAttachmentPreview(Document2 attachment, List<BinderPage> pages, String binderId, String fileId, String token);
 
     void showDeleteConfirm(BinderFeed item);
 

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.chat3;
 
 import android.view.View;
 
-import com.belrazo.binder.model.entity.BaseEntity;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BinderTransaction;
@@ -23,25 +23,25 @@ import java.util.List;
  * declares operations; no behaviour is defined here.
  */
 public interface ChatView extends Presenter<ChatListView, UserBinder> {
-    void showItemPreview(BoardUser item);
+    void viewMember(BoardUser member);
 
-    void showEmpty();
+    void loadBinderEmail();
 
-    void showProgress();
+    void resyncLocalBoard();
 
-    void dismissDialog();
+    void reloadFeeds();
 
-    void setLoading(boolean loading);
+    void updateReadState(boolean notify);
 
-    boolean hasPermission();
+    boolean isUpToDate();
 
-    void showToast(String message);
+    void sendVideoUrl(String videoUrl);
 
-    void showError(String message);
+    void findFeed(String feedId);
 
-    void clearSelection();
+    void sendTypingIndication();
 
-    void setItemStarred(BinderFeed item, boolean starred);
+    void setFavorite(BinderFeed feed, boolean isFavorite);
 
     /**
      * selectedCount is a boxed Integer and may be null. Unboxing it without a check throws
@@ -49,34 +49,34 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
      */
     void setToolbarState(boolean showSelect, Integer selectedCount, boolean actionMode);
 
-    void onTimeSelected(long time);
+    void setOfficeStatus(long status);
 
-    void reloadList();
+    void refreshView();
 
     void refreshBinder();
 
-    void setItemLocked(BinderFeed item, boolean locked);
+    void deleteFeed(BinderFeed feed, boolean markAsIgnore);
 
     /**
      * The timestamp is a boxed Long, so implementations must allow for null before unboxing.
      */
-    void updateTimestamp(String s, Long aLong);
+    void setBaseFeed(String entityId, Long sequence);
 
-    void updateItemStatus(BinderFeed item, FileItem file);
+    void fetchPublicViewUrlForShare(BinderFeed feed, FileItem file);
 
-    boolean isConnected();
+    boolean hasReachedOldest();
 
-    void markItemRead(BinderFeed item);
+    void cancelUploading(BinderFeed feed);
 
-    boolean isSelectionMode();
+    boolean canShowAcceptedBoard();
 
-    void copyItem(BinderFeed item);
+    void deleteSignatureFile(BinderFeed feed);
 
-    void deleteItem(BinderFeed item);
+    void deletePageComment(BinderFeed feed);
 
-    void openItem(BinderFeed item);
+    void setFeedUnread(BinderFeed feed);
 
-    void moveItem(BinderFeed item);
+    void deletePureTodo(BinderFeed feed);
 
     void showItemMenu(BinderFeed item);
 
@@ -86,23 +86,23 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     void showItemDetails(BinderFeed item);
 
-    void showAttachments(BaseEntity binder, List<BinderPage> pages);
+    void requestPublicViewUrl(Document2 entity, List<BinderPage> selectedPages);
 
-    void renameItem(BinderFeed item);
+    void deleteFeedFiles(BinderFeed feed);
 
-    void boxSend(String binderId, String pageId, long filesize, String thumbUrl, List<String> users, String folderId);
+    void sendTextMessage(String comment, String prompt, long ts, String url, List<String> userIds, String imagePreview);
 
     boolean hasPendingUpload();
 
-    void favoriteItem(BinderFeed item);
+    void processTransactionFeed(BinderFeed feed);
 
-    void setMenuVisible(boolean state);
+    void loadMoreFeeds(boolean isBackward);
 
-    void pinItem(BinderFeed item);
+    void deleteTodoComment(BinderFeed feed);
 
-    void previewItem(BinderFeed item);
+    void deleteCommentFeed(BinderFeed feed);
 
-    void showTooltip(View view, String tip);
+    void requestRelation(View anchor, String accountId);
 
     int getUnreadCount();
 
@@ -112,76 +112,76 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
      * The trailing boolean and String are unnamed flags. Callers must follow the declared order,
      * since swapping compatible arguments still compiles.
      */
-    void shareItem(BinderFeed item, String binderId, List<String> users, boolean b, String s);
+    void updateComment(BinderFeed feed, String comment, List<String> userIds, boolean flag, String imagePreview);
 
-    void setInputEnabled(boolean isEnabled);
+    void setInboxTipShown(boolean isShow);
 
-    void addTags(BinderFeed item, String folderId, List<String> tags);
+    void updateTodoComment(BinderFeed feed, String content, List<String> previousIds);
 
-    void forwardItem(BinderFeed item, String name, long size, String path);
+    void sendVoiceMessage(BinderFeed feed, String duration, long ts, String url);
 
-    void onFilesUploaded(String binderId, List<BinderPage> pages, boolean shareToExternal);
+    void requestPagesDownloadUrl(String viewPath, List<BinderPage> pages, boolean keepFormat);
 
-    void downloadItem(BinderFeed item);
+    void deleteRelatedFiles(BinderFeed feed);
 
-    void setAutoScroll(boolean autoScroll);
+    void markAsUnarchived(boolean newState);
 
-    void showKeyboard();
+    void refreshFeeds();
 
-    void reportItem(BinderFeed item, String binderId, List<String> tags);
+    void updatePageComment(BinderFeed feed, String content, List<String> previousIds);
 
-    void showItem(BinderFeed item, UserBinder binder, long timestamp);
+    void fetchShareLink(BinderFeed feed, UserBinder binder, long sequence);
 
-    void setSelectedItem(BoardItem boardItem, boolean selected);
+    void setBookmark(BoardItem item, boolean newState);
 
-    void onBinderChanged(UserBinder binder);
+    void uploadOpenInFiles(UserBinder binder);
 
     boolean isReadOnly();
 
-    boolean isReadOnlyMode();
+    boolean isStarred();
 
     boolean isInSearchMode();
 
-    boolean isVisible();
+    boolean canInvite();
 
     boolean canEdit();
 
-    boolean isLoading();
+    boolean openContactInfo();
 
-    void setSwipeEnabled(boolean state);
+    void setAutoRefresh(boolean enabled);
 
-    void setRefreshing(boolean state);
+    void setAutoRead(boolean enabled);
 
-    void setEmptyViewVisible(boolean state);
+    void postInputStateChanged(boolean state);
 
-    boolean canPerformAction(int actionId, String name);
+    boolean handleError(int errorCode, String message);
 
     /**
      * Three String parameters with no distinct names; argument order is the only contract visible
      * here.
      */
-    boolean canShareWith(String s, String s1, String s2);
+    boolean shareText(String text, String subject, String title);
 
-    void executeCommand(Callback<Void> callback);
+    void connect(Callback<Void> callback);
 
     boolean canHandleItem(BoardUser item);
 
-    void onUserSelected(String email, FileItem author);
+    void requestFileDownloadUrl(String viewPath, FileItem file);
 
-    void showPageAt(Task item, long timestamp);
+    void setRemindMe(Task task, long reminderTime);
 
-    void showPage(Task item);
+    void setPendingTodo(Task task);
 
-    void sendLink(BinderFeed item, String binderId, String name, String email, String note);
+    void sendPostback(BinderFeed feed, String label, String prompt, String url, String code);
 
-    void onMembersInvited(String binderId, List<String> users);
+    void addTodo(String summary, List<String> previousIds);
 
-    void onChatsLoaded(List<BaseEntity> binder);
+    void setPendingEntities(List<Document2> entities);
 
-    void showTransaction(BinderTransaction transaction, long time);
+    void onTransactionUpdated(BinderTransaction transaction, long updates);
 
-    void openBinder(String binderId, String pageId, boolean flag);
+    void setPinned(String pinId, String pinType, boolean isCreate);
 
-    void onViewClicked(View view);
+    void startRelation(View anchor);
 
 }
