@@ -3289,7 +3289,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             ((ChatView) presenter).setBaseFeed(null, null);
             presenter.refreshFeeds();
         }
-        setMode(false, 0);
+        showNewMessageHint(false, 0);
     }
 
     private String getBinderId() {
@@ -4926,20 +4926,20 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void hideLoading() {
+    public void showSyncing() {
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onChatJoined(String uri, String fileName, Document2 item) {
+    public void shareDownloadUrl(String uri, String fileName, Document2 item) {
         FileActions.download2(getActivity(), Uri.parse(uri.toString()), fileName);
         PostActivityUtil.logFileDownloaded(item);
     }
 
     @Override
-    public void showCount(int count) {
+    public void setPendingCount(int count) {
         // A count of zero or less hides the banner. The title is set only for 1 or more, so the
         // plural text is never built for zero.
         commonBanner.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
@@ -4990,7 +4990,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showMemberList(BinderEntity binder) {
+    public void showAcceptedBoard(BinderEntity binder) {
         // The description header is added only while the presenter reports a pending upload.
         // chatConfig must be non-null here.
         if (this.presenter.hasPendingUpload()) {
@@ -5031,7 +5031,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void setUnreadBadge(int count) {
+    public void setMemberCount(int count) {
         if (bannerView != null) {
             bannerView.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         }
@@ -5051,7 +5051,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void setTyping(boolean typing) {
+    public void setSocialSuspended(boolean typing) {
         if (archiveBanner == null) {
             return;
         }
@@ -5254,7 +5254,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private boolean initialized = false;
 
     @Override
-    public void setRefreshEnabled(boolean enabled){
+    public void setInputEnabled(boolean enabled){
         if(chatViewModel != null) {
             chatViewModel.setEnabled(enabled);
         }
@@ -5295,7 +5295,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showSearchResults(List<BinderFeed> results, boolean isTopSearch, boolean canBottomLoad) {
+    public void appendFeeds(List<BinderFeed> results, boolean isTopSearch, boolean canBottomLoad) {
         // An empty or null result still has to stop the pull-to-refresh spinner, or it would keep
         // spinning.
         if(results == null || results.isEmpty()){
@@ -5391,7 +5391,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showAttachmentPreview(Document2 file, List<BinderPage> pages, String originalEmail, String to, String cc) {
+    public void onPublicViewUrlReady(Document2 file, List<BinderPage> pages, String originalEmail, String to, String cc) {
         // Sharing goes ahead only when canShareWith returns false. The share manager is released
         // before it is given this session and activity.
         if(presenter != null && !((ChatView)presenter).shareText(originalEmail, to, cc)){
@@ -5415,7 +5415,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void setMemberOnline(BinderEntity entity, boolean online) {
+    public void updateBinderStatus(BinderEntity entity, boolean online) {
         if(entity != null) {
             if(footerView != null) {
                 footerView.setVisibility(entity.isAcd() ? View.VISIBLE : View.GONE);
@@ -5487,7 +5487,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showItems(List<BinderFeed> feeds) {
+    public void onFeedsUpdated(List<BinderFeed> feeds) {
         Log.i("ChatFragment", "notifyItemsUpdated {}", feeds);
         if(messageAdapter == null){
             return;
@@ -5529,8 +5529,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void clearInput() {
-        setBusy(false);
+    public void updateFeatures() {
+        onPinChanged(false);
         updateInputPanel();
     }
 
@@ -5563,7 +5563,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public boolean isMenuOpen() {
+    public boolean isAtBottom() {
         // Returns true when the list has no children, when the adapter or list is missing, or when
         // the last visible child is the empty view.
         if(messageList != null && messageAdapter != null){
@@ -5593,7 +5593,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showNoNetwork() {
+    public void notifyDataChanged() {
         if(messageAdapter != null){
             if(presenter.isReadOnly3()){
                 messageAdapter.removeHiddenFeeds();
@@ -5603,7 +5603,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showBinderDetails(UserBinder binder, boolean voice) {
+    public void onRelationUpdated(UserBinder binder, boolean voice) {
         if(actionHandler != null){
             // The progress value is 200 for voice and 0 otherwise. The views are refreshed after
             // it is set.
@@ -5613,7 +5613,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showRenameDialog(BinderFeed feed, String originalEmail, String toStr, String ccStr) {
+    public void onShareUrlReady(BinderFeed feed, String originalEmail, String toStr, String ccStr) {
         if(presenter != null && !((ChatView)presenter).shareText(originalEmail, toStr, ccStr)){
             ShareManager.getInstance().release();
             ShareManager.getInstance().setSession((BinderSession) presenter);
@@ -5854,7 +5854,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private boolean isToolbarEnabled = true;
 
     @Override
-    public void showRecipients(List<String> list, boolean  canUseAll) {
+    public void refreshItems(List<String> list, boolean  canUseAll) {
         // ACD binders neither store the items nor update the banner count.
         if(binder.isAcd())
             return;
@@ -5904,7 +5904,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showRetry() {
+    public void onFeedsReady() {
         refreshLayout.setRefreshing(false);
         // The list is laid out again one second after the refresh indicator stops.
         messageList.postDelayed(() -> onLayoutChanged(), 1000);
@@ -5951,7 +5951,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showActionSheet(View anchor){
+    public void showRelationOptions(View anchor){
         if(null != chatController && null != chatController.getBinderListener()){
             UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             // The fragment is attached to the anchor as its tag so the listener can reach it.
@@ -5961,7 +5961,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showSelection(List<String> RecipientIds, List<BoardUser> recipientList){
+    public void onMessageSent(List<String> RecipientIds, List<BoardUser> recipientList){
         // Created once, on first use, and then reused.
         if (actionMenu == null) {
             actionMenu = new PingUserAlertsManager(getActivity(), anchorView);
@@ -5970,7 +5970,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showErrorMessage(int errorCode, String msg) {
+    public void onShareUrlFailed(int errorCode, String msg) {
         // The toast is shown only when the presenter reports that the action cannot be performed.
         if (presenter != null && !((ChatView)presenter).handleError(errorCode, msg)) {
             UiUtils.showLongToast(ApplicationDelegate.getContext(), StringRes.error_action_failed);
@@ -6010,7 +6010,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void setBusy(boolean show) {
+    public void onPinChanged(boolean show) {
         SnackbarUtils.showSnackbarFromResId(rootView, show ? StringRes.status_busy : StringRes.status_not_busy, 0);
     }
 
@@ -6023,7 +6023,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         return super.getContext();
     }
     @Override
-    public void setTitleCount(int errorCode) {
+    public void onSyncLocalBoardFailed(int errorCode) {
         hideProgress();
         final AlertDialogBuilder builder = new AlertDialogBuilder(this.requireContext());
         // This code gets a confirm dialog; every other code shows the logout alert.
@@ -6044,12 +6044,12 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
     @Override
-    public void showAlert(int titleRes, String channelName, boolean notifyAll) {
+    public void onMarkArchivedFailed(int titleRes, String channelName, boolean notifyAll) {
         AndroidUtils.showConfirmationDialog(this.requireContext(), titleRes, (di, wich) -> onClearConfirmed(notifyAll, di, wich));
     }
     
     @Override
-    public void updateBinder(UserBinder updated, boolean shouldLaunchChat)
+    public void onCopiedToBinder(UserBinder updated, boolean shouldLaunchChat)
     {
         UiUtils.showShortToast(ApplicationDelegate.getContext(), StringRes.toast_binder_updated);
         // When a chat is launched, only the toast is shown. Otherwise the chat observer is
@@ -6063,7 +6063,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
     @Override
-    public void showTitle(String title) {
+    public void showFeedUrl(String title) {
         if (!TextUtils.isEmpty(title)){
             URL serverUrl = null;
             try {
@@ -6076,7 +6076,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showMessage(int errorCode, String msg) {
+    public void onPublicViewUrlFailed(int errorCode, String msg) {
         if (presenter != null && !((ChatView)presenter).handleError(errorCode, msg)) {
             UiUtils.showLongToast(ApplicationDelegate.getContext(), StringRes.error_request_failed);
         }
@@ -6104,17 +6104,17 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             messageList.smoothScrollToPosition(getListItemCount() - 1);
     }
     @Override
-    public void hideSoftKeyboard() {
+    public void onCopyFailed() {
         UiUtils.showShortToast(ApplicationDelegate.getContext(),StringRes.toast_notice);
     }
     @Override
-    public void showProgressDialog() {
+    public void onMarkedUnarchived() {
         Intent intent = new Intent("com.belrazo.action.SHOW_UNARCHIVED_TEXT");
         LocalBroadcastManager.getInstance(this.requireContext()).sendBroadcast(intent);
     }
 
     @Override
-    public void showItemAt(final BoardUser author, long createdTime) {
+    public void showTyping(final BoardUser author, long createdTime) {
         // Nothing is posted for the current user or when the presenter reports read-only.
         if (author == null || author.isMyself()) {
             return;
@@ -6133,7 +6133,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showNoResults() {
+    public void hideSyncing() {
         if (this.emptyView2 != null) {
             this.emptyView2.setVisibility(View.GONE);
         }
@@ -6580,11 +6580,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     badgeView.setVisibility(View.GONE);
                     int itemsCount = getListItemCount();
                     // When the last visible position reaches getListItemCount(), swipe refresh is
-                    // turned off and setMode(false, 0) is applied.
+                    // turned off and showNewMessageHint(false, 0) is applied.
                     if (lastVisibleItem == itemsCount) {
                         if (presenter != null)
                             presenter.setAutoRefresh(false);
-                        setMode(false, 0);
+                        showNewMessageHint(false, 0);
                     }
                 }
                 // date badge follows the first visible feed
@@ -6969,7 +6969,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      * so the next count starts fresh.
      */
     @Override
-    public void setMode(boolean shown, int size) {
+    public void showNewMessageHint(boolean shown, int size) {
         if (countLayout != null) {
             countLayout.setVisibility(shown ? View.VISIBLE : View.GONE);
         }
@@ -7095,7 +7095,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showTabs(List<Bot> items) {
+    public void setBots(List<Bot> items) {
         BinderMemberListHelper.refreshBots(autoCompleteAdapter, items);
     }
 
@@ -7106,7 +7106,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showBinder(UserBinder item) {
+    public void onFilesMoved(UserBinder item) {
         UiUtils.showShortToast(ApplicationDelegate.getContext(), StringRes.binder_toast_text);
     }
 
@@ -7216,7 +7216,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void scrollToTime(long time) {
+    public void updateLastSeen(long time) {
         if (messageAdapter != null) {
             messageAdapter.updateNewMessageLine(time);
         }
@@ -7234,22 +7234,22 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void finishLoading() {
+    public void showNoMoreFeeds() {
         SnackbarUtils.showSnackbarFromResId(rootView, StringRes.finish_loading_text, 0);
     }
 
     @Override
-    public void showWarning(int type, String msg) {
+    public void onDownloadUrlFailed(int type, String msg) {
         Log.e(TAG, "onRequestDownloadUrlFailed");
     }
 
     @Override
-    public void showSnackbar(String message) {
+    public void showBinderEmail(String message) {
 
     }
 
     @Override
-    public void setHighlight(boolean show) {
+    public void showInboxTip(boolean show) {
         // show the banner bar
         if (bannerContainer != null) {
             // The banner needs both the show request and selection mode.
@@ -7298,7 +7298,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void insertItems(List<BinderFeed> items, boolean change) {
+    public void addFeeds(List<BinderFeed> items, boolean change) {
         Log.i(TAG, "notifyItemsAdded {}", items);
         if (messageAdapter == null) {
             return;
@@ -7355,7 +7355,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showMembers(List<BoardUser> users) {
+    public void setMembers(List<BoardUser> users) {
         BinderMemberListHelper.refreshBinderMembers(autoCompleteAdapter, users);
     }
 }

@@ -22,31 +22,31 @@ import java.util.List;
  * is defined here.
  */
 public interface ChatListView extends BaseView {
-    void showNoResults();
+    void hideSyncing();
 
-    void showNoNetwork();
+    void notifyDataChanged();
 
-    void setHighlight(boolean state);
+    void showInboxTip(boolean state);
 
-    void showTitle(String title);
+    void showFeedUrl(String title);
 
-    void showWarning(int status, String error);
+    void onDownloadUrlFailed(int status, String error);
 
-    void showErrorMessage(int status, String error);
+    void onShareUrlFailed(int status, String error);
 
-    void finishLoading();
+    void showNoMoreFeeds();
 
-    void showRetry();
+    void onFeedsReady();
 
-    boolean isMenuOpen();
+    boolean isAtBottom();
 
-    void showSnackbar(String error);
+    void showBinderEmail(String error);
 
-    void showAlert(int status, String error, boolean flag);
+    void onMarkArchivedFailed(int status, String error, boolean flag);
 
-    void setRefreshEnabled(boolean state);
+    void setInputEnabled(boolean state);
 
-    void showStatus(int status, boolean showIcon, String hint);
+    void onRelationFailed(int status, boolean showIcon, String hint);
 
     /**
      * Four positional boolean flags. Swapping two still compiles, so callers must keep the
@@ -54,90 +54,90 @@ public interface ChatListView extends BaseView {
      */
     void setControlsEnabled(boolean newButtons, boolean plus, boolean send, boolean text);
 
-    void scrollToTime(long time);
+    void updateLastSeen(long time);
 
     void resetScroll();
 
-    void clearInput();
+    void updateFeatures();
 
-    void hideSoftKeyboard();
+    void onCopyFailed();
 
-    void insertItems(List<BinderFeed> items, boolean scrollToTop);
+    void addFeeds(List<BinderFeed> items, boolean scrollToTop);
 
-    void setTyping(boolean state);
+    void setSocialSuspended(boolean state);
 
-    void onChatJoined(String externalId, String elementId, Document2 item1);
+    void shareDownloadUrl(String externalId, String elementId, Document2 item1);
 
     void appendItems(List<BinderFeed> items);
 
-    void showBinder(UserBinder binder);
+    void onFilesMoved(UserBinder binder);
 
-    void updateBinder(UserBinder binder, boolean updateRecipients);
+    void onCopiedToBinder(UserBinder binder, boolean updateRecipients);
 
-    void showRecipients(List<String> selected, boolean showOwner);
+    void refreshItems(List<String> selected, boolean showOwner);
 
     void showFilter(EntityBase binder, boolean autoStart);
 
-    void showBinderDetails(UserBinder binder, boolean internal);
+    void onRelationUpdated(UserBinder binder, boolean internal);
 
-    void showTabs(List<Bot> bots);
+    void setBots(List<Bot> bots);
 
-    void showMembers(List<BoardUser> selected);
+    void setMembers(List<BoardUser> selected);
 
-    void showMemberList(EntityBase entity);
+    void showAcceptedBoard(BinderEntity entity);
 
-    void showSelection(List<String> ids, List<BoardUser> users);
+    void onMessageSent(List<String> ids, List<BoardUser> users);
 
-    void showFolderContents(Post folder);
+    void onCommentRetryFailed(Post folder);
 
     void setSendEnabled(boolean connected);
 
-    void showMessage(int status, String error);
+    void onPublicViewUrlFailed(int status, String error);
 
-    void setTitleCount(int count);
+    void onSyncLocalBoardFailed(int count);
 
-    void showCount(int count);
+    void setPendingCount(int count);
 
     /**
      * Takes five arguments, ending in three Strings; their order is the only contract shown.
      */
-    void showAttachmentPreview(Document2 attachment, List<BinderPage> pages, String binderId, String fileId, String token);
+    void onPublicViewUrlReady(Document2 attachment, List<BinderPage> pages, String binderId, String fileId, String token);
 
     void showDeleteConfirm(BinderFeed item);
 
     void refreshList();
 
-    void setMode(boolean showThread, int errorMessage);
+    void showNewMessageHint(boolean showThread, int errorMessage);
 
-    void setUnreadBadge(int count);
+    void setMemberCount(int count);
 
     void setListItems(List<BinderFeed> container);
 
     void scrollToBottom();
 
-    void hideLoading();
+    void showSyncing();
 
     void showItemOptions(BinderFeed item);
 
-    void showItemAt(BoardUser item, long timestamp);
+    void showTyping(BoardUser item, long timestamp);
 
-    void showSortOptions(BinderInteractor.ItemUpdate ordering);
+    void onPageUpdated(BinderInteractor.ItemUpdate ordering);
 
     /**
      * Three String parameters in a row, in the order value, hint, title. Mixing them up still
      * compiles.
      */
-    void showRenameDialog(BinderFeed item, String value, String hint, String title);
+    void onShareUrlReady(BinderFeed item, String value, String hint, String title);
 
-    void setMemberOnline(BinderEntity binder, boolean online);
+    void updateBinderStatus(BinderEntity binder, boolean online);
 
-    void showProgressDialog();
+    void onMarkedUnarchived();
 
-    void setBusy(boolean state);
+    void onPinChanged(boolean state);
 
-    void showActionSheet(View anchor);
+    void showRelationOptions(View anchor);
 
-    void showItems(List<BinderFeed> container);
+    void onFeedsUpdated(List<BinderFeed> container);
 
-    void showSearchResults(List<BinderFeed> container, boolean ftcType, boolean hasLinkRefs);
+    void appendFeeds(List<BinderFeed> container, boolean ftcType, boolean hasLinkRefs);
 }
