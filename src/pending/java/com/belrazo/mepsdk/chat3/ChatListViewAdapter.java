@@ -1558,6 +1558,29 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         public MaterialButton actionButton;
         public TextView transactionDate;
         public TextView ackText;
+        public FlexibleRichTextView contentText;
+        public ImageView previewImage;
+        public TextView ownerText;
+        public TextView titleText;
+        public TextView descriptionText;
+        public TextView quoteDetailText;
+        public TextView infoText;
+        public TextView footerLabel;
+        public TextView captionText;
+        public ImageView statusIcon;
+        public View headerRow;
+        public View buttonLayout;
+        public View detailsLayout;
+        public View headerContainer;
+        public View bodyContainer;
+        public View footerContainer;
+        public View bottomSpace;
+        /** The pinned-item banner; the adapter checks each for null before use. */
+        public View pinContainer;
+        public TextView pinTitle;
+        public TextView pinText;
+        public TextView pinCount;
+        public TextView pinBadge;
         public TransactionProgressView transactionProgress;
         public TextView transactionAmount;
     }
@@ -4022,7 +4045,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * current bind returns and only when that view exists. Views set before an exception keep
      * their values.
      */
-    private void bindVCard(final ViewHolder holder, DecoratedFeed item, VCard vcard) {
+    private void bindVcard(final ViewHolder holder, DecoratedFeed item, VCard vcard) {
         if (vcard == null) {
             if (holder.amountText != null) {
                 holder.amountText.post(new Runnable() {
