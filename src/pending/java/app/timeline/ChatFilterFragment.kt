@@ -62,14 +62,14 @@ class ChatFilterFragment : Fragment() {
      * arguments, then closes the activity.
      */
     private fun applyFilter(view: View) {
-        filterData.isUnreadChecked = unreadItem.isChecked
+        filterData.unread = unreadItem.isChecked
 
-        filterData.isClientChecked = clientItem.isChecked
-        filterData.isInternalChecked = internalItem.isChecked
+        filterData.client = clientItem.isChecked
+        filterData.internal = internalItem.isChecked
 
-        filterData.isDirectChecked = directItem.isChecked
-        filterData.isGroupChecked = groupItem.isChecked
-        filterData.isFlowChecked = flowItem.isChecked
+        filterData.direct = directItem.isChecked
+        filterData.group = groupItem.isChecked
+        filterData.flow = flowItem.isChecked
         val activity: Activity = requireActivity()
         activity.setResult(Activity.RESULT_OK, Intent().putExtra("filter_data", filterData))
         activity.finish()
@@ -90,13 +90,13 @@ class ChatFilterFragment : Fragment() {
             return false
         }
 
-        if (filterData.getClientScope()) {
+        if (filterData.clientScope) {
             if (clientItem.isChecked || internalItem.isChecked) {
                 return false
             }
         }
 
-        return if (filterData.getDirectScope()) {
+        return if (filterData.directScope) {
             !(directItem.isChecked || groupItem.isChecked || flowItem.isChecked)
         } else true
     }
@@ -184,31 +184,31 @@ class ChatFilterFragment : Fragment() {
 
         // Section titles follow the scope flags, matching what isFilterEmpty counts.
         val privateTitle = view.findViewById<View>(ViewIds.privateTitle)
-        privateTitle.visibility = if (filterData.getClientScope()) View.VISIBLE else View.GONE
+        privateTitle.visibility = if (filterData.clientScope) View.VISIBLE else View.GONE
 
         val externalTitle = view.findViewById<View>(ViewIds.externalTitle)
-        externalTitle.visibility = if (filterData.getDirectScope()) View.VISIBLE else View.GONE
+        externalTitle.visibility = if (filterData.directScope) View.VISIBLE else View.GONE
 
         val checkedListener = CompoundButton.OnCheckedChangeListener { compoundButton, b -> onFilterChecked(compoundButton, b) }
 
         // Each item gets its saved state before the loop below attaches the listeners, so the
         // restored state does not enable the apply button.
         unreadItem = view.findViewById(ViewIds.unreadItem)
-        unreadItem.isChecked = filterData.isUnreadChecked
+        unreadItem.isChecked = filterData.unread
         clientItem = view.findViewById(ViewIds.clientItem)
-        clientItem.isChecked = filterData.isClientChecked
+        clientItem.isChecked = filterData.client
         internalItem = view.findViewById(ViewIds.internalItem)
-        internalItem.isChecked = filterData.isInternalChecked
+        internalItem.isChecked = filterData.internal
         directItem = view.findViewById(ViewIds.directItem)
-        directItem.isChecked = filterData.isDirectChecked
+        directItem.isChecked = filterData.direct
         // Hidden items keep their checked state, which is still written back on apply and still
         // counted by isFilterEmpty when the scope is on.
         directItem.visibility = if (ClientInternal.hasClientGroup()) View.VISIBLE else View.GONE
         groupItem = view.findViewById(ViewIds.groupItem)
-        groupItem.isChecked = filterData.isGroupChecked
+        groupItem.isChecked = filterData.group
         groupItem.visibility = if (ClientInternal.hasClientGroup()) View.VISIBLE else View.GONE
         flowItem = view.findViewById(ViewIds.flowItem)
-        flowItem.isChecked = filterData.isFlowChecked
+        flowItem.isChecked = filterData.flow
         flowItem.visibility = if (CoreManager.getInstance().userManager.getCurrentUser()
                 .isFlowEnabled()
         ) View.VISIBLE else View.GONE

@@ -46,7 +46,7 @@ class FeedItemFactoryImpl : TransactionHandler {
      * spelling gets the generic details. Each call returns a new object with its own transaction
      * slot. Every getter calls context.getString when it is read, not when the object is built.
      */
-    override fun itemInfo(
+    override fun createDetails(
         context: Context,
         subType: String?,
         format: Int,
@@ -159,7 +159,7 @@ class FeedItemFactoryImpl : TransactionHandler {
      * Only a first attachment of type MANUAL_COMPLETE_ACTION produces text. If there is no
      * attachment, the ?. call yields a null type and this also returns "".
      */
-    override fun feedText(context: Context, feed: BinderFeed, format: Int): Labeled = object : Labeled {
+    override fun createEmptyFeed(context: Context, feed: BinderFeed, format: Int): Labeled = object : Labeled {
         override val label: String
             get() {
                 val attachment = firstAttachmentOf(feed)
@@ -223,7 +223,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                 } else {
                     // appName comes from the generic details label, so it reads "Transaction" when
                     // the transaction has no app name.
-                    val appName = itemInfo(context, artifact.subType).withTransaction(artifact).label
+                    val appName = createDetails(context, artifact.subType).withTransaction(artifact).label
                     when (format) {
                         ItemStatusText.TYPE_TIMELINE -> {
                             return if (assignee == actor) context.getString(
@@ -262,7 +262,7 @@ class FeedItemFactoryImpl : TransactionHandler {
             }
     }
 
-    override fun styleFor(subType: String?): FeedIcon {
+    override fun createIcon(subType: String?): FeedIcon {
         return if (subType == "Jumio") {
             jumioStyle
         } else {
@@ -274,7 +274,7 @@ class FeedItemFactoryImpl : TransactionHandler {
      * The Jumio branch decides by stepAction type. The other branch ignores stepAction and decides
      * by the status of the first step of feed.targetTransaction.
      */
-    override fun stepText(
+    override fun createTakenActionFeed(
         context: Context,
         feed: BinderFeed,
         stepAction: BinderTransaction.StepAction?,
@@ -314,7 +314,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                         }
                     }
                 } else {
-                    val appName = itemInfo(context, artifact.subType).withTransaction(artifact).label
+                    val appName = createDetails(context, artifact.subType).withTransaction(artifact).label
                     // With a null or empty step list the status is 0, which matches no case below
                     // and gives "".
                     val steps = feed.targetTransaction?.steps
@@ -357,7 +357,7 @@ class FeedItemFactoryImpl : TransactionHandler {
      * Detail-activity wording, using the "_"-suffixed resources. Results differ by feed type, and
      * unlisted types return "".
      */
-    override fun actionText(context: Context, feed: BinderFeed): Labeled = object : Labeled {
+    override fun createActivityFeed(context: Context, feed: BinderFeed): Labeled = object : Labeled {
         override val label: String
             get() {
                 // May be null; every use below goes through ?., so a null transaction has a null
@@ -381,7 +381,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             } else {
                                 context.getString(
                                     StringRes.updated_this_app, actorName,
-                                    itemInfo(context, artifact?.subType).withTransaction(artifact).label
+                                    createDetails(context, artifact?.subType).withTransaction(artifact).label
                                 )
                             }
                         }
@@ -392,7 +392,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             } else {
                                 context.getString(
                                     StringRes.app_canceled_,
-                                    itemInfo(context, artifact?.subType).withTransaction(artifact).label
+                                    createDetails(context, artifact?.subType).withTransaction(artifact).label
                                 )
                             }
                         }
@@ -405,7 +405,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             }
                             return context.getString(
                                 StringRes.app_assigned_to_user_,
-                                itemInfo(context, artifact?.subType).withTransaction(artifact).label, name
+                                createDetails(context, artifact?.subType).withTransaction(artifact).label, name
                             )
                         }
                         // 30: completed
@@ -415,7 +415,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             }
                             return context.getString(
                                 StringRes.app_completed_,
-                                itemInfo(context, artifact.subType).withTransaction(artifact).label
+                                createDetails(context, artifact.subType).withTransaction(artifact).label
                             )
                         }
                         return ""
@@ -439,13 +439,13 @@ class FeedItemFactoryImpl : TransactionHandler {
                         return if (CountFormatter.isDueToday(dueDate)) {
                             context.getString(
                                 StringRes.app_due_today_,
-                                itemInfo(context, artifact?.subType).withTransaction(artifact).label
+                                createDetails(context, artifact?.subType).withTransaction(artifact).label
                             )
                         } else {
                             val dateText = DateFormatter.formatDateMaybeTime(dueDate, false)
                             context.getString(
                                 StringRes.app_due_on_date_,
-                                itemInfo(context, artifact?.subType).withTransaction(artifact).label, dateText
+                                createDetails(context, artifact?.subType).withTransaction(artifact).label, dateText
                             )
                         }
                     }
@@ -463,7 +463,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             } else {
                                 context.getString(
                                     StringRes.updated_this_app, actorName,
-                                    itemInfo(context, artifact?.subType).withTransaction(artifact).label
+                                    createDetails(context, artifact?.subType).withTransaction(artifact).label
                                 )
                             }
                         }
@@ -473,7 +473,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             } else {
                                 context.getString(
                                     StringRes.app_step_added_, actorName,
-                                    itemInfo(context, artifact?.subType).withTransaction(artifact).label
+                                    createDetails(context, artifact?.subType).withTransaction(artifact).label
                                 )
                             }
                         }
@@ -492,7 +492,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                         } else {
                             context.getString(
                                 StringRes.app_activity_, actorText,
-                                itemInfo(context, artifact?.subType).withTransaction(artifact).label, contentText
+                                createDetails(context, artifact?.subType).withTransaction(artifact).label, contentText
                             )
                         }
                     }
@@ -505,7 +505,7 @@ class FeedItemFactoryImpl : TransactionHandler {
     /**
      * Medium wording, using the resources without a suffix. Unlisted feed types return "".
      */
-    override fun assignedText(context: Context, feed: BinderFeed): Labeled = object : Labeled {
+    override fun createChatFeed(context: Context, feed: BinderFeed): Labeled = object : Labeled {
         override val label: String
             get() {
                 val artifact = getFeedTransaction(feed)
@@ -523,13 +523,13 @@ class FeedItemFactoryImpl : TransactionHandler {
                         return if (CountFormatter.isDueToday(dueDate)) {
                             context.getString(
                                 StringRes.app_due_today,
-                                itemInfo(context, artifact?.subType).withTransaction(artifact).label
+                                createDetails(context, artifact?.subType).withTransaction(artifact).label
                             )
                         } else {
                             val dateText = DateFormatter.formatDateMaybeTime(dueDate, false)
                             context.getString(
                                 StringRes.app_due_on_date,
-                                itemInfo(context, artifact?.subType).withTransaction(artifact).label, dateText
+                                createDetails(context, artifact?.subType).withTransaction(artifact).label, dateText
                             )
                         }
                     }
@@ -547,7 +547,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             } else {
                                 context.getString(
                                     StringRes.app_step_added, actorName,
-                                    itemInfo(context, artifact?.subType).withTransaction(artifact).label
+                                    createDetails(context, artifact?.subType).withTransaction(artifact).label
                                 )
                             }
                         }
@@ -575,7 +575,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             } else {
                                 context.getString(
                                     StringRes.updated_this_app, actorName,
-                                    itemInfo(context, artifact?.subType).withTransaction(artifact).label
+                                    createDetails(context, artifact?.subType).withTransaction(artifact).label
                                 )
                             }
                         }
@@ -586,7 +586,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             } else {
                                 context.getString(
                                     StringRes.app_canceled,
-                                    itemInfo(context, artifact?.subType).withTransaction(artifact).label
+                                    createDetails(context, artifact?.subType).withTransaction(artifact).label
                                 )
                             }
                         }
@@ -607,13 +607,13 @@ class FeedItemFactoryImpl : TransactionHandler {
                             val name = if (assignee.isMyself) context.getString(StringRes.me) else ActorNames.getName(assignee)
                             return context.getString(
                                 StringRes.app_assigned_to_user,
-                                itemInfo(context, artifact?.subType).withTransaction(artifact).label, name
+                                createDetails(context, artifact?.subType).withTransaction(artifact).label, name
                             )
                         }
                         return if (feed.status == 30) {
                             context.getString(
                                 StringRes.app_completed,
-                                itemInfo(context, artifact?.subType).withTransaction(artifact).label
+                                createDetails(context, artifact?.subType).withTransaction(artifact).label
                             )
                         } else ""
                     }
@@ -626,7 +626,7 @@ class FeedItemFactoryImpl : TransactionHandler {
     /**
      * Timeline wording, using the "_with_title" resources. Unlisted feed types return "".
      */
-    override fun summaryText(context: Context, feed: BinderFeed): Labeled = object : Labeled {
+    override fun createLastFeed(context: Context, feed: BinderFeed): Labeled = object : Labeled {
         override val label: String
             get() {
                 val txn = feed.transaction
@@ -691,7 +691,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                         if (feed.isUpdated) {
                             return context.getString(
                                 StringRes.updated_this_app, actorName,
-                                itemInfo(context, txn.subType).withTransaction(txn).label
+                                createDetails(context, txn.subType).withTransaction(txn).label
                             )
                         }
                         if (!feed.steps.isNullOrEmpty()) {
@@ -715,7 +715,7 @@ class FeedItemFactoryImpl : TransactionHandler {
      * locKey must match one of the four keys exactly; any other value, or null, gives "". Only an
      * exact "Jumio" subtype picks the Jumio wording.
      */
-    override fun notificationText(context: Context, userNotification: UserNotification): Labeled = object : Labeled {
+    override fun createUserNotificationFeed(context: Context, userNotification: UserNotification): Labeled = object : Labeled {
         override val label: String
             get() {
                 when (userNotification.locKey) {
@@ -757,7 +757,7 @@ class FeedItemFactoryImpl : TransactionHandler {
      * Shown as due only when expirationDate is positive and falls today. Zero or a negative value
      * always gives the "assigned to you" wording.
      */
-    override fun statusText(context: Context, txn: BinderTransaction): Labeled = object : Labeled {
+    override fun createExpiryFeed(context: Context, txn: BinderTransaction): Labeled = object : Labeled {
         override val label: String
             get() {
                 val artifactSubType = txn.subType
@@ -790,7 +790,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     FeedIconStyle.ACTION_ICON -> {
                         // The handler's default icon is shown while loading and on failure
                         val defaultIcon = HandlerRegistry.handlerForType(78)
-                            .styleFor(txn.subType).iconRes
+                            .createIcon(txn.subType).iconRes
 
                         // The handler's icon is used both as placeholder and on failure, so the
                         // view is never left blank during or after the load. Glide's into() clears

@@ -15,11 +15,11 @@ import app.resources.R
  * the result as an empty string, so their label is "".
  */
 class FeedTextFactory : TransactionHandler {
-    override fun createEmptyText(context: Context, feed: BinderFeed, module : Int): Labeled {
+    override fun createEmptyFeed(context: Context, feed: BinderFeed, module : Int): Labeled {
         return EmptyText()
     }
 
-    override fun createMessageText(context: Context, feed: BinderFeed): Labeled {
+    override fun createActivityFeed(context: Context, feed: BinderFeed): Labeled {
         // The viewer's own actions read as the localized "You" rather than their own name.
         val actorName = if (feed.isSentFromMyself) {
             context.getString(R.string.You)
@@ -77,7 +77,7 @@ class FeedTextFactory : TransactionHandler {
         return MessageText(result)
     }
 
-    override fun createStatusText(context: Context, feed: BinderFeed): Labeled {
+    override fun createChatFeed(context: Context, feed: BinderFeed): Labeled {
         val actorName = if (feed.isSentFromMyself) {
             context.getString(R.string.You)
         } else feed.actorName
@@ -129,7 +129,7 @@ class FeedTextFactory : TransactionHandler {
     }
 
 
-    override fun createReminderText(context: Context, feed: BinderFeed): Labeled {
+    override fun createLastFeed(context: Context, feed: BinderFeed): Labeled {
         // The title is used only by the 1222 and 1227 reminder strings, which embed it after the
         // actor or date.
         val transaction = feed.transaction
@@ -187,11 +187,11 @@ class FeedTextFactory : TransactionHandler {
         return ReminderText(result)
     }
 
-    override fun createDueDateText(context: Context, feed: UserNotification): Labeled {
+    override fun createUserNotificationFeed(context: Context, feed: UserNotification): Labeled {
         return DueDateText(feed, context)
     }
 
-    override fun createSentText(
+    override fun createTakenActionFeed(
         context: Context,
         feed: BinderFeed,
         assignee: BinderTransaction.StepAction?,
@@ -215,7 +215,7 @@ class FeedTextFactory : TransactionHandler {
         return SentText(str)
     }
 
-    override fun createExpiryText(context: Context, txn: BinderTransaction): Labeled {
+    override fun createExpiryFeed(context: Context, txn: BinderTransaction): Labeled {
         // An expiryDate of zero or below counts as no due date and falls back to the plain
         // assigned wording, even if isToday would match.
         val result =
@@ -244,25 +244,25 @@ class FeedTextFactory : TransactionHandler {
     }
 
     private class EmptyText : Labeled {
-        override fun getLabel(): String {
+        override val label: String get() {
             return ""
         }
     }
 
     private class MessageText(private val text: String) : Labeled {
-        override fun getLabel(): String {
+        override val label: String get() {
             return text
         }
     }
 
     private class StatusText(private val text: String) : Labeled {
-        override fun getLabel(): String {
+        override val label: String get() {
             return text
         }
     }
 
     private class ReminderText(private val text: String) : Labeled {
-        override fun getLabel(): String {
+        override val label: String get() {
             return text
         }
     }
@@ -272,7 +272,7 @@ class FeedTextFactory : TransactionHandler {
      * the current context's locale. Unrecognized keys give "".
      */
     private class DueDateText(private val mFeed: UserNotification, private val context: Context) : Labeled {
-        override fun getLabel(): String {
+        override val label: String get() {
             return when (mFeed.locKey) {
                 "TRADM" -> {
                     // Only the TRADM key formats a date; the other keys use fixed strings.
@@ -298,25 +298,25 @@ class FeedTextFactory : TransactionHandler {
     }
 
     private class SentText(private val text: String) : Labeled {
-        override fun getLabel(): String {
+        override val label: String get() {
             return text
         }
 
     }
 
     private class ExpiryText(private val text: String) : Labeled {
-        override fun getLabel(): String {
+        override val label: String get() {
             return text
         }
     }
 
     private class DefaultIconProvider : FeedIcon {
-        override fun getIconRes(): Int {
+        override val iconRes: Int get() {
             // Icon and badge deliberately resolve to the same drawable.
             return R.drawable.icon
         }
 
-        override fun getBadgeRes(): Int {
+        override val badgeRes: Int get() {
             return R.drawable.icon
         }
 
@@ -329,26 +329,26 @@ class FeedTextFactory : TransactionHandler {
 
         private var transaction: BinderTransaction? = null
 
-        override fun getTitle(): String {
+        override val title: String get() {
             return context.getString(R.string.title_meeting_request_details)
         }
 
-        override fun getLabel(): String {
+        override val label: String get() {
             return context.getString(R.string.Meeting_Request)
         }
 
-        override fun getEditLabel(): String {
+        override val editLabel: String get() {
             return context.getString(R.string.edit_meeting_request)
         }
 
         /**
          * Subtitle mirrors getLabel, so changing the label string changes both.
          */
-        override fun getSubtitle(): String {
+        override val subtitle: String get() {
             return getLabel()
         }
 
-        override fun getTextResId(): Int {
+        override val textResId: Int get() {
             // Mirrors the module mapping in createSentText. An unknown module returns 0, which is
             // not a valid resource id, so callers must check before resolving it.
             val result = if (module == ItemStatusText.FORMAT_LONG) {
@@ -367,11 +367,11 @@ class FeedTextFactory : TransactionHandler {
             this.transaction = transaction
         }
 
-        override fun getNewTitle(): String {
+        override val newTitle: String get() {
             return context.getString(R.string.New_Meeting_Request)
         }
 
-        override fun getDetailsTitle(): String {
+        override val detailsTitle: String get() {
             return context.getString(R.string.section_meeting_request_details)
         }
     }

@@ -17,9 +17,9 @@ class FeedTextFactory2 : TransactionHandler {
     /**
      * The text argument is ignored, and every transaction gets the same icon object type.
      */
-    override fun createIcon(text: String): FeedIcon = NoIconInfo()
+    override fun createIcon(text: String?): FeedIcon = NoIconInfo()
 
-    override fun createSubtitle(context: Context, feed: BinderFeed): Labeled {
+    override fun createActivityFeed(context: Context, feed: BinderFeed): Labeled {
         var actorName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
         // Starts empty so event types with no branch produce an empty label. It is nullable
         // because it takes the summary result, and the return maps null to "".
@@ -67,15 +67,15 @@ class FeedTextFactory2 : TransactionHandler {
         return CompactText(userSummary ?: "")
     }
 
-    override fun createDetails(context: Context, title: String, module: Int): RequestDetails {
+    override fun createDetails(context: Context, title: String?, module: Int): RequestDetails {
         return TodoDetails(context, module)
     }
 
-    override fun createEmptyText(context: Context, feed: BinderFeed, transactionType: Int): Labeled {
+    override fun createEmptyFeed(context: Context, feed: BinderFeed, transactionType: Int): Labeled {
         return EmptyText()
     }
 
-    override fun createShortText(context: Context, feed: BinderFeed): Labeled {
+    override fun createChatFeed(context: Context, feed: BinderFeed): Labeled {
         var actorName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
         var userSummary: String? = ""
         val activityEventType = feed.type
@@ -118,7 +118,7 @@ class FeedTextFactory2 : TransactionHandler {
      * Same branching as createSubtitle and createShortText, but the long strings also take the
      * transaction title as an extra format argument.
      */
-    override fun createFullText(context: Context, feed: BinderFeed): Labeled {
+    override fun createLastFeed(context: Context, feed: BinderFeed): Labeled {
         // The transaction is read up front but used only where a title is needed, in the 1222
         // assigned or declined and 1227 branches.
         val txn = feed.transaction
@@ -160,7 +160,7 @@ class FeedTextFactory2 : TransactionHandler {
         return FullText(userSummary ?: "")
     }
 
-    override fun createModuleText(context: Context, feed: BinderFeed, action: BinderTransaction.StepAction, module: Int): Labeled {
+    override fun createTakenActionFeed(context: Context, feed: BinderFeed, action: BinderTransaction.StepAction?, module: Int): Labeled {
         val txn = feed.transaction
         val actorName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
         var convoSummary = ""
@@ -177,14 +177,14 @@ class FeedTextFactory2 : TransactionHandler {
         return ActionText(convoSummary)
     }
 
-    override fun createExpiryText(context: Context, txn: BinderTransaction): Labeled {
+    override fun createExpiryFeed(context: Context, txn: BinderTransaction): Labeled {
         // An expiryDate of zero or less skips the overdue check and falls through to the assigned
         // text, just like a date that is not overdue.
         val text = if (txn.expiryDate > 0 && CountFormatter.isOverdue(txn.expiryDate)) context.getString(StringRes.Todo_overdue) else context.getString(StringRes.Todo_assigned_to_you)
         return ExpiryText(text)
     }
 
-    override fun createNotification(context: Context, userNotification: UserNotification): Labeled {
+    override fun createUserNotificationFeed(context: Context, userNotification: UserNotification): Labeled {
         return NotificationStatusText(userNotification, context)
     }
 
@@ -281,11 +281,11 @@ class FeedTextFactory2 : TransactionHandler {
      */
     private class NoIconInfo : FeedIcon {
 
-        override fun getIconRes(): Int {
+        override val iconRes: Int get() {
             return ResourceIdsMain.ic_todo
         }
 
-        override fun getBadgeRes(): Int {
+        override val badgeRes: Int get() {
             return ResourceIdsMain.ic_todo
         }
     }

@@ -392,38 +392,38 @@ class FileRequestFactory : TransactionHandler {
     }
 
     class StatusFeed(private val text: String) : Labeled {
-        override fun getLabel(): String {
+        override val label: String get() {
             return text
         }
     }
 
     class EmptyFeed : Labeled {
         private val text = ""
-        override fun getLabel(): String {
+        override val label: String get() {
             return text
         }
     }
 
     internal class TakenActionFeed(private val text: String) : Labeled {
-        override fun getLabel(): String {
+        override val label: String get() {
             return text
         }
     }
 
     internal class ActivityFeed(private val text: String) : Labeled {
-        override fun getLabel(): String {
+        override val label: String get() {
             return text
         }
     }
 
     internal class ChatFeed(private val text: String) : Labeled {
-        override fun getLabel(): String {
+        override val label: String get() {
             return text
         }
     }
 
     internal class LastFeed(private val text: String) : Labeled {
-        override fun getLabel(): String {
+        override val label: String get() {
             return text
         }
     }
@@ -433,7 +433,7 @@ class FileRequestFactory : TransactionHandler {
      */
     internal class UserNotificationFeed(private val userNotification: UserNotification, private val ctx: Context) : Labeled {
 
-        override fun getLabel(): String {
+        override val label: String get() {
             var r = ""
             // An unknown locKey gives an empty label.
             when (userNotification.locKey) {
@@ -456,11 +456,11 @@ class FileRequestFactory : TransactionHandler {
         /**
          * Icon and badge share the same drawable.
          */
-        override fun getIconRes(): Int {
+        override val iconRes: Int get() {
             return ResourceIdsMain.ic_file_request
         }
 
-        override fun getBadgeRes(): Int {
+        override val badgeRes: Int get() {
             return ResourceIdsMain.ic_file_request
         }
     }
@@ -468,7 +468,7 @@ class FileRequestFactory : TransactionHandler {
     class TransactionDetails(private val ctx: Context, private val type: Int) : RequestDetails {
         private var transaction: BinderTransaction? = null
 
-        override fun getTextResId(): Int {
+        override val textResId: Int get() {
             // Any type outside the three FORMAT_* values returns 0, which is not a valid string
             // resource id.
             return when (this.type) {
@@ -479,34 +479,34 @@ class FileRequestFactory : TransactionHandler {
             }
         }
 
-        override fun bindTransaction(txn: BinderTransaction) {
+        override fun setTransaction(txn: BinderTransaction?) {
             this.transaction = txn
         }
 
-        override fun getTitle(): String {
+        override val title: String get() {
             return ctx.getString(StringRes.review_file_request_details)
         }
 
-        override fun getLabel(): String {
+        override val label: String get() {
             return ctx.getString(StringRes.File_Request)
         }
 
-        override fun getEditLabel(): String {
+        override val editLabel: String get() {
             return ctx.getString(StringRes.edit_file_request)
         }
 
         /**
          * The subtitle is the same text as the label.
          */
-        override fun getSubtitle(): String {
+        override val subtitle: String get() {
             return getLabel()
         }
 
-        override fun getNewTitle(): String {
+        override val newTitle: String get() {
             return ctx.getString(StringRes.New_File_Request)
         }
 
-        override fun getDetailsTitle(): String {
+        override val detailsTitle: String get() {
             return ctx.getString(StringRes.Describe_your_file_request)
         }
     }

@@ -3,11 +3,11 @@ package feed.text
 import com.belrazo.binder.model.entity.BinderTransaction
 
 interface RequestDetails {
-    fun getTitle(): String
+    val title: String
 
-    fun getLabel(): String
+    val label: String
 
-    fun getTextResId(): Int
+    val textResId: Int
 
     fun setTransaction(transaction: BinderTransaction?)
 
@@ -23,21 +23,21 @@ interface RequestDetails {
     /**
      * return the label of the edit action.
      */
-    fun getEditLabel(): String
+    val editLabel: String
 
     /**
      * return subtitle for the request item.
      */
-    fun getSubtitle(): String
+    val subtitle: String
 
     /**
      * Return the new title of the request details page.
      */
-    fun getNewTitle(): String
+    val newTitle: String
 
     /**
      * Return section title for the request details page.
      */
-    fun getDetailsTitle(): String
+    val detailsTitle: String
 
 }

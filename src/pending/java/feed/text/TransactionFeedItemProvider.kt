@@ -19,23 +19,23 @@ object TransactionFeedItemProvider : TransactionHandler {
     /**
      * The key and index are ignored, and every call returns a new item.
      */
-    override fun createFeedItem(context: Context, key: String?, index: Int): RequestDetails? {
+    override fun createDetails(context: Context, key: String?, index: Int): RequestDetails {
         return TransactionFeedItem(context)
     }
 
-    override fun createFeedText(context: Context, feed: BinderFeed, index: Int): Labeled? {
+    override fun createEmptyFeed(context: Context, feed: BinderFeed, index: Int): Labeled {
         return EmptyFeedText()
     }
 
     /**
      * The title is ignored, so every feed gets the default style.
      */
-    override fun getFeedIcon(title: String?): FeedIcon? {
-        return getDefaultStyle()
+    override fun createIcon(title: String?): FeedIcon {
+        return defaultStyle
     }
 
 
-    override fun createTransactionText(
+    override fun createTakenActionFeed(
         context: Context,
         feed: BinderFeed,
         transactionUtils: BinderTransaction.StepAction?,
@@ -44,26 +44,26 @@ object TransactionFeedItemProvider : TransactionHandler {
         return BlankFeedText()
     }
 
-    override fun createActorText(context: Context, feed: BinderFeed): Labeled {
+    override fun createActivityFeed(context: Context, feed: BinderFeed): Labeled {
         return TransactionStatusText(feed, context)
     }
 
-    override fun createDueText(context: Context, feed: BinderFeed): Labeled {
+    override fun createChatFeed(context: Context, feed: BinderFeed): Labeled {
         return TransactionMentionText(feed, context)
     }
 
-    override fun createExpiredText(context: Context, feed: BinderFeed): Labeled {
+    override fun createLastFeed(context: Context, feed: BinderFeed): Labeled {
         return FeedActorText(feed, context)
     }
 
-    override fun createNotificationText(
+    override fun createUserNotificationFeed(
         context: Context,
         userNotification: UserNotification
     ): Labeled {
         return UserNotificationText(userNotification, context)
     }
 
-    override fun createAssignedText(context: Context, txn: BinderTransaction): Labeled {
+    override fun createExpiryFeed(context: Context, txn: BinderTransaction): Labeled {
         return AssignedTransactionText(txn, context)
     }
 
@@ -72,7 +72,7 @@ object TransactionFeedItemProvider : TransactionHandler {
      */
     class BlankFeedText : Labeled {
 
-        override fun getLabel(): String {
+        override val label: String get() {
             return ""
         }
     }
@@ -82,7 +82,7 @@ object TransactionFeedItemProvider : TransactionHandler {
         private val context: Context
     ) : Labeled {
 
-        override fun getLabel(): String {
+        override val label: String get() {
             // An expiration date of zero or less skips the today check and always gives the
             // assigned label.
             return if (transaction.expirationDate > 0 && CountFormatter.isExpiringToday(
@@ -101,7 +101,7 @@ object TransactionFeedItemProvider : TransactionHandler {
         private val context: Context
     ) : Labeled {
 
-        override fun getLabel(): String {
+        override val label: String get() {
             // Keys not listed here give an empty label rather than an error.
             return when (userNotification.locKey) {
                 "TREM" -> context.getString(StringRes.Transaction_due_today)
@@ -125,7 +125,7 @@ object TransactionFeedItemProvider : TransactionHandler {
      * Like BlankFeedText, this always yields an empty label.
      */
     class EmptyFeedText : Labeled {
-        override fun getLabel(): String {
+        override val label: String get() {
             return ""
         }
     }
@@ -135,7 +135,7 @@ object TransactionFeedItemProvider : TransactionHandler {
         private val context: Context
     ) : Labeled {
 
-        override fun getLabel(): String {
+        override val label: String get() {
             // A confirmed actor is shown as the viewer; otherwise the display name is looked up
             // from the feed.
             val actor = if (feed.isActorConfirmed) {
@@ -180,7 +180,7 @@ object TransactionFeedItemProvider : TransactionHandler {
         private val context: Context
     ) : Labeled {
 
-        override fun getLabel(): String {
+        override val label: String get() {
             return when (feed.type) {
                 1222 ->
                     if (!feed.isTransactionPending) {
@@ -209,7 +209,7 @@ object TransactionFeedItemProvider : TransactionHandler {
         private val context: Context
     ) : Labeled {
 
-        override fun getLabel(): String {
+        override val label: String get() {
             return when (feed.type) {
                 1222 ->
                     if (!feed.isTransactionPending) {
@@ -248,7 +248,7 @@ object TransactionFeedItemProvider : TransactionHandler {
     ) : RequestDetails {
         private var transaction: BinderTransaction? = null
 
-        override fun getTitle(): String {
+        override val title: String get() {
             TODO("Not yet implemented")
         }
 
@@ -257,30 +257,30 @@ object TransactionFeedItemProvider : TransactionHandler {
         }
 
 
-        override fun getLabel(): String {
+        override val label: String get() {
             return context.getString(StringRes.Transaction)
         }
 
-        override fun getEditLabel(): String {
+        override val editLabel: String get() {
             TODO("Not yet implemented")
         }
 
-        override fun getDescription(): String {
+        override val newTitle: String get() {
             TODO("Not yet implemented")
         }
 
-        override fun getDetailText(): String {
+        override val detailsTitle: String get() {
             TODO("Not yet implemented")
         }
 
 
-        override fun getSubtitle(): String {
+        override val subtitle: String get() {
             // The subtitle repeats the label, so both show the same string.
             return getLabel()
         }
 
 
-        override fun getTextResId(): Int {
+        override val textResId: Int get() {
             return 0
         }
 

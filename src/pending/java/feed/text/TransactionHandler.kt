@@ -23,19 +23,19 @@ interface TransactionHandler {
     /**
      * Position defaults to 0 when the caller gives none.
      */
-    fun createDetails(context: Context, value: String, position: Int = 0): RequestDetails
+    fun createDetails(context: Context, value: String?, position: Int = 0): RequestDetails
 
     fun createEmptyFeed(context: Context, feed: BinderFeed, position: Int): Labeled
 
     fun createTakenActionFeed(
         context: Context,
         feed: BinderFeed,
-        action: BinderTransaction.StepAction,
+        action: BinderTransaction.StepAction?,
         position: Int
     ): Labeled
 
     /**
      * Returns an icon, not a label, unlike the create methods above.
      */
-    fun createIconInfo(value: String): FeedIcon
+    fun createIcon(value: String?): FeedIcon
 }

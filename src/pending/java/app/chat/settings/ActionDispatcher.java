@@ -11,4 +11,17 @@ public interface ActionDispatcher {
 
     void dispatch(BinderEntity binderEntity, ChatInfo chat, StringCallback callback);
 
+    /**
+     * The string result callback under the name the feed senders use: the result they receive in
+     * produce is the one the dispatcher hands to onResult.
+     */
+    interface Resource extends StringCallback {
+        void produce(String result);
+
+        @Override
+        default void onResult(String result) {
+            produce(result);
+        }
+    }
+
 }

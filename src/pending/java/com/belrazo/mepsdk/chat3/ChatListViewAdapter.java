@@ -1904,7 +1904,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 } else {
                     // Transaction types without their own string are formatted by the handler
                     // registered for that type.
-                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).buildMessage(context2, feed2).getText();
+                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(context2, feed2).getText();
                 }
                 if (viewHolder.countdownText != null) {
                     viewHolder.countdownText.setText(countdownMsg);
@@ -2001,7 +2001,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             viewHolder.countdownText.setText(countdownMsg);
                         }
                     } else {
-                        String message = HandlerRegistry.INSTANCE.handlerForType(type).buildMessage(context2, feed2).getText();
+                        String message = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(context2, feed2).getText();
                         viewHolder.countdownText.setText(message);
                     }
                 }
@@ -2068,7 +2068,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             ApplicationDelegate.getStringById(StringRes.public_form_expired) :
                             ApplicationDelegate.getStringWithArgs(StringRes.public_form_due, timeString);
                 } else {
-                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).buildMessage(context2, feed2).getText();
+                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(context2, feed2).getText();
 
                 }
                 if (viewHolder.countdownText != null) {
@@ -2111,7 +2111,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         countdownMsg = ApplicationDelegate.getStringWithArgs(StringRes.txn_public_form_assignee_turn, timeString);
                     }
                 } else {
-                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).buildMessage(context2, feed2).getText();
+                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(context2, feed2).getText();
 
                 }
                 if (viewHolder.countdownText != null) {
@@ -2340,7 +2340,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             badgeText = ApplicationDelegate.formatString(StringRes.added_step_72, actorName,context.getString(StringRes.step_72_name));
                         } else {
                             // get action text from integration action text handler
-                            badgeText = HandlerRegistry.INSTANCE.handlerFor(TransactionType.fromStepType(type)).getActionContent(context2, feed).getText();
+                            badgeText = HandlerRegistry.INSTANCE.handlerForIntegrationType(TransactionType.fromValue(type)).createActivityFeed(context2, feed).getText();
                         }
                         // Update the expiry time text for status
                         expiryTimeText = step.getDescription();
@@ -2518,7 +2518,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         }
                     } else {
                         // get action text from integration action text handler
-                        badgeText = HandlerRegistry.INSTANCE.handlerForType(type).getActionContent(context2, feed).getText();
+                        badgeText = HandlerRegistry.INSTANCE.handlerForType(type).createActivityFeed(context2, feed).getText();
                     }
                 } else {
                     // Without a transaction, the badge stays empty and the title and arrow are set

@@ -68,25 +68,25 @@ internal class TimelineFilterItem(
         a.recycle()
     }
 
-    fun isChecked(): Boolean {
-        // The switch takes precedence when both flags are set; the same order applies in
-        // setChecked and setOnCheckedChangeListener.
-        return if (switchShown) {
-            switch.isChecked
-        } else if (checkBoxShown) {
-            checkBox.isChecked
-        } else {
-            false
+    var isChecked: Boolean
+        get() {
+            // The switch takes precedence when both flags are set; the same order applies in
+            // setChecked and setOnCheckedChangeListener.
+            return if (switchShown) {
+                switch.isChecked
+            } else if (checkBoxShown) {
+                checkBox.isChecked
+            } else {
+                false
+            }
         }
-    }
-
-    internal fun setChecked(checked: Boolean) {
-        if (switchShown) {
-            switch.isChecked = checked
-        } else if (checkBoxShown) {
-            checkBox.isChecked = checked
+        set(checked) {
+            if (switchShown) {
+                switch.isChecked = checked
+            } else if (checkBoxShown) {
+                checkBox.isChecked = checked
+            }
         }
-    }
 
     /**
      * Only the active control receives the listener, and null clears it.

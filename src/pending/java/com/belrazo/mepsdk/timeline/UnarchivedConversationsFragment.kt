@@ -211,8 +211,8 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         // Results are dropped while a delete is running (1) or the screen is leaving (2), so the
         // list does not change under the selection. The status must already hold a value here.
         viewModel.getResultLiveData().observe(viewLifecycleOwner, {
-            if (viewModel.actionStatusLiveData.value!! == 1
-                || viewModel.actionStatusLiveData.value!! == 2
+            if (viewModel.getActionStatusLiveData().value!! == 1
+                || viewModel.getActionStatusLiveData().value!! == 2
             ) {
                 // in delete mode, temporarily can't loading item
                 return@observe
@@ -245,7 +245,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         })
 
         // 2 leaves the screen, 1 means a delete is running, negative values are delete errors
-        viewModel.actionStatusLiveData.observe(viewLifecycleOwner, { action ->
+        viewModel.getActionStatusLiveData().observe(viewLifecycleOwner, { action ->
             if (action == 2) {
                 Strings.find(this).navigateUp()
                 return@observe
