@@ -287,7 +287,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private ChatStatusHolder actionHandler;
     private ChatController chatController;
     private Handler handler;
-    private SttViewModel helper;
+    private ToTextViewModel helper;
     // recording components
     private STTViewHelper sttHelper;
     private View sttPanel;
@@ -812,6 +812,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      * Reports false while there is no presenter, so the chat counts as writable until one is
      * attached.
      */
+    /** Whether the screen has its presenter yet; actions that go through it need one. */
+    private boolean isPresenterReady() {
+        return presenter != null;
+    }
+
     private boolean isChatReadOnly() {
         return this.presenter != null && this.presenter.isReadOnly();
     }
@@ -1001,7 +1006,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 if (meetBinder.isExternalMeet()) {
                     showEditExternalMeetDialog(item);
                 } else if (!meetBinder.isRecurring() && TextUtils.isEmpty(meetBinder.getRecurringRule())) {
-                    openFeedAt(item, 10);
+                    openMeetFromFeed(item, 10);
                 } else {
                     showEditRecurringDialog(item);
                 }
@@ -2781,7 +2786,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void onSpeechStateChanged(SttResult state) {
+    private void onSpeechStateChanged(SttState state) {
         switch (state) {
             case STT_IDLE:
                 onSttIdle();
@@ -4317,9 +4322,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (state == AsyncResult.RequestState.REQUESTING) {
             showLoading();
         } else if (state == AsyncResult.RequestState.COMPLETED) {
-            stopLoading();
+            hideLoading();
         } else if (state == AsyncResult.RequestState.FAILED) {
-            stopLoading();
+            hideLoading();
             AndroidUtils.showLogoutAlert(getActivity(), null);
         }
     }
@@ -4584,7 +4589,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void openFeedItem(DecoratedFeed feedItem, boolean scrollToFeed) {
+    private void openFeedFile(DecoratedFeed feedItem, boolean scrollToFeed) {
         if (feedItem != null && !feedItem.isDeleted()) {
             BinderFeed feed = feedItem.getFeed();
             Navigator.openFeed(getActivity(), feed, scrollToFeed);
@@ -5237,7 +5242,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             feed.setItemId(itemId);
             // External meets are edited with the fixed value 10; recurring ones use
             // getStatusCode().
-            editMeet(feed, 10);
+            openMeetFromFeed(feed, 10);
         } else if ("edit_recurring_meet_confirm_dlg".equals(tag)) {
             BaseBundle arguments = dialog.getArguments();
             String objectId = arguments.getString("objectId");
@@ -5245,7 +5250,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             BinderFeed feed = new BinderFeed();
             feed.setObjectId(objectId);
             feed.setItemId(itemId);
-            editMeet(feed, getStatusCode());
+            openMeetFromFeed(feed, getStatusCode());
         }
     }
 	private TextView recordingTimeView;
@@ -5636,7 +5641,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 showItemPopup(feedItem, view);
                 break;
             case CONTAINER_LONG:
-                showContainerMenu(feedItem, view);
+                checkTwoFactorBeforeShowContextMenu(feedItem, view);
                 break;
             case EDIT_PAGE:
                 openFeedPage(feedItem.getFeed(), PageType.EDIT_PAGE);
@@ -6492,10 +6497,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 intentFilter);
         anchorView = view.findViewById(ViewIds.anchor_view);
         this.helper = new ViewModelProvider(requireActivity()).get(
-                SttViewModel.class);
-        this.helper.getRecognitionResult().observe(getViewLifecycleOwner(),
+                ToTextViewModel.class);
+        this.helper.getTextResult().observe(getViewLifecycleOwner(),
                 this::onTextRecognized);
-        this.helper.getSpeechState().observe(getViewLifecycleOwner(),
+        this.helper.getSttState().observe(getViewLifecycleOwner(),
                 this::onSpeechStateChanged);
         // 0 is used when the theme defines no accent color.
         this.accentColor = ThemeColors.getColor(getContext(), ColorIds.accent_color, 0);

@@ -19,7 +19,7 @@ class ForwardDocumentCallback implements FileActions.ShareCallback {
     @Override
     public void onPagesLinkReady(String binderId, List<BinderPage> shareLink, boolean shareToExternal) {
         if (chatFragment.getChatPresenter() != null) {
-            chatFragment.getChatPresenter().onFilesUploaded(binderId, shareLink, shareToExternal);
+            chatFragment.getChatPresenter().requestPagesDownloadUrl(binderId, shareLink, shareToExternal);
         }
         chatFragment.binderInfo = null;
     }
@@ -27,7 +27,7 @@ class ForwardDocumentCallback implements FileActions.ShareCallback {
     @Override
     public void onFileLinkReady(String fileId, FileItem fileInfo) {
         if (chatFragment.getChatPresenter() != null) {
-            chatFragment.getChatPresenter().onUserSelected(fileId, fileInfo);
+            chatFragment.getChatPresenter().requestFileDownloadUrl(fileId, fileInfo);
         }
         chatFragment.binderInfo = null;
     }
