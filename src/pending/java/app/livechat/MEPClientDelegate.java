@@ -127,14 +127,14 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
     }
 
     /**
-     * The shared* accessors cast the global client delegate to this class. Any other delegate type
+     * The static accessors cast the global client delegate to this class. Any other delegate type
      * throws ClassCastException, and a null delegate throws NullPointerException.
      */
-    public static listeners.Callback<Meet> sharedMeetListener() {
+    public static listeners.Callback<Meet> getMeetListener() {
         return ((MEPClientDelegate) MepClient.getClientDelegate()).meetListener;
     }
 
-    public static listeners.Callback<Meet> sharedMeetEndListener() {
+    public static listeners.Callback<Meet> getMeetEndListener() {
         return ((MEPClientDelegate) MepClient.getClientDelegate()).meetEndListener;
     }
 
@@ -172,7 +172,7 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
         }
     }
 
-    public static ChatCallbacks.ChatUpdateListener sharedChatContentListener() {
+    public static ChatCallbacks.ChatUpdateListener getChatUpdateListener() {
         ChatCallbacks.ChatUpdateListener listener = ((MEPClientDelegate) MepClient.getClientDelegate()).chatContentListener;
         if (listener != null) {
             return listener;
@@ -185,7 +185,7 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
      * The handler is handed out only while customChatContentListener is set. Otherwise callers get
      * null and fall back to default content.
      */
-    public static ActionDispatcher sharedChatContentHandler() {
+    public static ActionDispatcher getChatContentHandler() {
         MEPClientDelegate delegate = (MEPClientDelegate) MepClient.getClientDelegate();
         if (delegate.customChatContentListener != null) {
             return delegate.chatContentHandler;
@@ -194,7 +194,7 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
         }
     }
 
-    public static listeners.Subject<LiveChatUpdate> sharedLiveChatListener() {
+    public static listeners.Subject<LiveChatUpdate> getLiveChatListener() {
         return ((MEPClientDelegate) MepClient.getClientDelegate()).liveChatListener;
     }
 

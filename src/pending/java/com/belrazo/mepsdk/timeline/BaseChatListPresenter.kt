@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.timeline
 import app.timeline.ChatGroup
 import com.belrazo.mepsdk.filter.NotificationFilter
 
-abstract class BaseChatListPresenter(view: TimelineView?, provider: ChatSearchPresenter, filterData: NotificationFilter) :
+abstract class BaseChatListPresenter(view: BaseTimelineView?, provider: ChatSearchPresenter, filterData: NotificationFilter) :
     TimelinePresenter(view, provider, filterData) {
 
     /**

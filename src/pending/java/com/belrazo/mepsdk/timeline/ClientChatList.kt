@@ -6,7 +6,7 @@ import com.belrazo.mepsdk.filter.NotificationFilter
 import com.belrazo.mepsdk.util2.ActorNames
 import java.util.TreeSet
 
-class ClientChatList(view: TimelineView?, provider: ChatSearchPresenter) :
+class ClientChatList(view: BaseTimelineView?, provider: ChatSearchPresenter) :
     BaseChatListPresenter(view, provider, NotificationFilter(false)) {
 
     /**

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.timeline
 import app.timeline.SearchResult
 import com.belrazo.mepsdk.filter.NotificationFilter
 
-class MemberSearchPresenter(view: TimelineView?, provider: ChatSearchPresenter) :
+class MemberSearchPresenter(view: BaseTimelineView?, provider: ChatSearchPresenter) :
     TimelinePresenter(view, provider, NotificationFilter()) {
     /**
      * Unfiltered matches since the last local search, kept so a filter change can re-render them

@@ -9,7 +9,7 @@ import com.belrazo.mepsdk.util2.ActorNames
 import java.util.TreeSet
 
 internal class OwnerGroupedPresenter(
-    view: TimelineView?,
+    view: BaseTimelineView?,
     provider: ChatSearchPresenter
 ) : BaseChatListPresenter(view, provider, NotificationFilter(true)) {
 

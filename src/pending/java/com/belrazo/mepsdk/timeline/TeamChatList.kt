@@ -6,7 +6,7 @@ import com.belrazo.mepsdk.filter.NotificationFilter
 import util.ListenerSet
 import java.util.TreeSet
 
-class TeamChatList(view: TimelineView?, provider: ChatSearchPresenter) :
+class TeamChatList(view: BaseTimelineView?, provider: ChatSearchPresenter) :
     BaseChatListPresenter(view, provider, NotificationFilter(false)) {
 
     /**

@@ -70,7 +70,7 @@ import app.timeline.SearchResult;
 import app.timeline.SearchState;
 import app.timeline.TimelinePresenter;
 import app.timeline.TimelineSearchAdapter;
-import feed.TimelineView;
+import app.timeline.TimelineView;
 
 import listeners.Callback;
 
@@ -282,7 +282,7 @@ public final class TimelineFragment extends BaseFragment2
             }
         };
         this.settingsClickListener = this::onSettingsClick;
-        this.presenter = new TimelinePresenterImpl(InteractorFactory.getInstance().getBinderInteractor(), TimelineMode.DEFAULT,
+        this.presenter = new TimelinePresenter2(InteractorFactory.getInstance().getBinderInteractor(), UserBinderObserver.INSTANCE,
                 new GlobalSearchInteractorImpl(), new UserMeetsInteractor());
         this.chatAdapter = new ChatListAdapter2(this.chatClickListener, this.chatActionListener);
         this.loadMoreItem = new EmptyAdapter();
@@ -352,11 +352,11 @@ public final class TimelineFragment extends BaseFragment2
         this.handler.removeCallbacksAndMessages(null);
         this.headerAdapter.clearQuery();
         if (oldCount == 100) {
-            this.adapters.n(this.chatAdapter);
-            this.adapters.n(this.chatSectionHeader);
-            this.adapters.n(this.chatSearchAdapter);
-            this.adapters.n(this.membersSectionHeader);
-            this.adapters.n(this.memberSearchAdapter);
+            this.adapters.removeAdapter(this.chatAdapter);
+            this.adapters.removeAdapter(this.chatSectionHeader);
+            this.adapters.removeAdapter(this.chatSearchAdapter);
+            this.adapters.removeAdapter(this.membersSectionHeader);
+            this.adapters.removeAdapter(this.memberSearchAdapter);
         }
 
         // Together with the map clearing below, the next ChatListState2 finds no old group to copy
@@ -365,7 +365,7 @@ public final class TimelineFragment extends BaseFragment2
 
         while (iterator.hasNext()) {
             GroupedChatAdapter adapter = (GroupedChatAdapter) iterator.next();
-            this.adapters.n(adapter);
+            this.adapters.removeAdapter(adapter);
         }
 
         this.modeAdapters.clear();
@@ -379,7 +379,7 @@ public final class TimelineFragment extends BaseFragment2
     }
 
     private void hideBanner() {
-        this.adapters.n(this.bannerAdapter);
+        this.adapters.removeAdapter(this.bannerAdapter);
     }
 
     private boolean isEmbeddable() {
@@ -445,9 +445,9 @@ public final class TimelineFragment extends BaseFragment2
         this.bannerAdapter.setContent(titleRes, subtitleRes, primaryAction, secondaryAction);
         this.bannerAdapter.notifyDataSetChanged();
         List adapters = this.adapters.getAdapters();
-        // The banner is passed on only when k() does not list it yet.
+        // The banner is added only when the adapters do not list it yet.
         if (!adapters.contains(this.bannerAdapter)) {
-            this.adapters.j(this.bannerAdapter);
+            this.adapters.addAdapter(this.bannerAdapter);
         }
 
     }
@@ -524,17 +524,17 @@ public final class TimelineFragment extends BaseFragment2
         // key.
         this.chatAdapter.setWrappers(data.getChats(), null, true);
         this.chatAdapter.notifyDataSetChanged();
-        this.adapters.n(this.chatSectionHeader);
-        this.adapters.n(this.chatSearchAdapter);
-        this.adapters.n(this.chatLoadMoreItem);
-        this.adapters.n(this.membersSectionHeader);
-        this.adapters.n(this.memberSearchAdapter);
-        this.adapters.n(this.memberLoadMoreItem);
-        this.adapters.n(this.loadMoreItem);
-        // Snapshot taken after the search adapters were handed to n.
+        this.adapters.removeAdapter(this.chatSectionHeader);
+        this.adapters.removeAdapter(this.chatSearchAdapter);
+        this.adapters.removeAdapter(this.chatLoadMoreItem);
+        this.adapters.removeAdapter(this.membersSectionHeader);
+        this.adapters.removeAdapter(this.memberSearchAdapter);
+        this.adapters.removeAdapter(this.memberLoadMoreItem);
+        this.adapters.removeAdapter(this.loadMoreItem);
+        // Snapshot taken after the search adapters were removed.
         List adapters = this.adapters.getAdapters();
         if (!adapters.contains(this.chatAdapter)) {
-            this.adapters.j(this.chatAdapter);
+            this.adapters.addAdapter(this.chatAdapter);
         }
 
     }
@@ -564,7 +564,7 @@ public final class TimelineFragment extends BaseFragment2
 
         while (iterator.hasNext()) {
             GroupedChatAdapter adapter = (GroupedChatAdapter) iterator.next();
-            this.adapters.n(adapter);
+            this.adapters.removeAdapter(adapter);
         }
 
         this.modeAdapters.clear();
@@ -576,7 +576,7 @@ public final class TimelineFragment extends BaseFragment2
             if (group != null) {
                 // Every group adapter gets the result key, not its own group key.
                 GroupedChatAdapter adapter = new GroupedChatAdapter(group, data.getKey(), this.chatClickListener, this.chatActionListener);
-                this.adapters.j(adapter);
+                this.adapters.addAdapter(adapter);
                 this.modeAdapters.put(key, adapter);
             }
         }
@@ -626,8 +626,8 @@ public final class TimelineFragment extends BaseFragment2
         this.memberLoadMoreItem.setShowAll(false);
         // Snapshot taken before the calls below; the contains checks read this snapshot.
         List adapters = this.adapters.getAdapters();
-        this.adapters.n(this.chatAdapter);
-        this.adapters.n(this.loadMoreItem);
+        this.adapters.removeAdapter(this.chatAdapter);
+        this.adapters.removeAdapter(this.loadMoreItem);
         if (this.chatSearchAdapter.getItemCount() > 0) {
             if (!adapters.contains(this.chatSectionHeader)) {
                 // Positions 1 to 3 follow the search header at 0; the meet adapter is already out
@@ -642,34 +642,34 @@ public final class TimelineFragment extends BaseFragment2
             // The chat footer appears only for a name match, the member footer only for an exact
             // match.
             if (!data.isNameMatched()) {
-                this.adapters.n(this.chatLoadMoreItem);
+                this.adapters.removeAdapter(this.chatLoadMoreItem);
             } else if (!adapters.contains(this.chatLoadMoreItem)) {
                 this.adapters.addAdapter(3, this.chatLoadMoreItem);
             }
         } else {
-            this.adapters.n(this.chatSectionHeader);
-            this.adapters.n(this.chatSearchAdapter);
-            this.adapters.n(this.chatLoadMoreItem);
+            this.adapters.removeAdapter(this.chatSectionHeader);
+            this.adapters.removeAdapter(this.chatSearchAdapter);
+            this.adapters.removeAdapter(this.chatLoadMoreItem);
         }
 
         if (this.memberSearchAdapter.getItemCount() > 0) {
             if (!adapters.contains(this.membersSectionHeader)) {
-                this.adapters.j(this.membersSectionHeader);
+                this.adapters.addAdapter(this.membersSectionHeader);
             }
 
             if (!adapters.contains(this.memberSearchAdapter)) {
-                this.adapters.j(this.memberSearchAdapter);
+                this.adapters.addAdapter(this.memberSearchAdapter);
             }
 
             if (!data.isExactMatch()) {
-                this.adapters.n(this.memberLoadMoreItem);
+                this.adapters.removeAdapter(this.memberLoadMoreItem);
             } else if (!adapters.contains(this.memberLoadMoreItem)) {
-                this.adapters.j(this.memberLoadMoreItem);
+                this.adapters.addAdapter(this.memberLoadMoreItem);
             }
         } else {
-            this.adapters.n(this.membersSectionHeader);
-            this.adapters.n(this.memberSearchAdapter);
-            this.adapters.n(this.memberLoadMoreItem);
+            this.adapters.removeAdapter(this.membersSectionHeader);
+            this.adapters.removeAdapter(this.memberSearchAdapter);
+            this.adapters.removeAdapter(this.memberLoadMoreItem);
         }
 
     }
@@ -703,7 +703,7 @@ public final class TimelineFragment extends BaseFragment2
     @Override
     public void showEmptyState() {
         if (this.adapters.getAdapters().contains(this.loadMoreItem)) {
-            this.adapters.n(this.loadMoreItem);
+            this.adapters.removeAdapter(this.loadMoreItem);
         }
 
     }
@@ -787,7 +787,7 @@ public final class TimelineFragment extends BaseFragment2
     }
 
     @Override
-    public boolean U8(String query) {
+    public boolean onQueryTextChange(String query) {
         // Empty text reloads at once so clearing the box restores the list; whitespace-only text
         // runs nothing but still cancels a pending search; other text waits 500 ms so only the
         // last change searches.
@@ -984,7 +984,7 @@ public final class TimelineFragment extends BaseFragment2
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(this.adapters);
-        this.recyclerView.m(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1001,7 +1001,7 @@ public final class TimelineFragment extends BaseFragment2
                                         // While loadMoreItem is listed, further scroll stops
                                         // request no further page.
                                         if (!TimelineFragment.this.adapters.getAdapters().contains(TimelineFragment.this.loadMoreItem)) {
-                                            TimelineFragment.this.adapters.j(TimelineFragment.this.loadMoreItem);
+                                            TimelineFragment.this.adapters.addAdapter(TimelineFragment.this.loadMoreItem);
                                             TimelineFragment.this.presenter.onBackPressed();
                                         }
                                     }
@@ -1043,7 +1043,7 @@ public final class TimelineFragment extends BaseFragment2
     }
 
     @Override
-    public boolean y9(String query) {
+    public boolean onQueryTextSubmit(String query) {
         this.handler.removeCallbacksAndMessages(null);
         this.headerAdapter.clearSearchFocus();
         // query must not be null here. A non-blank query runs at once without the 500 ms wait;

@@ -10,8 +10,8 @@ import java.util.TreeSet
  * Base for timeline modes. A search result sets modeState.page to 2. A reset or a filter change
  * sets it to 1 while a filter or keyword still narrows the list, or to 0 otherwise.
  */
-internal abstract class TimelinePresenter(
-    view: TimelineView?,
+abstract class TimelinePresenter(
+    view: BaseTimelineView?,
     protected val provider: ChatSearchPresenter,
     protected val filterData: NotificationFilter
 ) : ChatSearchPresenter.SearchView2 {
@@ -67,7 +67,7 @@ internal abstract class TimelinePresenter(
     /**
      * Set to null by detachView, which is why every use goes through view?.
      */
-    protected var view: TimelineView? = view
+    protected var view: BaseTimelineView? = view
         private set
     protected val modeState = PagingState()
 

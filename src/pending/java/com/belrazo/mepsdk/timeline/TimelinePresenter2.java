@@ -26,12 +26,12 @@ import app.callback.ResultCallback;
 import chat.ChatUtil;
 import app.push.BinderNotificationManager;
 import app.resources.StringRes;
-import mvp.TimelinePresenter;
-import mvp.TimelineView;
+import app.timeline.TimelinePresenter;
+import app.timeline.TimelineView;
 
-import jv.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
-import o.a_2;
+import androidx.collection.ArrayMap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -109,7 +109,7 @@ class TimelinePresenter2 implements TimelinePresenter {
      * Keys are session keys of joinable meets. Each set holds binder ids ordered by idComparator,
      * which reads meetsById, so a wrapper must be in meetsById while its id is in a group.
      */
-    private final a_2<String, TreeSet<String>> meetIdsByGroup = new a_2<>();
+    private final ArrayMap<String, TreeSet<String>> meetIdsByGroup = new ArrayMap<>();
     private final HashMap<String, MeetWrapper> meetsById = new HashMap<>();
     /**
      * Rebuilt on every updateMeets(). compareMeets never returns 0, so no wrapper is dropped as a
@@ -121,7 +121,7 @@ class TimelinePresenter2 implements TimelinePresenter {
      */
     private int currentMode = -1;
     private TimelineView view = null;
-    private TimelineMode mode;
+    private com.belrazo.mepsdk.timeline.TimelinePresenter mode;
 
     /**
      * A single instance, so removeCallbacks() can cancel the pending post. It does nothing while
@@ -830,7 +830,7 @@ class TimelinePresenter2 implements TimelinePresenter {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(final MeetEventBus.DualEvent event) {
         // Only these two event codes recompute the list. All others are ignored.
         switch (event.getCode()) {

@@ -6,7 +6,7 @@ import com.belrazo.mepsdk.filter.NotificationFilter
 import java.util.TreeSet
 
 internal class WorkflowGroupedPresenter(
-    view: TimelineView?,
+    view: BaseTimelineView?,
     provider: ChatSearchPresenter,
     private val defaultName: String
 ) : BaseChatListPresenter(view, provider, NotificationFilter(true, false)) {

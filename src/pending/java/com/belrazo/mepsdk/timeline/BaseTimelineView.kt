@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.timeline
 
 import app.timeline.SearchState
 
-internal interface TimelineView {
+interface BaseTimelineView {
     /**
      * The grouped presenters call this with forceReset left false.
      */
