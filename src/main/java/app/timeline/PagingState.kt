@@ -1,23 +1,27 @@
 package app.timeline
 
+/**
+ * What a timeline update answers: the page (0 starts the list over, 1 keeps a filtered list, 2
+ * shows search results) and, within it, the change type (4 created, 8 updated, 12 deleted).
+ */
 class PagingState {
-    private var currentPage = 0
-    private var offset = 0
-
-    fun getPage(): Int {
-        return currentPage
-    }
-
-    fun setOffset(offset: Int) {
-        this.offset = offset
-    }
-
     /**
-     * Changing page restarts the offset at 0.
+     * Changing page restarts the change type at 0.
      */
-    fun setPage(page: Int) {
-        this.currentPage = page
-        this.offset = 0
+    var page = 0
+        set(value) {
+            field = value
+            changeType = 0
+        }
+
+    var changeType = 0
+
+    fun notifyChanged(type: Int) {
+        changeType = type
+    }
+
+    fun resetTo(page: Int) {
+        this.page = page
     }
 
     companion object

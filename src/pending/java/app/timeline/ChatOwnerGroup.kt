@@ -9,10 +9,7 @@ import com.belrazo.mepsdk.timeline.ChatWrapper
 public class ChatOwnerGroup(name: String,
                             chats: List<ChatWrapper>,
                             isClosed: Boolean,
-                            private val owner: Contact)
+                            val owner: Contact)
     : ChatGroup(name, chats, isClosed) {
 
-    public fun getOwner(): Contact {
-        return owner
-    }
 }

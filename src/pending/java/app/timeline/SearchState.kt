@@ -32,6 +32,6 @@ abstract class SearchState(private val filterData: NotificationFilter,
     }
 
     fun isReset(): Boolean {
-        return updateBy.getPage() == 0
+        return updateBy.page == 0
     }
 }

@@ -8,10 +8,7 @@ import com.belrazo.mepsdk.timeline.ChatWrapper
 public class TemplateChatGroup(name: String,
                                chats: List<ChatWrapper>,
                                isClosed: Boolean,
-                               private val templateName: String)
+                               val templateName: String)
     : ChatGroup(name, chats, isClosed) {
 
-    public fun getTemplateName(): String {
-        return templateName
-    }
 }

@@ -18,7 +18,7 @@ import app.resources.LayoutRes
 import app.resources.MenuRes
 import app.resources.StringRes
 import app.resources.ViewIds
-import timeline.ChatClickListener
+import app.timeline.ChatClickListener
 import app.timeline.EmptyAdapter
 import app.ui.BaseFragment2
 import com.google.android.material.appbar.MaterialToolbar
@@ -26,7 +26,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepsdk.util2.WorkspacePermissions
 import com.belrazo.util.Log
-import d3.d_2
+import androidx.navigation.Navigation
 
 class ArchivedConversationsFragment : BaseFragment2() {
 
@@ -115,7 +115,7 @@ class ArchivedConversationsFragment : BaseFragment2() {
                 // to the manage screen.
                 viewModel.resetActionStatus()
                 viewModel.showArchived()
-                d_2.a(this).K(ViewIds.action_archived_to_manage)
+                Navigation.findNavController(requireView()).navigate(ViewIds.action_archived_to_manage)
             }
         }
         // Every item is reported as handled, not only the manage entry.
@@ -141,14 +141,14 @@ class ArchivedConversationsFragment : BaseFragment2() {
         recyclerView = view.findViewById(ViewIds.archived_binders_list)
         val linearLayoutManager = LinearLayoutManager(requireContext())
         recyclerView.layoutManager = linearLayoutManager
-        recyclerView.m(object :
+        recyclerView.addOnScrollListener(object :
             RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 when (newState) {
                     RecyclerView.SCROLL_STATE_IDLE -> {
                         val isLastItemPosition =
-                            linearLayoutManager.e2() == linearLayoutManager.Z() - 1
+                            linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.itemCount - 1
                         if (isLastItemPosition) {
                             // A page is requested only after scrolling stops and the model says
                             // more items remain.
@@ -169,16 +169,16 @@ class ArchivedConversationsFragment : BaseFragment2() {
         val loadingView: View = view.findViewById(ViewIds.archived_binders_progress)
 
         // Observers are tied to the view lifecycle, so they stop when the view is destroyed.
-        viewModel.actionStatusLiveData.observe(viewLifecycleOwner) {
+        viewModel.getActionStatusLiveData().observe(viewLifecycleOwner) {
             when (it)  {
                 // Only status 2 shows the failure snackbar; other values are ignored here.
                 2 -> {
-                    Snackbar.make(view, StringRes.archived_action_failed, Snackbar.LENGTH_SHORT).Y()
+                    Snackbar.make(view, StringRes.archived_action_failed, Snackbar.LENGTH_SHORT).show()
                 }
             }
         }
 
-        viewModel.loadMoreArchivedLiveData.observe(viewLifecycleOwner) {
+        viewModel.getLoadMoreArchivedLiveData().observe(viewLifecycleOwner) {
             if (it) {
                 concatAdapter.addAdapter(loadingAdapter)
             } else {
@@ -187,7 +187,7 @@ class ArchivedConversationsFragment : BaseFragment2() {
         }
 
         // Each emission replaces the whole displayed list.
-        viewModel.itemsLiveData.observe(viewLifecycleOwner) {
+        viewModel.getItemsLiveData().observe(viewLifecycleOwner) {
             updateChats(it)
         }
     }

@@ -19,7 +19,7 @@ abstract class BaseChatListPresenter(view: BaseTimelineView?, provider: ChatSear
     abstract fun isActiveChat(chat: ChatWrapper): Boolean
 
     override fun showSearchResults(
-        keyword: String,
+        keyword: String?,
         titleMatched: List<ChatWrapper>,
         memberMatched: List<ChatWrapper>
     ) {
@@ -40,7 +40,7 @@ abstract class BaseChatListPresenter(view: BaseTimelineView?, provider: ChatSear
      * remove() is called inside the filter, so only ids that were actually stored count. Nothing
      * is refreshed when none were.
      */
-    override fun onDeleted2(chatWrappers: Collection<ChatWrapper>) {
+    override fun onDeleted(chatWrappers: Collection<ChatWrapper>) {
         val existing = chatWrappers
             .filter { activeChats.remove(it.binderId) != null }
 
@@ -54,7 +54,7 @@ abstract class BaseChatListPresenter(view: BaseTimelineView?, provider: ChatSear
      * New active chats are stored even during a search. The list is only refreshed outside a
      * search and when at least one of them passes the current filter.
      */
-    override fun onCreated2(chatWrappers: Collection<ChatWrapper>) {
+    override fun onCreated(chatWrappers: Collection<ChatWrapper>) {
         val creations = chatWrappers
             .filter {
                 isActiveChat(it)
@@ -66,7 +66,7 @@ abstract class BaseChatListPresenter(view: BaseTimelineView?, provider: ChatSear
             activeChats[chatWrapper.binderId] = chatWrapper
         }
 
-        if (provider.isSearching()) return
+        if (provider.hasKeyword()) return
 
         if (creations.any { TimelinePresenter.matchesFilter(it, filterData) }) {
             modeState.notifyChanged(4)
@@ -96,7 +96,7 @@ abstract class BaseChatListPresenter(view: BaseTimelineView?, provider: ChatSear
     /**
      * An update can also drop a chat that is no longer active.
      */
-    override fun onUpdated3(chatWrappers: Collection<ChatWrapper>) {
+    override fun onUpdated(chatWrappers: Collection<ChatWrapper>) {
         for (chat in chatWrappers) {
             if (isActiveChat(chat)) {
                 activeChats[chat.binderId] = chat
@@ -105,7 +105,7 @@ abstract class BaseChatListPresenter(view: BaseTimelineView?, provider: ChatSear
             }
         }
 
-        if (provider.isSearching()) return
+        if (provider.hasKeyword()) return
 
         modeState.notifyChanged(8)
         refreshList()

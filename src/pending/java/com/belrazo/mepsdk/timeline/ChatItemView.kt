@@ -138,7 +138,7 @@ class ChatItemView(
         // while the menu is open gets no action.
         menu.setOnMenuItemClickListener { menuItem ->
             // no actions for timeline is locked
-            if (chat.userBinder.isLocked) {
+            if (chat.userBinder().isLocked) {
                 return@setOnMenuItemClickListener true
             }
             when (menuItem.itemId) {
@@ -165,7 +165,7 @@ class ChatItemView(
     }
 
     private fun setFlowTagView(chat: ChatWrapper) {
-        val workflow = chat.userBinder.workflow
+        val workflow = chat.userBinder().workflow
         if (workflow == null) {
             flowTagView.visibility = View.GONE
             return
@@ -205,14 +205,14 @@ class ChatItemView(
         if (chat.isFlowChat) {
             coverView.visibility = View.GONE
             flowCoverView.visibility = View.VISIBLE
-            CoverViews.showBinderPreview(flowCoverView, chat.userBinder)
+            CoverViews.showBinderPreview(flowCoverView, chat.userBinder())
         } else {
             coverView.visibility = View.VISIBLE
             flowCoverView.visibility = View.GONE
-            CoverViews.showBinderDefault(coverView, chat.userBinder)
+            CoverViews.showBinderDefault(coverView, chat.userBinder())
         }
 
-        val isTimeoutApplied = MepUiUtil.isTimeoutAppliedToBinder(chat.userBinder)
+        val isTimeoutApplied = MepUiUtil.isTimeoutAppliedToBinder(chat.userBinder())
         extBadgeView.visibility = if (isTimeoutApplied) View.VISIBLE else View.GONE
 
         bindTitle(chat, query)
@@ -222,7 +222,7 @@ class ChatItemView(
 
         // Blocked chats are dimmed to half opacity, and the flow tag, message and time are hidden.
         // INVISIBLE keeps the time's space so the row layout does not shift.
-        val isBlockedChat = BinderUtil.isBlockedBinder(chat.userBinder)
+        val isBlockedChat = BinderUtil.isBlockedBinder(chat.userBinder())
         if (isBlockedChat) {
             contentLayout.alpha = .5f
             flowTagView.visibility = View.GONE

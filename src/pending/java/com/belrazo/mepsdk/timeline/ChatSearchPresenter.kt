@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.timeline
 
-import app.feed.ListListener
+import app.feed.RepositoryListener
 import app.feed.model.ActionResult
 import app.timeline.GlobalSearchCallback
 import app.timeline.TitleSearcher
@@ -11,7 +11,7 @@ import com.belrazo.binder.model.interactor.GlobalSearchInteractor
 import com.belrazo.util.Log
 import org.greenrobot.eventbus.EventBus
 
-class ChatSearchPresenter internal constructor(private val chatWrapperRepository: ChatListBase) : ListListener<ChatWrapper> {
+class ChatSearchPresenter internal constructor(private val chatWrapperRepository: ChatListBase) : RepositoryListener<ChatWrapper> {
     /**
      * Keyed by chat id and kept in insertion order, so duplicates collapse to the latest wrapper.
      */
@@ -40,7 +40,7 @@ class ChatSearchPresenter internal constructor(private val chatWrapperRepository
         return chatWrapperRepository.getChats()
     }
 
-    interface SearchView : ListListener<ChatWrapper> {
+    interface SearchView : RepositoryListener<ChatWrapper> {
         fun onSearchReset()
         fun showTitleResults(wrappers: List<ChatWrapper>, hasMore: Boolean)
         fun showMemberResults(wrappers: List<ChatWrapper>, hasMore: Boolean)
@@ -243,7 +243,7 @@ class ChatSearchPresenter internal constructor(private val chatWrapperRepository
          * view receives only the newly fetched page.
          */
         fun loadMoreMembers() {
-            if (!memberLoader.isSearching) {
+            if (!memberLoader.isSearching()) {
                 // Turning inSearch off makes the callback report this page straight away instead
                 // of waiting for the other loader.
                 inSearch = false
@@ -253,7 +253,7 @@ class ChatSearchPresenter internal constructor(private val chatWrapperRepository
         }
 
         fun loadMoreTitles() {
-            if (!titleLoader.isSearching) {
+            if (!titleLoader.isSearching()) {
                 inSearch = false
                 titleResults.clear()
                 titleLoader.searchMore(titleCallback)

@@ -87,7 +87,7 @@ public class ChatWrapper extends BinderItem {
      * item sharing a unique id with a client or team replaces it. Items that are not valid are
      * left out.
      */
-    @Nullable
+    @NonNull
     public List<BoardUser> loadItems() {
         if (itemsById == null) {
             itemsById = new IndexedMap<>();
@@ -251,6 +251,21 @@ public class ChatWrapper extends BinderItem {
             legacyItems = binder.getInnerBoard().getBoardItem();
         }
         return legacyItems;
+    }
+
+    /** The wrapped binder, under the name the timeline lists read it. */
+    public UserBinder userBinder() {
+        return getBinder();
+    }
+
+    /** The key the timeline lists and modes file this chat under. */
+    public String getBinderId() {
+        return getId();
+    }
+
+    /** The title the chat rows show. */
+    public String getDisplayTitle() {
+        return getTitle();
     }
 
     @NonNull

@@ -21,17 +21,17 @@ class ClientChatList(view: BaseTimelineView?, provider: ChatSearchPresenter) :
         val teams = LinkedHashMap<String, TreeSet<ChatWrapper>>()
 
         val tickets = mutableListOf<ChatWrapper>()
-        tickets.addAll(getActiveChats().values)
+        tickets.addAll(activeChats.values)
         if (provider.hasKeyword()) {
             // Add member matches that are not already among the active chats
-            val matched = getMemberMatches().values.filterTo(mutableListOf()) {
-                !getActiveChats().containsKey(it.id)
+            val matched = memberMatches.values.filterTo(mutableListOf()) {
+                !activeChats.containsKey(it.id)
             }
             tickets.addAll(matched)
         }
 
         val results = tickets.toList().filter { chat ->
-            isActiveChat(chat) && TimelinePresenter.matchesFilter(chat, getFilterData())
+            isActiveChat(chat) && TimelinePresenter.matchesFilter(chat, filterData)
         }
         // A chat with several clients is grouped under each of their user ids.
         results.forEach { chat ->
@@ -42,17 +42,17 @@ class ClientChatList(view: BaseTimelineView?, provider: ChatSearchPresenter) :
         }
 
         val hasSearch = provider.hasKeyword()
-        val set = TreeSet<ClientChatSection>(getComparator())
+        val set = TreeSet<ClientChatSection>(comparator)
         teams.forEach { (clientId, chats) ->
             val client = chats.first().getItemById(clientId) ?: return@forEach
             val name = ActorNames.getFallbackName(client)
             val list = if (provider.hasKeyword()) {
                 // A case-insensitive prefix match on the fallback name keeps every chat of the
                 // client; otherwise only title or member matches stay.
-                val startsWith = name.startsWith(provider.getKeyword(), true)
+                val startsWith = name.startsWith(provider.searchKeyword, true)
                 chats.filter { chat ->
-                    startsWith || getTitleMatches().containsKey(chat.id) ||
-                        getMemberMatches().containsKey(chat.id)
+                    startsWith || titleMatches.containsKey(chat.id) ||
+                        memberMatches.containsKey(chat.id)
                 }
             } else {
                 chats
@@ -63,13 +63,13 @@ class ClientChatList(view: BaseTimelineView?, provider: ChatSearchPresenter) :
             }
         }
 
-        // Keyed by client user id, in the order given by getComparator.
+        // Keyed by client user id, in the order given by comparator.
         val items = LinkedHashMap<String, ClientChatSection>()
         set.forEach {
             items[it.boardUser.userId] = it
         }
-        getView()?.updateState(
-            ChatListState2(getFilterData(), provider.getKeyword(), modeState, items)
+        view?.onModeDataUpdated(
+            ChatListState2(filterData, provider.searchKeyword, modeState, items)
         )
     }
 }

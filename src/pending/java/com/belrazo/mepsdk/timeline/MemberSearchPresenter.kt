@@ -19,13 +19,13 @@ class MemberSearchPresenter(view: BaseTimelineView?, provider: ChatSearchPresent
     ) {
         view?.apply {
             val filter = filterData
-            val keyword = timelineProvider.keyword
+            val keyword = provider.searchKeyword
             val state = modeState
             // The filter is applied only at display time, so the stored lists stay complete.
             val title = titleMatched.filter { matchesFilter(it, filterData) }
-            val nameMatch = timelineProvider.search.isNameMatched
+            val nameMatch = provider.getSearch().hasMoreTitles()
             val members = memberMatched.filter { matchesFilter(it, filterData) }
-            val exactCode = timelineProvider.search.isExactMatch
+            val exactCode = provider.getSearch().hasMoreMembers()
             onModeDataUpdated(
                 SearchResult(
                     filter, keyword, state, title,
@@ -36,7 +36,7 @@ class MemberSearchPresenter(view: BaseTimelineView?, provider: ChatSearchPresent
     }
 
     private fun loadFilteredChats(reload: Boolean) {
-        val list = timelineProvider.chatWrappers.filter { matchesFilter(it, filterData) }
+        val list = provider.getChatWrappers().filter { matchesFilter(it, filterData) }
         view?.apply {
             onModeDataUpdated(
                 SearchResult(filterData, "", modeState, list, true, emptyList(), true, false),
@@ -46,7 +46,7 @@ class MemberSearchPresenter(view: BaseTimelineView?, provider: ChatSearchPresent
     }
 
     override fun showSearchResults(
-        keyword: String,
+        keyword: String?,
         titleMatched: List<ChatWrapper>,
         memberMatched: List<ChatWrapper>,
     ) {
@@ -68,7 +68,7 @@ class MemberSearchPresenter(view: BaseTimelineView?, provider: ChatSearchPresent
     override fun onCreated(chats: Collection<ChatWrapper>) {
         // While a keyword is active, cache changes are ignored so the shown search results are not
         // replaced by the full list.
-        if (timelineProvider.hasKeyword()) {
+        if (provider.hasKeyword()) {
             return
         }
         // Created, updated and deleted each set their own changeType before a non-reload refresh.
@@ -77,7 +77,7 @@ class MemberSearchPresenter(view: BaseTimelineView?, provider: ChatSearchPresent
     }
 
     override fun onUpdated(chats: Collection<ChatWrapper>) {
-        if (timelineProvider.hasKeyword()) {
+        if (provider.hasKeyword()) {
             return
         }
         modeState.changeType = 8
@@ -85,7 +85,7 @@ class MemberSearchPresenter(view: BaseTimelineView?, provider: ChatSearchPresent
     }
 
     override fun onDeleted(chats: Collection<ChatWrapper>) {
-        if (timelineProvider.hasKeyword()) {
+        if (provider.hasKeyword()) {
             return
         }
         modeState.changeType = 12
@@ -94,7 +94,7 @@ class MemberSearchPresenter(view: BaseTimelineView?, provider: ChatSearchPresent
 
     override fun applyFilter(filterData: NotificationFilter) {
         super.applyFilter(filterData)
-        if (timelineProvider.hasKeyword()) {
+        if (provider.hasKeyword()) {
             // With a keyword, re-renders the stored matches under the new filter instead of
             // showing all chats.
             updateResults(titleMatches, memberMatches, true)

@@ -29,9 +29,9 @@ internal class OwnerGroupedPresenter(
             val key = chat.userBinder().owner.userId
             addToGroup(map, key, chat)
         }
-        val hasKeyword = provider.hasKeyword
+        val hasKeyword = provider.hasKeyword()
         var meOwnerGroup: ChatOwnerGroup? = null
-        val groups = TreeSet<ChatOwnerGroup>(groupComparator)
+        val groups = TreeSet<ChatOwnerGroup>(comparator)
         map.forEach { (_, wrappers) ->
             val owner = wrappers.first().userBinder().owner
             var groupName = ActorNames.getFallbackName(owner)
@@ -40,8 +40,8 @@ internal class OwnerGroupedPresenter(
             }
             // With a keyword, a group whose owner name matches keeps all its chats; otherwise only
             // chats hit by title or member search stay.
-            val chats = if (provider.hasKeyword) {
-                val nameMatched = groupName.contains(provider.keyword, ignoreCase = true)
+            val chats = if (provider.hasKeyword()) {
+                val nameMatched = groupName.contains(provider.searchKeyword, ignoreCase = true)
                 wrappers.filter {
                     nameMatched || titleMatches.containsKey(it.id) || memberMatches.containsKey(it.id)
                 }
@@ -52,7 +52,7 @@ internal class OwnerGroupedPresenter(
             if (chats.isNotEmpty()) {
                 val chatOwnerGroup = ChatOwnerGroup(groupName, chats.toList(), hasKeyword, owner)
                 // The user's own group is held back so it comes first in the map, ahead of the
-                // others in groupComparator order.
+                // others in comparator order.
                 if (owner.isMyself2) {
                     meOwnerGroup = chatOwnerGroup
                 } else {
@@ -65,7 +65,7 @@ internal class OwnerGroupedPresenter(
             meOwnerGroup?.let { put(it.owner.userId, it) }
             groups.forEach { put(it.owner.userId, it) }
         }
-        view?.onModeDataUpdated(ChatListState2(filterData, provider.keyword, modeState, maps))
+        view?.onModeDataUpdated(ChatListState2(filterData, provider.searchKeyword, modeState, maps))
     }
 
 }

@@ -25,21 +25,21 @@ class TeamChatList(view: BaseTimelineView?, provider: ChatSearchPresenter) :
         val invites = LinkedHashMap<String, ListenerSet<String>>()
 
         val tickets = mutableListOf<ChatWrapper>()
-        tickets.addAll(getActiveChats().values)
+        tickets.addAll(activeChats.values)
         if (provider.hasKeyword()) {
             // Add member matches that are not already among the active chats
-            val matched = getMemberMatches().values.filterTo(mutableListOf()) {
-                !getActiveChats().containsKey(it.id)
+            val matched = memberMatches.values.filterTo(mutableListOf()) {
+                !activeChats.containsKey(it.id)
             }
             tickets.addAll(matched)
         }
 
         val results = tickets.toList().filter { chat ->
-            isActiveChat(chat) && TimelinePresenter.matchesFilter(chat, getFilterData())
+            isActiveChat(chat) && TimelinePresenter.matchesFilter(chat, filterData)
         }
         // Sorting with defaultOrder first means the first chat seen for each client below is its
         // newest one.
-        val sorted = results.sortedWith(defaultOrder)
+        val sorted = results.sortedWith(ChatListBase.defaultOrder)
 
         // Client user id -> team ids
         val chatId2TeamIds = LinkedHashMap<String, Set<String>>()
@@ -105,7 +105,7 @@ class TeamChatList(view: BaseTimelineView?, provider: ChatSearchPresenter) :
         val teams = LinkedHashMap<String, TreeSet<ChatWrapper>>()
         invites.forEach { (teamId, chatIds) ->
             chatIds.forEach { chatId ->
-                val chat = getActiveChats()[chatId] ?: getMemberMatches()[chatId]
+                val chat = activeChats[chatId] ?: memberMatches[chatId]
                 if (chat != null) {
                     TimelinePresenter.addToGroup(teams, teamId, chat)
                 }
@@ -113,7 +113,7 @@ class TeamChatList(view: BaseTimelineView?, provider: ChatSearchPresenter) :
         }
 
         val hasSearch = provider.hasKeyword()
-        val set = TreeSet<TeamSearchResult>(getComparator())
+        val set = TreeSet<TeamSearchResult>(comparator)
         // Teams where no chat reports a name for the team id are skipped.
         teams.forEach { (teamId, chats) ->
             val name = chats.firstOrNull { chat ->
@@ -123,10 +123,10 @@ class TeamChatList(view: BaseTimelineView?, provider: ChatSearchPresenter) :
                 // The match is case-insensitive. A team name starting with the keyword keeps all
                 // its chats; otherwise only title or member matches stay, and an emptied team is
                 // dropped.
-                val startsWith = name.startsWith(provider.getKeyword(), true)
+                val startsWith = name.startsWith(provider.searchKeyword, true)
                 chats.filter { chat ->
-                    startsWith || getTitleMatches().containsKey(chat.id) ||
-                        getMemberMatches().containsKey(chat.id)
+                    startsWith || titleMatches.containsKey(chat.id) ||
+                        memberMatches.containsKey(chat.id)
                 }
             } else {
                 chats
@@ -141,8 +141,8 @@ class TeamChatList(view: BaseTimelineView?, provider: ChatSearchPresenter) :
         set.forEach {
             items[it.teamId] = it
         }
-        getView()?.updateState(
-            ChatListState2(getFilterData(), provider.getKeyword(), modeState, items)
+        view?.onModeDataUpdated(
+            ChatListState2(filterData, provider.searchKeyword, modeState, items)
         )
     }
 }

@@ -14,7 +14,7 @@ abstract class TimelinePresenter(
     view: BaseTimelineView?,
     protected val provider: ChatSearchPresenter,
     protected val filterData: NotificationFilter
-) : ChatSearchPresenter.SearchView2 {
+) : ChatSearchPresenter.SearchView {
 
     companion object {
         private val TAG = TimelinePresenter2::class.java.simpleName
@@ -71,7 +71,7 @@ abstract class TimelinePresenter(
         private set
     protected val modeState = PagingState()
 
-    override fun showSearchResults(keyword: String, titleMatched: List<ChatWrapper>, memberMatched: List<ChatWrapper>) {
+    override fun showSearchResults(keyword: String?, titleMatched: List<ChatWrapper>, memberMatched: List<ChatWrapper>) {
         Log.d(TAG, "conversations: start searching")
         modeState.page = 2
     }
@@ -118,7 +118,7 @@ abstract class TimelinePresenter(
         modeState.page = if (!filter.shouldNotify()) {
             Log.d(TAG, "conversations: apply filters")
             1
-        } else if (provider.hasKeyword) {
+        } else if (provider.hasKeyword()) {
             Log.d(TAG, "conversations: reset filters with searched results")
             1
         } else {

@@ -22,7 +22,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.snackbar.Snackbar
 import dialog.AlertDialogBuilder
-import navigation.Strings
+import androidx.navigation.Navigation
 import app.resources.R
 import app.timeline.EmptyAdapter
 import app.timeline.TimelineSearchAdapter
@@ -39,7 +39,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         set(value) {
             if (field != value) {
                 field = value
-                recyclerView.K1()
+                recyclerView.stopScroll()
             }
         }
 
@@ -54,7 +54,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
             super.handleMessage(msg)
             searching = true
             // Uses the query held by the search adapter at the moment the message fires.
-            viewModel.search(searchAdapter.query)
+            viewModel.search(searchAdapter.getQuery())
         }
     }
 
@@ -162,7 +162,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         activity.setSupportActionBar(toolbar)
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener {
-            Strings.find(this).navigateUp()
+            Navigation.findNavController(requireView()).navigateUp()
         }
 
         recyclerView = view.findViewById(R.id.unarchived_binders_list)
@@ -225,7 +225,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
                 emptyView.visibility = if (if (it.enabled) it.chats.isEmpty() else oldSize == 0 && it.chats.isEmpty()) View.VISIBLE else View.GONE
                 titleView.setText(R.string.search_empty_title)
                 subtitleView.setText(R.string.search_empty_subtitle)
-                chatAdapter.updateWrappers(it.chats, searchAdapter.query, it.enabled)
+                chatAdapter.updateWrappers(it.chats, searchAdapter.getQuery(), it.enabled)
                 if (it.enabled) {
                     chatAdapter.notifyDataSetChanged()
                 } else {
@@ -247,7 +247,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
         // 2 leaves the screen, 1 means a delete is running, negative values are delete errors
         viewModel.getActionStatusLiveData().observe(viewLifecycleOwner, { action ->
             if (action == 2) {
-                Strings.find(this).navigateUp()
+                Navigation.findNavController(requireView()).navigateUp()
                 return@observe
             }
             // Only status 1 turns on edit mode, swapping the delete button for the progress
@@ -257,8 +257,8 @@ class UnarchivedConversationsFragment : BaseFragment2() {
                 chatAdapter.editMode = needChange
                 actionButton?.visibility = if (needChange) View.GONE else View.VISIBLE
                 progressIndicator?.visibility = if (needChange) View.VISIBLE else View.GONE
-                val first = pendingLayoutManager.b2()
-                val end = pendingLayoutManager.e2()
+                val first = pendingLayoutManager.findFirstVisibleItemPosition()
+                val end = pendingLayoutManager.findLastVisibleItemPosition()
                 // Rebinds rows near the current positions so they redraw for the new mode; the
                 // start steps back one and never goes below zero.
                 chatAdapter.notifyItemRangeChanged((first - 1).coerceAtLeast(0), end - first)

@@ -23,7 +23,7 @@ internal class WorkflowGroupedPresenter(
         val activeList = ArrayList(activeChats.values)
         // Flows found only by member search are added too; ids already in activeChats are skipped
         // to avoid duplicates.
-        if (provider.hasKeyword) {
+        if (provider.hasKeyword()) {
             activeList.addAll(memberMatches.values.filterNot { activeChats.contains(it.id) })
         }
         val filtered = activeList.filter { isActiveChat(it) && TimelinePresenter.matchesFilter(it, filterData) }
@@ -32,13 +32,13 @@ internal class WorkflowGroupedPresenter(
             val key = it.userBinder().workflowTemplateName ?: ""
             addToGroup(map, key, it)
         }
-        val hasKeyword = provider.hasKeyword
-        val groups = TreeSet<TemplateChatGroup>(groupComparator)
+        val hasKeyword = provider.hasKeyword()
+        val groups = TreeSet<TemplateChatGroup>(comparator)
         map.forEach { (templateId, wrappers) ->
             val templateName = wrappers.first().userBinder().workflowTemplateName
             val groupName = if (templateName.isNullOrEmpty()) defaultName else templateName
-            val chats = if (provider.hasKeyword) {
-                val nameMatched = groupName.contains(provider.keyword, ignoreCase = true)
+            val chats = if (provider.hasKeyword()) {
+                val nameMatched = groupName.contains(provider.searchKeyword, ignoreCase = true)
                 wrappers.filter {
                     nameMatched || titleMatches.containsKey(it.id) || memberMatches.containsKey(it.id)
                 }
@@ -50,9 +50,9 @@ internal class WorkflowGroupedPresenter(
             }
         }
         val maps = LinkedHashMap<String, TemplateChatGroup>().apply {
-            // The result is keyed by template name in groupComparator order.
+            // The result is keyed by template name in comparator order.
             groups.forEach { put(it.templateName, it) }
         }
-        view?.onModeDataUpdated(ChatListState2(filterData, provider.keyword, modeState, maps))
+        view?.onModeDataUpdated(ChatListState2(filterData, provider.searchKeyword, modeState, maps))
     }
 }
