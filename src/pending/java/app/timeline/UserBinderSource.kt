@@ -6,17 +6,17 @@ import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.mepsdk.timeline.ChatListBase
 
-class UserBinderSource : ChatListBase(ChatListBase.DEFAULT_ORDER) {
+class UserBinderSource : ChatListBase(ChatListBase.defaultOrder) {
 
     /**
      * Listeners go to the shared session manager; stopListening() must receive the same instance
      * to unregister it.
      */
-    override fun startListening(l: RepositoryListener<UserBinder?>) {
+    override fun startListening(l: RepositoryListener<UserBinder>) {
         CoreManager.getInstance().sessionManager.registerListener(l)
     }
 
-    override fun stopListening(l: RepositoryListener<UserBinder?>) {
+    override fun stopListening(l: RepositoryListener<UserBinder>) {
         CoreManager.getInstance().sessionManager.unregisterListener(l)
     }
 

@@ -23,7 +23,7 @@ import com.belrazo.mepsdk.util2.ItemStatusText
 class FeedItemFactoryImpl : TransactionHandler {
     /**
      * Icon and badge share one resource. Being lazy, the object is built once per factory, and
-     * styleFor returns that same instance on every call.
+     * createIcon returns that same instance on every call.
      */
     private val jumioStyle: FeedIcon by lazy {
         object : FeedIcon {
@@ -122,8 +122,8 @@ class FeedItemFactoryImpl : TransactionHandler {
                 override val label: String
                     get() {
                         // Falls back to the generic "Transaction" string when setTransaction was
-                        // never called, was given null, or getAppName returns null.
-                        val editTitle = transaction?.getAppName()
+                        // never called, was given null, or appName is null.
+                        val editTitle = transaction?.appName
                         return editTitle ?: context.getString(StringRes.Transaction)
                     }
                 override val editLabel: String
@@ -362,7 +362,7 @@ class FeedItemFactoryImpl : TransactionHandler {
             get() {
                 // May be null; every use below goes through ?., so a null transaction has a null
                 // subtype and takes the generic path with the "Transaction" label.
-                val artifact = getFeedTransaction(feed)
+                val artifact = feed.feedTransaction
                 when (feed.type) {
                     // Both types share one message builder, given the detail-activity format.
                     1220, 1232 -> {
@@ -508,7 +508,7 @@ class FeedItemFactoryImpl : TransactionHandler {
     override fun createChatFeed(context: Context, feed: BinderFeed): Labeled = object : Labeled {
         override val label: String
             get() {
-                val artifact = getFeedTransaction(feed)
+                val artifact = feed.feedTransaction
                 when (feed.type) {
                     1227 -> {
                         val dueDate = feed.dueDate
@@ -565,7 +565,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                         return context.getString(StringRes.new_transaction, actorName)
                     }
 
-                    // Same precedence as in actionText: updated, then status 40, then steps, then
+                    // Same precedence as in createActivityFeed: updated, then status 40, then steps, then
                     // completion.
                     1222 -> {
                         if (feed.isUpdated) {
@@ -635,7 +635,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     1227 -> {
                         val title = txn.title
                         // When getAppName returns null, an empty string is inserted here rather
-                        // than the "Transaction" fallback that itemInfo's label gives.
+                        // than the "Transaction" fallback that createDetails' label gives.
                         val appName = txn.getAppName() ?: ""
                         val dueDate = feed.dueDate
                         if (txn.subType == "Jumio") {
@@ -686,7 +686,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             }
                             return ""
                         }
-                        // The updated message uses the itemInfo label and so gets the
+                        // The updated message uses the createDetails label and so gets the
                         // "Transaction" fallback, unlike appName above, which falls back to "".
                         if (feed.isUpdated) {
                             return context.getString(

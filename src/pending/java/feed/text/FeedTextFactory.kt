@@ -342,14 +342,14 @@ class FeedTextFactory : TransactionHandler {
         }
 
         /**
-         * Subtitle mirrors getLabel, so changing the label string changes both.
+         * Subtitle mirrors label, so changing the label string changes both.
          */
         override val subtitle: String get() {
-            return getLabel()
+            return label
         }
 
         override val textResId: Int get() {
-            // Mirrors the module mapping in createSentText. An unknown module returns 0, which is
+            // Mirrors the module mapping in createTakenActionFeed. An unknown module returns 0, which is
             // not a valid resource id, so callers must check before resolving it.
             val result = if (module == ItemStatusText.FORMAT_LONG) {
                 R.string.Meeting_Request_assigned_with_title

@@ -115,7 +115,7 @@ class FeedTextFactory2 : TransactionHandler {
     }
 
     /**
-     * Same branching as createSubtitle and createShortText, but the long strings also take the
+     * Same branching as createActivityFeed and createChatFeed, but the long strings also take the
      * transaction title as an extra format argument.
      */
     override fun createLastFeed(context: Context, feed: BinderFeed): Labeled {
@@ -191,7 +191,7 @@ class FeedTextFactory2 : TransactionHandler {
     private class TodoDetails(private val context: Context, private val module: Int) : RequestDetails {
         private var transaction: BinderTransaction? = null
 
-        override fun setTransaction(transaction: BinderTransaction) {
+        override fun setTransaction(transaction: BinderTransaction?) {
             this.transaction = transaction
         }
 

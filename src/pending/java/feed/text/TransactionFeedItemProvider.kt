@@ -141,7 +141,7 @@ object TransactionFeedItemProvider : TransactionHandler {
             val actor = if (feed.isActorConfirmed) {
                 context.getString(StringRes.You)
             } else {
-                getActorDisplayName(feed)
+                feed.actorName
             }
             return when (feed.type) {
                 1221 -> context.getString(StringRes.Actor_transaction_update, actor)

@@ -26,7 +26,7 @@ val BinderFeed.firstAttachmentOf get() = transactionStepLogs?.firstOrNull()
  * The group name is used only when both actor and board are groups. Otherwise the actor's full
  * name is used.
  */
-val BinderFeed.actorDisplayName: String get() = if (actor2.isGroup && userBoard.isGroupBoard)
+val BinderFeed.actorName: String get() = if (actor2.isGroup && userBoard.isGroupBoard)
     CoreManager.getInstance().groupManager.groupObject.name
 else
     ItemStatusText.getActorFullName(this)

@@ -3187,7 +3187,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             bundle.putString("action_type", "action_copy_feed_resource");
             bundle.putInt("action_id", 124);
             if (presenter != null) {
-                ((ChatView) presenter).setPendingCopyResources(resources);
+                ((ChatView) presenter).setPendingEntities(resources);
             }
         }
 
@@ -3198,7 +3198,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
         // Without a presenter, or when binder selection is not allowed, the flow jumps straight to
         // the folder picker.
-        if (presenter != null && ((ChatView) presenter).canSelectBinder()) {
+        if (presenter != null && ((ChatView) presenter).canCopyMoveToAnotherBinder()) {
             UiUtils.startStackActivityWithArg(getActivity(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), bundle, "select_binder_fragment");
         } else {
             bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -4063,7 +4063,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     case 1:
                     case 2:
                         String payload = prepareMessageJson(text, null);
-                        presenter.sendFileMessage(text, null, 0L, null, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder), payload);
+                        presenter.sendTextMessage(text, null, 0L, null, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder), payload);
                         // Cleared once the payload is built so the next send starts without this
                         // preview.
                         parsedMessage = null;
@@ -4660,7 +4660,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void onDeleteOrSaveConfirmed(boolean isDelete, String hint, DialogInterface dialog, int which) {
         if (isDelete) {
-            presenter.attachView(actionHandler.actionButton);
+            presenter.startRelation(actionHandler.actionButton);
         } else {
             presenter.requestRelation(actionHandler.actionButton, hint);
         }
@@ -4727,7 +4727,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             getArguments().putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
         }
         this.binder = binder;
-        (presenter = new ChatPresenterImpl()).init(binder);
+        (presenter = new ChatPresenterImpl()).initialize(binder);
         presenter.setActive(true);
         // The controller may be missing from the cache; chatConfig then keeps whatever value it
         // had before, which may be from an earlier binder or null.
@@ -5219,7 +5219,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             } else {
                 if (presenter != null) {
-                    presenter.dialMissedCall(member);
+                    presenter.viewMember(member);
                 }
             }
         } else if ("delete_transaction_dlg".equals(tag)) {
@@ -6261,7 +6261,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // The binder is read from the arguments and handed to the presenter before anything else
         // uses it.
         this.binder = getUserBinderArgument();
-        ((ChatView)this.presenter).initBinder(binder);
+        ((ChatView)this.presenter).initialize(binder);
         BinderEntity entity = new BinderEntity();
         entity.setObjectId(binder.getBoardId());
         ChatViewModelFactory factory = new ChatViewModelFactory(UnreadViewModel.getInstance(entity));
@@ -6993,7 +6993,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     public void onSendInvitation(View root) {
         // When the presenter intercepts the request, the action panel stays open and no invitation
         // is sent from here.
-        if (presenter != null && presenter.interceptSendInvitation()) {
+        if (presenter != null && presenter.showMoreOptions()) {
             Log.i(TAG, "onSendInvitation: notify callback");
             return;
         }
@@ -7001,7 +7001,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             actionHandler.dismiss();
         }
         if (presenter != null) {
-            presenter.sendInvitation(root);
+            presenter.startRelation(root);
         }
     }
 

@@ -147,7 +147,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         ActionsInteractor.Listener, BinderItemInteractor.BinderItemsListener {
     /**
      * Lifecycle: initialize() builds the interactors, attachView() registers on the EventBus and
-     * starts loading the binder, and onBinderLoadSuccess() wires the subscriptions. release()
+     * starts loading the binder, and onBinderLoadSuccess() wires the subscriptions. cleanup()
      * undoes all of this and nulls the interactors, so callbacks that arrive later find them null
      * and do nothing.
      */
@@ -155,7 +155,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     /**
      * Set as soon as a sync of a local-only board starts, not when it finishes. A second call
      * therefore never starts another sync, and after a failure the flag stays set until
-     * resyncLocalBoard() or release() clears it.
+     * resyncLocalBoard() or cleanup() clears it.
      */
     private boolean localBoardSynced;
     private UserRelationInteractorImpl relationInteractor;
@@ -248,7 +248,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     /**
      * Relation changes can flip whether input is allowed, so both callbacks recompute the input
      * state and permissions. The listener is registered in onBinderLoadSuccess and removed in
-     * release().
+     * cleanup().
      */
     private final RelationManager.RelationListener entityListener = new RelationManager.RelationListener() {
         @Override
@@ -568,7 +568,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     /**
      * With an unread count of 0 the relation comes from the relation manager; otherwise the
      * relation member is looked up on the binder. Returns null before initialize() or after
-     * release().
+     * cleanup().
      */
     private Participant resolveTarget() {
         if (relationInteractor != null && userBinder != null) {
@@ -1596,7 +1596,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             memberInteractor.load();
         }
         // The relation listener is registered only when this binder already has a relation;
-        // release() removes it under the same condition.
+        // cleanup() removes it under the same condition.
         unreadTracker = entityProvider.getRelation(userBinder);
         if (unreadTracker != null) {
             entityProvider.addListener(unreadTracker, entityListener);
@@ -2103,13 +2103,27 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     /**
-     * super.release() runs first. Each interactor is nulled after cleanup so late callbacks and
+     * super.cleanup() runs first. Each interactor is nulled after cleanup so late callbacks and
      * later calls skip it. The daily due-date timer is cancelled, and unregistering from the
      * EventBus pairs with the register in attachView().
      */
+    private void showLoading() {
+        ChatListView view = this.view;
+        if (view != null) {
+            view.showLoading();
+        }
+    }
+
+    private void hideLoading() {
+        ChatListView view = this.view;
+        if (view != null) {
+            view.hideLoading();
+        }
+    }
+
     @Override
-    public void release() {
-        super.release();
+    public void cleanup() {
+        super.cleanup();
         if (unreadTracker != null) {
             entityProvider.removeListener(unreadTracker, entityListener);
         }
@@ -2219,7 +2233,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     /**
      * The list comes from elementsRef, which holds whatever the latest completed subscription
-     * stored. It is null until any subscription has completed and after release().
+     * stored. It is null until any subscription has completed and after cleanup().
      */
     @Override
     public List<Element2> subscribeElements(BinderPage page) {

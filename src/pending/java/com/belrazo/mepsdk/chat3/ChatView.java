@@ -142,6 +142,9 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     boolean isInSearchMode();
 
+    /** Hands the more-options action to the host's handler; true when one took it. */
+    boolean showMoreOptions();
+
     boolean canInvite();
 
     boolean canEdit();

@@ -45,7 +45,7 @@ class ConnectReasonFragment : BaseFragment2() {
     ): WindowInsetsCompat {
         // Type.ime() is included so the bottom value grows with the keyboard, keeping the root's
         // content above it. Only the top value goes to the app bar.
-        val statusBars = insets.getInsets(WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime())
+        val statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
         toolbar.setPadding(
             toolbar.paddingLeft,
             statusBars.top,

@@ -136,7 +136,7 @@ class ChatListViewModel : ViewModel() {
             getResultLiveData().setValue(ChatListState(list, wasEmpty, true))
         }
 
-        override fun onError(code: Int, message: String) {
+        override fun onError(code: Int, message: String?) {
             getLoadingMoreLiveData().setValue(false)
             getLoadingLiveData().setValue(false)
         }
@@ -240,7 +240,7 @@ class ChatListViewModel : ViewModel() {
     fun loadMoreArchived() {
         loadMoreArchivedLiveData.setValue(true)
         Log.d(TAG, "loadMoreArchived...")
-        chatListManager.refresh(object : Callback<Void> {
+        chatListManager.refresh(object : Callback<Void?> {
             override fun onSuccess(v: Void?) {
                 Log.d(TAG, "loadMoreArchived completed")
                 loadMoreArchivedLiveData.setValue(false)
