@@ -1554,6 +1554,29 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         public MaterialButton actionButton;
         public TextView transactionDate;
         public TextView ackText;
+        public FlexibleRichTextView contentText;
+        public ImageView previewImage;
+        public TextView ownerText;
+        public TextView titleText;
+        public TextView descriptionText;
+        public TextView quoteDetailText;
+        public TextView infoText;
+        public TextView footerLabel;
+        public TextView captionText;
+        public ImageView statusIcon;
+        public View headerRow;
+        public View buttonLayout;
+        public View detailsLayout;
+        public View headerContainer;
+        public View bodyContainer;
+        public View footerContainer;
+        public View bottomSpace;
+        /** The pinned-item banner; the adapter checks each for null before use. */
+        public View pinContainer;
+        public TextView pinTitle;
+        public TextView pinText;
+        public TextView pinCount;
+        public TextView pinBadge;
         public TransactionProgressView transactionProgress;
         public TextView transactionAmount;
     }
@@ -1877,7 +1900,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 } else {
                     // Transaction types without their own string are formatted by the handler
                     // registered for that type.
-                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).buildMessage(context2, feed2).getText();
+                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(context2, feed2).getText();
                 }
                 if (viewHolder.countdownText != null) {
                     viewHolder.countdownText.setText(countdownMsg);
@@ -1974,7 +1997,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             viewHolder.countdownText.setText(countdownMsg);
                         }
                     } else {
-                        String message = HandlerRegistry.INSTANCE.handlerForType(type).buildMessage(context2, feed2).getText();
+                        String message = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(context2, feed2).getText();
                         viewHolder.countdownText.setText(message);
                     }
                 }
@@ -2041,7 +2064,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             ApplicationDelegate.getStringById(StringRes.public_form_expired) :
                             ApplicationDelegate.getStringWithArgs(StringRes.public_form_due, timeString);
                 } else {
-                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).buildMessage(context2, feed2).getText();
+                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(context2, feed2).getText();
 
                 }
                 if (viewHolder.countdownText != null) {
@@ -2084,7 +2107,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         countdownMsg = ApplicationDelegate.getStringWithArgs(StringRes.txn_public_form_assignee_turn, timeString);
                     }
                 } else {
-                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).buildMessage(context2, feed2).getText();
+                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(context2, feed2).getText();
 
                 }
                 if (viewHolder.countdownText != null) {
@@ -2313,7 +2336,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             badgeText = ApplicationDelegate.formatString(StringRes.added_step_72, actorName,context.getString(StringRes.step_72_name));
                         } else {
                             // get action text from integration action text handler
-                            badgeText = HandlerRegistry.INSTANCE.handlerFor(TransactionType.fromStepType(type)).getActionContent(context2, feed).getText();
+                            badgeText = HandlerRegistry.INSTANCE.handlerForIntegrationType(TransactionType.fromValue(type)).createActivityFeed(context2, feed).getText();
                         }
                         // Update the expiry time text for status
                         expiryTimeText = step.getDescription();
@@ -2491,7 +2514,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         }
                     } else {
                         // get action text from integration action text handler
-                        badgeText = HandlerRegistry.INSTANCE.handlerForType(type).getActionContent(context2, feed).getText();
+                        badgeText = HandlerRegistry.INSTANCE.handlerForType(type).createActivityFeed(context2, feed).getText();
                     }
                 } else {
                     // Without a transaction, the badge stays empty and the title and arrow are set
@@ -4018,7 +4041,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * current bind returns and only when that view exists. Views set before an exception keep
      * their values.
      */
-    private void bindVCard(final ViewHolder holder, DecoratedFeed item, VCard vcard) {
+    private void bindVcard(final ViewHolder holder, DecoratedFeed item, VCard vcard) {
         if (vcard == null) {
             if (holder.amountText != null) {
                 holder.amountText.post(new Runnable() {

@@ -10,24 +10,24 @@ import java.util.List;
  * Passes share results to the fragment's delegate when one exists. Both callbacks then clear
  * forwardFeed, whether or not a delegate was present.
  */
-class PendingFileCallbackOne implements FileActions.ShareCallback {
+class ForwardFeedCallback implements FileActions.ShareCallback {
     final ChatFragment chatFragment;
-    PendingFileCallbackOne(ChatFragment fragment){
+    ForwardFeedCallback(ChatFragment fragment){
         chatFragment = fragment;
     }
 
     @Override
     public void onPagesLinkReady(String binderId, List<Page> shareLink, boolean shareToExternal) {
-        if (chatFragment.delegate != null) {
-            chatFragment.delegate.onFilesUploaded(binderId, shareLink, shareToExternal);
+        if (chatFragment.getChatPresenter() != null) {
+            chatFragment.getChatPresenter().requestPagesDownloadUrl(binderId, shareLink, shareToExternal);
         }
         chatFragment.forwardFeed = null;
     }
 
     @Override
     public void onFileLinkReady(String fileId, Resource fileInfo) {
-        if (chatFragment.delegate != null) {
-            chatFragment.delegate.onUserSelected(fileId, fileInfo);
+        if (chatFragment.getChatPresenter() != null) {
+            chatFragment.getChatPresenter().requestFileDownloadUrl(fileId, fileInfo);
         }
         chatFragment.forwardFeed = null;
     }

@@ -10,24 +10,24 @@ import java.util.List;
  * Passes share results to the fragment's delegate when one exists. Both callbacks then clear
  * forwardPage, whether or not a delegate was present.
  */
-class PendingFileCallbackThree implements FileActions.ShareCallback {
+class ForwardPageCallback implements FileActions.ShareCallback {
     final ChatFragment chatFragment;
-    PendingFileCallbackThree(ChatFragment fragment){
+    ForwardPageCallback(ChatFragment fragment){
         chatFragment = fragment;
     }
 
     @Override
     public void onPagesLinkReady(String binderId, List<Page> shareLink, boolean shareToExternal) {
-        if (chatFragment.delegate != null) {
-            chatFragment.delegate.onFilesUploaded(binderId, shareLink, shareToExternal);
+        if (chatFragment.getChatPresenter() != null) {
+            chatFragment.getChatPresenter().requestPagesDownloadUrl(binderId, shareLink, shareToExternal);
         }
         chatFragment.forwardPage = null;
     }
 
     @Override
     public void onFileLinkReady(String fileId, Resource fileInfo) {
-        if (chatFragment.delegate != null) {
-            chatFragment.delegate.onUserSelected(fileId, fileInfo);
+        if (chatFragment.getChatPresenter() != null) {
+            chatFragment.getChatPresenter().requestFileDownloadUrl(fileId, fileInfo);
         }
         chatFragment.forwardPage = null;
     }
