@@ -50,7 +50,7 @@ import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.call.CallUtil;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.navigation.ActivityRouter;
-import com.belrazo.mepsdk.util.ActivityStack;
+import com.belrazo.mepsdk.util2.ActivityStack;
 import com.belrazo.mepsdk.util.AvatarLoader;
 import com.belrazo.mepsdk.util.AvatarUtils;
 import com.belrazo.mepsdk.util.NameUtils;

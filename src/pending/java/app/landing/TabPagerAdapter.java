@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.belrazo.mepsdk.internal.landing.HomeFabHelper;
 
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Each page is described by TabConfig: page count, titles and fragment classes.
  */
-public class TabPagerAdapter extends c0_2 {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
     private final FragmentManager fragmentManager;
     private final Context context;
     private TabConfig tabs;

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,15 +66,14 @@ import com.belrazo.mepsdk.util2.SnackbarUtils;
 import com.belrazo.sdk.meet.model.MeetSession;
 import com.belrazo.util.Log;
 
-import app.chat.settings.ChatMenu;
+import app.chat.settings.ChatConfig;
 import app.util.LocalBoardUtils;
 import app.binder.support.BinderFetcher;
 import app.binder.support.ErrorMapper;
 import app.binder.support.InteractorFactory;
 import app.callback.ResultCallback;
-import fs.ViewActionCallback;
 import invite.InviteFragment;
-import hq.MeetRequester;
+import app.meet.session.MeetLookup;
 import chat2.JoinMeetPresenter;
 import app.feed.AclManager;
 import app.feed.CoreManager;
@@ -392,7 +393,7 @@ public class ClientInternal {
      * create screen opens only when none is set.
      */
     public static void createNewConversation(Context context, View v) {
-        final ViewActionCallback<Void> listener = ((MEPClientDelegate) MepClient.getClient()).getNewChatButtonListener();
+        final listeners.Callback<Void> listener = ((MEPClientDelegate) MepClient.getClient()).getNewChatButtonListener();
         if (listener != null) {
             Log.i(TAG, "createNewConversation: callback to 3rd party");
             listener.onCallback(v, null);
@@ -566,18 +567,14 @@ public class ClientInternal {
     }
 
     private static void startMeetByMeetId(String mid, ResultCallback callback) {
-        MeetRequester requester = new MeetRequester();
-
         ResultCallback<MeetSession> innerCallback = new StartMeetCallback(callback);
-        requester.startMeetById(mid, innerCallback);
+        new MeetLookup().startMeet(mid, innerCallback);
     }
 
     private static void requestJoinMeet(String mid, String password, ResultCallback callback) {
         Log.i(TAG, "joinMeet: ");
-        MeetRequester requester = new MeetRequester();
-
         ResultCallback<MeetSession> innerCallback = new JoinMeetCallback(callback);
-        requester.requestJoinMeet(mid, password, innerCallback);
+        new MeetLookup().joinMeet(mid, password, innerCallback);
     }
 
     public static boolean isGroupClient() {
@@ -1113,13 +1110,13 @@ public class ClientInternal {
     /**
      * Returns an empty list, never null, when there are no quick links.
      */
-    public static ArrayList<ChatMenu.ChatMenuItem> getQuickLinksData(String binderId) {
+    public static ArrayList<ChatConfig.ChatMenuItem> getQuickLinksData(String binderId) {
         Log.d(TAG, "getQuickLinksData: chatId={}", binderId);
-        final ArrayList<ChatMenu.ChatMenuItem> list = new ArrayList<>();
+        final ArrayList<ChatConfig.ChatMenuItem> list = new ArrayList<>();
         final List<WebApp> applications = QuickLinksUtil.getQuickLinks(2);
         if (applications != null && !applications.isEmpty()) {
             for (WebApp app : applications) {
-                final ChatMenu.ChatMenuItem item = new ChatMenu.ChatMenuItem();
+                final ChatConfig.ChatMenuItem item = new ChatConfig.ChatMenuItem();
                 item.setTitle(app.getIcon());
                 item.setSubtitle(app.getName());
                 item.setClickListener((v) -> onQuickLinkClicked(binderId, app, v));
@@ -1200,6 +1197,7 @@ public class ClientInternal {
      * callbacks.
      */
     public static void initialize4() {
+        ActivityStack.getInstance().register(getApplication());
         registerBroadcastReceivers();
         ApplicationDelegate.getInstance().setMeetDetailsHandler((c, args) -> {
             ClientInternal.showMeetDetails(c, args);
@@ -1244,7 +1242,7 @@ public class ClientInternal {
         Log.d(TAG, "handleJoinMeetSuccess: ");
 
         // Create the meeting window
-        final MeetItem mi = (MeetItem) s.getItem();
+        final MeetItem mi = (MeetItem) s.getMeet();
         if (mi != null && mi.isAudioOnly()) {
             final Bundle args = new Bundle();
             args.putParcelable("call_peer_user", mi.getPeerUser());
@@ -1306,15 +1304,15 @@ public class ClientInternal {
         final InviteReceiver inviteReceiver = new InviteReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BroadcastActions.ACTION_INVITE);
-        s0.a_2.b(getApplication()).c(inviteReceiver, filter);
+        LocalBroadcastManager.getInstance(getApplication()).registerReceiver(inviteReceiver, filter);
 
         IntentFilter activeTimeFilter = new IntentFilter();
         activeTimeFilter.addAction(BroadcastActions.ACTION_UPDATE_ACTIVE_TIME);
-        s0.a_2.b(getApplication()).c(activeTimeReceiver, activeTimeFilter);
+        LocalBroadcastManager.getInstance(getApplication()).registerReceiver(activeTimeReceiver, activeTimeFilter);
 
         IntentFilter binderShareFilter = new IntentFilter();
         binderShareFilter.addAction(BroadcastActions.ACTION_OPEN_CHAT);
-        s0.a_2.b(getApplication()).c(chatOpenReceiver, binderShareFilter);
+        LocalBroadcastManager.getInstance(getApplication()).registerReceiver(chatOpenReceiver, binderShareFilter);
     }
 
     private static BroadcastReceiver activeTimeReceiver = new BroadcastReceiver() {
@@ -1368,7 +1366,7 @@ public class ClientInternal {
             @Override
             public void onRange(final long size, final long remaining) {
                 // Shows the message followed by "(remaining/size)", for example "(3/10)".
-                MXAlertDialog.showAlert(ApplicationDelegate.getContext(), ApplicationDelegate.getStringById(StringRes.rangeAlertTitle), String.format("%s (%d/%d)", ApplicationDelegate.getStringById(StringRes.rangeAlertMessage), remaining, size), StringRes.alertButton, null);
+                MXAlertDialog.showDialogWithTitle(ApplicationDelegate.getContext(), ApplicationDelegate.getStringById(StringRes.rangeAlertTitle), String.format("%s (%d/%d)", ApplicationDelegate.getStringById(StringRes.rangeAlertMessage), remaining, size), StringRes.alertButton, null);
             }
 
             @Override
@@ -1379,12 +1377,12 @@ public class ClientInternal {
             @Override
             public void onTick(final long remaining) {
                 // Whole hours, truncated: 5,400,000 ms left shows 1.
-                MXAlertDialog.showMessage(ApplicationDelegate.getContext(), ApplicationDelegate.getStringWithArgs(StringRes.remainingHoursMessage, remaining / 3600000L), null);
+                MXAlertDialog.showSimpleMessage(ApplicationDelegate.getContext(), ApplicationDelegate.getStringWithArgs(StringRes.remainingHoursMessage, remaining / 3600000L), null);
             }
 
             @Override
             public void onMessage(final String message, final long limit) {
-                MXAlertDialog.showAlert(ApplicationDelegate.getContext(),
+                MXAlertDialog.showDialogWithTitle(ApplicationDelegate.getContext(),
                         null,
                         ApplicationDelegate.getStringWithArgs(StringRes.limitMessage, limit),
                         StringRes.alertButton,

@@ -297,7 +297,7 @@ public class MepClient {
         if (LiveMeetManager.isMeetInProgress()) {
             if (TextUtils.equals(LiveMeetManager.getInstance().getMeetId(), meetId)) {
                 Log.i(TAG, "joinMeet: bring meeting window to front");
-                MeetFloatingManager.getInstance().switchToFullScreen();
+                MeetFloatingManager.getInstance().switchToFullScreen2();
                 if (callback != null) {
                     callback.onCompleted(null);
                 }
@@ -367,7 +367,7 @@ public class MepClient {
                 Log.e(TAG, "showMeetRinger(), errorCode={}, message={}", Integer.valueOf(errorCode), message);
                 // The toast is shown in addition to the error callback, even when the callback is
                 // null.
-                UiUtils.showToast(MepClient.application, StringRes.meet_failed_to_load);
+                UiUtils.showShortToast(MepClient.application, StringRes.meet_failed_to_load);
                 if (callback != null) {
                     // The server code is mapped twice: first by ErrorMapper, then by
                     // ClientInternal.mapErrorCode, to get the public code.
@@ -384,7 +384,7 @@ public class MepClient {
                         callback.onError(err.getCode(), err.getMessage());
                     }
                 } else {
-                    RingCallManager.getInstance().startRinging(userBinder);
+                    RingCallManager.getInstance().startRingForMeet(userBinder);
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
@@ -412,7 +412,7 @@ public class MepClient {
     private static void queryMeeting(String meetId, String passcode, final Callback<UserBinder> callback) {
         UserBinderInteractor binderInteractor = InteractorFactory.getInstance().getBinderInteractor();
         if (isLinked()) {
-            binderInteractor.createBinderFrom(meetId, null, passcode, new Callback<UserBinder>() {
+            binderInteractor.findBinder(meetId, null, passcode, new Callback<UserBinder>() {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     if (callback != null) {
@@ -451,7 +451,7 @@ public class MepClient {
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancelled2() {
 
             }
         }, 10);
@@ -772,7 +772,7 @@ public class MepClient {
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancelled2() {
                 // Cancellation is reported as MEPInvalidAccountError.
                 if (callback != null) {
                     MeetErrorCode err2 = MeetErrorCode.MEPInvalidAccountError;

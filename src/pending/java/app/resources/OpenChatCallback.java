@@ -15,7 +15,7 @@ import com.belrazo.util.Log;
 
 import app.binder.support.ErrorMapper;
 import app.callback.ResultCallback;
-import gl.ContextHolder;
+import com.belrazo.mepsdk.util2.ActivityStack;
 import app.meet.error.MeetErrorCode;
 import app.servicerequest.BinderChatFragment;
 import app.ApplicationDelegate;
@@ -54,7 +54,7 @@ class OpenChatCallback implements Callback<UserBinder> {
                 (!ub.isSr() || !MyProfileInteractorImpl.getInstance().getSettings().isInternal()) &&
                 !ub.isTransaction() && !ub.isSubscription() &&
                 !ub.isBoardType200()) {
-            Context context = ContextHolder.getInstance().getTopContext();
+            Context context = ActivityStack.getInstance().getTopActivity();
             // Falls back to the application context when no activity is on top.
             if (context == null) {
                 context = MepClient.application;
