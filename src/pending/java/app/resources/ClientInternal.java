@@ -581,6 +581,14 @@ public class ClientInternal {
         return CoreManager.getInstance().getUserManager().getGroup().isHideClientDashboard();
     }
 
+    /**
+     * Whether every bit of feature is set in the SDK's feature bits (integer resource
+     * sdk_feature_flags, which a host app can override).
+     */
+    public static boolean hasFeature(int feature) {
+        return (ApplicationDelegate.getInteger(R.integer.sdk_feature_flags) & feature) == feature;
+    }
+
     public static boolean hasClientGroup() {
         return CoreManager.getInstance().getUserManager().getGroup().isChatWorkspaceEnabled();
     }

@@ -108,7 +108,7 @@ import org.parceler.Parcels;
 import java.util.Collection;
 import java.util.List;
 
-public class DashboardFragment extends BaseFragment3<BinderActionListener> implements DashboardView, View.OnClickListener, RecentBinderAdapter.OnBinderClickListener, ContactAdapter.ContactClickListener, GeneralFeedAdapter.OnGeneralFeedClickListener {
+public class DashboardFragment extends BaseFragment3<BinderActionListener> implements DashboardView, View.OnClickListener, RecentBinderAdapter.OnBinderClickListener, ContactAdapter.ContactClickListener, GeneralFeedsAdapter.OnFeedClickListener {
     public static final String TAG = "d";
     private TextView nameText;
     private View welcomeView;
@@ -578,7 +578,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     private void refreshOngoingMeets() {
-        setOngoingMeets(ongoingMeets);
+        showAll(ongoingMeets);
     }
 
 
@@ -835,26 +835,26 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
 
     @Override
-    public void setSrVisible(boolean visible) {
+    public void setLoading(boolean visible) {
         if (srLayout != null) {
             srLayout.setVisibility(CoreManager.getInstance().getOrgManager().getOrgConfig().isSrEnabled() && visible ? View.VISIBLE : View.GONE);
         }
     }
 
     @Override
-    public void setQuickLinkItems(List<BinderFeed> items) {
+    public void showItems(List<BinderFeed> items) {
         if (quickLinkLayout != null) {
             quickLinkLayout.setFeeds(items);
         }
     }
 
     @Override
-    public void hideProgress() {
+    public void updateRelationData() {
         teamAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void setGeneralFeeds(List<Page> generalFeeds) {
+    public void showContacts(List<Page> generalFeeds) {
         if (feedLayout != null) {
             if (generalFeeds != null && !generalFeeds.isEmpty()) {
                 feedLayout.setVisibility(View.VISIBLE);
@@ -920,7 +920,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
      * spacing.
      */
     @Override
-    public void setSectionOrder(List<DashboardPresenterImpl.OrderedItem> sections) {
+    public void showGroups(List<DashboardPresenter.OrderedItem> sections) {
         if (sections != null) {
             sectionContainer.removeView(ongoingMeetLayout);
             sectionContainer.removeView(introCard);
@@ -931,7 +931,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             sectionContainer.removeView(groupSection);
             sectionContainer.removeView(meetingSection);
             for (int i = 0; i < sections.size(); i++) {
-                DashboardPresenterImpl.OrderedItem data = sections.get(i);
+                DashboardPresenter.OrderedItem data = sections.get(i);
                 if (data != null) {
                     TextView titleView = null;
                     switch (data.type) {
@@ -1000,7 +1000,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
      * binder are added to the arguments only when non-null.
      */
     @Override
-    public void navigateToVendorCall(String serviceType, UserBinder binder, BoardUser peerUser) {
+    public void showMember(String serviceType, UserBinder binder, BoardUser peerUser) {
         Log.d(TAG, "navigateToVendorCall: ");
         Bundle args = new Bundle();
         if (peerUser != null) {
@@ -1023,7 +1023,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
      * when it was not already shown, and animates out only when it was.
      */
     @Override
-    public void setOngoingMeets(List<UserBinder> events) {
+    public void showAll(List<UserBinder> events) {
         if (isDetached()) {
             Log.w(TAG, "setOngoingMeetData: fragment detached, context may be null!");
             return;
@@ -1129,48 +1129,48 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     @Override
-    public void setFlowBinders(List<UserBinder> data) {
+    public void showArchived(List<UserBinder> data) {
         feedAdapter.addBinders(data);
     }
 
     @Override
-    public void setSrBinders(List<UserBinder> data) {
+    public void showRecent(List<UserBinder> data) {
         if (srLayout != null) {
             srLayout.setSRBinders(data);
         }
     }
 
     @Override
-    public void setFeedBinders(Collection<UserBinder> binders) {
+    public void addToList(Collection<UserBinder> binders) {
         if (feedLayout != null) {
             feedLayout.updateBinders(binders);
         }
     }
 
     @Override
-    public void setTeamBinders(List<UserBinder> binders) {
+    public void showPinned(List<UserBinder> binders) {
         feedAdapter.updateBinders(binders);
     }
 
     @Override
-    public void setGroupBinders(List<UserBinder> binders) {
+    public void showUnread(List<UserBinder> binders) {
         feedAdapter.removeBinders(binders);
     }
 
     @Override
-    public void addAcdItems(List<BinderTemplate> list) {
+    public void appendBinderList(List<BinderTemplate> list) {
         acdLayout.addTemplates(list);
     }
 
     @Override
-    public void setFeedItems(List<BinderFeed> feedItems) {
+    public void showMore(List<BinderFeed> feedItems) {
         if (feedLayout != null) {
             feedLayout.setFeeds(feedItems);
         }
     }
 
     @Override
-    public void setQuickLinks(List<WebApp> quickLinks) {
+    public void showMembers(List<WebApp> quickLinks) {
         if (quickLinkLayout != null) {
             if (quickLinks != null && !quickLinks.isEmpty()) {
                 quickLinkLayout.setVisibility(View.VISIBLE);
@@ -1186,7 +1186,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
      * member search is enabled or there are unread groups.
      */
     @Override
-    public void setGroupData(List<UserBinder> groups, int unreadCount, int myGroupCount) {
+    public void showPage(List<UserBinder> groups, int unreadCount, int myGroupCount) {
         if (groups != null && !groups.isEmpty()) {
             groupSection.setVisibility(View.VISIBLE);
             groupAdapter.setBinders(groups);
@@ -1208,7 +1208,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     @Override
-    public void setFeedData(List<Page> generalFeeds) {
+    public void showUsers(List<Page> generalFeeds) {
         if (feedLayout != null) {
             feedLayout.addGeneralFeeds(generalFeeds);
         }
@@ -1219,7 +1219,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
      * their own.
      */
     @Override
-    public void setTeamData(List<UserBinder> flows, boolean hasMyFlow, int myFlowCount) {
+    public void showFiltered(List<UserBinder> flows, boolean hasMyFlow, int myFlowCount) {
         if (flows.isEmpty()) {
             flowCard.setVisibility(View.GONE);
         } else {
@@ -1235,21 +1235,21 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     @Override
-    public void setQuickLinkList(List<WebApp> quicklinks) {
+    public void showStates(List<WebApp> quicklinks) {
         if (quickLinkLayout != null) {
             quickLinkLayout.addQuickLinks(quicklinks);
         }
     }
 
     @Override
-    public void setFeeds(List<Page> feeds) {
+    public void showGroupList(List<Page> feeds) {
         if (feedLayout != null) {
             feedLayout.removeGeneralFeeds(feeds);
         }
     }
 
     @Override
-    public void setQuickLinkSubset(List<WebApp> quickLinks) {
+    public void showGuests(List<WebApp> quickLinks) {
         if (quickLinkLayout != null) {
             quickLinkLayout.removeQuickLinks(quickLinks);
         }
@@ -1265,7 +1265,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
      * shows the get-started tips and returns early. In that case no unread broadcast is sent.
      */
     @Override
-    public void updateSectionCounts(List<MemberItem> teamItems, int totalCount, int unreadCount) {
+    public void showTabs(List<MemberItem> teamItems, int totalCount, int unreadCount) {
         boolean hasUnreadMessage = false;
         if (shouldShowGetStarted()) {
             if (teamItems.isEmpty() && totalCount <= 0) { // show get started
@@ -1328,12 +1328,12 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
 
     @Override
-    public void showNotice() {
+    public void showEmpty() {
         ProgressHelper.showMessage(getActivity(), ApplicationDelegate.getString(StringRes.noticeMessage));
     }
 
     @Override
-    public void showServerError() {
+    public void dismiss() {
         UiUtils.showServerErrorDialog(getContext());
     }
 
@@ -1341,7 +1341,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
      * The QR container shows only when it is requested and a bitmap is present.
      */
     @Override
-    public void setQrBitmap(Bitmap bitmap, boolean show) {
+    public void showAvatar(Bitmap bitmap, boolean show) {
         boolean dropOn = show && bitmap != null;
         if (dropOn) {
             qrImageView.setImageBitmap(bitmap);
@@ -1352,7 +1352,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     @Override
-    public void setAcdData(List<BinderTemplate> templates) {
+    public void showSearchResults(List<BinderTemplate> templates) {
         if (acdLayout != null) {
             acdLayout.setACDData(templates);
         }
@@ -1364,7 +1364,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
      * without the spinner, and 3 shows it with the spinner; any other value does nothing.
      */
     @Override
-    public void onProcessStatus(int status) {
+    public void showCount(int status) {
         if (!MepClient.isReady()) {
             return;
         }
@@ -1383,7 +1383,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
 
     @Override
-    public void setSrCollection(Collection<UserBinder> collection) {
+    public void replaceAll(Collection<UserBinder> collection) {
         if (srLayout != null) {
             srLayout.updateBinders(collection);
         }
@@ -1403,7 +1403,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     @Override
-    public void setAcdList(List<BinderTemplate> binderList) {
+    public void setBinderList(List<BinderTemplate> binderList) {
         acdLayout.updateTemplates(binderList);
     }
 
@@ -1412,7 +1412,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
      * header and container. Otherwise the summary is inflated anew and replaces any earlier one.
      */
     @Override
-    public void setTransactions(TransactionGroups groups) {
+    public void showState(TransactionGroups groups) {
         if (groups != null) {
             if (null != groups.signatureTransactions) {
                 if (groups.signatureTransactions.isEmpty()) {
@@ -1471,12 +1471,12 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     @Override
-    public void setInboxBinders(List<UserBinder> binders) {
+    public void showShared(List<UserBinder> binders) {
         inboxLayout.setInboxBinders(binders);
     }
 
     @Override
-    public void navigateToAudioCall(BoardUser peerUser) {
+    public void showRole(BoardUser peerUser) {
         // Without a peer there is no one to call, so the request is logged and dropped.
         if (peerUser == null) {
             Log.w(TAG, "navigateToAudioCall: no peer info!");
@@ -1489,16 +1489,16 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     @Override
-    public void refreshHeader() {
+    public void onRefresh() {
         nameText.setText(ActorNames.getFullName(MyProfileInteractorImpl.getInstance().getCurrentUser()));
         viewModel.reload(null);
     }
 
     @Override
-    public void onGeneralFeedClick(Page generalFeed) {
+    public void onFeedClick(Page generalFeed) {
         // Matched by identity against the shared subscriptions item; every other feed opens its
         // detail screen.
-        if (generalFeed == GeneralFeedAdapter.SUBSCRIPTIONS_ITEM) {
+        if (generalFeed == GeneralFeedsAdapter.moreItem) {
             startActivity(SubscriptionsActivity.createIntent(getContext()));
         } else {
             startActivity(GeneralFeedDetailActivity.createIntent(getContext(), generalFeed));
@@ -1587,7 +1587,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             introCardGotIt = savedInstanceState.getBoolean("intro_card_got_it");
         }
 
-        presenter = new DashboardPresenterImpl();
+        presenter = new DashboardPresenter();
         presenter.initialize(null);
         teamAdapter = new ChatListAdapter(getActivity(),
                 new ChatListAdapter.ChatItemListener() {
@@ -1855,24 +1855,23 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     @Override
-    public void setQuickLinkBinders(Collection<UserBinder> binders) {
+    public void removeFromList(Collection<UserBinder> binders) {
         if (quickLinkLayout != null) {
             quickLinkLayout.updateBinders(binders);
         }
     }
 
-    @Override
     public void startCallForBinder(UserBinder binder) {
         MeetUtils.openBinder(getActivity(), this, binder, false);
     }
 
     @Override
-    public void setFeedOrder(List<UserBinder> data) {
+    public void showFavorites(List<UserBinder> data) {
         feedAdapter.setBinders(data);
     }
 
     @Override
-    public void setSrCollectionAlt(Collection<UserBinder> collection) {
+    public void showAdded(Collection<UserBinder> collection) {
         if (srLayout != null) {
             srLayout.removeBinders(collection);
         }

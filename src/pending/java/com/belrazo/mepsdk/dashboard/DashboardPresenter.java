@@ -563,7 +563,7 @@ public class DashboardPresenter
         @Override
         public void onDeleted(List<BinderTemplate> binderTemplates) {
             if (view != null) {
-                view.showTemplates(binderTemplates);
+                view.setBinderList(binderTemplates);
             }
         }
     };
@@ -1068,7 +1068,7 @@ public class DashboardPresenter
     private void loadArchivedBinders() {
         List<UserBinder> binders = CoreManager.getInstance().getRoomRepository().getBinders();
         if (view != null) {
-            view.showArchivedBinders(binders);
+            view.showRecent(binders);
         }
     }
 
@@ -1292,7 +1292,7 @@ public class DashboardPresenter
             public void onSuccess(CallInfo call) {
                 CallManager2.getInstance().setCall(call);
                 if (view != null) {
-                    view.onAudioCallStarted(peer);
+                    view.showRole(peer);
                     view.hideProgress();
                 }
             }
@@ -1859,7 +1859,7 @@ public class DashboardPresenter
                         @Override
                         public void onSuccess(List<WebApp> data) {
                             if (view != null) {
-                                view.showGuests(data);
+                                view.showStates(data);
                             }
                         }
 
@@ -1941,7 +1941,7 @@ public class DashboardPresenter
                         @Override
                         public void onSuccess(List<Page> data) {
                             if (view != null) {
-                                view.showGroupList(data);
+                                view.showUsers(data);
                             }
                         }
 

@@ -71,4 +71,8 @@ public interface DashboardView extends BaseView {
     void showContacts(List<Page> contacts);
     void dismiss();
     void showItems(List<BinderFeed> list);
+    /**
+     * Presence of the team's relations changed: redraw the team list.
+     */
+    void updateRelationData();
 }

@@ -31,7 +31,7 @@ public class YourFeedLayout extends LinearLayout {
     private RecyclerView recyclerView;
     private Space spaceView;
 
-    private BinderSdkFactory adapter;
+    private GeneralFeedsAdapter adapter;
 
     public YourFeedLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,7 +48,7 @@ public class YourFeedLayout extends LinearLayout {
 
         recyclerView = v.findViewById(ViewIds.your_feed_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        adapter = new BinderSdkFactory(getContext(), null);
+        adapter = new GeneralFeedsAdapter(getContext(), null);
         recyclerView.setAdapter(adapter);
         recyclerView.setVisibility(View.GONE);
 
@@ -62,7 +62,7 @@ public class YourFeedLayout extends LinearLayout {
     public void updateBinders(Collection<UserBinder> binders) {
         if (null != binders) {
             for (UserBinder binder : binders) {
-                adapter.removeBinder(binder);
+                adapter.removeItemsOf(binder);
             }
             adapter.notifyDataSetChanged();
         }
@@ -111,7 +111,7 @@ public class YourFeedLayout extends LinearLayout {
      * Removes members without notifying the adapter or updating visibility.
      */
     public void updateFeeds(List<BinderFeed> feeds) {
-        adapter.removeMembers(feeds);
+        adapter.removeItemsById(feeds);
     }
 
     public void setMenuItems(List<Page> feeds) {
@@ -142,7 +142,7 @@ public class YourFeedLayout extends LinearLayout {
         }
     }
 
-    public void setListener(BinderSdkFactory.FeedClickListener listener) {
+    public void setListener(GeneralFeedsAdapter.OnFeedClickListener listener) {
         adapter.setListener(listener);
     }
 

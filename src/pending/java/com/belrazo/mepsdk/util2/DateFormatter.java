@@ -49,6 +49,11 @@ public class DateFormatter {
      * Same calendar day as now, not within 24 hours; isYesterday and isTomorrow test -1 and +1 the
      * same way.
      */
+    /** A time of 0 or less means none was set (a todo with no due date, for one). */
+    public static boolean isUnset(long time) {
+        return time <= 0;
+    }
+
     public static boolean isToday(long date) {
         return daysBetween(System.currentTimeMillis(), date) == 0;
     }

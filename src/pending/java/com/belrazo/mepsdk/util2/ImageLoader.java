@@ -19,10 +19,20 @@ import app.resources.DimenRes;
 import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 import app.util.NameFormatter;
-import avatar.AvatarDrawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.signature.ObjectKey;
+import android.graphics.Bitmap;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -44,11 +54,12 @@ public class ImageLoader {
     private static final String TAG = "U";
 
     /**
-     * Built once and shared by the thumbnail and image requests that pass it through w4.d_2.j.
+     * Built once and shared by the thumbnail and image requests that pass it through
+     * DrawableTransitionOptions.with.
      */
-    private static final f5.a_2 requestOptions = new f5.a_2.a_3()
-            .b(true)
-            .a();
+    private static final DrawableCrossFadeFactory requestOptions = new DrawableCrossFadeFactory.Builder()
+            .setCrossFadeEnabled(true)
+            .build();
 
     public static void loadImage(ImageView img, String url) {
         ImageLoader.loadImageMemoryCache(img, url, false);
@@ -135,14 +146,14 @@ public class ImageLoader {
                         RequestBuilder<Drawable> thumbnailRequest;
 
                         thumbnailRequest = Glide.with(ApplicationDelegate.getContext())
-                                .l()
+                                .asDrawable()
                                 .load(thumbnailUrl);
 
-                        d5.i_2.y0(n4.j_2.b);
+                        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
 
                         thumbnailRequest
-                                .b(((d5.i_2)d5.i_2.C0(PageModels.of(page)).f0(placeholder)).e())
-                                .W0(w4.d_2.j(requestOptions))
+                                .apply(RequestOptions.signatureOf(PageModels.of(page)).placeholder(placeholder).centerInside())
+                                .transition(DrawableTransitionOptions.with(requestOptions))
                                 .into(view);
                     }
                 }
@@ -174,28 +185,29 @@ public class ImageLoader {
         // Set the placeholder first
         view.setImageResource(placeholder);
 
-        d5.i_2 options = d5.i_2.y0(n4.j_2.b);
-        options.t0(new u4.i_2(), new u4.z_2(ApplicationDelegate.getDimensionPixelSize(DimenRes.pageThumbnailRadius)));
+        RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                .transform(new CenterCrop(), new RoundedCorners(ApplicationDelegate.getDimensionPixelSize(DimenRes.pageThumbnailRadius)));
         // The size is applied only when both dimensions are positive, so -1 leaves the request
         // unsized.
         if (width > 0 && height > 0) {
-            options.d0(width, height);
+            options = options.override(width, height);
         }
         // An id of 0 or below skips this option.
         if (placeholder > 0) {
-            options.e0(placeholder);
+            options = options.placeholder(placeholder);
         }
+        final RequestOptions pageOptions = options;
 
-        d5.i_2.C0(PageModels.of(page)).e();
+        RequestOptions.signatureOf(PageModels.of(page)).centerInside();
         page.createThumbnailPath(new EntityBase.PropertyListener() {
             @Override
             public void onStringProperty(String s, final String thumbnailUrl) {
                 if (view != null) {
                     Glide.with(ApplicationDelegate.getContext())
-                            .l()
+                            .asDrawable()
                             .load(thumbnailUrl)
-                            .b(options)
-                            .W0(w4.d_2.j(ImageLoader.requestOptions))
+                            .apply(pageOptions)
+                            .transition(DrawableTransitionOptions.with(ImageLoader.requestOptions))
                             .into(view);
                 }
             }
@@ -218,16 +230,16 @@ public class ImageLoader {
      */
     public static void loadAvatarOrDefault(final AvatarView view, final int placeHolderDrawableId,
                                            String avatarUrl) {
-        d5.i_2 defaultOptions = d5.i_2.A0(placeHolderDrawableId)
-                .l(placeHolderDrawableId);
+        RequestOptions defaultOptions = RequestOptions.placeholderOf(placeHolderDrawableId)
+                .error(placeHolderDrawableId);
         Glide.with(ApplicationDelegate.getContext())
-                .w(TextUtils.isEmpty(avatarUrl) ? Integer.valueOf(placeHolderDrawableId) : avatarUrl)
-                .m0(ImageLoader.getImageCacheKey())
-                .b(d5.i_2.v0(new u4.z_2(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4f))))
+                .load(TextUtils.isEmpty(avatarUrl) ? Integer.valueOf(placeHolderDrawableId) : avatarUrl)
+                .signature(ImageLoader.getImageCacheKey())
+                .apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4f))))
                 .into(view);
     }
 
-    public static void loadUserAvatar(final AvatarView view, final AvatarDrawable user, final int placeHolderDrawableId) {
+    public static void loadUserAvatar(final AvatarView view, final Drawable user, final int placeHolderDrawableId) {
         ImageLoader.loadUserAvatarTransformed(view, user, placeHolderDrawableId, null);
     }
 
@@ -235,21 +247,21 @@ public class ImageLoader {
      * The placeholder resource is the image source in both branches. The transformation is applied
      * only when it is non-null.
      */
-    public static void loadUserAvatarTransformed(final AvatarView view, final AvatarDrawable user,
-                                                 final int placeHolderDrawableId, l4.m_2 transformation) {
+    public static void loadUserAvatarTransformed(final AvatarView view, final Drawable user,
+                                                 final int placeHolderDrawableId, Transformation<Bitmap> transformation) {
         if (transformation != null) {
             Glide.with(ApplicationDelegate.getContext())
-                    .v(placeHolderDrawableId)
-                    .b(((d5.i_2)d5.i_2.y0(n4.j_2.b)
-                            .q0(transformation)).f0(user))
-                    .W0(w4.d_2.j(requestOptions))
+                    .load(placeHolderDrawableId)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                            .transform(transformation).placeholder(user))
+                    .transition(DrawableTransitionOptions.with(requestOptions))
                     .into(view);
         } else {
             Glide.with(ApplicationDelegate.getContext())
-                    .v(placeHolderDrawableId)
-                    .b(((d5.i_2)d5.i_2.y0(n4.j_2.b)
-                            .f0(user)).j())
-                    .W0(w4.d_2.j(requestOptions))
+                    .load(placeHolderDrawableId)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                            .placeholder(user).dontTransform())
+                    .transition(DrawableTransitionOptions.with(requestOptions))
                     .into(view);
         }
     }
@@ -257,15 +269,15 @@ public class ImageLoader {
     /**
      * An empty URL loads the AvatarDrawable itself instead of a remote image.
      */
-    public static void loadAvatarOrUser(final AvatarView view, final AvatarDrawable user, String avatarUrl) {
+    public static void loadAvatarOrUser(final AvatarView view, final Drawable user, String avatarUrl) {
 
-        d5.i_2 options = d5.i_2.B0(user)
-                .n(user);
+        RequestOptions options = RequestOptions.placeholderOf(user)
+                .error(user);
 
         Glide.with(ApplicationDelegate.getContext())
-                .w(TextUtils.isEmpty(avatarUrl) ? user : avatarUrl)
-                .o0(true)
-                .b(d5.i_2.v0(new u4.z_2(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4f))))
+                .load(TextUtils.isEmpty(avatarUrl) ? user : avatarUrl)
+                .skipMemoryCache(true)
+                .apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4f))))
                 .into(view);
     }
 
@@ -290,44 +302,43 @@ public class ImageLoader {
      * 0. Scale types other than CENTER_INSIDE, CENTER_CROP and FIT_XY add no scaling option.
      */
     public static void loadImageOptions(String imageUrl, int placeHolderDrawableId, int errorDrawableId,
-                                      int width, int height, ImageView target, boolean isForceReload, boolean isForceFecth, l4.m_2 transformation, ImageView.ScaleType scaleType) {
+                                      int width, int height, ImageView target, boolean isForceReload, boolean isForceFecth, Transformation<Bitmap> transformation, ImageView.ScaleType scaleType) {
 
         if (target == null) {
             Log.e(TAG, "target is null");
             return;
         }
 
-        d5.a_2<d5.i_2> options = new d5.i_2();
-        d5.i_2.y0(n4.j_2.b).o0(isForceReload);
+        RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).skipMemoryCache(isForceReload);
         if (placeHolderDrawableId > 0) {
-            options.l(placeHolderDrawableId);
+            options = options.placeholder(placeHolderDrawableId);
         }
         if (errorDrawableId > 0) {
-            options.e0(errorDrawableId);
+            options = options.error(errorDrawableId);
         }
         // Width and height are applied only with isForceFecth; otherwise Glide sizes the image
         // from the target view.
         if (isForceFecth) {
-            options.d0(width, height);
+            options = options.override(width, height);
         }
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
-            options.e();
+            options = options.centerInside();
         } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
-            options.d();
+            options = options.centerCrop();
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
-            options.o();
+            options = options.fitCenter();
         }
 
         if (transformation != null) {
-            options.q0(transformation);
+            options = options.transform(transformation);
         } else {
-            options.j();
+            options = options.dontTransform();
         }
 
         Glide.with(ApplicationDelegate.getContext())
-                .x(imageUrl)
-                .b(options)
-                .W0(w4.d_2.j(requestOptions))
+                .load(imageUrl)
+                .apply(options)
+                .transition(DrawableTransitionOptions.with(requestOptions))
                 .into(target);
     }
 
@@ -340,12 +351,11 @@ public class ImageLoader {
                 return;
             }
         }
-        d5.a_2<d5.i_2> options = new d5.i_2();
-        options.t0(new u4.i_2(), new u4.z_2(roundRadius));
+        RequestOptions options = new RequestOptions().transform(new CenterCrop(), new RoundedCorners(roundRadius));
 
         Glide.with(imageView)
-                .x(imgUrl)
-                .b(options)
+                .load(imgUrl)
+                .apply(options)
                 .into(imageView);
     }
 
@@ -394,8 +404,8 @@ public class ImageLoader {
 
     public static void loadAvatarUrl(AvatarView view, int placeholderId, String imagePath) {
         Glide.with(ApplicationDelegate.getContext())
-                .x(imagePath)
-                .b(d5.i_2.w0().A0(placeholderId))
+                .load(imagePath)
+                .apply(RequestOptions.circleCropTransform().placeholder(placeholderId))
                 .into(view);
 
     }
@@ -451,7 +461,7 @@ public class ImageLoader {
      * Returns a new object with the same fixed string on each call; loadAvatarOrDefault uses it as
      * its cache key.
      */
-    public static l4.f_2 getImageCacheKey() {
-        return new g5.d_2("image_v2");
+    public static Key getImageCacheKey() {
+        return new ObjectKey("image_v2");
     }
 }

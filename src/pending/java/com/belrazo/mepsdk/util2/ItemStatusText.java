@@ -260,7 +260,7 @@ public class ItemStatusText {
 
     public static boolean isLocked(BinderFeed feed) {
         // Requires a non-null feed.
-        return FileBinderUtil.isPlayableFile(feed.getResource());
+        return BinderFileUtil.isPlayableFile(feed.getResource());
     }
 
     /**
@@ -499,7 +499,7 @@ public class ItemStatusText {
                     if (boardComment.hasMedia() || boardComment.getMediaDuration() > 0) {
                         statusText = context.getString(StringRes.R2, actor);
                     } else {
-                        String summary = PostHelper.getSummary(boardComment);
+                        String summary = BinderCommentUtil.getFallbackName(boardComment);
                         statusText = context.getString(StringRes.WH, actor, summary);
                     }
                 }
@@ -537,7 +537,7 @@ public class ItemStatusText {
                             String text = ApplicationDelegate.getStringById(StringRes.sz);
                             statusText = ApplicationDelegate.getStringWithArgs(StringRes.Wx, actor, text);
                         } else {
-                            String summary = PostHelper.getSummary(post);
+                            String summary = BinderCommentUtil.getFallbackName(post);
                             statusText = ApplicationDelegate.getStringWithArgs(StringRes.Wx, actor, summary);
                         }
                     }
@@ -624,7 +624,7 @@ public class ItemStatusText {
                     if (DateFormatter.isUnset(time)) {
                         statusText = ApplicationDelegate.getStringWithArgs(StringRes.xr, t.getName());
                     } else {
-                        String dateStr = TimeFormatter.formatDateMaybeTime(time, false);
+                        String dateStr = DateFormatter.formatDateMaybeTime(time, false);
                         statusText = ApplicationDelegate.getStringWithArgs(StringRes.wr, dateStr, t.getName());
                     }
                 }
@@ -650,16 +650,16 @@ public class ItemStatusText {
                 int relationType = feed.getRelationType();
                 // Relation types other than 10, 20 and 30 leave the text empty.
                 if (relationType == 10) {
-                    statusText = ApplicationDelegate.getStringWithArgs(StringRes.X9, actor, names, BinderTitles.getTitle(inboxBoard));
+                    statusText = ApplicationDelegate.getStringWithArgs(StringRes.X9, actor, names, BinderUtil.getBinderTitle(inboxBoard));
                 } else if (relationType == 20) {
-                    statusText = ApplicationDelegate.getStringWithArgs(StringRes.V9, actor, names, BinderTitles.getTitle(inboxBoard), relatedName);
+                    statusText = ApplicationDelegate.getStringWithArgs(StringRes.V9, actor, names, BinderUtil.getBinderTitle(inboxBoard), relatedName);
                 } else if (relationType == 30) {
-                    statusText = ApplicationDelegate.getStringWithArgs(StringRes.W9, actor, names, BinderTitles.getTitle(inboxBoard), relatedName);
+                    statusText = ApplicationDelegate.getStringWithArgs(StringRes.W9, actor, names, BinderUtil.getBinderTitle(inboxBoard), relatedName);
                 }
                 break;
             }
             case 1110:
-                statusText = ApplicationDelegate.getStringWithArgs(StringRes.S9, actor, getFirstUserName(feed), BinderTitles.getTitle(inboxBoard));
+                statusText = ApplicationDelegate.getStringWithArgs(StringRes.S9, actor, getFirstUserName(feed), BinderUtil.getBinderTitle(inboxBoard));
                 break;
             case 1208: {
                 SignatureFile signatureFile = feed.getFeedSignatureFile();
@@ -886,7 +886,7 @@ public class ItemStatusText {
                     // An unset expiration gives each type its wording without a date, and the time
                     // string stays "".
                     boolean isUnset = DateFormatter.isUnset(postDueDate);
-                    String timeString = isUnset ? "" : TimeFormatter.formatDateMaybeTime(postDueDate, false);
+                    String timeString = isUnset ? "" : DateFormatter.formatDateMaybeTime(postDueDate, false);
                     if (type == 10) {
                         if (isUnset) {
                             statusText = ApplicationDelegate.getStringWithArgs(StringRes.M1, docTitle);
@@ -1159,7 +1159,7 @@ public class ItemStatusText {
                     if (DateFormatter.isUnset(dueTime)) {
                         timeString = ApplicationDelegate.getStringById(StringRes.iD);
                     } else {
-                        timeString = TimeFormatter.formatDateMaybeTime(dueTime, false);
+                        timeString = DateFormatter.formatDateMaybeTime(dueTime, false);
                     }
                     if (feed.isActorConfirmed()) {
                         statusText = ApplicationDelegate.getStringWithArgs(StringRes.ew, timeString);
@@ -1176,7 +1176,7 @@ public class ItemStatusText {
                     if (DateFormatter.isUnset(dueTime)) {
                         statusText = ApplicationDelegate.getStringWithArgs(StringRes.G8, signatureFile.getName());
                     } else {
-                        String timeString = TimeFormatter.formatDateMaybeTime(dueTime, false);
+                        String timeString = DateFormatter.formatDateMaybeTime(dueTime, false);
                         statusText = ApplicationDelegate.getStringWithArgs(StringRes.D8, timeString, signatureFile.getName());
                     }
                 }
@@ -1768,11 +1768,11 @@ public class ItemStatusText {
         String text;
         WorkflowStep workflowStep = item.getWorkflowStep();
         if (workflowStep != null) {
-            text = WorkflowStepLabels.getStepTypeLabel(workflowStep, false);
+            text = BinderActionUtil.getStepTypeLabel(workflowStep, false);
         } else {
             BinderTransaction tx = item.getTransaction();
             if (tx != null) {
-                text = WorkflowStepLabels.getTransactionLabel(tx, false);
+                text = BinderActionUtil.getTransactionLabel(tx, false);
             } else {
                 if (item.getTodo() != null) {
                     text = ApplicationDelegate.getStringById(StringRes.or);

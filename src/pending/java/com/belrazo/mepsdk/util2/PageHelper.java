@@ -28,7 +28,12 @@ import com.belrazo.mepsdk.alerts.DisplayConstants;
 import com.belrazo.util.Log;
 
 import app.ApplicationDelegate;
-import app.ImageModelFactory;
+import app.PageModels;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import model.ModelCallback;
 import app.resources.ClientInternal;
 import app.resources.StringRes;
@@ -737,12 +742,12 @@ public class PageHelper {
                 // The view is still bound to this page
                 if (imageView != null &&
                         TextUtils.equals(key, (String) imageView.getTag(ViewIds.pageTagKey))) {
-                    com.bumptech.glide.j_2<y4.c_2> requestBuilder = com.bumptech.glide.b_2.u(ApplicationDelegate.getContext())
-                            .m().Q0(value);
-                    d5.i_2.y0(n4.j_2.b);
+                    RequestBuilder<Drawable> requestBuilder = Glide.with(ApplicationDelegate.getContext())
+                            .asDrawable().load(value);
+                    RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
 
-                    requestBuilder.b(d5.i_2.C0(ImageModelFactory.create(page)).e().f0(placeholder).e())
-                            .W0(w4.d_2.i()).I0(imageView);
+                    requestBuilder.apply(RequestOptions.signatureOf(PageModels.of(page)).centerInside().placeholder(placeholder).centerInside())
+                            .transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
                 }
             }
 
