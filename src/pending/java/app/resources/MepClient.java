@@ -186,6 +186,10 @@ public class MepClient {
      * Clears cached app state before the new link config is applied. The core SDK is then set up
      * with a base domain only, and the https and wss domains stay null.
      */
+    public static void setupDomain2(String domain, LinkConfig linkConfig) {
+        setupDomain(domain, linkConfig);
+    }
+
     public static void setupDomain(String domain, LinkConfig linkConfig) {
         Log.i(TAG, "setupDomain: domain={}", domain);
         AppState.getInstance().clear();
@@ -509,6 +513,29 @@ public class MepClient {
      * getLogger() uses. initCoreSdk casts this delegate to SyncEvents.Listener, so it must
      * implement that interface.
      */
+    public static CoreManager getCoreManager() {
+        return CoreManager.getInstance();
+    }
+
+    public static ChatCallbacks getClient() {
+        return getClientDelegate();
+    }
+
+    /**
+     * Ready once the SDK is initialised and an account is linked.
+     */
+    public static boolean isReady() {
+        return ApplicationDelegate.getInstance().isSdkInitialized() && isLinked();
+    }
+
+    /**
+     * Whether this SDK runs inside the vendor's own app rather than a host app (bool resource
+     * internal_app, false unless a host overrides it).
+     */
+    public static boolean isInternalApp() {
+        return application != null && application.getResources().getBoolean(R.bool.internal_app);
+    }
+
     public static ChatCallbacks getClientDelegate() {
         if (clientDelegate == null) {
             synchronized (ChatCallbacks.class) {

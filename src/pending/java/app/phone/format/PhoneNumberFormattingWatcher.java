@@ -8,10 +8,10 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.text.style.TtsSpan;
 
-import qi.a_2;
-import qi.e_2;
-import qi.f_2;
-import qi.k_2;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 /**
  * Formats a phone number while it is being typed.
@@ -19,7 +19,7 @@ import qi.k_2;
 public class PhoneNumberFormattingWatcher implements TextWatcher {
 
     /** The formatter that actually does the work. */
-    private a_2 formatter;
+    private AsYouTypeFormatter formatter;
 
     /** This is used to avoid endless recursive calls to afterTextChanged(). */
     private boolean replacing = false;
@@ -36,7 +36,7 @@ public class PhoneNumberFormattingWatcher implements TextWatcher {
         if (countryCode == null) {
             throw new IllegalArgumentException();
         }
-        formatter = f_2.v().s(countryCode);
+        formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(countryCode);
     }
 
     /**
@@ -63,11 +63,11 @@ public class PhoneNumberFormattingWatcher implements TextWatcher {
             return null;
         }
 
-        f_2 phoneUtil = f_2.v();
-        k_2 number = null;
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+        Phonenumber.PhoneNumber number = null;
         try {
-            number = phoneUtil.W(phoneNumber, null);
-        } catch (e_2 ignore) {
+            number = phoneUtil.parse(phoneNumber, null);
+        } catch (NumberParseException ignore) {
             // We couldn't parse the number. Ignore.
         }
         TtsSpan.TelephoneBuilder builder = new TtsSpan.TelephoneBuilder();
@@ -75,12 +75,12 @@ public class PhoneNumberFormattingWatcher implements TextWatcher {
         if (number == null) {
             builder.setNumberParts(normalizeDigits(phoneNumber));
         } else {
-            // The country code is set only when number.j() holds. The number parts are then the
-            // plain digits from number.f(), and any separators typed are dropped.
-            if (number.j()) {
-                builder.setCountryCode(Integer.toString(number.c()));
+            // The country code is set only when the number has one. The number parts are then the
+            // plain national digits, and any separators typed are dropped.
+            if (number.hasCountryCode()) {
+                builder.setCountryCode(Integer.toString(number.getCountryCode()));
             }
-            builder.setNumberParts(Long.toString(number.f()));
+            builder.setNumberParts(Long.toString(number.getNationalNumber()));
         }
         return builder.build();
     }
@@ -93,9 +93,9 @@ public class PhoneNumberFormattingWatcher implements TextWatcher {
      */
     private String formatDigit(char digit, boolean lastDigit) {
         if (lastDigit) {
-            return formatter.p(digit);
+            return formatter.inputDigitAndRememberPosition(digit);
         } else {
-            return formatter.o(digit);
+            return formatter.inputDigit(digit);
         }
     }
 
@@ -119,7 +119,7 @@ public class PhoneNumberFormattingWatcher implements TextWatcher {
 
         // Each pass reformats the whole buffer from an empty formatter, so no earlier state leaks
         // in.
-        formatter.h();
+        formatter.clear();
         char charAtCurrentPos = '\0';
         boolean rememberPosition = false;
         for (int i = 0; i < currentLen; i++) {
@@ -154,7 +154,7 @@ public class PhoneNumberFormattingWatcher implements TextWatcher {
      */
     private void onUserEdit() {
         userEdited = true;
-        formatter.h();
+        formatter.clear();
     }
 
     /**
@@ -185,7 +185,7 @@ public class PhoneNumberFormattingWatcher implements TextWatcher {
 
         if (formatted != null) {
             // The cursor position is taken from the formatter for the text just produced.
-            int newOffset = formatter.m();
+            int newOffset = formatter.getRememberedPosition();
             // This guard makes the watcher callbacks fired by the replace below return at once, so
             // the formatter's own separators are not taken as user edits.
             replacing = true;

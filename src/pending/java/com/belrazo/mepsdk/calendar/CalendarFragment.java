@@ -53,7 +53,7 @@ import app.ApplicationDelegate;
 
 import app.callback.ResultCallback;
 
-import client.MepClientImpl;
+import app.livechat.MEPClientDelegate;
 
 import app.feed.CoreManager;
 
@@ -330,7 +330,7 @@ public class CalendarFragment extends BaseFragment implements
 
         if (tag.action == 0) {
             // start meet
-            ResultCallback<Meet> callback = ((MepClientImpl) MepClient.getInstance()).getMeetButtonCallback();
+            listeners.Callback<Meet> callback = ((MEPClientDelegate) MepClient.getClient()).getJoinMeetListener();
             if (callback != null) {
                 Log.i(TAG, "Click start button: notify callback");
                 callback.onResult(null, new MeetItem(tag.binder));
@@ -339,7 +339,7 @@ public class CalendarFragment extends BaseFragment implements
             }
         } else if (tag.action == 4) {
             // restart meet
-            ResultCallback<Meet> callback = ((MepClientImpl) MepClient.getInstance()).getMeetButtonCallback();
+            listeners.Callback<Meet> callback = ((MEPClientDelegate) MepClient.getClient()).getJoinMeetListener();
             if (callback != null) {
                 Log.i(TAG, "Click start button: notify callback");
                 callback.onResult(null, new MeetItem(tag.binder));
@@ -348,7 +348,7 @@ public class CalendarFragment extends BaseFragment implements
             }
         } else if (tag.action == 1) {
             // join meet
-            ResultCallback<Meet> callback = ((MepClientImpl) MepClient.getInstance()).getMeetButtonCallback();
+            listeners.Callback<Meet> callback = ((MEPClientDelegate) MepClient.getClient()).getJoinMeetListener();
             if (callback != null) {
                 Log.i(TAG, "Click join button: notify callback");
                 callback.onResult(null, new MeetItem(tag.binder));
@@ -1015,7 +1015,7 @@ public class CalendarFragment extends BaseFragment implements
     }
 
     public void openMeetItem(UserBinder binder) {
-        ResultCallback<Meet> callback = ((MepClientImpl) MepClient.getInstance()).getMeetItemCallback();
+        listeners.Callback<Meet> callback = ((MEPClientDelegate) MepClient.getClient()).getViewMeetListener();
         // A host-registered meet item callback replaces the built-in meet details screen.
         if (callback != null) {
             Log.i(TAG, "Click meet item: notify callback");

@@ -27,7 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
-import androidx.core.view.r2_2;
+import androidx.core.view.ViewKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,7 +42,6 @@ import com.belrazo.mepsdk.helpers.ViewMarginUtils;
 import com.belrazo.mepsdk.helpers.WindowEdgeUtils;
 import com.belrazo.mepsdk.schedule.TimeZoneItem;
 
-import e.g_2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -89,11 +88,11 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Only the toolbar's top margin and the list's bottom margin take the inset values; the other
-     * sides of each view are passed through from r2_2 for that view.
+     * sides of each view keep that view's own margins.
      */
     private void applyInsets(int top, int bottom) {
-        ViewMarginUtils.setMargins(toolbar, r2_2.c(toolbar), top, r2_2.d(toolbar), r2_2.b(toolbar));
-        ViewMarginUtils.setMargins(recyclerView, r2_2.c(recyclerView), r2_2.e(recyclerView), r2_2.d(recyclerView), bottom);
+        ViewMarginUtils.setMargins(toolbar, ViewKt.getMarginLeft(toolbar), top, ViewKt.getMarginRight(toolbar), ViewKt.getMarginBottom(toolbar));
+        ViewMarginUtils.setMargins(recyclerView, ViewKt.getMarginLeft(recyclerView), ViewKt.getMarginTop(recyclerView), ViewKt.getMarginRight(recyclerView), bottom);
     }
 
     /**
@@ -177,7 +176,7 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
 
         MenuItem item = menu.findItem(ViewIds.action_search);
         androidx.appcompat.widget.SearchView searchView = (androidx.appcompat.widget.SearchView) MenuItemCompat.getActionView(item);
-        View searchPlate = searchView.findViewById(g_2.C);
+        View searchPlate = searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if (searchPlate != null) {
             searchPlate.setBackground(null);
         }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.core.view.r2_2;
+import androidx.core.view.ViewKt;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.e0_2;
 
@@ -86,7 +86,7 @@ public class GeneralFeedDetailActivity extends BaseActivity {
     private void applyWindowInsets(View v, int insetTop, int insetBottom) {
         // The toolbar takes the top inset and container v takes the bottom inset. Each view's
         // other margins are passed back unchanged.
-        ViewMarginUtils.setMargins(toolbar, r2_2.c(toolbar), insetTop, r2_2.d(toolbar), r2_2.b(toolbar));
-        ViewMarginUtils.setMargins(v, r2_2.c(v), r2_2.e(v), r2_2.d(v), insetBottom);
+        ViewMarginUtils.setMargins(toolbar, ViewKt.getMarginLeft(toolbar), insetTop, ViewKt.getMarginRight(toolbar), ViewKt.getMarginBottom(toolbar));
+        ViewMarginUtils.setMargins(v, ViewKt.getMarginLeft(v), ViewKt.getMarginTop(v), ViewKt.getMarginRight(v), insetBottom);
     }
 }

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.timeline
 
 import app.resources.StringRes
-import resutil.ResourceStrings
+import app.ApplicationDelegate
 import app.timeline.ChatListState2
 import app.timeline.ChatOwnerGroup
 import com.belrazo.mepsdk.filter.NotificationFilter
@@ -36,7 +36,7 @@ internal class OwnerGroupedPresenter(
             val owner = wrappers.first().userBinder().owner
             var groupName = ActorNames.getFallbackName(owner)
             if (owner.isMyself2) {
-                groupName = ResourceStrings.getString(StringRes.myselfOwnerName, groupName)
+                groupName = ApplicationDelegate.getString(StringRes.myselfOwnerName, groupName)
             }
             // With a keyword, a group whose owner name matches keeps all its chats; otherwise only
             // chats hit by title or member search stay.

@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 
 import androidx.fragment.app.Fragment;
 
-import com.soundcloud.android.crop.a_2;
+import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.util.List;
@@ -72,9 +72,11 @@ public class CameraIntents {
         // overwrites the last.
         File outputFile = new File(context.getCacheDir(), "cropped");
         Uri outputFilename = Uri.fromFile(outputFile);
-        a_2.d(originalFilename, outputFilename)
-                .a()
-                .g(400, 400).e(context, fragment);
+        // The library starts crops only from support-library fragments, so the androidx fragment
+        // starts the crop intent itself, as the library would.
+        fragment.startActivityForResult(Crop.of(originalFilename, outputFilename)
+                .asSquare()
+                .withMaxSize(400, 400).getIntent(context), Crop.REQUEST_CROP);
     }
 
     /**
@@ -119,9 +121,9 @@ public class CameraIntents {
     public static Intent getCropIntent(Context context, Fragment fragment, Uri originalFileName){
         File outputFile = new File(context.getCacheDir(), "cropped");
         Uri outputFilename = Uri.fromFile(outputFile);
-        Intent intent = a_2.d(originalFileName, outputFilename)
-                .a()
-                .g(400, 400).b(context);
+        Intent intent = Crop.of(originalFileName, outputFilename)
+                .asSquare()
+                .withMaxSize(400, 400).getIntent(context);
         return intent;
     }
 

@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.progressindicator.e_2;
-import com.google.android.material.progressindicator.j_2;
+import com.google.android.material.progressindicator.CircularProgressIndicatorSpec;
+import com.google.android.material.progressindicator.IndeterminateDrawable;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.Snackbar.SnackbarLayout;
 
@@ -42,8 +42,8 @@ public class SnackbarUtils {
             // The icon is added only when the action view is a MaterialButton; otherwise the
             // snackbar is returned unchanged.
             if (snackbarActionView instanceof MaterialButton) {
-                e_2 spec = new e_2(c, null, 0, StyleIds.snackbarProgressStyle);
-                j_2<e_2> progressDrawable = j_2.s(c, spec);
+                CircularProgressIndicatorSpec spec = new CircularProgressIndicatorSpec(c, null, 0, StyleIds.snackbarProgressStyle);
+                IndeterminateDrawable<CircularProgressIndicatorSpec> progressDrawable = IndeterminateDrawable.createCircularDrawable(c, spec);
                 MaterialButton snackbarIconActionView = (MaterialButton) snackbarActionView;
                 snackbarIconActionView.setIcon(progressDrawable);
                 snackbarIconActionView.setIconGravity(2);

@@ -118,7 +118,7 @@ import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 
-import strings.ResourceStrings;
+import app.ApplicationDelegate;
 
 import theme.ThemeColors;
 
@@ -550,7 +550,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             this.otherMembers.addAll(pending);
         }
 
-        this.membersCountText.setText(ResourceStrings.getQuantityString(binder.isPersonal() ? PluralRes.members_count_personal : PluralRes.members_count, aclCount, aclCount));
+        this.membersCountText.setText(ApplicationDelegate.getQuantityString(binder.isPersonal() ? PluralRes.members_count_personal : PluralRes.members_count, aclCount, aclCount));
         // Only the first five members are listed. The show-all row appears when there are more;
         // the count text still shows aclCount.
         if (acl.size() > 5) {
@@ -576,7 +576,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             this.pendingCountText.setVisibility(View.VISIBLE);
             this.secondarySectionDivider.setVisibility(View.VISIBLE);
             emptyStateText2.setVisibility(View.GONE);
-            this.pendingCountText.setText(ResourceStrings.getQuantityString(binder.isPersonal() ? PluralRes.pending_count_personal : PluralRes.pending_count, pendingCount, pendingCount));
+            this.pendingCountText.setText(ApplicationDelegate.getQuantityString(binder.isPersonal() ? PluralRes.pending_count_personal : PluralRes.pending_count, pendingCount, pendingCount));
 
             if (pending.size() > 5) {
                 this.pendingAdapter.setItems(pending.subList(0, 5), this.presenter.getRequiredMembers().keySet());
@@ -1335,7 +1335,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         View content = getLayoutInflater().inflate(LayoutRes.dialog_edit_title, null);
         final EditText titleText = content.findViewById(ViewIds.title_input);
         TextInputLayout titleLayout = content.findViewById(ViewIds.title_input_layout);
-        titleLayout.setHint(ResourceStrings.getString(StringRes.title_hint));
+        titleLayout.setHint(ApplicationDelegate.getString(StringRes.title_hint));
         titleText.setText(this.presenter.getTitle());
         titleText.selectAll();
         new AlertDialogBuilder(requireContext())

@@ -32,7 +32,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
-import androidx.core.view.r2_2;
+import androidx.core.view.ViewKt;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -148,13 +148,13 @@ public class CreateChatActivity extends BaseActivity
      * other margins are passed through from values read from each view.
      */
     private void applyInsets(View targetView, int top, int bottom) {
-        int insetStart = r2_2.c(toolbar);
-        int insetEnd = r2_2.d(toolbar);
-        ViewMarginUtils.setMargins(toolbar, insetStart, top, insetEnd, r2_2.b(toolbar));
+        int insetStart = ViewKt.getMarginLeft(toolbar);
+        int insetEnd = ViewKt.getMarginRight(toolbar);
+        ViewMarginUtils.setMargins(toolbar, insetStart, top, insetEnd, ViewKt.getMarginBottom(toolbar));
 
-        insetStart = r2_2.c(targetView);
-        insetEnd = r2_2.d(targetView);
-        ViewMarginUtils.setMargins(targetView, insetStart, r2_2.e(targetView), insetEnd, bottom);
+        insetStart = ViewKt.getMarginLeft(targetView);
+        insetEnd = ViewKt.getMarginRight(targetView);
+        ViewMarginUtils.setMargins(targetView, insetStart, ViewKt.getMarginTop(targetView), insetEnd, bottom);
     }
 
     /**
