@@ -7,27 +7,28 @@ import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.mepsdk.dashboard.DashboardView;
 
 /**
- * Presenter for a DashboardView. It handles binder selection, actions, deletion and opening, plus
- * progress, retry, cancel and empty-state events.
+ * Presenter for a DashboardView, under the names the dashboard screen calls: joining, starting
+ * (viewMeet) and calling from a binder, audio calls to a relation, leaving the ongoing meets,
+ * retrying transactions, and the resume/pause and subscribe/unsubscribe pairs.
  */
 public interface BinderActionListener extends Presenter<DashboardView, Void> {
-    void showEmptyState();
+    void subscribe();
 
-    void onBinderSelected(UserBinder userBinder);
+    void joinMeet(UserBinder userBinder);
 
-    void onBinderAction(UserBinder userBinder, UserRelation userRelation);
+    void startAudioCall(UserBinder userBinder, UserRelation userRelation);
 
-    void refresh();
+    void onViewResumed();
 
-    void dismiss();
+    void retryTransactions();
 
-    void onBinderDeleted(UserBinder binder);
+    void viewMeet(UserBinder binder);
 
-    void showProgress();
+    void unsubscribe();
 
-    void onRetry();
+    void leave();
 
-    void onCancel();
+    void onViewPaused();
 
-    void onBinderOpened(UserBinder binder);
+    void startCall(UserBinder binder);
 }

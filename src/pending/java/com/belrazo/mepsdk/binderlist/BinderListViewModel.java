@@ -237,7 +237,7 @@ public class BinderListViewModel extends AndroidViewModel
      * visibleBinders is dispatched.
      */
     @Override
-    public void onDeleted2(Collection<UserBinder> collection) {
+    public void onDeleted(Collection<UserBinder> collection) {
         refreshHandler.removeCallbacksAndMessages(null);
         allBinders.getValue().removeAll(collection);
         reload(false);
@@ -253,7 +253,7 @@ public class BinderListViewModel extends AndroidViewModel
     }
 
     @Override
-    public void onCreated2(Collection<UserBinder> collection) {
+    public void onCreated(Collection<UserBinder> collection) {
         refreshHandler.removeCallbacksAndMessages(null);
         allBinders.getValue().addAll(collection);
         reload(false);
@@ -387,7 +387,7 @@ public class BinderListViewModel extends AndroidViewModel
     }
 
     @Override
-    public void onUpdated3(Collection<UserBinder> collection) {
+    public void onUpdated(Collection<UserBinder> collection) {
         refreshHandler.removeCallbacksAndMessages(null);
         reload(false);
         refreshHandler.sendEmptyMessageDelayed(0, 60 * 1000);

@@ -1821,7 +1821,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         // Bound only after every view field is assigned, because the view callbacks dereference
         // those fields.
         if (presenter != null) {
-            ((BinderActionListener) presenter).bindView(this);
+            ((BinderActionListener) presenter).attachView(this);
         }
 
         ClientInternal.observeMeetFlag().a(transactionListener);

@@ -442,17 +442,17 @@ public class DashboardPresenter
         }
 
         @Override
-        public void onDeleted2(Collection<UserRelation> collection) {
+        public void onDeleted(Collection<UserRelation> collection) {
             handleRelationDataChange();
         }
 
         @Override
-        public void onCreated2(Collection<UserRelation> collection) {
+        public void onCreated(Collection<UserRelation> collection) {
             handleRelationDataChange();
         }
 
         @Override
-        public void onUpdated3(Collection<UserRelation> collection) {
+        public void onUpdated(Collection<UserRelation> collection) {
             handleRelationDataChange();
         }
     };
@@ -467,18 +467,18 @@ public class DashboardPresenter
         }
 
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             handleRelationDataChange();
 
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             handleRelationDataChange();
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
             handleRelationDataChange();
         }
     };
@@ -574,19 +574,19 @@ public class DashboardPresenter
      */
     ListListener<UserBinder> channelListener = new ListListener<UserBinder>() {
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
                 view.refreshBinderList(null);
             }
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             refreshChannels();
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
             if (view != null) {
                 view.refreshBinderList(null);
             }
@@ -599,19 +599,19 @@ public class DashboardPresenter
      */
     ListListener<UserBinder> archivedListener = new ListListener<UserBinder>() {
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
                 view.showAdded(collection);
             }
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             loadArchivedBinders();
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
             if (view != null) {
                 view.replaceAll(collection);
             }
@@ -696,18 +696,18 @@ public class DashboardPresenter
      * Flushes pending transactions when the dashboard is dismissed.
      */
     @Override
-    public void dismiss() {
+    public void retryTransactions() {
         if (transactionProcessor != null) {
             transactionProcessor.processPending();
         }
     }
 
     /**
-     * Starts the meet timer only once. Further calls are no-ops until pause clears it. The first
+     * Starts the meet timer only once. Further calls are no-ops until onViewPaused clears it. The first
      * run happens immediately (delay 0).
      */
     @Override
-    public void refresh() {
+    public void onViewResumed() {
         Log.i("DashboardPresenter", "startTimer");
         if (timer == null) {
             timer = new Timer();
@@ -727,7 +727,6 @@ public class DashboardPresenter
         }
     }
 
-    @Override
     public void reload() {
         ClientInternal.ReloadListener reloadListener = ClientInternal.getReloadListener();
         if (reloadListener != null) {
@@ -761,11 +760,11 @@ public class DashboardPresenter
     }
 
     /**
-     * A cancelled Timer cannot be rescheduled, so it is dropped here and refresh creates a new
-     * one.
+     * A cancelled Timer cannot be rescheduled, so it is dropped here and onViewResumed creates a
+     * new one.
      */
     @Override
-    public void pause() {
+    public void onViewPaused() {
         Log.i("DashboardPresenter", "stopTimer");
         timer.cancel();
         timer.purge();
@@ -1109,7 +1108,7 @@ public class DashboardPresenter
     }
 
     @Override
-    public void cancel() {
+    public void unsubscribe() {
         Log.d("DashboardPresenter", "unregisterConnectionStatus: ");
         if (connectionStatusHelper != null) {
             connectionStatusHelper.unsubscribe();
@@ -1163,7 +1162,7 @@ public class DashboardPresenter
      * Ignored when a meet is already running or the binder has no session key.
      */
     @Override
-    public void onBinderStartMeet(UserBinder binder) {
+    public void joinMeet(UserBinder binder) {
         if (LiveMeetManager.isMeetInProgress()) {
             Log.w("DashboardPresenter", "startScheduledMeet(), meet already started!");
             return;
@@ -1304,7 +1303,7 @@ public class DashboardPresenter
      * call. The binder is passed in preference to the relation.
      */
     @Override
-    public void onBinderStartAudioCall(UserBinder binder, UserRelation relation) {
+    public void startAudioCall(UserBinder binder, UserRelation relation) {
         Log.d("DashboardPresenter", "startAudioCall()");
         ChatCallbacks.UserRemovedListener chatActionListener = ((MEPClientDelegate) MepClient.getClientDelegate()).getChatActionListener();
         if (chatActionListener != null) {
@@ -1623,7 +1622,7 @@ public class DashboardPresenter
      * joined instead.
      */
     @Override
-    public void onBinderMeetStartConfirmed(UserBinder binder) {
+    public void viewMeet(UserBinder binder) {
         if (binder != null && binder.isMeet()) {
             if (!binder.isMeetStarted()) {
                 if (LiveMeetManager.isMeetInProgress()) {
@@ -1633,7 +1632,7 @@ public class DashboardPresenter
                 Log.i("DashboardPresenter", "startScheduledMeet: peer={}", BinderUtil.getPeer(binder));
                 startScheduledMeetForBinder(binder);
             } else {
-                onBinderStartMeet(binder);
+                joinMeet(binder);
             }
         } else {
             Log.w("DashboardPresenter", "startScheduledMeet(), the parameter is invalid!");
@@ -1645,7 +1644,7 @@ public class DashboardPresenter
      * both decrement it, so the last callback hides progress and rebuilds the list.
      */
     @Override
-    public void retry() {
+    public void leave() {
         if (view != null) {
             view.showProgress();
         }
@@ -1682,7 +1681,6 @@ public class DashboardPresenter
         }
     }
 
-    @Override
     public void confirm() {
 
     }
@@ -1826,17 +1824,17 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onDeleted2(Collection<UserBinderTransaction> collection) {
+    public void onDeleted(Collection<UserBinderTransaction> collection) {
         refreshTransactions();
     }
 
     @Override
-    public void onCreated2(Collection<UserBinderTransaction> collection) {
+    public void onCreated(Collection<UserBinderTransaction> collection) {
         refreshTransactions();
     }
 
     @Override
-    public void onUpdated3(Collection<UserBinderTransaction> collection) {
+    public void onUpdated(Collection<UserBinderTransaction> collection) {
         refreshTransactions();
     }
 
@@ -1845,14 +1843,14 @@ public class DashboardPresenter
      */
     private class BinderListener implements ListListener<UserBinder>, SubscriptionManager.FeedListener {
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
                 view.removeFromList(collection);
             }
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             if (collection != null) {
                 for (UserBinder binder : collection) {
                     QuickLinksUtil.fetchBinderQuickLinks(binder, new Callback<List<WebApp>>() {
@@ -1872,7 +1870,7 @@ public class DashboardPresenter
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
         }
 
         @Override
@@ -1927,14 +1925,14 @@ public class DashboardPresenter
      */
     private class TeamListener implements ListListener<UserBinder>, GeneralSubscriptionManager.FeedListener {
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
                 view.addToList(collection);
             }
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             if (collection != null) {
                 for (UserBinder binder : collection) {
                     GeneralFeedsUtil.fetchBinderFeeds(binder, new Callback<List<Page>>() {
@@ -1955,7 +1953,7 @@ public class DashboardPresenter
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
 
         }
 
@@ -2081,10 +2079,10 @@ public class DashboardPresenter
     }
 
     /**
-     * Subscribes the callback created in attachView. cancel undoes it.
+     * Subscribes the callback created in attachView. unsubscribe undoes it.
      */
     @Override
-    public void showEmptyState() {
+    public void subscribe() {
         Log.d("DashboardPresenter", "registerConnectionStatus: ");
         if (connectionStatusHelper != null) {
             connectionStatusHelper.subscribe(connectionStatusCallback);
@@ -2120,7 +2118,7 @@ public class DashboardPresenter
      * progress.
      */
     @Override
-    public void onBinderOpened(UserBinder binder) {
+    public void startCall(UserBinder binder) {
         if (view != null) {
             view.showProgress();
         }

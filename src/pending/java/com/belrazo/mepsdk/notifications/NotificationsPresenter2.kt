@@ -383,7 +383,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
         }
     }
 
-    override fun onCreated2(objs: Collection<UserNotification>) {
+    override fun onCreated(objs: Collection<UserNotification>) {
         scope?.launch {
             val result = mutableListOf<UserNotification>()
             objs.forEach { if (NotificationFilter.shouldShow(it)) result.add(it) }
@@ -394,7 +394,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
         }
     }
 
-    override fun onUpdated3(objs: Collection<UserNotification>) {
+    override fun onUpdated(objs: Collection<UserNotification>) {
         view?.let { view ->
             val result = mutableListOf<UserNotification>()
             objs.forEach { if (NotificationFilter.shouldShow(it)) result.add(it) }
@@ -402,7 +402,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
         }
     }
 
-    override fun onDeleted2(objs: Collection<UserNotification>) {
+    override fun onDeleted(objs: Collection<UserNotification>) {
         view?.let { it.onNotificationsAdded(objs.toList()) }
     }
 
