@@ -1,5 +1,7 @@
 package app.push;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -256,7 +258,7 @@ public class NotificationActionHandler {
             broadcastIntent.putExtras(bundle);
             // Disabled-feature returns above exit before this point, so only keys that matched
             // nothing are broadcast as unhandled.
-            s0.a_2.b(context).d(broadcastIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
         }
         return isHandled;
     }
@@ -578,7 +580,7 @@ public class NotificationActionHandler {
                     // it.
                     intent.putExtras(extras);
                 }
-                s0.a_2.b(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                 if (interactor != null) {
                     interactor.clearListeners();

@@ -1,5 +1,7 @@
 package app.push;
 
+import androidx.legacy.content.WakefulBroadcastReceiver;
+
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +33,7 @@ public abstract class PushIntentService extends IntentService {
             }
         } finally {
             // Runs for every intent, including other actions and when onPushReceived throws.
-            o0.a_2.a(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 

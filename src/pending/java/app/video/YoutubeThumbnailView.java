@@ -41,7 +41,7 @@ public class YoutubeThumbnailView extends LinearLayout {
         thumbnailView = root.findViewById(ViewIds.youtube_thumbnail);
         playButton = root.findViewById(ViewIds.youtube_play);
         // The thumbnail URL and the play button both use the videoId given to the constructor.
-        Glide.u(parent.getContext()).x(String.format("https://img.youtube.com/vi/%s/sddefault.jpg", videoId)).I0(thumbnailView);
+        Glide.with(parent.getContext()).load(String.format("https://img.youtube.com/vi/%s/sddefault.jpg", videoId)).into(thumbnailView);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

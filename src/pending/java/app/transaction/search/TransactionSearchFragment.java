@@ -202,22 +202,22 @@ public class TransactionSearchFragment extends BaseFragment3<TransactionSearchPr
         });
 
         tabLayout = (TabLayout) view.findViewById(ViewIds.tab_layout);
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void H9(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Stores the tab value, then reruns the current text so the filter follows the
                 // tab.
-                selectedTab = tab.i();
+                selectedTab = tab.getPosition();
                 String s = searchInput.getText().toString();
                 performSearch(s);
             }
 
             @Override
-            public void Ob(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void ud(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 

@@ -23,6 +23,19 @@ public class MemberItem {
         this.role = role;
     }
 
+    /** The relation, under the names the dashboard reads it by. */
+    public UserRelation getRelation() {
+        return getRole();
+    }
+
+    public UserRelation getUser() {
+        return getRole();
+    }
+
+    public void setRelation(UserRelation relation) {
+        setRole(relation);
+    }
+
     public UserBinder getBinder() {
         return binder;
     }

@@ -19,6 +19,10 @@ public interface MemberListView extends BaseView {
 
     void hideLoading();
 
+    default void dismissProgress() {
+        hideProgress();
+    }
+
     void showEmpty();
 
     void showMemberAction(String role, UserBinder binder, BoardUser user);

@@ -206,7 +206,7 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
 
         MenuItem searchMenuItem = menu.findItem(ViewIds.menu_search);
         searchView = (SearchView) searchMenuItem.getActionView();
-        View searchPlate = searchView.findViewById(e.g_2.C);
+        View searchPlate = searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if (searchPlate != null) {
             searchPlate.setBackground(null);
         }
@@ -217,7 +217,7 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean U8(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Debounce: each call drops any pending search and schedules a new one 500 ms
                 // later, so only the last input in that window queries.
                 searchHandler.removeCallbacksAndMessages(null);
@@ -226,7 +226,7 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
             }
 
             @Override
-            public boolean y9(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Cancels pending delayed searches so this immediate search is not followed by a
                 // duplicate.
                 searchHandler.removeCallbacksAndMessages(null);

@@ -182,9 +182,9 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
         }
 
         searchView.setQueryHint(getString(StringRes.search_hint));
-        searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.m_2() {
+        searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
             @Override
-            public boolean U8(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (adapter != null) {
                     // Clearing the box after a non-empty query falls back to the device zone's
                     // query instead of the full list; only collapsing the search view shows every
@@ -199,7 +199,7 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public boolean y9(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });

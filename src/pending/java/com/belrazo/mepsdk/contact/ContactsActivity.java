@@ -141,7 +141,7 @@ public class ContactsActivity extends BaseActivity {
         searchView.setOnCloseListener(() -> onSearchClose());
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean U8(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (contentFragment instanceof ContactsFragment) {
                     ((ContactsFragment)contentFragment).onSearchInput(query);
                 }
@@ -149,7 +149,7 @@ public class ContactsActivity extends BaseActivity {
             }
 
             @Override
-            public boolean y9(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return true;
             }
         });

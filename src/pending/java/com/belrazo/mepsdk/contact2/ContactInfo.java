@@ -367,6 +367,34 @@ public class ContactInfo<T> implements Parcelable {
         return target;
     }
 
+    public T getObject() {
+        return getTarget();
+    }
+
+    public T getEntity() {
+        return getTarget();
+    }
+
+    public String getEmail() {
+        return getEmail2();
+    }
+
+    public String getUserId() {
+        return getUserId2();
+    }
+
+    public String getName() {
+        return getDisplayName();
+    }
+
+    public int getMemberCount() {
+        return getMembersCount();
+    }
+
+    public String getUniqueId() {
+        return getKey();
+    }
+
     public boolean isSelected() {
         return selected;
     }

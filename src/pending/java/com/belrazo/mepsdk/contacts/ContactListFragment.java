@@ -380,7 +380,7 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean U8(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Each call stores the text and refilters, so the list follows the query as it
                 // changes; submitting adds nothing.
                 queryText = newText;
@@ -389,7 +389,7 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
             }
 
             @Override
-            public boolean y9(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return true;
             }
         });

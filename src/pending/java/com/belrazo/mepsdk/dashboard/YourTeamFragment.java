@@ -123,16 +123,16 @@ public class YourTeamFragment extends BaseFragment3<MemberListPresenter>
             searchView.setQueryHint(getString(StringRes.SEARCH_YOUR_TEAM));
         }
 
-        // Only U8 filters; both return false.
+        // Only a text change filters; both return false.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean U8(String s) {
+            public boolean onQueryTextChange(String s) {
                 filterTeam(s);
                 return false;
             }
 
             @Override
-            public boolean y9(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });

@@ -29,7 +29,8 @@ import com.belrazo.sdk.chat.model.Todo;
 import app.binder.controller.ChatController;
 import app.binder.controller.GlobalSearchController;
 
-import mt.y_2;
+import kotlin.Unit;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.parceler.Parcels;
 
@@ -161,11 +162,11 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("action_open_binder_file");
-            s0.a_2.b(this).c(openFileReceiver, filter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(openFileReceiver, filter);
 
             IntentFilter feedFilter = new IntentFilter();
             feedFilter.addAction("action_feed_not_found");
-            s0.a_2.b(this).c(feedNotFoundReceiver, feedFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(feedNotFoundReceiver, feedFilter);
 
             searchController = new GlobalSearchController();
             setupSearchCallbacks();
@@ -276,7 +277,7 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
             if (entity != null) {
                 Intent intent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
                 intent.putExtra("feed_id", item.getFeedId());
-                s0.a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 finish();
             } else {
                 MyProfileInteractorImpl.getInstance().checkPermission(readonly ->
@@ -285,7 +286,7 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
             }
         }
 
-        private y_2 openChatForItem(ChatMember item, Boolean readonly) {
+        private Unit openChatForItem(ChatMember item, Boolean readonly) {
             startActivity(OpenChat.ChatActivity.createIntent(this, ((ChatImpl) item.getChat()).getBinder(),
                     item.getFeedId(), null));
             return null;
@@ -347,8 +348,8 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
                 searchController = null;
             }
 
-            s0.a_2.b(this).f(openFileReceiver);
-            s0.a_2.b(this).f(feedNotFoundReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(openFileReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(feedNotFoundReceiver);
             super.onDestroy();
         }
     }

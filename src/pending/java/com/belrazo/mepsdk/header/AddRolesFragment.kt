@@ -30,7 +30,7 @@ import app.resources.LayoutRes
 import app.resources.MenuRes
 import app.resources.StringRes
 import app.resources.ViewIds
-import jv.c_2
+import org.greenrobot.eventbus.EventBus
 import dialog.AlertDialogBuilder
 
 /**
@@ -88,7 +88,7 @@ class AddRolesFragment : BaseFragment2() {
                 }
                 AsyncResult.RequestState.COMPLETED -> {
                     // complete current activity to finish the create workspace flow.
-                    c_2.c().j(ActionResult(this@AddRolesFragment, 235))
+                    EventBus.getDefault().post(ActionResult(this@AddRolesFragment, 235))
                     OpenChat(requireContext(), null).openChat(result.data)
                     requireActivity().finish()
                 }

@@ -235,7 +235,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
         // 搜索
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean U8(final String newText) {
+            public boolean onQueryTextChange(final String newText) {
                 if (isSearching) {
                     presenter.search(newText, false);
                 }
@@ -243,7 +243,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
             }
 
             @Override
-            public boolean y9(final String query) {
+            public boolean onQueryTextSubmit(final String query) {
                 return true;
             }
         });

@@ -160,9 +160,9 @@ public class LinkPreviewUtil {
                 }
 
                 // Title
-                Elements titleElements = doc.R0("meta[property=" + "og:title" + "]");
+                Elements titleElements = doc.select("meta[property=" + "og:title" + "]");
                 if (titleElements.size() > 0) {
-                    title = titleElements.get(0).d("content");
+                    title = titleElements.get(0).attr("content");
                 }
 
                 // Title fallback order: og:title, then doc.q1(), then the host.
@@ -177,17 +177,17 @@ public class LinkPreviewUtil {
                 preview.setTitle(title);
 
                 // Description
-                Elements descriptionElements = doc.R0("meta[property="+"og:description"+"]");
+                Elements descriptionElements = doc.select("meta[property="+"og:description"+"]");
                 if (descriptionElements.size() > 0) {
-                    description = descriptionElements.get(0).d("content");
+                    description = descriptionElements.get(0).attr("content");
                 }
 
                 // Description fallback order: og:description, then the description meta, then the
                 // page URL.
                 if (StringUtils.isNullOrEmpty(description)) {
-                    descriptionElements = doc.R0("meta[name="+"description"+"]");
+                    descriptionElements = doc.select("meta[name="+"description"+"]");
                     if (descriptionElements.size() > 0) {
-                        description = descriptionElements.get(0).d("content");
+                        description = descriptionElements.get(0).attr("content");
                     }
                     if (StringUtils.isNullOrEmpty(description)) {
                         if (url.toLowerCase().startsWith("http://")) { // force switching to https
@@ -201,16 +201,16 @@ public class LinkPreviewUtil {
                 preview.setSubtitle(description);
 
                 // Image URL
-                Elements imageElements = doc.R0("meta[property="+"og:image"+"]");
+                Elements imageElements = doc.select("meta[property="+"og:image"+"]");
                 if (imageElements.size() > 0) {
-                    imgUrl = imageElements.get(0).d("content");
+                    imgUrl = imageElements.get(0).attr("content");
                 }
 
                 // The touch icon link is used only when og:image is missing or empty.
                 if (StringUtils.isNullOrEmpty(imgUrl)) {
-                    Elements appleTouchElements = doc.R0("link[rel=apple-touch-icon]");
+                    Elements appleTouchElements = doc.select("link[rel=apple-touch-icon]");
                     if (appleTouchElements != null && appleTouchElements.size() > 0) {
-                        imgUrl = appleTouchElements.get(0).d("href");
+                        imgUrl = appleTouchElements.get(0).attr("href");
                     }
                 }
 

@@ -351,12 +351,12 @@ public class CreateChatActivity extends BaseActivity
         searchView.setOnQueryTextListener(
                 new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean y9(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return true;
                     }
 
                     @Override
-                    public boolean U8(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         // Every text change goes to the options list when it exists. Returning
                         // true marks the event handled.
                         if (contactsFragment != null) {
