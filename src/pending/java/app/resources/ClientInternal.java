@@ -88,6 +88,7 @@ import app.ui3.ConnectionHelper;
 import app.feature.BaseFeatureConfigEventListener;
 import app.feature.FeatureConfigHolder;
 import app.resources.FeatureFlags;
+import app.flags.FlagManager;
 import app.module.ModuleManager;
 import app.livechat.MEPClientDelegate;
 import app.ApplicationDelegate;
@@ -587,6 +588,33 @@ public class ClientInternal {
      */
     public static boolean hasFeature(int feature) {
         return (ApplicationDelegate.getInteger(R.integer.sdk_feature_flags) & feature) == feature;
+    }
+
+    public static boolean isFeatureEnabled(int feature) {
+        return hasFeature(feature);
+    }
+
+    /**
+     * Whether every bit of feature is set in the meet feature bits (integer resource
+     * meet_feature_flags_b, which a host app can override).
+     */
+    public static boolean hasFeatureFlagB(int feature) {
+        return (ApplicationDelegate.getInteger(R.integer.meet_feature_flags_b) & feature) == feature;
+    }
+
+    /** Whether the dashboard offers its get-started tips (bool resource get_started_enabled). */
+    public static boolean isGetStartedEnabled() {
+        return FlagManager.getInstance().isEnabled(R.bool.get_started_enabled);
+    }
+
+    /** Whether users can search for members to join (bool resource member_search_enabled). */
+    public static boolean isMemberSearchEnabled() {
+        return FlagManager.getInstance().isEnabled(R.bool.member_search_enabled);
+    }
+
+    /** Whether inviting by email is turned off (bool resource invite_email_off). */
+    public static boolean isInviteEmailOff() {
+        return FlagManager.getInstance().isEnabled(R.bool.invite_email_off);
     }
 
     public static boolean hasClientGroup() {

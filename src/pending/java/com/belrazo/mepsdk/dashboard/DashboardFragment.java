@@ -539,7 +539,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             }
         } else if (view == inboxLayout) {
             if (inboxLayout != null) {
-                inboxLayout.setShowTitle(false);
+                inboxLayout.setEmptyTextVisible(false);
             }
         } else if (view == feedLayout && feedLayout != null) {
             titleView = feedLayout.getTitleView();
@@ -844,7 +844,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     @Override
     public void showItems(List<BinderFeed> items) {
         if (quickLinkLayout != null) {
-            quickLinkLayout.setFeeds(items);
+            quickLinkLayout.removeMembers(items);
         }
     }
 
@@ -934,7 +934,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
                 DashboardPresenter.OrderedItem data = sections.get(i);
                 if (data != null) {
                     TextView titleView = null;
-                    switch (data.type) {
+                    switch (data.id) {
                         case "sr":
                             sectionContainer.addView(srLayout, 0);
                             break;
@@ -951,7 +951,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
                             // Nothing in this class sets teamIsYours back to false, so once an
                             // enabled team entry arrives, updateTeamCounts shows the see-all text
                             // instead of a count.
-                            if (data.enabled) {
+                            if (data.customized) {
                                 teamCountText.setText(getString(StringRes.seeAll));
                                 teamIsYours = true;
                             } else {
@@ -979,8 +979,8 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
                     }
                     // A section title is replaced only when the entry is enabled; otherwise the
                     // layout keeps its own title text.
-                    if (titleView != null && data.enabled) {
-                        titleView.setText(data.title);
+                    if (titleView != null && data.customized) {
+                        titleView.setText(data.label);
                     }
 
                 }
@@ -1149,7 +1149,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
     @Override
     public void showPinned(List<UserBinder> binders) {
-        feedAdapter.updateBinders(binders);
+        feedAdapter.mergeBinders(binders);
     }
 
     @Override
@@ -1159,13 +1159,13 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
     @Override
     public void appendBinderList(List<BinderTemplate> list) {
-        acdLayout.addTemplates(list);
+        acdLayout.addAcdItems(list);
     }
 
     @Override
     public void showMore(List<BinderFeed> feedItems) {
         if (feedLayout != null) {
-            feedLayout.setFeeds(feedItems);
+            feedLayout.updateFeeds(feedItems);
         }
     }
 
@@ -1189,7 +1189,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     public void showPage(List<UserBinder> groups, int unreadCount, int myGroupCount) {
         if (groups != null && !groups.isEmpty()) {
             groupSection.setVisibility(View.VISIBLE);
-            groupAdapter.setBinders(groups);
+            groupAdapter.replaceBinders(groups);
             joinButtonArea.setVisibility(ClientInternal.isMemberSearchEnabled() || unreadCount > 0 ? View.VISIBLE : View.GONE);
             groupCountText.setText(ApplicationDelegate.getString(StringRes.seeAll));
             if (unreadCount > 0) {
@@ -1210,7 +1210,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     @Override
     public void showUsers(List<Page> generalFeeds) {
         if (feedLayout != null) {
-            feedLayout.addGeneralFeeds(generalFeeds);
+            feedLayout.showFeeds(generalFeeds);
         }
     }
 
@@ -1244,14 +1244,14 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     @Override
     public void showGroupList(List<Page> feeds) {
         if (feedLayout != null) {
-            feedLayout.removeGeneralFeeds(feeds);
+            feedLayout.setMenuItems(feeds);
         }
     }
 
     @Override
     public void showGuests(List<WebApp> quickLinks) {
         if (quickLinkLayout != null) {
-            quickLinkLayout.removeQuickLinks(quickLinks);
+            quickLinkLayout.updateQuickLinks(quickLinks);
         }
     }
 
@@ -1404,7 +1404,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
     @Override
     public void setBinderList(List<BinderTemplate> binderList) {
-        acdLayout.updateTemplates(binderList);
+        acdLayout.refreshList(binderList);
     }
 
     /**
@@ -1857,7 +1857,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     @Override
     public void removeFromList(Collection<UserBinder> binders) {
         if (quickLinkLayout != null) {
-            quickLinkLayout.updateBinders(binders);
+            quickLinkLayout.removeBinders(binders);
         }
     }
 
@@ -1879,7 +1879,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
     @Override
     public void refreshBinderList(List<BinderTemplate> list) {
-        acdLayout.removeTemplates(list);
+        acdLayout.removeAcdItems(list);
     }
 
     @Override

@@ -247,7 +247,7 @@ public class DashboardPresenter
             MemberItem holder = new MemberItem();
             holder.setBinder(binder);
             // Blocked peers are counted but not shown.
-            if (BinderUtil.isBlocked(binder)) {
+            if (BinderUtil.isBlockedBinder(binder)) {
                 invisibleList.add(holder);
             } else {
                 memberItems.add(holder);
@@ -1356,10 +1356,10 @@ public class DashboardPresenter
             boolean lblocked = false;
             boolean rblocked = false;
             if (lb != null) {
-                lblocked = BinderUtil.isBlocked(lb);
+                lblocked = BinderUtil.isBlockedBinder(lb);
             }
             if (rb != null) {
-                rblocked = BinderUtil.isBlocked(rb);
+                rblocked = BinderUtil.isBlockedBinder(rb);
             }
             if (lblocked && !rblocked) {
                 return 1;
@@ -1629,7 +1629,7 @@ public class DashboardPresenter
                     Log.w("DashboardPresenter", "startScheduledMeet(), meet already started!");
                     return;
                 }
-                Log.i("DashboardPresenter", "startScheduledMeet: peer={}", BinderUtil.getPeer(binder));
+                Log.i("DashboardPresenter", "startScheduledMeet: peer={}", BinderUtil.getPeerEntity(binder));
                 startScheduledMeetForBinder(binder);
             } else {
                 joinMeet(binder);

@@ -391,6 +391,31 @@ public class ActorNames {
         return sb.toString();
     }
 
+    /** The user's full name as the lists show it (see getFallbackName). */
+    public static String getFullName(User2 user) {
+        return getFallbackName(user);
+    }
+
+    public static String getName(BoardUser boardUser) {
+        return getDisplayName(boardUser);
+    }
+
+    /** The first name alone, or the full name when there is no first name. */
+    public static String getShortName(User2 user) {
+        if (user != null && !LinkUtil.isBlank(user.getFirstName())) {
+            return user.getFirstName();
+        }
+        return getFallbackName(user);
+    }
+
+    public static String getOwnerName(BinderFeed binderFeed) {
+        return getActorNameFromFeed(binderFeed);
+    }
+
+    public static String getFeedActorName(BinderFeed binderFeed) {
+        return getActorNameFromFeed(binderFeed);
+    }
+
     public static String getPrimaryName(User2 user) {
         return user.getFirstName();
     }
