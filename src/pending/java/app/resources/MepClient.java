@@ -186,6 +186,10 @@ public class MepClient {
      * Clears cached app state before the new link config is applied. The core SDK is then set up
      * with a base domain only, and the https and wss domains stay null.
      */
+    public static void setupDomain2(String domain, LinkConfig linkConfig) {
+        setupDomain(domain, linkConfig);
+    }
+
     public static void setupDomain(String domain, LinkConfig linkConfig) {
         Log.i(TAG, "setupDomain: domain={}", domain);
         AppState.getInstance().clear();
@@ -297,7 +301,7 @@ public class MepClient {
         if (LiveMeetManager.isMeetInProgress()) {
             if (TextUtils.equals(LiveMeetManager.getInstance().getMeetId(), meetId)) {
                 Log.i(TAG, "joinMeet: bring meeting window to front");
-                MeetFloatingManager.getInstance().switchToFullScreen();
+                MeetFloatingManager.getInstance().switchToFullScreen2();
                 if (callback != null) {
                     callback.onCompleted(null);
                 }
@@ -367,7 +371,7 @@ public class MepClient {
                 Log.e(TAG, "showMeetRinger(), errorCode={}, message={}", Integer.valueOf(errorCode), message);
                 // The toast is shown in addition to the error callback, even when the callback is
                 // null.
-                UiUtils.showToast(MepClient.application, StringRes.meet_failed_to_load);
+                UiUtils.showShortToast(MepClient.application, StringRes.meet_failed_to_load);
                 if (callback != null) {
                     // The server code is mapped twice: first by ErrorMapper, then by
                     // ClientInternal.mapErrorCode, to get the public code.
@@ -384,7 +388,7 @@ public class MepClient {
                         callback.onError(err.getCode(), err.getMessage());
                     }
                 } else {
-                    RingCallManager.getInstance().startRinging(userBinder);
+                    RingCallManager.getInstance().startRingForMeet(userBinder);
                     if (callback != null) {
                         callback.onCompleted(null);
                     }
@@ -412,7 +416,7 @@ public class MepClient {
     private static void queryMeeting(String meetId, String passcode, final Callback<UserBinder> callback) {
         UserBinderInteractor binderInteractor = InteractorFactory.getInstance().getBinderInteractor();
         if (isLinked()) {
-            binderInteractor.createBinderFrom(meetId, null, passcode, new Callback<UserBinder>() {
+            binderInteractor.findBinder(meetId, null, passcode, new Callback<UserBinder>() {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     if (callback != null) {
@@ -451,7 +455,7 @@ public class MepClient {
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancelled2() {
 
             }
         }, 10);
@@ -509,6 +513,29 @@ public class MepClient {
      * getLogger() uses. initCoreSdk casts this delegate to SyncEvents.Listener, so it must
      * implement that interface.
      */
+    public static CoreManager getCoreManager() {
+        return CoreManager.getInstance();
+    }
+
+    public static ChatCallbacks getClient() {
+        return getClientDelegate();
+    }
+
+    /**
+     * Ready once the SDK is initialised and an account is linked.
+     */
+    public static boolean isReady() {
+        return ApplicationDelegate.getInstance().isSdkInitialized() && isLinked();
+    }
+
+    /**
+     * Whether this SDK runs inside the vendor's own app rather than a host app (bool resource
+     * internal_app, false unless a host overrides it).
+     */
+    public static boolean isInternalApp() {
+        return application != null && application.getResources().getBoolean(R.bool.internal_app);
+    }
+
     public static ChatCallbacks getClientDelegate() {
         if (clientDelegate == null) {
             synchronized (ChatCallbacks.class) {
@@ -772,7 +799,7 @@ public class MepClient {
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancelled2() {
                 // Cancellation is reported as MEPInvalidAccountError.
                 if (callback != null) {
                     MeetErrorCode err2 = MeetErrorCode.MEPInvalidAccountError;
