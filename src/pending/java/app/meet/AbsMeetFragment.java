@@ -1,31 +1,50 @@
 package app.meet;
 
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import annotation.ElementType2;
+
+import app.binder.controller.ChatController;
 import app.callstate.CallStatus;
 import app.resources.RawRes;
+import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 
+import com.belrazo.binder.model.entity.Folder;
+import com.belrazo.binder.model.entity.SessionRoster;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.ui.call.KeypadView;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.LiveMeetPresenter;
+import com.belrazo.binder.ui.meet.MeetView;
 import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.MeetSession2;
+import com.belrazo.sdk.common.model.User;
+import com.belrazo.util.Log;
 
 /**
  * Base of the meeting screens (call2/call3 CallFragment, MeetHostFragment): holds the meet
  * presenter, the call status views and the connection time, the ringtone and the keypad panel, and
- * closes the host activity when the meeting ends.
+ * closes the host activity when the meeting ends. It is the MeetView the meet presenter reports to:
+ * errors and notices show as toasts and in the status line, busy states as the progress indicator,
+ * call states go to updateConnectionState, and the meeting's flags are kept for the subclasses.
  */
-public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadView.KeypadListener {
+public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadView.KeypadListener, MeetView {
+    private static final String TAG = "AbsMeetFragment";
     protected final Handler uiHandler = new Handler(Looper.getMainLooper());
     /** The meet presenter, under the names the subclasses use. */
     protected LiveMeetPresenter presenter;
@@ -39,6 +58,30 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
     /** Call time at connection, 0 while not connected. */
     protected long connectedAt;
     protected boolean wasConnected;
+    /** The user on the other end of a call, when there is one. */
+    protected User currentUser;
+    /** The meeting's state as the presenter last reported it. */
+    protected boolean isHost;
+    protected boolean audioJoined;
+    protected boolean micOn;
+    protected boolean cameraOn;
+    protected boolean muted;
+    protected boolean recording;
+    protected boolean handRaised;
+    protected boolean chatEnabled;
+    protected boolean controlsEnabled = true;
+    protected boolean controlsVisible = true;
+    protected boolean screenSharing;
+    protected int pageIndex;
+    protected int layoutType;
+    protected int chatBadge;
+    protected String orgId;
+    protected String meetName;
+    protected String peerAvatar;
+    protected String peerName;
+    protected MeetSession2.RecordingState recordingState = MeetSession2.RecordingState.None;
+    protected ChatController chatController;
+    protected SessionRoster primaryRoster;
     private MediaPlayer ringtonePlayer;
     private KeypadView keypadView;
 
@@ -120,7 +163,8 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
     }
 
     /** Hides the call controls once the call is connected. */
-    protected void hideControls() {
+    @Override
+    public void hideControls() {
         if (callButton != null) {
             callButton.setVisibility(View.GONE);
         }
@@ -162,6 +206,640 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
     protected void endSession() {
         LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
         onMeetFinished();
+    }
+
+    /* MeetView */
+
+    private void showStatus(String text) {
+        if (statusText != null) {
+            statusText.setText(text);
+            statusText.setVisibility(text == null ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onSessionStarted(MeetError e) {
+        if (e != null) {
+            showError(e.getCode(), e.getMessage());
+        }
+    }
+
+    @Override
+    public void onSessionUpdate(MeetError e) {
+        if (e != null) {
+            showError(e.getCode(), e.getMessage());
+        }
+    }
+
+    @Override
+    public void onSessionEnded(MeetError e) {
+        onMeetingEnded();
+    }
+
+    @Override
+    public void onUserJoined(int uid, String msg) {
+        showStatus(msg);
+    }
+
+    @Override
+    public void onUserLeft(int uid, String msg) {
+        showStatus(msg);
+    }
+
+    @Override
+    public void onError(int errCode, String errMsg) {
+        showError(errCode, errMsg);
+    }
+
+    @Override
+    public void onWarning(int warCode, String errMsg) {
+        Log.w(TAG, "onWarning: code={}, message={}", warCode, errMsg);
+    }
+
+    @Override
+    public void onRecordingStarted() {
+        setRecording(true);
+    }
+
+    @Override
+    public void onRecordingStopped() {
+        setRecording(false);
+    }
+
+    @Override
+    public void onBinderUpdated(SessionRoster binder) {
+        onRosterUpdated(binder);
+    }
+
+    @Override
+    public void onBinderRemoved(SessionRoster binder) {
+        if (binder != null && binder == primaryRoster) {
+            primaryRoster = null;
+        }
+    }
+
+    @Override
+    public void onLeft() {
+        onMeetingEnded();
+    }
+
+    @Override
+    public void onReady() {
+        hideProgress();
+    }
+
+    @Override
+    public void setChatController(ChatController controller) {
+        chatController = controller;
+    }
+
+    @Override
+    public void onStatusChanged(int status, String reason) {
+        showStatus(reason);
+    }
+
+    @Override
+    public void setAudioVideoState(boolean audioEnabled, boolean cameraEnabled, boolean shareEnabled) {
+        micOn = audioEnabled;
+        cameraOn = cameraEnabled;
+        setScreenShare(shareEnabled);
+    }
+
+    @Override
+    public void setMicOn(boolean enabled) {
+        micOn = enabled;
+    }
+
+    @Override
+    public void setCameraOn(boolean enabled) {
+        cameraOn = enabled;
+    }
+
+    @Override
+    public void setRecording(boolean enabled) {
+        recording = enabled;
+        recordingState = enabled ? MeetSession2.RecordingState.Started : MeetSession2.RecordingState.None;
+    }
+
+    @Override
+    public void showMessage(String title, String message) {
+        showToast(message != null ? message : title);
+    }
+
+    @Override
+    public void refreshUi() {
+        View root = getView();
+        if (root != null) {
+            root.invalidate();
+        }
+    }
+
+    @Override
+    public void showSpinner() {
+        showProgress();
+    }
+
+    @Override
+    public void hideSpinner() {
+        hideProgress();
+    }
+
+    @Override
+    public void hideLoading() {
+        hideProgress();
+    }
+
+    @Override
+    public void hideRecording() {
+        setRecording(false);
+    }
+
+    @Override
+    public void updateLocalVideo(boolean b, RectF rect) {
+        cameraOn = b;
+    }
+
+    @Override
+    public void clearChat() {
+        chatBadge = 0;
+    }
+
+    @Override
+    public void showWaiting() {
+        showProgress();
+    }
+
+    @Override
+    public void showRecordingBanner() {
+        setRecording(true);
+    }
+
+    @Override
+    public void enableVideo() {
+        cameraOn = true;
+    }
+
+    @Override
+    public void disableVideo() {
+        cameraOn = false;
+    }
+
+    @Override
+    public void showMenu() {
+        setControlsVisible(true, false);
+    }
+
+    @Override
+    public void clearVideo() {
+        cameraOn = false;
+    }
+
+    @Override
+    public void hideInfo() {
+        showStatus(null);
+    }
+
+    @Override
+    public void dismissDialog() {
+        hideProgress();
+    }
+
+    @Override
+    public void setTitle(String title) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.setTitle(title);
+        }
+    }
+
+    @Override
+    public void finishMeeting() {
+        onMeetFinished();
+    }
+
+    @Override
+    public void stopSharing() {
+        setScreenShare(false);
+    }
+
+    @Override
+    public void startSharing() {
+        setScreenShare(true);
+    }
+
+    @Override
+    public void setScreenShare(boolean enabled) {
+        screenSharing = enabled;
+        if (shareButton != null) {
+            shareButton.setSelected(enabled);
+        }
+    }
+
+    @Override
+    public void showMember(UserBinder member, Folder folder) {
+    }
+
+    @Override
+    public void showParticipants() {
+    }
+
+    @Override
+    public void showRoster() {
+        showParticipants();
+    }
+
+    @Override
+    public void showInvite(String orgId, PresenceInteractor.PresenceData data) {
+        this.orgId = orgId;
+    }
+
+    @Override
+    public void setMuted(boolean isMuted) {
+        muted = isMuted;
+        micOn = !isMuted;
+    }
+
+    @Override
+    public void dismissKeyboard() {
+        View root = getView();
+        Context context = getContext();
+        if (root != null && context != null) {
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null) {
+                imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
+            }
+        }
+    }
+
+    @Override
+    public void showNetworkError() {
+        showError(getString(StringRes.network_error_message));
+    }
+
+    @Override
+    public void showEndDialog() {
+        endSession();
+    }
+
+    @Override
+    public void setHandRaised(boolean b) {
+        handRaised = b;
+    }
+
+    @Override
+    public void setChatEnabled(boolean b) {
+        chatEnabled = b;
+    }
+
+    @Override
+    public void closeView() {
+        finishMeetActivity();
+    }
+
+    @Override
+    public void updateVideoRect(RectF rect, ElementType2 elementType, boolean isLocalVideo) {
+    }
+
+    @Override
+    public void showSettings() {
+        showMeetSettings();
+    }
+
+    @Override
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
+
+    @Override
+    public void setControlsVisible(boolean visible, boolean toggle) {
+        controlsVisible = toggle ? !controlsVisible : visible;
+        if (callButton != null) {
+            callButton.setVisibility(controlsVisible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void setOrgId(String orgId) {
+        this.orgId = orgId;
+    }
+
+    @Override
+    public void resetState() {
+        recording = false;
+        recordingState = MeetSession2.RecordingState.None;
+        handRaised = false;
+        screenSharing = false;
+        pageIndex = 0;
+        chatBadge = 0;
+    }
+
+    @Override
+    public void setRecordingState(MeetSession2.RecordingState state) {
+        recordingState = state;
+        recording = state == MeetSession2.RecordingState.Started;
+    }
+
+    @Override
+    public void showNotice(String message) {
+        showStatus(message);
+    }
+
+    @Override
+    public void showHint() {
+    }
+
+    @Override
+    public void setLayout(int layoutTypeId) {
+        layoutType = layoutTypeId;
+    }
+
+    @Override
+    public void setChatBadge(int i) throws MeetView.ChatBadgeException {
+        if (i < 0) {
+            throw new MeetView.ChatBadgeException("negative chat badge: " + i);
+        }
+        chatBadge = i;
+    }
+
+    @Override
+    public void onTick(long hours, long minutes, long seconds) {
+        if (elapsedText != null) {
+            elapsedText.setText(hours > 0 ? String.format("%d:%02d:%02d", hours, minutes, seconds)
+                    : String.format("%02d:%02d", minutes, seconds));
+        }
+    }
+
+    @Override
+    public void showError(String message) {
+        if (message != null) {
+            showToast(message);
+        }
+    }
+
+    @Override
+    public void showError(int code, String message) {
+        Log.w(TAG, "showError: code={}, message={}", code, message);
+        showError(message != null ? message : String.valueOf(code));
+    }
+
+    @Override
+    public void showAudioLoading() {
+        showProgress();
+    }
+
+    @Override
+    public void hideAudioLoading() {
+        hideProgress();
+    }
+
+    @Override
+    public void setAudioJoined(boolean joined) {
+        audioJoined = joined;
+    }
+
+    @Override
+    public void onAudioJoinFailed(MeetError error) {
+        hideAudioLoading();
+        audioJoined = false;
+        if (error != null) {
+            showError(error.getCode(), error.getMessage());
+        }
+    }
+
+    @Override
+    public void onAudioLeft(MeetError error) {
+        hideAudioLoading();
+        audioJoined = false;
+    }
+
+    @Override
+    public void showHandRaised() {
+        setHandRaised(true);
+    }
+
+    @Override
+    public void hideHandRaised() {
+        setHandRaised(false);
+    }
+
+    @Override
+    public void showMeetSettings() {
+    }
+
+    @Override
+    public void hideMeetSettings() {
+    }
+
+    @Override
+    public void showRemoteControl() {
+    }
+
+    @Override
+    public void hideRemoteControl() {
+    }
+
+    @Override
+    public void setHost(boolean host) {
+        isHost = host;
+    }
+
+    @Override
+    public void onHostChanged(boolean host) {
+        setHost(host);
+    }
+
+    @Override
+    public void setMeetName(String name) {
+        meetName = name;
+        setTitle(name);
+    }
+
+    @Override
+    public void setControlsEnabled(boolean enabled) {
+        controlsEnabled = enabled;
+        if (callButton != null) {
+            callButton.setEnabled(enabled);
+        }
+        if (shareButton != null) {
+            shareButton.setEnabled(enabled);
+        }
+    }
+
+    @Override
+    public void showPeerInfo(String avatarPath, String name) {
+        peerAvatar = avatarPath;
+        peerName = name;
+        if (name != null) {
+            setTitle(name);
+        }
+    }
+
+    @Override
+    public void showPendingNotice() {
+        updateConnectionState(null);
+    }
+
+    @Override
+    public void onPeerJoined() {
+        stopRingtone();
+    }
+
+    @Override
+    public void onGroupCallStarted() {
+        stopRingtone();
+    }
+
+    @Override
+    public void updateCallState(CallStatus state) {
+        updateConnectionState(state);
+    }
+
+    @Override
+    public void onRosterUpdated(SessionRoster roster) {
+        if (roster != null && primaryRoster != null && roster.getRosterId() != null && roster.getRosterId().equals(primaryRoster.getRosterId())) {
+            primaryRoster = roster;
+        }
+    }
+
+    @Override
+    public void updatePrimaryRoster(SessionRoster roster) {
+        primaryRoster = roster;
+    }
+
+    @Override
+    public void onInviteSent() {
+        hideProgress();
+    }
+
+    @Override
+    public void onInviteFailed(int code, String message) {
+        hideProgress();
+        showError(code, message);
+    }
+
+    @Override
+    public void onLeaveMeetFailed(int code, String message) {
+        showError(code, message);
+    }
+
+    @Override
+    public void onMeetEnded() {
+        onMeetingEnded();
+    }
+
+    @Override
+    public void onMeetNotInProgress() {
+        onMeetFinished();
+    }
+
+    @Override
+    public void onBinderUnavailable() {
+        onMeetFinished();
+    }
+
+    @Override
+    public void onSaveStarted() {
+        showProgress();
+    }
+
+    @Override
+    public void onSaveFailed() {
+        hideProgress();
+    }
+
+    @Override
+    public void onSavedToBinder(UserBinder binder, Folder folder) {
+        hideProgress();
+    }
+
+    @Override
+    public void onFileCopied() {
+        hideProgress();
+    }
+
+    @Override
+    public void onUploadLimitReached() {
+        hideProgress();
+    }
+
+    @Override
+    public void showFileShare() {
+        setScreenShare(false);
+    }
+
+    @Override
+    public void onFileShareEnded() {
+    }
+
+    @Override
+    public void showScreenShare() {
+        setScreenShare(true);
+    }
+
+    @Override
+    public void onScreenShareStarted() {
+        setScreenShare(true);
+    }
+
+    @Override
+    public void onScreenShareFailed() {
+        setScreenShare(false);
+    }
+
+    @Override
+    public void onScreenShareEnded() {
+        setScreenShare(false);
+    }
+
+    @Override
+    public void showCoBrowse() {
+    }
+
+    @Override
+    public void onCoBrowseEnded() {
+    }
+
+    @Override
+    public void onShareRequested() {
+    }
+
+    @Override
+    public void onShareUpdated() {
+    }
+
+    @Override
+    public void onShareStopped() {
+        setScreenShare(false);
+    }
+
+    @Override
+    public void onShareHidden() {
+    }
+
+    @Override
+    public void onShareRestored() {
+    }
+
+    @Override
+    public void onShareResized(Boolean fullScreen, RectF rect) {
+        setControlsVisible(fullScreen == null || !fullScreen, false);
+    }
+
+    @Override
+    public void onShareError(MeetError error) {
+        if (error != null) {
+            showError(error.getCode(), error.getMessage());
+        }
+    }
+
+    @Override
+    public void onSessionFlagChanged(Boolean on) {
+    }
+
+    @Override
+    public void onVideoDisconnected(int code, String message) {
+        cameraOn = false;
+        showError(code, message);
     }
 
     @Override

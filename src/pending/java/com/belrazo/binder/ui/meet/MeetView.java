@@ -14,7 +14,8 @@ import com.belrazo.mepsdk.util2.Stopwatch;
 
 import annotation.ElementType2;
 
-import chat.ChatController;
+import app.binder.controller.ChatController;
+import app.callstate.CallStatus;
 
 /**
  * Contract for the meeting screen. Through Stopwatch.TickListener it also receives stopwatch
@@ -144,6 +145,113 @@ public interface MeetView extends BaseView, Stopwatch.TickListener{
     void showHint();
 
     void setLayout(int layoutTypeId);
+
+
+    /* What LiveMeetPresenter reports to the meeting screen. */
+
+    void showError(String message);
+
+    void showError(int code, String message);
+
+    void showAudioLoading();
+
+    void hideAudioLoading();
+
+    void setAudioJoined(boolean joined);
+
+    void onAudioJoinFailed(MeetError error);
+
+    void onAudioLeft(MeetError error);
+
+    void showHandRaised();
+
+    void hideHandRaised();
+
+    void showMeetSettings();
+
+    void hideMeetSettings();
+
+    void showRemoteControl();
+
+    void hideRemoteControl();
+
+    void setHost(boolean host);
+
+    void onHostChanged(boolean host);
+
+    void setMeetName(String name);
+
+    void setControlsEnabled(boolean enabled);
+
+    void showPeerInfo(String avatarPath, String name);
+
+    void showPendingNotice();
+
+    void onPeerJoined();
+
+    void onGroupCallStarted();
+
+    void updateCallState(CallStatus state);
+
+    void onRosterUpdated(SessionRoster roster);
+
+    void updatePrimaryRoster(SessionRoster roster);
+
+    void onInviteSent();
+
+    void onInviteFailed(int code, String message);
+
+    void onLeaveMeetFailed(int code, String message);
+
+    void onMeetEnded();
+
+    void onMeetNotInProgress();
+
+    void onBinderUnavailable();
+
+    void onSaveStarted();
+
+    void onSaveFailed();
+
+    void onSavedToBinder(UserBinder binder, Folder folder);
+
+    void onFileCopied();
+
+    void onUploadLimitReached();
+
+    void showFileShare();
+
+    void onFileShareEnded();
+
+    void showScreenShare();
+
+    void onScreenShareStarted();
+
+    void onScreenShareFailed();
+
+    void onScreenShareEnded();
+
+    void showCoBrowse();
+
+    void onCoBrowseEnded();
+
+    void onShareRequested();
+
+    void onShareUpdated();
+
+    void onShareStopped();
+
+    void onShareHidden();
+
+    void onShareRestored();
+
+    void onShareResized(Boolean fullScreen, RectF rect);
+
+    void onShareError(MeetError error);
+
+    void onSessionFlagChanged(Boolean on);
+
+    void onVideoDisconnected(int code, String message);
 
     /**
      * Callers must handle ChatBadgeException, a checked exception declared below.
