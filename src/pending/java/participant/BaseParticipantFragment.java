@@ -45,9 +45,9 @@ import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
 
-import state.MeetSessionState;
+import com.belrazo.meetsdk.MeetSession2;
 
-import session.MeetSessionController;
+import app.meet.MeetSessionController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +88,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
     private ConfirmationDialogFragment inviteFragment;
 
     protected MeetSessionController sessionController;
-    protected MeetSessionState session;
+    protected MeetSession2 session;
 
     /**
      * Says whether any context action could apply to this member, given the local user's role and

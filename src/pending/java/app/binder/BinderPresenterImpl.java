@@ -43,7 +43,7 @@ import app.feed.CoreManager;
 import app.feed.RepositoryListener;
 import app.feed.model.ActionResult;
 import app.livechat.MEPClientDelegate;
-import app.meet.MeetSession;
+import com.belrazo.sdk.meet.model.MeetSession;
 import app.meet.ui.MeetFloatingManager;
 import app.resources.StringRes;
 import util.StringUtils;

@@ -19,7 +19,7 @@ import app.resources.RawRes;
 import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
-import app.session.MeetSession;
+import com.belrazo.sdk.meet.model.MeetSession;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.widget.RoundedImageView;

@@ -13,7 +13,7 @@ import app.callstate.CallStatus;
 import app.meet.AbsMeetFragment;
 import app.resources.StringRes;
 import app.resources.ViewIds;
-import app.session.MeetSession;
+import com.belrazo.sdk.meet.model.MeetSession;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.LiveMeetPresenter;

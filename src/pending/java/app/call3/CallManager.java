@@ -3,7 +3,7 @@ package app.call3;
 import android.os.Handler;
 
 import app.callstate.CallStatus;
-import app.session.MeetSession;
+import com.belrazo.sdk.meet.model.MeetSession;
 
 import com.belrazo.mepsdk.call.CallRecord;
 import com.belrazo.util.Log;

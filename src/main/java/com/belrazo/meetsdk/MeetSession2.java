@@ -78,6 +78,9 @@ public abstract class MeetSession2 {
         }
     }
 
+    /** Whether the session is still joined (false before it is joined and once it is left). */
+    public abstract boolean isValid();
+
     /** A session that this client left or ended and that the server did not confirm. */
     public static class MeetSessionInfo {
         public final boolean isHost;

@@ -19,7 +19,7 @@ import app.call3.CallManager;
 import app.call2.CallManager2;
 import app.binder.support.SharedCache;
 import app.ApplicationDelegate;
-import app.meet.controller.MeetSessionController;
+import app.meet.MeetSessionController;
 import app.resources.AnimRes;
 import app.resources.LayoutRes;
 import app.resources.StringRes;

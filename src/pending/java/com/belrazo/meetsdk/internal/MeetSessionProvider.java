@@ -30,8 +30,8 @@ import com.belrazo.meetsdk.screenshare.ScreenShareProvider;
 import com.belrazo.mxtracer.MXTracer;
 import com.belrazo.util.Log;
 
-import api.ApiRequest;
-import api.ApiResponse;
+import apimodel.ApiRequest;
+import apimodel.ApiResponse;
 import app.chat2.ChatProviderImpl;
 import cobrowse.CoBrowseProvider;
 import rpc.BinderService;
@@ -86,6 +86,11 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         Log.i("MxSessionProvider", "MxSessionCoreImpl context=" + context);
         this.context = context;
         this.initSdk(sdkConfig);
+    }
+
+    @Override
+    public boolean isValid() {
+        return sessionValid;
     }
 
     public boolean isEnding() {

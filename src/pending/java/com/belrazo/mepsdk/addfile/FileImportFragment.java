@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.Log;
 import org.greenrobot.eventbus.EventBus;
 import app.pdf.form.SortOrder;
-import meetsession.MeetSessionController;
+import app.meet.MeetSessionController;
 import org.parceler.Parcels;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;

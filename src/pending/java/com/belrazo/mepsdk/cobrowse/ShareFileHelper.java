@@ -16,7 +16,7 @@ import app.binder.support.SharedCache;
 
 import app.feature.FeatureConfigHolder;
 
-import meetsession.MeetSessionController;
+import app.meet.MeetSessionController;
 
 import app.resources.StringRes;
 

@@ -45,7 +45,7 @@ import com.belrazo.meetsdk.ChatMessage;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetRecording;
-import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.meetsdk.internal.SessionApi;
 import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.mepsdk.cobrowse.MeetControls;
@@ -381,10 +381,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * guests gives 3 or 2.
      */
     private int countJoinedParticipants(boolean includeHost) {
-        List<Participant> participants = LiveMeetManager.getInstance().getSessionParticipants();
+        List<MeetParticipant2> participants = LiveMeetManager.getInstance().getSessionParticipants();
         int count = 0;
         if (participants != null) {
-            for (Participant participant : participants) {
+            for (MeetParticipant2 participant : participants) {
                 if (participant instanceof SessionRoster
                         && (includeHost || !((SessionRoster) participant).isHost())
                         && ((SessionRoster) participant).getInviteResponse() == SessionRoster.InviteResponse.JOINED) {
@@ -754,8 +754,8 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     @Override
     public boolean hasActiveState() {
-        Participant self = LiveMeetManager.getInstance().getMyRoster();
-        return self != null && (self.getShareStatus() != Participant.ShareStatus.None || self.getAudioStatus() != Participant.AudioStatus.None);
+        MeetParticipant2 self = LiveMeetManager.getInstance().getMyRoster();
+        return self != null && (self.getShareStatus() != MeetParticipant2.ShareStatus.None || self.getAudioStatus() != MeetParticipant2.AudioStatus.None);
     }
 
     @Override
@@ -936,7 +936,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 CoreManager.getInstance().getPresenceInteractor().queryPresence(contact, new Callback<PresenceInteractor.Presence>() {
                     @Override
                     public void onSuccess(PresenceInteractor.Presence presence) {
-                        List<Participant> rosters = LiveMeetManager.getInstance().getSessionParticipants();
+                        List<MeetParticipant2> rosters = LiveMeetManager.getInstance().getSessionParticipants();
                         // The invite prompt needs all of the following: presence status other than
                         // 100, a peer who is not busy, a live view, a ready session, and at most
                         // two rosters. A third roster suppresses it.
@@ -1456,7 +1456,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             if (view != null) {
                 view.showLoading();
             }
-            List<Participant> rosters = new ArrayList<Participant>();
+            List<MeetParticipant2> rosters = new ArrayList<MeetParticipant2>();
             rosters.add(getSelfRoster());
             LiveMeetManager.getInstance().mutePeers(rosters, new MeetCallback<Void>() {
                 @Override
@@ -1495,7 +1495,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             if (view != null) {
                 view.showLoading();
             }
-            List<Participant> rosters = new ArrayList<Participant>();
+            List<MeetParticipant2> rosters = new ArrayList<MeetParticipant2>();
             rosters.add(getSelfRoster());
             LiveMeetManager.getInstance().unmutePeers(rosters, new MeetCallback<Void>() {
                 @Override

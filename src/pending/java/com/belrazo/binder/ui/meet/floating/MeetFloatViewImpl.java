@@ -65,7 +65,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.resources.ChatFeature;
 import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
-import session.MeetSessionController;
+import app.meet.MeetSessionController;
 
 /**
  * Floating meeting preview shown in its own WindowManager window rather than inside an activity.

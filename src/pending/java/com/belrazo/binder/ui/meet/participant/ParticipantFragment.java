@@ -55,7 +55,7 @@ import app.BroadcastActions;
 import app.chatmodel.AsyncResult;
 import app.ui.BaseFragment2;
 import app.binder.support.SharedCache;
-import controller.MeetSessionController;
+import app.meet.MeetSessionController;
 import app.feed.CoreManager;
 import dialog.AlertDialogBuilder;
 import app.feature.FeatureConfigHolder;
