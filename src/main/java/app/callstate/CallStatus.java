@@ -15,5 +15,16 @@ public enum CallStatus {
     DECLINED,
     CANCELED,
     FAILED,
-    ENDED
+    ENDED;
+
+    /** The status as a call log stores it. */
+    public int getValue() {
+        return ordinal();
+    }
+
+    /** The status a call log stores as value, or null for a value no status has. */
+    public static CallStatus fromValue(int value) {
+        CallStatus[] all = values();
+        return value >= 0 && value < all.length ? all[value] : null;
+    }
 }

@@ -202,7 +202,7 @@ public class CallFragment extends AbsMeetFragment {
         // keeps reposting every 1000.
         if (uiHandler != null && call != null) {
             if (call.getStatus() == CallStatus.CONNECTED) {
-                connectedAt = call.getLogId();
+                connectedAt = call.getStartTime();
                 Message msg = uiHandler.obtainMessage(1004, 1004, 0);
                 uiHandler.sendMessageDelayed(msg, 1000);
             }
