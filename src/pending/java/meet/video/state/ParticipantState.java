@@ -1,7 +1,7 @@
 package meet.video.state;
 
 import com.belrazo.binder.model.entity.SessionRoster;
-import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.VideoTrack;
 
 /**
  * Holds a snapshot of one meeting participant's name, id, role and media flags. It is built from a
@@ -23,7 +23,7 @@ public class ParticipantState {
     // Indicates if the participant is temporarily no view
     private boolean blocked;
 
-    private Participant.Role role;
+    private VideoTrack.VideoSize role;
 
     public ParticipantState(SessionRoster roster) {
         videoStarted = roster.isBroadcast();
@@ -31,7 +31,7 @@ public class ParticipantState {
         hasVideo = roster.isHost();
         presenter = roster.isPresenter();
         host = roster.isMyself();
-        participantId = roster.getParticipantId();
+        participantId = roster.getRosterId();
     }
 
     public String getDisplayName() {
@@ -47,7 +47,7 @@ public class ParticipantState {
         presenter = roster.isPresenter();
     }
 
-    public void setRole(Participant.Role role) {
+    public void setRole(VideoTrack.VideoSize role) {
         this.role = role;
     }
 
@@ -82,16 +82,16 @@ public class ParticipantState {
             return false;
         }
 
-        Participant.Role role2 = o.getRole();
+        VideoTrack.VideoSize role2 = o.getRole();
 
         // Two null roles match, and one null with one set do not. Non-null roles match only when
-        // both first and second are equal under !=.
+        // both width and height are equal.
         if (role == null || role2 == null) {
             if (role != null || role2 != null) {
                 return false;
             }
         } else {
-            if (role.first != role2.first || role.second != role2.second) {
+            if (role.width != role2.width || role.height != role2.height) {
                 return false;
             }
         }
@@ -170,7 +170,7 @@ public class ParticipantState {
         return (id1 != null) ? id1.hashCode() : 0;
     }
 
-    public Participant.Role getRole() {
+    public VideoTrack.VideoSize getRole() {
         return role;
     }
 

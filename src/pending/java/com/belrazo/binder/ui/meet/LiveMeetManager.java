@@ -787,6 +787,24 @@ public class LiveMeetManager implements Foreground.Listener {
         return s != null ? s.getRecordingState() : SessionApi.RecordingState.STOPPED;
     }
 
+    /** The recording state as the meeting screens show it. */
+    public MeetSession2.RecordingState getRecordingStatus() {
+        switch (getRecordingState()) {
+            case STARTED:
+            case RESUMED:
+                return MeetSession2.RecordingState.Started;
+            case PAUSED:
+                return MeetSession2.RecordingState.Paused;
+            default:
+                return MeetSession2.RecordingState.None;
+        }
+    }
+
+    /** The video this client joined, or null when it has not joined the video. */
+    public VideoComponent getVideoProvider() {
+        return videoComponent;
+    }
+
     public boolean isRecordingActive() {
         SessionApi.RecordingState state = getRecordingState();
         return state == SessionApi.RecordingState.STARTED || state == SessionApi.RecordingState.RESUMED;

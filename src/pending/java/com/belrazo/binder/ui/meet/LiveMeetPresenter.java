@@ -44,7 +44,7 @@ import com.belrazo.meetsdk.AudioComponent;
 import com.belrazo.meetsdk.ChatMessage;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.MeetRecording;
+import com.belrazo.meetsdk.MeetSession2;
 import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.meetsdk.internal.SessionApi;
 import com.belrazo.mepsdk.contact2.ContactInfo;
@@ -572,7 +572,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         } else {
             String meetName = LiveMeetManager.getInstance().getMeetName();
             view.setMeetName(meetName);
-            MeetRecording.Status status = LiveMeetManager.getInstance().getRecordingStatus();
+            MeetSession2.RecordingState status = LiveMeetManager.getInstance().getRecordingStatus();
             view.setRecordingState(status);
             view.setHost(isHost());
             SessionRoster roster = getSelfRoster();
@@ -2020,7 +2020,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                             view.setMeetName(meet.getTopic());
                         }
                     }
-                    MeetRecording.Status status = LiveMeetManager.getInstance().getRecordingStatus();
+                    MeetSession2.RecordingState status = LiveMeetManager.getInstance().getRecordingStatus();
                     view.setRecordingState(status);
                     view.setHost(isHost());
                     SessionRoster roster = getSelfRoster();
@@ -2223,7 +2223,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 // Recording starts automatically only for a fixed server host name, with no
                 // recording yet, annotation allowed, and at least two joined participants.
                 if ("Belrazo SDK".equals(ApplicationDelegate.getInstance().getBizServerFactory().getServerInfo().getHost()) &&
-                        LiveMeetManager.getInstance().getRecordingStatus() == MeetRecording.Status.None && MeetFeatureConfig.isAnnotationAllowed() && count >= 2) {
+                        LiveMeetManager.getInstance().getRecordingStatus() == MeetSession2.RecordingState.None && MeetFeatureConfig.isAnnotationAllowed() && count >= 2) {
                     LiveMeetManager.getInstance().setRecordingStatus(SessionApi.RecordingState.STARTED);
                 }
             }
@@ -2319,13 +2319,13 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     /**
-     * Only code 1281 updates the recording state. The event value must be a MeetRecording.Status.
+     * Only code 1281 updates the recording state. The event value must be a MeetSession2.RecordingState.
      */
     @Subscribe
     public void onSubscribeEvent(MeetEventBus.RecordingEvent event) {
         if (event.getCode() == 1281) {
             if (view != null) {
-                view.setRecordingState((MeetRecording.Status) event.getValue());
+                view.setRecordingState((MeetSession2.RecordingState) event.getValue());
             }
         }
     }

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.belrazo.meetsdk.MeetVideo;
+import com.belrazo.meetsdk.VideoTrack;
 import com.belrazo.util.Log;
 
 import app.ApplicationDelegate;
@@ -238,8 +238,8 @@ public class VideoThumbView extends LinearLayout implements MXVideoSurfaceContai
         else if (lastRoster != null && roster != null && lastRoster.isBlocked() != roster.isBlocked())
             changed = true;
         else if (lastRoster != null && roster != null) {
-            MeetVideo.VideoSize lastRole = lastRoster.getRole();
-            MeetVideo.VideoSize curRole = roster.getRole();
+            VideoTrack.VideoSize lastRole = lastRoster.getRole();
+            VideoTrack.VideoSize curRole = roster.getRole();
             // Both sizes absent means unchanged, and only one absent means changed. Otherwise
             // width and height are compared.
             if (lastRole == null && curRole == null)
