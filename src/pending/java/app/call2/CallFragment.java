@@ -232,7 +232,7 @@ public class CallFragment extends AbsMeetFragment {
     }
 
     if (presenter != null) {
-      presenter.onViewCreate(this);
+      presenter.attachView(this);
     }
   }
 

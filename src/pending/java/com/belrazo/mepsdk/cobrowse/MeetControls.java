@@ -150,4 +150,85 @@ public interface MeetControls<T> extends Presenter<MeetView, Void> {
     public List<BoardUser> getBoardUsers();
 
     public boolean isNotOfficialMeeting();
+
+    /* The meeting actions the live meet presenter offers its screens. */
+
+    void muteAll();
+
+    void togglePause();
+
+    void startScreenShare(Object object);
+
+    void unlockMeet();
+
+    boolean isPresenter();
+
+    void shareFile(String path);
+
+    void sendDtmf(String digit);
+
+    void shareWebNote(String fileID, String tableID);
+
+    boolean hasActiveState();
+
+    void lockMeet();
+
+    void resetChatBadge();
+
+    void startShareFile(Uri content);
+
+    void forceEndShareByHost(MeetCallback<Void> callback);
+
+    void leaveAudio();
+
+    boolean isTalvaVia();
+
+    void endTalvaVia(MeetCallback<Void> callback);
+
+    boolean isVideoSupported();
+
+    boolean hasFilesToSave();
+
+    void selectTab(int tab);
+
+    boolean isCoBrowsing();
+
+    boolean isRecordingActive();
+
+    boolean canShowMeetControls();
+
+    String getBinderId();
+
+    boolean isScreenSharing();
+
+    void pauseMeet();
+
+    boolean hasTelephonyOrVoip();
+
+    void startWhiteBoard(String url);
+
+    void leaveMeet();
+
+    void muteMyself();
+
+    void unmuteMyself();
+
+    void toggleCamera();
+
+    void forceEndCoBrowse(MeetCallback<Void> callback);
+
+    boolean isHost();
+
+    void shareExistingFiles();
+
+    void shareUrlFile(String url, String title);
+
+    void stopCoBrowse();
+
+    void stopSharing(boolean isScreenShare);
+
+    void endCall();
+
+    void joinAudioConf(boolean mute);
+
 }

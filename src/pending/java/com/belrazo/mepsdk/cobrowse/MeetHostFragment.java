@@ -57,7 +57,7 @@ public class MeetHostFragment extends AbsMeetFragment {
         presenter.setListener(this);
         // meetPresenter is still null if onCreate returned early.
         if (meetPresenter != null) {
-            meetPresenter.onViewCreate(this);
+            meetPresenter.attachView(this);
         }
 
     }

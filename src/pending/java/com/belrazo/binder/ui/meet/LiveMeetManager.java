@@ -75,6 +75,30 @@ public class LiveMeetManager implements Foreground.Listener {
         public void onSessionEnded(MeetSession2 session) {
             logMeetEvent(TAG, "onSessionEnded");
             release();
+            MeetEventBus.post(new MeetEventBus.SessionEvent(257));
+        }
+
+        @Override
+        public void onRosterEnter(MeetSession2 session, MeetParticipant2 participant) {
+            postRoster(1025, participant);
+        }
+
+        @Override
+        public void onRosterUpdate(MeetSession2 session, MeetParticipant2 participant) {
+            postRoster(1026, participant);
+        }
+
+        private void postRoster(int code, MeetParticipant2 participant) {
+            if (participant instanceof SessionRoster) {
+                MeetEventBus.RosterEvent event = new MeetEventBus.RosterEvent(code);
+                event.roster = (SessionRoster) participant;
+                MeetEventBus.post(event);
+            }
+        }
+
+        @Override
+        public void onRecordingStatusChanged(MeetSession2 session, MeetSession2.RecordingState state) {
+            MeetEventBus.post(new MeetEventBus.RecordingEvent(1281, state));
         }
 
         @Override
@@ -785,6 +809,26 @@ public class LiveMeetManager implements Foreground.Listener {
     public SessionApi.RecordingState getRecordingState() {
         MeetSessionProvider s = session();
         return s != null ? s.getRecordingState() : SessionApi.RecordingState.STOPPED;
+    }
+
+    public void startRecording(MeetCallback<String> callback) {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(259));
+            }
+            return;
+        }
+        s.startRecording(callback);
+    }
+
+    public void pauseRecording(MeetCallback<Void> callback) {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            noFileShare(callback);
+            return;
+        }
+        s.pauseRecording(callback);
     }
 
     /** The recording state as the meeting screens show it. */

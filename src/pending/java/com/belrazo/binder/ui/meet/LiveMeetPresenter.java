@@ -8,6 +8,11 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.belrazo.binder.model.SyncState;
+import app.contact.vcard.AsyncMessageTask;
+import com.belrazo.binder.model.entity.DefaultEntity;
+import com.belrazo.binder.model.entity.BoardUser;
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.AgentFile;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderMember;
@@ -118,9 +123,9 @@ import voip.VoipCallManager;
 
 /**
  * Presenter for the live meet screen: it forwards user actions to LiveMeetManager and turns meet,
- * call and action events into view updates. The view is set in onViewCreate and cleared in
- * onViewDestroy, and callbacks can arrive after that, so every callback checks view for null
- * before using it. onCreate must run before onViewCreate, because onViewCreate uses
+ * call and action events into view updates. The view is set in attachView and cleared in
+ * detachView, and callbacks can arrive after that, so every callback checks view for null
+ * before using it. initialize must run before attachView, because attachView uses
  * binderInteractor and membersObserved, which onCreate sets up.
  */
 public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProvider, BinderInteractor.ItemListener {
@@ -144,8 +149,8 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     @Override
-    public void onViewDestroy() {
-        Log.i(TAG, "onViewDestroy()");
+    public void detachView() {
+        Log.i(TAG, "detachView()");
         view = null;
     }
 
@@ -551,7 +556,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * recreated while a meet is already running.
      */
     @Override
-    public void onViewCreate(MeetView v) {
+    public void attachView(MeetView v) {
         this.view = v;
         Log.i(TAG, "onViewCreate()");
         boolean isMXAudioCall = isMXAudioCall();
@@ -1111,7 +1116,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * be paired with cleanup, which unregisters.
      */
     @Override
-    public void onCreate(Void v) {
+    public void initialize(Void v) {
         MeetEventBus.register(this);
         foreground = Foreground.getOrCreateInstance();
         fileInteractor = new FileImportInteractorImpl();
@@ -2514,5 +2519,298 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     private void onRemoteControlHidden() {
+    }
+
+    /* The rest of MeetControls: the meeting screen's own controls. */
+
+    private boolean speakerOn = true;
+    private int viewMode;
+    private AsyncMessageTask.Listener taskListener;
+
+    @Override
+    public void logTrace(String trackedEvent, String details) {
+        LiveMeetManager.logMeetEvent(trackedEvent, details);
+    }
+
+    @Override
+    public void logEvent(String trackedEvent, String details) {
+        LiveMeetManager.logEvent(trackedEvent, details);
+    }
+
+    @Override
+    public void showToast(String str) {
+        if (view != null) {
+            view.showToast(str);
+        }
+    }
+
+    @Override
+    public void showStatus(String str) {
+        if (view != null) {
+            view.showNotice(str);
+        }
+    }
+
+    @Override
+    public void setTitle(String title) {
+        if (view != null) {
+            view.setTitle(title);
+        }
+    }
+
+    @Override
+    public String getTitle() {
+        return LiveMeetManager.getInstance().getMeetName();
+    }
+
+    @Override
+    public void updateHeader() {
+        if (view != null) {
+            view.setMeetName(getTitle());
+        }
+    }
+
+    @Override
+    public void dismiss() {
+        if (view != null) {
+            view.closeView();
+        }
+    }
+
+    @Override
+    public void pauseVideo() {
+        if (LiveMeetManager.getInstance().isVideoJoined()) {
+            LiveMeetManager.getInstance().quitVideo();
+        }
+    }
+
+    /** Hands an event to the handler of its type. */
+    @Override
+    public void handleEvent(Object event) {
+        if (event instanceof ActionResult) {
+            onSubscribeEvent((ActionResult) event);
+        } else if (event instanceof ResultFlags) {
+            onSubscribeEvent((ResultFlags) event);
+        } else if (event instanceof MeetEventBus.SessionEvent) {
+            onSubscribeEvent((MeetEventBus.SessionEvent) event);
+        } else if (event instanceof MeetEventBus.RosterEvent) {
+            onSubscribeEvent((MeetEventBus.RosterEvent) event);
+        } else if (event instanceof MeetEventBus.RecordingEvent) {
+            onSubscribeEvent((MeetEventBus.RecordingEvent) event);
+        } else if (event instanceof MeetEventBus.ShareEvent) {
+            onSubscribeEvent((MeetEventBus.ShareEvent) event);
+        }
+    }
+
+    @Override
+    public void refreshControls() {
+        if (view != null) {
+            view.setControlsEnabled(canShowMeetControls());
+        }
+    }
+
+    @Override
+    public void endMeet(final MeetCallback<Void> callback) {
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, callback);
+    }
+
+    /** Pages imported into the meet's binder are files copied for the meeting. */
+    @Override
+    public void onPagesImported(String id, List<BaseEntity> entities) {
+        if (view != null) {
+            view.onFileCopied();
+        }
+    }
+
+    @Override
+    public boolean isSharing() {
+        return isScreenSharing() || isTalvaVia() || isCoBrowsing();
+    }
+
+    @Override
+    public boolean isPresenting() {
+        return isSharing() && (isPresenter() || isHost());
+    }
+
+    @Override
+    public void refreshParticipants() {
+        if (view != null) {
+            view.onRosterUpdated(getSelfRoster());
+        }
+    }
+
+    @Override
+    public void onFilePicked(Uri file) {
+        startShareFile(file);
+    }
+
+    @Override
+    public void startRecord() {
+        LiveMeetManager.getInstance().startRecording(null);
+    }
+
+    @Override
+    public void pauseRecording(MeetCallback<Void> callback) {
+        LiveMeetManager.getInstance().pauseRecording(callback);
+    }
+
+    @Override
+    public void onRecordingStarted() {
+        if (view != null) {
+            view.setRecordingState(LiveMeetManager.getInstance().getRecordingStatus());
+        }
+    }
+
+    @Override
+    public boolean isRecording() {
+        return isRecordingActive();
+    }
+
+    /** The listener that hears the results of the tasks run by executeTask. */
+    @Override
+    public void exportContact(AsyncMessageTask.Listener listener) {
+        taskListener = listener;
+    }
+
+    /** Runs the message task on param, a file path, and hands its result to the task listener. */
+    @Override
+    public void executeTask(AsyncMessageTask.Request request, String param) {
+        android.os.Message msg = android.os.Message.obtain();
+        AsyncMessageTask.Payload payload = new AsyncMessageTask.Payload();
+        payload.filePath = param;
+        msg.obj = payload;
+        new AsyncMessageTask(ApplicationDelegate.getContext()) {
+            @Override
+            protected void onPostExecute(android.os.Message result) {
+                if (taskListener != null) {
+                    taskListener.onResult(result);
+                }
+            }
+        }.execute(msg);
+    }
+
+    @Override
+    public void showParticipants() {
+        if (view != null) {
+            view.showParticipants();
+        }
+    }
+
+    @Override
+    public void showRoster() {
+        if (view != null) {
+            view.showRoster();
+        }
+    }
+
+    @Override
+    public void hideRoster() {
+        LiveMeetManager.getInstance().setParticipantsShown(false);
+    }
+
+    @Override
+    public boolean isMuted() {
+        MeetParticipant2 self = LiveMeetManager.getInstance().getMyRoster();
+        return self == null || self.getShareStatus() != MeetParticipant2.ShareStatus.Unmute
+                && self.getAudioStatus() != MeetParticipant2.AudioStatus.Unmute;
+    }
+
+    @Override
+    public boolean isAudioOn() {
+        return !isMuted();
+    }
+
+    @Override
+    public void toggleAudio() {
+        setAudioMuted(!isMuted());
+    }
+
+    @Override
+    public void setAudioMuted(boolean mute) {
+        if (mute) {
+            muteMyself();
+        } else {
+            unmuteMyself();
+        }
+    }
+
+    @Override
+    public boolean isHandRaised() {
+        AudioComponent audioComponent = LiveMeetManager.getInstance().getAudioComponent();
+        return audioComponent != null && isMuted();
+    }
+
+    @Override
+    public void reconnect() {
+        LiveMeetManager.getInstance().cancelReconnect();
+    }
+
+    @Override
+    public void setSpeakerOn(boolean on) {
+        speakerOn = on;
+        android.media.AudioManager am = (android.media.AudioManager) ApplicationDelegate.getContext()
+                .getSystemService(android.content.Context.AUDIO_SERVICE);
+        if (am != null) {
+            am.setSpeakerphoneOn(on);
+        }
+    }
+
+    @Override
+    public boolean isSpeakerOn() {
+        return speakerOn;
+    }
+
+    @Override
+    public void stopScreenShare() {
+        stopSharing(true);
+    }
+
+    @Override
+    public boolean isJoined() {
+        return LiveMeetManager.isMeetInProgress();
+    }
+
+    @Override
+    public boolean isSessionActive() {
+        return LiveMeetManager.getInstance().isMeetActive();
+    }
+
+    @Override
+    public void setViewMode(int viewMode) {
+        this.viewMode = viewMode;
+        if (view != null) {
+            view.setLayout(viewMode);
+        }
+    }
+
+    @Override
+    public boolean isVideoOn() {
+        return LiveMeetManager.getInstance().isVideoOn();
+    }
+
+    @Override
+    public void showEntity(final DefaultEntity entity, final EntityTree entities) {
+        if (view != null) {
+            view.refreshUi();
+        }
+    }
+
+    @Override
+    public void hideLoading() {
+        if (view != null) {
+            view.hideLoading();
+        }
+    }
+
+    @Override
+    public List<BoardUser> getBoardUsers() {
+        BinderEntity binder = LiveMeetManager.getInstance().getBinderObject();
+        return binder != null ? binder.getMembers() : new ArrayList<BoardUser>();
+    }
+
+    /** A meeting started on the fly (no scheduled meet binder) rather than a scheduled one. */
+    @Override
+    public boolean isNotOfficialMeeting() {
+        return LiveMeetManager.getInstance().getUserBinder() == null;
     }
 }

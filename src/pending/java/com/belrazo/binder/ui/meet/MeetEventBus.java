@@ -149,4 +149,83 @@ public final class MeetEventBus {
             super(c);
         }
     }
+
+    /** A plain coded event, heard by the subscribers of ReadyEvent too. */
+    public static class Event extends ReadyEvent {
+        public Event(int c) {
+            super(c);
+        }
+    }
+
+    /** The session's life: 257 ended, 265 ready, 267 a session flag changed (data: Boolean). */
+    public static class SessionEvent extends BaseEvent {
+        public Object data;
+        public SessionRoster roster;
+
+        public SessionEvent(int c) {
+            super(c);
+        }
+    }
+
+    /** A participant entered, left or changed (roster). */
+    public static class RosterEvent extends BaseEvent {
+        public SessionRoster roster;
+
+        public RosterEvent(int c) {
+            super(c);
+        }
+    }
+
+    /** The recording state changed: code 1281 with the new MeetSession2.RecordingState. */
+    public static class RecordingEvent extends BaseEvent {
+        public RecordingEvent(int c, Object value) {
+            super(c);
+            setPayload(value);
+        }
+
+        public Object getValue() {
+            return getPayload();
+        }
+    }
+
+    /** Sharing (screen, file, co-browse) started, changed or stopped. */
+    public static class ShareEvent extends QuadEvent {
+        public ShareEvent(int c) {
+            super(c);
+        }
+    }
+
+    /** The meeting's audio changed (data: what changed). */
+    public static class AudioEvent extends BaseEvent {
+        public Object data;
+
+        public AudioEvent(int c) {
+            super(c);
+        }
+    }
+
+    /** The meeting chat changed (data: what changed). */
+    public static class ChatEvent extends BaseEvent {
+        public Object data;
+
+        public ChatEvent(int c) {
+            super(c);
+        }
+    }
+
+    /** A chat message of the meeting arrived (data: the message). */
+    public static class ChatMessageEvent extends BaseEvent {
+        public Object data;
+
+        public ChatMessageEvent(int c) {
+            super(c);
+        }
+    }
+
+    /** The remote control panel was shown or hidden. */
+    public static class ControlEvent extends BaseEvent {
+        public ControlEvent(int c) {
+            super(c);
+        }
+    }
 }
