@@ -268,6 +268,10 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         return this.screenShareProvider;
     }
 
+    public CoBrowseProvider getCoBrowseProvider() {
+        return this.coBrowseProvider;
+    }
+
     public TalvaViaProviderImpl getTalvaViaProvider() {
         return this.talvaViaProvider;
     }
@@ -361,7 +365,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                 @Override
                 public void onError3(int i, String s) {
                     if (callback != null) {
-                        callback.onError(SdkError.fromCodeAndMessage(i, s));
+                        callback.onError(SdkError.withMessage(i, s));
                     } else {
                         Log.e("MxSessionProvider", "Session failed to start code" + i + " message=" + s);
                     }
@@ -383,7 +387,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                 @Override
                 public void onError3(int i, String s) {
                     if (callback != null) {
-                        callback.onError(SdkError.fromCodeAndMessage(i, s));
+                        callback.onError(SdkError.withMessage(i, s));
                     } else {
                         Log.w("MxSessionProvider", "joinMeet failed code=" + i + " message=" + s);
                     }
@@ -618,7 +622,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                         public void onError3(int i, String s) {
                             Log.e("MxSessionProvider", "Fail to get the recording url and error code is " + i + ", error message is " + s);
                             if (callback != null) {
-                                callback.onError(SdkError.fromCodeAndMessage(1794, s));
+                                callback.onError(SdkError.withMessage(1794, s));
                             }
                         }
 
@@ -765,7 +769,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                         if (errorCode == 429) {
                             callback.onCompleted(null);
                         } else {
-                            callback.onError(SdkError.fromCodeAndMessage(errorCode, message));
+                            callback.onError(SdkError.withMessage(errorCode, message));
                         }
                     }
 
@@ -1802,7 +1806,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                     }
 
                     if (callback != null) {
-                        callback.onError(SdkError.fromCodeAndMessage(i, s));
+                        callback.onError(SdkError.withMessage(i, s));
                     }
 
                 }
@@ -1981,7 +1985,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             }
         } else if (response.isFailed()) {
             if (callback != null) {
-                callback.onError(SdkError.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
+                callback.onError(SdkError.withMessage(response.getErrorCode(), response.getErrorMessage()));
             } else {
                 Log.e("MxSessionProvider", "Failed to mute peers and error code is" + response.getErrorCode() + ", error message is " + response.getErrorMessage());
             }
@@ -1997,7 +2001,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             }
         } else if (response.isFailed()) {
             if (callback != null) {
-                callback.onError(SdkError.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
+                callback.onError(SdkError.withMessage(response.getErrorCode(), response.getErrorMessage()));
             } else {
                 Log.e("MxSessionProvider", "Failed to unmute peers and error code is " + response.getErrorCode() + ", error message is " + response.getErrorMessage());
             }
@@ -2019,7 +2023,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             Log.e("MxSessionProvider", "onResponse, fail to muteAllPeers...");
             this.postServerLog("MxSessionProvider", "muteAllPeers going through BIZ Server error=" + response.getErrorCode());
             if (callback != null) {
-                callback.onError(SdkError.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
+                callback.onError(SdkError.withMessage(response.getErrorCode(), response.getErrorMessage()));
             } else {
                 Log.e("MxSessionProvider", "Failed to mute all peers and error code is " + response.getErrorCode() + ", error message is " + response.getErrorMessage());
             }
@@ -2053,7 +2057,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             if (callback != null) {
                 // Every server failure here is reported as 1795, with the server's message. The
                 // server's own code is only logged.
-                callback.onError(SdkError.fromCodeAndMessage(1795, response.getErrorMessage()));
+                callback.onError(SdkError.withMessage(1795, response.getErrorMessage()));
             } else {
                 Log.e("MxSessionProvider", "setRecordingState failed. response=" + response);
             }

@@ -24,6 +24,8 @@ import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.meetsdk.MeetSession2;
 import com.belrazo.meetsdk.VideoComponent;
+import com.belrazo.meetsdk.CoBrowseComponent;
+import com.belrazo.meetsdk.ScreenShareComponent;
 import com.belrazo.meetsdk.internal.MeetSessionManager;
 import com.belrazo.meetsdk.internal.MeetSessionProvider;
 import com.belrazo.meetsdk.internal.SessionApi;
@@ -38,6 +40,8 @@ import java.util.List;
 
 import sdk.errors.SdkError;
 import app.talvavia.TalvaViaProviderImpl;
+import app.meet.MeetSessionController;
+import cobrowse.CoBrowseProvider;
 
 /**
  * The screens' one handle on the live meeting: it answers what the meeting is and who is in it
@@ -920,5 +924,136 @@ public class LiveMeetManager implements Foreground.Listener {
         String location = prefs.getString("location", null);
         String number = prefs.getString("number", null);
         return location == null && number == null ? null : new String[]{location, number};
+    }
+
+    /* Joining and leaving the meeting's components, as the meeting screens ask. */
+
+    private static MeetSessionController.InviteListener inviteListener;
+    private VideoComponent.VideoOptions videoOptions;
+
+    /** The host app's handler of "invite" in a meeting, or null to use the built-in invitation. */
+    public static MeetSessionController.InviteListener getInviteListener() {
+        return inviteListener;
+    }
+
+    public static void setInviteListener(MeetSessionController.InviteListener listener) {
+        inviteListener = listener;
+    }
+
+    /** The view that shows the video, told of tracks once video is joined. */
+    public void setVideoOptions(VideoComponent.VideoOptions options) {
+        this.videoOptions = options;
+    }
+
+    /** Runs a component call of the session, reporting a missing session or a refused call. */
+    private interface SessionCall {
+        void run(MeetSessionProvider s) throws Exception;
+    }
+
+    private static void callSession(MeetSessionProvider s, MeetCallback<?> callback, SessionCall call) {
+        if (s == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(259));
+            }
+            return;
+        }
+        try {
+            call.run(s);
+        } catch (Exception e) {
+            Log.e(TAG, "session call failed", e);
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(2));
+            }
+        }
+    }
+
+    /** A callback for a component that reports the component to onJoined and completes callback. */
+    private static <C> MeetCallback<C> joined(MeetCallback<Void> callback, java.util.function.Consumer<C> onJoined) {
+        return new MeetCallback<C>() {
+            @Override
+            public void onCompleted(C component) {
+                if (onJoined != null) {
+                    onJoined.accept(component);
+                }
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError(MeetError error) {
+                if (callback != null) {
+                    callback.onError(error);
+                }
+            }
+        };
+    }
+
+    public void mutePeers(List<MeetParticipant2> participants, MeetCallback<Void> callback) {
+        callSession(session(), callback, s -> s.mutePeers(participants, callback));
+    }
+
+    public void unmutePeers(List<MeetParticipant2> participants, MeetCallback<Void> callback) {
+        callSession(session(), callback, s -> s.unmutePeers(participants, callback));
+    }
+
+    public void joinVideo(MeetCallback<Void> callback) {
+        VideoComponent.VideoOptions options = videoOptions != null ? videoOptions : new VideoComponent.VideoOptions() {
+        };
+        callSession(session(), callback, s -> s.joinVideo(options, joined(callback, this::onVideoJoined)));
+        videoFlag = true;
+    }
+
+    /** Whether the meeting screen shows video (the user asked for it). */
+    public boolean isVideoMode() {
+        return videoFlag;
+    }
+
+    public void joinScreenShare(MeetCallback<Void> callback) {
+        callSession(session(), callback, s -> s.joinScreenShare(new ScreenShareComponent.ScreenShareOptions(), joined(callback, null)));
+    }
+
+    /** Starts sharing this device's screen; screenDataIntent is the capture permission's result. */
+    public void startScreenShare(Object screenDataIntent, MeetCallback<Void> callback) {
+        callSession(session(), callback, s -> s.startScreenShare(screenDataIntent, new ScreenShareComponent.ScreenShareOptions(), joined(callback, null)));
+    }
+
+    public void quitScreenShare(MeetCallback<Void> callback) {
+        ScreenShareProvider provider = getScreenShareProvider();
+        if (provider == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(515));
+            }
+            return;
+        }
+        provider.leave(callback);
+    }
+
+    public CoBrowseProvider getCoBrowseProvider() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getCoBrowseProvider() : null;
+    }
+
+    public boolean isCoBrowseFlagSet() {
+        return isCoBrowsing() || getCoBrowseProvider() != null;
+    }
+
+    public void joinCoBrowse(MeetCallback<Void> callback) {
+        callSession(session(), callback, s -> s.joinCoBrowse(new CoBrowseComponent.CoBrowseOptions(), error -> {
+            if (error != null) {
+                Log.w(TAG, "co-browse stopped: {}", error.getMessage());
+            }
+        }, joined(callback, null)));
+    }
+
+    public void quitCoBrowse(MeetCallback<Void> callback) {
+        CoBrowseProvider provider = getCoBrowseProvider();
+        if (provider == null) {
+            if (callback != null) {
+                callback.onCompleted(null);
+            }
+            return;
+        }
+        provider.leave(callback);
     }
 }
