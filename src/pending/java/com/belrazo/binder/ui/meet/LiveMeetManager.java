@@ -42,6 +42,8 @@ import sdk.errors.SdkError;
 import app.talvavia.TalvaViaProviderImpl;
 import app.meet.MeetSessionController;
 import cobrowse.CoBrowseProvider;
+import com.belrazo.binder.ui.meet.video.main.VideoContainerView;
+import voip.AudioProvider;
 
 /**
  * The screens' one handle on the live meeting: it answers what the meeting is and who is in it
@@ -930,6 +932,9 @@ public class LiveMeetManager implements Foreground.Listener {
 
     private static MeetSessionController.InviteListener inviteListener;
     private VideoComponent.VideoOptions videoOptions;
+    private VideoContainerView videoWindow;
+    private boolean videoJoining;
+    private int cameraId;
 
     /** The host app's handler of "invite" in a meeting, or null to use the built-in invitation. */
     public static MeetSessionController.InviteListener getInviteListener() {
@@ -997,11 +1002,137 @@ public class LiveMeetManager implements Foreground.Listener {
         callSession(session(), callback, s -> s.unmutePeers(participants, callback));
     }
 
+    /**
+     * Joins the meeting's video. The video window (made on first use) hears the tracks, unless a
+     * view set its own options.
+     */
     public void joinVideo(MeetCallback<Void> callback) {
-        VideoComponent.VideoOptions options = videoOptions != null ? videoOptions : new VideoComponent.VideoOptions() {
-        };
-        callSession(session(), callback, s -> s.joinVideo(options, joined(callback, this::onVideoJoined)));
+        VideoComponent.VideoOptions options = videoOptions != null ? videoOptions : getVideoWindow();
+        videoJoining = true;
         videoFlag = true;
+        callSession(session(), new MeetCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                videoJoining = false;
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError(MeetError error) {
+                videoJoining = false;
+                if (callback != null) {
+                    callback.onError(error);
+                }
+            }
+        }, s -> s.joinVideo(options, joined(null, this::onVideoJoined)));
+    }
+
+    public boolean isVideoJoining() {
+        return videoJoining;
+    }
+
+    /** The view that shows the meeting's video, made on first use; null before initialize. */
+    public VideoContainerView getVideoWindow() {
+        if (videoWindow == null && application != null) {
+            videoWindow = new VideoContainerView(application);
+        }
+        return videoWindow;
+    }
+
+    public VideoContainerView getVideoContainer() {
+        return getVideoWindow();
+    }
+
+    /** The video connection dropped: the video is left and the window forgets its tracks. */
+    public void onVideoDisconnected(MeetError error) {
+        Log.w(TAG, "onVideoDisconnected: {}", error != null ? error.getMessage() : null);
+        videoComponent = null;
+        videoJoining = false;
+    }
+
+    public void turnOffMyVideo(MeetCallback<Void> callback) {
+        videoFlag = false;
+        if (callback != null) {
+            callback.onCompleted(null);
+        }
+    }
+
+    /** Turns this client's camera on (the camera given by id) and joins the video if needed. */
+    public void turnOnVideoWithCameraId(int cameraId, MeetCallback<Void> callback) {
+        this.cameraId = cameraId;
+        if (isVideoJoined()) {
+            videoFlag = true;
+            if (callback != null) {
+                callback.onCompleted(null);
+            }
+        } else {
+            joinVideo(callback);
+        }
+    }
+
+    /** The host app's meet provider: invitations go through it. */
+    public static MeetSessionController.InviteListener getMeetProvider() {
+        return inviteListener;
+    }
+
+    public boolean isMeetRunning() {
+        return isMeetInProgress();
+    }
+
+    public boolean isSharing() {
+        return isScreenSharing() || isTalvaVia() || isCoBrowsing();
+    }
+
+    /** Whether this client is in the meeting's audio. */
+    public boolean isAudioPresenting() {
+        MeetParticipant2 me = getMyRoster();
+        return me != null && me.isAudioJoined();
+    }
+
+    public void leaveAudio(MeetCallback<Void> callback) {
+        AudioComponent audio = getAudioComponent();
+        if (audio instanceof AudioProvider) {
+            ((AudioProvider) audio).leave(callback);
+            audioComponent = null;
+        } else if (callback != null) {
+            callback.onCompleted(null);
+        }
+    }
+
+    /** Ends the presenting for everyone, as its presenter or the host. */
+    public void forceEndFileShare(MeetCallback<Void> callback) {
+        quitFileShare(callback);
+    }
+
+    public void forceEndScreenShare(MeetCallback<Void> callback) {
+        quitScreenShare(callback);
+    }
+
+    public void forceEndCoBrowse(MeetCallback<Void> callback) {
+        quitCoBrowse(callback);
+    }
+
+    public void forceEndCoBrowse2(MeetCallback<Void> callback) {
+        quitCoBrowse(callback);
+    }
+
+    /** Joins the file presenting of the meeting. */
+    public void joinFileShare(MeetCallback<Void> callback) {
+        callSession(session(), callback, s -> s.joinTalvaVia(component -> Log.i(TAG, "presenting stopped"), joined(callback, null)));
+    }
+
+    public void joinMeetWithKey(String sessionKey, boolean withVideo, JoinCallback callback, AudioJoinCallback audioCallback) {
+        if (withVideo) {
+            joinMeetWithVideo(sessionKey, callback, audioCallback);
+        } else {
+            joinMeetWithConfig(sessionKey, callback);
+        }
+    }
+
+    public void joinMeet(String sessionKey, JoinCallback callback, AudioJoinCallback audioCallback) {
+        joinMeetWithKey(sessionKey, false, callback, audioCallback);
     }
 
     /** Whether the meeting screen shows video (the user asked for it). */
