@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.util2.TimePickerProxy;
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.Calendar;
@@ -47,9 +47,9 @@ public class DateTimePickerHelper {
             dialog.setArguments(bundle);
         }
         dialog.setButtonListener(buttonClickListener);
-        dialog.Yh(new d_2.b_2() {
+        dialog.setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void Ke(d_2 view, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                 // Sets only the date. The hour and minute still come from the initial value and
                 // preselect the time picker.
                 selectedCalendar.set(year, monthOfYear, dayOfMonth);
@@ -74,10 +74,6 @@ public class DateTimePickerHelper {
                 AndroidUtils.showTimePicker(hostFragment, timePickerDialog, "REMIND_TIME_PICKER_DLG");
             }
 
-            @Override
-            public void bd(d_2 view, Calendar selectedCalendar) {
-
-            }
 
             private void applyTime(int hour, int minute, int second) {
                 // The second argument is ignored. Seconds and milliseconds keep whatever
@@ -93,10 +89,10 @@ public class DateTimePickerHelper {
         now.setTime(new Date());
         // Same Q-only rule as for the time picker.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dialog.li(AndroidUtils.isDarkMode(context));
+            dialog.setThemeDark(AndroidUtils.isDarkMode(context));
         }
-        dialog.ii(now);
-        dialog.fi(ThemeColors.getColor(context, ColorIds.themeAccentColor, 0));
+        dialog.setMinDate(now);
+        dialog.setAccentColor(ThemeColors.getColor(context, ColorIds.themeAccentColor, 0));
         AndroidUtils.showDatePicker(hostFragment, dialog, tag);
     }
 }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.widget.z1_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -112,12 +112,12 @@ public class MeetFlowEditFragment extends
     private TextView repeatText;
     private TextView repeatEndText;
     private Button deleteButton;
-    private z1_2 meetLockCheck;
+    private SwitchCompat meetLockCheck;
 
-    private z1_2 autoRecordCheck;
-    private z1_2 recordAudioCheck;
-    private z1_2 joinBeforeHostCheck;
-    private z1_2 muteOnEntryCheck;
+    private SwitchCompat autoRecordCheck;
+    private SwitchCompat recordAudioCheck;
+    private SwitchCompat joinBeforeHostCheck;
+    private SwitchCompat muteOnEntryCheck;
     private RelativeLayout timeZoneLayout;
     private TextView descriptionText;
 
@@ -828,9 +828,9 @@ public class MeetFlowEditFragment extends
         // wall time, not device time.
         final Calendar end = Calendar.getInstance(meetTimeZone.getTimeZone());
         end.setTime(meetInfo.getEndDate());
-        DatePickerDialog dpd = DatePickerDialog.ci(new DatePickerDialog.b_2() {
+        DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void Ke(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                 end.set(year, monthOfYear, dayOfMonth);
                 TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimePickerProxy.createProxy((hourOfDay, minute, second) -> {
                     end.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -861,19 +861,15 @@ public class MeetFlowEditFragment extends
                 AndroidUtils.showTimePicker(MeetFlowEditFragment.this, tpd, "Timepickerdialog");
             }
 
-            @Override
-            public void bd(DatePickerDialog view, Calendar calendar) {
-
-            }
         }, end);
 
         Calendar current = Calendar.getInstance(meetTimeZone.getTimeZone());
         current.setTimeInMillis(meetInfo.getStartDate().getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dpd.li(AndroidUtils.isDarkMode(getContext()));
+            dpd.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
-        dpd.ii(current);
-        dpd.fi(ThemeColors.resolveColor(getContext(), ColorIds.accent_color, 0));
+        dpd.setMinDate(current);
+        dpd.setAccentColor(ThemeColors.resolveColor(getContext(), ColorIds.accent_color, 0));
         AndroidUtils.showDatePicker(this, dpd, "Datepickerdialog");
 
     }
@@ -1044,9 +1040,9 @@ public class MeetFlowEditFragment extends
         // The starting selection is the current start rounded by roundUpToFiveMinutes, shown in
         // the meet's zone.
         calendar.setTime(TimeUtil.roundUpToFiveMinutes(meetInfo.getStartDate()));
-        DatePickerDialog dpd = DatePickerDialog.ci(new DatePickerDialog.b_2() {
+        DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void Ke(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                 calendar.set(year, monthOfYear, dayOfMonth);
                 TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimePickerProxy.createProxy((hourOfDay, minute, second) -> {
                     calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -1093,16 +1089,12 @@ public class MeetFlowEditFragment extends
                 AndroidUtils.showTimePicker(MeetFlowEditFragment.this, tpd, "Timepickerdialog");
             }
 
-            @Override
-            public void bd(DatePickerDialog view, Calendar calendar) {
-
-            }
         }, calendar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dpd.li(AndroidUtils.isDarkMode(getContext()));
+            dpd.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
-        dpd.ii(begin);
-        dpd.fi(ThemeColors.resolveColor(getContext(), ColorIds.accent_color, 0));
+        dpd.setMinDate(begin);
+        dpd.setAccentColor(ThemeColors.resolveColor(getContext(), ColorIds.accent_color, 0));
         AndroidUtils.showDatePicker(this, dpd, "Datepickerdialog");
     }
 

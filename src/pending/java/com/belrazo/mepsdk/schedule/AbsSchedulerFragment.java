@@ -59,7 +59,7 @@ import com.belrazo.mepsdk.util2.TimePickerProxy;
 import com.belrazo.mepsdk.util2.UserCapUtil;
 import com.belrazo.mepsdk.util2.ViewHelper;
 import com.belrazo.util.Log;
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.ArrayList;
@@ -109,10 +109,10 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
     private TextView repeatEndText;
     protected LinearLayout attendeesLayout;
     private TextView autoRecordText;
-    private androidx.appcompat.widget.z1_2 autoRecordCheck;
-    private androidx.appcompat.widget.z1_2 joinBeforeHostCheck;
-    private androidx.appcompat.widget.z1_2 passcodeCheck;
-    private androidx.appcompat.widget.z1_2 lockCheck;
+    private androidx.appcompat.widget.SwitchCompat autoRecordCheck;
+    private androidx.appcompat.widget.SwitchCompat joinBeforeHostCheck;
+    private androidx.appcompat.widget.SwitchCompat passcodeCheck;
+    private androidx.appcompat.widget.SwitchCompat lockCheck;
     protected View remindContainer;
     protected TextView remindText;
     protected View securityContainer;
@@ -763,10 +763,10 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         final Calendar minDate = Calendar.getInstance(timeZoneItem.getTimeZone());
         final Calendar startDate = Calendar.getInstance(timeZoneItem.getTimeZone());
         startDate.setTime(meetInfo.getStartDate());
-        d_2 datePickerDialog =
-                d_2.ci(new d_2.b_2() {
+        DatePickerDialog datePickerDialog =
+                DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void Ke(d_2 view, int year,
+                    public void onDateSet(DatePickerDialog view, int year,
                                    int monthOfYear, int dayOfMonth) {
                         // The calendar is in the meeting's zone, so the picked year, month and day
                         // are taken in that zone.
@@ -798,16 +798,13 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                         }
 
                         if (Build.VERSION.SDK_INT >= 29) {
-                            timePickerDialog.Ki(AndroidUtils.isDarkMode(getContext()));
+                            timePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
                         }
 
                         AndroidUtils.showTimePickerDialog(AbsSchedulerFragment.this,
                                 timePickerDialog, "Timepickerdialog");
                     }
 
-                    @Override
-                    public void bd(d_2 view, Calendar dateSelected) {
-                    }
 
                     // Only hour and minute are applied. The seconds argument is ignored, so
                     // seconds and milliseconds keep whatever the meeting's start already had. The
@@ -846,10 +843,10 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                     }
                 }, startDate);
         if (Build.VERSION.SDK_INT >= 29) {
-            datePickerDialog.li(AndroidUtils.isDarkMode(getContext()));
+            datePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
-        datePickerDialog.ii(minDate);
-        datePickerDialog.fi(ThemeColors.resolveColor(getContext(),
+        datePickerDialog.setMinDate(minDate);
+        datePickerDialog.setAccentColor(ThemeColors.resolveColor(getContext(),
                 ColorIds.accent, 0));
         AndroidUtils.showDatePickerDialog(this, datePickerDialog, "Datepickerdialog");
     }
@@ -863,10 +860,10 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
     private void showEndTimePicker() {
         final Calendar endDate = Calendar.getInstance(timeZoneItem.getTimeZone());
         endDate.setTime(meetInfo.getEndDate());
-        d_2 datePickerDialog =
-                d_2.ci(new d_2.b_2() {
+        DatePickerDialog datePickerDialog =
+                DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void Ke(d_2 view, int year,
+                    public void onDateSet(DatePickerDialog view, int year,
                                    int monthOfYear, int dayOfMonth) {
                         endDate.set(year, monthOfYear, dayOfMonth);
 
@@ -894,16 +891,13 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                         }
 
                         if (Build.VERSION.SDK_INT >= 29) {
-                            timePickerDialog.Ki(AndroidUtils.isDarkMode(getContext()));
+                            timePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
                         }
 
                         AndroidUtils.showTimePickerDialog(AbsSchedulerFragment.this,
                                 timePickerDialog, "Timepickerdialog");
                     }
 
-                    @Override
-                    public void bd(d_2 view, Calendar dateSelected) {
-                    }
 
                     // Only the end changes here. An end before the start is accepted at this point
                     // and rejected later by checkScheduleConditions.
@@ -924,10 +918,10 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         currentTime.setTimeInMillis(meetInfo
                 .getStartDate().getTime());
         if (Build.VERSION.SDK_INT >= 29) {
-            datePickerDialog.li(AndroidUtils.isDarkMode(getContext()));
+            datePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
-        datePickerDialog.ii(currentTime);
-        datePickerDialog.fi(ThemeColors.resolveColor(getContext(), ColorIds.accent, 0));
+        datePickerDialog.setMinDate(currentTime);
+        datePickerDialog.setAccentColor(ThemeColors.resolveColor(getContext(), ColorIds.accent, 0));
 
         AndroidUtils.showDatePickerDialog(this, datePickerDialog, "Datepickerdialog");
     }

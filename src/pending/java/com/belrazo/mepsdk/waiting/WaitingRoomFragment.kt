@@ -31,8 +31,8 @@ import com.belrazo.mepsdk.util2.BinderLauncher
 import com.belrazo.mepsdk.util2.SignViewModelFactory
 import com.belrazo.util.Log
 import joinmeeting.JoinMeetingViewModel
-import kf.ThemeColors
-import lf.AlertDialogBuilder
+import app.theme.ThemeColors
+import dialog.AlertDialogBuilder
 
 class WaitingRoomFragment : BaseFragment2() {
     private var binder: UserBinder? = null

@@ -31,11 +31,11 @@ import com.belrazo.mepsdk.meeting.MrAvailability
 import com.belrazo.mepsdk.meeting.SlotAdapter
 import com.belrazo.mepsdk.meeting.TimeSlotKeyProvider
 import com.belrazo.mepsdk.meeting.TimeSlotLookup
-import com.wdullaer.materialdatetimepicker.date.d_2
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import f3.f0_2
 import f3.j0_2
 import f3.l0_2
-import kf.a_2
+import app.theme.ThemeColors
 import java.util.Calendar
 import java.util.Date
 
@@ -45,7 +45,7 @@ import java.util.Date
  */
 class MrDatePickerView constructor(
         context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs),
-        d_2.b_2 {
+        DatePickerDialog.OnDateSetListener {
     internal val calendar: Calendar
     private val dayButton: Button
     private val prevButton: Button
@@ -63,7 +63,7 @@ class MrDatePickerView constructor(
     private val selectionObserver: SelectionObserver
     var selectionTracker: j0_2<String>
 
-    private var datePicker: d_2? = null
+    private var datePicker: DatePickerDialog? = null
 
     var availabilities: List<MrAvailability>? = null
         set(list) {
@@ -212,9 +212,9 @@ class MrDatePickerView constructor(
      */
     private fun onDayButtonClicked(view: View) {
         fragmentManager?.let { manager ->
-            datePicker = manager.l0(TAG_DATE_PICKER) as? d_2
+            datePicker = manager.findFragmentByTag(TAG_DATE_PICKER) as? DatePickerDialog
             if (datePicker == null) {
-                datePicker = d_2.ci(this, calendar)
+                datePicker = DatePickerDialog.newInstance(this, calendar)
                 manager.beginTransaction().add(ViewIds.calendar_layout, datePicker!!, TAG_DATE_PICKER).commit()
                 availabilities?.apply {
                     datePicker!!.ki(map {
@@ -239,7 +239,7 @@ class MrDatePickerView constructor(
             }
 
             // The accent colour is applied on every tap, after the calendar is known to exist.
-            datePicker!!.fi(a_2.b(context, ColorIds.accentColor, 0))
+            datePicker!!.setAccentColor(ThemeColors.getColor(context, ColorIds.accentColor, 0))
         }
     }
 
@@ -299,7 +299,7 @@ class MrDatePickerView constructor(
         }
     }
 
-    override fun Ke(dialog: d_2?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
+    override fun onDateSet(dialog: DatePickerDialog?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
         Log.d(TAG, "onDateSet: ")
 
         // Only the date fields change. A day with no availability passes null, which leaves the
@@ -308,7 +308,6 @@ class MrDatePickerView constructor(
         notifyDateSet(availabilities?.firstOrNull { it.isOnDate(calendar) })
     }
 
-    override fun bd(dialog: d_2?, selectedDate: Calendar?) {}
 
     fun showLoading() {
         progressBar.visibility = View.VISIBLE
