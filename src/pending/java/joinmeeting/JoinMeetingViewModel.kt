@@ -1,7 +1,7 @@
 package joinmeeting
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.z_2
+import androidx.lifecycle.MutableLiveData
 import app.callback.ResultCallback
 import app.chatmodel.AsyncResult
 import app.feed.GroupManager
@@ -26,21 +26,21 @@ class JoinMeetingViewModel(
     private val myProfileInteractor: BinderSettingsInteractor
 ) : ViewModel() {
 
-    val sessionState = z_2<AsyncResult<Unit>>()
-    private val waitingRoomUsers = z_2<AsyncResult<List<SessionRoster>>>()
-    private val guestUsers = z_2<List<SessionRoster>>()
-    private val hostUsers = z_2<List<SessionRoster>>()
-    private val roomUsers = z_2<List<SessionRoster>>()
+    val sessionState = MutableLiveData<AsyncResult<Unit>>()
+    private val waitingRoomUsers = MutableLiveData<AsyncResult<List<SessionRoster>>>()
+    private val guestUsers = MutableLiveData<List<SessionRoster>>()
+    private val hostUsers = MutableLiveData<List<SessionRoster>>()
+    private val roomUsers = MutableLiveData<List<SessionRoster>>()
 
-    val leaveState = z_2<AsyncResult<Unit>>()
-    val joinState = z_2<AsyncResult<Unit>>()
-    private val binderState = z_2<AsyncResult<UserBinder>>()
+    val leaveState = MutableLiveData<AsyncResult<Unit>>()
+    val joinState = MutableLiveData<AsyncResult<Unit>>()
+    private val binderState = MutableLiveData<AsyncResult<UserBinder>>()
     private val groupEvents = MutableVersionedLiveData<AsyncResult<GroupObject>>()
 
     /**
      * Returns the same object held in waitingRoomUsers, not a copy.
      */
-    val waitingRoomUsersLiveData: z_2<AsyncResult<List<SessionRoster>>>
+    val waitingRoomUsersLiveData: MutableLiveData<AsyncResult<List<SessionRoster>>>
         get() = waitingRoomUsers
 
     fun fetchWaitingRoomUsers(binderId: String) {

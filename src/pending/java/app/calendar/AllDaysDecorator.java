@@ -12,13 +12,14 @@ import androidx.core.content.ContextCompat;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
 
+import app.datepicker.DrawableFactory;
 import app.res.ResourceIdsMain;
 
 /**
  * Single-selection decorator applied to every day. Checked days get a filled circle, pressed days
  * get a highlight, and all other days get a transparent circle.
  */
-public class AllDaysDecorator extends BaseDecorator {
+public class AllDaysDecorator extends DrawableFactory {
     private int color;
     private StateListDrawable stateDrawable;
 
@@ -35,10 +36,10 @@ public class AllDaysDecorator extends BaseDecorator {
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[] {android.R.attr.state_checked}, layerDrawable);
         drawable.addState(new int[] {android.R.attr.state_pressed},
-                          BaseDecorator.createPressedDrawable(color, rect));
+                          DrawableFactory.createRippleDrawable(color, rect));
         // StateListDrawable picks the first matching state, so this empty catch-all must stay
         // last.
-        drawable.addState(new int[] {}, BaseDecorator.createCircleDrawable(Color.TRANSPARENT));
+        drawable.addState(new int[] {}, DrawableFactory.createCircleDrawable(Color.TRANSPARENT));
 
         stateDrawable = drawable;
     }
@@ -50,6 +51,6 @@ public class AllDaysDecorator extends BaseDecorator {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.j(stateDrawable);
+        view.setSelectionDrawable(stateDrawable);
     }
 }

@@ -32,7 +32,8 @@ import java.util.List;
 import java.util.Locale;
 
 import dialog.AlertDialogBuilder;
-import dialog.DialogDrawables;
+import android.graphics.drawable.InsetDrawable;
+
 import app.resources.ColorIds;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;
@@ -114,7 +115,7 @@ public class DatePickerDialog extends AlertDialog {
         private TextView subtitleView;
         private TextView weekdayView;
         private MaterialCalendarView calendarView;
-        private DefaultDayDecorator baseDecorator;
+        private SelectedDayDecorator2 baseDecorator;
 
         // Decorators for single date selection mode
         private DayViewDecorator allDaysDecorator;
@@ -277,7 +278,7 @@ public class DatePickerDialog extends AlertDialog {
             if (selectedDate != null && selectedDate.getTimeInMillis() != 0) {
                 CalendarDay date = toCalendarDay(selectedDate);
                 if (minDate == null || selectedDate.after(minDate) || date.equals(toCalendarDay(minDate))) {
-                    calendarView.J(date, true);
+                    calendarView.setDateSelected(date, true);
                     calendarView.setSelectedDate(date);
                     // Called by hand so the decorators and header reflect the preselected day.
                     dateSelectedListener.onDateSelected(calendarView, date, true);
@@ -287,16 +288,16 @@ public class DatePickerDialog extends AlertDialog {
             // This applies only to two or more dates. The list is sorted in place, so its element
             // order changes.
             if (selectedDates != null && selectedDates.size() > 1) {
-                Collections.sort(selectedDates, new CalendarComparator());
+                Collections.sort(selectedDates);
                 CalendarDay firstDate = toCalendarDay(selectedDates.get(0));
                 CalendarDay lastDate = toCalendarDay(selectedDates.get(selectedDates.size() - 1));
-                calendarView.J(firstDate, true);
+                calendarView.setDateSelected(firstDate, true);
                 // A range whose ends fall on the same calendar day is shown as a single selection.
                 if (firstDate != null && firstDate.equals(lastDate)) {
                     calendarView.setSelectedDate(firstDate);
                     dateSelectedListener.onDateSelected(calendarView, firstDate, true);
                 } else {
-                    calendarView.I(firstDate, lastDate);
+                    calendarView.selectRange(firstDate, lastDate);
                 }
             }
         }
@@ -336,11 +337,10 @@ public class DatePickerDialog extends AlertDialog {
             // Multiplying by BLACK zeroes the RGB and the add color replaces it, while alpha is
             // kept. The drawable's shape is filled with the theme's dialog background color.
             drawable.setColorFilter(new LightingColorFilter(Color.BLACK,
-                    ThemeColors.getColor(context, ColorIds.dialogBackgroundColor, null)));
+                    ThemeColors.getColor(context, ColorIds.dialogBackgroundColor)));
             // The inset is horizontal only, px on the left and right, with none at top or bottom.
             int px = (int) context.getResources().getDimension(DimenRes.dialogHorizontalInset);
-            window.setBackgroundDrawable(DialogDrawables.inset(drawable,
-                    new Rect(px, 0, px, 0)));
+            window.setBackgroundDrawable(new InsetDrawable(drawable, px, 0, px, 0));
 
             // Inflate layout
             View view = LayoutInflater.from(context).inflate(LayoutRes.datePickerDialog, null);
@@ -356,8 +356,8 @@ public class DatePickerDialog extends AlertDialog {
             subtitleView.setVisibility(TextUtils.isEmpty(subtitle) ? View.GONE : View.VISIBLE);
 
             // Default decorator for the base style
-            baseDecorator = new DefaultDayDecorator(context, null);
-            calendarView.j(baseDecorator);
+            baseDecorator = new SelectedDayDecorator2(context, null);
+            calendarView.addDecorator(baseDecorator);
 
             // Setup and add decorators
             calendarView.setSelectionMode(selectionMode);
@@ -370,7 +370,7 @@ public class DatePickerDialog extends AlertDialog {
             // check selectionMode first.
             if (selectionMode == MaterialCalendarView.SELECTION_MODE_SINGLE) {
                 allDaysDecorator = new AllDaysDecorator(context, color);
-                calendarView.j(allDaysDecorator);
+                calendarView.addDecorator(allDaysDecorator);
                 calendarView.setShowOtherDates(2);
             } else if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
                 selectedDayDecorator = new SelectedDayDecorator(context, null, color);
@@ -379,7 +379,7 @@ public class DatePickerDialog extends AlertDialog {
                 sundayRangeDecorator = new SundayRangeDecorator(context, null, color);
                 saturdayRangeDecorator = new SaturdayRangeDecorator(context, null, color);
 
-                calendarView.l(selectedDayDecorator, selectedEndDecorator,
+                calendarView.addDecorators(selectedDayDecorator, selectedEndDecorator,
                         weekdayRangeDecorator, sundayRangeDecorator, saturdayRangeDecorator);
 
                 calendarView.setOnRangeSelectedListener(rangeSelectedListener);
@@ -389,7 +389,7 @@ public class DatePickerDialog extends AlertDialog {
             // Apply minDate to the calendar state
             if (minDate != null) {
                 CalendarDay date = toCalendarDay(minDate);
-                calendarView.Q().g().l(date).g();
+                calendarView.state().edit().setMinimumDate(date).commit();
             }
 
             dialog.setButton(DialogInterface.BUTTON_POSITIVE,
@@ -420,7 +420,7 @@ public class DatePickerDialog extends AlertDialog {
             // Fire the listener callback
             if (this.listener != null) {
                 if (date != null) {
-                    this.listener.onDateSet(date.getYear(), date.getMonth() - 1, date.getDay(), true);
+                    this.listener.onDateSet(date.getYear(), date.getMonth(), date.getDay(), true);
                 } else {
                     this.listener.onDateSet(0, 0, 0, false);
                 }
@@ -445,7 +445,7 @@ public class DatePickerDialog extends AlertDialog {
         }
 
         private void onNeutralClick(DialogInterface dialog, int which) {
-            calendarView.q();
+            calendarView.clearSelection();
             // The neutral action reports "no date" the same way as a positive click without a
             // selection.
             if (this.listener != null) {
@@ -461,7 +461,7 @@ public class DatePickerDialog extends AlertDialog {
             if (date != null) {
                 Calendar calendar = Calendar.getInstance(Locale.getDefault());
                 calendar.set(Calendar.YEAR, date.getYear()); // year: int
-                calendar.set(Calendar.MONTH, date.getMonth() - 1); // month: int (0 - 11)
+                calendar.set(Calendar.MONTH, date.getMonth()); // month: int (0 - 11)
                 calendar.set(Calendar.DAY_OF_MONTH, date.getDay()); // dayOfMonth: int
 
                 return calendar;
@@ -471,12 +471,12 @@ public class DatePickerDialog extends AlertDialog {
         }
 
         /**
-         * Calendar months are 0-based and CalendarDay months 1-based, so January goes from 0 to 1.
+         * Calendar and CalendarDay months are both 0-based, so January stays 0.
          */
         private CalendarDay toCalendarDay(Calendar calendar) {
             return (calendar != null)
                     ? CalendarDay.from(calendar.get(Calendar.YEAR),
-                    calendar.get(Calendar.MONTH) + 1,
+                    calendar.get(Calendar.MONTH),
                     calendar.get(Calendar.DAY_OF_MONTH))
                     : null;
         }
@@ -515,7 +515,7 @@ public class DatePickerDialog extends AlertDialog {
 
                 baseDecorator.onDateSelected(w, d, selected);
 
-                calendarView.C();
+                calendarView.clearSelection();
 
                 Calendar date = selected ? toCalendar(d) : null;
                 updateHeader(date, null);
@@ -538,7 +538,7 @@ public class DatePickerDialog extends AlertDialog {
                 sundayRangeDecorator.onRangeSelected(w, list);
                 saturdayRangeDecorator.onRangeSelected(w, list);
 
-                calendarView.C();
+                calendarView.clearSelection();
                 // An empty range gives a null first date, which hides the neutral button.
                 Calendar firstDate = (list.size() > 0) ? toCalendar(list.get(0)) : null;
                 Calendar lastDate = (list.size() > 1) ? toCalendar(list.get(dates.size() - 1)) : null;

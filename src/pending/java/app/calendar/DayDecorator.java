@@ -1,5 +1,7 @@
 package app.calendar;
 
+import app.datepicker.CalendarDayComparator;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -76,7 +78,7 @@ public abstract class DayDecorator implements DayViewDecorator, OnDateSelectedLi
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.j(getDayDrawable());
+        view.setSelectionDrawable(getDayDrawable());
     }
 
     protected Drawable createCircleDrawable(int color) {

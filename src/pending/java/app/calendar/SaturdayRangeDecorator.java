@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
-import java.time.DayOfWeek;
+import java.util.Calendar;
 
 /**
  * Draws interior range days that fall on Saturday, with a band shape of their own.
@@ -36,7 +36,7 @@ public class SaturdayRangeDecorator extends DayDecorator {
                 !date.equals(selectedDays.get(0)) &&
                 !date.equals(selectedDays.get(size - 1)) &&
                 selectedDays.contains(date) &&
-                date.getDate().getDayOfWeek().getValue() == DayOfWeek.SATURDAY.getValue());
+                date.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY);
     }
 
     @Override

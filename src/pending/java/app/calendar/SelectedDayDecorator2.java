@@ -32,7 +32,7 @@ public class SelectedDayDecorator2 extends DayDecorator {
     }
 
     @Override
-    Drawable getDrawable2() {
+    Drawable getDayDrawable() {
         return null;
     }
 
@@ -58,6 +58,6 @@ public class SelectedDayDecorator2 extends DayDecorator {
     @Override
     public void decorate(DayViewFacade view) {
         // The same highlight drawable instance is passed for every decorated day.
-        view.i(highlight);
+        view.setBackgroundDrawable(highlight);
     }
 }

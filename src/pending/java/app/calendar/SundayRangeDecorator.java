@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
-import java.time.DayOfWeek;
+import java.util.Calendar;
 
 /**
  * Draws interior range days that fall on Sunday, with a band shape of their own.
@@ -36,7 +36,7 @@ public class SundayRangeDecorator extends DayDecorator {
                 !date.equals(selectedDays.get(0)) &&
                 !date.equals(selectedDays.get(size - 1)) &&
                 selectedDays.contains(date) &&
-                date.getDate().getDayOfWeek().getValue() == DayOfWeek.SUNDAY.getValue());
+                date.getCalendar().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
     }
 
     @Override

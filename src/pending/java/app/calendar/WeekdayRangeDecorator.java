@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
-import java.time.DayOfWeek;
+import java.util.Calendar;
 
 /**
  * Draws the interior days of a range that fall on neither Saturday nor Sunday, as a translucent
@@ -32,14 +32,14 @@ public class WeekdayRangeDecorator extends DayDecorator {
     public boolean shouldDecorate(CalendarDay date) {
         int size = selectedDays.size();
         // More than two days are needed, because a two-day range has only its ends. For Mon..Thu,
-        // only Tue and Wed match here. Weekdays are compared by value with java.time.DayOfWeek.
+        // only Tue and Wed match here. Weekdays are compared by Calendar.DAY_OF_WEEK.
         if (size > 2 &&
                 !date.equals(selectedDays.get(0)) &&
                 !date.equals(selectedDays.get(size - 1)) &&
                 selectedDays.contains(date)) {
 
-            int v = date.getDate().getDayOfWeek().getValue();
-            if (v != DayOfWeek.SATURDAY.getValue() && v != DayOfWeek.SUNDAY.getValue()) {
+            int v = date.getCalendar().get(Calendar.DAY_OF_WEEK);
+            if (v != Calendar.SATURDAY && v != Calendar.SUNDAY) {
                 return true;
             }
         }

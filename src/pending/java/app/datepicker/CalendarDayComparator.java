@@ -11,7 +11,7 @@ import java.util.Comparator;
 public class CalendarDayComparator implements Comparator<CalendarDay>, Serializable {
     @Override
     public int compare(CalendarDay first, CalendarDay second) {
-        if (first.G(second))
+        if (first.isBefore(second))
             return -1;
         else
             return 1;

@@ -47,6 +47,6 @@ public class ColorDecorator extends DrawableFactory {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.j(stateDrawable);
+        view.setSelectionDrawable(stateDrawable);
     }
 }

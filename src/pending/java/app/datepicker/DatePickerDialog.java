@@ -21,7 +21,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
-import com.prolificinteractive.materialcalendarview.h_2;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,7 +89,7 @@ public class DatePickerDialog extends AlertDialog {
         private Button negativeButton;
 
         private TodayDecorator dayDecorator;
-        private h_2 singleDecorator;
+        private DayViewDecorator singleDecorator;
         private SelectedDayDecorator highlightDecorator;
         private SelectedEndDayDecorator disabledDecorator;
         private WeekdayRangeDecorator dotDecorator;
@@ -123,7 +123,7 @@ public class DatePickerDialog extends AlertDialog {
                 dayDecorator.onDateSelected(widget, date, selected);
 
                 // Runs after every decorator holds the new selection.
-                calendarView.C();
+                calendarView.clearSelection();
 
                 Calendar start = selected ? toCalendar(date) : null;
                 Calendar end = null;
@@ -147,7 +147,7 @@ public class DatePickerDialog extends AlertDialog {
                 dotDecorator.onRangeSelected(widget, list);
                 rangeDecorator.onRangeSelected(widget, list);
                 todayDecorator.onRangeSelected(widget, list);
-                calendarView.C();
+                calendarView.clearSelection();
 
                 Calendar start = list.size() > 0 ? toCalendar(list.get(0)) : null;
                 Calendar end = list.size() > 1 ? toCalendar(list.get(dates.size() - 1)) : null;
@@ -189,7 +189,7 @@ public class DatePickerDialog extends AlertDialog {
             if (initialDate != null && initialDate.getTimeInMillis() != 0) {
                 CalendarDay day = toCalendarDay(initialDate);
                 if (minDate == null || initialDate.after(minDate) || day.equals(toCalendarDay(minDate))) {
-                    calendarView.J(day, true);
+                    calendarView.setDateSelected(day, true);
                     calendarView.setSelectedDate(day);
                     dateSelectedListener.onDateSelected(calendarView, day, true);
                 }
@@ -202,12 +202,12 @@ public class DatePickerDialog extends AlertDialog {
 
                 CalendarDay start = toCalendarDay(initialDates.get(0));
                 CalendarDay end = toCalendarDay(initialDates.get(initialDates.size() - 1));
-                calendarView.J(start, true);
+                calendarView.setDateSelected(start, true);
                 if (start != null && start.equals(end)) {
                     calendarView.setSelectedDate(start);
                     dateSelectedListener.onDateSelected(calendarView, start, true);
                 } else {
-                    calendarView.I(start, end);
+                    calendarView.selectRange(start, end);
                 }
             }
         }
@@ -251,28 +251,28 @@ public class DatePickerDialog extends AlertDialog {
         }
 
         /**
-         * Calendar months are zero-based, hence the +1. March is MONTH 2 and is passed as 3.
+         * Calendar and CalendarDay months are both zero-based: March is MONTH 2 and is passed as 2.
          */
         private CalendarDay toCalendarDay(Calendar calendar) {
             if (calendar == null) {
                 return null;
             }
             int year = calendar.get(Calendar.YEAR);
-            int month = calendar.get(Calendar.MONTH) + 1;
+            int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
-            return CalendarDay.a(year, month, day);
+            return CalendarDay.from(year, month, day);
         }
 
         /**
          * Starts from the current instant, so hour, minute and second keep their present values.
-         * Calendar.MONTH is zero-based, so one is subtracted from the value stored in it.
+         * Calendar.MONTH and CalendarDay's month are both zero-based.
          */
         private Calendar toCalendar(CalendarDay day) {
             if (day != null) {
                 Calendar result = Calendar.getInstance(Locale.getDefault());
-                result.set(Calendar.YEAR, day.t());
-                result.set(Calendar.MONTH, day.s() - 1);
-                result.set(Calendar.DAY_OF_MONTH, day.m());
+                result.set(Calendar.YEAR, day.getYear());
+                result.set(Calendar.MONTH, day.getMonth());
+                result.set(Calendar.DAY_OF_MONTH, day.getDay());
                 return result;
             }
             return null;
@@ -383,14 +383,14 @@ public class DatePickerDialog extends AlertDialog {
 
             headerView.setBackgroundColor(accentColor);
             dayDecorator = new TodayDecorator(context, null);
-            calendarView.j(dayDecorator);
+            calendarView.addDecorator(dayDecorator);
             calendarView.setSelectionMode(selectionMode);
             calendarView.setSelectionColor(accentColor);
             calendarView.setOnDateChangedListener(dateSelectedListener);
             // Modes other than 1 and 3 get only the today decorator and no range listener.
             if (selectionMode == 1) {
                 singleDecorator = new ColorDecorator(context, accentColor);
-                calendarView.j(singleDecorator);
+                calendarView.addDecorator(singleDecorator);
                 calendarView.setShowOtherDates(2);
             } else if (selectionMode == 3) {
                 highlightDecorator = new SelectedDayDecorator(context, null, accentColor);
@@ -399,7 +399,7 @@ public class DatePickerDialog extends AlertDialog {
                 rangeDecorator = new SundayRangeDecorator(context, null, accentColor);
                 todayDecorator = new SaturdayRangeDecorator(context, null, accentColor);
 
-                calendarView.l(highlightDecorator, disabledDecorator, dotDecorator, rangeDecorator, todayDecorator);
+                calendarView.addDecorators(highlightDecorator, disabledDecorator, dotDecorator, rangeDecorator, todayDecorator);
                 calendarView.setOnRangeSelectedListener(rangeSelectedListener);
                 calendarView.setShowOtherDates(2);
             }
@@ -407,7 +407,7 @@ public class DatePickerDialog extends AlertDialog {
             if (minDate != null) {
                 // Converted to a day first, so the time of day in minDate is ignored.
                 CalendarDay min = toCalendarDay(minDate);
-                calendarView.Q().g().l(min).g();
+                calendarView.state().edit().setMinimumDate(min).commit();
             }
 
 
@@ -420,7 +420,7 @@ public class DatePickerDialog extends AlertDialog {
 
                     if (dateSetListener != null) {
                         if (date != null) {
-                            dateSetListener.onDateSet(date.t(), date.s() - 1, date.m(), true);
+                            dateSetListener.onDateSet(date.getYear(), date.getMonth(), date.getDay(), true);
                         } else {
                             dateSetListener.onDateSet(0, 0, 0, false);
                         }
@@ -448,7 +448,7 @@ public class DatePickerDialog extends AlertDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Reports no date, meaning zeros and false, to the listener.
-                        calendarView.q();
+                        calendarView.clearSelection();
                         if (dateSetListener != null) {
                             dateSetListener.onDateSet(0, 0, 0, false);
                         }

@@ -12,7 +12,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
-import com.prolificinteractive.materialcalendarview.h_2;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +22,7 @@ import java.util.List;
  * Base for decorators that track the current selection in selectedDays. Subclasses build their
  * drawables in createDrawable.
  */
-public abstract class DayDecorator implements h_2, OnDateSelectedListener, OnRangeSelectedListener {
+public abstract class DayDecorator implements DayViewDecorator, OnDateSelectedListener, OnRangeSelectedListener {
 
     protected List<CalendarDay> selectedDays;
     protected StateListDrawable selectorDrawable;
@@ -33,7 +33,7 @@ public abstract class DayDecorator implements h_2, OnDateSelectedListener, OnRan
 
     abstract Drawable createDrawable(Context context);
 
-    abstract Drawable getDrawable4();
+    abstract Drawable getSelectionDrawable();
 
     protected Drawable createCircleDrawable(int color) {
         ShapeDrawable circleDrawable = new ShapeDrawable(new OvalShape());
@@ -87,7 +87,7 @@ public abstract class DayDecorator implements h_2, OnDateSelectedListener, OnRan
     }
 
     @Override
-    public void b(com.prolificinteractive.materialcalendarview.i_2 view) {
-        view.j(getDrawable4());
+    public void decorate(com.prolificinteractive.materialcalendarview.DayViewFacade view) {
+        view.setSelectionDrawable(getSelectionDrawable());
     }
 }

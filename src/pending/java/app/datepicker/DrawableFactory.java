@@ -7,9 +7,9 @@ import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 
-import com.prolificinteractive.materialcalendarview.h_2;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 
-public class DrawableFactory implements h_2 {
+public abstract class DrawableFactory implements DayViewDecorator {
     /**
      * The oval fills its bounds, so it is a circle only when the bounds are square.
      */

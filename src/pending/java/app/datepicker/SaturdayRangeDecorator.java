@@ -1,5 +1,7 @@
 package app.datepicker;
 
+import java.util.Calendar;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -37,10 +39,10 @@ public class SaturdayRangeDecorator extends DayDecorator {
         // first or last entry, and in the selection. A null day throws here.
         if (last > 2 && !day.equals(selectedDays.get(0)) && !day.equals(selectedDays.get(last - 1))) {
             if (selectedDays.contains(day)) {
-                int weekday = day.j().M().getValue();
+                int weekday = day.getCalendar().get(Calendar.DAY_OF_WEEK);
                 // Only Saturday matches. Sunday and weekdays go to their own decorators, so each
                 // middle day gets exactly one band.
-                if (weekday == vv.c_2.SATURDAY.getValue()) {
+                if (weekday == Calendar.SATURDAY) {
                     return true;
 
                 }

@@ -51,7 +51,7 @@ public class TodayDecorator extends DayDecorator {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.i(todayDrawable);
+        view.setBackgroundDrawable(todayDrawable);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.datepicker;
 
+import java.util.Calendar;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -38,10 +40,10 @@ public class WeekdayRangeDecorator extends DayDecorator {
         // the start and end decorators. A null day throws here.
         if (last > 2 && !day.equals(selectedDays.get(0)) && !day.equals(selectedDays.get(last - 1))) {
             if (selectedDays.contains(day)) {
-                int weekday = day.j().M().getValue();
+                int weekday = day.getCalendar().get(Calendar.DAY_OF_WEEK);
                 // Saturday and Sunday are skipped because their own decorators draw a differently
                 // shaped band.
-                if (weekday == vv.c_2.SATURDAY.getValue() || weekday == vv.c_2.SUNDAY.getValue()) {
+                if (weekday == Calendar.SATURDAY || weekday == Calendar.SUNDAY) {
                     return false;
                 } else {
                     return true;

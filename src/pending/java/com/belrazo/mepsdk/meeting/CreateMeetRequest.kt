@@ -1,25 +1,25 @@
 package com.belrazo.mepsdk.meeting
 
-import li.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field has a default, so an empty request can be built and filled in by assignment. Nested
  * objects stay null until set.
  */
 data class CreateMeetRequest(
-    @c_2("duration")
+    @SerializedName("duration")
     var duration: Long = 0,
 
-    @c_2("schedule_window")
+    @SerializedName("schedule_window")
     var schedule_window: Long = 0,
 
-    @c_2("session")
+    @SerializedName("session")
     var session: Session? = null,
 
-    @c_2("host")
+    @SerializedName("host")
     var host: User? = null,
 
-    @c_2("participants")
+    @SerializedName("participants")
     var participants: List<User>? = null
 ) {
     /**
@@ -27,45 +27,45 @@ data class CreateMeetRequest(
      * explicit false.
      */
     data class Session(
-        @c_2(value = "board_id")
+        @SerializedName(value = "board_id")
         var board_id: String? = null,
 
-        @c_2("session_key")
+        @SerializedName("session_key")
         var session_key: String? = null,
 
-        @c_2("auto_recording")
+        @SerializedName("auto_recording")
         var auto_recording: Boolean? = null,
 
-        @c_2("mute_upon_entry")
+        @SerializedName("mute_upon_entry")
         var mute_upon_entry: Boolean? = null,
 
-        @c_2("participant_video_on")
+        @SerializedName("participant_video_on")
         var participant_video_on: Boolean? = null,
 
-        @c_2("host_video_on")
+        @SerializedName("host_video_on")
         var host_video_on: Boolean? = null,
 
-        @c_2("enable_waiting_room")
+        @SerializedName("enable_waiting_room")
         var enable_waiting_room: Boolean? = null,
 
-        @c_2("password_protected")
+        @SerializedName("password_protected")
         var password_protected: Boolean? = null,
 
-        @c_2("is_private")
+        @SerializedName("is_private")
         var is_private: Boolean? = null
     )
 
     data class User(
-        @c_2("id")
+        @SerializedName("id")
         var id: String? = null,
 
-        @c_2("name")
+        @SerializedName("name")
         var name: String? = null,
 
-        @c_2("email")
+        @SerializedName("email")
         var email: String? = null,
 
-        @c_2("phone")
+        @SerializedName("phone")
         var phone: String? = null
     )
 }

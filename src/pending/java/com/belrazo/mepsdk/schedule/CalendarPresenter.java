@@ -39,7 +39,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jv.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base presenter for the calendar list of meets. It groups binders into day headers and meet rows,
@@ -423,7 +424,7 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
         interactor.addBatchListener(this);
         interactor.addStatusListener(RsvpCallback.INSTANCE);
         // register event bus
-        jv.c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     BinderInteractor4 createInteractor() {
@@ -438,7 +439,7 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
             interactor = null;
         }
         // unregister event bus
-        jv.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -492,7 +493,7 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
      * Event-bus handler, active between initialize() and release(). Code 211 carries a UserBinder
      * payload.
      */
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ActionResult actionResult) {
         switch (actionResult.getCode()) {
             case 146:

@@ -3,19 +3,19 @@ package com.belrazo.mepsdk.schedule;
 import java.io.Serializable;
 import java.util.TimeZone;
 
-import li.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * code and timeZone have no key annotation and are filled only through their setters.
  */
 public class TimeZoneItem implements Serializable {
-    @c_2("display")
+    @SerializedName("display")
     private String displayName;
 
-    @c_2("display_DST")
+    @SerializedName("display_DST")
     private String dstDisplayName;
 
-    @c_2("name")
+    @SerializedName("name")
     private String name;
 
     private String code;
