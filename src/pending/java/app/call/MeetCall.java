@@ -5,8 +5,6 @@ import android.text.TextUtils;
 
 import app.binder.support.InteractorFactory;
 
-import calls.BaseCall;
-import calls.Call;
 
 import com.belrazo.binder.model.entity.CallLog;
 import com.belrazo.binder.model.entity.SessionRoster;

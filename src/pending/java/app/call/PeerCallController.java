@@ -24,7 +24,6 @@ import com.belrazo.sdk.meet.model.MeetParticipant;
 import com.belrazo.sdk.meet.model.MeetSession;
 import com.belrazo.util.Log;
 
-import call.BaseCallController;
 import app.callback.ResultCallback;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -44,7 +43,7 @@ import java.util.Objects;
  * from binder and roster events, and turns the call into a meet once more than two users are
  * involved.
  */
-public class PeerCallController extends BaseCallController {
+public class PeerCallController extends BaseCall {
     private static final String LOG_TAG = "a";
 
     private Handler handler = new Handler();
@@ -471,7 +470,7 @@ public class PeerCallController extends BaseCallController {
             }
             break;
             case 1027: {
-                handleSessionEvent();
+                onRosterLeft();
             }
             break;
         }
@@ -479,7 +478,7 @@ public class PeerCallController extends BaseCallController {
 
     @Subscribe
     public void onSubscribeEvent(MeetEventBus.DualEvent event) {
-        handleDualEvent(event);
+        handleEvent(event);
     }
 
     @Override

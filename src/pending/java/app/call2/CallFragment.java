@@ -20,7 +20,7 @@ import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.util.Log;
 
-import callapi.Call;
+import app.call.Call;
 import app.callstate.CallStatus;
 
 import java.util.List;

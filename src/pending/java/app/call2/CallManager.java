@@ -22,7 +22,7 @@ import com.belrazo.util.Log;
 
 import binder.members.MemberInviter;
 
-import callapi.Call;
+import app.call.Call;
 import app.callback.ResultCallback;
 import app.binder.support.InteractorFactory;
 

@@ -2,7 +2,7 @@ package app.call2;
 
 import org.greenrobot.eventbus.EventBus;
 
-import call.Call;
+import app.call.Call;
 import app.callstate.CallStatus;
 
 /**

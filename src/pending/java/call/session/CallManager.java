@@ -31,7 +31,7 @@ import app.callback.ResultCallback;
 import java.util.HashMap;
 import java.util.Map;
 
-import calls.Call;
+import app.call.Call;
 
 import app.callstate.CallStatus;
 

@@ -11,7 +11,7 @@ import app.meet.ui.MeetFloatingManager;
 import app.pdf.form.BinderInfo;
 import app.pdf.form.TimestampedFlags;
 
-import call.Call;
+import app.call.Call;
 
 import app.callback.ResultCallback;
 

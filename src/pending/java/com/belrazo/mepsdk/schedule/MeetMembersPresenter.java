@@ -39,7 +39,7 @@ import binder.members.MemberInviter;
 
 import app.callback.ResultCallback;
 
-import voip.CallSession;
+import app.call.Call;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -154,7 +154,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
                     options.silent = isMeetEnabled(contact);
                 }
             }
-            LiveMeetManager.getInstance().startAudioCall(topic, new UserContactAdapter(contact), options, new ResultCallback<CallSession>() {
+            LiveMeetManager.getInstance().startAudioCall(topic, new UserContactAdapter(contact), options, new ResultCallback<Call>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     // hideProgress runs after every error, 413 included.
@@ -169,7 +169,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
                 }
 
                 @Override
-                public void onSuccess(CallSession call) {
+                public void onSuccess(Call call) {
                     // The session is stored even when the view is already gone.
                     CallManager2.getInstance().setCall(call);
                     if (view != null) {

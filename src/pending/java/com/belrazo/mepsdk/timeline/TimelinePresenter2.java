@@ -20,7 +20,7 @@ import com.belrazo.util.AppExecutors;
 import com.belrazo.util.Log;
 
 import app.ApplicationDelegate;
-import call.Call;
+import app.call.Call;
 import app.call2.CallManager2;
 import app.callback.ResultCallback;
 import chat.ChatUtil;

@@ -7,7 +7,7 @@ import app.feed.model.FeedAction;
 import app.feed.model.FeedAction.ActionType;
 import app.util.EntityListFilter;
 import app.util.LocalBoardUtils;
-import call.Call;
+import app.call.Call;
 import callstate.CallManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BizGroupMember;

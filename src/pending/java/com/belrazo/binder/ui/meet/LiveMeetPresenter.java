@@ -86,7 +86,7 @@ import callevents.CallEvents;
 import callimpl.AudioCallSession;
 import callimpl.PbxCallSession;
 
-import calls.CallSession;
+import app.call.Call;
 
 import app.callstate.CallStatus;
 
@@ -134,7 +134,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * Null when the no-argument constructor is used. Every call-specific path (peer info, DTMF,
      * endCall, group call detection) is then skipped.
      */
-    private final CallSession callSession;
+    private final Call callSession;
     private MeetView view;
     private Foreground foreground;
     private FileImportInteractor fileInteractor;
@@ -144,7 +144,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         this(null);
     }
 
-    public LiveMeetPresenter(CallSession callSession) {
+    public LiveMeetPresenter(Call callSession) {
         this.callSession = callSession;
     }
 

@@ -36,7 +36,8 @@ public interface MeetSession extends Parcelable {
     enum ConnectionState {
         RECONNECTING,
         RECONNECTED,
-        RECONNECT_FAILED
+        RECONNECT_FAILED,
+        RECONNECT_TIMEOUT
     }
 
     /** The meet's life as a call sees it. */
