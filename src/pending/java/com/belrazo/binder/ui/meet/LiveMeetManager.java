@@ -44,6 +44,7 @@ import app.meet.MeetSessionController;
 import cobrowse.CoBrowseProvider;
 import com.belrazo.binder.ui.meet.video.main.VideoContainerView;
 import voip.AudioProvider;
+import audio.AudioController;
 
 /**
  * The screens' one handle on the live meeting: it answers what the meeting is and who is in it
@@ -1186,5 +1187,56 @@ public class LiveMeetManager implements Foreground.Listener {
             return;
         }
         provider.leave(callback);
+    }
+
+    private final AudioController audioHelper = new AudioController();
+
+    /** Tells the screens this user's audio and video state. */
+    public AudioController getAudioHelper() {
+        return audioHelper;
+    }
+
+    /**
+     * Joins the meeting's VoIP audio, muted or not. With notify, the screens hear the new audio
+     * state once joined.
+     */
+    public void joinAudioWithVoip(boolean mute, boolean notify, AudioJoinCallback callback) {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            if (callback != null) {
+                callback.onAudioJoinFailed(SdkError.fromCode(259));
+            }
+            return;
+        }
+        try {
+            s.joinAudioWithVoip(mute, new AudioComponent.AudioOptions(), new MeetCallback<AudioComponent>() {
+                @Override
+                public void onCompleted(AudioComponent component) {
+                    onAudioJoined(component);
+                    if (notify) {
+                        audioHelper.refreshState();
+                    }
+                    if (callback != null) {
+                        callback.onAudioJoined();
+                    }
+                }
+
+                @Override
+                public void onError(MeetError error) {
+                    if (callback != null) {
+                        callback.onAudioJoinFailed(error);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "joinAudioWithVoip failed", e);
+            if (callback != null) {
+                callback.onAudioJoinFailed(SdkError.fromCode(2));
+            }
+        }
+    }
+
+    public void joinAudioWithVoip2(boolean mute, boolean notify, AudioJoinCallback callback) {
+        joinAudioWithVoip(mute, notify, callback);
     }
 }

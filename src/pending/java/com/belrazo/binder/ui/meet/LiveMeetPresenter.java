@@ -81,7 +81,7 @@ import app.files.AttachmentProvider;
 
 import audio.AudioController;
 
-import callevents.CallEvents;
+import app.call2.CallManager2;
 
 import callimpl.AudioCallSession;
 import callimpl.PbxCallSession;
@@ -2010,10 +2010,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * info.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCallEvent(CallEvents.Event event) {
-        CallEvents.EventType eventType = event.getType();
+    public void onCallEvent(CallManager2.CallEvent event) {
+        CallManager2.CallEventType eventType = event.getType();
         Log.i(TAG, "onCallEvent: eventType={}", eventType);
-        if (eventType == CallEvents.EventType.CALL_STATE_CHANGED) {
+        if (eventType == CallManager2.CallEventType.CALL_STATE_CHANGED) {
             CallStatus state = (CallStatus) event.getData();
             Log.i(TAG, "onCallEvent: state={}", state);
             if (view != null) {
@@ -2033,7 +2033,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                     view.setControlsEnabled(canShowMeetControls());
                 }
             }
-        } else if (eventType == CallEvents.EventType.PEER_UPDATED) {
+        } else if (eventType == CallManager2.CallEventType.PEER_UPDATED) {
             showPeerInfoForMXAudio();
         }
     }

@@ -170,6 +170,7 @@ public final class MeetEventBus {
     /** A participant entered, left or changed (roster). */
     public static class RosterEvent extends BaseEvent {
         public SessionRoster roster;
+        public Object value;
 
         public RosterEvent(int c) {
             super(c);
