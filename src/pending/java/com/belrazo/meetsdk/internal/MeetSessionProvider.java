@@ -383,7 +383,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         } else {
             Log.i("MxSessionProvider", "joinSession(), an existed session, sessionId=" + sessionConfig.sessionId);
             this.postServerLog("MxSessionCoreImpl", "Try to Join Meet");
-            this.liveSession.joinMeet(sessionConfig.sessionId, sessionConfig.password, sessionConfig.userName, sessionConfig.options, new Callback<String>() {
+            this.liveSession.joinMeet(sessionConfig.sessionId, sessionConfig.password, sessionConfig.username, sessionConfig.options, new Callback<String>() {
                 @Override
                 public void onError3(int i, String s) {
                     if (callback != null) {

@@ -9,6 +9,20 @@ public interface SessionApi {
         void onStarted(MeetSession2 session);
         void onTimeUpdate(MeetSession2 session, long duration);
         void onStopped(MeetSession2 session);
+
+        /** The session's meet info arrived (reported once). */
+        default void onSessionUpdated(MeetSession2 session) {
+        }
+
+        /** The session's running time, in seconds, under the session's own name. */
+        default void onSessionTimeElapsed(MeetSession2 session, long seconds) {
+            onTimeUpdate(session, seconds);
+        }
+
+        /** The session expired: it stopped. */
+        default void onSessionExpired(MeetSession2 session) {
+            onStopped(session);
+        }
     }
 
     /**
@@ -72,6 +86,10 @@ public interface SessionApi {
 
     class MxSessionConfig extends SessionConfigBase {
         public String username;
+        /** The meet's password, when joining a protected meet. */
+        public String password;
+        /** The join options the server takes with the join request. */
+        public String options;
         public String email;
         public String originalBinderId;
         public String meetBinderId;
