@@ -1,7 +1,14 @@
 package com.belrazo.meetsdk;
 
+import android.view.View;
+
+import com.belrazo.mxcb.TabItem;
+
+import java.util.List;
+
 /**
- * The meeting's co-browsing as this client started or joined it (cobrowse.CoBrowseProvider is it).
+ * The meeting's co-browsing as this client started or joined it (cobrowse.CoBrowseProvider is it):
+ * the shared browser's tabs, the tab everyone sees, and the participant in control of it.
  */
 public interface CoBrowseComponent {
     /** What the starter or joiner asks of the co-browse; no options are defined yet. */
@@ -13,6 +20,39 @@ public interface CoBrowseComponent {
         void onStopped(MeetError error);
     }
 
+    /** Hears the shared browser change. */
+    interface Listener {
+        void onActiveTabChanged(int position);
+
+        void onControllerChanged(String rosterId);
+
+        void onSelectionCleared();
+
+        void onTabsUpdated();
+    }
+
     /** Whether the co-browse is being recorded with the meeting. */
     boolean isRecording();
+
+    List<TabItem> getTabs();
+
+    void addTab(TabItem tab);
+
+    void removeTab(TabItem tab);
+
+    /** Shows the tab at position to everyone. */
+    void selectTab(int position, MeetCallback<Void> callback);
+
+    /** The position of the tab everyone sees, or -1 with no tab. */
+    void fetchActiveTab(MeetCallback<Integer> callback);
+
+    /** The roster id of the participant in control of the browser. */
+    String getController();
+
+    void changeController(String rosterId, MeetCallback<Void> callback);
+
+    /** The view that shows the shared browser. */
+    View getContentView();
+
+    void setListener(Listener listener);
 }

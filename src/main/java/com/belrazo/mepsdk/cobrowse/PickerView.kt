@@ -3,10 +3,10 @@ package com.belrazo.mepsdk.cobrowse
 import app.ui.BaseView
 
 /**
- * View told when a load starts and when it ends.
+ * View of the co-browse tab picker: told when the tabs change and when it is to close.
  */
 interface PickerView : BaseView {
-    fun onLoadStart()
+    fun onTabsUpdated()
 
-    fun onLoadEnd()
+    fun dismiss()
 }

@@ -101,7 +101,7 @@ class CoBrowseTabsFragment : BaseFragment2(), PickerView {
         })
         recyclerView.adapter = adapter
         // Tabs are loaded before attaching, so the grid is filled at once. Later changes arrive
-        // through onLoadStart.
+        // through onTabsUpdated.
         adapter.setTabs(presenter.getTabs())
         presenter.attachView(this)
     }
@@ -135,13 +135,13 @@ class CoBrowseTabsFragment : BaseFragment2(), PickerView {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onLoadStart() {
+    override fun onTabsUpdated() {
         adapter.setTabs(presenter.getTabs())
         // Redraws the whole grid because no per-item change is known.
         adapter.notifyDataSetChanged()
     }
 
-    override fun onLoadEnd() {
+    override fun dismiss() {
         activity?.finish()
     }
 

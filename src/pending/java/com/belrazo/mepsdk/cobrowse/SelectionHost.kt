@@ -9,16 +9,16 @@ interface SelectionHost : Presenter<SelectionListener, Void> {
     /**
      * Null when nothing is selected.
      */
-    val selectedEntity: SessionRoster?
+    fun getSelectedEntity(): SessionRoster?
     
-    val selectedEntities: List<SessionRoster>?
+    fun getSelectedEntities(): List<SessionRoster>?
     
     fun selectItemAt(position: Int)
     
     /**
      * Tells whether items can be selected.
      */
-    fun isSelectionEnabled(): Boolean
+    val isSelectionEnabled: Boolean
     
     val selectionView: View
     

@@ -30,10 +30,9 @@ class CoBrowsePresenter
 
     // Hidden tabs are filtered out again on every read, so this follows the provider's current
     // list.
-    override val tabs: List<TabItem>
-        get() = provider.tabs.filterNot {
-            it.isHidden
-        }
+    override fun getTabs(): List<TabItem> = provider.tabs.filterNot {
+        it.isHidden
+    }
 
     /**
      * Attach a view object.
@@ -73,7 +72,7 @@ class CoBrowsePresenter
         // Progress is hidden on both success and error, so it never stays visible after the call
         // ends.
         view?.showProgress()
-        BinderService.getInst().quitCoBrowse2(object : MeetCallback<Void> {
+        LiveMeetManager.getInst().quitCoBrowse2(object : MeetCallback<Void> {
             override fun onCompleted(v: Void?) {
                 view?.hideProgress()
             }

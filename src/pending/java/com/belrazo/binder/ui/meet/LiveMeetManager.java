@@ -1239,4 +1239,19 @@ public class LiveMeetManager implements Foreground.Listener {
     public void joinAudioWithVoip2(boolean mute, boolean notify, AudioJoinCallback callback) {
         joinAudioWithVoip(mute, notify, callback);
     }
+
+    /** The meeting's presenter, or null. */
+    public SessionRoster getPresenter() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getPresenterRoster() : null;
+    }
+
+    /** Everyone in the meeting, invited or joined. */
+    public List<MeetParticipant2> getAllParticipants() {
+        return getSessionParticipants();
+    }
+
+    public void quitCoBrowse2(MeetCallback<Void> callback) {
+        quitCoBrowse(callback);
+    }
 }

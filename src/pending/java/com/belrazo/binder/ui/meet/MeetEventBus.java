@@ -134,6 +134,11 @@ public final class MeetEventBus {
         public BinderEvent(int c) {
             super(c);
         }
+
+        /** The roster the event is about (the binder field). */
+        public SessionRoster getRoster() {
+            return binder;
+        }
     }
 
     public static class PairEvent extends BaseEvent {

@@ -43,7 +43,7 @@ class RosterListPresenter
         } else if (!sr1.isPresenter && sr2.isPresenter) {
             1
         } else {
-            ActorNames.getActorFullName(sr1).compareTo(ActorNames.getActorFullName(sr2))
+            ActorNames.getNameForMember(sr1).compareTo(ActorNames.getNameForMember(sr2))
         }
 
     }
@@ -79,7 +79,7 @@ class RosterListPresenter
 
     init {
         selectionView = provider.contentView
-        val bs = BinderService.getInst()
+        val bs = LiveMeetManager.getInst()
         isSelectionEnabled = bs.isPresenter
     }
 
@@ -128,12 +128,12 @@ class RosterListPresenter
             if (id == e.rosterId) return e
         }
 
-        val bs = BinderService.getInst()
+        val bs = LiveMeetManager.getInst()
         return bs.presenter
     }
 
     override fun getSelectedEntities(): List<SessionRoster> {
-        val bs = BinderService.getInst()
+        val bs = LiveMeetManager.getInst()
         // Only participants who have joined are listed, in a new sorted list built on each call.
         val list = bs.allParticipants
             .filter { (it as SessionRoster).inviteResponse == SessionRoster.InviteResponse.JOINED }
@@ -150,7 +150,7 @@ class RosterListPresenter
             // Control returns to the presenter only when the roster in the event is the current
             // controller.
             if (evt.roster?.rosterId == provider.controller) {
-                val bs = BinderService.getInst()
+                val bs = LiveMeetManager.getInst()
                 val entity = bs.presenter
                 selectEntity(entity)
             }
