@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.schedule;
 
-import app.ui.Util;
+import app.ui.Presenter;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
@@ -11,7 +11,7 @@ import java.util.Date;
  * Presenter for InviteeView. The date, sync flag and selected members are set here and read back
  * later.
  */
-public interface InviteePresenter extends Util<InviteeView, Void> {
+public interface InviteePresenter extends Presenter<InviteeView, Void> {
     void setMemberSelected(UserBinder team, boolean selected);
 
     void addMember(UserBinder binder);
