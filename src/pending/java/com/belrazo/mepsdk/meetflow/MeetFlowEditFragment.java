@@ -90,7 +90,7 @@ import java.util.TimeZone;
 
 public class MeetFlowEditFragment extends
         BaseFragment3<MembersView>implements View.OnClickListener,
-        MemberListView.MemberListListener, AddRolesViewModel {
+        MemberListView.MemberListListener, MeetMembersView {
     protected MeetInfo meetInfo;
     protected BinderEntity meetSettings;
     protected RepeatEntity repeatEntity = null;

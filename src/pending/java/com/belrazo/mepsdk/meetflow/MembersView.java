@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Contract for the meet member editor view, typed over AddRolesViewModel and UserBinder.
+ * Contract for the meet member editor view, typed over MeetMembersView and UserBinder.
  */
-public interface MembersView extends Presenter<AddRolesViewModel, UserBinder> {
+public interface MembersView extends Presenter<MeetMembersView, UserBinder> {
 
     boolean canAddMember(MeetInfo meet);
 
