@@ -54,11 +54,11 @@ class JoinMeetingViewModel(
     fun fetchWaitingRoomUsersWithCallback(binderId: String, callback: Callback<List<SessionRoster>>?) {
         Log.v(TAG, "fetchWaitingRoomUsers(), binderId=$binderId")
 
-        waitingRoomUsers.p(AsyncResult(AsyncResult.RequestState.REQUESTING))
+        waitingRoomUsers.postValue(AsyncResult(AsyncResult.RequestState.REQUESTING))
         binderInteractor.loadPages(binderId, object : Callback<List<SessionRoster>> {
             override fun onError(i: Int, s: String?) {
                 Log.w(TAG, "fetchWaitingRoomUsers() errorCode=$i, message=$s")
-                waitingRoomUsers.p(AsyncResult(AsyncResult.RequestState.FAILED, i, s))
+                waitingRoomUsers.postValue(AsyncResult(AsyncResult.RequestState.FAILED, i, s))
                 if (callback != null) {
                     callback.onError(i, s)
                 }
@@ -66,7 +66,7 @@ class JoinMeetingViewModel(
 
             override fun onSuccess(list: List<SessionRoster>) {
                 Log.v(TAG, "fetchWaitingRoomUsers() onCompleted")
-                waitingRoomUsers.p(
+                waitingRoomUsers.postValue(
                     AsyncResult(
                         list,
                         AsyncResult.RequestState.COMPLETED
@@ -79,14 +79,14 @@ class JoinMeetingViewModel(
         })
     }
 
-    fun fetchLatestWaitingRoomUsers(meetingId: String, boardId: String, binderId: String) {
+    fun fetchLatestWaitingRoomUsers2(meetingId: String, boardId: String, binderId: String) {
         Log.v(
             TAG,
             "fetchLatestWaitingRoomUsers(), meetingId=$meetingId, boardId=$boardId, binderId=$binderId"
         )
         // REQUESTING is set here and set again by fetchWaitingRoomUsers on every path except the
         // 106 and 404 failures, so observers can see it twice in a row.
-        waitingRoomUsers.p(AsyncResult(AsyncResult.RequestState.REQUESTING))
+        waitingRoomUsers.postValue(AsyncResult(AsyncResult.RequestState.REQUESTING))
         myProfileInteractor.loadOwnerName(object : Callback<String> {
             override fun onSuccess(ownerName: String?) {
                 // The trailing flag is passed as true for every refresh from this screen.
@@ -112,10 +112,10 @@ class JoinMeetingViewModel(
      * joinState goes to REQUESTING at once. The anonymous join starts only after retrieveGroup
      * reports back, with either outcome.
      */
-    fun joinMeeting(sessionCode: String, binderId: String?, boardId: String?, meetingId: String?) {
+    fun joinMeeting2(sessionCode: String, binderId: String?, boardId: String?, meetingId: String?) {
         Log.d(TAG, "joinMeeting(), sessionCode=$sessionCode")
 
-        joinState.p(AsyncResult(AsyncResult.RequestState.REQUESTING))
+        joinState.postValue(AsyncResult(AsyncResult.RequestState.REQUESTING))
 
         // Join once the group request has finished, whether it succeeded or failed.
         val runnable = Runnable {
@@ -128,19 +128,19 @@ class JoinMeetingViewModel(
         groupManager.retrieveGroup(RunOnCompleteCallback(runnable))
     }
 
-    fun leaveWaitingRoom(binderId: String) {
+    fun leaveWaitingRoom2(binderId: String) {
         Log.d(TAG, "leaveWaitingRoom(), binderId=$binderId")
 
-        leaveState.p(AsyncResult(AsyncResult.RequestState.REQUESTING))
+        leaveState.postValue(AsyncResult(AsyncResult.RequestState.REQUESTING))
         binderInteractor.leaveBinder(binderId, object : Callback<Void> {
             override fun onError(i: Int, s: String?) {
                 Log.e(TAG, "leaveWaitingRoom() errorCode=$i, message=$s")
-                leaveState.p(AsyncResult(AsyncResult.RequestState.FAILED, i, s))
+                leaveState.postValue(AsyncResult(AsyncResult.RequestState.FAILED, i, s))
             }
 
             override fun onSuccess(unused: Void?) {
                 Log.d(TAG, "leaveWaitingRoom() onCompleted")
-                leaveState.p(AsyncResult(AsyncResult.RequestState.COMPLETED))
+                leaveState.postValue(AsyncResult(AsyncResult.RequestState.COMPLETED))
             }
         })
     }
@@ -157,12 +157,12 @@ class JoinMeetingViewModel(
     class JoinCallback(private val viewModel: JoinMeetingViewModel) : ResultCallback<Void> {
         override fun onSuccess(result: Void?) {
             Log.d(TAG, "joinMeeting() onCompleted")
-            viewModel.joinState.p(AsyncResult(AsyncResult.RequestState.COMPLETED))
+            viewModel.joinState.postValue(AsyncResult(AsyncResult.RequestState.COMPLETED))
         }
 
         override fun onError(errorCode: Int, message: String?) {
             Log.e(TAG, "joinMeeting() onError, errorCode=$errorCode, message=$message")
-            viewModel.joinState.p(AsyncResult(AsyncResult.RequestState.FAILED, errorCode, message))
+            viewModel.joinState.postValue(AsyncResult(AsyncResult.RequestState.FAILED, errorCode, message))
         }
     }
 
@@ -179,7 +179,7 @@ class JoinMeetingViewModel(
             // whose meeting has ended is reported as FAILED with code 106, and then no fetch is
             // made.
             if (userBinder != null && userBinder.isMeetEnded) {
-                viewModel.waitingRoomUsers.p(
+                viewModel.waitingRoomUsers.postValue(
                     AsyncResult(
                         AsyncResult.RequestState.FAILED,
                         106,
@@ -196,7 +196,7 @@ class JoinMeetingViewModel(
             // A 404 is passed on as a FAILED result with no message and ends the flow; any other
             // error falls back to a plain waiting-room fetch.
             if (code == 404) {
-                viewModel.waitingRoomUsers.p(
+                viewModel.waitingRoomUsers.postValue(
                     AsyncResult(
                         AsyncResult.RequestState.FAILED,
                         404,

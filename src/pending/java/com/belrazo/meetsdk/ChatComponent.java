@@ -4,8 +4,8 @@ import com.belrazo.binder.model.ConfirmationListener;
 
 import java.util.List;
 
-import chatdata.ChatMessageDraft;
-import chatdata.FileInfo;
+import draft.ChatMessageDraft;
+import files.FileInfo;
 
 /**
  * A meeting's chat (implemented by app.chat2.ChatProviderImpl): its messages, sending text and
