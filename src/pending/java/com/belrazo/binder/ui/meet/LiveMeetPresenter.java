@@ -8,6 +8,11 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.belrazo.binder.model.SyncState;
+import app.contact.vcard.AsyncMessageTask;
+import com.belrazo.binder.model.entity.DefaultEntity;
+import com.belrazo.binder.model.entity.BoardUser;
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.AgentFile;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BoardUser;
@@ -44,8 +49,8 @@ import com.belrazo.meetsdk.AudioComponent;
 import com.belrazo.meetsdk.ChatMessage;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.MeetRecording;
-import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.MeetSession2;
+import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.meetsdk.internal.SessionApi;
 import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.mepsdk.cobrowse.MeetControls;
@@ -76,12 +81,12 @@ import app.files.AttachmentProvider;
 
 import audio.AudioController;
 
-import callevents.CallEvents;
+import app.call2.CallManager2;
 
 import callimpl.AudioCallSession;
 import callimpl.PbxCallSession;
 
-import calls.CallSession;
+import app.call.Call;
 
 import app.callstate.CallStatus;
 
@@ -118,9 +123,9 @@ import voip.VoipCallManager;
 
 /**
  * Presenter for the live meet screen: it forwards user actions to LiveMeetManager and turns meet,
- * call and action events into view updates. The view is set in onViewCreate and cleared in
- * onViewDestroy, and callbacks can arrive after that, so every callback checks view for null
- * before using it. onCreate must run before onViewCreate, because onViewCreate uses
+ * call and action events into view updates. The view is set in attachView and cleared in
+ * detachView, and callbacks can arrive after that, so every callback checks view for null
+ * before using it. initialize must run before attachView, because attachView uses
  * binderInteractor and membersObserved, which onCreate sets up.
  */
 public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProvider, BinderInteractor.ItemListener {
@@ -129,7 +134,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * Null when the no-argument constructor is used. Every call-specific path (peer info, DTMF,
      * endCall, group call detection) is then skipped.
      */
-    private final CallSession callSession;
+    private final Call callSession;
     private MeetView view;
     private Foreground foreground;
     private FileImportInteractor fileInteractor;
@@ -139,13 +144,13 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         this(null);
     }
 
-    public LiveMeetPresenter(CallSession callSession) {
+    public LiveMeetPresenter(Call callSession) {
         this.callSession = callSession;
     }
 
     @Override
-    public void onViewDestroy() {
-        Log.i(TAG, "onViewDestroy()");
+    public void detachView() {
+        Log.i(TAG, "detachView()");
         view = null;
     }
 
@@ -381,10 +386,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * guests gives 3 or 2.
      */
     private int countJoinedParticipants(boolean includeHost) {
-        List<Participant> participants = LiveMeetManager.getInstance().getSessionParticipants();
+        List<MeetParticipant2> participants = LiveMeetManager.getInstance().getSessionParticipants();
         int count = 0;
         if (participants != null) {
-            for (Participant participant : participants) {
+            for (MeetParticipant2 participant : participants) {
                 if (participant instanceof SessionRoster
                         && (includeHost || !((SessionRoster) participant).isHost())
                         && ((SessionRoster) participant).getInviteResponse() == SessionRoster.InviteResponse.JOINED) {
@@ -551,7 +556,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * recreated while a meet is already running.
      */
     @Override
-    public void onViewCreate(MeetView v) {
+    public void attachView(MeetView v) {
         this.view = v;
         Log.i(TAG, "onViewCreate()");
         boolean isMXAudioCall = isMXAudioCall();
@@ -572,7 +577,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         } else {
             String meetName = LiveMeetManager.getInstance().getMeetName();
             view.setMeetName(meetName);
-            MeetRecording.Status status = LiveMeetManager.getInstance().getRecordingStatus();
+            MeetSession2.RecordingState status = LiveMeetManager.getInstance().getRecordingStatus();
             view.setRecordingState(status);
             view.setHost(isHost());
             SessionRoster roster = getSelfRoster();
@@ -754,8 +759,8 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     @Override
     public boolean hasActiveState() {
-        Participant self = LiveMeetManager.getInstance().getMyRoster();
-        return self != null && (self.getShareStatus() != Participant.ShareStatus.None || self.getAudioStatus() != Participant.AudioStatus.None);
+        MeetParticipant2 self = LiveMeetManager.getInstance().getMyRoster();
+        return self != null && (self.getShareStatus() != MeetParticipant2.ShareStatus.None || self.getAudioStatus() != MeetParticipant2.AudioStatus.None);
     }
 
     @Override
@@ -936,7 +941,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 CoreManager.getInstance().getPresenceInteractor().queryPresence(contact, new Callback<PresenceInteractor.Presence>() {
                     @Override
                     public void onSuccess(PresenceInteractor.Presence presence) {
-                        List<Participant> rosters = LiveMeetManager.getInstance().getSessionParticipants();
+                        List<MeetParticipant2> rosters = LiveMeetManager.getInstance().getSessionParticipants();
                         // The invite prompt needs all of the following: presence status other than
                         // 100, a peer who is not busy, a live view, a ready session, and at most
                         // two rosters. A third roster suppresses it.
@@ -1111,7 +1116,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * be paired with cleanup, which unregisters.
      */
     @Override
-    public void onCreate(Void v) {
+    public void initialize(Void v) {
         MeetEventBus.register(this);
         foreground = Foreground.getOrCreateInstance();
         fileInteractor = new FileImportInteractorImpl();
@@ -1456,7 +1461,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             if (view != null) {
                 view.showLoading();
             }
-            List<Participant> rosters = new ArrayList<Participant>();
+            List<MeetParticipant2> rosters = new ArrayList<MeetParticipant2>();
             rosters.add(getSelfRoster());
             LiveMeetManager.getInstance().mutePeers(rosters, new MeetCallback<Void>() {
                 @Override
@@ -1495,7 +1500,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             if (view != null) {
                 view.showLoading();
             }
-            List<Participant> rosters = new ArrayList<Participant>();
+            List<MeetParticipant2> rosters = new ArrayList<MeetParticipant2>();
             rosters.add(getSelfRoster());
             LiveMeetManager.getInstance().unmutePeers(rosters, new MeetCallback<Void>() {
                 @Override
@@ -2005,10 +2010,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * info.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCallEvent(CallEvents.Event event) {
-        CallEvents.EventType eventType = event.getType();
+    public void onCallEvent(CallManager2.CallEvent event) {
+        CallManager2.CallEventType eventType = event.getType();
         Log.i(TAG, "onCallEvent: eventType={}", eventType);
-        if (eventType == CallEvents.EventType.CALL_STATE_CHANGED) {
+        if (eventType == CallManager2.CallEventType.CALL_STATE_CHANGED) {
             CallStatus state = (CallStatus) event.getData();
             Log.i(TAG, "onCallEvent: state={}", state);
             if (view != null) {
@@ -2020,7 +2025,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                             view.setMeetName(meet.getTopic());
                         }
                     }
-                    MeetRecording.Status status = LiveMeetManager.getInstance().getRecordingStatus();
+                    MeetSession2.RecordingState status = LiveMeetManager.getInstance().getRecordingStatus();
                     view.setRecordingState(status);
                     view.setHost(isHost());
                     SessionRoster roster = getSelfRoster();
@@ -2028,7 +2033,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                     view.setControlsEnabled(canShowMeetControls());
                 }
             }
-        } else if (eventType == CallEvents.EventType.PEER_UPDATED) {
+        } else if (eventType == CallManager2.CallEventType.PEER_UPDATED) {
             showPeerInfoForMXAudio();
         }
     }
@@ -2223,7 +2228,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 // Recording starts automatically only for a fixed server host name, with no
                 // recording yet, annotation allowed, and at least two joined participants.
                 if ("Belrazo SDK".equals(ApplicationDelegate.getInstance().getBizServerFactory().getServerInfo().getHost()) &&
-                        LiveMeetManager.getInstance().getRecordingStatus() == MeetRecording.Status.None && MeetFeatureConfig.isAnnotationAllowed() && count >= 2) {
+                        LiveMeetManager.getInstance().getRecordingStatus() == MeetSession2.RecordingState.None && MeetFeatureConfig.isAnnotationAllowed() && count >= 2) {
                     LiveMeetManager.getInstance().setRecordingStatus(SessionApi.RecordingState.STARTED);
                 }
             }
@@ -2319,13 +2324,13 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     /**
-     * Only code 1281 updates the recording state. The event value must be a MeetRecording.Status.
+     * Only code 1281 updates the recording state. The event value must be a MeetSession2.RecordingState.
      */
     @Subscribe
     public void onSubscribeEvent(MeetEventBus.RecordingEvent event) {
         if (event.getCode() == 1281) {
             if (view != null) {
-                view.setRecordingState((MeetRecording.Status) event.getValue());
+                view.setRecordingState((MeetSession2.RecordingState) event.getValue());
             }
         }
     }
@@ -2514,5 +2519,298 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     private void onRemoteControlHidden() {
+    }
+
+    /* The rest of MeetControls: the meeting screen's own controls. */
+
+    private boolean speakerOn = true;
+    private int viewMode;
+    private AsyncMessageTask.Listener taskListener;
+
+    @Override
+    public void logTrace(String trackedEvent, String details) {
+        LiveMeetManager.logMeetEvent(trackedEvent, details);
+    }
+
+    @Override
+    public void logEvent(String trackedEvent, String details) {
+        LiveMeetManager.logEvent(trackedEvent, details);
+    }
+
+    @Override
+    public void showToast(String str) {
+        if (view != null) {
+            view.showToast(str);
+        }
+    }
+
+    @Override
+    public void showStatus(String str) {
+        if (view != null) {
+            view.showNotice(str);
+        }
+    }
+
+    @Override
+    public void setTitle(String title) {
+        if (view != null) {
+            view.setTitle(title);
+        }
+    }
+
+    @Override
+    public String getTitle() {
+        return LiveMeetManager.getInstance().getMeetName();
+    }
+
+    @Override
+    public void updateHeader() {
+        if (view != null) {
+            view.setMeetName(getTitle());
+        }
+    }
+
+    @Override
+    public void dismiss() {
+        if (view != null) {
+            view.closeView();
+        }
+    }
+
+    @Override
+    public void pauseVideo() {
+        if (LiveMeetManager.getInstance().isVideoJoined()) {
+            LiveMeetManager.getInstance().quitVideo();
+        }
+    }
+
+    /** Hands an event to the handler of its type. */
+    @Override
+    public void handleEvent(Object event) {
+        if (event instanceof ActionResult) {
+            onSubscribeEvent((ActionResult) event);
+        } else if (event instanceof ResultFlags) {
+            onSubscribeEvent((ResultFlags) event);
+        } else if (event instanceof MeetEventBus.SessionEvent) {
+            onSubscribeEvent((MeetEventBus.SessionEvent) event);
+        } else if (event instanceof MeetEventBus.RosterEvent) {
+            onSubscribeEvent((MeetEventBus.RosterEvent) event);
+        } else if (event instanceof MeetEventBus.RecordingEvent) {
+            onSubscribeEvent((MeetEventBus.RecordingEvent) event);
+        } else if (event instanceof MeetEventBus.ShareEvent) {
+            onSubscribeEvent((MeetEventBus.ShareEvent) event);
+        }
+    }
+
+    @Override
+    public void refreshControls() {
+        if (view != null) {
+            view.setControlsEnabled(canShowMeetControls());
+        }
+    }
+
+    @Override
+    public void endMeet(final MeetCallback<Void> callback) {
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, callback);
+    }
+
+    /** Pages imported into the meet's binder are files copied for the meeting. */
+    @Override
+    public void onPagesImported(String id, List<BaseEntity> entities) {
+        if (view != null) {
+            view.onFileCopied();
+        }
+    }
+
+    @Override
+    public boolean isSharing() {
+        return isScreenSharing() || isTalvaVia() || isCoBrowsing();
+    }
+
+    @Override
+    public boolean isPresenting() {
+        return isSharing() && (isPresenter() || isHost());
+    }
+
+    @Override
+    public void refreshParticipants() {
+        if (view != null) {
+            view.onRosterUpdated(getSelfRoster());
+        }
+    }
+
+    @Override
+    public void onFilePicked(Uri file) {
+        startShareFile(file);
+    }
+
+    @Override
+    public void startRecord() {
+        LiveMeetManager.getInstance().startRecording(null);
+    }
+
+    @Override
+    public void pauseRecording(MeetCallback<Void> callback) {
+        LiveMeetManager.getInstance().pauseRecording(callback);
+    }
+
+    @Override
+    public void onRecordingStarted() {
+        if (view != null) {
+            view.setRecordingState(LiveMeetManager.getInstance().getRecordingStatus());
+        }
+    }
+
+    @Override
+    public boolean isRecording() {
+        return isRecordingActive();
+    }
+
+    /** The listener that hears the results of the tasks run by executeTask. */
+    @Override
+    public void exportContact(AsyncMessageTask.Listener listener) {
+        taskListener = listener;
+    }
+
+    /** Runs the message task on param, a file path, and hands its result to the task listener. */
+    @Override
+    public void executeTask(AsyncMessageTask.Request request, String param) {
+        android.os.Message msg = android.os.Message.obtain();
+        AsyncMessageTask.Payload payload = new AsyncMessageTask.Payload();
+        payload.filePath = param;
+        msg.obj = payload;
+        new AsyncMessageTask(ApplicationDelegate.getContext()) {
+            @Override
+            protected void onPostExecute(android.os.Message result) {
+                if (taskListener != null) {
+                    taskListener.onResult(result);
+                }
+            }
+        }.execute(msg);
+    }
+
+    @Override
+    public void showParticipants() {
+        if (view != null) {
+            view.showParticipants();
+        }
+    }
+
+    @Override
+    public void showRoster() {
+        if (view != null) {
+            view.showRoster();
+        }
+    }
+
+    @Override
+    public void hideRoster() {
+        LiveMeetManager.getInstance().setParticipantsShown(false);
+    }
+
+    @Override
+    public boolean isMuted() {
+        MeetParticipant2 self = LiveMeetManager.getInstance().getMyRoster();
+        return self == null || self.getShareStatus() != MeetParticipant2.ShareStatus.Unmute
+                && self.getAudioStatus() != MeetParticipant2.AudioStatus.Unmute;
+    }
+
+    @Override
+    public boolean isAudioOn() {
+        return !isMuted();
+    }
+
+    @Override
+    public void toggleAudio() {
+        setAudioMuted(!isMuted());
+    }
+
+    @Override
+    public void setAudioMuted(boolean mute) {
+        if (mute) {
+            muteMyself();
+        } else {
+            unmuteMyself();
+        }
+    }
+
+    @Override
+    public boolean isHandRaised() {
+        AudioComponent audioComponent = LiveMeetManager.getInstance().getAudioComponent();
+        return audioComponent != null && isMuted();
+    }
+
+    @Override
+    public void reconnect() {
+        LiveMeetManager.getInstance().cancelReconnect();
+    }
+
+    @Override
+    public void setSpeakerOn(boolean on) {
+        speakerOn = on;
+        android.media.AudioManager am = (android.media.AudioManager) ApplicationDelegate.getContext()
+                .getSystemService(android.content.Context.AUDIO_SERVICE);
+        if (am != null) {
+            am.setSpeakerphoneOn(on);
+        }
+    }
+
+    @Override
+    public boolean isSpeakerOn() {
+        return speakerOn;
+    }
+
+    @Override
+    public void stopScreenShare() {
+        stopSharing(true);
+    }
+
+    @Override
+    public boolean isJoined() {
+        return LiveMeetManager.isMeetInProgress();
+    }
+
+    @Override
+    public boolean isSessionActive() {
+        return LiveMeetManager.getInstance().isMeetActive();
+    }
+
+    @Override
+    public void setViewMode(int viewMode) {
+        this.viewMode = viewMode;
+        if (view != null) {
+            view.setLayout(viewMode);
+        }
+    }
+
+    @Override
+    public boolean isVideoOn() {
+        return LiveMeetManager.getInstance().isVideoOn();
+    }
+
+    @Override
+    public void showEntity(final DefaultEntity entity, final EntityTree entities) {
+        if (view != null) {
+            view.refreshUi();
+        }
+    }
+
+    @Override
+    public void hideLoading() {
+        if (view != null) {
+            view.hideLoading();
+        }
+    }
+
+    @Override
+    public List<BoardUser> getBoardUsers() {
+        BinderEntity binder = LiveMeetManager.getInstance().getBinderObject();
+        return binder != null ? binder.getMembers() : new ArrayList<BoardUser>();
+    }
+
+    /** A meeting started on the fly (no scheduled meet binder) rather than a scheduled one. */
+    @Override
+    public boolean isNotOfficialMeeting() {
+        return LiveMeetManager.getInstance().getUserBinder() == null;
     }
 }
