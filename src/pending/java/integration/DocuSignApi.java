@@ -15,7 +15,6 @@ import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
-import retrofit2.http.Url;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -23,6 +22,7 @@ import okhttp3.ResponseBody;
 import response.AccountListResponse;
 import model.ApiResponse;
 import dto.BaseResponse;
+import dto.UserInfo;
 import model.RecipientViewResponse;
 
 import retrofit2.Call;
@@ -110,8 +110,12 @@ public interface DocuSignApi extends OAuthService {
     // Download Envelopes Document
     @HTTP(method = "DOWNLOAD", path = "integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/documents/{document_id}")
     Call<ResponseBody> downloadEnvelopeDocument(@Header("Authorization") String auth, @Header("Accept") String accept,
-                         @Path("account_id") String accountId, @Path("envelope_id") String envelopeId, @Path("document_id") String documentId, @Url() okhttp3.HttpUrl url);
+                         @Path("account_id") String accountId, @Path("envelope_id") String envelopeId, @Path("document_id") String documentId);
 
+
+    // DocuSign user of the linked account (account id, base uri, user)
+    @GET("integration/docusign/userinfo")
+    Call<UserInfo> getUserInfo(@Header("Authorization") String auth);
 
     // Get Docusign Template
     @GET("integration/docusign/accounts/{account_id}/templates/{template_id}")

@@ -3,8 +3,7 @@ package com.belrazo.mepsdk.docusign
 import android.text.TextUtils
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
-import com.belrazo.binder.model.interactor.ApiCallback
-import com.belrazo.mepsdk.api.BaseClient
+import com.belrazo.mepsdk.calendar2.CalendarClient
 import com.belrazo.mepsdk.model.IntegrationInfo
 import integration.DocuSignApi
 import com.belrazo.util.Log
@@ -28,7 +27,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import com.belrazo.binder.model.interactor.ResultCallback
+import com.belrazo.binder.model.interactor.Callback as InteractorCallback
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.mepsdk.auth.AuthResult
 import com.belrazo.mepsdk.model.DocumentTemplate
@@ -47,9 +46,11 @@ import org.json.JSONArray
  * @description The client for the DocuSign integration calls.
  * A single shared instance. cacheFile and the service are common to every caller in the process.
  */
-object DocuSignClient : BaseClient<DocuSignApi>() {
+object DocuSignClient : CalendarClient<DocuSignApi>() {
 
     private const val TAG = "DocuSignClient"
+
+    override val tagName: String = "moxo_docusign"
 
     private var INSTANCE: DocuSignApi? = null
 
@@ -57,11 +58,12 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
      * The API is built on the first call and reused afterwards; the server URL must be set or the
      * !! throws.
      */
-    private fun service(): DocuSignApi {
+    internal fun service(): DocuSignApi {
         val ins = INSTANCE
-        return ins ?: RetrofitClientInstance.getClient(BuildConfig.DOCUSIGN_SERVER_URL!!)
-            .create(DocuSignApi::class.java).also { INSTANCE = it }
+        return ins ?: getService().also { INSTANCE = it }
     }
+
+    internal val service: DocuSignApi get() = service()
 
     /**
      * To resume a suspend thread when the response comes
@@ -115,13 +117,13 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
      * To resume a suspend thread when the response comes
      */
     private class ResponseResumeCallback(
-        private val continuation: Continuation<RespCode?>
-    ) : Callback<RespCode?> {
-        override fun onFailure(call: Call<RespCode?>, t: Throwable) {
+        private val continuation: Continuation<BaseResponse?>
+    ) : Callback<BaseResponse?> {
+        override fun onFailure(call: Call<BaseResponse?>, t: Throwable) {
             continuation.resume(null)
         }
 
-        override fun onResponse(call: Call<RespCode?>, response: Response<RespCode?>) {
+        override fun onResponse(call: Call<BaseResponse?>, response: Response<BaseResponse?>) {
             continuation.resume(response.body())
         }
     }
@@ -184,7 +186,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
      */
     private class VoidResultCallback(
         private val continuation: Continuation<Boolean>
-    ) : ApiCallback<Void> {
+    ) : InteractorCallback<Void> {
         override fun onError(errorCode: Int, message: String?) {
             // Any error code collapses to false, so callers only learn whether the call completed.
             continuation.resume(false)
@@ -237,15 +239,15 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
     private class DeleteEnvelopeCallback(
         private val onSuccess: (() -> Unit)?,
         private val onError: ((errorCode: Int, message: String?) -> Unit)?
-    ) : Callback<RespCode?> {
+    ) : Callback<BaseResponse?> {
         /**
          * Only transport failures reach onError.
          */
-        override fun onFailure(call: Call<RespCode?>, t: Throwable) {
+        override fun onFailure(call: Call<BaseResponse?>, t: Throwable) {
             onError?.invoke(400, t.message)
         }
 
-        override fun onResponse(call: Call<RespCode?>, response: Response<RespCode?>) {
+        override fun onResponse(call: Call<BaseResponse?>, response: Response<BaseResponse?>) {
             // Any HTTP reply, whatever its status or body, counts as a successful delete.
             onSuccess?.invoke()
         }
@@ -280,12 +282,12 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
     private class EmitStartEventCallback(
         private val onError: (errorCode: Int, message: String?) -> Unit,
         private val onSuccess: () -> Unit
-    ) : Callback<RespCode?> {
-        override fun onFailure(call: Call<RespCode?>, t: Throwable) {
+    ) : Callback<BaseResponse?> {
+        override fun onFailure(call: Call<BaseResponse?>, t: Throwable) {
             onError(400, t.message)
         }
 
-        override fun onResponse(call: Call<RespCode?>, response: Response<RespCode?>) {
+        override fun onResponse(call: Call<BaseResponse?>, response: Response<BaseResponse?>) {
             Log.d(TAG, "emitStartEvent: result = ${response.body()}")
             when (response.body()?.status) {
                 "RESPONSE_ERROR_CENTRAL_OAUTH2" ->
@@ -447,7 +449,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
     /**
      * Suspends until UserInfoCallback resumes it. This wrapper is not cancellable.
      */
-    private suspend fun fetchUserInfo(authId: String, accessToken: String) =
+    internal suspend fun fetchUserInfo(authId: String, accessToken: String) =
         suspendCoroutine<UserInfo?> {
             Log.d(TAG, "getUserInfo: ")
             val authorization =
@@ -514,7 +516,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
         }
     }
 
-    private fun updateDSTag(authId: String?, userInfo: UserInfo?, callback: ResultCallback<Void?>) {
+    internal fun updateDSTag(authId: String?, userInfo: UserInfo?, callback: InteractorCallback<Void>) {
         val tag = MyProfileInteractorImpl.getInstance().getTag("moxo_docusign")
         // A tag whose value is empty counts as missing and goes to the create branch.
         if (tag != null && !TextUtils.isEmpty(tag.value)) {
@@ -558,7 +560,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
         }
     }
 
-    fun getPageThumbnailForRecipientView(
+    fun getRecipientPageThumbnail(
         coroutineScope: CoroutineScope,
         envelopeId: String,
         credentials: IntegrationInfo?,
@@ -580,11 +582,11 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
                 coroutineScope,
                 onSuccess,
                 onFailure
-            )
+            ).run()
         }
     }
 
-    fun getDocumentForRecipientView(
+    fun getRecipientDocument(
         coroutineScope: CoroutineScope,
         envelopeId: String,
         credentials: IntegrationInfo?,
@@ -595,7 +597,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
     ) {
         Log.d(TAG, "getDocumentForRecipientView: ")
         coroutineScope.launch {
-            DocumentForRecipientViewCoroutine(
+            recipientViewRequest(
                 credentials,
                 envelopeId,
                 docId,
@@ -637,10 +639,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
                 // leaves it out instead.
                 map.put("description", description ?: "")
                 // Request bodies are JSON text encoded as UTF-8.
-                val body = RequestBody.Companion.create(
-                    map.toString(),
-                    MediaType.Companion.a("application/json; charset=utf-8")
-                )
+                val body = map.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                 // Only this call and createEnvelope add creator_user_id to the authorization
                 // header.
                 val authorization =
@@ -694,10 +693,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
                 // copies gives {"signers":[...2 items],"carbon_copies":[]}.
                 body.put("signers", signers)
                 body.put("carbon_copies", keywordCCs)
-                val requestBody = RequestBody.Companion.create(
-                    body.toString(),
-                    MediaType.Companion.a("application/json; charset=utf-8")
-                )
+                val requestBody = body.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                 val authorization =
                     "Integration access_token=$authorizationToken, auth_id=${credentials.authId}, " +
                             "base_uri=${credentials.baseUri}"
@@ -731,10 +727,10 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
                 // access_token=t, auth_id=a1, base_uri=b".
                 val authorization =
                     "Integration access_token=$authorizationToken, auth_id=${credentials.authId}, base_uri=${credentials.baseUri}"
-                service().getDocuments(
+                service().getEnvelopeDocuments(
                     authorization,
                     credentials.accountId, envelopeId
-                ).enqueue(com.belrazo.mepsdk.docusign.ContinuationCallback(it))
+                ).enqueue(ContinuationCallback(it))
             } else {
                 it.resume(null)
             }
@@ -760,7 +756,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
                 val authorization =
                     "Integration access_token=$authorizationToken, auth_id=${credentials.authId}, " +
                             "base_uri=${credentials.baseUri}"
-                service().getTemplateDocument(
+                service().downloadTemplateDocument(
                     authorization, "application/pdf",
                     credentials.accountId,
                     templateId, documentId
@@ -778,7 +774,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
         }
     }
 
-    fun getPageThumbnailFromTemplate(
+    fun getTemplatePageThumbnail(
         coroutineScope: CoroutineScope,
         templateId: String,
         credentials: IntegrationInfo?,
@@ -790,19 +786,19 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
     ) {
         Log.d(TAG, "getPageThumbnailFromTemplate: ")
         coroutineScope.launch {
-            ThumbnailUploadCoroutine(
+            uploadPageThumbnail(
                 credentials,
                 templateId,
                 docId,
                 pageIndex,
                 coroutineScope,
-                onSuccess,
+                { url -> onSuccess(url ?: "") },
                 onFailure
             )
         }
     }
 
-    fun getDocumentFromTemplate(
+    fun getTemplateDocument(
         coroutineScope: CoroutineScope,
         templateId: String,
         credentials: IntegrationInfo?,
@@ -821,7 +817,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
                 onSuccess,
                 onFailure,
                 docName
-            )
+            ).run()
         }
     }
 
@@ -870,7 +866,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
             if (credentials != null) {
                 val authorization =
                     "Integration access_token=$authorizationToken, auth_id=${credentials.authId}, base_uri=${credentials.baseUri}"
-                service().getPageImage(
+                service().downloadEnvelopePage(
                     authorization,
                     "image/png",
                     credentials.accountId,
@@ -907,10 +903,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
                 if (!TextUtils.isEmpty(description)) {
                     map.put("description", description)
                 }
-                val body = RequestBody.Companion.create(
-                    map.toString(),
-                    MediaType.Companion.a("application/json; charset=utf-8")
-                )
+                val body = map.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                 val authorization =
                     "Integration access_token=$authorizationToken, auth_id=${credentials.authId}, " +
                             "base_uri=${credentials.baseUri}"
@@ -959,10 +952,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
                 }
                 body.put("signers", signers)
                 body.put("carbon_copies", keywordCCs)
-                val requestBody = RequestBody.Companion.create(
-                    body.toString(),
-                    MediaType.Companion.a("application/json; charset=utf-8")
-                )
+                val requestBody = body.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                 val authorization =
                     "Integration access_token=$authorizationToken, auth_id=${credentials.authId}, base_uri=${credentials.baseUri}"
                 service().deleteRecipients(
@@ -993,7 +983,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
             if (credentials != null) {
                 val authorization =
                     "Integration access_token=$authorizationToken, auth_id=${credentials.authId}, base_uri=${credentials.baseUri}"
-                service().getRecipients(
+                service().getEnvelopeRecipients(
                     authorization,
                     credentials.accountId,
                     envelopeId
@@ -1025,9 +1015,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
                 // The draft body carries only template_id. The board-aware createEnvelope below
                 // adds board, title and signer fields.
                 body.put("template_id", templateId)
-                val requestBody = RequestBody.Companion.create(
-                    body.toString(), MediaType.Companion.a("application/json; charset=utf-8")
-                )
+                val requestBody = body.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                 Log.d(TAG, "createEnvelopeDraft: body=$requestBody")
                 val authorization =
                     "Integration access_token=$authorizationToken, auth_id=${credentials.authId}, base_uri=${credentials.baseUri}"
@@ -1048,7 +1036,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
         keyword: String,
         page: Int,
         pageSize: Int
-    ): retrofit2.z_2<TemplateListResponse>? {
+    ): Response<TemplateListResponse>? {
         return suspendCoroutine {
             if (!isLinked()) {
                 Log.w(
@@ -1069,7 +1057,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
                 Log.d(TAG, "getTemplates: credentials=$credentials")
                 val authorization =
                     "Integration access_token=$authorizationToken, auth_id=${credentials.authId}, base_uri=${credentials.baseUri}"
-                service().getTemplates(
+                service().listTemplates(
                     authorization,
                     credentials.accountId,
                     folderId,
@@ -1101,10 +1089,10 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
             // is null.
             val authorization =
                 "Integration access_token=$authorizationToken, auth_id=${credentials?.authId}, base_uri=${credentials?.baseUri}"
-            service().getDocument(
+            service().downloadEnvelopeDocument(
                 authorization, "application/pdf",
                 credentials?.accountId,
-                envelopeId, documentId, okhttp3.d_2.o
+                envelopeId, documentId
             ).enqueue(
                 GetDocumentCallback(
                     it,
@@ -1132,8 +1120,8 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
         title: String,
         description: String,
         credentials: IntegrationInfo?,
-        onSuccess: (ApiResponse) -> Unit,
-        onFailure: (Int, String) -> Unit
+        onSuccess: (ApiResponse?) -> Unit,
+        onFailure: (Int, String?) -> Unit
     ) {
         Log.d(
             TAG,
@@ -1172,9 +1160,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
                 signersArray.put(signer)
             }
             body.put("signers", signersArray)
-            val requestBody = RequestBody.Companion.create(
-                body.toString(), MediaType.Companion.a("application/json; charset=utf-8")
-            )
+            val requestBody = body.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
             Log.d(TAG, "createEnvelopeDraft: body=$requestBody")
             val authorization =
                 "Integration access_token=$moxoAccessToken, auth_id=${credentials.authId}, base_uri=${credentials.baseUri}, creator_user_id=${credentials.creatorUserId ?: ""}"
@@ -1197,7 +1183,7 @@ object DocuSignClient : BaseClient<DocuSignApi>() {
         // Saving runs in the caller's scope. Results come back only through onSuccess or
         // onFailure.
         coroutineScope.launch {
-            SaveCoroutine(result, onSuccess, onFailure)
+            com.belrazo.mepsdk.docusign.save(result, onSuccess ?: {}, onFailure ?: { _, _ -> })
         }
     }
 

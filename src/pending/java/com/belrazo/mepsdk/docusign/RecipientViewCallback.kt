@@ -62,7 +62,7 @@ class RecipientViewCallback constructor(
                     } else {
                         failureCallback(400, "invalid document")
                     }
-                } catch (e: com.google.gson.s_2) {
+                } catch (e: com.google.gson.JsonSyntaxException) {
                     Log.e("DocuSignClient", "getDocumentForRecipientView: exception=" + e.message)
                     failureCallback(400, "failed to get document")
                 }

@@ -36,7 +36,7 @@ suspend fun recipientViewRequest(
         "application/pdf",
         integrationInfo?.accountId,
         envelopeId,
-        documentId, okhttp3.d_2.o
+        documentId
     ).enqueue(
         RecipientViewCallback(
             scope,

@@ -59,7 +59,7 @@ class TemplateCallback constructor(
                     } else {
                         failureCallback(400, "invalid document")
                     }
-                } catch (e: com.google.gson.s_2) {
+                } catch (e: com.google.gson.JsonSyntaxException) {
                     Log.e("DocuSignClient", "getDocumentFromTemplate: exception=" + e.message)
                     failureCallback(400, "failed to get document")
                 }

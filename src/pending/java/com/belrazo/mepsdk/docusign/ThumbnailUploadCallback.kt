@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.docusign
 
 import android.text.TextUtils
 import com.google.gson.Gson
-import com.google.gson.s_2
+import com.google.gson.JsonSyntaxException
 import com.belrazo.util.Log
 import model.DocuSignResponse
 import java.io.File
@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import okhttp3.ResponseBody
 import retrofit2.Call
-import com.belrazo.binder.model.interactor.Callback
+import retrofit2.Callback
 import retrofit2.Response
 
 /**
@@ -40,7 +40,7 @@ class ThumbnailUploadCallback(private val scope: CoroutineScope,
             Log.d("DocuSignClient", "getPageThumbnailFromTemplate: response content type = ${body?.contentType()}")
             // A JSON body carries a URL or an error code instead of image bytes. A null body falls
             // through to the file branch.
-            if (body?.contentType()?.h() == "json") {
+            if (body?.contentType()?.subtype == "json") {
                 try {
                     val docResponse = Gson().fromJson(body.string(), DocuSignResponse::class.java)
                     if (!TextUtils.isEmpty(docResponse?.data?.url))
@@ -51,12 +51,12 @@ class ThumbnailUploadCallback(private val scope: CoroutineScope,
                         onError(2083, docResponse.message)
                     else
                         onError(400, "failed to get page thumbnail")
-                } catch (ex: s_2) {
+                } catch (ex: JsonSyntaxException) {
                     Log.e("DocuSignClient", "getPageThumbnailFromTemplate: exception=${ex.message}")
                     onError(400, "failed to get page thumbnail")
                 }
             } else {
-                    val file = File(DocuSignClient.cacheFile, dirName)
+                    val file = File(DocuSignClient.getCacheFile(), dirName)
                     file.mkdirs()
                     val newFile = File(file, "${fileName}_$page")
                     // An existing cached page is kept and not rewritten. Its path is returned even

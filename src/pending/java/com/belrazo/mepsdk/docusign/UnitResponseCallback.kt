@@ -4,7 +4,7 @@ import dto.BaseResponse
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import retrofit2.Call
-import com.belrazo.binder.model.interactor.Callback
+import retrofit2.Callback
 import retrofit2.Response
 
 /**

@@ -5,7 +5,7 @@ import dto.UserInfo
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import retrofit2.Call
-import com.belrazo.binder.model.interactor.Callback
+import retrofit2.Callback
 import retrofit2.Response
 
 /**

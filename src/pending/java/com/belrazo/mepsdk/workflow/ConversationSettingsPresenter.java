@@ -70,7 +70,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
 
     private static final String TAG = "ConversationSettings";
 
-    private MemberListView view;
+    private MemberListView2 view;
     private UserBinder binder;
     private BinderEntity conversation;
 
@@ -733,7 +733,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public void loadBinder(final UserBinder binder) {
+    public void initialize(final UserBinder binder) {
         this.binder = binder;
         showTeams = true; // show team members by default.
         if (binder.isRelation()) {
@@ -831,7 +831,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * listener is only added if showTeams is set at this point.
      */
     @Override
-    public void attachView(MemberListView view) {
+    public void attachView(MemberListView2 view) {
         this.view = view;
         view.showProgress();
         binderLoaded = false;
@@ -1068,7 +1068,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * resendChannelInvite and getInviteRelation return early after destroy.
      */
     @Override
-    public void destroy() {
+    public void cleanup() {
         CoreManager.getInstance().getSessionManager().removeBinderListener(teamBinderListener);
         EventBus.getDefault().unregister(this);
         userListPresenter.unregister();
