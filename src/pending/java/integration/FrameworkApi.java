@@ -11,7 +11,7 @@ import retrofit2.http.Path;
 import okhttp3.RequestBody;
 
 import response.ActionResponse;
-import response.BaseResponse;
+import dto.BaseResponse;
 
 import retrofit2.Call;
 

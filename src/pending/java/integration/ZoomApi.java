@@ -12,7 +12,7 @@ import retrofit2.http.Path;
 
 import okhttp3.RequestBody;
 
-import response.BaseResponse;
+import dto.BaseResponse;
 import response.MeetDataResponse;
 import response.ZoomMeetingResponse;
 

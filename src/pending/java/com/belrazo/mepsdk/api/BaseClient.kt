@@ -14,14 +14,14 @@ import kotlinx.coroutines.launch
 import network.StatusResponse
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
-import com.belrazo.binder.model.interactor.Callback
+import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
 
 /**
  * Subclasses supply the service. It is cached until the account email, used as the host, changes.
  */
-abstract class BaseClient<T : FileShareService> {
+abstract class BaseClient<T : OAuthService> {
 
     private val logging = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY }
 

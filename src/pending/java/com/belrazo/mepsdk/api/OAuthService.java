@@ -7,7 +7,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import response.BaseResponse;
+import dto.BaseResponse;
 
 import retrofit2.Call;
 
