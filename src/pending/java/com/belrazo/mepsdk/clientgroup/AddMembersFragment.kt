@@ -215,7 +215,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
 
         adapter.i(0, InviteButtonAdapter())
 
-        viewModel.addMembersStatus().p(AsyncResult(AsyncResult.RequestState.IDLE))
+        viewModel.addMembersStatus().setValue(AsyncResult(AsyncResult.RequestState.IDLE))
 
         viewModel.addMembersStatus().observe(viewLifecycleOwner, Observer { result ->
             when (result.state) {

@@ -238,24 +238,24 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
     // Menu item ids: 0 starts a chat, 1 starts a call, 2 removes the member.
     private fun showMemberMenu(view: View, member: Contact, isCallable: Boolean) {
         val popupMenu = PopupMenu(view.context, view)
-        popupMenu.d(Gravity.END)
+        popupMenu.setGravity(Gravity.END)
         // Chat and call appear only when canShowCallButton allows it; chat also needs isCallable.
         if (viewModel.canShowCallButton(member)) {
             if (isCallable) {
-                popupMenu.a().add(0, 0, 0, StringRes.chat)
+                popupMenu.menu.add(0, 0, 0, StringRes.chat)
             }
             if (viewModel.canCallUser(member)) {
-                popupMenu.a().add(0, 1, 0, StringRes.call)
+                popupMenu.menu.add(0, 1, 0, StringRes.call)
             }
         }
         if (viewModel.canAddMembers()) {
             // Remove is offered only for bots, and only to users who can add members.
             if (member.isBot) {
-                popupMenu.a().add(0, 2, 0, StringRes.remove)
+                popupMenu.menu.add(0, 2, 0, StringRes.remove)
             }
         }
         popupMenu.setOnMenuItemClickListener { item -> onMemberMenuItemSelected(member, item) }
-        popupMenu.g()
+        popupMenu.show()
     }
 
     private fun onMemberMenuItemSelected(member: Contact, item: MenuItem): Boolean {

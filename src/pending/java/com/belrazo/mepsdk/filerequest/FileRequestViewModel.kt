@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.filerequest
 
 import android.text.TextUtils
-import androidx.lifecycle.z_2
+import androidx.lifecycle.MutableLiveData
 import com.belrazo.binder.model.ApprovalMode
 import com.belrazo.binder.model.AssigneeType
 import com.belrazo.binder.model.ExecutionMode
@@ -52,7 +52,7 @@ class FileRequestViewModel : TransactionViewModel() {
     private val localFileList = mutableListOf<BinderFile>()
     var uploaderRole: AssigneeType = AssigneeType.UPLOADER
 
-    val attachmentsChanged = z_2<Boolean>()
+    val attachmentsChanged = MutableLiveData<Boolean>()
 
     init {
         actionData.stepTimeout = 30
@@ -215,7 +215,7 @@ class FileRequestViewModel : TransactionViewModel() {
                 interactor.deleteReferences(transaction!!, referencesToDelete, object : Callback<Void> {
                     override fun onCompleted(response: Void?) {
                         Log.d(TAG, "removeAttachment: success")
-                        attachmentsChanged.p(true)
+                        attachmentsChanged.setValue(true)
                     }
 
                     override fun onError(errorCode: Int, s: String?) {
@@ -326,14 +326,14 @@ class FileRequestViewModel : TransactionViewModel() {
                 BinderTransactionInteractor.BinderTransactionListener {
                 override fun onReferencesAdded(attachments: MutableList<Binder2>?) {
                     Log.d(TAG, "onAttachmentsCreated: $attachments")
-                    attachmentsChanged.p(true)
+                    attachmentsChanged.setValue(true)
                 }
 
                 override fun onStepsAdded(steps: MutableList<BinderTransaction.Step>?) {}
                 override fun onStepsUpdated(steps: MutableList<BinderTransaction.Step>?) {}
                 override fun onReferencesDeleted(impDeleted: MutableList<Binder2>?) {
                     Log.d(TAG, "onAttachmentsDeleted: $impDeleted")
-                    attachmentsChanged.p(true)
+                    attachmentsChanged.setValue(true)
                 }
 
                 override fun onStepsDeleted(steps: MutableList<BinderTransaction.Step>?) {}

@@ -56,7 +56,7 @@ class NewFileRequestFragment : NewActionFragment<FileRequestViewModel>() {
         getViewModel().uploaderRole = AssigneeType.UPLOADER
 
         val transaction = parentFragmentManager.beginTransaction()
-        transaction.c(
+        transaction.add(
                 R.id.action_container,
                 ActionMultipleAssigneesFragment.newInstance(getViewModel()),
                 ActionMultipleAssigneesFragment.getTagName()

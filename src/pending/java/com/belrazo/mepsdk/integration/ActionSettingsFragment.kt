@@ -182,13 +182,13 @@ class ActionSettingsFragment : BaseFragment2() {
         viewModel.prepareActionData()
 
         parentFragmentManager.beginTransaction().apply {
-            c(
+            add(
                 ViewIds.fragment_container,
                 ActionPreviewFragment.newInstance(viewModel),
                 "action_preview_fragment"
             )
             addToBackStack(null)
-            j()
+            commit()
         }
     }
 

@@ -143,7 +143,7 @@ class IntegrationViewModel : TransactionViewModel() {
         // A list that is already loaded is re-emitted as COMPLETED without a new request.
         inputList?.let {
             // already loaded
-            inputListState.m(AsyncResult(it, AsyncResult.RequestState.COMPLETED))
+            inputListState.postValue(AsyncResult(it, AsyncResult.RequestState.COMPLETED))
             return
         }
 

@@ -11,6 +11,7 @@ import com.belrazo.binder.model.entity.Contact
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.ShareToken
 import com.belrazo.binder.model.entity.User2
+import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.model.entity.Workflow
 import com.belrazo.binder.model.entity.WorkflowRole
@@ -73,7 +74,7 @@ internal class MembersViewModel(
         UserListPresenter(
             binderInteractor,
             object : MembersUpdateListener {
-                override fun onMembersUpdated(users: List<User2>) {
+                override fun onMembersUpdated(users: List<BoardUser>) {
                     membersData.value = users
                 }
             },
@@ -93,22 +94,22 @@ internal class MembersViewModel(
 
     private val memberChangeListener =
         object : BinderInteractor.ItemListener {
-            override fun onItemsAdded(p0: MutableList<User2>?) {
+            override fun onItemsAdded(p0: MutableList<BoardUser>) {
                 reloadMembers()
             }
 
-            override fun onItemsRemoved(p0: MutableList<User2>?) {
+            override fun onItemsRemoved(p0: MutableList<BoardUser>) {
                 reloadMembers()
             }
 
-            override fun onItemsChanged(p0: MutableList<User2>?) {
+            override fun onItemsChanged(p0: MutableList<BoardUser>) {
                 reloadMembers()
             }
         }
 
     private val actionListener =
-        object : ActionsHandler {
-            override fun updateActions(actions: MutableList<out EntityBase>) {
+        object : ActionsHandler() {
+            override fun updateActions(actions: List<EntityBase>) {
                 reloadWorkflowState()
             }
         }
@@ -135,8 +136,8 @@ internal class MembersViewModel(
         }
 
     private val memberCallback =
-        object : BinderInteractor.EmptyBinderListener {
-            override fun onItemsLoaded(members: List<User2>) {
+        object : BinderInteractor.EmptyBinderListener() {
+            override fun onItemsLoaded(members: List<BoardUser>) {
                 reloadMembers()
             }
 
@@ -176,7 +177,7 @@ internal class MembersViewModel(
                 reloadWorkflowState()
             }
 
-            override fun onItemsUpdated(members: List<User2>) {
+            override fun onItemsUpdated(members: List<BoardUser>) {
                 // An update that includes the current user only raises hasUnassignedMembers. The
                 // member list is reloaded only for updates about other users.
                 val isSelfIncluded = members.any { if (it.isMyself2()) true else false }
@@ -191,7 +192,7 @@ internal class MembersViewModel(
                 hasUnassignedMembers.value = true
             }
 
-            override fun onItemsDeleted(members: List<User2>) {
+            override fun onItemsDeleted(members: List<BoardUser>) {
                 reloadMembers()
             }
         }

@@ -14,7 +14,7 @@ import com.belrazo.mepsdk.action.ActionCommitError
 import com.belrazo.mepsdk.action.ActionCommitState
 import com.belrazo.mepsdk.action.ActionViewModel
 import app.feed.model.ActionResult
-import jv.c_2
+import org.greenrobot.eventbus.EventBus
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.launch
@@ -317,7 +317,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
 
     private fun markCommitted() {
         commitState.value = ActionCommitState.COMMITTED
-        c_2.c().j(ActionResult(228))
+        EventBus.getDefault().post(ActionResult(228))
     }
 
     private fun markFailed(

@@ -7,8 +7,8 @@ import com.belrazo.binder.model.entity.Workflow
 import com.belrazo.binder.model.interactor.BinderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor2
 import com.belrazo.binder.model.interactor.BinderWorkflowInteractor
-import jv.c_2
-import jv.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Welcome Presenter
@@ -43,7 +43,7 @@ class WelcomePresenter : Presenter<WelcomeView, UserBinder>, BinderInteractor.Lo
     }
 
     override fun onSuccess() {
-        c_2.c().j(ActionResult(221))
+        EventBus.getDefault().post(ActionResult(221))
         // Relies on loadWorkflow having stored a workflow first; the !! throws otherwise.
         view?.showWorkflow(workflow!!)
     }
@@ -57,7 +57,7 @@ class WelcomePresenter : Presenter<WelcomeView, UserBinder>, BinderInteractor.Lo
     }
 
     override fun loadBinder(binder: UserBinder) {
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
         this.binder = binder
         binderInteractor.addBinderListener(object : BinderInteractor.BinderListener {
             override fun onSyncStarted() {
@@ -83,7 +83,7 @@ class WelcomePresenter : Presenter<WelcomeView, UserBinder>, BinderInteractor.Lo
     override fun destroy() {
         binderInteractor.clearListeners()
         // Undoes the registration made in loadBinder, after the binder listeners are cleared.
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun attach(v: WelcomeView) {
@@ -99,7 +99,7 @@ class WelcomePresenter : Presenter<WelcomeView, UserBinder>, BinderInteractor.Lo
         view = null
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(result: ActionResult) {
         // Only code 220 is handled, and its payload is assumed to be a collection of UserBinder.
         if (220 == result.code) {

@@ -1,5 +1,7 @@
 package com.belrazo.mepsdk.workflow
 
+import org.greenrobot.eventbus.EventBus
+
 import android.content.Context
 import android.content.DialogInterface
 import app.feed.CoreManager
@@ -322,7 +324,7 @@ class WorkflowContract {
 
         override fun onSuccess() {
             Log.d(TAG, "onWorkflowUpdated: ")
-            jv.c_2.c().j(ActionResult(221))
+            EventBus.getDefault().post(ActionResult(221))
             view?.onWorkflowChanged()
         }
 
@@ -364,7 +366,7 @@ class WorkflowContract {
 
         private class RemoveStepCallback : Callback<Void?> {
             override fun onCompleted(statusCode: Void?) {
-                jv.c_2.c().j(ActionResult(231))
+                EventBus.getDefault().post(ActionResult(231))
             }
 
             override fun onError(errorCode: Int, message: String) {
