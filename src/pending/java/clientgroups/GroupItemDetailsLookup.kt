@@ -2,15 +2,15 @@ package clientgroups
 
 import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
-import f3.p_2
+import androidx.recyclerview.selection.ItemDetailsLookup
 
 /**
  * Gives information about the Adapter item that corresponds to the MotionEvent.
  */
 class GroupItemDetailsLookup(private val recyclerView: RecyclerView) :
-    p_2<String>() {
+    ItemDetailsLookup<String>() {
 
-    override fun a(e: MotionEvent): p_2.a_2<String>? {
+    override fun getItemDetails(e: MotionEvent): ItemDetailsLookup.ItemDetails<String>? {
         val view = recyclerView.findChildViewUnder(e.x, e.y)
         // Returns null when no child lies under the touch point; the cast assumes every child is a
         // GroupViewHolder.

@@ -1,18 +1,18 @@
 package clientgroups
 
-import f3.q_2
+import androidx.recyclerview.selection.ItemKeyProvider
 
-class GroupKeyProvider(private val adapter: GroupsAdapter) : q_2<String>(
+class GroupKeyProvider(private val adapter: GroupsAdapter) : ItemKeyProvider<String>(
     1
 ) {
     /**
      * Keys and positions both come from the adapter's current team list.
      */
-    override fun a(position: Int): String {
+    override fun getKey(position: Int): String {
         return adapter.getKeyAt(position)
     }
 
-    override fun b(key: String): Int {
+    override fun getPosition(key: String): Int {
         return adapter.getPositionForKey(key)
     }
 }

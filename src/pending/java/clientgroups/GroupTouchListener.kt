@@ -24,7 +24,7 @@ class GroupTouchListener(
                 if (view != null) {
                     val viewHolder = recyclerView.getChildViewHolder(view) as GroupsAdapter.GroupViewHolder
                     // The holder must already be bound to a team, or reading the key throws.
-                    val key = viewHolder.createSelectionDetails().b() ?: ""
+                    val key = viewHolder.createSelectionDetails().selectionKey ?: ""
                     val adapter = recyclerView.adapter as GroupsAdapter
                     // The allowed check runs first, so a group outside the allowed list shows the
                     // blocked dialog even if it is also over the member limit.
@@ -64,7 +64,7 @@ class GroupTouchListener(
         val view = rv.findChildViewUnder(e.x, e.y)
         if (view != null) {
             val viewHolder = rv.getChildViewHolder(view) as GroupsAdapter.GroupViewHolder
-            val key = viewHolder.createSelectionDetails().b() ?: ""
+            val key = viewHolder.createSelectionDetails().selectionKey ?: ""
             val adapter = recyclerView.adapter as GroupsAdapter
             // Returning true claims the gesture for this listener, so touches on a blocked item do
             // not fall through to the RecyclerView.

@@ -14,8 +14,8 @@ import app.resources.ViewIds
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.mepsdk.widget.CoverViews
 import com.belrazo.mepsdk.widget.MXCoverView
-import f3.j0_2
-import f3.p_2
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.ItemDetailsLookup
 
 /**
  * Adapter of the Client Groups List.
@@ -28,7 +28,7 @@ class GroupsAdapter(private val context: Context) : RecyclerView.Adapter<GroupsA
     private val teams = ArrayList<UserTeam>(3)
     private val teamsById = mutableMapOf<String, UserTeam>()
 
-    lateinit var tracker: j0_2<String>
+    lateinit var tracker: SelectionTracker<String>
 
     private val allowedIds = mutableListOf<String>()
     /**
@@ -39,7 +39,7 @@ class GroupsAdapter(private val context: Context) : RecyclerView.Adapter<GroupsA
 
     fun getSelectedTeams(): List<UserTeam> {
         // Selected keys with no team in the current list are dropped.
-        return tracker.i().mapNotNull { teamsById[it] }
+        return tracker.selection.mapNotNull { teamsById[it] }
     }
 
     fun setSelectedIds(ids : List<String>) {
@@ -111,7 +111,7 @@ class GroupsAdapter(private val context: Context) : RecyclerView.Adapter<GroupsA
     override fun onBindViewHolder(holder: GroupViewHolder, position: Int) {
         val team = teams[position]
         // The checkbox state comes from the selection held under this team's id.
-        holder.bind(team, tracker.l(team.teamId))
+        holder.bind(team, tracker.isSelected(team.teamId))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GroupViewHolder {
@@ -135,11 +135,11 @@ class GroupsAdapter(private val context: Context) : RecyclerView.Adapter<GroupsA
             externalIndicator.visibility = View.GONE
         }
 
-        fun createSelectionDetails() = object : p_2.a_2<String>() {
-            override fun a(): Int = bindingAdapterPosition
+        fun createSelectionDetails() = object : ItemDetailsLookup.ItemDetails<String>() {
+            override fun getPosition(): Int = bindingAdapterPosition
             // Throws if called before bind has set a team.
-            override fun b(): String = team!!.teamId
-            override fun e(e: MotionEvent) = true
+            override fun getSelectionKey(): String = team!!.teamId
+            override fun inSelectionHotspot(e: MotionEvent) = true
         }
 
         fun bind(team: UserTeam, isActivated: Boolean) {

@@ -37,7 +37,7 @@ import clientgroups.GroupSelectionTrackers
 import clientgroups.GroupTouchListener
 import clientgroups.GroupsAdapter
 
-import f3.j0_2
+import androidx.recyclerview.selection.SelectionTracker
 
 class ClientGroupFragment : BaseFragment2() {
     private lateinit var viewModel: GroupAssignmentViewModel
@@ -106,9 +106,9 @@ class ClientGroupFragment : BaseFragment2() {
         clientGroupsRecyclerView.adapter = clientGroupAdapter
 
         clientGroupAdapter.tracker = GroupSelectionTrackers.createTracker(clientGroupsRecyclerView)
-        clientGroupAdapter.tracker.a(object : j0_2.b_2<String>() {
-            override fun a(key: String, selected: Boolean) {
-                super.a(key, selected)
+        clientGroupAdapter.tracker.addObserver(object : SelectionTracker.SelectionObserver<String>() {
+            override fun onItemStateChanged(key: String, selected: Boolean) {
+                super.onItemStateChanged(key, selected)
 
                 val currentTeams = clientGroupAdapter.getSelectedTeams().map { it.groupId }
                 // Recomputed from scratch on every selection change, so undoing an edit disables
@@ -186,7 +186,7 @@ class ClientGroupFragment : BaseFragment2() {
                     clientGroupAdapter.notifyItemRangeChanged(0, viewModel.getGroups().size)
 
                     for (item in viewModel.getTeamIds()) {
-                        clientGroupAdapter.tracker.setValue(item)
+                        clientGroupAdapter.tracker.select(item)
                     }
 
                     super.hideProgress()

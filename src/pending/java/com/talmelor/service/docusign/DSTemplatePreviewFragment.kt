@@ -44,11 +44,11 @@ import com.belrazo.util.Log
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
-import f3.f0_2
-import f3.j0_2
-import f3.l0_2
-import f3.p_2
-import f3.q_2
+import androidx.recyclerview.selection.SelectionPredicates
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.StorageStrategy
+import androidx.recyclerview.selection.ItemDetailsLookup
+import androidx.recyclerview.selection.ItemKeyProvider
 import java.io.File
 
 /**
@@ -100,11 +100,11 @@ class DSTemplatePreviewFragment : BaseFragment2() {
      */
     private var template2: TemplateListResponse.Template? = null
 
-    private lateinit var selectionTracker: j0_2<String>
+    private lateinit var selectionTracker: SelectionTracker<String>
 
     // Opens the document whose key has just been selected.
-    private val selectionObserver = object : j0_2.b_2<String>() {
-        override fun a(key: String, selected: Boolean) {
+    private val selectionObserver = object : SelectionTracker.SelectionObserver<String>() {
+        override fun onItemStateChanged(key: String, selected: Boolean) {
             if (selected) {
                 docsAdapter.differ.currentList.find {
                     it.id == key
@@ -133,7 +133,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        sheetBehavior.q0(sheetCallback)
+        sheetBehavior.removeBottomSheetCallback(sheetCallback)
     }
 
     /**
@@ -141,7 +141,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
      * tracker instead of reselecting the first document.
      */
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
-        selectionTracker.o(savedInstanceState)
+        selectionTracker.onSaveInstanceState(savedInstanceState)
         super.onSaveInstanceState(savedInstanceState)
     }
 
@@ -248,16 +248,16 @@ class DSTemplatePreviewFragment : BaseFragment2() {
         docsAdapter = DocsAdapter()
         docListView.adapter = docsAdapter
 
-        selectionTracker = j0_2.a_2(
+        selectionTracker = SelectionTracker.Builder(
             "doc-id-selection",
             docListView,
             DocKeyProvider(docsAdapter),
             DocDetailsLookup(docListView),
-            l0_2.d(),
-        ).b(
-            f0_2.b()
-        ).a()
-        selectionTracker.a(selectionObserver)
+            StorageStrategy.createStringStorage(),
+        ).withSelectionPredicate(
+            SelectionPredicates.createSelectSingleAnything()
+        ).build()
+        selectionTracker.addObserver(selectionObserver)
 
         // Sign clicks go through the action view's own listener, so menu selection is never
         // consumed here.
@@ -287,10 +287,10 @@ class DSTemplatePreviewFragment : BaseFragment2() {
             docList[0].let { doc ->
                 if (savedInstanceState == null) {
                     // A document without an id is keyed by an empty string.
-                    selectionTracker.p(doc.id ?: "")
+                    selectionTracker.select(doc.id ?: "")
                     openDocument(doc)
                 } else {
-                    selectionTracker.n(savedInstanceState)
+                    selectionTracker.onRestoreInstanceState(savedInstanceState)
                 }
             }
         }
@@ -331,14 +331,14 @@ class DSTemplatePreviewFragment : BaseFragment2() {
     private fun showDocument(file: File) {
         Log.d(TAG, "showDocument: ")
         pdfView.fromFile(file)
-            .a(true)
+            .enableSwipe(true)
             .onError({ throwable: Throwable? ->
                 throwable?.printStackTrace()
                 Unit
             }).onPageError { page: Int, throwable: Throwable? ->
                 throwable?.printStackTrace()
                 Unit
-            }.b()
+            }.load()
     }
 
     /**
@@ -402,20 +402,20 @@ class DSTemplatePreviewFragment : BaseFragment2() {
         }
     }
 
-    inner class DocKeyProvider(private val adapter: DocsAdapter) : q_2<String>(
+    inner class DocKeyProvider(private val adapter: DocsAdapter) : ItemKeyProvider<String>(
         1
     ) {
         /**
          * Maps an adapter position to the document id used as the selection key.
          */
-        public override fun a(position: Int): String? {
+        public override fun getKey(position: Int): String? {
             return adapter.differ.currentList[position]?.id
         }
 
         /**
          * Linear scan by id. It returns -1 when no current document has the key.
          */
-        public override fun b(key: String): Int {
+        public override fun getPosition(key: String): Int {
             for ((index, doc) in adapter.differ.currentList.withIndex()) {
                 if (doc.id == key) {
                     return index
@@ -425,12 +425,12 @@ class DSTemplatePreviewFragment : BaseFragment2() {
         }
     }
 
-    inner class DocDetailsLookup(private val recyclerView: RecyclerView) : p_2<String>() {
-        override fun a(e: MotionEvent): p_2.a_2<String>? {
+    inner class DocDetailsLookup(private val recyclerView: RecyclerView) : ItemDetailsLookup<String>() {
+        override fun getItemDetails(e: MotionEvent): ItemDetailsLookup.ItemDetails<String>? {
             val view: View? = recyclerView.findChildViewUnder(e.x, e.y)
             if (view != null) {
                 // The cast holds because DocsAdapter only creates DocViewHolder rows.
-                return (recyclerView.n0(view) as DocViewHolder).getItemDetails()
+                return (recyclerView.getChildViewHolder(view) as DocViewHolder).getItemDetails()
             }
             // returns null if no item at these coordinates
             return null
@@ -451,20 +451,20 @@ class DSTemplatePreviewFragment : BaseFragment2() {
          */
         private fun onItemClick(view: View) {
             currentDoc?.let {
-                selectionTracker.p(it.id ?: "")
+                selectionTracker.select(it.id ?: "")
                 // bind draws the stroke from the selection tracker, so this row is rebound to
                 // refresh its look.
                 docsAdapter.notifyItemChanged(bindingAdapterPosition)
             }
         }
 
-        fun getItemDetails(): p_2.a_2<String> {
-            return object : p_2.a_2<String>() {
-                public override fun a(): Int {
+        fun getItemDetails(): ItemDetailsLookup.ItemDetails<String> {
+            return object : ItemDetailsLookup.ItemDetails<String>() {
+                public override fun getPosition(): Int {
                     return bindingAdapterPosition
                 }
 
-                public override fun b(): String? {
+                public override fun getSelectionKey(): String? {
                     // Null until the holder has been bound.
                     return currentDoc?.id
                 }
@@ -477,7 +477,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
             val cardView = itemView as MaterialCardView
             // Both branches set the stroke width because holders are recycled. A row that is no
             // longer selected must lose a stroke drawn earlier.
-            if (selectionTracker.l(doc.id)) {
+            if (selectionTracker.isSelected(doc.id)) {
                 cardView.strokeColor = Color.parseColor("#74777F")
                 cardView.setStrokeWidth(UiUtils.dpToPx(requireContext(), 2.0f))
             } else {

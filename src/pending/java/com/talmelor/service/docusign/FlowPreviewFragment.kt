@@ -88,11 +88,11 @@ class FlowPreviewFragment : BaseFragment2() {
         // An empty or null path leaves the view blank and reports no error.
         if (!TextUtils.isEmpty(filePath)) {
 
-            pdfView.u(File(filePath!!))
-                .a(true)
-                .c(::onLoadError)
-                .d { page, error -> onPageError(page, error) }
-                .b()
+            pdfView.fromFile(File(filePath!!))
+                .enableSwipe(true)
+                .onError(::onLoadError)
+                .onPageError { page, error -> onPageError(page, error) }
+                .load()
 
         }
     }
