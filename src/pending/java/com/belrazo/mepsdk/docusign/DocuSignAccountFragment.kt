@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.chatmodel.AsyncResult
 import app.oauth.OAuthViewModel
-import oauth.registerAuthLauncher
+import app.oauth.registerAuthLauncher
 import app.resources.LayoutRes
 import app.resources.StringRes
 import app.resources.ViewIds
@@ -46,7 +46,6 @@ class DocuSignAccountFragment : BaseFragment2() {
 
     private val authLauncher =
             registerAuthLauncher(
-                    this,
                     { authResult ->
                         Log.d(TAG, "auth success: $authResult")
                         // A null result does nothing. A result for any service other than DocuSign

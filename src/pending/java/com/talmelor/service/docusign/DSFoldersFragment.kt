@@ -12,10 +12,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseFragment
+import app.ui.BaseFragment2
 import app.chatmodel.AsyncResult
-import oauth.OAuthService
-import oauth.registerAuthLauncher
+import app.oauth.OAuthViewModel
+import app.oauth.registerAuthLauncher
 import app.resources.LayoutRes
 import app.resources.StringRes
 import app.resources.ViewIds
@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.docusign.TemplateFilter
 import com.belrazo.util.Log
 import kotlinx.coroutines.launch
 
-class DSFoldersFragment : BaseFragment() {
+class DSFoldersFragment : BaseFragment2() {
     companion object Factory {
         private const val TAG = "DSFoldersFragment"
 
@@ -56,17 +56,17 @@ class DSFoldersFragment : BaseFragment() {
      * as an error.
      */
     private val authLauncher = registerAuthLauncher(
-        onSuccess = { result ->
+        onResult = { result ->
             Log.d(TAG, "auth success: $result")
             if (result != null) {
-                if (result.service == OAuthService.DOCUSIGN) {
+                if (result.service == OAuthViewModel.DOCUSIGN) {
                     startDocusignAuth(result)
                 } else {
                     AndroidUtils.showErrorMessage(requireContext())
                 }
             }
         },
-        onFailure = { errorCode, message ->
+        onError = { errorCode, message ->
             Log.e(TAG, "auth failed: errorCode=$errorCode, message=$message")
             AndroidUtils.showErrorMessage(requireContext())
         }
@@ -126,7 +126,7 @@ class DSFoldersFragment : BaseFragment() {
                 val accessToken = DocuSignClient.generateAccessToken()
                 Log.d(TAG, "onViewCreated: connecting...")
                 authLauncher.launch(OAuthActivity.createIntent(requireActivity(),
-                    OAuthService.DOCUSIGN, accessToken, accountId = DocuSignClient.authId))
+                    OAuthViewModel.DOCUSIGN, accessToken, accountId = DocuSignClient.authId))
             }
         }
         progressIndicator = view.findViewById(ViewIds.progress)

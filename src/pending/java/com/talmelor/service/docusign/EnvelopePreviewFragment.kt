@@ -59,8 +59,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
     private lateinit var attachmentTitle: TextView
 
     private val authLauncher: ActivityResultLauncher<Intent> = registerAuthLauncher(
-        context = this,
-        onSuccess = { auth ->
+        onResult = { auth ->
             Log.d("EnvelopePreviewFragment", "auth success: $auth")
             auth?.let {
                 // Results for any other service are treated as errors. A null result does nothing,
@@ -74,7 +73,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                 }
             }
         },
-        onFailed = { errorCode, errorMessage ->
+        onError = { errorCode, errorMessage ->
             Log.e("EnvelopePreviewFragment", "auth failed: errorCode=$errorCode, message=$errorMessage")
             AndroidUtils.showErrorMessage(requireContext())
         }
