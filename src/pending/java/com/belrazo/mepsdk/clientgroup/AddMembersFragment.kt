@@ -149,10 +149,10 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
 
     private fun showMemberLimitDialog() {
         AlertDialogBuilder(requireContext())
-            .r(StringRes.member_limit_title)
-            .D(getString(StringRes.member_limit_message, 40, 40))
+            .setTitle(StringRes.member_limit_title)
+            .setMessage(getString(StringRes.member_limit_message, 40, 40))
             .setNegativeButton(StringRes.OK, null)
-            .s()
+            .show()
     }
 
     /**
@@ -213,7 +213,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
     override fun setupViews(rootView: View) {
         super.setupViews(rootView)
 
-        adapter.i(0, InviteButtonAdapter())
+        adapter.addAdapter(0, InviteButtonAdapter())
 
         viewModel.addMembersStatus().setValue(AsyncResult(AsyncResult.RequestState.IDLE))
 

@@ -171,7 +171,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
 
                 override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                     if (menuItem.itemId == ViewIds.menu_item_edit) {
-                        val fragment = parentFragmentManager.l0("EditClientFragment")
+                        val fragment = parentFragmentManager.findFragmentByTag("EditClientFragment")
                             ?: AddMembersFragment.FACTORY.newInstance()
                         // The edit fragment gets this fragment's own arguments bundle, not a copy.
                         fragment.arguments = arguments
@@ -195,7 +195,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
                     toolbar.title = getString(StringRes.members_count_title, viewModel.members.size)
                     memberAdapter.reloadMembers()
                     view?.let {
-                        SnackbarUtils.makeFloatingSnackbar(it, getString(StringRes.members_updated), 0).Y()
+                        SnackbarUtils.makeFloatingSnackbar(it, getString(StringRes.members_updated), 0).show()
                     }
                     super@ClientGroupMemberListFragment.hideProgress()
                 }

@@ -215,13 +215,13 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
                 val searchPlate = searchView.findViewById<View>(SearchViewIds.search_plate)
                 searchPlate?.background = null
                 searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-                    override fun y9(query: String): Boolean {
+                    override fun onQueryTextSubmit(query: String): Boolean {
                         return true
                     }
 
                     // Text changes filter only while the search view is expanded. hasMore is reset
                     // so that a new keyword can page again after the last one ran out.
-                    override fun U8(newText: String): Boolean {
+                    override fun onQueryTextChange(newText: String): Boolean {
                         if (searchMode) {
                             hasMore = true
                             filterByKeyword(newText.trim())
@@ -423,8 +423,8 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) { //scrolling idle
                     if (searchMode && hasMore) {
-                        val lastItem = (recyclerView.layoutManager as? LinearLayoutManager)?.e2() ?: -1
-                        if (lastItem == recyclerView.layoutManager!!.Z() - 1) { // last item
+                        val lastItem = (recyclerView.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: -1
+                        if (lastItem == recyclerView.layoutManager!!.itemCount - 1) { // last item
                             presenter.showMessage(keyword, true)
                         }
                     }

@@ -235,7 +235,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
             setSupportActionBar(toolbar)
             supportActionBar?.run {
                 setDisplayHomeAsUpEnabled(true)
-                B(this@FileRequestUploadFilesFragment.getString(StringRes.Upload_Files))
+                setTitle(this@FileRequestUploadFilesFragment.getString(StringRes.Upload_Files))
                 setHasOptionsMenu(true)
             }
         }

@@ -23,7 +23,7 @@ class IntegrationFragment : NewActionFragment<JumioIntegrationModel>() {
         super.onViewCreated(view, savedInstanceState)
         // Hand the view model to the settings fragment if it is attached
         val fm = parentFragmentManager
-        val child = fm.l0(ActionSettingsFragment.tag)
+        val child = fm.findFragmentByTag(ActionSettingsFragment.tag)
         // The settings fragment receives the view model only if it is already attached under its
         // tag.
         if (child is ActionSettingsFragment) {

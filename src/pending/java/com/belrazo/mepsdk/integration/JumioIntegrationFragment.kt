@@ -84,7 +84,7 @@ class JumioIntegrationFragment : NewActionFragment<IntegrationViewModel>() {
         super.onViewCreated(view, savedInstanceState)
 
         val fm = parentFragmentManager
-        val inputsFrag = fm.l0(IntegrationInputsFragment.tag)
+        val inputsFrag = fm.findFragmentByTag(IntegrationInputsFragment.tag)
         // When the lookup yields an IntegrationInputsFragment, it gets this view model so both
         // edit the same state.
         if (inputsFrag is IntegrationInputsFragment) {

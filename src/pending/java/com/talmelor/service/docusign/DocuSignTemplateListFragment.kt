@@ -266,7 +266,7 @@ class DocuSignTemplateListFragment : BaseFragment2() {
                 // Checked only once scrolling settles, so one scroll asks for at most one page.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     val lastVisibleItemPosition = if (recyclerView.layoutManager is LinearLayoutManager) {
-                        (recyclerView.layoutManager as LinearLayoutManager).e2()
+                        (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                     } else -1
                     if (lastVisibleItemPosition == recyclerView.layoutManager!!.itemCount - 1) {
                         loadingMore = true
@@ -319,7 +319,7 @@ class DocuSignTemplateListFragment : BaseFragment2() {
          * An empty query clears results at once; otherwise the search waits 1000 ms, and each new
          * call restarts the wait. Returning false leaves the default handling in place.
          */
-        override fun U8(s: String): Boolean {
+        override fun onQueryTextChange(s: String): Boolean {
             fragment.handler.removeCallbacksAndMessages(null)
             if (s.isEmpty()) {
                 fragment.updateTemplateList("")
@@ -333,7 +333,7 @@ class DocuSignTemplateListFragment : BaseFragment2() {
          * Any pending search is cancelled and a new one is set 1000 ms ahead; an empty query then
          * reaches updateTemplateList and clears the rows.
          */
-        override fun y9(s: String): Boolean {
+        override fun onQueryTextSubmit(s: String): Boolean {
             fragment.handler.removeCallbacksAndMessages(null)
             fragment.handler.sendEmptyMessageDelayed(0, 1000)
             return false
