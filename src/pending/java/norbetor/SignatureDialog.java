@@ -281,7 +281,7 @@ public class SignatureDialog extends BaseFragment3<NorbeTorPresenter> implements
             isEdited = true;
             signaturePad.setEnabled(true);
             updateFontSelection(-1);
-            signaturePad.c();
+            signaturePad.clear();
         } else if (id == ViewIds.tv_font_1) {
             updateFontSelection(id);
             renderTextSignature(fontTextView1.getText().toString(), fontTextView1.getTypeface());
@@ -303,9 +303,9 @@ public class SignatureDialog extends BaseFragment3<NorbeTorPresenter> implements
     }
 
     protected void onSaveClicked() {
-        // When n() is false, the pad image is saved and returned. Otherwise the stored path is
+        // When isEmpty() is false, the pad image is saved and returned. Otherwise the stored path is
         // returned or deleted.
-        if (!signaturePad.n()) {
+        if (!signaturePad.isEmpty()) {
             // saveBitmap recycles this bitmap.
             signatureModel.saveBitmap(signaturePad.getTransparentSignatureBitmap());
             String copyFileName = signatureModel.copyToUniqueFile();

@@ -671,7 +671,7 @@ public class TransactionFilterFragment extends BaseFragment3<FilterPresenter>
             if (listener != null) {
                 listener.onFiltersApplied(collectFilters());
             }
-            getActivity().getSupportFragmentManager().h1();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }

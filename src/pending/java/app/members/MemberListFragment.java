@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.r2_2;
+import androidx.core.view.ViewKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,8 +79,8 @@ public class MemberListFragment extends BaseFragment3<MemberPresenter> implement
 
         if (getActivity() != null) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().r(true);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().v(ResourceIdsMain.H1);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(ResourceIdsMain.H1);
         }
     }
 
@@ -90,15 +90,15 @@ public class MemberListFragment extends BaseFragment3<MemberPresenter> implement
      */
     private void applyInsets(View content, int topInset, int bottomInset) {
         ViewMarginUtils.setMargins(toolbar,
-                r2_2.c(toolbar),
+                ViewKt.getMarginLeft(toolbar),
                 topInset,
-                r2_2.d(toolbar),
-                r2_2.b(toolbar));
+                ViewKt.getMarginRight(toolbar),
+                ViewKt.getMarginBottom(toolbar));
 
         ViewMarginUtils.setMargins(content,
-                r2_2.c(content),
-                r2_2.e(content),
-                r2_2.d(content),
+                ViewKt.getMarginLeft(content),
+                ViewKt.getMarginTop(content),
+                ViewKt.getMarginRight(content),
                 bottomInset);
     }
 
@@ -133,7 +133,7 @@ public class MemberListFragment extends BaseFragment3<MemberPresenter> implement
         alertDialogBuilder
                 .setNegativeButton(StringRes.T6, null)
                 .setPositiveButton(StringRes.xm, (dialog, id) -> confirmRemove(item, dialog, id))
-                .s();
+                .show();
     }
 
     /**
@@ -257,7 +257,7 @@ public class MemberListFragment extends BaseFragment3<MemberPresenter> implement
         closeIcon.setVisibility(View.GONE);
         closeIcon.setImageDrawable(null);
 
-        View closeBtn = searchView.findViewById(e.g_2.C);
+        View closeBtn = searchView.findViewById(widget.SearchViewIds.search_close_btn);
         if (closeBtn != null) {
             closeBtn.setBackground(null);
         }

@@ -98,7 +98,7 @@ public class AttachmentFragment extends BaseFragment3<SrListPresenter>
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // Without this, home taps never reach onOptionsItemSelected.
                 setHasOptionsMenu(true);
             }

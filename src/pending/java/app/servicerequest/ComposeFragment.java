@@ -53,7 +53,7 @@ import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import files.FileInfo;
-import lf.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -335,8 +335,8 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
             activity.setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
-                actionBar.v(ResourceIdsMain.H1);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeAsUpIndicator(ResourceIdsMain.H1);
                 setHasOptionsMenu(true);
             }
         }

@@ -67,24 +67,24 @@ public class SearchFragment extends BaseFragment3<ShareView> implements BinderLi
         // The tab strings must match the ones SearchPresenterImpl compares against. Tab 0 is
         // treated as open and tab 1 as closed by showBinders and onCountChanged.
         tabLayout = rootView.findViewById(ViewIds.Yv);
-        tabLayout.d(tabLayout.z().x("sr_status_open_tag"));
-        tabLayout.d(tabLayout.z().x("sr_status_close_tag"));
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addTab(tabLayout.newTab().setTag("sr_status_open_tag"));
+        tabLayout.addTab(tabLayout.newTab().setTag("sr_status_close_tag"));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void H9(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Passes the tab's object, cast to String, to onFileChosen, which switches the
                 // shown list.
                 if (presenter != null) {
-                    ((ShareView) presenter).onFileChosen((String) tab.k());
+                    ((ShareView) presenter).onFileChosen((String) tab.getTag());
                 }
             }
 
             @Override
-            public void Ob(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void ud(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -254,9 +254,9 @@ public class SearchFragment extends BaseFragment3<ShareView> implements BinderLi
         final boolean canShowSR = ClientInternal.hasActiveSrChannels();
         Log.d(logTag, "onCreateOptionsMenu: canShowSR=" + canShowSR);
         if (canShowSR) {
-            createFab.G();
+            createFab.show();
         } else {
-            createFab.A();
+            createFab.hide();
         }
         createFab.setOnClickListener(this::openCreateScreen);
     }
@@ -293,9 +293,9 @@ public class SearchFragment extends BaseFragment3<ShareView> implements BinderLi
     public void showBinders(List<UserBinder> binders, int openCount, int resolvedCount) {
         // Labels carry counts: tab 0 gets the open count, tab 1 the resolved count. The adapter is
         // marked active only while tab 0 is selected.
-        tabLayout.getTabAt(0).z(String.format(ApplicationDelegate
+        tabLayout.getTabAt(0).setText(String.format(ApplicationDelegate
                 .getStringById(StringRes.uB), openCount));
-        tabLayout.getTabAt(1).z(String.format(ApplicationDelegate
+        tabLayout.getTabAt(1).setText(String.format(ApplicationDelegate
                 .getStringById(StringRes.Vx), resolvedCount));
         resultAdapter.setActive(tabLayout.getSelectedTabPosition() == 0);
         resultAdapter.setBinders(binders);
@@ -401,10 +401,10 @@ public class SearchFragment extends BaseFragment3<ShareView> implements BinderLi
     @Override
     public void onCountChanged(int count, boolean isForOpenTab) {
         if (isForOpenTab) {
-            tabLayout.getTabAt(0).z(String.format(ApplicationDelegate
+            tabLayout.getTabAt(0).setText(String.format(ApplicationDelegate
                     .getStringById(StringRes.uB), count));
         } else {
-            tabLayout.getTabAt(1).z(String.format(ApplicationDelegate
+            tabLayout.getTabAt(1).setText(String.format(ApplicationDelegate
                     .getStringById(StringRes.Vx), count));
         }
     }

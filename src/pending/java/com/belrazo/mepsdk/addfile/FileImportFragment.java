@@ -348,7 +348,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         super.onStart();
 
         if (isShowAsDialog()) {
-            Window window = Gh().getWindow();
+            Window window = getDialog().getWindow();
 
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.dimAmount = 0.6f; // Dim level. 1.0 for completely opaque dimming
@@ -393,7 +393,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
     }
 
     private void setDialogWindow() {
-        Window window = Gh().getWindow();
+        Window window = getDialog().getWindow();
         window.setGravity(Gravity.BOTTOM | Gravity.CENTER);
 
         WindowManager.LayoutParams layoutParams = window.getAttributes();

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.z1_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -270,12 +270,12 @@ public class FileImportFragment2 extends BaseListFragment implements EntrySelect
         private static class EntryRowHolder {
             final ImageView icon;
             final TextView label;
-            final z1_2 checkBox;
+            final SwitchCompat checkBox;
 
             EntryRowHolder(View row) {
                 this.icon = (ImageView) row.findViewById(ViewIds.rowIcon);
                 this.label = (TextView) row.findViewById(ViewIds.rowTitle);
-                this.checkBox = (z1_2) row.findViewById(ViewIds.rowCheck);
+                this.checkBox = (SwitchCompat) row.findViewById(ViewIds.rowCheck);
             }
 
             /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.z1_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import app.resources.LayoutRes;
 import app.resources.ViewIds;
@@ -17,7 +17,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.util.AndroidUtils;
 
 public class SwitchSettingsFragment extends BaseFragment3 {
-    private z1_2 switchView;
+    private SwitchCompat switchView;
     private Toolbar toolbar;
 
     /**
@@ -67,7 +67,7 @@ public class SwitchSettingsFragment extends BaseFragment3 {
             getActivity().finish();
         });
 
-        this.switchView = (z1_2)view.findViewById(ViewIds.settings_switch);
+        this.switchView = (SwitchCompat)view.findViewById(ViewIds.settings_switch);
         // Runs before the listener is attached, so setting the initial state does not trigger a
         // save.
         refreshSwitch();

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.z1_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import app.resources.LayoutRes;
 import app.res.ResourceIdsMain;
@@ -22,7 +22,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.util.AndroidUtils;
 
 public class ToggleSettingsFragment extends BaseFragment3 {
-    private z1_2 switchView;
+    private SwitchCompat switchView;
     private Toolbar toolbar;
 
     /**
@@ -105,7 +105,7 @@ public class ToggleSettingsFragment extends BaseFragment3 {
 
         setupToolbar();
 
-        this.switchView = (z1_2)view.findViewById(ViewIds.settings_switch);
+        this.switchView = (SwitchCompat)view.findViewById(ViewIds.settings_switch);
 
         // Runs before the listener is attached, so the initial state is not sent back as a change.
         refreshSwitch();

@@ -1148,7 +1148,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
             contactType = getArguments().getInt("contact_type");
             openFrom = getArguments().getString("arg_open_from", "");
         }
-        presenter = new ContactListPresenterNew(androidx.lifecycle.s_2.a(this));
+        presenter = new ContactListPresenterImplNew(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this));
         presenter.onCreate(null);
     }
 

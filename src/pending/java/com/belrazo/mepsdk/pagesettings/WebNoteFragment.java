@@ -468,12 +468,12 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
 
     @Override
     public void onEditorTypeError() {
-        lf.b_2 builder = new lf.b_2(getContext());
-        builder.r(StringRes.ERROR_TITLE)
-               .g(StringRes.ERROR_MESSAGE);
+        dialog.AlertDialogBuilder builder = new dialog.AlertDialogBuilder(getContext());
+        builder.setTitle(StringRes.ERROR_TITLE)
+               .setMessage(StringRes.ERROR_MESSAGE);
         builder.setNegativeButton(StringRes.CANCEL, null)
                .setPositiveButton(StringRes.CONFIRM, (dialog, witch) -> confirmEditorType(dialog, witch))
-               .s();
+               .show();
     }
 
     /**
@@ -485,13 +485,13 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
 
     @Override
     public void onAutoSaveError() {
-        lf.b_2 builder = new lf.b_2(getContext());
-        builder.r(StringRes.ERROR_TITLE)
-               .g(StringRes.ERROR_MESSAGE);
+        dialog.AlertDialogBuilder builder = new dialog.AlertDialogBuilder(getContext());
+        builder.setTitle(StringRes.ERROR_TITLE)
+               .setMessage(StringRes.ERROR_MESSAGE);
 
         builder.setNegativeButton(StringRes.CANCEL, null)
                .setPositiveButton(StringRes.CONFIRM, (dialog, witch) -> onAutoSaveConfirmed(dialog, witch))
-               .s();
+               .show();
     }
 
     private void onAutoSaveConfirmed(DialogInterface dialog, int witch) {
@@ -659,8 +659,8 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
      * Registered as field initializers, because registerForActivityResult must be called before
      * the fragment is started.
      */
-    private final ActivityResultLauncher<Intent> editableByLauncher = registerForActivityResult(new d.f_2(), this::onEditorTypeResult);
-    private final ActivityResultLauncher<Intent> autoSaveLauncher = registerForActivityResult(new d.f_2(), this::onAutoSaveSettingsResult);
+    private final ActivityResultLauncher<Intent> editableByLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onEditorTypeResult);
+    private final ActivityResultLauncher<Intent> autoSaveLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onAutoSaveSettingsResult);
 
     private void onEditorTypeResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
@@ -1392,7 +1392,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
 
         Intent intent = new Intent();
         intent.setAction(BroadcastActions.ACTION_WEB_NOTE_UPDATED);
-        s0.a_2.b(getActivity()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     /**
@@ -1447,12 +1447,12 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
         textLayout.setHint(hint);
         final EditText urlText = (EditText) view.findViewById(ViewIds.LINK_URL_INPUT);
         final EditText text = (EditText) view.findViewById(ViewIds.LINK_TEXT_INPUT);
-        lf.b_2 builder = new lf.b_2(this.requireContext());
-        builder.r(StringRes.INSERT_LINK_TITLE);
+        dialog.AlertDialogBuilder builder = new dialog.AlertDialogBuilder(this.requireContext());
+        builder.setTitle(StringRes.INSERT_LINK_TITLE);
         builder.setView(view);
         builder.setPositiveButton(StringRes.OK, (dialog, which) -> onInsertLinkConfirmed(urlText, text, dialog, which))
                .setNegativeButton(StringRes.DISMISS, null);
-        final Button okButton = builder.s().i(DialogInterface.BUTTON_POSITIVE);
+        final Button okButton = builder.show().getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setEnabled(false);
         urlText.addTextChangedListener(new TextWatcher() {
             @Override

@@ -715,11 +715,11 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
         }
 
         listPopup.setAnchorView(anchor);
-        listPopup.S(UiUtils.dpToPx(QuickLinkBrowser.this, 164.0F));
+        listPopup.setWidth(UiUtils.dpToPx(QuickLinkBrowser.this, 164.0F));
         if (linkData != null && !TextUtils.isEmpty(linkData.getFileId())) {
-            listPopup.I(UiUtils.dpToPx(QuickLinkBrowser.this, 244.0F));
+            listPopup.setHeight(UiUtils.dpToPx(QuickLinkBrowser.this, 244.0F));
         } else {
-            listPopup.I(UiUtils.dpToPx(QuickLinkBrowser.this, 184.0F));
+            listPopup.setHeight(UiUtils.dpToPx(QuickLinkBrowser.this, 184.0F));
         }
         listPopup.setDropDownGravity(Gravity.END);
         listPopup.setModal(true);
@@ -833,14 +833,14 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
     private static String processIframes(String body) {
         Log.d(TAG, "processIframeAttrs: ");
         Element root = HtmlParser.parse(body);
-        for (Element iframe : root.R0("iframe")) {
-            if (iframe.r("style")) {
-                String styles = iframe.d("style");
+        for (Element iframe : root.select("iframe")) {
+            if (iframe.hasAttr("style")) {
+                String styles = iframe.attr("style");
                 styles = mergeStyle(styles).toString();
-                iframe.h0("style", styles.trim());
+                iframe.attr("style", styles.trim());
             } else {
-                iframe.h0("width", "100%");
-                iframe.h0("height", "100%");
+                iframe.attr("width", "100%");
+                iframe.attr("height", "100%");
             }
         }
         return root.toString();
@@ -879,7 +879,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ResourceIdsMain.ic_nav_close);
         toolbar.setNavigationOnClickListener(this::onNavigationClicked);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         hostText = findViewById(ViewIds.tv_host);
         progressBar = findViewById(ViewIds.progress_bar);
         overlayContainer = findViewById(ViewIds.overlay);
@@ -981,7 +981,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
             }
         });
         if (TextUtils.isEmpty(chatId) && binder != null) {
-            snackbar.s0(ThemeColors.resolveColor(this, ColorIds.primaryColorDark, 0));
+            snackbar.setBackgroundTint(ThemeColors.resolveColor(this, ColorIds.primaryColorDark, 0));
             snackbar.setAction(StringRes.action_view, (View v) -> {
                 onSnackbarAction(binder, v);
             });

@@ -186,7 +186,7 @@ public class TransactionFragment extends BaseFragment3<TransactionPresenter>
         int id = v.getId();
         if (ViewIds.btn_done == id) {
             // ActionResult 210 is published before the activity finishes.
-            jv.c_2.c().j(new ActionResult(210));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ActionResult(210));
             getActivity().finish();
         }
     }

@@ -7,7 +7,7 @@ import com.belrazo.binder.model.vo.MandatoryReadAttachmentVO;
 
 import java.util.List;
 
-import jv.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.feed.model.ActionResult;
 
@@ -43,7 +43,7 @@ public class TransactionPresenter extends BasePresenter<TransactionView, BinderT
 
     public void attachView(TransactionView view) {
         super.bindView(view);
-        jv.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         loadTransactionItems();
 
     }
@@ -52,7 +52,7 @@ public class TransactionPresenter extends BasePresenter<TransactionView, BinderT
     public void cleanup() {
         super.cleanup();
         // Pairs with the registration in attachView.
-        jv.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     public void setTransaction(BinderTransaction binderTransaction) {
@@ -90,7 +90,7 @@ public class TransactionPresenter extends BasePresenter<TransactionView, BinderT
      * Only code 209 is handled. Its payload must be a MandatoryReadAttachmentVO, or the cast
      * throws.
      */
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ActionResult result) {
         if (result.getCode() == 209
                 && this.view != null) {

@@ -142,7 +142,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         if (binderObject.isWorkspace()) {
             Log.d(TAG, "postActionObjectUpdateEvent mBaseObject = {}", baseObject);
             ActionResult event = new ActionResult(baseObject, 244);
-            jv.c_2.c().j(event);
+            org.greenrobot.eventbus.EventBus.getDefault().post(event);
         }
     }
 
@@ -555,7 +555,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     }
 
     @Override
-    @jv.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(ActionResult event) {
         List<Long> ids = null;
         switch (event.getCode()) {

@@ -31,10 +31,10 @@ import app.feed.AclManager;
 import app.feed.CoreManager;
 import app.feed.PresenceManager;
 
-import jv.c_2;
-import jv.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import o.b_2;
+import androidx.collection.ArraySet;
 
 import app.feed.model.ActionResult;
 
@@ -305,7 +305,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
         if (workflow == null) {
             return Collections.emptyList();
         }
-        b_2<String> ids = new b_2<>();
+        ArraySet<String> ids = new ArraySet<>();
         List<WorkflowStep> steps = workflow.getActiveSteps();
         for (WorkflowStep step : steps) {
             for (BoardUser u : step.getAssignees()) {
@@ -624,7 +624,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
         this.readOnly = readOnly;
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(ActionResult result) {
         // Only result code 221 reloads the member list. Other codes are ignored.
         if (result.getCode() == 221) {
@@ -656,7 +656,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
 
         this.showTeams = true;
         // Paired with the s call on the same object in destroy.
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -704,7 +704,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
 
     @Override
     public void destroy() {
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         service.clearListeners();
     }
 

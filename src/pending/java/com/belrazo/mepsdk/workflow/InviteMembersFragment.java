@@ -33,7 +33,7 @@ import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.SignViewModelFactory;
 import com.belrazo.mepsdk.util2.UserCapUtil;
 
-import d.f_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import org.parceler.Parcels;
 
@@ -57,7 +57,7 @@ public class InviteMembersFragment extends BaseFragment implements ContactListVi
      * fragment is started.
      */
     private ActivityResultLauncher<Intent> contactsLauncher =
-            registerForActivityResult(new f_2(), this::onContactsPicked);
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onContactsPicked);
 
     /**
      * Only RESULT_OK with data and a "contacts" list is used. Picked contacts go to both the

@@ -101,7 +101,7 @@ public class StartConversationFragment extends MvpFragment<StartConversationPres
 
     @Override
     public void showBinder(UserBinder binder) {
-        jv.c_2.c().j(new BinderHolder(binder));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BinderHolder(binder));
     }
 
     private void onActionClicked(View view) {
