@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.pdf.form.SortOrder;
 
-import app.Binder2;
+import com.belrazo.binder.model.entity.Binder2;
 
 public interface EntrySelectionPresenter extends Presenter<EntrySelectionView, Binder2> {
     /**

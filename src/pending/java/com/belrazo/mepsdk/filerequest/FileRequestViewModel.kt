@@ -31,7 +31,7 @@ import com.belrazo.mepsdk.transaction2.TransactionPresenter2
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.util.Log
 import model.ActionStep
-import model.FileInfo
+import app.common.FileInfo
 import binder.steps.StepRowViews
 import java.util.UUID
 import org.json.JSONArray

@@ -44,7 +44,7 @@ import app.feed.MemberManager;
 import app.feed.PresenceManager;
 import app.feed.RelationManager;
 import app.feed.RepositoryListener;
-import feed.Resource;
+import com.belrazo.binder.model.entity.Resource;
 import app.livechat.MEPClientDelegate;
 import app.resources.ChatCallbacks;
 import app.resources.ClientInternal;

@@ -52,7 +52,7 @@ import com.belrazo.mepsdk.common.UserNameHelper
 import com.belrazo.mepsdk.contacts.ReassignMemberViewModel
 import com.belrazo.mepsdk.contact2.ContactInfo
 import com.belrazo.mepsdk.helpers.UserInfoHelper
-import com.belrazo.mepsdk.widget.AvatarHelper
+import com.belrazo.mepsdk.util2.AvatarHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.mepsdk.widget.MXNoDataView
 import com.belrazo.util.Log
