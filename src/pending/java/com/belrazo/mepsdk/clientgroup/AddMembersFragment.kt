@@ -22,6 +22,7 @@ import app.resources.ViewIds
 import app.ui2.ActionTextView
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.model.entity.User2
+import com.belrazo.binder.model.entity.Contact
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.contact2.ContactInfo
 import com.belrazo.mepsdk.invitation.InviteActivity
@@ -189,7 +190,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
         }, viewLifecycleOwner, Lifecycle.State.RESUMED)
     }
 
-    override fun removeMember(member: User2, position: Int) {
+    override fun removeMember(member: Contact, position: Int) {
         super.removeMember(member, position)
 
         // After a removal, Save stays enabled only while the selection still differs from the

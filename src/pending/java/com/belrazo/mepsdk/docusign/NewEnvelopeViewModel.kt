@@ -58,10 +58,10 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         actionData.flowType = 75
     }
 
-    override fun markCommitted(transaction: BinderTransaction?) {
+    override fun markCommitted(transaction: BinderTransaction) {
         // The start event is sent before the base commit handling, and its result is only logged,
         // so a failed attach does not affect the commit.
-        transaction?.let { emitStartEvent(it) }
+        emitStartEvent(transaction)
         super.markCommitted(transaction)
     }
 

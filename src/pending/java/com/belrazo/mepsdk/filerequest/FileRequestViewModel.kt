@@ -10,6 +10,7 @@ import com.belrazo.binder.model.StepWrapper
 import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderFile
+import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.BinderMember
 import com.belrazo.binder.model.entity.BinderPage
 import com.belrazo.binder.model.entity.BinderTransaction
@@ -108,7 +109,7 @@ class FileRequestViewModel : TransactionViewModel() {
      * version equal to a parked file arrives, it is removed from the list first and then attached,
      * so a later update cannot attach it again.
      */
-    override fun onBinderFilesUpdated(files: MutableList<BinderFile>?) {
+    override fun onBinderFilesUpdated(files: List<Document2>?) {
         Log.d(TAG, "onBinderFilesUpdated: files = {}", files)
         super.onBinderFilesUpdated(files)
         files?.forEach { f ->
@@ -622,9 +623,9 @@ class FileRequestViewModel : TransactionViewModel() {
                 override fun onFoldersAdded(folders: MutableList<Folder>?) {}
                 override fun onFoldersRemoved(folders: MutableList<Folder>?) {}
                 override fun onFoldersUpdated(folders: MutableList<Folder>?) {}
-                override fun onFilesAdded(files: MutableList<BinderFile>?) {}
-                override fun onFilesRemoved(files: MutableList<BinderFile>?) {}
-                override fun onBinderFilesUpdated(binderFiles: MutableList<BinderFile>?) {
+                override fun onFilesAdded(files: MutableList<Document2>) {}
+                override fun onFilesRemoved(files: MutableList<Document2>) {}
+                override fun onBinderFilesUpdated(binderFiles: List<Document2>?) {
                     binderFiles?.let {
                         for (file in binderFiles) {
                             for (mutableEntry in uploadedFiles) {

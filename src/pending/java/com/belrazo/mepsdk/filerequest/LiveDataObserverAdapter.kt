@@ -25,7 +25,7 @@ internal class LiveDataObserverAdapter<T>(private val function: (T?) -> Unit) : 
         return getFunctionDelegate().hashCode()
     }
 
-    override fun onChanged(t: T?) {
-        function.invoke(t)
+    override fun onChanged(value: T) {
+        function.invoke(value)
     }
 }

@@ -37,7 +37,7 @@ class IntegrationViewModel : TransactionViewModel() {
     /**
      * This is the flag the inputs page sets through setFieldsChanged.
      */
-    override fun BinderTransaction.hasCustomDataChanged(): Boolean {
+    override fun hasCustomDataChanged(transaction: BinderTransaction): Boolean {
         return fieldsChanged
     }
 

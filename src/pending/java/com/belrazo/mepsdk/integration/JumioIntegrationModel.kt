@@ -44,7 +44,7 @@ class JumioIntegrationModel : TransactionViewModel() {
     /**
      * Ignores the receiver transaction and reports only whether integration JSON was written.
      */
-    override fun BinderTransaction.hasCustomDataChanged(): Boolean {
+    override fun hasCustomDataChanged(transaction: BinderTransaction): Boolean {
         return ready
     }
 
