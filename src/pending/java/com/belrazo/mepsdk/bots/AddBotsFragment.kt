@@ -175,6 +175,7 @@ internal class AddBotsFragment : BaseFragment2() {
                         null
                     )
                 }
+                else -> {}
             }
         }
         // The ViewModel is scoped to the activity, so a recreated view gets the last LiveData
@@ -206,6 +207,7 @@ internal class AddBotsFragment : BaseFragment2() {
                         null
                     )
                 }
+                else -> {}
             }
         }
         viewModel?.loadBots(arguments?.getStringArrayList(ARG_BOT_USER_IDS))

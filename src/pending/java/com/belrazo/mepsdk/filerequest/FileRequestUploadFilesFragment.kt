@@ -312,6 +312,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
                     }
 
                     ActionCommitState.FLOW_STEP_INVALID_STATUS -> showFileRequestConfirm()
+                    else -> {}
                 }
             }
         )

@@ -272,6 +272,7 @@ class IntegrationInputsFragment : BaseFragment2() {
                         // reset the state
                         viewModel.previewDataState.setValue(null)
                     }
+                    else -> {}
                 }
             }
         }

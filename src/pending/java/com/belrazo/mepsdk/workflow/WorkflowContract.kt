@@ -38,7 +38,7 @@ class WorkflowContract {
         fun showArchiveError(errorCode: Int, message: String)
         fun showUnarchived()
         fun showUnarchiveError(errorCode: Int, message: String, retryable: Boolean)
-        fun hideLoading()
+        override fun hideLoading()
         fun setBinderEnabled(enabled: Boolean)
         fun onWorkflowDeleted()
         fun onWorkflowChanged()
