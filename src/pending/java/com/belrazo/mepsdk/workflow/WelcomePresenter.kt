@@ -56,7 +56,7 @@ class WelcomePresenter : Presenter<WelcomeView, UserBinder>, BinderInteractor.Lo
 
     }
 
-    override fun loadBinder(binder: UserBinder) {
+    override fun initialize(binder: UserBinder) {
         EventBus.getDefault().register(this)
         this.binder = binder
         binderInteractor.addBinderListener(object : BinderInteractor.BinderListener {
@@ -80,22 +80,22 @@ class WelcomePresenter : Presenter<WelcomeView, UserBinder>, BinderInteractor.Lo
         })
     }
 
-    override fun destroy() {
+    override fun cleanup() {
         binderInteractor.clearListeners()
-        // Undoes the registration made in loadBinder, after the binder listeners are cleared.
+        // Undoes the registration made in initialize, after the binder listeners are cleared.
         EventBus.getDefault().unregister(this)
     }
 
-    override fun attach(v: WelcomeView) {
+    override fun attachView(v: WelcomeView) {
         this.view = v
 
-        // binder is only set by loadBinder, so attaching before it loads nothing.
+        // binder is only set by initialize, so attaching before it loads nothing.
         binder?.apply {
             binderInteractor.loadUserBinder(this, null)
         }
     }
 
-    override fun detach() {
+    override fun detachView() {
         view = null
     }
 
