@@ -26,7 +26,7 @@ public class SearchPresenterImpl implements ShareView, ListListener<UserBinder> 
     private List<UserBinder> closedBinders = new ArrayList<>();
 
     @Override
-    public void onUpdated3(Collection<UserBinder> userBinders) {
+    public void onUpdated(Collection<UserBinder> userBinders) {
         Iterator iterator = userBinders.iterator();
 
         while (iterator.hasNext()) {
@@ -47,7 +47,7 @@ public class SearchPresenterImpl implements ShareView, ListListener<UserBinder> 
     }
 
     @Override
-    public void onCreated2(Collection<UserBinder> userBinders) {
+    public void onCreated(Collection<UserBinder> userBinders) {
         Iterator iterator = userBinders.iterator();
 
         while (iterator.hasNext()) {
@@ -62,7 +62,7 @@ public class SearchPresenterImpl implements ShareView, ListListener<UserBinder> 
     }
 
     @Override
-    public void onDeleted2(Collection<UserBinder> userBinders) {
+    public void onDeleted(Collection<UserBinder> userBinders) {
         Iterator iterator = userBinders.iterator();
 
         while (iterator.hasNext()) {

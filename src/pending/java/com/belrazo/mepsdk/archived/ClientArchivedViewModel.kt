@@ -47,7 +47,7 @@ class ClientArchivedViewModel : ViewModel() {
      * these callbacks must arrive on it.
      */
     private val conversationListener = object : RepositoryListener<UserBinder> {
-        override fun onDeleted2(elements: MutableCollection<UserBinder>?) {
+        override fun onDeleted(elements: MutableCollection<UserBinder>?) {
             // isBoardType100 is checked before isStandard, so a binder matching both goes to flow
             // only.
             elements?.forEach {
@@ -65,7 +65,7 @@ class ClientArchivedViewModel : ViewModel() {
             completion.value = AsyncResult(AsyncResult.RequestState.COMPLETED)
         }
 
-        override fun onCreated2(elements: MutableCollection<UserBinder>?) {
+        override fun onCreated(elements: MutableCollection<UserBinder>?) {
             elements?.forEach {
                 if (it.isBoardType100) {
                     flow.add(it)
@@ -109,7 +109,7 @@ class ClientArchivedViewModel : ViewModel() {
 
         // The elements are not read here. Updated entries are already in the lists, so only their
         // order is refreshed.
-        override fun onUpdated3(elements: MutableCollection<UserBinder>?) {
+        override fun onUpdated(elements: MutableCollection<UserBinder>?) {
             team.sortAndMark()
             flow.sortAndMark()
             groups.sortAndMark()

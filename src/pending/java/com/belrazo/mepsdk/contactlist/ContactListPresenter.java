@@ -877,7 +877,7 @@ public abstract class ContactListPresenter implements
      * not showing the external relation list.
      */
     @Override
-    public void onCreated2(Collection<UserRelation> contacts) {
+    public void onCreated(Collection<UserRelation> contacts) {
         Log.d(TAG, "UserRelation onCreated: {}", contacts);
         List<UserRelation> addList = new ArrayList<>();
         if (contacts != null) {
@@ -906,7 +906,7 @@ public abstract class ContactListPresenter implements
      * relations not yet known are added. Known enabled ones cause no view change.
      */
     @Override
-    public void onUpdated2(Collection<UserRelation> contacts) {
+    public void onUpdated(Collection<UserRelation> contacts) {
         Log.d(TAG, "UserRelation onUpdated: {}", contacts);
         List<UserRelation> deleteList = new ArrayList<>();
         List<UserRelation> addList = new ArrayList<>();
@@ -935,7 +935,7 @@ public abstract class ContactListPresenter implements
      * Removals reach the view in any scope except available-clients-only.
      */
     @Override
-    public void onDeleted2(Collection<UserRelation> contacts) {
+    public void onDeleted(Collection<UserRelation> contacts) {
         Log.d(TAG, "UserRelation onDeleted: {}", contacts);
         if (contacts != null) {
             for (final UserRelation user : contacts) {
@@ -965,7 +965,7 @@ public abstract class ContactListPresenter implements
     }
 
     @Override
-    public void onUpdated3(Collection<UserTeam> teams) {
+    public void onUpdated2(Collection<UserTeam> teams) {
         Log.d(TAG, "onTeamsCreated teams = {}", teams);
     }
 
@@ -1284,7 +1284,7 @@ public abstract class ContactListPresenter implements
      */
     RepositoryListener<ResourceEntry> collaboratorListener = new RepositoryListener<ResourceEntry>() {
         @Override
-        public void onDeleted2(Collection<ResourceEntry> contacts) {
+        public void onDeleted(Collection<ResourceEntry> contacts) {
             Log.d(TAG, "Collaborators onDeleted: {}", contacts);
             if (contacts != null) {
                 for (ResourceEntry contact : contacts) {
@@ -1305,7 +1305,7 @@ public abstract class ContactListPresenter implements
         }
 
         @Override
-        public void onCreated2(Collection<ResourceEntry> collaborators) {
+        public void onCreated(Collection<ResourceEntry> collaborators) {
             Log.d(TAG, "Collaborators onCreated: {}", collaborators);
             // Posted to the main handler so the view update and map changes run on the main
             // thread.
@@ -1333,7 +1333,7 @@ public abstract class ContactListPresenter implements
         }
 
         @Override
-        public void onUpdated2(Collection<ResourceEntry> collaborators) {
+        public void onUpdated(Collection<ResourceEntry> collaborators) {
             Log.d(TAG, "Collaborators onUpdated: {}", collaborators);
             List<ResourceEntry> deleteList = new ArrayList<>();
             List<ResourceEntry> addList = new ArrayList<>();

@@ -36,7 +36,7 @@ class UserListPresenter(
 
         // New items are appended and the whole list is sorted again, so sequence order holds after
         // inserts. Nothing is sent when no new item has status 10.
-        override fun onCreated2(items: Collection<BoardUser>) {
+        override fun onCreated(items: Collection<BoardUser>) {
             val newItems = items.filter { it.requestingUserStatus == 10 }
             if (newItems.isEmpty()) return
 
@@ -49,7 +49,7 @@ class UserListPresenter(
 
         // The passed items are ignored; the full list is read again from the interactor, then
         // filtered and sorted.
-        override fun onUpdated3(items: Collection<BoardUser>) {
+        override fun onUpdated(items: Collection<BoardUser>) {
             val updatedUsers = interactor.items
             updatedUsers.removeAll { item -> item.requestingUserStatus != 10 }
             if (updatedUsers.size > 1) {
@@ -60,7 +60,7 @@ class UserListPresenter(
             listener.onMembersUpdated(users.toList())
         }
 
-        override fun onDeleted2(items: Collection<BoardUser>) {
+        override fun onDeleted(items: Collection<BoardUser>) {
             // The listener fires only when at least one cached user was actually removed.
             if (users.removeAll(items)) {
                 listener.onMembersUpdated(users)
