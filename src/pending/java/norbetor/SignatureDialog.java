@@ -102,15 +102,15 @@ public class SignatureDialog extends BaseFragment3<NorbeTorPresenter> implements
         signaturePad = (SignaturePad) rootView.findViewById(ViewIds.signature_pad);
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onStartSigning() {
             }
 
             @Override
-            public void c() {
+            public void onSigned() {
             }
 
             @Override
-            public void d() {
+            public void onClear() {
             }
         });
         // All four previews show the same name. If it is empty, each view keeps its layout text.

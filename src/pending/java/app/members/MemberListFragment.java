@@ -282,7 +282,7 @@ public class MemberListFragment extends BaseFragment3<MemberPresenter> implement
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean y9(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 applyQuery(newText);
                 // Returning false leaves default handling in place for both typed and submitted
                 // text.
@@ -290,7 +290,7 @@ public class MemberListFragment extends BaseFragment3<MemberPresenter> implement
             }
 
             @Override
-            public boolean U8(String query) {
+            public boolean onQueryTextChange(String query) {
                 applyQuery(query);
                 return false;
             }

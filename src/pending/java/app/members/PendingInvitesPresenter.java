@@ -336,7 +336,7 @@ public class PendingInvitesPresenter implements MemberPresenter, RepositoryListe
      * Detaches both listeners; attachView adds them again.
      */
     @Override
-    public void onStart() {
+    public void detachView() {
         binderRepository.removeDirectListener(this);
         relationRepository.removeMemberListener(relationListener);
     }
@@ -419,7 +419,7 @@ public class PendingInvitesPresenter implements MemberPresenter, RepositoryListe
      * After this, onMemberSelected and findRelation do nothing until initialize runs again.
      */
     @Override
-    public void release() {
+    public void cleanup() {
         this.view = null;
         this.binderRepository.removeDirectListener(this);
         if (inviteInteractor != null) {

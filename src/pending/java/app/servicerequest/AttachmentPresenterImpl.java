@@ -25,7 +25,7 @@ public class AttachmentPresenterImpl implements SrListPresenter,
     private BinderContentInteractor2 fileListInteractor;
 
     /**
-     * Without an interactor (before initialize or after release), the view gets null suggestions
+     * Without an interactor (before initialize or after cleanup), the view gets null suggestions
      * instead of a fetch.
      */
     private void loadFiles() {
@@ -55,8 +55,8 @@ public class AttachmentPresenterImpl implements SrListPresenter,
     }
 
     @Override
-    public void detach() {
-        // Only drops the view; listeners and interactors stay registered until release.
+    public void detachView() {
+        // Only drops the view; listeners and interactors stay registered until cleanup.
         view = null;
     }
 
@@ -153,8 +153,8 @@ public class AttachmentPresenterImpl implements SrListPresenter,
     }
 
     @Override
-    public void release() {
-        // Each interactor is nulled after cleanup, so a second release does nothing and later
+    public void cleanup() {
+        // Each interactor is nulled after cleanup, so a second cleanup does nothing and later
         // loadFiles calls take the empty path.
         if (null != interactor) {
             interactor.clearListeners();

@@ -264,13 +264,13 @@ public class SearchFragment extends BaseFragment3<ShareView> implements BinderLi
     private void setupSearchListener(final View view) {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean y9(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 search(query, true);
                 return false;
             }
 
             @Override
-            public boolean U8(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Empty text passes isSearching false, so clearing the field is not treated as a
                 // search.
                 search(newText, !TextUtils.isEmpty(newText));
@@ -317,7 +317,7 @@ public class SearchFragment extends BaseFragment3<ShareView> implements BinderLi
         // Created and initialised here but attached only in onViewCreated, so the store exists
         // before attach reloads.
         presenter = new SearchPresenterImpl();
-        presenter.init(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -391,7 +391,7 @@ public class SearchFragment extends BaseFragment3<ShareView> implements BinderLi
         resultAdapter.setListener(this);
         resultList.setAdapter(resultAdapter);
 
-        presenter.attach(this);
+        presenter.attachView(this);
 
     }
 

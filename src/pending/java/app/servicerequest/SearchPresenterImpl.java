@@ -114,26 +114,26 @@ public class SearchPresenterImpl implements ShareView, ListListener<UserBinder> 
     }
 
     @Override
-    public void init(final Void data) {
-        // The store is created and this presenter registered once; attach and detach only swap the
-        // view.
+    public void initialize(final Void data) {
+        // The store is created and this presenter registered once; attachView and detachView only swap
+        // the view.
         searchStore = new SrBoardSync(SdkManager.getSdk());
         searchStore.addListener(this);
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
     }
 
     @Override
-    public void attach(BinderListView view) {
+    public void attachView(BinderListView view) {
         this.view = view;
         // Reloading on attach gives a late-attaching view the full current state.
         reload();
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         this.view = null;
     }
 

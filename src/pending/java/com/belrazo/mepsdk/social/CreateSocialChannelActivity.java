@@ -425,7 +425,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
         // 搜索
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean U8(final String newText) {
+            public boolean onQueryTextChange(final String newText) {
                 if (clientFragment != null) {
                     ((ContactPickerFragment) clientFragment).search(newText);
                 }
@@ -433,7 +433,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
             }
 
             @Override
-            public boolean y9(final String query) {
+            public boolean onQueryTextSubmit(final String query) {
                 return true;
             }
         });

@@ -392,7 +392,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactSelectio
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean U8(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (contentFragment != null) {
                     ((ContactPickerFragment) contentFragment).search(newText);
                 }
@@ -400,7 +400,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactSelectio
             }
 
             @Override
-            public boolean y9(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
         });
