@@ -128,7 +128,7 @@ public class MemberListFragment extends BaseFragment3<MemberListPresenter> imple
         }
         // Created here so that it already exists when onViewCreated calls attachView.
         presenter = new MemberListPresenter();
-        presenter.setTeam(team);
+        presenter.initialize(team);
     }
 
     @Override

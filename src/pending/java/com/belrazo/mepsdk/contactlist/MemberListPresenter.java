@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Loads a team's members, sorts them, and applies batch presence updates to the kept list.
  */
-public class MemberListPresenter implements Presenter, PresenceManager.BatchStatusListener {
+public class MemberListPresenter implements Presenter<MembersView2, UserTeam>, PresenceManager.BatchStatusListener {
     private static final String TAG = "n";
 
     private MembersView2 view;
@@ -99,13 +99,14 @@ public class MemberListPresenter implements Presenter, PresenceManager.BatchStat
         CoreManager.getInstance().getTeamManager().removeBatchStatusListener(this);
     }
 
-    public void setTeam(UserTeam team) {
+    @Override
+    public void initialize(UserTeam team) {
         this.team = team;
         interactor = new BizGroupInteractorImpl();
     }
 
     @Override
-    public void cancelRequests() {
+    public void cleanup() {
         if (null != interactor) {
             interactor.cleanup();
             interactor = null;

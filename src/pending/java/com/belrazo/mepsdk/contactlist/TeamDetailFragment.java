@@ -75,7 +75,7 @@ public class TeamDetailFragment extends BaseFragment3<TeamPresenter> implements 
             team = ((UserTeamVO) Parcels.unwrap(parcelable)).toUserTeam();
         }
         presenter = new TeamPresenter();
-        presenter.init(team);
+        presenter.initialize(team);
     }
 
     @Override

@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Loads the members and binders of a team.
  */
-public class TeamPresenter implements Presenter, UserBinderInteractor.BinderObserver, PresenceManager.BatchStatusListener {
+public class TeamPresenter implements Presenter<MembersView, UserTeam>, UserBinderInteractor.BinderObserver, PresenceManager.BatchStatusListener {
     /**
      * Loads a team's members and binders for MembersView and keeps the shown members' presence
      * ranks current. init must run before attachView; after release no further loads are possible.
@@ -166,7 +166,8 @@ public class TeamPresenter implements Presenter, UserBinderInteractor.BinderObse
      * The binder subscription started here delivers onBindersLoaded, onBindersChanged and
      * onBindersAdded, and each of them reloads this team's binders.
      */
-    public void init(UserTeam userTeam) {
+    @Override
+    public void initialize(UserTeam userTeam) {
         this.userTeam = userTeam;
         this.teamInteractor = new BizGroupInteractorImpl();
         this.userInteractor = new UserBindersInteractorImpl();
@@ -211,7 +212,7 @@ public class TeamPresenter implements Presenter, UserBinderInteractor.BinderObse
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         if (null != teamInteractor) {
             teamInteractor.cleanup();
             this.teamInteractor = null;
