@@ -187,8 +187,8 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      * This requires attachBinder to have run. The interactors are released after the base
      * teardown.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun cleanup() {
+        super.cleanup()
         binderFileFolderInteractor.clearState()
         fileImportInteractor.release()
     }

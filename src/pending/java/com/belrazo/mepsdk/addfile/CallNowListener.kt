@@ -1,12 +1,12 @@
 package com.belrazo.mepsdk.addfile
 
-import ui.AudioRecorder
+import app.ui.BaseView
 
 /**
  * Receives the outcome of starting a call: ready, failed or cancelled.
  */
-interface CallNowListener : AudioRecorder {
+interface CallNowListener : BaseView {
     fun onMeetingReady()
     fun onFailed(errCode: Int, errMessage: String?)
-    fun onCancelled()
+    fun onCancel()
 }

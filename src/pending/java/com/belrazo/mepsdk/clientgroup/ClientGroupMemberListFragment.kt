@@ -172,7 +172,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
                 override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                     if (menuItem.itemId == ViewIds.menu_item_edit) {
                         val fragment = parentFragmentManager.findFragmentByTag("EditClientFragment")
-                            ?: AddMembersFragment.FACTORY.newInstance()
+                            ?: AddMembersFragment.newInstance()
                         // The edit fragment gets this fragment's own arguments bundle, not a copy.
                         fragment.arguments = arguments
                         val trans = parentFragmentManager.beginTransaction()
@@ -288,7 +288,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
 
     inner class MemberAdapter : RecyclerView.Adapter<MemberViewHolder>() {
 
-        private val members: MutableList<Contact> = mutableListOf()
+        val members: MutableList<Contact> = mutableListOf()
 
         fun getMembers(): List<Contact> = members
 

@@ -39,7 +39,7 @@ public class MemberListPresenter implements Presenter<MembersView2, UserTeam>, P
     private void fetchMembers() {
         Log.d(TAG, "fetchTeamList teams = {}");
 
-        // Nothing is fetched once cancelRequests has cleared the interactor.
+        // Nothing is fetched once cleanup has cleared the interactor.
         if (interactor == null)
             return;
 

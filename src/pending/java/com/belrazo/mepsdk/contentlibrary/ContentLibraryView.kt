@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.contentlibrary
 
-import app.ui.AudioRecorder
+import app.ui.BaseView
 
 import com.belrazo.binder.model.entity.BaseEntity
 import com.belrazo.binder.model.entity.Binder2
@@ -8,7 +8,7 @@ import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.ObjectRef
 import com.belrazo.binder.model.entity.Task
 
-interface ContentLibraryView : AudioRecorder {
+interface ContentLibraryView : BaseView {
 
     fun setItems(items: List<ObjectRef>)
     fun appendItems(items: List<ObjectRef>, hasMore: Boolean)
