@@ -171,8 +171,8 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
 
                 override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                     if (menuItem.itemId == ViewIds.menu_item_edit) {
-                        val fragment = parentFragmentManager.l0("EditClientFragment")
-                            ?: AddMembersFragment.FACTORY.newInstance()
+                        val fragment = parentFragmentManager.findFragmentByTag("EditClientFragment")
+                            ?: AddMembersFragment.newInstance()
                         // The edit fragment gets this fragment's own arguments bundle, not a copy.
                         fragment.arguments = arguments
                         val trans = parentFragmentManager.beginTransaction()
@@ -195,7 +195,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
                     toolbar.title = getString(StringRes.members_count_title, viewModel.members.size)
                     memberAdapter.reloadMembers()
                     view?.let {
-                        SnackbarUtils.makeFloatingSnackbar(it, getString(StringRes.members_updated), 0).Y()
+                        SnackbarUtils.makeFloatingSnackbar(it, getString(StringRes.members_updated), 0).show()
                     }
                     super@ClientGroupMemberListFragment.hideProgress()
                 }
@@ -238,24 +238,24 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
     // Menu item ids: 0 starts a chat, 1 starts a call, 2 removes the member.
     private fun showMemberMenu(view: View, member: User2, isCallable: Boolean) {
         val popupMenu = PopupMenu(view.context, view)
-        popupMenu.d(Gravity.END)
+        popupMenu.setGravity(Gravity.END)
         // Chat and call appear only when canShowCallButton allows it; chat also needs isCallable.
         if (viewModel.canShowCallButton(member)) {
             if (isCallable) {
-                popupMenu.a().add(0, 0, 0, StringRes.chat)
+                popupMenu.menu.add(0, 0, 0, StringRes.chat)
             }
             if (viewModel.canCallUser(member)) {
-                popupMenu.a().add(0, 1, 0, StringRes.call)
+                popupMenu.menu.add(0, 1, 0, StringRes.call)
             }
         }
         if (viewModel.canAddMembers()) {
             // Remove is offered only for bots, and only to users who can add members.
             if (member.isBot) {
-                popupMenu.a().add(0, 2, 0, StringRes.remove)
+                popupMenu.menu.add(0, 2, 0, StringRes.remove)
             }
         }
         popupMenu.setOnMenuItemClickListener { item -> onMemberMenuItemSelected(member, item) }
-        popupMenu.g()
+        popupMenu.show()
     }
 
     private fun onMemberMenuItemSelected(member: User2, item: MenuItem): Boolean {
@@ -288,7 +288,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
 
     inner class MemberAdapter : RecyclerView.Adapter<MemberViewHolder>() {
 
-        private val members: MutableList<User2> = mutableListOf()
+        val members: MutableList<User2> = mutableListOf()
 
         fun getMembers(): List<User2> = members
 

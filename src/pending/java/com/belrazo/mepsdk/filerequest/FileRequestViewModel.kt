@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.filerequest
 
 import android.text.TextUtils
-import androidx.lifecycle.z_2
+import androidx.lifecycle.MutableLiveData
 import com.belrazo.binder.model.ApprovalMode
 import com.belrazo.binder.model.AssigneeType
 import com.belrazo.binder.model.ExecutionMode
@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.transaction2.TransactionPresenter2
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.util.Log
 import workflow.ActionStep
-import model.FileInfo
+import app.common.FileInfo
 import binder.steps.StepRowViews
 import java.util.UUID
 import org.json.JSONArray
@@ -51,7 +51,7 @@ class FileRequestViewModel : TransactionViewModel() {
     private val localFileList = mutableListOf<Document2>()
     var uploaderRole: AssigneeType = AssigneeType.UPLOADER
 
-    val attachmentsChanged = z_2<Boolean>()
+    val attachmentsChanged = MutableLiveData<Boolean>()
 
     init {
         actionData.stepTimeout = 30
@@ -107,7 +107,7 @@ class FileRequestViewModel : TransactionViewModel() {
      * version equal to a parked file arrives, it is removed from the list first and then attached,
      * so a later update cannot attach it again.
      */
-    override fun onBinderFilesUpdated(files: MutableList<Document2>?) {
+    override fun onBinderFilesUpdated(files: List<Document2>?) {
         Log.d(TAG, "onBinderFilesUpdated: files = {}", files)
         super.onBinderFilesUpdated(files)
         files?.forEach { f ->
@@ -214,7 +214,7 @@ class FileRequestViewModel : TransactionViewModel() {
                 interactor.deleteReferences(transaction!!, referencesToDelete, object : Callback<Void> {
                     override fun onCompleted(response: Void?) {
                         Log.d(TAG, "removeAttachment: success")
-                        attachmentsChanged.p(true)
+                        attachmentsChanged.setValue(true)
                     }
 
                     override fun onError(errorCode: Int, s: String?) {
@@ -325,14 +325,14 @@ class FileRequestViewModel : TransactionViewModel() {
                 BinderTransactionInteractor.BinderTransactionListener {
                 override fun onReferencesAdded(attachments: MutableList<BinderEntity>?) {
                     Log.d(TAG, "onAttachmentsCreated: $attachments")
-                    attachmentsChanged.p(true)
+                    attachmentsChanged.setValue(true)
                 }
 
                 override fun onStepsAdded(steps: MutableList<BinderTransaction.Step>?) {}
                 override fun onStepsUpdated(steps: MutableList<BinderTransaction.Step>?) {}
                 override fun onReferencesDeleted(impDeleted: MutableList<BinderEntity>?) {
                     Log.d(TAG, "onAttachmentsDeleted: $impDeleted")
-                    attachmentsChanged.p(true)
+                    attachmentsChanged.setValue(true)
                 }
 
                 override fun onStepsDeleted(steps: MutableList<BinderTransaction.Step>?) {}
@@ -621,9 +621,9 @@ class FileRequestViewModel : TransactionViewModel() {
                 override fun onFoldersAdded(folders: MutableList<Folder>?) {}
                 override fun onFoldersRemoved(folders: MutableList<Folder>?) {}
                 override fun onFoldersUpdated(folders: MutableList<Folder>?) {}
-                override fun onFilesAdded(files: MutableList<Document2>?) {}
-                override fun onFilesRemoved(files: MutableList<Document2>?) {}
-                override fun onBinderFilesUpdated(binderFiles: MutableList<Document2>?) {
+                override fun onFilesAdded(files: MutableList<Document2>) {}
+                override fun onFilesRemoved(files: MutableList<Document2>) {}
+                override fun onBinderFilesUpdated(binderFiles: List<Document2>?) {
                     binderFiles?.let {
                         for (file in binderFiles) {
                             for (mutableEntry in uploadedFiles) {

@@ -10,6 +10,7 @@ import com.belrazo.binder.model.entity.BizGroupMember
 import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.ShareToken
+import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.model.entity.Workflow
 import com.belrazo.binder.model.entity.WorkflowRole
@@ -32,7 +33,7 @@ import com.belrazo.mepsdk.util2.WorkflowUtil
 import com.belrazo.util.Log
 import app.feed.CoreManager
 import app.feed.PresenceManager
-import impl.MEPClientDelegate
+import app.livechat.MEPClientDelegate
 import java.util.Locale
 
 @SuppressWarnings("TooManyFunctions")
@@ -72,7 +73,7 @@ internal class MembersViewModel(
         UserListPresenter(
             binderInteractor,
             object : MembersUpdateListener {
-                override fun onMembersUpdated(users: List<User2>) {
+                override fun onMembersUpdated(users: List<BoardUser>) {
                     membersData.value = users
                 }
             },
@@ -92,22 +93,22 @@ internal class MembersViewModel(
 
     private val memberChangeListener =
         object : BinderInteractor.ItemListener {
-            override fun onItemsAdded(p0: MutableList<User2>?) {
+            override fun onItemsAdded(p0: MutableList<BoardUser>) {
                 reloadMembers()
             }
 
-            override fun onItemsRemoved(p0: MutableList<User2>?) {
+            override fun onItemsRemoved(p0: MutableList<BoardUser>) {
                 reloadMembers()
             }
 
-            override fun onItemsChanged(p0: MutableList<User2>?) {
+            override fun onItemsChanged(p0: MutableList<BoardUser>) {
                 reloadMembers()
             }
         }
 
     private val actionListener =
-        object : ActionsHandler {
-            override fun updateActions(actions: MutableList<out EntityBase>) {
+        object : ActionsHandler() {
+            override fun updateActions(actions: List<EntityBase>) {
                 reloadWorkflowState()
             }
         }
@@ -134,8 +135,8 @@ internal class MembersViewModel(
         }
 
     private val memberCallback =
-        object : BinderInteractor.EmptyBinderListener {
-            override fun onItemsLoaded(members: List<User2>) {
+        object : BinderInteractor.EmptyBinderListener() {
+            override fun onItemsLoaded(members: List<BoardUser>) {
                 reloadMembers()
             }
 
@@ -175,7 +176,7 @@ internal class MembersViewModel(
                 reloadWorkflowState()
             }
 
-            override fun onItemsUpdated(members: List<User2>) {
+            override fun onItemsUpdated(members: List<BoardUser>) {
                 // An update that includes the current user only raises hasUnassignedMembers. The
                 // member list is reloaded only for updates about other users.
                 val isSelfIncluded = members.any { if (it.isMyself2()) true else false }
@@ -190,7 +191,7 @@ internal class MembersViewModel(
                 hasUnassignedMembers.value = true
             }
 
-            override fun onItemsDeleted(members: List<User2>) {
+            override fun onItemsDeleted(members: List<BoardUser>) {
                 reloadMembers()
             }
         }
