@@ -141,7 +141,7 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
             activity.setSupportActionBar(toolbar);
             final ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(this::onBackClicked);

@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.pdf.form.SortOrder;
 
-import ui.BaseListFragment;
+import app.ui.BaseListFragment;
 
 import app.resources.LayoutRes;
 import app.resources.StringRes;

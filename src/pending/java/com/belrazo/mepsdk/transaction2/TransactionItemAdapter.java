@@ -33,7 +33,7 @@ import app.resources.LayoutRes;
 import app.res.ResourceIdsMain;
 import app.resources.ViewIds;
 
-import ui2.BaseViewHolder;
+import app.ui2.BaseViewHolder;
 
 import app.util.FileUtils2;
 

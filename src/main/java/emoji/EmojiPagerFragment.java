@@ -192,7 +192,7 @@ public class EmojiPagerFragment extends Fragment implements ViewPager.OnPageChan
     View result= inflater.inflate(LayoutRes.emojiconPager, container, false);
 
     viewPager= result.findViewById(ViewIds.emojisPager);
-    viewPager.c(this);
+    viewPager.addOnPageChangeListener(this);
     viewPager.setAutoAdjust(true);
     pageIndicator= result.findViewById(ViewIds.emojisPageIndicator);
 

@@ -143,7 +143,7 @@ public class FilterFragment extends Fragment {
         dialog.setSupportActionBar(toolbar);
         ActionBar bar = dialog.getSupportActionBar();
         if (bar != null) {
-            bar.r(true);
+            bar.setDisplayHomeAsUpEnabled(true);
             this.setHasOptionsMenu(true);
         }
 
