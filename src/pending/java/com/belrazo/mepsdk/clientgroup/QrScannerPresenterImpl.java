@@ -12,7 +12,7 @@ import app.feed.CoreManager;
 import app.factory.ItemFactory;
 import app.util2.StringUtils;
 
-import qrcode.ModuleLookup;
+import app.lookup.ModuleLookup;
 
 import app.module.ModuleManager;
 

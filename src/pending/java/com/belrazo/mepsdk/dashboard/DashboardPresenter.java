@@ -75,7 +75,7 @@ import calling.CallRequest;
 import org.greenrobot.eventbus.EventBus;
 import com.google.gson.annotations.SerializedName;
 import app.module.ModuleManager;
-import scanner.ModuleLookup;
+import app.lookup.ModuleLookup;
 import sync.SyncHelper;
 
 import java.util.ArrayList;

@@ -51,10 +51,10 @@ class AvatarDrawableFactory {
          * empty or holds only whitespace and control characters. " acme" gives "A".
          */
         fun getInitials(group: GroupObject): String {
-            return if (TextUtils.isEmpty(group.brandNameOrName)) "" else {
+            return if (TextUtils.isEmpty(group.orgConfigBrandNameOrName)) "" else {
                 // Characters at or below a space are trimmed from both ends, so tabs and newlines
                 // are removed too.
-                val groupName = group.brandNameOrName.trim { it <= ' ' }
+                val groupName = group.orgConfigBrandNameOrName.trim { it <= ' ' }
                 if (groupName.length > 0)
                     // Upper-casing uses the device locale, so the result for some letters can
                     // differ between locales.

@@ -14,7 +14,7 @@ import android.widget.CompoundButton
  * Lets the user pick one of four meeting security types and returns the choice to the hosting
  * activity. Organization policies can force private or password and lock the choice.
  */
-class SecurityFragment : ui.BaseFragment(), View.OnClickListener, app.ui.BaseActivity.BackPressHandler {
+class SecurityFragment : app.ui.BaseFragment<Any>(), View.OnClickListener, app.ui.BaseActivity.BackPressHandler {
     private lateinit var toolbar : androidx.appcompat.widget.Toolbar
     private lateinit var standardLayout : androidx.constraintlayout.widget.ConstraintLayout
     private lateinit var waitingRoomLayout : androidx.constraintlayout.widget.ConstraintLayout

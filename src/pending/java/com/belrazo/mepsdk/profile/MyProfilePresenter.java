@@ -45,7 +45,7 @@ import com.belrazo.util.Log;
 
 import sdk.MeetSdkHelper;
 import app.callback.ResultCallback;
-import qrcode.ModuleLookup;
+import app.lookup.ModuleLookup;
 import files.FileUtils;
 import app.module.ModuleManager;
 

@@ -44,7 +44,7 @@ import util.ListenerSet;
 import app.feed.CoreManager;
 import app.feed.RelationManager;
 import app.resources.ColorIds;
-import resources.Drawables;
+import app.resources.DrawableRes;
 import app.settings.AppSettings;
 import theme.ThemeColors;
 import app.util.NameFormatter;
@@ -84,33 +84,33 @@ public final class CoverViews {
         // gets the same tile.
         long lastDigit = (!TextUtils.isEmpty(groupId) ? groupId.charAt(groupId.length() - 1) : '\0') % 10;
         if (lastDigit == 0L) {
-            return Drawables.team_cover_0;
+            return DrawableRes.team_cover_0;
         }
         if (lastDigit == 1L) {
-            return Drawables.team_cover_1;
+            return DrawableRes.team_cover_1;
         }
         if (lastDigit == 2L) {
-            return Drawables.team_cover_2;
+            return DrawableRes.team_cover_2;
         }
         if (lastDigit == 3L) {
-            return Drawables.team_cover_3;
+            return DrawableRes.team_cover_3;
         }
         if (lastDigit == 4L) {
-            return Drawables.team_cover_4;
+            return DrawableRes.team_cover_4;
         }
         if (lastDigit == 5L) {
-            return Drawables.team_cover_5;
+            return DrawableRes.team_cover_5;
         }
         if (lastDigit == 6L) {
-            return Drawables.team_cover_6;
+            return DrawableRes.team_cover_6;
         }
         if (lastDigit == 7L) {
-            return Drawables.team_cover_7;
+            return DrawableRes.team_cover_7;
         }
         if (lastDigit == 8L) {
-            return Drawables.team_cover_8;
+            return DrawableRes.team_cover_8;
         }
-        return Drawables.team_cover_9;
+        return DrawableRes.team_cover_9;
     }
 
     // Keeps up to four other members; the current user is added last only if there is room.
@@ -140,7 +140,7 @@ public final class CoverViews {
         } else {
             // A null binder gets the default binder cover directly, with no loader and no tag
             // change.
-            view.bindCover(new MXCoverView.CoverRequest(null, Drawables.binder_cover_default));
+            view.bindCover(new MXCoverView.CoverRequest(null, DrawableRes.binder_cover_default));
         }
     }
 
@@ -153,9 +153,9 @@ public final class CoverViews {
             uri = AvatarHelper.getRoleIconUri(member);
         }
         if (uri == null) {
-            builder.setResId(Drawables.role_placeholder);
+            builder.setResId(DrawableRes.role_placeholder);
         } else {
-            builder.setUri(uri).setPlaceholder(Drawables.role_placeholder);
+            builder.setUri(uri).setPlaceholder(DrawableRes.role_placeholder);
         }
         view.bindSingleItem(builder.build(), 0, 0, false);
     }
@@ -212,11 +212,11 @@ public final class CoverViews {
                 if (binderType != 30) {
                     return 0;
                 }
-                return Drawables.binder_type_badge_30;
+                return DrawableRes.binder_type_badge_30;
             }
-            return Drawables.binder_type_badge_20;
+            return DrawableRes.binder_type_badge_20;
         }
-        return Drawables.binder_type_badge_10;
+        return DrawableRes.binder_type_badge_10;
     }
 
     private static int getProgressColor(int status, boolean dark) {
@@ -245,9 +245,9 @@ public final class CoverViews {
     private static int getStatusIcon(int status, boolean dark) {
         // Status 20 gets the done icon; every other status shares the status icon.
         if (status != 20) {
-            return dark ? Drawables.workflow_status_dark : Drawables.workflow_status_light;
+            return dark ? DrawableRes.workflow_status_dark : DrawableRes.workflow_status_light;
         }
-        return dark ? Drawables.workflow_done_dark : Drawables.workflow_done_light;
+        return dark ? DrawableRes.workflow_done_dark : DrawableRes.workflow_done_light;
     }
 
     private static int compareMembers(BoardUser first, BoardUser second) {
@@ -292,7 +292,7 @@ public final class CoverViews {
         MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
         // A null uri shows the default avatar. The placeholder, when given, is set in both cases.
         if (uri == null) {
-            builder.setResId(Drawables.avatar_default);
+            builder.setResId(DrawableRes.avatar_default);
         } else {
             builder.setUri(uri);
         }
@@ -332,7 +332,7 @@ public final class CoverViews {
                 }
                 BoardUser teamMember = BinderUtil.getTeamMemberOfEntity(entity);
                 if (teamMember != null) {
-                    new ItemCoverLoader(teamMember, view, Drawables.team_chat_badge).load();
+                    new ItemCoverLoader(teamMember, view, DrawableRes.team_chat_badge).load();
                     return;
                 }
             }
@@ -391,7 +391,7 @@ public final class CoverViews {
                     }
                     BoardUser teamMember = BinderUtil.getTeamMemberOfBinder(binder);
                     if (teamMember != null) {
-                        new ItemCoverLoader(teamMember, view, Drawables.team_chat_badge).load();
+                        new ItemCoverLoader(teamMember, view, DrawableRes.team_chat_badge).load();
                         return;
                     }
                 }
@@ -538,16 +538,16 @@ public final class CoverViews {
         // return 0, meaning no badge.
         if (rank != -1) {
             if (rank == 100) {
-                return Drawables.rank_badge_100;
+                return DrawableRes.rank_badge_100;
             }
             if (rank == 200) {
-                return Drawables.rank_badge_200;
+                return DrawableRes.rank_badge_200;
             }
             if (rank != 300 && rank != 400) {
                 return 0;
             }
         }
-        return Drawables.rank_badge_300;
+        return DrawableRes.rank_badge_300;
     }
 
     private static final class ItemCoverLoader extends BaseCoverLoader {
@@ -610,26 +610,26 @@ public final class CoverViews {
                             return;
                         }
                         if (user.isGuest()) {
-                            builder.setResId(Drawables.avatar_guest);
+                            builder.setResId(DrawableRes.avatar_guest);
                         } else {
-                            builder.setResId(Drawables.avatar_default);
+                            builder.setResId(DrawableRes.avatar_default);
                         }
                     } else {
                         clearPending(key);
                         builder.setFile(new File(path));
                     }
                 } else if (user.isGuest()) {
-                    builder.setResId(Drawables.avatar_guest);
+                    builder.setResId(DrawableRes.avatar_guest);
                 } else {
                     Uri uri = AvatarHelper.getInitialsUri(user);
                     if (uri == null) {
-                        builder.setResId(Drawables.avatar_default);
+                        builder.setResId(DrawableRes.avatar_default);
                     } else {
                         builder.setUri(uri);
                     }
                 }
             } else {
-                builder.setResId(Drawables.avatar_default);
+                builder.setResId(DrawableRes.avatar_default);
             }
             User2 ranked = rankUser;
             // The rank badge comes from rankUser, which may not be the user whose picture is
@@ -691,14 +691,14 @@ public final class CoverViews {
                     if (isHandled(key)) {
                         return;
                     }
-                    builder.setResId(Drawables.team_avatar_default);
+                    builder.setResId(DrawableRes.team_avatar_default);
                 } else {
                     clearPending(key);
                     builder.setFile(new File(avatarPath));
                 }
             } else {
                 clearPending(key);
-                builder.setResId(Drawables.team_avatar_default);
+                builder.setResId(DrawableRes.team_avatar_default);
             }
             view.bindSingleItem(builder.build(), 0, 0, true);
         }
@@ -846,14 +846,14 @@ public final class CoverViews {
                         if (isHandled(id)) {
                             return;
                         }
-                        builder.setResId(Drawables.team_avatar_default);
+                        builder.setResId(DrawableRes.team_avatar_default);
                     } else {
                         clearPending(id);
                         builder.setFile(new File(path));
                     }
                 } else {
                     clearPending(id);
-                    builder.setResId(Drawables.team_avatar_default);
+                    builder.setResId(DrawableRes.team_avatar_default);
                 }
                 return;
             }
@@ -863,16 +863,16 @@ public final class CoverViews {
         private void setRoleCover(MXCoverView.CoverItemBuilder builder, User2 member) {
             Uri uri = AvatarHelper.getRoleIconUri(member);
             if (uri == null) {
-                builder.setResId(Drawables.role_placeholder);
+                builder.setResId(DrawableRes.role_placeholder);
             } else {
-                builder.setUri(uri).setPlaceholder(Drawables.role_placeholder);
+                builder.setUri(uri).setPlaceholder(DrawableRes.role_placeholder);
             }
         }
 
         private void setMemberCover(MXCoverView.CoverItemBuilder builder, User2 member) {
             String key = member.getUserId();
             if (member.isDeleted()) {
-                builder.setResId(Drawables.avatar_default);
+                builder.setResId(DrawableRes.avatar_default);
             } else if (member.hasPicture()) {
                 // Grid tiles always use the 4x picture, whoever the member is.
                 String path = member.getPicture4x();
@@ -883,20 +883,20 @@ public final class CoverViews {
                         return;
                     }
                     if (member.isGuest()) {
-                        builder.setResId(Drawables.avatar_guest);
+                        builder.setResId(DrawableRes.avatar_guest);
                     } else {
-                        builder.setResId(Drawables.avatar_default);
+                        builder.setResId(DrawableRes.avatar_default);
                     }
                 } else {
                     clearPending(key);
                     builder.setFile(new File(path));
                 }
             } else if (member.isGuest()) {
-                builder.setResId(Drawables.avatar_guest);
+                builder.setResId(DrawableRes.avatar_guest);
             } else {
                 Uri uri = AvatarHelper.getInitialsUri(member);
                 if (uri == null) {
-                    builder.setResId(Drawables.avatar_default);
+                    builder.setResId(DrawableRes.avatar_default);
                 } else {
                     builder.setUri(uri);
                 }
@@ -1175,7 +1175,7 @@ public final class CoverViews {
         @Override
         MXCoverView.CoverItem getDefaultItem() {
             MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
-            builder.setResId(Drawables.org_cover_default);
+            builder.setResId(DrawableRes.org_cover_default);
             return builder.build();
         }
     }
@@ -1222,7 +1222,7 @@ public final class CoverViews {
             MXCoverView.CoverRequest request;
             if (!TextUtils.isEmpty(path)) {
                 clearPending(key);
-                request = new MXCoverView.CoverRequest(new File(path), Drawables.binder_cover_default);
+                request = new MXCoverView.CoverRequest(new File(path), DrawableRes.binder_cover_default);
             } else {
                 // Unlike BitmapCoverLoader, a download is requested only when hasCover() is true.
                 // Otherwise the default binder cover is bound at once.
@@ -1233,7 +1233,7 @@ public final class CoverViews {
                         return;
                     }
                 }
-                request = new MXCoverView.CoverRequest(null, Drawables.binder_cover_default);
+                request = new MXCoverView.CoverRequest(null, DrawableRes.binder_cover_default);
             }
             // Decoration is applied to both the file cover and the default cover, before binding.
             decorate(request);

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseFragment
+import app.ui.BaseFragment
 import app.chatmodel.AsyncResult
 import oauth.OAuthService
 import oauth.registerAuthLauncher
@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.docusign.TemplateFilter
 import com.belrazo.util.Log
 import kotlinx.coroutines.launch
 
-class DSFoldersFragment : BaseFragment() {
+class DSFoldersFragment : BaseFragment<Any>() {
     companion object Factory {
         private const val TAG = "DSFoldersFragment"
 

@@ -24,7 +24,7 @@ import java.util.List;
 
 import anim.ViewAnimations;
 
-import ui.BaseFragment;
+import app.ui.BaseFragment;
 import app.resources.AnimRes;
 import app.resources.ColorRes;
 import app.resources.LayoutRes;

@@ -60,16 +60,16 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
     }
 
     @Override
-    public void release()
+    public void cleanup()
     {
-        super.release();
+        super.cleanup();
     }
 
     @Override
     public void createAccount(String domain, String emailAddress, String phoneNumber)
     {
-        if (attachedView != null) {
-            attachedView.showProgress();
+        if (view != null) {
+            view.showProgress();
         }
 
         // Uses the arguments passed in, not the fields set at construction.
@@ -78,11 +78,11 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
             public void onSuccess(Void aVoid)
             {
                 Log.d(TAG, "fetchGlobalVerificationCode() onComplete");
-                if (attachedView != null) {
-                    AccountSetupView view = attachedView;
+                if (view != null) {
+                    AccountSetupView view = VerifyCodePresenterImpl.this.view;
                     view.hideProgress();
-                    attachedView.hideLoading();
-                    attachedView.onAccountSetupDone();
+                    view.hideLoading();
+                    view.onAccountSetupDone();
                 }
             }
 
@@ -90,20 +90,20 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
             public void onError3(int errorCode, String errorMsg)
             {
                 Log.e(TAG, "fetchGlobalVerificationCode() onError, errorCode={}, message={}", errorCode, errorMsg);
-                if (attachedView != null) {
-                    AccountSetupView view = attachedView;
+                if (view != null) {
+                    AccountSetupView view = VerifyCodePresenterImpl.this.view;
                     view.hideProgress();
 
                     // Error 3000 gets its own dialog via goToNextStep. Afterwards every error
                     // clears the code and restores the resend button.
                     if (errorCode == 3000) {
-                        attachedView.goToNextStep();
+                        view.goToNextStep();
                     } else {
-                        attachedView.showErrorCode(errorCode);
+                        view.showErrorCode(errorCode);
                     }
 
-                    attachedView.hideLoading();
-                    attachedView.onRegistrationFailed();
+                    view.hideLoading();
+                    view.onRegistrationFailed();
                 }
             }
         });
@@ -124,8 +124,8 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
     @Override
     public void checkAccount(final String code)
     {
-        if (attachedView != null) {
-            attachedView.showProgress();
+        if (view != null) {
+            view.showProgress();
         }
 
         Callback<BizGroupMember> callback = new Callback<BizGroupMember>() {
@@ -134,10 +134,10 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
             {
                 Log.d(TAG, "verifyCode() onCompleted, member={}", member);
 
-                if (attachedView != null) {
-                    AccountSetupView view = attachedView;
+                if (view != null) {
+                    AccountSetupView view = VerifyCodePresenterImpl.this.view;
                     view.hideProgress();
-                    attachedView.showMemberInfo(code, member);
+                    view.showMemberInfo(code, member);
                 }
             }
 
@@ -145,28 +145,28 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
             public void onError3(int errorCode, String errorMsg)
             {
                 Log.w(TAG, "verifyCode() onError, errorCode={}, message={}", errorCode, errorMsg);
-                if (attachedView == null) {
+                if (view == null) {
                     return;
                 }
 
-                AccountSetupView view = attachedView;
+                AccountSetupView view = VerifyCodePresenterImpl.this.view;
                 view.hideProgress();
                 // Re-enabling input comes before the error branches. Those may put the code view
                 // into its error state, but never disable it.
-                attachedView.showTermsDialog();
+                view.showTermsDialog();
 
                 // 400 and 2070 show inline text. 3000 and all other codes show a dialog and mark
                 // the code view as in error.
                 if (errorCode == 400) {
-                    attachedView.onAccountCreated();
+                    view.onAccountCreated();
                 } else if (errorCode == 2070) {
-                    attachedView.showPasswordHint();
+                    view.showPasswordHint();
                 } else if (errorCode == 3000) {
-                    attachedView.goToNextStep();
-                    attachedView.showLoading();
+                    view.goToNextStep();
+                    view.showLoading();
                 } else {
-                    attachedView.showErrorCode(errorCode);
-                    attachedView.showLoading();
+                    view.showErrorCode(errorCode);
+                    view.showLoading();
                 }
             }
         };
@@ -182,41 +182,41 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
     @Override
     public void setCountryCode(int nationallyMode)
     {
-        if (attachedView != null) {
-            attachedView.showProgress();
+        if (view != null) {
+            view.showProgress();
         }
 
         Callback<Void> callback = new Callback<Void>() {
             @Override
             public void onSuccess(Void aVoid)
             {
-                if (attachedView == null) {
+                if (view == null) {
                     return;
                 }
-                attachedView.hideProgress();
-                attachedView.hideLoading();
-                attachedView.onAccountSetupDone();
+                view.hideProgress();
+                view.hideLoading();
+                view.onAccountSetupDone();
             }
 
             @Override
             public void onError3(int errorCode, String errorMsg)
             {
-                if (attachedView == null) {
+                if (view == null) {
                     return;
                 }
-                AccountSetupView view = attachedView;
+                AccountSetupView view = VerifyCodePresenterImpl.this.view;
                 view.hideProgress();
 
                 // Same error handling as createAccount: a dialog, then the code is cleared and
                 // resend is offered again.
                 if (errorCode == 3000) {
-                    attachedView.goToNextStep();
+                    view.goToNextStep();
                 } else {
-                    attachedView.showErrorCode(errorCode);
+                    view.showErrorCode(errorCode);
                 }
 
-                attachedView.hideLoading();
-                attachedView.onRegistrationFailed();
+                view.hideLoading();
+                view.onRegistrationFailed();
             }
         };
 
@@ -240,8 +240,8 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
     public void registerAccount(String domain, String email, String phone, String code, String appId)
     {
         Log.d(TAG, "lookUpOrgsByEmailOrPhoneNumber(), domain={}, code={}, appId={}", domain, code, appId);
-        if (attachedView != null) {
-            attachedView.showProgress();
+        if (view != null) {
+            view.showProgress();
         }
 
         //Check with the interactor
@@ -250,10 +250,10 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
             public void onSuccess(List<String> orgs)
             {
                 Log.d(TAG, "lookUpOrgsByEmailOrPhoneNumber() onCompleted");
-                if (attachedView != null) {
-                    AccountSetupView view = attachedView;
+                if (view != null) {
+                    AccountSetupView view = VerifyCodePresenterImpl.this.view;
                     view.hideProgress();
-                    attachedView.showCountries(orgs);
+                    view.showCountries(orgs);
                 }
             }
 
@@ -261,25 +261,25 @@ final class VerifyCodePresenterImpl extends BasePresenter<AccountSetupView, Void
             public void onError3(int errorCode, String errorMsg)
             {
                 Log.e(TAG, "lookUpOrgsByEmailOrPhoneNumber() onError, errorCode={}, message={}", errorCode, errorMsg);
-                if (attachedView == null) {
+                if (view == null) {
                     return;
                 }
-                AccountSetupView view = attachedView;
+                AccountSetupView view = VerifyCodePresenterImpl.this.view;
                 view.hideProgress();
-                attachedView.showTermsDialog();
+                view.showTermsDialog();
 
                 // Same error handling as checkAccount, so register and verify failures look alike
                 // to the user.
                 if (errorCode == 400) {
-                    attachedView.onAccountCreated();
+                    view.onAccountCreated();
                 } else if (errorCode == 2070) {
-                    attachedView.showPasswordHint();
+                    view.showPasswordHint();
                 } else if (errorCode == 3000) {
-                    attachedView.goToNextStep();
-                    attachedView.showLoading();
+                    view.goToNextStep();
+                    view.showLoading();
                 } else {
-                    attachedView.showErrorCode(errorCode);
-                    attachedView.showLoading();
+                    view.showErrorCode(errorCode);
+                    view.showLoading();
                 }
             }
         });
