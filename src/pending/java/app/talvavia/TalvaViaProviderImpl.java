@@ -8,8 +8,9 @@ import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.model.entity.Agent;
 import com.belrazo.binder.model.entity.AgentFile;
-import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.Page;
@@ -87,9 +88,9 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
     /**
      * Callbacks of shares whose file has no first page yet, keyed by that file. Entries leave
-     * through onPageCreated, through onFileConversionCancelled with error 775, or through cleanup.
+     * through onPagesCreated, through onFileConvertFailed with error 775, or through cleanup.
      */
-    private Map<BaseEntity, MeetCallback<Void>> mCallbacks = new HashMap<BaseEntity, MeetCallback<Void>>();
+    private Map<Document2, MeetCallback<Void>> mCallbacks = new HashMap<Document2, MeetCallback<Void>>();
     /**
      * Single slot: a second shareFileForAgent call replaces the earlier callback.
      */
@@ -99,7 +100,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
      * Files created locally (not server files) whose upload has not reached 100.
      * cancelUploadingFiles works through whatever remains here.
      */
-    private List<BaseEntity> mBinderFileList =  new ArrayList<BaseEntity>();
+    private List<Document2> mBinderFileList =  new ArrayList<Document2>();
 
     public TalvaViaProviderImpl(Context context, BinderService client, LiveSessionInteractor sessionInteractor) {
         Log.d(TAG, "TalvaViaProviderImpl");
@@ -135,7 +136,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
     }
 
-    private void createWhiteboardFile(long width, long height, String title, final Callback<BaseEntity> callback) {
+    private void createWhiteboardFile(long width, long height, String title, final Callback<Document2> callback) {
         // Without a session or a message client, the call fails with 260 synchronously.
         if (mSessionInteractor == null || mMessageClient == null) {
             if (callback != null) {
@@ -166,7 +167,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                     }
 
                     /* Create file could be completed directly */
-                    BaseEntity entity = new BaseEntity();
+                    Document2 entity = new Document2();
                     entity.setObjectId(mSessionInteractor.getBinderId());
                     // "file_id" holds a JSON array as text, and the first element's "item_id"
                     // becomes the entity id. An empty array or unparsable text falls through to
@@ -199,7 +200,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         });
     }
 
-    private void uploadFile(FileInfo fileInfo, Callback<BaseEntity> callback) {
+    private void uploadFile(FileInfo fileInfo, Callback<Document2> callback) {
         if (null == fileInfo || !fileInfo.isValid()) {
             callback.onError3(771, "File not exist");
             return;
@@ -216,7 +217,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
     }
 
-    private void uploadFileFromPath(String filePath, Callback<BaseEntity> callback) {
+    private void uploadFileFromPath(String filePath, Callback<Document2> callback) {
         File f = new File(filePath);
         // A missing file fails with 771 before any interactor is created.
         if (!f.exists()) {
@@ -287,7 +288,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onPageCreated(List<Page> pages) {
+    public void onPagesCreated(List<BinderPage> pages) {
         Log.i(TAG, "onPageCreated pages.size() = " + pages.size());
         logEvent("onPageCreated pages.size() = " + pages.size());
         if (!componentValid) {
@@ -302,7 +303,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         // it depends on that entity matching the one stored by put.
         if (page.getFile() != null && mCallbacks.containsKey(page.getFile())) {
             final MeetCallback<Void> callback = mCallbacks.get(page.getFile());
-            BaseEntity file = page.getFile();
+            Document2 file = page.getFile();
 
             if (file.getFirstPage() != null) {
                 Log.d(TAG, "onPageCreated startShareWithPage");
@@ -371,7 +372,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onPagesDeleted(List<Page> pages) {
+    public void onPagesDeleted(List<BinderPage> pages) {
         // Only non-presenters treat an emptied page list as the end of presenting. The presenter
         // ends through quitShare or endShare instead.
         if (mSessionInteractor != null && !mSessionInteractor.isPresenter() && mSessionInteractor.getPages().size() == 0) {
@@ -383,12 +384,12 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onFileDeleted(BaseEntity file) {
+    public void onFileDeleted(Document2 file) {
         Log.i(TAG, "onFileDeleted file="+file+" firstPage="+file.getFirstPage());
     }
 
     @Override
-    public void onFileConversionCancelled(BaseEntity file) {
+    public void onFileConvertFailed(Document2 file) {
         if (!componentValid) {
             return;
         }
@@ -416,25 +417,25 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
 
         if (StringUtils.isNullOrEmpty(webUrl)) {
-            callback.onError(SdkError.create(2, "Invalid  file path!"));
+            callback.onError(SdkError.withMessage(2, "Invalid  file path!"));
             Log.e(TAG, "shareUrlFile  no file!");
             return;
         }
 
         Log.i(TAG, "share url file begin and file path is " + webUrl + ", file name is " + title);
         ensureFileImportInteractor();
-        mFileImportInteractor.createUrlFile2(null, null, webUrl, title, false, null, new Callback<BaseEntity>() {
+        mFileImportInteractor.createUrlFile2(null, null, webUrl, title, false, null, new Callback<Document2>() {
             @Override
             public void onError3(int code, String errMsg) {
                 Log.e(TAG, "share url file - create url file failed and error code is " + code + ", error message is " + errMsg);
                 if (!componentValid) {
                     return;
                 }
-                callback.onError(SdkError.create(code, errMsg));
+                callback.onError(SdkError.withMessage(code, errMsg));
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG, "share url file - create url file complete and file is " + file);
                 if (!componentValid) {
                     return;
@@ -442,7 +443,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
                 /*On Success*/
                 if (null == file) {
-                    callback.onError(SdkError.create(772, "Failed to upload file"));
+                    callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     return;
                 }
 
@@ -547,7 +548,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                     public void onError3(int code, String msg) {
                         Log.e(TAG, "switchToPage onError: errorCode=" + code + " message=" + msg);
                         if (callback != null) {
-                            callback.onError(SdkError.create(773, msg));
+                            callback.onError(SdkError.withMessage(773, msg));
                         }
                     }
 
@@ -582,26 +583,26 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
         if (StringUtils.isNullOrEmpty(filePath)) {
             if (callback != null) {
-                callback.onError(SdkError.create(2, "Invalid FilePath!"));
+                callback.onError(SdkError.withMessage(2, "Invalid FilePath!"));
             }
             Log.e(TAG, "Empty file path");
             return;
         }
 
-        uploadFileFromPath(filePath, new Callback<BaseEntity>() {
+        uploadFileFromPath(filePath, new Callback<Document2>() {
             @Override
             public void onError3(int code, String errMsg) {
                 if (!componentValid) {
                     return;
                 }
                 if (callback != null) {
-                    callback.onError(SdkError.create(code, errMsg));
+                    callback.onError(SdkError.withMessage(code, errMsg));
                 }
                 Log.e(TAG, "add file - failed to upload file and error code is " + code + ", error message is " + errMsg);
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG, "add file - uploadfile complete and file is " + file);
                 if (!componentValid) {
                     return;
@@ -609,7 +610,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
                 if (null == file) {
                     if (callback != null) {
-                        callback.onError(SdkError.create(772, "Failed to upload file"));
+                        callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     }
                     Log.e(TAG, "Failed to upload file and filepath is " + filePath);
                     return;
@@ -644,26 +645,26 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
         if (null == uri) {
             if (callback != null) {
-                callback.onError(SdkError.create(2, "Invalid uri!"));
+                callback.onError(SdkError.withMessage(2, "Invalid uri!"));
             }
             Log.e(TAG, "Empty file uri");
             return;
         }
 
-        uploadFile(FileInfo.fromUri(mContext, uri), new Callback<BaseEntity>() {
+        uploadFile(FileInfo.fromUri(mContext, uri), new Callback<Document2>() {
             @Override
             public void onError3(int code, String errMsg) {
                 if (!componentValid) {
                     return;
                 }
                 if (callback != null) {
-                    callback.onError(SdkError.create(code, errMsg));
+                    callback.onError(SdkError.withMessage(code, errMsg));
                 }
                 Log.e(TAG, "add file - failed to upload file and error code is " + code + ", error message is " + errMsg);
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG, "add file - uploadfile complete and file " + file);
                 if (!componentValid) {
                     return;
@@ -671,7 +672,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
                 if (null == file) {
                     if (callback != null) {
-                        callback.onError(SdkError.create(772, "Failed to upload file"));
+                        callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     }
                     Log.e(TAG, "Failed to upload file and file uri is " + uri);
                     return;
@@ -729,7 +730,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 @Override
                 public void onError3(int errorCode, String s) {
                     if (null != callback) {
-                        callback.onError(SdkError.create(errorCode, s));
+                        callback.onError(SdkError.withMessage(errorCode, s));
                     }
                     Log.e(TAG, "Failed to quit file sharing");
                 }
@@ -792,7 +793,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
         // Cancel results are only logged. The list is not cleared here; entries leave only through
         // onFileUpdated.
-        for (final BaseEntity file : mBinderFileList) {
+        for (final Document2 file : mBinderFileList) {
             if (mFileImportInteractor != null) {
                 Log.d(TAG, "cancelUploadingFile file = " + file);
                 mFileImportInteractor.cancelUploadFile(file, new Callback<Void>() {
@@ -1049,7 +1050,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             return;
         }
 
-        final BaseEntity currentFile = mSessionInteractor.getSharedPage().getFile();
+        final Document2 currentFile = mSessionInteractor.getSharedPage().getFile();
         // Captured before deletion, because the list is re-read afterwards and will no longer hold
         // this page.
         final int currentPageIndex = pageList.indexOf(currentFile.getFirstPage());
@@ -1092,14 +1093,14 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
                     @Override
                     public void onError3(int code, String msg) {
-                        callback.onError(SdkError.create(code, msg));
+                        callback.onError(SdkError.withMessage(code, msg));
                     }
                 });
             }
 
             @Override
             public void onError3(int code, String msg) {
-                callback.onError(SdkError.create(code, msg));
+                callback.onError(SdkError.withMessage(code, msg));
             }
         });
     }
@@ -1274,7 +1275,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onFileCreated(BaseEntity file) {
+    public void onFileAdded(Document2 file) {
         // Local files are tracked from creation so that cancelUploadingFiles can reach them.
         Log.d(TAG, "onFileCreated file = {} file.isServerFile() = {} ", file, file.isServerFile());
         // Server files are not tracked; only local uploads can be cancelled later.
@@ -1285,7 +1286,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onFileUpdated(BaseEntity file) {
+    public void onFileUpdated(Document2 file) {
         Log.d(TAG, "onFileUpdated file = {} file.isServerFile() = {} progress = {}", file, file.isServerFile(), file.getProgress());
         // A file leaves the list once it becomes a server file or its progress equals exactly
         // 100.0.
@@ -1451,7 +1452,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             if (callbacks != null && callbacks.size() > 0) {
                 MeetCallback<Void> callback = callbacks.iterator().next();
                 if (callback != null) {
-                    callback.onError(SdkError.create(773, "Failed to start file sharing"));
+                    callback.onError(SdkError.withMessage(773, "Failed to start file sharing"));
                 }
             }
             mCallbacks.clear();
@@ -1496,7 +1497,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 @Override
                 public void onError3(int code, String msg) {
                     Log.e(TAG, "share desktop files failed and error code is " + code + ", error message is " + msg);
-                    callback.onError(SdkError.create(code, msg));
+                    callback.onError(SdkError.withMessage(code, msg));
                     mAgentShareCallback = null;
 
                     if (null != interactor) {
@@ -1508,7 +1509,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void shareBinderFiles(String binderName, List<BaseEntity> binderFiles, final MeetCallback<Void> callback) {
+    public void shareBinderFiles(String binderName, List<Document2> binderFiles, final MeetCallback<Void> callback) {
         logEvent("shareBinderFiles binderId=" + binderName);
         if (null == callback) {
             Log.e(TAG, "shareBinderFiles  callback is null!");
@@ -1523,7 +1524,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
 
         if (binderFiles == null || binderFiles.size() == 0) {
-            callback.onError(SdkError.create(2, "Invalid BinderFile!"));
+            callback.onError(SdkError.withMessage(2, "Invalid BinderFile!"));
             Log.e(TAG, "shareBinderFiles  no files!");
             return;
         }
@@ -1537,26 +1538,26 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         // Snapshot of the session file list before the copy. onSuccess compares it with the list
         // afterwards to find the new file.
         final List pageList = mSessionInteractor.getFiles();
-        binderFileFolderInteractor.copyFiles2(binderFiles, mSessionInteractor.getBinderId(), null, null, true, false, null, new Callback<List<BaseEntity>>() {
+        binderFileFolderInteractor.copyFiles2(binderFiles, mSessionInteractor.getBinderId(), null, null, true, false, null, new Callback<List<Document2>>() {
             @Override
-            public void onSuccess(List<BaseEntity> param) {
+            public void onSuccess(List<Document2> param) {
                 Log.i(TAG, "share binder files - copy files successfully!");
                 if (!componentValid) {
                     return;
                 }
 
-                BaseEntity file = null;
+                Document2 file = null;
                 List newPageList = mSessionInteractor.getFiles();
                 // The copied file is taken as the first entry past the pre-copy length. With 3
                 // files before and 5 after, index 3 is used and only that one file is shared. If
                 // the list did not grow, the call fails with 772.
                 if (newPageList.size() > pageList.size()) {
-                    file = (BaseEntity) newPageList.get(pageList.size());
+                    file = (Document2) newPageList.get(pageList.size());
                 }
 
                 /*On Success*/
                 if (null == file) {
-                    callback.onError(SdkError.create(772, "Failed to upload file"));
+                    callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     return;
                 }
 
@@ -1569,8 +1570,8 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                     final int status = file.getFileConvertStatus();
                     Log.i(TAG, "shareFile file is Converting, status={}", status);
                     // A file with no first page and a failure status is rejected at once with 775.
-                    // Any other status parks the callback in mCallbacks until onPageCreated or
-                    // onFileConversionCancelled settles it.
+                    // Any other status parks the callback in mCallbacks until onPagesCreated or
+                    // onFileConvertFailed settles it.
                     if (isConversionFailed(status)) {
                         if (callback != null) {
                             callback.onError(SdkError.fromCode(775));
@@ -1592,7 +1593,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                     return;
                 }
 
-                callback.onError(SdkError.create(code, msg));
+                callback.onError(SdkError.withMessage(code, msg));
                 binderFileFolderInteractor.clearState();
             }
         });
@@ -1613,7 +1614,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
 
         if (StringUtils.isNullOrEmpty(filePath)) {
-            callback.onError(SdkError.create(2, "Invalid  file path!"));
+            callback.onError(SdkError.withMessage(2, "Invalid  file path!"));
             Log.e(TAG, "shareWebNote  no file!");
             return;
         }
@@ -1622,25 +1623,25 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         ensureFileImportInteractor();
         // The same flow as shareUrlFile: a file without a first page parks the callback until
         // conversion ends.
-        mFileImportInteractor.createWebNote2(null, filePath, fileName, 0, 0, null, false, null, -1, new Callback<BaseEntity>() {
+        mFileImportInteractor.createWebNote2(null, filePath, fileName, 0, 0, null, false, null, -1, new Callback<Document2>() {
             @Override
             public void onError3(int code, String errMsg) {
                 Log.e(TAG, "share web note - create web file failed and error code is " + code + ", error message is " + errMsg);
                 if (!componentValid) {
                     return;
                 }
-                callback.onError(SdkError.create(code, errMsg));
+                callback.onError(SdkError.withMessage(code, errMsg));
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG, "share web note - create web file complete and file is " + file);
                 if (!componentValid) {
                     return;
                 }
 
                 if (null == file) {
-                    callback.onError(SdkError.create(772, "Failed to upload file"));
+                    callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     return;
                 }
 
@@ -1672,32 +1673,32 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
 
         if (uri == null) {
-            callback.onError(SdkError.create(2, "Invalid  file uri!"));
+            callback.onError(SdkError.withMessage(2, "Invalid  file uri!"));
             Log.e(TAG, "shareVideoFile  no video file!");
             return;
         }
 
         Log.i(TAG, "share video file and file uri is "+uri+", name is "+title);
         ensureFileImportInteractor();
-        Callback<BaseEntity> createCallback = new Callback<BaseEntity>() {
+        Callback<Document2> createCallback = new Callback<Document2>() {
             @Override
             public void onError3(int code, String errMsg) {
                 Log.e(TAG, "create video file failed and error code is " + code + ", error message is " + errMsg);
                 if (!componentValid) {
                     return;
                 }
-                callback.onError(SdkError.create(code, errMsg));
+                callback.onError(SdkError.withMessage(code, errMsg));
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG, "share video file - create video file complete and file is " + file);
                 if (!componentValid) {
                     return;
                 }
 
                 if (null == file) {
-                    callback.onError(SdkError.create(772, "Failed to upload file"));
+                    callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     return;
                 }
 
@@ -1730,7 +1731,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
 
         Log.w(TAG, "shareWhiteBoardWithFileName size=(" + width + ":" + height + " callback=" + callback + " fileName=" + title);
-        createWhiteboardFile(width, height, title, new Callback<BaseEntity>() {
+        createWhiteboardFile(width, height, title, new Callback<Document2>() {
             @Override
             public void onError3(int errorCode, String errorTip) {
                 if (!componentValid) {
@@ -1740,13 +1741,13 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 // On whiteboard failure the completion listener fires too and is cleared.
                 resetSharingCallback();
                 if (callback != null) {
-                    callback.onError(SdkError.create(errorCode, errorTip));
+                    callback.onError(SdkError.withMessage(errorCode, errorTip));
                 }
                 Log.e(TAG, "Failed to create white board file and error code is " + errorCode + ", error message is " + errorTip);
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG,"create white board successfully!");
                 if(!componentValid){
                     return;
@@ -1784,7 +1785,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
 
         if (StringUtils.isNullOrEmpty(filePath)) {
-            callback.onError(SdkError.create(2, "Invalid file path!"));
+            callback.onError(SdkError.withMessage(2, "Invalid file path!"));
             Log.e(TAG, "shareGeoLocation  no file!");
             return;
         }
@@ -1792,25 +1793,25 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         Log.i(TAG,"share Geo location begin and path is "+filePath+", file name is "+fileName);
         ensureFileImportInteractor();
         // Latitude and longitude are passed as long values unchanged.
-        mFileImportInteractor.createLocationFile2(null, null, filePath, fileName, lat, lng, address, properties, false, null, new Callback<BaseEntity>() {
+        mFileImportInteractor.createLocationFile2(null, null, filePath, fileName, lat, lng, address, properties, false, null, new Callback<Document2>() {
             @Override
             public void onError3(int code, String errMsg) {
                 Log.e(TAG, "share geo location - create location file failed and error code is " + code + ", error message is " + errMsg);
                 if (!componentValid) {
                     return;
                 }
-                callback.onError(SdkError.create(code, errMsg));
+                callback.onError(SdkError.withMessage(code, errMsg));
             }
 
             @Override
-            public void onSuccess(BaseEntity file) {
+            public void onSuccess(Document2 file) {
                 Log.i(TAG, "share geo location - create location file complete and file is " + file);
                 if (!componentValid) {
                     return;
                 }
 
                 if (null == file) {
-                    callback.onError(SdkError.create(772, "Failed to upload file"));
+                    callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     return;
                 }
 

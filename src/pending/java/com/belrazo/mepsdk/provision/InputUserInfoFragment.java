@@ -21,11 +21,14 @@ import android.widget.EditText;
 import androidx.activity.result.ActivityResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.databinding.f_2;
-import androidx.databinding.g_2;
+import androidx.databinding.Observable;
+import androidx.databinding.ObservableField;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.a0_2;
-import androidx.lifecycle.r0_2;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chatmodel.AsyncResult;
@@ -34,6 +37,7 @@ import app.resources.LayoutRes;
 import app.resources.ResourceIdsC;
 import app.resources.StringRes;
 import app.resources.ViewIds;
+import app.dialog.PermissionHelper;
 import app.ui.BaseFragment3;
 import clientgroups.GroupSelectionTrackers;
 import clientgroups.GroupTouchListener;
@@ -57,10 +61,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dialog.AlertDialogBuilder;
-import phone.PhoneNumberInfo;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNumberView.PhoneNumberWatcher,
-        View.OnClickListener, TabLayout.c_2 {
+        View.OnClickListener, TabLayout.OnTabSelectedListener {
 
     private EditText fullNameInput;
     private TextInputLayout fullNameLayout;
@@ -72,7 +76,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
     private TextInputLayout emailLayout;
     private TextInputLayout teamLayout;
     private CustomSpinner groupSpinner;
-    private com.google.android.material.bottomsheet.a_2 bottomSheetDialog;
+    private BottomSheetDialog bottomSheetDialog;
     private RecyclerView contactsRecyclerView;
     private GroupsAdapter contactsAdapter;
     private GroupTouchListener contactsItemDecoration;
@@ -128,9 +132,9 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
     }
 
     private static void expandBottomSheet(DialogInterface dialog) {
-        com.google.android.material.bottomsheet.a_2 dialogBS = (com.google.android.material.bottomsheet.a_2) dialog;
+        BottomSheetDialog dialogBS = (BottomSheetDialog) dialog;
         // 3: fully expanded state
-        dialogBS.n().I0(3);
+        dialogBS.getBehavior().setState(3);
     }
 
     @Nullable
@@ -143,25 +147,25 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
     /**
      * Reference to the latest action launcher for email picker.
      */
-    private final androidx.activity.result.b_2<Intent> pickEmailLauncher;
+    private final androidx.activity.result.ActivityResultLauncher<Intent> pickEmailLauncher;
     /**
      * Reference to the latest action launcher for phone picker.
      */
-    private final androidx.activity.result.b_2<Intent> pickPhoneLauncher;
+    private final androidx.activity.result.ActivityResultLauncher<Intent> pickPhoneLauncher;
 
     /**
      * One observer serves both the matched member and the send state, told apart by identity.
      * Statuses that need a decision open a dialog, and the three in-use statuses become a field
      * error instead.
      */
-    private final f_2.a_2 bindingStateObserver = new f_2.a_2() {
+    private final Observable.OnPropertyChangedCallback bindingStateObserver = new Observable.OnPropertyChangedCallback() {
         @Override
-        public void a(f_2 observable, int i) {
-            g_2<BizGroupMember> matchedMember = viewModel.getMatchedMember();
+        public void onPropertyChanged(Observable observable, int i) {
+            ObservableField<BizGroupMember> matchedMember = viewModel.getMatchedMember();
             if (observable == matchedMember) {
-                final BizGroupMember member = matchedMember.m();
+                final BizGroupMember member = matchedMember.get();
                 final UserProvisionViewModel.AccountStatus status
-                        = viewModel.getAccountStatus().m();
+                        = viewModel.getAccountStatus().get();
                 String emailPhoneError = null;
                 if (status == UserProvisionViewModel.AccountStatus.CLIENT_ALREADY_ASSIGNED_TO_YOU) {
                     showClientAlreadyAssignedError();
@@ -191,9 +195,9 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
                     phoneInput.setErrorEnabled(member != null);
                 }
             } else {
-                g_2<UserProvisionViewModel.InviteState> inviteState = viewModel.getSendState();
+                ObservableField<UserProvisionViewModel.InviteState> inviteState = viewModel.getSendState();
                 if (observable == inviteState) {
-                    setInputsEnabled(inviteState.m() !=
+                    setInputsEnabled(inviteState.get() !=
                             UserProvisionViewModel.InviteState.SENDING);
                 }
             }
@@ -207,9 +211,9 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         // The picker launchers are registered in the constructor so registration happens before
         // the fragment is created, which the activity-result API requires; registering later, for
         // example on click, fails at run time.
-        pickEmailLauncher = registerForActivityResult(new d.f_2(),
+        pickEmailLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 this::onEmailContactPicked);
-        pickPhoneLauncher = registerForActivityResult(new d.f_2(),
+        pickPhoneLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 this::onPhoneContactPicked);
     }
 
@@ -223,12 +227,12 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         }
         Log.d(TAG, "onCreate: mIsInviteInternal={}, mIsFromSendInvite={}", isInviteInternal,
                 isFromSendInvite);
-        viewModel = new r0_2(requireActivity())
-                .a(UserProvisionViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity())
+                .get(UserProvisionViewModel.class);
         viewModel.setInviteInternal(isInviteInternal);
-        g_2<BizGroupMember> matchedMember = viewModel.getMatchedMember();
-        matchedMember.a(bindingStateObserver);
-        viewModel.getSendState().a(bindingStateObserver);
+        ObservableField<BizGroupMember> matchedMember = viewModel.getMatchedMember();
+        matchedMember.addOnPropertyChangedCallback(bindingStateObserver);
+        viewModel.getSendState().addOnPropertyChangedCallback(bindingStateObserver);
         viewModel.resetForwardText();
     }
 
@@ -239,11 +243,11 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         // so the two sets must stay matched.
         fullNameInput.removeTextChangedListener(fullNameWatcher);
         emailInput.removeTextChangedListener(emailWatcher);
-        viewModel.getMatchedMember().j(bindingStateObserver);
-        viewModel.getSendState().j(bindingStateObserver);
-        viewModel.managedUserGroups.n(contactsObserver);
+        viewModel.getMatchedMember().removeOnPropertyChangedCallback(bindingStateObserver);
+        viewModel.getSendState().removeOnPropertyChangedCallback(bindingStateObserver);
+        viewModel.managedUserGroups.removeObserver(contactsObserver);
         tabLayout.removeOnTabSelectedListener(this);
-        contactsRecyclerView.l1(contactsItemDecoration);
+        contactsRecyclerView.removeItemDecoration(contactsItemDecoration);
         super.onDestroy();
     }
 
@@ -257,7 +261,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
 
         // This observer is bound to the view lifecycle and is also removed explicitly in
         // onDestroy.
-        viewModel.managedUserGroups.i(getViewLifecycleOwner(), contactsObserver);
+        viewModel.managedUserGroups.observe(getViewLifecycleOwner(), contactsObserver);
         fullNameInput = view.findViewById(ViewIds.full_name_input);
         fullNameLayout = view.findViewById(ViewIds.full_name_layout);
         fullNameInput.addTextChangedListener(fullNameWatcher);
@@ -283,10 +287,10 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         phoneInput.setPhoneNumberWatcher(this);
 
         emailLayout = view.findViewById(ViewIds.email_layout);
-        bottomSheetDialog = new com.google.android.material.bottomsheet.a_2(
+        bottomSheetDialog = new BottomSheetDialog(
                 requireContext());
         bottomSheetDialog.setContentView(LayoutRes.bottom_sheet_group_picker);
-        bottomSheetDialog.o(true);
+        bottomSheetDialog.setDismissWithAnimation(true);
         bottomSheetDialog.setOnDismissListener(this::onBottomSheetDismiss);
         // Only on this one device model is the sheet forced fully expanded when shown; other
         // models keep the default.
@@ -298,12 +302,12 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         groupSpinner.setDelegate(
                 new CustomSpinner.PopupDelegate() {
                     @Override
-                    public boolean isPopupShowing() {
+                    public boolean isShowing() {
                         return bottomSheetDialog.isShowing();
                     }
 
                     @Override
-                    public void showPopup() {
+                    public void show() {
                         bottomSheetDialog.show();
                     }
                 });
@@ -316,7 +320,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         contactsRecyclerView = bottomSheetDialog.findViewById(ViewIds.group_list);
         contactsItemDecoration = new GroupTouchListener(requireContext(),
                 contactsRecyclerView);
-        contactsRecyclerView.l(contactsItemDecoration);
+        contactsRecyclerView.addItemDecoration(contactsItemDecoration);
 
         contactsRecyclerView.setLayoutManager(new FixedLinearLayoutManager(requireContext()));
 
@@ -328,22 +332,22 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         // a value exists, so an empty field stays typeable. The last name is copied even when
         // empty, and its layout is always disabled.
         if (!isEditable()) {
-            String name = viewModel.getName().m();
+            String name = viewModel.getName().get();
             if (!TextUtils.isEmpty(name)) {
                 fullNameInput.setText(name);
                 fullNameInput.setEnabled(false);
             }
-            String secondaryName = viewModel.getSecondaryName().m();
+            String secondaryName = viewModel.getSecondaryName().get();
             lastNameInput.setText(secondaryName);
             lastNameLayout.setEnabled(false);
-            String email = viewModel.getEmail().m();
+            String email = viewModel.getEmail().get();
             if (!TextUtils.isEmpty(email)) {
                 emailInput.setText(email);
                 emailInput.setEnabled(false);
             }
         } else if (!TextUtils.isEmpty(getSearchText())) {
             Log.d(TAG, "onViewCreated: from search view");
-            String name = viewModel.getName().m();
+            String name = viewModel.getName().get();
             if (!TextUtils.isEmpty(name)) {
                 // The length filter is widened to the prefilled name's length because setText
                 // applies input filters. For example, a 60-character name against a limit of 50
@@ -354,7 +358,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
                 fullNameInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(length)});
                 fullNameInput.setText(name);
             }
-            String email = viewModel.getEmail().m();
+            String email = viewModel.getEmail().get();
             if (!TextUtils.isEmpty(email)) {
                 emailInput.setText(email);
             }
@@ -366,14 +370,14 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         // Tabs are added in setupTabs before this fragment is handed to the tab layout, so the
         // first tab is applied here directly. This sets the initial email or phone visibility and
         // the phone flag.
-        H9(tabLayout.getTabAt(0));
+        onTabSelected(tabLayout.getTabAt(0));
 
         // Teams are fetched only when external invites are allowed, matching the team field's
         // visibility. Their observer is attached earlier in this method.
         if (isExternalInviteAllowed()) {
             viewModel.retrieveManagedUserGroups();
         }
-        viewModel.channelResult.i(getViewLifecycleOwner(), this::onBindingStateChanged);
+        viewModel.channelResult.observe(getViewLifecycleOwner(), this::onBindingStateChanged);
     }
 
     /**
@@ -386,16 +390,16 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         int tabCount = 0;
         if (viewModel.isTeamFeatureEnabled()) {
             if (viewModel.isManagedClientEnabled()) {
-                tabLayout.d(tabLayout.newTab().setText(StringRes.phone_number_tab).x("phone_num"));
+                tabLayout.addTab(tabLayout.newTab().setText(StringRes.phone_number_tab).setTag("phone_num"));
                 tabCount++;
             }
-            tabLayout.d(tabLayout.newTab().setText(StringRes.email_address_tab).x("email_addr"));
+            tabLayout.addTab(tabLayout.newTab().setText(StringRes.email_address_tab).setTag("email_addr"));
             tabCount++;
         } else {
-            tabLayout.d(tabLayout.newTab().setText(StringRes.email_address_tab).x("email_addr"));
+            tabLayout.addTab(tabLayout.newTab().setText(StringRes.email_address_tab).setTag("email_addr"));
             tabCount++;
             if (viewModel.isManagedClientEnabled()) {
-                tabLayout.d(tabLayout.newTab().setText(StringRes.phone_number_tab).x("phone_num"));
+                tabLayout.addTab(tabLayout.newTab().setText(StringRes.phone_number_tab).setTag("phone_num"));
                 tabCount++;
             }
         }
@@ -467,7 +471,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
                 isFromSendInvite);
         if (isFromSendInvite) {
             Intent intent = new Intent("action_close_activity");
-            s0.a_2.b(requireContext()).d(intent);
+            LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
             requireActivity().finish();
         }
     }
@@ -496,7 +500,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         bottomSheetDialog.dismiss();
     }
 
-    private final a0_2<AsyncResult<List<UserTeam>>> contactsObserver = this::onContactsLoaded;
+    private final Observer<AsyncResult<List<UserTeam>>> contactsObserver = this::onContactsLoaded;
 
     /**
      * Progress is shown on REQUESTING and dismissed only on COMPLETED. A null or empty team list
@@ -548,8 +552,8 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
     }
 
     @Override
-    public void H9(TabLayout.g_2 tab) {
-        Object tag = tab.k();
+    public void onTabSelected(TabLayout.Tab tab) {
+        Object tag = tab.getTag();
         if ("email_addr".equals(tag)) {
             phoneInput.setVisibility(View.GONE);
             emailLayout.setVisibility(View.VISIBLE);
@@ -565,12 +569,12 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
     }
 
     @Override
-    public void Ob(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void ud(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -585,7 +589,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
 
             // The full name is trimmed before it reaches the view model; last name and email are
             // passed as typed.
-            viewModel.getName().s(fullNameInput.getText().toString().trim());
+            viewModel.getName().set(fullNameInput.getText().toString().trim());
         }
 
         @Override
@@ -603,7 +607,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-            viewModel.getSecondaryName().s(lastNameInput.getText().toString());
+            viewModel.getSecondaryName().set(lastNameInput.getText().toString());
         }
 
         @Override
@@ -623,7 +627,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
 
             // Each edit drops the previous email check and its error, so an in-use message never
             // outlives the text it was about.
-            viewModel.getEmail().s(emailInput.getText().toString());
+            viewModel.getEmail().set(emailInput.getText().toString());
             viewModel.clearEmailCheck();
             emailLayout.setErrorEnabled(false);
         }
@@ -635,10 +639,10 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
     };
 
     @Override
-    public void onPhoneNumberChanged(PhoneNumberInfo phoneNumber) {
+    public void onPhoneNumberChanged(Phonenumber.PhoneNumber phoneNumber) {
 
         // Each change drops the previous phone check and its error, the same as for email.
-        viewModel.getPhoneNumber().p(phoneNumber);
+        viewModel.getPhoneNumber().setValue(phoneNumber);
         viewModel.clearPhoneCheck();
         phoneInput.setErrorEnabled(false);
     }
@@ -672,10 +676,10 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         // The picker follows the selected tab: an email contact on the email tab, a phone contact
         // on the phone tab.
         int position = tabLayout.getSelectedTabPosition();
-        TabLayout.g_2 tab = tabLayout.getTabAt(position);
-        if ("email_addr".equals(tab.k())) {
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
+        if ("email_addr".equals(tab.getTag())) {
             pickEmailContactWithPermission();
-        } else if ("phone_num".equals(tab.k())) {
+        } else if ("phone_num".equals(tab.getTag())) {
             pickPhoneContactWithPermission();
         }
     }
@@ -697,7 +701,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(Uri.parse("content://contacts"),
                 ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-        pickPhoneLauncher.a(intent);
+        pickPhoneLauncher.launch(intent);
     }
 
     private void onPhoneContactPicked(@NonNull ActivityResult result) {
@@ -715,8 +719,8 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
      * Reads the number and contact id from the picked phone row, then the contact's name.
      */
     private void readPhoneContact(Uri contactUri) {
-        Cursor cursor = new r0.b_2(requireContext(),
-                contactUri, null, null, null, null).H();
+        Cursor cursor = new androidx.loader.content.CursorLoader(requireContext(),
+                contactUri, null, null, null, null).loadInBackground();
         if (cursor != null && cursor.moveToFirst()) {
             String phone = null;
             int index = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -739,12 +743,12 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
             String[] selectionArgs = new String[] {
                     ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, contactId};
             String sortOrder = ContactsContract.Data.DATA2; /* sort by given name */
-            Cursor phoneCursor2 = new r0.b_2(requireContext(),
+            Cursor phoneCursor2 = new androidx.loader.content.CursorLoader(requireContext(),
                     ContactsContract.Data.CONTENT_URI, projection,
                     ContactsContract.Data.MIMETYPE + " = ? AND "
                             + ContactsContract.CommonDataKinds.Phone.CONTACT_ID
                             + " = ?", selectionArgs,
-                    sortOrder).H();
+                    sortOrder).loadInBackground();
             if (phoneCursor2 != null && phoneCursor2.moveToNext()) {
                 index = phoneCursor2.getColumnIndex(ContactsContract.Data.DATA2);
                 if (index >= 0) {
@@ -771,7 +775,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(Uri.parse("content://contacts"),
                 ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
-        pickEmailLauncher.a(intent);
+        pickEmailLauncher.launch(intent);
     }
 
     private void onEmailContactPicked(@NonNull ActivityResult result) {
@@ -790,8 +794,8 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         if (contactUri == null)
             return;
 
-        Cursor cursor = new r0.b_2(requireContext(),
-                contactUri, null, null, null, null).H();
+        Cursor cursor = new androidx.loader.content.CursorLoader(requireContext(),
+                contactUri, null, null, null, null).loadInBackground();
         if (cursor != null && cursor.moveToFirst()) {
             String email = null;
             int index = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
@@ -814,12 +818,12 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
             String[] selectionArgs = new String[] {
                     ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, contactId};
             String sortOrder = ContactsContract.Data.DATA2; /* sort by given name */
-            Cursor cursor2 = new r0.b_2(requireContext(),
+            Cursor cursor2 = new androidx.loader.content.CursorLoader(requireContext(),
                     ContactsContract.Data.CONTENT_URI, projection,
                     ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds
                             .Phone.CONTACT_ID
                             + " = ?", selectionArgs,
-                    sortOrder).H();
+                    sortOrder).loadInBackground();
             if (cursor2 != null && cursor2.moveToNext()) {
                 index = cursor2.getColumnIndex(ContactsContract.Data.DATA2);
                 if (index >= 0) {
@@ -858,7 +862,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
 
     private void onBindingStateChanged(@NonNull AsyncResult<?> result) {
         // Handle error case.
-        if (result.getState() == AsyncResult.RequestState.FAILED && result.getErrorCode() == 4096) {
+        if (result.getState() == AsyncResult.RequestState.FAILED && result.getCode() == 4096) {
             showErrorDialog();
         }
     }

@@ -43,8 +43,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import qi.f_2;
-import qi.k_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 /**
  * Form state and actions for inviting a user by email or phone. The entered contact is first
@@ -78,11 +78,13 @@ public class UserProvisionViewModel extends AndroidViewModel {
     private RelationInteractor mRelationInteractor;
     private UserRelation mExistingRelation;
     private UserRelation mCreatedRelation;
-    private MutableLiveData<k_2> mPhoneNumber = new MutableLiveData<>();
+    private MutableLiveData<Phonenumber.PhoneNumber> mPhoneNumber = new MutableLiveData<>();
     private MutableLiveData<Boolean> mUsePhoneNumber = new MutableLiveData<>();
-    MutableLiveData<AsyncResult<List<UserTeam>>> mManagedTeams = new MutableLiveData<>();
+    MutableLiveData<AsyncResult<List<UserTeam>>> managedUserGroups = new MutableLiveData<>();
     MutableLiveData<UserBinder> mCreatedBinder = new MutableLiveData<>();
-    public MutableLiveData<AsyncResult<String>> inviteResult = new MutableLiveData<>();
+    /** The chat of a confirmed relation: its id when confirmed, the error code when not. */
+    public MutableLiveData<AsyncResult<String>> channelResult = new MutableLiveData<>();
+    private final SingleLiveEvent<Void> mUserDeactivatedEvent = new SingleLiveEvent<>();
     private BinderQueryInteractor2 mTeamsInteractor;
     private final List<UserTeam> mSelectedTeams = new ArrayList<>();
     private Comparator mTeamComparator = (Comparator<UserTeam>) (team1, team2) -> UserProvisionViewModel.this.compareByName(team1, team2);
@@ -165,7 +167,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (mPhoneNumber.getValue() == null) {
             return null;
         }
-        return f_2.v().m(mPhoneNumber.getValue(), f_2.b_2.INTERNATIONAL);
+        return PhoneNumberUtil.getInstance().format(mPhoneNumber.getValue(), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
 
     ObservableField<String> getName() {
@@ -192,14 +194,14 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (mPhoneNumber.getValue() == null) {
             return null;
         }
-        return f_2.v().m(mPhoneNumber.getValue(), f_2.b_2.E164);
+        return PhoneNumberUtil.getInstance().format(mPhoneNumber.getValue(), PhoneNumberUtil.PhoneNumberFormat.E164);
     }
 
     boolean isTeamFeatureEnabled() {
         return CoreManager.getInstance().getUserManager().getCurrentOrg().isTeamFeatureEnabled();
     }
 
-    MutableLiveData<k_2> getPhoneNumber() {
+    MutableLiveData<Phonenumber.PhoneNumber> getPhoneNumber() {
         return mPhoneNumber;
     }
 
@@ -213,7 +215,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
         if (mUsePhoneNumber.getValue()) {
             boolean phoneValid = getPhoneNumber().getValue() != null
-                    && f_2.v().I(getPhoneNumber().getValue());
+                    && PhoneNumberUtil.getInstance().isValidNumber(getPhoneNumber().getValue());
             return nameValid && phoneValid;
         } else {
             boolean emailValid = !TextUtils.isEmpty(getEmail().get())
@@ -226,10 +228,15 @@ public class UserProvisionViewModel extends AndroidViewModel {
         return mUsePhoneNumber;
     }
 
+    /** Fires once when the user confirms that the matched account is deactivated. */
+    SingleLiveEvent<Void> getUserDeactivatedEvent() {
+        return mUserDeactivatedEvent;
+    }
+
     void retrieveManagedUserGroups() {
         Log.d(TAG, "retrieveManagedUserGroups: ");
         // Observers see REQUESTING before either request starts.
-        mManagedTeams.setValue(new AsyncResult<>(AsyncResult.RequestState.REQUESTING));
+        managedUserGroups.setValue(new AsyncResult<>(AsyncResult.RequestState.REQUESTING));
         if (MyProfileInteractorImpl.getInstance().getSettings().isGroupAdmin()) {
             BizGroupInteractorImpl bizGroupInteractor = new BizGroupInteractorImpl();
             bizGroupInteractor.getManagedTeams(new Callback<Collection<UserTeam>>() {
@@ -248,12 +255,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     }
                     List<UserTeam> result = new ArrayList<>(teams);
                     Collections.sort(result, mTeamComparator);
-                    mManagedTeams.setValue(new AsyncResult<>(result, AsyncResult.RequestState.COMPLETED));
+                    managedUserGroups.setValue(new AsyncResult<>(result, AsyncResult.RequestState.COMPLETED));
                 }
 
                 @Override
                 public void onError3(int code, String message) {
-                    mManagedTeams.setValue(new AsyncResult<>(AsyncResult.RequestState.FAILED, code, message));
+                    managedUserGroups.setValue(new AsyncResult<>(AsyncResult.RequestState.FAILED, code, message));
                 }
             });
         } else {
@@ -264,12 +271,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     // case-insensitive way.
                     List<UserTeam> result = new ArrayList<>(teams);
                     Collections.sort(result, mTeamComparator);
-                    mManagedTeams.setValue(new AsyncResult<>(result, AsyncResult.RequestState.COMPLETED));
+                    managedUserGroups.setValue(new AsyncResult<>(result, AsyncResult.RequestState.COMPLETED));
                 }
 
                 @Override
                 public void onError3(int code, String message) {
-                    mManagedTeams.setValue(new AsyncResult<>(AsyncResult.RequestState.FAILED, code, message));
+                    managedUserGroups.setValue(new AsyncResult<>(AsyncResult.RequestState.FAILED, code, message));
                 }
             });
         }
@@ -688,6 +695,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     Log.i(TAG, "createBelrazoChannel: chatID={}", chatID);
                     mChatId = chatID;
                     mCreatedRelation = relation;
+                    channelResult.setValue(new AsyncResult<>(chatID, AsyncResult.RequestState.COMPLETED));
                     // A blank chat id counts as failure even though the call succeeded.
                     if (!StringHelper.isBlank(chatID)) {
                         mSendState.set(InviteState.SUCCESS);
@@ -721,6 +729,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 public void onError3(int errorCode, String message) {
                     Log.e(TAG, "createBelrazoChannel: errorCode={}, message={}", errorCode, message);
                     mErrorCode.set(errorCode);
+                    channelResult.setValue(new AsyncResult<>(AsyncResult.RequestState.FAILED, errorCode, message));
                     mSendState.set(InviteState.FAILED);
                 }
             });
