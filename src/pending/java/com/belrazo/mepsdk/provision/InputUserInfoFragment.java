@@ -642,7 +642,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
     public void onPhoneNumberChanged(Phonenumber.PhoneNumber phoneNumber) {
 
         // Each change drops the previous phone check and its error, the same as for email.
-        viewModel.getPhoneNumber().setValue(phoneNumber);
+        viewModel.getPhoneNumber().postValue(phoneNumber);
         viewModel.clearPhoneCheck();
         phoneInput.setErrorEnabled(false);
     }

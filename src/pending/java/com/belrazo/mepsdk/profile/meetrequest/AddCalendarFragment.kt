@@ -24,8 +24,8 @@ import com.belrazo.mepsdk.calendar2.GoogleCalendarClient
 import com.belrazo.mepsdk.calendar2.OutlookCalendarClient
 import com.belrazo.mepsdk.util2.SnackbarUtils
 import com.belrazo.mepsdk.widget.MXSRTypeBadgeView
-import jv.c_2
-import jv.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import oauth.OAuthEvent
 import app.oauth.OAuthViewModel
 import oauth.registerAuthLauncher
@@ -200,14 +200,14 @@ class AddCalendarFragment : BaseFragment2() {
 
     /**
      * The Outlook result is handed to the shared view model. Progress, the badge refresh and the
-     * snackbar then follow from the connectCalendarResult observer.
+     * snackbar then follow from the loginResult observer.
      */
     private fun doOutlookAuth(result: AuthResult) {
         Log.d(TAG, "doOutlookAuth: ")
-        viewModel.connectCalendar(result)
+        viewModel.saveLoginInfo(result)
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAuthEvent(event: OAuthEvent) {
         Log.d(TAG, "onAuthEvent: event=$event")
         throw NullPointerException()
@@ -235,7 +235,7 @@ class AddCalendarFragment : BaseFragment2() {
         super.onViewCreated(view, savedInstanceState)
         super.setHasOptionsMenu(true)
         // This registration is paired with the matching call at the start of onDestroyView.
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
 
         calendarLayout = view.findViewById(ViewIds.calendar_layout)
         // calendarLayout must be assigned before the two items are added, and both add calls must
@@ -245,7 +245,7 @@ class AddCalendarFragment : BaseFragment2() {
         addOutlookCalendarItem()
         refreshLoginStatus()
 
-        viewModel.connectCalendarResult().observe(viewLifecycleOwner) { result ->
+        viewModel.loginResult.observe(viewLifecycleOwner) { result ->
             when (result?.state) {
                 AsyncResult.RequestState.REQUESTING -> {
                     showProgress()
@@ -269,7 +269,7 @@ class AddCalendarFragment : BaseFragment2() {
         }
         // Only COMPLETED refreshes the badges. Disconnect shows no progress, and every other state
         // is ignored.
-        viewModel.disconnectCalendarResult().observe(viewLifecycleOwner) { result ->
+        viewModel.clearTagResult.observe(viewLifecycleOwner) { result ->
             when (result?.state) {
                 AsyncResult.RequestState.COMPLETED -> {
                     refreshLoginStatus()
@@ -290,9 +290,9 @@ class AddCalendarFragment : BaseFragment2() {
     }
 
     override fun onDestroyView() {
-        c_2.c().s(this)
-        viewModel.connectCalendarResult().m(null)
-        viewModel.disconnectCalendarResult().m(null)
+        EventBus.getDefault().unregister(this)
+        viewModel.loginResult.value = null
+        viewModel.clearTagResult.value = null
         super.onDestroyView()
     }
 

@@ -104,7 +104,7 @@ class AvailabilityFragment : BaseFragment2() {
             var target1: Any? = null
             var target2: Any? = null
             for (timeSlot in this.timeSlots) {
-                if (timeSlot.getInvalidState() == 1) {
+                if (timeSlot.invalidState == 1) {
                     target1 = timeSlot
                     break
                 }
@@ -114,7 +114,7 @@ class AvailabilityFragment : BaseFragment2() {
                 return
             }
             for (timeSlot in this.timeSlots) {
-                if (timeSlot.getInvalidState() == 2) {
+                if (timeSlot.invalidState == 2) {
                     target2 = timeSlot
                     break
                 }
@@ -126,22 +126,22 @@ class AvailabilityFragment : BaseFragment2() {
         }
         // The same date format as buildAvailability is used, so saved dates match what
         // isSpecialDayChanged compares.
-        val startDate = this.viewModel.getDateFormat().format(Date(this.startMillis))
-        val endDate = this.viewModel.getDateFormat().format(Date(this.endMillis))
-        if (this.viewModel.getSpecialDay() != null) {
+        val startDate = this.viewModel.dateFormat.format(Date(this.startMillis))
+        val endDate = this.viewModel.dateFormat.format(Date(this.endMillis))
+        if (this.viewModel.specialDay != null) {
             // The existing day is taken out of the list, edited, and then merged back in.
-            this.viewModel.getSpecialDays().remove(this.viewModel.getSpecialDay())
-            val specialDay = this.viewModel.getSpecialDay()!!
+            this.viewModel.specialDays.remove(this.viewModel.specialDay)
+            val specialDay = this.viewModel.specialDay!!
             specialDay.startDate = startDate
             specialDay.endDate = endDate
             specialDay.slots = this.timeSlots
-            specialDay.setClose(checked)
-            this.viewModel.mergeSpecialDay(this.viewModel.getSpecialDay()!!)
+            specialDay.isClose = checked
+            this.viewModel.mergeSpecialDay(this.viewModel.specialDay!!)
         } else {
             this.viewModel.mergeSpecialDay(RoutingSpecialDay(startDate, endDate, this.timeSlots, checked))
         }
-        this.viewModel.getDayCount().p(1)
-        requireActivity().supportFragmentManager.k1()
+        this.viewModel.dayCount.postValue(1)
+        requireActivity().supportFragmentManager.popBackStack()
     }
 
 
@@ -167,7 +167,7 @@ class AvailabilityFragment : BaseFragment2() {
             val checked = this@AvailabilityFragment.materialSwitch.isChecked
             var slot1: Any? = null
             for (timeSlot in this@AvailabilityFragment.timeSlots) {
-                if (timeSlot.getInvalidState() != 0) {
+                if (timeSlot.invalidState != 0) {
                     slot1 = timeSlot
                     break
                 }
@@ -175,9 +175,9 @@ class AvailabilityFragment : BaseFragment2() {
             // The edited day is pushed to the view model while binding, but only when no slot is
             // invalid and the switch (closed) is off.
             if (slot1 == null && !checked) {
-                val startDate = this@AvailabilityFragment.viewModel.getDateFormat().format(Date(this@AvailabilityFragment.startMillis))
-                val endDate = this@AvailabilityFragment.viewModel.getDateFormat().format(Date(this@AvailabilityFragment.endMillis))
-                this@AvailabilityFragment.viewModel.applyRoutingSpecialDay(RoutingSpecialDay(startDate, endDate, this@AvailabilityFragment.timeSlots, checked))
+                val startDate = this@AvailabilityFragment.viewModel.dateFormat.format(Date(this@AvailabilityFragment.startMillis))
+                val endDate = this@AvailabilityFragment.viewModel.dateFormat.format(Date(this@AvailabilityFragment.endMillis))
+                this@AvailabilityFragment.viewModel.applySpecialDayToOtherDays(RoutingSpecialDay(startDate, endDate, this@AvailabilityFragment.timeSlots, checked))
             }
             timeSlotViewHolder.bind(i, this@AvailabilityFragment.timeSlots[i])
         }
@@ -217,7 +217,7 @@ class AvailabilityFragment : BaseFragment2() {
             this.endEditText.setText(formatTimeString(timeSlot.endTime))
             this.et_start.setOnClickListener { v -> showTimePicker(i, timeSlot, 1, et_start) }
             this.endEditText.setOnClickListener { v -> showTimePicker(i, timeSlot, 2, endEditText) }
-            if (timeSlot.getInvalidState() != 0) {
+            if (timeSlot.invalidState != 0) {
                 // A single-space error turns on the error styling of both fields without a
                 // message. The real text goes in tvError.
                 this.tvInputStart.setError(" ")
@@ -227,7 +227,7 @@ class AvailabilityFragment : BaseFragment2() {
                 this.tvInputEnd.setErrorEnabled(true)
                 this.tvInputEnd.setErrorIconDrawable(null)
                 this.tvError.setVisibility(View.VISIBLE)
-                this.tvError.text = getString(if (timeSlot.getInvalidState() == 1) StringRes.errorStart else StringRes.errorEnd)
+                this.tvError.text = getString(if (timeSlot.invalidState == 1) StringRes.errorStart else StringRes.errorEnd)
                 // This return skips the reset below, so an invalid slot keeps its error styling.
                 return
             }
@@ -266,9 +266,9 @@ class AvailabilityFragment : BaseFragment2() {
             calendar.get(12),
             false
         )
-        base.ei(false)
-        base.Li(1, 5)
-        base.zi(ThemeColors.getThemeColor(requireContext(), ColorIds.accent, 0))
+        base.enableSeconds(false)
+        base.setTimeInterval(1, 5)
+        base.setAccentColor(ThemeColors.getThemeColor(requireContext(), ColorIds.accent, 0))
         if (type == 1) {
             // The first slot has no earlier neighbour, so only its own end bounds it.
             if (position > 0) {
@@ -276,13 +276,13 @@ class AvailabilityFragment : BaseFragment2() {
                 // neighbour. This relies on timeSlots being in time order.
                 startStr = timeSlots[position - 1].endTime
                 val calendarObj = parseTimeToCalendar(startStr)
-                base.Fi(calendarObj.get(11), calendarObj.get(12), calendarObj.get(13))
+                base.setMinTime(calendarObj.get(11), calendarObj.get(12), calendarObj.get(13))
             }
             val calendarObj2 = parseTimeToCalendar(timeSlot.endTime)
             // Example: end 10:00 gives 09:55. A start can be picked at most 5 minutes before its
             // own end.
             calendarObj2.add(12, -5)
-            base.Di(calendarObj2.get(11), calendarObj2.get(12), calendarObj2.get(13))
+            base.setMaxTime(calendarObj2.get(11), calendarObj2.get(12), calendarObj2.get(13))
         } else {
             val calendarObj3 = parseTimeToCalendar(timeSlot.startTime)
             // Example: start 09:00 gives 09:05. An end must lie at least 5 minutes after its
@@ -290,9 +290,9 @@ class AvailabilityFragment : BaseFragment2() {
             calendarObj3.add(12, 5)
             // A slot that is not last is also bounded by the next slot's start.
             if (position < timeSlots.size - 1) {
-                base.Fi(calendarObj3.get(11), calendarObj3.get(12), calendarObj3.get(13))
+                base.setMinTime(calendarObj3.get(11), calendarObj3.get(12), calendarObj3.get(13))
                 val calendarObj4 = parseTimeToCalendar(timeSlots[position + 1].startTime)
-                base.Di(calendarObj4.get(11), calendarObj4.get(12), calendarObj4.get(13))
+                base.setMaxTime(calendarObj4.get(11), calendarObj4.get(12), calendarObj4.get(13))
             } else {
                 // For the last slot, collect every 5-minute point of the day before the earliest allowed end
                 val calendarObj5 = Calendar.getInstance()
@@ -308,12 +308,12 @@ class AvailabilityFragment : BaseFragment2() {
                     selectableDays.add(Timepoint(calendarObj5.get(11), calendarObj5.get(12)))
                     calendarObj5.add(12, 5)
                 }
-                base.Bi(selectableDays.toTypedArray())
+                base.setDisabledTimes(selectableDays.toTypedArray())
             }
         }
         // Dark mode is passed to the picker only on API 29 and above.
         if (Build.VERSION.SDK_INT >= 29) {
-            base.Ki(AndroidUtils.isDarkMode(this.context))
+            base.setThemeDark(AndroidUtils.isDarkMode(this.context))
         }
         AndroidUtils.showTimePicker(this, base, "Timepickerdialog")
     }
@@ -399,8 +399,8 @@ class AvailabilityFragment : BaseFragment2() {
 
     fun buildAvailability(): RoutingSpecialDay {
         val checked = this.materialSwitch.isChecked
-        val startDate = this.viewModel.getDateFormat().format(Date(this.startMillis))
-        val endDate = this.viewModel.getDateFormat().format(Date(this.endMillis))
+        val startDate = this.viewModel.dateFormat.format(Date(this.startMillis))
+        val endDate = this.viewModel.dateFormat.format(Date(this.endMillis))
         return RoutingSpecialDay(startDate, endDate, this.timeSlots, checked)
     }
 
@@ -444,14 +444,14 @@ class AvailabilityFragment : BaseFragment2() {
             }
             refreshState()
         }
-        if (this.viewModel.getSpecialDay() != null) {
-            val specialDay = this.viewModel.getSpecialDay()!!
-            val startDate = this.viewModel.getDateFormat().parse(specialDay.startDate)
+        if (this.viewModel.specialDay != null) {
+            val specialDay = this.viewModel.specialDay!!
+            val startDate = this.viewModel.dateFormat.parse(specialDay.startDate)
             // A missing or empty end date falls back to the start date, making a one-day range.
             val endDate = if (specialDay.endDate == null || specialDay.endDate!!.isEmpty())
                 startDate
             else
-                this.viewModel.getDateFormat().parse(specialDay.endDate)
+                this.viewModel.dateFormat.parse(specialDay.endDate)
             val calendar = Calendar.getInstance()
             calendar.time = startDate!!
             calendar.set(11, 0)

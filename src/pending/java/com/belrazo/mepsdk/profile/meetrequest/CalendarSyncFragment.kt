@@ -19,7 +19,7 @@ import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import com.belrazo.mepsdk.availability.MeetRequestAvailabilityViewModel
-import com.belrazo.mepsdk.calendar.CalendarAccount
+import com.belrazo.mepsdk.account.CalendarAccount
 import dialog.AlertDialogBuilder
 
 class CalendarSyncFragment : BaseFragment2() {
@@ -39,9 +39,9 @@ class CalendarSyncFragment : BaseFragment2() {
             .setPositiveButton(StringRes.Disconnect) { _: DialogInterface?, _: Int ->
                 when (calendarType) {
                     "calendar_type_google" ->
-                        viewModel.disconnectCalendar(OAuthViewModel.GOOGLE_CALENDAR)
+                        viewModel.clearTag(OAuthViewModel.GOOGLE_CALENDAR)
                     "calendar_type_outlook" ->
-                        viewModel.disconnectCalendar(OAuthViewModel.OUTLOOK_CALENDAR)
+                        viewModel.clearTag(OAuthViewModel.OUTLOOK_CALENDAR)
                 }
             }
             .setNegativeButton(StringRes.Cancel, null)
@@ -95,7 +95,7 @@ class CalendarSyncFragment : BaseFragment2() {
         val progressBar = view.findViewById<ProgressBar>(ViewIds.progress_bar)
         // Bound to the view lifecycle, so the callback stops when the view is destroyed and never
         // touches a progress bar from an old view.
-        viewModel.getClearTagResult().observe(
+        viewModel.clearTagResult.observe(
             viewLifecycleOwner
         ) { result: AsyncResult<Boolean>? ->
             when (result?.state) {

@@ -106,7 +106,7 @@ class MeetRequestAvailabilityActivity : BaseActivity(), FragmentManager.OnBackSt
         } else if (fragment is CalendarSyncFragment) {
             // The title depends on the calendar type. The auto-size style is not touched in this
             // branch.
-            val type: String? = (fragment as CalendarSyncFragment).getCalendarType()
+            val type: String? = (fragment as CalendarSyncFragment).calendarType
             if (type == "calendar_type_google") {
                 mToolbarTitle.setText(getString(StringRes.title_google_calendar))
             } else {

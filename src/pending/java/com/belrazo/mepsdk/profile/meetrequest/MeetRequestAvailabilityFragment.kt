@@ -108,7 +108,7 @@ class MeetRequestAvailabilityFragment : BaseFragment2() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
-        viewModel.loadAvailability()
+        viewModel.initData()
 
         // LiveData delivers to these observers only once the view lifecycle is STARTED, after this
         // method returns, so the lateinit adapters assigned below are ready by the first callback.
@@ -205,12 +205,12 @@ class MeetRequestAvailabilityFragment : BaseFragment2() {
      * Save is enabled only while the view model reports unsaved changes.
      */
     private fun updateSaveButton() {
-        val hasChange = viewModel.hasChanged()
+        val hasChange = viewModel.isServerModified()
         setSaveButtonEnabled(hasChange)
     }
 
     private fun saveRequest() {
-        viewModel.save()
+        viewModel.saveAvailability()
     }
 
     private fun refreshGoogleAccount() {
@@ -411,14 +411,14 @@ class MeetRequestAvailabilityFragment : BaseFragment2() {
 
     private fun onAddSpecialHoursClick(view: View) {
         parentFragmentManager.beginTransaction()
-            .replace(ViewIds.fragment_container, WeekScheduleFragment.newInstance(), WeekScheduleFragment.tag)
+            .replace(ViewIds.fragment_container, WeekScheduleFragment.newInstance(), WeekScheduleFragment.TAG)
             .addToBackStack(null)
             .commit()
     }
 
     private fun onDisconnectGoogleClick(view: View) {
         parentFragmentManager.beginTransaction().replace(
-            ViewIds.fragment_container, CalendarSyncFragment.factory.newInstance(
+            ViewIds.fragment_container, CalendarSyncFragment.newInstance(
                 "calendar_type_google",
                 viewModel.getCalendarAccount(OAuthViewModel.GOOGLE_CALENDAR)
             ), "DisconnectCalendarFragment"
@@ -427,7 +427,7 @@ class MeetRequestAvailabilityFragment : BaseFragment2() {
 
     private fun onDisconnectOutlookClick(view: View) {
         parentFragmentManager.beginTransaction().replace(
-            ViewIds.fragment_container, CalendarSyncFragment.factory.newInstance(
+            ViewIds.fragment_container, CalendarSyncFragment.newInstance(
                 "calendar_type_outlook",
                 viewModel.getCalendarAccount(OAuthViewModel.OUTLOOK_CALENDAR)
             ), "DisconnectCalendarFragment"
@@ -438,7 +438,7 @@ class MeetRequestAvailabilityFragment : BaseFragment2() {
         parentFragmentManager.beginTransaction()
             .replace(
                 ViewIds.fragment_container,
-                AddCalendarFragment.factory.newInstance(),
+                AddCalendarFragment.newInstance(),
                 "AddCalendarFragment"
             )
             .addToBackStack(null)
@@ -589,12 +589,12 @@ class MeetRequestAvailabilityFragment : BaseFragment2() {
         private fun onEditClick(specialDay: RoutingSpecialDay, view: View) {
             // The selected day is handed over through the shared view model before navigating;
             // onAddSpecialDayClick passes null to start a new one.
-            viewModel.setSpecialDay(specialDay)
+            viewModel.specialDay = specialDay
             parentFragmentManager.beginTransaction()
                 .replace(
                     ViewIds.fragment_container,
                     AvailabilityFragment.newInstance(),
-                    AvailabilityFragment.tag
+                    AvailabilityFragment.TAG
                 )
                 .addToBackStack(null)
                 .commit()
@@ -602,12 +602,12 @@ class MeetRequestAvailabilityFragment : BaseFragment2() {
     }
 
     private fun onAddSpecialDayClick(view: View) {
-        viewModel.setSpecialDay(null)
+        viewModel.specialDay = null
         parentFragmentManager.beginTransaction()
             .replace(
                 ViewIds.fragment_container,
                 AvailabilityFragment.newInstance(),
-                AvailabilityFragment.tag
+                AvailabilityFragment.TAG
             )
             .addToBackStack(null)
             .commit()

@@ -100,7 +100,7 @@ class WeekScheduleFragment : BaseFragment2() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
-        viewModel.backupWeekdays()
+        viewModel.resetAvailability()
         weekRecyclerView = view.findViewById(ViewIds.recyclerview_week)
         weekRecyclerView.layoutManager = LinearLayoutManager(requireContext())
         weekAdapter = WeekAdapter()
@@ -112,24 +112,24 @@ class WeekScheduleFragment : BaseFragment2() {
 
         // Days are checked in list order, and within a day state 1 is checked before 2 and 2
         // before 3. The first match shows its dialog and stops the save.
-        viewModel.getOriginalWeekdays().forEach { weekday ->
-            weekday.list?.find { it.invalidState == 1 }?.let {
+        viewModel.originalWeekdays.forEach { weekday ->
+            weekday.slots?.find { it.invalidState == 1 }?.let {
                 showInvalidStateDialog(1)
                 return
             }
 
-            weekday.list?.find { it.invalidState == 2 }?.let {
+            weekday.slots?.find { it.invalidState == 2 }?.let {
                 showInvalidStateDialog(2)
                 return
             }
 
-            weekday.list?.find { it.invalidState == 3 }?.let {
+            weekday.slots?.find { it.invalidState == 3 }?.let {
                 showTimeOverlapError()
                 return
             }
         }
         // weekdays receives clones of the edited entries, not the entries themselves.
-        val awslatesWeekdays = viewModel.getOriginalWeekdays().map { it.clone() }
+        val awslatesWeekdays = viewModel.originalWeekdays.map { it.clone() }
         viewModel.weekdays = awslatesWeekdays.toList()
         viewModel.slotCount.postValue(1)
         requireActivity().onBackPressed()
@@ -144,7 +144,7 @@ class WeekScheduleFragment : BaseFragment2() {
         }
 
         override fun onBindViewHolder(holder: DayViewHolder, position: Int) {
-            val routingWeekday = viewModel.getOriginalWeekdays()[position]
+            val routingWeekday = viewModel.originalWeekdays[position]
             // Day 0 is Sunday and 6 is Saturday; any value outside 0 to 6 is shown as Sunday.
             val dayName = when (routingWeekday.dayOfWeek) {
                 0 -> getString(StringRes.Sunday)
@@ -176,8 +176,8 @@ class WeekScheduleFragment : BaseFragment2() {
                 )
             }
 
-            if (!routingWeekday.list.isNullOrEmpty()) {
-                routingWeekday.list?.forEachIndexed { index, timeSlot ->
+            if (!routingWeekday.slots.isNullOrEmpty()) {
+                routingWeekday.slots?.forEachIndexed { index, timeSlot ->
                     addTimeSlotRow(
                         position,
                         index,
@@ -187,13 +187,13 @@ class WeekScheduleFragment : BaseFragment2() {
                     )
                 }
                 // Cannot be null here, because the list was checked to be non-empty above.
-                val lastSlot = routingWeekday.list!!.last()
+                val lastSlot = routingWeekday.slots!!.last()
                 // Times are six-digit strings compared as numbers, so "233000" allows another slot
                 // while "234500" and "240000" do not.
                 val endTime = lastSlot.endTime.toLong()
                 // No room for another slot once the last one ends at 23:45 or later
                 val slotVisible = endTime < 234500
-                val count = routingWeekday.list?.size!!
+                val count = routingWeekday.slots?.size!!
                 // Allows at most four slots per day: the button stays enabled while the count is 0
                 // to 3.
                 holder.addButton.isEnabled = count < 4 && slotVisible
@@ -201,7 +201,7 @@ class WeekScheduleFragment : BaseFragment2() {
 
             holder.addButton.setOnClickListener {
                 val slot = viewModel.addSlotToWeekday(routingWeekday)
-                viewModel.onModelChanged()
+                viewModel.resetSlotInvalidState()
                 slot?.let {
                     // A null slot means nothing was added; it is only logged and the list is not
                     // redrawn.
@@ -210,11 +210,11 @@ class WeekScheduleFragment : BaseFragment2() {
                 updateSaveButtonState()
             }
             // The divider is hidden on the last day only.
-            holder.divider.visibility = if (position == viewModel.getOriginalWeekdays().size - 1) View.GONE else View.VISIBLE
+            holder.divider.visibility = if (position == viewModel.originalWeekdays.size - 1) View.GONE else View.VISIBLE
         }
 
         override fun getItemCount(): Int {
-            return viewModel.getOriginalWeekdays().size
+            return viewModel.originalWeekdays.size
         }
 
         private fun onDayToggled(
@@ -225,10 +225,10 @@ class WeekScheduleFragment : BaseFragment2() {
             // The switch has already changed when the click arrives, so this is the new state.
             val isChecked = (button as MaterialSwitch).isChecked
 
-            // Turning a day off is refused while any of its slots overlaps or when isSingleLongDay
+            // Turning a day off is refused while any of its slots overlaps or when isOnlyLongWeekday
             // holds. The switch is then set back to on.
             if (!isChecked) {
-                val slots = weekday.list
+                val slots = weekday.slots
                 if (slots?.isNotEmpty() == true) {
                     val hasOverlapping = slots.any {
                         it.invalidState == 3
@@ -239,7 +239,7 @@ class WeekScheduleFragment : BaseFragment2() {
                         return
                     }
                 }
-                if (viewModel.isSingleLongDay(weekday)) {
+                if (viewModel.isOnlyLongWeekday(weekday)) {
                     showTimeOverlapError()
                     holder.daySwitch.isChecked = true
                     return
@@ -251,16 +251,16 @@ class WeekScheduleFragment : BaseFragment2() {
 
             // Turning on a day with no slots adds a first slot. If addSlotToWeekday returns null,
             // no row is added.
-            if (weekday.list.isNullOrEmpty() && isChecked) {
+            if (weekday.slots.isNullOrEmpty() && isChecked) {
                 viewModel.addSlotToWeekday(weekday)?.let {
-                    addTimeSlotRow(dayIndex, weekday.list!!.size - 1, holder.timesLayout, weekday, it)
+                    addTimeSlotRow(dayIndex, weekday.slots!!.size - 1, holder.timesLayout, weekday, it)
                 }
             }
             // This is set only after the checks above pass, so a refused toggle leaves isClose
             // unchanged.
             weekday.isClose = !isChecked
 
-            viewModel.onModelChanged()
+            viewModel.resetSlotInvalidState()
             notifyDataSetChanged()
             updateSaveButtonState()
         }
@@ -288,9 +288,9 @@ class WeekScheduleFragment : BaseFragment2() {
                 if (timeSlot.invalidState == 3 || viewModel.isOnlyLongSlot(timeSlot)) {
                     showTimeOverlapError()
                 } else {
-                    weekday.list?.remove(timeSlot)
+                    weekday.slots?.remove(timeSlot)
                     weekday.isClose =
-                        weekday.list.isNullOrEmpty()
+                        weekday.slots.isNullOrEmpty()
                     // Rebinds only this day, rebuilding its rows from the updated list.
                     notifyItemChanged(position)
                     updateSaveButtonState()
@@ -303,14 +303,14 @@ class WeekScheduleFragment : BaseFragment2() {
             timesLayout.addView(slotView)
 
             startTime.setOnClickListener {
-                val timeSlotsList = weekday.list!!
+                val timeSlotsList = weekday.slots!!
                 // The timeType is 1 for the start and 2 for the end. index is the slot's place in
                 // the day's list, used to read its neighbours.
                 openTimePicker(index, timeSlot, 1, startTime, timeSlotsList)
             }
             endTime.setOnClickListener {
 
-                val timeSlotsList = weekday.list!!
+                val timeSlotsList = weekday.slots!!
                 openTimePicker(index, timeSlot, 2, endTime, timeSlotsList)
             }
 
@@ -387,8 +387,8 @@ class WeekScheduleFragment : BaseFragment2() {
 
                 // Only overlap flags (state 3) are cleared, on every day, before they are worked
                 // out again; states 1 and 2 stay as they were.
-                viewModel.getOriginalWeekdays().forEach { weekday ->
-                    weekday.list?.forEach { slot ->
+                viewModel.originalWeekdays.forEach { weekday ->
+                    weekday.slots?.forEach { slot ->
                         if (slot.invalidState == 3) {
                             slot.invalidState = 0
                         }
@@ -414,8 +414,8 @@ class WeekScheduleFragment : BaseFragment2() {
                 calendar.get(Calendar.MINUTE),
                 false
         ).apply {
-            ei(false)
-            Li(1, 5)
+            enableSeconds(false)
+            setTimeInterval(1, 5)
             setAccentColor(ThemeColors.resolveColor(this@WeekScheduleFragment.requireContext(), ColorIds.accent_color, 0))
             if (timeType == 1) {
                 // The first slot has no previous slot, so nothing is passed for it here.
@@ -479,13 +479,13 @@ class WeekScheduleFragment : BaseFragment2() {
                         calendarAdd5Minutes.add(Calendar.MINUTE, 5)
 
                     }
-                    Bi(intervals.toTypedArray())
+                    setDisabledTimes(intervals.toTypedArray())
                 }
             }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            timePickerDialog.Ki(AndroidUtils.isDarkMode(context))
+            timePickerDialog.setThemeDark(AndroidUtils.isDarkMode(context))
         }
         AndroidUtils.showTimePicker(this, timePickerDialog, "Timepickerdialog")
     }
@@ -509,7 +509,7 @@ class WeekScheduleFragment : BaseFragment2() {
     }
 
     private fun refreshModel() {
-        viewModel.onModelChanged()
+        viewModel.resetSlotInvalidState()
     }
 
     private fun setSaveEnabled(enabled: Boolean) {
@@ -520,7 +520,7 @@ class WeekScheduleFragment : BaseFragment2() {
     }
 
     private fun updateSaveButtonState() {
-        val isChanged = viewModel.hasWeekdayChanges()
+        val isChanged = viewModel.isWeekdaysModified()
         if (isChanged) {
             setSaveEnabled(true)
         } else {
