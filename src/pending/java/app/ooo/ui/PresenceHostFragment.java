@@ -86,7 +86,7 @@ public class PresenceHostFragment extends BaseFragment {
             fragment.setArguments(bundle);
             fragment.setCloseListener(detailListener);
             // The enter and exit animations are reused for the pop direction.
-            getChildFragmentManager().beginTransaction().setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit).c(ViewIds.fragmentContainer, fragment, detailTag).h(null).j();
+            getChildFragmentManager().beginTransaction().setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit).add(ViewIds.fragmentContainer, fragment, detailTag).addToBackStack(null).commit();
         }
 
         @Override
@@ -115,7 +115,7 @@ public class PresenceHostFragment extends BaseFragment {
             }
             fragment.setListener(editListener);
             fragment.setArguments(bundle);
-            getChildFragmentManager().beginTransaction().setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit).c(ViewIds.fragmentContainer, fragment, editTag).h(null).j();
+            getChildFragmentManager().beginTransaction().setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit).add(ViewIds.fragmentContainer, fragment, editTag).addToBackStack(null).commit();
         }
 
         @Override
@@ -182,9 +182,9 @@ public class PresenceHostFragment extends BaseFragment {
             Fragment top = list.get(len - 1);
             if (len > 1) {
                 Fragment below = list.get(len - 2);
-                manager.beginTransaction().B(top).q(below).j();
+                manager.beginTransaction().show(top).hide(below).commit();
             } else {
-                manager.beginTransaction().B(top).j();
+                manager.beginTransaction().show(top).commit();
             }
             updateToolbar();
         }
@@ -216,8 +216,8 @@ public class PresenceHostFragment extends BaseFragment {
     private static WindowInsetsCompat applyInsets(AppBarLayout appBar, ViewGroup content, View v, WindowInsetsCompat insets) {
         // The top inset pads the app bar and the bottom inset pads the content, while the other
         // paddings are kept. The insets are returned unconsumed.
-        final int sysWindowInsets = WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a();
-        final Insets bars = insets.f(sysWindowInsets);
+        final int sysWindowInsets = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime();
+        final Insets bars = insets.getInsets(sysWindowInsets);
         appBar.setPadding(appBar.getPaddingLeft(), bars.top, appBar.getPaddingRight(), appBar.getPaddingBottom());
         content.setPadding(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(), bars.bottom);
         return insets;
@@ -239,7 +239,7 @@ public class PresenceHostFragment extends BaseFragment {
                 getActivity().finish();
             }
         } else {
-            manager.h1();
+            manager.popBackStack();
             updateToolbar();
         }
     }
@@ -280,7 +280,7 @@ public class PresenceHostFragment extends BaseFragment {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
             toolbar.setNavigationOnClickListener(v -> onNavigateBack(v));
         }
@@ -312,7 +312,7 @@ public class PresenceHostFragment extends BaseFragment {
             }
             if (fragment != null) {
                 fragment.setArguments(bundle);
-                getChildFragmentManager().beginTransaction().c(ViewIds.fragmentContainer, fragment, tag).h(null).j();
+                getChildFragmentManager().beginTransaction().add(ViewIds.fragmentContainer, fragment, tag).addToBackStack(null).commit();
             }
         }
 

@@ -78,7 +78,7 @@ public class UserBindersFragment extends MvpFragment<OooEditView> implements Use
     }
 
     @Override
-    public boolean y9(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return true;
     }
 
@@ -87,7 +87,7 @@ public class UserBindersFragment extends MvpFragment<OooEditView> implements Use
      * set by onCreate.
      */
     @Override
-    public boolean U8(String newText) {
+    public boolean onQueryTextChange(String newText) {
         presenter.applySearch(newText);
         return true;
     }
@@ -176,7 +176,7 @@ public class UserBindersFragment extends MvpFragment<OooEditView> implements Use
             activity.setSupportActionBar(mToolbar);
             androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu, and so the search box, is requested only when an action bar
                 // exists.
                 setHasOptionsMenu(true);
