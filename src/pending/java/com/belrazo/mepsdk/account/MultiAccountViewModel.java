@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.chatmodel.AsyncResult;
 
@@ -21,15 +21,15 @@ import java.util.List;
 
 public class MultiAccountViewModel extends AndroidViewModel {
     private static final String TAG = "MultiAccountViewModel";
-    private final z_2<AsyncResult<List<Account>>> accountList;
-    private final z_2<AsyncResult<Account>> accountState;
+    private final MutableLiveData<AsyncResult<List<Account>>> accountList;
+    private final MutableLiveData<AsyncResult<Account>> accountState;
     private final AccountInteractor accountInteractor;
-    private final z_2<AccountResult> accountEvents;
+    private final MutableLiveData<AccountResult> accountEvents;
     private Handler mainHandler;
-    private final z_2<AsyncResult<Account>> logoutState;
+    private final MutableLiveData<AsyncResult<Account>> logoutState;
     private final AccountManager sessionManager;
-    private final z_2<AsyncResult<Account>> switchState;
-    private final z_2<Object> refreshTrigger;
+    private final MutableLiveData<AsyncResult<Account>> switchState;
+    private final MutableLiveData<Object> refreshTrigger;
 
     /**
      * Every outcome of the logout, including failure, is reported on logoutState for the account
@@ -40,7 +40,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
         AccountManager.getInstance().logout(account, new AccountManager.AccountListener() {
             @Override
             public void onError(int errorCode, String errMsg) {
-                MultiAccountViewModel.this.logoutState.p(new AsyncResult(account, AsyncResult.RequestState.FAILED));
+                MultiAccountViewModel.this.logoutState.postValue(new AsyncResult(account, AsyncResult.RequestState.FAILED));
             }
 
             @Override
@@ -48,33 +48,33 @@ public class MultiAccountViewModel extends AndroidViewModel {
                 // Logging out the current account can move the session to another account, so one
                 // event completes the logout of fromAccount and the switch to toAccount.
                 AsyncResult.RequestState requestState = AsyncResult.RequestState.COMPLETED;
-                MultiAccountViewModel.this.logoutState.p(new AsyncResult(fromAccount, requestState));
-                MultiAccountViewModel.this.switchState.p(new AsyncResult(toAccount, requestState));
-                MultiAccountViewModel.this.accountEvents.p(new AccountResult(fromAccount, toAccount, AccountResult.ResultCode.SWITCHED));
+                MultiAccountViewModel.this.logoutState.postValue(new AsyncResult(fromAccount, requestState));
+                MultiAccountViewModel.this.switchState.postValue(new AsyncResult(toAccount, requestState));
+                MultiAccountViewModel.this.accountEvents.postValue(new AccountResult(fromAccount, toAccount, AccountResult.ResultCode.SWITCHED));
             }
 
             @Override
             public void onDeleted(Account account2) {
-                MultiAccountViewModel.this.logoutState.p(new AsyncResult(account2, AsyncResult.RequestState.COMPLETED));
-                MultiAccountViewModel.this.accountEvents.p(new AccountResult(account2, AccountResult.ResultCode.DELETED));
+                MultiAccountViewModel.this.logoutState.postValue(new AsyncResult(account2, AsyncResult.RequestState.COMPLETED));
+                MultiAccountViewModel.this.accountEvents.postValue(new AccountResult(account2, AccountResult.ResultCode.DELETED));
             }
 
             @Override
             public void onLoggedOut(Account account2) {
-                MultiAccountViewModel.this.logoutState.p(new AsyncResult(account2, AsyncResult.RequestState.COMPLETED));
-                MultiAccountViewModel.this.accountEvents.p(new AccountResult(account2, AccountResult.ResultCode.LOGGEDOUT));
+                MultiAccountViewModel.this.logoutState.postValue(new AsyncResult(account2, AsyncResult.RequestState.COMPLETED));
+                MultiAccountViewModel.this.accountEvents.postValue(new AccountResult(account2, AccountResult.ResultCode.LOGGEDOUT));
             }
         });
     }
 
     public MultiAccountViewModel(Application application, AccountInteractor accountInteractor, AccountManager sessionManager) {
         super(application);
-        this.accountList = new z_2<>();
-        this.accountState = new z_2<>();
-        this.refreshTrigger = new z_2<>();
-        this.logoutState = new z_2<>();
-        this.switchState = new z_2<>();
-        this.accountEvents = new z_2<>();
+        this.accountList = new MutableLiveData<>();
+        this.accountState = new MutableLiveData<>();
+        this.refreshTrigger = new MutableLiveData<>();
+        this.logoutState = new MutableLiveData<>();
+        this.switchState = new MutableLiveData<>();
+        this.accountEvents = new MutableLiveData<>();
         // Bound to the main looper so meeting callbacks can hand the logout back to the main
         // thread.
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -82,23 +82,23 @@ public class MultiAccountViewModel extends AndroidViewModel {
         this.sessionManager = sessionManager;
     }
 
-    public z_2<AsyncResult<List<Account>>> getAccountList() {
+    public MutableLiveData<AsyncResult<List<Account>>> getAccountList() {
         return this.accountList;
     }
 
-    public z_2<AsyncResult<Account>> getAccountState() {
+    public MutableLiveData<AsyncResult<Account>> getAccountState() {
         return this.accountState;
     }
 
-    public z_2<AccountResult> getAccountEvents() {
+    public MutableLiveData<AccountResult> getAccountEvents() {
         return this.accountEvents;
     }
 
-    public z_2<AsyncResult<Account>> getLogoutState() {
+    public MutableLiveData<AsyncResult<Account>> getLogoutState() {
         return this.logoutState;
     }
 
-    public z_2<AsyncResult<Account>> getSwitchState() {
+    public MutableLiveData<AsyncResult<Account>> getSwitchState() {
         return this.switchState;
     }
 
@@ -115,7 +115,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                 account.readGroupObject(new Callback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
-                        MultiAccountViewModel.this.accountState.p(new AsyncResult(account, AsyncResult.RequestState.COMPLETED));
+                        MultiAccountViewModel.this.accountState.postValue(new AsyncResult(account, AsyncResult.RequestState.COMPLETED));
                     }
 
                     @Override
@@ -126,7 +126,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
             }
             // The list is reported straight away, before any group read has finished, so observers
             // should expect per-account updates on accountState afterwards.
-            this.accountList.p(new AsyncResult<>(accounts));
+            this.accountList.postValue(new AsyncResult<>(accounts));
         }
     }
 
@@ -139,7 +139,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
             account.queryStatus(new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
-                    MultiAccountViewModel.this.accountState.p(new AsyncResult(account, AsyncResult.RequestState.COMPLETED));
+                    MultiAccountViewModel.this.accountState.postValue(new AsyncResult(account, AsyncResult.RequestState.COMPLETED));
                 }
 
                 @Override
@@ -153,19 +153,19 @@ public class MultiAccountViewModel extends AndroidViewModel {
     public void switchAccount(final Account account, boolean validPassword) {
         Log.d(TAG, "switchAccount() account={}", account);
         // REQUESTING carries no account. Only a completed switch names the target account.
-        this.switchState.p(new AsyncResult(AsyncResult.RequestState.REQUESTING));
+        this.switchState.postValue(new AsyncResult(AsyncResult.RequestState.REQUESTING));
         AccountManager.getInstance().switchToAccount(account, validPassword, new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d(MultiAccountViewModel.TAG, "switchAccount() completed");
-                MultiAccountViewModel.this.switchState.p(new AsyncResult(account, AsyncResult.RequestState.COMPLETED));
+                MultiAccountViewModel.this.switchState.postValue(new AsyncResult(account, AsyncResult.RequestState.COMPLETED));
             }
 
             @Override
             public void onError(int errorCode, String msg) {
                 Log.e(MultiAccountViewModel.TAG, "switchAccount() onError, errorCode={}, message={}", Integer.valueOf(errorCode), msg);
                 // A failure carries the error code and message but not the account.
-                MultiAccountViewModel.this.switchState.p(new AsyncResult(AsyncResult.RequestState.FAILED, errorCode, msg));
+                MultiAccountViewModel.this.switchState.postValue(new AsyncResult(AsyncResult.RequestState.FAILED, errorCode, msg));
             }
         });
     }
@@ -174,7 +174,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
         Log.d(TAG, "logoutAccount() account={}", account);
         // REQUESTING is reported before any meeting is ended, so the UI reflects the logout right
         // away.
-        this.logoutState.p(new AsyncResult(account, AsyncResult.RequestState.REQUESTING));
+        this.logoutState.postValue(new AsyncResult(account, AsyncResult.RequestState.REQUESTING));
         // An active meeting is left before logging out. The logout goes ahead whether or not
         // leaving succeeds.
         if (LiveMeetManager.isMeetInProgress()) {

@@ -6,8 +6,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.google.gson.k_2;
-import com.google.gson.s_2;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Contact;
 import com.belrazo.binder.model.entity.Post;
@@ -89,7 +89,7 @@ public class GeneralFeedsUtil {
             if (null != card && "general".equals(card.optString("type"))) {
                 JsonParser jsonParser = new JsonParser();
                 try {
-                    JsonArray quick_links = jsonParser.parse(card.optString("data")).a();
+                    JsonArray quick_links = jsonParser.parse(card.optString("data")).getAsJsonArray();
                     Gson gson = new Gson();
 
                     List<Page> menu_items = new ArrayList<>();
@@ -111,9 +111,9 @@ public class GeneralFeedsUtil {
                         menu_items.add(menu_item);
                     }
                     return menu_items;
-                } catch (s_2 e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
-                } catch (k_2 e) {
+                } catch (JsonParseException e) {
                     e.printStackTrace();
                 }
             }

@@ -6,8 +6,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.google.gson.k_2;
-import com.google.gson.s_2;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -66,7 +66,7 @@ public class QuickLinksUtil {
             if (!TextUtils.isEmpty(json_str)) {
                 JsonParser jsonParser = new JsonParser();
                 try {
-                    JsonArray quick_links = jsonParser.parse(json_str).a();
+                    JsonArray quick_links = jsonParser.parse(json_str).getAsJsonArray();
                     Gson gson = new Gson();
                     List<WebApp> links = new ArrayList<>();
                     for (JsonElement item : quick_links) {
@@ -81,9 +81,9 @@ public class QuickLinksUtil {
                     filterByFlags(links, flags);
 
                     return links;
-                } catch (s_2 e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
-                } catch (k_2 e) {
+                } catch (JsonParseException e) {
                     e.printStackTrace();
                 }
             }
@@ -123,7 +123,7 @@ public class QuickLinksUtil {
             if (null != card && "quicklink".equals(card.optString("type"))) {
                 JsonParser jsonParser = new JsonParser();
                 try {
-                    JsonArray quick_links = jsonParser.parse(card.optString("data")).a();
+                    JsonArray quick_links = jsonParser.parse(card.optString("data")).getAsJsonArray();
                     Gson gson = new Gson();
 
                     List<WebApp> links = new ArrayList<>();
@@ -138,9 +138,9 @@ public class QuickLinksUtil {
                         links.add(link);
                     }
                     return links;
-                } catch (s_2 e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
-                } catch (k_2 e) {
+                } catch (JsonParseException e) {
                     e.printStackTrace();
                 }
             }

@@ -22,7 +22,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.Observable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.greenrobot.eventbus.EventBus;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
@@ -160,7 +162,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
      */
     private void notifyContactAdded() {
         Log.d(TAG, "notifyContactAdded: ");
-        String email = mModel.getEmail().m();
+        String email = mModel.getEmail().get();
         String e164PhoneNumber = mModel.getE164PhoneNumber();
         Bundle bundle = new Bundle();
         if (!TextUtils.isEmpty(email)) {
@@ -172,7 +174,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         }
         ActionResult taskResult = new ActionResult(205);
         taskResult.setExtras(bundle);
-        jv.c_2.c().j(taskResult);
+        EventBus.getDefault().post(taskResult);
     }
 
     public static Intent createOpenProfileIntent(Context context, boolean hideEmail) {
@@ -331,11 +333,11 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
                 mIsFromDirectConversation, mIsFromGroupConversation, mIsInviteInternal);
         if (mIsInviteInternal) {
             Intent broadIntent = new Intent("action_invite_internal_user_success");
-            s0.a_2.b(SendInvitationActivity.this).d(broadIntent);
+            LocalBroadcastManager.getInstance(SendInvitationActivity.this).sendBroadcast(broadIntent);
         }
         Intent closeIntent = new Intent("action_close_activity");
-        s0.a_2.b(SendInvitationActivity.this)
-                .d(closeIntent);
+        LocalBroadcastManager.getInstance(SendInvitationActivity.this)
+                .sendBroadcast(closeIntent);
         finish();
     }
 
@@ -353,7 +355,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
      * Always holds exactly one fragment, so the only valid position is 0. The first argument to
      * newInstance is true when no existing relation was passed in.
      */
-    public class InvitationPagerAdapter extends z_2 {
+    public class InvitationPagerAdapter extends FragmentPagerAdapter {
 
         private List<Fragment> fragments = new ArrayList<>();
 
@@ -382,9 +384,9 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
     private void parseSearchText(String text) {
         Log.d(TAG, "parseSearchText: searchText={}", text);
         if (text.indexOf('@') != -1) {
-            mModel.getEmail().s(text.trim());
+            mModel.getEmail().set(text.trim());
         } else {
-            mModel.getName().s(text.trim());
+            mModel.getName().set(text.trim());
         }
     }
 
@@ -405,11 +407,11 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
     // send invitation
     private void sendInvitation(boolean isInvite) {
         UiUtils.hideActivityKeyboard(SendInvitationActivity.this);
-        String name = mModel.getName().m();
+        String name = mModel.getName().get();
         // Overlong names are not submitted. Instead a FAILED result with code 4096 is posted to
         // channelResult.
         if (name != null && name.length() > getResources().getInteger(ResourceIdsC.max_name_length)) {
-            mModel.channelResult.p(new AsyncResult<>(AsyncResult.RequestState.FAILED,
+            mModel.channelResult.postValue(new AsyncResult<>(AsyncResult.RequestState.FAILED,
                     4096, null));
             return;
         }
@@ -433,7 +435,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
     // create direct conversation with internal user
     private void createDirectConversationWithInternal() {
         Log.d(TAG, "createDirectConversationWithInternal: ");
-        String email = mModel.getEmail().m();
+        String email = mModel.getEmail().get();
         String e164PhoneNumber = mModel.getE164PhoneNumber();
         if (!TextUtils.isEmpty(email)) {
             showProgress();
@@ -547,16 +549,16 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             mModel.recheckContact();
         } else {
             UiUtils.hideActivityKeyboard(SendInvitationActivity.this);
-            String name = mModel.getName().m();
+            String name = mModel.getName().get();
             if (name != null && name.length() > getResources()
                     .getInteger(ResourceIdsC.max_name_length)) {
-                mModel.channelResult.p(new AsyncResult<>(AsyncResult.RequestState.FAILED,
+                mModel.channelResult.postValue(new AsyncResult<>(AsyncResult.RequestState.FAILED,
                         4096, null));
                 return;
             }
 
-            String firstName = ActorNames.getFirstName(mModel.getName().m());
-            String lastName = ActorNames.getLastName(mModel.getName().m());
+            String firstName = ActorNames.getFirstName(mModel.getName().get());
+            String lastName = ActorNames.getLastName(mModel.getName().get());
             // Exactly one of email or phone is passed on; the other is null, chosen by
             // getUsePhoneNumber.
             if (mModel.getUsePhoneNumber().getValue()) {
@@ -566,7 +568,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             } else {
                 startActivity(
                         CreateSocialChannelActivity.createIntent(SendInvitationActivity.this,
-                                name, firstName, lastName, mModel.getEmail().m(), null, null, mOpenProfile));
+                                name, firstName, lastName, mModel.getEmail().get(), null, null, mOpenProfile));
             }
         }
     }
@@ -593,7 +595,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         @Override
         public void onPropertyChanged(Observable observer, int i) {
             if (observer == mModel.getMatchedMember()) {
-                if(mModel.getMatchedMember().m() != null) {
+                if(mModel.getMatchedMember().get() != null) {
                     Log.i(TAG, "email or phone name user exist");
                     if(mSendInvitationMenu != null && mSendInvitationMenu.isVisible()) {
                         mSendInvitationMenu.setActionView(null);
@@ -620,7 +622,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             UserProvisionViewModel.InviteState state = (UserProvisionViewModel.InviteState)
                     new ViewModelProvider(SendInvitationActivity.this)
                     .get(UserProvisionViewModel.class)
-                    .getSendState().m();
+                    .getSendState().get();
             if(state == UserProvisionViewModel.InviteState.SENDING) {
                 mSendInvitationMenu.setActionView(LayoutRes.menu_action_progress);
             } else if(state == UserProvisionViewModel.InviteState.SUCCESS) {
@@ -677,20 +679,20 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         super.setContentView(LayoutRes.activity_send_invitation);
 
         IntentFilter filter = new IntentFilter("action_close_activity");
-        s0.a_2.b(this).c(mCloseReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCloseReceiver, filter);
 
         // set up view model
         mModel = obtainViewModel();
         // Every observer added here is removed in onDestroy; keep both lists in sync.
-        mModel.getName().a(contactsObserver);
-        mModel.getEmail().a(contactsObserver);
-        mModel.getForwardText().a(contactsObserver);
-        mModel.getSendState().a(stateObserver);
-        mModel.getMatchedMember().a(contactsObserver);
-        mModel.getPhoneNumber().i(this, peerObserver);
+        mModel.getName().addOnPropertyChangedCallback(contactsObserver);
+        mModel.getEmail().addOnPropertyChangedCallback(contactsObserver);
+        mModel.getForwardText().addOnPropertyChangedCallback(contactsObserver);
+        mModel.getSendState().addOnPropertyChangedCallback(stateObserver);
+        mModel.getMatchedMember().addOnPropertyChangedCallback(contactsObserver);
+        mModel.getPhoneNumber().observe(this, peerObserver);
         mModel.getUsePhoneNumber().observe(this, canInviteObserver);
-        mModel.getInviteEnabled().a(contactsObserver);
-        mModel.createdUserBinder.i(this, workspaceObserver);
+        mModel.getInviteEnabled().addOnPropertyChangedCallback(contactsObserver);
+        mModel.createdUserBinder.observe(this, workspaceObserver);
 
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
@@ -715,11 +717,11 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
 
                 String name = userRelation.getDisplayName();
                 if (!TextUtils.isEmpty(name)) {
-                    mModel.getName().s(name);
+                    mModel.getName().set(name);
                 }
                 String email = userRelation.getEmail();
                 if (!TextUtils.isEmpty(email)) {
-                    mModel.getEmail().s(email);
+                    mModel.getEmail().set(email);
                 }
             } else if (!TextUtils.isEmpty(initSearchText)) {
                 parseSearchText(initSearchText);
@@ -784,20 +786,20 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy: ");
-        mModel.getName().j(contactsObserver);
-        mModel.getEmail().j(contactsObserver);
-        mModel.getForwardText().j(contactsObserver);
-        mModel.getSendState().j(stateObserver);
-        mModel.getMatchedMember().j(contactsObserver);
-        mModel.getInviteEnabled().j(contactsObserver);
+        mModel.getName().removeOnPropertyChangedCallback(contactsObserver);
+        mModel.getEmail().removeOnPropertyChangedCallback(contactsObserver);
+        mModel.getForwardText().removeOnPropertyChangedCallback(contactsObserver);
+        mModel.getSendState().removeOnPropertyChangedCallback(stateObserver);
+        mModel.getMatchedMember().removeOnPropertyChangedCallback(contactsObserver);
+        mModel.getInviteEnabled().removeOnPropertyChangedCallback(contactsObserver);
         mModel.getUsePhoneNumber().removeObserver(canInviteObserver);
-        mModel.getPhoneNumber().n(peerObserver);
-        mModel.createdUserBinder.n(workspaceObserver);
+        mModel.getPhoneNumber().removeObserver(peerObserver);
+        mModel.createdUserBinder.removeObserver(workspaceObserver);
         if (mViewPager != null) {
             mViewPager.removeOnPageChangeListener(this);
         }
-        s0.a_2.b(SendInvitationActivity.this)
-                .f(mCloseReceiver);
+        LocalBroadcastManager.getInstance(SendInvitationActivity.this)
+                .unregisterReceiver(mCloseReceiver);
         // Only the confirm dialog sets mDialog. It is dismissed so it is not left showing after
         // the activity is gone.
         if (mDialog != null && mDialog.isShowing()) {

@@ -81,7 +81,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     private MutableLiveData<Phonenumber.PhoneNumber> mPhoneNumber = new MutableLiveData<>();
     private MutableLiveData<Boolean> mUsePhoneNumber = new MutableLiveData<>();
     MutableLiveData<AsyncResult<List<UserTeam>>> managedUserGroups = new MutableLiveData<>();
-    MutableLiveData<UserBinder> mCreatedBinder = new MutableLiveData<>();
+    MutableLiveData<UserBinder> createdUserBinder = new MutableLiveData<>();
     /** The chat of a confirmed relation: its id when confirmed, the error code when not. */
     public MutableLiveData<AsyncResult<String>> channelResult = new MutableLiveData<>();
     private final SingleLiveEvent<Void> mUserDeactivatedEvent = new SingleLiveEvent<>();
@@ -495,7 +495,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     private void createBlankWorkflow(UserRelation relation) {
         Log.i(TAG, "createBlankWorkflow: relation={}", relation);
         // Cleared first so observers do not pick up a binder from an earlier invite.
-        mCreatedBinder.setValue(null);
+        createdUserBinder.setValue(null);
         String title = ClientInternal.getApplication().getString(StringRes.blank_workflow_title,
                 ActorNames.getNameOrEmpty(relation));
         InteractorFactory.getInstance().getBinderInteractor().createBinder(title, "", new Callback<UserBinder>() {
@@ -509,7 +509,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     invitee.add(relation.getUserId());
                     invitees.setUserIds(invitee);
                     InteractorFactory.getInstance().getBinderInteractor().inviteMembers(binder, invitees, 200, null, false, false, null);
-                    mCreatedBinder.setValue(binder);
+                    createdUserBinder.setValue(binder);
                 }
                 UserProvisionViewModel.this.mSendState.set(InviteState.SUCCESS);
             }
