@@ -16,17 +16,17 @@ import app.feed.CoreManager;
  * opens on failure.
  */
 class JwtTokenCallback implements ResultCallback<String> {
-    final ProfileFragment3 fragment;
+    final UserProfileFragment fragment;
     final WebApp webApp;
 
-    JwtTokenCallback(ProfileFragment3 fragment, WebApp webApp) {
+    JwtTokenCallback(UserProfileFragment fragment, WebApp webApp) {
         this.fragment = fragment;
         this.webApp = webApp;
     }
 
     @Override
     public void onError(int errorCode, String message) {
-        Log.e(ProfileFragment3.TAG, "createJwtToken errorCode={}, message={}", errorCode, message);
+        Log.e(UserProfileFragment.TAG, "createJwtToken errorCode={}, message={}", errorCode, message);
     }
 
     @Override

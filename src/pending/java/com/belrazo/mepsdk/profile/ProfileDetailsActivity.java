@@ -89,12 +89,12 @@ public class ProfileDetailsActivity extends BaseActivity {
     };
     private final UserProfileFragment.ProfileListener detailsListener = new UserProfileFragment.ProfileListener() {
         @Override
-        public void onClose() {
+        public void onBackClicked() {
             onBackPressed();
         }
 
         @Override
-        public void onOpenBinders() {
+        public void onViewAllClicked() {
             UserBindersFragment fragment = new UserBindersFragment();
             fragment.setCloseListener(chatListener);
             fragment.setArguments(getIntent().getExtras());

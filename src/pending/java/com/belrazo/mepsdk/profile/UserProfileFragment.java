@@ -99,7 +99,7 @@ import java.util.List;
  * two presenters and a BinderInviteViewModel. Presenter callbacks write straight into the view
  * fields, so those fields must be bound before attachView is called.
  */
-public class ProfileFragment3 extends BaseFragment2 implements PresenceView, UserProfileContract.UserProfileView, View.OnClickListener, TeamListAdapter.ActionListener {
+public class UserProfileFragment extends BaseFragment2 implements PresenceView, UserProfileContract.UserProfileView, View.OnClickListener, TeamListAdapter.ActionListener {
     static final String TAG = "h";
     static final String ARGS_USER = "user";
     static final String ARGS_BINDEROBJECT = "BinderObjectVO";
@@ -263,9 +263,9 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
      * as a UserRelationVO so onCreate can restore the same subtype. The binder is optional; when
      * it is absent, onCreate leaves binderObject null.
      */
-    static ProfileFragment3 newInstance(Contact user, BinderEntity binderObject, boolean hideChatMeet,
+    static UserProfileFragment newInstance(Contact user, BinderEntity binderObject, boolean hideChatMeet,
                                         boolean hideEditButton, boolean hideChangePassword) {
-        ProfileFragment3 fragment = new ProfileFragment3();
+        UserProfileFragment fragment = new UserProfileFragment();
         Bundle arg = new Bundle();
         if (user instanceof UserRelation) {
             arg.putParcelable(ARGS_USER, Parcels.wrap(UserRelationVO.from((UserRelation) user)));
@@ -740,7 +740,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
     /**
      * 接口回调
      */
-    public void setListener3(ProfileListener listener) {
+    public void setListener(ProfileListener listener) {
         this.listener = listener;
     }
 
