@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.resources.LayoutRes;
 import app.resources.ViewIds;
-import ui.BaseListAdapter;
+import app.ui.BaseListAdapter;
 
 /**
  * Adapter for the weekday list. Each row shows a check icon only while its item is selected.
@@ -25,7 +25,7 @@ public class ChoiceAdapter extends BaseListAdapter<RepeatSettingsFragment.DayIte
     }
 
     @Override
-    protected View newView(Context context, int cursorPosition, ViewGroup parent, int viewType) {
+    protected View createView(Context context, int cursorPosition, ViewGroup parent, int viewType) {
         ChoiceHolder holder = new ChoiceHolder();
         View view = View.inflate(parent.getContext(), LayoutRes.choice_item, null);
         holder.text = (TextView) view.findViewById(ViewIds.item_text);

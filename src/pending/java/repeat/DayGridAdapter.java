@@ -10,7 +10,7 @@ import app.resources.ColorIds;
 import app.resources.LayoutRes;
 import app.resources.ViewIds;
 import theme.ThemeColors;
-import ui.BaseListAdapter;
+import app.ui.BaseListAdapter;
 
 /**
  * Adapter for the monthly day grid. Every cell is a square whose side is fixed when the adapter is
@@ -32,7 +32,7 @@ public class DayGridAdapter extends BaseListAdapter<RepeatSettingsFragment.DayIt
     }
 
     @Override
-    protected View newView(Context context, int cursorPosition, ViewGroup parent, int viewType) {
+    protected View createView(Context context, int cursorPosition, ViewGroup parent, int viewType) {
         DayHolder holder = new DayHolder();
         View view = View.inflate(parent.getContext(), LayoutRes.day_grid_item, null);
         holder.text = (TextView) view.findViewById(ViewIds.item_text);

@@ -40,6 +40,12 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         return items.size();
     }
 
+    /** Rows have no ids of their own: the id is the position. */
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
     @Override
     public T getItem(int position) {
         // Out-of-range positions, including negatives, yield null instead of throwing.
@@ -142,7 +148,12 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
 
     protected abstract void bindView(View view, Context context, int position);
 
-    public abstract boolean matches(T object, String filter);
+    /**
+     * Whether object passes the filter text; an adapter that is never filtered keeps every item.
+     */
+    public boolean matches(T object, String filter) {
+        return true;
+    }
 
     public Context getContext() {
         return context;

@@ -52,7 +52,7 @@ class TeamListAdapter(actionListener: ActionListener) : RecyclerView.Adapter<Rec
         // This sorts the caller's list in place, by name and ignoring case, so the list passed in
         // must be mutable. No change notification is sent here.
         Collections.sort(teams, Comparator<UserTeam> { o1, o2 ->
-            o1.name.compareTo(o2.name, true)
+            o1.groupName.compareTo(o2.groupName, true)
         })
         this.teams.clear()
         this.teams.addAll(teams)
@@ -83,7 +83,7 @@ class TeamListAdapter(actionListener: ActionListener) : RecyclerView.Adapter<Rec
             // Subtracting one skips the header row. Position 1 maps to the first team.
             val userTeam: UserTeam = teams.get(position - 1)
             CoverViews.showEntityFile(holder.avatarView, userTeam)
-            holder.groupTitleView.setText(userTeam.getName())
+            holder.groupTitleView.setText(userTeam.getGroupName())
         }
     }
 
