@@ -61,6 +61,7 @@ public class PlacePickerFragment extends BaseFragment3<PlacePickerView> implemen
 
 
     private StatusContract presenter;
+    private PlacePickerPresenter viewPresenter;
     private PlaceAdapter nearbyAdapter;
     private Toolbar toolbar;
     private RelativeLayout resultsLayout;

@@ -1,16 +1,16 @@
 package ui;
 
-import vi.CalendarDateBuilder;
-import wi.CalendarDate;
-import wi.WeekDay;
-import wi.WeekPosition;
+import com.google.ical.util.DTBuilder;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.Weekday;
+import com.google.ical.values.WeekdayNum;
 
 class CalendarCalculations {
     /**
      * Week numbers start at 1. daysInFirstWeek is how far d lies past firstDayOfWeek, wrapped into
      * 0..6. Example: d=3, firstDayOfWeek=1 gives 2, so dayOfYear 10 yields (10-2-1)/7+1 = 2.
      */
-    static int weekNumber(WeekDay d, WeekDay firstDayOfWeek, int dayOfYear) {
+    static int weekNumber(Weekday d, Weekday firstDayOfWeek, int dayOfYear) {
         int firstDayOfFirstWeek= d.javaDayNum;
         int firstDayOfWeek2= firstDayOfWeek.javaDayNum;
         int daysInFirstWeek;
@@ -27,18 +27,18 @@ class CalendarCalculations {
         return week;
     }
 
-    static int dayOfMonth(WeekDay first, int firstDayOfMonth, int weekInMonth, WeekDay fitRequired, int firstDayOfWeek, int maxDayOfMonth) {
+    static int dayOfMonth(Weekday first, int firstDayOfMonth, int weekInMonth, Weekday fitRequired, int firstDayOfWeek, int maxDayOfMonth) {
         // Adding 7 before the modulo keeps the operand non-negative while the day numbers differ
         // by less than 7, so ci falls in 1..7.
         int ci= (7+fitRequired.javaDayNum-first.javaDayNum) %7 + 1;
-        int fitRequirdWeekDay= ci;
+        int fitRequirdWeekday= ci;
         int r;
         if (weekInMonth > 0) {
             int w= weekInMonth - 1;
-            r = w*7+fitRequirdWeekDay -firstDayOfWeek;
+            r = w*7+fitRequirdWeekday -firstDayOfWeek;
         } else {
             // negative week numbers count back from the end of the period
-            int days= 54*7 + fitRequirdWeekDay;
+            int days= 54*7 + fitRequirdWeekday;
             int ds= days- firstDayOfMonth;
             int el= days - (ds + 6)/ 7*7- firstDayOfWeek;
             r= 7+ weekInMonth * 7 + el;
@@ -51,22 +51,22 @@ class CalendarCalculations {
         }
     }
 
-    static int weekOfYear(WeekPosition position, WeekDay firstDayOfFirstWeek, int dayOfYear) {
-        int weekOffset= position.number;
-        WeekDay firstWeekDay= position.weekDay;
-        return weekOffset + weekNumber(firstWeekDay, firstDayOfFirstWeek, dayOfYear) +1;
+    static int weekOfYear(WeekdayNum position, Weekday firstDayOfFirstWeek, int dayOfYear) {
+        int weekOffset= position.num;
+        Weekday firstWeekday= position.wday;
+        return weekOffset + weekNumber(firstWeekday, firstDayOfFirstWeek, dayOfYear) +1;
     }
 
-    static CalendarDate alignToWeekStart(CalendarDate date, WeekDay firstDayOfWeek) {
-        WeekDay d= WeekDay.fromDate(date);
+    static DateValue alignToWeekStart(DateValue date, Weekday firstDayOfWeek) {
+        Weekday d= Weekday.valueOf(date);
 
-        CalendarDateBuilder builder= new CalendarDateBuilder(date);
+        DTBuilder builder= new DTBuilder(date);
         // days since the last firstDayOfWeek
         int offset = ((7 + d.javaDayNum - firstDayOfWeek.javaDayNum) % 7);
         // if it is at first day, no adjust
         int r= (offset>0)? (7- offset): 0;
         builder.day += r;
-        return builder.build();
+        return builder.toDate();
     }
 
 
@@ -76,12 +76,13 @@ class CalendarCalculations {
 
 
     static int[] reversedRange(int[] source, int start, int e) {
-        BitmapRecycler builder= new BitmapRecycler();
+        int[] reversed= new int[Math.max(0, e - start)];
+        int n= 0;
         // Walks from e-1 down to start, so the range comes out back to front; nothing is added
         // when e <= start.
         for (int i= e-1; i>=start; i--) {
-            builder.add(source[i]);
+            reversed[n++]= source[i];
         }
-        return builder.toArray();
+        return reversed;
     }
 }
