@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus
 import app.feature.MeetFeatureConfig
 import app.feed.CoreManager
 import app.feed.model.ActionResult
-import app.file.FileInfo
+import files.FileInfo
 import app.livechat.MEPClientDelegate
 import app.resources.LayoutRes
 import app.resources.MenuRes
@@ -90,11 +90,11 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
         // requireArguments throws if the fragment was created without arguments. A missing
         // "channelId" gives 0.
         channelId = requireArguments().getLong("channelId", 0L)
-        mShareHelper = SrShareFileHelper(this, handler, this, this)
+        mShareHelper = SrShareFileHelper(this, permissionHelper, this, this)
         mShareHelper.setPendingBinderId(null)
 
         presenter = SrCreatePresenterImpl()
-        presenter.initInteractors(null)
+        presenter.initialize(null)
     }
 
     /**
@@ -127,7 +127,7 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
             setOnClickListener(this@LeaveMessageFragment)
             addTextChangedListener(this@LeaveMessageFragment)
         }
-        val uname = ActorNames.getDisplayName(me)
+        val uname = ActorNames.getDisplayNameOfEntity(me)
         // This setText fires afterTextChanged. canSend is evaluated then and reads email only if
         // the topic is non-empty. While the topic is empty the chain stops first, and email is not
         // assigned until below.
@@ -226,7 +226,7 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        presenter.destroy()
+        presenter.cleanup()
     }
 
     override fun showUnsupportedFileType() {

@@ -39,7 +39,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
     lateinit var mView: SrCreateView
 
     /**
-     * These are set in initInteractors, which must run before createSr or destroy.
+     * These are set in initialize, which must run before createSr or cleanup.
      */
     lateinit var mUserBinderInteractor: UserBinderInteractor
     lateinit var mBinderTodoInteractor: TodoInteractor
@@ -66,10 +66,10 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
         this.mView = view!!
     }
 
-    override fun onDetach() {
+    override fun detachView() {
     }
 
-    override fun destroy() {
+    override fun cleanup() {
         // Drops any pending one-second sendTodoRequest retry, so it cannot run after teardown.
         handler.removeCallbacksAndMessages(null)
         mUserBinderInteractor.reset()
@@ -80,7 +80,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
         mFileImportInteractor.clear()
     }
 
-    override fun initInteractors(extraData: Void?) {
+    override fun initialize(extraData: Void?) {
         mUserBinderInteractor = InteractorFactory.getInstance().makeUserBindersInteractor()
         mBinderTodoInteractor = InteractorFactory.getInstance().makeBinderTodoListInteractor()
         mTodoProfileInteractor = InteractorFactory.getInstance().makeTodoProfileInteractor()

@@ -12,6 +12,6 @@ interface SrCreateView : BaseView {
      */
     fun showError(errorCode: Int, message: String?)
     fun setSessionExpired(isSessionExpired: Boolean)
-    fun hideProgress()
+    override fun hideProgress()
     fun showCreated(srChatInfo: LiveChatRequest)
 }
