@@ -25,6 +25,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
+import app.dialog.PermissionHelper;
 import app.ApplicationDelegate;
 
 import com.google.android.material.appbar.MaterialToolbar;

@@ -125,6 +125,18 @@ public abstract class BaseFragment2 extends Fragment implements BaseView, AlertD
         ProgressHelper.dismiss2();
     }
 
+    // Views that declare showLoading/hideLoading again (BinderDetailsView, PagerView, ...) get
+    // BaseView's meaning: the progress indicator.
+    @Override
+    public void showLoading() {
+        showProgress();
+    }
+
+    @Override
+    public void hideLoading() {
+        hideProgress();
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);

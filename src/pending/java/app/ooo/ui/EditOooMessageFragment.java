@@ -45,7 +45,7 @@ public class EditOooMessageFragment extends BaseFragment2 implements OohMessageE
     @Nullable
     private CloseListener closeListener;
 
-    protected OooMessage message;
+    protected PresenceMessage message;
     private OohMessagePresenter presenter;
 
     /**
@@ -152,7 +152,7 @@ public class EditOooMessageFragment extends BaseFragment2 implements OohMessageE
 
         // A null message means a new one is being created. Later code checks for null on that
         // basis.
-        message = OooMessage.fromBundle(getArguments());
+        message = PresenceMessage.fromBundle(getArguments());
         presenter = new OohMessageEditPresenter(message);
     }
 

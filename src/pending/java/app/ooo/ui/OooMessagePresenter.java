@@ -25,9 +25,9 @@ class OooMessagePresenter implements PresenceStatusListView {
 
     private EditStatusMessageView view;
 
-    private final OooMessage[] presetMessages = {
-        OooMessage.createBadRequest(0),
-        OooMessage.createBadRequest(1)
+    private final PresenceMessage[] presetMessages = {
+        PresenceMessage.createBadRequest(0),
+        PresenceMessage.createBadRequest(1)
     };
 
     private List<PresenceManager.PresenceTemplate> oooMessages = new ArrayList<>();
@@ -108,7 +108,7 @@ class OooMessagePresenter implements PresenceStatusListView {
     }
 
     @Override
-    public void updateStatus(long cmin, long cmax, OooMessage message, String expireTime) {
+    public void updateStatus(long cmin, long cmax, PresenceMessage message, String expireTime) {
         dataSource.setSelfPresence(cmin, cmax, message.index, message.content, expireTime, opCallback);
     }
 
@@ -122,7 +122,7 @@ class OooMessagePresenter implements PresenceStatusListView {
      * source.
      */
     @Override
-    public void onDeleteRequested(final OooMessage message) {
+    public void onDeleteRequested(final PresenceMessage message) {
         // Delete specific message here
 
         final Iterator<PresenceManager.PresenceTemplate> iterator = oooMessages.iterator();
@@ -158,9 +158,9 @@ class OooMessagePresenter implements PresenceStatusListView {
     }
 
     @Override
-    public List<OooMessage> getStatuses() {
+    public List<PresenceMessage> getStatuses() {
         // Capacity covers the presets plus every template.
-        final List<OooMessage> messages = new ArrayList<>(presetMessages.length + oooMessages.size());
+        final List<PresenceMessage> messages = new ArrayList<>(presetMessages.length + oooMessages.size());
 
         // presets at the top
         messages.addAll(Arrays.asList(presetMessages));
@@ -171,7 +171,7 @@ class OooMessagePresenter implements PresenceStatusListView {
                 continue;
             }
 
-            messages.add(OooMessage.fromEntry(template));
+            messages.add(PresenceMessage.fromEntry(template));
         }
         return messages;
     }

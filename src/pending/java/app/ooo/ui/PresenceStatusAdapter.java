@@ -55,9 +55,9 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.V
     }
 
     interface Callback {
-        void onEdit(@NonNull OooMessage message);
-        void onDelete(@NonNull OooMessage message);
-        void onSelect(@NonNull OooMessage message);
+        void onEdit(@NonNull PresenceMessage message);
+        void onDelete(@NonNull PresenceMessage message);
+        void onSelect(@NonNull PresenceMessage message);
     }
 
     private final Callback listener;
@@ -67,7 +67,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.V
      */
     private int selectedPosition = RecyclerView.NO_POSITION;
 
-    private final List<OooMessage> oooMessages = new ArrayList<>();
+    private final List<PresenceMessage> oooMessages = new ArrayList<>();
 
     private PresenceInteractor.PresenceData presenceState;
 
@@ -99,7 +99,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.V
         selectedPosition = RecyclerView.NO_POSITION;
 
         int position = 0;
-        for (OooMessage msg : oooMessages) {
+        for (PresenceMessage msg : oooMessages) {
             if (isMatch(msg)) {
                 selectedPosition = position;
                 break;
@@ -108,7 +108,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.V
         }
     }
 
-    private void showPopupMenu(@NonNull final OooMessage message, View anchor) {
+    private void showPopupMenu(@NonNull final PresenceMessage message, View anchor) {
         PopupMenu popup = new PopupMenu(anchor.getContext(), anchor);
         popup.getMenuInflater().inflate(MenuRes.menu_presence_status_item, popup.getMenu());
         popup.show();
@@ -120,7 +120,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.V
      * The adapter never moves the radio itself. It moves only when a new state arrives through
      * setPresenceState and matches another row.
      */
-    private void onItemClick(ViewHolder holder, OooMessage message, View v) {
+    private void onItemClick(ViewHolder holder, PresenceMessage message, View v) {
         if (holder.getAdapterPosition() == selectedPosition) {
             // already checked, just ignore
             return;
@@ -153,7 +153,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.V
      * matches only indexed messages. A detailed state matches only a non-indexed message with
      * equal title and content. Otherwise the types alone decide.
      */
-    private boolean isMatch(OooMessage message) {
+    private boolean isMatch(PresenceMessage message) {
         Log.v("PresenceStatusAdapter", "isMatch() Current presence ={}, status={}", presenceState, message);
 
         if (message.status != presenceState.status) {
@@ -182,7 +182,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.V
     /**
      * Returns true for every item, so the click always counts as handled.
      */
-    private boolean onMenuItemClick(@NonNull OooMessage message, MenuItem item) {
+    private boolean onMenuItemClick(@NonNull PresenceMessage message, MenuItem item) {
         final int itemId = item.getItemId();
         if (itemId == ViewIds.action_edit_message) {
             listener.onEdit(message);
@@ -201,7 +201,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.V
      * Copies the list and recomputes the selection before notifying, so rebinding sees the new
      * position.
      */
-    void setItems(List<OooMessage> messages) {
+    void setItems(List<PresenceMessage> messages) {
         oooMessages.clear();
         oooMessages.addAll(messages);
         updateSelection();
@@ -216,7 +216,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.V
 
     @Override
     public void onBindViewHolder(final PresenceStatusAdapter.ViewHolder holder, int position) {
-        final OooMessage message = oooMessages.get(position);
+        final PresenceMessage message = oooMessages.get(position);
 
         final boolean isSelectable = isSelectable(presenceState);
 

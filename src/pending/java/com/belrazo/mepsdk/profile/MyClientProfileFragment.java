@@ -66,6 +66,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.dialog.PermissionHelper;
 import app.resources.ClientInternal;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
@@ -560,7 +561,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.release();
+        presenter.cleanup();
         secondaryPresenter.release();
     }
 

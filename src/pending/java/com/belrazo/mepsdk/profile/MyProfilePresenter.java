@@ -268,8 +268,8 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
 
         userInfoPresenter.attachView(view);
 
-        subscriptionLoader.initialize(this);
-        subscriptionLoader.attachView(null);
+        subscriptionLoader.setPositionListener(this);
+        subscriptionLoader.attach(null);
 
         feedLoader.initialize(this);
         feedLoader.attachView(null);
@@ -408,16 +408,16 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
     }
 
     @Override
-    public void onStart() {
+    public void detachView() {
         view = null;
-        userInfoPresenter.onStart();
-        subscriptionLoader.onStart();
+        userInfoPresenter.detachView();
+        subscriptionLoader.detach();
         feedLoader.onStart();
     }
 
     @Override
     public void initialize(Void intentExtras) {
-        userInfoPresenter.prepare(intentExtras);
+        userInfoPresenter.initialize(intentExtras);
         binderListener = new BinderListListener();
         CoreManager.getInstance().getNoteRepository().addListListener(binderListener);
         CoreManager.getInstance().getNoteRepository().addFeedListener(binderListener);
@@ -426,15 +426,15 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         binderInteractor.removeStateListener(interactorListener);
-        userInfoPresenter.release();
+        userInfoPresenter.destroy();
 
         CoreManager.getInstance().getNoteRepository().removeListListener(binderListener);
         CoreManager.getInstance().getNoteRepository().removeFeedListener(binderListener);
         CoreManager.getInstance().getBinderManager().removeGroupListener(refreshListener);
 
-        subscriptionLoader.release();
+        subscriptionLoader.destroy();
         feedLoader.release();
 
         meetManager.removeStatusListener(meetListener);

@@ -380,7 +380,7 @@ public interface UserProfileContract {
         }
 
         @Override
-        public void release() {
+        public void cleanup() {
             Log.d("UserProfile", "cleanup: ");
             if (userListInteractor != null) {
                 userListInteractor.clear();

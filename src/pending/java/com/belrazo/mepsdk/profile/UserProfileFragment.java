@@ -316,7 +316,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
             showProgress();
         } else if (state == AsyncResult.RequestState.COMPLETED) {
             hideProgress();
-            s0.a_2.b(getContext()).d(new Intent("action_back_to_chat_stream"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("action_back_to_chat_stream"));
             requireActivity().finish();
         } else if (state == AsyncResult.RequestState.FAILED) {
             hideProgress();
@@ -708,7 +708,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
         }
     }
 
-    @jv.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void handleEvents(ActionResult event) {
         int code = event.getCode();
         // Event 236 carries "groups" as a JSON array of object ID strings. A missing or empty
@@ -808,11 +808,11 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
         // The pending refresh is removed first, so the runnable cannot reach meetPresenter after
         // release.
         handler.removeCallbacks(presenceRefreshRunnable);
-        if (jv.c_2.c().h(this)) {
-            jv.c_2.c().s(this);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
-        meetPresenter.release();
-        presenter.release();
+        meetPresenter.cleanup();
+        presenter.cleanup();
     }
 
     @Override
@@ -955,7 +955,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
         if (!isLink && user.isBot() && CoreManager.getInstance().getUserManager().getCurrentGroup().isClientGroupEnabled()) {
             List<UserTeam> userTeamList = user.getClientTeams();
             if (userTeamList != null) {
-                jv.c_2.c().o(this);
+                org.greenrobot.eventbus.EventBus.getDefault().register(this);
                 collaboratorRecyclerView.setVisibility(View.VISIBLE);
                 root.findViewById(ViewIds.collaborator_header).setVisibility(View.VISIBLE);
                 collaboratorRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));

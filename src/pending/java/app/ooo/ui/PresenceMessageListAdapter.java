@@ -18,7 +18,7 @@ import app.resources.ViewIds;
 import java.util.ArrayList;
 import java.util.List;
 
-class OohMessageListAdapter extends RecyclerView.Adapter<OohMessageListAdapter.ItemHolder> {
+class PresenceMessageListAdapter extends RecyclerView.Adapter<PresenceMessageListAdapter.ItemHolder> {
 
     private final Listener listener;
     private final List<PresenceMessage> items = new ArrayList<>();
@@ -28,7 +28,7 @@ class OohMessageListAdapter extends RecyclerView.Adapter<OohMessageListAdapter.I
     private int selectedPosition = -1;
 
 
-    OohMessageListAdapter(Listener listener) {
+    PresenceMessageListAdapter(Listener listener) {
         this.listener = listener;
     }
 
