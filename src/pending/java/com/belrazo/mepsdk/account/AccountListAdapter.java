@@ -21,7 +21,11 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.belrazo.binder.model.entity.Account;
 import com.belrazo.binder.ui.widget.ExtBadgeView;
 import com.belrazo.mepsdk.helpers.AvatarDrawableFactory;
@@ -36,14 +40,10 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.theme.ThemeColors;
 
-import d5.i_2;
-import e5.c_2;
-import f5.d_2;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import n4.j_2;
 
 /**
  * Provide views to RecyclerView with the data from datasource
@@ -203,22 +203,22 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             holder.initialsView.setVisibility(View.VISIBLE);
             holder.orgLogoView.setVisibility(View.INVISIBLE);
             holder.initialsView.setText(account.getGroupObjectString());
-            holder.initialsView.setBackground(AvatarDrawableFactory.createAvatarDrawable(context, holder.itemView));
+            holder.initialsView.setBackground(AvatarDrawableFactory.createCircleBackground(context, holder.itemView));
             Log.d("AccountListAdapter", "org logo url:{}", orgLogoUrl);
             // if there is org logo url, try to load the org logo, otherwise use the group logo
             if (!TextUtils.isEmpty(orgLogoUrl)) {
                 //load the org logo, otherwise use the default
-                i_2 opts = new i_2().i(j_2.a);
-                b_2.u(context).x(orgLogoUrl).b(opts).F0(new c_2<Drawable>() {
+                RequestOptions opts = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
+                Glide.with(context).load(orgLogoUrl).apply(opts).into(new CustomTarget<Drawable>() {
                     @Override
-                    public void c(Drawable drawable, d_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                         holder.orgLogoView.setImageDrawable(drawable);
                         holder.initialsView.setVisibility(View.GONE);
                         holder.orgLogoView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void h(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
             }

@@ -23,8 +23,8 @@ import com.belrazo.binder.ui.vo.AccountVO;
 import com.belrazo.mepsdk.helpers.AvatarDrawableFactory;
 import com.belrazo.util.Log;
 
-import e5.c_2;
-import n4.j_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.resources.ClientInternal;
 import app.resources.LayoutRes;
@@ -55,20 +55,20 @@ public class LoadingActivity extends ThemedActivity {
         logoView.setVisibility(View.VISIBLE);
 
         messageView.setText(account.getTags());
-        logoView.setBackground(AvatarDrawableFactory.getBackgroundDrawable(this, logoView));
+        logoView.setBackground(AvatarDrawableFactory.createCircleBackground(this, logoView));
         // This placeholder stays if the URL is empty or the download never completes.
-        logoView.setImageDrawable(AvatarDrawableFactory.getLogoDrawable(LoadingActivity.this, account.getGroupObject()));
+        logoView.setImageDrawable(AvatarDrawableFactory.createInitialsDrawable(LoadingActivity.this, account.getGroupObject()));
 
         if (!TextUtils.isEmpty(logoUrl)) {
             Glide.with(this).load(logoUrl)
-                    .i(j_2.a)
-                    .into(new c_2<Drawable>() {
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(new CustomTarget<Drawable>() {
                         @Override
-                        public void h(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
 
                         }
                         @Override
-                        public void c(final Drawable drawable,
+                        public void onResourceReady(final Drawable drawable,
                                       Transition<? super Drawable> transition) {
                             // Drop the placeholder background so it does not show around the
                             // downloaded logo.

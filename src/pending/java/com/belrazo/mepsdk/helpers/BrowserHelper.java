@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import app.ApplicationDelegate;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
@@ -91,6 +93,6 @@ public class BrowserHelper {
         // Dark mode is checked only on API 29 and above. Older releases always use the z5
         // resource.
         int resId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AndroidUtils.isDarkMode(ctx)) ? ResourceIdsMain.A5 : ResourceIdsMain.z5;
-        Glide.u(ctx).x(url).b(((d5.i_2) d5.i_2.y0(n4.j_2.e).l(resId)).e()).I0(into);
+        Glide.with(ctx).load(url).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC).error(resId).centerInside()).into(into);
     }
 }

@@ -39,7 +39,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
      * in the sort.
      */
     val groupComparator: java.util.Comparator<UserTeam> = java.util.Comparator { o1, o2 ->
-        o1.name.compareTo(o2.name, ignoreCase = true)
+        o1.groupName.compareTo(o2.groupName, ignoreCase = true)
     }
 
     init {
@@ -47,10 +47,10 @@ class EditGroupAssignmentViewModel : ViewModel() {
     }
 
     fun updateClientGroups(newGroups: List<UserTeam>) {
-        updateState.setValue(AsyncResult(AsyncResult.Status.REQUESTING))
+        updateState.setValue(AsyncResult(AsyncResult.RequestState.REQUESTING))
 
         viewModelScope.launch {
-            val ids = newGroups.map { it.teamId }
+            val ids = newGroups.map { it.groupId }
             // Both sides are compared as sets, so duplicate selections collapse. For example, if
             // teamIds is [a, b] and the selection is [b, c], then c is added and a is removed.
             val addedIds = ids.subtract(teamIds.toSet())
@@ -65,7 +65,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                             if (result) {
                                 send(true)
                             } else {
-                                updateState.value = AsyncResult(AsyncResult.Status.FAILED)
+                                updateState.value = AsyncResult(AsyncResult.RequestState.FAILED)
                                 cancel()
                             }
                         }
@@ -76,7 +76,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                             if (result) {
                                 send(true)
                             } else {
-                                updateState.value = AsyncResult(AsyncResult.Status.FAILED)
+                                updateState.value = AsyncResult(AsyncResult.RequestState.FAILED)
                                 cancel()
                             }
                         }
@@ -93,7 +93,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
             }
             EventBus.getDefault().post(event)
 
-            updateState.value = AsyncResult(AsyncResult.Status.COMPLETED)
+            updateState.value = AsyncResult(AsyncResult.RequestState.COMPLETED)
         }
     }
 
@@ -103,12 +103,12 @@ class EditGroupAssignmentViewModel : ViewModel() {
         teamIds.clear()
         clientGroupIds.clear()
         groups.clear()
-        loadState.setValue(AsyncResult(AsyncResult.Status.REQUESTING))
+        loadState.setValue(AsyncResult(AsyncResult.RequestState.REQUESTING))
         viewModelScope.launch {
             val result = currentUser?.clientTeams
             val clientGroups = fetchClientGroups()
             clientGroups?.let {
-                clientGroupIds.addAll(it.map { it.teamId })
+                clientGroupIds.addAll(it.map { it.groupId })
             }
             if (result != null) {
                 if (clientGroups != null) {
@@ -120,7 +120,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                     val set: HashSet<String> = HashSet()
                     val filtered: MutableList<UserTeam> = ArrayList()
                     for (item: UserTeam in list) {
-                        val key: String = item.teamId
+                        val key: String = item.groupId
                         if (set.add(key)) {
                             filtered.add(item)
 
@@ -137,12 +137,12 @@ class EditGroupAssignmentViewModel : ViewModel() {
             groups.forEach { group ->
                 val members = fetchGroupMembers(group)
                 if (members?.map { it.userId }?.contains(currentUser?.userId) == true) {
-                    teamIds.add(group.teamId)
+                    teamIds.add(group.groupId)
                 }
             }
             // Sorting happens after the membership pass, and teamIds keeps fetch order.
             groups.sortWith(groupComparator)
-            loadState.setValue(AsyncResult(AsyncResult.Status.COMPLETED))
+            loadState.setValue(AsyncResult(AsyncResult.RequestState.COMPLETED))
         }
     }
 

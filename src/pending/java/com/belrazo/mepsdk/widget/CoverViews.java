@@ -257,7 +257,7 @@ public final class CoverViews {
     }
 
     public static Drawable drawableOf(View view) {
-        return AvatarDrawableFactory.createDrawable(ApplicationDelegate.getContext(), view);
+        return AvatarDrawableFactory.createCircleBackground(ApplicationDelegate.getContext(), view);
     }
 
     static String getLogTag() {

@@ -99,12 +99,12 @@ class SelectUserActivity : BaseActivity() {
 
         val title = intent?.getStringExtra("title")
         if (!title.isNullOrEmpty()) {
-            supportActionBar?.B(title)
+            supportActionBar?.setTitle(title)
         } else when (inviteType) {
-            24 -> supportActionBar?.B(
+            24 -> supportActionBar?.setTitle(
                 getString(StringRes.Add_backup_user).capitalizeWords()
             )
-            25 -> supportActionBar?.B(
+            25 -> supportActionBar?.setTitle(
                 getString(StringRes.select_user).capitalizeWords()
             )
         }
