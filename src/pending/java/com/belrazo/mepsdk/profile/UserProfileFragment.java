@@ -99,7 +99,7 @@ import java.util.List;
  * two presenters and a BinderInviteViewModel. Presenter callbacks write straight into the view
  * fields, so those fields must be bound before attachView is called.
  */
-public class ProfileFragment3 extends BaseFragment2 implements PresenceView, UserProfileContract.UserProfileView, View.OnClickListener, TeamListAdapter.ActionListener {
+public class UserProfileFragment extends BaseFragment2 implements PresenceView, UserProfileContract.UserProfileView, View.OnClickListener, TeamListAdapter.ActionListener {
     static final String TAG = "h";
     static final String ARGS_USER = "user";
     static final String ARGS_BINDEROBJECT = "BinderObjectVO";
@@ -263,9 +263,9 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
      * as a UserRelationVO so onCreate can restore the same subtype. The binder is optional; when
      * it is absent, onCreate leaves binderObject null.
      */
-    static ProfileFragment3 newInstance(User2 user, BinderEntity binderObject, boolean hideChatMeet,
+    static UserProfileFragment newInstance(User2 user, BinderEntity binderObject, boolean hideChatMeet,
                                         boolean hideEditButton, boolean hideChangePassword) {
-        ProfileFragment3 fragment = new ProfileFragment3();
+        UserProfileFragment fragment = new UserProfileFragment();
         Bundle arg = new Bundle();
         if (user instanceof UserRelation) {
             arg.putParcelable(ARGS_USER, Parcels.wrap(UserRelationVO.from((UserRelation) user)));
@@ -316,7 +316,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
             showProgress();
         } else if (state == AsyncResult.RequestState.COMPLETED) {
             hideProgress();
-            s0.a_2.b(getContext()).d(new Intent("action_back_to_chat_stream"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("action_back_to_chat_stream"));
             requireActivity().finish();
         } else if (state == AsyncResult.RequestState.FAILED) {
             hideProgress();
@@ -708,7 +708,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
         }
     }
 
-    @jv.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void handleEvents(ActionResult event) {
         int code = event.getCode();
         // Event 236 carries "groups" as a JSON array of object ID strings. A missing or empty
@@ -740,7 +740,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
     /**
      * 接口回调
      */
-    public void setListener3(ProfileListener listener) {
+    public void setListener(ProfileListener listener) {
         this.listener = listener;
     }
 
@@ -808,11 +808,11 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
         // The pending refresh is removed first, so the runnable cannot reach meetPresenter after
         // release.
         handler.removeCallbacks(presenceRefreshRunnable);
-        if (jv.c_2.c().h(this)) {
-            jv.c_2.c().s(this);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
-        meetPresenter.release();
-        presenter.release();
+        meetPresenter.cleanup();
+        presenter.cleanup();
     }
 
     @Override
@@ -955,7 +955,7 @@ public class ProfileFragment3 extends BaseFragment2 implements PresenceView, Use
         if (!isLink && user.isBot() && CoreManager.getInstance().getUserManager().getCurrentGroup().isClientGroupEnabled()) {
             List<UserTeam> userTeamList = user.getClientTeams();
             if (userTeamList != null) {
-                jv.c_2.c().o(this);
+                org.greenrobot.eventbus.EventBus.getDefault().register(this);
                 collaboratorRecyclerView.setVisibility(View.VISIBLE);
                 root.findViewById(ViewIds.collaborator_header).setVisibility(View.VISIBLE);
                 collaboratorRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
