@@ -1,5 +1,8 @@
 package filepicker;
 
+import com.google.android.material.color.MaterialColors;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import app.ApplicationDelegate;
 import app.files.BinderListAdapter;
 import app.files.FileItem;
@@ -38,7 +41,6 @@ import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 
-import e.g_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,7 +107,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
                 if (this.searchQueries.containsKey(currentFolderKey())) {
                     String savedQuery = this.searchQueries.get(currentFolderKey());
                     this.searchMenuItem.expandActionView();
-                    this.searchView.b0(savedQuery, false);
+                    this.searchView.setQuery(savedQuery, false);
                 } else {
                     this.searchMenuItem.collapseActionView();
                 }
@@ -168,11 +170,11 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
             return;
 
         if (folder != null && folder.getFolderType() == 20) {
-            actionBar.B(getString(R.string.Sign_in_progress));
+            actionBar.setTitle(getString(R.string.Sign_in_progress));
         } else if (folder != null && !TextUtils.isEmpty(folder.getName())) {
-            actionBar.B(folder.getName());
+            actionBar.setTitle(folder.getName());
         } else {
-            actionBar.A(R.string.Files);
+            actionBar.setTitle(R.string.Files);
         }
     }
 
@@ -289,7 +291,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
         menuInflater.inflate(R.menu.mepsdk_binder_ui_file_picker_menu, menu);
         selectMenuItem = menu.findItem(R.id.option_pick);
         SpannableString sb = new SpannableString(ApplicationDelegate.getStringById(R.string.Select));
-        sb.setSpan(new ForegroundColorSpan(kf.a_2.b(requireContext(), R.attr.toolbarSelectTextColor,  0)),
+        sb.setSpan(new ForegroundColorSpan(MaterialColors.getColor(requireContext(), R.attr.toolbarSelectTextColor,  0)),
                 0, sb.length(), 0);
         selectMenuItem.setTitle(sb);
         // Select stays hidden until something is picked.
@@ -301,7 +303,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
         ImageView closeIcon = (ImageView)searchView.findViewById(R.id.search_close_btn);
         closeIcon.setVisibility(View.GONE);
         closeIcon.setImageDrawable(null);
-        View searchIcon = searchView.findViewById(g_2.C);
+        View searchIcon = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
         if (searchIcon != null)
             searchIcon.setBackground(null);
         searchView.setQueryHint(getString(R.string.Search_File));
@@ -326,7 +328,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean y9(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Both text callbacks apply the same visibility rule and store the query for the
                 // current folder.
                 recyclerView.setVisibility(searching && (query == null || query.isEmpty())? View.INVISIBLE : View.VISIBLE);
@@ -335,7 +337,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
             }
 
             @Override
-            public boolean U8(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 recyclerView.setVisibility(searching && (newText == null || newText.isEmpty())? View.INVISIBLE : View.VISIBLE);
                 filterItems(newText);
                 return false;
@@ -368,7 +370,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
             act.setSupportActionBar(toolbar);
             actionBar = act.getSupportActionBar();
             if (actionBar != null)
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             setHasOptionsMenu(true);
             updateTitle(currentFolder);
             toolbar.setNavigationOnClickListener(v -> onNavigateUp(v));
@@ -376,14 +378,14 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
 
         adapter = new FileListAdapter(binder, this);
         this.recyclerView = view.findViewById(R.id.recycler_view);
-        thumbnailRequest = Glide.u(ApplicationDelegate.getContext())
+        thumbnailRequest = Glide.with(ApplicationDelegate.getContext())
                 .l()
-                .b(((d5.i_2) d5.i_2.y0(n4.j_2.b).e()).e0(R.drawable.file_thumbnail_placeholder))
+                .apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).centerCrop()).placeholder(R.drawable.file_thumbnail_placeholder))
                 .W0(w4.d_2.i());
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         DividerItemDecoration decoration = new DividerItemDecoration(ApplicationDelegate.getContext(), null);
         decoration.setFilter(this);
-        this.recyclerView.i(decoration);
+        this.recyclerView.addItemDecoration(decoration);
         this.recyclerView.setLayoutManager(manager);
         this.recyclerView.setItemAnimator(null);
         this.adapter.setSelectionMode(true);
@@ -394,7 +396,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
         // has observers.
         this.adapter.setHasStableIds(true);
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.m(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -406,7 +408,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
         View addButton = view.findViewById(R.id.add_btn);
         addButton.setVisibility(View.GONE);
 
-        this.presenter.onViewCreate(this);
+        this.presenter.attachView(this);
     }
 
     /**
@@ -420,7 +422,7 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
                 if (this.searchQueries.containsKey(this.currentFolderKey())) {
                     String savedQuery = this.searchQueries.get(this.currentFolderKey());
                     this.searchMenuItem.expandActionView();
-                    this.searchView.b0(savedQuery, false);
+                    this.searchView.setQuery(savedQuery, false);
                 } else {
                     this.searchMenuItem.collapseActionView();
                 }

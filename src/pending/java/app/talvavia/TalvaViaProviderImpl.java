@@ -10,9 +10,9 @@ import com.belrazo.binder.model.entity.Agent;
 import com.belrazo.binder.model.entity.AgentFile;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.ObjectRef;
-import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.interactor.BinderContentInteractor2;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.Callback;
@@ -87,7 +87,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
     /**
      * Callbacks of shares whose file has no first page yet, keyed by that file. Entries leave
-     * through onPageCreated, through onFileConversionCancelled with error 775, or through cleanup.
+     * through onPagesCreated, through onFileConvertFailed with error 775, or through cleanup.
      */
     private Map<Document2, MeetCallback<Void>> mCallbacks = new HashMap<Document2, MeetCallback<Void>>();
     /**
@@ -287,7 +287,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onPageCreated(List<Page> pages) {
+    public void onPagesCreated(List<BinderPage> pages) {
         Log.i(TAG, "onPageCreated pages.size() = " + pages.size());
         logEvent("onPageCreated pages.size() = " + pages.size());
         if (!componentValid) {
@@ -371,7 +371,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onPagesDeleted(List<Page> pages) {
+    public void onPagesDeleted(List<BinderPage> pages) {
         // Only non-presenters treat an emptied page list as the end of presenting. The presenter
         // ends through quitShare or endShare instead.
         if (mSessionInteractor != null && !mSessionInteractor.isPresenter() && mSessionInteractor.getPages().size() == 0) {
@@ -416,7 +416,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
 
         if (StringUtils.isNullOrEmpty(webUrl)) {
-            callback.onError(SdkError.create(2, "Invalid  file path!"));
+            callback.onError(SdkError.withMessage(2, "Invalid  file path!"));
             Log.e(TAG, "shareUrlFile  no file!");
             return;
         }
@@ -430,7 +430,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 if (!componentValid) {
                     return;
                 }
-                callback.onError(SdkError.create(code, errMsg));
+                callback.onError(SdkError.withMessage(code, errMsg));
             }
 
             @Override
@@ -442,7 +442,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
                 /*On Success*/
                 if (null == file) {
-                    callback.onError(SdkError.create(772, "Failed to upload file"));
+                    callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     return;
                 }
 
@@ -547,7 +547,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                     public void onError3(int code, String msg) {
                         Log.e(TAG, "switchToPage onError: errorCode=" + code + " message=" + msg);
                         if (callback != null) {
-                            callback.onError(SdkError.create(773, msg));
+                            callback.onError(SdkError.withMessage(773, msg));
                         }
                     }
 
@@ -582,7 +582,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
         if (StringUtils.isNullOrEmpty(filePath)) {
             if (callback != null) {
-                callback.onError(SdkError.create(2, "Invalid FilePath!"));
+                callback.onError(SdkError.withMessage(2, "Invalid FilePath!"));
             }
             Log.e(TAG, "Empty file path");
             return;
@@ -595,7 +595,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                     return;
                 }
                 if (callback != null) {
-                    callback.onError(SdkError.create(code, errMsg));
+                    callback.onError(SdkError.withMessage(code, errMsg));
                 }
                 Log.e(TAG, "add file - failed to upload file and error code is " + code + ", error message is " + errMsg);
             }
@@ -609,7 +609,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
                 if (null == file) {
                     if (callback != null) {
-                        callback.onError(SdkError.create(772, "Failed to upload file"));
+                        callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     }
                     Log.e(TAG, "Failed to upload file and filepath is " + filePath);
                     return;
@@ -644,7 +644,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
         if (null == uri) {
             if (callback != null) {
-                callback.onError(SdkError.create(2, "Invalid uri!"));
+                callback.onError(SdkError.withMessage(2, "Invalid uri!"));
             }
             Log.e(TAG, "Empty file uri");
             return;
@@ -657,7 +657,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                     return;
                 }
                 if (callback != null) {
-                    callback.onError(SdkError.create(code, errMsg));
+                    callback.onError(SdkError.withMessage(code, errMsg));
                 }
                 Log.e(TAG, "add file - failed to upload file and error code is " + code + ", error message is " + errMsg);
             }
@@ -671,7 +671,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
                 if (null == file) {
                     if (callback != null) {
-                        callback.onError(SdkError.create(772, "Failed to upload file"));
+                        callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     }
                     Log.e(TAG, "Failed to upload file and file uri is " + uri);
                     return;
@@ -729,7 +729,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 @Override
                 public void onError3(int errorCode, String s) {
                     if (null != callback) {
-                        callback.onError(SdkError.create(errorCode, s));
+                        callback.onError(SdkError.withMessage(errorCode, s));
                     }
                     Log.e(TAG, "Failed to quit file sharing");
                 }
@@ -1092,14 +1092,14 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
                     @Override
                     public void onError3(int code, String msg) {
-                        callback.onError(SdkError.create(code, msg));
+                        callback.onError(SdkError.withMessage(code, msg));
                     }
                 });
             }
 
             @Override
             public void onError3(int code, String msg) {
-                callback.onError(SdkError.create(code, msg));
+                callback.onError(SdkError.withMessage(code, msg));
             }
         });
     }
@@ -1451,7 +1451,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             if (callbacks != null && callbacks.size() > 0) {
                 MeetCallback<Void> callback = callbacks.iterator().next();
                 if (callback != null) {
-                    callback.onError(SdkError.create(773, "Failed to start file sharing"));
+                    callback.onError(SdkError.withMessage(773, "Failed to start file sharing"));
                 }
             }
             mCallbacks.clear();
@@ -1496,7 +1496,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 @Override
                 public void onError3(int code, String msg) {
                     Log.e(TAG, "share desktop files failed and error code is " + code + ", error message is " + msg);
-                    callback.onError(SdkError.create(code, msg));
+                    callback.onError(SdkError.withMessage(code, msg));
                     mAgentShareCallback = null;
 
                     if (null != interactor) {
@@ -1523,7 +1523,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
 
         if (binderFiles == null || binderFiles.size() == 0) {
-            callback.onError(SdkError.create(2, "Invalid BinderFile!"));
+            callback.onError(SdkError.withMessage(2, "Invalid BinderFile!"));
             Log.e(TAG, "shareBinderFiles  no files!");
             return;
         }
@@ -1556,7 +1556,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
                 /*On Success*/
                 if (null == file) {
-                    callback.onError(SdkError.create(772, "Failed to upload file"));
+                    callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     return;
                 }
 
@@ -1569,8 +1569,8 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                     final int status = file.getFileConvertStatus();
                     Log.i(TAG, "shareFile file is Converting, status={}", status);
                     // A file with no first page and a failure status is rejected at once with 775.
-                    // Any other status parks the callback in mCallbacks until onPageCreated or
-                    // onFileConversionCancelled settles it.
+                    // Any other status parks the callback in mCallbacks until onPagesCreated or
+                    // onFileConvertFailed settles it.
                     if (isConversionFailed(status)) {
                         if (callback != null) {
                             callback.onError(SdkError.fromCode(775));
@@ -1592,7 +1592,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                     return;
                 }
 
-                callback.onError(SdkError.create(code, msg));
+                callback.onError(SdkError.withMessage(code, msg));
                 binderFileFolderInteractor.clearState();
             }
         });
@@ -1613,7 +1613,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
 
         if (StringUtils.isNullOrEmpty(filePath)) {
-            callback.onError(SdkError.create(2, "Invalid  file path!"));
+            callback.onError(SdkError.withMessage(2, "Invalid  file path!"));
             Log.e(TAG, "shareWebNote  no file!");
             return;
         }
@@ -1629,7 +1629,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 if (!componentValid) {
                     return;
                 }
-                callback.onError(SdkError.create(code, errMsg));
+                callback.onError(SdkError.withMessage(code, errMsg));
             }
 
             @Override
@@ -1640,7 +1640,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 }
 
                 if (null == file) {
-                    callback.onError(SdkError.create(772, "Failed to upload file"));
+                    callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     return;
                 }
 
@@ -1672,7 +1672,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
 
         if (uri == null) {
-            callback.onError(SdkError.create(2, "Invalid  file uri!"));
+            callback.onError(SdkError.withMessage(2, "Invalid  file uri!"));
             Log.e(TAG, "shareVideoFile  no video file!");
             return;
         }
@@ -1686,7 +1686,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 if (!componentValid) {
                     return;
                 }
-                callback.onError(SdkError.create(code, errMsg));
+                callback.onError(SdkError.withMessage(code, errMsg));
             }
 
             @Override
@@ -1697,7 +1697,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 }
 
                 if (null == file) {
-                    callback.onError(SdkError.create(772, "Failed to upload file"));
+                    callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     return;
                 }
 
@@ -1740,7 +1740,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 // On whiteboard failure the completion listener fires too and is cleared.
                 resetSharingCallback();
                 if (callback != null) {
-                    callback.onError(SdkError.create(errorCode, errorTip));
+                    callback.onError(SdkError.withMessage(errorCode, errorTip));
                 }
                 Log.e(TAG, "Failed to create white board file and error code is " + errorCode + ", error message is " + errorTip);
             }
@@ -1784,7 +1784,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
 
         if (StringUtils.isNullOrEmpty(filePath)) {
-            callback.onError(SdkError.create(2, "Invalid file path!"));
+            callback.onError(SdkError.withMessage(2, "Invalid file path!"));
             Log.e(TAG, "shareGeoLocation  no file!");
             return;
         }
@@ -1799,7 +1799,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 if (!componentValid) {
                     return;
                 }
-                callback.onError(SdkError.create(code, errMsg));
+                callback.onError(SdkError.withMessage(code, errMsg));
             }
 
             @Override
@@ -1810,7 +1810,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 }
 
                 if (null == file) {
-                    callback.onError(SdkError.create(772, "Failed to upload file"));
+                    callback.onError(SdkError.withMessage(772, "Failed to upload file"));
                     return;
                 }
 

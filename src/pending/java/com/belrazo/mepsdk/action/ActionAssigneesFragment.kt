@@ -50,7 +50,7 @@ import com.belrazo.mepsdk.helpers.MepUiUtil
 import com.belrazo.mepsdk.integration.IntegrationInputsFragment
 import com.belrazo.mepsdk.integration.IntegrationViewModel
 import com.belrazo.mepsdk.integration.JumioInputsFragment
-import com.belrazo.mepsdk.integration.JumioViewModel
+import com.belrazo.mepsdk.integration.JumioIntegrationModel
 import com.belrazo.mepsdk.meeting.MeetRequestInputsFragment
 import com.belrazo.mepsdk.meeting.MeetRequestViewModel
 import com.belrazo.mepsdk.datetime.NewTodoViewModel
@@ -189,8 +189,8 @@ class ActionAssigneesFragment : BaseFragment2() {
         val bundle = Bundle()
         bundle.putInt("invite_type", 28)
         bundle.putBoolean("is_role_support", viewModel.isReadyToSubmit)
-        bundle.putBoolean("is_role_enable", viewModel.isEditableFlowType)
-        bundle.putBoolean("is_team_support", viewModel.canEditSteps)
+        bundle.putBoolean("is_role_enable", viewModel.isEditableFlowType())
+        bundle.putBoolean("is_team_support", viewModel.canEditSteps())
         bundle.putBoolean("is_create_edit", true)
         // An empty slot sends no current assignee id. A BoardUser sends its displayTargetId,
         // anything else its userId.
@@ -283,14 +283,14 @@ class ActionAssigneesFragment : BaseFragment2() {
                             }
                         }
 
-                        (this as? TransactionViewModel<*>)?.prepareActionData()
+                        (this as? TransactionViewModel)?.prepareActionData()
 
                         // For Jumio, integration and meet requests the deleting check runs after
                         // members3 is rewritten. A blocked step still leaves the new list in the
                         // view model.
                         val (fragment, tag) =
                             when (this) {
-                                is JumioViewModel -> {
+                                is JumioIntegrationModel -> {
                                     if (showConfirmDialog()) {
                                         return false
                                     } else {
@@ -391,7 +391,7 @@ class ActionAssigneesFragment : BaseFragment2() {
         }
 
         (parentFragmentManager.findFragmentByTag(JumioInputsFragment.getTag()) as? JumioInputsFragment)?.run {
-            this.viewModel = this@ActionAssigneesFragment.viewModel as JumioViewModel
+            this.viewModel = this@ActionAssigneesFragment.viewModel as JumioIntegrationModel
         }
 
         (parentFragmentManager.findFragmentByTag(IntegrationInputsFragment.getTag()) as? IntegrationInputsFragment)?.run {
@@ -587,6 +587,7 @@ class ActionAssigneesFragment : BaseFragment2() {
         fun newInstance(vm: ActionViewModel<*>) =
             ActionAssigneesFragment().apply { viewModel = vm }
 
-        fun getTag(): String = TAG
+        val tag: String
+            get() = TAG
     }
 }

@@ -150,7 +150,8 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
         loadingView.visibility = View.GONE
     }
 
-    override fun showActions(completedActions: MutableList<ActionEntity>, hasMore: Boolean) {
+    override fun showActions(actions: List<ActionEntity>, hasMore: Boolean) {
+        val completedActions = actions.toMutableList()
 
         hideLoading()
         if (completedActions.isEmpty()) {
@@ -227,7 +228,7 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
 
     fun showTransactionDetails(transaction: BinderTransaction) {
 
-        presenter?.loadTransaction(transaction, object : Callback<BoardItem>() {
+        presenter?.loadTransaction(transaction, object : Callback<BoardItem> {
             override fun onSuccess(boardItem: BoardItem?) {
                 //check just in case the fragment is detached from activity
                 if (activity == null) return

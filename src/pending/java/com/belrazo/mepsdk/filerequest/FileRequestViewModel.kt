@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.filerequest
 
 import android.text.TextUtils
-import androidx.lifecycle.z_2
+import androidx.lifecycle.MutableLiveData
 import com.belrazo.binder.model.ApprovalMode
 import com.belrazo.binder.model.AssigneeType
 import com.belrazo.binder.model.ExecutionMode
@@ -29,8 +29,8 @@ import com.belrazo.mepsdk.action.getReviewerSteps
 import com.belrazo.mepsdk.transaction2.TransactionPresenter2
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.util.Log
-import model.ActionStep
-import model.FileInfo
+import workflow.ActionStep
+import app.common.FileInfo
 import binder.steps.StepRowViews
 import java.util.UUID
 import org.json.JSONArray
@@ -51,7 +51,7 @@ class FileRequestViewModel : TransactionViewModel() {
     private val localFileList = mutableListOf<Document2>()
     var uploaderRole: AssigneeType = AssigneeType.UPLOADER
 
-    val attachmentsChanged = z_2<Boolean>()
+    val attachmentsChanged = MutableLiveData<Boolean>()
 
     init {
         actionData.stepTimeout = 30
@@ -107,7 +107,7 @@ class FileRequestViewModel : TransactionViewModel() {
      * version equal to a parked file arrives, it is removed from the list first and then attached,
      * so a later update cannot attach it again.
      */
-    override fun onBinderFilesUpdated(files: MutableList<Document2>?) {
+    override fun onBinderFilesUpdated(files: List<Document2>?) {
         Log.d(TAG, "onBinderFilesUpdated: files = {}", files)
         super.onBinderFilesUpdated(files)
         files?.forEach { f ->
@@ -214,7 +214,7 @@ class FileRequestViewModel : TransactionViewModel() {
                 interactor.deleteReferences(transaction!!, referencesToDelete, object : Callback<Void> {
                     override fun onCompleted(response: Void?) {
                         Log.d(TAG, "removeAttachment: success")
-                        attachmentsChanged.p(true)
+                        attachmentsChanged.setValue(true)
                     }
 
                     override fun onError(errorCode: Int, s: String?) {
@@ -262,7 +262,7 @@ class FileRequestViewModel : TransactionViewModel() {
         // Only parallel mode gets an uploader group. In serial mode stepGroupId stays null and the
         // order numbers alone set the sequence.
         val uploadGroup: StepGroup? = if (isParallel) {
-            createAssigneeGroup(this, "Uploader Group").also {
+            createAssigneeGroup("Uploader Group").also {
                 actionData.stepGroups.add(it)
             }
         } else {
@@ -325,14 +325,14 @@ class FileRequestViewModel : TransactionViewModel() {
                 BinderTransactionInteractor.BinderTransactionListener {
                 override fun onReferencesAdded(attachments: MutableList<BinderEntity>?) {
                     Log.d(TAG, "onAttachmentsCreated: $attachments")
-                    attachmentsChanged.p(true)
+                    attachmentsChanged.setValue(true)
                 }
 
                 override fun onStepsAdded(steps: MutableList<BinderTransaction.Step>?) {}
                 override fun onStepsUpdated(steps: MutableList<BinderTransaction.Step>?) {}
                 override fun onReferencesDeleted(impDeleted: MutableList<BinderEntity>?) {
                     Log.d(TAG, "onAttachmentsDeleted: $impDeleted")
-                    attachmentsChanged.p(true)
+                    attachmentsChanged.setValue(true)
                 }
 
                 override fun onStepsDeleted(steps: MutableList<BinderTransaction.Step>?) {}
@@ -511,12 +511,12 @@ class FileRequestViewModel : TransactionViewModel() {
                 uploaderGroupId = uploadGroup.groupId
                 // The group is rewritten only when its completion type differs from the current
                 // approval threshold.
-                if (uploadGroup.completionType != getApprovalThreshold(this)) {
+                if (uploadGroup.completionType != getApprovalThreshold()) {
                     // to update step group
                     Log.d(TAG, "fillObjStepsRequest: update completion type")
                     val obj = JSONObject()
                     obj.put("step_group_id", uploadGroup.groupId)
-                    obj.put("completion_type", getApprovalThreshold(this))
+                    obj.put("completion_type", getApprovalThreshold())
                     stepGroups.put(obj)
                     true
                 } else {
@@ -526,7 +526,7 @@ class FileRequestViewModel : TransactionViewModel() {
             } else {
                 // to create step group
                 Log.d(TAG, "fillObjStepsRequest: create new step group")
-                val stepGroup = createAssigneeGroup(this, "Uploader Group")
+                val stepGroup = createAssigneeGroup("Uploader Group")
                 stepGroups.put(stepGroup.toJson())
                 // New uploader steps must reference the id of the group created in this same
                 // request.
@@ -621,9 +621,9 @@ class FileRequestViewModel : TransactionViewModel() {
                 override fun onFoldersAdded(folders: MutableList<Folder>?) {}
                 override fun onFoldersRemoved(folders: MutableList<Folder>?) {}
                 override fun onFoldersUpdated(folders: MutableList<Folder>?) {}
-                override fun onFilesAdded(files: MutableList<Document2>?) {}
-                override fun onFilesRemoved(files: MutableList<Document2>?) {}
-                override fun onBinderFilesUpdated(binderFiles: MutableList<Document2>?) {
+                override fun onFilesAdded(files: MutableList<Document2>) {}
+                override fun onFilesRemoved(files: MutableList<Document2>) {}
+                override fun onBinderFilesUpdated(binderFiles: List<Document2>?) {
                     binderFiles?.let {
                         for (file in binderFiles) {
                             for (mutableEntry in uploadedFiles) {
@@ -681,7 +681,7 @@ class FileRequestViewModel : TransactionViewModel() {
         tx?.let {
             val interactor = viewModel.getTransactionInteractor()
             interactor.setTransaction(tx, null)
-            viewModel.getCommitState().setValue(ActionCommitState.COMMITTING)
+            viewModel.commitState.setValue(ActionCommitState.COMMITTING)
 
             interactor.setAssignee2(
                 step,
@@ -697,7 +697,7 @@ class FileRequestViewModel : TransactionViewModel() {
                     override fun onError(errCode: Int, message: String) {
                         Log.i(TAG, "reassignActionToMyself onError message = " + message)
                         // If reassignment fails, the step is not submitted.
-                        viewModel.getCommitState().setValue(ActionCommitState.FAILED)
+                        viewModel.commitState.setValue(ActionCommitState.FAILED)
                     }
                 })
         }
@@ -712,20 +712,20 @@ class FileRequestViewModel : TransactionViewModel() {
         tx?.let {
             val interactor = viewModel.getTransactionInteractor()
             interactor.setTransaction(tx, null)
-            viewModel.getCommitState().setValue(ActionCommitState.COMMITTING)
+            viewModel.commitState.setValue(ActionCommitState.COMMITTING)
             interactor.submitStep(step, actionToPerform, 20, null, object : Callback<Void> {
                 override fun onCompleted(response: Void?) {
                     Log.i(TAG, "submitStep onCompleted")
-                    viewModel.getCommitState().setValue(ActionCommitState.COMMITTED)
+                    viewModel.commitState.setValue(ActionCommitState.COMMITTED)
                 }
 
                 override fun onError(errCode: Int, message: String) {
                     Log.i(TAG, "submitStep onError message = " + message)
                     // 409 is reported separately from other errors as FLOW_STEP_INVALID_STATUS.
                     if (errCode == 409) {
-                        viewModel.getCommitState().setValue(ActionCommitState.FLOW_STEP_INVALID_STATUS)
+                        viewModel.commitState.setValue(ActionCommitState.FLOW_STEP_INVALID_STATUS)
                     } else {
-                        viewModel.getCommitState().setValue(ActionCommitState.FAILED)
+                        viewModel.commitState.setValue(ActionCommitState.FAILED)
                     }
                 }
             })

@@ -66,20 +66,21 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.dialog.PermissionHelper;
 import app.resources.ClientInternal;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
 import app.resources.StringRes;
 import app.resources.ViewIds;
-import base.BaseFragment;
+import app.ui.BaseFragment;
 import app.feed.CoreManager;
 import app.ApplicationDelegate;
 import dialog.AlertDialogBuilder;
 import app.factory.ItemFactory;
 import app.resources.FeatureFlags;
 import app.module.ModuleManager;
-import modules.ModuleLookup;
+import app.lookup.ModuleLookup;
 import com.google.android.material.elevation.SurfaceColors;
 import app.settings.AppSettings;
 import theme.ThemeColors;
@@ -560,7 +561,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.release();
+        presenter.cleanup();
         secondaryPresenter.release();
     }
 

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.timeline
 import app.timeline.ChatGroup
 import com.belrazo.mepsdk.filter.NotificationFilter
 
-abstract class BaseChatListPresenter(view: TimelineView?, provider: ChatSearchPresenter, filterData: NotificationFilter) :
+abstract class BaseChatListPresenter(view: BaseTimelineView?, provider: ChatSearchPresenter, filterData: NotificationFilter) :
     TimelinePresenter(view, provider, filterData) {
 
     /**
@@ -19,7 +19,7 @@ abstract class BaseChatListPresenter(view: TimelineView?, provider: ChatSearchPr
     abstract fun isActiveChat(chat: ChatWrapper): Boolean
 
     override fun showSearchResults(
-        keyword: String,
+        keyword: String?,
         titleMatched: List<ChatWrapper>,
         memberMatched: List<ChatWrapper>
     ) {
@@ -66,7 +66,7 @@ abstract class BaseChatListPresenter(view: TimelineView?, provider: ChatSearchPr
             activeChats[chatWrapper.binderId] = chatWrapper
         }
 
-        if (provider.isSearching()) return
+        if (provider.hasKeyword()) return
 
         if (creations.any { TimelinePresenter.matchesFilter(it, filterData) }) {
             modeState.notifyChanged(4)
@@ -105,7 +105,7 @@ abstract class BaseChatListPresenter(view: TimelineView?, provider: ChatSearchPr
             }
         }
 
-        if (provider.isSearching()) return
+        if (provider.hasKeyword()) return
 
         modeState.notifyChanged(8)
         refreshList()
