@@ -11,7 +11,7 @@ import com.belrazo.binder.model.interactor.BinderFeedsInteractor;
 import com.belrazo.binder.model.interactor.BinderFeedsInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.model.interactor.ChannelInteractor;
+import com.belrazo.binder.model.interactor.RelationInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.interactor.UserRelationInteractorImpl;
@@ -44,7 +44,7 @@ import app.flags.FlagManager;
 public class PrivateChatCreator extends ChatTask<User2, ResultCallback<String>> {
     private UserBinder userBinder;
     private RelationManager service = CoreManager.getInstance().getSyncStatus();
-    private ChannelInteractor chatService;
+    private RelationInteractor chatService;
 
     public PrivateChatCreator(ResultCallback<String> callback) {
         super(callback);

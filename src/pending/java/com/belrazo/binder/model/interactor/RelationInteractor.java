@@ -11,17 +11,17 @@ import rpc.BinderService;
 public interface RelationInteractor {
     void createRelation(String userId, String email, String phoneNumber, String firstName, String lastName, String displayName, String title, String message, boolean notify, Callback<UserRelation> callback);
 
-    void createRelationFromUser(String userId, String email, String phoneNumber, String firstName, String lastName, String displayName, String title, Callback<UserRelation> callback);
+    void createRelationByEmail(String userId, String email, String phoneNumber, String firstName, String lastName, String displayName, String title, Callback<UserRelation> callback);
 
-    void deleteRelation(UserRelation userRelation, boolean notify, Callback<String> callback);
+    void confirmRelation(UserRelation userRelation, boolean notify, Callback<String> callback);
 
-    void findRelation(String userId, String email, Callback<UserRelation> callback);
+    void createRelationAndSend(String email, String phoneNumber, Callback<UserRelation> callback);
 
     void init(BinderService binderService, RelationListener relationListener);
 
     void release();
 
-    void updateRelation(String relationId, String email, String phoneNumber, String firstName, String lastName, String title, boolean notify, Callback<Void> callback);
+    void inviteInternal(String relationId, String email, String phoneNumber, String firstName, String lastName, String title, boolean notify, Callback<Void> callback);
 
     /**
      * A listener with no callbacks; init still requires one to be passed.

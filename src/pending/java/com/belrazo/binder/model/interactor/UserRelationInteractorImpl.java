@@ -21,7 +21,7 @@ import rpc.BinderService;
  * init must run before any request method, because each one calls service, which is null until
  * then.
  */
-public final class UserRelationInteractorImpl implements ChannelInteractor {
+public final class UserRelationInteractorImpl implements RelationInteractor {
 
     private static final String CMD_CONFIRM_RELATION = "CONFIRM_RELATION";
     private static final String CMD_CREATE_SOCIAL_CONNECTION = "CREATE_SOCIAL_CONNECTION";
