@@ -5,6 +5,7 @@ import com.belrazo.binder.model.ConfirmationListener;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.Task;
@@ -201,24 +202,23 @@ public interface BinderInteractor3 {
     void deleteComment(Post post, Callback<Void> callback);
 
     /**
-     * Removes the given items.
+     * Adds files and pages as references of the item, posting a feed.
      *
-     * @param items    The list of the entity items to be removed.
+     * @param references The files and pages to reference.
      * @param callback The callback fired when the request completes.
      */
-    void removeItems(List<ObjectRef> items, Callback<Void> callback);
+    void createReferences(List<EntityBase> references, Callback<Void> callback);
 
     /**
-     * Mark feed as open or closed.
-     * @param feed
-     * @param open
+     * Adds files and pages as references of the item.
+     * @param references The files and pages to reference.
+     * @param suppressFeed Whether the change posts no feed.
      * @param callback The callback fired when the request completes.
      */
-    void updateItems(List<ObjectRef> feed, boolean open, Callback<Void> callback);
+    void createReferences(List<EntityBase> references, boolean suppressFeed, Callback<Void> callback);
 
     /**
-     * The feed calls below address a feed by numeric id. updateItems and removeItems take
-     * ObjectRef lists instead.
+     * The feed calls below address a feed by numeric id.
      */
     void setReminder(long feedId, boolean read, Callback<Void> callback);
 

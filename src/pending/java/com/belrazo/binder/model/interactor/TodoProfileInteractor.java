@@ -1054,11 +1054,11 @@ public class TodoProfileInteractor implements BinderInteractor3 {
 
     @Override
     public void createReferences(List<EntityBase> references, Callback<Void> callback) {
-        createReferences2(references, false, callback);
+        createReferences(references, false, callback);
     }
 
     @Override
-    public void createReferences2(List<EntityBase> references, boolean suppressFeed, Callback<Void> callback) {
+    public void createReferences(List<EntityBase> references, boolean suppressFeed, Callback<Void> callback) {
         // Document2 items go to files and Page items to pages; other types are dropped. A
         // list holding only other types still sends a request with neither param. A null or empty
         // list only logs, and the callback is never invoked.
