@@ -722,13 +722,13 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         long time = System.currentTimeMillis();
         FileImportInteractor interactor = new FileImportInteractorImpl();
         interactor.setBinder(binder);
-        FileImportInteractor.CreatedIds ids = new FileImportInteractor.CreatedIds();
+        FileImportInteractor.UploadFeed ids = new FileImportInteractor.UploadFeed();
         interactor.generateUploadFileFeed2(ids);
 
-        Log.d(TAG, "createVoiceMessageFeed(), filePath={}, feedId={}, fileId={}", id, ids.feedId, ids.postId);
+        Log.d(TAG, "createVoiceMessageFeed(), filePath={}, feedId={}, fileId={}", id, ids.uploadId, ids.uploadFileId);
 
         binderFeed = new BinderFeed(true);
-        binderFeed.setId(ids.feedId);
+        binderFeed.setId(ids.uploadId);
         binderFeed.setObjectId(binder.getObjectId());
         binderFeed.setType(102);
         binderFeed.setActor(binder.getSelfMember());
@@ -738,7 +738,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         // comment
         Post post = new Post(true);
         post.setHasMedia(true);
-        post.setId(ids.postId);
+        post.setId(ids.uploadFileId);
         post.setObjectId(binder.getObjectId());
         post.setCreatedTime(time);
         post.setUpdatedTime(time);

@@ -20,12 +20,12 @@ import apimodel.ApiResponse;
 public interface FileImportInteractor {
 
     /**
-     * Plain mutable key and value pair taken by generateUploadFileFeed2. Neither field is checked
-     * or defaulted here.
+     * The ids generateUploadFileFeed2 fills in: the upload's feed id and file id. Neither field is
+     * checked or defaulted here.
      */
     public static class UploadFeed {
-        public String key;
-        public String value;
+        public String uploadId;
+        public String uploadFileId;
     }
 
     void cancelUploadFile(com.belrazo.binder.model.entity.Document2 file, Callback<Void> callback);

@@ -372,7 +372,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
 
         // gen holds ids only if the GET_UPLOAD_FEED_ID response handler has already run when
         // generateUploadFileFeed2 returns. Its fields are read right after the call.
-        UploadIds gen = new UploadIds();
+        UploadFeed gen = new UploadFeed();
         generateUploadFileFeed2(gen);
         Log.i(TAG, "uploadResourceFile(), uploadId={}, uploadFileId={}", gen.uploadId, gen.uploadFileId);
         // Without both ids nothing is sent: null is returned and the callback is never called.
@@ -433,7 +433,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
      * only logged.
      */
     @Override
-    public void generateUploadFileFeed2(UploadIds feed) {
+    public void generateUploadFileFeed2(UploadFeed feed) {
         if (feed == null) {
             Log.w(TAG, "<feed> cannot be null!");
             return;
@@ -577,7 +577,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             }
         }
 
-        UploadIds gen = new UploadIds();
+        UploadFeed gen = new UploadFeed();
         generateUploadFileFeed2(gen);
         Log.i(TAG, "uploadResourceFile(), uploadId={}, uploadFileId={}", gen.uploadId, gen.uploadFileId);
         if(TextUtils.isEmpty(gen.uploadId) || TextUtils.isEmpty(gen.uploadFileId)) {
@@ -1316,9 +1316,9 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         } else if (entityStatus == ApiResponse.ResponseStatus.PENDING) {
             // A pending status with an empty or missing "fd" is dropped without any callback.
             if (entityData != null && !TextUtils.isEmpty(entityData.getString("fd"))) {
-                if (cb instanceof MessageCallback) {
+                if (cb instanceof BinderService.MessageCallback) {
                     String msg = response.getMessage();
-                    ((MessageCallback) cb).onMessage(msg);
+                    ((BinderService.MessageCallback) cb).onMessage(msg);
                 }
             }
         }
