@@ -10,7 +10,7 @@ import java.util.Map;
 
 import chat.ChatInfo;
 import app.chat.settings.ChatActionHandler;
-import common.UploadDestination;
+import app.chat.settings.ActionDispatcher;
 import apimodel.ApiResponse;
 
 /**
@@ -54,7 +54,7 @@ public interface FileImportInteractor {
      * Takes the binder together with the destination, unlike setBinder which takes the binder
      * alone.
      */
-    void setDestination(BinderEntity binder, UploadDestination destination);
+    void setDestination(BinderEntity binder, ActionDispatcher destination);
 
     void setFileAllowedChecker(ChatActionHandler fileAllowedChecker);
 
