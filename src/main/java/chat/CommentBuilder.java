@@ -11,8 +11,17 @@ public class CommentBuilder extends ChatInfo {
         return this;
     }
 
-    public ChatInfo build() {
+    public CommentBuilder build() {
         return copy();
+    }
+
+    /**
+     * Geotagging rides on the comment's custom info: switching it on enables the custom info that
+     * the chat content handler fills in.
+     */
+    public CommentBuilder setGeotagging(boolean enabled) {
+        setCustomInfoEnabled(enabled);
+        return this;
     }
 
     @Override
