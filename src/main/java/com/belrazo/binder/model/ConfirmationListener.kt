@@ -7,5 +7,12 @@ interface ConfirmationListener<T> : EventListener {
     /**
      * Either argument may be null, so implementations must handle a missing target or confirm.
      */
-    fun onConfirm(target: T?, confirm: Attachable<Boolean>?)
+    fun confirm(target: T?, confirm: Attachable<Boolean>?)
+
+    /**
+     * A confirmation request as the to-do interactor names it.
+     */
+    fun requestConfirmation(target: T?, confirm: Attachable<Boolean>?) {
+        confirm(target, confirm)
+    }
 }
