@@ -247,4 +247,16 @@ public class BoardUser extends User2 {
     public UserTeam getTeam() {
         return getUserGroup();
     }
+
+    public boolean isCurrentUser() {
+        return isMyself();
+    }
+
+    public boolean isMe() {
+        return isMyself();
+    }
+
+    public boolean isExternalUser() {
+        return isExternal();
+    }
 }

@@ -120,6 +120,10 @@ public class Member extends User2 {
         return getUserId();
     }
 
+    public String getOrgId() {
+        return getUserGroupId();
+    }
+
     public String getBusyTime() {
         return super.getString("busy_time");
     }

@@ -495,4 +495,24 @@ public class User2 extends EntityBase
     public String getTimezone(){
         return super.getString("timezone");
     }
+
+    /*
+     * The same reads under the names most callers use.
+     */
+
+    public boolean isInternalUser() {
+        return isInternal();
+    }
+
+    public boolean isClientUser() {
+        return isClient();
+    }
+
+    public String getWorkPhone() {
+        return getWorkPhoneNumber();
+    }
+
+    public String getPhone() {
+        return getPhoneNumber();
+    }
 }
