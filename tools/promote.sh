@@ -34,7 +34,7 @@ javaloop() { # $1 list, extra cp $2
 kloop() { # $1 ktlist $2 javalist
   for i in $(seq 1 60); do
     rm -rf $T/kout; mkdir -p $T/kout
-    java -Xmx8g -cp "$KC" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -nowarn -no-stdlib -no-reflect -jvm-target 17 -Xplugin=$PARC -d $T/kout -cp "$CP" $(cat $1) $(cat $2) $GEN $STUBS > $T/kerr.txt 2>&1
+    java -Xmx8g -cp "$KC" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -nowarn -Xjvm-default=all-compatibility -Xnullability-annotations=@android.annotation:warn -no-stdlib -no-reflect -jvm-target 17 -Xplugin=$PARC -d $T/kout -cp "$CP" $(cat $1) $(cat $2) $GEN $STUBS > $T/kerr.txt 2>&1
     grep -oE '^(error: )?[^ :]*\.kt:[0-9]+:[0-9]+: error' $T/kerr.txt | sed 's/^error: //' | cut -d: -f1 | sort -u > $T/kbad.txt
     n=$(wc -l < $T/kbad.txt); echo "  kotlinc pass $i: $(wc -l < $1) files, $n failing"
     if [ $n -eq 0 ] && grep -q "^exception:" $T/kerr.txt; then echo "  kotlinc crashed: see $T/kerr.txt"; exit 1; fi
