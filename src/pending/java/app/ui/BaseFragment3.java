@@ -13,7 +13,7 @@ import com.belrazo.mepsdk.alerts.AlertDialogFragment;
 public abstract class BaseFragment3<T> extends BaseFragment2 {
 
     /** The screen's presenter; the screen creates it and hands itself to it. */
-    protected T presenter;
+    public T presenter;
 
     /** Shows the dialog on the child fragment manager, or queues it while paused. */
     public void showDialog(DialogFragment dialog, String tag) {
