@@ -43,6 +43,9 @@ class ActionsOverviewFragment : ActionsFragment() {
     private var request: BinderLoadPresenter? = null
     private var filterButton: Button? = null
 
+    /** The action types picked in ActionsFilterFragment; null or empty means no filter. */
+    private var mFilters: IntArray? = null
+
     private fun setFilterTitle(title: String?, enable: Boolean) {
         Log.d("ActionsFragment", "setFilterTitle: enable=$enable")
         filterButton?.text = title
@@ -133,7 +136,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         Log.d("ActionsFragment", "preloadData: showGuide=$showGuideMsg")
         if (showGuideMsg) {
             entities.add(ActionEntity(
-                viewType = "guide"))
+                type = "guide"))
         }
     }
 

@@ -66,7 +66,7 @@ import com.belrazo.util.Log
 import org.parceler.Parcels
 
 open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionListAdapter.ActionListener {
-    private var needsReload = true
+    protected var needsReload = true
     protected var filterIds: IntArray? = null
     private var contextTheme: ContextThemeWrapper? = null
 
@@ -414,7 +414,7 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
         setAddAndSortVisible(false)
     }
 
-    protected open fun showActionLists(entities: List<ActionEntity>, yourTurns: List<ActionEntity>, pendingActions: List<ActionEntity>, isLoading: Boolean) {
+    protected open fun showActionLists(entities: MutableList<ActionEntity>, yourTurns: List<ActionEntity>, pendingActions: List<ActionEntity>, isLoading: Boolean) {
         setAddAndSortVisible(true)
     }
 
