@@ -283,7 +283,7 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
 
         // The presenter is created here, but its view is attached only in onViewCreated.
         presenter = ActionsPresenterImpl()
-        presenter.setBinder(binder)
+        presenter.initialize(binder)
     }
 
     override fun onCreateView(
@@ -348,7 +348,7 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
                 }
             }
         })
-        presenter.setView(this)
+        presenter.attachView(this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -399,7 +399,7 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
             if (selectedFilters == null || selectedFilters!!.isEmpty()) {
                 // The sort order is read again on every load, so a change to the stored order
                 // takes effect on the next refresh.
-                presenter.sortType = getSortOrder()
+                presenter.setSortType(getSortOrder())
                 presenter.refresh()
                 shouldLoad = false
 

@@ -120,7 +120,7 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
         // Undone by the matching call in onDestroy, so it spans view recreation.
         EventBus.getDefault().register(this)
         presenter = TurnsPresenterImpl().apply {
-            setBinderEntity(binderSession)
+            initialize(binderSession)
         }
     }
 
@@ -136,7 +136,7 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
         // The presenter outlives the view: it is attached in onViewCreated, detached in
         // onDestroyView and destroyed only here.
         presenter?.let {
-            it.destroy()
+            it.cleanup()
             presenter = null
         }
     }
@@ -154,7 +154,7 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
             if (filterIds == null || filterIds!!.isEmpty()) {
                 // The saved order is given to the presenter before reload, so the first load is
                 // already sorted.
-                presenter.sortType = loadSortType()
+                presenter.setSortType(loadSortType())
                 presenter.reload()
                 needsReload = false
             }
@@ -190,14 +190,14 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
 
         val isOverview = isFromOverview()
         yourTurnAdapter = ActionListAdapter(context, isOverview).apply {
-            setListener(this@ActionsFragment)
+            listener = this@ActionsFragment
         }
         pendingAdapter = ActionListAdapter(context, isOverview).apply {
-            setListener(this@ActionsFragment)
+            listener = this@ActionsFragment
         }
 
         viewCompleteAdapter = ActionListAdapter(context, isOverview).apply {
-            setListener(this@ActionsFragment)
+            listener = this@ActionsFragment
         }
 
         // The footer adapter is appended later in setDataList, so it always comes after both lists
@@ -270,7 +270,7 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
         // presenter is ever attached to this view.
         presenter?.let {
             it.detachView()
-            it.destroy()
+            it.cleanup()
             presenter = null
         }
 
@@ -287,7 +287,7 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
         }
 
         presenter = TurnsPresenterImpl().apply {
-            setBinderEntity(binderSession)
+            initialize(binderSession)
         }
         presenter.attachView(this)
         presenter.reload()
@@ -316,8 +316,8 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
             val list = ArrayList<ActionEntity>()
             // The footer section always holds exactly one "bottom" row.
             list.add(ActionEntity(type = "bottom"))
-            viewCompleteAdapter.getActions().clear()
-            viewCompleteAdapter.getActions().addAll(list)
+            viewCompleteAdapter.actions.clear()
+            viewCompleteAdapter.actions.addAll(list)
             viewCompleteAdapter.notifyDataSetChanged()
             concatAdapter.addAdapter(viewCompleteAdapter)
         }
@@ -364,13 +364,13 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
                     // isChecked true marks this as the your-turn load-more row; the pending one
                     // uses false. onActionChecked passes its flag straight to
                     // presenter.setLoading.
-                    isChecked = true
+                    checked = true
                 }
                 dataList.add(loadMore)
             }
         }
-        yourTurnAdapter.getActions().clear()
-        yourTurnAdapter.getActions().addAll(dataList)
+        yourTurnAdapter.actions.clear()
+        yourTurnAdapter.actions.addAll(dataList)
         yourTurnAdapter.notifyDataSetChanged()
     }
 
@@ -400,13 +400,13 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
             dataList.addAll(pendingActions)
             if (hasMorePending) {
                 val loadMore = ActionEntity(type = "data_load_more").apply {
-                    isChecked = false
+                    checked = false
                 }
                 dataList.add(loadMore)
             }
         }
-        pendingAdapter.getActions().clear()
-        pendingAdapter.getActions().addAll(dataList)
+        pendingAdapter.actions.clear()
+        pendingAdapter.actions.addAll(dataList)
         pendingAdapter.notifyDataSetChanged()
     }
 
