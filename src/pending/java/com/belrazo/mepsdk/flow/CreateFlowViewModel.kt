@@ -41,7 +41,7 @@ open class CreateFlowViewModel : ViewModel() {
 
     val conversationIdLive: MutableLiveData<String>
 
-    val errorLive: MutableLiveData<ApiError>
+    val errorLive: MutableLiveData<APIError>
 
     val statusLive: MutableLiveData<FlowCommitState>
 
@@ -200,7 +200,7 @@ open class CreateFlowViewModel : ViewModel() {
         statusLive = MutableLiveData<FlowCommitState>()
         uiState = MutableLiveData<HeaderMembersData>()
         conversationIdLive = MutableLiveData<String>()
-        errorLive = MutableLiveData<ApiError>()
+        errorLive = MutableLiveData<APIError>()
 
         selectedMembers = LinkedHashMap()
         teamMembers = LinkedHashMap()
@@ -338,7 +338,7 @@ open class CreateFlowViewModel : ViewModel() {
     private fun reportFailure(code: Int, message: String?) {
         // FAILED is posted before the error detail.
         statusLive.setValue(FlowCommitState.FAILED)
-        errorLive.setValue(ApiError(code, message))
+        errorLive.setValue(APIError(code, message))
     }
 
     private fun reportSuccess(id: String) {
@@ -367,7 +367,7 @@ open class CreateFlowViewModel : ViewModel() {
 
             val nonMembers = mapOf<String, EntityBase>()
             val guests = BinderService.toInviteesVO(selectedItems)
-            val fields = FlowFieldUtils.buildFlowFields(getWorkflow(), flowTitle)
+            val fields = buildFlowFields(getWorkflow(), flowTitle)
             val templateId = templateId
             val blankWorkspaceId = binderId
             val noCover = binderObject?.hasCover() != true

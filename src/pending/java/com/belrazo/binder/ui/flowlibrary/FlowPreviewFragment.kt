@@ -31,7 +31,7 @@ import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.entity.WorkflowStep
 import com.belrazo.binder.ui.vo.UserBinderVO
-import com.belrazo.mepsdk.flow.ApiError
+import com.belrazo.mepsdk.flow.APIError
 import com.belrazo.mepsdk.flow.CreateFlowViewModel
 import com.belrazo.mepsdk.flow.FlowCommitState
 import com.belrazo.mepsdk.flow.FlowCoverFragment
@@ -73,7 +73,7 @@ class FlowPreviewFragment : BaseFragment2() {
         viewModel.createFlowConversation()
     }
 
-    private fun handleCreateError(error: ApiError?) {
+    private fun handleCreateError(error: APIError?) {
         // A null error shows nothing, so clearing errorLive is silent.
         if (error == null) return
         when {
