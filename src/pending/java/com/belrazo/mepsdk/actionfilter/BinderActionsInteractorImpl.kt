@@ -71,8 +71,8 @@ class BinderActionsInteractorImpl(paged2: Boolean = true) : ActionsInteractor,
             if (t.isCompleted) {
                 doneItems.add(action)
             } else {
-                if (StepRowViews.isAssignable(t.assignee)) {
-                    action.setIsChecked(true)
+                if (StepRowViews.isAssigneeActive(t.assignee)) {
+                    action.checked = true
                     yourTurnItems.add(action)
                 } else {
                     pendingItems.add(action)
@@ -91,7 +91,7 @@ class BinderActionsInteractorImpl(paged2: Boolean = true) : ActionsInteractor,
                 doneItems.add(action)
             } else {
                 if (SignatureHelper.isUsersTurn(s.currentSignee)) {
-                    action.setIsChecked(true)
+                    action.checked = true
                     yourTurnItems.add(action)
                 } else {
                     pendingItems.add(action)
@@ -106,7 +106,7 @@ class BinderActionsInteractorImpl(paged2: Boolean = true) : ActionsInteractor,
                 doneItems.add(action)
             } else {
                 if (p.hasActionableStep()) {
-                    action.setIsChecked(true)
+                    action.checked = true
                     yourTurnItems.add(action)
                 } else {
                     pendingItems.add(action)
@@ -386,7 +386,7 @@ class BinderActionsInteractorImpl(paged2: Boolean = true) : ActionsInteractor,
     /**
      * The argument is not used; held entries are regrouped as they are.
      */
-    override fun onSignatureFilesChanged(files: List<SignatureFile>?) {
+    override fun onSignatureFilesUpdated(files: List<SignatureFile>?) {
         refresh2()
     }
 
@@ -418,7 +418,7 @@ class BinderActionsInteractorImpl(paged2: Boolean = true) : ActionsInteractor,
     /**
      * removeAll matches entries by equals.
      */
-    override fun onSignatureFilesRemoved(signatures: List<SignatureFile>?) {
+    override fun onSignatureFilesDeleted(signatures: List<SignatureFile>?) {
         signatures?.let {
             signatureFiles.removeAll(it)
         }
@@ -457,7 +457,7 @@ class BinderActionsInteractorImpl(paged2: Boolean = true) : ActionsInteractor,
         binderFileFolderInteractor.clearState()
     }
 
-    override fun onTodosCreated(todos2: MutableList<BaseTask>?) {
+    override fun onTodosAdded(todos2: MutableList<BaseTask>?) {
         todos2?.let {
             todos.addAll(it)
         }
