@@ -50,13 +50,13 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, BinderTr
         fetchFlowAttachments()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun cleanup() {
+        super.cleanup()
         interactor.cancel()
     }
 
     /**
-     * Must be called before bindView and onDestroy, which both use the interactor it creates.
+     * Must be called before bindView and cleanup, which both use the interactor it creates.
      */
     fun start(transaction: BinderTransaction) {
         this.transaction = transaction
