@@ -316,7 +316,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         while (iterator.hasNext()) {
             val filerEntity = iterator.next()
             if (filerEntity.isChecked()) {
-                selectedTypes.add(filerEntity.type)
+                selectedTypes.add(filerEntity.getType())
             }
         }
 
