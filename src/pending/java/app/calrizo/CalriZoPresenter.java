@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.Attachable;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
-import com.belrazo.binder.model.entity.PageElement;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.Position;
 import com.belrazo.binder.model.interactor.Callback;
@@ -19,7 +19,7 @@ import app.feed2.BinderPresenter;
 import app.livechat.MEPChatFeed;
 import app.livechat.MEPClientDelegate;
 
-import app.video.TextReplacements;
+import richtext.EmojiReplacer;
 
 import draft.ChatMessageDraft;
 
@@ -50,7 +50,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
      * Runs at most once per interactor. A second attach keeps the first, and detachView resets it.
      * With a null page no interactor is made, so every later call here does nothing.
      */
-    private void initCommentInteractor(BinderPage page) {
+    private void initCommentInteractor(Page page) {
         if (commentInteractor != null) {
             return;
         }
@@ -75,12 +75,12 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
             }
 
             @Override
-            public void onMembersUpdated(List<PageElement> memberList) {
+            public void onMembersUpdated(List<Element2> memberList) {
 
             }
 
             @Override
-            public void onItemsLoaded(List<PageElement> itemList) {
+            public void onItemsLoaded(List<Element2> itemList) {
 
             }
 
@@ -94,7 +94,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
             }
 
             @Override
-            public void onItemsChanged(List<PageElement> itemList) {
+            public void onItemsChanged(List<Element2> itemList) {
 
             }
 
@@ -144,7 +144,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         String msg = content;
         String fall_back = content;
         if (!TextUtils.isEmpty(msg)) {
-            Map<String, String> map = TextReplacements.getReplacements();
+            Map<String, String> map = EmojiReplacer.getReplacements();
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 msg = msg.replaceAll(entry.getKey().toString(), entry.getValue().toString());
             }
@@ -198,7 +198,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         String fall_back = text;
         if (commentInteractor != null) {
             if (!TextUtils.isEmpty(msg)) {
-                Map<String, String> map = TextReplacements.getReplacements();
+                Map<String, String> map = EmojiReplacer.getReplacements();
                 for (Map.Entry<String, String> entry : map.entrySet()) {
                     msg = msg.replaceAll(entry.getKey().toString(), entry.getValue().toString());
                 }
@@ -236,7 +236,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         String fall_back = content;
         if (commentInteractor != null) {
             if (!TextUtils.isEmpty(msg)) {
-                Map<String, String> map = TextReplacements.getReplacements();
+                Map<String, String> map = EmojiReplacer.getReplacements();
                 for (Map.Entry<String, String> entry : map.entrySet()) {
                     msg = msg.replaceAll(entry.getKey().toString(), entry.getValue().toString());
                 }

@@ -1,5 +1,6 @@
 package app.files;
 
+import com.google.android.material.color.MaterialColors;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,9 +42,9 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.model.ViewMode;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder;
@@ -299,7 +300,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             case -9:
                 EntityBase entity = item.getEntity();
                 if (entity instanceof Document2) {
-                    final BinderPage page = ((Document2) entity).getFirstPage();
+                    final Page page = ((Document2) entity).getFirstPage();
                     Intent openNoteSettings = NoteAutoSaveSettingsActivity.createIntent(getContext(),
                             page);
                     startActivity(openNoteSettings);
@@ -415,8 +416,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void switchPage(int page) {
         updateSelectionUi();
         if (flipper != null) {
-            flipper.setInAnimation(getActivity(), e.a_2.a);
-            flipper.setOutAnimation(getActivity(), e.a_2.b);
+            flipper.setInAnimation(getActivity(), androidx.appcompat.R.anim.abc_fade_in);
+            flipper.setOutAnimation(getActivity(), androidx.appcompat.R.anim.abc_fade_out);
             flipper.setDisplayedChild(page);
         }
     }
@@ -542,10 +543,10 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         // update selection summary button ui
         boolean canEnable = !selectedEntities.isEmpty();
-        int bulkActionButtonColor = kf.a_2.d(selectionCount, ColorIds.f);
-        int enabledStateColor = kf.a_2.d(selectionCount, ColorIds.n);
-        int enabledTextStateColor = kf.a_2.d(selectionCount, ColorIds.k);
-        int disabledTextStateColor = kf.a_2.d(selectionCount, ColorIds.q);
+        int bulkActionButtonColor = MaterialColors.getColor(selectionCount, ColorIds.f);
+        int enabledStateColor = MaterialColors.getColor(selectionCount, ColorIds.n);
+        int enabledTextStateColor = MaterialColors.getColor(selectionCount, ColorIds.k);
+        int disabledTextStateColor = MaterialColors.getColor(selectionCount, ColorIds.q);
 
         selectionCount.setTextColor(canEnable ? bulkActionButtonColor : enabledTextStateColor);
         selectionCount.getBackground().setColorFilter(new LightingColorFilter(Color.BLACK, canEnable ?
@@ -697,17 +698,17 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             int lastPosition;
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager manager = (LinearLayoutManager) layoutManager;
-                firstPosition = manager.b2();
-                lastPosition = manager.e2();
+                firstPosition = manager.findFirstVisibleItemPosition();
+                lastPosition = manager.findLastVisibleItemPosition();
             } else if (layoutManager instanceof GridLayoutManager) {
                 LinearLayoutManager manager = (GridLayoutManager) layoutManager;
-                firstPosition = manager.b2();
-                lastPosition = manager.e2();
+                firstPosition = manager.findFirstVisibleItemPosition();
+                lastPosition = manager.findLastVisibleItemPosition();
             } else {
                 lastPosition = 0;
             }
             if (position >= firstPosition && position <= lastPosition) {
-                RecyclerView.ViewHolder holder = recyclerView.d0(position);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder instanceof FileViewHolder) {
                     bar = ((FileViewHolder) holder).progressBar;
                 }
@@ -1812,7 +1813,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         EntityBase entity = item.getEntity();
         if (entity instanceof Document2) {
-            final BinderPage page = ((Document2) entity).getFirstPage();
+            final Page page = ((Document2) entity).getFirstPage();
             Intent openEditableBy = EditableByActivity.createIntentForPage(getContext(),
                     page);
             startActivity(openEditableBy);
@@ -2442,8 +2443,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         panelShowAnim = AnimationUtils.loadAnimation(getActivity(), AnimRes.c);
         panelHideAnim = AnimationUtils.loadAnimation(getActivity(), AnimRes.d);
-        titleShowAnim = AnimationUtils.loadAnimation(getActivity(), e.a_2.a);
-        titleHideAnim = AnimationUtils.loadAnimation(getActivity(), e.a_2.b);
+        titleShowAnim = AnimationUtils.loadAnimation(getActivity(), androidx.appcompat.R.anim.abc_fade_in);
+        titleHideAnim = AnimationUtils.loadAnimation(getActivity(), androidx.appcompat.R.anim.abc_fade_out);
 
         emptyView = view.findViewById(ViewIds.fc);
         flipper = (ViewFlipper) view.findViewById(ViewIds.xc);
@@ -2593,7 +2594,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void setContacts(List<Contact> list) {
+    public void setContacts(List<User2> list) {
         BinderMemberListHelper.setContacts(ownerAdapter, list);
     }
 

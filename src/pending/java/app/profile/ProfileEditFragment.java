@@ -25,6 +25,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
+import app.dialog.PermissionHelper;
 import app.ApplicationDelegate;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -141,7 +142,7 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
             activity.setSupportActionBar(toolbar);
             final ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(this::onBackClicked);

@@ -29,7 +29,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Post;
@@ -118,7 +117,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The lookup runs only when the arguments gave no position. Its result is stored,
                 // so the click handlers see the same value.
                 if (workflowStepPosition == -1) {
@@ -129,21 +128,21 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 if (workflowStepPosition == -1) {
                     BoardUser assignee = ((Task) entity).getAssignee();
                     long createdAt = ((Task) entity).getCreatedTime();
-                    actionBar.B(ActorNames.getNameForContact(assignee));
-                    actionBar.z(DateFormatter.formatTodayShortcut(createdAt));
+                    actionBar.setTitle(ActorNames.getNameForContact(assignee));
+                    actionBar.setSubtitle(DateFormatter.formatTodayShortcut(createdAt));
                 } else if (workflowPreviewType == 102) {
                     // Step 0 has its own "first" string. Other positions are formatted in, e.g.
                     // position 3 gives stepTitle with 3.
                     if (workflowStepPosition == 0) {
-                        actionBar.B(getString(StringRes.stepTitleFirst));
+                        actionBar.setTitle(getString(StringRes.stepTitleFirst));
                     } else {
-                        actionBar.B(getString(StringRes.stepTitle, workflowStepPosition));
+                        actionBar.setTitle(getString(StringRes.stepTitle, workflowStepPosition));
                     }
                 } else {
                     if (workflowStepPosition == 0) {
-                        actionBar.B(getString(StringRes.previewStepTitleFirst));
+                        actionBar.setTitle(getString(StringRes.previewStepTitleFirst));
                     } else {
-                        actionBar.B(getString(StringRes.previewStepTitle, workflowStepPosition));
+                        actionBar.setTitle(getString(StringRes.previewStepTitle, workflowStepPosition));
                     }
                 }
             }
@@ -647,7 +646,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 Bundle args = dialog.getArguments();
                 String todoId = args.getString("objectId");
                 String fileId = args.getString("itemId");
-                Binder2 binder2 = new Binder2();
+                BinderEntity binder2 = new BinderEntity();
                 binder2.setObjectId(todoId);
                 binder2.setId(fileId);
                 deleteAttachment(binder2);
@@ -688,7 +687,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    public void onFilesLoaded(List<Binder2> files) {
+    public void onFilesLoaded(List<BinderEntity> files) {
         if (listAdapter != null) {
             listAdapter.addMemberView(files);
         }
@@ -722,7 +721,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 ToastUtil.showToast(getActivity(), textMessage);
                 break;
             case 1013:
-                Binder2 file = menuFeed.getFeed().getTodoReference();
+                BinderEntity file = menuFeed.getFeed().getTodoReference();
                 deleteAttachment(file);
                 break;
             case 1021:
@@ -749,7 +748,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         ((TodoDetailPresenter) super.presenter).deleteComment3(feedToDelete);
     }
 
-    public void deleteAttachment(Binder2 binder2) {
+    public void deleteAttachment(BinderEntity binder2) {
         if (presenter != null) {
             ((TodoDetailPresenter) presenter).deleteAttachment(binder2);
         }

@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.Log;
 import org.greenrobot.eventbus.EventBus;
 import app.pdf.form.SortOrder;
-import meetsession.MeetSessionController;
+import app.meet.MeetSessionController;
 import org.parceler.Parcels;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
@@ -348,7 +348,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         super.onStart();
 
         if (isShowAsDialog()) {
-            Window window = Gh().getWindow();
+            Window window = getDialog().getWindow();
 
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.dimAmount = 0.6f; // Dim level. 1.0 for completely opaque dimming
@@ -393,7 +393,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
     }
 
     private void setDialogWindow() {
-        Window window = Gh().getWindow();
+        Window window = getDialog().getWindow();
         window.setGravity(Gravity.BOTTOM | Gravity.CENTER);
 
         WindowManager.LayoutParams layoutParams = window.getAttributes();

@@ -22,6 +22,7 @@ import app.resources.ViewIds
 import app.ui2.ActionTextView
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.model.entity.User2
+import com.belrazo.binder.model.entity.Contact
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.contact2.ContactInfo
 import com.belrazo.mepsdk.invitation.InviteActivity
@@ -149,10 +150,10 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
 
     private fun showMemberLimitDialog() {
         AlertDialogBuilder(requireContext())
-            .r(StringRes.member_limit_title)
-            .D(getString(StringRes.member_limit_message, 40, 40))
+            .setTitle(StringRes.member_limit_title)
+            .setMessage(getString(StringRes.member_limit_message, 40, 40))
             .setNegativeButton(StringRes.OK, null)
-            .s()
+            .show()
     }
 
     /**
@@ -189,7 +190,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
         }, viewLifecycleOwner, Lifecycle.State.RESUMED)
     }
 
-    override fun removeMember(member: User2, position: Int) {
+    override fun removeMember(member: Contact, position: Int) {
         super.removeMember(member, position)
 
         // After a removal, Save stays enabled only while the selection still differs from the
@@ -213,9 +214,9 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
     override fun setupViews(rootView: View) {
         super.setupViews(rootView)
 
-        adapter.i(0, InviteButtonAdapter())
+        adapter.addAdapter(0, InviteButtonAdapter())
 
-        viewModel.addMembersStatus().p(AsyncResult(AsyncResult.RequestState.IDLE))
+        viewModel.addMembersStatus().setValue(AsyncResult(AsyncResult.RequestState.IDLE))
 
         viewModel.addMembersStatus().observe(viewLifecycleOwner, Observer { result ->
             when (result.state) {

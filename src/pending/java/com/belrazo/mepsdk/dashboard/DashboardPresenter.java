@@ -75,7 +75,7 @@ import calling.CallRequest;
 import org.greenrobot.eventbus.EventBus;
 import com.google.gson.annotations.SerializedName;
 import app.module.ModuleManager;
-import scanner.ModuleLookup;
+import app.lookup.ModuleLookup;
 import sync.SyncHelper;
 
 import java.util.ArrayList;
@@ -247,7 +247,7 @@ public class DashboardPresenter
             MemberItem holder = new MemberItem();
             holder.setBinder(binder);
             // Blocked peers are counted but not shown.
-            if (BinderUtil.isBlocked(binder)) {
+            if (BinderUtil.isBlockedBinder(binder)) {
                 invisibleList.add(holder);
             } else {
                 memberItems.add(holder);
@@ -442,17 +442,17 @@ public class DashboardPresenter
         }
 
         @Override
-        public void onDeleted2(Collection<UserRelation> collection) {
+        public void onDeleted(Collection<UserRelation> collection) {
             handleRelationDataChange();
         }
 
         @Override
-        public void onCreated2(Collection<UserRelation> collection) {
+        public void onCreated(Collection<UserRelation> collection) {
             handleRelationDataChange();
         }
 
         @Override
-        public void onUpdated3(Collection<UserRelation> collection) {
+        public void onUpdated(Collection<UserRelation> collection) {
             handleRelationDataChange();
         }
     };
@@ -467,18 +467,18 @@ public class DashboardPresenter
         }
 
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             handleRelationDataChange();
 
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             handleRelationDataChange();
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
             handleRelationDataChange();
         }
     };
@@ -563,7 +563,7 @@ public class DashboardPresenter
         @Override
         public void onDeleted(List<BinderTemplate> binderTemplates) {
             if (view != null) {
-                view.showTemplates(binderTemplates);
+                view.setBinderList(binderTemplates);
             }
         }
     };
@@ -574,19 +574,19 @@ public class DashboardPresenter
      */
     ListListener<UserBinder> channelListener = new ListListener<UserBinder>() {
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
                 view.refreshBinderList(null);
             }
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             refreshChannels();
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
             if (view != null) {
                 view.refreshBinderList(null);
             }
@@ -599,19 +599,19 @@ public class DashboardPresenter
      */
     ListListener<UserBinder> archivedListener = new ListListener<UserBinder>() {
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
                 view.showAdded(collection);
             }
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             loadArchivedBinders();
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
             if (view != null) {
                 view.replaceAll(collection);
             }
@@ -696,18 +696,18 @@ public class DashboardPresenter
      * Flushes pending transactions when the dashboard is dismissed.
      */
     @Override
-    public void dismiss() {
+    public void retryTransactions() {
         if (transactionProcessor != null) {
             transactionProcessor.processPending();
         }
     }
 
     /**
-     * Starts the meet timer only once. Further calls are no-ops until pause clears it. The first
+     * Starts the meet timer only once. Further calls are no-ops until onViewPaused clears it. The first
      * run happens immediately (delay 0).
      */
     @Override
-    public void refresh() {
+    public void onViewResumed() {
         Log.i("DashboardPresenter", "startTimer");
         if (timer == null) {
             timer = new Timer();
@@ -727,7 +727,6 @@ public class DashboardPresenter
         }
     }
 
-    @Override
     public void reload() {
         ClientInternal.ReloadListener reloadListener = ClientInternal.getReloadListener();
         if (reloadListener != null) {
@@ -761,11 +760,11 @@ public class DashboardPresenter
     }
 
     /**
-     * A cancelled Timer cannot be rescheduled, so it is dropped here and refresh creates a new
-     * one.
+     * A cancelled Timer cannot be rescheduled, so it is dropped here and onViewResumed creates a
+     * new one.
      */
     @Override
-    public void pause() {
+    public void onViewPaused() {
         Log.i("DashboardPresenter", "stopTimer");
         timer.cancel();
         timer.purge();
@@ -1068,7 +1067,7 @@ public class DashboardPresenter
     private void loadArchivedBinders() {
         List<UserBinder> binders = CoreManager.getInstance().getRoomRepository().getBinders();
         if (view != null) {
-            view.showArchivedBinders(binders);
+            view.showRecent(binders);
         }
     }
 
@@ -1109,7 +1108,7 @@ public class DashboardPresenter
     }
 
     @Override
-    public void cancel() {
+    public void unsubscribe() {
         Log.d("DashboardPresenter", "unregisterConnectionStatus: ");
         if (connectionStatusHelper != null) {
             connectionStatusHelper.unsubscribe();
@@ -1163,7 +1162,7 @@ public class DashboardPresenter
      * Ignored when a meet is already running or the binder has no session key.
      */
     @Override
-    public void onBinderStartMeet(UserBinder binder) {
+    public void joinMeet(UserBinder binder) {
         if (LiveMeetManager.isMeetInProgress()) {
             Log.w("DashboardPresenter", "startScheduledMeet(), meet already started!");
             return;
@@ -1292,7 +1291,7 @@ public class DashboardPresenter
             public void onSuccess(CallInfo call) {
                 CallManager2.getInstance().setCall(call);
                 if (view != null) {
-                    view.onAudioCallStarted(peer);
+                    view.showRole(peer);
                     view.hideProgress();
                 }
             }
@@ -1304,7 +1303,7 @@ public class DashboardPresenter
      * call. The binder is passed in preference to the relation.
      */
     @Override
-    public void onBinderStartAudioCall(UserBinder binder, UserRelation relation) {
+    public void startAudioCall(UserBinder binder, UserRelation relation) {
         Log.d("DashboardPresenter", "startAudioCall()");
         ChatCallbacks.UserRemovedListener chatActionListener = ((MEPClientDelegate) MepClient.getClientDelegate()).getChatActionListener();
         if (chatActionListener != null) {
@@ -1357,10 +1356,10 @@ public class DashboardPresenter
             boolean lblocked = false;
             boolean rblocked = false;
             if (lb != null) {
-                lblocked = BinderUtil.isBlocked(lb);
+                lblocked = BinderUtil.isBlockedBinder(lb);
             }
             if (rb != null) {
-                rblocked = BinderUtil.isBlocked(rb);
+                rblocked = BinderUtil.isBlockedBinder(rb);
             }
             if (lblocked && !rblocked) {
                 return 1;
@@ -1623,17 +1622,17 @@ public class DashboardPresenter
      * joined instead.
      */
     @Override
-    public void onBinderMeetStartConfirmed(UserBinder binder) {
+    public void viewMeet(UserBinder binder) {
         if (binder != null && binder.isMeet()) {
             if (!binder.isMeetStarted()) {
                 if (LiveMeetManager.isMeetInProgress()) {
                     Log.w("DashboardPresenter", "startScheduledMeet(), meet already started!");
                     return;
                 }
-                Log.i("DashboardPresenter", "startScheduledMeet: peer={}", BinderUtil.getPeer(binder));
+                Log.i("DashboardPresenter", "startScheduledMeet: peer={}", BinderUtil.getPeerEntity(binder));
                 startScheduledMeetForBinder(binder);
             } else {
-                onBinderStartMeet(binder);
+                joinMeet(binder);
             }
         } else {
             Log.w("DashboardPresenter", "startScheduledMeet(), the parameter is invalid!");
@@ -1645,7 +1644,7 @@ public class DashboardPresenter
      * both decrement it, so the last callback hides progress and rebuilds the list.
      */
     @Override
-    public void retry() {
+    public void leave() {
         if (view != null) {
             view.showProgress();
         }
@@ -1682,7 +1681,6 @@ public class DashboardPresenter
         }
     }
 
-    @Override
     public void confirm() {
 
     }
@@ -1826,17 +1824,17 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onDeleted2(Collection<UserBinderTransaction> collection) {
+    public void onDeleted(Collection<UserBinderTransaction> collection) {
         refreshTransactions();
     }
 
     @Override
-    public void onCreated2(Collection<UserBinderTransaction> collection) {
+    public void onCreated(Collection<UserBinderTransaction> collection) {
         refreshTransactions();
     }
 
     @Override
-    public void onUpdated3(Collection<UserBinderTransaction> collection) {
+    public void onUpdated(Collection<UserBinderTransaction> collection) {
         refreshTransactions();
     }
 
@@ -1845,21 +1843,21 @@ public class DashboardPresenter
      */
     private class BinderListener implements ListListener<UserBinder>, SubscriptionManager.FeedListener {
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
                 view.removeFromList(collection);
             }
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             if (collection != null) {
                 for (UserBinder binder : collection) {
                     QuickLinksUtil.fetchBinderQuickLinks(binder, new Callback<List<WebApp>>() {
                         @Override
                         public void onSuccess(List<WebApp> data) {
                             if (view != null) {
-                                view.showGuests(data);
+                                view.showStates(data);
                             }
                         }
 
@@ -1872,7 +1870,7 @@ public class DashboardPresenter
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
         }
 
         @Override
@@ -1927,21 +1925,21 @@ public class DashboardPresenter
      */
     private class TeamListener implements ListListener<UserBinder>, GeneralSubscriptionManager.FeedListener {
         @Override
-        public void onDeleted2(Collection<UserBinder> collection) {
+        public void onDeleted(Collection<UserBinder> collection) {
             if (view != null) {
                 view.addToList(collection);
             }
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> collection) {
+        public void onCreated(Collection<UserBinder> collection) {
             if (collection != null) {
                 for (UserBinder binder : collection) {
                     GeneralFeedsUtil.fetchBinderFeeds(binder, new Callback<List<Page>>() {
                         @Override
                         public void onSuccess(List<Page> data) {
                             if (view != null) {
-                                view.showGroupList(data);
+                                view.showUsers(data);
                             }
                         }
 
@@ -1955,7 +1953,7 @@ public class DashboardPresenter
         }
 
         @Override
-        public void onUpdated3(Collection<UserBinder> collection) {
+        public void onUpdated(Collection<UserBinder> collection) {
 
         }
 
@@ -2081,10 +2079,10 @@ public class DashboardPresenter
     }
 
     /**
-     * Subscribes the callback created in attachView. cancel undoes it.
+     * Subscribes the callback created in attachView. unsubscribe undoes it.
      */
     @Override
-    public void showEmptyState() {
+    public void subscribe() {
         Log.d("DashboardPresenter", "registerConnectionStatus: ");
         if (connectionStatusHelper != null) {
             connectionStatusHelper.subscribe(connectionStatusCallback);
@@ -2120,7 +2118,7 @@ public class DashboardPresenter
      * progress.
      */
     @Override
-    public void onBinderOpened(UserBinder binder) {
+    public void startCall(UserBinder binder) {
         if (view != null) {
             view.showProgress();
         }

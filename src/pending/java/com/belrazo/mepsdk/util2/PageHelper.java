@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.annotation.svg.SvgElement2;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.ObjectRef;
@@ -28,7 +28,12 @@ import com.belrazo.mepsdk.alerts.DisplayConstants;
 import com.belrazo.util.Log;
 
 import app.ApplicationDelegate;
-import app.ImageModelFactory;
+import app.PageModels;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import model.ModelCallback;
 import app.resources.ClientInternal;
 import app.resources.StringRes;
@@ -52,7 +57,7 @@ public class PageHelper {
      * Page types: 0 whiteboard, 10 image, 20 web, 30 video, 40 audio, 50 pdf,
      * 60 url, 70 note, 90 geo location.
      */
-    public static boolean isAnnotatable(@NonNull BinderPage page) {
+    public static boolean isAnnotatable(@NonNull Page page) {
         // A whiteboard is always annotatable. Any other page needs a thumbnail, must not be one of
         // the excluded types, and must not be a GIF.
         int pageType = page.getPageType();
@@ -66,7 +71,7 @@ public class PageHelper {
 
     }
 
-    public static boolean isInlineViewable(@Nullable BinderPage page) {
+    public static boolean isInlineViewable(@Nullable Page page) {
         if (null == page) {
             return false;
         }
@@ -87,14 +92,14 @@ public class PageHelper {
         return true;
     }
 
-    public static boolean isUrl(@Nullable BinderPage page) {
+    public static boolean isUrl(@Nullable Page page) {
         if (page == null) {
             return false;
         }
         return page.getPageType() == 60;
     }
 
-    public static boolean isPreviewable(@Nullable BinderPage page) {
+    public static boolean isPreviewable(@Nullable Page page) {
         if (page == null) {
             return false;
         }
@@ -124,8 +129,8 @@ public class PageHelper {
      * @return
      */
     public static boolean isStandaloneWeb(@Nullable ObjectRef object) {
-        if (object instanceof BinderPage) {
-            BinderPage page = (BinderPage) object;
+        if (object instanceof Page) {
+            Page page = (Page) object;
             Document2 doc = page.getFile();
             // A page with no file counts as having no original resource. A type 20 page without a
             // file is therefore standalone.
@@ -136,7 +141,7 @@ public class PageHelper {
             boolean hasOriginalRes = doc.hasOriginalResource();
             // A document is judged by its first page. A document with no pages is never standalone
             // or a whiteboard.
-            BinderPage page = doc.getFirstPage();
+            Page page = doc.getFirstPage();
             if (page != null) {
                 return page.getPageType() == 20 && !hasOriginalRes;
             }
@@ -145,13 +150,13 @@ public class PageHelper {
     }
 
     public static boolean isWhiteboard(@Nullable ObjectRef object) {
-        if (object instanceof BinderPage) {
-            BinderPage page = (BinderPage) object;
+        if (object instanceof Page) {
+            Page page = (Page) object;
             Document2 doc = page.getFile();
             return page.getPageType() == 0;
         } else if (object instanceof Document2) {
             Document2 doc = (Document2) object;
-            BinderPage page = doc.getFirstPage();
+            Page page = doc.getFirstPage();
             if (page != null) {
                 return page.getPageType() == 0;
             }
@@ -164,7 +169,7 @@ public class PageHelper {
      * 
      * @return
      */
-    public static boolean isMultiPage(@Nullable BinderPage page) {
+    public static boolean isMultiPage(@Nullable Page page) {
         boolean mpFeatureEnabled = ClientInternal.hasFeature(4);
         return mpFeatureEnabled && page.getFile().getPageCount() > 1;
     }
@@ -180,8 +185,8 @@ public class PageHelper {
             return null;
         }
 
-        if (object instanceof BinderPage) {
-            BinderPage page = (BinderPage) object;
+        if (object instanceof Page) {
+            Page page = (Page) object;
             Document2 document = page.getFile();
             // The page's own name is used only when the page has no file. An empty name falls back
             // to the type label.
@@ -193,7 +198,7 @@ public class PageHelper {
             Document2 document = (Document2) object;
             fileName = document.getName();
             if (TextUtils.isEmpty(fileName)) {
-                BinderPage page = document.getFirstPage();
+                Page page = document.getFirstPage();
                 // A document without pages gets an empty label.
                 fileName = getTypeLabel(page);
             }
@@ -206,13 +211,13 @@ public class PageHelper {
      *
      * @return
      */
-    public static boolean areAllSupported(@Nullable List<BinderPage> pages) {
+    public static boolean areAllSupported(@Nullable List<Page> pages) {
         boolean result = true;
         // An empty or null list counts as unsupported rather than all supported.
         if (pages == null || pages.size() == 0) {
             return false;
         }
-        for (BinderPage p : pages) {
+        for (Page p : pages) {
             // 有一个不支持则全体不支持
             if (!isSupportedType(p)) {
                 result = false;
@@ -228,7 +233,7 @@ public class PageHelper {
      * @param page
      * @return
      */
-    public static boolean isSupportedType(@Nullable BinderPage page) {
+    public static boolean isSupportedType(@Nullable Page page) {
         if (page == null) {
             return false;
         }
@@ -240,9 +245,9 @@ public class PageHelper {
 
     public static boolean isViewable(@Nullable ObjectRef entity) {
         boolean isViewable = true;
-        BinderPage page = null;
-        if (entity instanceof BinderPage) {
-            page = (BinderPage) entity;
+        Page page = null;
+        if (entity instanceof Page) {
+            page = (Page) entity;
         } else if (entity instanceof Document2) {
             Document2 doc = (Document2) entity;
             page = doc.getFirstPage();
@@ -267,7 +272,7 @@ public class PageHelper {
      * @return
      */
     public static Bitmap renderPage(@Nullable AttachmentProvider attachmentProvider,
-            @Nullable BinderPage page, boolean showAnnotation) {
+            @Nullable Page page, boolean showAnnotation) {
         if (attachmentProvider == null || page == null) {
             return null;
         }
@@ -311,7 +316,7 @@ public class PageHelper {
 
     private static void drawAnnotations(@Nullable Bitmap bitmap,
                                         @Nullable AttachmentProvider attachmentProvider,
-        @Nullable BinderPage page, boolean showAnnotation) {
+        @Nullable Page page, boolean showAnnotation) {
         if (null == bitmap) {
             return;
         }
@@ -441,7 +446,7 @@ public class PageHelper {
         return null;
     }
 
-    public static Drawable createPagePlaceholder(@Nullable BinderPage page) {
+    public static Drawable createPagePlaceholder(@Nullable Page page) {
         if (null == page) {
             return null;
         }
@@ -498,7 +503,7 @@ public class PageHelper {
      * @param page
      * @return
      */
-    public static boolean hasContent(@Nullable BinderPage page) {
+    public static boolean hasContent(@Nullable Page page) {
         if (null == page) {
             return false;
         }
@@ -524,7 +529,7 @@ public class PageHelper {
         }
     }
 
-    public static void copyLocation(@Nullable BinderPage page) {
+    public static void copyLocation(@Nullable Page page) {
         if (page == null) {
             return;
         }
@@ -559,12 +564,12 @@ public class PageHelper {
         return address;
     }
 
-    public static boolean hasLocationAddress(@Nullable final BinderPage item) {
+    public static boolean hasLocationAddress(@Nullable final Page item) {
         String geoLocation = getGeoAddress(item);
         return !TextUtils.isEmpty(geoLocation);
     }
 
-    public static boolean isRenderable(@Nullable BinderPage page) {
+    public static boolean isRenderable(@Nullable Page page) {
         if (page == null) {
             return false;
         }
@@ -575,7 +580,7 @@ public class PageHelper {
                 || type == 50;
     }
 
-    public static boolean isEditable(@Nullable BinderPage page) {
+    public static boolean isEditable(@Nullable Page page) {
         if (page == null) {
             return false;
         }
@@ -587,7 +592,7 @@ public class PageHelper {
                 || type == 30 || type == 80 || type == 90);
     }
 
-    public static String getGeoAddress(@Nullable BinderPage page) {
+    public static String getGeoAddress(@Nullable Page page) {
         // Only geo pages (type 90) carry the location in their tags. Every other page yields null.
         if (page == null || page.getPageType() != 90) {
             return null;
@@ -616,7 +621,7 @@ public class PageHelper {
     }
 
     public static boolean hasAnnotations(@Nullable AttachmentProvider attachmentProvider,
-            @Nullable BinderPage page) {
+            @Nullable Page page) {
         if (attachmentProvider != null && page != null) {
             List<Element2> attachments = attachmentProvider.getAttachments(page);
             if (attachments.size() > 0) {
@@ -627,7 +632,7 @@ public class PageHelper {
     }
 
     public static boolean anyHasAnnotations(@Nullable AttachmentProvider attachmentProvider,
-            @Nullable List<BinderPage> page) {
+            @Nullable List<Page> page) {
         if (attachmentProvider != null && page != null) {
             for (int i = 0; i < page.size(); i++) {
                 // Stops at the first page that has annotations.
@@ -639,7 +644,7 @@ public class PageHelper {
         return false;
     }
 
-    public static String getTypeName(@Nullable BinderPage page) {
+    public static String getTypeName(@Nullable Page page) {
         if (page == null) {
             return "UNKNOWN";
         }
@@ -668,7 +673,7 @@ public class PageHelper {
         return "UNKNOWN";
     }
 
-    public static String getTypeLabel(@Nullable BinderPage page) {
+    public static String getTypeLabel(@Nullable Page page) {
         if (page == null) {
             return "";
         }
@@ -696,14 +701,14 @@ public class PageHelper {
         return fileName;
     }
 
-    public static void showThumbnail(final BinderPage page, final ImageView imageView) {
+    public static void showThumbnail(final Page page, final ImageView imageView) {
         // The placeholder is sized from the page so the view keeps its layout until the thumbnail
         // loads.
         final Drawable placeholder = createPagePlaceholder(page);
         loadThumbnail(page, imageView, placeholder);
     }
 
-    public static void loadThumbnail(final BinderPage page, final ImageView imageView,
+    public static void loadThumbnail(final Page page, final ImageView imageView,
                                      final Drawable placeholder) {
         if (page == null || imageView == null) {
             return;
@@ -737,12 +742,12 @@ public class PageHelper {
                 // The view is still bound to this page
                 if (imageView != null &&
                         TextUtils.equals(key, (String) imageView.getTag(ViewIds.pageTagKey))) {
-                    com.bumptech.glide.j_2<y4.c_2> requestBuilder = com.bumptech.glide.b_2.u(ApplicationDelegate.getContext())
-                            .m().Q0(value);
-                    d5.i_2.y0(n4.j_2.b);
+                    RequestBuilder<Drawable> requestBuilder = Glide.with(ApplicationDelegate.getContext())
+                            .asDrawable().load(value);
+                    RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
 
-                    requestBuilder.b(d5.i_2.C0(ImageModelFactory.create(page)).e().f0(placeholder).e())
-                            .W0(w4.d_2.i()).I0(imageView);
+                    requestBuilder.apply(RequestOptions.signatureOf(PageModels.of(page)).centerInside().placeholder(placeholder).centerInside())
+                            .transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
                 }
             }
 

@@ -8,20 +8,25 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.belrazo.binder.model.SyncState;
+import app.contact.vcard.AsyncMessageTask;
+import com.belrazo.binder.model.entity.DefaultEntity;
+import com.belrazo.binder.model.entity.BoardUser;
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.AgentFile;
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderMember;
-import com.belrazo.binder.model.entity.BinderObject;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.BoardUser;
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTag;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.EntityTree;
 import com.belrazo.binder.model.entity.Folder;
-import com.belrazo.binder.model.entity.PageElement;
+import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BinderFileInteractor;
 import com.belrazo.binder.model.interactor.BinderFileInteractorImpl;
@@ -44,8 +49,8 @@ import com.belrazo.meetsdk.AudioComponent;
 import com.belrazo.meetsdk.ChatMessage;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.MeetRecording;
-import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.MeetSession2;
+import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.meetsdk.internal.SessionApi;
 import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.mepsdk.cobrowse.MeetControls;
@@ -76,12 +81,12 @@ import app.files.AttachmentProvider;
 
 import audio.AudioController;
 
-import callevents.CallEvents;
+import app.call2.CallManager2;
 
 import callimpl.AudioCallSession;
 import callimpl.PbxCallSession;
 
-import calls.CallSession;
+import app.call.Call;
 
 import app.callstate.CallStatus;
 
@@ -118,9 +123,9 @@ import voip.VoipCallManager;
 
 /**
  * Presenter for the live meet screen: it forwards user actions to LiveMeetManager and turns meet,
- * call and action events into view updates. The view is set in onViewCreate and cleared in
- * onViewDestroy, and callbacks can arrive after that, so every callback checks view for null
- * before using it. onCreate must run before onViewCreate, because onViewCreate uses
+ * call and action events into view updates. The view is set in attachView and cleared in
+ * detachView, and callbacks can arrive after that, so every callback checks view for null
+ * before using it. initialize must run before attachView, because attachView uses
  * binderInteractor and membersObserved, which onCreate sets up.
  */
 public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProvider, BinderInteractor.ItemListener {
@@ -129,7 +134,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * Null when the no-argument constructor is used. Every call-specific path (peer info, DTMF,
      * endCall, group call detection) is then skipped.
      */
-    private final CallSession callSession;
+    private final Call callSession;
     private MeetView view;
     private Foreground foreground;
     private FileImportInteractor fileInteractor;
@@ -139,13 +144,13 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         this(null);
     }
 
-    public LiveMeetPresenter(CallSession callSession) {
+    public LiveMeetPresenter(Call callSession) {
         this.callSession = callSession;
     }
 
     @Override
-    public void onViewDestroy() {
-        Log.i(TAG, "onViewDestroy()");
+    public void detachView() {
+        Log.i(TAG, "detachView()");
         view = null;
     }
 
@@ -155,8 +160,8 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * start, success or failure callback.
      */
     private void saveMeetToBinder(UserBinder userBinder, Folder parentFolder) {
-        List<BinderFile> files = null;
-        BinderObject binderObject = null;
+        List<Document2> files = null;
+        BinderEntity binderObject = null;
         if (LiveMeetManager.isMeetInProgress()) {
             files = LiveMeetManager.getInstance().getBinderPageList();
             binderObject = LiveMeetManager.getInstance().getBinderObject();
@@ -177,9 +182,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         if (CoreManager.getInstance().getAclManager().canCreateFolder()) {
             Log.d(TAG, "saveMeetToBinder: #can_create_folder enabled.");
             final BinderFileInteractor interactor = new BinderFileInteractorImpl();
-            BinderObject entity = new BinderObject();
+            BinderEntity entity = new BinderEntity();
             // The folder is created in the target binder, so this interactor is bound to a bare
-            // BinderObject that carries only the target board id.
+            // BinderEntity that carries only the target board id.
             entity.setObjectId(userBinder.getBoardId());
             interactor.initialize(entity, null, null);
             interactor.createFolder(LiveMeetManager.getInstance().getGenFolderName(), parentFolder, new Callback<Folder>() {
@@ -193,7 +198,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
                 @Override
                 public void onSuccess(Folder folder) {
-                    copier.copyFiles(folder, new Callback<List<BinderFile>>() {
+                    copier.copyFiles(folder, new Callback<List<Document2>>() {
                         @Override
                         public void onError(int code, String message) {
                             Log.e(TAG, "copyFiles: errorCode = {}, message = {}", code, message);
@@ -203,7 +208,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                         }
 
                         @Override
-                        public void onSuccess(List<BinderFile> list) {
+                        public void onSuccess(List<Document2> list) {
                             Log.i(TAG, "copyFiles: success");
                             if (view != null) {
                                 // The new folder's parent is reported, so the view points at the
@@ -216,7 +221,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             });
         } else {
             Log.d(TAG, "saveMeetToBinder: #can_create_folder disabled.");
-            copier.copyFiles(parentFolder, new Callback<List<BinderFile>>() {
+            copier.copyFiles(parentFolder, new Callback<List<Document2>>() {
                 @Override
                 public void onError(int code, String message) {
                     Log.e(TAG, "copyFiles: errorCode = {}, message = {}", code, message);
@@ -226,7 +231,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 }
 
                 @Override
-                public void onSuccess(List<BinderFile> list) {
+                public void onSuccess(List<Document2> list) {
                     Log.i(TAG, "copyFiles: success");
                     if (view != null) {
                         view.onSavedToBinder(userBinder, parentFolder);
@@ -244,7 +249,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         Bundle extras = result.getExtras();
         if (extras != null && extras.getInt("action_module") == 1) {
             UserBinder userBinder = (UserBinder) result.getPayload();
-            BinderObject entity = new BinderObject();
+            BinderEntity entity = new BinderEntity();
             entity.setObjectId(userBinder.getBoardId());
 
             String path = result.getExtras().getString("screen_bmp_path");
@@ -265,7 +270,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             importInteractor.setBinder(entity);
             importInteractor.createImageFile(null, folder, path, null, ((Integer) size.first).intValue(),
                     ((Integer) size.second).intValue(), thumbPath, path, false,
-                    null, new Callback<BinderFile>() {
+                    null, new Callback<Document2>() {
                         @Override
                         public void onError(int code, String message) {
                             Log.e(TAG, "onError(), errorCode={}, message={}", code, message);
@@ -276,7 +281,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                         }
 
                         @Override
-                        public void onSuccess(BinderFile instance) {
+                        public void onSuccess(Document2 instance) {
                             if (view != null) {
                                 view.onFileCopied();
                                 view.hideLoading();
@@ -293,11 +298,11 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     private class FileCopier {
         private final BinderFileInteractor interactor;
-        private final List<BinderFile> files;
+        private final List<Document2> files;
         private final UserBinder binder;
 
 
-        FileCopier(BinderObject binderObject, List<BinderFile> files, UserBinder binder) {
+        FileCopier(BinderEntity binderObject, List<Document2> files, UserBinder binder) {
             this.interactor = new BinderFileInteractorImpl();
             this.files = files;
             this.binder = binder;
@@ -310,10 +315,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
          * named skipped actually collects the files that pass, and only that list is copied. For
          * example, pages [a.pdf, "", attachment] copy just a.pdf.
          */
-        public void copyFiles(Folder folder, Callback<List<BinderFile>> callback) {
+        public void copyFiles(Folder folder, Callback<List<Document2>> callback) {
             Log.d(TAG, "run: copying meeting files to another binder.");
-            List<BinderFile> skipped = new ArrayList<>();
-            for (BinderFile file : files) {
+            List<Document2> skipped = new ArrayList<>();
+            for (Document2 file : files) {
                 boolean shouldSkip = false;
 
                 if (file.getName() == null || file.getName().isEmpty()) {
@@ -349,7 +354,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             public void onSuccess(List<BizGroupMember> members) {
                 Log.i(TAG, "searchOnline(), completed.");
                 if (members != null) {
-                    for (UserEntity r : members) {
+                    for (User2 r : members) {
                         // PhoneNumberUtils.compare matches numbers loosely, so numbers written in
                         // different formats can still match. Only the first matching member is
                         // used, because the loop breaks after it.
@@ -381,10 +386,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * guests gives 3 or 2.
      */
     private int countJoinedParticipants(boolean includeHost) {
-        List<Participant> participants = LiveMeetManager.getInstance().getSessionParticipants();
+        List<MeetParticipant2> participants = LiveMeetManager.getInstance().getSessionParticipants();
         int count = 0;
         if (participants != null) {
-            for (Participant participant : participants) {
+            for (MeetParticipant2 participant : participants) {
                 if (participant instanceof SessionRoster
                         && (includeHost || !((SessionRoster) participant).isHost())
                         && ((SessionRoster) participant).getInviteResponse() == SessionRoster.InviteResponse.JOINED) {
@@ -551,7 +556,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * recreated while a meet is already running.
      */
     @Override
-    public void onViewCreate(MeetView v) {
+    public void attachView(MeetView v) {
         this.view = v;
         Log.i(TAG, "onViewCreate()");
         boolean isMXAudioCall = isMXAudioCall();
@@ -572,7 +577,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         } else {
             String meetName = LiveMeetManager.getInstance().getMeetName();
             view.setMeetName(meetName);
-            MeetRecording.Status status = LiveMeetManager.getInstance().getRecordingStatus();
+            MeetSession2.RecordingState status = LiveMeetManager.getInstance().getRecordingStatus();
             view.setRecordingState(status);
             view.setHost(isHost());
             SessionRoster roster = getSelfRoster();
@@ -582,7 +587,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             } catch (MeetView.ChatBadgeException e) {
                 e.printStackTrace();
             }
-            BinderObject binderObject = LiveMeetManager.getInstance().getBinderObject();
+            BinderEntity binderObject = LiveMeetManager.getInstance().getBinderObject();
             if (binderObject != null && binderObject.getOwner() != null) {
                 view.setOrgId(binderObject.getOwner().getOrgId());
             }
@@ -659,7 +664,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         }
         binderInteractor.addBinderListener(new BinderInteractor.BinderListener() {
             @Override
-            public void onItemsLoaded(List<BinderMember> items) {
+            public void onItemsLoaded(List<BoardUser> items) {
                 Log.d(TAG, "onBinderMembersUpdated");
             }
 
@@ -678,7 +683,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             }
 
             @Override
-            public void onItemsUpdated(List<BinderMember> items) {
+            public void onItemsUpdated(List<BoardUser> items) {
                 Log.d(TAG, "onBinderMembersDeleted");
             }
 
@@ -688,7 +693,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             }
 
             @Override
-            public void onItemsDeleted(List<BinderMember> items) {
+            public void onItemsDeleted(List<BoardUser> items) {
                 Log.d(TAG, "onBinderMembersCreated");
             }
         });
@@ -754,8 +759,8 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     @Override
     public boolean hasActiveState() {
-        Participant self = LiveMeetManager.getInstance().getMyRoster();
-        return self != null && (self.getShareStatus() != Participant.ShareStatus.None || self.getAudioStatus() != Participant.AudioStatus.None);
+        MeetParticipant2 self = LiveMeetManager.getInstance().getMyRoster();
+        return self != null && (self.getShareStatus() != MeetParticipant2.ShareStatus.None || self.getAudioStatus() != MeetParticipant2.AudioStatus.None);
     }
 
     @Override
@@ -790,7 +795,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     @Override
     public UserBinder getBinder() {
-        BinderObject entity = LiveMeetManager.getInstance().getBinderObject();
+        BinderEntity entity = LiveMeetManager.getInstance().getBinderObject();
         return entity != null ? entity.getUserBinder() : null;
     }
 
@@ -908,7 +913,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         }
         User user = callSession.getUser();
         if (user != null) {
-            final UserEntity contact = ((UserImpl) user).getUserEntity();
+            final User2 contact = ((UserImpl) user).getUserEntity();
             final String name = contact.getName();
             if (!StringUtils.isEmpty(name)) {
                 view.showNotice(name);
@@ -936,7 +941,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 CoreManager.getInstance().getPresenceInteractor().queryPresence(contact, new Callback<PresenceInteractor.Presence>() {
                     @Override
                     public void onSuccess(PresenceInteractor.Presence presence) {
-                        List<Participant> rosters = LiveMeetManager.getInstance().getSessionParticipants();
+                        List<MeetParticipant2> rosters = LiveMeetManager.getInstance().getSessionParticipants();
                         // The invite prompt needs all of the following: presence status other than
                         // 100, a peer who is not busy, a live view, a ready session, and at most
                         // two rosters. A third roster suppresses it.
@@ -1040,7 +1045,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * message is skipped.
      */
     @Override
-    public void shareBinderFiles(String name, List<BinderFile> files) {
+    public void shareBinderFiles(String name, List<Document2> files) {
         if (files == null || files.isEmpty()) {
             if (view != null) {
                 view.showError("The file Path is empty!");
@@ -1083,7 +1088,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         // With no AclManager, role changes count as allowed.
         boolean canChangeRole = (aclManager != null) ? CoreManager.getInstance().getAclManager().canChangeRole() : true;
         boolean disableVideoTagValue = false;
-        BinderObject binderObject = LiveMeetManager.getInstance().getBinderObject();
+        BinderEntity binderObject = LiveMeetManager.getInstance().getBinderObject();
         if (binderObject != null) {
             List<BinderTag> binderTags = binderObject.getTags();
             if (binderTags != null) {
@@ -1111,7 +1116,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * be paired with cleanup, which unregisters.
      */
     @Override
-    public void onCreate(Void v) {
+    public void initialize(Void v) {
         MeetEventBus.register(this);
         foreground = Foreground.getOrCreateInstance();
         fileInteractor = new FileImportInteractorImpl();
@@ -1212,7 +1217,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         }
     }
 
-    private AtomicReference<List<PageElement>> elements = new AtomicReference<>();
+    private AtomicReference<List<Element2>> elements = new AtomicReference<>();
 
 
     @Override
@@ -1226,12 +1231,12 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     @Override
-    public List<PageElement> getAttachments(final BinderPage page) {
+    public List<Element2> getAttachments(final Page page) {
         final PageElementInteractor interactor = new PageElementInteractorImpl();
         interactor.init(page, null);
-        interactor.subscribeElements(new Callback<List<PageElement>>() {
+        interactor.subscribeElements(new Callback<List<Element2>>() {
             @Override
-            public void onSuccess(List<PageElement> instance) {
+            public void onSuccess(List<Element2> instance) {
                 elements.set(instance);
             }
 
@@ -1427,9 +1432,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 // meet that was just left.
                 if (ProfileSession.getInstance().getBinderObject() != null && ProfileSession.getInstance().getBinderObject().getMeetSessionKey().equals(meetSessionKey)) {
                     ProfileSession.getInstance().resetBinder(meetSessionKey);
-                    ProfileSession.getInstance().loadBinderInfo(meetSessionKey, new Callback<BinderObject>() {
+                    ProfileSession.getInstance().loadBinderInfo(meetSessionKey, new Callback<BinderEntity>() {
                         @Override
-                        public void onSuccess(BinderObject binderObject) {
+                        public void onSuccess(BinderEntity binderObject) {
                             ProfileSession.getInstance().setBinderInfo(binderObject);
                         }
 
@@ -1456,7 +1461,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             if (view != null) {
                 view.showLoading();
             }
-            List<Participant> rosters = new ArrayList<Participant>();
+            List<MeetParticipant2> rosters = new ArrayList<MeetParticipant2>();
             rosters.add(getSelfRoster());
             LiveMeetManager.getInstance().mutePeers(rosters, new MeetCallback<Void>() {
                 @Override
@@ -1495,7 +1500,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             if (view != null) {
                 view.showLoading();
             }
-            List<Participant> rosters = new ArrayList<Participant>();
+            List<MeetParticipant2> rosters = new ArrayList<MeetParticipant2>();
             rosters.add(getSelfRoster());
             LiveMeetManager.getInstance().unmutePeers(rosters, new MeetCallback<Void>() {
                 @Override
@@ -1897,12 +1902,12 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * Created members are appended to teams.
      */
     @Override
-    public void onItemsCreated(List<BinderMember> users) {
+    public void onItemsCreated(List<BoardUser> users) {
         teams.addAll(users);
     }
 
     @Override
-    public void onItemsChanged(List<BinderMember> items) {
+    public void onItemsChanged(List<BoardUser> items) {
 
     }
 
@@ -1910,7 +1915,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * Members reported through onItemsAdded are removed from teams.
      */
     @Override
-    public void onItemsAdded(List<BinderMember> items) {
+    public void onItemsAdded(List<BoardUser> items) {
         teams.removeAll(items);
     }
 
@@ -1920,7 +1925,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     private void subscribeTeams() {
         teams.clear();
-        binderInteractor.fetchTeams(new Callback<List<BinderMember>>() {
+        binderInteractor.fetchTeams(new Callback<List<BoardUser>>() {
 
             @Override
             public void onError(int code, String message) {
@@ -1928,7 +1933,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             }
 
             @Override
-            public void onSuccess(List<BinderMember> objects) {
+            public void onSuccess(List<BoardUser> objects) {
                 Log.d(TAG, "subscribeTeams teams = {}", objects);
                 teams = objects;
             }
@@ -1936,11 +1941,11 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     private List<String> inviteeIds = new ArrayList<>();
-    private List<BinderMember> teams = new ArrayList<>();
+    private List<BoardUser> teams = new ArrayList<>();
     private boolean membersObserved = false;
 
     @Override
-    public List<BinderMember> getTeams() {
+    public List<BoardUser> getTeams() {
         return teams;
     }
 
@@ -1966,8 +1971,8 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
         for (ContactInfo vo : inviteeContacts) {
             Object userObj = vo.getUserObject();
-            if (userObj instanceof UserEntity) {
-                userIds.add(((UserEntity) userObj).getUserId());
+            if (userObj instanceof User2) {
+                userIds.add(((User2) userObj).getUserId());
             } else if (userObj instanceof UserTeam) {
                 teamIds.add(((UserTeam) userObj).getTeamId());
             } else if (userObj instanceof LocalContact) {
@@ -2005,10 +2010,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * info.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCallEvent(CallEvents.Event event) {
-        CallEvents.EventType eventType = event.getType();
+    public void onCallEvent(CallManager2.CallEvent event) {
+        CallManager2.CallEventType eventType = event.getType();
         Log.i(TAG, "onCallEvent: eventType={}", eventType);
-        if (eventType == CallEvents.EventType.CALL_STATE_CHANGED) {
+        if (eventType == CallManager2.CallEventType.CALL_STATE_CHANGED) {
             CallStatus state = (CallStatus) event.getData();
             Log.i(TAG, "onCallEvent: state={}", state);
             if (view != null) {
@@ -2020,7 +2025,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                             view.setMeetName(meet.getTopic());
                         }
                     }
-                    MeetRecording.Status status = LiveMeetManager.getInstance().getRecordingStatus();
+                    MeetSession2.RecordingState status = LiveMeetManager.getInstance().getRecordingStatus();
                     view.setRecordingState(status);
                     view.setHost(isHost());
                     SessionRoster roster = getSelfRoster();
@@ -2028,7 +2033,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                     view.setControlsEnabled(canShowMeetControls());
                 }
             }
-        } else if (eventType == CallEvents.EventType.PEER_UPDATED) {
+        } else if (eventType == CallManager2.CallEventType.PEER_UPDATED) {
             showPeerInfoForMXAudio();
         }
     }
@@ -2074,13 +2079,13 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     private void shareBinderFile(ActionResult result) {
         Bundle bunld = result.getExtras();
         if (bunld != null && bunld.getInt("action_module") == 1) {
-            BinderObject binderObject = LiveMeetManager.getInstance().getBinderObject();
+            BinderEntity binderObject = LiveMeetManager.getInstance().getBinderObject();
             if (binderObject == null) {
                 return;
             }
             Object entity = Parcels.unwrap(bunld.getParcelable("entity"));
             if (entity instanceof BinderFileVO) {
-                BinderFile file = new BinderFile();
+                Document2 file = new Document2();
                 EntityVO vo = (BinderFileVO) entity;
                 file.setId(vo.getItemId());
                 file.setObjectId(vo.getObjectId());
@@ -2095,7 +2100,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 UserBinder userBinder = (UserBinder) result.getPayload();
                 final BinderFileInteractor interactor = new BinderFileInteractorImpl();
                 interactor.initialize(binderObject, null, null);
-                interactor.copyFiles(Arrays.asList(new BinderFile[]{file}), userBinder, folder, new Callback<List<BinderFile>>() {
+                interactor.copyFiles(Arrays.asList(new Document2[]{file}), userBinder, folder, new Callback<List<Document2>>() {
                     @Override
                     public void onError(int errorCode, String message) {
                         if (view != null) {
@@ -2105,7 +2110,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                     }
 
                     @Override
-                    public void onSuccess(List<BinderFile> instance) {
+                    public void onSuccess(List<Document2> instance) {
                         if (view != null) {
                             view.onFileCopied();
                             view.hideLoading();
@@ -2223,7 +2228,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 // Recording starts automatically only for a fixed server host name, with no
                 // recording yet, annotation allowed, and at least two joined participants.
                 if ("Belrazo SDK".equals(ApplicationDelegate.getInstance().getBizServerFactory().getServerInfo().getHost()) &&
-                        LiveMeetManager.getInstance().getRecordingStatus() == MeetRecording.Status.None && MeetFeatureConfig.isAnnotationAllowed() && count >= 2) {
+                        LiveMeetManager.getInstance().getRecordingStatus() == MeetSession2.RecordingState.None && MeetFeatureConfig.isAnnotationAllowed() && count >= 2) {
                     LiveMeetManager.getInstance().setRecordingStatus(SessionApi.RecordingState.STARTED);
                 }
             }
@@ -2319,13 +2324,13 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     /**
-     * Only code 1281 updates the recording state. The event value must be a MeetRecording.Status.
+     * Only code 1281 updates the recording state. The event value must be a MeetSession2.RecordingState.
      */
     @Subscribe
     public void onSubscribeEvent(MeetEventBus.RecordingEvent event) {
         if (event.getCode() == 1281) {
             if (view != null) {
-                view.setRecordingState((MeetRecording.Status) event.getValue());
+                view.setRecordingState((MeetSession2.RecordingState) event.getValue());
             }
         }
     }
@@ -2433,7 +2438,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 saveScreenshotToBinder(result);
                 break;
             case 213: {
-                BinderFile file = (BinderFile) result.getPayload();
+                Document2 file = (Document2) result.getPayload();
                 // A copied file is shared only when it belongs to the meet's binder.
                 if (TextUtils.equals(getBinderId(), file.getObjectId())) {
                     LiveMeetManager.getInstance().shareCopiedFile(file, new MeetCallback<Void>() {
@@ -2514,5 +2519,298 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     private void onRemoteControlHidden() {
+    }
+
+    /* The rest of MeetControls: the meeting screen's own controls. */
+
+    private boolean speakerOn = true;
+    private int viewMode;
+    private AsyncMessageTask.Listener taskListener;
+
+    @Override
+    public void logTrace(String trackedEvent, String details) {
+        LiveMeetManager.logMeetEvent(trackedEvent, details);
+    }
+
+    @Override
+    public void logEvent(String trackedEvent, String details) {
+        LiveMeetManager.logEvent(trackedEvent, details);
+    }
+
+    @Override
+    public void showToast(String str) {
+        if (view != null) {
+            view.showToast(str);
+        }
+    }
+
+    @Override
+    public void showStatus(String str) {
+        if (view != null) {
+            view.showNotice(str);
+        }
+    }
+
+    @Override
+    public void setTitle(String title) {
+        if (view != null) {
+            view.setTitle(title);
+        }
+    }
+
+    @Override
+    public String getTitle() {
+        return LiveMeetManager.getInstance().getMeetName();
+    }
+
+    @Override
+    public void updateHeader() {
+        if (view != null) {
+            view.setMeetName(getTitle());
+        }
+    }
+
+    @Override
+    public void dismiss() {
+        if (view != null) {
+            view.closeView();
+        }
+    }
+
+    @Override
+    public void pauseVideo() {
+        if (LiveMeetManager.getInstance().isVideoJoined()) {
+            LiveMeetManager.getInstance().quitVideo();
+        }
+    }
+
+    /** Hands an event to the handler of its type. */
+    @Override
+    public void handleEvent(Object event) {
+        if (event instanceof ActionResult) {
+            onSubscribeEvent((ActionResult) event);
+        } else if (event instanceof ResultFlags) {
+            onSubscribeEvent((ResultFlags) event);
+        } else if (event instanceof MeetEventBus.SessionEvent) {
+            onSubscribeEvent((MeetEventBus.SessionEvent) event);
+        } else if (event instanceof MeetEventBus.RosterEvent) {
+            onSubscribeEvent((MeetEventBus.RosterEvent) event);
+        } else if (event instanceof MeetEventBus.RecordingEvent) {
+            onSubscribeEvent((MeetEventBus.RecordingEvent) event);
+        } else if (event instanceof MeetEventBus.ShareEvent) {
+            onSubscribeEvent((MeetEventBus.ShareEvent) event);
+        }
+    }
+
+    @Override
+    public void refreshControls() {
+        if (view != null) {
+            view.setControlsEnabled(canShowMeetControls());
+        }
+    }
+
+    @Override
+    public void endMeet(final MeetCallback<Void> callback) {
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, callback);
+    }
+
+    /** Pages imported into the meet's binder are files copied for the meeting. */
+    @Override
+    public void onPagesImported(String id, List<BaseEntity> entities) {
+        if (view != null) {
+            view.onFileCopied();
+        }
+    }
+
+    @Override
+    public boolean isSharing() {
+        return isScreenSharing() || isTalvaVia() || isCoBrowsing();
+    }
+
+    @Override
+    public boolean isPresenting() {
+        return isSharing() && (isPresenter() || isHost());
+    }
+
+    @Override
+    public void refreshParticipants() {
+        if (view != null) {
+            view.onRosterUpdated(getSelfRoster());
+        }
+    }
+
+    @Override
+    public void onFilePicked(Uri file) {
+        startShareFile(file);
+    }
+
+    @Override
+    public void startRecord() {
+        LiveMeetManager.getInstance().startRecording(null);
+    }
+
+    @Override
+    public void pauseRecording(MeetCallback<Void> callback) {
+        LiveMeetManager.getInstance().pauseRecording(callback);
+    }
+
+    @Override
+    public void onRecordingStarted() {
+        if (view != null) {
+            view.setRecordingState(LiveMeetManager.getInstance().getRecordingStatus());
+        }
+    }
+
+    @Override
+    public boolean isRecording() {
+        return isRecordingActive();
+    }
+
+    /** The listener that hears the results of the tasks run by executeTask. */
+    @Override
+    public void exportContact(AsyncMessageTask.Listener listener) {
+        taskListener = listener;
+    }
+
+    /** Runs the message task on param, a file path, and hands its result to the task listener. */
+    @Override
+    public void executeTask(AsyncMessageTask.Request request, String param) {
+        android.os.Message msg = android.os.Message.obtain();
+        AsyncMessageTask.Payload payload = new AsyncMessageTask.Payload();
+        payload.filePath = param;
+        msg.obj = payload;
+        new AsyncMessageTask(ApplicationDelegate.getContext()) {
+            @Override
+            protected void onPostExecute(android.os.Message result) {
+                if (taskListener != null) {
+                    taskListener.onResult(result);
+                }
+            }
+        }.execute(msg);
+    }
+
+    @Override
+    public void showParticipants() {
+        if (view != null) {
+            view.showParticipants();
+        }
+    }
+
+    @Override
+    public void showRoster() {
+        if (view != null) {
+            view.showRoster();
+        }
+    }
+
+    @Override
+    public void hideRoster() {
+        LiveMeetManager.getInstance().setParticipantsShown(false);
+    }
+
+    @Override
+    public boolean isMuted() {
+        MeetParticipant2 self = LiveMeetManager.getInstance().getMyRoster();
+        return self == null || self.getShareStatus() != MeetParticipant2.ShareStatus.Unmute
+                && self.getAudioStatus() != MeetParticipant2.AudioStatus.Unmute;
+    }
+
+    @Override
+    public boolean isAudioOn() {
+        return !isMuted();
+    }
+
+    @Override
+    public void toggleAudio() {
+        setAudioMuted(!isMuted());
+    }
+
+    @Override
+    public void setAudioMuted(boolean mute) {
+        if (mute) {
+            muteMyself();
+        } else {
+            unmuteMyself();
+        }
+    }
+
+    @Override
+    public boolean isHandRaised() {
+        AudioComponent audioComponent = LiveMeetManager.getInstance().getAudioComponent();
+        return audioComponent != null && isMuted();
+    }
+
+    @Override
+    public void reconnect() {
+        LiveMeetManager.getInstance().cancelReconnect();
+    }
+
+    @Override
+    public void setSpeakerOn(boolean on) {
+        speakerOn = on;
+        android.media.AudioManager am = (android.media.AudioManager) ApplicationDelegate.getContext()
+                .getSystemService(android.content.Context.AUDIO_SERVICE);
+        if (am != null) {
+            am.setSpeakerphoneOn(on);
+        }
+    }
+
+    @Override
+    public boolean isSpeakerOn() {
+        return speakerOn;
+    }
+
+    @Override
+    public void stopScreenShare() {
+        stopSharing(true);
+    }
+
+    @Override
+    public boolean isJoined() {
+        return LiveMeetManager.isMeetInProgress();
+    }
+
+    @Override
+    public boolean isSessionActive() {
+        return LiveMeetManager.getInstance().isMeetActive();
+    }
+
+    @Override
+    public void setViewMode(int viewMode) {
+        this.viewMode = viewMode;
+        if (view != null) {
+            view.setLayout(viewMode);
+        }
+    }
+
+    @Override
+    public boolean isVideoOn() {
+        return LiveMeetManager.getInstance().isVideoOn();
+    }
+
+    @Override
+    public void showEntity(final DefaultEntity entity, final EntityTree entities) {
+        if (view != null) {
+            view.refreshUi();
+        }
+    }
+
+    @Override
+    public void hideLoading() {
+        if (view != null) {
+            view.hideLoading();
+        }
+    }
+
+    @Override
+    public List<BoardUser> getBoardUsers() {
+        BinderEntity binder = LiveMeetManager.getInstance().getBinderObject();
+        return binder != null ? binder.getMembers() : new ArrayList<BoardUser>();
+    }
+
+    /** A meeting started on the fly (no scheduled meet binder) rather than a scheduled one. */
+    @Override
+    public boolean isNotOfficialMeeting() {
+        return LiveMeetManager.getInstance().getUserBinder() == null;
     }
 }
