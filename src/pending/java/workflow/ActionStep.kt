@@ -2,7 +2,7 @@ package workflow
 
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardUser
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -12,7 +12,7 @@ import org.json.JSONObject
  * transaction is created.
  */
 class ActionStep {
-    var assignee: Contact? = null
+    var assignee: User2? = null
 
     /** Position in the flow; steps sharing a number run in parallel (100, 200, ...). */
     var orderNumber: Int = 0

@@ -31,7 +31,6 @@ import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.Page
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardUser
-import com.belrazo.binder.model.entity.Contact
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.Folder
@@ -691,7 +690,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         return member != null && (member.isOwner || member.isJoined)
     }
 
-    fun convertToWorkflowRole(userObject: Contact): Contact {
+    fun convertToWorkflowRole(userObject: User2): User2 {
         var role: WorkflowRole? = null
         // Only role users are replaced, by the first role of currentWorkflow that matches their
         // userId. Otherwise the given object is returned.
