@@ -107,7 +107,7 @@ import java.util.Locale;
 
 import org.parceler.Parcels;
 
-public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extends EntityBase, V extends BaseFeedViewHolder> extends BaseFragment<T> implements FeedView, SttInputBar.Listener, View.OnClickListener, FlowShareFileHelper.FileShareListener, BaseFragment.BackPressHandler, FeedAdapter.OnItemActionListener, BaseFeedViewHolder.FeedItemListener, CustomButtonDatePickerDialog.ButtonClickListener, AudioPlaybackController.PlaybackListener, FlowShareFileHelper.FileSelectorCallback {
+public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extends EntityBase, V extends BaseFeedViewHolder> extends BaseFragment<T> implements FeedView, SttInputBar.SttInputBarListener, View.OnClickListener, FlowShareFileHelper.FileShareListener, BaseFragment.BackPressHandler, FeedAdapter.OnItemActionListener, BaseFeedViewHolder.FeedItemListener, CustomButtonDatePickerDialog.ButtonClickListener, AudioPlaybackController.PlaybackListener, FlowShareFileHelper.FileSelectorCallback {
     private static final String TAG = "AbsFlowDetailsFragment";
     protected static final String PERM_RECORD_AUDIO = "android.permission.RECORD_AUDIO";
     protected static final int REQUEST_PERM_AUDIO = 20190;
