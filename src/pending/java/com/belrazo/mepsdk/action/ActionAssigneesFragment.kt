@@ -183,7 +183,7 @@ class ActionAssigneesFragment : BaseFragment2() {
 
     private fun createReassignIntent(): Intent {
         // Throws when the view model has no binder object.
-        val binderObject = viewModel.binderObject!!
+        val binderObject = viewModel.binderMember!!
         val assignee = assignees[selectedPosition]
         val intent = Intent(requireActivity(), ReassignMemberActivity::class.java)
         val bundle = Bundle()
@@ -321,7 +321,7 @@ class ActionAssigneesFragment : BaseFragment2() {
                                 else -> {
                                     // This tag must match the lookup in onViewCreated that hands
                                     // the view model back to an existing preview.
-                                    ActionPreviewFragment.FACTORY.create(
+                                    ActionPreviewFragment.createFragment(
                                         this,
                                     ) to
                                         "action_preview_fragment"
