@@ -37,7 +37,7 @@ import com.belrazo.mepsdk.action.CustomDueDateFragment
 import com.belrazo.mepsdk.action.CustomFolderNameFragment
 import com.belrazo.mepsdk.action.TransactionViewModel
 import com.belrazo.mepsdk.api.OAuthService
-import com.belrazo.mepsdk.datetime.NewTodoAdditionalOptionsFragment
+import com.belrazo.mepsdk.datetime.AdditionalOptionsFragment as NewTodoAdditionalOptionsFragment
 import com.belrazo.mepsdk.datetime.NewTodoFragment
 import com.belrazo.mepsdk.datetime.NewTodoViewModel
 import com.belrazo.mepsdk.filerequest.FileRequestViewModel
@@ -47,7 +47,7 @@ import com.belrazo.mepsdk.integration.IntegrationFragment
 import com.belrazo.mepsdk.integration.IntegrationViewModel
 import com.belrazo.mepsdk.integration.JumioIntegrationFragment
 import com.belrazo.mepsdk.integration.JumioIntegrationModel
-import com.belrazo.mepsdk.acknowledge.AcknowledgeAdditionalOptionsFragment
+import com.belrazo.mepsdk.acknowledge.AdditionalOptionsFragment as AcknowledgeAdditionalOptionsFragment
 import com.belrazo.mepsdk.acknowledge.AcknowledgementViewModel
 import com.belrazo.mepsdk.acknowledge.NewAcknowledgementFragment
 import com.belrazo.mepsdk.meeting.MeetRequestFragment
@@ -69,16 +69,16 @@ import feed.text.HandlerRegistry
 import handler.getAppName
 
 import app.approval.ApprovalFragment
-import approval.ApprovalViewModel
+import app.approval.ApprovalViewModel
 
 import form.NewFormFragment
 import form.NewFormViewModel
 
 import integration.JumioApi
 
-import transactiontodo.TransactionTodoAdditionalOptionsFragment
-import transactiontodo.TransactionTodoFragment
-import transactiontodo.TransactionTodoViewModel
+import go.TransactionToDoOptionsFragment as TransactionTodoAdditionalOptionsFragment
+import go.NewTodoFragment as TransactionTodoFragment
+import go.TransactionTodoViewModel
 
 class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
 
@@ -404,7 +404,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         // An edited item linked to a workflow step takes that step's workflow and parallel flag.
         pendingItem?.workflowStep?.let {
             vm.currentWorkflow = Workflow(it.objectId, it.workflow)
-            vm.isReviewFlag = it.isParallelWithPrevStep()
+            vm.reviewFlag = it.isParallelWithPrevStep()
         }
         vm.selectedStep = pendingItem?.workflowStep
 
@@ -437,7 +437,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         vm.pendingItem = pendingItem
         pendingItem?.workflowStep?.let {
             vm.currentWorkflow = Workflow(it.objectId, it.workflow)
-            vm.isReviewFlag = it.isParallelWithPrevStep()
+            vm.reviewFlag = it.isParallelWithPrevStep()
         }
         vm.selectedStep = pendingItem?.workflowStep
 
