@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ApplicationDelegate
 import app.binder.list2.SelectBinderFragment
 import calendar.DatePickerDialog
-import colors.ThemeColors
+import theme.ThemeColors
 import dialog.AlertDialogBuilder
 import app.feature.MeetFeatureConfig
 import files.FileInfo
