@@ -125,7 +125,7 @@ class ActionDetailsViewHolder(
     listener: BaseFeedViewHolder.OnActionListener?,
     actionCallback: FlowDetails.ActionCallback?,
     isEditable: Boolean,
-    private val callback: FileActionView?,
+    internal val callback: FileActionView?,
     private val integrationCallback: IntegrationCallback?,
     private val meetRequestCallback: MeetRequestCallback?,
     private val mFragmentArgs: Bundle
