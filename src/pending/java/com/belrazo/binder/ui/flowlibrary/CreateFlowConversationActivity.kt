@@ -64,7 +64,7 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
      * three fragments listed; any other fragment keeps the previous title.
      */
     private fun refreshToolbar() {
-        val count = supportFragmentManager.s0()
+        val count = supportFragmentManager.backStackEntryCount
         Log.d(TAG, "refreshToolbar: count=$count")
         if (count > 0) {
             toolbar.setNavigationIcon(ResourceIdsMain.ic_back)
@@ -72,7 +72,7 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
             toolbar.setNavigationIcon(ResourceIdsMain.ic_close)
         }
 
-        var current = supportFragmentManager.k0(ViewIds.container)
+        var current = supportFragmentManager.findFragmentById(ViewIds.container)
         Log.d(TAG, "refreshToolbar: current=$current")
         // The content stub is hidden for every fragment except FlowPreviewFragment, and nothing
         // here shows it again.
@@ -122,9 +122,9 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
         if (savedInstanceState == null) {
             var preview: Fragment = AssignRolesFragment.newInstance()
             fragmentManager.beginTransaction()
-                .b(ViewIds.container, preview)
-                .j()
-            fragmentManager.h0()
+                .add(ViewIds.container, preview)
+                .commit()
+            fragmentManager.executePendingTransactions()
         }
 
         fragmentManager.addOnBackStackChangedListener(this)

@@ -39,10 +39,10 @@ class FlowLibraryActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
      * toolbar unchanged.
      */
     private fun refreshToolbar() {
-        val count = supportFragmentManager.s0()
+        val count = supportFragmentManager.backStackEntryCount
         Log.d(TAG, "refreshToolbar: count=$count")
 
-        var current = supportFragmentManager.k0(ViewIds.container)
+        var current = supportFragmentManager.findFragmentById(ViewIds.container)
         Log.d(TAG, "refreshToolbar: current=$current")
 
         if (current is FlowTemplateListFragment2) {
@@ -101,9 +101,9 @@ class FlowLibraryActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
                 preview = FlowTemplateListFragment.newInstance(getIntent()?.getExtras())
             }
             fragmentManager.beginTransaction()
-                .b(ViewIds.container, preview)
-                .j()
-            fragmentManager.h0()
+                .add(ViewIds.container, preview)
+                .commit()
+            fragmentManager.executePendingTransactions()
         }
 
         fragmentManager.addOnBackStackChangedListener(this)

@@ -73,11 +73,11 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
      * workflow is missing.
      */
     private fun refreshToolbar() {
-        val count = supportFragmentManager.s0()
+        val count = supportFragmentManager.backStackEntryCount
         Log.d(TAG, "refreshToolbar: count=$count")
         toolbar.setNavigationIcon(ResourceIdsMain.ic_back)
 
-        var current = supportFragmentManager.k0(ViewIds.container)
+        var current = supportFragmentManager.findFragmentById(ViewIds.container)
         Log.d(TAG, "refreshToolbar: current=$current")
         if (current is FlowTemplateFragment) {
             val title = binder?.workflow?.name ?: ""
@@ -112,9 +112,9 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
         if (savedInstanceState == null) {
             var preview: Fragment = FlowTemplateFragment.newInstance(binder)
             fragmentManager.beginTransaction()
-                .b(ViewIds.container, preview)
-                .j()
-            fragmentManager.h0()
+                .add(ViewIds.container, preview)
+                .commit()
+            fragmentManager.executePendingTransactions()
         }
 
         fragmentManager.addOnBackStackChangedListener(this)
