@@ -46,8 +46,8 @@ class FlowLibraryActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
         Log.d(TAG, "refreshToolbar: current=$current")
 
         if (current is FlowTemplateListFragment2) {
-            if (viewModel.getBinder() != null) {
-                val title = viewModel.getBinder()?.displayName
+            if (viewModel.currentFolder != null) {
+                val title = viewModel.currentFolder?.displayName
                 setTitle(title)
             }
             toolbar.setNavigationIcon(ResourceIdsMain.ic_back)
@@ -75,7 +75,7 @@ class FlowLibraryActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
             )
 
             vo?.let {
-                viewModel.setBinder(it.toUserBinder())
+                viewModel.currentFolder = it.toUserBinder()
             }
         }
 
@@ -95,7 +95,7 @@ class FlowLibraryActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
             var preview : Fragment
             // A binder selects FlowTemplateListFragment2, otherwise FlowTemplateListFragment; both
             // receive the full extras.
-            if (viewModel.getBinder() != null) {
+            if (viewModel.currentFolder != null) {
                 preview = FlowTemplateListFragment2.newInstance(getIntent()?.getExtras())
             } else {
                 preview = FlowTemplateListFragment.newInstance(getIntent()?.getExtras())

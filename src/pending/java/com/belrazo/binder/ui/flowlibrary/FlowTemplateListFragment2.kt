@@ -12,25 +12,24 @@ class FlowTemplateListFragment2 : FlowTemplateListFragment() {
     override fun observeTemplates() {
         // Clearing the value first keeps the observer from being handed a stale list from an
         // earlier load. The null it then receives is ignored.
-        viewModel.templatesLiveData().value = null
-        viewModel.templatesLiveData().observe(viewLifecycleOwner, this@FlowTemplateListFragment2::onTemplatesChanged)
+        viewModel.folderList.value = null
+        viewModel.folderList.observe(viewLifecycleOwner, this@FlowTemplateListFragment2::onTemplatesChanged)
     }
 
     private fun onTemplatesChanged(t: List<UserBinder>?) {
         // Null means no load has finished yet, so the adapter keeps its current items.
         if (t != null) {
-            templatesAdapter.setItems(t)
+            templatesAdapter.items = t
             templatesAdapter.notifyDataSetChanged()
         }
     }
 
-    override val templates: List<UserBinder>?
-        get() = viewModel.templatesLiveData().value
+    override fun getTemplates(): List<UserBinder>? = viewModel.folderList.value
 
     override fun reloadTemplateList() {
         Log.d("FlowFolderTemplateListFragment", "reloadTemplateList: ")
         progress.visibility = View.VISIBLE
-        viewModel.loadTemplates(object : Callback<Void> {
+        viewModel.loadFolderTemplates(object : Callback<Void?> {
             override fun onError(errorCode: Int, errorMessage: String?) {
                 // Error and success both hide the progress bar and refresh the empty state.
                 progress.visibility = View.GONE
