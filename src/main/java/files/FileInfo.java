@@ -158,7 +158,7 @@ public class FileInfo {
     private static final AtomicLong nextSortKey = new AtomicLong();
 
     /** Tells entries apart in an action's file list (uploaded and failed files are keyed by it). */
-    private final String uuid = UUID.randomUUID().toString();
+    private String uuid = UUID.randomUUID().toString();
     /** Order in which entries were made; lists sort by it. */
     private final long sortKey = nextSortKey.getAndIncrement();
     /** Id of the running upload request, to cancel it. */
@@ -168,6 +168,10 @@ public class FileInfo {
 
     public String getUuid() {
         return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 
     public long getSortKey() {

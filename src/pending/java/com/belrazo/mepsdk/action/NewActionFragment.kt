@@ -139,8 +139,8 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
                     if (uri != null) {
                         val fileInfo: FileInfo =
                             FileInfo.create(requireContext(), uri)
-                        if (TextUtils.isEmpty(fileInfo.id)) {
-                            fileInfo.id = UUID.randomUUID().toString()
+                        if (TextUtils.isEmpty(fileInfo.uuid)) {
+                            fileInfo.uuid = UUID.randomUUID().toString()
                         }
                         fileInfos.add(fileInfo)
                     }
