@@ -2,6 +2,7 @@ package filepicker;
 
 import com.google.android.material.color.MaterialColors;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import app.ApplicationDelegate;
 import app.files.BinderListAdapter;
@@ -379,9 +380,9 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
         adapter = new FileListAdapter(binder, this);
         this.recyclerView = view.findViewById(R.id.recycler_view);
         thumbnailRequest = Glide.with(ApplicationDelegate.getContext())
-                .l()
+                .asDrawable()
                 .apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).centerCrop()).placeholder(R.drawable.file_thumbnail_placeholder))
-                .W0(w4.d_2.i());
+                .transition(DrawableTransitionOptions.withCrossFade());
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         DividerItemDecoration decoration = new DividerItemDecoration(ApplicationDelegate.getContext(), null);
         decoration.setFilter(this);

@@ -487,7 +487,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
      * position clears the lift target with -1.
      */
     @Override
-    public void H9(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         int position = tab.getId();
         activateTab(position);
         if (getActivity() != null) {
@@ -511,12 +511,12 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     @Override
-    public void Ob(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void ud(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.r2_2;
+import androidx.core.view.ViewKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -231,8 +231,8 @@ public class GroupListFragment extends BaseFragment3<SearchItemPresenter> implem
     }
 
     private void applyInsets(View contentView, int topInset, int bottomInset) {
-        ViewMarginUtils.setMargins(toolbar, r2_2.c(toolbar), topInset, r2_2.d(toolbar), r2_2.b(toolbar));
-        ViewMarginUtils.setMargins(contentView, r2_2.c(contentView), r2_2.e(contentView), r2_2.d(contentView), bottomInset);
+        ViewMarginUtils.setMargins(toolbar, ViewKt.getMarginLeft(toolbar), topInset, ViewKt.getMarginRight(toolbar), ViewKt.getMarginBottom(toolbar));
+        ViewMarginUtils.setMargins(contentView, ViewKt.getMarginLeft(contentView), ViewKt.getMarginTop(contentView), ViewKt.getMarginRight(contentView), bottomInset);
     }
 
     private void openItem(UserRelation item) {

@@ -398,9 +398,9 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
             }
 
             Glide.with(ApplicationDelegate.getContext())
-                    .w(thumbUrl)
+                    .load(thumbUrl)
                     .apply(coreOptions)
-                    .I0(thumbnailView);
+                    .into(thumbnailView);
             return;
         }
 
@@ -414,9 +414,9 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
             thumbUrl = Integer.valueOf(BinderFileUtil.getFileTypeByExtension(fileext));
         }
         Glide.with(ApplicationDelegate.getContext())
-                .w(thumbUrl)
+                .load(thumbUrl)
                 .apply(coreOptions)
-                .I0(thumbnailView);
+                .into(thumbnailView);
     }
 
     @Override
@@ -674,9 +674,9 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
                 }
             }
             Glide.with(ApplicationDelegate.getContext())
-                    .v(FileUtils2.getThumbnailUrl(f))
+                    .load(FileUtils2.getThumbnailUrl(f))
                     .transform(new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenRes.H)))
-                    .I0(holder.badgeView);
+                    .into(holder.badgeView);
         }
 
         @Override

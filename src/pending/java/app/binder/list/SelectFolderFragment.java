@@ -642,7 +642,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
             // Throws ClassCastException if the entity is not a Folder.
             showCreatedFolder((Folder) entry.getEntity());
         }
-        toolbar.e();
+        toolbar.collapseActionView();
     }
 
     @Override

@@ -74,7 +74,7 @@ import java.util.List;
  * that start.
  */
 public class SelectChannelFragment extends BaseFragment3<BinderActionView>
-        implements BinderListView, TabLayout.d_2, View.OnClickListener {
+        implements BinderListView, TabLayout.OnTabSelectedListener, View.OnClickListener {
 
     public static final String TAG = "b";
     private TabLayout tabLayout;
@@ -190,15 +190,15 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
         // AppBarLayout, and bottom padding for the root view.
 
         // Get the insets of the requested types
-        androidx.core.graphics.Insets systemBarInsets = insets.f(
-                WindowInsetsCompat.Type.d()
-                        | WindowInsetsCompat.Type.a()
+        androidx.core.graphics.Insets systemBarInsets = insets.getInsets(
+                WindowInsetsCompat.Type.systemBars()
+                        | WindowInsetsCompat.Type.ime()
         );
 
         // Now we set the insets as paddings on the appropriate views
         abLayout.setPadding(
                 abLayout.getPaddingLeft(),
-                /* top */ systemBarInsets.b,
+                /* top */ systemBarInsets.top,
                 abLayout.getPaddingRight(),
                 abLayout.getPaddingBottom());
         // setPadding replaces the old value, so repeated inset dispatches overwrite each other
@@ -207,9 +207,9 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
                 root.getPaddingLeft(),
                 root.getPaddingTop(),
                 root.getPaddingRight(),
-                /* bottom */ systemBarInsets.d);
+                /* bottom */ systemBarInsets.bottom);
 
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     @Override
@@ -481,7 +481,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
     }
 
     @Override
-    public void H9(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Position 0 is All, 1 is Binders, and any other position is Teams.
         if (tabLayout.getSelectedTabPosition() == 0) {
             filterType = FILTERS_ALL;
@@ -504,11 +504,11 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
     }
 
     @Override
-    public void Ob(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void ud(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
