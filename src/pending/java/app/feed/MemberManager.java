@@ -10,6 +10,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.UserTeamsInteractorImpl;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -62,9 +63,9 @@ public final class MemberManager {
         groupSync.reset();
 
         bizMemberRepo.release();
-        memberStore.release();
+        memberStore.dispose();
 
-        memberInteractor.release();
+        memberInteractor.unsubscribe();
     }
 
     RelationManager getGroupSync() {
@@ -104,7 +105,7 @@ public final class MemberManager {
      */
     public void loadAllMembers(long userLastRequestTime, boolean forceRefresh, boolean append, final MemberCallback callback) {
         // mock 模式，不需要查询 RPC，全部本地进行。
-        if (MyProfileInteractorImpl.getInstance().getSettings().isMockMode()) {
+        if (MyProfileInteractorImpl.getInstance().getSettings().isMock()) {
             List<UserRelation> result = getMemberList();
             List<User2> members = new ArrayList<>(result);
             if (append) {
@@ -131,7 +132,7 @@ public final class MemberManager {
      */
     public List<UserRelation> getMemberList() {
         // Returns a new list, so callers may modify it without touching memberStore.
-        List<UserRelation> members = memberStore.getAll();
+        Collection<UserRelation> members = memberStore.getItems();
         return new ArrayList<>(members);
     }
 
@@ -172,7 +173,7 @@ public final class MemberManager {
     public void filterMembers(String queryString, MemberFilter queryFilter, long userLastRequestTime, boolean forceRefresh, boolean addBot, boolean addSelf, boolean append, final MemberCallback callback) {
 
         // mock 模式，不需要查询 RPC，全部本地进行。
-        if (MyProfileInteractorImpl.getInstance().getSettings().isMockMode()) {
+        if (MyProfileInteractorImpl.getInstance().getSettings().isMock()) {
             List<UserRelation> result = filterMemberList(queryString);
             List<User2> members = new ArrayList<>(result);
             if (append) {

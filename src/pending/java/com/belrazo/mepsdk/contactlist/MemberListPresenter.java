@@ -5,7 +5,7 @@ import app.feed.PresenceManager;
 import app.ui.Presenter;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BizGroupInteractorImpl;
 import com.belrazo.binder.model.interactor.BizGroupMemberInteractor;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Loads a team's members, sorts them, and applies batch presence updates to the kept list.
  */
-public class MemberListPresenter implements Presenter, PresenceManager.BatchStatusListener {
+public class MemberListPresenter implements Presenter<MembersView2, UserTeam>, PresenceManager.BatchStatusListener {
     private static final String TAG = "n";
 
     private MembersView2 view;
@@ -39,7 +39,7 @@ public class MemberListPresenter implements Presenter, PresenceManager.BatchStat
     private void fetchMembers() {
         Log.d(TAG, "fetchTeamList teams = {}");
 
-        // Nothing is fetched once cancelRequests has cleared the interactor.
+        // Nothing is fetched once cleanup has cleared the interactor.
         if (interactor == null)
             return;
 
@@ -99,20 +99,21 @@ public class MemberListPresenter implements Presenter, PresenceManager.BatchStat
         CoreManager.getInstance().getTeamManager().removeBatchStatusListener(this);
     }
 
-    public void setTeam(UserTeam team) {
+    @Override
+    public void initialize(UserTeam team) {
         this.team = team;
         interactor = new BizGroupInteractorImpl();
     }
 
     @Override
-    public void cancelRequests() {
+    public void cleanup() {
         if (null != interactor) {
             interactor.cleanup();
             interactor = null;
         }
     }
 
-    public <T extends Contact> void queryPresence(List<T> contacts) {
+    public <T extends User2> void queryPresence(List<T> contacts) {
         // A null or empty list sends no request.
         if (contacts != null && contacts.size() > 0) {
             CoreManager.getInstance().getTeamManager().fetchPresence(contacts, new Callback<Void>() {
@@ -141,7 +142,7 @@ public class MemberListPresenter implements Presenter, PresenceManager.BatchStat
                 Log.d(TAG, "mShowMembers  is null");
                 return;
             }
-            for (Contact contact : members) {
+            for (User2 contact : members) {
                 // Only the first member with this user id is updated. p.userId must be non-null.
                 if (p.userId.equals(contact.getUserId())) {
                     contact.setRank(p.rank);

@@ -8,7 +8,7 @@ import com.google.gson.Gson
 import com.belrazo.binder.model.StepWrapper
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.mepsdk.action.ActionCommitError
 import com.belrazo.mepsdk.action.ActionCommitState
@@ -33,7 +33,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     /**
      * Insertion order matters because it sets the order in which steps are built.
      */
-    val membersByRecipientId = mutableMapOf<String, Contact>() // Key is recipient_id
+    val membersByRecipientId = mutableMapOf<String, User2>() // Key is recipient_id
     val errorEvent2 = MutableLiveData<ActionCommitError>()
     val signers: MutableList<EnvelopeItem> = arrayListOf()
 
@@ -58,10 +58,10 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         actionData.flowType = 75
     }
 
-    override fun markCommitted(transaction: BinderTransaction?) {
+    override fun markCommitted(transaction: BinderTransaction) {
         // The start event is sent before the base commit handling, and its result is only logged,
         // so a failed attach does not affect the commit.
-        transaction?.let { emitStartEvent(it) }
+        emitStartEvent(transaction)
         super.markCommitted(transaction)
     }
 
@@ -114,7 +114,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     /**
      * Adds a step for the signer to the action data.
      */
-    private fun addStep(counter: Int, signer: EnvelopeItem, contact: Contact): Int {
+    private fun addStep(counter: Int, signer: EnvelopeItem, contact: User2): Int {
         val step = ActionStep()
         // make button action as signer
         val body = JSONObject()
@@ -125,7 +125,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         // scaled by 100: order 2 gives 200, no order with counter 3 gives 300. The counter
         // advances either way, so it numbers the steps built so far, not the order values.
         step.orderNumber = (signer.order ?: counter) * 100
-        step.sequence = 0
+        step.style = 0
         step.actions.add(
             BinderTransaction.StepAction(
                 "Button1",
@@ -299,10 +299,10 @@ class NewEnvelopeViewModel : TransactionViewModel() {
                 val newSt = ActionStep()
                 newSt.assignee = s.assignee
                 newSt.orderNumber = s.orderNumber
-                // Only button-style steps have their sequence reset to 0; other steps keep the
+                // Only button-style steps get style 0; other steps keep the
                 // default of a new ActionStep.
                 if (s.actionStyle == "button") {
-                    newSt.sequence = 0
+                    newSt.style = 0
                 }
                 newSt.actions.addAll(s.actions)
                 newSt.type = s.type
@@ -361,7 +361,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     /**
      * Find the member associated with the signer
      */
-    fun findMemberForSigner(signer: EnvelopeItem): Contact? {
+    fun findMemberForSigner(signer: EnvelopeItem): User2? {
         return membersByRecipientId[signer.recipientId]
     }
 
@@ -587,7 +587,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
      *
      * @param member The member
      */
-    fun hasMemberMatching(member: Contact): Boolean {
+    fun hasMemberMatching(member: User2): Boolean {
         // Matches on user id only and stops at the first hit.
         membersByRecipientId.forEach { en ->
             if (en.value.userId == member.userId)

@@ -1,17 +1,16 @@
 package com.belrazo.mepsdk.filerequest
 
 import android.text.TextUtils
-import androidx.lifecycle.z_2
+import androidx.lifecycle.MutableLiveData
 import com.belrazo.binder.model.ApprovalMode
 import com.belrazo.binder.model.AssigneeType
 import com.belrazo.binder.model.ExecutionMode
 import com.belrazo.binder.model.StepGroup
 import com.belrazo.binder.model.StepWrapper
-import com.belrazo.binder.model.entity.Binder2
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderFile
-import com.belrazo.binder.model.entity.BinderMember
-import com.belrazo.binder.model.entity.BinderPage
+import com.belrazo.binder.model.entity.Document2
+import com.belrazo.binder.model.entity.BoardUser
+import com.belrazo.binder.model.entity.Page
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.Folder
 import com.belrazo.binder.model.interactor.BinderContentInteractor2
@@ -30,8 +29,8 @@ import com.belrazo.mepsdk.action.getReviewerSteps
 import com.belrazo.mepsdk.transaction2.TransactionPresenter2
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.util.Log
-import model.ActionStep
-import model.FileInfo
+import workflow.ActionStep
+import app.common.FileInfo
 import binder.steps.StepRowViews
 import java.util.UUID
 import org.json.JSONArray
@@ -49,10 +48,10 @@ class FileRequestViewModel : TransactionViewModel() {
 
     var reviewerEnabled = true
 
-    private val localFileList = mutableListOf<BinderFile>()
+    private val localFileList = mutableListOf<Document2>()
     var uploaderRole: AssigneeType = AssigneeType.UPLOADER
 
-    val attachmentsChanged = z_2<Boolean>()
+    val attachmentsChanged = MutableLiveData<Boolean>()
 
     init {
         actionData.stepTimeout = 30
@@ -108,7 +107,7 @@ class FileRequestViewModel : TransactionViewModel() {
      * version equal to a parked file arrives, it is removed from the list first and then attached,
      * so a later update cannot attach it again.
      */
-    override fun onBinderFilesUpdated(files: MutableList<BinderFile>?) {
+    override fun onBinderFilesUpdated(files: List<Document2>?) {
         Log.d(TAG, "onBinderFilesUpdated: files = {}", files)
         super.onBinderFilesUpdated(files)
         files?.forEach { f ->
@@ -121,7 +120,7 @@ class FileRequestViewModel : TransactionViewModel() {
         }
     }
 
-    override fun doActionAfterUploadFileSuccess(file: BinderFile) {
+    override fun doActionAfterUploadFileSuccess(file: Document2) {
         // With supportFiles set, uploads are not attached to the transaction here.
         if (supportFiles) {
             Log.d(TAG, "doActionAfterUploadFileSuccess: enable support files")
@@ -145,7 +144,7 @@ class FileRequestViewModel : TransactionViewModel() {
         actionData.description = template.description
     }
 
-    private fun addAttachmentTo(serverFile: BinderFile) {
+    private fun addAttachmentTo(serverFile: Document2) {
         Log.d(TAG, "addAttachmentTo: serverFile = {}", serverFile)
         // Without a transaction nothing is attached and the file stays in uploadedFiles as
         // uploaded.
@@ -153,8 +152,8 @@ class FileRequestViewModel : TransactionViewModel() {
             val transactionListInteractor = TransactionListInteractorImpl()
             transactionListInteractor.tempBinder = tempBinder
 
-            transactionListInteractor.addAttachment(binder, transaction, serverFile, 0, note, object : Callback<List<Binder2>> {
-                override fun onCompleted(response: List<Binder2>) {
+            transactionListInteractor.addAttachment(binder, transaction, serverFile, 0, note, object : Callback<List<BinderEntity>> {
+                override fun onCompleted(response: List<BinderEntity>) {
                     Log.d(TAG, "addAttachmentTo: success")
                     if (response.isNotEmpty()) {
                         val files = response[0].referenceFiles
@@ -168,7 +167,7 @@ class FileRequestViewModel : TransactionViewModel() {
                                     val key = entry.key
                                     val value = entry.value
                                     if (value == serverFile) {
-                                        uploadedFiles[key] = (m as BinderFile)
+                                        uploadedFiles[key] = (m as Document2)
                                     }
                                 }
                             }
@@ -192,7 +191,7 @@ class FileRequestViewModel : TransactionViewModel() {
         }
         Log.d(TAG, "removeAttachment: fileInfo=$fileInfo")
         if (fileInfo != null) {
-            val referencesToDelete: MutableList<Binder2> = ArrayList()
+            val referencesToDelete: MutableList<BinderEntity> = ArrayList()
             val file = uploadedFiles[fileInfo.uuid]
             val binderReferences = transaction?.getReferences(null)
 
@@ -215,7 +214,7 @@ class FileRequestViewModel : TransactionViewModel() {
                 interactor.deleteReferences(transaction!!, referencesToDelete, object : Callback<Void> {
                     override fun onCompleted(response: Void?) {
                         Log.d(TAG, "removeAttachment: success")
-                        attachmentsChanged.p(true)
+                        attachmentsChanged.setValue(true)
                     }
 
                     override fun onError(errorCode: Int, s: String?) {
@@ -263,7 +262,7 @@ class FileRequestViewModel : TransactionViewModel() {
         // Only parallel mode gets an uploader group. In serial mode stepGroupId stays null and the
         // order numbers alone set the sequence.
         val uploadGroup: StepGroup? = if (isParallel) {
-            createAssigneeGroup(this, "Uploader Group").also {
+            createAssigneeGroup("Uploader Group").also {
                 actionData.stepGroups.add(it)
             }
         } else {
@@ -324,20 +323,20 @@ class FileRequestViewModel : TransactionViewModel() {
             transactionInteractor = BinderTransactionInteractorImpl()
             transactionInteractor!!.setTransaction(transaction, object :
                 BinderTransactionInteractor.BinderTransactionListener {
-                override fun onReferencesAdded(attachments: MutableList<Binder2>?) {
+                override fun onReferencesAdded(attachments: MutableList<BinderEntity>?) {
                     Log.d(TAG, "onAttachmentsCreated: $attachments")
-                    attachmentsChanged.p(true)
+                    attachmentsChanged.setValue(true)
                 }
 
                 override fun onStepsAdded(steps: MutableList<BinderTransaction.Step>?) {}
                 override fun onStepsUpdated(steps: MutableList<BinderTransaction.Step>?) {}
-                override fun onReferencesDeleted(impDeleted: MutableList<Binder2>?) {
+                override fun onReferencesDeleted(impDeleted: MutableList<BinderEntity>?) {
                     Log.d(TAG, "onAttachmentsDeleted: $impDeleted")
-                    attachmentsChanged.p(true)
+                    attachmentsChanged.setValue(true)
                 }
 
                 override fun onStepsDeleted(steps: MutableList<BinderTransaction.Step>?) {}
-                override fun onReferencesUpdated(attachments: MutableList<Binder2>?) {}
+                override fun onReferencesUpdated(attachments: MutableList<BinderEntity>?) {}
 
             })
         }
@@ -391,8 +390,8 @@ class FileRequestViewModel : TransactionViewModel() {
 
                     // Board-member-type assignees are sent as a team id, and everyone else as a
                     // user id.
-                    if (wrapper.assignee is BinderMember) {
-                        val boardUser = wrapper.assignee as BinderMember
+                    if (wrapper.assignee is BoardUser) {
+                        val boardUser = wrapper.assignee as BoardUser
                         if (boardUser.isBoardMemberType) {
                             obj.put("assignee_team_id", wrapper.assignee!!.groupId)
                         } else {
@@ -432,8 +431,8 @@ class FileRequestViewModel : TransactionViewModel() {
                             obj.put("order_number", orderNumber)
                             onLastOrderNumber?.invoke(orderNumber)
                         }
-                        if (wrapper.assignee is BinderMember) {
-                            val boardUser = wrapper.assignee as BinderMember
+                        if (wrapper.assignee is BoardUser) {
+                            val boardUser = wrapper.assignee as BoardUser
                             if (boardUser.isBoardMemberType) {
                                 obj.put("assignee_team_id", wrapper.assignee!!.groupId)
                             } else {
@@ -512,12 +511,12 @@ class FileRequestViewModel : TransactionViewModel() {
                 uploaderGroupId = uploadGroup.groupId
                 // The group is rewritten only when its completion type differs from the current
                 // approval threshold.
-                if (uploadGroup.completionType != getApprovalThreshold(this)) {
+                if (uploadGroup.completionType != getApprovalThreshold()) {
                     // to update step group
                     Log.d(TAG, "fillObjStepsRequest: update completion type")
                     val obj = JSONObject()
                     obj.put("step_group_id", uploadGroup.groupId)
-                    obj.put("completion_type", getApprovalThreshold(this))
+                    obj.put("completion_type", getApprovalThreshold())
                     stepGroups.put(obj)
                     true
                 } else {
@@ -527,7 +526,7 @@ class FileRequestViewModel : TransactionViewModel() {
             } else {
                 // to create step group
                 Log.d(TAG, "fillObjStepsRequest: create new step group")
-                val stepGroup = createAssigneeGroup(this, "Uploader Group")
+                val stepGroup = createAssigneeGroup("Uploader Group")
                 stepGroups.put(stepGroup.toJson())
                 // New uploader steps must reference the id of the group created in this same
                 // request.
@@ -622,9 +621,9 @@ class FileRequestViewModel : TransactionViewModel() {
                 override fun onFoldersAdded(folders: MutableList<Folder>?) {}
                 override fun onFoldersRemoved(folders: MutableList<Folder>?) {}
                 override fun onFoldersUpdated(folders: MutableList<Folder>?) {}
-                override fun onFilesAdded(files: MutableList<BinderFile>?) {}
-                override fun onFilesRemoved(files: MutableList<BinderFile>?) {}
-                override fun onBinderFilesUpdated(binderFiles: MutableList<BinderFile>?) {
+                override fun onFilesAdded(files: MutableList<Document2>) {}
+                override fun onFilesRemoved(files: MutableList<Document2>) {}
+                override fun onBinderFilesUpdated(binderFiles: List<Document2>?) {
                     binderFiles?.let {
                         for (file in binderFiles) {
                             for (mutableEntry in uploadedFiles) {
@@ -648,9 +647,9 @@ class FileRequestViewModel : TransactionViewModel() {
 
                 override fun onFolderUpdated(folder: Folder?) {}
                 override fun onFilesReset() {}
-                override fun onPagesAdded(pages: MutableList<BinderPage>?) {}
-                override fun onPagesRemoved(pages: MutableList<BinderPage>?) {}
-                override fun onPagesUpdated(pages: MutableList<BinderPage>?) {}
+                override fun onPagesAdded(pages: MutableList<Page>?) {}
+                override fun onPagesRemoved(pages: MutableList<Page>?) {}
+                override fun onPagesUpdated(pages: MutableList<Page>?) {}
             }, null)
 
             fileInteractor2!!.subscribeFiles(folder, null)
@@ -682,7 +681,7 @@ class FileRequestViewModel : TransactionViewModel() {
         tx?.let {
             val interactor = viewModel.getTransactionInteractor()
             interactor.setTransaction(tx, null)
-            viewModel.getCommitState().setValue(ActionCommitState.COMMITTING)
+            viewModel.commitState.setValue(ActionCommitState.COMMITTING)
 
             interactor.setAssignee2(
                 step,
@@ -698,7 +697,7 @@ class FileRequestViewModel : TransactionViewModel() {
                     override fun onError(errCode: Int, message: String) {
                         Log.i(TAG, "reassignActionToMyself onError message = " + message)
                         // If reassignment fails, the step is not submitted.
-                        viewModel.getCommitState().setValue(ActionCommitState.FAILED)
+                        viewModel.commitState.setValue(ActionCommitState.FAILED)
                     }
                 })
         }
@@ -713,20 +712,20 @@ class FileRequestViewModel : TransactionViewModel() {
         tx?.let {
             val interactor = viewModel.getTransactionInteractor()
             interactor.setTransaction(tx, null)
-            viewModel.getCommitState().setValue(ActionCommitState.COMMITTING)
+            viewModel.commitState.setValue(ActionCommitState.COMMITTING)
             interactor.submitStep(step, actionToPerform, 20, null, object : Callback<Void> {
                 override fun onCompleted(response: Void?) {
                     Log.i(TAG, "submitStep onCompleted")
-                    viewModel.getCommitState().setValue(ActionCommitState.COMMITTED)
+                    viewModel.commitState.setValue(ActionCommitState.COMMITTED)
                 }
 
                 override fun onError(errCode: Int, message: String) {
                     Log.i(TAG, "submitStep onError message = " + message)
                     // 409 is reported separately from other errors as FLOW_STEP_INVALID_STATUS.
                     if (errCode == 409) {
-                        viewModel.getCommitState().setValue(ActionCommitState.FLOW_STEP_INVALID_STATUS)
+                        viewModel.commitState.setValue(ActionCommitState.FLOW_STEP_INVALID_STATUS)
                     } else {
-                        viewModel.getCommitState().setValue(ActionCommitState.FAILED)
+                        viewModel.commitState.setValue(ActionCommitState.FAILED)
                     }
                 }
             })
@@ -756,7 +755,7 @@ class FileRequestViewModel : TransactionViewModel() {
             for (ref in references) {
                 val refFiles = ref.referenceFiles
                 for (f in refFiles) {
-                    if (f is BinderFile) {
+                    if (f is Document2) {
                         val pgs = f.firstPage
                         val fileInfo = if (pgs != null && pgs.pageType == 60) {
                             FileInfo.fromUrl(pgs.url)

@@ -7,8 +7,8 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * A ViewPager that, with auto-adjust on, takes the height of its tallest page, so it can be laid
- * out with wrap_content (a plain ViewPager fills the height it is offered).
+ * ViewPager that, with auto adjust on, takes the height of its tallest page when its own height
+ * is not exact (a pager laid out with wrap_content).
  */
 public class CustomViewPager extends ViewPager {
     private boolean autoAdjust;
@@ -22,14 +22,8 @@ public class CustomViewPager extends ViewPager {
     }
 
     public void setAutoAdjust(boolean autoAdjust) {
-        if (this.autoAdjust != autoAdjust) {
-            this.autoAdjust = autoAdjust;
-            requestLayout();
-        }
-    }
-
-    public boolean isAutoAdjust() {
-        return autoAdjust;
+        this.autoAdjust = autoAdjust;
+        requestLayout();
     }
 
     @Override

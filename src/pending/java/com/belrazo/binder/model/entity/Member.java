@@ -14,7 +14,7 @@ import java.util.UUID;
  * Profile of a signed-in member. Most getters read a named property each call; a few cache or fall
  * back.
  */
-public class Member extends Contact {
+public class Member extends User2 {
     private String userId2;
     private Integer memberType2;
 
@@ -96,6 +96,21 @@ public class Member extends Contact {
 
     public String getLegalName() {
         return super.getString("legal_name");
+    }
+
+    public String getSummary() {
+        return super.getString("summary");
+    }
+
+    public String getDetail() {
+        return super.getString("detail");
+    }
+
+    /**
+     * Set when relation binders count only if their board item belongs to the related user.
+     */
+    public boolean isFilterByUser() {
+        return super.getBoolean("filter_by_user");
     }
 
     public String getBusyTime() {

@@ -5,10 +5,10 @@ import kotlinx.parcelize.Parcelize
 
 @Parcelize
 class WorkflowRole(
-        private val roleName: String,
-        private val roleLabel: String,
+        val roleName: String,
+        val roleLabel: String,
         private val roleStringValue: String? = null
-) : Contact(), Parcelable {
+) : User2(), Parcelable {
 
     /**
      * This returns a placeholder, not a real id. For example, roleName "Signer" gives "${Signer}".
@@ -16,10 +16,6 @@ class WorkflowRole(
     override fun getUserId(): String {
         return "\${$roleName}"
     }
-
-    fun getRoleLabel() = roleLabel
-
-    fun getRoleName() = roleName
 
     fun getRoleStringValue() = roleStringValue
 

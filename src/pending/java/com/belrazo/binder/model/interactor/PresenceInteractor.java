@@ -2,7 +2,7 @@ package com.belrazo.binder.model.interactor;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.util.Log;
 
 import java.util.Collection;
@@ -22,7 +22,7 @@ public interface PresenceInteractor {
      *
      * @param callback The callback with the presence data.
      */
-    void queryContacts2(Callback<List<PresenceData>> callback);
+    void queryContacts(Callback<List<PresenceData>> callback);
 
     /**
      * Fetches the presence of some users.
@@ -41,9 +41,9 @@ public interface PresenceInteractor {
     /**
      * Listeners are added and removed by reference, so removal needs the instance that was added.
      */
-    void addPresenceListener(PresenceListener listener);
+    void addListener(PresenceListener listener);
 
-    void removePresenceListener(PresenceListener listener);
+    void removeListener(PresenceListener listener);
 
     void cleanup();
 
@@ -78,11 +78,11 @@ public interface PresenceInteractor {
         public final boolean hasPushNotification;
         public final long modifiedTime;
 
-        public final Contact contact;
+        public final User2 contact;
 
         public PresenceData(String userId, int status, long start, long end, String msgData,
                             boolean isCustomized, long accessedTime,
-                            boolean hasPushNtf, long modifiedTime, Contact contact) {
+                            boolean hasPushNtf, long modifiedTime, User2 contact) {
             this.userId = userId;
             this.status = status;
             this.startTime = start;
@@ -183,7 +183,7 @@ public interface PresenceInteractor {
          * Empty fields and negative indexes are left out. A round trip through parse therefore
          * maps any negative index, such as -5, back to -1.
          */
-        String toJson() {
+        String getMessage() {
             JSONObject json = new JSONObject();
             try {
                 if (!TextUtils.isEmpty(title)) {

@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 
 /**
- * The text view of one emoji cell in the emoji picker; the emoji is plain Unicode text, drawn by
- * the system's emoji font.
+ * Text view of one emoji cell: shows the emoji's characters with the system's emoji font.
  */
 public class EmojiconTextView extends AppCompatTextView {
 
@@ -17,9 +16,5 @@ public class EmojiconTextView extends AppCompatTextView {
 
     public EmojiconTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public EmojiconTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }
