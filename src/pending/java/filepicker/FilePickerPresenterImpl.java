@@ -1,5 +1,6 @@
 package filepicker;
 
+import org.greenrobot.eventbus.EventBus;
 import android.os.Bundle;
 
 import app.feed.model.ActionResult;
@@ -152,7 +153,7 @@ public class FilePickerPresenterImpl extends BasePresenter<FilePickerView, Binde
         ActionResult actionResult = new ActionResult(items, data.getInt("action_id"));
         actionResult.setTag(data);
         actionResult.setExtras(data);
-        jv.c_2.c().j(actionResult);
+        EventBus.getDefault().post(actionResult);
     }
 
     /**

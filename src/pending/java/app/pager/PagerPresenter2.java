@@ -16,7 +16,7 @@ import app.feed.PinManager;
 import app.feed.model.ActionResult;
 import app.feed2.ActionObjectSubscriber;
 import app.files.AttachmentProvider;
-import app.files.FileEntry;
+import app.files.FileItem;
 import app.flags.FlagManager;
 import app.livechat.MEPChatFeed;
 import app.livechat.MEPClientDelegate;
@@ -2686,13 +2686,13 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             // Picker results arrive under the same code that finishSigning puts under "action_id".
             // Each entry's entity is cast to Document2, and an empty selection is only logged.
             case 1100:
-                List<FileEntry> items = (List<FileEntry>) actionResult.getPayload();
+                List<FileItem> items = (List<FileItem>) actionResult.getPayload();
                 int number = items.size();
                 if (number == 0) {
                     Log.w("PagerPresenter", "Unexpected file number({}) selected for clip!", number);
                 } else if (view != null) {
                     List<Document2> files = new ArrayList<>();
-                    for (FileEntry item : items) {
+                    for (FileItem item : items) {
                         files.add((Document2) item.getEntity());
                     }
                     view.showBinders(files);

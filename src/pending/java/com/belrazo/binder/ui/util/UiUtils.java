@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.util;
 
+import org.greenrobot.eventbus.EventBus;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
@@ -364,7 +365,7 @@ public class UiUtils {
 
     public static void postEventNow() {
         TaggedPayload payload = TaggedPayload.ofValues(System.currentTimeMillis(), 505, 0, 0);
-        jv.c_2.c().j(payload);
+        EventBus.getDefault().post(payload);
     }
 
     public static boolean isDownloadStorageReady(Context context) {
