@@ -98,9 +98,9 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
     private fun updateAddButtonVisibility() {
         val isActive = !BinderUtil.needsReview(projectViewModel.board)
         Log.d(TAG, "updateAddBtnVisibility: isActive=$isActive")
-        if (viewModel.isBillingRestricted && isActive) {
+        if (viewModel.isBillingRestricted() && isActive) {
             addButton.visibility = View.VISIBLE
-            addButton.isEnabled = viewModel.isMeetEnabled
+            addButton.isEnabled = viewModel.isMeetEnabled()
         } else {
             addButton.visibility = View.GONE
         }
@@ -237,7 +237,7 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
     override fun onResume() {
         // The flag is cleared after one refresh, so only the first resume after a meet starts
         // reloads the list.
-        if (viewModel.isMeetStarted) {
+        if (viewModel.isMeetStarted()) {
             viewModel.refreshMonthlyMeetList()
             viewModel.setMeetStarted(false)
         }
@@ -376,11 +376,11 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
         }
 
         inner class DatePickerHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            private val datePicker = itemView.findViewById<DatePickerView>(ViewIds.date_picker)
+            private val datePicker = itemView.findViewById<DatePickerView>(ViewIds.date_picker)!!
 
             init {
                 datePicker.attachToFragmentManager(this@MeetsFragment.childFragmentManager)
-                datePicker.setMListener(object : DatePickerView.Listener {
+                datePicker.mListener = object : DatePickerView.Listener {
                     override fun onDateChanged() {
                         // Switching month reloads the monthly list for the picker's new calendar.
                         viewModel.setSelectedMonth(datePicker.calendar)
@@ -397,7 +397,7 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
                         // margin, so the placeholder row is rebound.
                         emptyAdapter.notifyItemChanged(0)
                     }
-                })
+                }
             }
 
             val selectedTimeMillis: Long
@@ -450,7 +450,7 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
         }
 
         inner class EmptyHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            private val icon: ImageView = itemView.findViewById(ViewIds.empty_icon)
+            private val icon: ImageView = itemView.findViewById(ViewIds.empty_icon)!!
 
             fun bindIcon() {
                 // The icon sits 44dp from the top while the day group is expanded and 116dp while
