@@ -28,7 +28,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.chatmodel.AsyncResult
 import app.resources.R
-import colors.ColorResolver
+import theme.ThemeColors
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -38,7 +38,7 @@ import com.belrazo.mepsdk.chat3.SttState
 import com.belrazo.mepsdk.chat3.SttStatus
 import com.belrazo.mepsdk.chat3.ToTextViewModel
 import com.belrazo.util.Log
-import dialog.AlertBuilder
+import dialog.AlertDialogBuilder
 import java.io.File
 import java.util.concurrent.TimeUnit
 import timeformat.DurationFormatter
@@ -218,7 +218,7 @@ class STTViewHelper(
         listeningContainer = rootView.findViewById(R.id.stt_listening_container)
         waveformView = rootView.findViewById(R.id.waveform)
         tvSttDuration = rootView.findViewById(R.id.tv_duration)
-        btnClose = rootView.findViewById<MaterialButton>(R.id.btn_stt_close).apply {
+        btnClose = rootView.findViewById<MaterialButton>(R.id.btn_stt_close)!!.apply {
             setOnClickListener {
                 // When listening, this stops and discards the recording. When recognizing, it
                 // deletes the file and cancels the request.
@@ -226,7 +226,7 @@ class STTViewHelper(
                 setIdleState()
             }
         }
-        btnStop = rootView.findViewById<MaterialButton>(R.id.btn_stt_stop).apply {
+        btnStop = rootView.findViewById<MaterialButton>(R.id.btn_stt_stop)!!.apply {
             setOnClickListener {
                 // Presses outside the listening state do nothing, so repeated stops from the timer
                 // and the user are ignored.
@@ -270,7 +270,7 @@ class STTViewHelper(
         }
         hideListeningContainer()
         btnClose.iconTint =
-            ColorStateList.valueOf(ColorResolver.resolve(context, R.attr.sttActiveColor, 0))
+            ColorStateList.valueOf(ThemeColors.getColor(context, R.attr.sttActiveColor, 0))
         chatViewModel.sttState.value = SttState.STT_IDLE
     }
 
@@ -289,7 +289,7 @@ class STTViewHelper(
                 btnStop.isVisible = true
                 progressIndicator.isGone = true
                 btnClose.iconTint =
-                    ColorStateList.valueOf(ColorResolver.resolve(context, R.attr.sttActiveColor, 0))
+                    ColorStateList.valueOf(ThemeColors.getColor(context, R.attr.sttActiveColor, 0))
                 waveformView.isEnabled = true
                 if (!tvCountdown.isGone) {
                     tvCountdown.isGone = true
@@ -301,7 +301,7 @@ class STTViewHelper(
                     tvSttDuration.isVisible = true
                 }
                 tvSttDuration.setTextColor(
-                    ColorResolver.resolveFromView(tvSttDuration, R.attr.sttActiveColor)
+                    ThemeColors.getColor(tvSttDuration, R.attr.sttActiveColor)
                 )
                 recordStartTime = 0L
                 handler.sendEmptyMessage(AUDIO_RECORDING)
@@ -396,7 +396,7 @@ class STTViewHelper(
     private fun showConfirmDialog(text: String, listener: DialogInterface.OnClickListener) {
         // The dialog is not cancelable, so the user must pick a button. Both buttons share one
         // listener, which branches on `which`.
-        AlertBuilder(context)
+        AlertDialogBuilder(context)
             .setMessage(text)
             .setNegativeButton(R.string.dismiss, listener)
             .setPositiveButton(R.string.retry, listener)
@@ -425,7 +425,7 @@ class STTViewHelper(
     }
 
     private fun showAlert(text: String) {
-        AlertBuilder(context)
+        AlertDialogBuilder(context)
             .setMessage(text)
             .setPositiveButton(R.string.dismiss, alertListener)
             .setCancelable(false)
@@ -438,7 +438,7 @@ class STTViewHelper(
         progressIndicator.isVisible = true
         progressIndicator.isIndeterminate = true
         btnClose.iconTint =
-            ColorStateList.valueOf(ColorResolver.resolve(context, R.attr.sttInactiveIconColor, 0))
+            ColorStateList.valueOf(ThemeColors.getColor(context, R.attr.sttInactiveIconColor, 0))
         waveformView.isEnabled = false
         if (!waveformView.isVisible) {
             waveformView.isVisible = true
@@ -450,7 +450,7 @@ class STTViewHelper(
             tvSttDuration.isVisible = true
         }
         tvSttDuration.setTextColor(
-            ColorResolver.resolveFromView(tvSttDuration, R.attr.sttInactiveTextColor)
+            ThemeColors.getColor(tvSttDuration, R.attr.sttInactiveTextColor)
         )
         if (goodRecord) {
             if (!listeningContainer.isVisible) {

@@ -223,7 +223,7 @@ class FormActivity : BaseActivity(), FileOpenCallback {
         // activity exists.
         EventBus.getDefault().register(this)
         // Custom Toolbar
-        val toolbar = findViewById<MaterialToolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<MaterialToolbar>(ViewIds.toolbar)!!
         toolbar.setNavigationOnClickListener(this::onNavigationClick)
 
         // After recreation the fragment manager restores the fragment, so a new one is only added

@@ -69,9 +69,9 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
             handleSettingsClick(this)
         }
         // The header title and logo are looked up on the activity layout, not inside emptyView.
-        orgNameView = findViewById<TextView>(ViewIds.header_title)
+        orgNameView = findViewById<TextView>(ViewIds.header_title)!!
         orgNameView.setText(companyName)
-        orgLogoView = findViewById<ShapeableImageView>(ViewIds.header_logo)
+        orgLogoView = findViewById<ShapeableImageView>(ViewIds.header_logo)!!
         refreshLogo(orgLogoView)
     }
 

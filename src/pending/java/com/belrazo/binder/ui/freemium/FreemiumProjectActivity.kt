@@ -273,7 +273,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         }
 
         headerView = findViewById(R.id.header)
-        val headerContentLayout = findViewById<ViewGroup>(R.id.top_view)
+        val headerContentLayout = findViewById<ViewGroup>(R.id.top_view)!!
         headerViewHelper =
             ProjectHeaderViewHelper(this, headerContentLayout) { openMemberList() }
 
@@ -289,7 +289,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
 
         wsContainer = findViewById(R.id.ws_container)
 
-        val bottomSpacer = findViewById<View>(R.id.bottom_spacer)
+        val bottomSpacer = findViewById<View>(R.id.bottom_spacer)!!
         val isRtl = InsetsUtils.isRtl(drawerLayout)
         val onInsets: (View, WindowInsetsCompat, Insets) -> WindowInsetsCompat =
             onInsets@{ v, winInsets, insets ->

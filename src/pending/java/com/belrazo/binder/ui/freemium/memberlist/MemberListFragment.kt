@@ -80,11 +80,11 @@ class MemberListFragment : BaseFragment2() {
         val view = inflater.inflate(LayoutRes.fragment_member_list, container, false)
         assignmentsAdapter = AssignmentsAdapter(requireActivity(), roleListener)
 
-        view.findViewById<MaterialToolbar>(ViewIds.toolbar).apply {
+        view.findViewById<MaterialToolbar>(ViewIds.toolbar)!!.apply {
             setNavigationOnClickListener(this@MemberListFragment::onNavigationClicked)
             // action button
             val actionView = menu.findItem(ViewIds.menu_action).actionView!!
-            actionButton = actionView.findViewById<Button>(ViewIds.btn_action).apply {
+            actionButton = actionView.findViewById<Button>(ViewIds.btn_action)!!.apply {
                 setText(StringRes.assign)
                 setOnClickListener(this@MemberListFragment::onSubmitClicked)
                 // Stays disabled until a role has an assignee. The role list observer enables it.
@@ -94,7 +94,7 @@ class MemberListFragment : BaseFragment2() {
         }
         progressBar = view.findViewById(ViewIds.cpi_progress)
 
-        view.findViewById<RecyclerView>(ViewIds.recycler_view).apply {
+        view.findViewById<RecyclerView>(ViewIds.recycler_view)!!.apply {
             layoutManager = FixedLinearLayoutManager(requireContext())
             adapter = this@MemberListFragment.assignmentsAdapter
         }
@@ -331,12 +331,12 @@ class MemberListFragment : BaseFragment2() {
     }
 
     private class RoleViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.item_role_assignment, parent, false)) {
-        val roleNameView = itemView.findViewById<TextView>(ViewIds.tv_role_name)
-        val selectView = itemView.findViewById<View>(ViewIds.cl_select)
-        val externalBadgeView = itemView.findViewById<View>(ViewIds.iv_external_badge)
-        val userNameView = itemView.findViewById<TextView>(ViewIds.tv_user_name)
-        val teamBadgeView = itemView.findViewById<View>(ViewIds.siv_team_badge)
-        val dividerView = itemView.findViewById<View>(ViewIds.divider)
+        val roleNameView = itemView.findViewById<TextView>(ViewIds.tv_role_name)!!
+        val selectView = itemView.findViewById<View>(ViewIds.cl_select)!!
+        val externalBadgeView = itemView.findViewById<View>(ViewIds.iv_external_badge)!!
+        val userNameView = itemView.findViewById<TextView>(ViewIds.tv_user_name)!!
+        val teamBadgeView = itemView.findViewById<View>(ViewIds.siv_team_badge)!!
+        val dividerView = itemView.findViewById<View>(ViewIds.divider)!!
     }
 
     private interface RoleSelectListener {

@@ -63,8 +63,8 @@ class MemberListFragment2 : BaseFragment2() {
             setNavigationOnClickListener { requireActivity().onBackPressed() }
             // This throws if the menu item has no action view in the layout.
             menu.findItem(ViewIds.menu_action).actionView!!.also { actionView ->
-                actionView.findViewById<Button>(ViewIds.btn_menu).also { doneButton ->
-                    val progressBar = actionView.findViewById<View>(ViewIds.progressBar_action)
+                actionView.findViewById<Button>(ViewIds.btn_menu)!!.also { doneButton ->
+                    val progressBar = actionView.findViewById<View>(ViewIds.progressBar_action)!!
                     doneButton.setText(StringRes.save_button)
                     doneButton.setOnClickListener {
                         // Without a user the tap sends no request.
@@ -106,17 +106,17 @@ class MemberListFragment2 : BaseFragment2() {
             }
         }
 
-        rootView.findViewById<MXCoverView>(ViewIds.cv_avatar).also {
+        rootView.findViewById<MXCoverView>(ViewIds.cv_avatar)!!.also {
             // The user must be set through newInstance before the view is created; this throws
             // otherwise.
             CoverViews.showMemberAvatarOrSelf(it, user!!, false)
         }
 
-        rootView.findViewById<TextView>(ViewIds.tv_name).also {
+        rootView.findViewById<TextView>(ViewIds.tv_name)!!.also {
             it.text = ActorNames.getFallbackName(user)
         }
 
-        rootView.findViewById<TextView>(ViewIds.tv_subtitle).also {
+        rootView.findViewById<TextView>(ViewIds.tv_subtitle)!!.also {
             it.text = user?.email.orEmpty()
         }
 
@@ -132,7 +132,7 @@ class MemberListFragment2 : BaseFragment2() {
         }
 
         rolesAdapter = RolesAdapter(requireContext())
-        val headerContainer = rootView.findViewById<View>(ViewIds.cl_roles)
+        val headerContainer = rootView.findViewById<View>(ViewIds.cl_roles)!!
         rootView.findViewById<RecyclerView>(ViewIds.rv_roles).run {
             layoutManager = FixedLinearLayoutManager(requireContext())
             adapter = rolesAdapter
@@ -292,11 +292,11 @@ class MemberListFragment2 : BaseFragment2() {
     ) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(LayoutRes.item_type_selection, parent, false)
     ) {
-        val content: View = itemView.findViewById(ViewIds.cl_left_content)
-        val radioButton: RadioButton = itemView.findViewById(ViewIds.rb_select)
-        val titleView: TextView = itemView.findViewById(ViewIds.tv_title)
-        val subtitleView: TextView = itemView.findViewById(ViewIds.tv_subtitle)
-        val infoIcon: View = itemView.findViewById(ViewIds.iv_info)
+        val content: View = itemView.findViewById(ViewIds.cl_left_content)!!
+        val radioButton: RadioButton = itemView.findViewById(ViewIds.rb_select)!!
+        val titleView: TextView = itemView.findViewById(ViewIds.tv_title)!!
+        val subtitleView: TextView = itemView.findViewById(ViewIds.tv_subtitle)!!
+        val infoIcon: View = itemView.findViewById(ViewIds.iv_info)!!
     }
 
     private class RoleViewHolder(
@@ -304,9 +304,9 @@ class MemberListFragment2 : BaseFragment2() {
     ) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(LayoutRes.item_role_selection, parent, false)
     ) {
-        val checkBox: CheckBox = itemView.findViewById(ViewIds.cb_role)
-        val titleView: TextView = itemView.findViewById(ViewIds.tv_title)
-        val subtitleView: TextView = itemView.findViewById(ViewIds.tv_subtitle)
+        val checkBox: CheckBox = itemView.findViewById(ViewIds.cb_role)!!
+        val titleView: TextView = itemView.findViewById(ViewIds.tv_title)!!
+        val subtitleView: TextView = itemView.findViewById(ViewIds.tv_subtitle)!!
     }
 
     /**

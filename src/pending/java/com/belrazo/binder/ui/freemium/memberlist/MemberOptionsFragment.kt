@@ -56,7 +56,7 @@ class MemberOptionsFragment : BaseFragment2() {
         }
 
         val pbId = ViewIds.cpi_progress
-        val pb = view.findViewById<ProgressBar>(pbId)
+        val pb = view.findViewById<ProgressBar>(pbId)!!
         // 状态 100 显示进度条；状态 300 恢复为当前的选中项
         viewModel.shareLinkStatus.observe(viewLifecycleOwner) { status ->
             pb.visibility = if (status != null && status == 100) {
@@ -82,9 +82,9 @@ class MemberOptionsFragment : BaseFragment2() {
     private class OptionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(LayoutRes.item_member_option, parent, false)
     ) {
-        val radioButton: RadioButton = itemView.findViewById(ViewIds.rb_select)
-        val titleView: TextView = itemView.findViewById(ViewIds.tv_title)
-        val subtitleView: TextView = itemView.findViewById(ViewIds.tv_subtitle)
+        val radioButton: RadioButton = itemView.findViewById(ViewIds.rb_select)!!
+        val titleView: TextView = itemView.findViewById(ViewIds.tv_title)!!
+        val subtitleView: TextView = itemView.findViewById(ViewIds.tv_subtitle)!!
     }
 
     /**
