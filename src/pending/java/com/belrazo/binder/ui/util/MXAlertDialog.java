@@ -422,6 +422,44 @@ public class MXAlertDialog extends AppCompatActivity {
         showConfirmDialog(context, title, msg, res_id, -1, callback);
     }
 
+    // The callers' names for the dialogs above: a message with OK, with a given button label, or
+    // with a title too.
+
+    public static void showAlert(Context context, String msg, final AlertCallback callback) {
+        showSimpleMessage(context, msg, callback);
+    }
+
+    public static void showAlert(Context context, String msg, int res_id, final AlertCallback callback) {
+        showMessageDialog(context, msg, res_id, callback);
+    }
+
+    public static void showAlert(Context context, String title, String msg, int res_id,
+            final AlertCallback callback) {
+        showDialogWithTitle(context, title, msg, res_id, callback);
+    }
+
+    public static void showMessage(Context context, String msg, final AlertCallback callback) {
+        showSimpleMessage(context, msg, callback);
+    }
+
+    public static void showWithCallback(Context context, String msg, final AlertCallback callback) {
+        showSimpleMessage(context, msg, callback);
+    }
+
+    public static void showWithButton(Context context, String msg, int res_id, final AlertCallback callback) {
+        showMessageDialog(context, msg, res_id, callback);
+    }
+
+    public static void showAlertWithButton(Context context, String msg, int res_id,
+            final AlertCallback callback) {
+        showMessageDialog(context, msg, res_id, callback);
+    }
+
+    public static void showMessageWithButton(Context context, String msg, int res_id,
+            final AlertCallback callback) {
+        showMessageDialog(context, msg, res_id, callback);
+    }
+
     /**
      * Finishes whatever alert activity is current, whichever listener it serves, and then
      * unregisters the given listener.
@@ -435,6 +473,11 @@ public class MXAlertDialog extends AppCompatActivity {
         if (gAlertCallbackList != null) {
             gAlertCallbackList.remove(listener);
         }
+    }
+
+    /** The callers' name for dismissAlertByListener. */
+    public static void dismiss(final AlertCallback listener) {
+        dismissAlertByListener(listener);
     }
 
     // Returns the first registered callback with the given hash code
