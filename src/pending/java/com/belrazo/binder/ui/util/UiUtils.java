@@ -319,7 +319,7 @@ public class UiUtils {
                 new MXAlertDialog.AlertCallback() {
 
                     @Override
-                    public void onConfirm() {
+                    public void onAccept() {
                         openDocument(context, path);
                     }
 
