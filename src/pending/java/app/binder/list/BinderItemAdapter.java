@@ -12,7 +12,7 @@ import app.ApplicationDelegate;
 import app.files.BinderItemViewHolder;
 import app.files.FileItem;
 import app.files.FileItemSorter;
-import files.FileList;
+import app.files.BinderListAdapter;
 import app.files.SelectionTracker;
 import app.resources.LayoutRes;
 import app.resources.StringRes;
@@ -33,13 +33,13 @@ import java.util.Locale;
 public class BinderItemAdapter extends BaseFilterableRecyclerAdapter<FileItem, BinderItemViewHolder> {
     private FileItemSorter sorter;
 
-    private FileList.ItemActionListener listener;
+    private BinderListAdapter.ItemActionListener listener;
     private SelectionTracker selectionState = new SelectionTracker();
 
-    public BinderItemAdapter(FileList.ItemActionListener listener) {
+    public BinderItemAdapter(BinderListAdapter.ItemActionListener listener) {
         this.listener = listener;
         sorter = new FileItemSorter(null);
-        sorter.setSort(FileList.SortField.DATE, FileList.SortOrder.DESC);
+        sorter.setSort(BinderListAdapter.SortField.DATE, BinderListAdapter.SortOrder.DESC);
     }
 
     /**
