@@ -548,7 +548,7 @@ public class SearchFilterFragment extends BaseFragment3<SearchPresenter> impleme
         super.onCreate(savedInstanceState);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         presenter = new SearchPresenterImpl();
-        presenter.init(null);
+        presenter.initialize(null);
     }
 
     /**

@@ -37,7 +37,7 @@ public class SearchPresenterImpl implements SearchPresenter {
     }
 
     @Override
-    public void init(Void arg) {
+    public void initialize(Void arg) {
     }
 
     /**

@@ -156,7 +156,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
                 // The presenter exists only when the arguments carry a UserBinderVO. Otherwise it
                 // stays null, and every later presenter call checks for that.
                 presenter = new SelectFolderPresenter2(getArguments().getBoolean("lazy_unload_board", false), sortAsMoveFiles);
-                presenter.init(entity);
+                presenter.initialize(entity);
             }
         }
         adapter = new FolderAdapter(this);
