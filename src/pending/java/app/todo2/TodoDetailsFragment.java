@@ -639,7 +639,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    public void onDialogConfirmed(AlertDialogFragment dialog) {
+    public void onDialogResult(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("delete_todo_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -652,7 +652,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 deleteAttachment(binder2);
             }
         } else {
-            super.onDialogConfirmed(dialog);
+            super.onDialogResult(dialog);
         }
     }
 

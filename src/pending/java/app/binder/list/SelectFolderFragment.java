@@ -33,7 +33,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
     private static final java.lang.String TAG = "SelectFolderFragment";
     private TextView emptyView;
     private Button actionButton;
-    private FolderAdapter adapter;
+    private BinderItemAdapter adapter;
     private android.os.Handler handler;
     private androidx.appcompat.widget.SearchView searchView;
     private boolean searching;
@@ -50,7 +50,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
         // Registered on the adapter in onCreate and unregistered in onDestroy.
         observer = new androidx.recyclerview.widget.RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
             }
         };
         jumpToSelect = false;
@@ -159,7 +159,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
                 presenter.initialize(entity);
             }
         }
-        adapter = new FolderAdapter(this);
+        adapter = new BinderItemAdapter(this);
         adapter.registerAdapterDataObserver(observer);
     }
 
@@ -258,7 +258,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
 
     @Override
     public void onItemDoubleClicked(android.view.View view, int position, long id) {
-        final FolderAdapter adapter = this.adapter;
+        final BinderItemAdapter adapter = this.adapter;
         if (adapter == null) return;
         FileItem item = adapter.getItem4(position);
         if (item == null) return;
@@ -386,7 +386,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
     }
 
     @Override
-    public void onDialogPositive(AlertDialogFragment dlgFragment) {
+    public void onDialogResult(AlertDialogFragment dlgFragment) {
         final java.lang.String tag = dlgFragment.getTag();
         if ("create_folder_dlg".equals(tag)) {
             final android.widget.EditText edittext = (android.widget.EditText) dlgFragment.getDialogView().findViewById(app.resources.ViewIds.folderNameInput);
@@ -464,8 +464,8 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
     }
 
     @Override
-    public void onDialogShown(AlertDialogFragment dlgFragment) {
-        super.onDialogShown(dlgFragment);
+    public void onDialogShow(AlertDialogFragment dlgFragment) {
+        super.onDialogShow(dlgFragment);
         focusNameInput(dlgFragment);
     }
 

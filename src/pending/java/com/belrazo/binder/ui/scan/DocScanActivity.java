@@ -56,8 +56,8 @@ public class DocScanActivity extends BaseActivity {
     }
 
     @Override
-    public void onDialogConfirmed(AlertDialogFragment dialogFragment) {
-        super.onDialogConfirmed(dialogFragment);
+    public void onDialogResult(AlertDialogFragment dialogFragment) {
+        super.onDialogResult(dialogFragment);
         // TAG marks the exit dialog, so confirming any other dialog does not close the activity.
         if (TAG.equals(dialogFragment.getTag())) {
             finish();
