@@ -17,7 +17,7 @@ public class SearchPresenterImpl implements SearchPresenter {
     private UserFilterView view;
 
     @Override
-    public void destroy() {
+    public void cleanup() {
     }
 
     /**
@@ -31,7 +31,7 @@ public class SearchPresenterImpl implements SearchPresenter {
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         view = null;
         EventBus.getDefault().unregister(this);
     }

@@ -93,7 +93,7 @@ public class FileDetailFragment extends BaseFragment3<FileDetailPresenter> imple
         // The size row is always hidden on this screen.
         sizeView.setVisibility(View.GONE);
         // Must run after every view lookup above, because attach calls showFile immediately.
-        presenter.attach(this);
+        presenter.attachView(this);
     }
 
     @Override

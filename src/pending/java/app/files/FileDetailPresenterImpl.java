@@ -13,12 +13,12 @@ public class FileDetailPresenterImpl implements FileDetailPresenter {
      * Drops the view reference. Call attach again to show the file.
      */
     @Override
-    public void detach() {
+    public void detachView() {
         view = null;
     }
 
     @Override
-    public void attach(@NonNull FileDetailView view) {
+    public void attachView(@NonNull FileDetailView view) {
         this.view = view;
         view.showFile(file);
     }
@@ -29,7 +29,7 @@ public class FileDetailPresenterImpl implements FileDetailPresenter {
     }
 
     @Override
-    public void onDestroy() {
+    public void cleanup() {
 
     }
 }

@@ -796,7 +796,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void setBinder(UserBinder b) {
         if (presenter != null) {
             presenter.detachView();
-            presenter.destroy();
+            presenter.cleanup();
             presenter = null;
         }
 
@@ -2370,7 +2370,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             filesAdapter.unregisterAdapterDataObserver(dataObserver);
         }
         if (presenter != null) {
-            presenter.destroy();
+            presenter.cleanup();
             presenter = null;
         }
         ShareManager.getInstance().reset();

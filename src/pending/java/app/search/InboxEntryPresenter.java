@@ -242,14 +242,14 @@ public class InboxEntryPresenter implements SearchItemPresenter, RepositoryListe
      * The view is set before registering, so callbacks arriving after registration find it.
      */
     @Override
-    public void attach(final SearchContract view) {
+    public void attachView(final SearchContract view) {
         this.view = view;
         eventManager.addMemberListener(entryListener);
         binderInteractor.addDirectListener(this);
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         // Entries are kept; only the view and both listeners are dropped.
         view = null;
         eventManager.removeMemberListener(entryListener);
@@ -257,7 +257,7 @@ public class InboxEntryPresenter implements SearchItemPresenter, RepositoryListe
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
     }
 
     @Override

@@ -58,7 +58,7 @@ final class FilterResultsPresenter implements SearchPresenter, AttachmentProvide
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         this.view = null;
     }
 
@@ -127,7 +127,7 @@ final class FilterResultsPresenter implements SearchPresenter, AttachmentProvide
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         // Only the two filter-specific caches are cleaned here; the fallback cache is left as is.
         // The s(this) call pairs with o(this) in onStart.
         this.firstRepo.cleanup();
@@ -202,7 +202,7 @@ final class FilterResultsPresenter implements SearchPresenter, AttachmentProvide
     }
 
     @Override
-    public void onStart(Void unused) {
+    public void initialize(Void unused) {
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 

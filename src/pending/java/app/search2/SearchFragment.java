@@ -308,8 +308,8 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        presenter.release();
-        presenter.detach();
+        presenter.cleanup();
+        presenter.detachView();
         // Queued runnables call into the presenter, so they are removed once it is released and
         // detached.
         handler.removeCallbacks(loadRunnable);

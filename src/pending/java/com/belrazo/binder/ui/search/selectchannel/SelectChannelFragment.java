@@ -227,7 +227,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
             tabLayout.removeOnTabSelectedListener(this);
         }
         if (presenter != null) {
-            presenter.destroy();
+            presenter.cleanup();
         }
         super.onDestroyView();
     }
