@@ -2184,7 +2184,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void onDialogDismissed(AlertDialogFragment dialog) {
+    public void onDialogDismiss(AlertDialogFragment dialog) {
         focusRenameText(dialog);
     }
 

@@ -434,7 +434,7 @@ public class GlobalSearchFragment
          * Resets and releases the interactor; a second call does nothing.
          */
         @Override
-        public void destroy() {
+        public void cleanup() {
             if (interactor != null) {
                 interactor.reset();
                 interactor = null;
@@ -445,11 +445,17 @@ public class GlobalSearchFragment
          * Binders are listed only once both the listener and the interactor exist, so startLoading
          * has to run first.
          */
-        public void setListener(SearchResultListener listener) {
+        @Override
+        public void attachView(SearchResultListener listener) {
             this.resultListener = listener;
             if (interactor != null) {
                 interactor.listBinders(true, null);
             }
+        }
+
+        @Override
+        public void detachView() {
+            this.resultListener = null;
         }
 
         public void startLoading(Void fromVO) {
@@ -585,7 +591,7 @@ public class GlobalSearchFragment
             mSearchResultLayout.setOnFilterClickListener(null);
         }
         if (presenter != null) {
-            presenter.destroy();
+            presenter.cleanup();
         }
     }
 
@@ -637,7 +643,7 @@ public class GlobalSearchFragment
         // Only the global search has a presenter, so only it keeps the shared-in filter free of
         // deleted binders.
         if (presenter != null) {
-            presenter.setListener(new SearchResultListener() {
+            presenter.attachView(new SearchResultListener() {
                 @Override
                 public void hideProgress() {
 
@@ -654,7 +660,7 @@ public class GlobalSearchFragment
                 }
 
                 @Override
-                public void showError(String errorMessage) {
+                public void showToast(String message) {
 
                 }
             });
