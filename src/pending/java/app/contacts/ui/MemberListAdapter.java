@@ -55,7 +55,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     protected Context context;
     protected List<ContactInfo> members;
     private MemberActionListener listener;
-    private MemberListView.ContactListListener searchListener;
+    private ContactListView.ContactListListener searchListener;
     private String searchText;
 
     private Comparator<ContactInfo> sorter = (member1, member2) -> compareMembers(member1, member2);
@@ -378,7 +378,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.listener = listener;
     }
 
-    public void setSearchListener(MemberListView.ContactListListener listener) {
+    public void setSearchListener(ContactListView.ContactListListener listener) {
         this.searchListener = listener;
     }
 
