@@ -37,7 +37,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import o.a_2;
+import androidx.collection.ArrayMap;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -752,7 +752,7 @@ public final class TransactionProcessor implements TransactionManager.Transactio
         notifyProcessResult();
     }
 
-    public void processBulk(a_2<UserBinderTransaction, BinderTransaction.Step> candidates) {
+    public void processBulk(ArrayMap<UserBinderTransaction, BinderTransaction.Step> candidates) {
         Log.d(TAG, "Process, size={}", candidates.size());
 
         // Same batch rule as process: pending actions are kept only while a batch is still

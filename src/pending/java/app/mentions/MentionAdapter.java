@@ -39,7 +39,7 @@ import app.res.StyleIds;
 import app.resources.ColorIds;
 
 import app.ApplicationDelegate;
-import kf.ThemeColors;
+import theme.ThemeColors;
 
 /**
  * Shows mention rows, plus at most one trailing placeholder row (view type 1) while more pages

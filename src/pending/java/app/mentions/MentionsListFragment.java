@@ -44,8 +44,8 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.helpers.EndOfListScrollListener;
 import com.belrazo.mepsdk.util2.SignViewModelFactory;
-import kf.ThemeColors;
-import lf.AlertDialogBuilder;
+import theme.ThemeColors;
+import dialog.AlertDialogBuilder;
 import mf.InsetDividerDecoration;
 import xp.Analytics;
 
@@ -167,9 +167,9 @@ public class MentionsListFragment extends BaseFragment2 {
     @Override
     public void onStop() {
         super.onStop();
-        this.viewModel.getMentionsResult().n(this.mentionsObserver);
-        this.viewModel.getRemoveMentionResult().n(this.removeMentionObserver);
-        this.viewModel.getRemoveAllResult().n(this.removeAllObserver);
+        this.viewModel.getMentionsResult().removeObserver(this.mentionsObserver);
+        this.viewModel.getRemoveMentionResult().removeObserver(this.removeMentionObserver);
+        this.viewModel.getRemoveAllResult().removeObserver(this.removeAllObserver);
     }
 
     /**
@@ -214,7 +214,7 @@ public class MentionsListFragment extends BaseFragment2 {
                 MentionsListFragment.addContextMenuItems(contextMenu, view, contextMenuInfo);
             }
         });
-        recyclerView.m(new EndOfListScrollListener() {
+        recyclerView.addOnScrollListener(new EndOfListScrollListener() {
 
             @Override
             public void onSlideToLastPosition() {

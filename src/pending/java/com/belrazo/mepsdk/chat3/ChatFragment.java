@@ -818,7 +818,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     private boolean isChatReadOnly() {
-        return this.presenter != null && this.presenter.isReadOnly();
+        return this.presenter != null && this.presenter.canCopyMoveToAnotherBinder();
     }
 
     /**
@@ -2504,7 +2504,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             ((Boolean) PreferenceUtil.getPreference(ApplicationDelegate.getContext(), "sharing_content_tips", Boolean.TRUE)).booleanValue();
         }
         View.OnClickListener listener;
-        if (presenter.isInSearchMode()) {
+        if (presenter.hasBoardOwnerDelegate()) {
             listener = clickedView -> dispatchViewClick(clickedView);
         } else {
             listener = clickedView -> onAddFileClick(clickedView);
@@ -2547,7 +2547,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     private void updateUnreadIndicator() {
-        if (presenter != null && !presenter.isLocked()) {
+        if (presenter != null && !presenter.isActionAllowed()) {
             return;
         }
 
@@ -4998,7 +4998,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     public void showAcceptedBoard(BinderEntity binder) {
         // The description header is added only while the presenter reports a pending upload.
         // chatConfig must be non-null here.
-        if (this.presenter.hasPendingUpload()) {
+        if (this.presenter.canChat()) {
             emptyNotice = LayoutInflater.from(requireContext()).inflate(LayoutRes.a9, null);
             messageList.addHeaderView(emptyNotice);
 
@@ -5428,7 +5428,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if(!entity.isAcd()) {
                 return;
             }
-            if (!presenter.hasPendingUpload()) {
+            if (!presenter.canChat()) {
                 // The header is added at most once, and the inflated view is kept for reuse. An
                 // entity that is not ACD returns early and skips the status panel and progress
                 // update.
@@ -7265,7 +7265,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
         // show the header view
         if (show) {
-            if (!presenter.hasPendingUpload()) {
+            if (!presenter.canChat()) {
                 if (headerView == null) {
                     headerView = LayoutInflater.from(requireContext()).inflate(LayoutRes.pending_header, null);
                 }
@@ -7282,7 +7282,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
         } else {
             // hide the header view
-            if (!presenter.hasPendingUpload()) {
+            if (!presenter.canChat()) {
                 if (headerView != null) {
                     messageList.removeHeaderView(headerView);
                     hasHeader = false;

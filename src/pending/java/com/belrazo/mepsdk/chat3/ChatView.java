@@ -92,7 +92,7 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     void sendTextMessage(String comment, String prompt, long ts, String url, List<String> userIds, String imagePreview);
 
-    boolean hasPendingUpload();
+    boolean canChat();
 
     void processTransactionFeed(BinderFeed feed);
 
@@ -106,7 +106,7 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     int getUnreadCount();
 
-    boolean isLocked();
+    boolean isActionAllowed();
 
     /**
      * The trailing boolean and String are unnamed flags. Callers must follow the declared order,
@@ -136,11 +136,11 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     void uploadOpenInFiles(UserBinder binder);
 
-    boolean isReadOnly();
+    boolean canCopyMoveToAnotherBinder();
 
     boolean isStarred();
 
-    boolean isInSearchMode();
+    boolean hasBoardOwnerDelegate();
 
     /** Hands the more-options action to the host's handler; true when one took it. */
     boolean showMoreOptions();

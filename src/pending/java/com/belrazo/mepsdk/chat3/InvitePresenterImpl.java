@@ -12,8 +12,8 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
 
-import jv.c_2;
-import jv.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -128,8 +128,8 @@ public class InvitePresenterImpl implements InvitePresenter, BinderItemInteracto
         binderEntity = new Binder2();
         binderEntity.setBoardId(binder.getBoardId());
         interactor.addItemsListener(binderEntity, this);
-        // Paired with the s(this) call in cleanup; keep the two together.
-        c_2.c().o(this);
+        // Paired with the unregister call in cleanup; keep the two together.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class InvitePresenterImpl implements InvitePresenter, BinderItemInteracto
             interactor = null;
         }
         // Runs even when interactor is already null, so cleanup can be called again.
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class InvitePresenterImpl implements InvitePresenter, BinderItemInteracto
         }
     }
 
-    @j_2
+    @Subscribe
     public void subscribeEvents(ActionResult result) {
         // Closes only for code 153 with a User2 tag that is neither owner delegate nor limited
         // access. A tag of any other type throws here.

@@ -19,6 +19,7 @@ class MeetWrapper(userBinder: UserBinder) : BinderItem(userBinder) {
             ?: ""
     }
     val isEnded: Boolean by lazy { participantCount == 20 }
+    @get:JvmName("canJoinEarly")
     val canJoinEarly: Boolean by lazy {
         // This is false when currentTime is 0 or less. When ongoing with endTime 400 and
         // maxDuration 600, the limit is min(600, 400) = 400, so a currentTime of 500 gives true.
@@ -70,7 +71,7 @@ class MeetWrapper(userBinder: UserBinder) : BinderItem(userBinder) {
 
     companion object {
         @JvmStatic
-        fun create(userBinder: UserBinder): MeetWrapper {
+        fun of(userBinder: UserBinder): MeetWrapper {
             return MeetWrapper(userBinder)
         }
     }
