@@ -1,5 +1,7 @@
 package app.search2;
 
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,7 +47,7 @@ import app.util2.StringUtils;
 
 import com.bumptech.glide.Glide;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder;
@@ -66,14 +68,13 @@ import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.mepsdk.util2.PreferenceUtil;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
 
-import d5.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.feed.CoreManager;
 
-import u4.z_2;
 
 import app.resources.DimenRes;
 import app.res.ResourceIdsMain;
@@ -333,7 +334,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
         super.onViewCreated(view, savedInstanceState);
         super.setHasOptionsMenu(true);
         if (requireActivity() instanceof AppCompatActivity) {
-            ((AppCompatActivity) requireActivity()).getSupportActionBar().A(StringRes.ab);
+            ((AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(StringRes.ab);
         }
         rootView = view;
         loadingView = view.findViewById(ViewIds.jp);
@@ -348,7 +349,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
         recyclerView.setOnCreateContextMenuListener(this);
         // Once scrolling stops, endPosition is compared with the item count to decide whether to
         // queue loadRunnable. Each branch first removes any queued run, so at most one is pending.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView2, int newState) {
                 super.onScrollStateChanged(recyclerView2, newState);
@@ -359,7 +360,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
                 if (layoutManager == null) {
                     return;
                 }
-                int endPosition = layoutManager.e2();
+                int endPosition = layoutManager.findLastVisibleItemPosition();
                 // endPosition is still inside the item rows, so nothing is queued.
                 if (endPosition < adapter.items.size()) {
                     handler.removeCallbacks(loadRunnable);
@@ -383,10 +384,10 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
      */
     private void loadThumbnail(ImageView thumbnailView, String path, Document2 entity) {
         Object thumbUrl = path;
-        i_2 coreOptions = new i_2();
-        u4.i_2 usCenter = new u4.i_2();
-        coreOptions.t0(usCenter, new z_2(ApplicationDelegate.getDimensionPixelSize2(DimenRes.O)));
-        BinderPage p = entity.getFirstPage();
+        RequestOptions coreOptions = new RequestOptions();
+        CenterCrop usCenter = new CenterCrop();
+        coreOptions.transform(usCenter, new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenRes.O)));
+        Page p = entity.getFirstPage();
         if (p != null && p.getPageType() == 0) {
             // support dark theme for android 10+
             if (Build.VERSION.SDK_INT >= 29) {
@@ -396,9 +397,9 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
                 thumbUrl = PageHelper.createPagePlaceholder(entity.getFirstPage());
             }
 
-            Glide.u(ApplicationDelegate.getContext())
+            Glide.with(ApplicationDelegate.getContext())
                     .w(thumbUrl)
-                    .b(coreOptions)
+                    .apply(coreOptions)
                     .I0(thumbnailView);
             return;
         }
@@ -412,9 +413,9 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
             // Glide receives the resource id as its model in place of a URL.
             thumbUrl = Integer.valueOf(BinderFileUtil.getFileTypeByExtension(fileext));
         }
-        Glide.u(ApplicationDelegate.getContext())
+        Glide.with(ApplicationDelegate.getContext())
                 .w(thumbUrl)
-                .b(coreOptions)
+                .apply(coreOptions)
                 .I0(thumbnailView);
     }
 
@@ -636,7 +637,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
             // the recycled holder still shows the same file.
             if (holder.thumbnailView != null) {
                 holder.thumbnailView.setTag(f.getId());
-                BinderPage p = f.getFirstPage();
+                Page p = f.getFirstPage();
                 // No first page: load without a path, so loadThumbnail falls back to a file-type
                 // image.
                 if (p == null) {
@@ -672,9 +673,9 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
                     });
                 }
             }
-            Glide.u(ApplicationDelegate.getContext())
+            Glide.with(ApplicationDelegate.getContext())
                     .v(FileUtils2.getThumbnailUrl(f))
-                    .q0(new z_2(ApplicationDelegate.getDimensionPixelSize2(DimenRes.H)))
+                    .transform(new RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenRes.H)))
                     .I0(holder.badgeView);
         }
 

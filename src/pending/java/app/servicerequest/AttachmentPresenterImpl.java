@@ -1,6 +1,6 @@
 package app.servicerequest;
 
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Page;
@@ -19,13 +19,13 @@ public class AttachmentPresenterImpl implements SrListPresenter,
         BinderInteractor.BinderListener, BinderContentInteractor2.BinderFilesListener {
 
     private UserBinder binder;
-    private Binder2 binderModel;
+    private BinderEntity binderModel;
     private BinderInteractor interactor;
     private SrListView view;
     private BinderContentInteractor2 fileListInteractor;
 
     /**
-     * Without an interactor (before initialize or after release), the view gets null suggestions
+     * Without an interactor (before initialize or after cleanup), the view gets null suggestions
      * instead of a fetch.
      */
     private void loadFiles() {
@@ -55,8 +55,8 @@ public class AttachmentPresenterImpl implements SrListPresenter,
     }
 
     @Override
-    public void detach() {
-        // Only drops the view; listeners and interactors stay registered until release.
+    public void detachView() {
+        // Only drops the view; listeners and interactors stay registered until cleanup.
         view = null;
     }
 
@@ -153,8 +153,8 @@ public class AttachmentPresenterImpl implements SrListPresenter,
     }
 
     @Override
-    public void release() {
-        // Each interactor is nulled after cleanup, so a second release does nothing and later
+    public void cleanup() {
+        // Each interactor is nulled after cleanup, so a second cleanup does nothing and later
         // loadFiles calls take the empty path.
         if (null != interactor) {
             interactor.clearListeners();
@@ -213,10 +213,10 @@ public class AttachmentPresenterImpl implements SrListPresenter,
 
     @Override
     public void initialize(UserBinder model) {
-        // model must not be null, since its board id is read at once; Binder2 here carries only
+        // model must not be null, since its board id is read at once; BinderEntity here carries only
         // that id.
         this.binder = model;
-        binderModel = new Binder2();
+        binderModel = new BinderEntity();
         binderModel.setId(binder.getBoardId());
         // This interactor gets its listener only in attachView, so initialize must run before
         // attachView.

@@ -1,10 +1,10 @@
 package app.timeline
 
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.mepsdk.timeline.ChatWrapper
 
 /**
- * A ChatGroup that also carries a Contact, returned by getOwner.
+ * A ChatGroup that also carries a User2, returned by getOwner.
  */
 public class ChatOwnerGroup(name: String,
                             chats: List<ChatWrapper>,

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -53,7 +53,7 @@ import app.ApplicationDelegate;
 
 import app.callback.ResultCallback;
 
-import client.MepClientImpl;
+import app.livechat.MEPClientDelegate;
 
 import app.feed.CoreManager;
 
@@ -330,7 +330,7 @@ public class CalendarFragment extends BaseFragment implements
 
         if (tag.action == 0) {
             // start meet
-            ResultCallback<Meet> callback = ((MepClientImpl) MepClient.getInstance()).getMeetButtonCallback();
+            listeners.Callback<Meet> callback = ((MEPClientDelegate) MepClient.getClient()).getJoinMeetListener();
             if (callback != null) {
                 Log.i(TAG, "Click start button: notify callback");
                 callback.onResult(null, new MeetItem(tag.binder));
@@ -339,7 +339,7 @@ public class CalendarFragment extends BaseFragment implements
             }
         } else if (tag.action == 4) {
             // restart meet
-            ResultCallback<Meet> callback = ((MepClientImpl) MepClient.getInstance()).getMeetButtonCallback();
+            listeners.Callback<Meet> callback = ((MEPClientDelegate) MepClient.getClient()).getJoinMeetListener();
             if (callback != null) {
                 Log.i(TAG, "Click start button: notify callback");
                 callback.onResult(null, new MeetItem(tag.binder));
@@ -348,7 +348,7 @@ public class CalendarFragment extends BaseFragment implements
             }
         } else if (tag.action == 1) {
             // join meet
-            ResultCallback<Meet> callback = ((MepClientImpl) MepClient.getInstance()).getMeetButtonCallback();
+            listeners.Callback<Meet> callback = ((MEPClientDelegate) MepClient.getClient()).getJoinMeetListener();
             if (callback != null) {
                 Log.i(TAG, "Click join button: notify callback");
                 callback.onResult(null, new MeetItem(tag.binder));
@@ -383,7 +383,7 @@ public class CalendarFragment extends BaseFragment implements
      */
     private void copyMeetLink(BinderViewHolder.BinderTag tag) {
         if (tag != null && tag.binder != null) {
-            final FileItem fileItem = tag.binder.getRecordResource();
+            final Resource fileItem = tag.binder.getRecordResource();
             if (fileItem != null) {
                 final String url = fileItem.getUrl();
                 if (!TextUtils.isEmpty(url)) {
@@ -1015,7 +1015,7 @@ public class CalendarFragment extends BaseFragment implements
     }
 
     public void openMeetItem(UserBinder binder) {
-        ResultCallback<Meet> callback = ((MepClientImpl) MepClient.getInstance()).getMeetItemCallback();
+        listeners.Callback<Meet> callback = ((MEPClientDelegate) MepClient.getClient()).getViewMeetListener();
         // A host-registered meet item callback replaces the built-in meet details screen.
         if (callback != null) {
             Log.i(TAG, "Click meet item: notify callback");

@@ -5,7 +5,7 @@ import android.view.View;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Post;
@@ -101,7 +101,7 @@ public interface ChatListView extends BaseView {
     /**
      * Takes five arguments, ending in three Strings; their order is the only contract shown.
      */
-    void onPublicViewUrlReady(Document2 attachment, List<BinderPage> pages, String binderId, String fileId, String token);
+    void onPublicViewUrlReady(Document2 attachment, List<Page> pages, String binderId, String fileId, String token);
 
     void showDeleteConfirm(BinderFeed item);
 

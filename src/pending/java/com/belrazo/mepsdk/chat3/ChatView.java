@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -62,7 +62,7 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
      */
     void setBaseFeed(String entityId, Long sequence);
 
-    void fetchPublicViewUrlForShare(BinderFeed feed, FileItem file);
+    void fetchPublicViewUrlForShare(BinderFeed feed, Resource file);
 
     boolean hasReachedOldest();
 
@@ -86,7 +86,7 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     void showItemDetails(BinderFeed item);
 
-    void requestPublicViewUrl(Document2 entity, List<BinderPage> selectedPages);
+    void requestPublicViewUrl(Document2 entity, List<Page> selectedPages);
 
     void deleteFeedFiles(BinderFeed feed);
 
@@ -120,7 +120,7 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     void sendVoiceMessage(BinderFeed feed, String duration, long ts, String url);
 
-    void requestPagesDownloadUrl(String viewPath, List<BinderPage> pages, boolean keepFormat);
+    void requestPagesDownloadUrl(String viewPath, List<Page> pages, boolean keepFormat);
 
     void deleteRelatedFiles(BinderFeed feed);
 
@@ -169,7 +169,7 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     boolean canHandleItem(BoardUser item);
 
-    void requestFileDownloadUrl(String viewPath, FileItem file);
+    void requestFileDownloadUrl(String viewPath, Resource file);
 
     void setRemindMe(Task task, long reminderTime);
 

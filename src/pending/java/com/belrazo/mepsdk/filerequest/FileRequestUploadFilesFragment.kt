@@ -235,7 +235,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
             setSupportActionBar(toolbar)
             supportActionBar?.run {
                 setDisplayHomeAsUpEnabled(true)
-                B(this@FileRequestUploadFilesFragment.getString(StringRes.Upload_Files))
+                setTitle(this@FileRequestUploadFilesFragment.getString(StringRes.Upload_Files))
                 setHasOptionsMenu(true)
             }
         }
@@ -312,6 +312,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
                     }
 
                     ActionCommitState.FLOW_STEP_INVALID_STATUS -> showFileRequestConfirm()
+                    else -> {}
                 }
             }
         )
@@ -336,7 +337,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
     }
 
     override fun onNextAction() {
-        if (viewModel.hasMissingFields()) {
+        if (viewModel.hasPendingFiles()) {
             showMissingFieldsAlert()
         } else {
             // Inputs stay locked while committing; the FAILED branch is the only path that unlocks

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.meetflow;
 
-import ui.Util;
+import app.ui.Presenter;
 
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Contract for the meet member editor view, typed over AddRolesViewModel and UserBinder.
+ * Contract for the meet member editor view, typed over MeetMembersView and UserBinder.
  */
-public interface MembersView extends Util<AddRolesViewModel, UserBinder> {
+public interface MembersView extends Presenter<MeetMembersView, UserBinder> {
 
     boolean canAddMember(MeetInfo meet);
 

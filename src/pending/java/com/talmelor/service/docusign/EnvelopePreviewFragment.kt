@@ -59,8 +59,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
     private lateinit var attachmentTitle: TextView
 
     private val authLauncher: ActivityResultLauncher<Intent> = registerAuthLauncher(
-        context = this,
-        onSuccess = { auth ->
+        onResult = { auth ->
             Log.d("EnvelopePreviewFragment", "auth success: $auth")
             auth?.let {
                 // Results for any other service are treated as errors. A null result does nothing,
@@ -74,7 +73,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                 }
             }
         },
-        onFailed = { errorCode, errorMessage ->
+        onError = { errorCode, errorMessage ->
             Log.e("EnvelopePreviewFragment", "auth failed: errorCode=$errorCode, message=$errorMessage")
             AndroidUtils.showErrorMessage(requireContext())
         }
@@ -85,7 +84,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
      * belongs to the current user. A missing docuSignData gives false.
      */
     private fun isDocuSignPendingForMe(): Boolean {
-        val item = viewModel.getPendingItem()
+        val item = viewModel.pendingItem
         if (item is BinderTransaction) {
             if (item.type == 75) {
                 if (!DocuSignClient.isLinked()) {
@@ -105,7 +104,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
      * null, only the send menu is disabled and the views stay as they were.
      */
     private fun updateAuthorizationViews() {
-        val item = viewModel.getPendingItem()
+        val item = viewModel.pendingItem
         if (item is BinderTransaction) {
             setSendMenuEnabled(false)
             // The menu is rebuilt so the disabled send action is shown immediately.

@@ -172,6 +172,10 @@ public final class UserRole {
         return contactPrivilege.canViewAllClients;
     }
 
+    public boolean canAcceptAcd() {
+        return routingPrivilege.canAcceptAcd;
+    }
+
     public boolean canShowReadReceipt() {
         return conversationPrivilege.showReadReceipt;
     }
@@ -479,7 +483,7 @@ public final class UserRole {
     }
 
     /**
-     * Contact-directory flags. Both are exposed through outer accessors.
+     * User2-directory flags. Both are exposed through outer accessors.
      */
     private static final class ContactPrivilege {
         final boolean canAccessBusinessDirectory;
