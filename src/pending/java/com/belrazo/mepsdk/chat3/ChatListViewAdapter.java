@@ -269,9 +269,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         expandedStates = new ArrayList<>();
         // With a null formatter there is no controller lookup, no style load, and hasHeader stays
         // false. loadStyle runs only when SharedCache holds a ChatController under the formatter's
-        // title.
+        // binder id.
         if (formatter != null) {
-            chatController = (ChatController) SharedCache.getInstance().get(formatter.getTitle(), "ChatController");
+            chatController = (ChatController) SharedCache.getInstance().get(formatter.getBinderId(), "ChatController");
             if (chatController != null) {
                 chatSession = chatController.getConfig();
                 loadStyle();
@@ -5349,7 +5349,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      */
     public void refreshLatestItem() {
         BinderEntity binder = new BinderEntity();
-        binder.setObjectId(textFormatter.getTitle());
+        binder.setObjectId(textFormatter.getBinderId());
         List<BoardUser> users = binder.getMembers();
         // With no members, or no eligible member, this.binder keeps whatever value it had before.
         if (!users.isEmpty()) {

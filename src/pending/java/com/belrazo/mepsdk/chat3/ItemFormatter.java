@@ -7,14 +7,14 @@ import app.pdf.form.DecoratedFeed;
 import com.belrazo.binder.model.entity.BinderFeed;
 
 /**
- * Formats a feed for display: spannable body, display name and title.
+ * Formats a feed for display: spannable body and display name, with the binder id it belongs to.
  */
 public interface ItemFormatter {
     SpannableStringBuilder buildSpannable(Context context, DecoratedFeed decoratedFeed);
 
     String getDisplayName(BinderFeed binderFeed);
 
-    String getTitle();
+    String getBinderId();
 
     boolean isEditable();
 
