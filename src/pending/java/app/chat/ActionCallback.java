@@ -46,6 +46,6 @@ class ActionCallback implements Callback<User2> {
         // A group id is sent only for board-member users; anyone else gets an empty string.
         String groupId = obj instanceof BoardUser && ((BoardUser)obj).isBoardMemberType() ?
                 obj.getGroupId() : "";
-        ((TransactionPresenter2)fragment.fragmentPresenter).setStepField(fragment.selectedItem, obj.getUserId(), groupId, false, new ReplyCallback(this));
+        ((TransactionPresenter2)fragment.getFragmentPresenter()).setStepField(fragment.selectedItem, obj.getUserId(), groupId, false, new ReplyCallback(this));
     }
 }

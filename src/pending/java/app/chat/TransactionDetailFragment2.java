@@ -128,8 +128,8 @@ public class TransactionDetailFragment2 extends TransactionDetailFragment implem
         for (Object obj : list) {
             ids.add(((BinderTransaction.Step) obj).getId());
         }
-        if (fragmentPresenter != null) {
-            ((TransactionPresenter2)fragmentPresenter).submitStepIds(ids);
+        if (getFragmentPresenter() != null) {
+            ((TransactionPresenter2)getFragmentPresenter()).submitStepIds(ids);
         }
     }
 
@@ -251,8 +251,8 @@ public class TransactionDetailFragment2 extends TransactionDetailFragment implem
         }
 
         super.showBinderInfo(item);
-        if(fragmentPresenter != null) {
-            ((TransactionPresenter2)fragmentPresenter).unsubscribeTransactionObject();
+        if(getFragmentPresenter() != null) {
+            ((TransactionPresenter2)getFragmentPresenter()).unsubscribeTransactionObject();
         }
     }
 
@@ -262,7 +262,7 @@ public class TransactionDetailFragment2 extends TransactionDetailFragment implem
         // Attachments reload only when both the base file count and the transaction type equal 30.
         if (super.getBinderFileCount() == 30
                 && entity.getType() == 30) {
-            fragmentPresenter.refreshAttachments();
+            getFragmentPresenter().refreshAttachments();
         }
     }
 
@@ -354,14 +354,14 @@ public class TransactionDetailFragment2 extends TransactionDetailFragment implem
             if(chatController != null) {
                 chatConfig = chatController.getConfig();
             }
-            // fragmentPresenter is dereferenced without a null check here, so it must exist once
+            // getFragmentPresenter() is dereferenced without a null check here, so it must exist once
             // super.onCreate returns.
-            fragmentPresenter.setOverrideBinderId(binderId);
+            getFragmentPresenter().setOverrideBinderId(binderId);
         }
         // Paired with removeListener in onDestroy so the singleton processor does not keep a
         // destroyed fragment.
         TransactionProcessor.getInstance().addListener(this);
-        ((TransactionPresenter2)fragmentPresenter).subscribeTransactionObject((BinderTransaction) entity);
+        ((TransactionPresenter2)getFragmentPresenter()).subscribeTransactionObject((BinderTransaction) entity);
     }
 
     @Override
@@ -378,8 +378,8 @@ public class TransactionDetailFragment2 extends TransactionDetailFragment implem
         }
         // Only menu item 1034 is handled; other items are ignored.
         if (item.getItemId() == 1034) {
-            if(fragmentPresenter != null) {
-                ((TransactionPresenter2)fragmentPresenter).deleteActionAttachment(decoratedFeed.getFeed().getAttachment());
+            if(getFragmentPresenter() != null) {
+                ((TransactionPresenter2)getFragmentPresenter()).deleteActionAttachment(decoratedFeed.getFeed().getAttachment());
             }
         }
     }

@@ -1912,6 +1912,14 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
     protected abstract T createPresenter();
 
+    /**
+     * The presenter createPresenter made, for subclasses and their helpers that declare a field of
+     * their own under the name presenter.
+     */
+    public T getFragmentPresenter() {
+        return presenter;
+    }
+
     protected abstract V createListAdapter();
 
     protected void initExtras() {
