@@ -475,14 +475,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     if (!TextUtils.isEmpty(url)) {
                         LinkPreviewUtil.fetchLinkPreview(url, new LinkPreviewUtil.LinkPreviewCallback() {
                             @Override
-                            public void onParsed(LinkPreviewUtil.LinkPreview linkPreview) {
+                            public void onLoaded(LinkPreviewUtil.LinkPreview linkPreview) {
                                 // The callback may arrive after the input has changed, so
                                 // parsedMessage can belong to earlier text.
                                 parsedMessage = linkPreview;
                             }
 
                             @Override
-                            public void onParseError() {
+                            public void onFailed() {
                                 Log.e(TAG, "onParseError");
                             }
                         });
@@ -5024,7 +5024,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void onDeleteFile(Post post) {
+    public void onCommentRetryFailed(Post post) {
         AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
         builder.title(StringRes.Zs).message(StringRes.yu);
         // The file is deleted only from the positive button. The negative button has no listener
@@ -5412,7 +5412,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void setPendingFeed(BinderFeed feed) {
+    public void setBaseFeed(BinderFeed feed) {
         pendingFeed = feed;
     }
 
@@ -5980,7 +5980,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showError(int errorCode, boolean need_show,String oid) {
+    public void onRelationFailed(int errorCode, boolean need_show,String oid) {
         Log.d("ChatFragment", "showError: errorCode={}", Integer.valueOf(errorCode));
         showConfirmDialog(errorCode, need_show, oid );
     }
@@ -5993,7 +5993,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void notifyItemsDeleted(List<BinderFeed> feeds) {
+    public void removeFeeds(List<BinderFeed> feeds) {
         Log.i("ChatFragment", "notifyItemsDeleted {}", feeds);
         if(this.messageAdapter == null)
             return;
@@ -6039,7 +6039,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void onItemUpdated(BinderInteractor.ItemUpdate changed) {
+    public void onPageUpdated(BinderInteractor.ItemUpdate changed) {
         final ChatListViewAdapter adapter = (ChatListViewAdapter)messageAdapter;
         if (adapter != null) {
             adapter.onUserEnterBinder(changed);
@@ -6101,7 +6101,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             sendButton.setVisibility(canShowEmptyHint()? View.VISIBLE : View.GONE);
     }
     @Override
-    public void showPermissionRequest() {
+    public void onCommentRetried() {
         if (messageList != null && messageAdapter != null)
             messageList.smoothScrollToPosition(getListItemCount() - 1);
     }
@@ -7210,7 +7210,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (pendingFeed != null) {
             showFilter(pendingFeed, false);
         } else if (closeRequested) {
-            showPermissionRequest();
+            onCommentRetried();
             closeRequested = false;
         }
 

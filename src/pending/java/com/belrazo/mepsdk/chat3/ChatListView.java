@@ -68,7 +68,7 @@ public interface ChatListView extends BaseView {
 
     void shareDownloadUrl(String externalId, String elementId, Document2 item1);
 
-    void appendItems(List<BinderFeed> items);
+    void removeFeeds(List<BinderFeed> items);
 
     void onFilesMoved(UserBinder binder);
 
@@ -103,7 +103,7 @@ public interface ChatListView extends BaseView {
      */
     void onPublicViewUrlReady(Document2 attachment, List<Page> pages, String binderId, String fileId, String token);
 
-    void showDeleteConfirm(BinderFeed item);
+    void setBaseFeed(BinderFeed item);
 
     void refreshList();
 
@@ -113,7 +113,7 @@ public interface ChatListView extends BaseView {
 
     void setListItems(List<BinderFeed> container);
 
-    void scrollToBottom();
+    void onCommentRetried();
 
     void showSyncing();
 

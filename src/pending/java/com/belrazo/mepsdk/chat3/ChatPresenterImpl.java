@@ -251,7 +251,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     private final RelationManager.RelationListener entityListener = new RelationManager.RelationListener() {
         @Override
-        public void onRelationCreated(UserRelation entity) {
+        public void onRelationDeleted(UserRelation entity) {
             updateInputState();
             refreshView();
         }
@@ -304,7 +304,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
 
         @Override
-        public void onLoaded(Collection<UserBinder> collection) {
+        public void onItemsLoaded(Collection<UserBinder> collection) {
         }
     };
 
@@ -1339,16 +1339,16 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                             // Parse and JSON errors are only logged.
                             if (!TextUtils.isEmpty(imagePreview)) {
                                 try {
-                                    LinkPreviewUtil.Preview ret = new Gson().fromJson(imagePreview, LinkPreviewUtil.Preview.class);
+                                    LinkPreviewUtil.LinkPreview ret = new Gson().fromJson(imagePreview, LinkPreviewUtil.LinkPreview.class);
                                     if (ret != null && TextUtils.isEmpty(ret.getTitle()) && TextUtils.isEmpty(ret.getImage())) {
-                                        LinkPreviewUtil.fetch(ret.getUrl(), new LinkPreviewUtil.Callback() {
+                                        LinkPreviewUtil.fetchLinkPreview(ret.getUrl(), new LinkPreviewUtil.LinkPreviewCallback() {
                                             @Override
-                                            public void onParseError() {
+                                            public void onFailed() {
                                                 Log.e(TAG, "onParseError");
                                             }
 
                                             @Override
-                                            public void onParsed(LinkPreviewUtil.Preview result) {
+                                            public void onLoaded(LinkPreviewUtil.LinkPreview result) {
                                                 try {
                                                     chatInteractor.updateUrlPreview(feed, new Gson().toJson(result), null, null);
                                                 } catch (Exception ex) {
@@ -1952,16 +1952,16 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                         public void onCompleted(BinderFeed feed) {
                             if (!TextUtils.isEmpty(imagePreview)) {
                                 try {
-                                    LinkPreviewUtil.Preview ret = new Gson().fromJson(imagePreview, LinkPreviewUtil.Preview.class);
+                                    LinkPreviewUtil.LinkPreview ret = new Gson().fromJson(imagePreview, LinkPreviewUtil.LinkPreview.class);
                                     if (ret != null && TextUtils.isEmpty(ret.getTitle()) && TextUtils.isEmpty(ret.getImage())) {
-                                        LinkPreviewUtil.fetch(ret.getUrl(), new LinkPreviewUtil.Callback() {
+                                        LinkPreviewUtil.fetchLinkPreview(ret.getUrl(), new LinkPreviewUtil.LinkPreviewCallback() {
                                             @Override
-                                            public void onParseError() {
+                                            public void onFailed() {
                                                 Log.e(TAG, "onParseError");
                                             }
 
                                             @Override
-                                            public void onParsed(LinkPreviewUtil.Preview result) {
+                                            public void onLoaded(LinkPreviewUtil.LinkPreview result) {
                                                 try {
                                                     chatInteractor.updateUrlPreview(feed, new Gson().toJson(result), null, null);
                                                 } catch (Exception ex) {
