@@ -95,7 +95,7 @@ public class ChatConfig {
         return mChatActorNameTextColor;
     }
 
-    public int getChatBackgroundColor() {
+    public int getBackgroundColor() {
         return mChatBackgroundColor;
     }
 
@@ -119,7 +119,7 @@ public class ChatConfig {
         return mIncomingChatMessageTextColor;
     }
 
-    public InputLayoutStyle getInputLayout() {
+    public InputLayoutStyle getInputLayoutStyle() {
         return mInputLayout;
     }
 

@@ -45,7 +45,7 @@ class ArchivedConversationsFragment : BaseFragment2() {
      */
     private val chatClickListener : ChatClickListener = object : ChatClickListener {
         override fun onChatClicked(chat: ChatWrapper) {
-            OpenChat(requireActivity(), null).execute(chat.item)
+            OpenChat(requireActivity(), null).execute(chat.userBinder())
         }
     }
 

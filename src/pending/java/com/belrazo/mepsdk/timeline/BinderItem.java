@@ -20,7 +20,7 @@ public abstract class BinderItem {
     private String cachedTitle;
 
     /**
-     * cached result of isSpecial()
+     * cached result of isInternal()
      */
     private Boolean cachedFlag;
 
@@ -59,7 +59,7 @@ public abstract class BinderItem {
     /**
      * Null means not computed yet. The result is computed once and never refreshed.
      */
-    final boolean isSpecial() {
+    public final boolean isInternal() {
         // cached
         if (cachedFlag == null) {
             cachedFlag = binder.isExternal()

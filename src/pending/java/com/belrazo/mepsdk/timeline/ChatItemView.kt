@@ -202,7 +202,7 @@ class ChatItemView(
         isHighlighted: Boolean = false,
         isPinnedShown: Boolean = false,
     ) {
-        if (chat.isFlowChat) {
+        if (chat.isFlow) {
             coverView.visibility = View.GONE
             flowCoverView.visibility = View.VISIBLE
             CoverViews.showBinderPreview(flowCoverView, chat.userBinder())

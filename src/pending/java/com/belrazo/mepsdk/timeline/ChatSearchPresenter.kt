@@ -154,8 +154,8 @@ class ChatSearchPresenter internal constructor(private val chatWrapperRepository
                     // When the board is already in the chat list, this sets members and teams on
                     // the shared list wrapper itself.
                     wrapper.selectedItems = buildList<BoardUser> {
-                        addAll(userBinder.innerBinder.members)
-                        addAll(userBinder.innerBinder.teams)
+                        addAll(userBinder.innerBoard.members)
+                        addAll(userBinder.innerBoard.teams)
                     }
                     memberResults[item.boardId] = wrapper
                 }
@@ -185,8 +185,8 @@ class ChatSearchPresenter internal constructor(private val chatWrapperRepository
                     val wrapper = wrappersById[item.boardId]
                             ?: ChatWrapper.create(userBinder, false)
                     wrapper.selectedItems = buildList<BoardUser> {
-                        addAll(userBinder.innerBinder.members)
-                        addAll(userBinder.innerBinder.teams)
+                        addAll(userBinder.innerBoard.members)
+                        addAll(userBinder.innerBoard.teams)
                     }
                     memberResults[item.boardId] = wrapper
                 }

@@ -253,6 +253,23 @@ public class ChatWrapper extends BinderItem {
         return legacyItems;
     }
 
+    /** The chat's members, which the search row lists before its teams. */
+    @NonNull
+    public List<BoardUser> getMembers() {
+        return binder.getInnerBoard().getMembers();
+    }
+
+    /** The chat's teams. */
+    @NonNull
+    public List<BoardUser> getTeams() {
+        return binder.getInnerBoard().getTeams();
+    }
+
+    /** A workflow chat, shown with the flow cover and kept out by the flow filter. */
+    public boolean isFlow() {
+        return binder.isWorkflow();
+    }
+
     /** The wrapped binder, under the name the timeline lists read it. */
     public UserBinder userBinder() {
         return getBinder();

@@ -10,7 +10,7 @@ class MeetWrapper(userBinder: UserBinder) : BinderItem(userBinder) {
      * not reflected in this wrapper.
      */
     private val statusCode: Int by lazy { binder.status }
-    private val startTime: Long by lazy { binder.reminderTime }
+    val startTime: Long by lazy { binder.reminderTime }
     val createdTime by lazy { binder.createdTime }
     val currentTime by lazy { binder.dismissedTime }
 
@@ -49,6 +49,26 @@ class MeetWrapper(userBinder: UserBinder) : BinderItem(userBinder) {
     val sessionKey: String by lazy { binder.meetSessionKey }
     val maxDuration: Long by lazy { binder.meetStartTime }
     var state = 1
+
+    /**
+     * The timeline row kind the presenter's state selects: 0 upcoming (time row), 1 ongoing
+     * (action row), 2 running meeting (detail row).
+     */
+    val layoutType: Int
+        get() = state
+
+    /** The live meet id, the session key the presenter matches against the current meet. */
+    val meetId: String
+        get() = sessionKey
+
+    /** Whether the meet has started, as the action row reads it. */
+    val isStarted: Boolean
+        get() = isOngoing
+
+    /** Only the host may start the meet. */
+    fun canStart(): Boolean {
+        return isHost
+    }
 
     fun hasRemainingTime(): Boolean {
         return remainingTime > 0

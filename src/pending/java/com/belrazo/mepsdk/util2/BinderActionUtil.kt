@@ -333,7 +333,7 @@ object BinderActionUtil {
                 ResourceIdsMain.ic_action_web_app
             }
             else -> {
-                HandlerRegistry.handlerForType(type).iconFor(subType).getIconRes()
+                HandlerRegistry.handlerForType(type).createIcon(subType).iconRes
             }
         }
     }

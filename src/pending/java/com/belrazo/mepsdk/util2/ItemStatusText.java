@@ -751,7 +751,7 @@ public class ItemStatusText {
                             statusText = ApplicationDelegate.getStringWithArgs(StringRes.Ne, recipientName, docTitle);
                         }
                     } else {
-                        statusText = HandlerRegistry.INSTANCE.handlerForType(type).getStatusLabel(ClientInternal.getApplication(), feed).getText();
+                        statusText = HandlerRegistry.INSTANCE.handlerForType(type).createLastFeed(ClientInternal.getApplication(), feed).getText();
                     }
                 }
                 break;
@@ -769,7 +769,7 @@ public class ItemStatusText {
                 } else if (type == 77) {
                     statusText = ApplicationDelegate.getStringWithArgs(StringRes.D6, displayActor);
                 } else {
-                    statusText = HandlerRegistry.INSTANCE.handlerForType(type).getStatusLabel(ClientInternal.getApplication(), feed).getText();
+                    statusText = HandlerRegistry.INSTANCE.handlerForType(type).createLastFeed(ClientInternal.getApplication(), feed).getText();
                 }
                 break;
             }
@@ -794,7 +794,7 @@ public class ItemStatusText {
                             case 77:
                                 return ApplicationDelegate.getStringWithArgs(StringRes.bF, displayActor);
                             default:
-                                return HandlerRegistry.INSTANCE.handlerForType(type).getStatusLabel(ClientInternal.getApplication(), feed).getText();
+                                return HandlerRegistry.INSTANCE.handlerForType(type).createLastFeed(ClientInternal.getApplication(), feed).getText();
                         }
                     } else {
                         if (tx3.getType() == 10) {
@@ -855,7 +855,7 @@ public class ItemStatusText {
                                 statusText = ApplicationDelegate.getStringWithArgs(StringRes.Te, docTitle);
                             }
                         } else {
-                            statusText = HandlerRegistry.INSTANCE.handlerForType(tx3.getType()).getStatusLabel(ClientInternal.getApplication(), feed).getText();
+                            statusText = HandlerRegistry.INSTANCE.handlerForType(tx3.getType()).createLastFeed(ClientInternal.getApplication(), feed).getText();
                         }
                     }
                 }
@@ -917,10 +917,10 @@ public class ItemStatusText {
                             statusText = ApplicationDelegate.getStringWithArgs(StringRes.Xe, timeString, docTitle);
                         }
                     } else {
-                        statusText = HandlerRegistry.INSTANCE.handlerForType(launchType).getStatusLabel(ClientInternal.getApplication(), feed).getText();
+                        statusText = HandlerRegistry.INSTANCE.handlerForType(launchType).createLastFeed(ClientInternal.getApplication(), feed).getText();
                     }
                 } else {
-                    statusText = HandlerRegistry.INSTANCE.handlerForType(launchType).getStatusLabel(ClientInternal.getApplication(), feed).getText();
+                    statusText = HandlerRegistry.INSTANCE.handlerForType(launchType).createLastFeed(ClientInternal.getApplication(), feed).getText();
                 }
                 break;
             }

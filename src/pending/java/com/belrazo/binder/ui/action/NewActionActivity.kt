@@ -364,8 +364,8 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 else -> {
                     // Types without a fixed edit string take the description of the handler
                     // registered for that type.
-                    HandlerRegistry.forType(action.type)
-                        .create(context, action.subType)
+                    HandlerRegistry.handlerForType(action.type)
+                        .createDetails(context, action.subType)
                         .withTemplate(action).description
                 }
             }
@@ -554,7 +554,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 toolbarTitle.text = headerTitle
             } else {
                 applyTitleStyle(true)
-                toolbarTitle.text = HandlerRegistry.forType(40).create(this, null).title
+                toolbarTitle.text = HandlerRegistry.handlerForType(40).createDetails(this, null).title
             }
         } else if (current is NewTodoFragment) {
             if (!TextUtils.isEmpty(headerTitle)) {
@@ -582,7 +582,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             } else {
                 applyTitleStyle(true)
                 toolbarTitle.text =
-                    HandlerRegistry.forType(78).create(this, integrationService).title
+                    HandlerRegistry.handlerForType(78).createDetails(this, integrationService).title
             }
         } else if (current is ActionSettingsFragment) {
             if (viewModel?.hasPrimaryItem() == true) {
@@ -598,9 +598,9 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             }
         } else if (current is TransactionTodoFragment) {
             if (viewModel?.hasPrimaryItem() == true) {
-                toolbarTitle.text = HandlerRegistry.forType(79).create(this, null).description
+                toolbarTitle.text = HandlerRegistry.handlerForType(79).createDetails(this, null).description
             } else {
-                toolbarTitle.text = HandlerRegistry.forType(79).create(this, null).title
+                toolbarTitle.text = HandlerRegistry.handlerForType(79).createDetails(this, null).title
             }
         } else if (current is TransactionTodoAdditionalOptionsFragment) {
             toolbarTitle.text = getString(StringRes.Additional_options).capitalizeWords()

@@ -412,7 +412,7 @@ public class BinderFlowUtil {
                     default:
                         // Step types without their own texts are rendered by the handler
                         // registered for the matching TransactionType.
-                        return HandlerRegistry.INSTANCE.handlerForStepType(TransactionType.fromValue(stepType)).forFeed(ClientInternal.getApplication(), feed).getText();
+                        return HandlerRegistry.INSTANCE.handlerForIntegrationType(TransactionType.fromValue(stepType)).createChatFeed(ClientInternal.getApplication(), feed).getText();
                 }
                 break;
             }
@@ -442,7 +442,7 @@ public class BinderFlowUtil {
                     default:
                         // Action types not listed above are rendered by the handler registered for
                         // the matching ActionType.
-                        return HandlerRegistry.INSTANCE.handlerForActionType(ActionType.fromValue(actionType)).forFeed(ClientInternal.getApplication(), feed).getText();
+                        return HandlerRegistry.INSTANCE.handlerForActionType(ActionType.fromValue(actionType)).createChatFeed(ClientInternal.getApplication(), feed).getText();
                 }
             }
             default:
@@ -625,7 +625,7 @@ public class BinderFlowUtil {
                         }
                     } else {
                         // Other types use the handler registered for the numeric type.
-                        feedContent = HandlerRegistry.INSTANCE.handlerForType(transType).forFeed(ClientInternal.getApplication(), feed).getText();
+                        feedContent = HandlerRegistry.INSTANCE.handlerForType(transType).createChatFeed(ClientInternal.getApplication(), feed).getText();
                     }
                 }
                 break;
@@ -716,7 +716,7 @@ public class BinderFlowUtil {
 
                         }
                     } else {
-                        feedContent = HandlerRegistry.INSTANCE.handlerForType(transType).forFeed(ClientInternal.getApplication(), feed).getText();
+                        feedContent = HandlerRegistry.INSTANCE.handlerForType(transType).createChatFeed(ClientInternal.getApplication(), feed).getText();
                     }
                 }
                 break;
@@ -791,7 +791,7 @@ public class BinderFlowUtil {
                             feedContent = ApplicationDelegate.getStringWithArgs(StringIdsMain.transaction_77_due_date_text, dateTime);
                         }
                     } else {
-                        feedContent = HandlerRegistry.INSTANCE.handlerForType(transType).forFeed(ClientInternal.getApplication(), feed).getText();
+                        feedContent = HandlerRegistry.INSTANCE.handlerForType(transType).createChatFeed(ClientInternal.getApplication(), feed).getText();
                     }
                 }
                 break;
@@ -850,7 +850,7 @@ public class BinderFlowUtil {
                             feedContent = ApplicationDelegate.getStringWithArgs(StringIdsMain.participant_pending_77_text, participantName);
                         }
                     } else {
-                        feedContent = HandlerRegistry.INSTANCE.handlerForType(transType).forFeed(ClientInternal.getApplication(), feed).getText();
+                        feedContent = HandlerRegistry.INSTANCE.handlerForType(transType).createChatFeed(ClientInternal.getApplication(), feed).getText();
                     }
                 }
                 break;
