@@ -475,14 +475,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     if (!TextUtils.isEmpty(url)) {
                         LinkPreviewUtil.fetchLinkPreview(url, new LinkPreviewUtil.LinkPreviewCallback() {
                             @Override
-                            public void onParsed(LinkPreviewUtil.LinkPreview linkPreview) {
+                            public void onLoaded(LinkPreviewUtil.LinkPreview linkPreview) {
                                 // The callback may arrive after the input has changed, so
                                 // parsedMessage can belong to earlier text.
                                 parsedMessage = linkPreview;
                             }
 
                             @Override
-                            public void onParseError() {
+                            public void onFailed() {
                                 Log.e(TAG, "onParseError");
                             }
                         });
@@ -815,7 +815,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     private boolean isChatReadOnly() {
-        return this.presenter != null && this.presenter.isReadOnly();
+        return this.presenter != null && this.presenter.canCopyMoveToAnotherBinder();
     }
 
     /**
@@ -2501,7 +2501,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             ((Boolean) PreferenceUtil.getPreference(ApplicationDelegate.getContext(), "sharing_content_tips", Boolean.TRUE)).booleanValue();
         }
         View.OnClickListener listener;
-        if (presenter.isInSearchMode()) {
+        if (presenter.hasBoardOwnerDelegate()) {
             listener = clickedView -> dispatchViewClick(clickedView);
         } else {
             listener = clickedView -> onAddFileClick(clickedView);
@@ -2544,7 +2544,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     private void updateUnreadIndicator() {
-        if (presenter != null && !presenter.isLocked()) {
+        if (presenter != null && !presenter.isActionAllowed()) {
             return;
         }
 
@@ -4995,7 +4995,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     public void showAcceptedBoard(BinderEntity binder) {
         // The description header is added only while the presenter reports a pending upload.
         // chatConfig must be non-null here.
-        if (this.presenter.hasPendingUpload()) {
+        if (this.presenter.canChat()) {
             emptyNotice = LayoutInflater.from(requireContext()).inflate(LayoutRes.a9, null);
             messageList.addHeaderView(emptyNotice);
 
@@ -5024,7 +5024,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void onDeleteFile(Post post) {
+    public void onCommentRetryFailed(Post post) {
         AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
         builder.title(StringRes.Zs).message(StringRes.yu);
         // The file is deleted only from the positive button. The negative button has no listener
@@ -5412,7 +5412,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void setPendingFeed(BinderFeed feed) {
+    public void setBaseFeed(BinderFeed feed) {
         pendingFeed = feed;
     }
 
@@ -5425,7 +5425,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if(!entity.isAcd()) {
                 return;
             }
-            if (!presenter.hasPendingUpload()) {
+            if (!presenter.canChat()) {
                 // The header is added at most once, and the inflated view is kept for reuse. An
                 // entity that is not ACD returns early and skips the status panel and progress
                 // update.
@@ -5980,7 +5980,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showError(int errorCode, boolean need_show,String oid) {
+    public void onRelationFailed(int errorCode, boolean need_show,String oid) {
         Log.d("ChatFragment", "showError: errorCode={}", Integer.valueOf(errorCode));
         showConfirmDialog(errorCode, need_show, oid );
     }
@@ -5993,7 +5993,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void notifyItemsDeleted(List<BinderFeed> feeds) {
+    public void removeFeeds(List<BinderFeed> feeds) {
         Log.i("ChatFragment", "notifyItemsDeleted {}", feeds);
         if(this.messageAdapter == null)
             return;
@@ -6039,7 +6039,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void onItemUpdated(BinderInteractor.ItemUpdate changed) {
+    public void onPageUpdated(BinderInteractor.ItemUpdate changed) {
         final ChatListViewAdapter adapter = (ChatListViewAdapter)messageAdapter;
         if (adapter != null) {
             adapter.onUserEnterBinder(changed);
@@ -6101,7 +6101,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             sendButton.setVisibility(canShowEmptyHint()? View.VISIBLE : View.GONE);
     }
     @Override
-    public void showPermissionRequest() {
+    public void onCommentRetried() {
         if (messageList != null && messageAdapter != null)
             messageList.smoothScrollToPosition(getListItemCount() - 1);
     }
@@ -7210,7 +7210,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (pendingFeed != null) {
             showFilter(pendingFeed, false);
         } else if (closeRequested) {
-            showPermissionRequest();
+            onCommentRetried();
             closeRequested = false;
         }
 
@@ -7262,7 +7262,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
         // show the header view
         if (show) {
-            if (!presenter.hasPendingUpload()) {
+            if (!presenter.canChat()) {
                 if (headerView == null) {
                     headerView = LayoutInflater.from(requireContext()).inflate(LayoutRes.pending_header, null);
                 }
@@ -7279,7 +7279,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
         } else {
             // hide the header view
-            if (!presenter.hasPendingUpload()) {
+            if (!presenter.canChat()) {
                 if (headerView != null) {
                     messageList.removeHeaderView(headerView);
                     hasHeader = false;
