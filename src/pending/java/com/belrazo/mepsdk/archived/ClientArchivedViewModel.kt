@@ -8,7 +8,7 @@ import app.chatmodel.AsyncResult
 import app.feed.ConversationManager
 import app.feed.CoreManager
 import app.feed.RepositoryListener
-import impl.MEPClientDelegate
+import app.livechat.MEPClientDelegate
 import app.resources.MepClient
 import binder.members.MemberInviter
 import com.belrazo.binder.model.entity.BoardUser

@@ -13,7 +13,7 @@ import com.belrazo.mepsdk.helpers.MeetUtils
 import com.belrazo.mepsdk.meet.MeetItem
 import com.belrazo.mepsdk.util2.BinderLauncher
 import com.belrazo.util.Log
-import impl.MEPClientDelegate
+import app.livechat.MEPClientDelegate
 import app.resources.MepClient
 import app.resources.StringRes
 

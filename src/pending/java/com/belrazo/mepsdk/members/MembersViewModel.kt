@@ -33,7 +33,7 @@ import com.belrazo.mepsdk.util2.WorkflowUtil
 import com.belrazo.util.Log
 import app.feed.CoreManager
 import app.feed.PresenceManager
-import impl.MEPClientDelegate
+import app.livechat.MEPClientDelegate
 import java.util.Locale
 
 @SuppressWarnings("TooManyFunctions")

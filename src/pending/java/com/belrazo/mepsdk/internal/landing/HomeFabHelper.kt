@@ -13,7 +13,7 @@ import com.belrazo.mepsdk.schedule.BinderActionController
 import com.belrazo.util.Log
 import app.feed.AclManager
 import app.feed.CoreManager
-import impl.MEPClientDelegate
+import app.livechat.MEPClientDelegate
 import app.resources.ClientInternal
 import app.resources.ColorIds
 import app.resources.MepClient
