@@ -52,7 +52,7 @@ class AccountViewModel(
     fun requestVerificationCode(email: String?, phoneNumber: String?) {
         // REQUESTING is posted before either send, so observers see the pending state. Exactly one
         // COMPLETED or FAILED follows from the callback.
-        verificationResult.p(AsyncResult(RequestState.REQUESTING))
+        verificationResult.postValue(AsyncResult(RequestState.REQUESTING))
         // A non-empty email always wins. A null or empty email falls through to the phone path,
         // whatever phoneNumber holds.
         if (email?.isNotEmpty() == true) {
@@ -61,12 +61,12 @@ class AccountViewModel(
                 object : Callback<Void> {
                     override fun onSuccess(result: Void?) {
                         Log.d(TAG, "requestVerificationCode() onCompleted")
-                        verificationResult.p(AsyncResult(RequestState.COMPLETED))
+                        verificationResult.postValue(AsyncResult(RequestState.COMPLETED))
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
                         Log.e(TAG, "requestVerificationCode() onError, errorCode=$errorCode, message=$message")
-                        verificationResult.p(AsyncResult(RequestState.FAILED, errorCode, message))
+                        verificationResult.postValue(AsyncResult(RequestState.FAILED, errorCode, message))
                     }
                 })
         } else {
@@ -75,19 +75,19 @@ class AccountViewModel(
                 object : Callback<Void> {
                     override fun onSuccess(result: Void?) {
                         Log.d(TAG, "requestVerificationCode() onCompleted")
-                        verificationResult.p(AsyncResult(RequestState.COMPLETED))
+                        verificationResult.postValue(AsyncResult(RequestState.COMPLETED))
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
                         Log.e(TAG, "requestVerificationCode() onError, errorCode=$errorCode, message=$message")
-                        verificationResult.p(AsyncResult(RequestState.FAILED, errorCode, message))
+                        verificationResult.postValue(AsyncResult(RequestState.FAILED, errorCode, message))
                     }
                 })
         }
     }
 
     fun leaveMeetAndDelete(email: String?, phoneNumber: String?, verificationCode: String?) {
-        deleteAccountResult.p(AsyncResult(RequestState.REQUESTING))
+        deleteAccountResult.postValue(AsyncResult(RequestState.REQUESTING))
         // Set before leaving any meet or deleting, so it covers the whole sequence.
         accountManager.setSwitchingInProgress(true)
         if (LiveMeetManager.isMeetInProgress()) {
@@ -117,12 +117,12 @@ class AccountViewModel(
         loginInteractor.deleteAccount(email, phoneNumber, verificationCode, object : Callback<Void> {
             override fun onSuccess(result: Void?) {
                 Log.d(TAG, "doDeleteMyAccount() onCompleted")
-                deleteAccountResult.p(AsyncResult(RequestState.COMPLETED))
+                deleteAccountResult.postValue(AsyncResult(RequestState.COMPLETED))
             }
 
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(TAG, "doDeleteMyAccount() onError, errorCode=$errorCode, message=$message")
-                deleteAccountResult.p(AsyncResult(RequestState.FAILED, errorCode, message))
+                deleteAccountResult.postValue(AsyncResult(RequestState.FAILED, errorCode, message))
             }
         })
     }

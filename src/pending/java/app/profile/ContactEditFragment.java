@@ -29,7 +29,7 @@ import com.belrazo.binder.model.entity.GroupObject;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.alerts.AlertDialogFragment;
 import com.belrazo.mepsdk.profile.password.VerifyCodeFragment;
-import com.belrazo.mepsdk.support.StringHelper;
+import com.belrazo.mepsdk.util2.StringHelper;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 
 import app.feed.CoreManager;

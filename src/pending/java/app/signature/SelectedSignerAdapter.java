@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.contact.TeamMemberListActivity;
 import com.belrazo.mepsdk.helpers.MepUiUtil;
 import com.belrazo.mepsdk.util2.ActorNames;
 import com.belrazo.mepsdk.util2.PhoneNumberFormatter;
-import com.belrazo.mepsdk.support.StringHelper;
+import com.belrazo.mepsdk.util2.StringHelper;
 import com.belrazo.mepsdk.util2.WorkflowUtil;
 import com.belrazo.mepsdk.widget.CoverViews;
 import com.belrazo.mepsdk.widget.MXCoverView;

@@ -23,6 +23,15 @@ public final class StringHelper {
         return isBlank(text) ? "" : text;
     }
 
+    /** The part of an email address before the '@'; the text itself when it has none. */
+    public static String getUsernameFromEmail(String email) {
+        if (email == null) {
+            return null;
+        }
+        int at = email.indexOf('@');
+        return at > 0 ? email.substring(0, at) : email;
+    }
+
     /** Whether the whole text is one email address. */
     public static boolean isEmail(CharSequence text) {
         return !TextUtils.isEmpty(text) && Patterns.EMAIL_ADDRESS.matcher(text).matches();

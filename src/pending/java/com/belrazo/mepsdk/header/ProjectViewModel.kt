@@ -55,7 +55,7 @@ class ProjectViewModel : ViewModel() {
             isLocationEnabled = true
             isReadReceiptEnabled = true
             isForwardMessageEnabled =
-                ClientInternal.observeAccountFlag().value!!
+                ClientInternal.observeAccountFlag().get()!!
             isTabsEnabled = false
         }
 

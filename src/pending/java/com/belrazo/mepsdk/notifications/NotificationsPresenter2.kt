@@ -94,7 +94,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
             override fun onSuccess(result: Void?) {
                 // The task waits in TaskQueue until an activity passes canRun. run repeats the
                 // check before acting.
-                TaskQueue.instance.addTask(object : BaseActivityTask() {
+                TaskQueue.getInstance().addTask(object : BaseActivityTask() {
                     override fun canRun(activity: Activity?): Boolean {
                         return activity is OpenChat.ChatActivity ||
                                 activity is FreemiumProjectActivity
@@ -132,7 +132,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
     fun openSignature(signature: SignatureFile, feedSequence: Long) {
         MepClient.openChat(signature.objectId, feedSequence, object : ResultCallback<Void> {
             override fun onSuccess(result: Void?) {
-                TaskQueue.instance.addTask(object : BaseActivityTask() {
+                TaskQueue.getInstance().addTask(object : BaseActivityTask() {
                     override fun canRun(activity: Activity?): Boolean {
                         return activity is OpenChat.ChatActivity ||
                                 activity is FreemiumProjectActivity
@@ -246,7 +246,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
     private fun checkBinderAccess(boardId: String) {
         MepClient.openChat(boardId, 0, object : ResultCallback<Void?> {
             override fun onSuccess(result: Void?) {
-                TaskQueue.instance.addTask(object : BaseActivityTask() {
+                TaskQueue.getInstance().addTask(object : BaseActivityTask() {
                     override fun canRun(activity: Activity?): Boolean {
                         // Only a FreemiumProjectActivity can run this task, so the dialog never
                         // appears over other chat screens.
@@ -462,7 +462,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
     ) {
         MepClient.openChat(transaction.objectId, feedSequence, object : ResultCallback<Void> {
             override fun onSuccess(result: Void?) {
-                TaskQueue.instance.addTask(object : BaseActivityTask() {
+                TaskQueue.getInstance().addTask(object : BaseActivityTask() {
                     override fun canRun(activity: Activity?): Boolean {
                         return activity is OpenChat.ChatActivity ||
                                 activity is FreemiumProjectActivity
