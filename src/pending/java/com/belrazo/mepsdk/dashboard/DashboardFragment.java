@@ -1598,7 +1598,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
                     }
 
                     @Override
-                    public void onCallClick(UserBinder userBinder, UserRelation user) {
+                    public void onDetailsClick(UserBinder userBinder, UserRelation user) {
                         startAudioCall(userBinder, user);
                     }
 
@@ -1639,8 +1639,8 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     public void onDestroyView() {
         // Undoes the registrations made in onViewCreated, whose listeners touch views that are
         // being destroyed.
-        ClientInternal.observeMeetFlag().j(transactionListener);
-        ClientInternal.observeInviteFlag().j(transactionListener);
+        ClientInternal.observeMeetFlag().removeOnPropertyChangedCallback(transactionListener);
+        ClientInternal.observeInviteFlag().removeOnPropertyChangedCallback(transactionListener);
         viewModel.getProcessingBinders().removeObserver(ongoingObserver);
         super.onDestroyView();
     }
@@ -1824,18 +1824,18 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             ((BinderActionListener) presenter).attachView(this);
         }
 
-        ClientInternal.observeMeetFlag().a(transactionListener);
-        ClientInternal.observeInviteFlag().a(transactionListener);
+        ClientInternal.observeMeetFlag().addOnPropertyChangedCallback(transactionListener);
+        ClientInternal.observeInviteFlag().addOnPropertyChangedCallback(transactionListener);
 
         // Tied to the view lifecycle owner, so updates stop once the view is destroyed.
         viewModel.getProcessingBinders().observe(getViewLifecycleOwner(), ongoingObserver);
     }
 
     @Override
-    public void onQuickLinkClick(WebApp webApp) {
+    public void onContactClick(WebApp webApp) {
         // MORE_ITEM is matched by identity, so only that exact instance opens the full list. Other
         // items go to the chat action handler, and only when one is registered.
-        if (webApp == ContactAdapter.MORE_ITEM) {
+        if (webApp == ContactAdapter.moreItem) {
             Log.d(TAG, "onItemClick: click more");
             UiUtils.showFragment(getContext(),
                     Navigator.createArgs(8),
@@ -1861,7 +1861,8 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         }
     }
 
-    public void startCallForBinder(UserBinder binder) {
+    @Override
+    public void onBinderClicked(UserBinder binder) {
         MeetUtils.openBinder(getActivity(), this, binder, false);
     }
 

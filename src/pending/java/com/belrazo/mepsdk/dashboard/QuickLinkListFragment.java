@@ -111,7 +111,7 @@ public class QuickLinkListFragment extends BaseFragment2 implements ContactAdapt
     }
 
     @Override
-    public void onQuickLinkClick(@NonNull WebApp webApp) {
+    public void onContactClick(@NonNull WebApp webApp) {
         ClientInternal.ChatActionHandler actionHandler = ClientInternal.getActionHandler();
         if (actionHandler != null) {
             actionHandler.onAction(null, null, webApp, null);
