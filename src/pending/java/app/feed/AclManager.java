@@ -251,6 +251,14 @@ public final class AclManager {
         return permissions.canAcceptAcd();
     }
 
+    public boolean canViewAllClients() {
+        return permissions.canViewAllClients();
+    }
+
+    public boolean canAccessBusinessDirectory() {
+        return permissions.canAccessBusinessDirectory();
+    }
+
     public void addGroupListener(ChangeListener l) {
         groupListeners.add(l);
     }
@@ -352,6 +360,10 @@ public final class AclManager {
             Log.d(TAG, "isAutoRecordMeetEnable enable_meet_auto_recording not exist autoRecording = {}", autoRecording);
         }
         return autoRecording;
+    }
+
+    public boolean isAutoRecordingLocked() {
+        return getGroup().isMeetAutoRecordingLocked();
     }
 
     public boolean canSendDigest() {

@@ -1,25 +1,25 @@
 package com.belrazo.mepsdk.contentlibrary
 
-import app.ui.AudioRecorder
+import app.ui.BaseView
 
-import com.belrazo.binder.model.entity.BaseEntity
-import com.belrazo.binder.model.entity.Binder2
+import com.belrazo.binder.model.entity.Document2
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.ObjectRef
 import com.belrazo.binder.model.entity.Task
 
-interface ContentLibraryView : AudioRecorder {
+interface ContentLibraryView : BaseView {
 
     fun setItems(items: List<ObjectRef>)
     fun appendItems(items: List<ObjectRef>, hasMore: Boolean)
-    fun openFile(binderFile: BaseEntity?)
+    fun openFile(binderFile: Document2?)
     fun openTodo(binderTodo: Task?)
     fun openTransaction(binderTransaction: BinderTransaction?)
 
     /**
      * The fragment answers by setting RESULT_OK with this binder and finishing its activity.
      */
-    fun returnBinderObject(binderObject: Binder2)
+    fun returnBinderObject(binderObject: BinderEntity)
 
     fun showAlert(code: Int, message: String?)
     fun showError(code: Int, message: String?)

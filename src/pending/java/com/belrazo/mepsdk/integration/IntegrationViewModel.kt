@@ -9,7 +9,7 @@ import com.belrazo.mepsdk.action.TransactionViewModel
 import com.belrazo.mepsdk.jumio.JumioClient
 import com.belrazo.util.Log
 
-import flow.ActionStep
+import workflow.ActionStep
 
 import model.DropdownFieldModel
 import model.InputListResponse
@@ -37,7 +37,7 @@ class IntegrationViewModel : TransactionViewModel() {
     /**
      * This is the flag the inputs page sets through setFieldsChanged.
      */
-    override fun BinderTransaction.hasCustomDataChanged(): Boolean {
+    override fun hasCustomDataChanged(transaction: BinderTransaction): Boolean {
         return fieldsChanged
     }
 
@@ -143,7 +143,7 @@ class IntegrationViewModel : TransactionViewModel() {
         // A list that is already loaded is re-emitted as COMPLETED without a new request.
         inputList?.let {
             // already loaded
-            inputListState.m(AsyncResult(it, AsyncResult.RequestState.COMPLETED))
+            inputListState.postValue(AsyncResult(it, AsyncResult.RequestState.COMPLETED))
             return
         }
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.SignInfo;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -24,6 +24,8 @@ import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.meetsdk.MeetSession2;
 import com.belrazo.meetsdk.VideoComponent;
+import com.belrazo.meetsdk.CoBrowseComponent;
+import com.belrazo.meetsdk.ScreenShareComponent;
 import com.belrazo.meetsdk.internal.MeetSessionManager;
 import com.belrazo.meetsdk.internal.MeetSessionProvider;
 import com.belrazo.meetsdk.internal.SessionApi;
@@ -38,6 +40,11 @@ import java.util.List;
 
 import sdk.errors.SdkError;
 import app.talvavia.TalvaViaProviderImpl;
+import app.meet.MeetSessionController;
+import cobrowse.CoBrowseProvider;
+import com.belrazo.binder.ui.meet.video.main.VideoContainerView;
+import voip.AudioProvider;
+import audio.AudioController;
 
 /**
  * The screens' one handle on the live meeting: it answers what the meeting is and who is in it
@@ -75,6 +82,30 @@ public class LiveMeetManager implements Foreground.Listener {
         public void onSessionEnded(MeetSession2 session) {
             logMeetEvent(TAG, "onSessionEnded");
             release();
+            MeetEventBus.post(new MeetEventBus.SessionEvent(257));
+        }
+
+        @Override
+        public void onRosterEnter(MeetSession2 session, MeetParticipant2 participant) {
+            postRoster(1025, participant);
+        }
+
+        @Override
+        public void onRosterUpdate(MeetSession2 session, MeetParticipant2 participant) {
+            postRoster(1026, participant);
+        }
+
+        private void postRoster(int code, MeetParticipant2 participant) {
+            if (participant instanceof SessionRoster) {
+                MeetEventBus.RosterEvent event = new MeetEventBus.RosterEvent(code);
+                event.roster = (SessionRoster) participant;
+                MeetEventBus.post(event);
+            }
+        }
+
+        @Override
+        public void onRecordingStatusChanged(MeetSession2 session, MeetSession2.RecordingState state) {
+            MeetEventBus.post(new MeetEventBus.RecordingEvent(1281, state));
         }
 
         @Override
@@ -443,7 +474,7 @@ public class LiveMeetManager implements Foreground.Listener {
         return binder != null ? binder.getMeetUrl() : "";
     }
 
-    public BinderPage getSharingPage() {
+    public Page getSharingPage() {
         MeetSessionProvider s = session();
         return s != null ? s.getMeetEntity() : null;
     }
@@ -787,6 +818,44 @@ public class LiveMeetManager implements Foreground.Listener {
         return s != null ? s.getRecordingState() : SessionApi.RecordingState.STOPPED;
     }
 
+    public void startRecording(MeetCallback<String> callback) {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(259));
+            }
+            return;
+        }
+        s.startRecording(callback);
+    }
+
+    public void pauseRecording(MeetCallback<Void> callback) {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            noFileShare(callback);
+            return;
+        }
+        s.pauseRecording(callback);
+    }
+
+    /** The recording state as the meeting screens show it. */
+    public MeetSession2.RecordingState getRecordingStatus() {
+        switch (getRecordingState()) {
+            case STARTED:
+            case RESUMED:
+                return MeetSession2.RecordingState.Started;
+            case PAUSED:
+                return MeetSession2.RecordingState.Paused;
+            default:
+                return MeetSession2.RecordingState.None;
+        }
+    }
+
+    /** The video this client joined, or null when it has not joined the video. */
+    public VideoComponent getVideoProvider() {
+        return videoComponent;
+    }
+
     public boolean isRecordingActive() {
         SessionApi.RecordingState state = getRecordingState();
         return state == SessionApi.RecordingState.STARTED || state == SessionApi.RecordingState.RESUMED;
@@ -858,5 +927,331 @@ public class LiveMeetManager implements Foreground.Listener {
         String location = prefs.getString("location", null);
         String number = prefs.getString("number", null);
         return location == null && number == null ? null : new String[]{location, number};
+    }
+
+    /* Joining and leaving the meeting's components, as the meeting screens ask. */
+
+    private static MeetSessionController.InviteListener inviteListener;
+    private VideoComponent.VideoOptions videoOptions;
+    private VideoContainerView videoWindow;
+    private boolean videoJoining;
+    private int cameraId;
+
+    /** The host app's handler of "invite" in a meeting, or null to use the built-in invitation. */
+    public static MeetSessionController.InviteListener getInviteListener() {
+        return inviteListener;
+    }
+
+    public static void setInviteListener(MeetSessionController.InviteListener listener) {
+        inviteListener = listener;
+    }
+
+    /** The view that shows the video, told of tracks once video is joined. */
+    public void setVideoOptions(VideoComponent.VideoOptions options) {
+        this.videoOptions = options;
+    }
+
+    /** Runs a component call of the session, reporting a missing session or a refused call. */
+    private interface SessionCall {
+        void run(MeetSessionProvider s) throws Exception;
+    }
+
+    private static void callSession(MeetSessionProvider s, MeetCallback<?> callback, SessionCall call) {
+        if (s == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(259));
+            }
+            return;
+        }
+        try {
+            call.run(s);
+        } catch (Exception e) {
+            Log.e(TAG, "session call failed", e);
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(2));
+            }
+        }
+    }
+
+    /** A callback for a component that reports the component to onJoined and completes callback. */
+    private static <C> MeetCallback<C> joined(MeetCallback<Void> callback, java.util.function.Consumer<C> onJoined) {
+        return new MeetCallback<C>() {
+            @Override
+            public void onCompleted(C component) {
+                if (onJoined != null) {
+                    onJoined.accept(component);
+                }
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError(MeetError error) {
+                if (callback != null) {
+                    callback.onError(error);
+                }
+            }
+        };
+    }
+
+    public void mutePeers(List<MeetParticipant2> participants, MeetCallback<Void> callback) {
+        callSession(session(), callback, s -> s.mutePeers(participants, callback));
+    }
+
+    public void unmutePeers(List<MeetParticipant2> participants, MeetCallback<Void> callback) {
+        callSession(session(), callback, s -> s.unmutePeers(participants, callback));
+    }
+
+    /**
+     * Joins the meeting's video. The video window (made on first use) hears the tracks, unless a
+     * view set its own options.
+     */
+    public void joinVideo(MeetCallback<Void> callback) {
+        VideoComponent.VideoOptions options = videoOptions != null ? videoOptions : getVideoWindow();
+        videoJoining = true;
+        videoFlag = true;
+        callSession(session(), new MeetCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                videoJoining = false;
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError(MeetError error) {
+                videoJoining = false;
+                if (callback != null) {
+                    callback.onError(error);
+                }
+            }
+        }, s -> s.joinVideo(options, joined(null, this::onVideoJoined)));
+    }
+
+    public boolean isVideoJoining() {
+        return videoJoining;
+    }
+
+    /** The view that shows the meeting's video, made on first use; null before initialize. */
+    public VideoContainerView getVideoWindow() {
+        if (videoWindow == null && application != null) {
+            videoWindow = new VideoContainerView(application);
+        }
+        return videoWindow;
+    }
+
+    public VideoContainerView getVideoContainer() {
+        return getVideoWindow();
+    }
+
+    /** The video connection dropped: the video is left and the window forgets its tracks. */
+    public void onVideoDisconnected(MeetError error) {
+        Log.w(TAG, "onVideoDisconnected: {}", error != null ? error.getMessage() : null);
+        videoComponent = null;
+        videoJoining = false;
+    }
+
+    public void turnOffMyVideo(MeetCallback<Void> callback) {
+        videoFlag = false;
+        if (callback != null) {
+            callback.onCompleted(null);
+        }
+    }
+
+    /** Turns this client's camera on (the camera given by id) and joins the video if needed. */
+    public void turnOnVideoWithCameraId(int cameraId, MeetCallback<Void> callback) {
+        this.cameraId = cameraId;
+        if (isVideoJoined()) {
+            videoFlag = true;
+            if (callback != null) {
+                callback.onCompleted(null);
+            }
+        } else {
+            joinVideo(callback);
+        }
+    }
+
+    /** The host app's meet provider: invitations go through it. */
+    public static MeetSessionController.InviteListener getMeetProvider() {
+        return inviteListener;
+    }
+
+    public boolean isMeetRunning() {
+        return isMeetInProgress();
+    }
+
+    public boolean isSharing() {
+        return isScreenSharing() || isTalvaVia() || isCoBrowsing();
+    }
+
+    /** Whether this client is in the meeting's audio. */
+    public boolean isAudioPresenting() {
+        MeetParticipant2 me = getMyRoster();
+        return me != null && me.isAudioJoined();
+    }
+
+    public void leaveAudio(MeetCallback<Void> callback) {
+        AudioComponent audio = getAudioComponent();
+        if (audio instanceof AudioProvider) {
+            ((AudioProvider) audio).leave(callback);
+            audioComponent = null;
+        } else if (callback != null) {
+            callback.onCompleted(null);
+        }
+    }
+
+    /** Ends the presenting for everyone, as its presenter or the host. */
+    public void forceEndFileShare(MeetCallback<Void> callback) {
+        quitFileShare(callback);
+    }
+
+    public void forceEndScreenShare(MeetCallback<Void> callback) {
+        quitScreenShare(callback);
+    }
+
+    public void forceEndCoBrowse(MeetCallback<Void> callback) {
+        quitCoBrowse(callback);
+    }
+
+    public void forceEndCoBrowse2(MeetCallback<Void> callback) {
+        quitCoBrowse(callback);
+    }
+
+    /** Joins the file presenting of the meeting. */
+    public void joinFileShare(MeetCallback<Void> callback) {
+        callSession(session(), callback, s -> s.joinTalvaVia(component -> Log.i(TAG, "presenting stopped"), joined(callback, null)));
+    }
+
+    public void joinMeetWithKey(String sessionKey, boolean withVideo, JoinCallback callback, AudioJoinCallback audioCallback) {
+        if (withVideo) {
+            joinMeetWithVideo(sessionKey, callback, audioCallback);
+        } else {
+            joinMeetWithConfig(sessionKey, callback);
+        }
+    }
+
+    public void joinMeet(String sessionKey, JoinCallback callback, AudioJoinCallback audioCallback) {
+        joinMeetWithKey(sessionKey, false, callback, audioCallback);
+    }
+
+    /** Whether the meeting screen shows video (the user asked for it). */
+    public boolean isVideoMode() {
+        return videoFlag;
+    }
+
+    public void joinScreenShare(MeetCallback<Void> callback) {
+        callSession(session(), callback, s -> s.joinScreenShare(new ScreenShareComponent.ScreenShareOptions(), joined(callback, null)));
+    }
+
+    /** Starts sharing this device's screen; screenDataIntent is the capture permission's result. */
+    public void startScreenShare(Object screenDataIntent, MeetCallback<Void> callback) {
+        callSession(session(), callback, s -> s.startScreenShare(screenDataIntent, new ScreenShareComponent.ScreenShareOptions(), joined(callback, null)));
+    }
+
+    public void quitScreenShare(MeetCallback<Void> callback) {
+        ScreenShareProvider provider = getScreenShareProvider();
+        if (provider == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(515));
+            }
+            return;
+        }
+        provider.leave(callback);
+    }
+
+    public CoBrowseProvider getCoBrowseProvider() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getCoBrowseProvider() : null;
+    }
+
+    public boolean isCoBrowseFlagSet() {
+        return isCoBrowsing() || getCoBrowseProvider() != null;
+    }
+
+    public void joinCoBrowse(MeetCallback<Void> callback) {
+        callSession(session(), callback, s -> s.joinCoBrowse(new CoBrowseComponent.CoBrowseOptions(), error -> {
+            if (error != null) {
+                Log.w(TAG, "co-browse stopped: {}", error.getMessage());
+            }
+        }, joined(callback, null)));
+    }
+
+    public void quitCoBrowse(MeetCallback<Void> callback) {
+        CoBrowseProvider provider = getCoBrowseProvider();
+        if (provider == null) {
+            if (callback != null) {
+                callback.onCompleted(null);
+            }
+            return;
+        }
+        provider.leave(callback);
+    }
+
+    private final AudioController audioHelper = new AudioController();
+
+    /** Tells the screens this user's audio and video state. */
+    public AudioController getAudioHelper() {
+        return audioHelper;
+    }
+
+    /**
+     * Joins the meeting's VoIP audio, muted or not. With notify, the screens hear the new audio
+     * state once joined.
+     */
+    public void joinAudioWithVoip(boolean mute, boolean notify, AudioJoinCallback callback) {
+        MeetSessionProvider s = session();
+        if (s == null) {
+            if (callback != null) {
+                callback.onAudioJoinFailed(SdkError.fromCode(259));
+            }
+            return;
+        }
+        try {
+            s.joinAudioWithVoip(mute, new AudioComponent.AudioOptions(), new MeetCallback<AudioComponent>() {
+                @Override
+                public void onCompleted(AudioComponent component) {
+                    onAudioJoined(component);
+                    if (notify) {
+                        audioHelper.refreshState();
+                    }
+                    if (callback != null) {
+                        callback.onAudioJoined();
+                    }
+                }
+
+                @Override
+                public void onError(MeetError error) {
+                    if (callback != null) {
+                        callback.onAudioJoinFailed(error);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Log.e(TAG, "joinAudioWithVoip failed", e);
+            if (callback != null) {
+                callback.onAudioJoinFailed(SdkError.fromCode(2));
+            }
+        }
+    }
+
+    public void joinAudioWithVoip2(boolean mute, boolean notify, AudioJoinCallback callback) {
+        joinAudioWithVoip(mute, notify, callback);
+    }
+
+    /** The meeting's presenter, or null. */
+    public SessionRoster getPresenter() {
+        MeetSessionProvider s = session();
+        return s != null ? s.getPresenterRoster() : null;
+    }
+
+    /** Everyone in the meeting, invited or joined. */
+    public List<MeetParticipant2> getAllParticipants() {
+        return getSessionParticipants();
+    }
+
+    public void quitCoBrowse2(MeetCallback<Void> callback) {
+        quitCoBrowse(callback);
     }
 }
