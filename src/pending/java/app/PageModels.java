@@ -1,6 +1,6 @@
 package app;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.signature.ObjectKey;
 
@@ -9,7 +9,7 @@ import com.bumptech.glide.signature.ObjectKey;
  * edited page is fetched again rather than served from the cache.
  */
 public class PageModels {
-    public static Key of(BinderPage page) {
+    public static Key of(Page page) {
         return new ObjectKey(page.getObjectId() + "/" + page.getId() + "/" + page.getUpdatedTime());
     }
 }

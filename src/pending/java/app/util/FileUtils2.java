@@ -2,7 +2,7 @@ package app.util;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Resource;
@@ -81,7 +81,7 @@ public class FileUtils2 {
 
     /** The first page's thumbnail, or null when the document has no page. */
     public static String getThumbnailUrl(Document2 document) {
-        BinderPage page = document != null ? document.getFirstPage() : null;
+        Page page = document != null ? document.getFirstPage() : null;
         if (page == null) {
             return null;
         }
@@ -91,7 +91,7 @@ public class FileUtils2 {
 
     /** The first page's image, or its thumbnail when the page has no image. */
     public static String getPreviewUrl(Document2 document) {
-        BinderPage page = document != null ? document.getFirstPage() : null;
+        Page page = document != null ? document.getFirstPage() : null;
         if (page == null) {
             return null;
         }
