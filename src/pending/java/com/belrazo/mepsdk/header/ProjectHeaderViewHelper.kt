@@ -120,9 +120,9 @@ class ProjectHeaderViewHelper(
      * Load the saved banner.
      */
     private fun loadSavedBanner() {
-        val displayName = AppSettings.instance.displayName
+        val displayName = AppSettings.getInstance().displayName
         if (TextUtils.isEmpty(displayName)) {
-            AppSettings.instance.removeListener(object : EntityBase.PropertyListener {
+            AppSettings.getInstance().removeListener(object : EntityBase.PropertyListener {
                 override fun onStringProperty(field: String?, value: String?) {
                     // This repeats the lifecycle check used for the direct load, because
                     // Glide.with rejects a finishing or destroyed Activity.

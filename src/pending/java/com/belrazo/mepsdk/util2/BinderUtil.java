@@ -1151,6 +1151,15 @@ public class BinderUtil {
         }
     }
 
+    /** The title lists show for a binder (getBinderTitle) or an entity (getEntityTitle). */
+    public static String getDisplayTitle(UserBinder binder) {
+        return getBinderTitle(binder);
+    }
+
+    public static String getDisplayTitle(BinderEntity entity) {
+        return getEntityTitle(entity);
+    }
+
     /**
      * Resolution order: channel template name; then support chat naming; then relation binder,
      * channel binder, and stored name. Early returns skip the social type suffix. A support chat
