@@ -1029,6 +1029,30 @@ public class UploadService implements BinderService {
         return System.currentTimeMillis();
     }
 
+    // Push: there is no push service here, so a registration is only kept, per account, with the
+    // token and notification info the app sent; a registration without a token is refused.
+    private final Map<String, String[]> pushRegistrations = new HashMap<>();
+
+    @Override
+    public void registerPush(String token, String voipToken, String extra, String packageName, RequestCallback callback) {
+        registerAccountPush(userId, token, voipToken, extra, packageName, callback);
+    }
+
+    @Override
+    public void registerAccountPush(String accountId, String token, String voipToken, String extra, String packageName, RequestCallback callback) {
+        String requestId = UUID.randomUUID().toString();
+        ApiResponse response;
+        if (token == null || token.isEmpty()) {
+            response = error(requestId, 400, "device token is required");
+        } else {
+            pushRegistrations.put(accountId != null ? accountId : "", new String[]{token, voipToken, extra, packageName});
+            response = ok(requestId, null);
+        }
+        if (callback != null) {
+            callback.onError(response, requestId);
+        }
+    }
+
     private static ApiResponse ok(String requestId, ResponseData data) {
         return new ApiResponse(requestId, ApiResponse.ResponseStatus.SUCCESS, 0, null, data != null ? data : new ResponseData());
     }

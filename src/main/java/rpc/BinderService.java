@@ -59,6 +59,16 @@ public interface BinderService {
 
     void setSessionListener(SessionListener sessionListener);
 
+    /**
+     * Registers this device's push token for the signed-in account. extra is the notification
+     * info JSON the server sends back with each push; packageName the app the pushes go to. The
+     * callback gets the server's answer.
+     */
+    void registerPush(String token, String voipToken, String extra, String packageName, RequestCallback callback);
+
+    /** registerPush for the given account of a multi-account app. */
+    void registerAccountPush(String accountId, String token, String voipToken, String extra, String packageName, RequestCallback callback);
+
     void setProxyConfig(BinderSdkProxyConfig binderSdkProxyConfig);
 
     void setStatusListener(StatusListener statusListener);
