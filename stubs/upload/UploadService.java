@@ -983,7 +983,8 @@ public class UploadService implements BinderService {
 
     @Override
     public void setSyncListener(SyncListener listener) {
-        syncListeners.add(listener);
+        // CopyOnWriteArrayList.addIfAbsent: the SDK facade both sets and adds its delegate.
+        ((CopyOnWriteArrayList<SyncListener>) syncListeners).addIfAbsent(listener);
         listener.onSyncProgress(syncState, 100);
     }
 

@@ -52,6 +52,11 @@ public interface BinderService {
 
     void setSyncListener(SyncListener syncListener);
 
+    /** Adds a sync listener beside the others; one listener added twice is told once. */
+    default void addSyncListener(SyncListener syncListener) {
+        setSyncListener(syncListener);
+    }
+
     /**
      * Takes the listener instance that was passed to setSyncListener.
      */
