@@ -166,7 +166,7 @@ public class LocalBoardUtils {
         sendBoardRequest(request, (Callback<String>) resultCallback);
     }
 
-    public static void createACDBoard(Callback<String> callback, String boardName, long routingId) {
+    public static void createAcdBoard(Callback<String> callback, String boardName, long routingId) {
         ApiRequest request = new ApiRequest("CREATE_LOCAL_BOARD");
         // Each request gets a fresh random id.
         request.setRequestId(UUID.randomUUID().toString());

@@ -174,6 +174,19 @@ public class PageHelper {
         return mpFeatureEnabled && page.getFile().getPageCount() > 1;
     }
 
+    /** A page's name, title or caption as lists show it: see getDisplayName. */
+    public static String getPageName(@Nullable Page page) {
+        return getDisplayName(page);
+    }
+
+    public static String getPageTitle(@Nullable Page page) {
+        return getDisplayName(page);
+    }
+
+    public static String getPageCaption(@Nullable Page page) {
+        return getDisplayName(page);
+    }
+
     /**
      * Returns the file name, or the page type label when no name is set.
      * @param object
