@@ -424,7 +424,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         this.coloredLogoView.setScaleY(f);
     }
 
-    public void scrollToTop() {
+    /** An ongoing meet card appeared in the dashboard: scroll back up so it is seen. */
+    public void onOngoingMeetShown() {
         NestedScrollView nestedScrollView = this.scrollView;
         if (nestedScrollView != null) {
             nestedScrollView.scrollTo(0, 0);
