@@ -463,7 +463,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         } else if (id == ViewIds.a4) {
             startActivity(ProfileDetailsActivity.createExternalIntent(this, MyProfileInteractorImpl.getInstance().getSettings()));
         } else if (id == ViewIds.l4 || id == ViewIds.n4) {
-            new OpenGlobalSearch(this, null).open(null);
+            new OpenGlobalSearch(this, null).execute(null);
         }
     }
 
