@@ -4,14 +4,14 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Every field has a default, so an empty request can be built and filled in by assignment. Nested
- * objects stay null until set.
+ * objects stay null until set. Properties carry their JSON names in @SerializedName.
  */
 data class CreateMeetRequest(
     @SerializedName("duration")
     var duration: Long = 0,
 
     @SerializedName("schedule_window")
-    var schedule_window: Long = 0,
+    var scheduleWindow: Long = 0,
 
     @SerializedName("session")
     var session: Session? = null,
@@ -28,31 +28,31 @@ data class CreateMeetRequest(
      */
     data class Session(
         @SerializedName(value = "board_id")
-        var board_id: String? = null,
+        var boardId: String? = null,
 
         @SerializedName("session_key")
-        var session_key: String? = null,
+        var sessionKey: String? = null,
 
         @SerializedName("auto_recording")
-        var auto_recording: Boolean? = null,
+        var autoRecording: Boolean? = null,
 
         @SerializedName("mute_upon_entry")
-        var mute_upon_entry: Boolean? = null,
+        var muteUponEntry: Boolean? = null,
 
         @SerializedName("participant_video_on")
-        var participant_video_on: Boolean? = null,
+        var participantVideoOn: Boolean? = null,
 
         @SerializedName("host_video_on")
-        var host_video_on: Boolean? = null,
+        var hostVideoOn: Boolean? = null,
 
         @SerializedName("enable_waiting_room")
-        var enable_waiting_room: Boolean? = null,
+        var enableWaitingRoom: Boolean? = null,
 
         @SerializedName("password_protected")
-        var password_protected: Boolean? = null,
+        var isPasswordProtected: Boolean? = null,
 
         @SerializedName("is_private")
-        var is_private: Boolean? = null
+        var isPrivate: Boolean? = null
     )
 
     data class User(
