@@ -17,10 +17,10 @@ data class CreateMeetRequest(
     var session: Session? = null,
 
     @SerializedName("host")
-    var host: User? = null,
+    var host: User2? = null,
 
     @SerializedName("participants")
-    var participants: List<User>? = null
+    var participants: List<User2>? = null
 ) {
     /**
      * The flags are nullable Booleans, so null leaves an option unset, which is different from an
@@ -55,7 +55,7 @@ data class CreateMeetRequest(
         var isPrivate: Boolean? = null
     )
 
-    data class User(
+    data class User2(
         @SerializedName("id")
         var id: String? = null,
 
