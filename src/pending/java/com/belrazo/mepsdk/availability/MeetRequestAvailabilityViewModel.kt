@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.chatmodel.AsyncResult
 import app.oauth.OAuthViewModel
-import timerange.TimeRanges
+import response.TimeRanges
 import com.google.gson.Gson
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.meeting
 
-import api.TimeRanges
+import response.TimeRanges
 import app.feed.CoreManager
 import app.util2.StringUtils
 import com.belrazo.mepsdk.helpers.TimeZoneUtil

@@ -1,11 +1,11 @@
 package com.belrazo.mepsdk.meetrequest
 
 import android.util.Log
-import model.MeetResponse
-import model.TimeRanges
+import response.MeetResponse
+import response.TimeRanges
 import com.belrazo.binder.model.vo.InviteesVO
 import com.belrazo.mepsdk.api.BaseClient
-import integration.MeetRequestService
+import integration.MeetingRequestApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
@@ -20,12 +20,12 @@ import retrofit2.Response
  * This is a single shared instance. Each call runs in the caller's scope, and on Android Retrofit
  * delivers the callbacks on the main thread.
  */
-object MeetRequestClient : BaseClient<MeetRequestService>() {
+object MeetRequestClient : BaseClient<MeetingRequestApi>() {
 
     private const val TAG = "MeetRequestClient"
 
-    override fun createService(): MeetRequestService {
-        return retrofit.create(MeetRequestService::class.java)
+    override fun createService(): MeetingRequestApi {
+        return retrofit.create(MeetingRequestApi::class.java)
     }
 
     fun queryTimeslots(

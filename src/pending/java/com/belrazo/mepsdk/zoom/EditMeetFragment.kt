@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 
-import zoomapi.RecordingState
+import response.RecordingState
 
 import app.chatmodel.AsyncResult
 

@@ -30,7 +30,7 @@ import app.resources.MenuRes
 import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
-import zoomapi.ZoomResponse
+import response.ZoomMeetingResponse
 import java.util.Calendar
 
 /**
@@ -163,7 +163,7 @@ class InstantCallFragment : BaseFragment2() {
         presenter.bind(view, menuItem)
     }
 
-    private fun finishWithResult(response: ZoomResponse) {
+    private fun finishWithResult(response: ZoomMeetingResponse) {
         hideProgress()
         // With no meeting in the response, an empty URL is passed.
         UiUtils.launchZoomUrl(

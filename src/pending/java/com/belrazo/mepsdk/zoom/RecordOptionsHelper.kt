@@ -10,7 +10,7 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import com.belrazo.util.Log
 import app.resources.StringRes
 import app.resources.ViewIds
-import zoomapi.RecordingState
+import response.RecordingState
 
 /**
  * Drives the auto-record switch, vendor text and local/cloud radio group from a RecordingState. It

@@ -4,9 +4,9 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.chatmodel.AsyncResult
-import responses.BaseResponse
-import responses.MeetDataResponse
-import responses.ScheduleResponse
+import response.BaseResponse
+import response.MeetDataResponse
+import response.ZoomMeetingResponse
 import com.belrazo.mepsdk.contact2.MeetInfo
 import com.belrazo.mepsdk.token.ClientToken
 import com.belrazo.util.Log
@@ -34,7 +34,7 @@ class ZMViewModel: ViewModel() {
         }
     }
 
-    val scheduleResult = MutableLiveData<AsyncResult<ScheduleResponse>>()
+    val scheduleResult = MutableLiveData<AsyncResult<ZoomMeetingResponse>>()
     fun scheduleMeet(data: MeetInfo, zoomClientToken: ClientToken.ZoomClientToken?) {
         Log.d(TAG, "scheduleMeet: ")
         scheduleResult.value = AsyncResult(AsyncResult.RequestState.REQUESTING)

@@ -1,10 +1,10 @@
 package com.belrazo.mepsdk.zoom
 
 import android.text.TextUtils
-import model.BaseResponse
-import model.MeetDataResponse
-import model.MeetInvitee
-import model.ScheduleMeetResponse
+import response.BaseResponse
+import response.MeetDataResponse
+import response.MeetInvitee
+import response.ZoomMeetingResponse
 import com.google.gson.Gson
 import com.belrazo.mepsdk.api.BaseClient
 import com.belrazo.mepsdk.contact2.MeetInfo
@@ -30,7 +30,7 @@ object ZoomMeetingApi : BaseClient<ZoomApi>() {
 
     suspend fun scheduleMeet(accessToken: String, authId: String?,
                              meetInfo: MeetInfo,
-                             invitees: List<MeetInvitee>? = null): ScheduleMeetResponse? =
+                             invitees: List<MeetInvitee>? = null): ZoomMeetingResponse? =
             suspendCoroutine {
                 Log.d("ZoomClient", "scheduleMeet: authId=$authId")
                 // A null or empty authId skips the request and returns null. Callers get the same
@@ -68,12 +68,12 @@ object ZoomMeetingApi : BaseClient<ZoomApi>() {
                     val requestBody = json.toRequestBody("application/json; charset=utf-8".toMediaType())
                     // Both tokens travel in one header value in the form "Integration
                     // access_token=..., auth_id=...".
-                    service.createZoomMeeting("Integration access_token=$accessToken, auth_id=$authId", requestBody).enqueue(object : Callback<ScheduleMeetResponse> {
-                        override fun onFailure(call: Call<ScheduleMeetResponse>, t: Throwable) {
+                    service.createZoomMeeting("Integration access_token=$accessToken, auth_id=$authId", requestBody).enqueue(object : Callback<ZoomMeetingResponse> {
+                        override fun onFailure(call: Call<ZoomMeetingResponse>, t: Throwable) {
                             it.resume(null)
                         }
 
-                        override fun onResponse(call: Call<ScheduleMeetResponse>, response: Response<ScheduleMeetResponse>) {
+                        override fun onResponse(call: Call<ZoomMeetingResponse>, response: Response<ZoomMeetingResponse>) {
                             // Retrofit leaves body() null for non-2xx responses, so an HTTP error
                             // also resumes with null.
                             it.resume(response.body())

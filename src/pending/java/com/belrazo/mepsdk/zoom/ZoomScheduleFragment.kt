@@ -16,8 +16,8 @@ import com.belrazo.mepsdk.schedule.AbsSchedulerFragment
 import com.belrazo.util.Log
 import app.resources.LayoutRes
 import app.resources.ViewIds
-import zoomapi.MeetDataResponse
-import zoomapi.ZoomAuthResponse
+import response.MeetDataResponse
+import response.ZoomAuthResponse
 
 /**
  * Zoom variant of the schedule screen. The ZMViewModel is shared at activity scope, and the Zoom
