@@ -264,6 +264,14 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
         switchBackIcon.layout(0, 0, switchBackIcon.getMeasuredWidth(), switchBackIcon.getMeasuredHeight());
     }
 
+    /** Mirrors the active video (this user's front camera is shown mirrored). */
+    public void setHorizontalFlip2(boolean flip) {
+        MXVideoSurfaceContainerView container = getSurfaceContainer();
+        if (container != null) {
+            container.setHorizontalFlip(flip);
+        }
+    }
+
     public void set1On1Mode(boolean call1ON1) {
         is1On1Mode = call1ON1;
         if (is1On1Mode) {

@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.video.thumbs.MXVideoThumbsContainerView;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.MeetParticipant;
+import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.meetsdk.RenderViewGroup;
 import com.belrazo.meetsdk.VideoComponent;
 import com.belrazo.meetsdk.VideoTrack;
@@ -357,7 +357,7 @@ public class VideoContainerView extends FrameLayout implements MXVideoThumbsCont
         thumbsView.setVisibility(View.GONE);
         thumbsView.setActiveView(activeView);
 
-        for (MeetParticipant participant : LiveMeetManager.getInstance().getSessionParticipants()) {
+        for (MeetParticipant2 participant : LiveMeetManager.getInstance().getSessionParticipants()) {
             SessionRoster sessionRoster = (SessionRoster) participant;
             if (sessionRoster.getInviteResponse() == SessionRoster.InviteResponse.JOINED) {
                 addJoinedParticipant(sessionRoster);
