@@ -22,7 +22,7 @@ import app.resources.ViewIds;
 import app.ui.MvpFragment;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserRelationVO;
@@ -78,7 +78,7 @@ public class UserBindersFragment extends MvpFragment<OooEditView> implements Use
     }
 
     @Override
-    public boolean y9(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return true;
     }
 
@@ -87,7 +87,7 @@ public class UserBindersFragment extends MvpFragment<OooEditView> implements Use
      * set by onCreate.
      */
     @Override
-    public boolean U8(String newText) {
+    public boolean onQueryTextChange(String newText) {
         presenter.applySearch(newText);
         return true;
     }
@@ -112,7 +112,7 @@ public class UserBindersFragment extends MvpFragment<OooEditView> implements Use
                 if (userVO == null) {
                     return;
                 }
-                UserEntity relation = userVO instanceof UserRelationVO ? ((UserRelationVO) userVO).toUserRelation() : ((UserObjectVO) userVO).toUserObject();
+                User2 relation = userVO instanceof UserRelationVO ? ((UserRelationVO) userVO).toUserRelation() : ((UserObjectVO) userVO).toUserObject();
                 // This picks the loader that loadBinders uses. Without it, nothing is ever
                 // fetched.
                 basePresenter.onMessageReady(relation);
@@ -176,7 +176,7 @@ public class UserBindersFragment extends MvpFragment<OooEditView> implements Use
             activity.setSupportActionBar(mToolbar);
             androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu, and so the search box, is requested only when an action bar
                 // exists.
                 setHasOptionsMenu(true);

@@ -1,5 +1,7 @@
 package com.belrazo.mepsdk.action
 
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -14,7 +16,7 @@ import app.binder.support.InteractorFactory
 import app.chat.settings.ChatActionHandler
 import app.chat.settings.ToggleListener
 import app.common.DueDateOptions
-import app.common.FileInfo
+import files.FileInfo
 import app.contact.vcard.AsyncMessageTask
 import app.feed.model.ActionResult
 import app.feed2.ActionObjectSubscriber
@@ -26,9 +28,10 @@ import app.upload.FileUploadingMgr
 import app.util.LocalBoardUtils
 import com.belrazo.binder.model.StepWrapper
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderPage
+import com.belrazo.binder.model.entity.Page
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardUser
+import com.belrazo.binder.model.entity.Contact
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.Folder
@@ -69,39 +72,39 @@ import kotlin.jvm.internal.Ref
 abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler, BinderContentInteractor2.BinderFilesListener {
 
     init {
-        // Paired with jv.c_2.c().s(this) in onCleared.
-        jv.c_2.c().o(this)
+        // Paired with EventBus.getDefault().unregister(this) in onCleared.
+        EventBus.getDefault().register(this)
     }
 
-    private var callbackHolder: ActionObjectSubscriber? = null
+    var callbackHolder: ActionObjectSubscriber? = null
 
     private var loading: Boolean = false
-    private var title: String? = null
-    private var description: String? = null
+    var title: String? = null
+    var description: String? = null
 
-    private var orderNumber: Float = 0f
-    private var workflow: Workflow? = null
+    protected var orderNumber: Float = 0f
+    protected var workflow: Workflow? = null
 
-    private var cachedStep: WorkflowStep? = null
+    protected var cachedStep: WorkflowStep? = null
 
-    private var currentWorkflow: Workflow? = null
+    var currentWorkflow: Workflow? = null
 
-    private var primaryInteractor: BinderInteractor? = null
-    private var secondaryInteractor: BinderInteractor? = null
-    private var binderName: String? = null
-    private var conversationId: String? = null
-    private var binderToken: String? = null
+    protected var primaryInteractor: BinderInteractor? = null
+    protected var binderInteractor: BinderInteractor? = null
+    var binderName: String? = null
+    var conversationId: String? = null
+    var binderToken: String? = null
 
-    private var binderMember: BinderEntity? = null
+    var binderMember: BinderEntity? = null
 
-    private var primaryItem: T? = null
-    private var secondaryItem: T? = null
+    var primaryItem: T? = null
+    var secondaryItem: T? = null
 
-    private var pendingItem: T? = null
+    var pendingItem: T? = null
 
-    private var destStep: WorkflowStep? = null
-    private var selectedStep: WorkflowStep? = null
-    private var reviewFlag: Boolean? = null
+    var destStep: WorkflowStep? = null
+    var selectedStep: WorkflowStep? = null
+    var reviewFlag: Boolean? = null
 
     private var fileService: FileImportInteractor? = null
     private var fileInteractor: BinderContentInteractor2? = null
@@ -110,34 +113,42 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
     /**
      * Read only when both the selected step and the cached step are deleted; see addFlowStep.
      */
-    private var cachedStepIndex: Int? = 0
+    protected var cachedStepIndex: Int? = 0
 
-    private val flowType: DueDateOptions = DueDateOptions()
-    private val participants: MutableList<StepWrapper> = mutableListOf()
-    private val tempBinder: BinderEntity = BinderEntity()
+    val flowType: DueDateOptions = DueDateOptions()
+
+    /** [flowType] under the name several screens read. */
+    val actionData: DueDateOptions
+        get() = flowType
+    val participants: MutableList<StepWrapper> = mutableListOf()
+
+    /** The step wrappers (assignees) under the name the action screens read. */
+    val members3: MutableList<StepWrapper>
+        get() = participants
+    val tempBinder: BinderEntity = BinderEntity()
     /**
      * The default 100 matches neither ADD_NEW_STEP_BEFORE_MILESTONE nor ADD_NEW_STEP_AS_FIRST, so
      * addFlowStep takes its default branch.
      */
-    private var newStepPosition: Int = 100
+    var newStepPosition: Int = 100
 
-    private val dialogEvents: MutableLiveData<FileAttachmentAlert> = MutableLiveData<FileAttachmentAlert>()
+    val dialogEvents: MutableLiveData<FileAttachmentAlert> = MutableLiveData<FileAttachmentAlert>()
     private val uploadErrors: MutableLiveData<UploadError> = MutableLiveData<UploadError>()
-    private val commitState: MutableLiveData<ActionCommitState> = MutableLiveData<ActionCommitState>()
-    private val errorEvent: MutableLiveData<ActionCommitError> = MutableLiveData<ActionCommitError>()
-    private val fileUpdates: MutableLiveData<FileInfo> = MutableLiveData<FileInfo>()
-    private val fileAdded: MutableLiveData<FileInfo> = MutableLiveData<FileInfo>()
-    private val fileRemoved: MutableLiveData<FileInfo> = MutableLiveData<FileInfo>()
-    private val limitEvents: MutableLiveData<FileLimitReachedError> = MutableLiveData<FileLimitReachedError>()
-    private val workflowEvents: MutableLiveData<LoadState> = MutableLiveData<LoadState>()
-    private val timestamps: MutableLiveData<Long> = MutableLiveData<Long>()
+    val commitState: MutableLiveData<ActionCommitState> = MutableLiveData<ActionCommitState>()
+    val errorEvent: MutableLiveData<ActionCommitError> = MutableLiveData<ActionCommitError>()
+    val fileUpdates: MutableLiveData<FileInfo> = MutableLiveData<FileInfo>()
+    val fileAdded: MutableLiveData<FileInfo> = MutableLiveData<FileInfo>()
+    val fileRemoved: MutableLiveData<FileInfo> = MutableLiveData<FileInfo>()
+    val limitEvents: MutableLiveData<FileLimitReachedError> = MutableLiveData<FileLimitReachedError>()
+    val workflowEvents: MutableLiveData<LoadState> = MutableLiveData<LoadState>()
+    val timestamps: MutableLiveData<Long> = MutableLiveData<Long>()
 
-    private val fileInfos: MutableList<FileInfo> = mutableListOf()
-    private val uploadedFiles: MutableMap<String /*uuid*/, Document2> = LinkedHashMap()
-    private val failedUploads: MutableMap<String /*uuid*/, UploadError> = LinkedHashMap()
+    val fileInfos: MutableList<FileInfo> = mutableListOf()
+    val uploadedFiles: MutableMap<String /*uuid*/, Document2> = LinkedHashMap()
+    val failedUploads: MutableMap<String /*uuid*/, UploadError> = LinkedHashMap()
 
     private var attachable = true
-    private var deleteTempBinderOnClear = true
+    protected var deleteTempBinderOnClear = true
 
     // failed files first, then by sort key
     private val fileComparator: Comparator<in FileInfo> = Comparator { a1, b1 ->
@@ -160,7 +171,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
     abstract fun commitNewStep()
 
-    abstract fun commitPrepare()
+    abstract fun finishAction()
 
     abstract fun commitPendingItem()
 
@@ -264,7 +275,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         fileUpdates.value = fileInfo
     }
 
-    protected fun sendInviteRequest(a: (() -> Unit)? = null) {
+    internal fun sendInviteRequest(a: (() -> Unit)? = null) {
         Log.d(TAG, "sendInviteRequest: ")
         val assigneesFromTeam = getTeamAssigneeIds()
         Log.d(TAG, "sendInviteRequest: assigneesFromTeam=$assigneesFromTeam")
@@ -417,7 +428,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         // The subclass hook runs before COMMITTED is posted.
         onCommitPrepare()
         commitState.value = ActionCommitState.COMMITTED
-        jv.c_2.c().j(ActionResult(228))
+        EventBus.getDefault().post(ActionResult(228))
     }
 
     open fun onCommitPrepare() {
@@ -540,10 +551,10 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         q4?.onError3(e.code, e.message)
     }
 
-    override fun onFilesLoaded() {
+    fun onFilesLoaded() {
     }
 
-    override fun onBinderFilesAdded(list: List<Document2>?) {
+    override fun onFilesAdded(list: List<Document2>?) {
         list ?: return
 
         val count = list.size
@@ -570,22 +581,22 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         }
     }
 
-    override fun onPagesAdded(list: List<BinderPage>?) {
+    override fun onPagesAdded(list: List<Page>?) {
     }
 
     override fun onFoldersUpdated(list: List<Folder>?) {
     }
 
-    override fun onBinderFilesDeleted(list: List<Document2>?) {
+    override fun onFilesDeleted(list: List<Document2>?) {
     }
 
-    override fun onPagesUpdated(list: List<BinderPage>?) {
+    override fun onPagesUpdated(list: List<Page>?) {
     }
 
-    override fun onPagesDeleted(list: List<BinderPage>?) {
+    override fun onPagesDeleted(list: List<Page>?) {
     }
 
-    override fun onFolderChanged(j: Folder?) {
+    fun onFolderChanged(j: Folder?) {
     }
 
     override fun onFoldersDeleted(list: List<Folder>?) {
@@ -594,7 +605,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
     override fun onFoldersAdded(list: List<Folder>?) {
     }
 
-    override fun onBinderFilesUpdated(list: List<Document2>?) {
+    override fun onFilesUpdated(list: List<Document2>?) {
         list ?: return
 
         for (d in list) {
@@ -633,7 +644,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         // False unless a pending item, a destination step and a review flag are all set. The flag
         // is compared with the step's parallel-with-previous setting.
         return if (hasPrimaryItem() && destStep != null && reviewFlag != null) {
-            destStep!!.isParallelWithPrevStep != reviewFlag
+            destStep!!.isParallelWithPrevStep() != reviewFlag
         } else false
     }
 
@@ -680,14 +691,14 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         return member != null && (member.isOwner || member.isJoined)
     }
 
-    fun convertToWorkflowRole(userObject: User2): User2 {
+    fun convertToWorkflowRole(userObject: Contact): Contact {
         var role: WorkflowRole? = null
         // Only role users are replaced, by the first role of currentWorkflow that matches their
         // userId. Otherwise the given object is returned.
         if (userObject.isRole) {
             currentWorkflow?.let { wf ->
                 role = wf.roles.firstOrNull {
-                    kotlin.text.l_2.K(userObject.userId, it.roleId, false, 2, null)
+                    userObject.userId.equals(it.roleId, false)
                 }
             }
         }
@@ -695,7 +706,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         return role ?: userObject
     }
 
-    protected fun addAttachmentFrom(f: Document2) {
+    internal fun addAttachmentFrom(f: Document2) {
         Log.d(TAG, "addAttachmentFrom: f=$f")
         val fileInfo = FileInfo.empty()
         fileInfo.name = f.name
@@ -848,7 +859,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
             override fun onError3(errorCode: Int, message: String) {
                 Log.e(TAG, "createVideoFile(), errorCode=$errorCode, message=$message")
-                getDialogEvents().value = FileAttachmentAlert.DISMISS_LARGE_FILE_ALERT
+                dialogEvents.value = FileAttachmentAlert.DISMISS_LARGE_FILE_ALERT
                 getErrorEvents().value = VideoUploadError(errorCode, message)
             }
         })
@@ -867,8 +878,8 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                     interactor.deleteFiles(listOf(file), object : Callback<Void> {
                         override fun onSuccess(result: Void?) {
                             Log.d(TAG, "deleteFiles: success")
-                            getUploadedFiles().remove(it.uuid)
-                            getFileRemoved().value = fileInfo
+                            uploadedFiles.remove(it.uuid)
+                            fileRemoved.value = fileInfo
                         }
 
                         override fun onError3(errorCode: Int, message: String?) {
@@ -893,9 +904,9 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             // BinderLoadCallback receives the created binder.
             override fun onSuccess(binder: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
-                setBinderInteractor(BinderInteractor2())
-                getSecondaryInteractor()!!.addBinderListener(BinderLoadCallback(this@ActionViewModel, binder))
-                getSecondaryInteractor()!!.loadAccount(binder!!.id, null)
+                binderInteractor = BinderInteractor2()
+                binderInteractor!!.addBinderListener(BinderLoadCallback(this@ActionViewModel, binder))
+                binderInteractor!!.loadAccount(binder!!.id, null)
             }
 
             override fun onError3(errorCode: Int, message: String?) {
@@ -904,14 +915,12 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         })
     }
 
-    protected suspend fun generateTempBinderViewToken(): String? = suspendCoroutine { cont ->
+    internal suspend fun generateTempBinderViewToken(): String? = suspendCoroutine { cont ->
         Log.d(TAG, "generateTempBinderViewToken: ")
         BinderUtil.generateViewToken(tempBinder.objectId, ViewTokenCallback(cont))
     }
 
-    protected fun getWorkflow(): Workflow? = workflow
-
-    protected suspend fun addFlowStep(
+    internal suspend fun addFlowStep(
         baseObj: EntityBase?,
         issuedId: String?,
         tempBinderId: String? = ""
@@ -957,7 +966,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             // A deleted step's own order number is not used. The value stored through
             // setOrderNumber stands in, and it also drives the milestone search in the default
             // branch.
-            val currentOrderNum = if (step.isDeleted) {
+            val currentOrderNum = if (step.isDeleted()) {
                 Log.d(TAG, "addFlowStep: using cached order number -> $orderNumber")
                 orderNumber
             } else {
@@ -967,7 +976,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
             val stepsBeAdded = mutableListOf<WorkflowStep>()
             stepsBeAdded.addAll(flowInteractor.steps)
-            stepsBeAdded.addAll(flowInteractor.milestones.map { asStep(it) })
+            stepsBeAdded.addAll(flowInteractor.milestones.map { it.asStep() })
 
             val stepsBeforeAdded = stepsBeAdded.sortedWith(StepOrderComparator())
             Log.d(TAG, "addFlowStep: stepsBeforeAdded=$stepsBeforeAdded, currentOrderNum=$currentOrderNum, newStepPosition=$newStepPosition")
@@ -982,7 +991,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                         // selected step's. If there is none, nothing is inserted after, and
                         // milestone stays null for AddFlowStepCallback.
                         ADD_NEW_STEP_BEFORE_MILESTONE -> {
-                            milestone = stepsBeforeAdded.findLast { it.isRemovable && (step.orderNumber >= it.orderNumber) }
+                            milestone = stepsBeforeAdded.findLast { it.isRemovable() && (step.orderNumber >= it.orderNumber) }
                             Log.d(TAG, "addFlowStep: the nearest milestone is $milestone")
                             milestone
                         }
@@ -990,16 +999,16 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                             // Finds the first removable entry at or after the selected step. If
                             // none exists, the new step goes after the last entry; otherwise it
                             // goes after the selected step itself.
-                            milestone = stepsBeforeAdded.find { it.isRemovable && (step.orderNumber <= it.orderNumber) }
+                            milestone = stepsBeforeAdded.find { it.isRemovable() && (step.orderNumber <= it.orderNumber) }
                             if (milestone == null) stepsBeforeAdded.last() else step
                         }
                         else -> {
-                            milestone = stepsBeforeAdded.findLast { it.isRemovable && (currentOrderNum >= it.orderNumber) }
+                            milestone = stepsBeforeAdded.findLast { it.isRemovable() && (currentOrderNum >= it.orderNumber) }
                             // The selected step and the cached step are both deleted, so the
                             // cached index is used instead of an order number. With 5 entries:
                             // index 3 gives entry 2, index 7 gives the last entry, and index 0
                             // gives null.
-                            if (step.isDeleted && cachedStep != null && cachedStep!!.isDeleted) {
+                            if (step.isDeleted() && cachedStep != null && cachedStep!!.isDeleted()) {
                                 Log.d(TAG, "addFlowStep: run into case 2, cachedStepIndex=$cachedStepIndex")
                                 val index = cachedStepIndex
                                 // When cachedStepIndex is null, falls back to inserting after the
@@ -1014,7 +1023,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                                 } else {
                                     step
                                 }
-                            } else if (step.isDeleted && cachedStep != null) {
+                            } else if (step.isDeleted() && cachedStep != null) {
                                 Log.d(TAG, "addFlowStep: run into case 1")
                                 stepsBeforeAdded.findLast { it.orderNumber < cachedStep!!.orderNumber }
                             } else {
@@ -1146,13 +1155,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         }
     }
 
-    protected fun setDeleteTempBinderOnClear(flag: Boolean) {
-        deleteTempBinderOnClear = flag
-    }
-
-    open fun getSourceTag(): String = ""
-
-    fun getConversationId(): String? = conversationId
+    open fun getSourceTag(): String? = ""
 
     /**
      * True when any entry has not failed, whether still uploading or already uploaded.
@@ -1245,57 +1248,19 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         }
     }
 
-    fun getPrimaryItem(): T? = primaryItem
-
-    fun getSecondaryItem(): T? = secondaryItem
-
-    fun getPendingItem(): T? = pendingItem
-
-    fun getWorkflowEvents(): MutableLiveData<LoadState> = workflowEvents
-
     fun getMemberByUserId(userId: String): BoardUser? = binderMember?.getSelfBoardUser(userId)
-
-    fun isLoading(): Boolean = loading
-
-    fun getFileInfos(): MutableList<FileInfo> = fileInfos
-
-    fun getUploadedFiles(): MutableMap<String, Document2> = uploadedFiles
-
-    fun getFailedUploads(): MutableMap<String, UploadError> = failedUploads
-
-    fun getErrorEvent(): MutableLiveData<ActionCommitError> = errorEvent
 
     fun getErrorEvents(): MutableLiveData<UploadError> = uploadErrors
 
-    fun getDialogEvents(): MutableLiveData<FileAttachmentAlert> = dialogEvents
+    fun isLoading(): Boolean = loading
 
-    fun getLimitEvents(): MutableLiveData<FileLimitReachedError> = limitEvents
-
-    fun getFileAdded(): MutableLiveData<FileInfo> = fileAdded
-
-    fun getFileRemoved(): MutableLiveData<FileInfo> = fileRemoved
-
-    fun getFileUpdates(): MutableLiveData<FileInfo> = fileUpdates
-
-    fun getCommitState(): MutableLiveData<ActionCommitState> = commitState
+    fun setLoading(flag: Boolean) {
+        this.loading = flag
+    }
 
     fun isAttachable() = attachable
 
-    fun isStepDone() = destStep?.isCompleted == true
-
-    fun getFlowType(): DueDateOptions = flowType
-
-    fun getParticipants(): MutableList<StepWrapper> = participants
-
-    fun getTempBinder(): BinderEntity = tempBinder
-
-    fun getBinderName(): String? = binderName
-
-    fun getBinderToken(): String? = binderToken
-
-    fun getTitle(): String? = title
-
-    fun getDescription(): String? = description
+    fun isStepDone() = destStep?.isCompleted() == true
 
     override fun onCleared() {
         Log.d(TAG, "onCleared: deleteTempBinderAtLast=$deleteTempBinderOnClear")
@@ -1315,8 +1280,8 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         fileInteractor?.cleanup()
         fileInteractor = null
 
-        secondaryInteractor?.cleanup()
-        secondaryInteractor = null
+        binderInteractor?.cleanup()
+        binderInteractor = null
 
         primaryInteractor?.cleanup()
         primaryInteractor = null
@@ -1325,23 +1290,23 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         fileInfos.clear()
         uploadedFiles.clear()
         // Reverses the registration made in init.
-        jv.c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         binderToken = null
         binderName = null
         conversationId = null
-        callbackHolder?.release()
+        callbackHolder?.cleanup()
         callbackHolder = null
         super.onCleared()
     }
 
-    @jv.j_2
+    @Subscribe
     @Suppress("UNCHECKED_CAST")
     fun onSubscribeEvent(event: ActionResult) {
         when (event.code) {
             216 -> {
                 // Copies from the binder under "binder_id" into the binder under "sourceBoardId".
                 // A missing "sourceBoardId" throws at srcBinder!!.
-                val files: List<FileItem>? = event.payload as? List<FileItem>
+                val files: List<FileItem<*>>? = event.payload as? List<FileItem<*>>
                 val binderId = (event.tag as Bundle).getString("binder_id", null)
                 Log.d(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: binderId=$binderId")
                 if (files == null || binderId == null) {
@@ -1389,120 +1354,6 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                 )
             }
         }
-    }
-
-    fun getBinderMember(): BinderEntity? = binderMember
-
-    fun getSelectedStep(): WorkflowStep? = selectedStep
-
-    fun getTimestamps(): MutableLiveData<Long> = timestamps
-
-    fun getDestStep(): WorkflowStep? = destStep
-
-    fun getNewStepPosition(): Int = newStepPosition
-
-    fun getCallbackHolder(): ActionObjectSubscriber? = callbackHolder
-
-    protected fun getCachedStep(): WorkflowStep? = cachedStep
-
-    protected fun getCachedStepIndex(): Int? = cachedStepIndex
-
-    protected fun getOrderNumber(): Float = orderNumber
-
-    protected fun getPrimaryInteractor(): BinderInteractor? = primaryInteractor
-
-    protected fun getSecondaryInteractor(): BinderInteractor? = secondaryInteractor
-
-    fun getCurrentWorkflow(): Workflow? = currentWorkflow
-
-    fun getReviewFlag(): Boolean? = reviewFlag
-
-    fun setCallbackHolder(holder: ActionObjectSubscriber?) {
-        this.callbackHolder = holder
-    }
-
-    fun setPrimaryItem(item: T?) {
-        this.primaryItem = item
-    }
-
-    fun setSecondaryItem(item: T?) {
-        this.secondaryItem = item
-    }
-
-    fun setPendingItem(item: T?) {
-        this.pendingItem = item
-    }
-
-    fun setLoading(flag: Boolean) {
-        this.loading = flag
-    }
-
-    fun setTitle(title: String?) {
-        this.title = title
-    }
-
-    fun setDescription(descr: String?) {
-        this.description = descr
-    }
-
-    fun setConversationId(convId: String?) {
-        this.conversationId = convId
-    }
-
-    fun setSelectedStep(step: WorkflowStep?) {
-        this.selectedStep = step
-    }
-
-    fun setDestStep(step: WorkflowStep?) {
-        this.destStep = step
-    }
-
-    fun setReviewFlag(flag: Boolean?) {
-        this.reviewFlag = flag
-    }
-
-    fun setNewStepPosition(value: Int) {
-        this.newStepPosition = value
-    }
-
-    fun setBinderMember(binder: BinderEntity?) {
-        this.binderMember = binder
-    }
-
-    protected fun setCachedStep(step: WorkflowStep?) {
-        this.cachedStep = step
-    }
-
-    protected fun setCachedStepIndex(index: Int?) {
-        this.cachedStepIndex = index
-    }
-
-    protected fun setOrderNumber(value: Float) {
-        this.orderNumber = value
-    }
-
-    protected fun setWorkflow(wf: Workflow?) {
-        this.workflow = wf
-    }
-
-    fun setCurrentWorkflow(wf: Workflow?) {
-        this.currentWorkflow = wf
-    }
-
-    protected fun setPrimaryInteractor(interactor: BinderInteractor?) {
-        this.primaryInteractor = interactor
-    }
-
-    protected fun setBinderInteractor(interactor: BinderInteractor?) {
-        this.secondaryInteractor = interactor
-    }
-
-    fun setBinderName(name: String?) {
-        this.binderName = name
-    }
-
-    fun setBinderToken(token: String?) {
-        this.binderToken = token
     }
 
     fun setAttachable(flag: Boolean) {

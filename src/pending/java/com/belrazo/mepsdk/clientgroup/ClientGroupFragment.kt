@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.appbar.MaterialToolbar
-import com.belrazo.binder.model.entity.Contact
+import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.UserObjectVO
@@ -37,7 +37,7 @@ import clientgroups.GroupSelectionTrackers
 import clientgroups.GroupTouchListener
 import clientgroups.GroupsAdapter
 
-import f3.j0_2
+import androidx.recyclerview.selection.SelectionTracker
 
 class ClientGroupFragment : BaseFragment2() {
     private lateinit var viewModel: GroupAssignmentViewModel
@@ -46,7 +46,7 @@ class ClientGroupFragment : BaseFragment2() {
     private lateinit var clientGroupTouchListener: GroupTouchListener
     private lateinit var saveMenu: MenuItem
 
-    private fun getUserObjectArgument(): Contact? {
+    private fun getUserObjectArgument(): User2? {
         // Returns null when the argument was never supplied.
         if (arguments?.containsKey("UserObjectVO") == true) {
             val userObjectVOObj: Parcelable?
@@ -106,9 +106,9 @@ class ClientGroupFragment : BaseFragment2() {
         clientGroupsRecyclerView.adapter = clientGroupAdapter
 
         clientGroupAdapter.tracker = GroupSelectionTrackers.createTracker(clientGroupsRecyclerView)
-        clientGroupAdapter.tracker.a(object : j0_2.b_2<String>() {
-            override fun a(key: String, selected: Boolean) {
-                super.a(key, selected)
+        clientGroupAdapter.tracker.addObserver(object : SelectionTracker.SelectionObserver<String>() {
+            override fun onItemStateChanged(key: String, selected: Boolean) {
+                super.onItemStateChanged(key, selected)
 
                 val currentTeams = clientGroupAdapter.getSelectedTeams().map { it.groupId }
                 // Recomputed from scratch on every selection change, so undoing an edit disables
@@ -186,7 +186,7 @@ class ClientGroupFragment : BaseFragment2() {
                     clientGroupAdapter.notifyItemRangeChanged(0, viewModel.getGroups().size)
 
                     for (item in viewModel.getTeamIds()) {
-                        clientGroupAdapter.tracker.setValue(item)
+                        clientGroupAdapter.tracker.select(item)
                     }
 
                     super.hideProgress()

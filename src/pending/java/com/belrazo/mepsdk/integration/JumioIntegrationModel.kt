@@ -10,7 +10,7 @@ import com.belrazo.mepsdk.action.TransactionViewModel
 import com.belrazo.mepsdk.jumio.JumioClient
 import com.belrazo.util.Log
 
-import flow.ActionStep
+import workflow.ActionStep
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -44,7 +44,7 @@ class JumioIntegrationModel : TransactionViewModel() {
     /**
      * Ignores the receiver transaction and reports only whether integration JSON was written.
      */
-    override fun BinderTransaction.hasCustomDataChanged(): Boolean {
+    override fun hasCustomDataChanged(transaction: BinderTransaction): Boolean {
         return ready
     }
 

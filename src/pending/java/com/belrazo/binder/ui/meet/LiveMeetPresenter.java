@@ -14,19 +14,19 @@ import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.AgentFile;
-import com.belrazo.binder.model.entity.BinderFile;
-import com.belrazo.binder.model.entity.BinderMember;
-import com.belrazo.binder.model.entity.BinderObject;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.BoardUser;
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTag;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.EntityTree;
 import com.belrazo.binder.model.entity.Folder;
-import com.belrazo.binder.model.entity.PageElement;
+import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserEntity;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BinderFileInteractor;
 import com.belrazo.binder.model.interactor.BinderFileInteractorImpl;
@@ -160,8 +160,8 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * start, success or failure callback.
      */
     private void saveMeetToBinder(UserBinder userBinder, Folder parentFolder) {
-        List<BinderFile> files = null;
-        BinderObject binderObject = null;
+        List<Document2> files = null;
+        BinderEntity binderObject = null;
         if (LiveMeetManager.isMeetInProgress()) {
             files = LiveMeetManager.getInstance().getBinderPageList();
             binderObject = LiveMeetManager.getInstance().getBinderObject();
@@ -182,9 +182,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         if (CoreManager.getInstance().getAclManager().canCreateFolder()) {
             Log.d(TAG, "saveMeetToBinder: #can_create_folder enabled.");
             final BinderFileInteractor interactor = new BinderFileInteractorImpl();
-            BinderObject entity = new BinderObject();
+            BinderEntity entity = new BinderEntity();
             // The folder is created in the target binder, so this interactor is bound to a bare
-            // BinderObject that carries only the target board id.
+            // BinderEntity that carries only the target board id.
             entity.setObjectId(userBinder.getBoardId());
             interactor.initialize(entity, null, null);
             interactor.createFolder(LiveMeetManager.getInstance().getGenFolderName(), parentFolder, new Callback<Folder>() {
@@ -198,7 +198,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
                 @Override
                 public void onSuccess(Folder folder) {
-                    copier.copyFiles(folder, new Callback<List<BinderFile>>() {
+                    copier.copyFiles(folder, new Callback<List<Document2>>() {
                         @Override
                         public void onError(int code, String message) {
                             Log.e(TAG, "copyFiles: errorCode = {}, message = {}", code, message);
@@ -208,7 +208,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                         }
 
                         @Override
-                        public void onSuccess(List<BinderFile> list) {
+                        public void onSuccess(List<Document2> list) {
                             Log.i(TAG, "copyFiles: success");
                             if (view != null) {
                                 // The new folder's parent is reported, so the view points at the
@@ -221,7 +221,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             });
         } else {
             Log.d(TAG, "saveMeetToBinder: #can_create_folder disabled.");
-            copier.copyFiles(parentFolder, new Callback<List<BinderFile>>() {
+            copier.copyFiles(parentFolder, new Callback<List<Document2>>() {
                 @Override
                 public void onError(int code, String message) {
                     Log.e(TAG, "copyFiles: errorCode = {}, message = {}", code, message);
@@ -231,7 +231,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 }
 
                 @Override
-                public void onSuccess(List<BinderFile> list) {
+                public void onSuccess(List<Document2> list) {
                     Log.i(TAG, "copyFiles: success");
                     if (view != null) {
                         view.onSavedToBinder(userBinder, parentFolder);
@@ -249,7 +249,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         Bundle extras = result.getExtras();
         if (extras != null && extras.getInt("action_module") == 1) {
             UserBinder userBinder = (UserBinder) result.getPayload();
-            BinderObject entity = new BinderObject();
+            BinderEntity entity = new BinderEntity();
             entity.setObjectId(userBinder.getBoardId());
 
             String path = result.getExtras().getString("screen_bmp_path");
@@ -270,7 +270,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             importInteractor.setBinder(entity);
             importInteractor.createImageFile(null, folder, path, null, ((Integer) size.first).intValue(),
                     ((Integer) size.second).intValue(), thumbPath, path, false,
-                    null, new Callback<BinderFile>() {
+                    null, new Callback<Document2>() {
                         @Override
                         public void onError(int code, String message) {
                             Log.e(TAG, "onError(), errorCode={}, message={}", code, message);
@@ -281,7 +281,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                         }
 
                         @Override
-                        public void onSuccess(BinderFile instance) {
+                        public void onSuccess(Document2 instance) {
                             if (view != null) {
                                 view.onFileCopied();
                                 view.hideLoading();
@@ -298,11 +298,11 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     private class FileCopier {
         private final BinderFileInteractor interactor;
-        private final List<BinderFile> files;
+        private final List<Document2> files;
         private final UserBinder binder;
 
 
-        FileCopier(BinderObject binderObject, List<BinderFile> files, UserBinder binder) {
+        FileCopier(BinderEntity binderObject, List<Document2> files, UserBinder binder) {
             this.interactor = new BinderFileInteractorImpl();
             this.files = files;
             this.binder = binder;
@@ -315,10 +315,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
          * named skipped actually collects the files that pass, and only that list is copied. For
          * example, pages [a.pdf, "", attachment] copy just a.pdf.
          */
-        public void copyFiles(Folder folder, Callback<List<BinderFile>> callback) {
+        public void copyFiles(Folder folder, Callback<List<Document2>> callback) {
             Log.d(TAG, "run: copying meeting files to another binder.");
-            List<BinderFile> skipped = new ArrayList<>();
-            for (BinderFile file : files) {
+            List<Document2> skipped = new ArrayList<>();
+            for (Document2 file : files) {
                 boolean shouldSkip = false;
 
                 if (file.getName() == null || file.getName().isEmpty()) {
@@ -354,7 +354,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             public void onSuccess(List<BizGroupMember> members) {
                 Log.i(TAG, "searchOnline(), completed.");
                 if (members != null) {
-                    for (UserEntity r : members) {
+                    for (User2 r : members) {
                         // PhoneNumberUtils.compare matches numbers loosely, so numbers written in
                         // different formats can still match. Only the first matching member is
                         // used, because the loop breaks after it.
@@ -587,7 +587,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             } catch (MeetView.ChatBadgeException e) {
                 e.printStackTrace();
             }
-            BinderObject binderObject = LiveMeetManager.getInstance().getBinderObject();
+            BinderEntity binderObject = LiveMeetManager.getInstance().getBinderObject();
             if (binderObject != null && binderObject.getOwner() != null) {
                 view.setOrgId(binderObject.getOwner().getOrgId());
             }
@@ -664,7 +664,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         }
         binderInteractor.addBinderListener(new BinderInteractor.BinderListener() {
             @Override
-            public void onItemsLoaded(List<BinderMember> items) {
+            public void onItemsLoaded(List<BoardUser> items) {
                 Log.d(TAG, "onBinderMembersUpdated");
             }
 
@@ -683,7 +683,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             }
 
             @Override
-            public void onItemsUpdated(List<BinderMember> items) {
+            public void onItemsUpdated(List<BoardUser> items) {
                 Log.d(TAG, "onBinderMembersDeleted");
             }
 
@@ -693,7 +693,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             }
 
             @Override
-            public void onItemsDeleted(List<BinderMember> items) {
+            public void onItemsDeleted(List<BoardUser> items) {
                 Log.d(TAG, "onBinderMembersCreated");
             }
         });
@@ -795,7 +795,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     @Override
     public UserBinder getBinder() {
-        BinderObject entity = LiveMeetManager.getInstance().getBinderObject();
+        BinderEntity entity = LiveMeetManager.getInstance().getBinderObject();
         return entity != null ? entity.getUserBinder() : null;
     }
 
@@ -913,7 +913,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         }
         User user = callSession.getUser();
         if (user != null) {
-            final UserEntity contact = ((UserImpl) user).getUserEntity();
+            final User2 contact = ((UserImpl) user).getUserEntity();
             final String name = contact.getName();
             if (!StringUtils.isEmpty(name)) {
                 view.showNotice(name);
@@ -1045,7 +1045,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * message is skipped.
      */
     @Override
-    public void shareBinderFiles(String name, List<BinderFile> files) {
+    public void shareBinderFiles(String name, List<Document2> files) {
         if (files == null || files.isEmpty()) {
             if (view != null) {
                 view.showError("The file Path is empty!");
@@ -1088,7 +1088,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         // With no AclManager, role changes count as allowed.
         boolean canChangeRole = (aclManager != null) ? CoreManager.getInstance().getAclManager().canChangeRole() : true;
         boolean disableVideoTagValue = false;
-        BinderObject binderObject = LiveMeetManager.getInstance().getBinderObject();
+        BinderEntity binderObject = LiveMeetManager.getInstance().getBinderObject();
         if (binderObject != null) {
             List<BinderTag> binderTags = binderObject.getTags();
             if (binderTags != null) {
@@ -1217,7 +1217,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         }
     }
 
-    private AtomicReference<List<PageElement>> elements = new AtomicReference<>();
+    private AtomicReference<List<Element2>> elements = new AtomicReference<>();
 
 
     @Override
@@ -1231,12 +1231,12 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     @Override
-    public List<PageElement> getAttachments(final BinderPage page) {
+    public List<Element2> getAttachments(final Page page) {
         final PageElementInteractor interactor = new PageElementInteractorImpl();
         interactor.init(page, null);
-        interactor.subscribeElements(new Callback<List<PageElement>>() {
+        interactor.subscribeElements(new Callback<List<Element2>>() {
             @Override
-            public void onSuccess(List<PageElement> instance) {
+            public void onSuccess(List<Element2> instance) {
                 elements.set(instance);
             }
 
@@ -1432,9 +1432,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 // meet that was just left.
                 if (ProfileSession.getInstance().getBinderObject() != null && ProfileSession.getInstance().getBinderObject().getMeetSessionKey().equals(meetSessionKey)) {
                     ProfileSession.getInstance().resetBinder(meetSessionKey);
-                    ProfileSession.getInstance().loadBinderInfo(meetSessionKey, new Callback<BinderObject>() {
+                    ProfileSession.getInstance().loadBinderInfo(meetSessionKey, new Callback<BinderEntity>() {
                         @Override
-                        public void onSuccess(BinderObject binderObject) {
+                        public void onSuccess(BinderEntity binderObject) {
                             ProfileSession.getInstance().setBinderInfo(binderObject);
                         }
 
@@ -1902,12 +1902,12 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * Created members are appended to teams.
      */
     @Override
-    public void onItemsCreated(List<BinderMember> users) {
+    public void onItemsCreated(List<BoardUser> users) {
         teams.addAll(users);
     }
 
     @Override
-    public void onItemsChanged(List<BinderMember> items) {
+    public void onItemsChanged(List<BoardUser> items) {
 
     }
 
@@ -1915,7 +1915,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * Members reported through onItemsAdded are removed from teams.
      */
     @Override
-    public void onItemsAdded(List<BinderMember> items) {
+    public void onItemsAdded(List<BoardUser> items) {
         teams.removeAll(items);
     }
 
@@ -1925,7 +1925,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     private void subscribeTeams() {
         teams.clear();
-        binderInteractor.fetchTeams(new Callback<List<BinderMember>>() {
+        binderInteractor.fetchTeams(new Callback<List<BoardUser>>() {
 
             @Override
             public void onError(int code, String message) {
@@ -1933,7 +1933,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             }
 
             @Override
-            public void onSuccess(List<BinderMember> objects) {
+            public void onSuccess(List<BoardUser> objects) {
                 Log.d(TAG, "subscribeTeams teams = {}", objects);
                 teams = objects;
             }
@@ -1941,11 +1941,11 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     private List<String> inviteeIds = new ArrayList<>();
-    private List<BinderMember> teams = new ArrayList<>();
+    private List<BoardUser> teams = new ArrayList<>();
     private boolean membersObserved = false;
 
     @Override
-    public List<BinderMember> getTeams() {
+    public List<BoardUser> getTeams() {
         return teams;
     }
 
@@ -1971,8 +1971,8 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
         for (ContactInfo vo : inviteeContacts) {
             Object userObj = vo.getUserObject();
-            if (userObj instanceof UserEntity) {
-                userIds.add(((UserEntity) userObj).getUserId());
+            if (userObj instanceof User2) {
+                userIds.add(((User2) userObj).getUserId());
             } else if (userObj instanceof UserTeam) {
                 teamIds.add(((UserTeam) userObj).getTeamId());
             } else if (userObj instanceof LocalContact) {
@@ -2079,13 +2079,13 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     private void shareBinderFile(ActionResult result) {
         Bundle bunld = result.getExtras();
         if (bunld != null && bunld.getInt("action_module") == 1) {
-            BinderObject binderObject = LiveMeetManager.getInstance().getBinderObject();
+            BinderEntity binderObject = LiveMeetManager.getInstance().getBinderObject();
             if (binderObject == null) {
                 return;
             }
             Object entity = Parcels.unwrap(bunld.getParcelable("entity"));
             if (entity instanceof BinderFileVO) {
-                BinderFile file = new BinderFile();
+                Document2 file = new Document2();
                 EntityVO vo = (BinderFileVO) entity;
                 file.setId(vo.getItemId());
                 file.setObjectId(vo.getObjectId());
@@ -2100,7 +2100,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 UserBinder userBinder = (UserBinder) result.getPayload();
                 final BinderFileInteractor interactor = new BinderFileInteractorImpl();
                 interactor.initialize(binderObject, null, null);
-                interactor.copyFiles(Arrays.asList(new BinderFile[]{file}), userBinder, folder, new Callback<List<BinderFile>>() {
+                interactor.copyFiles(Arrays.asList(new Document2[]{file}), userBinder, folder, new Callback<List<Document2>>() {
                     @Override
                     public void onError(int errorCode, String message) {
                         if (view != null) {
@@ -2110,7 +2110,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                     }
 
                     @Override
-                    public void onSuccess(List<BinderFile> instance) {
+                    public void onSuccess(List<Document2> instance) {
                         if (view != null) {
                             view.onFileCopied();
                             view.hideLoading();
@@ -2438,7 +2438,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 saveScreenshotToBinder(result);
                 break;
             case 213: {
-                BinderFile file = (BinderFile) result.getPayload();
+                Document2 file = (Document2) result.getPayload();
                 // A copied file is shared only when it belongs to the meet's binder.
                 if (TextUtils.equals(getBinderId(), file.getObjectId())) {
                     LiveMeetManager.getInstance().shareCopiedFile(file, new MeetCallback<Void>() {
