@@ -10,7 +10,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.SessionParticipant;
+import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.sdk.meet.model.MeetParticipant;
@@ -86,13 +86,13 @@ public class MeetSessionImpl implements MeetSession {
 
     /**
      * A null list gives null, not an empty list. Every element is cast to SessionRoster, so any
-     * other SessionParticipant type throws ClassCastException.
+     * other MeetParticipant2 type throws ClassCastException.
      */
-    private List<MeetParticipant> toParticipants(List<SessionParticipant> meetParticipantList) {
+    private List<MeetParticipant> toParticipants(List<MeetParticipant2> meetParticipantList) {
         List<MeetParticipant> realMeetParticipantList = null;
         if (meetParticipantList != null) {
             realMeetParticipantList = new ArrayList();
-            for (SessionParticipant participant : meetParticipantList) {
+            for (MeetParticipant2 participant : meetParticipantList) {
                 SessionRoster meetParticipant = (SessionRoster) participant;
                 MeetParticipant newOne = new MeetParticipantItem(meetParticipant);
                 realMeetParticipantList.add(newOne);

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
 import app.ApplicationDelegate;
-import call3.CallFragment;
+import app.call3.CallFragment;
 import app.flags.FlagManager;
 import app.meet.AbsMeetFragment;
 import meetconfig.MeetConfig;

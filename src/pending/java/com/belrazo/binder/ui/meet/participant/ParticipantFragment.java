@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.meet.participant;
 
+import com.belrazo.binder.ui.widget.ContextMenuRecyclerView;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -66,7 +67,6 @@ import participant.BaseParticipantFragment;
 import participants.ParticipantListHelper;
 import participant.ParticipantViewHolder;
 import participant.ParticipantsPresenter;
-import participants.ParticipantsPresenterImpl;
 import participant.ParticipantsScreen;
 import app.resources.ClientInternal;
 import app.resources.R;
@@ -292,7 +292,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = new ParticipantsPresenterImpl();
+        presenter = new ParticipantsPresenter();
         presenter.initialize(null);
         // Paired with setParticipantsShown(false) in onDestroy, so the flag is true only while
         // this fragment exists.
