@@ -4,7 +4,8 @@ package com.belrazo.meetsdk.screenshare;
  * Stand-in for the meeting engine's screen share transport (the native channel that captured this
  * device's screen or received a presenter's screen, which cannot be had here). It keeps the share's
  * state in memory: whether this client shares or watches, and reports the share stopping to its
- * listener as the engine did. No screen is captured, sent or received, so it has no snapshot.
+ * listener as the engine did, with the annotation layer and the page view that show the share. No
+ * screen is captured, sent or received, so it has no snapshot.
  */
 
 import android.content.Context;
@@ -31,6 +32,8 @@ public class ScreenShareProvider implements ScreenShareComponent, SessionCompone
     private boolean initialized;
     private boolean sharing;
     private boolean watching;
+    private ScreenShareAnnotator annotator;
+    private ScreenSharePageView shareView;
 
     public ScreenShareProvider(Context context, BinderService client, LiveSessionInteractor liveSession) {
         this.context = context;
@@ -77,6 +80,27 @@ public class ScreenShareProvider implements ScreenShareComponent, SessionCompone
         return watching;
     }
 
+    /** Ready once the share runs, started or joined. */
+    public boolean isReady() {
+        return initialized && (sharing || watching);
+    }
+
+    /** The annotation layer over the shared screen. */
+    public ScreenShareAnnotator getAnnotator() {
+        if (annotator == null) {
+            annotator = new ScreenShareAnnotator();
+        }
+        return annotator;
+    }
+
+    /** The page view that shows the shared screen; it shows it at once if the share runs. */
+    public void setShareView(ScreenSharePageView view) {
+        this.shareView = view;
+        if (view != null && watching) {
+            view.startShare();
+        }
+    }
+
     /** The last frame of the shared screen; none is received here. */
     public Bitmap getSnapshot() {
         return null;
@@ -84,6 +108,12 @@ public class ScreenShareProvider implements ScreenShareComponent, SessionCompone
 
     public void leave(MeetCallback<Void> callback) {
         boolean wasActive = sharing || watching;
+        if (shareView != null) {
+            shareView.stopShare();
+        }
+        if (annotator != null) {
+            annotator.stop();
+        }
         sharing = false;
         watching = false;
         if (callback != null) {
