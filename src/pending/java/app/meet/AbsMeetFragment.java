@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
@@ -45,6 +46,8 @@ import com.belrazo.util.Log;
  */
 public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadView.KeypadListener, MeetView {
     private static final String TAG = "AbsMeetFragment";
+    private static final int MENU_LEAVE = 1;
+    private static final int MENU_END_FOR_ALL = 2;
     protected final Handler uiHandler = new Handler(Looper.getMainLooper());
     /** The meet presenter, under the names the subclasses use. */
     protected LiveMeetPresenter presenter;
@@ -199,6 +202,40 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
         LiveMeetPresenter p = meetPresenter != null ? meetPresenter : presenter != null ? presenter : meetSession;
         if (p != null) {
             p.endTalvaVia(callback);
+        }
+    }
+
+    /**
+     * The ways out of the meeting, in a menu at anchor: leave it, or (for the host) end it for
+     * everyone.
+     */
+    protected void showShareOptions(View anchor) {
+        Context context = getContext();
+        if (context == null || anchor == null) {
+            leaveMeetSession();
+            return;
+        }
+        PopupMenu menu = new PopupMenu(context, anchor);
+        menu.getMenu().add(0, MENU_LEAVE, 0, StringRes.leave);
+        if (LiveMeetManager.getInstance().isHost()) {
+            menu.getMenu().add(0, MENU_END_FOR_ALL, 1, StringRes.end_meet_for_all);
+        }
+        menu.setOnMenuItemClickListener(item -> {
+            if (item.getItemId() == MENU_END_FOR_ALL) {
+                endSession();
+            } else {
+                leaveMeetSession();
+            }
+            return true;
+        });
+        menu.show();
+    }
+
+    /** Stops what this user shares (screen and files) before the meeting's files are saved. */
+    protected void stopSharing2() {
+        setScreenShare(false);
+        if (isFileSharing()) {
+            stopFileSharing(null);
         }
     }
 
