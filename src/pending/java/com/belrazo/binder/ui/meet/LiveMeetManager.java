@@ -45,6 +45,8 @@ import cobrowse.CoBrowseProvider;
 import com.belrazo.binder.ui.meet.video.main.VideoContainerView;
 import voip.AudioProvider;
 import audio.AudioController;
+import app.call2.CallManager2;
+import app.feature.MeetFeatureConfig;
 
 /**
  * The screens' one handle on the live meeting: it answers what the meeting is and who is in it
@@ -1062,6 +1064,12 @@ public class LiveMeetManager implements Foreground.Listener {
 
     /** Turns this client's camera on (the camera given by id) and joins the video if needed. */
     public void turnOnVideoWithCameraId(int cameraId, MeetCallback<Void> callback) {
+        if (attendeeVideoLock) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(1283));
+            }
+            return;
+        }
         this.cameraId = cameraId;
         if (isVideoJoined()) {
             videoFlag = true;
@@ -1209,7 +1217,7 @@ public class LiveMeetManager implements Foreground.Listener {
             return;
         }
         try {
-            s.joinAudioWithVoip(mute, new AudioComponent.AudioOptions(), new MeetCallback<AudioComponent>() {
+            s.joinAudioWithVoip(mute || defaultMute, new AudioComponent.AudioOptions(), new MeetCallback<AudioComponent>() {
                 @Override
                 public void onCompleted(AudioComponent component) {
                     onAudioJoined(component);
@@ -1253,5 +1261,51 @@ public class LiveMeetManager implements Foreground.Listener {
 
     public void quitCoBrowse2(MeetCallback<Void> callback) {
         quitCoBrowse(callback);
+    }
+
+    private boolean defaultMute;
+    private boolean attendeeVideoLock;
+
+    /** Whether a one-to-one call is running on the meeting (its call screen stays open). */
+    public boolean isCallInfoActive() {
+        return CallManager2.getInstance().getCall() != null;
+    }
+
+    /** The permissions the meeting still needs: the microphone and the camera, where not granted. */
+    public List<String> getRequiredPermissions() {
+        List<String> permissions = new ArrayList<>();
+        Context context = application;
+        if (context == null) {
+            return permissions;
+        }
+        for (String permission : new String[]{android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA}) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission)
+                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                permissions.add(permission);
+            }
+        }
+        return permissions;
+    }
+
+    /** Joins muted (the microphone permission was refused). */
+    public void setDefaultMute(boolean mute) {
+        this.defaultMute = mute;
+    }
+
+    public boolean isDefaultMute() {
+        return defaultMute;
+    }
+
+    /** Keeps this user's video off (the camera permission was refused). */
+    public void setAttendeeVideoLock(boolean locked) {
+        this.attendeeVideoLock = locked;
+    }
+
+    public boolean isAttendeeVideoLocked() {
+        return attendeeVideoLock;
+    }
+
+    public boolean isRecordingAllowed() {
+        return MeetFeatureConfig.isRecordingEnabled();
     }
 }
