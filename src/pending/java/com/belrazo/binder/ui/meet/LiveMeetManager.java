@@ -46,6 +46,11 @@ import com.belrazo.binder.ui.meet.video.main.VideoContainerView;
 import voip.AudioProvider;
 import audio.AudioController;
 import app.call2.CallManager2;
+import app.call.Call;
+import app.callback.ResultCallback;
+import binder.members.MemberInviter;
+import com.belrazo.sdk.common.model.User;
+import com.belrazo.sdk.meet.model.MeetSession;
 import app.feature.MeetFeatureConfig;
 
 /**
@@ -1307,5 +1312,43 @@ public class LiveMeetManager implements Foreground.Listener {
 
     public boolean isRecordingAllowed() {
         return MeetFeatureConfig.isRecordingEnabled();
+    }
+
+    private app.call2.CallManager callManager;
+
+    private app.call2.CallManager callManager() {
+        if (callManager == null) {
+            callManager = new app.call2.CallManager();
+        }
+        return callManager;
+    }
+
+    /** Joins the meet as an audio call; the call comes back once joined. */
+    public void joinAudioCall(Meet meet, ResultCallback<Call> callback) {
+        callManager().joinCall(meet, callback);
+    }
+
+    /** Calls user (in the options' binder, when given) on a new meet with topic. */
+    public void startAudioCall(String topic, User user, MemberInviter.InviteOptions options, ResultCallback<Call> callback) {
+        callManager().inviteMember(options != null ? options.binder : null, user, topic, options, callback);
+    }
+
+    /** Calls user like startAudioCall, answering with the call's meet session. */
+    public void startCall(String topic, User user, MemberInviter.InviteOptions options, ResultCallback<MeetSession> callback) {
+        startAudioCall(topic, user, options, new ResultCallback<Call>() {
+            @Override
+            public void onSuccess(Call call) {
+                if (callback != null) {
+                    callback.onSuccess(call.getMeetSession());
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                if (callback != null) {
+                    callback.onError(errorCode, errorMessage);
+                }
+            }
+        });
     }
 }
