@@ -1351,4 +1351,30 @@ public class LiveMeetManager implements Foreground.Listener {
             }
         });
     }
+
+    /** The name of the folder the meeting's files are saved in: the meeting's name and today's date. */
+    public String getGenFolderName() {
+        String date = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new java.util.Date());
+        String name = getMeetName();
+        return name == null || name.isEmpty() ? date : name + " " + date;
+    }
+
+    /** Reloads the meeting's binder (its settings) from the server. */
+    public void loadMeetSettings(Callback<Void> callback) {
+        queryMeet(getMeetId(), true, new Callback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onError3(int errorCode, String errorMessage) {
+                if (callback != null) {
+                    callback.onError3(errorCode, errorMessage);
+                }
+            }
+        });
+    }
 }
