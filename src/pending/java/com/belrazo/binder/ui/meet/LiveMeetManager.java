@@ -1377,4 +1377,20 @@ public class LiveMeetManager implements Foreground.Listener {
             }
         });
     }
+
+    /** Invites the people of invitees (users, teams, emails, phone numbers) with the subject. */
+    public void inviteToMeetFromVo(com.belrazo.binder.model.vo.InviteesVO invitees, String subject, MeetCallback<Void> callback) {
+        if (invitees == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(2));
+            }
+            return;
+        }
+        inviteToMeet2(invitees.getPhoneNums(), invitees.getEmails(), invitees.getUserIds(),
+                invitees.getUniqueIds(), invitees.getTeamIds(), invitees.getCrossOrgUniqueIds(), subject, callback);
+    }
+
+    public void inviteToMeet(com.belrazo.binder.model.vo.InviteesVO invitees, String subject, MeetCallback<Void> callback) {
+        inviteToMeetFromVo(invitees, subject, callback);
+    }
 }
