@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.chatmodel.AsyncResult
-import response.BaseResponse
+import dto.BaseResponse
 import response.MeetDataResponse
 import response.ZoomMeetingResponse
 import com.belrazo.mepsdk.contact2.MeetInfo

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.zoom
 
 import android.text.TextUtils
-import response.BaseResponse
+import dto.BaseResponse
 import response.MeetDataResponse
 import response.MeetInvitee
 import response.ZoomMeetingResponse

@@ -17,7 +17,7 @@ import com.belrazo.util.Log
 import app.resources.LayoutRes
 import app.resources.ViewIds
 import response.MeetDataResponse
-import response.ZoomAuthResponse
+import response.ZoomMeetingResponse
 
 /**
  * Zoom variant of the schedule screen. The ZMViewModel is shared at activity scope, and the Zoom
@@ -53,7 +53,7 @@ class ZoomScheduleFragment : AbsSchedulerFragment() {
         // not stacked when it is recreated.
         viewModel.scheduleResult.observe(
             getViewLifecycleOwner(),
-            FunctionObserver3(fun(res: AsyncResult<ZoomAuthResponse?>) {
+            FunctionObserver3(fun(res: AsyncResult<ZoomMeetingResponse?>) {
                 when (res.state) {
                     AsyncResult.State.REQUESTING -> showProgress()
                     AsyncResult.State.COMPLETED -> {
