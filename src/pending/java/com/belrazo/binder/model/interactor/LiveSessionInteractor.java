@@ -175,6 +175,10 @@ public interface LiveSessionInteractor {
 
     void leaveSession(Callback<Void> callback);
 
+    void lockMeet(Callback<Void> callback);
+
+    void unlockMeet(Callback<Void> callback);
+
     void loadObjectRefs(Callback<List<ObjectRef>> callback);
 
     void release();

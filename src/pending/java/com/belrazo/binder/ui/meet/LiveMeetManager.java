@@ -1393,4 +1393,84 @@ public class LiveMeetManager implements Foreground.Listener {
     public void inviteToMeet(com.belrazo.binder.model.vo.InviteesVO invitees, String subject, MeetCallback<Void> callback) {
         inviteToMeetFromVo(invitees, subject, callback);
     }
+
+    /** The id of the meeting's binder, where its shared documents are kept. */
+    public String getSharedDocumentName() {
+        BinderEntity binder = getBinderObject();
+        return binder != null ? binder.getBinderId() : null;
+    }
+
+    private static com.belrazo.binder.model.interactor.LiveSessionInteractor sessionInteractor(Callback<Void> callback) {
+        MeetSessionProvider s = session();
+        com.belrazo.binder.model.interactor.LiveSessionInteractor interactor = s != null ? s.getSessionInteractor() : null;
+        if (interactor == null && callback != null) {
+            callback.onError3(259, SdkError.fromCode(259).getMessage());
+        }
+        return interactor;
+    }
+
+    /** Locks the meeting so no one else can join. */
+    public void lockMeet(Callback<Void> callback) {
+        com.belrazo.binder.model.interactor.LiveSessionInteractor interactor = sessionInteractor(callback);
+        if (interactor != null) {
+            interactor.lockMeet(callback);
+        }
+    }
+
+    public void unlockMeet(Callback<Void> callback) {
+        com.belrazo.binder.model.interactor.LiveSessionInteractor interactor = sessionInteractor(callback);
+        if (interactor != null) {
+            interactor.unlockMeet(callback);
+        }
+    }
+
+    private static com.belrazo.binder.model.interactor.PageProfileInteractorImpl pageEditor(Page page) {
+        com.belrazo.binder.model.interactor.PageProfileInteractorImpl editor =
+                new com.belrazo.binder.model.interactor.PageProfileInteractorImpl();
+        editor.registerListener(page, null);
+        return editor;
+    }
+
+    /** Takes (lock true) or gives back the page's editor lock, so one member edits a web note at a time. */
+    public void lockWebEditor2(Page page, boolean lock, Callback<Void> callback) {
+        if (page == null) {
+            return;
+        }
+        if (lock) {
+            pageEditor(page).connect(callback);
+        } else {
+            pageEditor(page).refresh(callback);
+        }
+    }
+
+    /** Marks the page as edited by me or, with false, no longer edited; the outcome is not reported. */
+    public void setPageEditing(Page page, boolean editing) {
+        lockWebEditor2(page, editing, null);
+    }
+
+    public void setPageEditor(Page page, boolean editing) {
+        setPageEditing(page, editing);
+    }
+
+    /** Replaces the web note page's content with the edited file at path. */
+    public void updateWebNote(Page page, String path) {
+        if (page == null) {
+            return;
+        }
+        pageEditor(page).markRead(path, false, new Callback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                Log.d(TAG, "updateWebNote: done");
+            }
+
+            @Override
+            public void onError3(int code, String message) {
+                Log.e(TAG, "updateWebNote: code=" + code + ", message=" + message);
+            }
+        });
+    }
+
+    public void updateWebNote2(Page page, String path) {
+        updateWebNote(page, path);
+    }
 }
