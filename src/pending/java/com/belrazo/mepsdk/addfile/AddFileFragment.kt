@@ -53,7 +53,7 @@ import dialog.AlertDialogBuilder
 import app.feature.FeatureConfigHolder
 import app.ui.BaseFragment3
 import app.oauth.OAuthViewModel
-import oauth.registerAuthLauncher
+import app.oauth.registerAuthLauncher
 import place.picker.PlacePickerFragment
 import app.resources.StringRes
 import app.resources.ViewIds
@@ -75,7 +75,6 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
     private var alertDialog: MXAlertDialog.AlertCallback? = null
 
     private val oauthLauncher = registerAuthLauncher(
-        this,
         { result ->
             Log.d(TAG, "auth success: $result")
             // A null result is ignored without a message. A result for any service other than
@@ -275,7 +274,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         } else if (36 == itemId) {
             // With a linked account DocuSign opens directly. Otherwise the flow is: login dialog,
             // connect(), OAuth, doDocusignAuth, save, and then DocuSign opens.
-            if (!DocuSignClient.service.isLinked) {
+            if (!DocuSignClient.isLinked()) {
                 showDocusignLoginDialog()
             } else {
                 startActivity(DSActivity.createIntentForBinder(requireContext(), mUserBinder))
@@ -291,7 +290,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         // The progress indicator is dismissed in both the success and the failure callback of
         // save.
         ProgressHelper.showProgress(requireContext())
-        DocuSignClient.service.save(
+        DocuSignClient.save(
             lifecycleScope,
             result,
             {
@@ -641,13 +640,13 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
             Log.d(TAG, "onFileEntryClick: ENTRY_ID_DOCUSIGN. connecting...")
             // The scope is generated inside the coroutine before the OAuth screen is launched with
             // it.
-            val scope = DocuSignClient.service.generateAccessToken()
+            val scope = DocuSignClient.generateAccessToken()
             oauthLauncher.launch(
                 OAuthActivity.createIntent(
                     requireActivity(),
                     OAuthViewModel.DOCUSIGN,
                     scope,
-                    DocuSignClient.service.authId
+                    DocuSignClient.getAuthId()
                 )
             )
         }

@@ -100,6 +100,41 @@ public class ProgressHelper {
         show(baseActivity, null);
     }
 
+    /** Same as showSimple: the callers that name it showProgress. */
+    public static void showProgress(final Context context) {
+        showSimple(context);
+    }
+
+    /** Same as showIndefinite. */
+    public static void showProgress(final Context context, final boolean cancelable) {
+        showIndefinite(context, cancelable);
+    }
+
+    /** Same as show: a progress dialog carrying the message. */
+    public static void showMessage(final Context context, final CharSequence message) {
+        show(context, message);
+    }
+
+    /** Same as dismiss2, for the callers that name it dismissProgress. */
+    public static void dismissProgress() {
+        dismiss2();
+    }
+
+    /** Same as dismiss2, for the callers that name it hide. */
+    public static void hide() {
+        dismiss2();
+    }
+
+    /** Same as dismissFor: only the context that showed the dialog dismisses it. */
+    public static void dismiss(final Context context) {
+        dismissFor(context);
+    }
+
+    /** Same as dismissFor, called when the showing screen goes away. */
+    public static void release(final Context context) {
+        dismissFor(context);
+    }
+
     /**
      * Returns true only if a dialog was showing and was dismissed. A dialog that was created but
      * is not showing keeps its reference. Any exception is logged and swallowed, and false is
