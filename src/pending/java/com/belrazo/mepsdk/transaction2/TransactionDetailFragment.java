@@ -127,9 +127,9 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
             stepIds.add(s.getId());
         }
         // The callback URL request is sent only after the step ids are submitted, and is skipped
-        // entirely when controller is null.
-        if (controller != null) {
-            controller.submitStepIds(stepIds);
+        // entirely when the presenter is null.
+        if (super.presenter != null) {
+            super.presenter.submitStepIds(stepIds);
             TransactionPresenter2.sendRequestToCallbackUrl((BinderTransaction) entity, currentStep, currentAction);
         }
     }
@@ -139,10 +139,10 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
         // The base class handles the binder first. Then the binder listener is unregistered before
         // the transaction and its attachments are reloaded.
         super.showBinderInfo(binder);
-        if (controller != null) {
-            controller.unregisterBinderListener();
-            controller.loadTransaction();
-            controller.refreshAttachments();
+        if (super.presenter != null) {
+            super.presenter.unregisterBinderListener();
+            super.presenter.loadTransaction();
+            super.presenter.refreshAttachments();
         }
     }
 
@@ -207,11 +207,11 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
         if (id == android.R.id.home) {
             getActivity().finish();
         } else if (id == 1026) {
-            if (controller != null) {
+            if (super.presenter != null) {
                 // The flag is true when no pin is set, so selecting item 1026 toggles the current
                 // pin state.
                 boolean pin = TextUtils.isEmpty(((BinderTransaction) this.entity).getPin());
-                controller.setPin("transaction", this.entity.getId(), pin);
+                super.presenter.setPin("transaction", this.entity.getId(), pin);
             }
         } else if (id == 1023) {
             MepClient.openChat(((BinderTransaction) this.entity).getCustomFolderNameOrDefault(), getFeedSequence(), null);
@@ -228,16 +228,16 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
 
     @Override
     public void onCallback(Callback<Void> callback) {
-        if (controller != null) {
-            controller.updateTransactionViewTime(callback);
+        if (super.presenter != null) {
+            super.presenter.updateTransactionViewTime(callback);
 
         }
     }
 
     @Override
     public void onActionError(BinderTransaction.Step step, BinderTransaction.StepAction stepAction, int actionStatus, String errorCode, String errorMessage) {
-        if (controller != null) {
-            controller.submitStepDetails(step, stepAction, actionStatus, errorCode, errorMessage);
+        if (super.presenter != null) {
+            super.presenter.submitStepDetails(step, stepAction, actionStatus, errorCode, errorMessage);
             TransactionPresenter2.sendRequestToCallbackUrl((BinderTransaction) entity, step, stepAction);
         }
     }
@@ -245,10 +245,10 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
     @Override
     public void onActionResult(BinderTransaction.Step step, BinderTransaction.StepAction stepAction, int actionStatus, WebAppConfig webAppConfig) {
         Log.d(TAG, "onLaunchWebApp(), stepStatus={}", actionStatus);
-        if (controller != null) {
-            controller.submitStepDetails(step, stepAction, actionStatus, null, null);
+        if (super.presenter != null) {
+            super.presenter.submitStepDetails(step, stepAction, actionStatus, null, null);
         }
-        // The browser is launched even when controller is null. Only the step-detail submission
+        // The browser is launched even when the presenter is null. Only the step-detail submission
         // depends on it, and webAppConfig is read without a null check.
         WebApp config = new WebApp();
         config.setUrl(webAppConfig.getUrl());
@@ -260,8 +260,8 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
 
     @Override
     public void onActionCompleted(BinderTransaction.Step step, BinderTransaction.StepAction stepAction, String result) {
-        if (controller != null) {
-            controller.submitStepMessage(step, stepAction, result);
+        if (super.presenter != null) {
+            super.presenter.submitStepMessage(step, stepAction, result);
         }
     }
 
