@@ -42,7 +42,7 @@ class ContentAdapter constructor(
     private val context: Context?,
     private val listener: ContentActionListener?
 ) : RecyclerView.Adapter<ContentAdapter.ContentViewHolder>() {
-    private var selectionMode = false
+    var isSelectionMode = false
     /**
      * Sentinel items. getItemViewType and onBindViewHolder test them by identity (===), but the
      * comparator and removeItems use equals. Add these exact instances to items, not copies with
@@ -281,11 +281,7 @@ class ContentAdapter constructor(
     }
 
     fun selectionMode(): Boolean {
-        return selectionMode
-    }
-
-    fun setSelectionMode(selectionMode: Boolean) {
-        this.selectionMode = selectionMode
+        return isSelectionMode
     }
 
     /**

@@ -207,7 +207,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
                 // Expanded at once and not iconified by default, so the field is open when the
                 // menu appears.
                 searchView.isIconified = false
-                searchView.isIconifiedByDefault = false
+                searchView.setIconifiedByDefault(false)
                 val voiceIcon = searchView.findViewById<ImageView>(ViewIds.search_voice_btn)
                 voiceIcon.visibility = View.GONE
                 voiceIcon.setImageDrawable(null)

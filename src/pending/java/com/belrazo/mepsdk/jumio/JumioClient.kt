@@ -31,7 +31,7 @@ object JumioClient : BaseClient<JumioApi>() {
                 "application/json; charset=utf-8".toMediaType()
             )
             // Every request in this client passes the token as "Integration access_token=<token>".
-            service.invokeJumioAction("Integration access_token=$accessToken", body).enqueue(object :
+            getService().invokeJumioAction("Integration access_token=$accessToken", body).enqueue(object :
                 Callback<JumioLinkResponse> {
                 override fun onFailure(
                     call: Call<JumioLinkResponse>,
@@ -60,7 +60,7 @@ object JumioClient : BaseClient<JumioApi>() {
     private suspend fun requestInputList(accessToken: String): InputListResponse? =
         suspendCancellableCoroutine { continuation ->
             Log.d("JumioClient", "sendInputListRequest: ")
-            service.getJumioInputs("Integration access_token=$accessToken").enqueue(object :
+            getService().getJumioInputs("Integration access_token=$accessToken").enqueue(object :
                 Callback<InputListResponse> {
                 override fun onFailure(
                     call: Call<InputListResponse>,
@@ -114,7 +114,7 @@ object JumioClient : BaseClient<JumioApi>() {
             val body = inputsBody.toRequestBody(
                 "application/json; charset=utf-8".toMediaType()
             )
-            service.invokeJumioTransaction("Integration access_token=$accessToken", body).enqueue(
+            getService().invokeJumioTransaction("Integration access_token=$accessToken", body).enqueue(
                 object :
                     Callback<TransactionResponse> {
                     override fun onFailure(
