@@ -181,7 +181,7 @@ public class SelectBinderFragment extends Page<SelectBinderPresenter> implements
             // one below forwards it regardless. Both start a new search rather than a
             // continuation.
             @Override
-            public boolean U8(String keyword) {
+            public boolean onQueryTextChange(String keyword) {
                 if (searching && presenter != null) {
                     ((SelectBinderPresenter)presenter).search(keyword, false);
                 }
@@ -189,7 +189,7 @@ public class SelectBinderFragment extends Page<SelectBinderPresenter> implements
             }
 
             @Override
-            public boolean y9(String keyword) {
+            public boolean onQueryTextSubmit(String keyword) {
                 if (presenter != null) {
                     ((SelectBinderPresenter)presenter).search(keyword, false);
                 }
@@ -445,7 +445,7 @@ public class SelectBinderFragment extends Page<SelectBinderPresenter> implements
         // The toolbar becomes the action bar only in an AppCompat host.
         if (getActivity() != null && getActivity() instanceof androidx.appcompat.app.AppCompatActivity) {
             ((androidx.appcompat.app.AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
-            ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().r(true);
+            ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

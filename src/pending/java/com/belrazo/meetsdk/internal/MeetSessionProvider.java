@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.belrazo.audio.AudioRoster;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderItem;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.SignInfo;
@@ -30,8 +30,8 @@ import com.belrazo.meetsdk.screenshare.ScreenShareProvider;
 import com.belrazo.mxtracer.MXTracer;
 import com.belrazo.util.Log;
 
-import api.ApiRequest;
-import api.ApiResponse;
+import apimodel.ApiRequest;
+import apimodel.ApiResponse;
 import app.chat2.ChatProviderImpl;
 import cobrowse.CoBrowseProvider;
 import rpc.BinderService;
@@ -88,6 +88,11 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         this.initSdk(sdkConfig);
     }
 
+    @Override
+    public boolean isValid() {
+        return sessionValid;
+    }
+
     public boolean isEnding() {
         Log.i("MxSessionProvider", "isEnding: {}", this.ending);
         return this.ending;
@@ -98,7 +103,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         return this.liveSession != null ? this.liveSession.getMeetId() : "";
     }
 
-    public BinderPage getMeetEntity() {
+    public Page getMeetEntity() {
         return this.liveSession == null ? null : this.liveSession.getMeetEntity();
     }
 
@@ -198,7 +203,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             // A single member counts as a presenter only when that member is not of page type 80.
             // Two or more members always count. Example: members [page of type 80] → false; [type
             // 80 page, any other] → true; empty → false.
-            return this.liveSession.getMeetMembers().size() == 1 ? !((BinderPage) this.liveSession.getMeetMembers().get(0)).isPageType80() : !this.liveSession.getMeetMembers().isEmpty();
+            return this.liveSession.getMeetMembers().size() == 1 ? !((Page) this.liveSession.getMeetMembers().get(0)).isPageType80() : !this.liveSession.getMeetMembers().isEmpty();
         }
     }
 
@@ -261,6 +266,10 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     public ScreenShareProvider getScreenShareProvider() {
         Log.i("MxSessionProvider", "getScreenShareProvider mSShareProvider=" + this.screenShareProvider);
         return this.screenShareProvider;
+    }
+
+    public CoBrowseProvider getCoBrowseProvider() {
+        return this.coBrowseProvider;
     }
 
     public TalvaViaProviderImpl getTalvaViaProvider() {
@@ -356,7 +365,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                 @Override
                 public void onError3(int i, String s) {
                     if (callback != null) {
-                        callback.onError(SdkError.fromCodeAndMessage(i, s));
+                        callback.onError(SdkError.withMessage(i, s));
                     } else {
                         Log.e("MxSessionProvider", "Session failed to start code" + i + " message=" + s);
                     }
@@ -374,11 +383,11 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         } else {
             Log.i("MxSessionProvider", "joinSession(), an existed session, sessionId=" + sessionConfig.sessionId);
             this.postServerLog("MxSessionCoreImpl", "Try to Join Meet");
-            this.liveSession.joinMeet(sessionConfig.sessionId, sessionConfig.password, sessionConfig.userName, sessionConfig.options, new Callback<String>() {
+            this.liveSession.joinMeet(sessionConfig.sessionId, sessionConfig.password, sessionConfig.username, sessionConfig.options, new Callback<String>() {
                 @Override
                 public void onError3(int i, String s) {
                     if (callback != null) {
-                        callback.onError(SdkError.fromCodeAndMessage(i, s));
+                        callback.onError(SdkError.withMessage(i, s));
                     } else {
                         Log.w("MxSessionProvider", "joinMeet failed code=" + i + " message=" + s);
                     }
@@ -613,7 +622,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                         public void onError3(int i, String s) {
                             Log.e("MxSessionProvider", "Fail to get the recording url and error code is " + i + ", error message is " + s);
                             if (callback != null) {
-                                callback.onError(SdkError.fromCodeAndMessage(1794, s));
+                                callback.onError(SdkError.withMessage(1794, s));
                             }
                         }
 
@@ -760,7 +769,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                         if (errorCode == 429) {
                             callback.onCompleted(null);
                         } else {
-                            callback.onError(SdkError.fromCodeAndMessage(errorCode, message));
+                            callback.onError(SdkError.withMessage(errorCode, message));
                         }
                     }
 
@@ -1797,7 +1806,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                     }
 
                     if (callback != null) {
-                        callback.onError(SdkError.fromCodeAndMessage(i, s));
+                        callback.onError(SdkError.withMessage(i, s));
                     }
 
                 }
@@ -1976,7 +1985,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             }
         } else if (response.isFailed()) {
             if (callback != null) {
-                callback.onError(SdkError.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
+                callback.onError(SdkError.withMessage(response.getErrorCode(), response.getErrorMessage()));
             } else {
                 Log.e("MxSessionProvider", "Failed to mute peers and error code is" + response.getErrorCode() + ", error message is " + response.getErrorMessage());
             }
@@ -1992,7 +2001,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             }
         } else if (response.isFailed()) {
             if (callback != null) {
-                callback.onError(SdkError.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
+                callback.onError(SdkError.withMessage(response.getErrorCode(), response.getErrorMessage()));
             } else {
                 Log.e("MxSessionProvider", "Failed to unmute peers and error code is " + response.getErrorCode() + ", error message is " + response.getErrorMessage());
             }
@@ -2014,7 +2023,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             Log.e("MxSessionProvider", "onResponse, fail to muteAllPeers...");
             this.postServerLog("MxSessionProvider", "muteAllPeers going through BIZ Server error=" + response.getErrorCode());
             if (callback != null) {
-                callback.onError(SdkError.fromCodeAndMessage(response.getErrorCode(), response.getErrorMessage()));
+                callback.onError(SdkError.withMessage(response.getErrorCode(), response.getErrorMessage()));
             } else {
                 Log.e("MxSessionProvider", "Failed to mute all peers and error code is " + response.getErrorCode() + ", error message is " + response.getErrorMessage());
             }
@@ -2048,7 +2057,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             if (callback != null) {
                 // Every server failure here is reported as 1795, with the server's message. The
                 // server's own code is only logged.
-                callback.onError(SdkError.fromCodeAndMessage(1795, response.getErrorMessage()));
+                callback.onError(SdkError.withMessage(1795, response.getErrorMessage()));
             } else {
                 Log.e("MxSessionProvider", "setRecordingState failed. response=" + response);
             }

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.action
 
+import org.greenrobot.eventbus.EventBus
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -21,7 +22,7 @@ import app.feed.model.ActionResult
 import app.resources.R
 import app.ui.BaseFragment2
 import app.ui2.ActionTextView
-import media.Attachment
+import richtext.ItemEntry
 import binder.steps.StepRowViews
 import com.belrazo.binder.model.AssigneeType
 import com.belrazo.binder.model.entity.BinderTransaction
@@ -51,7 +52,7 @@ import files.FileInfo
 import theme.ThemeColors
 import form.FormType
 
-open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
+open class ActionPreviewFragment : BaseFragment2(), FileActionListener {
 
     companion object {
         /**
@@ -129,7 +130,7 @@ open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
         // A due date of zero or less means there is none, so the text is hidden.
         dueDateText?.visibility = if(dueDate > 0) View.VISIBLE else View.GONE
         if(dueDate > 0){
-            if(viewModel.isInFlight){
+            if(viewModel.isInFlight()){
                 dueDateText?.apply {
                     setTextColor(ThemeColors.getColor(this, R.attr.secondaryTextColor))
                     text = requireContext().resources.getString(R.string.Due_in_x, DateFormatter.formatDuration(this@ActionPreviewFragment.context, dueDate))
@@ -448,7 +449,7 @@ open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
 
     override fun onSelected(fileInfo: FileInfo) {
         // This yields null when no uploaded file matches the id.
-        val file = viewModel.uploadedFiles[fileInfo.getFileId()] as Document2?
+        val file = viewModel.uploadedFiles[fileInfo.uuid] as Document2?
         FileItemViewHolder.openAttachment(requireContext(), file)
     }
 
@@ -483,7 +484,7 @@ open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
                 override fun onImageClick(imageView: ImageView) {
                 }
 
-                override fun onSpanClick(attachment: Attachment) {
+                override fun onSpanClick(attachment: ItemEntry) {
 
                 }
 
@@ -614,7 +615,7 @@ open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
         setHasOptionsMenu(true)
         super.onViewCreated(view, savedInstanceState)
 
-        viewModel.getCommitState().observe(viewLifecycleOwner, Observer { state ->
+        viewModel.commitState.observe(viewLifecycleOwner, Observer { state ->
             when (state) {
                 ActionCommitState.COMMITTING -> {
                     // While committing, the send view is swapped for a progress view; the send
@@ -632,9 +633,9 @@ open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
                     // The first event is posted only when a primary item exists; the second is
                     // always posted before finishing.
                     if (viewModel.primaryItem != null) {
-                        jv.c_2.c().j(ActionResult(this, 213))
+                        EventBus.getDefault().post(ActionResult(this, 213))
                     }
-                    jv.c_2.c().j(ActionResult(this, 234))
+                    EventBus.getDefault().post(ActionResult(this, 234))
                     requireActivity().finish()
                 }
 
@@ -644,7 +645,7 @@ open class ActionPreviewFragment : BaseFragment2(), SelectionCallback {
             }
         })
 
-        viewModel.getErrorEvent().observe(viewLifecycleOwner, Observer { result ->
+        viewModel.errorEvent.observe(viewLifecycleOwner, Observer { result ->
             CommitErrorDialogs.showCommitErrorDialog(result, requireContext(), viewModel) {
                 requireActivity().finish()
             }

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.action
 
-import com.belrazo.binder.model.entity.BinderFile
+import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.util.Log
@@ -17,19 +17,19 @@ internal class CopyTransactionCallback(
 
     override fun onError3(errorCode: Int, message: String?) {
         Log.e("TransactionViewModel", "copyTransactionTo: errorCode=$errorCode, message=$message")
-        viewModel.loadState.value = LoadState.FAILURE
+        viewModel.workflowEvents.value = LoadState.FAILURE
     }
 
     override fun onSuccess(newTransaction: BinderTransaction?) {
         Log.d("TransactionViewModel", "copyTransactionTo: copy of template data")
-        // Set before readDataStatic runs so anything it triggers already sees the copy as
+        // Set before readData runs so anything it triggers already sees the copy as
         // secondaryItem.
         viewModel.secondaryItem = newTransaction
-        TransactionViewModel.readDataStatic(viewModel, sourceTransaction) {
+        viewModel.readData(sourceTransaction) {
             // Attachments come from the copy, not the source, and load only after the source data
             // has been read.
             loadAttachments(newTransaction)
-            viewModel.loadState.value = LoadState.SUCCESS
+            viewModel.workflowEvents.value = LoadState.SUCCESS
         }
     }
 
@@ -37,15 +37,15 @@ internal class CopyTransactionCallback(
         val trans = item
 
         if (trans != null) {
-            val refs = trans.attachmentReferences
+            val refs = trans.getAttachmentReferences()
 
-            val allFiles = refs.flatMap { ref -> ref.files }
+            val allFiles = refs.flatMap { ref -> ref.referenceFiles }
 
-            val files = ArrayList<BinderFile>()
+            val files = ArrayList<Document2>()
             for (file in allFiles) {
-                // Only BinderFile entries are kept. Anything else in the attachment references is
+                // Only Document2 entries are kept. Anything else in the attachment references is
                 // skipped.
-                if (file is BinderFile) {
+                if (file is Document2) {
                     files.add(file)
                 }
             }

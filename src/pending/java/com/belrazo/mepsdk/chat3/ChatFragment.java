@@ -31,7 +31,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.talmelor.service.docusign.NewEnvelopeActivity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Document2;
@@ -77,7 +77,7 @@ import util.TimeUtils;
 
 import android.view.MenuItem;
 import com.belrazo.binder.model.entity.BaseTask;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.WorkflowStep;
 import com.belrazo.binder.ui.pageview.EditableByActivity;
 import com.belrazo.binder.ui.pageview.NoteAutoSaveSettingsActivity;
@@ -110,7 +110,6 @@ import app.resources.ViewIds;
 import android.view.Menu;
 import androidx.appcompat.widget.PopupMenu;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderResource;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -127,7 +126,6 @@ import android.os.Build;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -191,7 +189,6 @@ import app.resources.ColorRes;
 import android.os.BaseBundle;
 import android.view.LayoutInflater;
 import com.google.gson.Gson;
-import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.ContactInfo;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.util2.ChannelUtil;
@@ -203,7 +200,6 @@ import app.resources.LayoutRes;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import com.belrazo.binder.model.entity.Base;
-import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.mepsdk.model.ChatImpl;
 import com.belrazo.mepsdk.chat2.ChatWrapper;
 import com.belrazo.mepsdk.page.ContactDetailFragment;
@@ -288,7 +284,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private ChatStatusHolder actionHandler;
     private ChatController chatController;
     private Handler handler;
-    private SttViewModel helper;
+    private ToTextViewModel helper;
     // recording components
     private STTViewHelper sttHelper;
     private View sttPanel;
@@ -366,7 +362,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private long lastClickTime = 0;
     DecoratedFeed forwardFeed = null;
     Document2 binderInfo = null;
-    BinderPage forwardPage = null;
+    Page forwardPage = null;
     private BinderFeed selectedItem = null;
     private String draftText = null;
     private boolean hasMoved = false;
@@ -444,7 +440,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     }
                     break;
                 case 2:
-                    ((ChatView) presenter).setSwipeEnabled(true);
+                    ((ChatView) presenter).setAutoRefresh(true);
                     break;
                 case 3:
                     // Drops any other queued what 3 messages, so a burst of them causes a single
@@ -761,9 +757,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // Type 200 counts only when at least one page is a special page type; type 260 only when
         // its comment has media with a positive duration; all other types return false.
         if (type == 200) {
-            List<BinderPage> pages = feed.getPages();
+            List<Page> pages = feed.getPages();
             if (pages != null) {
-                for (BinderPage page : pages) {
+                for (Page page : pages) {
                     if (page != null && page.isSpecialPageType()) {
                         return true;
                     }
@@ -789,7 +785,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private void onDismissNegative(DialogInterface dialogInterface, int which) {
         // The negative button only clears the loading state.
         if (presenter != null) {
-            ((ChatView) presenter).setLoading(false);
+            ((ChatView) presenter).markAsUnarchived(false);
         }
     }
 
@@ -813,6 +809,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      * Reports false while there is no presenter, so the chat counts as writable until one is
      * attached.
      */
+    /** Whether the screen has its presenter yet; actions that go through it need one. */
+    private boolean isPresenterReady() {
+        return presenter != null;
+    }
+
     private boolean isChatReadOnly() {
         return this.presenter != null && this.presenter.isReadOnly();
     }
@@ -850,7 +851,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 } else if (ItemStatusText.getPageCount(item) > 0) {
                     confirmDeleteMessage(item);
                 } else if (this.presenter != null) {
-                    this.presenter.setItemLocked(item, false);
+                    this.presenter.deleteFeed(item, false);
                 }
                 break;
             case 102:
@@ -887,7 +888,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     confirmDeleteComment(item);
                 } else {
                     if (item != null && this.presenter != null) {
-                        this.presenter.setItemLocked(item, false);
+                        this.presenter.deleteFeed(item, false);
                     }
                     // When the item is removed without confirmation and it is the one the playback
                     // controller has active, the busy state is cleared as well.
@@ -929,7 +930,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 break;
             case 112:
                 if (this.presenter != null) {
-                    this.presenter.setSelectedItem(item.getFlow(), true);
+                    this.presenter.setBookmark(item.getFlow(), true);
                 }
                 break;
             case 113:
@@ -972,7 +973,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 break;
             case 116:
                 if (this.presenter != null) {
-                    this.presenter.setSelectedItem(item.getFlow(), false);
+                    this.presenter.setBookmark(item.getFlow(), false);
                 }
                 break;
             case 117:
@@ -980,9 +981,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // resource file, otherwise every file on the item. When there are pages, only the
                 // first page's file is added, however many pages there are.
                 List<Document2> documents = new ArrayList<>();
-                List<BinderPage> pages = item.getPages();
+                List<Page> pages = item.getPages();
                 if (CollectionUtils.isEmpty(pages)) {
-                    FileItem fileItem = item.getResource();
+                    Resource fileItem = item.getResource();
                     if (fileItem != null) {
                         documents.add(fileItem.getResourceFile());
                     } else {
@@ -1002,7 +1003,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 if (meetBinder.isExternalMeet()) {
                     showEditExternalMeetDialog(item);
                 } else if (!meetBinder.isRecurring() && TextUtils.isEmpty(meetBinder.getRecurringRule())) {
-                    openFeedAt(item, 10);
+                    openMeetFromFeed(item, 10);
                 } else {
                     showEditRecurringDialog(item);
                 }
@@ -1012,7 +1013,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     showConfirmDialog(item, "delete_chat_reply_dlg");
                 } else {
                     if (item != null && this.presenter != null) {
-                        this.presenter.previewItem(item);
+                        this.presenter.deleteCommentFeed(item);
                     }
                 }
                 break;
@@ -1030,7 +1031,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     showConfirmDialog(item, "delete_page_reply_dlg");
                 } else {
                     if (item != null && this.presenter != null) {
-                        this.presenter.deleteItem(item);
+                        this.presenter.deletePageComment(item);
                     }
                 }
                 break;
@@ -1042,7 +1043,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     showConfirmDialog(item, "delete_todo_reply_dlg");
                 } else {
                     if (item != null && this.presenter != null) {
-                        this.presenter.pinItem(item);
+                        this.presenter.deleteTodoComment(item);
                     }
                 }
                 break;
@@ -1087,9 +1088,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // Same order of preference as the copy branch, but a single file. When there are
                 // neither pages nor a resource, the first entry of getFiles() is used.
                 Document2 binderFile;
-                List<BinderPage> pages2 = item.getPages();
+                List<Page> pages2 = item.getPages();
                 if (CollectionUtils.isEmpty(pages2)) {
-                    FileItem fileItem = item.getResource();
+                    Resource fileItem = item.getResource();
                     if (fileItem != null) {
                         binderFile = fileItem.getResourceFile();
                     } else {
@@ -1112,13 +1113,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
 
                 if (this.presenter != null) {
-                    this.presenter.openItem(item);
+                    this.presenter.setFeedUnread(item);
                 }
                 break;
             case 142:
                 if (item != null) {
                     // As with auto-save, a missing first page only logs a warning.
-                    BinderPage firstPage = item.getFirstPage();
+                    Page firstPage = item.getFirstPage();
                     if (firstPage != null) {
                         Log.d("ChatFragment", "MENU_ID_EDITABLE_BY: open editable by page");
                         startActivity(EditableByActivity.createIntentForPage(this.getContext(), firstPage));
@@ -1261,7 +1262,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 if (item != null) {
                     // With no first page the settings screen is not opened and only a warning is
                     // logged. A null item does nothing.
-                    BinderPage note = item.getFirstPage();
+                    Page note = item.getFirstPage();
                     if (note != null) {
                         startActivity(NoteAutoSaveSettingsActivity.createIntent(this.getContext(), note));
                     } else {
@@ -1579,7 +1580,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      */
     private void onConfirmDialogClick(DialogInterface confirmDialog, int i) {
         if (presenter != null) {
-            ((ChatView) presenter).setLoading(true);
+            ((ChatView) presenter).markAsUnarchived(true);
         }
     }
 
@@ -1866,7 +1867,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     }
                 }
             } else if (subType == 1206) {
-                BinderFile binderFile = feed.getFormFile();
+                Document2 binderFile = feed.getFormFile();
                 // A deleted form file ends here with no menu shown, including no reply.
                 if (binderFile.isDeleted()) {
                     return;
@@ -1893,7 +1894,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         // A resource is either a BinderResource or a page wrapping one. Anything
                         // else becomes null and is passed to isRetained as null.
                         BinderResource file = resource instanceof BinderResource ? (BinderResource) resource
-                                : resource instanceof BinderPage ? ((BinderPage) resource).getResource() : null;
+                                : resource instanceof Page ? ((Page) resource).getResource() : null;
                         if (!BinderFileUtil.isRetained(file, purgedDate)) {
                             hasPurgedFile = true;
                             // One resource past the purge limit is enough to withhold delete, so
@@ -1909,7 +1910,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                             getString(StringRes.delete));
                 }
             } else if (subType == 1231) {
-                BinderFile binderFile = feed.getFormReportFile();
+                Document2 binderFile = feed.getFormReportFile();
                 if (binderFile.isDeleted()) {
                     return;
                 }
@@ -1933,7 +1934,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 if (pages != null) {
                     for (EntityBase resource : pages) {
                         BinderResource file = resource instanceof BinderResource ? (BinderResource) resource
-                                : resource instanceof BinderPage ? ((BinderPage) resource).getResource() : null;
+                                : resource instanceof Page ? ((Page) resource).getResource() : null;
                         if (!BinderFileUtil.isRetained(file, purgedDate)) {
                             hasPurgedFile = true;
                             break;
@@ -2027,7 +2028,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             // Embedded feeds skip print, page edit, follow and board-item starring. The entries
             // after this block still apply to them.
             if (!decoratedFeed.isEmbedded()) {
-                BinderPage page = feed.getPage();
+                Page page = feed.getPage();
                 if (isPresenter && isPdfDoc && PageHelper.isPrintable(page)) {
                     menu.add(1, 164, 0,
                             getString(StringRes.print));
@@ -2064,7 +2065,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
             // Only the first page decides the whiteboard checks, and hasPages was checked above.
             // Whiteboards offer screenshot and never copy.
-            BinderPage page = feed.getPages().size() > 0 ? (BinderPage) feed.getPages().get(0) : null;
+            Page page = feed.getPages().size() > 0 ? (Page) feed.getPages().get(0) : null;
             if (PageHelper.isWhiteboard(page) && permissions.canScreenshot()) {
                 menu.add(1, 115, 0,
                         getString(StringRes.screenshot));
@@ -2365,7 +2366,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                                 getString(StringRes.reply));
                     }
                 } else {
-                    BinderFile binderFile = feed.getAttachedFile();
+                    Document2 binderFile = feed.getAttachedFile();
                     if (binderFile.isDeleted()) {
                         return;
                     }
@@ -2387,7 +2388,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     if (pages != null) {
                         for (EntityBase resource : pages) {
                             BinderResource file = resource instanceof BinderResource ? (BinderResource) resource
-                                    : resource instanceof BinderPage ? ((BinderPage) resource).getResource() : null;
+                                    : resource instanceof Page ? ((Page) resource).getResource() : null;
                             if (!BinderFileUtil.isRetained(file, purgedDate)) {
                                 hasPurgedFile = true;
                                 break;
@@ -2436,7 +2437,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             actionHandler.startProgress();
         }
         if (presenter != null) {
-            presenter.showTooltip(view, tag);
+            presenter.requestRelation(view, tag);
         }
     }
 
@@ -2538,7 +2539,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void toggleItemFlag(BinderFeed feed) {
         if (presenter != null) {
-            presenter.setItemStarred(feed, !feed.isFavorite());
+            presenter.setFavorite(feed, !feed.isFavorite());
         }
     }
 
@@ -2579,7 +2580,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (transaction != null && transaction.getType() == 75) {
             DocuSignUtil.handleTransaction(null, transaction);
         }
-        presenter.setItemLocked(feed, false);
+        presenter.deleteFeed(feed, false);
     }
 
     private void openItemContent(BinderFeed feed, PageType pageType) {
@@ -2594,8 +2595,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (base == null) {
             return;
         }
-        if (base instanceof BinderPage) {
-            BinderPage page = (BinderPage) base;
+        if (base instanceof Page) {
+            Page page = (Page) base;
             if (page.isDeleted()) {
                 return;
             }
@@ -2619,14 +2620,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         openFeedPage(feed, PageType.RECORDING_PAGE);
     }
 
-    private void prepareShareList(BinderFeed feed, Binder2 binder) {
+    private void prepareShareList(BinderFeed feed, BinderEntity binder) {
         List<Document2> itemList = new ArrayList<>();
-        ArrayList<BinderPage> pageList = new ArrayList<>();
+        ArrayList<Page> pageList = new ArrayList<>();
         for (EntityBase entityBase : binder.getReferenceFiles()) {
             if (entityBase instanceof Document2) {
                 itemList.add((Document2) entityBase);
-            } else if (entityBase instanceof BinderPage) {
-                itemList.add(((BinderPage) entityBase).getFile());
+            } else if (entityBase instanceof Page) {
+                itemList.add(((Page) entityBase).getFile());
             }
         }
         openCopyToBinder(feed, itemList, pageList);
@@ -2666,7 +2667,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void openAttachment(BinderFeed feed, Binder2 entity, PageType pageType) {
+    private void openAttachment(BinderFeed feed, BinderEntity entity, PageType pageType) {
         if (feed == null) {
             return;
         } else if (entity == null || entity.isDeleted()) {
@@ -2724,13 +2725,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void openFirstItem(Binder2 binder) {
+    private void openFirstItem(BinderEntity binder) {
         List<Document2> itemList = new ArrayList<>();
         for (EntityBase entityBase : binder.getReferenceFiles()) {
             if (entityBase instanceof Document2) {
                 itemList.add((Document2) entityBase);
-            } else if (entityBase instanceof BinderPage) {
-                itemList.add(((BinderPage) entityBase).getFile());
+            } else if (entityBase instanceof Page) {
+                itemList.add(((Page) entityBase).getFile());
             }
         }
         openFeedDetail(itemList.get(0));
@@ -2767,7 +2768,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
         if (duration / 1000L > 0.8) {
             if (presenter != null) {
-                presenter.forwardItem(audioController.getFeed(), filePath, duration, getActivity().getString(StringRes.RECORDING_TITLE));
+                presenter.sendVoiceMessage(audioController.getFeed(), filePath, duration, getActivity().getString(StringRes.RECORDING_TITLE));
             }
             updateFeedStatus(audioController, MediaState.NORMAL);
         } else {
@@ -2776,13 +2777,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void onItemUpdated(BinderFeed feed, FileItem fileItem) {
+    private void onItemUpdated(BinderFeed feed, Resource fileItem) {
         if (presenter != null) {
-            presenter.updateItemStatus(feed, fileItem);
+            presenter.fetchPublicViewUrlForShare(feed, fileItem);
         }
     }
 
-    private void onSpeechStateChanged(SttResult state) {
+    private void onSpeechStateChanged(SttState state) {
         switch (state) {
             case STT_IDLE:
                 onSttIdle();
@@ -2854,7 +2855,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             BinderActionUtil.showErrorAlert(requireContext(), message2);
             return;
         }
-        presenter.favoriteItem(feed);
+        presenter.processTransactionFeed(feed);
     }
 
     private void onTextRecognized(AsyncResult state) {
@@ -2892,7 +2893,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             BinderActionUtil.showErrorAlert(requireContext(), message2);
             return;
         }
-        presenter.copyItem(feed);
+        presenter.deleteSignatureFile(feed);
     }
 
     private void showItemPopup(DecoratedFeed decorated, View view) {
@@ -2948,7 +2949,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (type != 200) {
             return;
         }
-        BinderPage sourceItem = findPendingItem(feed);
+        Page sourceItem = findPendingItem(feed);
         if (sourceItem == null) {
             return;
         }
@@ -2986,7 +2987,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (feed == null || pageType == null || entityBase == null) {
             return;
         }
-        if (!(entityBase instanceof BinderPage) && !(entityBase instanceof Document2)) {
+        if (!(entityBase instanceof Page) && !(entityBase instanceof Document2)) {
             return;
         }
         BinderEntity entity = feed.getCurrentUser();
@@ -3015,7 +3016,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private View placeholderView;
     private ProgressBar progressBar2;
   private void openResource(BinderFeed feed, Integer attachmentIndex) {
-    FileItem resourceObject = getFeedAttachment(feed, attachmentIndex);
+    Resource resourceObject = getFeedAttachment(feed, attachmentIndex);
     // Nothing opens when the feed has no attachment at that index, and nothing opens when the
     // attachment has no resource file.
     if (resourceObject == null) {
@@ -3168,7 +3169,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void openCopyToBinder(BinderFeed feed, List<Document2> resources, List<BinderPage> pages) {
+    private void openCopyToBinder(BinderFeed feed, List<Document2> resources, List<Page> pages) {
         if (feed == null) {
             return;
         }
@@ -3183,7 +3184,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             bundle.putString("action_type", "action_copy_feed_resource");
             bundle.putInt("action_id", 124);
             if (presenter != null) {
-                ((ChatView) presenter).setPendingCopyResources(resources);
+                ((ChatView) presenter).setPendingEntities(resources);
             }
         }
 
@@ -3194,7 +3195,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
         // Without a presenter, or when binder selection is not allowed, the flow jumps straight to
         // the folder picker.
-        if (presenter != null && ((ChatView) presenter).canSelectBinder()) {
+        if (presenter != null && ((ChatView) presenter).canCopyMoveToAnotherBinder()) {
             UiUtils.startStackActivityWithArg(getActivity(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), bundle, "select_binder_fragment");
         } else {
             bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -3230,14 +3231,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void handleBinderItems(Binder2 binder) {
+    private void handleBinderItems(BinderEntity binder) {
         List<Document2> documents = new ArrayList<Document2>();
-        List<BinderPage> pages = new ArrayList<BinderPage>();
+        List<Page> pages = new ArrayList<Page>();
         for (EntityBase item : binder.getReferenceFiles()) {
             if (item instanceof Document2) {
                 documents.add((Document2) item);
-            } else if (item instanceof BinderPage) {
-                pages.add((BinderPage) item);
+            } else if (item instanceof Page) {
+                pages.add((Page) item);
             }
         }
         // Only the first document is kept, and only when there are no documents is the first page
@@ -3287,10 +3288,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // Marked before the presenter calls so later handlers can see that closing is in progress.
         closeRequested = true;
         if (presenter != null) {
-            ((ChatView) presenter).updateTimestamp(null, null);
-            presenter.showKeyboard();
+            ((ChatView) presenter).setBaseFeed(null, null);
+            presenter.refreshFeeds();
         }
-        setMode(false, 0);
+        showNewMessageHint(false, 0);
     }
 
     private String getBinderId() {
@@ -3307,20 +3308,20 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void forwardRemindDate(Task remindFeed, long remindDate) {
         if (presenter != null) {
-            ((ChatView) presenter).showPageAt(remindFeed, remindDate);
+            ((ChatView) presenter).setRemindMe(remindFeed, remindDate);
         }
     }
 
     private void onRemindDatePicked(Task feed, String tag, View v) {
         // Only the remind-date picker tag is handled, and it passes 0 as the date.
         if ("REMIND_DATE_PICKER".equals(tag) && presenter != null) {
-            ((ChatView) presenter).showPageAt(feed, 0);
+            ((ChatView) presenter).setRemindMe(feed, 0);
         }
     }
 
     private void onDialogDismiss(DialogInterface dialog, int which) {
         if (presenter != null) {
-            ((ChatView) presenter).clearSelection();
+            ((ChatView) presenter).sendTypingIndication();
         }
     }
 
@@ -3642,7 +3643,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         lastX = event.getRawX();
                         if (startX == 0) startX = lastX;
 
-                        if (presenter != null) ((ChatView) presenter).setMenuVisible(true);
+                        if (presenter != null) ((ChatView) presenter).loadMoreFeeds(true);
 
                     } else if (action == MotionEvent.ACTION_MOVE) {
                         // Only hold recordings follow the finger and can be discarded by swiping
@@ -3676,7 +3677,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         }
 
                         if (!isRecording) {
-                            if (presenter != null) ((ChatView) presenter).setMenuVisible(false);
+                            if (presenter != null) ((ChatView) presenter).loadMoreFeeds(false);
                         }
                         arrowIcon.setVisibility(View.GONE);
                     }
@@ -3746,7 +3747,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private void openBinder(UserBinder binder, int msgType) {
 
         if (presenter != null) {
-            ((ChatView) presenter).onBinderChanged(binder);
+            ((ChatView) presenter).uploadOpenInFiles(binder);
         }
     }
 
@@ -3761,7 +3762,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (feed.getEmailAttachmentFiles() == null) {
             return;
         }
-        FileItem fileItem = getFeedAttachment(feed, adapterPosition);
+        Resource fileItem = getFeedAttachment(feed, adapterPosition);
         onItemUpdated(feed, fileItem);
     }
 
@@ -3813,7 +3814,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             return;
         }
         if (feed.getPageComment() != null) {
-            BinderPage page = feed.getPageComment().getPage();
+            Page page = feed.getPageComment().getPage();
             if (page != null) {
                 openItemByType(feed, pageType, page);
                 return;
@@ -3822,7 +3823,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (feed.getFlow() != null &&
                 feed.getFlow().getTarget() != null &&
                 feed.getFlow().getTarget() instanceof com.belrazo.binder.model.entity.Position) {
-            BinderPage page = ((com.belrazo.binder.model.entity.Position) feed.getFlow().getTarget()).getPage();
+            Page page = ((com.belrazo.binder.model.entity.Position) feed.getFlow().getTarget()).getPage();
             if (page != null) {
                 openItemByType(feed, pageType, page);
                 return;
@@ -3832,8 +3833,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             openItemByType(feed, pageType, feed.getFile());
             return;
         }
-        BinderPage page = null;
-        List<BinderPage> pages = feed.getPages();
+        Page page = null;
+        List<Page> pages = feed.getPages();
         if (pages != null) {
             for (int i = 0; i < pages.size(); i++) {
                 page = pages.get(i);
@@ -4041,12 +4042,12 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // Type 260 reports the item and 605 adds tags. Any other type shares the item with
                 // a payload built from its board comment.
                 if (type == 260) {
-                    presenter.reportItem(selectedItem, text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder));
+                    presenter.updatePageComment(selectedItem, text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder));
                 } else if (type == 605) {
-                    presenter.addTags(selectedItem, text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder));
+                    presenter.updateTodoComment(selectedItem, text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder));
                 } else {
                     String payload = prepareMessageJson(text, selectedItem.getBoardComment());
-                    presenter.shareItem(selectedItem, text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder), true, payload);
+                    presenter.updateComment(selectedItem, text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder), true, payload);
                     parsedMessage = null;
                 }
             } else {
@@ -4054,12 +4055,12 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // sends nothing but still reaches the reset below.
                 switch (viewMode) {
                     case 0:
-                        presenter.onMembersInvited(text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder));
+                        presenter.addTodo(text, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder));
                         break;
                     case 1:
                     case 2:
                         String payload = prepareMessageJson(text, null);
-                        presenter.sendFileMessage(text, null, 0L, null, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder), payload);
+                        presenter.sendTextMessage(text, null, 0L, null, BinderMemberListHelper.filterMemberIds(text, autoCompleteAdapter.getItems(), binder), payload);
                         // Cleared once the payload is built so the next send starts without this
                         // preview.
                         parsedMessage = null;
@@ -4114,7 +4115,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private void setLoadingState(boolean loading) {
         autoScroll = loading;
         if (presenter != null) {
-            presenter.setRefreshing(loading);
+            presenter.postInputStateChanged(loading);
         }
     }
 
@@ -4318,9 +4319,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (state == AsyncResult.RequestState.REQUESTING) {
             showLoading();
         } else if (state == AsyncResult.RequestState.COMPLETED) {
-            stopLoading();
+            hideLoading();
         } else if (state == AsyncResult.RequestState.FAILED) {
-            stopLoading();
+            hideLoading();
             AndroidUtils.showLogoutAlert(getActivity(), null);
         }
     }
@@ -4379,7 +4380,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
         setRecordingViewVisible(true);
         if (presenter != null) {
-            presenter.showToast(filepath);
+            presenter.sendVideoUrl(filepath);
         }
     }
 
@@ -4423,7 +4424,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (feedItem == null) {
             return;
         }
-        Binder2 binderRef = feedItem.getTodoReference();
+        BinderEntity binderRef = feedItem.getTodoReference();
         openAttachment(feedItem, binderRef, pageType);
     }
 
@@ -4437,7 +4438,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (feedItem == null) {
             return;
         }
-        Binder2 replyRef = feedItem.getTransactionReference();
+        BinderEntity replyRef = feedItem.getTransactionReference();
         openAttachment(feedItem, replyRef, replyType);
     }
 
@@ -4497,9 +4498,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      * Returns null for a null feed, a negative index or one past the end. With 2 files, index 2
      * gives null.
      */
-    private FileItem getFeedAttachment(BinderFeed feed, int index) {
+    private Resource getFeedAttachment(BinderFeed feed, int index) {
         if (feed != null && index >= 0) {
-            List<FileItem> files = feed.getEmailAttachmentFiles();
+            List<Resource> files = feed.getEmailAttachmentFiles();
             if (index < files.size()) {
                 return files.get(index);
             }
@@ -4512,14 +4513,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      * Only type 200 feeds are searched. The result is the first non-null page whose
      * isSpecialPageType is true, or null.
      */
-    private BinderPage findPendingItem(BinderFeed feed) {
+    private Page findPendingItem(BinderFeed feed) {
         if (feed == null) {
             return null;
         }
         if (feed.getType() == 200) {
-            List<BinderPage> pages = feed.getPages();
+            List<Page> pages = feed.getPages();
             if (pages != null) {
-                for (BinderPage page : pages) {
+                for (Page page : pages) {
                     if (page != null && page.isSpecialPageType()) {
                         return page;
                     }
@@ -4563,7 +4564,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void openFeedDetail(Document2 feed) {
         if (presenter != null) {
-            presenter.showAttachments(feed, null);
+            presenter.requestPublicViewUrl(feed, null);
         }
     }
 
@@ -4585,7 +4586,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void openFeedItem(DecoratedFeed feedItem, boolean scrollToFeed) {
+    private void openFeedFile(DecoratedFeed feedItem, boolean scrollToFeed) {
         if (feedItem != null && !feedItem.isDeleted()) {
             BinderFeed feed = feedItem.getFeed();
             Navigator.openFeed(getActivity(), feed, scrollToFeed);
@@ -4638,7 +4639,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void onClearConfirmed(boolean silent, DialogInterface dialog, int which) {
         if (presenter != null) {
-            presenter.setLoading(silent);
+            presenter.markAsUnarchived(silent);
         }
     }
 
@@ -4656,9 +4657,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void onDeleteOrSaveConfirmed(boolean isDelete, String hint, DialogInterface dialog, int which) {
         if (isDelete) {
-            presenter.attachView(actionHandler.actionButton);
+            presenter.startRelation(actionHandler.actionButton);
         } else {
-            presenter.showTooltip(actionHandler.actionButton, hint);
+            presenter.requestRelation(actionHandler.actionButton, hint);
         }
     }
 
@@ -4723,7 +4724,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             getArguments().putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
         }
         this.binder = binder;
-        (presenter = new ChatPresenterImpl()).init(binder);
+        (presenter = new ChatPresenterImpl()).initialize(binder);
         presenter.setActive(true);
         // The controller may be missing from the cache; chatConfig then keeps whatever value it
         // had before, which may be from an earlier binder or null.
@@ -4927,20 +4928,20 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void hideLoading() {
+    public void showSyncing() {
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onChatJoined(String uri, String fileName, BaseEntity item) {
+    public void shareDownloadUrl(String uri, String fileName, Document2 item) {
         FileActions.download2(getActivity(), Uri.parse(uri.toString()), fileName);
         PostActivityUtil.logFileDownloaded(item);
     }
 
     @Override
-    public void showCount(int count) {
+    public void setPendingCount(int count) {
         // A count of zero or less hides the banner. The title is set only for 1 or more, so the
         // plural text is never built for zero.
         commonBanner.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
@@ -4991,7 +4992,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showMemberList(BinderEntity binder) {
+    public void showAcceptedBoard(BinderEntity binder) {
         // The description header is added only while the presenter reports a pending upload.
         // chatConfig must be non-null here.
         if (this.presenter.hasPendingUpload()) {
@@ -5032,7 +5033,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void setUnreadBadge(int count) {
+    public void setMemberCount(int count) {
         if (bannerView != null) {
             bannerView.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         }
@@ -5052,7 +5053,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void setTyping(boolean typing) {
+    public void setSocialSuspended(boolean typing) {
         if (archiveBanner == null) {
             return;
         }
@@ -5075,7 +5076,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deletePages(feed);
+                presenter.deleteRelatedFiles(feed);
             }
         } else if ("delete_esign_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5085,7 +5086,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deleteEsignAttachment(feed);
+                presenter.deleteFeedFiles(feed);
             }
         } else if ("delete_action_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5095,7 +5096,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deleteActionAttachment(feed);
+                presenter.deleteFeedFiles(feed);
             }
         } else if ("delete_todo_attachment_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5105,7 +5106,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deleteTodoAttachment(feed);
+                presenter.deleteFeedFiles(feed);
             }
         } else if ("delete_todo_dlg".equals(tag) || "delete_chat_message_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5129,7 +5130,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deleteChatReply(feed);
+                presenter.deleteCommentFeed(feed);
             }
         } else if ("delete_page_reply_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5139,7 +5140,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deletePageReply(feed);
+                presenter.deletePageComment(feed);
             }
         } else if ("delete_todo_reply_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5149,7 +5150,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BinderFeed feed = new BinderFeed();
                 feed.setObjectId(objectId);
                 feed.setItemId(itemId);
-                presenter.deleteTodoReply(feed);
+                presenter.deleteTodoComment(feed);
             }
         } else if ("delete_pure_todo_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5175,7 +5176,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if (presenter != null) {
                 // This dialog carries a parcelled BinderFeedVO instead of ids.
                 BinderFeedVO vo = (BinderFeedVO) Parcels.unwrap(dialog.getArguments().getParcelable("BinderFeedVO"));
-                presenter.deletePageReply(vo.toBinderFeed());
+                presenter.deletePageComment(vo.toBinderFeed());
             }
         } else if ("delete_sign_file_dlg".equals(tag)) {
             BaseBundle arguments = dialog.getArguments();
@@ -5185,7 +5186,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             feed.setObjectId(objectId);
             feed.setItemId(itemId);
             if (presenter != null) {
-                presenter.deleteSignFile(feed);
+                presenter.deleteSignatureFile(feed);
             }
         } else if ("dial_missed_call_dlg".equals(tag)) {
             BaseBundle arguments = dialog.getArguments();
@@ -5215,7 +5216,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             } else {
                 if (presenter != null) {
-                    presenter.dialMissedCall(member);
+                    presenter.viewMember(member);
                 }
             }
         } else if ("delete_transaction_dlg".equals(tag)) {
@@ -5227,7 +5228,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             feed.setItemId(itemId);
             BinderTransaction transaction = feed.getTransaction();
             if (transaction != null && !transaction.isCompleted() && ChatPermissions.canDelete(transaction.getCreator())) {
-                presenter.deleteTransaction(feed);
+                presenter.processTransactionFeed(feed);
             }
         } else if ("edit_external_meet_confirm_dlg".equals(tag)) {
             BaseBundle arguments = dialog.getArguments();
@@ -5238,7 +5239,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             feed.setItemId(itemId);
             // External meets are edited with the fixed value 10; recurring ones use
             // getStatusCode().
-            editMeet(feed, 10);
+            openMeetFromFeed(feed, 10);
         } else if ("edit_recurring_meet_confirm_dlg".equals(tag)) {
             BaseBundle arguments = dialog.getArguments();
             String objectId = arguments.getString("objectId");
@@ -5246,7 +5247,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             BinderFeed feed = new BinderFeed();
             feed.setObjectId(objectId);
             feed.setItemId(itemId);
-            editMeet(feed, getStatusCode());
+            openMeetFromFeed(feed, getStatusCode());
         }
     }
 	private TextView recordingTimeView;
@@ -5255,7 +5256,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private boolean initialized = false;
 
     @Override
-    public void setRefreshEnabled(boolean enabled){
+    public void setInputEnabled(boolean enabled){
         if(chatViewModel != null) {
             chatViewModel.setEnabled(enabled);
         }
@@ -5296,7 +5297,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showSearchResults(List<BinderFeed> results, boolean isTopSearch, boolean canBottomLoad) {
+    public void appendFeeds(List<BinderFeed> results, boolean isTopSearch, boolean canBottomLoad) {
         // An empty or null result still has to stop the pull-to-refresh spinner, or it would keep
         // spinning.
         if(results == null || results.isEmpty()){
@@ -5357,7 +5358,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (feed == null) {
             return;
         }
-        BinderObject binderObject = feed.getBinderObject();
+        BinderEntity binderObject = feed.getBinderObject();
         if (binderObject == null) {
             return;
         }
@@ -5377,7 +5378,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (todo == null || presenter == null) {
             return;
         }
-        ((ChatView) presenter).showPage(todo);
+        ((ChatView) presenter).setPendingTodo(todo);
         Bundle bundle = new Bundle();
         // Options for the forward picker. The current binder and flow conversations are hidden,
         // and creating a binder depends on the CREATE_BINDER flag.
@@ -5392,10 +5393,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showAttachmentPreview(Document2 file, List<BinderPage> pages, String originalEmail, String to, String cc) {
+    public void onPublicViewUrlReady(Document2 file, List<Page> pages, String originalEmail, String to, String cc) {
         // Sharing goes ahead only when canShareWith returns false. The share manager is released
         // before it is given this session and activity.
-        if(presenter != null && !((ChatView)presenter).canShareWith(originalEmail, to, cc)){
+        if(presenter != null && !((ChatView)presenter).shareText(originalEmail, to, cc)){
             ShareManager.getInstance().release();
             ShareManager.getInstance().setSession((BinderSession) presenter);
             ShareManager.getInstance().setActivity(getActivity());
@@ -5406,7 +5407,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     @Override
     public void onTimeSelected(long result) {
         if(presenter != null) {
-            ((ChatView) presenter).onTimeSelected(result);
+            ((ChatView) presenter).setOfficeStatus(result);
         }
     }
 
@@ -5416,7 +5417,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void setMemberOnline(BinderEntity entity, boolean online) {
+    public void updateBinderStatus(BinderEntity entity, boolean online) {
         if(entity != null) {
             if(footerView != null) {
                 footerView.setVisibility(entity.isAcd() ? View.VISIBLE : View.GONE);
@@ -5446,7 +5447,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
 
         if(presenter != null) {
-            ((ChatView) presenter).showProgress();
+            ((ChatView) presenter).refreshView();
         }
     }
 
@@ -5488,7 +5489,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showItems(List<BinderFeed> feeds) {
+    public void onFeedsUpdated(List<BinderFeed> feeds) {
         Log.i("ChatFragment", "notifyItemsUpdated {}", feeds);
         if(messageAdapter == null){
             return;
@@ -5530,8 +5531,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void clearInput() {
-        setBusy(false);
+    public void updateFeatures() {
+        onPinChanged(false);
         updateInputPanel();
     }
 
@@ -5564,7 +5565,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public boolean isMenuOpen() {
+    public boolean isAtBottom() {
         // Returns true when the list has no children, when the adapter or list is missing, or when
         // the last visible child is the empty view.
         if(messageList != null && messageAdapter != null){
@@ -5594,7 +5595,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showNoNetwork() {
+    public void notifyDataChanged() {
         if(messageAdapter != null){
             if(presenter.isReadOnly3()){
                 messageAdapter.removeHiddenFeeds();
@@ -5604,7 +5605,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showBinderDetails(UserBinder binder, boolean voice) {
+    public void onRelationUpdated(UserBinder binder, boolean voice) {
         if(actionHandler != null){
             // The progress value is 200 for voice and 0 otherwise. The views are refreshed after
             // it is set.
@@ -5614,8 +5615,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showRenameDialog(BinderFeed feed, String originalEmail, String toStr, String ccStr) {
-        if(presenter != null && !((ChatView)presenter).canShareWith(originalEmail, toStr, ccStr)){
+    public void onShareUrlReady(BinderFeed feed, String originalEmail, String toStr, String ccStr) {
+        if(presenter != null && !((ChatView)presenter).shareText(originalEmail, toStr, ccStr)){
             ShareManager.getInstance().release();
             ShareManager.getInstance().setSession((BinderSession) presenter);
             ShareManager.getInstance().setActivity(getActivity());
@@ -5637,7 +5638,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 showItemPopup(feedItem, view);
                 break;
             case CONTAINER_LONG:
-                showContainerMenu(feedItem, view);
+                checkTwoFactorBeforeShowContextMenu(feedItem, view);
                 break;
             case EDIT_PAGE:
                 openFeedPage(feedItem.getFeed(), PageType.EDIT_PAGE);
@@ -5843,6 +5844,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         Log.i("ChatFragment", "setDelegate delegate={}",delegate);
         this.delegate = delegate;
     }
+
+    /** The presenter, for the forward callbacks of this package. */
+    ChatView getChatPresenter() {
+        return presenter;
+    }
     private View emptyView2;
     private ViewGroup bottomContainer;
     private int mOption = 2;
@@ -5850,7 +5856,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private boolean isToolbarEnabled = true;
 
     @Override
-    public void showRecipients(List<String> list, boolean  canUseAll) {
+    public void refreshItems(List<String> list, boolean  canUseAll) {
         // ACD binders neither store the items nor update the banner count.
         if(binder.isAcd())
             return;
@@ -5900,7 +5906,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showRetry() {
+    public void onFeedsReady() {
         refreshLayout.setRefreshing(false);
         // The list is laid out again one second after the refresh indicator stops.
         messageList.postDelayed(() -> onLayoutChanged(), 1000);
@@ -5947,7 +5953,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showActionSheet(View anchor){
+    public void showRelationOptions(View anchor){
         if(null != chatController && null != chatController.getBinderListener()){
             UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             // The fragment is attached to the anchor as its tag so the listener can reach it.
@@ -5957,7 +5963,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showSelection(List<String> RecipientIds, List<BoardUser> recipientList){
+    public void onMessageSent(List<String> RecipientIds, List<BoardUser> recipientList){
         // Created once, on first use, and then reused.
         if (actionMenu == null) {
             actionMenu = new PingUserAlertsManager(getActivity(), anchorView);
@@ -5966,9 +5972,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showErrorMessage(int errorCode, String msg) {
+    public void onShareUrlFailed(int errorCode, String msg) {
         // The toast is shown only when the presenter reports that the action cannot be performed.
-        if (presenter != null && !((ChatView)presenter).canPerformAction(errorCode, msg)) {
+        if (presenter != null && !((ChatView)presenter).handleError(errorCode, msg)) {
             UiUtils.showLongToast(ApplicationDelegate.getContext(), StringRes.error_action_failed);
         }
     }
@@ -6006,7 +6012,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void setBusy(boolean show) {
+    public void onPinChanged(boolean show) {
         SnackbarUtils.showSnackbarFromResId(rootView, show ? StringRes.status_busy : StringRes.status_not_busy, 0);
     }
 
@@ -6019,7 +6025,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         return super.getContext();
     }
     @Override
-    public void setTitleCount(int errorCode) {
+    public void onSyncLocalBoardFailed(int errorCode) {
         hideProgress();
         final AlertDialogBuilder builder = new AlertDialogBuilder(this.requireContext());
         // This code gets a confirm dialog; every other code shows the logout alert.
@@ -6040,12 +6046,12 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
     @Override
-    public void showAlert(int titleRes, String channelName, boolean notifyAll) {
+    public void onMarkArchivedFailed(int titleRes, String channelName, boolean notifyAll) {
         AndroidUtils.showConfirmationDialog(this.requireContext(), titleRes, (di, wich) -> onClearConfirmed(notifyAll, di, wich));
     }
     
     @Override
-    public void updateBinder(UserBinder updated, boolean shouldLaunchChat)
+    public void onCopiedToBinder(UserBinder updated, boolean shouldLaunchChat)
     {
         UiUtils.showShortToast(ApplicationDelegate.getContext(), StringRes.toast_binder_updated);
         // When a chat is launched, only the toast is shown. Otherwise the chat observer is
@@ -6059,7 +6065,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
     @Override
-    public void showTitle(String title) {
+    public void showFeedUrl(String title) {
         if (!TextUtils.isEmpty(title)){
             URL serverUrl = null;
             try {
@@ -6072,8 +6078,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showMessage(int errorCode, String msg) {
-        if (presenter != null && !((ChatView)presenter).canPerformAction(errorCode, msg)) {
+    public void onPublicViewUrlFailed(int errorCode, String msg) {
+        if (presenter != null && !((ChatView)presenter).handleError(errorCode, msg)) {
             UiUtils.showLongToast(ApplicationDelegate.getContext(), StringRes.error_request_failed);
         }
     }
@@ -6100,17 +6106,17 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             messageList.smoothScrollToPosition(getListItemCount() - 1);
     }
     @Override
-    public void hideSoftKeyboard() {
+    public void onCopyFailed() {
         UiUtils.showShortToast(ApplicationDelegate.getContext(),StringRes.toast_notice);
     }
     @Override
-    public void showProgressDialog() {
+    public void onMarkedUnarchived() {
         Intent intent = new Intent("com.belrazo.action.SHOW_UNARCHIVED_TEXT");
         LocalBroadcastManager.getInstance(this.requireContext()).sendBroadcast(intent);
     }
 
     @Override
-    public void showItemAt(final BoardUser author, long createdTime) {
+    public void showTyping(final BoardUser author, long createdTime) {
         // Nothing is posted for the current user or when the presenter reports read-only.
         if (author == null || author.isMyself()) {
             return;
@@ -6129,7 +6135,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showNoResults() {
+    public void hideSyncing() {
         if (this.emptyView2 != null) {
             this.emptyView2.setVisibility(View.GONE);
         }
@@ -6236,7 +6242,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if(bannerLayout != null)
                 bannerLayout.setVisibility(View.GONE);
             // Closing the banner also disables input and hides the header.
-            presenter.setInputEnabled(false);
+            presenter.setInboxTipShown(false);
             setHeaderVisible(false);
         }
 
@@ -6252,7 +6258,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // The binder is read from the arguments and handed to the presenter before anything else
         // uses it.
         this.binder = getUserBinderArgument();
-        ((ChatView)this.presenter).initBinder(binder);
+        ((ChatView)this.presenter).initialize(binder);
         BinderEntity entity = new BinderEntity();
         entity.setObjectId(binder.getBoardId());
         ChatViewModelFactory factory = new ChatViewModelFactory(UnreadViewModel.getInstance(entity));
@@ -6284,11 +6290,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // the binder's unread count apply.
         if (super.getArguments().containsKey("BinderFeedVO")){
             pendingFeed = ((BinderFeedVO) Parcels.unwrap(super.getArguments().getParcelable("BinderFeedVO"))).toBinderFeed();
-            ((ChatView)presenter).updateTimestamp(null, pendingFeed.getFeedSequence());
+            ((ChatView)presenter).setBaseFeed(null, pendingFeed.getFeedSequence());
         }else if ( super.getArguments().containsKey("sequence_type") && super.getArguments().containsKey("entity_sequence")) {
             String sequenceType = super.getArguments().getString("sequence_type");
             long timestamp = super.getArguments().getLong("entity_sequence");
-            ((ChatView)presenter).updateTimestamp(sequenceType, timestamp);
+            ((ChatView)presenter).setBaseFeed(sequenceType, timestamp);
         } else {
             unreadCount = getUserBinderArgument().getFeedUnreadCount();
         }
@@ -6377,7 +6383,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // The presenter is told whether there were unread feeds before the view goes away.
         if (presenter != null) {
             if (binder != null)
-                ((ChatView)presenter).setEmptyViewVisible(binder.getFirstUnreadFeedTimestamp() > 0);
+                ((ChatView)presenter).updateReadState(binder.getFirstUnreadFeedTimestamp() > 0);
         }
 
         ApplicationDelegate.getInstance().getState().removeListener(stateCallback);
@@ -6398,7 +6404,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         super.onPause();
         // Auto-scroll is off while paused; onResume turns it back on.
         if (presenter != null) {
-            ((ChatView)presenter).setAutoScroll(false);
+            ((ChatView)presenter).setAutoRead(false);
         }
 
         if (feedMenuHelper != null && feedMenuHelper.isPaused()) {
@@ -6421,7 +6427,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         updateInputPanel();
 
         if (presenter != null) {
-            ((ChatView)presenter).setAutoScroll(true);
+            ((ChatView)presenter).setAutoRead(true);
         }
 
         Log.d("ChatFragment", "onResume()");
@@ -6488,10 +6494,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 intentFilter);
         anchorView = view.findViewById(ViewIds.anchor_view);
         this.helper = new ViewModelProvider(requireActivity()).get(
-                SttViewModel.class);
-        this.helper.getRecognitionResult().observe(getViewLifecycleOwner(),
+                ToTextViewModel.class);
+        this.helper.getTextResult().observe(getViewLifecycleOwner(),
                 this::onTextRecognized);
-        this.helper.getSpeechState().observe(getViewLifecycleOwner(),
+        this.helper.getSttState().observe(getViewLifecycleOwner(),
                 this::onSpeechStateChanged);
         // 0 is used when the theme defines no accent color.
         this.accentColor = ThemeColors.getColor(getContext(), ColorIds.accent_color, 0);
@@ -6576,11 +6582,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     badgeView.setVisibility(View.GONE);
                     int itemsCount = getListItemCount();
                     // When the last visible position reaches getListItemCount(), swipe refresh is
-                    // turned off and setMode(false, 0) is applied.
+                    // turned off and showNewMessageHint(false, 0) is applied.
                     if (lastVisibleItem == itemsCount) {
                         if (presenter != null)
-                            presenter.setSwipeEnabled(false);
-                        setMode(false, 0);
+                            presenter.setAutoRefresh(false);
+                        showNewMessageHint(false, 0);
                     }
                 }
                 // date badge follows the first visible feed
@@ -6955,7 +6961,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     public void loadWithCallback(Callback<Void> callback) {
         // With no presenter the command is not executed, so the callback is never called.
         if (presenter != null) {
-            ((ChatView) presenter).executeCommand(callback);
+            ((ChatView) presenter).connect(callback);
         }
     }
 
@@ -6965,7 +6971,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      * so the next count starts fresh.
      */
     @Override
-    public void setMode(boolean shown, int size) {
+    public void showNewMessageHint(boolean shown, int size) {
         if (countLayout != null) {
             countLayout.setVisibility(shown ? View.VISIBLE : View.GONE);
         }
@@ -6984,7 +6990,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     public void onSendInvitation(View root) {
         // When the presenter intercepts the request, the action panel stays open and no invitation
         // is sent from here.
-        if (presenter != null && presenter.interceptSendInvitation()) {
+        if (presenter != null && presenter.showMoreOptions()) {
             Log.i(TAG, "onSendInvitation: notify callback");
             return;
         }
@@ -6992,7 +6998,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             actionHandler.dismiss();
         }
         if (presenter != null) {
-            presenter.sendInvitation(root);
+            presenter.startRelation(root);
         }
     }
 
@@ -7091,7 +7097,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showTabs(List<Bot> items) {
+    public void setBots(List<Bot> items) {
         BinderMemberListHelper.refreshBots(autoCompleteAdapter, items);
     }
 
@@ -7102,7 +7108,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showBinder(UserBinder item) {
+    public void onFilesMoved(UserBinder item) {
         UiUtils.showShortToast(ApplicationDelegate.getContext(), StringRes.binder_toast_text);
     }
 
@@ -7169,8 +7175,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         } else if (manual) {
             // The cast holds because non-feed targets have already returned at the board-id check.
             pendingFeed = (BinderFeed) target;
-            presenter.updateTimestamp(null, pendingFeed.getFeedSequence());
-            presenter.dismissDialog();
+            presenter.setBaseFeed(null, pendingFeed.getFeedSequence());
+            presenter.reloadFeeds();
         }
     }
 
@@ -7212,7 +7218,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void scrollToTime(long time) {
+    public void updateLastSeen(long time) {
         if (messageAdapter != null) {
             messageAdapter.updateNewMessageLine(time);
         }
@@ -7230,26 +7236,26 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void finishLoading() {
+    public void showNoMoreFeeds() {
         SnackbarUtils.showSnackbarFromResId(rootView, StringRes.finish_loading_text, 0);
     }
 
     @Override
-    public void showWarning(int type, String msg) {
+    public void onDownloadUrlFailed(int type, String msg) {
         Log.e(TAG, "onRequestDownloadUrlFailed");
     }
 
     @Override
-    public void showSnackbar(String message) {
+    public void showBinderEmail(String message) {
 
     }
 
     @Override
-    public void setHighlight(boolean show) {
+    public void showInboxTip(boolean show) {
         // show the banner bar
         if (bannerContainer != null) {
             // The banner needs both the show request and selection mode.
-            boolean canShow = presenter.isSelectionMode();
+            boolean canShow = presenter.canShowAcceptedBoard();
             Log.i(TAG, "onUserRelationPending: canShow={}", canShow);
             bannerContainer.setVisibility((show && canShow) ? View.VISIBLE : View.GONE);
         }
@@ -7294,7 +7300,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void insertItems(List<BinderFeed> items, boolean change) {
+    public void addFeeds(List<BinderFeed> items, boolean change) {
         Log.i(TAG, "notifyItemsAdded {}", items);
         if (messageAdapter == null) {
             return;
@@ -7320,7 +7326,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // Without permission, the presenter path adds all feeds. Otherwise they are appended. When
         // change is false, nothing here updates the adapter.
         if (change) {
-            if (presenter != null && !presenter.hasPermission()) {
+            if (presenter != null && !presenter.isUpToDate()) {
                 messageAdapter.addAllFeeds(items);
             } else {
                 messageAdapter.appendFeeds(items);
@@ -7351,7 +7357,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void showMembers(List<BoardUser> users) {
+    public void setMembers(List<BoardUser> users) {
         BinderMemberListHelper.refreshBinderMembers(autoCompleteAdapter, users);
     }
 }

@@ -32,7 +32,7 @@ import app.ui.BasePresenter;
 import app.ui.MentionSpan;
 import app.upload.UploadDispatcher;
 import app.util.LocalBoardUtils;
-import app.video.EmojiReplacements;
+import richtext.EmojiReplacer;
 
 import android.content.Context;
 import android.net.Uri;
@@ -49,10 +49,9 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.belrazo.binder.model.Attachable;
 import com.belrazo.binder.model.BinderModel;
-import com.belrazo.binder.model.entity.Binder2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTemplate;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardItem;
@@ -61,7 +60,7 @@ import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.KeyValue;
 import com.belrazo.binder.model.entity.Participant;
@@ -147,7 +146,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         ActionsInteractor.Listener, BinderItemInteractor.BinderItemsListener {
     /**
      * Lifecycle: initialize() builds the interactors, attachView() registers on the EventBus and
-     * starts loading the binder, and onBinderLoadSuccess() wires the subscriptions. release()
+     * starts loading the binder, and onBinderLoadSuccess() wires the subscriptions. cleanup()
      * undoes all of this and nulls the interactors, so callbacks that arrive later find them null
      * and do nothing.
      */
@@ -155,7 +154,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     /**
      * Set as soon as a sync of a local-only board starts, not when it finishes. A second call
      * therefore never starts another sync, and after a failure the flag stays set until
-     * resyncLocalBoard() or release() clears it.
+     * resyncLocalBoard() or cleanup() clears it.
      */
     private boolean localBoardSynced;
     private UserRelationInteractorImpl relationInteractor;
@@ -183,7 +182,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     private Task pendingTask = null;
     private BinderFeed pendingFeed = null;
-    private FileItem pendingFile = null;
+    private Resource pendingFile = null;
     private Document2 pendingEntity = null;
     private List<Document2> pendingEntities = null;
     private AtomicReference<List<Element2>> elementsRef = new AtomicReference<>();
@@ -248,7 +247,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     /**
      * Relation changes can flip whether input is allowed, so both callbacks recompute the input
      * state and permissions. The listener is registered in onBinderLoadSuccess and removed in
-     * release().
+     * cleanup().
      */
     private final RelationManager.RelationListener entityListener = new RelationManager.RelationListener() {
         @Override
@@ -568,7 +567,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     /**
      * With an unread count of 0 the relation comes from the relation manager; otherwise the
      * relation member is looked up on the binder. Returns null before initialize() or after
-     * release().
+     * cleanup().
      */
     private Participant resolveTarget() {
         if (relationInteractor != null && userBinder != null) {
@@ -763,7 +762,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * removed or null message does nothing. A short-lived interactor does the delete and is
      * cleaned up on both outcomes.
      */
-    private void deleteMessageFiles(Binder2 msg) {
+    private void deleteMessageFiles(BinderEntity msg) {
         if (msg != null && !msg.isRemoved()) {
             List<EntityBase> items = msg.getItems();
             List<Document2> entities = new ArrayList<>();
@@ -772,8 +771,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     entities.add((Document2) entity);
                     continue;
                 }
-                if (entity instanceof BinderPage) {
-                    Document2 file = ((BinderPage) entity).getFile();
+                if (entity instanceof Page) {
+                    Document2 file = ((Page) entity).getFile();
                     if (file != null) {
                         entities.add(file);
                     }
@@ -970,10 +969,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * 3 of type 70 becomes "3.mp4", or "3.pdf" when the format is not kept.
      */
     @Override
-    public void requestPagesDownloadUrl(String viewPath, List<BinderPage> pages, boolean keepFormat) {
+    public void requestPagesDownloadUrl(String viewPath, List<Page> pages, boolean keepFormat) {
         Log.d(TAG, "requestDownloadUrl(), url={}", viewPath);
         if (pages != null && !pages.isEmpty()) {
-            BinderPage page = pages.get(0);
+            Page page = pages.get(0);
             Document2 file = page.getFile();
             String name;
             if (file != null) {
@@ -1260,7 +1259,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * unchanged. A null file returns before any loading indicator is shown.
      */
     @Override
-    public void requestFileDownloadUrl(String viewPath, FileItem file) {
+    public void requestFileDownloadUrl(String viewPath, Resource file) {
         Log.d(TAG, "requestDownloadUrl(), url={}", viewPath);
         if (file == null) {
             return;
@@ -1315,7 +1314,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             String altComment;
             if (!TextUtils.isEmpty(comment)) {
                 newComment = comment;
-                for (Map.Entry<String, String> entry : EmojiReplacements.getReplacements().entrySet()) {
+                for (Map.Entry<String, String> entry : EmojiReplacer.getReplacements().entrySet()) {
                     newComment = newComment.replaceAll(entry.getKey().toString(), entry.getValue().toString());
                 }
                 altComment = comment;
@@ -1427,7 +1426,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (feed == null) {
             return;
         }
-        BinderPage page;
+        Page page;
         Post post;
         if (feed.isCommentReply()) {
             post = feed.getReplyComment();
@@ -1441,7 +1440,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             String newContent;
             if (!TextUtils.isEmpty(content)) {
                 newContent = content;
-                for (Map.Entry<String, String> entry : EmojiReplacements.getReplacements().entrySet()) {
+                for (Map.Entry<String, String> entry : EmojiReplacer.getReplacements().entrySet()) {
                     newContent = newContent.replaceAll(entry.getKey().toString(), entry.getValue().toString());
                 }
                 altContent = newContent.equals(content) ? "" : content;
@@ -1596,7 +1595,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             memberInteractor.load();
         }
         // The relation listener is registered only when this binder already has a relation;
-        // release() removes it under the same condition.
+        // cleanup() removes it under the same condition.
         unreadTracker = entityProvider.getRelation(userBinder);
         if (unreadTracker != null) {
             entityProvider.addListener(unreadTracker, entityListener);
@@ -1641,7 +1640,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             return;
         }
         Post post;
-        BinderPage page;
+        Page page;
         if (feed.isCommentReply()) {
             post = feed.getReplyComment();
             page = post.getPage();
@@ -1938,7 +1937,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                                 List<String> userIds, String imagePreview) {
         if (chatInteractor != null) {
             String newComment = comment;
-            for (Map.Entry<String, String> entry : EmojiReplacements.getReplacements().entrySet()) {
+            for (Map.Entry<String, String> entry : EmojiReplacer.getReplacements().entrySet()) {
                 newComment = newComment.replaceAll(entry.getKey().toString(), entry.getValue().toString());
             }
             String altComment = newComment.equals(comment) ? null : comment;
@@ -2103,13 +2102,27 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     /**
-     * super.release() runs first. Each interactor is nulled after cleanup so late callbacks and
+     * super.cleanup() runs first. Each interactor is nulled after cleanup so late callbacks and
      * later calls skip it. The daily due-date timer is cancelled, and unregistering from the
      * EventBus pairs with the register in attachView().
      */
+    private void showLoading() {
+        ChatListView view = this.view;
+        if (view != null) {
+            view.showLoading();
+        }
+    }
+
+    private void hideLoading() {
+        ChatListView view = this.view;
+        if (view != null) {
+            view.hideLoading();
+        }
+    }
+
     @Override
-    public void release() {
-        super.release();
+    public void cleanup() {
+        super.cleanup();
         if (unreadTracker != null) {
             entityProvider.removeListener(unreadTracker, entityListener);
         }
@@ -2162,7 +2175,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * can refer to this entity even while the url is still pending.
      */
     @Override
-    public void requestPublicViewUrl(Document2 entity, List<BinderPage> selectedPages) {
+    public void requestPublicViewUrl(Document2 entity, List<Page> selectedPages) {
         if (entity == null) {
             return;
         }
@@ -2219,10 +2232,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     /**
      * The list comes from elementsRef, which holds whatever the latest completed subscription
-     * stored. It is null until any subscription has completed and after release().
+     * stored. It is null until any subscription has completed and after cleanup().
      */
     @Override
-    public List<Element2> subscribeElements(BinderPage page) {
+    public List<Element2> subscribeElements(Page page) {
         BinderInteractor5 interactor = new PageProfileInteractorImpl();
         interactor.init(page, null);
         interactor.subscribeElements(new Callback<List<Element2>>() {
@@ -2258,7 +2271,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * pendingFile is kept for a later email of the public link through event 112 with link type 2.
      */
     @Override
-    public void fetchPublicViewUrlForShare(BinderFeed feed, FileItem file) {
+    public void fetchPublicViewUrlForShare(BinderFeed feed, Resource file) {
         if (boardInteractor != null) {
             pendingFile = file;
             showLoading();
@@ -3228,7 +3241,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 }
             }
         } else if (ItemStatusText.getSubType(item) == 6) {
-            FileItem file = item.getFileRef();
+            Resource file = item.getFileRef();
             message = file != null && !TextUtils.isEmpty(file.getTitle())
                     ? ApplicationDelegate.formatString(StringRes.file_shared_named, file.getTitle())
                     : ApplicationDelegate.getString(StringRes.file_shared);
@@ -3249,7 +3262,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             String newContent;
             if (!TextUtils.isEmpty(content)) {
                 newContent = content;
-                for (Map.Entry<String, String> emoji : EmojiReplacements.getReplacements().entrySet()) {
+                for (Map.Entry<String, String> emoji : EmojiReplacer.getReplacements().entrySet()) {
                     newContent = newContent.replaceAll(emoji.getKey().toString(), emoji.getValue().toString());
                 }
                 altContent = newContent.equals(content) ? "" : content;
@@ -3604,7 +3617,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
          * fetcher just releases itself without telling the view.
          */
         private void fetchShareUrl() {
-            FileItem file = interactor.findFileBySequence(sequence);
+            Resource file = interactor.findFileBySequence(sequence);
             if (file == null) {
                 release();
                 return;

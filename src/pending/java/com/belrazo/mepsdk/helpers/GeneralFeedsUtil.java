@@ -6,10 +6,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.google.gson.k_2;
-import com.google.gson.s_2;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
@@ -78,7 +78,7 @@ public class GeneralFeedsUtil {
 
         // Read once outside the loop, so an anonymous actor clears the name on every item from
         // this feed.
-        Contact actor = feed.getActor2();
+        User2 actor = feed.getActor2();
 
         try {
             JSONObject root = new JSONObject(richText);
@@ -89,7 +89,7 @@ public class GeneralFeedsUtil {
             if (null != card && "general".equals(card.optString("type"))) {
                 JsonParser jsonParser = new JsonParser();
                 try {
-                    JsonArray quick_links = jsonParser.parse(card.optString("data")).a();
+                    JsonArray quick_links = jsonParser.parse(card.optString("data")).getAsJsonArray();
                     Gson gson = new Gson();
 
                     List<Page> menu_items = new ArrayList<>();
@@ -111,9 +111,9 @@ public class GeneralFeedsUtil {
                         menu_items.add(menu_item);
                     }
                     return menu_items;
-                } catch (s_2 e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
-                } catch (k_2 e) {
+                } catch (JsonParseException e) {
                     e.printStackTrace();
                 }
             }

@@ -10,11 +10,11 @@ import java.util.TreeSet
  * Base for timeline modes. A search result sets modeState.page to 2. A reset or a filter change
  * sets it to 1 while a filter or keyword still narrows the list, or to 0 otherwise.
  */
-internal abstract class TimelinePresenter(
-    view: TimelineView?,
+abstract class TimelinePresenter(
+    view: BaseTimelineView?,
     protected val provider: ChatSearchPresenter,
     protected val filterData: NotificationFilter
-) : ChatSearchPresenter.SearchView2 {
+) : ChatSearchPresenter.SearchView {
 
     companion object {
         private val TAG = TimelinePresenter2::class.java.simpleName
@@ -67,11 +67,11 @@ internal abstract class TimelinePresenter(
     /**
      * Set to null by detachView, which is why every use goes through view?.
      */
-    protected var view: TimelineView? = view
+    protected var view: BaseTimelineView? = view
         private set
     protected val modeState = PagingState()
 
-    override fun showSearchResults(keyword: String, titleMatched: List<ChatWrapper>, memberMatched: List<ChatWrapper>) {
+    override fun showSearchResults(keyword: String?, titleMatched: List<ChatWrapper>, memberMatched: List<ChatWrapper>) {
         Log.d(TAG, "conversations: start searching")
         modeState.page = 2
     }
@@ -118,7 +118,7 @@ internal abstract class TimelinePresenter(
         modeState.page = if (!filter.shouldNotify()) {
             Log.d(TAG, "conversations: apply filters")
             1
-        } else if (provider.hasKeyword) {
+        } else if (provider.hasKeyword()) {
             Log.d(TAG, "conversations: reset filters with searched results")
             1
         } else {

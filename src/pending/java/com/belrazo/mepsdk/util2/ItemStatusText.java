@@ -12,19 +12,18 @@ import binder.steps.StepRowViews;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.BaseTask;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.WorkflowStep;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import feed.text.HandlerRegistry;
@@ -115,8 +114,8 @@ public class ItemStatusText {
         Task todo = feed.getTodo();
         if (flow != null) {
             Object baseObject = flow.getBaseObject();
-            if (baseObject instanceof BinderPage) {
-                BinderPage firstPage = feed.getFirstPage();
+            if (baseObject instanceof Page) {
+                Page firstPage = feed.getFirstPage();
                 if (firstPage != null) {
                     iCount = firstPage.getCommentsCount();
                 }
@@ -139,7 +138,7 @@ public class ItemStatusText {
                 currentFeed.getPinnedContentType() == 200) ||
                 (currentFeed.getType() == 260 ||
                         currentFeed.getPinnedContentType() == 260)) {
-            BinderPage firstPage = currentFeed.getFirstPage();
+            Page firstPage = currentFeed.getFirstPage();
 
             // Only page type 60 has a title here. An empty display name falls back to the page's
             // type label.
@@ -164,7 +163,7 @@ public class ItemStatusText {
                 currentFeed.getPinnedContentType() == 200) ||
                 (currentFeed.getType() == 260 ||
                         currentFeed.getPinnedContentType() == 260)) {
-            BinderPage firstPage = currentFeed.getFirstPage();
+            Page firstPage = currentFeed.getFirstPage();
 
             if ((firstPage != null) && (firstPage.getPageType() == 60)) {
                 return firstPage.getUrl();
@@ -260,7 +259,7 @@ public class ItemStatusText {
 
     public static boolean isLocked(BinderFeed feed) {
         // Requires a non-null feed.
-        return FileBinderUtil.isPlayableFile(feed.getResource());
+        return BinderFileUtil.isPlayableFile(feed.getResource());
     }
 
     /**
@@ -276,9 +275,9 @@ public class ItemStatusText {
         // In a single-uploader transaction every reference qualifies, whatever its step or
         // creator.
         boolean isSingleUploader = StepRowViews.hasSingleUploaderStep(currentFeed.getActivityTransaction());
-        List<Binder2> references = transaction.getTransactionReferences(null);
+        List<BinderEntity> references = transaction.getTransactionReferences(null);
         int n = 0;
-        for (Binder2 reference : references) {
+        for (BinderEntity reference : references) {
             boolean accept;
             if (reference.getCustomStep() != null) {
                 // A reference tied to a custom step matches on the raw sequence of the feed's
@@ -298,7 +297,7 @@ public class ItemStatusText {
         }
 
         references = transaction.getDeletedReferences(null);
-        for (Binder2 reference : references) {
+        for (BinderEntity reference : references) {
             boolean accept;
             if (reference.getCustomStep() != null) {
                 accept = (reference.getCustomStep().longValue() == currentFeed.getActivityTransactionSteps().get(0).getRawSequence());
@@ -417,7 +416,7 @@ public class ItemStatusText {
             case 200:
             case 201: {
                 feed.getDisplayFileName();
-                BinderPage page = feed.getFirstPage();
+                Page page = feed.getFirstPage();
                 if (page != null) {
                     int pageType = page.getPageType();
                     switch (pageType) {
@@ -499,7 +498,7 @@ public class ItemStatusText {
                     if (boardComment.hasMedia() || boardComment.getMediaDuration() > 0) {
                         statusText = context.getString(StringRes.R2, actor);
                     } else {
-                        String summary = PostHelper.getSummary(boardComment);
+                        String summary = BinderCommentUtil.getFallbackName(boardComment);
                         statusText = context.getString(StringRes.WH, actor, summary);
                     }
                 }
@@ -537,7 +536,7 @@ public class ItemStatusText {
                             String text = ApplicationDelegate.getStringById(StringRes.sz);
                             statusText = ApplicationDelegate.getStringWithArgs(StringRes.Wx, actor, text);
                         } else {
-                            String summary = PostHelper.getSummary(post);
+                            String summary = BinderCommentUtil.getFallbackName(post);
                             statusText = ApplicationDelegate.getStringWithArgs(StringRes.Wx, actor, summary);
                         }
                     }
@@ -575,7 +574,7 @@ public class ItemStatusText {
             case 606:
             case 1206:
             case 1231: {
-                Binder2 reference;
+                BinderEntity reference;
                 if (feed.getType() == 606) {
                     reference = feed.getTodoReference();
                 } else if (feed.getType() == 1206) {
@@ -624,7 +623,7 @@ public class ItemStatusText {
                     if (DateFormatter.isUnset(time)) {
                         statusText = ApplicationDelegate.getStringWithArgs(StringRes.xr, t.getName());
                     } else {
-                        String dateStr = TimeFormatter.formatDateMaybeTime(time, false);
+                        String dateStr = DateFormatter.formatDateMaybeTime(time, false);
                         statusText = ApplicationDelegate.getStringWithArgs(StringRes.wr, dateStr, t.getName());
                     }
                 }
@@ -650,16 +649,16 @@ public class ItemStatusText {
                 int relationType = feed.getRelationType();
                 // Relation types other than 10, 20 and 30 leave the text empty.
                 if (relationType == 10) {
-                    statusText = ApplicationDelegate.getStringWithArgs(StringRes.X9, actor, names, BinderTitles.getTitle(inboxBoard));
+                    statusText = ApplicationDelegate.getStringWithArgs(StringRes.X9, actor, names, BinderUtil.getBinderTitle(inboxBoard));
                 } else if (relationType == 20) {
-                    statusText = ApplicationDelegate.getStringWithArgs(StringRes.V9, actor, names, BinderTitles.getTitle(inboxBoard), relatedName);
+                    statusText = ApplicationDelegate.getStringWithArgs(StringRes.V9, actor, names, BinderUtil.getBinderTitle(inboxBoard), relatedName);
                 } else if (relationType == 30) {
-                    statusText = ApplicationDelegate.getStringWithArgs(StringRes.W9, actor, names, BinderTitles.getTitle(inboxBoard), relatedName);
+                    statusText = ApplicationDelegate.getStringWithArgs(StringRes.W9, actor, names, BinderUtil.getBinderTitle(inboxBoard), relatedName);
                 }
                 break;
             }
             case 1110:
-                statusText = ApplicationDelegate.getStringWithArgs(StringRes.S9, actor, getFirstUserName(feed), BinderTitles.getTitle(inboxBoard));
+                statusText = ApplicationDelegate.getStringWithArgs(StringRes.S9, actor, getFirstUserName(feed), BinderUtil.getBinderTitle(inboxBoard));
                 break;
             case 1208: {
                 SignatureFile signatureFile = feed.getFeedSignatureFile();
@@ -886,7 +885,7 @@ public class ItemStatusText {
                     // An unset expiration gives each type its wording without a date, and the time
                     // string stays "".
                     boolean isUnset = DateFormatter.isUnset(postDueDate);
-                    String timeString = isUnset ? "" : TimeFormatter.formatDateMaybeTime(postDueDate, false);
+                    String timeString = isUnset ? "" : DateFormatter.formatDateMaybeTime(postDueDate, false);
                     if (type == 10) {
                         if (isUnset) {
                             statusText = ApplicationDelegate.getStringWithArgs(StringRes.M1, docTitle);
@@ -1159,7 +1158,7 @@ public class ItemStatusText {
                     if (DateFormatter.isUnset(dueTime)) {
                         timeString = ApplicationDelegate.getStringById(StringRes.iD);
                     } else {
-                        timeString = TimeFormatter.formatDateMaybeTime(dueTime, false);
+                        timeString = DateFormatter.formatDateMaybeTime(dueTime, false);
                     }
                     if (feed.isActorConfirmed()) {
                         statusText = ApplicationDelegate.getStringWithArgs(StringRes.ew, timeString);
@@ -1176,7 +1175,7 @@ public class ItemStatusText {
                     if (DateFormatter.isUnset(dueTime)) {
                         statusText = ApplicationDelegate.getStringWithArgs(StringRes.G8, signatureFile.getName());
                     } else {
-                        String timeString = TimeFormatter.formatDateMaybeTime(dueTime, false);
+                        String timeString = DateFormatter.formatDateMaybeTime(dueTime, false);
                         statusText = ApplicationDelegate.getStringWithArgs(StringRes.D8, timeString, signatureFile.getName());
                     }
                 }
@@ -1471,7 +1470,7 @@ public class ItemStatusText {
     public static boolean isAwaitingAction(BinderFeed item) {
         boolean isConfirmed = item.isActorConfirmed();
 
-        BinderPage page = item.getFirstPage();
+        Page page = item.getFirstPage();
         if (page != null) {
             // Page type 20 defers to the page's last-feed flag only when feed status is not hidden
             // and the actor is confirmed. In every other case the confirmation alone decides.
@@ -1768,11 +1767,11 @@ public class ItemStatusText {
         String text;
         WorkflowStep workflowStep = item.getWorkflowStep();
         if (workflowStep != null) {
-            text = WorkflowStepLabels.getStepTypeLabel(workflowStep, false);
+            text = BinderActionUtil.getStepTypeLabel(workflowStep, false);
         } else {
             BinderTransaction tx = item.getTransaction();
             if (tx != null) {
-                text = WorkflowStepLabels.getTransactionLabel(tx, false);
+                text = BinderActionUtil.getTransactionLabel(tx, false);
             } else {
                 if (item.getTodo() != null) {
                     text = ApplicationDelegate.getStringById(StringRes.or);
@@ -1951,7 +1950,7 @@ public class ItemStatusText {
                     return completionState;
                 }
 
-                FileItem file = feed.getResource();
+                Resource file = feed.getResource();
                 int fileItemStatus = file.getStatus();
                 String fileExt = BinderInteractor.getFileType(file.getFileBaseName());
                 boolean documentType = BinderInteractor.isPreviewableType(fileExt);
@@ -2005,7 +2004,7 @@ public class ItemStatusText {
             return "";
         }
 
-        BinderPage firstPage = currentFeed.getFirstPage();
+        Page firstPage = currentFeed.getFirstPage();
         // Page type 60 uses the file title, which is still "" unless the feed or its pinned
         // content is type 200 or 260.
         if ((firstPage != null) && (firstPage.getPageType() == 60)) {
@@ -2014,7 +2013,7 @@ public class ItemStatusText {
 
         // The file is taken from the feed first, then the resource, then the first page.
         Document2 file = currentFeed.getFile();
-        FileItem item = currentFeed.getResource();
+        Resource item = currentFeed.getResource();
         if (file == null && item != null) {
             file = item.getResourceFile();
         }
@@ -2031,7 +2030,7 @@ public class ItemStatusText {
             return name;
         }
 
-        BinderPage page = currentFeed.getFirstPage();
+        Page page = currentFeed.getFirstPage();
         // An unnamed file on a page of type 0 gets the Pu label, and any other unnamed file gives
         // "".
         if (page != null && page.getPageType() == 0) {
