@@ -453,7 +453,7 @@ class FolderManager(
      * Pending files that have a custom folder are kept out of the signature listing.
      */
     private fun isHiddenSignatureFile(file: SignatureFile) : Boolean {
-        return file.isPending && file.hasCustomFolder
+        return file.isPending && file.hasCustomFolder()
     }
 
     /**

@@ -849,7 +849,7 @@ internal class ClientArchivedFragment(): BaseFragment2() {
 
                 // A binder without its own cover is drawn as a member grid. A binder with a cover
                 // uses the default cover view.
-                if (!userBinder.hasCover)
+                if (!userBinder.hasCover())
                 {
                     CoverViews.showBinderGrid(holder.cover, userBinder, false)
                 }

@@ -190,7 +190,7 @@ class ClientGroupProfileViewModel : ViewModel() {
 
     fun canCallUser(user: User2): Boolean {
         // Calls are allowed only when calls are enabled and the user has no social.
-        if (CoreManager.getInstance().binderManager.isCallEnabled && !user.hasSocial) {
+        if (CoreManager.getInstance().binderManager.isCallEnabled && !user.hasSocial()) {
             return true
         }
         return false
@@ -334,14 +334,14 @@ class ClientGroupProfileViewModel : ViewModel() {
                 object : Callback<UserBinder> {
                     override fun onSuccess(binder: UserBinder?) {
                         cont.resume(
-                            (binder != null || ClientInternal.hasClientGroup() && !contact.hasSocial)
+                            (binder != null || ClientInternal.hasClientGroup() && !contact.hasSocial())
                         ) {
 
                         }
                     }
 
                     override fun onError3(errorCode: Int, message: String?) {
-                        cont.resume((ClientInternal.hasClientGroup() && !contact.hasSocial)) {
+                        cont.resume((ClientInternal.hasClientGroup() && !contact.hasSocial())) {
 
                         }
                     }

@@ -79,7 +79,7 @@ class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
 
     override fun refreshList() {
         view?.showProgress()
-        binderListInteractor?.searchBinders(getOrgId(), currentFolder?.entityId, isBinderFileSupported, isExtraSupported,
+        binderListInteractor?.searchBinders(getOrgId(), currentFolder?.entityId, isBinderFileSupported(), isExtraSupported(),
                 object : Callback<List<BinderEntity>> {
                     override fun onSuccess(response: List<BinderEntity>) {
                         // The cached binders are replaced, not appended, by the search result.

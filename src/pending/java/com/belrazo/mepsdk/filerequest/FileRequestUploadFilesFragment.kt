@@ -251,7 +251,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
         viewModel.transaction = binderTransaction
         // For a step with rawSequence 3 the note is {"step":3}.
         viewModel.note = buildStepData()
-        viewModel.isLoading = true
+        viewModel.isLoading() = true
 
         descriptionView = view.findViewById(ViewIds.tv_description)
         actionButton = view.findViewById(ViewIds.tv_add_file)

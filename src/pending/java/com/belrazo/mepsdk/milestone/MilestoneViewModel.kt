@@ -134,7 +134,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                 }
                 // A deleted target step no longer has a valid position, so the order number cached
                 // before deletion is used instead.
-                val currentOrderNum = if (isDeleted) {
+                val currentOrderNum = if (isDeleted()) {
                     //如果目标步骤被删除，则直接使用缓存的排序号
                     Log.d(TAG, "createActionAsFlowStep: using cached order number -> $cachedOrderNumber")
                     //该排序号是该Step被删除前的排序号
@@ -170,7 +170,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                         }
                         else -> {
                             cachedStep?.let { cached ->
-                                if (isDeleted && cached.isDeleted) {
+                                if (isDeleted() && cached.isDeleted()) {
                                     Log.d(
                                         TAG,
                                         "createActionAsFlowStep: run into case 2, cachedStepIndex=${cachedStepIndex}"
@@ -189,7 +189,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                                     } else {
                                         currentOrderNum
                                     }
-                                } else if (isDeleted) {
+                                } else if (isDeleted()) {
                                     Log.d(TAG, "createActionAsFlowStep: run into case 1")
                                     // Only the current step is deleted here, so the milestone
                                     // takes the cached step's own number.

@@ -412,7 +412,7 @@ class WorkflowContract {
                 return
             }
             // This check runs only before the dialog; confirmRemoval does not repeat it.
-            if (step.isUndeletableAbMainBranch) {
+            if (step.isUndeletableAbMainBranch()) {
                 DialogUtil.showCannotProceedAlert(context)
                 return
             }

@@ -221,7 +221,7 @@ class NewEnvelopeActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
             wfs = it
             val workflow: Workflow? = Workflow(it.getObjectId(), it.getWorkflow())
             transactionViewModel.currentWorkflow = workflow
-            transactionViewModel.reviewFlag = it.isParallelWithPrevStep
+            transactionViewModel.reviewFlag = it.isParallelWithPrevStep()
         }
         transactionViewModel.selectedStep = wfs
 
