@@ -71,7 +71,7 @@ public class FilterPresenterImpl implements FilterPresenter {
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
 
     }
 }

@@ -719,7 +719,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
         }
         mode = binder.getAcdSrStatus();
         presenter = new BinderPresenter();
-        presenter.init(binder);
+        presenter.initialize(binder);
 
         shareFileHelper = new SrShareFileHelper(this, permissionHelper, this, this);
         shareFileHelper.setPendingBinderId(binder.getBoardId());

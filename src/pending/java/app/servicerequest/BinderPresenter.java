@@ -729,7 +729,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         if (this.binderInteractor != null) {
             this.binderInteractor.clearListeners();
             this.binderInteractor = null;

@@ -264,7 +264,7 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
         // The presenter is created here but is attached to the view only in onViewCreated, after
         // the adapters it fills exist.
         presenter = new SRCreatePresenter();
-        ((SRCreatePresenter) presenter).initInteractors(null);
+        ((SRCreatePresenter) presenter).initialize(null);
 
         // The picker must exist before onViewCreated, which asks it to restore its selector.
         picker = new SrShareFileHelper(this, binderPresenterHolder, this, this);
@@ -409,7 +409,7 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
         // Presenter and picker are both released, each behind a null check.
         super.onDestroy();
         if (presenter != null) {
-            ((BinderContract.EntityActionListener) presenter).release();
+            ((BinderContract.EntityActionListener) presenter).cleanup();
         }
         if (picker != null) {
             picker.release();

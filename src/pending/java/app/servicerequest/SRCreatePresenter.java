@@ -233,7 +233,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
      * import.
      */
     @Override
-    public void release() {
+    public void cleanup() {
         if (channelInteractor != null) {
             channelInteractor.cleanup();
         }
@@ -415,7 +415,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
      * Must run before attachView, which uses channelInteractor at once.
      */
     @Override
-    public void initInteractors(Void params) {
+    public void initialize(Void params) {
         channelInteractor = new SRChannelListInteractorImpl();
         binderPresenter = new BinderInteractorImpl();
     }

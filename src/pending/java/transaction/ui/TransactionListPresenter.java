@@ -32,7 +32,7 @@ public class TransactionListPresenter implements TransactionListView, ListListen
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         if (transactionModel != null) {
             transactionModel.removeListener(this);
         }
@@ -64,7 +64,7 @@ public class TransactionListPresenter implements TransactionListView, ListListen
     }
 
     @Override
-    public void init(Void aVoid) {
+    public void initialize(Void aVoid) {
         transactionModel = CoreManager.getInstance().getTransactionManager();
     }
 

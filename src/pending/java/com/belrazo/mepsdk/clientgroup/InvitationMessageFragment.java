@@ -111,7 +111,7 @@ public class InvitationMessageFragment extends BaseFragment2 implements Invitati
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.presenter.destroy();
+        this.presenter.cleanup();
     }
 
     @Override

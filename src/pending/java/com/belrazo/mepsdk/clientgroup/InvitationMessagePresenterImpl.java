@@ -32,7 +32,7 @@ final class InvitationMessagePresenterImpl implements InvitationMessagePresenter
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         this.view = null;
     }
 

@@ -77,7 +77,7 @@ public class PresencePresenterImpl implements PresencePresenter {
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         presenceService.removeBatchStatusListener(presenceListener);
         view = null;
     }

@@ -106,7 +106,7 @@ final class QrScannerPresenterImpl implements PhotoPresenter {
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         view = null;
     }
 

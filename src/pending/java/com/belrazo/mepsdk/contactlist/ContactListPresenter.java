@@ -690,7 +690,7 @@ public abstract class ContactListPresenter implements
      * unregisters from EventBus.
      */
     @Override
-    public void release() {
+    public void cleanup() {
         if (contactsById != null) {
             contactsById.clear();
         }

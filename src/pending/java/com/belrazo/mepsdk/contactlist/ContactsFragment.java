@@ -1156,7 +1156,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
     public void onDestroy() {
         // Nulling the presenter makes reload and searchByKeyword return early after destruction.
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
         super.onDestroy();

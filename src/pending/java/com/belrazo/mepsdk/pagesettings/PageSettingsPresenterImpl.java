@@ -65,12 +65,12 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
                         noteEditor.setEnabled(binderFile.getFirstPage(), status, new Callback<Void>() {
                             @Override
                             public void onCompleted(Void obj) {
-                                release();
+                                cleanup();
                             }
 
                             @Override
                             public void onError(int errorCode, String message) {
-                                release();
+                                cleanup();
                             }
                         });
                     }
@@ -85,14 +85,14 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
                         if (_view != null) {
                             _view.showError(errorCode, errorMessage);
                         }
-                        release();
+                        cleanup();
                     }
                 });
             }
 
             @Override
             public void onError(int errorCode, String message) {
-                release();
+                cleanup();
             }
         });
     }
@@ -151,10 +151,10 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
     }
 
     @Override
-    public void release() {
-        // pageLoader and pageManager are nulled after release so a second call skips them.
+    public void cleanup() {
+        // pageLoader and pageManager are nulled after cleanup so a second call skips them.
         // noteEditor keeps its reference.
-        super.release();
+        super.cleanup();
         if (pageLoader != null) {
             pageLoader.release();
             pageLoader = null;
@@ -236,7 +236,7 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
     }
 
     @Override
-    public void init(UserBinder binder) {
+    public void initialize(UserBinder binder) {
         // Created before the null check, so observePage and the update methods have an interactor
         // even without a binder. pageManager and pageLoader then stay null.
         this.noteEditor = new PageProfileInteractorImpl();

@@ -1086,7 +1086,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
 
         page = getBinderPage();
         presenter = new PageSettingsPresenterImpl();
-        presenter.init(userBinder);
+        presenter.initialize(userBinder);
 
         if (page != null) {
             presenter.observePage(page);

@@ -918,7 +918,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
             }
         }
         presenter = new QuickLinkCreatorPresenter();
-        presenter.init(chatId);
+        presenter.initialize(chatId);
         presenter.attachView(this);
     }
 

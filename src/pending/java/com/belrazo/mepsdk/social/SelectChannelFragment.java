@@ -344,7 +344,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
     public void onDestroy() {
         ChannelPresenter channelPresenter = this.presenter;
         if (channelPresenter != null) {
-            channelPresenter.destroy();
+            channelPresenter.cleanup();
             // Cleared so that inviteClient skips the presenter after destruction.
             this.presenter = null;
         }

@@ -99,7 +99,7 @@ public class BinderInvitePresenter implements MemberSettingsView {
      * object must be a UserBinder, because binder is read in attachView and showResultDialog.
      */
     @Override
-    public void init(Object object) {
+    public void initialize(Object object) {
         conversationInteractor = new BinderInteractor2();
         binderInteractor = new UserRelationInteractorImpl();
         binderInteractor.init(SdkManager.getSdk(), null);
@@ -139,7 +139,7 @@ public class BinderInvitePresenter implements MemberSettingsView {
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         if (binderInteractor != null) {
             binderInteractor.cleanup();
             binderInteractor = null;

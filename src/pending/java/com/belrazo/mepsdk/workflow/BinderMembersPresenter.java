@@ -703,7 +703,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         EventBus.getDefault().unregister(this);
         service.clearListeners();
     }

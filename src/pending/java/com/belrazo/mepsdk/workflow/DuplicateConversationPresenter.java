@@ -36,7 +36,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         if (interactor != null) {
             interactor.reset();
             interactor = null;

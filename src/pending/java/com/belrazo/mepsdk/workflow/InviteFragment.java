@@ -537,10 +537,10 @@ public class InviteFragment extends BaseFragment3<MemberSettingsView> implements
 
         if (binder != null) {
             presenter = new BinderInvitePresenter();
-            presenter.init(binder);
+            presenter.initialize(binder);
         } else {
             presenter = new RelationInvitePresenter();
-            presenter.init(relation);
+            presenter.initialize(relation);
         }
     }
 

@@ -81,7 +81,7 @@ public class RelationInvitePresenter implements MemberSettingsView {
      * showMemberRole.
      */
     @Override
-    public void init(Object object) {
+    public void initialize(Object object) {
         inviteInteractor = new UserRelationInteractorImpl();
         inviteInteractor.init(SdkManager.getSdk(), null);
         if (object instanceof UserRelation) {
@@ -99,7 +99,7 @@ public class RelationInvitePresenter implements MemberSettingsView {
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         if (inviteInteractor != null) {
             inviteInteractor.cleanup();
         }

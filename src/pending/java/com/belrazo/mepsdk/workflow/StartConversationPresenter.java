@@ -38,7 +38,7 @@ public class StartConversationPresenter implements Presenter<StartConversationVi
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         if (conversationInteractor != null) {
             conversationInteractor.cleanup();
             conversationInteractor = null;
