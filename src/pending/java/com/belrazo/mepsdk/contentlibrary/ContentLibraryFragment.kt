@@ -33,7 +33,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
             }
             org.parceler.Parcels.unwrap<BinderObjectVO>(parcelable)
         }
-        ContentLibraryPresenterImpl().also { presenter = it }.attach(data?.toBinderObject())
+        ContentLibraryPresenterImpl().also { presenter = it }.initialize(data?.toBinderObject())
     }
 
     override fun applyTitle() {

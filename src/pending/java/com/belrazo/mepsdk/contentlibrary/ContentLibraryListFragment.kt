@@ -182,7 +182,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
      */
     open fun initPresenter() {
         presenter = ContentLibraryPresenter2()
-        (presenter as ContentLibraryPresenter2).attach(null)
+        (presenter as ContentLibraryPresenter2).initialize(null)
     }
 
     /**

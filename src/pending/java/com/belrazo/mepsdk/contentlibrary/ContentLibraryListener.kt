@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.contentlibrary
 
-import app.ui.Util
+import app.ui.Presenter
 
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.BinderEntity
@@ -11,7 +11,7 @@ import com.belrazo.binder.model.entity.Task
  * Receives events from the content library list: item clicks, loading, paging, empty-state, search
  * visibility and title changes, plus messages to show.
  */
-interface ContentLibraryListener : Util<ContentLibraryView?, BinderEntity?> {
+interface ContentLibraryListener : Presenter<ContentLibraryView?, BinderEntity?> {
     fun onFileClick(binderFile: Document2?)
     fun onSelectableChanged(selectable: Boolean)
     fun onLoadingChanged(loading: Boolean)

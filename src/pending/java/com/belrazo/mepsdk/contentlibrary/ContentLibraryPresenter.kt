@@ -94,8 +94,8 @@ class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
                 })
     }
 
-    override fun attach(binderObject: BinderEntity?) {
-        super.attach(binderObject)
+    override fun initialize(binderObject: BinderEntity?) {
+        super.initialize(binderObject)
         selectedObject = binderObject
         // currentFolder is a fresh BinderEntity that carries only the selected objectId. A null
         // binderObject leaves that id null.

@@ -96,7 +96,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         this.view = null
     }
 
-    override fun attach(binder: BinderEntity?) {
+    override fun initialize(binder: BinderEntity?) {
         this.binderListInteractor = UserBindersInteractorImpl()
         binderInteractor = BinderInteractor2()
         this.binderFileInteractor = BinderFileFolderInteractor()
@@ -237,7 +237,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
      * This releases every interactor and the EventBus registration. The presenter is not reloaded
      * afterwards.
      */
-    override fun destroy() {
+    override fun cleanup() {
         binderListInteractor?.reset()
         binderFileInteractor?.clearState()
         todoInteractor?.unsubscribeTodoList()
