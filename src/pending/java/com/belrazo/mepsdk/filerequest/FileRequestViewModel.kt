@@ -249,7 +249,7 @@ class FileRequestViewModel : TransactionViewModel() {
         return changed
     }
 
-    override fun generateSteps() {
+    override fun prepareActionData() {
         Log.d(TAG, "generateSteps: ")
         actionData.steps.clear()
         actionData.stepGroups.clear()
