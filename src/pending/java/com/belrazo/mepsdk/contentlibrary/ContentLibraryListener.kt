@@ -12,16 +12,16 @@ import com.belrazo.binder.model.entity.Task
  * visibility and title changes, plus messages to show.
  */
 interface ContentLibraryListener : Presenter<ContentLibraryView?, BinderEntity?> {
-    fun onFileClick(binderFile: Document2?)
+    fun onFileClick(binderFile: Document2)
     fun onSelectableChanged(selectable: Boolean)
     fun onLoadingChanged(loading: Boolean)
-    fun onTodoClick(binderTodo: Task?)
+    fun onTodoClick(binderTodo: Task)
     fun refreshList()
     fun onPageChanged(index: Int)
     fun onEmptyStateChanged(empty: Boolean)
     fun onSearchVisibilityChanged(show: Boolean)
     fun onTitleChanged(title: String?)
-    fun onTransactionClick(binderTransaction: BinderTransaction?)
+    fun onTransactionClick(binderTransaction: BinderTransaction)
     fun onProgressChanged(show: Boolean)
     /**
      * The error flag tells the receiver whether alert reports a failure.

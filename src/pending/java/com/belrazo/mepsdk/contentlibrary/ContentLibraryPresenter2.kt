@@ -4,6 +4,8 @@ import com.belrazo.binder.model.entity.BaseTask
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTodo
+import com.belrazo.binder.model.entity.EntityBase
+import com.belrazo.binder.model.entity.Task
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.GroupObject
@@ -222,7 +224,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
     }
 
     fun displayAll() {
-        val items = mutableListOf<Any>()
+        val items = mutableListOf<EntityBase>()
         items.addAll(binders)
         items.addAll(binderFiles)
         items.addAll(transactions)
@@ -520,7 +522,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         }
     }
 
-    override fun onTodoClick(binderTodo: BinderTodo) {
+    override fun onTodoClick(binderTodo: Task) {
         if (binderTodo.objectId == currentBinderId) {
             view?.openTodo(binderTodo)
         } else {
@@ -677,7 +679,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             }
         }
 
-        val searchItems = mutableListOf<Any>()
+        val searchItems = mutableListOf<EntityBase>()
         searchItems.addAll(files)
         searchItems.addAll(transactions)
         searchItems.addAll(todos)
