@@ -100,6 +100,11 @@ public class ProgressHelper {
         show(baseActivity, null);
     }
 
+    /** Same as showSimple: a progress dialog with no message. */
+    public static void show(final Context context) {
+        showSimple(context);
+    }
+
     /** Same as showSimple: the callers that name it showProgress. */
     public static void showProgress(final Context context) {
         showSimple(context);
