@@ -182,7 +182,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
      */
     open fun initPresenter() {
         presenter = ContentLibraryPresenter2()
-        (presenter as ContentLibraryPresenter2).attach(null)
+        (presenter as ContentLibraryPresenter2).initialize(null)
     }
 
     /**
@@ -207,7 +207,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
                 // Expanded at once and not iconified by default, so the field is open when the
                 // menu appears.
                 searchView.isIconified = false
-                searchView.isIconifiedByDefault = false
+                searchView.setIconifiedByDefault(false)
                 val voiceIcon = searchView.findViewById<ImageView>(ViewIds.search_voice_btn)
                 voiceIcon.visibility = View.GONE
                 voiceIcon.setImageDrawable(null)
