@@ -93,51 +93,51 @@ public class FeatureConfigHolder {
     }
 
     // The config getters below only make sure the holder exists; no such config is kept.
-    public static AvatarConfig getAvatarConfig() {
+    public static Object getAvatarConfig() {
         getInstance();
         return null;
     }
 
-    public static BaseEntity getChatConfig() {
+    public static Object getChatConfig() {
         getInstance();
         return null;
     }
 
-    public static BitmapRecycler getCallConfig() {
+    public static Object getCallConfig() {
         getInstance();
         return null;
     }
 
-    public static RecordConfig getRecordConfig() {
+    public static Object getRecordConfig() {
         getInstance();
         return null;
     }
 
-    public static User2 getShareConfig() {
+    public static Object getShareConfig() {
         getInstance();
         return null;
     }
 
-    public static BinderSdkFactory getSearchConfig() {
+    public static Object getSearchConfig() {
         getInstance();
         return null;
     }
 
-    public static AvatarSizeConfig getAvatarSize() {
+    public static Object getAvatarSize() {
         getInstance();
         return null;
     }
 
-    public static NotifyConfig getNotifyConfig() {
+    public static Object getNotifyConfig() {
         getInstance();
         return null;
     }
 
-    public static MeetEventListener getEventListener() {
+    public static MeetEventListener getMeetEventListener() {
         return getInstance().eventListener;
     }
 
-    public static Page getLayoutConfig() {
+    public static Object getLayoutConfig() {
         getInstance();
         return null;
     }

@@ -13,7 +13,7 @@ public class LocationPresenterImpl implements LocationPresenter {
     private String[] initialSelection;
 
     @Override
-    public void onViewDestroy() {
+    public void detachView() {
         view = null;
     }
 
@@ -36,7 +36,7 @@ public class LocationPresenterImpl implements LocationPresenter {
     }
 
     @Override
-    public void onViewCreate(LocationView view) {
+    public void attachView(LocationView view) {
         this.view = view;
         List<SignInfo> items = LiveMeetManager.getInstance().getTelephoneNumbers();
         // With no entries, the location and number fields keep whatever text they already had.

@@ -201,7 +201,7 @@ public class LocationShareFragment extends BaseFragment2 implements
     @Override
     public void onDestroyView() {
         if (presenter != null) {
-            presenter.onViewDestroy();
+            presenter.detachView();
         }
         super.onDestroyView();
     }
@@ -224,7 +224,7 @@ public class LocationShareFragment extends BaseFragment2 implements
         // This must run last, because the presenter at once pushes location, number, meet ID,
         // status and address into the fields found above.
         if (presenter != null) {
-            presenter.onViewCreate(this);
+            presenter.attachView(this);
         }
     }
 }

@@ -102,9 +102,9 @@ public class MXCompoundedLeftLogoView extends ConstraintLayout {
             return;
         }
         Glide.with(this)
-                .e()
+                .asBitmap()
                 .load(logoPath)
-                .K0(new RequestListener<Bitmap>() {
+                .listener(new RequestListener<Bitmap>() {
                     // Returning false in both callbacks leaves handling to the target below.
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -177,7 +177,7 @@ public class MXCompoundedLeftLogoView extends ConstraintLayout {
             // fails or the context is gone.
             if (!TextUtils.isEmpty(squareLogoPresent)) {
                 String logoPath = buildLogoUrl(baseUrl, squareLogoPresent);
-                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a);
+                RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
                 if (!isContextAlive(getContext())) {
                     Log.w(TAG, "Context[{}] is already destroyed", getContext());
                     return;
