@@ -154,7 +154,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         request.addParam("name", title);
         mMessageClient.sendRequest(request, new BinderService.RequestCallback() {
             @Override
-            public void onResponse(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 if (response.isSuccess()) {
                     // Re-checked because cleanup may have nulled the session while the request was
                     // out.
@@ -1335,7 +1335,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         request.addParam("page_id", pageId);
         mMessageClient.sendRequest(request, new BinderService.RequestCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String desc) {
+            public void onError(final ApiResponse response, final String desc) {
                 if (!response.isSuccess()) {
                     Log.w(TAG, "notifyLaserPointerMoved onResponse not success, request=" + request.toString());
                 }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
 import app.resources.ViewIds;
-import app.ui.PresenterFragment;
+import app.ui.BaseFragment3;
 
 import com.belrazo.binder.model.entity.UserBinderTransaction;
 import com.belrazo.mepsdk.transaction.TransactionListAdapter;
@@ -29,7 +29,7 @@ import transactionfilter.TransactionFilter;
 /**
  * The transaction list fragment.
  */
-public class TransactionListFragment extends PresenterFragment<TransactionListView> implements TransactionsView,
+public class TransactionListFragment extends BaseFragment3<TransactionListView> implements TransactionsView,
         TransactionListAdapter.OnTransactionClickListener {
 
     public static final String TAG = "d";

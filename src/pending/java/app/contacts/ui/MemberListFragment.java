@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.resources.LayoutRes;
 import app.resources.ViewIds;
-import ui.BaseViewFragment;
+import app.ui.BaseFragment2;
 
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -34,7 +34,7 @@ import contacts.picker.ContactSelectionContract;
 /**
  * Hosts the contact list as a child fragment and mirrors its selection into the add-member layout.
  */
-public class MemberListFragment extends BaseViewFragment implements ContactSelectionContract.SelectionListener {
+public class MemberListFragment extends BaseFragment2 implements ContactSelectionContract.SelectionListener {
     public static final String TAG = "com.belrazo.mepsdk.A1.c";
 
     private Fragment contactsFragment;

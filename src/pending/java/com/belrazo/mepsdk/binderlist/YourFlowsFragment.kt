@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.BasePresenterFragment
+import app.ui.BaseFragment3
 import app.resources.LayoutRes
 import app.resources.MenuRes
 import app.resources.StringRes
@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.helpers.DashboardSectionHelper
 /**
  * Fragment listing the flows, with search.
  */
-class YourFlowsFragment : BasePresenterFragment<YourFlowsPresenter>(), YourFlowsView {
+class YourFlowsFragment : BaseFragment3<YourFlowsPresenter>(), YourFlowsView {
     private lateinit var concatAdapter: ConcatAdapter
     private lateinit var adapter: FlowListAdapter
     private lateinit var filterAdapter: FlowSearchAdapter

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.invitation;
 
 import app.feed.model.ActionResult;
-import mvp.Presenter;
+import app.mvp.Presenter;
 import app.mvp.PresenterImpl;
 import app.mvp.PresenterView;
 import app.resources.LayoutRes;

@@ -26,8 +26,8 @@ import app.callback.ResultCallback;
 import chat.ChatUtil;
 import app.push.BinderNotificationManager;
 import app.resources.StringRes;
-import mvp.TimelinePresenter;
-import mvp.TimelineView;
+import app.timeline.TimelinePresenter;
+import app.timeline.TimelineView;
 
 import jv.j_2;
 

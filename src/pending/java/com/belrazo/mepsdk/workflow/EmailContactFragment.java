@@ -22,14 +22,14 @@ import androidx.appcompat.widget.Toolbar;
 import app.resources.LayoutRes;
 import app.resources.StringRes;
 import app.resources.ViewIds;
-import ui.SimpleFragment;
+import app.ui.BaseFragment2;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
 
 /**
  * Shows the address from the "email" argument, with actions to copy it or add it to contacts.
  */
-public class EmailContactFragment extends SimpleFragment {
+public class EmailContactFragment extends BaseFragment2 {
     private String email;
 
     /**

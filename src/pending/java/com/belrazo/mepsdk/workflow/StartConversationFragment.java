@@ -16,7 +16,7 @@ import app.feed.model.BinderHolder;
 import app.resources.LayoutRes;
 import app.resources.StringRes;
 import app.resources.ViewIds;
-import ui.MvpFragment;
+import app.ui.MvpFragment;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.ui.util.MXAlertDialog;

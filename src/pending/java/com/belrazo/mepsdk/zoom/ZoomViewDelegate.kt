@@ -23,7 +23,7 @@ import oauth.registerAuthLauncher
 import app.resources.LayoutRes
 import app.resources.StringRes
 import app.resources.ViewIds
-import ui.MXFragment
+import app.ui.BaseFragment2
 
 /**
  * Drives a ViewFlipper. Child 0 is the edit page, shown when authInfo is set. Child 1 is the
@@ -153,13 +153,13 @@ class ZoomViewDelegate(
     }
 
     private fun notifyFragmentOpened() {
-        if (mFragment is MXFragment) {
+        if (mFragment is BaseFragment2) {
             mFragment.hideProgress()
         }
     }
 
     private fun notifyFragmentClosed() {
-        if (mFragment is MXFragment) {
+        if (mFragment is BaseFragment2) {
             mFragment.showProgress()
         }
     }
