@@ -16,7 +16,7 @@ import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.theme.ThemeColors;
-import app.ui2.TransactionListFragment;
+import app.ui2.BaseViewHolder;
 import app.video.Span;
 
 import com.belrazo.binder.model.entity.Binder2;
@@ -47,7 +47,7 @@ import java.net.URL;
  * Binds one feed row. Each layout holds only some of these views, so every view is null-checked
  * before use and a view missing from the layout is skipped.
  */
-public class FeedItemViewHolder extends TransactionListFragment implements View.OnClickListener {
+public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickListener {
 
 	private static final String LOG_TAG = "i";
 

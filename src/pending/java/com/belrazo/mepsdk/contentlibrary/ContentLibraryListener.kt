@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.contentlibrary
 
-import app.ui.Util
+import app.ui.Presenter
 
 import com.belrazo.binder.model.entity.BaseEntity
 import com.belrazo.binder.model.entity.Binder2
@@ -11,7 +11,7 @@ import com.belrazo.binder.model.entity.Task
  * Receives events from the content library list: item clicks, loading, paging, empty-state, search
  * visibility and title changes, plus messages to show.
  */
-interface ContentLibraryListener : Util<ContentLibraryView?, Binder2?> {
+interface ContentLibraryListener : Presenter<ContentLibraryView?, Binder2?> {
     fun onFileClick(binderFile: BaseEntity?)
     fun onSelectableChanged(selectable: Boolean)
     fun onLoadingChanged(loading: Boolean)

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.meetflow;
 
-import ui.Util;
+import app.ui.Presenter;
 
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Contract for the meet member editor view, typed over AddRolesViewModel and UserBinder.
  */
-public interface MembersView extends Util<AddRolesViewModel, UserBinder> {
+public interface MembersView extends Presenter<AddRolesViewModel, UserBinder> {
 
     boolean canAddMember(MeetInfo meet);
 
