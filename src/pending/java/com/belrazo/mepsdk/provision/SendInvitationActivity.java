@@ -27,7 +27,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.greenrobot.eventbus.EventBus;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
 import analytics.EventTracker;
@@ -521,11 +520,11 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
     }
 
     @Override
-    public void Gf(int page) {
+    public void onPageSelected(int page) {
     }
 
     @Override
-    public void uf(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
 
     }
 
@@ -576,7 +575,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
     private UserProvisionViewModel obtainViewModel() {
         // Scoped to this activity, so it returns the same instance as the ViewModelProvider in
         // stateObserver.
-        return ViewModelProviders.of(this)
+        return new ViewModelProvider(this)
                 .get(UserProvisionViewModel.class);
     }
 
@@ -643,7 +642,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         } else {
             builder.setTitle(StringRes.invite_failed_title).setMessage(StringRes.invite_failed_message);
         }
-        // Retry comes back through onPositiveButtonClicked, which matches on the "dialog_error"
+        // Retry comes back through onDialogResult, which matches on the "dialog_error"
         // tag.
         builder.setPositiveButton(StringRes.retry, this)
                 .setNegativeButton(StringRes.cancel);
@@ -826,8 +825,8 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
     }
 
     @Override
-    public void onPositiveButtonClicked(AlertDialogFragment dialog) {
-        super.onPositiveButtonClicked(dialog);
+    public void onDialogResult(AlertDialogFragment dialog) {
+        super.onDialogResult(dialog);
         String tag = dialog.getTag();
         if ("dialog_error".equals(tag)) {
             sendInvitation(false);
