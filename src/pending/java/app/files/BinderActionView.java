@@ -5,9 +5,9 @@ import android.content.Context;
 import app.ui.Presenter;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.entity.FileInfo;
+import com.belrazo.binder.model.entity.FileItem;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.SignatureFile;
 
@@ -19,7 +19,7 @@ import java.util.List;
  */
 public interface BinderActionView extends Presenter<BinderView, BinderEntity> {
 
-    void onSearchResults(String keyword, List<BinderPage> results, boolean doSearch);
+    void onSearchResults(String keyword, List<Page> results, boolean doSearch);
 
     void onSignatureSaved(SignatureFile file, String hash);
 
@@ -35,7 +35,7 @@ public interface BinderActionView extends Presenter<BinderView, BinderEntity> {
      * srcDoc is the file that was pending when the link came back. The share callbacks pass the
      * fragment's pendingFile here, which may be null.
      */
-    void onDocumentSigned(String token, FileInfo fileItem, Document2 srcDoc);
+    void onDocumentSigned(String token, FileItem fileItem, Document2 srcDoc);
 
     void onFileSelected(Document2 entity);
 

@@ -8,12 +8,11 @@ import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.model.entity.Agent;
 import com.belrazo.binder.model.entity.AgentFile;
-import com.belrazo.binder.model.entity.Binder2;
-import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.ObjectRef;
-import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.interactor.BinderContentInteractor2;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.Callback;
@@ -244,7 +243,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         // mSessionInteractor to be non-null.
         if (mFileImportInteractor == null) {
             mFileImportInteractor = new FileImportInteractorImpl();
-            final Binder2 binder = new Binder2();
+            final BinderEntity binder = new BinderEntity();
             binder.setObjectId(mSessionInteractor.getBinderId());
             mFileImportInteractor.setBinder(binder);
             mFileImportInteractor.setFileAllowedChecker(mChatContentFilteredListener);
@@ -389,7 +388,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onFileConvertFailed(Document2 file) {
+    public void onFileConversionCancelled(Document2 file) {
         if (!componentValid) {
             return;
         }
@@ -1275,7 +1274,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onFileAdded(Document2 file) {
+    public void onFileCreated(Document2 file) {
         // Local files are tracked from creation so that cancelUploadingFiles can reach them.
         Log.d(TAG, "onFileCreated file = {} file.isServerFile() = {} ", file, file.isServerFile());
         // Server files are not tracked; only local uploads can be cancelled later.
@@ -1531,7 +1530,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
         Log.i(TAG, "share binder files begin and binder id is " + binderName);
         final BinderContentInteractor2 binderFileFolderInteractor = new BinderFileFolderInteractor();
-        final Binder2 binder2 = new Binder2();
+        final BinderEntity binder2 = new BinderEntity();
         // The binder id for the copy source comes from binderName.
         binder2.setObjectId(binderName);
         binderFileFolderInteractor.initializeWithDefaults(binder2, null, null);

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.action
 
+import org.greenrobot.eventbus.EventBus
 import android.text.TextUtils
 import androidx.lifecycle.viewModelScope
 import com.belrazo.binder.model.ApprovalMode
@@ -25,10 +26,10 @@ import com.belrazo.mepsdk.util2.CountFormatter
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
 import app.feed.model.ActionResult
-import flow.ActionStep
+import app.feed2.ActionObjectSubscriber
+import workflow.ActionStep
 import files.FileInfo
 import flow.SignActionParams
-import jv.c_2
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.jvm.internal.Ref
@@ -36,7 +37,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import com.belrazo.mepsdk.action.ActionTemplate
 
 /**
  * Base view model for transaction-backed actions. It loads an existing action, a mocked flow step
@@ -45,7 +45,7 @@ import com.belrazo.mepsdk.action.ActionTemplate
  */
 abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
-    open val stepInfo: ActionStep? = null
+    open fun getStepInfo(): ActionStep? = null
 
     abstract fun prepareActionData()
 
@@ -55,7 +55,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * Fills members3 with one StepWrapper per step and copies the summary fields into flowType.
      * onLoaded runs before SUCCESS is posted, so observers see attachments already loaded.
      */
-    private fun readData(transaction: BinderTransaction, onLoaded: (BinderTransaction) -> Unit) {
+    internal fun readData(transaction: BinderTransaction, onLoaded: (BinderTransaction) -> Unit) {
         retrieveDataFromTemplate(transaction)
         members3.clear()
         var assigneeType = AssigneeType.NORMAL
@@ -72,14 +72,14 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 tmp.steps?.forEachIndexed { index, actionStep ->
                     if (transaction.type == 30) {
                         assigneeType =
-                            if (hasUploadAction(actionStep)) AssigneeType.UPLOADER else AssigneeType.REVIEWER
+                            if (actionStep.hasUploadAction()) AssigneeType.UPLOADER else AssigneeType.REVIEWER
                     }
                     // Template steps beyond the number of mocked assignees get no member.
                     if (index < assignees.size) {
                         members3.add(
                             StepWrapper(
                                 actionStep.id,
-                                assignees[index]!!.convertToWorkflowRole(),
+                                convertToWorkflowRole(assignees[index]!!),
                                 assigneeType
                             )
                         )
@@ -92,12 +92,12 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             transaction.steps.forEachIndexed { _, actionStep ->
                 if (transaction.type == 30) {
                     assigneeType =
-                        if (hasUploadAction(actionStep)) AssigneeType.UPLOADER else AssigneeType.REVIEWER
+                        if (actionStep.hasUploadAction()) AssigneeType.UPLOADER else AssigneeType.REVIEWER
                 }
                 members3.add(
                     StepWrapper(
                         actionStep.id,
-                        actionStep.assignee!!.convertToWorkflowRole(),
+                        convertToWorkflowRole(actionStep.assignee!!),
                         assigneeType
                     )
                 )
@@ -119,7 +119,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * transaction is copied directly; otherwise all references are created first and the copy runs
      * when the last one is done.
      */
-    private fun copyTransaction(
+    internal fun copyTransaction(
         referenceInteractor: ReferenceInteractor,
         transaction: BinderTransaction?
     ) {
@@ -127,8 +127,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         if (uploadedFiles.isEmpty()) {
             copyTransactionToBoard(referenceInteractor, transaction, this)
         } else {
-            createReferencesRecursively(
-                referenceInteractor, tempBinder, transaction!!,
+            referenceInteractor.createReferencesRecursively(tempBinder, transaction!!,
                 uploadedFiles.values.iterator()
             ) {
                 copyTransactionToBoard(referenceInteractor, transaction, this)
@@ -150,7 +149,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val viewTokenInteractor = ViewTokenInteractor()
         // workflowStep must be non-null for a mocked transaction; a null value throws here.
         viewTokenInteractor.init(transaction.workflowStep!!.tmpBoardViewToken)
-        viewTokenInteractor.readBinder(null, object : Callback<BinderEntity>() {
+        viewTokenInteractor.readBinder(null, object : Callback<BinderEntity> {
             override fun onError3(errorCode: Int, message: String) {
                 workflowEvents.setValue(LoadState.FAILURE)
             }
@@ -170,7 +169,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         suspendCoroutine { continuation ->
             val interactor = BinderTransactionInteractor2()
             interactor.setTransaction(transaction, null)
-            interactor.uploadResource(resource, object : Callback<Void>() {
+            interactor.uploadResource(resource, object : Callback<Void> {
                 override fun onSuccess(result: Void?) {
                     continuation.resume(true)
                 }
@@ -241,7 +240,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 .filter { it.assigneeType == AssigneeType.UPLOADER }
                 .map { it.assigneeId }
             val oldUploaders =
-                getUploaderSteps(transaction).map { it.assignee!!.displayTargetId }
+                transaction.getUploaderSteps().map { it.assignee!!.displayTargetId }
             return newUploaders.any { !oldUploaders.contains(it) }
         }
         val oldAssignees = transaction.steps.map { it.assignee?.displayTargetId }
@@ -270,8 +269,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 val oldReviewers = members3.filter { it.assignee != null }
                     .filter { it.assigneeType == AssigneeType.REVIEWER }.map { it.assigneeId }
                 val newUploaders =
-                    getUploaderSteps(transaction).map { it.assignee!!.displayTargetId }
-                val newReviewers = getUploaderSteps(transaction).map {
+                    transaction.getUploaderSteps().map { it.assignee!!.displayTargetId }
+                val newReviewers = transaction.getUploaderSteps().map {
                     it.assignee!!.displayTargetId
                 }
                 // Lists are compared in order, so the same people in a new order count as a
@@ -295,17 +294,15 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         fileInfo: FileInfo?,
         transaction: BinderTransaction
     ): Boolean {
-        val references = transaction.getTransactionReferences {
-            it.type == BinderTransaction.REFERENCE_TYPE_ATTACHMENT
-        }
+        val references = transaction.getAttachmentReferences()
         val files = references.flatMap { it.referenceFiles }.filterIsInstance<Document2>()
         // Matches by equality with the cached upload for that file id; a null fileInfo looks up a
         // null key.
-        val existed = files.find { it == uploadedFiles[fileInfo?.fileId] }
+        val existed = files.find { it == uploadedFiles[fileInfo?.uuid] }
         existed?.let {
-            Log.d(TAG, "removeAttachmentFromExistingObject: remove ${fileInfo?.fileId} from local")
+            Log.d(TAG, "removeAttachmentFromExistingObject: remove ${fileInfo?.uuid} from local")
             // remove it from cache and show its removed from UI
-            uploadedFiles.remove(fileInfo?.fileId)
+            uploadedFiles.remove(fileInfo?.uuid)
             fileRemoved.setValue(fileInfo)
             return true
         }
@@ -339,9 +336,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     private fun resolveSigningOrder(transaction: BinderTransaction): ExecutionMode? =
         if (transaction.type == 30) {
             // Gather distinct order numbers from upload steps. One order with a step group = parallel.
-            val stepOrders = getUploaderSteps(transaction).distinctBy { it.orderNumber }
+            val stepOrders = transaction.getUploaderSteps().distinctBy { it.orderNumber }
             Log.d(TAG, "signingOrder: stepOrders=$stepOrders")
-            if (stepOrders.size == 1 && findStepGroupForAssignee(transaction, AssigneeType.UPLOADER) != null) {
+            if (stepOrders.size == 1 && transaction.findStepGroupForAssignee(AssigneeType.UPLOADER) != null) {
                 ExecutionMode.PARALLEL
             } else {
                 ExecutionMode.SEQUENTIAL
@@ -350,7 +347,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             // Gather distinct order numbers from all steps. One order with a step group = parallel.
             val stepOrders = transaction.steps.distinctBy { it.orderNumber }
             Log.d(TAG, "signingOrder: stepOrders=$stepOrders")
-            if (stepOrders.size == 1 && findStepGroupForAssignee(transaction, AssigneeType.NORMAL) != null) {
+            if (stepOrders.size == 1 && transaction.findStepGroupForAssignee(AssigneeType.NORMAL) != null) {
                 ExecutionMode.PARALLEL
             } else {
                 ExecutionMode.SEQUENTIAL
@@ -371,9 +368,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         if (transaction.stepGroups.isNotEmpty()) {
             val uploadStepGroup =
                 if (transaction.type == 30) {
-                    findStepGroupForAssignee(transaction, AssigneeType.UPLOADER)
+                    transaction.findStepGroupForAssignee(AssigneeType.UPLOADER)
                 } else {
-                    findStepGroupForAssignee(transaction, AssigneeType.NORMAL)
+                    transaction.findStepGroupForAssignee(AssigneeType.NORMAL)
                 }
             val type = uploadStepGroup?.completionType
             if (type != null && type == 20) {
@@ -462,13 +459,13 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 !parallel -> stepGroupChanged = false
 
                 stepGroup != null -> {
-                    if (stepGroup.completionType != getApprovalThreshold(this)) {
+                    if (stepGroup.completionType != getApprovalThreshold()) {
                         Log.d(TAG, "fillObjStepsRequest: update completion type")
                         val jsonStepGroup = JSONObject()
                         jsonStepGroup.put("step_group_id", stepGroup.groupId)
                         jsonStepGroup.put(
                             "completion_type",
-                            getApprovalThreshold(this)
+                            getApprovalThreshold()
                         )
                         stepGroups.put(jsonStepGroup)
                         stepGroupChanged = true
@@ -480,7 +477,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                 else -> {
                     Log.d(TAG, "fillObjStepsRequest: create new step group")
-                    val newStepGroup = createAssigneeGroup(this, "Assignee Group")
+                    val newStepGroup = createAssigneeGroup("Assignee Group")
                     stepGroups.put(newStepGroup.toJson())
                     groupId = newStepGroup.uuid
                     stepGroupChanged = true
@@ -505,7 +502,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                         Log.d(TAG, "fillObjStepsRequest: add new assignee")
                         // add new assignee
                         val actions = JSONArray()
-                        stepInfo?.let {
+                        getStepInfo()?.let {
                             it.actions?.forEach { action -> actions.put(action.toJson()) }
                         }
                         jsonStep.put(
@@ -655,12 +652,12 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     open fun hasAssigneeOptionsChanged(transaction: BinderTransaction): Boolean =
         isMilestoneFlow() && when (transaction.type) {
             30 -> {
-                val uploaderGroup = findStepGroupForAssignee(transaction, AssigneeType.UPLOADER)
-                uploaderGroup != null && uploaderGroup.completionType != getApprovalThreshold(this)
+                val uploaderGroup = transaction.findStepGroupForAssignee(AssigneeType.UPLOADER)
+                uploaderGroup != null && uploaderGroup.completionType != getApprovalThreshold()
             }
 
             else -> transaction.stepGroups.any {
-                it.completionType != getApprovalThreshold(this)
+                it.completionType != getApprovalThreshold()
             }
         }
 
@@ -681,14 +678,12 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val attachmentsChanged = Ref.BooleanRef()
         Log.d(TAG, "updateTempBaseObject: checking attachments...")
         val existFiles = uploadedFiles.toMutableMap()
-        val references = transaction.getTransactionReferences {
-            it.type == BinderTransaction.REFERENCE_TYPE_ATTACHMENT
-        }
+        val references = transaction.getAttachmentReferences()
         for (file in references) {
             for (attach in file.referenceFiles) {
                 val newFile = uploadedFiles.values.find { it == attach }
                 if (newFile == null) {
-                    addReferences(transaction, tempBinder, listOf(file), null)
+                    transaction.addReferences(tempBinder, listOf(file), null)
                     Log.d(TAG, "updateTempBaseObject: one attachment deleted!")
                     attachmentsChanged.element = true
                 } else {
@@ -701,8 +696,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             attachmentsChanged.element = true
             val listInteractor = TransactionListInteractorImpl()
             listInteractor.setBinder(tempBinder)
-            createReferencesRecursively(
-                listInteractor, tempBinder, transaction, existFiles.values.iterator()
+            listInteractor.createReferencesRecursively(tempBinder, transaction, existFiles.values.iterator()
             ) {
                 sendUpdateRequest(
                     this,
@@ -725,9 +719,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      */
     private fun loadAttachmentsFromObj(transaction: BinderTransaction) {
         Log.d(TAG, "loadAttachmentsFromObj: ")
-        val references = transaction.getTransactionReferences {
-            it.type == BinderTransaction.REFERENCE_TYPE_ATTACHMENT
-        }
+        val references = transaction.getAttachmentReferences()
         val attchments = ArrayList<Document2>()
         references.forEach { file ->
             file.referenceFiles.forEach {
@@ -745,7 +737,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * Updates a live transaction. A deleted action fails with 404. A started action fails with 409
      * unless only outgoings changed.
      */
-    private fun updateBaseObject(
+    internal fun updateBaseObject(
         transaction: BinderTransaction,
         interactor: BinderTransactionInteractor,
         callback: (Boolean) -> Unit
@@ -764,15 +756,12 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         }
         Log.d(TAG, "updateBaseObject: checking attachments...")
         val existFiles = uploadedFiles.toMutableMap()
-        val references = transaction.getTransactionReferences {
-            it.type == BinderTransaction.REFERENCE_TYPE_ATTACHMENT
-        }
+        val references = transaction.getAttachmentReferences()
         for (file in references) {
             for (attach in file.referenceFiles) {
                 val newFile = uploadedFiles.values.find { it == attach }
                 if (newFile == null) {
-                    addReferences(
-                        transaction, binder!!, listOf(file), null
+                    transaction.addReferences(binderMember!!, listOf(file), null
                     )
                     Log.d(TAG, "updateBaseObject: one attachment deleted!")
                 } else {
@@ -786,7 +775,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             listInteractor.setBinder(tempBinder)
             // New files are referenced in the real binder, then the fields are updated once the
             // last one is done.
-            createReferencesRecursively(listInteractor, binder!!, transaction, existFiles.values.iterator()) {
+            listInteractor.createReferencesRecursively(binderMember!!, transaction, existFiles.values.iterator()) {
                 updateBaseObjectWithoutFiles(this, transaction, interactor, callback)
             }
         } else {
@@ -808,7 +797,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         } else {
             val interactor = BinderTransactionInteractor2()
             interactor.setTransaction(transaction, null)
-            interactor.setReminderTime(flowType.reminderTime, object : Callback<Void>() {
+            interactor.setReminderTime(flowType.reminderTime, object : Callback<Void> {
                 override fun onSuccess(result: Void?) {
                     callback()
                 }
@@ -838,9 +827,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      */
     private fun attachmentsChanged(transaction: BinderTransaction): Boolean {
         val existFiles = uploadedFiles.toMutableMap()
-        val references = transaction.getTransactionReferences {
-            it.type == BinderTransaction.REFERENCE_TYPE_ATTACHMENT
-        }
+        val references = transaction.getAttachmentReferences()
         var changed = false
         for (file in references) {
             for (attach in file.referenceFiles) {
@@ -931,7 +918,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * The folder fields are sent only for forms (type 30), and the assignee only when it changed;
      * null is passed otherwise. ActionEvent 230 is posted on success.
      */
-    private fun fillFlowStepFields(
+    internal fun fillFlowStepFields(
         title: String?,
         description: String?,
         dueDate: Long,
@@ -946,9 +933,9 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             dueDate,
             if (isForm) flowType.useCustomFolder else null,
             if (isForm) flowType.customFolderName else null,
-            if (isAssigneeChanged) flowStepAssignee else null,
+            if (isAssigneeChanged()) reviewFlag else null,
             params,
-            object : Callback<Void>() {
+            object : Callback<Void> {
                 override fun onError3(errorCode: Int, message: String) {
                     Log.e(TAG, "updateFlowStep: errorCode=$errorCode, message=$message")
                     commitState.setValue(ActionCommitState.FAILED)
@@ -957,7 +944,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                 override fun onSuccess(result: Void?) {
                     Log.d(TAG, "updateFlowStep: ")
-                    c_2.c().j(ActionResult(230))
+                    EventBus.getDefault().post(ActionResult(230))
                     commitState.setValue(ActionCommitState.COMMITTED)
                 }
             })
@@ -979,7 +966,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 val interactor = BinderTransactionInteractor2()
                 interactor.setTransaction(it, null)
                 updateTempBaseObject(it, interactor, 10, object :
-                    Callback<Boolean>() {
+                    Callback<Boolean> {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(TAG, "updateTempBaseObject: errorCode=$errorCode, message=$message")
                         commitState.setValue(ActionCommitState.FAILED)
@@ -988,7 +975,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
                     override fun onSuccess(changed: Boolean?) {
                         Log.d(TAG, "updateTempBaseObject: success")
-                        onCommitStarted()
+                        sendInviteRequest()
                         addFlowStepAsync(this@TransactionViewModel, it)
                     }
                 })
@@ -998,7 +985,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             }
         } else {
             Log.d(TAG, "createActionAsFlowStep: create new")
-            listInteractor.createTransactionOrTemplate(flowType, true, object : Callback<BinderTransaction>() {
+            listInteractor.createTransactionOrTemplate(flowType, true, object : Callback<BinderTransaction> {
                 override fun onError3(errorCode: Int, message: String) {
                     Log.e(TAG, "createTransaction: errorCode=$errorCode, message=$message")
                     commitState.setValue(ActionCommitState.FAILED)
@@ -1021,7 +1008,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         Log.d(TAG, "createAction: ")
         val listInteractor = TransactionListInteractorImpl()
         listInteractor.setBinder(tempBinder)
-        listInteractor.createTransaction(flowType, object : Callback<BinderTransaction>() {
+        listInteractor.createTransaction(flowType, object : Callback<BinderTransaction> {
             override fun onError3(errorCode: Int, message: String) {
                 Log.e(TAG, "onError: errorCode=$errorCode, message=$message")
                 commitState.setValue(ActionCommitState.FAILED)
@@ -1030,7 +1017,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
             override fun onSuccess(transaction: BinderTransaction?) {
                 Log.d(TAG, "createTransaction: success")
-                runAction { copyTransaction(listInteractor, transaction) }
+                sendInviteRequest { copyTransaction(listInteractor, transaction) }
             }
         })
     }
@@ -1049,7 +1036,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         flowType.description = template.subTitle
         if (template.expirationDate != 0L) {
             flowType.dueDate =
-                if (isInFlight) template.expirationDate else toServerTime(
+                if (isInFlight()) template.expirationDate else toServerTime(
                     template.expirationDate
                 )
         }
@@ -1065,8 +1052,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val transaction = pendingItem
         if (transaction != null) {
             workflowEvents.setValue(LoadState.INIT)
-            callbackHolder = ActionTemplate()
-            callbackHolder!!.setTransaction(transaction)
+            callbackHolder = ActionObjectSubscriber()
+            callbackHolder!!.subscribeBaseObject(transaction)
             if (transaction.isMock) {
                 Log.d(TAG, "createFromActionTemplate: editing mock transaction object...")
                 copyMockedTransactionToTempBinder(transaction)
@@ -1086,7 +1073,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     retrieveDataFromTemplate(template)
                     val listInteractor = TransactionListInteractorImpl()
                     listInteractor.setBinder(binderInteractor?.binder)
-                    listInteractor.copyTemplate(template, tempBinder, true, object : Callback<BinderTransaction>() {
+                    listInteractor.copyTemplate(template, tempBinder, true, object : Callback<BinderTransaction> {
                         override fun onError3(errorCode: Int, message: String) {
                             workflowEvents.setValue(LoadState.FAILURE)
                         }
@@ -1108,8 +1095,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
     /**
      * For a mocked item the attachments belong to the temp copy, so that copy is searched.
      */
-    override fun removeAttachment(e: FileInfo) {
-        pendingItem?.let {
+    override fun removeAttachment(e: FileInfo?) {
+        if (e != null) pendingItem?.let {
             val removed = if (it.isMock) {
                 removeAttachmentFromExistingObject(e, secondaryItem!!)
             } else {
@@ -1132,7 +1119,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         val transaction = pendingItem!!
         flowType.isCompleted = transaction.isCompleted
         if (!contentChanged(transaction) && !flowType.outgoingsChanged) {
-            if (isAssigneeChanged) {
+            if (isAssigneeChanged()) {
                 fillFlowStepFields(null, null, 0L, SignActionParams())
             } else {
                 Log.w(TAG, "editAction: no content changed!")
@@ -1181,7 +1168,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 copyInteractor.setTransaction(copy, null)
                 // Status 0 is used when updating an existing temp copy.
                 updateTempBaseObject(copy, copyInteractor, 0, object :
-                    Callback<Boolean>() {
+                    Callback<Boolean> {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(TAG, "updateTempBaseObject: errorCode=$errorCode, message=$message")
                         commitState.setValue(ActionCommitState.FAILED)
@@ -1243,7 +1230,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             interactor: BinderTransactionInteractor,
             callback: (Boolean) -> Unit
         ) {
-            viewModel.runAction {
+            viewModel.sendInviteRequest {
                 resetTransactionInternal(transaction, interactor, viewModel) {
                     updateBaseObjectFields(viewModel, transaction, interactor, callback)
                 }
@@ -1293,7 +1280,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 },
                 needToMoveFiles,
                 if (viewModel.hasCustomDataChanged(transaction)) {
-                    viewModel.sourceTag
+                    viewModel.getSourceTag()
                 } else {
                     null
                 },
@@ -1302,7 +1289,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 },
                 true,
                 viewModel.flowType.isCompleted,
-                object : Callback<Boolean>() {
+                object : Callback<Boolean> {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(TAG, "updateBaseObj: errorCode=$errorCode, message=$message")
                         viewModel.commitState.setValue(ActionCommitState.FAILED)
@@ -1336,7 +1323,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             if (transaction.type == 75) {
                 callback?.invoke()
             } else {
-                interactor.resetTransaction(object : Callback<Void?>() {
+                interactor.resetTransaction(object : Callback<Void?> {
                     override fun onSuccess(result: Void?) {
                         Log.d(TAG, "reset: success")
                         callback?.invoke()
@@ -1355,14 +1342,14 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
          * Reopens the transaction, then updates the workflow step outgoings if they changed, and
          * only then reports the commit.
          */
-        private fun saveTempBaseObject(
+        internal fun saveTempBaseObject(
             viewModel: TransactionViewModel,
             interactor: BinderTransactionInteractor,
             changed: Boolean
         ) {
             interactor.reopenTransaction(
                 viewModel.flowType.isCompleted,
-                object : Callback<Void>() {
+                object : Callback<Void> {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(
                             TAG,
@@ -1397,10 +1384,10 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
          * The event is posted only when something changed: 230 for a workflow step, 229 otherwise.
          * COMMITTED is posted either way.
          */
-        private fun notifyStepCommitted(viewModel: TransactionViewModel, changed: Boolean) {
+        internal fun notifyStepCommitted(viewModel: TransactionViewModel, changed: Boolean) {
             if (changed) {
                 viewModel.pendingItem?.let {
-                    c_2.c().j(ActionResult(if (it.workflowStep != null) 230 else 229))
+                    EventBus.getDefault().post(ActionResult(if (it.workflowStep != null) 230 else 229))
                 }
             }
             viewModel.commitState.setValue(ActionCommitState.COMMITTED)
@@ -1410,7 +1397,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
          * callback runs after both success and failure. Without a pendingItem nothing is called,
          * callback included.
          */
-        private fun deleteMeet(viewModel: TransactionViewModel, callback: (() -> Unit)?) {
+        internal fun deleteMeet(viewModel: TransactionViewModel, callback: (() -> Unit)?) {
             val transaction = viewModel.pendingItem
             if (transaction != null) {
                 MeetRequestClient.deleteMeet(
@@ -1474,7 +1461,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 },
                 false,
                 if (viewModel.hasCustomDataChanged(transaction)) {
-                    viewModel.sourceTag
+                    viewModel.getSourceTag()
                 } else {
                     null
                 },
@@ -1491,16 +1478,16 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
          * Only members with an assignee are passed to the copy. Step reordering runs before the
          * commit is marked.
          */
-        private fun copyTransactionToBoard(
+        internal fun copyTransactionToBoard(
             referenceInteractor: ReferenceInteractor, transaction: BinderTransaction?,
             viewModel: TransactionViewModel
         ) {
             referenceInteractor.copyTransaction(
-                transaction!!, viewModel.binder!!, viewModel.members3.filter {
+                transaction!!, viewModel.binderMember!!, viewModel.members3.filter {
                     it.assignee != null
                 }.map { it.assignee!! },
                 true,
-                object : Callback<BinderTransaction>() {
+                object : Callback<BinderTransaction> {
                     override fun onError3(errorCode: Int, message: String) {
                         Log.e(TAG, "onError: errorCode=$errorCode, message=$message")
                         viewModel.commitState.setValue(ActionCommitState.FAILED)
@@ -1519,13 +1506,13 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
          * Loads the real transaction behind the mocked step and copies it into the temp binder
          * with the mocked step assignees. The result becomes primaryItem before the copy starts.
          */
-        private fun findTransactionObjectAndCopy(
+        internal fun findTransactionObjectAndCopy(
             viewTokenInteractor: ViewTokenInteractor,
             mockTransaction: BinderTransaction,
             viewModel: TransactionViewModel,
             binder: BinderEntity
         ) {
-            viewTokenInteractor.findTransactionObject(mockTransaction.sequence, object : Callback<BinderTransaction>() {
+            viewTokenInteractor.findTransactionObject(mockTransaction.sequence, object : Callback<BinderTransaction?> {
                 override fun onError3(errorCode: Int, message: String) {
                     viewModel.workflowEvents.setValue(LoadState.FAILURE)
                 }
@@ -1540,7 +1527,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                         viewModel.tempBinder,
                         mockTransaction.steps.map { it.assignee },
                         true,
-                        object : Callback<BinderTransaction>() {
+                        object : Callback<BinderTransaction> {
                             override fun onError3(errorCode: Int, message: String) {
                                 viewModel.workflowEvents.setValue(LoadState.FAILURE)
                             }
@@ -1569,7 +1556,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                 if (TextUtils.isEmpty(viewToken)) {
                     viewModel.commitState.setValue(ActionCommitState.FAILED)
                     viewModel.errorEvent.setValue(ActionCommitError(500, "invalid view token"))
-                } else if (viewModel.createFromViewToken(transaction, viewToken!!)) {
+                } else if (viewModel.addFlowStep(transaction, viewToken!!)) {
                     viewModel.primaryItem?.let { item ->
                         BinderUtil.increaseContentUseCount(item, null)
                     }

@@ -44,7 +44,7 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.Callback;
@@ -216,7 +216,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
      * activity, so the screen ends once loading finishes. Callbacks with empty bodies are no-ops
      * here.
      */
-    private void createDirectConversation(Contact contact) {
+    private void createDirectConversation(User2 contact) {
         if (contact == null) {
             Log.w(TAG, "createDirectConversation: invalid peer!");
             return;
@@ -271,7 +271,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             }
 
             @Override
-            public void refreshUserView(Contact user) {
+            public void refreshUserView(User2 user) {
 
             }
 
@@ -286,7 +286,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             }
 
             @Override
-            public void startExternalCall(String videoCallUrl, UserBinder userBinder, Contact user) {
+            public void startExternalCall(String videoCallUrl, UserBinder userBinder, User2 user) {
 
             }
 
@@ -296,7 +296,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             }
 
             @Override
-            public void onMeetCreated(Contact contact) {
+            public void onMeetCreated(User2 contact) {
             }
 
             @Override
@@ -399,7 +399,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
     // create direct conversation with external contact
     private void createDirectConversationWithClient() {
         Log.d(TAG, "createDirectConversationWithClient: ");
-        Contact contact = mModel.getCreatedRelation();
+        User2 contact = mModel.getCreatedRelation();
         createDirectConversation(contact);
     }
 
@@ -580,7 +580,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
     }
 
     private void onCreateDirectConversationNegative(DialogInterface dialogInterface, int i) {
-        Contact contact = mModel.getCreatedRelation();
+        User2 contact = mModel.getCreatedRelation();
         createDirectConversation(contact);
     }
 
@@ -838,7 +838,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
      * conversation, or close. The message uses an empty name when there is no created relation.
      */
     private void showConfirmDialog() {
-        Contact contact = mModel.getCreatedRelation();
+        User2 contact = mModel.getCreatedRelation();
         AlertDialogBuilder builder = new AlertDialogBuilder(SendInvitationActivity.this);
         mDialog = builder.setTitle(
                 StringRes.create_conversation_title)

@@ -1,14 +1,13 @@
 package com.belrazo.binder.model.interactor;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.ObjectRef;
-import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SessionRoster;
-import com.belrazo.meetsdk.MeetComponent;
 import com.belrazo.meetsdk.MeetParticipant2;
+import com.belrazo.meetsdk.MeetSession2;
 import com.belrazo.meetsdk.internal.SessionApi;
 
 import java.util.List;
@@ -45,9 +44,9 @@ public interface LiveSessionInteractor {
     }
 
     public interface PageListener {
-        void onPagesCreated(List<BinderPage> pages);
+        void onPagesCreated(List<Page> pages);
 
-        void onPagesDeleted(List<BinderPage> pages);
+        void onPagesDeleted(List<Page> pages);
 
         void onFileAdded(Document2 file);
 
@@ -59,9 +58,9 @@ public interface LiveSessionInteractor {
     }
 
     public interface PresenterListener {
-        void onComponentAdded(MeetComponent.Type type);
+        void onComponentStarted(MeetSession2.ComponentType type);
 
-        void onComponentRemoved(MeetComponent.Type type);
+        void onComponentStopped(MeetSession2.ComponentType type);
     }
 
     public interface RosterListener {

@@ -47,7 +47,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
-import com.belrazo.binder.model.entity.Contact;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.ChannelListInteractorImpl;
 import com.belrazo.binder.model.interactor.EntityListInteractor;
@@ -254,7 +254,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean U8(String search) {
+            public boolean onQueryTextChange(String search) {
                 // Text is acted on only while the search item is expanded.
                 if (searching) {
                     // Debounce: each change cancels the pending message and schedules a new one
@@ -277,7 +277,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
             }
 
             @Override
-            public boolean y9(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return true;
             }
         });
@@ -374,7 +374,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
 
         tabLayout = view.findViewById(ViewIds.tabLayout);
         tabLayout.setVisibility(View.GONE);
-        Contact myProfile = MyProfileInteractorImpl.getInstance().getSettings();
+        User2 myProfile = MyProfileInteractorImpl.getInstance().getSettings();
         if (myProfile != null) {
             boolean isInternal = myProfile.isInternal();
             // Tabs stay hidden outside search. Only internal users get tabs, and showSearchView
@@ -431,7 +431,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
                 // hasLoadMore is set, more data is requested. With 20 binders plus the loading
                 // row, itemCount is 21 and lastVisibleItemPosition 20 matches it.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int lastVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).e2();
+                    int lastVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                     int itemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
                     if ((lastVisibleItemPosition + 1) == itemCount) {
                         if (hasLoadMore && presenter != null) {
@@ -453,7 +453,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
         // Apply window insets as padding
         ViewGroup shareLayout = view.findViewById(ViewIds.rootLayout);
         AppBarLayout abLayout = (AppBarLayout) view.findViewById(ViewIds.appBarLayout);
-        ViewCompat.J0(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 shareLayout,
                 (v, insets) -> applyWindowInsets(abLayout, shareLayout, v, insets));
     }
