@@ -65,10 +65,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import place.picker.PlaceInfo;
+import place.picker.Place2;
 import place.picker.PlacePickerFragment;
 import place.picker.PlacePickerView;
-import place.picker.PlaceSearchAdapter;
+import place.picker.PlaceAdapter;
 
 import tasks.CompletionListener;
 import tasks.TaskResult;
@@ -89,8 +89,8 @@ public class PlacePickerPresenter
     private Context context;
     private PlacePickerView mView;
 
-    public PlaceSearchAdapter placesAdapter;
-    PlaceInfo selectedPlace = new PlaceInfo();
+    public PlaceAdapter placesAdapter;
+    Place2 selectedPlace = new Place2();
 
     private GoogleApiClient mGoogleApiClient;
 
@@ -196,7 +196,7 @@ public class PlacePickerPresenter
      * The connection result is not inspected, and every failure reports error code 0 with the same
      * message.
      */
-    private static void notifyLocationFailed(Callback<PlaceInfo> callback,
+    private static void notifyLocationFailed(Callback<Place2> callback,
             ConnectionResult result) {
         callback.onError(0, "Can not get current location.");
     }
@@ -228,16 +228,16 @@ public class PlacePickerPresenter
         return null;
     }
 
-    private ArrayList<PlaceInfo> parsePlaces(String apiResult) {
+    private ArrayList<Place2> parsePlaces(String apiResult) {
         try {
-            ArrayList<PlaceInfo> places = new ArrayList<PlaceInfo>();
+            ArrayList<Place2> places = new ArrayList<Place2>();
             JSONObject root = new JSONObject(apiResult);
             // A missing field in any single result throws and discards the whole list, so the
             // method returns null rather than a partial list.
             JSONArray results = root.getJSONArray("results");
             for (int i = 0; i < results.length(); i++) {
                 JSONObject result = (JSONObject) results.get(i);
-                PlaceInfo place = new PlaceInfo();
+                Place2 place = new Place2();
                 place.setTitle(result.getString("name"));
                 place.setAddress(result.getString("vicinity"));
                 JSONObject geometry = new JSONObject(
@@ -433,7 +433,7 @@ public class PlacePickerPresenter
 
     @Override
     public void loadStatus(Context context,
-            final Callback<PlaceInfo> callback) {
+            final Callback<Place2> callback) {
         // Replaces the presenter's context and client with ones built just for this one-shot
         // lookup. Errors reach the caller through callback.onError with code 0.
         this.context = context;
@@ -460,7 +460,7 @@ public class PlacePickerPresenter
                             Location lastLocation = LocationApis.fusedLocation.getLastLocation(mGoogleApiClient);
 
                             if (lastLocation != null) {
-                                final PlaceInfo place = new PlaceInfo();
+                                final Place2 place = new Place2();
                                 place.setLatitude(lastLocation.getLatitude());
                                 place.setLongitude(lastLocation.getLongitude());
 
@@ -576,7 +576,7 @@ public class PlacePickerPresenter
     }
 
     @Override
-    public void showStatus(PlaceInfo place) {
+    public void showStatus(Place2 place) {
         if (map != null && place != null) {
             map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(
                     place.getLatitude(), place.getLongitude())), null);
@@ -740,7 +740,7 @@ public class PlacePickerPresenter
         allowCallForCurrentPlace = false;
 
         // Get the place id and description from the clicked item.
-        final PlaceSearchAdapter.Suggestion item = placesAdapter.getItem(position);
+        final PlaceAdapter.Suggestion item = placesAdapter.getItem(position);
         // The position is an index into placesAdapter's current suggestions.
         final String placeId = String.valueOf(item.placeId);
 
@@ -753,7 +753,7 @@ public class PlacePickerPresenter
 
     }
 
-    public void showNearbyPlaces(ArrayList<PlaceInfo> places) {
+    public void showNearbyPlaces(ArrayList<Place2> places) {
         // A null list from a failed search is ignored rather than clearing the view.
         if (null == places) {
             return;
@@ -813,7 +813,7 @@ public class PlacePickerPresenter
     };
 
     class KeywordSearchTask extends
-            AsyncTask<String, Integer, ArrayList<PlaceInfo>> {
+            AsyncTask<String, Integer, ArrayList<Place2>> {
         private Context context;
 
         KeywordSearchTask(Context context) {
@@ -825,7 +825,7 @@ public class PlacePickerPresenter
         }
 
         @Override
-        protected ArrayList<PlaceInfo> doInBackground(String... params) {
+        protected ArrayList<Place2> doInBackground(String... params) {
             HttpURLConnection urlConnection = null;
 
             URL url;
@@ -845,7 +845,7 @@ public class PlacePickerPresenter
                 try (InputStream in = new BufferedInputStream(
                         urlConnection.getInputStream())) {
                     String apiResult = readStream(in);
-                    ArrayList<PlaceInfo> places = parsePlaces(apiResult);
+                    ArrayList<Place2> places = parsePlaces(apiResult);
                     return places;
                 }
             } catch (MalformedURLException e) {
@@ -864,7 +864,7 @@ public class PlacePickerPresenter
         }
 
         @Override
-        protected void onPostExecute(ArrayList<PlaceInfo> result) {
+        protected void onPostExecute(ArrayList<Place2> result) {
             // A null result (network or parse failure) leaves the current list as is, but the
             // progress indicator is still hidden.
             if (result != null && mView != null) {
@@ -875,7 +875,7 @@ public class PlacePickerPresenter
     }
 
     class NearbySearchTask extends
-            AsyncTask<Double, Integer, ArrayList<PlaceInfo>> {
+            AsyncTask<Double, Integer, ArrayList<Place2>> {
         private Context context;
 
         NearbySearchTask(Context context) {
@@ -887,7 +887,7 @@ public class PlacePickerPresenter
         }
 
         @Override
-        protected ArrayList<PlaceInfo> doInBackground(Double... params) {
+        protected ArrayList<Place2> doInBackground(Double... params) {
             // Coordinates come in as params[0] latitude and params[1] longitude, the order
             // searchNearby passes them.
             String apiAddress = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"
@@ -906,7 +906,7 @@ public class PlacePickerPresenter
                 try (InputStream in = new BufferedInputStream(
                         urlConnection.getInputStream())) {
                     String apiResult = readStream(in);
-                    ArrayList<PlaceInfo> places = parsePlaces(apiResult);
+                    ArrayList<Place2> places = parsePlaces(apiResult);
                     return places;
                 }
             } catch (MalformedURLException e) {
@@ -925,7 +925,7 @@ public class PlacePickerPresenter
         }
 
         @Override
-        protected void onPostExecute(ArrayList<PlaceInfo> result) {
+        protected void onPostExecute(ArrayList<Place2> result) {
             // Progress is hidden even when the search failed, matching showLoading in
             // searchNearby.
             if (result != null) {

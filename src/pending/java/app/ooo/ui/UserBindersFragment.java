@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Lists the binders of one user or one team, with a search box in the toolbar. The adapter is held
- * in the field named presenter, and the MVP presenter is basePresenter.
+ * in the field named presenter, and the MVP presenter is the base class's presenter.
  */
 public class UserBindersFragment extends MvpFragment<OooEditView> implements UserListView, UserBinderAdapter.OnUserClickListener, SearchView.OnQueryTextListener {
     public static final String TAG = "u";
@@ -98,10 +98,10 @@ public class UserBindersFragment extends MvpFragment<OooEditView> implements Use
         // The adapter is created before the arguments are read, so it exists even when the early
         // return below skips the presenter setup.
         presenter = new UserBinderAdapter(this);
-        basePresenter = new UserBinderPresenter();
+        super.presenter = new UserBinderPresenter();
         // Loading starts here. With no view attached yet, the results are dropped until attachView
         // in onViewCreated.
-        basePresenter.initialize(null);
+        super.presenter.initialize(null);
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -115,11 +115,11 @@ public class UserBindersFragment extends MvpFragment<OooEditView> implements Use
                 User2 relation = userVO instanceof UserRelationVO ? ((UserRelationVO) userVO).toUserRelation() : ((UserObjectVO) userVO).toUserObject();
                 // This picks the loader that loadBinders uses. Without it, nothing is ever
                 // fetched.
-                basePresenter.onMessageReady(relation);
+                super.presenter.onMessageReady(relation);
             } else if (bundle.containsKey("UserTeamVO")) {
                 UserTeamVO teamVO = org.parceler.Parcels.unwrap(getArguments().getParcelable("UserTeamVO"));
                 UserTeam team = teamVO.toUserTeam();
-                basePresenter.onMessageReady(team);
+                super.presenter.onMessageReady(team);
             }
         }
     }
@@ -188,8 +188,8 @@ public class UserBindersFragment extends MvpFragment<OooEditView> implements Use
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.setAdapter(presenter);
         // attachView triggers loadBinders, so the list is requested once the views exist.
-        if (basePresenter != null) {
-            ((OooEditView) basePresenter).attachView(this);
+        if (super.presenter != null) {
+            ((OooEditView) super.presenter).attachView(this);
         }
     }
 }

@@ -125,7 +125,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
             return false;
         }
 
-        if (VerifyCodeFragment.TAG17.equals(tag)) {
+        if (VerifyCodeFragment.TAG.equals(tag)) {
             return false;
         }
 
@@ -245,7 +245,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
         FragmentManager fm = getSupportFragmentManager();
         // A repeat call pops back to the existing fragment instead of stacking a second one. A
         // repeat call happens, for example, after a failed new-password attempt.
-        Fragment f = fm.l0(VerifyCodeFragment.TAG17);
+        Fragment f = fm.findFragmentByTag(VerifyCodeFragment.TAG);
         if (f == null) {
             // Mode is 100 for actionType 2000 and 800 for every other type.
             int mode = 800;
@@ -259,11 +259,11 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
                 VerifyCodeFragment.newInstanceByPhone(null, account, null, mode, autoSend, listener) :
                 VerifyCodeFragment.newInstanceByEmail(null, account, null, mode, autoSend, listener);
 
-            fm.beginTransaction().add(ViewIds.wj, f, VerifyCodeFragment.TAG17)
-                .addToBackStack(VerifyCodeFragment.TAG17)
+            fm.beginTransaction().add(ViewIds.wj, f, VerifyCodeFragment.TAG)
+                .addToBackStack(VerifyCodeFragment.TAG)
                 .commit();
         } else {
-            popBackStackToTag(VerifyCodeFragment.TAG17);
+            popBackStackToTag(VerifyCodeFragment.TAG);
             // With autoSend the reused fragment submits its code again; otherwise only its loading
             // state is cleared.
             if (autoSend)

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.google.android.material.color.MaterialColors;
 
-import display.DisplayUtils;
+import util.DpUtils;
 
 import app.resources.ColorIds;
 import app.resources.StyleableRes;
@@ -41,8 +41,8 @@ public class MXNoDataView extends LinearLayout {
         if (a.hasValue(StyleableRes.Styleable_MXNoDataView_info)) {
             info = getResources().getString(a.getResourceId(StyleableRes.Styleable_MXNoDataView_info, 0));
         }
-        float titleTextSize = a.getDimensionPixelSize(StyleableRes.Styleable_MXNoDataView_title_size, DisplayUtils.dpToPx(context, 15));
-        float infoTextSize = a.getDimensionPixelSize(StyleableRes.Styleable_MXNoDataView_info_size, DisplayUtils.dpToPx(context, 15));
+        float titleTextSize = a.getDimensionPixelSize(StyleableRes.Styleable_MXNoDataView_title_size, DpUtils.dpToPx(context, 15));
+        float infoTextSize = a.getDimensionPixelSize(StyleableRes.Styleable_MXNoDataView_info_size, DpUtils.dpToPx(context, 15));
         int titleTextColor = a.getColor(StyleableRes.Styleable_MXNoDataView_title_color, MaterialColors.getColor(this, ColorIds.title_text_color));
         int infoTextColor = a.getColor(StyleableRes.Styleable_MXNoDataView_info_color, MaterialColors.getColor(this, ColorIds.info_text_color));
         a.recycle();
@@ -61,7 +61,7 @@ public class MXNoDataView extends LinearLayout {
         infoView = new TextView(context);
         LayoutParams infoParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         infoParams.gravity = Gravity.CENTER_HORIZONTAL;
-        infoParams.topMargin = DisplayUtils.dpToPx(context, 4);
+        infoParams.topMargin = DpUtils.dpToPx(context, 4);
         infoView.setLayoutParams(infoParams);
         infoView.setTextColor(infoTextColor);
         infoView.setTextSize(TypedValue.COMPLEX_UNIT_PX, infoTextSize);
