@@ -93,6 +93,18 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         refresh();
     }
 
+    /** Replaces every item with the given ones (none for null). */
+    public void setItems(List<T> objects) {
+        synchronized (lock) {
+            sourceItems.clear();
+            if (objects != null) {
+                sourceItems.addAll(objects);
+            }
+        }
+        refresh();
+        notifyDataSetChanged();
+    }
+
     public void insert(T object, int index) {
         synchronized (lock) {
             sourceItems.add(index, object);
