@@ -32,7 +32,7 @@ import com.belrazo.mepsdk.model.ChatImpl;
 import com.belrazo.mepsdk.chat2.ChatWrapper;
 import com.belrazo.mepsdk.data.MEPChat;
 import com.belrazo.mepsdk.helpers.CommonUtils;
-import com.belrazo.mepsdk.helpers.Util;
+import com.belrazo.mepsdk.helpers.TimeZoneUtil;
 import com.belrazo.mepsdk.util2.PreferenceUtil;
 import com.belrazo.sdk.chat.model.ChatMember;
 import com.belrazo.sdk.chat.model.TransactionData;
@@ -346,7 +346,7 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
             String tmpTimeZoneId = TimeZone.getDefault().getID();
             // Resolution is asynchronous, so the timezone update may land after the rest of this
             // method.
-            Util.resolveZoneIdAsync(tmpTimeZoneId, new Callback<String>() {
+            TimeZoneUtil.resolveZoneIdAsync(tmpTimeZoneId, new Callback<String>() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "initAndConvertTimezoneId errorCode={},message={}", errorCode, errorMessage);
