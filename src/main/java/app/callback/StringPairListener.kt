@@ -6,8 +6,9 @@ package app.callback
 interface StringPairListener {
 
     /**
-     * Called with both values at once. Neither may be null.
+     * Called with both values at once; either may be null (an account with only an email or only
+     * a phone number).
      */
-    fun onConfirm(f: String, s: String)
+    fun onConfirm(f: String?, s: String?)
 
 }

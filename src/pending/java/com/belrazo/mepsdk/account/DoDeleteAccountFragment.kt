@@ -27,7 +27,7 @@ class DoDeleteAccountFragment : BaseFragment2() {
     private val viewModel: AccountViewModel by lazy {
         // Scoped to this fragment, so this instance is separate from the one in
         // PreDeleteAccountFragment.
-        ViewModelProvider(this, SignViewModelFactory.instance2)[AccountViewModel::class.java]
+        ViewModelProvider(this, SignViewModelFactory.defaultInstance)[AccountViewModel::class.java]
     }
     private lateinit var mSwitch1: MaterialSwitch
     private lateinit var mSwitch2: MaterialSwitch

@@ -26,7 +26,7 @@ import app.callback.StringPairListener
  */
 class PreDeleteAccountFragment : BaseFragment2() {
     private val viewModel: AccountViewModel by lazy {
-        ViewModelProvider(this, SignViewModelFactory.instance2)[AccountViewModel::class.java]
+        ViewModelProvider(this, SignViewModelFactory.defaultInstance)[AccountViewModel::class.java]
     }
 
     override fun onCreateView(
@@ -53,7 +53,7 @@ class PreDeleteAccountFragment : BaseFragment2() {
     }
 
     private fun observeRequestState() {
-        viewModel.verificationResult.observe(viewLifecycleOwner) { result: AsyncResult<Void?>? ->
+        viewModel.verificationResult.observe(viewLifecycleOwner) { result: AsyncResult<Void>? ->
             when (result?.state) {
                 AsyncResult.RequestState.REQUESTING -> showProgress()
                 AsyncResult.RequestState.COMPLETED -> {
@@ -143,7 +143,7 @@ class PreDeleteAccountFragment : BaseFragment2() {
             phone = viewModel.currentUser.phoneNumber
         }
         // phone is passed as null whenever an email exists.
-        viewModel.requestVerificationCode2(email, phone)
+        viewModel.requestVerificationCode(email, phone)
     }
 
     companion object {

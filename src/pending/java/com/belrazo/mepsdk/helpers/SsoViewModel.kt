@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.helpers
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.z_2
+import androidx.lifecycle.MutableLiveData
 import com.belrazo.binder.model.entity.SsoOption
 import com.belrazo.binder.model.interactor.BizGroupInteractor
 import com.belrazo.binder.model.interactor.Callback
@@ -14,7 +14,7 @@ class SsoViewModel(
     private val loginInteractor: BizGroupInteractor,
     private val dataStore: MXDataStore
 ) : AndroidViewModel(application) {
-    private val ssoOptionLiveData = z_2<SsoOption>()
+    private val ssoOptionLiveData = MutableLiveData<SsoOption>()
     /**
      * Atomic references let the pending callback and the loading flag be swapped with
      * compare-and-set. The flag starts false.
