@@ -65,7 +65,7 @@ public final class ProfileEditPresenterImpl implements ProfileEditPresenter {
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         this.view = null;
     }
 

@@ -35,7 +35,7 @@ public final class VerificationPresenterImpl implements ContactEditPresenter {
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         this.view = null;
     }
 

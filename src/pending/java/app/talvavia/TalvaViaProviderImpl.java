@@ -388,7 +388,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onFileConversionCancelled(Document2 file) {
+    public void onFileConvertFailed(Document2 file) {
         if (!componentValid) {
             return;
         }
@@ -1274,7 +1274,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onFileCreated(Document2 file) {
+    public void onFileAdded(Document2 file) {
         // Local files are tracked from creation so that cancelUploadingFiles can reach them.
         Log.d(TAG, "onFileCreated file = {} file.isServerFile() = {} ", file, file.isServerFile());
         // Server files are not tracked; only local uploads can be cancelled later.

@@ -317,10 +317,10 @@ public class PlacePickerFragment extends BaseFragment3<PlacePickerView> implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Created before the status contract so that it can be bound to it. Its init ignores the
+        // Created before the status contract so that it can be bound to it. Its initialize ignores the
         // binder.
         viewPresenter = new PlacePickerPresenter();
-        viewPresenter.init(null);
+        viewPresenter.initialize(null);
 
         // presenter stays null when there is no DataListener, which is why every use of it is
         // null-checked.

@@ -67,8 +67,8 @@ public class PlacePickerPresenter extends BasePresenter<PlacePickerCallbacks, Us
     }
 
     @Override
-    public void detach() {
-        super.detach();
+    public void detachView() {
+        super.detachView();
     }
 
     @Override
@@ -85,7 +85,7 @@ public class PlacePickerPresenter extends BasePresenter<PlacePickerCallbacks, Us
      * The binder is ignored; the fragment passes null.
      */
     @Override
-    public void init(UserBinder binder) {
+    public void initialize(UserBinder binder) {
 
     }
 }

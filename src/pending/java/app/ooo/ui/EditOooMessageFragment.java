@@ -199,7 +199,7 @@ public class EditOooMessageFragment extends BaseFragment2 implements OohMessageE
 
         // The presenter is created in onCreate, so it outlives view recreation and is stopped only
         // here.
-        presenter.stop();
+        presenter.cleanup();
     }
 
     @Override

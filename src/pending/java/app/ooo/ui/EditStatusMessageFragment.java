@@ -161,7 +161,7 @@ public class EditStatusMessageFragment extends BaseFragment2 implements OohMessa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.destroy();
+        presenter.cleanup();
     }
 
     @Override

@@ -84,7 +84,7 @@ class OohMessageEditPresenter implements OohMessagePresenter {
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         view = null;
     }
 

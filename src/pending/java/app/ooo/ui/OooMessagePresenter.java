@@ -113,7 +113,7 @@ class OooMessagePresenter implements PresenceStatusListView {
     }
 
     @Override
-    public void stop() {
+    public void cleanup() {
         dataSource.removeTemplatesListener(viewListener);
     }
 

@@ -183,7 +183,7 @@ public class OutOfOfficeFragment extends BaseFragment2 implements EditStatusMess
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.presenter.stop();
+        this.presenter.cleanup();
     }
 
     @Override

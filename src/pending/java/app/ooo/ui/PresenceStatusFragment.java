@@ -91,7 +91,7 @@ public class PresenceStatusFragment extends BaseFragment2 implements StatusView 
         super.onDestroy();
         // The presenter lives as long as the fragment, not the view. It is detached in
         // onDestroyView and attached again in onViewCreated.
-        presenter.destroy();
+        presenter.cleanup();
     }
 
     @Override

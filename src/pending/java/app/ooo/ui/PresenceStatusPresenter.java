@@ -117,7 +117,7 @@ class PresenceStatusPresenter implements SelectionView {
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         presenceManager.destroy();
     }
 

@@ -114,7 +114,7 @@ class UserBinderPresenter implements OooEditView, UserBinderInteractor.BinderObs
      * Each loader is nulled after release, so a later loadBinders does nothing.
      */
     @Override
-    public void destroy() {
+    public void cleanup() {
         if (relationLoader != null) {
             relationLoader.clear();
             relationLoader = null;

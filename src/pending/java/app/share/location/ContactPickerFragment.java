@@ -70,7 +70,7 @@ public class ContactPickerFragment extends BaseFragment2 implements
     @Override
     public void onDestroyView() {
         if (presenter != null) {
-            presenter.onViewDestroy();
+            presenter.detachView();
         }
         super.onDestroyView();
     }
@@ -100,7 +100,7 @@ public class ContactPickerFragment extends BaseFragment2 implements
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         if (presenter != null) {
-            presenter.onViewCreate(this);
+            presenter.attachView(this);
         }
     }
 

@@ -9,7 +9,7 @@ public class ContactPickerPresenterImpl implements ContactPickerPresenter{
     private ContactPickerView view;
 
     @Override
-    public void onViewDestroy() {
+    public void detachView() {
         view = null;
     }
     @Override
@@ -17,7 +17,7 @@ public class ContactPickerPresenterImpl implements ContactPickerPresenter{
     }
 
     @Override
-    public void onViewCreate(ContactPickerView view) {
+    public void attachView(ContactPickerView view) {
         this.view = view;
         view.setListItems(LiveMeetManager.getInstance().getTelephoneNumbers());
     }
