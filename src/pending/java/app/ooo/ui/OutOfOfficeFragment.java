@@ -493,7 +493,7 @@ public class OutOfOfficeFragment extends BaseFragment2 implements EditStatusMess
             aletBuilder.setTitle(StringRes.deleteMessageTitle).setMessage(StringRes.deleteMessageConfirmation).setPositiveButton(StringRes.delete, this, ApplicationDelegate.getColor2(ColorRes.destructiveText)).setNegativeButton(StringRes.cancel, this);
             Bundle bundle = new Bundle();
             // The message travels in the dialog extras as a Bundle and is rebuilt with fromBundle
-            // in onCreateOptionsMenu2.
+            // in onDialogResult.
             bundle.putBundle("entity", entity.toBundle());
             aletBuilder.setExtras(bundle);
             super.showDialog3(aletBuilder.build(), "delete_ooo_message");
@@ -521,8 +521,8 @@ public class OutOfOfficeFragment extends BaseFragment2 implements EditStatusMess
     }
 
     @Override
-    public void onCreateOptionsMenu2(AlertDialogFragment dialog) {
-        super.onCreateOptionsMenu2(dialog);
+    public void onDialogResult(AlertDialogFragment dialog) {
+        super.onDialogResult(dialog);
         // This tag must match the one used in showDeleteConfirm.
         if ("delete_ooo_message".equals(dialog.getTag())) {
             Bundle bundle = dialog.getArguments().getBundle("entity");

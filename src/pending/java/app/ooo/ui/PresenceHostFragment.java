@@ -119,12 +119,12 @@ public class PresenceHostFragment extends BaseFragment {
         }
 
         @Override
-        public void onClose() {
+        public void onBackPressed() {
             goBack();
         }
 
         @Override
-        public void onCancel() {
+        public void onEditClicked() {
             onStatusSelected(null);
         }
     };
