@@ -356,4 +356,14 @@ public final class CoreManager {
         return syncManager.getGroupSync();
     }
 
+    public AclManager getAclManager() {
+        return binderManager;
+    }
+
+    /**
+     * The org's group, its settings and config are kept by userManager.
+     */
+    public GroupManager getOrgManager() {
+        return userManager;
+    }
 }

@@ -652,4 +652,20 @@ public final class GroupManager {
             }
         }
     }
+
+    public GroupObject getGroup() {
+        return getCurrentGroup();
+    }
+
+    public GroupObject getCurrentOrg() {
+        return getCurrentGroup();
+    }
+
+    public GroupObject getOrg() {
+        return getCurrentGroup();
+    }
+
+    public boolean isCallEnabled() {
+        return getCurrentGroup().isCallEnabled();
+    }
 }

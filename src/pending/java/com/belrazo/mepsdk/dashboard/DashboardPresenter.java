@@ -1696,7 +1696,7 @@ public class DashboardPresenter
      * from it.
      */
     @Override
-    public void onBindersDeleted(List<UserBinder> binders) {
+    public void onBindersAdded(List<UserBinder> binders) {
         Log.i("DashboardPresenter", "onUserBindersDeleted: " + binders);
         boolean toggleInbox = false;
         boolean toggleGroups = false;
