@@ -366,4 +366,8 @@ public final class CoreManager {
     public GroupManager getOrgManager() {
         return userManager;
     }
+
+    public RelationManager getRelationManager() {
+        return getSyncStatus();
+    }
 }

@@ -221,4 +221,16 @@ public final class RelationManager {
 
         void onRelationDeleted(UserRelation r);
     }
+
+    public UserRelation getRelation(UserBinder binder) {
+        return findRelationOf(binder);
+    }
+
+    public UserRelation findRelation(String userId) {
+        return getRelation(userId);
+    }
+
+    public UserRelation findRelationByUserId(String userId) {
+        return getRelation(userId);
+    }
 }

@@ -237,4 +237,11 @@ public abstract class EntityBase extends ObjectRef {
 
         public void onIntProperty(String property, int value, String objectId);
     }
+
+	/**
+	 * The item id is the entity's id (the second id the constructors bind).
+	 */
+	public void setItemId(final String itemId) {
+		setId(itemId);
+	}
 }

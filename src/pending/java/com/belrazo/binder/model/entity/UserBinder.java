@@ -1208,4 +1208,16 @@ public class UserBinder extends EntityBase implements Parcelable {
     public AutoRecordBinderEntity getInnerBoard2() {
         return getInnerBoard();
     }
+
+    public AutoRecordBinderEntity getEntity() {
+        return getInnerBoard();
+    }
+
+    public BoardUser getOwner() {
+        return getBoardItem();
+    }
+
+    public String getMeetId() {
+        return getMeetSessionKey();
+    }
 }
