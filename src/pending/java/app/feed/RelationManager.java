@@ -233,4 +233,33 @@ public final class RelationManager {
     public UserRelation findRelationByUserId(String userId) {
         return getRelation(userId);
     }
+
+    /*
+     * The relation checks and primary-member lookups under the names BinderUtil, CoverViews and
+     * the chat screens use.
+     */
+
+    public static boolean isRelationBinder(UserBinder binder) {
+        return isRelatedBinder(binder);
+    }
+
+    public static boolean isRelation(UserBinder binder) {
+        return isRelatedBinder(binder);
+    }
+
+    public static boolean isRelationEntity(BinderEntity board) {
+        return isRelatedToCurrentUser(board);
+    }
+
+    public static BoardUser getClientMember(UserBinder binder) {
+        return findPrimaryMemberOf(binder);
+    }
+
+    public static BoardUser findRelationMember(UserBinder binder) {
+        return findPrimaryMemberOf(binder);
+    }
+
+    public static BoardUser getClientMemberOfEntity(BinderEntity board) {
+        return findPrimaryMember(board);
+    }
 }

@@ -1023,4 +1023,8 @@ public class GroupObject extends EntityBase implements Parcelable {
         dest.writeString(objectId);
 
     }
+
+    public String getName() {
+        return getGroupName();
+    }
 }
