@@ -1,60 +1,62 @@
 package app.network;
 
-import a1.p_2;
-
 import android.content.Context;
 
-import b1.c_2;
-import b1.q_2;
-import b1.s_2;
+import androidx.media3.database.DatabaseProvider;
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
 
 import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
-import z0.b_2;
-
 public class HttpFactory {
-    private static a1.g_2.a_2 defaultClient, client;
+    private static DataSource.Factory defaultClient, client;
 
     private static File cacheDir;
 
-    private static b1.a_2 downloadCache;
-    private static b_2 storage;
+    private static Cache downloadCache;
+    private static DatabaseProvider storage;
 
     /**
      * Built once and reused. Only the application context is kept, so no Activity outlives its
      * screen through these static fields.
      */
-    public static synchronized a1.g_2.a_2 getClient(Context context) {
+    public static synchronized DataSource.Factory getClient(Context context) {
         if (client == null) {
             Context appContext = context.getApplicationContext();
-            a1.g_2.a_2 factory = new p_2.a_2(appContext, getDefaultClient(appContext));
-            c_2.c_3 config = buildConfig(factory, getDownloadCache(appContext));
+            DataSource.Factory factory = new DefaultDataSource.Factory(appContext, getDefaultClient(appContext));
+            CacheDataSource.Factory config = buildConfig(factory, getDownloadCache(appContext));
             client = config;
         }
         return client;
     }
 
-    private static c_2.c_3 buildConfig(a1.g_2.a_2 fetcher, b1.a_2 downloadCache) {
-        return new c_2.c_3().d(downloadCache).g(fetcher).e(null).f(2);
+    private static CacheDataSource.Factory buildConfig(DataSource.Factory fetcher, Cache downloadCache) {
+        return new CacheDataSource.Factory().setCache(downloadCache).setUpstreamDataSourceFactory(fetcher).setCacheWriteDataSinkFactory(null).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
     }
 
-    private static synchronized b_2 getStorage(Context context) {
+    private static synchronized DatabaseProvider getStorage(Context context) {
         if (storage == null) {
             // Created lazily so every download cache built here shares one storage instance.
-            storage = new z0.c_2(context);
+            storage = new StandaloneDatabaseProvider(context);
         }
         return storage;
     }
 
-    private static synchronized b1.a_2 getDownloadCache(Context context) {
+    private static synchronized Cache getDownloadCache(Context context) {
         if (downloadCache == null) {
             // The downloads cache sits in a "downloads" subfolder of the directory picked by
             // getCacheDir.
             File cacheDir = new File(getCacheDir(context), "downloads");
-            downloadCache = new s_2(cacheDir, new q_2(), getStorage(context));
+            downloadCache = new SimpleCache(cacheDir, new NoOpCacheEvictor(), getStorage(context));
         }
         return downloadCache;
     }
@@ -72,14 +74,14 @@ public class HttpFactory {
         return cacheDir;
     }
 
-    public static synchronized a1.g_2.a_2 getDefaultClient(Context context) {
+    public static synchronized DataSource.Factory getDefaultClient(Context context) {
         if (defaultClient == null) {
             // CookieHandler.setDefault is process-wide. ACCEPT_ORIGINAL_SERVER keeps only cookies
             // whose domain matches the server that set them.
             CookieManager cookieManager = new CookieManager();
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
             CookieHandler.setDefault(cookieManager);
-            defaultClient = new a1.q_2.b_2();
+            defaultClient = new DefaultHttpDataSource.Factory();
         }
         return defaultClient;
     }
