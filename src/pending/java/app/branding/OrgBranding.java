@@ -16,7 +16,7 @@ import app.site.SiteConfig;
 import app.theme.ThemeColors;
 
 import com.belrazo.binder.model.interactor.BrandingInteractorImpl;
-import com.belrazo.binder.model.interactor.SessionSettings;
+import com.belrazo.binder.model.interactor.BrandingInteractor;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
 
@@ -100,7 +100,7 @@ public class OrgBranding {
             {StyleIds.darkTheme96, -21521, -9426071}, {StyleIds.darkTheme97, -21269, -8514189}, {StyleIds.darkTheme98, -20771, -7864215},
             {StyleIds.darkTheme99, -20775, -8316065}};
 
-    private SessionSettings interactor;
+    private BrandingInteractor interactor;
 
     private int brandingColor;
     private String clientTerm;

@@ -20,7 +20,7 @@ import app.util2.StringUtils;
  * Reads and updates branding for the org id taken from the profile interactor. Profile properties
  * are cached as JSON until clear() is called.
  */
-public class BrandingInteractorImpl implements SessionSettings {
+public class BrandingInteractorImpl implements BrandingInteractor {
     private static final String TAG = "BrandingInteractorImpl";
     private final BinderService api;
     private JSONObject cachedProperties;
