@@ -3,6 +3,7 @@ package com.belrazo.binder.model.interactor;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.SessionRoster;
@@ -13,6 +14,7 @@ import com.belrazo.meetsdk.internal.SessionApi;
 import java.util.List;
 import java.util.Map;
 
+import apimodel.ApiRequest;
 import rpc.BinderService;
 
 /**
@@ -99,45 +101,45 @@ public interface LiveSessionInteractor {
 
     void startMeet(SessionApi.MxSessionConfig config, Callback<String> callback);
 
-    void endSession(Callback<Void> callback);
+    void endMeet(Callback<Boolean> callback);
 
-    Page findPage(String pageId);
+    Page getPageById(String pageId);
 
     /**
      * Looks a participant up by numeric roster id. findParticipantById looks one up by string id
      * instead.
      */
-    MeetParticipant2 findParticipant(long rosterId);
+    MeetParticipant2 getRosterBySsrc(long ssrc);
 
-    MeetParticipant2 findParticipantById(String participantId);
+    MeetParticipant2 getRosterById(String rosterId);
 
-    List<Document2> getAttachments();
+    List<Document2> getFiles();
 
-    BinderEntity getBinder();
+    BinderEntity getBinderEntity();
 
     Page getCurrentPage();
 
-    MeetParticipant2 getHost();
+    MeetParticipant2 getHostRoster();
 
-    String getMeetTopic();
+    String getTopic();
 
-    int getParticipantCount();
+    int getRecordingState();
 
     List<MeetParticipant2> getParticipants();
 
-    MeetParticipant2 getPresenter();
+    MeetParticipant2 getPresenterRoster();
 
-    Page getPreviousPage();
+    Page getSharedPage();
 
     void getRecordingUrl(Callback<String> callback);
 
-    String getRoomId();
+    String getBinderId();
 
-    MeetParticipant2 getSelfParticipant();
+    MeetParticipant2 getMyself();
 
     String getSessionId();
 
-    String getSessionKey();
+    String getActionRosterId();
 
     UserBinder getUserBinder();
 
@@ -147,45 +149,45 @@ public interface LiveSessionInteractor {
      */
     void init(BinderService service, LiveSessionListener liveSessionListener, RosterListener rosterListener);
 
-    boolean isAudioEnabled();
+    boolean isMeetEndPassively();
 
-    boolean isConnected();
+    boolean isFlexibleMeet();
 
     boolean isHost();
 
-    boolean isHostVideoOn();
+    boolean isDocumentSharing();
 
-    boolean isInSession();
+    boolean isScreenShareStarted();
 
-    boolean isInitialized();
+    boolean isCoBrowseStarted();
 
-    boolean isMeetSessionReady();
+    boolean isOtherVideoStarted();
 
-    boolean isMuted();
+    boolean hasVideoRoster();
 
-    boolean isPersonal();
+    boolean hasAnyMediaActive();
 
     boolean isPresenter();
 
-    boolean isRecording();
+    boolean isChatStarted();
 
-    boolean isSaving();
+    boolean isCallFlagTagged();
 
-    boolean isVideoOn();
+    boolean isMeetLocked();
 
-    void leaveSession(Callback<Void> callback);
+    void leaveMeet(Callback<Boolean> callback);
 
     void lockMeet(Callback<Void> callback);
 
     void unlockMeet(Callback<Void> callback);
 
-    void loadObjectRefs(Callback<List<ObjectRef>> callback);
+    void retrievePages(Callback<List<EntityBase>> callback);
 
-    void release();
+    void cleanup();
 
-    void setAudioMuted(boolean muted);
+    void notifySaveMeetFilesHandler(boolean result);
 
-    void setHostParticipant(MeetParticipant2 meetParticipant2, Callback<Boolean> callback);
+    void setHost(MeetParticipant2 participant, Callback<Boolean> callback);
 
     void removePageListener(PageListener pageListener);
 
@@ -195,15 +197,15 @@ public interface LiveSessionInteractor {
 
     void requestRecordingUrl(RecordingUrlRequest recordingUrlRequest);
 
-    void setSaveMeetFilesListener(SaveMeetFilesListener saveMeetFilesListener);
+    void setOnSaveMeetFilesListener(SaveMeetFilesListener saveMeetFilesListener);
 
-    void setPresenterToSelf(boolean videoEnabled, Callback<Boolean> callback);
+    void becomePresenter(boolean isGrabToken, Callback<Boolean> callback);
 
-    void startSession(Callback<Void> callback);
+    void switchToMeet(Callback<Void> callback);
 
-    void stopRecording(Callback<Void> callback);
+    void stopPageSharing(Callback<Void> callback);
 
-    void toggleAudio(Callback<Boolean> callback);
+    void reclaimHost(Callback<Boolean> callback);
 
     void toggleRecording(Callback<Boolean> callback);
 
@@ -212,7 +214,7 @@ public interface LiveSessionInteractor {
     /**
      * Reports a page status together with a position for the given page id.
      */
-    void setVideoStatus(String pageId, int status, long position, Callback<Void> callback);
+    void updateVideoStatus(String pageId, int status, long position, Callback<Void> callback);
 
     void updateRoster(SessionRoster roster, Callback<Void> callback);
 
@@ -226,6 +228,16 @@ public interface LiveSessionInteractor {
 
     void postServerLog(String userId, String username);
 
-    List<ObjectRef> getObjectRefs();
+    List<ObjectRef> getPages();
+
+    List<EntityBase> getPageEntities();
+
+    void setPageListener(PageListener pageListener);
+
+    void joinMeetRequest(ApiRequest request, Callback<String> callback);
+
+    void log(String tag, String msg);
+
+    void writeLog(String tag, String msg);
 
 }

@@ -12,6 +12,7 @@ import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.KeyValue;
+import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.meetsdk.MeetParticipant2;
@@ -62,7 +63,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     /**
      * Holds pages in arrival order and mirrors pageMap for every add and remove path except
      * getSharingPage, which puts into pageMap only. pageMap can therefore hold a page that
-     * getPages() does not return.
+     * getPageEntities() does not return.
      */
     private final List<EntityBase> pageList = new ArrayList<EntityBase>();
 
@@ -154,7 +155,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
             Log.e(TAG, "onRosterUpdated can't find participant with Id=" + rosterItemId);
             participant = new SessionRoster(binderService, binderId, rosterItemId);
         }
-        Log.d(TAG, "onRosterUpdated myRosterId=" + getMyRoster().getParticipantId());
+        Log.d(TAG, "onRosterUpdated myRosterId=" + getMyself().getParticipantId());
 
         // Recomputed before the listener call, so Video/Audio onComponentStarted reaches the
         // presenter listener ahead of onRosterUpdated.
@@ -534,7 +535,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 @Override
                 public void onPageSharingSwitched() {
                     // isDocumentSharing also records the shared page in sharingPage as a side
-                    // effect. getCurrentSharingPage reads that value later.
+                    // effect. getCurrentPage reads that value later.
                     if (!isDocumentSharing()) {
                         // There isn't sharing page
                         postServerLog(TAG, "onPageSharingSwitched there isn't sharing Page");
@@ -1334,6 +1335,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
      * Shared path for QueryMeetCallback and RecordingQueryCallback. Success, pending and
      * final-failure handling match startMeet.
      */
+    @Override
     public void joinMeetRequest(ApiRequest request, final Callback<String> callback) {
         Log.d(TAG, "request==" + request);
         binderService.startRequestAsync(request, new BinderService.RequestCallback() {
@@ -1457,22 +1459,22 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void setPresenterToSelf(boolean isGrabToken, final Callback<Boolean> callback) {
-        logAction("setPresenterTo participant=" + (getMyRoster() != null ? getMyRoster().getName() : null));
+    public void becomePresenter(boolean isGrabToken, final Callback<Boolean> callback) {
+        logAction("setPresenterTo participant=" + (getMyself() != null ? getMyself().getName() : null));
         ApiRequest request = new ApiRequest("SET_PRESENTER");
         request.setBinderId(binderId);
         request.setRequestId(UUID.randomUUID().toString());
         if (isGrabToken) {
             request.putParam("GRAB_ON_IDLE", Boolean.TRUE);
         }
-        request.putParam("roster_id", ((SessionRoster) getMyRoster()).getId());
+        request.putParam("roster_id", ((SessionRoster) getMyself()).getId());
         binderService.startRequestAsync(request, new BinderService.RequestCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
                 if (response.isSuccess()) {
                     callback.onSuccess(true);
                 } else {
-                    Log.e(TAG, "setPresenterTo failed to set presenter to " + ((SessionRoster) getMyRoster()).getEmail());
+                    Log.e(TAG, "setPresenterTo failed to set presenter to " + ((SessionRoster) getMyself()).getEmail());
                     logAction("setPresenterTo error=" + response.getErrorMessage());
                     callback.onError3(response.getErrorCode(), response.getErrorMessage());
                 }
@@ -1482,7 +1484,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void setPresenterTo(final MeetParticipant2 participant, final Callback<Boolean> callback) {
+    public void setPresenter(final MeetParticipant2 participant, final Callback<Boolean> callback) {
         logAction("setPresenterTo participant=" + participant.getName());
         ApiRequest request = new ApiRequest("SET_PRESENTER");
         request.setBinderId(binderId);
@@ -1685,7 +1687,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public String getMeetShareActionRoster() {
+    public String getActionRosterId() {
         if (binderId == null) {
             Log.e(TAG, "getMeetShareActionRoster, Meet isn't initialized!");
             return null;
@@ -1698,7 +1700,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         if (!isPageSwitched()) {
             return false;
         }
-        Page page = getSharingPage();
+        Page page = getSharedPage();
         if (page != null && !page.isPageType80() && !isCoBrowsing()) {
             // It is the file sharing
             sharingPage = page;
@@ -1708,11 +1710,11 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public boolean isScreenShareActive() {
+    public boolean isScreenShareStarted() {
         if (!isPageSwitched()) {
             return false;
         }
-        Page page = getSharingPage();
+        Page page = getSharedPage();
         if (page == null) {
             return false;
         }
@@ -1720,11 +1722,11 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public boolean isCoBrowseActive() {
+    public boolean isCoBrowseStarted() {
         if (!isPageSwitched()) {
             return false;
         }
-        Page page = getSharingPage();
+        Page page = getSharedPage();
         if (page == null) {
             return false;
         }
@@ -1739,7 +1741,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public MeetParticipant2 getMyRoster() {
+    public MeetParticipant2 getMyself() {
         if (binderId == null) {
             Log.e(TAG, "getMyRoster, Meet isn't initialized!");
             return null;
@@ -1787,7 +1789,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public MeetParticipant2 getRoster(String rosterId) {
+    public MeetParticipant2 getRosterById(String rosterId) {
         return rosterMap.get(rosterId);
     }
 
@@ -1803,7 +1805,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public Page getSharingPage() {
+    public Page getSharedPage() {
         if (binderService == null || binderId == null) {
             return null;
         }
@@ -1822,7 +1824,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public Page getPage(String itemId) {
+    public Page getPageById(String itemId) {
         if (itemId == null) {
             return null;
         }
@@ -1879,7 +1881,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public Page getCurrentSharingPage() {
+    public Page getCurrentPage() {
         if (sharingPage != null) {
             for (EntityBase page : pageList) {
                 if (sharingPage.equals(page)) {
@@ -1891,8 +1893,13 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public List<EntityBase> getPages() {
+    public List<EntityBase> getPageEntities() {
         return pageList;
+    }
+
+    @Override
+    public List<ObjectRef> getPages() {
+        return new ArrayList<ObjectRef>(pageList);
     }
 
     @Override
@@ -1902,7 +1909,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public List<MeetParticipant2> getRosters() {
+    public List<MeetParticipant2> getParticipants() {
         return new ArrayList<>(rosterMap.values());
     }
 
@@ -1932,7 +1939,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public int getRecordingStatus() {
+    public int getRecordingState() {
         if (binderService == null) {
             return 0;
         }
@@ -1971,10 +1978,10 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void setVideoStatus(String pageId, int status, long timestamp, final Callback<Void> callback) {
+    public void updateVideoStatus(String pageId, int status, long timestamp, final Callback<Void> callback) {
         postServerLog(TAG, "setVideoStatus pageId=" + pageId + " status=" + status);
         if (pageId == null || pageId.isEmpty()) {
-            Log.w(TAG, "setVideoStatus(), <page> cannot be null!");
+            Log.w(TAG, "updateVideoStatus(), <page> cannot be null!");
             return;
         }
 
@@ -1984,7 +1991,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         request.putParam("page_id", pageId);
         request.putParam("state", status);
         request.putParam("timestamp", timestamp);
-        Log.d(TAG, "setVideoStatus(), req=" + request);
+        Log.d(TAG, "updateVideoStatus(), req=" + request);
         binderService.startRequestAsync(request, new BinderService.RequestCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
@@ -2005,6 +2012,11 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     @Override
     public void addPageListener(PageListener listener) {
         pageListeners.add(listener);
+    }
+
+    @Override
+    public void setPageListener(PageListener listener) {
+        addPageListener(listener);
     }
 
     @Override
@@ -2103,9 +2115,9 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         if (payload.getTag() == 506 && isPresenter()) {
             final long timestamp = (Long) payload.getPayload();
             final int status = payload.firstValue;
-            final Page page = getSharingPage();
+            final Page page = getSharedPage();
             if (page != null) {
-                setVideoStatus(page.getId(), status, timestamp, null);
+                updateVideoStatus(page.getId(), status, timestamp, null);
             }
         }
     }
@@ -2116,7 +2128,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void setSaveMeetFilesListener(SaveMeetFilesListener listener) {
+    public void setOnSaveMeetFilesListener(SaveMeetFilesListener listener) {
         Log.i(TAG, "setSaveMeetFilesListener: listener={}", listener);
         this.saveMeetFilesListener = listener;
     }
@@ -2164,6 +2176,16 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         }
         String topic = binderService.getAccessToken(binderId, "", "topic");
         return topic;
+    }
+
+    @Override
+    public void log(String tag, String msg) {
+        postServerLog(tag, msg);
+    }
+
+    @Override
+    public void writeLog(String tag, String msg) {
+        postServerLog(tag, msg);
     }
 
     @Override
