@@ -378,7 +378,9 @@ public interface BinderInteractor {
 
     void syncBinder(Callback<Void> callback);
 
-    void loadBinder(Callback<Void> callback);
+    void sendTypingIndication(Callback<Void> callback);
+
+    void addBotToACD(Callback<Void> callback);
 
     void loadTransactions(Callback<List<BinderTransaction>> callback);
 

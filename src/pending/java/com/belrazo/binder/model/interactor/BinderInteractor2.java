@@ -1204,7 +1204,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void refreshBinder(Callback<Void> callback) {
+  public void sendTypingIndication(Callback<Void> callback) {
     ApiRequest req = new ApiRequest("BOARD_SEND_TYPING_INDICATION");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(binder.getObjectId());

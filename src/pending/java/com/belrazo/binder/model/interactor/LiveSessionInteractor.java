@@ -195,7 +195,7 @@ public interface LiveSessionInteractor {
 
     void setPresenterListener(PresenterListener presenterListener);
 
-    void requestRecordingUrl(RecordingUrlRequest recordingUrlRequest);
+    void updateSettings(RecordingUrlRequest recordingUrlRequest);
 
     void setOnSaveMeetFilesListener(SaveMeetFilesListener saveMeetFilesListener);
 
@@ -206,10 +206,6 @@ public interface LiveSessionInteractor {
     void stopPageSharing(Callback<Void> callback);
 
     void reclaimHost(Callback<Boolean> callback);
-
-    void toggleRecording(Callback<Boolean> callback);
-
-    void toggleVideo(Callback<Boolean> callback);
 
     /**
      * Reports a page status together with a position for the given page id.

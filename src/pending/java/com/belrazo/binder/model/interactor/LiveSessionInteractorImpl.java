@@ -1505,7 +1505,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
     }
 
     @Override
-    public void requestRecordingUrl(final RecordingUrlRequest request) {
+    public void updateSettings(final RecordingUrlRequest request) {
         ApiRequest apiRequest = new ApiRequest("GET_MEET_RECORDING_PUBLIC_URL");
         apiRequest.setRequestId(UUID.randomUUID().toString());
         apiRequest.setBinderId(binderId);
