@@ -7,8 +7,9 @@ import apimodel.ApiResponse;
 import apimodel.ApiResponse.ResponseStatus;
 import apimodel.ResponseData;
 import app.payload.TaggedPayload;
+import org.greenrobot.eventbus.EventBus;
 import app.feed.RepositoryListener;
-import privileges.SelectionState;
+import app.common.SelectionState;
 import rpc.BinderService;
 import app.util.CollectionUtils;
 import tasks.TaskFactory;
@@ -3278,7 +3279,7 @@ public class BinderInteractor2 implements BinderInteractor {
       return;
     }
 
-    String orgId = UserProfileManager.getInstance().getOrgId();
+    String orgId = MyProfileInteractorImpl.getInstance().getBinderDescription();
     String groupUserItemId = null;
     ResponseData data = resp.getContent();
     if (data != null) {
@@ -3584,7 +3585,7 @@ public class BinderInteractor2 implements BinderInteractor {
       if (callback != null) {
         callback.onSuccess(null);
       }
-      jv.c_2.c().j(TaggedPayload.ofExtra(binder.getObjectId(), 512, todoSequence));
+      EventBus.getDefault().post(TaggedPayload.ofExtra(binder.getObjectId(), 512, todoSequence));
     } else {
       if (callback != null) {
         callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
@@ -3598,7 +3599,7 @@ public class BinderInteractor2 implements BinderInteractor {
       if (callback != null) {
         callback.onSuccess(null);
       }
-      jv.c_2.c().j(TaggedPayload.ofExtra(binder.getObjectId(), 509, sequence));
+      EventBus.getDefault().post(TaggedPayload.ofExtra(binder.getObjectId(), 509, sequence));
     } else {
       if (callback != null) {
         callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
@@ -3618,7 +3619,7 @@ public class BinderInteractor2 implements BinderInteractor {
       }
       SignatureFile sigFile = (SignatureFile) doc;
       if (sigFile.isPending()) {
-        jv.c_2.c().j(TaggedPayload.ofExtra(binder.getObjectId(), 511, doc.getSequence()));
+        EventBus.getDefault().post(TaggedPayload.ofExtra(binder.getObjectId(), 511, doc.getSequence()));
       }
     } else {
       if (callback != null) {
@@ -3637,7 +3638,7 @@ public class BinderInteractor2 implements BinderInteractor {
       if (callback != null) {
         callback.onSuccess(null);
       }
-      jv.c_2.c().j(TaggedPayload.ofExtra(binder.getObjectId(), 510, doc.getSequence()));
+      EventBus.getDefault().post(TaggedPayload.ofExtra(binder.getObjectId(), 510, doc.getSequence()));
     } else {
       if (callback != null) {
         callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
