@@ -153,7 +153,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         request.addParam("name", title);
         mMessageClient.sendRequest(request, new BinderService.RequestCallback() {
             @Override
-            public void onResponse(ApiResponse response, String errorMessage) {
+            public void onError(ApiResponse response, String errorMessage) {
                 if (response.isSuccess()) {
                     // Re-checked because cleanup may have nulled the session while the request was
                     // out.
@@ -388,7 +388,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onFileConversionCancelled(Document2 file) {
+    public void onFileConvertFailed(Document2 file) {
         if (!componentValid) {
             return;
         }
@@ -1274,7 +1274,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onFileCreated(Document2 file) {
+    public void onFileAdded(Document2 file) {
         // Local files are tracked from creation so that cancelUploadingFiles can reach them.
         Log.d(TAG, "onFileCreated file = {} file.isServerFile() = {} ", file, file.isServerFile());
         // Server files are not tracked; only local uploads can be cancelled later.
@@ -1334,7 +1334,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         request.addParam("page_id", pageId);
         mMessageClient.sendRequest(request, new BinderService.RequestCallback() {
             @Override
-            public void onResponse(final ApiResponse response, final String desc) {
+            public void onError(final ApiResponse response, final String desc) {
                 if (!response.isSuccess()) {
                     Log.w(TAG, "notifyLaserPointerMoved onResponse not success, request=" + request.toString());
                 }
