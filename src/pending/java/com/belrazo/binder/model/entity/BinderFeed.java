@@ -775,7 +775,7 @@ public class BinderFeed extends EntityBase {
     /**
      * Never null. With an empty objectId a new, unbound BinderEntity is built on every call.
      */
-    public BinderEntity getBinderEntity() {
+    public BinderEntity getCurrentUser() {
         String sobjectId = getObjectId();
         if (!TextUtils.isEmpty(sobjectId)) {
             if (binderEntity == null || !Objects.equals(sobjectId, binderEntity.getObjectId())) {
@@ -1277,7 +1277,7 @@ public class BinderFeed extends EntityBase {
     }
 
     public BinderEntity getBinder() {
-        return getBinderEntity();
+        return getCurrentUser();
     }
 
     public String getBinderId() {

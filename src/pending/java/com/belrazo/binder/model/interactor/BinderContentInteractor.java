@@ -23,6 +23,11 @@ public interface BinderContentInteractor {
 
     void unsubscribe();
 
+    /** The teardown name the presenters call; hands on to unsubscribe(). */
+    default void cleanup() {
+        unsubscribe();
+    }
+
     <T extends EntityBase> void subscribeMentions(final T entity, final ContentActionListener listener);
 
     /**

@@ -99,6 +99,11 @@ public interface BinderContentInteractor2 {
 
     void clearState();
 
+    /** The teardown name the presenters call; hands on to clearState(). */
+    default void cleanup() {
+        clearState();
+    }
+
     void createFile2(List<Page> pages, String fileName, Folder folder, Callback<Void> callback);
 
     void copyFilesToBinder(List<Document2> files, UserBinder binder, Folder destFolder, Callback<List<Document2>> callback);

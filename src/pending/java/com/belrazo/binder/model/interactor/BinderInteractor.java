@@ -473,5 +473,10 @@ public interface BinderInteractor {
 
     void clearListeners();
 
+    /** The teardown name the presenters call; hands on to clearListeners(). */
+    default void cleanup() {
+        clearListeners();
+    }
+
     UserBinder getUserBinder();
 }

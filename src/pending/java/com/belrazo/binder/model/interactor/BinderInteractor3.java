@@ -27,6 +27,11 @@ public interface BinderInteractor3 {
      */
     void release();
 
+    /** The teardown name the presenters call; hands on to release(). */
+    default void cleanup() {
+        release();
+    }
+
     /**
      * Replaces any dispatcher set earlier. Only one is held at a time.
      */

@@ -93,6 +93,11 @@ public interface BinderInteractor5 {
 
     void release();
 
+    /** The teardown name the presenters call; hands on to release(). */
+    default void cleanup() {
+        release();
+    }
+
     void updateItem(Element2 target, String creator, List<String> states, List<String> roles, Callback<Void> callback);
 
     void archive(Element2 target, Callback<Void> callback);

@@ -45,6 +45,11 @@ public interface BinderTransactionInteractor {
 
     public void cancel();
 
+    /** The teardown name the presenters call; hands on to cancel(). */
+    default void cleanup() {
+        cancel();
+    }
+
     /**
      * The filter decides per transaction whether it is accepted. assigneeJson carries the
      * assignees as a JSON string.

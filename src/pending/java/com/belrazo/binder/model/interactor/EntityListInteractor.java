@@ -13,6 +13,11 @@ public interface EntityListInteractor {
 
     void unsubscribe();
 
+    /** The teardown name the presenters call; hands on to unsubscribe(). */
+    default void cleanup() {
+        unsubscribe();
+    }
+
     void retrieveChannels(Callback<List<BinderTemplate>> callback);
 
     interface EntityListListener {

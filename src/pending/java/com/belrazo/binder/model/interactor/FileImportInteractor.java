@@ -48,6 +48,11 @@ public interface FileImportInteractor {
 
     void release();
 
+    /** The teardown name the presenters call; hands on to release(). */
+    default void cleanup() {
+        release();
+    }
+
     void setBinder(BinderEntity binder);
 
     /**

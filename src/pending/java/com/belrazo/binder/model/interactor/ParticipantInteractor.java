@@ -30,6 +30,11 @@ public interface ParticipantInteractor {
 
     void unsubscribe();
 
+    /** The teardown name the presenters call; hands on to unsubscribe(). */
+    default void cleanup() {
+        unsubscribe();
+    }
+
     void subscribeActivities(Callback<List<BinderFeed>> callback);
 
     void refresh(Callback<Void> callback);

@@ -21,6 +21,11 @@ public interface RelationInteractor {
 
     void release();
 
+    /** The teardown name the presenters call; hands on to release(). */
+    default void cleanup() {
+        release();
+    }
+
     void inviteInternal(String relationId, String email, String phoneNumber, String firstName, String lastName, String title, boolean notify, Callback<Void> callback);
 
     /**

@@ -65,6 +65,13 @@ public class SRChannelListInteractorImpl implements BinderQueryInteractor {
         unsubscribeChannels();
     }
 
+    /**
+     * The teardown name the presenters call; hands on to cancelChannelSubscription().
+     */
+    public void cleanup() {
+        cancelChannelSubscription();
+    }
+
     private void unsubscribeChannels() {
         if (!StringUtils2.isEmpty(subscriptionId)) {
             binderSdk.setSessionToken(subscriptionId);

@@ -41,6 +41,11 @@ public interface TodoInteractor {
      */
     void unsubscribeTodoList();
 
+    /** The teardown name the presenters call; hands on to unsubscribeTodoList(). */
+    default void cleanup() {
+        unsubscribeTodoList();
+    }
+
     /**
      * Changes arrive in batches, with adds, changes and removals reported through separate
      * methods.

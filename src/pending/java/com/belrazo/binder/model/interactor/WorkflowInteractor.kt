@@ -11,6 +11,8 @@ interface WorkflowInteractor {
     )
 
     fun reset()
+    /** The teardown name the presenters call; hands on to reset(). */
+    fun cleanup() = reset()
     fun loadSteps(callback: Callback<MutableList<WorkflowStep>?>?)
     fun addListener(listener: Releasable)
     fun removeListener(listener: Releasable)
