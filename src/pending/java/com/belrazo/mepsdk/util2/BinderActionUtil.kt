@@ -65,15 +65,15 @@ object BinderActionUtil {
     fun getStepName(workflowStep: WorkflowStep): String {
         var title = ""
         if (isWorkflowStepSupported(workflowStep)) {
-            val t: BinderTransaction? = workflowStep.getBaseObject() as BinderTransaction?
+            val t: BinderTransaction? = workflowStep.baseObject as BinderTransaction?
             val transactionTitle: String? = t?.getTitle()
             if (transactionTitle != null) {
                 title = transactionTitle
             }
         } else if (workflowStep.getType() == 60) {
-            title = (workflowStep.getBaseObject() as BinderTodo?)!!.getName()
+            title = (workflowStep.baseObject as BinderTodo?)!!.getName()
         } else if (workflowStep.getType() == 50) {
-            val file: SignatureFile? = workflowStep.getBaseObject() as SignatureFile?
+            val file: SignatureFile? = workflowStep.baseObject as SignatureFile?
             title = file!!.getName()
         }
         return title
@@ -132,7 +132,7 @@ object BinderActionUtil {
                 val handler = HandlerRegistry.handlerForIntegrationType(transactionType)
                 val ctx = ClientInternal.getApplication()
                 val builder = handler.labelBuilder(ctx, workflowStep.getTransactionSubType())
-                val baseObject: EntityBase? = workflowStep.getBaseObject()
+                val baseObject: EntityBase? = workflowStep.baseObject
                 if (asTitle) builder.withTransaction(baseObject as? BinderTransaction).getLabel() else builder.withTransaction(
                     baseObject as? BinderTransaction
                 ).getSubtitle()
@@ -977,13 +977,13 @@ object BinderActionUtil {
                 if (step.getStatus() < 10) {
                     collectStepAssignees(users, step)
                 } else if (step.getStatus() == 10) {
-                    val base: EntityBase? = step.getBaseObject()
+                    val base: EntityBase? = step.baseObject
                     if (base is BinderTodo) {
-                        collectTodoOwner(users, step.getBaseObject() as BinderTodo)
+                        collectTodoOwner(users, step.baseObject as BinderTodo)
                     } else if (base is SignatureFile) {
-                        collectSignatureSignees(users, step.getBaseObject() as SignatureFile)
+                        collectSignatureSignees(users, step.baseObject as SignatureFile)
                     } else if (base is BinderTransaction) {
-                        collectTransactionSignees(users, step.getBaseObject() as BinderTransaction)
+                        collectTransactionSignees(users, step.baseObject as BinderTransaction)
                     }
                 }
             }
@@ -1110,7 +1110,7 @@ object BinderActionUtil {
         // The host is marked with a date field and each participant with a text field. A null
         // custom data string is read as an empty object.
         if (step.getType() == 31) {
-            val transaction: BinderTransaction = step.getBaseObject() as BinderTransaction
+            val transaction: BinderTransaction = step.baseObject as BinderTransaction
             val metaDataStr: String? = transaction.getCustomData()
             try {
                 // With no "meetRequest" object the method returns here. This is safe only because

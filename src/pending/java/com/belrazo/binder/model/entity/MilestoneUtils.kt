@@ -7,7 +7,7 @@ package com.belrazo.binder.model.entity
 fun WorkflowMilestone.asStep(): WorkflowStep {
     return object : WorkflowStep(this.objectId, this.id) {
         override fun getCreatedTime(): Long = this@asStep.createdTime
-        override fun getOrderNumber(): Float = this@asStep.orderNumber
+        override val orderNumber: Float get() = this@asStep.orderNumber
         override fun isRemovable(): Boolean = true
     }
 }

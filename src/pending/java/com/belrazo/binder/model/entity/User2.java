@@ -500,6 +500,13 @@ public class User2 extends EntityBase
      * The same reads under the names most callers use.
      */
 
+    /**
+     * A team (board-member type) entry's id is its group id, as BoardUser.getDisplayTargetId reads it.
+     */
+    public String getTeamId() {
+        return getGroupId();
+    }
+
     public boolean isInternalUser() {
         return isInternal();
     }

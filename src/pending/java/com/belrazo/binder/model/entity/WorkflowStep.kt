@@ -96,33 +96,34 @@ open class WorkflowStep : EntityBase {
      * Returns a new object holding only an id on every call. Returns null when base_object is
      * empty or the type is not listed.
      */
-    fun getBaseObject(): EntityBase? {
-        var objectId = getString("base_object")
-        if (!TextUtils.isEmpty(objectId)) {
-            when (getType()) {
-                // Step types backed by a transaction
-                20, 30, 31, 40, 41, 70, 72, 73, 74 -> {
-                    var bt = BinderTransaction()
-                    bt.setId(objectId!!)
-                    bt.setObjectId(this.objectId)
-                    return bt
-                }
-                60 -> {
-                    var task = Task()
-                    task.setId(objectId!!)
-                    task.setObjectId(this.objectId)
-                    return task
-                }
-                50 -> {
-                    var sigFile = SignatureFile()
-                    sigFile.setId(objectId!!)
-                    sigFile.setObjectId(this.objectId)
-                    return sigFile
+    val baseObject: EntityBase?
+        get() {
+            var objectId = getString("base_object")
+            if (!TextUtils.isEmpty(objectId)) {
+                when (getType()) {
+                    // Step types backed by a transaction
+                    20, 30, 31, 40, 41, 70, 72, 73, 74 -> {
+                        var bt = BinderTransaction()
+                        bt.setId(objectId!!)
+                        bt.setObjectId(this.objectId)
+                        return bt
+                    }
+                    60 -> {
+                        var task = Task()
+                        task.setId(objectId!!)
+                        task.setObjectId(this.objectId)
+                        return task
+                    }
+                    50 -> {
+                        var sigFile = SignatureFile()
+                        sigFile.setId(objectId!!)
+                        sigFile.setObjectId(this.objectId)
+                        return sigFile
+                    }
                 }
             }
+            return null
         }
-        return null
-    }
 
     fun getIntegrationName(): String {
         return getString("integration_name")
@@ -136,20 +137,20 @@ open class WorkflowStep : EntityBase {
         var title = ""
         // getBaseObject builds a fresh object on each call, so this creates several. Type 74
         // reaches the else branch, which still returns the transaction title.
-        if (getBaseObject() != null) {
+        if (baseObject != null) {
             when (getType()) {
                 20, 30, 31, 40, 41, 70, 72, 73 -> {
-                    title = (getBaseObject() as BinderTransaction).getTitle()
+                    title = (baseObject as BinderTransaction).getTitle()
                 }
                 60 -> {
-                    title = (getBaseObject() as Task).getName()
+                    title = (baseObject as Task).getName()
                 }
                 50 -> {
-                    title = (getBaseObject() as SignatureFile).getName()
+                    title = (baseObject as SignatureFile).getName()
                 }
                 else -> {
-                    if (getBaseObject() is BinderTransaction) {
-                        title = (getBaseObject() as BinderTransaction).getTitle()
+                    if (baseObject is BinderTransaction) {
+                        title = (baseObject as BinderTransaction).getTitle()
                     }
                 }
             }
@@ -159,22 +160,22 @@ open class WorkflowStep : EntityBase {
 
     fun getSubtitle(): String {
         var description = ""
-        if (getBaseObject() != null) {
+        if (baseObject != null) {
             // Types 72, 73 and 74 reach the else branch, which still returns the transaction
             // subtitle.
             when (getType()) {
                 20, 30, 31, 40, 41, 70 -> {
-                    description = (getBaseObject() as BinderTransaction).getSubTitle()
+                    description = (baseObject as BinderTransaction).getSubTitle()
                 }
                 60 -> {
-                    description = (getBaseObject() as Task).getNote()
+                    description = (baseObject as Task).getNote()
                 }
                 50 -> {
-                    description = (getBaseObject() as SignatureFile).getDescription()
+                    description = (baseObject as SignatureFile).getDescription()
                 }
                 else -> {
-                    if (getBaseObject() is BinderTransaction) {
-                        description = (getBaseObject() as BinderTransaction).getSubTitle()
+                    if (baseObject is BinderTransaction) {
+                        description = (baseObject as BinderTransaction).getSubTitle()
                     }
                 }
             }
@@ -213,9 +214,8 @@ open class WorkflowStep : EntityBase {
      * A step with no order_number gets Float.MAX_VALUE, so an ascending sort puts it after every
      * numbered step.
      */
-    open fun getOrderNumber(): Float {
-        return getFloat("order_number", Float.MAX_VALUE)
-    }
+    open val orderNumber: Float
+        get() = getFloat("order_number", Float.MAX_VALUE)
     fun getOutgoings(): List<WorkflowOutgoing> {
         var strOutgoings = getStringList("outgoings")
         // Unlike getAssignees, an empty result here is a fresh mutable ArrayList.

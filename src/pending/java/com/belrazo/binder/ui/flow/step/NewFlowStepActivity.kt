@@ -563,7 +563,7 @@ class NewFlowStepActivity : BaseActivity() {
         /**
          * MockBinder always reports order 0 and never reports itself deleted.
          */
-        override fun getOrderNumber(): Float = 0f
+        override val orderNumber: Float get() = 0f
         override fun isDeleted(): Boolean = false
     }
 }
