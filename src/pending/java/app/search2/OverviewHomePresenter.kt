@@ -394,15 +394,15 @@ class OverviewHomePresenter : BinderLoadListener {
     }
 
     /**
-     * Events are received only between onStart and onStop. Stopping also resets every repo in
-     * ActionRepos.
+     * Events are received only between initialize and cleanup. Cleaning up also resets every repo
+     * in ActionRepos.
      */
-    override fun onStop() {
+    override fun cleanup() {
         EventBus.getDefault().unregister(this)
         ActionRepos.resetRepos()
     }
 
-    override fun onStart(parameters: Void?) {
+    override fun initialize(parameters: Void?) {
         EventBus.getDefault().register(this)
     }
 

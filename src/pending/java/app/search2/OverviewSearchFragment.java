@@ -217,7 +217,7 @@ public class OverviewSearchFragment extends Binder2<BinderLoadListener> implemen
         }
 
         this.presenter = new OverviewHomePresenter();
-        this.presenter.onStart(null);
+        this.presenter.initialize(null);
     }
 
     @Override

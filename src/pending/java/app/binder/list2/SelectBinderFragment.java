@@ -130,7 +130,7 @@ public class SelectBinderFragment extends Page<SelectBinderPresenter> implements
         setListAdapter(adapter);
         // The presenter is created here, but it is initialized and attached only in onViewCreated.
         presenter = new BinderListPresenter();
-        ((BinderListPresenter) presenter).init(null);
+        ((BinderListPresenter) presenter).initialize(null);
     }
 
     @Override

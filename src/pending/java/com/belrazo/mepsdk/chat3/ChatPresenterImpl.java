@@ -2106,14 +2106,14 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * later calls skip it. The daily due-date timer is cancelled, and unregistering from the
      * EventBus pairs with the register in attachView().
      */
-    private void showLoading() {
+    public void showLoading() {
         ChatListView view = this.view;
         if (view != null) {
             view.showLoading();
         }
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         ChatListView view = this.view;
         if (view != null) {
             view.hideLoading();
