@@ -52,12 +52,27 @@ public interface BinderService {
 
     void setSyncListener(SyncListener syncListener);
 
+    /** Adds a sync listener beside the others; one listener added twice is told once. */
+    default void addSyncListener(SyncListener syncListener) {
+        setSyncListener(syncListener);
+    }
+
     /**
      * Takes the listener instance that was passed to setSyncListener.
      */
     void removeSyncListener(SyncListener syncListener);
 
     void setSessionListener(SessionListener sessionListener);
+
+    /**
+     * Registers this device's push token for the signed-in account. extra is the notification
+     * info JSON the server sends back with each push; packageName the app the pushes go to. The
+     * callback gets the server's answer.
+     */
+    void registerPush(String token, String voipToken, String extra, String packageName, RequestCallback callback);
+
+    /** registerPush for the given account of a multi-account app. */
+    void registerAccountPush(String accountId, String token, String voipToken, String extra, String packageName, RequestCallback callback);
 
     void setProxyConfig(BinderSdkProxyConfig binderSdkProxyConfig);
 

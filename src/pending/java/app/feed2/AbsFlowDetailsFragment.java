@@ -107,7 +107,7 @@ import java.util.Locale;
 
 import org.parceler.Parcels;
 
-public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extends EntityBase, V extends BaseFeedViewHolder> extends BaseFragment<T> implements FeedView, SttInputBar.Listener, View.OnClickListener, FlowShareFileHelper.FileShareListener, BaseFragment.BackPressHandler, FeedAdapter.OnItemActionListener, BaseFeedViewHolder.FeedItemListener, CustomButtonDatePickerDialog.ButtonClickListener, AudioPlaybackController.PlaybackListener, FlowShareFileHelper.FileSelectorCallback {
+public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extends EntityBase, V extends BaseFeedViewHolder> extends BaseFragment<T> implements FeedView, SttInputBar.SttInputBarListener, View.OnClickListener, FlowShareFileHelper.FileShareListener, BaseFragment.BackPressHandler, FeedAdapter.OnItemActionListener, BaseFeedViewHolder.FeedItemListener, CustomButtonDatePickerDialog.ButtonClickListener, AudioPlaybackController.PlaybackListener, FlowShareFileHelper.FileSelectorCallback {
     private static final String TAG = "AbsFlowDetailsFragment";
     protected static final String PERM_RECORD_AUDIO = "android.permission.RECORD_AUDIO";
     protected static final int REQUEST_PERM_AUDIO = 20190;
@@ -1911,6 +1911,14 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     protected abstract T createPresenter();
+
+    /**
+     * The presenter createPresenter made, for subclasses and their helpers that declare a field of
+     * their own under the name presenter.
+     */
+    public T getFragmentPresenter() {
+        return presenter;
+    }
 
     protected abstract V createListAdapter();
 

@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ApplicationDelegate
 import app.binder.list2.SelectBinderFragment
 import calendar.DatePickerDialog
-import colors.ThemeColors
+import theme.ThemeColors
 import dialog.AlertDialogBuilder
 import app.feature.MeetFeatureConfig
 import files.FileInfo
@@ -139,8 +139,8 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
                     if (uri != null) {
                         val fileInfo: FileInfo =
                             FileInfo.create(requireContext(), uri)
-                        if (TextUtils.isEmpty(fileInfo.id)) {
-                            fileInfo.id = UUID.randomUUID().toString()
+                        if (TextUtils.isEmpty(fileInfo.uuid)) {
+                            fileInfo.uuid = UUID.randomUUID().toString()
                         }
                         fileInfos.add(fileInfo)
                     }

@@ -45,6 +45,13 @@ import cobrowse.CoBrowseProvider;
 import com.belrazo.binder.ui.meet.video.main.VideoContainerView;
 import voip.AudioProvider;
 import audio.AudioController;
+import app.call2.CallManager2;
+import app.call.Call;
+import app.callback.ResultCallback;
+import binder.members.MemberInviter;
+import com.belrazo.sdk.common.model.User;
+import com.belrazo.sdk.meet.model.MeetSession;
+import app.feature.MeetFeatureConfig;
 
 /**
  * The screens' one handle on the live meeting: it answers what the meeting is and who is in it
@@ -1062,6 +1069,12 @@ public class LiveMeetManager implements Foreground.Listener {
 
     /** Turns this client's camera on (the camera given by id) and joins the video if needed. */
     public void turnOnVideoWithCameraId(int cameraId, MeetCallback<Void> callback) {
+        if (attendeeVideoLock) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(1283));
+            }
+            return;
+        }
         this.cameraId = cameraId;
         if (isVideoJoined()) {
             videoFlag = true;
@@ -1209,7 +1222,7 @@ public class LiveMeetManager implements Foreground.Listener {
             return;
         }
         try {
-            s.joinAudioWithVoip(mute, new AudioComponent.AudioOptions(), new MeetCallback<AudioComponent>() {
+            s.joinAudioWithVoip(mute || defaultMute, new AudioComponent.AudioOptions(), new MeetCallback<AudioComponent>() {
                 @Override
                 public void onCompleted(AudioComponent component) {
                     onAudioJoined(component);
@@ -1253,5 +1266,211 @@ public class LiveMeetManager implements Foreground.Listener {
 
     public void quitCoBrowse2(MeetCallback<Void> callback) {
         quitCoBrowse(callback);
+    }
+
+    private boolean defaultMute;
+    private boolean attendeeVideoLock;
+
+    /** Whether a one-to-one call is running on the meeting (its call screen stays open). */
+    public boolean isCallInfoActive() {
+        return CallManager2.getInstance().getCall() != null;
+    }
+
+    /** The permissions the meeting still needs: the microphone and the camera, where not granted. */
+    public List<String> getRequiredPermissions() {
+        List<String> permissions = new ArrayList<>();
+        Context context = application;
+        if (context == null) {
+            return permissions;
+        }
+        for (String permission : new String[]{android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA}) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission)
+                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                permissions.add(permission);
+            }
+        }
+        return permissions;
+    }
+
+    /** Joins muted (the microphone permission was refused). */
+    public void setDefaultMute(boolean mute) {
+        this.defaultMute = mute;
+    }
+
+    public boolean isDefaultMute() {
+        return defaultMute;
+    }
+
+    /** Keeps this user's video off (the camera permission was refused). */
+    public void setAttendeeVideoLock(boolean locked) {
+        this.attendeeVideoLock = locked;
+    }
+
+    public boolean isAttendeeVideoLocked() {
+        return attendeeVideoLock;
+    }
+
+    public boolean isRecordingAllowed() {
+        return MeetFeatureConfig.isRecordingEnabled();
+    }
+
+    private app.call2.CallManager callManager;
+
+    private app.call2.CallManager callManager() {
+        if (callManager == null) {
+            callManager = new app.call2.CallManager();
+        }
+        return callManager;
+    }
+
+    /** Joins the meet as an audio call; the call comes back once joined. */
+    public void joinAudioCall(Meet meet, ResultCallback<Call> callback) {
+        callManager().joinCall(meet, callback);
+    }
+
+    /** Calls user (in the options' binder, when given) on a new meet with topic. */
+    public void startAudioCall(String topic, User user, MemberInviter.InviteOptions options, ResultCallback<Call> callback) {
+        callManager().inviteMember(options != null ? options.binder : null, user, topic, options, callback);
+    }
+
+    /** Calls user like startAudioCall, answering with the call's meet session. */
+    public void startCall(String topic, User user, MemberInviter.InviteOptions options, ResultCallback<MeetSession> callback) {
+        startAudioCall(topic, user, options, new ResultCallback<Call>() {
+            @Override
+            public void onSuccess(Call call) {
+                if (callback != null) {
+                    callback.onSuccess(call.getMeetSession());
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                if (callback != null) {
+                    callback.onError(errorCode, errorMessage);
+                }
+            }
+        });
+    }
+
+    /** The name of the folder the meeting's files are saved in: the meeting's name and today's date. */
+    public String getGenFolderName() {
+        String date = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new java.util.Date());
+        String name = getMeetName();
+        return name == null || name.isEmpty() ? date : name + " " + date;
+    }
+
+    /** Reloads the meeting's binder (its settings) from the server. */
+    public void loadMeetSettings(Callback<Void> callback) {
+        queryMeet(getMeetId(), true, new Callback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onError3(int errorCode, String errorMessage) {
+                if (callback != null) {
+                    callback.onError3(errorCode, errorMessage);
+                }
+            }
+        });
+    }
+
+    /** Invites the people of invitees (users, teams, emails, phone numbers) with the subject. */
+    public void inviteToMeetFromVo(com.belrazo.binder.model.vo.InviteesVO invitees, String subject, MeetCallback<Void> callback) {
+        if (invitees == null) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(2));
+            }
+            return;
+        }
+        inviteToMeet2(invitees.getPhoneNums(), invitees.getEmails(), invitees.getUserIds(),
+                invitees.getUniqueIds(), invitees.getTeamIds(), invitees.getCrossOrgUniqueIds(), subject, callback);
+    }
+
+    public void inviteToMeet(com.belrazo.binder.model.vo.InviteesVO invitees, String subject, MeetCallback<Void> callback) {
+        inviteToMeetFromVo(invitees, subject, callback);
+    }
+
+    /** The id of the meeting's binder, where its shared documents are kept. */
+    public String getSharedDocumentName() {
+        BinderEntity binder = getBinderObject();
+        return binder != null ? binder.getBinderId() : null;
+    }
+
+    private static com.belrazo.binder.model.interactor.LiveSessionInteractor sessionInteractor(Callback<Void> callback) {
+        MeetSessionProvider s = session();
+        com.belrazo.binder.model.interactor.LiveSessionInteractor interactor = s != null ? s.getSessionInteractor() : null;
+        if (interactor == null && callback != null) {
+            callback.onError3(259, SdkError.fromCode(259).getMessage());
+        }
+        return interactor;
+    }
+
+    /** Locks the meeting so no one else can join. */
+    public void lockMeet(Callback<Void> callback) {
+        com.belrazo.binder.model.interactor.LiveSessionInteractor interactor = sessionInteractor(callback);
+        if (interactor != null) {
+            interactor.lockMeet(callback);
+        }
+    }
+
+    public void unlockMeet(Callback<Void> callback) {
+        com.belrazo.binder.model.interactor.LiveSessionInteractor interactor = sessionInteractor(callback);
+        if (interactor != null) {
+            interactor.unlockMeet(callback);
+        }
+    }
+
+    private static com.belrazo.binder.model.interactor.PageProfileInteractorImpl pageEditor(Page page) {
+        com.belrazo.binder.model.interactor.PageProfileInteractorImpl editor =
+                new com.belrazo.binder.model.interactor.PageProfileInteractorImpl();
+        editor.registerListener(page, null);
+        return editor;
+    }
+
+    /** Takes (lock true) or gives back the page's editor lock, so one member edits a web note at a time. */
+    public void lockWebEditor2(Page page, boolean lock, Callback<Void> callback) {
+        if (page == null) {
+            return;
+        }
+        if (lock) {
+            pageEditor(page).connect(callback);
+        } else {
+            pageEditor(page).refresh(callback);
+        }
+    }
+
+    /** Marks the page as edited by me or, with false, no longer edited; the outcome is not reported. */
+    public void setPageEditing(Page page, boolean editing) {
+        lockWebEditor2(page, editing, null);
+    }
+
+    public void setPageEditor(Page page, boolean editing) {
+        setPageEditing(page, editing);
+    }
+
+    /** Replaces the web note page's content with the edited file at path. */
+    public void updateWebNote(Page page, String path) {
+        if (page == null) {
+            return;
+        }
+        pageEditor(page).markRead(path, false, new Callback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                Log.d(TAG, "updateWebNote: done");
+            }
+
+            @Override
+            public void onError3(int code, String message) {
+                Log.e(TAG, "updateWebNote: code=" + code + ", message=" + message);
+            }
+        });
+    }
+
+    public void updateWebNote2(Page page, String path) {
+        updateWebNote(page, path);
     }
 }
