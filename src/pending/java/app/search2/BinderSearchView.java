@@ -20,4 +20,10 @@ public interface BinderSearchView extends BaseView {
     void showError(int i, String str);
 
     void showResults(List<GlobalSearchInteractor.SearchItem> list);
+
+    /** Shows the result lists instead of the loading layout. */
+    void showResults();
+
+    /** Shows the loading layout instead of the result lists. */
+    void hideResults();
 }
