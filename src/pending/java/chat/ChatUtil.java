@@ -1,0 +1,21 @@
+package chat;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.mepsdk.util2.BinderUtil;
+
+/**
+ * Chat checks the timeline makes before marking a chat as read.
+ */
+public final class ChatUtil {
+
+    private ChatUtil() {
+    }
+
+    /**
+     * A board chat whose push notification level was never set still needs the default
+     * notification settings; any other binder, or a missing one, does not.
+     */
+    public static boolean needsDefaultNotificationSettings(UserBinder binder) {
+        return binder != null && BinderUtil.isBoardBinder(binder) && !binder.hasPushNotificationLevel();
+    }
+}
