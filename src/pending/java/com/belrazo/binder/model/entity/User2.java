@@ -149,6 +149,10 @@ public class User2 extends EntityBase
         return isClient();
     }
 
+    public int getPresenceStatus() {
+        return getInt("presence_status");
+    }
+
     public boolean hasSocial() {
         // The boxed null marks "not read yet". After the first read, false is kept as firmly as
         // true.
@@ -490,5 +494,25 @@ public class User2 extends EntityBase
 
     public String getTimezone(){
         return super.getString("timezone");
+    }
+
+    /*
+     * The same reads under the names most callers use.
+     */
+
+    public boolean isInternalUser() {
+        return isInternal();
+    }
+
+    public boolean isClientUser() {
+        return isClient();
+    }
+
+    public String getWorkPhone() {
+        return getWorkPhoneNumber();
+    }
+
+    public String getPhone() {
+        return getPhoneNumber();
     }
 }

@@ -424,7 +424,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         this.coloredLogoView.setScaleY(f);
     }
 
-    public void scrollToTop() {
+    /** An ongoing meet card appeared in the dashboard: scroll back up so it is seen. */
+    public void onOngoingMeetShown() {
         NestedScrollView nestedScrollView = this.scrollView;
         if (nestedScrollView != null) {
             nestedScrollView.scrollTo(0, 0);
@@ -462,7 +463,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         } else if (id == ViewIds.a4) {
             startActivity(ProfileDetailsActivity.createExternalIntent(this, MyProfileInteractorImpl.getInstance().getSettings()));
         } else if (id == ViewIds.l4 || id == ViewIds.n4) {
-            new OpenGlobalSearch(this, null).open(null);
+            new OpenGlobalSearch(this, null).execute(null);
         }
     }
 
