@@ -55,7 +55,6 @@ import app.resources.PluralRes;
 import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import binder.steps.TransactionStepsKt;
-import strings.StringHelper;
 import theme.ThemeColors;
 
 import android.text.SpannableString;
@@ -558,7 +557,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindStatusAndAction(ViewHolder holder, DecoratedFeed feed) {
         if (holder.actionText != null) {
-            String messageAction = StringHelper.format(StringRes.meetEnded, CountFormatter.formatTime(feed.getFeed().getMeetEndedTime()));
+            String messageAction = ApplicationDelegate.getString(StringRes.meetEnded, CountFormatter.formatTime(feed.getFeed().getMeetEndedTime()));
             holder.actionText.setText(messageAction);
         }
         // The overlay click is wired only for direct chats. Other rows keep whatever listener the
@@ -597,10 +596,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // icon.
                 int iconRes = ResourceIdsMain.transactionClosedIcon;
                 if (status == 30) {
-                    title = StringHelper.get(StringRes.rejected);
+                    title = ApplicationDelegate.getString(StringRes.rejected);
                     iconRes = ResourceIdsMain.transactionRejectedIcon;
                 } else if (status == 40) {
-                    title = StringHelper.get(StringRes.canceled);
+                    title = ApplicationDelegate.getString(StringRes.canceled);
                 }
                 // An empty string, rather than null, makes the amount view show up and clears any
                 // step count left from an earlier binding.
@@ -622,7 +621,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                 List<BinderTransaction.Step> steps = transaction.getSteps();
                 holder.highlightView.setVisibility(View.VISIBLE);
-                title = StringHelper.get(StringRes.inProgress);
+                title = ApplicationDelegate.getString(StringRes.inProgress);
 
                 BinderTransaction.Step currentStep = TransactionStepsKt.getCurrentStep(transaction);
                 int firstPendingOrder = TransactionStepsKt.getFirstPendingStepOrder(transaction);
@@ -637,7 +636,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     amount = (firstPendingOrder == Integer.MIN_VALUE ? steps.size() : stepsDone) + "/" + steps.size();
                     progressStatus = TransactionProgressView.Status.DISABLE;
                 } else if (currentStep.getOrderNumber() > firstPendingOrder) {
-                    amount = StringHelper.format(StringRes.stepsLeft, stepsLeft);
+                    amount = ApplicationDelegate.getString(StringRes.stepsLeft, stepsLeft);
                 } else if (currentStep.getOrderNumber() == firstPendingOrder && !currentStep.isFinished()) {
                     holder.highlightView.setVisibility(View.GONE);
                     if (holder.noteText != null) {
@@ -653,7 +652,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
                     amount = null;
                 } else {
-                    amount = StringHelper.get(StringRes.waitingForOthers);
+                    amount = ApplicationDelegate.getString(StringRes.waitingForOthers);
                 }
 
                 holder.transactionProgress.setMaxNum(steps.size());
@@ -696,12 +695,12 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (holder.pinCount != null) {
                     // The plural is chosen by member count and lowercased to fit the pin line. It
                     // is hidden in read-only mode.
-                    holder.pinCount.setText(StringHelper.getPlural(PluralRes.memberCount, pinned.getMemberCount(),
+                    holder.pinCount.setText(ApplicationDelegate.getPlural(PluralRes.memberCount, pinned.getMemberCount(),
                             Integer.valueOf(pinned.getMemberCount())).toLowerCase());
                     holder.pinCount.setVisibility(textFormatter.isReadOnly() ? View.GONE : View.VISIBLE);
                 }
                 if (holder.pinBadge != null) {
-                    holder.pinBadge.setText(StringHelper.format(StringRes.badgeFormat,
+                    holder.pinBadge.setText(ApplicationDelegate.getString(StringRes.badgeFormat,
                             context2.getString(StringRes.badgeLabel).toUpperCase()));
                 }
                 if (holder.pinBadge != null) {
