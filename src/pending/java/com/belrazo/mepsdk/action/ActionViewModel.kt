@@ -842,7 +842,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
                 val response: ApiResponse?
                 val callback: Callback<Document2> =
-                    UploadVideoCallback(this@ActionViewModel, fileInfo)
+                    UploadVideoCallback(this@ActionViewModel, Ref.ObjectRef<FileInfo>().apply { element = fileInfo })
                 if (info.uri != null) {
                     response = fileService!!.importUri(null, null, info.uri, result, false, null, callback)
                 } else if (!TextUtils.isEmpty(info.path)) {
@@ -1247,7 +1247,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         }
     }
 
-    fun getMemberByUserId(userId: String): BoardUser? = binderMember?.getSelfBoardUser(userId)
+    fun getMemberByUserId(userId: String): BoardUser? = binderMember?.queryBoardUser(userId)
 
     fun getErrorEvents(): MutableLiveData<UploadError> = uploadErrors
 
