@@ -126,7 +126,7 @@ fun TransactionViewModel.rebuildStepGroups(generateStepActions: (MutableList<Bin
     }
 
     // create steps for assignees
-    val assignments = stepWrappers.filter { it.assignee != null }
+    val assignments = members3.filter { it.assignee != null }
     assignments.forEachIndexed { index, it ->
         val step = ActionStep()
         step.assignee = it.assignee
