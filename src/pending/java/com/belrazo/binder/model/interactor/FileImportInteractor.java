@@ -10,7 +10,7 @@ import java.util.Map;
 
 import chat.ChatInfo;
 import app.chat.settings.ChatActionHandler;
-import common.UploadDestination;
+import app.chat.settings.ActionDispatcher;
 import apimodel.ApiResponse;
 
 /**
@@ -20,12 +20,12 @@ import apimodel.ApiResponse;
 public interface FileImportInteractor {
 
     /**
-     * Plain mutable key and value pair taken by generateUploadFileFeed2. Neither field is checked
-     * or defaulted here.
+     * The ids generateUploadFileFeed2 fills in: the upload's feed id and file id. Neither field is
+     * checked or defaulted here.
      */
     public static class UploadFeed {
-        public String key;
-        public String value;
+        public String uploadId;
+        public String uploadFileId;
     }
 
     void cancelUploadFile(com.belrazo.binder.model.entity.Document2 file, Callback<Void> callback);
@@ -54,7 +54,7 @@ public interface FileImportInteractor {
      * Takes the binder together with the destination, unlike setBinder which takes the binder
      * alone.
      */
-    void setDestination(BinderEntity binder, UploadDestination destination);
+    void setDestination(BinderEntity binder, ActionDispatcher destination);
 
     void setFileAllowedChecker(ChatActionHandler fileAllowedChecker);
 
