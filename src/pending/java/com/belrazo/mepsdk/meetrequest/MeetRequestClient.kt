@@ -55,7 +55,7 @@ object MeetRequestClient : BaseClient<MeetingRequestApi>() {
             }
             root.put("participants", temp)
             val requestBody = root.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
-            service.queryTimeslots("Integration access_token=$accessToken", requestBody).enqueue(object : Callback<TimeRanges> {
+            getService().queryTimeslots("Integration access_token=$accessToken", requestBody).enqueue(object : Callback<TimeRanges> {
                 override fun onFailure(call: Call<TimeRanges>, t: Throwable) {
                     // Transport failures use the same 400 code as a server "RESPONSE_ERROR", so
                     // callers cannot tell the two apart by code.
@@ -139,7 +139,7 @@ object MeetRequestClient : BaseClient<MeetingRequestApi>() {
             root.put("actor_name", actorName)
 
             val requestBody = root.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
-            service.createMeeting("Integration access_token=$accessToken", requestBody).enqueue(object : Callback<MeetResponse> {
+            getService().createMeeting("Integration access_token=$accessToken", requestBody).enqueue(object : Callback<MeetResponse> {
                 override fun onFailure(call: Call<MeetResponse>, t: Throwable) {
                     onFailure(400, t.message)
                 }
@@ -175,7 +175,7 @@ object MeetRequestClient : BaseClient<MeetingRequestApi>() {
             root.put("board_id", boardId)
             root.put("transaction_sequence", transactionSeq)
             val requestBody = root.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
-            service.deleteMeetings("Integration access_token=$accessToken", requestBody).enqueue(object : Callback<MeetResponse> {
+            getService().deleteMeetings("Integration access_token=$accessToken", requestBody).enqueue(object : Callback<MeetResponse> {
                 override fun onFailure(call: Call<MeetResponse>, t: Throwable) {
                     onFailure(400, t.message)
                 }

@@ -68,7 +68,7 @@ object ZoomMeetingApi : BaseClient<ZoomApi>() {
                     val requestBody = json.toRequestBody("application/json; charset=utf-8".toMediaType())
                     // Both tokens travel in one header value in the form "Integration
                     // access_token=..., auth_id=...".
-                    service.createZoomMeeting("Integration access_token=$accessToken, auth_id=$authId", requestBody).enqueue(object : Callback<ZoomMeetingResponse> {
+                    getService().createZoomMeeting("Integration access_token=$accessToken, auth_id=$authId", requestBody).enqueue(object : Callback<ZoomMeetingResponse> {
                         override fun onFailure(call: Call<ZoomMeetingResponse>, t: Throwable) {
                             it.resume(null)
                         }
@@ -86,7 +86,7 @@ object ZoomMeetingApi : BaseClient<ZoomApi>() {
     suspend fun deleteMeet(accessToken: String, authId: String?, meetingId: String): BaseResponse? = suspendCoroutine {
         Log.d("ZoomClient", "deleteMeet: ")
         if (authId?.isNotEmpty() == true) {
-            service.deleteMeeting("Integration access_token=$accessToken, auth_id=$authId", meetingId).enqueue(object : Callback<BaseResponse> {
+            getService().deleteMeeting("Integration access_token=$accessToken, auth_id=$authId", meetingId).enqueue(object : Callback<BaseResponse> {
                 override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                     it.resume(null)
                 }
@@ -127,7 +127,7 @@ object ZoomMeetingApi : BaseClient<ZoomApi>() {
             val requestBody = json.toRequestBody("application/json; charset=utf-8".toMediaType())
             // The meeting to change is addressed by meetInfo.roomId in the request path, not in
             // the body.
-            service.updateZoomMeeting("Integration access_token=$accessToken, auth_id=$authId",
+            getService().updateZoomMeeting("Integration access_token=$accessToken, auth_id=$authId",
                     meetInfo.roomId, requestBody).enqueue(object : Callback<BaseResponse> {
                 override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                     it.resume(null)
@@ -145,7 +145,7 @@ object ZoomMeetingApi : BaseClient<ZoomApi>() {
     suspend fun getUserInfo(accessToken: String, authId: String?): MeetDataResponse? = suspendCoroutine {
             Log.d("ZoomClient", "getUserInfo: ")
         // This call has no authId check, so the request is always sent.
-        service.getZoomUser("Integration access_token=$accessToken, auth_id=$authId").enqueue(object : Callback<MeetDataResponse> {
+        getService().getZoomUser("Integration access_token=$accessToken, auth_id=$authId").enqueue(object : Callback<MeetDataResponse> {
             override fun onFailure(call: Call<MeetDataResponse>, t: Throwable) {
                 it.resume(null)
             }
