@@ -1473,4 +1473,33 @@ public class LiveMeetManager implements Foreground.Listener {
     public void updateWebNote2(Page page, String path) {
         updateWebNote(page, path);
     }
+
+    /** Answers a phone (PBX) call: joins its meet by the call's session key, answering with the meet's session. */
+    public void joinPBXCall(com.belrazo.mepsdk.call.CallRecord call, ResultCallback<MeetSession> callback) {
+        joinMeetWithKey(call.getSessionId(), false, new JoinCallback() {
+            @Override
+            public void onJoinSuccess(String meetId) {
+                if (callback != null) {
+                    callback.onCompleted(new com.belrazo.mepsdk.meet.MeetSessionImpl(getUserBinder()));
+                }
+            }
+
+            @Override
+            public void onJoinFailed(int errorCode, String errorMessage) {
+                if (callback != null) {
+                    callback.onError(errorCode, errorMessage);
+                }
+                leaveMeetSafely(null);
+            }
+        }, null);
+    }
+
+    /** The dial-in numbers of the meet with meetId, which the session holds while that meet is the current one. */
+    public void getMeetTelConf(String meetId, Callback<List<SignInfo>> callback) {
+        if (meetId != null && isCurrentMeet(meetId)) {
+            callback.onSuccess(getTelephoneNumbers());
+        } else {
+            callback.onError3(259, SdkError.fromCode(259).getMessage());
+        }
+    }
 }
