@@ -1502,4 +1502,35 @@ public class LiveMeetManager implements Foreground.Listener {
             callback.onError3(259, SdkError.fromCode(259).getMessage());
         }
     }
+
+    /** Presents the binder's files, under the binder's name, in the meet. */
+    public void startShareBinderFiles(String binderName, List<com.belrazo.binder.model.entity.Document2> files, MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareBinderFiles(binderName, files, callback);
+        }
+    }
+
+    /** Presents the web note at filePath, named fileName, in the meet. */
+    public void startShareWebNote(String filePath, String fileName, MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareWebNote(filePath, fileName, callback);
+        }
+    }
+
+    /** Presents a location: its name, map image, coordinates, address and extra properties. */
+    public void startShareGeoLocation(String name, String mapUrl, long lat, long lng, String address,
+                                      java.util.Map<String, String> properties, MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareGeoLocation(mapUrl, name, lat, lng, address, properties, callback);
+        }
+    }
 }
