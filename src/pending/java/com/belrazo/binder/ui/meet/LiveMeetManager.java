@@ -1533,4 +1533,19 @@ public class LiveMeetManager implements Foreground.Listener {
             provider.shareGeoLocation(mapUrl, name, lat, lng, address, properties, callback);
         }
     }
+
+    /**
+     * Checks that a meet can be started or joined now: none may be in progress. Returns the error
+     * (also given to callback, when there is one), or null when the meet may go ahead.
+     */
+    public MeetError checkMeetPreconditions(MeetCallback<?> callback) {
+        if (!isMeetInProgress()) {
+            return null;
+        }
+        MeetError error = SdkError.fromCode(258);
+        if (callback != null) {
+            callback.onError(error);
+        }
+        return error;
+    }
 }
