@@ -26,6 +26,9 @@ import retrofit2.Response
  */
 object ZoomMeetingApi : BaseClient<ZoomApi>() {
 
+    /** The shared client, as its callers reach it. */
+    val instance: ZoomMeetingApi get() = this
+
     override fun createService() = retrofit.create(ZoomApi::class.java)
 
     suspend fun scheduleMeet(accessToken: String, authId: String?,

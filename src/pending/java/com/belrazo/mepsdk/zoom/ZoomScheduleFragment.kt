@@ -53,7 +53,7 @@ class ZoomScheduleFragment : AbsSchedulerFragment() {
         // not stacked when it is recreated.
         viewModel.scheduleResult.observe(
             getViewLifecycleOwner(),
-            FunctionObserver3(fun(res: AsyncResult<ZoomMeetingResponse?>) {
+            FunctionObserver3(fun(res: AsyncResult<ZoomMeetingResponse>) {
                 when (res.state) {
                     AsyncResult.State.REQUESTING -> showProgress()
                     AsyncResult.State.COMPLETED -> {
@@ -84,7 +84,7 @@ class ZoomScheduleFragment : AbsSchedulerFragment() {
         )
         viewModel.userInfoResult.observe(
             getViewLifecycleOwner(),
-            FunctionObserver3(fun(res: AsyncResult<MeetDataResponse?>) {
+            FunctionObserver3(fun(res: AsyncResult<MeetDataResponse>) {
                 when (res.state) {
                     AsyncResult.State.REQUESTING -> showProgress()
                     AsyncResult.State.COMPLETED -> {
