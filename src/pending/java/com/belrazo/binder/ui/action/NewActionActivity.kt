@@ -37,7 +37,7 @@ import com.belrazo.mepsdk.action.CustomDueDateFragment
 import com.belrazo.mepsdk.action.CustomFolderNameFragment
 import com.belrazo.mepsdk.action.TransactionViewModel
 import com.belrazo.mepsdk.api.OAuthService
-import com.belrazo.mepsdk.datetime.NewTodoAdditionalOptionsFragment
+import com.belrazo.mepsdk.datetime.AdditionalOptionsFragment as NewTodoAdditionalOptionsFragment
 import com.belrazo.mepsdk.datetime.NewTodoFragment
 import com.belrazo.mepsdk.datetime.NewTodoViewModel
 import com.belrazo.mepsdk.filerequest.FileRequestViewModel
@@ -47,7 +47,7 @@ import com.belrazo.mepsdk.integration.IntegrationFragment
 import com.belrazo.mepsdk.integration.IntegrationViewModel
 import com.belrazo.mepsdk.integration.JumioIntegrationFragment
 import com.belrazo.mepsdk.integration.JumioIntegrationModel
-import com.belrazo.mepsdk.acknowledge.AcknowledgeAdditionalOptionsFragment
+import com.belrazo.mepsdk.acknowledge.AdditionalOptionsFragment as AcknowledgeAdditionalOptionsFragment
 import com.belrazo.mepsdk.acknowledge.AcknowledgementViewModel
 import com.belrazo.mepsdk.acknowledge.NewAcknowledgementFragment
 import com.belrazo.mepsdk.meeting.MeetRequestFragment
@@ -69,16 +69,16 @@ import feed.text.HandlerRegistry
 import handler.getAppName
 
 import app.approval.ApprovalFragment
-import approval.ApprovalViewModel
+import app.approval.ApprovalViewModel
 
 import form.NewFormFragment
 import form.NewFormViewModel
 
 import integration.JumioApi
 
-import transactiontodo.TransactionTodoAdditionalOptionsFragment
-import transactiontodo.TransactionTodoFragment
-import transactiontodo.TransactionTodoViewModel
+import go.TransactionToDoOptionsFragment as TransactionTodoAdditionalOptionsFragment
+import go.NewTodoFragment as TransactionTodoFragment
+import go.TransactionTodoViewModel
 
 class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
 
@@ -364,8 +364,8 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 else -> {
                     // Types without a fixed edit string take the description of the handler
                     // registered for that type.
-                    HandlerRegistry.forType(action.type)
-                        .create(context, action.subType)
+                    HandlerRegistry.handlerForType(action.type)
+                        .createDetails(context, action.subType)
                         .withTemplate(action).description
                 }
             }
@@ -404,7 +404,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         // An edited item linked to a workflow step takes that step's workflow and parallel flag.
         pendingItem?.workflowStep?.let {
             vm.currentWorkflow = Workflow(it.objectId, it.workflow)
-            vm.isReviewFlag = it.isParallelWithPrevStep()
+            vm.reviewFlag = it.isParallelWithPrevStep()
         }
         vm.selectedStep = pendingItem?.workflowStep
 
@@ -437,7 +437,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         vm.pendingItem = pendingItem
         pendingItem?.workflowStep?.let {
             vm.currentWorkflow = Workflow(it.objectId, it.workflow)
-            vm.isReviewFlag = it.isParallelWithPrevStep()
+            vm.reviewFlag = it.isParallelWithPrevStep()
         }
         vm.selectedStep = pendingItem?.workflowStep
 
@@ -554,7 +554,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 toolbarTitle.text = headerTitle
             } else {
                 applyTitleStyle(true)
-                toolbarTitle.text = HandlerRegistry.forType(40).create(this, null).title
+                toolbarTitle.text = HandlerRegistry.handlerForType(40).createDetails(this, null).title
             }
         } else if (current is NewTodoFragment) {
             if (!TextUtils.isEmpty(headerTitle)) {
@@ -582,7 +582,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             } else {
                 applyTitleStyle(true)
                 toolbarTitle.text =
-                    HandlerRegistry.forType(78).create(this, integrationService).title
+                    HandlerRegistry.handlerForType(78).createDetails(this, integrationService).title
             }
         } else if (current is ActionSettingsFragment) {
             if (viewModel?.hasPrimaryItem() == true) {
@@ -598,9 +598,9 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             }
         } else if (current is TransactionTodoFragment) {
             if (viewModel?.hasPrimaryItem() == true) {
-                toolbarTitle.text = HandlerRegistry.forType(79).create(this, null).description
+                toolbarTitle.text = HandlerRegistry.handlerForType(79).createDetails(this, null).description
             } else {
-                toolbarTitle.text = HandlerRegistry.forType(79).create(this, null).title
+                toolbarTitle.text = HandlerRegistry.handlerForType(79).createDetails(this, null).title
             }
         } else if (current is TransactionTodoAdditionalOptionsFragment) {
             toolbarTitle.text = getString(StringRes.Additional_options).capitalizeWords()
