@@ -1548,4 +1548,12 @@ public class LiveMeetManager implements Foreground.Listener {
         }
         return error;
     }
+
+    /** Removes the participant from the meeting. */
+    public void removeParticipant(SessionRoster participant, Callback<Void> callback) {
+        com.belrazo.binder.model.interactor.LiveSessionInteractor interactor = sessionInteractor(callback);
+        if (interactor != null) {
+            interactor.updateRoster(participant, callback);
+        }
+    }
 }
