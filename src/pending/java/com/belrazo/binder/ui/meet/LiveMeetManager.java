@@ -1556,4 +1556,11 @@ public class LiveMeetManager implements Foreground.Listener {
             interactor.updateRoster(participant, callback);
         }
     }
+
+    /** The files of the meeting in progress, or null with no meeting. */
+    public List<com.belrazo.binder.model.entity.Document2> getBinderPageList() {
+        MeetSessionProvider s = session();
+        com.belrazo.binder.model.interactor.LiveSessionInteractor interactor = s != null ? s.getSessionInteractor() : null;
+        return interactor != null ? interactor.getAttachments() : null;
+    }
 }
