@@ -1473,4 +1473,94 @@ public class LiveMeetManager implements Foreground.Listener {
     public void updateWebNote2(Page page, String path) {
         updateWebNote(page, path);
     }
+
+    /** Answers a phone (PBX) call: joins its meet by the call's session key, answering with the meet's session. */
+    public void joinPBXCall(com.belrazo.mepsdk.call.CallRecord call, ResultCallback<MeetSession> callback) {
+        joinMeetWithKey(call.getSessionId(), false, new JoinCallback() {
+            @Override
+            public void onJoinSuccess(String meetId) {
+                if (callback != null) {
+                    callback.onCompleted(new com.belrazo.mepsdk.meet.MeetSessionImpl(getUserBinder()));
+                }
+            }
+
+            @Override
+            public void onJoinFailed(int errorCode, String errorMessage) {
+                if (callback != null) {
+                    callback.onError(errorCode, errorMessage);
+                }
+                leaveMeetSafely(null);
+            }
+        }, null);
+    }
+
+    /** The dial-in numbers of the meet with meetId, which the session holds while that meet is the current one. */
+    public void getMeetTelConf(String meetId, Callback<List<SignInfo>> callback) {
+        if (meetId != null && isCurrentMeet(meetId)) {
+            callback.onSuccess(getTelephoneNumbers());
+        } else {
+            callback.onError3(259, SdkError.fromCode(259).getMessage());
+        }
+    }
+
+    /** Presents the binder's files, under the binder's name, in the meet. */
+    public void startShareBinderFiles(String binderName, List<com.belrazo.binder.model.entity.Document2> files, MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareBinderFiles(binderName, files, callback);
+        }
+    }
+
+    /** Presents the web note at filePath, named fileName, in the meet. */
+    public void startShareWebNote(String filePath, String fileName, MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareWebNote(filePath, fileName, callback);
+        }
+    }
+
+    /** Presents a location: its name, map image, coordinates, address and extra properties. */
+    public void startShareGeoLocation(String name, String mapUrl, long lat, long lng, String address,
+                                      java.util.Map<String, String> properties, MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareGeoLocation(mapUrl, name, lat, lng, address, properties, callback);
+        }
+    }
+
+    /**
+     * Checks that a meet can be started or joined now: none may be in progress. Returns the error
+     * (also given to callback, when there is one), or null when the meet may go ahead.
+     */
+    public MeetError checkMeetPreconditions(MeetCallback<?> callback) {
+        if (!isMeetInProgress()) {
+            return null;
+        }
+        MeetError error = SdkError.fromCode(258);
+        if (callback != null) {
+            callback.onError(error);
+        }
+        return error;
+    }
+
+    /** Removes the participant from the meeting. */
+    public void removeParticipant(SessionRoster participant, Callback<Void> callback) {
+        com.belrazo.binder.model.interactor.LiveSessionInteractor interactor = sessionInteractor(callback);
+        if (interactor != null) {
+            interactor.updateRoster(participant, callback);
+        }
+    }
+
+    /** The files of the meeting in progress, or null with no meeting. */
+    public List<com.belrazo.binder.model.entity.Document2> getBinderPageList() {
+        MeetSessionProvider s = session();
+        com.belrazo.binder.model.interactor.LiveSessionInteractor interactor = s != null ? s.getSessionInteractor() : null;
+        return interactor != null ? interactor.getAttachments() : null;
+    }
 }
