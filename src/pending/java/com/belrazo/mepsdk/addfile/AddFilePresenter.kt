@@ -37,7 +37,7 @@ import com.belrazo.util.Log
 import app.util.FileUriUtils
 import app.util.LocalBoardUtils
 import chat.ChatInfo
-import content.StateInfo
+import chatmodel.StateInfo
 import files.FileInfo
 import util.FileNames
 import org.greenrobot.eventbus.EventBus
@@ -53,7 +53,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
     protected lateinit var binderFileFolderInteractor: BinderContentInteractor2
     protected lateinit var fileImportInteractor: FileImportInteractor
     @JvmField
-    protected var chatController: ChatController? = null
+    protected var customContentProvider: ChatController? = null
     /**
      * This holds the element list delivered by the listMembers callback. An unset reference reads
      * as null, which createWhiteboardFile treats as having no elements.
@@ -463,12 +463,12 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      * and nothing is uploaded here.
      */
     open fun uploadSelectedUris(uris: List<Uri?>?, parentFolder: Folder?) {
-        if (chatController?.stateObserver != null) {
-            // The binder and folder are registered before onNext, so the observer can read the
+        if (customContentProvider?.stateObserver != null) {
+            // The binder and folder are registered before onChanged, so the observer can read the
             // target folder.
             FeatureConfigHolder.setEntityPair(binder, parentFolder)
             val feedId = binder.totalSize
-            chatController?.stateObserver?.onNext(StateInfo(feedId, null, uris))
+            customContentProvider?.stateObserver?.onChanged(StateInfo(feedId, null, uris))
         } else {
             uploadFilesFromUri2(parentFolder, uris)
         }
@@ -490,8 +490,8 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
                     file.name = UUID.randomUUID().toString()
                 }
                 // Files whose type is unknown are left out of the type check.
-                if (file.type != null) {
-                    allFileTypes.add(file.type)
+                if (file.extension != null) {
+                    allFileTypes.add(file.extension)
                 }
                 allFiles?.add(file)
             }
@@ -655,7 +655,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      */
     fun setCustomChatContentListener(customContentActionListener: ActionDispatcher?) {
         Log.d("Geotagging", "setCustomChatContentListener: ")
-        fileImportInteractor.setCustomContentListener(null, customContentActionListener)
+        fileImportInteractor.setDestination(null, customContentActionListener)
     }
 
     /**
@@ -663,9 +663,9 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      * folder. On false, the caller must finish the content itself.
      */
     fun finishCustomContent(parentFolder: Folder?): Boolean {
-        if (chatController?.refreshListener != null) {
+        if (customContentProvider?.refreshListener != null) {
             FeatureConfigHolder.setEntityPair(binder, parentFolder)
-            chatController?.refreshListener?.onResult(null, null)
+            customContentProvider?.refreshListener?.onResult(null, null)
             return true
         }
         return false
@@ -678,12 +678,12 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
     fun onEvent123(ae: ActionResult) {
         val parentFolder = ae.payload as Folder
         val filePaths = ae.tag as List<String>
-        if (chatController?.stateObserver != null) {
+        if (customContentProvider?.stateObserver != null) {
             // This follows the same order as uploadSelectedUris: the entity pair is registered
             // before the paths are handed to the observer.
             FeatureConfigHolder.setEntityPair(binder, parentFolder)
             val feedId = binder.totalSize
-            chatController?.stateObserver?.onNext(StateInfo(feedId, filePaths))
+            customContentProvider?.stateObserver?.onChanged(StateInfo(feedId, filePaths))
         } else {
             uploadFiles2(parentFolder, filePaths)
         }

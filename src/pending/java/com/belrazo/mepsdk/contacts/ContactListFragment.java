@@ -286,6 +286,39 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
     }
 
     /**
+     * The Done action is this list's submit action.
+     */
+    @Override
+    public void setSubmitVisible(boolean visible) {
+        if (doneMenuItem != null) {
+            doneMenuItem.setVisible(visible);
+        }
+    }
+
+    @Override
+    public void inviteEmail(String email) {
+        addInvitee(email);
+    }
+
+    @Override
+    public void invitePhone(String phone) {
+        addInvitee(phone);
+    }
+
+    /**
+     * An invited email address or phone number has no member entry, so it is shown in the
+     * add-member strip as a selected contact of its own.
+     */
+    private void addInvitee(String address) {
+        if (TextUtils.isEmpty(address) || addMemberLayout == null) {
+            return;
+        }
+        ContactInfo<String> contactInfo = new ContactInfo<>(address);
+        contactInfo.setSelected(true);
+        addMemberLayout.onContactClicked(contactInfo);
+    }
+
+    /**
      * The query is reset on every switch. Entering search therefore shows a blank list until text
      * is typed, and leaving it shows every item.
      */

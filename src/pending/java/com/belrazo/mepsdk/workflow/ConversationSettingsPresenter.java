@@ -436,7 +436,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 if (user.isLimitedAccess()) {
                     continue;
                 }
-                if (isSelectable()) {
+                if (isLocked()) {
                     if (user.getUserId().equals(BinderUtil.getCounterpartMember(conversation).getUserId())) {
                         continue;
                     }
@@ -785,7 +785,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public void deleteConversation() {
+    public void archive() {
         if (conversation != null && conversation.isLocal()) {
             LocalBoardUtils.deleteLocalBoard(conversation.getObjectId(), new Callback<Void>() {
                 @Override
@@ -848,7 +848,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public void leaveConversation() {
+    public void leave() {
         if (view != null) {
             view.showProgress();
         }
@@ -873,7 +873,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public boolean isMemberAdded() {
+    public boolean supportsBots() {
         return BinderUtil.isChatLike(binder);
     }
 
@@ -882,13 +882,13 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public BinderEntity getMemberInfo() {
+    public BinderEntity getBinder() {
         if (binderInteractor == null) return null;
         return binderInteractor.getBinderInfo();
     }
 
     @Override
-    public void showMemberDetail(BoardUser user) {
+    public void toggleMember(BoardUser user) {
         if (view != null) {
             view.showProgress();
         }
@@ -913,7 +913,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * only before that; with neither set this returns true.
      */
     @Override
-    public boolean isAdmin() {
+    public boolean canShowRelationCard() {
         if (chatController != null && chatController.getTabState() != null) {
             if (!chatController.getTabState().isReady()) return false;
         }
@@ -929,7 +929,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public String getSubtitle() {
+    public String getChatId() {
         return conversation.getEmailAddress();
     }
 
@@ -939,7 +939,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean canEditTitle() {
         if (!binderLoaded) {
             return false;
         }
@@ -965,7 +965,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * flag.
      */
     @Override
-    public boolean isSearching() {
+    public boolean canManage() {
         if (binderLoaded) {
             BoardUser owner = conversation.getOwner();
             if (owner != null) {
@@ -976,7 +976,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isLocked() {
         if (binderLoaded) {
             return conversation.isConversation();
         } else {
@@ -985,7 +985,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public void setSelectMode(boolean selected) {
+    public void setActive(boolean selected) {
         userBinderInteractor.setLocked(binder, selected, new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
@@ -1008,7 +1008,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public void showTeamMembers(final List<BoardUser> members) {
+    public void setVisibleMembers(final List<BoardUser> members) {
         presenceMembers = members;
         presenceManager.fetchPresence(members, new Callback<Void>() {
             @Override
@@ -1030,7 +1030,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * Always false for client users.
      */
     @Override
-    public boolean hasPendingMembers() {
+    public boolean isReadOnly() {
         if (binderLoaded) {
             return !settingsFlag && (conversation.isRelation() || conversation.isInbox()
                     || BinderUtil.isLinkedEntity(conversation) || conversation.isTypeUser());
@@ -1050,7 +1050,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * enabled, and a non-client user.
      */
     @Override
-    public boolean isInviting() {
+    public boolean canDuplicate() {
         boolean alive = ClientInternal.hasClientGroup();
         boolean enabled = CoreManager.getInstance().getBinderManager().isInviteEnabled();
         boolean inbox = conversation != null && conversation.isInbox();
@@ -1064,8 +1064,8 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     /**
-     * Nulling resource and userRelationInteractor makes the guards in showPopup,
-     * resendChannelInvite and getInviteRelation return early after destroy.
+     * Nulling resource and userRelationInteractor makes the guards in sendInvitation,
+     * sendConnectionRequest and getInviteRelation return early after destroy.
      */
     @Override
     public void cleanup() {
@@ -1091,7 +1091,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public Map<String, FieldState> getPresence() {
+    public Map<String, FieldState> getRequiredMembers() {
         return statusMap;
     }
 
@@ -1124,7 +1124,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public boolean isPlainBinder() {
+    public boolean canOpenFiles() {
         return !BinderUtil.hasChannelType(binder) && !binder.isWorkflowBinder();
     }
 
@@ -1137,7 +1137,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public void resendChannelInvite(final View anchor, final String contact) {
+    public void sendConnectionRequest(final View anchor, final String contact) {
         if (userRelationInteractor != null && BinderUtil.hasChannelType(binder)) {
             userRelationInteractor.resendChannelInvitation(binder.getBoardId(), binder.getSocialType(), contact,
                     new Callback<Void>() {
@@ -1152,7 +1152,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 public void onError(int errorCode, String errorMsg) {
                     if (view != null) {
                         view.showBinder(binder, false);
-                        view.showRetryDialog(errorCode, (di, id) -> resendChannelInvite(anchor, contact));
+                        view.showRetryDialog(errorCode, (di, id) -> sendConnectionRequest(anchor, contact));
                     }
                 }
             });
@@ -1163,7 +1163,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * Controls are refreshed from binder.isFavorite on both success and error.
      */
     @Override
-    public void setFavorite(final boolean favorite) {
+    public void setNotificationEnabled(final boolean favorite) {
         if (view != null) {
             view.showProgress();
         }
@@ -1181,7 +1181,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 if (view != null) {
                     view.hideProgress();
                     view.setControls(TimelineUtils.canManageBinder(binder), binder.isFavorite());
-                    view.showRetryDialog(errorCode, (di, id) -> setFavorite(favorite));
+                    view.showRetryDialog(errorCode, (di, id) -> setNotificationEnabled(favorite));
                 }
             }
         });
@@ -1230,11 +1230,11 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public void renameConversation(final String name) {
+    public void updateTitle(final String name) {
         if (view != null) {
             view.showProgress();
         }
-        Log.d(TAG, "renameConversation(), name: {}", name);
+        Log.d(TAG, "updateTitle(), name: {}", name);
         binderInteractor.renameBinder(name, new Callback<Void>() {
             @Override
             public void onError(int errorCode, String errorMsg) {
@@ -1263,7 +1263,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public boolean isServerLoaded() {
+    public boolean hasBinder() {
         return binderLoaded;
     }
 
@@ -1272,7 +1272,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * resend for that relation.
      */
     @Override
-    public boolean isLoading() {
+    public boolean handledByCallback() {
         if (chatController == null || chatController.getNavigator() == null) {
             return false;
         }
@@ -1282,7 +1282,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public boolean isChanged() {
+    public boolean canLeave() {
         if (binderLoaded) {
             return BinderUtil.isGroupConversation(conversation);
         } else {
@@ -1320,7 +1320,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * mirrors the conversation branch and is used until the binder has loaded.
      */
     @Override
-    public boolean canEditMembers() {
+    public boolean canAddMembers() {
         if (!CoreManager.getInstance().getBinderManager().isEnabled()) {
             return false;
         }
@@ -1329,7 +1329,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 return false;
             }
             if (!BinderUtil.isChannelActive(conversation) && !socialSuspended) {
-                if (isSelectable() && !BinderUtil.isLinkedEntity(conversation)) {
+                if (isLocked() && !BinderUtil.isLinkedEntity(conversation)) {
                     return false;
                 }
                 if (!hasNoOtherOwners()) {
@@ -1345,7 +1345,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 return false;
             }
             if (!BinderUtil.isActiveChannel(binder) && !socialSuspended) {
-                if (isSelectable() && !BinderUtil.isSharedBinder(binder)) {
+                if (isLocked() && !BinderUtil.isSharedBinder(binder)) {
                     return false;
                 }
                 if (!hasNoOtherOwners()) {
@@ -1361,12 +1361,12 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public boolean isOwner() {
+    public boolean isRestricted() {
         return settingsFlag;
     }
 
     @Override
-    public boolean isTeamVisible() {
+    public boolean canShareLink() {
         if (settingsFlag) {
             if (!CoreManager.getInstance().getUserManager().getUserSettings().isEmailForClientsEnabled()) {
                 Log.d(TAG, "showEmail: conversation email address for client users is unchecked");
@@ -1408,7 +1408,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * a view is attached.
      */
     @Override
-    public void refresh() {
+    public void copyShareLink() {
         Callback<String> callback = new Callback<String>() {
             @Override
             public void onSuccess(String result) {
@@ -1444,7 +1444,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * fetched. Other types need a primary member, and without one a failed binder state is shown.
      */
     @Override
-    public void showPopup(final View anchor) {
+    public void sendInvitation(final View anchor) {
         if (userRelationInteractor == null || binder == null) return;
         if (binder.getSocialType() == 0) {
             if (isEmailMasked() || TextUtils.isEmpty(relation.getEmail())) {
@@ -1465,7 +1465,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                     public void onError(int errorCode, String errorMsg) {
                         if (view != null) {
                             view.showBinder(binder, false);
-                            view.showRetryDialog(errorCode, (di, id) -> showPopup(anchor));
+                            view.showRetryDialog(errorCode, (di, id) -> sendInvitation(anchor));
                         }
                     }
                 });
@@ -1491,7 +1491,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 public void onError(int errorCode, String errorMsg) {
                     if (view != null) {
                         view.showBinder(binder, false);
-                        view.showRetryDialog(errorCode, (di, id) -> showPopup(anchor));
+                        view.showRetryDialog(errorCode, (di, id) -> sendInvitation(anchor));
                     }
                 }
             });
@@ -1503,8 +1503,8 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * error only the progress is hidden.
      */
     @Override
-    public void setCount(final int level) {
-        if (getSelectedCount() == level) return;
+    public void setRole(final int level) {
+        if (getRole() == level) return;
         if (view != null) {
             view.showProgress();
         }
@@ -1530,7 +1530,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean canChangeRole() {
         if (FeatureFlags.isClientNotificationDisabled()) {
             Log.d(TAG, "showClientNotificationSettings: disabled in feature config");
             return false;
@@ -1558,12 +1558,12 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public boolean isPresenceShown() {
-        return isSearching() && !binder.isConversation() && !binder.isRelation();
+    public boolean canArchive() {
+        return canManage() && !binder.isConversation() && !binder.isRelation();
     }
 
     @Override
-    public int getSelectedCount() {
+    public int getRole() {
         return binder.getPushNotificationLevel();
     }
 
@@ -1571,7 +1571,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * Sends a one-element list holding this binder's id.
      */
     @Override
-    public void setButtons(final boolean enable, final boolean showEmail) {
+    public void setMuted(final boolean enable, final boolean showEmail) {
         List<String> user_list = new ArrayList<>();
         user_list.add(binder.getId());
         if (userBinderInteractor != null) {
@@ -1586,7 +1586,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     // give retry dialog
-                    view.showRetryDialog(errorCode, (di, id) -> setButtons(enable, showEmail));
+                    view.showRetryDialog(errorCode, (di, id) -> setMuted(enable, showEmail));
                 }
             });
         }
@@ -1598,9 +1598,9 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public boolean isTeamEnabled() {
+    public boolean showsAddLabel() {
         if (!FeatureFlags.isTeamFeatureEnabled() || settingsFlag || selfFromTeam
-                || isSearching()) {
+                || canManage()) {
 
             return false;
         }
@@ -1614,7 +1614,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     @Override
-    public void deleteMember(final BoardUser user) {
+    public void handleMemberClick(final BoardUser user) {
         view.showProgress();
         binderInteractor.saveItem(user, new Callback<Void>() {
             @Override
@@ -1625,7 +1625,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
             @Override
             public void onError(int errorCode, String errorMsg) {
                 view.hideProgress();
-                view.showRetryDialog(errorCode, (dialog, id) -> deleteMember(user));
+                view.showRetryDialog(errorCode, (dialog, id) -> handleMemberClick(user));
             }
         });
     }

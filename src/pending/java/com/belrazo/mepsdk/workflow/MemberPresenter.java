@@ -17,74 +17,63 @@ import java.util.Map;
  */
 public interface MemberPresenter extends Presenter<MemberListView2, UserBinder> {
 
-    void setButtons(boolean is_admin, boolean is_chat_binder);
+    void setMuted(boolean muted, boolean notify);
 
-    void showAnchor(View anchor);
+    void sendInvitation(View anchor);
 
-    boolean canEditMembers();
+    boolean canAddMembers();
 
-    boolean isSearching();
+    boolean canManage();
 
-    boolean isEnabled();
+    boolean canChangeRole();
 
-    boolean hasPendingMembers();
+    boolean isReadOnly();
 
-    /**
-     * Set the view action mode to edit or browse.
-     */
-    void setEditable(boolean editable);
+    void setNotificationEnabled(boolean enabled);
 
-    boolean isPresenceShown();
+    boolean canArchive();
 
-    boolean isLoading();
+    boolean handledByCallback();
 
-    void deleteMember(BoardUser user);
+    void handleMemberClick(BoardUser user);
 
-    void showMemberDetail(BoardUser boardUser);
+    void toggleMember(BoardUser boardUser);
 
-    boolean isMemberAdded();
+    boolean supportsBots();
 
-    boolean isChanged();
+    boolean canLeave();
 
-    /**
-     * getMemberCount and setCount deal with a count that is separate from getMembers().size().
-     */
     int getMemberCount();
 
     String getTitle();
 
-    void showMenu(View v, String binderId);
+    void sendConnectionRequest(View anchor, String reason);
 
-    Map<String, FieldState> getPresence();
+    Map<String, FieldState> getRequiredMembers();
 
-    String getSubtitle();
+    String getChatId();
 
-    void setCount(int count);
+    void setRole(int role);
 
-    void refresh();
+    void copyShareLink();
 
-    boolean isInviting();
+    boolean canDuplicate();
 
-    boolean isTeamEnabled();
+    boolean showsAddLabel();
 
-    boolean isOwner();
+    boolean isRestricted();
 
-    boolean isEditable();
+    boolean canEditTitle();
 
-    /**
-     * Set the select mode.
-     *
-     * @param enabled true to enable the select mode. False to disable.
-     */
-    void setSelectMode(boolean enabled);
+    void setActive(boolean active);
 
-    boolean isSelectable();
+    boolean isLocked();
 
     List<BoardUser> getMembers();
 
-    boolean isAdmin();
+    boolean canShowRelationCard();
 
-    boolean isTeamVisible();
+    boolean canShareLink();
 
     void removeMember(BoardUser user);
 
@@ -92,28 +81,23 @@ public interface MemberPresenter extends Presenter<MemberListView2, UserBinder> 
 
     void setVisible(boolean visible);
 
-    BinderEntity getMemberInfo();
+    BinderEntity getBinder();
 
-    void showTeamMembers(List<BoardUser> teamMembers);
+    void setVisibleMembers(List<BoardUser> members);
 
-    void clearSelection();
+    void archive();
 
-    void showError(String error);
+    void updateTitle(String title);
 
-    /**
-     * The selected member size.
-     *
-     * @return 0 if does not select any items.
-     */
-    int getSelectedCount();
+    int getRole();
 
     /**
-     * Reports whether member data has been loaded from the server yet.
+     * Reports whether the binder has been loaded from the server yet.
      */
-    boolean isServerLoaded();
+    boolean hasBinder();
 
-    boolean isEmpty();
+    boolean canOpenFiles();
 
-    void showLoading();
+    void leave();
 
 }
