@@ -7,12 +7,12 @@ import app.ui.BaseView
  */
 interface InvitationView : BaseView {
     /**
-     * Show intro page
+     * The invitation was sent again.
      */
-    fun showIntro()
+    fun showResendSuccess()
 
     /**
-     * Show invite form
+     * Sending the invitation again failed.
      */
-    fun showInviteForm()
+    fun showResendError()
 }

@@ -1,16 +1,16 @@
 package com.belrazo.mepsdk.members
 
 import android.view.View
-import com.belrazo.binder.model.entity.User2
+import com.belrazo.binder.model.entity.BoardUser
 
 /**
  * Callbacks for actions on one binder member. onMoreClicked receives the tapped view.
  */
-internal interface MemberActionListener {
-    fun onEditMember(member: User2)
-    fun onRemoveMember(member: User2)
-    fun onInviteMember(member: User2)
-    fun onMemberSelected(member: User2)
-    fun onMemberChat(member: User2)
+interface MemberActionListener {
+    fun onEditMember(member: BoardUser)
+    fun onRemoveMember(member: BoardUser)
+    fun onInviteMember(member: BoardUser)
+    fun onMemberSelected(member: BoardUser)
+    fun onMemberChat(member: BoardUser)
     fun onMoreClicked(view: View)
 }

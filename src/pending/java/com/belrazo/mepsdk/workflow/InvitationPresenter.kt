@@ -9,7 +9,7 @@ import com.belrazo.binder.model.entity.UserBinder
  */
 interface InvitationPresenter : Presenter<InvitationView, UserBinder> {
     /**
-     * On user selected
+     * Sends the member's invitation again.
      */
-    fun onUserSelected(boardUser: BoardUser)
+    fun resendInvitation(member: BoardUser)
 }

@@ -63,7 +63,7 @@ class MemberInviteFragment  : BaseFragment3<InvitationPresenter>(), InvitationVi
         member = memberVo.toBinderMember()
 
         // The presenter exists from onCreate but is attached only in onViewCreated, after every
-        // lateinit view is bound. Its calls into showSnackbar or enableResendButton then find the
+        // lateinit view is bound. Its calls into showResendSuccess or showResendError then find the
         // views already set.
         presenter = ResendInvitationPresenter()
         presenter.initialize(binderVo.toUserBinder())
@@ -140,7 +140,7 @@ class MemberInviteFragment  : BaseFragment3<InvitationPresenter>(), InvitationVi
      */
     private fun onResendClicked(v: View) {
         // The button is disabled before the request to block repeat taps, and only
-        // enableResendButton turns it back on. With no member nothing is sent, and the button
+        // showResendError turns it back on. With no member nothing is sent, and the button
         // stays disabled.
         mResendBtn.isEnabled = false
         member?.also { boardUser ->
@@ -155,12 +155,12 @@ class MemberInviteFragment  : BaseFragment3<InvitationPresenter>(), InvitationVi
         mCopyBtn.isEnabled = false
     }
 
-    override fun showSnackbar() {
+    override fun showResendSuccess() {
         SnackbarUtils.showSnackbar(mSnackbarHolder, ApplicationDelegate.getStringById(StringRes.invitation_resent),
                 0)
     }
 
-    override fun enableResendButton() {
+    override fun showResendError() {
         mResendBtn.isEnabled = true
     }
 }
