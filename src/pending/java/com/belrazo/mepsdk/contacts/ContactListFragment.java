@@ -368,7 +368,7 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
 
     /**
      * Order matters. The selection is seeded before any view exists, so onViewCreated can mirror
-     * it. init runs before attachView, so the presenter already has its binder and presence
+     * it. initialize runs before attachView, so the presenter already has its binder and presence
      * manager.
      */
     @Override
@@ -389,7 +389,7 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
                     "arg_contacts_exclude_bots",
                     true));
         }
-        presenter.init(binderObject);
+        presenter.initialize(binderObject);
         presenter.setFetchPresence(shouldFetchPresence());
     }
 

@@ -23,8 +23,8 @@ import app.feed.CoreManager;
 import app.feed.PresenceManager;
 
 /**
- * Loads contacts for one binder and keeps their presence ranks current. init must run before
- * attachView, which uses the presence manager that init sets.
+ * Loads contacts for one binder and keeps their presence ranks current. initialize must run before
+ * attachView, which uses the presence manager that initialize sets.
  */
 public class ContactPresenterImpl implements ContactPresenter, BinderInteractor.BinderListener, PresenceManager.BatchStatusListener {
     private static final String TAG = "e";
@@ -150,7 +150,7 @@ public class ContactPresenterImpl implements ContactPresenter, BinderInteractor.
     }
 
     @Override
-    public void init(BinderEntity obj) {
+    public void initialize(BinderEntity obj) {
         presenceManager = CoreManager.getInstance().getTeamManager();
         binder = obj;
         contactInteractor = newContactInteractor();
@@ -230,7 +230,7 @@ public class ContactPresenterImpl implements ContactPresenter, BinderInteractor.
     @Override
     public void attachView(ContactListView view) {
         this.view = view;
-        // Without a binder from init, contacts are never requested, though the presence listener
+        // Without a binder from initialize, contacts are never requested, though the presence listener
         // still registers.
         if (contactInteractor != null && binder != null) {
             contactInteractor.addBinderListener(this);

@@ -1207,7 +1207,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                                 boolean hasDelegate = value;
                                 Log.i(TAG, "fetchOwnerCap: value={}", value);
                                 if (view != null && hasDelegate) {
-                                    view.showOwnerDelegateTip();
+                                    view.showOwnerCap();
                                 }
                             }
                         }
