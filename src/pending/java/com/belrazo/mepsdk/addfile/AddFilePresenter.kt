@@ -301,7 +301,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
         }
         if (images.isNotEmpty()) {
             for (imageInfo in images) {
-                createImageFile3(imageInfo, parentFolder)
+                createImageFile(imageInfo, parentFolder)
             }
         }
     }
@@ -311,7 +311,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      * A null imageInfo throws here. A disallowed type reports error 2050, and an oversized file
      * returns with nothing reported.
      */
-    fun createImageFile3(imageInfo: AsyncMessageTask.ImageInfo?, parentFolder: Folder?) {
+    fun createImageFile(imageInfo: AsyncMessageTask.ImageInfo?, parentFolder: Folder?) {
         Log.d("AddFilePresenter", "createImageFile(), path={}", imageInfo!!.path)
         if (!UserCapUtil.isFileTypeAllowed(imageInfo.fileType)) {
             Log.w("AddFilePresenter", "createImageFile(), files type no allowed: {}", imageInfo.fileType)

@@ -755,8 +755,8 @@ public class Navigator {
         }
     }
 
-    public static void navigateToBinderClipAtPageView2(Context context, UserBinder binderObject,
-                                                       Folder clipObject) {
+    public static void navigateToBinderClip(Context context, UserBinder binderObject,
+                                        Folder clipObject) {
         Log.i(TAG, "navigateToBinderClipAtPageView()");
 
         if (context != null) {

@@ -362,7 +362,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     @Override
     public void onPrimaryAction(View paramView, int paramInt) {
         if (paramInt == 30) {
-            UiUtils.startForResult(requireContext(), this.sendRequestLauncher, Navigator.getStyle(8), ConnectReasonFragment.class.getName(), null);
+            UiUtils.startForResult(requireContext(), this.sendRequestLauncher, Navigator.getActivityClass(8), ConnectReasonFragment.class.getName(), null);
         } else {
             sendConnectionRequest(paramView, null);
         }
@@ -1292,7 +1292,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         bundle.putString("key_binder_id", binder.getBinderId());
 
         UiUtils.startFragment(getActivity(),
-                Navigator.getStyle(8),
+                Navigator.getActivityClass(8),
                 WorkspaceBotsFragment.class.getName(),
                 bundle,
                 "WorkspaceBotsFragment");
@@ -1311,7 +1311,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         }
 
         UiUtils.startFragment(getActivity(),
-                Navigator.getStyle(8),
+                Navigator.getActivityClass(8),
                 FeedFragment.class.getName(),
                 bundle,
                 FeedFragment.class.getSimpleName());
