@@ -539,7 +539,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onRequestSolved() {
         mode = 40L;
         if (rootView != null) {
             SnackbarUtils.showSnackbarFromResId(rootView, StringRes.X4, 0);
@@ -579,6 +579,13 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
 
     @Override
     public void hideProgress() {
+    }
+
+    /**
+     * The presenter calls this when an attachment's content type is refused.
+     */
+    @Override
+    public void onLoadStarted() {
         new AlertDialogBuilder(requireActivity())
                 .setMessage(StringRes.Dz)
                 .setPositiveButton(StringRes.pj, null)
@@ -636,7 +643,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
     }
 
     @Override
-    public void onEmpty() {
+    public void showNotSupportedError() {
         String size = FileUtils.formatSize(MeetFeatureConfig.getPresenceStore().getMaxFileSize());
         new AlertDialogBuilder(requireActivity())
                 .setMessage(getString(StringRes.Cz, size))

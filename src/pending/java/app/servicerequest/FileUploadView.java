@@ -17,25 +17,25 @@ public interface FileUploadView extends BaseView {
 
     void showProgress();
 
-    void onItemsUpdated(List<BinderFeed> data);
+    void onItemsChanged(List<BinderFeed> data);
 
     void onLoadStarted();
 
     void onItemsLoaded(List<BinderFeed> data);
 
-    void onError(int errorCode, String errorMessage);
+    void showError(int errorCode, String errorMessage);
 
-    void hideProgress();
+    void onRequestSolved();
 
-    void onEmpty();
+    void showNotSupportedError();
 
     void onFilesLoaded(List<Document2> data);
 
-    void onItemsDeleted(List<BinderFeed> data);
+    void onItemsRemoved(List<BinderFeed> data);
 
     void onCountChanged(int count);
 
-    void onItemsCreated(List<BinderFeed> data);
+    void onItemsAdded(List<BinderFeed> data);
 
     void onNoData();
 }
