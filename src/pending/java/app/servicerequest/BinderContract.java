@@ -18,11 +18,11 @@ public interface BinderContract {
 
     interface BinderListener extends BaseView {
         void onEntitiesLoaded(List<BinderTemplate> binders);
-        void onLoadStarted();
-        void onLoadComplete();
-        void onCleared();
-        void onError(int errorCode, String errorMessage);
-        void onRefreshed();
+        void onContentSizeRejected();
+        void onContentTypeRejected();
+        void onUploadFinished();
+        void showError(int errorCode, String errorMessage);
+        void onFilesTooLarge();
     }
 
     interface EntityActionListener extends Presenter<BinderListener, Void> {

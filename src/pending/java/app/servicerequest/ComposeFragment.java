@@ -133,7 +133,7 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
      * Shows the presence store size, formatted, in a one-button dialog.
      */
     @Override
-    public void onRefreshed() {
+    public void onFilesTooLarge() {
         String space = FileUtils.formatSize(MeetFeatureConfig.getPresenceStore().getSize());
         String desc = getString(StringRes.Cz, space);
         new AlertDialogBuilder(requireActivity())
@@ -143,12 +143,12 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onContentSizeRejected() {
 
     }
 
     @Override
-    public void onLoadComplete() {
+    public void onContentTypeRejected() {
         new AlertDialogBuilder(requireActivity())
                 .setMessage(StringRes.Dz)
                 .setPositiveButton(StringRes.pj, null)
@@ -156,12 +156,12 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
     }
 
     @Override
-    public void onError(int code, String error) {
+    public void showError(int code, String error) {
         AndroidUtils.showUploadError(getContext(), code, error);
     }
 
     @Override
-    public void onCleared() {
+    public void onUploadFinished() {
 
     }
 
