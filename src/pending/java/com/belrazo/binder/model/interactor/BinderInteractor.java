@@ -378,7 +378,9 @@ public interface BinderInteractor {
 
     void syncBinder(Callback<Void> callback);
 
-    void loadBinder(Callback<Void> callback);
+    void sendTypingIndication(Callback<Void> callback);
+
+    void addBotToACD(Callback<Void> callback);
 
     void loadTransactions(Callback<List<BinderTransaction>> callback);
 
@@ -470,6 +472,11 @@ public interface BinderInteractor {
     void loadTemplates(Callback<List<Bot>> callback);
 
     void clearListeners();
+
+    /** The teardown name the presenters call; hands on to clearListeners(). */
+    default void cleanup() {
+        clearListeners();
+    }
 
     UserBinder getUserBinder();
 }
