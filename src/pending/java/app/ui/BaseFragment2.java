@@ -53,7 +53,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView, AlertD
     }
 
     protected void initViews(Bundle savedInstanceState) {
-
+        onCreateViewLazy(savedInstanceState);
     }
 
     /**
@@ -244,7 +244,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView, AlertD
             fragment.show(getChildFragmentManager(), tag);
         }
         pendingDialogs.clear();
-
+        onResumeLazy();
     }
 
     // Set from the soft keyboard callbacks below
@@ -271,5 +271,22 @@ public abstract class BaseFragment2 extends Fragment implements BaseView, AlertD
         return false;
     }
 
+    /**
+     * Screens that build their view here set it with setContentView(int) and look views up with
+     * findViewById; called from the default initViews, so only while the view is being created.
+     */
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+    }
 
+    /** Called at the end of onResume, after the queued dialogs are shown. */
+    protected void onResumeLazy() {
+    }
+
+    protected void setContentView(int layoutResId) {
+        setContentLayout(layoutResId);
+    }
+
+    public View findViewById(int id) {
+        return findViewById2(id);
+    }
 }

@@ -17,10 +17,10 @@ class DashboardSectionHelper {
             val type = object : TypeToken<List<DashboardPresenter.OrderedItem?>>() {
             }.type
             val sections: List<DashboardPresenter.OrderedItem> = Gson().fromJson(json, type)
-            val section = sections.firstOrNull { it.sectionType == sectionType }
+            val section = sections.firstOrNull { it.id == sectionType }
             // A hidden or unmatched section returns "". Only the first item with the given type
             // counts.
-            return if (section?.visible == true) {
+            return if (section?.customized == true) {
                 section.label ?: ""
             } else {
                 ""
@@ -40,10 +40,14 @@ class DashboardSectionHelper {
             // Sorts by descending priority, so 3 comes before 1. The sort is stable, so equal
             // priorities keep their JSON order.
             list.sortWith() { c1, c2 ->
-                c2.priority.compareTo(c1.priority)
+                c2.mobileOrderNumber.compareTo(c1.mobileOrderNumber)
             }
             return list
         }
+
+        /** The flow list's name for getSectionLabel. */
+        @JvmStatic
+        fun getSectionTitle(sectionType: String): String = getSectionLabel(sectionType)
 
     }
 
