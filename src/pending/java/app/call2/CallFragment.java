@@ -122,7 +122,7 @@ public class CallFragment extends AbsMeetFragment {
           if (isPeer1on1) {
             MXAlertDialog.showAlert(ApplicationDelegate.getContext(), ApplicationDelegate.getStringById(StringRes.call_failed_message), new MXAlertDialog.AlertCallback() {
               @Override
-              public void onDismissed() {
+              public void onAccept() {
                 finishWithResult(0, 0);
               }
             });

@@ -363,8 +363,23 @@ public class MXAlertDialog extends AppCompatActivity {
         void onAccept();
     }
 
+    /**
+     * The screens implement the two buttons as onPositiveClick and onNegativeClick; the dialog
+     * calls onConfirm for the positive button and onAccept for the negative one.
+     */
     public interface ConfirmCallback extends AlertCallback {
-        void onConfirm();
+        default void onConfirm() {
+            onPositiveClick();
+        }
+
+        @Override
+        default void onAccept() {
+            onNegativeClick();
+        }
+
+        void onPositiveClick();
+
+        void onNegativeClick();
     }
 
     public interface ListCallback extends AlertCallback {
@@ -613,4 +628,9 @@ public class MXAlertDialog extends AppCompatActivity {
         ApplicationDelegate.setCurrentActivity(this);
     }
 
+    /** A confirm dialog whose negative button reads cancel. */
+    public static void showConfirmDialog(Context context, String title, String msg, int yes_res_id,
+            final ConfirmCallback callback) {
+        showConfirmDialog(context, title, msg, yes_res_id, -1, callback);
+    }
 }

@@ -113,7 +113,7 @@ public class MeetRingActivity extends AbstractCallActivity {
                 Log.w("MeetRingActivity", "startOrJoinCall: in system phone call, cannot start/join call");
                 MXAlertDialog.showAlert(ApplicationDelegate.getContext(), ApplicationDelegate.getStringById(StringRes.phone_call_in_progress), new MXAlertDialog.AlertCallback() {
                     @Override
-                    public void onDismiss() {
+                    public void onAccept() {
                         finish();
                     }
                 });
