@@ -123,6 +123,10 @@ public final class AclManager {
         return !getGroup().isHideClientDashboard();
     }
 
+    public boolean isContentLibraryAvailable() {
+        return getGroup().isContentLibraryEnabled();
+    }
+
     public boolean isLocked() {
         // Role-based queries read the latest permissions, which status changes and
         // refreshUserBoard replace.

@@ -31,6 +31,7 @@ import com.belrazo.binder.model.entity.BizGroupMember
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.SignatureFile
+import com.belrazo.binder.model.entity.Task
 import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.WorkflowRole
 import com.belrazo.binder.model.entity.WorkflowStep
@@ -131,11 +132,11 @@ object BinderActionUtil {
                 val transactionType = TransactionType.fromValue(workflowStep.getType())
                 val handler = HandlerRegistry.handlerForIntegrationType(transactionType)
                 val ctx = ClientInternal.getApplication()
-                val builder = handler.labelBuilder(ctx, workflowStep.getTransactionSubType())
+                val builder = handler.createDetails(ctx, workflowStep.getTransactionSubType())
                 val baseObject: EntityBase? = workflowStep.baseObject
-                if (asTitle) builder.withTransaction(baseObject as? BinderTransaction).getLabel() else builder.withTransaction(
+                if (asTitle) builder.withTransaction(baseObject as? BinderTransaction).label else builder.withTransaction(
                     baseObject as? BinderTransaction
-                ).getSubtitle()
+                ).subtitle
             }
         }
     }
@@ -358,9 +359,9 @@ object BinderActionUtil {
         return owner.isMyself() && owner.isInternal()
                 || boardUser != null && boardUser.isMyself()
                 || requester != null && requester.isMyself()
-                || requester is BoardUser && StepRowViews.isAssignable(requester)
+                || requester is BoardUser && StepRowViews.isAssigneeActive(requester)
                 || checkForInternal && hasAdminAndEnabled()
-                || owner.getBinder().isSupported() && MyProfileInteractorImpl.getInstance()
+                || BinderEntity(owner.getObjectId()).isSupported() && MyProfileInteractorImpl.getInstance()
             .getCurrentUser().isBot()
     }
 
@@ -399,11 +400,11 @@ object BinderActionUtil {
                 return if (asTitle) {
                     val handler = HandlerRegistry.handlerForType(type)
                     val ctx = ClientInternal.getApplication()
-                    handler.labelBuilder(ctx, subType).getLabel()
+                    handler.createDetails(ctx, subType).label
                 } else {
                     val handler = HandlerRegistry.handlerForType(type)
                     val ctx = ClientInternal.getApplication()
-                    handler.labelBuilder(ctx, subType).getSubtitle()
+                    handler.createDetails(ctx, subType).subtitle
                 }
             }
         }
@@ -421,9 +422,9 @@ object BinderActionUtil {
             && !"Jumio".equals(transaction.getSubType(), true)
         ) {
             val handler = HandlerRegistry.handlerForType(transaction.getType())
-            return handler.labelBuilder(
+            return handler.createDetails(
                 ClientInternal.getApplication(), transaction.getSubType()
-            ).withTransaction(transaction).getLabel()
+            ).withTransaction(transaction).label
         }
         return getActionLabel(
             transaction.getType(),
@@ -464,7 +465,7 @@ object BinderActionUtil {
                     if (isStepDone) StringRes.msg_after_completed_warning else StringRes.msg_before_completed_warning,
                     title
                 )
-            ).positiveButton(
+            ).setPositiveButton(
                 context.getString(StringRes.OK)
             ) { _, _ -> onDismiss?.invoke() }
             .showDialog()
@@ -474,7 +475,7 @@ object BinderActionUtil {
         Log.d(logTag, "showFlowFinishedAlert: ")
         return AlertDialogBuilder(context).title(StringRes.alert_cannot_complete_since_title).cancelable(false)
             .message(context.getString(StringRes.msg_flow_finished_warning))
-            .positiveButton(
+            .setPositiveButton(
                 context.getString(StringRes.OK)
             ) { _, _ -> onDismiss?.invoke() }
             .showDialog()
@@ -490,7 +491,7 @@ object BinderActionUtil {
         Log.d(logTag, "showStepLimitReachedAlert: ")
         AlertDialogBuilder(context).title(StringRes.step_limit_reached_title).cancelable(false)
             .message(context.getString(StringRes.step_limit_reached_msg, count, maxSize))
-            .positiveButton(
+            .setPositiveButton(
                 context.getString(StringRes.OK)
             ) { _, _ -> onDismiss?.invoke() }
             .showDialog()
@@ -501,7 +502,7 @@ object BinderActionUtil {
         // This dialog uses the same message as the flow-finished alert under a different title.
         AlertDialogBuilder(context).title(StringRes.unable_to_add_step_title).cancelable(false)
             .messageRes(StringRes.msg_flow_finished_warning)
-            .positiveButton(
+            .setPositiveButton(
                 context.getString(StringRes.OK)
             ) { _, _ -> onDismiss?.invoke() }
             .showDialog()
@@ -772,7 +773,7 @@ object BinderActionUtil {
         // stepPosition defaults to 100 when the caller does not give one.
         Log.d(logTag, "newTransaction: transactionType=$txnType")
         context.startActivity(
-            NewActionActivity.stepIntent(
+            NewActionActivity.createStepIntent(
                 context, step.getObjectId(), txnType, step, stepPosition, providers
             )
         )
@@ -782,7 +783,7 @@ object BinderActionUtil {
     fun newTodo(context: Context, step: WorkflowStep, stepPosition: Int) {
         Log.d(logTag, "newTodo: ")
         context.startActivity(
-            NewActionActivity.stepIntent(
+            NewActionActivity.createStepIntent(
                 context, step.getObjectId(), 200, step, stepPosition
             )
         )
@@ -953,7 +954,7 @@ object BinderActionUtil {
         for (file in files) {
             collectSignatureSignees(result, file)
         }
-        val txns = interactor.retrieveTransactions()
+        val txns = interactor.retrieveTransactions3()
         for (txn in txns) {
             collectTransactionSignees(result, txn)
         }
@@ -968,12 +969,12 @@ object BinderActionUtil {
     private fun collectUsersFromWorkflow(binderObject: BinderEntity): Map<String, FieldState> {
         val users: MutableMap<String, FieldState> = LinkedHashMap<String, FieldState>()
         val workflow = binderObject.getLastWorkflow() ?: return users
-        if (workflow.isTemplate()) {
-            for (step in workflow.getSteps()) {
+        if (workflow.isTemplate) {
+            for (step in workflow.steps) {
                 collectStepAssignees(users, step)
             }
         } else {
-            for (step in workflow.getSteps()) {
+            for (step in workflow.steps) {
                 if (step.getStatus() < 10) {
                     collectStepAssignees(users, step)
                 } else if (step.getStatus() == 10) {
@@ -991,7 +992,7 @@ object BinderActionUtil {
         return users
     }
 
-    private fun collectTodoOwner(users: MutableMap<String, FieldState>, todo: BinderTodo) {
+    private fun collectTodoOwner(users: MutableMap<String, FieldState>, todo: Task) {
         if (todo.isCompleted()) {
             return
         }
@@ -1039,7 +1040,7 @@ object BinderActionUtil {
     private fun collectSignatureSignees(users: MutableMap<String, FieldState>, file: SignatureFile) {
         // only check active file
         if (file.getStatus2() != 20) return
-        for (signee in file.getOrderedSigneesToSign()) {
+        for (signee in file.getActiveSignees()) {
             if (!signee.isSubmitted()) {
                 val signer: User2 = signee.getActor()
                 val id: String? = if (!signer.getGroupId().isNullOrEmpty()) signer.getGroupId() else signer.getUserId()
