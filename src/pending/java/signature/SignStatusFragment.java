@@ -23,7 +23,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 
 import app.feed.CoreManager;
-import esign.SignatureHelper;
+import signature.SignatureHelper;
 import app.feed.model.ActionResult;
 import app.ui.MvpFragment;
 import app.resources.LayoutRes;

@@ -26,7 +26,7 @@ import app.chat.TransactionItemHelper;
 import app.feed.CoreManager;
 import app.feed2.BaseFeedViewHolder;
 import app.resources.R;
-import app.sign.SignatureHelper;
+import signature.SignatureHelper;
 import app.theme.ThemeColors;
 import app.util.CollectionUtils;
 import richtext.ItemEntry;

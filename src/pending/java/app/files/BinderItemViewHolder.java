@@ -23,7 +23,7 @@ import app.resources.LayoutRes;
 import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
-import app.signature.SignatureHelper;
+import signature.SignatureHelper;
 import app.state.SelectionState;
 import app.theme.ThemeColors;
 import com.belrazo.binder.model.ViewMode;

@@ -22,7 +22,7 @@ import app.livechat.MEPChatFeed;
 import app.livechat.MEPClientDelegate;
 import app.mention.MentionViewModel;
 import app.resources.ChatFeature;
-import app.signature.SignatureHelper;
+import signature.SignatureHelper;
 import util.FileNames;
 import app.ui.BaseView;
 import app.util.LocalBoardUtils;

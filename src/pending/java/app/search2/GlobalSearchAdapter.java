@@ -61,7 +61,7 @@ import app.util.FileUtils2;
 import app.util2.StringUtils;
 import binder.steps.StepRowViews;
 import dialog.AlertDialogBuilder;
-import esign.SignatureHelper;
+import signature.SignatureHelper;
 import feed.text.FeedIconStyle;
 import feed.text.FeedItemFactoryImpl;
 import theme.ThemeColors;

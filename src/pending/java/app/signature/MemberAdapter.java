@@ -27,7 +27,7 @@ import java.util.List;
 
 import app.ApplicationDelegate;
 import core.AppContext;
-import app.helper.SignatureHelper;
+import signature.SignatureHelper;
 import app.res.AttrIds;
 import app.resources.DimenRes;
 import app.resources.LayoutRes;

@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import app.members.SignatureHelper;
+import signature.SignatureHelper;
 import app.theme.ThemeColors;
 
 /**

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.ApplicationDelegate
-import app.helper.SignatureHelper
+import signature.SignatureHelper
 import app.res.AttrIds
 import app.resources.DimenRes
 import app.resources.LayoutRes

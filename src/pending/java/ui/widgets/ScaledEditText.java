@@ -15,7 +15,7 @@ import com.annotation.svg.SvgTextElement;
 import com.annotation.svg.SvgTextElement2;
 
 import core.AppContext;
-import helpers.SignatureHelper;
+import signature.SignatureHelper;
 import shapes.ShapesHost;
 
 /**

@@ -28,7 +28,7 @@ import app.feed.CoreManager;
 import app.feed.ListListener;
 import app.flags.FlagManager;
 import app.resources.ChatFeature;
-import app.signature.SignatureHelper;
+import signature.SignatureHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;

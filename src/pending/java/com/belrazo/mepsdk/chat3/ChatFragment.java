@@ -4738,7 +4738,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // The unread view model is created once per fragment and reused across binder switches;
         // only its binder id changes.
         if (chatViewModel == null) {
-            chatViewModel = new ViewModelProvider(this, SignViewModelFactory.create(ApplicationDelegate.getInstance().getUserRepository())).get(UnreadViewModel.class);
+            chatViewModel = new ViewModelProvider(this, SignViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getUserRepository())).get(UnreadViewModel.class);
         }
         chatViewModel.setBinderId(binder.getBinderId());
         presenter.attachView(this);

@@ -74,7 +74,7 @@ import com.belrazo.mepsdk.util2.ItemStatusText;
 import ezvcard.VCard;
 import links.LinkStyler;
 import app.resources.ViewIds;
-import signing.SignatureHelper;
+import signature.SignatureHelper;
 import uikit.ClickSpan;
 import app.contact.vcard.VCardParseTask;
 import android.graphics.BitmapFactory;

@@ -323,7 +323,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         presenter.initialize(invitees);
         // The view model is scoped to the host activity, so it outlives this fragment's view.
         ViewModelProvider provider = new ViewModelProvider(this.requireActivity(),
-                SignViewModelFactory.create(ApplicationDelegate.getCurrentSession().getOrgId()));
+                SignViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication()));
         viewModel = provider.get(MembersCountViewModel.class);
         viewModel.init(presenter.getInitialMembers(), null);
     }

@@ -46,7 +46,7 @@ class SignViewModelFactory private constructor(private val application: Applicat
         } else if (modelClass.isAssignableFrom(AccountViewModel::class.java)) {
             val loginInteractor = InteractorFactory.getInstance().makeLoginInteractor()
             val myProfileInteractor = MyProfileInteractorImpl.getInstance()
-            val groupManager = CoreManager.getInstance().groupManager
+            val groupManager = CoreManager.getInstance().userManager
             val accountManager = AccountManager.getInstance()
             val liveMeetManager = LiveMeetManager.getInst()
             AccountViewModel(loginInteractor, myProfileInteractor, groupManager, accountManager, liveMeetManager)
@@ -59,9 +59,9 @@ class SignViewModelFactory private constructor(private val application: Applicat
             WaitingRoomViewModel(binderInteractor)
         } else if (modelClass.isAssignableFrom(JoinMeetingViewModel::class.java)) {
             val binderInteractor = BinderInteractorImpl()
-            val groupManager = CoreManager.getInstance().groupManager
+            val groupManager = CoreManager.getInstance().userManager
             val liveMeetManager = LiveMeetManager.getInst()
-            val userBindersInteractor = InteractorFactory.getInstance().makeUserBindersInteractor()
+            val userBindersInteractor = InteractorFactory.getInstance().binderInteractor
             val myProfileInteractor = MyProfileInteractorImpl.getInstance()
             JoinMeetingViewModel(binderInteractor, groupManager, liveMeetManager, userBindersInteractor, myProfileInteractor)
         } else if (modelClass.isAssignableFrom(SsoViewModel::class.java)) {

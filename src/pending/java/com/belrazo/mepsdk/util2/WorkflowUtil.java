@@ -32,7 +32,7 @@ import java.util.Set;
 import app.resources.StringRes;
 import app.chat.TransactionItemHelper;
 import binder.steps.StepRowViews;
-import signing.SignatureHelper;
+import signature.SignatureHelper;
 
 /**
  * Static helpers for workflow steps, roles, due dates and edit or reopen rights. Status and type

@@ -42,7 +42,7 @@ class WaitingRoomFragment : BaseFragment2() {
 
     private val viewModel: JoinMeetingViewModel by lazy {
         // Scoped to this fragment, so the leave and join states last only as long as it does.
-        ViewModelProvider(this, SignViewModelFactory.getInstance2())[JoinMeetingViewModel::class.java]
+        ViewModelProvider(this, SignViewModelFactory.defaultInstance)[JoinMeetingViewModel::class.java]
     }
 
     companion object {

@@ -59,7 +59,7 @@ import app.res.ResourceIdsMain;
 import resources.SdkProvider;
 import app.resources.StringRes;
 import selection.CameraSession;
-import selection.SignatureHelper;
+import signature.SignatureHelper;
 import sessions.ShareSession;
 import app.feature.FeatureConfigHolder;
 import app.share.ShareManager;

@@ -77,7 +77,7 @@ class SelectUserActivity : BaseActivity() {
         mMembersCountViewModel =
             ViewModelProvider(
                 this,
-                SignViewModelFactory.getInstance(ApplicationDelegate.getInstance().application)
+                SignViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().application)
             )[MembersCountViewModel::class.java]
 
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)

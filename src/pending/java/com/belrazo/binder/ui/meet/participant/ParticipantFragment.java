@@ -298,7 +298,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
         // this fragment exists.
         LiveMeetManager.getInst().setParticipantsShown(true);
         viewModel =
-                new ViewModelProvider(this, SignViewModelFactory.getInstance()).get(WaitingRoomViewModel.class);
+                new ViewModelProvider(this, SignViewModelFactory.getDefaultInstance()).get(WaitingRoomViewModel.class);
     }
 
     @Override
