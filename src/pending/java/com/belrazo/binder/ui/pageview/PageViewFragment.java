@@ -59,7 +59,7 @@ import app.res.ResourceIdsMain;
 import resources.SdkProvider;
 import app.resources.StringRes;
 import selection.CameraSession;
-import signature.SignatureHelper;
+import selection.SignatureHelper;
 import sessions.ShareSession;
 import app.feature.FeatureConfigHolder;
 import app.share.ShareManager;
@@ -1346,7 +1346,7 @@ public class PageViewFragment extends PageViewBase
                 updateMenuVisibility();
             }
         } else if (signatureFile.getCurrentSignee() != null && !signatureFile.getCurrentSignee().isCompleted()
-                && SignatureHelper.isCurrentUser(signatureFile.getCurrentSignee()) && signatureFile.getStatus() == 20) {
+                && signature.SignatureHelper.isCurrentUser(signatureFile.getCurrentSignee()) && signatureFile.getStatus() == 20) {
             actionPanel.setCommentsPanelVisible(canEditPage());
             updateMenuVisibility();
         } else {
