@@ -1346,7 +1346,7 @@ public class PageViewFragment extends PageViewBase
                 updateMenuVisibility();
             }
         } else if (signatureFile.getCurrentSignee() != null && !signatureFile.getCurrentSignee().isCompleted()
-                && SignatureHelper.isCurrentUser(signatureFile.getCurrentSignee()) && signatureFile.getStatus() == 20) {
+                && signature.SignatureHelper.isCurrentUser(signatureFile.getCurrentSignee()) && signatureFile.getStatus() == 20) {
             actionPanel.setCommentsPanelVisible(canEditPage());
             updateMenuVisibility();
         } else {
