@@ -12,7 +12,7 @@ import app.util.LocalBoardUtils;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.User;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.BinderFeedsInteractor;
@@ -133,7 +133,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
      * message is sent. Otherwise a board is created for the invitee plus the current user, and a
      * non-empty message is posted to it.
      */
-    private void inviteParticipant(final String message, final boolean joinMeet, final User inviteeBoardUser) {
+    private void inviteParticipant(final String message, final boolean joinMeet, final User2 inviteeBoardUser) {
         if (joinMeet) {
             LocalBoardUtils.createLocalBoard(inviteeBoardUser, false, true, new Callback<String>() {
                 @Override
@@ -561,12 +561,12 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
     }
 
     @Override
-    public boolean canShowMeet(User user) {
+    public boolean canShowMeet(User2 user) {
         return MepUiUtil.canShowMeet(user);
     }
 
     @Override
-    public boolean isInviteeCallable(User user) {
+    public boolean isInviteeCallable(User2 user) {
         return MepUiUtil.needsSessionCheck(user);
     }
 

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.helpers;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.model.entity.User;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.mepsdk.contact2.ContactInfo;
@@ -24,8 +24,8 @@ public class InviteesConverter {
             // not removed, so the same id can appear twice.
             for (ContactInfo contact : contacts) {
                 Object target = contact.getTarget();
-                if (target instanceof User) {
-                    User user = (User) target;
+                if (target instanceof User2) {
+                    User2 user = (User2) target;
                     // The current user is never included in the invitees.
                     if (user.isMyself()) {
                         continue;

@@ -20,7 +20,7 @@ import app.ooo.ui.UserBindersFragment;
 import app.ui.BaseActivity;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.User;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
@@ -249,7 +249,7 @@ public class ProfileDetailsActivity extends BaseActivity {
      * @param userObject - you can show the user details from the userObject.
      * @return - the intent
      */
-    public static Intent createIntent(Context context, User userObject) {
+    public static Intent createIntent(Context context, User2 userObject) {
         Intent intent = new Intent(context, ProfileDetailsActivity.class);
         if (context instanceof Application) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -280,7 +280,7 @@ public class ProfileDetailsActivity extends BaseActivity {
      * @param hideEditButton - a flag to indicate hide or show the edit button
      * @return - the intent
      */
-    public static Intent createBinderObjectIntent(Context context, User userObject, BinderEntity binderObject, boolean hideChatMeet, boolean hideEditButton) {
+    public static Intent createBinderObjectIntent(Context context, User2 userObject, BinderEntity binderObject, boolean hideChatMeet, boolean hideEditButton) {
         Intent intent = createIntent(context, userObject);
 
         // Added only when present; onCreate checks containsKey before unwrapping it.
@@ -299,7 +299,7 @@ public class ProfileDetailsActivity extends BaseActivity {
      * @param hideChatMeet - a flag to indicate hide Chat or meet button
      * @return - the intent
      */
-    public static Intent createChatMeetIntent(Context context, User userObject, boolean hideChatMeet) {
+    public static Intent createChatMeetIntent(Context context, User2 userObject, boolean hideChatMeet) {
         Intent intent = createIntent(context, userObject);
         intent.putExtra("hide_chat_meet", hideChatMeet);
         return intent;
@@ -313,7 +313,7 @@ public class ProfileDetailsActivity extends BaseActivity {
      * @param hideEditButton - a flag to indicate hide or show the edit button
      * @return - the intent
      */
-    public static Intent createChatMeetEditIntent(Context context, User userObject, boolean hideChatMeet, boolean hideEditButton) {
+    public static Intent createChatMeetEditIntent(Context context, User2 userObject, boolean hideChatMeet, boolean hideEditButton) {
         Intent intent = createIntent(context, userObject);
         intent.putExtra("hide_chat_meet", hideChatMeet);
         intent.putExtra("hide_edit_button", hideEditButton);
@@ -326,7 +326,7 @@ public class ProfileDetailsActivity extends BaseActivity {
      * @param userObject - you can show the user details from the userObject.
      * @return - the intent
      */
-    public static Intent createAccountSettingsIntent(Context context, User userObject) {
+    public static Intent createAccountSettingsIntent(Context context, User2 userObject) {
         Intent intent = createIntent(context, userObject);
         intent.putExtra("account_settings", true);
         return intent;
@@ -339,7 +339,7 @@ public class ProfileDetailsActivity extends BaseActivity {
      * @param hidePassword - a flag to indicate hide or show the change password button
      * @return - the intent
      */
-    public static Intent createChangePasswordIntent(Context context, User userObject, boolean hidePassword) {
+    public static Intent createChangePasswordIntent(Context context, User2 userObject, boolean hidePassword) {
         Intent intent = createIntent(context, userObject);
         intent.putExtra("hide_change_password", hidePassword);
         // In onCreate, from_account is checked first among the current-user options, but only when
@@ -354,7 +354,7 @@ public class ProfileDetailsActivity extends BaseActivity {
      * @param userObject - you can show the user details from the userObject.
      * @return - the intent
      */
-    public static Intent createExternalIntent(Context context, User userObject) {
+    public static Intent createExternalIntent(Context context, User2 userObject) {
         Intent intent = createIntent(context, userObject);
         // Has an effect only when the user is myself; other users always get UserProfileFragment.
         intent.putExtra("show_external", true);
@@ -425,7 +425,7 @@ public class ProfileDetailsActivity extends BaseActivity {
             }
             boolean showExternal = extras.getBoolean("show_external", false);
             boolean showAccountSettings = extras.getBoolean("account_settings", false);
-            User user;
+            User2 user;
             // Anything other than a UserRelationVO is cast to UserObjectVO; any other type would
             // throw ClassCastException.
             if (vo instanceof UserRelationVO) {

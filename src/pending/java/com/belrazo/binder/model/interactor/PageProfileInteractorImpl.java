@@ -38,7 +38,7 @@ import java.util.UUID;
  * and listener events. Elements and position comments are cached by id, so list reloads and
  * ADD/UPDATE events hand out the same instances for known ids.
  */
-public class PageProfileInteractorImpl implements BinderInteractor5 {
+public class PageProfileInteractorImpl implements PageProfileInteractor {
     private static final String TAG = "PageProfileInteractorImpl";
     private BinderService requestClient = SdkManager.getSdk();
 
