@@ -12,6 +12,8 @@ import com.belrazo.binder.model.entity.BinderTransaction;
  * "MandatoryReadAttachmentVO.KEY" and comes back as the payload of ActionResult code 209.
  */
 public class MandatoryReadAttachmentVO implements Parcelable {
+    /** Id of the attachment entity; marked attachments are kept by this id. */
+    public String id;
     public String buttonText;
     public String hintText;
     public boolean showHint;
@@ -26,6 +28,7 @@ public class MandatoryReadAttachmentVO implements Parcelable {
     }
 
     protected MandatoryReadAttachmentVO(Parcel in) {
+        id = in.readString();
         buttonText = in.readString();
         hintText = in.readString();
         showHint = in.readByte() != 0;
@@ -37,7 +40,7 @@ public class MandatoryReadAttachmentVO implements Parcelable {
         reviewable = in.readByte() != 0;
     }
 
-    /** Takes the label, disclaimer and read-all flag of a transaction's mandatory-read step. */
+    /** Takes the entity id, label, disclaimer and read-all flag of a mandatory-read attachment. */
     public void copyFrom(BinderTransaction.MandatoryReadAttachment attachment) {
         if (attachment == null) {
             return;
@@ -47,12 +50,13 @@ public class MandatoryReadAttachmentVO implements Parcelable {
         showHint = !TextUtils.isEmpty(attachment.readDisclaimer);
         requireReadAll = attachment.readUntilLastPage;
         if (attachment.transaction != null) {
-            binderId = attachment.transaction.getId();
+            id = attachment.transaction.getId();
         }
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
         dest.writeString(buttonText);
         dest.writeString(hintText);
         dest.writeByte((byte) (showHint ? 1 : 0));
