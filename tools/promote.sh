@@ -24,7 +24,7 @@ PARC=$(find $M/kotlin/kotlin-parcelize-compiler/2.1.21 -name '*.jar')
 javaloop() { # $1 list, extra cp $2
   for i in $(seq 1 60); do
     rm -rf $T/jout; mkdir -p $T/jout
-    javac -nowarn -d $T/jout -cp "$CP:$2" -proc:none -Xmaxerrs 1000000 -XDshould-stop.ifError=FLOW -encoding UTF-8 --release 17 @$1 $GEN $(echo "$STUBS" | grep '\.java$') > $T/jerr.txt 2>&1
+    javac -nowarn -d $T/jout -cp "$CP:$2" -processorpath $HOME/.m2/repository/org/projectlombok/lombok/1.18.36/lombok-1.18.36.jar -Xmaxerrs 1000000 -XDshould-stop.ifError=FLOW -encoding UTF-8 --release 17 @$1 $GEN $(echo "$STUBS" | grep '\.java$') > $T/jerr.txt 2>&1
     grep -oE '^[^ :]+\.java:[0-9]+: error' $T/jerr.txt | cut -d: -f1 | sort -u > $T/jbad.txt
     n=$(wc -l < $T/jbad.txt); echo "  javac pass $i: $(wc -l < $1) files, $n failing"
     [ $n -eq 0 ] && break
