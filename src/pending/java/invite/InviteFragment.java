@@ -491,7 +491,7 @@ public class InviteFragment extends BaseFragment3<InviteContract> implements Vie
         if (!presenter.hasInviteLink()) {
             linkSubtext = ApplicationDelegate.getStringById(StringRes.invite_link_description);
         } else {
-            linkSubtext = String.format(ApplicationDelegate.getStringById(StringRes.invite_link_description_with_time), CountFormatter.format(CoreManager.getInstance().getUserManager().getSyncManager().getInvitationTokenTime(), false, true));
+            linkSubtext = String.format(ApplicationDelegate.getStringById(StringRes.invite_link_description_with_time), CountFormatter.format(CoreManager.getInstance().getUserManager().getSyncManager().getInvitationTokenLastUpdatedTime(), false, true));
         }
 
         setClickableText(ApplicationDelegate.getStringById(StringRes.refresh_link), linkSubtext, linkEnabled);

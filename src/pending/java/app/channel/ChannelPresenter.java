@@ -204,7 +204,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      * of them.
      */
     static void sendWelcomeMessage(String binderId, String message) {
-        if (CoreManager.getInstance().getUserManager().getSyncManager().isWelcomeEnabled()) {
+        if (CoreManager.getInstance().getUserManager().getSyncManager().isWelcomeMessageEnabled()) {
             BinderItemInteractor interactor = new BinderFeedsInteractor();
             BinderEntity binder = new BinderEntity();
             binder.setObjectId(binderId);

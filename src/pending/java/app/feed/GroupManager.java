@@ -668,4 +668,12 @@ public final class GroupManager {
     public boolean isCallEnabled() {
         return getCurrentGroup().isCallEnabled();
     }
+
+    public GroupObject getSyncManager() {
+        return getCurrentGroup();
+    }
+
+    public GroupObject getOrgConfig() {
+        return getCurrentGroup();
+    }
 }

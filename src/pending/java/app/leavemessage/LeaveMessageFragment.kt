@@ -154,7 +154,7 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
         mCloseLayout = view.findViewById(ViewIds.close_layout)
 
         mAddAttachment = view.findViewById(ViewIds.message_add_attachment_button)
-        if (CoreManager.getInstance().getUserManager().syncManager.isAttachmentEnabled() && MeetFeatureConfig.canAddFile()) {
+        if (CoreManager.getInstance().getUserManager().syncManager.isApiAcdShowAddFile() && MeetFeatureConfig.canAddFile()) {
             mAddAttachment.visibility = View.VISIBLE
         } else {
             mAddAttachment.visibility = View.GONE

@@ -8,6 +8,7 @@ import chat.ChatInfo
 import app.chatmodel.LiveChatRequest
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.Document2
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.Folder
 import com.belrazo.binder.model.entity.Task
@@ -73,20 +74,20 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
         // Drops any pending one-second sendTodoRequest retry, so it cannot run after teardown.
         handler.removeCallbacksAndMessages(null)
         mUserBinderInteractor.reset()
-        mBinderTodoInteractor.clear()
-        mTodoProfileInteractor.clear()
-        mFileFolderInteractor.clear()
+        mBinderTodoInteractor.cleanup()
+        mTodoProfileInteractor.cleanup()
+        mFileFolderInteractor.cleanup()
         mBinderInteractor.clearListeners()
-        mFileImportInteractor.clear()
+        mFileImportInteractor.cleanup()
     }
 
     override fun initialize(extraData: Void?) {
-        mUserBinderInteractor = InteractorFactory.getInstance().makeUserBindersInteractor()
-        mBinderTodoInteractor = InteractorFactory.getInstance().makeBinderTodoListInteractor()
-        mTodoProfileInteractor = InteractorFactory.getInstance().makeTodoProfileInteractor()
-        mFileFolderInteractor = InteractorFactory.getInstance().makeBinderFileFolderInteractor()
-        mBinderInteractor = InteractorFactory.getInstance().makeBinderInteractor()
-        mFileImportInteractor = InteractorFactory.getInstance().makeFileImportInteractor()
+        mUserBinderInteractor = InteractorFactory.getInstance().getBinderInteractor()
+        mBinderTodoInteractor = InteractorFactory.getInstance().createChatInteractor()
+        mTodoProfileInteractor = InteractorFactory.getInstance().createPageInteractor()
+        mFileFolderInteractor = InteractorFactory.getInstance().createAccountInteractor() as BinderFileFolderInteractor
+        mBinderInteractor = InteractorFactory.getInstance().createMemberInteractor()
+        mFileImportInteractor = InteractorFactory.getInstance().createFileInteractor()
     }
 
     override fun createSr(
@@ -134,8 +135,8 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
                         buffer.append("\n").append(description)
 
                         val todoBinder = BinderEntity(binder?.id)
-                        mBinderTodoInteractor.setBinder(todoBinder, null)
-                        mBinderTodoInteractor.createTodo(
+                        mBinderTodoInteractor.init(todoBinder, null)
+                        mBinderTodoInteractor.createTodoOnline(
                             topic,
                             buffer.toString(), null,
                             0,
@@ -150,7 +151,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
                                             dueDate
                                         )
                                     } else {
-                                        mFileFolderInteractor.attachBinder(todoBinder, null, null)
+                                        mFileFolderInteractor.initializeWithDefaults(todoBinder, null, null)
                                         uploadFiles(null, selectedFiles)
                                     }
                                 }
@@ -209,7 +210,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
                     override fun onRefresh() {
                     }
 
-                    override fun onCompleted() {
+                    override fun onCompleted2() {
                     }
                 })
                 // With a null binder, loadAccount is skipped.
@@ -243,7 +244,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
     }
 
     private fun fetchUserBinder(callback: Callback<UserBinder?>) {
-        InteractorFactory.getInstance().makeUserBindersInteractor().fetchDefaultBinder(callback)
+        InteractorFactory.getInstance().getBinderInteractor().fetchDefaultBinder(callback)
     }
 
     /**
@@ -253,7 +254,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
     private fun sendTodoRequest(boardId: String?, task: Task?, dueDate: Long) {
         task?.let {
             if (it.sequence > 0) {
-                CoreManager.getInstance().getChatRepository().sendTodo(
+                CoreManager.getInstance().getChatRepository().leaveMessage(
                     boardId,
                     it.sequence,
                     dueDate,
@@ -281,8 +282,8 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
     }
 
     private fun createTodo() {
-        mTodoProfileInteractor.saveTodo(this.todo, null)
-        mTodoProfileInteractor.attachFiles(uploadedResources, object : Callback<Void?> {
+        mTodoProfileInteractor.bindTodo(this.todo, null)
+        mTodoProfileInteractor.createReferences(ArrayList<EntityBase>(uploadedResources), object : Callback<Void?> {
             override fun onSuccess(aVoid: Void?) {
                 sendTodoRequest(userBinder?.id, todo, dueDate)
             }
@@ -313,7 +314,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
             return
         }
         mFileImportInteractor.setBinder(BinderEntity(userBinder?.id))
-        mFileImportInteractor.addListener(this)
+        mFileImportInteractor.setFileAllowedChecker(this)
         // Set before any upload starts, so a callback that completes at once cannot see the count
         // reach zero early.
         uploadCount = fileInfos.size
@@ -366,7 +367,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
                 }
                 // A uri takes priority over a path. With neither, nothing is imported.
                 if (fileInfo.uri != null) {
-                    mFileImportInteractor.importFromUri(
+                    mFileImportInteractor.uploadResourceFileFromUri(
                         null,
                         folder,
                         fileInfo.uri,
@@ -376,7 +377,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
                         uploadCallback
                     )
                 } else if (!TextUtils.isEmpty(fileInfo.path)) {
-                    mFileImportInteractor.importFromPath(
+                    mFileImportInteractor.uploadResourceFile2(
                         null,
                         folder,
                         fileInfo.path,
@@ -407,7 +408,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
 
 
     private fun uploadResource(folder: Folder?, name: String?, callback: Callback<String?>) {
-        mFileFolderInteractor.subscribeSubFiles(folder, object : Callback<List<Document2>?> {
+        mFileFolderInteractor.subscribeFiles(folder, object : Callback<List<Document2>?> {
             override fun onSuccess(documents: List<Document2>?) {
                 // The name is made unique among the files already in the folder, so an import does
                 // not reuse an existing name.

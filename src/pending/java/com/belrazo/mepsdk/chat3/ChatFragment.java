@@ -870,7 +870,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 oldCustomInfo.putBoolean("show_current_binder", false);
                 oldCustomInfo.putString("data", data);
                 // The URL preview is only forwarded when the org config enables previews.
-                if (CoreManager.getInstance().getUserManager().getOrgConfig().isUrlPreviewEnabled()) {
+                if (CoreManager.getInstance().getUserManager().getOrgConfig().isShowPreviewsForLinks()) {
                     oldCustomInfo.putString("url_preview", boardComment.getUrlPreview());
                 }
                 oldCustomInfo.putInt("action_id", 114);
@@ -4779,7 +4779,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      * JSON. URLs are compared in their toHttps form.
      */
     private String prepareMessageJson(String input, Post item) {
-        if (CoreManager.getInstance().getUserManager().getSyncManager().isSyncEnabled()) {
+        if (CoreManager.getInstance().getUserManager().getSyncManager().isShowPreviewsForLinks()) {
             final String url = LinkPreviewUtil.extractFirstUrl(input);
             if (!TextUtils.isEmpty(url)) {
                 if (item != null) {
@@ -5550,7 +5550,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 String title;
                 if (!acdIsBlocked) {
                     title = ApplicationDelegate.getStringWithArgs(StringRes.subtitleWithName,
-                            CoreManager.getInstance().getUserManager().getSyncManager().getDisplayName());
+                            CoreManager.getInstance().getUserManager().getSyncManager().getOrgConfigBrandNameOrName());
                 } else {
                     title = ApplicationDelegate.getStringById(StringRes.titleDefault);
                 }

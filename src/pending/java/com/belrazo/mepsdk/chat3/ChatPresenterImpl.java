@@ -277,7 +277,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     continue;
                 }
                 if (!binder.isGuest()) {
-                    view.setTitle(binder.getTitle());
+                    view.setTitle(binder.getDisplayName());
                 }
                 break;
             }
@@ -293,7 +293,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     continue;
                 }
                 if (!binder.isGuest()) {
-                    view.setTitle(binder.getTitle());
+                    view.setTitle(binder.getDisplayName());
                 }
                 break;
             }
@@ -325,7 +325,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     private void loadFeedsBy(final Long baseFeedSequence,
                              Integer limitForward, Integer limitBackward) {
         Log.i(TAG, "loadFeedsBy, mBaseFeedSequence = {}", baseFeedSequence);
-        chatInteractor.loadFeeds(baseFeedSequence, limitForward, limitBackward, new Callback<Collection<BinderFeed>>() {
+        chatInteractor.queryItems(baseFeedSequence, limitForward, limitBackward, new Callback<Collection<BinderFeed>>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.d(TAG, "loadFeedsBy, baseFeedSequence={}, error={}, message={}",
@@ -360,7 +360,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (boardInteractor == null) {
             return;
         }
-        for (BoardUser member : boardInteractor.getBinderEntity().getMembers()) {
+        for (BoardUser member : boardInteractor.getBinderInfo().getMembers()) {
             if (member.isMyself()) {
                 return;
             }
@@ -400,7 +400,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     static boolean isOfficeClosed(BinderEntity entity) {
         boolean closed = false;
-        if (entity != null && entity.isOfficeBinder() && !ClientInternal.isFinishedStatus((int) entity.getOfficeStatus())) {
+        if (entity != null && entity.isAcd() && !ClientInternal.shouldIgnoreOfficeStatus((int) entity.getAcdSrStatus())) {
             Integer state = (Integer) ApplicationDelegate.getInstance().getOfficeState().getValue();
             int value = state;
             Log.d(TAG, "isOfficeClosed: office status={}", state);
@@ -482,7 +482,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (template == null) {
             return false;
         }
-        long officeStatus = binderEntity.getOfficeStatus();
+        long officeStatus = binderEntity.getAcdSrStatus();
         return template.requiresReview() && (officeStatus == 40L || officeStatus == 60L || binderEntity.isLocalOnly());
     }
 
@@ -585,7 +585,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * UserBinder, and a null folder VO moves to the binder root.
      */
     private void moveFilesToFolder(ActionResult event) {
-        Bundle args = event.getArgs();
+        Bundle args = event.getExtras();
         if (args == null) {
             return;
         }
@@ -602,13 +602,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         target.setObjectId(source.getObjectId());
         List<Document2> entities = new ArrayList<>();
         entities.add(target);
-        BinderFolderVO vo = (BinderFolderVO) Parcels.unwrap(event.getArgs().getParcelable("BinderFolderVO"));
+        BinderFolderVO vo = (BinderFolderVO) Parcels.unwrap(event.getExtras().getParcelable("BinderFolderVO"));
         Folder parent = vo != null ? vo.toBinderFolder() : null;
-        final UserBinder targetBinder = (UserBinder) event.getData();
+        final UserBinder targetBinder = (UserBinder) event.getPayload();
         BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
-        interactor.init(boardInteractor.getBinderEntity(), null, null);
+        interactor.initializeWithDefaults(boardInteractor.getBinderInfo(), null, null);
         interactor.moveFiles(entities, targetBinder, parent,
-                BinderFileUtil.resolveFileNames(entities, args.getStringArrayList("arg_file_list")),
+                BinderFileUtil.makeUniqueNames(entities, args.getStringArrayList("arg_file_list")),
                 new Callback<Void>() {
                     @Override
                     public void onError(int errCode, String errMsg) {
@@ -633,7 +633,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     private void subscribePendingInvites() {
         if (chatInteractor != null) {
-            chatInteractor.subscribePendingInvites(new Callback<Collection<BinderFeed>>() {
+            chatInteractor.getItems(new Callback<Collection<BinderFeed>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "subscribePendingInvites(), errorCode={}, message={}", errCode, errMsg);
@@ -680,9 +680,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * moves the status to 10, at most once per batch.
      */
     private void autoSetStatusIfNeeded(List<BinderFeed> feeds) {
-        if (boardEntity != null && !boardEntity.isLocalOnly() && boardEntity.isOfficeBinder()
-                && (boardEntity.getOfficeStatus() == 40L || boardEntity.getOfficeStatus() == 0L
-                || boardEntity.getOfficeStatus() == 50L) && feeds != null && !feeds.isEmpty()) {
+        if (boardEntity != null && !boardEntity.isLocalOnly() && boardEntity.isAcd()
+                && (boardEntity.getAcdSrStatus() == 40L || boardEntity.getAcdSrStatus() == 0L
+                || boardEntity.getAcdSrStatus() == 50L) && feeds != null && !feeds.isEmpty()) {
             for (BinderFeed feed : feeds) {
                 if (!feed.isByClient()) {
                     continue;
@@ -779,8 +779,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 }
             }
             BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
-            interactor.init(boardInteractor.getBinderEntity(), null, null);
-            interactor.deleteFiles(entities, new Callback<Void>() {
+            interactor.initializeWithDefaults(boardInteractor.getBinderInfo(), null, null);
+            interactor.deleteFiles2(entities, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deleteFiles(), errorCode={}, message={}", errCode, errMsg);
@@ -801,7 +801,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * that is due soon. New ids never set it.
      */
     @Override
-    public void onActionsUpdated(List<ActionEntity> items, List<ActionEntity> otherItems, boolean hasMore,
+    public void onActions(List<ActionEntity> items, List<ActionEntity> otherItems, boolean hasMore,
                                  boolean isFiltered, boolean isReset) {
         currentItems = items;
         HashMap<String, Long> map = new HashMap<>();
@@ -899,14 +899,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * null list.
      */
     @Override
-    public void onBinderMembersUpdated(List<BoardUser> updatedMembers) {
+    public void onItemsLoaded(List<BoardUser> updatedMembers) {
         if (updatedMembers != null) {
             for (BoardUser member : updatedMembers) {
                 if (!member.isMyself()) {
                     continue;
                 }
-                ActionResult result = new ActionResult(153);
-                result.setData(member);
+                ActionResult result = new ActionResult(member, 153);
                 EventBus.getDefault().post(result);
                 refreshView();
                 updateBinderPermissions();
@@ -925,7 +924,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void showItemDetails(BinderFeed entity) {
         showLoading();
         if (chatInteractor != null) {
-            chatInteractor.fetchFeedUrl(entity, new Callback<String>() {
+            chatInteractor.getItemUrl(entity, new Callback<String>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     hideLoading();
@@ -947,7 +946,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * flag passed is whether the binder has a first unread time.
      */
     @Override
-    public void onBinderFeedsUpdated(List<BinderFeed> feeds) {
+    public void onLoaded(List<BinderFeed> feeds) {
         Log.d(TAG, "onBinderFeedsUpdated()");
         if (view != null) {
             view.onFeedsUpdated(feeds);
@@ -999,9 +998,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 view.showProgress();
             }
             BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
-            interactor.init(boardInteractor.getBinderEntity(), null, null);
+            interactor.initializeWithDefaults(boardInteractor.getBinderInfo(), null, null);
             final String fileName = name;
-            interactor.requestPublicViewUrl(null, pages, new RecordingUrlCallback() {
+            interactor.getPublicViewUrl(null, pages, new RecordingUrlCallback() {
                 @Override
                 public void onCompleted(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}", viewUrl,
@@ -1037,7 +1036,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     public void createTodo(String summary, String todoId, List<String> previousIds) {
         if (chatInteractor != null) {
-            chatInteractor.createTodo(summary, todoId, previousIds, new Callback<Task>() {
+            chatInteractor.queryItemsLegacy(summary, todoId, previousIds, new Callback<Task>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "createTodo errorCode = {}, message = {}", errCode, errMsg);
@@ -1058,7 +1057,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public boolean canEdit() {
         // office binder without edit permission
-        if (boardEntity != null && boardEntity.isOfficeBinder()
+        if (boardEntity != null && boardEntity.isAcd()
                 && (!CoreManager.getInstance().getOrgManager().getOrgConfig().canEditOfficeBinders()
                 || !MeetFeatureConfig.isEnabled())) {
             return false;
@@ -1119,7 +1118,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     @Override
-    public void onBinderPermissionsChanged() {
+    public void onBinderOpened() {
         if (view != null) {
             updateInputState();
             refreshView();
@@ -1178,9 +1177,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     public void createUrlFile(String linkUrl, Folder parent, String note) {
         FileImportInteractor interactor = new FileImportInteractorImpl();
-        interactor.init(boardEntity);
-        interactor.setListeners(null, MEPClientDelegate.getActionListener());
-        interactor.createUrlFile(null, parent, linkUrl, note, false, null, new Callback<Document2>() {
+        interactor.setBinder(boardEntity);
+        interactor.setDestination(null, MEPClientDelegate.getChatContentHandler());
+        interactor.createUrlFile2(null, parent, linkUrl, note, false, null, new Callback<Document2>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "createUrlFile errorCode = {}, message = {}", errCode, errMsg);
@@ -1213,7 +1212,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         } else {
             limit = feedCount + 30;
         }
-        chatInteractor.loadFeeds(baseFeed == null ? null : Long.valueOf(baseFeed.getSequence()),
+        chatInteractor.queryItems(baseFeed == null ? null : Long.valueOf(baseFeed.getSequence()),
                 isBackward ? limit : null, isBackward ? null : Integer.valueOf(30),
                 new Callback<Collection<BinderFeed>>() {
                     @Override
@@ -1325,7 +1324,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 newComment = comment;
                 altComment = newComment;
             }
-            chatInteractor.updateComment(feed, newComment, altComment, userIds, flag, imagePreview, null, null,
+            chatInteractor.updateItemDetails(feed, newComment, altComment, userIds, flag, imagePreview, null, null,
                     new Callback<Void>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
@@ -1350,7 +1349,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                                             @Override
                                             public void onLoaded(LinkPreviewUtil.LinkPreview result) {
                                                 try {
-                                                    chatInteractor.updateUrlPreview(feed, new Gson().toJson(result), null, null);
+                                                    chatInteractor.renameItem(feed, new Gson().toJson(result), null, null);
                                                 } catch (Exception ex) {
                                                     Log.e(TAG, "parse url preview error");
                                                 }
@@ -1405,7 +1404,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * as read without notification.
      */
     @Override
-    public void onBinderUpToDate() {
+    public void onSyncStarted() {
         Log.d(TAG, "onBinderUpToDate");
         upToDate = Boolean.TRUE;
         if (view != null) {
@@ -1449,9 +1448,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 altContent = newContent;
             }
             final BinderInteractor5 interactor = new PageProfileInteractorImpl();
-            interactor.init(page, null);
-            interactor.setActionListener(MEPClientDelegate.getActionListener());
-            interactor.updateComment(post, newContent, altContent, previousIds, new Callback<Void>() {
+            interactor.registerListener(page, null);
+            interactor.setActionListener(MEPClientDelegate.getChatContentHandler());
+            interactor.updateStatus(post, newContent, altContent, previousIds, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "PAGE updateComment(), errorCode={}, message={}", errCode, errMsg);
@@ -1500,7 +1499,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * completes.
      */
     @Override
-    public void onBinderLoadSuccess(boolean isUpToDate) {
+    public void onOfflineChanged(boolean isUpToDate) {
         Log.i(TAG, "onBinderLoadSuccess, upToData={}", isUpToDate);
         hideLoading();
         upToDate = isUpToDate;
@@ -1623,7 +1622,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * feedList is trimmed only while a view is attached.
      */
     @Override
-    public void onBinderFeedsDeleted(List<BinderFeed> removedFeeds) {
+    public void onChanged(List<BinderFeed> removedFeeds) {
         Log.d(TAG, "onBinderFeedsDeleted()");
         if (view != null) {
             feedList.removeAll(removedFeeds);
@@ -1650,7 +1649,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         if (post != null && page != null) {
             final BinderInteractor5 interactor = new PageProfileInteractorImpl();
-            interactor.init(page, null);
+            interactor.registerListener(page, null);
             interactor.deleteComment(post, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
@@ -1727,7 +1726,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     @Override
-    public void onBinderMembersRemoved(List<BoardUser> removedMembers) {
+    public void onItemsUpdated(List<BoardUser> removedMembers) {
         clearSelectionIfRemoved();
         refreshBinder();
     }
@@ -1769,7 +1768,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void cancelUploading(BinderFeed feed) {
         if (chatInteractor != null) {
-            chatInteractor.cancelUploading(feed, new Callback<Void>() {
+            chatInteractor.deleteItem(feed, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "cancelUploading(), errorCode={}, message={}", errCode, errMsg);
@@ -1784,7 +1783,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     @Override
-    public void onBinderTagsCreated(List<KeyValue> keyValues) {
+    public void onCommentsAdded(List<KeyValue> keyValues) {
         updateSocialSuspended(keyValues);
         updateInboxTip(keyValues);
     }
@@ -1844,7 +1843,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * shows a hint with the count of new feeds. Event 218 carries the new feeds in every case.
      */
     @Override
-    public void onBinderFeedsCreated(List<BinderFeed> newFeeds) {
+    public void onRemoved(List<BinderFeed> newFeeds) {
         Log.i(TAG, "onBinderFeedsCreated() feeds.size() {}", newFeeds.size());
         if (boardEntity != null && boardEntity.isLocalOnly()) {
             syncLocalBoard(null);
@@ -1916,7 +1915,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     @Override
-    public void onBinderTagsUpdated(List<KeyValue> keyValues) {
+    public void onCommentsRemoved(List<KeyValue> keyValues) {
         updateSocialSuspended(keyValues);
         updateInboxTip(keyValues);
     }
@@ -1941,7 +1940,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 newComment = newComment.replaceAll(entry.getKey().toString(), entry.getValue().toString());
             }
             String altComment = newComment.equals(comment) ? null : comment;
-            chatInteractor.sendTextMessage(newComment, altComment, userIds, imagePreview,
+            chatInteractor.createItemWithUsers(newComment, altComment, userIds, imagePreview,
                     new Callback<BinderFeed>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
@@ -1963,7 +1962,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                                             @Override
                                             public void onLoaded(LinkPreviewUtil.LinkPreview result) {
                                                 try {
-                                                    chatInteractor.updateUrlPreview(feed, new Gson().toJson(result), null, null);
+                                                    chatInteractor.renameItem(feed, new Gson().toJson(result), null, null);
                                                 } catch (Exception ex) {
                                                     Log.e(TAG, "parse url preview error");
                                                 }
@@ -1999,7 +1998,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     @Override
-    public void onBinderTagsDeleted(List<KeyValue> keyValues) {
+    public void onCommentsChanged(List<KeyValue> keyValues) {
         updateSocialSuspended(keyValues);
         updateInboxTip(keyValues);
     }
@@ -2043,30 +2042,30 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         chatInteractor = createChatInteractor();
         boardEntity = new BinderEntity();
         boardEntity.setObjectId(userBinder.getBinderId());
-        chatInteractor.init(boardEntity, this, this);
-        chatInteractor.setActionListener(MEPClientDelegate.getActionListener());
+        chatInteractor.addItemsListenerWithSync(boardEntity, this, this);
+        chatInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
         ThirdPartyCallback callback = MEPClientDelegate.getThirdPartyCallback();
         // The pre-action hook is set explicitly to null when the host app has no third-party
         // callback.
         if (callback != null) {
-            chatInteractor.setPreActionCallback((draft, entity) -> notifyThirdPartyPreAction(callback, draft, entity));
+            chatInteractor.subscribe((draft, entity) -> notifyThirdPartyPreAction(callback, draft, entity));
         } else {
-            chatInteractor.setPreActionCallback(null);
+            chatInteractor.subscribe(null);
         }
         boardInteractor = createBoardInteractor();
         copyInteractor = createContentInteractor();
-        copyInteractor.setActionListener(MEPClientDelegate.getActionListener());
+        copyInteractor.setCopier(MEPClientDelegate.getChatContentHandler());
         entityProvider = CoreManager.getInstance().getRelationManager();
         relationInteractor = new UserRelationInteractorImpl();
         relationInteractor.init(BinderModel.getInstance(), null);
         pinInteractor = new PinManager(BinderModel.getInstance(), boardEntity.getObjectId());
-        if (!userBinder.isGuest() && !CoreManager.getInstance().getOrgManager().getOrgConfig().isActionsDisabled()) {
+        if (!userBinder.isGuest() && !CoreManager.getInstance().getOrgManager().getOrgConfig().isHideActionEntries()) {
             memberInteractor = new ActionsInteractorImpl(false);
             memberInteractor.init(boardEntity, this);
         }
         userListPresenter = new UserListPresenter(boardInteractor, new MembersUpdateListener() {
             @Override
-            public void onMembersChanged(List<? extends BoardUser> list) {
+            public void onMembersUpdated(List<? extends BoardUser> list) {
                 if (view != null) {
                     view.setMemberCount(list.size());
                 }
@@ -2079,7 +2078,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void setFavorite(BinderFeed feed, boolean isFavorite) {
         if (chatInteractor != null) {
             showLoading();
-            chatInteractor.setFavorite(feed, isFavorite, new Callback<Void>() {
+            chatInteractor.setItemPinned(feed, isFavorite, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "setFavorite errorCode = {}, message = {}", errCode, errMsg);
@@ -2184,8 +2183,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         pendingEntity = entity;
         BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
-        interactor.init(boardInteractor.getBinderEntity(), null, null);
-        interactor.requestPublicViewUrl(Arrays.asList(entity), selectedPages, new RecordingUrlCallback() {
+        interactor.initializeWithDefaults(boardInteractor.getBinderInfo(), null, null);
+        interactor.getPublicViewUrl(Arrays.asList(entity), selectedPages, new RecordingUrlCallback() {
             @Override
             public void onCompleted(String viewUrl, String pictureUrl, String downloadUrl) {
                 if (view != null) {
@@ -2237,8 +2236,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public List<Element2> subscribeElements(Page page) {
         BinderInteractor5 interactor = new PageProfileInteractorImpl();
-        interactor.init(page, null);
-        interactor.subscribeElements(new Callback<List<Element2>>() {
+        interactor.registerListener(page, null);
+        interactor.listMembers(new Callback<List<Element2>>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errCode, errMsg);
@@ -2312,7 +2311,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     @Override
-    public void onBinderMemberTyping(BoardUser member, long timestamp) {
+    public void onItemProgress(BoardUser member, long timestamp) {
         Log.d(TAG, "ChatPresenter onBinderMemberTyping");
         if (view != null) {
             view.showTyping(member, timestamp);
@@ -2323,7 +2322,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void setRemindMe(Task task, long reminderTime) {
         Log.i(TAG, "setRemindMe: timeInMillis={}", reminderTime);
         final BinderInteractor3 interactor = new TodoProfileInteractor();
-        interactor.init(task, null);
+        interactor.bindTodo(task, null);
         interactor.setReminder(reminderTime, true, new Callback<Void>() {
             @Override
             public void onError(int errCode, String errMsg) {
@@ -2348,7 +2347,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * such feed.
      */
     @Override
-    public void onBinderRawFeedsCreated(List<BinderFeed> feeds) {
+    public void onItems(List<BinderFeed> feeds) {
         Log.i(TAG, "onBinderRawFeedsCreated: ");
         if (feeds != null && !feeds.isEmpty()) {
             for (BinderFeed feed : feeds) {
@@ -2376,7 +2375,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     @Override
-    public void onPageUpdated(BinderInteractor.ItemUpdate pageElements) {
+    public void onItemChanged(BinderInteractor.ItemUpdate pageElements) {
         if (view != null) {
             view.onPageUpdated(pageElements);
         }
@@ -2447,7 +2446,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             return;
         }
         if (feed.isComment()) {
-            chatInteractor.deleteComment(ItemStatusText.getComment(feed), new Callback<Void>() {
+            chatInteractor.deleteBinder(ItemStatusText.getComment(feed), new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deleteComment errorCode = {}, message = {}", errCode, errMsg);
@@ -2501,7 +2500,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * window stays.
      */
     @Override
-    public void onBinderTooManyFeeds() {
+    public void onComplete() {
         Log.d(TAG, "onBinderTooManyFeeds()");
         if (hasReachedOldest()) {
             reloadFeeds();
@@ -2550,10 +2549,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onSubscribeEvent(ActionResult event) {
-        switch (event.getRequestCode()) {
+        switch (event.getCode()) {
             case 112: {
-                int linkType = event.getArgs().getInt("email_public_link_type");
-                List contactInfos = (List) event.getData();
+                int linkType = event.getExtras().getInt("email_public_link_type");
+                List contactInfos = (List) event.getPayload();
                 List<String> emails = new ArrayList<>();
                 if (contactInfos != null) {
                     for (ContactInfo contactInfo : (List<ContactInfo>) contactInfos) {
@@ -2584,7 +2583,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                         return;
                     }
                     BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
-                    interactor.init(boardEntity, null, null);
+                    interactor.initializeWithDefaults(boardEntity, null, null);
                     List<Document2> entities = new ArrayList<>();
                     entities.add(pendingEntity);
                     interactor.emailPublicViewUrl(null, entities, null, emails, null, new Callback<Void>() {
@@ -2604,21 +2603,21 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 break;
             }
             case 124: {
-                Bundle args = event.getArgs();
+                Bundle args = event.getExtras();
                 // Copies the documents set by setPendingEntities() to the chosen binder and
                 // folder. A null target clears them without copying. The feature flag decides
                 // whether duplicate files are deduplicated.
                 if (args.getInt("action_module") == 2) {
-                    BinderFolderVO vo = (BinderFolderVO) Parcels.unwrap(event.getArgs().getParcelable("BinderFolderVO"));
+                    BinderFolderVO vo = (BinderFolderVO) Parcels.unwrap(event.getExtras().getParcelable("BinderFolderVO"));
                     Folder parent = vo != null ? vo.toBinderFolder() : null;
-                    final UserBinder target = (UserBinder) event.getData();
+                    final UserBinder target = (UserBinder) event.getPayload();
                     if (target == null) {
                         pendingEntities = null;
                         return;
                     }
                     if (copyInteractor != null && pendingEntities != null) {
                         boolean dedupe = FlagManager.getInstance().isEnabled(FeatureFlags.FILE_DEDUPLICATION);
-                        List<String> fileNames = BinderFileUtil.resolveFileNames(pendingEntities,
+                        List<String> fileNames = BinderFileUtil.makeUniqueNames(pendingEntities,
                                 args.getStringArrayList("arg_file_list"));
                         copyInteractor.copyFiles(pendingEntities, target.getBinderId(), parent, fileNames, dedupe,
                                 false, null, new Callback<List<Document2>>() {
@@ -2647,7 +2646,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 moveFilesToFolder(event);
                 break;
             case 128: {
-                BinderFeed feed = (BinderFeed) event.getData();
+                BinderFeed feed = (BinderFeed) event.getPayload();
                 if (feed != null) {
                     if (view != null) {
                         view.focusFeed(feed, true);
@@ -2660,7 +2659,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             case 219:
                 // Only Boolean.TRUE suspends. Suspending also marks the binder as not notifying
                 // right away; any other value just lifts the suspension.
-                if (event.getData() == Boolean.TRUE) {
+                if (event.getPayload() == Boolean.TRUE) {
                     syncSuspended = true;
                     setBinderNotify(false);
                 } else {
@@ -2670,8 +2669,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             // Forwards copied text to another binder. Without extras or text, nothing happens. An
             // absent preview extra is passed as "" and an absent old info as "".
             case 114: {
-                UserBinder binder = (UserBinder) event.getData();
-                Bundle extra = (Bundle) event.getExtra();
+                UserBinder binder = (UserBinder) event.getPayload();
+                Bundle extra = (Bundle) event.getTag();
                 String text;
                 String previewData;
                 String oldInfo;
@@ -2694,10 +2693,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 interactor.setListener(null);
                 interactor.loadBinder(binder.getBinderId(), null);
                 BinderItemInteractor itemInteractor = new BinderFeedsInteractor();
-                itemInteractor.bind(entity, null);
-                itemInteractor.setActionListener(MEPClientDelegate.getActionListener());
+                itemInteractor.addItemsListener(entity, null);
+                itemInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
                 showLoading();
-                itemInteractor.forwardTextMessage(text, null, previewData, oldInfo, null, new Callback<Void>() {
+                itemInteractor.createItem(text, null, previewData, oldInfo, null, new Callback<Void>() {
                     @Override
                     public void onError(int errCode, String errMsg) {
                         Log.e(TAG, "forwardTextMessage errorCode = {}, message = {}", errCode, errMsg);
@@ -2715,14 +2714,14 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             // pendingTask is read in onCompleted before it is cleared, so it must stay set until
             // the copy ends.
             case 115: {
-                final UserBinder binder = (UserBinder) event.getData();
+                final UserBinder binder = (UserBinder) event.getPayload();
                 if (pendingTask == null || binder == null) {
                     return;
                 }
                 Log.d(TAG, "todo copy to binder: {}", binder.getName());
                 showLoading();
                 BinderInteractor3 interactor = new TodoProfileInteractor();
-                interactor.init(pendingTask, null);
+                interactor.bindTodo(pendingTask, null);
                 interactor.copyTo(binder, new Callback<Task>() {
                     @Override
                     public void onError(int errCode, String errMsg) {
@@ -2744,18 +2743,18 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             // copying, and the file name is resolved from the feed's resource name and the picked
             // list.
             case 119: {
-                Bundle args = event.getArgs();
+                Bundle args = event.getExtras();
                 if (args.getInt("action_module") == 2 && chatInteractor != null && pendingFeed != null) {
-                    BinderFolderVO vo = (BinderFolderVO) Parcels.unwrap(event.getArgs().getParcelable("BinderFolderVO"));
+                    BinderFolderVO vo = (BinderFolderVO) Parcels.unwrap(event.getExtras().getParcelable("BinderFolderVO"));
                     Folder parent = vo != null ? vo.toBinderFolder() : null;
-                    final UserBinder target = (UserBinder) event.getData();
+                    final UserBinder target = (UserBinder) event.getPayload();
                     if (target == null) {
                         pendingFeed = null;
                         return;
                     }
-                    String fileName = BinderFileUtil.resolveFileName(pendingFeed.getResourceName(),
+                    String fileName = BinderFileUtil.makeUniqueFileName(pendingFeed.getResourceName(),
                             args.getStringArrayList("arg_file_list"));
-                    chatInteractor.copyFeed(pendingFeed, target, parent, fileName, new Callback<Void>() {
+                    chatInteractor.copyItem(pendingFeed, target, parent, fileName, new Callback<Void>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", errCode, errMsg);
@@ -2777,7 +2776,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 break;
             }
             case 120: {
-                Bundle args = event.getArgs();
+                Bundle args = event.getExtras();
                 // Only download requests marked as coming from the chat are handled.
                 if (args != null && "CHAT".equals(args.getString("REQUEST_FROM"))) {
                     if (view != null) {
@@ -2838,7 +2837,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void sendVoiceMessage(BinderFeed feed, String duration, long ts, String url) {
         if (chatInteractor != null) {
-            chatInteractor.sendVoiceMessage(feed, duration, ts, url, new Callback<Void>() {
+            chatInteractor.updateItemTime(feed, duration, ts, url, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "sendVoiceMessage errorCode = {}, message = {}", errCode, errMsg);
@@ -2874,7 +2873,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void deleteFeed(BinderFeed feed, boolean markAsIgnore) {
         if (chatInteractor != null) {
-            chatInteractor.deleteFeed(feed, markAsIgnore, new Callback<Void>() {
+            chatInteractor.setItemHidden(feed, markAsIgnore, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deleteFeed errorCode = {}, message = {}", errCode, errMsg);
@@ -3271,15 +3270,15 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 altContent = newContent;
             }
             final BinderInteractor3 interactor = new TodoProfileInteractor();
-            interactor.init(todo, null);
-            interactor.setActionListener(MEPClientDelegate.getActionListener());
+            interactor.bindTodo(todo, null);
+            interactor.setMessageSender(MEPClientDelegate.getChatContentHandler());
             ThirdPartyCallback callback = MEPClientDelegate.getThirdPartyCallback();
             if (callback != null) {
-                interactor.setPreActionCallback((draft, entity) -> notifyThirdPartyAction(callback, draft, entity));
+                interactor.setCommentQueue((draft, entity) -> notifyThirdPartyAction(callback, draft, entity));
             } else {
-                interactor.setPreActionCallback(null);
+                interactor.setCommentQueue(null);
             }
-            interactor.updateComment(feed.getTodoComment(), newContent, altContent, previousIds, null, null,
+            interactor.updateComment2(feed.getTodoComment(), newContent, altContent, previousIds, null, null,
                     new Callback<Void>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
@@ -3406,7 +3405,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     || isOfficeClosed(boardEntity)
                     || BinderUtil.isArchived(boardEntity)
                     || isPendingReview(boardEntity);
-            view.updatePermissions(canInvite, canEditBoard(), readOnly, boardEntity.isOfficeBinder());
+            view.updatePermissions(canInvite, canEditBoard(), readOnly, boardEntity.isAcd());
             view.notifyDataChanged();
         }
     }
@@ -3420,8 +3419,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             ActionResult result = new ActionResult(null, 123);
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "CHAT");
-            result.setArgs(args);
-            result.setData(paths);
+            result.setExtras(args);
+            result.setTag(paths);
             if (UploadDispatcher.getInstance() != null) {
                 UploadDispatcher.getInstance().uploadFiles(result);
             }
@@ -3499,7 +3498,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         Task todo = feed.getTodo();
         if (todo != null && !todo.isDeleted()) {
             final BinderInteractor3 interactor = new TodoProfileInteractor();
-            interactor.init(todo, null);
+            interactor.bindTodo(todo, null);
             interactor.deleteComment(feed.getTodoComment(), new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
@@ -3543,7 +3542,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         showLoading();
         chatController = (ChatController) SharedCache.getInstance().get(userBinder.getBinderId(), "ChatController");
         boardInteractor.setListeners(this, this);
-        copyInteractor.init(boardEntity, null, null);
+        copyInteractor.initializeWithDefaults(boardEntity, null, null);
         boardInteractor.loadUserBinder(userBinder, null);
     }
 
@@ -3556,27 +3555,27 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     @Override
-    public void onBinderReady() {
+    public void onSyncFinished() {
     }
 
     @Override
-    public void onBinderRefreshed() {
+    public void onRefresh() {
     }
 
     @Override
-    public void onBinderLoadFailed(int errorCode, String message) {
+    public void onRequestFailed(int errorCode, String message) {
     }
 
     @Override
-    public void onBinderStatusChanged(int status) {
+    public void onStatusChanged(int status) {
     }
 
     @Override
-    public void onBinderError(int errorCode, String message) {
+    public void onRequestWarning(int errorCode, String message) {
     }
 
     @Override
-    public void onActionsCreated(List<ActionEntity> items, boolean isAction) {
+    public void onCompletedActions(List<ActionEntity> items, boolean isAction) {
     }
 
     // Loads the binder that holds the shared file, then fetches the public view url of the file.
@@ -3593,12 +3592,12 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             // to date.
             interactor.setListener(new BinderInteractor.EmptyBinderListener() {
                 @Override
-                public void onBinderUpToDate() {
+                public void onSyncStarted() {
                     fetchShareUrl();
                 }
 
                 @Override
-                public void onBinderLoadSuccess(boolean isUpToDate) {
+                public void onOfflineChanged(boolean isUpToDate) {
                     fetchShareUrl();
                 }
             });

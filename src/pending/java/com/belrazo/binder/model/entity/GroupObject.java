@@ -1027,4 +1027,12 @@ public class GroupObject extends EntityBase implements Parcelable {
     public String getName() {
         return getGroupName();
     }
+
+    public final boolean isSocialEnabled() {
+        return tagSettings.getBoolean("Enable_Social", false);
+    }
+
+    public final String getBotName() {
+        return tagSettings.getString("Bot_Name");
+    }
 }
