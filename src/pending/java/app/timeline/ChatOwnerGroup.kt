@@ -9,7 +9,7 @@ import com.belrazo.mepsdk.timeline.ChatWrapper
 public class ChatOwnerGroup(name: String,
                             chats: List<ChatWrapper>,
                             isClosed: Boolean,
-                            val owner: Contact)
+                            val owner: User2)
     : ChatGroup(name, chats, isClosed) {
 
 }

@@ -68,7 +68,7 @@ class TitleSearcher(member: Boolean = false) {
         Log.d(tag, "search(key=" + key + ")...")
         searchId = UUID.randomUUID().toString()
         request = GlobalSearchInteractor.SearchCriteria(searchId)
-            .setCollection("timeline_boards")
+            .setCategory("timeline_boards")
             .setSortField(searchField)
             .setKeyword(key)
             .setPageSize(100)
@@ -139,7 +139,7 @@ class TitleSearcher(member: Boolean = false) {
                 val searchItems = result.items
                 val items2 = ArrayList<GlobalSearchInteractor.SearchItem>()
                 for (item in searchItems) {
-                    val binder = UserBinder(SdkManager.getSdk().timelineService, item.userBoardId)
+                    val binder = UserBinder(SdkManager.getSdk().userObjectId, item.userBoardId)
                     if (binder.isArchive)
                         continue
                     items2.add(item)

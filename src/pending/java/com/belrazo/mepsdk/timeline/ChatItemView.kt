@@ -205,7 +205,7 @@ class ChatItemView(
         if (chat.isFlow) {
             coverView.visibility = View.GONE
             flowCoverView.visibility = View.VISIBLE
-            CoverViews.showBinderPreview(flowCoverView, chat.userBinder())
+            CoverViews.showBinderPreviewInitials(flowCoverView, chat.userBinder())
         } else {
             coverView.visibility = View.VISIBLE
             flowCoverView.visibility = View.GONE

@@ -112,7 +112,7 @@ internal class ChatListAdapter(private val context: Context) :
         if (wrapper.isFlow) {
             holder.cover.isVisible = false
             holder.flowCover.isVisible = true
-            CoverViews.showBinderCover(holder.flowCover, wrapper.userBinder())
+            CoverViews.showBinderInitials(holder.flowCover, wrapper.userBinder())
         } else {
             holder.cover.isVisible = true
             holder.flowCover.isVisible = false

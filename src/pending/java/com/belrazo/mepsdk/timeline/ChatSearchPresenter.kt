@@ -118,7 +118,7 @@ class ChatSearchPresenter internal constructor(private val chatWrapperRepository
                 val idList = items.filterNot { titleResults.containsKey(it.boardId) }
                 for (item in idList) {
                     val wrapper = wrappersById[item.boardId]
-                            ?: ChatWrapper.create(UserBinder(SdkManager.getInstance().user,
+                            ?: ChatWrapper.create(UserBinder(SdkManager.getSdk().userObjectId,
                                     item.userBoardId), false)
                     titleResults[item.boardId] = wrapper
                 }
@@ -148,7 +148,7 @@ class ChatSearchPresenter internal constructor(private val chatWrapperRepository
 
             override fun onSearchResults(items: List<GlobalSearchInteractor.SearchItem>): Boolean {
                 for (item in items) {
-                    val userBinder = UserBinder(SdkManager.getInstance().user, item.userBoardId)
+                    val userBinder = UserBinder(SdkManager.getSdk().userObjectId, item.userBoardId)
                     val wrapper = wrappersById[item.boardId]
                             ?: ChatWrapper.create(userBinder, false)
                     // When the board is already in the chat list, this sets members and teams on
@@ -181,7 +181,7 @@ class ChatSearchPresenter internal constructor(private val chatWrapperRepository
                 // never taken here.
                 val idList = items.filter { it.boardId in wrappersById }
                 for (item in idList) {
-                    val userBinder = UserBinder(SdkManager.getInstance().user, item.userBoardId)
+                    val userBinder = UserBinder(SdkManager.getSdk().userObjectId, item.userBoardId)
                     val wrapper = wrappersById[item.boardId]
                             ?: ChatWrapper.create(userBinder, false)
                     wrapper.selectedItems = buildList<BoardUser> {

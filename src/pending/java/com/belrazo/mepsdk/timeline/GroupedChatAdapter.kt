@@ -98,7 +98,7 @@ internal class GroupedChatAdapter(
             keyword,
             actions,
             menuListener,
-            searchMode = true
+            isHighlighted = true
         )
     }
 

@@ -82,7 +82,7 @@ class UserSearchController(private val listener: BinderUsersCallback) {
             val map = list.map {
                 // Uses the cached binder when the chat is known; otherwise builds one for the
                 // current user from userBoardId.
-                allResults[it.entity]?.binder ?: UserBinder(SdkManager.getSdk().currentUser, it.userBoardId)
+                allResults[it.entity]?.binder ?: UserBinder(SdkManager.getSdk().userObjectId, it.userBoardId)
             }
             results.addAll(map)
             Log.d(TAG, "onResult: ${items.size} items, ${map.size} added, total ${results.size} results")
