@@ -46,7 +46,7 @@ import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.WorkflowStep;
 import com.belrazo.binder.model.interactor.ActivitiesListener;
-import com.belrazo.binder.model.interactor.BinderContentInteractor;
+import com.belrazo.binder.model.interactor.BinderContentInteractor2;
 import com.belrazo.binder.model.interactor.BinderFeedsInteractor;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.BinderFlowInteractor;
@@ -109,7 +109,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     protected BinderInteractor binderInteractor;
     protected ParticipantInteractor flowInteractor;
     protected BinderItemInteractor messageInteractor;
-    private BinderContentInteractor fileInteractor;
+    private BinderContentInteractor2 fileInteractor;
     protected FileImportInteractor fileImportInteractor;
 
     private ChatController chatController;
@@ -328,7 +328,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 }
             });
         } else if (baseObject instanceof SignatureFile) {
-            fileInteractor.retrieveSignatureFiles(new Callback<List<SignatureFile>>() {
+            fileInteractor.retrieveSignatureFiles2(new Callback<List<SignatureFile>>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "retrieveSignatureFiles errorCode ={} message={}", errorCode, message);
@@ -408,9 +408,9 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         fileImportInteractor = new FileImportInteractorImpl();
         fileImportInteractor.setBinder(binderObject);
         messageInteractor = new BinderFeedsInteractor();
-        messageInteractor.setup(binderObject, this);
+        messageInteractor.addItemsListener(binderObject, this);
         fileInteractor = new BinderFileFolderInteractor();
-        fileInteractor.setup(binderObject, null, null);
+        fileInteractor.initializeWithDefaults(binderObject, null, null);
     }
 
     /**
@@ -441,7 +441,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             binderObject.setObjectId(binderId);
 
             fileInteractor = new BinderFileFolderInteractor();
-            fileInteractor.setup(binderObject, null, null);
+            fileInteractor.initializeWithDefaults(binderObject, null, null);
 
             // The listener is added before loadAccount so that callbacks raised by the load, such
             // as onOfflineChanged, reach this presenter.
@@ -450,18 +450,18 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
             fileImportInteractor = new FileImportInteractorImpl();
             fileImportInteractor.setBinder(binderObject);
-            fileImportInteractor.setCallbacks(null, MEPClientDelegate.getCallbackListener());
+            fileImportInteractor.setDestination(null, MEPClientDelegate.getChatContentHandler());
 
             // The upload listener is attached only when a ChatController for this binder id is
             // already cached.
             chatController = (ChatController) SharedCache.getInstance().get(binderId, "ChatController");
             if (chatController != null) {
-                fileImportInteractor.setUploadListener(chatController.getUploadListener());
+                fileImportInteractor.setFileAllowedChecker(chatController.getHost());
             }
 
             messageInteractor = new BinderFeedsInteractor();
-            messageInteractor.setup(binderObject, this);
-            messageInteractor.setListener(MEPClientDelegate.getCallbackListener());
+            messageInteractor.addItemsListener(binderObject, this);
+            messageInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
             // Without a MeetListener the meet handler is explicitly set to null.
             MeetListener l = MEPClientDelegate.getMeetListener();
             if (l != null) {
@@ -651,7 +651,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 if (fileImportInteractor == null) {
                     return;
                 }
-                fileImportInteractor.createWebNote(null, url, fileName, x, y, html, true, null, -1,
+                fileImportInteractor.createWebNote2(null, url, fileName, x, y, html, true, null, -1,
                         new Callback<Document2>() {
                             @Override
                             public void onError(int errorCode, String message) {
@@ -785,7 +785,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 @Override
                 public void onSuccess(String fileName) {
                     String requestId = UUID.randomUUID().toString();
-                    ApiResponse res = fileImportInteractor.createImageFile(requestId, null,
+                    ApiResponse res = fileImportInteractor.createImageFile2(requestId, null,
                             info.path, fileName, info.width, info.height, info.orientation,
                             info.withThumbnail ? info.thumbnail : null, true, null,
                             new Callback<Document2>() {
@@ -1018,7 +1018,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 }
 
                 String requestId = UUID.randomUUID().toString();
-                ApiResponse res = fileImportInteractor.createLocationFile(requestId, null,
+                ApiResponse res = fileImportInteractor.createLocationFile2(requestId, null,
                         info.path, fileName, info.width, info.height, info.orientation, info.location,
                         true, null, new Callback<Document2>() {
                             @Override
@@ -1061,7 +1061,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                     return;
                 }
 
-                fileImportInteractor.createWhiteboard(null, width, height, fileName, true, null,
+                fileImportInteractor.createWhiteboardFile2(null, width, height, fileName, true, null,
                         new Callback<Document2>() {
                             @Override
                             public void onError(int errorCode, String message) {
@@ -1098,7 +1098,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         if (comment.getType() == 102
                 && comment.isMine()) {
             if (messageInteractor != null) {
-                messageInteractor.deletePost(pageComment, new Callback<Void>() {
+                messageInteractor.deleteBinder(pageComment, new Callback<Void>() {
                     @Override
                     public void onError(int errorCode, String message) {
                         Log.e(TAG, "deleteComment: errorCode = {}, message = {}", errorCode, message);
@@ -1131,7 +1131,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 text = "";
             }
             // On success, UrlPreviewUpdater fills in link preview details that are missing.
-            messageInteractor.updateComment(comment, matchText, text, mentionedUserIds, true, json, null, null,
+            messageInteractor.updateItemDetails(comment, matchText, text, mentionedUserIds, true, json, null, null,
                     new UrlPreviewUpdater(this, json, comment));
         }
     }
@@ -1142,7 +1142,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      */
     public void sendPendingMessage(String text, long delay, final String publishId) {
         if (messageInteractor != null) {
-            messageInteractor.publishMessage(selectedActivity, text, delay, publishId, baseObject, null, new Callback<Void>() {
+            messageInteractor.updateItem(selectedActivity, text, delay, publishId, baseObject, null, new Callback<Void>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     clearSelectedActivity();
@@ -1179,7 +1179,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             } else
                 textWithoutEmoji = text;
 
-            messageInteractor.sendText(matchText, textWithoutEmoji, users, null, baseObject, null, null, new Callback<BinderFeed>() {
+            messageInteractor.createItemFull(matchText, textWithoutEmoji, users, null, baseObject, null, null, new Callback<BinderFeed>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "sendTextMessage errorCode = {}, message = {}", errorCode, message);
@@ -1635,7 +1635,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         }
 
         String requestId = UUID.randomUUID().toString();
-        ApiResponse res = fileImportInteractor.createUrlFile(requestId, null, url, fileName,
+        ApiResponse res = fileImportInteractor.createUrlFile2(requestId, null, url, fileName,
                 true, null, new Callback<Document2>() {
                     @Override
                     public void onError(int errorCode, String message) {
@@ -1662,7 +1662,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * gets onSuccess, with null, so callers go on with a null name.
      */
     private void resolveFileName(Folder folder, final String fileName, final Callback<String> callback) {
-        fileInteractor.subscribeSubFiles(folder, new Callback<List<Document2>>() {
+        fileInteractor.subscribeFiles(folder, new Callback<List<Document2>>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, message);
@@ -1671,7 +1671,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
             @Override
             public void onSuccess(List<Document2> files) {
-                String nextFileName = BinderFileUtil.getNextFileName(fileName, files);
+                String nextFileName = BinderFileUtil.makeUniqueNameAmong(fileName, files);
                 callback.onSuccess(nextFileName);
             }
         });
@@ -1682,12 +1682,12 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * with null in place of the list.
      */
     private void resolveFileNames(Folder folder, final List<Document2> sourceFiles, final Callback<List<String>> callback) {
-        fileInteractor.subscribeSubFiles(folder, new Callback<List<Document2>>() {
+        fileInteractor.subscribeFiles(folder, new Callback<List<Document2>>() {
             @Override
             public void onSuccess(List<Document2> files) {
                 List<String> nextNames = new ArrayList<>(sourceFiles.size());
                 for (Document2 sourceFile : sourceFiles) {
-                    nextNames.add(BinderFileUtil.getNextFileName(sourceFile.getName(), files));
+                    nextNames.add(BinderFileUtil.makeUniqueNameAmong(sourceFile.getName(), files));
                 }
                 callback.onSuccess(nextNames);
             }
@@ -1957,7 +1957,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             }
         }
 
-        fileInteractor.subscribeSubFiles(null, new Callback<List<Document2>>() {
+        fileInteractor.subscribeFiles(null, new Callback<List<Document2>>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles errorCode={},message={}",
@@ -1969,7 +1969,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 for (FileInfo fileInfo : infoList) {
                     // Each name is made unique against the root file list fetched once for the
                     // whole batch.
-                    String fileName = BinderFileUtil.getNextFileName(fileInfo.getName(), files);
+                    String fileName = BinderFileUtil.makeUniqueNameAmong(fileInfo.getName(), files);
                     uploadResourceFile(folder, fileInfo, fileName, isPreview);
                 }
             }
@@ -2019,7 +2019,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             }
         }
 
-        fileInteractor.subscribeSubFiles(null, new Callback<List<Document2>>() {
+        fileInteractor.subscribeFiles(null, new Callback<List<Document2>>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles errorCode={},message={}",
@@ -2029,7 +2029,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             @Override
             public void onSuccess(List<Document2> files) {
                 for (FileInfo info : infos) {
-                    String fileName = BinderFileUtil.getNextFileName(info.getName(), files);
+                    String fileName = BinderFileUtil.makeUniqueNameAmong(info.getName(), files);
                     uploadResourceFile(folder, info, fileName, isPreview);
                 }
             }

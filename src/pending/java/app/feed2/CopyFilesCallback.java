@@ -3,7 +3,7 @@ package app.feed2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
-import com.belrazo.binder.model.interactor.BinderContentInteractor;
+import com.belrazo.binder.model.interactor.BinderContentInteractor2;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
@@ -34,7 +34,7 @@ class CopyFilesCallback implements Callback<List<String>> {
         this.files = files;
     }
 
-    private void copyFiles(BinderContentInteractor fileInteractor,
+    private void copyFiles(BinderContentInteractor2 fileInteractor,
                            BinderEntity binderObject,
                            List files,
                            boolean subscribed,
@@ -46,11 +46,11 @@ class CopyFilesCallback implements Callback<List<String>> {
                 ? ((Document2) files.get(0)).getFolder()
                 : null;
         if (subscribed) {
-            fileInteractor.subscribeSubFiles(parent, null);
+            fileInteractor.subscribeFiles(parent, null);
         }
 
-        fileInteractor.setListener(MEPClientDelegate.getCallbackListener());
-        fileInteractor.copyFiles(files,
+        fileInteractor.setCopier(MEPClientDelegate.getChatContentHandler());
+        fileInteractor.copyFiles2(files,
                 presenter.binderObject.getObjectId(),
                 null,
                 newNames,
@@ -67,12 +67,12 @@ class CopyFilesCallback implements Callback<List<String>> {
 
     @Override
     public void onSuccess(List<String> nextNames) {
-        BinderContentInteractor fileInteractor = new BinderFileFolderInteractor();
+        BinderContentInteractor2 fileInteractor = new BinderFileFolderInteractor();
         BinderEntity binderObject = new BinderEntity();
         binderObject.setObjectId(binderId);
         BinderInteractor binderInteractor = new BinderInteractorImpl(binderObject);
 
-        boolean subscribed = MEPClientDelegate.getCallbackListener() != null;
+        boolean subscribed = MEPClientDelegate.getChatContentHandler() != null;
         Log.d(BinderPresenter.TAG, "copyBinderFiles: hasListener={}", subscribed);
 
         final boolean listening = subscribed;

@@ -1,7 +1,7 @@
 package app.feed2;
 
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.interactor.BinderContentInteractor;
+import com.belrazo.binder.model.interactor.BinderContentInteractor2;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
@@ -15,12 +15,12 @@ import java.util.List;
 class CopyFilesResultListener implements Callback<List<Document2>> {
 
     final CopyFilesCallback copyFilesCallback;
-    final BinderContentInteractor contentInteractor;
+    final BinderContentInteractor2 contentInteractor;
     final boolean clearOnDone;
     final BinderInteractor binderInteractor;
 
     CopyFilesResultListener(CopyFilesCallback copyFilesCallback,
-                            BinderContentInteractor contentInteractor,
+                            BinderContentInteractor2 contentInteractor,
                             boolean clearOnDone,
                             BinderInteractor binderInteractor) {
         this.copyFilesCallback = copyFilesCallback;

@@ -63,10 +63,10 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.KeyValue;
-import com.belrazo.binder.model.entity.Participant;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.Task;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.BinderContentInteractor2;
@@ -569,7 +569,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * relation member is looked up on the binder. Returns null before initialize() or after
      * cleanup().
      */
-    private Participant resolveTarget() {
+    private User2 resolveTarget() {
         if (relationInteractor != null && userBinder != null) {
             if (userBinder.getUnreadCount() == 0) {
                 return CoreManager.getInstance().getRelationManager().getRelation(userBinder);
@@ -664,7 +664,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     return true;
                 }
             }
-            for (Participant participant : boardEntity.getMembers()) {
+            for (BoardUser participant : boardEntity.getMembers()) {
                 if (participant.containsCurrentUser()) {
                     return participant.hasEditRight();
                 }
@@ -1128,8 +1128,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public boolean canHandleItem(BoardUser entity) {
         if (entity != null && userBinder != null) {
-            if (chatController != null && chatController.getMemberClickListener() != null) {
-                chatController.getMemberClickListener().handle(null, new UserContactAdapter(entity));
+            if (chatController != null && chatController.getUserListener() != null) {
+                chatController.getUserListener().onAction(null, new UserContactAdapter(entity));
                 return true;
             }
         }
@@ -1597,7 +1597,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         // cleanup() removes it under the same condition.
         unreadTracker = entityProvider.getRelation(userBinder);
         if (unreadTracker != null) {
-            entityProvider.addListener(unreadTracker, entityListener);
+            entityProvider.addRelationListener(unreadTracker, entityListener);
         }
         // connect() stores the callback again while the board is still local-only, so the field is
         // cleared after the call, not before.
@@ -1898,8 +1898,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     @Override
     public boolean isActionAllowed() {
-        if (chatController != null && chatController.getEditPolicy() != null
-                && !chatController.getEditPolicy().canEdit()) {
+        if (chatController != null && chatController.getTabState() != null
+                && !chatController.getTabState().isEnabled()) {
             return false;
         }
         boolean restricted;
@@ -2123,7 +2123,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void cleanup() {
         super.cleanup();
         if (unreadTracker != null) {
-            entityProvider.removeListener(unreadTracker, entityListener);
+            entityProvider.removeRelationListener(unreadTracker, entityListener);
         }
         if (chatInteractor != null) {
             chatInteractor.cleanup();
@@ -2469,12 +2469,12 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     @Override
     public boolean openContactInfo() {
-        if (chatController != null && chatController.getContactListener() != null) {
-            Participant target = resolveTarget();
+        if (chatController != null && chatController.getNavigator() != null) {
+            User2 target = resolveTarget();
             if (target == null) {
                 return false;
             }
-            return chatController.getContactListener().onContactClick(new ChatImpl(userBinder), target);
+            return chatController.getNavigator().accept(new ChatImpl(userBinder), target);
         }
         return false;
     }
@@ -2958,8 +2958,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         String message = "";
         if (status != 200 && status != 201) {
             if (status == 500) {
-                List<BoardUser> teams = item.getTargets();
-                List<String> pendingTeams = ItemStatusText.getTargetNames(item);
+                List<BoardUser> teams = item.getEffectedUsers();
+                List<String> pendingTeams = ItemStatusText.getUserNames(item);
                 boolean allRemoved = true;
                 for (BoardUser entity : teams) {
                     if (!entity.isRemoved()) {
@@ -2975,17 +2975,17 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                             : ApplicationDelegate.formatString(StringRes.teams_removed, teamNames);
                 } else {
                     BoardUser actor = item.getActor();
-                    BoardUser target = item.getTarget();
+                    BoardUser target = item.getEffectedUser();
                     // When actor and target are the same user, the shorter single-member text is
                     // used.
                     if (actor != null && target != null && !Objects.equals(actor.getUserId(), target.getUserId())) {
-                        if (target.getType() == 100) {
+                        if (target.getUserTypeValue() == 100) {
                             if (pendingTeams.size() > 1) {
                                 String teamNames = String.join(", ", pendingTeams);
                                 message = ApplicationDelegate.formatString(StringRes.live_user_teams_added, name, teamNames);
                             } else {
                                 message = ApplicationDelegate.formatString(StringRes.live_user_team_added, name,
-                                        ItemStatusText.getTargetName(item));
+                                        ItemStatusText.getRecipientName(item));
                             }
                         } else if (decorated.isExpanded()) {
                             String teamNames = String.join(", ", pendingTeams);
@@ -3025,15 +3025,15 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             } else if (status == 1502) {
                 message = ApplicationDelegate.formatString(StringRes.office_working, name);
             } else if (status == 501) {
-                Participant target = item.getTarget();
-                message = target != null && target.getType() == 100
-                        ? ApplicationDelegate.formatString(StringRes.member_left, ItemStatusText.getTargetName(item))
+                BoardUser target = item.getEffectedUser();
+                message = target != null && target.getUserTypeValue() == 100
+                        ? ApplicationDelegate.formatString(StringRes.member_left, ItemStatusText.getRecipientName(item))
                         : ApplicationDelegate.formatString(StringRes.member_left, name);
             } else if (status == 502) {
-                List<String> pendingNames = ItemStatusText.getTargetNames(item);
+                List<String> pendingNames = ItemStatusText.getUserNames(item);
                 String names = String.join(", ", pendingNames);
-                Participant target = item.getTarget();
-                if (target != null && target.getType() == 100) {
+                BoardUser target = item.getEffectedUser();
+                if (target != null && target.getUserTypeValue() == 100) {
                     message = pendingNames.size() > 1
                             ? ApplicationDelegate.formatString(StringRes.live_user_teams_added, name, names)
                             : ApplicationDelegate.formatString(StringRes.live_user_team_added, name, names);
@@ -3064,12 +3064,12 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             } else if (status != 504 && status != 505) {
                 // Statuses 504 and 505 skip this chain and use the member list branch below.
                 if (status == 506) {
-                    BoardUser target = item.getTarget();
+                    BoardUser target = item.getEffectedUser();
                     message = target != null
-                            ? target.isPending() ? ApplicationDelegate.formatString(StringRes.member_status_pending, name, ItemStatusText.getTargetName(item))
-                            : target.isExternalUser() ? ApplicationDelegate.formatString(target.isOwnerDelegate() ? StringRes.member_status_delegate : StringRes.member_status_client, name, ItemStatusText.getTargetName(item))
-                            : ApplicationDelegate.formatString(StringRes.member_status_default, name, ItemStatusText.getTargetName(item))
-                            : ApplicationDelegate.formatString(StringRes.member_status_default, name, ItemStatusText.getTargetName(item));
+                            ? target.isPending() ? ApplicationDelegate.formatString(StringRes.member_status_pending, name, ItemStatusText.getRecipientName(item))
+                            : target.isExternalUser() ? ApplicationDelegate.formatString(target.isOwnerDelegate() ? StringRes.member_status_delegate : StringRes.member_status_client, name, ItemStatusText.getRecipientName(item))
+                            : ApplicationDelegate.formatString(StringRes.member_status_default, name, ItemStatusText.getRecipientName(item))
+                            : ApplicationDelegate.formatString(StringRes.member_status_default, name, ItemStatusText.getRecipientName(item));
                 } else if (status == 250) {
                     int totalCount = item.getCount();
                     message = totalCount > 1
@@ -3100,7 +3100,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     message = !TextUtils.isEmpty(where) ? ApplicationDelegate.formatString(StringRes.saved_to, where)
                             : ApplicationDelegate.getString(StringRes.saved);
                 } else if (status == 1110) {
-                    String pendingNames = String.join(", ", ItemStatusText.getTargetNames(item));
+                    String pendingNames = String.join(", ", ItemStatusText.getUserNames(item));
                     BoardUser owner = item.getOwner();
                     String ownerName;
                     if (owner != null) {
@@ -3124,7 +3124,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                                 pendingNames, BinderUtil.getBinderName(userBinder), ownerName);
                     }
                 } else if (status == 1100) {
-                    String pendingNames = String.join(", ", ItemStatusText.getTargetNames(item));
+                    String pendingNames = String.join(", ", ItemStatusText.getUserNames(item));
                     BoardUser owner = item.getOwner();
                     String ownerName;
                     if (owner != null) {
@@ -3147,13 +3147,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                                 pendingNames, BinderUtil.getBinderName(userBinder), ownerName);
                     }
                 } else if (status == 1210) {
-                    Participant target = item.getEditor();
-                    message = target != null && target.getType() == 100
+                    BoardUser target = item.getEditor();
+                    message = target != null && target.getUserTypeValue() == 100
                             ? ApplicationDelegate.formatString(StringRes.edit_members_enabled_live, name)
                             : ApplicationDelegate.formatString(StringRes.edit_members_enabled, name);
                 } else if (status == 1211) {
-                    Participant target = item.getEditor();
-                    message = target != null && target.getType() == 100
+                    BoardUser target = item.getEditor();
+                    message = target != null && target.getUserTypeValue() == 100
                             ? ApplicationDelegate.formatString(StringRes.edit_members_disabled_live, name)
                             : ApplicationDelegate.formatString(StringRes.edit_members_disabled, name);
                 } else if (status == 1201) {
@@ -3190,8 +3190,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     }
                 }
             } else {
-                List<BoardUser> actors = item.getTargets();
-                List<String> pendingMembers = ItemStatusText.getTargetNames(item);
+                List<BoardUser> actors = item.getEffectedUsers();
+                List<String> pendingMembers = ItemStatusText.getUserNames(item);
                 boolean allRemoved = true;
                 for (BoardUser entity : actors) {
                     if (!entity.isRemoved()) {
@@ -3205,13 +3205,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                             : ApplicationDelegate.formatString(StringRes.members_removed, memberNames);
                 } else {
                     // A target of type 100 takes precedence over the status-specific texts.
-                    Participant target = item.getTarget();
-                    if (target != null && target.getType() == 100) {
+                    BoardUser target = item.getEffectedUser();
+                    if (target != null && target.getUserTypeValue() == 100) {
                         message = ApplicationDelegate.formatString(StringRes.live_user_member_changed, name,
-                                ItemStatusText.getTargetName(item));
+                                ItemStatusText.getRecipientName(item));
                     } else if (status == 504) {
                         message = ApplicationDelegate.formatString(StringRes.member_deleted, name,
-                                ItemStatusText.getTargetName(item));
+                                ItemStatusText.getRecipientName(item));
                     } else if (status == 505) {
                         if (decorated.isExpanded()) {
                             String memberNames = String.join(", ", pendingMembers);
