@@ -62,7 +62,7 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.EntityTree;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Post;
-import com.belrazo.binder.model.entity.RemoteDesktop;
+import com.belrazo.binder.model.entity.DefaultEntity;
 import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.Task;
@@ -286,7 +286,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         if (UserCapUtil.h(getContext(), users.size())) {
             return;
         }
-        ((BinderPresenter) presenter).inviteUser(toUser.getUserId());
+        ((BinderPresenter) presenter).inviteMember(toUser.getUserId());
     }
 
     /**
@@ -420,7 +420,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     private void scrollToBottom() {
-        feedList.E1(feedAdapter.getItemCount());
+        feedList.smoothScrollToPosition(feedAdapter.getItemCount());
     }
 
     private void scrollToLastItem() {
@@ -429,7 +429,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         if (last <= 0) {
             return;
         }
-        feedList.E1(last);
+        feedList.smoothScrollToPosition(last);
     }
 
     private void onBackStackChanged2() {
@@ -663,11 +663,11 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
         T newPresenter = createPresenter();
         this.presenter = newPresenter;
-        newPresenter.setFlow(null);
-        ((BinderPresenter) presenter).setEntity(entity);
+        newPresenter.initialize(null);
+        ((BinderPresenter) presenter).setBaseObject(entity);
         listAdapter.setModel(entity);
-        ((BinderPresenter) presenter).setBinderId(entity.getObjectId());
-        ((BinderPresenter) presenter).setPreview(getArguments().containsKey("workflow_preview_type"));
+        ((BinderPresenter) presenter).setOverrideBinderId(entity.getObjectId());
+        ((BinderPresenter) presenter).setFlowSkipped(getArguments().containsKey("workflow_preview_type"));
         ((BinderPresenter) this.presenter).attachView(this);
     }
 
@@ -1054,7 +1054,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     public void onCompleteTodo(boolean complete) {
         Log.i(TAG, "onCompleteTodo");
         if (presenter != null) {
-            ((BinderPresenter) presenter).completeTodo(complete);
+            ((BinderPresenter) presenter).onCompleteTodo(complete);
         }
     }
 
@@ -1239,10 +1239,10 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
             int position = feedAdapter.indexOf(feed);
             RecyclerView.LayoutManager manager = feedList.getLayoutManager();
             if (manager instanceof LinearLayoutManager) {
-                int first = ((LinearLayoutManager) manager).b2();
-                int last = ((LinearLayoutManager) manager).e2();
+                int first = ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
+                int last = ((LinearLayoutManager) manager).findLastVisibleItemPosition();
                 if (position >= first && position <= last) {
-                    RecyclerView.ViewHolder holder = feedList.d0(position);
+                    RecyclerView.ViewHolder holder = feedList.findViewHolderForAdapterPosition(position);
                     if (holder != null && holder instanceof FeedItemViewHolder) {
                         vh = ((FeedItemViewHolder) holder).attachmentHelper;
                     }
@@ -1628,8 +1628,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         // This presenter may later be replaced by showEntity, which cleans up the old one first.
         T newPresenter = createPresenter();
         presenter = newPresenter;
-        newPresenter.setFlow(binderFlow);
-        ((BinderPresenter) presenter).setPreview(getArguments().containsKey("workflow_preview_type"));
+        newPresenter.initialize(binderFlow);
+        ((BinderPresenter) presenter).setFlowSkipped(getArguments().containsKey("workflow_preview_type"));
         // Without a flow there is no file selector and chatPermission stays null. canCopyFeeds
         // then allows copying, and every fileSelector use is null-guarded.
         if (binderFlow != null) {
@@ -1677,7 +1677,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     @Override
     public void onDestroyView() {
         if (presenter != null) {
-            ((BinderPresenter) presenter).onViewDestroyed();
+            ((BinderPresenter) presenter).destroy();
         }
         super.onDestroyView();
     }
@@ -1688,7 +1688,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
         // The presenter is active only between onResume and onPause.
         if (presenter != null) {
-            ((BinderPresenter) presenter).setActive(false);
+            ((BinderPresenter) presenter).setFlowPending(false);
         }
 
         // Playback is stopped and the helper released on pause. playAudioFeed creates a new one
@@ -1708,7 +1708,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     public void onResume() {
         super.onResume();
         if (presenter != null) {
-            ((BinderPresenter) presenter).setActive(true);
+            ((BinderPresenter) presenter).setFlowPending(true);
         }
     }
 
@@ -1855,7 +1855,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onDismissRequested(RemoteDesktop desktop, EntityTree tree) {
+    public void onDismissRequested(DefaultEntity desktop, EntityTree tree) {
         Log.i(TAG, "createRemoteDesktopFile");
         if (presenter != null) {
             ((BinderPresenter) presenter).importDesktopFiles(desktop, tree);

@@ -19,13 +19,13 @@ import app.livechat.MEPClientDelegate;
 import app.meet.MeetListener;
 import app.push.BinderNotificationManager;
 import kotlin.Unit;
-import app.video.EmojiMap;
+import richtext.EmojiReplacer;
 
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
 
 import com.belrazo.binder.model.MeetInfo;
-import com.belrazo.binder.model.ResponseHandler;
+import com.belrazo.binder.model.DeferredFileUploading;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
@@ -35,8 +35,8 @@ import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Bot;
-import com.belrazo.binder.model.entity.DesktopBinder;
-import com.belrazo.binder.model.entity.DesktopSource;
+import com.belrazo.binder.model.entity.DefaultEntity;
+import com.belrazo.binder.model.entity.EntityTree;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Member;
@@ -191,7 +191,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * passed as null.
      */
     private static void startMeetingCall(MeetListener l, ChatMessageDraft d, MeetInfo b) {
-        MEPChatFeed chatFeed = new MEPChatFeed(d.getChat());
+        MEPChatFeed chatFeed = new MEPChatFeed(d.getMessage());
         ModelHolder chatTask = new ModelHolder(b);
         l.onMeetRequested(null, chatFeed, chatTask);
     }
@@ -244,7 +244,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     }
 
     /**
-     * Adapter for ResponseHandler. Results that arrive late go through the same path as immediate
+     * Adapter for DeferredFileUploading. Results that arrive late go through the same path as immediate
      * ones. The return value is always null.
      */
     private Unit onUrlFileCreated(ApiResponse res) {
@@ -723,18 +723,18 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             ApiResponse res;
 
             if (fileInfo.getUri() != null) {
-                res = fileImportInteractor.uploadUri(requestId, folder, fileInfo.getUri(), fileName, true, null, importCallback);
+                res = fileImportInteractor.uploadResourceFileFromUri(requestId, folder, fileInfo.getUri(), fileName, true, null, importCallback);
                 // A waiting response is delivered later through the handler. Any other response is
                 // handled immediately.
                 if (res.isWaiting()) {
-                    fileImportInteractor.waitForResponse(requestId, new ResponseHandler(this::onUriFileUploaded));
+                    fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading(this::onUriFileUploaded));
                 } else {
                     handleCreateFileResponseForUriFile(res);
                 }
             } else if (!TextUtils.isEmpty(fileInfo.getPath())) {
-                res = fileImportInteractor.uploadPath(requestId, folder, fileInfo.getPath(), fileName, true, null, importCallback);
+                res = fileImportInteractor.uploadResourceFile2(requestId, folder, fileInfo.getPath(), fileName, true, null, importCallback);
                 if (res.isWaiting()) {
-                    fileImportInteractor.waitForResponse(requestId, new ResponseHandler(this::onResourceFileUploaded));
+                    fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading(this::onResourceFileUploaded));
                 } else {
                     handleCreateFileResponse(res);
                 }
@@ -805,7 +805,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                                 }
                             });
                     if (res.isWaiting()) {
-                        fileImportInteractor.waitForResponse(requestId, new ResponseHandler((r) -> {
+                        fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading((r) -> {
                             return handle(r);
                         }));
                     } else {
@@ -924,21 +924,21 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 ApiResponse res;
 
                 if (info.uri != null) {
-                    res = fileImportInteractor.uploadUri(requestId, null,
+                    res = fileImportInteractor.uploadResourceFileFromUri(requestId, null,
                             info.uri, fileName,
                             true, null, importCallback);
                     if (res.isWaiting()) {
-                        fileImportInteractor.waitForResponse(requestId, new ResponseHandler((r) -> {
+                        fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading((r) -> {
                             return uploadFile(r);
                         }));
                     } else {
                         handleCreateFileResponseForUriFile(res);
                     }
                 } else if (!TextUtils.isEmpty(info.path)) {
-                    res = fileImportInteractor.uploadPath(requestId, null,
+                    res = fileImportInteractor.uploadResourceFile2(requestId, null,
                             info.path, fileName, true, null, importCallback);
                     if (res.isWaiting()) {
-                        fileImportInteractor.waitForResponse(requestId, new ResponseHandler((r) -> {
+                        fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading((r) -> {
                             return handle(r);
                         }));
                     } else {
@@ -1033,7 +1033,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                             }
                         });
                 if (res.isWaiting()) {
-                    fileImportInteractor.waitForResponse(requestId, new ResponseHandler((r) -> {
+                    fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading((r) -> {
                         return handle(r);
                     }));
                 } else {
@@ -1120,7 +1120,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      */
     public void updateComment(BinderFeed comment, String text, String json, List<String> mentionedUserIds) {
         if (messageInteractor != null) {
-            Iterator iterator = EmojiMap.getEmojis().entrySet().iterator();
+            Iterator iterator = EmojiReplacer.getReplacements().entrySet().iterator();
             String matchText = text;
             while (iterator.hasNext()) {
                 Map.Entry<String, String> pair = (Map.Entry<String, String>) iterator.next();
@@ -1166,7 +1166,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      */
     public void sendTextMessage(String text, List<String> users) {
         if (messageInteractor != null) {
-            Iterator iterator = EmojiMap.getEmojis().entrySet().iterator();
+            Iterator iterator = EmojiReplacer.getReplacements().entrySet().iterator();
             String matchText = text;
             while (iterator.hasNext()) {
                 Map.Entry<String, String> pair = (Map.Entry<String, String>) iterator.next();
@@ -1649,7 +1649,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 });
         if (res.isWaiting()) {
             BinderPresenter self = this;
-            fileImportInteractor.waitForResponse(requestId, new ResponseHandler((r) -> {
+            fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading((r) -> {
                 return self.onUrlFileCreated(r);
             }));
         } else {
@@ -1704,8 +1704,8 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * The reminder interactor is cleaned up on both success and error. Files go to this binder's
      * board id.
      */
-    public void importDesktopFiles(DesktopBinder binder,
-                                   DesktopSource source) {
+    public void importDesktopFiles(DefaultEntity binder,
+                                   EntityTree source) {
         if (binder == null || source == null) {
             return;
         }
@@ -1716,10 +1716,10 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
         Member member = MyProfileInteractorImpl.getInstance().getCurrentMember();
         final ReminderInteractor reminderInteractor = new XeAgentInteractorImpl();
-        reminderInteractor.setup(member, null);
+        reminderInteractor.init(member, null);
 
         if (binderObject != null) {
-            reminderInteractor.importFiles(binder, source, binderObject.getUserBinder().getBoardId(), new Callback<Void>() {
+            reminderInteractor.importEntryTo2(binder, source, binderObject.getUserBinder().getBoardId(), new Callback<Void>() {
 
                 @Override
                 public void onError(int errorCode, String message) {

@@ -282,7 +282,7 @@ public class MessageDetailFragment extends AbsFlowDetailsFragment<MessageDetailP
     public void hideSttAndKeyboard() {
         // Also stops audio playback, so hiding input does not leave a message playing.
         super.hideSttAndKeyboard();
-        RecyclerView.ViewHolder holder = feedList.d0(0);
+        RecyclerView.ViewHolder holder = feedList.findViewHolderForAdapterPosition(0);
         if (holder != null && holder instanceof AudioMessageViewHolder) {
             ((AudioMessageViewHolder) holder).stopPlayer();
         }

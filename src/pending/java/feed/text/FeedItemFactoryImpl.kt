@@ -85,7 +85,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                         var resId = 0
                         if (subType == "Jumio") {
                             resId = when (format) {
-                                ItemStatusText.TYPE_TIMELINE -> {
+                                ItemStatusText.FORMAT_LONG -> {
                                     StringRes.jumio_assigned_to_user_with_title
                                 }
 
@@ -93,7 +93,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                                     StringRes.jumio_assigned_to_user
                                 }
 
-                                ItemStatusText.TYPE_DETAIL_ACTIVITY -> {
+                                ItemStatusText.FORMAT_SHORT -> {
                                     StringRes.jumio_assigned_to_user_
                                 }
 
@@ -146,9 +146,9 @@ class FeedItemFactoryImpl : TransactionHandler {
                  */
                 override val textResId: Int
                     get() = when (format) {
-                        ItemStatusText.TYPE_TIMELINE -> StringRes.app_assigned_to_user_with_title
+                        ItemStatusText.FORMAT_LONG -> StringRes.app_assigned_to_user_with_title
                         ItemStatusText.FORMAT_MEDIUM -> StringRes.app_assigned_to_user
-                        ItemStatusText.TYPE_DETAIL_ACTIVITY -> StringRes.app_assigned_to_user_
+                        ItemStatusText.FORMAT_SHORT -> StringRes.app_assigned_to_user_
                         else -> 0
                     }
             }
@@ -181,13 +181,13 @@ class FeedItemFactoryImpl : TransactionHandler {
 
                 val actor = feed.actor2
                 // The actor is shown as "You" when the current user sent the feed, otherwise by
-                // feed.actorName.
-                val selfName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                // ItemStatusText.getActorName(feed).
+                val selfName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
 
                 // Jumio strings carry no app name, so only the other branch looks one up.
                 if (artifact.subType == "Jumio") {
                     when (format) {
-                        ItemStatusText.TYPE_TIMELINE -> {
+                        ItemStatusText.FORMAT_LONG -> {
                             // When the completer is the assignee, the shorter "self" string is
                             // used and no separate assignee name appears. This uses equals, so a
                             // null assignee (no first record) matches only a null actor.
@@ -209,7 +209,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             )
                         }
 
-                        ItemStatusText.TYPE_DETAIL_ACTIVITY -> {
+                        ItemStatusText.FORMAT_SHORT -> {
                             return if (assignee == actor) context.getString(
                                 StringRes.jumio_manual_complete_self_,
                                 selfName
@@ -225,7 +225,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     // the transaction has no app name.
                     val appName = createDetails(context, artifact.subType).withTransaction(artifact).label
                     when (format) {
-                        ItemStatusText.TYPE_TIMELINE -> {
+                        ItemStatusText.FORMAT_LONG -> {
                             return if (assignee == actor) context.getString(
                                 StringRes.app_manual_complete_self_with_title,
                                 selfName,
@@ -246,7 +246,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             )
                         }
 
-                        ItemStatusText.TYPE_DETAIL_ACTIVITY -> {
+                        ItemStatusText.FORMAT_SHORT -> {
                             return if (assignee == actor) context.getString(
                                 StringRes.app_manual_complete_self_,
                                 selfName,
@@ -272,7 +272,7 @@ class FeedItemFactoryImpl : TransactionHandler {
 
     /**
      * The Jumio branch decides by stepAction type. The other branch ignores stepAction and decides
-     * by the status of the first step of feed.targetTransaction.
+     * by the status of the first step of feed.transaction.
      */
     override fun createTakenActionFeed(
         context: Context,
@@ -284,12 +284,12 @@ class FeedItemFactoryImpl : TransactionHandler {
             get() {
                 val artifact = feed.transaction
                 val title = artifact.title
-                val actorName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
                 if (artifact.subType == "Jumio") {
                     // A null stepAction counts as an ordinary step action.
                     val isVerificationStep = stepAction?.type == "ACTION_TYPE_START_VERIFICATION"
                     when (format) {
-                        ItemStatusText.TYPE_TIMELINE -> {
+                        ItemStatusText.FORMAT_LONG -> {
                             return if (isVerificationStep) {
                                 context.getString(StringRes.jumio_verification_started_with_title, actorName, title)
                             } else {
@@ -305,7 +305,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             }
                         }
 
-                        ItemStatusText.TYPE_DETAIL_ACTIVITY -> {
+                        ItemStatusText.FORMAT_SHORT -> {
                             return if (isVerificationStep) {
                                 context.getString(StringRes.jumio_verification_started_, actorName)
                             } else {
@@ -317,11 +317,11 @@ class FeedItemFactoryImpl : TransactionHandler {
                     val appName = createDetails(context, artifact.subType).withTransaction(artifact).label
                     // With a null or empty step list the status is 0, which matches no case below
                     // and gives "".
-                    val steps = feed.targetTransaction?.steps
+                    val steps = feed.transaction?.steps
                     // Status of the first step, 0 when there is none
                     val stepStatus = if (!steps.isNullOrEmpty()) steps[0].status else 0
                     when (format) {
-                        ItemStatusText.TYPE_TIMELINE -> {
+                        ItemStatusText.FORMAT_LONG -> {
                             // 30 gives the "completed" text and 20 the "updated" text; every other
                             // status, including 0, gives an empty label.
                             return when (stepStatus) {
@@ -339,7 +339,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             }
                         }
 
-                        ItemStatusText.TYPE_DETAIL_ACTIVITY -> {
+                        ItemStatusText.FORMAT_SHORT -> {
                             return when (stepStatus) {
                                 30 -> context.getString(StringRes.app_step_completed_, actorName, appName)
                                 20 -> context.getString(StringRes.app_step_updated_, actorName, appName)
@@ -366,7 +366,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                 when (feed.type) {
                     // Both types share one message builder, given the detail-activity format.
                     1220, 1232 -> {
-                        return ItemStatusText.getAssignedActionFeedMsg(feed, ItemStatusText.TYPE_DETAIL_ACTIVITY)
+                        return ItemStatusText.getAssignedActionFeedMsg(feed, ItemStatusText.FORMAT_SHORT)
                     }
 
                     // The checks run in a fixed order: updated, then status 40, then first-step
@@ -375,7 +375,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     // wins.
                     1222 -> {
                         if (feed.isUpdated) {
-                            val actorName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                            val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
                             return if (artifact?.subType == "Jumio") {
                                 context.getString(StringRes.updated_this_jumio, actorName)
                             } else {
@@ -397,8 +397,8 @@ class FeedItemFactoryImpl : TransactionHandler {
                             }
                         }
                         // Only the first step's assignee is named; later steps are not mentioned.
-                        if (!feed.steps.isNullOrEmpty()) {
-                            val assignee = feed.steps[0].assignee
+                        if (!feed.transactionSteps.isNullOrEmpty()) {
+                            val assignee = feed.transactionSteps[0].assignee
                             val name = if (assignee.isMyself) context.getString(StringRes.me) else ActorNames.getName(assignee)
                             if (artifact?.subType == "Jumio") {
                                 return context.getString(StringRes.jumio_assigned_to_user_, name)
@@ -456,7 +456,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     1331 -> {
                         val action = feed.action
                         val target = feed.reference.target as BinderTransaction
-                        val actorName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                        val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
                         if (action == "UPDATE_STEP") {
                             return if ("Jumio".equals(target.subType, ignoreCase = true)) {
                                 context.getString(StringRes.updated_this_jumio, actorName)
@@ -541,7 +541,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     1331 -> {
                         // TextUtils.equals accepts null, so a null action simply gives "".
                         if (TextUtils.equals(feed.action, "ADD_STEP")) {
-                            val actorName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                            val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
                             return if ("Jumio".equals(artifact?.subType, ignoreCase = true)) {
                                 context.getString(StringRes.jumio_step_added, actorName)
                             } else {
@@ -554,11 +554,11 @@ class FeedItemFactoryImpl : TransactionHandler {
                         return ""
                     }
 
-                    // The subtype here is read from feed.targetTransaction, not from
+                    // The subtype here is read from feed.transaction, not from
                     // getFeedTransaction, so the two may differ.
                     1221 -> {
-                        val actorName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
-                        val target = feed.targetTransaction
+                        val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
+                        val target = feed.transaction
                         if (target?.subType == "Jumio") {
                             return context.getString(StringRes.new_transaction_Jumio, actorName)
                         }
@@ -569,7 +569,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     // completion.
                     1222 -> {
                         if (feed.isUpdated) {
-                            val actorName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                            val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
                             return if (artifact?.subType == "Jumio") {
                                 context.getString(StringRes.updated_this_jumio, actorName)
                             } else {
@@ -592,10 +592,10 @@ class FeedItemFactoryImpl : TransactionHandler {
                         }
                         // The first-step check comes before completion in both branches, so a
                         // completed feed that still lists steps shows the assignment.
-                        val hasSteps = !feed.steps.isNullOrEmpty()
+                        val hasSteps = !feed.transactionSteps.isNullOrEmpty()
                         if (artifact?.subType == "Jumio") {
                             if (hasSteps) {
-                                val assignee = feed.steps[0].assignee
+                                val assignee = feed.transactionSteps[0].assignee
                                 val name = if (assignee.isMyself) context.getString(StringRes.me) else ActorNames.getName(assignee)
                                 return context.getString(StringRes.jumio_assigned_to_user, name)
                             }
@@ -603,7 +603,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                             return if (feed.status == 30) context.getString(StringRes.jumio_completed) else ""
                         }
                         if (hasSteps) {
-                            val assignee = feed.steps[0].assignee
+                            val assignee = feed.transactionSteps[0].assignee
                             val name = if (assignee.isMyself) context.getString(StringRes.me) else ActorNames.getName(assignee)
                             return context.getString(
                                 StringRes.app_assigned_to_user,
@@ -630,7 +630,7 @@ class FeedItemFactoryImpl : TransactionHandler {
         override val label: String
             get() {
                 val txn = feed.transaction
-                val actorName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
+                val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
                 when (feed.type) {
                     1227 -> {
                         val title = txn.title
@@ -655,7 +655,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     }
 
                     1220, 1232 -> {
-                        return ItemStatusText.getAssignedActionFeedMsg(feed, ItemStatusText.TYPE_TIMELINE)
+                        return ItemStatusText.getAssignedActionFeedMsg(feed, ItemStatusText.FORMAT_LONG)
                     }
 
                     // Only Jumio has a creation message in this format; other subtypes show
@@ -675,8 +675,8 @@ class FeedItemFactoryImpl : TransactionHandler {
                             if (feed.isUpdated) {
                                 return context.getString(StringRes.updated_this_jumio, actorName)
                             }
-                            if (!feed.steps.isNullOrEmpty()) {
-                                val assignee = feed.steps[0].assignee
+                            if (!feed.transactionSteps.isNullOrEmpty()) {
+                                val assignee = feed.transactionSteps[0].assignee
                                 val name = if (assignee.isMyself) context.getString(StringRes.me) else ActorNames.getName(assignee)
                                 return context.getString(StringRes.jumio_assigned_to_user_with_title, name, title)
                             }
@@ -694,8 +694,8 @@ class FeedItemFactoryImpl : TransactionHandler {
                                 createDetails(context, txn.subType).withTransaction(txn).label
                             )
                         }
-                        if (!feed.steps.isNullOrEmpty()) {
-                            val assignee = feed.steps[0].assignee
+                        if (!feed.transactionSteps.isNullOrEmpty()) {
+                            val assignee = feed.transactionSteps[0].assignee
                             val name = if (assignee.isMyself) context.getString(StringRes.me) else ActorNames.getName(assignee)
                             return context.getString(StringRes.app_assigned_to_user_with_title, appName, name, title)
                         }

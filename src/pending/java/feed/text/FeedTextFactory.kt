@@ -21,9 +21,9 @@ class FeedTextFactory : TransactionHandler {
 
     override fun createActivityFeed(context: Context, feed: BinderFeed): Labeled {
         // The viewer's own actions read as the localized "You" rather than their own name.
-        val actorName = if (feed.isSentFromMyself) {
+        val actorName = if (feed.isByMe) {
             context.getString(R.string.You)
-        } else feed.actorName
+        } else ItemStatusText.getActorName(feed)
         var result = ""
         // Short form has no 1221 (created) case, unlike the status and reminder forms, so a
         // created feed gives an empty message here.
@@ -78,9 +78,9 @@ class FeedTextFactory : TransactionHandler {
     }
 
     override fun createChatFeed(context: Context, feed: BinderFeed): Labeled {
-        val actorName = if (feed.isSentFromMyself) {
+        val actorName = if (feed.isByMe) {
             context.getString(R.string.You)
-        } else feed.actorName
+        } else ItemStatusText.getActorName(feed)
         var result = ""
         when (feed.type) {
             1221 -> {
@@ -133,9 +133,9 @@ class FeedTextFactory : TransactionHandler {
         // The title is used only by the 1222 and 1227 reminder strings, which embed it after the
         // actor or date.
         val transaction = feed.transaction
-        val actorName = if (feed.isSentFromMyself) {
+        val actorName = if (feed.isByMe) {
             context.getString(R.string.You)
-        } else feed.actorName
+        } else ItemStatusText.getActorName(feed)
         var result = ""
         when (feed.type) {
             1221 -> {
@@ -198,9 +198,9 @@ class FeedTextFactory : TransactionHandler {
         module : Int
     ): Labeled {
         val result = feed.transaction
-        val actorName = if (feed.isSentFromMyself) {
+        val actorName = if (feed.isByMe) {
             context.getString(R.string.You)
-        } else feed.actorName
+        } else ItemStatusText.getActorName(feed)
         // `module` is compared against the ItemStatusText format constants. Any other value yields
         // an empty label rather than an error.
         val str = if (module == ItemStatusText.FORMAT_LONG) {

@@ -1,5 +1,6 @@
 package feed.text
 
+import com.belrazo.mepsdk.util2.ItemStatusText
 import android.content.Context
 import com.belrazo.binder.model.entity.BinderFeed
 import com.belrazo.binder.model.entity.BinderTransaction
@@ -141,7 +142,7 @@ object TransactionFeedItemProvider : TransactionHandler {
             val actor = if (feed.isActorConfirmed) {
                 context.getString(StringRes.You)
             } else {
-                feed.actorName
+                ItemStatusText.getActorName(feed)
             }
             return when (feed.type) {
                 1221 -> context.getString(StringRes.Actor_transaction_update, actor)

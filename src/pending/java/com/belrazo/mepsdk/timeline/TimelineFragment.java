@@ -210,7 +210,7 @@ public final class TimelineFragment extends BaseFragment2
 
         @Override
         public void onScrollToTop() {
-            TimelineFragment.this.recyclerView.E1(0);
+            TimelineFragment.this.recyclerView.smoothScrollToPosition(0);
         }
 
         @Override
