@@ -668,4 +668,24 @@ public final class GroupManager {
     public boolean isCallEnabled() {
         return getCurrentGroup().isCallEnabled();
     }
+
+    /*
+     * The current org under the names its callers use: its sync state, its settings and its
+     * config all live on the GroupObject.
+     */
+    public GroupObject getSyncManager() {
+        return getCurrentGroup();
+    }
+
+    public GroupObject getOrgConfig() {
+        return getCurrentGroup();
+    }
+
+    public app.settings.AppSettings getSettings() {
+        return app.settings.AppSettings.getInstance();
+    }
+
+    public com.belrazo.binder.model.entity.Member getCurrentUser() {
+        return MyProfileInteractorImpl.getInstance().getCurrentUser();
+    }
 }

@@ -1311,4 +1311,20 @@ public class BinderFeed extends EntityBase {
     public long getSessionRecordingSequence() {
         return getRecordingSequence();
     }
+
+    public boolean isActorConfirmed() {
+        return isActorMyself();
+    }
+
+    public Page getPage() {
+        return getFirstPage();
+    }
+
+    public List<EntityBase> getReferenceItems() {
+        return getReferencedObjects();
+    }
+
+    public boolean isReplyDisabled() {
+        return getBoolean("is_reply_disabled");
+    }
 }

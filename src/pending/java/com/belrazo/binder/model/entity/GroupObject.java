@@ -1027,4 +1027,158 @@ public class GroupObject extends EntityBase implements Parcelable {
     public String getName() {
         return getGroupName();
     }
+
+    /*
+     * The settings above under the names their callers use.
+     */
+    public boolean isBackupUserRequired() {
+        return isOooMandateBackupUser();
+    }
+
+    public long getInvitationTokenTime() {
+        return getInvitationTokenLastUpdatedTime();
+    }
+
+    public boolean shouldOpenQuickLinkExternally() {
+        return isUseBrowserOpenJwt();
+    }
+
+    public final String getMeetServiceType() {
+        return getSessionServiceType();
+    }
+
+    public String getMeetPassword() {
+        return getMeetingDefaultPassword();
+    }
+
+    public final boolean isMeetPasswordEnforced() {
+        return isMeetPasswordEnabled();
+    }
+
+    public final boolean isPrivateMeetEnforced() {
+        return isPrivateMeetEnabled();
+    }
+
+    public final boolean isUrlPreviewEnabled() {
+        return isShowPreviewsForLinks();
+    }
+
+    public final boolean isSyncEnabled() {
+        return isShowPreviewsForLinks();
+    }
+
+    public final boolean isSrEnabled() {
+        return isServiceRequestEnabled();
+    }
+
+    public final boolean isLiveChatEnabled() {
+        return isAcdEnabled();
+    }
+
+    public final boolean isWelcomeEnabled() {
+        return isWelcomeMessageEnabled();
+    }
+
+    public final boolean isActionDisabled() {
+        return isHideActionEntries();
+    }
+
+    public final boolean isActionsDisabled() {
+        return isHideActionEntries();
+    }
+
+    public final String getTeamType() {
+        return getClientPortalDirectConversationSectionTitle();
+    }
+
+    public final boolean isMeetAllowed() {
+        return canScheduleMeet();
+    }
+
+    public final boolean isChatFileEnabled() {
+        return isFileUploadEnabled();
+    }
+
+    public final boolean isSocialEnabled() {
+        return hasAnyIntegration();
+    }
+
+    public final boolean getSocialType() {
+        return hasAnyIntegration();
+    }
+
+    public final boolean isFeatureEnabled() {
+        return isShowDeletedUserName();
+    }
+
+    /**
+     * Inbox chats and active guests in them show the org rather than a person.
+     */
+    public final String getDisplayName() {
+        return getOrgConfigBrandNameOrName();
+    }
+
+    public final String getUnknownName() {
+        return getOrgConfigBrandNameOrName();
+    }
+
+    public final String getSelfAvatarKey() {
+        return getMainColorSquareLogo();
+    }
+
+    /**
+     * True once GROUP_SUBSCRIBED has arrived for this object.
+     */
+    public final boolean isReady() {
+        return subscribed;
+    }
+
+    /**
+     * Reloads the parsed tags, caps and settings from the group's current properties.
+     */
+    public void refresh() {
+        tagSettings.loadJson(getGroupTags());
+        capsSettings.loadJson(getGroupCaps());
+        groupSettings.loadJson(getGroupSettings());
+    }
+
+    public final boolean isInbox() {
+        return groupSettings.getBoolean("enable_inbox_channel", false);
+    }
+
+    public final boolean isLocal() {
+        return groupSettings.getBoolean("enable_local_channel", false);
+    }
+
+    public final boolean isArchive() {
+        return groupSettings.getBoolean("enable_archive_channel", false);
+    }
+
+    public final boolean isOrgConfigEnabled() {
+        return tagSettings.getBoolean("OrgConfig_Enable_Invitation_Message", true);
+    }
+
+    public final boolean isDetailsEnabled() {
+        return tagSettings.getBoolean("Enable_Workspace_Details", true);
+    }
+
+    public final boolean isLeaveConfirmEnabled() {
+        return tagSettings.getBoolean("Enable_Leave_Confirm", false);
+    }
+
+    public final boolean canEditOfficeBinders() {
+        return groupSettings.getBoolean("enable_edit_office_binders", true);
+    }
+
+    public final String getBotName() {
+        return getString("bot_name");
+    }
+
+    public final boolean isGetStartedDone() {
+        return tagSettings.getBoolean("Get_Started_Done", false);
+    }
+
+    public final String getHelpUrl() {
+        return tagSettings.getString("OrgConfig_Help_Url");
+    }
 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.model.FileTransferCallbackAdapter;
 import com.belrazo.binder.model.interactor.BrandingInteractorImpl;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 
 import apimodel.ApiResponse;
@@ -236,5 +237,75 @@ public class Member extends User2 {
     @Override
     public String getName() {
         return super.getString("name");
+    }
+
+    /*
+     * Flags of the signed-in member that its callers read through GroupManager.getCurrentUser().
+     */
+    public boolean canInviteToMeet() {
+        return super.getBoolean("can_invite_to_meet");
+    }
+
+    public boolean hasCustomIdleStatus() {
+        return super.getBoolean("has_custom_idle_status");
+    }
+
+    public boolean isAcdEnabled() {
+        return super.getBoolean("is_acd_enabled");
+    }
+
+    public boolean isAttachmentEnabled() {
+        return super.getBoolean("is_attachment_enabled");
+    }
+
+    public boolean isBannerEnabled() {
+        return super.getBoolean("is_banner_enabled");
+    }
+
+    public boolean isExternalUser() {
+        return isExternal();
+    }
+
+    public boolean isHeavyUser() {
+        return super.getBoolean("is_heavy_user");
+    }
+
+    public boolean isMegaUser() {
+        return super.getBoolean("is_mega_user");
+    }
+
+    public boolean isOwner() {
+        return super.getBoolean("is_owner");
+    }
+
+    public boolean isMeet() {
+        return super.getBoolean("is_meet");
+    }
+
+    public boolean isRecordingAllowed() {
+        return super.getBoolean("is_recording_allowed");
+    }
+
+    public boolean isSocialChannelEnabled() {
+        return super.getBoolean("is_social_channel_enabled");
+    }
+
+    public boolean isTeamFilesDisabled() {
+        return super.getBoolean("is_team_files_disabled");
+    }
+
+    public boolean isTemplateEnabled() {
+        return super.getBoolean("is_template_enabled");
+    }
+
+    /**
+     * No member is signed in while the object has no user id.
+     */
+    public boolean isEmpty() {
+        return TextUtils.isEmpty(getUserId());
+    }
+
+    public boolean isLoading() {
+        return !MyProfileInteractorImpl.getInstance().isLoaded();
     }
 }
