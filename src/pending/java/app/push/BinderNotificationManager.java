@@ -145,4 +145,10 @@ public final class BinderNotificationManager {
         currentBinderId = id;
     }
 
+    /**
+     * With the dashboard in front no binder is current.
+     */
+    public void onDashboardResumed() {
+        setCurrentBinderId(null);
+    }
 }

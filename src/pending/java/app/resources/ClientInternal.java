@@ -58,6 +58,7 @@ import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.meet.MeetItem;
+import com.belrazo.mepsdk.user.UserContactAdapter;
 import com.belrazo.mepsdk.meetflow.MeetDetailsFragment;
 import com.belrazo.mepsdk.provision.SendInvitationActivity;
 import com.belrazo.mepsdk.util2.ActivityStack;
@@ -656,7 +657,7 @@ public class ClientInternal {
             return false;
         } else if (!MyProfileInteractorImpl.getInstance().getSettings().isOrgAdmin()) {
             return false;
-        } else if (!TextUtils.isEmpty(CoreManager.getInstance().getUserManager().getCurrentProfile().email)) {
+        } else if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail())) {
             return false;
         }
 
@@ -783,7 +784,7 @@ public class ClientInternal {
         };
 
         // Make sure the office hour information is updated before opening the chat
-        CoreManager.getInstance().getUserManager().retrieveOfficeHour(new Callback<Integer>() {
+        CoreManager.getInstance().getUserManager().readOfficeHourStatus2(new Callback<Integer>() {
             @Override
             public void onError3(int errorCode, String message) {
                 Log.e(TAG, "readOfficeHourStatus: errorCode={}, message={}", errorCode, message);
@@ -828,7 +829,7 @@ public class ClientInternal {
             @Override
             public void onSuccess(List<BinderTemplate> templates) {
                 if (templates != null) {
-                    final List<UserRelation> relations = CoreManager.getInstance().getSyncManager().getUserRelations();
+                    final List<UserRelation> relations = CoreManager.getInstance().getSyncManager().getMemberList();
                     // Hidden relations do not count when deciding whether the client is assigned.
                     for (Iterator<UserRelation> iterator = relations.iterator(); iterator.hasNext(); ) {
                         UserRelation r = iterator.next();
@@ -895,7 +896,7 @@ public class ClientInternal {
         }
 
         final Runnable checkRunnable = () -> MyProfileInteractorImpl.getInstance().checkPermission((i) -> {
-            InteractorFactory.getInstance().getBinderInteractor().queryItems(chatId,
+            InteractorFactory.getInstance().getBinderInteractor().fetchBinder(chatId,
                     new OpenChatCallback(callback, feedSequence, info));
             return null;
         });
@@ -1004,7 +1005,7 @@ public class ClientInternal {
                 // started here only when its board item is allowed; otherwise it is joined.
                 if (r == null || r.isMeetStarted()) {
                     requestJoinMeet.run();
-                } else if (!r.getBoardItem().isAllowed()) {
+                } else if (!r.getBoardItem().isMyself()) {
                     requestJoinMeet.run();
                 } else {
                     Log.i(TAG, "queryMeetByMeetId: start meet");
@@ -1281,7 +1282,7 @@ public class ClientInternal {
         final MeetItem mi = (MeetItem) s.getMeet();
         if (mi != null && mi.isAudioOnly()) {
             final Bundle args = new Bundle();
-            args.putParcelable("call_peer_user", mi.getPeerUser());
+            args.putParcelable("call_peer_user", new UserContactAdapter(mi.getBinder().getBoardItem()));
             Navigator.navigateToAudioCall(MepClient.application, mi, args);
         } else {
             Navigator.openLiveMeetMode2Default(MepClient.application, null);

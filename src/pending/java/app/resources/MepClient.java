@@ -335,7 +335,7 @@ public class MepClient {
             public void onCompleted(UserBinder userBinder) {
                 // Starts the meet only when the binder exists, has not started and the current
                 // user is host. Every other case joins, including a null binder.
-                if (userBinder == null || userBinder.isMeetStarted() || !userBinder.getBoardItem().isHost()) {
+                if (userBinder == null || userBinder.isMeetStarted() || !userBinder.getBoardItem().isMyself()) {
                     Log.d(TAG, "handleMeetingSecurity: join meeting");
                     joinMeetRunnable.run();
                 } else {

@@ -277,7 +277,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     private void onJoinMeetClicked(DialogInterface dialog, int id) {
         this.dialog.dismiss();
         UserBinder ongoingMeet = ongoingMeets.get(selectedMeetIndex);
-        Callback<Meet> ongoingEventFlowCallback = ((MEPClientDelegate) MepClient.getClient()).getOngoingMeetCallback();
+        Callback<Meet> ongoingEventFlowCallback = ((MEPClientDelegate) MepClient.getClient()).getJoinMeetListener();
         if (ongoingEventFlowCallback != null) {
             Log.i(TAG, "Click join button: notify callback");
             ongoingEventFlowCallback.onResult(null, new MeetItem(ongoingMeet));
@@ -353,7 +353,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     private void joinOrStartMeet(UserBinder binder) {
         if (LiveMeetManager.isInMeet()) {
             if (LiveMeetManager.isCurrentMeet(binder.getMeetId())) {
-                MeetFloatingManager.getInstance().restoreMeet();
+                MeetFloatingManager.getInstance().switchToFullScreen2();
             } else {
                 MeetUtils.returnToMeet(true);
             }
@@ -362,13 +362,13 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
         // If the launcher opens the binder itself, the call and join steps are skipped.
         MeetUtils.prepareMeet(binder);
-        if (BinderLauncher.tryOpen(binder, getActivity())) {
+        if (BinderLauncher.openBinder(binder, getActivity())) {
             return;
         }
 
         // Active calls go through the phone-call check. Other meets are joined through the
         // presenter, and only when one is set.
-        if (binder.isCallActive()) {
+        if (binder.isCallFlagged()) {
             startOrJoinCall(binder);
         } else if (presenter != null) {
             ((BinderActionListener) presenter).joinMeet(binder);
@@ -416,7 +416,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         int count = ongoingMeets.size();
         if (count == 1) {
             UserBinder ongoingMeet = ongoingMeets.get(0);
-            Callback<Meet> ongoingEventFlowCallback = ((MEPClientDelegate) MepClient.getClient()).getOngoingMeetCallback();
+            Callback<Meet> ongoingEventFlowCallback = ((MEPClientDelegate) MepClient.getClient()).getJoinMeetListener();
             if (ongoingEventFlowCallback != null) {
                 Log.i(TAG, "Click join button: notify callback");
                 ongoingEventFlowCallback.onResult(null, new MeetItem(ongoingMeet));
@@ -649,7 +649,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
         String[] meetNames = new String[ongoingMeets.size()];
         for (int i = 0; i < ongoingMeets.size(); i++) {
-            meetNames[i] = ongoingMeets.get(i).getBinderName();
+            meetNames[i] = ongoingMeets.get(i).getDisplayName();
         }
 
         // Reset to 0 to match the item checked when the dialog opens; onMeetSelected updates it as
@@ -658,8 +658,8 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
         builder.setTitle(getString(StringRes.selectMeet));
         builder.setChoiceItems(meetNames, 0, (dialog1, which) -> onMeetSelected(dialog1, which));
-        builder.setPositiveText(getString(StringRes.join), (dialog12, which) -> onJoinMeetClicked(dialog12, which));
-        builder.setNegativeText(getString(StringRes.cancel), (dialog13, which) -> onDismissDialog(dialog13, which));
+        builder.setPositiveButton(getString(StringRes.join), (dialog12, which) -> onJoinMeetClicked(dialog12, which));
+        builder.setNegativeButton(getString(StringRes.cancel), (dialog13, which) -> onDismissDialog(dialog13, which));
 
         if (dialog != null && dialog.isShowing()) { // dismiss latest showing dialog
             dialog.dismiss();
@@ -722,11 +722,11 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
                 UserBinder binder = userBinderVO.toUserBinder();
                 if (join) {
                     MeetUtils.prepareMeet(binder);
-                    if (BinderLauncher.tryOpen(binder, getContext())) {
+                    if (BinderLauncher.openBinder(binder, getContext())) {
                         return;
                     }
 
-                    if (binder.isCallActive()) {
+                    if (binder.isCallFlagged()) {
                         startOrJoinCall(binder);
                     } else {
                         presenter.joinMeet(binder);
@@ -869,7 +869,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     public void showBinder(UserBinder binder) {
         if (binder != null) {
             Bundle args = new Bundle();
-            args.putParcelable("call_peer_user", new UserContactAdapter(binder.getPeerUser()));
+            args.putParcelable("call_peer_user", new UserContactAdapter(binder.getBoardItem()));
             Navigator.openCall(getContext(),
                     new MeetItem(binder), args);
         }
@@ -1037,7 +1037,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         if (count > 0) {
             String title;
             if (count == 1) {
-                title = events.get(0).getBinderName();
+                title = events.get(0).getDisplayName();
             } else {
                 title = getResources().getQuantityString(PluralRes.ongoingMeets, count, count);
             }
@@ -1541,7 +1541,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         if (id == ViewIds.teamSeeAll) {
             UiUtils.showFragment(getActivity(),
                     Navigator.createArgs(8),
-                    Util.class.getName(),
+                    YourTeamFragment.class.getName(),
                     null, "YourTeamFragment");
         } else if (id == ViewIds.groupSeeAll) {
             UiUtils.showFragment(getActivity(),
@@ -1551,7 +1551,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         } else if (id == ViewIds.ongoingMeetCard) {
             joinOngoingMeet();
         } else if (id == ViewIds.transactionLayout) {
-            Intent intent = TransactionListActivity.createIntent(getActivity());
+            Intent intent = TransactionListActivity.newIntent(getActivity());
             getActivity().startActivity(intent);
         } else if (id == ViewIds.transactionRetry) {
             // Retry also removes the pending auto-dismiss, so the snackbar stays up for the new
@@ -1561,7 +1561,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
                 messageHandler.removeMessages(0);
             }
         } else if (id == ViewIds.qrButton) {
-            BrowserHelper.open(getActivity(), true);
+            BrowserHelper.openInBrowser(getActivity(), true);
         } else if (id == ViewIds.processCard) {
             UiUtils.showFragment(getActivity(),
                     Navigator.createArgs(8),
@@ -1604,7 +1604,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
                     @Override
                     public void onChatClick(UserRelation contact) {
-                        MyProfileInteractorImpl.getInstance().checkChatEnabled(enabled -> openChat(contact, enabled));
+                        MyProfileInteractorImpl.getInstance().checkPermission(enabled -> openChat(contact, enabled));
                     }
                 }
                 , ChatListAdapter.ListStyle.CARD);
@@ -1613,8 +1613,8 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         feedAdapter = new RecentBinderAdapter(getActivity(), this);
         // The header tracks its height only on non-large screens without a transparent header.
         // Otherwise onViewCreated gives it a solid header color.
-        if (!AndroidUtils.isLargeScreen(getActivity())) {
-            useGlobalLayout = !AndroidUtils.getBoolean(getContext(), ResourceIdsMain.transparentHeader);
+        if (!AndroidUtils.isTablet(getActivity())) {
+            useGlobalLayout = !getResources().getBoolean(ResourceIdsMain.transparentHeader);
         }
         // Scoped to the activity, so the model is shared with other fragments of the same
         // activity.
@@ -1660,7 +1660,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     public void onResume() {
         super.onResume();
         Log.i(TAG, "onResume");
-        versionText.setText(CommonUtils.getHeaderText());
+        versionText.setText(CommonUtils.getGreeting());
         if (presenter != null) {
             ((BinderActionListener) presenter).onViewResumed();
             presenter.subscribe();
@@ -1691,7 +1691,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         sectionContainer = view.findViewById(ViewIds.sectionContainer);
         versionText = view.findViewById(ViewIds.versionText);
         Context context = requireContext();
-        int color = AndroidUtils.getTitleTextColor(context, 0);
+        int color = AndroidUtils.getSecondaryThemeColor(context, 0);
         versionText.setTextColor(color);
         boolean shouldShow = shouldShowWelcome();
         versionText.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
@@ -1707,7 +1707,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         if (useGlobalLayout) {
             heightView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         } else {
-            heightView.setBackgroundColor(AndroidUtils.getHeaderBackgroundColor(requireContext(), 0));
+            heightView.setBackgroundColor(AndroidUtils.getPrimaryThemeColor(requireContext(), 0));
         }
 
         // The header background follows the welcome setting, like the name and version text.
@@ -1787,7 +1787,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         joinButtonArea.setVisibility(View.GONE);
 
         qrView = view.findViewById(ViewIds.qrButton);
-        BrowserHelper.bindIcon(qrView, ApplicationDelegate.getAppContext());
+        BrowserHelper.loadLogo(qrView, ApplicationDelegate.getAppContext());
         qrView.setOnClickListener(this);
         qrView.setVisibility(AppSettings.getInstance().isQrEntryHidden() ? View.GONE : View.VISIBLE);
 

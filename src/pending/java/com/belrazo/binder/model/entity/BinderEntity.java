@@ -950,4 +950,76 @@ public class BinderEntity extends EntityBase {
     public void setBoardId(String boardId) {
         setObjectId(boardId);
     }
+
+    /*
+     * Binder kinds and peer state that callers test on the entity.
+     */
+    public boolean isSharedChannel() {
+        return super.getBoolean("is_shared_channel");
+    }
+
+    public boolean isSupportChat() {
+        return super.getBoolean("is_support_chat");
+    }
+
+    public boolean isChannel() {
+        return super.getBoolean("is_channel");
+    }
+
+    public boolean isMeet() {
+        return super.getBoolean("is_meet");
+    }
+
+    public boolean isNote() {
+        return super.getBoolean("is_note");
+    }
+
+    public boolean isFlowTemplate() {
+        return super.getBoolean("is_flow_template");
+    }
+
+    public boolean isWorkflow() {
+        return !getWorkflows().isEmpty();
+    }
+
+    public boolean isWorkspace() {
+        return !TextUtils.isEmpty(getWorkspaceId());
+    }
+
+    public boolean isGroupChat() {
+        return isConversation() && getMembersCount() > 2;
+    }
+
+    public boolean isSelfOwned() {
+        BoardUser owner = getOwner();
+        return owner != null && owner.isMyself();
+    }
+
+    public String getChannelId() {
+        return super.getString("channel_id");
+    }
+
+    public boolean isPeerChanged() {
+        return super.getBoolean("is_peer_changed");
+    }
+
+    public long getPeerChangeTime() {
+        return super.getLong2("peer_change_time");
+    }
+
+    public List<BoardUser> getFormerMembers() {
+        return getDistinctRemovedUsers();
+    }
+
+    public int getTotalMemberCount() {
+        return getMembersCount();
+    }
+
+    public String getUserBoardId() {
+        return super.getString("user_board");
+    }
+
+    public BinderEntity getEntity() {
+        return this;
+    }
 }

@@ -259,4 +259,24 @@ public class BoardUser extends User2 {
     public boolean isExternalUser() {
         return isExternal();
     }
+
+    public long getSequenceNumber() {
+        return getSequence();
+    }
+
+    public int getMemberStatus() {
+        return getStatus();
+    }
+
+    public long getReadTime() {
+        return getLastAccessedTime();
+    }
+
+    public long getJoinedTime() {
+        return super.getLong2("joined_time");
+    }
+
+    public boolean isRestricted() {
+        return isLimitedAccess();
+    }
 }

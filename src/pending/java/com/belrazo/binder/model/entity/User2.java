@@ -522,4 +522,8 @@ public class User2 extends EntityBase
     public String getPhone() {
         return getPhoneNumber();
     }
+
+    public boolean isDeactivated() {
+        return getBoolean("is_deactivated");
+    }
 }

@@ -1220,4 +1220,79 @@ public class UserBinder extends EntityBase implements Parcelable {
     public String getMeetId() {
         return getMeetSessionKey();
     }
+
+    /*
+     * Kinds of the inner board and this member's state in it, under the names callers use.
+     */
+    public boolean isSharedChannel() {
+        return getEntity().isSharedChannel();
+    }
+
+    public boolean isSupportChat() {
+        return getEntity().isSupportChat();
+    }
+
+    public boolean isChannel() {
+        return getEntity().isChannel();
+    }
+
+    public boolean isWorkflow() {
+        return getWorkflow() != null;
+    }
+
+    public boolean isWorkflowBinder() {
+        return isWorkflow();
+    }
+
+    public boolean isWorkspace() {
+        return getEntity().isWorkspace();
+    }
+
+    public boolean isGroupChat() {
+        return isConversation() && getTotalMembers() > 2;
+    }
+
+    public boolean isSelfOwned() {
+        return isOwner();
+    }
+
+    public String getChannelId() {
+        return getEntity().getChannelId();
+    }
+
+    public boolean isPeerChanged() {
+        return getEntity().isPeerChanged();
+    }
+
+    public long getPeerChangeTime() {
+        return getEntity().getPeerChangeTime();
+    }
+
+    public int getMemberCount() {
+        return getTotalMembers();
+    }
+
+    public int getTotalMemberCount() {
+        return getTotalMembers();
+    }
+
+    public String getName() {
+        return getDisplayName();
+    }
+
+    public String getUserBoardId() {
+        return getItemId();
+    }
+
+    public int getMemberState() {
+        return getStatus();
+    }
+
+    public boolean isJoined() {
+        return super.getBoolean("is_joined");
+    }
+
+    public boolean isScheduled() {
+        return getScheduledStartTime() > 0;
+    }
 }

@@ -46,4 +46,8 @@ public final class UserRelation extends User2
 				", mStatus='" + getRelationStatus() + '\'' +
 				'}';
 	}
+
+	public boolean isHidden() {
+		return getBoolean("is_hidden");
+	}
 }
