@@ -20,7 +20,7 @@ class SignCallback implements Callback<User2> {
     }
 
     final void showSignError(boolean duplicate) {
-        AndroidUtils.showErrorDialog(fragment.requireActivity(), duplicate,
+        AndroidUtils.showYesNoDialog(fragment.requireActivity(), duplicate,
                 (dialog, which) -> onSignConfirmed(dialog, which), null);
     }
 
@@ -29,7 +29,7 @@ class SignCallback implements Callback<User2> {
         // Error 120 shows the limit alert. Any other code shows the error dialog, with 3000 passed
         // as the duplicate flag.
         if (errorCode == 120) {
-            UserCapUtil.showLimitAlert(fragment.requireActivity());
+            UserCapUtil.showErrorDialog(fragment.requireActivity());
         } else {
             showSignError(errorCode == 3000);
         }

@@ -26,6 +26,6 @@ class SignResultCallback implements Callback<Void> {
         // With signee cleared, later picker results are ignored until a new change starts.
         signCallback.fragment.state.signee = null;
         signCallback.fragment.state.signer = null;
-        SnackbarUtils.show(signCallback.fragment.view, StringRes.signer_changed, -1);
+        SnackbarUtils.showSnackbarFromResId(signCallback.fragment.view, StringRes.signer_changed, -1);
     }
 }

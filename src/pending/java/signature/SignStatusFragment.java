@@ -384,14 +384,14 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (bar != null) {
-                bar.r(true);
-                bar.B(" ");
+                bar.setDisplayHomeAsUpEnabled(true);
+                bar.setTitle(" ");
                 // Middle ellipsizing keeps both ends of a long document name visible in the title.
                 View titleView = toolbar.getChildAt(0);
                 if (titleView instanceof TextView) {
                     ((TextView) titleView).setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 }
-                bar.B(signatureFile.getName());
+                bar.setTitle(signatureFile.getName());
             }
         }
 
@@ -517,11 +517,11 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
 
         private void showSignMenu(SigneeViewHolder holder, Signature signee, View v) {
             PopupMenu popup = new PopupMenu(requireActivity(), holder.menuButton);
-            Menu menu = popup.a();
+            Menu menu = popup.getMenu();
             // Item id 2022 must match the id checked in onSignMenuItemClick.
             menu.add(Menu.NONE, 2022, Menu.NONE, StringRes.change_signer);
             popup.setOnMenuItemClickListener(item -> onSignMenuItemClick(signee, item));
-            popup.g();
+            popup.show();
         }
 
         /**

@@ -185,7 +185,7 @@ public class AnnotationToolsFragment extends BaseListFragment implements Annotat
             compatActivity.setSupportActionBar(tool_bar);
             ActionBar actionBar = compatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             setHasOptionsMenu(true);

@@ -512,7 +512,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
                     MenuItem d = menu.add(0, 1002, 0, R.string.MarkAsDone_menu_title);
                     SpannableString tempTitle = new SpannableString(d.getTitle());
                     // The span covers the whole title, e.g. 0 to length.
-                    tempTitle.setSpan(new ForegroundColorSpan(ContextCompat.c(getContext(), R.color.orange)), 0, tempTitle.length(), 0);
+                    tempTitle.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.orange)), 0, tempTitle.length(), 0);
                     d.setTitle(tempTitle);
                 }
             }
@@ -651,7 +651,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
                 ((AppCompatActivity) activity).setSupportActionBar(toolbar);
                 ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.r(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                     if (stepPosition == -1) {
                         // Resolved once from the binder; still -1 means creator name and created
                         // time go in the title.
@@ -661,23 +661,23 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
                         if (entity != null) {
                             BoardUser creator = ((SignatureFile) entity).getCreator();
                             long timestamp = entity.getCreatedTime();
-                            actionBar.B(ActorNames.getNameForContact(creator));
-                            actionBar.z(DateFormatter.formatTodayShortcut(timestamp));
+                            actionBar.setTitle(ActorNames.getNameForContact(creator));
+                            actionBar.setSubtitle(DateFormatter.formatTodayShortcut(timestamp));
                         }
                     } else {
                         if (previewType == 102) {
                             if (stepPosition == 0) {
-                                actionBar.B(getString(R.string.Signature_agreement));
+                                actionBar.setTitle(getString(R.string.Signature_agreement));
                             } else {
                                 // e.g. position 2 gives the numbered title with 2; position 0 took
                                 // the plain one above.
-                                actionBar.B(getString(R.string.Signature_agreement_count, stepPosition));
+                                actionBar.setTitle(getString(R.string.Signature_agreement_count, stepPosition));
                             }
                         } else {
                             if (stepPosition == 0) {
-                                actionBar.B(MXKtxKt.capitalizeWords(getString(R.string.room_workflow_agreement)));
+                                actionBar.setTitle(MXKtxKt.capitalizeWords(getString(R.string.room_workflow_agreement)));
                             } else {
-                                actionBar.B(MXKtxKt.capitalizeWords(getString(R.string.room_workflow_agreement_count, stepPosition)));
+                                actionBar.setTitle(MXKtxKt.capitalizeWords(getString(R.string.room_workflow_agreement_count, stepPosition)));
                             }
                         }
                     }

@@ -22,7 +22,7 @@ class SignResultCallback implements Callback<Void> {
     }
 
     @Override
-    public void onResultSuccess(Void obj) {
+    public void onSuccess(Void obj) {
         selectCallback.fragment.flowState.signee = null;
         selectCallback.fragment.flowState.signer = null;
         SnackbarUtils.showSnackbarFromResId(selectCallback.fragment.rootView, R.string.Essign_invite_finished, -1);

@@ -41,7 +41,7 @@ class SignatureSelectCallback implements Callback<User2> {
     }
 
     @Override
-    public void onResultSuccess(User2 signature) {
+    public void onSuccess(User2 signature) {
         // The group id stays empty unless the picked user is a board-member-type BoardUser.
         String groupId = "";
         if (signature instanceof BoardUser && ((BoardUser) signature).isBoardMemberType()) {

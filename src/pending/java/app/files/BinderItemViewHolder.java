@@ -24,7 +24,7 @@ import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import signature.SignatureHelper;
-import app.state.SelectionState;
+import app.common.SelectionState;
 import app.theme.ThemeColors;
 import com.belrazo.binder.model.ViewMode;
 import com.belrazo.binder.model.entity.BinderEntity;

@@ -39,7 +39,7 @@ class BinderCreateCallback implements Callback<String> {
         BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
         // Bound to the presenter's binder, while the file copied is this callback's binder.
         interactor.initializeWithDefaults(presenter.binder, null, null);
-        interactor.setChatContentHandler(MEPClientDelegate.getChatContentHandler());
+        interactor.setCopier(MEPClientDelegate.getChatContentHandler());
         // A null or empty name falls back to the file's own name.
         if(TextUtils.isEmpty(name))
             name = binder.getName();

@@ -29,7 +29,7 @@ class BinderQueryCallback implements Callback<String> {
      */
     @Override
     public void onSuccess(String binderId) {
-        InteractorFactory.getInstance().getBinderInteractor().queryBinder(binderId, new UserBinderCallback(this, binderId));
+        InteractorFactory.getInstance().getBinderInteractor().fetchBinderById(binderId, new UserBinderCallback(this, binderId));
     }
 
     @Override

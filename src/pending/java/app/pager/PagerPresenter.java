@@ -17,7 +17,7 @@ import com.belrazo.binder.model.interactor.Callback;
 
 import java.util.List;
 
-import selection.SelectionState;
+import app.common.SelectionState;
 
 /**
  * Presenter for PagerView, initialized with a BinderEntity; covers binder, file, page and
@@ -95,4 +95,16 @@ public interface PagerPresenter extends Presenter<PagerView, BinderEntity> {
      */
     void saveSignature(SignatureFile signatureFile, Callback<Void> callback);
     boolean isLoading();
+
+    void confirmSign(Document2 file, String email);
+    void subscribePageFlow(EntityBase page);
+    void deleteFile(Document2 file);
+    String getMyProfileName();
+    String getMySignaturePath();
+    int getSignedCount();
+    boolean isAllSigned(String elementId);
+    boolean canAnnotate(EntityBase input);
+    void resetSignedElements();
+    boolean isSupportedPageType(Page page);
+    boolean isEmpty2();
 }

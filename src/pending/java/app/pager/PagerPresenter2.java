@@ -249,7 +249,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
 
             }
         });
-        flowInteractor.subscribeActivities2(null);
+        flowInteractor.subscribeActivities(null);
     }
 
     private void handleMoveFiles(ActionResult actionResult) {
@@ -290,7 +290,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             @Override
             public void onError3(int code, String message) {
                 if(view != null){
-                    view.showMoveFailed();
+                    view.showErrorCode(code, message);
                 }
                 Log.e("PagerPresenter", "Error when moveFiles: errorCode = {}, message = {}", code, message);
             }
@@ -584,10 +584,10 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
 
     /**
      * Only the element interactor and the view are dropped here. The other interactors and the
-     * event bus registration stay until release.
+     * event bus registration stay until cleanup.
      */
     @Override
-    public void detach() {
+    public void detachView() {
         if (elementInteractor != null) {
             elementInteractor.clearListeners();
             elementInteractor = null;
@@ -768,7 +768,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
      */
     public void retrieveMembers() {
         if (binderInteractor != null) {
-            binderInteractor.loadFilteredList(false, new Callback<List<BoardUser>>() {
+            binderInteractor.loadFilteredItems(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onSuccess(List<BoardUser> object) {
                     binderInteractor.loadAllItems(new Callback<List<BoardUser>>() {
@@ -937,7 +937,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                 Log.i("PagerPresenter", "submitSignatureFile - onCompleted() called with: response = {}", v);
                 submitting = false;
                 if (view != null) {
-                    view.showSignSuccess();
+                    view.showSigningDone();
                     view.showSignatureResult(signatureFile, false);
                 }
             }
@@ -1164,7 +1164,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     @Override
     public void onSyncStarted() {
         if (binderInteractor != null) {
-            binderInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
+            binderInteractor.loadBinderConfig(new Callback<Map<String, Object>>() {
                 @Override
                 public void onSuccess(Map<String, Object> map) {
                     if (map.containsKey("has_board_owner_delegate")) {
@@ -1388,7 +1388,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             // elsewhere. It is cleared only on success, so after a failed delete the file stays
             // marked.
             deletingSignatureFile = (SignatureFile) file;
-            binderInteractor.deleteSignatureFile(file, new Callback<Void>() {
+            binderInteractor.removeTransaction(file, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void object) {
                     deletingSignatureFile = null;
@@ -1406,7 +1406,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         }
         BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
         interactor.initializeWithDefaults(binder, null, null);
-        interactor.deleteFiles(Arrays.asList(file), new Callback<Void>() {
+        interactor.deleteFiles2(Arrays.asList(file), new Callback<Void>() {
             @Override
             public void onSuccess(Void object) {
                 Log.e("PagerPresenter", "deleteFile(), success!");
@@ -1482,7 +1482,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         // A true flag creates the pin and a false flag deletes it. The view's refresh flag follows
         // whichever one succeeded.
         if (flag) {
-            pinInteractor.createPin2(fileId, name, new Callback<Void>() {
+            pinInteractor.createPin(fileId, name, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (view != null) {
@@ -1496,7 +1496,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                 }
             });
         } else {
-            pinInteractor.deletePin2(fileId, name, new Callback<Void>() {
+            pinInteractor.deletePin(fileId, name, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (view != null) {
@@ -1539,18 +1539,18 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
 
     /**
      * Must run before attachView, which uses binderInteractor, binderId and binder. It registers
-     * for bus events, and release undoes that.
+     * for bus events, and cleanup undoes that.
      */
     @Override
-    public void initBinder(BinderEntity binder) {
+    public void initialize(BinderEntity binder) {
         this.binder = binder;
         pageInteractor = new PageViewInteractor();
-        pageInteractor.attachBinder(binder, this);
+        pageInteractor.addSignatureListener(binder, this);
         binderInteractor = new BinderInteractor2();
         fileInteractor = new BinderFileFolderInteractor();
         fileInteractor.initializeWithDefaults(this.binder, null, this);
         binderId = binder.getObjectId();
-        pinInteractor = new PinManager(SdkManager.getInstance(), binder.getObjectId());
+        pinInteractor = new PinManager(SdkManager.getSdk(), binder.getObjectId());
         EventBus.getDefault().register(this);
     }
 
@@ -1630,7 +1630,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
      */
     public void fetchBinderPrivileges() {
         if (binderInteractor != null) {
-            binderInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
+            binderInteractor.loadBinderConfig(new Callback<Map<String, Object>>() {
                 @Override
                 public void onSuccess(Map<String, Object> map) {
                     if (map.containsKey("board_owner_privileges")) {
@@ -1763,15 +1763,15 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     @Override
     public void onPagesImported(String email, List<String> msg, final Document2 binderFile) {
         if (pageInteractor != null) {
-            pageInteractor.fetchSignatureFiles(email, msg, new Callback<Task>() {
+            pageInteractor.createTodo(email, msg, new Callback<Task>() {
                 @Override
                 public void onSuccess(Task object) {
                     if (object != null) {
                         final BinderInteractor3 interactor = new TodoProfileInteractor();
                         interactor.bindTodo(object, null);
-                        List<Document2> refer = new ArrayList<>();
+                        List<EntityBase> refer = new ArrayList<>();
                         refer.add(binderFile);
-                        interactor.addReferences(refer, new Callback<Void>() {
+                        interactor.createReferences(refer, new Callback<Void>() {
                             @Override
                             public void onSuccess(Void object) {
                                 Log.i("PagerPresenter", "addTodoAttachments: success");
@@ -1949,7 +1949,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public void initSign(SignatureFile file, Callback<Void> callback) {
+    public void saveSignature(SignatureFile file, Callback<Void> callback) {
         Log.i("PagerPresenter", "initSign: signatureFile={}", file);
         signatureFile = file;
         onSignedCallback = callback;
@@ -2087,7 +2087,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                 BinderInteractor5 interactor = new PageProfileInteractorImpl();
                 interactor.registerListener(signatureFile.getFirstPage(), null);
                 for (SignatureElement element : currentSignee.getElements()) {
-                    interactor.signElement(element, null, null, null, new Callback<Void>() {
+                    interactor.modifyRecord(element, null, null, null, new Callback<Void>() {
                         @Override
                         public void onSuccess(Void object) {
                         }
@@ -2118,17 +2118,16 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public void onBinderChanged() {
+    public void onSyncFinished() {
 
     }
 
-    @Override
     public void onBinderDeleted() {
 
     }
 
     @Override
-    public void onBinderReloaded() {
+    public void onRefresh() {
 
     }
 
@@ -2225,7 +2224,6 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         }
     }
 
-    @Override
     public void onTransactionSubmitted(List<Document2> fileList) {
 
     }
@@ -2247,10 +2245,10 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     /**
-     * Resets load state so a later initBinder starts clean. The pin manager is reset but kept.
+     * Resets load state so a later initialize starts clean. The pin manager is reset but kept.
      */
     @Override
-    public void release() {
+    public void cleanup() {
         if (pageInteractor != null) {
             pageInteractor.clearCache();
             pageInteractor = null;
@@ -2331,7 +2329,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             baseView.showBusyIndicator();
         }
         // Each call replaces pageSubscription without cleaning up the previous one. Only the last
-        // subscription is cleaned up in release.
+        // subscription is cleaned up in cleanup.
         pageSubscription = new ActionObjectSubscriber();
         pageSubscription.subscribeBaseObject(signatureFile);
         pageInteractor.loadSignatureFields(file, new Callback<List<Page>>() {
@@ -2344,7 +2342,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                     if (signatureFile != null && signatureFile.isDeleted()) {
                         view.showSignatureSaved(signatureFile);
                     } else {
-                        ArrayList<Page> pages = new ArrayList<>(list);
+                        ArrayList<EntityBase> pages = new ArrayList<>(list);
                         view.showFiles(pages);
                     }
                 }
@@ -2552,7 +2550,6 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         handleTags(tags);
     }
 
-    @Override
     public void onItemsUpdatedEmpty() {
 
     }
@@ -2568,23 +2565,22 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public void onMemberUpdated(BoardUser user, long time) {
+    public void onItemProgress(BoardUser user, long time) {
 
     }
 
     @Override
-    public void onBinderEvent(BinderInteractor.BinderEvent event) {
+    public void onItemChanged(BinderInteractor.ItemUpdate event) {
 
     }
 
-    @Override
     public void onFolderUpdated(Folder folder) {
 
     }
 
     /**
-     * Handles results posted on the event bus. This instance is registered in initBinder and
-     * unregistered in release.
+     * Handles results posted on the event bus. This instance is registered in initialize and
+     * unregistered in cleanup.
      */
     @Subscribe
     public void onSubscribeEvent(ActionResult actionResult) {

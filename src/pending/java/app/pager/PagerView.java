@@ -67,7 +67,7 @@ public interface PagerView extends BaseView {
     void showBinderDetails(Document2 binder);
     void showBinderRenamed(Document2 binder, String fileName, String oldName);
     void showBinderCreated(Document2 binder, String binderId, String binderName, String errorMsg);
-    void showBinderFile(String binderId, String name, Document2 binder);
+    void showBinderInfo(String binderId, String name, Document2 binder);
     void showBinderRemoved(Document2 binder);
 
     void showMenu();
@@ -87,7 +87,7 @@ public interface PagerView extends BaseView {
     void onBinderLoadFailed(String binderId, Folder folder, Document2 binder, boolean isForbidden);
 
     void showSignDialog();
-    void showSignatureSaveError(int errorCode, String errorMsg);
+    void showSaveError(int errorCode, String errorMsg);
 
     void showUserBinder(UserBinder userBinder);
     void showUserBinderUpdated(UserBinder userBinder);
@@ -102,5 +102,13 @@ public interface PagerView extends BaseView {
     void showSelection(List<String> items, List<BoardUser> users);
     void showPermissionDenied();
     void showFailure(int errorCode, String errorMsg);
+
+    void showRename(Page page, String oldName, String newName);
+    void showSigningDone();
+
+    /**
+     * The binder's privilege masks changed: the view re-reads getPermissions.
+     */
+    void updatePermissions();
 
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.annotation.svg.SvgElement2;
 import com.belrazo.binder.model.entity.BoardUser;
+import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.WorkflowRole;
@@ -144,7 +145,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
                 boolean isBoardUser = user1.isBoardMemberType();
                 if (isBoardUser) {
                     CoverViews.showItemCover(holder.cover, user1);
-                    String group = user1.getUserGroup();
+                    UserTeam group = user1.getUserGroup();
                     holder.statusIcon.setVisibility(MepUiUtil.isRestrictedItem(group) ? View.VISIBLE : View.GONE);
                 } else {
                     CoverViews.showMemberAvatarOrSelf(holder.cover, realUser, false);

@@ -187,12 +187,12 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
                 BoardUser boardUser = (BoardUser) contact;
                 if (boardUser.isBoardUserDeleted()) {
                     holder.infoButton.setEnabled(false);
-                    holder.statusView.setText(boardUser.getUserGroup().isActive() ? StringRes.deleted_team_active : StringRes.deleted_team_inactive);
+                    holder.statusView.setText(boardUser.getUserGroup().isSequence() ? StringRes.deleted_team_active : StringRes.deleted_team_inactive);
                 } else {
                     holder.infoButton.setEnabled(true);
                     // The count selects the plural form and also fills the placeholder.
                     holder.statusView.setText(holder.statusView.getResources().getQuantityString(
-                            boardUser.getUserGroup().isActive() ? PluralRes.team_member_count_active : PluralRes.team_member_count, boardUser.getUserGroupCount(), boardUser.getUserGroupCount()));
+                            boardUser.getUserGroup().isSequence() ? PluralRes.team_member_count_active : PluralRes.team_member_count, boardUser.getUserGroupCount(), boardUser.getUserGroupCount()));
                 }
             } else {
                 holder.statusView.setText(MepUiUtil.getFullDisplayName(contact != null ? contact : signer));

@@ -44,7 +44,7 @@ class SigneeSelectFragment : BaseFragment2() {
         if (activity != null) {
             val appCompatActivity = activity as AppCompatActivity
             appCompatActivity.setSupportActionBar(toolbar)
-            appCompatActivity.supportActionBar!!.r(true)
+            appCompatActivity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 

@@ -70,4 +70,16 @@ public class SignatureElement extends Element2 {
     public void setSignedFlag(boolean signedFlag) {
         this.signed = signedFlag;
     }
+
+    public boolean isOptional() {
+        return super.getBoolean("is_optional");
+    }
+
+    public boolean isPrefilled() {
+        return super.getBoolean("is_prefilled");
+    }
+
+    public boolean isSkipped() {
+        return super.getBoolean("is_skipped");
+    }
 }

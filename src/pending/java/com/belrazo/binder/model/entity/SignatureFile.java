@@ -405,4 +405,12 @@ public class SignatureFile extends Document2 implements Parcelable {
     public List<Signature> getSignees() {
         return fetchSignees();
     }
+
+    public List<Signature> getOrderedSignees() {
+        return fetchSignees();
+    }
+
+    public List<Signature> getAllSignees() {
+        return fetchSignees();
+    }
 }

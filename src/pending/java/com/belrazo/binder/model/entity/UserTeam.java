@@ -249,4 +249,12 @@ public class UserTeam extends EntityBase {
         this.loaded = loaded;
     }
 
+    /**
+     * A sequential team: SigneeAdapter and SelectedSignerAdapter pick the sequential-team
+     * texts by it.
+     */
+    public boolean isSequence() {
+        return super.getBoolean("is_sequential");
+    }
+
 }

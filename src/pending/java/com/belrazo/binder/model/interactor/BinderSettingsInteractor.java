@@ -274,4 +274,11 @@ public interface BinderSettingsInteractor {
     enum UpgradeState{
         NONE, UPGRADING, UPGRADE_COMPLETED
     }
+
+    /**
+     * The user's stored signature: an image path, or base64 image data.
+     */
+    String getUpgradeMessage();
+
+    String getProfileName();
 }

@@ -2206,4 +2206,14 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
     public LoadState getLoadState() {
         return loadState;
     }
+
+    @Override
+    public String getUpgradeMessage() {
+        return getSettings().getSignature();
+    }
+
+    @Override
+    public String getProfileName() {
+        return getSettings().getName();
+    }
 }

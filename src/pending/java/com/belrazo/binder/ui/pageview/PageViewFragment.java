@@ -207,7 +207,7 @@ import com.belrazo.mepsdk.util2.SignHelper;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
 import java.io.FileInputStream;
 import recorder.ScreenRecorder;
-import selection.SelectionState;
+import app.common.SelectionState;
 import time.DateFormatter;
 import android.content.IntentFilter;
 import android.view.MenuInflater;
@@ -217,7 +217,7 @@ import com.belrazo.mepsdk.util2.SignViewModelFactory;
 import app.resources.MenuRes;
 import fields.FormElement;
 import formfield.ChoicePickerFragment;
-import pager.PagerPresenterImpl;
+import app.pager.PagerPresenter2;
 import permission.PermissionHelperImpl;
 import signature.SignatureDeclineFragment;
 import android.text.Editable;
@@ -1538,6 +1538,11 @@ public class PageViewFragment extends PageViewBase
      * modes it uses the selected entity and falls back to feedEntity. A file in status 20 with no
      * resource yields null.
      */
+    @Override
+    public void updatePermissions() {
+        checkButtons(getCurrentEntity());
+    }
+
     private EntityBase getCurrentEntity() {
         int mode = SignSession.getInstance().getMode();
         EntityBase currentEntity = null;
@@ -5449,8 +5454,8 @@ public class PageViewFragment extends PageViewBase
         actionActive = true;
         IntentFilter killFilter = new IntentFilter("action_kill_activity");
         s0.a_2.b(getContext()).c(killReceiver, killFilter);
-        presenter = new PagerPresenterImpl();
-        presenter.initBinder(binderObject);
+        presenter = new PagerPresenter2();
+        presenter.initialize(binderObject);
 
         pageActionHelper = new MentionSuggestionAdapter<>(getActivity(), new ArrayList<>());
         pageActionHelper.setBinderObject(binderObject);
@@ -5512,7 +5517,7 @@ public class PageViewFragment extends PageViewBase
         // the fragment is gone.
         if (presenter != null) {
             presenter.setLoading(false);
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
         // recordServiceConnection is set to null after unbinding.
@@ -5549,7 +5554,7 @@ public class PageViewFragment extends PageViewBase
             popupWindow.dismiss();
         }
         if (presenter != null) {
-            presenter.detach();
+            presenter.detachView();
         }
         // Clears the page listener before the view goes away.
         pageGallery.setPageListener(null);
@@ -5998,7 +6003,7 @@ public class PageViewFragment extends PageViewBase
         super.setupPresenter();
         if (presenter != null) {
             presenter.onFilesMoved(palette, altPalette);
-            presenter.setView(this);
+            presenter.attachView(this);
         }
 
         // An ActionSheetFragment already registered under "action_sheet" with the parent manager

@@ -196,7 +196,7 @@ public class PagerActivity extends BaseActivity {
                         ((PageViewFragment) pageView).startMySign(entity.toSignatureFile());
                     } else if (intent.hasExtra("entity_page")) {
                         BinderPageVO entity = (BinderPageVO) Parcels.unwrap(intent.getParcelableExtra("entity_page"));
-                        ((PageViewFragment) pageView).startMySignForPage(entity.toBinderPage());
+                        ((PageViewFragment) pageView).startMySign(entity.toBinderPage());
                     }
                 }
                 intent.removeExtra("my_turn_to_sign");

@@ -37,9 +37,9 @@ class ESignActivity : BaseActivity() {
             val type = intent.getIntExtra("arg_type", 2)
 
             val fragment: BaseFragment2? = when (type) {
-                1 -> SignFragment.newInstance(intent?.extras)
+                1 -> SignFragment.newInstance(intent.extras!!)
                 2 -> ReadOnlyPreviewFragment.newInstance(intent?.extras)
-                3 -> SignNextFragment.create(intent?.extras)
+                3 -> SignNextFragment.newInstance(intent.extras!!)
                 4 -> {
                     // Type 4 clears the sign-flow flag before showing signer selection.
                     AppContext.get().setSignFlow(false)
@@ -51,7 +51,7 @@ class ESignActivity : BaseActivity() {
             if (null != fragment) {
                 supportFragmentManager.beginTransaction().add(ViewIds.fragmentContainer, fragment)
                     .commit()
-                supportFragmentManager.h0()
+                supportFragmentManager.executePendingTransactions()
             }
         }
     }
