@@ -391,4 +391,8 @@ public final class AclManager {
         void onChanged();
     }
 
+    public boolean isRouteEnabled() {
+        return getGroup().isRouteEnabled();
+    }
+
 }

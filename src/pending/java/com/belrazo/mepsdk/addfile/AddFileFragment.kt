@@ -43,7 +43,7 @@ import com.belrazo.mepsdk.util2.ContactVCardUtils
 import com.belrazo.mepsdk.util2.CountFormatter
 import com.belrazo.mepsdk.util2.MediaPicker
 import com.belrazo.mepsdk.util2.PageHelper
-import com.belrazo.mepsdk.util.PickerLauncher
+import com.belrazo.mepsdk.util2.MediaPickerLauncher
 import com.belrazo.mepsdk.files.WebClipFragment
 import com.belrazo.mepsdk.pagesettings.WebNoteFragment
 import app.ApplicationDelegate
@@ -57,7 +57,8 @@ import app.oauth.registerAuthLauncher
 import place.picker.PlacePickerFragment
 import app.resources.StringRes
 import app.resources.ViewIds
-import task.ImageProcessor
+import app.contact.vcard.AsyncMessageTask
+import app.dialog.PermissionHelper
 import com.belrazo.util.Log
 import com.belrazo.mxvideo.util.MXCamerasUtil
 import kotlinx.coroutines.launch
@@ -69,7 +70,7 @@ import java.io.File
  * camera, editor or action screen and sends the results to the presenter with the target folder.
  */
 abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), FileImportFragment.FileImportListener,
-    CallNowListener, MediaPicker.ResultCallback {
+    CallNowListener, MediaPicker.Callback {
     protected lateinit var mUserBinder: UserBinder
     private var binderFolder: Folder? = null
     private var alertDialog: MXAlertDialog.AlertCallback? = null
@@ -173,7 +174,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
             if (!presenter!!.finishCustomContent(folder)) {
                 UiUtils.startStackActivity(
                     activity, MXStackActivity::class.java,
-                    CustomContentFragment::class.java.getName(), argument
+                    FileImportFragment2::class.java.getName(), argument
                 )
             }
         } else if (110 == itemId) {
@@ -192,7 +193,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
                     if (CoreManager.getInstance().binderManager.isRouteEnabled()) 79 else 200
                 )
             } else null
-            startActivity(intent)
+            intent?.let { startActivity(it) }
         } else if (70 == itemId) {
             openBinderClip()
         } else if (10 == itemId) {
@@ -246,31 +247,31 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
             val intent = if (boardId != null) {
                 NewActionActivity.createIntent(requireContext(), boardId, 10)
             } else null
-            startActivity(intent)
+            intent?.let { startActivity(it) }
         } else if (37 == itemId) {
             val boardId = mUserBinder.getBoardId()
             val intent = if (boardId != null) {
-                NewActionActivity.createIntentForIntegration(requireContext(), boardId, "Jumio")
+                NewActionActivity.createIntegrationIntent(requireContext(), boardId, "Jumio")
             } else null
-            startActivity(intent)
+            intent?.let { startActivity(it) }
         } else if (32 == itemId) {
             val boardId = mUserBinder.getBoardId()
             val intent = if (boardId != null) {
                 NewActionActivity.createIntent(requireContext(), boardId, 20)
             } else null
-            startActivity(intent)
+            intent?.let { startActivity(it) }
         } else if (33 == itemId) {
             val boardId = mUserBinder.getBoardId()
             val intent = if (boardId != null) {
                 NewActionActivity.createIntent(requireContext(), boardId, 30)
             } else null
-            startActivity(intent)
+            intent?.let { startActivity(it) }
         } else if (34 == itemId) {
             val boardId = mUserBinder.getBoardId()
             val intent = if (boardId != null) {
                 NewActionActivity.createIntent(requireContext(), boardId, 40)
             } else null
-            startActivity(intent)
+            intent?.let { startActivity(it) }
         } else if (36 == itemId) {
             // With a linked account DocuSign opens directly. Otherwise the flow is: login dialog,
             // connect(), OAuth, doDocusignAuth, save, and then DocuSign opens.
@@ -320,7 +321,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         presenter!!.uploadSelectedUris(uri, binderFolderArgument)
     }
 
-    private fun onGeoLocation(info: ImageProcessor.BitmapInfo?) {
+    private fun onGeoLocation(info: AsyncMessageTask.ImageInfo?) {
         Log.d("BinderFragment", "onGeoLocation()")
         if (info == null) {
             Log.e("BinderFragment", "Invalid parameters location=$info")
@@ -331,7 +332,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         if ("FILES" == from) {
             folder = binderFolderArgument
         }
-        val address = PageHelper.getLocationAddress(info, activity)
+        val address = PageHelper.getLocationAddress(info, requireActivity())
         presenter?.createLocationFile(info, folder, address)
     }
 
@@ -345,28 +346,28 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
             when (msg.arg1) {
                 2 -> {
                     @Suppress("UNCHECKED_CAST")
-                    val pics = msg.obj as List<ImageProcessor.BitmapInfo>
+                    val pics = msg.obj as List<AsyncMessageTask.ImageInfo>
                     onPhotosPicked(pics)
                 }
                 1 -> {
-                    val pic = msg.obj as ImageProcessor.BitmapInfo
+                    val pic = msg.obj as AsyncMessageTask.ImageInfo
                     onPhotoTaken(pic)
                 }
                 4 -> {
-                    val videoInfo = msg.obj as ImageProcessor.VideoInfo
+                    val videoInfo = msg.obj as AsyncMessageTask.VideoInfo
                     onVideosPicked(videoInfo)
                 }
                 5 -> {
-                    val videoInfo = msg.obj as ImageProcessor.VideoInfo
+                    val videoInfo = msg.obj as AsyncMessageTask.VideoInfo
                     onVideoTaken(videoInfo)
                 }
                 // Both 1 and 6 carry a single photo and share the same handler.
                 6 -> {
-                    val pic = msg.obj as ImageProcessor.BitmapInfo
+                    val pic = msg.obj as AsyncMessageTask.ImageInfo
                     onPhotoTaken(pic)
                 }
                 8 -> {
-                    val pic = msg.obj as ImageProcessor.BitmapInfo
+                    val pic = msg.obj as AsyncMessageTask.ImageInfo
                     onGeoLocation(pic)
                 }
                 else -> {}
@@ -407,10 +408,10 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         }
     }
 
-    private fun onPhotoTaken(pic: ImageProcessor.BitmapInfo?) {
+    private fun onPhotoTaken(pic: AsyncMessageTask.ImageInfo?) {
         // The window dim set in startTakePhoto is undone before the null check, so a cancelled
         // capture also restores the window.
-        AndroidUtils.setWindowAlpha(false, activity)
+        activity?.let { AndroidUtils.setWindowAlpha(it, 1f) }
         if (pic == null) {
             return
         }
@@ -434,7 +435,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         )
     }
 
-    private fun onVideosPicked(videoInfo: ImageProcessor.VideoInfo?) {
+    private fun onVideosPicked(videoInfo: AsyncMessageTask.VideoInfo?) {
         if (videoInfo == null) {
             return
         }
@@ -452,12 +453,12 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
      * passed to the picker.
      */
     private fun openPhotoPicker(requestCode: Int) {
-        PickerLauncher.pickPhotos(this, 12, true)
+        MediaPickerLauncher.launchPhotoPicker(this, 12, true)
     }
 
-    private fun onVideoTaken(videoInfo: ImageProcessor.VideoInfo?) {
+    private fun onVideoTaken(videoInfo: AsyncMessageTask.VideoInfo?) {
         // The window dim is restored even when no video came back.
-        AndroidUtils.setWindowAlpha(false, activity)
+        activity?.let { AndroidUtils.setWindowAlpha(it, 1f) }
         if (videoInfo == null) {
             return
         }
@@ -475,16 +476,16 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
     }
 
     private fun openVideoPicker(requestCode: Int) {
-        PickerLauncher.pickVideos(this, 5, false)
+        MediaPickerLauncher.launchVideoPicker(this, 5, false)
     }
 
     private fun startTakePhoto(requestCode: Int) {
-        AndroidUtils.setWindowAlpha(true, activity)
+        AndroidUtils.setWindowAlpha(requireActivity(), 0.5f)
         CameraIntents.startCaptureActivity(this, 3)
     }
 
     private fun startTakeVideo(requestCode: Int) {
-        AndroidUtils.setWindowAlpha(true, activity)
+        AndroidUtils.setWindowAlpha(requireActivity(), 0.5f)
         CameraIntents.startVideoCapture(this, 6)
     }
 
@@ -541,7 +542,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         )
     }
 
-    private fun onPhotosPicked(pics: List<ImageProcessor.BitmapInfo>?) {
+    private fun onPhotosPicked(pics: List<AsyncMessageTask.ImageInfo>?) {
         Log.d("BinderFragment", "onPickPhotos()")
         if (pics == null) {
             Log.e("BinderFragment", "Invalid parameters pics=$pics")
@@ -567,25 +568,25 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         // If the fragment is detached there is no activity, and the request is dropped silently.
         val ctx = activity ?: return
         // PermissionGate runs the callback with the given request code once access is available.
-        PermissionGate.check(ctx, 20130, ::launchContactPicker)
+        PermissionHelper.requestPermission(ctx, 20130, ::launchContactPicker)
     }
 
     private fun openLocalStorage() {
         Log.d("BinderFragment", "openLocalStorage()")
         val ctx = activity ?: return
-        PermissionGate.check(ctx, 20150, ::launchFilePicker)
+        PermissionHelper.requestPermission(ctx, 20150, ::launchFilePicker)
     }
 
     private fun openLocation() {
         Log.d("BinderFragment", "openLocation()")
         val ctx = activity ?: return
-        PermissionGate.check(ctx, 20180, ::startLocationPicker)
+        PermissionHelper.requestPermission(ctx, 20180, ::startLocationPicker)
     }
 
     private fun pickPhotos() {
         Log.d("BinderFragment", "pickPhotos()")
         val ctx = activity ?: return
-        PermissionGate.check(
+        PermissionHelper.requestPermission(
             ctx,
             20151,
             ::openPhotoPicker
@@ -595,7 +596,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
     private fun pickVideos() {
         Log.d("BinderFragment", "pickVideos()")
         val ctx = activity ?: return
-        PermissionGate.check(
+        PermissionHelper.requestPermission(
             ctx,
             20152,
             ::openVideoPicker
@@ -605,7 +606,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
     private fun scanDoc() {
         Log.d("BinderFragment", "scanDoc()")
         val ctx = activity ?: return
-        PermissionGate.check(
+        PermissionHelper.requestPermission(
             ctx,
             20290,
             { reqCode -> startScanDocActivity(ctx, reqCode) }
@@ -653,7 +654,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
     }
 
     override fun onFailed(errorCode: Int, message: String?) {
-        AndroidUtils.showErrorToast(context, errorCode, message)
+        AndroidUtils.showUploadError(context, errorCode, message)
     }
 
     override fun onCancel() {
@@ -661,7 +662,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         // value.
         val callback = alertDialog
         if (callback != null) {
-            MXAlertDialog.dismissCallback(callback)
+            MXAlertDialog.dismiss(callback)
         }
     }
 
@@ -670,7 +671,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         // Camera, picker and location results started with request codes are handed to MediaPicker
         // with this fragment as callback. They come back through onResult into
         // dispatchImageMessage.
-        MediaPicker.onActivityResult(
+        MediaPicker.handleActivityResult(
             activity, this, requestCode, resultCode, intent, true, mUserBinder,
             binderFolderArgument
         )
@@ -678,7 +679,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
 
     private fun openBinderClip() {
         val activity = activity ?: return
-        PermissionGate.check(activity, 20140) { requestCode ->
+        PermissionHelper.requestPermission(activity, 20140) { requestCode ->
             startBinderClip(activity, requestCode)
         }
     }
@@ -686,13 +687,13 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
     private fun takePhoto() {
         Log.d("BinderFragment", "takePhoto()")
         val activity = activity ?: return
-        PermissionGate.check(activity, 20170, ::startTakePhoto)
+        PermissionHelper.requestPermission(activity, 20170, ::startTakePhoto)
     }
 
     private fun takeVideo() {
         Log.d("BinderFragment", "takeVideo()")
         val activity = activity ?: return
-        PermissionGate.check(activity, 20171, ::startTakeVideo)
+        PermissionHelper.requestPermission(activity, 20171, ::startTakeVideo)
     }
 
     override fun setAddButtonVisible(tag: String?, visible: Boolean) {
@@ -769,7 +770,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         if (presenter != null) {
             // File is used only to split the path into the full path and the display name.
             val file = File(filename!!)
-            presenter!!.createResourceFile(binderFolderArgument, file.path, file.name)
+            presenter!!.uploadScannedFile(binderFolderArgument, file.path, file.name)
         }
     }
 

@@ -1027,4 +1027,8 @@ public class GroupObject extends EntityBase implements Parcelable {
     public String getName() {
         return getGroupName();
     }
+
+    public final boolean isRouteEnabled() {
+        return tagSettings.getBoolean("Enable_Route", false);
+    }
 }
