@@ -1181,4 +1181,8 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final String getHelpUrl() {
         return tagSettings.getString("OrgConfig_Help_Url");
     }
+
+    public final boolean isRouteEnabled() {
+        return tagSettings.getBoolean("Enable_Route", false);
+    }
 }
