@@ -688,4 +688,5 @@ public final class GroupManager {
     public com.belrazo.binder.model.entity.Member getCurrentUser() {
         return MyProfileInteractorImpl.getInstance().getCurrentUser();
     }
+
 }
