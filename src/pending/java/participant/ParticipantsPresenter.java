@@ -491,7 +491,7 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
     @Override
     public void bindView(ParticipantsScreen view) {
         this.view = view;
-        BinderInteractor.BinderListener listener = new BinderInteractor.BinderListener() {
+        BinderInteractor.BinderListener listener = new BinderInteractor.BinderListenerAdapter() {
             @Override
             public void onOfflineChanged(boolean isOffline) {
                 if (canManage) {

@@ -41,7 +41,7 @@ import com.belrazo.binder.model.entity.CallObject;
 import com.belrazo.binder.model.entity.ChatObject;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.ApiCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserProfileInteractor;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.UiConfig;
@@ -103,7 +103,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
 
     private boolean onQuickReplyClick(MenuItem item) {
         int itemId = item.getItemId();
-        sendQuickReply(itemId == R.id.quick_reply_one ? getString(R.string.quick_reply_one_text)
+        showNotice(itemId == R.id.quick_reply_one ? getString(R.string.quick_reply_one_text)
                 : itemId == R.id.quick_reply_two ? getString(R.string.quick_reply_two_text)
                 : itemId == R.id.quick_reply_three ? getString(R.string.quick_reply_three_text) : "",
                 itemId == R.id.quick_reply_custom);
@@ -139,7 +139,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     }
 
     private boolean hasCallerDetail() {
-        User2 caller = getCaller();
+        User2 caller = getBinder();
         boolean hasDetail = false;
         if (caller != null && !isPrivacyPushEnabled()) {
             User2 currentUser = UserProfileInteractor.getInstance().getCurrentUser();
@@ -178,10 +178,10 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
         if (!SdkCore.getInstance().getOrgConfig().isQuickReplyAllowed()) {
             return false;
         }
-        if (isQuickReplyDisabled()) {
+        if (isBusy()) {
             return false;
         }
-        if (isMeetInvite()) {
+        if (isMeeting()) {
             return false;
         }
         if (hasOneOnOneChat) {
@@ -212,7 +212,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
             mDeclineButton.setEnabled(true);
         }
         if (mDeclineLabelView != null) {
-            if (!isMeetInvite() && !isGroupCall()) {
+            if (!isMeeting() && !isGroupCall()) {
                 mDeclineLabelView.setText(R.string.decline_call);
             } else {
                 mDeclineLabelView.setText(R.string.decline_invite);
@@ -224,7 +224,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     }
 
     private void updateQuickReplyButton() {
-        hasOneOnOneChat(new ApiCallback<Boolean>() {
+        checkOneOneChat(new Callback<Boolean>() {
             @Override
             public void onError(int code, String message) {
                 Log.e(TAG, "hasOneOneChat errorCode={}, message={}", Integer.valueOf(code), message);
@@ -290,7 +290,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
         mBrandNameView = (TextView) findViewById(R.id.tv_brand_name);
         mBrandNameView.setVisibility(View.VISIBLE);
         mBrandNameSpace = (Space) findViewById(R.id.space_brand_name);
-        if (isMeetInvite()) {
+        if (isMeeting()) {
             enableButtons();
             mMeetLabelView.setVisibility(View.VISIBLE);
             mAvatarView.setVisibility(View.GONE);
@@ -306,7 +306,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
         } else {
             enableButtons();
             mMeetLabelView.setVisibility(View.GONE);
-            User2 caller = getCaller();
+            User2 caller = getBinder();
             if (UiConfig.isLogoMode(this)) {
                 mLogoView.setVisibility(View.VISIBLE);
                 mAvatarView.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
             }
         }
         if (intent != null && intent.getBooleanExtra("auto_accept", false)) {
-            onAccept(mAcceptButton);
+            joinMeet(mAcceptButton);
         }
         updateQuickReplyButton();
     }
@@ -402,10 +402,10 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btn_accept) {
-            onAccept(view);
+            joinMeet(view);
             CallNotifier.getInstance().cancel(getMeetId());
         } else if (id == R.id.btn_decline) {
-            onDecline(view);
+            startCall(view);
             CallNotifier.getInstance().cancel(getMeetId());
         } else if (id == R.id.btn_quick_reply) {
             showQuickReplyMenu(view);
@@ -511,16 +511,16 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
         return presenter != null && presenter.isDetailEnabled();
     }
 
-    protected abstract void onAccept(View view);
+    protected abstract void joinMeet(View view);
 
-    protected abstract void hasOneOnOneChat(ApiCallback<Boolean> callback);
+    protected abstract void checkOneOneChat(Callback<Boolean> callback);
 
     protected abstract String getMeetTopic();
 
     @Override
     public void updateTopic(String topic) {}
 
-    protected abstract void sendQuickReply(String message, boolean custom);
+    protected abstract void showNotice(String message, boolean custom);
 
     protected abstract String getMeetId();
 
@@ -534,17 +534,17 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     @Override
     public void hideProgress() {}
 
-    protected abstract void onDecline(View view);
+    protected abstract void startCall(View view);
 
-    protected abstract User2 getCaller();
+    protected abstract User2 getBinder();
 
-    protected abstract boolean isQuickReplyDisabled();
+    protected abstract boolean isBusy();
 
     protected boolean isGroupCall() {
         return false;
     }
 
-    protected abstract boolean isMeetInvite();
+    protected abstract boolean isMeeting();
 
     @Override
     public void onCallUpdated(CallObject call) {}

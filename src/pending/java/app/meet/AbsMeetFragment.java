@@ -364,6 +364,16 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
     }
 
     @Override
+    public void showMessage(int errorCode, String message) {
+        showMessage(String.valueOf(errorCode), message);
+    }
+
+    @Override
+    public void showToast(int messageRes) {
+        showToast(getString(messageRes));
+    }
+
+    @Override
     public void refreshUi() {
         View root = getView();
         if (root != null) {

@@ -271,14 +271,14 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
             // carry state from earlier rows.
             if (id == 10) {
                 label.setText(StringRes.rsvp_yes);
-                if (item.getRsvpStatus() == 10) {
+                if (model.getRsvpStatus() == 10) {
                     checkView.setVisibility(View.VISIBLE);
                 } else {
                     checkView.setVisibility(View.GONE);
                 }
             } else if (id == 20) {
                 label.setText(StringRes.rsvp_no);
-                if (item.getRsvpStatus() == 20) {
+                if (model.getRsvpStatus() == 20) {
                     checkView.setVisibility(View.VISIBLE);
                 } else {
                     checkView.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
      */
     private void bindAgenda(UserBinder binder) {
         Log.i(TAG, "setMeetAgenda");
-        String agenda = binder.getAgenda();
+        String agenda = binder.getMeetAgenda();
         if (agendaText != null) {
             agendaText.setText(TextUtils.isEmpty(agenda) ? "" : agenda);
             agendaLayout.setVisibility(TextUtils.isEmpty(agenda) ? View.GONE : View.VISIBLE);
@@ -379,7 +379,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
     }
 
     private void refreshButtons() {
-        UserBinder binder = (UserBinder) item;
+        UserBinder binder = (UserBinder) model;
         setButtons(binder);
     }
 
@@ -557,7 +557,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
             boolean autoStartMeeting = false;
             boolean modify = true;
             // The countdown takes priority only while the scheduled end is still in the future.
-            if (countdownEnabled && (item.getScheduledEndTime() > System.currentTimeMillis())) {
+            if (countdownEnabled && (model.getScheduledEndTime() > System.currentTimeMillis())) {
                 button1.setVisibility(View.VISIBLE);
                 button1.setText(StringRes.join_countdown);
                 // Tag values used by onClick: 1 join, 2 start/return, 3 RSVP yes, 4 RSVP no, 5
@@ -612,7 +612,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
             // The tertiary button appears only in the countdown or RSVP states, and only while a
             // join is pending.
             if (autoStartMeeting &&
-                    BinderUtil.isPendingJoin(item)) {
+                    BinderUtil.isPendingJoin(model)) {
                 button2.setVisibility(View.VISIBLE);
             } else {
                 button2.setVisibility(View.GONE);
@@ -621,10 +621,10 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
     }
 
     /**
-     * Rebuilds the recording rows. A null item or missing layout skips everything.
+     * Rebuilds the recording rows. A null model or missing layout skips everything.
      */
     public void setRecords(List<Resource> list, boolean isAutoRecording) {
-        if (recordLayout == null || item == null) {
+        if (recordLayout == null || model == null) {
             return;
         }
         // The list must be non-null. Only an empty list reaches the placeholder path.
@@ -661,7 +661,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
             Log.d(TAG, "setMeetRecord: isAutoRecording={}", isAutoRecording);
             // With no recordings, an auto-recording meet that hasn't ended gets one placeholder
             // row with no buttons, in secondary text color.
-            if (isAutoRecording && !BinderUtil.isEndedWithTime(item)) {
+            if (isAutoRecording && !BinderUtil.isEndedWithTime(model)) {
                 recordContainer.removeAllViews();
                 LayoutInflater lif = LayoutInflater.from(context);
                 View recordView = lif.inflate(LayoutRes.item_meet_record, null);
@@ -726,10 +726,10 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
      */
     public void bindJoinState(UserBinder userBinder) {
         boolean needJoin = false;
-        // Membership is checked only when the client is linked and an item is bound. Otherwise the
+        // Membership is checked only when the client is linked and a model is bound. Otherwise the
         // status is hidden.
-        if (MepClient.isLinked() && item != null) {
-            for (BoardUser binderUser : item.getInnerBoard().getMembers()) {
+        if (MepClient.isLinked() && model != null) {
+            for (BoardUser binderUser : model.getInnerBoard().getMembers()) {
                 if (binderUser.getUserId().equals(
                         MyProfileInteractorImpl.getInstance().getSettings().getUserId())) {
                     needJoin = true;
@@ -822,7 +822,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
     @Override
     public void bind(int position) {
         super.bind(position);
-        bindBinder((UserBinder) item);
+        bindBinder((UserBinder) model);
     }
 
     /**
@@ -894,7 +894,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
         } else if (id == ViewIds.tv_rsvp_status) {
             showPopupMenu(v);
         } else if (id == ViewIds.iv_info) {
-            ToastUtil.showToast(context, item.getPassword());
+            ToastUtil.showToast(context, model.getPassword());
             SnackbarUtils.showSnackbarFromResId(rootView, StringRes.password_copied, 0);
         } else {
             super.onClick(v);

@@ -145,7 +145,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
     private boolean filterContacts = true;
 
     protected MembersCountViewModel viewModel;
-    protected ScheduleMeetPresenter presenter;
+    protected MemberListView2 presenter;
     protected MemberListView inviteeSelector;
     /**
      * Set once the recurring-meeting security warning has been shown, or when the security screen
@@ -1017,7 +1017,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         }
         final long defaultStartTime = defaultStartTime();
         presenter = new SchedulePresenter();
-        presenter.initialize2(defaultStartTime);//设定开始日期
+        presenter.initialize(defaultStartTime);//设定开始日期
 
         // A restored meetInfo makes setMeetInfo keep the user's edits instead of building a fresh
         // meeting.
@@ -1122,7 +1122,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
     public void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
     }
@@ -1134,7 +1134,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         // The presenter is only detached here because the view can be recreated while the fragment
         // lives on. It is released in onDestroy.
         if (presenter != null) {
-            presenter.detach();
+            presenter.detachView();
         }
     }
 
@@ -1269,7 +1269,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         // The presenter is attached only after every view field is bound, since setMeetInfo and
         // the update methods dereference those fields.
         if (presenter != null) {
-            presenter.attach(this);
+            presenter.attachView(this);
         }
     }
 

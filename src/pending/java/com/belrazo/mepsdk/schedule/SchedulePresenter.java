@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Backs the schedule form. It registers for EventBus events in initialize2() and for presence
+ * Backs the schedule form. It registers for EventBus events in initialize() and for presence
  * batches in attach(). release() and detach() undo each of these.
  */
 public class SchedulePresenter implements MemberListView2, PresenceManager.BatchStatusListener {
@@ -53,7 +53,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
     private List<User2> contacts = new ArrayList<>();
 
     @Override
-    public void initialize2(Long data) {
+    public void initialize(Long data) {
         EventBus.getDefault().register(this);
         if (data.longValue() == 0L) {
             Log.w(TAG, "initialize(), no data");
@@ -65,13 +65,13 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         meetingInteractor.cleanup();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         view = null;
         presenceManager.removeBatchStatusListener(this);
     }
@@ -388,7 +388,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
     }
 
     @Override
-    public void attach(ScheduleView view) {
+    public void attachView(ScheduleView view) {
         this.view = view;
         MeetInfo meetInfo = new MeetInfo();
         setScheduleTimes(startTime, meetInfo);

@@ -425,9 +425,10 @@ public class LiveMeetManager implements Foreground.Listener {
         return s != null && s.isSessionReady();
     }
 
-    public MeetParticipant2 getMyRoster() {
+    public SessionRoster getMyRoster() {
         MeetSessionProvider s = session();
-        return s != null ? s.getMyself() : null;
+        MeetParticipant2 me = s != null ? s.getMyself() : null;
+        return me instanceof SessionRoster ? (SessionRoster) me : null;
     }
 
     public SessionRoster getHostRoster() {

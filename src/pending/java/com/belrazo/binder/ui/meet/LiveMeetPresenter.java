@@ -12,7 +12,6 @@ import app.contact.vcard.AsyncMessageTask;
 import com.belrazo.binder.model.entity.DefaultEntity;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BaseEntity;
 import com.belrazo.binder.model.entity.AgentFile;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BoardUser;
@@ -28,17 +27,17 @@ import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
-import com.belrazo.binder.model.interactor.BinderFileInteractor;
-import com.belrazo.binder.model.interactor.BinderFileInteractorImpl;
+import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
+import com.belrazo.binder.model.interactor.BinderFileFolderInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderInteractor;
-import com.belrazo.binder.model.interactor.BinderMemberInteractor;
+import com.belrazo.binder.model.interactor.BinderInteractor2;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.FileImportInteractor;
 import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
 import com.belrazo.binder.model.interactor.PageElementInteractor;
 import com.belrazo.binder.model.interactor.PageElementInteractorImpl;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
-import com.belrazo.binder.model.interactor.ProfileSession;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -55,10 +54,10 @@ import com.belrazo.meetsdk.internal.SessionApi;
 import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.mepsdk.cobrowse.MeetControls;
 import com.belrazo.mepsdk.meet.MeetItem;
-import com.belrazo.mepsdk.model.UserImpl;
+import com.belrazo.mepsdk.user.UserContactAdapter;
 import com.belrazo.mepsdk.pbx.PbxCall;
 import com.belrazo.mepsdk.util2.ActorNames;
-import com.belrazo.mepsdk.util.BinderLoader;
+import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.BitmapUtils;
 import com.belrazo.mepsdk.util.MeetErrorHandler;
 import com.belrazo.sdk.common.model.User;
@@ -83,14 +82,13 @@ import audio.AudioController;
 
 import app.call2.CallManager2;
 
-import callimpl.AudioCallSession;
+import app.call.PeerCallController;
 import callimpl.PbxCallSession;
 
 import app.call.Call;
 
 import app.callstate.CallStatus;
 
-import common.TextChecks;
 
 import binder.members.ContactRepository;
 
@@ -102,14 +100,14 @@ import directory.UserDirectory;
 import features.MeetEndHandler;
 import app.feature.MeetFeatureConfig;
 
-import flags.FeatureSwitch;
+import app.resources.FeatureFlags;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.parceler.Parcels;
 
-import render.ElementType;
+import annotation.ElementType2;
 
 import app.resources.StringRes;
 
@@ -138,7 +136,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     private MeetView view;
     private Foreground foreground;
     private FileImportInteractor fileInteractor;
-    private BinderMemberInteractor binderInteractor;
+    private BinderInteractor2 binderInteractor;
 
     public LiveMeetPresenter() {
         this(null);
@@ -179,14 +177,14 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
         // With folder creation allowed, the files go into a new generated folder under
         // parentFolder. Otherwise they are copied straight into parentFolder.
-        if (CoreManager.getInstance().getAclManager().canCreateFolder()) {
+        if (CoreManager.getInstance().getAclManager().canEditFile()) {
             Log.d(TAG, "saveMeetToBinder: #can_create_folder enabled.");
-            final BinderFileInteractor interactor = new BinderFileInteractorImpl();
+            final BinderFileFolderInteractor interactor = new BinderFileFolderInteractorImpl();
             BinderEntity entity = new BinderEntity();
             // The folder is created in the target binder, so this interactor is bound to a bare
             // BinderEntity that carries only the target board id.
             entity.setObjectId(userBinder.getBoardId());
-            interactor.initialize(entity, null, null);
+            interactor.initializeWithDefaults(entity, null, null);
             interactor.createFolder(LiveMeetManager.getInstance().getGenFolderName(), parentFolder, new Callback<Folder>() {
                 @Override
                 public void onError(int code, String message) {
@@ -268,7 +266,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             Pair size = BitmapUtils.getImageSize(path);
             FileImportInteractor importInteractor = new FileImportInteractorImpl();
             importInteractor.setBinder(entity);
-            importInteractor.createImageFile(null, folder, path, null, ((Integer) size.first).intValue(),
+            importInteractor.createImageFile2(null, folder, path, null, ((Integer) size.first).intValue(),
                     ((Integer) size.second).intValue(), thumbPath, path, false,
                     null, new Callback<Document2>() {
                         @Override
@@ -297,17 +295,17 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * another binder.
      */
     private class FileCopier {
-        private final BinderFileInteractor interactor;
+        private final BinderFileFolderInteractor interactor;
         private final List<Document2> files;
         private final UserBinder binder;
 
 
         FileCopier(BinderEntity binderObject, List<Document2> files, UserBinder binder) {
-            this.interactor = new BinderFileInteractorImpl();
+            this.interactor = new BinderFileFolderInteractorImpl();
             this.files = files;
             this.binder = binder;
 
-            interactor.initialize(binderObject, null, null);
+            interactor.initializeWithDefaults(binderObject, null, null);
         }
 
         /**
@@ -323,7 +321,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
                 if (file.getName() == null || file.getName().isEmpty()) {
                     shouldSkip = true;
-                } else if (file.getFile().isAttachment()) {
+                } else if (file.isAttachment()) {
                     shouldSkip = true;
                 }
 
@@ -331,9 +329,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 skipped.add(file);
             }
 
-            // The destination is resolved through binder.getBinderObject().getUserBinder(), not
+            // The destination is resolved through binder.getEntity().getUserBinder(), not
             // through the UserBinder passed to the constructor.
-            interactor.copyFiles(skipped, binder.getBinderObject().getUserBinder(), folder, callback);
+            interactor.copyFilesToBinder(skipped, binder.getEntity().getUserBinder(), folder, callback);
         }
     }
 
@@ -342,7 +340,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * number. A null or empty number returns without any request.
      */
     private void searchOnlineMembers(final String number) {
-        if (StringUtils.isEmpty(number)) return;
+        if (StringUtils.isNullOrEmpty(number)) return;
         Log.i(TAG, "searchOnline(), search from server.");
         ContactRepository.getInstance().loadGroupMembers(number, new Callback<List<BizGroupMember>>() {
             @Override
@@ -509,7 +507,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     @Override
     public void shareFile(String path) {
-        if (TextChecks.isNullOrEmpty(path)) {
+        if (StringUtils.isNullOrEmpty(path)) {
             if (view != null) {
                 view.showError("The file Path is empty!");
             }
@@ -546,7 +544,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     @Override
     public void sendDtmf(String digit) {
-        if (callSession != null && !StringUtils.isEmpty(digit)) {
+        if (callSession != null && !StringUtils.isNullOrEmpty(digit)) {
             callSession.sendDtmf(digit.charAt(0));
         }
     }
@@ -589,7 +587,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             }
             BinderEntity binderObject = LiveMeetManager.getInstance().getBinderObject();
             if (binderObject != null && binderObject.getOwner() != null) {
-                view.setOrgId(binderObject.getOwner().getOrgId());
+                view.setOrgId(binderObject.getOwner().getUserGroupId());
             }
             view.setTitle(LiveMeetManager.getInstance().getMeetUrl());
             view.setControlsEnabled(canShowMeetControls());
@@ -662,7 +660,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 }
             }
         }
-        binderInteractor.addBinderListener(new BinderInteractor.BinderListener() {
+        binderInteractor.addBinderListener(new BinderInteractor.BinderListenerAdapter() {
             @Override
             public void onItemsLoaded(List<BoardUser> items) {
                 Log.d(TAG, "onBinderMembersUpdated");
@@ -705,7 +703,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
         EntityBase binderEntity = LiveMeetManager.getInstance().getBinderObject();
         if (binderEntity != null) {
-            binderInteractor.loadBinder(binderEntity.getObjectId(), new Callback<SyncState>() {
+            binderInteractor.loadAccount(binderEntity.getObjectId(), new Callback<SyncState>() {
                 @Override
                 public void onError(int errorCode, String message) {
 
@@ -894,7 +892,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     private boolean isMXAudioCall() {
-        return callSession instanceof AudioCallSession;
+        return callSession instanceof PeerCallController;
     }
 
     private boolean isPBXCall() {
@@ -903,7 +901,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
     /**
      * Shows the peer's name at once, then updates the avatar asynchronously. The avatar fetch
-     * falls back to a null avatar with the same display name. The cast to UserImpl requires the
+     * falls back to a null avatar with the same display name. The cast to UserContactAdapter requires the
      * session user to be that type.
      */
     private void showPeerInfoForMXAudio() {
@@ -913,9 +911,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         }
         User user = callSession.getUser();
         if (user != null) {
-            final User2 contact = ((UserImpl) user).getUserEntity();
+            final User2 contact = ((UserContactAdapter) user).getBinder();
             final String name = contact.getName();
-            if (!StringUtils.isEmpty(name)) {
+            if (!StringUtils.isNullOrEmpty(name)) {
                 view.showNotice(name);
             } else {
                 view.showNotice(null);
@@ -924,14 +922,14 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 @Override
                 public void onSuccess(String avatar) {
                     if (view != null) {
-                        view.showPeerInfo(avatar, ActorNames.getDisplayName(contact));
+                        view.showPeerInfo(avatar, ActorNames.getDisplayNameOfEntity(contact));
                     }
                 }
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     if (view != null) {
-                        view.showPeerInfo(null, ActorNames.getDisplayName(contact));
+                        view.showPeerInfo(null, ActorNames.getDisplayNameOfEntity(contact));
                     }
                 }
             });
@@ -975,7 +973,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         // The peer name is reused later for the contextual display name, so it is read once and
         // kept final.
         final String rawAddress = call.getPeerName();
-        if (!StringUtils.isEmpty(rawAddress)) {
+        if (!StringUtils.isNullOrEmpty(rawAddress)) {
             view.showNotice(rawAddress);
         } else {
             // With no peer name, the number is looked up among online org members instead.
@@ -1127,9 +1125,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         }
         // Fixed at creation. Org membership decides whether team and member updates are observed
         // for this presenter's lifetime.
-        membersObserved = ProfileSession.getInstance().getMyself().isOrgMember();
+        membersObserved = MyProfileInteractorImpl.getInstance().getSettings().isInternalUser();
 
-        binderInteractor = new BinderMemberInteractor();
+        binderInteractor = new BinderInteractor2();
     }
 
     @Override
@@ -1166,9 +1164,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
         if (contacts != null) {
             for (ContactInfo contact : contacts) {
-                if (!TextUtils.isEmpty(contact.getId())) {
+                if (!TextUtils.isEmpty(contact.getUserId())) {
                     // Contact ids build up in inviteeIds across invitations.
-                    inviteeIds.add(contact.getId());
+                    inviteeIds.add(contact.getUserId());
                 }
             }
             InviteesVO vo = buildInvitees(contacts);
@@ -1430,12 +1428,12 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 MeetEndHandler.onMeetEnded();
                 // The profile's cached binder is reset and reloaded only when it belongs to the
                 // meet that was just left.
-                if (ProfileSession.getInstance().getBinderObject() != null && ProfileSession.getInstance().getBinderObject().getMeetSessionKey().equals(meetSessionKey)) {
-                    ProfileSession.getInstance().resetBinder(meetSessionKey);
-                    ProfileSession.getInstance().loadBinderInfo(meetSessionKey, new Callback<BinderEntity>() {
+                if (MyProfileInteractorImpl.getInstance().getUserBinder() != null && MyProfileInteractorImpl.getInstance().getUserBinder().getMeetSessionKey().equals(meetSessionKey)) {
+                    MyProfileInteractorImpl.getInstance().setLocale(meetSessionKey);
+                    MyProfileInteractorImpl.getInstance().loadBinderInfo(meetSessionKey, new Callback<BinderEntity>() {
                         @Override
                         public void onSuccess(BinderEntity binderObject) {
-                            ProfileSession.getInstance().setBinderInfo(binderObject);
+                            MyProfileInteractorImpl.getInstance().setBinderInfo(binderObject);
                         }
 
                         @Override
@@ -1816,7 +1814,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             joinAudio(true);
         } else if (!LiveMeetManager.getInstance().meetActive && !LiveMeetManager.getInstance().getMyRoster().isHost()) {
             LiveMeetManager.getInstance().meetActive = true;
-            if (FeatureSwitch.isEnabled()) {
+            if (FeatureFlags.isEnabled()) {
                 LiveMeetManager.getInstance().queryMeet(LiveMeetManager.getInstance().getMeetId(), true, new Callback<UserBinder>() {
                     @Override
                     public void onError(int code, String message) {
@@ -1899,10 +1897,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     /**
-     * Created members are appended to teams.
+     * Added members are appended to teams.
      */
     @Override
-    public void onItemsCreated(List<BoardUser> users) {
+    public void onItemsAdded(List<BoardUser> users) {
         teams.addAll(users);
     }
 
@@ -1912,10 +1910,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     /**
-     * Members reported through onItemsAdded are removed from teams.
+     * Removed members are removed from teams.
      */
     @Override
-    public void onItemsAdded(List<BoardUser> items) {
+    public void onItemsRemoved(List<BoardUser> items) {
         teams.removeAll(items);
     }
 
@@ -1925,7 +1923,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     private void subscribeTeams() {
         teams.clear();
-        binderInteractor.fetchTeams(new Callback<List<BoardUser>>() {
+        binderInteractor.loadRecentItems(new Callback<List<BoardUser>>() {
 
             @Override
             public void onError(int code, String message) {
@@ -1970,14 +1968,14 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         inviteesVo.setPhoneNumbers(phoneNumbers);
 
         for (ContactInfo vo : inviteeContacts) {
-            Object userObj = vo.getUserObject();
+            Object userObj = vo.getObject();
             if (userObj instanceof User2) {
                 userIds.add(((User2) userObj).getUserId());
             } else if (userObj instanceof UserTeam) {
                 teamIds.add(((UserTeam) userObj).getTeamId());
             } else if (userObj instanceof LocalContact) {
                 phoneNumbers.add(((LocalContact) userObj).getPhoneNum());
-            } else if (!StringUtils.isEmpty(vo.getEmail())) {
+            } else if (!StringUtils.isNullOrEmpty(vo.getEmail())) {
                 emails.add(vo.getEmail());
             }
         }
@@ -2055,7 +2053,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 return;
             }
             final Folder finalFolder = folder;
-            BinderLoader.fetchBinder(userBinder.getBoardId(), new Callback<UserBinder>() {
+            BinderUtil.fetchBinder(userBinder.getBoardId(), new Callback<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder instance) {
                     saveMeetToBinder(userBinder, finalFolder);
@@ -2098,9 +2096,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                     view.showLoading();
                 }
                 UserBinder userBinder = (UserBinder) result.getPayload();
-                final BinderFileInteractor interactor = new BinderFileInteractorImpl();
-                interactor.initialize(binderObject, null, null);
-                interactor.copyFiles(Arrays.asList(new Document2[]{file}), userBinder, folder, new Callback<List<Document2>>() {
+                final BinderFileFolderInteractor interactor = new BinderFileFolderInteractorImpl();
+                interactor.initializeWithDefaults(binderObject, null, null);
+                interactor.copyFilesToBinder(Arrays.asList(new Document2[]{file}), userBinder, folder, new Callback<List<Document2>>() {
                     @Override
                     public void onError(int errorCode, String message) {
                         if (view != null) {
@@ -2221,7 +2219,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                         view.onGroupCallStarted();
                     }
                     // Peer join is reported only for a joined roster that is not the current user.
-                    if (view != null && event.roster.getInviteResponse() == SessionRoster.InviteResponse.JOINED && !ProfileSession.getInstance().getMyself().getUserId().equals(event.roster.getUserId())) {
+                    if (view != null && event.roster.getInviteResponse() == SessionRoster.InviteResponse.JOINED && !MyProfileInteractorImpl.getInstance().getSettings().getUserId().equals(event.roster.getUserId())) {
                         view.onPeerJoined();
                     }
                 }
@@ -2382,7 +2380,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 break;
             case 523:
                 if (view != null) {
-                    view.updateVideoRect((RectF) event.second, (ElementType) event.third, (Boolean) event.fourth);
+                    view.updateVideoRect((RectF) event.second, (ElementType2) event.third, (Boolean) event.fourth);
                 }
                 break;
             case 524:
@@ -2441,7 +2439,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 Document2 file = (Document2) result.getPayload();
                 // A copied file is shared only when it belongs to the meet's binder.
                 if (TextUtils.equals(getBinderId(), file.getObjectId())) {
-                    LiveMeetManager.getInstance().shareCopiedFile(file, new MeetCallback<Void>() {
+                    LiveMeetManager.getInstance().startShareBinderFiles(file.getName(), Arrays.asList(file), new MeetCallback<Void>() {
                         @Override
                         public void onFailed(MeetError error) {
                             if (view != null) {
@@ -2616,7 +2614,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
     /** Pages imported into the meet's binder are files copied for the meeting. */
     @Override
-    public void onPagesImported(String id, List<BaseEntity> entities) {
+    public void onPagesImported(String id, List<Document2> entities) {
         if (view != null) {
             view.onFileCopied();
         }

@@ -62,6 +62,8 @@ public interface MeetView extends BaseView, Stopwatch.TickListener{
 
     void showMessage(String title, String message);
 
+    void showMessage(int errorCode, String message);
+
     void refreshUi();
 
     void showSpinner();
@@ -75,6 +77,8 @@ public interface MeetView extends BaseView, Stopwatch.TickListener{
     void clearChat();
 
     void showToast(String message);
+
+    void showToast(int messageRes);
 
     void showWaiting();
 

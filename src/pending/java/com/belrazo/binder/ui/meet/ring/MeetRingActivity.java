@@ -221,7 +221,7 @@ public class MeetRingActivity extends AbstractCallActivity {
     }
 
     @Override
-    protected String getMeetTitle() {
+    protected String getMeetTopic() {
         return userBinder != null ? userBinder.getDisplayName() : null;
     }
 
@@ -236,7 +236,7 @@ public class MeetRingActivity extends AbstractCallActivity {
     }
 
     @Override
-    protected boolean canJoin() {
+    protected boolean canReplyToCaller() {
         if (userBinder == null) {
             return false;
         }
