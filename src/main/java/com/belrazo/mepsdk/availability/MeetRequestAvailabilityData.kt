@@ -9,8 +9,8 @@ import com.google.gson.annotations.SerializedName
 internal class MeetRequestAvailabilityData(
         bufferTime: Long = 0L,
         timezone: String? = null,
-        weekdays: List<WeekdaysTimeSlot>? = null,
-        specialDays: List<WeekdaysTimeSlot>? = null,
+        weekdays: MutableList<WeekdaysTimeSlot>? = null,
+        specialDays: MutableList<WeekdaysTimeSlot>? = null,
 ) {
     @SerializedName("meeting_buffer_time")
     var bufferTime = bufferTime
@@ -26,31 +26,31 @@ internal class MeetRequestAvailabilityData(
 
     data class WeekdaysTimeSlot(
             @SerializedName("day_of_week")
-            var day_of_week: Int? = null,
+            var dayOfWeek: Int? = null,
 
             @SerializedName("date")
             var date: String? = null,
 
             @SerializedName("start_time")
-            var start_time: String? = null,
+            var startTime: String? = null,
 
             @SerializedName("end_time")
-            var end_time: String? = null,
+            var endTime: String? = null,
 
             @SerializedName("is_close")
-            var is_close: Boolean? = null,
+            var isClose: Boolean? = null,
     ) {
         // Null and empty texts count as equal
         override fun equals(other: Any?): Boolean {
             if (other is WeekdaysTimeSlot) {
-                // Only day_of_week and is_close compare strictly. For the three text fields, null
+                // Only dayOfWeek and isClose compare strictly. For the three text fields, null
                 // and "" match each other, so a slot built with empty strings equals one built
                 // with missing fields.
-                if (day_of_week == other.day_of_week &&
+                if (dayOfWeek == other.dayOfWeek &&
                         ((date.isNullOrEmpty() && other.date.isNullOrEmpty()) || date == other.date) &&
-                        ((start_time.isNullOrEmpty() && other.start_time.isNullOrEmpty()) || start_time == other.start_time) &&
-                        ((end_time.isNullOrEmpty() && other.end_time.isNullOrEmpty()) || end_time == other.end_time) &&
-                        is_close == other.is_close) {
+                        ((startTime.isNullOrEmpty() && other.startTime.isNullOrEmpty()) || startTime == other.startTime) &&
+                        ((endTime.isNullOrEmpty() && other.endTime.isNullOrEmpty()) || endTime == other.endTime) &&
+                        isClose == other.isClose) {
                     return true
                 }
                 // When any field differs, this falls back to Any.equals, which is reference

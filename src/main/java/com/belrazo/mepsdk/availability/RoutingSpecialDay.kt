@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.availability
 data class RoutingSpecialDay(
         var startDate: String,   // start date
         var endDate: String?,
-        var slots: List<TimeSlot>?, // time slots
+        var slots: MutableList<TimeSlot>?, // time slots
         var isClose: Boolean // true - off flag
 ) {
     /**

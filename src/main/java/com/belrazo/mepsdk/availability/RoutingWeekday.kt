@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.availability
 
 data class RoutingWeekday(
         var dayOfWeek: Int,
-        var slots : List<TimeSlot>?, // time slots
+        var slots : MutableList<TimeSlot>?, // time slots
         var isClose : Boolean // true: off flag
 ) : Cloneable {
     override fun equals(other: Any?): Boolean {
@@ -34,7 +34,7 @@ data class RoutingWeekday(
      * the copy.
      */
     public override fun clone(): RoutingWeekday {
-        val targetSlots = slots?.map { it.clone() }
+        val targetSlots = slots?.map { it.clone() }?.toMutableList()
         return RoutingWeekday(
                 dayOfWeek = dayOfWeek,
                 slots = targetSlots?.ifEmpty { null },

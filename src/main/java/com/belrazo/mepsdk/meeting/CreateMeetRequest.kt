@@ -20,7 +20,7 @@ data class CreateMeetRequest(
     var host: User2? = null,
 
     @SerializedName("participants")
-    var participants: List<User2>? = null
+    var participants: MutableList<User2>? = null
 ) {
     /**
      * The flags are nullable Booleans, so null leaves an option unset, which is different from an

@@ -119,7 +119,7 @@ class MeetRequestAvailabilityViewModel : ViewModel() {
      */
     fun initData() {
         weekdays.clear()
-        val jsonString = MyProfileInteractorImpl.getInstance().settings.jsonString
+        val jsonString = MyProfileInteractorImpl.getInstance().settings.busyTime
         Log.d(TAG, "initData: $jsonString")
         if (jsonString.isNullOrEmpty()) {
             weekdays.addAll(createDefaultWeekdays())
@@ -251,7 +251,7 @@ class MeetRequestAvailabilityViewModel : ViewModel() {
      * return true if the local data differs from the saved settings.
      */
     fun isServerModified(): Boolean {
-        val jsonString = MyProfileInteractorImpl.getInstance().settings.jsonString
+        val jsonString = MyProfileInteractorImpl.getInstance().settings.busyTime
         val serverData = Gson().fromJson(jsonString, MeetRequestAvailabilityData::class.java)
         serverData.weekdays?.let { days ->
             // fill in missing weekdays of the server data with defaults

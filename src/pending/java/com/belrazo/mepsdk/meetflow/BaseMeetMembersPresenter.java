@@ -394,7 +394,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
                 isScreenSharingEnabled != meetInfo.isScreenSharingEnabled() ||
                 !TextUtils.equals(meetInfo.getHostEmail(), repeatOriginal) ||
                 !TextUtils.equals(meetInfo.getTitle(), userBinder.getMeetTimezone()) ||
-                meetInfo.getReminderInterval() != userBinder.getMeetReminderInterval() ||
+                meetInfo.getMeetingId() != userBinder.getMeetReminderInterval() ||
                 meetInfo.isWaitingRoomEnabled() != userBinder.isWaitingRoomEnabled() ||
                 meetInfo.isPassword() != userBinder.isPasswordProtected() ||
                 meetInfo.isPrivate() != userBinder.isPrivate();

@@ -950,7 +950,7 @@ public class MeetFlowEditFragment extends
         if (inviteeAdapter != null) {
             // The adapter reports whether any contact is new; only then are the contacts pushed to
             // the presenter.
-            boolean newAdd = inviteeAdapter.removeItems(contacts, binder.isOwner());
+            boolean newAdd = inviteeAdapter.addMembers(contacts, binder.isOwner());
             if (newAdd) {
                 ((MembersView) presenter).showContacts(contacts);
             }
@@ -1157,7 +1157,7 @@ public class MeetFlowEditFragment extends
             timeZoneLauncher.launch(intent);
         } else if (ViewIds.remind_layout == viewId) {
             Bundle arguments = new Bundle();
-            arguments.putLong("remind_me_offset", meetInfo.getRemindOffset());
+            arguments.putLong("remind_me_offset", meetInfo.getMeetingId());
             UiUtils.launchStackActivity(getActivity(), remindLauncher, Navigator.getActivityClass(8), RemindMeFragment.class.getName(), arguments);
         } else if (ViewIds.security_layout == viewId) { // Security
             // Type 1 means no option. The priority is private, then password, then waiting room,
@@ -1328,7 +1328,7 @@ public class MeetFlowEditFragment extends
             return;
         }
         // Formatted as a duration, or as "none" when TimeUtil judges there is no offset.
-        long id = meetInfo.getRemindOffset();
+        long id = meetInfo.getMeetingId();
 
         remindText.setText(TimeUtil.formatDurationOrNone(getResources(), id));
     }

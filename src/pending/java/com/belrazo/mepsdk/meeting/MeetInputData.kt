@@ -16,7 +16,7 @@ data class MeetInputData (
     var creator: User2? = null,
     var host: User2? = null,
     var assigneeList: List<User2>? = null,
-    var participants: List<ContactInfo<*>>? = null
+    var participants: MutableList<ContactInfo<*>>? = null
     ){
     /**
      * This is filled by buildParticipants, so the comparator ranks assignees only after that call.

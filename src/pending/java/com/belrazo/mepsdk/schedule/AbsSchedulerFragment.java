@@ -246,7 +246,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             long minutes =
                     result.getData().getExtras().getLong("remind_me_offset");
-            meetInfo.setRemindOffset(minutes);
+            meetInfo.setMeetingId(minutes);
             updateRemindText(meetInfo);
         }
     }
@@ -283,10 +283,10 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             meetInfo.setEndDate(info.getEndDate());
             meetInfo.setNewMeet(true);
             meetInfo.setTitle(TimeZoneUtil.getDefaultTimeZoneId());
-            meetInfo.setRemindOffset(0);
-            if (CoreManager.getInstance().getUserManager().getOrgConfig().isPrivateMeetEnforced()) {
+            meetInfo.setMeetingId(0);
+            if (CoreManager.getInstance().getUserManager().getCurrentOrg().isPrivateMeetEnabled()) {
                 meetInfo.setPrivate(true);
-            } else if (CoreManager.getInstance().getUserManager().getOrgConfig().isMeetPasswordEnforced()) {
+            } else if (CoreManager.getInstance().getUserManager().getCurrentOrg().isMeetPasswordEnabled()) {
                 meetInfo.setPassword(true);
             } else {
                 meetInfo.setWaitingRoomEnabled(true);
@@ -296,10 +296,10 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         // The zone comes from meetInfo's zone id, falling back to the device default when the id
         // is empty. It must be set before the start and end texts are formatted, since that
         // formatting reads timeZoneItem.
-        timeZoneItem = TimeZoneUtil.getTimeZoneItem(!TextUtils.isEmpty(meetInfo.getTimeZoneId()) ? meetInfo.getTimeZoneId() :
+        timeZoneItem = TimeZoneUtil.getTimeZoneItem(!TextUtils.isEmpty(meetInfo.getTitle()) ? meetInfo.getTitle() :
                 TimeZoneUtil.getDefaultTimeZoneId());
         setMeetName(meetInfo.getMeetingName());
-        setMeetAgenda(meetInfo.getAgenda());
+        setMeetAgenda(meetInfo.getHostName());
         setMeetStartTime(meetInfo.getStartDate().getTime());
         setMeetEndTime(meetInfo.getEndDate().getTime());
 
@@ -343,7 +343,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             updateRepeatText();
             // The warning appears only when the meeting becomes recurring with no waiting room,
             // password or members-only setting, and only if it has not been shown before.
-            if (!meetInfo.isWaitingRoomEnabled() && !meetInfo.isPasswordEnabled() && !meetInfo.isPrivate()
+            if (!meetInfo.isWaitingRoomEnabled() && !meetInfo.isPassword() && !meetInfo.isPrivate()
                     && isRecurrentMeeting() && !hasPoppedWaitingRoomTip) {
                 showRecurringWarning(requireContext());
             }
@@ -438,11 +438,11 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
      * password, then members only, then the plain meeting link.
      */
     protected void updateSecurityText(MeetInfo item) {
-        if (CoreManager.getInstance().getUserManager().getOrgConfig().isPrivateMeetEnforced()) {
+        if (CoreManager.getInstance().getUserManager().getCurrentOrg().isPrivateMeetEnabled()) {
             securityText.setText(getResources().getString(StringRes.security_members_only));
             return;
         }
-        if (CoreManager.getInstance().getUserManager().getOrgConfig().isMeetPasswordEnforced()) {
+        if (CoreManager.getInstance().getUserManager().getCurrentOrg().isMeetPasswordEnabled()) {
             securityText.setText(getResources().getString(StringRes.security_password));
             return;
         }
@@ -454,7 +454,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             return;
         }
 
-        if (item.isPasswordEnabled()) {
+        if (item.isPassword()) {
             securityTip = getResources().getString(StringRes.security_password);
         } else if (item.isPrivate()) {
             securityTip = getResources().getString(StringRes.security_members_only);
@@ -477,7 +477,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                 || errorCode == 120) {
             UserCapUtil.showSessionUsersAlert(getContext());
         } else {
-            UiUtils.showToast(ApplicationDelegate.getContext(), errorMessage);
+            UiUtils.showToastIfForeground(ApplicationDelegate.getContext(), errorMessage, true);
         }
     }
 
@@ -488,13 +488,13 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
 
     @Override
     public void showScheduled() {
-        UiUtils.showToast(ApplicationDelegate.getContext(),
-                ApplicationDelegate.getStringById(StringRes.meet_scheduled));
+        UiUtils.showToastIfForeground(ApplicationDelegate.getContext(),
+                ApplicationDelegate.getStringById(StringRes.meet_scheduled), true);
     }
 
     @Override
     public void dismiss() {
-        AndroidUtils.hideSoftInput(getActivity(), nameEdit);
+        UiUtils.hideSoftInputView(getActivity(), nameEdit);
         getActivity().finish();
     }
 
@@ -571,7 +571,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             Log.w(TAG, "Schedule meet end date is before start date.");
             return false;
         }
-        MeetUtils.applyRepeatRule(meetInfo.getRepeatRule(), meetInfo);
+        MeetUtils.applyRepeatRule(meetInfo.getHostEmail(), meetInfo);
         return true;
     }
 
@@ -726,7 +726,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             timeZoneLauncher.launch(intent);
         } else if (ViewIds.layout_remind_me == id) {//remind me
             Bundle args = new Bundle();
-            args.putLong("remind_me_offset", meetInfo.getRemindOffset());
+            args.putLong("remind_me_offset", meetInfo.getMeetingId());
 
             UiUtils.startFragmentForResult(getActivity(), remindLauncher,
                     Navigator.getOptions(8),
@@ -739,7 +739,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             int securityType = 1;
             if (meetInfo.isPrivate()) {
                 securityType = 4;
-            } else if (meetInfo.isPasswordEnabled()) {
+            } else if (meetInfo.isPassword()) {
                 securityType = 3;
             } else if (meetInfo.isWaitingRoomEnabled()) {
                 securityType = 2;
@@ -853,7 +853,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
 
     protected void updateRemindText(MeetInfo item) {
         if (item == null) return;
-        long remindMe = item.getRemindOffset();
+        long remindMe = item.getMeetingId();
         remindText.setText(TimeUtil.formatRemindTime(getResources(), remindMe));
     }
 
@@ -974,7 +974,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
         if (repeatManager != null) {
             repeatEntity = repeatManager
-                    .getRecurrenceRule().fromRRule(meetInfo.getRepeatRule());
+                    .getRecurrenceRule().fromRRule(meetInfo.getHostEmail());
         }
         updateRepeatText();
     }
@@ -1319,7 +1319,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             final ArrayList inviteContacts = result.getData()
                     .getParcelableArrayListExtra("contacts");
             if (inviteContacts != null) {
-                inviteeSelector.removeItems(inviteContacts);
+                inviteeSelector.addMembers(inviteContacts);
                 presenter.showMembers(inviteContacts);
                 viewModel.addSelectedItems(inviteContacts);
             }

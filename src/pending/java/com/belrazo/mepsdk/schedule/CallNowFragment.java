@@ -96,14 +96,14 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         if (TextUtils.isEmpty(topic)) {
             topic = defaultTopic;
         }
-        UiUtils.hideKeyboard(getActivity(), topicInput);
+        UiUtils.hideSoftInputView(getActivity(), topicInput);
         if (presenter != null && membersAdapter != null) {
             MemberInviter.InviteOptions options = new MemberInviter.InviteOptions();
             options.instantMeet = true;
             options.audioOnly = CoreManager.getInstance().getOrgConfig().isAudioOnlyEnabled() && false;
             options.meetConfig = CoreManager.getInstance().getOrgConfig().getMeetConfig();
             options.binder = getUserBinder();
-            presenter.startMeet(topic, getUserBinder(), options, membersAdapter.getMembers());
+            presenter.addEntities(topic, getUserBinder(), options, membersAdapter.getSelectedItems());
         }
     }
 
@@ -139,8 +139,8 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     public void onMembersLoaded(List<ContactInfo> members) {
         // The presenter receives the adapter's member list, not the raw argument, and the count is
         // refreshed afterwards.
-        membersAdapter.setMembers(members, true);
-        presenter.updateMembers(membersAdapter.getMembers());
+        membersAdapter.setItems(members, true);
+        presenter.setSelected(membersAdapter.getSelectedItems());
         updateMemberCount();
     }
 
@@ -165,9 +165,9 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     public void checkMemberLimit() {
         // The check uses one less than the view model count, while the message shows the full
         // count. For example, with 11 members it checks 10 and shows "(11/limit)".
-        if (UserCapUtil.isOverSessionLimit(false, viewModel.getMemberCount() - 1)) {
-            long limit = UserCapUtil.getSessionUsersLimit();
-            long total = viewModel.getMemberCount();
+        if (UserCapUtil.checkSessionUsersLimit(false, viewModel.getTotalUsers() - 1)) {
+            long limit = UserCapUtil.getSessionUsersMax();
+            long total = viewModel.getTotalUsers();
             String title = ApplicationDelegate.getString(StringRes.member_limit_title);
             String message = String.format(Locale.getDefault(), "%s (%d/%d)", ApplicationDelegate.getString(StringRes.member_limit_message), total, limit);
             MXAlertDialog.showAlert(ApplicationDelegate.getContext(), title, message,
@@ -193,7 +193,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
 
     @Override
     public void onItemRemoved(ContactInfo member) {
-        viewModel.removeMember(member);
+        viewModel.removeSelectedItem(member);
         updateMemberCount();
     }
 
@@ -215,7 +215,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
      * never shows it.
      */
     protected void updateMemberCount() {
-        viewModel.fetchAllUsers(new Callback<Map<String, Object>>() {
+        viewModel.fetchAllUsers2(new Callback<Map<String, Object>>() {
             @Override
             public void onError3(final int errorCode, final String errorMsg) {
                 Log.e(TAG10, "fetchAllUsers errorCode={},message={}", errorCode, errorMsg);
@@ -223,7 +223,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
 
             @Override
             public void onSuccess(Map<String, Object> stringObjectMap) {
-                long limit = UserCapUtil.getSessionUsersLimit();
+                long limit = UserCapUtil.getSessionUsersMax();
                 if (limit > 0 && stringObjectMap.size() > limit) {
                     memberCountView.setText(String.format(Locale.getDefault(), "%s (%d/%d)",
                             getString(StringRes.member_limit_exceeded), stringObjectMap.size(), limit));
@@ -250,7 +250,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
 
     @Override
     public void close() {
-        UiUtils.hideKeyboard(getActivity(), topicInput);
+        UiUtils.hideSoftInputView(getActivity(), topicInput);
         getActivity().finish();
     }
 
@@ -283,8 +283,8 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
                     ArrayList<ContactInfo> infos = data.getParcelableArrayListExtra("contacts");
                     if (infos != null) {
                         membersAdapter.addMembers(infos);
-                        presenter.updateMembers(infos);
-                        viewModel.addMembers(infos);
+                        presenter.setSelected(infos);
+                        viewModel.addSelectedItems(infos);
                     }
                     updateMemberCount();
                 }
@@ -309,7 +309,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
             defaultTopic = getArguments().getString("arg_default_meet_topic", "");
         }
         membersAdapter = new MemberListView(getActivity(), 0, false, this);
-        membersAdapter.setEditable(false);
+        membersAdapter.setSelectionEnabled(false);
         if (TextUtils.isEmpty(defaultTopic)) {
             String myName = MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName();
             if (TextUtils.isEmpty(myName)) {
@@ -318,14 +318,14 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
             defaultTopic = ApplicationDelegate.formatString(StringRes.default_meet_topic, myName);
         }
         // The presenter must be initialized before the view model, which is seeded from
-        // presenter.getInitialMembers().
-        presenter = new MeetMembersPresenterImpl();
+        // presenter.getBinderList().
+        presenter = new MeetMembersPresenter();
         presenter.initialize(invitees);
         // The view model is scoped to the host activity, so it outlives this fragment's view.
         ViewModelProvider provider = new ViewModelProvider(this.requireActivity(),
                 SignViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication()));
         viewModel = provider.get(MembersCountViewModel.class);
-        viewModel.init(presenter.getInitialMembers(), null);
+        viewModel.setInitialMemberList2(presenter.getBinderList(), null);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         // The presenter is released only here. onDestroyView merely detaches it, so it survives
         // view recreation.
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
         }
         ProgressHelper.dismiss(getActivity());
     }
@@ -377,7 +377,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     @Override
     public void onResume() {
         super.onResume();
-        UiUtils.showKeyboard(topicInput, getActivity(), 300);
+        UiUtils.showKeyboardDelayed(topicInput, getActivity(), 300);
     }
 
     @Override
@@ -394,7 +394,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         inviteeContainer = view.findViewById(ViewIds.invitee_container);
         inviteeContainer.setVisibility(isMemberListVisible() ? View.VISIBLE : View.GONE);
         if (isMemberListVisible()) {
-            membersAdapter.attachTo(inviteeContainer);
+            membersAdapter.setContainer(inviteeContainer);
         }
         audioSwitch = (MaterialSwitch) view.findViewById(ViewIds.audio_switch);
         audioSwitch.setVisibility(isAudioSwitchVisible() ? View.VISIBLE : View.GONE);
@@ -416,15 +416,15 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     public void onChildClick(final View v) {
         // Returns early when the session limit check reports true, using the same minus-one count
         // as checkMemberLimit.
-        if (UserCapUtil.checkSessionLimit(true, viewModel.getMemberCount() - 1)) return;
+        if (UserCapUtil.checkMeetSessionUsers(true, viewModel.getTotalUsers() - 1)) return;
         // Current members plus presenter invitees are passed so the picker starts with them
         // selected. The result comes back through onActivityResult with code 100.
         List<ContactInfo> selectedContacts = new ArrayList<>();
-        selectedContacts.addAll(membersAdapter.getMembers());
-        selectedContacts.addAll(presenter.getInvitees());
+        selectedContacts.addAll(membersAdapter.getSelectedItems());
+        selectedContacts.addAll(presenter.getSelected());
         Intent i = InviteActivity.createIntent(getActivity(), selectedContacts,
-                true, presenter.getInviteOptions(), 23);
-        i.putParcelableArrayListExtra("initial_members", new ArrayList<>(viewModel.getInitialMembers()));
+                true, presenter.hasSelection(), 23);
+        i.putParcelableArrayListExtra("initial_members", new ArrayList<>(viewModel.getSelectedMembers()));
         i.putExtra("session_users_limitation_enabled", isSessionUsersLimited());
         startActivityForResult(i, 100);
     }

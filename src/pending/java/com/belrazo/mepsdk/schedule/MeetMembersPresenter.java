@@ -77,7 +77,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
     }
 
     @Override
-    public void unbind() {
+    public void detachView() {
         // Every callback below checks view for null, so clearing it first keeps late results away
         // from a detached view.
         view = null;
@@ -219,7 +219,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         // Once meetInteractor is null, the topic update in startMeet does nothing.
         if (meetInteractor != null) {
             meetInteractor.cleanup();
@@ -316,7 +316,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
     }
 
     @Override
-    public void loadMembers(List<EntityVO> items) {
+    public void initialize(List<EntityVO> items) {
         // The lists are appended to, never cleared, so a second call lists every member twice.
         meetInteractor = createMeetInteractor();
         userSession = MyProfileInteractorImpl.getInstance();

@@ -214,15 +214,15 @@ public class MemberListView implements View.OnClickListener, View.OnLongClickLis
         return ok;
     }
 
-    public boolean removeItems(List<ContactInfo> itemsAdded) {
-        return this.removeItems(itemsAdded, true);
+    public boolean addMembers(List<ContactInfo> itemsAdded) {
+        return this.addMembers(itemsAdded, true);
     }
 
     /**
      * Adds the given items that the adapter does not yet contain, then sorts and rebuilds the
      * rows. Returns false for null or empty input or when there is no adapter.
      */
-    public boolean removeItems(List<ContactInfo> itemsAdded, boolean notify) {
+    public boolean addMembers(List<ContactInfo> itemsAdded, boolean notify) {
         if (itemsAdded != null && !itemsAdded.isEmpty() && adapter != null) {
             List<ContactInfo> allItems = new ArrayList<>();
 

@@ -239,7 +239,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
                     serviceData = new BinderInteractor4.VendorMeetServiceData(meetInfo.getServiceType(), meetInfo.getJoinUrl(), meetInfo.getSubject(), meetInfo.getRoomId(), meetInfo.getOwnerName());
                 }
 
-                meetingInteractor.createBinder(meetInfo.getMeetingName(), meetInfo.getStartDate().getTime(), meetInfo.getEndDate().getTime(), meetInfo.getTitle(), binderId, meetInfo.getHostName(), meetInfo.isJoinBeforeHost(), meetInfo.getHostEmail(), meetInfo.getAgenda(), meetInfo.isPrivate(), meetInfo.isPassword(), meetInfo.isWaitingRoomEnabled(), meetOptionSettings, serviceData, new Callback<UserBinder>() {
+                meetingInteractor.createBinder(meetInfo.getMeetingName(), meetInfo.getStartDate().getTime(), meetInfo.getEndDate().getTime(), meetInfo.getTitle(), binderId, meetInfo.getHostName(), meetInfo.isJoinBeforeHost(), meetInfo.getHostEmail(), meetInfo.getHostName(), meetInfo.isPrivate(), meetInfo.isPassword(), meetInfo.isWaitingRoomEnabled(), meetOptionSettings, serviceData, new Callback<UserBinder>() {
                     @Override
                     public void onCompleted(final UserBinder binder) {
                         Log.i(TAG, "schedule onCompleted()");
