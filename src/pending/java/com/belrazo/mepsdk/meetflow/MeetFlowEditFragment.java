@@ -255,7 +255,7 @@ public class MeetFlowEditFragment extends
 
     private boolean isRecurringMeet() {
         RepeatManager rm = ApplicationDelegate.getInstance().getUiHost();
-        String rule = rm != null ? rm.getRuleConverter().toRule(repeatEntity) : null;
+        String rule = rm != null ? rm.getRecurrenceRule().toRRule(repeatEntity) : null;
         long startTime = meetInfo.getStartDate().getTime();
         return !TextUtils.isEmpty(rule) && startTime > 0L;
     }
@@ -346,11 +346,11 @@ public class MeetFlowEditFragment extends
         // Save type 10 shows the occurrence message and 30 the series message; any other type sets
         // no description.
         if (this.saveType == 10) {
-            builder.setDescription(StringRes.delete_occurrence_message);
+            builder.setMessage(StringRes.delete_occurrence_message);
         } else if (this.saveType == 30) {
-            builder.setDescription(StringRes.delete_series_message);
+            builder.setMessage(StringRes.delete_series_message);
         }
-        builder.setConfirmButton(StringRes.delete_meet, this);
+        builder.setPositiveButton(StringRes.delete_meet, this);
         builder.setNegativeButton(StringRes.cancel, this);
         builder.setButtonsStacked(true);
         super.showDialog3(builder.create(), "delete_recurring_meet_confirm_dlg");
@@ -567,7 +567,7 @@ public class MeetFlowEditFragment extends
         Log.i("MeetFlowEditFragment", "setMeetEndTimes");
 
         if (endTimeText != null) {
-            endTimeText.setText(TimeZoneUtil.formatDateTimeShiftedWithFormat(getActivity(), time, TimeZone.getDefault(), meetTimeZone.getTimeZone()));
+            endTimeText.setText(TimeZoneUtil.formatDateTimeShifted(getActivity(), time, TimeZone.getDefault(), meetTimeZone.getTimeZone()));
         }
     }
 
@@ -575,7 +575,7 @@ public class MeetFlowEditFragment extends
         Log.i("MeetFlowEditFragment", "setMeetStartTimes");
 
         if (startTimeText != null) {
-            startTimeText.setText(TimeZoneUtil.formatDateTimeShiftedWithFormat(getActivity(), time, TimeZone.getDefault(), meetTimeZone.getTimeZone()));
+            startTimeText.setText(TimeZoneUtil.formatDateTimeShifted(getActivity(), time, TimeZone.getDefault(), meetTimeZone.getTimeZone()));
         }
     }
 
@@ -703,7 +703,7 @@ public class MeetFlowEditFragment extends
         }
         RepeatManager rm = ApplicationDelegate.getInstance().getUiHost();
         if (rm != null) {
-            repeatEntity = rm.getRuleConverter().fromRule(binder.getRrule());
+            repeatEntity = rm.getRecurrenceRule().fromRRule(binder.getRrule());
             updateRepeatText();
         }
     }
@@ -870,7 +870,7 @@ public class MeetFlowEditFragment extends
         }
         dpd.setMinDate(current);
         dpd.setAccentColor(ThemeColors.resolveColor(getContext(), ColorIds.accent_color, 0));
-        AndroidUtils.showDatePicker(this, dpd, "Datepickerdialog");
+        AndroidUtils.showDatePickerDialog(this, dpd, "Datepickerdialog");
 
     }
 
@@ -987,7 +987,7 @@ public class MeetFlowEditFragment extends
         RepeatManager rm = ApplicationDelegate.getInstance().getUiHost();
         if (rm != null) {
             // Without a RepeatManager the previous rule in meetInfo is kept unchanged.
-            meetInfo.setHostEmail(rm.getRuleConverter().toRule(repeatEntity));
+            meetInfo.setHostEmail(rm.getRecurrenceRule().toRRule(repeatEntity));
         }
 
         meetInfo.setRecurring(meetLockCheck != null && meetLockCheck.isChecked());
@@ -1095,7 +1095,7 @@ public class MeetFlowEditFragment extends
         }
         dpd.setMinDate(begin);
         dpd.setAccentColor(ThemeColors.resolveColor(getContext(), ColorIds.accent_color, 0));
-        AndroidUtils.showDatePicker(this, dpd, "Datepickerdialog");
+        AndroidUtils.showDatePickerDialog(this, dpd, "Datepickerdialog");
     }
 
     protected void updateNormalMeetInfo() {
@@ -1338,10 +1338,10 @@ public class MeetFlowEditFragment extends
         // Organisation-wide enforcement overrides the meet's own flags in the label, with private
         // taking priority over password. A null meetInfo is tolerated only when neither is
         // enforced.
-        if (CoreManager.getInstance().getUserManager().getSyncManager().isPrivateMeetEnforced()) {
+        if (CoreManager.getInstance().getUserManager().getCurrentOrg().isPrivateMeetEnabled()) {
             securityText.setText(getResources().getString(StringRes.security_private));
         }
-        else if (CoreManager.getInstance().getUserManager().getSyncManager().isMeetPasswordEnforced()) {
+        else if (CoreManager.getInstance().getUserManager().getCurrentOrg().isMeetPasswordEnabled()) {
             securityText.setText(getResources().getString(StringRes.security_password));
         }
         else {

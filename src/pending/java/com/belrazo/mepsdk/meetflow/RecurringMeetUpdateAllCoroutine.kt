@@ -37,10 +37,10 @@ class RecurringMeetUpdateAllCoroutine(
 
         MeetUtils.clearRepeatEndIfPassed(presenter.binder.rRule, meetInfo)
         val repeatManager = ApplicationDelegate.getInstance().icalFactory
-        val repeatEntity: RepeatEntity = repeatManager.provider.fromRRule(presenter.binder.rRule)
+        val repeatEntity: RepeatEntity = repeatManager.recurrenceRule.fromRRule(presenter.binder.rRule)
         // The rule goes through RepeatEntity and back, so the comparison below is made against the
         // provider's own form of the current rule. Any textual difference counts as a change.
-        val rrule = repeatManager.provider.toRRule(repeatEntity)
+        val rrule = repeatManager.recurrenceRule.toRRule(repeatEntity)
         val isChangeHost = presenter.isMeetInfoChanged(meetInfo)
         val isChangeRrule = rrule != meetInfo.rrule
         Log.d("MeetFlowEditPresenterImpl", "updateRecurringMeetInfoWithTypeAll isRruleChange = $isChangeRrule")

@@ -74,7 +74,7 @@ import org.parceler.Parcels;
 
 import app.ApplicationDelegate;
 import app.RepeatManager;
-import contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.feed.CoreManager;
 import dialog.AlertDialogBuilder;
 import app.flags.FlagManager;
@@ -161,27 +161,27 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
      */
     private final ActivityResultLauncher<Intent> inviteLauncher =
             registerForActivityResult(
-                    new StartForResultContract(), this::onInviteContactsResult);
+                    new ActivityResultContracts.StartActivityForResult(), this::onInviteContactsResult);
 
     private final ActivityResultLauncher<Intent> repeatEndOptionLauncher =
             registerForActivityResult(
-                    new StartForResultContract(), this::onRepeatEndResult);
+                    new ActivityResultContracts.StartActivityForResult(), this::onRepeatEndResult);
 
     private final ActivityResultLauncher<Intent> repeatOptionLauncher =
             registerForActivityResult(
-                    new StartForResultContract(), this::onRepeatResult);
+                    new ActivityResultContracts.StartActivityForResult(), this::onRepeatResult);
 
     private final ActivityResultLauncher<Intent> timeZoneLauncher =
             registerForActivityResult(
-                    new StartForResultContract(), this::onTimeZoneResult);
+                    new ActivityResultContracts.StartActivityForResult(), this::onTimeZoneResult);
 
     private final ActivityResultLauncher<Intent> securityLauncher =
             registerForActivityResult(
-                    new StartForResultContract(), this::onSecurityResult);
+                    new ActivityResultContracts.StartActivityForResult(), this::onSecurityResult);
 
     private final ActivityResultLauncher<Intent> remindLauncher =
             registerForActivityResult(
-                    new StartForResultContract(), this::onRemindResult);
+                    new ActivityResultContracts.StartActivityForResult(), this::onRemindResult);
 
     /**
      * Changing the time zone never changes the stored start and end instants; it only re-renders
@@ -198,11 +198,11 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             final TimeZoneItem oldZone = timeZoneItem;
             timeZoneItem =
                     (TimeZoneItem) result.getData().getExtras().getSerializable("data");
-            meetInfo.setTitle(timeZoneItem.getId());
+            meetInfo.setTitle(timeZoneItem.getName());
             updateTimeZoneText();
             setMeetStartTime(meetInfo.getStartDate().getTime());
             setMeetEndTime(meetInfo.getEndDate().getTime());
-            boolean sameDay = TimeZoneUtil.isSameDate(getActivity(),
+            boolean sameDay = TimeZoneUtil.isSameDisplayTime(getActivity(),
                     meetInfo.getStartDate().getTime(), TimeZone.getDefault(),
                     oldZone.getTimeZone(), timeZoneItem.getTimeZone());
             if (!sameDay) {
@@ -296,7 +296,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         // The zone comes from meetInfo's zone id, falling back to the device default when the id
         // is empty. It must be set before the start and end texts are formatted, since that
         // formatting reads timeZoneItem.
-        timeZoneItem = TimeZoneUtil.getTimeZoneItem(!TextUtils.isEmpty(meetInfo.getTitle()) ? meetInfo.getTitle() :
+        timeZoneItem = TimeZoneUtil.createZoneInfo(!TextUtils.isEmpty(meetInfo.getTitle()) ? meetInfo.getTitle() :
                 TimeZoneUtil.getDefaultTimeZoneId());
         setMeetName(meetInfo.getMeetingName());
         setMeetAgenda(meetInfo.getHostName());
@@ -419,7 +419,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         Log.i(TAG, "setMeetStartTimes");
         if (meetStartText != null) {
             meetStartText.setText(
-                    TimeZoneUtil.formatDateTime(getActivity(), startTime, TimeZone.getDefault(),
+                    TimeZoneUtil.formatDateTimeShifted(getActivity(), startTime, TimeZone.getDefault(),
                             timeZoneItem.getTimeZone()));
         }
     }
@@ -428,7 +428,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         Log.i(TAG, "setMeetEndTimes");
         if (meetEndText != null) {
             meetEndText.setText(
-                    TimeZoneUtil.formatDateTime(getActivity(), endTime, TimeZone.getDefault(),
+                    TimeZoneUtil.formatDateTimeShifted(getActivity(), endTime, TimeZone.getDefault(),
                             timeZoneItem.getTimeZone()));
         }
     }
@@ -702,8 +702,8 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                     Parcels.wrap(repeatEntity));
             args.putLong("startTime", meetInfo.getStartDate().getTime());
             args.putSerializable("extra_timezone", timeZoneItem.getTimeZone());
-            UiUtils.startFragmentForResult(getActivity(), repeatOptionLauncher,
-                    Navigator.getOptions(8),
+            UiUtils.launchStackActivity(getActivity(), repeatOptionLauncher,
+                    Navigator.getActivityClass(8),
                     RepeatSettingsFragment.class.getName(), args);
         } else if (ViewIds.layout_repeat_end == id) {//重复结束
             Bundle args = new Bundle();
@@ -713,8 +713,8 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                     meetInfo.getStartDate().getTime());
             args.putSerializable("extra_timezone", timeZoneItem.getTimeZone());
 
-            UiUtils.startFragmentForResult(getActivity(), repeatEndOptionLauncher,
-                    Navigator.getOptions(8),
+            UiUtils.launchStackActivity(getActivity(), repeatEndOptionLauncher,
+                    Navigator.getActivityClass(8),
                     RepeatEndFragment.class.getName(), args);
         } else if (ViewIds.layout_time_zone == id) {
             if (ViewHelper.isThrottled()) {
@@ -728,8 +728,8 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             Bundle args = new Bundle();
             args.putLong("remind_me_offset", meetInfo.getMeetingId());
 
-            UiUtils.startFragmentForResult(getActivity(), remindLauncher,
-                    Navigator.getOptions(8),
+            UiUtils.launchStackActivity(getActivity(), remindLauncher,
+                    Navigator.getActivityClass(8),
                     RemindMeFragment.class.getName(), args);
         } else if (ViewIds.layout_security == id) {//security
             Bundle args = new Bundle();
@@ -749,8 +749,8 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             args.putBoolean("has_popped_up_waiting_room_recommended", hasPoppedWaitingRoomTip);
             args.putBoolean("is_recurrent_meeting", isRecurrentMeeting());
 
-            UiUtils.startFragmentForResult(getActivity(), securityLauncher,
-                    Navigator.getOptions(8),
+            UiUtils.launchStackActivity(getActivity(), securityLauncher,
+                    Navigator.getActivityClass(8),
                     SecurityFragment.class.getName(), args);
         }
     }
@@ -773,7 +773,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                         startDate.set(year, monthOfYear, dayOfMonth);
                         //Turn to the select time window
                         TimePickerDialog timePickerDialog =
-                                TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimePickerProxy.wrap(
+                                TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimePickerProxy.createProxy(
                                         (hourOfDay, minute, second) -> applyTime(startDate, hourOfDay, minute, second)),
                                         startDate.get(Calendar.HOUR_OF_DAY),
                                         startDate.get(Calendar.MINUTE), false
@@ -801,7 +801,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                             timePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
                         }
 
-                        AndroidUtils.showTimePickerDialog(AbsSchedulerFragment.this,
+                        AndroidUtils.showTimePicker(AbsSchedulerFragment.this,
                                 timePickerDialog, "Timepickerdialog");
                     }
 
@@ -869,7 +869,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
 
                         //Turn to the select time window
                         TimePickerDialog timePickerDialog =
-                                TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimePickerProxy.wrap(
+                                TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimePickerProxy.createProxy(
                                         (hourOfDay, minute, second) -> applyTime(endDate, hourOfDay, minute, second)),
                                         endDate.get(Calendar.HOUR_OF_DAY),
                                         endDate.get(Calendar.MINUTE), false
@@ -894,7 +894,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                             timePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
                         }
 
-                        AndroidUtils.showTimePickerDialog(AbsSchedulerFragment.this,
+                        AndroidUtils.showTimePicker(AbsSchedulerFragment.this,
                                 timePickerDialog, "Timepickerdialog");
                     }
 
@@ -961,7 +961,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             } else {
                 repeatEndText.setText(
                         TimeZoneUtil
-                                .formatDate(getActivity(), repeatEntity
+                                .formatDateTimeShiftedPlain(getActivity(), repeatEntity
                                         .getEndDate()
                                                 .getTime(), TimeZone.getDefault(),
                                         timeZoneItem.getTimeZone()));
