@@ -227,11 +227,11 @@ public class TransactionStatusBinder extends TransactionViewHolder {
         return null;
     }
 
-    protected boolean isSelected() {
+    public boolean isSelected() {
         return false;
     }
 
-    protected boolean isExpanded() {
+    public boolean isExpanded() {
         return false;
     }
 

@@ -213,7 +213,7 @@ internal class StepRowViews {
         }
 
         @JvmStatic
-        fun isAssigneeActive(assignee: BoardUser?): Boolean {
+        fun isAssignable(assignee: BoardUser?): Boolean {
             // A null assignee is never active.
             assignee ?: return false
 
@@ -250,9 +250,9 @@ internal class StepRowViews {
             val isCurrentStep = firstActiveStepOrder == step.orderNumber &&
                     !step.isFinished &&
                     !transaction.isStarted &&
-                    !stepInterface.isEnabled &&
-                    !stepInterface.isSelected &&
-                    !stepInterface.isExpanded
+                    !stepInterface.isEnabled() &&
+                    !stepInterface.isSelected() &&
+                    !stepInterface.isExpanded()
 
             // With no parent, the root's layout_* attributes are not applied. addView at the end
             // attaches the row with the parent's default layout params.
@@ -331,7 +331,7 @@ internal class StepRowViews {
             } else {
                 // For type 75 the label depends on whether the step type is 100. Every other
                 // transaction type then overrides it with one shared label.
-                if (stepInterface.isEnabled) {
+                if (stepInterface.isEnabled()) {
                     statusLabel = if (step.type == 100) {
                         context.getString(StringRes.rl)
                     } else {
@@ -360,9 +360,9 @@ internal class StepRowViews {
                             }
                             50 -> statusLabel = context.getString(StringRes.B9)
                             40 -> statusLabel = context.getString(StringRes.b4)
-                            else -> if (stepInterface.isSelected) {
+                            else -> if (stepInterface.isSelected()) {
                                 statusLabel = context.getString(StringRes.b4)
-                            } else if (stepInterface.isExpanded) {
+                            } else if (stepInterface.isExpanded()) {
                                 statusLabel = context.getString(StringRes.Go)
                             } else if (isCurrentStep) {
                                 statusLabel = getSignStatusText(transaction, step)
@@ -469,7 +469,7 @@ internal class StepRowViews {
             // The step must also be unfinished with no verification pending, and canReassignAction
             // is checked last.
             if (BinderUtil.canInitiateChat(binderEntity) &&
-                stepInterface.layoutId == 102 &&
+                stepInterface.getLayoutId() == 102 &&
                 !transaction.isStarted &&
                 (type != 78 || TextUtils.equals(transaction.subType, "Jumio")) &&
                 type != 75 &&

@@ -7,9 +7,9 @@ import com.belrazo.binder.model.entity.BinderTransaction
  */
 internal fun BinderTransaction.getCurrentStep(): BinderTransaction.Step? {
     return steps.firstOrNull { step ->
-        StepRowViews.isAssigneeActive(step.assignee) && !step.isFinished
+        StepRowViews.isAssignable(step.assignee) && !step.isFinished
     } ?: steps.firstOrNull { step ->
-        StepRowViews.isAssigneeActive(step.assignee)
+        StepRowViews.isAssignable(step.assignee)
     }
 }
 

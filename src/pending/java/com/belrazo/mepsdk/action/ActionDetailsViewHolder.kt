@@ -34,14 +34,12 @@ import model.RecipientViewRequest
 import model.RecipientViewResponse
 
 import com.google.gson.Gson
-import com.belrazo.binder.model.StepGroupType
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.AssigneeType
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.Document2
 import com.belrazo.binder.model.entity.EntityBase
-import com.belrazo.binder.model.entity.TransactionReference
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserTeam
@@ -61,17 +59,17 @@ import com.belrazo.mepsdk.account.DocuSignAccount
 import com.belrazo.mepsdk.acknowledge.AcknowledgeReviewFragment
 import com.belrazo.mepsdk.alerts.ProgressHelper
 import com.belrazo.mepsdk.binderlist.WebApp
-import com.belrazo.mepsdk.browser.BrowserActivity
+import com.belrazo.mepsdk.quicklink.QuickLinkBrowser
 import com.belrazo.mepsdk.contact.TeamMemberListActivity
-import com.belrazo.mepsdk.docusign.DocuSignDocuments
+import com.belrazo.mepsdk.model.DocumentTemplate
 import com.belrazo.mepsdk.model.IntegrationInfo
-import com.belrazo.mepsdk.flow.FlowDetails
+import com.belrazo.mepsdk.transaction2.TransactionViewHolder
 import com.belrazo.mepsdk.helpers.EntityPolicy
 import com.belrazo.mepsdk.helpers.MeetJsonUtils
 import com.belrazo.mepsdk.helpers.MeetUtils
-import com.belrazo.mepsdk.meetrequest.Availability
-import com.belrazo.mepsdk.meetrequest.MeetRequestSettings
-import com.belrazo.mepsdk.picker.ContactItem
+import com.belrazo.mepsdk.meeting.CreateMeetRequest
+import com.belrazo.mepsdk.meeting.MrAvailability
+import com.belrazo.mepsdk.contact2.ContactInfo
 import com.belrazo.mepsdk.upload.UploadFilesFragment
 import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.BinderActionUtil
@@ -95,7 +93,7 @@ import binder.steps.StepRowViews
 
 import core.ResourceUtil
 
-import dialog.MXAlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 import form.FormType
 
@@ -122,8 +120,8 @@ import java.util.regex.Pattern
 class ActionDetailsViewHolder(
     context: Context?,
     view: View?,
-    listener: BaseFeedViewHolder.OnActionListener?,
-    actionCallback: FlowDetails.ActionCallback?,
+    listener: BaseFeedViewHolder.FeedItemListener?,
+    actionCallback: TransactionViewHolder.TransactionActionListener?,
     isEditable: Boolean,
     internal val callback: FileActionView?,
     private val integrationCallback: IntegrationCallback?,
@@ -169,10 +167,10 @@ class ActionDetailsViewHolder(
         viewType = mFragmentArgs.getInt("workflow_preview_type", 102)
         previewView?.setOnClickListener { _ ->
             val intent = FormActivity.createIntent(
-                context, FormType.FORM_PREVIEW, transaction = model,
+                this.context, FormType.FORM_PREVIEW, transaction = model,
                 isRolePreview = viewType == 100
             )
-            context.startActivity(intent)
+            this.context.startActivity(intent)
         }
         uploadView?.setOnClickListener { onUploadClick() }
         customLayout = view.findViewById(ViewIds.custom_layout)
@@ -241,7 +239,7 @@ class ActionDetailsViewHolder(
         folderNameView.text = spannable
         folderNameView.setOnClickListener { _ ->
             val binder = model.getBinder()
-            val folder = model.getCustomFolder()
+            val folder = model.getAttachmentFolder()
             // Without a folder the row is shown but tapping does nothing.
             if (folder != null) {
                 context.startActivity(WorkFlowFilesActivity.createIntent(context, binder.getUserBinder(), folder))
@@ -257,7 +255,7 @@ class ActionDetailsViewHolder(
             webApp.setSource("default")
             webApp.setOpenMode(1)
             webApp.setUrl(response?.getUrl())
-            val intent = BrowserActivity.createIntent(context, webApp, false)
+            val intent = QuickLinkBrowser.newIntent(context, webApp)
             context.startActivity(intent)
         }, { errorCode: Int, _: String? ->
             ProgressHelper.hide()
@@ -266,7 +264,7 @@ class ActionDetailsViewHolder(
             // the generic error.
             if (errorCode != 2083) {
                 if (errorCode != 110001) {
-                    AndroidUtils.showError(context)
+                    AndroidUtils.showErrorMessage(context)
                 } else {
                     val data = model.getIntegrationData()
                     val message = if (TextUtils.equals(
@@ -278,7 +276,7 @@ class ActionDetailsViewHolder(
                     } else {
                         context.getString(StringRes.Integration_Expired_msg_client)
                     }
-                    AndroidUtils.showDialog(
+                    AndroidUtils.showCustomDialog(
                         context, context.getString(StringRes.Integration_Expired), message,
                         context.getString(StringRes.common_ok), null, null, null, true
                     )
@@ -290,7 +288,7 @@ class ActionDetailsViewHolder(
     }
 
     private fun addDocuSignDocumentView(
-        document: DocuSignDocuments.Document,
+        document: DocumentTemplate.Document,
         envelopeId: String,
         templateId: String,
         credentials: IntegrationInfo
@@ -303,7 +301,7 @@ class ActionDetailsViewHolder(
         infoView.visibility = View.VISIBLE
         // These documents carry no size info, so a dash fills the info line.
         infoView.text = "-"
-        nameView.text = document.getName()
+        nameView.text = document.name
         view.setOnClickListener { _ ->
             ProgressHelper.show(context)
             callback?.openFile(credentials, {
@@ -315,7 +313,7 @@ class ActionDetailsViewHolder(
                 if (errorCode == 2083) {
                     showDisconnectedCreatorError(credentials)
                 } else {
-                    AndroidUtils.showError(context)
+                    AndroidUtils.showErrorMessage(context)
                 }
             })
         }
@@ -345,7 +343,7 @@ class ActionDetailsViewHolder(
         bundle.putBoolean("extra_is_from_transaction_overview", fromOverview)
         val step = selectedStep
         if (step != null) {
-            val customData = step.getStepCustomData()
+            val customData = step.getCustomData()
             val userId: String = selectedStep.getAssignee().getUserId()
             // Passes the attachments this assignee has already read so the screen can restore
             // them. The extra is omitted when the list is empty.
@@ -374,12 +372,12 @@ class ActionDetailsViewHolder(
             if (viewType == 102) {
                 if (steps != null && steps.isNotEmpty()) {
                     val step = steps[0]
-                    if (step.getStepType() == 100 && StepRowViews.isMine(step.getAssignee())) {
+                    if (step.getType() == 100 && StepRowViews.isAssignable(step.getAssignee())) {
                         return
                     }
                 }
             } else {
-                if (steps.none { it.getStepType() == 0 }) {
+                if (steps.none { it.getType() == 0 }) {
                     return
                 }
             }
@@ -408,7 +406,7 @@ class ActionDetailsViewHolder(
                 if (steps.isNotEmpty()) {
                     val actions = model.getSteps()[0].getActions()
                     if (actions.isNotEmpty()) {
-                        if (model.getSteps()[0].getActions()[0].isReadRequired) {
+                        if (model.getSteps()[0].getActions()[0].forceRead) {
                             button.setText(StringRes.Acknowledge_after_reading)
                         } else {
                             button.setText(StringRes.Acknowledge)
@@ -468,14 +466,14 @@ class ActionDetailsViewHolder(
                     for (action in model.getSteps()[0].getActions()) {
                         if (action.type == "ACTION_TYPE_LAUNCH") {
                             val button = createActionButton(true, false)
-                            button.text = action.label
+                            button.text = action.text
                             actionButtons.addView(button)
                         }
                     }
                 }
             }
             78 -> {
-                if (model.getIntegrationName() == "Jumio") {
+                if (model.getSubType() == "Jumio") {
                     val view = LayoutInflater.from(context).inflate(LayoutRes.btn_action_primary, null, false)
                     val button = view.findViewById<Button>(ViewIds.btn_action)
                     button.isEnabled = false
@@ -505,7 +503,7 @@ class ActionDetailsViewHolder(
                         button.layoutParams = buttonParams
                         button.isEnabled = false
                         button.tag = action
-                        button.text = action.label
+                        button.text = action.text
                         actionButtons.addView(view)
                     }
                 }
@@ -575,14 +573,14 @@ class ActionDetailsViewHolder(
         contentContainer2?.visibility = View.GONE
         actionsPanel?.visibility = View.GONE
         val app = IntegrationApps.of(model.getType())
-        val appName = app.getInfo(context, model.getIntegrationName()).bind(model).getAppName()
+        val appName = app.getInfo(context, model.getSubType()).bind(model).getAppName()
         val account = IntegrationUtils.getAccount(model)
         // Only the creator gets a link, and it calls reconnect. Other members see the app name
         // twice and the creator's name, with no link.
         if (IntegrationUtils.getCreatorId(model) == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
             val msg = context.getString(StringRes.integration_disconnected_msg, appName, account)
             updateErrorMessageViews(msg, context.getString(StringRes.common_got_it)) {
-                integrationCallback?.reconnect()
+                integrationCallback?.doIntegrationAppReconnected()
             }
         } else if (MyProfileInteractorImpl.getInstance().getSettings().isInternal()) {
             val msg = context.getString(StringRes.integration_internal_error_msg_for_detail)
@@ -640,7 +638,7 @@ class ActionDetailsViewHolder(
         }
     }
 
-    private fun showSupportFiles(references: List<TransactionReference>, group: ViewGroup) {
+    private fun showSupportFiles(references: List<BinderEntity>, group: ViewGroup) {
         Log.d(TAG, "showSupportFiles: ")
         // An empty list hides the section but still clears the group below.
         if (references.isNotEmpty()) {
@@ -655,7 +653,7 @@ class ActionDetailsViewHolder(
         group.removeAllViews()
         if (references.isNotEmpty()) {
             for (reference in references) {
-                addAttachmentView(reference, group, null)
+                addLinkedItem(reference, group, null)
             }
         }
     }
@@ -678,7 +676,7 @@ class ActionDetailsViewHolder(
             AssigneeType.UPLOADER -> processInfoView.text = context.getString(StringRes.Upload_files)
             AssigneeType.REVIEWER -> processInfoView.text = context.getString(StringRes.Review_files)
         }
-        val completedCount = steps.filter { it.isCompleted() }.size
+        val completedCount = steps.filter { it.isFinished() }.size
         val total = steps.size
         val status = model.getStatus()
         val progressText: String
@@ -692,10 +690,10 @@ class ActionDetailsViewHolder(
         } else if (status == 30) {
             progressText = context.getString(StringRes.Completed)
             color = context.resources.getColor(ColorRes.color_completed)
-        } else if (isCanceled()) {
+        } else if (isSelected()) {
             progressText = context.getString(StringRes.Canceled)
             color = context.resources.getColor(ColorRes.color_canceled)
-        } else if (isSkipped()) {
+        } else if (isExpanded()) {
             progressText = context.getString(StringRes.Skipped)
             color = ThemeColors.getColor(progressView, ColorIds.colorTextSecondary)
         } else if (groupType == AssigneeType.UPLOADER && completedCount == total) {
@@ -709,13 +707,13 @@ class ActionDetailsViewHolder(
         progressView.text = progressText
         // The current step is the first not-completed step in list order. When all are completed
         // the order is -1 and no row is highlighted.
-        val currentStep = steps.firstOrNull { !it.isCompleted() }
-        val currentOrder = currentStep?.getOrder() ?: -1
+        val currentStep = steps.firstOrNull { !it.isFinished() }
+        val currentOrder = currentStep?.getOrderNumber() ?: -1
         // Reviewer groups pass false until every uploader step is completed, so no reviewer row is
         // highlighted early.
         val highlightOrder = if (!highlightCurrent) -1 else currentOrder
         // True only when every step in this group has the same order value.
-        val singleGroup = steps.groupBy { it.getOrder() }.size == 1
+        val singleGroup = steps.groupBy { it.getOrderNumber() }.size == 1
         container.removeAllViews()
         var lastOrder = Int.MIN_VALUE
         var groupIndex = 0
@@ -723,9 +721,9 @@ class ActionDetailsViewHolder(
             // Consecutive steps with the same order share a group index: orders [1,1,2] give
             // indexes 1,1,2. A repeated order that is not adjacent starts a new index, so the list
             // is expected to be sorted by order.
-            if (step.getOrder() != lastOrder) {
+            if (step.getOrderNumber() != lastOrder) {
                 groupIndex++
-                lastOrder = step.getOrder()
+                lastOrder = step.getOrderNumber()
             }
             StepRowViews.bindStepView(context, container, model, highlightOrder, groupIndex, singleGroup, step, this, listener)
         }
@@ -752,7 +750,7 @@ class ActionDetailsViewHolder(
                 null
             }
             if (stepGroup != null) {
-                val description = StepRowViews.getCompletionDescription(
+                val description = StepRowViews.getAssigneeLabel(
                     context, model.getType(), stepGroup.getCompletionType(), groupType
                 )
                 if (!description.isNullOrEmpty()) {
@@ -779,7 +777,7 @@ class ActionDetailsViewHolder(
                 changeActionBtnLayoutWithInterimUi(button, false)
                 // A decline completes with option 30. Any other action uses 20.
                 val option = if (action.type == "ACTION_TYPE_DECLINE") 30 else 20
-                mActionCallback?.completeStep(step, action, option, null, null)
+                actionListener?.onActionError(step, action, option, null, null)
             }
             20 -> {
                 // The step, action and button are stored before anything opens. onReadAttachments
@@ -789,7 +787,7 @@ class ActionDetailsViewHolder(
                 selectedView = button
                 // Read-required opens the attachment screen only when references exist. Without
                 // any, the step is acknowledged directly.
-                if (step.getActions()[0].isReadRequired) {
+                if (step.getActions()[0].forceRead) {
                     if (transaction.getReferences(null).isNotEmpty()) {
                         openAcknowledgeAttachments()
                         return
@@ -801,26 +799,26 @@ class ActionDetailsViewHolder(
                 // The more button's "Reassign to me" item lands here and completes the step with
                 // option 20 instead of opening the uploader.
                 if (button.id == ViewIds.btn_action_more) {
-                    mActionCallback?.completeStep(step, action, 20, null, null)
+                    actionListener?.onActionError(step, action, 20, null, null)
                 } else if (action.type == "ACTION_TYPE_UPLOAD") {
                     openUploadFiles(step, action)
                 } else if (action.type == "ACTION_TYPE_REOPEN") {
                     actionInProgress = true
                     selectedStep = step
                     changeActionBtnLayoutWithInterimUi(button, false)
-                    mActionCallback?.reopenSteps(transaction.getUploaderSteps(), step, action)
+                    actionListener?.onStepsUpdated(transaction.getUploaderSteps(), step, action)
                 } else if (action.type == "ACTION_TYPE_CONFIRM") {
                     actionInProgress = true
                     selectedStep = step
                     changeActionBtnLayoutWithInterimUi(button, false)
-                    mActionCallback?.completeStep(step, action, 20, null, null)
+                    actionListener?.onActionError(step, action, 20, null, null)
                 }
             }
             40 -> {
                 if (action.type == "ACTION_TYPE_CONFIRM") {
                     // The tag is the slot time set by onSlotSelected. The confirm button stays
                     // disabled until a slot is chosen, so the tag is a Long when this runs.
-                    meetRequestCallback?.confirmTime(button.tag as Long)
+                    meetRequestCallback?.onMeetRequestConfirmed(button.tag as Long)
                 }
             }
             50 -> {
@@ -841,9 +839,8 @@ class ActionDetailsViewHolder(
                 if (action.type == "ACTION_TYPE_SIGN") {
                     // Network is checked before the progress dialog is shown, so no spinner is
                     // left up on this path.
-                    if (!AndroidUtils.isNetworkAvailable(context)) {
+                    if (!AndroidUtils.checkNetworkAvailable(context)) {
                         Log.d(TAG, "TRANSACTION_TYPE_DOCUSIGN, network unavailable")
-                        AndroidUtils.showNetworkError(context, null)
                         return
                     }
                     val data = transaction.getIntegrationData()
@@ -860,7 +857,7 @@ class ActionDetailsViewHolder(
                             if (errorCode == 2083) {
                                 showDisconnectedCreatorError(credentials)
                             } else {
-                                AndroidUtils.showError(context)
+                                AndroidUtils.showErrorMessage(context)
                             }
                         })
                     }
@@ -874,7 +871,7 @@ class ActionDetailsViewHolder(
                     val sequence: Long? = if (transaction.getWorkflowStep() != null) transaction.getWorkflowStep().getSequence() else null
                     val timestamp = transaction.getTimestamp()
                     val params = LaunchParams(
-                        transaction.getBinderId(),
+                        transaction.getCustomFolderNameOrDefault(),
                         transaction.getBinder().getClientUUID(),
                         transaction.getBinder().getEmailAddress(),
                         sequence.toString(),
@@ -889,24 +886,24 @@ class ActionDetailsViewHolder(
                     val payload = MeetJsonUtils.buildLaunchPayload(transaction.getCustomData(), params)
                     // Option 20 when the transaction has more than one step, -1 otherwise.
                     val option = if (transaction.getSteps().size > 1) 20 else -1
-                    mActionCallback?.launchStep(step, action, option, payload)
+                    actionListener?.onActionResult(step, action, option, payload)
                 } else if (action.type == "ACTION_TYPE_COMPLETE") {
-                    mActionCallback?.completeStep(step, action, 20, null, null)
+                    actionListener?.onActionError(step, action, 20, null, null)
                 }
             }
             78 -> {
                 Log.d(TAG, "onActionButtonClick: from integration")
                 val payload = transaction.getIntegrationPayload()
                 val openUrl = {
-                    integrationCallback?.launchIntegration(payload!!, model.getIntegrationName(), step, action)
+                    integrationCallback?.createServiceUrl(payload!!, model.getSubType(), step, action)
                 }
                 // Only this one integration name goes through the confirmation dialog. Every other
                 // name launches immediately.
-                if (transaction.getIntegrationName() != "Jumio") {
+                if (transaction.getSubType() != "Jumio") {
                     openUrl()
                     return
                 }
-                MXAlertDialogBuilder(context).setMessage(StringRes.launch_jumio_url_message)
+                AlertDialogBuilder(context).setMessage(StringRes.launch_jumio_url_message)
                     .setPositiveButton(StringRes.jumio_open_jumio) { _, _ -> openUrl() }
                     .setNegativeButton(StringRes.common_cancel, null)
                     .setNeutralButton(StringRes.transaction_jumio_privacy_title) { _, _ ->
@@ -924,19 +921,19 @@ class ActionDetailsViewHolder(
                 changeActionBtnLayoutWithInterimUi(button, false)
                 // A reopen completes with option 50. Any other action uses 20.
                 val option = if (action.type == "ACTION_TYPE_REOPEN") 50 else 20
-                mActionCallback?.completeStep(step, action, option, null, null)
+                actionListener?.onActionError(step, action, option, null, null)
             }
         }
     }
 
     private fun onUploadClick() {
-        val uploaderSteps = model.getUploaderSteps().distinctBy { it.getOrder() }
+        val uploaderSteps = model.getUploaderSteps().distinctBy { it.getOrderNumber() }
         val stepGroup = model.findStepGroupForAssignee(AssigneeType.UPLOADER)
         // All uploader steps are passed only when they share a single order and the group's
         // completion type is 10. Otherwise the list holds just the first completed uploader step
         // assigned to me, or is empty.
         val steps: List<BinderTransaction.Step> = if (uploaderSteps.size != 1 || stepGroup == null || stepGroup.getCompletionType() != 10) {
-            val step = model.getUploaderSteps().firstOrNull { it.isCompleted() && it.getAssignee().isMe() }
+            val step = model.getUploaderSteps().firstOrNull { it.isFinished() && it.getAssignee().isMe() }
             if (step != null) listOf(step) else emptyList()
         } else {
             model.getUploaderSteps()
@@ -969,7 +966,7 @@ class ActionDetailsViewHolder(
 
     private fun retryActionForDocuSign(retry: Boolean = true) {
         Log.d(TAG, "retryActionForDocuSign")
-        callback?.retryAction(retry)
+        callback?.emitStartEvent(retry)
     }
 
     private fun createActionButton(primary: Boolean, enabled: Boolean): Button {
@@ -986,7 +983,7 @@ class ActionDetailsViewHolder(
     private fun prepareAction(type: Int, callback: Callback<Void>) {
         // Types 75 and 77 skip preparation and continue immediately.
         if (type != 75 && type != 77) {
-            mActionCallback?.prepareAction(callback)
+            actionListener?.onCallback(callback)
         } else {
             callback.onCompleted(null)
         }
@@ -1005,7 +1002,7 @@ class ActionDetailsViewHolder(
             actionButtons.visibility = View.GONE
             if (!isResultShowing) {
                 processingView.visibility = View.VISIBLE
-                processingView.startProcessing()
+                processingView.startAnimation()
             }
         } else {
             val margin = UiUtils.dpToPx(ResourceUtil.getAppContext(), 8.0f)
@@ -1032,7 +1029,7 @@ class ActionDetailsViewHolder(
                     // cannot cover the badge.
                     if (!isResultShowing) {
                         processingView.visibility = View.VISIBLE
-                        processingView.startProcessing()
+                        processingView.startAnimation()
                     }
                 }
             })
@@ -1052,7 +1049,7 @@ class ActionDetailsViewHolder(
         if (step.getAssignee().isTeam() && (!TransactionSteps.isStepLocked(step) || button.id == ViewIds.btn_action_more) &&
             model.getType() != 50 && action.type != "ACTION_TYPE_REOPEN"
         ) {
-            mActionCallback.reassignToMe(step, callback)
+            actionListener.onStepDone(step, callback)
         } else {
             callback.onCompleted(null)
         }
@@ -1063,10 +1060,10 @@ class ActionDetailsViewHolder(
         val vo = BinderTransactionVO()
         vo.copyFrom(model)
         bundle.putParcelable("BinderTransactionVO", Parcels.wrap(vo))
-        bundle.putString("dest_binder_id", model.getBinderId())
+        bundle.putString("dest_binder_id", model.getCustomFolderNameOrDefault())
         bundle.putLong("step.sequence", step.getSequence())
         bundle.putString("action.mId", action.id)
-        bundle.putBoolean("arg_show_all_file", StepRowViews.showAllFiles(model))
+        bundle.putBoolean("arg_show_all_file", StepRowViews.isSingleUploaderOnly(model))
         UiUtils.startStackActivity(context, MXStackActivity::class.java, UploadFilesFragment::class.java.name, bundle)
     }
 
@@ -1097,18 +1094,18 @@ class ActionDetailsViewHolder(
     }
 
     fun bindMeetingRequest(
-        settings: MeetRequestSettings?,
-        availabilities: List<Availability>?,
+        settings: CreateMeetRequest?,
+        availabilities: List<MrAvailability>?,
         binder: UserBinder?,
         isExpired: Boolean,
         isInvalid: Boolean,
-        participants: List<ContactItem<*>>?,
+        participants: List<ContactInfo<*>>?,
         keepSelection: Boolean
     ) {
         // Cleared before the type check, so earlier content is gone for every type.
         customLayout.removeAllViews()
         customLayout.visibility = View.VISIBLE
-        val hasMyStep = model.getSteps().any { StepRowViews.isMine(it.getAssignee()) }
+        val hasMyStep = model.getSteps().any { StepRowViews.isAssignable(it.getAssignee()) }
         if (model.getType() != 40) {
             return
         }
@@ -1124,12 +1121,12 @@ class ActionDetailsViewHolder(
             val covers = ArrayList<EntityBase>()
             if (participants != null) {
                 for (item in participants) {
-                    if (item.getData() is User2) {
-                        covers.add(item.getData() as User2)
+                    if (item.getTarget() is User2) {
+                        covers.add(item.getTarget() as User2)
                         continue
                     }
-                    if (item.getData() is UserTeam) {
-                        covers.add(item.getData() as UserTeam)
+                    if (item.getTarget() is UserTeam) {
+                        covers.add(item.getTarget() as UserTeam)
                         continue
                     }
                     // Unknown participant data gets a blank cover, keeping one cover per
@@ -1137,26 +1134,26 @@ class ActionDetailsViewHolder(
                     covers.add(User2())
                 }
             }
-            CoverViews.setUsers(coverView, covers)
+            CoverViews.showMemberGrid(coverView, covers)
             itemView.findViewById<View>(ViewIds.layout_participants).setOnClickListener {
-                meetRequestCallback?.onParticipantsClick(participants)
+                meetRequestCallback?.setItems(participants)
             }
             val count = participants?.size ?: 0
             if (settings != null) {
                 // The duration is in milliseconds. Example: 1,800,000 / 60 / 1000 = 30 minutes.
-                durationView.text = context.getString(StringRes.meeting_duration_x_min, settings.getDuration() / 60 / 1000)
+                durationView.text = context.getString(StringRes.meeting_duration_x_min, settings.duration / 60 / 1000)
                 participantCountView.text = ResourceUtil.getQuantityString(PluralRes.participants_count, count, count)
             }
             // Picking is off for a workflow step that is not in effective status 10, for a
             // template, or when skipped. Otherwise it is allowed only if a step is mine.
-            val canPick = if (model.getWorkflowStep() != null && (getEffectiveStatus() != 10 || model.isTemplate() || isSkipped())) false else hasMyStep
+            val canPick = if (model.getWorkflowStep() != null && (getEffectiveStatus() != 10 || model.isTemplate() || isExpanded())) false else hasMyStep
             // Preview types 100 and 101 always show the picker.
             if (viewType == 100 || viewType == 101 || canPick) {
                 pickerTitleView?.visibility = View.VISIBLE
                 dividerView?.visibility = View.VISIBLE
                 if (datePicker != null) {
                     // The activity must be a FragmentActivity, or this cast throws.
-                    datePicker.setFragmentManager((mActivity as FragmentActivity).supportFragmentManager)
+                    datePicker.setFragmentManager((activity as FragmentActivity).supportFragmentManager)
                     datePicker.visibility = View.GONE
                     datePicker.setMListener(object : MrDatePickerView.Listener {
                         override fun onSlotSelected(time: Long) {
@@ -1218,8 +1215,8 @@ class ActionDetailsViewHolder(
                 monthView.text = String.format("%tb", calendar)
                 val startTime = BinderUtil.getStartTime(binder)
                 val endTime = BinderUtil.getEndTime(binder)
-                val start = DateUtils.formatDateTime(context, startTime, AndroidUtils.getTimeFormatFlags(context) or DateUtils.FORMAT_SHOW_TIME)
-                val end = DateUtils.formatDateTime(context, endTime, AndroidUtils.getTimeFormatFlags(context) or DateUtils.FORMAT_SHOW_TIME)
+                val start = DateUtils.formatDateTime(context, startTime, AndroidUtils.getTimeFormatFlag(context) or DateUtils.FORMAT_SHOW_TIME)
+                val end = DateUtils.formatDateTime(context, endTime, AndroidUtils.getTimeFormatFlag(context) or DateUtils.FORMAT_SHOW_TIME)
                 timeView.text = ResourceUtil.getString(StringRes.time_range, start, end)
                 // Meet status 20 greys the card and strikes the topic. The else branch clears only
                 // the strike-through bit, leaving other paint flags intact.
@@ -1246,8 +1243,8 @@ class ActionDetailsViewHolder(
         }
     }
 
-    override fun addAttachmentView(entity: TransactionReference, group: ViewGroup?, label: String?) {
-        val files = entity.getFiles()
+    override fun addLinkedItem(entity: BinderEntity, group: ViewGroup?, label: String?) {
+        val files = entity.getReferenceFiles()
         // Only the first file of a reference is shown. A reference with no files adds no row.
         val file: EntityBase? = if (files != null && files.isNotEmpty()) files[0] else null
         if (file != null) {
@@ -1277,11 +1274,11 @@ class ActionDetailsViewHolder(
                 nameView.text = ""
             }
             FileRowHelper.loadThumbnail(file as Document2, thumbView)
-            view.setOnClickListener { mListener?.onFileClick(file) }
+            view.setOnClickListener { listener?.onEntityOpened(file) }
         }
     }
 
-    override fun updateActionButtons(transaction: BinderTransaction, step: BinderTransaction.Step, enabled: Boolean) {
+    override fun bindActionButtons(transaction: BinderTransaction, step: BinderTransaction.Step, enabled: Boolean) {
         Log.d(TAG, "updateActionButtons")
         // When the creator is disconnected, only the banner is refreshed and existing buttons are
         // left untouched.
@@ -1313,7 +1310,7 @@ class ActionDetailsViewHolder(
                         }
                         createActionButton(primary, buttonEnabled).apply {
                             tag = action
-                            text = action.label
+                            text = action.text
                         }
                     }
                     "ACTION_TYPE_COMPLETE" -> {
@@ -1340,7 +1337,7 @@ class ActionDetailsViewHolder(
                     else -> null
                 }
                 if (button != null) {
-                    button.setOnClickListener { handleAction(button, transaction, step, action) }
+                    button.setOnClickListener { handleActionClick(button, transaction, step, action) }
                     actionButtons.addView(button)
                 }
             }
@@ -1351,7 +1348,7 @@ class ActionDetailsViewHolder(
             // no workflow step.
             val hideForDocuSign = model.getType() == 75 && !SdkCore.getInstance().getOrgConfig().isDocuSignEnabled() &&
                 model.getWorkflowStep() == null
-            if (actions == null || actions.isEmpty() || hideForDocuSign || step.getStepType() == 100) {
+            if (actions == null || actions.isEmpty() || hideForDocuSign || step.getType() == 100) {
                 actionsPanel?.visibility = View.GONE
                 return
             }
@@ -1398,7 +1395,7 @@ class ActionDetailsViewHolder(
                     "ACTION_TYPE_REOPEN" -> button.setText(StringRes.Reopen)
                     "ACTION_TYPE_UPLOAD" -> button.setText(StringRes.Upload)
                     "ACTION_TYPE_ACKNOWLEDGE" -> {
-                        if (action.isReadRequired && transaction.getReferences(null).isNotEmpty()) {
+                        if (action.forceRead && transaction.getReferences(null).isNotEmpty()) {
                             button.setText(StringRes.Acknowledge_after_reading)
                         } else {
                             button.setText(StringRes.Acknowledge)
@@ -1407,12 +1404,12 @@ class ActionDetailsViewHolder(
                     else -> {
                         // Unknown action types keep the layout's default text unless they carry a
                         // label.
-                        if (!TextUtils.isEmpty(action.label)) {
-                            button.text = action.label
+                        if (!TextUtils.isEmpty(action.text)) {
+                            button.text = action.text
                         }
                     }
                 }
-                button.setOnClickListener { handleAction(button, transaction, step, action) }
+                button.setOnClickListener { handleActionClick(button, transaction, step, action) }
                 actionButtons.addView(view)
                 // The more button appears only on an upload action, when the transaction has
                 // reviewer steps and this step has no review steps.
@@ -1429,7 +1426,7 @@ class ActionDetailsViewHolder(
                                 // The menu item re-enters handleAction with the more button, which
                                 // allows reassigning even a locked step.
                                 showReassignMenu(moreButton) { _ ->
-                                    handleAction(moreButton, transaction, step, action)
+                                    handleActionClick(moreButton, transaction, step, action)
                                     true
                                 }
                             }
@@ -1458,7 +1455,7 @@ class ActionDetailsViewHolder(
         return refreshNeeded
     }
 
-    override fun onReadAttachments(list: List<Long>?) {
+    override fun retryAction(list: List<Long>?) {
         actionInProgress = true
         // Relies on the view, step and action stored by the type-20 click before the acknowledge
         // screen opened.
@@ -1466,28 +1463,28 @@ class ActionDetailsViewHolder(
         changeActionBtnLayoutWithInterimUi(view, true)
         val step = selectedStep
         val action = selectedAction
-        if (mActionCallback != null) {
-            val customData: String = step.getStepCustomData()
+        if (actionListener != null) {
+            val customData: String = step.getCustomData()
             val userId: String = selectedStep.getAssignee().getUserId()
             // Completes with option 20, merging the read list into the step's custom data for this
             // assignee.
-            mActionCallback.completeStep(step, action, 20, null, MeetJsonUtils.updateReadAttachments(customData, list, userId))
+            actionListener.onActionError(step, action, 20, null, MeetJsonUtils.updateReadAttachments(customData, list, userId))
         }
     }
 
-    override fun onAcknowledged(attachments: List<Long>) {
-        if (mActionCallback != null) {
+    override fun onItemsChanged(attachments: List<Long>) {
+        if (actionListener != null) {
             val step = selectedStep
             val action = selectedAction
-            val customData: String = step.getStepCustomData()
+            val customData: String = step.getCustomData()
             val userId: String = selectedStep.getAssignee().getUserId()
             // Same merge as onReadAttachments, but sent as an acknowledgement without the
             // processing UI.
-            mActionCallback.acknowledgeStep(step, action, MeetJsonUtils.updateReadAttachments(customData, attachments, userId))
+            actionListener.onActionCompleted(step, action, MeetJsonUtils.updateReadAttachments(customData, attachments, userId))
         }
     }
 
-    override fun setTransactionAttachment(attachments: List<TransactionReference>) {
+    override fun bindLinkedItems(attachments: List<BinderEntity>) {
         Log.d(TAG, "setTransactionAttachment")
         // The upload link starts hidden. Only the type-30 branch can show it again.
         uploadView?.visibility = View.GONE
@@ -1507,10 +1504,10 @@ class ActionDetailsViewHolder(
                     val templateId: String = data.optString("template_id")
                     val documents = data.optJSONArray("documents")
                     // The documents array is wrapped as {"data": [...]} so that Gson maps it onto
-                    // DocuSignDocuments.
+                    // DocumentTemplate.
                     val json = JSONObject().put("data", documents)
-                    val docuSignDocuments = Gson().fromJson(json.toString(), DocuSignDocuments::class.java)
-                    docuSignDocuments?.getData()?.forEach { document ->
+                    val docuSignDocuments = Gson().fromJson(json.toString(), DocumentTemplate::class.java)
+                    docuSignDocuments?.items?.forEach { document ->
                         addDocuSignDocumentView(document, envelopeId, templateId, credentials)
                     }
                 }
@@ -1546,19 +1543,19 @@ class ActionDetailsViewHolder(
         } else if (model.getType() == 30) {
             // References of type 5 go to the support files. Type 0 references are the uploaded
             // files.
-            val evidence = attachments.filter { it.getType() == 5 }
+            val evidence = attachments.filter { it.getBinderType() == 5 }
             showSupportFiles(evidence, itemsContainer)
             val uploaders = model.getUploaderSteps().filter { it.getStatus() == 20 }.map { it.getAssignee() }
             val uploadSequences = model.getUploaderSteps().filter { it.getStatus() == 20 }.map { it.getSequence() }
-            var uploadedFiles = attachments.filter { it.getType() == 0 }
+            var uploadedFiles = attachments.filter { it.getBinderType() == 0 }
             if (uploaders.isNotEmpty()) {
-                if (!StepRowViews.showAllFiles(model)) {
+                if (!StepRowViews.isSingleUploaderOnly(model)) {
                     // Files with a step sequence are kept by matching an uploader step that has
                     // status 20. Files without one are kept by their creator being such an
                     // uploader.
                     uploadedFiles = uploadedFiles.filter {
-                        if (it.getStepSequence() == null) uploaders.contains(it.getCreator()) && it.getType() == 0
-                        else uploadSequences.contains(it.getStepSequence()) && it.getType() == 0
+                        if (it.getCustomStep() == null) uploaders.contains(it.getCreator()) && it.getBinderType() == 0
+                        else uploadSequences.contains(it.getCustomStep()) && it.getBinderType() == 0
                     }
                 }
                 if (uploadedFiles.isNotEmpty()) {
@@ -1572,13 +1569,13 @@ class ActionDetailsViewHolder(
                 attachmentsLayout?.removeAllViews()
                 if (uploadedFiles.isNotEmpty()) {
                     for (reference in uploadedFiles) {
-                        addAttachmentView(reference, attachmentsLayout, context.getString(StringRes.uploaded_by, ActorNames.getName(reference.getCreator())))
+                        addLinkedItem(reference, attachmentsLayout, context.getString(StringRes.uploaded_by, ActorNames.getName(reference.getCreator())))
                     }
                     if (model.hasCustomFolder()) {
                         addCustomFolderView()
                     }
                 }
-                val assignees = model.getUploaderSteps().filter { it.isCompleted() }.map { it.getAssignee() }
+                val assignees = model.getUploaderSteps().filter { it.isFinished() }.map { it.getAssignee() }
                 if (assignees.any { it.isMe() }) {
                     // Uploading more requires a completed uploader step of mine, status 10, and
                     // either no workflow step or effective status 10.
@@ -1606,11 +1603,11 @@ class ActionDetailsViewHolder(
         errorView?.visibility = View.GONE
         // Connection is checked asynchronously and only for unfinished items (status not 30, 40 or
         // 50). Success still runs showNotStartedError.
-        if (model.getType() == 78 && model.getIntegrationName() != "Jumio" &&
+        if (model.getType() == 78 && model.getSubType() != "Jumio" &&
             model.getStatus() != 30 && model.getStatus() != 40 && model.getStatus() != 50
         ) {
             Log.d(TAG, "updateBannerErrorViews check integration app connection")
-            integrationCallback?.checkConnection({
+            integrationCallback?.downloadAttachments({
                 showNotStartedError()
             }, { _: Int, _: String? ->
                 showErrorForIntegrationAppsDisconnected()
@@ -1656,7 +1653,7 @@ class ActionDetailsViewHolder(
         Log.d(TAG, "updateBannerErrorViews: end")
     }
 
-    override fun reloadSteps() {
+    override fun bindContent() {
         Log.d(TAG, "reloadSteps")
         val stepList = model.getSteps()
         // With no steps, the previously rendered step views stay in place.
@@ -1672,7 +1669,7 @@ class ActionDetailsViewHolder(
                     mRealTransaction!!.getUploaderSteps().map { it.getSequence() }.contains(step.getSequence())
                 }
                 addStepsView(uploaderSteps, AssigneeType.UPLOADER)
-                val allUploaded = uploaderSteps.all { it.isCompleted() }
+                val allUploaded = uploaderSteps.all { it.isFinished() }
                 val reviewerSteps = stepList.filter { step ->
                     mRealTransaction!!.getReviewerSteps().map { it.getSequence() }.contains(step.getSequence())
                 }
@@ -1680,28 +1677,28 @@ class ActionDetailsViewHolder(
             } else {
                 val uploaderSteps = model.getUploaderSteps()
                 addStepsView(uploaderSteps, AssigneeType.UPLOADER)
-                val allUploaded = uploaderSteps.all { it.isCompleted() }
+                val allUploaded = uploaderSteps.all { it.isFinished() }
                 addStepsView(model.getReviewerSteps(), AssigneeType.REVIEWER, allUploaded)
             }
         } else {
             addStepsView(stepList, AssigneeType.NORMAL)
         }
         // Prefers my first unfinished step and falls back to my first step of any state.
-        var currentStep = stepList.firstOrNull { StepRowViews.isMine(it.getAssignee()) && !it.isCompleted() }
+        var currentStep = stepList.firstOrNull { StepRowViews.isAssignable(it.getAssignee()) && !it.isFinished() }
         if (currentStep == null) {
-            currentStep = stepList.firstOrNull { StepRowViews.isMine(it.getAssignee()) }
+            currentStep = stepList.firstOrNull { StepRowViews.isAssignable(it.getAssignee()) }
         }
         // Preview types 100 and 101 show preview buttons instead of status.
         if (viewType != 100 && viewType != 101) {
-            updateStatusViews(model.getStatus(), currentStep)
+            updateButtons(model.getStatus(), currentStep)
         } else {
             showPreviewActionButtons()
         }
     }
 
-    override fun updateDueDate() {
+    override fun bindAmount() {
         val status = model.getStatus()
-        val dueDate = model.getDueDate()
+        val dueDate = model.getExpirationDate()
         val dueDateView = timeText
         if (dueDateView != null) {
             // A due date of 0 or less hides the view.
@@ -1735,10 +1732,10 @@ class ActionDetailsViewHolder(
         }
     }
 
-    override fun updateDescription() {
-        if (!TextUtils.isEmpty(model.description)) {
+    override fun bindNote() {
+        if (!TextUtils.isEmpty(model.getSubTitle())) {
             if (noteText != null) {
-                noteText.setText(model.description)
+                noteText.setText(model.getSubTitle())
                 noteText.visibility = View.VISIBLE
             }
         } else {
@@ -1746,7 +1743,7 @@ class ActionDetailsViewHolder(
         }
     }
 
-    override fun updateStatusViews(status: Int, step: BinderTransaction.Step?) {
+    override fun updateButtons(status: Int, step: BinderTransaction.Step?) {
         // With effective status 30, or a workflow step at status 50, both the action row and the
         // status are hidden.
         if (getEffectiveStatus() != 30) {
@@ -1767,7 +1764,7 @@ class ActionDetailsViewHolder(
                             isResultShowing = false
                             statusView.visibility = View.GONE
                             actionsPanel.visibility = View.GONE
-                            reloadSteps()
+                            bindContent()
                         }, 500L)
                         return
                     }
@@ -1806,14 +1803,14 @@ class ActionDetailsViewHolder(
                                 isResultShowing = false
                                 statusView.visibility = View.GONE
                                 actionsPanel.visibility = View.GONE
-                                reloadSteps()
+                                bindContent()
                             }, 3000L)
                             return
                         }
                     }
                     return
                 }
-                super.updateStatusViews(status, step)
+                super.updateButtons(status, step)
                 return
             }
         }
@@ -1821,25 +1818,26 @@ class ActionDetailsViewHolder(
         statusView?.visibility = View.GONE
     }
 
-    override fun isSingleStepGroup(): Boolean {
-        val groups = model.getSteps().groupBy { it.getOrder() }
+    override fun isSelectable(): Boolean {
+        val groups = model.getSteps().groupBy { it.getOrderNumber() }
         // Always true for types other than 75. For type 75, true only when all steps share one
         // order.
         return model.getType() != 75 || groups.size == 1
     }
 
-    override fun isCanceled(): Boolean {
+    override fun isSelected(): Boolean {
         return getEffectiveStatus() == 30
     }
 
-    override fun bindAssignee(
-        assignee: BoardUser,
-        avatarView: MXCoverView,
-        nameView: TextView,
-        meView: TextView,
-        externalIv: ImageView,
+    override fun bindCover(
+        assignee: BoardUser?,
+        avatarView: MXCoverView?,
+        nameView: TextView?,
+        meView: TextView?,
+        externalIv: ImageView?,
         roleView: ImageView?
-    ): EntityBase? {
+    ): EntityBase {
+        assignee!!; avatarView!!; nameView!!; meView!!; externalIv!!
         var result: Any? = assignee
         val userId: String = assignee.getUserId()
         // Preview type 100 reads role labels from the args, 101 reads assigned roles, and 102 (the
@@ -1875,23 +1873,23 @@ class ActionDetailsViewHolder(
                 } else {
                     mFragmentArgs.getParcelable<Parcelable>("workflow_assigned_roles") as? Parcelable
                 }
-                val assignedRoles: Map<String, ContactItem<*>>? = Parcels.unwrap(parcelable)
+                val assignedRoles: Map<String, ContactInfo<*>>? = Parcels.unwrap(parcelable)
                 if (assignedRoles != null) {
                     for (roleId in assignedRoles.keys) {
                         if (!TextUtils.isEmpty(userId) && userId.contains(roleId)) {
                             val item = assignedRoles[roleId]
                             if (item != null) {
-                                val data = item.getData()
+                                val data = item.getTarget()
                                 when (data) {
                                     is User2 -> {
-                                        CoverViews.setUser(avatarView, data, false)
+                                        CoverViews.showMemberAvatarOrSelf(avatarView, data, false)
                                         externalIv.visibility = if (EntityPolicy.isExternal(data)) View.VISIBLE else View.GONE
                                         meView.visibility = if (!data.isMe()) View.GONE else View.VISIBLE
                                         nameView.text = ActorNames.getDisplayName(data)
                                         roleView?.visibility = View.GONE
                                     }
                                     is UserTeam -> {
-                                        CoverViews.setTeam(avatarView, data)
+                                        CoverViews.showEntityCover(avatarView, data)
                                         meView.visibility = View.GONE
                                         nameView.text = data.getName()
                                         roleView?.visibility = View.VISIBLE
@@ -1930,14 +1928,14 @@ class ActionDetailsViewHolder(
                     nameView.text = assignee.getTeamName()
                     roleView?.visibility = View.VISIBLE
                     externalIv.visibility = if (!EntityPolicy.isExternalTeam(assignee.getTeam())) View.GONE else View.VISIBLE
-                    CoverViews.setTeam(avatarView, assignee.getTeam())
+                    CoverViews.showEntityCover(avatarView, assignee.getTeam())
                     roleView?.setOnClickListener {
                         context.startActivity(TeamMemberListActivity.createIntent(context, assignee.getTeam()))
                     }
                 } else {
                     meView.visibility = if (assignee.isMe()) View.VISIBLE else View.GONE
                     nameView.text = ActorNames.getAssigneeName(assignee)
-                    CoverViews.setUser(avatarView, assignee, false)
+                    CoverViews.showMemberAvatarOrSelf(avatarView, assignee, false)
                     externalIv.visibility = if (!EntityPolicy.isExternal(assignee)) View.GONE else View.VISIBLE
                     roleView?.visibility = View.GONE
                 }
@@ -1945,15 +1943,15 @@ class ActionDetailsViewHolder(
         }
         // For preview 101 this returns the assigned user or team. Otherwise it returns the
         // assignee.
-        return result as EntityBase?
+        return result as EntityBase
     }
 
-    override fun isPreviewing(): Boolean {
+    override fun isEnabled(): Boolean {
         // Previewing means a template whose effective status is 10 or below.
         return model.isTemplate() && getEffectiveStatus() <= 10
     }
 
-    override fun getPreviewType(): Int {
+    override fun getLayoutId(): Int {
         return viewType
     }
 
@@ -1961,15 +1959,15 @@ class ActionDetailsViewHolder(
         Log.d(TAG, "setRealTransactionFromTempBoard transaction = $transaction")
         mRealTransaction = transaction
         // Steps are rebuilt so template groups can now be resolved against the real transaction.
-        reloadSteps()
+        bindContent()
     }
 
-    override fun isSkipped(): Boolean {
+    override fun isExpanded(): Boolean {
         return model != null && model.getWorkflowStep() != null && model.getWorkflowStep().getStatus() == 50
     }
 
-    override fun onBind(position: Int) {
-        super.onBind(position)
+    override fun bind(position: Int) {
+        super.bind(position)
         updateFileSize(model.getAttachmentsSize())
         val isFlowNotStarted = model.isTemplate() && viewType == 102
         var showPreview = true
@@ -1999,7 +1997,7 @@ class ActionDetailsViewHolder(
                 // canceled previews), or once the form is past status 10.
                 if (model.getStatus() == 10) {
                     if (model.getSteps().isNotEmpty()) {
-                        if (model.getSteps().any { StepRowViews.isMine(it.getAssignee()) }) {
+                        if (model.getSteps().any { StepRowViews.isAssignable(it.getAssignee()) }) {
                             if (!isFlowNotStarted && !isCanceledPreview) {
                                 showPreview = false
                             }
@@ -2043,7 +2041,7 @@ class ActionDetailsViewHolder(
         }
     }
 
-    override fun handleAction(
+    override fun handleActionClick(
         button: Button,
         transaction: BinderTransaction,
         step: BinderTransaction.Step,
@@ -2068,7 +2066,7 @@ class ActionDetailsViewHolder(
         })
     }
 
-    override fun getCoverRenderer(): CoverRenderer {
+    override fun getStyle(): CoverRenderer {
         return this
     }
 }

@@ -71,7 +71,7 @@ class BinderActionsInteractorImpl(paged2: Boolean = true) : ActionsInteractor,
             if (t.isCompleted) {
                 doneItems.add(action)
             } else {
-                if (StepRowViews.isAssigneeActive(t.assignee)) {
+                if (StepRowViews.isAssignable(t.assignee)) {
                     action.checked = true
                     yourTurnItems.add(action)
                 } else {

@@ -165,7 +165,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
         item: GlobalSearchInteractor.SearchItem
     ): ActionEntity? {
         if (entity is Task) {
-            if (StepRowViews.isAssigneeActive(entity.assignee) && !entity.isCompleted) {
+            if (StepRowViews.isAssignable(entity.assignee) && !entity.isCompleted) {
                 return ActionEntity(item.id, item.timestamp, "todo", entity)
             }
         } else if (entity is SignatureFile) {
@@ -211,7 +211,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
         item: GlobalSearchInteractor.SearchItem
     ): ActionEntity? {
         if (entity is Task) {
-            if (!entity.isCompleted && !StepRowViews.isAssigneeActive(entity.assignee)) {
+            if (!entity.isCompleted && !StepRowViews.isAssignable(entity.assignee)) {
                 return ActionEntity(item.id, item.timestamp, "todo", entity)
             }
         } else if (entity is SignatureFile) {

@@ -359,7 +359,7 @@ object BinderActionUtil {
         return owner.isMyself() && owner.isInternal()
                 || boardUser != null && boardUser.isMyself()
                 || requester != null && requester.isMyself()
-                || requester is BoardUser && StepRowViews.isAssigneeActive(requester)
+                || requester is BoardUser && StepRowViews.isAssignable(requester)
                 || checkForInternal && hasAdminAndEnabled()
                 || BinderEntity(owner.getObjectId()).isSupported() && MyProfileInteractorImpl.getInstance()
             .getCurrentUser().isBot()

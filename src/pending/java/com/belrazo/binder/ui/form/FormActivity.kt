@@ -13,6 +13,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import dialog.AlertDialogBuilder
+import form.FormType
 import app.feed.model.ActionResult
 import app.resources.LayoutRes
 import app.resources.MenuRes
@@ -76,10 +77,10 @@ class FormActivity : BaseActivity(), FileOpenCallback {
         return intent.getBooleanExtra(KEY_IN_FLOW_TEMPLATE, false)
     }
 
-    private fun getViewType(): ViewType {
+    private fun getViewType(): FormType {
         // createIntent always writes this extra; an intent built without it fails this cast in
         // onCreate.
-        return intent.getSerializableExtra(KEY_VIEW_TYPE) as ViewType
+        return intent.getSerializableExtra(KEY_VIEW_TYPE) as FormType
     }
 
     private fun performRefresh() {
@@ -249,19 +250,19 @@ class FormActivity : BaseActivity(), FileOpenCallback {
         viewModel.inFlowTemplate = isInFlowTemplate()
 
         when (viewModel.getViewType()) {
-            ViewType.TEMPLATE_PREVIEW -> {
+            FormType.TEMPLATE_PREVIEW -> {
                 initTemplatePreview(toolbar)
             }
 
-            ViewType.FORM_PREVIEW -> {
+            FormType.FORM_PREVIEW -> {
                 initFormView(toolbar, StringRes.Template_Preview, showShare = false)
             }
 
-            ViewType.FORM_FILLING -> {
+            FormType.FORM_FILLING -> {
                 initFormView(toolbar, StringRes.Preview_Form, showShare = false)
             }
 
-            ViewType.RESPONSE -> {
+            FormType.RESPONSE -> {
                 val permissions =
                     ChatPermissions(BinderEntity(viewModel.form.customFolderNameOrDefault), false)
                 val subtitle =
@@ -355,9 +356,9 @@ class FormActivity : BaseActivity(), FileOpenCallback {
 
         fun createIntent(
             context: Context,
-            viewType: ViewType,
+            viewType: FormType,
             destBinderId: String = "",
-            form: BinderTransaction,
+            transaction: BinderTransaction,
             step: WorkflowStep? = null,
             isP2F: Boolean = false,
             stepPosition: Int = 100
@@ -373,7 +374,7 @@ class FormActivity : BaseActivity(), FileOpenCallback {
             // The form is copied into a VO and wrapped with Parceler; onCreate unwraps it and
             // converts it back.
             intent.putExtra(KEY_ACTION_OBJECT, Parcels.wrap(BinderTransactionVO().also {
-                it.copyFrom(form)
+                it.copyFrom(transaction)
             }))
             intent.putExtra(KEY_IN_FLOW_TEMPLATE, isP2F)
             if (step != null) {

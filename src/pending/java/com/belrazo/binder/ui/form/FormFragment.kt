@@ -26,7 +26,7 @@ import app.util2.TraceLogger
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import dialog.AlertDialogBuilder
 import forms.FormViewModel
-import forms.FormViewType
+import form.FormType
 import proxy.ProxyAuthManager
 
 /**
@@ -75,13 +75,13 @@ class FormFragment : BaseFragment2() {
         cookieManager.flush()
         // View types not listed here load nothing and leave the web view blank.
         when (viewModel.viewType) {
-            FormViewType.FORM_PREVIEW,
-            FormViewType.TEMPLATE_PREVIEW,
-            FormViewType.RESPONSE -> {
+            FormType.FORM_PREVIEW,
+            FormType.TEMPLATE_PREVIEW,
+            FormType.RESPONSE -> {
                 TraceLogger.logInfo(TAG, "onViewCreated: opening ${viewModel.previewUrl}...")
                 webView.loadUrl(viewModel.previewUrl)
             }
-            FormViewType.FORM_FILLING -> {
+            FormType.FORM_FILLING -> {
                 TraceLogger.logInfo(TAG, "onViewCreated: viewType=FORM_FILLING, opening ${viewModel.formUrl}...")
                 webView.loadUrl(viewModel.formUrl)
             }
