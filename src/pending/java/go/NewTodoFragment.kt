@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.mepsdk.action.ActionMultipleAssigneesFragment
+import com.belrazo.mepsdk.action.ActionAssigneesFragment
 import com.belrazo.mepsdk.action.NewActionFragment
 import app.res.ResourceIdsMain
 import app.resources.ViewIds
@@ -39,8 +39,8 @@ class NewTodoFragment : NewActionFragment<TransactionTodoViewModel>() {
             parentFragmentManager.beginTransaction()
                 .c(
                     ViewIds.fragment_container,
-                    ActionMultipleAssigneesFragment.newInstance(viewModel),
-                    ActionMultipleAssigneesFragment.tagName
+                    ActionAssigneesFragment.newInstance(viewModel),
+                    ActionAssigneesFragment.tag
                 )
                 .h(null)
                 .j()

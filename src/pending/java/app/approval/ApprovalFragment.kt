@@ -8,7 +8,7 @@ import app.res.ResourceIdsMain
 import app.resources.StringRes
 import app.resources.ViewIds
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.mepsdk.action.ActionMultipleAssigneesFragment
+import com.belrazo.mepsdk.action.ActionAssigneesFragment
 import com.belrazo.mepsdk.action.NewActionFragment
 
 class ApprovalFragment : NewActionFragment<ApprovalViewModel>() {
@@ -42,8 +42,8 @@ class ApprovalFragment : NewActionFragment<ApprovalViewModel>() {
                 .beginTransaction()
                 .add(
                     ViewIds.fragment_container,
-                    ActionMultipleAssigneesFragment.newInstance(viewModel),
-                    ActionMultipleAssigneesFragment.tagName
+                    ActionAssigneesFragment.newInstance(viewModel),
+                    ActionAssigneesFragment.tag
                 )
                 .addToBackStack(null)
                 .commit()

@@ -405,7 +405,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 // confirmation. Otherwise the edit confirmation is shown first.
                 if (isFlowClosed()) {
                     Log.d("TodoDetailsFragment", "MENU_ID_EDIT_CONTENT: editing mocked to-do: {}...", this.entity);
-                    startActivity(NewActionActivity.createTodoIntent(requireContext(), entity.getWorkflowStep().getObjectId(), this.entity, false));
+                    startActivity(NewActionActivity.todoObjectIntent(requireContext(), entity.getWorkflowStep().getObjectId(), this.entity, false));
                 } else {
                     Log.d("TodoDetailsFragment", "MENU_ID_EDIT_CONTENT: editing to-do base object...");
                     showEditDialog();
@@ -894,9 +894,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // User-type binders use the to-do's own binder id. Others use the binder's object id, or
         // "" if there is no binder.
         if (binder.isTypeUser()) {
-            startActivity(NewActionActivity.createTodoIntent(requireContext(), this.getBinderId(), entity, isEditAllMode));
+            startActivity(NewActionActivity.todoObjectIntent(requireContext(), this.getBinderId(), entity, isEditAllMode));
         } else {
-            startActivity(NewActionActivity.createTodoIntent(requireContext(), binder != null ? binder.getObjectId() : "", entity, isEditAllMode));
+            startActivity(NewActionActivity.todoObjectIntent(requireContext(), binder != null ? binder.getObjectId() : "", entity, isEditAllMode));
         }
     }
 

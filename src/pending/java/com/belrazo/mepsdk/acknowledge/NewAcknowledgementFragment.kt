@@ -8,7 +8,7 @@ import app.res.ResourceIdsMain
 import app.resources.StringRes
 import app.resources.ViewIds
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.mepsdk.action.ActionMultipleAssigneesFragment
+import com.belrazo.mepsdk.action.ActionAssigneesFragment
 import com.belrazo.mepsdk.action.NewActionFragment
 
 class NewAcknowledgementFragment : NewActionFragment<AcknowledgementViewModel>() {
@@ -30,8 +30,8 @@ class NewAcknowledgementFragment : NewActionFragment<AcknowledgementViewModel>()
         } else {
             parentFragmentManager
                 .beginTransaction()
-                .add(ViewIds.fragment_container, ActionMultipleAssigneesFragment.newInstance(viewModel),
-                        ActionMultipleAssigneesFragment.tagName)
+                .add(ViewIds.fragment_container, ActionAssigneesFragment.newInstance(viewModel),
+                        ActionAssigneesFragment.tag)
                 .addToBackStack(null).commit()
         }
     }

@@ -868,8 +868,8 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         if (fragment != null && fragment is ActionAssigneesFragment) {
             fragment.viewModel = viewModel
         }
-        fragment = fragmentManager.findFragmentByTag(ActionMultipleAssigneesFragment.Companion.tag)
-        if (fragment != null && fragment is ActionMultipleAssigneesFragment) {
+        fragment = fragmentManager.findFragmentByTag(ActionAssigneesFragment.Companion.tag)
+        if (fragment != null && fragment is ActionAssigneesFragment) {
             fragment.viewModel = viewModel
         }
         fragment = fragmentManager.findFragmentByTag("fragment_additional_opts")

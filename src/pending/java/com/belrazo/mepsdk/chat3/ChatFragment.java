@@ -715,7 +715,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     if (isReopen && !todoEntity.isCompleted()) {
                         break;
                     }
-                    startActivity(NewActionActivity.createTodoIntent(requireContext(), todoEntity.getObjectId(), todoEntity, isReopen));
+                    startActivity(NewActionActivity.todoObjectIntent(requireContext(), todoEntity.getObjectId(), todoEntity, isReopen));
                 }
                 break;
             case 162:
@@ -729,7 +729,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     if (isReopen && !transaction.isCompleted()) {
                         break;
                     }
-                    startActivity(NewActionActivity.createTransactionIntent(requireContext(), transaction.getObjectId(), transaction, isReopen));
+                    startActivity(NewActionActivity.transactionObjectIntent(requireContext(), transaction.getObjectId(), transaction, isReopen));
                 }
                 break;
             // Other action types do nothing.

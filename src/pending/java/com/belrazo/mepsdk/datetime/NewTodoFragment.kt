@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.mepsdk.action.ActionMultipleAssigneesFragment
+import com.belrazo.mepsdk.action.ActionAssigneesFragment
 import com.belrazo.mepsdk.action.NewActionFragment
 import app.feed.CoreManager
 import app.resources.R
@@ -75,8 +75,8 @@ class NewTodoFragment: NewActionFragment<NewTodoViewModel>() {
             }
 
             val transaction = parentFragmentManager.beginTransaction()
-            transaction.c(R.id.action_container, ActionMultipleAssigneesFragment.newInstance(getViewModel()),
-                    ActionMultipleAssigneesFragment.getTagName()).addToBackStack(null).commit()
+            transaction.c(R.id.action_container, ActionAssigneesFragment.newInstance(getViewModel()),
+                    ActionAssigneesFragment.tag).addToBackStack(null).commit()
         } else {
             super.onNextAction()
         }

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.belrazo.binder.model.AssigneeType
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.mepsdk.action.ActionMultipleAssigneesFragment
+import com.belrazo.mepsdk.action.ActionAssigneesFragment
 import com.belrazo.mepsdk.action.NewActionFragment
 import app.resources.R
 
@@ -58,8 +58,8 @@ class NewFileRequestFragment : NewActionFragment<FileRequestViewModel>() {
         val transaction = parentFragmentManager.beginTransaction()
         transaction.add(
                 R.id.action_container,
-                ActionMultipleAssigneesFragment.newInstance(getViewModel()),
-                ActionMultipleAssigneesFragment.getTagName()
+                ActionAssigneesFragment.newInstance(getViewModel()),
+                ActionAssigneesFragment.tag
         ).addToBackStack(null).commit()
     }
 

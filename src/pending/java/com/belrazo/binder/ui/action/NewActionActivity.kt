@@ -30,7 +30,6 @@ import com.belrazo.binder.ui.vo.BinderTodoVO
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.mepsdk.action.ActionAssigneesFragment
-import com.belrazo.mepsdk.action.ActionMultipleAssigneesFragment
 import com.belrazo.mepsdk.action.ActionPreviewFragment
 import com.belrazo.mepsdk.action.ActionViewModel
 import com.belrazo.mepsdk.action.CustomDueDateFragment
@@ -181,7 +180,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             return intent
         }
 
-        fun createTransactionTemplateIntent(
+        fun transactionTemplateIntent(
             context: Context,
             destBinderId: String,
             actionType: Int,
@@ -212,7 +211,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             return intent
         }
 
-        fun createTodoTemplateIntent(
+        fun todoTemplateIntent(
             context: Context,
             destBinderId: String,
             currentStep: WorkflowStep,
@@ -242,7 +241,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             return intent
         }
 
-        fun createTodoIntent(
+        fun todoIntent(
             context: Context,
             destBinderId: String,
             action: Task
@@ -266,7 +265,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             return intent
         }
 
-        fun createTransactionIntent(
+        fun transactionIntent(
             context: Context,
             destBinderId: String,
             action: BinderTransaction
@@ -297,7 +296,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         }
 
         @JvmStatic
-        fun createTodoObjectIntent(
+        fun todoObjectIntent(
             context: Context,
             destBinderId: String,
             action: Task,
@@ -326,7 +325,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         }
 
         @JvmStatic
-        fun createTransactionObjectIntent(
+        fun transactionObjectIntent(
             context: Context,
             destBinderId: String,
             action: BinderTransaction,
@@ -379,7 +378,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             return intent
         }
 
-        fun createIntegrationIntent(
+        fun createIntentForIntegration(
             context: Context,
             destBinderId: String,
             service: String?
@@ -500,7 +499,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         // them.
         if (current is ActionAssigneesFragment) {
             toolbarTitle.text = ""
-        } else if (current is ActionMultipleAssigneesFragment) {
+        } else if (current is ActionAssigneesFragment) {
             toolbarTitle.text = ""
         } else if (current is ActionPreviewFragment) {
             applyTitleStyle(true)
