@@ -141,7 +141,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.V
             return false;
         }
 
-        if (presenceData.status == 200 && !presenceData.detailed) {
+        if (presenceData.status == 200 && !presenceData.customized) {
             return false;
         }
         return true;
@@ -162,8 +162,8 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.V
         }
 
         if (TextUtils.isEmpty(presenceState.type) && TextUtils.isEmpty(message.type)) {
-            if (!presenceState.detailed ||
-                TextUtils.isEmpty(presenceState.title) && TextUtils.isEmpty(presenceState.content)) {
+            if (!presenceState.customized ||
+                TextUtils.isEmpty(presenceState.title) && TextUtils.isEmpty(presenceState.message)) {
                 return message.hasIndex();
             }
 
@@ -173,7 +173,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.V
 
             // message.title and message.content must be non-null on this path.
             return message.title.equals(presenceState.title)
-                    && message.content.equals(presenceState.content);
+                    && message.content.equals(presenceState.message);
         } else {
             return TextUtils.equals(message.type, presenceState.type);
         }

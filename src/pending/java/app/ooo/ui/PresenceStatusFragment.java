@@ -190,7 +190,7 @@ public class PresenceStatusFragment extends BaseFragment2 implements StatusView 
             emptyView.setText(StringRes.presenceBusyHint);
         } else if (state != null) {
             // For a null state the hint stays visible with whatever text it already had.
-            if (state.statusCode == 200 && !state.cached) {
+            if (state.status == 200 && !state.customized) {
                 emptyView.setText(StringRes.presenceDefaultHint);
             }
         }
@@ -209,7 +209,7 @@ public class PresenceStatusFragment extends BaseFragment2 implements StatusView 
             return false;
         }
 
-        return state.statusCode != 200 || state.cached;
+        return state.status != 200 || state.customized;
     }
 
     private void showDeleteDialog(PresenceMessage message) {

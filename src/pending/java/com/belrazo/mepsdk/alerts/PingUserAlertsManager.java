@@ -242,7 +242,7 @@ public final class PingUserAlertsManager {
         for (PresenceInteractor.PresenceData presence : presentities) {
             // Example: cache {"a":"500"}. Presence a with updatedTime 500 is skipped; with 600 it
             // is shown, and the cache becomes {"a":"600"}.
-            if (isOooUser(presence) && presence.updatedTime != getLastShowTime(presence.userId)) {
+            if (isOooUser(presence) && presence.modifiedTime != getLastShowTime(presence.userId)) {
                 oooUsers.add(presence);
             }
         }
@@ -270,7 +270,7 @@ public final class PingUserAlertsManager {
                 // non-negative status gives no detail, and statusMessage is used only when status
                 // is negative.
                 String status = oooUsers.get(0).status >= 0 ? getStatusText(oooUsers.get(0).status) :
-                        TextUtils.isEmpty(oooUsers.get(0).statusMessage) ? "" : oooUsers.get(0).statusMessage;
+                        TextUtils.isEmpty(oooUsers.get(0).message) ? "" : oooUsers.get(0).message;
                 if (TextUtils.isEmpty(status)) {
                     message = mContext.getString(StringRes.ping_alert_ooo, String.join(", ", nameList));
                     detail = "";
@@ -327,7 +327,7 @@ public final class PingUserAlertsManager {
         }
         try {
             for (PresenceInteractor.PresenceData presenceData : presenceDataList) {
-                timeMap.put(presenceData.userId, String.valueOf(presenceData.updatedTime));
+                timeMap.put(presenceData.userId, String.valueOf(presenceData.modifiedTime));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -352,19 +352,19 @@ public final class PingUserAlertsManager {
         mBinderOwner = binder.getBoardItem();
         boolean backupUserEnabled = MyProfileInteractorImpl.getInstance().getSettings().isBackupUserEnabled();
         for (PresenceInteractor.PresenceData presence : presentities) {
-            if (isOooUser(presence) && presence.updatedTime != getLastShowTime(presence.userId)) {
+            if (isOooUser(presence) && presence.modifiedTime != getLastShowTime(presence.userId)) {
                 oooList.add(presence);
             } else if (isOfflineUser(presence)) {
                 if (isIdleUser(presence)) {
                     // When idle alerts are off, idle users are dropped completely; they are not
                     // counted as offline.
-                    if (isIdleAlertEnabled() && presence.updatedTime != getLastShowTime(presence.userId)) {
+                    if (isIdleAlertEnabled() && presence.modifiedTime != getLastShowTime(presence.userId)) {
                         idleList.add(presence);
-                        Log.d(TAG, "checkOfflineIdleOooStatus:idleList userId:{} updatedTime:{}", presence.userId, presence.updatedTime);
+                        Log.d(TAG, "checkOfflineIdleOooStatus:idleList userId:{} updatedTime:{}", presence.userId, presence.modifiedTime);
                     }
-                } else if (presence.updatedTime != getLastShowTime(presence.userId)) {
+                } else if (presence.modifiedTime != getLastShowTime(presence.userId)) {
                     offlineList.add(presence);
-                    Log.d(TAG, "checkOfflineIdleOooStatus:offlineList userId:{} updatedTime:{}", presence.userId, presence.updatedTime);
+                    Log.d(TAG, "checkOfflineIdleOooStatus:offlineList userId:{} updatedTime:{}", presence.userId, presence.modifiedTime);
                 }
             }
             // The backup user is the contact on the binder owner's presence, accepted only if that
@@ -417,26 +417,26 @@ public final class PingUserAlertsManager {
             // Exactly one user in total, so at most one list has an entry.
             if (oooList.size() + offlineList.size() + idleList.size() == 1) {
                 if (idleList.size() == 1) {
-                    if (TextUtils.isEmpty(idleList.get(0).statusMessage)) {
+                    if (TextUtils.isEmpty(idleList.get(0).message)) {
                         message = mContext.getString(StringRes.ping_alert_idle, String.join(", ", nameList));
                         detail = "";
                     } else {
                         message = mContext.getString(StringRes.ping_alert_with_message, String.join(", ", nameList));
-                        detail = idleList.get(0).statusMessage;
+                        detail = idleList.get(0).message;
                     }
                     hasIdleUser = true;
                 } else if (offlineList.size() == 1) {
                     hasOfflineUser = true;
-                    if (TextUtils.isEmpty(offlineList.get(0).statusMessage)) {
+                    if (TextUtils.isEmpty(offlineList.get(0).message)) {
                         message = mContext.getString(StringRes.ping_alert_offline, String.join(", ", nameList));
                         detail = "";
                     } else {
                         message = mContext.getString(StringRes.ping_alert_with_message, String.join(", ", nameList));
-                        detail = offlineList.get(0).statusMessage;
+                        detail = offlineList.get(0).message;
                     }
                 } else if (oooList.size() == 1) {
                     String status = oooList.get(0).status >= 0 ? getStatusText(oooList.get(0).status) :
-                            TextUtils.isEmpty(oooList.get(0).statusMessage) ? "" : oooList.get(0).statusMessage;
+                            TextUtils.isEmpty(oooList.get(0).message) ? "" : oooList.get(0).message;
                     if (TextUtils.isEmpty(status)) {
                         // The backup user is named only in a direct chat. This matches
                         // updateBackupUserInfoView, which shows the backup row under the same
@@ -863,7 +863,7 @@ public final class PingUserAlertsManager {
          */
         boolean hasMessageChanged(PresenceInteractor.PresenceData presenceData) {
             int status = presenceData.status;
-            String message = status >= 0 ? getStatusText(status) : !TextUtils.isEmpty(presenceData.statusMessage) ? presenceData.statusMessage : null;
+            String message = status >= 0 ? getStatusText(status) : !TextUtils.isEmpty(presenceData.message) ? presenceData.message : null;
             return !TextUtils.equals(message, entity.detail);
         }
     }

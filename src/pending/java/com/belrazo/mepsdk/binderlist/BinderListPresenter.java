@@ -251,7 +251,7 @@ public class BinderListPresenter implements MemberListPresenter, RepositoryListe
             while (iter.hasNext()) {
                 User2 user = iter.next();
                 if (listener.userId.equals(user.getUserId())) {
-                    user.setRank(listener.rank);
+                    user.setRank(listener.status);
                     iter.remove();
                 }
             }

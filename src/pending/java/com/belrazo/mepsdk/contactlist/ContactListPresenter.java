@@ -863,7 +863,7 @@ public abstract class ContactListPresenter implements
                 if (!presence.userId.equals(user2.getUserId())) {
                     continue;
                 }
-                user2.setRank(presence.rank);
+                user2.setRank(presence.status);
                 it.remove();
             }
         }

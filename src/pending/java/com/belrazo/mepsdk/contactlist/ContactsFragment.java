@@ -1026,7 +1026,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
                 EntityBase model = item.getEntity();
                 if (model instanceof User2) {
                     if (presence.userId.equals(((User2) model).getUserId())) {
-                        ((User2) model).setRank(presence.rank);
+                        ((User2) model).setRank(presence.status);
                     }
                 }
             }

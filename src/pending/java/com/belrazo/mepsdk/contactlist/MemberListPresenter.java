@@ -145,7 +145,7 @@ public class MemberListPresenter implements Presenter<MembersView2, UserTeam>, P
             for (User2 contact : members) {
                 // Only the first member with this user id is updated. p.userId must be non-null.
                 if (p.userId.equals(contact.getUserId())) {
-                    contact.setRank(p.rank);
+                    contact.setRank(p.status);
                     break;
                 }
             }

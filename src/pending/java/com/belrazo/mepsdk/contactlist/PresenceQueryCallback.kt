@@ -44,10 +44,10 @@ class PresenceQueryCallback(
                     newIds.add(presenceData.userId)
                 } else if (!isMemberOfGroups || isTrialAccount) {
                     if (TextUtils.isEmpty(keyword)) {
-                        contact.rank = presenceData.rank
+                        contact.rank = presenceData.status
                         userList.add(contact)
                     } else if (ContactListPresenter.matchesKeyword(keyword!!, contact)) {
-                        contact.rank = presenceData.rank
+                        contact.rank = presenceData.status
                         userList.add(contact)
                     }
                 }
@@ -90,10 +90,10 @@ class PresenceQueryCallback(
                         }
                         if (contact != null) {
                             if (TextUtils.isEmpty(keyword)) {
-                                contact.rank = presenceData.rank
+                                contact.rank = presenceData.status
                                 userList.add(contact)
                             } else if (ContactListPresenter.matchesKeyword(keyword!!, contact)) {
-                                contact.rank = presenceData.rank
+                                contact.rank = presenceData.status
                                 userList.add(contact)
                             }
                         }

@@ -264,7 +264,7 @@ public class TeamPresenter implements Presenter<MembersView, UserTeam>, UserBind
             for (PresenceInteractor.PresenceData presenceData : statusList) {
                 for (User2 contact : teamMembers) {
                     if (presenceData.userId.equals(contact.getUserId())) {
-                        contact.setRank(presenceData.rank);
+                        contact.setRank(presenceData.status);
                         break;
                     }
                 }

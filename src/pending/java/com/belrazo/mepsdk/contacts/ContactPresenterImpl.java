@@ -287,7 +287,7 @@ public class ContactPresenterImpl implements ContactPresenter, BinderInteractor.
         for (PresenceInteractor.PresenceData data : changedList) {
             for (User2 contact : loadedContacts) {
                 if (data.userId.equals(contact.getUserId())) {
-                    contact.setRank(data.rank);
+                    contact.setRank(data.status);
                     found = true;
                     break;
                 }

@@ -198,7 +198,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
                 data.userId == it.userId
             }
             if (user != null) {
-                user.setRank(data.rank)
+                user.setRank(data.status)
             }
         }
         successLiveData.value = true

@@ -402,7 +402,7 @@ public class DashboardPresenter
                     continue;
                 }
                 if (presence.userId.equals(user.getUserId())) {
-                    user.setRank(presence.rank);
+                    user.setRank(presence.status);
                     iter.remove();
                     ret = true;
                 }

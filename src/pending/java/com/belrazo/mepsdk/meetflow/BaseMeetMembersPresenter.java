@@ -526,7 +526,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
         for (PresenceInteractor.PresenceData item : items) {
             for (User2 presenceUser : presenceUsers) {
                 if (item.userId.equals(presenceUser.getUserId())) {
-                    presenceUser.setRank(item.rank);
+                    presenceUser.setRank(item.status);
                     changed = true;
                     // Only the first matching user is updated, so duplicates added by showContacts
                     // keep their old rank.

@@ -311,7 +311,7 @@ public class MemberListPresenter
             for (MemberItem item : memberItems) {
                 User2 user = (User2) item.getUser();
                 if (data.userId.equals(user.getUserId())) {
-                    user.setRank(data.rank);
+                    user.setRank(data.status);
                     changed = true;
                     break;
                 }

@@ -510,7 +510,7 @@ internal class MembersViewModel(
         var changed = false
         for (item in updates) {
             val contact = users[item.userId] ?: continue
-            contact.setRank(item.rank)
+            contact.setRank(item.status)
             changed = true
         }
         if (changed) {

@@ -254,9 +254,9 @@ public class ProfileDetailFragment extends BaseFragment2 implements BinderItemVi
     public void showItemResult(PresenceInteractor.PresenceData presenceData, Member member) {
         // The status message is used only when showMessage is set. Code 300 with an empty message
         // falls back to the out_of_office string even when showMessage is false.
-        String message = presenceData.showMessage ? presenceData.statusMessage : null;
-        if ((presenceData.statusCode == 300)
-                && TextUtils.isEmpty(presenceData.statusMessage)) {
+        String message = presenceData.customized ? presenceData.message : null;
+        if ((presenceData.status == 300)
+                && TextUtils.isEmpty(presenceData.message)) {
             message = ApplicationDelegate.getStringById(StringRes.out_of_office);
         }
 
@@ -267,29 +267,29 @@ public class ProfileDetailFragment extends BaseFragment2 implements BinderItemVi
         boolean showHeader = !fromAccount &&
                 (profileEnable && !presenceEnable ||
                  profileEnable && presenceEnable &&
-                 presenceData.statusCode == 400);
+                 presenceData.status == 400);
         headerSection.setVisibility(showHeader ? View.VISIBLE : View.GONE);
         // Accessible presence shows the relative refresh time in the header. Otherwise it shows
         // the status message, subject to showMessage.
         if (presenceData.isAccessible()) {
-            headerPresenceView.updateStatus(presenceData.statusCode,
-                    TimeUtils.formatRelativeTime(presenceData.refreshTime), presenceData.statusTime);
+            headerPresenceView.updateStatus(presenceData.status,
+                    TimeUtils.formatRelativeTime(presenceData.accessedTime), presenceData.type);
         } else {
-            headerPresenceView.updateStatus(presenceData.statusCode,
-                    presenceData.showMessage ? presenceData.statusMessage : null, presenceData.statusTime);
+            headerPresenceView.updateStatus(presenceData.status,
+                    presenceData.customized ? presenceData.message : null, presenceData.type);
         }
 
-        if (presenceData.statusCode == 400) {
+        if (presenceData.status == 400) {
             detailSection.setVisibility(View.VISIBLE);
-            String startText = TimeUtils.formatDateTime(presenceData.lastSeenFrom);
-            String endText = TimeUtils.formatDateTime(presenceData.lastSeenTo);
+            String startText = TimeUtils.formatDateTime(presenceData.startTime);
+            String endText = TimeUtils.formatDateTime(presenceData.endTime);
             // A lastSeenTo of 0 reads as open-ended and gets the "since" wording. A positive end
             // is appended as "start - end" only if the formatted end text differs from the start
             // text, so a range that formats to the same string is shown once. A negative end shows
             // the start alone.
-            if (presenceData.lastSeenTo == 0) {
+            if (presenceData.endTime == 0) {
                 startText = ApplicationDelegate.getStringWithArgs(StringRes.presence_since, startText);
-            } else if (presenceData.lastSeenTo > 0 &&
+            } else if (presenceData.endTime > 0 &&
                     !startText.equals(endText)) {
                 startText += " - " + endText;
             }
@@ -297,16 +297,16 @@ public class ProfileDetailFragment extends BaseFragment2 implements BinderItemVi
             primaryDetailText.setText(startText);
             // A preset index takes precedence over statusDetail. An empty preset title hides the
             // secondary line even when statusDetail is set.
-            if (presenceData.presetIndex >= 0) {
-                String preset = PresenceMessage.getTitle(presenceData.presetIndex);
+            if (presenceData.index >= 0) {
+                String preset = PresenceMessage.getTitle(presenceData.index);
                 if (TextUtils.isEmpty(preset)) {
                     secondaryDetailText.setVisibility(View.GONE);
                 } else {
                     secondaryDetailText.setText(preset);
                     secondaryDetailText.setVisibility(View.VISIBLE);
                 }
-            } else if (!TextUtils.isEmpty(presenceData.statusDetail)) {
-                secondaryDetailText.setText(presenceData.statusDetail);
+            } else if (!TextUtils.isEmpty(presenceData.title)) {
+                secondaryDetailText.setText(presenceData.title);
                 secondaryDetailText.setVisibility(View.VISIBLE);
             } else {
                 secondaryDetailText.setVisibility(View.GONE);
@@ -314,23 +314,23 @@ public class ProfileDetailFragment extends BaseFragment2 implements BinderItemVi
         } else {
             // For codes other than 400, only the detail text is shown, and only when showMessage
             // is set and the detail is non-empty.
-            if (presenceData.showMessage && !TextUtils.isEmpty(presenceData.statusDetail)) {
+            if (presenceData.customized && !TextUtils.isEmpty(presenceData.title)) {
                 detailSection.setVisibility(View.VISIBLE);
                 primaryDetailText.setVisibility(View.GONE);
                 secondaryDetailText.setVisibility(View.VISIBLE);
-                secondaryDetailText.setText(presenceData.statusDetail);
+                secondaryDetailText.setText(presenceData.title);
             } else {
                 detailSection.setVisibility(View.GONE);
             }
         }
 
-        presenceStatusView.updateStatus(presenceData.statusCode,
-                message, presenceData.statusTime);
+        presenceStatusView.updateStatus(presenceData.status,
+                message, presenceData.type);
         // When busy, a positive lastSeenTo gives "busy until <end>", otherwise plain "busy".
         if (presenceData.isBusy()) {
-            if (presenceData.lastSeenTo > 0) {
+            if (presenceData.endTime > 0) {
                 lastSeenText.setText(getString(StringRes.busy_until,
-                        TimeUtils.formatDateTime(presenceData.lastSeenTo)));
+                        TimeUtils.formatDateTime(presenceData.endTime)));
             } else {
                 lastSeenText.setText(StringRes.busy);
             }

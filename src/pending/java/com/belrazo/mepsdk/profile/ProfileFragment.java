@@ -308,17 +308,17 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
         // Simplifies to: not opened from the account screen, SSO enabled, and either SSO is not
         // exclusive or the presence status code is 400. This replaces the coarser visibility set
         // in onViewCreated.
-        ssoRow.setVisibility(!fromAccount && ((ssoEnabled && !ssoExclusive) || (ssoEnabled && ssoExclusive && presence.statusCode == 400)) ? View.VISIBLE : View.GONE);
+        ssoRow.setVisibility(!fromAccount && ((ssoEnabled && !ssoExclusive) || (ssoEnabled && ssoExclusive && presence.status == 400)) ? View.VISIBLE : View.GONE);
         // Accessible presence shows a relative last-seen time; otherwise the status text is shown
         // only when showStatusText allows it, else null is passed.
         if (presence.isAccessible()) {
-            presenceText.updateStatus(presence.statusCode,
-                    TimeUtils.formatRelativeTime(presence.lastSeen),
-                    presence.statusDetail);
+            presenceText.updateStatus(presence.status,
+                    TimeUtils.formatRelativeTime(presence.accessedTime),
+                    presence.title);
         } else {
-            presenceText.updateStatus(presence.statusCode,
-                    presence.showStatusText ? presence.statusText : null,
-                    presence.statusDetail);
+            presenceText.updateStatus(presence.status,
+                    presence.customized ? presence.message : null,
+                    presence.title);
         }
     }
 

@@ -627,16 +627,16 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
         }
         presenceRow.setVisibility(visibility);
         if (data.isAccessible()) {
-            String relativeTime = TimeUtils.formatRelativeTime(data.timestamp);
-            presenceView.updateStatus(data.status, relativeTime, data.subStatus);
+            String relativeTime = TimeUtils.formatRelativeTime(data.accessedTime);
+            presenceView.updateStatus(data.status, relativeTime, data.type);
             handler.removeCallbacks(presenceRefreshRunnable);
-            long refreshDelay = TimeUtils.getRefreshDelay(data.timestamp);
+            long refreshDelay = TimeUtils.getRefreshDelay(data.accessedTime);
             // A negative delay means no further refresh is scheduled.
             if (refreshDelay >= 0) {
                 handler.postDelayed(presenceRefreshRunnable, refreshDelay);
             }
         } else {
-            presenceView.updateStatus(data.status, data.showDetail ? data.statusText : null, data.subStatus);
+            presenceView.updateStatus(data.status, data.customized ? data.message : null, data.type);
         }
         if (data.status == 400) {
             presenceDetailContainer.setVisibility(View.VISIBLE);
@@ -654,25 +654,25 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
             presenceStatusText.setVisibility(View.VISIBLE);
             presenceStatusText.setText(duration);
             // A title resource index of 0 or more takes precedence over the free-form detail text.
-            if (data.statusTitleRes >= 0) {
-                String title = PresenceMessage.getTitle(data.statusTitleRes);
+            if (data.index >= 0) {
+                String title = PresenceMessage.getTitle(data.index);
                 if (TextUtils.isEmpty(title)) {
                     presenceDetailText.setVisibility(View.GONE);
                 } else {
                     presenceDetailText.setText(title);
                     presenceDetailText.setVisibility(View.VISIBLE);
                 }
-            } else if (!TextUtils.isEmpty(data.detailText)) {
-                presenceDetailText.setText(data.detailText);
+            } else if (!TextUtils.isEmpty(data.title)) {
+                presenceDetailText.setText(data.title);
                 presenceDetailText.setVisibility(View.VISIBLE);
             } else {
                 presenceDetailText.setVisibility(View.GONE);
             }
-        } else if (data.showDetail && !TextUtils.isEmpty(data.detailText)) {
+        } else if (data.customized && !TextUtils.isEmpty(data.title)) {
             presenceDetailContainer.setVisibility(View.VISIBLE);
             presenceStatusText.setVisibility(View.GONE);
             presenceDetailText.setVisibility(View.VISIBLE);
-            presenceDetailText.setText(data.detailText);
+            presenceDetailText.setText(data.title);
         } else {
             presenceDetailContainer.setVisibility(View.GONE);
         }

@@ -144,7 +144,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
                 if (!event.userId.equals(user.getUserId())) {
                     continue;
                 }
-                user.setRank(event.rank);
+                user.setRank(event.status);
                 refresh = true;
                 break;
             }

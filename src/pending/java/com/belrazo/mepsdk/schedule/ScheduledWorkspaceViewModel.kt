@@ -239,7 +239,7 @@ class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.BatchStatusList
             val member = currentMembers?.find {
                 data.userId == it.userId
             } ?: continue
-            member.rank = data.rank
+            member.rank = data.status
         }
         presenceReady.value = true
     }

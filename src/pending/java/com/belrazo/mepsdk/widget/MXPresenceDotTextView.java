@@ -63,14 +63,14 @@ public class MXPresenceDotTextView extends AppCompatTextView {
 
         if (presenceData.isAccessible()) {
             setCompoundDrawablesRelative(null, null, null, null);
-            setText(TimeUtils.formatRelativeTime(presenceData.lastSeen));
+            setText(TimeUtils.formatRelativeTime(presenceData.accessedTime));
         } else {
             setLeftDotIndicator(color);
 
-            String status = presenceData.useCustomStatus ? presenceData.customStatus : null;
+            String status = presenceData.customized ? presenceData.message : null;
             if (TextUtils.isEmpty(status)) {
                 // Set the standard status text
-                setText(TimeUtils.getPresenceStringRes(presenceData.status, presenceData.statusDetail));
+                setText(TimeUtils.getPresenceStringRes(presenceData.status, presenceData.title));
             } else {
                 setText(status);
             }

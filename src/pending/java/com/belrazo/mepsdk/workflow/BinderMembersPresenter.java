@@ -548,7 +548,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
         for (PresenceInteractor.PresenceData status : statusData) {
             for (User2 user : displayedMembers) {
                 if (status.userId.equals(user.getUserId())) {
-                    user.setRank(status.rank);
+                    user.setRank(status.status);
                     break;
                 }
             }

@@ -1301,7 +1301,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
             for (PresenceInteractor.PresenceData data : presenceData) {
                 for (BaseUser user : presenceMembers) {
                     if (data.userId.equals(user.getUserId())) {
-                        user.setRank(data.rank);
+                        user.setRank(data.status);
                         break;
                     }
                 }

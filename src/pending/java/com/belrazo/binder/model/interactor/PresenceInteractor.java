@@ -101,32 +101,6 @@ public interface PresenceInteractor {
             this.hasPushNotification = hasPushNtf;
             this.modifiedTime = modifiedTime;
             this.contact = contact;
-
-            // The screens' names for the values above.
-            this.statusCode = status;
-            this.rank = status;
-            this.statusMessage = this.message;
-            this.statusText = this.message;
-            this.customStatus = this.message;
-            this.content = this.message;
-            this.statusDetail = this.title;
-            this.detailText = this.title;
-            this.statusTime = this.type;
-            this.subStatus = this.type;
-            this.presetIndex = this.index;
-            this.statusTitleRes = this.index;
-            this.lastSeenFrom = start;
-            this.lastSeenTo = end;
-            this.lastSeen = accessedTime;
-            this.refreshTime = accessedTime;
-            this.timestamp = accessedTime;
-            this.updatedTime = modifiedTime;
-            this.showMessage = isCustomized;
-            this.showDetail = isCustomized;
-            this.showStatusText = isCustomized;
-            this.useCustomStatus = isCustomized;
-            this.detailed = isCustomized;
-            this.cached = isCustomized;
         }
 
         public boolean isBusy() {
@@ -157,35 +131,6 @@ public interface PresenceInteractor {
                     ", hasPushNtf=" + hasPushNotification +
                     '}';
         }
-
-        // The same values under the names the screens read: the status code (also the rank the
-        // contact lists sort by), the message, the title as the detail text, the type as the
-        // sub-status, the preset index, the time range, the last access and modification times,
-        // and whether the user set the status (customized) to show its text.
-        public final int statusCode;
-        public final int rank;
-        public final String statusMessage;
-        public final String statusText;
-        public final String customStatus;
-        public final String content;
-        public final String statusDetail;
-        public final String detailText;
-        public final String statusTime;
-        public final String subStatus;
-        public final int presetIndex;
-        public final int statusTitleRes;
-        public final long lastSeenFrom;
-        public final long lastSeenTo;
-        public final long lastSeen;
-        public final long refreshTime;
-        public final long timestamp;
-        public final long updatedTime;
-        public final boolean showMessage;
-        public final boolean showDetail;
-        public final boolean showStatusText;
-        public final boolean useCustomStatus;
-        public final boolean detailed;
-        public final boolean cached;
     }
 
     /**
