@@ -975,7 +975,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
             boolean infoEditable = CoreManager.getInstance().getUserManager().getCurrentGroup().isPhoneNumberSignUpEnabled();
             if (isPhoneNumber(text) && infoEditable) {
                 searchTipView.setText(StringRes.search_tip_phone);
-                boolean s = CommonUtils.removeSession(text);
+                boolean s = CommonUtils.isValidPhoneNumber(text);
                 inviteButton.setEnabled(s);
             } else {
                 boolean isPatterns = LinkUtil.isEmail(text);

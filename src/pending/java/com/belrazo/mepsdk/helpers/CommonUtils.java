@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.Tag;
@@ -21,6 +22,9 @@ import tracking.ActivityTracker;
 
 import chat.ChatSessionManager;
 import chat.SessionRequest;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.Calendar;
 import java.util.Iterator;
@@ -128,6 +132,22 @@ public class CommonUtils {
             e.printStackTrace();
         }
         return false;
+    }
+
+    /**
+     * Parsed with no default region, so only a number written with its leading '+' and country
+     * code can be valid; unparsable input is invalid.
+     */
+    public static boolean isValidPhoneNumber(String phoneNumber) {
+        if (TextUtils.isEmpty(phoneNumber)) {
+            return false;
+        }
+        try {
+            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+            return util.isValidNumber(util.parse(phoneNumber, null));
+        } catch (NumberParseException e) {
+            return false;
+        }
     }
 
     /**

@@ -274,7 +274,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
         newClient.set(hasClientInfo);
         Runnable showChannelRunnable = () -> showChannelFragment(client, newClient);
 
-        User2 user = CoreManager.getInstance().getSyncManager().findUser(client.getUserId());
+        User2 user = CoreManager.getInstance().getSyncManager().getMember(client.getUserId());
         if (channelFragment == null && hasClientInfo && user != null) {
             CoreManager.getInstance().getSessionManager().queryMyRelationConversations(user.getUserId(), 7, new Callback<List<UserBinder>>() {
                 @Override

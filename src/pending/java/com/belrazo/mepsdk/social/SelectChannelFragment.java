@@ -56,7 +56,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
     private ContactInputAdapter adapter;
     private View bottomView;
     private String email;
-    private ChannelSelector.BinderCallback listener;
+    private ChannelSelector.ChannelSelectorListener listener;
     private TextInputEditText nameInput;
     private boolean openProfile = false;
     private ChannelPresenter presenter;
@@ -123,7 +123,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
             if (getClient() == null) {
                 this.presenter.createChannelFromForm(this.name, this.firstName, this.lastName, value, phone, type, message);
             } else {
-                this.presenter.createChannel2(getClient(), type, message);
+                this.presenter.createChannel(getClient(), type, message);
             }
         }
     }
@@ -160,11 +160,11 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
      * Shows progress again and resubmits with the current selection.
      */
     private void onRetryClicked(DialogInterface dialogInterface, int which) {
-        ChannelSelector.BinderCallback callback = this.listener;
+        ChannelSelector.ChannelSelectorListener callback = this.listener;
         if (callback != null) {
-            callback.setProgressVisible(true);
+            callback.setLoading(true);
         }
-        onSubmit();
+        submit();
     }
 
     private void onItemSelected(ContactInputAdapter.ContactItem contactItem) {
@@ -181,13 +181,13 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
         if (shouldShowAppChannel()) {
             arrayList.add(new ContactInputAdapter.ContactItem(-1, -1, 0, true, this.email, this.phoneNumber));
         }
-        if (CoreManager.getInstance().getUserManager().getSyncManager().isInbox()) {
+        if (CoreManager.getInstance().getUserManager().getCurrentGroup().hasLineIntegration()) {
             arrayList.add(new ContactInputAdapter.ContactItem(ResourceIdsMain.ic_inbox_channel, StringRes.inbox_channel, 20, hasEmail, this.email, this.phoneNumber));
         }
-        if (CoreManager.getInstance().getUserManager().getSyncManager().isLocal()) {
+        if (CoreManager.getInstance().getUserManager().getCurrentGroup().hasWechatIntegration()) {
             arrayList.add(new ContactInputAdapter.ContactItem(ResourceIdsMain.ic_local_channel, StringRes.local_channel, 10, hasEmail, this.email, this.phoneNumber));
         }
-        if (CoreManager.getInstance().getUserManager().getSyncManager().isArchive()) {
+        if (CoreManager.getInstance().getUserManager().getCurrentGroup().hasWhatsappIntegration()) {
             arrayList.add(new ContactInputAdapter.ContactItem(ResourceIdsMain.ic_archive_channel, StringRes.archive_channel, 30, isNewClient || (hasPhone && phoneValid && hasEmail), this.email, this.phoneNumber));
         }
         return arrayList;
@@ -197,7 +197,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
         this.selectedItem = contactItem;
         // Only the type 0 item can reveal the message area.
         updateVisibility(contactItem.type == 0);
-        ChannelSelector.BinderCallback callback = this.listener;
+        ChannelSelector.ChannelSelectorListener callback = this.listener;
         if (callback != null) {
             callback.onSelectionChanged(contactItem);
         }
@@ -216,7 +216,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
                     SelectChannelFragment.this.selectedItem = item;
                 }
                 if (SelectChannelFragment.this.listener != null) {
-                    SelectChannelFragment.this.listener.onValidityChanged(isValid);
+                    SelectChannelFragment.this.listener.setDoneEnabled(isValid);
                 }
             }
 
@@ -226,7 +226,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
                     SelectChannelFragment.this.selectedItem = item;
                 }
                 if (SelectChannelFragment.this.listener != null) {
-                    SelectChannelFragment.this.listener.onValidityChanged(isValid);
+                    SelectChannelFragment.this.listener.setDoneEnabled(isValid);
                 }
             }
         });
@@ -234,8 +234,8 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
 
     private void updateVisibility(boolean visible) {
         boolean show = false;
-        // The message area is shown only for type 0 when getSocialType() is also true.
-        if (visible && CoreManager.getInstance().getUserManager().getSyncManager().getSocialType()) {
+        // The message area is shown only for type 0 when the org has welcome messages on.
+        if (visible && CoreManager.getInstance().getUserManager().getCurrentGroup().isWelcomeMessageEnabled()) {
             show = true;
         }
         // Depends on bottomView, which is assigned in onViewCreated.
@@ -265,7 +265,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
     @Override
     public void onMemberChecked(BizGroupMember existedMember) {
         // Admin takes priority over pending. A member that is neither yields a null error.
-        String error = (existedMember == null || !existedMember.isAdmin()) ? (existedMember == null || !existedMember.isPending()) ? null : getResources().getString(StringRes.pending_member_error) : getResources().getString(StringRes.already_admin_error);
+        String error = (existedMember == null || !existedMember.isGroupAdmin()) ? (existedMember == null || !existedMember.isPending()) ? null : getResources().getString(StringRes.pending_member_error) : getResources().getString(StringRes.already_admin_error);
         ContactInputAdapter.ContactItem contactItem = this.selectedItem;
         // With no selection or no existing member, the invitation goes ahead.
         if (contactItem == null || existedMember == null) {
@@ -276,14 +276,14 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
         contactItem.setErrorVisible(true);
         this.selectedItem.setError(error);
         this.adapter.updateItem(this.selectedItem);
-        this.listener.setProgressVisible(false);
+        this.listener.setLoading(false);
     }
 
     @Override
-    public void onSubmit() {
+    public void submit() {
         ContactInputAdapter.ContactItem contactItem = this.selectedItem;
         if (contactItem != null && contactItem.isValid()) {
-            this.presenter.checkEmailRegistered2(this.selectedItem.getValue());
+            this.presenter.checkEmailRegistered(this.selectedItem.getValue());
         } else if (this.selectedItem == null || !this.selectedItem.isVerified()) {
             inviteClient();
         } else {
@@ -292,7 +292,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
     }
 
     @Override
-    public void setCallback(ChannelSelector.BinderCallback callback) {
+    public void setListener(ChannelSelector.ChannelSelectorListener callback) {
         this.listener = callback;
     }
 
@@ -312,7 +312,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
         // openProfile is set only from new-client arguments. When no relation is found, no screen
         // is opened before finishing.
         if (this.openProfile) {
-            UserRelation findRelation = CoreManager.getInstance().getSyncStatus().findRelation(channel);
+            UserRelation findRelation = CoreManager.getInstance().getSyncStatus().findRelationOf(channel);
             if (findRelation != null) {
                 startActivity(ProfileDetailsActivity.createIntent(getActivity(), findRelation));
             }
@@ -378,7 +378,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
             this.phoneNumber = client.getPhoneNumber();
             this.email = client.getEmail();
             hasPhone = !TextUtils.isEmpty(this.phoneNumber);
-            phoneValid = hasPhone && CommonUtils.removeSession(this.phoneNumber);
+            phoneValid = hasPhone && CommonUtils.isValidPhoneNumber(this.phoneNumber);
             hasEmail = !TextUtils.isEmpty(this.email);
             CoverViews.showMemberAvatarOrSelf(mXCoverView, client, false);
             this.titleView.setText(ActorNames.getNameOrEmpty(client));
@@ -421,10 +421,10 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
         if (!hasEmail && !hasPhone) {
             textView4.setText(StringRes.email_missing_hint);
             textView4.setVisibility(View.VISIBLE);
-        } else if (!hasPhone && CoreManager.getInstance().getUserManager().getSyncManager().isArchive()) {
+        } else if (!hasPhone && CoreManager.getInstance().getUserManager().getCurrentGroup().hasWhatsappIntegration()) {
             textView4.setText(StringRes.phone_missing_hint);
             textView4.setVisibility(View.VISIBLE);
-        } else if (!hasEmail && (CoreManager.getInstance().getUserManager().getSyncManager().isLocal() || CoreManager.getInstance().getUserManager().getSyncManager().isArchive())) {
+        } else if (!hasEmail && (CoreManager.getInstance().getUserManager().getCurrentGroup().hasWechatIntegration() || CoreManager.getInstance().getUserManager().getCurrentGroup().hasWhatsappIntegration())) {
             textView4.setText(StringRes.email_missing_hint);
             textView4.setVisibility(View.VISIBLE);
         } else if (hasPhone && !phoneValid) {
@@ -446,11 +446,11 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
         } else {
             alertDialogBuilder.setTitle(StringRes.error_title).setMessage(StringRes.error_message);
         }
-        // Retry reruns onSubmit with the same selection.
+        // Retry reruns submit with the same selection.
         alertDialogBuilder.setNegativeButton(StringRes.cancel, null).setPositiveButton(StringRes.retry, (dialog, which) -> onRetryClicked(dialog, which)).show();
-        ChannelSelector.BinderCallback callback = this.listener;
+        ChannelSelector.ChannelSelectorListener callback = this.listener;
         if (callback != null) {
-            callback.setProgressVisible(false);
+            callback.setLoading(false);
         }
         // Reverses the locking done in inviteClient so the user can edit and resubmit.
         ContactInputAdapter contactInputAdapter = this.adapter;
