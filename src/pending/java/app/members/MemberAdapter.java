@@ -202,7 +202,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
         }
 
         MepUiUtil.isSsoConfigured(MyProfileInteractorImpl.getInstance().getSettings());
-        CoreManager.getInstance().getUserManager().getSyncManager().getState();
+        CoreManager.getInstance().getUserManager().getCurrentGroup().getState();
 
         holder.retryButton.setVisibility(View.GONE);
     }

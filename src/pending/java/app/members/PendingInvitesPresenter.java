@@ -351,7 +351,7 @@ public class PendingInvitesPresenter implements MemberPresenter, RepositoryListe
     }
 
     public boolean isInviteEnabled() {
-        return CoreManager.getInstance().getUserManager().getConfig().isInviteEnabled();
+        return CoreManager.getInstance().getUserManager().getCurrentGroup().isDirectInvitationEnabled();
     }
 
     /**

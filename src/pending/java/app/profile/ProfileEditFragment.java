@@ -194,7 +194,7 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
                     !(fileName.endsWith("jpg") ||
                             fileName.endsWith("jpeg") ||
                             fileName.endsWith("png"))) {
-                SnackbarUtils.show(this.avatarView, StringRes.unsupported_image_type,
+                SnackbarUtils.showSnackbarFromResId(this.avatarView, StringRes.unsupported_image_type,
                         Snackbar.LENGTH_SHORT);
                 return;
             }

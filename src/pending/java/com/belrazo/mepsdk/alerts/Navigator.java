@@ -231,7 +231,7 @@ public class Navigator {
             extras.putParcelable("invitees", Parcels.wrap(boardUserVOS));
         }
 
-        final String meetServiceType = CoreManager.getInstance().getUserManager().getSyncManager().getMeetServiceType();
+        final String meetServiceType = CoreManager.getInstance().getUserManager().getCurrentGroup().getSessionServiceType();
         Log.d(TAG, "navigateToMeetScheduler: meetServiceType={}", meetServiceType);
         // Switching on a String throws NullPointerException if getMeetServiceType returns null.
         switch (meetServiceType) {
@@ -885,7 +885,7 @@ public class Navigator {
         // With no call item, the account-wide meet service type decides. With one, item type 1
         // means Zoom and anything else means the default service.
         if (callItem == null) {
-            meetServiceType = CoreManager.getInstance().getUserManager().getSyncManager().getMeetServiceType();
+            meetServiceType = CoreManager.getInstance().getUserManager().getCurrentGroup().getSessionServiceType();
         } else {
             if (((MeetItem) callItem).getType() == 1) {
                 meetServiceType = "SERVICE_ZOOM";
@@ -1161,7 +1161,7 @@ public class Navigator {
 
     public static void navigateToCallNow(Context context, Bundle data) {
         Log.d(TAG, "navigateToMeetEdit: ");
-        final String meetServiceType = CoreManager.getInstance().getUserManager().getSyncManager().getMeetServiceType();
+        final String meetServiceType = CoreManager.getInstance().getUserManager().getCurrentGroup().getSessionServiceType();
         Log.d(TAG, "navigateToCallNow: meetServiceType={}", meetServiceType);
         // A null service type throws here as well. On the Zoom path a failed token fetch shows the
         // not-supported error and does not open the call-now page.

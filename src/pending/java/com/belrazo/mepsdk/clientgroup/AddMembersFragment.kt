@@ -22,12 +22,11 @@ import app.resources.ViewIds
 import app.ui2.ActionTextView
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.model.entity.User2
-import com.belrazo.binder.model.entity.Contact
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.contact2.ContactInfo
 import com.belrazo.mepsdk.invitation.InviteActivity
 import com.belrazo.util.Log
-import contract.StartIntentForResult
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import dialog.AlertDialogBuilder
 
 class AddMembersFragment : ClientGroupMemberListFragment() {
@@ -47,7 +46,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
      * fragment is created.
      */
     private val inviteLauncher = registerForActivityResult(
-        StartIntentForResult()
+        StartActivityForResult()
     ) { result ->
         if (result.resultCode == android.app.Activity.RESULT_OK && result.data != null) {
             val intent = result.data!!
@@ -95,10 +94,10 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
 
                 // The whole current selection is handed to the invite screen along with the type
                 // values.
-                val contacts = ArrayList<ContactInfo<User2>>()
+                val contacts = ArrayList<ContactInfo<*>>()
 
                 for (user in memberAdapter.members) {
-                    val contact = ContactInfo.wrap(user)
+                    val contact = ContactInfo.fromUser(user)
                     contacts.add(contact)
                 }
 
@@ -142,9 +141,9 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
      * false and Save is enabled.
      */
     private fun membersMatch() = memberAdapter.members.map { it.userId }
-        .subtract(viewModel.groupMembers().map { it.userId }.toSet())
+        .subtract(viewModel.members.map { it.userId }.toSet())
         .isEmpty() &&
-            viewModel.groupMembers().map { it.userId }
+            viewModel.members.map { it.userId }
                 .subtract(memberAdapter.members.map { it.userId }.toSet())
                 .isEmpty()
 
@@ -179,7 +178,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
                 saveActionView.text = getString(StringRes.Save)
                 saveActionView.setOnClickListener {
                     // Saves the full current selection, not only the added or removed users.
-                    viewModel.saveMembers(memberAdapter.members)
+                    viewModel.updateClientMembers(memberAdapter.members)
                 }
                 // Save is only enabled while the selection differs from the group's members
                 saveActionView.isEnabled = !membersMatch()
@@ -190,7 +189,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
         }, viewLifecycleOwner, Lifecycle.State.RESUMED)
     }
 
-    override fun removeMember(member: Contact, position: Int) {
+    override fun removeMember(member: User2, position: Int) {
         super.removeMember(member, position)
 
         // After a removal, Save stays enabled only while the selection still differs from the
@@ -216,9 +215,9 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
 
         adapter.addAdapter(0, InviteButtonAdapter())
 
-        viewModel.addMembersStatus().setValue(AsyncResult(AsyncResult.RequestState.IDLE))
+        viewModel.removeMemberState.setValue(AsyncResult(AsyncResult.RequestState.IDLE))
 
-        viewModel.addMembersStatus().observe(viewLifecycleOwner, Observer { result ->
+        viewModel.removeMemberState.observe(viewLifecycleOwner, Observer { result ->
             when (result.state) {
                 // Hiding Save while requesting keeps it from being tapped again until the request
                 // ends.

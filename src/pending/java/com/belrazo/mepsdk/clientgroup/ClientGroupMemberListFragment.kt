@@ -373,7 +373,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
                 itemView.setOnClickListener {
                     // Prefers the synced contact record and falls back to the row's member when
                     // none is found.
-                    val contact = CoreManager.getInstance().syncManager.findContact(member.userId) ?: member
+                    val contact = CoreManager.getInstance().syncManager.getMember(member.userId) ?: member
                     startActivity(ProfileDetailsActivity.createIntent(activity, contact))
                 }
             }

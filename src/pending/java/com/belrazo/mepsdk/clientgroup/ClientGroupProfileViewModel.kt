@@ -25,7 +25,7 @@ import com.belrazo.mepsdk.user.UserContactAdapter
 import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.util.Log
 import app.callback.ResultCallback
-import calls.Call
+import app.call.Call
 import kotlin.coroutines.resume
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -96,7 +96,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      */
     private suspend fun addMembersSuspend(userIds: List<String>): Boolean {
         return suspendCancellableCoroutine { cont ->
-            interactor.assignToClientGroup2(userIds, _team!!, object : Callback<Void> {
+            interactor.assignToClientGroup(userIds, _team!!, object : Callback<Void> {
                 override fun onSuccess(result: Void?) {
                     cont.resume(true)
                 }
@@ -190,7 +190,7 @@ class ClientGroupProfileViewModel : ViewModel() {
 
     fun canCallUser(user: User2): Boolean {
         // Calls are allowed only when calls are enabled and the user has no social.
-        if (CoreManager.getInstance().binderManager.isCallEnabled && !user.hasSocial()) {
+        if (CoreManager.getInstance().orgManager.isCallEnabled && !user.hasSocial()) {
             return true
         }
         return false
@@ -241,7 +241,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * Errors are only logged, so presenceState changes only on success.
      */
     fun queryPresence(members: List<User2>) {
-        CoreManager.getInstance().teamManager.queryPresence(members, object: Callback<Void> {
+        CoreManager.getInstance().teamManager.fetchPresence(members, object: Callback<Void> {
             override fun onSuccess(result: Void?) {
                 Log.d(TAG, "queryPresenceStatus onCompleted.")
                 presenceState.value = AsyncResult(RequestState.COMPLETED)
@@ -254,8 +254,8 @@ class ClientGroupProfileViewModel : ViewModel() {
     }
 
     fun canShowCallButton(user: User2): Boolean {
-        val groupObject = CoreManager.getInstance().groupManager.groupObject
-        val binder = CoreManager.getInstance().syncManager.findRelation(user.userId)
+        val groupObject = CoreManager.getInstance().orgManager.currentGroup
+        val binder = CoreManager.getInstance().syncManager.getMember(user.userId)
         // Hidden when the viewer is a bot, the peer is disabled, or an internal viewer faces a bot
         // peer with collaborator conversations disabled and no existing relation.
         if ((MyProfileInteractorImpl.getInstance().currentUser.isInternal && user.isBot && groupObject.isCreateCollaboratorConversationDisabled && binder == null)
@@ -274,7 +274,7 @@ class ClientGroupProfileViewModel : ViewModel() {
             return false
         }
 
-        if (!CoreManager.getInstance().groupManager.groupObject.isClientGroupEnabled) {
+        if (!CoreManager.getInstance().orgManager.currentGroup.isClientGroupEnabled) {
             return false
         }
 
@@ -360,7 +360,7 @@ class ClientGroupProfileViewModel : ViewModel() {
                 chatState.value = AsyncResult(RequestState.COMPLETED)
             }
 
-            override fun onError3(code: Int, errMsg: String) {
+            override fun onError(code: Int, errMsg: String) {
                 chatState.value = AsyncResult(RequestState.FAILED)
             }
 
@@ -372,7 +372,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         var relationBinder: UserRelation? = null
         if (currentUser.isInternal != userObject.isInternal) {
             relationBinder =
-                CoreManager.getInstance().syncManager.findRelation(userObject.userId)
+                CoreManager.getInstance().syncManager.getMember(userObject.userId)
         }
         if (relationBinder != null) {
             chatCreator.execute(relationBinder)
@@ -388,8 +388,8 @@ class ClientGroupProfileViewModel : ViewModel() {
         // is read at that moment.
         val runnable =
             Runnable {
-                options.isCanEdit = CoreManager.getInstance().binderManager.isEditable
-                options.isSilent = false
+                options.canEdit = CoreManager.getInstance().binderManager.isAutoRecordMeetEnable
+                options.silent = false
                 LiveMeetManager.getInstance()
                     .startAudioCall(topic, UserContactAdapter(peer), options, object : ResultCallback<Call> {
                         override fun onSuccess(call: Call?) {
@@ -400,7 +400,7 @@ class ClientGroupProfileViewModel : ViewModel() {
                             peerSelection.value = peer
                         }
 
-                        override fun onError3(errorCode: Int, errorMsg: String) {
+                        override fun onError(errorCode: Int, errorMsg: String) {
                             callState.value = AsyncResult(RequestState.FAILED)
                         }
                     })
@@ -423,7 +423,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // When the internal flags differ, the binder is loaded only if a relation already exists.
         if (currentUser.isInternal != peer.isInternal) {
             // check the relation first
-            val binder = CoreManager.getInstance().syncManager.findRelation(peer.userId)
+            val binder = CoreManager.getInstance().syncManager.getMember(peer.userId)
             if (binder != null) {
                 conversation.loadFirstBinder(
                     peer.userId, 7,
@@ -449,8 +449,8 @@ class ClientGroupProfileViewModel : ViewModel() {
         if (!o1.isMyself && o2.isMyself) {
             return@Comparator 1
         }
-        val name1 = ActorNames.getDisplayName(o1)
-        val name2 = ActorNames.getDisplayName(o2)
+        val name1 = ActorNames.getDisplayNameOfEntity(o1)
+        val name2 = ActorNames.getDisplayNameOfEntity(o2)
         name1.compareTo(name2, ignoreCase = true)
 
     }

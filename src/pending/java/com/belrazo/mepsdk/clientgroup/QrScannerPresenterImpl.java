@@ -113,6 +113,6 @@ final class QrScannerPresenterImpl implements PhotoPresenter {
     @Override
     public boolean hasPhoto() {
         // Reports sync readiness, not whether a bitmap has been shown.
-        return CoreManager.getInstance().getUserManager().getSyncManager().isReady();
+        return CoreManager.getInstance().getUserManager().getCurrentGroup().isReady();
     }
 }

@@ -19,6 +19,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import dialog.AlertDialogBuilder;
 import app.feed.CoreManager;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import app.resources.LayoutRes;
 import app.resources.StringRes;
 import app.resources.ViewIds;
@@ -249,8 +250,8 @@ public class ContactFilterFragment extends BaseFragment2 implements View.OnClick
         layoutExtUsers.setOnClickListener(this);
         View layoutExtUsersDesc = view.findViewById(ViewIds.filter_type_8_desc);
         // The extra-users row and its description appear only for an external current user.
-        layoutExtUsers.setVisibility(CoreManager.getInstance().getUserManager().getCurrentUser().isExternalUser() ? View.VISIBLE : View.GONE);
-        layoutExtUsersDesc.setVisibility(CoreManager.getInstance().getUserManager().getCurrentUser().isExternalUser() ? View.VISIBLE : View.GONE);
+        layoutExtUsers.setVisibility(MyProfileInteractorImpl.getInstance().getSettings().isExternal() ? View.VISIBLE : View.GONE);
+        layoutExtUsersDesc.setVisibility(MyProfileInteractorImpl.getInstance().getSettings().isExternal() ? View.VISIBLE : View.GONE);
         mIVTypeAll = view.findViewById(ViewIds.iv_filter_type_1);
         mIVTypeFavorites = view.findViewById(ViewIds.iv_filter_type_4);
         mIVTypeMBUsers = view.findViewById(ViewIds.iv_filter_type_2);

@@ -477,7 +477,7 @@ public abstract class ContactListPresenter implements
      * scope.
      */
     private boolean shouldIncludeCollaborators() {
-        if (CoreManager.getInstance().getUserManager().getOrgSettings().isRestrictedOrg()) {
+        if (CoreManager.getInstance().getUserManager().getCurrentGroup().isRestrictedOrg()) {
             return false;
         }
 
@@ -494,7 +494,7 @@ public abstract class ContactListPresenter implements
      * must already exist; fetchRelationContactsFromServer creates it.
      */
     private void retrieveClientsBySequence(long nextSequence, final boolean withoutGroup, final Callback<List<User2>> callback) {
-        boolean containCollaborators = !CoreManager.getInstance().getUserManager().getOrgSettings().isRestrictedOrg();
+        boolean containCollaborators = !CoreManager.getInstance().getUserManager().getCurrentGroup().isRestrictedOrg();
         contactCache.loadAllMembers(nextSequence, true, containCollaborators, new MemberManager.MemberCallback() {
             @Override
             public void onMembers(List<User2> users, final boolean hasMore, final long nextStartSequence) {
@@ -627,7 +627,7 @@ public abstract class ContactListPresenter implements
             if (availableClientsOnly) {
                 searchAvailableClients(query, isSearch);
             } else {
-                boolean containCollaborators = !CoreManager.getInstance().getUserManager().getOrgSettings().isRestrictedOrg();
+                boolean containCollaborators = !CoreManager.getInstance().getUserManager().getCurrentGroup().isRestrictedOrg();
                 doSearch(scope, keyword, new DeactivatedContactFilter(), true, false, true, containCollaborators, exclude, isSearch);
             }
         } else {
@@ -1027,7 +1027,7 @@ public abstract class ContactListPresenter implements
         MemberManager.MemberFilter filter = null;
         if (contactType == MemberScope.EXTERNAL) {
             includeRelation = true;
-            includeCollaborator = !CoreManager.getInstance().getUserManager().getOrgSettings().isRestrictedOrg();
+            includeCollaborator = !CoreManager.getInstance().getUserManager().getCurrentGroup().isRestrictedOrg();
             searchName = true;
             searchEmail = false;
         } else {

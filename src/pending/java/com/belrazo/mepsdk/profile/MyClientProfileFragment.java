@@ -177,7 +177,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
     public MyClientProfileFragment() {
         // Both presenters are initialised here rather than in onCreate, so they are ready before
         // the first onViewCreated attaches them.
-        presenter.init(null);
+        presenter.initialize(null);
         secondaryPresenter = new BinderListPresenter();
         secondaryPresenter.init(null);
     }
@@ -257,7 +257,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
      * exists, and the current user is not a group client.
      */
     private boolean isTeamEnabled() {
-        return CoreManager.getInstance().getUserManager().getSyncManager().isHideTeamInDashboard() &&
+        return CoreManager.getInstance().getUserManager().getCurrentGroup().isHideTeamInDashboard() &&
             ClientInternal.hasClientGroup() && !ClientInternal.isGroupClient();
     }
 
@@ -405,7 +405,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
 
     @Override
     public void onGroupUpdated() {
-        GroupObject group = CoreManager.getInstance().getUserManager().getSyncManager();
+        GroupObject group = CoreManager.getInstance().getUserManager().getCurrentGroup();
         boolean supportVisible = group.isShowHelpSupport();
         boolean termsPrivacyHidden = group.isHideTermsPolicy();
         boolean qrCodeVisible = group.isQrCodeEnabled() && !SsoHelper.hasSsoOptions() &&
@@ -448,7 +448,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
             // The team title is chosen from the section title reported by the sync manager. Only
             // the exact string "your_rm" selects the RM title; anything else, including null,
             // gives the team title.
-            if ("your_rm".equals(CoreManager.getInstance().getUserManager().getSyncManager()
+            if ("your_rm".equals(CoreManager.getInstance().getUserManager().getCurrentGroup()
                 .getClientPortalDirectConversationSectionTitle())) {
                 teamView.setTitle(StringRes.your_rm_title);
             } else {
@@ -568,7 +568,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        GroupObject group = CoreManager.getInstance().getUserManager().getSyncManager();
+        GroupObject group = CoreManager.getInstance().getUserManager().getCurrentGroup();
         // Unregisters the listener added in onViewCreated, so group updates no longer reach views
         // that are gone. The presenters are detached but kept for the next view.
         group.removeListener(this);
@@ -655,7 +655,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
 
         companyView = view.findViewById(ViewIds.company_name);
         if (FeatureFlags.isEnabled(getActivity())) {
-            String companyName = CoreManager.getInstance().getUserManager().getSyncManager().getOrgConfigBrandNameOrName();
+            String companyName = CoreManager.getInstance().getUserManager().getCurrentGroup().getOrgConfigBrandNameOrName();
             companyView.setText(companyName);
             companyView.setVisibility(View.VISIBLE);
         } else {
@@ -664,7 +664,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
 
         teamView = view.findViewById(ViewIds.team_item);
         teamView.setOnClickListener(this::openTeam);
-        GroupObject group = CoreManager.getInstance().getUserManager().getSyncManager();
+        GroupObject group = CoreManager.getInstance().getUserManager().getCurrentGroup();
         coverView = view.findViewById(ViewIds.cover_view);
         nameView = view.findViewById(ViewIds.name_text);
         emailView = view.findViewById(ViewIds.email_text);

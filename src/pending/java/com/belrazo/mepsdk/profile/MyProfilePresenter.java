@@ -269,7 +269,7 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
         userInfoPresenter.attachView(view);
 
         subscriptionLoader.setPositionListener(this);
-        subscriptionLoader.attach(null);
+        subscriptionLoader.attachView(null);
 
         feedLoader.initialize(this);
         feedLoader.attachView(null);
@@ -411,8 +411,8 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
     public void detachView() {
         view = null;
         userInfoPresenter.detachView();
-        subscriptionLoader.detach();
-        feedLoader.onStart();
+        subscriptionLoader.detachView();
+        feedLoader.detachView();
     }
 
     @Override
@@ -428,14 +428,14 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
     @Override
     public void cleanup() {
         binderInteractor.removeStateListener(interactorListener);
-        userInfoPresenter.destroy();
+        userInfoPresenter.cleanup();
 
         CoreManager.getInstance().getNoteRepository().removeListListener(binderListener);
         CoreManager.getInstance().getNoteRepository().removeFeedListener(binderListener);
         CoreManager.getInstance().getBinderManager().removeGroupListener(refreshListener);
 
-        subscriptionLoader.destroy();
-        feedLoader.release();
+        subscriptionLoader.cleanup();
+        feedLoader.cleanup();
 
         meetManager.removeStatusListener(meetListener);
     }

@@ -403,7 +403,7 @@ public class ProfileDetailFragment extends BaseFragment2 implements BinderItemVi
                 getString(member.hasPassword() ? StringRes.change_password : StringRes.set_password));
 
         // Notification
-        GroupObject groupInteractor = CoreManager.getInstance().getUserManager().getSyncManager();
+        GroupObject groupInteractor = CoreManager.getInstance().getUserManager().getCurrentGroup();
 
         boolean hasWelcomeMessage = groupInteractor.isWelcomeMessageEnabled();
         notificationItem.setVisibility(hasWelcomeMessage ? View.VISIBLE : View.GONE);
@@ -438,7 +438,7 @@ public class ProfileDetailFragment extends BaseFragment2 implements BinderItemVi
 
         // Registers the profile state listener once per fragment instance. It is removed in
         // onDestroy via presenter.stop().
-        presenter.init(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class ProfileDetailFragment extends BaseFragment2 implements BinderItemVi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.stop();
+        presenter.cleanup();
     }
 
     @Override
@@ -457,9 +457,9 @@ public class ProfileDetailFragment extends BaseFragment2 implements BinderItemVi
         super.onDestroyView();
         // Undoes the addListener in onViewCreated. Detaching the presenter drops callbacks that
         // arrive while no view exists.
-        GroupObject groupInteractor = CoreManager.getInstance().getUserManager().getSyncManager();
+        GroupObject groupInteractor = CoreManager.getInstance().getUserManager().getCurrentGroup();
         groupInteractor.removeListener(this);
-        presenter.detach();
+        presenter.detachView();
     }
 
     @Override
@@ -608,13 +608,13 @@ public class ProfileDetailFragment extends BaseFragment2 implements BinderItemVi
         meetRequestItem.setVisibility(BinderUtil.isBinderSupported() ? View.VISIBLE : View.GONE);
         meetRequestItem.setOnClickListener(this::openMeetRequest);
         // The listener is removed again in onDestroyView.
-        GroupObject groupInteractor = CoreManager.getInstance().getUserManager().getSyncManager();
+        GroupObject groupInteractor = CoreManager.getInstance().getUserManager().getCurrentGroup();
         groupInteractor.addListener(this);
         onGroupUpdated(); // update UI
 
         // Must come last: attach immediately calls showItemDetail, and possibly showItemResult,
         // which touch every view field bound above.
-        presenter.attach(this);
+        presenter.attachView(this);
     }
 
 }

@@ -49,12 +49,12 @@ final class ProfileDetailPresenter implements BinderItemPresenter {
     }
 
     @Override
-    public void init(Void value) {
+    public void initialize(Void value) {
         profileInteractor.addStateListener(profileListener);
     }
 
     @Override
-    public void attach(BinderItemView view) {
+    public void attachView(BinderItemView view) {
         this.view = view;
         // Snapshot used for both the detail render and the presence query.
         Member member = profileInteractor.getSettings();
@@ -87,14 +87,14 @@ final class ProfileDetailPresenter implements BinderItemPresenter {
     }
 
     @Override
-    public void stop() {
+    public void cleanup() {
         profileInteractor.removeStateListener(profileListener);
         presenceInteractor.removeStatusListener(presenceListener);
     }
 
     @Override
-    public void detach() {
-        // Listeners stay registered until stop, so this is what mutes them between views.
+    public void detachView() {
+        // Listeners stay registered until cleanup, so this is what mutes them between views.
         this.view = null;
     }
 }

@@ -55,14 +55,14 @@ public class ProfileDetailsActivity extends BaseActivity {
     private final MyClientProfileFragment.ProfileNavigationListener clientSettingsListener =
             new MyClientProfileFragment.ProfileNavigationListener() {
                 @Override
-                public void onClose() {
+                public void onUpClicked() {
                     onBackPressed();
                 }
 
                 @Override
-                public void onOpenAccount() {
+                public void onProfileSelected() {
                     ProfileFragment fragment = ProfileFragment.newInstance(false, true);
-                    fragment.setNavigationListener(accountListener);
+                    fragment.setListener(accountListener);
                     getSupportFragmentManager()
                             .beginTransaction()
                             .add(ViewIds.profileDetailsContainer, fragment, accountSettingsTag)
@@ -72,12 +72,12 @@ public class ProfileDetailsActivity extends BaseActivity {
             };
     private final ProfileFragment.Listener accountListener = new ProfileFragment.Listener() {
         @Override
-        public void onClose() {
+        public void onNavigateUp() {
             onBackPressed();
         }
 
         @Override
-        public void onEditProfile() {
+        public void onAddClicked() {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setNavigationListener(contactListener);
             getSupportFragmentManager()
@@ -131,7 +131,7 @@ public class ProfileDetailsActivity extends BaseActivity {
             if (view == null) {
                 return;
             }
-            SnackbarUtils.show(view, StringRes.groupEdited, 0);
+            SnackbarUtils.showSnackbarFromResId(view, StringRes.groupEdited, 0);
         }
 
         @Override
@@ -141,12 +141,12 @@ public class ProfileDetailsActivity extends BaseActivity {
     };
     private final ProfileDetailFragment.NavigationListener externalListener = new ProfileDetailFragment.NavigationListener() {
         @Override
-        public void onClose() {
+        public void onBack() {
             onBackPressed();
         }
 
         @Override
-        public void onEditProfile() {
+        public void onAction() {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setNavigationListener(contactListener);
             getSupportFragmentManager()
@@ -460,7 +460,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                     fm.beginTransaction().add(containerId, detailFragment, externalSettingsTag).addToBackStack(null).commit();
                 } else if (user.isClient()) {
                     ProfileFragment accountFragment = ProfileFragment.newInstanceFromOutside(true);
-                    accountFragment.setNavigationListener(accountListener);
+                    accountFragment.setListener(accountListener);
                     fm.beginTransaction().add(containerId, accountFragment, accountSettingsTag).addToBackStack(null).commit();
                 } else {
                     // hide_change_password defaults to true, so the option stays hidden unless an

@@ -150,7 +150,7 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.destroy();
+        presenter.cleanup();
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
         passwordRow.setVisibility(isSsoConfigured ? View.GONE : View.VISIBLE);
         passwordRow.setOnClickListener(this::openChangePassword);
 
-        CoreManager.getInstance().getUserManager().getSyncManager();
+        CoreManager.getInstance().getUserManager().getCurrentGroup();
         fab = view.findViewById(ViewIds.fab);
         fab.setOnClickListener(this::onFabButtonClick);
         notificationsRow = view.findViewById(ViewIds.notifications_row);
@@ -340,7 +340,7 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
             }
         }
 
-        CoreManager.getInstance().getUserManager().getSyncManager().refresh();
+        CoreManager.getInstance().getUserManager().refreshGroup(null);
 
         // Falls back to the display email when the primary email is empty; the row is hidden when
         // both are empty.

@@ -116,7 +116,7 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
         // data between views.
         adapter = new ContactAdapter(getActivity(), 1, this);
         presenter = new MyProfilePresenter();
-        presenter.init(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -686,11 +686,11 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
     }
 
     @Override
-    public void onItemClick(WebApp webApp) {
+    public void onContactClick(WebApp webApp) {
         // Identity check against the adapter's shared more entry, which opens the full quick link
         // list instead of an action.
         if (webApp == ContactAdapter.moreItem) {
-            Log.d(TAG, "onItemClick: click more");
+            Log.d(TAG, "onContactClick: click more");
             UiUtils.startStackActivityWithArg(getContext(), Navigator.getActivityClass(8),
                     QuickLinkListFragment.class.getName(), null, "QuickLinkListFragment");
         } else {

@@ -164,7 +164,7 @@ public interface UserProfileContract {
          * Start meet call
          */
         private void startMeetCall(final String topic) {
-            final String meetServiceType = CoreManager.getInstance().getUserManager().getSettings().getMeetServiceType();
+            final String meetServiceType = CoreManager.getInstance().getUserManager().getCurrentGroup().getSessionServiceType();
 
             Log.d("UserProfile", "doStartAudioCall: meetServiceType={}", meetServiceType);
             if ("SERVICE_DEFAULT".equals(meetServiceType)) {
@@ -254,7 +254,7 @@ public interface UserProfileContract {
         }
 
         @Override
-        public void onStart() {
+        public void detachView() {
             Log.d("UserProfile", "onViewDestroy: ");
             if (userObject.isMyself2()) {
                 binderInteractor.removeStateListener(interactorListener);
@@ -300,7 +300,8 @@ public interface UserProfileContract {
          * refreshUserRelation, which reads the first and registers on the second. currentUser is
          * read from binderInteractor afterwards.
          */
-        public void init(User2 intentExtras) {
+        @Override
+        public void initialize(User2 intentExtras) {
             this.userObject = intentExtras;
 
             userListInteractor = new MemberProfileInteractorImpl();
@@ -475,7 +476,8 @@ public interface UserProfileContract {
          * Renders right away, then again once the chat binder is found. A failed lookup leaves
          * only the first render.
          */
-        public void attach(UserProfileView view) {
+        @Override
+        public void attachView(UserProfileView view) {
             this.view = view;
 
             updateCallAvailability();

@@ -128,7 +128,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         // External invites require that this is not an internal invite and that the current org
         // has client teams enabled.
         return !isInviteInternal && CoreManager.getInstance().getUserManager()
-                .getCurrentOrg().isClientTeamsEnabled();
+                .getCurrentOrg().isClientGroupEnabled();
     }
 
     private static void expandBottomSheet(DialogInterface dialog) {

@@ -304,7 +304,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
 
             }
         });
-        mChatPresenter.load();
+        mChatPresenter.loadRelatedUsers();
     }
 
     private void onContactChanged(User2 user) {

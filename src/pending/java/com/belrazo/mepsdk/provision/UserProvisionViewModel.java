@@ -33,6 +33,7 @@ import app.chatmodel.AsyncResult;
 import app.feed.CoreManager;
 import app.livechat.MEPClientDelegate;
 import app.resources.ClientInternal;
+import app.resources.FeatureFlags;
 import app.resources.StringRes;
 
 import java.util.ArrayList;
@@ -198,7 +199,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     boolean isTeamFeatureEnabled() {
-        return CoreManager.getInstance().getUserManager().getCurrentOrg().isTeamFeatureEnabled();
+        return FeatureFlags.isTeamFeatureEnabled();
     }
 
     MutableLiveData<Phonenumber.PhoneNumber> getPhoneNumber() {

@@ -1027,4 +1027,20 @@ public class GroupObject extends EntityBase implements Parcelable {
     public String getName() {
         return getGroupName();
     }
+
+    public final boolean isClientLastNameEnabled() {
+        return tagSettings.getBoolean("Enable_Client_Last_Name", true);
+    }
+
+    public final boolean isInternalLastNameEnabled() {
+        return tagSettings.getBoolean("Enable_Internal_Last_Name", true);
+    }
+
+    public final boolean isManagedClientEnabled() {
+        return capsSettings.getBoolean("enable_managed_client", false);
+    }
+
+    public final boolean isForwardTextEnabled() {
+        return tagSettings.getBoolean("Enable_Forward_Text", false);
+    }
 }

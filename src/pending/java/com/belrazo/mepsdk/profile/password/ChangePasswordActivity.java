@@ -351,7 +351,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
     protected void onDestroy() {
         super.onDestroy();
         if (passwordPresenter != null) {
-            passwordPresenter.destroy();
+            passwordPresenter.cleanup();
         }
         // Pairs with the registration in onCreate, so the listener does not outlive this activity.
         getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener4);

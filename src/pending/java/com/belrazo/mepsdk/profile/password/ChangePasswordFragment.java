@@ -65,7 +65,7 @@ public class ChangePasswordFragment extends BaseFragment2 implements View.OnClic
         }
         passwordView = view.findViewById(ViewIds.Rp);
         passwordView.setHintText(ApplicationDelegate.getStringById(StringRes.Dc));
-        boolean enable = CoreManager.getInstance().getUserManager().getSettings().isPasswordVisibilityToggleEnabled();
+        boolean enable = CoreManager.getInstance().getUserManager().getCurrentGroup().isPasswordShowButtonEnabled();
         passwordView.setPasswordVisibilityToggleEnabled(enable);
         passwordView.focusPasswordField();
         // Called on every view creation, so the listener must already be set. The rule returns

@@ -269,7 +269,7 @@ public class ChangePasswordFragment2 extends BaseFragment2 implements ResetPassw
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Attached before onStart triggers the fetches whose results call back into this view.
-        presenter.setView(this);
+        presenter.attachView(this);
         Bundle args = getArguments();
         boolean fromProfile = false;
         if (args != null) {

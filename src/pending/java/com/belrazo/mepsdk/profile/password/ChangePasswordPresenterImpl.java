@@ -31,12 +31,12 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
     }
 
     @Override
-    public void stop() {
+    public void detachView() {
 
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
 
     }
 

@@ -66,7 +66,7 @@ public class PasswordInputFragment extends BaseFragment2 implements View.OnClick
 
         // The show/hide toggle is offered only when the enterprise capability allows it.
         inputLayout.setPasswordVisibilityToggleEnabled(
-            CoreManager.getInstance().getUserManager().getEnterpriseCap().isPasswordShowButtonEnabled());
+            CoreManager.getInstance().getUserManager().getCurrentGroup().isPasswordShowButtonEnabled());
 
         passwordEdit = view.findViewById(ViewIds.passwordEdit);
         passwordEdit.addTextChangedListener(this);

@@ -136,7 +136,7 @@ public class ProfileEmailPhoneFragment extends BaseFragment2 implements Verifica
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The view must be attached before updateViews(), which queries the presenter.
-        presenter.setView(this);
+        presenter.attachView(this);
         Toolbar toolbar = view.findViewById(ViewIds.emailPhoneToolbar);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
         emailRadio = view.findViewById(ViewIds.emailRadio);
