@@ -65,7 +65,7 @@ import java.util.regex.Pattern;
 /**
  * Lists contacts, teams and client groups with search, filtering and invitation entries.
  */
-public class ContactsFragment extends BaseFragment implements MemberListAdapter.OnMemberActionListener, TeamListView, View.OnClickListener, MemberListAdapter.OnListDataListener {
+public class ContactsFragment extends BaseFragment implements MemberListAdapter.OnMemberActionListener, TeamListView, View.OnClickListener, MemberListAdapter.MemberListCallback {
     private static final String TAG = "ContactsFragment";
 
     /**
@@ -1149,7 +1149,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
             openFrom = getArguments().getString("arg_open_from", "");
         }
         presenter = new ContactListPresenterImplNew(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this));
-        presenter.onCreate(null);
+        presenter.initialize(null);
     }
 
     @Override

@@ -40,4 +40,8 @@ public interface TeamListView extends BaseView {
     void setListItems(List<? extends User2> items);
 
     void showFilteredItems(List<? extends User2> items);
+
+    void showErrorState();
+
+    void hideErrorState();
 }

@@ -172,7 +172,7 @@ public class TeamPresenter implements Presenter<MembersView, UserTeam>, UserBind
         this.teamInteractor = new BizGroupInteractorImpl();
         this.userInteractor = new UserBindersInteractorImpl();
         this.userInteractor.addListener(this);
-        this.userInteractor.subscribeBinders(true, null);
+        this.userInteractor.listBinders(true, null);
     }
 
     @Override

@@ -164,7 +164,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                 }
                 BizGroupInteractorImpl().getGroups(callback)
             } else {
-                interactor.retrieveManagedTeams2(object : Callback<Collection<UserTeam>> {
+                interactor.retrieveManagedTeams(object : Callback<Collection<UserTeam>> {
                     override fun onError(errCode: Int, msg: String?) {
                         continuation.resume(null)
                     }

@@ -420,7 +420,7 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
         userInfoPresenter.initialize(intentExtras);
         binderListener = new BinderListListener();
         CoreManager.getInstance().getNoteRepository().addListListener(binderListener);
-        CoreManager.getInstance().getNoteRepository().addFeedListener(binderListener);
+        CoreManager.getInstance().getNoteRepository().addListener(binderListener);
         refreshListener = new SubscriptionRefreshListener();
         CoreManager.getInstance().getBinderManager().addGroupListener(refreshListener);
     }
@@ -431,7 +431,7 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
         userInfoPresenter.cleanup();
 
         CoreManager.getInstance().getNoteRepository().removeListListener(binderListener);
-        CoreManager.getInstance().getNoteRepository().removeFeedListener(binderListener);
+        CoreManager.getInstance().getNoteRepository().removeListener(binderListener);
         CoreManager.getInstance().getBinderManager().removeGroupListener(refreshListener);
 
         subscriptionLoader.cleanup();

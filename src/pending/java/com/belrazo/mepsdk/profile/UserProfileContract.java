@@ -9,7 +9,7 @@ import app.feed.CoreManager;
 import app.feed.RelationManager;
 import app.feed.RelationManager.RelationListener;
 import app.livechat.MEPClientDelegate;
-import meeting.MeetOptions.InviteOptions;
+import binder.members.MemberInviter.InviteOptions;
 import app.quicklink.QuickLinkHandlerFactory;
 import app.resources.ChatCallbacks.UserAddedListener;
 import app.resources.ChatCallbacks.UserRemovedListener;
@@ -173,7 +173,7 @@ public interface UserProfileContract {
                 }
 
                 AclManager aclManager = CoreManager.getInstance().getBinderManager();
-                boolean canRecord = aclManager.canRecordMeet();
+                boolean canRecord = aclManager.isAutoRecordMeetEnable();
 
                 InviteOptions inviteOptions = new InviteOptions();
                 inviteOptions.canEdit = canRecord;
@@ -198,7 +198,7 @@ public interface UserProfileContract {
          */
         private void refreshUserRelation() {
             if (binderInteractor.getSettings().isInternal() != userObject.isInternal()) {
-                userRelation = CoreManager.getInstance().getSyncManager().findRelation(userObject.getUserId());
+                userRelation = CoreManager.getInstance().getSyncManager().getMember(userObject.getUserId());
                 if (userRelation != null) {
                     relationInteractor.addRelationListener(userRelation, relationListener);
                 }
@@ -235,7 +235,7 @@ public interface UserProfileContract {
                 if (view != null) view.setCallButtonVisible(true);
             } else {
                 UserTeamsInteractorImpl userTeamsInteractor = new UserTeamsInteractorImpl();
-                userTeamsInteractor.retrieveManagedTeams2(new Callback<Collection<UserTeam>>() {
+                userTeamsInteractor.retrieveManagedTeams(new Callback<Collection<UserTeam>>() {
                     @Override
                     public void onSuccess(Collection<UserTeam> result) {
                         if (view != null) {
@@ -313,7 +313,7 @@ public interface UserProfileContract {
 
             chatSubscription = new UserBindersInteractorImpl();
             chatSubscription.addListener(this);
-            chatSubscription.subscribe(true, null);
+            chatSubscription.listBinders(true, null);
 
             if (userObject.isMyself2()) {
                 binderInteractor.addStateListener(interactorListener);
@@ -469,7 +469,7 @@ public interface UserProfileContract {
         }
 
         public void openQuickLink(WebApp link, ResultCallback<String> callback) {
-            QuickLinkHandlerFactory.createHandler(link).handle(link, callback);
+            QuickLinkHandlerFactory.createHandler(link).generateLink(link, callback);
         }
 
         /**

@@ -399,7 +399,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
         String reqJson = JwtRequestBuilder.buildRequestJson(user, binderId, linkUrl, label);
         webApp.setExtraOne(reqJson);
         webApp.setIdentity("JWT");
-        presenter.sendToUser(webApp, new JwtTokenCallback(this, webApp));
+        presenter.openQuickLink(webApp, new JwtTokenCallback(this, webApp));
     }
 
     private void sendEmail(View v) {
@@ -456,8 +456,8 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
 
         GroupObject currentGroup = CoreManager.getInstance().getUserManager().getCurrentGroup();
 
-        boolean isCollaborator = CoreManager.getInstance().getSyncManager().isCollaborator(this.user);
-        UserRelation relation = CoreManager.getInstance().getSyncManager().getRelation(this.user.getUserId());
+        boolean isCollaborator = CoreManager.getInstance().getSyncManager().isBizMember(this.user);
+        UserRelation relation = CoreManager.getInstance().getSyncManager().getMember(this.user.getUserId());
         // True only when the group disables collaborator conversations and no relation exists with
         // this user.
         boolean noCollaboratorConversation = currentGroup.isCreateCollaboratorConversationDisabled() && (relation == null);
@@ -786,7 +786,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
         }
         meetPresenter = new PresencePresenterImpl(user);
         presenter = new DefaultTeamProfile();
-        presenter.setUser(user);
+        presenter.initialize(user);
 
         ViewModelProvider vmp = new ViewModelProvider(this, SignViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication()));
         viewModel = vmp.get(BinderInviteViewModel.class);
@@ -840,8 +840,8 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
     public void onStart() {
         super.onStart();
         // Observers are registered on every onStart with this fragment as owner.
-        viewModel.getInviteStateLiveData().i(this, result -> onMeetStateChanged(result));
-        viewModel.getAllMembersLiveData().i(this, list -> refreshBackupUser(list));
+        viewModel.getInviteStateLiveData().observe(this, result -> onMeetStateChanged(result));
+        viewModel.getAllMembersLiveData().observe(this, list -> refreshBackupUser(list));
     }
 
     /**
@@ -977,7 +977,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
     }
 
     @Override
-    public void openMeetingList() {
+    public void onEditGroupsClicked() {
         Bundle args = new Bundle();
         // The meeting list receives the profile user as a wrapped UserObjectVO.
         args.putParcelable("UserObjectVO", Parcels.wrap(UserObjectVO.from(user)));

@@ -110,7 +110,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         // recheckContact and the invite builders unbox it.
         mUsePhoneNumber.setValue(false);
         mRelationInteractor = new UserRelationInteractorImpl();
-        mRelationInteractor.init(SdkManager.getCurrentUser(), null);
+        mRelationInteractor.init(SdkManager.getSdk(), null);
         mTeamsInteractor = new UserTeamsInteractorImpl();
     }
 
@@ -238,9 +238,9 @@ public class UserProvisionViewModel extends AndroidViewModel {
         Log.d(TAG, "retrieveManagedUserGroups: ");
         // Observers see REQUESTING before either request starts.
         managedUserGroups.setValue(new AsyncResult<>(AsyncResult.RequestState.REQUESTING));
-        if (MyProfileInteractorImpl.getInstance().getSettings().isGroupAdmin()) {
+        if (MyProfileInteractorImpl.getInstance().getSettings().isOrgAdmin()) {
             BizGroupInteractorImpl bizGroupInteractor = new BizGroupInteractorImpl();
-            bizGroupInteractor.getManagedTeams(new Callback<Collection<UserTeam>>() {
+            bizGroupInteractor.getGroups(new Callback<Collection<UserTeam>>() {
                 @Override
                 public void onSuccess(Collection<UserTeam> teams) {
                     // Removes non-matching teams from the callback's own collection, so that
@@ -375,7 +375,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
      */
     void findByEmailAddress2(String email, Callback<BizGroupMember> callback) {
         BizGroupInteractorImpl bizGroupInteractor = new BizGroupInteractorImpl();
-        bizGroupInteractor.findByEmailAddress(email, new Callback<BizGroupMember>() {
+        bizGroupInteractor.getGroupMember(email, new Callback<BizGroupMember>() {
             @Override
             public void onSuccess(BizGroupMember result) {
                 Log.i(TAG, "findByEmailAddress() onCompleted, bizGroupMember={}", result);
@@ -400,7 +400,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
      */
     void findByPhoneNumber2(String phoneNumber, Callback<BizGroupMember> callback) {
         BizGroupInteractorImpl bizGroupInteractor = new BizGroupInteractorImpl();
-        bizGroupInteractor.findByPhoneNumber(phoneNumber, new Callback<BizGroupMember>() {
+        bizGroupInteractor.findGroupMember(phoneNumber, new Callback<BizGroupMember>() {
             @Override
             public void onSuccess(BizGroupMember result) {
                 Log.i(TAG, "findByPhoneNumber() onCompleted, bizGroupMember={}", result);
@@ -443,7 +443,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
      * Case-insensitive order. Both names must be non-null.
      */
     private static int compareByName(UserTeam a, UserTeam b) {
-        return a.getName().compareToIgnoreCase(b.getName());
+        return a.getGroupName().compareToIgnoreCase(b.getGroupName());
     }
 
     private void inviteInternalUser() {
@@ -535,7 +535,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         name = name != null ? name.trim() : null;
         Log.d(TAG, "updateAccountRegisteredStatus: name = {}", name);
 
-        if (bizGroupMember.isDeactivated()) {
+        if (bizGroupMember.isDisabled()) {
             mAccountStatus.set(AccountStatus.USER_DEACTIVATED);
         } else if (bizGroupMember.isClient() && !mInviteInternal) { // for client only
             UserRelation relation = CoreManager.getInstance().getRelationManager().findRelationByUserId(bizGroupMember.getUserId());
@@ -640,7 +640,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         // construction.
         mAccountStatus.set(null); // reset before request
         BizGroupInteractorImpl bizGroupInteractor = new BizGroupInteractorImpl();
-        bizGroupInteractor.findByPhoneNumber(phoneNumber, new Callback<BizGroupMember>() {
+        bizGroupInteractor.findGroupMember(phoneNumber, new Callback<BizGroupMember>() {
             @Override
             public void onSuccess(BizGroupMember result) {
                 Log.i(TAG, "checkPhoneNumber() onCompleted, bizGroupMember={}", result);
@@ -764,7 +764,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             }
         };
         for (UserTeam team : teams) {
-            mTeamsInteractor.assignToClientGroup2(Collections.singletonList(relation.getUserId()), team, callback);
+            mTeamsInteractor.assignToClientGroup(Collections.singletonList(relation.getUserId()), team, callback);
         }
     }
 
@@ -787,7 +787,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         mSendState.set(InviteState.SENDING);
         mAccountStatus.set(null); // reset before request
         BizGroupInteractorImpl bizGroupInteractor = new BizGroupInteractorImpl();
-        bizGroupInteractor.findByEmailAddress(email, new Callback<BizGroupMember>() {
+        bizGroupInteractor.getGroupMember(email, new Callback<BizGroupMember>() {
             @Override
             public void onSuccess(BizGroupMember result) {
                 Log.i(TAG, "checkEmail() onCompleted, bizGroupMember={}", result);
