@@ -9,9 +9,9 @@ import retrofit2.http.POST;
 
 import okhttp3.RequestBody;
 
-import response.InputListResponse;
-import response.JumioLinkResponse;
-import response.TransactionResponse;
+import model.InputListResponse;
+import model.JumioLinkResponse;
+import model.TransactionResponse;
 
 import retrofit2.Call;
 

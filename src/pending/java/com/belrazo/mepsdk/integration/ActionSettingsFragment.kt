@@ -155,14 +155,14 @@ class ActionSettingsFragment : BaseFragment2() {
         // A token is validated again only when a credential field was edited or the region differs
         // from the stored one. A change of workflow type alone is saved locally and does not start
         // a request.
-        if (clientInfoChanged || selectedDataCenter != viewModel.getRegion()) {
+        if (clientInfoChanged || selectedDataCenter != viewModel.region) {
             viewModel.validateToken(
                 selectedDataCenter,
                 selectedWorkflowType,
                 enteredClientId,
                 enteredClientSecret
             )
-        } else if (selectedWorkflowType != viewModel.getWorkflowType()) {
+        } else if (selectedWorkflowType != viewModel.workflowType) {
             viewModel.setWorkflowType(selectedWorkflowType)
             navigateToPreview()
         } else {
@@ -184,7 +184,7 @@ class ActionSettingsFragment : BaseFragment2() {
         parentFragmentManager.beginTransaction().apply {
             add(
                 ViewIds.fragment_container,
-                ActionPreviewFragment.newInstance(viewModel),
+                ActionPreviewFragment.createFragment(viewModel),
                 "action_preview_fragment"
             )
             addToBackStack(null)
@@ -202,14 +202,14 @@ class ActionSettingsFragment : BaseFragment2() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         super.setHasOptionsMenu(true)
-        (parentFragmentManager.findFragmentByTag("action_preview_fragment") as? ActionPreviewFragment)?.setViewModel(viewModel)
+        (parentFragmentManager.findFragmentByTag("action_preview_fragment") as? ActionPreviewFragment)?.viewModel = viewModel
         dataCenters = dataCenterIds.map { getString(it) }
         workflowTypes = workflowTypeIds.map { getString(it) }
         dataCenterView = view.findViewById(ViewIds.tv_data_center)
         dataCenterView.setAdapter(ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, dataCenters))
         // With filter set to false, the initial text does not filter the list or open the
         // dropdown.
-        dataCenterView.setText(dataCenterCodeToLabel(viewModel.getRegion()), false)
+        dataCenterView.setText(dataCenterCodeToLabel(viewModel.region), false)
         dataCenterView.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 updateNextEnabled(null)
@@ -231,7 +231,7 @@ class ActionSettingsFragment : BaseFragment2() {
         }
         workflowTypeView = view.findViewById(ViewIds.tv_type)
         workflowTypeView.setAdapter(ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, workflowTypes))
-        val workflowTypeLabel = workflowTypeCodeToLabel(viewModel.getWorkflowType())
+        val workflowTypeLabel = workflowTypeCodeToLabel(viewModel.workflowType)
         workflowTypeView.setText(workflowTypeLabel, false)
         // The label comes from workflowTypeCodeToLabel, so indexOf finds it in workflowTypes and
         // the matching description is shown at start.
@@ -279,7 +279,7 @@ class ActionSettingsFragment : BaseFragment2() {
         val progressBar = view.findViewById<ProgressBar>(ViewIds.cpi_progress)
         // The other values are outcomes. 2 opens the preview, 32, 3 and 31 each show their own
         // dialog, and any other value only hides the progress bar.
-        viewModel.getState().observe(viewLifecycleOwner) {
+        viewModel.state.observe(viewLifecycleOwner) {
             // Status 1 means a request is in progress
             if (it == 1) {
                 progressBar.visibility = View.VISIBLE

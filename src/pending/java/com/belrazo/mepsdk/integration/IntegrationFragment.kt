@@ -23,11 +23,11 @@ class IntegrationFragment : NewActionFragment<JumioIntegrationModel>() {
         super.onViewCreated(view, savedInstanceState)
         // Hand the view model to the settings fragment if it is attached
         val fm = parentFragmentManager
-        val child = fm.findFragmentByTag(ActionSettingsFragment.tag)
+        val child = fm.findFragmentByTag(ActionSettingsFragment.getTag())
         // The settings fragment receives the view model only if it is already attached under its
         // tag.
         if (child is ActionSettingsFragment) {
-            child.setViewModel(viewModel)
+            child.viewModel = viewModel
         }
     }
 
@@ -36,16 +36,16 @@ class IntegrationFragment : NewActionFragment<JumioIntegrationModel>() {
     }
 
     override fun getTitleText(): String {
-        if (viewModel.actionTemplate == null && !viewModel.hasPrimaryItem()) {
+        if (viewModel.primaryItem == null && !viewModel.hasPrimaryItem()) {
             val h = HandlerRegistry.handlerForType(viewModel.flowType.type)
             val context = requireContext()
-            return h.textFor(context, viewModel.title).plainText()
+            return h.createDetails(context, viewModel.title).newTitle
         } else {
             val h = HandlerRegistry.handlerForType(viewModel.flowType.type)
             val context = requireContext()
             // Unlike JumioIntegrationFragment, the full text here is built without the existing
             // transaction.
-            return h.textFor(context, viewModel.title).fullText()
+            return h.createDetails(context, viewModel.title).title
         }
     }
 

@@ -23,8 +23,8 @@ import app.input.DropdownInputView
 import app.input.InputView
 import app.input.TextFieldInputView
 
-import model.DropdownFieldModel
-import model.TextFieldModel
+import app.field.DropdownFieldModel
+import app.field.TextFieldModel
 
 import app.resources.LayoutRes
 import app.resources.StringRes
@@ -95,7 +95,7 @@ class IntegrationInputsFragment : BaseFragment2() {
         parentFragmentManager.beginTransaction()
             .add(
                 ViewIds.fragment_container,
-                ActionPreviewFragment.newInstance(viewModel),
+                ActionPreviewFragment.createFragment(viewModel),
                 "action_preview_fragment"
             )
             .addToBackStack(null)
@@ -133,10 +133,10 @@ class IntegrationInputsFragment : BaseFragment2() {
             it.getField()?.let { field ->
                 when (field.getType()) {
                     "Dropdown" -> DropdownInputView(requireContext()).apply {
-                        this.bindField(field as DropdownFieldModel)
+                        this.bindData(field as DropdownFieldModel)
                     }
                     "TextInput" -> TextFieldInputView(requireContext()).apply {
-                        this.bindField(field as TextFieldModel)
+                        this.bindData(field as TextFieldModel)
                     }
                     else -> null
                 }?.let { inputView ->
@@ -145,10 +145,12 @@ class IntegrationInputsFragment : BaseFragment2() {
             }
         }
         inputViews.forEach {
-            it.setOnInputChangedListener {
-                // Every edit re-checks all inputs, so Next turns on only when every input has a
-                // value.
-                nextMenuItem?.actionView?.let { v -> v.isEnabled = areAllInputsValid() }
+            it.onInputChangedListener = object : InputView.OnInputChangedListener {
+                override fun onInputChanged() {
+                    // Every edit re-checks all inputs, so Next turns on only when every input has
+                    // a value.
+                    nextMenuItem?.actionView?.let { v -> v.isEnabled = areAllInputsValid() }
+                }
             }
             it.layoutParams = LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.MATCH_PARENT,
@@ -215,7 +217,7 @@ class IntegrationInputsFragment : BaseFragment2() {
         // check preview page
         val fragment = parentFragmentManager.findFragmentByTag("action_preview_fragment")
         if (fragment is ActionPreviewFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
 
         val inputListView = view.findViewById<LinearLayoutCompat>(ViewIds.integration_inputs_container)

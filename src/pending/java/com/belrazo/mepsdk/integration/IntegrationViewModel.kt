@@ -11,9 +11,9 @@ import com.belrazo.util.Log
 
 import workflow.ActionStep
 
-import model.DropdownFieldModel
+import app.field.DropdownFieldModel
 import model.InputListResponse
-import model.TextFieldModel
+import app.field.TextFieldModel
 import model.TransactionResponse
 
 import org.json.JSONArray
@@ -47,7 +47,7 @@ class IntegrationViewModel : TransactionViewModel() {
      */
     override fun getSourceTag(): String? {
         previewData?.let { res ->
-            res.getResult()?.getInputs()?.let { actions ->
+            res.data?.inputs?.let { actions ->
                 val sourceTag = JSONObject()
 
                 val jsonInput = JSONObject()
@@ -75,8 +75,8 @@ class IntegrationViewModel : TransactionViewModel() {
                 val step = ActionStep().apply {
                     // Assignees are matched to steps by position. With 3 steps and 2 assignees,
                     // the third step keeps its own assignee.
-                    assignee = if (idx < getAssignees().size) {
-                            getAssignees()[idx].assignee
+                    assignee = if (idx < members3.size) {
+                            members3[idx].assignee
                     } else {
                         stepAction.assignee
                     }
@@ -93,14 +93,14 @@ class IntegrationViewModel : TransactionViewModel() {
         } else {
             // preset the flow with preview data
             previewData?.let { res ->
-                res.getResult()?.let { innerRes ->
-                    innerRes.getSteps()?.forEachIndexed { idx, action ->
+                res.data?.let { innerRes ->
+                    innerRes.steps?.forEachIndexed { idx, action ->
                         val step = ActionStep().apply {
                             // Steps are numbered 100, 200, 300 and so on.
                             orderNumber = (idx + 1) * 100
                             // Every step takes the first assignee, so at least one assignee must
                             // be set before this runs.
-                            assignee = getAssignees()[0].assignee
+                            assignee = members3[0].assignee
                             style = 0
                             val stepActions = actions
                             // A null or empty actions string yields a step with no actions. A
@@ -148,7 +148,7 @@ class IntegrationViewModel : TransactionViewModel() {
         }
 
         inputListState.setValue(AsyncResult(AsyncResult.RequestState.REQUESTING))
-        JumioClient.fetchInputList(
+        JumioClient.getInputList(
                 viewModelScope,
                 { res ->
                     Log.d("IntegrationViewModel", "retrieveInputList: success")
@@ -216,7 +216,7 @@ class IntegrationViewModel : TransactionViewModel() {
         Log.d("IntegrationViewModel", "retrievePreviewData: ")
         previewDataState.setValue(AsyncResult(AsyncResult.RequestState.REQUESTING))
         inputList?.let { inputList ->
-            JumioClient.fetchPreviewData(
+            JumioClient.createTransaction(
                     viewModelScope,
                     inputList,
                     { res ->

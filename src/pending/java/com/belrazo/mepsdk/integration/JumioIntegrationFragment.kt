@@ -58,7 +58,7 @@ class JumioIntegrationFragment : NewActionFragment<IntegrationViewModel>() {
                 parentFragmentManager.beginTransaction()
                     .add(
                         ViewIds.fragment_container,
-                        ActionPreviewFragment.FACTORY.newInstance(viewModel), "ActionPreviewFragment"
+                        ActionPreviewFragment.createFragment(viewModel), "ActionPreviewFragment"
                     )
                     .addToBackStack(null)
                     .commit()
@@ -84,20 +84,20 @@ class JumioIntegrationFragment : NewActionFragment<IntegrationViewModel>() {
         super.onViewCreated(view, savedInstanceState)
 
         val fm = parentFragmentManager
-        val inputsFrag = fm.findFragmentByTag(IntegrationInputsFragment.tag)
+        val inputsFrag = fm.findFragmentByTag(IntegrationInputsFragment.getTag())
         // When the lookup yields an IntegrationInputsFragment, it gets this view model so both
         // edit the same state.
         if (inputsFrag is IntegrationInputsFragment) {
-            inputsFrag.setViewModel(viewModel)
+            inputsFrag.viewModel = viewModel
         }
 
         if (viewModel.flowType.type == 78 && viewModel.title != "Jumio") {
-            val pItem = viewModel.existingAction
+            val pItem = viewModel.pendingItem
             // The edit banner appears only when there is an existing action and a primary item.
             if (viewModel.hasPrimaryItem() && pItem != null) {
                 val context = requireContext()
-                val tx = viewModel.existingAction as BinderTransaction
-                FeedItemFactoryImpl.icons.loadIcon(context, tx, typeIcon, FeedIconStyle.ACTION_ICON);
+                val tx = viewModel.pendingItem as BinderTransaction
+                FeedItemFactoryImpl.loadIcon(context, tx, typeIcon, FeedIconStyle.ACTION_ICON)
 
                 // Show the edit message for the existing action
                 val layoutDiscard = view.findViewById<ConstraintLayout>(ViewIds.edit_message_layout)
@@ -106,9 +106,9 @@ class JumioIntegrationFragment : NewActionFragment<IntegrationViewModel>() {
                 val h = HandlerRegistry.handlerForType(tx.type);
 
                 val context2 = requireContext()
-                val actionName = h.textFor(context2, tx.subType)
-                    .withTransaction(viewModel.existingAction)
-                    .messageText()
+                val actionName = h.createDetails(context2, tx.subType)
+                    .withTransaction(viewModel.pendingItem)
+                    .label
                 // actionName fills both format arguments of the message.
                 descriptionTextView.text = getString(StringRes.action_edit_message, actionName, actionName)
             }
@@ -122,16 +122,16 @@ class JumioIntegrationFragment : NewActionFragment<IntegrationViewModel>() {
     override fun getTitleText(): String {
         // A new action without template or primary item gets plain text; otherwise the text
         // includes the existing transaction.
-        if (viewModel.actionTemplate == null && !viewModel.hasPrimaryItem()) {
+        if (viewModel.primaryItem == null && !viewModel.hasPrimaryItem()) {
             val h = HandlerRegistry.handlerForType(viewModel.flowType.type)
             val context = requireContext()
-            return h.textFor(context, viewModel.title).plainText()
+            return h.createDetails(context, viewModel.title).newTitle
         } else {
             val h = HandlerRegistry.handlerForType(viewModel.flowType.type)
             val context = requireContext()
-            return (h.textFor(context, viewModel.title)
-                .withTransaction(viewModel.existingAction)
-                .fullText())
+            return (h.createDetails(context, viewModel.title)
+                .withTransaction(viewModel.pendingItem)
+                .title)
         }
     }
 

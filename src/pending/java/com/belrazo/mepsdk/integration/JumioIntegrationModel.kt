@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.integration
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 
-import api.TransactionResponse
+import model.TransactionResponse
 
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.mepsdk.action.TransactionViewModel
@@ -73,9 +73,9 @@ class JumioIntegrationModel : TransactionViewModel() {
                 type = 0
             }
 
-            // Priority: lastResult -> existingAction -> actionTemplate
-            if (pos < (lastResult?.data?.items?.size ?: -1)) {
-                val appendId = lastResult!!.data!!.items!![pos].value
+            // Priority: lastResult -> pendingItem (existing action) -> primaryItem (template)
+            if (pos < (lastResult?.data?.steps?.size ?: -1)) {
+                val appendId = lastResult!!.data!!.steps!![pos].actions
                 if (appendId != null) {
                     // The item value must be a JSON array of step action objects; a malformed
                     // value makes JSONArray throw.
@@ -85,12 +85,12 @@ class JumioIntegrationModel : TransactionViewModel() {
                         step.actions.add(BinderTransaction.StepAction.parse(obj))
                     }
                 }
-            } else if (pos < (existingAction?.steps?.size ?: -1)) {
+            } else if (pos < (pendingItem?.steps?.size ?: -1)) {
                 // Edit mode: reuse the existing actions
-                step.actions.addAll(existingAction!!.steps!![pos].actions)
-            } else if (pos < (actionTemplate?.steps?.size ?: -1)) {
+                step.actions.addAll(pendingItem!!.steps!![pos].actions)
+            } else if (pos < (primaryItem?.steps?.size ?: -1)) {
                 // Template/run: use template steps
-                step.actions.addAll(actionTemplate!!.steps!![pos].actions)
+                step.actions.addAll(primaryItem!!.steps!![pos].actions)
             }
 
             // If no actions, append the default Start Verification action
@@ -149,9 +149,9 @@ class JumioIntegrationModel : TransactionViewModel() {
         state.setValue(1)
         // Both callbacks act only while state is still 1, so a resetState() during validation
         // makes a late result be ignored.
-        JumioClient.instance.validate(viewModelScope, inputs.toString(), { trxResponse ->
+        JumioClient.createTransactionWithBody(viewModelScope, inputs.toString(), { trxResponse ->
             if (state.value == 1) { // Check if reset state
-                val json = trxResponse?.data?.json
+                val json = trxResponse?.data?.inputs
                 if (json != null) {
                     setInputsJson(json.toString())
                 }

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.jumio
 
-import model.FieldChangeListener
+import app.field.FieldChangeListener
 import model.InputListResponse
 import model.JumioLinkRequest
 import model.JumioLinkResponse
@@ -93,13 +93,13 @@ object JumioClient : BaseClient<JumioApi>() {
 
         // A null item list yields {"inputs":{}}. Items with the same field name overwrite one
         // another, so only the last is sent; items without a field all share the "" key.
-        inputs.items()?.forEach { item ->
+        inputs.inputs?.forEach { item ->
             val entry = JSONObject()
             // org.json drops a key put with a null value, so a field with no value gets an entry
             // holding only "is_secret".
-            entry.put("value", item.field()?.value())
-            entry.put("is_secret", item.isSecret())
-            inputsObject.put(item.field()?.name() ?: "", entry)
+            entry.put("value", item.field?.value)
+            entry.put("is_secret", item.isSecret)
+            inputsObject.put(item.field?.key ?: "", entry)
         }
 
         return root
@@ -161,11 +161,11 @@ object JumioClient : BaseClient<JumioApi>() {
             val response = requestJumioLink(generateAccessToken(), content)
             // Only status "RESPONSE_OK" counts as success. If data or links is missing, onSuccess
             // still runs, with null.
-            if (response?.status() == "RESPONSE_OK") {
-                onSuccess(response.data()?.links())
+            if (response?.status == "RESPONSE_OK") {
+                onSuccess(response.data?.links)
             } else {
                 // Every failure, including a null response, is reported as 400.
-                onFailure?.invoke(400, response?.message())
+                onFailure?.invoke(400, response?.message)
             }
         }
     }
@@ -183,15 +183,15 @@ object JumioClient : BaseClient<JumioApi>() {
             // in createTransactionWithBody.
             val inputsBody = buildInputsJson(inputs).toString()
             val response = requestTransaction(accessToken, inputsBody)
-            if (response?.status() == "RESPONSE_OK") {
+            if (response?.status == "RESPONSE_OK") {
                 onSuccess(response)
             } else {
                 if (onFailure != null) {
                     // A rejected Jumio token is reported as 403, any other failure as 400.
-                    if (response?.status() == "RESPONSE_ERROR_JUMIO_TOKEN_INVALID") {
-                        onFailure(403, response.message())
+                    if (response?.status == "RESPONSE_ERROR_JUMIO_TOKEN_INVALID") {
+                        onFailure(403, response.message)
                     } else {
-                        onFailure(400, response?.message())
+                        onFailure(400, response?.message)
                     }
                 }
             }
@@ -206,10 +206,10 @@ object JumioClient : BaseClient<JumioApi>() {
         Log.d("JumioClient", "getInputList: ")
         coroutineScope.launch {
             val response = requestInputList(generateAccessToken())
-            if (response?.status() == "RESPONSE_OK") {
+            if (response?.status == "RESPONSE_OK") {
                 onSuccess(response)
             } else {
-                onFailure?.invoke(400, response?.message())
+                onFailure?.invoke(400, response?.message)
             }
         }
     }
@@ -224,14 +224,14 @@ object JumioClient : BaseClient<JumioApi>() {
         coroutineScope.launch {
             // The body string is sent unchanged and is not checked as JSON before the request.
             val response = requestTransaction(generateAccessToken(), inputs)
-            if (response?.status() == "RESPONSE_OK") {
+            if (response?.status == "RESPONSE_OK") {
                 onSuccess(response)
             } else {
                 if (onFailure != null) {
-                    if (response?.status() == "RESPONSE_ERROR_JUMIO_TOKEN_INVALID") {
-                        onFailure(403, response.message())
+                    if (response?.status == "RESPONSE_ERROR_JUMIO_TOKEN_INVALID") {
+                        onFailure(403, response.message)
                     } else {
-                        onFailure(400, response?.message())
+                        onFailure(400, response?.message)
                     }
                 }
             }

@@ -2,11 +2,11 @@ package com.talmelor.service.data
 
 import android.util.Log
 
-import form.DropdownList
-import form.FieldChangeListener
-import form.MoxoUser
-import form.TextInput
-import form.UnknownFormField
+import app.field.DropdownFieldModel
+import app.field.FieldChangeListener
+import app.field.TextFieldModel
+import app.field.UnknownFormField
+import app.field.UserFieldModel
 
 import com.google.gson.Gson
 import com.google.gson.JsonDeserializationContext
@@ -29,11 +29,11 @@ class FieldsDeserializer : JsonDeserializer<FieldChangeListener<*, *>> {
         // fields.
         val gson = Gson()
         return when (json?.asJsonObject?.get("type")?.asString) {
-            "TextInput" -> gson.fromJson(json, TextInput::class.java)
+            "TextInput" -> gson.fromJson(json, TextFieldModel::class.java)
 
-            "Dropdown" -> gson.fromJson(json, DropdownList::class.java)
+            "Dropdown" -> gson.fromJson(json, DropdownFieldModel::class.java)
 
-            "MoxoUser" -> gson.fromJson(json, MoxoUser::class.java)
+            "MoxoUser" -> gson.fromJson(json, UserFieldModel::class.java)
 
             else -> {
                 // A missing or unrecognised type still yields an UnknownFormField instead of

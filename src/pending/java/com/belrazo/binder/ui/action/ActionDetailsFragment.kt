@@ -23,7 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import apimodel.DocumentsRequest
 import apimodel.DocumentsResponse
 import apimodel.EnvelopeResponse
-import apimodel.JumioLinkRequest
+import model.JumioLinkRequest
 import app.ApplicationDelegate
 import app.feed.CoreManager
 import app.feed.model.ActionResult
@@ -548,7 +548,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 step.stepId,
                 action.id
             )
-            JumioClient.createLink(lifecycleScope, request,
+            JumioClient.getJumioLink(lifecycleScope, request,
                 { response ->
                     val url = response?.get(0)?.url ?: ""
                     ProgressHelper.dismiss2()
