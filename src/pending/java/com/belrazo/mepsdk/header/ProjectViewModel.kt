@@ -104,17 +104,17 @@ class ProjectViewModel : ViewModel() {
         Log.d(TAG, "clearChatModel: ")
         SharedCache.getInstance().remove(binder?.boardId, "ChatSearchController")
         timelinePresenter?.detachView()
-        timelinePresenter?.release()
+        timelinePresenter?.cleanup()
     }
 
     fun preScheduleMeet() {
         Log.d(TAG, "preScheduleMeet: ")
-        timelinePresenter?.filterOutPendingUsers()
+        timelinePresenter?.filterOutPendingUser()
     }
 
     fun updateSrBinderStatus() {
         Log.d(TAG, "updateSRBinderStatus: ")
-        timelinePresenter?.updateAcdRequest(binder)
+        timelinePresenter?.updateACDRequest(binder)
     }
 
     fun replaceChatFragment(newInstance: Fragment) {

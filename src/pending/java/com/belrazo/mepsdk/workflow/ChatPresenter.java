@@ -80,21 +80,21 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 @Override
                 public void onItemsAdded(List<BoardUser> items) {
                     if (view != null){
-                        view.refresh();
+                        view.updateUI();
                     }
                 }
 
                 @Override
                 public void onItemsRemoved(List<BoardUser> items) {
                     if (view != null){
-                        view.refresh();
+                        view.updateUI();
                     }
                 }
 
                 @Override
                 public void onItemsChanged(List<BoardUser> items) {
                     if (view != null){
-                        view.refresh();
+                        view.updateUI();
                     }
                 }
             };
@@ -102,8 +102,8 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     private PresenceManager presenceManager;
 
     @Override
-    public void onBinderLoadSuccess(boolean upToDate) {
-        Log.d(TAG, "onBinderLoadSuccess(), upToDate={}", upToDate);
+    public void onOfflineChanged(boolean upToDate) {
+        Log.d(TAG, "onOfflineChanged(), upToDate={}", upToDate);
         // For user-type binders, a workflow interactor is set up on the last workflow, and entity
         // changes are tracked to refresh the view.
         BinderEntity binderEntity = interactor.getBinderInfo();
@@ -125,21 +125,21 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
             @Override
             public void onUpdated(Collection<BoardUser> items) {
                 if (view != null) {
-                    view.refresh();
+                    view.updateUI();
                 }
             }
 
             @Override
             public void onCreated(Collection<BoardUser> items) {
                 if (view != null) {
-                    view.refresh();
+                    view.updateUI();
                 }
             }
 
             @Override
             public void onDeleted(Collection<BoardUser> items) {
                 if (view != null) {
-                    view.refresh();
+                    view.updateUI();
                 }
             }
 
@@ -157,8 +157,8 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
         }
 
         if (view != null) {
-            view.onBinderLoaded();
-            view.refresh();
+            view.onLoadingChanged(false);
+            view.updateUI();
         }
 
         // Calling is enabled whenever presence applies, even if no presence user could be found.
@@ -169,7 +169,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 queryPresence();
             }
             if (view != null) {
-                view.setCallEnabled(true);
+                view.onOptionsChanged();
             }
         }
     }
@@ -213,7 +213,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
         @Override
         public void updateActions(List<? extends EntityBase> items) {
             if (view != null) {
-                view.refresh();
+                view.updateUI();
             }
         }
     };
@@ -229,7 +229,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                         if (presenceUser != null && data.userId.equals(presenceUser.getUserId())) {
                             Log.d(TAG, "Presence changed, user={}, data={}", presenceUser, data);
                             if (view != null) {
-                                view.showPresence(data);
+                                view.onPresenceChanged(data);
                             }
                         }
                     }
@@ -340,7 +340,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 targets.addAll(users);
                 targets.addAll(teams);
                 if (view != null) {
-                    view.showCallTargets(targets, binderObject);
+                    view.navigateToStartMeet(targets, binderObject);
                 }
             }
         });
@@ -360,7 +360,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 targets.addAll(users);
                 targets.addAll(teams);
                 if (view != null) {
-                    view.showMembers(targets);
+                    view.navigatorToScheduleMeet(targets);
                 }
             }
         });
@@ -433,28 +433,28 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     @Override
     public void onBinderOpened() {
         if (view != null) {
-            view.refresh();
+            view.updateUI();
         }
     }
 
     @Override
-    public void onMembersChanged() {
+    public void onItemChanged(BinderInteractor.ItemUpdate update) {
         if (view != null) {
-            view.refresh();
+            view.updateUI();
         }
     }
 
     @Override
     public void onItemsLoaded(List<BoardUser> items) {
         if (view != null){
-            view.refresh();
+            view.updateUI();
         }
     }
 
     @Override
     public void onItemsUpdated(List<BoardUser> items) {
         if (view != null){
-            view.refresh();
+            view.updateUI();
         }
 
         // Re-evaluated on each update, so a membership change can turn presence and calling on.
@@ -465,7 +465,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 queryPresence();
             }
             if (view != null) {
-                view.setCallEnabled(true);
+                view.onOptionsChanged();
             }
         }
     }
@@ -473,7 +473,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     @Override
     public void onItemsDeleted(List<BoardUser> items) {
         if (view != null){
-            view.refresh();
+            view.updateUI();
         }
 
         // Reverse of onItemsUpdated: when presence no longer applies, stop listening and disable
@@ -481,7 +481,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
         if (!shouldQueryPresence()) {
             presenceManager.removeBatchStatusListener(presenceListener);
             if (view != null) {
-                view.setCallEnabled(false);
+                view.onOptionsChanged();
             }
         }
     }
@@ -491,11 +491,11 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     }
 
     @Override
-    public void onLoadProgress(int progress) {
+    public void onStatusChanged(int status) {
     }
 
     @Override
-    public void onLoadStateChanged(BinderInteractor.LoadState state) {
+    public void onCompleted2() {
     }
 
     @Override
@@ -507,13 +507,13 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     }
 
     @Override
-    public void onLoadCanceled() {
+    public void onConnected() {
     }
 
     @Override
     public void onSuccess() {
         if (view != null) {
-            view.onSuccess();
+            view.updateUI();
         }
     }
 
@@ -597,9 +597,9 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     }
 
     @Override
-    public void onSyncCompleted() {
+    public void onSyncFinished() {
         if (view != null) {
-            view.onSyncCompleted();
+            view.updateUI();
         }
     }
 
@@ -620,7 +620,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                             // Reads the status from acdBinder when the request completes, not the
                             // value used to pick the status above.
                             if (acdBinder.getAcdSrStatus() == 40L && view != null) {
-                                view.onAcdRequestAccepted();
+                                view.updateUI();
                             }
                         }
                     });
@@ -645,7 +645,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 public void onSuccess(PresenceData data) {
                     Log.d(TAG, "queryPresence() onCompleted, presence={}", data);
                     if (view != null) {
-                        view.showPresence(data);
+                        view.onPresenceChanged(data);
                     }
                 }
 
@@ -705,7 +705,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
             Log.e(TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, errorMsg);
             // Errors are shown only if a view is still attached, and actionHandled stays set.
             if (presenter.view != null) {
-                presenter.view.showError();
+                presenter.view.showCallFailedAlert();
             }
         }
 
@@ -729,7 +729,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
             public void onError(int errorCode, String errorMsg) {
                 Log.e(TAG, "queryBinder: errorCode={}, message={}", errorCode, errorMsg);
                 if (boardSync.presenter.view != null) {
-                    boardSync.presenter.view.showError();
+                    boardSync.presenter.view.showCallFailedAlert();
                 }
             }
         }
@@ -754,7 +754,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 if (view != null) {
                     List<BoardUser> target = new ArrayList<>();
                     target.add(peerMember);
-                    view.showCallTargets(target, binderObject);
+                    view.navigateToStartMeet(target, binderObject);
                 }
                 return;
             }
@@ -819,7 +819,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 if (peerMember != null && !isBoard && "SERVICE_DEFAULT".equals(meetServiceType)) {
                     if (MeetFeatureConfig.hasVOIP()) {
                         if (view != null) {
-                            view.prepareVideoCall();
+                            view.showAudioCallProgress();
                         }
 
                         // start peer-to-peer call
@@ -838,22 +838,22 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                                     public void onSuccess(Call call) {
                                         CallManager.getInstance().setCall(call);
                                         if (view != null) {
-                                            view.onPeerJoined(peerMember);
-                                            view.hideProgress();
+                                            view.navigateToMeet(null);
+                                            view.dismissProgress();
                                         }
                                     }
 
                                     @Override
                                     public void onError(int errorCode, String errorMsg) {
                                         if (view != null) {
-                                            view.showError();
-                                            view.hideProgress();
+                                            view.showCallFailedAlert();
+                                            view.dismissProgress();
                                         }
                                     }
                                 });
                     } else {
                         if (view != null) {
-                            view.showProgress();
+                            view.showStartMeetProgress();
                         }
 
                         // Without VOIP, a meeting is started with no teams, and the peer is
@@ -875,15 +875,15 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                                         }
                                         LiveMeetManager.getInstance().inviteToMeetFromVo(invites, null, null);
                                         if (view != null) {
-                                            view.showMeetUrl(url);
-                                            view.hideProgress();
+                                            view.navigateToMeet(url);
+                                            view.dismissProgress();
                                         }
                                     }
 
                                     @Override
                                     public void onStartFailed(int errorCode, String message) {
                                         if (view != null) {
-                                            view.hideProgress();
+                                            view.dismissProgress();
                                         }
                                     }
                                 });
@@ -963,28 +963,28 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 }
 
                 if (view != null) {
-                    view.onVideoStateChanged();
+                    view.updateUI();
                 }
                 break;
             case 214:
                 if (view != null) {
-                    view.onBinderDeleted();
+                    view.onWorkspaceDeleted();
                 }
                 EventBus.getDefault().cancelEventDelivery(result);
                 break;
             case 217:
                 if (view != null) {
-                    view.onBinderUpdated();
+                    view.updateUI();
                 }
                 break;
             case 228:
                 if (view != null) {
-                    view.onMeetStarted();
+                    view.onMeetingReady();
                 }
                 break;
             case 229:
                 if (view != null) {
-                    view.onMeetStateChanged();
+                    view.updateUI();
                 }
                 break;
             case 230:
@@ -994,17 +994,17 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 break;
             case 231:
                 if (view != null) {
-                    view.onCallStateChanged();
+                    view.updateUI();
                 }
                 break;
             case 233:
                 if (view != null) {
-                    view.onHostChanged();
+                    view.updateUI();
                 }
                 break;
             case 237:
                 if (view != null) {
-                    view.onPresenterChanged();
+                    view.updateUI();
                 }
 
                 EventBus.getDefault().cancelEventDelivery(result);

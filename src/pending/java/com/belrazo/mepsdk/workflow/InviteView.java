@@ -9,53 +9,53 @@ import com.belrazo.binder.model.interactor.PresenceInteractor;
 import java.util.List;
 
 /**
- * Contract for an invite screen that lists binder members. InviteFragment in this package
- * implements MemberListView, not this interface.
+ * The project screen as its presenter drives it: ChatPresenter reports binder, member, presence,
+ * call and meet changes through it, and FreemiumProjectActivity implements it.
  */
 public interface InviteView extends BaseView {
-    public void onDataLoaded();
+    void updateUI();
 
-    public void showBinderInfo(PresenceInteractor.PresenceData presenceData);
+    void showLeaveFailedMessage();
 
-    public void showMembers(List<BoardUser> users, BinderEntity entity);
+    void showMeetFailedMessage();
 
-    public void addMember(BoardUser member);
+    void showUnfollowFailedMessage();
 
-    public void showEmptyView();
+    void showFollowFailedMessage();
 
-    public void showContent();
+    void onMembersChanged();
 
-    public void showError();
+    void onUnreadCountChanged();
 
-    void setInviteEnabled(boolean allowInvite);
+    void onOptionsChanged();
 
-    void hideContent();
+    void showAudioCallProgress();
 
-    public void dismiss();
+    void showStartMeetProgress();
 
-    public void refreshMembers();
+    void showCallFailedAlert();
 
-    public void clearSearch();
+    void navigateToStartMeet(List<BoardUser> members, BinderEntity workspace);
 
-    public void showProgress();
+    void navigateToChat(BoardUser member);
 
-    public void hideProgress();
+    void navigateToMeet(String sessionKey);
 
-    public void showSuccess();
+    void navigatorToScheduleMeet(List<BoardUser> members);
 
-    public void finishView();
+    void onLoadingChanged(boolean loading);
 
-    public void onRefresh();
+    void dismissProgress();
 
-    public void showNetworkError();
+    void onMeetingReady();
 
-    public void showNoPermission();
+    void onTabChangedSelf();
 
-    void onInviteSent();
+    void onMeetEnded();
 
-    void showErrorMessage(String msg);
+    void onPresenceChanged(PresenceInteractor.PresenceData presence);
 
-    void showSelectedMembers(List<BoardUser> users);
+    void onWorkspaceDeleted();
 
-    void hideLoadingDialog();
+    void onWorkspaceLeft();
 }

@@ -43,13 +43,14 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
+import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.UserBinder
-import com.belrazo.binder.model.entity.Workspace
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.model.interactor.PresenceInteractor
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.freemium.memberlist.WorkspaceMembersActivity
+import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.vo.UserBinderVO
@@ -62,32 +63,36 @@ import com.belrazo.mepsdk.domain.OpenChatSetting
 import com.belrazo.mepsdk.header.BinderEditFragment
 import com.belrazo.mepsdk.header.ProjectHeaderViewHelper
 import com.belrazo.mepsdk.header.ProjectViewModel
-import com.belrazo.mepsdk.impl.MEPClientDelegate
+import app.livechat.MEPClientDelegate
 import com.belrazo.mepsdk.meetcalendar.MeetListViewModel
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
-import com.belrazo.mepsdk.util2.BadgeNavigationDrawable
+import com.belrazo.mepsdk.util2.BadgeDrawable
+import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.mepsdk.util2.SnackbarUtils
 import com.belrazo.mepsdk.util2.WorkflowUtil
-import com.belrazo.mepsdk.util2.WorkspaceUtils
+import com.belrazo.mepsdk.util2.MemberPermissionUtil
 import com.belrazo.mepsdk.widget.CoverViews
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.mepsdk.workflow.InviteView
 import com.belrazo.mepsdk.workflow.WorkflowFragment
+import app.feature.MeetFeatureConfig
+import app.feed.ConversationManager
 import app.feed.CoreManager
-import dialog.ConfirmDialogBuilder
+import dialog.AlertDialogBuilder
 import org.greenrobot.eventbus.EventBus
 import app.binder.BinderFragment
 import insets.InsetsUtils
 import insets.WindowInsetsCallback
 import org.parceler.Parcels
-import res.AppResources
+import core.ResourceUtil
 import app.chatmodel.AsyncResult
 import app.resources.ClientInternal
 import app.resources.FeatureFlags
 import app.resources.MepClient
 import app.resources.R
-import surface.SurfaceTone
+import com.google.android.material.elevation.SurfaceColors
 import theme.ThemeColors
+import java.util.Calendar
 import kotlin.math.roundToInt
 
 /**
@@ -111,7 +116,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
     private lateinit var headerViewHelper: ProjectHeaderViewHelper
 
     private lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
-    private lateinit var badgeNavigationDrawable: BadgeNavigationDrawable
+    private lateinit var badgeNavigationDrawable: BadgeDrawable
 
     private lateinit var docsTab: TabLayout.Tab
     private lateinit var chatTab: TabLayout.Tab
@@ -146,9 +151,9 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
     private val unarchivedTextReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if ("com.belrazo.action.SHOW_UNARCHIVED_TEXT" == intent.action) {
-                SnackbarUtils.show(
+                SnackbarUtils.showSnackbarWithBottomMargin(
                     window.decorView,
-                    if (viewModel.userBinder?.isChannel == true)
+                    if (viewModel.binder?.let { BinderUtil.hasChannelType(it) } == true)
                         R.string.channel_unarchived else R.string.chat_unarchived,
                     -1,
                     tabHeightOffset
@@ -204,7 +209,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
 
         viewModel = ViewModelProvider(this).get(ProjectViewModel::class.java)
         // Only completed loads reach showProject. Loading and idle states are ignored.
-        viewModel.projectResult.observe(this) { res ->
+        viewModel.projectLiveData.observe(this) { res ->
             if (res.state == AsyncResult.RequestState.COMPLETED) {
                 val data = res.data
                 showProject(data)
@@ -214,23 +219,23 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         }
         val meetListVM = ViewModelProvider(this).get(MeetListViewModel::class.java)
         meetListViewModel = meetListVM
-        meetListVM.unreadCount.observe(this) {
+        meetListVM.getMeetBadgeCount().observe(this) {
             updateMeetBadge(it)
         }
-        meetListVM.meetsLoadResult.observe(this) {
+        meetListVM.getCreatedMeets().observe(this) {
             if (it.state == AsyncResult.RequestState.COMPLETED) {
-                meetListVM.loadMeets()
+                meetListVM.refreshMeetBadgeCount()
             }
         }
         // Any completed meet update or delete reloads the list so the Meet badge stays current.
-        meetListVM.meetsUpdateResult.observe(this) {
+        meetListVM.getUpdatedMeets().observe(this) {
             if (it.state == AsyncResult.RequestState.COMPLETED) {
-                meetListVM.loadMeets()
+                meetListVM.refreshMeetBadgeCount()
             }
         }
-        meetListVM.meetsDeleteResult.observe(this) {
+        meetListVM.getChangedMeets().observe(this) {
             if (it.state == AsyncResult.RequestState.COMPLETED) {
-                meetListVM.loadMeets()
+                meetListVM.refreshMeetBadgeCount()
             }
         }
 
@@ -240,7 +245,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         navigationDrawer = findViewById(R.id.navigation_drawer)
         appBarLayout = findViewById(R.id.app_bar)
         toolbarLayout = findViewById(R.id.toolbar_layout)
-        toolbarLayout.setContentScrimColor(SurfaceTone.SURFACE_2.getColor(this))
+        toolbarLayout.setContentScrimColor(SurfaceColors.SURFACE_2.getColor(this))
         val appBarBehavior = AppBarLayout.Behavior().apply {
             setDragCallback(
                 object : AppBarLayout.Behavior.DragCallback() {
@@ -265,7 +270,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             R.string.navigation_drawer
         )
         drawerLayout.addDrawerListener(actionBarDrawerToggle)
-        badgeNavigationDrawable = BadgeNavigationDrawable(
+        badgeNavigationDrawable = BadgeDrawable(
             this,
             R.drawable.ic_menu
         ).apply {
@@ -392,11 +397,11 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             if (intent != null) {
                 val binderVO = Parcels.unwrap<UserBinderVO>(intent.getParcelableExtra("UserBinderVO"))
                 if (binderVO != null) {
-                    viewModel.loadProject(binderVO.toUserBinder())
+                    viewModel.openPrimaryProject(binderVO.toUserBinder())
                 }
             }
         } else {
-            viewModel.userBinder?.let {
+            viewModel.binder?.let {
                 showProject(it)
             }
         }
@@ -489,8 +494,8 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
 
         // The Meet tab is shown when the feature is enabled or meets already exist. It is hidden
         // only when both are false.
-        if (!CoreManager.getInstance().featureManager.featureConfig.isMeetEnabled &&
-            !meetListViewModel.hasMeets()
+        if (!MeetFeatureConfig.isMeetEnabled() &&
+            !meetListViewModel.hasBinderMeets()
         ) {
             return
         }
@@ -531,9 +536,9 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
     }
 
     private fun bindHeader() {
-        val workspace = viewModel.workspace
+        val workspace = viewModel.board
         if (workspace != null) {
-            headerViewHelper.bindWorkspace(workspace) {
+            headerViewHelper.showBanner(workspace) {
                 refreshTopAppBar(scrimVisible)
             }
         }
@@ -544,7 +549,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
      */
     private fun showTitle() {
         Log.d(TAG, "showTitle: ")
-        val title = viewModel.title
+        val title = viewModel.getDisplayTitle2()
         workspaceTitleView.text = title
         headerViewHelper.setTitle(title)
     }
@@ -563,10 +568,10 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         ) {
             bsBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
         }
-        headerViewHelper.reset()
+        headerViewHelper.resetBanner()
         onSetupNoop(project)
         headerViewHelper.refresh()
-        if (project.isProject) {
+        if (project.isBoardType100) {
             val args = Bundle()
             if (intent != null) {
                 args.putAll(intent.extras)
@@ -585,7 +590,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             }
             args.putParcelable("UserBinderVO", Parcels.wrap(binderVO))
 
-            meetListViewModel.setWorkspace(viewModel.workspace)
+            meetListViewModel.init(viewModel.board)
 
             // Workflow Part
             val prev = supportFragmentManager
@@ -594,7 +599,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             // An existing workflow fragment is reused unless the project changed. If one exists,
             // replace is used instead of add, so the container never holds two fragments under the
             // same tag.
-            if (workflowFragment == null || viewModel.isProjectChanged) {
+            if (workflowFragment == null || viewModel.isProjectChanged()) {
                 val kept = (workflowFragment != null)
                 workflowFragment = WorkflowFragment()
                 workflowFragment!!.arguments = args
@@ -627,8 +632,8 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             // The chat fragment is looked up by container id, not tag. For the same project it is
             // re-attached to the view model. Otherwise the view model builds a new one, which gets
             // the same args as the workflow fragment.
-            if (chatFragment != null && !viewModel.isProjectChanged) {
-                viewModel.attachChatFragment(chatFragment!!)
+            if (chatFragment != null && !viewModel.isProjectChanged()) {
+                viewModel.replaceChatFragment(chatFragment!!)
             } else {
                 val kept = (chatFragment != null)
                 chatFragment = viewModel.createChatFragment()
@@ -663,15 +668,15 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             OpenChat(this, null).open(project)
             updateUI()
         }
-        viewModel.setView(this)
-        meetListViewModel.loadMeets()
+        viewModel.attachView(this)
+        meetListViewModel.refreshMeetBadgeCount()
         onSetupSelected(project)
 
         // The client delegate must be an MEPClientDelegate, or this cast throws. The project
         // callback fires for every non-direct binder, including ones that were handed off to
         // OpenChat above.
         val clientDelegate = MepClient.getClientDelegate() as MEPClientDelegate
-        if (clientDelegate.projectCallback != null && !project.isDirect) {
+        if (clientDelegate.projectCallback != null && !ConversationManager.isDirectBinder(project)) {
             val chat = ChatWrapper(ChatImpl(project))
             (MepClient.getClientDelegate() as MEPClientDelegate).projectCallback.onProjectOpened(this, chat)
         }
@@ -796,7 +801,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
      */
     private fun updateChatBadge() {
         val chatBadge = chatTab.getOrCreateBadge()
-        val count = viewModel.unreadCount
+        val count = viewModel.binderCount
         if (count > 0) {
             chatBadge.setVisible(true)
             chatBadge.number = count
@@ -818,14 +823,14 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             headerViewHelper.setCoverVisible(true)
             workspaceCoverView.visibility = View.VISIBLE
             // When not in compact mode, a user binder must already be loaded.
-            val binder = viewModel.userBinder!!
-            CoverViews.showBinderCover(workspaceCoverView, binder)
+            val binder = viewModel.binder!!
+            CoverViews.showBinderDefault(workspaceCoverView, binder)
         }
-        val workspaceVO = viewModel.workspace
+        val workspaceVO = viewModel.board
         if (workspaceVO != null) {
-            headerViewHelper.setWorkspace(workspaceVO)
+            headerViewHelper.loadCover(workspaceVO)
             // When a workspace is present its cover replaces the binder cover in the same view.
-            CoverViews.showWorkspaceCover(workspaceCoverView, viewModel.workspace)
+            CoverViews.showConversationCover(workspaceCoverView, viewModel.board)
         }
     }
 
@@ -834,15 +839,15 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
      */
     private fun showSubtitle() {
         Log.d(TAG, "showSubtitle: ")
-        val subtitle = viewModel.subtitle
+        val subtitle = viewModel.description
         workspaceSubtitleView.visibility =
             if (viewModel.isCompactMode) View.GONE else View.VISIBLE
         if (TextUtils.isEmpty(subtitle)) {
-            val binder = viewModel.userBinder
+            val binder = viewModel.binder
             if (binder != null && binder.isExternal) {
                 workspaceSubtitleView.setText(R.string.external)
                 val textSize = workspaceSubtitleView.textSize.roundToInt()
-                val d = AppResources.getDrawable(R.drawable.ic_external)
+                val d = ResourceUtil.getDrawable(R.drawable.ic_external)
                 d.setBounds(0, 0, textSize, textSize)
                 workspaceSubtitleView.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null)
             } else {
@@ -894,8 +899,8 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
      * Refresh the state of the Meet tab: create it or remove it.
      */
     private fun refreshMeetTab() {
-        val meetEnabled = CoreManager.getInstance().featureManager.featureConfig.isMeetEnabled
-        if (!meetEnabled && !meetListViewModel.hasMeets()) {
+        val meetEnabled = MeetFeatureConfig.isMeetEnabled()
+        if (!meetEnabled && !meetListViewModel.hasBinderMeets()) {
             meetTab?.let {
                 tabs.removeTab(it)
             }
@@ -904,7 +909,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         if (meetTab == null) {
             // A newly created Meet tab has no badge count yet, so meets are reloaded to fill it.
             setupMeetTab()
-            meetListViewModel.loadMeets()
+            meetListViewModel.refreshMeetBadgeCount()
         }
     }
 
@@ -929,7 +934,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
      */
     private fun openMemberList() {
         Log.d(TAG, "openMemberList: ")
-        val workspace = viewModel.workspace
+        val workspace = viewModel.board
         if (workspace != null) {
             val projectId = workspace.objectId
             val intent = WorkspaceMembersActivity.createIntent(this@FreemiumProjectActivity, projectId)
@@ -978,21 +983,21 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             hasMenuItems = false
         }
         val menuEdit = menu?.findItem(R.id.menu_edit)
-        val binder = viewModel.userBinder
+        val binder = viewModel.binder
         val owner = binder?.owner
         // Edit stays visible when the owner is unknown or is the current user, as long as the
         // workspace is not locked.
         if ((binder == null || owner == null || owner.isMyself)
-            && !WorkspaceUtils.isLocked(viewModel.workspace)
+            && !MemberPermissionUtil.isLocked(viewModel.board)
         ) {
             hasMenuItems = true
         } else {
             menuEdit?.isVisible = false
         }
         val menuFollow = menu?.findItem(R.id.menu_leave)
-        val userBinder = viewModel.userBinder
-        if (userBinder != null && userBinder.isPublic) {
-            val projectVO = viewModel.workspace
+        val userBinder = viewModel.binder
+        if (userBinder != null && userBinder.isOrgPublicBoard) {
+            val projectVO = viewModel.board
             val roleId = projectVO?.role?.toInt()
             if (roleId == 20 || roleId == 10) {
                 menuFollow?.title = this.getString(R.string.leave)
@@ -1011,9 +1016,9 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         val menuWorkflow = menu?.findItem(R.id.menu_workflow)
         menuWorkflow?.title = this.getString(R.string.edit_workflow)
 
-        val vo = viewModel.workspace
-        if (WorkflowUtil.isEditable(vo?.workflow) && !WorkspaceUtils.isLocked(
-                viewModel.workspace
+        val vo = viewModel.board
+        if (WorkflowUtil.isEditable(vo?.workflow) && !MemberPermissionUtil.isLocked(
+                viewModel.board
             )) {
             hasMenuItems = true
         } else {
@@ -1039,8 +1044,8 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         // activity on recreation. Resetting the result to IDLE here means the next activity's
         // observer receives IDLE, which it ignores, instead of replaying the last COMPLETED result
         // into showProject.
-        viewModel.projectResult.removeObservers(this)
-        viewModel.projectResult.postValue(
+        viewModel.projectLiveData.removeObservers(this)
+        viewModel.projectLiveData.postValue(
             AsyncResult(AsyncResult.RequestState.IDLE)
         )
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unreadCountReceiver)
@@ -1063,41 +1068,41 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             openMemberList()
         } else
             if (id == R.id.menu_settings) {
-                val userBinder = viewModel.userBinder
+                val userBinder = viewModel.binder
                 if (userBinder != null) {
                     OpenChatSetting(this, null, false).open(userBinder)
                 }
-                val userBinder2 = viewModel.userBinder
+                val userBinder2 = viewModel.binder
                 if (userBinder2 == null) {
                     Log.w(TAG, "onOptionsItemSelected: click settings menu, invalid user board!")
                 }
             } else if (id == R.id.menu_edit) {
                 val bundle = Bundle()
-                val binderVO = BinderObjectVO().apply { copyFrom(viewModel.workspace) }
+                val binderVO = BinderObjectVO().apply { copyFrom(viewModel.board) }
                 bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVO))
-                UiUtils.startFragment(this, MXStackActivity::class.java, BinderEditFragment::class.java, bundle)
+                UiUtils.startFragmentActivity(this, MXStackActivity::class.java, BinderEditFragment::class.java, bundle)
             } else if (id == R.id.menu_workflow) {
-                val templateBinder = viewModel.userBinder
+                val templateBinder = viewModel.binder
                 if (templateBinder != null) {
                     OpenChat.editWorkflow(this, templateBinder, intent.extras)
                 }
-                val templateBinder2 = viewModel.userBinder
+                val templateBinder2 = viewModel.binder
                 if (templateBinder2 == null) {
                     Log.w(TAG, "onOptionsItemSelected: click edit menu, invalid board object!")
                 }
             } else if (id == R.id.menu_leave) {
-                val userBinder = viewModel.userBinder
+                val userBinder = viewModel.binder
                 // Role 30 leaves immediately. All other roles, and a missing binder, get a
                 // confirmation first.
                 if (userBinder != null && userBinder.role.toInt() == 30) {
                     viewModel.leaveProject()
                 } else {
                     // Show confirm to quit dialog.
-                    ConfirmDialogBuilder(this)
-                        .setTitle(AppResources.getString(R.string.leave_workspace_title))
-                        .setMessage(AppResources.getString(R.string.leave_workspace_message))
-                        .setNegativeButton(AppResources.getString(R.string.cancel), null)
-                        .setPositiveButton(AppResources.getString(R.string.leave)) { _, _ -> viewModel.leaveProject() }
+                    AlertDialogBuilder(this)
+                        .setTitle(ResourceUtil.getString(R.string.leave_workspace_title))
+                        .setMessage(ResourceUtil.getString(R.string.leave_workspace_message))
+                        .setNegativeButton(ResourceUtil.getString(R.string.cancel), null)
+                        .setPositiveButton(ResourceUtil.getString(R.string.leave)) { _, _ -> viewModel.leaveProject() }
                         .show()
                 }
             }
@@ -1112,7 +1117,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
     }
 
     fun expandIfWorkflowEmpty() {
-        val workspace = viewModel.workspace
+        val workspace = viewModel.board
         if (workspace != null) {
             val template = workspace.workflow
             if (template != null) {
@@ -1132,13 +1137,13 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         Log.d(TAG, "onTabSelected: ")
         // The position is kept in the view model so the expanded-state callback can restore the
         // same tab after the sheet was collapsed and the tabs were rebuilt.
-        viewModel.selectedTabPosition = tabs.selectedTabPosition
-        viewModel.setCurrentTabId(tab?.id ?: 0)
+        viewModel.tabId = tabs.selectedTabPosition
+        viewModel.switchTab(tab?.id ?: 0)
         if (tab != null && tab.id == 3) {
             // Opening the Meet tab resets it to today, both by broadcast and in the view model.
             val filter1 = Intent("action_reset_today")
             LocalBroadcastManager.getInstance(this).sendBroadcast(filter1)
-            meetListViewModel.resetToday()
+            meetListViewModel.setSelectedDate(Calendar.getInstance())
         }
         if (tab != null && tab.id == 0) {
             Log.d(TAG, "onTabSelected: chat tab is opened")
@@ -1153,7 +1158,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
 
     override fun onTabUnselected(tab: TabLayout.Tab?) {
         if (tab != null && tab.id == 3) {
-            meetListViewModel.clearSelection()
+            meetListViewModel.setSelectedDate(null)
         }
     }
 
@@ -1204,7 +1209,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
                     BottomSheetBehavior.STATE_COLLAPSED -> {
-                        UiUtils.hideSoftKeyboard(this@FreemiumProjectActivity)
+                        AndroidUtils.hideSoftKeyboard2(this@FreemiumProjectActivity, window.decorView)
                         // The app bar scrolls only while the sheet is collapsed. Expanding the
                         // sheet pins it.
                         setScrolling(true)
@@ -1214,12 +1219,12 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
                     }
                     BottomSheetBehavior.STATE_EXPANDED -> {
                         setScrolling(false)
-                        val position = viewModel.selectedTabPosition
+                        val position = viewModel.tabId
                         // -1 means no tab was stored. In that case the first tab is selected, so
                         // an expanded sheet always shows a selected tab.
                         if (position != -1) {
                             // reselect the last tab
-                            tabs.selectTab(tabs.getTabAt(viewModel.selectedTabPosition))
+                            tabs.selectTab(tabs.getTabAt(viewModel.tabId))
                         } else {
                             if (tabs.getSelectedTabPosition() == -1
                             ) {
@@ -1234,19 +1239,19 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         }
 
     override fun showLeaveFailedMessage() {
-        SnackbarUtils.show(window.decorView, R.string.msg_leave_failed, -1, tabHeightOffset)
+        SnackbarUtils.showSnackbarWithBottomMargin(window.decorView, R.string.msg_leave_failed, -1, tabHeightOffset)
     }
 
     override fun showMeetFailedMessage() {
-        SnackbarUtils.show(window.decorView, R.string.msg_meet_failed, -1, tabHeightOffset)
+        SnackbarUtils.showSnackbarWithBottomMargin(window.decorView, R.string.msg_meet_failed, -1, tabHeightOffset)
     }
 
     override fun showUnfollowFailedMessage() {
-        SnackbarUtils.show(window.decorView, R.string.msg_unfollow_failed, -1, tabHeightOffset)
+        SnackbarUtils.showSnackbarWithBottomMargin(window.decorView, R.string.msg_unfollow_failed, -1, tabHeightOffset)
     }
 
     override fun showFollowFailedMessage() {
-        SnackbarUtils.show(window.decorView, R.string.msg_follow_failed, -1, tabHeightOffset)
+        SnackbarUtils.showSnackbarWithBottomMargin(window.decorView, R.string.msg_follow_failed, -1, tabHeightOffset)
     }
 
     override fun onMembersChanged() {
@@ -1282,8 +1287,8 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         UiUtils.showCallFailedAlert(this)
     }
 
-    override fun navigateToStartMeet(members: List<BoardUser>?, workspace: Workspace?) {
-        OpenChat.startMeet(this, viewModel.userBinder, members, workspace)
+    override fun navigateToStartMeet(members: List<BoardUser>?, workspace: BinderEntity?) {
+        OpenChat.startMeet(this, viewModel.binder, members, workspace)
     }
 
     override fun navigateToChat(member: BoardUser?) {
@@ -1298,8 +1303,8 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
 
     override fun navigatorToScheduleMeet(tmpls: List<BoardUser>?) {
         Log.d(TAG, "navigatorToScheduleMeet: ")
-        val binder = viewModel.userBinder
-        val calendar = meetListViewModel.selectedDate
+        val binder = viewModel.binder
+        val calendar = meetListViewModel.getSelectedDate()
         // With no selected date the meet is scheduled with time 0.
         val time = calendar?.timeInMillis ?: 0L
         OpenChat.scheduleMeet(this, binder, tmpls, time)
@@ -1320,7 +1325,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
     override fun onMeetEnded() {
     }
 
-    override fun onPresenceChanged(presence: PresenceInteractor.Presence?) {
+    override fun onPresenceChanged(presence: PresenceInteractor.PresenceData?) {
     }
 
     override fun onWorkspaceDeleted() {
