@@ -669,6 +669,10 @@ public final class GroupManager {
         return getCurrentGroup().isCallEnabled();
     }
 
+    /*
+     * The current org under the names its callers use: its sync state, its settings and its
+     * config all live on the GroupObject.
+     */
     public GroupObject getSyncManager() {
         return getCurrentGroup();
     }
@@ -676,4 +680,13 @@ public final class GroupManager {
     public GroupObject getOrgConfig() {
         return getCurrentGroup();
     }
+
+    public app.settings.AppSettings getSettings() {
+        return app.settings.AppSettings.getInstance();
+    }
+
+    public com.belrazo.binder.model.entity.Member getCurrentUser() {
+        return MyProfileInteractorImpl.getInstance().getCurrentUser();
+    }
+
 }

@@ -150,7 +150,7 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.destroy();
+        presenter.cleanup();
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
         passwordRow.setVisibility(isSsoConfigured ? View.GONE : View.VISIBLE);
         passwordRow.setOnClickListener(this::openChangePassword);
 
-        CoreManager.getInstance().getUserManager().getSyncManager();
+        CoreManager.getInstance().getUserManager().getCurrentGroup();
         fab = view.findViewById(ViewIds.fab);
         fab.setOnClickListener(this::onFabButtonClick);
         notificationsRow = view.findViewById(ViewIds.notifications_row);
@@ -308,17 +308,17 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
         // Simplifies to: not opened from the account screen, SSO enabled, and either SSO is not
         // exclusive or the presence status code is 400. This replaces the coarser visibility set
         // in onViewCreated.
-        ssoRow.setVisibility(!fromAccount && ((ssoEnabled && !ssoExclusive) || (ssoEnabled && ssoExclusive && presence.statusCode == 400)) ? View.VISIBLE : View.GONE);
+        ssoRow.setVisibility(!fromAccount && ((ssoEnabled && !ssoExclusive) || (ssoEnabled && ssoExclusive && presence.status == 400)) ? View.VISIBLE : View.GONE);
         // Accessible presence shows a relative last-seen time; otherwise the status text is shown
         // only when showStatusText allows it, else null is passed.
         if (presence.isAccessible()) {
-            presenceText.updateStatus(presence.statusCode,
-                    TimeUtils.formatRelativeTime(presence.lastSeen),
-                    presence.statusDetail);
+            presenceText.updateStatus(presence.status,
+                    TimeUtils.formatRelativeTime(presence.accessedTime),
+                    presence.title);
         } else {
-            presenceText.updateStatus(presence.statusCode,
-                    presence.showStatusText ? presence.statusText : null,
-                    presence.statusDetail);
+            presenceText.updateStatus(presence.status,
+                    presence.customized ? presence.message : null,
+                    presence.title);
         }
     }
 
@@ -340,7 +340,7 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
             }
         }
 
-        CoreManager.getInstance().getUserManager().getSyncManager().refresh();
+        CoreManager.getInstance().getUserManager().refreshGroup(null);
 
         // Falls back to the display email when the primary email is empty; the row is hidden when
         // both are empty.
