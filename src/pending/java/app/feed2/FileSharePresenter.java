@@ -162,7 +162,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
             if(view != null) {
                 view.showProgress();
             }
-            binderInteractor.requestFilePublicUrl(file, new RecordingUrlRequest() {
+            binderInteractor.bindItemView(file, new RecordingUrlRequest() {
                 @Override
                 public void onSuccess(String url, String vscreenUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", url, vscreenUrl, downloadUrl);

@@ -16,7 +16,7 @@ class UrlPreviewParseListener implements LinkPreviewUtil.LinkPreviewCallback {
     }
 
     @Override
-    public void onSuccess(LinkPreviewUtil.LinkPreview preview) {
+    public void onLoaded(LinkPreviewUtil.LinkPreview preview) {
         try {
             updater.presenter.messageInteractor.renameItem(updater.comment,
                     new Gson().toJson(preview),
@@ -28,6 +28,6 @@ class UrlPreviewParseListener implements LinkPreviewUtil.LinkPreviewCallback {
     }
 
     @Override
-    public void onError() {
+    public void onFailed() {
     }
 }

@@ -57,7 +57,7 @@ public class LiveChatManager implements ListListener<UserBinder>, EntityListInte
                     Observer<List<LiveChatInfo>> listener = ((MEPClientDelegate) MepClient.getClientDelegate()).getLiveChatsListener();
                     if (listener != null) {
                         Log.v(TAG, "handleMessage: read office hour status");
-                        CoreManager.getInstance().getUserManager().readOfficeHourStatus(new Callback<Integer>() {
+                        CoreManager.getInstance().getUserManager().readOfficeHourStatus2(new com.belrazo.binder.model.interactor.Callback<Integer>() {
 
                             @Override
                             public void onSuccess(Integer officeHourStatus) {
@@ -303,7 +303,7 @@ public class LiveChatManager implements ListListener<UserBinder>, EntityListInte
             interactor.init(MyProfileInteractorImpl.getInstance().getBinderDescription(), this);
         }
         // Records built on success are not reported to the observer. Only later changes are.
-        interactor.subscribe3(new Callback<List<BinderTemplate>>() {
+        interactor.subscribe(new Callback<List<BinderTemplate>>() {
             @Override
             public void onSuccess(List<BinderTemplate> templates) {
                 if (templates == null) return;
@@ -315,7 +315,7 @@ public class LiveChatManager implements ListListener<UserBinder>, EntityListInte
                 }
                 acdBoard.addListener(LiveChatManager.this);
                 Log.d(TAG, "subscribe: associated ACD board with channel");
-                List<UserBinder> binders = acdBoard.getBinders();
+                List<UserBinder> binders = acdBoard.retrieve();
                 if (binders != null) {
                     for (UserBinder b : binders) {
                         BinderTemplate channel = findChannel(b.getBoardId());

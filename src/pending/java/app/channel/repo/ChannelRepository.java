@@ -1,7 +1,7 @@
 package app.channel.repo;
 
 import com.belrazo.binder.model.entity.BinderTemplate;
-import com.belrazo.binder.model.interactor.ApiCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.EntityListInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.util.Log;
@@ -56,7 +56,7 @@ public class ChannelRepository {
         // The result is set on the callback's thread and read on this one; countDown() before
         // await() returns makes the stored value visible here.
         final AtomicReference<List<BinderTemplate>> result = new AtomicReference<>();
-        interactor.fetchList(new ApiCallback<List<BinderTemplate>>() {
+        interactor.retrieveChannels(new Callback<List<BinderTemplate>>() {
             @Override
             public void onSuccess(List<BinderTemplate> binderTemplates) {
                 result.set(binderTemplates);

@@ -1266,7 +1266,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         final String name = file.getName();
         if (boardInteractor != null) {
             showLoading();
-            boardInteractor.fetchPublicViewUrl(file, new RecordingUrlCallback() {
+            boardInteractor.bindItemView(file, new RecordingUrlCallback() {
                 @Override
                 public void onCompleted(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl,
@@ -2211,7 +2211,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     @Override
     public void deletePureTodo(BinderFeed feed) {
-        BoardItem item = feed.getBoardItem();
+        BoardItem item = feed.getFlow();
         if (item == null) {
             return;
         }
@@ -2274,7 +2274,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (boardInteractor != null) {
             pendingFile = file;
             showLoading();
-            boardInteractor.fetchPublicViewUrl(file, new RecordingUrlCallback() {
+            boardInteractor.bindItemView(file, new RecordingUrlCallback() {
                 @Override
                 public void onCompleted(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}",
@@ -3076,7 +3076,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                             ? ApplicationDelegate.formatString(StringRes.items_added_count, name, Integer.valueOf(totalCount))
                             : ApplicationDelegate.formatString(StringRes.item_added, name);
                 } else if (status == 101) {
-                    message = ApplicationDelegate.formatString(StringRes.subject_changed, name, item.getSubject());
+                    message = ApplicationDelegate.formatString(StringRes.subject_changed, name, item.getEmailSubject());
                 } else if (status == 100) {
                     message = ApplicationDelegate.formatString(StringRes.member_joined, name);
                 } else if (status == 240) {
