@@ -658,7 +658,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * to the role check below.
      */
     private boolean hasAnyEditor() {
-        if (BinderUtil.isDirectChat(boardEntity) && !boardEntity.getOwner().isMyself()) {
+        if (BinderUtil.isSharedChannel(boardEntity) && !boardEntity.getOwner().isMyself()) {
             for (BoardUser user : boardEntity.getTeamMembers()) {
                 if (user.containsCurrentUser()) {
                     return true;
@@ -670,7 +670,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 }
             }
         }
-        return BinderUtil.isDirectChat(boardEntity)
+        return BinderUtil.isSharedChannel(boardEntity)
                 && (BinderUtil.getMyRole(boardEntity) == 20 || BinderUtil.getMyRole(boardEntity) == 10);
     }
 
@@ -2419,7 +2419,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     @Override
     public void requestRelation(View anchor, String accountId) {
-        if (relationInteractor != null && BinderUtil.isDirectChatBinder(userBinder)) {
+        if (relationInteractor != null && BinderUtil.isDirectChat(userBinder)) {
             relationInteractor.requestRelation(userBinder.getBinderId(), userBinder.getUnreadCount(), accountId,
                     new Callback<Void>() {
                         @Override
@@ -2490,9 +2490,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public boolean canChat() {
         if (upToDate != null) {
-            return BinderUtil.isDirectChat(boardEntity);
+            return BinderUtil.isSharedChannel(boardEntity);
         }
-        return BinderUtil.isDirectChatBinder(userBinder);
+        return BinderUtil.isDirectChat(userBinder);
     }
 
     /**
@@ -2690,8 +2690,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 BinderEntity entity = new BinderEntity();
                 entity.setObjectId(binder.getBinderId());
                 BinderInteractor interactor = new BinderInteractor2();
-                interactor.setListener(null);
-                interactor.loadBinder(binder.getBinderId(), null);
+                interactor.addBinderListener(null);
+                interactor.loadAccount(binder.getBinderId(), null);
                 BinderItemInteractor itemInteractor = new BinderFeedsInteractor();
                 itemInteractor.addItemsListener(entity, null);
                 itemInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
@@ -2819,8 +2819,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 @Override
                 public void onCompleted(UserBinder binder) {
                     BinderInteractor interactor = new BinderInteractor2();
-                    interactor.setListener(null);
-                    interactor.loadBinder(binder.getBinderId(), null);
+                    interactor.addBinderListener(null);
+                    interactor.loadAccount(binder.getBinderId(), null);
                     interactor.joinBinder(callback);
                 }
             });
@@ -3115,13 +3115,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     int access = item.getAccessType();
                     if (access == 10) {
                         message = ApplicationDelegate.formatString(StringRes.binder_unlinked_default, name,
-                                pendingNames, BinderUtil.getBinderName(userBinder));
+                                pendingNames, BinderUtil.getBinderTitle(userBinder));
                     } else if (access == 20) {
                         message = ApplicationDelegate.formatString(StringRes.binder_unlinked_members, name,
-                                pendingNames, BinderUtil.getBinderName(userBinder), ownerName);
+                                pendingNames, BinderUtil.getBinderTitle(userBinder), ownerName);
                     } else if (access == 30) {
                         message = ApplicationDelegate.formatString(StringRes.binder_unlinked_inviters, name,
-                                pendingNames, BinderUtil.getBinderName(userBinder), ownerName);
+                                pendingNames, BinderUtil.getBinderTitle(userBinder), ownerName);
                     }
                 } else if (status == 1100) {
                     String pendingNames = String.join(", ", ItemStatusText.getUserNames(item));
@@ -3138,13 +3138,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     int access = item.getAccessType();
                     if (access == 10) {
                         message = ApplicationDelegate.formatString(StringRes.binder_linked_default, name,
-                                pendingNames, BinderUtil.getBinderName(userBinder));
+                                pendingNames, BinderUtil.getBinderTitle(userBinder));
                     } else if (access == 20) {
                         message = ApplicationDelegate.formatString(StringRes.binder_linked_members, name,
-                                pendingNames, BinderUtil.getBinderName(userBinder), ownerName);
+                                pendingNames, BinderUtil.getBinderTitle(userBinder), ownerName);
                     } else if (access == 30) {
                         message = ApplicationDelegate.formatString(StringRes.binder_linked_inviters, name,
-                                pendingNames, BinderUtil.getBinderName(userBinder), ownerName);
+                                pendingNames, BinderUtil.getBinderTitle(userBinder), ownerName);
                     }
                 } else if (status == 1210) {
                     BoardUser target = item.getEditor();
@@ -3541,7 +3541,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         EventBus.getDefault().register(this);
         showLoading();
         chatController = (ChatController) SharedCache.getInstance().get(userBinder.getBinderId(), "ChatController");
-        boardInteractor.setListeners(this, this);
+        boardInteractor.addListeners(this, this);
         copyInteractor.initializeWithDefaults(boardEntity, null, null);
         boardInteractor.loadUserBinder(userBinder, null);
     }
@@ -3590,7 +3590,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             interactor = new BinderInteractor2();
             // Either load callback starts the url fetch, whether or not the binder was already up
             // to date.
-            interactor.setListener(new BinderInteractor.EmptyBinderListener() {
+            interactor.addBinderListener(new BinderInteractor.EmptyBinderListener() {
                 @Override
                 public void onSyncStarted() {
                     fetchShareUrl();
