@@ -59,7 +59,7 @@ public class ReadReceiptsAdapter extends TransactionListFragment {
 
             for (BinderInteractor.ItemUpdate member : members) {
                 // A readTime of 0 or less counts as unread.
-                if (member.readTime > 0) {
+                if (member.timestamp > 0) {
                     readList.add(member);
                 } else {
                     unreadList.add(member);
@@ -173,10 +173,10 @@ public class ReadReceiptsAdapter extends TransactionListFragment {
             tsTV.setVisibility(View.VISIBLE);
             // When isCount is set, the absolute date-time is shown. Otherwise the time is shown as
             // elapsed since readTime, measured at bind time.
-            if (member.isCount) {
-                tsTV.setText(CountFormatter.formatDateTime(member.readTime, false));
+            if (member.isExactTime) {
+                tsTV.setText(CountFormatter.formatDateTime(member.timestamp, false));
             } else {
-                tsTV.setText(CountFormatter.formatElapsedTime(System.currentTimeMillis(), member.readTime));
+                tsTV.setText(CountFormatter.formatElapsedTime(System.currentTimeMillis(), member.timestamp));
             }
         } else {
             tsTV.setVisibility(View.GONE);
@@ -206,8 +206,8 @@ public class ReadReceiptsAdapter extends TransactionListFragment {
         if (members != null && members.size() > 0) {
             for (ItemUpdate u : members) {
                 if (u.user.getId().equals(member.user.getId())) {
-                    if (u.readTime != member.readTime) {
-                        u.readTime = member.readTime;
+                    if (u.timestamp != member.timestamp) {
+                        u.timestamp = member.timestamp;
                         break;
                     }
                     return;

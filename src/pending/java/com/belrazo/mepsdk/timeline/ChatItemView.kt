@@ -138,7 +138,7 @@ class ChatItemView(
         // while the menu is open gets no action.
         menu.setOnMenuItemClickListener { menuItem ->
             // no actions for timeline is locked
-            if (chat.userBinder().isLocked) {
+            if (chat.userBinder().entity.isLocked) {
                 return@setOnMenuItemClickListener true
             }
             when (menuItem.itemId) {

@@ -58,7 +58,6 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 import feed.BannerAdapter;
-import feed.ChatActionListener;
 import app.timeline.ChatClickListener;
 import app.timeline.ChatGroup;
 import app.timeline.ChatListState2;
@@ -154,14 +153,14 @@ public final class TimelineFragment extends BaseFragment2
         }
     };
     private TimelineListener listener;
-    private final ChatActionListener chatActionListener = new ChatActionListener() {
+    private final app.timeline.TimelineListener chatActionListener = new app.timeline.TimelineListener() {
         @Override
-        public void onChatActionClicked(ChatWrapper chat) {
+        public void onChatAdded(ChatWrapper chat) {
             TimelineFragment.this.presenter.handleChatAction(chat);
         }
 
         @Override
-        public void onChatSettingsClicked(ChatWrapper chat) {
+        public void onChatRemoved(ChatWrapper chat) {
             TimelineFragment.this.showChatSettings(chat.getBinder());
         }
     };
@@ -184,43 +183,43 @@ public final class TimelineFragment extends BaseFragment2
     private final View.OnClickListener allClickListener;
     private final View.OnClickListener clearSearchListener;
     private final View.OnClickListener settingsClickListener;
-    private final TimelineAdapter.MeetActionListener meetActionListener = new TimelineAdapter.MeetActionListener() {
+    private final TimelineAdapter.Listener meetActionListener = new TimelineAdapter.Listener() {
         @Override
-        public void onMeetDismissClicked(MeetWrapper item) {
+        public void onHideMeet(MeetWrapper item) {
             Log.d("TimelineFragment", "onMeetDismissClicked, {}", item);
             TimelineFragment.this.presenter.dismissMeet(item);
         }
 
         @Override
-        public void onMeetOptionClicked(MeetWrapper item) {
+        public void onReturnToMeet(MeetWrapper item) {
             UiUtils.showMeetOption();
         }
 
         @Override
-        public void onMeetDeclineClicked(MeetWrapper item) {
+        public void onDetailSecondaryAction(MeetWrapper item) {
             Log.d("TimelineFragment", "onMeetDeclineClicked, {}", item);
             TimelineFragment.this.presenter.declineMeet(item);
         }
 
         @Override
-        public void onMeetStartClicked(MeetWrapper item) {
+        public void onStartMeet(MeetWrapper item) {
             Log.d("TimelineFragment", "onMeetStartClicked, {}", item);
             TimelineFragment.this.handleStartMeet(item);
         }
 
         @Override
-        public void onScrollToTop() {
+        public void onCollapsed() {
             TimelineFragment.this.recyclerView.smoothScrollToPosition(0);
         }
 
         @Override
-        public void onMeetAcceptClicked(MeetWrapper item) {
+        public void onDetailPrimaryAction(MeetWrapper item) {
             Log.d("TimelineFragment", "onMeetAcceptClicked, {}", item);
             TimelineFragment.this.presenter.acceptMeet(item);
         }
 
         @Override
-        public void onMeetJoinClicked(MeetWrapper item) {
+        public void onJoinMeet(MeetWrapper item) {
             Log.d("TimelineFragment", "onMeetJoinClicked, {}", item);
             if (TimelineFragment.this.listener != null) {
                 TimelineFragment.this.listener.onMeetJoinClicked(item.getBinder());
@@ -228,7 +227,7 @@ public final class TimelineFragment extends BaseFragment2
         }
 
         @Override
-        public void onMeetRemindClicked(MeetWrapper item, long delay) {
+        public void onPostponeMeet(MeetWrapper item, long delay) {
             Log.d("TimelineFragment", "onMeetRemindClicked, {} {}", item, Long.valueOf(delay));
             TimelineFragment.this.presenter.remindMeet(item, delay);
         }

@@ -78,11 +78,11 @@ class UserSearchController(private val listener: BinderUsersCallback) {
 
         override fun onSearchResults(items: List<SearchItem>): Boolean {
             // Remote hits already found by title locally are dropped, so no chat is listed twice.
-            val list = items.filter { !matchedResults.containsKey(it.entity) } // ignore local searched
+            val list = items.filter { !matchedResults.containsKey(it.entity.id) } // ignore local searched
             val map = list.map {
                 // Uses the cached binder when the chat is known; otherwise builds one for the
                 // current user from userBoardId.
-                allResults[it.entity]?.binder ?: UserBinder(SdkManager.getSdk().userObjectId, it.userBoardId)
+                allResults[it.entity.id]?.binder ?: UserBinder(SdkManager.getSdk().userObjectId, it.userBoardId)
             }
             results.addAll(map)
             Log.d(TAG, "onResult: ${items.size} items, ${map.size} added, total ${results.size} results")
