@@ -363,7 +363,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     private void resendFeed(DecoratedFeed feed) {
         // Playback continues into the next feed only when it has the same actor id, so consecutive
         // voice messages from one sender play in a row.
-        DecoratedFeed item = feedAdapter.getNextItem(feed);
+        DecoratedFeed item = feedAdapter.getItemAfter(feed);
         if (item != null && feed != null) {
             BinderFeed me = item.getFeed();
             BinderFeed user = feed.getFeed();
@@ -673,7 +673,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
     @Override
     public boolean consumeBackPress() {
-        if (fileSelector != null && fileSelector.isShowing()) {
+        if (fileSelector != null && fileSelector.isFileSelectorVisible()) {
             fileSelector.dismissFileSelector();
         } else {
             dismiss();
@@ -824,12 +824,12 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         super.initViews(savedInstanceState);
         View view = this.layoutInflater.inflate(LayoutRes.fragment_flow_details, null, false);
         this.rootView = view;
-        this.attachRootView(view);
+        this.setContentView(view);
         initExtras();
         showLoading();
-        anchorView = findView(ViewIds.ping_alert_anchor);
+        anchorView = findViewById(ViewIds.ping_alert_anchor);
         viewModel = new ViewModelProvider(requireActivity()).get(SttViewModel.class);
-        feedList = (ContextMenuRecyclerView) findView(ViewIds.feed_list);
+        feedList = (ContextMenuRecyclerView) findViewById(ViewIds.feed_list);
         feedList.setLayoutManager(new LinearLayoutManager(getActivity()));
         feedAdapter = new FeedAdapter(this);
         listAdapter = createListAdapter();
@@ -861,12 +861,12 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         feedList.addOnLayoutChangeListener((v, l, t, r, b, oldLeft, oldTop, oldRight, oldBottom) -> onLayoutChanged(v, l, t, r, b, oldLeft, oldTop, oldRight, oldBottom));
         feedList.setOnCreateContextMenuListener(contextMenuListener);
 
-        feedController = SttInputBar.create()
+        feedController = SttInputBar.newInstance()
                 .attach(requireActivity(), view, viewModel)
                 .setToggleVisible(showCommentBar())
                 .setInputEnabled(isInputEnabled())
                 .setListener(this);
-        attachBar = (LinearLayout) findView(ViewIds.attach_bar);
+        attachBar = (LinearLayout) findViewById(ViewIds.attach_bar);
         // The attach bar starts hidden when no flow was passed in arguments.
         attachBar.setVisibility(binderFlow == null ? View.GONE : View.VISIBLE);
 
@@ -879,8 +879,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
             }
         }
 
-        replyBar = (LinearLayout) this.findView(ViewIds.reply_bar);
-        inputField = (EmojiconAutoMentionedTextView) this.findView(ViewIds.input_field);
+        replyBar = (LinearLayout) this.findViewById(ViewIds.reply_bar);
+        inputField = (EmojiconAutoMentionedTextView) this.findViewById(ViewIds.input_field);
         inputField.setOnFocusChangeListener((view1, hasFocus) -> setSoftInputMode2(view1, hasFocus));
         inputField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -901,8 +901,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
             }
         });
-        this.findView(ViewIds.btn_cancel_edit).setOnClickListener(this);
-        sendButton = (TextView) this.findView(ViewIds.btn_send);
+        this.findViewById(ViewIds.btn_cancel_edit).setOnClickListener(this);
+        sendButton = (TextView) this.findViewById(ViewIds.btn_send);
         sendButton.setOnClickListener(this);
         if (fileSelector != null) {
             fileSelector.createFileImportFragment2(getChildFragmentManager());
@@ -1026,17 +1026,17 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
                 continue;
             }
 
-            if (!feed.getCurrentUser().isMyself() && creatingFeed != null && ItemStatusText.isPendingForCurrentUser(creatingFeed, feed)) {
+            if (!feed.isActorMyself() && creatingFeed != null && ItemStatusText.isPendingForCurrentUser(creatingFeed, feed)) {
                 Log.w(TAG, "setListData: signature created feed is not supported!");
                 continue;
             }
 
-            if (!feed.getCurrentUser().isMyself() && collectingFeed != null && collectingFeed.equals(feed)) {
+            if (!feed.isActorMyself() && collectingFeed != null && collectingFeed.equals(feed)) {
                 Log.w(TAG, "setListData: first todo assignee feed is not supported!");
                 continue;
             }
 
-            if (!feed.getCurrentUser().isMyself() && feed.getType() == 1220) {
+            if (!feed.isActorMyself() && feed.getType() == 1220) {
                 Log.w(TAG, "setListData: In normal binder FEED_TRANSACTION_CREATE feed is not supported!");
                 continue;
             }
@@ -1073,7 +1073,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         // The flag is set before sending so the next appendFeeds scrolls to the new message.
         pendingScroll = true;
         if (presenter != null) {
-            ((BinderPresenter) presenter).sendTextMessage(text, BinderMemberListHelper.getMentionedUserIds(text, mentionAdapter.getItems(), binder.getUserBoard()));
+            ((BinderPresenter) presenter).sendTextMessage(text, BinderMemberListHelper.filterMemberIds(text, mentionAdapter.getItems(), binder.getUserBoard()));
         }
 
     }
@@ -1525,7 +1525,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     public List<String> parseMentions(String in) {
-        return BinderMemberListHelper.getMentionedUserIds(in, mentionAdapter.getItems(), binder.getUserBoard());
+        return BinderMemberListHelper.filterMemberIds(in, mentionAdapter.getItems(), binder.getUserBoard());
     }
 
     @Override
@@ -1800,7 +1800,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
     @Override
     public void showBots(List<Bot> bots) {
-        BinderMemberListHelper.addBots(mentionAdapter, bots);
+        BinderMemberListHelper.refreshBots(mentionAdapter, bots);
         bindMentionAdapter();
     }
 
@@ -1811,7 +1811,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
     @Override
     public void showSigners(List<BoardUser> members) {
-        BinderMemberListHelper.addMembers(mentionAdapter, members);
+        BinderMemberListHelper.refreshBinderMembers(mentionAdapter, members);
         bindMentionAdapter();
     }
 
@@ -1831,7 +1831,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     public void onSelectorShown() {
         Log.i(TAG, "onFileSelectorShown");
         if (feedController != null) {
-            feedController.setSelectorShown(true);
+            feedController.setToggleSelected(true);
         }
     }
 
@@ -1839,7 +1839,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     public void onSelectorHidden() {
         Log.i(TAG, "onFileSelectorHidden");
         if (feedController != null) {
-            feedController.setSelectorShown(false);
+            feedController.setToggleSelected(false);
         }
     }
 
