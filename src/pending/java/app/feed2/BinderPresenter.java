@@ -93,7 +93,7 @@ import java.util.UUID;
  * then attachBinderView(view); destroy() releases every interactor. Most callbacks check view for
  * null because they can fire after the view is gone.
  */
-public abstract class BinderPresenter<T extends BinderView, K extends EntityBase> extends BasePresenter<T,BoardItem>
+public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> extends BasePresenter<T,BoardItem>
         implements ParticipantInteractor.ParticipantActionListener,
         BinderInteractor.BinderListener,
         BinderItemInteractor.BinderItemListener,
@@ -269,7 +269,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     private void updateCanWriteState() {
         boolean status = BinderUtil.isOverChannelLimit(binderObject);
         if (view != null) {
-            view.setWritable(status);
+            view.setEditable(status);
         }
     }
 
@@ -537,7 +537,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     @Override
     public void onBinderRemoved() {
         if (view != null) {
-            view.onBinderRemoved();
+            view.showAlertAndClose();
         }
     }
 
@@ -1266,26 +1266,26 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             flowStepInteractor = new BinderWorkflowInteractor();
             flowStepInteractor.subscribe(binderObject.getWorkflowId(), new WorkflowListener() {
                 @Override
-                public void onStepsDeleted(List<? extends WorkflowStep> steps) {
+                public void onItemsRemoved(List<? extends WorkflowStep> steps) {
                     WorkflowStep currentStep = getCachedStep();
                     // contains() compares with equals, so the deleted steps must equal the cached
                     // step.
                     if (currentStep != null && steps.contains(currentStep)) {
                         // remove step, hide activities
                         if (view != null) {
-                            view.close();
+                            view.dismiss();
                         }
                     }
                 }
 
                 @Override
-                public void onStepsUpdated(List<? extends WorkflowStep> updatedSteps) {
+                public void onItemsChanged(List<? extends WorkflowStep> updatedSteps) {
                     WorkflowStep currentStep = getCachedStep();
                     if (currentStep != null && updatedSteps.contains(currentStep)) {
                         // a hidden step closes the view
                         if (currentStep.isHidden()) {
                             if (view != null) {
-                                view.close();
+                                view.dismiss();
                             }
                             return;
                         }
@@ -1306,7 +1306,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 }
 
                 @Override
-                public void onStepsCreated(List<? extends WorkflowStep> steps) {
+                public void onItemsAdded(List<? extends WorkflowStep> steps) {
 
                 }
             }, null);
@@ -1321,18 +1321,18 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 stepActivityInteractor = new BinderWorkflowStepInteractor();
                 stepActivityInteractor.setup(currentStep, new ActivitiesListener() {
                     @Override
-                    public void onUpdated(List<BinderFeed> feeds) {
-                        onActivitiesUpdated(feeds);
+                    public void onActivitiesUpdated(List<? extends BinderFeed> feeds) {
+                        BinderPresenter.this.onActivitiesUpdated((List<BinderFeed>) feeds);
                     }
 
                     @Override
-                    public void onDeleted(List<BinderFeed> feeds) {
-                        onActivitiesDeleted(feeds);
+                    public void onActivitiesDeleted(List<? extends BinderFeed> feeds) {
+                        BinderPresenter.this.onActivitiesDeleted((List<BinderFeed>) feeds);
                     }
 
                     @Override
-                    public void onCreated(List<BinderFeed> feeds) {
-                        onActivitiesAdded(feeds);
+                    public void onActivitiesAdded(List<? extends BinderFeed> feeds) {
+                        BinderPresenter.this.onActivitiesAdded((List<BinderFeed>) feeds);
                     }
                 });
                 stepActivityInteractor.subscribeActivities(new Callback<List<BinderFeed>>() {
@@ -1379,7 +1379,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
-                        view.onPinChanged(true);
+                        view.setBusy(true);
                     }
                 }
             });
@@ -1393,7 +1393,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
-                        view.onPinChanged(false);
+                        view.setBusy(false);
                     }
                 }
             });
@@ -1452,12 +1452,22 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     }
 
     @Override
-    public void onBinderRefreshed() {
+    public void onRefresh() {
 
     }
 
     @Override
-    public void onBinderStateChanged(BinderInteractor.BinderState state) {
+    public void onStatusChanged(int status) {
+
+    }
+
+    @Override
+    public void onCompleted2() {
+
+    }
+
+    @Override
+    public void onItemChanged(BinderInteractor.ItemUpdate update) {
 
     }
 
@@ -1491,7 +1501,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         Log.i(TAG, "onActivitiesDeleted");
 
         if (view != null) {
-            view.onFeedsDeleted(feeds);
+            view.removeFeeds(feeds);
         }
 
         // Stops at the first feed of type 606, so a batch triggers at most one refresh.
@@ -1514,7 +1524,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
         // The binder is marked accessed only while a view is attached.
         if (view != null) {
-            view.onFeedsCreated(feeds);
+            view.appendFeeds(feeds);
             markBinderAccessed();
         }
     }
@@ -1524,21 +1534,21 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         Log.i(TAG, "onActivitiesUpdated");
 
         if (view != null) {
-            view.onFeedsUpdated(feeds);
+            view.updateFeeds(feeds);
             markBinderAccessed();
         }
     }
 
     @Override
-    public void onFeedsAdded(List<BinderFeed> feeds) {
+    public void onRemoved(List<BinderFeed> feeds) {
     }
 
     @Override
-    public void onFeedsChanged(List<BinderFeed> feeds) {
+    public void onLoaded(List<BinderFeed> feeds) {
     }
 
     @Override
-    public void onFeedsRemoved(List<BinderFeed> feeds) {
+    public void onChanged(List<BinderFeed> feeds) {
     }
 
     ParticipantInteractor createFlowInteractor() {
@@ -1790,7 +1800,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         for (BoardUser participant : item) {
             if (participant.isMyself()) {
                 if (view != null) {
-                    view.close();
+                    view.dismiss();
                 }
                 break;
             }
@@ -1825,7 +1835,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         // Only action 222 is handled; every other event is ignored.
         if (event.getAction() == 222) {
             if (view != null) {
-                view.close();
+                view.dismiss();
             }
         }
     }

@@ -47,7 +47,7 @@ public interface FeedView extends BaseView {
 
     void showFile(Document2 file);
 
-    void showTransactions(List<Bot> selectedBots);
+    void showBots(List<Bot> selectedBots);
 
     void removeFeeds(List<BinderFeed> items);
 
@@ -66,4 +66,6 @@ public interface FeedView extends BaseView {
     void showMembers(List<BoardUser> binderMembers);
 
     void dismiss();
+
+    void showAlertAndClose();
 }

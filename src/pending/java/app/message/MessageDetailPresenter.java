@@ -60,7 +60,7 @@ public class MessageDetailPresenter extends BinderPresenter<MessageDetailView, P
     }
 
     @Override
-    public void onBinderTooManyFeeds() {
+    public void onComplete() {
         Log.d(TAG, "onBinderTooManyFeeds()");
     }
 
