@@ -512,7 +512,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         }
 
         if (pinInteractor != null) {
-            pinInteractor.release();
+            pinInteractor.reset();
         }
 
         if (flowStepInteractor != null) {
@@ -755,7 +755,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
             return;
         }
 
-        if(UserCapUtil.exceedsFileSize(info.path))
+        if(UserCapUtil.isFileSizeExceeded(info.path))
         {
             return;
         }
@@ -853,12 +853,12 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         }
 
         //single video size check
-        if(UserCapUtil.exceedsSizeLimit(info.getSize()))
+        if(UserCapUtil.checkUploadSizeLimit(info.getSize()))
         {
             return;
         }
         //space check
-        if(FileUtils.exceedsStorageSizes(new long[]{info.getSize()}))
+        if(FileUtils.sumExceedsLimit(new long[]{info.getSize()}))
         {
             if (view != null) {
                 view.showStorageWarning();
@@ -1574,8 +1574,8 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         }
 
         flowInteractor = createFlowInteractor();
-        flowInteractor.setup(draftFlow, this, this);
-        flowInteractor.load(new Callback<Void>() {
+        flowInteractor.init(draftFlow, this, this);
+        flowInteractor.refresh(new Callback<Void>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "initFlowInteractor: errorCode={}, message={}", errorCode, message);
@@ -1955,12 +1955,12 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
             return;
         }
         //file size check
-        if(UserCapUtil.exceedsFileSizes(infoList))
+        if(UserCapUtil.checkTotalCloudUsage(infoList))
         {
             return;
         }
         //space check
-        if(FileUtils.exceedsStorage(infoList))
+        if(FileUtils.totalExceedsLimit(infoList))
         {
             if (view != null) {
                 view.showStorageWarning();
@@ -2017,12 +2017,12 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         }
 
         //file size check
-        if(UserCapUtil.exceedsFileSizes(infos))
+        if(UserCapUtil.checkTotalCloudUsage(infos))
         {
             return;
         }
         //space check
-        if(FileUtils.exceedsStorage(infos))
+        if(FileUtils.totalExceedsLimit(infos))
         {
             if (view != null) {
                 view.showStorageWarning();

@@ -2154,7 +2154,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             relationInteractor = null;
         }
         if (pinInteractor != null) {
-            pinInteractor.cleanup();
+            pinInteractor.reset();
         }
         if (refreshTimer != null) {
             refreshTimer.cancel();
