@@ -91,7 +91,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         // Before start or after cleanup the request is dropped without calling back, so the view
         // gets neither onChannelOpened nor onError.
         if (channelInteractor != null) {
-            channelInteractor.createChannel(email, displayName, firstName, lastName, phoneNumber, accountId, socialType, callback);
+            channelInteractor.createSocialChannel(email, displayName, firstName, lastName, phoneNumber, accountId, socialType, callback);
         }
     }
 
@@ -103,7 +103,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
                                           String message) {
         // Uses channelInteractor without a null check; callers must ensure start has run, as
         // createChannelFromForm does.
-        channelInteractor.createChannelWithUser(displayName,
+        channelInteractor.createRelationByEmail(displayName,
                 firstName,
                 lastName,
                 email,
@@ -124,7 +124,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
                         if (userRelation == null) {
                             return;
                         }
-                        channelInteractor.ensureRelation(userRelation, false, new Callback<String>() {
+                        channelInteractor.confirmRelation(userRelation, false, new Callback<String>() {
                             @Override
                             public void onError3(int errorCode, String errorMsg) {
                                 if (view != null) {
@@ -171,7 +171,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     private void sendWelcomeThenOpen(UserRelation userRelation, String welcomeMessage) {
         // Same steps as the callback in createChannelFromContact: ensure the relation, post the
         // welcome message, then open.
-        channelInteractor.ensureRelation(userRelation, false, new ChannelCreatedCallback(this, welcomeMessage));
+        channelInteractor.confirmRelation(userRelation, false, new ChannelCreatedCallback(this, welcomeMessage));
     }
 
     /**
@@ -366,13 +366,13 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     }
 
     @Override
-    public void start(Void ignored) {
+    public void initialize(Void ignored) {
         // memberInteractor is used without null checks by the two check methods, so they must not
         // run before start.
         channelInteractor = new UserRelationInteractorImpl();
         memberInteractor = new BizGroupInteractorImpl();
         channelInteractor.init(SdkManager.getSdk(), null);
-        CoreManager.getInstance().getBinderManager().addChangeListener(listener);
+        CoreManager.getInstance().getBinderManager().addListener(listener);
 
     }
 
@@ -405,7 +405,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
             channelInteractor.cleanup();
             channelInteractor = null;
         }
-        CoreManager.getInstance().getBinderManager().removeChangeListener(listener);
+        CoreManager.getInstance().getBinderManager().removeListener(listener);
     }
 
     @Override

@@ -48,7 +48,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.belrazo.binder.model.Attachable;
-import com.belrazo.binder.model.BinderModel;
+import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Page;
@@ -2057,8 +2057,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         copyInteractor.setCopier(MEPClientDelegate.getChatContentHandler());
         entityProvider = CoreManager.getInstance().getRelationManager();
         relationInteractor = new UserRelationInteractorImpl();
-        relationInteractor.init(BinderModel.getInstance(), null);
-        pinInteractor = new PinManager(BinderModel.getInstance(), boardEntity.getObjectId());
+        relationInteractor.init(SdkManager.getSdk(), null);
+        pinInteractor = new PinManager(SdkManager.getSdk(), boardEntity.getObjectId());
         if (!userBinder.isGuest() && !CoreManager.getInstance().getOrgManager().getOrgConfig().isHideActionEntries()) {
             memberInteractor = new ActionsInteractorImpl(false);
             memberInteractor.init(boardEntity, this);
@@ -2420,7 +2420,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void requestRelation(View anchor, String accountId) {
         if (relationInteractor != null && BinderUtil.isDirectChat(userBinder)) {
-            relationInteractor.requestRelation(userBinder.getBinderId(), userBinder.getUnreadCount(), accountId,
+            relationInteractor.reactivateSocialConnection(userBinder.getBinderId(), userBinder.getUnreadCount(), accountId,
                     new Callback<Void>() {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
@@ -3309,7 +3309,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (relationInteractor != null && userBinder != null) {
             if (userBinder.getUnreadCount() == 0) {
                 if (!isSocialEnabled() && !TextUtils.isEmpty(unreadTracker.getEmail())) {
-                    relationInteractor.acceptRelation(CoreManager.getInstance().getRelationManager().getRelation(userBinder),
+                    relationInteractor.confirmRelation(CoreManager.getInstance().getRelationManager().getRelation(userBinder),
                             true, new Callback<String>() {
                                 @Override
                                 public void onError(int errorCode, String errorMessage) {
@@ -3339,7 +3339,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     }
                     return;
                 }
-                relationInteractor.inviteRelation(entity.getUserId(), entity.getEmail(), entity.getPhoneNumber(),
+                relationInteractor.createSocialConnectionWithResend(entity.getUserId(), entity.getEmail(), entity.getPhoneNumber(),
                         userBinder.getUnreadCount(), new Callback<Void>() {
                             @Override
                             public void onError(int errorCode, String errorMessage) {
