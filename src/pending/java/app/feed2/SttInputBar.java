@@ -71,7 +71,7 @@ import kotlin.Unit;
 
 import util.StringUtils2;
 
-import format.DurationFormatter;
+import com.belrazo.mepsdk.util2.DurationFormatter;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.ApplicationDelegate;
 import app.audio.AudioPlayer;
 import app.feed2.BaseFeedViewHolder;
-import app.format.DurationFormatter;
+import com.belrazo.mepsdk.util2.DurationFormatter;
 import app.pdf.form.MediaState;
 import app.resources.AttrRes;
 import app.resources.ColorRes;

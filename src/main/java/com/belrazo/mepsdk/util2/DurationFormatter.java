@@ -1,8 +1,15 @@
 package com.belrazo.mepsdk.util2;
 
 import android.content.Context;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import app.resources.StringRes;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class DurationFormatter {
 
@@ -41,5 +48,23 @@ public class DurationFormatter {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * A recording or voice message length as a clock reading: the pattern (such as "m:ss" or "s")
+     * is applied to the duration as a UTC time of day; an empty pattern gives the elapsed-time
+     * form (MM:SS, or H:MM:SS from one hour on).
+     */
+    public static String format(long millis, String pattern) {
+        if (TextUtils.isEmpty(pattern)) {
+            return DateUtils.formatElapsedTime(millis / 1000);
+        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    public static String formatDuration(long millis, String pattern) {
+        return format(millis, pattern);
     }
 }

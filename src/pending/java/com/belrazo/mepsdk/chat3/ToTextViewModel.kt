@@ -28,7 +28,8 @@ class ToTextViewModel : ViewModel() {
     /**
      * A null LiveData value reads as idle.
      */
-    fun getCurrentState(): SttState = sttState.value ?: SttState.STT_IDLE
+    val currentState: SttState
+        get() = sttState.value ?: SttState.STT_IDLE
 
     private var audioPath: String? = null
 

@@ -41,7 +41,7 @@ import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
 import java.io.File
 import java.util.concurrent.TimeUnit
-import timeformat.DurationFormatter
+import com.belrazo.mepsdk.util2.DurationFormatter
 
 class STTViewHelper(
     private val context: Context,
@@ -105,7 +105,7 @@ class STTViewHelper(
                         }
                         // Rescheduling depends on the listening state. Once the state changes, or
                         // stopRecording clears the queue, the ticks end.
-                        if (chatViewModel.currentState.isListening()) {
+                        if (chatViewModel.currentState.isListening) {
                             val newMsg = obtainMessage(AUDIO_RECORDING)
                             sendMessageDelayed(newMsg, 200L)
                         }
@@ -124,7 +124,7 @@ class STTViewHelper(
 
     init {
         bindViews()
-        chatViewModel.sttResponse.observe(lifecycleOwner) {
+        chatViewModel.textResult.observe(lifecycleOwner) {
             when (it?.state) {
                 // On success the local recording is no longer needed. On failure it is kept so
                 // retry() can send the same file again.
@@ -230,7 +230,7 @@ class STTViewHelper(
             setOnClickListener {
                 // Presses outside the listening state do nothing, so repeated stops from the timer
                 // and the user are ignored.
-                if (chatViewModel.currentState.isListening()) {
+                if (chatViewModel.currentState.isListening) {
                     setRecognizingState(false)
                 }
             }
@@ -253,7 +253,7 @@ class STTViewHelper(
         // turns out to be missing. A null path becomes an empty path, which never exists, and the
         // state goes back to idle.
         setRecognizingState(true)
-        val path = SpeechRecorder.getFilePath() ?: ""
+        val path = SpeechRecorder.filePath ?: ""
         val file = File(path).takeIf { it.exists() }
         if (file != null) {
             startRecognizing()
@@ -314,11 +314,11 @@ class STTViewHelper(
         Log.d(TAG, "startRecognizing: ")
         // When offline, the state is not changed to recognizing. checkInternetConnection decides
         // whether to ask the user or wait.
-        if (!AndroidUtils.isNetworkAvailable(context)) {
+        if (!AndroidUtils.isNetworkConnected(context)) {
             checkInternetConnection()
         } else {
             chatViewModel.sttState.value = SttState.STT_RECOGNIZING
-            val path = SpeechRecorder.getFilePath()
+            val path = SpeechRecorder.filePath
             if (!TextUtils.isEmpty(path)) {
                 chatViewModel.toText(path!!)
             }
@@ -410,12 +410,12 @@ class STTViewHelper(
 
     private fun stopRecording(discard: Boolean) {
         Log.d(TAG, "stopRecording: discard=$discard")
-        if (chatViewModel.currentState.isListening()) {
+        if (chatViewModel.currentState.isListening) {
             SpeechRecorder.stopRecording(discard)
             recordStartTime = 0L
             // Passing null also drops pending waveform updates queued by handleAudioBufChange.
             handler.removeCallbacksAndMessages(null)
-        } else if (chatViewModel.currentState.isRecognizing()) {
+        } else if (chatViewModel.currentState.isRecognizing) {
             Log.d(TAG, "stopRecording: cancel recognizing")
             SpeechRecorder.deleteRecord()
             chatViewModel.cancelRecognizing()
