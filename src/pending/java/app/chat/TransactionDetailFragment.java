@@ -218,7 +218,7 @@ public class TransactionDetailFragment extends BaseFragment2 implements Transact
             ActionBar actionBar = activity.getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.t(false);
                 setHasOptionsMenu(true);
             }

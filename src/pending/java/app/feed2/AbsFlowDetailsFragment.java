@@ -948,7 +948,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
     @Override
     public void showError(int errorCode, String message) {
-        AndroidUtils.showError(getContext(), errorCode, message);
+        AndroidUtils.showUploadError(getContext(), errorCode, message);
     }
 
     @Override

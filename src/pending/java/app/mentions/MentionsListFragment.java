@@ -275,7 +275,7 @@ public class MentionsListFragment extends BaseFragment2 {
             baseActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = baseActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

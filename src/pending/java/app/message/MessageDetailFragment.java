@@ -90,7 +90,7 @@ public class MessageDetailFragment extends AbsFlowDetailsFragment<MessageDetailP
      */
     private String buildUrlPreviewJson(String text, Post oldComment) {
         String jsonStr = "";
-        boolean enabled = CoreManager.getInstance().getUserManager().getSettings().isUrlPreviewEnabled();
+        boolean enabled = CoreManager.getInstance().getUserManager().getSyncManager().isShowPreviewsForLinks();
         if (enabled) {
             String url = LinkPreviewUtil.extractFirstUrl(text);
             if (!TextUtils.isEmpty(url)) {
@@ -98,7 +98,7 @@ public class MessageDetailFragment extends AbsFlowDetailsFragment<MessageDetailP
                     // it is a edit comment action
                     Gson gson = new Gson();
                     try {
-                        LinkPreviewUtil.LinkPreview linkPreview = gson.k(oldComment.getUrlPreview(), LinkPreviewUtil.LinkPreview.class);
+                        LinkPreviewUtil.LinkPreview linkPreview = gson.fromJson(oldComment.getUrlPreview(), LinkPreviewUtil.LinkPreview.class);
                         // The new URL is compared in its https form, so an http link still matches
                         // a stored https preview.
                         if (TextUtils.equals(linkPreview.getUrl(), LinkPreviewUtil.toHttps(url))) {
@@ -134,7 +134,7 @@ public class MessageDetailFragment extends AbsFlowDetailsFragment<MessageDetailP
                 args.putBoolean("show_create_binder", FlagManager.getInstance().isEnabled(ChatFeature.create_binder));
                 args.putBoolean("show_current_binder", false);
                 args.putString("data", text);
-                if (CoreManager.getInstance().getUserManager().getSettings().isUrlPreviewEnabled()) {
+                if (CoreManager.getInstance().getUserManager().getSyncManager().isShowPreviewsForLinks()) {
                     // With previews off, no url_preview key is set, so the receiver reads null.
                     args.putString("url_preview", comment.getUrlPreview());
                 }
@@ -254,8 +254,8 @@ public class MessageDetailFragment extends AbsFlowDetailsFragment<MessageDetailP
         // time.
         if (entity != null && actionBar != null) {
             String name = ActorNames.getDisplayNameForUser(((Post) entity).getActor(), binder);
-            actionBar.B(name);
-            actionBar.z(DateFormatter.formatTodayShortcut(entity.getCreatedTime()));
+            actionBar.setTitle(name);
+            actionBar.setSubtitle(DateFormatter.formatTodayShortcut(entity.getCreatedTime()));
         }
     }
 
@@ -397,10 +397,10 @@ public class MessageDetailFragment extends AbsFlowDetailsFragment<MessageDetailP
             appCompatActivity.setSupportActionBar(toolbar);
             actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // Blank placeholders until showLoading supplies the real title and subtitle.
-                actionBar.B(" ");
-                actionBar.z(" ");
+                actionBar.setTitle(" ");
+                actionBar.setSubtitle(" ");
             }
             // The options menu is enabled only when the host can provide a support action bar.
             setHasOptionsMenu(true);
