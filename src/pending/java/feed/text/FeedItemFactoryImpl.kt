@@ -734,7 +734,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     "TRADM" -> {
                         // The long date format is used here, unlike the feed texts, which call
                         // formatDate.
-                        val dueDate = DateFormatter.formatDateLong(userNotification.transactionExpirationDate)
+                        val dueDate = DateFormatter.formatDateLong(userNotification.expirationDate)
                         return if (userNotification.transactionSubType == "Jumio") context.getString(
                             StringRes.jumio_due_date_reminder,
                             dueDate

@@ -29,7 +29,7 @@ class FeedTextFactory : TransactionHandler {
         // created feed gives an empty message here.
         when (feed.type) {
             1227 -> {
-                val dueDate = feed.transactionExpirationDate
+                val dueDate = feed.expirationDate
                 result = if (CountFormatter.isYesterday(dueDate)) {
                     context.getString(R.string.Meeting_Request_due_today_short)
                 } else {
@@ -49,7 +49,7 @@ class FeedTextFactory : TransactionHandler {
                 )
             }
             1222 -> {
-                if (feed.isTransactionPending) {
+                if (feed.isTransactionStatusInitial) {
                     result = context.getString(R.string.Meeting_Request_pending, actorName)
                 } else {
                     val steps = feed.activityTransactionSteps
@@ -94,7 +94,7 @@ class FeedTextFactory : TransactionHandler {
                 )
             }
             1222 -> {
-                if (feed.isTransactionPending) {
+                if (feed.isTransactionStatusInitial) {
                     result = context.getString(R.string.Meeting_Request_pending, actorName)
                 } else {
                     val steps = feed.activityTransactionSteps
@@ -114,7 +114,7 @@ class FeedTextFactory : TransactionHandler {
                 }
             }
             1227 -> {
-                val dueDate = feed.transactionExpirationDate
+                val dueDate = feed.expirationDate
                 result = if (CountFormatter.isYesterday(dueDate)) {
                     context.getString(R.string.Meeting_Request_due_today)
                 } else {
@@ -149,7 +149,7 @@ class FeedTextFactory : TransactionHandler {
                 )
             }
             1222 -> {
-                if (feed.isTransactionPending) {
+                if (feed.isTransactionStatusInitial) {
                     result = context.getString(R.string.Meeting_Request_pending, actorName)
                 } else {
                     val steps = feed.activityTransactionSteps
@@ -172,7 +172,7 @@ class FeedTextFactory : TransactionHandler {
                 }
             }
             1227 -> {
-                val dueDate = feed.transactionExpirationDate
+                val dueDate = feed.expirationDate
                 result = if (CountFormatter.isYesterday(dueDate)) {
                     context.getString(R.string.Meeting_Request_due_today_with_title, transaction.title)
                 } else {
@@ -219,7 +219,7 @@ class FeedTextFactory : TransactionHandler {
         // An expiryDate of zero or below counts as no due date and falls back to the plain
         // assigned wording, even if isToday would match.
         val result =
-            if (txn.expiryDate > 0 && CountFormatter.isToday(txn.expiryDate)) context.getString(
+            if (txn.expirationDate > 0 && CountFormatter.isToday(txn.expirationDate)) context.getString(
                 R.string.Meeting_Request_assigned_to_you_due_today
             ) else context.getString(
                 R.string.Meeting_Request_assigned_to_you

@@ -31,7 +31,7 @@ class FeedTextFactory2 : TransactionHandler {
         if (activityEventType == 1220 || activityEventType == 1232) {
             userSummary = ItemStatusText.getTransactionSummary(feed, ItemStatusText.FORMAT_SHORT)
         } else if (activityEventType == 1222) {
-            if (feed.isTransactionPending) {
+            if (feed.isTransactionStatusInitial) {
                 userSummary = context.getString(StringRes.Todo_pending_by, actorName)
             } else {
                 if (!feed.activityTransactionSteps.isNullOrEmpty()) {
@@ -53,7 +53,7 @@ class FeedTextFactory2 : TransactionHandler {
                 }
             }
         } else if (activityEventType == 1227) {
-            val expiration = feed.transactionExpirationDate
+            val expiration = feed.expirationDate
             // A due date falling today gets a fixed "due today" string with no date argument. Any
             // other date, past or future, is formatted into the "due on" string.
             if (CountFormatter.isToday(expiration)) {
@@ -85,7 +85,7 @@ class FeedTextFactory2 : TransactionHandler {
         } else if (activityEventType == 1221) {
             userSummary = context.getString(StringRes.Todo_updated_by, actorName)
         } else if (activityEventType == 1222) {
-            if (feed.isTransactionPending) {
+            if (feed.isTransactionStatusInitial) {
                 userSummary = context.getString(StringRes.Todo_pending_by_medium, actorName)
             } else {
                 if (!feed.activityTransactionSteps.isNullOrEmpty()) {
@@ -102,7 +102,7 @@ class FeedTextFactory2 : TransactionHandler {
                 }
             }
         } else if (activityEventType == 1227) {
-            val expiration = feed.transactionExpirationDate
+            val expiration = feed.expirationDate
             if (CountFormatter.isToday(expiration)) {
                 userSummary = context.getString(StringRes.Todo_due_today_medium)
             } else {
@@ -131,7 +131,7 @@ class FeedTextFactory2 : TransactionHandler {
         } else if (activityEventType == 1221) {
             userSummary = context.getString(StringRes.Todo_updated_by, actorName)
         } else if (activityEventType == 1222) {
-            if (feed.isTransactionPending) {
+            if (feed.isTransactionStatusInitial) {
                 userSummary = context.getString(StringRes.Todo_pending_by, actorName)
             } else {
                 if (!feed.activityTransactionSteps.isNullOrEmpty()) {
@@ -148,7 +148,7 @@ class FeedTextFactory2 : TransactionHandler {
                 }
             }
         } else if (activityEventType == 1227) {
-            val expiration = feed.transactionExpirationDate
+            val expiration = feed.expirationDate
             if (CountFormatter.isToday(expiration)) {
                 userSummary = context.getString(StringRes.Todo_due_today_long, txn.title)
             } else {
@@ -180,7 +180,7 @@ class FeedTextFactory2 : TransactionHandler {
     override fun createExpiryFeed(context: Context, txn: BinderTransaction): Labeled {
         // An expiryDate of zero or less skips the overdue check and falls through to the assigned
         // text, just like a date that is not overdue.
-        val text = if (txn.expiryDate > 0 && CountFormatter.isOverdue(txn.expiryDate)) context.getString(StringRes.Todo_overdue) else context.getString(StringRes.Todo_assigned_to_you)
+        val text = if (txn.expirationDate > 0 && CountFormatter.isOverdue(txn.expirationDate)) context.getString(StringRes.Todo_overdue) else context.getString(StringRes.Todo_assigned_to_you)
         return ExpiryText(text)
     }
 

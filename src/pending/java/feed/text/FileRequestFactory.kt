@@ -148,7 +148,7 @@ class FileRequestFactory : TransactionHandler {
             // While the transaction is pending, the generic "updated" text wins over any step
             // detail.
             1222 -> {
-                if (feed.isTransactionPending) {
+                if (feed.isTransactionStatusInitial) {
                     msg = context.getString(StringRes.user_updated_File_Request, sender)
                 } else {
                     // Only the first step decides the wording. Later steps are not inspected.
@@ -191,7 +191,7 @@ class FileRequestFactory : TransactionHandler {
                 ItemStatusText.FORMAT_SHORT
             )
             1227 -> {
-                val expiredDate = feed.getTransactionExpirationDate()
+                val expiredDate = feed.getExpirationDate()
                 // Once the due date has passed, the text reads "due today" instead of showing the
                 // date.
                 if (CountFormatter.isExpired(expiredDate)) {
@@ -224,7 +224,7 @@ class FileRequestFactory : TransactionHandler {
             1221 -> msg =
                 context.getString(StringRes.user_changed_File_Request, sender)
             1222 -> {
-                if (feed.isTransactionPending) {
+                if (feed.isTransactionStatusInitial) {
                     msg = context.getString(StringRes.user_updated_File_Request, sender)
                 } else {
                     val steps = feed.getActivityTransactionSteps()
@@ -258,7 +258,7 @@ class FileRequestFactory : TransactionHandler {
                 }
             }
             1227 -> {
-                val expiredDate = feed.getTransactionExpirationDate()
+                val expiredDate = feed.getExpirationDate()
                 if (CountFormatter.isExpired(expiredDate)) {
                     msg = context.getString(StringRes.File_Request_due_today)
                 } else {
@@ -297,7 +297,7 @@ class FileRequestFactory : TransactionHandler {
                 context.getString(StringRes.user_changed_File_Request, sender)
             // Same expiry rule as the shorter forms, with the title appended.
             1227 -> {
-                val expiredDate = feed.getTransactionExpirationDate()
+                val expiredDate = feed.getExpirationDate()
                 if (CountFormatter.isExpired(expiredDate)) {
                     msg = context.getString(StringRes.File_Request_due_today_title, txn.getTitle())
                 } else {
@@ -307,7 +307,7 @@ class FileRequestFactory : TransactionHandler {
             }
             // Same decision tree as the other forms for 1222, using the _title strings.
             1222 -> {
-                if (feed.isTransactionPending) {
+                if (feed.isTransactionStatusInitial) {
                     msg = context.getString(StringRes.user_updated_File_Request, sender)
                 } else {
                     val steps = feed.getActivityTransactionSteps()
@@ -364,7 +364,7 @@ class FileRequestFactory : TransactionHandler {
     override fun createExpiryFeed(context: Context, txn: BinderTransaction): Labeled {
         var msg = ""
         // An expiration date of 0 or less skips the overdue check entirely.
-        if (txn.getTransactionExpirationDate() > 0 && CountFormatter.isOverdue(txn.getTransactionExpirationDate())) {
+        if (txn.getExpirationDate() > 0 && CountFormatter.isOverdue(txn.getExpirationDate())) {
             msg = context.getString(StringRes.File_Request_overdue)
         } else {
             val step: BinderTransaction.Step? =

@@ -153,7 +153,7 @@ object TransactionFeedItemProvider : TransactionHandler {
 
                 // A pending transaction gives no label for this type.
                 1222 ->
-                    if (!feed.isTransactionPending) {
+                    if (!feed.isTransactionStatusInitial) {
                         val transactionSteps = feed.activityTransactionSteps
                         // An in-progress meeting with at least one step leaves this empty, while
                         // TransactionMentionText lists the step assignees under the same
@@ -184,7 +184,7 @@ object TransactionFeedItemProvider : TransactionHandler {
         override val label: String get() {
             return when (feed.type) {
                 1222 ->
-                    if (!feed.isTransactionPending) {
+                    if (!feed.isTransactionStatusInitial) {
                         val transactionSteps = feed.activityTransactionSteps
                         // This uses isMeetWithEmptyDisplay, while the other two texts for type
                         // 1222 use isMeetTransactionInProgress.
@@ -213,7 +213,7 @@ object TransactionFeedItemProvider : TransactionHandler {
         override val label: String get() {
             return when (feed.type) {
                 1222 ->
-                    if (!feed.isTransactionPending) {
+                    if (!feed.isTransactionStatusInitial) {
                         val transactionSteps = feed.activityTransactionSteps
                         // The non-null and non-empty checks mean the mention list always has at
                         // least one name. For example, steps assigned to A and B give "@A @B".

@@ -2557,8 +2557,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // The share button is hidden when the app-wide setting is off. A freshly inflated
                 // view needs no reset to visible.
                 boolean bFlagShareShow = AppSettings.getInstance().isShareShown();
-                if (chatSession != null && chatSession.isShareEnabled()) {
-                    bFlagShareShow = bFlagShareShow && chatSession.isShareEnabled();
+                if (chatSession != null && chatSession.isShareFileEnabled()) {
+                    bFlagShareShow = bFlagShareShow && chatSession.isShareFileEnabled();
                 }
                 if (!bFlagShareShow) {
                     share.setVisibility(View.GONE);
@@ -3375,20 +3375,20 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         // wherever it is read.
         if (chatSession != null) {
             badgeColor2 = chatSession.getBadgeColor();
-            timestampColor = chatSession.getTimestampColor();
-            defaultTextColor = chatSession.getTextColor();
+            timestampColor = chatSession.getSystemMessageTextColor();
+            defaultTextColor = chatSession.getIncomingTextColor();
             // Every non-shared text role gets the same session text color, and every shared role
             // below gets the same shared text color.
-            defaultSubTextColor = chatSession.getTextColor();
-            defaultTimeTextColor = chatSession.getTextColor();
-            quaternaryColor = chatSession.getTextColor();
-            badgeColor3 = chatSession.getTextColor();
+            defaultSubTextColor = chatSession.getIncomingTextColor();
+            defaultTimeTextColor = chatSession.getIncomingTextColor();
+            quaternaryColor = chatSession.getIncomingTextColor();
+            badgeColor3 = chatSession.getIncomingTextColor();
             dividerColor = chatSession.getDividerColor();
-            highlightColor = chatSession.getSharedTextColor();
-            sharedSubTextColor = chatSession.getSharedTextColor();
-            sharedTimeTextColor = chatSession.getSharedTextColor();
-            sharedQuaternaryColor = chatSession.getSharedTextColor();
-            accentColor2 = chatSession.getSharedTextColor();
+            highlightColor = chatSession.getOutgoingTextColor();
+            sharedSubTextColor = chatSession.getOutgoingTextColor();
+            sharedTimeTextColor = chatSession.getOutgoingTextColor();
+            sharedQuaternaryColor = chatSession.getOutgoingTextColor();
+            accentColor2 = chatSession.getOutgoingTextColor();
             styleColor = chatSession.getStyleColor();
         }
         // This runs after the session colors, so when the custom theme flag is on, all shared
