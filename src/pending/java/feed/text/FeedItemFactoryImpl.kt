@@ -162,7 +162,7 @@ class FeedItemFactoryImpl : TransactionHandler {
     override fun createEmptyFeed(context: Context, feed: BinderFeed, format: Int): Labeled = object : Labeled {
         override val label: String
             get() {
-                val attachment = firstAttachmentOf(feed)
+                val attachment = feed.firstAttachmentOf
 
                 if (attachment?.type != "MANUAL_COMPLETE_ACTION") {
                     return ""
@@ -171,7 +171,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                 val artifact = feed.transaction
                 val title = artifact.title
 
-                val step = firstRecordOf(feed)
+                val step = feed.firstRecordOf
                 val assignee = step?.assignee
                 // The current user is shown with the "me" string instead of a name. Everyone else,
                 // including a null assignee, is named relative to feed.currentUser.
@@ -181,8 +181,8 @@ class FeedItemFactoryImpl : TransactionHandler {
 
                 val actor = feed.actor2
                 // The actor is shown as "You" when the current user sent the feed, otherwise by
-                // ItemStatusText.getActorName(feed).
-                val selfName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
+                // feed.actorName.
+                val selfName = if (feed.isByMe) context.getString(StringRes.You) else feed.actorName
 
                 // Jumio strings carry no app name, so only the other branch looks one up.
                 if (artifact.subType == "Jumio") {
@@ -284,7 +284,7 @@ class FeedItemFactoryImpl : TransactionHandler {
             get() {
                 val artifact = feed.transaction
                 val title = artifact.title
-                val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
+                val actorName = if (feed.isByMe) context.getString(StringRes.You) else feed.actorName
                 if (artifact.subType == "Jumio") {
                     // A null stepAction counts as an ordinary step action.
                     val isVerificationStep = stepAction?.type == "ACTION_TYPE_START_VERIFICATION"
@@ -375,7 +375,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     // wins.
                     1222 -> {
                         if (feed.isUpdated) {
-                            val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
+                            val actorName = if (feed.isByMe) context.getString(StringRes.You) else feed.actorName
                             return if (artifact?.subType == "Jumio") {
                                 context.getString(StringRes.updated_this_jumio, actorName)
                             } else {
@@ -425,7 +425,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     // is formatted and inserted.
                     1227 -> {
                         if (artifact?.subType == "Jumio") {
-                            val dueDate = feed.dueDate
+                            val dueDate = feed.expirationDate
                             return if (CountFormatter.isDueToday(dueDate)) {
                                 context.getString(StringRes.jumio_due_today_)
                             } else {
@@ -435,7 +435,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                         }
                         // Reached only for a non-Jumio subtype, because the Jumio branch above
                         // always returns.
-                        val dueDate = feed.dueDate
+                        val dueDate = feed.expirationDate
                         return if (CountFormatter.isDueToday(dueDate)) {
                             context.getString(
                                 StringRes.app_due_today_,
@@ -454,9 +454,9 @@ class FeedItemFactoryImpl : TransactionHandler {
                     // including null, gives "". The subtype test here ignores case, unlike the
                     // exact == used elsewhere.
                     1331 -> {
-                        val action = feed.action
+                        val action = feed.workflowUpdateAction
                         val target = feed.reference.target as BinderTransaction
-                        val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
+                        val actorName = if (feed.isByMe) context.getString(StringRes.You) else feed.actorName
                         if (action == "UPDATE_STEP") {
                             return if ("Jumio".equals(target.subType, ignoreCase = true)) {
                                 context.getString(StringRes.updated_this_jumio, actorName)
@@ -511,7 +511,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                 val artifact = feed.feedTransaction
                 when (feed.type) {
                     1227 -> {
-                        val dueDate = feed.dueDate
+                        val dueDate = feed.expirationDate
                         if (artifact?.subType == "Jumio") {
                             return if (CountFormatter.isDueToday(dueDate)) {
                                 context.getString(StringRes.jumio_due_today)
@@ -540,8 +540,8 @@ class FeedItemFactoryImpl : TransactionHandler {
 
                     1331 -> {
                         // TextUtils.equals accepts null, so a null action simply gives "".
-                        if (TextUtils.equals(feed.action, "ADD_STEP")) {
-                            val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
+                        if (TextUtils.equals(feed.workflowUpdateAction, "ADD_STEP")) {
+                            val actorName = if (feed.isByMe) context.getString(StringRes.You) else feed.actorName
                             return if ("Jumio".equals(artifact?.subType, ignoreCase = true)) {
                                 context.getString(StringRes.jumio_step_added, actorName)
                             } else {
@@ -557,7 +557,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     // The subtype here is read from feed.transaction, not from
                     // getFeedTransaction, so the two may differ.
                     1221 -> {
-                        val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
+                        val actorName = if (feed.isByMe) context.getString(StringRes.You) else feed.actorName
                         val target = feed.transaction
                         if (target?.subType == "Jumio") {
                             return context.getString(StringRes.new_transaction_Jumio, actorName)
@@ -569,7 +569,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     // completion.
                     1222 -> {
                         if (feed.isUpdated) {
-                            val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
+                            val actorName = if (feed.isByMe) context.getString(StringRes.You) else feed.actorName
                             return if (artifact?.subType == "Jumio") {
                                 context.getString(StringRes.updated_this_jumio, actorName)
                             } else {
@@ -630,14 +630,14 @@ class FeedItemFactoryImpl : TransactionHandler {
         override val label: String
             get() {
                 val txn = feed.transaction
-                val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
+                val actorName = if (feed.isByMe) context.getString(StringRes.You) else feed.actorName
                 when (feed.type) {
                     1227 -> {
                         val title = txn.title
                         // When getAppName returns null, an empty string is inserted here rather
                         // than the "Transaction" fallback that createDetails' label gives.
-                        val appName = txn.getAppName() ?: ""
-                        val dueDate = feed.dueDate
+                        val appName = txn.appName ?: ""
+                        val dueDate = feed.expirationDate
                         if (txn.subType == "Jumio") {
                             return if (CountFormatter.isDueToday(dueDate)) {
                                 context.getString(StringRes.jumio_due_today_with_title, title)
@@ -670,7 +670,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     // the status test and returns "".
                     1222 -> {
                         val title = txn?.title ?: ""
-                        val appName = txn?.getAppName() ?: ""
+                        val appName = txn?.appName ?: ""
                         if (txn.subType == "Jumio") {
                             if (feed.isUpdated) {
                                 return context.getString(StringRes.updated_this_jumio, actorName)
@@ -734,7 +734,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     "TRADM" -> {
                         // The long date format is used here, unlike the feed texts, which call
                         // formatDate.
-                        val dueDate = DateFormatter.formatDateLong(userNotification.expirationDate)
+                        val dueDate = DateFormatter.formatDateLong(userNotification.transactionExpirationDate)
                         return if (userNotification.transactionSubType == "Jumio") context.getString(
                             StringRes.jumio_due_date_reminder,
                             dueDate
@@ -765,7 +765,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                 return if (artifactSubType == "Jumio") {
                     context.getString(if (due) StringRes.jumio_due_today else StringRes.jumio_assigned_to_you)
                 } else {
-                    context.getString(if (due) StringRes.app_due_today else StringRes.app_assigned_to_you, txn.getAppName())
+                    context.getString(if (due) StringRes.app_due_today else StringRes.app_assigned_to_you, txn.appName)
                 }
             }
     }
@@ -783,7 +783,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                 view.setImageResource(iconDrawable)
             } else {
                 // The app id goes into the logo path as is.
-                val appId = txn.getAppId()
+                val appId = txn.appId
                 val apiUrl = """https://${AccountManager.getInstance().getEmail()}/integration/framework/v1/apps/$appId/logo"""
 
                 when (iconType) {

@@ -23,7 +23,7 @@ class FeedTextFactory : TransactionHandler {
         // The viewer's own actions read as the localized "You" rather than their own name.
         val actorName = if (feed.isByMe) {
             context.getString(R.string.You)
-        } else ItemStatusText.getActorName(feed)
+        } else feed.actorName
         var result = ""
         // Short form has no 1221 (created) case, unlike the status and reminder forms, so a
         // created feed gives an empty message here.
@@ -80,7 +80,7 @@ class FeedTextFactory : TransactionHandler {
     override fun createChatFeed(context: Context, feed: BinderFeed): Labeled {
         val actorName = if (feed.isByMe) {
             context.getString(R.string.You)
-        } else ItemStatusText.getActorName(feed)
+        } else feed.actorName
         var result = ""
         when (feed.type) {
             1221 -> {
@@ -135,7 +135,7 @@ class FeedTextFactory : TransactionHandler {
         val transaction = feed.transaction
         val actorName = if (feed.isByMe) {
             context.getString(R.string.You)
-        } else ItemStatusText.getActorName(feed)
+        } else feed.actorName
         var result = ""
         when (feed.type) {
             1221 -> {
@@ -200,7 +200,7 @@ class FeedTextFactory : TransactionHandler {
         val result = feed.transaction
         val actorName = if (feed.isByMe) {
             context.getString(R.string.You)
-        } else ItemStatusText.getActorName(feed)
+        } else feed.actorName
         // `module` is compared against the ItemStatusText format constants. Any other value yields
         // an empty label rather than an error.
         val str = if (module == ItemStatusText.FORMAT_LONG) {

@@ -20,7 +20,7 @@ class FeedTextFactory2 : TransactionHandler {
     override fun createIcon(text: String?): FeedIcon = NoIconInfo()
 
     override fun createActivityFeed(context: Context, feed: BinderFeed): Labeled {
-        var actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
+        var actorName = if (feed.isByMe) context.getString(StringRes.You) else feed.actorName
         // Starts empty so event types with no branch produce an empty label. It is nullable
         // because it takes the summary result, and the return maps null to "".
         var userSummary: String? = ""
@@ -76,7 +76,7 @@ class FeedTextFactory2 : TransactionHandler {
     }
 
     override fun createChatFeed(context: Context, feed: BinderFeed): Labeled {
-        var actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
+        var actorName = if (feed.isByMe) context.getString(StringRes.You) else feed.actorName
         var userSummary: String? = ""
         val activityEventType = feed.type
 
@@ -122,7 +122,7 @@ class FeedTextFactory2 : TransactionHandler {
         // The transaction is read up front but used only where a title is needed, in the 1222
         // assigned or declined and 1227 branches.
         val txn = feed.transaction
-        var actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
+        var actorName = if (feed.isByMe) context.getString(StringRes.You) else feed.actorName
         var userSummary: String? = ""
         val activityEventType = feed.type
 
@@ -162,7 +162,7 @@ class FeedTextFactory2 : TransactionHandler {
 
     override fun createTakenActionFeed(context: Context, feed: BinderFeed, action: BinderTransaction.StepAction?, module: Int): Labeled {
         val txn = feed.transaction
-        val actorName = if (feed.isByMe) context.getString(StringRes.You) else ItemStatusText.getActorName(feed)
+        val actorName = if (feed.isByMe) context.getString(StringRes.You) else feed.actorName
         var convoSummary = ""
         // module is matched against the ItemStatusText format constants. Any other value returns
         // an ActionText with an empty string.

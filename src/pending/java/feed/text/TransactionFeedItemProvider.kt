@@ -142,7 +142,7 @@ object TransactionFeedItemProvider : TransactionHandler {
             val actor = if (feed.isActorConfirmed) {
                 context.getString(StringRes.You)
             } else {
-                ItemStatusText.getActorName(feed)
+                feed.actorName
             }
             return when (feed.type) {
                 1221 -> context.getString(StringRes.Actor_transaction_update, actor)
@@ -158,7 +158,7 @@ object TransactionFeedItemProvider : TransactionHandler {
                         // An in-progress meeting with at least one step leaves this empty, while
                         // TransactionMentionText lists the step assignees under the same
                         // condition.
-                        if (feed.isMeetTransactionInProgress && transactionSteps != null && transactionSteps.isNotEmpty()) {
+                        if (feed.isTransactionStatusActive && transactionSteps != null && transactionSteps.isNotEmpty()) {
                             return ""
                         } else {
                             // A missing displayStatus gives an empty label. A status without
@@ -188,7 +188,7 @@ object TransactionFeedItemProvider : TransactionHandler {
                         val transactionSteps = feed.activityTransactionSteps
                         // This uses isMeetWithEmptyDisplay, while the other two texts for type
                         // 1222 use isMeetTransactionInProgress.
-                        if (feed.isMeetWithEmptyDisplay && transactionSteps != null && transactionSteps.isNotEmpty()) {
+                        if (feed.hasEmptyDisplayStatus() && transactionSteps != null && transactionSteps.isNotEmpty()) {
                             ""
                         } else {
                             feed.displayStatus?.let {
@@ -217,7 +217,7 @@ object TransactionFeedItemProvider : TransactionHandler {
                         val transactionSteps = feed.activityTransactionSteps
                         // The non-null and non-empty checks mean the mention list always has at
                         // least one name. For example, steps assigned to A and B give "@A @B".
-                        if (feed.isMeetTransactionInProgress && transactionSteps != null && transactionSteps.isNotEmpty()) {
+                        if (feed.isTransactionStatusActive && transactionSteps != null && transactionSteps.isNotEmpty()) {
                             // Mention every step assignee as "@name"
                             val colorText = transactionSteps.map {
                                 String.format(
@@ -277,7 +277,7 @@ object TransactionFeedItemProvider : TransactionHandler {
 
         override val subtitle: String get() {
             // The subtitle repeats the label, so both show the same string.
-            return getLabel()
+            return label
         }
 
 

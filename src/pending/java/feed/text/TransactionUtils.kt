@@ -3,6 +3,7 @@ package feed.text
 import app.feed.CoreManager
 import app.res.ResourceIdsMain
 import com.belrazo.binder.model.entity.BinderFeed
+import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.ItemStatusText
 
 /**
@@ -26,9 +27,9 @@ val BinderFeed.firstAttachmentOf get() = transactionStepLogs?.firstOrNull()
  * The group name is used only when both actor and board are groups. Otherwise the actor's full
  * name is used.
  */
-val BinderFeed.actorName: String get() = if (actor2.isGroup && userBoard.isGroupBoard)
-    CoreManager.getInstance().groupManager.groupObject.name
+val BinderFeed.actorName: String get() = if (actor2.isBoardGroupUser && userBoard.isOrgPublicBoard)
+    CoreManager.getInstance().userManager.currentGroup.name
 else
-    ItemStatusText.getActorFullName(this)
+    ActorNames.getActorNameFromFeed(this)
 
 val BinderFeed.firstRecordOf get() = activityTransactionSteps?.firstOrNull()
