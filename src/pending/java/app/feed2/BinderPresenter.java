@@ -1908,7 +1908,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         }
 
         if (!TextUtils.isEmpty(binderId)) {
-            BinderNotificationManager.getInstance().markRead(binderId);
+            BinderNotificationManager.getInstance().cancelBinderNotifications(binderId);
         }
     }
 

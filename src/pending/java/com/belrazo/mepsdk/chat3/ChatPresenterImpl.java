@@ -436,7 +436,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     private void syncLocalBoard(Callback<UserBinder> callback) {
         if (!localBoardSynced) {
-            LocalBoardUtils.syncLocalBoard(boardEntity.getObjectId(), new Callback<String>() {
+            LocalBoardUtils.syncLocalBoard2(boardEntity.getObjectId(), new Callback<String>() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, errorMessage);
@@ -448,7 +448,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 @Override
                 public void onCompleted(String uniqueId) {
                     Log.i(TAG, "syncLocalBoard: response={}", uniqueId);
-                    InteractorFactory.getInstance().getBinderManager().queryBinder(uniqueId, new Callback<UserBinder>() {
+                    InteractorFactory.getInstance().getBinderInteractor().fetchBinder(uniqueId, new Callback<UserBinder>() {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             Log.e(TAG, "queryBinder: errorCode={}, message={}", errorCode, errorMessage);
@@ -460,7 +460,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                         @Override
                         public void onCompleted(UserBinder binder) {
                             Log.i(TAG, "queryBinder: success");
-                            FeedAction action = new FeedAction(FeedAction.Type.FEED_CREATED, boardEntity.getObjectId(), binder);
+                            FeedAction action = new FeedAction(FeedAction.ActionType.FEED_CREATED, boardEntity.getObjectId(), binder);
                             EventBus.getDefault().post(action);
                             if (callback != null) {
                                 callback.onCompleted(binder);
@@ -538,7 +538,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             setBinderNotify(forAll);
         }
         if (userBinder != null) {
-            BinderNotificationManager.getInstance().cancelNotifications(userBinder.getBinderId());
+            BinderNotificationManager.getInstance().cancelBinderNotifications(userBinder.getBinderId());
         }
     }
 
@@ -2071,7 +2071,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 }
             }
         });
-        CoreManager.getInstance().getBinderRepository().addListener(binderListener);
+        CoreManager.getInstance().getSessionManager().addListener(binderListener);
     }
 
     @Override
@@ -2129,7 +2129,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             chatInteractor.cleanup();
             chatInteractor = null;
         }
-        CoreManager.getInstance().getBinderRepository().removeListener(binderListener);
+        CoreManager.getInstance().getSessionManager().removeListener(binderListener);
         userListPresenter.dispose();
         if (boardInteractor != null) {
             boardInteractor.cleanup();
@@ -2518,7 +2518,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void updateReadState(boolean notify) {
         setBinderNotify(notify);
         if (userBinder != null) {
-            BinderNotificationManager.getInstance().cancelNotifications(userBinder.getBinderId());
+            BinderNotificationManager.getInstance().cancelBinderNotifications(userBinder.getBinderId());
         }
     }
 
