@@ -550,10 +550,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (userBinder != null) {
             if (userBinder.isGuest()) {
                 if (syncSuspended) {
-                    userBinder.setReadState(notify, null);
+                    userBinder.markAsRead(notify, null);
                 }
             } else {
-                userBinder.setReadState(notify, null);
+                userBinder.markAsRead(notify, null);
             }
         }
     }
@@ -2206,7 +2206,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     @Override
     public boolean isStarred() {
-        return userBinder != null && userBinder.isStarred();
+        return userBinder != null && userBinder.isFavorite();
     }
 
     @Override
