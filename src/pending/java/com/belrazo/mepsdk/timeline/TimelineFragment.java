@@ -102,7 +102,7 @@ public final class TimelineFragment extends BaseFragment2
                 return;
             }
             // A running meet is brought forward instead of joining a second one.
-            if (LiveMeetManager.isMeetRunning()) {
+            if (LiveMeetManager.getInstance().isMeetRunning()) {
                 MeetUtils.showRunningMeet(true);
                 return;
             }
@@ -115,14 +115,14 @@ public final class TimelineFragment extends BaseFragment2
                 UiUtils.launchZoomUrl(TimelineFragment.this.requireContext(), chat.getVendorJoinMeetUrl(), true);
                 return;
             }
-            if (BinderLauncher.interceptJoin(chat, TimelineFragment.this.getContext())) {
+            if (BinderLauncher.openBinder(chat, TimelineFragment.this.getContext())) {
                 return;
             }
             // Started and not yet started meets go through different presenter calls.
             if (chat.isMeetStarted()) {
-                TimelineFragment.this.presenter.joinStartedMeet(chat);
+                TimelineFragment.this.presenter.onBinderRemoved(chat);
             } else {
-                TimelineFragment.this.presenter.joinMeet(chat);
+                TimelineFragment.this.presenter.onBinderSelected(chat);
             }
         }
 
@@ -156,7 +156,7 @@ public final class TimelineFragment extends BaseFragment2
     private final app.timeline.TimelineListener chatActionListener = new app.timeline.TimelineListener() {
         @Override
         public void onChatAdded(ChatWrapper chat) {
-            TimelineFragment.this.presenter.handleChatAction(chat);
+            TimelineFragment.this.presenter.addTimelineEntry(chat);
         }
 
         @Override
@@ -187,7 +187,7 @@ public final class TimelineFragment extends BaseFragment2
         @Override
         public void onHideMeet(MeetWrapper item) {
             Log.d("TimelineFragment", "onMeetDismissClicked, {}", item);
-            TimelineFragment.this.presenter.dismissMeet(item);
+            TimelineFragment.this.presenter.removeTimelineItem(item);
         }
 
         @Override
@@ -198,7 +198,7 @@ public final class TimelineFragment extends BaseFragment2
         @Override
         public void onDetailSecondaryAction(MeetWrapper item) {
             Log.d("TimelineFragment", "onMeetDeclineClicked, {}", item);
-            TimelineFragment.this.presenter.declineMeet(item);
+            TimelineFragment.this.presenter.shareItem(item);
         }
 
         @Override
@@ -215,7 +215,7 @@ public final class TimelineFragment extends BaseFragment2
         @Override
         public void onDetailPrimaryAction(MeetWrapper item) {
             Log.d("TimelineFragment", "onMeetAcceptClicked, {}", item);
-            TimelineFragment.this.presenter.acceptMeet(item);
+            TimelineFragment.this.presenter.showItemDetail(item);
         }
 
         @Override
@@ -229,7 +229,7 @@ public final class TimelineFragment extends BaseFragment2
         @Override
         public void onPostponeMeet(MeetWrapper item, long delay) {
             Log.d("TimelineFragment", "onMeetRemindClicked, {} {}", item, Long.valueOf(delay));
-            TimelineFragment.this.presenter.remindMeet(item, delay);
+            TimelineFragment.this.presenter.updateItemTime(item, delay);
         }
     };
     private final View.OnClickListener filterClickListener = new View.OnClickListener() {
@@ -904,7 +904,7 @@ public final class TimelineFragment extends BaseFragment2
     public void onDestroy() {
         super.onDestroy();
         // Presenter destroyed only with the fragment; it is detached per view in onDestroyView.
-        this.presenter.destroy();
+        this.presenter.cleanup();
     }
 
     @Override
