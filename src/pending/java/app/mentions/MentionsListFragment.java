@@ -47,7 +47,7 @@ import com.belrazo.mepsdk.util2.SignViewModelFactory;
 import theme.ThemeColors;
 import dialog.AlertDialogBuilder;
 import mf.InsetDividerDecoration;
-import xp.Analytics;
+import analytics.AnalyticsTracker;
 
 /**
  * Lists mentions and handles dismissing one or all of them. The three observers are attached in
@@ -246,7 +246,7 @@ public class MentionsListFragment extends BaseFragment2 {
             }
 
             private void onDismissAllClicked(View v) {
-                Analytics.getInstance().logEvent("mention_list", "dismiss_all");
+                AnalyticsTracker.getInstance().logEvent("mention_list", "dismiss_all");
                 MentionsListFragment.this.showDismissAllDialog(MentionsListFragment.this.getContext());
             }
 
@@ -326,13 +326,13 @@ public class MentionsListFragment extends BaseFragment2 {
         }
         // The position indexes the adapter's list directly.
         this.viewModel.removeMention3(this.adapter.getItem(adapterContextMenuInfo.position));
-        Analytics.getInstance().logEvent("mention_list", "dismiss_item");
+        AnalyticsTracker.getInstance().logEvent("mention_list", "dismiss_item");
         return true;
     }
 
     private void onMentionClicked(MentionItem item) {
         // The callback finishes the hosting activity once the chat opens.
         ClientInternal.openChat(item.getBinderId(), item.getItemId(), true, new MentionsCallback(this));
-        Analytics.getInstance().logEvent("mention_list", "mention_item");
+        AnalyticsTracker.getInstance().logEvent("mention_list", "mention_item");
     }
 }

@@ -1,6 +1,6 @@
 package app.timeline
 
-import analytics.Analytics
+import analytics.AnalyticsTracker
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
@@ -148,7 +148,7 @@ public class TimelineSearchAdapter(private val context: Context,
 
         private fun logFilterFocus(v: View, hasFocus: Boolean) {
             // Logs only when the search view gains focus, not when it loses it.
-            if (hasFocus) Analytics.shared.logEvent("timeline", "filter_conversation")
+            if (hasFocus) AnalyticsTracker.getInstance().logEvent("timeline", "filter_conversation")
         }
     }
 }

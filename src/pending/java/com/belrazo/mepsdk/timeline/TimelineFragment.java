@@ -274,7 +274,7 @@ public final class TimelineFragment extends BaseFragment2
                 TimelineFragment.this.handler.removeCallbacksAndMessages(null);
                 TimelineFragment.this.headerAdapter.clearQuery();
                 NotificationFilter filter = TimelineFragment.this.presenter.getFilter();
-                filter.clear();
+                filter.reset();
                 TimelineFragment.this.presenter.applyFilter(filter);
                 // Reload with an empty query after the cleared filter is applied.
                 TimelineFragment.this.presenter.updateBinderState("", false);
@@ -551,7 +551,7 @@ public final class TimelineFragment extends BaseFragment2
                 if (group != null) {
                     GroupedChatAdapter adapter = (GroupedChatAdapter) this.modeAdapters.get(key);
                     if (adapter != null) {
-                        group.setExpandState(adapter.getGroup().getExpandState());
+                        group.setExpandState(adapter.getItemData().getExpandState());
                     }
                 }
             }
