@@ -203,7 +203,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
      */
     private void refreshMembers() {
         if (binderInteractor != null) {
-            binderInteractor.loadFilteredList(false, new Callback<List<BoardUser>>() {
+            binderInteractor.loadFilteredItems(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "retrieveMembers errorCode={},message={}",
@@ -286,7 +286,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
      */
     private void loadBaseObjectFlow() {
         if (baseObject instanceof BinderTransaction) {
-            binderInteractor.subscribeTransactions(new Callback<List<BinderTransaction>>() {
+            binderInteractor.loadTransactions(new Callback<List<BinderTransaction>>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "subscribeTransactions errorCode={},message={}",
@@ -305,7 +305,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                         }
                     }
                     if (foundTransaction != null) {
-                        binderInteractor.fetchFlow(foundTransaction, new Callback<BoardItem>() {
+                        binderInteractor.fetchItemInfo(foundTransaction, new Callback<BoardItem>() {
                             @Override
                             public void onError(int errorCode, String message) {
                                 Log.e(TAG, "fetchFlow errorCode={},message={}",
@@ -344,7 +344,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                         }
                     }
                     if (foundSignatureFile != null) {
-                        binderInteractor.fetchFlow(foundSignatureFile, new Callback<BoardItem>() {
+                        binderInteractor.fetchItemInfo(foundSignatureFile, new Callback<BoardItem>() {
                             @Override
                             public void onError(int errorCode, String message) {
                                 Log.e(TAG, "fetchFlow errorCode ={} message={}", errorCode, message);
@@ -1211,7 +1211,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
             binderInteractor.syncBinder(null);
 
             refreshMembers();
-            binderInteractor.fetchBots(new Callback<List<Bot>>() {
+            binderInteractor.loadTemplates(new Callback<List<Bot>>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "fetchBots errorCode={},message={}",
@@ -1406,7 +1406,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         markBinderAccessed();
         // The results only change owner-delegate state and tags; flow initialization below does
         // not wait for them.
-        binderInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
+        binderInteractor.loadBinderConfig(new Callback<Map<String, Object>>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "fetchOwnerCap errorCode={},message={}", errorCode, message);
@@ -1833,7 +1833,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
     @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(ActionResult event) {
         // Only action 222 is handled; every other event is ignored.
-        if (event.getAction() == 222) {
+        if (event.getCode() == 222) {
             if (view != null) {
                 view.dismiss();
             }
@@ -1848,7 +1848,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         }
 
         // binderInteractor must not be null, so this cannot be used after destroy().
-        binderInteractor.inviteMembers(inviteesVO, 200, null, false,
+        binderInteractor.inviteMembers3(inviteesVO, 200, null, false,
                 false, true, new Callback<Void>() {
                     @Override
                     public void onError(int errorCode, String message) {

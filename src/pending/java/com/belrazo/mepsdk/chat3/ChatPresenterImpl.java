@@ -1517,7 +1517,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             reloadFeeds();
         }
         if (boardInteractor != null) {
-            boardInteractor.subscribeTags(new Callback<List<KeyValue>>() {
+            boardInteractor.loadComments(new Callback<List<KeyValue>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "subscribeTags errorCode={}, message={}", errCode, errMsg);
@@ -1532,7 +1532,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         subscribePendingInvites();
         if (boardInteractor != null) {
-            boardInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
+            boardInteractor.loadBinderConfig(new Callback<Map<String, Object>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "fetchOwnerCap errorCode={}, message={}", errCode, errMsg);
@@ -1575,7 +1575,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     });
                 }
             });
-            boardInteractor.fetchBots(new Callback<List<Bot>>() {
+            boardInteractor.loadTemplates(new Callback<List<Bot>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "fetchBots errorCode={}, message={}", errCode, errMsg);
