@@ -1154,7 +1154,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                 }
             });
             if (view != null) {
-                view.onMessageSent(null, members);
+                view.showShareResult(null, members);
             }
         }
         clearSelectedActivity();
@@ -1191,7 +1191,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                 }
             });
             if (view != null) {
-                view.onMessageSent(users, members);
+                view.showShareResult(users, members);
             }
         }
     }
@@ -1299,7 +1299,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                         baseObject = (K) currentStep.getBaseObject();
                         Log.d(TAG, "onWorkflowStepsUpdated mBaseObject = {}", baseObject);
                         if (view != null) {
-                            view.updateBaseObject(baseObject);
+                            view.showEntity(baseObject);
                             updateCanWriteState();
                         }
                     }
@@ -1356,7 +1356,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
     @Override
     public void onConnected() {
         if (view != null) {
-            view.onConnected();
+            view.onDataReset();
         }
     }
 
