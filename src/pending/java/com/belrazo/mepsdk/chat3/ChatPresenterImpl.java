@@ -95,7 +95,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.mepsdk.actionfilter.ActionEntity;
 import com.belrazo.mepsdk.actionfilter.ActionsInteractor;
-import com.belrazo.mepsdk.actionfilter.ActionsInteractorImpl;
+import com.belrazo.mepsdk.actionfilter.BinderActionsInteractorImpl;
 import com.belrazo.mepsdk.model.ChatImpl;
 import com.belrazo.mepsdk.chat2.ChatWrapper;
 import com.belrazo.mepsdk.contact2.ContactInfo;
@@ -607,7 +607,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         final UserBinder targetBinder = (UserBinder) event.getPayload();
         BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
         interactor.initializeWithDefaults(boardInteractor.getBinderInfo(), null, null);
-        interactor.moveFiles(entities, targetBinder, parent,
+        interactor.moveFiles2(entities, targetBinder, parent,
                 BinderFileUtil.makeUniqueNames(entities, args.getStringArrayList("arg_file_list")),
                 new Callback<Void>() {
                     @Override
@@ -1591,7 +1591,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             refreshView();
         }
         if (memberInteractor != null) {
-            memberInteractor.load();
+            memberInteractor.reload();
         }
         // The relation listener is registered only when this binder already has a relation;
         // cleanup() removes it under the same condition.
@@ -2060,8 +2060,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         relationInteractor.init(SdkManager.getSdk(), null);
         pinInteractor = new PinManager(SdkManager.getSdk(), boardEntity.getObjectId());
         if (!userBinder.isGuest() && !CoreManager.getInstance().getOrgManager().getOrgConfig().isHideActionEntries()) {
-            memberInteractor = new ActionsInteractorImpl(false);
-            memberInteractor.init(boardEntity, this);
+            memberInteractor = new BinderActionsInteractorImpl(false);
+            memberInteractor.loadBinderActions(boardEntity, this);
         }
         userListPresenter = new UserListPresenter(boardInteractor, new MembersUpdateListener() {
             @Override
@@ -2140,7 +2140,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             copyInteractor = null;
         }
         if (memberInteractor != null) {
-            memberInteractor.cleanup();
+            memberInteractor.stop();
             memberInteractor = null;
         }
         pendingFeed = null;
@@ -2586,7 +2586,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     interactor.initializeWithDefaults(boardEntity, null, null);
                     List<Document2> entities = new ArrayList<>();
                     entities.add(pendingEntity);
-                    interactor.emailPublicViewUrl(null, entities, null, emails, null, new Callback<Void>() {
+                    interactor.emailPublicViewUrl2(null, entities, null, emails, null, new Callback<Void>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}", errCode, errMsg);
@@ -2619,7 +2619,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                         boolean dedupe = FlagManager.getInstance().isEnabled(FeatureFlags.FILE_DEDUPLICATION);
                         List<String> fileNames = BinderFileUtil.makeUniqueNames(pendingEntities,
                                 args.getStringArrayList("arg_file_list"));
-                        copyInteractor.copyFiles(pendingEntities, target.getBinderId(), parent, fileNames, dedupe,
+                        copyInteractor.copyFiles2(pendingEntities, target.getBinderId(), parent, fileNames, dedupe,
                                 false, null, new Callback<List<Document2>>() {
                                     @Override
                                     public void onError(int errCode, String errMsg) {
@@ -2722,7 +2722,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 showLoading();
                 BinderInteractor3 interactor = new TodoProfileInteractor();
                 interactor.bindTodo(pendingTask, null);
-                interactor.copyTo(binder, new Callback<Task>() {
+                interactor.copyTodoToUserBinder(binder, new Callback<Task>() {
                     @Override
                     public void onError(int errCode, String errMsg) {
                         Log.e(TAG, "copyTodo errorCode = {}, message = {}", errCode, errMsg);
@@ -3622,7 +3622,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 return;
             }
             showLoading();
-            interactor.fetchPublicViewUrl(file, new RecordingUrlCallback() {
+            interactor.bindItemView(file, new RecordingUrlCallback() {
                 @Override
                 public void onCompleted(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}",
