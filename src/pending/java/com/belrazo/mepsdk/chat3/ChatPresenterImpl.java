@@ -1086,7 +1086,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
                 @Override
                 public void onCompleted(List<BoardUser> boardUsers) {
-                    boardInteractor.subscribeTeams(new Callback<List<BoardUser>>() {
+                    boardInteractor.loadAllItems(new Callback<List<BoardUser>>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "subscribeTeams errorCode={},message={}", errCode, errMsg);
@@ -1512,8 +1512,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             }
         }
         if (chatInteractor != null) {
-            chatInteractor.subscribeFeeds(null);
-            chatInteractor.subscribeComments(null);
+            chatInteractor.getItemsList(null);
+            chatInteractor.getAllItems(null);
             reloadFeeds();
         }
         if (boardInteractor != null) {
@@ -1549,7 +1549,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     }
                 }
             });
-            boardInteractor.subscribeMembers(new Callback<List<BoardUser>>() {
+            boardInteractor.loadFilteredItems(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "subscribeMembers errorCode={}, message={}", errCode, errMsg);
@@ -1559,7 +1559,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 public void onCompleted(List<BoardUser> boardUsers) {
                     // Shows the merged members and teams but, unlike refreshBinder(), does not
                     // store them in members.
-                    boardInteractor.subscribeTeams(new Callback<List<BoardUser>>() {
+                    boardInteractor.loadAllItems(new Callback<List<BoardUser>>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "subscribeTeams errorCode={}, message={}", errCode, errMsg);
@@ -2393,7 +2393,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         if (boardInteractor != null) {
             Log.d(TAG, "setFeedUnread feed = {}", feed);
-            boardInteractor.setFeedUnread(feed, new Callback<Void>() {
+            boardInteractor.moveToFolder(feed, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "errorCode={} ,message={}", errCode, errMsg);
@@ -2564,7 +2564,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 // cleared when its request ends.
                 if (linkType == 2) {
                     if (boardInteractor != null && pendingFile != null) {
-                        boardInteractor.emailPublicViewUrl(pendingFile, emails, null, new Callback<Void>() {
+                        boardInteractor.addMembers(pendingFile, emails, null, new Callback<Void>() {
                             @Override
                             public void onError(int errCode, String errMsg) {
                                 Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}", errCode, errMsg);
