@@ -1380,7 +1380,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void setOfficeStatus(long status) {
         if (boardInteractor != null) {
-            boardInteractor.updateStatus((int) status, null, null, true, new Callback<Void>() {
+            boardInteractor.updateMemberStatus((int) status, null, null, true, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "errorCode= {} ,message={}", errCode, errMsg);
@@ -1478,14 +1478,14 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void setAutoRead(boolean enabled) {
         if (boardInteractor != null) {
-            boardInteractor.setAutoRead(enabled);
+            boardInteractor.setOffline(enabled);
         }
     }
 
     @Override
     public void loadBinderEmail() {
         if (boardInteractor != null) {
-            String email = boardInteractor.getBinderEmail();
+            String email = boardInteractor.getBinderId();
             if (view != null) {
                 view.showBinderEmail(email);
             }
@@ -2010,7 +2010,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         SignatureFile file = feed.getSignatureFile();
         if (boardInteractor != null && file != null) {
-            boardInteractor.deleteSignatureFile(file, new Callback<Void>() {
+            boardInteractor.removeTransaction(file, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deleteSignatureFile(), errorCode={}, message={}", errCode, errMsg);
@@ -2216,7 +2216,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             return;
         }
         if (boardInteractor != null) {
-            boardInteractor.deletePureTodo(item, new Callback<Void>() {
+            boardInteractor.sendItemUpdate(item, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deletePureTodo errorCode = {}, message = {}", errCode, errMsg);
