@@ -8,7 +8,7 @@ import app.feed.GroupManager
 import com.belrazo.binder.model.entity.GroupObject
 import com.belrazo.binder.model.entity.Member
 import com.belrazo.binder.model.interactor.BinderSettingsInteractor
-import com.belrazo.binder.model.interactor.BizGroupInteractor
+import com.belrazo.binder.model.interactor.TermsInteractor
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.meetsdk.MeetCallback
@@ -17,7 +17,7 @@ import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.util.Log
 
 class AccountViewModel(
-    private val loginInteractor: BizGroupInteractor,
+    private val loginInteractor: TermsInteractor,
     private val profileInteractor: BinderSettingsInteractor,
     private val groupManager: GroupManager,
     private val accountManager: AccountManager,

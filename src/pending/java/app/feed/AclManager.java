@@ -391,4 +391,11 @@ public final class AclManager {
         void onChanged();
     }
 
+    public boolean isFlowAvailable() {
+        return getGroup().isFlowTemplateLibraryEnabled();
+    }
+
+    public boolean isAssignmentAllowed() {
+        return permissions.canSignFiles();
+    }
 }

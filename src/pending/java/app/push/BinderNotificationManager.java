@@ -62,13 +62,13 @@ public final class BinderNotificationManager {
 
     private final Foreground.Listener foregroundListener = new Foreground.Listener() {
         @Override
-        public void onBecameForeground() {
+        public void onBecameForeground2() {
             Log.d(TAG, "onBecameForeground: ");
             foreground = true;
         }
 
         @Override
-        public void onBecameBackground() {
+        public void onBecameBackground2() {
             Log.d(TAG, "onBecameBackground: ");
             foreground = false;
         }

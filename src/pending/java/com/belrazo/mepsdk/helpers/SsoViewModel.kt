@@ -4,14 +4,14 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.belrazo.binder.model.entity.SsoOption
-import com.belrazo.binder.model.interactor.BizGroupInteractor
+import com.belrazo.binder.model.interactor.TermsInteractor
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.mepsdk.datastore.MXDataStore
 import java.util.concurrent.atomic.AtomicReference
 
 class SsoViewModel(
     application: Application,
-    private val loginInteractor: BizGroupInteractor,
+    private val loginInteractor: TermsInteractor,
     private val dataStore: MXDataStore
 ) : AndroidViewModel(application) {
     private val ssoOptionLiveData = MutableLiveData<SsoOption>()

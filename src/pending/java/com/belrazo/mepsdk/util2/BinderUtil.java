@@ -2009,4 +2009,31 @@ public class BinderUtil {
         }
         return (binder.isConversation() || binder.isSharedChannel() || binder.isWorkflow() || binder.isGroupChat());
     }
+
+    /*
+     * The names other screens call these checks by.
+     */
+    public static String getBinderName(UserBinder binder) {
+        return getBinderTitle(binder);
+    }
+
+    public static String getBinderName(BinderEntity entity) {
+        return getEntityTitle(entity);
+    }
+
+    public static String getDisplayName(UserBinder binder) {
+        return getBinderDisplayName(binder);
+    }
+
+    public static long getArchiveTime(ChatConfig config) {
+        return getEarliestRetention(config);
+    }
+
+    public static long getDeleteTime(ChatConfig config) {
+        return getEarliestDeleteTime(config);
+    }
+
+    public static long getPurgeTime(ChatConfig config) {
+        return getEarliestPurgeTime(config);
+    }
 }

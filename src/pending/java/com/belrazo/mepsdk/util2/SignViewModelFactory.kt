@@ -44,7 +44,7 @@ class SignViewModelFactory private constructor(private val application: Applicat
             val binderInteractor = BinderInteractorImpl()
             BinderInviteViewModel(application, binderInteractor)
         } else if (modelClass.isAssignableFrom(AccountViewModel::class.java)) {
-            val loginInteractor = InteractorFactory.getInstance().makeLoginInteractor()
+            val loginInteractor = InteractorFactory.getInstance().termsInteractor
             val myProfileInteractor = MyProfileInteractorImpl.getInstance()
             val groupManager = CoreManager.getInstance().userManager
             val accountManager = AccountManager.getInstance()
@@ -65,7 +65,7 @@ class SignViewModelFactory private constructor(private val application: Applicat
             val myProfileInteractor = MyProfileInteractorImpl.getInstance()
             JoinMeetingViewModel(binderInteractor, groupManager, liveMeetManager, userBindersInteractor, myProfileInteractor)
         } else if (modelClass.isAssignableFrom(SsoViewModel::class.java)) {
-            val loginInteractor = InteractorFactory.getInstance().makeLoginInteractor()
+            val loginInteractor = InteractorFactory.getInstance().termsInteractor
             val dataStore = MXDataStoreImpl(application)
             SsoViewModel(application, loginInteractor, dataStore)
         } else if (modelClass.isAssignableFrom(AppViewModel::class.java)) {

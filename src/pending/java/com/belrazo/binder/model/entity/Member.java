@@ -308,4 +308,12 @@ public class Member extends User2 {
     public boolean isLoading() {
         return !MyProfileInteractorImpl.getInstance().isLoaded();
     }
+
+    /**
+     * Whether this member's role lets it send files for signature.
+     */
+    public boolean isAllowed() {
+        UserRole role = MyProfileInteractorImpl.getInstance().getBinderStatus();
+        return role != null && role.canCreateSign();
+    }
 }

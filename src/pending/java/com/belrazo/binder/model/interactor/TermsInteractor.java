@@ -51,4 +51,10 @@ public interface TermsInteractor {
     default void fetchPasswordRule(String ruleId, Callback<ResponseData> callback) {
         getPasswordRule(ruleId, callback);
     }
+
+    /**
+     * Deletes the signed-in user's account once the verification code sent to the email or phone
+     * number is confirmed.
+     */
+    void deleteAccount(String email, String phoneNumber, String verificationCode, Callback<Void> callback);
 }

@@ -210,4 +210,13 @@ public class TermsInteractorImpl implements TermsInteractor {
             }
         });
     }
+
+    @Override
+    public void deleteAccount(String email, String phoneNumber, String verificationCode, Callback<Void> callback) {
+        ApiRequest req = newRequest("DELETE_USER");
+        req.addParam("email", email);
+        req.addParam("phone_number", phoneNumber);
+        req.addParam("verification_code", verificationCode);
+        send(req, voidCallback(callback));
+    }
 }
