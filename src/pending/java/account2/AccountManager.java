@@ -167,6 +167,14 @@ public class AccountManager {
         return httpsDomain;
     }
 
+    /**
+     * The domain the account's web requests go to: the https domain when one is set, else the base
+     * domain.
+     */
+    public String getDomain() {
+        return httpsDomain != null ? httpsDomain : baseDomain;
+    }
+
     public String getWssDomain() {
         return wssDomain;
     }

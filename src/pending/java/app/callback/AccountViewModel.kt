@@ -39,7 +39,7 @@ class AccountViewModel(
      * Read through on every access, never cached here.
      */
     val groupObject: GroupObject
-        get() = groupManager.groupObject
+        get() = groupManager.currentGroup
 
     val currentUser: Member
         get() = profileInteractor.currentUser

@@ -154,4 +154,35 @@ public class AppSettings {
         }
         AppSettings.getInstance().getEndpoint();
     }
+
+    public boolean isMeetEnabled() {
+        return store.getInt("Enable_Meet", 1) != 0;
+    }
+
+    public boolean isQrEntryHidden() {
+        return store.getInt("Hide_QR_Entry", 0) != 0;
+    }
+
+    /*
+     * Org settings read through this facade come from the current group.
+     */
+    public String getMeetServiceType() {
+        return CoreManager.getInstance().getUserManager().getCurrentGroup().getSessionServiceType();
+    }
+
+    public boolean isUrlPreviewEnabled() {
+        return CoreManager.getInstance().getUserManager().getCurrentGroup().isShowPreviewsForLinks();
+    }
+
+    public boolean isPasswordVisibilityToggleEnabled() {
+        return CoreManager.getInstance().getUserManager().getCurrentGroup().isPasswordShowButtonEnabled();
+    }
+
+    public boolean isSrChannelEnabled() {
+        return CoreManager.getInstance().getUserManager().getCurrentGroup().isServiceRequestEnabled();
+    }
+
+    public boolean isChannelEnabled() {
+        return CoreManager.getInstance().getUserManager().getCurrentGroup().isChannelSubscriptionEnabled();
+    }
 }

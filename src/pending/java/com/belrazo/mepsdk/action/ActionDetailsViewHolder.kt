@@ -1078,14 +1078,14 @@ class ActionDetailsViewHolder(
     private fun openMeet(binder: UserBinder?) {
         if (binder != null) {
             if (TextUtils.isEmpty(binder.getMeetId())) {
-                MeetUtils.openBinder(context, binder)
+                MeetUtils.openMeetDetailsPage(context, binder)
             } else {
                 val interactor: BinderInteractor = BinderInteractorImpl()
                 interactor.setListener(null)
                 interactor.init(binder.getMeetId(), null)
                 interactor.loadBinder(binder, object : Callback<Void> {
                     override fun onCompleted(result: Void?) {
-                        MeetUtils.openBinder(context, binder)
+                        MeetUtils.openMeetDetailsPage(context, binder)
                     }
 
                     override fun onError(errorCode: Int, message: String?) {

@@ -2,12 +2,12 @@ package com.belrazo.mepsdk.api
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.z_2
+import androidx.lifecycle.MutableLiveData
 import app.chatmodel.AsyncResult
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val events = z_2<AsyncResult<Any>>()
+    private val events = MutableLiveData<AsyncResult<Any>>()
     /**
      * LinkedHashMap keeps entries in insertion order.
      */

@@ -397,7 +397,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
     private void openBinderList(View view) {
         UiUtils.showFragment(getActivity(),
-                Navigator.createArgs(8),
+                Navigator.getActivityClass(8),
                 YourFlowsFragment.class.getName(),
                 null, YourFlowsFragment.TAG);
     }
@@ -870,7 +870,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         if (binder != null) {
             Bundle args = new Bundle();
             args.putParcelable("call_peer_user", new UserContactAdapter(binder.getBoardItem()));
-            Navigator.openCall(getContext(),
+            Navigator.navigateToAudioCall(getContext(),
                     new MeetItem(binder), args);
         }
     }
@@ -1012,7 +1012,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             args.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
         }
         if ("SERVICE_ZOOM".equals(serviceType)) {
-            Navigator.openZoomCall(requireContext(), args);
+            Navigator.navigateToZoomInstantMeet(requireContext(), args);
         } else {
             Log.w(TAG, "navigateToVendorCall: {} unsupported!", serviceType);
         }
@@ -1334,7 +1334,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
     @Override
     public void dismiss() {
-        UiUtils.showServerErrorDialog(getContext());
+        AndroidUtils.showErrorMessage(getContext());
     }
 
     /**
@@ -1485,7 +1485,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", new UserContactAdapter(peerUser));
-        Navigator.openCall(getContext(), null, args);
+        Navigator.navigateToAudioCall(getContext(), null, args);
     }
 
     @Override
@@ -1540,12 +1540,12 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         int id = v.getId();
         if (id == ViewIds.teamSeeAll) {
             UiUtils.showFragment(getActivity(),
-                    Navigator.createArgs(8),
+                    Navigator.getActivityClass(8),
                     YourTeamFragment.class.getName(),
                     null, "YourTeamFragment");
         } else if (id == ViewIds.groupSeeAll) {
             UiUtils.showFragment(getActivity(),
-                    Navigator.createArgs(8),
+                    Navigator.getActivityClass(8),
                     MemberSearchFragment.class.getName(),
                     null, MemberSearchFragment.TAG);
         } else if (id == ViewIds.ongoingMeetCard) {
@@ -1564,7 +1564,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             BrowserHelper.openInBrowser(getActivity(), true);
         } else if (id == ViewIds.processCard) {
             UiUtils.showFragment(getActivity(),
-                    Navigator.createArgs(8),
+                    Navigator.getActivityClass(8),
                     BinderListFragment.class.getName(),
                     null, BinderListFragment.class.getSimpleName()
             );
@@ -1838,7 +1838,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         if (webApp == ContactAdapter.moreItem) {
             Log.d(TAG, "onItemClick: click more");
             UiUtils.showFragment(getContext(),
-                    Navigator.createArgs(8),
+                    Navigator.getActivityClass(8),
                     QuickLinkListFragment.class.getName(),
                     null, "QuickLinkListFragment");
         } else {
@@ -1863,7 +1863,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
     @Override
     public void onBinderClicked(UserBinder binder) {
-        MeetUtils.openBinder(getActivity(), this, binder, false);
+        MeetUtils.openMeetDetails(getActivity(), this, binder, false);
     }
 
     @Override

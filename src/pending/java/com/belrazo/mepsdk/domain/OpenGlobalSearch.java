@@ -250,7 +250,7 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
         }
 
         private void onBinderSelected(View view, UserBinder binder) {
-            MeetUtils.openBinder(this, binder);
+            MeetUtils.openMeetDetailsPage(this, binder);
         }
 
         /**

@@ -76,7 +76,7 @@ class WaitingRoomFragment : BaseFragment2() {
         // A leave that is still requesting or has completed is not sent again. A failed one is
         // retried here, and so is the case where no leave was ever requested.
         if (state == null || state.state == AsyncResult.RequestState.FAILED) {
-            if (!blocked) binder?.let { viewModel.leaveWaitingRoom2(it.innerBinder.objectId) }
+            if (!blocked) binder?.let { viewModel.leaveWaitingRoom2(it.innerBoard.objectId) }
         }
     }
 
@@ -117,7 +117,7 @@ class WaitingRoomFragment : BaseFragment2() {
             viewModel.fetchLatestWaitingRoomUsers2(
                 joinData!!.sessionCode,
                 binder!!.binderId,
-                binder!!.innerBinder.objectId
+                binder!!.innerBoard.objectId
             )
         }
     }
@@ -268,7 +268,7 @@ class WaitingRoomFragment : BaseFragment2() {
 
     private fun leaveMeeting(dialog: DialogInterface?, which: Int) {
         // The activity is finished by the leaveState observer, not here.
-        binder?.let { viewModel.leaveWaitingRoom2(it.innerBinder.objectId) }
+        binder?.let { viewModel.leaveWaitingRoom2(it.innerBoard.objectId) }
     }
 
     private fun finishOnRejected(dialog: DialogInterface?, which: Int) {

@@ -107,10 +107,10 @@ class OAuthActivity : BaseActivity() {
         configureWebView()
 
         viewModel = ViewModelProvider(this)[OAuthViewModel::class.java]
-        viewModel.serviceType = getServiceName()
-        viewModel.accessToken = getAccessToken()
-        viewModel.authId = getAuthId()
-        viewModel.integrationAppId = getAppId()
+        viewModel.serviceType = getServiceName() ?: ""
+        viewModel.accessToken = getAccessToken() ?: ""
+        viewModel.authId = getAuthId() ?: ""
+        viewModel.integrationAppId = getAppId() ?: ""
         Log.d("OAuthActivity", "onCreate: url=" + viewModel.buildAuthUrl())
 
         // The origin of the start URL is recorded before loading, so postMessage only accepts
@@ -239,7 +239,7 @@ class OAuthActivity : BaseActivity() {
         if (!TextUtils.isEmpty(description) && description.contains("CLEARTEXT_NOT_PERMITTED")) {
             val builder = AlertDialogBuilder(this)
             val msg = resources.getString(R.string.Unable_To_Load_Msg)
-            builder.setTitleResource(R.string.Unable_To_Load_Title)
+            builder.setTitleRes(R.string.Unable_To_Load_Title)
                 .setMessageText(msg)
                 .setPositiveButton(android.R.string.ok) { _, _ -> onErrorDialogOk() }
             // The dialog cannot be dismissed by tapping outside it, so the user must press OK.

@@ -316,4 +316,12 @@ public class Member extends User2 {
         UserRole role = MyProfileInteractorImpl.getInstance().getBinderStatus();
         return role != null && role.canCreateSign();
     }
+
+    public boolean isEnabled() {
+        return !isDisabled();
+    }
+
+    public boolean isMeetEnabled() {
+        return app.feature.MeetFeatureConfig.isMeetEnabled();
+    }
 }

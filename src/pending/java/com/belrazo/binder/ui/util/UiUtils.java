@@ -642,4 +642,13 @@ public class UiUtils {
             Toast.makeText(ctx, resId, Toast.LENGTH_SHORT).show();
         }
     }
+
+    /**
+     * Opens the fragment named fragmentClazz in a new stack activity of activityClazz, with tag
+     * passed on as the stack activity's argument.
+     */
+    @SuppressWarnings("unchecked")
+    public static void showFragment(Activity activity, Class activityClazz, String fragmentClazz, Bundle data, String tag) {
+        startStackActivityWithArg(activity, (Class<? extends MXStackActivity>) activityClazz, fragmentClazz, data, tag);
+    }
 }
