@@ -579,6 +579,13 @@ public class ClientInternal {
         new MeetLookup().joinMeet(mid, password, innerCallback);
     }
 
+    /**
+     * True while the signed-in user is a guest.
+     */
+    public static boolean isGuestMode() {
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().isGuest();
+    }
+
     public static boolean isGroupClient() {
         return CoreManager.getInstance().getUserManager().getGroup().isHideClientDashboard();
     }

@@ -68,8 +68,8 @@ import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.ConnectionStatusHelper;
 import com.belrazo.util.Log;
 
-import broadcast.Broadcasts;
-import call.CallInfo;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.call.Call;
 import app.callback.ResultCallback;
 import calling.CallRequest;
 import org.greenrobot.eventbus.EventBus;
@@ -1274,7 +1274,7 @@ public class DashboardPresenter
         options.caller = CoreManager.getInstance().getBinderManager().getCurrentUser();
         options.binder = binder;
         options.recording = false;
-        LiveMeetManager.getInstance().startCall(null, new UserContactAdapter(peer), options, new ResultCallback<CallInfo>() {
+        LiveMeetManager.getInstance().startAudioCall(null, new UserContactAdapter(peer), options, new ResultCallback<Call>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.w("DashboardPresenter", "startAudioCall() onError, errorCode={}, message={}", errCode, errMsg);
@@ -1288,7 +1288,7 @@ public class DashboardPresenter
             }
 
             @Override
-            public void onSuccess(CallInfo call) {
+            public void onSuccess(Call call) {
                 CallManager2.getInstance().setCall(call);
                 if (view != null) {
                     view.showRole(peer);
@@ -2015,7 +2015,7 @@ public class DashboardPresenter
         settings.saveLastUser(MyProfileInteractorImpl.getInstance().getBinderDescription());
 
         Intent intent = new Intent("ACTION_SHOW_COLOR_MAIN_LOGO");
-        Broadcasts.getInstance(ApplicationDelegate.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(intent);
 
         fetchGeneralFeeds();
 
@@ -2124,9 +2124,9 @@ public class DashboardPresenter
         }
 
         MeetItem item = new MeetItem(binder);
-        LiveMeetManager.getInstance().joinAudioCall(item, new ResultCallback<CallInfo>() {
+        LiveMeetManager.getInstance().joinAudioCall(item, new ResultCallback<Call>() {
             @Override
-            public void onSuccess(CallInfo call) {
+            public void onSuccess(Call call) {
                 Log.i("DashboardPresenter", "joinAudioCall: completed");
                 CallManager2.getInstance().setCall(call);
                 if (view != null) {

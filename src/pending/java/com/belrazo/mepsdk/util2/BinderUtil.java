@@ -35,7 +35,7 @@ import com.belrazo.util.Log;
 import app.feature.MeetFeatureConfig;
 import app.feed.ConversationManager;
 import app.feed.CoreManager;
-import feed.RelationCache;
+import app.feed.RelationManager;
 import app.feed.RelationManager;
 import app.livechat.MEPClientDelegate;
 import app.resources.ChatCallbacks;
@@ -202,7 +202,7 @@ public class BinderUtil {
     public static void increaseContentUseCount(EntityBase file, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("INCREASE_CONTENT_LIBRARY_USED_COUNT");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(file.getBoardId());
+        req.setObjectId(file.getObjectId());
         if (file instanceof SignatureFile) {
             req.addParam("type", "signature");
             req.addParam("sequence", ((SignatureFile) file).getSequence());
@@ -220,9 +220,9 @@ public class BinderUtil {
             return;
         }
         Log.d(TAG, "increaseUseCount: req={}", req);
-        SdkManager.getInstance().startRequestAsync(req, (response, msg) -> {
+        SdkManager.getSdk().startRequestAsync(req, (response, msg) -> {
             Log.d(TAG, "increaseUseCount: response={}", response);
-            if (response.getCode() == ApiResponse.ResponseStatus.SUCCESS) {
+            if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
@@ -296,7 +296,7 @@ public class BinderUtil {
         if (callback == null) {
             return;
         }
-        if (response.getCode() == ApiResponse.ResponseStatus.SUCCESS) {
+        if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             callback.onSuccess(response.getData().getString("view_token"));
         } else {
             callback.onError3(response.getErrorCode(), response.getErrorMessage());
@@ -325,7 +325,7 @@ public class BinderUtil {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(boardId);
         Log.i(TAG, "generateViewToken: req={}", req);
-        SdkManager.getInstance().startRequestAsync(req, (response, msg) -> handleViewTokenResponse(callback, response, msg));
+        SdkManager.getSdk().startRequestAsync(req, (response, msg) -> handleViewTokenResponse(callback, response, msg));
     }
 
     /**
@@ -359,11 +359,11 @@ public class BinderUtil {
             Log.e(TAG, "sequence is non digital");
         }
         Log.d(TAG, "downloadBinderResource: req={}", req);
-        SdkManager.getInstance().startRequestAsync(req, new BinderService.RequestCallback() {
+        SdkManager.getSdk().startRequestAsync(req, new BinderService.RequestCallback() {
             @Override
-            public void onResponse(ApiResponse response, String response2) {
+            public void onError(ApiResponse response, String response2) {
                 Log.d(TAG, "downloadBinderResource: response={}", response);
-                if (response.getCode() == ApiResponse.ResponseStatus.SUCCESS) {
+                if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     // A success without data or properties returns without calling the callback at
                     // all.
                     if (response.getData() == null || response.getData().getObject("properties") == null) {
@@ -398,16 +398,16 @@ public class BinderUtil {
             return;
         }
         // Only a relation already in the cache is updated; with none, nothing happens.
-        UserRelation relation = CoreManager.getInstance().getRelationCache().findRelation(client.getUserId());
+        UserRelation relation = CoreManager.getInstance().getRelationManager().findRelation(client.getUserId());
         // There is no direct relation with the client
         if (relation == null) {
             return;
         }
 
         UserRelationInteractorImpl userRelationInteractor = new UserRelationInteractorImpl();
-        userRelationInteractor.init(SdkManager.getInstance(), null);
+        userRelationInteractor.init(SdkManager.getSdk(), null);
         // No callback is passed, so the outcome is never reported.
-        userRelationInteractor.updateRelation(relation, false, null);
+        userRelationInteractor.confirmRelation(relation, false, null);
     }
 
     public static boolean isFeatureEnabled() {
@@ -782,7 +782,7 @@ public class BinderUtil {
 
 
         // Use relation object whenever possible
-        UserRelation r = CoreManager.getInstance().getRelationCache().findRelation(peerUser.getUserId());
+        UserRelation r = CoreManager.getInstance().getRelationManager().findRelation(peerUser.getUserId());
         if (r != null) {
             return r;
         }
@@ -866,7 +866,7 @@ public class BinderUtil {
      */
     public static int getChannelStatus(UserBinder binder) {
         if (hasChannelType(binder)) {
-            if (CoreManager.getInstance().getChannelRelations().findChannelRelation(binder) == null) {
+            if (CoreManager.getInstance().getRelationManager().findRelationOf(binder) == null) {
                 return -1;
             }
             BoardUser client = RelationManager.getClientMember(binder);
@@ -882,7 +882,7 @@ public class BinderUtil {
                 return 10;
             }
         } else {
-            UserRelation r = CoreManager.getInstance().getChannelRelations().findChannelRelation(binder);
+            UserRelation r = CoreManager.getInstance().getRelationManager().findRelationOf(binder);
             if (r != null) {
                 int state = r.getRelationStatus();
                 if (state == 200) {
@@ -1362,7 +1362,7 @@ public class BinderUtil {
             if (binder.isStarted()) {
                 time = binder.getMeetStartTime();
             } else {
-                time = binder.getMeetTime();
+                time = binder.getScheduledStartTime();
             }
         } else {
             time = binder.getLastFeedTime();
@@ -1566,7 +1566,7 @@ public class BinderUtil {
             return null;
         }
 
-        UserRelation r = CoreManager.getInstance().getRelationCache().findRelation(peerUser.getUserId());
+        UserRelation r = CoreManager.getInstance().getRelationManager().findRelation(peerUser.getUserId());
         if (r != null) {
             return r;
         }
@@ -1616,7 +1616,7 @@ public class BinderUtil {
      */
     public static int getChannelStatusOfEntity(BinderEntity entity) {
         if (isGroupConversation(entity)) {
-            if (CoreManager.getInstance().getChannelRelations().findEntityRelation(entity) == null) {
+            if (CoreManager.getInstance().getRelationManager().findRelation(entity) == null) {
                 return -1;
             }
             BoardUser client = RelationManager.getClientMemberOfEntity(entity);
@@ -1632,7 +1632,7 @@ public class BinderUtil {
                 return 10;
             }
         } else {
-            UserRelation r = CoreManager.getInstance().getChannelRelations().findEntityRelation(entity);
+            UserRelation r = CoreManager.getInstance().getRelationManager().findRelation(entity);
             if (r != null) {
                 int state = r.getRelationStatus();
                 if (state == 200) {
@@ -1844,7 +1844,7 @@ public class BinderUtil {
      * Entity must be non-null.
      */
     private static User2 resolveUser(User2 entity) {
-        RelationCache manager = CoreManager.getInstance().getRelationCache();
+        RelationManager manager = CoreManager.getInstance().getRelationManager();
         UserRelation r = manager.findRelation(entity.getUserId());
         if (r != null) {
             return r;

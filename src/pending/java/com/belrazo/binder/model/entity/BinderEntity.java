@@ -995,8 +995,8 @@ public class BinderEntity extends EntityBase {
         return owner != null && owner.isMyself();
     }
 
-    public String getChannelId() {
-        return super.getString("channel_id");
+    public long getChannelId() {
+        return super.getLong2("channel_id");
     }
 
     public boolean isPeerChanged() {

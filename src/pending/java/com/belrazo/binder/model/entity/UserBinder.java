@@ -1256,7 +1256,7 @@ public class UserBinder extends EntityBase implements Parcelable {
         return isOwner();
     }
 
-    public String getChannelId() {
+    public long getChannelId() {
         return getEntity().getChannelId();
     }
 
@@ -1294,5 +1294,13 @@ public class UserBinder extends EntityBase implements Parcelable {
 
     public boolean isScheduled() {
         return getScheduledStartTime() > 0;
+    }
+
+    public boolean hasSchedule() {
+        return isScheduled();
+    }
+
+    public List<BoardUser> getMemberList() {
+        return getParticipants();
     }
 }
