@@ -1327,4 +1327,47 @@ public class BinderFeed extends EntityBase {
     public boolean isReplyDisabled() {
         return getBoolean("is_reply_disabled");
     }
+
+    public boolean isMeetWithEmptyDisplay() {
+        return isMeetFeed() && hasEmptyDisplayStatus();
+    }
+
+    public boolean isFeedSelfSign() {
+        return isSelfSign();
+    }
+
+    public long getTransactionExpirationDate() {
+        return getExpirationDate();
+    }
+
+    public boolean isTransactionPending() {
+        return isTransactionStatusActive();
+    }
+
+    public String getDisplayFileName() {
+        return getFileName();
+    }
+
+    public int getItemCount() {
+        return getFilesCount();
+    }
+
+    /*
+     * Which object a feed refers to, from the reference it carries.
+     */
+    public boolean isFromTodo() {
+        return getTodoReference() != null;
+    }
+
+    public boolean isFromTransaction() {
+        return getTransactionReference() != null;
+    }
+
+    public boolean isFromSignature() {
+        return getSignatureReference() != null;
+    }
+
+    public boolean isFromWorkflow() {
+        return getWorkflow() != null;
+    }
 }

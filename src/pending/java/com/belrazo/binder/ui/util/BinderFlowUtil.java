@@ -464,7 +464,7 @@ public class BinderFlowUtil {
      * depend on the participant's actions and then the transaction status. Other rows depend on
      * the participant status first, then the transaction status, then position.
      */
-    public static void addParticipantView(final Context context, ViewGroup parent, BinderTransaction transaction, BinderTransaction.Participant participant, int index, int length, int current, boolean forRecipient) {
+    public static void addParticipantView(final Context context, ViewGroup parent, BinderTransaction transaction, BinderTransaction.Step participant, int index, int length, int current, boolean forRecipient) {
         // The row is inflated without a root, so layout parameters from the layout's root element
         // are not kept. addView below gives it the parent's defaults.
         View mView = LayoutInflater.from(context).inflate(LayoutRes.participant_item, null, false);
@@ -475,7 +475,7 @@ public class BinderFlowUtil {
         TextView name = (TextView) mView.findViewById(ViewIds.name_text);
 
         indexTextView.setText(String.valueOf(length));
-        final BoardUser boardUser = participant.getUser();
+        final BoardUser boardUser = participant.getAssignee();
         // With no user, the avatar and name keep whatever the inflated layout holds.
         if (boardUser != null ) {
             atar.setAvatarPictureWithInitials(AvatarHelper.getAvatar(boardUser), ActorNames.getInitialsFallback(boardUser));
@@ -487,7 +487,7 @@ public class BinderFlowUtil {
         // Recipient rows never show the status icon.
         if (forRecipient) {
             uncheckIcon.setVisibility(View.GONE);
-            List<BinderTransaction.Action> actions = participant.getActions();
+            List<BinderTransaction.StepAction> actions = participant.getActions();
             // Actions are checked first, so a participant who has acted shows as acted even when
             // the transaction status is 50 or 40.
             if (actions != null && !actions.isEmpty()) {
@@ -597,12 +597,12 @@ public class BinderFlowUtil {
                 if (transaction != null) {
                     // Participants are read from the related transaction, while the type comes
                     // from feed.getTransaction().
-                    List<BinderTransaction.Participant> preps = feed.getRelatedTransaction().getParticipants();
+                    List<BinderTransaction.Step> preps = feed.getRelatedTransaction().getSteps();
                     BoardUser participant = null;
                     if (preps != null && !preps.isEmpty()) {
                         // Only the first participant is considered, and only the type 77 texts use
                         // it.
-                        participant = preps.get(0).getUser();
+                        participant = preps.get(0).getAssignee();
                     }
                     String participantName = "";
                     boolean isMe = false;
@@ -653,8 +653,8 @@ public class BinderFlowUtil {
                         } else {
                             // Only the first step participant is named, with the self contact name
                             // when it is the current user.
-                            if ((feed.getStepParticipants() != null && !feed.getStepParticipants().isEmpty())) {
-                                User2 userCT = feed.getStepParticipants().get(0).getUser();
+                            if ((feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty())) {
+                                User2 userCT = feed.getTransactionSteps().get(0).getAssignee();
                                 String name = userCT.isMyself() ? ApplicationDelegate.getStringById(StringIdsMain.self_contact_name) : ActorNames.getFallbackName(userCT);
                                 feedContent = ApplicationDelegate.getStringWithArgs(StringIdsMain.transaction_10_participant_text, name);
                             } else{
@@ -672,8 +672,8 @@ public class BinderFlowUtil {
                         if (isApprovalAndSign) {
                             feedContent = ApplicationDelegate.getStringWithArgs(StringIdsMain.step_updated_41_text, userName);
                         } else {
-                            if ((feed.getStepParticipants() != null && !feed.getStepParticipants().isEmpty())) {
-                                User2 userCT = feed.getStepParticipants().get(0).getUser();
+                            if ((feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty())) {
+                                User2 userCT = feed.getTransactionSteps().get(0).getAssignee();
                                 String name = userCT.isMyself() ? ApplicationDelegate.getStringById(StringIdsMain.self_contact_name) : ActorNames.getFallbackName(userCT);
                                 feedContent = ApplicationDelegate.getStringWithArgs(StringIdsMain.transaction_20_participant_text, name);
                             } else {
@@ -691,8 +691,8 @@ public class BinderFlowUtil {
                         if (isApprovalAndSign) {
                             feedContent = ApplicationDelegate.getStringWithArgs(StringIdsMain.step_updated_70_text, userName);
                         } else {
-                            if ((feed.getStepParticipants() != null && !feed.getStepParticipants().isEmpty())) {
-                                User2 userCT = feed.getStepParticipants().get(0).getUser();
+                            if ((feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty())) {
+                                User2 userCT = feed.getTransactionSteps().get(0).getAssignee();
                                 String name = userCT.isMyself() ? ApplicationDelegate.getStringById(StringIdsMain.self_contact_name) : ActorNames.getFallbackName(userCT);
                                 feedContent = ApplicationDelegate.getStringWithArgs(StringIdsMain.transaction_75_participant_text, name);
                             } else{
@@ -708,7 +708,7 @@ public class BinderFlowUtil {
                             feedContent = ApplicationDelegate.getStringWithArgs(StringIdsMain.step_updated_72_text, userName);
                         } else {
                             // Step participants only select the text, and no name is filled in.
-                            if ((feed.getStepParticipants() != null && !feed.getStepParticipants().isEmpty())) {
+                            if ((feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty())) {
                                 feedContent = ApplicationDelegate.getStringById(StringIdsMain.transaction_77_participant_text);
                             } else{
                                 feedContent = ApplicationDelegate.getStringById(StringIdsMain.transaction_77_text);
@@ -826,10 +826,10 @@ public class BinderFlowUtil {
                 // Unlike 1220, the type and the participants both come from the related
                 // transaction. Without one the result is empty.
                 if (transaction != null) {
-                    List<BinderTransaction.Participant> preps = transaction.getParticipants();
+                    List<BinderTransaction.Step> preps = transaction.getSteps();
                     BoardUser participant = null;
                     if (preps != null && !preps.isEmpty()) {
-                        participant = preps.get(0).getUser();
+                        participant = preps.get(0).getAssignee();
                     }
                     String participantName = "";
                     boolean isMe = false;
