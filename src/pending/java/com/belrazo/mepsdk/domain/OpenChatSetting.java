@@ -50,7 +50,7 @@ import com.belrazo.mepsdk.workflow.MemberListFragment;
 import com.belrazo.mepsdk.workflow.MemberSelectionListener;
 import com.belrazo.util.Log;
 
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import org.parceler.Parcels;
 

@@ -12,7 +12,7 @@ import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderTemplate;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.MentionEntity;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserTeam;
@@ -338,7 +338,7 @@ public final class CoverViews {
             }
             int badge = getBinderTypeBadge(entity.getBinderType());
             if (RelationManager.isRelationEntity(entity)) {
-                User2 owner = BinderUtil.getOwnerOfEntity(entity);
+                User2 owner = entity.getOwner();
                 if (owner != null) {
                     if (badge != 0) {
                         new ItemCoverLoader(owner, view, badge).load();
@@ -348,12 +348,12 @@ public final class CoverViews {
                     return;
                 }
             }
-            List members = entity.getMembers(true);
+            List members = entity.getFilteredMembers(true);
             Collections.sort(members, MEMBER_ORDER);
             MemberGridLoader.forMembers(view, pickFourMembers(members), badge).load();
             return;
         }
-        User2 peer = BinderUtil.getPeerOfEntity(entity);
+        User2 peer = BinderUtil.getCounterpartMember(entity);
         User2 cover = peer == null ? MyProfileInteractorImpl.getInstance().getSettings() : peer;
         new ItemCoverLoader(cover, view, null).load();
     }
@@ -397,7 +397,7 @@ public final class CoverViews {
                 }
                 int badge = getBinderTypeBadge(binder.getBinderType());
                 if (RelationManager.isRelationBinder(binder)) {
-                    User2 owner = BinderUtil.getOwnerOfBinder(binder);
+                    User2 owner = binder.getOwner();
                     if (owner != null) {
                         // A rank badge and a type badge are never combined. When rankUser is
                         // given, the owner gets the rank badge and the type badge is dropped.
@@ -409,14 +409,14 @@ public final class CoverViews {
                         return;
                     }
                 }
-                List members = binder.getBinder().getMembers(true);
+                List members = binder.getEntity().getFilteredMembers(true);
                 // Members are sorted oldest created time first. Up to four others are drawn, and
                 // the current user fills a spare slot.
                 Collections.sort(members, MEMBER_ORDER);
                 MemberGridLoader.forMembers(view, pickFourMembers(members), badge).load();
                 return;
             }
-            User2 peer = BinderUtil.getPeerOfBinder(binder);
+            User2 peer = BinderUtil.getPeerEntity(binder);
             // One-to-one binders show the peer, or the current user when no peer is found.
             User2 cover = peer == null ? MyProfileInteractorImpl.getInstance().getSettings() : peer;
             new ItemCoverLoader(cover, view, rankUser).load();
@@ -435,7 +435,7 @@ public final class CoverViews {
         }
         if (!binder.isIndividual() && !BinderUtil.isIndividualBinder(binder)) {
             if (RelationManager.isRelationBinder(binder)) {
-                User2 owner = BinderUtil.getOwnerOfBinder(binder);
+                User2 owner = binder.getOwner();
                 if (owner != null) {
                     int badge = getBinderTypeBadge(binder.getBinderType());
                     if (badge != 0) {
@@ -446,14 +446,14 @@ public final class CoverViews {
                     return;
                 }
             }
-            List members = binder.getBinder().getMembers(true);
+            List members = binder.getEntity().getFilteredMembers(true);
             Collections.sort(members, MEMBER_ORDER);
             // Three faces plus a count of everyone else, capped at "9+". With 14 members, 3 are
             // shown and 11 are left, giving "9+"; with 12 members the tile reads "+9".
             MemberGridLoader.forBinder(view, pickThreeMembers(members), members.size(), showCount, 9, false).load();
             return;
         }
-        User2 peer = BinderUtil.getPeerOfBinder(binder);
+        User2 peer = BinderUtil.getPeerEntity(binder);
         User2 cover = peer == null ? MyProfileInteractorImpl.getInstance().getSettings() : peer;
         new ItemCoverLoader(cover, view, null).load();
     }
@@ -736,7 +736,7 @@ public final class CoverViews {
          */
         @Override
         String getKey() {
-            MentionEntity me = MyProfileInteractorImpl.getInstance().getSettings();
+            Member me = MyProfileInteractorImpl.getInstance().getSettings();
             if (me != null) {
                 return me.getUserGroupId();
             }

@@ -303,4 +303,8 @@ public class Document2 extends EntityBase {
         // Matches by reference or equals. A null folder matches when this file has no parent.
         return parent == folder || (parent != null && parent.equals(folder));
     }
+
+    public Page getPage() {
+        return getFirstPage();
+    }
 }

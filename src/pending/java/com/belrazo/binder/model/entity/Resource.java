@@ -149,4 +149,8 @@ public class Resource extends EntityBase {
     public String getUrl() {
         return super.getString("url");
     }
+
+    public String getFileName() {
+        return getFullFileName();
+    }
 }

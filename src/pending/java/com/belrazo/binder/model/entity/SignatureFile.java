@@ -405,4 +405,20 @@ public class SignatureFile extends Document2 implements Parcelable {
     public List<Signature> getSignees() {
         return fetchSignees();
     }
+
+    public boolean isSigned() {
+        return isCompleted();
+    }
+
+    public Signature getCurrentSignature() {
+        return getCurrentSignee();
+    }
+
+    public boolean isSequentialSigning() {
+        return isSignByOrder();
+    }
+
+    public String getSignatureName() {
+        return getName();
+    }
 }
