@@ -398,4 +398,9 @@ public final class AclManager {
     public boolean isAssignmentAllowed() {
         return permissions.canSignFiles();
     }
+
+    public boolean isRouteEnabled() {
+        return getGroup().isRouteEnabled();
+    }
+
 }

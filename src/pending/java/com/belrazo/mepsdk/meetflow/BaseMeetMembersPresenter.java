@@ -394,7 +394,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
                 isScreenSharingEnabled != meetInfo.isScreenSharingEnabled() ||
                 !TextUtils.equals(meetInfo.getHostEmail(), repeatOriginal) ||
                 !TextUtils.equals(meetInfo.getTitle(), userBinder.getMeetTimezone()) ||
-                meetInfo.getReminderInterval() != userBinder.getMeetReminderInterval() ||
+                meetInfo.getMeetingId() != userBinder.getMeetReminderInterval() ||
                 meetInfo.isWaitingRoomEnabled() != userBinder.isWaitingRoomEnabled() ||
                 meetInfo.isPassword() != userBinder.isPasswordProtected() ||
                 meetInfo.isPrivate() != userBinder.isPrivate();
@@ -526,7 +526,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
         for (PresenceInteractor.PresenceData item : items) {
             for (User2 presenceUser : presenceUsers) {
                 if (item.userId.equals(presenceUser.getUserId())) {
-                    presenceUser.setRank(item.rank);
+                    presenceUser.setRank(item.status);
                     changed = true;
                     // Only the first matching user is updated, so duplicates added by showContacts
                     // keep their old rank.

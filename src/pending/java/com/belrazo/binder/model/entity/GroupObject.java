@@ -1181,4 +1181,24 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final String getHelpUrl() {
         return tagSettings.getString("OrgConfig_Help_Url");
     }
+
+    public final boolean isRouteEnabled() {
+        return tagSettings.getBoolean("Enable_Route", false);
+    }
+
+    public final boolean isClientLastNameEnabled() {
+        return tagSettings.getBoolean("Enable_Client_Last_Name", true);
+    }
+
+    public final boolean isInternalLastNameEnabled() {
+        return tagSettings.getBoolean("Enable_Internal_Last_Name", true);
+    }
+
+    public final boolean isManagedClientEnabled() {
+        return capsSettings.getBoolean("enable_managed_client", false);
+    }
+
+    public final boolean isForwardTextEnabled() {
+        return tagSettings.getBoolean("Enable_Forward_Text", false);
+    }
 }

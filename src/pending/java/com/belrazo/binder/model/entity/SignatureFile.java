@@ -421,4 +421,12 @@ public class SignatureFile extends Document2 implements Parcelable {
     public String getSignatureName() {
         return getName();
     }
+
+    public List<Signature> getOrderedSignees() {
+        return fetchSignees();
+    }
+
+    public List<Signature> getAllSignees() {
+        return fetchSignees();
+    }
 }
