@@ -7,6 +7,7 @@ import com.belrazo.binder.model.entity.SsoOption;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
+import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.PhoneNumberFormatter;
@@ -51,7 +52,7 @@ public final class MepUiUtil {
         // the org name. Other users get the name only when isExternal is set, and otherwise the
         // title or "".
         String title;
-        MyProfileInteractorImpl impl = MyProfileInteractorImpl.getInstance();
+        BinderSettingsInteractor impl = MyProfileInteractorImpl.getInstance();
         User2 info = impl.getSettings();
         if (info.isBot()) {
             if (forceDisplayName) {
@@ -78,9 +79,9 @@ public final class MepUiUtil {
      * a null contact gives false.
      */
     public static boolean needsSessionCheck(User2 contact) {
-        MyProfileInteractorImpl impl = MyProfileInteractorImpl.getInstance();
+        BinderSettingsInteractor impl = MyProfileInteractorImpl.getInstance();
         if (impl.getSettings().isInternal()) return true;
-        if (CoreManager.getInstance().getUserManager().getOrg().isContactInfoVisible()) return true;
+        if (CoreManager.getInstance().getUserManager().getOrg().isExposeContactInfoToClients()) return true;
         return contact != null && contact.isMyself2();
     }
 
@@ -96,7 +97,7 @@ public final class MepUiUtil {
     }
 
     public static boolean isSessionTimeoutEnabled() {
-        MyProfileInteractorImpl impl = MyProfileInteractorImpl.getInstance();
+        BinderSettingsInteractor impl = MyProfileInteractorImpl.getInstance();
         User2 current = impl.getSettings();
         return current.isInternal();
     }
@@ -106,7 +107,7 @@ public final class MepUiUtil {
      */
     public static boolean isTimeoutAppliedToBinder(UserBinder binder) {
         boolean applies = false;
-        MyProfileInteractorImpl impl = MyProfileInteractorImpl.getInstance();
+        BinderSettingsInteractor impl = MyProfileInteractorImpl.getInstance();
         if (impl.getSettings().isInternal()) {
             if (binder.isExternal()) applies = true;
             else if (binder.isRelation()) applies = true;
@@ -124,7 +125,7 @@ public final class MepUiUtil {
         if (contact == null) {
             return false;
         }
-        MyProfileInteractorImpl impl = MyProfileInteractorImpl.getInstance();
+        BinderSettingsInteractor impl = MyProfileInteractorImpl.getInstance();
         User2 info = impl.getSettings();
         return !contact.isDeleted() && info.isInternal() && contact.isBot();
     }
@@ -146,10 +147,10 @@ public final class MepUiUtil {
      * contact is only read when the current user is not a bot, so it must be non-null then.
      */
     public static boolean isSessionLimited(User2 contact) {
-        MyProfileInteractorImpl impl = MyProfileInteractorImpl.getInstance();
+        BinderSettingsInteractor impl = MyProfileInteractorImpl.getInstance();
         if (impl.getSettings().isBot()) return true;
         if (contact.isInternal()) return true;
-        return CoreManager.getInstance().getUserManager().getOrg().isClientInfoVisible();
+        return CoreManager.getInstance().getUserManager().getOrg().isExposeClientContactInfoToInternals();
     }
 
     /**
@@ -179,7 +180,7 @@ public final class MepUiUtil {
         }
         // Bot users see the name only when needsSessionCheck allows it, and otherwise the org
         // name. Other users see it only when isSessionLimited holds, and otherwise "-".
-        MyProfileInteractorImpl impl = MyProfileInteractorImpl.getInstance();
+        BinderSettingsInteractor impl = MyProfileInteractorImpl.getInstance();
         User2 info = impl.getSettings();
         if (info.isBot()) {
             if (needsSessionCheck(contact)) {
@@ -197,7 +198,7 @@ public final class MepUiUtil {
         if (userTeam == null) {
             return false;
         }
-        MyProfileInteractorImpl impl = MyProfileInteractorImpl.getInstance();
+        BinderSettingsInteractor impl = MyProfileInteractorImpl.getInstance();
         User2 settings = impl.getSettings();
         // Only teams of type 20 can be restricted, and only for an internal current user.
         if (userTeam.getType() == 20) return settings.isInternal();

@@ -30,7 +30,7 @@ public class UserCapUtil {
      * and getBooleanConfigByType.
      */
     private static List<String> getConfigStringList(String key) {
-        return UserCapInteractorImpl.getInstance().getStringList(1, key);
+        return UserCapInteractorImpl.getInstance().getStringListCap(1, key);
     }
 
     public static boolean isMeetVoipAllowed() {
@@ -189,7 +189,7 @@ public class UserCapUtil {
     }
 
     private static long getConfigLong(int type, String key, long defaultValue) {
-        return UserCapInteractorImpl.getInstance().getLong(type, key, defaultValue);
+        return UserCapInteractorImpl.getInstance().getLongCap(type, key, defaultValue);
     }
 
     public static void showErrorDialog(Context context) {
@@ -234,7 +234,7 @@ public class UserCapUtil {
     private static boolean getBooleanConfigByType(int type, String key, boolean defaultValue) {
         // Booleans are stored as longs: any non-zero value is true, and the default maps to 1 or
         // 0.
-        return UserCapInteractorImpl.getInstance().getLong(type, key, defaultValue ? 1L : 0L) != 0L;
+        return UserCapInteractorImpl.getInstance().getLongCap(type, key, defaultValue ? 1L : 0L) != 0L;
     }
 
     public static boolean checkBoardUsersLimit(long nUsersCount) {
@@ -340,7 +340,7 @@ public class UserCapUtil {
     }
 
     private static boolean getBooleanConfig(String key, boolean defaultValue) {
-        return UserCapInteractorImpl.getInstance().getLong(1, key, defaultValue ? 1L : 0L) != 0L;
+        return UserCapInteractorImpl.getInstance().getLongCap(1, key, defaultValue ? 1L : 0L) != 0L;
     }
 
     /**
@@ -432,7 +432,7 @@ public class UserCapUtil {
     }
 
     private static long getConfigLongDefault(String key, long defaultValue) {
-        return UserCapInteractorImpl.getInstance().getLong(1, key, defaultValue);
+        return UserCapInteractorImpl.getInstance().getLongCap(1, key, defaultValue);
     }
 
     public static boolean isMeetTelephonyAllowed() {

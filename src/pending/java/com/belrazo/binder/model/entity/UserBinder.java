@@ -1303,4 +1303,8 @@ public class UserBinder extends EntityBase implements Parcelable {
     public List<BoardUser> getMemberList() {
         return getParticipants();
     }
+
+    public boolean isProject() {
+        return isWorkspace();
+    }
 }

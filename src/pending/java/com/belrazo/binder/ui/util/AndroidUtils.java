@@ -531,7 +531,7 @@ public class AndroidUtils {
                 "bool", context.getPackageName());
         // The flag resource is looked up by name, so a build without it returns false instead of
         // failing.
-        return gateId != 0 && FlagManager.getInstance().getBoolean(gateId);
+        return gateId != 0 && FlagManager.getInstance().isEnabled(gateId);
     }
 
     private static void postCallback(Callback callback, DialogInterface dlg, int which) {
@@ -547,7 +547,7 @@ public class AndroidUtils {
     }
 
     public static void showVersionDialog(Context context) {
-        String versionName = UserCapUtil.getVersionName();
+        String versionName = UiUtils.getAppVersionName(context);
         AlertDialogBuilder builder = new AlertDialogBuilder(context).setTitle(StringRes.version_title)
                 .setMessage(context.getString(StringRes.version_message, versionName))
                 .setCancelable(false)
@@ -671,7 +671,7 @@ public class AndroidUtils {
             case 150:
             case 160:
             case 170: {
-                ApplicationDelegate.getInstance().onUserCapExceeded(UserCapUtil.getUserCap());
+                ApplicationDelegate.getInstance().onUserCapExceeded(UserCapUtil.getUserCloudMax());
                 break;
             }
             // This code shows nothing to the user.
@@ -745,14 +745,14 @@ public class AndroidUtils {
     }
 
     public static int getPrimaryThemeColor(Context context, int defColor) {
-        return OrgBranding.getInstance().hasPrimaryColor() ?
-                OrgBranding.getInstance().getPrimaryColor() :
+        return OrgBranding.getInstance().hasNewBrandingColor() ?
+                OrgBranding.getInstance().getNewBrandingColor2() :
                 ThemeColors.getColor(context, ColorIds.primary_color, defColor);
     }
 
     public static int getSecondaryThemeColor(Context context, int defColor) {
-        return OrgBranding.getInstance().hasSecondaryColor() ?
-                OrgBranding.getInstance().getSecondaryColor() :
+        return OrgBranding.getInstance().hasNewBrandingFgColor() ?
+                OrgBranding.getInstance().getBrandingForegroundColor() :
                 ThemeColors.getColor(context, ColorIds.secondary_color, defColor);
     }
 
@@ -1231,7 +1231,7 @@ public class AndroidUtils {
     }
 
     public static String formatDate(long timestamp) {
-        return CountFormatter.formatDate(timestamp, false);
+        return CountFormatter.formatDate(timestamp);
     }
 
     public static String formatDateTime(Context context, long timestamp) {
