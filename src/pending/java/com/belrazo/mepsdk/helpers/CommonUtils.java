@@ -11,14 +11,14 @@ import com.belrazo.binder.model.interactor.Tag;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.mepsdk.binderlist.WebApp;
-import com.belrazo.mepsdk.browser.BrowserActivity;
+import com.belrazo.mepsdk.quicklink.QuickLinkBrowser;
 
 import app.ApplicationDelegate;
 import app.feed.CoreManager;
 import app.resources.StringRes;
 import app.ui.BaseActivity;
 
-import tracking.ActivityTracker;
+import core.ActivityTracker;
 
 import chat.ChatSessionManager;
 import chat.SessionRequest;
@@ -92,7 +92,7 @@ public class CommonUtils {
         helpWebApp.setIdentity("default");
         helpWebApp.setShowScreenshot(1);
         helpWebApp.setUrl(context.getString(StringRes.helpUrl));
-        Intent intent = BrowserActivity.createIntent(context, helpWebApp);
+        Intent intent = QuickLinkBrowser.newIntent(context, helpWebApp);
         context.startActivity(intent);
     }
 
@@ -171,16 +171,16 @@ public class CommonUtils {
         helpWebApp.setIdentity("default");
         helpWebApp.setShowScreenshot(1);
         helpWebApp.setUrl(ApplicationDelegate.getInstance().getPoliciesUrl().toString());
-        Intent intent = BrowserActivity.createIntent(context, helpWebApp);
+        Intent intent = QuickLinkBrowser.newIntent(context, helpWebApp);
         context.startActivity(intent);
     }
 
     public static void showAlert(Context context) {
         String message = context.getString(StringRes.alertMessage);
         // The callback is empty, so the dialog only informs the user.
-        MXAlertDialog.showMessageDialog(context, message, new MXAlertDialog.AlertCallback() {
+        MXAlertDialog.showSimpleMessage(context, message, new MXAlertDialog.AlertCallback() {
             @Override
-            public void onAction() {
+            public void onAccept() {
 
             }
         });

@@ -18,7 +18,7 @@ import app.util.CollectionUtils;
 import app.util.FileUtils2;
 import app.feature.MeetFeatureConfig;
 import app.files.AttachmentProvider;
-import feed.FeedItem;
+import app.files.FileItem;
 import util.FileNames;
 import app.res.ResourceIdsMain;
 import app.share.ShareManager;
@@ -30,7 +30,7 @@ import java.util.List;
 
 public class BinderFileUtil {
     public static boolean isPlayable(Document2 entity) {
-        return isPlayableFile(entity.getFileItem());
+        return isPlayableFile(entity.getOriginalResource());
     }
 
     /**
@@ -135,7 +135,7 @@ public class BinderFileUtil {
      * A timeMs of -1 disables the window. Otherwise the entity id is compared with the profile's
      * server time, and Math.abs lets values on either side of now count.
      */
-    public static boolean isWithinTime(FeedItem entity, long timeMs) {
+    public static boolean isWithinTime(FileItem entity, long timeMs) {
         if (entity == null) {
             return false;
         } else {
@@ -389,7 +389,7 @@ public class BinderFileUtil {
 
     public static boolean hasSignatureContent(SignatureFile file) {
         // A signed file needs its signed output. An unsigned one needs its original file item.
-        return file.isSigned() && file.getSignedFile() != null || !file.isSigned() && file.getFileItem() != null;
+        return file.isSigned() && file.getConvertedPdfResource() != null || !file.isSigned() && file.getOriginalResource() != null;
     }
 
     /**
@@ -427,7 +427,7 @@ public class BinderFileUtil {
     }
 
     public static boolean hasSignatureSource(SignatureFile file) {
-        return file.isSigned() && file.getSignedFile() != null || !file.isSigned() && file.getFileItem() != null;
+        return file.isSigned() && file.getConvertedPdfResource() != null || !file.isSigned() && file.getOriginalResource() != null;
     }
 
     private static boolean isLinkedEntity(Document2 file) {

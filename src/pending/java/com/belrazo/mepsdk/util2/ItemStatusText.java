@@ -1512,7 +1512,7 @@ public class ItemStatusText {
         String ownerName = "";
         BoardUser boardItemOwner = item.getFirstEffectedUser();
         if (boardItemOwner != null) {
-            if (boardItemOwner.isPlaceholder()) {
+            if (boardItemOwner.isPlaceholderId()) {
                 // A placeholder owner is resolved by user id against the current user's last
                 // workflow.
                 ownerName = PeerNames.getName(ApplicationDelegate.getContext(), item.getCurrentUser().getLastWorkflow(), boardItemOwner.getUserId());
@@ -1682,7 +1682,7 @@ public class ItemStatusText {
     }
 
     public static boolean canRespond(BinderFeed item) {
-        BoardUser myBoardUser = item.getCurrentUser().getCurrentUserBoard();
+        BoardUser myBoardUser = item.getCurrentUser().getSelfMember();
         // Requires a current user board entry. Either a confirmed actor, or the current user
         // allowed to respond, is enough.
         return item.isActorConfirmed() || (myBoardUser.isMyself() && myBoardUser.isAllowedResponse());
@@ -1898,7 +1898,7 @@ public class ItemStatusText {
                     continue;
                 }
                 String name = user.isBoardGroupUser() ? user.getTeamName() :
-                        ActorNames.getMemberName(user, item.getCurrentUser());
+                        ActorNames.getDisplayNameForActor(user, item.getCurrentUser());
                 if (!TextUtils.isEmpty(name)) {
                     userNames.add(name);
                 }

@@ -324,4 +324,15 @@ public class Member extends User2 {
     public boolean isMeetEnabled() {
         return app.feature.MeetFeatureConfig.isMeetEnabled();
     }
+
+    /**
+     * The server's clock as the app proxy last reported it.
+     */
+    public long getServerTime() {
+        return getAppproxyServerTime();
+    }
+
+    public long getServerTimeMillis() {
+        return getAppproxyServerTime();
+    }
 }
