@@ -9,7 +9,7 @@ import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.model.interactor.FileFolderInteractor;
+import com.belrazo.binder.model.interactor.BinderContentInteractor2;
 import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.util.Log;
@@ -41,7 +41,7 @@ public class TempBoardHelper
 
     /**
      * Steps: create a temp binder, attach a files listener, subscribe. Only after subscribeFiles
-     * completes is the whiteboard file created, so its arrival reaches onFilesCreated. The folder
+     * completes is the whiteboard file created, so its arrival reaches onFilesAdded. The folder
      * argument is not read.
      */
     public static void createTempBoard(Folder folder, final int width, final int height, final String name){
@@ -53,7 +53,7 @@ public class TempBoardHelper
                 final BinderEntity binderEntity = new BinderEntity();
                 binderEntity.setObjectId(binder.getId());
                 final BinderFileFolderInteractor fileInteractor = new BinderFileFolderInteractor();
-                fileInteractor.initializeWithDefaults(binderEntity, new FileFolderInteractor.BinderFilesListener(){
+                fileInteractor.initializeWithDefaults(binderEntity, new BinderContentInteractor2.BinderFilesListener(){
 
                     @Override
                     public void onFilesUpdated(List<Document2> image) {
@@ -61,12 +61,12 @@ public class TempBoardHelper
                     }
 
                     @Override
-                    public void onPagesCreated(List<Page> pages) {
+                    public void onPagesAdded(List<Page> pages) {
 
                     }
 
                     @Override
-                    public void onFoldersCreated(List<Folder> folder) {
+                    public void onFoldersAdded(List<Folder> folder) {
 
                     }
 
@@ -76,7 +76,7 @@ public class TempBoardHelper
                     }
 
                     @Override
-                    public void onFolderChanged(Folder folder) {
+                    public void onFileOrderUpdated(Folder folder) {
 
                     }
 
@@ -91,7 +91,7 @@ public class TempBoardHelper
                     }
 
                     @Override
-                    public void onFilesCreated(List<Document2> documentList) {
+                    public void onFilesAdded(List<Document2> documentList) {
                         // Only the first created document is examined. An empty list throws
                         // IndexOutOfBoundsException.
                         Document2 doc = documentList.get(0);
@@ -115,7 +115,7 @@ public class TempBoardHelper
                     }
 
                     @Override
-                    public void onFilesLoaded() {
+                    public void onFilesCleared() {
 
                     }
 
