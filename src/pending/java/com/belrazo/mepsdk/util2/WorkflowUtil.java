@@ -92,7 +92,7 @@ public class WorkflowUtil {
 
     public static boolean isFlowClosed(Workflow flow) {
         // Any lifecycle state of 200 or above counts as closed.
-        return flow.getLifecycleState() >= 200;
+        return flow.getStatus() >= 200;
     }
 
     /**

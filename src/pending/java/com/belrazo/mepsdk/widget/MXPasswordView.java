@@ -374,33 +374,33 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
         }
 
         rules.clear();
-        if (ruleSettings.hasRule("character")) {
-            FileInfo rule = new FileInfo("character", ruleSettings.getRuleValue("character"));
+        if (ruleSettings.hasKey("character")) {
+            FileInfo rule = new FileInfo("character", ruleSettings.getInt("character"));
             if (rule.getSize() > 0) {
                 rules.add(rule);
             }
         }
-        if (ruleSettings.hasRule("lowercase")) {
-            FileInfo rule = new FileInfo("lowercase", ruleSettings.getRuleValue("lowercase"));
+        if (ruleSettings.hasKey("lowercase")) {
+            FileInfo rule = new FileInfo("lowercase", ruleSettings.getInt("lowercase"));
             if (rule.getSize() > 0) {
                 rules.add(rule);
             }
         }
-        if (ruleSettings.hasRule("uppercase")) {
-            FileInfo rule = new FileInfo("uppercase", ruleSettings.getRuleValue("uppercase"));
+        if (ruleSettings.hasKey("uppercase")) {
+            FileInfo rule = new FileInfo("uppercase", ruleSettings.getInt("uppercase"));
             if (rule.getSize() > 0) {
                 rules.add(rule);
             }
         }
-        if (ruleSettings.hasRule("digit")) {
-            FileInfo rule = new FileInfo("digit", ruleSettings.getRuleValue("digit"));
+        if (ruleSettings.hasKey("digit")) {
+            FileInfo rule = new FileInfo("digit", ruleSettings.getInt("digit"));
             if (rule.getSize() > 0) {
                 rules.add(rule);
             }
         }
-        if (ruleSettings.hasRule("special")) {
-            if (ruleSettings.hasRule("special_characters") && !LinkUtil.isBlank(ruleSettings.getRuleString("special_characters"))) {
-                FileInfo rule = new FileInfo("special", ruleSettings.getRuleValue("special"), ruleSettings.getRuleString("special_characters"));
+        if (ruleSettings.hasKey("special")) {
+            if (ruleSettings.hasKey("special_characters") && !LinkUtil.isBlank(ruleSettings.getString("special_characters"))) {
+                FileInfo rule = new FileInfo("special", ruleSettings.getInt("special"), ruleSettings.getString("special_characters"));
                 if (rule.getSize() > 0) {
                     rules.add(rule);
                 }
