@@ -346,7 +346,7 @@ public class MeetUtils {
         AlertDialog.Builder mBuilder = new AlertDialogBuilder(context);
         mBuilder.setTitle(StringRes.confirm_dialog_title)
                 .setMessage(StringRes.confirm_dialog_message)
-                .setPositiveButton(StringRes.confirm_dialog_positive, listener).b(false);
+                .setPositiveButton(StringRes.confirm_dialog_positive, listener).setCancelable(false);
 
         mBuilder.show();
     }
@@ -400,7 +400,7 @@ public class MeetUtils {
             final String msg = context.getString(StringRes.meet_invitation_message, joinMeetUrl);
             LinkPreviewUtil.fetchLinkPreview(joinMeetUrl, new LinkPreviewUtil.LinkPreviewCallback() {
                 @Override
-                public void onSuccess(LinkPreviewUtil.LinkPreview linkPreview) {
+                public void onLoaded(LinkPreviewUtil.LinkPreview linkPreview) {
                     //支持link的预览
                     Log.d(TAG, "onParseSuccess: data={}", linkPreview);
                     final String extension = new Gson().toJson(linkPreview);
@@ -408,7 +408,7 @@ public class MeetUtils {
                 }
 
                 @Override
-                public void onError() {
+                public void onFailed() {
                     //直接使用url
                     Log.w(TAG, "onParseError: ");
                     sendMeetInvitation(boardId, msg, joinMeetUrl, callback);
@@ -485,7 +485,7 @@ public class MeetUtils {
         long timeFrom = calendar.getTimeInMillis();
         //如果当前时间处于meet的时间内，则timeFrom=meet的开始时间
         if (timeFrom > originalRecurrentBinder.getScheduledStartTime()
-                && timeFrom < originalRecurrentBinder.getScheduledEndTime() + BinderUtil.MEET_END_TOLERANCE) {
+                && timeFrom < originalRecurrentBinder.getScheduledEndTime() + BinderUtil.EIGHT_HOURS) {
             timeFrom = originalRecurrentBinder.getScheduledStartTime();
         }
 
@@ -823,7 +823,7 @@ public class MeetUtils {
         long timeFrom = calendar.getTimeInMillis();
         //如果当前时间处于meet的时间内，则timeFrom=meet的开始时间
         if (timeFrom > originalRecurrentBinder.getScheduledStartTime()
-                && timeFrom < originalRecurrentBinder.getScheduledEndTime() + BinderUtil.MEET_END_TOLERANCE) {
+                && timeFrom < originalRecurrentBinder.getScheduledEndTime() + BinderUtil.EIGHT_HOURS) {
             timeFrom = originalRecurrentBinder.getScheduledStartTime();
         }
 
