@@ -29,6 +29,7 @@ import app.resources.MepClient;
 import app.settings.AppSettings;
 
 import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderTemplate;
 import com.belrazo.binder.model.entity.BoardUser;
@@ -1721,7 +1722,7 @@ public class DashboardPresenter
      * Both filters mutate meets in place before it is shown.
      */
     @Override
-    public void onMeetsCreated(List<UserBinder> meets) {
+    public void onChanged2(List<UserBinder> meets) {
         Log.i("DashboardPresenter", "onMeetsCreated: " + meets);
         for (UserBinder binder : meets) {
             if (binder.isMeetStarted() && binder.getRsvpStatus() != 20) {
@@ -1738,7 +1739,7 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onMeetsDeleted(List<UserBinder> binders) {
+    public void onDeleted(List<UserBinder> binders) {
         Log.i("DashboardPresenter", "onMeetsDeleted: " + binders);
         for (UserBinder binder : binders) {
             ongoingMeets.remove(binder);
@@ -1756,7 +1757,7 @@ public class DashboardPresenter
      * to showPinned.
      */
     @Override
-    public void onMeetsUpdated(List<UserBinder> binders) {
+    public void onLoaded2(List<UserBinder> binders) {
         Log.i("DashboardPresenter", "onMeetsUpdated: " + binders);
         updateOngoingMeets(binders);
         handleOngoingMeetDataChange();
@@ -2032,7 +2033,7 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onOrgUpToDate() {
+    public void onLoadFinished() {
         Log.d("DashboardPresenter", "onOrgUpToDate");
     }
 
@@ -2099,17 +2100,17 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onOrgUpgrading() {
+    public void onLoadFailed() {
         Log.d("DashboardPresenter", "onUserUpgrading");
     }
 
     @Override
-    public void onUserUpgrading() {
+    public void onUpdated() {
         Log.d("DashboardPresenter", "onUserUpgrading");
     }
 
     @Override
-    public void onUserOrgUpdated() {
+    public void onInfoChanged(BinderEntity binder) {
         Log.d("DashboardPresenter", "onUserOrgUpdated");
     }
 
@@ -2146,7 +2147,17 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onUserLoadCompleted() {
+    public void onClosed() {
         Log.d("DashboardPresenter", "onUserLoadCompleted");
+    }
+
+    @Override
+    public void onDeleted() {
+        Log.d("DashboardPresenter", "onUserDeleted");
+    }
+
+    @Override
+    public void onCancelled() {
+        Log.d("DashboardPresenter", "onUserLoadCancelled");
     }
 }
