@@ -520,12 +520,12 @@ public class DashboardPresenter
         CoreManager.getInstance().getChatRepository().addListener(channelListener);
 
         binderListener = new BinderListener();
-        CoreManager.getInstance().getNoteRepository().addListener(binderListener);
-        CoreManager.getInstance().getNoteRepository().addFeedListener(binderListener);
+        CoreManager.getInstance().getNoteRepository().addListener((ListListener<UserBinder>) binderListener);
+        CoreManager.getInstance().getNoteRepository().addListener((SubscriptionManager.FeedListener) binderListener);
 
         teamListener = new TeamListener();
-        CoreManager.getInstance().getNotificationManager().addListener(teamListener);
-        CoreManager.getInstance().getNotificationManager().addFeedListener(teamListener);
+        CoreManager.getInstance().getNotificationManager().addListener((ListListener<UserBinder>) teamListener);
+        CoreManager.getInstance().getNotificationManager().addListener((GeneralSubscriptionManager.FeedListener) teamListener);
 
         // The SR channel interactor exists only if the feature was enabled at this point.
         // subscribeSrChannels does nothing without it.
@@ -824,10 +824,10 @@ public class DashboardPresenter
         CoreManager.getInstance().getChatRepository().removeListener(channelListener);
         MyProfileInteractorImpl.getInstance().removeStateListener(this);
         CoreManager.getInstance().getBinderManager().removeGroupListener(this);
-        CoreManager.getInstance().getNoteRepository().removeListener(binderListener);
-        CoreManager.getInstance().getNoteRepository().removeFeedListener(binderListener);
-        CoreManager.getInstance().getNotificationManager().removeListener(teamListener);
-        CoreManager.getInstance().getNotificationManager().removeFeedListener(teamListener);
+        CoreManager.getInstance().getNoteRepository().removeListener((ListListener<UserBinder>) binderListener);
+        CoreManager.getInstance().getNoteRepository().removeListener((SubscriptionManager.FeedListener) binderListener);
+        CoreManager.getInstance().getNotificationManager().removeListener((ListListener<UserBinder>) teamListener);
+        CoreManager.getInstance().getNotificationManager().removeListener((GeneralSubscriptionManager.FeedListener) teamListener);
         CoreManager.getInstance().getRoomRepository().removeListener(archivedListener);
         MyProfileInteractorImpl.getInstance().removeTagListener(DashboardPresenter.this);
     }
