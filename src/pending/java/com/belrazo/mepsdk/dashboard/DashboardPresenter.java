@@ -236,7 +236,7 @@ public class DashboardPresenter
         // A peer binder whose contact is known but has no active binder is skipped. An unknown
         // contact falls through.
         for (UserBinder binder : conversationManager.getPeerBinders()) {
-            User2 user = CoreManager.getInstance().getSyncStatus().getContactById(binder.getBoardItem().getUserId());
+            User2 user = CoreManager.getInstance().getSyncStatus().findRelation(binder.getBoardItem().getUserId());
             if (user != null) {
                 if (conversationManager.findActiveBinder(user.getUserId()) == null) {
                     continue;
@@ -356,7 +356,7 @@ public class DashboardPresenter
         if (channelRepository == null) {
             return;
         }
-        List<UserBinder> all = CoreManager.getInstance().getChatRepository().getBinders();
+        List<UserBinder> all = CoreManager.getInstance().getChatRepository().retrieve();
         List<BinderTemplate> channels = channelRepository.getChannels();
 
         if (all != null) {
@@ -512,7 +512,7 @@ public class DashboardPresenter
         conversationManager.addPeerListener(peerBinderListener);
 
         userRelationInteractor = new UserRelationInteractorImpl();
-        userRelationInteractor.initialize(SdkManager.getSdk(), null);
+        userRelationInteractor.init(SdkManager.getSdk(), null);
 
         channelRepository = new ChannelRepository();
         channelRepository.setChangeListener(binderTemplateListener);
@@ -1066,7 +1066,7 @@ public class DashboardPresenter
     }
 
     private void loadArchivedBinders() {
-        List<UserBinder> binders = CoreManager.getInstance().getRoomRepository().getBinders();
+        List<UserBinder> binders = CoreManager.getInstance().getRoomRepository().retrieve();
         if (view != null) {
             view.showRecent(binders);
         }
