@@ -335,4 +335,19 @@ public class Member extends User2 {
     public long getServerTimeMillis() {
         return getAppproxyServerTime();
     }
+
+    /*
+     * Org settings callers read through the signed-in member: those of the current org.
+     */
+    public boolean isOtherIntegrationAppsEnabled() {
+        return app.feed.CoreManager.getInstance().getUserManager().getCurrentGroup().isOtherIntegrationAppsEnabled();
+    }
+
+    public boolean isPhoneNumberSignUpEnabled() {
+        return app.feed.CoreManager.getInstance().getUserManager().getCurrentGroup().isPhoneNumberSignUpEnabled();
+    }
+
+    public boolean isContactInfoVisible() {
+        return app.feed.CoreManager.getInstance().getUserManager().getCurrentGroup().isExposeContactInfoToClients();
+    }
 }
