@@ -1845,7 +1845,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             Log.d(TAG, "onItemClick: click item -> {}", webApp);
             ClientInternal.ChatActionHandler handler = ClientInternal.getActionHandler();
             if (handler != null) {
-                handler.handle(null, null, webApp, null);
+                handler.onAction(null, null, webApp, null);
             }
         }
     }

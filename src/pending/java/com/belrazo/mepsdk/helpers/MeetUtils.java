@@ -563,6 +563,14 @@ public class MeetUtils {
         }
     }
 
+    /**
+     * Brings the meet in progress back to the front. The open meet is the one joined either way,
+     * so join changes nothing here.
+     */
+    public static void returnToMeet(boolean join) {
+        Navigator.openLiveMeet();
+    }
+
     public static void showMeetStatusAlert(boolean isStartMeet) {
         MXAlertDialog.showAlert(ApplicationDelegate.getContext(),
                 ApplicationDelegate.getStringById(isStartMeet ? StringRes.meet_status_alert_start : StringRes.meet_status_alert_other), null);

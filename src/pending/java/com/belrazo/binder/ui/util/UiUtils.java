@@ -648,7 +648,7 @@ public class UiUtils {
      * passed on as the stack activity's argument.
      */
     @SuppressWarnings("unchecked")
-    public static void showFragment(Activity activity, Class activityClazz, String fragmentClazz, Bundle data, String tag) {
-        startStackActivityWithArg(activity, (Class<? extends MXStackActivity>) activityClazz, fragmentClazz, data, tag);
+    public static void showFragment(Context context, Class activityClazz, String fragmentClazz, Bundle data, String tag) {
+        startStackActivityWithArg(context, (Class<? extends MXStackActivity>) activityClazz, fragmentClazz, data, tag);
     }
 }
