@@ -483,7 +483,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             text = getResources().getString(StringRes.introTwoMembers, meName, otherName);
         } else {
             // three or more members in my team
-            int memberCount = CoreManager.getInstance().getTeamManager().getMembers().size();
+            int memberCount = CoreManager.getInstance().getSyncManager().getMemberList().size();
             // The count comes from the whole team rather than from items, minus one for the user,
             // so a team of 5 shows 4.
             text = getResources().getString(StringRes.introManyMembers, meName, memberCount - 1);
