@@ -370,4 +370,8 @@ public final class CoreManager {
     public RelationManager getRelationManager() {
         return getSyncStatus();
     }
+
+    public com.belrazo.binder.model.entity.Member getCurrentUser() {
+        return getUserManager().getCurrentUser();
+    }
 }

@@ -1370,4 +1370,8 @@ public class BinderFeed extends EntityBase {
     public boolean isFromWorkflow() {
         return getWorkflow() != null;
     }
+
+    public BoardItem getBoardItem() {
+        return getFlow();
+    }
 }

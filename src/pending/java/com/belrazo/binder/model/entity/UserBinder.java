@@ -1307,4 +1307,16 @@ public class UserBinder extends EntityBase implements Parcelable {
     public boolean isProject() {
         return isWorkspace();
     }
+
+    public boolean isPersonal() {
+        return getEntity().isPersonalRoom();
+    }
+
+    public BoardUser getSelfMember() {
+        return getEntity().getSelfMember();
+    }
+
+    public long getActivityTime() {
+        return getLastFeedTime();
+    }
 }

@@ -257,4 +257,7 @@ public class UserTeam extends EntityBase {
         return super.getBoolean("is_sequential");
     }
 
+    public String getName() {
+        return getGroupName();
+    }
 }
