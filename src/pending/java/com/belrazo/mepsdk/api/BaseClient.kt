@@ -11,12 +11,13 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import network.StatusResponse
+import dto.BaseResponse
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Subclasses supply the service. It is cached until the account email, used as the host, changes.
@@ -44,8 +45,8 @@ abstract class BaseClient<T : OAuthService> {
             // Reading the lateinit before the first getService throws.
             retrofit = Retrofit.Builder()
                 .baseUrl("https://$host")
-                .e(ApiHttpClient())
-                .a(createConverterFactory())
+                .callFactory(MoxoHttpClient())
+                .addConverterFactory(createConverterFactory())
                 .build()
 
             serviceRef.set(createService())
@@ -55,8 +56,8 @@ abstract class BaseClient<T : OAuthService> {
         return serviceRef.get()
     }
 
-    open fun createConverterFactory(): bw.a_2 {
-        return bw.a_2.f()
+    open fun createConverterFactory(): GsonConverterFactory {
+        return GsonConverterFactory.create()
     }
 
     /**
@@ -148,14 +149,14 @@ abstract class BaseClient<T : OAuthService> {
         }
     }
 
-    class DeleteTokensCallback(private val continuation: Continuation<Boolean>) : Callback<StatusResponse> {
-        override fun onFailure(call: Call<StatusResponse>, t: Throwable) {
+    class DeleteTokensCallback(private val continuation: Continuation<Boolean>) : Callback<BaseResponse> {
+        override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
             continuation.resume(false)
         }
 
         override fun onResponse(
-            call: Call<StatusResponse>,
-            response: Response<StatusResponse>
+            call: Call<BaseResponse>,
+            response: Response<BaseResponse>
         ) {
             Log.d(TAG, "deleteClientTokens: response=${response.body()}")
             val ret = response.body()

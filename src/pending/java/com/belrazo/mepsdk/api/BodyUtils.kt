@@ -16,7 +16,7 @@ private fun readBody(request: Request): String {
         val buffer = Buffer()
         val copy = request.body
         copy?.writeTo(buffer)
-        buffer.n1()
+        buffer.readUtf8()
     } catch (e: IOException) {
         ""
     }

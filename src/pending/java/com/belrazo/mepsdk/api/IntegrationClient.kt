@@ -1,9 +1,9 @@
 package com.belrazo.mepsdk.api
 
-import model.BaseResponse
-import model.InvocationsResponse
+import dto.BaseResponse
+import response.ActionResponse
 import com.belrazo.util.Log
-import integration.IntegrationService
+import integration.FrameworkApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
@@ -16,12 +16,12 @@ import retrofit2.Response
 /**
  * Retrofit services built from this object use the service returned by createService.
  */
-object IntegrationClient : BaseClient<IntegrationService>() {
+object IntegrationClient : BaseClient<FrameworkApi>() {
     private const val TAG = "IntegrationClient"
 
-    override fun createService(): IntegrationService = retrofit.create(IntegrationService::class.java)
+    override fun createService(): FrameworkApi = retrofit.create(FrameworkApi::class.java)
 
-    fun queryConnectionsByAuthId(
+    fun checkIntegration(
         coroutineScope: CoroutineScope,
         authId: String,
         userId: String,
@@ -34,7 +34,7 @@ object IntegrationClient : BaseClient<IntegrationService>() {
             val token = generateAccessToken()
             // The auth header also carries creator_user_id, which the invocation request below
             // does not send.
-            service.getConnection("Integration access_token=$token, creator_user_id=$userId", authId).enqueue(object: Callback<BaseResponse> {
+            getService().getConnection("Integration access_token=$token, creator_user_id=$userId", authId).enqueue(object: Callback<BaseResponse> {
                 override fun onFailure(call: Call<BaseResponse>, t: Throwable) {
                     Log.w(TAG, "forwardRequest: error = $t")
                     // Transport failures are always reported as code 500 with the throwable's
@@ -56,25 +56,25 @@ object IntegrationClient : BaseClient<IntegrationService>() {
         }
     }
 
-    fun queryInvocations(
+    fun submitAction(
         coroutineScope: CoroutineScope,
         appId: String,
         body: JSONObject,
-        onResponse: ((InvocationsResponse.Data?) -> Unit)?,
+        onResponse: ((ActionResponse.Data?) -> Unit)?,
         onFailure: ((Int, String?) -> Unit)?,
     ) {
         coroutineScope.launch {
             val token = generateAccessToken()
-            service.invokeAction("Integration access_token=$token", appId,
+            getService().invokeAction("Integration access_token=$token", appId,
                 body.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
-            ).enqueue(object: Callback<InvocationsResponse> {
-                override fun onFailure(call: Call<InvocationsResponse>, t: Throwable) {
+            ).enqueue(object: Callback<ActionResponse> {
+                override fun onFailure(call: Call<ActionResponse>, t: Throwable) {
                     Log.w(TAG, "forwardRequest: error = $t")
                     onFailure?.invoke(500, t.message)
                 }
 
                 override fun onResponse(
-                    call: Call<InvocationsResponse>, response: Response<InvocationsResponse>
+                    call: Call<ActionResponse>, response: Response<ActionResponse>
                 ) {
                     val resp = response.body()
                     if (resp?.code == "RESPONSE_OK")

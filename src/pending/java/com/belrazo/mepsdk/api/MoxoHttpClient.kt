@@ -33,7 +33,7 @@ class MoxoHttpClient: Call.Factory {
                 apiReq.put("no_cache", true)
             }
         }
-        val str = BodyUtils.bodyToString(request)
+        val str = bodyToString(request)
         if (request.method == "UPLOAD_MULTIPART") {
             // For UPLOAD_MULTIPART the body must be a JSON array string, or JSONArray throws.
             val jo = JSONArray(str)
