@@ -366,9 +366,9 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
 
     @Override
     public void showESignFile(SignatureFile esignFile) {
-        if (holder != null) {
-            ((SigneePreviewHolder) holder).setPreviewFile(esignFile);
-            holder.refreshContent();
+        if (listAdapter != null) {
+            ((SigneePreviewHolder) listAdapter).setPreviewFile(esignFile);
+            listAdapter.refreshContent();
         }
     }
 
@@ -452,11 +452,11 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         }
         // Without a binder id there is no file helper, chat controller or binder load.
         if (!TextUtils.isEmpty(binderId)) {
-            fileHelper = new FlowShareFileHelper(this, eventHost, this, this, binderId);
+            fileSelector = new FlowShareFileHelper(this, permissionHelper, this, this, binderId);
             // The controller is shared through SharedCache under the binder id and may be absent.
             chatController = (ChatController) SharedCache.getInstance().get(binderId, "ChatController");
             if (chatController != null) {
-                chatConfig = chatController.getConfig();
+                chatPermission = chatController.getConfig();
             }
             presenter.loadBinder(binderId);
         }
@@ -574,7 +574,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
                 }
                 break;
             case 1035:
-                removeWorkflowStep(stepPosition, entity.getWorkflowStep());
+                confirmRemoveStep(stepPosition, entity.getWorkflowStep());
                 break;
         }
         // super is called even for handled ids, so its return value is the one used.
@@ -610,9 +610,9 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
                     // The fetched list replaces the field and goes to the holder before status and
                     // rows are re-bound.
                     signees = file.fetchSignees();
-                    ((SigneePreviewHolder) holder).setRealSignees(signees);
-                    holder.bindStatusText();
-                    holder.bindSigneeRows();
+                    ((SigneePreviewHolder) listAdapter).setRealSignees(signees);
+                    listAdapter.bindStatusText();
+                    listAdapter.bindSigneeRows();
                 }
                 break;
             case 228:
@@ -698,13 +698,13 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
             }
         }
 
-        if (fileHelper != null) {
-            fileHelper.checkFileSelector();
+        if (fileSelector != null) {
+            fileSelector.checkFileSelector();
         }
-        if (entity != null && holder != null) {
+        if (entity != null && listAdapter != null) {
             // Only closed flows bind the model here; others bind in showSignatureFile.
             if (isFlowClosed()) {
-                ((SigneePreviewHolder) holder).setModel((SignatureFile) entity);
+                ((SigneePreviewHolder) listAdapter).setModel((SignatureFile) entity);
             }
         }
         refreshSignatureFile();
@@ -723,10 +723,10 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
             binder = new BinderEntity();
             binder.setObjectId(esignFile.getObjectId());
         }
-        if (holder != null) {
-            ((SigneePreviewHolder) holder).setModel((SignatureFile) entity);
-            holder.setVisible(isTodoEditable());
-            holder.setActivity(getActivity());
+        if (listAdapter != null) {
+            ((SigneePreviewHolder) listAdapter).setModel((SignatureFile) entity);
+            listAdapter.setVisible(isTodoEditable());
+            listAdapter.setActivity(getActivity());
         }
 
         // Order: the holder gets the model first, then menu and input bar refresh, and signee
@@ -741,9 +741,13 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
     }
 
     @Override
+    private boolean isCommentEnabled() {
+        return chatPermission == null || chatPermission.isCommentsEnabled();
+    }
+
     public void refreshSignatureFile() {
-        if (holder != null) {
-            ((SigneePreviewHolder) holder).refresh();
+        if (listAdapter != null) {
+            ((SigneePreviewHolder) listAdapter).refresh();
         }
         if (hasOptionsMenu()) {
             getActivity().invalidateOptionsMenu();
@@ -802,10 +806,6 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
      * Always true here, so onViewCreated always sets up the toolbar.
      */
     protected boolean showToolbarOnly() {
-        return true;
-    }
-
-    public boolean hasOptionsMenu() {
         return true;
     }
 
