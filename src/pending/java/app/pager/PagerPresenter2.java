@@ -910,7 +910,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                     } else if (errorCode == 409) {
                         view.showMenu();
                     } else if (errorCode == 400) {
-                        view.showTitle();
+                        view.showInvalidRequestDialog();
                     } else {
                         view.dismissDialog();
                     }
@@ -952,7 +952,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                     } else if (errorCode == 409) {
                         view.showMenu();
                     } else if (errorCode == 400) {
-                        view.showTitle();
+                        view.showInvalidRequestDialog();
                     } else {
                         view.dismissDialog();
                     }
@@ -1192,7 +1192,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                     onSignatureCreated(signatureFile);
                 }
                 if (view != null) {
-                    view.showSignatureRemoved(signatureFile);
+                    view.onSignatureFileUpdated(signatureFile);
                 }
 
                 startMySign();
@@ -1247,7 +1247,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                 }
 
                 if (view != null) {
-                    view.showSignatureRemoved(signatureFile);
+                    view.onSignatureFileUpdated(signatureFile);
                 }
 
                 startMySign();

@@ -38,7 +38,7 @@ public interface PagerView extends BaseView {
 
     void showPageRemoved(Page page);
     void showPageRenamed(Page page, String fileName, String oldName);
-    void showPageInfo(Page page, String title, String subtitle);
+    void showRename(Page page, String oldName, String newName);
     void showPageDetails(Page page, String ownerName, String pageCount, String resolution);
     void showPageMoved(Page page);
 
@@ -55,7 +55,7 @@ public interface PagerView extends BaseView {
     void showSignatureFile(SignatureFile signatureFile, String binderId);
 
     void showSignatureSaved(SignatureFile signatureFile);
-    void showSignatureRemoved(SignatureFile signatureFile);
+    void onSignatureFileUpdated(SignatureFile signatureFile);
     void showSignatureSaving(SignatureFile signatureFile);
 
     void showErrorCode(int errorCode, String errorMsg);
@@ -78,7 +78,7 @@ public interface PagerView extends BaseView {
     void showLoading();
     void hideLoading();
     void showNoBinder();
-    void showTitle();
+    void showInvalidRequestDialog();
 
     /**
      * Callers in this package pass true only for error code 3000, along with the requested binder
@@ -103,7 +103,6 @@ public interface PagerView extends BaseView {
     void showPermissionDenied();
     void showFailure(int errorCode, String errorMsg);
 
-    void showRename(Page page, String oldName, String newName);
     void showSigningDone();
 
     /**

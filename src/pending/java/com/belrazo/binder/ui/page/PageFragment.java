@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.pager.CorePageVO;
 import com.belrazo.util.Log;
 
 import annotation.ElementType2;
-import annotation.TextTagData;
+import model.TextTagData;
 import pagecontrol.PageControl;
 
 import java.util.List;
@@ -341,9 +341,8 @@ public class PageFragment extends Fragment implements PageDataListener {
         // Text and audio bubble tools start with black text at size 50 and no initial text.
         if (type == ElementType2.Text || type == ElementType2.AudioBubble) {
             TextTagData data = new TextTagData();
-            data.textColor = Color.BLACK;
-            data.text = null;
-            data.textSize = 50f;
+            data.fillColor = Color.BLACK;
+            data.fontSize = 50f;
             setTextTagStyle(data);
         }
     }

@@ -21,7 +21,7 @@ import com.belrazo.util.Log;
 
 import core.AppContext;
 import annotation.ElementType2;
-import annotation.TextTagData;
+import model.TextTagData;
 import pagecontrol.PageControl;
 
 import java.util.List;

@@ -174,7 +174,7 @@ import app.upload.FileUploadingMgr;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.widget.Toast;
-import core.TextTagData;
+import model.TextTagData;
 import app.files.AttachmentProvider;
 import app.signature.TextSignatureFragment;
 import app.ui2.ActionTextView;
@@ -215,7 +215,6 @@ import androidx.lifecycle.ViewModelProvider;
 import com.belrazo.mepsdk.util2.FileUris;
 import com.belrazo.mepsdk.util2.SignViewModelFactory;
 import app.resources.MenuRes;
-import fields.FormElement;
 import formfield.ChoicePickerFragment;
 import app.pager.PagerPresenter2;
 import permission.PermissionHelperImpl;
@@ -4646,7 +4645,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void onCameraButtonClick(View view, int type) {
+    public void onButtonClick(View view, int type) {
         stopFloatingCamera();
         startCameraCapture(type);
     }
@@ -4793,7 +4792,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void onCameraEvent(MeetCameraHost.CameraEvent cameraEvent) {
+    public void onToolSelected(MeetCameraHost.CameraEvent cameraEvent) {
         Log.i(TAG, "onStartFullScreenCamera: cameraId={}", cameraEvent);
         // The camera id and started flag are stored before asking for storage permission, so they
         // are set whatever the permission result.
@@ -5008,7 +5007,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void hideToolbarIfVisible() {
+    public void hideToolbar() {
         actionPanel.hideToolbarIfVisible();
     }
 
@@ -5178,7 +5177,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void setPageColor(int color) {
+    public void setColor(int color) {
         getPrimaryFragment().setPageColor(color);
     }
 
@@ -5273,7 +5272,7 @@ public class PageViewFragment extends PageViewBase
     private boolean isRecording = false;
 
     private ChatController chatController;
-    private FormElement pendingChoiceField;
+    private SvgElement2 pendingChoiceField;
     BroadcastReceiver killReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -5290,7 +5289,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void onChoiceFieldClicked(FormElement field, String selectedChoice, String label, String choices) {
+    public void onChoiceFieldClicked(SvgElement2 field, String selectedChoice, String label, String choices) {
         // The field is kept here, because the picker receives only the label, the current choice
         // and the choice list.
         pendingChoiceField = field;
@@ -6112,7 +6111,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         // A pending entity change lets exactly one back press through: the flag is cleared and
         // false is returned. In every other case the press is consumed (true), and an error or a
         // leave confirmation is shown instead.
@@ -6239,7 +6238,7 @@ public class PageViewFragment extends PageViewBase
      * The dialog content is chosen by tag, and any unknown tag gets null.
      */
     @Override
-    public View createDialogView(AlertDialogFragment dialog) {
+    public View onCreateDialogView(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("rename_dlg".equals(tag)) {
             View view = getActivity().getLayoutInflater().inflate(LayoutRes.dialog_rename, null);
@@ -6372,7 +6371,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void onDialogShown(AlertDialogFragment dialog) {
+    public void onDialogShow(AlertDialogFragment dialog) {
 
     }
 

@@ -74,7 +74,7 @@ open class SignBaseFragment : PageViewFragment() {
             if (!page.hasCard()) {
                 continue
             }
-            val formData: PdfFormData? = Gson().fromJson(page.formFields, PdfFormData::class.java)
+            val formData: PdfFormData? = Gson().fromJson(page.card, PdfFormData::class.java)
             // Only the first entry of the parsed pages list is read. A page whose JSON yields no
             // fields is skipped.
             val fields = formData?.data?.pages?.let { it[0] } ?.fields?: continue
@@ -391,17 +391,17 @@ open class SignBaseFragment : PageViewFragment() {
         var unfilledFormField: PdfFormFieldMap? = null
         val pages = signatureFile.pages
         for (page in pages) {
-            val formFields = page.formFields
+            val formFields = page.card
             val formData: PdfFormData? = Gson().fromJson(formFields, PdfFormData::class.java)
             if (formData != null) {
                 val fields = formData.data?.pages?.let { it[0] } ?.fields
                 if (fields != null) {
                     for (field in fields) {
-                        if (field.fieldType == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_SINGLE_TEXT.value
-                                || field.fieldType == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_MULTILINE_TEXT.value
-                                || field.fieldType == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_CHOICE.value
-                                || field.fieldType == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_CHECKBOX.value
-                                || field.fieldType == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_RADIO_BUTTON.value) {
+                        if (field.type == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_SINGLE_TEXT.value
+                                || field.type == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_MULTILINE_TEXT.value
+                                || field.type == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_CHOICE.value
+                                || field.type == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_CHECKBOX.value
+                                || field.type == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_RADIO_BUTTON.value) {
                             val properties = field.properties
                             // Any readonly value, even false, skips the field here, while
                             // collectFormFields skips only readonly == true.
