@@ -89,7 +89,7 @@ public class SelectSignersFragment
     private MaterialButton addButton;
     private DragableRecyclerView signerList;
     private SelectedSignerAdapter signerAdapter;
-    private SelectSignersPresenter presenter;
+    private SignatureBinderActions presenter;
     int dragFromPosition;
     private int dragToPosition;
 
@@ -178,9 +178,9 @@ public class SelectSignersFragment
         signingFlow.setObjectId(binderId);
 
         presenter = new SignatureBinderPresenter();
-        presenter.setBinder(signingFlow);
+        presenter.initialize(signingFlow);
         if (realSignees != null) {
-            presenter.showSignatureHistory(realSignees);
+            presenter.setPendingBinders(realSignees);
         }
     }
 
@@ -212,7 +212,7 @@ public class SelectSignersFragment
     public void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            presenter.destroy();
+            presenter.cleanup();
             presenter = null;
         }
     }
@@ -221,7 +221,7 @@ public class SelectSignersFragment
     public void onDestroyView() {
         super.onDestroyView();
         if (presenter != null) {
-            presenter.detach();
+            presenter.detachView();
         }
     }
 
@@ -299,7 +299,7 @@ public class SelectSignersFragment
 
         // The presenter gets loading state and the file before attachView. View callbacks come
         // after all views here are bound.
-        presenter.setLoadingState(editMode);
+        presenter.setUseUserBinder(editMode);
         if(editMode) {
             presenter.onSignatureFileUpdated(signatureFile);
         } else {

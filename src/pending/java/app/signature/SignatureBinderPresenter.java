@@ -7,6 +7,7 @@ import app.feed.model.ActionResult;
 import app.ui.BasePresenter;
 
 import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.PageElementData;
@@ -60,7 +61,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
         if (useUserBinder) {
             reloadBinder();
         } else {
-            fileInteractor.loadBinder(binder.getObjectId(), null);
+            fileInteractor.loadAccount(binder.getObjectId(), null);
         }
     }
 
@@ -115,7 +116,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
      * @param binder 实体对象
      */
     @Override
-    public void init(BinderEntity binder) {
+    public void initialize(BinderEntity binder) {
         // Only stores state and registers; no loading starts until attachView.
         this.binder = binder;
         this.fileInteractor = new BinderInteractor2();
@@ -220,7 +221,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
         // reports the outcome rather than the new setting. Name and order number are resent
         // unchanged.
         if (fileInteractor != null) {
-            fileInteractor.updateSignNow(signatureFile, signatureFile.getName(), signatureFile.getOrderNumber(), enabled, new Callback<Void>() {
+            fileInteractor.updateTransaction(signatureFile, signatureFile.getName(), signatureFile.getOrderNumber(), enabled, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
@@ -260,22 +261,22 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
     }
 
     @Override
-    public void onItemsDeleted(List<User2> list) {
+    public void onItemsDeleted(List<BoardUser> list) {
         reloadBinder();
     }
 
     @Override
-    public void onItemsUpdated(List<User2> list) {
+    public void onItemsUpdated(List<BoardUser> list) {
         reloadBinder();
     }
 
     @Override
-    public void onItemsLoaded(List<User2> list) {
+    public void onItemsLoaded(List<BoardUser> list) {
         reloadBinder();
     }
 
     @Override
-    public void onItemProgress(User2 user2, long l) {
+    public void onItemProgress(BoardUser user2, long l) {
         Log.d(TAG, "onBinderMemberTyping");
     }
 
@@ -295,7 +296,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
         if (fileInteractor != null) {
             // Sends the same request as setSignNowEnabled, but the caller's callback gets the
             // result. With no fileInteractor the callback is never called.
-            fileInteractor.updateSignNow(signatureFile, signatureFile.getName(), signatureFile.getOrderNumber(), isConfirmDelete, callback);
+            fileInteractor.updateTransaction(signatureFile, signatureFile.getName(), signatureFile.getOrderNumber(), isConfirmDelete, callback);
         }
     }
 
@@ -305,7 +306,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
     }
 
     @Override
-    public void onLoadError(int errorCode, String message) {
+    public void onRequestWarning(int errorCode, String message) {
         Log.d(TAG, "onBinderLoadError");
     }
 
@@ -330,7 +331,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
     }
 
     @Override
-    public void onBinderUpToDate() {
+    public void onSyncStarted() {
         Log.d(TAG, "onBinderUpToDate");
     }
 
@@ -355,10 +356,10 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
     }
 
     @Override
-    public void destroy() {
-        // super.destroy runs before the s call. Both interactors are released and nulled, so later
+    public void cleanup() {
+        // super.cleanup runs before the unregister call. Both interactors are released and nulled, so later
         // calls that check fileInteractor do nothing.
-        super.destroy();
+        super.cleanup();
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         if (fileInteractor != null) {
             fileInteractor.cleanup();
@@ -462,7 +463,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
                     @Override
                     public void onSuccess(SignatureFile result) {
                         signatureFile = result;
-                        signatureInteractor.updateCopiedSignatureFile(signatureFile, new Callback<Void>() {
+                        signatureInteractor.resetSignatureStatus(signatureFile, new Callback<Void>() {
                             @Override
                             public void onSuccess(Void result) {
                                 if (pendingBinders != null && pendingBinders.size() > 0) {
@@ -490,12 +491,12 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
      * 加载UserBinder对象
      */
     private void loadUserBinder() {
-        InteractorFactory.getInstance().getBinderInteractor().loadUserBinder(new Callback<UserBinder>() {
+        InteractorFactory.getInstance().getBinderInteractor().createTempBinder(new Callback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder result) {
                 // The field is set before loadBinder because the id is read from it.
                 SignatureBinderPresenter.this.userBinder = result;
-                fileInteractor.loadBinder(userBinder.getId(), null);
+                fileInteractor.loadAccount(userBinder.getId(), null);
             }
 
             @Override
@@ -693,7 +694,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
         List<PageElementData> datas = new ArrayList<>();
         for (SignatureElement element : elements) {
             PageElementData data = new PageElementData();
-            data.setPageId(element.getPageId());
+            data.setPageId(element.getCurrentSignaturePage());
             data.setElementId(element.getId());
             datas.add(data);
         }

@@ -1,0 +1,102 @@
+package com.belrazo.android.cameraview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the camera preview view of the camera library. It holds the facing, flash and
+ * listeners the screens set and reports open and close to its callbacks; there is no camera
+ * device behind it, so it never delivers a picture or a preview frame.
+ */
+public class CameraView extends FrameLayout {
+
+    public abstract static class Callback {
+        public void onCameraOpened(CameraView cameraView) {
+        }
+
+        public void onCameraClosed(CameraView cameraView) {
+        }
+
+        public void onPictureTaken(CameraView cameraView, byte[] data) {
+        }
+    }
+
+    public interface PreviewCallback {
+        void onDataAvailable(byte[] data, int cameraId, int width, int height, int displayOrientation);
+    }
+
+    private final List<Callback> callbacks = new ArrayList<>();
+    private PreviewCallback previewCallback;
+    private boolean opened;
+    private int facing;
+    private int flash;
+
+    public CameraView(Context context) {
+        super(context);
+    }
+
+    public CameraView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CameraView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void start() {
+        opened = true;
+        for (Callback callback : new ArrayList<>(callbacks)) {
+            callback.onCameraOpened(this);
+        }
+    }
+
+    public void stop() {
+        if (!opened) {
+            return;
+        }
+        opened = false;
+        for (Callback callback : new ArrayList<>(callbacks)) {
+            callback.onCameraClosed(this);
+        }
+    }
+
+    public boolean isCameraOpened() {
+        return opened;
+    }
+
+    public void addCallback(Callback callback) {
+        callbacks.add(callback);
+    }
+
+    public void removeCallback(Callback callback) {
+        callbacks.remove(callback);
+    }
+
+    public void setFacing(int facing) {
+        this.facing = facing;
+    }
+
+    public int getFacing() {
+        return facing;
+    }
+
+    public void setFlash(int flash) {
+        this.flash = flash;
+    }
+
+    public void setManualPreviewCallback(PreviewCallback callback) {
+        previewCallback = callback;
+    }
+
+    /** No device: no frame reaches the preview callback. */
+    public void requestPreviewFrame() {
+    }
+
+    /** No device: no picture reaches the callbacks. */
+    public void takePicture() {
+    }
+}
