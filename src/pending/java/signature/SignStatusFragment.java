@@ -66,6 +66,7 @@ import org.parceler.Parcels;
 
 public class SignStatusFragment extends MvpFragment<SignStatusPresenter> implements SignatureView {
     private static final String TAG = "SignStatusFragment";
+    View view;
     /**
      * When true, rows are swapped for the real signee with the same sequence. The step item id
      * also comes from the "workflow_not_started_step_item_id" argument instead of the file.
@@ -80,7 +81,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
      * Registered as a field initializer because activity-result launchers must be registered
      * before the fragment is created. The picker's result is routed to onSignResult.
      */
-    private final ActivityResultLauncher<Intent> signLauncher = registerForActivityResult(new d.f_2(), this::onSignResult);
+    private final ActivityResultLauncher<Intent> signLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onSignResult);
     private SigneeAdapter adapter;
     private SignatureFile signatureFile;
     private SparseArray<String> signeeMapping;
@@ -131,7 +132,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
         if (!CoreManager.getInstance().getBinderManager().isFeatureEnabled() && !be.isWorkflow()) {
             return false;
         }
-        int status = signee.getStatus();
+        int status = signee.getSignatureStatus();
         boolean statusOk = status == 2 || status == 1;
         if (!statusOk) {
             return false;
@@ -184,7 +185,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
         SignatureFile signatureFile = new SignatureFile();
         signatureFile.setObjectId(state.binderId);
         signatureFile.setId(state.stepItemId);
-        WorkflowStep step = signatureFile.getStep();
+        WorkflowStep step = signatureFile.getWorkflowStep();
         // True only for a workflow binder whose step has status 0.
         boolean newStep = be.isWorkflow() && step != null && step.getStatus() == 0;
         Intent intent = BinderActionUtil.createPickerIntent(requireActivity(), state.binderId, state.signer, !be.isWorkflow(), newStep, true, true, null);
@@ -202,7 +203,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
             state.signer = null;
             return;
         }
-        if (signerContact.isWorkflowRole()) {
+        if (signerContact.isPlaceholderId()) {
             // signee is a workflow role, so use it as signer
             state.signer = signerContact;
             return;
@@ -220,7 +221,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
             }
             if (state.signer == null) {
                 // check inactive users
-                users = be.getInactiveMembers();
+                users = be.getFormerMembers();
                 for (BoardUser member : users) {
                     if (member.getUserId().equals(signerContact.getUserId())) {
                         state.signer = member;
@@ -238,9 +239,9 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
     }
 
     @Override
-    public void refreshSignees() {
-        adapter.clearItems();
-        adapter.addItems(signatureFile.getSignees());
+    public void refresh() {
+        adapter.clear();
+        adapter.addAll(signatureFile.getSignees());
         setAdapter(adapter);
     }
 
@@ -259,11 +260,15 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
     }
 
     @Override
+    public void updateUi() {
+        refresh();
+    }
+
     public void showSignConfirm() {
-        new lf.b_2(requireActivity())
-                .D(getString(StringRes.owner_alert_message, documentName))
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity())
+                .setMessage(getString(StringRes.owner_alert_message, documentName))
                 .setPositiveButton(StringRes.ok, this::onSignDialogOk)
-                .s();
+                .show();
     }
 
     @Override
@@ -273,7 +278,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
         presenter = new SignatureFilePresenter();
         // Paired with the call in onDestroy; keep both so the fragment stops receiving events once
         // destroyed.
-        jv.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         BinderFileVO binderFileVO = null;
         if (getArguments() != null) {
@@ -331,7 +336,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
         }
         // Runs last so the presenter already has its binder when it is given the file.
         if (binderFileVO != null) {
-            presenter.initWithFile(binderFileVO);
+            presenter.initialize(binderFileVO);
         }
     }
 
@@ -344,7 +349,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
     @Override
     public void onDestroy() {
         super.onDestroy();
-        jv.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -362,14 +367,14 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
      * Acts only on events of type 221, and only after real signees were supplied. It reloads the
      * signee list of the current step item.
      */
-    @jv.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(ActionResult result) {
-        if (result.getType() == 221) {
+        if (result.getCode() == 221) {
             if (signees != null && signees.size() > 0) {
                 SignatureFile file = new SignatureFile();
                 file.setId(state.stepItemId);
                 file.setObjectId(state.binderId);
-                this.signees = file.getSigneeList();
+                this.signees = file.getSignees();
                 adapter.notifyDataSetChanged();
             }
         }
@@ -395,7 +400,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
             }
         }
 
-        // The adapter is created before attachView so presenter callbacks such as refreshSignees
+        // The adapter is created before attachView so presenter callbacks such as refresh
         // find it.
         adapter = new SigneeAdapter(getContext());
         presenter.attachView(this);
@@ -456,7 +461,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
             if (getWorkflowStatus() == 30 && !signatureFile.isCompleted()) {
                 holder.statusView.setText(StringRes.status_canceled);
             } else {
-                switch (signee.getStatus()) {
+                switch (signee.getSignatureStatus()) {
                     case 0:
                         holder.statusView.setText(StringRes.status_not_started);
                         break;
@@ -479,13 +484,13 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
                         holder.subtitleView.setVisibility(View.VISIBLE);
                         holder.commentView.setVisibility(View.VISIBLE);
                         String viewingText = holder.statusView.getContext().getString(StringRes.declined_at);
-                        String time = AndroidUtils.formatTime(holder.subtitleView.getContext(), signee.getUpdatedTime());
+                        String time = AndroidUtils.formatDateTime(holder.subtitleView.getContext(), signee.getUpdatedTime());
                         // Declined rows show the label and the time separated by two spaces. The
                         // comment is shown in quotes only when it is non-empty.
                         String text = viewingText + "  " + time;
                         holder.subtitleView.setText(text);
-                        if (!TextUtils.isEmpty(signee.getComment())) {
-                            holder.commentView.setText(String.format("\"%s\"", signee.getComment()));
+                        if (!TextUtils.isEmpty(signee.getMsg())) {
+                            holder.commentView.setText(String.format("\"%s\"", signee.getMsg()));
                         } else {
                             holder.commentView.setVisibility(View.GONE);
                         }
@@ -494,7 +499,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
                         holder.statusView.setText(StringRes.status_signed);
                         holder.subtitleView.setVisibility(View.VISIBLE);
                         String viewedText = holder.statusView.getContext().getString(StringRes.status_signed);
-                        String viewedTime = AndroidUtils.formatTime(holder.subtitleView.getContext(), signee.getUpdatedTime());
+                        String viewedTime = AndroidUtils.formatDateTime(holder.subtitleView.getContext(), signee.getUpdatedTime());
                         String viewedStr = viewedText + " " + viewedTime;
                         holder.subtitleView.setText(viewedStr);
                         break;
@@ -549,10 +554,10 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
                         // nothing.
                         if (!TextUtils.isEmpty(signeeRole) && signeeRole.contains(label)) {
                             Log.d(TAG, "getAssigneeName: PREVIEW_WITHOUT_ASSIGNED_ROLES, show role name");
-                            if (WorkflowUtil.isRoleName(signeeRole)) {
+                            if (WorkflowUtil.isPlaceholder(signeeRole)) {
                                 CoverViews.showRole(holder.avatar, new WorkflowRole("", roleLabels.get(label), null));
                             } else {
-                                CoverViews.showContact(holder.avatar, new User2(), false);
+                                CoverViews.showMemberAvatarOrSelf(holder.avatar, new User2(), false);
                             }
                             holder.nameView.setText(roleLabels.get(label));
                             return;
@@ -581,12 +586,12 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
                                 ObjectRef assignee = assigneeInfo.getEntity();
                                 Log.d(TAG, "getAssigneeName: PREVIEW_WITH_ASSIGNED_ROLES, show assigned role name");
                                 if (assignee instanceof User2) {
-                                    CoverViews.showContact(holder.avatar, (User2) assignee, false);
+                                    CoverViews.showMemberAvatarOrSelf(holder.avatar, (User2) assignee, false);
                                     holder.verifiedIcon.setVisibility(MepUiUtil.isVerifiedUser((User2) assignee) ? View.VISIBLE : View.GONE);
-                                    holder.nameView.setText(ActorNames.getDisplayName((User2) assignee));
+                                    holder.nameView.setText(ActorNames.getDisplayNameOfEntity((User2) assignee));
                                 } else if (assignee instanceof UserTeam) {
-                                    holder.nameView.setText(((UserTeam) assignee).getName());
-                                    CoverViews.showTeam(holder.avatar, (UserTeam) assignee);
+                                    holder.nameView.setText(((UserTeam) assignee).getGroupName());
+                                    CoverViews.showEntityCover(holder.avatar, (UserTeam) assignee);
                                     holder.verifiedIcon.setVisibility(MepUiUtil.isVerifiedTeam((UserTeam) assignee) ? View.VISIBLE : View.GONE);
                                 }
                                 return;
@@ -598,17 +603,17 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
                 Signature fixedSignee = resolveSignee(signee);
                 User2 signeeContact = fixedSignee.getContact();
                 if (signeeContact != null) {
-                    if (signeeContact.isWorkflowRole()) {
-                        holder.nameView.setText(WorkflowUtil.getRoleLabel(requireContext(), getSignStep(), signeeContact.getUserId()));
+                    if (signeeContact.isPlaceholderId()) {
+                        holder.nameView.setText(WorkflowUtil.getRoleDisplayName(requireContext(), getSignStep(), signeeContact.getUserId()));
                         WorkflowRole role = WorkflowUtil.findRole(getSignStep(), signeeContact.getUserId());
                         CoverViews.showRole(holder.avatar, role);
                         holder.verifiedIcon.setVisibility(View.GONE);
                     } else {
                         if (signeeContact instanceof BoardUser && ((BoardUser) signeeContact).isTeam()) {
-                            CoverViews.showTeamUser(holder.avatar, (BoardUser) signeeContact);
+                            CoverViews.showItemCover(holder.avatar, (BoardUser) signeeContact);
                             holder.verifiedIcon.setVisibility(MepUiUtil.isVerifiedTeam(((BoardUser) signeeContact).getTeam()) ? View.VISIBLE : View.GONE);
                         } else {
-                            CoverViews.showContact(holder.avatar, signeeContact, false);
+                            CoverViews.showMemberAvatarOrSelf(holder.avatar, signeeContact, false);
                             holder.verifiedIcon.setVisibility(MepUiUtil.isVerifiedUser(signeeContact) ? View.VISIBLE : View.GONE);
                         }
                         // For mocked step objects opened with a flow binder id, a user id
@@ -637,8 +642,8 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
             // Fallback used when previewType is none of 100 to 102, when no role matched, or when
             // the 102 signee has no contact.
             User2 signeeContact = signee.getContact();
-            CoverViews.showContact(holder.avatar, signeeContact, false);
-            holder.nameView.setText(ActorNames.getDisplayName(signeeContact));
+            CoverViews.showMemberAvatarOrSelf(holder.avatar, signeeContact, false);
+            holder.nameView.setText(ActorNames.getDisplayNameOfEntity(signeeContact));
         }
 
         private boolean onSignMenuItemClick(Signature signee, MenuItem item) {

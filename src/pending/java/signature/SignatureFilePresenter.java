@@ -106,7 +106,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureView, BinderF
     }
 
     @Override
-    public void initWithFile(BinderFileVO file) {
+    public void initialize(BinderFileVO file) {
         this.signatureFile = file.toSignatureFile();
         signatureLoader = new BinderInteractor2();
     }

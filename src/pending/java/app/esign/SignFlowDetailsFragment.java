@@ -46,7 +46,7 @@ import com.belrazo.mepsdk.util2.WorkflowUtil;
 import com.belrazo.util.Log;
 import com.belrazo.util.MXKtxKt;
 
-import d.f_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.feed.CoreManager;
 import app.feed.model.ActionResult;
@@ -97,7 +97,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
      * Registered in a field initializer because the Activity Result API only accepts registration
      * before the fragment reaches the created state.
      */
-    private final ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(new f_2(), this::onSignActivityResult);
+    private final ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onSignActivityResult);
 
     private void onOpenFileClick(View view) {
         // Only items without a step position react; for workflow steps the tap does nothing.

@@ -4742,7 +4742,7 @@ public class PageViewFragment extends PageViewBase
             onPanelDetached(null);
         } else if (binder.isSignatureFlow()) {
             Intent intent = new Intent(BroadcastActions.ACTION_SIGN_FILE_UPDATED);
-            s0.a_2.b(getContext()).d(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             onPanelDetached(null);
         } else {
             Navigator.navigateToSignFile(getContext(), binder, sign, false);
@@ -5452,7 +5452,7 @@ public class PageViewFragment extends PageViewBase
         // Set here so onActivityCreated can show the clip view for clip binders.
         actionActive = true;
         IntentFilter killFilter = new IntentFilter("action_kill_activity");
-        s0.a_2.b(getContext()).c(killReceiver, killFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(killReceiver, killFilter);
         presenter = new PagerPresenter2();
         presenter.initialize(binderObject);
 
@@ -5548,7 +5548,7 @@ public class PageViewFragment extends PageViewBase
     @Override
     public void onDestroyView() {
         // Unregisters the same killReceiver that onCreate registered.
-        s0.a_2.b(getContext()).f(killReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(killReceiver);
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign
 
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Menu
@@ -40,7 +41,7 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
 
     private fun closePage() {
         org.greenrobot.eventbus.EventBus.getDefault().post(ActionResult(this, 213))
-        s0.a_2.b(requireContext()).d(Intent("action_close_page_from_content_library"))
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(Intent("action_close_page_from_content_library"))
         requireActivity().finish()
     }
 
