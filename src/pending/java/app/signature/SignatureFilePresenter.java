@@ -18,7 +18,7 @@ import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
-import com.belrazo.binder.model.interactor.SignatureFileInteractor;
+import com.belrazo.binder.model.interactor.BinderContentInteractor2;
 import com.belrazo.mepsdk.util2.ActorNames;
 import com.belrazo.mepsdk.util2.SignHelper;
 import com.belrazo.mepsdk.util2.StringHelper;
@@ -28,11 +28,11 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Presenter for one signature file. init must run before any other call, because it creates
+ * Presenter for one signature file. initialize must run before any other call, because it creates
  * settings, fileInteractor and the file fields that the other methods read without null checks.
- * destroy's org.greenrobot.eventbus.EventBus.getDefault().s call pairs with the o call made in init.
+ * cleanup's EventBus unregister pairs with the register made in initialize.
  */
-public class SignatureFilePresenter extends BasePresenter<SignatureFileView, SignatureFile> implements SignatureFileActions, SignatureFileInteractor.SignatureFilesListener {
+public class SignatureFilePresenter extends BasePresenter<SignatureFileView, SignatureFile> implements SignatureFileActions, BinderContentInteractor2.SignatureFilesListener {
     public static final String TAG = "n";
     private BinderFileFolderInteractor fileLoader;
     private SignatureFile signatureFile; // 签名文件
@@ -52,7 +52,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
      */
     @Override
     public String getSignerName() {
-        // settings is assigned in init, so this needs init to have run.
+        // settings is assigned in initialize, so this needs initialize to have run.
         return settings.getLocalId();
     }
 
@@ -112,7 +112,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
      * @param signatureFiles 新的签名文件列表
      */
     @Override
-    public void onSignatureFilesChanged(List<SignatureFile> signatureFiles) {
+    public void onSignatureFilesRetrieved(List<SignatureFile> signatureFiles) {
         // Nothing happens when the list is null or no view is attached. Only the first entry equal
         // to signatureFile is examined, and then the method returns.
         if (signatureFiles != null && view != null) {
@@ -219,8 +219,8 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
     }
 
     @Override
-    public void destroy() {
-        // Each interactor is released and nulled, so a second destroy does not release it again.
+    public void cleanup() {
+        // Each interactor is released and nulled, so a second cleanup does not release it again.
         // deleteSignature also skips its request once fileInteractor is null.
         if (this.fileLoader != null) {
             this.fileLoader.clearState();
@@ -296,8 +296,8 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
     @Override
     public void attachView(SignatureFileView view) {
         this.view = view;
-        // fileInteractor is created in init, so init must precede attachView.
-        fileInteractor.loadBinder(signatureFile.getObjectId(), null);
+        // fileInteractor is created in initialize, so initialize must precede attachView.
+        fileInteractor.loadAccount(signatureFile.getObjectId(), null);
     }
 
     /**
@@ -348,7 +348,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
      * @param signatureFile 签名文件对象
      */
     @Override
-    public void init(SignatureFile signatureFile) {
+    public void initialize(SignatureFile signatureFile) {
         // signatureFile is assigned first because filePath and binder are derived from it. The
         // listener recomputes both from the field on every offline change.
         this.signatureFile = signatureFile;
@@ -361,7 +361,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
             public void onOfflineChanged(boolean isOffline) {
                 filePath = ActorNames.getDisplayName(SignatureFilePresenter.this.signatureFile.getCreator());
                 binder = SignatureFilePresenter.this.signatureFile.getCurrentSignee();
-                String name = MyProfileInteractorImpl.getInstance().getUpgradeUrl();
+                String name = MyProfileInteractorImpl.getInstance().getProfileName();
                 if (view != null) {
                     // Falls back to getFallbackName only for a null or empty name, while
                     // getDisplayName also falls back for a whitespace-only one.
@@ -380,7 +380,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
      */
     @Override
     public String getDisplayName() {
-        String name = MyProfileInteractorImpl.getInstance().getUpgradeUrl();
+        String name = MyProfileInteractorImpl.getInstance().getProfileName();
         return StringHelper.isBlank(name) ? ActorNames.getFallbackName(MyProfileInteractorImpl.getInstance().getSettings()) : name;
     }
 
@@ -406,7 +406,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
     public void renameSignature(String newName) {
         // An unchanged name, compared null-safely, skips the request. The view gets onNameChanged
         // on success and on error alike, so it cannot tell the two apart.
-        if (Objects.equals(newName, MyProfileInteractorImpl.getInstance().getUpgradeUrl())) {
+        if (Objects.equals(newName, MyProfileInteractorImpl.getInstance().getProfileName())) {
             if (view != null) {
                 view.onNameChanged();
             }
@@ -435,7 +435,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
      */
     @Override
     public void deleteSignature() {
-        // With no fileInteractor, before init or after destroy, nothing is sent and no progress is
+        // With no fileInteractor, before initialize or after cleanup, nothing is sent and no progress is
         // shown.
         if (fileInteractor != null) {
 
@@ -463,7 +463,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
     }
 
     @Override
-    public void onSignatureFilesRemoved(List<SignatureFile> signatureFiles) {
+    public void onSignatureFilesDeleted(List<SignatureFile> signatureFiles) {
 
     }
 

@@ -479,7 +479,7 @@ public class TextSignatureFragment extends BaseFragment2
 
         presenter = new SignatureFilePresenter();
         // The signature file is set before loadFile, so the presenter has it when loading starts.
-        presenter.setSignatureFile(signatureFile);
+        presenter.initialize(signatureFile);
         presenter.loadFile(binderObject);
         settingsPresenter = new NorbeTorPresenterImpl();
         settingsPresenter.setState(false);
@@ -496,7 +496,7 @@ public class TextSignatureFragment extends BaseFragment2
     public void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            presenter.destroy();
+            presenter.cleanup();
         }
     }
 

@@ -35,7 +35,7 @@ public class SortOrder {
             if (this.getPriority() == 22) {
                 return this.sortType != null ? this.sortType.equals(other.getSortType()) : false;
             } else {
-                return (new ws.a_2()).f(this.priority, other.priority).t();
+                return new org.apache.commons.lang3.builder.EqualsBuilder().append(this.priority, other.priority).isEquals();
             }
         } else {
             return false;
@@ -45,6 +45,6 @@ public class SortOrder {
     @Override
     public int hashCode() {
         // Uses priority only, so instances that differ just in sortType share a hash.
-        return (new ws.b_2(17, 37)).e(this.priority).s();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).append(this.priority).toHashCode();
     }
 }

@@ -12,7 +12,7 @@ import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Position;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.interactor.BinderContentInteractor;
+import com.belrazo.binder.model.interactor.BinderContentInteractor2;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.PageProfileInteractor;
 import com.belrazo.binder.model.interactor.Callback;
@@ -32,7 +32,7 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
     private final static String TAG = "c";
 
     private FileImportInteractor pageManager;
-    private BinderContentInteractor pageLoader;
+    private BinderContentInteractor2 pageLoader;
     private BinderEntity binderSession;
     private PageProfileInteractor noteEditor;
     private ChatController chatController;
@@ -51,13 +51,13 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
         final String name = newName;
         final String url = orgName;
         // Create the web note under a name unique within the folder, then apply the auto-save setting to its first page
-        pageLoader.loadFiles(folder, new Callback<List<Document2>>() {
+        pageLoader.subscribeFiles(folder, new Callback<List<Document2>>() {
             @Override
             public void onCompleted(List<Document2> list) {
                 // The name is made unique only against the files this load returned for the
                 // folder.
                 String unique = BinderFileUtil.makeUniqueNameAmong(name, list);
-                pageManager.createWebNote(folder, url, unique, width, height, fid, false, null, pid, new Callback<Document2>() {
+                pageManager.createWebNote2(folder, url, unique, width, height, fid, false, null, pid, new Callback<Document2>() {
                     @Override
                     public void onCompleted(Document2 binderFile) {
                         // Auto-save is set on the new file's first page only. The presenter is
@@ -156,7 +156,7 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
         // noteEditor keeps its reference.
         super.cleanup();
         if (pageLoader != null) {
-            pageLoader.release();
+            pageLoader.cleanup();
             pageLoader = null;
         }
         if (pageManager != null) {
