@@ -35,7 +35,7 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
     /**
      * Creates one reply reference on baseObject for each passed document and for each page's file.
      * Pages without a file are skipped. Each reference is its own request, and a failure is only
-     * logged, so some may succeed while others fail. After onDestroy, signatureInteractor is null
+     * logged, so some may succeed while others fail. After destroy, signatureInteractor is null
      * and this does nothing.
      */
     @Override
@@ -145,7 +145,7 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
 
 
     /**
-     * signatureInteractor is not checked here, so this must not be called after onDestroy has
+     * signatureInteractor is not checked here, so this must not be called after destroy has
      * cleared it.
      */
     public void signDocument(String signerId, String role, Signature signature, String name, String signCode, String companyName, String title, Callback<Void> callback) {
@@ -156,10 +156,10 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
      * Cancels and drops both interactors. Later null-checked calls then become no-ops.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void destroy() {
+        super.destroy();
         if (null != objectInteractor) {
-            objectInteractor.cancel();
+            objectInteractor.cleanup();
             objectInteractor = null;
         }
         if (null != signatureInteractor) {
@@ -172,14 +172,14 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
     @Override
     public void onOfflineChanged(boolean offline) {
         super.onOfflineChanged(offline);
-        // initWithFlow creates the interactor only when binderObject was set, so it may still be
+        // initialize creates the interactor only when binderObject was set, so it may still be
         // missing here.
         if (objectInteractor == null) {
             objectInteractor = createInteractor();
-            objectInteractor.initialize(binderObject, null, this);
+            objectInteractor.initializeWithDefaults(binderObject, null, this);
         }
         if (objectInteractor != null) {
-            objectInteractor.load(null);
+            objectInteractor.subscribeSignatureFiles2(null);
         }
         if (view != null) {
             view.showSignatureFile(baseObject);
@@ -187,7 +187,7 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
     }
 
     /**
-     * Factory used by both initWithFlow and onOfflineChanged; a subclass can return another
+     * Factory used by both initialize and onOfflineChanged; a subclass can return another
      * interactor.
      */
     BinderContentInteractor2 createInteractor() {
@@ -304,13 +304,13 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
     }
 
     @Override
-    public void initWithFlow(BoardItem flow) {
-        super.initWithFlow(flow);
+    public void initialize(BoardItem flow) {
+        super.initialize(flow);
 
         // Without binderObject, no interactor is created here; onOfflineChanged creates it later.
         if (binderObject != null) {
             objectInteractor = createInteractor();
-            objectInteractor.initialize(binderObject, null, this);
+            objectInteractor.initializeWithDefaults(binderObject, null, this);
         }
     }
 

@@ -23,11 +23,10 @@ import com.belrazo.mepsdk.action.ActionViewModel
 import com.belrazo.mepsdk.action.LoadState
 import com.belrazo.mepsdk.util2.BinderFileUtil
 import com.belrazo.mepsdk.util2.BinderUtil
-import com.belrazo.mepsdk.util.FileNameUtil
 import com.belrazo.mepsdk.util2.SignHelper
 import com.belrazo.util.Log
 import app.feed.model.ActionResult
-import flowaction.SignActionParams
+import flow.SignActionParams
 import java.util.UUID
 import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +34,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import loader.FileLoader
 
-class ESignViewModel : ActionViewModel<SignatureFile?>() {
+class ESignViewModel : ActionViewModel<SignatureFile>() {
     private var signatureFile: SignatureFile? = null
 
     private var ownerName: String? = null
@@ -75,10 +74,10 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
     }
 
     /**
-     * If actionItem or its orderedSignees is null, reviewRequired is left unchanged.
+     * If pendingItem or its orderedSignees is null, reviewRequired is left unchanged.
      */
     private fun updateReviewRequired() {
-        actionItem?.orderedSignees?.run {
+        pendingItem?.orderedSignees?.run {
             if (this.isNotEmpty()) {
                 forEach {
                     if (it.isSigned) {
@@ -93,7 +92,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
             if (signatureFile?.isSignByOrder == true) {
                 // This branch only ever sets true. A matching current signee keeps whatever value
                 // reviewRequired already held.
-                if (signatureFile?.currentSignee?.actor?.userId != actionItem?.currentSignee?.actor?.userId) {
+                if (signatureFile?.currentSignee?.actor?.userId != pendingItem?.currentSignee?.actor?.userId) {
                     reviewRequired = true
                 }
             } else {
@@ -106,7 +105,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
                 // For example, a working copy with signees {A, B} and a sign-by-order item gives
                 // true. A working copy {A} against an unordered item with signees {A, B} gives
                 // false, because every working-copy signee is still present.
-                reviewRequired = if (actionItem?.isSignByOrder == true) {
+                reviewRequired = if (pendingItem?.isSignByOrder == true) {
                     source.size > 1
                 } else {
                     source.any { !target.contains(it) }
@@ -116,7 +115,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
     }
 
     private fun finalizeSignatureFile() {
-        val currentBinder = binder
+        val currentBinder = binderMember
         if (currentBinder != null) {
             val binderInteractor = BinderInteractorImpl()
             binderInteractor.setListener(null)
@@ -127,8 +126,8 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
                 signatureFile?.let {
                     binderInteractor.publishSignatureFile(it, object : Callback<Void> {
                         override fun onError(errorCode: Int, message: String?) {
-                            commitState.p(ActionCommitState.FAILED)
-                            commitError.p(ActionCommitError(errorCode, message))
+                            commitState.postValue(ActionCommitState.FAILED)
+                            errorEvent.postValue(ActionCommitError(errorCode, message))
                         }
 
                         override fun onCompleted(response: Void?) {
@@ -143,7 +142,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
                                     notifyCreated(entity)
                                 }
                             } else {
-                                commitState.p(ActionCommitState.COMMITTED)
+                                commitState.postValue(ActionCommitState.COMMITTED)
                             }
                         }
                     })
@@ -168,8 +167,8 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
                             errorCode,
                             message
                         )
-                        commitState.p(ActionCommitState.FAILED)
-                        commitError.p(ActionCommitError(errorCode, message))
+                        commitState.postValue(ActionCommitState.FAILED)
+                        errorEvent.postValue(ActionCommitError(errorCode, message))
                     }
 
                     override fun onCompleted(response: Void?) {
@@ -182,25 +181,25 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
 
     private fun getTargetBinder(): BinderEntity? {
         // An existing request that is not owner-signed targets the current binder. Otherwise the
-        // target is built from objectId, falling back to actionItem's objectId, which then must be
+        // target is built from objectId, falling back to pendingItem's objectId, which then must be
         // non-null.
         return if (!newRequest && !ownerSign) {
-            binder
+            binderMember
         } else if (TextUtils.isEmpty(objectId)) {
-            BinderEntity(actionItem!!.objectId)
+            BinderEntity(pendingItem!!.objectId)
         } else {
             BinderEntity(objectId)
         }
     }
 
-    private fun commitToBinder() {
+    override fun commitToBinder() {
         // With no pending changes and no reopen, there is nothing to write to the file. Flow-step
         // mode still submits the step, but without sign params.
         if (!PendingChanges.getInstance().isNotEmpty && !actionData.needToReopen) {
             if (isFlowStepMode()) {
                 submitFlowStep(null)
             } else {
-                commitState.p(ActionCommitState.COMMITTED)
+                commitState.postValue(ActionCommitState.COMMITTED)
             }
             return
         }
@@ -208,12 +207,12 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
         // work fails.
         PendingChanges.getInstance().isNotEmpty = false
         // Having both title2 and objectId routes the commit to a workflow step. Otherwise the
-        // commit needs actionItem, and with neither present nothing is posted.
+        // commit needs pendingItem, and with neither present nothing is posted.
         if (!title2.isNullOrEmpty() && !objectId.isNullOrEmpty()) {
             commitToFlowStep()
             return
         }
-        if (actionItem != null) {
+        if (pendingItem != null) {
             commitPendingItem()
         }
     }
@@ -222,15 +221,15 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
         val step = WorkflowStep()
         step.objectId = objectId
         step.id = title2
-        // Status 10 reuses the step's pending item as actionItem and commits into it. Any other
+        // Status 10 reuses the step's pending item as pendingItem and commits into it. Any other
         // status creates the action as a new flow step.
         if (step.status == 10) {
             actionData.dueDate = normalizeDueDate(actionData.dueDate)
-            if (actionItem == null) {
-                actionItem = SignatureFile()
+            if (pendingItem == null) {
+                pendingItem = SignatureFile()
             }
-            actionItem!!.objectId = step.pendingItem?.objectId
-            actionItem!!.id = step.pendingItem?.id
+            pendingItem!!.objectId = step.pendingItem?.objectId
+            pendingItem!!.id = step.pendingItem?.id
             commitPendingItem()
         } else {
             createActionAsFlowStep()
@@ -295,8 +294,8 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
             signatureFile!!.customFolderName,
             object : Callback<Void> {
                 override fun onError(errorCode: Int, message: String?) {
-                    commitState.p(ActionCommitState.FAILED)
-                    commitError.p(ActionCommitError(errorCode, message))
+                    commitState.postValue(ActionCommitState.FAILED)
+                    errorEvent.postValue(ActionCommitError(errorCode, message))
                 }
 
                 override fun onCompleted(response: Void?) {
@@ -305,8 +304,8 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
                     if (getReviewRequired() == true) {
                         interactor.publishFile(signature, resetStatus, object : Callback<Void> {
                             override fun onError(errorCode: Int, message: String?) {
-                                commitState.p(ActionCommitState.FAILED)
-                                commitError.p(ActionCommitError(errorCode, message))
+                                commitState.postValue(ActionCommitState.FAILED)
+                                errorEvent.postValue(ActionCommitError(errorCode, message))
                             }
 
                             override fun onCompleted(response: Void?) {
@@ -316,12 +315,12 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
                                     onFlowStepUpdated(signature.flowStep)
                                 }
                                 EventBus.getDefault().post(ActionResult(if (signature.flowStep != null) 230 else 229))
-                                commitState.p(ActionCommitState.COMMITTED)
+                                commitState.postValue(ActionCommitState.COMMITTED)
                             }
                         })
                     } else {
                         EventBus.getDefault().post(ActionResult(if (signature.flowStep != null) 230 else 229))
-                        commitState.p(ActionCommitState.COMMITTED)
+                        commitState.postValue(ActionCommitState.COMMITTED)
                     }
                 }
             })
@@ -420,13 +419,13 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
             actionData.customFolderName,
             object : Callback<Void> {
                 override fun onError(errorCode: Int, message: String?) {
-                    commitState.p(ActionCommitState.FAILED)
-                    commitError.p(ActionCommitError(errorCode, message))
+                    commitState.postValue(ActionCommitState.FAILED)
+                    errorEvent.postValue(ActionCommitError(errorCode, message))
                 }
 
                 override fun onCompleted(response: Void?) {
                     EventBus.getDefault().post(ActionResult(230))
-                    commitState.p(ActionCommitState.COMMITTED)
+                    commitState.postValue(ActionCommitState.COMMITTED)
                 }
             })
     }
@@ -459,7 +458,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
                     }
                 }
                 if (count > 1) {
-                    callback.onCompleted(FileNameUtil.getUniqueName(name, names))
+                    callback.onCompleted(BinderFileUtil.makeUniqueFileName(name, names))
                 } else {
                     callback.onCompleted(name)
                 }
@@ -515,11 +514,11 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
         BinderUtil.notifyEntityCreated(entity, object : Callback<Void> {
             override fun onError(errorCode: Int, message: String) {
                 // A failed notification still posts COMMITTED, so it never fails the commit.
-                commitState.p(ActionCommitState.COMMITTED)
+                commitState.postValue(ActionCommitState.COMMITTED)
             }
 
             override fun onCompleted(response: Void?) {
-                commitState.p(ActionCommitState.COMMITTED)
+                commitState.postValue(ActionCommitState.COMMITTED)
             }
         })
     }
@@ -575,13 +574,13 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
     }
 
     override fun commit() {
-        commitState.p(ActionCommitState.COMMITTING)
+        commitState.postValue(ActionCommitState.COMMITTING)
         // Signature membership is synced before every commit path, so signees are already in the
         // binder when the file or flow step is written.
         syncSigneeMembers(object : Callback<Void> {
             override fun onError(errorCode: Int, message: String?) {
-                commitState.p(ActionCommitState.FAILED)
-                commitError.p(ActionCommitError(errorCode, message))
+                commitState.postValue(ActionCommitState.FAILED)
+                errorEvent.postValue(ActionCommitError(errorCode, message))
             }
 
             override fun onCompleted(response: Void?) {
@@ -602,8 +601,8 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
         signatureFile?.let {
             resolveUniqueName(it.objectId, actionData.title, object : Callback<String> {
                 override fun onError(errorCode: Int, message: String?) {
-                    commitState.p(ActionCommitState.FAILED)
-                    commitError.p(ActionCommitError(errorCode, message))
+                    commitState.postValue(ActionCommitState.FAILED)
+                    errorEvent.postValue(ActionCommitError(errorCode, message))
                 }
 
                 override fun onCompleted(response: String?) {
@@ -614,8 +613,8 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
                     } else {
                         SignatureInteractorImpl().renameFile(it, response, null, object : Callback<Void> {
                             override fun onError(errorCode: Int, message: String?) {
-                                commitState.p(ActionCommitState.FAILED)
-                                commitError.p(ActionCommitError(errorCode, message))
+                                commitState.postValue(ActionCommitState.FAILED)
+                                errorEvent.postValue(ActionCommitError(errorCode, message))
                             }
 
                             override fun onCompleted(response: Void?) {
@@ -657,7 +656,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
             ) {
                 PendingChanges.getInstance().isNotEmpty = true
             }
-            commitState2.p(CommitState.COMMITTING)
+            commitState2.postValue(CommitState.COMMITTING)
             val interactor = SignatureInteractorImpl()
             // Existing requests that are not owner-signed are always saved with isTemplate set to
             // false.
@@ -677,11 +676,11 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
                 if (actionData.hasCustomFolder && actionData.customFolderName != file.customFolderName) actionData.customFolderName else null,
                 object : Callback<Void> {
                     override fun onError(errorCode: Int, message: String?) {
-                        getCommitState2().p(CommitState.FAILED)
+                        getCommitState2().postValue(CommitState.FAILED)
                     }
 
                     override fun onCompleted(response: Void?) {
-                        getCommitState2().p(CommitState.COMMITTED)
+                        getCommitState2().postValue(CommitState.COMMITTED)
                     }
                 })
         }
@@ -690,8 +689,8 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
     override fun createActionAsFlowStep() {
         BinderUtil.generateViewToken(signatureFile?.objectId, object : Callback<String> {
             override fun onError(errorCode: Int, message: String?) {
-                commitState.p(ActionCommitState.FAILED)
-                commitError.p(ActionCommitError(errorCode, message))
+                commitState.postValue(ActionCommitState.FAILED)
+                errorEvent.postValue(ActionCommitError(errorCode, message))
             }
 
             override fun onCompleted(response: String?) {
@@ -714,8 +713,8 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
         })
     }
 
-    override fun load() {
-        loadState.p(LoadState.SUCCESS)
+    override fun finishAction() {
+        workflowEvents.postValue(LoadState.SUCCESS)
     }
 
     override fun onCleared() {
@@ -727,29 +726,29 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
         if (signatureFile != null) {
             // The status is captured into actionData.pt before anything else. commitSave later
             // reads it back as resetStatus for both the detail update and the publish.
-            actionData.pt = actionItem!!.signatureStatus
-            // reviewRequired is computed from actionItem's signees as they stand before
+            actionData.pt = pendingItem!!.signatureStatus
+            // reviewRequired is computed from pendingItem's signees as they stand before
             // loadSignatures runs. The chain then continues: load signatures, replace elements,
             // save details.
             updateReviewRequired()
             val onElementsUpdated = object : Callback<Void> {
                 override fun onError(errorCode: Int, message: String?) {
-                    commitState.p(ActionCommitState.FAILED)
-                    commitError.p(ActionCommitError(errorCode, message))
+                    commitState.postValue(ActionCommitState.FAILED)
+                    errorEvent.postValue(ActionCommitError(errorCode, message))
                 }
 
                 override fun onCompleted(response: Void?) {
-                    commitSave(actionItem!!)
+                    commitSave(pendingItem!!)
                 }
             }
-            SignatureInteractorImpl().loadSignatures(actionItem, object : Callback<Void> {
+            SignatureInteractorImpl().loadSignatures(pendingItem, object : Callback<Void> {
                 override fun onError(errorCode: Int, message: String?) {
-                    commitState.p(ActionCommitState.FAILED)
-                    commitError.p(ActionCommitError(errorCode, message))
+                    commitState.postValue(ActionCommitState.FAILED)
+                    errorEvent.postValue(ActionCommitError(errorCode, message))
                 }
 
                 override fun onCompleted(response: Void?) {
-                    finalizeFlowStep(getSignatureFile()!!, actionItem!!, onElementsUpdated)
+                    finalizeFlowStep(getSignatureFile()!!, pendingItem!!, onElementsUpdated)
                 }
             })
         }
@@ -787,7 +786,7 @@ class ESignViewModel : ActionViewModel<SignatureFile?>() {
         sourceId = folderId
     }
 
-    override fun onCommitPrepareSuccess() {
+    override fun onCommitPrepare() {
         // Nothing is notified without ownerName. ownerName and ownerId are placed in objectId and
         // id as they stand.
         if (ownerName != null) {

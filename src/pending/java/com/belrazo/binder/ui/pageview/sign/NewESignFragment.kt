@@ -46,17 +46,17 @@ class NewESignFragment : NewActionFragment<ESignViewModel>() {
         // The view model is scoped to the activity, so it keeps its last state. LiveData replays
         // that value to a new observer, and without this reset a leftover COMMITTED would add the
         // preview again.
-        viewModel.commitState2.value = ESignViewModel.CommitState.NONE
-        viewModel.commitState2.observe(viewLifecycleOwner) { commitState ->
+        viewModel.getCommitState2().value = ESignViewModel.CommitState.NONE
+        viewModel.getCommitState2().observe(viewLifecycleOwner) { commitState ->
             when (commitState) {
                 ESignViewModel.CommitState.COMMITTED -> {
                     // Adds the preview on top and puts it on the back stack, so Back returns to
                     // this form.
                     parentFragmentManager.beginTransaction().add(
                         ViewIds.fragment_container, ESignPreviewDetailFragment.newInstance(
-                            viewModel.binder?.objectId,
-                            viewModel.signatureFile,
-                            viewModel.objectId,
+                            viewModel.binderMember?.objectId,
+                            viewModel.getSignatureFile(),
+                            viewModel.getObjectId(),
                             (viewModel.pendingItem as SignatureFile?)?.objectId
                         ),
                         "Esign_preview"
@@ -107,8 +107,8 @@ class NewESignFragment : NewActionFragment<ESignViewModel>() {
     override fun getTypeIconRes() = ResourceIdsMain.ic_esign_type
 
     override fun getTitleText() = when {
-        viewModel.isTemporary -> requireContext().getString(StringRes.review_details)
-        viewModel.isNewRequest -> requireContext().getString(StringRes.review_details)
+        viewModel.isTemporary() -> requireContext().getString(StringRes.review_details)
+        viewModel.isNewRequest() -> requireContext().getString(StringRes.review_details)
         else -> requireContext().getString(StringRes.Add_details)
     }
 

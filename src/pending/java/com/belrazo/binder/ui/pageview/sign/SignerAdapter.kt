@@ -14,7 +14,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.Kit
+import app.ApplicationDelegate
 import app.res.AttrIds
 import app.resources.ColorIds
 import app.resources.ColorRes
@@ -56,7 +56,7 @@ class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHolder>() {
     /**
      * Colors repeat by position. With a 5-entry array, position 7 uses entry 7 % 5 = 2.
      */
-    private val signerColors = Kit.appContext().resources.getStringArray(AttrIds.signerColor)
+    private val signerColors = ApplicationDelegate.getContext().resources.getStringArray(AttrIds.signerColor)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SignerViewHolder {
         val view: View =
@@ -93,8 +93,8 @@ class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHolder>() {
         background.alpha = 26
         // Readonly rows open a notice dialog on tap instead of calling the listener, and never
         // show the member indicator.
-        if (signee.isReadonly) {
-            holder.subtitleText.text = Kit.getStringById(StringRes.readonlyLabel)
+        if (signee.isReadonlyFlag) {
+            holder.subtitleText.text = ApplicationDelegate.getStringById(StringRes.readonlyLabel)
             holder.subtitleText.setTextAppearance(holder.subtitleText.context, StyleIds.readonlySubtitle)
             holder.indicator.visibility = View.GONE
             holder.subtitleText.setTextColor(
@@ -124,7 +124,7 @@ class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHolder>() {
                     holder.subtitleText.context,
                     StyleIds.unassignedSubtitle
                 )
-                holder.subtitleText.text = Kit.getStringById(StringRes.selectSigner)
+                holder.subtitleText.text = ApplicationDelegate.getStringById(StringRes.selectSigner)
                 holder.indicator.visibility = View.GONE
             }
             holder.subtitleText.setTextColor(ThemeColors.getColor(holder.subtitleText, ColorIds.active))
@@ -175,18 +175,18 @@ class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHolder>() {
 
     private fun showConfirmDialog(view: View) {
         val builder = AlertDialogBuilder(view.context)
-        builder.setTitle(Kit.getStringById(StringRes.confirmTitle))
+        builder.setTitle(ApplicationDelegate.getStringById(StringRes.confirmTitle))
             .setMessage(StringRes.confirmMessage)
             .setNegativeButton(StringRes.cancel, null as DialogInterface.OnClickListener?)
         builder.show()
     }
 
     private fun bindOrderNumber(holder: SignerViewHolder, signee: Signature) {
-        if (signee.isReadonly) {
+        if (signee.isReadonlyFlag) {
             // Readonly rows show a bullet and do not advance the counter. Rows [signer, readonly,
             // signer] read 1, •, 2.
             holder.orderText.text = "\u2022"
-            holder.orderText.setTextColor(Kit.getColor2(ColorRes.disabled))
+            holder.orderText.setTextColor(ApplicationDelegate.getColor2(ColorRes.disabled))
         } else {
             this.orderNumber++
             holder.orderText.text = this.orderNumber.toString()
@@ -204,7 +204,7 @@ class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHolder>() {
     }
 
     private fun bindSwitch(holder: SignerViewHolder, signee: Signature) {
-        holder.switchView.isChecked = !signee.isReadonly
+        holder.switchView.isChecked = !signee.isReadonlyFlag
         holder.switchView.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
             if (buttonView.isPressed) {
                 toggleSignee(signee, isChecked)
@@ -216,7 +216,7 @@ class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHolder>() {
     private fun toggleSignee(signee: Signature, isChecked: Boolean) {
         // Switching off makes the signee readonly and drops its submitter. Switching on leaves no
         // submitter, so the row shows the select-signer prompt.
-        signee.isReadonly = !isChecked
+        signee.isReadonlyFlag = !isChecked
         if (!isChecked) {
             signee.setSubmitter(null as User2?)
         }
