@@ -134,7 +134,6 @@ import app.chatmodel.AsyncResult;
 import app.resources.DimenRes;
 import app.resources.ViewIds;
 import app.screenclip.ScreenRecordController;
-import app.sign.SignSession;
 import java.util.List;
 import android.app.Activity;
 import android.net.Uri;
@@ -463,7 +462,7 @@ public class PageViewFragment extends PageViewBase
      * A file with no current signee only logs; the sign flow does not start. The 100 ms delay
      * posts startSignFlow to the main handler after the signee is stored.
      */
-    private void showSign(SignatureFile file) {
+    private void applySignatureFile(SignatureFile file) {
         signFileName = NameFormatter.format(file.getName());
         Signature signee = file.getCurrentSignee();
         if (signee != null) {
@@ -471,7 +470,7 @@ public class PageViewFragment extends PageViewBase
             AppContext.getInstance().setSignee(signee);
             mainHandler.postDelayed(() -> startSignFlow(), 100L);
         } else {
-            Log.e("PageView", "showSign: no signee!");
+            Log.e("PageView", "applySignatureFile: no signee!");
         }
     }
 
@@ -1334,7 +1333,7 @@ public class PageViewFragment extends PageViewBase
         // In manager mode a request waiting on me makes signing read-only. Statuses 30, 40, 0 and
         // 20 hide the comments panel, and any other status leaves it as it is.
         if (binderObject.isManagerMode()) {
-            SignSession.getInstance().setDataPath(ApplicationDelegate.getBinderDataPath());
+            AppContext.getInstance().setBasePath(ApplicationDelegate.getBinderDataPath());
             if (hasSelfSignRequest()) {
                 setSignReadOnly(true);
             } else if (signatureFile.getStatus() == 30
@@ -1416,11 +1415,11 @@ public class PageViewFragment extends PageViewBase
      * Modes other than 1, 2 and 4 leave the page as it is. The primary fragment must exist.
      */
     private void updateForSignStatus() {
-        if (SignSession.getInstance().getMode() == 1) {
+        if (AppContext.getInstance().getMode() == 1) {
             getPrimaryFragment().enterDrawMode();
-        } else if (SignSession.getInstance().getMode() == 2) {
+        } else if (AppContext.getInstance().getMode() == 2) {
             getPrimaryFragment().setAnnotationEditMode(false);
-        } else if (SignSession.getInstance().getMode() == 4) {
+        } else if (AppContext.getInstance().getMode() == 4) {
             getPrimaryFragment().setAnnotationEditMode(true);
         }
     }
@@ -1473,9 +1472,9 @@ public class PageViewFragment extends PageViewBase
             Log.w(TAG, "updateSigner: activity destoryed!");
             return;
         }
-        String signeeName = ActorNames.getDisplayName(SignSession.getInstance().getSigner().getActor());
+        String signeeName = ActorNames.getDisplayName(AppContext.getInstance().getSignee().getActor());
         if (TextUtils.isEmpty(signeeName)) {
-            signeeName = SignSession.getInstance().getSignerName();
+            signeeName = AppContext.getInstance().getCurrentUserName();
         }
         Log.i(TAG, "signeeName==" + signeeName);
         updateTitle(signeeName);
@@ -1543,7 +1542,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     private EntityBase getCurrentEntity() {
-        int mode = SignSession.getInstance().getMode();
+        int mode = AppContext.getInstance().getMode();
         EntityBase currentEntity = null;
         if (mode == 3) {
             if (presenter != null) {
@@ -1686,7 +1685,7 @@ public class PageViewFragment extends PageViewBase
         actionPanel.reset();
         // Comment visibility set here for my own turn can be overridden by updateSignButtons on
         // the next line.
-        if (SignSession.getInstance().getMode() == 3) {
+        if (AppContext.getInstance().getMode() == 3) {
             if (signatureFile.getStatus() == 20 && signatureFile.getCurrentSignee() != null
                     && signatureFile.getCurrentSignee().getActor().isMyself()) {
                 actionPanel.setCommentsPanelVisible(canEditPage());
@@ -1694,7 +1693,7 @@ public class PageViewFragment extends PageViewBase
             }
             updateSignButtons(signatureFile);
             updateTitle(signatureFile.getName());
-        } else if (SignSession.getInstance().getMode() == 4) {
+        } else if (AppContext.getInstance().getMode() == 4) {
             applySignatureFile(presenter.getSignatureFile());
         }
     }

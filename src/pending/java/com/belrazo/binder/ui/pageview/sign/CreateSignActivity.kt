@@ -47,7 +47,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
      * registered for it finish.
      */
     private fun close() {
-        if (!viewModel.isOwnerSign) {
+        if (!viewModel.isOwnerSign()) {
             EventBus.getDefault().post(ActionResult(null, 213))
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(
@@ -70,7 +70,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
      * previous title.
      */
     private fun refreshToolbar() {
-        val count = supportFragmentManager.s0()
+        val count = supportFragmentManager.backStackEntryCount
         Log.d("CreateSignActivity", "refreshToolbar: count=$count")
         if ((fromType == 0 || fromType == 2) || count > 0) {
             mToolbar.setNavigationIcon(Drawables.backIcon)
@@ -82,7 +82,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
         val current = supportFragmentManager.findFragmentById(ViewIds.fragmentContainer)
         Log.d("CreateSignActivity", "refreshToolbar: current=$current")
         if (current is NewESignFragment) {
-            mToolbar.title = if (viewModel.isNewRequest) getString(StringRes.newSignatureTitle) else getString(StringRes.editSignatureTitle)
+            mToolbar.title = if (viewModel.isNewRequest()) getString(StringRes.newSignatureTitle) else getString(StringRes.editSignatureTitle)
         } else if (current is EsignSignerSelectFragment) {
             mToolbar.title = getString(StringRes.signersTitle)
         } else if (current is AdditionalOptionsFragment) {
@@ -93,10 +93,10 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             mToolbar.setNavigationIcon(Drawables.closeIcon)
             mToolbar.title = getString(StringRes.Folder).capitalizeWords()
         } else if (current is ESignPreviewDetailFragment) {
-            mToolbar.title = if (viewModel.isOwnerSign) {
+            mToolbar.title = if (viewModel.isOwnerSign()) {
                 getString(StringRes.preview_and_add_step).capitalizeWords()
             } else {
-                if (viewModel.isNewRequest) {
+                if (viewModel.isNewRequest()) {
                     getString(StringRes.nextStep)
                 } else {
                     getString(StringRes.done)
@@ -121,7 +121,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
 
         // With an empty back stack, fromType 2 only switches the app mode to 4, while other
         // non-zero values close the flow first.
-        val count = supportFragmentManager.s0()
+        val count = supportFragmentManager.backStackEntryCount
         // 后退键需要有相同的逻辑
         if (fromType != 0 && count <= 0) {
             if (fromType != 2 && count <= 0) {
@@ -166,7 +166,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 viewModel.currentWorkflow = BinderEntity(intent.getStringExtra("work_flow_binder_id_for_skip_sequential_order")).lastWorkflow
                 if (intent.getStringExtra("work_flow_step_id_for_skip_sequential_order") != null) {
                     viewModel.selectedStep = WorkflowStep(intent.getStringExtra("work_flow_binder_id_for_skip_sequential_order"), intent.getStringExtra("work_flow_step_id_for_skip_sequential_order"))
-                    viewModel.reviewFlag = viewModel.selectedStep!!.isParallelWithPrevStep
+                    viewModel.reviewFlag = viewModel.selectedStep!!.isParallelWithPrevStep()
                 }
             }
 
@@ -180,7 +180,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 viewModel.pendingItem = file
             }
             val isEdit = intent.getBooleanExtra("e_sign_is_edit", false)
-            viewModel.isNewRequest = isEdit
+            viewModel.setNewRequest(isEdit)
 
             val extras = intent.extras
             // From Android 13 (TIRAMISU) the typed getParcelable overload is used, and older
@@ -196,9 +196,9 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             // A WorkflowStepVO switches to owner-sign mode. step_position defaults to 100 when
             // absent.
             if (vo != null) {
-                viewModel.ownerSign = true
+                viewModel.setOwnerSign(true)
                 viewModel.destStep = vo.toWorkflowStep()
-                viewModel.objectId = viewModel.destStep?.objectId
+                viewModel.setObjectId(viewModel.destStep?.objectId)
                 viewModel.newStepPosition =
                     intent.getIntExtra("step_position", 100)
                 viewModel.onBinderLoaded()
@@ -207,17 +207,17 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             // A non-empty workflow binder id wins over edit mode when choosing signatureFile. If
             // neither applies, signatureFile is left unset here.
             if (!TextUtils.isEmpty(binderId)) {
-                viewModel.objectId = binderId
-                viewModel.title2 = intent.getStringExtra("workflow_step_id")
+                viewModel.setObjectId(binderId)
+                viewModel.setTitle2Value(intent.getStringExtra("workflow_step_id"))
                 val file = SignatureFile()
                 file.objectId = binderId
                 file.id = intent.getStringExtra("mock_signature_id")
-                viewModel.signatureFile = file
+                viewModel.setSignatureFile(file)
             } else if (isEdit) {
                 val file = SignatureFile()
                 file.objectId = intent.getStringExtra("edit_org_binder_id")
                 file.id = intent.getStringExtra("edit_org_signature_id")
-                viewModel.signatureFile = file
+                viewModel.setSignatureFile(file)
             }
             val fragment: BaseFragment2
             // fromType 1 starts signer selection as a temporary request. Other values prefill
@@ -225,9 +225,9 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             // binder, then open NewESignFragment.
             if (fromType == 1) {
                 fragment = EsignSignerSelectFragment.newInstance(intent?.extras)
-                viewModel.isTemporary = true
-                viewModel.ownerName = intent.getStringExtra("extra_args_content_library_orginal_binder_id")
-                viewModel.ownerId = intent.getStringExtra("extra_args_content_library_esign_file_id")
+                viewModel.setTemporary(true)
+                viewModel.setOwnerName(intent.getStringExtra("extra_args_content_library_orginal_binder_id"))
+                viewModel.setOwnerId(intent.getStringExtra("extra_args_content_library_esign_file_id"))
             } else {
                 binderId = intent?.getStringExtra("extra_args_content_library_esign_file_id")
                 val dstBinderId = intent?.getStringExtra("extra_args_content_library_dst_binder_id")
@@ -247,7 +247,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             }
             supportFragmentManager.beginTransaction().add(ViewIds.fragmentContainer, fragment)
                 .commit()
-            supportFragmentManager.h0()
+            supportFragmentManager.executePendingTransactions()
             // Sets the toolbar for the first fragment; later updates come from onBackStackChanged.
             refreshToolbar()
             supportFragmentManager.addOnBackStackChangedListener(this)

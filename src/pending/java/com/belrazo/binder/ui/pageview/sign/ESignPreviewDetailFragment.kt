@@ -73,8 +73,8 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
             val context = requireContext()
             val actionView = ActionTextView(context)
             // Label precedence: owner sign, then new request, then plain send.
-            val title = getString(if (viewModel.isOwnerSign) StringRes.owner_sign_button
-            else if (viewModel.isNewRequest) StringRes.new_request_button else StringRes.send_button)
+            val title = getString(if (viewModel.isOwnerSign()) StringRes.owner_sign_button
+            else if (viewModel.isNewRequest()) StringRes.new_request_button else StringRes.send_button)
             actionView.text = title
             actionView.setOnClickListener { onSendActionClicked(it) }
             this.actionView = actionView
@@ -136,12 +136,12 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
             // The preview is always in draft mode. It is locked only for a new request that
             // already has a title, and disabled for owner sign.
             draftMode = true
-            if (viewModel.isNewRequest) {
+            if (viewModel.isNewRequest()) {
                 if (!TextUtils.isEmpty(viewModel.title)) {
                     locked = true
                 }
             }
-            disabled = viewModel.isOwnerSign
+            disabled = viewModel.isOwnerSign()
         }
     }
 
@@ -155,8 +155,8 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
         val context = requireContext()
         val intent = ESignActivity.intentFactory.createIntent(
             context,
-            viewModel.signatureFile?.objectId,
-            viewModel.signatureFile,
+            viewModel.getSignatureFile()?.objectId,
+            viewModel.getSignatureFile(),
             2
         )
         startActivity(intent)

@@ -160,7 +160,7 @@ class EsignSignerSelectFragment :
                         mSignatureFileId,
                         signees,
                         mSignatureFile.getName(),
-                        mESignViewModel.isOwnerSign
+                        mESignViewModel.isOwnerSign()
                     )
                 }
             }
@@ -257,7 +257,7 @@ class EsignSignerSelectFragment :
 
         args.putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(mDstBinder)))
         args.putString("signer_id", signee.id)
-        args.putBoolean("is_role_support", mESignViewModel.isReadyToSubmit)
+        args.putBoolean("is_role_support", mESignViewModel.isReadyToSubmit())
         args.putBoolean("is_role_enable", true)
 
         intent.putExtras(args)
@@ -387,7 +387,7 @@ class EsignSignerSelectFragment :
             mSignatureFileId,
             mAdapter.signees,
             mSignatureFile.getName(),
-            mESignViewModel.isOwnerSign
+            mESignViewModel.isOwnerSign()
         )
     }
 
@@ -399,13 +399,13 @@ class EsignSignerSelectFragment :
      */
     override fun showSignatureFile(file: SignatureFile) {
         // jump to NewESignFragment
-        mESignViewModel.signatureFile = file
+        mESignViewModel.setSignatureFile(file)
         mESignViewModel.setSourceId(mSignatureFileId)
         mESignViewModel.signatureName = mOrgBinderId
         mESignViewModel.setBinder(BinderEntity(mDstBinderId))
         if (mESignViewModel.isEditable()) {
             // reset isEditable to false.
-            mESignViewModel.isEditable = false
+            mESignViewModel.setEditable(false)
             mESignViewModel.flowType.name = file.getName()
             mESignViewModel.flowType.description = file.getDescription()
             mESignViewModel.flowType.customFolder = file.hasCustomFolder()
@@ -428,13 +428,13 @@ class EsignSignerSelectFragment :
         val newESignFragment: NewESignFragment =
             NewESignFragment.newInstance(mDstBinderId)
         parentFragmentManager.beginTransaction()
-            .c(
+            .add(
                 ViewIds.fragment_container,
                 newESignFragment,
                 "new_Esign"
             )
-            .h(null)
-            .j()
+            .addToBackStack(null)
+            .commit()
     }
 
     /**

@@ -41,7 +41,7 @@ import com.belrazo.mepsdk.util2.SignHelper
 import com.belrazo.mepsdk.util2.SnackbarUtils
 import com.belrazo.util.Log
 
-import contracts.StartActivityForResult
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 
 import core.AppContext
 
@@ -62,6 +62,7 @@ open class SignBaseFragment : PageViewFragment() {
     }
 
     protected lateinit var signatureFile: SignatureFile
+    private var signeeColors: Array<String>? = null
     /**
      * Builds unsaved page elements for every fillable field on pages that have a card. Read-only
      * fields and fields with any default value are skipped. One field may produce several
@@ -86,7 +87,7 @@ open class SignBaseFragment : PageViewFragment() {
                     continue
                 }
 
-                var elementsData = FormFieldSvg.generate(field) ?: continue
+                var elementsData = FormFieldSvg.buildSvgFieldData(field) ?: continue
                 for (data in elementsData) {
                     val pageElementData = PageElementData()
                     pageElementData.pageId = page.id
@@ -104,7 +105,7 @@ open class SignBaseFragment : PageViewFragment() {
         // color seed
         val signees = signatureFile.orderedSignees
         val key = signees.indexOf(signee)
-        pageAdapter.selectedPosition = key
+        pageAdapter.selectMember(signee)
 
         if (signeeColors == null) {
             // The color list is loaded once and then reused.
@@ -119,7 +120,7 @@ open class SignBaseFragment : PageViewFragment() {
         AppContext.getInstance().signee = signee
         AppContext.getInstance().signeeColor = signeeColor
         val infoView = layoutInflater.inflate(LayoutRes.assignment_snackbar_layout, null)
-        SnackbarUtils.makeSnackbarWithCustomView(containerLayout, 0, containerLayout.height, infoView)
+        SnackbarUtils.makeSnackbarWithCustomView(pageContainer, 0, pageContainer.height, infoView)
 
         // Form fields are saved first because the signee update in saveFormFields' callback needs
         // the element ids that this save returns.
@@ -130,7 +131,7 @@ open class SignBaseFragment : PageViewFragment() {
     private fun saveFormFields(signatureFile: SignatureFile, pageElements: List<PageElementData>, signee: Signature) {
         SignatureInteractorImpl().updatePageElements(signatureFile, pageElements, null, null, object : Callback<List<PageElementData>> {
             override fun onError(errorCode: Int, message: String?) {
-                SnackbarUtils.showSnackbarWithBottomMargin(containerLayout, StringRes.update_failed, -1, containerLayout.height).show()
+                SnackbarUtils.showSnackbarWithBottomMargin(pageContainer, StringRes.update_failed, -1, pageContainer.height).show()
             }
 
             override fun onCompleted(data: List<PageElementData>?) {
@@ -152,11 +153,11 @@ open class SignBaseFragment : PageViewFragment() {
     private fun updateSignees(signatureFile: SignatureFile, signeeElements: List<SigneeElements>, signee: Signature) {
         SignatureInteractorImpl().updateSigneeElements(signatureFile, null, signeeElements, null, object : Callback<Void> {
             override fun onError(errorCode: Int, message: String?) {
-                SnackbarUtils.showSnackbarWithBottomMargin(containerLayout, StringRes.update_failed, -1, containerLayout.height).show()
+                SnackbarUtils.showSnackbarWithBottomMargin(pageContainer, StringRes.update_failed, -1, pageContainer.height).show()
             }
 
             override fun onCompleted(data: Void?) {
-                SnackbarUtils.showSnackbarWithBottomMargin(containerLayout, StringRes.update_succeeded, -1, containerLayout.height).show()
+                SnackbarUtils.showSnackbarWithBottomMargin(pageContainer, StringRes.update_succeeded, -1, pageContainer.height).show()
                 pageAdapter.refreshSilently()
                 if (AppContext.getInstance().mode == 4) {
                     AppContext.getInstance().currentSignee = signee
