@@ -22,7 +22,7 @@ import com.belrazo.util.Log
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-class SelectSignersPresenter:Presenter{
+class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
     private var view: SigneeSelectView? = null
     lateinit var mInteractorImpl: SignatureInteractorImpl
     private var signatureFile: SignatureFile? = null
@@ -111,7 +111,7 @@ class SelectSignersPresenter:Presenter{
                     Log.d("SelectSignersForContentPresent", "onBinderMembersUpdated")
                 }
 
-                override fun onItemUpdated() {
+                override fun onRefresh() {
                     Log.d("SelectSignersForContentPresent", "onBinderSessionsUpdated")
                 }
 
@@ -123,7 +123,7 @@ class SelectSignersPresenter:Presenter{
                     Log.d("SelectSignersForContentPresent", "onBinderLoadFailed")
                 }
 
-                override fun onRoutingUpdated() {
+                override fun onCompleted2() {
                     Log.d("SelectSignersForContentPresent", "onBinderRoutingStatusUpdated")
                 }
 
@@ -151,11 +151,11 @@ class SelectSignersPresenter:Presenter{
                     Log.d("SelectSignersForContentPresent", "onBinderMembersCreated")
                 }
 
-                override fun onRefresh() {
+                override fun onBinderOpened() {
                     Log.d("SelectSignersForContentPresent", "onBinderUpdated")
                 }
 
-                override fun onRsvpUpdated() {
+                override fun onBinderClosed() {
                     Log.d("SelectSignersForContentPresent", "onBinderRSVPUpdated")
                 }
 
@@ -254,12 +254,12 @@ class SelectSignersPresenter:Presenter{
      * Listeners are cleared so later binder events cannot call back into a destroyed presenter.
      * The view itself is dropped separately in detachView.
      */
-    override fun destroy() {
+    override fun cleanup() {
         EventBus.getDefault().unregister(this)
         binderInteractor?.clearListeners()
     }
 
-    fun setView(view: SigneeSelectView?) {
+    override fun attachView(view: SigneeSelectView?) {
         this.view = view
     }
 
@@ -452,7 +452,7 @@ class SelectSignersPresenter:Presenter{
             Log.d("SelectSignersForContentPresent", "onBinderMembersUpdated")
         }
 
-        override fun onItemUpdated() {
+        override fun onRefresh() {
             Log.d("SelectSignersForContentPresent", "onBinderSessionsUpdated")
         }
 
@@ -464,7 +464,7 @@ class SelectSignersPresenter:Presenter{
             Log.d("SelectSignersForContentPresent", "onBinderLoadFailed")
         }
 
-        override fun onRoutingUpdated() {
+        override fun onCompleted2() {
             Log.d("SelectSignersForContentPresent", "onBinderRoutingStatusUpdated")
         }
 
@@ -493,11 +493,11 @@ class SelectSignersPresenter:Presenter{
             Log.d("SelectSignersForContentPresent", "onBinderMembersCreated")
         }
 
-        override fun onRefresh() {
+        override fun onBinderOpened() {
             Log.d("SelectSignersForContentPresent", "onBinderUpdated")
         }
 
-        override fun onRsvpUpdated() {
+        override fun onBinderClosed() {
             Log.d("SelectSignersForContentPresent", "onBinderRSVPUpdated")
         }
 

@@ -181,7 +181,7 @@ class EsignSignerSelectFragment :
         mAdapter.showOrderNumbers = mSignatureFile.isSignByOrder
         mAdapter.addSignees(mSignatureFile.orderedSignees)
 
-        presenter.view = this
+        presenter.attachView(this)
     }
 
     private fun showIncompleteDialog() {
