@@ -7,12 +7,16 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.Observable;
+import java.util.Observer;
+
 /**
  * A colour swatch of the drawing toolbar: a dot filled with its colour, ringed while selected.
  * With a stroke size set (the preview of the pen, highlighter or arrow), the dot's radius follows
- * that size (in dp), so the preview shows how thick the line will be.
+ * that size (in dp), so the preview shows how thick the line will be. The toolbar's size
+ * observable hands each new stroke size to the buttons registered with it.
  */
-public class ColorButton extends View {
+public class ColorButton extends View implements Observer {
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
@@ -49,6 +53,13 @@ public class ColorButton extends View {
     public void setStrokeSize(int size) {
         strokeSize = size;
         invalidate();
+    }
+
+    @Override
+    public void update(Observable observable, Object size) {
+        if (size instanceof Integer) {
+            setStrokeSize((Integer) size);
+        }
     }
 
     @Override
