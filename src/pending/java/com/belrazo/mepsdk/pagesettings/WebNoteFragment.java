@@ -71,14 +71,13 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.webnote.MXWebView;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.util2.FileUris;
-import com.belrazo.mepsdk.util2.NameSanitizer;
 import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.util.Log;
 import com.belrazo.util.ThreadHelper;
 
 import util.FileNames;
 
-import html.HtmlParser;
+import org.jsoup.Jsoup;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -502,7 +501,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
     @Override
     public void showError(int code, String message) {
         if (getContext() != null) {
-            AndroidUtils.showError(getContext(), code, message);
+            AndroidUtils.showUploadError(getContext(), code, message);
         }
     }
 
@@ -700,7 +699,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
         this.autoSaveEnabled = enabled;
         // Update the page if it already exists.
         if (page != null) {
-            presenter.updateAutoSaveSettings2(page, enabled);
+            presenter.updateAutoSaveSettings(page, enabled);
         }
     }
 
@@ -726,7 +725,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
         switch (item.getItemId()) {
             case MENU_EDITABLE_BY:
                 if (page != null) {
-                    startActivity(EditableByActivity.createIntentForPage(getContext(), page));
+                    startActivity(EditableByActivity.createIntent(getContext(), page));
                 } else {
                     Intent intent = EditableByActivity.createIntent(getContext(), editorType);
                     editableByLauncher.launch(intent);
@@ -1133,7 +1132,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
         }
 
         // OK, save the file.
-        presenter.updateWebNote3(page, file.getAbsolutePath(), false);
+        presenter.updateWebNote(page, file.getAbsolutePath(), false);
     }
 
     /**
@@ -1310,19 +1309,19 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
                 fileName = title + ".html";
             }
         } else {
-            for (org.jsoup.nodes.l_2 e : HtmlParser.parse(html).c1().k()) {
+            for (org.jsoup.nodes.Element e : Jsoup.parse(html).body().children()) {
                 if (!TextUtils.isEmpty(e.toString())) {
                     title = extractTitleFromHtml(e.toString());
                     if (title != null && !TextUtils.isEmpty(title.trim())) {
                         title = title.trim();
                         // The title is cut to 50 characters before sanitizing, so the final name
-                        // length depends on what NameSanitizer does.
+                        // length depends on what FileNames.sanitize does.
                         int maxLength = 50;
                         if (title.length() > maxLength) {
                             title = title.substring(0, maxLength);
                         }
 
-                        fileName = NameSanitizer.sanitize(title) + ".html";
+                        fileName = FileNames.sanitize(title) + ".html";
                         return fileName;
                     }
                 }
@@ -1336,7 +1335,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
     }
 
     private String extractTitleFromHtml(String html) {
-        return HtmlParser.parse(html).Y0();
+        return Jsoup.parse(html).title();
     }
 
     /**
@@ -1434,7 +1433,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
             }
         });
 
-        colorPicker.u();
+        colorPicker.show();
     }
 
     /**
