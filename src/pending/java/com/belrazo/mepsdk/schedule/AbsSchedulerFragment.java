@@ -74,7 +74,7 @@ import org.parceler.Parcels;
 
 import app.ApplicationDelegate;
 import app.RepeatManager;
-import contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.feed.CoreManager;
 import dialog.AlertDialogBuilder;
 import app.flags.FlagManager;
@@ -145,7 +145,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
     private boolean filterContacts = true;
 
     protected MembersCountViewModel viewModel;
-    protected ScheduleMeetPresenter presenter;
+    protected MemberListView2 presenter;
     protected MemberListView inviteeSelector;
     /**
      * Set once the recurring-meeting security warning has been shown, or when the security screen
@@ -161,27 +161,27 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
      */
     private final ActivityResultLauncher<Intent> inviteLauncher =
             registerForActivityResult(
-                    new StartForResultContract(), this::onInviteContactsResult);
+                    new ActivityResultContracts.StartActivityForResult(), this::onInviteContactsResult);
 
     private final ActivityResultLauncher<Intent> repeatEndOptionLauncher =
             registerForActivityResult(
-                    new StartForResultContract(), this::onRepeatEndResult);
+                    new ActivityResultContracts.StartActivityForResult(), this::onRepeatEndResult);
 
     private final ActivityResultLauncher<Intent> repeatOptionLauncher =
             registerForActivityResult(
-                    new StartForResultContract(), this::onRepeatResult);
+                    new ActivityResultContracts.StartActivityForResult(), this::onRepeatResult);
 
     private final ActivityResultLauncher<Intent> timeZoneLauncher =
             registerForActivityResult(
-                    new StartForResultContract(), this::onTimeZoneResult);
+                    new ActivityResultContracts.StartActivityForResult(), this::onTimeZoneResult);
 
     private final ActivityResultLauncher<Intent> securityLauncher =
             registerForActivityResult(
-                    new StartForResultContract(), this::onSecurityResult);
+                    new ActivityResultContracts.StartActivityForResult(), this::onSecurityResult);
 
     private final ActivityResultLauncher<Intent> remindLauncher =
             registerForActivityResult(
-                    new StartForResultContract(), this::onRemindResult);
+                    new ActivityResultContracts.StartActivityForResult(), this::onRemindResult);
 
     /**
      * Changing the time zone never changes the stored start and end instants; it only re-renders
@@ -198,11 +198,11 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             final TimeZoneItem oldZone = timeZoneItem;
             timeZoneItem =
                     (TimeZoneItem) result.getData().getExtras().getSerializable("data");
-            meetInfo.setTitle(timeZoneItem.getId());
+            meetInfo.setTitle(timeZoneItem.getName());
             updateTimeZoneText();
             setMeetStartTime(meetInfo.getStartDate().getTime());
             setMeetEndTime(meetInfo.getEndDate().getTime());
-            boolean sameDay = TimeZoneUtil.isSameDate(getActivity(),
+            boolean sameDay = TimeZoneUtil.isSameDisplayTime(getActivity(),
                     meetInfo.getStartDate().getTime(), TimeZone.getDefault(),
                     oldZone.getTimeZone(), timeZoneItem.getTimeZone());
             if (!sameDay) {
@@ -246,7 +246,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             long minutes =
                     result.getData().getExtras().getLong("remind_me_offset");
-            meetInfo.setRemindOffset(minutes);
+            meetInfo.setMeetingId(minutes);
             updateRemindText(meetInfo);
         }
     }
@@ -283,10 +283,10 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             meetInfo.setEndDate(info.getEndDate());
             meetInfo.setNewMeet(true);
             meetInfo.setTitle(TimeZoneUtil.getDefaultTimeZoneId());
-            meetInfo.setRemindOffset(0);
-            if (CoreManager.getInstance().getUserManager().getOrgConfig().isPrivateMeetEnforced()) {
+            meetInfo.setMeetingId(0);
+            if (CoreManager.getInstance().getUserManager().getCurrentOrg().isPrivateMeetEnabled()) {
                 meetInfo.setPrivate(true);
-            } else if (CoreManager.getInstance().getUserManager().getOrgConfig().isMeetPasswordEnforced()) {
+            } else if (CoreManager.getInstance().getUserManager().getCurrentOrg().isMeetPasswordEnabled()) {
                 meetInfo.setPassword(true);
             } else {
                 meetInfo.setWaitingRoomEnabled(true);
@@ -296,10 +296,10 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         // The zone comes from meetInfo's zone id, falling back to the device default when the id
         // is empty. It must be set before the start and end texts are formatted, since that
         // formatting reads timeZoneItem.
-        timeZoneItem = TimeZoneUtil.getTimeZoneItem(!TextUtils.isEmpty(meetInfo.getTimeZoneId()) ? meetInfo.getTimeZoneId() :
+        timeZoneItem = TimeZoneUtil.createZoneInfo(!TextUtils.isEmpty(meetInfo.getTitle()) ? meetInfo.getTitle() :
                 TimeZoneUtil.getDefaultTimeZoneId());
         setMeetName(meetInfo.getMeetingName());
-        setMeetAgenda(meetInfo.getAgenda());
+        setMeetAgenda(meetInfo.getHostName());
         setMeetStartTime(meetInfo.getStartDate().getTime());
         setMeetEndTime(meetInfo.getEndDate().getTime());
 
@@ -343,7 +343,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             updateRepeatText();
             // The warning appears only when the meeting becomes recurring with no waiting room,
             // password or members-only setting, and only if it has not been shown before.
-            if (!meetInfo.isWaitingRoomEnabled() && !meetInfo.isPasswordEnabled() && !meetInfo.isPrivate()
+            if (!meetInfo.isWaitingRoomEnabled() && !meetInfo.isPassword() && !meetInfo.isPrivate()
                     && isRecurrentMeeting() && !hasPoppedWaitingRoomTip) {
                 showRecurringWarning(requireContext());
             }
@@ -419,7 +419,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         Log.i(TAG, "setMeetStartTimes");
         if (meetStartText != null) {
             meetStartText.setText(
-                    TimeZoneUtil.formatDateTime(getActivity(), startTime, TimeZone.getDefault(),
+                    TimeZoneUtil.formatDateTimeShifted(getActivity(), startTime, TimeZone.getDefault(),
                             timeZoneItem.getTimeZone()));
         }
     }
@@ -428,7 +428,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         Log.i(TAG, "setMeetEndTimes");
         if (meetEndText != null) {
             meetEndText.setText(
-                    TimeZoneUtil.formatDateTime(getActivity(), endTime, TimeZone.getDefault(),
+                    TimeZoneUtil.formatDateTimeShifted(getActivity(), endTime, TimeZone.getDefault(),
                             timeZoneItem.getTimeZone()));
         }
     }
@@ -438,11 +438,11 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
      * password, then members only, then the plain meeting link.
      */
     protected void updateSecurityText(MeetInfo item) {
-        if (CoreManager.getInstance().getUserManager().getOrgConfig().isPrivateMeetEnforced()) {
+        if (CoreManager.getInstance().getUserManager().getCurrentOrg().isPrivateMeetEnabled()) {
             securityText.setText(getResources().getString(StringRes.security_members_only));
             return;
         }
-        if (CoreManager.getInstance().getUserManager().getOrgConfig().isMeetPasswordEnforced()) {
+        if (CoreManager.getInstance().getUserManager().getCurrentOrg().isMeetPasswordEnabled()) {
             securityText.setText(getResources().getString(StringRes.security_password));
             return;
         }
@@ -454,7 +454,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             return;
         }
 
-        if (item.isPasswordEnabled()) {
+        if (item.isPassword()) {
             securityTip = getResources().getString(StringRes.security_password);
         } else if (item.isPrivate()) {
             securityTip = getResources().getString(StringRes.security_members_only);
@@ -477,7 +477,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                 || errorCode == 120) {
             UserCapUtil.showSessionUsersAlert(getContext());
         } else {
-            UiUtils.showToast(ApplicationDelegate.getContext(), errorMessage);
+            UiUtils.showToastIfForeground(ApplicationDelegate.getContext(), errorMessage, true);
         }
     }
 
@@ -488,13 +488,13 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
 
     @Override
     public void showScheduled() {
-        UiUtils.showToast(ApplicationDelegate.getContext(),
-                ApplicationDelegate.getStringById(StringRes.meet_scheduled));
+        UiUtils.showToastIfForeground(ApplicationDelegate.getContext(),
+                ApplicationDelegate.getStringById(StringRes.meet_scheduled), true);
     }
 
     @Override
     public void dismiss() {
-        AndroidUtils.hideSoftInput(getActivity(), nameEdit);
+        UiUtils.hideSoftInputView(getActivity(), nameEdit);
         getActivity().finish();
     }
 
@@ -571,7 +571,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             Log.w(TAG, "Schedule meet end date is before start date.");
             return false;
         }
-        MeetUtils.applyRepeatRule(meetInfo.getRepeatRule(), meetInfo);
+        MeetUtils.applyRepeatRule(meetInfo.getHostEmail(), meetInfo);
         return true;
     }
 
@@ -702,8 +702,8 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                     Parcels.wrap(repeatEntity));
             args.putLong("startTime", meetInfo.getStartDate().getTime());
             args.putSerializable("extra_timezone", timeZoneItem.getTimeZone());
-            UiUtils.startFragmentForResult(getActivity(), repeatOptionLauncher,
-                    Navigator.getOptions(8),
+            UiUtils.launchStackActivity(getActivity(), repeatOptionLauncher,
+                    Navigator.getActivityClass(8),
                     RepeatSettingsFragment.class.getName(), args);
         } else if (ViewIds.layout_repeat_end == id) {//重复结束
             Bundle args = new Bundle();
@@ -713,8 +713,8 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                     meetInfo.getStartDate().getTime());
             args.putSerializable("extra_timezone", timeZoneItem.getTimeZone());
 
-            UiUtils.startFragmentForResult(getActivity(), repeatEndOptionLauncher,
-                    Navigator.getOptions(8),
+            UiUtils.launchStackActivity(getActivity(), repeatEndOptionLauncher,
+                    Navigator.getActivityClass(8),
                     RepeatEndFragment.class.getName(), args);
         } else if (ViewIds.layout_time_zone == id) {
             if (ViewHelper.isThrottled()) {
@@ -726,10 +726,10 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             timeZoneLauncher.launch(intent);
         } else if (ViewIds.layout_remind_me == id) {//remind me
             Bundle args = new Bundle();
-            args.putLong("remind_me_offset", meetInfo.getRemindOffset());
+            args.putLong("remind_me_offset", meetInfo.getMeetingId());
 
-            UiUtils.startFragmentForResult(getActivity(), remindLauncher,
-                    Navigator.getOptions(8),
+            UiUtils.launchStackActivity(getActivity(), remindLauncher,
+                    Navigator.getActivityClass(8),
                     RemindMeFragment.class.getName(), args);
         } else if (ViewIds.layout_security == id) {//security
             Bundle args = new Bundle();
@@ -739,7 +739,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             int securityType = 1;
             if (meetInfo.isPrivate()) {
                 securityType = 4;
-            } else if (meetInfo.isPasswordEnabled()) {
+            } else if (meetInfo.isPassword()) {
                 securityType = 3;
             } else if (meetInfo.isWaitingRoomEnabled()) {
                 securityType = 2;
@@ -749,8 +749,8 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             args.putBoolean("has_popped_up_waiting_room_recommended", hasPoppedWaitingRoomTip);
             args.putBoolean("is_recurrent_meeting", isRecurrentMeeting());
 
-            UiUtils.startFragmentForResult(getActivity(), securityLauncher,
-                    Navigator.getOptions(8),
+            UiUtils.launchStackActivity(getActivity(), securityLauncher,
+                    Navigator.getActivityClass(8),
                     SecurityFragment.class.getName(), args);
         }
     }
@@ -773,7 +773,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                         startDate.set(year, monthOfYear, dayOfMonth);
                         //Turn to the select time window
                         TimePickerDialog timePickerDialog =
-                                TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimePickerProxy.wrap(
+                                TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimePickerProxy.createProxy(
                                         (hourOfDay, minute, second) -> applyTime(startDate, hourOfDay, minute, second)),
                                         startDate.get(Calendar.HOUR_OF_DAY),
                                         startDate.get(Calendar.MINUTE), false
@@ -801,7 +801,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                             timePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
                         }
 
-                        AndroidUtils.showTimePickerDialog(AbsSchedulerFragment.this,
+                        AndroidUtils.showTimePicker(AbsSchedulerFragment.this,
                                 timePickerDialog, "Timepickerdialog");
                     }
 
@@ -853,7 +853,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
 
     protected void updateRemindText(MeetInfo item) {
         if (item == null) return;
-        long remindMe = item.getRemindOffset();
+        long remindMe = item.getMeetingId();
         remindText.setText(TimeUtil.formatRemindTime(getResources(), remindMe));
     }
 
@@ -869,7 +869,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
 
                         //Turn to the select time window
                         TimePickerDialog timePickerDialog =
-                                TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimePickerProxy.wrap(
+                                TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimePickerProxy.createProxy(
                                         (hourOfDay, minute, second) -> applyTime(endDate, hourOfDay, minute, second)),
                                         endDate.get(Calendar.HOUR_OF_DAY),
                                         endDate.get(Calendar.MINUTE), false
@@ -894,7 +894,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                             timePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
                         }
 
-                        AndroidUtils.showTimePickerDialog(AbsSchedulerFragment.this,
+                        AndroidUtils.showTimePicker(AbsSchedulerFragment.this,
                                 timePickerDialog, "Timepickerdialog");
                     }
 
@@ -961,7 +961,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             } else {
                 repeatEndText.setText(
                         TimeZoneUtil
-                                .formatDate(getActivity(), repeatEntity
+                                .formatDateTimeShiftedPlain(getActivity(), repeatEntity
                                         .getEndDate()
                                                 .getTime(), TimeZone.getDefault(),
                                         timeZoneItem.getTimeZone()));
@@ -974,7 +974,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
         if (repeatManager != null) {
             repeatEntity = repeatManager
-                    .getRecurrenceRule().fromRRule(meetInfo.getRepeatRule());
+                    .getRecurrenceRule().fromRRule(meetInfo.getHostEmail());
         }
         updateRepeatText();
     }
@@ -1017,7 +1017,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         }
         final long defaultStartTime = defaultStartTime();
         presenter = new SchedulePresenter();
-        presenter.initialize2(defaultStartTime);//设定开始日期
+        presenter.initialize(defaultStartTime);//设定开始日期
 
         // A restored meetInfo makes setMeetInfo keep the user's edits instead of building a fresh
         // meeting.
@@ -1122,7 +1122,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
     public void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
     }
@@ -1134,7 +1134,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         // The presenter is only detached here because the view can be recreated while the fragment
         // lives on. It is released in onDestroy.
         if (presenter != null) {
-            presenter.detach();
+            presenter.detachView();
         }
     }
 
@@ -1269,7 +1269,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         // The presenter is attached only after every view field is bound, since setMeetInfo and
         // the update methods dereference those fields.
         if (presenter != null) {
-            presenter.attach(this);
+            presenter.attachView(this);
         }
     }
 
@@ -1319,7 +1319,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             final ArrayList inviteContacts = result.getData()
                     .getParcelableArrayListExtra("contacts");
             if (inviteContacts != null) {
-                inviteeSelector.removeItems(inviteContacts);
+                inviteeSelector.addMembers(inviteContacts);
                 presenter.showMembers(inviteContacts);
                 viewModel.addSelectedItems(inviteContacts);
             }
