@@ -8,6 +8,10 @@ import android.hardware.Camera;
 @SuppressWarnings("deprecation")
 public class MXCamerasUtil {
 
+    public static int getCameraCount() {
+        return Camera.getNumberOfCameras();
+    }
+
     public static int getFrontCameraId() {
         return findCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
