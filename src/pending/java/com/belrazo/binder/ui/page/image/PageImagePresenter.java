@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.belrazo.binder.model.SdkManager;
+import app.ApplicationDelegate;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.ObjectRef;
@@ -190,7 +190,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
             }
         } else if (page.isGifImage()) {
             // Large GIFs off Wi-Fi wait for the user to confirm the download
-            if (!isWifiConnected() && !page.isOriginalImageExist() && page.getOriginalResource() != null && page.getOriginalResource().getSize() > 2097152) {
+            if (!isWifiConnected() && !page.isOriginalImageExist() && page.getOriginalResource() != null && page.getOriginalResource().getContentLength() > 2097152) {
                 if (view != null) {
                     view.setDownloadPromptVisible(true);
                 }
@@ -252,8 +252,8 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
                 // from the list and never cached, so the view never receives them.
                 for (Iterator<Element2> iterator = elements.iterator(); iterator.hasNext();) {
                     Element2 element = iterator.next();
-                    if (SignatureHelper.isSignatureType(element.getType())) {
-                        if (element.getSignatureElement().getAssignee() != null) {
+                    if (SignatureHelper.isSignatureType(element.getSvgTagType())) {
+                        if (element.toSignatureElement().getAssignee() != null) {
                             PageImagePresenter.this.elements.put(element.getId(), element);
                             PageImagePresenter.this.svgTags.put(element.getId(), element.getSvgTag());
                         } else {
@@ -436,10 +436,10 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
             return true;
         }
 
-        if (SignatureHelper.isSignatureType(element4.getType())) {
+        if (SignatureHelper.isSignatureType(element4.getSvgTagType())) {
             return true;
         }
-        User2 user = element4.getOwner();
+        User2 user = element4.getCreator();
         return user == null || user.isMyself();
     }
 
@@ -524,7 +524,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
                 int pos = iter.nextIndex();
                 String path = iter.next();
                 if (path.contains("binder.data")){
-                    if (path.contains(SdkManager.getSdk().getDataPath())) {
+                    if (path.contains(ApplicationDelegate.getBinderDataPath())) {
                         tempPaths.add(path);
                         tempNames.add(names.get(pos));
                     }else {
@@ -566,7 +566,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
                 if(elements.get(elementId) == null) {
                     element= null;
                 }else {
-                    element = elements.get(elementId).getSignatureElement();
+                    element = elements.get(elementId).toSignatureElement();
                 }
                 if (element == null) {
                     Log.e(TAG, "binderSignatureElement is null");
@@ -575,7 +575,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
 
                 // Type 100 is always marked signed. Other types use AppContext's record for this
                 // id.
-                if(element.getType() == 100){
+                if(element.getSvgTagType() == 100){
                     element.setSignedFlag(true);
                 }else{
                     element.setSignedFlag(AppContext.getInstance().isSigned(elementId));
