@@ -80,7 +80,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         pendingItem?.orderedSignees?.run {
             if (this.isNotEmpty()) {
                 forEach {
-                    if (it.isSigned) {
+                    if (it.isSubmitted) {
                         reviewRequired = true
                         // A non-local return from the inline forEach exits the whole function, so
                         // a signee who has already signed fixes reviewRequired at true and the
@@ -117,14 +117,14 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     private fun finalizeSignatureFile() {
         val currentBinder = binderMember
         if (currentBinder != null) {
-            val binderInteractor = BinderInteractorImpl()
-            binderInteractor.setListener(null)
-            binderInteractor.init(currentBinder.objectId, null)
+            val binderInteractor = BinderInteractorImpl(currentBinder)
+            binderInteractor.clearListeners()
+            binderInteractor.loadAccount(currentBinder.objectId, null)
             // A Runnable lets both branches, with or without the member re-add, share the same
             // publish step.
             val onMembersReady = Runnable {
                 signatureFile?.let {
-                    binderInteractor.publishSignatureFile(it, object : Callback<Void> {
+                    binderInteractor.finalizeSignatureFile(it, object : Callback<Void> {
                         override fun onError(errorCode: Int, message: String?) {
                             commitState.postValue(ActionCommitState.FAILED)
                             errorEvent.postValue(ActionCommitError(errorCode, message))
@@ -159,7 +159,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             if (pendingMembers.isEmpty()) {
                 onMembersReady.run()
             } else {
-                binderInteractor.addMembers(pendingMembers, true, true, true, object : Callback<Void> {
+                binderInteractor.shareBinder(pendingMembers, true, true, true, object : Callback<Void> {
                     override fun onError(errorCode: Int, message: String) {
                         Log.e(
                             TAG,
@@ -247,7 +247,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     // need the same pages in the same order. For example, an element on the
                     // temporary copy's page at index 1 lands on the original's page at index 1. A
                     // page id missing from the copy gives index -1 and throws.
-                    pageId = orgPageIds[tempPageIds.indexOf(element.pageId)]
+                    pageId = orgPageIds[tempPageIds.indexOf(element.currentSignaturePage)]
                     elementType = SignHelper.getElementType(element)
                     data = element.data
                     layout = element.layout
@@ -284,7 +284,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         interactor.updateSignatureFileDetails(
             signature,
             signatureFile!!.name,
-            signatureFile!!.note,
+            signatureFile!!.description,
             actionData.dueDate,
             signature.isTemplate,
             signatureFile!!.isSignByOrder,
@@ -312,14 +312,14 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                                 // On reopen, the flow step is updated before the event and the
                                 // commit state are posted.
                                 if (actionData.needToReopen) {
-                                    onFlowStepUpdated(signature.flowStep)
+                                    onFlowStepUpdated(signature.workflowStep)
                                 }
-                                EventBus.getDefault().post(ActionResult(if (signature.flowStep != null) 230 else 229))
+                                EventBus.getDefault().post(ActionResult(if (signature.workflowStep != null) 230 else 229))
                                 commitState.postValue(ActionCommitState.COMMITTED)
                             }
                         })
                     } else {
-                        EventBus.getDefault().post(ActionResult(if (signature.flowStep != null) 230 else 229))
+                        EventBus.getDefault().post(ActionResult(if (signature.workflowStep != null) 230 else 229))
                         commitState.postValue(ActionCommitState.COMMITTED)
                     }
                 }
@@ -362,7 +362,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         val targetBinder = getTargetBinder()
         val actors = signatureFile?.orderedSignees?.map { it.actor } ?: emptyList()
         val interactor: BinderInteractor = BinderInteractorImpl(targetBinder)
-        val members: List<BoardUser> = interactor.retrieveMembers()
+        val members: List<BoardUser> = targetBinder?.members ?: emptyList()
         val (newMembers, pendingMembers) = splitActors(actors, members)
         // splitActors never returns null lists, so isNullOrEmpty acts the same as isEmpty here.
         if (!newMembers.isNullOrEmpty() || !pendingMembers.isNullOrEmpty()) {
@@ -370,14 +370,14 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 // New users are added before pending members are re-added, and the two calls use
                 // different flag values. Each path calls callback exactly once, and with nothing
                 // to add it completes immediately.
-                interactor.addMembers(newMembers, false, false, false, object : Callback<Void> {
+                interactor.shareBinder(newMembers, false, false, false, object : Callback<Void> {
                     override fun onError(errorCode: Int, message: String?) {
                         callback.onError(errorCode, message)
                     }
 
                     override fun onCompleted(response: Void?) {
                         if (pendingMembers.isNotEmpty()) {
-                            interactor.addMembers(pendingMembers, true, true, true, object : Callback<Void> {
+                            interactor.shareBinder(pendingMembers, true, true, true, object : Callback<Void> {
                                 override fun onError(errorCode: Int, message: String?) {
                                     callback.onError(errorCode, message)
                                 }
@@ -392,7 +392,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     }
                 })
             } else if (pendingMembers.isNotEmpty()) {
-                interactor.addMembers(pendingMembers, true, true, true, object : Callback<Void> {
+                interactor.shareBinder(pendingMembers, true, true, true, object : Callback<Void> {
                     override fun onError(errorCode: Int, message: String?) {
                         callback.onError(errorCode, message)
                     }
@@ -473,7 +473,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         return orgSignature.orderedSignees.flatMap { signee ->
             signee.elements.map { element ->
                 PageElementData().apply {
-                    pageId = element.pageId
+                    pageId = element.currentSignaturePage
                     elementId = element.id
                 }
             }
@@ -649,8 +649,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             // The folder name only counts as a change while a custom folder is enabled. Setting
             // the pending flag here keeps commitToBinder from short-circuiting later.
             if (newRequest && (!TextUtils.equals(actionData.title, file.name) ||
-                        !TextUtils.equals(actionData.note, file.note) ||
-                        actionData.dueDate != file.simpleDueDate ||
+                        !TextUtils.equals(actionData.note, file.description) ||
+                        actionData.dueDate != file.dueDate ||
                         actionData.hasCustomFolder != file.hasCustomFolder() ||
                         (actionData.hasCustomFolder && actionData.customFolderName != file.customFolderName))
             ) {
