@@ -242,7 +242,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 viewModel.flowType.dueDate = file.dueDate
                 viewModel.flowType.reopen = isReopenAction()
                 viewModel.sourceFile = file
-                viewModel.setBinder(BinderEntity(dstBinderId))
+                viewModel.binderMember = BinderEntity(dstBinderId)
                 fragment = NewESignFragment.newInstance(dstBinderId)
             }
             supportFragmentManager.beginTransaction().add(ViewIds.fragmentContainer, fragment)

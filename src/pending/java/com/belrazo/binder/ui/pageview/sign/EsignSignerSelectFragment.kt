@@ -136,7 +136,7 @@ class EsignSignerSelectFragment :
     override fun onDestroy() {
         super.onDestroy()
 
-        presenter?.destroy()
+        presenter?.cleanup()
     }
 
     /**
@@ -272,14 +272,14 @@ class EsignSignerSelectFragment :
             val isBoardMember = data!!.getBooleanExtra("is_board_member", false)
             val isTeamBoardMember = data.getBooleanExtra("is_team_board_member", false)
             // A result without a contact extra throws here.
-            val contact = data.getParcelableExtra<ContactInfo>("contact")!!.target as User2?
+            val contact = data.getParcelableExtra<ContactInfo<*>>("contact")!!.target as User2?
             if (!mDstBinder.isTypeUser && contact != null && android.text.TextUtils.isEmpty(
                     contact.groupId
                 )
             ) {
                 val activity = requireActivity()
                 BinderActionUtil.checkUserCanBeAssigned(activity, contact, object :
-                    Callback<Boolean?> {
+                    Callback<Boolean> {
                     // Any success assigns the signer, whatever Boolean comes back.
                     override fun onSuccess(can: Boolean?) {
                         assignSigner(contact, result, isBoardMember, isTeamBoardMember)
@@ -401,8 +401,8 @@ class EsignSignerSelectFragment :
         // jump to NewESignFragment
         mESignViewModel.setSignatureFile(file)
         mESignViewModel.setSourceId(mSignatureFileId)
-        mESignViewModel.signatureName = mOrgBinderId
-        mESignViewModel.setBinder(BinderEntity(mDstBinderId))
+        mESignViewModel.setOwnerName(mOrgBinderId)
+        mESignViewModel.binderMember = BinderEntity(mDstBinderId)
         if (mESignViewModel.isEditable()) {
             // reset isEditable to false.
             mESignViewModel.setEditable(false)
@@ -481,7 +481,7 @@ class EsignSignerSelectFragment :
         if (b) {
             setNextEnabled(true)
         } else {
-            setNextEnabled(!areAllSigned(mAdapter.getSignees()))
+            setNextEnabled(!areAllSigned(mAdapter.signees))
         }
     }
 
