@@ -337,7 +337,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         Log.d(TAG, "notifyBaseObjectUpdate mBaseObject = ", entity);
         // The menu is rebuilt because the entity changed.
         super.showEmptyState();
-        if (hasOptionsMenu()) {
+        if (showsOptionsMenu()) {
             requireActivity().invalidateOptionsMenu();
         }
         if (isFlowClosed()) {
@@ -749,7 +749,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         if (listAdapter != null) {
             ((SigneePreviewHolder) listAdapter).refresh();
         }
-        if (hasOptionsMenu()) {
+        if (showsOptionsMenu()) {
             getActivity().invalidateOptionsMenu();
         }
 
@@ -806,6 +806,14 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
      * Always true here, so onViewCreated always sets up the toolbar.
      */
     protected boolean showToolbarOnly() {
+        return true;
+    }
+
+    /**
+     * Whether this screen has an options menu to refresh when the file changes (Fragment's own
+     * hasOptionsMenu is final).
+     */
+    protected boolean showsOptionsMenu() {
         return true;
     }
 

@@ -82,7 +82,7 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
         updateSendMenu(true)
     }
 
-    override fun hasOptionsMenu(): Boolean {
+    override fun showsOptionsMenu(): Boolean {
         return false
     }
 
