@@ -341,8 +341,8 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
             requireActivity().invalidateOptionsMenu();
         }
         if (isFlowClosed()) {
-            // getTotalStepsAll() serves as the view token here, as in onEntityOpened.
-            presenter.findESignObject(entity.getWorkflowStep().getTotalStepsAll());
+            // getTmpBoardViewToken() serves as the view token here, as in onEntityOpened.
+            presenter.findESignObject(entity.getWorkflowStep().getTmpBoardViewToken());
         }
     }
 
@@ -604,7 +604,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
                     file.setId(flowState.stepItemId);
                     file.setObjectId(flowState.binderId);
                     if (file.getWorkflowStep() != null) {
-                        String viewToken = file.getWorkflowStep().getTotalStepsAll();
+                        String viewToken = file.getWorkflowStep().getTmpBoardViewToken();
                         presenter.findESignObject(viewToken);
                     }
                     // The fetched list replaces the field and goes to the holder before status and
@@ -740,11 +740,11 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         initSigneeState();
     }
 
-    @Override
     private boolean isCommentEnabled() {
         return chatPermission == null || chatPermission.isCommentsEnabled();
     }
 
+    @Override
     public void refreshSignatureFile() {
         if (listAdapter != null) {
             ((SigneePreviewHolder) listAdapter).refresh();
@@ -784,7 +784,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
             if (presenter.getESignObject() == null || presenter.getSignatureFile() == null) {
                 Log.e(TAG, "temp binder object is null or temp signature file is null");
             } else {
-                args.putString("key_view_token", entity.getWorkflowStep().getTotalStepsAll());
+                args.putString("key_view_token", entity.getWorkflowStep().getTmpBoardViewToken());
                 Navigator.navigateToSignAtFileForViewing(requireContext(), presenter.getESignObject(), presenter.getSignatureFile(), false, false, args);
             }
         } else {
