@@ -83,9 +83,9 @@ public class ImageElement extends SvgImageElement {
             return;
         }
         if (localLink == null || !fileExists(localLink)) {
-            invalidate();
+            refresh();
             if (getParent() != null) {
-                getParent().invalidate();
+                getParent().refresh();
             }
         }
         if (!fileExists(localLink)) { // no file, abort reading.

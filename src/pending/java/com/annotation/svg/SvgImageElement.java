@@ -157,9 +157,9 @@ public class SvgImageElement extends SvgElement2 {
       return;
     }
     if (localLink == null || !fileExists(localLink)) {
-      invalidate();
+      refresh();
       if (getParent() != null) {
-        getParent().invalidate();
+        getParent().refresh();
       }
     }
     if (!fileExists(localLink) && !fileExists(localLink)) {

@@ -288,7 +288,7 @@ public class TextShapeView extends SvgTextElement {
 
         // There is only one handle, at the top-right corner, and none in mode 2 or for field type
         // 100.
-        if (AppContext.getInstance().getMode() != 2 && shapeModel.getFieldType() != 100) {
+        if (AppContext.getInstance().getMode() != 2 && shapeModel.getTypeCode() != 100) {
             posList.add(new PointF(posX + width, posY));
         }
         return posList;
@@ -323,7 +323,7 @@ public class TextShapeView extends SvgTextElement {
             tp.setColor(color);
         }
         tp.setAntiAlias(true);
-        if (shapeModel.getFieldType() != 90) {
+        if (shapeModel.getTypeCode() != 90) {
             tp.setTextAlign(Paint.Align.CENTER);
             // Starts at 30% of the height and drops 2 px at a time until the placeholder, without
             // the * drawn later, is narrower than the field. A height of 40 starts at 12 px.
@@ -436,9 +436,9 @@ public class TextShapeView extends SvgTextElement {
     public void drawSelf(Canvas canvas) {
         RectF displayBounds = getBounds();
 
-        if (shapeModel.getFieldType() == 120) {
+        if (shapeModel.getTypeCode() == 120) {
             drawIcon(canvas, displayBounds, false);
-        } else if (shapeModel.getFieldType() == 100) {
+        } else if (shapeModel.getTypeCode() == 100) {
             float radius = (int) (1 * scaleFactor);
             canvas.drawRoundRect(displayBounds, radius, radius, getEditPaint());
             // The margin comes from the width alone and is applied on all four sides, so a width
@@ -471,7 +471,7 @@ public class TextShapeView extends SvgTextElement {
             canvas.drawRoundRect(displayBounds, radius, radius, getEditPaint());
             tvColor = Color.WHITE;
             TextPaint paint = createTextPaint(tvColor);
-            if (shapeModel.getFieldType() == 90) {
+            if (shapeModel.getTypeCode() == 90) {
                 canvas.save();
                 final float lineHeight = paint.getFontMetrics().descent - paint.getFontMetrics().ascent;
                 // This is the number of whole lines that fit in the field height, never fewer than
@@ -542,9 +542,9 @@ public class TextShapeView extends SvgTextElement {
     public void draw(Canvas canvas) {
         RectF displayBounds = getBounds();
 
-        if (shapeModel.getFieldType() == 120) {
+        if (shapeModel.getTypeCode() == 120) {
             drawIcon(canvas, displayBounds, true);
-        } else if (shapeModel.getFieldType() == 100) {
+        } else if (shapeModel.getTypeCode() == 100) {
             float radius = (int) (1 * scaleFactor);
             canvas.drawRoundRect(getBounds(), radius, radius, getFillPaint());
             canvas.drawRoundRect(getBounds(), radius, radius, getOutlinePaint());
@@ -580,7 +580,7 @@ public class TextShapeView extends SvgTextElement {
                 int tvColor;
                 tvColor = Color.BLACK;
                 TextPaint paint = createTextPaint(tvColor);
-                if (shapeModel.getFieldType() == 90) {
+                if (shapeModel.getTypeCode() == 90) {
                     canvas.save();
                     final float lineHeight = paint.getFontMetrics().descent - paint.getFontMetrics().ascent;
                     int lineCount = (int) (height / lineHeight);
