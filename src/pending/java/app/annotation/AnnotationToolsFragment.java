@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.z1_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.binder.ui.util.UiUtils;
@@ -42,6 +42,7 @@ public class AnnotationToolsFragment extends BaseListFragment implements Annotat
     protected ToolAdapter adapter;
 
     private AnnotationToolsPresenter presenter;
+    private View rootView;
     /**
      * -1 means no mask, so every loaded tool is shown. It is set from the
      * "extra_annotation_config" argument in onCreate.
@@ -132,7 +133,7 @@ public class AnnotationToolsFragment extends BaseListFragment implements Annotat
         // The presenter lives from onCreate to onDestroy. Its view is attached in onViewCreated
         // and detached in onDestroyView, so it survives view recreation.
         presenter = new AnnotationToolsPresenterImpl();
-        presenter.attachContext(getContext());
+        presenter.initialize(getContext());
     }
 
     @Override
@@ -156,8 +157,8 @@ public class AnnotationToolsFragment extends BaseListFragment implements Annotat
     @Override
     public void onDestroy() {
         if (null != presenter) {
-            presenter.destroy();
-            // Nulled after destroy so a later saveSelection skips saving.
+            presenter.cleanup();
+            // Nulled after cleanup so a later saveSelection skips saving.
             presenter = null;
         }
         super.onDestroy();
@@ -168,7 +169,7 @@ public class AnnotationToolsFragment extends BaseListFragment implements Annotat
         if (presenter != null) {
             // Drops the presenter's reference to this view so the destroyed view is not called
             // back.
-            presenter.detach();
+            presenter.detachView();
         }
         super.onDestroyView();
     }
@@ -256,12 +257,12 @@ public class AnnotationToolsFragment extends BaseListFragment implements Annotat
         private static class ToolViewHolder {
             public ImageView icon;
             public TextView label;
-            public z1_2 checkBox;
+            public AppCompatCheckBox checkBox;
 
             public ToolViewHolder(View convertView) {
                 icon = (ImageView) convertView.findViewById(ViewIds.tool_icon);
                 label = (TextView) convertView.findViewById(ViewIds.tool_label);
-                checkBox = (z1_2) convertView.findViewById(ViewIds.tool_checkbox);
+                checkBox = (AppCompatCheckBox) convertView.findViewById(ViewIds.tool_checkbox);
             }
 
             /**

@@ -19,24 +19,24 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter {
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         view = null;
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
 
     }
 
     @Override
-    public void attachContext(Context context) {
+    public void initialize(Context context) {
         repository = new ToolsPreferenceRepository();
         repository.attach(context);
     }
 
     @Override
     public void saveTools(List<ToolItem> tools) {
-        // Without attachContext there is no repository, and nothing is saved.
+        // Without initialize there is no repository, and nothing is saved.
         if (repository != null) {
             repository.saveTools(tools);
         }

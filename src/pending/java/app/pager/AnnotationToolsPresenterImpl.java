@@ -53,7 +53,7 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
    public void initialize(Context context) {
       this.context = context;
       this.toolStore = new ToolsPreferenceRepository();
-      this.toolStore.init(context);
+      this.toolStore.attach(context);
       SharedPreferences preferences = this.context.getSharedPreferences("annotation_tools", 0);
       if (preferences != null) {
          // Each initialize registers this listener again; pair it with detachView.
