@@ -16,7 +16,7 @@ import com.belrazo.android.cameraview.CameraView;
 import com.belrazo.util.Log;
 
 import feed.FloatingWindowIds;
-import feed.FloatingWindowLayouts;
+import app.resources.LayoutRes;
 
 /**
  * Owns an overlay window with a camera preview that can be dragged by touch. attached tracks
@@ -76,7 +76,7 @@ public class FloatingWindowController implements View.OnTouchListener, View.OnCl
         initialHeight = androidHalfSys;
         Log.i("FloatingWindow", "FloatingWindow: INITIAL_WIDTH={}, INITIAL_HEIGHT={}", initialWidth, initialHeight);
         layoutParams = createLayoutParams(initialWidth, initialHeight);
-        rootView = LayoutInflater.from(context).inflate(FloatingWindowLayouts.floating_window, null);
+        rootView = LayoutInflater.from(context).inflate(LayoutRes.floating_window, null);
         cameraView = (CameraView) rootView.findViewById(FloatingWindowIds.camera_view);
         cameraView.setOnTouchListener(this);
         cameraView.addCallback(cameraListener);

@@ -42,14 +42,14 @@ class CreateElementCallback implements Callback<Element2>{
         Log.i(PageImagePresenter.TAG, "createSignatureElement() - onCompleted called with: response = {}", element2);
         // The swap is skipped only in mode 4 for types 60, 70 and 120. For those, SelfSignCallback
         // swaps the id after signing.
-        if ((AppContext.getInstance().getSigningMode() != 4) || (element2.getType() != 60 && element2.getType() != 70 && element2.getType() != 120)) {
+        if ((AppContext.getInstance().getSigningMode() != 4) || (element2.getSvgTagType() != 60 && element2.getSvgTagType() != 70 && element2.getSvgTagType() != 120)) {
             if (presenter.view != null) {
                 presenter.view.replaceElementId(id, element2.getId());
             }
         }
 
         final String binderSignatureElementId = element2.getId();
-        final SignatureElement signatureElement = element2.getSignatureElement();
+        final SignatureElement signatureElement = element2.toSignatureElement();
         // Mode 1 assigns only when AppContext has no assignee recorded for the new id. A missing
         // signee or signee id ends with only a log.
         if (AppContext.getInstance().getSigningMode() == 1 && AppContext.getInstance().getElementAssignee(binderSignatureElementId) == null) {
@@ -80,7 +80,7 @@ class CreateElementCallback implements Callback<Element2>{
             } else {
                 firstPath = (String) paths.get(0);
             }
-            final SignatureElement signatureElement1 = element2.getSignatureElement();
+            final SignatureElement signatureElement1 = element2.toSignatureElement();
             // The signed flag is looked up under the temporary id, not the server id.
             signatureElement1.setSignedFlag(AppContext.getInstance().isSigned(id));
             presenter.interactor.setOwner(signatureElement1, signee, new SignatureAssignCallback(this,signatureElement1,firstName,firstPath,element2,binderSignatureElementId));
