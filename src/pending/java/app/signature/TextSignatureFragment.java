@@ -482,7 +482,7 @@ public class TextSignatureFragment extends BaseFragment2
         presenter.initialize(signatureFile);
         presenter.loadFile(binderObject);
         settingsPresenter = new NorbeTorPresenterImpl();
-        settingsPresenter.setState(false);
+        settingsPresenter.initialize(false);
     }
 
     @Override
