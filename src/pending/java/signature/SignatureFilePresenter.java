@@ -31,10 +31,10 @@ public class SignatureFilePresenter extends BasePresenter<SignatureView, BinderF
     private BinderEntity binderFile;
 
     @Override
-    public void onDestroy() {
-        if (signatureInteractor != null) signatureInteractor.cancel();
+    public void cleanup() {
+        if (signatureInteractor != null) signatureInteractor.cleanup();
         if (signatureLoader != null) signatureLoader.clearListeners();
-        super.onDestroy();
+        super.cleanup();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureView, BinderF
             public void onRequestFailed(int errCode, String errMsg) {
                 signatureInteractor = new BinderFileFolderInteractor();
                 // The presenter is passed as the listener, so file changes arrive in
-                // onFilesUpdated and onFilesDeleted.
+                // onSignatureFilesUpdated and onSignatureFilesDeleted.
                 signatureInteractor.initializeWithDefaults(binderFile, null, SignatureFilePresenter.this);
                 signatureInteractor.subscribeSignatureFiles2(null);
 
@@ -79,11 +79,11 @@ public class SignatureFilePresenter extends BasePresenter<SignatureView, BinderF
     }
 
     @Override
-    public void onFilesLoaded(List<SignatureFile> files) {
+    public void onSignatureFilesRetrieved(List<SignatureFile> files) {
     }
 
     @Override
-    public void onFilesUpdated(List<SignatureFile> files) {
+    public void onSignatureFilesUpdated(List<SignatureFile> files) {
         // Reacts only when the list holds this presenter's file, matched by equals.
         if (files.contains(signatureFile)) {
             // Reads the view into a local so the null check and the call use the same reference.
@@ -95,7 +95,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureView, BinderF
     }
 
     @Override
-    public void onFilesDeleted(List<SignatureFile> files) {
+    public void onSignatureFilesDeleted(List<SignatureFile> files) {
         // A deleted file needs a full refresh rather than a UI update.
         if (files.contains(signatureFile)) {
             SignatureView view = this.view;
