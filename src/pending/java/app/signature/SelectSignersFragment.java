@@ -240,11 +240,11 @@ public class SelectSignersFragment
                         if (signerAdapter != null) {
                             presenter.showSignatureList(signerAdapter.getSigners());
                         } else {
-                            showBusy();
+                            showBusyIndicator();
                             submitSigners();
                         }
                     } else {
-                        showBusy();
+                        showBusyIndicator();
                         submitSigners();
                     }
                 }
@@ -264,7 +264,7 @@ public class SelectSignersFragment
             presenter.confirmSignatureDeletion(false, new Callback<Void>() {
                 @Override
                 public void onError3(int code, String msg) {
-                    hideBusy();
+                    hideBusyIndicator();
                     showPermissionDenied(code == 3000);
                 }
 

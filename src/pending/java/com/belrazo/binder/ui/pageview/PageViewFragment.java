@@ -1537,6 +1537,11 @@ public class PageViewFragment extends PageViewBase
      * resource yields null.
      */
     @Override
+    public void showBusy() {
+        showBusyIndicator();
+    }
+
+    @Override
     public void updatePermissions() {
         checkButtons(getCurrentEntity());
     }
