@@ -1020,11 +1020,11 @@ public class PageViewFragment extends PageViewBase
         // disk.
         if (!signature_checkbox_empty_file.isFile() || !signature_checkbox_empty_file.exists()) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), ResourceIdsMain.signature_checkbox);
-            AndroidUtils.saveBitmap(bitmap, signature_checkbox_empty_file);
+            AndroidUtils.saveBitmapToFile(bitmap, signature_checkbox_empty_file);
         }
         if (!signature_checkbox_checked_file.isFile() || !signature_checkbox_checked_file.exists()) {
             Bitmap bitmapc = BitmapFactory.decodeResource(getResources(), ResourceIdsMain.signature_checkbox_checked);
-            AndroidUtils.saveBitmap(bitmapc, signature_checkbox_checked_file);
+            AndroidUtils.saveBitmapToFile(bitmapc, signature_checkbox_checked_file);
         }
 
         AppContext.getInstance().setCheckboxEmptyPath(signature_checkbox_empty_path);
@@ -1034,11 +1034,11 @@ public class PageViewFragment extends PageViewBase
         File signature_radio_button_checked_file = new File(signature_radio_button_checked_path);
         if (!signature_radio_button_empty_file.isFile() || !signature_radio_button_empty_file.exists()) {
             Bitmap r_bitmap = BitmapFactory.decodeResource(getResources(), ResourceIdsMain.signature_radio_button);
-            AndroidUtils.saveBitmap(r_bitmap, signature_radio_button_empty_file);
+            AndroidUtils.saveBitmapToFile(r_bitmap, signature_radio_button_empty_file);
         }
         if (!signature_radio_button_checked_file.isFile() || !signature_radio_button_checked_file.exists()) {
             Bitmap rc_bitmap = BitmapFactory.decodeResource(getResources(), ResourceIdsMain.signature_radio_button_checked);
-            AndroidUtils.saveBitmap(rc_bitmap, signature_radio_button_checked_file);
+            AndroidUtils.saveBitmapToFile(rc_bitmap, signature_radio_button_checked_file);
         }
         AppContext.getInstance().setRadioCheckedPath(signature_radio_button_checked_path);
         AppContext.getInstance().setRadioEmptyPath(signature_radio_button_empty_path);
@@ -3448,7 +3448,7 @@ public class PageViewFragment extends PageViewBase
         } else if ("rename_dlg".equals(tag)) {
             View view = dialog.getContentView();
             EditText editText = view.findViewById(ViewIds.rename_edit_text);
-            UiUtils.hideKeyboard(getActivity(), editText);
+            AndroidUtils.hideSoftKeyboard2(getActivity(), editText);
             String newName = editText.getText().toString();
             // A blank or whitespace-only name is ignored, and the dialog closes with nothing sent.
             if (newName.trim().length() > 0) {
@@ -3481,7 +3481,7 @@ public class PageViewFragment extends PageViewBase
         } else if ("add_to_do_dlg".equals(tag)) {
             View view = dialog.getContentView();
             EditText editText = view.findViewById(ViewIds.input_edit_text);
-            UiUtils.hideKeyboard(getActivity(), editText);
+            AndroidUtils.hideSoftKeyboard2(getActivity(), editText);
             String content = editText.getText().toString();
             // Blank content is ignored. File targets and page targets go to different presenter
             // calls.
@@ -3511,7 +3511,7 @@ public class PageViewFragment extends PageViewBase
         } else if ("enter_password_dlg".equals(tag)) {
             View view = dialog.getContentView();
             EditText editText = view.findViewById(ViewIds.input_edit_text);
-            UiUtils.hideKeyboard(getActivity(), editText);
+            AndroidUtils.hideSoftKeyboard2(getActivity(), editText);
             String password = editText.getText().toString();
             Bundle arguments = dialog.getArguments();
             Object objectRef = Parcels.unwrap(arguments.getParcelable("entity"));
