@@ -37,7 +37,7 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
         for (String item : boards) {
             stringBuilder.append(item + ",");
         }
-        searchRequest.addParam("board_id", stringBuilder.toString());
+        searchRequest.addFilter("board_id", stringBuilder.toString());
     }
 
     /**
@@ -72,7 +72,7 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
         for (String item : creators) {
             stringBuilder.append(item + ",");
         }
-        searchRequest.addParam("creator", stringBuilder.toString());
+        searchRequest.addFilter("creator", stringBuilder.toString());
     }
 
     /**
@@ -234,16 +234,16 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
             // Drops the previous search's cache before its id is replaced.
             interactor.clearCache(requestId);
             requestId = UUID.randomUUID().toString();
-            searchRequest = new GlobalSearchInteractor.SearchCriteria(requestId).setScope(scope);
+            searchRequest = new GlobalSearchInteractor.SearchCriteria(requestId).setCategory(scope);
             if (view != null) {
                 view.showProgress();
             }
         }
         // Covers a load-more that arrives before any fresh search.
         if (searchRequest == null) {
-            searchRequest = new GlobalSearchInteractor.SearchCriteria(requestId).setScope(scope);
+            searchRequest = new GlobalSearchInteractor.SearchCriteria(requestId).setCategory(scope);
         }
-        searchRequest.setQuery(query).setOffset(offset);
+        searchRequest.setKeyword(query).setPageNumber(offset);
         // The first page asks for 60 items, and each later page asks for 40.
         searchRequest.setPageSize(loadMore ? 40 : 60);
 

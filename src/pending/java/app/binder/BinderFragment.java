@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import analytics.AnalyticsTracker;
+import analytics.EventTracker;
 
 import app.ApplicationDelegate;
 import app.BroadcastActions;
@@ -504,9 +504,9 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         }
 
         if (position == 1) {
-            AnalyticsTracker.getInstance().logEvent("binder_view", "files_tab");
+            EventTracker.getInstance().logEvent("binder_view", "files_tab");
         } else if (position == 2) {
-            AnalyticsTracker.getInstance().logEvent("binder_view", "actions_tab");
+            EventTracker.getInstance().logEvent("binder_view", "actions_tab");
         }
     }
 
@@ -799,7 +799,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     @Override
     public void finishView() {
         if (chatController != null && chatController.getReadyObserver() != null) {
-            chatController.getReadyObserver().onResult(null);
+            chatController.getReadyObserver().onChanged(null);
         } else {
             if (AndroidUtils.isPhone(getActivity()) && !getActivity().isFinishing()) {
                 if (shouldFinishOnDeleted()) {
@@ -1001,10 +1001,10 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
      */
     @Override
     public void onEntityChanged(BaseTask entity, boolean share) {
-        if (chatController == null || chatController.getTabState() == null) {
+        if (chatController == null || chatController.getTodoListener() == null) {
             openEntityDetails(entity, share);
         } else {
-            chatController.getTabState().onAction(null, new TodoImpl(entity));
+            chatController.getTodoListener().onAction(null, new TodoImpl(entity));
         }
     }
 

@@ -37,7 +37,7 @@ import app.binder.support.InteractorFactory;
 import app.binder.support.SharedCache;
 import app.call.CallManager;
 import app.callback.ResultCallback;
-import app.chat.FeedEntry;
+import chatmodel.FeedEntry;
 import app.feature.MeetFeatureConfig;
 import app.feed.CoreManager;
 import app.feed.RepositoryListener;
@@ -214,7 +214,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                 CallManager.getInstance().setCall(meet);
                 if (view != null) {
                     view.showTemplate(boardUser);
-                    view.finishLoading();
+                    view.hideLoading();
                 }
             }
 
@@ -222,7 +222,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             public void onError(int errorCode, String errorMsg) {
                 if (view != null) {
                     view.hideLoading();
-                    view.finishLoading();
+                    view.hideLoading();
                 }
             }
         });
@@ -246,14 +246,14 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                 }
                 if (view != null) {
                     view.showTitle(title);
-                    view.finishLoading();
+                    view.hideLoading();
                 }
             }
 
             @Override
             public void onStartFailed(int errorCode, String errorMsg) {
                 if (view != null) {
-                    view.finishLoading();
+                    view.hideLoading();
                 }
             }
         });
@@ -275,7 +275,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         }
 
         if (customContentProvider != null && customContentProvider.getListObserver() != null) {
-            customContentProvider.getListObserver().onEntriesChanged(createMemberEvents(list, FeedEntry.Action.UPDATED));
+            customContentProvider.getListObserver().onChanged(createMemberEvents(list, FeedEntry.Action.UPDATED));
         }
     }
 
@@ -480,7 +480,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             return;
         }
         if (view != null) {
-            view.startLoading();
+            view.showLoading();
         }
         com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinMeetWithVideo(meetBinder.getMeetSessionKey(), new com.belrazo.binder.ui.meet.LiveMeetManager.JoinCallback() {
                     @Override
@@ -490,14 +490,14 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                         com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().applyMeetFlags(true, false);
                         if (view != null) {
                             view.showTitle(title);
-                            view.finishLoading();
+                            view.hideLoading();
                         }
                     }
 
                     @Override
                     public void onJoinFailed(int errorCode, String errorMsg) {
                         if (view != null) {
-                            view.finishLoading();
+                            view.hideLoading();
                         }
                     }
 
@@ -537,7 +537,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             view.showAddMenu();
             view.notifyDataChanged();
             view.setMenuVisible(isShowBinderOptions());
-            view.finishLoading();
+            view.hideLoading();
             updateCallButton();
             // This matches onSyncStarted: progress shows only when the binder manager is ready and
             // the binder is not a group conversation.
@@ -572,7 +572,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     public void attachView(BinderView view) {
         super.bindView(view);
         this.view.setProgressVisible(CoreManager.getInstance().getBinderManager().isReady() && !BinderUtil.hasChannelType(userBinder));
-        this.view.startLoading();
+        this.view.showLoading();
 
         customContentProvider = (ChatController) SharedCache.getInstance().get(userBinder.getBoardId(), "ChatController");
         if (customContentProvider != null) {
@@ -621,7 +621,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         }
 
         if (customContentProvider != null && customContentProvider.getListObserver() != null) {
-            customContentProvider.getListObserver().onEntriesChanged(createMemberEvents(deleted, FeedEntry.Action.LEFT));
+            customContentProvider.getListObserver().onChanged(createMemberEvents(deleted, FeedEntry.Action.LEFT));
         }
 
         if (userBinder != null && userBinder.isConversation() && members.size() < 2) {
@@ -653,7 +653,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         members.addAll(list);
 
         if (customContentProvider != null && customContentProvider.getListObserver() != null) {
-            customContentProvider.getListObserver().onEntriesChanged(createMemberEvents(list, FeedEntry.Action.JOINED));
+            customContentProvider.getListObserver().onChanged(createMemberEvents(list, FeedEntry.Action.JOINED));
         }
 
         if (view != null) {
@@ -825,7 +825,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                                 CallManager.getInstance().setCall(meet);
                                 if (view != null) {
                                     view.showTemplate(peerMember);
-                                    view.finishLoading();
+                                    view.hideLoading();
                                 }
                             }
 
@@ -833,7 +833,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                             public void onError(int errorCode, String errorMsg) {
                                 if (view != null) {
                                     view.hideLoading();
-                                    view.finishLoading();
+                                    view.hideLoading();
                                 }
                             }
                         });
@@ -860,14 +860,14 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
 
                                 if (view != null) {
                                     view.showTitle(title);
-                                    view.finishLoading();
+                                    view.hideLoading();
                                 }
                             }
 
                             @Override
                             public void onStartFailed(int errorCode, String errorMsg) {
                                 if (view != null) {
-                                    view.finishLoading();
+                                    view.hideLoading();
                                 }
                             }
                         });

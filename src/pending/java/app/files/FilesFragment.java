@@ -1704,8 +1704,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (chatController != null && chatController.getAddFileAction() != null) {
             FeatureConfigHolder.setEntityPair(binder, null);
             chatController.getAddFileAction().invoke(null, null);
-        } else if (chatController != null && chatController.getVerifyAction() != null) {
-            chatController.getVerifyAction().invoke(newFileButton, new ResultCallback<Boolean>() {
+        } else if (chatController != null && chatController.getBoolListener() != null) {
+            chatController.getBoolListener().invoke(newFileButton, new ResultCallback<Boolean>() {
                 @Override
                 public void onError(int i, String s) {
                     Log.e(TAG, "FilesFragment add file 2FA: onError() called with: errorCode = {}, errorMsg = {}", i, s);
@@ -1745,8 +1745,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     private void onSelectFileClick() {
-        if (chatController != null && chatController.getVerifyAction() != null) {
-            chatController.getVerifyAction().invoke(selectFileButton, new ResultCallback<Boolean>() {
+        if (chatController != null && chatController.getBoolListener() != null) {
+            chatController.getBoolListener().invoke(selectFileButton, new ResultCallback<Boolean>() {
                 @Override
                 public void onError(int i, String s) {
                     Log.e(TAG, "FilesFragment select file 2FA: onError() called with: errorCode = {}, errorMsg = {}", i, s);
@@ -1939,8 +1939,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (filesAdapter == null) return;
 
         final FileItem item = filesAdapter.getItemAt(position);
-        if (chatController != null && chatController.getVerifyAction() != null) {
-            chatController.getVerifyAction().invoke(view, new ResultCallback<Boolean>() {
+        if (chatController != null && chatController.getBoolListener() != null) {
+            chatController.getBoolListener().invoke(view, new ResultCallback<Boolean>() {
                 @Override
                 public void onError(int i, String s) {
                     Log.e(TAG, "FilesFragment add file 2FA: onError() called with: errorCode = {}, errorMsg = {}", i, s);
@@ -2227,17 +2227,17 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 chatController.getShareAction().invoke(null, new ShareRequest(shareText, link));
                 return;
             }
-            ShareManager.getInstance().reset();
+            ShareManager.getInstance().release();
             ShareManager.getInstance().setActivity(getActivity());
-            ShareManager.getInstance().setAttachmentProvider((AttachmentProvider) presenter);
+            ShareManager.getInstance().setSession((AttachmentProvider) presenter);
             if (target instanceof Folder) {
-                ShareManager.getInstance().setTarget((Folder) target);
-                ShareManager.getInstance().share(shareText, 3);
+                ShareManager.getInstance().setItem((Folder) target);
+                ShareManager.getInstance().showLinkOptions(shareText, 3);
             } else if (target instanceof Document2) {
                 BinderFileUtil.shareFileLink((AttachmentProvider) presenter, (Document2) target, shareText);
             } else if (target instanceof List) {
-                ShareManager.getInstance().setTarget(target);
-                ShareManager.getInstance().shareMultiple(true, false, shareText, 3);
+                ShareManager.getInstance().setItem(target);
+                ShareManager.getInstance().showShareOptions(true, false, shareText, 3);
             }
         }
     }
@@ -2373,7 +2373,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             presenter.cleanup();
             presenter = null;
         }
-        ShareManager.getInstance().reset();
+        ShareManager.getInstance().release();
         onDismissOverlay = null;
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onDestroy();

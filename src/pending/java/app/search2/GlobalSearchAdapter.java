@@ -232,7 +232,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Only result mode opens the overview and logs the event. Preview mode builds no action
         // row.
         if (mode==MODE_RESULT){
-            context.startActivity(OverviewActivity.createIntent(context));
+            context.startActivity(OverviewActivity.createFeedIntent(context));
             EventTracker.getInstance().logEvent("overview", "esign_view_all");
         }
     }
@@ -576,7 +576,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Only one load runs at a time. A request still pending from an earlier tap is cleaned up
         // before the new one replaces it.
         cancelRequest();
-        activeRequest = new BinderLoadPresenter(item.getResult().getBinderId(), "file", file.getSequence(), new Callback<EntityBase>() {
+        activeRequest = new BinderLoadPresenter(item.getResult().getBoardId(), "file", file.getSequence(), new Callback<EntityBase>() {
             @Override
             public void onSuccess(EntityBase object) {
                 // The request is cleared before the progress dialog is dismissed. If the dismiss
@@ -646,7 +646,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 onTodoDialogDismissed(dialog));
 
         cancelRequest();
-        activeRequest = new BinderLoadPresenter(item.getResult().getBinderId(), "todo", todo.getSequence(), new Callback<EntityBase>() {
+        activeRequest = new BinderLoadPresenter(item.getResult().getBoardId(), "todo", todo.getSequence(), new Callback<EntityBase>() {
             @Override
             public void onSuccess(EntityBase object) {
                 cancelRequest();
@@ -720,7 +720,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 onTransactionDialogDismissed(dialog));
 
         cancelRequest();
-        activeRequest = new BinderLoadPresenter(item.getResult().getBinderId(), "transaction", trn.getSequence(), new Callback<EntityBase>() {
+        activeRequest = new BinderLoadPresenter(item.getResult().getBoardId(), "transaction", trn.getSequence(), new Callback<EntityBase>() {
             @Override
             public void onSuccess(EntityBase object) {
                 cancelRequest();
@@ -787,7 +787,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 onSignatureDialogDismissed(dialog));
 
         cancelRequest();
-        activeRequest = new BinderLoadPresenter(item.getResult().getBinderId(), "signature", signature.getSequence(), new Callback<EntityBase>() {
+        activeRequest = new BinderLoadPresenter(item.getResult().getBoardId(), "signature", signature.getSequence(), new Callback<EntityBase>() {
             @Override
             public void onSuccess(EntityBase object) {
                 cancelRequest();
@@ -1006,16 +1006,16 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void openFileInBinder(SearchListItem item,Document2 file){
         //open file in binder
-        BinderEntity binder = new BinderEntity(item.getResult().getBinderId());
+        BinderEntity binder = new BinderEntity(item.getResult().getBoardId());
         // The file and its parent folder get the binder id as object id before navigation. The
         // folder is passed only when the file has a parent; otherwise it stays null.
-        file.setObjectId(item.getResult().getBinderId());
+        file.setObjectId(item.getResult().getBoardId());
 
         // This entity is the same Document2 that bindFileItem cast and passed here as file.
         Folder fd = ((Document2) item.getResult().getEntity()).getParent();
         BinderFolderVO folder = null;
         if(fd!=null){
-            fd.setObjectId(item.getResult().getBinderId());
+            fd.setObjectId(item.getResult().getBoardId());
             folder = new BinderFolderVO();
             folder.copyFrom(fd);
         }
@@ -1065,8 +1065,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void openSignatureDetail(SearchListItem item, SignatureFile sf){
         // As with files, the object id is set to the binder id before navigating.
-        sf.setObjectId(item.getResult().getBinderId());
-        Navigator.navigateToSignDetailWithFeed(context, item.getResult().getBinderId(), sf, 6, item.getResult().getFeedSequence());
+        sf.setObjectId(item.getResult().getBoardId());
+        Navigator.navigateToSignDetailWithFeed(context, item.getResult().getBoardId(), sf, 6, item.getResult().getFeedSequence());
     }
 
     /**

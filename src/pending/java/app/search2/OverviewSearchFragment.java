@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.ApplicationDelegate;
-import app.analytics.EventTracker;
+import analytics.EventTracker;
 import app.binder.list2.SelectBinderFragment;
 import app.decoration.SpacingItemDecoration;
 import app.feed.AclManager;
@@ -195,10 +195,10 @@ public class OverviewSearchFragment extends Binder2<BinderLoadListener> implemen
                         UiUtils.startStackActivityWithArg(this.getActivity(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
                         return true;
                     case 200:
-                        ShareManager.getInstance().reset();
+                        ShareManager.getInstance().release();
                         ShareManager.getInstance().setActivity(this.getActivity());
-                        ShareManager.getInstance().addEntity(entity);
-                        ShareManager.getInstance().share(true, false, null, 0);
+                        ShareManager.getInstance().setItem(entity);
+                        ShareManager.getInstance().showShareOptions(true, false, null, 0);
                         return true;
                     default:
                         return super.onContextItemSelected(item);

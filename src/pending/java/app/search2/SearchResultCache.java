@@ -79,7 +79,7 @@ public final class SearchResultCache {
         this.loadMorePending = false;
         this.searchBinder.setStartIndex(this.cache.offset);
         Log.d(this.tag, "loadMore, start={}, count={}...", this.cache.offset, Integer.valueOf(50));
-        this.interactor.search(this.searchBinder, new Callback<GlobalSearchInteractor.SearchResult>() {
+        this.interactor.searchAggregated(this.searchBinder, new Callback<GlobalSearchInteractor.SearchResult>() {
             @Override
             public void onSuccess(GlobalSearchInteractor.SearchResult result) {
                 // A response is dropped when loadingMore is false, as after cleanup.
@@ -159,7 +159,7 @@ public final class SearchResultCache {
                     // a short page stops it first.
                     SearchResultCache.this.searchBinder.setStartIndex(recacheState.offset);
                     Log.d(SearchResultCache.this.tag, "refresh, start={}, count={}...", recacheState.offset, Integer.valueOf(50));
-                    SearchResultCache.this.interactor.search(SearchResultCache.this.searchBinder, this);
+                    SearchResultCache.this.interactor.searchAggregated(SearchResultCache.this.searchBinder, this);
                     return;
                 }
                 Log.d(SearchResultCache.this.tag, "refresh aborted!");
@@ -181,7 +181,7 @@ public final class SearchResultCache {
             }
         };
         Log.d(this.tag, "refresh, start={}, count={}...", Integer.valueOf(recacheState.offset), Integer.valueOf(50));
-        this.interactor.search(this.searchBinder, callback);
+        this.interactor.searchAggregated(this.searchBinder, callback);
     }
 
     /**

@@ -50,20 +50,20 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     private void copyFilesToBinder(Document2 feedResource, final UserBinder userBinder, final Folder folder, final List<String> fileNames) {
         final List<Document2> resList = new ArrayList<>();
         resList.add(feedResource);
-        showBusy();
+        showProgress();
         boolean supportPageNavigation = FlagManager.getInstance().isEnabled(ChatFeature.page_navigation);
         List<String> newNames = BinderFileUtil.makeUniqueNames(resList, fileNames);
         if (fileInteractor3 != null) {
-            fileInteractor3.copyFiles(resList, userBinder.getBoardId(), folder, newNames, supportPageNavigation, false, null, new Callback<List<Document2>>() {
+            fileInteractor3.copyFiles2(resList, userBinder.getBoardId(), folder, newNames, supportPageNavigation, false, null, new Callback<List<Document2>>() {
                 @Override
                 public void onError3(final int errorCode, final String errorMsg) {
                     Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", errorCode, errorMsg);
-                    hideBusy();
+                    hideProgress();
                 }
 
                 @Override
                 public void onSuccess(final List<Document2> entity) {
-                    hideBusy();
+                    hideProgress();
                 }
             });
         }
@@ -291,14 +291,14 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
             openPublicView(file.getFirstPage());
         } else {
             if (view != null) {
-                ((BinderFileView) view).showBusy();
+                ((BinderFileView) view).showBusyIndicator();
             }
             fileInteractor.bindItemView(resource, new RecordingUrlRequest() {
 
                 @Override
                 public void onSuccess(String uri, String mTimeStart, String mTimeEnd) {
                     if (view != null) {
-                        ((BinderFileView) view).hideBusy();
+                        ((BinderFileView) view).hideBusyIndicator();
                         ((BinderFileView) view).showFileUrl(file, uri, mTimeStart, mTimeEnd);
                     }
                     // Recorded only after the URL was obtained. handlePublicLinkEmail sends the
@@ -309,7 +309,7 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
                 @Override
                 public void onError(int iError, String strMsg) {
                     if (view != null) {
-                        ((BinderFileView) view).hideBusy();
+                        ((BinderFileView) view).hideBusyIndicator();
                         ((BinderFileView) view).showError2(iError, strMsg);
                     }
                 }

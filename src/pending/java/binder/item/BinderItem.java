@@ -4,8 +4,8 @@ import com.belrazo.binder.model.entity.Post;
 
 import app.pdf.form.MediaState;
 
-import ws.a_2;
-import ws.b_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * equals and hashCode are built from entity alone; index, progress and owner do not affect them.
@@ -72,9 +72,9 @@ public class BinderItem {
 
         BinderItem that= (BinderItem) o;
 
-        return new a_2()
-                .h(this.entity, that.entity)
-                .t();
+        return new EqualsBuilder()
+                .append(this.entity, that.entity)
+                .isEquals();
     }
 
     public Post getEntity() {
@@ -87,8 +87,8 @@ public class BinderItem {
 
     @Override
     public int hashCode() {
-        return new b_2(17, 37)
-                .g(entity)
-                .s();
+        return new HashCodeBuilder(17, 37)
+                .append(entity)
+                .toHashCode();
     }
 }

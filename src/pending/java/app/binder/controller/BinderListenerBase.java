@@ -10,7 +10,7 @@ import listeners.Observer;
 
 import app.chat.settings.ChatEntityListener;
 
-import chatmodel.ChatMember2;
+import chat.ChatLocation;
 
 /**
  * Holds one callback per ChatEntityListener slot. Each load* call replaces the previous callback,
@@ -19,7 +19,7 @@ import chatmodel.ChatMember2;
 public abstract class BinderListenerBase implements ChatEntityListener {
     private Callback<Chat> chatListener;
     private Callback<Document2> hostListener;
-    private Callback<ChatMember2> tabListener;
+    private Callback<ChatLocation> tabListener;
     private Observer<Long> longObserver;
     private Callback<UserBinder> userBinderListener;
     private Callback<Todo> todoListener;
@@ -62,7 +62,7 @@ public abstract class BinderListenerBase implements ChatEntityListener {
     }
 
     @Override
-    public void loadMembers(Callback<ChatMember2> simpleCallback) {
+    public void loadMembers(Callback<ChatLocation> simpleCallback) {
         tabListener = simpleCallback;
     }
 
@@ -70,7 +70,7 @@ public abstract class BinderListenerBase implements ChatEntityListener {
         return hostListener;
     }
 
-    public Callback<ChatMember2> getTabListener() {
+    public Callback<ChatLocation> getTabListener() {
         return tabListener;
     }
 

@@ -224,13 +224,13 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
             if(!presenter.handleShareUrl(pageUrl, orgId, orgHostName)) {
                 // ShareManager is a shared singleton, so it is reset before being filled to keep
                 // state from an earlier share out of this one.
-                ShareManager.getInstance().reset();
-                ShareManager.getInstance().setPresenter(presenter);
+                ShareManager.getInstance().release();
+                ShareManager.getInstance().setSession(presenter);
                 ShareManager.getInstance().setActivity(getActivity());
-                ShareManager.getInstance().setEntity(binderPage);
+                ShareManager.getInstance().setItem(binderPage);
                 // Replies count as present when the page has any attachments.
                 boolean hasReplies = !presenter.getAttachments( binderPage).isEmpty();
-                ShareManager.getInstance().show(true, hasReplies, pageUrl, 1);
+                ShareManager.getInstance().showShareOptions(true, hasReplies, pageUrl, 1);
             }
         }
     }
@@ -362,21 +362,21 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     public void showFileUrl(Document2 file,  String fileUrl, String orgId, String orgName) {
         if(presenter != null) {
             if(!presenter.handleShareUrl(fileUrl, orgId, orgName)) {
-                ShareManager.getInstance().reset();
-                ShareManager.getInstance().setPresenter(presenter);
+                ShareManager.getInstance().release();
+                ShareManager.getInstance().setSession(presenter);
                 ShareManager.getInstance().setActivity(getActivity());
-                ShareManager.getInstance().setEntity(file);
+                ShareManager.getInstance().setItem(file);
                 // Signature files use share type 2 and never report replies. Other files use type
                 // 3 and ask BinderFileUtil about replies.
                 int type = 3;
                 if(file instanceof SignatureFile) {
                     type = 2;
                     boolean hasReplies = false;
-                    ShareManager.getInstance().show(true, hasReplies, fileUrl, type);
+                    ShareManager.getInstance().showShareOptions(true, hasReplies, fileUrl, type);
                 }
                 else {
                     boolean hasReplies = BinderFileUtil.hasReplies(presenter, file);
-                    ShareManager.getInstance().show(true, hasReplies, fileUrl, type);
+                    ShareManager.getInstance().showShareOptions(true, hasReplies, fileUrl, type);
                 }
             }
         }

@@ -1,7 +1,7 @@
 package app.binder.support;
 
 import app.binder.controller.CategoryInfo;
-import app.category.CategoryItem;
+import chatmodel.CategoryItem;
 
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.NamedSequencedEntity;

@@ -7,7 +7,7 @@ import com.belrazo.sdk.chat.model.Todo;
 
 import listeners.Callback;
 import listeners.Observer;
-import model.ChatMember2;
+import chat.ChatLocation;
 
 /**
  * Loaders for the parts of one chat; results arrive through the given callback or observer, not as
@@ -15,7 +15,7 @@ import model.ChatMember2;
  */
 public interface ChatEntityListener {
     void clear();
-    void loadMembers(Callback<ChatMember2> callback);
+    void loadMembers(Callback<ChatLocation> callback);
     void loadBinderId(Observer<Long> callback);
     void loadBinder(Callback<Document2> callback);
     void loadTodo(Callback<Todo> callback);

@@ -6,9 +6,9 @@ import java.util.List;
 
 import app.pdf.form.SortOrder;
 
-import com.belrazo.binder.model.entity.Binder2;
+import com.belrazo.binder.model.entity.BinderEntity;
 
-public interface EntrySelectionPresenter extends Presenter<EntrySelectionView, Binder2> {
+public interface EntrySelectionPresenter extends Presenter<EntrySelectionView, BinderEntity> {
     /**
      * Stores each entry's id and checked flag. Ids not in the list keep their stored value.
      */

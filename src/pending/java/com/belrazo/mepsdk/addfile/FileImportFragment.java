@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.feed.model.ActionResult;
 import app.branding.OrgBranding;
 import app.binder.controller.ChatController;
-import chatmenu.ChatMenuConfig;
+import app.chat.settings.ChatConfig;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -109,7 +109,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
     private List<AddFileEntry> getChatEntries() {
         List<AddFileEntry> addFileEntries = new ArrayList<>();
 
-        List<ChatMenuConfig.ChatMenuItem> customListener = null;
+        List<ChatConfig.ChatMenuItem> customListener = null;
 
         if(!TextUtils.isEmpty(getBinderId()) && !isFromActions()) {
             BinderEntity binder = new BinderEntity(getBinderId());
@@ -125,7 +125,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         }
 
         if (customListener != null) {
-            for (ChatMenuConfig.ChatMenuItem item : customListener) {
+            for (ChatConfig.ChatMenuItem item : customListener) {
                 if (item != null) {
                     // Feed items all share type 24 and icon id 0; the item's own listener is
                     // wrapped so the folder and arguments still get attached on click.
@@ -144,7 +144,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
     private List<AddFileEntry> getMeetEntries() {
         List<AddFileEntry> addFileEntries = new ArrayList<>();
 
-        List<ChatMenuConfig.ChatMenuItem> customListener = null;
+        List<ChatConfig.ChatMenuItem> customListener = null;
 
         if (isFromMeet()) {
             meetSessionController = (MeetSessionController) SharedCache.getInstance().get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
@@ -159,7 +159,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         }
 
         if (customListener != null) {
-            for (ChatMenuConfig.ChatMenuItem item : customListener) {
+            for (ChatConfig.ChatMenuItem item : customListener) {
                 if (item != null) {
                     AddFileEntry entry = new AddFileEntry(getString(item.getIconRes()), item.getId(), item.getClickListener());
                     addFileEntries.add(entry);
@@ -566,7 +566,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
                     dismissApi.setExtras(args);
                     EventBus.getDefault().post(dismissApi);
                 } else {
-                    args.putString("available-entries", AddFileHelper.serializeEntries(presenter.getEntries()));
+                    args.putString("available-entries", FileImportFragment2.serializeEntries(presenter.getEntries()));
                 }
                 int origin = type;
                 // Only chat feed entries (type 24) carry the current folder as a view tag.

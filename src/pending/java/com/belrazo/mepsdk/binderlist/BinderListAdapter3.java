@@ -32,7 +32,7 @@ import feed.text.FeedItemFactoryImpl;
 import feed.text.FeedIconStyle;
 import feed.text.HandlerRegistry;
 
-import app.analytics.EventTracker;
+import analytics.EventTracker;
 import app.binder.controller.ChatController;
 import app.binder.support.SharedCache;
 import app.callback.ResultCallback;

@@ -188,7 +188,7 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
         // The presenter is created here but attached only in onViewCreated, once the list, empty
         // and loading views exist, since its callbacks touch them.
         presenter = new MemberSearchPresenterImpl();
-        presenter.init(null);
+        presenter.initialize(null);
         binderAdapter = new BinderListAdapter(getActivity());
         binderAdapter.setSelectable(true);
         searchResultAdapter = new BinderListAdapter2(requireActivity());
@@ -333,7 +333,7 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
             // The archive mode must be set before attach, because attach triggers the first load
             // that filters by it.
             presenter.setLoading(isArchivedModel());
-            presenter.attach(this);
+            presenter.attachView(this);
         }
     }
 

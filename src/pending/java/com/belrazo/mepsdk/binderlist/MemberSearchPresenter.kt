@@ -22,7 +22,7 @@ class MemberSearchPresenter : YourFlowsPresenter {
     private val allMembers = ArrayList<UserBinder>()
     private lateinit var conversationManager: ConversationManager
     private val searchResults = mutableListOf<UserBinder>()
-    private lateinit var criteria: GlobalSearchInteractor.Criteria
+    private lateinit var criteria: GlobalSearchInteractor.SearchCriteria
     private var criteriaId: String = ""
     private var offset: Int = 0
     private var retrying: Boolean = false
@@ -43,7 +43,7 @@ class MemberSearchPresenter : YourFlowsPresenter {
             }
         }
 
-        override fun onItemsCreated(collection: Collection<UserBinder>?) {
+        override fun onCreated(collection: Collection<UserBinder>?) {
             if (collection == null) return
             val members = collection.filter { isDisplayableBinder(it) && matchesArchivedMode(it) }.map { it }
             val changed = allMembers.addAll(members)
@@ -52,7 +52,7 @@ class MemberSearchPresenter : YourFlowsPresenter {
             }
         }
 
-        override fun onItemsUpdated(collection: Collection<UserBinder>?) {
+        override fun onUpdated(collection: Collection<UserBinder>?) {
             if (collection == null) return
             // Updated binders are removed first and re-added only if they still pass the filters,
             // so a binder that changes archived state leaves the list.
@@ -64,7 +64,7 @@ class MemberSearchPresenter : YourFlowsPresenter {
             }
         }
 
-        override fun onItemsDeleted(collection: Collection<UserBinder>?) {
+        override fun onDeleted(collection: Collection<UserBinder>?) {
             if (collection == null) return
             val changed = allMembers.removeAll(collection)
             if (changed) {
@@ -96,14 +96,14 @@ class MemberSearchPresenter : YourFlowsPresenter {
     }
 
     private fun sortAndNotify() {
-        // The sorting flag is raised only while the comparator runs and is cleared before the view
-        // sees the list.
-        allMembers.forEach { it.setSorting(true) }
+        // The binders' value caches are on only while the comparator runs and are off again before
+        // the view sees the list.
+        allMembers.forEach { it.setCacheEnabled(true) }
         if (allMembers.size > 1) {
             allMembers.sortWith(UserBinderComparator())
         }
-        // Set sorting flag back
-        allMembers.forEach { it.setSorting(false) }
+        // Turn the caches off again
+        allMembers.forEach { it.setCacheEnabled(false) }
         view?.showFlows(allMembers)
     }
 
@@ -115,15 +115,15 @@ class MemberSearchPresenter : YourFlowsPresenter {
     }
 
     private fun isDisplayableBinder(binder: UserBinder): Boolean {
-        return binder.isDisplayable()
+        return binder.isStandard()
     }
 
-    override fun detach() {
+    override fun detachView() {
         view = null
         conversationManager.removeStoreListener(memberListener)
     }
 
-    override fun attach(view: YourFlowsView) {
+    override fun attachView(view: YourFlowsView) {
         this.view = view
         conversationManager.addStoreListener(memberListener)
     }
@@ -166,7 +166,7 @@ class MemberSearchPresenter : YourFlowsPresenter {
         }
     }
 
-    override fun initConversationManager(v: Void?) {
+    override fun initialize(data: Void?) {
         conversationManager = CoreManager.getInstance().sessionManager
     }
 
@@ -187,11 +187,11 @@ class MemberSearchPresenter : YourFlowsPresenter {
             offset = 0
             searchInteractor.clearCache(criteriaId)
             criteriaId = UUID.randomUUID().toString()
-            criteria = GlobalSearchInteractor.Criteria(criteriaId).setCategory("member")
+            criteria = GlobalSearchInteractor.SearchCriteria(criteriaId).setCategory("member")
         }
         retrying = false
         if (showArchived) {
-            criteria.addCategory("archived_boards")
+            criteria.setDataSource("archived_boards")
         }
         criteria.setKeyword(keyWords).setPageNumber(offset).setPageSize(PAGE_SIZE)
 
@@ -199,7 +199,7 @@ class MemberSearchPresenter : YourFlowsPresenter {
             override fun onSuccess(result: GlobalSearchInteractor.SearchResult?) {
                 if (result != null) {
                     offset += result.totalCount
-                    val items = result.items()
+                    val items = result.items
                         .filter {
                             // Only boards known to the conversation manager and displayable are
                             // kept.

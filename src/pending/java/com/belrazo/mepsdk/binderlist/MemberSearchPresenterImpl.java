@@ -85,7 +85,7 @@ public class MemberSearchPresenterImpl implements GuideMessageView, UserBinderIn
             for (UserBinder element : binders) {
                 if (item.getBoardId().equals(element.getBoardId())) {
                     new UserBinder().setId(item.getUserBoardId());
-                    element.setObjectId(SdkManager.getSdk().getObjectId());
+                    element.setObjectId(SdkManager.getSdk().getUserObjectId());
                     result.add(element);
                     break;
                 }
@@ -111,7 +111,7 @@ public class MemberSearchPresenterImpl implements GuideMessageView, UserBinderIn
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         view = null;
     }
 
@@ -178,17 +178,17 @@ public class MemberSearchPresenterImpl implements GuideMessageView, UserBinderIn
             offset = 0;
             searchInteractor.clearCache(searchId);
             searchId = UUID.randomUUID().toString();
-            searchBuilder = new GlobalSearchInteractor.SearchCriteria(searchId).setType("member");
+            searchBuilder = new GlobalSearchInteractor.SearchCriteria(searchId).setCategory("member");
         }
         retrying = false;
         // Covers a load-more that arrives before any fresh query has created criteria.
         if (searchBuilder == null) {
-            searchBuilder = new GlobalSearchInteractor.SearchCriteria(searchId).setType("member");
+            searchBuilder = new GlobalSearchInteractor.SearchCriteria(searchId).setCategory("member");
         }
         // Pages of 20, matching the threshold checked in onSuccess.
-        searchBuilder.setKeyword(keyword).setOffset(offset).setLimit(20);
+        searchBuilder.setKeyword(keyword).setPageNumber(offset).setPageSize(20);
         if (archived) {
-            searchBuilder.setScope("archived_boards");
+            searchBuilder.setDataSource("archived_boards");
         }
         searchInteractor.search(searchBuilder, new Callback<GlobalSearchInteractor.SearchResult>() {
             @Override
@@ -245,7 +245,7 @@ public class MemberSearchPresenterImpl implements GuideMessageView, UserBinderIn
     }
 
     @Override
-    public void attach(MemberSearchView view) {
+    public void attachView(MemberSearchView view) {
         // The view is set before listing so the load result can be shown.
         this.view = view;
         interactor.listBinders(true, new Callback<Collection<UserBinder>>() {
@@ -275,7 +275,7 @@ public class MemberSearchPresenterImpl implements GuideMessageView, UserBinderIn
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         // Calls after the first do nothing, because the interactor is cleared.
         if (interactor != null) {
             interactor.reset();
@@ -304,7 +304,7 @@ public class MemberSearchPresenterImpl implements GuideMessageView, UserBinderIn
     }
 
     @Override
-    public void init(Void parameter) {
+    public void initialize(Void parameter) {
         // Must run before attach, which uses this interactor.
         interactor = new UserBindersInteractorImpl();
         interactor.addListener(this);

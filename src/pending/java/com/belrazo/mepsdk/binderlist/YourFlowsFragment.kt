@@ -144,7 +144,7 @@ class YourFlowsFragment : BaseFragment3<YourFlowsPresenter>(), YourFlowsView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         presenter = MemberSearchPresenter()
-        presenter.initConversationManager(null)
+        presenter.initialize(null)
         adapter = FlowListAdapter(requireActivity())
         filterAdapter = FlowSearchAdapter(requireActivity())
         // The fragment starts with only the full list. The search adapter is swapped in when
@@ -239,6 +239,6 @@ class YourFlowsFragment : BaseFragment3<YourFlowsPresenter>(), YourFlowsView {
         loadingProgressBar = view.findViewById(ViewIds.filter_progress)
 
         presenter.setArchivedMode(isArchived())
-        presenter.attach(this)
+        presenter.attachView(this)
     }
 }

@@ -20,12 +20,12 @@ interface YourFlowsPresenter : Presenter<YourFlowsView, Void> {
      * @param query The key word for search.
      * @param isLoadMore The sign indicate it is loading more data
      */
-    fun filterFlows(query: String?, isLoadMore: Boolean)
+    fun filterFlows(query: String, isLoadMore: Boolean)
 
     /**
      * When query key word is changed
      *
      * @param query The query key
      */
-	fun onQueryChanged(query: String?)
+	fun onQueryChanged(query: String)
 }

@@ -1220,4 +1220,9 @@ public class UserBinder extends EntityBase implements Parcelable {
     public String getMeetId() {
         return getMeetSessionKey();
     }
+
+    // Retrieve the property indicating if the binder's feed is hidden from its members
+    public boolean isFeedHidden() {
+        return super.getBoolean("is_feed_hidden");
+    }
 }

@@ -298,6 +298,10 @@ public interface GlobalSearchInteractor {
             return userBoardId;
         }
 
+        public String getObjectId() {
+            return objectId;
+        }
+
         @Override
         public String toString() {
             return "Item{" +

@@ -166,7 +166,7 @@ import com.belrazo.util.MXKtxKt;
 import org.greenrobot.eventbus.EventBus;
 import app.binder.list2.SelectBinderFragment;
 import app.util.FileUtils2;
-import message.ChatMessage;
+import chatmodel.ChatMessage;
 import binder.grid.RearrangeFileFragment;
 import app.resources.ArrayRes;
 import app.resources.PluralRes;

@@ -22,19 +22,23 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.Button;
 import android.widget.Toast;
 
-import analytics.PlayerAnalytics;
-
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionParameters;
-import androidx.media3.common.x_2;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.m_2;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.source.BehindLiveWindowException;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.exoplayer.util.EventLogger;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
@@ -47,24 +51,17 @@ import app.resources.ViewIds;
 import com.belrazo.mepsdk.alerts.ProgressHelper;
 import com.belrazo.util.Log;
 
-import component.PlayerComponents;
-
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import app.payload.TaggedPayload;
 
+import playback.PlayerSession;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import media.MediaAccess;
-
-import playback.PlayerSession;
-
-import source.MediaSource;
-import source.MediaSourceFactory;
-import source.RecoverableSourceException;
 
 /**
  * Plays the item or list passed in the launching intent, with pinch zoom, panning, double-tap
@@ -345,7 +342,7 @@ public class PlayerActivity extends Activity {
 
         if (Build.VERSION.SDK_INT <= 23) {
             if (playerView != null) {
-                playerView.B();
+                playerView.onPause();
             }
             releasePlayer();
         }
@@ -389,7 +386,7 @@ public class PlayerActivity extends Activity {
             if (playerView != null) {
                 playerView.setUseController(true);
                 playerView.setClickable(false);
-                playerView.H();
+                playerView.showController();
             }
         }
     }
@@ -404,7 +401,7 @@ public class PlayerActivity extends Activity {
         if (Build.VERSION.SDK_INT <= 23 || player == null) {
             initializePlayer2();
             if (playerView != null) {
-                playerView.C();
+                playerView.onResume();
             }
         }
     }
@@ -429,7 +426,7 @@ public class PlayerActivity extends Activity {
         if (Build.VERSION.SDK_INT > 23) {
             initializePlayer2();
             if (playerView != null) {
-                playerView.C();
+                playerView.onResume();
             }
         }
     }
@@ -440,7 +437,7 @@ public class PlayerActivity extends Activity {
 
         if (Build.VERSION.SDK_INT > 23) {
             if (playerView != null) {
-                playerView.B();
+                playerView.onPause();
             }
             releasePlayer();
         }
@@ -509,7 +506,7 @@ public class PlayerActivity extends Activity {
     }
 
     private MediaSource.Factory createDataSourceFactory() {
-        return new MediaSourceFactory(this).setDataSourceFactory(HttpFactory.getClient(/* context= */ PlayerActivity.this));
+        return new DefaultMediaSourceFactory(this).setDataSourceFactory(HttpFactory.getClient(/* context= */ PlayerActivity.this));
     }
 
     private void enterPipMode() {
@@ -545,14 +542,14 @@ public class PlayerActivity extends Activity {
         Log.d(TAG, "initializePlayer(), player={}", player);
         if (player == null) {
             player = new ExoPlayer.Builder(/* context= */ this)
-                    .p(PlayerComponents.fromContext(this))
-                    .r(new m_2(/* context= */ this))
-                    .q(createDataSourceFactory())
-                    .h();
+                    .setBandwidthMeter(DefaultBandwidthMeter.getSingletonInstance(this))
+                    .setRenderersFactory(new DefaultRenderersFactory(/* context= */ this))
+                    .setMediaSourceFactory(createDataSourceFactory())
+                    .build();
             player.setTrackSelectionParameters(trackSelectionParameters);
             player.addListener(new PlayerListener());
             player.setPlayWhenReady(playWhenReady);
-            player.a(new PlayerAnalytics());
+            player.addAnalyticsListener(new EventLogger());
             player.setAudioAttributes(AudioAttributes.DEFAULT, true);
             playerView.setPlayer(player);
         }
@@ -657,9 +654,9 @@ public class PlayerActivity extends Activity {
         if (exception.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
-        Throwable cause = exception.i();
+        Throwable cause = exception.getSourceException();
         while (cause != null) {
-            if (cause instanceof RecoverableSourceException) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -673,9 +670,9 @@ public class PlayerActivity extends Activity {
         String title = intent.getStringExtra("title" + extrasKeySuffix);
 
         return new MediaItem.Builder()
-                .l(uri)
-                .g(mimeType)
-                .setMediaMetadata(new MediaMetadata.Builder().m0(title).build())
+                .setUri(uri)
+                .setMimeType(mimeType)
+                .setMediaMetadata(new MediaMetadata.Builder().setTitle(title).build())
                 .build();
     }
 
@@ -688,11 +685,11 @@ public class PlayerActivity extends Activity {
 
         MediaItem.Builder builder = mediaItem.buildUpon();
         builder
-                .e(downloadRequest.a)
-                .l(downloadRequest.uri)
-                .b(downloadRequest.f)
-                .g(downloadRequest.c)
-                .i(downloadRequest.streamKeys);
+                .setMediaId(downloadRequest.id)
+                .setUri(downloadRequest.uri)
+                .setCustomCacheKey(downloadRequest.customCacheKey)
+                .setMimeType(downloadRequest.mimeType)
+                .setStreamKeys(downloadRequest.streamKeys);
         MediaItem.DrmConfiguration drmConfiguration =
                 mediaItem.localConfiguration == null ? null : mediaItem.localConfiguration.drmConfiguration;
         // A key set id from the download is only applied when the item already carries a DRM
@@ -701,7 +698,7 @@ public class PlayerActivity extends Activity {
             builder.setDrmConfiguration(
                     drmConfiguration
                             .buildUpon()
-                            .setKeySetId(downloadRequest.e)
+                            .setKeySetId(downloadRequest.keySetId)
                             .build());
         }
 
@@ -714,10 +711,10 @@ public class PlayerActivity extends Activity {
         // the whole list, so the player starts for no item at all.
         for (MediaItem item : getMediaItems(intent)) {
             mediaItems.add(applyDownloadRequest(item, null));
-            if (!MediaAccess.isAllowed(item)) {
+            if (!Util.checkCleartextTrafficPermitted(item)) {
                 return Collections.emptyList();
             }
-            if (MediaAccess.requestPermissionIfNeeded(this, item)) {
+            if (Util.maybeRequestReadStoragePermission(this, item)) {
                 return Collections.emptyList();
             }
         }
@@ -742,7 +739,7 @@ public class PlayerActivity extends Activity {
     private class PlayerListener implements Player.Listener {
 
         @Override
-        public void O(final boolean playWhenReady, final int playbackState) {
+        public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState) {
             if (playWhenReady) {
                 postPlaybackStatus(10, Math.max(0, player.getContentPosition()));
             } else {
@@ -751,7 +748,7 @@ public class PlayerActivity extends Activity {
         }
 
         @Override
-        public void v(final int playbackState) {
+        public void onPlaybackStateChanged(final int playbackState) {
             // Interaction stays enabled only while playback is, or is about to be, running.
             if ((playbackState == Player.STATE_READY || playbackState == Player.STATE_BUFFERING)
                     && player.getPlayWhenReady()) {
@@ -776,7 +773,7 @@ public class PlayerActivity extends Activity {
         }
 
         @Override
-        public void Z(final PlaybackException error) {
+        public void onPlayerError(final PlaybackException error) {
             // After a recoverable error the position is reset, so the reused player reloads the
             // items from their default position. Other errors keep the position for a later
             // rebuild.
@@ -804,7 +801,7 @@ public class PlayerActivity extends Activity {
         }
 
         @Override
-        public void k0(x_2 tracks) {}
+        public void onTracksChanged(Tracks tracks) {}
     }
 
     /**

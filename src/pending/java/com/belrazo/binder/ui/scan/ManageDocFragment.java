@@ -67,7 +67,7 @@ public class ManageDocFragment extends BaseFragment2 {
 
     private Bundle buildCropArgs() {
         Bundle bundle = new Bundle();
-        bundle.putString("crop_file_name", pagesAdapter.getPath(currentPage));
+        bundle.putString("crop_file_name", pagesAdapter.getPage(currentPage));
         return bundle;
     }
 
@@ -214,7 +214,7 @@ public class ManageDocFragment extends BaseFragment2 {
         @Override
         public void onClick(View view) {
             // delete current page, here
-            viewModel.removePage(pagesAdapter.getPath(currentPage));
+            viewModel.removePage(pagesAdapter.getPage(currentPage));
         }
     };
 

@@ -41,7 +41,7 @@ import app.resources.PluralRes;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui2.HighlightBuilder;
-import files.FileUtils;
+
 import app.util2.StringUtils;
 import app.util2.TraceLogger;
 
@@ -291,11 +291,11 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     void openTodoItem(UserBinder binder, SearchItem item) {
-        if (controller != null && controller.getOpenChatListener() != null) {
-            controller.getOpenChatListener().onEvent(null, new ChatLocation(new ChatImpl(binder), binder.isFeedHidden() ? "0" : String.valueOf(item.getFeedSequence())));
+        if (controller != null && controller.getTabListener() != null) {
+            controller.getTabListener().onEvent(null, new ChatLocation(new ChatImpl(binder), binder.isFeedHidden() ? "0" : String.valueOf(item.getFeedSequence())));
         }
-        if (controller != null && controller.getOpenTodoListener() != null) {
-            controller.getOpenTodoListener().onEvent(null, new TodoImpl((Task) item.getEntity()));
+        if (controller != null && controller.getTodoListener() != null) {
+            controller.getTodoListener().onEvent(null, new TodoImpl((Task) item.getEntity()));
         }
     }
 
@@ -307,8 +307,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     void notifyTransactionSelected(UserBinder binder, SearchItem item) {
-        if (controller != null && controller.getOpenChatListener() != null) {
-            controller.getOpenChatListener().onEvent(null, new ChatLocation(new ChatImpl(binder), binder.isFeedHidden() ? "" : String.valueOf(item.getFeedSequence())));
+        if (controller != null && controller.getTabListener() != null) {
+            controller.getTabListener().onEvent(null, new ChatLocation(new ChatImpl(binder), binder.isFeedHidden() ? "" : String.valueOf(item.getFeedSequence())));
         }
         // Deliver the transaction once the chat screen is in front.
         TaskQueue.getInstance().addTask(new BaseActivityTask() {
@@ -332,17 +332,17 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     void onCommentClicked(UserBinder binder, SearchItem item) {
-        if (controller != null && controller.getOpenChatListener() != null) {
-            controller.getOpenChatListener().onEvent(null, new ChatLocation(new ChatImpl(binder), String.valueOf(item.getFeedSequence())));
+        if (controller != null && controller.getTabListener() != null) {
+            controller.getTabListener().onEvent(null, new ChatLocation(new ChatImpl(binder), String.valueOf(item.getFeedSequence())));
         }
     }
 
     void onFileOrSignatureClicked(UserBinder binder, SearchItem item, String type) {
-        if (controller != null && controller.getOpenChatListener() != null) {
+        if (controller != null && controller.getTabListener() != null) {
             // Only plain files in a visible feed are highlighted at their feed sequence;
             // signatures and hidden feeds open the chat at "0".
             boolean highLight = !binder.isFeedHidden() && "file".equals(type);
-            controller.getOpenChatListener().onEvent(null, new ChatLocation(new ChatImpl(binder), highLight ? String.valueOf(item.getFeedSequence()) : "0"));
+            controller.getTabListener().onEvent(null, new ChatLocation(new ChatImpl(binder), highLight ? String.valueOf(item.getFeedSequence()) : "0"));
         }
         BinderEntity entity = new BinderEntity();
         entity.setObjectId(item.getObjectId());
@@ -352,8 +352,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if ("signature".equals(type)) {
             doc.setObjectId(item.getObjectId());
         }
-        if (controller != null && controller.getOpenFileListener() != null) {
-            controller.getOpenFileListener().onEvent(null, (Document2) doc);
+        if (controller != null && controller.getHostListener() != null) {
+            controller.getHostListener().onEvent(null, (Document2) doc);
         }
     }
 
@@ -375,8 +375,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (data == null || !isMember) {
                     showAlertDialog();
                 } else {
-                    if (controller != null && controller.getOpenMeetListener() != null) {
-                        controller.getOpenMeetListener().onEvent(null, data);
+                    if (controller != null && controller.getUserBinderListener() != null) {
+                        controller.getUserBinderListener().onEvent(null, data);
                     }
                 }
             }
@@ -682,7 +682,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             int lineEnd = measureLineEnd(name, paint, textWidth);
 
             if (name.length() > lineEnd) {
-                ext = FileUtils.getExtension(document);
+                ext = BinderFileUtil.getExtension(document);
                 int extLen = StringUtils.isNullOrEmpty(ext) ? 0 : ext.length();
                 int strLen = lineEnd - 3 - extLen;
                 if (strLen > 0) {
@@ -702,8 +702,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             RequestOptions options = new RequestOptions();
             // The icon for the file type, derived from the extension, is passed to the request
             // options.
-            options.placeholder(BinderFileUtil.getFileTypeByExtension(FileUtils.getExtension(document)))
-                    .error(BinderFileUtil.getFileTypeByExtension(FileUtils.getExtension(document)))
+            options.placeholder(BinderFileUtil.getFileTypeByExtension(BinderFileUtil.getExtension(document)))
+                    .error(BinderFileUtil.getFileTypeByExtension(BinderFileUtil.getExtension(document)))
                     .transform(new RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize(DimenRes.thumbnail_corner_radius)));
             // Glide.with throws for a destroyed activity, so late callbacks after the screen
             // closes must not reach it.
