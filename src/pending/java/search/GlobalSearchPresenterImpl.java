@@ -204,7 +204,7 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
     }
 
     @Override
-    public void initInteractor(Void v) {
+    public void initialize(Void v) {
         // Must run before onSearch, which calls the interactor without a null check.
         interactor = new GlobalSearchInteractorImpl();
     }
@@ -216,7 +216,7 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
 
     @Override
     public void cancelSearch() {
-        // Safe to call before initInteractor.
+        // Safe to call before initialize.
         if (interactor != null) {
             interactor.close();
         }

@@ -464,7 +464,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     @Override
-    public void onDialogDismiss(AlertDialogFragment dlg) {
+    public void onDialogDismissed(AlertDialogFragment dlg) {
         super.onDialogDismissed(dlg);
         // Only the copied-binder dialog, tagged in showUserBinder, is handled. The target binder
         // parcel is forwarded as the ACTION_OPEN_BINDER extra.
@@ -649,7 +649,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     @Override
-    public void showError(String message) {
+    public void showSubtitle(String subtitle) {
 
     }
 

@@ -7,7 +7,7 @@ import app.ui.Presenter;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.Document2;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.SignatureFile;
 
@@ -35,7 +35,7 @@ public interface BinderActionView extends Presenter<BinderView, BinderEntity> {
      * srcDoc is the file that was pending when the link came back. The share callbacks pass the
      * fragment's pendingFile here, which may be null.
      */
-    void onDocumentSigned(String token, FileItem fileItem, Document2 srcDoc);
+    void onDocumentSigned(String token, Resource fileItem, Document2 srcDoc);
 
     void onFileSelected(Document2 entity);
 

@@ -40,7 +40,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderItemViewHolder
      * One shared instance whose title is read once, when the class loads. setItems adds it through
      * addItemIfAbsent, so it appears only once.
      */
-    public static final FileItem HEADER_ITEM = FileItem.ofHeader(ApplicationDelegate.getStringById(StringRes.header_title));
+    public static final FileItem HEADER_ITEM = FileItem.ofTitle(ApplicationDelegate.getStringById(StringRes.header_title));
 
     private final ItemActionListener listener;
     private boolean editable;

@@ -16,19 +16,19 @@ import java.util.List;
  */
 public interface BinderView extends BaseView {
 
-    void onBinderLoaded(UserBinder binder);
+    void onFilesCopied(UserBinder binder);
 
-    void showTemplates(List<BoardUser> users);
+    void setMembers(List<BoardUser> users);
 
-    void onFilesPicked(List<File> files);
+    void emailFiles(List<File> files);
 
     /**
      * Folders and files arrive separately, in the same split that BinderListAdapter.setItems
      * takes.
      */
-    void onItemsLoaded(List<Folder> folders, List<Document2> files);
+    void setFiles(List<Folder> folders, List<Document2> files);
 
-    void showError(int errorCode, String errorMessage);
+    void onError(int errorCode, String errorMessage);
 
     void showAttachments(List<Bot> attachments);
 
@@ -36,46 +36,46 @@ public interface BinderView extends BaseView {
 
     void setLoading(boolean loading);
 
-    void onEntitiesSelected(List< ? extends Document2> selected);
+    void onEntitiesUpdated(List< ? extends Document2> selected);
 
-    void refreshList();
+    void showError();
 
-    <T> void showDetail(T data, String title, String message, String date);
+    <T> void onShareRequested(T data, String title, String message, String date);
 
     void onFilesAdded(List< ? extends Document2> added);
 
-    void onFilesRemoved(List<? extends Document2> deleted);
+    void onFilesDeleted(List<? extends Document2> deleted);
 
     void onBinderAdded(Folder addedBinder);
 
-    void onFoldersRemoved(List<? extends Folder> deletedBinders);
+    void onItemsDeleted(List<? extends Folder> deletedBinders);
 
-    void finishView();
+    void onPermissionsChanged();
 
-    void onBinderOpened(UserBinder binder);
+    void onFilesMoved(UserBinder binder);
 
-    <T> void showResult(T token, int fileSize, String fileName);
+    <T> void onShareFailed(T token, int fileSize, String fileName);
 
     void dismissDialog();
 
     void showEmptyState();
 
-    void showNetworkError();
+    void leaveSelectionMode();
 
-    void setRefreshing(boolean refreshing);
+    void showResultSnackbar(boolean refreshing);
 
     void onFoldersAdded(List<? extends Folder> addedFolders);
 
     void onFolderMoved(Folder from, Folder to);
 
-    void onFolderChanged(Folder updated);
+    void onBinderUpdated(Folder updated);
 
     void showDeleteConfirm();
 
     /**
      * Receives the folders that changed, as a list.
      */
-    void onBindersChanged(List<? extends Folder> binders);
+    void onItemsMoved(List<? extends Folder> binders);
 
     void showSearchBar();
 

@@ -43,6 +43,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.model.ViewMode;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Document2;
@@ -117,7 +118,7 @@ import app.resources.ViewIds;
 import app.share.ShareManager;
 import app.text.DisplayNames;
 import app.ui.BaseFragment2;
-import app.ui2.FileDividerDecoration;
+import app.ui2.DividerItemDecoration;
 import app.ui2.RadioChoiceDialog;
 import signature.SignStatusFragment;
 import signature.SignatureDeclineFragment;
@@ -135,7 +136,7 @@ import java.util.List;
  */
 public class FilesFragment extends BaseFragment2 implements BinderView, View.OnClickListener,
         AdapterView.OnItemClickListener,
-        BinderListAdapter.ItemActionListener, PopupMenu.OnMenuItemClickListener, FileDividerDecoration.ItemFilter,
+        BinderListAdapter.ItemActionListener, PopupMenu.OnMenuItemClickListener, DividerItemDecoration.ItemFilter,
         AlertDialogFragment.DialogListener {
 
     private static final String TAG = "FilesFragment";
@@ -198,7 +199,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private AlertDialogFragment onDismissOverlay;
     SortField sortType = SortField.DATE;
     SortOrder sortOrder = SortOrder.DESC;
-    private FileDividerDecoration decoration;
+    private DividerItemDecoration decoration;
 
     private View inputContainer;
     private FileImportFragment actionFragment;
@@ -692,7 +693,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public void updateUploadProgress(Document2 file) {
         if (recyclerView != null && filesAdapter != null) {
             ProgressBar bar = null;
-            int position = filesAdapter.getPosition(file);
+            int position = filesAdapter.indexOfEntity(file);
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             int firstPosition = 0;
             int lastPosition;
@@ -1271,7 +1272,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         for (Document2 vo : entities) {
             if (isSelectable(vo)) {
-                filesAdapter.removeFileItem(vo);
+                filesAdapter.removeEntity(vo);
                 filesAdapter.notifyDataSetChanged();
             }
         }
@@ -1313,7 +1314,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         for (Folder vo : entities) {
             if (canSelectFolder(vo)) {
-                filesAdapter.addFolderItem(vo);
+                filesAdapter.addBinderItem(vo);
                 filesAdapter.sortAndRefresh();
             }
         }
@@ -2082,8 +2083,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public void onFilesAdded(List<? extends Document2> list) {
         if (list != null && filesAdapter != null) {
             for (Document2 file : list) {
-                if (isSelectable(file) && filesAdapter.findFileItem(file) == null) {
-                    filesAdapter.addFileItem(file);
+                if (isSelectable(file) && filesAdapter.findItemFor(file) == null) {
+                    filesAdapter.addEntityItem(file);
                 }
             }
             filesAdapter.sortAndRefresh();
@@ -2288,7 +2289,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public void setFiles(List<Folder> folders, List<Document2> files) {
         if (filesAdapter != null) {
             filesAdapter.setEditable(presenter != null && presenter.canDelete());
-            filesAdapter.setData(folders, files);
+            filesAdapter.setItems(folders, files);
             boolean readOnly = presenter != null && presenter.isReadOnly();
             selectFileButton.setVisibility(readOnly || files == null || files.isEmpty() ? View.GONE : View.VISIBLE);
         }
@@ -2458,7 +2459,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         titleView.setOnClickListener(this);
         progressBar = (ProgressBar) view.findViewById(ViewIds.Tp);
 
-        decoration = new FileDividerDecoration(null);
+        decoration = new DividerItemDecoration(null);
         decoration.setFilter(this);
 
         recyclerView = (RecyclerView) view.findViewById(ViewIds.Vs);
@@ -2536,7 +2537,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (chatState != null && restricted) {
             chatState.applyRestrictions();
         }
-        filesAdapter.setChatConfig(chatState);
+        filesAdapter.setDataSource(chatState);
         recyclerView.setAdapter(filesAdapter);
         sendButton.setVisibility(View.VISIBLE);
         if (presenter != null) {
@@ -2594,8 +2595,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void setContacts(List<User2> list) {
-        BinderMemberListHelper.setContacts(ownerAdapter, list);
+    public void showAttachments(List<Bot> list) {
+        BinderMemberListHelper.refreshBots(ownerAdapter, list);
     }
 
     @Override
@@ -2678,7 +2679,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     @Override
     public void setMembers(List<BoardUser> list) {
-        BinderMemberListHelper.setMembers(ownerAdapter, list);
+        BinderMemberListHelper.refreshBinderMembers(ownerAdapter, list);
     }
 
     @Override

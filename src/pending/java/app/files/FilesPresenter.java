@@ -128,7 +128,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                         public void onSuccess(List<BoardUser> boardUsers) {
                             boardUserList.addAll(boardUsers);
                             if (view != null) {
-                                view.showTemplates(boardUserList);
+                                view.setMembers(boardUserList);
                             }
                         }
 
@@ -213,7 +213,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         }
 
         if (view != null) {
-            view.showNetworkError();
+            view.leaveSelectionMode();
         }
         if (type == 3) {
             // With nothing selected, no request is sent and the selection stays as it is.
@@ -270,7 +270,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                 if (kv.getKey().equals("API_BELRAZO_SOCIAL_SUSPENDED")) {
                     socialSuspended = "1".equals(kv.getValue());
                     if (view != null) {
-                        view.finishView();
+                        view.onPermissionsChanged();
                     }
                     break;
                 }
@@ -337,7 +337,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         if (view != null) {
             String url = fileItem.getUrl();
             if (TextUtils.isEmpty(url)) {
-                view.showError(errorCode, errorMessage);
+                view.onError(errorCode, errorMessage);
             } else {
                 String name = fileItem.getFullFileName();
                 if (file instanceof SignatureFile) {
@@ -358,7 +358,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
             return;
         }
         if (view != null) {
-            view.showNetworkError();
+            view.leaveSelectionMode();
         }
         showProgress();
         BinderContentInteractor2 contentInteractor = new BinderFileFolderInteractor();
@@ -370,7 +370,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                 pendingMoveFiles = null;
                 hideProgress();
                 if (view != null) {
-                    view.onBinderOpened(binder);
+                    view.onFilesMoved(binder);
                 }
             }
 
@@ -411,7 +411,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                 pendingCopyFiles = null;
                 hideProgress();
                 if (view != null) {
-                    view.onBinderLoaded(binder);
+                    view.onFilesCopied(binder);
                 }
                 // callback is optional; the cross-binder path uses it to unload the target board.
                 if (callback != null) {
@@ -566,7 +566,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                         message);
                 if (view != null) {
                     view.hideProgress();
-                    view.showError(code, message);
+                    view.onError(code, message);
                 }
             }
         });
@@ -603,7 +603,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                     if (errorCode == 400 && "item object not found".equals(errorMessage)) {
                         view.dismissDialog();
                     } else {
-                        view.refreshList();
+                        view.showError();
                     }
                 }
             }
@@ -621,7 +621,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         this.currentFolder = binderFolder;
         if (view != null) {
             view.onBinderAdded(binderFolder);
-            view.onBinderReplaced(preFolder, binderFolder);
+            view.onFolderMoved(preFolder, binderFolder);
             if (binderFolder != null && binderFolder.getFolderType() == 30) {
                 view.setLoading(false);
                 view.onBinderUpdated(binderFolder);
@@ -643,7 +643,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                     uploadManager.getFiles().isEmpty()) {
                 onBinderRemoved(null);
             } else {
-                view.onItemsLoaded(new ArrayList<>(uploadManager.getFolders().values()),
+                view.setFiles(new ArrayList<>(uploadManager.getFolders().values()),
                         new ArrayList<>(uploadManager.getFiles().values()));
             }
         }
@@ -653,7 +653,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     public void onEntitiesRemoved(List<? extends Document2> boardMediaPages) {
         Log.d(TAG, "onBinderFilesCreated: ");
         if (view != null) {
-            view.onEntitiesSelected(boardMediaPages);
+            view.onFilesAdded(boardMediaPages);
         }
     }
 
@@ -755,7 +755,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     public void onEntitiesUpdated(List<? extends Document2> files) {
         Log.d(TAG, "onBinderFilesDeleted: ");
         if (view != null) {
-            view.onEntitiesRemoved(files);
+            view.onFilesDeleted(files);
         }
     }
 
@@ -768,7 +768,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     public void onItemsLoaded(List<? extends Folder> folders) {
         Log.d(TAG, "onBinderFoldersCreated: ");
         if (view != null) {
-            view.onBindersChanged(folders);
+            view.onFoldersAdded(folders);
         }
     }
 
@@ -961,7 +961,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
             @Override
             public void onBinderOpened() {
                 if (view != null) {
-                    view.finishView();
+                    view.onPermissionsChanged();
                 }
             }
 
@@ -979,7 +979,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
             @Override
             public void onItemsLoaded(List<BoardUser> members) {
                 if (view != null) {
-                    view.finishView();
+                    view.onPermissionsChanged();
                 }
 
                 // In a type-30 folder, showPicker redraws the current folder when this user is a
@@ -1092,7 +1092,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                 @Override
                 public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
                     if (view != null) {
-                        view.showDetail(file, viewUrl, pictureUrl, downloadUrl);
+                        view.onShareRequested(file, viewUrl, pictureUrl, downloadUrl);
                     }
                 }
 
@@ -1118,7 +1118,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                         selectedFiles.clear();
                         selectedItems.clear();
                         selectedFiles.add(file);
-                        view.showDetail(file, viewUrl, pictureUrl, downloadUrl);
+                        view.onShareRequested(file, viewUrl, pictureUrl, downloadUrl);
                     }
                 }
 
@@ -1127,7 +1127,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                     Log.e(TAG, "requestPublicViewUrl(), code={}, message={}", code, message);
                     if (view != null) {
                         view.hideProgress();
-                        view.showResult(file, code, message);
+                        view.onShareFailed(file, code, message);
                     }
                 }
             });
@@ -1204,7 +1204,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                     @Override
                     public void onSuccess(Void T) {
                         if (view != null) {
-                            view.setRefreshing(true);
+                            view.showResultSnackbar(true);
                         }
                     }
 
@@ -1218,7 +1218,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                     @Override
                     public void onSuccess(Void T) {
                         if (view != null) {
-                            view.setRefreshing(false);
+                            view.showResultSnackbar(false);
                         }
                     }
 
@@ -1316,7 +1316,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                                 pendingCount--;
                                 if (pendingCount == 0 && view != null) {
                                     view.hideProgress();
-                                    view.onFilesPicked(paths);
+                                    view.emailFiles(paths);
                                 }
                             }
 
@@ -1346,7 +1346,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                                 pendingCount--;
                                 if (pendingCount == 0 && view != null) {
                                     view.hideProgress();
-                                    view.onFilesPicked(paths);
+                                    view.emailFiles(paths);
                                 }
                             }
                         });
@@ -1357,7 +1357,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                         pendingCount--;
                         if (pendingCount == 0 && view != null) {
                             view.hideProgress();
-                            view.onFilesPicked(paths);
+                            view.emailFiles(paths);
                         }
                     }
                 });
@@ -1382,7 +1382,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                         pendingCount--;
                         if (pendingCount == 0 && view != null) {
                             view.hideProgress();
-                            view.onFilesPicked(paths);
+                            view.emailFiles(paths);
                         }
                     }
 
@@ -1393,7 +1393,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                         pendingCount--;
                         if (pendingCount == 0 && view != null) {
                             view.hideProgress();
-                            view.onFilesPicked(paths);
+                            view.emailFiles(paths);
                         }
                     }
 
@@ -1422,7 +1422,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         // pendingCount is already 0 and an empty result is shown at once.
         if (pendingCount == 0 && view != null) {
             view.hideProgress();
-            view.onFilesPicked(paths);
+            view.emailFiles(paths);
         }
     }
 
@@ -1479,7 +1479,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                     selectedFiles.clear();
                     selectedItems.clear();
                     selectedFolders.add(binderFolder);
-                    view.showDetail(binderFolder, viewUrl, pictureUrl, downloadUrl);
+                    view.onShareRequested(binderFolder, viewUrl, pictureUrl, downloadUrl);
                 }
             }
 
@@ -1488,7 +1488,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                 Log.e(TAG, "requestPublicViewUrl(), code={}, message={}", code, message);
                 if (view != null) {
                     view.hideProgress();
-                    view.showResult(binderFolder, code, message);
+                    view.onShareFailed(binderFolder, code, message);
                 }
             }
         });

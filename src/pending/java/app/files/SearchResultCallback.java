@@ -1,7 +1,7 @@
 package app.files;
 
 import com.belrazo.binder.model.entity.Page;
-import com.belrazo.binder.model.entity.FileItem;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.mepsdk.util2.FileActions;
 
 import java.util.List;
@@ -27,7 +27,7 @@ class SearchResultCallback implements FileActions.ShareCallback {
     }
 
     @Override
-    public void onFileLinkReady(String link, FileItem fileItem) {
+    public void onFileLinkReady(String link, Resource fileItem) {
         if (fragment.presenter != null) {
             // pendingFile is read here before it is cleared below.
             fragment.presenter.onDocumentSigned(link, fileItem, fragment.pendingFile);

@@ -142,7 +142,7 @@ class OverviewHomePresenter : BinderLoadListener {
                 val selected = Parcels.unwrap<Any>(extras.getParcelable("entity"))
                 if (selected is BinderFileVO) {
                     val file = Document2()
-                    file.setID(selected.itemId)
+                    file.setId(selected.itemId)
                     file.setObjectId(selected.objectId)
                     val binderFolderVO: BinderFolderVO? = Parcels.unwrap(event.extras.getParcelable("BinderFolderVO"))
                     val targetFolder = if (binderFolderVO != null) binderFolderVO.toBinderFolder() else null

@@ -31,7 +31,7 @@ import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Page;
-import com.belrazo.binder.model.entity.BinderResource;
+import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -155,7 +155,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         }
 
         @Override
-        public void onFileLinkReady(String url, BinderResource file) {
+        public void onFileLinkReady(String url, Resource file) {
             if (fragment.presenter != null) {
                 ((FileSharePresenter) fragment.presenter).fetchPublicViewUrlForShare(url, file);
             }

@@ -6,7 +6,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk.meet.model.Meet;
 
-import results.ApiResult;
+import app.call.Call;
 
 /**
  * Invites a user to a binder or starts a meeting. Results arrive through the callback.
@@ -28,7 +28,7 @@ public interface MemberInviter {
     }
 
     void inviteMember(UserBinder binder, User user, String token, InviteOptions options,
-            ResultCallback<ApiResult> callback);
+            ResultCallback<Call> callback);
 
-    void startMeeting(Meet meet, ResultCallback<ApiResult> callback);
+    void joinCall(Meet meet, ResultCallback<Call> callback);
 }

@@ -397,7 +397,7 @@ public class ChatController {
             Log.i(LOG_TAG, "scrollToFeed(), BinderFragment is null");
             return;
         }
-        binderFragment.scrollToFeedById(data);
+        binderFragment.scrollToFeed2(data);
     }
 
     public void openTodo(String todoId) {

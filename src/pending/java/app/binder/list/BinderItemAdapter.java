@@ -68,11 +68,11 @@ public class BinderItemAdapter extends BaseFilterableRecyclerAdapter<FileItem, B
     }
 
     public void addBinder(Document2 binder) {
-        super.addItem(FileItem.fromDocument(binder));
+        super.addItem(FileItem.ofFile(binder));
     }
 
     public void addEntity(Folder entity) {
-        super.addItem(FileItem.fromFolder(entity));
+        super.addItem(FileItem.ofFolder(entity));
     }
 
     /**

@@ -234,7 +234,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
         // init data
         AclManager aclManager = CoreManager.getInstance().getBinderManager();
         // A null AclManager counts as permitted. Only when editing is allowed is the file loader
-        // started, and it may still hide the button in onEntriesPreloaded.
+        // started, and it may still hide the button in onEntriesLoaded.
         if (aclManager != null && !aclManager.canEditFile()) {
             com.belrazo.util.Log.d(TAG, "onViewCreated: folder disabled");
             newFolderButton.setVisibility(android.view.View.GONE);
@@ -246,7 +246,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
                 com.belrazo.binder.model.entity.UserBinder binder = binderVO.toUserBinder();
                 // Released and cleared in onDestroy.
                 fileLoader = new com.belrazo.mepsdk.addfile.FileImportPresenterImpl(requireContext(), binder.getBoardId(), "FILES");
-                fileLoader.init("FILES");
+                fileLoader.initialize("FILES");
                 fileLoader.preloadEntries(this);
             }
         }
@@ -628,7 +628,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
         }
 
         if (fileLoader != null) {
-            fileLoader.release();
+            fileLoader.cleanup();
             fileLoader = null;
         }
 
@@ -646,7 +646,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
     }
 
     @Override
-    public void onEntriesPreloaded(final java.util.List<SortOrder> entries) {
+    public void onEntriesLoaded(final java.util.List<SortOrder> entries) {
         com.belrazo.util.Log.d(TAG, "onEntriesPreloaded: entries={}", entries);
         if (entries != null && !entries.isEmpty()) {
             // Sorts the passed list in place, so the caller's list order changes.

@@ -71,7 +71,7 @@ import java.io.File
  */
 abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), FileImportFragment.FileImportListener,
     CallNowListener, MediaPicker.Callback {
-    protected lateinit var mUserBinder: UserBinder
+    protected lateinit var userBinder: UserBinder
     private var binderFolder: Folder? = null
     private var alertDialog: MXAlertDialog.AlertCallback? = null
 
@@ -148,7 +148,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         } else if (50 == itemId) {
             val from = argument!!.getString("REQUEST_FROM")
             if ("CHAT" == from) {
-                WebNoteFragment.startCreateWebNote(activity, this, 300, null, mUserBinder)
+                WebNoteFragment.startCreateWebNote(activity, this, 300, null, userBinder)
             } else if ("FILES" == from) {
                 // Create WebNote
                 WebNoteFragment.startCreateWebNote(
@@ -156,7 +156,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
                     this,
                     300,
                     folder,
-                    mUserBinder
+                    userBinder
                 )
             }
         } else if (40 == itemId) {
@@ -164,9 +164,9 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         } else if (80 == itemId) {
             val from = argument!!.getString("REQUEST_FROM")
             if ("CHAT" == from) {
-                WebClipFragment.startWithBinder(mUserBinder, null)
+                WebClipFragment.startWithBinder(userBinder, null)
             } else if ("FILES" == from) {
-                WebClipFragment.startWithBinder(mUserBinder, folder)
+                WebClipFragment.startWithBinder(userBinder, folder)
             }
         } else if (500 == itemId) {
             // The custom content screen opens only when the presenter reports it did not finish
@@ -185,7 +185,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         } else if (320 == itemId) {
             takePhoto()
         } else if (35 == itemId) {
-            val boardId = mUserBinder.getBoardId()
+            val boardId = userBinder.getBoardId()
             val intent = if (boardId != null) {
                 NewActionActivity.createIntent(
                     requireContext(),
@@ -210,13 +210,13 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
             listener?.onClick(view)
         } else if (8 == itemId) {
             val contentLibrary = Bundle().apply {
-                putString("binder_id", mUserBinder.getBoardId())
+                putString("binder_id", userBinder.getBoardId())
                 val requestFrom = argument!!.getString("REQUEST_FROM")
                 putString("REQUEST_FROM", requestFrom)
                 // E-sign is offered only when the binder has no channel type, is not type 100, and
                 // the request did not come from FILES.
-                val enableEsign = !BinderUtil.hasChannelType(mUserBinder)
-                        && !mUserBinder.isBoardType100
+                val enableEsign = !BinderUtil.hasChannelType(userBinder)
+                        && !userBinder.isBoardType100
                         && "FILES" != requestFrom
                 putBoolean("arg_enable_esign_in_content_library", enableEsign)
                 // When opened from actions, file entries are turned off in the content library.
@@ -231,8 +231,8 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
                 }
                 // Task actions have the same rules as e-sign, and additionally the binder must not
                 // be Acd or Sr.
-                val isSupportTaskActions = (!BinderUtil.hasChannelType(mUserBinder)
-                        && !mUserBinder.isAcd && !mUserBinder.isSr && !mUserBinder.isBoardType100
+                val isSupportTaskActions = (!BinderUtil.hasChannelType(userBinder)
+                        && !userBinder.isAcd && !userBinder.isSr && !userBinder.isBoardType100
                         && "FILES" != requestFrom)
                 Log.d(TAG, "onFileEntryClick: ENTRY_ID_CONTENT_LIBRARY, actionsSupported=$isSupportTaskActions")
                 putBoolean("arg_is_support_transaction", isSupportTaskActions)
@@ -243,31 +243,31 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
                 ContentLibraryListFragment::class.java.getName(), contentLibrary, ContentLibraryListFragment::class.java.getName()
             )
         } else if (31 == itemId) {
-            val boardId = mUserBinder.getBoardId()
+            val boardId = userBinder.getBoardId()
             val intent = if (boardId != null) {
                 NewActionActivity.createIntent(requireContext(), boardId, 10)
             } else null
             intent?.let { startActivity(it) }
         } else if (37 == itemId) {
-            val boardId = mUserBinder.getBoardId()
+            val boardId = userBinder.getBoardId()
             val intent = if (boardId != null) {
                 NewActionActivity.createIntegrationIntent(requireContext(), boardId, "Jumio")
             } else null
             intent?.let { startActivity(it) }
         } else if (32 == itemId) {
-            val boardId = mUserBinder.getBoardId()
+            val boardId = userBinder.getBoardId()
             val intent = if (boardId != null) {
                 NewActionActivity.createIntent(requireContext(), boardId, 20)
             } else null
             intent?.let { startActivity(it) }
         } else if (33 == itemId) {
-            val boardId = mUserBinder.getBoardId()
+            val boardId = userBinder.getBoardId()
             val intent = if (boardId != null) {
                 NewActionActivity.createIntent(requireContext(), boardId, 30)
             } else null
             intent?.let { startActivity(it) }
         } else if (34 == itemId) {
-            val boardId = mUserBinder.getBoardId()
+            val boardId = userBinder.getBoardId()
             val intent = if (boardId != null) {
                 NewActionActivity.createIntent(requireContext(), boardId, 40)
             } else null
@@ -278,7 +278,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
             if (!DocuSignClient.isLinked()) {
                 showDocusignLoginDialog()
             } else {
-                startActivity(DSActivity.createIntentForBinder(requireContext(), mUserBinder))
+                startActivity(DSActivity.createIntentForBinder(requireContext(), userBinder))
             }
         } else {
             // Unrecognized item ids only trigger a network state check.
@@ -296,7 +296,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
             result,
             {
                 ProgressHelper.dismissProgress()
-                startActivity(DSActivity.createIntentForBinder(requireContext(), mUserBinder))
+                startActivity(DSActivity.createIntentForBinder(requireContext(), userBinder))
             },
             { _, _ ->
                 ProgressHelper.dismissProgress()
@@ -313,7 +313,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         // The upload starts only from the confirmation callback.
         AndroidUtils.showConfirmIfBound(
             context, true,
-            mUserBinder, binderFolderArgument
+            userBinder, binderFolderArgument
         ) { _, _ -> onFilePickConfirmed(uri) }
     }
 
@@ -393,7 +393,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
                 )
             } else {
                 Navigator.navigateToBinderClip(
-                    fragmentActivity, mUserBinder, binderFolderArgument
+                    fragmentActivity, userBinder, binderFolderArgument
                 )
             }
         }
@@ -520,7 +520,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
 
     private fun openSelectBinder() {
         val args = Bundle()
-        args.putString("sourceBoardId", mUserBinder.getBoardId())
+        args.putString("sourceBoardId", userBinder.getBoardId())
         args.putBoolean("show_files", true)
         args.putBoolean("show_create_binder", false)
         args.putBoolean("show_current_binder", true)
@@ -672,7 +672,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         // with this fragment as callback. They come back through onResult into
         // dispatchImageMessage.
         MediaPicker.handleActivityResult(
-            activity, this, requestCode, resultCode, intent, true, mUserBinder,
+            activity, this, requestCode, resultCode, intent, true, userBinder,
             binderFolderArgument
         )
     }
@@ -788,7 +788,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         if (uri == null) return
         AndroidUtils.showConfirmIfBound(
             context, true,
-            mUserBinder, binderFolderArgument
+            userBinder, binderFolderArgument
         ) { _, _ -> onUriPicked(uri) }
     }
 
@@ -806,7 +806,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         // Any result other than RESULT_OK, including a cancelled scan, creates nothing.
         if (result.resultCode == Activity.RESULT_OK) {
             AndroidUtils.showConfirmIfBound(
-                context, true, mUserBinder, binderFolderArgument
+                context, true, userBinder, binderFolderArgument
             ) { d, n -> onDocScanFileCreated(result, d, n) }
         }
     }

@@ -627,7 +627,7 @@ internal class ClientArchivedFragment(): BaseFragment2() {
 
             fun bind(userBinder: UserBinder)
             {
-                CoverViews.showBinderPreview(cover, userBinder)
+                CoverViews.showBinderPreviewInitials(cover, userBinder)
 
                 title.text = BinderUtil.getBinderTitle(userBinder)
 

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.archived
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import call2.CallInfo
+import app.call.Call
 import app.call2.CallManager2
 import app.chatmodel.AsyncResult
 import app.feed.ConversationManager
@@ -147,11 +147,11 @@ class ClientArchivedViewModel : ViewModel() {
     }
 
     private fun MutableList<UserBinder>.markList() {
-        this.forEach { it.isMarked = true }
+        this.forEach { it.setCacheEnabled(true) }
     }
 
     private fun MutableList<UserBinder>.unmarkList() {
-        this.forEach { it.isMarked = false }
+        this.forEach { it.setCacheEnabled(false) }
     }
 
     private fun queryPresenceStatus() {
@@ -206,13 +206,13 @@ class ClientArchivedViewModel : ViewModel() {
             // with the binder without starting a call.
             if ("SERVICE_DEFAULT" == meetServiceType) {
                 val options = MemberInviter.InviteOptions()
-                options.isSmsEnabled = true
-                options.isEmailEnabled = false
+                options.smsEnabled = true
+                options.emailEnabled = false
                 options.canEdit = CoreManager.getInstance().getBinderManager().isEditAllowed()
                 options.binder = userBinder
-                options.isSilent = false
-                val cb = object : ResultCallback<CallInfo> {
-                    override fun onSuccess(callInfo: CallInfo) {
+                options.silent = false
+                val cb = object : ResultCallback<Call> {
+                    override fun onSuccess(callInfo: Call) {
                         CallManager2.getInstance().setCall(callInfo)
                         callState.value = AsyncResult(userBinder, AsyncResult.RequestState.COMPLETED)
                     }

@@ -319,7 +319,7 @@ class BinderListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ChatController controler = (ChatController) SharedCache.getInstance().get(binder.getBoardId(), "ChatController");
                 if (controler != null) {
                     // The sequence is passed as its decimal string, e.g. 42 becomes "42".
-                    controler.openSignature2(signatureFile.getSequence() + "");
+                    controler.openSignature(signatureFile.getSequence() + "");
                 }
             }
 
@@ -445,7 +445,7 @@ class BinderListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // is not opened.
                 ChatController controler = (ChatController) SharedCache.getInstance().get(binder.getBoardId(), "ChatController");
                 if (controler != null) {
-                    controler.openTodo3(task.getSequence() + "");
+                    controler.openTodo(task.getSequence() + "");
                 }
             }
 

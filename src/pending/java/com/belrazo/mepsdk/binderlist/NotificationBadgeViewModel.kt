@@ -45,7 +45,7 @@ class NotificationBadgeViewModel(application: Application) :
             hasUnread.set(false)
             return
         }
-        val timePrefUnread = MyProfileInteractorImpl.getInstance().getCurrentUser().getNotificationReadTime()
+        val timePrefUnread = MyProfileInteractorImpl.getInstance().getCurrentUser().getNotificationAccessedTime()
         for (item in notifications) {
             // The first item created at or after the read time sets the flag and ends the scan. If
             // none qualifies, the flag ends false. Example: read time 1000 and items created at
@@ -77,7 +77,7 @@ class NotificationBadgeViewModel(application: Application) :
 
     override fun onCleared() {
         super.onCleared()
-        notificationManager.unregisterListener(this)
+        notificationManager.removeListener(this)
     }
 
     override fun onItemsLoaded(p0: MutableCollection<UserNotification>?) {
@@ -96,8 +96,8 @@ class NotificationBadgeViewModel(application: Application) :
     }
 
     init {
-        notificationManager = CoreManager.getInstance().getUserNotificationManager()
+        notificationManager = CoreManager.getInstance().getPresenceManager()
         // The registration lasts as long as the view model and is undone in onCleared.
-        notificationManager.registerListener(this)
+        notificationManager.addListener(this)
     }
 }

@@ -333,4 +333,24 @@ public class UserNotification extends EntityBase {
     public boolean isWorkflowTemplateFolder() {
         return "BOARD_TYPE_WORKFLOW_TEMPLATE_FOLDER".equals(getBoardType());
     }
+
+    public boolean isHidden() {
+        return super.getBoolean("is_hidden");
+    }
+
+    public boolean isBoardArchived() {
+        JSONObject board = getRequestObject().optJSONObject("board");
+        if (board != null) {
+            return board.optBoolean("is_archived", false);
+        }
+        return false;
+    }
+
+    public boolean isBoardDeleted() {
+        JSONObject board = getRequestObject().optJSONObject("board");
+        if (board != null) {
+            return board.optBoolean("is_deleted", false);
+        }
+        return false;
+    }
 }

@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.resources.LayoutRes;
 import app.resources.ViewIds;
-import types.TypeHolder;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Search panel that shows exactly one of three views: the no-data view, the loading view or the
@@ -127,9 +127,9 @@ public class GlobalSearchConditionLayout extends ConstraintLayout {
         List<String> history = new ArrayList<>();
         String value =
                 (String) PreferenceUtil.getPreference(context,
-                        MyProfileInteractorImpl.getInstance().getSettings().getOwner(), "");
+                        MyProfileInteractorImpl.getInstance().getSettings().getUserId(), "");
         if (!TextUtils.isEmpty(value)) {
-            Type listType = new TypeHolder<ArrayList<String>>() {
+            Type listType = new TypeToken<ArrayList<String>>() {
             }.getType();
             Gson gson = new Gson();
             history = gson.fromJson(value, listType);
@@ -145,7 +145,7 @@ public class GlobalSearchConditionLayout extends ConstraintLayout {
             Gson gson = new Gson();
             String json = gson.toJson(history);
             PreferenceUtil.putPreference(context,
-                    MyProfileInteractorImpl.getInstance().getSettings().getOwner(), json);
+                    MyProfileInteractorImpl.getInstance().getSettings().getUserId(), json);
         }
     }
 

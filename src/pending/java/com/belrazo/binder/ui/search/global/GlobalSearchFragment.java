@@ -442,7 +442,7 @@ public class GlobalSearchFragment
         }
 
         /**
-         * Binders are listed only once both the listener and the interactor exist, so startLoading
+         * Binders are listed only once both the listener and the interactor exist, so initialize
          * has to run first.
          */
         @Override
@@ -458,12 +458,11 @@ public class GlobalSearchFragment
             this.resultListener = null;
         }
 
-        public void startLoading(Void fromVO) {
+        public void initialize(Void fromVO) {
             interactor = new UserBindersInteractorImpl();
             interactor.addListener(this);
         }
 
-        @Override
         public void onLoadStarted() {
 
         }
@@ -514,7 +513,7 @@ public class GlobalSearchFragment
         // onViewCreated.
         if (mBinderObject == null) {
             presenter = new GlobalSearchPresenter();
-            presenter.startLoading(null);
+            presenter.initialize(null);
         }
     }
 

@@ -262,7 +262,7 @@ public class GlobalSearchFragment2 extends BaseFragment3<SearchFormView> impleme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new GlobalSearchPresenterImpl();
-        presenter.initInteractor(null);
+        presenter.initialize(null);
 
         if (getArguments() != null) {
             searchType = getArguments().getString("type");
@@ -297,7 +297,7 @@ public class GlobalSearchFragment2 extends BaseFragment3<SearchFormView> impleme
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
         adapter = new GlobalSearchAdapter(requireActivity());
-        adapter.setTransactionSelectListener(this);
+        adapter.setTransactionListener(this);
         adapter.setTag(searchType);
 
 

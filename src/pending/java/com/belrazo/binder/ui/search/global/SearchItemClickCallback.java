@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.search.global;
 
+import android.os.Bundle;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor.SearchItem;
@@ -43,7 +44,7 @@ class SearchItemClickCallback implements Callback<UserBinder> {
             } else if ("user_board".equals(type)) {
                 // User-board results open their chat directly by the item's object id, without
                 // using the loaded binder.
-                ClientInternal.openChatWithBundle(item.getObjectId(), 0L, null, null);
+                ClientInternal.openChat(item.getObjectId(), 0L, (Bundle) null, null);
             }
         }
     }

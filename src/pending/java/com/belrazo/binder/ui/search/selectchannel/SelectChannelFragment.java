@@ -580,10 +580,10 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
     private int compareBinders(UserBinder b1, UserBinder b2) {
         // newer sort time first
         if (!sortTimeCache.containsKey(b1.getBinderId())) {
-            sortTimeCache.put(b1.getBinderId(), b1.getActivityTime() > 0L ? b1.getActivityTime() : b1.getUpdatedTime());
+            sortTimeCache.put(b1.getBinderId(), b1.getLastFeedTime() > 0L ? b1.getLastFeedTime() : b1.getUpdatedTime());
         }
         if (!sortTimeCache.containsKey(b2.getBinderId())) {
-            sortTimeCache.put(b2.getBinderId(), b2.getActivityTime() > 0L ? b2.getActivityTime() : b2.getUpdatedTime());
+            sortTimeCache.put(b2.getBinderId(), b2.getLastFeedTime() > 0L ? b2.getLastFeedTime() : b2.getUpdatedTime());
         }
 
         long time1 = sortTimeCache.get(b1.getBinderId());

@@ -51,7 +51,7 @@ public class SelectChannelPresenterImpl implements BinderActionView, BinderUsers
         Collection<UserBinder> channalBinders = new ArrayList<>();
         if (searchMode) {
             final Collection<UserBinder> allBinders = conversationRepository.getArchivedBinders();
-            channelInteractor.retrieveChannels2(new Callback<List<BinderTemplate>>() {
+            channelInteractor.retrieveChannels(new Callback<List<BinderTemplate>>() {
                 @Override
                 public void onSuccess(List<BinderTemplate> binderTemplateList) {
                     for (BinderTemplate binderTemplate: binderTemplateList) {
