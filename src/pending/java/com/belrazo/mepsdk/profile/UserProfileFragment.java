@@ -399,7 +399,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
         String reqJson = JwtRequestBuilder.buildRequestJson(user, binderId, linkUrl, label);
         webApp.setExtraOne(reqJson);
         webApp.setIdentity("JWT");
-        presenter.sendToUser(webApp, new JwtTokenCallback(this, webApp));
+        presenter.openQuickLink(webApp, new JwtTokenCallback(this, webApp));
     }
 
     private void sendEmail(View v) {
@@ -456,8 +456,8 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
 
         GroupObject currentGroup = CoreManager.getInstance().getUserManager().getCurrentGroup();
 
-        boolean isCollaborator = CoreManager.getInstance().getSyncManager().isCollaborator(this.user);
-        UserRelation relation = CoreManager.getInstance().getSyncManager().getRelation(this.user.getUserId());
+        boolean isCollaborator = CoreManager.getInstance().getSyncManager().isBizMember(this.user);
+        UserRelation relation = CoreManager.getInstance().getSyncManager().getMember(this.user.getUserId());
         // True only when the group disables collaborator conversations and no relation exists with
         // this user.
         boolean noCollaboratorConversation = currentGroup.isCreateCollaboratorConversationDisabled() && (relation == null);
@@ -627,16 +627,16 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
         }
         presenceRow.setVisibility(visibility);
         if (data.isAccessible()) {
-            String relativeTime = TimeUtils.formatRelativeTime(data.timestamp);
-            presenceView.updateStatus(data.status, relativeTime, data.subStatus);
+            String relativeTime = TimeUtils.formatRelativeTime(data.accessedTime);
+            presenceView.updateStatus(data.status, relativeTime, data.type);
             handler.removeCallbacks(presenceRefreshRunnable);
-            long refreshDelay = TimeUtils.getRefreshDelay(data.timestamp);
+            long refreshDelay = TimeUtils.getRefreshDelay(data.accessedTime);
             // A negative delay means no further refresh is scheduled.
             if (refreshDelay >= 0) {
                 handler.postDelayed(presenceRefreshRunnable, refreshDelay);
             }
         } else {
-            presenceView.updateStatus(data.status, data.showDetail ? data.statusText : null, data.subStatus);
+            presenceView.updateStatus(data.status, data.customized ? data.message : null, data.type);
         }
         if (data.status == 400) {
             presenceDetailContainer.setVisibility(View.VISIBLE);
@@ -654,25 +654,25 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
             presenceStatusText.setVisibility(View.VISIBLE);
             presenceStatusText.setText(duration);
             // A title resource index of 0 or more takes precedence over the free-form detail text.
-            if (data.statusTitleRes >= 0) {
-                String title = PresenceMessage.getTitle(data.statusTitleRes);
+            if (data.index >= 0) {
+                String title = PresenceMessage.getTitle(data.index);
                 if (TextUtils.isEmpty(title)) {
                     presenceDetailText.setVisibility(View.GONE);
                 } else {
                     presenceDetailText.setText(title);
                     presenceDetailText.setVisibility(View.VISIBLE);
                 }
-            } else if (!TextUtils.isEmpty(data.detailText)) {
-                presenceDetailText.setText(data.detailText);
+            } else if (!TextUtils.isEmpty(data.title)) {
+                presenceDetailText.setText(data.title);
                 presenceDetailText.setVisibility(View.VISIBLE);
             } else {
                 presenceDetailText.setVisibility(View.GONE);
             }
-        } else if (data.showDetail && !TextUtils.isEmpty(data.detailText)) {
+        } else if (data.customized && !TextUtils.isEmpty(data.title)) {
             presenceDetailContainer.setVisibility(View.VISIBLE);
             presenceStatusText.setVisibility(View.GONE);
             presenceDetailText.setVisibility(View.VISIBLE);
-            presenceDetailText.setText(data.detailText);
+            presenceDetailText.setText(data.title);
         } else {
             presenceDetailContainer.setVisibility(View.GONE);
         }
@@ -786,7 +786,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
         }
         meetPresenter = new PresencePresenterImpl(user);
         presenter = new DefaultTeamProfile();
-        presenter.setUser(user);
+        presenter.initialize(user);
 
         ViewModelProvider vmp = new ViewModelProvider(this, SignViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication()));
         viewModel = vmp.get(BinderInviteViewModel.class);
@@ -840,8 +840,8 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
     public void onStart() {
         super.onStart();
         // Observers are registered on every onStart with this fragment as owner.
-        viewModel.getInviteStateLiveData().i(this, result -> onMeetStateChanged(result));
-        viewModel.getAllMembersLiveData().i(this, list -> refreshBackupUser(list));
+        viewModel.getInviteStateLiveData().observe(this, result -> onMeetStateChanged(result));
+        viewModel.getAllMembersLiveData().observe(this, list -> refreshBackupUser(list));
     }
 
     /**
@@ -977,7 +977,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
     }
 
     @Override
-    public void openMeetingList() {
+    public void onEditGroupsClicked() {
         Bundle args = new Bundle();
         // The meeting list receives the profile user as a wrapped UserObjectVO.
         args.putParcelable("UserObjectVO", Parcels.wrap(UserObjectVO.from(user)));
