@@ -208,8 +208,8 @@ public class SearchFilterFragment extends BaseFragment3<SearchPresenter> impleme
         long startArgTime = 0;
         long endArgTime = 0;
         if (dateRange != null) {
-            startArgTime = dateRange.getStartTime();
-            endArgTime = dateRange.getEndTime();
+            startArgTime = dateRange.getFrom();
+            endArgTime = dateRange.getTo();
         }
 
         if (startArgTime != startTime || endArgTime != endTime) {
@@ -493,8 +493,8 @@ public class SearchFilterFragment extends BaseFragment3<SearchPresenter> impleme
          */
         GlobalSearchInteractor.DateRange dateRange = getDateFilterArg();
         if (dateRange != null) {
-            startTime = dateRange.getStartTime();
-            endTime = dateRange.getEndTime();
+            startTime = dateRange.getFrom();
+            endTime = dateRange.getTo();
             updateDateText();
         }
     }

@@ -464,8 +464,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     @Override
-    public void onDialogDismissed(AlertDialogFragment dlg) {
-        super.onDialogDismissed(dlg);
+    public void onDialogDismiss(AlertDialogFragment dlg) {
+        super.onDialogDismiss(dlg);
         // Only the copied-binder dialog, tagged in showUserBinder, is handled. The target binder
         // parcel is forwarded as the ACTION_OPEN_BINDER extra.
         if ("jump_to_target_binder".equals(dlg.getTag())) {
@@ -1204,7 +1204,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     /**
-     * The dialog tag must match onDialogDismissed, which reads the target from the "UserBinderVO"
+     * The dialog tag must match onDialogDismiss, which reads the target from the "UserBinderVO"
      * extra.
      */
     @Override

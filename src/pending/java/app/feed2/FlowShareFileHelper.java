@@ -47,7 +47,7 @@ import com.belrazo.mepsdk.util2.ContactVCardUtils;
 import com.belrazo.mepsdk.util2.FileUris;
 import com.belrazo.mepsdk.util2.FragmentDialogHelper;
 import com.belrazo.mepsdk.util2.MediaPicker;
-import com.belrazo.mepsdk.util2.MediaRequestHelper;
+import com.belrazo.mepsdk.util2.MediaPickerLauncher;
 import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.util.Log;
 
@@ -493,7 +493,7 @@ public class FlowShareFileHelper {
     }
 
     private void pickPhotos(int requestCode) {
-        MediaRequestHelper.launchPhotoPicker(fragment, RC.PICK_PHOTOS2,true);
+        MediaPickerLauncher.launchPhotoPicker(fragment, RC.PICK_PHOTOS2,true);
     }
 
     private void pickVideos5(int requestCode) {
@@ -502,7 +502,7 @@ public class FlowShareFileHelper {
             return;
         }
         Log.d("FlowShareFileHelper", "pickVideos()");
-        MediaRequestHelper.launchVideoPicker(fragment, RC.PICK_VIDEOS2, false);
+        MediaPickerLauncher.launchVideoPicker(fragment, RC.PICK_VIDEOS2, false);
     }
 
     private void onPickVideos3(AsyncMessageTask.VideoInfo item){

@@ -1,5 +1,6 @@
 package app.files;
 
+import app.dialog.PermissionHelper;
 import com.google.android.material.color.MaterialColors;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -79,7 +80,7 @@ import com.belrazo.mepsdk.util2.ChatPermissions;
 import com.belrazo.mepsdk.util2.FileActions;
 import com.belrazo.mepsdk.util2.FileTypeUtil;
 import com.belrazo.mepsdk.util2.FileUris;
-import com.belrazo.mepsdk.util2.FragmentHelper;
+import com.belrazo.mepsdk.util2.FragmentDialogHelper;
 import com.belrazo.mepsdk.util2.PostActivityUtil;
 import com.belrazo.mepsdk.util2.SignHelper;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
@@ -631,7 +632,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         args.putParcelable("files", Parcels.wrap(pendingFiles));
         builder.setArguments(args);
-        super.showDialog(builder.create(), TAG_DELETE_FILES_DLG);
+        super.showDialog3(builder.create(), TAG_DELETE_FILES_DLG);
     }
 
     private void onDeleteSelectedClick() {
@@ -710,8 +711,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             if (position >= firstPosition && position <= lastPosition) {
                 RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
-                if (holder instanceof FileViewHolder) {
-                    bar = ((FileViewHolder) holder).progressBar;
+                if (holder instanceof BinderItemViewHolder) {
+                    bar = ((BinderItemViewHolder) holder).progressBar;
                 }
                 if (bar == null) {
                     return;
@@ -721,7 +722,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 // 99.9 shows as 99.
                 EntityBase entity = ((FileItem) bar.getTag()).getEntity();
                 if (entity instanceof Document2 && entity == file) {
-                    bar.setProgress((int) file.getUploadProgress());
+                    bar.setProgress((int) file.getProgress());
                 }
             }
         }
@@ -736,7 +737,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             hideOverlays();
             return true;
         }
-        if (presenter != null && ((BinderPresenterHolder) presenter).getBinder() != null) {
+        if (presenter != null && ((FilesPresenter) presenter).getBinder() != null) {
             closeSelection();
             return true;
         }
@@ -1088,7 +1089,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             Bundle extras = null;
             BinderActionView presenterHolder = presenter;
             if (presenterHolder != null) {
-                Folder f = ((BinderPresenterHolder) presenterHolder).getBinder();
+                Folder f = ((FilesPresenter) presenterHolder).getBinder();
                 // Type 20 folders open their files read-only, with position comments still
                 // allowed.
                 if (f != null && f.getFolderType() == 20) {
@@ -1146,7 +1147,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             args.putParcelable("entity", Parcels.wrap(fileVo));
         }
         builder.setArguments(args);
-        super.showDialog(builder.create(), TAG_RENAME_FILE_DLG);
+        super.showDialog3(builder.create(), TAG_RENAME_FILE_DLG);
     }
 
     /**
@@ -1458,7 +1459,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         args.putString("objectId", fileVO.getObjectId());
         args.putString("itemId", fileVO.getId());
         builder.setArguments(args);
-        super.showDialog(onDismissOverlay = builder.create(), TAG_CANCEL_UPLOADING_DIALOG);
+        super.showDialog3(onDismissOverlay = builder.create(), TAG_CANCEL_UPLOADING_DIALOG);
     }
 
     /**
@@ -1507,7 +1508,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             args.putParcelable("entity", Parcels.wrap(fileVo));
         }
         builder.setArguments(args);
-        super.showDialog(builder.create(), TAG_DELETE_FILES_DLG);
+        super.showDialog3(builder.create(), TAG_DELETE_FILES_DLG);
     }
 
     @Override
@@ -1676,7 +1677,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         FileImportFragment fragment = actionFragment;
         if (fragment != null) {
-            fragment.reset();
+            fragment.scrollToTop();
         }
     }
 
@@ -1916,7 +1917,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (activity == null) {
             return;
         }
-        SignPermissionHelper.requestPermission(activity, REQ_CODE_SIGNHERE, requestCode -> onSignOrDeclineResult(isSigned, requestCode));
+        PermissionHelper.requestPermission(activity, REQ_CODE_SIGNHERE, requestCode -> onSignOrDeclineResult(isSigned, requestCode));
     }
 
     /**
@@ -1995,7 +1996,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             // transaction has status code 0.
             if (fileParent != null && fileParent.getFolderType() == 20) {
                 isTranscationPublished = true;
-                if (fileEntity.getAttachedTransaction() != null && fileEntity.getAttachedTransaction().getStatusCode() == 0) {
+                if (fileEntity.getAttachedTransaction() != null && fileEntity.getAttachedTransaction().getStatus() == 0) {
                     canRenameFile = false;
                 }
             }
@@ -2105,7 +2106,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                             // A signature file whose sign status is 30 is refused here with the
                             // generic error and is not deleted, even though the dialog was already
                             // confirmed.
-                            if (fileVo.toSignatureFile().getSignStatus() == 30) {
+                            if (fileVo.toSignatureFile().getStatus2() == 30) {
                                 showError();
                                 return;
                             }
@@ -2151,7 +2152,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 if (obj instanceof BinderFileVO) {
                     BinderFileVO fileVo = (BinderFileVO) obj;
                     if (fileVo.isSignFile()) {
-                        if (fileVo.toSignatureFile().getSignStatus() == 30) {
+                        if (fileVo.toSignatureFile().getStatus2() == 30) {
                             showError();
                             return;
                         }
@@ -2245,7 +2246,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     @Override
     public void showResultSnackbar(boolean success) {
-        SnackbarUtils.show(rootView, success ? StringRes.s3 : StringRes.t3, 0);
+        SnackbarUtils.showSnackbarFromResId(rootView, success ? StringRes.s3 : StringRes.t3, 0);
     }
 
     /**
@@ -2264,8 +2265,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void onDialogNegativeClicked(AlertDialogFragment dialog) {
-        super.onDialogNegativeClicked(dialog);
+    public void onDialogShow(AlertDialogFragment dialog) {
+        super.onDialogShow(dialog);
         focusRenameText(dialog);
     }
 
@@ -2496,20 +2497,20 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         // The import fragment is created only on a fresh start. On recreation the child fragment
         // manager has already restored it, so only its callback is re-attached. In both cases the
-        // parent fragment must implement FileImportFragment.Callback, or the cast throws a
+        // parent fragment must implement FileImportFragment.FileImportListener, or the cast throws a
         // ClassCastException.
         if (savedInstanceState == null && actionFragment == null) {
             Bundle fragmentArgs = new Bundle();
             fragmentArgs.putString("REQUEST_FROM", "FILES");
-            actionFragment = FileImportFragment.newInstance((FileImportFragment.Callback) getParentFragment(),
+            actionFragment = FileImportFragment.newInstance((FileImportFragment.FileImportListener) getParentFragment(),
                     binder.getUserBinder().getBoardId(), false, fragmentArgs);
-            FragmentHelper.addFragment(getChildFragmentManager(), actionFragment, null, ViewIds.Gc);
+            FragmentDialogHelper.addFragment(getChildFragmentManager(), actionFragment, null, ViewIds.Gc);
         } else {
-            FileImportFragment fragment = (FileImportFragment) FragmentHelper.findFragment(getChildFragmentManager(),
+            FileImportFragment fragment = (FileImportFragment) FragmentDialogHelper.findFragment(getChildFragmentManager(),
                     ViewIds.Gc);
             actionFragment = fragment;
             if (fragment != null) {
-                fragment.setCallback((FileImportFragment.Callback) getParentFragment());
+                fragment.setListener((FileImportFragment.FileImportListener) getParentFragment());
             }
         }
 

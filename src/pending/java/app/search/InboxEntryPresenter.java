@@ -320,7 +320,7 @@ public class InboxEntryPresenter implements SearchItemPresenter, RepositoryListe
         @Override
         public void onError3(final int errorCode, final String message) {
             if (presenter.view != null) {
-                presenter.view.showError(message);
+                presenter.view.showToast(message);
             }
         }
     }

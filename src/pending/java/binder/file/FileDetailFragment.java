@@ -184,7 +184,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void onDialogConfirmed(AlertDialogFragment dialogFragment) {
+    public void onDialogResult(AlertDialogFragment dialogFragment) {
         // Dialogs with any other tag are left to the base class.
         if ("delete_file_dlg".equals(dialogFragment.getTag())) {
             Bundle args = dialogFragment.getArguments();
@@ -200,7 +200,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                 }
             }
         } else {
-            super.onDialogConfirmed(dialogFragment);
+            super.onDialogResult(dialogFragment);
         }
     }
 
@@ -280,7 +280,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
 
     @Override
     protected void initExtras() {
-        toolbar = (MaterialToolbar) findView(ViewIds.toolbar);
+        toolbar = (MaterialToolbar) findViewById2(ViewIds.toolbar);
         toolbar.setVisibility(View.VISIBLE);
         toolbar.setNavigationOnClickListener(this::onBackClick);
     }

@@ -310,16 +310,16 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Page type 0 with no thumbnail URL: the placeholder built from the page is both the load
         // source and the error image, so nothing is fetched.
         if (document.getFirstPage() != null
-                && StringUtils.isNullOrEmpty(document.getFirstPage().getThumbnailUrl()) && document.getFirstPage().getPageType() == 0) {
+                && StringUtils.isNullOrEmpty(document.getFirstPage().getThumbnailPath()) && document.getFirstPage().getPageType() == 0) {
             RequestOptions options = new RequestOptions();
             Drawable errorDrawable = PageHelper.createPagePlaceholder(document.getFirstPage());
             options.placeholder(errorDrawable).error(errorDrawable).transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenRes.K)));
             Glide.with(viewHolder.icon).load(errorDrawable).apply(options).skipMemoryCache(false)
                     .into(viewHolder.icon);
         } else if (document.getFirstPage() != null && document.getFirstPage().hasThumbnail()
-                && StringUtils.isNullOrEmpty(document.getFirstPage().getThumbnailUrl())) {
+                && StringUtils.isNullOrEmpty(document.getFirstPage().getThumbnailPath())) {
             // the thumbnail is not available yet; load the cover once it arrives
-            document.getFirstPage().downloadThumbnail(new EntityBase.PropertyListener() {
+            document.getFirstPage().createThumbnailPath(new EntityBase.PropertyListener() {
                 @Override
                 public void onStringProperty(String fieldName, String value) {
                     // Any string property change triggers the cover load; the field name and value
@@ -352,7 +352,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         options.placeholder(BinderFileUtil.getFileTypeByExtension(FileUtils2.getExtension(document2)))
                 .error(BinderFileUtil.getFileTypeByExtension(FileUtils2.getExtension(document2))).transform(new RoundedCornersTransform(ApplicationDelegate.getDimensionPixelSize2(DimenRes.K)));
         // With no first page an empty string is passed as the model.
-        Glide.with(imageView).load(document2.getFirstPage() != null ? document2.getFirstPage().getThumbnailUrl() : "").apply(options)
+        Glide.with(imageView).load(document2.getFirstPage() != null ? document2.getFirstPage().getThumbnailPath() : "").apply(options)
                 .skipMemoryCache(false)
                 .into(imageView);
     }

@@ -1,5 +1,6 @@
 package app.binder.file;
 
+import app.dialog.PermissionHelper;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -238,14 +239,14 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     @Override
     public void showPublicFileUrl(String url, String fileName, Document2 file) {
         Uri fileId = Uri.parse(url);
-        FileActions.downloadFile(getActivity(), fileId, fileName);
+        FileActions.download2(getActivity(), fileId, fileName);
         PostActivityUtil.logFileDownloaded(file);
     }
 
     @Override
     protected void initExtras() {
         // The navigation arrow behaves like the system back button.
-        toolbar = (MaterialToolbar) findView(ViewIds.toolbar);
+        toolbar = (MaterialToolbar) findViewById2(ViewIds.toolbar);
         toolbar.setVisibility(View.VISIBLE);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
     }
@@ -324,7 +325,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void onDeleteConfirmed(AlertDialogFragment dialog) {
+    public void onDialogResult(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if("delete_file_dlg".equals(tag)){
             Bundle arg = dialog.getArguments();
@@ -342,7 +343,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
             }
         }
         else {
-            super.onDeleteConfirmed(dialog);
+            super.onDialogResult(dialog);
         }
     }
 
@@ -398,11 +399,11 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    protected void deleteFeed(BinderFeed feed) {
+    protected void pendingDeleteFeed(BinderFeed feed) {
         // Same split as sendTypedText: type 102 uses the base delete, other feeds are page
         // comments removed through the comment presenter.
         if(feed.getType() == 102) {
-            super.deleteFeed(feed);
+            super.pendingDeleteFeed(feed);
         }
         else {
             BinderFileCommentPresenter p = (BinderFileCommentPresenter) presenter;
@@ -441,7 +442,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
                 if (FlagManager.getInstance().isEnabled(ChatFeature.CONFIRM_DELETE_REPLY)) {
                     confirmDeleteReply(feed);
                 } else {
-                    deleteFeed(feed);
+                    pendingDeleteFeed(feed);
                 }
                 break;
         }

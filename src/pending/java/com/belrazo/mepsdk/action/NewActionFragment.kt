@@ -42,7 +42,7 @@ import app.resources.LayoutRes
 import app.resources.MenuRes
 import app.resources.StringRes
 import app.resources.ViewIds
-import task.ImageProcessor
+import app.contact.vcard.AsyncMessageTask
 import app.ui.BaseFragment2
 import app.ui2.ActionTextView
 
@@ -68,7 +68,7 @@ import com.belrazo.mepsdk.util2.FileUtils
 import com.belrazo.mepsdk.util2.FragmentDialogHelper
 import com.belrazo.mepsdk.util2.LinkUtil
 import com.belrazo.mepsdk.util2.MediaPicker
-import com.belrazo.mepsdk.util2.PickerLauncher
+import com.belrazo.mepsdk.util2.MediaPickerLauncher
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 
@@ -176,7 +176,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         PermissionHelper.requestPermission(
             requireActivity(),
             20151
-        ) { PickerLauncher.launchPhotoPicker(this, 12, true) }
+        ) { MediaPickerLauncher.launchPhotoPicker(this, 12, true) }
     }
 
     private fun pickVideos2() {
@@ -191,7 +191,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
                 return@requestPermission
             }
             Log.d(TAG, "pickVideos()")
-            PickerLauncher.launchVideoPicker(this, 5, false)
+            MediaPickerLauncher.launchVideoPicker(this, 5, false)
         }
     }
 
@@ -486,7 +486,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         Log.d(TAG, "hideLargeFileAlert: ")
     }
 
-    private fun onTakePhotoResult(file: ImageProcessor.BitmapInfo?) {
+    private fun onTakePhotoResult(file: AsyncMessageTask.ImageInfo?) {
         if (file == null) {
             return
         }
@@ -497,7 +497,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
     /**
      * A null list is rejected, but an empty list still goes to uploadImageList.
      */
-    private fun onPickPhotosResult(files: List<ImageProcessor.BitmapInfo>?) {
+    private fun onPickPhotosResult(files: List<AsyncMessageTask.ImageInfo>?) {
         Log.d(TAG, "onPickPhotos: ")
         if (files == null) {
             Log.e(TAG, "Invalid parameters imgList=" + files)
@@ -506,7 +506,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         viewModel.uploadImageList(files)
     }
 
-    private fun onPickVideosResult(file: ImageProcessor.VideoInfo?) {
+    private fun onPickVideosResult(file: AsyncMessageTask.VideoInfo?) {
         if (file == null) {
             return
         }
@@ -514,7 +514,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         viewModel.uploadVideo(file)
     }
 
-    private fun onTakeVideoResult(file: ImageProcessor.VideoInfo?) {
+    private fun onTakeVideoResult(file: AsyncMessageTask.VideoInfo?) {
         if (file == null) {
             return
         }
@@ -1085,13 +1085,13 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
                 // Each cast assumes arg1 matches the payload type shown. Unlisted arg1 values are
                 // ignored.
                 when (msg.arg1) {
-                    1 -> onTakePhotoResult(msg.obj as ImageProcessor.BitmapInfo)
+                    1 -> onTakePhotoResult(msg.obj as AsyncMessageTask.ImageInfo)
 
-                    2 -> onPickPhotosResult(msg.obj as List<ImageProcessor.BitmapInfo>)
+                    2 -> onPickPhotosResult(msg.obj as List<AsyncMessageTask.ImageInfo>)
 
-                    4 -> onPickVideosResult(msg.obj as ImageProcessor.VideoInfo)
+                    4 -> onPickVideosResult(msg.obj as AsyncMessageTask.VideoInfo)
 
-                    5 -> onTakeVideoResult(msg.obj as ImageProcessor.VideoInfo)
+                    5 -> onTakeVideoResult(msg.obj as AsyncMessageTask.VideoInfo)
                 }
             }
         }, requestCode, resultCode, data)

@@ -46,8 +46,8 @@ import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderObjectVO
-import com.belrazo.mepsdk.common.AssignHelper
-import com.belrazo.mepsdk.common.MessageHelper
+import com.belrazo.mepsdk.util2.BinderActionUtil
+import com.belrazo.mepsdk.util2.SnackbarUtils
 import com.belrazo.mepsdk.common.UserNameHelper
 import com.belrazo.mepsdk.contacts.ReassignMemberViewModel
 import com.belrazo.mepsdk.contact2.ContactInfo
@@ -256,7 +256,7 @@ class ReassignMemberActivity : BaseActivity() {
         // search view.
         viewModel.errorLiveData.observe(this) { success ->
             if (success) {
-                MessageHelper.show(recyclerView, StringRes.role_added, -1)
+                SnackbarUtils.showSnackbarFromResId(recyclerView, StringRes.role_added, -1)
                 searchMenuItem?.collapseActionView()
             } else {
                 searchMenuItem?.collapseActionView()
@@ -402,7 +402,7 @@ class ReassignMemberActivity : BaseActivity() {
             // The activity finishes only from onSuccess; onError shows an alert and stays open.
             // Teams and roles skip the check.
             if (isFromSignature && boardUser != null && boardUser.isBoardMemberType.not()) {
-                AssignHelper.checkUserCanBeAssigned(this, boardUser, object : Callback<Boolean?> {
+                BinderActionUtil.checkUserCanBeAssigned(this, boardUser, object : Callback<Boolean> {
                     override fun onError(errorCode: Int, error: String?) {
                         AndroidUtils.showCallbackAlert(this@ReassignMemberActivity, null)
                     }
