@@ -2,8 +2,8 @@ package app.binder;
 
 import android.text.TextUtils;
 
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BaseTask;
-import com.belrazo.binder.model.entity.BinderDocument;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Page;
@@ -35,7 +35,8 @@ import app.binder.controller.ChatController;
 import binder.members.MemberInviter;
 import app.binder.support.InteractorFactory;
 import app.binder.support.SharedCache;
-import app.call.CallManager;
+import app.call.Call;
+import app.call2.CallManager2;
 import app.callback.ResultCallback;
 import chatmodel.FeedEntry;
 import app.feature.MeetFeatureConfig;
@@ -206,12 +207,12 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         }
         MemberInviter.InviteOptions options = new MemberInviter.InviteOptions();
         options.binder = userBinder;
-        LiveMeetManager.getInstance().startCall(null, new UserContactAdapter(boardUser), options, new ResultCallback<MeetSession>() {
+        LiveMeetManager.getInstance().startAudioCall(null, new UserContactAdapter(boardUser), options, new ResultCallback<Call>() {
             @Override
-            public void onSuccess(MeetSession meet) {
-                // The session is stored in CallManager before the view is updated, so it is kept
+            public void onSuccess(Call meet) {
+                // The call is stored in CallManager2 before the view is updated, so it is kept
                 // even when the view has gone.
-                CallManager.getInstance().setCall(meet);
+                CallManager2.getInstance().setCall(meet);
                 if (view != null) {
                     view.showTemplate(boardUser);
                     view.hideLoading();
@@ -445,8 +446,8 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                         } else if (entity instanceof SignatureFile) {
                             SignatureFile file = (SignatureFile) entity;
                             view.showSignatureFile(file);
-                        } else if (entity instanceof BinderDocument) {
-                            BinderDocument document = (BinderDocument) entity;
+                        } else if (entity instanceof Document2) {
+                            Document2 document = (Document2) entity;
                             view.showBinderEntity(document);
                         }
                     } else if (view != null && entity == null && (type.equals("feed") || type.equals("file") || type.equals("todo"))) {
@@ -570,13 +571,13 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      * before results arrive.
      */
     public void attachView(BinderView view) {
-        super.bindView(view);
+        super.attachView(view);
         this.view.setProgressVisible(CoreManager.getInstance().getBinderManager().isReady() && !BinderUtil.hasChannelType(userBinder));
         this.view.showLoading();
 
         customContentProvider = (ChatController) SharedCache.getInstance().get(userBinder.getBoardId(), "ChatController");
         if (customContentProvider != null) {
-            super.setContentFilter(customContentProvider.getHost());
+            super.setChatActionHandler(customContentProvider.getHost());
         }
         super.setCustomChatContentListener(MEPClientDelegate.getChatContentHandler());
         BinderUtil.acceptPendingBinder(userBinder);
@@ -663,7 +664,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onSyncFailed(int errorCode, String errorMsg) {
+    public void onRequestCanceled(int errorCode, String errorMsg) {
         Log.d(TAG, "onBinderUpToDateFailed, code={}, msg={}", errorCode, errorMsg);
         // Only error 3000 waits for connectivity. Connection status 1 refetches the binder and
         // then drops the subscription. Any other status keeps waiting.
@@ -690,12 +691,12 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onLoadFailed(int errorCode, String errorMsg) {
+    public void onRequestFailed(int errorCode, String errorMsg) {
         Log.d(TAG, "onBinderLoadFailed, code={}, msg={}", errorCode, errorMsg);
     }
 
     @Override
-    public void onLoadError(int errorCode, String errorMsg) {
+    public void onRequestWarning(int errorCode, String errorMsg) {
         Log.d(TAG, "onBinderLoadError, code={}, msg={}", errorCode, errorMsg);
         // Only error 406 closes the view. Every other load error is logged.
         if (errorCode == 406) {
@@ -771,7 +772,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      */
     @Override
     public void attachBinder(UserBinder binder) {
-        BinderEventRelay.register();
+        BinderEventRelay.register2();
         userBinder = binder;
         this.binder = new BinderEntity();
         this.binder.setBinderId(userBinder.getBoardId());
@@ -819,10 +820,10 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                         view.showLoading();
                         MemberInviter.InviteOptions options = new MemberInviter.InviteOptions();
                         options.binder = userBinder;
-                        LiveMeetManager.getInstance().startCall(null, new UserContactAdapter(peerMember), options, new ResultCallback<MeetSession>() {
+                        LiveMeetManager.getInstance().startAudioCall(null, new UserContactAdapter(peerMember), options, new ResultCallback<Call>() {
                             @Override
-                            public void onSuccess(MeetSession meet) {
-                                CallManager.getInstance().setCall(meet);
+                            public void onSuccess(Call meet) {
+                                CallManager2.getInstance().setCall(meet);
                                 if (view != null) {
                                     view.showTemplate(peerMember);
                                     view.hideLoading();
@@ -888,7 +889,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onRequestCompleted() {
+    public void onCompleted2() {
 
     }
 
@@ -905,8 +906,8 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      * resets the peer and the pending upload count.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void cleanup() {
+        super.cleanup();
         Log.d(TAG, "cleanup()");
         peerMember = null;
         if (binderInteractor != null) {
@@ -918,7 +919,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             connectionCallback.unsubscribe();
             connectionCallback = null;
         }
-        BinderEventRelay.unregister();
+        BinderEventRelay.unregister2();
         CoreManager.getInstance().getSessionManager().removeListener(binderListener);
     }
 

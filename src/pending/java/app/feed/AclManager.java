@@ -395,4 +395,8 @@ public final class AclManager {
         return getGroup().isRouteEnabled();
     }
 
+    public boolean isReady() {
+        return getGroup().isReady();
+    }
+
 }

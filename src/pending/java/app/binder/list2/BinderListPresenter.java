@@ -157,7 +157,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
                 updateView();
             } else {
                 if (binderInteractor != null) {
-                    binderInteractor.fetchTemplates(new Callback<List<BinderTemplate>>() {
+                    binderInteractor.retrieveChannels(new Callback<List<BinderTemplate>>() {
                         @Override
                         public void onSuccess(List<BinderTemplate> binderTemplates) {
                             List<UserBinder> userBinders = CoreManager.getInstance().getChatRepository().getAllBinders();
@@ -258,7 +258,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
         if (binderInteractor != null) {
             // Both outcomes report through callback.onSuccess with a new list. After a failed
             // template fetch that list is a copy of the given binders.
-            binderInteractor.fetchTemplates(new Callback<List<BinderTemplate>>() {
+            binderInteractor.retrieveChannels(new Callback<List<BinderTemplate>>() {
                 @Override
                 public void onSuccess(List<BinderTemplate> binderTemplates) {
                     List<UserBinder> userBinders = CoreManager.getInstance().getChatRepository().getAllBinders();

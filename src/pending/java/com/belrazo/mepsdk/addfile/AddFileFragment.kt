@@ -251,7 +251,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         } else if (37 == itemId) {
             val boardId = userBinder.getBoardId()
             val intent = if (boardId != null) {
-                NewActionActivity.createIntegrationIntent(requireContext(), boardId, "Jumio")
+                NewActionActivity.createIntentForIntegration(requireContext(), boardId, "Jumio")
             } else null
             intent?.let { startActivity(it) }
         } else if (32 == itemId) {

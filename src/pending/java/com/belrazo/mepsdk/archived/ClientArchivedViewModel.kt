@@ -14,6 +14,7 @@ import binder.members.MemberInviter
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.Callback
+import com.belrazo.binder.model.interactor.PresenceInteractor
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.mepsdk.chat2.ChatWrapper
 import com.belrazo.mepsdk.model.ChatImpl
@@ -164,8 +165,8 @@ class ClientArchivedViewModel : ViewModel() {
             boardUsers.add(entity.boardItem)
         }
 
-        CoreManager.getInstance().teamManager.queryPresence(boardUsers, object : Callback<Void> {
-            override fun onSuccess(t: Void?) {
+        CoreManager.getInstance().teamManager.queryPresenceList(boardUsers, object : Callback<List<PresenceInteractor.PresenceData>> {
+            override fun onSuccess(t: List<PresenceInteractor.PresenceData>?) {
                 Log.d("ClientArchivedViewModel", "query presence status successfully.")
                 // COMPLETED is posted again so observers redraw with the fresh presence. A failure
                 // is only logged.

@@ -234,7 +234,7 @@ class BinderListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             vh.nameText.setText("\u30fb" + this.context.getString(StringRes.binderNameFormat, BinderUtil.getBinderTitle(binder)));
             // A time equal to the last viewed time still counts as new. INVISIBLE hides the icon
             // but keeps its space, so text does not shift between rows.
-            boolean ask = binder.getEnabledTime() >= MyProfileInteractorImpl.getInstance().getSettings().getLastViewedTime();
+            boolean ask = binder.getEnabledTime() >= MyProfileInteractorImpl.getInstance().getSettings().getActionAccessedTime();
             if (ask) {
                 vh.alertIcon.setVisibility(View.VISIBLE);
             } else {

@@ -136,7 +136,7 @@ public class BinderListViewModel extends AndroidViewModel
         // Pending means enabled after the profile's boundary time.
         int pending = 0;
         for (UserBinder binder : out) {
-            if (binder.getEnabledTime() > MyProfileInteractorImpl.getInstance().getSettings().getBoundaryTime())
+            if (binder.getEnabledTime() > MyProfileInteractorImpl.getInstance().getSettings().getActionAccessedTime())
                 pending++;
         }
         pendingCount.set(pending);
@@ -226,7 +226,7 @@ public class BinderListViewModel extends AndroidViewModel
     }
 
     private void loadBinders() {
-        List<UserBinder> list = CoreManager.getInstance().getReminderManager().getBinders();
+        List<UserBinder> list = CoreManager.getInstance().getReminderManager().retrieve();
         this.allBinders.setValue(list);
         reload(false);
     }

@@ -193,4 +193,8 @@ public class Task extends BaseTask {
         }
         return cachedStep;
     }
+
+    public long getStartTime() {
+        return super.getLong2("start_time");
+    }
 }
