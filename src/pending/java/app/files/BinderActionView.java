@@ -25,7 +25,7 @@ public interface BinderActionView extends Presenter<BinderView, BinderEntity> {
 
     void onBinderRemoved(Folder removedBinder);
 
-    void handleFiles(List<Document2> docList);
+    void setPendingMoveFiles(List<Document2> docList);
 
     void onBinderRenamed(Folder entity, String title);
 
@@ -68,7 +68,7 @@ public interface BinderActionView extends Presenter<BinderView, BinderEntity> {
 
     boolean isLoading();
 
-    boolean isUploading();
+    boolean canCopyMove();
 
     void onFileDeleted(Document2 doc);
 

@@ -814,7 +814,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
         }
         this.presenter = new FilesPresenter();
-        presenter.initBinder(binder);
+        presenter.initialize(binder);
         presenter.attachView(this);
 
         chatController = (ChatController) SharedCache.getInstance().get(b.getBoardId(), "ChatController");
@@ -2337,7 +2337,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             if (binder != null) {
                 presenter = new FilesPresenter();
-                presenter.initBinder(binder);
+                presenter.initialize(binder);
                 chatController = (ChatController) SharedCache.getInstance().get(binder.getUserBinder().getBoardId(), "ChatController");
                 if (chatController != null) {
                     chatState = chatController.getConfig();

@@ -855,7 +855,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
      * afterwards find nothing left to consume.
      */
     @Override
-    public void destroy() {
+    public void cleanup() {
         if (uploadManager != null) {
             uploadManager.cleanup();
             uploadManager = null;
@@ -1193,14 +1193,14 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     }
 
     /**
-     * A successful pin sets refreshing to true and a successful unpin sets it to false; failures
-     * are only logged.
+     * A successful pin reports true to the view's result snackbar and a successful unpin reports
+     * false; failures are only logged.
      */
     @Override
     public void onMessageSent(String id, String type, boolean isPinned) {
         if (pinManager != null) {
             if (isPinned) {
-                pinManager.createPin2(id, type, new Callback<Void>() {
+                pinManager.createPin(type, id, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void T) {
                         if (view != null) {
@@ -1214,7 +1214,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                     }
                 });
             } else {
-                pinManager.deletePin2(id, type, new Callback<Void>() {
+                pinManager.deletePin(type, id, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void T) {
                         if (view != null) {
@@ -1310,7 +1310,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                                 .url(downloadUrl)
                                 .method("DOWNLOAD", null)
                                 .build();
-                        new MoxoHttpClient().newCall(request).enqueue(new com.belrazo.binder.model.interactor.Callback() {
+                        new MoxoHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 pendingCount--;
@@ -1445,11 +1445,11 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     }
 
     /**
-     * Must run before attachView and be paired with destroy, which unregisters from the event bus
+     * Must run before attachView and be paired with cleanup, which unregisters from the event bus
      * and releases the managers created here.
      */
     @Override
-    public void initBinder(BinderEntity binder) {
+    public void initialize(BinderEntity binder) {
         EventBus.getDefault().register(this);
         currentBinder = binder;
         binderInteractor = new BinderInteractor2();

@@ -133,7 +133,7 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     }
 
     @Override
-    public void onBinderFilesUpdated(List<Document2> files) {
+    public void onFilesUpdated(List<Document2> files) {
         Log.i(TAG, "onBinderFilesUpdated");
         // Only the first matching entry matters. TextUtils.equals also treats two null ids as
         // equal.
@@ -148,12 +148,12 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     }
 
     @Override
-    public void onBinderFilesCreated(List<Document2> files) {
+    public void onFilesAdded(List<Document2> files) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 
     @Override
-    public void onBinderFilesDeleted(List<Document2> files) {
+    public void onFilesDeleted(List<Document2> files) {
         Log.i(TAG, "onBinderFilesDeleted");
         // Deleting the shown file resets the view's data rather than showing the empty state.
         for (Document2 file : files) {
@@ -167,17 +167,17 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     }
 
     @Override
-    public void onBinderFileOrderUpdated(Folder folder) {
+    public void onFileOrderUpdated(Folder folder) {
         Log.i(TAG, "onBinderFileOrderUpdated");
     }
 
     @Override
-    public void onBinderPagesCreated(List<Page> pages) {
+    public void onPagesAdded(List<Page> pages) {
         Log.i(TAG, "onBinderPagesCreated");
     }
 
     @Override
-    public void onBinderPagesDeleted(List<Page> pages) {
+    public void onPagesDeleted(List<Page> pages) {
         Log.i(TAG, "onBinderPagesDeleted");
         for (Page page : pages) {
             EntityBase file = page.getFile();
@@ -196,7 +196,7 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     }
 
     @Override
-    public void onBinderPagesUpdated(List<Page> pages) {
+    public void onPagesUpdated(List<Page> pages) {
         Log.i(TAG, "onBinderPagesUpdated");
         for (Page page : pages) {
             EntityBase file = page.getFile();
@@ -214,22 +214,22 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     }
 
     @Override
-    public void onBinderFoldersCreated(List<Folder> folders) {
+    public void onFoldersAdded(List<Folder> folders) {
 
     }
 
     @Override
-    public void onBinderFoldersUpdated(List<Folder> folders) {
+    public void onFoldersUpdated(List<Folder> folders) {
 
     }
 
     @Override
-    public void onBinderFoldersDeleted(List<Folder> folders) {
+    public void onFoldersDeleted(List<Folder> folders) {
 
     }
 
     @Override
-    public void onBinderReset() {
+    public void onFilesCleared() {
 
     }
 
@@ -277,7 +277,7 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     }
 
     @Override
-    public void openFile(final Document2 file) {
+    public void bindItem(final Document2 file) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;

@@ -138,7 +138,7 @@ public class FilePresenter extends BasePresenter<Object, UserBinder> implements 
     }
 
     @Override
-    public void attachBinder(UserBinder binder) {
+    public void initialize(UserBinder binder) {
         // A null binder is ignored and any earlier binder and interactor stay in place.
         if (binder == null) {
             return;

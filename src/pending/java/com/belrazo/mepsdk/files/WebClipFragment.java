@@ -442,7 +442,7 @@ public class WebClipFragment extends BaseFragment3<WebClipPresenter>
             }
         }
         presenter = new FilePresenter();
-        presenter.attachBinder(binder);
+        presenter.initialize(binder);
     }
 
     @Override

@@ -178,7 +178,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
         // binders are merged into the loaded list.
         presenter = new SelectChannelPresenterImpl(CoreManager.getInstance()
             .getSessionManager(), channelInteractor, shouldShowAcd());
-        presenter.init(null);
+        presenter.initialize(null);
     }
 
     private static WindowInsetsCompat applyWindowInsets(

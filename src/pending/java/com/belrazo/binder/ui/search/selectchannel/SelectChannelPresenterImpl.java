@@ -79,7 +79,7 @@ public class SelectChannelPresenterImpl implements BinderActionView, BinderUsers
     }
 
     @Override
-    public void init(Void data) {
+    public void initialize(Void data) {
         timelineSearch = new UserSearchController(this);
     }
 
@@ -137,7 +137,7 @@ public class SelectChannelPresenterImpl implements BinderActionView, BinderUsers
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         timelineSearch.clearCache();
         conversationRepository.removeArchivedListener(this);
     }
