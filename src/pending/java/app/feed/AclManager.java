@@ -403,4 +403,8 @@ public final class AclManager {
         return getGroup().isRouteEnabled();
     }
 
+    public boolean isReady() {
+        return getGroup().isReady();
+    }
+
 }

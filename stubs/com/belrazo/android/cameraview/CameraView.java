@@ -14,6 +14,15 @@ import java.util.List;
  */
 public class CameraView extends FrameLayout {
 
+    }
+
+ * Stand-in for the camera preview view library (a device). It keeps the facing, the flash mode
+ * and the callbacks the screens set, and reports open and close to the callbacks on start and
+ * stop. It has no camera behind it, so it delivers no preview frame and no picture.
+ */
+public class CameraView extends FrameLayout {
+
+    /** Told when the camera opens or closes and when a picture has been taken. */
     public abstract static class Callback {
         public void onCameraOpened(CameraView cameraView) {
         }
@@ -25,6 +34,7 @@ public class CameraView extends FrameLayout {
         }
     }
 
+    /** Receives a preview frame asked for with requestPreviewFrame. */
     public interface PreviewCallback {
         void onDataAvailable(byte[] data, int cameraId, int width, int height, int displayOrientation);
     }
@@ -48,6 +58,12 @@ public class CameraView extends FrameLayout {
     }
 
     public void start() {
+    }
+
+    public void start() {
+        if (opened) {
+            return;
+        }
         opened = true;
         for (Callback callback : new ArrayList<>(callbacks)) {
             callback.onCameraOpened(this);
@@ -70,10 +86,26 @@ public class CameraView extends FrameLayout {
 
     public void addCallback(Callback callback) {
         callbacks.add(callback);
+
+        if (callback != null && !callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
     }
 
     public void removeCallback(Callback callback) {
         callbacks.remove(callback);
+    }
+
+    public void setManualPreviewCallback(PreviewCallback callback) {
+        previewCallback = callback;
+    }
+
+    /** No camera delivers frames here, so the preview callback is not called. */
+    public void requestPreviewFrame() {
+    }
+
+    /** No camera takes pictures here, so onPictureTaken is not called. */
+    public void takePicture() {
     }
 
     public void setFacing(int facing) {
@@ -99,4 +131,5 @@ public class CameraView extends FrameLayout {
     /** No device: no picture reaches the callbacks. */
     public void takePicture() {
     }
+
 }

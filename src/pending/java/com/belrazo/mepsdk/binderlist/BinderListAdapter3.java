@@ -32,7 +32,7 @@ import feed.text.FeedItemFactoryImpl;
 import feed.text.FeedIconStyle;
 import feed.text.HandlerRegistry;
 
-import app.analytics.EventTracker;
+import analytics.EventTracker;
 import app.binder.controller.ChatController;
 import app.binder.support.SharedCache;
 import app.callback.ResultCallback;
@@ -234,7 +234,7 @@ class BinderListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             vh.nameText.setText("\u30fb" + this.context.getString(StringRes.binderNameFormat, BinderUtil.getBinderTitle(binder)));
             // A time equal to the last viewed time still counts as new. INVISIBLE hides the icon
             // but keeps its space, so text does not shift between rows.
-            boolean ask = binder.getEnabledTime() >= MyProfileInteractorImpl.getInstance().getSettings().getLastViewedTime();
+            boolean ask = binder.getEnabledTime() >= MyProfileInteractorImpl.getInstance().getSettings().getActionAccessedTime();
             if (ask) {
                 vh.alertIcon.setVisibility(View.VISIBLE);
             } else {
@@ -319,7 +319,7 @@ class BinderListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ChatController controler = (ChatController) SharedCache.getInstance().get(binder.getBoardId(), "ChatController");
                 if (controler != null) {
                     // The sequence is passed as its decimal string, e.g. 42 becomes "42".
-                    controler.openSignature2(signatureFile.getSequence() + "");
+                    controler.openSignature(signatureFile.getSequence() + "");
                 }
             }
 
@@ -445,7 +445,7 @@ class BinderListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // is not opened.
                 ChatController controler = (ChatController) SharedCache.getInstance().get(binder.getBoardId(), "ChatController");
                 if (controler != null) {
-                    controler.openTodo3(task.getSequence() + "");
+                    controler.openTodo(task.getSequence() + "");
                 }
             }
 

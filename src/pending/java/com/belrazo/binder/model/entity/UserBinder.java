@@ -1319,4 +1319,9 @@ public class UserBinder extends EntityBase implements Parcelable {
     public long getActivityTime() {
         return getLastFeedTime();
     }
+
+    // Retrieve the property indicating if the binder's feed is hidden from its members
+    public boolean isFeedHidden() {
+        return super.getBoolean("is_feed_hidden");
+    }
 }
