@@ -700,10 +700,10 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
             String zoneId;
             String name;
             if (joinParams != null) {
-                sessionKey = joinParams.getSessionKey();
-                accessCode = joinParams.getAccessCode();
+                sessionKey = joinParams.getSessionCode();
+                accessCode = joinParams.getPassword();
                 zoneId = joinParams.getZoneId();
-                name = joinParams.getName();
+                name = joinParams.getDisplayName();
             } else {
                 new CallStarter(getActivity(), entity).startOrJoinCall();
                 return;
@@ -830,7 +830,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
             long remindOffset = data.getExtras().getLong("remind_me_offset");
             Log.i(TAG, "onActivityResult: REQUEST_CODE_REMIND_OPTION, remind={}", remindOffset);
             if (presenter != null) {
-                presenter.updateReminder(remindOffset);
+                presenter.createReminder(remindOffset);
             }
         }
     }
@@ -1082,17 +1082,17 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
     }
 
     /**
-     * Only a completed join opens the waiting room. Any other result just calls T().
+     * Only a completed join opens the waiting room. Any other result just hides the loading indicator.
      */
     private void onJoinStateChanged(@NonNull AsyncResult result) {
         AsyncResult.RequestState state = result.getState();
         if (state == AsyncResult.RequestState.REQUESTING) {
-            S();
+            showLoading();
         } else if (state == AsyncResult.RequestState.COMPLETED) {
-            T();
+            hideLoading();
             openWaitingRoom();
         } else {
-            T();
+            hideLoading();
         }
     }
 
@@ -1103,17 +1103,17 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
     private void onStartStateChanged(@NonNull AsyncResult result) {
         AsyncResult.RequestState state = result.getState();
         if (state == AsyncResult.RequestState.REQUESTING) {
-            S();
+            showLoading();
         } else if (state == AsyncResult.RequestState.COMPLETED) {
-            T();
+            hideLoading();
             if (getActivity() != null){
                 getActivity().finish();
             }
         } else if (state == AsyncResult.RequestState.FAILED) {
-            T();
+            hideLoading();
             showJoinErrorDialog(getContext(), result.getCode());
         } else {
-            T();
+            hideLoading();
         }
     }
 
@@ -1133,7 +1133,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
 
         JoinMeetingData joinParams = new JoinMeetingData(entity.getMeetSessionKey());
         joinParams.setZoneId(zoneId);
-        joinParams.setName(userName);
+        joinParams.setDisplayName(userName);
 
         WaitingRoomActivity.start(requireContext(), joinParams, entity);
     }

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.meeting
 
 import app.ApplicationDelegate
 import com.belrazo.binder.ui.util.AndroidUtils
-import xs.b_2
+import com.belrazo.mepsdk.util2.CountFormatter
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -36,7 +36,7 @@ class MrAvailability(val date: String, val slots: List<String>, private val time
      * Parsed once on first use, in the device zone. A date not matching yyyyMMdd throws
      * ParseException.
      */
-    val toLocalDate: Date by lazy { SimpleDateFormat("yyyyMMdd").parse(date) }
+    val localDate: Date by lazy { SimpleDateFormat("yyyyMMdd").parse(date) }
 
     fun formatSlot(slot: String): String {
         // A slot has no date, so "093000" parses as 09:30 on 1 January 1970 in timezone before
@@ -46,7 +46,7 @@ class MrAvailability(val date: String, val slots: List<String>, private val time
     }
 
     fun isOnDate(c: Calendar): Boolean {
-        return b_2.b(c.time, toLocalDate)
+        return CountFormatter.isSameDay(c.time.time, localDate.time)
     }
 
     /**

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.resources.R
 import com.google.android.material.card.MaterialCardView
 import com.belrazo.binder.ui.util.UiUtils
-import f3.j0_2
-import f3.p_2
-import kf.a_2
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.ItemDetailsLookup
+import com.google.android.material.color.MaterialColors
 
 class SlotAdapter : RecyclerView.Adapter<SlotAdapter.SlotViewHolder>() {
     private val callback = SlotDiffCallback()
@@ -35,7 +35,7 @@ class SlotAdapter : RecyclerView.Adapter<SlotAdapter.SlotViewHolder>() {
 
     var selectable = true
 
-    var selection: j0_2<String>? = null
+    var selection: SelectionTracker<String>? = null
 
     override fun getItemCount(): Int {
         return differ.currentList.size
@@ -76,13 +76,13 @@ class SlotAdapter : RecyclerView.Adapter<SlotAdapter.SlotViewHolder>() {
          * Both values are read when called, not when the key is created. The position is
          * NO_POSITION while the holder is unbound.
          */
-        fun getItemKey(): p_2.a_2<String?> {
-            return object : p_2.a_2<String?>() {
-                override fun a(): Int {
+        fun getItemKey(): ItemDetailsLookup.ItemDetails<String> {
+            return object : ItemDetailsLookup.ItemDetails<String>() {
+                override fun getPosition(): Int {
                     return bindingAdapterPosition
                 }
 
-                override fun b(): String? {
+                override fun getSelectionKey(): String? {
                     return slot
                 }
             }
@@ -97,7 +97,7 @@ class SlotAdapter : RecyclerView.Adapter<SlotAdapter.SlotViewHolder>() {
                 card.tag = slot
                 titleView.text = availability?.formatSlot(it)
                 // With no selection set, every slot shows as unselected.
-                val selected = selection?.l(it) ?: false
+                val selected = selection?.isSelected(it) ?: false
                 if (selected) {
                     iconView.visibility = View.VISIBLE
                 } else {
@@ -107,10 +107,10 @@ class SlotAdapter : RecyclerView.Adapter<SlotAdapter.SlotViewHolder>() {
                 val c = card as MaterialCardView
                 if (selected) {
                     c.strokeWidth = UiUtils.dpToPx(c.context, 1.0f)
-                    c.setCardBackgroundColor(a_2.d(c, R.attr.slotSelectedBackground))
+                    c.setCardBackgroundColor(MaterialColors.getColor(c, R.attr.slotSelectedBackground))
                 } else {
                     c.strokeWidth = 0
-                    c.setCardBackgroundColor(a_2.d(c, R.attr.slotBackground))
+                    c.setCardBackgroundColor(MaterialColors.getColor(c, R.attr.slotBackground))
                 }
             }
         }
@@ -120,7 +120,7 @@ class SlotAdapter : RecyclerView.Adapter<SlotAdapter.SlotViewHolder>() {
             if (adapter.selectable) {
                 val slot = holder.slot
                 slot?.let {
-                    adapter.selection?.setValue(it)
+                    adapter.selection?.select(it)
                     // Rebinds only this row, so bind re-reads selection for the icon and card
                     // style.
                     adapter.notifyItemChanged(holder.bindingAdapterPosition)

@@ -225,7 +225,7 @@ public class MemberListAdapter extends ObjectListAdapter<ContactInfo> implements
             if (bu.isTeam()) {
                 isGroup = true;
                 groupName = bu.getTeamName();
-                userCount = bu.getTeamMemberCount();
+                userCount = bu.getUserGroupCount();
             } else if (bu.isPending()) {
                 isDeleted = true;
                 showPresence = false;
@@ -258,8 +258,8 @@ public class MemberListAdapter extends ObjectListAdapter<ContactInfo> implements
 
         } else if (obj instanceof UserTeam) {
             isGroup = true;
-            groupName = ((UserTeam) obj).getName();
-            userCount = ((UserTeam) obj).getMemberCount();
+            groupName = ((UserTeam) obj).getGroupName();
+            userCount = ((UserTeam) obj).getMembersCount();
         } else if (obj instanceof BizGroupMember) {
         }
 
@@ -291,7 +291,7 @@ public class MemberListAdapter extends ObjectListAdapter<ContactInfo> implements
             holder.subtitleText.setVisibility(showExtraLabel ? View.VISIBLE : View.GONE);
             // Team type 20 picks the external-team plural, and any other type or a null team uses
             // the plain one.
-            boolean isExtTeam = team != null && team.getTeamType() == 20;
+            boolean isExtTeam = team != null && team.getType() == 20;
             // userCount is both the plural quantity and the format argument. For example, 3
             // members selects the plural form and fills in 3.
             holder.subtitleText.setText(ApplicationDelegate.getContext().getResources().getQuantityString(isExtTeam ? PluralRes.external_team_members : PluralRes.team_members, userCount, userCount));

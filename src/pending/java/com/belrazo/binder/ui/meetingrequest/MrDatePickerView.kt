@@ -32,9 +32,9 @@ import com.belrazo.mepsdk.meeting.SlotAdapter
 import com.belrazo.mepsdk.meeting.TimeSlotKeyProvider
 import com.belrazo.mepsdk.meeting.TimeSlotLookup
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
-import f3.f0_2
-import f3.j0_2
-import f3.l0_2
+import androidx.recyclerview.selection.SelectionPredicates
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.StorageStrategy
 import app.theme.ThemeColors
 import java.util.Calendar
 import java.util.Date
@@ -61,7 +61,7 @@ class MrDatePickerView constructor(
     private val noSlotsText: TextView
 
     private val selectionObserver: SelectionObserver
-    var selectionTracker: j0_2<String>
+    var selectionTracker: SelectionTracker<String>
 
     private var datePicker: DatePickerDialog? = null
 
@@ -158,13 +158,13 @@ class MrDatePickerView constructor(
         noSlotsText = root.findViewById(ViewIds.tv_no_slots)
 
         selectionObserver = SelectionObserver(this)
-        selectionTracker = j0_2.a_2("time-slot-selection", timeSlotList,
+        selectionTracker = SelectionTracker.Builder("time-slot-selection", timeSlotList,
                 TimeSlotKeyProvider(adapter),
                 TimeSlotLookup(timeSlotList),
-                l0_2.d())
-                .b(f0_2.b())
-                .a()
-        selectionTracker.a(selectionObserver)
+                StorageStrategy.createStringStorage())
+                .withSelectionPredicate(SelectionPredicates.createSelectAnything())
+                .build()
+        selectionTracker.addObserver(selectionObserver)
         // The adapter holds the same tracker that notifyDateSet calls whenever the shown day
         // changes.
         adapter.selection = selectionTracker
@@ -172,7 +172,7 @@ class MrDatePickerView constructor(
 
     private fun setSelectedDate(date: Date) {
         calendar.time = date
-        datePicker?.Zh(this, calendar)
+        datePicker?.initialize(this, calendar)
     }
 
     private fun setNavigationEnabled(prevEnabled: Boolean, nextEnabled: Boolean) {
@@ -217,7 +217,7 @@ class MrDatePickerView constructor(
                 datePicker = DatePickerDialog.newInstance(this, calendar)
                 manager.beginTransaction().add(ViewIds.calendar_layout, datePicker!!, TAG_DATE_PICKER).commit()
                 availabilities?.apply {
-                    datePicker!!.ki(map {
+                    datePicker!!.setSelectableDays(map {
                         Calendar.getInstance().apply { time = it.localDate }
                     }.toTypedArray())
                 }
@@ -225,7 +225,7 @@ class MrDatePickerView constructor(
                 setNavigationEnabled(false, false)
             } else {
                 datePicker?.let {
-                    it.ji(this)
+                    it.setOnDateSetListener(this)
                     if (dayGroup.visibility == View.GONE) {
                         dayGroup.visibility = View.VISIBLE
                         manager.beginTransaction().hide(it).commit()
@@ -272,7 +272,7 @@ class MrDatePickerView constructor(
         availability?.apply {
             updateDayButtonText()
             adapter.availability = this
-            adapter.selection?.d()
+            adapter.selection?.clearSelection()
             // Visible only for a collapsed day with more than 10 slots: 11 slots and isEnabled
             // false shows it, while 10 slots hides it.
             showMoreText.visibility =
