@@ -131,10 +131,10 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
                     // Otherwise, with only other contact types, the query runs only when the list
                     // reaches exactly 2 participants.
                     if (existNonBoardContacts) {
-                        viewModel.queryTimeSlots()
+                        viewModel.queryMeetRequestTimeSlots()
                     } else {
                         if (viewModel.meetInputData.buildParticipants().size == 2) {
-                            viewModel.queryTimeSlots()
+                            viewModel.queryMeetRequestTimeSlots()
                         }
                     }
                 }
@@ -299,7 +299,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
 
             updateDurationText()
 
-            viewModel.queryTimeSlots()
+            viewModel.queryMeetRequestTimeSlots()
         }
     }
 
@@ -342,7 +342,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
                     viewModel.meetInputData.scheduleWindow
                 )
 
-                viewModel.queryTimeSlots()
+                viewModel.queryMeetRequestTimeSlots()
             }
         }
 
@@ -373,7 +373,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
             applySecurityType(4)
         } else {
             val isMeetingPasswordRequired =
-                CoreManager.getInstance().userManager.syncManager.isMeetingRestricted
+                CoreManager.getInstance().userManager.currentOrg.isMeetPasswordEnabled
             if (isMeetingPasswordRequired) {
                 securityText.text = resources
                     .getString(StringRes.security_password)
@@ -484,7 +484,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
                     if (participants != null) {
                         val exist = participants.any { it.userId2 == contact.userId }
                         if (!exist) {
-                            participants.add(ContactInfo.wrap(contact))
+                            participants.add(ContactInfo.fromUser(contact))
                         }
                     }
 
@@ -541,7 +541,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
         var isGuest = true
         val target = item.target
         if (target is User2) {
-            name = ActorNames.getDisplayName(target)
+            name = ActorNames.getDisplayNameOfEntity(target)
             isGuest = false
         }
 
@@ -555,7 +555,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
 
                 val userCount = viewModel.meetInputData.buildParticipants().size
                 if (!isGuest || userCount <= 1) {
-                    viewModel.queryTimeSlots()
+                    viewModel.queryMeetRequestTimeSlots()
                 }
             }
             .setNegativeButton(StringRes.remove_cancel, null)
@@ -590,7 +590,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
                 }
             }
             if (!exist) {
-                participants.add(ContactInfo.wrap(contact))
+                participants.add(ContactInfo.fromUser(contact))
             }
         }
 
@@ -669,7 +669,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
 
         // When participants include phone numbers, missing slots do not block Next. Otherwise an
         // empty or null slot list disables it. In both cases Next needs more than one participant.
-        if (!viewModel.isContainsPhoneNumbers) {
+        if (!viewModel.containsPhoneNumbers) {
             val timeSlots = viewModel.timeSlots
             if (timeSlots == null || timeSlots.isEmpty()) {
                 updateNextEnabled(false)
@@ -950,7 +950,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
                 isMemberEnabled = false
             } else if (obj is User2) {
                 holder.myselfLabel().visibility = if (obj.isMyself2) View.VISIBLE else View.GONE
-                holder.title().text = ActorNames.getDisplayName(obj)
+                holder.title().text = ActorNames.getDisplayNameOfEntity(obj)
                 // The indicator shows when isExternalRestricted returns true. For team entries it
                 // is recomputed from the group below.
                 val isExternalUser = !MepUiUtil.isExternalRestricted(obj)

@@ -47,8 +47,8 @@ class EditMeetFragment : MeetFlowEditFragment() {
     private lateinit var recordLayout: View
     private lateinit var recordTv: TextView
 
-    override fun updateUI(binder: UserBinder?, fromRemote: Boolean) {
-        super.updateUI(binder, fromRemote)
+    override fun showBinderInfo(binder: UserBinder?, fromRemote: Boolean) {
+        super.showBinderInfo(binder, fromRemote)
         Log.d(TAG, "updateUI: get current user info")
         viewModel?.getUserInfo(clientToken)
     }
@@ -60,13 +60,13 @@ class EditMeetFragment : MeetFlowEditFragment() {
         }
     }
 
-    override fun isMeetInfoChanged(): Boolean {
+    override fun hasMeetChanges(): Boolean {
         // TextUtils.equals treats two nulls as equal, so a missing mode on both sides does not
         // count as a change.
-        val changed = !TextUtils.equals(meetSettings.recordTypeOnView, meetInfo.recordingMode)
+        val changed = !TextUtils.equals(meetSettings.vendorRecordingType, meetInfo.recordingMode)
         Log.d(TAG, "isMeetInfoChanged: changed=$changed")
         // A change to the recording mode alone is enough to report the meeting as changed.
-        return super.isMeetInfoChanged() || changed
+        return super.hasMeetChanges() || changed
     }
 
     /**
@@ -74,8 +74,8 @@ class EditMeetFragment : MeetFlowEditFragment() {
      * With the group hidden, the single mode stored in the switch tag by updateAutoRecordView is
      * used.
      */
-    override fun setMeetInfo() {
-        super.setMeetInfo()
+    override fun fillMeetInfoFromViews() {
+        super.fillMeetInfoFromViews()
         meetInfo.setRoomId(vendorMeetId)
         if (autoRecordSwitch.isChecked) {
             if (autoRecordGroup.isVisible) {
@@ -106,12 +106,12 @@ class EditMeetFragment : MeetFlowEditFragment() {
      * The owner's edit goes to the vendor first. The base UI update only runs from the update
      * observer, after "RESPONSE_OK".
      */
-    override fun updateMeetInfoUI() {
+    override fun updateNormalMeetInfo() {
         Log.d(TAG, "updateNormalMeetInfo: ")
         if (viewModel != null) {
             viewModel!!.updateMeet(meetInfo, zoomViewDelegate?.authInfo)
         } else {
-            super.updateMeetInfoUI()
+            super.updateNormalMeetInfo()
         }
     }
 
@@ -134,7 +134,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
                                 if (it.data?.result == "RESPONSE_OK") {
                                     // This calls the base version directly, because the override
                                     // would send the update to the vendor again.
-                                    super.updateMeetInfoUI()
+                                    super.updateNormalMeetInfo()
                                     // The recording type is pushed only after the vendor accepted
                                     // the update.
                                     syncRecordingType()
@@ -207,11 +207,11 @@ class EditMeetFragment : MeetFlowEditFragment() {
     private fun syncRecordingType() {
         // The recording type is sent only when the saved mode differs from the mode shown on
         // screen. recordingMode was set by setMeetInfo before the update.
-        if (!TextUtils.equals(meetSettings.recordTypeOnView, meetInfo.recordingMode)) {
+        if (!TextUtils.equals(meetSettings.vendorRecordingType, meetInfo.recordingMode)) {
             Log.d(TAG, "updateAutoRecordingTag: record type changed.")
             val params = HashMap<String, String>()
             params["vendor_recording_type"] = meetInfo.recordingMode!!
-            (membersView as MembersView).updateRsvpStatus(params)
+            (presenter as MembersView).updateRsvpStatus(params)
         }
     }
     
@@ -242,18 +242,18 @@ class EditMeetFragment : MeetFlowEditFragment() {
                 autoRecordSwitch.setOnCheckedChangeListener { _, isChecked: Boolean ->
                     onAutoRecordSwitchChanged(isChecked)
                 }
-                autoRecordSwitch.isChecked = meetSettings.recordTypeOnView != "none"
+                autoRecordSwitch.isChecked = meetSettings.vendorRecordingType != "none"
             } else if (isLocalRecording) {
                 recordLayout.isVisible = true
                 recordTv.text = getString(R.string.zm_record_local)
                 // The switch is on only when the saved type matches the one available mode.
-                autoRecordSwitch.isChecked = meetSettings.recordTypeOnView == "local"
+                autoRecordSwitch.isChecked = meetSettings.vendorRecordingType == "local"
                 autoRecordGroup.visibility = View.GONE
                 setAutoRecordTag("local")
             } else if (isCloudRecording) {
                 recordLayout.isVisible = true
                 recordTv.text = getString(R.string.zm_record_cloud)
-                autoRecordSwitch.isChecked = meetSettings.recordTypeOnView == "cloud"
+                autoRecordSwitch.isChecked = meetSettings.vendorRecordingType == "cloud"
                 autoRecordGroup.visibility = View.GONE
                 setAutoRecordTag("cloud")
             }
@@ -277,12 +277,12 @@ class EditMeetFragment : MeetFlowEditFragment() {
     private fun onAutoRecordSwitchChanged(isChecked: Boolean) {
         Log.d(
             TAG,
-            "updateRecordUI: isChecked=" + isChecked + ", record type: " + meetSettings.recordTypeOnView
+            "updateRecordUI: isChecked=" + isChecked + ", record type: " + meetSettings.vendorRecordingType
         )
         if (isChecked) {
             autoRecordGroup.visibility = View.VISIBLE
             // Any other saved type, such as "none", leaves the current radio selection untouched.
-            when (meetSettings.recordTypeOnView) {
+            when (meetSettings.vendorRecordingType) {
                 "local" -> autoRecordGroup.check(R.id.record_on_local)
                 "cloud" -> autoRecordGroup.check(R.id.record_on_cloud)
             }
@@ -300,8 +300,8 @@ class EditMeetFragment : MeetFlowEditFragment() {
                 LayoutInflater.from(context).inflate(R.layout.zm_normal_meet_meet_settings, null)
             normalMeetSettingsLayout.findViewById<RelativeLayout>(R.id.meet_settings_remind_layout)
                 .setOnClickListener(this)
-            remindTv = normalMeetSettingsLayout.findViewById<TextView>(R.id.meet_settings_remind_tv)
-            updateRemindTv(meetInfo)
+            remindText = normalMeetSettingsLayout.findViewById<TextView>(R.id.meet_settings_remind_tv)
+            updateRemindText(meetInfo)
             val addLayout = v.findViewById<LinearLayout>(R.id.add_layout)
             val zmMeetUrlLayout = v.findViewById<RelativeLayout>(R.id.zm_meet_url_layout)
             // The new row goes right after the meeting URL row. If that row is absent,
@@ -311,8 +311,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
         }
     }
     
-    override val isSessionUsersLimitationEnabled: Boolean
-        get() = false
+    override fun isSessionUsersLimitationEnabled(): Boolean = false
 
     companion object {
         private const val TAG = "ZMEditMeetFragment"
