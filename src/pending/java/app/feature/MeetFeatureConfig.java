@@ -440,7 +440,7 @@ public class MeetFeatureConfig {
     public static boolean isUserPresenceEnabled() {
         // userPresenceEnabled is read only when the group allows presence, because &&
         // short-circuits.
-        boolean enabled = CoreManager.getInstance().getUserManager().getGroup().isUserPresenceEnabled() && userPresenceEnabled.get();
+        boolean enabled = CoreManager.getInstance().getUserManager().getGroup().isPresenceStatusEnabled() && userPresenceEnabled.get();
         Log.d("MXUIFeatureConfig", "isUserPresenceEnabled: {}", enabled);
         return enabled;
     }
@@ -506,7 +506,7 @@ public class MeetFeatureConfig {
     }
 
     public static boolean isVideoPermitted() {
-        return CoreManager.getInstance().getUserManager().getGroup().isVideoAllowed() && ClientInternal.hasFeatureFlagB(8);
+        return CoreManager.getInstance().getUserManager().getGroup().isShowMeetVideo() && ClientInternal.hasFeatureFlagB(8);
     }
 
     public static boolean isInviteAllowedFlag() {
