@@ -1338,10 +1338,10 @@ public class MeetFlowEditFragment extends
         // Organisation-wide enforcement overrides the meet's own flags in the label, with private
         // taking priority over password. A null meetInfo is tolerated only when neither is
         // enforced.
-        if (CoreManager.getInstance().getUserManager().getCurrentOrg().isPrivateMeetEnabled()) {
+        if (CoreManager.getInstance().getUserManager().getSyncManager().isPrivateMeetEnforced()) {
             securityText.setText(getResources().getString(StringRes.security_private));
         }
-        else if (CoreManager.getInstance().getUserManager().getCurrentOrg().isMeetPasswordEnabled()) {
+        else if (CoreManager.getInstance().getUserManager().getSyncManager().isMeetPasswordEnforced()) {
             securityText.setText(getResources().getString(StringRes.security_password));
         }
         else {

@@ -284,9 +284,9 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             meetInfo.setNewMeet(true);
             meetInfo.setTitle(TimeZoneUtil.getDefaultTimeZoneId());
             meetInfo.setMeetingId(0);
-            if (CoreManager.getInstance().getUserManager().getCurrentOrg().isPrivateMeetEnabled()) {
+            if (CoreManager.getInstance().getUserManager().getOrgConfig().isPrivateMeetEnforced()) {
                 meetInfo.setPrivate(true);
-            } else if (CoreManager.getInstance().getUserManager().getCurrentOrg().isMeetPasswordEnabled()) {
+            } else if (CoreManager.getInstance().getUserManager().getOrgConfig().isMeetPasswordEnforced()) {
                 meetInfo.setPassword(true);
             } else {
                 meetInfo.setWaitingRoomEnabled(true);
@@ -438,11 +438,11 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
      * password, then members only, then the plain meeting link.
      */
     protected void updateSecurityText(MeetInfo item) {
-        if (CoreManager.getInstance().getUserManager().getCurrentOrg().isPrivateMeetEnabled()) {
+        if (CoreManager.getInstance().getUserManager().getOrgConfig().isPrivateMeetEnforced()) {
             securityText.setText(getResources().getString(StringRes.security_members_only));
             return;
         }
-        if (CoreManager.getInstance().getUserManager().getCurrentOrg().isMeetPasswordEnabled()) {
+        if (CoreManager.getInstance().getUserManager().getOrgConfig().isMeetPasswordEnforced()) {
             securityText.setText(getResources().getString(StringRes.security_password));
             return;
         }
