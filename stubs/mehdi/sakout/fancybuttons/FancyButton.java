@@ -38,6 +38,11 @@ public class FancyButton extends LinearLayout {
         iconView.setVisibility(resId != 0 ? VISIBLE : GONE);
     }
 
+    public void setIconResource(android.graphics.drawable.Drawable drawable) {
+        iconView.setImageDrawable(drawable);
+        iconView.setVisibility(drawable != null ? VISIBLE : GONE);
+    }
+
     public void setText(CharSequence text) {
         textView.setText(text);
     }

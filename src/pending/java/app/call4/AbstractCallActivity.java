@@ -8,7 +8,7 @@ import app.call.presenter.CallPresenter;
 import app.call.presenter.CallView;
 import app.call.presenter.CallViewRegistry;
 import app.core.SdkCore;
-import app.lang.VoidResult;
+import kotlin.Unit;
 import app.notification.CallNotifier;
 import app.ui.BaseActivity;
 import app.ui.Presenter;
@@ -42,17 +42,17 @@ import com.belrazo.binder.model.entity.ChatObject;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.model.interactor.UserProfileInteractor;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.UiConfig;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.call.CallUtil;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepsdk.navigation.ActivityRouter;
+import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.util2.ActivityStack;
 import com.belrazo.mepsdk.util.AvatarLoader;
 import com.belrazo.mepsdk.util.AvatarUtils;
-import com.belrazo.mepsdk.util.NameUtils;
+import com.belrazo.mepsdk.util2.ActorNames;
 import com.belrazo.mepsdk.util.PhoneUtils;
 import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 import com.belrazo.util.Log;
@@ -142,7 +142,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
         User2 caller = getBinder();
         boolean hasDetail = false;
         if (caller != null && !isPrivacyPushEnabled()) {
-            User2 currentUser = UserProfileInteractor.getInstance().getCurrentUser();
+            User2 currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
             if (currentUser.isInternalUser() && CallUtil.isDetailHiddenForInternal(caller)
                     || currentUser.isClientUser() && CallUtil.isDetailHiddenForClient(caller)) {
                 return false;
@@ -164,7 +164,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     }
 
     public static Intent createIntent(Context context, String userId, String meetId) {
-        Intent intent = new Intent(context, ActivityRouter.getActivityClass(TextUtils.isEmpty(meetId) ? 5 : 22));
+        Intent intent = new Intent(context, Navigator.getActivityClass(TextUtils.isEmpty(meetId) ? 5 : 22));
         if (context instanceof Application) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -196,7 +196,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
         return false;
     }
 
-    private VoidResult openChat(ChatObject chat, Boolean granted) {
+    private Unit openChat(ChatObject chat, Boolean granted) {
         startActivity(OpenChat.ChatActivity.createIntent(this, chat));
         return null;
     }
@@ -240,7 +240,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
 
     public static void navigateToMeet(Context context) {
         Log.d(TAG, "navigateToMeet: ");
-        ActivityRouter.startMeet(context, null);
+        Navigator.openLiveMeetCall(context, null, null);
         ActivityStack.getInstance().finishActivity(WaitingRoomActivity.class);
     }
 
@@ -318,7 +318,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
                     mAvatarView.setAvatarPictureResource(R.drawable.ic_avatar_default);
                 } else {
                     String avatarPath = AvatarUtils.getAvatarPath(caller);
-                    mAvatarView.setAvatarPicture(avatarPath, NameUtils.getInitials(caller.getFirstName(), caller.getLastName()));
+                    mAvatarView.setAvatarPicture(avatarPath, ActorNames.buildInitials(caller.getFirstName(), caller.getLastName()));
                 }
             }
             if (caller != null && !TextUtils.isEmpty(caller.getDisplayName())) {
@@ -382,7 +382,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
 
     @Override
     public void navigateToChat(ChatObject chat) {
-        UserProfileInteractor.getInstance().checkChatPermission(granted -> openChat(chat, granted));
+        MyProfileInteractorImpl.getInstance().checkPermission(granted -> openChat(chat, granted));
     }
 
     @Override
@@ -480,7 +480,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
             long[] pattern = {0L, 1000L, 1000L};
             vibrator.vibrate(pattern, 0);
         }
-        if (UiConfig.isRingtoneEnabled(this) && !LiveMeetManager.isMeetActive()) {
+        if (UiConfig.isRingtoneEnabled(this) && !LiveMeetManager.isMeetInProgress()) {
             if (player != null && !player.isPlaying()) {
                 player.start();
             }
@@ -494,7 +494,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
             return;
         }
         Intent intent = new Intent("com.belrazo.action.ACCEPT_TO_JOIN_MEET");
-        intent.setClass(this, ActivityRouter.getActivityClass(24));
+        intent.setClass(this, Navigator.getActivityClass(24));
         intent.putExtra("meetId", getMeetId());
         intent.putExtra("userId", userId);
         CallUtil.launch(intent);

@@ -35,6 +35,7 @@ import app.feature.MeetFeatureConfig;
 import app.feed.ConversationManager;
 import app.feed.CoreManager;
 import app.meet.call.MeetCallPresenter;
+import app.meet.call.MeetRingPresenter;
 import app.meet.call.RingCallManager;
 import join.MeetJoinListener;
 import app.resources.StringRes;
@@ -48,6 +49,7 @@ import app.call4.AbstractCallActivity;
 public class MeetRingActivity extends AbstractCallActivity {
     @Nullable
     private UserBinder userBinder;
+    private MeetRingPresenter presenter;
 
     /**
      * The positive button leaves the current meet and then joins this one. The join runs after
