@@ -96,7 +96,7 @@ public class MeetFloatingManager {
 
     public void hideReconnectingView() {
         Log.d(TAG, "hideReconnectingView");
-        MXAlertDialog.dismissProgressDialog(mReconnectingViewListener);
+        MXAlertDialog.dismissAlertByListener(mReconnectingViewListener);
     }
 
     public boolean isFloating() {
@@ -146,7 +146,7 @@ public class MeetFloatingManager {
 
     public void showReconnectingView() {
         Log.d(TAG, "showReconnectingView");
-        MXAlertDialog.showProgressDialog(ApplicationDelegate.getContext(),
+        MXAlertDialog.showMessageDialog(ApplicationDelegate.getContext(),
                 ApplicationDelegate.getStringById(StringRes.reconnecting),
                 StringRes.dialog_cancel,
                 mReconnectingViewListener);

@@ -19,7 +19,6 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.contact2.ContactInfo;
-import com.belrazo.mepsdk.members.MemberSelector;
 import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
@@ -30,7 +29,7 @@ import app.resources.LayoutRes;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 
-public class MemberListFragment extends BaseFragment3<MeetListView> implements MemberSelector.MemberListListener, MemberListView {
+public class MemberListFragment extends BaseFragment3<MeetListView> implements com.belrazo.mepsdk.schedule.MemberListView.MemberListListener, MemberListView {
     public static final String TAG = "m";
     private UserBinder binder;
     private int count = 0;
@@ -75,7 +74,7 @@ public class MemberListFragment extends BaseFragment3<MeetListView> implements M
                 // subs is a view backed by the adapter's list, not a copy.
                 List<MemberItem> subs = items.subList(firstPos, lastPos);
                 if (presenter != null) {
-                    ((MeetListView) presenter).fetchPresence(subs);
+                    ((MeetListView) presenter).showMeetList(subs);
                 }
             }
         }
@@ -91,7 +90,7 @@ public class MemberListFragment extends BaseFragment3<MeetListView> implements M
     }
 
     @Override
-    public void showMeetList(List<MemberItem> items) {
+    public void showMembers(List<MemberItem> items) {
         // Items that arrive before onViewCreated has built the adapter are dropped.
         if (items != null && binder != null && adapter != null) {
             this.count = items.size();
@@ -129,7 +128,7 @@ public class MemberListFragment extends BaseFragment3<MeetListView> implements M
         UserBinderVO binderVO = Parcels.unwrap(args.getParcelable("UserBinderVO"));
         presenter = new MemberListPresenter();
         this.binder = binderVO.toUserBinder();
-        ((MeetListView) presenter).attachBinder(this.binder);
+        ((MeetListView) presenter).initialize(this.binder);
         presenter.setProgressVisible(restartFlag);
     }
 

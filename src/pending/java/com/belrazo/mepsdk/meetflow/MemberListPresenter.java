@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Presenter for a meet's member list. attachBinder must run before attachView, because attachView
+ * Presenter for a meet's member list. initialize must run before attachView, because attachView
  * uses memberInteractor without a null check. While a view is attached it receives batch presence
  * updates.
  */
@@ -70,7 +70,7 @@ public class MemberListPresenter
             // This assigns a new list rather than refilling the old one, so any earlier reference
             // to memberItems keeps the previous items.
             memberItems = MeetUtils.mergeMeetMembers(allMembers,
-                    binder.getInnerBoard2().getLastModifiedTime());
+                    binder.getInnerBoard2().getRosters());
             view.showMembers(memberItems);
             return;
         }
@@ -148,7 +148,7 @@ public class MemberListPresenter
     }
 
     @Override
-    public void attachBinder(@NonNull UserBinder binder) {
+    public void initialize(@NonNull UserBinder binder) {
         // Each call creates fresh interactors, and previous ones are not cleaned up here.
         this.subscriptions = createInteractor();
         this.helper = MyProfileInteractorImpl.getInstance();
@@ -218,15 +218,15 @@ public class MemberListPresenter
 
             @Override
             public void onError(int errorCode, String message) {
-                List allMembers = binder.getInnerBoard2().getExdate();
-                allMembers.addAll(binder.getInnerBoard2().getClientsAndTeams());
+                List allMembers = binder.getInnerBoard2().getMembers();
+                allMembers.addAll(binder.getInnerBoard2().getTeams());
                 applyMembers(allMembers);
             }
         });
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         // Each field is nulled after cleanup, so a second call does nothing and later
         // subscribeMembers calls become no-ops.
         if (null != subscriptions) {
