@@ -188,7 +188,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The presenter exists from here on, but bindView is only called in onViewCreated.
+        // The presenter exists from here on, but attachView is only called in onViewCreated.
         presenter = new ParticipantsPresenter();
         presenter.initialize(null);
 
@@ -214,7 +214,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
         if (FlagManager.getInstance().isEnabled(ChatFeature.HOST_ONLY_INVITE)
                 && member.isMyself() && !member.isHost()) {
             if (inviteFragment != null && inviteFragment.isVisible()) {
-                inviteFragment.Eh();
+                inviteFragment.dismiss();
                 inviteFragment = null;
             }
         }
@@ -224,7 +224,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
             // notifyDataSetChanged.
             adapter.setNotifyOnChange(false);
             if (adapter.findItemById(member.getSsrc()) == null) {
-                adapter.add2(member);
+                adapter.add(member);
                 adapter.refresh();
             }
             adapter.notifyDataSetChanged();
@@ -415,7 +415,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
         ImageRecycler.releaseViews(adapter);
         adapter = null;
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
         super.onDestroy();
@@ -453,7 +453,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
 
         if (adapter != null) {
             adapter.setNotifyOnChange(false);
-            adapter.add2(sessionRoster);
+            adapter.add(sessionRoster);
             adapter.refresh();
             adapter.notifyDataSetChanged();
         }
@@ -480,7 +480,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
         listView.setOnCreateContextMenuListener(this);
         listView.setOnItemClickListener(this);
         if (presenter != null) {
-            presenter.bindView(this);
+            presenter.attachView(this);
         }
     }
 
@@ -514,7 +514,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
             adapter.setNotifyOnChange(false);
             adapter.clear();
             for (MeetParticipant2 p : participants) {
-                adapter.add2((SessionRoster) p);
+                adapter.add((SessionRoster) p);
             }
 
             adapter.refresh();
@@ -750,7 +750,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
                 intent = new Intent(BroadcastActions.ACTION_INVITE);
                 intent.putExtra("invite_type", 5);
                 intent.putExtras(bundle);
-                LocalBroadcastManager.getInstance(getContext()).d(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             }
         }
     }
@@ -761,7 +761,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
     private void dismissInviteFragment() {
         try {
             if (inviteFragment != null) {
-                inviteFragment.Eh();
+                inviteFragment.dismiss();
                 inviteFragment = null;
             }
         } catch (Exception ex) {

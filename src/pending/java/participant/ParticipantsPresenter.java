@@ -319,8 +319,8 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
      * release
      */
     @Override
-    public void release() {
-        // After this, bindView and subscribeTeams need initialize again, because binderInteractor
+    public void cleanup() {
+        // After this, attachView and subscribeTeams need initialize again, because binderInteractor
         // is left null.
         MeetEventBus.unregister(this);
         if (binderInteractor != null) {
@@ -416,7 +416,7 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
      */
     @Override
     public void initialize(Void param) {
-        // This must run before bindView, which uses binderInteractor without a null check.
+        // This must run before attachView, which uses binderInteractor without a null check.
         // canManage is read only here, so later setting changes are not seen.
         MeetEventBus.register(this);
         canManage = MyProfileInteractorImpl.getInstance().getSettings().canManageTeams();
@@ -489,7 +489,7 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
      * bind view
      */
     @Override
-    public void bindView(ParticipantsScreen view) {
+    public void attachView(ParticipantsScreen view) {
         this.view = view;
         BinderInteractor.BinderListener listener = new BinderInteractor.BinderListenerAdapter() {
             @Override

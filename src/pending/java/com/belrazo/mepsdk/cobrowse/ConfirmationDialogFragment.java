@@ -84,8 +84,8 @@ public class ConfirmationDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         // Full width and a fixed height of 144dp, converted to pixels for this device's density.
-        Gh().getWindow().setGravity(81);
-        Gh().getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(getContext(), 144.0f));
+        requireDialog().getWindow().setGravity(81);
+        requireDialog().getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(getContext(), 144.0f));
     }
 
     @Override

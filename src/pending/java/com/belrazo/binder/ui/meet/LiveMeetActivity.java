@@ -224,8 +224,8 @@ public class LiveMeetActivity extends BaseActivity {
 
             switch (getCallType(intent)) {
                 case 0:
-                    FragmentDialogHelper.addFragment(getSupportFragmentManager(), new call2.CallFragment(),
-                            data, call2.CallFragment.class.getSimpleName(), ViewIds.meetContainer);
+                    FragmentDialogHelper.addFragment(getSupportFragmentManager(), new app.call2.CallFragment(),
+                            data, app.call2.CallFragment.class.getSimpleName(), ViewIds.meetContainer);
                     break;
                 case 1:
                     FragmentDialogHelper.addFragment(getSupportFragmentManager(), new CallFragment(),
