@@ -435,7 +435,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
     }
 
     @Override
-    public void onInviteSent2(SessionRoster sessionRoster) {
+    public void onParticipantRemoved(SessionRoster sessionRoster) {
         if (adapter != null) {
             adapter.remove(sessionRoster);
         }
@@ -663,7 +663,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
      * ACTION_INVITE broadcast.
      */
     protected void inviteMembers() {
-        if (UserCapUtil.isSessionUsersAtCapacity(true, LiveMeetManager.getInstance().getBinderObject().getBoardUsers(true).size() - 1)) {
+        if (UserCapUtil.isSessionUsersAtCapacity(true, LiveMeetManager.getInstance().getBinderObject().getFilteredMembers(true).size() - 1)) {
             return;
         }
 
@@ -694,7 +694,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
                     }
                 });
             } else {
-                List<BoardUser> initialInvitees = LiveMeetManager.getInstance().getBinderObject().getBoardUsers(true);
+                List<BoardUser> initialInvitees = LiveMeetManager.getInstance().getBinderObject().getFilteredMembers(true);
                 List<BoardUser> teams = new ArrayList<>();
                 if (presenter != null) {
                     teams = presenter.getTeams();

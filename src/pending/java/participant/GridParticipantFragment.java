@@ -70,7 +70,7 @@ public class GridParticipantFragment extends BaseParticipantFragment implements 
      */
     private void setupGrid() {
         float density = UiUtils.getDisplayDensity(ApplicationDelegate.getContext());
-        int[] avatarSizes = DisplayConstants.iconSize;
+        float[] avatarSizes = DisplayConstants.iconSize;
         if (AndroidUtils.isTablet(ApplicationDelegate.getContext())) {
             avatarSizes = DisplayConstants.iconSizeLarge;
         }

@@ -234,7 +234,7 @@ public class PresenceHostFragment extends BaseFragment {
         // activity.
         if (manager.getBackStackEntryCount() <= 1) {
             if (resultCallback != null) {
-                resultCallback.onComplete(null, null);
+                resultCallback.onCompleted(null);
             } else {
                 getActivity().finish();
             }
@@ -301,12 +301,12 @@ public class PresenceHostFragment extends BaseFragment {
         if (fragment == null) {
             if (tab == 0) {
                 PresenceStatusFragment statusFragment = new PresenceStatusFragment();
-                statusFragment.setCallback(statusCallback);
+                statusFragment.setListener(statusCallback);
                 fragment = statusFragment;
                 tag = rootTag;
             } else if (tab == 1) {
                 OutOfOfficeFragment searchFragment = new OutOfOfficeFragment();
-                searchFragment.setOooListener(searchListener);
+                searchFragment.setListener(searchListener);
                 fragment = searchFragment;
                 tag = searchTag;
             }
@@ -320,9 +320,9 @@ public class PresenceHostFragment extends BaseFragment {
         // every time the view is created.
         for (Fragment frag : manager.getFragments()) {
             if (frag instanceof PresenceStatusFragment) {
-                ((PresenceStatusFragment) frag).setCallback(statusCallback);
+                ((PresenceStatusFragment) frag).setListener(statusCallback);
             }  else if (frag instanceof OutOfOfficeFragment) {
-                ((OutOfOfficeFragment) frag).setOooListener(searchListener);
+                ((OutOfOfficeFragment) frag).setListener(searchListener);
             } else if (frag instanceof EditOooMessageFragment) {
                 ((EditOooMessageFragment) frag).setCloseListener(detailListener);
             } else if (frag instanceof EditStatusMessageFragment) {

@@ -175,7 +175,7 @@ public class PresenceStatusFragment extends BaseFragment2 implements StatusView 
                     .setOkButton(StringRes.ok, this);
         }
 
-        showDialog(builder.build(), "error");
+        showDialog3(builder.build(), "error");
     }
 
     @Override
@@ -230,7 +230,7 @@ public class PresenceStatusFragment extends BaseFragment2 implements StatusView 
         builder.setArguments(args);
 
         AlertDialogFragment dialog = builder.build();
-        showDialog(dialog, "delete_presence_status");
+        showDialog3(dialog, "delete_presence_status");
     }
 
     private void onEditClicked(View v) {
