@@ -2,7 +2,7 @@ package app.meet.call;
 
 import app.ApplicationDelegate;
 
-import com.belrazo.binder.model.entity.Chat;
+import com.belrazo.binder.model.entity.Chat2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.AccountInteractorImpl;
@@ -49,8 +49,8 @@ public class RingCallManager {
         if (meet instanceof UserBinder) {
             binderId = ((UserBinder) meet).getMeetSessionKey();
             BinderNotificationManager.getInstance().setCurrentBinderId(binderId);
-        } else if (meet instanceof Chat) {
-            binderId = ((Chat) meet).getMeetKey();
+        } else if (meet instanceof Chat2) {
+            binderId = ((Chat2) meet).getMeetKey();
             BinderNotificationManager.getInstance().setCurrentBinderId(binderId);
         }else{
             BinderNotificationManager.getInstance().setCurrentBinderId(null);
@@ -65,7 +65,7 @@ public class RingCallManager {
      * Does nothing when ring calls are disabled, when chat is null or when no account matches
      * userId. The call type is UC when the chat has the call tag.
      */
-    public void startRing(final Chat chat, final String userId, final boolean jointMeet, final boolean jointFromMiA) {
+    public void startRing(final Chat2 chat, final String userId, final boolean jointMeet, final boolean jointFromMiA) {
         Log.d(TAG, "startRing: userId={}, autoAccept={}, isFromNormalMIA={}", userId, jointMeet, jointFromMiA);
         if (!MeetFeatureFlags.getInstance().getFlags().ringCallEnabled) {
             Log.w(TAG, "startRing: ring call is disabled!");

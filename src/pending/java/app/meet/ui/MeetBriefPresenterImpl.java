@@ -103,14 +103,14 @@ public class MeetBriefPresenterImpl implements MeetBriefPresenter {
     }
 
     @Override
-    public void onStart() {
-        // Bus registration is dropped in onStart and added in onStop, so the handlers below
-        // receive events only between onStop and the next onStart.
+    public void cleanup() {
+        // Bus registration is dropped in cleanup and added in initialize, so the handlers below
+        // receive events only between initialize and the next cleanup.
         MeetEventBus.unregister(this);
     }
 
     @Override
-    public void onStop(Void v) {
+    public void initialize(Void v) {
         MeetEventBus.register(this);
     }
 

@@ -4,8 +4,9 @@ package com.belrazo.meetsdk.screenshare;
  * Stand-in for the meeting engine's screen share transport (the native channel that captured this
  * device's screen or received a presenter's screen, which cannot be had here). It keeps the share's
  * state in memory: whether this client shares or watches, and reports the share stopping to its
- * listener as the engine did, with the annotation layer and the page view that show the share. No
- * screen is captured, sent or received, so it has no snapshot.
+ * listener as the engine did, with the annotation layer and the page view that show the share (a
+ * new one for the floating view on request). No screen is captured, sent or received, so it has no
+ * snapshot.
  */
 
 import android.content.Context;
@@ -99,6 +100,13 @@ public class ScreenShareProvider implements ScreenShareComponent, SessionCompone
         if (view != null && watching) {
             view.startShare();
         }
+    }
+
+    /** A new page view for the shared screen, registered as the share's view (the floating view's content). */
+    public ScreenSharePageView createView(Context context) {
+        ScreenSharePageView view = new ScreenSharePageView(context);
+        setShareView(view);
+        return view;
     }
 
     /** The last frame of the shared screen; none is received here. */

@@ -120,7 +120,7 @@ public class MeetFloatViewImpl extends FrameLayout
         presenter = new MeetBriefPresenterImpl();
         // Fills contentContainer with exactly one of page view, avatar or message; the other two
         // are removed or hidden.
-        presenter.onStop(null);
+        presenter.initialize(null);
     }
 
     private void bindViews() {
@@ -643,7 +643,7 @@ public class MeetFloatViewImpl extends FrameLayout
 
     public void attachPresenter() {
         if (presenter != null) {
-            presenter.onViewCreate(this);
+            presenter.attachView(this);
         }
     }
 
@@ -734,7 +734,7 @@ public class MeetFloatViewImpl extends FrameLayout
         // Presenter is created only once in onFinishInflate, so after detach it is not re-created
         // by this class.
         if (presenter != null) {
-            presenter.onViewDestroy();
+            presenter.detachView();
             presenter.cleanup();
         }
         super.onDetachedFromWindow();
@@ -801,8 +801,8 @@ public class MeetFloatViewImpl extends FrameLayout
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-        overlayParams.width = MATCH_PARENT;
-        overlayParams.height = MATCH_PARENT;
+        overlayParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        overlayParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         // Only resets the flag here, because the view is not attached yet.
         setExpanded(false);
