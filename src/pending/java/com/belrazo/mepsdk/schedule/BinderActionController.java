@@ -83,7 +83,7 @@ public class BinderActionController implements MembersView {
     }
 
     @Override
-    public void dismissDialog() {
+    public void dismiss() {
         ProgressHelper.dismissFor(activity);
     }
 

@@ -136,7 +136,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     }
 
     @Override
-    public void onMembersLoaded(List<ContactInfo> members) {
+    public void showMembers(List<ContactInfo> members) {
         // The presenter receives the adapter's member list, not the raw argument, and the count is
         // refreshed afterwards.
         membersAdapter.setItems(members, true);
@@ -236,7 +236,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     }
 
     @Override
-    public void showErrorDialog() {
+    public void showLimitError() {
         AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
         builder.setMessage(StringRes.meet_error)
                 .setPositiveButton(StringRes.ok, null);
@@ -249,18 +249,18 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     }
 
     @Override
-    public void close() {
+    public void dismiss() {
         UiUtils.hideSoftInputView(getActivity(), topicInput);
         getActivity().finish();
     }
 
     @Override
-    public void showStartingProgress() {
+    public void showLoadingDialog() {
         ProgressHelper.show(getActivity(), ApplicationDelegate.getString(StringRes.progress_starting));
     }
 
     @Override
-    public void onMembersUpdated(List<ContactInfo> members) {
+    public void refreshPresence(List<ContactInfo> members) {
         if (membersAdapter != null) {
             membersAdapter.refresh();
         }

@@ -171,7 +171,7 @@ class ZoomCallNowFragment : CallNowFragment() {
     /**
      * The member list is never shown, so there is no count to refresh.
      */
-    override fun refreshMemberCount() {
+    override fun updateMemberCount() {
     }
 
     override fun isAudioSwitchVisible(): Boolean {
