@@ -571,7 +571,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             Log.w(TAG, "Schedule meet end date is before start date.");
             return false;
         }
-        MeetUtils.applyRepeatRule(meetInfo.getHostEmail(), meetInfo);
+        MeetUtils.clearRepeatEndIfPassed(meetInfo.getHostEmail(), meetInfo);
         return true;
     }
 
@@ -656,7 +656,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         if (scheduleType == 1) {
             final UserBinder userBinder = getUserBinder();
             if (userBinder != null) {
-                return BinderUtil.getBinderName(userBinder);
+                return BinderUtil.getBinderDisplayName(userBinder);
             }
         }
 
@@ -854,7 +854,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
     protected void updateRemindText(MeetInfo item) {
         if (item == null) return;
         long remindMe = item.getMeetingId();
-        remindText.setText(TimeUtil.formatRemindTime(getResources(), remindMe));
+        remindText.setText(TimeUtil.formatDurationOrNone(getResources(), remindMe));
     }
 
     private void showEndTimePicker() {
@@ -941,7 +941,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                     repeatEndLayout.setVisibility(View.GONE);
                 }
             } else {
-                repeatTip = BinderUtil.getRepeatSummary(repeatEntity);
+                repeatTip = BinderUtil.getRepeatLabel(repeatEntity);
                 if (repeatEndLayout != null) {
                     repeatEndLayout.setVisibility(View.VISIBLE);
                 }
@@ -986,7 +986,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
     private void syncRepeatWithStartTime() {
         if (repeatText == null) return;
         if (repeatEntity != null && timeZoneItem != null && meetInfo != null) {
-            MeetUtils.alignRepeat(timeZoneItem.getTimeZone(),
+            MeetUtils.initSelectDays(timeZoneItem.getTimeZone(),
                     meetInfo.getStartDate()
                             .getTime(), repeatEntity);
         }
@@ -1066,7 +1066,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                             continue;
                         }
                         if (filterContacts && user.isClient()) {
-                            pendingMembers.add(ContactInfo.fromBoardUser(user));
+                            pendingMembers.add(ContactInfo.fromUser(user));
                             continue;
                         }
                         invitees.add(user);
@@ -1293,7 +1293,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         final List<ContactInfo> members = new ArrayList<>();
         members.addAll(inviteeSelector.getSelectedItems());
         members.addAll(pendingMembers);
-        final Intent intent = InviteActivity.createIntent(getActivity(), members,
+        final Intent intent = InviteActivity.buildIntent(getActivity(), members,
                 true,
                 presenter.isEmpty(),
                 7);

@@ -422,7 +422,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         List<ContactInfo> selectedContacts = new ArrayList<>();
         selectedContacts.addAll(membersAdapter.getSelectedItems());
         selectedContacts.addAll(presenter.getSelected());
-        Intent i = InviteActivity.createIntent(getActivity(), selectedContacts,
+        Intent i = InviteActivity.buildIntent(getActivity(), selectedContacts,
                 true, presenter.hasSelection(), 23);
         i.putParcelableArrayListExtra("initial_members", new ArrayList<>(viewModel.getSelectedMembers()));
         i.putExtra("session_users_limitation_enabled", isSessionUsersLimited());
