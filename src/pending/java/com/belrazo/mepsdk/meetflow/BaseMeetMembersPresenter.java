@@ -192,7 +192,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
         });
     }
 
-    private void refreshView() {
+    public void refreshView() {
         if (view != null) {
             view.hideProgress();
             // An editable meet always reports pending as true; otherwise the interactor decides.
@@ -204,10 +204,10 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
 
     /**
      * Only drops the view and the presence listener; callbacks still in flight check view for
-     * null. The interactor stays until release.
+     * null. The interactor stays until cleanup.
      */
     @Override
-    public void detach() {
+    public void detachView() {
         this.view = null;
         presenceInteractor.removeBatchStatusListener(this);
     }
@@ -218,11 +218,11 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
     }
 
     @Override
-    public void bindBinder(UserBinder uiBinder) {
-        // Paired with the unregister in release.
+    public void initialize(UserBinder uiBinder) {
+        // Paired with the unregister in cleanup.
         EventBus.getDefault().register(this);
         userBinder = uiBinder;
-        // bindBinder must run before attachView, which reads userBinder and meetInteractor.
+        // initialize must run before attachView, which reads userBinder and meetInteractor.
         originalBinder = uiBinder;
         BinderEntity entity = new BinderEntity();
         entity.setObjectId(userBinder.getBoardId());
@@ -265,7 +265,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
     }
 
     /**
-     * Requires bindBinder to have run first. sessionId stays null until here, so getBinderId
+     * Requires initialize to have run first. sessionId stays null until here, so getBinderId
      * returns an empty string before this call.
      */
     @Override
@@ -431,7 +431,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
      * nothing.
      */
     @Override
-    public void release() {
+    public void cleanup() {
         meetingHelper.cleanup();
         if (meetInteractor != null) {
             meetInteractor.clearListeners();
@@ -543,7 +543,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
 
 
     /**
-     * Delivered through EventHub only between bindBinder and release; any other code is ignored.
+     * Delivered through EventHub only between initialize and cleanup; any other code is ignored.
      */
     @Subscribe
     public void onSubscribeEvent(ActionResult result) {
@@ -556,7 +556,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
     }
 
     /**
-     * No callback is passed, so the result is not reported; does nothing after release.
+     * No callback is passed, so the result is not reported; does nothing after cleanup.
      */
     @Override
     public void updateRsvpStatus(Map<String, String> rsvpStatusMap) {

@@ -1202,7 +1202,7 @@ public class MeetFlowEditFragment extends
         inviteeAdapter.setLayoutType(this.saveType);
 
         presenter = new MeetFlowEditPresenter();
-        presenter.bindBinder(binder);
+        presenter.initialize(binder);
         presenter.setCount(this.saveType);
 
         // Scoped to the activity, so member counts are shared with other fragments of the same
