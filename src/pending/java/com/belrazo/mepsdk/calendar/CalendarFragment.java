@@ -32,7 +32,7 @@ import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.helpers.MeetUtils;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.meet.MeetItem;
-import com.belrazo.mepsdk.calendar.CalendarPresenterImpl;
+import com.belrazo.mepsdk.schedule.CalendarPresenterImpl;
 import com.belrazo.mepsdk.schedule.ClickableViewHolder;
 import com.belrazo.mepsdk.schedule.DateHeaderBinder;
 import com.belrazo.mepsdk.schedule.InviteePresenter;
@@ -769,7 +769,7 @@ public class CalendarFragment extends BaseFragment implements
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
         }
         ProgressHelper.dismissFor(getActivity());
         // Removes the connection listener added in onCreate, so it no longer holds this fragment.

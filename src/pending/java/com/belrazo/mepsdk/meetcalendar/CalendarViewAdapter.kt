@@ -29,7 +29,7 @@ class CalendarViewAdapter(private val context: Context) : InviteeView {
     override fun showMembers(list: MutableList<UserBinder>?) {
     }
 
-    override fun showStatus(status: String?) {
+    override fun showToast(status: String?) {
 
     }
 

@@ -84,18 +84,18 @@ class MeetListItemHelper(private val context: Context, private val viewModel: Me
                 // A registered join listener takes over entirely; no start flow runs here.
                 if (callback != null) {
                     Log.i("MeetListItemHelper", "Click start button: notify callback")
-                    callback.call(null, MeetItem(action.meet))
+                    callback.call(null, MeetItem(action.binder))
                 } else {
                     // When no confirmation is needed the meet starts at once; otherwise the
                     // dialog's listener starts it.
                     if (!MeetUtils.confirmStartEarly(
-                            action.meet,
+                            action.binder,
                             context,
                             DialogInterface.OnClickListener { _, _ ->
-                                handleStartMeet(action.meet, false)
+                                handleStartMeet(action.binder, false)
                             })
                     ) {
-                        handleStartMeet(action.meet, false)
+                        handleStartMeet(action.binder, false)
                     }
                 }
             }
@@ -104,14 +104,14 @@ class MeetListItemHelper(private val context: Context, private val viewModel: Me
                 val callback = client.joinMeetListener
                 if (callback != null) {
                     Log.i("MeetListItemHelper", "Click join button: notify callback")
-                    callback.call(null, MeetItem(action.meet))
+                    callback.call(null, MeetItem(action.binder))
                 } else {
                     //perform join call or meeting
-                    if (action.meet.vendorServiceType == 1) {
+                    if (action.binder.vendorServiceType == 1) {
                         Log.d("MeetListItemHelper", "joinMeet: join zoom meeting")
-                        UiUtils.launchZoomUrl(context, action.meet.vendorJoinMeetUrl, true)
+                        UiUtils.launchZoomUrl(context, action.binder.vendorJoinMeetUrl, true)
                     } else {
-                        handleBinderClick(action.meet)
+                        handleBinderClick(action.binder)
                     }
                 }
             }
@@ -120,16 +120,16 @@ class MeetListItemHelper(private val context: Context, private val viewModel: Me
                 val callback = client.joinMeetListener
                 if (callback != null) {
                     Log.i("MeetListItemHelper", "Click start button: notify callback")
-                    callback.call(null, MeetItem(action.meet))
+                    callback.call(null, MeetItem(action.binder))
                 } else {
                     // Unlike action 0, this starts with validMeet true and without asking about
                     // starting early.
-                    handleStartMeet(action.meet, true)
+                    handleStartMeet(action.binder, true)
                 }
             }
             2 -> UiUtils.exitFloatingWindow()
-            3 -> viewModel.acceptMeet(action.meet)
-            5 -> viewModel.declineMeet(action.meet)
+            3 -> viewModel.acceptMeet(action.binder)
+            5 -> viewModel.declineMeet(action.binder)
         }
     }
 }

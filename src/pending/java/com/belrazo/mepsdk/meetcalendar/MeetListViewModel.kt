@@ -20,7 +20,8 @@ import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.UserMeetsInteractor
 import com.belrazo.binder.model.interactor.UserMeetsInteractorImpl
 import com.belrazo.mepsdk.schedule.InviteePresenter
-import com.belrazo.mepsdk.schedule.InviteePresenterImpl
+import com.belrazo.mepsdk.schedule.CalendarPresenterImpl
+import com.belrazo.binder.model.interactor.BinderInteractor4
 import com.belrazo.mepsdk.util2.BinderUtil
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -29,7 +30,7 @@ import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
 
-class MeetListViewModel : ViewModel(), UserMeetsInteractor.BinderBatchListener {
+class MeetListViewModel : ViewModel(), BinderInteractor4.BinderBatchListener {
     private var sessionInteractor: BinderInteractor? = null
     private var timer: Timer? = null
     private var binderId: String? = null
@@ -362,7 +363,7 @@ class MeetListViewModel : ViewModel(), UserMeetsInteractor.BinderBatchListener {
         sessionInteractor = null
 
 
-        meetActions?.release()
+        meetActions?.cleanup()
         EventBus.getDefault().unregister(this)
         subscribed = false;
         meetStarted = false;
@@ -496,7 +497,7 @@ class MeetListViewModel : ViewModel(), UserMeetsInteractor.BinderBatchListener {
             addBatchListener(this@MeetListViewModel)
             getAllBinders(null);
         }
-        meetActions = InviteePresenterImpl()
+        meetActions = CalendarPresenterImpl()
         meetActions?.initialize(null)
     }
 

@@ -19,26 +19,26 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
         // Marked ended before the delete starts, so the flag is already set while the request is
         // pending.
         meetEnded = true
-        mView?.showLoading()
-        awaitDeleteNormalMeet(mMeet)
-        mView?.hideLoading()
-        mView?.setEditable(true)
-        mView?.onMeetClosed()
+        view?.showLoading()
+        awaitDeleteNormalMeet(userBinder)
+        view?.hideLoading()
+        view?.setEditable(true)
+        view?.onMeetClosed()
     }
 
     private suspend fun deleteRecurringMeetCoroutine() {
-        mView?.showLoading()
+        view?.showLoading()
         // Taken for a recurring meet, or for any meet without an original session key. Otherwise
         // only the current meet is deleted.
-        if (mMeet.isRecurringMeet || StringUtils.isNullOrEmpty(mMeet.originalSessionKey)) {
-            val meetInfo: MeetInfo = getMeetInfoFromBinder(mMeet)
+        if (userBinder.isRecurringMeet || StringUtils.isNullOrEmpty(userBinder.originalSessionKey)) {
+            val meetInfo: MeetInfo = getMeetInfoFromBinder(userBinder)
             meetInfo.hostEmail = null
             meetInfo.description = ""
             // A null result returns here, skipping the invites, the date tag and the delete below.
             val newMeetView: UserBinder = awaitScheduleMeetNew(meetInfo) ?: return
             val invitees: MutableList<ContactInfo> = ArrayList()
             val attendees: MutableList<ContactInfo> = ArrayList()
-            for (boardUser in mAttendeeList) {
+            for (boardUser in visibleMembers) {
                 // Disabled users and the current user are never carried into the new meet.
                 if (boardUser.isDisabled || boardUser.isMyself) {
                     continue
@@ -53,18 +53,18 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
             }
             // Both lists target the same new meet; only the third flag differs, true for invitees
             // and false for attendees.
-            awaitPreInviteMember(newMeetView, invitees, true, true, mMeet.getBoardId())
-            awaitPreInviteMember(newMeetView, attendees, false, true, mMeet.getBoardId())
+            awaitPreInviteMember(newMeetView, invitees, true, true, userBinder.getBoardId())
+            awaitPreInviteMember(newMeetView, attendees, false, true, userBinder.getBoardId())
             // The date is tagged in the original series before the new meet is deleted; errors
             // here are not fatal.
             awaitTagThisDateInOriginalRecurringMeet(true)
             awaitDeleteNormalMeet(newMeetView)
         } else {
-            awaitDeleteNormalMeet(mMeet)
+            awaitDeleteNormalMeet(userBinder)
         }
-        mView?.hideLoading()
-        mView?.setEditable(true)
-        mView?.onMeetClosed()
+        view?.hideLoading()
+        view?.setEditable(true)
+        view?.onMeetClosed()
     }
 
     override fun onViewCreate(
@@ -75,8 +75,8 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
                 view?.showLoading()
                 // The current session key is recorded as the original only for a recurring meet
                 // with no ownerId.
-                if (mMeet.isRecurringMeet && StringUtils.isNullOrEmpty(ownerId)) {
-                    awaitUpdateOriginalSessionKeyPre(mMeet, mMeet.sessionKey)
+                if (userBinder.isRecurringMeet && StringUtils.isNullOrEmpty(ownerId)) {
+                    awaitUpdateOriginalSessionKeyPre(userBinder, userBinder.sessionKey)
                 }
                 // only this page loads the meets that share the meet tag
                 if (pageSize != 30) {
@@ -101,9 +101,9 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
                     if (getSameTagBinders() != null) {
                         for (binder in getSameTagBinders()!!) {
                             // Every recurring binder whose session key equals its original key
-                            // replaces mMeet. If several match, the last one in sorted order wins.
+                            // replaces userBinder. If several match, the last one in sorted order wins.
                             if (binder.isRecurringMeet && binder.sessionKey == binder.originalSessionKey) {
-                                mMeet = binder //更新持有的binder并进行数据绑定
+                                userBinder = binder //更新持有的binder并进行数据绑定
                             }
                         }
                     }
@@ -123,7 +123,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
                 deleteAll -> {
                     deleteAllMeetCoroutine()
                 }
-                mMeet.isRecurringMeet -> {
+                userBinder.isRecurringMeet -> {
                     deleteRecurringMeetCoroutine()
                 }
                 else -> {
@@ -139,13 +139,13 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
      */
     private suspend fun deleteAllMeetCoroutine() {//删除所有相同标签的meet
         Log.d("MeetFlowEditPresenterImpl", "deleteAllMeet " + getSameTagBinders())
-        mView?.showLoading()
+        view?.showLoading()
         getSameTagBinders()?.forEach { item ->
             awaitDeleteNormalMeet(item)
         }
-        mView?.hideLoading()
-        mView?.setEditable(true)
-        mView?.onMeetClosed()
+        view?.hideLoading()
+        view?.setEditable(true)
+        view?.onMeetClosed()
     }
 
     /**

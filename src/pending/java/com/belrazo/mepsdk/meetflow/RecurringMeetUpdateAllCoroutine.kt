@@ -30,28 +30,28 @@ class RecurringMeetUpdateAllCoroutine(
         var isCurrentMeetDeleted = false
         val allAddContacts = ArrayList(contacts)
         val allRemoveUsers = ArrayList(boardUsers)
-        val originalBinder = presenter.binder
+        val originalBinder = presenter.userBinder
         // Taken before any change is sent. It is mutable so that deleted exceptions can be dropped
         // from it before the per-meet loop.
         val sameTagMeetsExceptOrigin = presenter.getSameTagBinders()?.filter { it != originalBinder }?.toMutableList()
 
-        MeetUtils.clearRepeatEndIfPassed(presenter.binder.rRule, meetInfo)
+        MeetUtils.clearRepeatEndIfPassed(presenter.userBinder.rrule, meetInfo)
         val repeatManager = ApplicationDelegate.getInstance().icalFactory
-        val repeatEntity: RepeatEntity = repeatManager.recurrenceRule.fromRRule(presenter.binder.rRule)
+        val repeatEntity: RepeatEntity = repeatManager.recurrenceRule.fromRRule(presenter.userBinder.rrule)
         // The rule goes through RepeatEntity and back, so the comparison below is made against the
         // provider's own form of the current rule. Any textual difference counts as a change.
         val rrule = repeatManager.recurrenceRule.toRRule(repeatEntity)
         val isChangeHost = presenter.isMeetInfoChanged(meetInfo)
-        val isChangeRrule = rrule != meetInfo.rrule
+        val isChangeRrule = rrule != meetInfo.hostEmail
         Log.d("MeetFlowEditPresenterImpl", "updateRecurringMeetInfoWithTypeAll isRruleChange = $isChangeRrule")
         if (isChangeRrule) {
             if (allRemoveUsers.isNotEmpty()) {
                 presenter.awaitRemoveMembers(originalBinder, allRemoveUsers)
             }
             // Exclusion dates are dropped whenever the rule changes.
-            meetInfo.exDates = ""
-            if (StringUtils.isEmpty(meetInfo.rrule)) {
-                presenter.awaitUpdateRRule(presenter.binder, "")
+            meetInfo.description = ""
+            if (StringUtils.isEmpty(meetInfo.hostEmail)) {
+                presenter.awaitUpdateRRule(presenter.userBinder, "")
             }
             val changeArray = presenter.getMeetChanges(meetInfo)
             presenter.awaitUpdateMeetInfo(originalBinder, changeArray,
@@ -71,15 +71,15 @@ class RecurringMeetUpdateAllCoroutine(
         } else {
             // Only the calendar day is compared here. Hour and minute are compared separately
             // below, and seconds are ignored.
-            val isChangeDate = !CountFormatter.isSameDay(meetInfo.startTime.time, presenter.binder.meetStartTime)
+            val isChangeDate = !CountFormatter.isSameDay(meetInfo.startDate.time, presenter.userBinder.meetStartTime)
 
-            val cStart = Calendar.getInstance().apply { time = meetInfo.startTime }
-            val cEnd = Calendar.getInstance().apply { time = Date(presenter.binder.meetStartTime) }
+            val cStart = Calendar.getInstance().apply { time = meetInfo.startDate }
+            val cEnd = Calendar.getInstance().apply { time = Date(presenter.userBinder.meetStartTime) }
             val isChangeTime = cStart.get(Calendar.HOUR_OF_DAY) != cEnd.get(Calendar.HOUR_OF_DAY) ||
                     cStart.get(Calendar.MINUTE) != cEnd.get(Calendar.MINUTE)
             // Entries look like yyyyMMddTHHmmss. The split and the rewrites below depend on the
             // "T" separator.
-            val exdatesStr = presenter.binder.meetExDate.replace("EXDATE:", "")
+            val exdatesStr = presenter.userBinder.exdate.replace("EXDATE:", "")
             val exdates = ArrayList<String>()
             if (exdatesStr.isNotEmpty()) {
                 exdates.addAll(exdatesStr.split(","))
@@ -92,7 +92,7 @@ class RecurringMeetUpdateAllCoroutine(
                 // deleted. They are also taken out of the loop list and out of the exclusion
                 // dates.
                 val deleteExceptions = presenter.getSameTagBinders()?.filter { it != originalBinder }
-                    ?.filter { !it.isRecurring }?.filter { it.meetStartTime < meetInfo.startTime.time }
+                    ?.filter { !it.isRecurringMeet }?.filter { it.meetStartTime < meetInfo.startDate.time }
                 Log.d("MeetFlowEditPresenterImpl", "updateRecurringMeetInfoWithTypeAll deleteExceptionMeets = $deleteExceptions")
                 if (deleteExceptions != null && sameTagMeetsExceptOrigin != null) {
                     sameTagMeetsExceptOrigin.removeAll(deleteExceptions)
@@ -101,28 +101,28 @@ class RecurringMeetUpdateAllCoroutine(
                     if (presenter.originalBinder == it) {
                         isCurrentMeetDeleted = true
                     }
-                    val date = CountFormatter.format(it.meetStartTime, "yyyyMMdd")
+                    val date = CountFormatter.formatDateToString(it.meetStartTime, "yyyyMMdd")
                     // Matches on the yyyyMMdd part only, so every exclusion on that day is
                     // removed.
                     exdates.removeAll { ex -> ex.contains(date) }
                     Log.d("MeetFlowEditPresenterImpl", "$it dateStr = $date")
                     presenter.awaitDeleteNormalMeet(it)
                 }
-                meetInfo.exDates = exdates.joinToString(",")
-                Log.d("MeetFlowEditPresenterImpl", "updateRecurringMeetInfoWithTypeAll meetInfo.exDates = ${meetInfo.exDates}")
+                meetInfo.description = exdates.joinToString(",")
+                Log.d("MeetFlowEditPresenterImpl", "updateRecurringMeetInfoWithTypeAll meetInfo.description = ${meetInfo.description}")
             }
 
             // Runs after the date step, so it rewrites the already trimmed list. For example, with
             // timeStr "143000", "...T090000" becomes "...T143000".
             if (isChangeTime) {
-                val timeStr = CountFormatter.format(meetInfo.startTime.time, "HHmmss")
+                val timeStr = CountFormatter.formatDateToString(meetInfo.startDate.time, "HHmmss")
                 Log.d("MeetFlowEditPresenterImpl", "updateRecurringMeetInfoWithTypeAll timeStr = $timeStr")
                 val newExdates = ArrayList<String>()
                 exdates.forEach {
                     newExdates.add(it.substring(0, it.indexOf("T") + 1) + timeStr)
                 }
-                meetInfo.exDates = newExdates.joinToString(",")
-                Log.d("MeetFlowEditPresenterImpl", "updateRecurringMeetInfoWithTypeAll meetInfo.exDates = ${meetInfo.exDates}")
+                meetInfo.description = newExdates.joinToString(",")
+                Log.d("MeetFlowEditPresenterImpl", "updateRecurringMeetInfoWithTypeAll meetInfo.description = ${meetInfo.description}")
             }
 
             if (allRemoveUsers.isNotEmpty()) {
@@ -144,7 +144,7 @@ class RecurringMeetUpdateAllCoroutine(
             }
 
             // apply the same changes to the other meets of the series
-            val duration = meetInfo.endTime.time - meetInfo.startTime.time
+            val duration = meetInfo.endDate.time - meetInfo.startDate.time
             sameTagMeetsExceptOrigin?.forEach { meet ->
                 val interactor = presenter.awaitInitInteractor(meet)
                 if (allRemoveUsers.isNotEmpty()) {
@@ -152,7 +152,7 @@ class RecurringMeetUpdateAllCoroutine(
                 }
                 if (isDisableJoinBeforeHost) {
                     // keep the meet's own day, take the new time of day
-                    val meetStart = Calendar.getInstance().apply { time = meetInfo.startTime }
+                    val meetStart = Calendar.getInstance().apply { time = meetInfo.startDate }
                     val meetDay = Calendar.getInstance().apply { time = Date(meet.meetStartTime) }
                     // Keeps hour and minute from the new start and replaces only the date. A meet
                     // on its own day therefore moves to the new time of day.
@@ -162,10 +162,10 @@ class RecurringMeetUpdateAllCoroutine(
                     // fields set here.
                     val date = changeArray.startTime!!
                     changeArray.endTime = Date(date.time + duration)
-                    if (meet.isRecurring && meet.meetExDate.isNotEmpty()) {
-                        val timeStr = CountFormatter.format(meetStart.time.time, "HHmmss")
+                    if (meet.isRecurring && meet.exdate.isNotEmpty()) {
+                        val timeStr = CountFormatter.formatDateToString(meetStart.time.time, "HHmmss")
                         val newExdates = ArrayList<String>()
-                        val meetExdatesStr = meet.meetExDate.replace("EXDATE:", "")
+                        val meetExdatesStr = meet.exdate.replace("EXDATE:", "")
                         val meetExdates = ArrayList<String>()
                         if (meetExdatesStr.isNotEmpty()) {
                             meetExdates.addAll(meetExdatesStr.split(","))
@@ -195,8 +195,8 @@ class RecurringMeetUpdateAllCoroutine(
         }
 
         // Compared against the opened meet only. The update is sent once, after all other changes.
-        if (meetInfo.reminderTime != presenter.binder.reminderTime) {
-            presenter.awaitUpdateReminder(meetInfo.reminderTime)
+        if (meetInfo.meetingId != presenter.userBinder.reminderTime) {
+            presenter.awaitUpdateReminder(meetInfo.meetingId)
         }
         if (presenter.view != null) {
             presenter.view?.hideLoading()

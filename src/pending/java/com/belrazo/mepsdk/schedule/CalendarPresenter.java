@@ -415,7 +415,7 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
     }
 
     /**
-     * Event-bus registration here is paired with unregistration in release(). createInteractor is
+     * Event-bus registration here is paired with unregistration in cleanup(). createInteractor is
      * the hook that decides which interactor is used.
      */
     @Override
@@ -432,10 +432,10 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         if (interactor != null) {
             interactor.cleanup();
-            // Nulling the interactor makes the null guards elsewhere skip work after release.
+            // Nulling the interactor makes the null guards elsewhere skip work after cleanup.
             interactor = null;
         }
         // unregister event bus
@@ -455,7 +455,7 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
 
     @Override
     public boolean isSyncEnabled() {
-        // Reports true when no interactor exists, for example after release().
+        // Reports true when no interactor exists, for example after cleanup().
         if (interactor != null) {
             return interactor.hasPendingRequests();
         }
@@ -490,7 +490,7 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
     }
 
     /**
-     * Event-bus handler, active between initialize() and release(). Code 211 carries a UserBinder
+     * Event-bus handler, active between initialize() and cleanup(). Code 211 carries a UserBinder
      * payload.
      */
     @Subscribe

@@ -1,13 +1,13 @@
 package com.belrazo.mepsdk.schedule
 
 import com.belrazo.binder.model.entity.UserBinder
-import com.belrazo.binder.model.interactor.BinderListInteractor
+import com.belrazo.binder.model.interactor.BinderInteractor4
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.mepsdk.util2.CountFormatter
 import com.belrazo.util.Log
 import app.feed.model.ActionResult
-import jv.c_2
+import org.greenrobot.eventbus.EventBus
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class CalendarPresenterImpl : CalendarPresenter(),
-    BinderListInteractor.BinderListListener {
+    BinderInteractor4.BinderListListener {
 
     /**
      * Suspends until the interactor calls back. An error resumes with null, so callers handle a
@@ -23,8 +23,8 @@ class CalendarPresenterImpl : CalendarPresenter(),
      */
     private suspend fun loadWorkspaces(): Collection<UserBinder>? = suspendCancellableCoroutine { cont ->
         interactor?.getBindersFiltered(
-            mReqStartTime,
-            mReqEndTime,
+            reqStartTime,
+            reqEndTime,
             true,
             object :
                 Callback<Collection<UserBinder>> {
@@ -42,8 +42,8 @@ class CalendarPresenterImpl : CalendarPresenter(),
     override fun onAdded(binders: List<UserBinder>) {
         Log.d(TAG, "onScheduleWorkspacesDeleted")
         // refresh UI with new data
-        mView?.showSearchResults(binders)
-        c_2.c().j(
+        view?.showSearchResults(binders)
+        EventBus.getDefault().post(
             ActionResult(
                 binders,
                 239
@@ -54,7 +54,7 @@ class CalendarPresenterImpl : CalendarPresenter(),
     override fun onUpdated(binders: List<UserBinder>) {
         Log.d(TAG, "onScheduleWorkspacesUpdated")
         // refresh UI
-        mView?.showMembers(binders)
+        view?.showMembers(binders)
     }
 
     override fun fetchMeets(loadImmediate: Boolean) {
@@ -73,40 +73,40 @@ class CalendarPresenterImpl : CalendarPresenter(),
                 // populated.
                 if (!meetList.isEmpty()) {
                     populateMeetList(meetList, loadImmediate)
-                } else if (mReqEndTime > MyProfileInteractorImpl.getInstance()
+                } else if (reqEndTime > MyProfileInteractorImpl.getInstance()
                         .settings.dateMilliSecondsBefore
                 ) {
                     setSyncEnabled(loadImmediate)
                 } else {
                     populateMeetList(null, loadImmediate)
                 }
-                mView?.hideProgress()
+                view?.hideProgress()
             }
         }
     }
 
-    override fun loadFirstPage() {
-        mSelectedDate = Date()
-        mReqStartTime =
+    override fun reset() {
+        selectedDate = Date()
+        reqStartTime =
             shiftDateMillis(getTodayStartMillis(), 30)
-        mReqEndTime = getDurationMillis()
+        reqEndTime = getDurationMillis()
         Log.d(
             TAG,
-            "loadFirstPage mReqStartTime = {}, mReqEndTime = {}",
-            CountFormatter.format(
-                mReqStartTime
+            "reset reqStartTime = {}, reqEndTime = {}",
+            CountFormatter.formatTimestamp(
+                reqStartTime
             ),
-            CountFormatter.format(mReqEndTime)
+            CountFormatter.formatTimestamp(reqEndTime)
         )
 
         fetchMeets(true)
     }
 
     override fun attachView(view: InviteeView) {
-        // Calling super first lets mView be set before loadFirstPage can reach it.
+        // Calling super first lets view be set before reset can reach it.
         super.attachView(view)
         interactor.getBinders(null)
-        loadFirstPage()
+        reset()
     }
 
     override fun onRemoved(binders: List<UserBinder>) {
@@ -115,7 +115,7 @@ class CalendarPresenterImpl : CalendarPresenter(),
             room.setCacheEnabled(true)
         }
         // refresh UI with new data
-        mView?.showSelectedMembers(binders)
+        view?.showSelectedMembers(binders)
     }
 
     override fun initialize(data: Void?) {

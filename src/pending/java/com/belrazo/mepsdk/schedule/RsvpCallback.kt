@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.schedule
 import android.util.Log
 
 import com.belrazo.binder.model.entity.UserBinder
-import com.belrazo.binder.model.interactor.RsvpInteractor
+import com.belrazo.binder.model.interactor.BinderInteractor4
 import com.belrazo.mepsdk.meet.MeetItem
 
 import app.livechat.MEPClientDelegate
@@ -11,7 +11,7 @@ import app.livechat.MEPClientDelegate
 /**
  * Forwards binder status changes to the meet listeners held by MEPClientDelegate.
  */
-object RsvpCallback : RsvpInteractor.BinderStatusListener {
+object RsvpCallback : BinderInteractor4.BinderStatusListener {
 
     private const val TAG = "RSVPStatusCallback"
 

@@ -315,7 +315,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
                         }
                     } else {
                         holder.titleView.setText(StringRes.unnamed_contact_title)
-                        holder.subtitleView.text = PhoneNumberFormatter.formatContactPhone(entity = contactInfo)
+                        holder.subtitleView.text = PhoneNumberFormatter.formatContactPhone(contactInfo)
 
                         holder.roleView.setText(StringRes.participant_role)
                     }
