@@ -48,7 +48,7 @@ class WaitingRoomViewModel(private val binderInteractor: BinderInteractor) : Vie
     fun loadWaitingRoom() {
         binderInteractor.addPageListener(object : BinderInteractor.PageListener {
 
-            override fun onPagesAdded(newItems: List<SessionRoster>?) {
+            override fun onUsersAdded(newItems: MutableList<SessionRoster>?) {
                 Log.d(TAG, "onRoomUsersCreated()")
                 // A null or empty batch changes nothing and emits nothing.
                 if (!newItems.isNullOrEmpty()) {
@@ -63,7 +63,7 @@ class WaitingRoomViewModel(private val binderInteractor: BinderInteractor) : Vie
                 }
             }
 
-            override fun onPagesRemoved(updatedItems: MutableList<SessionRoster>?) {
+            override fun onUsersUpdated(updatedItems: MutableList<SessionRoster>?) {
                 Log.d(TAG, "onRoomUsersUpdated()")
                 // Each roster is moved into or out of pendingUsers by its current status. The
                 // contains checks keep pendingUsers free of duplicates. allUsers is not touched
@@ -82,7 +82,7 @@ class WaitingRoomViewModel(private val binderInteractor: BinderInteractor) : Vie
                 }
             }
 
-            override fun onPagesChanged(deletedItems: MutableList<SessionRoster>?) {
+            override fun onUsersDeleted(deletedItems: MutableList<SessionRoster>?) {
                 Log.d(TAG, "onRoomUsersDeleted()")
                 deletedItems?.forEach {
                     // Rosters not held in a list are skipped.

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.meetflow
 
 import android.app.Activity
+import app.feed.CoreManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -142,13 +143,13 @@ class SecurityFragment : app.ui.BaseFragment<Any>(), View.OnClickListener, app.u
     private fun updateRadioSelection() {
         // Forced private wins over forced password. Neither branch changes securityType, so the
         // result still carries the argument value or the last clicked type, not the option shown.
-        val isForcedPrivate = wrapper.CLSpecWrapper.getInstance().getCurrentOrg().getPolicies().isPrivateMeetingForced()
+        val isForcedPrivate = CoreManager.getInstance().userManager.orgConfig.isPrivateMeetEnforced
         if (isForcedPrivate) {
             standardRadio.setChecked(false)
             waitingRoomRadio.setChecked(false)
             passwordRadio.setChecked(false)
             privateRadio.setChecked(true)
-        } else if (wrapper.CLSpecWrapper.getInstance().getCurrentOrg().getPolicies().isMeetingPasswordForced()) {
+        } else if (CoreManager.getInstance().userManager.orgConfig.isMeetPasswordEnforced) {
             standardRadio.setChecked(false)
             waitingRoomRadio.setChecked(false)
             passwordRadio.setChecked(true)
@@ -185,8 +186,8 @@ class SecurityFragment : app.ui.BaseFragment<Any>(), View.OnClickListener, app.u
     }
     // Disables all options and shows the warning while a private or password meeting is enforced
     private fun applyLockedState() {
-        if (wrapper.CLSpecWrapper.getInstance().getCurrentOrg().getPolicies().isPrivateMeetingForced()
-            || wrapper.CLSpecWrapper.getInstance().getCurrentOrg().getPolicies().isMeetingPasswordForced()) {
+        if (CoreManager.getInstance().userManager.orgConfig.isPrivateMeetEnforced
+            || CoreManager.getInstance().userManager.orgConfig.isMeetPasswordEnforced) {
             standardRadio.setEnabled(false)
             waitingRoomRadio.setEnabled(false)
             passwordRadio.setEnabled(false)

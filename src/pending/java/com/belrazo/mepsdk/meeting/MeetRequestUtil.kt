@@ -24,12 +24,12 @@ fun queryBusyTime(
     endTime : Long,
     duration : Long,
     onSuccess: (List<MrAvailability>) -> Unit,
-    onFailure: (Int, String) -> Unit
+    onFailure: (Int, String?) -> Unit
 ) {
     Log.d("MeetRequestUtil","queryBusyTime: ")
     viewModelScope.launch {
         // Falls back to the device default zone when the org has none set.
-        var orgTimeZone: String = CoreManager.getInstance().getGroupManager().getGroupObject().orgTimeZone
+        var orgTimeZone: String = CoreManager.getInstance().userManager.currentOrg.timezone
         if (StringUtils.isNullOrEmpty(orgTimeZone)) {
             orgTimeZone = TimeZoneUtil.getDefaultTimeZoneId()
         }

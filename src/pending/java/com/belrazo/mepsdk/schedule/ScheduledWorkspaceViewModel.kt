@@ -63,7 +63,7 @@ class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.BatchStatusList
         presenceManager!!.addBatchStatusListener(this)
         binderInteractor = BinderInteractorImpl()
         binderInteractor!!.apply {
-            addBinderListener(object : BinderInteractor.EmptyBinderListener() {
+            addBinderListener(object : BinderInteractor.BinderListenerAdapter() {
                 override fun onItemsLoaded(members: List<BoardUser>) {
                     super.onItemsLoaded(members)
                     loadMembers()

@@ -28,6 +28,5 @@ internal class FunctionObserver4<X>(private val function: (X) -> Unit) : Observe
         function.invoke(param)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 }
