@@ -4,8 +4,9 @@ package cobrowse;
  * Stand-in for the meeting engine's co-browse transport (the native channel that mirrored a shared
  * web browser between participants, which cannot be had here). It keeps the co-browse's state in
  * memory: started or joined, recorded or not, its tabs, the tab everyone sees and who controls it;
- * it reports changes and its stop to the listeners as the engine did. No page is mirrored: the
- * content view is an empty frame.
+ * it reports changes and its stop to the listeners as the engine did; a page opened (or the
+ * starter's first page) becomes a new tab everyone sees. No page is mirrored: the content view is
+ * an empty frame.
  */
 
 import android.content.Context;
@@ -47,6 +48,22 @@ public class CoBrowseProvider implements CoBrowseComponent, SessionComponent {
 
     public void start(CoBrowseOptions options, CoBrowseStopListener stopListener, MeetCallback<Void> callback) {
         open(true, stopListener, callback);
+        if (active && options != null && options.getUrl() != null) {
+            openUrl(options.getUrl(), null);
+        }
+    }
+
+    /** Opens url in the shared browser as a new tab that everyone sees. */
+    public void openUrl(String url, MeetCallback<Void> callback) {
+        if (!active) {
+            if (callback != null) {
+                callback.onError(SdkError.fromCode(261));
+            }
+            return;
+        }
+        TabItem tab = new TabItem(url, url, url, null);
+        addTab(tab);
+        selectTab(tabs.indexOf(tab), callback);
     }
 
     public void join(CoBrowseOptions options, CoBrowseStopListener stopListener, MeetCallback<Void> callback) {

@@ -11,8 +11,31 @@ import java.util.List;
  * the shared browser's tabs, the tab everyone sees, and the participant in control of it.
  */
 public interface CoBrowseComponent {
-    /** What the starter or joiner asks of the co-browse; no options are defined yet. */
+    /** What the starter asks of the co-browse: the name it shows, its brand colour and the first page. */
     class CoBrowseOptions {
+        private String displayName;
+        private int brandColor;
+        private String url;
+
+        public static CoBrowseOptions create(String displayName, int brandColor, String url) {
+            CoBrowseOptions options = new CoBrowseOptions();
+            options.displayName = displayName;
+            options.brandColor = brandColor;
+            options.url = url;
+            return options;
+        }
+
+        public String getDisplayName() {
+            return displayName;
+        }
+
+        public int getBrandColor() {
+            return brandColor;
+        }
+
+        public String getUrl() {
+            return url;
+        }
     }
 
     /** Hears the co-browse stop, with the error that stopped it or null when it was left. */

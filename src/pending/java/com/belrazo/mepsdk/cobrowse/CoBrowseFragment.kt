@@ -92,7 +92,7 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
         super.onCreate(savedInstanceState)
         val provider: CoBrowseComponent = LiveMeetManager.getInst().coBrowseProvider
         presenter = RosterListPresenter(provider)
-        presenter.onStart(null)
+        presenter.initialize(null)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -101,7 +101,7 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.onStop()
+        presenter.cleanup()
     }
 
     override fun onDestroyView() {
@@ -224,7 +224,7 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
                 name = getString(StringRes.name_with_me, name)
             }
 
-            if (sessionRoster.identity == currentRoster.identity) {
+            if (sessionRoster.rosterId == currentRoster.rosterId) {
                 name = "✓ $name"
             }
 

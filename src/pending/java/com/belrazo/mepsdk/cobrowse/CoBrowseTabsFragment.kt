@@ -71,7 +71,7 @@ class CoBrowseTabsFragment : BaseFragment2(), PickerView {
         super.onCreate(savedInstanceState)
         presenter = CoBrowsePresenter(LiveMeetManager.getInst().coBrowseProvider)
         // Started before any view exists.
-        presenter.onStart(null)
+        presenter.initialize(null)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -162,7 +162,7 @@ class CoBrowseTabsFragment : BaseFragment2(), PickerView {
     override fun onDestroy() {
         super.onDestroy()
 
-        presenter.onStop()
+        presenter.cleanup()
     }
 
     override fun onDialogPositive(dialog: AlertDialogFragment?) {

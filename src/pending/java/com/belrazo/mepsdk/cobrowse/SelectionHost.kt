@@ -9,9 +9,9 @@ interface SelectionHost : Presenter<SelectionListener, Void> {
     /**
      * Null when nothing is selected.
      */
-    fun getSelectedEntity(): SessionRoster?
+    fun getSelectedEntity(): SessionRoster
     
-    fun getSelectedEntities(): List<SessionRoster>?
+    fun getSelectedEntities(): List<SessionRoster>
     
     fun selectItemAt(position: Int)
     

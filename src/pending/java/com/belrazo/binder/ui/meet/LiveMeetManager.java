@@ -1192,6 +1192,15 @@ public class LiveMeetManager implements Foreground.Listener {
         }, joined(callback, null)));
     }
 
+    /** Starts a co-browse with the given options (its first page among them). */
+    public void startCoBrowse2(CoBrowseComponent.CoBrowseOptions options, MeetCallback<Void> callback) {
+        callSession(session(), callback, s -> s.startCoBrowse(options, error -> {
+            if (error != null) {
+                Log.w(TAG, "co-browse stopped: {}", error.getMessage());
+            }
+        }, joined(callback, null)));
+    }
+
     public void quitCoBrowse(MeetCallback<Void> callback) {
         CoBrowseProvider provider = getCoBrowseProvider();
         if (provider == null) {

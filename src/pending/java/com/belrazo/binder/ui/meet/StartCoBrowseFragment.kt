@@ -20,7 +20,7 @@ import app.resources.ViewIds
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.meetsdk.CoBrowseProvider
+import com.belrazo.meetsdk.CoBrowseComponent
 import com.belrazo.meetsdk.MeetCallback
 import com.belrazo.meetsdk.MeetError
 import com.belrazo.mepsdk.alerts.AlertDialogFragment
@@ -105,7 +105,7 @@ class StartCoBrowseFragment : BaseFragment2() {
     }
 
     private val startCoBrowseCallback: MeetCallback<Void?> =
-        object : MeetCallback<Void?>() {
+        object : MeetCallback<Void?> {
             // Success closes the host with RESULT_OK. Nothing happens if the fragment is detached.
             override fun onCompleted(v: Void?) {
                 val activity = activity
@@ -272,7 +272,7 @@ class StartCoBrowseFragment : BaseFragment2() {
                 )
             } else {
                 LiveMeetManager.getInstance().startCoBrowse2(
-                    CoBrowseProvider.CoBrowseOptions.create(
+                    CoBrowseComponent.CoBrowseOptions.create(
                         ActorNames.getFallbackName(
                             LiveMeetManager.getInstance().myRoster
                         ), ThemeColors.getThemeColor(requireContext(), ColorIds.branding_color, 0), url
