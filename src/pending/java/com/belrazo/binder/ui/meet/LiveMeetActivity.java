@@ -4,7 +4,7 @@ import app.ApplicationDelegate;
 import app.call3.CallFragment;
 import app.flags.FlagManager;
 import app.meet.AbsMeetFragment;
-import meetconfig.MeetConfig;
+import app.resources.FeatureFlags;
 import app.resources.ChatFeature;
 import app.resources.LayoutRes;
 import app.resources.StringRes;
@@ -151,11 +151,11 @@ public class LiveMeetActivity extends BaseActivity {
         if (LiveMeetManager.getInstance().isCoBrowseFlagSet()) {
             autoJoinAudio(true);
         } else if (LiveMeetManager.getInstance().getMyRoster() == null ||
-                LiveMeetManager.getInstance().getMyRoster().hasAudioAccess()) {
+                LiveMeetManager.getInstance().getMyRoster().isHost()) {
             autoJoinAudio(false);
         } else {
             LiveMeetManager.getInstance().meetActive = true;
-            if (MeetConfig.isQueryMeetEnabled()) {
+            if (FeatureFlags.isEnabled()) {
                 LiveMeetManager.getInstance().queryMeet(
                         LiveMeetManager.getInstance().getMeetId(), true, new QueryMeetCallback(this));
             } else {

@@ -34,8 +34,8 @@ import com.belrazo.binder.model.interactor.BinderInteractor2;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.FileImportInteractor;
 import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
-import com.belrazo.binder.model.interactor.PageElementInteractor;
-import com.belrazo.binder.model.interactor.PageElementInteractorImpl;
+import com.belrazo.binder.model.interactor.PageProfileInteractor;
+import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
@@ -1230,9 +1230,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
     @Override
     public List<Element2> getAttachments(final Page page) {
-        final PageElementInteractor interactor = new PageElementInteractorImpl();
-        interactor.init(page, null);
-        interactor.subscribeElements(new Callback<List<Element2>>() {
+        final PageProfileInteractor interactor = new PageProfileInteractorImpl();
+        interactor.registerListener(page, null);
+        interactor.listMembers(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> instance) {
                 elements.set(instance);
