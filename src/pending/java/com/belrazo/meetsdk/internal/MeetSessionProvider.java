@@ -203,7 +203,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             // A single member counts as a presenter only when that member is not of page type 80.
             // Two or more members always count. Example: members [page of type 80] → false; [type
             // 80 page, any other] → true; empty → false.
-            return this.liveSession.getMeetMembers().size() == 1 ? !((Page) this.liveSession.getMeetMembers().get(0)).isPageType80() : !this.liveSession.getMeetMembers().isEmpty();
+            return this.liveSession.getPageEntities().size() == 1 ? !((Page) this.liveSession.getPageEntities().get(0)).isPageType80() : !this.liveSession.getPageEntities().isEmpty();
         }
     }
 
@@ -248,7 +248,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                     isStarted = this.liveSession.isScreenShareStarted();
                     break;
                 case TalvaVia:
-                    isStarted = this.liveSession.isTalvaViaStarted();
+                    isStarted = this.liveSession.isDocumentSharing();
                     break;
                 case Chat:
                     isStarted = this.liveSession.isChatStarted();
@@ -285,11 +285,11 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     }
 
     public BinderEntity getBinderInfo() {
-        return this.liveSession != null ? this.liveSession.getBinderInfo() : null;
+        return this.liveSession != null ? this.liveSession.getBinderEntity() : null;
     }
 
     public List<EntityBase> getMeetMembers() {
-        return this.liveSession != null ? this.liveSession.getMeetMembers() : null;
+        return this.liveSession != null ? this.liveSession.getPageEntities() : null;
     }
 
     public List<MeetParticipant2> getParticipants() {
@@ -1938,7 +1938,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         this.sdkConfig = sdkConfig;
         this.liveSession = new LiveSessionInteractorImpl();
         this.liveSession.init(sdkConfig, this, this);
-        this.liveSession.setListener(this);
+        this.liveSession.setPresenterListener(this);
         this.meetInfoUpdated = false;
         // Tracer output is forwarded to the meeting's server log until cleanup removes this
         // listener.
