@@ -36,9 +36,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.belrazo.binder.model.entity.Page;
-import com.belrazo.binder.model.entity.Binder;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.DefaultEntity;
-import com.belrazo.binder.model.entity.Document;
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityTree;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -90,7 +90,7 @@ public class ShareFileHelper {
         this.listener = listener;
         // Registration with the event bus is undone only by release(). Every helper needs exactly
         // one release() call.
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     private void onTakePhotoResult(AsyncMessageTask.ImageInfo photoResult) {
@@ -206,7 +206,7 @@ public class ShareFileHelper {
     }
 
     private void requestLocation() {
-        Binder binderObject = LiveMeetManager.getInstance().getBinderObject();
+        BinderEntity binderObject = LiveMeetManager.getInstance().getBinderObject();
         binderObject.getUserBoard();
         // Clears the entity pair that startMeetSession sets.
         FeatureConfigHolder.clearEntityPair();
@@ -330,7 +330,7 @@ public class ShareFileHelper {
         // Nulling the fragment makes every isFragmentGone-guarded callback that arrives later a
         // no-op.
         this.fragment = null;
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void shareCurrentLocation() {
@@ -416,28 +416,28 @@ public class ShareFileHelper {
      */
     @Subscribe
     public void onSubscribeEvent(ActionResult actionResult) {
-        int d = actionResult.getActionId();
+        int d = actionResult.getCode();
         if (d != 123) {
             if (d != 140) {
                 if (d == 160) {
-                    DefaultEntity defaultEntity = (DefaultEntity) actionResult.getData();
-                    EntityTree entityTree = (EntityTree) actionResult.getExtra();
+                    DefaultEntity defaultEntity = (DefaultEntity) actionResult.getPayload();
+                    EntityTree entityTree = (EntityTree) actionResult.getTag();
                     if (this.listener != null) {
                         this.listener.onEntityPicked(defaultEntity, entityTree);
                     }
                 }
             } else {
-                List<FileItem> list = (List) actionResult.getData();
+                List<FileItem> list = (List) actionResult.getPayload();
                 // Data must be a List of FileItem and extra must be a Bundle. Each entity is cast
-                // to Document, so a non-Document entity throws ClassCastException.
-                String string = ((Bundle) actionResult.getExtra()).getString("binder_id", null);
+                // to Document2, so a non-Document2 entity throws ClassCastException.
+                String string = ((Bundle) actionResult.getTag()).getString("binder_id", null);
                 if (list == null || string == null) {
                     Log.e("ShareFileHelper", "Error, files or binder is null when import pages from binder.");
                     return;
                 }
                 ArrayList arrayList = new ArrayList();
                 for (FileItem fileItem : list) {
-                    arrayList.add((Document) fileItem.getEntity());
+                    arrayList.add((Document2) fileItem.getEntity());
                 }
                 if (this.listener != null) {
                     this.listener.onPagesImported(string, arrayList);
@@ -446,7 +446,7 @@ public class ShareFileHelper {
         } else if (isFromMeet(actionResult)) {
             // Only results tagged REQUEST_FROM=MEET are taken. Extra must be a List of file path
             // strings.
-            List list2 = (List) actionResult.getExtra();
+            List list2 = (List) actionResult.getTag();
             for (int i = 0; i < list2.size(); i++) {
                 if (this.listener != null) {
                     this.listener.onFilePathPicked((String) list2.get(i));
@@ -470,7 +470,7 @@ public class ShareFileHelper {
 
         void onModuleVisibilityChanged(String str, boolean z);
 
-        void onPagesImported(String str, List<Document> list);
+        void onPagesImported(String str, List<Document2> list);
 
         void onVideosPicked(AsyncMessageTask.VideoInfo videoResult);
         void onWebClipPicked(String str, String str2);
@@ -483,8 +483,8 @@ public class ShareFileHelper {
      * item 500 put into their bundles.
      */
     private boolean isFromMeet(ActionResult actionResult) {
-        if (actionResult.getArguments() != null) {
-            return "MEET".equals(actionResult.getArguments().getString("REQUEST_FROM"));
+        if (actionResult.getExtras() != null) {
+            return "MEET".equals(actionResult.getExtras().getString("REQUEST_FROM"));
         }
         return false;
     }
@@ -537,7 +537,7 @@ public class ShareFileHelper {
         if (isFragmentGone()) {
             Log.w("ShareFileHelper", "showFileSelector: original fragment is destroyed!!");
         } else if (this.fileImportDialog != null) {
-            this.fileImportDialog.Uh(fragmentManager, "share_files_dialog");
+            this.fileImportDialog.show(fragmentManager, "share_files_dialog");
         }
     }
 
@@ -551,7 +551,7 @@ public class ShareFileHelper {
         {
             Bundle bundle = new Bundle();
             bundle.putString("REQUEST_FROM", "MEET");
-            Binder binder = LiveMeetManager.getInstance().getBinderObject();
+            BinderEntity binder = LiveMeetManager.getInstance().getBinderObject();
             // A dialog is created only while a live meet binder exists. Otherwise fileImportDialog
             // stays null.
             if(binder != null)
