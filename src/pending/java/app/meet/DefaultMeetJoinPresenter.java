@@ -43,7 +43,7 @@ public class DefaultMeetJoinPresenter implements MeetJoinPresenter {
 			// only when no binder is set.
 			String meetId = binder != null ? binder.getMeetSessionKey() : DefaultMeetJoinPresenter.this.meetId;
 
-			manager.getMeetInfo2(meetId, new Callback<Integer>() {
+			manager.getMeetInfo2(meetId, new com.belrazo.binder.model.interactor.Callback<Integer>() {
 				@Override
 				public void onError3(int errorCode, String errorMsg) {
 					// A failed query retries after the same 5000 ms delay, so polling stops only

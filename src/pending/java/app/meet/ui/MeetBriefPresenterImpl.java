@@ -42,9 +42,9 @@ public class MeetBriefPresenterImpl implements MeetBriefPresenter {
             view.showMessage(StringRes.screen_sharing_in_progress);
         } else {
             // Any count other than exactly two, including null, shows the meet name; the ID is
-            // passed only when showMeetId is on, otherwise null.
+            // passed only when hideMeetID is off, otherwise null.
             if (participants == null || participants.size() != 2) {
-                view.setMeetName(FeatureConfigHolder.getMeetConfig().getOptions().showMeetId ? LiveMeetManager.getInstance().getMeetId() : null);
+                view.setMeetName(!FeatureConfigHolder.getMeetConfig().getFlags().hideMeetID ? LiveMeetManager.getInstance().getMeetId() : null);
 
                 // A non-presenter gets host details only while a screen or file is being shared.
                 if (!LiveMeetManager.getInstance().isPresenter()) {
@@ -82,7 +82,7 @@ public class MeetBriefPresenterImpl implements MeetBriefPresenter {
                 if (peer != null) {
                     view.showPeerInfo(peer);
                 } else {
-                    view.setMeetName(FeatureConfigHolder.getMeetConfig().getOptions().showMeetId ? LiveMeetManager.getInstance().getMeetId() : null);
+                    view.setMeetName(!FeatureConfigHolder.getMeetConfig().getFlags().hideMeetID ? LiveMeetManager.getInstance().getMeetId() : null);
                 }
             }
         }
