@@ -85,7 +85,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
     private void createChannelAndForward(final UserRelation relation, final String message) {
         final RelationInteractor inviteeChannelInteractor = new UserRelationInteractorImpl();
         inviteeChannelInteractor.init(SdkManager.getSdk(), null);
-        inviteeChannelInteractor.createChannel(relation, false, new Callback<String>() {
+        inviteeChannelInteractor.confirmRelation(relation, false, new Callback<String>() {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
@@ -135,7 +135,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
      */
     private void inviteParticipant(final String message, final boolean joinMeet, final User2 inviteeBoardUser) {
         if (joinMeet) {
-            LocalBoardUtils.createLocalBoard(inviteeBoardUser, false, true, new Callback<String>() {
+            LocalBoardUtils.createLocalBoard2(inviteeBoardUser, false, true, new Callback<String>() {
                 @Override
                 public void onSuccess(String binderId) {
                     if (view != null) {
@@ -207,7 +207,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
             final UserBindersInteractorImpl interactor2 = new UserBindersInteractorImpl();
             // Failure closes the screen. On success the screen closes only after a non-empty
             // message is posted; with a null or empty message it stays open.
-            interactor2.j(invitee, false, new Callback<UserBinder>() {
+            interactor2.createBinder2(invitee, false, new Callback<UserBinder>() {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     if (view != null) {
