@@ -356,7 +356,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
     @Override
     public void attachView( MeetCallView view) {
         this.view = view;
-        view.setUserId(CoreManager.getInstance().getUserManager().getAccountSettings().getUserId());
+        view.setUserId(CoreManager.getInstance().getUserManager().getCurrentUser().getUserId());
 
         timeoutTask = () -> dismissView();
         handler.postDelayed(timeoutTask, 30 * 1000);
