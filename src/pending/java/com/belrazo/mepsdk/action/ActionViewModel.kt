@@ -1257,7 +1257,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         this.loading = flag
     }
 
-    fun isAttachable() = attachable
+    open fun isAttachable() = attachable
 
     fun isStepDone() = destStep?.isCompleted() == true
 

@@ -25,7 +25,7 @@ import com.belrazo.util.removeIfCompatible
 import app.feed.model.ActionResult
 import files.FileInfo
 import files.ViewTokenPayload
-import jv.c_2
+import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -68,12 +68,12 @@ class NewTodoViewModel : ActionViewModel<Task>() {
 
         if (flowType.title != customTodo.name) {
             Log.d(TAG, "updateTempBaseObject: title changed")
-            act.updateTitleAndDescription(flowType.title, null, false, null)
+            act.updateTodo(flowType.title, null, false, null)
             sync = true
         }
         if (flowType.description != customTodo.note) {
             Log.d(TAG, "updateTempBaseObject: description changed")
-            act.updateTitleAndDescription(null, flowType.description, false, null)
+            act.updateTodo(null, flowType.description, false, null)
             sync = true
         }
         // Due date is compared against the pending item, not the temp copy passed in.
@@ -90,7 +90,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                 "oldCompletableControl=$oldCompletableControl")
         if (editableControl != oldEditableControl || completableControl != oldCompletableControl) {
             Log.d(TAG, "updateTempBaseObject: edit controls changed")
-            act.setEditorTypes(editableControl, completableControl, null)
+            act.updateEditorTypes(editableControl, completableControl, null)
             sync = true
         }
 
@@ -103,11 +103,11 @@ class NewTodoViewModel : ActionViewModel<Task>() {
 
         // attachments /////////////////////////////////////////////////////////////////////////////
         val adds = uploadedFiles.toMutableMap()
-        for (r in customTodo.references) {
-            for (e in r.files) {
+        for (r in customTodo.todoReferences) {
+            for (e in r.referenceFiles) {
                 val found = uploadedFiles.values.find { it == e }
                 if (found == null) {
-                    act.deleteReference(r, true, null)
+                    act.deleteReference2(r, true, null)
                     Log.d(TAG, "updateTempBaseObject: one attachment deleted")
                     sync = true
                 } else {
@@ -121,7 +121,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             for (entry in adds.entries) {
                 addedFiles.add(entry.value)
             }
-            act.addReferences(addedFiles, null)
+            act.createReferences(addedFiles, null)
             sync = true
         } else {
             Log.d(TAG, "updateTempBaseObject: no new files added!")
@@ -146,14 +146,14 @@ class NewTodoViewModel : ActionViewModel<Task>() {
     private suspend fun createTodoReferences(tmpTodo: Task) = suspendCancellableCoroutine<Void?> { continuation ->
         Log.d(TAG, "createTodoReferences: ")
         val act = TodoProfileInteractor()
-        act.initialize(tmpTodo, null)
+        act.bindTodo(tmpTodo, null)
 
         // Assign the uploaded files to the todo object
         if (uploadedFiles.isNotEmpty()) {
             uploadedFiles.values.filter { it.objectId == tmpTodo.objectId }
                 .let { filtered ->
                     if (filtered.isNotEmpty()) {
-                        act.addReferences(filtered, object : Callback<Void> {
+                        act.createReferences(filtered, object : Callback<Void> {
                             override fun onError3(errorCode: Int, message: String?) {
                                 Log.e(TAG, "createReferences: errorCode=$errorCode, message=$message")
                                 continuation.resume(null, null)
@@ -217,7 +217,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
     private fun copyMockedTodoToTempBinder(mockedTodo: Task) {
         if (!mockedTodo.isMock) {
             Log.w(TAG, "copyMockedTodoToTempBinder: must be mocked to-do.")
-            loadState.postValue(LoadState.SUCCESS)
+            workflowEvents.postValue(LoadState.SUCCESS)
             return
         }
 
@@ -226,7 +226,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
         act.setBinderId(mockedTodo.workflowStep.boardId)
         act.loadBinder(null, object : Callback<BinderEntity> {
             override fun onError3(errorCode: Int, message: String) {
-                loadState.postValue(LoadState.FAILURE)
+                workflowEvents.postValue(LoadState.FAILURE)
             }
 
             override fun onSuccess(sourceBinder: BinderEntity) {
@@ -247,7 +247,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             sendInviteRequest {
                 Log.d(TAG, "createActionAsFlowStep: invite successfully!")
             }
-            val viewToken = generateTempBinderViewTokenSuspend()
+            val viewToken = generateTempBinderViewToken()
             if (TextUtils.isEmpty(viewToken)) {
                 commitState.postValue(ActionCommitState.FAILED)
                 errorEvent.postValue(ActionCommitError(500, "invalid view token"))
@@ -257,10 +257,10 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             awaitBinderReady()
             if (addFlowStep(newTodo, viewToken!!)) {
                 // get template binder to copy todo
-                actionTemplate?.let {
+                primaryItem?.let {
                     BinderUtil.increaseContentUseCount(it, null)
                 }
-                loadingState = false
+                setLoading(false)
             }
         }
     }
@@ -274,7 +274,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
     override fun commitPendingItem() {
         Log.d(TAG, "editAction: ")
         val act = TodoProfileInteractor()
-        act.initialize(pendingItem, null)
+        act.bindTodo(pendingItem, null)
         val customTodo = pendingItem!!
         if (customTodo.isMock) {
             Log.d(TAG, "editTodo: editing not-started flow step...")
@@ -289,7 +289,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                         // it is compared and sent.
                         flowType.dueDate = toServerTime(flowType.dueDate)
                         val baseAct = TodoProfileInteractor()
-                        baseAct.initialize(baseTodo, null)
+                        baseAct.bindTodo(baseTodo, null)
                         updateBaseObject(baseTodo, baseAct)
                         return
                     }
@@ -300,7 +300,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             val tmpTodo = secondaryItem
             if (tmpTodo != null) {
                 val tmpAct = TodoProfileInteractor()
-                tmpAct.initialize(tmpTodo, null)
+                tmpAct.bindTodo(tmpTodo, null)
                 MainScope().launch {
                     launch(Dispatchers.Main) {
                         // Diffs the temp copy against the form. When nothing in it changed, only
@@ -308,11 +308,11 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                         // pending item's own fields with no token payload.
                         val changed = updateTempBaseObject(tmpTodo, tmpAct)
                         if (!changed) {
-                            loadingState = true
+                            setLoading(true)
                             var assigneeUserId = ""
                             var assigneeTeamId = ""
-                            if (members.isNotEmpty()) {
-                                val assignee = members[0].assignee
+                            if (members3.isNotEmpty()) {
+                                val assignee = members3[0].assignee
                                 // A board user of board-member type is assigned as a team. Anyone
                                 // else is assigned by user id, and a null assignee leaves both ids
                                 // empty.
@@ -327,7 +327,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                                 if (assigneeTeamId.isEmpty()) assigneeUserId else assigneeTeamId
                             // Same assignee on a binder that is not writable leaves nothing to
                             // send, so the edit commits without a server call.
-                            if (TextUtils.equals(currentAssigneeId, customTodo.assignee?.assigneeId)
+                            if (TextUtils.equals(currentAssigneeId, customTodo.assignee?.displayTargetId)
                                 && !isBinderWritableFlag
                             ) {
                                 commitState.postValue(ActionCommitState.COMMITTED)
@@ -336,7 +336,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                             Log.d(TAG, "editTodo: assignee changed")
                             sendInviteRequest {
                                 Log.d(TAG, "editTodo: invite successfully!")
-                                act.updateFlowStep(
+                                act.updateWorkflowStep(
                                     customTodo.name, customTodo.note, customTodo.dueDate,
                                     if (isBinderWritableFlag) flowStepOptions else null,
                                     assigneeUserId, assigneeTeamId,
@@ -350,7 +350,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
 
                                         override fun onSuccess(v: Void?) {
                                             Log.d(TAG, "updateFlowStep: ")
-                                            c_2.c().j(ActionResult(230))
+                                            EventBus.getDefault().post(ActionResult(230))
                                             commitState.postValue(ActionCommitState.COMMITTED)
                                         }
                                     })
@@ -358,17 +358,17 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                             return@launch
                         }
 
-                        loadingState = false
+                        setLoading(false)
                         // The temp copy changed, so a view token for the temp binder is sent as
                         // the payload together with the temp copy's fields.
-                        val viewToken = generateTempBinderViewTokenSuspend()
+                        val viewToken = generateTempBinderViewToken()
                         if (!TextUtils.isEmpty(viewToken)) {
                             val tokenPayload =
                                 ViewTokenPayload(tempBinder.objectId, viewToken, null, null, tmpTodo)
                             var assigneeUserId = ""
                             var assigneeTeamId = ""
-                            if (members.isNotEmpty()) {
-                                val assignee = members[0].assignee
+                            if (members3.isNotEmpty()) {
+                                val assignee = members3[0].assignee
                                 if (assignee is BoardUser && assignee.isBoardMemberType) {
                                     assigneeTeamId = assignee.teamId
                                 } else {
@@ -377,7 +377,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                             }
                             sendInviteRequest {
                                 Log.d(TAG, "editTodo: invite successfully!")
-                                act.updateFlowStep(
+                                act.updateWorkflowStep(
                                     tmpTodo.name, tmpTodo.note, tmpTodo.dueDate,
                                     if (isBinderWritableFlag) flowStepOptions else null,
                                     assigneeUserId, assigneeTeamId,
@@ -391,7 +391,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
 
                                         override fun onSuccess(v: Void?) {
                                             Log.d(TAG, "updateFlowStep: ")
-                                            c_2.c().j(ActionResult(230))
+                                            EventBus.getDefault().post(ActionResult(230))
                                             commitState.postValue(ActionCommitState.COMMITTED)
                                         }
                                     })
@@ -466,8 +466,8 @@ class NewTodoViewModel : ActionViewModel<Task>() {
 
             val assignee = template.assignee
             if (assignee != null) {
-                // members[0] is the assignee every commit path reads.
-                members.add(StepWrapper(null, convertToWorkflowRole(assignee)))
+                // members3[0] is the assignee every commit path reads.
+                members3.add(StepWrapper(null, convertToWorkflowRole(assignee)))
             }
 
             // For a mock item, the load state is posted later by the copy chain. Otherwise
@@ -476,14 +476,14 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                 copyMockedTodoToTempBinder(template)
             } else {
                 loadAttachments(template)
-                loadState.postValue(LoadState.SUCCESS)
+                workflowEvents.postValue(LoadState.SUCCESS)
             }
             return
         }
 
-        val b = actionTemplate
+        val b = primaryItem
         if (b != null) {
-            loadState.postValue(LoadState.INIT)
+            workflowEvents.postValue(LoadState.INIT)
             primaryInteractor = BinderInteractor2()
             // The template is duplicated only once onOfflineChanged fires after loadAccount.
             primaryInteractor!!.addBinderListener(object : BinderInteractor.EmptyBinderListener {
@@ -495,11 +495,11 @@ class NewTodoViewModel : ActionViewModel<Task>() {
 
                     // copy todo to temp binder
                     val act = TodoProfileInteractor()
-                    act.initialize(b, null)
-                    act.duplicate(tempBinder, object : Callback<Task> {
+                    act.bindTodo(b, null)
+                    act.copyTodoToBoard(tempBinder, object : Callback<Task> {
                         override fun onError3(errorCode: Int, message: String?) {
                             Log.e(TAG, "copyTodo: errorCode=$errorCode, message=$message")
-                            loadState.postValue(LoadState.FAILURE)
+                            workflowEvents.postValue(LoadState.FAILURE)
                         }
 
                         /**
@@ -510,13 +510,13 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                             // The temp copy becomes secondaryItem, which commitPendingItem and
                             // removeAttachment edit for mock items.
                             secondaryItem = newTodo
-                            loadState.postValue(LoadState.SUCCESS)
+                            workflowEvents.postValue(LoadState.SUCCESS)
                         }
                     })
                 }
 
                 override fun onRequestFailed(errorCode: Int, message: String?) {
-                    loadState.postValue(LoadState.FAILURE)
+                    workflowEvents.postValue(LoadState.FAILURE)
                 }
             })
             primaryInteractor!!.loadAccount(b.objectId, null)
@@ -533,7 +533,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
         flowType.description = template.note
         if (template.dueDate != 0L) {
             flowType.dueDate =
-                if (isInFlight) template.dueDate else toServerTime(template.dueDate)
+                if (isInFlight()) template.dueDate else toServerTime(template.dueDate)
         }
     }
 
@@ -561,8 +561,8 @@ class NewTodoViewModel : ActionViewModel<Task>() {
     }
 
     private fun removeAttachmentFromExisting(file: FileInfo, existingBase: Task): Boolean {
-        val o = existingBase.references
-            .flatMap { it.files }
+        val o = existingBase.todoReferences
+            .flatMap { it.referenceFiles }
                 .filterIsInstance<Document2>()
                 .find { it == uploadedFiles[file.key] }
         return if (o != null) {
@@ -579,15 +579,15 @@ class NewTodoViewModel : ActionViewModel<Task>() {
     private fun loadAttachments(todo: Task) {
         Log.d(TAG, "loadAttachments: ")
         val files = ArrayList<Document2>()
-        for (ref in todo.references) {
-            for (f in ref.files) {
+        for (ref in todo.todoReferences) {
+            for (f in ref.referenceFiles) {
                 if (f is Document2) {
                     files.add(f)
                 }
             }
         }
         for (f in files) {
-            addLocalFile(f)
+            addAttachmentFrom(f)
         }
     }
 
@@ -602,8 +602,8 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             val newTodoInteractor = TodoProfileInteractor()
             var assigneeUserId = ""
             var assigneeTeamId = ""
-            newTodoInteractor.initialize(r, null)
-            val workflowRoles = n.members
+            newTodoInteractor.bindTodo(r, null)
+            val workflowRoles = n.members3
             if (workflowRoles.isNotEmpty()) {
                 val assignee = workflowRoles[0].assignee
                 if (assignee is BoardUser && assignee.isBoardMemberType) {
@@ -612,8 +612,8 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                     assigneeUserId = assignee?.userId ?: ""
                 }
             }
-            val targetBinder = n.binder!!
-            newTodoInteractor.copyTo(targetBinder, assigneeUserId, assigneeTeamId, true,
+            val targetBinder = n.binderMember!!
+            newTodoInteractor.copyTodoToBoard(targetBinder, assigneeUserId, assigneeTeamId, true,
                     object : Callback<Task> {
                         override fun onError3(errorCode: Int, message: String) {
                             Log.e(TAG, "copyTodo errorCode = $errorCode, message = $message")
@@ -625,13 +625,13 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                         override fun onSuccess(newTodo: Task?) {
                             if (newTodo != null) {
                                 // Log begin workflow event
-                                PostActivityUtil.logTodoCreated(n.binder!!, newTodo)
+                                PostActivityUtil.logTodoCreated(n.binderMember!!, newTodo)
                                 val todoInteractor = TodoProfileInteractor()
-                                todoInteractor.initialize(newTodo, null)
+                                todoInteractor.bindTodo(newTodo, null)
                                 // Add new file references
                                 val localFiles = n.uploadedFiles
                                 if (localFiles.isNotEmpty()) {
-                                    localFiles.values.filter { it.objectId == n.binder!!.objectId }
+                                    localFiles.values.filter { it.objectId == n.binderMember!!.objectId }
                                             .let { filtered ->
                                                 if (filtered.isNotEmpty()) {
                                                     todoInteractor.createReferences(filtered, true,
@@ -661,7 +661,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                             }
 
                             // get template binder to copy todo
-                            val tmpl = n.actionTemplate
+                            val tmpl = n.primaryItem
                             if (tmpl != null) {
                                 BinderUtil.increaseContentUseCount(tmpl, null)
                             }
@@ -677,7 +677,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             nTodoVM: NewTodoViewModel,
             customTodo: Task,
         ) {
-            act.setCompleted(false, object : Callback<Void> {
+            act.markCompleted(false, object : Callback<Void> {
                 override fun onSuccess(result: Void?) {
                     if (nTodoVM.flowType.allowCompletedEdit) {
                         val copy: Task? = nTodoVM.pendingItem
@@ -730,7 +730,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
         ) {
             act.findTodo(template.sequence, object : Callback<Task> {
                 override fun onError3(errorCode: Int, message: String) {
-                    nTodoVM.loadState.postValue(LoadState.FAILURE)
+                    nTodoVM.workflowEvents.postValue(LoadState.FAILURE)
                 }
 
                 override fun onSuccess(tmpTodo: Task) {
@@ -742,8 +742,8 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                     // original todo object in source binder
                     nTodoVM.pendingItem = tmpTodo
                     val copyAct = TodoProfileInteractor()
-                    copyAct.initialize(tmpTodo, null)
-                    copyAct.copyTo(
+                    copyAct.bindTodo(tmpTodo, null)
+                    copyAct.copyTodoToBoard(
                         nTodoVM.tempBinder,
                         null, null, true,
                         object : Callback<Task> {
@@ -753,7 +753,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                             override fun onSuccess(newTodo: Task?) {
                                 Log.d(TAG, "copyTodo: copy of template data")
                                 nTodoVM.secondaryItem = newTodo
-                                nTodoVM.loadState.postValue(LoadState.SUCCESS)
+                                nTodoVM.workflowEvents.postValue(LoadState.SUCCESS)
                             }
 
                             override fun onError3(errorCode: Int, message: String?) {
@@ -761,7 +761,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                                     TAG, "copyTodo: errorCode=" +
                                             errorCode + ", message=" + message
                                 )
-                                nTodoVM.loadState.postValue(LoadState.FAILURE)
+                                nTodoVM.workflowEvents.postValue(LoadState.FAILURE)
                             }
                         }
                     )
@@ -786,7 +786,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             // stays true when neither title nor description is sent
             var textUnchanged = true
             if (titleChanged || descriptionChanged) {
-                act.updateTitleAndDescription(
+                act.updateTodo(
                         if (titleChanged) n.flowType.title else null,
                         if (descriptionChanged) n.flowType.description else null,
                         n.flowType.completed, null)
@@ -797,7 +797,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             var dueDateChanged = false
             if (n.flowType.dueDate != customTodo.dueDate) {
                 Log.d(TAG, "updateBaseObject: due date changed")
-                act.updateDueDate(n.flowType.dueDate, true, true, null)
+                act.setDueDateWithOptions(n.flowType.dueDate, true, true, null)
                 contentChanged = true
                 dueDateChanged = true
             }
@@ -808,16 +808,16 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                             || n.completableControl != customTodo.completableEditorType)
             ) {
                 Log.d(TAG, "updateBaseObject: edit controls changed")
-                act.setEditorTypes(n.editableControl, n.completableControl, null)
+                act.updateEditorTypes(n.editableControl, n.completableControl, null)
                 contentChanged = true
                 controlsChanged = true
             }
 
             // assignee ////////////////////////////////////////////////////////////////////////////////
-            val assignee: User2? = if (n.members.size > 0) n.members[0].assignee else null
-            val assigneeId = if (assignee is BoardUser) assignee.assigneeId else assignee?.userId
+            val assignee: User2? = if (n.members3.size > 0) n.members3[0].assignee else null
+            val assigneeId = if (assignee is BoardUser) assignee.displayTargetId else assignee?.userId
             var assigneeChanged = false
-            if (!TextUtils.equals(assigneeId, customTodo.assignee?.assigneeId)) {
+            if (!TextUtils.equals(assigneeId, customTodo.assignee?.displayTargetId)) {
                 Log.d(TAG, "updateBaseObject: assignee changed")
                 n.sendInviteRequest {
                     Log.d(TAG, "updateBaseObject: invite successfully!")
@@ -840,11 +840,11 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             // reflects whether any reference was deleted.
             var attachmentsChanged = true
             val adds = n.uploadedFiles.toMutableMap()
-            for (r in customTodo.references) {
-                for (e in r.files) {
+            for (r in customTodo.todoReferences) {
+                for (e in r.referenceFiles) {
                     val found = n.uploadedFiles.values.find { it == e }
                     if (found == null) {
-                        act.deleteReference(r, true, null)
+                        act.deleteReference2(r, true, null)
                         Log.d(TAG, "updateBaseObject: one attachment deleted!")
                         contentChanged = true
                         attachmentDeleted = true
@@ -909,12 +909,12 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                 if (customTodo?.workflowStep != null)
                     ActionResult(230)
                 else ActionResult(229)
-            c_2.c().j(actionResult)
+            EventBus.getDefault().post(actionResult)
         }
 
         private fun assignUserToBinder(act: TodoProfileInteractor, user: User2?) {
             // The second argument is true exactly when user is null.
-            act.assign(user, user == null, false, true, null)
+            act.setAssignee(user, user == null, false, true, null)
         }
     }
 }
