@@ -217,7 +217,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             return
         }
 
-        if (UserCapUtil.isClientBodyTooLarge(fileInfo)) {
+        if (UserCapUtil.exceedsClientMaxBodySize(fileInfo)) {
             Log.w(TAG, "createImageFile: exceed file size limit!")
             val e = ActionMessageError(160, "")
             recordFileFailure(fileInfo, e)
@@ -237,7 +237,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                     if (!TextUtils.isEmpty(info.mimeType) && AndroidUtils.isGifMime(info.mimeType)) {
                         info.isGif = true
                     }
-                    val response = it.importImage(
+                    val response = it.createImageFile2(
                         null,
                         null,
                         info.path,
@@ -248,7 +248,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                         if (info.isGif) info.mimeType else null,
                         false,
                         null,
-                        CreateImageFileCallback(this@ActionViewModel, fileInfo)
+                        UploadResourceFileCallback(this@ActionViewModel, fileInfo, null)
                     )
                     response?.run {
                         fileInfo.requestId = requestId
@@ -483,7 +483,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             return
         }
 
-        if (UserCapUtil.isClientBodyTooLarge(fileInfo)) {
+        if (UserCapUtil.exceedsClientMaxBodySize(fileInfo)) {
             Log.w(TAG, "uploadFile: exceed file size limit!")
             val e = FileUploadError(160, "")
             recordFileFailure(fileInfo, e)
@@ -500,7 +500,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                     // A uri takes precedence over a path; when neither is set, nothing is
                     // imported.
                     if (fileInfo.uri != null) {
-                        val response = it.importUri(
+                        val response = it.uploadResourceFileFromUri(
                             null,
                             null,
                             fileInfo.uri,
@@ -513,7 +513,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                             fileInfo.requestId = requestId
                         }
                     } else if (!TextUtils.isEmpty(fileInfo.path)) {
-                        val response = it.importPath(
+                        val response = it.uploadResourceFile2(
                             null,
                             null,
                             fileInfo.path,
@@ -674,7 +674,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                 return true
             }
             val step = destStep
-            if (step != null && step.status == 0) {
+            if (step != null && step.getStatus() == 0) {
                 return true
             }
         }
@@ -697,7 +697,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         if (userObject.isRole) {
             currentWorkflow?.let { wf ->
                 role = wf.roles.firstOrNull {
-                    userObject.userId.equals(it.roleId, false)
+                    userObject.userId.equals(it.userId, false)
                 }
             }
         }
@@ -737,7 +737,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             fileInfos.add(fileInfo)
             fileAdded.value = fileInfo
 
-            val response = it.importUrl(
+            val response = it.createUrlFile2(
                 null,
                 null,
                 url,
@@ -823,7 +823,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             return
         }
 
-        if (UserCapUtil.isClientBodyTooLarge(fileInfo)) {
+        if (UserCapUtil.exceedsClientMaxBodySize(fileInfo)) {
             Log.w(TAG, "uploadVideo: exceed max file size!")
             val e = VideoUploadError(160, "")
             recordFileFailure(fileInfo, e)
@@ -844,9 +844,9 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                 val callback: Callback<Document2> =
                     UploadVideoCallback(this@ActionViewModel, Ref.ObjectRef<FileInfo>().apply { element = fileInfo })
                 if (info.uri != null) {
-                    response = fileService!!.importUri(null, null, info.uri, result, false, null, callback)
+                    response = fileService!!.uploadResourceFileFromUri(null, null, info.uri, result, false, null, callback)
                 } else if (!TextUtils.isEmpty(info.path)) {
-                    response = fileService!!.importPath(null, null, info.path, result, false, null, callback)
+                    response = fileService!!.uploadResourceFile2(null, null, info.path, result, false, null, callback)
                 } else {
                     response = null
                 }
@@ -930,14 +930,14 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             val destId = binderMember?.objectId ?: ""
             // When the step carries no workflow id, the binder's last workflow is used instead,
             // which may be null.
-            val workflowId = step.workflow.ifEmpty {
+            val workflowId = step.getWorkflow().ifEmpty {
                 return@ifEmpty binderMember?.getLastWorkflow()?.id
             }
             val flowWorkflow = Workflow(destId, workflowId)
             Log.d(TAG, "addFlowStep: flow=$flowWorkflow")
 
             val flowInteractor = BinderWorkflowInteractor()
-            flowInteractor.initialize(flowWorkflow, null)
+            flowInteractor.init(flowWorkflow, null, null)
 
             val subject = when (baseObj) {
                 is BinderTransaction -> baseObj.title
@@ -974,8 +974,8 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             }
 
             val stepsBeAdded = mutableListOf<WorkflowStep>()
-            stepsBeAdded.addAll(flowInteractor.steps)
-            stepsBeAdded.addAll(flowInteractor.milestones.map { it.asStep() })
+            stepsBeAdded.addAll(flowInteractor.getSteps().orEmpty())
+            stepsBeAdded.addAll(flowInteractor.getMilestones().orEmpty().map { it.asStep() })
 
             val stepsBeforeAdded = stepsBeAdded.sortedWith(StepOrderComparator())
             Log.d(TAG, "addFlowStep: stepsBeforeAdded=$stepsBeforeAdded, currentOrderNum=$currentOrderNum, newStepPosition=$newStepPosition")
@@ -1118,8 +1118,8 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         // For every outgoing, strips "result" from each integration action. Each action that had a
         // result adds an item whose integrations string is taken right after that removal, so
         // later actions in the same integration still hold their result in that snapshot.
-        step?.outgoings?.forEach { outgoing ->
-            val integrations = JSONArray(outgoing.integrations)
+        step?.getOutgoings()?.forEach { outgoing ->
+            val integrations = JSONArray(outgoing.getIntegrations())
             for (i in 0 until integrations.length()) {
                 val actions = integrations.getJSONObject(i).optJSONArray("actions")
                 val outgoings = JSONArray()
@@ -1128,14 +1128,14 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                     if (action.has("result")) {
                         action.remove("result")
                         val item = JSONObject()
-                        item.put("sequence", outgoing.sequence)
+                        item.put("sequence", outgoing.getSequence())
                         item.put("integrations", integrations.toString())
                         outgoings.put(item)
                     }
                 }
                 // One step entry is added per integration, even when its outgoings array is empty.
                 val stepJson = JSONObject()
-                stepJson.put("sequence", step.sequence)
+                stepJson.put("sequence", step.getSequence())
                 stepJson.put("outgoings", outgoings)
                 steps.put(stepJson)
             }
@@ -1144,8 +1144,8 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             Log.d(TAG, "updateWorkflowStepOutgoings steps = $steps")
             currentWorkflow?.let {
                 val interactor = BinderWorkflowInteractor()
-                interactor.initialize(it, null, null)
-                interactor.updateOutgoings(steps, UpdateOutgoingsCallback(done, interactor, this))
+                interactor.init(it, null, null)
+                interactor.updateWorkflowOutgoing(steps, UpdateWorkflowCallback(done, interactor, this))
             }
         } else {
             // No integrations to send, so the completion runs at once without contacting the
@@ -1410,7 +1410,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
     class UploadResourceFileCallback(
         private val viewModel: ActionViewModel<*>,
         private val fileInfo: FileInfo,
-        private val callback: Callback<Document2>
+        private val callback: Callback<Document2>?
     ) : Callback<Document2> {
 
         override fun onSuccess(response: Document2) {
@@ -1436,7 +1436,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
     class UploadMXFileCallback(
         private val viewModel: ActionViewModel<*>,
         private val fileInfo: FileInfo,
-        private val callback: Callback<Document2>
+        private val callback: Callback<Document2>?
     ) : Callback<Document2> {
 
         override fun onSuccess(response: Document2) {
