@@ -65,7 +65,7 @@ import java.util.regex.Pattern;
 /**
  * Lists contacts, teams and client groups with search, filtering and invitation entries.
  */
-public class ContactsFragment extends BaseFragment implements MemberListAdapter.OnMemberActionListener, TeamListView, View.OnClickListener, MemberListAdapter.OnListDataListener {
+public class ContactsFragment extends BaseFragment implements MemberListAdapter.OnMemberActionListener, TeamListView, View.OnClickListener, MemberListAdapter.MemberListCallback {
     private static final String TAG = "ContactsFragment";
 
     /**
@@ -975,7 +975,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
             boolean infoEditable = CoreManager.getInstance().getUserManager().getCurrentGroup().isPhoneNumberSignUpEnabled();
             if (isPhoneNumber(text) && infoEditable) {
                 searchTipView.setText(StringRes.search_tip_phone);
-                boolean s = CommonUtils.removeSession(text);
+                boolean s = CommonUtils.isValidPhoneNumber(text);
                 inviteButton.setEnabled(s);
             } else {
                 boolean isPatterns = LinkUtil.isEmail(text);
@@ -1026,7 +1026,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
                 EntityBase model = item.getEntity();
                 if (model instanceof User2) {
                     if (presence.userId.equals(((User2) model).getUserId())) {
-                        ((User2) model).setRank(presence.rank);
+                        ((User2) model).setRank(presence.status);
                     }
                 }
             }
@@ -1149,7 +1149,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
             openFrom = getArguments().getString("arg_open_from", "");
         }
         presenter = new ContactListPresenterImplNew(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this));
-        presenter.onCreate(null);
+        presenter.initialize(null);
     }
 
     @Override

@@ -269,7 +269,7 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
         userInfoPresenter.attachView(view);
 
         subscriptionLoader.setPositionListener(this);
-        subscriptionLoader.attach(null);
+        subscriptionLoader.attachView(null);
 
         feedLoader.initialize(this);
         feedLoader.attachView(null);
@@ -411,8 +411,8 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
     public void detachView() {
         view = null;
         userInfoPresenter.detachView();
-        subscriptionLoader.detach();
-        feedLoader.onStart();
+        subscriptionLoader.detachView();
+        feedLoader.detachView();
     }
 
     @Override
@@ -420,7 +420,7 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
         userInfoPresenter.initialize(intentExtras);
         binderListener = new BinderListListener();
         CoreManager.getInstance().getNoteRepository().addListListener(binderListener);
-        CoreManager.getInstance().getNoteRepository().addFeedListener(binderListener);
+        CoreManager.getInstance().getNoteRepository().addListener(binderListener);
         refreshListener = new SubscriptionRefreshListener();
         CoreManager.getInstance().getBinderManager().addGroupListener(refreshListener);
     }
@@ -428,14 +428,14 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
     @Override
     public void cleanup() {
         binderInteractor.removeStateListener(interactorListener);
-        userInfoPresenter.destroy();
+        userInfoPresenter.cleanup();
 
         CoreManager.getInstance().getNoteRepository().removeListListener(binderListener);
-        CoreManager.getInstance().getNoteRepository().removeFeedListener(binderListener);
+        CoreManager.getInstance().getNoteRepository().removeListener(binderListener);
         CoreManager.getInstance().getBinderManager().removeGroupListener(refreshListener);
 
-        subscriptionLoader.destroy();
-        feedLoader.release();
+        subscriptionLoader.cleanup();
+        feedLoader.cleanup();
 
         meetManager.removeStatusListener(meetListener);
     }
