@@ -29,7 +29,7 @@ import app.res.ResourceIdsMain
 import app.resources.StringRes
 import app.res.StyleIds
 import app.resources.ViewIds
-import app.result.StartForResultContract
+import androidx.activity.result.contract.ActivityResultContracts
 import app.theme.ThemeColors
 import app.ui.BaseFragment2
 import app.ui2.ActionTextView
@@ -84,12 +84,12 @@ class ActionAssigneesFragment : BaseFragment2() {
     private var nextMenuItem: MenuItem? = null
 
     private val resultLauncher =
-        registerForActivityResult(StartForResultContract()) {
-            if (it?.i() == Activity.RESULT_OK && it.data != null) {
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            if (it?.resultCode == Activity.RESULT_OK && it.data != null) {
                 val isBoardMember = it.data!!.getBooleanExtra("is_board_member", false)
                 val isTeamBoardMember =
                     it.data!!.getBooleanExtra("is_team_board_member", false)
-                val contactInfo = it.data!!.getParcelableExtra("contact") as ContactInfo
+                val contactInfo = it.data!!.getParcelableExtra("contact") as ContactInfo<*>
 
                 val assignee =
                     if (isBoardMember) {
@@ -453,7 +453,7 @@ class ActionAssigneesFragment : BaseFragment2() {
             // Looked up only for a non-null assignee. It is used below to detect a disabled
             // member.
             val memberVO =  assignee?.run { viewModel.getMemberByUserId(userId) }
-            TextViewCompat.q(
+            TextViewCompat.setTextAppearance(
                 holder.userNameView,
                 if (assignee != null) {
                     StyleIds.assigned_user_text

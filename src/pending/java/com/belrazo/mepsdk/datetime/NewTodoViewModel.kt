@@ -42,17 +42,17 @@ class NewTodoViewModel : ActionViewModel<Task>() {
     /**
      * the "editor type"/permission for editable on the todo
      */
-    private var editableControl = 0
+    var editableControl = 0
 
     /**
      * the "editor type"/permission for completable on the todo
      */
-    private var completableControl = 0
+    var completableControl = 0
 
     /**
      * 0 until finishAction copies myReminderTime from the pending item.
      */
-    private var reminderTime = 0L
+    var reminderTime = 0L
 
     init {
         flowType.type = 200

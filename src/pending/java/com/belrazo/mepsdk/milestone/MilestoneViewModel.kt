@@ -38,18 +38,18 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
             Log.d(TAG, "createMilestone: orderNum=$orderNum")
             destStep?.apply {
                 val flow = Workflow(
-                    destBinder?.objectId ?: "",
-                    workflow.ifEmpty { destBinder?.lastWorkflow?.id }
+                    binderMember?.objectId ?: "",
+                    getWorkflow().ifEmpty { binderMember?.lastWorkflow?.id }
                 )
                 val interactor = BinderWorkflowInteractor()
-                interactor.attachWorkflow(flow, null)
+                interactor.init(flow, null, null)
                 interactor.createMilestone(
                     NewMilestoneData(
                         actionData.title,
                         actionData.description,
                         orderNum
                     ),
-                    object : Callback<Void> {
+                    object : Callback<Void?> {
                         override fun onSuccess(p0: Void?) {
                             // Each callback resumes the coroutine exactly once, turning the
                             // interactor's result into the Boolean returned to the caller.
@@ -95,12 +95,12 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
         pendingItem?.apply {
             Log.d(TAG, "editAction: flow=${this.workflow}")
             val flowInteractor = BinderWorkflowInteractor()
-            flowInteractor.attachWorkflow(workflow, null)
+            flowInteractor.init(workflow, null, null)
             flowInteractor.updateMilestone(
                 this,
                 actionData.title,
                 actionData.description,
-                object : Callback<Void> {
+                object : Callback<Void?> {
                     override fun onSuccess(p0: Void?) {
                         commitState.value = ActionCommitState.COMMITTED
                     }
@@ -120,17 +120,17 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
         Log.d(TAG, "createActionAsFlowStep: ")
         viewModelScope.launch {
             //如果目标Step没有对应的工作流，则先创建工作流
-            if (destStep?.workflow?.isEmpty() == true) {
+            if (destStep?.getWorkflow()?.isEmpty() == true) {
                 createWorkflow()
             }
             destStep?.apply {
                 val flow = Workflow(
-                    destBinder?.objectId ?: "",
-                    workflow.ifEmpty { destBinder?.lastWorkflow?.id }
+                    binderMember?.objectId ?: "",
+                    getWorkflow().ifEmpty { binderMember?.lastWorkflow?.id }
                 )
                 Log.d(TAG, "createActionAsFlowStep: flow=$flow")
                 val flowInteractor = BinderWorkflowInteractor().apply {
-                    attachWorkflow(flow, null)
+                    init(flow, null, null)
                 }
                 // A deleted target step no longer has a valid position, so the order number cached
                 // before deletion is used instead.
@@ -147,8 +147,8 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                 val stepsBeforeAdded = mutableListOf<WorkflowStep>().apply {
                     // Milestones are converted to steps so that steps and milestones share one
                     // ordering.
-                    addAll(flowInteractor.steps)
-                    addAll(flowInteractor.milestones.map { it.asStep() })
+                    addAll(flowInteractor.getSteps().orEmpty())
+                    addAll(flowInteractor.getMilestones().orEmpty().map { it.asStep() })
                 }.sortedWith(Comparator { step1, step2 ->
                     compareValues(step1.orderNumber, step2.orderNumber)
                 })
@@ -215,16 +215,16 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                     )
                 } else {
                     val stepsAfterAdded = mutableListOf<WorkflowStep>().apply {
-                        addAll(flowInteractor.steps)
-                        addAll(flowInteractor.milestones.map { it.asStep() })
+                        addAll(flowInteractor.getSteps().orEmpty())
+                        addAll(flowInteractor.getMilestones().orEmpty().map { it.asStep() })
                     }.sortedWith(Comparator { step1, step2 ->
                         val result = compareValues(step1.orderNumber, step2.orderNumber)
                         // Equal order numbers are broken by newest creation time first, so the
                         // milestone just created sorts ahead of the existing item it shares a
                         // number with.
                         if (result == 0) compareValues(
-                            step2.createdTime,
-                            step1.createdTime
+                            step2.getCreatedTime(),
+                            step1.getCreatedTime()
                         ) else result
                     })
                     Log.d(TAG, "createActionAsFlowStep: stepsAfterAdded=${stepsAfterAdded}")
@@ -233,7 +233,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                             Log.d(TAG, "createActionAsFlowStep: add at head")
                             //如果在头部添加，则更改所有步骤的排序号
                             if (stepsAfterAdded.isNotEmpty()) {
-                                flowInteractor.updateStepOrderNumbers2(stepsAfterAdded, 0f,
+                                flowInteractor.updateStepOrderNumbers(stepsAfterAdded, 0f,
                                     { Log.d(TAG, "updateStepOrderNumbers: success") },
                                     { errorCode, message ->
                                         Log.e(
@@ -263,7 +263,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                         }
                     }
                     //当flow已经为完成状态，或者是新建时，才重新开启flow
-                    if (flow.status != 20 && !TextUtils.isEmpty(workflow)) {
+                    if (flow.status != 20 && !TextUtils.isEmpty(getWorkflow())) {
                         //在目标步骤下添加完成
                         markCommitted()
                     } else {
@@ -295,7 +295,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
         if (steps.isNotEmpty()) {
             // Renumbering starts from the first passed step's current order number. An empty list
             // sends no update.
-            flowInteractor.updateStepOrderNumbers2(steps, steps.first().orderNumber,
+            flowInteractor.updateStepOrderNumbers(steps, steps.first().orderNumber,
                 { Log.d(TAG, "updateSubsequentOrders: success") },
                 { errorCode, message ->
                     com.belrazo.util.Log.e(

@@ -262,8 +262,8 @@ fun TransactionPresenter2.loadTransactionContacts(
     transMode: Int,
     arguments: Bundle,
 ) {
-    // mBaseObject must be a non-null BinderTransaction.
-    val requestWrap = MeetJsonUtils.parseMeetRequest((mBaseObject!! as BinderTransaction).customData)
+    // baseObject must be a non-null BinderTransaction.
+    val requestWrap = MeetJsonUtils.parseMeetRequest((baseObject!! as BinderTransaction).customData)
 
     // 参与者 id
     val ids: MutableList<String> = ArrayList<String>()
@@ -281,7 +281,7 @@ fun TransactionPresenter2.loadTransactionContacts(
     val currentUserId = MyProfileInteractorImpl.getInstance().settings.userId
 
     // 是否有可分配负责人的步骤
-    val steps = (mBaseObject as BinderTransaction).steps
+    val steps = (baseObject as BinderTransaction).steps
 
     val isStepIn = steps.any {
         StepRowViews.isAssignable(it.assignee)
@@ -343,7 +343,7 @@ fun TransactionPresenter2.loadTransactionContacts(
             }
         }
 
-        mView.showTransactionInfo(
+        getView().showTransactionInfo(
             requestWrap,
             null,
             null,
@@ -393,17 +393,17 @@ fun TransactionPresenter2.loadTransactionContacts(
 
     //填充数据并异步查找用户信息
     coroutineScope.launch {
-        val status = (mBaseObject as BinderTransaction).status
+        val status = (baseObject as BinderTransaction).status
         // Only statuses 10 and 30 update the view. Any other status shows nothing.
         if (status == 10) {
             var isQueryBusyTime = isStepIn
 
-            val lastWorkflow = mBinderObject.lastWorkflow
+            val lastWorkflow = binderObject.lastWorkflow
             if (lastWorkflow != null) {
                 // Busy-time lookup is turned off when the last workflow is not at status 10, the
                 // transaction is mock, or the step's action type is 50. Mode 101 turns it back on
                 // below.
-                if (lastWorkflow.status != 10 || (mBaseObject as BinderTransaction).isMock || (mBaseObject as BinderTransaction).workflowStep.actionType == 50) {
+                if (lastWorkflow.status != 10 || (baseObject as BinderTransaction).isMock || (baseObject as BinderTransaction).workflowStep.actionType == 50) {
                     isQueryBusyTime = false
                 }
             }
@@ -429,7 +429,7 @@ fun TransactionPresenter2.loadTransactionContacts(
                         this@loadTransactionContacts,
                         requestWrap,
                         ids,
-                        mBinderObject
+                        binderObject
                     )
                 )
             }
@@ -443,7 +443,7 @@ fun TransactionPresenter2.loadTransactionContacts(
 
             placeHolderUserIds.forEach { placeHolderId ->
                 //是占位角色
-                mBinderObject.lastWorkflow?.let { workflow ->
+                binderObject.lastWorkflow?.let { workflow ->
                     val lastRole = workflow.roles.firstOrNull { placeHolderId.contains(it.roleName) }
 
                     if (lastRole != null) {
@@ -485,7 +485,7 @@ fun TransactionPresenter2.loadTransactionContacts(
             }
 
             //第一次更新参与者
-            mView.showTransactionInfo(
+            getView().showTransactionInfo(
                 requestWrap,
                 emptyList<MrAvailability>(),
                 null,
@@ -518,7 +518,7 @@ fun TransactionPresenter2.loadTransactionContacts(
                     ids
                 )
 
-                mView.showTransactionInfo(
+                getView().showTransactionInfo(
                     requestWrap,
                     calendarBusyTime,
                     null,
@@ -535,8 +535,8 @@ fun TransactionPresenter2.loadTransactionContacts(
             val meetResult = queryMeetByMeetId(this@loadTransactionContacts, meetsField!!.sessionKey!!)
             // The user counts as a non-participant when the meet fails to load or its participant
             // list lacks the current user.
-            isNotParticipant = if (meetResult.binder != null) {
-                meetResult.binder?.participants?.firstOrNull {
+            isNotParticipant = if (meetResult.meet != null) {
+                meetResult.meet?.participants?.firstOrNull {
                     it.userId == MyProfileInteractorImpl.getInstance().settings.userId
                 } == null
             } else {
@@ -544,19 +544,19 @@ fun TransactionPresenter2.loadTransactionContacts(
             }
             //更新参与者
 
-            mView?.showTransactionInfo(
+            getView()?.showTransactionInfo(
                 requestWrap,
                 null,
-                meetResult.binder,
-                meetResult.isNotFound,
+                meetResult.meet,
+                meetResult.isDelete,
                 isNotParticipant,
                 null,
                 true
             )
 
             // The user binder is set only when the meet loaded and a view exists.
-            if(mView != null && meetResult.binder != null){
-                setUserBinder(meetResult.binder!!)
+            if(getView() != null && meetResult.meet != null){
+                setUserBinder(meetResult.meet!!)
             }
         }
     }
@@ -592,7 +592,7 @@ private suspend fun fetchTransactionObjects(
             toTime,
             requestWrap.duration,
             { busyTime ->
-                if ((presenter.mBaseObject as BinderTransaction).status == 10) {
+                if ((presenter.baseObject as BinderTransaction).status == 10) {
                     // Result order is fixed: resolved users first, then unresolved ids as
                     // LocalContact, then participant emails as GoogleContact, then participant
                     // phones as LocalContact.

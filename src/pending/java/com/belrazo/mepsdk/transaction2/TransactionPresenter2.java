@@ -621,4 +621,8 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         }
     }
 
+    /** The attached view, for the presenter's Kotlin extensions. */
+    public TransactionView2 getView() {
+        return view;
+    }
 }
