@@ -37,13 +37,13 @@ class NewTodoFragment : NewActionFragment<TransactionTodoViewModel>() {
         }
         else {
             parentFragmentManager.beginTransaction()
-                .c(
+                .add(
                     ViewIds.fragment_container,
                     ActionAssigneesFragment.newInstance(viewModel),
                     ActionAssigneesFragment.tag
                 )
-                .h(null)
-                .j()
+                .addToBackStack(null)
+                .commit()
         }
     }
 
@@ -65,18 +65,18 @@ class NewTodoFragment : NewActionFragment<TransactionTodoViewModel>() {
         super.onViewCreated(view, savedInstanceState)
         // The button is hidden only for a parallel workflow. It stays visible when there is no
         // workflow.
-        optionsBtn.visibility = if (viewModel.currentWorkflow?.isProcessInParallel == true) View.GONE else View.VISIBLE
+        additionalOptionsButton.visibility = if (viewModel.currentWorkflow?.isProcessInParallel == true) View.GONE else View.VISIBLE
         // The click handler is attached only when there is no current workflow.
         if (viewModel.currentWorkflow == null) {
-            optionsBtn.setOnClickListener {
+            additionalOptionsButton.setOnClickListener {
                 parentFragmentManager.beginTransaction()
-                    .c(
+                    .add(
                         ViewIds.fragment_container,
                         TransactionToDoOptionsFragment.newInstance(viewModel),
                         "fragment_additional_opts"
                     )
-                    .h(null)
-                    .j()
+                    .addToBackStack(null)
+                    .commit()
             }
         }
         // An options fragment restored by the fragment manager needs the view model again
@@ -87,13 +87,13 @@ class NewTodoFragment : NewActionFragment<TransactionTodoViewModel>() {
 
     override fun getTitleText(): String? {
         // 79 is the to-do transaction type
-        val handler = HandlerRegistry.getHandlerForType(79)
+        val handler = HandlerRegistry.handlerForType(79)
         // Either a set primaryItem or hasPrimaryItem() selects title(). newTitle() is used only
         // when both are absent.
         return if (viewModel.primaryItem != null || viewModel.hasPrimaryItem()) {
-            handler.getLabels(requireContext(), null).title()
+            handler.createDetails(requireContext(), null).title
         } else {
-            handler.getLabels(requireContext(), null).newTitle()
+            handler.createDetails(requireContext(), null).newTitle
         }
     }
 }

@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.ApplicationDelegate
 import app.binder.list2.SelectBinderFragment
-import calendar.DatePickerDialog
+import app.datepicker.DatePickerDialog
 import theme.ThemeColors
 import dialog.AlertDialogBuilder
 import app.feature.MeetFeatureConfig
@@ -42,7 +42,8 @@ import app.resources.LayoutRes
 import app.resources.MenuRes
 import app.resources.StringRes
 import app.resources.ViewIds
-import task.ImageProcessor
+import app.contact.vcard.AsyncMessageTask
+import app.dialog.PermissionHelper
 import app.ui.BaseFragment2
 import app.ui2.ActionTextView
 
@@ -68,7 +69,7 @@ import com.belrazo.mepsdk.util2.FileUtils
 import com.belrazo.mepsdk.util2.FragmentDialogHelper
 import com.belrazo.mepsdk.util2.LinkUtil
 import com.belrazo.mepsdk.util2.MediaPicker
-import com.belrazo.mepsdk.util2.PickerLauncher
+import com.belrazo.mepsdk.util2.MediaPickerLauncher
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 
@@ -108,7 +109,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
 
     lateinit var dueDateEditText: TextInputEditText
 
-    private var titleEditText: TextInputEditText? = null
+    protected var titleEditText: TextInputEditText? = null
 
     private var descriptionEditText: TextInputEditText? = null
 
@@ -176,7 +177,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         PermissionHelper.requestPermission(
             requireActivity(),
             20151
-        ) { PickerLauncher.launchPhotoPicker(this, 12, true) }
+        ) { MediaPickerLauncher.launchPhotoPicker(this, 12, true) }
     }
 
     private fun pickVideos2() {
@@ -191,7 +192,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
                 return@requestPermission
             }
             Log.d(TAG, "pickVideos()")
-            PickerLauncher.launchVideoPicker(this, 5, false)
+            MediaPickerLauncher.launchVideoPicker(this, 5, false)
         }
     }
 
@@ -411,7 +412,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         val minDate = Calendar.getInstance()
         val currentTimeMillis = System.currentTimeMillis()
         minDate.timeInMillis = currentTimeMillis
-        DatePickerDialog.Builder(requireContext()).setMode(
+        DatePickerDialog.Builder(requireContext()).setSelectionMode(
             1
         )
             .setAccentColor(
@@ -419,22 +420,22 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
                     requireContext(), ColorIds.accent_color, 0
                 )
             )
-            .setPositiveButton(
+            .setPositiveText(
                 ApplicationDelegate.getStringById(
                     StringRes.OK
                 ).uppercase(Locale.getDefault()), null
             )
-            .setNegativeButton(
+            .setNegativeText(
                 ApplicationDelegate.getStringById(
                     StringRes.Cancel
                 ).uppercase(Locale.getDefault()), null
             )
-            .setStartDate(
+            .setMinDate(
                 minDate
             )
-            .setSelectedDate(initialDate)
-            .setTitle(ApplicationDelegate.getStringById(StringRes.due_date_title))
-            .setNeutralButton(
+            .setInitialDate(initialDate)
+            .setTitleText(ApplicationDelegate.getStringById(StringRes.due_date_title))
+            .setNeutralText(
                 if (viewModel.flowType.dueDate != 0L) ApplicationDelegate.getStringById(
                     StringRes.Clear
                 ).uppercase(Locale.getDefault()) else null,
@@ -470,7 +471,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
 
     private fun showCustomDueDate() {
         val fragment: Fragment = CustomDueDateFragment.Companion.newInstance(viewModel)
-        parentFragmentManager.beginTransaction().c(
+        parentFragmentManager.beginTransaction().add(
             ViewIds.fragment_container,
             fragment,
             "fragment_custom_due_date"
@@ -486,7 +487,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         Log.d(TAG, "hideLargeFileAlert: ")
     }
 
-    private fun onTakePhotoResult(file: ImageProcessor.BitmapInfo?) {
+    private fun onTakePhotoResult(file: AsyncMessageTask.ImageInfo?) {
         if (file == null) {
             return
         }
@@ -497,7 +498,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
     /**
      * A null list is rejected, but an empty list still goes to uploadImageList.
      */
-    private fun onPickPhotosResult(files: List<ImageProcessor.BitmapInfo>?) {
+    private fun onPickPhotosResult(files: List<AsyncMessageTask.ImageInfo>?) {
         Log.d(TAG, "onPickPhotos: ")
         if (files == null) {
             Log.e(TAG, "Invalid parameters imgList=" + files)
@@ -506,7 +507,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         viewModel.uploadImageList(files)
     }
 
-    private fun onPickVideosResult(file: ImageProcessor.VideoInfo?) {
+    private fun onPickVideosResult(file: AsyncMessageTask.VideoInfo?) {
         if (file == null) {
             return
         }
@@ -514,7 +515,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         viewModel.uploadVideo(file)
     }
 
-    private fun onTakeVideoResult(file: ImageProcessor.VideoInfo?) {
+    private fun onTakeVideoResult(file: AsyncMessageTask.VideoInfo?) {
         if (file == null) {
             return
         }
@@ -1085,13 +1086,13 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
                 // Each cast assumes arg1 matches the payload type shown. Unlisted arg1 values are
                 // ignored.
                 when (msg.arg1) {
-                    1 -> onTakePhotoResult(msg.obj as ImageProcessor.BitmapInfo)
+                    1 -> onTakePhotoResult(msg.obj as AsyncMessageTask.ImageInfo)
 
-                    2 -> onPickPhotosResult(msg.obj as List<ImageProcessor.BitmapInfo>)
+                    2 -> onPickPhotosResult(msg.obj as List<AsyncMessageTask.ImageInfo>)
 
-                    4 -> onPickVideosResult(msg.obj as ImageProcessor.VideoInfo)
+                    4 -> onPickVideosResult(msg.obj as AsyncMessageTask.VideoInfo)
 
-                    5 -> onTakeVideoResult(msg.obj as ImageProcessor.VideoInfo)
+                    5 -> onTakeVideoResult(msg.obj as AsyncMessageTask.VideoInfo)
                 }
             }
         }, requestCode, resultCode, data)

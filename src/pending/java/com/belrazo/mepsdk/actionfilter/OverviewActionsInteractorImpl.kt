@@ -10,7 +10,7 @@ import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.Task
-import com.belrazo.binder.model.entity.WorkflowEntity
+import com.belrazo.binder.model.entity.Workflow
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor
 import com.belrazo.util.Log
@@ -136,7 +136,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
             // The workflow is looked up per item by its objectId. Items whose binder has no
             // workflow are kept.
             val binder = BinderEntity(entity.objectId)
-            val workflow: WorkflowEntity? = binder.lastWorkflow
+            val workflow: Workflow? = binder.lastWorkflow
             if (workflow != null) {
                 // skip actions whose binder's last workflow has status 30
                 if (workflow.status == 30) {
@@ -187,7 +187,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
         for (item in items) {
             val entity = item.entity
             val binder = BinderEntity(entity.objectId)
-            val workflow: WorkflowEntity? = binder.lastWorkflow
+            val workflow: Workflow? = binder.lastWorkflow
             if (workflow != null) {
                 // skip actions whose binder's last workflow has status 30
                 if (workflow.status == 30) {

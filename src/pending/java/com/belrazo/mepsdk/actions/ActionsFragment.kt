@@ -516,7 +516,7 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
         // updated either way, so the menu's check mark follows the tap even when nothing is
         // re-sorted.
         binderSession?.entityId?.let { binderId ->
-            SortOrderPersistence.saveBinderOrder(MyProfileInteractorImpl.getInstance().settings.userId(), binderId, sortTypeOrder)
+            SortOrderPersistence.saveBinderOrder(MyProfileInteractorImpl.getInstance().settings.userId, binderId, sortTypeOrder)
             presenter.sortActions(sortType)
         }
     }
@@ -530,7 +530,7 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
     }
 
     private fun loadSortType(): SortOrder {
-        val userOrder = SortOrderPersistence.getUserOrder(MyProfileInteractorImpl.getInstance().settings.userId())
+        val userOrder = SortOrderPersistence.getUserOrder(MyProfileInteractorImpl.getInstance().settings.userId)
         userOrder?.let { order ->
             order.getOrderGroup(binderSession?.entityId)?.let { groupOrder ->
                 groupOrder.actionsOrder?.let { sortOrder ->
@@ -597,7 +597,7 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
     }
 
     fun openTransaction(transaction: BinderTransaction) {
-        presenter?.loadTransaction(transaction, object : Callback<BoardItem?> {
+        presenter?.loadTransaction(transaction, object : Callback<BoardItem> {
             override fun onError3(errorCode: Int, message: String) {
                 Log.e("ActionsFragment", "fetchFlow: errorCode={}, message={}", errorCode, message)
             }

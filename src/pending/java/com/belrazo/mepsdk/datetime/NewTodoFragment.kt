@@ -20,13 +20,13 @@ class NewTodoFragment: NewActionFragment<NewTodoViewModel>() {
         super.onViewCreated(view, savedInstanceState)
 
         // Options are hidden only for a workflow that runs in parallel.
-        val isVisible = getViewModel().currentWorkflow == null || !(getViewModel().currentWorkflow!!.isProcessInParallel)
-        getAdditionalOptionsButton().visibility = if (isVisible) View.VISIBLE else View.GONE
+        val isVisible = viewModel.currentWorkflow == null || !(viewModel.currentWorkflow!!.isProcessInParallel)
+        additionalOptionsButton.visibility = if (isVisible) View.VISIBLE else View.GONE
 
         // This fragment attaches the options click handler only when there is no workflow.
-        if (getViewModel().currentWorkflow == null) {
-            getAdditionalOptionsButton().setOnClickListener {
-                val fragment = AdditionalOptionsFragment.newInstance(getViewModel())
+        if (viewModel.currentWorkflow == null) {
+            additionalOptionsButton.setOnClickListener {
+                val fragment = AdditionalOptionsFragment.newInstance(viewModel)
 
                 parentFragmentManager.beginTransaction()
                         .add(R.id.action_container, fragment, "fragment_additional_opts")
@@ -38,7 +38,7 @@ class NewTodoFragment: NewActionFragment<NewTodoViewModel>() {
         // An options fragment restored by the fragment manager did not get a view model from
         // newInstance, so it is given this one.
         val optionsFragment = parentFragmentManager.findFragmentByTag("fragment_additional_opts") as? AdditionalOptionsFragment
-        optionsFragment?.viewModel = getViewModel()
+        optionsFragment?.viewModel = viewModel
     }
 
     override fun getTypeIconRes(): Int {
@@ -46,7 +46,7 @@ class NewTodoFragment: NewActionFragment<NewTodoViewModel>() {
     }
 
     override fun getTitleText(): String {
-        val textId = if (getViewModel().primaryItem == null && !getViewModel().hasPrimaryItem()) {
+        val textId = if (viewModel.primaryItem == null && !viewModel.hasPrimaryItem()) {
             R.string.For_Your_Eyes_Only_pending
         } else {
             R.string.add_details
@@ -67,15 +67,15 @@ class NewTodoFragment: NewActionFragment<NewTodoViewModel>() {
         // assignees screen. Otherwise the base class decides.
         if (CoreManager.getInstance().binderManager.isMultipleAssigneesEnabled()) {
             rootView?.clearFocus()
-            AndroidUtils.hideSoftKeyboard2(requireContext(), getTitleInput())
+            AndroidUtils.hideSoftKeyboard2(requireContext(), titleEditText)
             syncInputsToModel()
-            if (getViewModel().hasPendingFiles()) {
+            if (viewModel.hasPendingFiles()) {
                 showMissingFieldsAlert()
                 return
             }
 
             val transaction = parentFragmentManager.beginTransaction()
-            transaction.c(R.id.action_container, ActionAssigneesFragment.newInstance(getViewModel()),
+            transaction.add(R.id.action_container, ActionAssigneesFragment.newInstance(viewModel),
                     ActionAssigneesFragment.tag).addToBackStack(null).commit()
         } else {
             super.onNextAction()

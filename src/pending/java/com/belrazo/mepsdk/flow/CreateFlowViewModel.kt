@@ -325,7 +325,7 @@ open class CreateFlowViewModel : ViewModel() {
             ?.mapNotNull { it.target as? EntityBase }
             ?: emptyList()
 
-        uiState.m(
+        uiState.postValue(
             HeaderMembersData(
                 emptyList(),
                 assignees.sortMembersByName(),
@@ -415,7 +415,7 @@ open class CreateFlowViewModel : ViewModel() {
 
             workflowLibraryInteractor.useTemplate(
                 data,
-                object : Callback<String?> {
+                object : Callback<String> {
                     override fun onCompleted(result: String?) {
                         if (result.isNullOrEmpty()) {
                             reportFailure(404, "failed to create flow conversation")

@@ -121,7 +121,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                     // id and type.
                     val file = feed.file ?: return intent
                     intent.putExtra("action_file_id", file.id)
-                    intent.putExtra("action_title", BinderFileUtil.getDisplayName(file))
+                    intent.putExtra("action_title", BinderFileUtil.getEntityName(file))
                 }
 
                 102 -> {
@@ -152,7 +152,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             intent.putExtra("dest_binder_id", destBinderId)
             intent.putExtra("action_type", actionType)
             intent.putExtra("action_file_id", file.id)
-            intent.putExtra("action_title", BinderFileUtil.getDisplayName(file))
+            intent.putExtra("action_title", BinderFileUtil.getEntityName(file))
             return intent
         }
 
@@ -365,7 +365,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                     // registered for that type.
                     HandlerRegistry.handlerForType(action.type)
                         .createDetails(context, action.subType)
-                        .withTemplate(action).description
+                        .withTransaction(action).description
                 }
             }
 
@@ -402,7 +402,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         vm.pendingItem = pendingItem
         // An edited item linked to a workflow step takes that step's workflow and parallel flag.
         pendingItem?.workflowStep?.let {
-            vm.currentWorkflow = Workflow(it.objectId, it.workflow)
+            vm.currentWorkflow = Workflow(it.objectId, it.getWorkflow())
             vm.reviewFlag = it.isParallelWithPrevStep()
         }
         vm.selectedStep = pendingItem?.workflowStep
@@ -435,7 +435,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
 
         vm.pendingItem = pendingItem
         pendingItem?.workflowStep?.let {
-            vm.currentWorkflow = Workflow(it.objectId, it.workflow)
+            vm.currentWorkflow = Workflow(it.objectId, it.getWorkflow())
             vm.reviewFlag = it.isParallelWithPrevStep()
         }
         vm.selectedStep = pendingItem?.workflowStep

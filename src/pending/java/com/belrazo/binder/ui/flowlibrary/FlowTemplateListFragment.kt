@@ -138,8 +138,8 @@ open class FlowTemplateListFragment : BaseFragment2() {
             // under the query.
             if (newState == RecyclerView.SCROLL_STATE_IDLE && !isSearching) {
                 val layoutManager = rvTemplate.layoutManager as LinearLayoutManager
-                val firstPos = layoutManager.b2()
-                val lastPos = layoutManager.e2()
+                val firstPos = layoutManager.findFirstVisibleItemPosition()
+                val lastPos = layoutManager.findLastVisibleItemPosition()
 
                 // Reload the list if any visible template has since been deleted
                 var isAlreadyDeleted = false
@@ -248,13 +248,13 @@ open class FlowTemplateListFragment : BaseFragment2() {
             searchPlate.background = null
         }
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun y9(newText: String): Boolean {
+            override fun onQueryTextChange(newText: String): Boolean {
                 return true
             }
 
             // Schedules only while the search item is expanded. The query is trimmed, so
             // whitespace alone counts as empty.
-            override fun U8(query: String): Boolean {
+            override fun onQueryTextSubmit(query: String): Boolean {
                 if (isSearching) {
                     scheduleSearch(query.trim())
                 }
@@ -292,7 +292,7 @@ open class FlowTemplateListFragment : BaseFragment2() {
         // The adapter and scroll listener are created anew in onViewCreated, so both are detached
         // here to match.
         templatesAdapter.unregisterAdapterDataObserver(adapterObserver)
-        rvTemplate.m1(scrollListener)
+        rvTemplate.removeOnScrollListener(scrollListener)
         super.onDestroyView()
     }
 
