@@ -54,6 +54,8 @@ import com.belrazo.binder.ui.meetingrequest.MeetRequestParticipantActivity
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.action.ActionDetailsViewHolder
 import com.belrazo.mepsdk.action.FileActionView
+import com.belrazo.mepsdk.action.IntegrationCallback
+import com.belrazo.mepsdk.action.MeetRequestCallback
 import com.belrazo.mepsdk.action.ItemsCallback
 import com.belrazo.mepsdk.action.TransactionCallbacks
 import com.belrazo.mepsdk.alerts.Navigator
@@ -72,9 +74,9 @@ import com.belrazo.mepsdk.jumio.JumioClient
 import com.belrazo.mepsdk.meeting.CreateMeetRequest
 import com.belrazo.mepsdk.meeting.MrAvailability
 import com.belrazo.mepsdk.meetrequest.MeetRequestClient
-import com.belrazo.mepsdk.transaction.TransactionContract
-import com.belrazo.mepsdk.transaction.convertPositionToPreviewType
-import com.belrazo.mepsdk.transaction.resolveMemberIds
+import com.belrazo.mepsdk.transaction2.TransactionPresenter2
+import com.belrazo.mepsdk.transaction2.loadTransactionContacts
+import com.belrazo.mepsdk.transaction2.filterDeletedMembers
 import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.mepsdk.util2.DateFormatter
@@ -98,7 +100,7 @@ import org.parceler.Parcels
 import java.io.File
 import java.util.LinkedHashMap
 
-class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, TransactionCallbacks,
+class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, TransactionCallbacks, IntegrationCallback, MeetRequestCallback,
     ItemsCallback {
     private var previewType = 0
 
@@ -123,15 +125,15 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     doDocusignAuth(result)
                     // The pending flag is cleared before emitting, so a second auth result cannot
                     // resend the start event.
-                    if ((listAdapter as ActionDetailsViewHolder).isRetryPending()) {
-                        (listAdapter as ActionDetailsViewHolder).setRetryPending(false)
+                    if ((presenter as ActionDetailsViewHolder).isRetryPending()) {
+                        (presenter as ActionDetailsViewHolder).setRetryPending(false)
                         Log.d(TAG, "getAuthResult: emitStartEvent")
                         emitStartEvent(true)
                     }
                 } else if (result.service == OAuthViewModel.INTEGRATION_APPS) {
                     // An integration-app result only rebinds adapter position 0. Any other service
                     // shows the generic error.
-                    adapter.notifyItemChanged(0)
+                    feedAdapter.notifyItemChanged(0)
                 } else {
                     AndroidUtils.showErrorMessage(requireContext())
                 }
@@ -193,11 +195,11 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         DocuSignClient.sendStartEvent(
             lifecycleScope,
             credentials,
-            entity.binderId,
+            entity.customFolderNameOrDefault,
             entity.sequence,
             {
                 Log.d(TAG, "emitStartEvent onSuccess")
-                (listAdapter as ActionDetailsViewHolder).onStartEventEmitted()
+                (presenter as ActionDetailsViewHolder).onStartEventEmitted()
                 val msgId = if (isAuthError) StringRes.reauthorized_successfully else StringRes.Processed_successfully
                 showSnackbar(getString(msgId))
             },
@@ -269,9 +271,9 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     override fun createListAdapter(): TransactionStatusBinder {
         val headerView =
             LayoutInflater.from(activity).inflate(LayoutRes.action_details, feedList, false)
-        this.headerView = headerView
+        rootView = headerView
 
-        listAdapter = ActionDetailsViewHolder(
+        presenter = ActionDetailsViewHolder(
             context,
             headerView,
             this,
@@ -282,8 +284,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             this,
             requireArguments()
         )
-        (listAdapter as ActionDetailsViewHolder).setHost(this)
-        return listAdapter as TransactionStatusBinder
+        (presenter as ActionDetailsViewHolder).setCompletionListener(this)
+        return presenter as TransactionStatusBinder
     }
 
     /**
@@ -340,14 +342,14 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         Log.d(TAG, "notifyBaseObjectUpdate entity = $entity")
         super.notifyBaseObjectUpdate()
         if (isBaseObjectMocked()) {
-            presenter.loadTempBinder(entity.workflowStep.tempBinderViewToken)
+            fragmentPresenter.loadTempBinder(entity.workflowStep.tempBinderViewToken)
         }
     }
 
     override fun showTransaction(transaction: BinderTransaction) {
         super.showTransaction(transaction)
-        if (listAdapter != null) {
-            (listAdapter as ActionDetailsViewHolder).setRealTransaction(transaction)
+        if (presenter != null) {
+            (presenter as ActionDetailsViewHolder).setRealTransactionFromTempBoard(transaction)
         }
     }
 
@@ -538,14 +540,14 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         if ("Jumio" == formData) {
             // The Jumio path marks the action pending before the link is requested. Only the first
             // returned link is used, and an empty or missing url shows the callback alert.
-            presenter?.let {
-                (it as TransactionContract.PresenterImpl).markActionPending(step, action, -1, null, null)
+            fragmentPresenter?.let {
+                (it as TransactionPresenter2).submitStepDetails(step, action, -1, null, null)
             }
             val request = JumioLinkRequest(
                 customData.optString("inputs", ""),
-                entity.binderId,
+                entity.customFolderNameOrDefault,
                 entity.sequence,
-                step.stepId,
+                step.id,
                 action.id
             )
             JumioClient.getJumioLink(lifecycleScope, request,
@@ -744,13 +746,13 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             { _ ->
                 super@ActionDetailsFragment.hideProgress()
                 PostActivityUtil.notifyMeetRequestCreated(entity as BinderTransaction)
-                (listAdapter as ActionDetailsViewHolder).setMeetRequestProcessing(false)
+                (presenter as ActionDetailsViewHolder).setMeetRequestProcessing(false)
                 refresh()
             },
             { _, _ ->
                 super@ActionDetailsFragment.hideProgress()
                 AndroidUtils.showCallbackAlert(requireContext(), null)
-                (listAdapter as ActionDetailsViewHolder).setMeetRequestProcessing(false)
+                (presenter as ActionDetailsViewHolder).setMeetRequestProcessing(false)
                 refresh()
             }
         )
@@ -787,8 +789,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     }
 
     private fun onRemindTimeSelected(time: Long) {
-        presenter?.let {
-            (it as TransactionContract.PresenterImpl).remind(time)
+        fragmentPresenter?.let {
+            (it as TransactionPresenter2).updateReminderTime(time)
         }
     }
 
@@ -830,8 +832,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                         participants.add(assigneeId)
                     }
                 }
-                val presenterImpl = presenter as TransactionContract.PresenterImpl
-                val users = presenterImpl.resolveMemberIds(participants, binder)
+                val presenterImpl = fragmentPresenter as TransactionPresenter2
+                val users = filterDeletedMembers(presenterImpl, participants, binder)
                 inviteesVO.setUsers(users)
                 inviteesVO.setEmails(emails)
                 inviteesVO.setPhoneNumbers(phones)
@@ -844,7 +846,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 val binderId =
                     if (emails.isEmpty() && phones.isEmpty()) {
                         if (participants.toSet() == activeMembers.map { it.userId }.toSet()) {
-                            (entity as BinderTransaction).binderId
+                            (entity as BinderTransaction).customFolderNameOrDefault
                         } else {
                             ""
                         }
@@ -862,8 +864,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     fun showSnackbar(msg: String): Snackbar {
         val view = requireActivity().findViewById<View>(ViewIds.snackbar_container)
             ?: requireActivity().findViewById(android.R.id.content)
-        val snackbar = SnackbarUtils.make(requireContext(), view, msg, Snackbar.LENGTH_LONG, false)
-        snackbar.Y()
+        val snackbar = SnackbarUtils.makeSnackbar(requireContext(), view, msg, Snackbar.LENGTH_LONG, false)
+        snackbar.show()
         return snackbar
     }
 
@@ -872,8 +874,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             ?: requireActivity().findViewById(android.R.id.content)
         val str = ApplicationDelegate.getStringById(StringRes.processing)
         val snackbar =
-            SnackbarUtils.make(requireContext(), view, str, Snackbar.LENGTH_LONG, true)
-        snackbar.Y()
+            SnackbarUtils.makeSnackbar(requireContext(), view, str, Snackbar.LENGTH_LONG, true)
+        snackbar.show()
         return snackbar
     }
 
@@ -886,8 +888,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         userAvailability: List<ContactInfo<*>>?,
         isMeetingActive: Boolean
     ) {
-        if (listAdapter != null) {
-            (listAdapter as ActionDetailsViewHolder).bindRoleSection(
+        if (presenter != null) {
+            (presenter as ActionDetailsViewHolder).bindMeetingRequest(
                 s,
                 availabilities,
                 userBinder,
@@ -912,7 +914,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 )
             } else {
                 EnvelopeHelper.cleanUp(lifecycleScope, entity as BinderTransaction)
-                presenter.removeTransaction()
+                fragmentPresenter.removeTransaction()
             }
         } else {
             Log.w(TAG, "MENU_ID_TRANSACTION_DELETE: click positive button, invalid action object!")
@@ -1184,22 +1186,22 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      */
     @Subscribe
     fun onSubscribeEvent(event: ActionResult) {
-        when (event.type) {
+        when (event.code) {
             221 -> {
                 Log.d(TAG, "onSubscribeEvent: ACTION_REASSIGN_SUCCESS")
-                listAdapter?.reload()
+                presenter?.bindContent()
             }
             228 -> {
                 Log.d(TAG, "onSubscribeEvent: ACTION_FLOW_STEP_ADDED")
-                view?.let { SnackbarUtils.show(it, StringRes.step_added, Snackbar.LENGTH_SHORT) }
+                view?.let { SnackbarUtils.showSnackbarFromResId(it, StringRes.step_added, Snackbar.LENGTH_SHORT) }
             }
             229 -> {
                 Log.d(TAG, "onSubscribeEvent: ACTION_REGULAR_OBJECT_EDITED")
-                view?.let { SnackbarUtils.show(it, StringRes.action_edited, Snackbar.LENGTH_SHORT) }
+                view?.let { SnackbarUtils.showSnackbarFromResId(it, StringRes.action_edited, Snackbar.LENGTH_SHORT) }
             }
             230 -> {
                 Log.d(TAG, "onSubscribeEvent: ACTION_FLOW_STEP_EDITED")
-                view?.let { SnackbarUtils.show(it, StringRes.step_edited, Snackbar.LENGTH_SHORT) }
+                view?.let { SnackbarUtils.showSnackbarFromResId(it, StringRes.step_edited, Snackbar.LENGTH_SHORT) }
             }
         }
     }
@@ -1255,12 +1257,12 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         }
         // A mocked object is pushed into the view holder, and its temp binder is loaded with the
         // token from the arguments.
-        if ((null != entity) && null != listAdapter && (isBaseObjectMocked())) {
-            listAdapter.setBaseObject(entity)
+        if ((null != entity) && null != presenter && (isBaseObjectMocked())) {
+            presenter.setModel(entity as BinderTransaction)
         }
         if (isBaseObjectMocked()) {
             val tempViewToken = arguments?.getString("workflow_step_temp_binder_view_token")
-            presenter.loadTempBinder(tempViewToken)
+            fragmentPresenter.loadTempBinder(tempViewToken)
         }
     }
 
@@ -1291,7 +1293,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         // to onFailure.
         DocuSignClient.checkAuth(lifecycleScope, credentials, onSuccess) { code: Int, msg: String? ->
             if (code == 2083) {
-                feedList.E1(0)
+                feedList.scrollToPosition(0)
             }
             onFailure(code, msg)
         }
@@ -1302,8 +1304,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      * creation.
      */
     override fun refresh() {
-        val p = presenter as TransactionContract.PresenterImpl
-        p.convertPositionToPreviewType(lifecycleScope, previewType, requireArguments())
+        val p = fragmentPresenter as TransactionPresenter2
+        p.loadTransactionContacts(lifecycleScope, previewType, requireArguments())
     }
 
     /**
@@ -1317,7 +1319,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         BinderActionUtil.updateMember(
             binder, MyProfileInteractorImpl.getInstance().currentUser.userId
         )
-        (presenter as TransactionContract.PresenterImpl)
+        (fragmentPresenter as TransactionPresenter2)
             .completeStep(
                 step,
                 MyProfileInteractorImpl.getInstance().currentUser.userId,
@@ -1362,8 +1364,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         if (isBaseObjectMocked()) {
             Navigator.openMockedEntity(
                 activity,
-                presenter.mockedBinder,
-                presenter.mockedBaseObject,
+                fragmentPresenter.mockedBinder,
+                fragmentPresenter.mockedBaseObject,
                 entity,
                 null,
                 true,
