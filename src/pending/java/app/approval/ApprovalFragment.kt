@@ -30,7 +30,7 @@ class ApprovalFragment : NewActionFragment<ApprovalViewModel>() {
     override fun onNextAction() {
         // Focus is cleared and the keyboard hidden before the inputs are copied into the model.
         rootView?.clearFocus()
-        AndroidUtils.hideSoftKeyboard(requireContext(), titleInput)
+        AndroidUtils.hideSoftKeyboard2(requireContext(), titleInput)
         syncInputsToModel()
         // Pending files keep the user on this screen and show the missing-fields alert instead.
         if (viewModel.hasPendingFiles()) {

@@ -75,6 +75,7 @@ import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.mepsdk.util2.DateFormatter
+import com.belrazo.mepsdk.util2.FileUtils
 import com.belrazo.mepsdk.widget.CoverViews
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
@@ -184,7 +185,7 @@ class ActionDetailsViewHolder(
         // The banner appears only for a template in preview type 102. The wording depends on
         // whether any step is assigned to a role.
         if (model.isTemplate() && viewType == 102) {
-            val hasRoleAssignee = model.getSteps().any { it.getAssignee().isRole() }
+            val hasRoleAssignee = model.getSteps().any { it.getAssignee().isPlaceholderId() }
             val msg = context.getString(
                 if (hasRoleAssignee) StringRes.flow_not_started_pending_roles
                 else StringRes.flow_not_started_and_awaiting_execution
@@ -211,7 +212,7 @@ class ActionDetailsViewHolder(
                 if (!MyProfileInteractorImpl.getInstance().getSettings().isInternal()) {
                     val binder = BinderEntity()
                     binder.setObjectId(model.getObjectId())
-                    val creator = binder.getMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
+                    val creator = binder.getFilteredMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
                     val msg = context.getString(
                         StringRes.sep_connection_expired_member, ActorNames.getName(creator), credentials.getEmail()
                     )
@@ -347,7 +348,7 @@ class ActionDetailsViewHolder(
             val userId: String = selectedStep.getAssignee().getUserId()
             // Passes the attachments this assignee has already read so the screen can restore
             // them. The extra is omitted when the list is empty.
-            val readAttachments = MeetJsonUtils.getReadAttachments(customData, userId)
+            val readAttachments = MeetJsonUtils.getReadHistory(customData, userId)
             if (readAttachments.isNotEmpty()) {
                 bundle.putString("extra_is_acknowledge_read_attachments", readAttachments)
             }
@@ -525,7 +526,7 @@ class ActionDetailsViewHolder(
         val credentials = getDocuSignCredentials() ?: return
         val binder = BinderEntity()
         binder.setObjectId(model.getObjectId())
-        val user = binder.getMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
+        val user = binder.getFilteredMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
         // Files and actions are hidden before any message, so only the banner remains.
         contentContainer2?.visibility = View.GONE
         actionsPanel?.visibility = View.GONE
@@ -1468,7 +1469,7 @@ class ActionDetailsViewHolder(
             val userId: String = selectedStep.getAssignee().getUserId()
             // Completes with option 20, merging the read list into the step's custom data for this
             // assignee.
-            actionListener.onActionError(step, action, 20, null, MeetJsonUtils.updateReadAttachments(customData, list, userId))
+            actionListener.onActionError(step, action, 20, null, MeetJsonUtils.setReadHistory(customData, list, userId))
         }
     }
 
@@ -1480,7 +1481,7 @@ class ActionDetailsViewHolder(
             val userId: String = selectedStep.getAssignee().getUserId()
             // Same merge as onReadAttachments, but sent as an acknowledgement without the
             // processing UI.
-            actionListener.onActionCompleted(step, action, MeetJsonUtils.updateReadAttachments(customData, attachments, userId))
+            actionListener.onActionCompleted(step, action, MeetJsonUtils.setReadHistory(customData, attachments, userId))
         }
     }
 
@@ -1910,16 +1911,16 @@ class ActionDetailsViewHolder(
             102 -> {
                 // A template role is resolved from the binder's workflow roles. The deleted_role
                 // text is shown when none matches.
-                if (assignee.isTemplate() && assignee.isRole()) {
+                if (assignee.isTemplate() && assignee.isPlaceholderId()) {
                     externalIv.visibility = View.GONE
                     roleView?.visibility = View.GONE
                     meView.visibility = View.GONE
                     val binder = BinderEntity()
                     binder.setObjectId(model.getObjectId())
-                    val role: WorkflowRole? = binder.workflow.getRoles().firstOrNull { userId.contains(it.getRoleId()) }
+                    val role: WorkflowRole? = binder.workflow?.roles?.firstOrNull { userId.contains(it.roleName) }
                     CoverViews.setRole(avatarView, role)
                     if (role != null) {
-                        nameView.text = role.getName()
+                        nameView.text = role.roleLabel
                     } else {
                         nameView.text = context.getString(StringRes.deleted_role)
                     }
@@ -2035,7 +2036,7 @@ class ActionDetailsViewHolder(
         // A size of 0 hides the total.
         if (size > 0L) {
             fileSizeView?.visibility = View.VISIBLE
-            fileSizeView?.text = context.getString(StringRes.total_size_x, AndroidUtils.formatFileSize(size))
+            fileSizeView?.text = context.getString(StringRes.total_size_x, FileUtils.formatSize(size))
         } else {
             fileSizeView?.visibility = View.GONE
         }

@@ -694,7 +694,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         var role: WorkflowRole? = null
         // Only role users are replaced, by the first role of currentWorkflow that matches their
         // userId. Otherwise the given object is returned.
-        if (userObject.isRole) {
+        if (userObject.isPlaceholderId) {
             currentWorkflow?.let { wf ->
                 role = wf.roles.firstOrNull {
                     userObject.userId.equals(it.userId, false)

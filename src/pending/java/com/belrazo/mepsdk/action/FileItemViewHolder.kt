@@ -169,7 +169,7 @@ class FileItemViewHolder(
                         subtitleView.text =
                             context.getString(
                                 R.string.max_file_size,
-                                FileUtils.formatFileSize(UserCapUtil.getClientMaxBodySize())
+                                FileUtils.formatSize(UserCapUtil.getClientMaxBodySize())
                             )
                     }
                     2040 -> {
@@ -201,7 +201,7 @@ class FileItemViewHolder(
                                 Log.e("NewActionFragment", "Parse file size failed for " + nfe.message)
                             }
                         }
-                        val size = FileUtils.formatFileSize(maxSize)
+                        val size = FileUtils.formatSize(maxSize)
                         name = if (name.contains(".")) name.replace(".", "") else name
                         subtitleView.text = context.getString(R.string.official_too_big, name, size)
                     }
@@ -214,7 +214,7 @@ class FileItemViewHolder(
                 subtitleView.text = info.uri.toString()
             } else if (info.size != 0L) {
                 subtitleView.text =
-                    FileUtils.formatFileSize(info.size)
+                    FileUtils.formatSize(info.size)
             } else {
                 subtitleView.visibility = View.INVISIBLE
             }
@@ -380,13 +380,13 @@ class FileItemViewHolder(
         private fun formatFileSize2(file: Document2): String {
             if (file is SignatureFile) {
                 val unit = if (file.fileSize > 0) {
-                    FileUtils.formatFileSize(file.fileSize)
+                    FileUtils.formatSize(file.fileSize)
                 } else ""
                 return unit
             }
             val fileItem = file.originalResource
             return if (fileItem != null) {
-                if (fileItem.contentLength <= 0) "" else FileUtils.formatFileSize(fileItem.contentLength)
+                if (fileItem.contentLength <= 0) "" else FileUtils.formatSize(fileItem.contentLength)
             } else {
                 ""
             }

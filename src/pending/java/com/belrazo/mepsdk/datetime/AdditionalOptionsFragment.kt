@@ -135,7 +135,7 @@ class AdditionalOptionsFragment : BaseFragment2(), CustomButtonDatePickerDialog.
         val rbEditableNA = view.findViewById<RadioButton>(R.id.rb_within_10_days_completable)
         // Selectable when there are no attendees or the first attendee is internal
         var canSelectInternal =
-            viewModel.attendees().isEmpty() || viewModel.attendees()[0].assignee?.isInternal == true
+            viewModel.members3.isEmpty() || viewModel.members3[0].assignee?.isInternal == true
         Log.d(TAG, "onViewCreated: canSelectInternal=$canSelectInternal")
         rbEditableNA.isEnabled = canSelectInternal
 

@@ -24,13 +24,13 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.binderlist.WebApp;
-import com.belrazo.mepsdk.browser.BrowserActivity;
+import com.belrazo.mepsdk.quicklink.QuickLinkBrowser;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import im.WebAppConfig;
+import webapp.WebAppConfig;
 
 /**
  * The base fragment showing the details of a transaction
@@ -255,7 +255,7 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
         config.setShowScreenshot(1);
         config.setHttpMethod(webAppConfig.getHttpMethod());
         config.setPostData(webAppConfig.getPostData());
-        startActivity(BrowserActivity.createIntent(getContext(), config));
+        startActivity(QuickLinkBrowser.newIntent(getContext(), config));
     }
 
     @Override
