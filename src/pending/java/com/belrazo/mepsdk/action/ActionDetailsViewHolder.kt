@@ -741,12 +741,12 @@ class ActionDetailsViewHolder(
                     AssigneeType.REVIEWER -> mRealTransaction!!.getReviewerSteps()
                 }
                 if (realSteps.isNotEmpty()) {
-                    mRealTransaction!!.getStepGroups().firstOrNull { it.getId() == realSteps[0].getStepGroupId() }
+                    mRealTransaction!!.getStepGroups().firstOrNull { it.getGroupId() == realSteps[0].getStepGroupId() }
                 } else {
                     null
                 }
             } else if (!model.isTemplate() && steps.isNotEmpty()) {
-                model.getStepGroups().firstOrNull { it.getId() == steps[0].getStepGroupId() }
+                model.getStepGroups().firstOrNull { it.getGroupId() == steps[0].getStepGroupId() }
             } else {
                 null
             }
@@ -1154,26 +1154,26 @@ class ActionDetailsViewHolder(
                 dividerView?.visibility = View.VISIBLE
                 if (datePicker != null) {
                     // The activity must be a FragmentActivity, or this cast throws.
-                    datePicker.setFragmentManager((activity as FragmentActivity).supportFragmentManager)
+                    datePicker.fragmentManager = (activity as FragmentActivity).supportFragmentManager
                     datePicker.visibility = View.GONE
-                    datePicker.setMListener(object : MrDatePickerView.Listener {
+                    datePicker.mListener = object : MrDatePickerView.Listener {
                         override fun onSlotSelected(time: Long) {
                             // Enabled only with a non-empty selection and actions enabled. The
                             // slot time rides on the tag for the confirm click.
-                            confirmButton?.isEnabled = !datePicker.getSelectionTracker().getSelection().isEmpty() && mActionEnabled
+                            confirmButton?.isEnabled = !datePicker.selectionTracker.getSelection().isEmpty() && clickable
                             confirmButton?.tag = time
                         }
 
-                        override fun onRefresh() {
-                            mListener?.onRefresh()
+                        override fun onRetry() {
+                            listener?.onRetry()
                         }
-                    })
-                    datePicker.setAvailabilities(availabilities)
+                    }
+                    datePicker.availabilities = availabilities
                     // Without keepSelection, a rebind drops any earlier pick.
                     if (!keepSelection) {
                         datePicker.resetSelection()
                     }
-                    datePicker.setSelectable(true)
+                    datePicker.selectable = true
                     datePicker.visibility = View.VISIBLE
                     if (viewType == 100) {
                         val text = context.getString(StringRes.available_when_the_roles_are_assigned_)
@@ -1301,7 +1301,7 @@ class ActionDetailsViewHolder(
             }
             for (action in actions) {
                 var primary = TextUtils.equals(action.style, "branding")
-                val buttonEnabled = enabled && mActionEnabled
+                val buttonEnabled = enabled && clickable
                 val button: Button? = when (action.type) {
                     "ACTION_TYPE_LAUNCH" -> {
                         // With several actions on an active step, the launch button drops to
@@ -1375,7 +1375,7 @@ class ActionDetailsViewHolder(
                     params.setMargins(margin, margin, margin, margin)
                 }
                 button.layoutParams = params
-                button.isEnabled = enabled && mActionEnabled
+                button.isEnabled = enabled && clickable
                 button.tag = action
                 when (action.type) {
                     "ACTION_TYPE_START_VERIFICATION" -> button.setText(StringRes.Start_Verification)
@@ -1422,7 +1422,7 @@ class ActionDetailsViewHolder(
                             val moreParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             moreParams.setMargins(0, 0, UiUtils.dpToPx(context, 4.0f), 0)
                             moreButton.layoutParams = moreParams
-                            moreButton.isEnabled = enabled && mActionEnabled
+                            moreButton.isEnabled = enabled && clickable
                             moreButton.setOnClickListener {
                                 // The menu item re-enters handleAction with the more button, which
                                 // allows reassigning even a locked step.
@@ -1450,6 +1450,18 @@ class ActionDetailsViewHolder(
             }
         }
         return null
+    }
+
+    /**
+     * A flow step answers with its flow's status, any other action with its own.
+     */
+    private fun getEffectiveStatus(): Int {
+        if (model.getWorkflowStep() == null) {
+            return model.getStatus()
+        }
+        val binder = BinderEntity()
+        binder.setObjectId(model.getObjectId())
+        return binder.workflow?.status ?: model.getStatus()
     }
 
     fun isRefreshNeeded(): Boolean {
@@ -1986,7 +1998,7 @@ class ActionDetailsViewHolder(
                 // Skipped after an action click, so the refresh does not restart the picker
                 // mid-action.
                 if (!isActionClicked) {
-                    mListener?.onRefresh()
+                    listener?.onRetry()
                 }
             }
             50 -> {

@@ -125,8 +125,8 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     doDocusignAuth(result)
                     // The pending flag is cleared before emitting, so a second auth result cannot
                     // resend the start event.
-                    if ((presenter as ActionDetailsViewHolder).isRetryPending()) {
-                        (presenter as ActionDetailsViewHolder).setRetryPending(false)
+                    if ((presenter as ActionDetailsViewHolder).isRefreshNeeded()) {
+                        (presenter as ActionDetailsViewHolder).setRefreshNeeded(false)
                         Log.d(TAG, "getAuthResult: emitStartEvent")
                         emitStartEvent(true)
                     }
@@ -746,14 +746,14 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             { _ ->
                 super@ActionDetailsFragment.hideProgress()
                 PostActivityUtil.notifyMeetRequestCreated(entity as BinderTransaction)
-                (presenter as ActionDetailsViewHolder).setMeetRequestProcessing(false)
-                refresh()
+                (presenter as ActionDetailsViewHolder).setActionClicked(false)
+                onRetry()
             },
             { _, _ ->
                 super@ActionDetailsFragment.hideProgress()
                 AndroidUtils.showCallbackAlert(requireContext(), null)
-                (presenter as ActionDetailsViewHolder).setMeetRequestProcessing(false)
-                refresh()
+                (presenter as ActionDetailsViewHolder).setActionClicked(false)
+                onRetry()
             }
         )
     }
@@ -1303,7 +1303,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      * Reload goes through the preview type and the fragment arguments, the same inputs used at
      * creation.
      */
-    override fun refresh() {
+    override fun onRetry() {
         val p = fragmentPresenter as TransactionPresenter2
         p.loadTransactionContacts(lifecycleScope, previewType, requireArguments())
     }
