@@ -99,7 +99,7 @@ class ActionAssigneesFragment : BaseFragment2() {
                             BoardUser((target as User2).objectId, target.id)
                         }
                     } else {
-                        contactInfo.target
+                        contactInfo.target as User2?
                     }
 
                 // Writes only the slot recorded in selectedPosition and refreshes only that row.
@@ -369,7 +369,7 @@ class ActionAssigneesFragment : BaseFragment2() {
         // matching the adapter's labels. Everything else gets one row.
         val numAssignees =
             if (viewModel is FileRequestViewModel &&
-                (viewModel as FileRequestViewModel).isReviewerEnabled
+                (viewModel as FileRequestViewModel).reviewerEnabled
             ) {
                 2
             } else {

@@ -19,7 +19,7 @@ suspend fun TransactionViewModel.generateViewTokenCoroutine(transaction: BinderT
     // transaction's own customData is sent.
     val params = SignActionParams(
         tempBinder.id, viewToken, transaction,
-        customData = if (hasCustomDataChanged(transaction)) sourceTag else transaction.customData,
+        customData = if (hasCustomDataChanged(transaction)) getSourceTag() else transaction.customData,
         title = title
     )
     sendInviteRequest(InviteSuccessLambda(this, transaction, params))

@@ -148,7 +148,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         Log.d(TAG, "copyMockedTransactionToTempBinder: mocked transaction -> $transaction")
         val viewTokenInteractor = ViewTokenInteractor()
         // workflowStep must be non-null for a mocked transaction; a null value throws here.
-        viewTokenInteractor.init(transaction.workflowStep!!.tmpBoardViewToken)
+        viewTokenInteractor.init(transaction.workflowStep!!.getTmpBoardViewToken())
         viewTokenInteractor.readBinder(null, object : Callback<BinderEntity> {
             override fun onError3(errorCode: Int, message: String) {
                 workflowEvents.setValue(LoadState.FAILURE)

@@ -16,7 +16,7 @@ import com.belrazo.util.Log;
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
-import workflow.SignActionParams;
+import flow.SignActionParams;
 import rpc.BinderService;
 import util.StringUtils2;
 
@@ -362,9 +362,9 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
 
             // Temporary board and step data are added only when an action name is present. Without
             // a sign transaction, only the board id and view token go out.
-            if (!TextUtils.isEmpty(signActionParams.getActionName())) {
-                request.putParam("tmp_board_id", signActionParams.getActionName());
-                request.putParam("tmp_board_view_token", signActionParams.getTmpBoardViewToken());
+            if (!TextUtils.isEmpty(signActionParams.getBoardId())) {
+                request.putParam("tmp_board_id", signActionParams.getBoardId());
+                request.putParam("tmp_board_view_token", signActionParams.getViewToken());
                 // add steps info
                 JSONArray steps = new JSONArray();
                 BinderTransaction signTransaction = signActionParams.getTransaction();

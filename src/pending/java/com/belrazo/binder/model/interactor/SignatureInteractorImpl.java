@@ -19,7 +19,7 @@ import apimodel.ApiResponse.ResponseStatus;
 import apimodel.ResponseData;
 import rpc.BinderService;
 import util.StringUtils2;
-import workflow.SignActionParams;
+import flow.SignActionParams;
 
 import java.util.ArrayList;
 import java.util.Collections;

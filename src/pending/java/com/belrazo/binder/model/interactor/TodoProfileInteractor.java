@@ -21,7 +21,7 @@ import com.belrazo.util.Log;
 import chat.ChatInfo;
 import chat.CommentBuilder;
 import draft.ChatMessageDraft;
-import app.draft.SignActionParams;
+import flow.SignActionParams;
 import app.chat.settings.ActionDispatcher;
 import app.payload.TaggedPayload;
 import app.util.FileUtils2;
@@ -1257,7 +1257,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
 
             if (signParams != null && !TextUtils.isEmpty(signParams.getBoardId())) {
                 req.addParam("tmp_board_id", signParams.getBoardId());
-                req.addParam("tmp_board_view_token", signParams.getBoardViewToken());
+                req.addParam("tmp_board_view_token", signParams.getViewToken());
                 BaseTask todo = signParams.getTodo();
                 if (todo != null) {
                     json.put("sequence", todo.getSequence());

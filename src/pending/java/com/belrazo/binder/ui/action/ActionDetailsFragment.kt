@@ -342,7 +342,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         Log.d(TAG, "notifyBaseObjectUpdate entity = $entity")
         super.notifyBaseObjectUpdate()
         if (isBaseObjectMocked()) {
-            fragmentPresenter.loadTempBinder(entity.workflowStep.tempBinderViewToken)
+            fragmentPresenter.loadTempBinder(entity.workflowStep.getTmpBoardViewToken())
         }
     }
 

@@ -27,7 +27,7 @@ import com.belrazo.mepsdk.util.FileNameUtil
 import com.belrazo.mepsdk.util2.SignHelper
 import com.belrazo.util.Log
 import app.feed.model.ActionResult
-import flowaction.SignActionParams
+import flow.SignActionParams
 import java.util.UUID
 import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.Dispatchers
