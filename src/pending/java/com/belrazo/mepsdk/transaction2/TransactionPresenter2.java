@@ -56,18 +56,18 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     private final BinderInteractor4.BinderBatchListener userBinderListener = new BinderInteractor4.BinderBatchListener() {
 
         @Override
-        public void onBindersCreated(List<UserBinder> binders) {
+        public void onLoaded2(List<UserBinder> binders) {
             onUserBinderUpdated(binders);
         }
 
 
         @Override
-        public void onBindersUpdated(List<UserBinder> binders) {
+        public void onChanged2(List<UserBinder> binders) {
             onUserBinderUpdated(binders);
         }
 
         @Override
-        public void onBindersDeleted(List<UserBinder> binders) {
+        public void onDeleted(List<UserBinder> binders) {
             onUserBinderUpdated(binders);
         }
     };
@@ -85,7 +85,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
             }
 
             @Override
-            public void onFoldersCreated(List<Folder> fileFolders) {
+            public void onFoldersAdded(List<Folder> fileFolders) {
 
             }
 
@@ -100,33 +100,33 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
             }
 
             @Override
-            public void onBinderFilesDeleted(List<Document2> documents) {
+            public void onFilesDeleted(List<Document2> documents) {
 
             }
 
             @Override
-            public void onBinderFilesCreated(List<Document2> documents) {
+            public void onFilesAdded(List<Document2> documents) {
 
             }
 
             @Override
-            public void onBinderFilesUpdated(List<Document2> documents) {
+            public void onFilesUpdated(List<Document2> documents) {
                 Log.d(TAG, "onBinderFilesUpdated = {}", documents);
                 refreshAttachments();
             }
 
             @Override
-            public void onBinderPagesUpdated(List<Page> binderPages) {
+            public void onPagesUpdated(List<Page> binderPages) {
                 Log.d(TAG, "onBinderPagesUpdated = {}", binderPages);
             }
 
             @Override
-            public void onBinderPagesCreated(List<Page> binderPages) {
+            public void onPagesAdded(List<Page> binderPages) {
 
             }
 
             @Override
-            public void onBinderPagesDeleted(List<Page> binderPages) {
+            public void onPagesDeleted(List<Page> binderPages) {
 
             }
 

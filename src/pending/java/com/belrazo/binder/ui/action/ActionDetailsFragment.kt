@@ -555,7 +555,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     val url = response?.get(0)?.url ?: ""
                     ProgressHelper.dismiss2()
                     if (!TextUtils.isEmpty(url)) {
-                        BinderActionUtil.openUrl(requireContext(), url)
+                        BinderActionUtil.openUrlInCustomTab(requireContext(), url)
                     } else {
                         AndroidUtils.showCallbackAlert(requireContext(), null)
                     }
@@ -606,7 +606,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                                 for (action1 in actions) {
                                     if ("open_url" == action1.type) {
                                         // SubAction which opens a new webpage.
-                                        BinderActionUtil.openUrl(
+                                        BinderActionUtil.openUrlInCustomTab(
                                             requireContext(),
                                             action1.params.url
                                         )
@@ -709,7 +709,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             session["password_protected"] = it.passwordProtected ?: false
         }
         session["topic"] = entity.title
-        session["agenda"] = entity.subtitle
+        session["agenda"] = (entity as BinderTransaction).subTitle
         session["timezone"] = TimeZoneUtil.getDefaultTimezoneId()
         session["original_board_id"] = binderId
         session["disable_video"] = !CoreManager.getInstance().binderManager.isVideoEnabled()
@@ -1059,7 +1059,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             }
             if (canRemind()) {
                 // A reminder time greater than zero switches the label to "remind again".
-                if ((entity as BinderTransaction).reminderTime > 0L) {
+                if ((entity as BinderTransaction).myReminderTime > 0L) {
                     menu.add(Menu.NONE, MENU_ID_TRANSACTION_REMIND, 0, StringRes.remind_again)
                 } else {
                     menu.add(Menu.NONE, MENU_ID_TRANSACTION_REMIND, 0, StringRes.remind)
@@ -1128,10 +1128,10 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             }
 
             MENU_ID_TRANSACTION_REMIND -> if (entity != null && (entity as BinderTransaction).status != 30) {
-                DateTimePickerHelper.showDatePicker(
+                DateTimePickerHelper.showDateTimePicker(
                     context,
                     this,
-                    (entity as BinderTransaction).reminderTime,
+                    (entity as BinderTransaction).myReminderTime,
                     "REMIND_DATE_PICKER",
                     this
                 ) { time: Long ->
