@@ -256,4 +256,8 @@ public final class MemberManager {
     public void removeMemberListener(RepositoryListener<UserRelation> listener) {
         memberStore.removeListener(listener);
     }
+
+    public void removeBizMemberListener(RepositoryListener<ResourceEntry> listener) {
+        bizMemberRepo.removeListener(listener);
+    }
 }

@@ -96,7 +96,7 @@ public class MemberListFragment extends BaseFragment2 implements ContactSelectio
             members.add(Parcels.wrap(UserObjectVO.from(member)));
             arguments.putParcelableArrayList("initial_members", new ArrayList<>(members));
             contactsFragment = ContactListFragment.newInstanceWithArgs(arguments, 1, 15);
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().q();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
             fragmentTransaction.add(ViewIds.contacts_container, contactsFragment);
             fragmentTransaction.commit();

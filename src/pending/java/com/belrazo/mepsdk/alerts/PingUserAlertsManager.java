@@ -294,13 +294,13 @@ public final class PingUserAlertsManager {
     }
 
     private boolean isIdleAlertEnabled() {
-        boolean idleAlertEnabled = CoreManager.getInstance().getBinderManager().isIdleAlertEnabled();
+        boolean idleAlertEnabled = CoreManager.getInstance().getUserManager().getCurrentGroup().isIdleAlertEnabled();
         Log.d(TAG, "checkOrgConfig: idleAlertEnabled: {}", idleAlertEnabled);
         return idleAlertEnabled;
     }
 
     private boolean isIdleUser(PresenceInteractor.PresenceData presence) {
-        return presence.type == 300 && presence.idle;
+        return presence.status == 300 && presence.isAccessible();
     }
 
     private static String getStatusText(int status) {
@@ -485,7 +485,7 @@ public final class PingUserAlertsManager {
     }
 
     private boolean isOooUser(PresenceInteractor.PresenceData presence) {
-        return presence.type == 400;
+        return presence.status == 400;
     }
 
     private void checkPresence(List<BoardUser> members, List<PresenceInteractor.PresenceData> presentities, UserBinder binder, boolean removeStale) {
@@ -501,7 +501,7 @@ public final class PingUserAlertsManager {
     }
 
     private boolean isOfflineUser(PresenceInteractor.PresenceData presence) {
-        return presence.type == 300;
+        return presence.status == 300;
     }
 
     /**
