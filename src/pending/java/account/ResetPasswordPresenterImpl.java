@@ -32,7 +32,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
         if (!server.startsWith("http")) {
             server = "https://" + server;
         }
-        CoreManager.getInstance().getUserManager().fetchGroup(server, new Callback<GroupObject>() {
+        CoreManager.getInstance().getUserManager().retrieveGroupByDomain(server, new Callback<GroupObject>() {
             @Override
             public void onSuccess(GroupObject groupObject) {
                 if (view != null) {

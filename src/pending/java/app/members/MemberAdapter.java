@@ -195,7 +195,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
         bindStatus(holder, item);
 
         if (userBinder != null && BinderUtil.hasChannelType(userBinder)) {
-            relation = CoreManager.getInstance().getSyncStatus().findRelation(userBinder);
+            relation = CoreManager.getInstance().getSyncStatus().findRelationOf(userBinder);
             if (relation != null && relation.getRelationStatus() != 200) {
                 isAdmin(relation.getUserId());
             }

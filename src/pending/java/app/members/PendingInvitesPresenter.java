@@ -189,7 +189,7 @@ public class PendingInvitesPresenter implements MemberPresenter, RepositoryListe
         boolean ret = false;
         if (r != null) {
             if (!r.isDeleted()) {
-                if (r.getInviteStatus() == 0 || r.getInviteStatus() == 100) {
+                if (r.getRelationStatus() == 0 || r.getRelationStatus() == 100) {
                     ret = true;
                 }
             }
@@ -323,7 +323,7 @@ public class PendingInvitesPresenter implements MemberPresenter, RepositoryListe
                 UserRelation relation = CoreManager.getInstance().getSyncStatus().findRelationOf(binder);
                 if (BinderUtil.hasChannelType(binder) && relation != null) {
 
-                    int invite_status = relation.getInviteStatus();
+                    int invite_status = relation.getRelationStatus();
                     if (invite_status == 0) {
                         relationIdList.add(relation.getUserId());
                     }

@@ -79,7 +79,7 @@ public class ContactPickerFragment extends BaseFragment implements ContactListVi
             if (contacts != null) {
                 adapter.addMembers(contacts);
                 viewModel.addSelectedItems(contacts);
-                viewModel.fetchAllUsers(null);
+                viewModel.fetchAllUsers2(null);
             }
         }
     }
@@ -110,14 +110,14 @@ public class ContactPickerFragment extends BaseFragment implements ContactListVi
     }
 
     @Override
-    public void onContactSelected(ContactInfo contact) {
+    public void onMemberRemoved(ContactInfo contact) {
         // Users are fetched again after every removal so later cap checks see the new total.
         viewModel.removeSelectedItem(contact);
-        viewModel.fetchAllUsers(null);
+        viewModel.fetchAllUsers2(null);
     }
 
     @Override
-    protected void setupViews(final Bundle savedInstanceState) {
+    protected void initViews(final Bundle savedInstanceState) {
         super.setContentLayout(LayoutRes.fragment_selected_members);
 
         recyclerView = (RecyclerView) findViewById(ViewIds.members_list);
@@ -173,8 +173,8 @@ public class ContactPickerFragment extends BaseFragment implements ContactListVi
         viewModel = new ViewModelProvider(requireActivity(), factory)
                 .get(MembersCountViewModel.class);
 
-        viewModel.setInitialMembers(contacts, null);
-        viewModel.fetchAllUsers(null);
+        viewModel.setInitialMemberList2(contacts, null);
+        viewModel.fetchAllUsers2(null);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class OptionsFragment extends BaseFragment implements ContactSelectionCon
     }
 
     @Override
-    protected void setupViews(final Bundle savedInstanceState) {
+    protected void initViews(final Bundle savedInstanceState) {
         super.setContentLayout(LayoutRes.fragment_create_options);
 
         // Reuses a restored child instead of adding a second one after recreation.

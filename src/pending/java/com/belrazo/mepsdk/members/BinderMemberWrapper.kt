@@ -1,12 +1,12 @@
 package com.belrazo.mepsdk.members
 
-import com.belrazo.binder.model.entity.User2
+import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.mepsdk.util2.ActorNames
 
 /**
- * Wrapper around an {@link User2} representing a member of a binder.
+ * Wrapper around a {@link BoardUser} representing a member of a binder.
  */
-data class BinderMemberWrapper(val member: User2) {
+data class BinderMemberWrapper(val member: BoardUser) {
     /**
      * Each flag and the name are computed on first access and then cached for the life of this
      * wrapper.

@@ -171,7 +171,7 @@ class MemberViewHolder(parent: ViewGroup) :
     ) {
         // With no self entry, checks run against an empty BoardUser.
         val currentMember = binderObject.selfBoardUser ?: BoardUser()
-        val isRelation = BinderUtil.isRelationType(binderObject)
+        val isRelation = binderObject.isRelation
         val isGroupConversation = binderObject.isTypeUser
         // Plain is only tested when the binder is not typeUser, so the two flags are never both
         // true.

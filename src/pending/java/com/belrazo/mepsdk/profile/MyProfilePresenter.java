@@ -419,8 +419,8 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
     public void initialize(Void intentExtras) {
         userInfoPresenter.initialize(intentExtras);
         binderListener = new BinderListListener();
-        CoreManager.getInstance().getNoteRepository().addListListener(binderListener);
-        CoreManager.getInstance().getNoteRepository().addListener(binderListener);
+        CoreManager.getInstance().getNoteRepository().addListener((ListListener<UserBinder>) binderListener);
+        CoreManager.getInstance().getNoteRepository().addListener((SubscriptionManager.FeedListener) binderListener);
         refreshListener = new SubscriptionRefreshListener();
         CoreManager.getInstance().getBinderManager().addGroupListener(refreshListener);
     }
@@ -430,8 +430,8 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
         binderInteractor.removeStateListener(interactorListener);
         userInfoPresenter.cleanup();
 
-        CoreManager.getInstance().getNoteRepository().removeListListener(binderListener);
-        CoreManager.getInstance().getNoteRepository().removeListener(binderListener);
+        CoreManager.getInstance().getNoteRepository().removeListener((ListListener<UserBinder>) binderListener);
+        CoreManager.getInstance().getNoteRepository().removeListener((SubscriptionManager.FeedListener) binderListener);
         CoreManager.getInstance().getBinderManager().removeGroupListener(refreshListener);
 
         subscriptionLoader.cleanup();

@@ -130,7 +130,7 @@ class WeekScheduleFragment : BaseFragment2() {
         }
         // weekdays receives clones of the edited entries, not the entries themselves.
         val awslatesWeekdays = viewModel.originalWeekdays.map { it.clone() }
-        viewModel.weekdays = awslatesWeekdays.toList()
+        viewModel.weekdays = awslatesWeekdays.toMutableList()
         viewModel.slotCount.postValue(1)
         requireActivity().onBackPressed()
     }
@@ -288,7 +288,7 @@ class WeekScheduleFragment : BaseFragment2() {
                 if (timeSlot.invalidState == 3 || viewModel.isOnlyLongSlot(timeSlot)) {
                     showTimeOverlapError()
                 } else {
-                    weekday.slots?.remove(timeSlot)
+                    weekday.slots = weekday.slots?.minus(timeSlot)
                     weekday.isClose =
                         weekday.slots.isNullOrEmpty()
                     // Rebinds only this day, rebuilding its rows from the updated list.

@@ -108,7 +108,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
     }
 
     private void showErrorDialog(String title, String message) {
-        MXAlertDialog.M1(ApplicationDelegate.getContext(),
+        MXAlertDialog.showDialogWithTitle(ApplicationDelegate.getContext(),
             title, message, StringRes.pj, null);
     }
 
@@ -335,13 +335,13 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
                 getSupportFragmentManager().beginTransaction().add(containerId, verifyFragment, verifyFragmentTag)
                     .addToBackStack(verifyFragmentTag)
                     .commit();
-                verifyFragment.setListener5(verifyListener);
+                verifyFragment.setListener(verifyListener);
             } else {
                 startPasswordFlow();
             }
         } else if (current instanceof PasswordInputFragment) {
             verifyFragment = (PasswordInputFragment)current;
-            verifyFragment.setListener5(verifyListener);
+            verifyFragment.setListener(verifyListener);
         } else if (current instanceof ChangePasswordFragment) {
             ((ChangePasswordFragment)current).setListener4(changePasswordListener);
         }

@@ -230,7 +230,7 @@ public class VerifyCodeFragment extends BaseFragment2 implements AccountSetupVie
         if (!TextUtils.isEmpty(domain)) {
             // Refreshed on every start. groupObject stays null until this succeeds, and a verify
             // success before that passes null to the listener.
-            CoreManager.getInstance().getUserManager().refreshMockGroup(domain, new Callback<GroupObject>() {
+            CoreManager.getInstance().getUserManager().retrieveGroupByDomain(domain, new Callback<GroupObject>() {
                 @Override
                 public void onSuccess(GroupObject groupObject)
                 {
