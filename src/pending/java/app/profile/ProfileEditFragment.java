@@ -178,8 +178,8 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
             // crop from camera
             final File f = new File(ApplicationDelegate.getTempDirectory(), "taken_picture.jpg");
             if (f.exists()) {
-                photoOrientation = AndroidUtils.getOrientationFromPath(f.getAbsolutePath());
-                CameraIntents.cropPhotoFile(getActivity(), this, f.getAbsolutePath());
+                photoOrientation = AndroidUtils.getExifRotationFromPath(f.getAbsolutePath());
+                CameraIntents.cropImageFromPath(getActivity(), this, f.getAbsolutePath());
             }
         } else if (requestCode == 2) {
             // need to crop from photo picker
@@ -200,9 +200,9 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
             }
             // A picked image must be at least 400x400 to reach the crop step. The too-small dialog
             // quotes the same numbers.
-            if (BitmapUtils2.meetsMinimumSize(getActivity(), data.getData(), 400,
+            if (BitmapUtils2.isImageLargerThan(getActivity(), data.getData(), 400,
                     400)) {
-                CameraIntents.cropPhotoUri(getActivity(), this,
+                CameraIntents.cropImage(getActivity(), this,
                         data.getData());
             } else {
                 showImageTooSmallDialog();
@@ -214,7 +214,7 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
                 // camera value. Earlier versions keep the camera value, or 0 after an avatar
                 // click.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    photoOrientation = AndroidUtils.getOrientationFromUri(getContext(), Crop.getOutput(data));
+                    photoOrientation = AndroidUtils.getImageOrientation(getContext(), Crop.getOutput(data));
                 }
                 Bitmap sourceBitmap =
                         MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(),
@@ -382,7 +382,7 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
     private void takePhotoWithCamera(int permissionRequestCode) {
         // Request code 3 must match the camera branch. That branch looks for taken_picture.jpg in
         // the temp directory.
-        CameraIntents.takePhoto(this, 3);
+        CameraIntents.startCaptureActivity(this, 3);
     }
 
     private boolean onAvatarMenuSelected(MenuItem item) {
@@ -442,7 +442,7 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
         } else {
             // SSO login disables only the photo button. The avatar and action container follow the
             // org's edit permission.
-            boolean isSSOLogin = (Boolean) PreferenceUtil.get(getContext(),
+            boolean isSSOLogin = (Boolean) PreferenceUtil.getPreference(getContext(),
                     "tag_sso_login",
                     Boolean.FALSE);
             boolean isEditable = org.isAllowEditInternalPersonalInfo();
@@ -529,27 +529,27 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
         final int width = bmp.getWidth();
         final int height = bmp.getHeight();
         // Both sides must be strictly greater than the threshold, so 400x400 lands in the second
-        // tier. Below each tier, toFile is used for the sizes the image can't fill. At 100 or
-        // less, all three paths come from toFile.
+        // tier. Below each tier, saveToTempFile is used for the sizes the image can't fill. At 100 or
+        // less, all three paths come from saveToTempFile.
         if (width > 400 && height > 400) {
-            originalAvatarPath = BitmapUtils2.toOriginalFile(bmp);
-            mediumAvatarPath = BitmapUtils2.toMediumFile(bmp);
-            thumbnailAvatarPath = BitmapUtils2.toThumbnailFile(bmp);
+            originalAvatarPath = BitmapUtils2.saveThumbnail400(bmp);
+            mediumAvatarPath = BitmapUtils2.saveThumbnail200(bmp);
+            thumbnailAvatarPath = BitmapUtils2.saveDefaultThumbnail(bmp);
         } else if (width > 200 && height > 200) {
-            originalAvatarPath = BitmapUtils2.toOriginalFile(bmp);
-            mediumAvatarPath = BitmapUtils2.toMediumFile(bmp);
-            thumbnailAvatarPath = BitmapUtils2.toFile(bmp, true);
+            originalAvatarPath = BitmapUtils2.saveThumbnail400(bmp);
+            mediumAvatarPath = BitmapUtils2.saveThumbnail200(bmp);
+            thumbnailAvatarPath = BitmapUtils2.saveToTempFile(bmp, true);
         } else if (width > 100 && height > 100) {
-            originalAvatarPath = BitmapUtils2.toOriginalFile(bmp);
-            mediumAvatarPath = BitmapUtils2.toFile(bmp, true);
-            thumbnailAvatarPath = BitmapUtils2.toFile(bmp, true);
+            originalAvatarPath = BitmapUtils2.saveThumbnail400(bmp);
+            mediumAvatarPath = BitmapUtils2.saveToTempFile(bmp, true);
+            thumbnailAvatarPath = BitmapUtils2.saveToTempFile(bmp, true);
         } else {
             originalAvatarPath = BitmapUtils2
-                .toFile(bmp, true);
+                .saveToTempFile(bmp, true);
             mediumAvatarPath = BitmapUtils2
-                .toFile(bmp, true);
+                .saveToTempFile(bmp, true);
             thumbnailAvatarPath = BitmapUtils2
-                .toFile(bmp, true);
+                .saveToTempFile(bmp, true);
         }
         // The preview prefers the medium file, then the thumbnail, then the original.
         if (!TextUtils.isEmpty(mediumAvatarPath)) {

@@ -271,10 +271,10 @@ public class Navigator {
 
     public static void navigateToFlowFromFeed(Context context, BinderFeed feed, boolean keyboard) {
         Bundle extras = new Bundle();
-        BoardItem boardItem = feed.getBoardItem();
+        BoardItem boardItem = feed.getFlow();
         // Only feed type 102 attaches the BinderFeedVO. Other feeds open the flow from the board
         // item alone.
-        if (feed.getFeedType() == 102) {
+        if (feed.getType() == 102) {
             BinderFeedVO feedVO = new BinderFeedVO();
             feedVO.copyFrom(feed);
             extras.putParcelable("BinderFeedVO", Parcels.wrap(feedVO));
@@ -1015,7 +1015,7 @@ public class Navigator {
         if (context != null && context instanceof Activity) {
             rootView = ((Activity) context).findViewById(android.R.id.content);
         }
-        controller.getBoolListener().check(rootView, new ResultCallback<Boolean>() {
+        controller.getBoolListener().onAction(rootView, new ResultCallback<Boolean>() {
             @Override
             public void onCompleted(Boolean done) {
                 Log.i(TAG, "check2FA: onCompleted() called with: result = {}", done);

@@ -470,7 +470,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
     @Override
     public void showItemDetail(Member member) {
         CoverViews.showMemberAvatarOrSelf(coverView, member, false);
-        nameView.setText(ActorNames.getNameForMember(member));
+        nameView.setText(ActorNames.getFallbackName(member));
         emailView.setText(MepUiUtil.getFullDisplayName(member));
     }
 

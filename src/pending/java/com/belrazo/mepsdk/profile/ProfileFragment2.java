@@ -488,7 +488,7 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
         // presenter is never told.
         if (logoutCallback != null) {
             Log.i(TAG, "on logout button clicked: callback to 3rd party");
-            logoutCallback.invoke(logoutView, null);
+            logoutCallback.onAction(logoutView, null);
             return;
         }
         presenter.onItemChanged();
@@ -667,12 +667,12 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
     @Override
     public void showItemDetail(Member member) {
         // set cover
-        CoverViews.showMemberCoverOrSelf(coverView, member, false);
+        CoverViews.showMemberAvatarOrSelf(coverView, member, false);
 
         // The name and the second line both come from the member; the second line reuses the email
         // view.
-        nameView.setText(ActorNames.getFallbackNameForMember(member));
-        emailView.setText(MepUiUtil.getFullNameForMember(member));
+        nameView.setText(ActorNames.getFallbackName(member));
+        emailView.setText(MepUiUtil.getFullDisplayName(member));
     }
 
     @Override
