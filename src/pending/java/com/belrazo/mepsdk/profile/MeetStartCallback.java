@@ -2,13 +2,13 @@ package com.belrazo.mepsdk.profile;
 
 import app.call2.CallManager2;
 import app.callback.ResultCallback;
-import app.call2.CallEvent;
+import app.call.Call;
 
 /**
  * Completion handler for the built-in audio call started by startMeetCall. The call event is
  * stored before the view is told. The error path also hides the loading shown at start.
  */
-class MeetStartCallback implements ResultCallback<CallEvent> {
+class MeetStartCallback implements ResultCallback<Call> {
     final UserProfileContract.UserProfilePresenter presenter;
 
     MeetStartCallback(UserProfileContract.UserProfilePresenter presenter) {
@@ -16,7 +16,7 @@ class MeetStartCallback implements ResultCallback<CallEvent> {
     }
 
     @Override
-    public void onSuccess(CallEvent callEvent) {
+    public void onSuccess(Call callEvent) {
         CallManager2.getInstance().setCall(callEvent);
 
         if (presenter.view != null) {

@@ -66,7 +66,6 @@ import java.util.List;
 
 import theme.ThemeColors;
 import dialog.AlertDialogBuilder;
-import user.User2;
 
 /**
  * Invitation form shown as a single page in a ViewPager. The factory intents set the flags that
@@ -237,7 +236,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             }
 
             @Override
-            public void showError(String errorMsg) {
+            public void showToast(String errorMsg) {
                 Log.e(TAG, "showError: errorMsg={}", errorMsg);
             }
 

@@ -192,7 +192,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
     /**
      * With a null user, neither extra is put, so the screen opens at the client picker.
      */
-    public static Intent createEditClientIntent(Context context, User2 user, boolean isNewClient) {
+    public static Intent createIntent(Context context, User2 user, boolean isNewClient) {
         Intent intent = new Intent(context, CreateSocialChannelActivity.class);
         if (context instanceof Application) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -210,9 +210,9 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
      * Only a non-empty email or phone number makes the screen skip the picker. With just a name it
      * still opens the picker.
      */
-    public static Intent createNewClientIntent(Context context, String name, String firstName,
-                                               String lastName, String email, String phoneNumber,
-                                               String formatPhoneNumber, boolean openProfile) {
+    public static Intent createIntent(Context context, String name, String firstName,
+                                      String lastName, String email, String phoneNumber,
+                                      String formatPhoneNumber, boolean openProfile) {
         Intent intent = new Intent(context, CreateSocialChannelActivity.class);
         if (context instanceof Application) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

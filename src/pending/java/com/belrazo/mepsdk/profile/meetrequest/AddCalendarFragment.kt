@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import oauth.OAuthEvent
 import app.oauth.OAuthViewModel
-import oauth.registerAuthLauncher
+import app.oauth.registerAuthLauncher
 import org.greenrobot.eventbus.ThreadMode
 import app.resources.LayoutRes
 import app.res.ResourceIdsMain
@@ -50,7 +50,7 @@ class AddCalendarFragment : BaseFragment2() {
     /**
      * A null auth result is ignored and failures are only logged, so the badges stay as they were.
      */
-    private val outlookLauncher = registerAuthLauncher(this, { result ->
+    private val outlookLauncher = registerAuthLauncher({ result ->
         Log.d(TAG, "outlookAuthResult: $result")
         result?.let { doOutlookAuth(it) }
     }, { errorCode, message ->
@@ -105,11 +105,11 @@ class AddCalendarFragment : BaseFragment2() {
      */
     private fun performGoogleLogin() {
         Log.d(TAG, "performGoogleLogin: ")
-        MyProfileInteractorImpl.generateAccessToken(object : Callback<String>() {
+        MyProfileInteractorImpl.generateAccessToken(object : Callback<String> {
             override fun onSuccess(t: String?) {
                 val service = OAuthViewModel.GOOGLE_CALENDAR
                 authViewModel.serviceType = service
-                authViewModel.accessToken = t
+                authViewModel.accessToken = t.orEmpty()
                 authViewModel.action = service
 
                 val uri = Uri.parse(authViewModel.buildRedirectUrl())
@@ -126,7 +126,7 @@ class AddCalendarFragment : BaseFragment2() {
     private fun performMsLogin() {
         Log.d(TAG, "performMsLogin: ")
 
-        MyProfileInteractorImpl.generateAccessToken(object : Callback<String>() {
+        MyProfileInteractorImpl.generateAccessToken(object : Callback<String> {
             override fun onSuccess(t: String?) {
                 // Any non-null token starts the Outlook OAuth screen, even an empty one. The
                 // warning below is logged for both null and empty tokens.

@@ -1,0 +1,7 @@
+package oauth;
+
+/**
+ * Posted on the EventBus when an OAuth sign-in finishes; screens that started one subscribe to it.
+ */
+public class OAuthEvent {
+}
