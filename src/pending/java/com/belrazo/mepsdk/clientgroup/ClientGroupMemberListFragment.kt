@@ -269,7 +269,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
                 } else {
                     // A true result ends handling here, so no call is prepared or started.
                     if (viewModel?.notifyCallButtonClicked(member) == true) return true
-                    CoreManager.getInstance().binderManager.prepareForCall()
+                    CoreManager.getInstance().binderManager.refreshUserBoard()
                     val topic = ApplicationDelegate.getStringWithArgs(
                         StringRes.call_topic, MyProfileInteractorImpl.getInstance().settings.firstName + "+" + member.firstName)
                     viewModel.startCall(member, topic)

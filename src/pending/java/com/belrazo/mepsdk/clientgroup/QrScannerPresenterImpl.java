@@ -35,7 +35,7 @@ final class QrScannerPresenterImpl implements PhotoPresenter {
         this.view = view;
         // A cached token is used directly. A null or empty token triggers an asynchronous load
         // first.
-        String t = tokenStore.getSettings().getToken();
+        String t = tokenStore.getSettings().getQrToken();
         if (StringUtils.isNullOrEmpty(t)) {
             tokenStore.loadDescription(new Callback<String>() {
                 @Override
@@ -66,7 +66,7 @@ final class QrScannerPresenterImpl implements PhotoPresenter {
             ModuleManager.getInstaller().installModule("QRScanner", state -> onModuleStateUpdated(t, state));
             return;
         }
-        webAppConfigInteractor.fetchWebAppConfig(webAppConfigInteractor.getWebAppId2(), new Callback<Boolean>() {
+        webAppConfigInteractor.isM0App2(webAppConfigInteractor.getWebAppId2(), new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean v2) {
                 // No bitmap is produced until the sync manager is ready. The view keeps whatever

@@ -40,7 +40,7 @@ public class ToggleSettingsFragment extends BaseFragment3 {
 
     private void refreshSwitch() {
         if (this.switchView != null) {
-            this.switchView.setChecked(MyProfileInteractorImpl.getInstance().getSettings().isPublic());
+            this.switchView.setChecked(MyProfileInteractorImpl.getInstance().getSettings().isDigestEmailEnabled());
         }
     }
 

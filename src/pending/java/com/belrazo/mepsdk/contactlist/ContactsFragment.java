@@ -877,7 +877,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
                     && MyProfileInteractorImpl.getInstance().getSettings().isProfileSetupRequired()
                     && TextUtils.isEmpty(CoreManager.getInstance().getUserManager().getCurrentUserProfile().orgAlias);
             if (!currentGroup.isUserCreationDisabled()) {
-                CoreManager.getInstance().getBinderManager().refresh();
+                CoreManager.getInstance().getBinderManager().refreshUserBoard();
             }
             if (!needSetupOrgAlias) {
                 mNoDataView.setTitle("");

@@ -296,7 +296,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
                 return;
             }
 
-            CoreManager.getInstance().getBinderManager().refreshBinders();
+            CoreManager.getInstance().getBinderManager().refreshUserBoard();
 
             String domain = MyProfileInteractorImpl.getInstance().getSettings().getOrgAlias();
             String name = domain + "+" + user.getFirstName();
@@ -349,7 +349,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
      */
     private void updateBackupUser(PresenceInteractor.PresenceData presence) {
         User2 contact = presence.contact;
-        boolean isLink = MyProfileInteractorImpl.getInstance().getSettings().isOtherIntegrationAppsEnabled();
+        boolean isLink = CoreManager.getInstance().getUserManager().getCurrentGroup().isOtherIntegrationAppsEnabled();
         if (isLink && presence.status == 400 &&
                 contact != null && BinderUtil.isSharedChannel(binderObject) &&
                 isOwner(binderObject, user) && !isMember(binderObject, contact) &&
@@ -948,7 +948,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
         vendorNameText = root.findViewById(ViewIds.vendor_name_text);
         addUserContainer = root.findViewById(ViewIds.add_user_container);
         backupUserItem = root.findViewById(ViewIds.backup_user_item);
-        boolean isLink = MyProfileInteractorImpl.getInstance().getSettings().isOtherIntegrationAppsEnabled();
+        boolean isLink = CoreManager.getInstance().getUserManager().getCurrentGroup().isOtherIntegrationAppsEnabled();
         // The collaborator list is shown only for bots when integration apps are off and client
         // groups are enabled. If the bot has no team list, both views keep their layout
         // visibility.
