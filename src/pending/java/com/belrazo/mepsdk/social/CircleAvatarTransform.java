@@ -8,22 +8,25 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
 import androidx.annotation.NonNull;
 import androidx.core.view.ViewCompat;
 
 import app.ApplicationDelegate;
-import bitmaps.BitmapStore;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import app.resources.ColorIds;
 import app.resources.DimenRes;
 import theme.ThemeColors;
-import transforms.BaseBitmapTransform;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import app.util2.StringUtils;
 
 /**
  * Draws a square avatar: a filled background circle, a border-coloured inner circle, then either
  * the label text or a shrunken, centred copy of the bitmap.
  */
-public class CircleAvatarTransform extends BaseBitmapTransform {
+public class CircleAvatarTransform extends BitmapTransformation {
     private Paint borderPaint;
     private Context context;
     private Paint textPaint;
@@ -53,11 +56,11 @@ public class CircleAvatarTransform extends BaseBitmapTransform {
     }
 
     @Override
-    protected Bitmap transform(BitmapStore pool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
         return drawAvatar(pool, bitmap, outWidth, outHeight);
     }
 
-    public Bitmap drawAvatar(BitmapStore pool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
+    public Bitmap drawAvatar(BitmapPool pool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
         int min = Math.min(outWidth, outHeight);
         float size = (float) min;
         float radius = size / 2.0f;
@@ -74,7 +77,7 @@ public class CircleAvatarTransform extends BaseBitmapTransform {
         Matrix matrix = new Matrix();
         matrix.postScale(0.5f, 0.5f);
         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, (int) left, (int) top, (int) scaledWidth, (int) scaledHeight, matrix, true);
-        Bitmap result = pool.obtain(min, min, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(min, min, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -102,5 +105,15 @@ public class CircleAvatarTransform extends BaseBitmapTransform {
             canvas.drawBitmap(scaledBitmap, (int) ((left + ((scaledWidth * 0.5f) / 2.0f)) - 0.0f), (int) ((top + ((scaledHeight * 0.5f) / 2.0f)) - 0.0f), paint);
         }
         return result;
+    }
+
+    /**
+     * Glide caches the transformed bitmap under this key: the label and the border colour are what
+     * change the drawing.
+     */
+    @Override
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        String key = CircleAvatarTransform.class.getName() + ":" + label + ":" + borderPaint.getColor();
+        messageDigest.update(key.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -32,7 +32,7 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import com.wdullaer.materialdatetimepicker.time.Timepoint
-import datepicker.DatePicker
+import app.datepicker.DatePickerDialog
 import dialog.AlertDialogBuilder
 import app.resources.ColorIds
 import app.resources.LayoutRes
@@ -74,7 +74,7 @@ class AvailabilityFragment : BaseFragment2() {
             .setTitle(StringRes.invalidStateTitle)
             .setCancelable(false)
             .setMessage(if (i == 1) getString(StringRes.invalidStartMessage) else getString(StringRes.invalidEndMessage))
-            .setPositiveButton(getString(StringRes.ok)) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
+            .setPositiveText(getString(StringRes.ok)) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
             .show()
     }
 
@@ -324,15 +324,15 @@ class AvailabilityFragment : BaseFragment2() {
         val minimumCalendar = Calendar.getInstance()
         // The start date cannot be before today. The end date cannot be before the current start.
         minimumCalendar.timeInMillis = if (startTag) System.currentTimeMillis() else this.startMillis
-        DatePicker.Builder(requireContext())
-            .setTheme(1)
+        DatePickerDialog.Builder(requireContext())
+            .setSelectionMode(1)
             .setAccentColor(ThemeColors.getThemeColor(requireContext(), ColorIds.accent, 0))
-            .setPositiveButton(getString(StringRes.ok).uppercase(Locale.getDefault()), null)
-            .setNegativeButton(getString(StringRes.cancel).uppercase(Locale.getDefault()), null)
+            .setPositiveText(getString(StringRes.ok).uppercase(Locale.getDefault()), null)
+            .setNegativeText(getString(StringRes.cancel).uppercase(Locale.getDefault()), null)
             .setMinDate(minimumCalendar)
-            .setSelectedDate(updateSlotsCalendar)
-            .setTitle(ApplicationDelegate.getStringById(StringRes.selectDateTitle))
-            .setNeutralButton(
+            .setInitialDate(updateSlotsCalendar)
+            .setTitleText(ApplicationDelegate.getStringById(StringRes.selectDateTitle))
+            .setNeutralText(
                 if (startTag) null else ApplicationDelegate.getStringById(StringRes.clear).uppercase(Locale.getDefault()),
                 null
             )
