@@ -95,7 +95,7 @@ public abstract class ContactListPresenter implements
     private boolean availableClientsOnly = false;
 
     @Override
-    public void onCreate(Void unused) {
+    public void initialize(Void unused) {
         EventBus.getDefault().register(this);
         relationInteractor = new UserContactsInteractorImpl();
         relationInteractor.attach(SdkManager.getSdk(), this);

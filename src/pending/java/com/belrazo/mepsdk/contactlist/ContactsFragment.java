@@ -1132,7 +1132,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
             bundle.putSerializable("contact_filter_type", filterType);
             bundle.putBoolean("contact_filter_available_client", filterAvailableClient);
             bundle.putBoolean("is_User_Presence_Enabled", presenceEnabled);
-            UiUtils.showFragmentForResult(getActivity(), this, REQUEST_CONTACT_FILTER, MXStackActivity.class, ContactFilterFragment.class.getName(), bundle);
+            UiUtils.startStackActivityForResultFragment(getActivity(), this, REQUEST_CONTACT_FILTER, MXStackActivity.class, ContactFilterFragment.class.getName(), bundle);
         } else if (v.getId() == ViewIds.reset_filter_button) {
             resetFilter();
         }

@@ -40,4 +40,6 @@ public interface TeamView extends Presenter<TeamListView, Void> {
     <T extends User2> void showBinders(List<T> binders);
 
     void showMessage(String message, boolean isTest);
+
+    void setIncludedIds(List<String> ids);
 }

@@ -499,7 +499,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         createdUserBinder.setValue(null);
         String title = ClientInternal.getApplication().getString(StringRes.blank_workflow_title,
                 ActorNames.getNameOrEmpty(relation));
-        InteractorFactory.getInstance().getBinderInteractor().createBinder(title, "", new Callback<UserBinder>() {
+        InteractorFactory.getInstance().getBinderInteractor().createBinderFromTemplate(title, "", new Callback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder binder) {
                 // The binder is published only after the invite request is issued. Its outcome is
@@ -509,7 +509,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     List<String> invitee = new ArrayList<>();
                     invitee.add(relation.getUserId());
                     invitees.setUserIds(invitee);
-                    InteractorFactory.getInstance().getBinderInteractor().inviteMembers(binder, invitees, 200, null, false, false, null);
+                    InteractorFactory.getInstance().getBinderInteractor().inviteMembers2(binder, invitees, 200, null, false, false, null);
                     createdUserBinder.setValue(binder);
                 }
                 UserProvisionViewModel.this.mSendState.set(InviteState.SUCCESS);

@@ -1043,4 +1043,8 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isForwardTextEnabled() {
         return tagSettings.getBoolean("Enable_Forward_Text", false);
     }
+
+    public final boolean isRestrictedOrg() {
+        return capsSettings.getBoolean("is_restricted_org", false);
+    }
 }

@@ -74,7 +74,7 @@ class AvailabilityFragment : BaseFragment2() {
             .setTitle(StringRes.invalidStateTitle)
             .setCancelable(false)
             .setMessage(if (i == 1) getString(StringRes.invalidStartMessage) else getString(StringRes.invalidEndMessage))
-            .setPositiveText(getString(StringRes.ok)) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
+            .setPositiveButton(getString(StringRes.ok)) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
             .show()
     }
 
