@@ -254,7 +254,7 @@ public class PendingInvitesPresenter implements MemberPresenter, RepositoryListe
     }
 
     private void resendInvite(final MemberItem item, UserRelation relation) {
-        inviteInteractor.resendInvitation(relation, true, new com.belrazo.binder.model.interactor.Callback<String>() {
+        inviteInteractor.resendInvitation(relation, true, false, false, new com.belrazo.binder.model.interactor.Callback<String>() {
             @Override
             public void onSuccess(String inviteID) {
                 setItemResending(item, true);
@@ -394,7 +394,7 @@ public class PendingInvitesPresenter implements MemberPresenter, RepositoryListe
                 setItemResending(item, false);
                 return;
             }
-            inviteInteractor.inviteUser(user.getUserId(), user.getEmail(), user.getPhoneNumber(), binder.getBinderType(),
+            inviteInteractor.createSocialConnectionWithResend(user.getUserId(), user.getEmail(), user.getPhoneNumber(), binder.getBinderType(),
                     new com.belrazo.binder.model.interactor.Callback<Void>() {
 
                         @Override

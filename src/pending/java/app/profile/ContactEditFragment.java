@@ -39,7 +39,7 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import dialog.AlertDialogBuilder;
-import app.phone.PhoneNumber;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 /**
  * Edits either the email or the phone number, chosen by arg_edit_type. The result returns that

@@ -247,7 +247,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         viewModel.getSendState().removeOnPropertyChangedCallback(bindingStateObserver);
         viewModel.managedUserGroups.removeObserver(contactsObserver);
         tabLayout.removeOnTabSelectedListener(this);
-        contactsRecyclerView.removeItemDecoration(contactsItemDecoration);
+        contactsRecyclerView.removeOnItemTouchListener(contactsItemDecoration);
         super.onDestroy();
     }
 
@@ -320,13 +320,13 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
         contactsRecyclerView = bottomSheetDialog.findViewById(ViewIds.group_list);
         contactsItemDecoration = new GroupTouchListener(requireContext(),
                 contactsRecyclerView);
-        contactsRecyclerView.addItemDecoration(contactsItemDecoration);
+        contactsRecyclerView.addOnItemTouchListener(contactsItemDecoration);
 
         contactsRecyclerView.setLayoutManager(new FixedLinearLayoutManager(requireContext()));
 
         contactsAdapter = new GroupsAdapter(requireContext());
         contactsRecyclerView.setAdapter(contactsAdapter);
-        contactsAdapter.tracker = GroupSelectionTrackers.createTracker(contactsRecyclerView);
+        contactsAdapter.tracker = GroupSelectionTrackers.INSTANCE.createTracker(contactsRecyclerView);
 
         // Non-editable mode fills in values from the view model. It locks name and email only when
         // a value exists, so an empty field stays typeable. The last name is copied even when

@@ -32,7 +32,7 @@ import app.ui.BaseFragment2;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 
-import res.ColorStateLists;
+import androidx.core.content.ContextCompat;
 import theme.ThemeColors;
 
 /**
@@ -125,7 +125,7 @@ public class PasswordInputFragment extends BaseFragment2 implements View.OnClick
             String str = "icon  " + ApplicationDelegate.getStringById(StringRes.passwordError);
             SpannableString spannableString = new SpannableString(str);
 
-            Drawable drawable = ColorStateLists.getDrawable(requireContext(), ResourceIdsMain.passwordErrorIcon);
+            Drawable drawable = ContextCompat.getDrawable(requireContext(), ResourceIdsMain.passwordErrorIcon);
             // Multiplying by black zeroes each RGB channel, and the add term then sets it to the
             // theme color. The icon turns that solid color with its alpha kept.
             drawable.setColorFilter(new LightingColorFilter(Color.BLACK, ThemeColors.getColor(inputLayout, ColorIds.passwordErrorIconColor)));
