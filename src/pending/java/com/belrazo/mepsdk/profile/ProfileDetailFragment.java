@@ -136,15 +136,15 @@ public class ProfileDetailFragment extends BaseFragment2 implements BinderItemVi
     }
 
     private void openNotificationSettings(View view) {
-        Navigator.openFragment(getActivity(), InvitationMessageFragment.class, null);
+        Navigator.navigateToFullscreenFragment(getActivity(), InvitationMessageFragment.class, null);
     }
 
     private void openSettingsPage(View view) {
-        Navigator.openFragment(getActivity(), ToggleSettingsFragment.class, null);
+        Navigator.navigateToFullscreenFragment(getActivity(), ToggleSettingsFragment.class, null);
     }
 
     private void openMeetSettings(View view) {
-        Navigator.openFragment(getActivity(), SwitchSettingsFragment.class, null);
+        Navigator.navigateToFullscreenFragment(getActivity(), SwitchSettingsFragment.class, null);
     }
 
     private void onFabClick(View view) {
