@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.MenuProvider
 import androidx.lifecycle.ViewModelProvider
+import com.belrazo.mepsdk.profile.EditGroupAssignmentViewModel
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -40,7 +41,7 @@ import clientgroups.GroupsAdapter
 import androidx.recyclerview.selection.SelectionTracker
 
 class ClientGroupFragment : BaseFragment2() {
-    private lateinit var viewModel: GroupAssignmentViewModel
+    private lateinit var viewModel: EditGroupAssignmentViewModel
     private lateinit var clientGroupsRecyclerView: RecyclerView
     private lateinit var clientGroupAdapter: GroupsAdapter
     private lateinit var clientGroupTouchListener: GroupTouchListener
@@ -94,7 +95,7 @@ class ClientGroupFragment : BaseFragment2() {
 
         // Scoped to this fragment, so the view model and its loaded state survive configuration
         // changes.
-        viewModel = ViewModelProvider(this)[GroupAssignmentViewModel::class.java]
+        viewModel = ViewModelProvider(this)[EditGroupAssignmentViewModel::class.java]
 
         clientGroupsRecyclerView = view.findViewById(ViewIds.recycler_client_groups)
         clientGroupsRecyclerView.setLayoutManager(LinearLayoutManager(requireContext()))
@@ -118,10 +119,10 @@ class ClientGroupFragment : BaseFragment2() {
                 // Save is enabled only when the selection differs from the loaded team ids in
                 // either direction. Loaded {a, b} with selection {a, b} stays disabled, {a, b, c}
                 // or {a} enables it.
-                if (currentTeams.minus(viewModel.getTeamIds().toSet()).isNotEmpty()) {
+                if (currentTeams.minus(viewModel.teamIds.toSet()).isNotEmpty()) {
                     // we've added groups
                     enabled = true
-                } else if (viewModel.getTeamIds().minus(currentTeams.toSet()).isNotEmpty()) {
+                } else if (viewModel.teamIds.minus(currentTeams.toSet()).isNotEmpty()) {
                     // we've removed groups
                     enabled = true
                 }
@@ -177,15 +178,15 @@ class ClientGroupFragment : BaseFragment2() {
                 AsyncResult.RequestState.REQUESTING -> { super.showProgress() }
 
                 AsyncResult.RequestState.COMPLETED -> {
-                    clientGroupAdapter.setTeams(viewModel.getGroups())
-                    clientGroupAdapter.setAllowedIds(viewModel.getClientGroupIds())
+                    clientGroupAdapter.setTeams(viewModel.groups)
+                    clientGroupAdapter.setAllowedIds(viewModel.clientGroupIds)
                     // The adapter's teams, allowed ids and selected ids are all set before the
                     // refresh notification below, so rebinding sees the complete state.
-                    clientGroupAdapter.setSelectedIds(viewModel.getTeamIds())
+                    clientGroupAdapter.setSelectedIds(viewModel.teamIds)
 
-                    clientGroupAdapter.notifyItemRangeChanged(0, viewModel.getGroups().size)
+                    clientGroupAdapter.notifyItemRangeChanged(0, viewModel.groups.size)
 
-                    for (item in viewModel.getTeamIds()) {
+                    for (item in viewModel.teamIds) {
                         clientGroupAdapter.tracker.select(item)
                     }
 

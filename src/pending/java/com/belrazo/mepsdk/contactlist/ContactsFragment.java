@@ -875,7 +875,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
             GroupObject currentGroup = CoreManager.getInstance().getUserManager().getCurrentGroup();
             boolean needSetupOrgAlias = !currentGroup.isUserCreationDisabled()
                     && MyProfileInteractorImpl.getInstance().getSettings().isProfileSetupRequired()
-                    && TextUtils.isEmpty(CoreManager.getInstance().getUserManager().getCurrentUserProfile().orgAlias);
+                    && TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgAlias());
             if (!currentGroup.isUserCreationDisabled()) {
                 CoreManager.getInstance().getBinderManager().refreshUserBoard();
             }

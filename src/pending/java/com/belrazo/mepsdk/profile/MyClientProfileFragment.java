@@ -132,15 +132,15 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
         }
 
         @Override
-        public void showOfflineState() {
+        public void showProgress() {
         }
 
         @Override
-        public void showHiddenState() {
+        public void hideProgress() {
         }
 
         @Override
-        public void showError(String message) {
+        public void showToast(String message) {
         }
 
         @Override

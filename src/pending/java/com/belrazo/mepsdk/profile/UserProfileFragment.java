@@ -298,7 +298,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
 
             CoreManager.getInstance().getBinderManager().refreshUserBoard();
 
-            String domain = MyProfileInteractorImpl.getInstance().getSettings().getOrgAlias();
+            String domain = MyProfileInteractorImpl.getInstance().getOrgAlias();
             String name = domain + "+" + user.getFirstName();
             String title = ApplicationDelegate.getStringWithArgs(StringRes.meet_topic_format, name);
             presenter.startMeet(title);

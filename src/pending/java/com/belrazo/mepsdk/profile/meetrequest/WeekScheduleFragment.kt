@@ -288,7 +288,7 @@ class WeekScheduleFragment : BaseFragment2() {
                 if (timeSlot.invalidState == 3 || viewModel.isOnlyLongSlot(timeSlot)) {
                     showTimeOverlapError()
                 } else {
-                    weekday.slots = weekday.slots?.minus(timeSlot)
+                    weekday.slots?.remove(timeSlot)
                     weekday.isClose =
                         weekday.slots.isNullOrEmpty()
                     // Rebinds only this day, rebuilding its rows from the updated list.
