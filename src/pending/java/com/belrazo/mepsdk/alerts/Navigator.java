@@ -30,7 +30,6 @@ import binder.file.FileDetailFragment;
 import app.files.BinderListAdapter;
 import app.message.MessageDetailFragment;
 import app.calrizo.CalriZoFragment;
-import ring.RingHelper;
 import app.meet.call.RingCallManager;
 import app.todo2.TodoDetailsFragment;
 
@@ -549,7 +548,7 @@ public class Navigator {
         if (context != null) {
             // Sequence -1 and the true flag set this apart from navigateToPageViewInFolder, which
             // passes a real sequence and no file id.
-            Intent intent = PagerActivity.getPageFeedIntent(context, binderObject, openedPage, -1L,
+            Intent intent = PagerActivity.buildFeedIntent(context, binderObject, openedPage, -1L,
                     fileId, true, binderFolderVO, extra);
             if (refresh) {
                 intent.putExtra("@pageview_refresh@", true);
@@ -572,7 +571,7 @@ public class Navigator {
 
         if (context != null) {
             Intent intent =
-                    PagerActivity.getPageFeedIntent(context, binderObject, openedPage, sequence,
+                    PagerActivity.buildFeedIntent(context, binderObject, openedPage, sequence,
                             null, false, binderFolderVO, null);
             if (refresh) {
                 intent.putExtra("@pageview_refresh@", true);
@@ -804,7 +803,7 @@ public class Navigator {
 
     public static void navigateToRing(Context context, EntityBase meet,
                                       String binderId, String accountId,
-                                      RingHelper.RingType type, boolean autoAccept,
+                                      RingCallManager.CallType type, boolean autoAccept,
                                       boolean isFromNormalMIA) {
         String meetKey = null;
         boolean isUserBinderMeet = meet instanceof UserBinder;
@@ -849,7 +848,7 @@ public class Navigator {
     }
 
     public static void navigateToRingWithType(Context context, EntityBase meet, String binderId,
-                                              RingHelper.RingType ringType, boolean autoAccept) {
+                                              RingCallManager.CallType ringType, boolean autoAccept) {
         // Rings without an account id and marked as not from a normal MIA.
         navigateToRing(context, meet, binderId, null, ringType, autoAccept, false);
     }
@@ -1177,7 +1176,7 @@ public class Navigator {
             }
             default: {
                 UiUtils.startStackActivityWithArg(context, getActivityClass(8),
-                        CallNowFragment.class.getName(), data, CallNowFragment.TAG);
+                        CallNowFragment.class.getName(), data, CallNowFragment.TAG10);
                 break;
             }
         }
