@@ -44,6 +44,7 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 
 import com.belrazo.binder.model.entity.BizGroupMember;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
@@ -306,7 +307,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         mChatPresenter.loadRelatedUsers();
     }
 
-    private void onContactChanged(User2 user) {
+    private void onContactChanged(Phonenumber.PhoneNumber phoneNumber) {
         updateMenuState();
     }
 
@@ -314,7 +315,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         updateMenuState();
     }
 
-    private Observer<User2> peerObserver = user -> onContactChanged(user);
+    private Observer<Phonenumber.PhoneNumber> peerObserver = phoneNumber -> onContactChanged(phoneNumber);
     private Observer<Boolean> canInviteObserver = aBoolean -> onCanInviteChanged(aBoolean);
     private Observer<UserBinder> workspaceObserver = userBinder -> openBlankWorkspace(userBinder);
 
@@ -645,7 +646,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         // tag.
         builder.setPositiveButton(StringRes.retry, this)
                 .setNegativeButton(StringRes.cancel);
-        showDialogFragment(builder.create(), "dialog_error");
+        showDialog2(builder.create(), "dialog_error");
     }
 
     private void onInviteMenuClicked(View v) {
