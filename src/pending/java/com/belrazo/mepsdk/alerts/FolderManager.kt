@@ -54,8 +54,8 @@ class FolderManager(
     }
 
     private val binderFilesCallback: BinderContentInteractor2.BinderFilesListener = object : BinderContentInteractor2.BinderFilesListener {
-        override fun onBinderCleared() {}
-        override fun onBinderFilesDeleted(fileList: MutableList<Document2>) {
+        override fun onFilesCleared() {}
+        override fun onFilesDeleted(fileList: MutableList<Document2>) {
             Log.d(TAG, "onBinderFilesDeleted: ")
             // An empty deletion list changes nothing.
             fileList.takeIf { it.isNotEmpty() }?.let {
@@ -80,7 +80,7 @@ class FolderManager(
             }
         }
 
-        override fun onBinderFilesCreated(files: MutableList<Document2>) {
+        override fun onFilesAdded(files: MutableList<Document2>) {
             Log.d(TAG, "onBinderFilesCreated: ")
             files
                 .filter { file -> isFileInCurrentFolder(file) }
@@ -93,7 +93,7 @@ class FolderManager(
                 }
         }
 
-        override fun onBinderFilesUpdated(files: MutableList<Document2>) {
+        override fun onFilesUpdated(files: MutableList<Document2>) {
             Log.d(TAG, "onBinderFilesUpdated: ")
             files
                 .filter { file -> isFileInCurrentFolder(file) }
@@ -101,8 +101,8 @@ class FolderManager(
                 ?.let { folderListener?.onEntitiesAdded(it) }
         }
 
-        override fun onBinderPagesCreated(binderPages: MutableList<Page>?) {}
-        override fun onBinderPagesUpdated(binderPages: MutableList<Page>) {
+        override fun onPagesAdded(binderPages: MutableList<Page>?) {}
+        override fun onPagesUpdated(binderPages: MutableList<Page>) {
             Log.d(TAG, "onBinderPagesUpdated: ")
             // Pages without a file are dropped. The rest are forwarded as their files.
             binderPages.filter { page -> page.file != null }
@@ -111,16 +111,16 @@ class FolderManager(
                 ?.let { folderListener?.onEntitiesAdded(it) }
         }
 
-        override fun onBinderPagesDeleted(binderPages: MutableList<Page>?) {}
+        override fun onPagesDeleted(binderPages: MutableList<Page>?) {}
 
-        override fun onBinderFileOrderUpdated(folder: Folder) {
+        override fun onFileOrderUpdated(folder: Folder) {
             Log.d(TAG, "onBinderFileOrderUpdated: ")
             if (folder == currentFolder) {
                 folderViewListener?.onItemUpdated(folder)
             }
         }
 
-        override fun onBinderFoldersDeleted(folderList: MutableList<Folder>) {
+        override fun onFoldersDeleted(folderList: MutableList<Folder>) {
             Log.d(TAG, "onBinderFoldersDeleted: ")
             // If the open folder was deleted, only that is reported. Otherwise the deleted folders
             // are dropped from the map and reported together.
@@ -134,7 +134,7 @@ class FolderManager(
         }
 
         // A null list, or one with no children of the open folder, is ignored.
-        override fun onBinderFoldersCreated(folderList: MutableList<Folder>?) {
+        override fun onFoldersAdded(folderList: MutableList<Folder>?) {
             Log.d(TAG, "onBinderFoldersCreated: ")
             folderList
                 ?.filter { folder -> isChildOfCurrentFolder(folder) }
@@ -147,7 +147,7 @@ class FolderManager(
                 }
         }
 
-        override fun onBinderFoldersUpdated(folderList: MutableList<Folder>) {
+        override fun onFoldersUpdated(folderList: MutableList<Folder>) {
             Log.d(TAG, "onBinderFoldersUpdated: ")
             folderList
                 .filter { folder -> isChildOfCurrentFolder(folder) }
@@ -289,7 +289,7 @@ class FolderManager(
             }
         }
 
-        override fun onSignatureFilesCreated(sigFiles: MutableList<SignatureFile>) {
+        override fun onSignatureFilesAdded(sigFiles: MutableList<SignatureFile>) {
             if (legacyFoldersEnabled) {
                 if (currentFolder == null) {
                     reloadLegacySignatureFolder()
@@ -488,7 +488,7 @@ class FolderManager(
                                 ).also { folders["sign_folder"] = it }
                                 folderViewListener?.onItemsLoaded(listOf(newFolder))
                             } else if (signFolder is SignFolder) {
-                                signFolder.setTimestamp(lastSignModifiedTime)
+                                signFolder.timestamp = lastSignModifiedTime
                                 folderViewListener?.onItemsUpdated(listOf(signFolder))
                             }
                         } else {

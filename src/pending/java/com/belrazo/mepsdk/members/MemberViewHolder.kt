@@ -201,7 +201,7 @@ class MemberViewHolder(parent: ViewGroup) :
             labelLayout.visibility = View.GONE
         } else if (binderObject.isInbox && member.isActiveGuest) {
             CoverViews.showCurrentUserCover(avatarView, true)
-            titleView.text = CoreManager.getInstance().userManager.currentGroup.isLimitedAccess
+            titleView.text = CoreManager.getInstance().userManager.currentGroup.orgConfigBrandNameOrName
             youLabel.visibility = View.GONE
             subtitleView.text = ctx.getString(StringRes.inbox_guest_subtitle)
             extBadge.visibility = View.GONE
