@@ -8,6 +8,7 @@ import app.feed.CoreManager
 import app.feed.PresenceManager
 
 import com.belrazo.binder.model.entity.BinderEntity
+import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.interactor.BinderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor2
@@ -94,8 +95,8 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
         // Either callback resumes exactly once, and an error becomes null rather than an
         // exception.
         return suspendCoroutine {
-            binderInteractor.loadFilteredList(true, object : Callback<List<User2>> {
-                override fun onSuccess(response: List<User2>) {
+            binderInteractor.loadFilteredItems(true, object : Callback<List<BoardUser>> {
+                override fun onSuccess(response: List<BoardUser>) {
                     it.resume(response)
                 }
 
@@ -108,8 +109,8 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
 
     private suspend fun fetchAllMembers(): List<User2>? {
         return suspendCoroutine {
-            binderInteractor.loadRecentItems(object : Callback<List<User2>> {
-                override fun onSuccess(response: List<User2>) {
+            binderInteractor.loadRecentItems(object : Callback<List<BoardUser>> {
+                override fun onSuccess(response: List<BoardUser>) {
                     it.resume(response)
                 }
 
@@ -134,29 +135,28 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
      * Must run before any other method, since every lateinit field is assigned only here.
      */
     fun initialize(binderObject : BinderEntity) {
-        this.presenceManager = CoreManager.getInstance().presenceManager
+        this.presenceManager = CoreManager.getInstance().teamManager
         this.presenceManager.addBatchStatusListener(this)
         workflowInteractor = BinderWorkflowInteractor()
         this.binderObject = binderObject
         binderInteractor = BinderInteractor2()
         binderInteractor.addBinderListener(object : BinderInteractor.EmptyBinderListener() {
-            override fun onItemsLoaded(members: List<User2>) {
+            override fun onItemsLoaded(members: List<BoardUser>) {
                 super.onItemsLoaded(members)
             }
 
             override fun onOfflineChanged(b: Boolean) {
-                super.onOfflineChanged(b)
                 initWorkflow()
                 // Members are first loaded from this callback. initialize itself never calls
                 // loadData.
                 loadData()
             }
 
-            override fun onItemsUpdated(members: List<User2>) {
+            override fun onItemsUpdated(members: List<BoardUser>) {
                 super.onItemsUpdated(members)
             }
 
-            override fun onItemsDeleted(members: List<User2>) {
+            override fun onItemsDeleted(members: List<BoardUser>) {
                 super.onItemsDeleted(members)
             }
         })
@@ -165,7 +165,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
     }
 
     fun assignRole(label: String) {
-        val roles = listOf(label)
+        val roles = mutableListOf(label)
         workflowInteractor.removeAssignees(roles, object : Callback<Void?> {
             override fun onSuccess(aVoid: Void?) {
                 errorLiveData.value = true
@@ -208,8 +208,8 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
         private fun compareByDisplayName(e1: User2, e2: User2): Int {
             // Lowercasing with Locale.ROOT makes the order independent of the device locale, so
             // "alice" sorts before "Bob".
-            return ActorNames.getDisplayName(e1).lowercase(Locale.ROOT)
-                .compareTo(ActorNames.getDisplayName(e2).lowercase(Locale.ROOT))
+            return ActorNames.getDisplayNameOfEntity(e1).lowercase(Locale.ROOT)
+                .compareTo(ActorNames.getDisplayNameOfEntity(e2).lowercase(Locale.ROOT))
         }
     }
 }
