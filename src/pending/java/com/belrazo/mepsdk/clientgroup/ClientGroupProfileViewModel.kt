@@ -388,7 +388,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // is read at that moment.
         val runnable =
             Runnable {
-                options.canEdit = CoreManager.getInstance().binderManager.isAutoRecordMeetEnable
+                options.canEdit = CoreManager.getInstance().binderManager.canRecordMeet()
                 options.silent = false
                 LiveMeetManager.getInstance()
                     .startAudioCall(topic, UserContactAdapter(peer), options, object : ResultCallback<Call> {

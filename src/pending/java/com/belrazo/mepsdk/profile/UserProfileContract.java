@@ -173,7 +173,7 @@ public interface UserProfileContract {
                 }
 
                 AclManager aclManager = CoreManager.getInstance().getBinderManager();
-                boolean canRecord = aclManager.isAutoRecordMeetEnable();
+                boolean canRecord = aclManager.canRecordMeet();
 
                 InviteOptions inviteOptions = new InviteOptions();
                 inviteOptions.canEdit = canRecord;
