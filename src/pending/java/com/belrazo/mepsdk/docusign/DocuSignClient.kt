@@ -627,7 +627,7 @@ object DocuSignClient : CalendarClient<DocuSignApi>() {
         authorizationToken: String,
         credentials: IntegrationInfo?,
         envelopeId: String,
-        title: String,
+        title: String?,
         description: String?
     ): BaseResponse? {
         return suspendCoroutine {
@@ -884,7 +884,7 @@ object DocuSignClient : CalendarClient<DocuSignApi>() {
         authorizationToken: String,
         credentials: IntegrationInfo?,
         envelopeId: String,
-        title: String,
+        title: String?,
         description: String?
     ): BaseResponse? {
         return suspendCoroutine {

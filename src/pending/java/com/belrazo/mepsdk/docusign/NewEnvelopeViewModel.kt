@@ -104,7 +104,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         // DocuSign data yields null here and does not fall back to the saved credentials.
         return when {
             // from transaction
-            transaction != null -> (transaction as BinderTransaction).docuSignData?.let { IntegrationInfo(it) }
+            pendingItem != null -> (pendingItem as BinderTransaction).docuSignData?.let { IntegrationInfo(it) }
             // saved user credentials
             !TextUtils.isEmpty(userCredentials) -> IntegrationInfo(JSONObject(userCredentials))
             else -> null
@@ -143,7 +143,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         actionData.steps.add(step)
 
         // One wrapper per step, kept in the same order as actionData.steps.
-        stepWrappers.add(StepWrapper(null, convertToWorkflowRole(contact)))
+        members3.add(StepWrapper(null, convertToWorkflowRole(contact)))
 
         return counter + 1
     }
@@ -294,8 +294,8 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     override fun prepareActionData() {
         Log.d(TAG, "generateSteps: ")
         actionData.steps.clear()
-        if (hasTransaction()) {
-            transaction!!.steps.forEach { s ->
+        if (hasPrimaryItem()) {
+            pendingItem!!.steps.forEach { s ->
                 val newSt = ActionStep()
                 newSt.assignee = s.assignee
                 newSt.orderNumber = s.orderNumber
@@ -312,7 +312,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
             }
         } else {
             // Cleared along with the steps so each rebuilt step has exactly one wrapper.
-            stepWrappers.clear()
+            members3.clear()
             var counter = 1
             // Steps follow the map's insertion order, and the counter only advances for members
             // that match a signer.
@@ -326,7 +326,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     }
 
     fun loadEnvelopeIdFromTransaction() {
-        transaction?.docuSignData?.let {
+        pendingItem?.docuSignData?.let {
             envelopeId = it.optString("envelope_id")
         }
     }
@@ -335,8 +335,8 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         Log.d(TAG, "preloadDocuments: ")
 
         // from transaction
-        if (transaction != null) {
-            transaction?.docuSignData?.let {
+        if (pendingItem != null) {
+            pendingItem?.docuSignData?.let {
                 val array = it.optJSONArray("documents")
                 // The array is wrapped under "data" so Gson can map it onto DocumentTemplate.
                 val root = JSONObject().put("data", array)
@@ -388,7 +388,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
                 }, { _, _ -> }
             )
         } else {
-            transaction?.docuSignData?.let {
+            pendingItem?.docuSignData?.let {
                 val templateId = it.optString("template_id")
                 // loads thumbnail from template
                 DocuSignClient.getTemplatePageThumbnail(
@@ -424,7 +424,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
             )
         } else {
             // document from template
-            transaction?.docuSignData?.let {
+            pendingItem?.docuSignData?.let {
                 val templateId = it.optString("template_id")
                 DocuSignClient.getTemplateDocument(
                     viewModelScope,
@@ -506,7 +506,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         super.onCleared()
     }
 
-    fun withdrawEnvelope(onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
+    fun withdrawEnvelope(onSuccess: () -> Unit, onFailure: (Int, String?) -> Unit) {
         // Only the credentials are validated here, and onSuccess is called once validation passes.
         DocuSignClient.validateAuth(
             viewModelScope,
@@ -517,11 +517,11 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     }
 
     fun saveActionData() {
-        actionData.customData = generateCustomData()
+        actionData.customData = getSourceTag()
     }
 
-    override fun generateCustomData(): String {
-        Log.d(TAG, "generateCustomData: ")
+    override fun getSourceTag(): String {
+        Log.d(TAG, "getSourceTag: ")
         val credentials = buildCredentials()
 
         // org.json drops a key whose value is null, so with no credentials or no envelope id those
@@ -549,7 +549,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         return root.toString()
     }
 
-    override fun buildFeedPayload(): JSONObject {
+    override fun getExtraJson(): JSONObject {
         val dataObject = JSONObject().apply {
             put("type", "FEED_TRANSACTION_CREATE")
         }

@@ -95,7 +95,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
 
     override fun onSelected(fileInfo: FileInfo) {
         // Only files that have already been uploaded open; others are ignored.
-        val attachmentObj = viewModel.uploadedFiles[fileInfo.id]
+        val attachmentObj = viewModel.uploadedFiles[fileInfo.uuid]
         attachmentObj?.let {
             val binder = BinderEntity()
             binder.setObjectId(it.getObjectId())
@@ -162,7 +162,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        getNextMenuItem()?.let {
+        nextMenuItem?.let {
             val view = ActionTextView(requireContext()).apply {
                 text = getString(StringRes.Submit)
                 setOnClickListener { onNextAction() }
@@ -299,13 +299,13 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
             LiveDataObserverAdapter { state: ActionCommitState? ->
                 when (state) {
                     // Swaps the Submit view for a progress view; FAILED clears it again.
-                    ActionCommitState.COMMITTING -> getNextMenuItem()?.setActionView(LayoutRes.layout_menu_progress)
+                    ActionCommitState.COMMITTING -> nextMenuItem?.setActionView(LayoutRes.layout_menu_progress)
 
                     ActionCommitState.COMMITTED -> requireActivity().finish()
 
                     // Undoes what onNextAction disabled, so the user can edit and submit again.
                     ActionCommitState.FAILED -> {
-                        getNextMenuItem()?.setActionView(null)
+                        nextMenuItem?.setActionView(null)
                         actionButton.isEnabled = true
                         viewModel.setAttachable(true)
                         attachmentsAdapter.notifyDataSetChanged()

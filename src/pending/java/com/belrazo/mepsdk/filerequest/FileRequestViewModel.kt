@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.transaction2.TransactionPresenter2
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.util.Log
 import workflow.ActionStep
-import app.common.FileInfo
+import files.FileInfo
 import binder.steps.StepRowViews
 import java.util.UUID
 import org.json.JSONArray
@@ -107,9 +107,9 @@ class FileRequestViewModel : TransactionViewModel() {
      * version equal to a parked file arrives, it is removed from the list first and then attached,
      * so a later update cannot attach it again.
      */
-    override fun onBinderFilesUpdated(files: List<Document2>?) {
-        Log.d(TAG, "onBinderFilesUpdated: files = {}", files)
-        super.onBinderFilesUpdated(files)
+    override fun onFilesUpdated(files: List<Document2>?) {
+        Log.d(TAG, "onFilesUpdated: files = {}", files)
+        super.onFilesUpdated(files)
         files?.forEach { f ->
             Log.d(TAG, "onBinderFilesUpdated: f.isServerFile = {}", f.isServerFile)
             Log.d(TAG, "onBinderFilesUpdated localFileList = {}", localFileList)
@@ -120,7 +120,7 @@ class FileRequestViewModel : TransactionViewModel() {
         }
     }
 
-    override fun doActionAfterUploadFileSuccess(file: Document2) {
+    override fun onFileAttached(file: Document2) {
         // With supportFiles set, uploads are not attached to the transaction here.
         if (supportFiles) {
             Log.d(TAG, "doActionAfterUploadFileSuccess: enable support files")
@@ -136,12 +136,12 @@ class FileRequestViewModel : TransactionViewModel() {
 
     }
 
-    override fun applyTemplate(template: BinderTransaction) {
-        super.applyTemplate(template)
+    override fun retrieveDataFromTemplate(template: BinderTransaction) {
+        super.retrieveDataFromTemplate(template)
         // Reviewers stay enabled only if the template already has reviewer steps.
         reviewerEnabled = hasSteps(template)
         actionData.title = template.title
-        actionData.description = template.description
+        actionData.description = template.subTitle
     }
 
     private fun addAttachmentTo(serverFile: Document2) {
@@ -150,9 +150,9 @@ class FileRequestViewModel : TransactionViewModel() {
         // uploaded.
         transaction?.let { transaction ->
             val transactionListInteractor = TransactionListInteractorImpl()
-            transactionListInteractor.tempBinder = tempBinder
+            transactionListInteractor.setBinder(tempBinder)
 
-            transactionListInteractor.addAttachment(binder, transaction, serverFile, 0, note, object : Callback<List<BinderEntity>> {
+            transactionListInteractor.addAttachment(binderMember, transaction, serverFile, 0, note, object : Callback<List<BinderEntity>> {
                 override fun onCompleted(response: List<BinderEntity>) {
                     Log.d(TAG, "addAttachmentTo: success")
                     if (response.isNotEmpty()) {
@@ -208,7 +208,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
             if (referencesToDelete.isNotEmpty()) {
                 val interactor = TransactionListInteractorImpl()
-                interactor.tempBinder = binder
+                interactor.setBinder(binderMember)
                 // referencesToDelete is only non-empty when transaction gave references, so
                 // transaction is non-null here.
                 interactor.deleteReferences(transaction!!, referencesToDelete, object : Callback<Void> {
@@ -568,8 +568,8 @@ class FileRequestViewModel : TransactionViewModel() {
         // signing order or the assignee options changed. Otherwise only the deletions above are
         // sent.
         if (stepGroupChanged
-            || pendingTransaction?.let { assigneeChanged(it) } == true
-            || pendingTransaction == null && destStep != null
+            || pendingItem?.let { assigneeChanged(it) } == true
+            || pendingItem == null && destStep != null
             || stepsChanged(transaction)
             || signingOrderChanged(transaction)
             || hasAssigneeOptionsChanged(transaction)) {
@@ -612,18 +612,18 @@ class FileRequestViewModel : TransactionViewModel() {
         Log.d(TAG, "subscribeTransactionBinderFileUpdate isSubscribed = {}", isSubscribed)
         // Subscribes only once per view model. Later calls, even for other folders, are ignored.
         // If binder is null nothing is marked, so a later call can still subscribe.
-        if (!isSubscribed && binder != null) {
+        if (!isSubscribed && binderMember != null) {
             val binderFileInteractor = BinderFileFolderInteractor()
 
             fileInteractor2 = binderFileInteractor
 
-            fileInteractor2!!.initializeWithDefaults(binder, object : BinderContentInteractor2.BinderFilesListener {
+            fileInteractor2!!.initializeWithDefaults(binderMember, object : BinderContentInteractor2.BinderFilesListener {
                 override fun onFoldersAdded(folders: MutableList<Folder>?) {}
                 override fun onFoldersRemoved(folders: MutableList<Folder>?) {}
                 override fun onFoldersUpdated(folders: MutableList<Folder>?) {}
                 override fun onFilesAdded(files: MutableList<Document2>) {}
                 override fun onFilesRemoved(files: MutableList<Document2>) {}
-                override fun onBinderFilesUpdated(binderFiles: List<Document2>?) {
+                override fun onFilesUpdated(binderFiles: List<Document2>?) {
                     binderFiles?.let {
                         for (file in binderFiles) {
                             for (mutableEntry in uploadedFiles) {
@@ -645,8 +645,7 @@ class FileRequestViewModel : TransactionViewModel() {
                     }
                 }
 
-                override fun onFolderUpdated(folder: Folder?) {}
-                override fun onFilesReset() {}
+                override fun onFilesCleared() {}
                 override fun onPagesAdded(pages: MutableList<Page>?) {}
                 override fun onPagesRemoved(pages: MutableList<Page>?) {}
                 override fun onPagesUpdated(pages: MutableList<Page>?) {}

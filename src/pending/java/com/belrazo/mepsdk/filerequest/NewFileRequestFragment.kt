@@ -20,8 +20,8 @@ class NewFileRequestFragment : NewActionFragment<FileRequestViewModel>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getViewModel().setSupportFiles(true)
-        getAdditionalOptionsButton().visibility = View.VISIBLE
+        viewModel.supportFiles = true
+        additionalOptionsButton.visibility = View.VISIBLE
     }
 
     override fun getTypeIconRes(): Int {
@@ -30,7 +30,7 @@ class NewFileRequestFragment : NewActionFragment<FileRequestViewModel>() {
 
     override fun getTitleText(): String {
         // The pending title shows only while the model has no primary item by both checks.
-        return if (getViewModel().primaryItem == null && !getViewModel().hasPrimaryItem()) {
+        return if (viewModel.primaryItem == null && !viewModel.hasPrimaryItem()) {
             requireContext().getString(R.string.File_request_pending)
         } else {
             requireContext().getString(R.string.File_request_needed)
@@ -43,22 +43,22 @@ class NewFileRequestFragment : NewActionFragment<FileRequestViewModel>() {
 
     override fun onNextAction() {
         rootView?.clearFocus()
-        AndroidUtils.hideSoftKeyboard2(requireContext(), getTitleInput())
+        AndroidUtils.hideSoftKeyboard2(requireContext(), titleInput)
         // Focus is cleared and typed values are synced before the check, so the pending-files test
         // sees the latest input.
         syncInputsToModel()
-        if (getViewModel().hasPendingFiles()) {
+        if (viewModel.hasPendingFiles()) {
             showMissingFieldsAlert()
             return
         }
 
         // Set before the view model is handed to the assignees screen.
-        getViewModel().uploaderRole = AssigneeType.UPLOADER
+        viewModel.uploaderRole = AssigneeType.UPLOADER
 
         val transaction = parentFragmentManager.beginTransaction()
         transaction.add(
                 R.id.action_container,
-                ActionMultipleAssigneesFragment.newInstance(getViewModel()),
+                ActionMultipleAssigneesFragment.newInstance(viewModel),
                 ActionMultipleAssigneesFragment.getTagName()
         ).addToBackStack(null).commit()
     }

@@ -96,7 +96,7 @@ class NewEnvelopeReviewFragment: NewActionFragment<NewEnvelopeViewModel>() {
 
         val actionPreviewFragment = parentFragmentManager.
             findFragmentByTag("action_preview_fragment") as? ActionPreviewFragment
-        actionPreviewFragment?.setViewModel(viewModel)
+        actionPreviewFragment?.viewModel = viewModel
 
         loadDataFromTemplate2()
 

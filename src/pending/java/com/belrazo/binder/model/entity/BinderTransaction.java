@@ -1238,4 +1238,11 @@ public class BinderTransaction extends EntityBase implements Parcelable {
             );
         }
     }
+
+    /**
+     * The binder this transaction belongs to: the entity's object id.
+     */
+    public String getBinderId() {
+        return getObjectId();
+    }
 }

@@ -51,13 +51,13 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.d(TAG, "onCreate: set LOCK_MODE_UNDEFINED")
-        getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
         // emptyView is lateinit and read here, so super.onCreate must already have run
         // onSetupExtra to inflate it.
         companyLogoView = emptyView.findViewById(ViewIds.company_logo)
         refreshLogo(companyLogoView)
         companyNameView = emptyView.findViewById(ViewIds.company_name)
-        val companyName = CoreManager.getInstance().groupManager.groupObject.orgConfigBrandNameOrName
+        val companyName = CoreManager.getInstance().orgManager.currentOrg.orgConfigBrandNameOrName
         companyNameView.setText(companyName)
         avatarView = emptyView.findViewById(ViewIds.profile_avatar)
         CoverViews.showMemberAvatarOrSelf(
@@ -75,33 +75,33 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
         refreshLogo(orgLogoView)
     }
 
-    override fun afterProjectOpened(project: UserBinder) {
-        Log.d(TAG, "afterProjectOpened: ")
+    override fun onSetupSelected(project: UserBinder) {
+        Log.d(TAG, "onSetupSelected: ")
         timelineFragment?.let {
             it.setSelectedProject(project)
         }
-        refreshProjectView()
+        updateUI()
     }
 
-    override fun beforeProjectOpened(project: UserBinder) {
-        Log.d(TAG, "beforeProjectOpened: ")
+    override fun onSetupNoop(project: UserBinder) {
+        Log.d(TAG, "onSetupNoop: ")
         // Board type 100 only refreshes the empty view. Any other project hides the header and
         // content and unlocks the drawer before it opens.
         if (project.isBoardType100) {
             refreshEmptyView()
         } else {
             getProjectHeader().update(false, false)
-            getContentContainer().visibility = View.GONE
-            getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
+            wsContainer.visibility = View.GONE
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
 
-            val workflowFragment = getWorkflowFragment()
+            val workflowFragment = workflowFragment
             workflowFragment?.let {
                 supportFragmentManager.beginTransaction()
                     .remove(it)
                     .commit()
             }
 
-            val binderFragment = getBinderFragment()
+            val binderFragment = chatFragment
             binderFragment?.let {
                 supportFragmentManager.beginTransaction()
                     .remove(it)
@@ -130,8 +130,8 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
 
     override fun onResume() {
         // Opens the drawer only when the view model asks for it and at least one project exists.
-        if (getProjectViewModel().shouldShowDrawer() && getProjectViewModel().hasProjects()) {
-            getDrawerLayout().openDrawer(Gravity.START)
+        if (viewModel.shouldShowDrawer() && viewModel.hasProjects()) {
+            drawerLayout.openDrawer(Gravity.START)
         }
         super.onResume()
     }
@@ -139,21 +139,21 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
     override fun onDataPending() {
         // Picks a new project when the current chat is missing or deleted, or when the current
         // binder is deleted.
-        if (getProjectViewModel().getCurrentChat() == null || getProjectViewModel().getCurrentChat()?.isDeleted() == true) {
+        if (viewModel.board == null || viewModel.board?.isDeleted() == true) {
             Log.d(
                 TAG,
                 "onChatDataUpdated: no projects or the current project is deleted, will pick new one."
             )
-            getProjectViewModel().pickNewProject()
+            viewModel.chooseProject()
         } else {
-            val chat = getProjectViewModel().getCurrentBinder()
+            val chat = viewModel.binder
             chat?.let {
                 if (it.isDeleted) {
                     Log.d(
                         TAG,
                         "onChatDataUpdated: no projects or the current project is deleted, will pick new one."
                     )
-                    getProjectViewModel().pickNewProject()
+                    viewModel.chooseProject()
                 }
             }
         }
@@ -162,12 +162,12 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
 
     override fun onDataReady() {
         Log.d(TAG, "onChatDataReady: ")
-        if (getProjectViewModel().getCurrentChat() == null || getProjectViewModel().getCurrentChat()?.isDeleted() == true) {
+        if (viewModel.board == null || viewModel.board?.isDeleted() == true) {
             Log.d(
                 TAG,
                 "onChatDataReady: no projects or the current project is deleted, will pick new one."
             )
-            getProjectViewModel().pickNewProject()
+            viewModel.chooseProject()
         }
         refreshEmptyView()
     }
@@ -176,7 +176,7 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
      * The bottom margin tracks the bottom inset, so the empty view stays clear of the navigation
      * bar.
      */
-    override fun onApplyWindowInsets(v: View, windowInsets: WindowInsetsCompat, insets: Insets) {
+    override fun onApplyInsets(v: View, windowInsets: WindowInsetsCompat, insets: Insets) {
         val params = emptyView.layoutParams as CoordinatorLayout.LayoutParams
         params.bottomMargin = insets.bottom
         emptyView.layoutParams = params
@@ -192,7 +192,7 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
         this.emptyView = emptyView
     }
 
-    override fun onSetupNoop() {
+    override fun onSetupDrawer() {
         Log.d(TAG, "addDrawerContent: show timeline as drawer content")
         // Reuses a timeline fragment found by tag, such as one restored after recreation. A new
         // one is added only when none exists.
@@ -206,12 +206,12 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
                 .commit()
         }
         // The listener is set in both cases, including on a fragment that was restored.
-        timelineFragment!!.setListener(this)
+        timelineFragment!!.setListener7(this)
     }
 
     override fun onChatClicked(binder: UserBinder?) {
         binder?.let {
-            getDrawerLayout().closeDrawer(Gravity.START)
+            drawerLayout.closeDrawer(Gravity.START)
             // The drawer starts closing first. The project switch then runs 200 ms later on the
             // main thread.
             mainHandler.postDelayed({ switchProject(it) }, 200L)
@@ -226,20 +226,20 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
      * is.
      */
     private fun refreshEmptyView() {
-        if (getProjectViewModel().hasProjects()) {
+        if (viewModel.hasProjects()) {
             emptyView.visibility = View.GONE
             Log.d(TAG, "refreshEmptyView: set LOCK_MODE_UNDEFINED")
-            getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
         } else {
             emptyView.visibility = View.VISIBLE
-            getContentContainer().visibility = View.GONE
+            wsContainer.visibility = View.GONE
             Log.d(TAG, "refreshEmptyView: set LOCK_MODE_LOCKED_CLOSED")
-            getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         }
     }
 
     private fun switchProject(binder: UserBinder) {
-        getProjectViewModel().openProject(binder)
+        viewModel.openPrimaryProject(binder)
     }
 
     private fun handleSettingsClick(activity: ClientProjectActivity) {
@@ -252,7 +252,7 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
      */
     private fun refreshLogo(view: ShapeableImageView) {
         Log.d(TAG, "refreshLogo: ")
-        val org = CoreManager.getInstance().groupManager.groupObject
+        val org = CoreManager.getInstance().orgManager.currentOrg
         if (!TextUtils.isEmpty(org.mainColorSquareLogo)) {
             val url = AppSettings.getInstance().customerUrl
             if (TextUtils.isEmpty(url)) {

@@ -172,7 +172,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         private set
     protected var chatFragment: BinderFragment? = null
         private set
-    private lateinit var wsContainer: View
+    protected lateinit var wsContainer: View
     protected lateinit var bottomDrawer: View
     private lateinit var bsBehavior: BottomSheetBehavior<View>
     private var windowInsets: Insets? = null
