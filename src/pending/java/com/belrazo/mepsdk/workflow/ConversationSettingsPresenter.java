@@ -7,7 +7,7 @@ import android.view.View;
 import account2.AccountManager;
 
 import com.belrazo.binder.model.SdkManager;
-import com.belrazo.binder.model.entity.BaseUser;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Feed;
@@ -86,8 +86,8 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
 
     private final BinderInteractor.BinderListener binderListener = new BinderInteractor.EmptyBinderListener() {
         @Override
-        public void onBinderLoadSuccess(boolean upToDate) {
-            Log.d(TAG, "onBinderLoadSuccess, upToDate={}", upToDate);
+        public void onOfflineChanged(boolean upToDate) {
+            Log.d(TAG, "onOfflineChanged, upToDate={}", upToDate);
             binderLoaded = true;
             // Comments are fetched to read the social-suspended flag; on error the flag keeps its
             // previous value.
@@ -126,8 +126,8 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         }
 
         @Override
-        public void onBinderMembersUpdated(List<BoardUser> members) {
-            Log.d(TAG, "onBinderMembersUpdated()");
+        public void onItemsUpdated(List<BoardUser> members) {
+            Log.d(TAG, "onItemsUpdated()");
             if (view != null) {
                 view.showNoMembers();
             }
@@ -136,14 +136,14 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         }
 
         @Override
-        public void onBinderMembersCreated(List<BoardUser> members) {
-            Log.d(TAG, "onBinderMembersCreated()");
+        public void onItemsLoaded(List<BoardUser> members) {
+            Log.d(TAG, "onItemsLoaded()");
             reloadMembers(false);
         }
 
         @Override
-        public void onBinderMembersDeleted(List<BoardUser> members) {
-            Log.d(TAG, "onBinderMembersDeleted()");
+        public void onItemsDeleted(List<BoardUser> members) {
+            Log.d(TAG, "onItemsDeleted()");
             // isLeft is true when any deleted member is the current user; reloadMembers then
             // confirms it against a fresh list.
             boolean isLeft = false;
@@ -158,24 +158,24 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         }
 
         @Override
-        public void onBinderDeleted() {
-            Log.d(TAG, "onBinderDeleted");
+        public void onBinderClosed() {
+            Log.d(TAG, "onBinderClosed");
             if (view != null) {
                 view.showAddButton();
             }
         }
 
         @Override
-        public void onBinderUpToDate() {
-            Log.d(TAG, "onBinderUpToDate");
+        public void onSyncFinished() {
+            Log.d(TAG, "onSyncFinished");
             binderLoaded = true;
             reloadMembers(false);
             autoJoinBinder(binder);
         }
 
         @Override
-        public void onBinderUpdated() {
-            Log.d(TAG, "onBinderUpdated");
+        public void onRefresh() {
+            Log.d(TAG, "onRefresh");
             if (view != null) {
                 view.showNoMembers();
                 view.hideAddButton();
@@ -363,7 +363,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         }
     }
 
-    private static boolean resendInvite(Chat chat, BaseUser relation) {
+    private static boolean resendInvite(Chat chat, User2 relation) {
         if (relation != null) {
             MEPClientDelegate delegate = (MEPClientDelegate) MepClient.getClientDelegate();
             ChatCallbacks.ResendInvitationListener listener = delegate.getResendInvitationListener();
@@ -380,7 +380,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * Returns null until loadBinder has created userRelationInteractor. Social type 0 looks up the
      * relation of the binder; any other type uses its primary member.
      */
-    private BaseUser getInviteRelation() {
+    private User2 getInviteRelation() {
         if (userRelationInteractor != null && binder != null) {
             if (binder.getSocialType() == 0) {
                 return CoreManager.getInstance().getSyncStatus().findRelationOf(binder);
@@ -1276,7 +1276,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         if (chatController == null || chatController.getNavigator() == null) {
             return false;
         }
-        BaseUser invitation = getInviteRelation();
+        User2 invitation = getInviteRelation();
         if (invitation == null) return false;
         return chatController.getNavigator().canResendInvite(new ChatImpl(binder), invitation);
     }
@@ -1299,7 +1299,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         if (presenceMembers != null && presenceMembers.size() > 0) {
             // put the fetched presence into the user item.
             for (PresenceInteractor.PresenceData data : presenceData) {
-                for (BaseUser user : presenceMembers) {
+                for (User2 user : presenceMembers) {
                     if (data.userId.equals(user.getUserId())) {
                         user.setRank(data.rank);
                         break;

@@ -1,0 +1,60 @@
+package com.belrazo.mepsdk.workflow;
+
+import com.belrazo.binder.model.entity.BoardUser;
+import com.belrazo.mepsdk.util2.ActorNames;
+
+/**
+ * A conversation member as the settings screen sorts its member list: the board user's role and
+ * status, and its name. While an item is marked temporary (during a sort) its name is worked out
+ * once and reused.
+ */
+class MemberItem {
+    private final BoardUser boardUser;
+    private boolean temporary;
+    private String cachedName;
+
+    private MemberItem(BoardUser boardUser) {
+        this.boardUser = boardUser;
+    }
+
+    static MemberItem of(BoardUser user) {
+        return new MemberItem(user);
+    }
+
+    BoardUser getBoardUser() {
+        return boardUser;
+    }
+
+    void setTemporary(boolean temporary) {
+        this.temporary = temporary;
+        if (!temporary) {
+            cachedName = null;
+        }
+    }
+
+    boolean isOwner() {
+        return boardUser.isOwner();
+    }
+
+    boolean isActive() {
+        return !boardUser.isDisabled();
+    }
+
+    boolean isPending() {
+        return boardUser.isPending();
+    }
+
+    boolean isInvited() {
+        return boardUser.getInvitedTime() > 0;
+    }
+
+    String getName() {
+        if (!temporary) {
+            return ActorNames.getNameOrEmpty(boardUser);
+        }
+        if (cachedName == null) {
+            cachedName = ActorNames.getNameOrEmpty(boardUser);
+        }
+        return cachedName;
+    }
+}
