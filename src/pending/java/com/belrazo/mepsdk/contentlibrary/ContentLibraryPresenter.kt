@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.contentlibrary
 
 import com.belrazo.binder.model.entity.BinderEntity
-import com.belrazo.binder.model.entity.BinderItem
+import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.interactor.BinderInteractor
 import com.belrazo.binder.model.interactor.Callback
 
@@ -49,27 +49,27 @@ class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
                 view?.showAlert(code, message)
             }
 
-            override fun onItemsCreated(items: List<BinderItem>?) {}
+            override fun onItemsLoaded(items: List<BoardUser>?) {}
 
-            override fun onBinderUpdated() {}
+            override fun onRefresh() {}
 
-            override fun onBinderDeleted() {}
+            override fun onCompleted2() {}
 
             override fun onBinderClosed() {}
 
-            override fun onItemsUpdated(items: List<BinderItem>?) {}
+            override fun onItemsUpdated(items: List<BoardUser>?) {}
 
-            override fun onItemChanged(item: BinderItem?, value: Long) {}
+            override fun onItemProgress(item: BoardUser?, progress: Long) {}
 
-            override fun onBinderReloaded() {}
+            override fun onSyncFinished() {}
 
-            override fun onCountChanged(count: Int) {}
+            override fun onStatusChanged(status: Int) {}
 
-            override fun onBinderChanged(change: BinderInteractor.BinderChange?) {}
+            override fun onItemChanged(update: BinderInteractor.ItemUpdate?) {}
 
-            override fun onItemsDeleted(items: List<BinderItem>?) {}
+            override fun onItemsDeleted(items: List<BoardUser>?) {}
 
-            override fun onBinderReady() {}
+            override fun onBinderOpened() {}
         })
 
         currentFolder?.let {

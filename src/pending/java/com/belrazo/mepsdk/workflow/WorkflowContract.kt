@@ -10,6 +10,7 @@ import app.feed.model.ActionResult
 import app.ui.BaseView
 import app.ui.Presenter
 import com.belrazo.binder.model.entity.BinderEntity
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.ObjectRef
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.entity.Workflow
@@ -51,7 +52,7 @@ class WorkflowContract {
     }
 
     /**
-     * Lifecycle: initialize registers the listeners, onViewCreate starts loading the binder, and
+     * Lifecycle: initialize registers the listeners, attachView starts loading the binder, and
      * cleanup unregisters the listeners.
      */
     class WorkflowPresenter :
@@ -60,8 +61,8 @@ class WorkflowContract {
         WorkflowListener,
         MilestoneListener {
         private val actionsListener: ActionsHandler = object : ActionsHandler() {
-            override fun onUpdated(actions: List<ObjectRef>) {
-                Log.d(TAG, "SimpleOnBinderActionsChangeListener onUpdated:")
+            override fun updateActions(actions: List<EntityBase>) {
+                Log.d(TAG, "SimpleOnBinderActionsChangeListener updateActions:")
                 view?.onWorkflowChanged()
             }
         }
@@ -91,7 +92,7 @@ class WorkflowContract {
                 }
             }
 
-            override fun onLoaded(binders: Collection<UserBinder>?) {
+            override fun onItemsLoaded(binders: Collection<UserBinder>?) {
             }
         }
         private var view: WorkflowView? = null
@@ -214,8 +215,8 @@ class WorkflowContract {
          * Loading starts only if initialize was given a non-null binder, so initialize must come
          * first.
          */
-        override fun onViewCreate(view: WorkflowView?) {
-            Log.d(TAG, "onViewCreate: ")
+        override fun attachView(view: WorkflowView?) {
+            Log.d(TAG, "attachView: ")
             this.view = view
             binder?.let { workflowInteractor.loadUserBinder(it, null) }
         }

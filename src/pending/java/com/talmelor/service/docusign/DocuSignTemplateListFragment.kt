@@ -218,7 +218,7 @@ class DocuSignTemplateListFragment : BaseFragment2() {
                     val bundle = Bundle()
                     // The preview receives this fragment's own arguments plus the chosen template.
                     bundle.putAll(arguments)
-                    bundle.putParcelable("ds_template", viewModel.getCurrentTemplate())
+                    bundle.putParcelable("ds_template", viewModel.currentTemplate)
                     val profile = result.data
                     val history =
                         profile?.details?.documents ?: emptyList()
@@ -306,8 +306,8 @@ class DocuSignTemplateListFragment : BaseFragment2() {
         override fun onMenuItemActionCollapse(menuItem: MenuItem): Boolean {
             fragment.handler.removeCallbacksAndMessages(null)
             fragment.searchActive = false
-            fragment.viewModel.getTemplates().clear()
-            fragment.viewModel.getTemplates().addAll(fragment.items)
+            fragment.viewModel.templates.clear()
+            fragment.viewModel.templates.addAll(fragment.items)
             fragment.updateTemplateList("")
             return true
         }

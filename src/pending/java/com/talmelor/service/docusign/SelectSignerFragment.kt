@@ -65,7 +65,7 @@ class SelectSignerFragment : BaseFragment2(), SignerListAdapter.OnSignerActionLi
                 val isTeamBoardMember = result.data!!.getBooleanExtra("is_team_board_member", false)
                 val contactInfo = result.data!!.getParcelableExtra<Parcelable>("contact")!! as ContactInfo
                 val user = contactInfo.target as User2?
-                if (BinderEntity(fragment.viewModel.getTransactionId()).isTypeUser || user == null) {
+                if (BinderEntity(fragment.viewModel.transactionId).isTypeUser || user == null) {
                     fragment.addUser(user!!, result, isBoardMember, isTeamBoardMember)
                 } else {
                     BinderActionUtil.checkUserCanBeAssigned(fragment.requireActivity(), user, ReassignCallback(fragment, user, result, isBoardMember, isTeamBoardMember))
@@ -151,8 +151,8 @@ class SelectSignerFragment : BaseFragment2(), SignerListAdapter.OnSignerActionLi
             putBoolean("is_create_edit", true)
             putString("current_assignee_user_id", viewModel.findMemberForSigner(signer)?.userId)
             // The binder object is attached only when a transaction id is present.
-            if (!TextUtils.isEmpty(viewModel.getTransactionId())) {
-                putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(BinderEntity(viewModel.getTransactionId()))))
+            if (!TextUtils.isEmpty(viewModel.transactionId)) {
+                putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(BinderEntity(viewModel.transactionId))))
             }
             // putMember keys on the signer_id extra read back from the result.
             putString("signer_id", signer.signerId)
@@ -210,7 +210,7 @@ class SelectSignerFragment : BaseFragment2(), SignerListAdapter.OnSignerActionLi
                 setNextEnabled(false)
             } else {
                 if (viewModel.isMixedOrder() || !viewModel.hasMissingMembers()) {
-                    val fragment = NewEnvelopeReviewFragment.Companion.newInstance(viewModel.getTransactionId())
+                    val fragment = NewEnvelopeReviewFragment.Companion.newInstance(viewModel.transactionId)
                     // Added on top rather than replacing, with a back-stack entry, so Back returns
                     // to this list.
                     parentFragmentManager.beginTransaction()

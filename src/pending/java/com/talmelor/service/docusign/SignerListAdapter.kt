@@ -36,7 +36,7 @@ import theme.ThemeColors
 import dialog.AlertDialogBuilder
 
  /**
-  * Rows come from viewModel.getSigners(). Enabled rows get running order numbers that count up
+  * Rows come from viewModel.signers. Enabled rows get running order numbers that count up
   * across binds, so numbering depends on bind order.
   */
  class SignerListAdapter(val viewModel: NewEnvelopeViewModel) : RecyclerView.Adapter<SignerListAdapter.SignerViewHolder>() {
@@ -49,11 +49,11 @@ import dialog.AlertDialogBuilder
     var checkedCount = 0
     var showIndicators = true
     override fun getItemCount(): Int {
-        return viewModel.getSigners().size
+        return viewModel.signers.size
     }
 
     override fun onBindViewHolder(signerViewHolder: SignerViewHolder, i: Int) {
-        signerViewHolder.bind(viewModel.getSigners().get(i) as EnvelopeItem)
+        signerViewHolder.bind(viewModel.signers.get(i) as EnvelopeItem)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): SignerViewHolder {
@@ -69,11 +69,11 @@ import dialog.AlertDialogBuilder
     }
 
     private fun updateSignerChecked(envelopeItem: EnvelopeItem, checked: Boolean) {
-            envelopeItem.setSelected(!checked)
+            envelopeItem.isSelected = !checked
         // Turning a signer off also drops its member mapping. If the signer is re-enabled, its
         // subtitle stays "unknown user" until putMember runs again.
         if (!checked) {
-            viewModel.getMembersByRecipientId().remove(envelopeItem.getRecipientId())
+            viewModel.membersByRecipientId.remove(envelopeItem.recipientId)
         }
             // Any enable change can shift the numbers of every later row, so the count restarts
             // and the whole list rebinds.
@@ -86,7 +86,7 @@ import dialog.AlertDialogBuilder
      */
     fun putMember(id: String, member: User2) {
         checkedCount=0
-        viewModel.getMembersByRecipientId().put(id, member)
+        viewModel.membersByRecipientId.put(id, member)
         notifyDataSetChanged()
     }
 
@@ -132,7 +132,7 @@ import dialog.AlertDialogBuilder
             // A null name shows an empty title.
             titleView.setText(if (envelopeItem.name != null) envelopeItem.name else "")
             // A null result means no member is assigned to this recipient yet.
-            val contact = viewModel.getMembersByRecipientId().get(envelopeItem.recipientId) as User2?
+            val contact = viewModel.membersByRecipientId.get(envelopeItem.recipientId) as User2?
             if (envelopeItem.isDisabled) {
                 subtitleView.setText(ApplicationDelegate.getStringById(StringRes.you))
                 subtitleView.setTextAppearance(subtitleView.getContext(), StyleIds.styleQ2)
