@@ -162,7 +162,7 @@ public class QuickLinkCreatorPresenter implements QuickLinkCreatorView {
     }
 
     @Override
-    public void onViewCreate(QuickLinkView quickLinkView) {
+    public void attachView(QuickLinkView quickLinkView) {
         this.view = quickLinkView;
     }
 
@@ -189,7 +189,7 @@ public class QuickLinkCreatorPresenter implements QuickLinkCreatorView {
     }
 
     @Override
-    public void onViewDestroy() {
+    public void detachView() {
         this.view = null;
     }
 

@@ -547,8 +547,8 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
                     }
                 } catch (MalformedURLException e) {
                     Log.e(TAG, "updateHostName: invalid URL!");
-                    if (linkData != null && !TextUtils.isEmpty(linkData.getHtml())) {
-                        hostText.setText(linkData.getTitle());
+                    if (linkData != null && !TextUtils.isEmpty(linkData.getIframeCode())) {
+                        hostText.setText(linkData.getName());
                     }
                 }
             }
@@ -705,7 +705,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
         menuItems.add(new PopupItem(StringRes.reload, ACTION_RELOAD));
         if (linkData != null && !TextUtils.isEmpty(linkData.getFileId())) {
             Document2 document = new Document2();
-            document.setObjectId(linkData.getBinderId());
+            document.setObjectId(linkData.getObjectId());
             document.setId(linkData.getFileId());
             if (TextUtils.isEmpty(document.getRepositoryId())) {
                 menuItems.add(new PopupItem(StringRes.save_to_repository, ACTION_REPOSITORY_ITEM));
@@ -748,10 +748,10 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
 
     private void shareFile() {
         Document2 document = new Document2();
-        document.setObjectId(linkData.getBinderId());
+        document.setObjectId(linkData.getObjectId());
         document.setId(linkData.getFileId());
         boolean isExt = TextUtils.isEmpty(document.getRepositoryId());
-        presenter.shareItem("file", linkData.getFileId(), isExt, linkData.getBinderId());
+        presenter.shareItem("file", linkData.getFileId(), isExt, linkData.getObjectId());
     }
 
     private Bitmap captureWebView(WebView webView) {
@@ -907,10 +907,10 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
                         webView.loadUrl(linkData.getUrl());
                     }
                 } else {
-                    String html = linkData.getHtml();
+                    String html = linkData.getIframeCode();
                     if (!TextUtils.isEmpty(html)) {
-                        if (!TextUtils.isEmpty(linkData.getTitle())) {
-                            setTitle(linkData.getTitle());
+                        if (!TextUtils.isEmpty(linkData.getName())) {
+                            setTitle(linkData.getName());
                         }
                         webView.loadData(processIframes(html), "text/html", "utf-8");
                     }

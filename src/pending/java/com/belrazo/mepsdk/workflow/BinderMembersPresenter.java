@@ -47,7 +47,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
      */
     private static final String TAG = "j";
 
-    private MemberListView view;
+    private MemberListView3 view;
     private BinderEntity binderInfo;
     private UserBinder binder;
 
@@ -71,7 +71,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
      */
     private final List<BoardUser> displayedMembers = new ArrayList<>();
     private final HashMap<String, FieldState> presenceMap = new HashMap<>();
-    private final Comparator<MemberSortItem> memberComparator = (l, r) -> compareMembers(l, r);
+    private final Comparator<MemberItem> memberComparator = (l, r) -> compareMembers(l, r);
     /**
      * Every item load, update or delete triggers a full reload of the member list rather than a
      * partial update.
@@ -129,14 +129,14 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
      */
     private void rebuildList() {
         // create sort items
-        List<MemberSortItem> sortList = new ArrayList<>();
+        List<MemberItem> sortList = new ArrayList<>();
         for (BoardUser u : currentMembers) {
             if (showTeams && u.isFromTeam()) {
                 //skip user from team if the team is shown separately
                 continue;
             }
-            MemberSortItem m = MemberSortItem.of(u);
-            m.setPending(true); //always reset it
+            MemberItem m = MemberItem.of(u);
+            m.setTemporary(true); //always reset it
             sortList.add(m);
         }
         for (BoardUser u : pendingMembers) {
@@ -144,15 +144,15 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
                 //skip user from team if the team is shown separately
                 continue;
             }
-            MemberSortItem m = MemberSortItem.of(u);
-            m.setPending(true); //always reset it
+            MemberItem m = MemberItem.of(u);
+            m.setTemporary(true); //always reset it
             sortList.add(m);
         }
 
         if (showTeams) {
             for (BoardUser u : teams) {
-                MemberSortItem m = MemberSortItem.of(u);
-                m.setPending(true); //always reset it
+                MemberItem m = MemberItem.of(u);
+                m.setTemporary(true); //always reset it
                 sortList.add(m);
             }
         }
@@ -161,9 +161,9 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
 
         // show the members
         List<BoardUser> sortedList = new ArrayList<>();
-        for (MemberSortItem s : sortList) {
-            s.setPending(false); //mark as not pending to start
-            sortedList.add(s.getMember());
+        for (MemberItem s : sortList) {
+            s.setTemporary(false); //mark as not temporary to start
+            sortedList.add(s.getBoardUser());
         }
         // Relation, conversation and inbox binders split off bots and limited-access users. Board
         // type 100 splits off workflow assignees. The count passed on is always
@@ -269,7 +269,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
      * Order: owners, then active users, then among active users the non-admins and non-creators
      * before admins and creators, then case-insensitive sort name.
      */
-    private static int compareMembers(MemberSortItem l, MemberSortItem r) {
+    private static int compareMembers(MemberItem l, MemberItem r) {
         // owner always on top
         if (l.isOwner()) {
             return -1;
@@ -295,7 +295,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
         }
 
         //pending users always follow active user, sort by name
-        return l.getSortName().compareToIgnoreCase(r.getSortName());
+        return l.getName().compareToIgnoreCase(r.getName());
     }
 
     /**
@@ -408,7 +408,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
             presenceMap.clear();
             Map<String, FieldState> userMap = BinderActionUtil.getBinderUserMap(binderInfo);
             presenceMap.putAll(userMap);
-            view.showMemberList(list, size);
+            view.showMemberSelection(list, size);
         }
         displayedMembers.clear();
         displayedMembers.addAll(list);
@@ -512,26 +512,26 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "removeMember: errorCode={}, message={}", errorCode, errorMessage);
                     if (view != null) {
-                        view.showRetryDialog(errorCode, (dialog, which) -> retryRemove(member, dialog, which));
+                        view.showConfirmDialog(errorCode, (dialog, which) -> retryRemove(member, dialog, which));
                     }
                 }
             });
     }
 
     @Override
-    public boolean isServerLoaded() {
+    public boolean hasSelection() {
         return serverLoaded;
     }
 
     @Override
-    public <T extends User2> void queryPresence(final List<T> users) {
+    public <T extends User2> void updateMembers(final List<T> users) {
         // On success the view gets the same users list that was queried. A failure is only logged.
         presenceService.fetchPresence(users, new Callback<Void>() {
             @Override
             public void onCompleted(Void items) {
                 Log.d(TAG, "query presence status successfully.");
                 if (view != null) {
-                    view.updatePresence(users);
+                    view.showMembers(users);
                 }
             }
 
@@ -555,12 +555,12 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
         }
         if (view != null) {
             // The view is refreshed with null rather than with the changed users.
-            view.updatePresence(null);
+            view.showMembers(null);
         }
     }
 
     @Override
-    public BinderEntity getBinderInfo() {
+    public BinderEntity getBinder() {
         return service == null ? null : service.getBinderInfo();
     }
 
@@ -584,7 +584,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
             @Override
             public void onError(int errorCode, String errorMessage) {
                 view.hideLoading();
-                view.showRetryDialog(errorCode, (dialog, which) -> retryDelete(user, dialog, which));
+                view.showConfirmDialog(errorCode, (dialog, which) -> retryDelete(user, dialog, which));
             }
         });
     }
@@ -637,7 +637,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
      * and the callback for loadUserBinder is null.
      */
     @Override
-    public void attachView(MemberListView v) {
+    public void attachView(MemberListView3 v) {
         view = v;
         if (showTeams) {
             service.addItemListener(this);
@@ -663,7 +663,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
      * Pending members are never included. Team entries are added only when teams are shown.
      */
     @Override
-    public List<BoardUser> getAllMembers() {
+    public List<BoardUser> getMembers() {
         List<BoardUser> result = new ArrayList<>();
         result.addAll(currentMembers);
         if (showTeams) {
@@ -695,7 +695,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
      * The binder data listener stays registered until destroy.
      */
     @Override
-    public void detach() {
+    public void detachView() {
         view = null;
         if (presenceService != null) {
             presenceService.removeBatchStatusListener(this);
@@ -709,7 +709,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
     }
 
     @Override
-    public Map<String, FieldState> getPresenceMap() {
+    public Map<String, FieldState> getSelectedMembers() {
         return presenceMap;
     }
 

@@ -148,7 +148,7 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
     }
 
     private void removeMember(BoardUser member) {
-        presenter.onMemberAction(member);
+        presenter.removeMember(member);
     }
 
     /**
@@ -265,8 +265,8 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
         }
 
         presenter = new BinderMembersPresenter();
-        presenter.setUserBinder(userBinder);
-        presenter.setGuest(isGuest);
+        presenter.attachBinder(userBinder);
+        presenter.setReadOnly(isGuest);
         adapter = new MembersAdapter(requireContext(), memberSession, isGuest, memberActionListener);
     }
 
@@ -289,7 +289,7 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        presenter.onViewDestroyed();
+        presenter.detachView();
     }
 
     @Override
@@ -316,7 +316,7 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
         FloatingActionButton addMemberBtn = view.findViewById(ViewIds.add_member_fab);
         // The add button is hidden when the presenter disables adding, when the binder does not
         // allow adding members, or for a non-guest on a binder where isBoardType100 is true.
-        if (!presenter.isAddMemberEnabled()
+        if (!presenter.canEditMembers()
                 || !BinderUtil.canAddMembers(userBinder)
                 || (!isGuest && userBinder.isBoardType100())) {
             addMemberBtn.hide();
@@ -455,6 +455,11 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
         void onMemberRemoved(BoardUser member);
 
         void onMemberUpdated(BoardUser member);
+    }
+
+    @Override
+    public void showOwnerCap() {
+        showToast(getString(StringRes.owner_cap_reached));
     }
 
     @Override

@@ -4,9 +4,9 @@ import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.mepsdk.util2.ActorNames;
 
 /**
- * A conversation member as the settings screen sorts its member list: the board user's role and
- * status, and its name. While an item is marked temporary (during a sort) its name is worked out
- * once and reused.
+ * A member as the member lists (conversation settings, binder members) sort it: the board
+ * user's role and status, and its name. While an item is marked temporary (during a sort) its
+ * name is worked out once and reused.
  */
 class MemberItem {
     private final BoardUser boardUser;

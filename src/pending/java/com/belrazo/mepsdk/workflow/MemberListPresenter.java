@@ -13,15 +13,17 @@ import java.util.Map;
 /**
  * Contract for a binder's member list, with an edit mode and a selection.
  */
-public interface MemberListPresenter extends Presenter<MemberListView, UserBinder> {
+public interface MemberListPresenter extends Presenter<MemberListView3, UserBinder> {
 
-    void addMember(BoardUser boardUser);
+    void attachBinder(UserBinder binder);
+
+    void setReadOnly(boolean readOnly);
 
     void removeMember(BoardUser boardUser);
 
-    boolean isEditMode();
+    void deleteMember(BoardUser boardUser);
 
-    void setEditMode(boolean flag);
+    boolean canEditMembers();
 
     boolean hasSelection();
 

@@ -23,4 +23,6 @@ public interface MemberListView3 extends BaseView {
     void showConfirmDialog(int resId, DialogInterface.OnClickListener listener);
 
     void dismissDialog();
+
+    void showOwnerCap();
 }
