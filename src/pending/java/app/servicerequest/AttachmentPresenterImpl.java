@@ -1,6 +1,7 @@
 package app.servicerequest;
 
 import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Page;
@@ -65,7 +66,7 @@ public class AttachmentPresenterImpl implements SrListPresenter,
      * This and the other log-only callbacks leave the view unchanged.
      */
     @Override
-    public void onItemsLoaded(List<User2> list) {
+    public void onItemsLoaded(List<BoardUser> list) {
         Log.d("SRAttachmentPresenterImpl","onBinderMembersUpdated");
     }
 
@@ -115,7 +116,7 @@ public class AttachmentPresenterImpl implements SrListPresenter,
     }
 
     @Override
-    public void onItemsUpdated(List<User2> list) {
+    public void onItemsUpdated(List<BoardUser> list) {
         Log.d("SRAttachmentPresenterImpl","onBinderMembersDeleted");
     }
 
@@ -128,7 +129,7 @@ public class AttachmentPresenterImpl implements SrListPresenter,
     }
 
     @Override
-    public void onFoldersCreated(List<Folder> list) {
+    public void onFoldersAdded(List<Folder> list) {
         Log.d("SRAttachmentPresenterImpl","onBinderFoldersCreated");
     }
 
@@ -172,7 +173,7 @@ public class AttachmentPresenterImpl implements SrListPresenter,
     }
 
     @Override
-    public void onItemProgress(User2 user2, long l) {
+    public void onItemProgress(BoardUser user2, long l) {
         Log.d("SRAttachmentPresenterImpl","onBinderMemberTyping");
     }
 
@@ -202,7 +203,7 @@ public class AttachmentPresenterImpl implements SrListPresenter,
     }
 
     @Override
-    public void onItemsDeleted(List<User2> list) {
+    public void onItemsDeleted(List<BoardUser> list) {
         Log.d("SRAttachmentPresenterImpl","onBinderMembersCreated");
     }
 
@@ -237,7 +238,7 @@ public class AttachmentPresenterImpl implements SrListPresenter,
     }
 
     @Override
-    public void onPagesCreated(List<Page> list) {
+    public void onPagesAdded(List<Page> list) {
         Log.d("SRAttachmentPresenterImpl","onBinderPagesCreated");
     }
 

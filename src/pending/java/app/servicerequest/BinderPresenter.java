@@ -154,7 +154,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
     }
 
     @Override
-    public void onBinderSessionsUpdated() {
+    public void onRefresh() {
         Log.d(TAG, "onBinderSessionsUpdated");
     }
 
@@ -185,7 +185,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
     }
 
     @Override
-    public void onAcdSrStatusChanged() {
+    public void onCompleted2() {
         if (view != null) {
             // The long status is cast to int for the view.
             view.onCountChanged((int) binderEntity.getAcdSrStatus());

@@ -407,7 +407,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
     }
 
     @Override
-    public void onBinderRoutingStatusUpdated() {
+    public void onCompleted2() {
         Log.d(TAG, "onBinderRoutingStatusUpdated");
     }
 
