@@ -19,7 +19,7 @@ import app.resources.ViewIds
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.util2.CountFormatter
-import com.wdullaer.materialdatetimepicker.date.d_2
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import java.util.Calendar
 import theme.ThemeColors
 
@@ -29,12 +29,12 @@ import theme.ThemeColors
  */
 class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
     context, attrs
-), d_2.b_2 {
+), DatePickerDialog.OnDateSetListener {
     var mListener: Listener? = null
-    private var datePickerDialog: d_2? = null
+    private var datePickerDialog: DatePickerDialog? = null
 
     /**
-     * Starts at the current instant and is changed in place. The same instance is passed to d_2.di
+     * Starts at the current instant and is changed in place. The same instance is passed to DatePickerDialog.newInstance
      * when the picker is created.
      */
     val calendar: Calendar = Calendar.getInstance()
@@ -99,7 +99,8 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         Log.d(TAG, "notifyDateChange: calendar=${calendar}")
         // Does nothing until attachToFragmentManager has set datePickerDialog, but the label below
         // still updates. The month is zero-based as in Calendar.MONTH.
-        datePickerDialog?.hd(
+        datePickerDialog?.initialize(
+            this,
             calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DAY_OF_MONTH)
@@ -151,28 +152,28 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
 
     fun attachToFragmentManager(fm: FragmentManager) {
         // A fragment already under DATE_PICKER_TAG is reused, so a second one is not added into
-        // calendar_layout. The reused instance is given this view through ji.
-        datePickerDialog = fm.findFragmentByTag(DATE_PICKER_TAG) as? d_2
+        // calendar_layout. The reused instance is given this view as its listener.
+        datePickerDialog = fm.findFragmentByTag(DATE_PICKER_TAG) as? DatePickerDialog
         if (datePickerDialog == null) {
-            datePickerDialog = d_2.di(
-                this, calendar, true
+            datePickerDialog = DatePickerDialog.newInstance(
+                this, calendar
             )
             fm.beginTransaction()
-                .c(
+                .add(
                     ViewIds.calendar_layout,
                     datePickerDialog!!,
                     DATE_PICKER_TAG
                 )
-                .j()
+                .commit()
         } else {
-            datePickerDialog?.ji(this)
+            datePickerDialog?.setOnDateSetListener(this)
         }
         // Both theme calls run for a new and a reused instance alike. The accent colour falls back
         // to 0 when it cannot be resolved.
-        datePickerDialog?.li(
+        datePickerDialog?.setThemeDark(
             AndroidUtils.isDarkMode(context)
         )
-        datePickerDialog?.fi(
+        datePickerDialog?.setAccentColor(
             ThemeColors.resolveThemeColor(
                 context,
                 ColorIds.colorAccent,
@@ -183,15 +184,15 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
 
     fun setSelectableDates(dates: List<Calendar>?) {
         // A null list is passed on as null, not as an empty array.
-        datePickerDialog?.oi(dates?.toTypedArray())
+        datePickerDialog?.setSelectableDays(dates?.toTypedArray())
     }
 
     fun isDayGroupVisible(): Boolean {
         return dayGroup.visibility == VISIBLE
     }
 
-    override fun Ke(
-        view: d_2,
+    override fun onDateSet(
+        view: DatePickerDialog,
         year: Int,
         monthOfYear: Int,
         dayOfMonth: Int
@@ -211,7 +212,7 @@ class DatePickerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         notifyDateChange()
     }
 
-    override fun bd(view: d_2, selectedDate: Calendar?) {
+    fun bd(view: DatePickerDialog, selectedDate: Calendar?) {
         // A null selection is dropped without notifying.
         selectedDate?.also {
             mListener?.onDaySelected(it)
