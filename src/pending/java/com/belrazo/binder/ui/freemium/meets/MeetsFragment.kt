@@ -127,7 +127,7 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
         })
         if (meetsOfDay.isNotEmpty()) {
             // An empty day submits null instead of an empty list.
-            meetsAdapter.differ.submitList(meetsOfDay.sortedWith(MeetsAdapter.comparator()))
+            meetsAdapter.differ.submitList(meetsOfDay.sortedWith(MeetsAdapter.comparator))
         } else {
             meetsAdapter.differ.submitList(null)
         }
@@ -230,7 +230,7 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
         // The view model is activity-scoped and LiveData replays its latest value to new
         // observers, so a COMPLETED reply left here would navigate again when the fragment is next
         // created.
-        viewModel.replyFlow.value = AsyncResult(AsyncResult.RequestState.IDLE)
+        viewModel.getReplyFlow().value = AsyncResult(AsyncResult.RequestState.IDLE)
         super.onDestroy()
     }
 
@@ -265,7 +265,7 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
         // Rechecked when members or session state change, because the result depends on billing
         // restriction, board review state and whether meets are enabled.
         updateAddButtonVisibility()
-        viewModel.highlightedMeets.observe(viewLifecycleOwner, Observer { res ->
+        viewModel.getHighlightedMeets().observe(viewLifecycleOwner, Observer { res ->
             when (res.state) {
                 RequestState.REQUESTING -> {
                     showProgress()
@@ -282,7 +282,7 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
                 else -> {}
             }
         })
-        viewModel.monthlyMeets.observe(viewLifecycleOwner, Observer { res ->
+        viewModel.getMonthlyMeets().observe(viewLifecycleOwner, Observer { res ->
             when (res.state) {
                 RequestState.REQUESTING -> {
                     showProgress()
@@ -302,29 +302,29 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
                 else -> {}
             }
         })
-        viewModel.createdMeets.observe(viewLifecycleOwner, Observer { res ->
+        viewModel.getCreatedMeets().observe(viewLifecycleOwner, Observer { res ->
             if (res.state == RequestState.COMPLETED) {
                 // Creating or updating a meet refreshes both the list and the highlights for the
                 // current month, defaulting to now; a changed meet refreshes the list only.
                 viewModel.refreshMonthlyMeetList()
-                val calendar = viewModel.currentMonthCalendar ?: Calendar.getInstance()
+                val calendar = viewModel.getSelectedMonth() ?: Calendar.getInstance()
                 viewModel.refreshMonthlyHighlightedMeets(calendar)
             }
         })
-        viewModel.updatedMeets.observe(viewLifecycleOwner, Observer { res ->
+        viewModel.getUpdatedMeets().observe(viewLifecycleOwner, Observer { res ->
             if (res.state == RequestState.COMPLETED) {
                 viewModel.refreshMonthlyMeetList()
 
-                val calendar = viewModel.currentMonthCalendar ?: Calendar.getInstance()
+                val calendar = viewModel.getSelectedMonth() ?: Calendar.getInstance()
                 viewModel.refreshMonthlyHighlightedMeets(calendar)
             }
         })
-        viewModel.changedMeets.observe(viewLifecycleOwner, Observer { res ->
+        viewModel.getChangedMeets().observe(viewLifecycleOwner, Observer { res ->
             if (res.state == RequestState.COMPLETED) {
                 viewModel.refreshMonthlyMeetList()
             }
         })
-        viewModel.replyFlow.observe(viewLifecycleOwner, Observer { res ->
+        viewModel.getReplyFlow().observe(viewLifecycleOwner, Observer { res ->
             when (res.state) {
                 RequestState.REQUESTING -> {
                     showProgress()
@@ -345,14 +345,14 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
                 else -> {}
             }
         })
-        viewModel.members.observe(viewLifecycleOwner, Observer {
+        viewModel.getMembers().observe(viewLifecycleOwner, Observer {
             updateAddButtonVisibility()
         })
-        viewModel.sessionEnded.observe(viewLifecycleOwner, Observer {
+        viewModel.getSessionEnded().observe(viewLifecycleOwner, Observer {
             updateAddButtonVisibility()
         })
         // meetActions may be null, in which case no calendar adapter is attached.
-        viewModel.meetActions?.attachCalendarAdapter(CalendarViewAdapter(requireContext()))
+        viewModel.meetActionsPresenter?.attachCalendarAdapter(CalendarViewAdapter(requireContext()))
         viewModel.refreshMonthlyMeetList()
     }
 
