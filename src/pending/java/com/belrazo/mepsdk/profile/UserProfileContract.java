@@ -9,7 +9,7 @@ import app.feed.CoreManager;
 import app.feed.RelationManager;
 import app.feed.RelationManager.RelationListener;
 import app.livechat.MEPClientDelegate;
-import meeting.MeetOptions.InviteOptions;
+import binder.members.MemberInviter.InviteOptions;
 import app.quicklink.QuickLinkHandlerFactory;
 import app.resources.ChatCallbacks.UserAddedListener;
 import app.resources.ChatCallbacks.UserRemovedListener;
@@ -164,7 +164,7 @@ public interface UserProfileContract {
          * Start meet call
          */
         private void startMeetCall(final String topic) {
-            final String meetServiceType = CoreManager.getInstance().getUserManager().getSettings().getMeetServiceType();
+            final String meetServiceType = CoreManager.getInstance().getUserManager().getCurrentGroup().getSessionServiceType();
 
             Log.d("UserProfile", "doStartAudioCall: meetServiceType={}", meetServiceType);
             if ("SERVICE_DEFAULT".equals(meetServiceType)) {
@@ -173,7 +173,7 @@ public interface UserProfileContract {
                 }
 
                 AclManager aclManager = CoreManager.getInstance().getBinderManager();
-                boolean canRecord = aclManager.canRecordMeet();
+                boolean canRecord = aclManager.isAutoRecordMeetEnable();
 
                 InviteOptions inviteOptions = new InviteOptions();
                 inviteOptions.canEdit = canRecord;
@@ -198,7 +198,7 @@ public interface UserProfileContract {
          */
         private void refreshUserRelation() {
             if (binderInteractor.getSettings().isInternal() != userObject.isInternal()) {
-                userRelation = CoreManager.getInstance().getSyncManager().findRelation(userObject.getUserId());
+                userRelation = CoreManager.getInstance().getSyncManager().getMember(userObject.getUserId());
                 if (userRelation != null) {
                     relationInteractor.addRelationListener(userRelation, relationListener);
                 }
@@ -235,7 +235,7 @@ public interface UserProfileContract {
                 if (view != null) view.setCallButtonVisible(true);
             } else {
                 UserTeamsInteractorImpl userTeamsInteractor = new UserTeamsInteractorImpl();
-                userTeamsInteractor.retrieveManagedTeams2(new Callback<Collection<UserTeam>>() {
+                userTeamsInteractor.retrieveManagedTeams(new Callback<Collection<UserTeam>>() {
                     @Override
                     public void onSuccess(Collection<UserTeam> result) {
                         if (view != null) {
@@ -254,7 +254,7 @@ public interface UserProfileContract {
         }
 
         @Override
-        public void onStart() {
+        public void detachView() {
             Log.d("UserProfile", "onViewDestroy: ");
             if (userObject.isMyself2()) {
                 binderInteractor.removeStateListener(interactorListener);
@@ -300,7 +300,8 @@ public interface UserProfileContract {
          * refreshUserRelation, which reads the first and registers on the second. currentUser is
          * read from binderInteractor afterwards.
          */
-        public void init(User2 intentExtras) {
+        @Override
+        public void initialize(User2 intentExtras) {
             this.userObject = intentExtras;
 
             userListInteractor = new MemberProfileInteractorImpl();
@@ -312,7 +313,7 @@ public interface UserProfileContract {
 
             chatSubscription = new UserBindersInteractorImpl();
             chatSubscription.addListener(this);
-            chatSubscription.subscribe(true, null);
+            chatSubscription.listBinders(true, null);
 
             if (userObject.isMyself2()) {
                 binderInteractor.addStateListener(interactorListener);
@@ -468,14 +469,15 @@ public interface UserProfileContract {
         }
 
         public void openQuickLink(WebApp link, ResultCallback<String> callback) {
-            QuickLinkHandlerFactory.createHandler(link).handle(link, callback);
+            QuickLinkHandlerFactory.createHandler(link).generateLink(link, callback);
         }
 
         /**
          * Renders right away, then again once the chat binder is found. A failed lookup leaves
          * only the first render.
          */
-        public void attach(UserProfileView view) {
+        @Override
+        public void attachView(UserProfileView view) {
             this.view = view;
 
             updateCallAvailability();
