@@ -51,7 +51,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
                 it.getParcelable<Parcelable>("BinderObjectVO")
             }
             org.parceler.Parcels.unwrap<BinderObjectVO>(parcelable)
-            isSearchMode = it.getBoolean("key_is_search", false)
+            searchMode = it.getBoolean("key_is_search", false)
             // A missing title falls back to an empty string, so applyTitle sets a blank title.
             // Only when arguments are absent does title stay null and applyTitle skip.
             title = it.getString("title", "")
@@ -63,7 +63,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        listView.addOnScrollListener(ScrollListener())
+        recyclerView.addOnScrollListener(ScrollListener())
     }
 
     override fun returnBinderObject(binderObject: BinderEntity) {
@@ -92,14 +92,14 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
     }
 
     override fun filterByKeyword(keyword: String) {
-        searchKeyword = keyword
+        this.keyword = keyword
 
         // An empty keyword clears and hides the list and every progress view instead of listing
         // all files.
-        if (searchKeyword.isEmpty()) {
-            adapter.itemList.clear()
+        if (keyword.isEmpty()) {
+            adapter.items.clear()
             adapter.notifyDataSetChanged()
-            listView.isVisible = false
+            recyclerView.isVisible = false
             progressView.isVisible = false
             progressBar.isVisible = false
             return
@@ -107,7 +107,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
 
         // The list is rebuilt from files on each call. Only entries passing isSuitable are kept
         // before adapter.filter() runs.
-        adapter.itemList.clear()
+        adapter.items.clear()
 
         val list: MutableList<ObjectRef> = java.util.ArrayList()
         for (o in files) {
@@ -116,7 +116,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
             }
         }
         if (list.isNotEmpty()) {
-            adapter.itemList.addAll(list)
+            adapter.items.addAll(list)
         }
         adapter.filter()
         adapter.notifyDataSetChanged()

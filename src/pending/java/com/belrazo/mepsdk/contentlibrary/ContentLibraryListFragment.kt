@@ -85,7 +85,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
     lateinit var adapter: ContentAdapter
     private var isGallery = false
     var hideSearch = false
-    private var searchMode = false
+    protected var searchMode = false
     val savedItems: MutableList<EntityBase> = ArrayList()
     /**
      * Runs on the main looper because it touches the adapter. A pending MSG_FILTER_BY_KEYWORD
@@ -172,7 +172,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
             }
         }
         if (isGallery) {
-            val groupId = CoreManager.getInstance().groupManager.group.sharedContentLibraryGroupId
+            val groupId = CoreManager.getInstance().orgManager.group.sharedContentLibraryGroupId
             presenter.onTitleChanged(groupId)
         }
     }
@@ -595,7 +595,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
         adapter.items.clear()
         adapter.items.addAll(items)
         if (showGroupPlaceholder && !isGallery) {
-            val groupId = CoreManager.getInstance().groupManager.group
+            val groupId = CoreManager.getInstance().orgManager.group
                 .sharedContentLibraryGroupId
             if (groupId.isNotEmpty() && !adapter.items.contains(adapter.galleryPlaceholder)) {
                 adapter.items.add(adapter.galleryPlaceholder)

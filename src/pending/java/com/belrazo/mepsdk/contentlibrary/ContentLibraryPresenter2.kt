@@ -104,7 +104,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         this.binderFileInteractor = BinderFileFolderInteractor()
         todoInteractor = TodoListInteractorImpl()
         searchInteractor = GlobalSearchInteractorImpl()
-        this.mGroupObject = CoreManager.getInstance().groupManager.groupObject
+        this.mGroupObject = CoreManager.getInstance().orgManager.group
         this.aclManager = CoreManager.getInstance().aclManager
         // The EventBus registration here is paired with the unregister in destroy(). A second
         // attach without a destroy in between would register the same instance twice.

@@ -111,7 +111,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
             boardLoader = new BinderWorkflowInteractor();
             boardLoader.init(binderEntity.getLastWorkflow(), null, null);
             interactor.setLoadListener(this);
-            interactor.disconnect();
+            interactor.subscribeWorkflows();
             presenceTracker = new BinderUpdateObserver(binderEntity, entityChangeListener);
             presenceTracker.startListening();
         }

@@ -20,7 +20,7 @@ import app.ui.BaseFragment3
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.ui.vo.BinderMemberVO
 import com.belrazo.binder.ui.vo.UserBinderVO
-import com.belrazo.mepsdk.helpers.MEPUIUtil
+import com.belrazo.mepsdk.helpers.MepUiUtil
 import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.SnackbarUtils
 import com.belrazo.mepsdk.widget.CoverViews
@@ -124,10 +124,10 @@ class MemberInviteFragment  : BaseFragment3<InvitationPresenter>(), InvitationVi
     private fun updateMemberViews() {
         // With no member, the views keep their inflated state.
         member?.also {  boardUser ->
-            mBadgeView.visibility = if (MEPUIUtil.isExternalRestricted(boardUser)) View.VISIBLE else View.GONE
+            mBadgeView.visibility = if (MepUiUtil.isExternalRestricted(boardUser)) View.VISIBLE else View.GONE
             mNameView.text = ActorNames.getNameForContact(boardUser)
             // The current user sees the "You" string instead of a subtitle.
-            val title = if (boardUser.isMyself2) ApplicationDelegate.getStringById(StringRes.You) else MEPUIUtil.getSubtitle(boardUser)
+            val title = if (boardUser.isMyself2) ApplicationDelegate.getStringById(StringRes.You) else MepUiUtil.getSecondaryName(boardUser)
             mTitleView.text = title
             CoverViews.showMemberAvatarOrSelf(mCoverView, boardUser, false)
         }

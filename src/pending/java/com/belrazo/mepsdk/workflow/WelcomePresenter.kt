@@ -32,12 +32,12 @@ class WelcomePresenter : Presenter<WelcomeView, UserBinder>, BinderInteractor.Lo
             if (lastWorkflow != null) {
                 this.workflow = lastWorkflow
                 view?.showWorkflow(lastWorkflow)
-                workflowInteractor.reset(lastWorkflow, null)
+                workflowInteractor.init(lastWorkflow, null)
 
                 binderInteractor.setLoadListener(this)
-                // The load listener is registered before disconnect, so this presenter is
-                // listening from that point on.
-                binderInteractor.disconnect()
+                // The load listener is registered before subscribing to workflow updates, so
+                // this presenter is listening from that point on.
+                binderInteractor.subscribeWorkflows()
             }
         }
     }

@@ -15,7 +15,7 @@ interface WelcomeView : BaseView {
     /**
      * Show loading view
      */
-    fun showLoading()
+    override fun showLoading()
 
     /**
      * Show error view

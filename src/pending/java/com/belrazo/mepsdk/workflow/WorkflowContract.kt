@@ -158,7 +158,7 @@ class WorkflowContract {
         private fun handleLoadSuccess() {
             Log.d(TAG, "handleLoadSuccess: ")
             updateDismissedTime()
-            workflowInteractor.disconnect()
+            workflowInteractor.subscribeWorkflows()
             reInitWorkflow()
             view?.hideLoading()
             // The observer's stopListening runs right away; cleanup later calls startListening on

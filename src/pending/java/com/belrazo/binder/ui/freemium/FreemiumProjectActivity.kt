@@ -945,7 +945,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
     private fun openAccountSettings() {
         Log.d(TAG, "performAccountSettings: ")
         val profVO = MyProfileInteractorImpl.getInstance().currentUser
-        val intent = ProfileDetailsActivity.newIntent(this, profVO)
+        val intent = ProfileDetailsActivity.createAccountSettingsIntent(this, profVO)
         startActivity(intent)
     }
 
