@@ -41,7 +41,7 @@ import com.belrazo.mepsdk.action.ActionPreviewFragment
 import com.belrazo.mepsdk.action.ActionViewModel
 import com.belrazo.mepsdk.alerts.ProgressHelper
 import com.belrazo.mepsdk.auth.AuthResult
-import com.belrazo.mepsdk.data.DSDocumentList
+import com.belrazo.mepsdk.model.DocumentTemplate
 import com.belrazo.mepsdk.model.IntegrationInfo
 import com.belrazo.mepsdk.docusign.DocuSignClient
 import com.belrazo.mepsdk.docusign.NewEnvelopeViewModel
@@ -165,7 +165,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                         binder.objectId = item.objectId
                         // If no member's userId matches, boardUser stays null and is passed to
                         // getDisplayName as is.
-                        val users = binder.getMembers(true)
+                        val users = binder.getFilteredMembers(true)
                         for (user in users) {
                             val b = user as BoardUser
                             if (authInfo.userId == b.userId) {
@@ -235,7 +235,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
         attachmentTitle = rootView.findViewById(ViewIds.preview_attachment_title)
         attachmentTitle.text = getString(StringRes.attachments)
         val docClickListener = object: DocumentClickListener {
-            override fun onDocumentClick(documentInfo: DSDocumentList.Item) {
+            override fun onDocumentClick(documentInfo: DocumentTemplate.Document) {
                 showProgress()
                 // With a primary item the envelope is withdrawn first and the document downloaded
                 // afterwards. A 2083 from either step shows the authorization views instead of an
@@ -247,7 +247,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                             // Added on top with a back stack entry, so Back returns to this
                             // preview.
                             parentFragmentManager.beginTransaction().add(ViewIds.preview_container,
-                                DocPreviewFragment.newInstance(it!!.path, documentInfo.title!!, true),
+                                FlowPreviewFragment.newInstance(it!!.path, documentInfo.name!!, true),
                                 "TAG_DOC_PREVIEW").addToBackStack(null).commit()
                         }, { errorCode, _ ->
                             hideProgress()
@@ -266,10 +266,10 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                         }
                     })
                 } else {
-                    (viewModel as NewEnvelopeViewModel).loadDocument(documentInfo.id!!, documentInfo.title.toString(), { _, file ->
+                    (viewModel as NewEnvelopeViewModel).loadDocument(documentInfo.id!!, documentInfo.name.toString(), { _, file ->
                         hideProgress()
                         parentFragmentManager.beginTransaction().add(ViewIds.preview_container,
-                            DocPreviewFragment.newInstance(file!!.path, documentInfo.title!!, true),
+                            FlowPreviewFragment.newInstance(file!!.path, documentInfo.name!!, true),
                             "TAG_DOC_PREVIEW").addToBackStack(null).commit()
                     }, { _, _ ->
                         hideProgress()
@@ -309,7 +309,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                             private val callback: DocumentClickListener?)
         : RecyclerView.Adapter<AttachmentViewHolder>() {
 
-        private fun currentItems(): List<DSDocumentList.Item> {
+        private fun currentItems(): List<DocumentTemplate.Document> {
             // A null document list counts as empty. A non-null list must have non-null items.
             return if ((viewModel as NewEnvelopeViewModel).documents == null) ArrayList()
             else (viewModel as NewEnvelopeViewModel).documents?.items!!
@@ -352,16 +352,16 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
             itemView.setOnClickListener {
                 // The tag is set in bind. Clicks on a row without a document tag are ignored.
                 when (val document = it.tag) {
-                    is DSDocumentList.Item -> {
+                    is DocumentTemplate.Document -> {
                         callback?.onDocumentClick(document)
                     }
                 }
             }
         }
 
-        fun bind(docInfo: DSDocumentList.Item) {
+        fun bind(docInfo: DocumentTemplate.Document) {
             itemView.tag = docInfo
-            title.text = docInfo.title
+            title.text = docInfo.name
             subtitle.visibility = View.VISIBLE
             subtitle.text = "-"
             // With a primary item the page thumbnail is loaded from the document itself; otherwise
@@ -376,7 +376,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                         .into(thumbnail)
                 }
             } else {
-                (viewModel as NewEnvelopeViewModel).loadThumbnail(docInfo.id!!, { _, bitmap ->
+                (viewModel as NewEnvelopeViewModel).loadPageThumbnail(docInfo, { bitmap ->
                     val options: RequestOptions =
                         RequestOptions().transform(CenterCrop(), RoundedCorners(ResourceUtil.getDimensionPixelSize(
                             DimenRes.thumbnail_corner_radius)))
@@ -395,7 +395,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
          *
          * @param documentInfo the clicked document
          */
-        fun onDocumentClick(documentInfo: DSDocumentList.Item)
+        fun onDocumentClick(documentInfo: DocumentTemplate.Document)
     }
 
     companion object {

@@ -141,7 +141,7 @@ class NewEnvelopeActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
                 fragment = NewEnvelopeReviewFragment.newInstance(destBinderId)
                 toolbar.title = getString(R.string.ml_sign_selector_title)
             } else {
-                fragment = SelectSignerFragment.newInstance()
+                fragment = SelectSignerFragment.createInstance()
             }
             fragmentManager
                 .beginTransaction()

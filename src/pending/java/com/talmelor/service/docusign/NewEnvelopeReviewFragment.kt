@@ -20,7 +20,7 @@ import com.belrazo.util.Log
 class NewEnvelopeReviewFragment: NewActionFragment<NewEnvelopeViewModel>() {
 
     companion object {
-        fun newInstance(binderId: String): NewEnvelopeReviewFragment {
+        fun newInstance(binderId: String?): NewEnvelopeReviewFragment {
             val args = Bundle()
             args.putString("dest_binder_id", binderId)
             val fragment = NewEnvelopeReviewFragment()
