@@ -221,7 +221,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
      */
     private void reloadMembers() {
         if (service != null)
-            service.loadFilteredList(true, new Callback<List<BoardUser>>() {
+            service.loadFilteredItems(true, new Callback<List<BoardUser>>() {
                 @Override
                 public void onCompleted(List<BoardUser> items) {
                     onMembersLoaded(items);

@@ -494,7 +494,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      */
     @Override
     public void showBinderInfo(BinderEntity binder) {
-        if (BinderUtil.isInactive(binder)) {
+        if (binder.isInactive()) {
             if (this.binder != null && this.binder.canActivate()) {
                 this.muteButton.setVisibility(View.VISIBLE);
             } else {
@@ -618,7 +618,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
                     this.noBotsText.setVisibility(View.GONE);
                     this.botsCover.setVisibility(View.VISIBLE);
                     Collections.sort(members, ConversationSettingsFragment::compareMembersByName);
-                    CoverViews.bindMembers(this.botsCover, members);
+                    CoverViews.showMemberGrid(this.botsCover, members);
                 } else {
                     this.noBotsText.setVisibility(View.VISIBLE);
                     this.botsCover.setVisibility(View.GONE);
@@ -1076,10 +1076,10 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     public void clearList() {
         if (binder != null) {
             toggleButton.setText(binder.isMuted() ? StringRes.unmute : StringRes.mute);
-            SnackbarUtils.make(getView(),
+            SnackbarUtils.showSnackbarFromResId(getView(),
                     this.binder.isMuted() ? StringRes.muted_message
                             : StringRes.unmuted_message,
-                    0).Y();
+                    0);
         }
     }
 
@@ -1187,7 +1187,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         );
         ClipboardManager clipboard = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("Moxo", title));
-        SnackbarUtils.show(rootView2, StringRes.link_copied, 0);
+        SnackbarUtils.showSnackbarFromResId(rootView2, StringRes.link_copied, 0);
     }
 
     @Override
@@ -1291,7 +1291,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         Bundle bundle = new Bundle();
         bundle.putString("key_binder_id", binder.getBinderId());
 
-        UiUtils.startFragment(getActivity(),
+        UiUtils.startStackActivityWithArg(getActivity(),
                 Navigator.getActivityClass(8),
                 WorkspaceBotsFragment.class.getName(),
                 bundle,
@@ -1310,7 +1310,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
                     getArguments().getBoolean("extra_arg_is_from_timeline", false));
         }
 
-        UiUtils.startFragment(getActivity(),
+        UiUtils.startStackActivityWithArg(getActivity(),
                 Navigator.getActivityClass(8),
                 FeedFragment.class.getName(),
                 bundle,
@@ -1347,7 +1347,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     }
 
     private void focusTextInput(EditText titleText, DialogInterface dialog, int which) {
-        UiUtils.hideKeyboard(this.requireActivity(), titleText);
+        AndroidUtils.hideSoftKeyboard2(this.requireActivity(), titleText);
     }
 
     private void onArchiveButtonClick(View view) {
@@ -1418,7 +1418,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      */
     private void toggleMute() {
         if (this.presenter != null) {
-            if (BinderUtil.isInactive(this.presenter.getBinder())) {
+            if (this.presenter.getBinder().isInactive()) {
                 this.presenter.setActive(true);
             } else {
                 this.presenter.setActive(false);
@@ -1532,8 +1532,8 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             this.avatarCover4.setVisibility(View.VISIBLE);
             BinderEntity binder = new BinderEntity();
             binder.setBinderId(this.binder.getBinderId());
-            CoverViews.bindBinder(this.avatarCover2, binder);
-            CoverViews.bindBinder(this.avatarCover4, binder);
+            CoverViews.showConversationCover(this.avatarCover2, binder);
+            CoverViews.showConversationCover(this.avatarCover4, binder);
 
             this.avatarCover1.setVisibility(View.GONE);
             this.avatarCover3.setVisibility(View.GONE);
@@ -1542,8 +1542,8 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             this.avatarCover3.setVisibility(View.VISIBLE);
             BinderEntity binder = new BinderEntity();
             binder.setBinderId(this.binder.getBinderId());
-            CoverViews.bindBinder(this.avatarCover1, binder);
-            CoverViews.bindBinder(this.avatarCover3, binder);
+            CoverViews.showConversationCover(this.avatarCover1, binder);
+            CoverViews.showConversationCover(this.avatarCover3, binder);
             this.avatarCover2.setVisibility(View.GONE);
             this.avatarCover4.setVisibility(View.GONE);
         }

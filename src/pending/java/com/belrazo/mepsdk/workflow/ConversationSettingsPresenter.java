@@ -696,7 +696,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      */
     private void reloadMembers(final boolean wasLeft) {
         if (binderInteractor != null) {
-            binderInteractor.loadFilteredList(false, new Callback<List<BoardUser>>() {
+            binderInteractor.loadFilteredItems(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onSuccess(List<BoardUser> members) {
                     if (wasLeft) {
@@ -1192,7 +1192,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         if (user == null) {
             return;
         }
-        binderInteractor.removeMember(user, new Callback<Void>() {
+        binderInteractor.deleteItem(user, new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "removeMember: completed");
