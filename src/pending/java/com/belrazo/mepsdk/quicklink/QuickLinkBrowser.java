@@ -1141,7 +1141,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
     @Override
     public void onPinStateChanged(boolean pin) {
         int resId = pin ? StringRes.meeting_repretory_item_pinned_success : StringRes.meeting_repretory_item_unpinned_success;
-        SnackbarUtils.show(rootLayout, resId, Toast.LENGTH_SHORT);
+        SnackbarUtils.showSnackbarFromResId(rootLayout, resId, Toast.LENGTH_SHORT);
     }
 
     public class PopupItem {
