@@ -8,14 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the camera preview view of the camera library. It holds the facing, flash and
- * listeners the screens set and reports open and close to its callbacks; there is no camera
- * device behind it, so it never delivers a picture or a preview frame.
- */
-public class CameraView extends FrameLayout {
-
-    }
-
  * Stand-in for the camera preview view library (a device). It keeps the facing, the flash mode
  * and the callbacks the screens set, and reports open and close to the callbacks on start and
  * stop. It has no camera behind it, so it delivers no preview frame and no picture.
@@ -58,9 +50,6 @@ public class CameraView extends FrameLayout {
     }
 
     public void start() {
-    }
-
-    public void start() {
         if (opened) {
             return;
         }
@@ -85,8 +74,6 @@ public class CameraView extends FrameLayout {
     }
 
     public void addCallback(Callback callback) {
-        callbacks.add(callback);
-
         if (callback != null && !callbacks.contains(callback)) {
             callbacks.add(callback);
         }
@@ -119,17 +106,4 @@ public class CameraView extends FrameLayout {
     public void setFlash(int flash) {
         this.flash = flash;
     }
-
-    public void setManualPreviewCallback(PreviewCallback callback) {
-        previewCallback = callback;
-    }
-
-    /** No device: no frame reaches the preview callback. */
-    public void requestPreviewFrame() {
-    }
-
-    /** No device: no picture reaches the callbacks. */
-    public void takePicture() {
-    }
-
 }
