@@ -46,7 +46,7 @@ import com.belrazo.mepsdk.util2.WorkflowUtil;
 import com.belrazo.util.Log;
 import com.belrazo.util.MXKtxKt;
 
-import d.f_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.feed.CoreManager;
 import app.feed.model.ActionResult;
@@ -97,7 +97,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
      * Registered in a field initializer because the Activity Result API only accepts registration
      * before the fragment reaches the created state.
      */
-    private final ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(new f_2(), this::onSignActivityResult);
+    private final ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onSignActivityResult);
 
     private void onOpenFileClick(View view) {
         // Only items without a step position react; for workflow steps the tap does nothing.
@@ -337,12 +337,12 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         Log.d(TAG, "notifyBaseObjectUpdate mBaseObject = ", entity);
         // The menu is rebuilt because the entity changed.
         super.showEmptyState();
-        if (hasOptionsMenu()) {
+        if (showsOptionsMenu()) {
             requireActivity().invalidateOptionsMenu();
         }
         if (isFlowClosed()) {
-            // getTotalStepsAll() serves as the view token here, as in onEntityOpened.
-            presenter.findESignObject(entity.getWorkflowStep().getTotalStepsAll());
+            // getTmpBoardViewToken() serves as the view token here, as in onEntityOpened.
+            presenter.findESignObject(entity.getWorkflowStep().getTmpBoardViewToken());
         }
     }
 
@@ -366,9 +366,9 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
 
     @Override
     public void showESignFile(SignatureFile esignFile) {
-        if (holder != null) {
-            ((SigneePreviewHolder) holder).setPreviewFile(esignFile);
-            holder.refreshContent();
+        if (listAdapter != null) {
+            ((SigneePreviewHolder) listAdapter).setPreviewFile(esignFile);
+            listAdapter.refreshContent();
         }
     }
 
@@ -452,11 +452,11 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         }
         // Without a binder id there is no file helper, chat controller or binder load.
         if (!TextUtils.isEmpty(binderId)) {
-            fileHelper = new FlowShareFileHelper(this, eventHost, this, this, binderId);
+            fileSelector = new FlowShareFileHelper(this, permissionHelper, this, this, binderId);
             // The controller is shared through SharedCache under the binder id and may be absent.
             chatController = (ChatController) SharedCache.getInstance().get(binderId, "ChatController");
             if (chatController != null) {
-                chatConfig = chatController.getConfig();
+                chatPermission = chatController.getConfig();
             }
             presenter.loadBinder(binderId);
         }
@@ -574,7 +574,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
                 }
                 break;
             case 1035:
-                removeWorkflowStep(stepPosition, entity.getWorkflowStep());
+                confirmRemoveStep(stepPosition, entity.getWorkflowStep());
                 break;
         }
         // super is called even for handled ids, so its return value is the one used.
@@ -604,15 +604,15 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
                     file.setId(flowState.stepItemId);
                     file.setObjectId(flowState.binderId);
                     if (file.getWorkflowStep() != null) {
-                        String viewToken = file.getWorkflowStep().getTotalStepsAll();
+                        String viewToken = file.getWorkflowStep().getTmpBoardViewToken();
                         presenter.findESignObject(viewToken);
                     }
                     // The fetched list replaces the field and goes to the holder before status and
                     // rows are re-bound.
                     signees = file.fetchSignees();
-                    ((SigneePreviewHolder) holder).setRealSignees(signees);
-                    holder.bindStatusText();
-                    holder.bindSigneeRows();
+                    ((SigneePreviewHolder) listAdapter).setRealSignees(signees);
+                    listAdapter.bindStatusText();
+                    listAdapter.bindSigneeRows();
                 }
                 break;
             case 228:
@@ -698,13 +698,13 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
             }
         }
 
-        if (fileHelper != null) {
-            fileHelper.checkFileSelector();
+        if (fileSelector != null) {
+            fileSelector.checkFileSelector();
         }
-        if (entity != null && holder != null) {
+        if (entity != null && listAdapter != null) {
             // Only closed flows bind the model here; others bind in showSignatureFile.
             if (isFlowClosed()) {
-                ((SigneePreviewHolder) holder).setModel((SignatureFile) entity);
+                ((SigneePreviewHolder) listAdapter).setModel((SignatureFile) entity);
             }
         }
         refreshSignatureFile();
@@ -723,10 +723,10 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
             binder = new BinderEntity();
             binder.setObjectId(esignFile.getObjectId());
         }
-        if (holder != null) {
-            ((SigneePreviewHolder) holder).setModel((SignatureFile) entity);
-            holder.setVisible(isTodoEditable());
-            holder.setActivity(getActivity());
+        if (listAdapter != null) {
+            ((SigneePreviewHolder) listAdapter).setModel((SignatureFile) entity);
+            listAdapter.setVisible(isTodoEditable());
+            listAdapter.setActivity(getActivity());
         }
 
         // Order: the holder gets the model first, then menu and input bar refresh, and signee
@@ -740,12 +740,16 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         initSigneeState();
     }
 
+    private boolean isCommentEnabled() {
+        return chatPermission == null || chatPermission.isCommentsEnabled();
+    }
+
     @Override
     public void refreshSignatureFile() {
-        if (holder != null) {
-            ((SigneePreviewHolder) holder).refresh();
+        if (listAdapter != null) {
+            ((SigneePreviewHolder) listAdapter).refresh();
         }
-        if (hasOptionsMenu()) {
+        if (showsOptionsMenu()) {
             getActivity().invalidateOptionsMenu();
         }
 
@@ -780,7 +784,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
             if (presenter.getESignObject() == null || presenter.getSignatureFile() == null) {
                 Log.e(TAG, "temp binder object is null or temp signature file is null");
             } else {
-                args.putString("key_view_token", entity.getWorkflowStep().getTotalStepsAll());
+                args.putString("key_view_token", entity.getWorkflowStep().getTmpBoardViewToken());
                 Navigator.navigateToSignAtFileForViewing(requireContext(), presenter.getESignObject(), presenter.getSignatureFile(), false, false, args);
             }
         } else {
@@ -805,7 +809,11 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         return true;
     }
 
-    public boolean hasOptionsMenu() {
+    /**
+     * Whether this screen has an options menu to refresh when the file changes (Fragment's own
+     * hasOptionsMenu is final).
+     */
+    protected boolean showsOptionsMenu() {
         return true;
     }
 

@@ -391,8 +391,20 @@ public final class AclManager {
         void onChanged();
     }
 
+    public boolean isFlowAvailable() {
+        return getGroup().isFlowTemplateLibraryEnabled();
+    }
+
+    public boolean isAssignmentAllowed() {
+        return permissions.canSignFiles();
+    }
+
     public boolean isRouteEnabled() {
         return getGroup().isRouteEnabled();
+    }
+
+    public boolean isReady() {
+        return getGroup().isReady();
     }
 
 }

@@ -406,6 +406,22 @@ public class SignatureFile extends Document2 implements Parcelable {
         return fetchSignees();
     }
 
+    public boolean isSigned() {
+        return isCompleted();
+    }
+
+    public Signature getCurrentSignature() {
+        return getCurrentSignee();
+    }
+
+    public boolean isSequentialSigning() {
+        return isSignByOrder();
+    }
+
+    public String getSignatureName() {
+        return getName();
+    }
+
     public List<Signature> getOrderedSignees() {
         return fetchSignees();
     }

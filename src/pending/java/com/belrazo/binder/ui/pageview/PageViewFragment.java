@@ -134,7 +134,6 @@ import app.chatmodel.AsyncResult;
 import app.resources.DimenRes;
 import app.resources.ViewIds;
 import app.screenclip.ScreenRecordController;
-import app.sign.SignSession;
 import java.util.List;
 import android.app.Activity;
 import android.net.Uri;
@@ -166,7 +165,7 @@ import com.belrazo.util.MXKtxKt;
 import org.greenrobot.eventbus.EventBus;
 import app.binder.list2.SelectBinderFragment;
 import app.util.FileUtils2;
-import message.ChatMessage;
+import chatmodel.ChatMessage;
 import binder.grid.RearrangeFileFragment;
 import app.resources.ArrayRes;
 import app.resources.PluralRes;
@@ -174,7 +173,7 @@ import app.upload.FileUploadingMgr;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.widget.Toast;
-import core.TextTagData;
+import model.TextTagData;
 import app.files.AttachmentProvider;
 import app.signature.TextSignatureFragment;
 import app.ui2.ActionTextView;
@@ -215,7 +214,6 @@ import androidx.lifecycle.ViewModelProvider;
 import com.belrazo.mepsdk.util2.FileUris;
 import com.belrazo.mepsdk.util2.SignViewModelFactory;
 import app.resources.MenuRes;
-import fields.FormElement;
 import formfield.ChoicePickerFragment;
 import app.pager.PagerPresenter2;
 import permission.PermissionHelperImpl;
@@ -464,7 +462,7 @@ public class PageViewFragment extends PageViewBase
      * A file with no current signee only logs; the sign flow does not start. The 100 ms delay
      * posts startSignFlow to the main handler after the signee is stored.
      */
-    private void showSign(SignatureFile file) {
+    private void applySignatureFile(SignatureFile file) {
         signFileName = NameFormatter.format(file.getName());
         Signature signee = file.getCurrentSignee();
         if (signee != null) {
@@ -472,7 +470,7 @@ public class PageViewFragment extends PageViewBase
             AppContext.getInstance().setSignee(signee);
             mainHandler.postDelayed(() -> startSignFlow(), 100L);
         } else {
-            Log.e("PageView", "showSign: no signee!");
+            Log.e("PageView", "applySignatureFile: no signee!");
         }
     }
 
@@ -1022,11 +1020,11 @@ public class PageViewFragment extends PageViewBase
         // disk.
         if (!signature_checkbox_empty_file.isFile() || !signature_checkbox_empty_file.exists()) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), ResourceIdsMain.signature_checkbox);
-            AndroidUtils.saveBitmap(bitmap, signature_checkbox_empty_file);
+            AndroidUtils.saveBitmapToFile(bitmap, signature_checkbox_empty_file);
         }
         if (!signature_checkbox_checked_file.isFile() || !signature_checkbox_checked_file.exists()) {
             Bitmap bitmapc = BitmapFactory.decodeResource(getResources(), ResourceIdsMain.signature_checkbox_checked);
-            AndroidUtils.saveBitmap(bitmapc, signature_checkbox_checked_file);
+            AndroidUtils.saveBitmapToFile(bitmapc, signature_checkbox_checked_file);
         }
 
         AppContext.getInstance().setCheckboxEmptyPath(signature_checkbox_empty_path);
@@ -1036,11 +1034,11 @@ public class PageViewFragment extends PageViewBase
         File signature_radio_button_checked_file = new File(signature_radio_button_checked_path);
         if (!signature_radio_button_empty_file.isFile() || !signature_radio_button_empty_file.exists()) {
             Bitmap r_bitmap = BitmapFactory.decodeResource(getResources(), ResourceIdsMain.signature_radio_button);
-            AndroidUtils.saveBitmap(r_bitmap, signature_radio_button_empty_file);
+            AndroidUtils.saveBitmapToFile(r_bitmap, signature_radio_button_empty_file);
         }
         if (!signature_radio_button_checked_file.isFile() || !signature_radio_button_checked_file.exists()) {
             Bitmap rc_bitmap = BitmapFactory.decodeResource(getResources(), ResourceIdsMain.signature_radio_button_checked);
-            AndroidUtils.saveBitmap(rc_bitmap, signature_radio_button_checked_file);
+            AndroidUtils.saveBitmapToFile(rc_bitmap, signature_radio_button_checked_file);
         }
         AppContext.getInstance().setRadioCheckedPath(signature_radio_button_checked_path);
         AppContext.getInstance().setRadioEmptyPath(signature_radio_button_empty_path);
@@ -1335,7 +1333,7 @@ public class PageViewFragment extends PageViewBase
         // In manager mode a request waiting on me makes signing read-only. Statuses 30, 40, 0 and
         // 20 hide the comments panel, and any other status leaves it as it is.
         if (binderObject.isManagerMode()) {
-            SignSession.getInstance().setDataPath(ApplicationDelegate.getBinderDataPath());
+            AppContext.getInstance().setBasePath(ApplicationDelegate.getBinderDataPath());
             if (hasSelfSignRequest()) {
                 setSignReadOnly(true);
             } else if (signatureFile.getStatus() == 30
@@ -1417,11 +1415,11 @@ public class PageViewFragment extends PageViewBase
      * Modes other than 1, 2 and 4 leave the page as it is. The primary fragment must exist.
      */
     private void updateForSignStatus() {
-        if (SignSession.getInstance().getMode() == 1) {
+        if (AppContext.getInstance().getMode() == 1) {
             getPrimaryFragment().enterDrawMode();
-        } else if (SignSession.getInstance().getMode() == 2) {
+        } else if (AppContext.getInstance().getMode() == 2) {
             getPrimaryFragment().setAnnotationEditMode(false);
-        } else if (SignSession.getInstance().getMode() == 4) {
+        } else if (AppContext.getInstance().getMode() == 4) {
             getPrimaryFragment().setAnnotationEditMode(true);
         }
     }
@@ -1474,9 +1472,9 @@ public class PageViewFragment extends PageViewBase
             Log.w(TAG, "updateSigner: activity destoryed!");
             return;
         }
-        String signeeName = ActorNames.getDisplayName(SignSession.getInstance().getSigner().getActor());
+        String signeeName = ActorNames.getDisplayName(AppContext.getInstance().getSignee().getActor());
         if (TextUtils.isEmpty(signeeName)) {
-            signeeName = SignSession.getInstance().getSignerName();
+            signeeName = AppContext.getInstance().getCurrentUserName();
         }
         Log.i(TAG, "signeeName==" + signeeName);
         updateTitle(signeeName);
@@ -1539,12 +1537,17 @@ public class PageViewFragment extends PageViewBase
      * resource yields null.
      */
     @Override
+    public void showBusy() {
+        showBusyIndicator();
+    }
+
+    @Override
     public void updatePermissions() {
         checkButtons(getCurrentEntity());
     }
 
     private EntityBase getCurrentEntity() {
-        int mode = SignSession.getInstance().getMode();
+        int mode = AppContext.getInstance().getMode();
         EntityBase currentEntity = null;
         if (mode == 3) {
             if (presenter != null) {
@@ -1687,7 +1690,7 @@ public class PageViewFragment extends PageViewBase
         actionPanel.reset();
         // Comment visibility set here for my own turn can be overridden by updateSignButtons on
         // the next line.
-        if (SignSession.getInstance().getMode() == 3) {
+        if (AppContext.getInstance().getMode() == 3) {
             if (signatureFile.getStatus() == 20 && signatureFile.getCurrentSignee() != null
                     && signatureFile.getCurrentSignee().getActor().isMyself()) {
                 actionPanel.setCommentsPanelVisible(canEditPage());
@@ -1695,7 +1698,7 @@ public class PageViewFragment extends PageViewBase
             }
             updateSignButtons(signatureFile);
             updateTitle(signatureFile.getName());
-        } else if (SignSession.getInstance().getMode() == 4) {
+        } else if (AppContext.getInstance().getMode() == 4) {
             applySignatureFile(presenter.getSignatureFile());
         }
     }
@@ -3445,7 +3448,7 @@ public class PageViewFragment extends PageViewBase
         } else if ("rename_dlg".equals(tag)) {
             View view = dialog.getContentView();
             EditText editText = view.findViewById(ViewIds.rename_edit_text);
-            UiUtils.hideKeyboard(getActivity(), editText);
+            AndroidUtils.hideSoftKeyboard2(getActivity(), editText);
             String newName = editText.getText().toString();
             // A blank or whitespace-only name is ignored, and the dialog closes with nothing sent.
             if (newName.trim().length() > 0) {
@@ -3478,7 +3481,7 @@ public class PageViewFragment extends PageViewBase
         } else if ("add_to_do_dlg".equals(tag)) {
             View view = dialog.getContentView();
             EditText editText = view.findViewById(ViewIds.input_edit_text);
-            UiUtils.hideKeyboard(getActivity(), editText);
+            AndroidUtils.hideSoftKeyboard2(getActivity(), editText);
             String content = editText.getText().toString();
             // Blank content is ignored. File targets and page targets go to different presenter
             // calls.
@@ -3508,7 +3511,7 @@ public class PageViewFragment extends PageViewBase
         } else if ("enter_password_dlg".equals(tag)) {
             View view = dialog.getContentView();
             EditText editText = view.findViewById(ViewIds.input_edit_text);
-            UiUtils.hideKeyboard(getActivity(), editText);
+            AndroidUtils.hideSoftKeyboard2(getActivity(), editText);
             String password = editText.getText().toString();
             Bundle arguments = dialog.getArguments();
             Object objectRef = Parcels.unwrap(arguments.getParcelable("entity"));
@@ -4646,7 +4649,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void onCameraButtonClick(View view, int type) {
+    public void onButtonClick(View view, int type) {
         stopFloatingCamera();
         startCameraCapture(type);
     }
@@ -4743,7 +4746,7 @@ public class PageViewFragment extends PageViewBase
             onPanelDetached(null);
         } else if (binder.isSignatureFlow()) {
             Intent intent = new Intent(BroadcastActions.ACTION_SIGN_FILE_UPDATED);
-            s0.a_2.b(getContext()).d(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             onPanelDetached(null);
         } else {
             Navigator.navigateToSignFile(getContext(), binder, sign, false);
@@ -4793,7 +4796,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void onCameraEvent(MeetCameraHost.CameraEvent cameraEvent) {
+    public void onToolSelected(MeetCameraHost.CameraEvent cameraEvent) {
         Log.i(TAG, "onStartFullScreenCamera: cameraId={}", cameraEvent);
         // The camera id and started flag are stored before asking for storage permission, so they
         // are set whatever the permission result.
@@ -5008,7 +5011,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void hideToolbarIfVisible() {
+    public void hideToolbar() {
         actionPanel.hideToolbarIfVisible();
     }
 
@@ -5178,7 +5181,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void setPageColor(int color) {
+    public void setColor(int color) {
         getPrimaryFragment().setPageColor(color);
     }
 
@@ -5273,7 +5276,7 @@ public class PageViewFragment extends PageViewBase
     private boolean isRecording = false;
 
     private ChatController chatController;
-    private FormElement pendingChoiceField;
+    private SvgElement2 pendingChoiceField;
     BroadcastReceiver killReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -5290,7 +5293,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void onChoiceFieldClicked(FormElement field, String selectedChoice, String label, String choices) {
+    public void onChoiceFieldClicked(SvgElement2 field, String selectedChoice, String label, String choices) {
         // The field is kept here, because the picker receives only the label, the current choice
         // and the choice list.
         pendingChoiceField = field;
@@ -5453,7 +5456,7 @@ public class PageViewFragment extends PageViewBase
         // Set here so onActivityCreated can show the clip view for clip binders.
         actionActive = true;
         IntentFilter killFilter = new IntentFilter("action_kill_activity");
-        s0.a_2.b(getContext()).c(killReceiver, killFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(killReceiver, killFilter);
         presenter = new PagerPresenter2();
         presenter.initialize(binderObject);
 
@@ -5549,7 +5552,7 @@ public class PageViewFragment extends PageViewBase
     @Override
     public void onDestroyView() {
         // Unregisters the same killReceiver that onCreate registered.
-        s0.a_2.b(getContext()).f(killReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(killReceiver);
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
@@ -6112,7 +6115,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         // A pending entity change lets exactly one back press through: the flag is cleared and
         // false is returned. In every other case the press is consumed (true), and an error or a
         // leave confirmation is shown instead.
@@ -6239,7 +6242,7 @@ public class PageViewFragment extends PageViewBase
      * The dialog content is chosen by tag, and any unknown tag gets null.
      */
     @Override
-    public View createDialogView(AlertDialogFragment dialog) {
+    public View onCreateDialogView(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if ("rename_dlg".equals(tag)) {
             View view = getActivity().getLayoutInflater().inflate(LayoutRes.dialog_rename, null);
@@ -6372,7 +6375,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void onDialogShown(AlertDialogFragment dialog) {
+    public void onDialogShow(AlertDialogFragment dialog) {
 
     }
 

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign
 
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Menu
@@ -40,7 +41,7 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
 
     private fun closePage() {
         org.greenrobot.eventbus.EventBus.getDefault().post(ActionResult(this, 213))
-        s0.a_2.b(requireContext()).d(Intent("action_close_page_from_content_library"))
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(Intent("action_close_page_from_content_library"))
         requireActivity().finish()
     }
 
@@ -72,8 +73,8 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
             val context = requireContext()
             val actionView = ActionTextView(context)
             // Label precedence: owner sign, then new request, then plain send.
-            val title = getString(if (viewModel.isOwnerSign) StringRes.owner_sign_button
-            else if (viewModel.isNewRequest) StringRes.new_request_button else StringRes.send_button)
+            val title = getString(if (viewModel.isOwnerSign()) StringRes.owner_sign_button
+            else if (viewModel.isNewRequest()) StringRes.new_request_button else StringRes.send_button)
             actionView.text = title
             actionView.setOnClickListener { onSendActionClicked(it) }
             this.actionView = actionView
@@ -81,7 +82,7 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
         updateSendMenu(true)
     }
 
-    override fun hasOptionsMenu(): Boolean {
+    override fun showsOptionsMenu(): Boolean {
         return false
     }
 
@@ -135,12 +136,12 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
             // The preview is always in draft mode. It is locked only for a new request that
             // already has a title, and disabled for owner sign.
             draftMode = true
-            if (viewModel.isNewRequest) {
+            if (viewModel.isNewRequest()) {
                 if (!TextUtils.isEmpty(viewModel.title)) {
                     locked = true
                 }
             }
-            disabled = viewModel.isOwnerSign
+            disabled = viewModel.isOwnerSign()
         }
     }
 
@@ -154,8 +155,8 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
         val context = requireContext()
         val intent = ESignActivity.intentFactory.createIntent(
             context,
-            viewModel.signatureFile?.objectId,
-            viewModel.signatureFile,
+            viewModel.getSignatureFile()?.objectId,
+            viewModel.getSignatureFile(),
             2
         )
         startActivity(intent)
