@@ -206,14 +206,14 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
                     if (allowDelete) {
                         // In workflow mode only owner rights count; outside it the presenter's
                         // canWrite decides.
-                        if (((BinderPresenter) presenter).isWorkflowMode() ? ((BinderPresenter) presenter).hasOwnerRights() : isTodoEditable()) {
+                        if (((BinderPresenter) presenter).isWorkflowStep() ? ((BinderPresenter) presenter).hasOwnerRights() : isTodoEditable()) {
                             menu.add(18, 1013, 0, getString(StringRes.delete));
                         }
                     }
                     break;
                 case 1206:
                     if (!item.getSignatureReference().isMarked()) {
-                        if (((BinderPresenter) presenter).isWorkflowMode() ? ((BinderPresenter) presenter).hasOwnerRights() : isTodoEditable()) {
+                        if (((BinderPresenter) presenter).isWorkflowStep() ? ((BinderPresenter) presenter).hasOwnerRights() : isTodoEditable()) {
                             if (canPurge) {
                                 menu.add(18, 1033, 0, getString(StringRes.delete));
                             }
@@ -222,7 +222,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
                     break;
                 case 1231:
                     if (!item.getTransactionReference().isMarked()) {
-                        if (((BinderPresenter) presenter).isWorkflowMode() ? ((BinderPresenter) presenter).hasOwnerRights() : isTodoEditable()) {
+                        if (((BinderPresenter) presenter).isWorkflowStep() ? ((BinderPresenter) presenter).hasOwnerRights() : isTodoEditable()) {
                             if (canPurge) {
                                 menu.add(18, 1034, 0, getString(StringRes.delete));
                             }
@@ -1372,7 +1372,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     protected boolean canForwardMessage() {
         // Without a binder this logs and returns true.
         if (binder != null) {
-            return (new ChatPermissions(binder, ((BinderPresenter) presenter).isWorkflowMode())).canRecord();
+            return (new ChatPermissions(binder, ((BinderPresenter) presenter).isWorkflowStep())).canRecord();
         }
 
         Log.w(TAG, "canForwardMessage: invalid binder object!");

@@ -166,7 +166,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
      * False when there is no base object, and true only for mocked base objects.
      */
     protected boolean isWorkflowStep() {
-        return baseObject != null && baseObject.isMocked();
+        return baseObject != null && baseObject.isMock();
     }
 
     /**
@@ -176,11 +176,11 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
     private WorkflowStep getCachedStep() {
         if (cachedStep == null) {
             if (baseObject instanceof BinderTransaction) {
-                cachedStep = ((BinderTransaction) baseObject).getTransactionStep();
+                cachedStep = ((BinderTransaction) baseObject).getWorkflowStep();
             } else if (baseObject instanceof Task) {
-                cachedStep = ((Task) baseObject).getTaskStep();
+                cachedStep = ((Task) baseObject).getWorkflowStep();
             } else if (baseObject instanceof SignatureFile) {
-                cachedStep = ((SignatureFile) baseObject).getSignatureStep();
+                cachedStep = ((SignatureFile) baseObject).getWorkflowStep();
             }
         }
         return cachedStep;
@@ -1092,11 +1092,11 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
     }
 
     public void deleteComment(BinderFeed comment) {
-        final Post pageComment = ItemStatusText.toPost(comment);
+        final Post pageComment = comment.getBoardComment();
         // Only a comment of type 102 written by the current user is deleted. Anything else is
         // ignored.
         if (comment.getType() == 102
-                && comment.isMine()) {
+                && comment.isActorMyself()) {
             if (messageInteractor != null) {
                 messageInteractor.deleteBinder(pageComment, new Callback<Void>() {
                     @Override

@@ -2446,7 +2446,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             return;
         }
         if (feed.isComment()) {
-            chatInteractor.deleteBinder(ItemStatusText.getComment(feed), new Callback<Void>() {
+            chatInteractor.deleteBinder(feed.getBoardComment(), new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deleteComment errorCode = {}, message = {}", errCode, errMsg);
