@@ -339,9 +339,9 @@ public final class TransactionProcessor implements TransactionManager.Transactio
         // The transaction's step timeout, in milliseconds, bounds both the HTTP client and the
         // handler timeout below.
         long timeout = pendingAction.transaction.getStepTimeout();
-        OkHttpClient client = new OkHttpClient.Builder().e(timeout, TimeUnit.MILLISECONDS).b();
-        RequestBody body = RequestBody.create(MediaType.g("application/json"), payload);
-        Request r = new Request.Builder().l(url).h(body).b();
+        OkHttpClient client = new OkHttpClient.Builder().callTimeout(timeout, TimeUnit.MILLISECONDS).build();
+        RequestBody body = RequestBody.create(MediaType.get("application/json"), payload);
+        Request r = new Request.Builder().url(url).post(body).build();
         client.newCall(r).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
@@ -359,13 +359,13 @@ public final class TransactionProcessor implements TransactionManager.Transactio
                     return;
                 }
 
-                if (response.t() != 200) {
+                if (response.code() != 200) {
                     // Any status code other than 200 is a failure.
                     markFailed(pendingAction);
                 } else {
                     // A 200 response still fails when it has an 'error' object and no 'message'.
                     try {
-                        JSONObject respJson = new JSONObject(response.a().O());
+                        JSONObject respJson = new JSONObject(response.body().string());
                         JSONObject error = respJson.optJSONObject("error");
                         if (error != null) {
                             if (TextUtils.isEmpty(respJson.optString("message", ""))) {
@@ -584,9 +584,9 @@ public final class TransactionProcessor implements TransactionManager.Transactio
             return;
         }
 
-        OkHttpClient client = new OkHttpClient.Builder().e(transaction.getStepTimeout(), TimeUnit.MILLISECONDS).b();
-        RequestBody body = RequestBody.create(MediaType.g("application/json"), payload);
-        Request r = new Request.Builder().l(url).h(body).b();
+        OkHttpClient client = new OkHttpClient.Builder().callTimeout(transaction.getStepTimeout(), TimeUnit.MILLISECONDS).build();
+        RequestBody body = RequestBody.create(MediaType.get("application/json"), payload);
+        Request r = new Request.Builder().url(url).post(body).build();
         client.newCall(r).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
@@ -603,13 +603,13 @@ public final class TransactionProcessor implements TransactionManager.Transactio
                 if (isSkippable(transaction, step)) {
                     return;
                 }
-                if (response.t() != 200) {
+                if (response.code() != 200) {
                     // Any status code other than 200 is a failure.
                     notifyListenerFailed(listeners);
                 } else {
                     // A 200 response still fails when it has an 'error' object and no 'message'.
                     try {
-                        JSONObject respJson = new JSONObject(response.a().O());
+                        JSONObject respJson = new JSONObject(response.body().string());
                         JSONObject error = respJson.optJSONObject("error");
                         if (error != null) {
                             if (TextUtils.isEmpty(respJson.optString("message", ""))) {
