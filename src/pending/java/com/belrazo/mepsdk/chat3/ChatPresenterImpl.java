@@ -478,7 +478,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * it and the binder must be local-only or have office status 40 or 60.
      */
     static boolean isPendingReview(BinderEntity binderEntity) {
-        BinderTemplate template = ChannelUtil.findTemplate(binderEntity.getTemplateId());
+        BinderTemplate template = ChannelUtil.getChannelById(binderEntity.getRoutingChannel());
         if (template == null) {
             return false;
         }

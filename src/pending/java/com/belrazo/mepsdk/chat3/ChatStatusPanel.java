@@ -91,7 +91,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
             // Only what 100 is handled. Each run re-posts itself after 5000 ms, so polling
             // continues until unbind removes all messages.
             if (message.what == 100) {
-                CoreManager.getInstance().getUserManager().fetchSessionStatus(new Callback<Integer>() {
+                CoreManager.getInstance().getUserManager().readOfficeHourStatus2(new com.belrazo.binder.model.interactor.Callback<Integer>() {
                     @Override
                     public void onError3(int errorCode, String errorMessage) {
                         Log.e(ChatStatusPanel.TAG, "errorCode={},message={}", Integer.valueOf(errorCode), errorMessage);
@@ -99,7 +99,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
 
                     @Override
                     public void onSuccess(Integer status) {
-                        ApplicationDelegate.getInstance().getState().updateState(status);
+                        ApplicationDelegate.getInstance().getState().setOfficeHourStatus(status);
                     }
                 });
                 // The next poll is scheduled here rather than in the callback, so it does not wait
@@ -196,7 +196,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
      * template gives false.
      */
     private boolean isChannelClosed() {
-        BinderTemplate template = ChannelUtil.getBinderTemplate(this.binderEntity.getRoutingChannel());
+        BinderTemplate template = ChannelUtil.getChannelById(this.binderEntity.getRoutingChannel());
         return template != null && template.hasBot();
     }
 
