@@ -32,8 +32,8 @@ import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.helpers.MembersCountViewModel;
 import com.belrazo.mepsdk.util2.SignViewModelFactory;
 import com.belrazo.mepsdk.util2.UserCapUtil;
-import com.belrazo.mepsdk.workflow.ChatPresenter;
-import com.belrazo.mepsdk.workflow.ChatView;
+import com.belrazo.mepsdk.workflow.DuplicateConversationPresenter;
+import com.belrazo.mepsdk.workflow.DuplicateConversationView;
 import app.contacts.ui.ContactPickerFragment;
 
 import dialog.AlertDialogBuilder;
@@ -42,9 +42,9 @@ import org.parceler.Parcels;
 
 /**
  * Copies an existing conversation into a new one. The name comes from the picker's search text and
- * the members from its selection. The outcome arrives through the ChatView callbacks.
+ * the members from its selection. The outcome arrives through the DuplicateConversationView callbacks.
  */
-public class DuplicateConversationActivity extends BaseActivity implements ContactListView.ContactListListener, ChatView {
+public class DuplicateConversationActivity extends BaseActivity implements ContactListView.ContactListListener, DuplicateConversationView {
     private Toolbar toolbar;
     private Drawable navIcon;
     private MenuItem menuItem;
@@ -55,7 +55,7 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
     private MembersCountViewModel viewModel;
     private String name = "";
 
-    private ChatPresenter presenter;
+    private DuplicateConversationPresenter presenter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,9 +102,9 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
             newFragment.setListener(this);
         }
 
-        presenter = new ChatPresenter();
-        presenter.setup(null);
-        presenter.setView(this);
+        presenter = new DuplicateConversationPresenter();
+        presenter.initialize(null);
+        presenter.attachView(this);
         SignViewModelFactory factory = SignViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication());
         viewModel = new ViewModelProvider(this, factory).get(MembersCountViewModel.class);
     }
@@ -159,7 +159,7 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
                 }
 
                 if (presenter != null)
-                    presenter.createDuplicate(binder, name.trim(), fragment.getSelectedContacts());
+                    presenter.findDuplicate(binder, name.trim(), fragment.getSelectedContacts());
             }
         }
     }
@@ -178,10 +178,10 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
     }
 
     /*
-    *  ChatView
+    *  DuplicateConversationView
     * */
     @Override
-    public void onChatCreated(UserBinder binder) {
+    public void onConversationReady(UserBinder binder) {
         UiUtils.showTextToast(this, getString(StringRes.conversationDuplicated));
         // Closes this screen before opening the new chat, so the new chat does not sit on top of
         // it.
@@ -190,7 +190,7 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
     }
 
     @Override
-    public void onError(int errCode, String message) {
+    public void showError(int errCode, String message) {
         // Code 120 shows the user-cap dialog and restores the controls at once, with no generic
         // error dialog.
         if (errCode == 120) {
