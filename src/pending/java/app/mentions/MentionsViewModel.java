@@ -95,7 +95,7 @@ public class MentionsViewModel extends AndroidViewModel {
         mentionPatterns.add(String.format("(?:^%s|\\s%s)", myName, myName));
 
         UserTeamsInteractorImpl userTeamsInteractor = new UserTeamsInteractorImpl();
-        userTeamsInteractor.retrieveTeams2(new Callback<Collection<UserTeam>>() {
+        userTeamsInteractor.retrieveTeams(new Callback<Collection<UserTeam>>() {
             @Override
             public void onSuccess(Collection<UserTeam> userTeams) {
                 // A null or empty team list leaves only the user's own pattern.
@@ -118,7 +118,7 @@ public class MentionsViewModel extends AndroidViewModel {
         // tell the three events apart by state.
         mentionInteractor.subscribeMentions(me, new BinderContentInteractor.ContentActionListener() {
             @Override
-            public void onLoaded(List<BinderFeed> list) {
+            public void onAdded(List<BinderFeed> list) {
                 feedsResult.postValue(new AsyncResult<>(list, AsyncResult.RequestState.COMPLETED));
             }
 
@@ -325,7 +325,7 @@ public class MentionsViewModel extends AndroidViewModel {
             if (TextUtils.isEmpty(feed.getId())) {
                 // Feeds without an id are given one built from the object id, and this changes the
                 // feed in place.
-                feed.setId(SdkManager.getInstance().buildId(feed.getObjectId(), "", "last_feed"));
+                feed.setId(SdkManager.getSdk().getProperty(feed.getObjectId(), "", "last_feed"));
             }
             if (containsMention(feed)) {
                 return feed.getTimestamp();
@@ -398,7 +398,7 @@ public class MentionsViewModel extends AndroidViewModel {
                 // removeAllMentions3 rely on this value.
                 item.setPosition(feed.getCurrentUser().getCreatedTime());
                 item.setUser(feed.getActor2());
-                item.setSenderName(BinderUtil.getGroupTitle(feed));
+                item.setSenderName(BinderUtil.getDisplayTitle(feed.getCurrentUser()));
                 item.setBinderId(feed.getBoardId());
                 item.setBinder(item1);
                 items.add(item);
