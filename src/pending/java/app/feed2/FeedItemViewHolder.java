@@ -185,7 +185,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 		if (ellipsize != null) {
 			contentView.setEllipsize(ellipsize);
 		}
-		contentView.setText(BinderFlowUtil.getFeedText(item));
+		contentView.setText(BinderFlowUtil.getFeedContent(item));
 	}
 
 	private void bindIcon(BinderFeed item) {
@@ -293,7 +293,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 				break;
 		}
 		// Every type that gets past the switch gets the feed text as its label.
-		String text = BinderFlowUtil.getFeedText(item);
+		String text = BinderFlowUtil.getFeedContent(item);
 		if (labelView != null) {
 			labelView.setText(text);
 		}
@@ -315,7 +315,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 			contentView.setEllipsize(ellipsize);
 		}
 
-		contentView.setText(BinderFlowUtil.getFeedText(item));
+		contentView.setText(BinderFlowUtil.getFeedContent(item));
 	}
 
 	private void bindFormattedText(BinderFeed item) {
@@ -484,7 +484,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 		if (feed == null) {
 			return;
 		}
-		String text = BinderFlowUtil.getFeedText(feed);
+		String text = BinderFlowUtil.getFeedContent(feed);
 		if (labelView != null) {
 			labelView.setText(text);
 		}
@@ -503,7 +503,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 			if (ellipsize != null) {
 				contentView.setEllipsize(ellipsize);
 			}
-			String content = BinderFlowUtil.getFeedText(feed);
+			String content = BinderFlowUtil.getFeedContent(feed);
 			contentView.setText(TextUtils.isEmpty(content) ? "" : content);
 		}
 
