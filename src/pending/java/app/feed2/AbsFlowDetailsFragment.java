@@ -918,7 +918,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void hideDialog() {
+    public void showDialog() {
         if (alertDialog == null) {
             alertDialog = () -> clearAlertDialog();
         }
@@ -927,7 +927,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void dismissDialog() {
+    public void hideDialog() {
         if (alertDialog != null) {
             MXAlertDialog.dismiss(alertDialog);
         }
@@ -1170,7 +1170,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onDataReset2() {
+    public void clearFeeds() {
         getActivity().invalidateOptionsMenu();
         showEmptyState();
     }
