@@ -110,7 +110,6 @@ import app.resources.ViewIds;
 import android.view.Menu;
 import androidx.appcompat.widget.PopupMenu;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderResource;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.AccountInteractor;
@@ -1891,9 +1890,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // A null resource list counts as nothing purged, so delete remains possible.
                 if (pages != null) {
                     for (EntityBase resource : pages) {
-                        // A resource is either a BinderResource or a page wrapping one. Anything
+                        // A resource is either a Resource or a page wrapping one. Anything
                         // else becomes null and is passed to isRetained as null.
-                        BinderResource file = resource instanceof BinderResource ? (BinderResource) resource
+                        Resource file = resource instanceof Resource ? (Resource) resource
                                 : resource instanceof Page ? ((Page) resource).getResource() : null;
                         if (!BinderFileUtil.isRetained(file, purgedDate)) {
                             hasPurgedFile = true;
@@ -1933,7 +1932,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 long purgedDate = BinderUtil.getPurgeTime(binderPermission);
                 if (pages != null) {
                     for (EntityBase resource : pages) {
-                        BinderResource file = resource instanceof BinderResource ? (BinderResource) resource
+                        Resource file = resource instanceof Resource ? (Resource) resource
                                 : resource instanceof Page ? ((Page) resource).getResource() : null;
                         if (!BinderFileUtil.isRetained(file, purgedDate)) {
                             hasPurgedFile = true;
@@ -2387,7 +2386,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     long purgedDate = BinderUtil.getPurgeTime(binderPermission);
                     if (pages != null) {
                         for (EntityBase resource : pages) {
-                            BinderResource file = resource instanceof BinderResource ? (BinderResource) resource
+                            Resource file = resource instanceof Resource ? (Resource) resource
                                     : resource instanceof Page ? ((Page) resource).getResource() : null;
                             if (!BinderFileUtil.isRetained(file, purgedDate)) {
                                 hasPurgedFile = true;
