@@ -307,7 +307,7 @@ internal class AddBotsFragment : BaseFragment2() {
         private val interactor = BinderInteractor2()
         private val bots = mutableListOf<ResourceRecord>()
         private val botListManager = BotsRepository(
-            CoreManager.getInstance().groupManager.groupObject.groupId,
+            CoreManager.getInstance().userManager.currentGroup.groupId,
             object : BotsListener {
                 override fun onBotsAdded(addBots: List<ResourceRecord>) {
                     bots.addAll(addBots)
@@ -373,7 +373,7 @@ internal class AddBotsFragment : BaseFragment2() {
             // Each call initializes the shared interactor again and loads the binder before
             // sending the invite.
             interactor.initialize(null)
-            interactor.loadBinder(workspaceId!!, null)
+            interactor.loadAccount(workspaceId!!, null)
 
             // Only user ids are sent; selected records with the same userId produce repeated ids.
             val botUserIds = ArrayList<String>(invitedBots.size)

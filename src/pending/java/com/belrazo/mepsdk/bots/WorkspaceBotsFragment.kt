@@ -170,10 +170,10 @@ class WorkspaceBotsFragment : BaseFragment2() {
     fun onSubscribeEvent(result: ActionResult) {
         when (result.code) {
             242 -> {
-                view?.let { SnackbarUtils.show(it, R.string.bot_removed, Snackbar.LENGTH_SHORT) }
+                view?.let { SnackbarUtils.showSnackbarFromResId(it, R.string.bot_removed, Snackbar.LENGTH_SHORT) }
             }
             241 -> {
-                view?.let { SnackbarUtils.show(it, R.string.bot_added, Snackbar.LENGTH_SHORT) }
+                view?.let { SnackbarUtils.showSnackbarFromResId(it, R.string.bot_added, Snackbar.LENGTH_SHORT) }
             }
             else -> {}
         }
@@ -296,7 +296,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
                 // The interactor resyncs first, then the list is rebuilt from the entity's current
                 // members.
                 override fun onOfflineChanged(off_line: Boolean) {
-                    interactor.resync(null)
+                    interactor.syncBinder(null)
                     refreshBots()
                 }
 
@@ -367,7 +367,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
                     refreshBots()
                 }
 
-                override fun onBinderRoutingStatusUpdated() {
+                override fun onCompleted2() {
                     Log.d(
                         "WorkspaceBotsFragment",
                         "onBinderRoutingStatusUpdated"
@@ -388,7 +388,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
             val workspace = BinderEntity(workspaceId)
             // The list is rebuilt from the entity on every call, keeping only members flagged as
             // bots.
-            switchBotsState(workspace.getMembers(false).filter { it.isBot })
+            switchBotsState(workspace.getFilteredMembers(false).filter { it.isBot })
         }
 
         private fun refreshBots() {
