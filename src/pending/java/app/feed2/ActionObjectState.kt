@@ -48,17 +48,17 @@ class ActionObjectState constructor(
 
     fun isStepActive(): Boolean {
         // With no step, or a step with a null status, the result is false.
-        return workflowStep?.status?.let {
+        return workflowStep?.getStatus()?.let {
             it == 20
                     || it == 30
         } ?: false
     }
 
     fun isStepFinal(): Boolean {
-        return workflowStep?.isDeleted ?: false
+        return workflowStep?.isDeleted() ?: false
     }
 
     fun isStepDone(): Boolean {
-        return workflowStep?.isCompleted ?: false
+        return workflowStep?.isCompleted() ?: false
     }
 }

@@ -112,8 +112,8 @@ class ActionObjectSubscriber {
             // A new interactor is made for each load, and cleanup() clears the listeners of the
             // current one only.
             setBinderInteractor(BinderInteractor2())
-            binderInteractor.addBinderListener(object : BinderInteractor.EmptyBinderListener {
-                override fun onBinderLoadSuccess(offline: Boolean) {
+            binderInteractor.addBinderListener(object : BinderInteractor.EmptyBinderListener() {
+                override fun onOfflineChanged(offline: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess")
                     dispatchSubscription()
                 }
@@ -156,7 +156,7 @@ class ActionObjectSubscriber {
         if (workflowStep != null) {
             // The status is recorded before loadSteps so the first change report is compared with
             // the state at subscribe time.
-            workflowStepStatus = workflowStep!!.status
+            workflowStepStatus = workflowStep!!.getStatus()
             workflowInteractor = BinderWorkflowInteractor()
             workflowInteractor!!.init(
                 binderObject.lastWorkflow,
@@ -190,7 +190,7 @@ class ActionObjectSubscriber {
                                 // A workflow at status 30 without any step at status 30 counts as canceled
                                 val steps = binderObject.lastWorkflow.activeSteps
                                 for (step in steps) {
-                                    if (step.status == 30) {
+                                    if (step.getStatus() == 30) {
                                         noActive = false
                                         break
                                     }
@@ -206,7 +206,7 @@ class ActionObjectSubscriber {
                                             227
                                         )
                                     EventBus.getDefault()
-                                        .j(actionResult)
+                                        .post(actionResult)
                                 }
                             }
                             // This is posted on every qualifying change, including right after
@@ -246,19 +246,19 @@ class ActionObjectSubscriber {
                     postDeleteEvent()
                 }
 
-                override fun onTodoRefreshed() {
+                override fun onTodoReminderUpdated() {
                 }
 
-                override fun onFeedsCreated(binderFeeds: MutableList<BinderFeed>) {
+                override fun onActivitiesAdded(binderFeeds: MutableList<BinderFeed>) {
                 }
 
-                override fun onFeedsDeleted(binderFeeds: MutableList<BinderFeed>) {
+                override fun onActivitiesDeleted(binderFeeds: MutableList<BinderFeed>) {
                 }
 
-                override fun onFeedsUpdated(binderFeeds: MutableList<BinderFeed>) {
+                override fun onActivitiesUpdated(binderFeeds: MutableList<BinderFeed>) {
                 }
 
-                override fun onReferencesCreated(binder2s: MutableList<BinderEntity>) {
+                override fun onReferencesAdded(binder2s: MutableList<BinderEntity>) {
                 }
 
                 override fun onReferencesUpdated(binder2s: MutableList<BinderEntity>) {
@@ -287,7 +287,7 @@ class ActionObjectSubscriber {
                 binderObject,
                 null,
                 object : BinderContentInteractor2.SignatureFilesListener {
-                    override fun onSignatureFilesCreated(signatureFiles: MutableList<SignatureFile>?) {
+                    override fun onSignatureFilesAdded(signatureFiles: MutableList<SignatureFile>?) {
                         Log.d(TAG, "onSignatureFilesCreated files = $signatureFiles")
                     }
 
@@ -329,7 +329,7 @@ class ActionObjectSubscriber {
     private fun subscribeTransaction() {
         Log.d(TAG, "subscribeTransaction")
         this.transactionStatus = (baseObject as BinderTransaction?)!!.status
-        binderInteractor.addTransactionListener(object : BinderInteractor.TransactionListener() {
+        binderInteractor.addTransactionListener(object : BinderInteractor.TransactionListener {
             override fun onTransactionsUpdated(binderTransactions: MutableList<BinderTransaction>?) {
                 Log.d(TAG, "onBinderTransactionsUpdated")
                 // The update event is posted for every transactions update, even one that does not
@@ -443,7 +443,7 @@ class ActionObjectSubscriber {
         override fun onItemsChanged(changed: List<WorkflowStep>) {
             Log.d(TAG, "onWorkflowStepsUpdated steps = $changed")
             if (changed.contains(step)) {
-                val status = step.status
+                val status = step.getStatus()
                 // Statuses 20 and 30 both post 225, 60 posts 245, and other values only log. The
                 // status is stored in every case, so a move from 20 to 30 still posts 225 a second
                 // time.

@@ -144,11 +144,11 @@ class FlowWelcomeActivity : BaseActivity(), WelcomeView {
 
         // attachView comes last, so the presenter's callbacks find the views already bound.
         mPresenter = WelcomePresenter()
-        mPresenter.init(mUserBinder)
+        mPresenter.initialize(mUserBinder)
         mPresenter.attachView(this)
     }
 
-    override fun onWorkflowLoaded(workflow: Workflow) {
+    override fun showWorkflow(workflow: Workflow) {
         val boardId = mUserBinder.boardId
         val board = BinderEntity()
         board.objectId = boardId
@@ -189,7 +189,7 @@ class FlowWelcomeActivity : BaseActivity(), WelcomeView {
         val showSteps: MutableList<WorkflowStep> = ArrayList()
         val steps = workflow.activeSteps.sortedWith(WorkflowComparator())
         for (step in steps) {
-            val assignees = step.assignees
+            val assignees = step.getAssignees()
             val needStep = assignees.filter {
                 if (it.isBoardMemberType) {
                     TeamAccess.isTeamMember(it.teamId)
@@ -223,7 +223,7 @@ class FlowWelcomeActivity : BaseActivity(), WelcomeView {
                     val step = showSteps.get(i)
                     val root: View = LayoutInflater.from(this).inflate(LayoutRes.item_flow_welcome_step, null)
                     val nameView: TextView = root.findViewById(ViewIds.tv_step_name)
-                    nameView.text = step.name
+                    nameView.text = step.getName()
 
                     val iconView: ImageView = root.findViewById<ImageView>(ViewIds.iv_step_icon)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AndroidUtils.isDarkMode(this)) {
@@ -237,7 +237,7 @@ class FlowWelcomeActivity : BaseActivity(), WelcomeView {
         }
     }
 
-    override fun onBinderLoadError(errorCode: Int, message: String?) {
+    override fun showError(errorCode: Int, message: String?) {
         Log.e("WorkflowFragment", "onBinderLoadError: code=" + errorCode + ", message=" + message)
     }
 
@@ -248,8 +248,8 @@ class FlowWelcomeActivity : BaseActivity(), WelcomeView {
     override fun onDestroy() {
         // The presenter is stopped and destroyed before super.onDestroy so it stops calling into
         // this view.
-        mPresenter.stop()
-        mPresenter.destroy()
+        mPresenter.detachView()
+        mPresenter.cleanup()
         super.onDestroy()
     }
 
