@@ -12,7 +12,7 @@ import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
 import com.belrazo.binder.model.interactor.BinderItemInteractor;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.mepsdk.chat3.BotPostbackTask;
+import com.belrazo.mepsdk.chat3.BinderService;
 import com.belrazo.util.Log;
 
 import java.util.List;
@@ -55,7 +55,7 @@ public class MessageDetailPresenter extends BinderPresenter<MessageDetailView, P
     public void sendPostback(final BinderFeed board, String title, String postback, String mep, String domainUrl) {
         showProgress();
         // The task receives the view directly, so results are delivered without this presenter.
-        new BotPostbackTask(board, title, postback, mep, domainUrl, view).execute();
+        new BinderService(board, title, postback, mep, domainUrl, view).execute();
 
     }
 

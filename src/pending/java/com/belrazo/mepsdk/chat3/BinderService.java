@@ -123,7 +123,7 @@ public class BinderService extends AsyncTask {
     public Integer postBackToBot(BinderFeed binder, String text, String payload, String clientId, String baseUrl) {
         Integer ret = 0;
 
-        if (binder.getViewTokensToken() == null) return 20;
+        if (binder.getViewToken() == null) return 20;
 
         // Example: board "B1" and feed sequence 42 give "<baseUrl>/board/B1/callback/42".
         String requestUrl = baseUrl + "/board/" + binder.getBoardId() + "/callback/" + binder.getFeedSequence();
@@ -186,7 +186,7 @@ public class BinderService extends AsyncTask {
                                 String credential = Credentials.basic(ProxyAuthManager.getInstance().getProxyConfig().name,
                                         ProxyAuthManager.getInstance().getProxyConfig().pass);
                                 return response.request().newBuilder()
-                                        .e("Proxy-Authorization", credential)
+                                        .header("Proxy-Authorization", credential)
                                         .build();
                             }
                             return response.request().newBuilder().build();
@@ -210,7 +210,7 @@ public class BinderService extends AsyncTask {
         Call call = client.newCall(request);
         // enqueue runs the call on OkHttp's own thread. This method returns before any response
         // arrives.
-        call.enqueue(new Callback() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, "botPostBack result:"+response);
@@ -245,7 +245,7 @@ public class BinderService extends AsyncTask {
         }
         if ((int) o == 20) {
             if (callback != null) {
-                callback.showMessage(ApplicationDelegate.getString(StringRes.bot_postback_unavailable));
+                callback.showToast(ApplicationDelegate.getString(StringRes.bot_postback_unavailable));
             }
         }
         super.onPostExecute(o);

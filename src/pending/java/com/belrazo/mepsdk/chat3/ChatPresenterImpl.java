@@ -2366,7 +2366,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void sendPostback(BinderFeed feed, String label, String prompt, String url, String code) {
         showLoading();
-        new PostbackTask(feed, label, prompt, url, code, view).execute();
+        new BinderService(feed, label, prompt, url, code, view).execute();
     }
 
     @Override
