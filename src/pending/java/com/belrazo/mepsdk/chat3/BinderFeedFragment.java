@@ -96,7 +96,7 @@ public class BinderFeedFragment extends BaseFragment2 implements ReadReceiptsVie
             BinderFeed binderFeed = this.binderFeed;
             if (binderFeed != null) {
                 this.adapter.setBinder(binderFeed.getCurrentUser());
-                this.presenter.setBinder(this.binderFeed.getCurrentUser());
+                this.presenter.initialize(this.binderFeed.getCurrentUser());
                 this.presenter.attachView(this);
                 this.presenter.showFeed(this.binderFeed);
             }

@@ -120,7 +120,7 @@ public class InvitePresenterImpl implements InvitePresenter, BinderItemInteracto
     }
 
     @Override
-    public void init(UserBinderVO binderVO) {
+    public void initialize(UserBinderVO binderVO) {
         // A new BinderEntity holding only the board id is what the listener is registered for and what
         // getBinderEntity returns.
         this.interactor = new BinderFeedsInteractor();

@@ -141,7 +141,7 @@ public class PendingInvitesFragment extends BaseFragment3<InvitePresenter> imple
             binderVO = (UserBinderVO) Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
         }
         if (binderVO != null) {
-            presenter.init(binderVO);
+            presenter.initialize(binderVO);
         }
 
         // Falls back to "" so the message formats below never receive a null binder name.

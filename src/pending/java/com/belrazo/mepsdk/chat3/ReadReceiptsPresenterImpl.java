@@ -116,7 +116,7 @@ public class ReadReceiptsPresenterImpl implements FeedPresenter, BinderInteracto
     }
 
     @Override
-    public void setBinder(BinderEntity binder) {
+    public void initialize(BinderEntity binder) {
         this.binder = binder;
     }
 
@@ -135,7 +135,7 @@ public class ReadReceiptsPresenterImpl implements FeedPresenter, BinderInteracto
      * once.
      */
     @Override
-    public void release() {
+    public void cleanup() {
         if (interactor != null) {
             interactor.clearListeners();
             interactor = null;
