@@ -905,7 +905,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 if (!member.isMyself()) {
                     continue;
                 }
-                ActionResult result = new ActionResult(member, 153);
+                ActionResult result = new ActionResult(153);
+                result.setTag(member);
                 EventBus.getDefault().post(result);
                 refreshView();
                 updateBinderPermissions();

@@ -5,7 +5,7 @@ import app.feed.model.ActionResult;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.interactor.BinderFeedsInteractor;
 import com.belrazo.binder.model.interactor.BinderItemInteractor;
 import com.belrazo.binder.model.interactor.Callback;
@@ -156,10 +156,10 @@ public class InvitePresenterImpl implements InvitePresenter, BinderItemInteracto
 
     @Subscribe
     public void subscribeEvents(ActionResult result) {
-        // Closes only for code 153 with a User2 tag that is neither owner delegate nor limited
+        // Closes only for code 153 with a BoardUser tag that is neither owner delegate nor limited
         // access. A tag of any other type throws here.
         if (result.getCode() == 153) {
-            User2 omo = (User2) result.getTag();
+            BoardUser omo = (BoardUser) result.getTag();
             if (omo != null && !omo.isOwnerDelegate() && !omo.isLimitedAccess()) {
                 if (view != null) {
                     view.close();
