@@ -25,7 +25,7 @@ import app.resources.ViewIds;
 import app.ui.BaseFragment3;
 
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.alerts.ObjectListAdapter;
@@ -215,7 +215,7 @@ public class PendingInvitesFragment extends BaseFragment3<InvitePresenter> imple
             adapter.setNotifyOnChange(false);
             for (BinderFeed item : items) {
                 if (item.getStatus() == 10) {
-                    adapter.add2(item);
+                    adapter.add(item);
                 }
             }
         }
@@ -235,7 +235,7 @@ public class PendingInvitesFragment extends BaseFragment3<InvitePresenter> imple
                 String inviteeName = ItemStatusText.getDisplayName(invite);
                 String inviterName = String.join(", ", ItemStatusText.getUserNamesForDisplay(invite));
                 String delegateName = null;
-                User2 delegate = invite.getDelegate2();
+                BoardUser delegate = invite.getDelegate2();
                 if (delegate != null) {
                     delegateName = ActorNames.getNameForContact(delegate);
                 }
