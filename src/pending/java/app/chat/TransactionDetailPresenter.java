@@ -32,18 +32,18 @@ class TransactionDetailPresenter implements TransactionPresenter {
 
     private final ListListener<UserBinderTransaction> userListener = new ListListener<UserBinderTransaction>() {
         @Override
-        public void onTransactionsAdded(Collection<UserBinderTransaction> transactions) {
+        public void onCreated(Collection<UserBinderTransaction> transactions) {
         }
 
         @Override
-        public void onTransactionsUpdated(Collection<UserBinderTransaction> transaction) {
+        public void onUpdated(Collection<UserBinderTransaction> transaction) {
 
         }
 
         // Only deletions matter. A deleted transaction with the same custom folder name closes the
         // screen.
         @Override
-        public void onTransactionsDeleted(Collection<UserBinderTransaction> transactions) {
+        public void onDeleted(Collection<UserBinderTransaction> transactions) {
             if (view == null) return;
             for (UserBinderTransaction bt : transactions) {
                 if (transaction.getCustomFolderNameOrDefault().equals(bt.getCustomFolderNameOrDefault())) {
@@ -168,13 +168,13 @@ class TransactionDetailPresenter implements TransactionPresenter {
     @Override
     public void detachView() {
         // Drops the listener and the view reference so no callbacks reach a destroyed view;
-        // destroy does the same.
+        // cleanup does the same.
         eventBus.removeListener(userListener);
         this.view = null;
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         eventBus.removeListener(userListener);
         this.view = null;
     }
