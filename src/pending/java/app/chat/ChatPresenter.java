@@ -61,7 +61,7 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
      * written and callback is not called.
      */
     public void findTransaction(String binderId, String seqId, Callback<Object> callback) {
-        new UserBindersInteractorImpl().queryBinder(binderId, new Callback<UserBinder>() {
+        new UserBindersInteractorImpl().fetchBinderById(binderId, new Callback<UserBinder>() {
             @Override
             public void onError3(int i, String s) {
                 Log.e(TAG, "queryBinder errorCode={},message={}", i, s);

@@ -448,7 +448,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 @Override
                 public void onCompleted(String uniqueId) {
                     Log.i(TAG, "syncLocalBoard: response={}", uniqueId);
-                    InteractorFactory.getInstance().getBinderInteractor().fetchBinder(uniqueId, new Callback<UserBinder>() {
+                    InteractorFactory.getInstance().getBinderInteractor().fetchBinderById(uniqueId, new Callback<UserBinder>() {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             Log.e(TAG, "queryBinder: errorCode={}, message={}", errorCode, errorMessage);
