@@ -142,7 +142,7 @@ public class MessageDetailFragment extends AbsFlowDetailsFragment<MessageDetailP
                 // "data", "url_preview" and "old_custom_info" keys set here.
                 args.putInt("action_id", 179);
                 args.putString("old_custom_info", comment.getCustomInfo());
-                UiUtils.showFragmentInActivity(getActivity(), Navigator.getActivityClass(8), ForwardBinderFragment.class.getName(), args, "forward_binder_fragment");
+                UiUtils.startStackActivityWithArg(getActivity(), Navigator.getActivityClass(8), ForwardBinderFragment.class.getName(), args, "forward_binder_fragment");
                 break;
             }
             // remove url preview
@@ -216,7 +216,7 @@ public class MessageDetailFragment extends AbsFlowDetailsFragment<MessageDetailP
         // The current comment is passed so that an edit keeping the same URL reuses its preview.
         String jsonStr = buildUrlPreviewJson(richText, binderFeed.getBoardComment());
         if (presenter != null) {
-            ((MessageDetailPresenter) presenter).updateComment3(binderFeed, richText, jsonStr, null);
+            ((MessageDetailPresenter) presenter).updateComment(binderFeed, richText, jsonStr, null);
         }
     }
 

@@ -80,7 +80,7 @@ public class MessageEditFragment extends BaseFragment2 {
         } else if (getEditType() == 5) {
             ((TodoDetailsFragment) getTargetFragment()).submitComment(text);
         } else {
-            ((MessageDetailFragment)getTargetFragment()).sendMessage(text);
+            ((MessageDetailFragment)getTargetFragment()).onSendText(text);
         }
 
         UiUtils.hideSoftInputView(getActivity(), editText);
@@ -151,7 +151,7 @@ public class MessageEditFragment extends BaseFragment2 {
             activity.setSupportActionBar(toolbar);
             ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.r(true);
+                ab.setDisplayHomeAsUpEnabled(true);
                 // The options menu is only enabled when an action bar was obtained.
                 setHasOptionsMenu(true);
             }
