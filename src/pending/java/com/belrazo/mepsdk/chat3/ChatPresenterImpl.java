@@ -1796,7 +1796,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void markAsUnarchived(boolean newState) {
         if (userBinder != null) {
             Log.d(TAG, "markAsUnarchived: ");
-            InteractorFactory.getInstance().getBinderManager().setArchived(
+            InteractorFactory.getInstance().getBinderInteractor().checkEmails(
                     Collections.singletonList(userBinder.getId()), false, newState,
                     new Callback<List<String>>() {
                         @Override

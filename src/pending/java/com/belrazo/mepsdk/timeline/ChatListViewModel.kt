@@ -171,7 +171,7 @@ class ChatListViewModel : ViewModel() {
         // Set to 1 before the async delete. The callback then sets 2 when every id succeeded, -3
         // on partial success, -2 for code 3000 and -1 otherwise.
         getActionStatusLiveData().setValue(1)
-        deleteHelper.deleteItems(
+        deleteHelper.checkEmails(
             itemIds, true, false,
             object : Callback<List<String>> {
                 override fun onSuccess(successItemIds: List<String>) {
