@@ -1651,7 +1651,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (post != null && page != null) {
             final BinderInteractor5 interactor = new PageProfileInteractorImpl();
             interactor.registerListener(page, null);
-            interactor.deleteComment(post, new Callback<Void>() {
+            interactor.publish(post, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "PAGE deleteComment(), errorCode={}, message={}", errCode, errMsg);
