@@ -613,7 +613,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     @Override
                     public void onError(int errCode, String errMsg) {
                         if (view != null) {
-                            view.onMoveFilesFailed();
+                            view.onCopyFailed();
                         }
                         Log.e(TAG, "Error when moveFiles: errorCode = {}, message = {}", errCode, errMsg);
                     }
@@ -2262,7 +2262,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (chatInteractor != null) {
             BinderFeed feed = chatInteractor.getFeed(feedId);
             if (view != null) {
-                view.showFeed(feed);
+                view.setBaseFeed(feed);
             }
         }
     }
