@@ -2131,7 +2131,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             chatInteractor = null;
         }
         CoreManager.getInstance().getSessionManager().removeListener(binderListener);
-        userListPresenter.dispose();
+        userListPresenter.unregister();
         if (boardInteractor != null) {
             boardInteractor.cleanup();
             boardInteractor = null;
@@ -2358,7 +2358,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 ChatCallbacks.ChatUpdateListener listener = MEPClientDelegate.getChatUpdateListener();
                 if (listener != null) {
                     listener.onChatUpdated(new ChatWrapper(new ChatImpl(userBinder)),
-                            new MEPChatFeed(feed, userBinder.getBoard()));
+                            new MEPChatFeed(feed, userBinder.isAcd()));
                 }
             }
         }
