@@ -1594,6 +1594,11 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (memberInteractor != null) {
             memberInteractor.reload();
         }
+        // The member list counts requesting members once the binder is loaded; cleanup()
+        // unregisters it.
+        if (userListPresenter != null) {
+            userListPresenter.register();
+        }
         // The relation listener is registered only when this binder already has a relation;
         // cleanup() removes it under the same condition.
         unreadTracker = entityProvider.getRelation(userBinder);
