@@ -1252,7 +1252,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
         // A recycled holder may show another row, so it is rebound only while its play icon's tag
         // is still this feed.
-        if (vh != null && vh.playIcon != null && vh.playIcon.getTag() == feed) {
+        if (vh != null && vh.playButton != null && vh.playButton.getTag() == feed) {
             vh.bind(feed);
         }
 
@@ -1753,7 +1753,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     @Override
     public void setBusy(boolean busy) {
         if (rootView != null) {
-            SnackbarUtils.show(rootView, busy ? StringRes.message_pinned : StringRes.message_unpinned, 0);
+            SnackbarUtils.showSnackbarFromResId(rootView, busy ? StringRes.message_pinned : StringRes.message_unpinned, 0);
         } else {
             Log.w(TAG, "showPinMessage: root view is invalid!");
         }

@@ -5946,7 +5946,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
         // Rows are recycled, so the holder is rebound only while its play icon is still tagged
         // with this same history object.
-        if (holder != null && holder.playIcon.getTag() == history && history.getFeed() != null) {
+        if (holder != null && holder.playButton.getTag() == history && history.getFeed() != null) {
             holder.bind(history);
         }
     }
