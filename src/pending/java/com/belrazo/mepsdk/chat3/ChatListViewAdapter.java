@@ -3015,8 +3015,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (holder.spacer != null) {
             holder.spacer.setVisibility(View.VISIBLE);
         }
-        if (holder.playButton != null) {
-            holder.playButton.clearColorFilter();
+        if (holder.playIcon != null) {
+            holder.playIcon.clearColorFilter();
         }
 
         BinderFeed binderFeed = feed.getFeed();
@@ -3040,8 +3040,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.dateText.setTextColor(ThemeColors.getColor(holder.dateText, ColorIds.meetTextColor));
                 holder.dateText.setVisibility(View.VISIBLE);
             }
-            holder.playButton.setImageResource(ResourceIdsMain.iconDeleted);
-            holder.playButton.setVisibility(View.GONE);
+            holder.playIcon.setImageResource(ResourceIdsMain.iconDeleted);
+            holder.playIcon.setVisibility(View.GONE);
 
             if (holder.spacer != null) {
                 holder.spacer.setVisibility(View.GONE);
@@ -3271,7 +3271,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         // icon
-        if (holder.playButton != null) {
+        if (holder.playIcon != null) {
             // A fresh LayoutParams on every bind drops the alignment rule left by the previous row
             // that used this recycled holder.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -3280,8 +3280,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
             int countTextColor;
             if (usePlayIcon) {
-                holder.playButton.setImageResource(ResourceIdsMain.iconPlayActive);
-                holder.playButton.setColorFilter(ThemeColors.getColor(holder.playButton, ColorIds.primaryText));
+                holder.playIcon.setImageResource(ResourceIdsMain.iconPlayActive);
+                holder.playIcon.setColorFilter(ThemeColors.getColor(holder.playIcon, ColorIds.primaryText));
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 // The footer reuses headerTextColor from here. When no header color is set, both
                 // the count and the footer fall back to the theme's secondary text color.
@@ -3290,8 +3290,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     headerTextColor = ThemeColors.getColor(context2, ColorIds.secondaryText, 0);
                 }
             } else {
-                holder.playButton.setImageResource(ResourceIdsMain.iconPlayDefault);
-                holder.playButton.setColorFilter(tintFilter);
+                holder.playIcon.setImageResource(ResourceIdsMain.iconPlayDefault);
+                holder.playIcon.setColorFilter(tintFilter);
                 lp.addRule(RelativeLayout.CENTER_VERTICAL);
                 countTextColor = subTextColor == 0 ? ThemeColors.getColor(context2, ColorIds.primaryText, 0) : subTextColor;
                 if (subTextColor == 0) {
@@ -3303,14 +3303,14 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
             }
 
-            holder.playButton.setLayoutParams(lp);
-            holder.playButton.setVisibility(View.VISIBLE);
+            holder.playIcon.setLayoutParams(lp);
+            holder.playIcon.setVisibility(View.VISIBLE);
 
             if (timeTextColor != 0) {
                 // A LightingColorFilter multiplies each channel by black, which zeroes it, then
                 // adds timeTextColor. Every icon pixel becomes that color with its alpha kept.
                 // This replaces the tint set in either branch above.
-                holder.playButton.setColorFilter(new LightingColorFilter(Color.BLACK, timeTextColor));
+                holder.playIcon.setColorFilter(new LightingColorFilter(Color.BLACK, timeTextColor));
             }
 
             if (holder.countText != null) {
