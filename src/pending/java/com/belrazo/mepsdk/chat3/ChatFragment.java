@@ -5793,7 +5793,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     tapMeetNowListener.onAction(new ChatWrapper(new ChatImpl(binder)), null);
                     return;
                 }
-                if (CoreManager.getInstance().getBinderManager().isMeetEnabled()) {
+                if (CoreManager.getInstance().getBinderManager().canCreateMeet()) {
                     showMissedCallDialog(user);
                 }
                 break;
@@ -6656,7 +6656,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
             // Chat counts as enabled when no binder manager is available.
             if (CoreManager.getInstance().getBinderManager() != null) {
-                inputAllowed = CoreManager.getInstance().getBinderManager().isChatEnabled();
+                inputAllowed = CoreManager.getInstance().getBinderManager().canUseChat();
             }
 
             if (getChatStyle() != ChatConfig.InputLayoutStyle.STYLE_CLASSIC
@@ -6917,8 +6917,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         boolean meetEnabled = true;
 
         if (CoreManager.getInstance().getBinderManager() != null) {
-            sendEnabled = CoreManager.getInstance().getBinderManager().isChatEnabled();
-            meetEnabled = CoreManager.getInstance().getBinderManager().isMeetEnabled() &&
+            sendEnabled = CoreManager.getInstance().getBinderManager().canUseChat();
+            meetEnabled = CoreManager.getInstance().getBinderManager().canCreateMeet() &&
                     MeetFeatureConfig.isFeatureEnabled();
         }
 
