@@ -640,7 +640,7 @@ public class SttInputBar {
         boolean isInEditable = true;
         boolean voiceEnabledLocal = true;
         if (CoreManager.getInstance().getBinderManager() != null) {
-            isInEditable = CoreManager.getInstance().getBinderManager().canSendText();
+            isInEditable = CoreManager.getInstance().getBinderManager().canUseChat();
             voiceEnabledLocal = (CoreManager.getInstance().getBinderManager().canSendVoice() && MeetFeatureConfig.isFeatureEnabled());
         }
         sendButton.setEnabled(isInEditable && !TextUtils.isEmpty(inputText.getText().toString()));
@@ -813,7 +813,7 @@ public class SttInputBar {
         if (sendButton != null) {
             boolean inputEnable = true;
             if (CoreManager.getInstance().getBinderManager() != null) {
-                inputEnable = CoreManager.getInstance().getBinderManager().canSendText();
+                inputEnable = CoreManager.getInstance().getBinderManager().canUseChat();
             }
 
             int sendButtonVisible = showTextOrVoiceButton || !inputEnable ? View.GONE : View.VISIBLE;
