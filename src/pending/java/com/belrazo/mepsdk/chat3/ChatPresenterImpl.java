@@ -109,7 +109,7 @@ import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.ChannelUtil;
 import com.belrazo.mepsdk.util2.ChatPermissions;
 import com.belrazo.mepsdk.util2.DateFormatter;
-import com.belrazo.mepsdk.util2.DueDateHelper;
+import com.belrazo.mepsdk.util2.CountFormatter;
 import com.belrazo.mepsdk.util2.ItemStatusText;
 import com.belrazo.mepsdk.util2.LinkPreviewUtil;
 import com.belrazo.mepsdk.util2.LinkUtil;
@@ -810,17 +810,17 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             EntityBase entity = item.getEntity();
             if (entityIdToSequence.containsKey(entity.getId())) {
                 if (entity instanceof BinderTransaction) {
-                    long dueDate = ((BinderTransaction) entity).getDueDate();
+                    long dueDate = ((BinderTransaction) entity).getExpirationDate();
                     long oldDueDate = entityIdToSequence.get(entity.getId());
                     map.put(entity.getId(), dueDate);
-                    if (oldDueDate != dueDate && DateFormatter.isDueSoon(dueDate) && !dueChanged) {
+                    if (oldDueDate != dueDate && CountFormatter.isDueSoon(dueDate) && !dueChanged) {
                         dueChanged = true;
                     }
                     continue;
                 }
                 if (entity instanceof Task) {
                     long dueDate = ((Task) entity).getDueDate();
-                    if (entityIdToSequence.get(entity.getId()) != dueDate && DateFormatter.isDueSoon(dueDate) && !dueChanged) {
+                    if (entityIdToSequence.get(entity.getId()) != dueDate && CountFormatter.isDueSoon(dueDate) && !dueChanged) {
                         dueChanged = true;
                     }
                     map.put(entity.getId(), dueDate);
@@ -830,7 +830,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 continue;
             }
             if (entity instanceof BinderTransaction) {
-                map.put(entity.getId(), ((BinderTransaction) entity).getDueDate());
+                map.put(entity.getId(), ((BinderTransaction) entity).getExpirationDate());
                 continue;
             }
             if (entity instanceof Task) {
@@ -878,10 +878,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 for (ActionEntity item : currentItems) {
                     EntityBase entity = item.getEntity();
                     if (entity instanceof BinderTransaction) {
-                        if (!DueDateHelper.isDueNow(((BinderTransaction) entity).getDueDate())) {
+                        if (!CountFormatter.isDueToday(((BinderTransaction) entity).getExpirationDate())) {
                             continue;
                         }
-                    } else if (!(entity instanceof Task) || !DueDateHelper.isDueNow(((Task) entity).getDueDate())) {
+                    } else if (!(entity instanceof Task) || !CountFormatter.isDueToday(((Task) entity).getDueDate())) {
                         continue;
                     }
                     Message message = new Message();
