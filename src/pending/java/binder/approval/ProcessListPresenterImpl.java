@@ -6,7 +6,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.helpers.BinderTransactionUtils;
 import com.belrazo.util.Log;
 
-import collection.CompactMap;
+import androidx.collection.ArrayMap;
 
 import transactionfilter.TransactionFilter;
 
@@ -82,12 +82,12 @@ public class ProcessListPresenterImpl implements ProcessListPresenter, ListListe
     }
 
     @Override
-    public void onCreate(Void arg) {
+    public void initialize(Void arg) {
         binderManager = CoreManager.getInstance().getFileManager();
     }
 
     @Override
-    public void onDestroy() {
+    public void cleanup() {
         if (binderManager != null) {
             binderManager.removeListener(this);
         }
@@ -108,7 +108,7 @@ public class ProcessListPresenterImpl implements ProcessListPresenter, ListListe
         if (transactions == null || transactions.isEmpty()) {
             return;
         }
-        CompactMap<UserBinderTransaction, BinderTransaction.Step> map = new CompactMap<>();
+        ArrayMap<UserBinderTransaction, BinderTransaction.Step> map = new ArrayMap<>();
         for (UserBinderTransaction tx : transactions) {
             BinderTransaction.Step step = BinderTransactionUtils.findActiveEntry(tx);
             // Transactions without an active step are left out of the bulk request, but their

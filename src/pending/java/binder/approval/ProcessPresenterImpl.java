@@ -108,13 +108,13 @@ public class ProcessPresenterImpl implements ProcessPresenter, TransactionProces
     }
 
     @Override
-    public void onCreate(Void arg) {
+    public void initialize(Void arg) {
         approvalManager = TransactionProcessor.getInstance();
         binderManager = CoreManager.getInstance().getFileManager();
     }
 
     @Override
-    public void onDestroy() {
+    public void cleanup() {
         // Unregister so the managers no longer hold this presenter after it is destroyed.
         if (approvalManager != null) {
             approvalManager.removeListener(this);

@@ -45,7 +45,7 @@ public class ItemListPresenter implements Presenter<ItemListView, Document2> {
             @Override
             public void onError3(int errCode, String errMessage) {
                 if (view != null) {
-                    view.showError(errMessage);
+                    view.showToast(errMessage);
                 }
             }
         });

@@ -221,15 +221,15 @@ public class RearrangeFileFragment extends BaseFragment3<ItemListPresenter> impl
             }
             args.putString("defaultText", lastName);
         } else {
-            builder.setMessageRes(StringRes.rename_file_message);
+            builder.setMessage(StringRes.rename_file_message);
             args.putString("defaultText", FileUtils2.getBaseName(prefix));
         }
 
         args.putString("extension", FileNames.getExtension(prefix));
 
         builder.setExtras(args);
-        builder.setViewCallback(this);
-        builder.setTitleRes(StringRes.rename_file_title);
+        builder.setViewProvider(this);
+        builder.setTitle(StringRes.rename_file_title);
         super.showDialog(builder.build(), "rename_dlg");
     }
 

@@ -9,7 +9,7 @@ import app.ApplicationDelegate;
 import account2.AccountManager;
 import app.branding.OrgBranding;
 import app.feed.CoreManager;
-import app.io.IoUtils;
+import org.apache.commons.io.IOUtils;
 import app.terms.TermsStore;
 
 import com.belrazo.binder.model.interactor.BinderContentInteractor2;
@@ -355,7 +355,7 @@ public class InteractorFactory {
             Log.d("TermReplacementTask", "replaceFromFile: {} - {}B", term.getName(), term.length());
             try {
                 try (FileReader reader = new FileReader(term)) {
-                    String content = IoUtils.readText(reader);
+                    String content = IOUtils.toString(reader);
                     JSONObject json = new JSONObject(content);
                     Iterator<String> keys = json.keys();
                     while (keys.hasNext()) {

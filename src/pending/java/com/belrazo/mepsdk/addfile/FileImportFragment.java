@@ -407,16 +407,16 @@ public class FileImportFragment extends DialogFragment implements FileImportView
     }
 
     @Override
-    public void onPresenterReady() {
+    public void showProgress() {
 
     }
     @Override
-    public void onPresenterDetached() {
+    public void hideProgress() {
 
     }
 
     @Override
-    public void showError(String errorMsg) {
+    public void showToast(String errorMsg) {
         Log.e("FileImportFragment", "showError={}", errorMsg);
 
     }

@@ -99,7 +99,7 @@ public class TransactionFragment extends BaseFragment3<ProcessListPresenter> imp
         totalsAdapter = new SummaryAdapter(getActivity());
 
         presenter = new ProcessListPresenterImpl();
-        presenter.onCreate(null);
+        presenter.initialize(null);
     }
 
     @Override

@@ -335,7 +335,7 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
         // Created last, after every progress view is assigned, because showProcessingInfo
         // dereferences them without null checks.
         presenter = new ProcessPresenterImpl();
-        presenter.onCreate(null);
+        presenter.initialize(null);
         presenter.attachView(this);
     }
 
