@@ -92,6 +92,12 @@ public final class ThreadHelper {
             return cancelled;
         }
 
+        /** True once the scheduled run has finished or been cancelled; false before it is scheduled. */
+        public boolean isDone() {
+            Future<?> f = future;
+            return f != null && f.isDone();
+        }
+
         void start(Future<?> f) {
             cancelled = false;
             future = f;

@@ -441,7 +441,7 @@ internal class ClientArchivedFragment(): BaseFragment2() {
                         userBinder.isConversation && !BinderUtil.isBlockedBinder(userBinder)
 
                 val startCall = CoreManager.getInstance().getUserManager().getSyncManager()
-                    .isAudioCallEnabled() && CoreManager.getInstance().getBinderManager().isMeetAvailable()
+                    .isCallEnabled() && CoreManager.getInstance().getBinderManager().canCreateMeet()
 
                 // The call area is shown only when audio calls are enabled and meetings are
                 // available.
@@ -543,7 +543,7 @@ internal class ClientArchivedFragment(): BaseFragment2() {
                 {
                     val teamLabelType = CoreManager.getInstance().getUserManager()
                         .syncManager
-                        .teamLabelType
+                        .teamType
 
                     if ("your_rm" == teamLabelType)
                     {
