@@ -204,7 +204,7 @@ public class BinderItemViewHolder extends SelectableItemHolder implements View.O
 				iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 if (page.isGifImage()) { // animated GIF image
                     // large originals are only loaded on demand when not on Wi-Fi
-                    if (!AndroidUtils.isWifiConnected() && !page.isOriginalImageExist() && (page.getOriginalResource() != null && page.getOriginalResource().getFileSize() > (2 * 1024 * 1024))) {
+                    if (!AndroidUtils.isWifiConnected() && !page.isOriginalImageExist() && (page.getOriginalResource() != null && page.getOriginalResource().getContentLength() > (2 * 1024 * 1024))) {
                         if (downloadIcon != null) {
                             downloadIcon.setVisibility(View.VISIBLE);
                             // onClick reads these two tags back to load the GIF into the same

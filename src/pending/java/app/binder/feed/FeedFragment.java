@@ -137,7 +137,7 @@ public class FeedFragment extends BaseFragment3<FeedPresenter> implements FeedVi
         BinderEntity binderEntity0 = new BinderEntity(item.getObjectId());
 
         // Files whose parent has type 20 open with the extra page view options.
-        if (document.getParent() != null && document.getParent().getType() == 20) {
+        if (document.getParent() != null && document.getParent().getFolderType() == 20) {
             Navigator.navigateToPageViewWithOptions(getContext(), binderEntity0, document, true, true, true);
         } else {
             Navigator.navigateToPageViewSimple(getContext(), binderEntity0, document);

@@ -96,7 +96,7 @@ public class BinderItemAdapter extends BaseFilterableRecyclerAdapter<FileItem, B
      * test; the constraint is trimmed but the name is not.
      */
     @Override
-    protected boolean matchesFilter(FileItem item) {
+    protected boolean matches(FileItem item) {
         if (item == null) {
             return false;
         }
@@ -138,7 +138,7 @@ public class BinderItemAdapter extends BaseFilterableRecyclerAdapter<FileItem, B
         FileItem item = items.get(position);
         // Always binds in LIST mode, whatever the view type.
         holder.bind(item, position, true, ViewMode.LIST);
-        holder.refresh();
+        holder.refreshSelection();
     }
 
     @Override
