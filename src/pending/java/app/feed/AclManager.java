@@ -391,6 +391,14 @@ public final class AclManager {
         void onChanged();
     }
 
+    public boolean isFlowAvailable() {
+        return getGroup().isFlowTemplateLibraryEnabled();
+    }
+
+    public boolean isAssignmentAllowed() {
+        return permissions.canSignFiles();
+    }
+
     public boolean isRouteEnabled() {
         return getGroup().isRouteEnabled();
     }

@@ -45,6 +45,10 @@ public class CameraView extends FrameLayout {
         super(context, attrs);
     }
 
+    public CameraView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
     public void start() {
         if (opened) {
             return;

@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.ApplicationDelegate
 import app.binder.list2.SelectBinderFragment
-import calendar.DatePickerDialog
+import app.datepicker.DatePickerDialog
 import theme.ThemeColors
 import dialog.AlertDialogBuilder
 import app.feature.MeetFeatureConfig
@@ -43,6 +43,7 @@ import app.resources.MenuRes
 import app.resources.StringRes
 import app.resources.ViewIds
 import app.contact.vcard.AsyncMessageTask
+import app.dialog.PermissionHelper
 import app.ui.BaseFragment2
 import app.ui2.ActionTextView
 
@@ -108,7 +109,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
 
     lateinit var dueDateEditText: TextInputEditText
 
-    private var titleEditText: TextInputEditText? = null
+    protected var titleEditText: TextInputEditText? = null
 
     private var descriptionEditText: TextInputEditText? = null
 
@@ -411,7 +412,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         val minDate = Calendar.getInstance()
         val currentTimeMillis = System.currentTimeMillis()
         minDate.timeInMillis = currentTimeMillis
-        DatePickerDialog.Builder(requireContext()).setMode(
+        DatePickerDialog.Builder(requireContext()).setSelectionMode(
             1
         )
             .setAccentColor(
@@ -419,22 +420,22 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
                     requireContext(), ColorIds.accent_color, 0
                 )
             )
-            .setPositiveButton(
+            .setPositiveText(
                 ApplicationDelegate.getStringById(
                     StringRes.OK
                 ).uppercase(Locale.getDefault()), null
             )
-            .setNegativeButton(
+            .setNegativeText(
                 ApplicationDelegate.getStringById(
                     StringRes.Cancel
                 ).uppercase(Locale.getDefault()), null
             )
-            .setStartDate(
+            .setMinDate(
                 minDate
             )
-            .setSelectedDate(initialDate)
-            .setTitle(ApplicationDelegate.getStringById(StringRes.due_date_title))
-            .setNeutralButton(
+            .setInitialDate(initialDate)
+            .setTitleText(ApplicationDelegate.getStringById(StringRes.due_date_title))
+            .setNeutralText(
                 if (viewModel.flowType.dueDate != 0L) ApplicationDelegate.getStringById(
                     StringRes.Clear
                 ).uppercase(Locale.getDefault()) else null,
@@ -470,7 +471,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
 
     private fun showCustomDueDate() {
         val fragment: Fragment = CustomDueDateFragment.Companion.newInstance(viewModel)
-        parentFragmentManager.beginTransaction().c(
+        parentFragmentManager.beginTransaction().add(
             ViewIds.fragment_container,
             fragment,
             "fragment_custom_due_date"

@@ -308,4 +308,46 @@ public class Member extends User2 {
     public boolean isLoading() {
         return !MyProfileInteractorImpl.getInstance().isLoaded();
     }
+
+    /**
+     * Whether this member's role lets it send files for signature.
+     */
+    public boolean isAllowed() {
+        UserRole role = MyProfileInteractorImpl.getInstance().getBinderStatus();
+        return role != null && role.canCreateSign();
+    }
+
+    public boolean isEnabled() {
+        return !isDisabled();
+    }
+
+    public boolean isMeetEnabled() {
+        return app.feature.MeetFeatureConfig.isMeetEnabled();
+    }
+
+    /**
+     * The server's clock as the app proxy last reported it.
+     */
+    public long getServerTime() {
+        return getAppproxyServerTime();
+    }
+
+    public long getServerTimeMillis() {
+        return getAppproxyServerTime();
+    }
+
+    /*
+     * Org settings callers read through the signed-in member: those of the current org.
+     */
+    public boolean isOtherIntegrationAppsEnabled() {
+        return app.feed.CoreManager.getInstance().getUserManager().getCurrentGroup().isOtherIntegrationAppsEnabled();
+    }
+
+    public boolean isPhoneNumberSignUpEnabled() {
+        return app.feed.CoreManager.getInstance().getUserManager().getCurrentGroup().isPhoneNumberSignUpEnabled();
+    }
+
+    public boolean isContactInfoVisible() {
+        return app.feed.CoreManager.getInstance().getUserManager().getCurrentGroup().isExposeContactInfoToClients();
+    }
 }

@@ -642,4 +642,13 @@ public class UiUtils {
             Toast.makeText(ctx, resId, Toast.LENGTH_SHORT).show();
         }
     }
+
+    /**
+     * Opens the fragment named fragmentClazz in a new stack activity of activityClazz, with tag
+     * passed on as the stack activity's argument.
+     */
+    @SuppressWarnings("unchecked")
+    public static void showFragment(Context context, Class activityClazz, String fragmentClazz, Bundle data, String tag) {
+        startStackActivityWithArg(context, (Class<? extends MXStackActivity>) activityClazz, fragmentClazz, data, tag);
+    }
 }
