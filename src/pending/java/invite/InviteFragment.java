@@ -51,7 +51,7 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import analytics.EventTracker;
+import analytics.AnalyticsTracker;
 
 import app.feed.CoreManager;
 
@@ -225,7 +225,7 @@ public class InviteFragment extends BaseFragment3<InviteContract> implements Vie
             return;
         }
 
-        EventTracker.getInstance().trackEvent(isInternal ? "invite_internal_modal" : "invite_client_modal", "copy_link");
+        AnalyticsTracker.getInstance().trackEvent(isInternal ? "invite_internal_modal" : "invite_client_modal", "copy_link");
 
         ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData = ClipData.newPlainText("MEP", linkText.getText());
@@ -238,7 +238,7 @@ public class InviteFragment extends BaseFragment3<InviteContract> implements Vie
     }
 
     private void shareViaEmail() {
-        EventTracker.getInstance().trackEvent(isInternal ? "invite_internal_modal" : "invite_client_modal","share_link_via_email");
+        AnalyticsTracker.getInstance().trackEvent(isInternal ? "invite_internal_modal" : "invite_client_modal","share_link_via_email");
 
         Intent i = new Intent(Intent.ACTION_SENDTO);
         i.setData(Uri.parse("mailto:"));
@@ -251,7 +251,7 @@ public class InviteFragment extends BaseFragment3<InviteContract> implements Vie
     }
 
     private void shareViaMore() {
-        EventTracker.getInstance().trackEvent(isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_more");
+        AnalyticsTracker.getInstance().trackEvent(isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_more");
 
         shareToPackage("");
     }
@@ -261,13 +261,13 @@ public class InviteFragment extends BaseFragment3<InviteContract> implements Vie
      * internal mode.
      */
     private void openQrCode() {
-        EventTracker.getInstance().trackEvent("invite_client_modal", "view_qr_code");
+        AnalyticsTracker.getInstance().trackEvent("invite_client_modal", "view_qr_code");
 
         Navigator.navigateToFullscreenFragment(getActivity(), QrScannerFragment.class, null);
     }
 
     private void shareViaSms() {
-        EventTracker.getInstance().trackEvent(isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_sms");
+        AnalyticsTracker.getInstance().trackEvent(isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_sms");
 
         Intent i = new Intent(Intent.ACTION_SENDTO);
         i.setData(Uri.parse("smsto:"));
@@ -304,13 +304,13 @@ public class InviteFragment extends BaseFragment3<InviteContract> implements Vie
     }
 
     private void shareViaWeChat() {
-        EventTracker.getInstance().trackEvent(isInternal ? "invite_internal_modal" : "invite_client_modal","share_link_via_wechat");
+        AnalyticsTracker.getInstance().trackEvent(isInternal ? "invite_internal_modal" : "invite_client_modal","share_link_via_wechat");
 
         shareToPackage("com.tencent.mm");
     }
 
     private void shareViaWhatsApp() {
-        EventTracker.getInstance().trackEvent(isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_whatsapp");
+        AnalyticsTracker.getInstance().trackEvent(isInternal ? "invite_internal_modal" : "invite_client_modal", "share_link_via_whatsapp");
 
         shareToPackage("com.whatsapp");
     }

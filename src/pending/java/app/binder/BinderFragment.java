@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import analytics.EventTracker;
+import analytics.AnalyticsTracker;
 
 import app.ApplicationDelegate;
 import app.BroadcastActions;
@@ -504,9 +504,9 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         }
 
         if (position == 1) {
-            EventTracker.getInstance().logEvent("binder_view", "files_tab");
+            AnalyticsTracker.getInstance().logEvent("binder_view", "files_tab");
         } else if (position == 2) {
-            EventTracker.getInstance().logEvent("binder_view", "actions_tab");
+            AnalyticsTracker.getInstance().logEvent("binder_view", "actions_tab");
         }
     }
 

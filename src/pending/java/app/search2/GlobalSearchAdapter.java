@@ -53,7 +53,7 @@ import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.mepsdk.widget.CoverViews;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
-import analytics.EventTracker;
+import analytics.AnalyticsTracker;
 import app.ApplicationDelegate;
 import app.resources.R;
 import app.todo2.TodoDetailsFragment;
@@ -233,7 +233,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // row.
         if (mode==MODE_RESULT){
             context.startActivity(OverviewActivity.createFeedIntent(context));
-            EventTracker.getInstance().logEvent("overview", "esign_view_all");
+            AnalyticsTracker.getInstance().logEvent("overview", "esign_view_all");
         }
     }
     /**
@@ -632,7 +632,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void onFileClicked(SearchListItem item,Document2 file,View v){
         openFile(item,file);
-        EventTracker.getInstance().logEvent("overview", "file_item");
+        AnalyticsTracker.getInstance().logEvent("overview", "file_item");
     }
 
     /**
@@ -837,7 +837,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void onSignatureClicked(SearchListItem item, SignatureFile signature, View v){
         openSignature(item,signature);
-        EventTracker.getInstance().logEvent("overview", "sign_now");
+        AnalyticsTracker.getInstance().logEvent("overview", "sign_now");
     }
 
 

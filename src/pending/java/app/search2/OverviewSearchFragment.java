@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.ApplicationDelegate;
-import analytics.EventTracker;
+import analytics.AnalyticsTracker;
 import app.binder.list2.SelectBinderFragment;
 import app.decoration.SpacingItemDecoration;
 import app.feed.AclManager;
@@ -81,7 +81,7 @@ public class OverviewSearchFragment extends Binder2<BinderLoadListener> implemen
         Context ctx = this.getContext();
         Intent out = OverviewActivity.createHomeIntent(ctx);
         this.startActivity(out);
-        EventTracker.getInstance().track("overview", "files_view_all");
+        AnalyticsTracker.getInstance().trackEvent("overview", "files_view_all");
     }
 
     @Override

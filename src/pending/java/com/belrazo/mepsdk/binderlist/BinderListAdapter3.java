@@ -32,7 +32,7 @@ import feed.text.FeedItemFactoryImpl;
 import feed.text.FeedIconStyle;
 import feed.text.HandlerRegistry;
 
-import analytics.EventTracker;
+import analytics.AnalyticsTracker;
 import app.binder.controller.ChatController;
 import app.binder.support.SharedCache;
 import app.callback.ResultCallback;
@@ -170,12 +170,12 @@ class BinderListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void openSignatureFile(UserBinder binder, View v) {
         MepClient.openChat(binder.getBoardId(), binder.isBoardType100() ? 0 : binder.getFeedSequence(), new OpenSignatureCallback(this, binder));
-        EventTracker.getInstance().logEvent("action_items", "action_item");
+        AnalyticsTracker.getInstance().logEvent("action_items", "action_item");
     }
 
     private void openTransactionChat(UserBinder binder, Task task, View v) {
         MepClient.openChat(binder.getBoardId(), binder.isBoardType100() ? 0 : binder.getFeedSequence(), new OpenTransactionCallback(this, binder, task));
-        EventTracker.getInstance().logEvent("action_items", "action_item");
+        AnalyticsTracker.getInstance().logEvent("action_items", "action_item");
     }
 
     private void bindGuideViewHolder(GuideViewHolder vh) {

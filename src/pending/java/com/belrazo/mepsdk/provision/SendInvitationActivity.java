@@ -29,7 +29,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import analytics.EventTracker;
+import analytics.AnalyticsTracker;
 import app.ApplicationDelegate;
 import app.chatmodel.AsyncResult;
 import app.feed.model.ActionResult;
@@ -418,13 +418,13 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             // isInvite only controls analytics. The retry and matched-member paths pass false, so
             // they submit without tracking a second event.
             if (isInvite) {
-                EventTracker.getInstance().trackEvent("invite_internal_modal",
+                AnalyticsTracker.getInstance().trackEvent("invite_internal_modal",
                         mIsFromGroupConversation ? "add_internal" : "send_invitation");
             }
             mModel.submitInternalInvite();
         } else {
             if (isInvite) {
-                EventTracker.getInstance().trackEvent("invite_client_modal",
+                AnalyticsTracker.getInstance().trackEvent("invite_client_modal",
                         mIsFromGroupConversation ? "add_client" : "send_invitation");
             }
             mModel.submitInvite();
