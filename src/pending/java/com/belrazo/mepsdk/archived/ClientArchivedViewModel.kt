@@ -209,7 +209,7 @@ class ClientArchivedViewModel : ViewModel() {
                 val options = MemberInviter.InviteOptions()
                 options.smsEnabled = true
                 options.emailEnabled = false
-                options.canEdit = CoreManager.getInstance().getBinderManager().isEditAllowed()
+                options.canEdit = CoreManager.getInstance().getBinderManager().canRecordMeet()
                 options.binder = userBinder
                 options.silent = false
                 val cb = object : ResultCallback<Call> {

@@ -580,7 +580,7 @@ public class BinderListPresenter implements MemberListPresenter, RepositoryListe
         MemberInviter.InviteOptions options = new MemberInviter.InviteOptions();
         options.smsEnabled = true;
         options.emailEnabled = false;
-        options.canEdit = CoreManager.getInstance().getBinderManager().canEditBinder();
+        options.canEdit = CoreManager.getInstance().getBinderManager().canRecordMeet();
         options.binder = userBinder;
         options.silent = false;
 
