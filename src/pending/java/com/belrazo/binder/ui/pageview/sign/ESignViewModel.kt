@@ -274,7 +274,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             }
         }
         return elementsBySignee.map { (key, value) ->
-            SigneeElements(key.actor.userId, key.actor.uniqueId, elementIds = value, order = key.order)
+            SigneeElements(key.actor.userId, key.actor.uniqueId, elements = value, orderNumber = key.orderNumber)
         }.toList()
     }
 
@@ -506,7 +506,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
 
     private fun collectSignees(orgSignature: SignatureFile): List<SigneeElements> {
         return orgSignature.orderedSignees.map { signee ->
-            SigneeElements(id = signee.id)
+            SigneeElements(signeeId = signee.id)
         }.toList()
     }
 

@@ -110,6 +110,8 @@ class StampNameFragment : BaseFragment2() {
         viewModel.uploadResult.value = StampResult.Idle
         viewModel.uploadResult.observe(viewLifecycleOwner) {
             when (it) {
+                is StampResult.Idle -> {
+                }
                 is StampResult.Loading -> {
                     showProgress()
                 }

@@ -80,7 +80,7 @@ class StampViewModel : ViewModel(), RepositoryListener<Stamp> {
 
     init {
         interactor = UserSignatureStampManager(
-            SdkManager.getBinderSdk(),
+            SdkManager.getSdk(),
             MyProfileInteractorImpl.getInstance().currentUser
         )
     }
