@@ -70,7 +70,7 @@ class NewESignFragment : NewActionFragment<ESignViewModel>() {
             when (commitState) {
                 ActionCommitState.COMMITTING -> {
                     // start commit progress
-                    menuItem?.setActionView(LayoutRes.action_view_progress)
+                    nextMenuItem?.setActionView(LayoutRes.action_view_progress)
                 }
 
                 ActionCommitState.COMMITTED -> {
@@ -82,7 +82,7 @@ class NewESignFragment : NewActionFragment<ESignViewModel>() {
 
                 ActionCommitState.FAILED -> {
                     // Removes the progress spinner so the menu item can be pressed again to retry.
-                    menuItem?.actionView = null
+                    nextMenuItem?.actionView = null
                 }
                 else -> {
                 }
@@ -113,7 +113,7 @@ class NewESignFragment : NewActionFragment<ESignViewModel>() {
     }
 
     override fun initViewModel() {
-        setViewModel(createViewModel())
+        viewModel = createViewModel()
         // viewLifecycleOwner is used here, so this must run only after the view exists.
         viewModel.timestamps.observe(viewLifecycleOwner) { daysInMillis ->
             Log.d("NewESignFragment", "initViewModel: custom due date -> $daysInMillis")
