@@ -645,7 +645,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
         if (members != null) {
             for (User2 member : members) {
                 SigneeElements ele = new SigneeElements();
-                if (member instanceof User2 && ((User2) member).isBoardMemberType()) {
+                if (member instanceof BoardUser && ((BoardUser) member).isBoardMemberType()) {
                     ele.setTeamId(member.getGroupId());
                 } else {
                     ele.setUserId(member.getUserId());
