@@ -50,20 +50,20 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     private void copyFilesToBinder(Document2 feedResource, final UserBinder userBinder, final Folder folder, final List<String> fileNames) {
         final List<Document2> resList = new ArrayList<>();
         resList.add(feedResource);
-        showBusy();
+        showProgress();
         boolean supportPageNavigation = FlagManager.getInstance().isEnabled(ChatFeature.page_navigation);
         List<String> newNames = BinderFileUtil.makeUniqueNames(resList, fileNames);
         if (fileInteractor3 != null) {
-            fileInteractor3.copyFiles(resList, userBinder.getBoardId(), folder, newNames, supportPageNavigation, false, null, new Callback<List<Document2>>() {
+            fileInteractor3.copyFiles2(resList, userBinder.getBoardId(), folder, newNames, supportPageNavigation, false, null, new Callback<List<Document2>>() {
                 @Override
                 public void onError3(final int errorCode, final String errorMsg) {
                     Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", errorCode, errorMsg);
-                    hideBusy();
+                    hideProgress();
                 }
 
                 @Override
                 public void onSuccess(final List<Document2> entity) {
-                    hideBusy();
+                    hideProgress();
                 }
             });
         }
@@ -133,7 +133,7 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     }
 
     @Override
-    public void onBinderFilesUpdated(List<Document2> files) {
+    public void onFilesUpdated(List<Document2> files) {
         Log.i(TAG, "onBinderFilesUpdated");
         // Only the first matching entry matters. TextUtils.equals also treats two null ids as
         // equal.
@@ -148,12 +148,12 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     }
 
     @Override
-    public void onBinderFilesCreated(List<Document2> files) {
+    public void onFilesAdded(List<Document2> files) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 
     @Override
-    public void onBinderFilesDeleted(List<Document2> files) {
+    public void onFilesDeleted(List<Document2> files) {
         Log.i(TAG, "onBinderFilesDeleted");
         // Deleting the shown file resets the view's data rather than showing the empty state.
         for (Document2 file : files) {
@@ -167,17 +167,17 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     }
 
     @Override
-    public void onBinderFileOrderUpdated(Folder folder) {
+    public void onFileOrderUpdated(Folder folder) {
         Log.i(TAG, "onBinderFileOrderUpdated");
     }
 
     @Override
-    public void onBinderPagesCreated(List<Page> pages) {
+    public void onPagesAdded(List<Page> pages) {
         Log.i(TAG, "onBinderPagesCreated");
     }
 
     @Override
-    public void onBinderPagesDeleted(List<Page> pages) {
+    public void onPagesDeleted(List<Page> pages) {
         Log.i(TAG, "onBinderPagesDeleted");
         for (Page page : pages) {
             EntityBase file = page.getFile();
@@ -196,7 +196,7 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     }
 
     @Override
-    public void onBinderPagesUpdated(List<Page> pages) {
+    public void onPagesUpdated(List<Page> pages) {
         Log.i(TAG, "onBinderPagesUpdated");
         for (Page page : pages) {
             EntityBase file = page.getFile();
@@ -214,22 +214,22 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     }
 
     @Override
-    public void onBinderFoldersCreated(List<Folder> folders) {
+    public void onFoldersAdded(List<Folder> folders) {
 
     }
 
     @Override
-    public void onBinderFoldersUpdated(List<Folder> folders) {
+    public void onFoldersUpdated(List<Folder> folders) {
 
     }
 
     @Override
-    public void onBinderFoldersDeleted(List<Folder> folders) {
+    public void onFoldersDeleted(List<Folder> folders) {
 
     }
 
     @Override
-    public void onBinderReset() {
+    public void onFilesCleared() {
 
     }
 
@@ -277,7 +277,7 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
     }
 
     @Override
-    public void openFile(final Document2 file) {
+    public void bindItem(final Document2 file) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;
@@ -291,14 +291,14 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
             openPublicView(file.getFirstPage());
         } else {
             if (view != null) {
-                ((BinderFileView) view).showBusy();
+                ((BinderFileView) view).showBusyIndicator();
             }
             fileInteractor.bindItemView(resource, new RecordingUrlRequest() {
 
                 @Override
                 public void onSuccess(String uri, String mTimeStart, String mTimeEnd) {
                     if (view != null) {
-                        ((BinderFileView) view).hideBusy();
+                        ((BinderFileView) view).hideBusyIndicator();
                         ((BinderFileView) view).showFileUrl(file, uri, mTimeStart, mTimeEnd);
                     }
                     // Recorded only after the URL was obtained. handlePublicLinkEmail sends the
@@ -309,7 +309,7 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
                 @Override
                 public void onError(int iError, String strMsg) {
                     if (view != null) {
-                        ((BinderFileView) view).hideBusy();
+                        ((BinderFileView) view).hideBusyIndicator();
                         ((BinderFileView) view).showError2(iError, strMsg);
                     }
                 }

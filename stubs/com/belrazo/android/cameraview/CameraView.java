@@ -8,12 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the camera preview view of the camera library. It holds the facing, flash and
- * listeners the screens set and reports open and close to its callbacks; there is no camera
- * device behind it, so it never delivers a picture or a preview frame.
+ * Stand-in for the camera preview view library (a device). It keeps the facing, the flash mode
+ * and the callbacks the screens set, and reports open and close to the callbacks on start and
+ * stop. It has no camera behind it, so it delivers no preview frame and no picture.
  */
 public class CameraView extends FrameLayout {
 
+    /** Told when the camera opens or closes and when a picture has been taken. */
     public abstract static class Callback {
         public void onCameraOpened(CameraView cameraView) {
         }
@@ -25,6 +26,7 @@ public class CameraView extends FrameLayout {
         }
     }
 
+    /** Receives a preview frame asked for with requestPreviewFrame. */
     public interface PreviewCallback {
         void onDataAvailable(byte[] data, int cameraId, int width, int height, int displayOrientation);
     }
@@ -48,6 +50,9 @@ public class CameraView extends FrameLayout {
     }
 
     public void start() {
+        if (opened) {
+            return;
+        }
         opened = true;
         for (Callback callback : new ArrayList<>(callbacks)) {
             callback.onCameraOpened(this);
@@ -69,11 +74,25 @@ public class CameraView extends FrameLayout {
     }
 
     public void addCallback(Callback callback) {
-        callbacks.add(callback);
+        if (callback != null && !callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
     }
 
     public void removeCallback(Callback callback) {
         callbacks.remove(callback);
+    }
+
+    public void setManualPreviewCallback(PreviewCallback callback) {
+        previewCallback = callback;
+    }
+
+    /** No camera delivers frames here, so the preview callback is not called. */
+    public void requestPreviewFrame() {
+    }
+
+    /** No camera takes pictures here, so onPictureTaken is not called. */
+    public void takePicture() {
     }
 
     public void setFacing(int facing) {
@@ -86,17 +105,5 @@ public class CameraView extends FrameLayout {
 
     public void setFlash(int flash) {
         this.flash = flash;
-    }
-
-    public void setManualPreviewCallback(PreviewCallback callback) {
-        previewCallback = callback;
-    }
-
-    /** No device: no frame reaches the preview callback. */
-    public void requestPreviewFrame() {
-    }
-
-    /** No device: no picture reaches the callbacks. */
-    public void takePicture() {
     }
 }

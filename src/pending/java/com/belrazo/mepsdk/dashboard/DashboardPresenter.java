@@ -29,6 +29,7 @@ import app.resources.MepClient;
 import app.settings.AppSettings;
 
 import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderTemplate;
 import com.belrazo.binder.model.entity.BoardUser;
@@ -68,8 +69,8 @@ import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.ConnectionStatusHelper;
 import com.belrazo.util.Log;
 
-import broadcast.Broadcasts;
-import call.CallInfo;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.call.Call;
 import app.callback.ResultCallback;
 import calling.CallRequest;
 import org.greenrobot.eventbus.EventBus;
@@ -235,7 +236,7 @@ public class DashboardPresenter
         // A peer binder whose contact is known but has no active binder is skipped. An unknown
         // contact falls through.
         for (UserBinder binder : conversationManager.getPeerBinders()) {
-            User2 user = CoreManager.getInstance().getSyncStatus().getContactById(binder.getBoardItem().getUserId());
+            User2 user = CoreManager.getInstance().getSyncStatus().findRelation(binder.getBoardItem().getUserId());
             if (user != null) {
                 if (conversationManager.findActiveBinder(user.getUserId()) == null) {
                     continue;
@@ -355,7 +356,7 @@ public class DashboardPresenter
         if (channelRepository == null) {
             return;
         }
-        List<UserBinder> all = CoreManager.getInstance().getChatRepository().getBinders();
+        List<UserBinder> all = CoreManager.getInstance().getChatRepository().retrieve();
         List<BinderTemplate> channels = channelRepository.getChannels();
 
         if (all != null) {
@@ -511,7 +512,7 @@ public class DashboardPresenter
         conversationManager.addPeerListener(peerBinderListener);
 
         userRelationInteractor = new UserRelationInteractorImpl();
-        userRelationInteractor.initialize(SdkManager.getSdk(), null);
+        userRelationInteractor.init(SdkManager.getSdk(), null);
 
         channelRepository = new ChannelRepository();
         channelRepository.setChangeListener(binderTemplateListener);
@@ -519,12 +520,12 @@ public class DashboardPresenter
         CoreManager.getInstance().getChatRepository().addListener(channelListener);
 
         binderListener = new BinderListener();
-        CoreManager.getInstance().getNoteRepository().addListener(binderListener);
-        CoreManager.getInstance().getNoteRepository().addFeedListener(binderListener);
+        CoreManager.getInstance().getNoteRepository().addListener((ListListener<UserBinder>) binderListener);
+        CoreManager.getInstance().getNoteRepository().addListener((SubscriptionManager.FeedListener) binderListener);
 
         teamListener = new TeamListener();
-        CoreManager.getInstance().getNotificationManager().addListener(teamListener);
-        CoreManager.getInstance().getNotificationManager().addFeedListener(teamListener);
+        CoreManager.getInstance().getNotificationManager().addListener((ListListener<UserBinder>) teamListener);
+        CoreManager.getInstance().getNotificationManager().addListener((GeneralSubscriptionManager.FeedListener) teamListener);
 
         // The SR channel interactor exists only if the feature was enabled at this point.
         // subscribeSrChannels does nothing without it.
@@ -823,10 +824,10 @@ public class DashboardPresenter
         CoreManager.getInstance().getChatRepository().removeListener(channelListener);
         MyProfileInteractorImpl.getInstance().removeStateListener(this);
         CoreManager.getInstance().getBinderManager().removeGroupListener(this);
-        CoreManager.getInstance().getNoteRepository().removeListener(binderListener);
-        CoreManager.getInstance().getNoteRepository().removeFeedListener(binderListener);
-        CoreManager.getInstance().getNotificationManager().removeListener(teamListener);
-        CoreManager.getInstance().getNotificationManager().removeFeedListener(teamListener);
+        CoreManager.getInstance().getNoteRepository().removeListener((ListListener<UserBinder>) binderListener);
+        CoreManager.getInstance().getNoteRepository().removeListener((SubscriptionManager.FeedListener) binderListener);
+        CoreManager.getInstance().getNotificationManager().removeListener((ListListener<UserBinder>) teamListener);
+        CoreManager.getInstance().getNotificationManager().removeListener((GeneralSubscriptionManager.FeedListener) teamListener);
         CoreManager.getInstance().getRoomRepository().removeListener(archivedListener);
         MyProfileInteractorImpl.getInstance().removeTagListener(DashboardPresenter.this);
     }
@@ -1065,7 +1066,7 @@ public class DashboardPresenter
     }
 
     private void loadArchivedBinders() {
-        List<UserBinder> binders = CoreManager.getInstance().getRoomRepository().getBinders();
+        List<UserBinder> binders = CoreManager.getInstance().getRoomRepository().retrieve();
         if (view != null) {
             view.showRecent(binders);
         }
@@ -1274,7 +1275,7 @@ public class DashboardPresenter
         options.caller = CoreManager.getInstance().getBinderManager().getCurrentUser();
         options.binder = binder;
         options.recording = false;
-        LiveMeetManager.getInstance().startCall(null, new UserContactAdapter(peer), options, new ResultCallback<CallInfo>() {
+        LiveMeetManager.getInstance().startAudioCall(null, new UserContactAdapter(peer), options, new ResultCallback<Call>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.w("DashboardPresenter", "startAudioCall() onError, errorCode={}, message={}", errCode, errMsg);
@@ -1288,7 +1289,7 @@ public class DashboardPresenter
             }
 
             @Override
-            public void onSuccess(CallInfo call) {
+            public void onSuccess(Call call) {
                 CallManager2.getInstance().setCall(call);
                 if (view != null) {
                     view.showRole(peer);
@@ -1721,7 +1722,7 @@ public class DashboardPresenter
      * Both filters mutate meets in place before it is shown.
      */
     @Override
-    public void onMeetsCreated(List<UserBinder> meets) {
+    public void onChanged2(List<UserBinder> meets) {
         Log.i("DashboardPresenter", "onMeetsCreated: " + meets);
         for (UserBinder binder : meets) {
             if (binder.isMeetStarted() && binder.getRsvpStatus() != 20) {
@@ -1738,7 +1739,7 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onMeetsDeleted(List<UserBinder> binders) {
+    public void onDeleted(List<UserBinder> binders) {
         Log.i("DashboardPresenter", "onMeetsDeleted: " + binders);
         for (UserBinder binder : binders) {
             ongoingMeets.remove(binder);
@@ -1756,7 +1757,7 @@ public class DashboardPresenter
      * to showPinned.
      */
     @Override
-    public void onMeetsUpdated(List<UserBinder> binders) {
+    public void onLoaded2(List<UserBinder> binders) {
         Log.i("DashboardPresenter", "onMeetsUpdated: " + binders);
         updateOngoingMeets(binders);
         handleOngoingMeetDataChange();
@@ -2015,7 +2016,7 @@ public class DashboardPresenter
         settings.saveLastUser(MyProfileInteractorImpl.getInstance().getBinderDescription());
 
         Intent intent = new Intent("ACTION_SHOW_COLOR_MAIN_LOGO");
-        Broadcasts.getInstance(ApplicationDelegate.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(intent);
 
         fetchGeneralFeeds();
 
@@ -2032,7 +2033,7 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onOrgUpToDate() {
+    public void onLoadFinished() {
         Log.d("DashboardPresenter", "onOrgUpToDate");
     }
 
@@ -2099,17 +2100,17 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onOrgUpgrading() {
+    public void onLoadFailed() {
         Log.d("DashboardPresenter", "onUserUpgrading");
     }
 
     @Override
-    public void onUserUpgrading() {
+    public void onUpdated() {
         Log.d("DashboardPresenter", "onUserUpgrading");
     }
 
     @Override
-    public void onUserOrgUpdated() {
+    public void onInfoChanged(BinderEntity binder) {
         Log.d("DashboardPresenter", "onUserOrgUpdated");
     }
 
@@ -2124,9 +2125,9 @@ public class DashboardPresenter
         }
 
         MeetItem item = new MeetItem(binder);
-        LiveMeetManager.getInstance().joinAudioCall(item, new ResultCallback<CallInfo>() {
+        LiveMeetManager.getInstance().joinAudioCall(item, new ResultCallback<Call>() {
             @Override
-            public void onSuccess(CallInfo call) {
+            public void onSuccess(Call call) {
                 Log.i("DashboardPresenter", "joinAudioCall: completed");
                 CallManager2.getInstance().setCall(call);
                 if (view != null) {
@@ -2146,7 +2147,17 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onUserLoadCompleted() {
+    public void onClosed() {
         Log.d("DashboardPresenter", "onUserLoadCompleted");
+    }
+
+    @Override
+    public void onDeleted() {
+        Log.d("DashboardPresenter", "onUserDeleted");
+    }
+
+    @Override
+    public void onCancelled() {
+        Log.d("DashboardPresenter", "onUserLoadCancelled");
     }
 }
