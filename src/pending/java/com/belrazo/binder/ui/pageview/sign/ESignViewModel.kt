@@ -431,11 +431,11 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     }
 
     // Returns a unique name when another file in the binder already has the same name
-    private fun resolveUniqueName(binderId: String, name: String, callback: Callback<String>) {
+    private fun resolveUniqueName(binderId: String, name: String?, callback: Callback<String>) {
         val binderObject = BinderEntity(binderId)
         val interactor = BinderFileFolderInteractor()
-        interactor.init(binderObject, null, null)
-        interactor.retrieveSignatureFiles(object : Callback<List<SignatureFile>> {
+        interactor.initializeWithDefaults(binderObject, null, null)
+        interactor.subscribeSignatureFiles2(object : Callback<List<SignatureFile>> {
             // A failed lookup falls back to the original name, so the caller's onError is never
             // reached from here.
             override fun onError(errorCode: Int, message: String) {
