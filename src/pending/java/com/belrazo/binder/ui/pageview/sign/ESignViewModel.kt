@@ -611,7 +611,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     if (actionData.title == response) {
                         finalizeSignatureFile()
                     } else {
-                        SignatureInteractorImpl().renameFile(it, response, null, object : Callback<Void> {
+                        SignatureInteractorImpl().updateSignatureFileTitle(it, response, null, object : Callback<Void> {
                             override fun onError(errorCode: Int, message: String?) {
                                 commitState.postValue(ActionCommitState.FAILED)
                                 errorEvent.postValue(ActionCommitError(errorCode, message))
