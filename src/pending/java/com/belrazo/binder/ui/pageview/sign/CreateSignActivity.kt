@@ -113,7 +113,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
     override fun onBackPressed() {
         val current = supportFragmentManager.findFragmentById(ViewIds.fragmentContainer)
         if (current is NewESignFragment) {
-            current.saveInputs()
+            current.syncInputsToModel()
             if (this::viewModel.isInitialized) {
                 viewModel.commitChanges()
             }
