@@ -6,7 +6,7 @@ import android.os.Parcelable
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.View
-import com.belrazo.binder.model.entity.ObjectRef
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.ui.pageview.PageViewFragment
 import com.belrazo.binder.ui.vo.BinderFileVO
 import org.parceler.Parcels
@@ -36,7 +36,7 @@ class ReadOnlyPreviewFragment : PageViewFragment() {
         startSignFlow(Parcels.unwrap<BinderFileVO>(binderFileVO).toSignatureFile())
     }
 
-    override fun checkButtons(fileAo: ObjectRef?) {
+    override fun checkButtons(fileAo: EntityBase?) {
         actionPanel.resetActions()
         actionPanel.setViewOnly(true)
     }
