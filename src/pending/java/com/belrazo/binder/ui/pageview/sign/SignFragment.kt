@@ -11,13 +11,13 @@ class SignFragment : SignBaseFragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        val menuItem = finishMenuItem
+        val menuItem = signMenuItem
         if (menuItem != null) {
             val finishBtn = ActionTextView(requireContext())
             finishBtn.text = getString(StringRes.finish)
             // Clicks on a custom action view do not reach onOptionsItemSelected by themselves, so
             // the button forwards to the base handling for the finish item.
-            finishBtn.setOnClickListener { super.onOptionsItemSelected(finishMenuItem) }
+            finishBtn.setOnClickListener { super.onOptionsItemSelected(signMenuItem) }
             menuItem.actionView = finishBtn
         }
         setMenuEnabled(true)
