@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
+import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -231,7 +232,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     public void loadTransaction() {
         if (baseObject != null) {
-            transactionInteractor.setup((BinderTransaction) baseObject, this);
+            transactionInteractor.setTransaction((BinderTransaction) baseObject, this);
         }
         transactionInteractor.subscribe();
     }
@@ -377,7 +378,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     public void refreshAttachments() {
         if (transactionInteractor != null) {
-            transactionInteractor.fetchReferences(new Callback<List<BinderEntity>>() {
+            transactionInteractor.getReferences(new Callback<List<BinderEntity>>() {
                 @Override
                 public void onError3(int errorCode, String message) {
                     Log.e(TAG, "fetchFlowAttachments: errorCode={}, message={}", errorCode, message);
@@ -460,7 +461,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     public void submitStepMessage(BinderTransaction.Step step, BinderTransaction.StepAction stepAction, String message) {
         if (transactionInteractor != null) {
-            transactionInteractor.submitStepWithMessage(step, stepAction, message, new Callback<Void>() {
+            transactionInteractor.submitStepCustomData(step, stepAction, message, new Callback<Void>() {
                 @Override
                 public void onError3(int i, String s) {
                     Log.e(TAG, "submitStep onError message = " + s);
@@ -480,7 +481,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     }
 
     public void updateReminderTime(long time) {
-        transactionInteractor.setReminder(time, null);
+        transactionInteractor.setReminderTime(time, null);
     }
 
     public static void sendRequestToCallbackUrl(BinderTransaction transaction, BinderTransaction.Step updatedStep, BinderTransaction.StepAction stepAction) {
@@ -515,7 +516,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         final BinderTransaction transaction = (BinderTransaction) baseObject;
         for (BinderTransaction.Step step : transaction.getSteps()) {
             if (step.isFinished()) continue;
-            final String assignee = step.getAssignee();
+            final BoardUser assignee = step.getAssignee();
             if (StepRowViews.Companion.isAssignable(assignee)) {
                 if (transactionInteractor == null) return;
                 Log.d(TAG, "updateTransactionViewTime: step.getId() = {}", step.getId());
@@ -587,7 +588,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     public void onOfflineChanged(boolean offline) {
         super.onOfflineChanged(offline);
         if (baseObject != null)
-            transactionInteractor.setup((BinderTransaction) baseObject, this);
+            transactionInteractor.setTransaction((BinderTransaction) baseObject, this);
     }
 
     protected void setUserBinder(final UserBinder copy) {
