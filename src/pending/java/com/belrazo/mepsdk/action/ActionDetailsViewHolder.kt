@@ -195,7 +195,7 @@ class ActionDetailsViewHolder(
         }
     }
 
-    private fun showDisconnectedCreatorError(credentials: IntegrationInfo?) {
+    internal fun showDisconnectedCreatorError(credentials: IntegrationInfo?) {
         // Null credentials do nothing, and the layouts are left as they are.
         if (credentials != null) {
             contentContainer2?.visibility = View.GONE
@@ -248,7 +248,7 @@ class ActionDetailsViewHolder(
         }
     }
 
-    private fun createRecipientView(credentials: IntegrationInfo, envelopeId: String, request: RecipientViewRequest) {
+    internal fun createRecipientView(credentials: IntegrationInfo, envelopeId: String, request: RecipientViewRequest) {
         callback?.downloadPreview(credentials, envelopeId, request, { response: RecipientViewResponse? ->
             Log.d(TAG, "createRecipientView: ${response?.getUrl()}")
             ProgressHelper.hide()

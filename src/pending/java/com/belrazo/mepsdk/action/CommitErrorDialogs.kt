@@ -33,7 +33,7 @@ fun showCommitErrorDialog(error: ActionCommitError?, context: Context, actionVie
                 val actionLabel: String = if (actionViewModel.flowType.type == 200) {
                     context.getString(StringRes.default_action_label)
                 } else {
-                    BinderActionUtil.getActionLabelOrDefault(actionViewModel.flowType.type, actionViewModel.title)
+                    BinderActionUtil.getActionLabel(actionViewModel.flowType.type, null, true, actionViewModel.title)
                 }
                 builder.setTitle(StringRes.action_conflict_title).setMessage(context.getString(StringRes.action_unavailable_message, actionLabel))
                 finishOnDismiss = true
@@ -47,7 +47,7 @@ fun showCommitErrorDialog(error: ActionCommitError?, context: Context, actionVie
                 val actionLabel: String = if (actionViewModel.flowType.type == 200) {
                     context.getString(StringRes.default_action_label)
                 } else {
-                    BinderActionUtil.getActionLabelOrDefault(actionViewModel.flowType.type, actionViewModel.title)
+                    BinderActionUtil.getActionLabel(actionViewModel.flowType.type, null, true, actionViewModel.title)
                 }
                 builder.setTitle(context.getString(StringRes.action_deleted_title)).setMessage(context.getString(StringRes.action_unavailable_message, actionLabel))
                 finishOnDismiss = true

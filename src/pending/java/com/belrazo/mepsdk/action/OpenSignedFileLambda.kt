@@ -22,7 +22,7 @@ class OpenSignedFileLambda(
             putString("file_path", file?.path)
         }
         UiUtils.startFragmentActivity(
-            holder.context, MXStackActivity::class.java,
+            holder.itemView.context, MXStackActivity::class.java,
             DocPreviewFragment::class.java, args
         )
     }

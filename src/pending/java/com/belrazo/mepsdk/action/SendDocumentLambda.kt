@@ -14,6 +14,6 @@ class SendDocumentLambda(
     override fun invoke() {
         // document is the one downloaded. openedDocument only supplies the name shown in the
         // preview after success.
-        holder.callback.downloadFile(integration, docId, docName, document, OpenSignedFileLambda(openedDocument, holder), SendErrorLambda(holder, integration))
+        holder.callback?.downloadFile(integration, docId, docName, document, OpenSignedFileLambda(openedDocument, holder), SendErrorLambda(holder, integration))
     }
 }

@@ -26,18 +26,18 @@ class SendEnvelopeLambda(
         if (!envelopeId.isNullOrEmpty()) {
             // recipient_id is read from this action's payload, not from json.
             val recipientId = JSONObject(action.payload).optString("recipient_id")
-            val binderId = holder.mBaseObject.binderId
+            val binderId = transaction.customFolderNameOrDefault
             val binderSequence = transaction.sequence
             val rawSequence = step.rawSequence
             val actionId = action.id
             val recipient = RecipientViewRequest(recipientId, binderId, binderSequence, rawSequence, actionId)
-            holder.showDocuSignRecipients(integration, envelopeId, recipient)
+            holder.createRecipientView(integration, envelopeId, recipient)
         } else {
             val recipients = ArrayList<TemplateInfoResponse.EnvelopeItem>()
             // Adds one recipient per step of the base object, in step order. Each comes from the
             // step's first action payload and its assignee. Inside the loop, step and json are the
             // loop's own; the lambdas below receive the constructor's step.
-            for (step in holder.mBaseObject.steps) {
+            for (step in transaction.steps) {
                 val payload = step.actions?.get(0)?.payload ?: ""
                 val json = JSONObject(payload)
                 val assignee = step.assignee
@@ -47,14 +47,14 @@ class SendEnvelopeLambda(
                 val userId = assignee.userId
                 recipients.add(TemplateInfoResponse.EnvelopeItem(recipientId, name = username, email = email, userId = userId))
             }
-            holder.callback.uploadFile(
+            holder.callback?.uploadFile(
                 integration,
                 templateId,
-                holder.mBaseObject.binderId,
-                holder.mBaseObject.sequence,
+                transaction.customFolderNameOrDefault,
+                transaction.sequence,
                 recipients,
-                holder.mBaseObject.title,
-                holder.mBaseObject.subtitle,
+                transaction.title,
+                transaction.subTitle,
                 TemplateResultLambda(step, holder, transaction, action, integration),
                 TemplateErrorLambda(holder, integration)
             )

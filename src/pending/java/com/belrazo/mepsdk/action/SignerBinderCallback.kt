@@ -14,13 +14,13 @@ class SignerBinderCallback(
 ) : Callback<BoardItem> {
     override fun onError(errorCode: Int, message: String?) {
         // On failure, falls back to the meet details page for this binder.
-        MeetUtils.openMeetDetailsPage(holder.context, binder)
+        MeetUtils.openMeetDetailsPage(holder.itemView.context, binder)
         // Listeners are cleared after either outcome, once the navigation has been started.
         interactor.clearListeners()
     }
 
     override fun onSuccess(item: BoardItem) {
-        Navigator.navigateToFlowWithKeyboard(holder.context, item, false)
+        Navigator.navigateToFlowWithKeyboard(holder.itemView.context, item, false)
         interactor.clearListeners()
     }
 }

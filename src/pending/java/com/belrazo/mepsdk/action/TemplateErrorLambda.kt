@@ -13,9 +13,9 @@ class TemplateErrorLambda(
         // code shows a generic message.
         ProgressHelper.dismiss2()
         if (errorCode == 2083) {
-            holder.showDocuSignError(integration)
+            holder.showDisconnectedCreatorError(integration)
         } else {
-            AndroidUtils.showErrorMessage(holder.context)
+            AndroidUtils.showErrorMessage(holder.itemView.context)
         }
     }
 }

@@ -22,7 +22,7 @@ class TemplateResultLambda(
             val recipientId = if (envelopeObj != null && recipientIds != null) recipientIds[step.rawSequence.toString()] else null
             val recipient = RecipientViewRequest(
                 recipientId,
-                holder.mBaseObject.binderId,
+                transaction.customFolderNameOrDefault,
                 transaction.sequence,
                 step.rawSequence,
                 action.id
@@ -31,7 +31,7 @@ class TemplateResultLambda(
             // The recipients view opens only when the response carries an envelope id. Otherwise
             // nothing is shown.
             if (envelopeId != null) {
-                holder.showDocuSignRecipients(integration, envelopeId, recipient)
+                holder.createRecipientView(integration, envelopeId, recipient)
             }
         }
     }
