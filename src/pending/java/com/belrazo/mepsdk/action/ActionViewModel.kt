@@ -874,7 +874,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             fileInfo?.let {
                 val file = uploadedFiles[it.uuid]
                 if (file != null) {
-                    interactor.deleteFiles(listOf(file), object : Callback<Void> {
+                    interactor.deleteFiles2(listOf(file), object : Callback<Void> {
                         override fun onSuccess(result: Void?) {
                             Log.d(TAG, "deleteFiles: success")
                             uploadedFiles.remove(it.uuid)
@@ -1224,7 +1224,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
     private fun findAvailableFileName(s: String, q4: Callback<String>) {
         val w = fileInteractor
         if (w != null) {
-            w.fetchFiles(null, SubFilesCallback(q4, s))
+            w.subscribeFiles(null, SubFilesCallback(q4, s))
         } else {
             q4.onSuccess(null)
         }
@@ -1454,6 +1454,23 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         }
     }
 
+    /**
+     * Answers the first name not taken by the files already there; a failed listing is reported
+     * as is.
+     */
+    class SubFilesCallback(
+        private val callback: Callback<String>,
+        private val name: String
+    ) : Callback<List<Document2>> {
+        override fun onSuccess(files: List<Document2>?) {
+            callback.onSuccess(BinderFileUtil.makeUniqueNameAmong(name, files))
+        }
+
+        override fun onError3(errorCode: Int, message: String) {
+            callback.onError3(errorCode, message)
+        }
+    }
+
     class DeleteBinderCallback : Callback<Void> {
         /**
          * Notify the error
@@ -1482,7 +1499,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         private val callback: (() -> Unit)?,
         private val workflow: BinderWorkflowInteractor,
         private val viewModel: ActionViewModel<*>
-    ) : Callback<Void> {
+    ) : Callback<Void?> {
         /**
          * Notify the error
          *

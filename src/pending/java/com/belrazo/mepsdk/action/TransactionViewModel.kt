@@ -1067,13 +1067,13 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
         if (template != null) {
             workflowEvents.setValue(LoadState.INIT)
             binderInteractor = BinderInteractor2()
-            binderInteractor!!.setOnBinderLoadListener(object : BinderInteractor.OnBinderLoadListener {
-                override fun onBinderLoadSuccess(loaded: Boolean) {
+            binderInteractor!!.addBinderListener(object : BinderInteractor.EmptyBinderListener() {
+                override fun onOfflineChanged(loaded: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess: ")
                     retrieveDataFromTemplate(template)
                     val listInteractor = TransactionListInteractorImpl()
-                    listInteractor.setBinder(binderInteractor?.binder)
-                    listInteractor.copyTemplate(template, tempBinder, true, object : Callback<BinderTransaction> {
+                    listInteractor.setBinder(binderInteractor?.binderInfo)
+                    listInteractor.copyTransactionWithoutSteps(template, tempBinder, true, object : Callback<BinderTransaction> {
                         override fun onError3(errorCode: Int, message: String) {
                             workflowEvents.setValue(LoadState.FAILURE)
                         }
@@ -1084,11 +1084,11 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     })
                 }
 
-                override fun onBinderLoadFailed(errorCode: Int, message: String?) {
+                override fun onRequestFailed(errorCode: Int, message: String?) {
                     workflowEvents.setValue(LoadState.FAILURE)
                 }
             })
-            binderInteractor!!.loadBinder(template.objectId, null)
+            binderInteractor!!.loadAccount(template.objectId, null)
         }
     }
 

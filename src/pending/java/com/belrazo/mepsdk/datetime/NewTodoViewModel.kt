@@ -486,7 +486,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             workflowEvents.postValue(LoadState.INIT)
             primaryInteractor = BinderInteractor2()
             // The template is duplicated only once onOfflineChanged fires after loadAccount.
-            primaryInteractor!!.addBinderListener(object : BinderInteractor.EmptyBinderListener {
+            primaryInteractor!!.addBinderListener(object : BinderInteractor.EmptyBinderListener() {
                 override fun onOfflineChanged(offline: Boolean) {
                     Log.d(TAG, "onBinderLoadSuccess: ")
 
@@ -564,11 +564,11 @@ class NewTodoViewModel : ActionViewModel<Task>() {
         val o = existingBase.todoReferences
             .flatMap { it.referenceFiles }
                 .filterIsInstance<Document2>()
-                .find { it == uploadedFiles[file.key] }
+                .find { it == uploadedFiles[file.uuid] }
         return if (o != null) {
-            Log.d(TAG, "removeAttachmentFromExistingObject: remove ${file.key} from local")
+            Log.d(TAG, "removeAttachmentFromExistingObject: remove ${file.uuid} from local")
             // remove the invalid reference.
-            (uploadedFiles as MutableMap<String, Document2>).remove(file.key)
+            (uploadedFiles as MutableMap<String, Document2>).remove(file.uuid)
             fileRemoved.postValue(file)
             true
         } else {
@@ -681,7 +681,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                 override fun onSuccess(result: Void?) {
                     if (nTodoVM.flowType.allowCompletedEdit) {
                         val copy: Task? = nTodoVM.pendingItem
-                        nTodoVM.updateWorkflowStep(copy?.workflowStep)
+                        nTodoVM.updateWorkflowStepOutgoings(copy?.workflowStep)
                     }
                     applyUpdates(nTodoVM, customTodo, act)
                 }
