@@ -880,8 +880,8 @@ class ActionDetailsViewHolder(
                         assignee.getFirstName(),
                         assignee.getLastName(),
                         assignee.getEmail(),
-                        assignee.getPhoneNum(),
-                        assignee.getJobTitle(),
+                        assignee.getPhoneNumber(),
+                        assignee.getTitle(),
                         timestamp.toString()
                     )
                     val payload = MeetJsonUtils.buildLaunchPayload(transaction.getCustomData(), params)
@@ -1076,14 +1076,14 @@ class ActionDetailsViewHolder(
     private fun openMeet(binder: UserBinder?) {
         if (binder != null) {
             if (TextUtils.isEmpty(binder.getMeetId())) {
-                MeetUtils.openBinder(context, binder)
+                MeetUtils.openMeetDetailsPage(context, binder)
             } else {
                 val interactor: BinderInteractor = BinderInteractorImpl()
                 interactor.setListener(null)
                 interactor.init(binder.getMeetId(), null)
                 interactor.loadBinder(binder, object : Callback<Void> {
                     override fun onCompleted(result: Void?) {
-                        MeetUtils.openBinder(context, binder)
+                        MeetUtils.openMeetDetailsPage(context, binder)
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
@@ -1210,7 +1210,7 @@ class ActionDetailsViewHolder(
             if (binder != null) {
                 topicView.text = binder.getName()
                 val calendar = Calendar.getInstance()
-                calendar.timeInMillis = BinderUtil.getMeetDate(binder)
+                calendar.timeInMillis = BinderUtil.getStartTime(binder)
                 // %td gives a two-digit day and %tb the abbreviated month in the default locale.
                 dayView.text = String.format("%td", calendar)
                 monthView.text = String.format("%tb", calendar)
