@@ -130,7 +130,7 @@ class WeekScheduleFragment : BaseFragment2() {
         }
         // weekdays receives clones of the edited entries, not the entries themselves.
         val awslatesWeekdays = viewModel.originalWeekdays.map { it.clone() }
-        viewModel.weekdays = awslatesWeekdays.toList()
+        viewModel.weekdays = awslatesWeekdays.toMutableList()
         viewModel.slotCount.postValue(1)
         requireActivity().onBackPressed()
     }
