@@ -195,7 +195,7 @@ class ActionDetailsViewHolder(
         }
     }
 
-    private fun showDisconnectedCreatorError(credentials: IntegrationInfo?) {
+    internal fun showDisconnectedCreatorError(credentials: IntegrationInfo?) {
         // Null credentials do nothing, and the layouts are left as they are.
         if (credentials != null) {
             contentContainer2?.visibility = View.GONE
@@ -248,7 +248,7 @@ class ActionDetailsViewHolder(
         }
     }
 
-    private fun createRecipientView(credentials: IntegrationInfo, envelopeId: String, request: RecipientViewRequest) {
+    internal fun createRecipientView(credentials: IntegrationInfo, envelopeId: String, request: RecipientViewRequest) {
         callback?.downloadPreview(credentials, envelopeId, request, { response: RecipientViewResponse? ->
             Log.d(TAG, "createRecipientView: ${response?.getUrl()}")
             ProgressHelper.hide()
@@ -880,8 +880,8 @@ class ActionDetailsViewHolder(
                         assignee.getFirstName(),
                         assignee.getLastName(),
                         assignee.getEmail(),
-                        assignee.getPhoneNum(),
-                        assignee.getJobTitle(),
+                        assignee.getPhoneNumber(),
+                        assignee.getTitle(),
                         timestamp.toString()
                     )
                     val payload = MeetJsonUtils.buildLaunchPayload(transaction.getCustomData(), params)
@@ -1210,7 +1210,7 @@ class ActionDetailsViewHolder(
             if (binder != null) {
                 topicView.text = binder.getName()
                 val calendar = Calendar.getInstance()
-                calendar.timeInMillis = BinderUtil.getMeetDate(binder)
+                calendar.timeInMillis = BinderUtil.getStartTime(binder)
                 // %td gives a two-digit day and %tb the abbreviated month in the default locale.
                 dayView.text = String.format("%td", calendar)
                 monthView.text = String.format("%tb", calendar)
