@@ -50,7 +50,7 @@ class AddRolesViewModel : ViewModel() {
         }
         if (roleNameList.isNotEmpty()) {
             val workflowRoleInteractor = BinderWorkflowInteractor()
-            workflowRoleInteractor.initialize(workflow, null)
+            workflowRoleInteractor.init(workflow, null)
             workflowRoleInteractor.addRoles(roleNameList, RoleCallback(continuation))
         } else {
             continuation.resume(null, null)
@@ -94,9 +94,9 @@ class AddRolesViewModel : ViewModel() {
             } catch (exception: WorkspaceException) {
                 Log.e(TAG, "createBlankWorkspace: ")
                 createResult.value = AsyncResult(
-                    requestState = AsyncResult.RequestState.FAILED,
-                    errorCode = exception.code,
-                    errorMessage = exception.message
+                    AsyncResult.RequestState.FAILED,
+                    exception.code,
+                    exception.message
                 )
             }
         }
@@ -130,9 +130,9 @@ class AddRolesViewModel : ViewModel() {
                 object : Callback<Void> {
                     override fun onError2(errorCode: Int, message: String?) {
                         saveResult.value = AsyncResult(
-                            requestState = AsyncResult.RequestState.FAILED,
-                            errorCode = errorCode,
-                            errorMessage = message
+                            AsyncResult.RequestState.FAILED,
+                            errorCode,
+                            message
                         )
                     }
 

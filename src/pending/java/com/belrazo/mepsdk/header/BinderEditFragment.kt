@@ -33,7 +33,7 @@ import app.ui2.ActionTextView
  */
 class BinderEditFragment : BaseFragment2(), TextWatcher {
 
-    private lateinit var viewModel: WorkspaceViewModel
+    private lateinit var viewModel: AddRolesViewModel
     private lateinit var titleEditText: TextInputEditText
     private lateinit var descriptionEditText: TextInputEditText
 
@@ -43,8 +43,8 @@ class BinderEditFragment : BaseFragment2(), TextWatcher {
         super.onViewCreated(view, savedInstanceState)
         val binderObject = getBinderObject()
         // Scoped to this fragment, so the binder is assigned again every time the view is created.
-        viewModel = ViewModelProvider(this).get(WorkspaceViewModel::class.java)
-        viewModel.binder = binderObject
+        viewModel = ViewModelProvider(this).get(AddRolesViewModel::class.java)
+        viewModel.setBinder(binderObject)
         // Only COMPLETED closes the page. Any other non-requesting state just hides progress and
         // leaves the edits in place so the user can retry.
         viewModel.saveResult.observe(viewLifecycleOwner, Observer {
@@ -139,7 +139,7 @@ class BinderEditFragment : BaseFragment2(), TextWatcher {
         val newTitle = titleEditText.text?.trim()
         val oldTitle = viewModel.getDisplayTitle()
         val newDescription = descriptionEditText.text?.trim()
-        val oldDescription = viewModel.binderName
+        val oldDescription = viewModel.getBinderName()
         updateValidation = TextUtils.equals(oldTitle, newTitle)
         removeValidation = TextUtils.equals(oldDescription, newDescription)
         val enable = !removeValidation || !updateValidation

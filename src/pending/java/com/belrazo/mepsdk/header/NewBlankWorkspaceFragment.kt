@@ -26,7 +26,7 @@ import app.ui2.ActionTextView
  */
 class NewBlankWorkspaceFragment : BaseFragment2(), TextWatcher {
 
-    private lateinit var viewModel: WorkspaceViewModel
+    private lateinit var viewModel: AddRolesViewModel
     private lateinit var titleEditText: TextInputEditText
     private lateinit var descriptionEditText: TextInputEditText
 
@@ -39,7 +39,7 @@ class NewBlankWorkspaceFragment : BaseFragment2(), TextWatcher {
         // Scoped to the activity, not this fragment. The name and description set below therefore
         // outlive this fragment and are shared with any fragment of the same activity that
         // requests this view model.
-        viewModel = ViewModelProvider(parentActivity).get(WorkspaceViewModel::class.java)
+        viewModel = ViewModelProvider(parentActivity).get(AddRolesViewModel::class.java)
 
         // setup Toolbar
         val toolbar = view.findViewById<Toolbar>(ViewIds.toolbar)
@@ -90,7 +90,7 @@ class NewBlankWorkspaceFragment : BaseFragment2(), TextWatcher {
         // Both values are trimmed before they are stored in the view model.
         val newName = titleEditText.text?.trim().toString()
         val newDescription = descriptionEditText.text?.trim().toString()
-        viewModel.setInputName(newName)
+        viewModel.inputName = newName
         viewModel.description = newDescription
 
         val parentActivity = requireActivity() as MXStackActivity
