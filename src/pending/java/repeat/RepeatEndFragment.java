@@ -152,7 +152,7 @@ public class RepeatEndFragment extends BaseFragment2 implements View.OnClickList
         bundle.putParcelable("RepeatEntity", parcelable);
         intent.putExtras(bundle);
         // -1 is the value of Activity.RESULT_OK.
-        UiUtils.setActivityResult(getActivity(), -1, intent);
+        UiUtils.finishWithResult(getActivity(), -1, intent);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class RepeatEndFragment extends BaseFragment2 implements View.OnClickList
         }
 
         // This tag must match the lookup in onResume.
-        AndroidUtils.showDialogFragment(this, dpd, "Datepickerdialog");
+        AndroidUtils.showDatePickerDialog(this, dpd, "Datepickerdialog");
     }
 
     @Override

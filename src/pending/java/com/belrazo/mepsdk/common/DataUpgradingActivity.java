@@ -40,7 +40,7 @@ public class DataUpgradingActivity extends BaseActivity {
                 }
                 Log.i("DataUpgradingActivity", "handleMessage: upgrading done");
                 // The main window opens only after TermReplacementTask succeeds.
-                new InteractorFactory.TermReplacementTask(false, new Callback<Void>() {
+                new InteractorFactory.TermReplacementTask(false, new com.belrazo.binder.model.interactor.Callback<Void>() {
 
                     @Override
                     public void onSuccess(Void result) {

@@ -109,7 +109,7 @@ public class BinderTransactionUtils {
         Bundle args = new Bundle();
         args.putParcelable("BinderTransactionVO", Parcels.wrap(vo));
 
-        Class<?> navClass = Navigator.getActivityClass(8);
+        Class navClass = Navigator.getActivityClass(8);
         String clsName = TransactionPagerFragment.class.getName();
         String tag = TransactionPagerFragment.TAG;
 

@@ -249,10 +249,10 @@ public class MXCompoundedLeftLogoView extends ConstraintLayout {
         rectangleLogoView.setColorFilter(null);
         // On error the locally held org group is shown with the same host, so both paths end in
         // updateLogos.
-        CoreManager.getInstance().getUserManager().queryOrgGroup(baseUrl, new Callback<GroupObject>() {
+        CoreManager.getInstance().getUserManager().retrieveGroupByDomain(baseUrl, new Callback<GroupObject>() {
             @Override
             public void onError(int errorCode, String errorMessage) {
-                GroupObject orgGroup = CoreManager.getInstance().getUserManager().getOrgGroup();
+                GroupObject orgGroup = CoreManager.getInstance().getUserManager().getCurrentGroup();
                 updateLogos(baseUrl, orgGroup);
             }
 

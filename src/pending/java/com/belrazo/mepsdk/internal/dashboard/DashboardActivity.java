@@ -366,9 +366,9 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        androidx.core.graphics.Insets f = insets.f(WindowInsetsCompat.Type.d());
+        androidx.core.graphics.Insets f = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         int paddingLeft = this.appBarLayout.getPaddingLeft();
-        this.appBarLayout.setPadding(paddingLeft, f.b, this.appBarLayout.getPaddingRight(), this.appBarLayout.getPaddingBottom());
+        this.appBarLayout.setPadding(paddingLeft, f.top, this.appBarLayout.getPaddingRight(), this.appBarLayout.getPaddingBottom());
         return WindowInsetsCompat.CONSUMED;
     }
 
