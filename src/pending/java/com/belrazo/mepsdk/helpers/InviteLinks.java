@@ -15,7 +15,7 @@ public final class InviteLinks extends BaseHelper {
      * Builds the group join invitation url for the token, in its universal form when {@code b} is true.
      */
     public static String getInviteUrl(String token, boolean b) {
-        final String baseUrl = ApplicationDelegate.getInstance().getBizServerFactory().getServer().getBaseUrl();
+        final String baseUrl = ApplicationDelegate.getInstance().getBizServerFactory().getValues().getUrl();
         String format = b ? "%s/universal/groupjoin?action=invite&token=%s&universal=true" :"%s/groupjoin?action=invite&token=%s";
         // Only %s placeholders are used, so the default locale does not change the output.
         return String.format(Locale.getDefault(), format, baseUrl, token);
@@ -36,7 +36,7 @@ public final class InviteLinks extends BaseHelper {
      * universal=true.
      */
     public static String getQrInviteUrl(String token, boolean b) {
-        final String baseUrl = ApplicationDelegate.getInstance().getBizServerFactory().getServer().getBaseUrl();
+        final String baseUrl = ApplicationDelegate.getInstance().getBizServerFactory().getValues().getUrl();
         String format = b ? "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true" : "%s/groupjoin?action=qr_invite&token=%s";
         return String.format(Locale.getDefault(), format, baseUrl, token);
 
@@ -46,7 +46,7 @@ public final class InviteLinks extends BaseHelper {
      * Same shape with action rm_invite.
      */
     public static String getRemoveInviteUrl(String token, boolean b) {
-        final String baseUrl = ApplicationDelegate.getInstance().getBizServerFactory().getServer().getBaseUrl();
+        final String baseUrl = ApplicationDelegate.getInstance().getBizServerFactory().getValues().getUrl();
         String format = b ? "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true" :"%s/groupjoin?action=rm_invite&token=%s";
         return String.format(Locale.getDefault(), format, baseUrl, token);
     }
