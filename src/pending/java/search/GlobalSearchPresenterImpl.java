@@ -37,7 +37,7 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
         for (String item : boards) {
             stringBuilder.append(item + ",");
         }
-        searchRequest.addParam("board_id", stringBuilder.toString());
+        searchRequest.addFilter("board_id", stringBuilder.toString());
     }
 
     /**
@@ -72,7 +72,7 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
         for (String item : creators) {
             stringBuilder.append(item + ",");
         }
-        searchRequest.addParam("creator", stringBuilder.toString());
+        searchRequest.addFilter("creator", stringBuilder.toString());
     }
 
     /**
@@ -204,7 +204,7 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
     }
 
     @Override
-    public void initInteractor(Void v) {
+    public void initialize(Void v) {
         // Must run before onSearch, which calls the interactor without a null check.
         interactor = new GlobalSearchInteractorImpl();
     }
@@ -216,7 +216,7 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
 
     @Override
     public void cancelSearch() {
-        // Safe to call before initInteractor.
+        // Safe to call before initialize.
         if (interactor != null) {
             interactor.close();
         }
@@ -234,16 +234,16 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
             // Drops the previous search's cache before its id is replaced.
             interactor.clearCache(requestId);
             requestId = UUID.randomUUID().toString();
-            searchRequest = new GlobalSearchInteractor.SearchCriteria(requestId).setScope(scope);
+            searchRequest = new GlobalSearchInteractor.SearchCriteria(requestId).setCategory(scope);
             if (view != null) {
                 view.showProgress();
             }
         }
         // Covers a load-more that arrives before any fresh search.
         if (searchRequest == null) {
-            searchRequest = new GlobalSearchInteractor.SearchCriteria(requestId).setScope(scope);
+            searchRequest = new GlobalSearchInteractor.SearchCriteria(requestId).setCategory(scope);
         }
-        searchRequest.setQuery(query).setOffset(offset);
+        searchRequest.setKeyword(query).setPageNumber(offset);
         // The first page asks for 60 items, and each later page asks for 40.
         searchRequest.setPageSize(loadMore ? 40 : 60);
 

@@ -1,5 +1,6 @@
 package app.files;
 
+import app.dialog.PermissionHelper;
 import com.google.android.material.color.MaterialColors;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,6 +44,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.belrazo.binder.model.ViewMode;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Document2;
@@ -78,7 +80,7 @@ import com.belrazo.mepsdk.util2.ChatPermissions;
 import com.belrazo.mepsdk.util2.FileActions;
 import com.belrazo.mepsdk.util2.FileTypeUtil;
 import com.belrazo.mepsdk.util2.FileUris;
-import com.belrazo.mepsdk.util2.FragmentHelper;
+import com.belrazo.mepsdk.util2.FragmentDialogHelper;
 import com.belrazo.mepsdk.util2.PostActivityUtil;
 import com.belrazo.mepsdk.util2.SignHelper;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
@@ -117,7 +119,7 @@ import app.resources.ViewIds;
 import app.share.ShareManager;
 import app.text.DisplayNames;
 import app.ui.BaseFragment2;
-import app.ui2.FileDividerDecoration;
+import app.ui2.DividerItemDecoration;
 import app.ui2.RadioChoiceDialog;
 import signature.SignStatusFragment;
 import signature.SignatureDeclineFragment;
@@ -135,7 +137,7 @@ import java.util.List;
  */
 public class FilesFragment extends BaseFragment2 implements BinderView, View.OnClickListener,
         AdapterView.OnItemClickListener,
-        BinderListAdapter.ItemActionListener, PopupMenu.OnMenuItemClickListener, FileDividerDecoration.ItemFilter,
+        BinderListAdapter.ItemActionListener, PopupMenu.OnMenuItemClickListener, DividerItemDecoration.ItemFilter,
         AlertDialogFragment.DialogListener {
 
     private static final String TAG = "FilesFragment";
@@ -198,7 +200,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private AlertDialogFragment onDismissOverlay;
     SortField sortType = SortField.DATE;
     SortOrder sortOrder = SortOrder.DESC;
-    private FileDividerDecoration decoration;
+    private DividerItemDecoration decoration;
 
     private View inputContainer;
     private FileImportFragment actionFragment;
@@ -630,7 +632,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         args.putParcelable("files", Parcels.wrap(pendingFiles));
         builder.setArguments(args);
-        super.showDialog(builder.create(), TAG_DELETE_FILES_DLG);
+        super.showDialog3(builder.create(), TAG_DELETE_FILES_DLG);
     }
 
     private void onDeleteSelectedClick() {
@@ -692,7 +694,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public void updateUploadProgress(Document2 file) {
         if (recyclerView != null && filesAdapter != null) {
             ProgressBar bar = null;
-            int position = filesAdapter.getPosition(file);
+            int position = filesAdapter.indexOfEntity(file);
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             int firstPosition = 0;
             int lastPosition;
@@ -709,8 +711,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             if (position >= firstPosition && position <= lastPosition) {
                 RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
-                if (holder instanceof FileViewHolder) {
-                    bar = ((FileViewHolder) holder).progressBar;
+                if (holder instanceof BinderItemViewHolder) {
+                    bar = ((BinderItemViewHolder) holder).progressBar;
                 }
                 if (bar == null) {
                     return;
@@ -720,7 +722,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 // 99.9 shows as 99.
                 EntityBase entity = ((FileItem) bar.getTag()).getEntity();
                 if (entity instanceof Document2 && entity == file) {
-                    bar.setProgress((int) file.getUploadProgress());
+                    bar.setProgress((int) file.getProgress());
                 }
             }
         }
@@ -735,7 +737,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             hideOverlays();
             return true;
         }
-        if (presenter != null && ((BinderPresenterHolder) presenter).getBinder() != null) {
+        if (presenter != null && ((FilesPresenter) presenter).getBinder() != null) {
             closeSelection();
             return true;
         }
@@ -812,7 +814,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
         }
         this.presenter = new FilesPresenter();
-        presenter.initBinder(binder);
+        presenter.initialize(binder);
         presenter.attachView(this);
 
         chatController = (ChatController) SharedCache.getInstance().get(b.getBoardId(), "ChatController");
@@ -1087,7 +1089,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             Bundle extras = null;
             BinderActionView presenterHolder = presenter;
             if (presenterHolder != null) {
-                Folder f = ((BinderPresenterHolder) presenterHolder).getBinder();
+                Folder f = ((FilesPresenter) presenterHolder).getBinder();
                 // Type 20 folders open their files read-only, with position comments still
                 // allowed.
                 if (f != null && f.getFolderType() == 20) {
@@ -1145,7 +1147,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             args.putParcelable("entity", Parcels.wrap(fileVo));
         }
         builder.setArguments(args);
-        super.showDialog(builder.create(), TAG_RENAME_FILE_DLG);
+        super.showDialog3(builder.create(), TAG_RENAME_FILE_DLG);
     }
 
     /**
@@ -1271,7 +1273,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         for (Document2 vo : entities) {
             if (isSelectable(vo)) {
-                filesAdapter.removeFileItem(vo);
+                filesAdapter.removeEntity(vo);
                 filesAdapter.notifyDataSetChanged();
             }
         }
@@ -1313,7 +1315,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         for (Folder vo : entities) {
             if (canSelectFolder(vo)) {
-                filesAdapter.addFolderItem(vo);
+                filesAdapter.addBinderItem(vo);
                 filesAdapter.sortAndRefresh();
             }
         }
@@ -1457,7 +1459,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         args.putString("objectId", fileVO.getObjectId());
         args.putString("itemId", fileVO.getId());
         builder.setArguments(args);
-        super.showDialog(onDismissOverlay = builder.create(), TAG_CANCEL_UPLOADING_DIALOG);
+        super.showDialog3(onDismissOverlay = builder.create(), TAG_CANCEL_UPLOADING_DIALOG);
     }
 
     /**
@@ -1506,7 +1508,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             args.putParcelable("entity", Parcels.wrap(fileVo));
         }
         builder.setArguments(args);
-        super.showDialog(builder.create(), TAG_DELETE_FILES_DLG);
+        super.showDialog3(builder.create(), TAG_DELETE_FILES_DLG);
     }
 
     @Override
@@ -1675,7 +1677,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         FileImportFragment fragment = actionFragment;
         if (fragment != null) {
-            fragment.reset();
+            fragment.scrollToTop();
         }
     }
 
@@ -1704,8 +1706,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (chatController != null && chatController.getAddFileAction() != null) {
             FeatureConfigHolder.setEntityPair(binder, null);
             chatController.getAddFileAction().invoke(null, null);
-        } else if (chatController != null && chatController.getVerifyAction() != null) {
-            chatController.getVerifyAction().invoke(newFileButton, new ResultCallback<Boolean>() {
+        } else if (chatController != null && chatController.getBoolListener() != null) {
+            chatController.getBoolListener().invoke(newFileButton, new ResultCallback<Boolean>() {
                 @Override
                 public void onError(int i, String s) {
                     Log.e(TAG, "FilesFragment add file 2FA: onError() called with: errorCode = {}, errorMsg = {}", i, s);
@@ -1745,8 +1747,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     private void onSelectFileClick() {
-        if (chatController != null && chatController.getVerifyAction() != null) {
-            chatController.getVerifyAction().invoke(selectFileButton, new ResultCallback<Boolean>() {
+        if (chatController != null && chatController.getBoolListener() != null) {
+            chatController.getBoolListener().invoke(selectFileButton, new ResultCallback<Boolean>() {
                 @Override
                 public void onError(int i, String s) {
                     Log.e(TAG, "FilesFragment select file 2FA: onError() called with: errorCode = {}, errorMsg = {}", i, s);
@@ -1915,7 +1917,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (activity == null) {
             return;
         }
-        SignPermissionHelper.requestPermission(activity, REQ_CODE_SIGNHERE, requestCode -> onSignOrDeclineResult(isSigned, requestCode));
+        PermissionHelper.requestPermission(activity, REQ_CODE_SIGNHERE, requestCode -> onSignOrDeclineResult(isSigned, requestCode));
     }
 
     /**
@@ -1939,8 +1941,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (filesAdapter == null) return;
 
         final FileItem item = filesAdapter.getItemAt(position);
-        if (chatController != null && chatController.getVerifyAction() != null) {
-            chatController.getVerifyAction().invoke(view, new ResultCallback<Boolean>() {
+        if (chatController != null && chatController.getBoolListener() != null) {
+            chatController.getBoolListener().invoke(view, new ResultCallback<Boolean>() {
                 @Override
                 public void onError(int i, String s) {
                     Log.e(TAG, "FilesFragment add file 2FA: onError() called with: errorCode = {}, errorMsg = {}", i, s);
@@ -1994,7 +1996,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             // transaction has status code 0.
             if (fileParent != null && fileParent.getFolderType() == 20) {
                 isTranscationPublished = true;
-                if (fileEntity.getAttachedTransaction() != null && fileEntity.getAttachedTransaction().getStatusCode() == 0) {
+                if (fileEntity.getAttachedTransaction() != null && fileEntity.getAttachedTransaction().getStatus() == 0) {
                     canRenameFile = false;
                 }
             }
@@ -2082,8 +2084,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public void onFilesAdded(List<? extends Document2> list) {
         if (list != null && filesAdapter != null) {
             for (Document2 file : list) {
-                if (isSelectable(file) && filesAdapter.findFileItem(file) == null) {
-                    filesAdapter.addFileItem(file);
+                if (isSelectable(file) && filesAdapter.findItemFor(file) == null) {
+                    filesAdapter.addEntityItem(file);
                 }
             }
             filesAdapter.sortAndRefresh();
@@ -2104,7 +2106,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                             // A signature file whose sign status is 30 is refused here with the
                             // generic error and is not deleted, even though the dialog was already
                             // confirmed.
-                            if (fileVo.toSignatureFile().getSignStatus() == 30) {
+                            if (fileVo.toSignatureFile().getStatus2() == 30) {
                                 showError();
                                 return;
                             }
@@ -2150,7 +2152,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 if (obj instanceof BinderFileVO) {
                     BinderFileVO fileVo = (BinderFileVO) obj;
                     if (fileVo.isSignFile()) {
-                        if (fileVo.toSignatureFile().getSignStatus() == 30) {
+                        if (fileVo.toSignatureFile().getStatus2() == 30) {
                             showError();
                             return;
                         }
@@ -2227,24 +2229,24 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 chatController.getShareAction().invoke(null, new ShareRequest(shareText, link));
                 return;
             }
-            ShareManager.getInstance().reset();
+            ShareManager.getInstance().release();
             ShareManager.getInstance().setActivity(getActivity());
-            ShareManager.getInstance().setAttachmentProvider((AttachmentProvider) presenter);
+            ShareManager.getInstance().setSession((AttachmentProvider) presenter);
             if (target instanceof Folder) {
-                ShareManager.getInstance().setTarget((Folder) target);
-                ShareManager.getInstance().share(shareText, 3);
+                ShareManager.getInstance().setItem((Folder) target);
+                ShareManager.getInstance().showLinkOptions(shareText, 3);
             } else if (target instanceof Document2) {
                 BinderFileUtil.shareFileLink((AttachmentProvider) presenter, (Document2) target, shareText);
             } else if (target instanceof List) {
-                ShareManager.getInstance().setTarget(target);
-                ShareManager.getInstance().shareMultiple(true, false, shareText, 3);
+                ShareManager.getInstance().setItem(target);
+                ShareManager.getInstance().showShareOptions(true, false, shareText, 3);
             }
         }
     }
 
     @Override
     public void showResultSnackbar(boolean success) {
-        SnackbarUtils.show(rootView, success ? StringRes.s3 : StringRes.t3, 0);
+        SnackbarUtils.showSnackbarFromResId(rootView, success ? StringRes.s3 : StringRes.t3, 0);
     }
 
     /**
@@ -2263,8 +2265,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void onDialogNegativeClicked(AlertDialogFragment dialog) {
-        super.onDialogNegativeClicked(dialog);
+    public void onDialogShow(AlertDialogFragment dialog) {
+        super.onDialogShow(dialog);
         focusRenameText(dialog);
     }
 
@@ -2288,7 +2290,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public void setFiles(List<Folder> folders, List<Document2> files) {
         if (filesAdapter != null) {
             filesAdapter.setEditable(presenter != null && presenter.canDelete());
-            filesAdapter.setData(folders, files);
+            filesAdapter.setItems(folders, files);
             boolean readOnly = presenter != null && presenter.isReadOnly();
             selectFileButton.setVisibility(readOnly || files == null || files.isEmpty() ? View.GONE : View.VISIBLE);
         }
@@ -2335,7 +2337,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             if (binder != null) {
                 presenter = new FilesPresenter();
-                presenter.initBinder(binder);
+                presenter.initialize(binder);
                 chatController = (ChatController) SharedCache.getInstance().get(binder.getUserBinder().getBoardId(), "ChatController");
                 if (chatController != null) {
                     chatState = chatController.getConfig();
@@ -2373,7 +2375,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             presenter.cleanup();
             presenter = null;
         }
-        ShareManager.getInstance().reset();
+        ShareManager.getInstance().release();
         onDismissOverlay = null;
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -2458,7 +2460,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         titleView.setOnClickListener(this);
         progressBar = (ProgressBar) view.findViewById(ViewIds.Tp);
 
-        decoration = new FileDividerDecoration(null);
+        decoration = new DividerItemDecoration(null);
         decoration.setFilter(this);
 
         recyclerView = (RecyclerView) view.findViewById(ViewIds.Vs);
@@ -2495,20 +2497,20 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         // The import fragment is created only on a fresh start. On recreation the child fragment
         // manager has already restored it, so only its callback is re-attached. In both cases the
-        // parent fragment must implement FileImportFragment.Callback, or the cast throws a
+        // parent fragment must implement FileImportFragment.FileImportListener, or the cast throws a
         // ClassCastException.
         if (savedInstanceState == null && actionFragment == null) {
             Bundle fragmentArgs = new Bundle();
             fragmentArgs.putString("REQUEST_FROM", "FILES");
-            actionFragment = FileImportFragment.newInstance((FileImportFragment.Callback) getParentFragment(),
+            actionFragment = FileImportFragment.newInstance((FileImportFragment.FileImportListener) getParentFragment(),
                     binder.getUserBinder().getBoardId(), false, fragmentArgs);
-            FragmentHelper.addFragment(getChildFragmentManager(), actionFragment, null, ViewIds.Gc);
+            FragmentDialogHelper.addFragment(getChildFragmentManager(), actionFragment, null, ViewIds.Gc);
         } else {
-            FileImportFragment fragment = (FileImportFragment) FragmentHelper.findFragment(getChildFragmentManager(),
+            FileImportFragment fragment = (FileImportFragment) FragmentDialogHelper.findFragment(getChildFragmentManager(),
                     ViewIds.Gc);
             actionFragment = fragment;
             if (fragment != null) {
-                fragment.setCallback((FileImportFragment.Callback) getParentFragment());
+                fragment.setListener((FileImportFragment.FileImportListener) getParentFragment());
             }
         }
 
@@ -2536,7 +2538,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (chatState != null && restricted) {
             chatState.applyRestrictions();
         }
-        filesAdapter.setChatConfig(chatState);
+        filesAdapter.setDataSource(chatState);
         recyclerView.setAdapter(filesAdapter);
         sendButton.setVisibility(View.VISIBLE);
         if (presenter != null) {
@@ -2594,8 +2596,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void setContacts(List<User2> list) {
-        BinderMemberListHelper.setContacts(ownerAdapter, list);
+    public void showAttachments(List<Bot> list) {
+        BinderMemberListHelper.refreshBots(ownerAdapter, list);
     }
 
     @Override
@@ -2678,7 +2680,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     @Override
     public void setMembers(List<BoardUser> list) {
-        BinderMemberListHelper.setMembers(ownerAdapter, list);
+        BinderMemberListHelper.refreshBinderMembers(ownerAdapter, list);
     }
 
     @Override

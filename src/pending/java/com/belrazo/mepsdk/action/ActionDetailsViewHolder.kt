@@ -75,6 +75,7 @@ import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.mepsdk.util2.DateFormatter
+import com.belrazo.mepsdk.util2.FileUtils
 import com.belrazo.mepsdk.widget.CoverViews
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
@@ -184,7 +185,7 @@ class ActionDetailsViewHolder(
         // The banner appears only for a template in preview type 102. The wording depends on
         // whether any step is assigned to a role.
         if (model.isTemplate() && viewType == 102) {
-            val hasRoleAssignee = model.getSteps().any { it.getAssignee().isRole() }
+            val hasRoleAssignee = model.getSteps().any { it.getAssignee().isPlaceholderId() }
             val msg = context.getString(
                 if (hasRoleAssignee) StringRes.flow_not_started_pending_roles
                 else StringRes.flow_not_started_and_awaiting_execution
@@ -211,7 +212,7 @@ class ActionDetailsViewHolder(
                 if (!MyProfileInteractorImpl.getInstance().getSettings().isInternal()) {
                     val binder = BinderEntity()
                     binder.setObjectId(model.getObjectId())
-                    val creator = binder.getMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
+                    val creator = binder.getFilteredMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
                     val msg = context.getString(
                         StringRes.sep_connection_expired_member, ActorNames.getName(creator), credentials.getEmail()
                     )
@@ -347,7 +348,7 @@ class ActionDetailsViewHolder(
             val userId: String = selectedStep.getAssignee().getUserId()
             // Passes the attachments this assignee has already read so the screen can restore
             // them. The extra is omitted when the list is empty.
-            val readAttachments = MeetJsonUtils.getReadAttachments(customData, userId)
+            val readAttachments = MeetJsonUtils.getReadHistory(customData, userId)
             if (readAttachments.isNotEmpty()) {
                 bundle.putString("extra_is_acknowledge_read_attachments", readAttachments)
             }
@@ -525,7 +526,7 @@ class ActionDetailsViewHolder(
         val credentials = getDocuSignCredentials() ?: return
         val binder = BinderEntity()
         binder.setObjectId(model.getObjectId())
-        val user = binder.getMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
+        val user = binder.getFilteredMembers(true).firstOrNull { credentials.getUserId() == it.getUserId() }
         // Files and actions are hidden before any message, so only the banner remains.
         contentContainer2?.visibility = View.GONE
         actionsPanel?.visibility = View.GONE
@@ -740,12 +741,12 @@ class ActionDetailsViewHolder(
                     AssigneeType.REVIEWER -> mRealTransaction!!.getReviewerSteps()
                 }
                 if (realSteps.isNotEmpty()) {
-                    mRealTransaction!!.getStepGroups().firstOrNull { it.getId() == realSteps[0].getStepGroupId() }
+                    mRealTransaction!!.getStepGroups().firstOrNull { it.getGroupId() == realSteps[0].getStepGroupId() }
                 } else {
                     null
                 }
             } else if (!model.isTemplate() && steps.isNotEmpty()) {
-                model.getStepGroups().firstOrNull { it.getId() == steps[0].getStepGroupId() }
+                model.getStepGroups().firstOrNull { it.getGroupId() == steps[0].getStepGroupId() }
             } else {
                 null
             }
@@ -1153,26 +1154,26 @@ class ActionDetailsViewHolder(
                 dividerView?.visibility = View.VISIBLE
                 if (datePicker != null) {
                     // The activity must be a FragmentActivity, or this cast throws.
-                    datePicker.setFragmentManager((activity as FragmentActivity).supportFragmentManager)
+                    datePicker.fragmentManager = (activity as FragmentActivity).supportFragmentManager
                     datePicker.visibility = View.GONE
-                    datePicker.setMListener(object : MrDatePickerView.Listener {
+                    datePicker.mListener = object : MrDatePickerView.Listener {
                         override fun onSlotSelected(time: Long) {
                             // Enabled only with a non-empty selection and actions enabled. The
                             // slot time rides on the tag for the confirm click.
-                            confirmButton?.isEnabled = !datePicker.getSelectionTracker().getSelection().isEmpty() && mActionEnabled
+                            confirmButton?.isEnabled = !datePicker.selectionTracker.getSelection().isEmpty() && clickable
                             confirmButton?.tag = time
                         }
 
-                        override fun onRefresh() {
-                            mListener?.onRefresh()
+                        override fun onRetry() {
+                            listener?.onRetry()
                         }
-                    })
-                    datePicker.setAvailabilities(availabilities)
+                    }
+                    datePicker.availabilities = availabilities
                     // Without keepSelection, a rebind drops any earlier pick.
                     if (!keepSelection) {
                         datePicker.resetSelection()
                     }
-                    datePicker.setSelectable(true)
+                    datePicker.selectable = true
                     datePicker.visibility = View.VISIBLE
                     if (viewType == 100) {
                         val text = context.getString(StringRes.available_when_the_roles_are_assigned_)
@@ -1300,7 +1301,7 @@ class ActionDetailsViewHolder(
             }
             for (action in actions) {
                 var primary = TextUtils.equals(action.style, "branding")
-                val buttonEnabled = enabled && mActionEnabled
+                val buttonEnabled = enabled && clickable
                 val button: Button? = when (action.type) {
                     "ACTION_TYPE_LAUNCH" -> {
                         // With several actions on an active step, the launch button drops to
@@ -1374,7 +1375,7 @@ class ActionDetailsViewHolder(
                     params.setMargins(margin, margin, margin, margin)
                 }
                 button.layoutParams = params
-                button.isEnabled = enabled && mActionEnabled
+                button.isEnabled = enabled && clickable
                 button.tag = action
                 when (action.type) {
                     "ACTION_TYPE_START_VERIFICATION" -> button.setText(StringRes.Start_Verification)
@@ -1421,7 +1422,7 @@ class ActionDetailsViewHolder(
                             val moreParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             moreParams.setMargins(0, 0, UiUtils.dpToPx(context, 4.0f), 0)
                             moreButton.layoutParams = moreParams
-                            moreButton.isEnabled = enabled && mActionEnabled
+                            moreButton.isEnabled = enabled && clickable
                             moreButton.setOnClickListener {
                                 // The menu item re-enters handleAction with the more button, which
                                 // allows reassigning even a locked step.
@@ -1451,6 +1452,18 @@ class ActionDetailsViewHolder(
         return null
     }
 
+    /**
+     * A flow step answers with its flow's status, any other action with its own.
+     */
+    private fun getEffectiveStatus(): Int {
+        if (model.getWorkflowStep() == null) {
+            return model.getStatus()
+        }
+        val binder = BinderEntity()
+        binder.setObjectId(model.getObjectId())
+        return binder.workflow?.status ?: model.getStatus()
+    }
+
     fun isRefreshNeeded(): Boolean {
         return refreshNeeded
     }
@@ -1468,7 +1481,7 @@ class ActionDetailsViewHolder(
             val userId: String = selectedStep.getAssignee().getUserId()
             // Completes with option 20, merging the read list into the step's custom data for this
             // assignee.
-            actionListener.onActionError(step, action, 20, null, MeetJsonUtils.updateReadAttachments(customData, list, userId))
+            actionListener.onActionError(step, action, 20, null, MeetJsonUtils.setReadHistory(customData, list, userId))
         }
     }
 
@@ -1480,7 +1493,7 @@ class ActionDetailsViewHolder(
             val userId: String = selectedStep.getAssignee().getUserId()
             // Same merge as onReadAttachments, but sent as an acknowledgement without the
             // processing UI.
-            actionListener.onActionCompleted(step, action, MeetJsonUtils.updateReadAttachments(customData, attachments, userId))
+            actionListener.onActionCompleted(step, action, MeetJsonUtils.setReadHistory(customData, attachments, userId))
         }
     }
 
@@ -1910,16 +1923,16 @@ class ActionDetailsViewHolder(
             102 -> {
                 // A template role is resolved from the binder's workflow roles. The deleted_role
                 // text is shown when none matches.
-                if (assignee.isTemplate() && assignee.isRole()) {
+                if (assignee.isTemplate() && assignee.isPlaceholderId()) {
                     externalIv.visibility = View.GONE
                     roleView?.visibility = View.GONE
                     meView.visibility = View.GONE
                     val binder = BinderEntity()
                     binder.setObjectId(model.getObjectId())
-                    val role: WorkflowRole? = binder.workflow.getRoles().firstOrNull { userId.contains(it.getRoleId()) }
+                    val role: WorkflowRole? = binder.workflow?.roles?.firstOrNull { userId.contains(it.roleName) }
                     CoverViews.setRole(avatarView, role)
                     if (role != null) {
-                        nameView.text = role.getName()
+                        nameView.text = role.roleLabel
                     } else {
                         nameView.text = context.getString(StringRes.deleted_role)
                     }
@@ -1985,7 +1998,7 @@ class ActionDetailsViewHolder(
                 // Skipped after an action click, so the refresh does not restart the picker
                 // mid-action.
                 if (!isActionClicked) {
-                    mListener?.onRefresh()
+                    listener?.onRetry()
                 }
             }
             50 -> {
@@ -2035,7 +2048,7 @@ class ActionDetailsViewHolder(
         // A size of 0 hides the total.
         if (size > 0L) {
             fileSizeView?.visibility = View.VISIBLE
-            fileSizeView?.text = context.getString(StringRes.total_size_x, AndroidUtils.formatFileSize(size))
+            fileSizeView?.text = context.getString(StringRes.total_size_x, FileUtils.formatSize(size))
         } else {
             fileSizeView?.visibility = View.GONE
         }

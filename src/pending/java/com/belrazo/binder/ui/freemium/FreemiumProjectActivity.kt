@@ -172,7 +172,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         private set
     protected var chatFragment: BinderFragment? = null
         private set
-    private lateinit var wsContainer: View
+    protected lateinit var wsContainer: View
     protected lateinit var bottomDrawer: View
     private lateinit var bsBehavior: BottomSheetBehavior<View>
     private var windowInsets: Insets? = null
@@ -945,7 +945,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
     private fun openAccountSettings() {
         Log.d(TAG, "performAccountSettings: ")
         val profVO = MyProfileInteractorImpl.getInstance().currentUser
-        val intent = ProfileDetailsActivity.newIntent(this, profVO)
+        val intent = ProfileDetailsActivity.createAccountSettingsIntent(this, profVO)
         startActivity(intent)
     }
 

@@ -41,7 +41,7 @@ import com.belrazo.mepsdk.util2.SignHelper
 import com.belrazo.mepsdk.util2.SnackbarUtils
 import com.belrazo.util.Log
 
-import contracts.StartActivityForResult
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 
 import core.AppContext
 
@@ -62,6 +62,7 @@ open class SignBaseFragment : PageViewFragment() {
     }
 
     protected lateinit var signatureFile: SignatureFile
+    private var signeeColors: Array<String>? = null
     /**
      * Builds unsaved page elements for every fillable field on pages that have a card. Read-only
      * fields and fields with any default value are skipped. One field may produce several
@@ -74,7 +75,7 @@ open class SignBaseFragment : PageViewFragment() {
             if (!page.hasCard()) {
                 continue
             }
-            val formData: PdfFormData? = Gson().fromJson(page.formFields, PdfFormData::class.java)
+            val formData: PdfFormData? = Gson().fromJson(page.card, PdfFormData::class.java)
             // Only the first entry of the parsed pages list is read. A page whose JSON yields no
             // fields is skipped.
             val fields = formData?.data?.pages?.let { it[0] } ?.fields?: continue
@@ -86,7 +87,7 @@ open class SignBaseFragment : PageViewFragment() {
                     continue
                 }
 
-                var elementsData = FormFieldSvg.generate(field) ?: continue
+                var elementsData = FormFieldSvg.buildSvgFieldData(field) ?: continue
                 for (data in elementsData) {
                     val pageElementData = PageElementData()
                     pageElementData.pageId = page.id
@@ -104,7 +105,7 @@ open class SignBaseFragment : PageViewFragment() {
         // color seed
         val signees = signatureFile.orderedSignees
         val key = signees.indexOf(signee)
-        pageAdapter.selectedPosition = key
+        pageAdapter.selectMember(signee)
 
         if (signeeColors == null) {
             // The color list is loaded once and then reused.
@@ -119,7 +120,7 @@ open class SignBaseFragment : PageViewFragment() {
         AppContext.getInstance().signee = signee
         AppContext.getInstance().signeeColor = signeeColor
         val infoView = layoutInflater.inflate(LayoutRes.assignment_snackbar_layout, null)
-        SnackbarUtils.makeSnackbarWithCustomView(containerLayout, 0, containerLayout.height, infoView)
+        SnackbarUtils.makeSnackbarWithCustomView(pageContainer, 0, pageContainer.height, infoView)
 
         // Form fields are saved first because the signee update in saveFormFields' callback needs
         // the element ids that this save returns.
@@ -130,7 +131,7 @@ open class SignBaseFragment : PageViewFragment() {
     private fun saveFormFields(signatureFile: SignatureFile, pageElements: List<PageElementData>, signee: Signature) {
         SignatureInteractorImpl().updatePageElements(signatureFile, pageElements, null, null, object : Callback<List<PageElementData>> {
             override fun onError(errorCode: Int, message: String?) {
-                SnackbarUtils.showSnackbarWithBottomMargin(containerLayout, StringRes.update_failed, -1, containerLayout.height).show()
+                SnackbarUtils.showSnackbarWithBottomMargin(pageContainer, StringRes.update_failed, -1, pageContainer.height).show()
             }
 
             override fun onCompleted(data: List<PageElementData>?) {
@@ -152,11 +153,11 @@ open class SignBaseFragment : PageViewFragment() {
     private fun updateSignees(signatureFile: SignatureFile, signeeElements: List<SigneeElements>, signee: Signature) {
         SignatureInteractorImpl().updateSigneeElements(signatureFile, null, signeeElements, null, object : Callback<Void> {
             override fun onError(errorCode: Int, message: String?) {
-                SnackbarUtils.showSnackbarWithBottomMargin(containerLayout, StringRes.update_failed, -1, containerLayout.height).show()
+                SnackbarUtils.showSnackbarWithBottomMargin(pageContainer, StringRes.update_failed, -1, pageContainer.height).show()
             }
 
             override fun onCompleted(data: Void?) {
-                SnackbarUtils.showSnackbarWithBottomMargin(containerLayout, StringRes.update_succeeded, -1, containerLayout.height).show()
+                SnackbarUtils.showSnackbarWithBottomMargin(pageContainer, StringRes.update_succeeded, -1, pageContainer.height).show()
                 pageAdapter.refreshSilently()
                 if (AppContext.getInstance().mode == 4) {
                     AppContext.getInstance().currentSignee = signee
@@ -391,17 +392,17 @@ open class SignBaseFragment : PageViewFragment() {
         var unfilledFormField: PdfFormFieldMap? = null
         val pages = signatureFile.pages
         for (page in pages) {
-            val formFields = page.formFields
+            val formFields = page.card
             val formData: PdfFormData? = Gson().fromJson(formFields, PdfFormData::class.java)
             if (formData != null) {
                 val fields = formData.data?.pages?.let { it[0] } ?.fields
                 if (fields != null) {
                     for (field in fields) {
-                        if (field.fieldType == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_SINGLE_TEXT.value
-                                || field.fieldType == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_MULTILINE_TEXT.value
-                                || field.fieldType == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_CHOICE.value
-                                || field.fieldType == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_CHECKBOX.value
-                                || field.fieldType == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_RADIO_BUTTON.value) {
+                        if (field.type == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_SINGLE_TEXT.value
+                                || field.type == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_MULTILINE_TEXT.value
+                                || field.type == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_CHOICE.value
+                                || field.type == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_CHECKBOX.value
+                                || field.type == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_RADIO_BUTTON.value) {
                             val properties = field.properties
                             // Any readonly value, even false, skips the field here, while
                             // collectFormFields skips only readonly == true.
