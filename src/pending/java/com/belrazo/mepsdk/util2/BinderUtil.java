@@ -438,16 +438,16 @@ public class BinderUtil {
      */
     public static boolean canAddUserInChat(BinderEntity entity) {
         boolean canAdd = true;
-        ChatCallbacks.ChatFilter filter = ((MEPClientDelegate) MepClient.getClient()).getAddUserFilter();
+        ChatCallbacks.ChatFilter filter = ((MEPClientDelegate) MepClient.getClient()).getAddContentListener();
 
         if (filter != null && entity != null) {
             Log.d(TAG, "canAddUserInChat: callback to third-party");
-            UserBinder binder = CoreManager.getInstance().getBinderCache()
-                    .findBinderById(entity.getUserBoardId());
+            UserBinder binder = CoreManager.getInstance().getSessionManager()
+                    .getBinder(entity.getUserBoardId());
             if (binder != null) {
-                canAdd = filter.canAddUser(new ChatWrapper((new ChatImpl(binder))));
+                canAdd = filter.shouldShowChat(new ChatWrapper((new ChatImpl(binder))));
             } else {
-                canAdd = filter.canAddUser(new ChatWrapper(new ChatImpl(entity)));
+                canAdd = filter.shouldShowChat(new ChatWrapper(new ChatImpl(entity)));
             }
         }
         Log.d(TAG, "canAddUserInChat: result={}", canAdd);
@@ -1245,10 +1245,10 @@ public class BinderUtil {
 
     public static boolean canAddUserInBinderChat(UserBinder binder) {
         boolean canAdd = true;
-        ChatCallbacks.ChatFilter filter = ((MEPClientDelegate) MepClient.getClient()).getAddUserFilter();
+        ChatCallbacks.ChatFilter filter = ((MEPClientDelegate) MepClient.getClient()).getAddContentListener();
         if (filter != null && binder != null) {
             Log.d(TAG, "canAddUserInChat: callback to third-party");
-            canAdd = filter.canAddUser(new ChatWrapper(new ChatImpl(binder)));
+            canAdd = filter.shouldShowChat(new ChatWrapper(new ChatImpl(binder)));
         }
         Log.d(TAG, "canAddUserInChat: result={}", canAdd);
         return canAdd;
@@ -1850,7 +1850,7 @@ public class BinderUtil {
             return r;
         }
 
-        ResourceEntry re = manager.findContact(entity.getUserId());
+        ResourceEntry re = CoreManager.getInstance().getSyncManager().findBizMember(entity.getUserId());
         if (re != null) {
             return re;
         }
