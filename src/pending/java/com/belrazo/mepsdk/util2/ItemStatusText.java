@@ -586,7 +586,7 @@ public class ItemStatusText {
                 }
                 String referenceName;
                 if (reference != null) {
-                    referenceName = ReferenceNames.getName(reference);
+                    referenceName = reference.getName();
                 } else {
                     referenceName = null;
                 }
