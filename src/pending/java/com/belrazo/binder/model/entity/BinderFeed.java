@@ -1374,4 +1374,20 @@ public class BinderFeed extends EntityBase {
     public BoardItem getBoardItem() {
         return getFlow();
     }
+
+    public BoardUser getFeedUser() {
+        return getFirstEffectedUser();
+    }
+
+    public String getStepAction() {
+        return getWorkflowUpdateAction();
+    }
+
+    public long getTransactionDueDate() {
+        return getExpirationDate();
+    }
+
+    public WorkflowStep getStep() {
+        return getWorkflowStep();
+    }
 }
