@@ -14,5 +14,5 @@ data class HeaderMembersData(
     // the list of "others" members
     val viewers: List<EntityBase>,
     // TeamId -> userId list
-    val teamId2UserIds: Map<String, List<String>>
+    val teamIdToUserIds: Map<String, List<String>>
 )

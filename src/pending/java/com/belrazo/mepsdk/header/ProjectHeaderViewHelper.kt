@@ -388,13 +388,13 @@ class ProjectHeaderViewHelper(
         val part3 = groupByFTEsExcluded.take(2)
 
         val totalNumOfMembers =
-            numOfPlayers + countUniqueUsers(part2 + part3, data.teamIdToUserIds)
+            numOfPlayers + (part2 + part3).countUniqueUsers(data.teamIdToUserIds)
         // Roles are counted by raw size, while assignees and viewers go through countUniqueUsers
         // with teamIdToUserIds. Example: 3 roles, 5 assignees and 3 viewers, each counting as one
         // unique user, show 3 + 3 = 6 members, so numBeyond is 3 + 8 - 6 = 5 and the label reads
         // "+5".
         val numBeyond =
-            unassignedRoles.size + countUniqueUsers(assignees + viewers, data.teamIdToUserIds) - totalNumOfMembers
+            unassignedRoles.size + (assignees + viewers).countUniqueUsers(data.teamIdToUserIds) - totalNumOfMembers
 
         val clientMembers = part1 + part2
         val internalMembers = part3
