@@ -35,7 +35,7 @@ class PreLoginInterimFragment : Fragment() {
             // the group for this domain is fetched behind a progress indicator.
             if (!FeatureFlags.isMockGroupEnabled()) {
                 // Use the current group's org config
-                val group = CoreManager.getInstance().userManager.groupObject
+                val group = CoreManager.getInstance().userManager.currentGroup
                 val orgConfig = group.orgConfig
                 openNextScreen(domain, orgConfig)
             } else {

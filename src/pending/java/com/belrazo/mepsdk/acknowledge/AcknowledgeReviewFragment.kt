@@ -249,7 +249,7 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
 
         // The from-overview flag is read only when arguments exist, because requireArguments
         // throws otherwise.
-        Navigator.navigateToMandatoryReadAttachment(
+        Navigator.navigateToMandatoryAttachments(
             context, binder,
             binderTransaction,
             attachment,

@@ -113,7 +113,7 @@ object MeetRequestClient : BaseClient<MeetingRequestApi>() {
                         temp.put(JSONObject().put("email", it))
                     }
                 }
-                invitees.phoneNumbers?.let { numbers ->
+                invitees.phoneNums?.let { numbers ->
                     numbers.forEach {
                         temp.put(JSONObject().put("phone_number", it))
                     }

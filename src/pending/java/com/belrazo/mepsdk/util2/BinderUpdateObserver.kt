@@ -29,7 +29,7 @@ class BinderUpdateObserver(private val binder: BinderEntity, private val listene
             }
         }
 
-        override fun onSignatureFilesCreated(files: MutableList<SignatureFile>?) {
+        override fun onSignatureFilesAdded(files: MutableList<SignatureFile>?) {
             if (files != null && files.isNotEmpty()) {
                 listener.hideActions(files)
             }
@@ -50,7 +50,7 @@ class BinderUpdateObserver(private val binder: BinderEntity, private val listene
             }
         }
 
-        override fun onTodosCreated(todos: MutableList<BaseTask>?) {
+        override fun onTodosAdded(todos: MutableList<BaseTask>?) {
             if (todos != null && todos.isNotEmpty()) {
                 listener.hideActions(todos)
             }

@@ -30,7 +30,7 @@ class FlowIllustrationLink(context: Context, root: View) {
     }
 
     private fun openFlowIllustration(view: View) {
-        val intent = FlowIllustrationActivity.newIntent(context)
+        val intent = FlowIllustrationActivity.getStartIntent(context)
         context.startActivity(intent)
     }
 
