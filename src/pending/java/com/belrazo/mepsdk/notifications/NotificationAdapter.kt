@@ -588,15 +588,15 @@ class NotificationAdapter(context: Context?) :
         // GMGM shows the team's image through showRemoteFile. Other group keys (GAMM) get a cover
         // generated from teamID.
         if (userNotification.locKey == "GMGM") {
-            CoverViews.showRemoteFile(holder.coverView, userNotification.teamID)
+            CoverViews.showRemoteFile(holder.coverView, userNotification.groupId)
         } else {
-            CoverViews.showStringCover(holder.coverView, userNotification.teamID)
+            CoverViews.showStringCover(holder.coverView, userNotification.groupId)
         }
         holder.actionView.setText(StringRes.groupMessageB)
         holder.titleView.text = userNotification.locArgs[1]
         holder.itemView.setOnClickListener {
             mListener.openTeam(
-                userNotification.teamID,
+                userNotification.groupId,
                 userNotification
             )
         }
@@ -890,12 +890,12 @@ class NotificationAdapter(context: Context?) :
                 "GIM" -> {
                     // GIM is bound inline. It uses a generated team cover and opens the team on
                     // click, like the non-GMGM path of bindGroupMessage.
-                    CoverViews.showStringCover(viewHolder.coverView, userNotification.teamID)
+                    CoverViews.showStringCover(viewHolder.coverView, userNotification.groupId)
                     viewHolder.actionView.setText(StringRes.groupMessage)
                     viewHolder.titleView.text = userNotification.locArgs[1]
                     viewHolder.itemView.setOnClickListener {
                         mListener.openTeam(
-                            userNotification.teamID,
+                            userNotification.groupId,
                             userNotification
                         )
                     }

@@ -68,7 +68,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
             statusChanged = savedInstanceState.getBoolean("is_status_changed", false)
         }
         setHasOptionsMenu(true)
-        presenter = NotificationsPresenterImpl()
+        presenter = NotificationsPresenter2()
         presenter.initialize(null)
     }
 

@@ -63,7 +63,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
     }
 
     override fun findRelation(userId: String): UserRelation? {
-        return CoreManager.getInstance().syncManager.findRelation(userId)
+        return CoreManager.getInstance().syncManager.getMember(userId)
     }
 
     override fun onTeamsAdded(teams: Collection<UserTeam>?) {
@@ -80,12 +80,12 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
         return if (ntf.locKey == "GMGM") {
             // the team is looked up asynchronously; the result is returned as it stands when launch returns
             var team: UserTeam? = null
-            scope.launch { team = findTeamSuspend(ntf.teamID) }
+            scope.launch { team = findTeamSuspend(ntf.groupId) }
             team
         } else {
             // Only teams already cached by attachView or addTeams are searched. The first one with
             // a matching groupId wins.
-            teams.find { ntf.teamID == it.groupId }
+            teams.find { ntf.groupId == it.groupId }
         }
     }
 
@@ -109,7 +109,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
                     }
 
                     private fun openTodoChat(todo: Task) {
-                        val item = SharedCache.instance[todo.objectId, "ChatController"]
+                        val item = SharedCache.getInstance()[todo.objectId, "ChatController"]
                         var controller = if(item is ChatController) item else null
                         if (controller == null) {
                             Log.w("NotificationsPresenter", "openTodo: invalid chat controller!")
@@ -147,7 +147,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
                     }
 
                     private fun openSignatureChat(signature: SignatureFile) {
-                        val item = SharedCache.instance[signature.objectId, "ChatController"]
+                        val item = SharedCache.getInstance()[signature.objectId, "ChatController"]
                         var controller = if(item is ChatController) item else null
                         if (controller == null) {
                             Log.w("NotificationsPresenter", "openSignature: invalid chat controller!")
@@ -198,7 +198,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
         }
 
         pendingRequest =
-            BinderLoadPresenter(notification.boardID, entityType, entitySequence, object : Callback<EntityBase> {
+            BinderLoadPresenter(notification.boardId, entityType, entitySequence, object : Callback<EntityBase> {
                 override fun onError(code: Int, description: String) {
                     // Both callbacks clear pendingRequest first, so a finished load is not cleaned
                     // up again by the next openEntity.
@@ -232,7 +232,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
                         // chat-opened dialog. For other binders it offers to delete the
                         // notification.
                         if (noFeed) {
-                            checkBinderAccess(notification.boardID)
+                            checkBinderAccess(notification.boardId)
                         } else {
                             view?.showDeleteConfirmation(notification)
                         }
@@ -279,10 +279,10 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
     }
 
     override fun showDeleteConfirmation(notification: UserNotification) {
-        val binderInteractor = InteractorFactory.instance.binderInteractor
+        val binderInteractor = InteractorFactory.getInstance().binderInteractor
         binderInteractor.openBinder(
             notification.sessionKey,
-            notification.boardID,
+            notification.boardId,
             null,
             object : Callback<UserBinder?> {
                 override fun onSuccess(ub: UserBinder?) {
@@ -373,7 +373,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
             val result = mutableListOf<UserNotification>()
             objs.forEach { if (NotificationFilter.shouldShow(it)) result.add(it) }
             val binderIds = mutableListOf<String>()
-            result.forEach { binderIds.add(it.boardID) }
+            result.forEach { binderIds.add(it.boardId) }
             // Board IDs are passed as they come, duplicates included. If the load fails, the list
             // is empty and the notifications are still delivered.
             val binders = loadBindersSuspend(binderIds)
@@ -388,7 +388,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
             val result = mutableListOf<UserNotification>()
             objs.forEach { if (NotificationFilter.shouldShow(it)) result.add(it) }
             val binderIds = mutableListOf<String>()
-            result.forEach { binderIds.add(it.boardID) }
+            result.forEach { binderIds.add(it.boardId) }
             val binders = loadBindersSuspend(binderIds)
             view?.onNotificationsLoaded(result, binders)
         }
@@ -407,7 +407,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
     }
 
     override fun initialize(props: Void?) {
-        userNotificationManager = CoreManager.getInstance().userNotificationManager
+        userNotificationManager = CoreManager.getInstance().presenceManager
         userTeamsInteractor = UserTeamsInteractorImpl()
         userTeamsInteractor.setListener(this)
     }
@@ -541,7 +541,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
     ) {
         view?.showProgress()
         CoreManager.getInstance().sessionManager.fetchBinder(
-            notification.boardID,
+            notification.boardId,
             object : Callback<UserBinder?> {
                 override fun onSuccess(userBinder: UserBinder?) {
                     // A binder that cannot be fetched leads to the delete-notification prompt
@@ -560,7 +560,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
                         view?.hideProgress()
                         // Without an entity the binder chat opens at sequence 0, and the outcome
                         // is not observed.
-                        MepClient.openChat(notification.boardID, 0, null)
+                        MepClient.openChat(notification.boardId, 0, null)
                     }
                 }
 
