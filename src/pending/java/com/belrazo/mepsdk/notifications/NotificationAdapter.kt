@@ -987,18 +987,18 @@ class NotificationAdapter(context: Context?) :
 
         fun openBinder(userNotification: UserNotification)
 
-        fun openTeam(teamId: String, userNotification: UserNotification?)
+        fun openTeam(teamId: String, userNotification: UserNotification)
 
-        fun openTodo(task: Task, userNotification: UserNotification?)
+        fun openTodo(task: Task, userNotification: UserNotification)
 
-        fun openSignatureFile(signatureFile: SignatureFile, userNotification: UserNotification?)
+        fun openSignatureFile(signatureFile: SignatureFile, userNotification: UserNotification)
 
         fun openTransaction(
             binderTransaction: BinderTransaction,
-            userNotification: UserNotification?
+            userNotification: UserNotification
         )
 
-        fun openRelation(participant: UserRelation, userNotification: UserNotification?)
+        fun openRelation(participant: UserRelation, userNotification: UserNotification)
     }
 
     object Constants {

@@ -60,8 +60,8 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
         if (savedInstanceState != null) {
             PreferenceUtil.putPreference(
                 context,
-                NotificationAdapter.guideMessageKey,
-                savedInstanceState.getBoolean(NotificationAdapter.guideMessageKey, true)
+                NotificationAdapter.Constants.guideMessageKey,
+                savedInstanceState.getBoolean(NotificationAdapter.Constants.guideMessageKey, true)
             )
             // A restored fragment always reads true here, because onSaveInstanceState always
             // writes true.
@@ -76,9 +76,9 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
         super.onSaveInstanceState(outState)
         val flag = PreferenceUtil.getPreference(
             context,
-            NotificationAdapter.guideMessageKey, true
+            NotificationAdapter.Constants.guideMessageKey, true
         ) as Boolean
-        outState.putBoolean(NotificationAdapter.guideMessageKey, flag)
+        outState.putBoolean(NotificationAdapter.Constants.guideMessageKey, flag)
         // Marks any recreated instance, so its onDestroyView skips presenter.onViewDestroyed.
         outState.putBoolean("is_status_changed", true)
     }
@@ -123,7 +123,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
         recyclerView = view.findViewById(ViewIds.notifications_recyclerview)
         recyclerView.layoutManager = LinearLayoutManager(context)
         adapter = NotificationAdapter(context)
-        adapter.listener = this
+        adapter.mListener = this
         recyclerView.adapter = adapter
 
         // The scope is bound before attachView so that work started on attach has a lifecycle to
@@ -238,7 +238,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
         if (emptyView.visibility != View.VISIBLE) {
             PreferenceUtil.putPreference(
                 context,
-                NotificationAdapter.guideMessageKey,
+                NotificationAdapter.Constants.guideMessageKey,
                 false
             )
         }
@@ -257,7 +257,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
                 ?.setMessage(StringRes.clear_all_message)?.setNegativeButton(StringRes.cancel, null)
                ?.setPositiveButton(StringRes.clear_all) { dialog: DialogInterface?, which: Int ->
                     presenter.clearAll()
-             }?.s()
+             }?.show()
     }
 
     override fun showClearConfirmDialog(isSingle: Boolean) {
@@ -302,7 +302,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
         dialogBuilder!!.setTitle(title)
             .setMessage(message).setNegativeButton(StringRes.dismiss, null)
             .setPositiveButton(StringRes.proceed, listener)
-        dialogBuilder.s()
+        dialogBuilder.show()
     }
 
     override fun showDeleteConfirmation(userNotification: UserNotification) {
@@ -322,7 +322,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
                         presenter.deleteNotification(
                             userNotification
                         )
-                    })?.s()
+                    })?.show()
     }
 
     override fun dismissNotification(userNotification: UserNotification) {
@@ -365,7 +365,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
     private val visibleCount: Int
         get() = if (PreferenceUtil.getPreference(
                 context,
-                NotificationAdapter.guideMessageKey, true
+                NotificationAdapter.Constants.guideMessageKey, true
             ) as Boolean
         ) adapter.notifications.size - 1 else adapter.notifications.size
 
