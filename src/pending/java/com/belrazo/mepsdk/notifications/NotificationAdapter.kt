@@ -488,7 +488,7 @@ class NotificationAdapter(context: Context?) :
         if (isWorkflowBoard) {
             holder.coverView.setVisibility(View.INVISIBLE)
             holder.flowCoverView.setVisibility(View.VISIBLE)
-            CoverViews.showBinderCover(holder.flowCoverView, binder)
+            CoverViews.showBinderDefault(holder.flowCoverView, binder)
         } else {
             // For a non-workflow board that is not in workspaces, the current user's avatar stands
             // in for the binder cover.
@@ -532,7 +532,7 @@ class NotificationAdapter(context: Context?) :
         if (isWorkflowBoard) {
             holder.coverView.setVisibility(View.INVISIBLE)
             holder.flowCoverView.setVisibility(View.VISIBLE)
-            CoverViews.showBinderCover(holder.flowCoverView, binder)
+            CoverViews.showBinderDefault(holder.flowCoverView, binder)
         } else {
             if (binder != null) {
                 CoverViews.showBinderDefault(holder.coverView, binder)
@@ -562,7 +562,7 @@ class NotificationAdapter(context: Context?) :
             holder.actionView.setText(StringRes.blockedTodoMessage)
             holder.coverView.setVisibility(View.INVISIBLE)
             holder.flowCoverView.setVisibility(View.VISIBLE)
-            CoverViews.showBinderCover(holder.flowCoverView, binder)
+            CoverViews.showBinderDefault(holder.flowCoverView, binder)
         } else {
             holder.actionView.setText(StringRes.blockedTodoMessageB)
             if (binder != null) {
@@ -612,7 +612,7 @@ class NotificationAdapter(context: Context?) :
         if (isWorkflowBoard) {
             holder.coverView.setVisibility(View.INVISIBLE)
             holder.flowCoverView.setVisibility(View.VISIBLE)
-            CoverViews.showBinderCover(holder.flowCoverView, binder)
+            CoverViews.showBinderDefault(holder.flowCoverView, binder)
         } else {
             if (binder != null) {
                 CoverViews.showBinderDefault(holder.coverView, binder)
@@ -775,7 +775,7 @@ class NotificationAdapter(context: Context?) :
     fun setNotifications(userNotifications: List<UserNotification>, workspaces: List<UserBinder>) {
         // lastReadTime is refreshed only here. addNotifications keeps the old value, so unread
         // marks compare against the time read at the last full reset.
-        lastReadTime = MyProfileInteractorImpl.getInstance().settings.lastReadTime
+        lastReadTime = MyProfileInteractorImpl.getInstance().settings.notificationAccessedTime
         notifications.clear()
         this.workspaces.clear()
         this.workspaces.addAll(workspaces)
