@@ -374,4 +374,11 @@ public final class CoreManager {
     public com.belrazo.binder.model.entity.Member getCurrentUser() {
         return getUserManager().getCurrentUser();
     }
+
+    /**
+     * The meet settings of the app (meets enabled and the like).
+     */
+    public app.settings.AppSettings getMeetConfig() {
+        return app.settings.AppSettings.getInstance();
+    }
 }
