@@ -2110,7 +2110,7 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onInfoChanged(BinderEntity binder) {
+    public void onChanged() {
         Log.d("DashboardPresenter", "onUserOrgUpdated");
     }
 
@@ -2159,5 +2159,10 @@ public class DashboardPresenter
     @Override
     public void onCancelled() {
         Log.d("DashboardPresenter", "onUserLoadCancelled");
+    }
+
+    @Override
+    public void onInfoChanged(BinderEntity binder) {
+        Log.d("DashboardPresenter", "onUserInfoChanged");
     }
 }
