@@ -911,7 +911,7 @@ public class DashboardPresenter
             UserBinder binder = iter.next();
             if (binder.getScheduledStartTime() > timeEnd
                 || binder.getScheduledStartTime() < timeStart
-                || BinderUtil.isMeetHidden(binder)) {
+                || BinderUtil.isUnscheduled(binder)) {
                 iter.remove();
                 Log.d("DashboardPresenter", "filterMeetOutOfTimeRange remove instant meet: " + binder);
             }
@@ -1438,7 +1438,7 @@ public class DashboardPresenter
                     ongoingMeets.add(binder);
                 }
 
-                if (BinderUtil.isMeetHidden(binder)) {
+                if (BinderUtil.isUnscheduled(binder)) {
                     iterator.remove();
                 }
             }
@@ -1774,7 +1774,7 @@ public class DashboardPresenter
             Iterator<UserBinder> iterator = binders.iterator();
             while (iterator.hasNext()) {
                 UserBinder binder = iterator.next();
-                if (BinderUtil.isMeetHidden(binder)
+                if (BinderUtil.isUnscheduled(binder)
                     || binder.getScheduledStartTime() > timeEnd
                     || binder.getScheduledStartTime() < timeStart) {
                     mRemove.add(binder);
