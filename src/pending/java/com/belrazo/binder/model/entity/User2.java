@@ -526,4 +526,8 @@ public class User2 extends EntityBase
     public boolean isDeactivated() {
         return getBoolean("is_deactivated");
     }
+
+	public long getUpdatedTime() {
+		return getLong2("updated_time");
+	}
 }
