@@ -1454,7 +1454,7 @@ public class ItemStatusText {
     public static boolean isRecentTimestamp(long timeStamp) {
         // The window comes from the binder manager on every call, so a change to it applies at
         // once.
-        long threshold = CoreManager.getInstance().getBinderManager().getTimeWindowMillis();
+        long threshold = CoreManager.getInstance().getBinderManager().getRetentionTime();
         if (threshold == -1) {
             return true;
         }
@@ -1851,7 +1851,7 @@ public class ItemStatusText {
                 post = feed.getFlowComment();
                 break;
             case 605:
-                post = feed.getPostFor605();
+                post = feed.getTodoComment();
                 break;
             default:
                 break;
