@@ -911,7 +911,7 @@ public class DashboardPresenter
             UserBinder binder = iter.next();
             if (binder.getScheduledStartTime() > timeEnd
                 || binder.getScheduledStartTime() < timeStart
-                || BinderUtil.isMeetHidden(binder)) {
+                || BinderUtil.isUnscheduled(binder)) {
                 iter.remove();
                 Log.d("DashboardPresenter", "filterMeetOutOfTimeRange remove instant meet: " + binder);
             }
@@ -1438,7 +1438,7 @@ public class DashboardPresenter
                     ongoingMeets.add(binder);
                 }
 
-                if (BinderUtil.isMeetHidden(binder)) {
+                if (BinderUtil.isUnscheduled(binder)) {
                     iterator.remove();
                 }
             }
@@ -1774,7 +1774,7 @@ public class DashboardPresenter
             Iterator<UserBinder> iterator = binders.iterator();
             while (iterator.hasNext()) {
                 UserBinder binder = iterator.next();
-                if (BinderUtil.isMeetHidden(binder)
+                if (BinderUtil.isUnscheduled(binder)
                     || binder.getScheduledStartTime() > timeEnd
                     || binder.getScheduledStartTime() < timeStart) {
                     mRemove.add(binder);
@@ -2110,7 +2110,7 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onInfoChanged(BinderEntity binder) {
+    public void onChanged() {
         Log.d("DashboardPresenter", "onUserOrgUpdated");
     }
 
@@ -2159,5 +2159,10 @@ public class DashboardPresenter
     @Override
     public void onCancelled() {
         Log.d("DashboardPresenter", "onUserLoadCancelled");
+    }
+
+    @Override
+    public void onInfoChanged(BinderEntity binder) {
+        Log.d("DashboardPresenter", "onUserInfoChanged");
     }
 }
