@@ -488,7 +488,7 @@ class NotificationAdapter(context: Context?) :
         if (isWorkflowBoard) {
             holder.coverView.setVisibility(View.INVISIBLE)
             holder.flowCoverView.setVisibility(View.VISIBLE)
-            CoverViews.showBinderCover(holder.flowCoverView, binder)
+            CoverViews.showBinderDefault(holder.flowCoverView, binder)
         } else {
             // For a non-workflow board that is not in workspaces, the current user's avatar stands
             // in for the binder cover.
@@ -532,7 +532,7 @@ class NotificationAdapter(context: Context?) :
         if (isWorkflowBoard) {
             holder.coverView.setVisibility(View.INVISIBLE)
             holder.flowCoverView.setVisibility(View.VISIBLE)
-            CoverViews.showBinderCover(holder.flowCoverView, binder)
+            CoverViews.showBinderDefault(holder.flowCoverView, binder)
         } else {
             if (binder != null) {
                 CoverViews.showBinderDefault(holder.coverView, binder)
@@ -562,7 +562,7 @@ class NotificationAdapter(context: Context?) :
             holder.actionView.setText(StringRes.blockedTodoMessage)
             holder.coverView.setVisibility(View.INVISIBLE)
             holder.flowCoverView.setVisibility(View.VISIBLE)
-            CoverViews.showBinderCover(holder.flowCoverView, binder)
+            CoverViews.showBinderDefault(holder.flowCoverView, binder)
         } else {
             holder.actionView.setText(StringRes.blockedTodoMessageB)
             if (binder != null) {
@@ -588,15 +588,15 @@ class NotificationAdapter(context: Context?) :
         // GMGM shows the team's image through showRemoteFile. Other group keys (GAMM) get a cover
         // generated from teamID.
         if (userNotification.locKey == "GMGM") {
-            CoverViews.showRemoteFile(holder.coverView, userNotification.teamID)
+            CoverViews.showRemoteFile(holder.coverView, userNotification.groupId)
         } else {
-            CoverViews.showStringCover(holder.coverView, userNotification.teamID)
+            CoverViews.showStringCover(holder.coverView, userNotification.groupId)
         }
         holder.actionView.setText(StringRes.groupMessageB)
         holder.titleView.text = userNotification.locArgs[1]
         holder.itemView.setOnClickListener {
             mListener.openTeam(
-                userNotification.teamID,
+                userNotification.groupId,
                 userNotification
             )
         }
@@ -612,7 +612,7 @@ class NotificationAdapter(context: Context?) :
         if (isWorkflowBoard) {
             holder.coverView.setVisibility(View.INVISIBLE)
             holder.flowCoverView.setVisibility(View.VISIBLE)
-            CoverViews.showBinderCover(holder.flowCoverView, binder)
+            CoverViews.showBinderDefault(holder.flowCoverView, binder)
         } else {
             if (binder != null) {
                 CoverViews.showBinderDefault(holder.coverView, binder)
@@ -775,7 +775,7 @@ class NotificationAdapter(context: Context?) :
     fun setNotifications(userNotifications: List<UserNotification>, workspaces: List<UserBinder>) {
         // lastReadTime is refreshed only here. addNotifications keeps the old value, so unread
         // marks compare against the time read at the last full reset.
-        lastReadTime = MyProfileInteractorImpl.getInstance().settings.lastReadTime
+        lastReadTime = MyProfileInteractorImpl.getInstance().settings.notificationAccessedTime
         notifications.clear()
         this.workspaces.clear()
         this.workspaces.addAll(workspaces)
@@ -890,12 +890,12 @@ class NotificationAdapter(context: Context?) :
                 "GIM" -> {
                     // GIM is bound inline. It uses a generated team cover and opens the team on
                     // click, like the non-GMGM path of bindGroupMessage.
-                    CoverViews.showStringCover(viewHolder.coverView, userNotification.teamID)
+                    CoverViews.showStringCover(viewHolder.coverView, userNotification.groupId)
                     viewHolder.actionView.setText(StringRes.groupMessage)
                     viewHolder.titleView.text = userNotification.locArgs[1]
                     viewHolder.itemView.setOnClickListener {
                         mListener.openTeam(
-                            userNotification.teamID,
+                            userNotification.groupId,
                             userNotification
                         )
                     }
@@ -987,18 +987,18 @@ class NotificationAdapter(context: Context?) :
 
         fun openBinder(userNotification: UserNotification)
 
-        fun openTeam(teamId: String, userNotification: UserNotification?)
+        fun openTeam(teamId: String, userNotification: UserNotification)
 
-        fun openTodo(task: Task, userNotification: UserNotification?)
+        fun openTodo(task: Task, userNotification: UserNotification)
 
-        fun openSignatureFile(signatureFile: SignatureFile, userNotification: UserNotification?)
+        fun openSignatureFile(signatureFile: SignatureFile, userNotification: UserNotification)
 
         fun openTransaction(
             binderTransaction: BinderTransaction,
-            userNotification: UserNotification?
+            userNotification: UserNotification
         )
 
-        fun openRelation(participant: UserRelation, userNotification: UserNotification?)
+        fun openRelation(participant: UserRelation, userNotification: UserNotification)
     }
 
     object Constants {
