@@ -232,7 +232,7 @@ class SelectSignerFragment : BaseFragment2(), SignerListAdapter.OnSignerActionLi
         // activity's provider.
         viewModel = ViewModelProvider(requireActivity()).get(NewEnvelopeViewModel::class.java)
         signersAdapters = SignerListAdapter(viewModel)
-        signersAdapters.setOnSignerActionListener(this)
+        signersAdapters.listener = this
         recyclerView = view.findViewById(ViewIds.signers_recyclerview)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = signersAdapters

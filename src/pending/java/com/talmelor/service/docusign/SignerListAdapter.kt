@@ -237,6 +237,6 @@ import dialog.AlertDialogBuilder
      */
     interface OnSignerActionListener {
         fun onSignerEnabledChanged(enabled: Boolean)
-        fun onSignerSelected(envelopeItem: EnvelopeItem?)
+        fun onSignerSelected(envelopeItem: EnvelopeItem)
     }
 }
