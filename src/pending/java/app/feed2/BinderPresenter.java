@@ -19,13 +19,13 @@ import app.livechat.MEPClientDelegate;
 import app.meet.MeetListener;
 import app.push.BinderNotificationManager;
 import kotlin.Unit;
-import app.video.EmojiMap;
+import richtext.EmojiReplacer;
 
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
 
 import com.belrazo.binder.model.MeetInfo;
-import com.belrazo.binder.model.ResponseHandler;
+import com.belrazo.binder.model.DeferredFileUploading;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
@@ -35,8 +35,8 @@ import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Bot;
-import com.belrazo.binder.model.entity.DesktopBinder;
-import com.belrazo.binder.model.entity.DesktopSource;
+import com.belrazo.binder.model.entity.DefaultEntity;
+import com.belrazo.binder.model.entity.EntityTree;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.Member;
@@ -46,7 +46,7 @@ import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.WorkflowStep;
 import com.belrazo.binder.model.interactor.ActivitiesListener;
-import com.belrazo.binder.model.interactor.BinderContentInteractor;
+import com.belrazo.binder.model.interactor.BinderContentInteractor2;
 import com.belrazo.binder.model.interactor.BinderFeedsInteractor;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.BinderFlowInteractor;
@@ -93,7 +93,7 @@ import java.util.UUID;
  * then attachBinderView(view); destroy() releases every interactor. Most callbacks check view for
  * null because they can fire after the view is gone.
  */
-public abstract class BinderPresenter<T extends BinderView, K extends EntityBase> extends BasePresenter<T,BoardItem>
+public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> extends BasePresenter<T,BoardItem>
         implements ParticipantInteractor.ParticipantActionListener,
         BinderInteractor.BinderListener,
         BinderItemInteractor.BinderItemListener,
@@ -109,7 +109,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     protected BinderInteractor binderInteractor;
     protected ParticipantInteractor flowInteractor;
     protected BinderItemInteractor messageInteractor;
-    private BinderContentInteractor fileInteractor;
+    private BinderContentInteractor2 fileInteractor;
     protected FileImportInteractor fileImportInteractor;
 
     private ChatController chatController;
@@ -191,7 +191,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * passed as null.
      */
     private static void startMeetingCall(MeetListener l, ChatMessageDraft d, MeetInfo b) {
-        MEPChatFeed chatFeed = new MEPChatFeed(d.getChat());
+        MEPChatFeed chatFeed = new MEPChatFeed(d.getMessage());
         ModelHolder chatTask = new ModelHolder(b);
         l.onMeetRequested(null, chatFeed, chatTask);
     }
@@ -244,7 +244,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     }
 
     /**
-     * Adapter for ResponseHandler. Results that arrive late go through the same path as immediate
+     * Adapter for DeferredFileUploading. Results that arrive late go through the same path as immediate
      * ones. The return value is always null.
      */
     private Unit onUrlFileCreated(ApiResponse res) {
@@ -269,7 +269,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     private void updateCanWriteState() {
         boolean status = BinderUtil.isOverChannelLimit(binderObject);
         if (view != null) {
-            view.setWritable(status);
+            view.setEditable(status);
         }
     }
 
@@ -328,7 +328,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 }
             });
         } else if (baseObject instanceof SignatureFile) {
-            fileInteractor.retrieveSignatureFiles(new Callback<List<SignatureFile>>() {
+            fileInteractor.retrieveSignatureFiles2(new Callback<List<SignatureFile>>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "retrieveSignatureFiles errorCode ={} message={}", errorCode, message);
@@ -408,9 +408,9 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         fileImportInteractor = new FileImportInteractorImpl();
         fileImportInteractor.setBinder(binderObject);
         messageInteractor = new BinderFeedsInteractor();
-        messageInteractor.setup(binderObject, this);
+        messageInteractor.addItemsListener(binderObject, this);
         fileInteractor = new BinderFileFolderInteractor();
-        fileInteractor.setup(binderObject, null, null);
+        fileInteractor.initializeWithDefaults(binderObject, null, null);
     }
 
     /**
@@ -441,7 +441,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             binderObject.setObjectId(binderId);
 
             fileInteractor = new BinderFileFolderInteractor();
-            fileInteractor.setup(binderObject, null, null);
+            fileInteractor.initializeWithDefaults(binderObject, null, null);
 
             // The listener is added before loadAccount so that callbacks raised by the load, such
             // as onOfflineChanged, reach this presenter.
@@ -450,18 +450,18 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
             fileImportInteractor = new FileImportInteractorImpl();
             fileImportInteractor.setBinder(binderObject);
-            fileImportInteractor.setCallbacks(null, MEPClientDelegate.getCallbackListener());
+            fileImportInteractor.setDestination(null, MEPClientDelegate.getChatContentHandler());
 
             // The upload listener is attached only when a ChatController for this binder id is
             // already cached.
             chatController = (ChatController) SharedCache.getInstance().get(binderId, "ChatController");
             if (chatController != null) {
-                fileImportInteractor.setUploadListener(chatController.getUploadListener());
+                fileImportInteractor.setFileAllowedChecker(chatController.getHost());
             }
 
             messageInteractor = new BinderFeedsInteractor();
-            messageInteractor.setup(binderObject, this);
-            messageInteractor.setListener(MEPClientDelegate.getCallbackListener());
+            messageInteractor.addItemsListener(binderObject, this);
+            messageInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
             // Without a MeetListener the meet handler is explicitly set to null.
             MeetListener l = MEPClientDelegate.getMeetListener();
             if (l != null) {
@@ -512,7 +512,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         }
 
         if (pinInteractor != null) {
-            pinInteractor.release();
+            pinInteractor.reset();
         }
 
         if (flowStepInteractor != null) {
@@ -537,7 +537,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     @Override
     public void onBinderRemoved() {
         if (view != null) {
-            view.onBinderRemoved();
+            view.showAlertAndClose();
         }
     }
 
@@ -651,7 +651,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 if (fileImportInteractor == null) {
                     return;
                 }
-                fileImportInteractor.createWebNote(null, url, fileName, x, y, html, true, null, -1,
+                fileImportInteractor.createWebNote2(null, url, fileName, x, y, html, true, null, -1,
                         new Callback<Document2>() {
                             @Override
                             public void onError(int errorCode, String message) {
@@ -723,18 +723,18 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             ApiResponse res;
 
             if (fileInfo.getUri() != null) {
-                res = fileImportInteractor.uploadUri(requestId, folder, fileInfo.getUri(), fileName, true, null, importCallback);
+                res = fileImportInteractor.uploadResourceFileFromUri(requestId, folder, fileInfo.getUri(), fileName, true, null, importCallback);
                 // A waiting response is delivered later through the handler. Any other response is
                 // handled immediately.
                 if (res.isWaiting()) {
-                    fileImportInteractor.waitForResponse(requestId, new ResponseHandler(this::onUriFileUploaded));
+                    fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading(this::onUriFileUploaded));
                 } else {
                     handleCreateFileResponseForUriFile(res);
                 }
             } else if (!TextUtils.isEmpty(fileInfo.getPath())) {
-                res = fileImportInteractor.uploadPath(requestId, folder, fileInfo.getPath(), fileName, true, null, importCallback);
+                res = fileImportInteractor.uploadResourceFile2(requestId, folder, fileInfo.getPath(), fileName, true, null, importCallback);
                 if (res.isWaiting()) {
-                    fileImportInteractor.waitForResponse(requestId, new ResponseHandler(this::onResourceFileUploaded));
+                    fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading(this::onResourceFileUploaded));
                 } else {
                     handleCreateFileResponse(res);
                 }
@@ -755,7 +755,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             return;
         }
 
-        if(UserCapUtil.exceedsFileSize(info.path))
+        if(UserCapUtil.isFileSizeExceeded(info.path))
         {
             return;
         }
@@ -785,7 +785,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 @Override
                 public void onSuccess(String fileName) {
                     String requestId = UUID.randomUUID().toString();
-                    ApiResponse res = fileImportInteractor.createImageFile(requestId, null,
+                    ApiResponse res = fileImportInteractor.createImageFile2(requestId, null,
                             info.path, fileName, info.width, info.height, info.orientation,
                             info.withThumbnail ? info.thumbnail : null, true, null,
                             new Callback<Document2>() {
@@ -805,7 +805,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                                 }
                             });
                     if (res.isWaiting()) {
-                        fileImportInteractor.waitForResponse(requestId, new ResponseHandler((r) -> {
+                        fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading((r) -> {
                             return handle(r);
                         }));
                     } else {
@@ -853,12 +853,12 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         }
 
         //single video size check
-        if(UserCapUtil.exceedsSizeLimit(info.getSize()))
+        if(UserCapUtil.checkUploadSizeLimit(info.getSize()))
         {
             return;
         }
         //space check
-        if(FileUtils.exceedsStorageSizes(new long[]{info.getSize()}))
+        if(FileUtils.sumExceedsLimit(new long[]{info.getSize()}))
         {
             if (view != null) {
                 view.showStorageWarning();
@@ -924,21 +924,21 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 ApiResponse res;
 
                 if (info.uri != null) {
-                    res = fileImportInteractor.uploadUri(requestId, null,
+                    res = fileImportInteractor.uploadResourceFileFromUri(requestId, null,
                             info.uri, fileName,
                             true, null, importCallback);
                     if (res.isWaiting()) {
-                        fileImportInteractor.waitForResponse(requestId, new ResponseHandler((r) -> {
+                        fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading((r) -> {
                             return uploadFile(r);
                         }));
                     } else {
                         handleCreateFileResponseForUriFile(res);
                     }
                 } else if (!TextUtils.isEmpty(info.path)) {
-                    res = fileImportInteractor.uploadPath(requestId, null,
+                    res = fileImportInteractor.uploadResourceFile2(requestId, null,
                             info.path, fileName, true, null, importCallback);
                     if (res.isWaiting()) {
-                        fileImportInteractor.waitForResponse(requestId, new ResponseHandler((r) -> {
+                        fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading((r) -> {
                             return handle(r);
                         }));
                     } else {
@@ -1018,7 +1018,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 }
 
                 String requestId = UUID.randomUUID().toString();
-                ApiResponse res = fileImportInteractor.createLocationFile(requestId, null,
+                ApiResponse res = fileImportInteractor.createLocationFile2(requestId, null,
                         info.path, fileName, info.width, info.height, info.orientation, info.location,
                         true, null, new Callback<Document2>() {
                             @Override
@@ -1033,7 +1033,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                             }
                         });
                 if (res.isWaiting()) {
-                    fileImportInteractor.waitForResponse(requestId, new ResponseHandler((r) -> {
+                    fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading((r) -> {
                         return handle(r);
                     }));
                 } else {
@@ -1061,7 +1061,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                     return;
                 }
 
-                fileImportInteractor.createWhiteboard(null, width, height, fileName, true, null,
+                fileImportInteractor.createWhiteboardFile2(null, width, height, fileName, true, null,
                         new Callback<Document2>() {
                             @Override
                             public void onError(int errorCode, String message) {
@@ -1098,7 +1098,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         if (comment.getType() == 102
                 && comment.isMine()) {
             if (messageInteractor != null) {
-                messageInteractor.deletePost(pageComment, new Callback<Void>() {
+                messageInteractor.deleteBinder(pageComment, new Callback<Void>() {
                     @Override
                     public void onError(int errorCode, String message) {
                         Log.e(TAG, "deleteComment: errorCode = {}, message = {}", errorCode, message);
@@ -1120,7 +1120,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      */
     public void updateComment(BinderFeed comment, String text, String json, List<String> mentionedUserIds) {
         if (messageInteractor != null) {
-            Iterator iterator = EmojiMap.getEmojis().entrySet().iterator();
+            Iterator iterator = EmojiReplacer.getReplacements().entrySet().iterator();
             String matchText = text;
             while (iterator.hasNext()) {
                 Map.Entry<String, String> pair = (Map.Entry<String, String>) iterator.next();
@@ -1131,7 +1131,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 text = "";
             }
             // On success, UrlPreviewUpdater fills in link preview details that are missing.
-            messageInteractor.updateComment(comment, matchText, text, mentionedUserIds, true, json, null, null,
+            messageInteractor.updateItemDetails(comment, matchText, text, mentionedUserIds, true, json, null, null,
                     new UrlPreviewUpdater(this, json, comment));
         }
     }
@@ -1142,7 +1142,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      */
     public void sendPendingMessage(String text, long delay, final String publishId) {
         if (messageInteractor != null) {
-            messageInteractor.publishMessage(selectedActivity, text, delay, publishId, baseObject, null, new Callback<Void>() {
+            messageInteractor.updateItem(selectedActivity, text, delay, publishId, baseObject, null, new Callback<Void>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     clearSelectedActivity();
@@ -1166,7 +1166,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      */
     public void sendTextMessage(String text, List<String> users) {
         if (messageInteractor != null) {
-            Iterator iterator = EmojiMap.getEmojis().entrySet().iterator();
+            Iterator iterator = EmojiReplacer.getReplacements().entrySet().iterator();
             String matchText = text;
             while (iterator.hasNext()) {
                 Map.Entry<String, String> pair = (Map.Entry<String, String>) iterator.next();
@@ -1179,7 +1179,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             } else
                 textWithoutEmoji = text;
 
-            messageInteractor.sendText(matchText, textWithoutEmoji, users, null, baseObject, null, null, new Callback<BinderFeed>() {
+            messageInteractor.createItemFull(matchText, textWithoutEmoji, users, null, baseObject, null, null, new Callback<BinderFeed>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "sendTextMessage errorCode = {}, message = {}", errorCode, message);
@@ -1266,26 +1266,26 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             flowStepInteractor = new BinderWorkflowInteractor();
             flowStepInteractor.subscribe(binderObject.getWorkflowId(), new WorkflowListener() {
                 @Override
-                public void onStepsDeleted(List<? extends WorkflowStep> steps) {
+                public void onItemsRemoved(List<? extends WorkflowStep> steps) {
                     WorkflowStep currentStep = getCachedStep();
                     // contains() compares with equals, so the deleted steps must equal the cached
                     // step.
                     if (currentStep != null && steps.contains(currentStep)) {
                         // remove step, hide activities
                         if (view != null) {
-                            view.close();
+                            view.dismiss();
                         }
                     }
                 }
 
                 @Override
-                public void onStepsUpdated(List<? extends WorkflowStep> updatedSteps) {
+                public void onItemsChanged(List<? extends WorkflowStep> updatedSteps) {
                     WorkflowStep currentStep = getCachedStep();
                     if (currentStep != null && updatedSteps.contains(currentStep)) {
                         // a hidden step closes the view
                         if (currentStep.isHidden()) {
                             if (view != null) {
-                                view.close();
+                                view.dismiss();
                             }
                             return;
                         }
@@ -1306,7 +1306,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 }
 
                 @Override
-                public void onStepsCreated(List<? extends WorkflowStep> steps) {
+                public void onItemsAdded(List<? extends WorkflowStep> steps) {
 
                 }
             }, null);
@@ -1321,18 +1321,18 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 stepActivityInteractor = new BinderWorkflowStepInteractor();
                 stepActivityInteractor.setup(currentStep, new ActivitiesListener() {
                     @Override
-                    public void onUpdated(List<BinderFeed> feeds) {
-                        onActivitiesUpdated(feeds);
+                    public void onActivitiesUpdated(List<? extends BinderFeed> feeds) {
+                        BinderPresenter.this.onActivitiesUpdated((List<BinderFeed>) feeds);
                     }
 
                     @Override
-                    public void onDeleted(List<BinderFeed> feeds) {
-                        onActivitiesDeleted(feeds);
+                    public void onActivitiesDeleted(List<? extends BinderFeed> feeds) {
+                        BinderPresenter.this.onActivitiesDeleted((List<BinderFeed>) feeds);
                     }
 
                     @Override
-                    public void onCreated(List<BinderFeed> feeds) {
-                        onActivitiesAdded(feeds);
+                    public void onActivitiesAdded(List<? extends BinderFeed> feeds) {
+                        BinderPresenter.this.onActivitiesAdded((List<BinderFeed>) feeds);
                     }
                 });
                 stepActivityInteractor.subscribeActivities(new Callback<List<BinderFeed>>() {
@@ -1379,7 +1379,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
-                        view.onPinChanged(true);
+                        view.setBusy(true);
                     }
                 }
             });
@@ -1393,7 +1393,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
-                        view.onPinChanged(false);
+                        view.setBusy(false);
                     }
                 }
             });
@@ -1452,12 +1452,22 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
     }
 
     @Override
-    public void onBinderRefreshed() {
+    public void onRefresh() {
 
     }
 
     @Override
-    public void onBinderStateChanged(BinderInteractor.BinderState state) {
+    public void onStatusChanged(int status) {
+
+    }
+
+    @Override
+    public void onCompleted2() {
+
+    }
+
+    @Override
+    public void onItemChanged(BinderInteractor.ItemUpdate update) {
 
     }
 
@@ -1491,7 +1501,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         Log.i(TAG, "onActivitiesDeleted");
 
         if (view != null) {
-            view.onFeedsDeleted(feeds);
+            view.removeFeeds(feeds);
         }
 
         // Stops at the first feed of type 606, so a batch triggers at most one refresh.
@@ -1514,7 +1524,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
         // The binder is marked accessed only while a view is attached.
         if (view != null) {
-            view.onFeedsCreated(feeds);
+            view.appendFeeds(feeds);
             markBinderAccessed();
         }
     }
@@ -1524,21 +1534,21 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         Log.i(TAG, "onActivitiesUpdated");
 
         if (view != null) {
-            view.onFeedsUpdated(feeds);
+            view.updateFeeds(feeds);
             markBinderAccessed();
         }
     }
 
     @Override
-    public void onFeedsAdded(List<BinderFeed> feeds) {
+    public void onRemoved(List<BinderFeed> feeds) {
     }
 
     @Override
-    public void onFeedsChanged(List<BinderFeed> feeds) {
+    public void onLoaded(List<BinderFeed> feeds) {
     }
 
     @Override
-    public void onFeedsRemoved(List<BinderFeed> feeds) {
+    public void onChanged(List<BinderFeed> feeds) {
     }
 
     ParticipantInteractor createFlowInteractor() {
@@ -1564,8 +1574,8 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         }
 
         flowInteractor = createFlowInteractor();
-        flowInteractor.setup(draftFlow, this, this);
-        flowInteractor.load(new Callback<Void>() {
+        flowInteractor.init(draftFlow, this, this);
+        flowInteractor.refresh(new Callback<Void>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "initFlowInteractor: errorCode={}, message={}", errorCode, message);
@@ -1635,7 +1645,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         }
 
         String requestId = UUID.randomUUID().toString();
-        ApiResponse res = fileImportInteractor.createUrlFile(requestId, null, url, fileName,
+        ApiResponse res = fileImportInteractor.createUrlFile2(requestId, null, url, fileName,
                 true, null, new Callback<Document2>() {
                     @Override
                     public void onError(int errorCode, String message) {
@@ -1649,7 +1659,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 });
         if (res.isWaiting()) {
             BinderPresenter self = this;
-            fileImportInteractor.waitForResponse(requestId, new ResponseHandler((r) -> {
+            fileImportInteractor.putDeferredRequest(requestId, new DeferredFileUploading((r) -> {
                 return self.onUrlFileCreated(r);
             }));
         } else {
@@ -1662,7 +1672,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * gets onSuccess, with null, so callers go on with a null name.
      */
     private void resolveFileName(Folder folder, final String fileName, final Callback<String> callback) {
-        fileInteractor.subscribeSubFiles(folder, new Callback<List<Document2>>() {
+        fileInteractor.subscribeFiles(folder, new Callback<List<Document2>>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, message);
@@ -1671,7 +1681,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
             @Override
             public void onSuccess(List<Document2> files) {
-                String nextFileName = BinderFileUtil.getNextFileName(fileName, files);
+                String nextFileName = BinderFileUtil.makeUniqueNameAmong(fileName, files);
                 callback.onSuccess(nextFileName);
             }
         });
@@ -1682,12 +1692,12 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * with null in place of the list.
      */
     private void resolveFileNames(Folder folder, final List<Document2> sourceFiles, final Callback<List<String>> callback) {
-        fileInteractor.subscribeSubFiles(folder, new Callback<List<Document2>>() {
+        fileInteractor.subscribeFiles(folder, new Callback<List<Document2>>() {
             @Override
             public void onSuccess(List<Document2> files) {
                 List<String> nextNames = new ArrayList<>(sourceFiles.size());
                 for (Document2 sourceFile : sourceFiles) {
-                    nextNames.add(BinderFileUtil.getNextFileName(sourceFile.getName(), files));
+                    nextNames.add(BinderFileUtil.makeUniqueNameAmong(sourceFile.getName(), files));
                 }
                 callback.onSuccess(nextNames);
             }
@@ -1704,8 +1714,8 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
      * The reminder interactor is cleaned up on both success and error. Files go to this binder's
      * board id.
      */
-    public void importDesktopFiles(DesktopBinder binder,
-                                   DesktopSource source) {
+    public void importDesktopFiles(DefaultEntity binder,
+                                   EntityTree source) {
         if (binder == null || source == null) {
             return;
         }
@@ -1716,10 +1726,10 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
 
         Member member = MyProfileInteractorImpl.getInstance().getCurrentMember();
         final ReminderInteractor reminderInteractor = new XeAgentInteractorImpl();
-        reminderInteractor.setup(member, null);
+        reminderInteractor.init(member, null);
 
         if (binderObject != null) {
-            reminderInteractor.importFiles(binder, source, binderObject.getUserBinder().getBoardId(), new Callback<Void>() {
+            reminderInteractor.importEntryTo2(binder, source, binderObject.getUserBinder().getBoardId(), new Callback<Void>() {
 
                 @Override
                 public void onError(int errorCode, String message) {
@@ -1790,7 +1800,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         for (BoardUser participant : item) {
             if (participant.isMyself()) {
                 if (view != null) {
-                    view.close();
+                    view.dismiss();
                 }
                 break;
             }
@@ -1825,7 +1835,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         // Only action 222 is handled; every other event is ignored.
         if (event.getAction() == 222) {
             if (view != null) {
-                view.close();
+                view.dismiss();
             }
         }
     }
@@ -1898,7 +1908,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         }
 
         if (!TextUtils.isEmpty(binderId)) {
-            BinderNotificationManager.getInstance().markRead(binderId);
+            BinderNotificationManager.getInstance().cancelBinderNotifications(binderId);
         }
     }
 
@@ -1945,19 +1955,19 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             return;
         }
         //file size check
-        if(UserCapUtil.exceedsFileSizes(infoList))
+        if(UserCapUtil.checkTotalCloudUsage(infoList))
         {
             return;
         }
         //space check
-        if(FileUtils.exceedsStorage(infoList))
+        if(FileUtils.totalExceedsLimit(infoList))
         {
             if (view != null) {
                 view.showStorageWarning();
             }
         }
 
-        fileInteractor.subscribeSubFiles(null, new Callback<List<Document2>>() {
+        fileInteractor.subscribeFiles(null, new Callback<List<Document2>>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles errorCode={},message={}",
@@ -1969,7 +1979,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
                 for (FileInfo fileInfo : infoList) {
                     // Each name is made unique against the root file list fetched once for the
                     // whole batch.
-                    String fileName = BinderFileUtil.getNextFileName(fileInfo.getName(), files);
+                    String fileName = BinderFileUtil.makeUniqueNameAmong(fileInfo.getName(), files);
                     uploadResourceFile(folder, fileInfo, fileName, isPreview);
                 }
             }
@@ -2007,19 +2017,19 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
         }
 
         //file size check
-        if(UserCapUtil.exceedsFileSizes(infos))
+        if(UserCapUtil.checkTotalCloudUsage(infos))
         {
             return;
         }
         //space check
-        if(FileUtils.exceedsStorage(infos))
+        if(FileUtils.totalExceedsLimit(infos))
         {
             if (view != null) {
                 view.showStorageWarning();
             }
         }
 
-        fileInteractor.subscribeSubFiles(null, new Callback<List<Document2>>() {
+        fileInteractor.subscribeFiles(null, new Callback<List<Document2>>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles errorCode={},message={}",
@@ -2029,7 +2039,7 @@ public abstract class BinderPresenter<T extends BinderView, K extends EntityBase
             @Override
             public void onSuccess(List<Document2> files) {
                 for (FileInfo info : infos) {
-                    String fileName = BinderFileUtil.getNextFileName(info.getName(), files);
+                    String fileName = BinderFileUtil.makeUniqueNameAmong(info.getName(), files);
                     uploadResourceFile(folder, info, fileName, isPreview);
                 }
             }

@@ -189,7 +189,7 @@ public class PendingInvitesPresenter implements MemberPresenter, RepositoryListe
         boolean ret = false;
         if (r != null) {
             if (!r.isDeleted()) {
-                if (r.getInviteStatus() == 0 || r.getInviteStatus() == 100) {
+                if (r.getRelationStatus() == 0 || r.getRelationStatus() == 100) {
                     ret = true;
                 }
             }
@@ -254,7 +254,7 @@ public class PendingInvitesPresenter implements MemberPresenter, RepositoryListe
     }
 
     private void resendInvite(final MemberItem item, UserRelation relation) {
-        inviteInteractor.resendInvitation(relation, true, new com.belrazo.binder.model.interactor.Callback<String>() {
+        inviteInteractor.resendInvitation(relation, true, false, false, new com.belrazo.binder.model.interactor.Callback<String>() {
             @Override
             public void onSuccess(String inviteID) {
                 setItemResending(item, true);
@@ -323,7 +323,7 @@ public class PendingInvitesPresenter implements MemberPresenter, RepositoryListe
                 UserRelation relation = CoreManager.getInstance().getSyncStatus().findRelationOf(binder);
                 if (BinderUtil.hasChannelType(binder) && relation != null) {
 
-                    int invite_status = relation.getInviteStatus();
+                    int invite_status = relation.getRelationStatus();
                     if (invite_status == 0) {
                         relationIdList.add(relation.getUserId());
                     }
@@ -394,7 +394,7 @@ public class PendingInvitesPresenter implements MemberPresenter, RepositoryListe
                 setItemResending(item, false);
                 return;
             }
-            inviteInteractor.inviteUser(user.getUserId(), user.getEmail(), user.getPhoneNumber(), binder.getBinderType(),
+            inviteInteractor.createSocialConnectionWithResend(user.getUserId(), user.getEmail(), user.getPhoneNumber(), binder.getBinderType(),
                     new com.belrazo.binder.model.interactor.Callback<Void>() {
 
                         @Override

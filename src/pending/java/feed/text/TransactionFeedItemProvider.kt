@@ -1,5 +1,6 @@
 package feed.text
 
+import com.belrazo.mepsdk.util2.ItemStatusText
 import android.content.Context
 import com.belrazo.binder.model.entity.BinderFeed
 import com.belrazo.binder.model.entity.BinderTransaction
@@ -152,12 +153,12 @@ object TransactionFeedItemProvider : TransactionHandler {
 
                 // A pending transaction gives no label for this type.
                 1222 ->
-                    if (!feed.isTransactionPending) {
+                    if (!feed.isTransactionStatusInitial) {
                         val transactionSteps = feed.activityTransactionSteps
                         // An in-progress meeting with at least one step leaves this empty, while
                         // TransactionMentionText lists the step assignees under the same
                         // condition.
-                        if (feed.isMeetTransactionInProgress && transactionSteps != null && transactionSteps.isNotEmpty()) {
+                        if (feed.isTransactionStatusActive && transactionSteps != null && transactionSteps.isNotEmpty()) {
                             return ""
                         } else {
                             // A missing displayStatus gives an empty label. A status without
@@ -183,11 +184,11 @@ object TransactionFeedItemProvider : TransactionHandler {
         override val label: String get() {
             return when (feed.type) {
                 1222 ->
-                    if (!feed.isTransactionPending) {
+                    if (!feed.isTransactionStatusInitial) {
                         val transactionSteps = feed.activityTransactionSteps
                         // This uses isMeetWithEmptyDisplay, while the other two texts for type
                         // 1222 use isMeetTransactionInProgress.
-                        if (feed.isMeetWithEmptyDisplay && transactionSteps != null && transactionSteps.isNotEmpty()) {
+                        if (feed.hasEmptyDisplayStatus() && transactionSteps != null && transactionSteps.isNotEmpty()) {
                             ""
                         } else {
                             feed.displayStatus?.let {
@@ -212,11 +213,11 @@ object TransactionFeedItemProvider : TransactionHandler {
         override val label: String get() {
             return when (feed.type) {
                 1222 ->
-                    if (!feed.isTransactionPending) {
+                    if (!feed.isTransactionStatusInitial) {
                         val transactionSteps = feed.activityTransactionSteps
                         // The non-null and non-empty checks mean the mention list always has at
                         // least one name. For example, steps assigned to A and B give "@A @B".
-                        if (feed.isMeetTransactionInProgress && transactionSteps != null && transactionSteps.isNotEmpty()) {
+                        if (feed.isTransactionStatusActive && transactionSteps != null && transactionSteps.isNotEmpty()) {
                             // Mention every step assignee as "@name"
                             val colorText = transactionSteps.map {
                                 String.format(
@@ -276,7 +277,7 @@ object TransactionFeedItemProvider : TransactionHandler {
 
         override val subtitle: String get() {
             // The subtitle repeats the label, so both show the same string.
-            return getLabel()
+            return label
         }
 
 

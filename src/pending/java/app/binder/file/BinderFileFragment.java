@@ -1,5 +1,6 @@
 package app.binder.file;
 
+import app.dialog.PermissionHelper;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -224,13 +225,13 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
             if(!presenter.handleShareUrl(pageUrl, orgId, orgHostName)) {
                 // ShareManager is a shared singleton, so it is reset before being filled to keep
                 // state from an earlier share out of this one.
-                ShareManager.getInstance().reset();
-                ShareManager.getInstance().setPresenter(presenter);
+                ShareManager.getInstance().release();
+                ShareManager.getInstance().setSession(presenter);
                 ShareManager.getInstance().setActivity(getActivity());
-                ShareManager.getInstance().setEntity(binderPage);
+                ShareManager.getInstance().setItem(binderPage);
                 // Replies count as present when the page has any attachments.
                 boolean hasReplies = !presenter.getAttachments( binderPage).isEmpty();
-                ShareManager.getInstance().show(true, hasReplies, pageUrl, 1);
+                ShareManager.getInstance().showShareOptions(true, hasReplies, pageUrl, 1);
             }
         }
     }
@@ -238,14 +239,14 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     @Override
     public void showPublicFileUrl(String url, String fileName, Document2 file) {
         Uri fileId = Uri.parse(url);
-        FileActions.downloadFile(getActivity(), fileId, fileName);
+        FileActions.download2(getActivity(), fileId, fileName);
         PostActivityUtil.logFileDownloaded(file);
     }
 
     @Override
     protected void initExtras() {
         // The navigation arrow behaves like the system back button.
-        toolbar = (MaterialToolbar) findView(ViewIds.toolbar);
+        toolbar = (MaterialToolbar) findViewById2(ViewIds.toolbar);
         toolbar.setVisibility(View.VISIBLE);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
     }
@@ -324,7 +325,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void onDeleteConfirmed(AlertDialogFragment dialog) {
+    public void onDialogResult(AlertDialogFragment dialog) {
         String tag = dialog.getTag();
         if("delete_file_dlg".equals(tag)){
             Bundle arg = dialog.getArguments();
@@ -342,7 +343,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
             }
         }
         else {
-            super.onDeleteConfirmed(dialog);
+            super.onDialogResult(dialog);
         }
     }
 
@@ -362,21 +363,21 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     public void showFileUrl(Document2 file,  String fileUrl, String orgId, String orgName) {
         if(presenter != null) {
             if(!presenter.handleShareUrl(fileUrl, orgId, orgName)) {
-                ShareManager.getInstance().reset();
-                ShareManager.getInstance().setPresenter(presenter);
+                ShareManager.getInstance().release();
+                ShareManager.getInstance().setSession(presenter);
                 ShareManager.getInstance().setActivity(getActivity());
-                ShareManager.getInstance().setEntity(file);
+                ShareManager.getInstance().setItem(file);
                 // Signature files use share type 2 and never report replies. Other files use type
                 // 3 and ask BinderFileUtil about replies.
                 int type = 3;
                 if(file instanceof SignatureFile) {
                     type = 2;
                     boolean hasReplies = false;
-                    ShareManager.getInstance().show(true, hasReplies, fileUrl, type);
+                    ShareManager.getInstance().showShareOptions(true, hasReplies, fileUrl, type);
                 }
                 else {
                     boolean hasReplies = BinderFileUtil.hasReplies(presenter, file);
-                    ShareManager.getInstance().show(true, hasReplies, fileUrl, type);
+                    ShareManager.getInstance().showShareOptions(true, hasReplies, fileUrl, type);
                 }
             }
         }
@@ -398,11 +399,11 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    protected void deleteFeed(BinderFeed feed) {
+    protected void pendingDeleteFeed(BinderFeed feed) {
         // Same split as sendTypedText: type 102 uses the base delete, other feeds are page
         // comments removed through the comment presenter.
         if(feed.getType() == 102) {
-            super.deleteFeed(feed);
+            super.pendingDeleteFeed(feed);
         }
         else {
             BinderFileCommentPresenter p = (BinderFileCommentPresenter) presenter;
@@ -441,7 +442,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
                 if (FlagManager.getInstance().isEnabled(ChatFeature.CONFIRM_DELETE_REPLY)) {
                     confirmDeleteReply(feed);
                 } else {
-                    deleteFeed(feed);
+                    pendingDeleteFeed(feed);
                 }
                 break;
         }

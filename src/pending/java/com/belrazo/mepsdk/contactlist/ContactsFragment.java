@@ -875,9 +875,9 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
             GroupObject currentGroup = CoreManager.getInstance().getUserManager().getCurrentGroup();
             boolean needSetupOrgAlias = !currentGroup.isUserCreationDisabled()
                     && MyProfileInteractorImpl.getInstance().getSettings().isProfileSetupRequired()
-                    && TextUtils.isEmpty(CoreManager.getInstance().getUserManager().getCurrentUserProfile().orgAlias);
+                    && TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgAlias());
             if (!currentGroup.isUserCreationDisabled()) {
-                CoreManager.getInstance().getBinderManager().refresh();
+                CoreManager.getInstance().getBinderManager().refreshUserBoard();
             }
             if (!needSetupOrgAlias) {
                 mNoDataView.setTitle("");
@@ -1132,7 +1132,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
             bundle.putSerializable("contact_filter_type", filterType);
             bundle.putBoolean("contact_filter_available_client", filterAvailableClient);
             bundle.putBoolean("is_User_Presence_Enabled", presenceEnabled);
-            UiUtils.showFragmentForResult(getActivity(), this, REQUEST_CONTACT_FILTER, MXStackActivity.class, ContactFilterFragment.class.getName(), bundle);
+            UiUtils.startStackActivityForResultFragment(getActivity(), this, REQUEST_CONTACT_FILTER, MXStackActivity.class, ContactFilterFragment.class.getName(), bundle);
         } else if (v.getId() == ViewIds.reset_filter_button) {
             resetFilter();
         }

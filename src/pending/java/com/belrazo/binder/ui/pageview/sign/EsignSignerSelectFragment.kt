@@ -136,7 +136,7 @@ class EsignSignerSelectFragment :
     override fun onDestroy() {
         super.onDestroy()
 
-        presenter?.destroy()
+        presenter?.cleanup()
     }
 
     /**
@@ -160,7 +160,7 @@ class EsignSignerSelectFragment :
                         mSignatureFileId,
                         signees,
                         mSignatureFile.getName(),
-                        mESignViewModel.isOwnerSign
+                        mESignViewModel.isOwnerSign()
                     )
                 }
             }
@@ -181,7 +181,7 @@ class EsignSignerSelectFragment :
         mAdapter.showOrderNumbers = mSignatureFile.isSignByOrder
         mAdapter.addSignees(mSignatureFile.orderedSignees)
 
-        presenter.view = this
+        presenter.attachView(this)
     }
 
     private fun showIncompleteDialog() {
@@ -257,7 +257,7 @@ class EsignSignerSelectFragment :
 
         args.putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(mDstBinder)))
         args.putString("signer_id", signee.id)
-        args.putBoolean("is_role_support", mESignViewModel.isReadyToSubmit)
+        args.putBoolean("is_role_support", mESignViewModel.isReadyToSubmit())
         args.putBoolean("is_role_enable", true)
 
         intent.putExtras(args)
@@ -272,14 +272,14 @@ class EsignSignerSelectFragment :
             val isBoardMember = data!!.getBooleanExtra("is_board_member", false)
             val isTeamBoardMember = data.getBooleanExtra("is_team_board_member", false)
             // A result without a contact extra throws here.
-            val contact = data.getParcelableExtra<ContactInfo>("contact")!!.target as User2?
+            val contact = data.getParcelableExtra<ContactInfo<*>>("contact")!!.target as User2?
             if (!mDstBinder.isTypeUser && contact != null && android.text.TextUtils.isEmpty(
                     contact.groupId
                 )
             ) {
                 val activity = requireActivity()
                 BinderActionUtil.checkUserCanBeAssigned(activity, contact, object :
-                    Callback<Boolean?> {
+                    Callback<Boolean> {
                     // Any success assigns the signer, whatever Boolean comes back.
                     override fun onSuccess(can: Boolean?) {
                         assignSigner(contact, result, isBoardMember, isTeamBoardMember)
@@ -387,7 +387,7 @@ class EsignSignerSelectFragment :
             mSignatureFileId,
             mAdapter.signees,
             mSignatureFile.getName(),
-            mESignViewModel.isOwnerSign
+            mESignViewModel.isOwnerSign()
         )
     }
 
@@ -399,13 +399,13 @@ class EsignSignerSelectFragment :
      */
     override fun showSignatureFile(file: SignatureFile) {
         // jump to NewESignFragment
-        mESignViewModel.signatureFile = file
+        mESignViewModel.setSignatureFile(file)
         mESignViewModel.setSourceId(mSignatureFileId)
-        mESignViewModel.signatureName = mOrgBinderId
-        mESignViewModel.setBinder(BinderEntity(mDstBinderId))
+        mESignViewModel.setOwnerName(mOrgBinderId)
+        mESignViewModel.binderMember = BinderEntity(mDstBinderId)
         if (mESignViewModel.isEditable()) {
             // reset isEditable to false.
-            mESignViewModel.isEditable = false
+            mESignViewModel.setEditable(false)
             mESignViewModel.flowType.name = file.getName()
             mESignViewModel.flowType.description = file.getDescription()
             mESignViewModel.flowType.customFolder = file.hasCustomFolder()
@@ -428,13 +428,13 @@ class EsignSignerSelectFragment :
         val newESignFragment: NewESignFragment =
             NewESignFragment.newInstance(mDstBinderId)
         parentFragmentManager.beginTransaction()
-            .c(
+            .add(
                 ViewIds.fragment_container,
                 newESignFragment,
                 "new_Esign"
             )
-            .h(null)
-            .j()
+            .addToBackStack(null)
+            .commit()
     }
 
     /**
@@ -481,7 +481,7 @@ class EsignSignerSelectFragment :
         if (b) {
             setNextEnabled(true)
         } else {
-            setNextEnabled(!areAllSigned(mAdapter.getSignees()))
+            setNextEnabled(!areAllSigned(mAdapter.signees))
         }
     }
 
