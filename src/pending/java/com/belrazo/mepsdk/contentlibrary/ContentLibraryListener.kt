@@ -20,11 +20,11 @@ interface ContentLibraryListener : Presenter<ContentLibraryView?, BinderEntity?>
     fun onPageChanged(index: Int)
     fun onEmptyStateChanged(empty: Boolean)
     fun onSearchVisibilityChanged(show: Boolean)
-    fun onTitleChanged(title: String?)
+    fun onTitleChanged(orgId: String)
     fun onTransactionClick(binderTransaction: BinderTransaction)
     fun onProgressChanged(show: Boolean)
     /**
-     * The error flag tells the receiver whether alert reports a failure.
+     * Searches the library for keyword; loadMore fetches the next page of the same search.
      */
-    fun showMessage(alert: String?, error: Boolean)
+    fun showMessage(keyword: String, loadMore: Boolean)
 }

@@ -79,12 +79,12 @@ class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
 
     override fun refreshList() {
         view?.showProgress()
-        binderListInteractor?.searchBinders(getOrgId(), currentFolder?.entityId, isBinderFileSupported(), isExtraSupported(),
+        binderListInteractor?.searchBinders(orgId, currentFolder?.entityId, isBinderFileSupported(), isExtraSupported(),
                 object : Callback<List<BinderEntity>> {
                     override fun onSuccess(response: List<BinderEntity>) {
                         // The cached binders are replaced, not appended, by the search result.
-                        getBinders().clear()
-                        getBinders().addAll(response)
+                        binders.clear()
+                        binders.addAll(response)
                         loadFolderContents()
                     }
 

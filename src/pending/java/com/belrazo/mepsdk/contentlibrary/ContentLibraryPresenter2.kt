@@ -116,10 +116,10 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             override fun onConnected() {
             }
 
-            override fun onDisconnected() {
+            override fun onCompleted2() {
             }
 
-            override fun onError(p0: Int) {
+            override fun onStatusChanged(status: Int) {
             }
 
             // Content loads when sync starts. It also loads on going offline, so the list is still
@@ -403,10 +403,10 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             override fun onConnected() {
             }
 
-            override fun onDisconnected() {
+            override fun onCompleted2() {
             }
 
-            override fun onError(p0: Int) {
+            override fun onStatusChanged(status: Int) {
             }
 
             override fun onItemsUpdated(items: MutableList<BoardUser>?) {
@@ -731,7 +731,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         this.fullAccess = isFullAccess
     }
 
-    override fun onOrgIdChanged(orgId: String) {
+    override fun onTitleChanged(orgId: String) {
         this.orgId = orgId
     }
 

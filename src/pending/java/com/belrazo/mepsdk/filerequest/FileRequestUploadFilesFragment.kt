@@ -213,9 +213,9 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
             }
             244 -> {
                 // Any other statusWF value leaves the screen open.
-                if (step.statusWF == 40) {
+                if (step.status == 40) {
                     showFinishDialog()
-                } else if (step.statusWF == 20) {
+                } else if (step.status == 20) {
                     requireActivity().finish()
                 }
             }
