@@ -45,8 +45,7 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager;
 
 import app.ui2.ActionTextView;
 import app.feature.MeetFeatureConfig;
-import app.picker.MediaPicker.PhotoResult;
-import app.picker.MediaPicker.VideoResult;
+import app.contact.vcard.AsyncMessageTask;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
 import app.res.ResourceIdsMain;
@@ -203,7 +202,7 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
     }
 
     @Override
-    public void onVideoReady(final VideoResult video) {
+    public void onVideoReady(final AsyncMessageTask.VideoInfo video) {
         // A missing result or a missing URI is ignored.
         if (null != video && video.uri != null) {
             FileInfo item = FileInfo.fromUri(getContext(), video.uri);
@@ -213,10 +212,10 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
     }
 
     @Override
-    public void onPhotosReady(List<PhotoResult> photos) {
+    public void onPhotosReady(List<AsyncMessageTask.ImageInfo> photos) {
         // Photos with empty paths are skipped. The rest go in as one batch.
         final List<FileInfo> selection = new ArrayList<>();
-        for (PhotoResult photo : photos) {
+        for (AsyncMessageTask.ImageInfo photo : photos) {
             if (!TextUtils.isEmpty(photo.path)) {
                 selection.add(FileInfo.fromPath(photo.path));
             }
