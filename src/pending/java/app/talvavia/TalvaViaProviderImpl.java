@@ -287,7 +287,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onPagesCreated(List<BinderPage> pages) {
+    public void onPagesCreated(List<Page> pages) {
         Log.i(TAG, "onPageCreated pages.size() = " + pages.size());
         logEvent("onPageCreated pages.size() = " + pages.size());
         if (!componentValid) {
@@ -371,7 +371,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onPagesDeleted(List<BinderPage> pages) {
+    public void onPagesDeleted(List<Page> pages) {
         // Only non-presenters treat an emptied page list as the end of presenting. The presenter
         // ends through quitShare or endShare instead.
         if (mSessionInteractor != null && !mSessionInteractor.isPresenter() && mSessionInteractor.getPages().size() == 0) {
@@ -753,7 +753,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
     @Override
     public Fragment createSharingFragment() {
-        // mSharingFragment is not set here; it is assigned only in onSharingFragmentCreated. Page
+        // mSharingFragment is not set here; it is assigned only in addPageListener. Page
         // switching reflects the presenter state at creation, and refreshSharingFragment updates
         // it later.
         if (componentValid) {
@@ -1128,8 +1128,8 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onSharingFragmentCreated(SharingPageFragment fragment) {
-        Log.w(TAG, "onSharingFragmentCreated fragment=" + fragment);
+    public void addPageListener(SharingPageFragment fragment) {
+        Log.w(TAG, "addPageListener fragment=" + fragment);
         // From here on, tool and laser events are routed to this fragment.
         mSharingFragment = fragment;
         // Page switching is allowed only while this client is presenter.
@@ -1138,7 +1138,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void onSharingFragmentDestroyed(SharingPageFragment fragment) {
+    public void removePageListener(SharingPageFragment fragment) {
         // Only the current fragment clears the reference. A late destroy of an older fragment is
         // ignored.
         if (fragment == mSharingFragment && fragment != null) {
@@ -1381,8 +1381,8 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void setChatContentFilteredListener(ChatActionHandler listener) {
-        Log.i(TAG, "setChatContentFilteredListener: mFileImportInteractor={}, listener={}", mFileImportInteractor, listener);
+    public void setHostListener(ChatActionHandler listener) {
+        Log.i(TAG, "setHostListener: mFileImportInteractor={}, listener={}", mFileImportInteractor, listener);
         // If the interactor already exists, the filter goes straight to it. Otherwise it is held
         // so that ensureFileImportInteractor applies it when the interactor is created.
         if (mFileImportInteractor != null) {
@@ -1405,8 +1405,8 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void setOnITalvaViaEventListener(AnnotationListener listener) {
-        Log.i(TAG, "setOnITalvaViaEventListener");
+    public void setListener(AnnotationListener listener) {
+        Log.i(TAG, "setListener");
         mITalvaViaEventListener = listener;
     }
 
