@@ -77,7 +77,7 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
             if (roster.isHost()) {
                 hostRoster = roster;
             }
-            if (participant.isAudioMuted()) {
+            if (roster.isMyself()) {
                 myRoster = roster;
             }
         }
@@ -165,7 +165,7 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
         }
 
         String email = roster.getEmail();
-        String userType = roster.getUserType();
+        String userType = String.valueOf(roster.getUserType());
         String uniqueId = roster.getUniqueId();
         String phoneNumber = roster.getPhoneNumber();
         List<String> emails = new ArrayList<String>();
@@ -456,17 +456,17 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
         switch (event.getCode()) {
             case 1025:
                 if (view != null) {
-                    view.onParticipantRemoved(event.payload);
+                    view.onParticipantRemoved(event.getRoster());
                 }
                 break;
             case 1026:
                 if (view != null) {
-                    view.onReinvite(event.payload);
+                    view.onReinvite(event.getRoster());
                 }
                 break;
             case 1027:
                 if (view != null) {
-                    view.onParticipantInvited(event.payload);
+                    view.onParticipantInvited(event.getRoster());
                 }
                 break;
             case 1028:

@@ -1070,7 +1070,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
             msg = StringRes.join_error_106;
         }
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.withMessage(getString(msg)).setPositiveButton(StringRes.ok, this::onErrorDialogClick).withCancelable(false);
+        builder.withMessage(getString(msg)).setPositiveButton(StringRes.ok, this::onErrorDialogClick).setCancelable(false);
 
         builder.display();
     }
