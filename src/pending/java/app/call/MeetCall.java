@@ -207,7 +207,7 @@ public class MeetCall extends BaseCall {
         // keyed by its org id, then the email. Any other peer type searches with the current
         // user's id alone.
         if (peer instanceof UserContactAdapter) {
-            String peerUserId = ((UserContactAdapter) peer).getUser().getUserId();
+            String peerUserId = ((UserContactAdapter) peer).getBinder().getUserId();
             if (!TextUtils.isEmpty(peerUserId)) {
                 users.add(peerUserId);
                 inviteesVO.setUserIds(users);

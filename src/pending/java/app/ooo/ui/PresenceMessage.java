@@ -33,7 +33,7 @@ public final class PresenceMessage {
     }
 
     static PresenceMessage fromEntry(PresenceManager.PresenceTemplate entry) {
-        return new PresenceMessage(entry.status, entry.title, entry.content, null, -1);
+        return new PresenceMessage(entry.status, entry.title, entry.description, null, -1);
     }
 
     static PresenceMessage fromBundle(Bundle bundle) {
@@ -124,7 +124,7 @@ public final class PresenceMessage {
 
     boolean matches(PresenceManager.PresenceTemplate entry) {
         // Only messages without an index can match. Status, title and content must all be equal.
-        return !hasIndex() && this.status == entry.status && this.title.equals(entry.title) && this.content.equals(entry.content);
+        return !hasIndex() && this.status == entry.status && this.title.equals(entry.title) && this.content.equals(entry.description);
     }
 
     @Override

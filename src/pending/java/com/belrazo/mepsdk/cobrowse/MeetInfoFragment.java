@@ -169,7 +169,7 @@ public class MeetInfoFragment extends BaseFragment2 implements View.OnClickListe
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setHomeAsUpIndicator(DrawableRes.btn_close_selector);
                 setHasOptionsMenu(true);
-                actionBar.B(LiveMeetManager.getInstance().getMeetName());
+                actionBar.setTitle(LiveMeetManager.getInstance().getMeetName());
             }
         }
         titleView = view.findViewById(ViewIds.tv_name);
