@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.os.Parcelable;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -839,6 +841,6 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
                 "invite_type", 5);
         intent.putExtras(bundle);
 
-        s0.a_2.b(getContext()).d(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 }
