@@ -116,7 +116,7 @@ class InstantCallFragment : BaseFragment2() {
         // Scoped to the activity, so ZoomViewDelegate and this observer share one ViewModel that
         // outlives the view.
         viewModel = ViewModelProvider(requireActivity()).get(ZMViewModel::class.java)
-        viewModel.getScheduleResult().observe(
+        viewModel.scheduleResult.observe(
             viewLifecycleOwner, Observer { result ->
                 when (result.state) {
                     AsyncResult.RequestState.REQUESTING -> showProgress()

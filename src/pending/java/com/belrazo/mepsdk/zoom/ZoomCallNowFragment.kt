@@ -81,7 +81,7 @@ class ZoomCallNowFragment : CallNowFragment() {
         meetInfo.viewMode = 1
         Log.d("ZMCallNow", "performStartMeet: record type=${meetInfo.recordingMode}")
 
-        viewModel.scheduleMeet(meetInfo, viewDelegate.getAuthInfo())
+        viewModel.scheduleMeet(meetInfo, viewDelegate.authInfo)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -90,11 +90,11 @@ class ZoomCallNowFragment : CallNowFragment() {
         // Activity-scoped, so the schedule result is shared across the activity and outlives this
         // view.
         viewModel = ViewModelProvider(requireActivity()).get(ZMViewModel::class.java)
-        menuItem = mToolbar.menu.findItem(ViewIds.menu_item_btn)
+        menuItem = toolbar.menu.findItem(ViewIds.menu_item_btn)
         val token = getClientToken()
         viewDelegate = ZoomViewDelegate(this, viewModel, token, true)
 
-        val result = viewModel.getScheduleResult()
+        val result = viewModel.scheduleResult
         // Tied to viewLifecycleOwner, so updates stop once the view is destroyed.
         result.observe(viewLifecycleOwner) {
             when (it.state) {

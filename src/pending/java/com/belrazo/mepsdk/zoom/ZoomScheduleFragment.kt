@@ -55,19 +55,19 @@ class ZoomScheduleFragment : AbsSchedulerFragment() {
             getViewLifecycleOwner(),
             FunctionObserver3(fun(res: AsyncResult<ZoomMeetingResponse>) {
                 when (res.state) {
-                    AsyncResult.State.REQUESTING -> showProgress()
-                    AsyncResult.State.COMPLETED -> {
+                    AsyncResult.RequestState.REQUESTING -> showProgress()
+                    AsyncResult.RequestState.COMPLETED -> {
                         val response = res.data
                         // Only a non-null response whose result is "RESPONSE_OK" counts as
                         // success. Anything else ends with the error dialog.
                         if (response != null && response.result == "RESPONSE_OK") {
-                            // These fields must be in mMeetInfo before scheduleMeet(). A null
+                            // These fields must be in meetInfo before scheduleMeet(). A null
                             // meeting leaves joinUrl, subject and roomId null. Progress is not
                             // hidden on this path.
-                            mMeetInfo.serviceType = "SERVICE_ZOOM"
-                            mMeetInfo.joinUrl = response.meeting?.joinUrl
-                            mMeetInfo.subject = response.meeting?.subject
-                            mMeetInfo.roomId = response.meeting?.roomId
+                            meetInfo.serviceType = "SERVICE_ZOOM"
+                            meetInfo.joinUrl = response.meeting?.joinUrl
+                            meetInfo.subject = response.meeting?.subject
+                            meetInfo.roomId = response.meeting?.roomId
                             scheduleMeet()
                         } else {
                             hideProgress()
@@ -86,8 +86,8 @@ class ZoomScheduleFragment : AbsSchedulerFragment() {
             getViewLifecycleOwner(),
             FunctionObserver3(fun(res: AsyncResult<MeetDataResponse>) {
                 when (res.state) {
-                    AsyncResult.State.REQUESTING -> showProgress()
-                    AsyncResult.State.COMPLETED -> {
+                    AsyncResult.RequestState.REQUESTING -> showProgress()
+                    AsyncResult.RequestState.COMPLETED -> {
                         hideProgress()
                         // A missing body or data gives a null recordingState, which is passed on
                         // as is.
@@ -104,7 +104,7 @@ class ZoomScheduleFragment : AbsSchedulerFragment() {
         )
         // Both views are looked up before bind(), because bind() picks the first page and that
         // toggles menuItem.
-        menuItem = mToolbar.menu.findItem(ViewIds.menu_item_btn)
+        menuItem = toolbar.menu.findItem(ViewIds.menu_item_btn)
         normalMeetInfo = view.findViewById(ViewIds.layout_normal_meet_info)
         normalMeetInfo.setVisibility(View.GONE)
         viewDelegate.bind(
@@ -123,19 +123,19 @@ class ZoomScheduleFragment : AbsSchedulerFragment() {
             return
         }
         viewModel.scheduleMeet(
-            mMeetInfo,
+            meetInfo,
             viewDelegate.authInfo
         )
     }
 
     override fun collectMeetInputs() {
         super.collectMeetInputs()
-        mMeetInfo.recordingMode=(recordViewHelper.getRecordOption())
+        meetInfo.recordingMode=(recordViewHelper.getRecordOption())
         Log.d(
             "ZoomScheduler",
-            "setMeetInfo: record type=" + mMeetInfo.recordingMode
+            "setMeetInfo: record type=" + meetInfo.recordingMode
         )
-        mMeetInfo.viewMode=(2)
+        meetInfo.viewMode=(2)
 
         val cred = viewDelegate.authInfo
         // With no credential the owner name becomes an empty string, not null.
@@ -143,7 +143,7 @@ class ZoomScheduleFragment : AbsSchedulerFragment() {
     }
 
     private fun meetInfoOwnerName(cred: com.belrazo.mepsdk.token.ClientToken.ZoomClientToken?) {
-        mMeetInfo.ownerName=(cred?.ownerName ?: "")
+        meetInfo.ownerName=(cred?.ownerName ?: "")
     }
 
     /**
@@ -169,7 +169,7 @@ class ZoomScheduleFragment : AbsSchedulerFragment() {
             // Clicks on the setup button go to this fragment's onClick.
             setupBtn.setOnClickListener(this)
             remindText = view.findViewById<TextView>(ViewIds.tv_remind)
-            updateRemindText(mMeetInfo)
+            updateRemindText(meetInfo)
             val extra = root.findViewById<LinearLayout>(ViewIds.layout_extra)
             val adjust = root.findViewById<RelativeLayout>(ViewIds.layout_adjust)
             // The banner goes right after layout_adjust. For example, if adjust is at index 2 the

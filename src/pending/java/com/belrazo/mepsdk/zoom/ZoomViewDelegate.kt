@@ -175,10 +175,10 @@ class ZoomViewDelegate(
             mFragment.viewLifecycleOwner,
             FunctionObserver4(fun(res: AsyncResult<Boolean>) {
                 when (res.state) {
-                    AsyncResult.State.REQUESTING -> notifyFragmentClosed()
+                    AsyncResult.RequestState.REQUESTING -> notifyFragmentClosed()
                     // Only a completed disconnect returns to the connect page. Any other outcome
                     // hides progress and stays on the current page.
-                    AsyncResult.State.COMPLETED -> {
+                    AsyncResult.RequestState.COMPLETED -> {
                         switchToConnect()
                         notifyFragmentOpened()
                     }
