@@ -260,6 +260,11 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     }
 
     @Override
+    public void hideLoadingDialog() {
+        ProgressHelper.dismiss(getActivity());
+    }
+
+    @Override
     public void refreshPresence(List<ContactInfo> members) {
         if (membersAdapter != null) {
             membersAdapter.refresh();
