@@ -157,7 +157,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
                 updateView();
             } else {
                 if (binderInteractor != null) {
-                    binderInteractor.fetchTemplates(new Callback<List<BinderTemplate>>() {
+                    binderInteractor.retrieveChannels(new Callback<List<BinderTemplate>>() {
                         @Override
                         public void onSuccess(List<BinderTemplate> binderTemplates) {
                             List<UserBinder> userBinders = CoreManager.getInstance().getChatRepository().getAllBinders();
@@ -207,7 +207,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
         Iterator<UserBinder> it = binders.iterator();
         while (it.hasNext()) {
             UserBinder binder = it.next();
-            if (isRestrictedBinder(binder) && !BinderUtil.isReadOnly(binder)) {
+            if (hasEditPermission(binder) && !BinderUtil.isReadOnly(binder)) {
                 // && binds tighter than ||, so the binder is kept unless the action type is 124 or
                 // 125 and it is upload-restricted.
                 if (actionType != 124 && actionType != 125 || !BinderUtil.isUploadRestricted(binder)) {
@@ -258,7 +258,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
         if (binderInteractor != null) {
             // Both outcomes report through callback.onSuccess with a new list. After a failed
             // template fetch that list is a copy of the given binders.
-            binderInteractor.fetchTemplates(new Callback<List<BinderTemplate>>() {
+            binderInteractor.retrieveChannels(new Callback<List<BinderTemplate>>() {
                 @Override
                 public void onSuccess(List<BinderTemplate> binderTemplates) {
                     List<UserBinder> userBinders = CoreManager.getInstance().getChatRepository().getAllBinders();
@@ -301,7 +301,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
     /**
      * True only for a non-null binder the user can write to that is not archived.
      */
-    public static boolean isRestrictedBinder(UserBinder binder) {
+    public static boolean hasEditPermission(UserBinder binder) {
         return binder != null && BinderUtil.canWrite(binder) && !binder.isArchived();
     }
 

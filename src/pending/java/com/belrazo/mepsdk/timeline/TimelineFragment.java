@@ -58,7 +58,6 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseFragment2;
 import feed.BannerAdapter;
-import feed.ChatActionListener;
 import app.timeline.ChatClickListener;
 import app.timeline.ChatGroup;
 import app.timeline.ChatListState2;
@@ -103,7 +102,7 @@ public final class TimelineFragment extends BaseFragment2
                 return;
             }
             // A running meet is brought forward instead of joining a second one.
-            if (LiveMeetManager.isMeetRunning()) {
+            if (LiveMeetManager.getInstance().isMeetRunning()) {
                 MeetUtils.showRunningMeet(true);
                 return;
             }
@@ -116,14 +115,14 @@ public final class TimelineFragment extends BaseFragment2
                 UiUtils.launchZoomUrl(TimelineFragment.this.requireContext(), chat.getVendorJoinMeetUrl(), true);
                 return;
             }
-            if (BinderLauncher.interceptJoin(chat, TimelineFragment.this.getContext())) {
+            if (BinderLauncher.openBinder(chat, TimelineFragment.this.getContext())) {
                 return;
             }
             // Started and not yet started meets go through different presenter calls.
             if (chat.isMeetStarted()) {
-                TimelineFragment.this.presenter.joinStartedMeet(chat);
+                TimelineFragment.this.presenter.onBinderRemoved(chat);
             } else {
-                TimelineFragment.this.presenter.joinMeet(chat);
+                TimelineFragment.this.presenter.onBinderSelected(chat);
             }
         }
 
@@ -154,14 +153,14 @@ public final class TimelineFragment extends BaseFragment2
         }
     };
     private TimelineListener listener;
-    private final ChatActionListener chatActionListener = new ChatActionListener() {
+    private final app.timeline.TimelineListener chatActionListener = new app.timeline.TimelineListener() {
         @Override
-        public void onChatActionClicked(ChatWrapper chat) {
-            TimelineFragment.this.presenter.handleChatAction(chat);
+        public void onChatAdded(ChatWrapper chat) {
+            TimelineFragment.this.presenter.addTimelineEntry(chat);
         }
 
         @Override
-        public void onChatSettingsClicked(ChatWrapper chat) {
+        public void onChatRemoved(ChatWrapper chat) {
             TimelineFragment.this.showChatSettings(chat.getBinder());
         }
     };
@@ -184,43 +183,43 @@ public final class TimelineFragment extends BaseFragment2
     private final View.OnClickListener allClickListener;
     private final View.OnClickListener clearSearchListener;
     private final View.OnClickListener settingsClickListener;
-    private final TimelineAdapter.MeetActionListener meetActionListener = new TimelineAdapter.MeetActionListener() {
+    private final TimelineAdapter.Listener meetActionListener = new TimelineAdapter.Listener() {
         @Override
-        public void onMeetDismissClicked(MeetWrapper item) {
+        public void onHideMeet(MeetWrapper item) {
             Log.d("TimelineFragment", "onMeetDismissClicked, {}", item);
-            TimelineFragment.this.presenter.dismissMeet(item);
+            TimelineFragment.this.presenter.removeTimelineItem(item);
         }
 
         @Override
-        public void onMeetOptionClicked(MeetWrapper item) {
+        public void onReturnToMeet(MeetWrapper item) {
             UiUtils.showMeetOption();
         }
 
         @Override
-        public void onMeetDeclineClicked(MeetWrapper item) {
+        public void onDetailSecondaryAction(MeetWrapper item) {
             Log.d("TimelineFragment", "onMeetDeclineClicked, {}", item);
-            TimelineFragment.this.presenter.declineMeet(item);
+            TimelineFragment.this.presenter.shareItem(item);
         }
 
         @Override
-        public void onMeetStartClicked(MeetWrapper item) {
+        public void onStartMeet(MeetWrapper item) {
             Log.d("TimelineFragment", "onMeetStartClicked, {}", item);
             TimelineFragment.this.handleStartMeet(item);
         }
 
         @Override
-        public void onScrollToTop() {
-            TimelineFragment.this.recyclerView.E1(0);
+        public void onCollapsed() {
+            TimelineFragment.this.recyclerView.smoothScrollToPosition(0);
         }
 
         @Override
-        public void onMeetAcceptClicked(MeetWrapper item) {
+        public void onDetailPrimaryAction(MeetWrapper item) {
             Log.d("TimelineFragment", "onMeetAcceptClicked, {}", item);
-            TimelineFragment.this.presenter.acceptMeet(item);
+            TimelineFragment.this.presenter.showItemDetail(item);
         }
 
         @Override
-        public void onMeetJoinClicked(MeetWrapper item) {
+        public void onJoinMeet(MeetWrapper item) {
             Log.d("TimelineFragment", "onMeetJoinClicked, {}", item);
             if (TimelineFragment.this.listener != null) {
                 TimelineFragment.this.listener.onMeetJoinClicked(item.getBinder());
@@ -228,9 +227,9 @@ public final class TimelineFragment extends BaseFragment2
         }
 
         @Override
-        public void onMeetRemindClicked(MeetWrapper item, long delay) {
+        public void onPostponeMeet(MeetWrapper item, long delay) {
             Log.d("TimelineFragment", "onMeetRemindClicked, {} {}", item, Long.valueOf(delay));
-            TimelineFragment.this.presenter.remindMeet(item, delay);
+            TimelineFragment.this.presenter.updateItemTime(item, delay);
         }
     };
     private final View.OnClickListener filterClickListener = new View.OnClickListener() {
@@ -275,7 +274,7 @@ public final class TimelineFragment extends BaseFragment2
                 TimelineFragment.this.handler.removeCallbacksAndMessages(null);
                 TimelineFragment.this.headerAdapter.clearQuery();
                 NotificationFilter filter = TimelineFragment.this.presenter.getFilter();
-                filter.clear();
+                filter.reset();
                 TimelineFragment.this.presenter.applyFilter(filter);
                 // Reload with an empty query after the cleared filter is applied.
                 TimelineFragment.this.presenter.updateBinderState("", false);
@@ -552,7 +551,7 @@ public final class TimelineFragment extends BaseFragment2
                 if (group != null) {
                     GroupedChatAdapter adapter = (GroupedChatAdapter) this.modeAdapters.get(key);
                     if (adapter != null) {
-                        group.setExpandState(adapter.getGroup().getExpandState());
+                        group.setExpandState(adapter.getItemData().getExpandState());
                     }
                 }
             }
@@ -905,7 +904,7 @@ public final class TimelineFragment extends BaseFragment2
     public void onDestroy() {
         super.onDestroy();
         // Presenter destroyed only with the fragment; it is detached per view in onDestroyView.
-        this.presenter.destroy();
+        this.presenter.cleanup();
     }
 
     @Override

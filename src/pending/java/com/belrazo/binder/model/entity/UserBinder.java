@@ -1256,7 +1256,7 @@ public class UserBinder extends EntityBase implements Parcelable {
         return isOwner();
     }
 
-    public String getChannelId() {
+    public long getChannelId() {
         return getEntity().getChannelId();
     }
 
@@ -1294,5 +1294,34 @@ public class UserBinder extends EntityBase implements Parcelable {
 
     public boolean isScheduled() {
         return getScheduledStartTime() > 0;
+    }
+
+    public boolean hasSchedule() {
+        return isScheduled();
+    }
+
+    public List<BoardUser> getMemberList() {
+        return getParticipants();
+    }
+
+    public boolean isProject() {
+        return isWorkspace();
+    }
+
+    public boolean isPersonal() {
+        return getEntity().isPersonalRoom();
+    }
+
+    public BoardUser getSelfMember() {
+        return getEntity().getSelfMember();
+    }
+
+    public long getActivityTime() {
+        return getLastFeedTime();
+    }
+
+    // Retrieve the property indicating if the binder's feed is hidden from its members
+    public boolean isFeedHidden() {
+        return super.getBoolean("is_feed_hidden");
     }
 }
