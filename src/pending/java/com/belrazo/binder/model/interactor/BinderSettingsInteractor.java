@@ -281,4 +281,7 @@ public interface BinderSettingsInteractor {
     String getUpgradeMessage();
 
     String getProfileName();
+
+    /** The current user's org alias; null for users without an org. */
+    String getOrgAlias();
 }
