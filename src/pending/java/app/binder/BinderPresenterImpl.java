@@ -2,8 +2,8 @@ package app.binder;
 
 import android.text.TextUtils;
 
+import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BaseTask;
-import com.belrazo.binder.model.entity.BinderDocument;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Page;
@@ -35,9 +35,10 @@ import app.binder.controller.ChatController;
 import binder.members.MemberInviter;
 import app.binder.support.InteractorFactory;
 import app.binder.support.SharedCache;
-import app.call.CallManager;
+import app.call.Call;
+import app.call2.CallManager2;
 import app.callback.ResultCallback;
-import app.chat.FeedEntry;
+import chatmodel.FeedEntry;
 import app.feature.MeetFeatureConfig;
 import app.feed.CoreManager;
 import app.feed.RepositoryListener;
@@ -206,15 +207,15 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         }
         MemberInviter.InviteOptions options = new MemberInviter.InviteOptions();
         options.binder = userBinder;
-        LiveMeetManager.getInstance().startCall(null, new UserContactAdapter(boardUser), options, new ResultCallback<MeetSession>() {
+        LiveMeetManager.getInstance().startAudioCall(null, new UserContactAdapter(boardUser), options, new ResultCallback<Call>() {
             @Override
-            public void onSuccess(MeetSession meet) {
-                // The session is stored in CallManager before the view is updated, so it is kept
+            public void onSuccess(Call meet) {
+                // The call is stored in CallManager2 before the view is updated, so it is kept
                 // even when the view has gone.
-                CallManager.getInstance().setCall(meet);
+                CallManager2.getInstance().setCall(meet);
                 if (view != null) {
                     view.showTemplate(boardUser);
-                    view.finishLoading();
+                    view.hideLoading();
                 }
             }
 
@@ -222,7 +223,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             public void onError(int errorCode, String errorMsg) {
                 if (view != null) {
                     view.hideLoading();
-                    view.finishLoading();
+                    view.hideLoading();
                 }
             }
         });
@@ -246,14 +247,14 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                 }
                 if (view != null) {
                     view.showTitle(title);
-                    view.finishLoading();
+                    view.hideLoading();
                 }
             }
 
             @Override
             public void onStartFailed(int errorCode, String errorMsg) {
                 if (view != null) {
-                    view.finishLoading();
+                    view.hideLoading();
                 }
             }
         });
@@ -275,7 +276,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         }
 
         if (customContentProvider != null && customContentProvider.getListObserver() != null) {
-            customContentProvider.getListObserver().onEntriesChanged(createMemberEvents(list, FeedEntry.Action.UPDATED));
+            customContentProvider.getListObserver().onChanged(createMemberEvents(list, FeedEntry.Action.UPDATED));
         }
     }
 
@@ -445,8 +446,8 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                         } else if (entity instanceof SignatureFile) {
                             SignatureFile file = (SignatureFile) entity;
                             view.showSignatureFile(file);
-                        } else if (entity instanceof BinderDocument) {
-                            BinderDocument document = (BinderDocument) entity;
+                        } else if (entity instanceof Document2) {
+                            Document2 document = (Document2) entity;
                             view.showBinderEntity(document);
                         }
                     } else if (view != null && entity == null && (type.equals("feed") || type.equals("file") || type.equals("todo"))) {
@@ -480,7 +481,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             return;
         }
         if (view != null) {
-            view.startLoading();
+            view.showLoading();
         }
         com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinMeetWithVideo(meetBinder.getMeetSessionKey(), new com.belrazo.binder.ui.meet.LiveMeetManager.JoinCallback() {
                     @Override
@@ -490,14 +491,14 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                         com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().applyMeetFlags(true, false);
                         if (view != null) {
                             view.showTitle(title);
-                            view.finishLoading();
+                            view.hideLoading();
                         }
                     }
 
                     @Override
                     public void onJoinFailed(int errorCode, String errorMsg) {
                         if (view != null) {
-                            view.finishLoading();
+                            view.hideLoading();
                         }
                     }
 
@@ -537,7 +538,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             view.showAddMenu();
             view.notifyDataChanged();
             view.setMenuVisible(isShowBinderOptions());
-            view.finishLoading();
+            view.hideLoading();
             updateCallButton();
             // This matches onSyncStarted: progress shows only when the binder manager is ready and
             // the binder is not a group conversation.
@@ -570,13 +571,13 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      * before results arrive.
      */
     public void attachView(BinderView view) {
-        super.bindView(view);
+        super.attachView(view);
         this.view.setProgressVisible(CoreManager.getInstance().getBinderManager().isReady() && !BinderUtil.hasChannelType(userBinder));
-        this.view.startLoading();
+        this.view.showLoading();
 
         customContentProvider = (ChatController) SharedCache.getInstance().get(userBinder.getBoardId(), "ChatController");
         if (customContentProvider != null) {
-            super.setContentFilter(customContentProvider.getHost());
+            super.setChatActionHandler(customContentProvider.getHost());
         }
         super.setCustomChatContentListener(MEPClientDelegate.getChatContentHandler());
         BinderUtil.acceptPendingBinder(userBinder);
@@ -621,7 +622,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         }
 
         if (customContentProvider != null && customContentProvider.getListObserver() != null) {
-            customContentProvider.getListObserver().onEntriesChanged(createMemberEvents(deleted, FeedEntry.Action.LEFT));
+            customContentProvider.getListObserver().onChanged(createMemberEvents(deleted, FeedEntry.Action.LEFT));
         }
 
         if (userBinder != null && userBinder.isConversation() && members.size() < 2) {
@@ -653,7 +654,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         members.addAll(list);
 
         if (customContentProvider != null && customContentProvider.getListObserver() != null) {
-            customContentProvider.getListObserver().onEntriesChanged(createMemberEvents(list, FeedEntry.Action.JOINED));
+            customContentProvider.getListObserver().onChanged(createMemberEvents(list, FeedEntry.Action.JOINED));
         }
 
         if (view != null) {
@@ -663,7 +664,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onSyncFailed(int errorCode, String errorMsg) {
+    public void onRequestCanceled(int errorCode, String errorMsg) {
         Log.d(TAG, "onBinderUpToDateFailed, code={}, msg={}", errorCode, errorMsg);
         // Only error 3000 waits for connectivity. Connection status 1 refetches the binder and
         // then drops the subscription. Any other status keeps waiting.
@@ -690,12 +691,12 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onLoadFailed(int errorCode, String errorMsg) {
+    public void onRequestFailed(int errorCode, String errorMsg) {
         Log.d(TAG, "onBinderLoadFailed, code={}, msg={}", errorCode, errorMsg);
     }
 
     @Override
-    public void onLoadError(int errorCode, String errorMsg) {
+    public void onRequestWarning(int errorCode, String errorMsg) {
         Log.d(TAG, "onBinderLoadError, code={}, msg={}", errorCode, errorMsg);
         // Only error 406 closes the view. Every other load error is logged.
         if (errorCode == 406) {
@@ -771,7 +772,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      */
     @Override
     public void attachBinder(UserBinder binder) {
-        BinderEventRelay.register();
+        BinderEventRelay.register2();
         userBinder = binder;
         this.binder = new BinderEntity();
         this.binder.setBinderId(userBinder.getBoardId());
@@ -819,13 +820,13 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                         view.showLoading();
                         MemberInviter.InviteOptions options = new MemberInviter.InviteOptions();
                         options.binder = userBinder;
-                        LiveMeetManager.getInstance().startCall(null, new UserContactAdapter(peerMember), options, new ResultCallback<MeetSession>() {
+                        LiveMeetManager.getInstance().startAudioCall(null, new UserContactAdapter(peerMember), options, new ResultCallback<Call>() {
                             @Override
-                            public void onSuccess(MeetSession meet) {
-                                CallManager.getInstance().setCall(meet);
+                            public void onSuccess(Call meet) {
+                                CallManager2.getInstance().setCall(meet);
                                 if (view != null) {
                                     view.showTemplate(peerMember);
-                                    view.finishLoading();
+                                    view.hideLoading();
                                 }
                             }
 
@@ -833,7 +834,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                             public void onError(int errorCode, String errorMsg) {
                                 if (view != null) {
                                     view.hideLoading();
-                                    view.finishLoading();
+                                    view.hideLoading();
                                 }
                             }
                         });
@@ -860,14 +861,14 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
 
                                 if (view != null) {
                                     view.showTitle(title);
-                                    view.finishLoading();
+                                    view.hideLoading();
                                 }
                             }
 
                             @Override
                             public void onStartFailed(int errorCode, String errorMsg) {
                                 if (view != null) {
-                                    view.finishLoading();
+                                    view.hideLoading();
                                 }
                             }
                         });
@@ -888,7 +889,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onRequestCompleted() {
+    public void onCompleted2() {
 
     }
 
@@ -905,8 +906,8 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      * resets the peer and the pending upload count.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void cleanup() {
+        super.cleanup();
         Log.d(TAG, "cleanup()");
         peerMember = null;
         if (binderInteractor != null) {
@@ -918,7 +919,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             connectionCallback.unsubscribe();
             connectionCallback = null;
         }
-        BinderEventRelay.unregister();
+        BinderEventRelay.unregister2();
         CoreManager.getInstance().getSessionManager().removeListener(binderListener);
     }
 

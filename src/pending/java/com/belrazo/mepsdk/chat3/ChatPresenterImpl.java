@@ -48,7 +48,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.belrazo.binder.model.Attachable;
-import com.belrazo.binder.model.BinderModel;
+import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Page;
@@ -63,10 +63,10 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.KeyValue;
-import com.belrazo.binder.model.entity.Participant;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.Task;
+import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.BinderContentInteractor2;
@@ -436,7 +436,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     private void syncLocalBoard(Callback<UserBinder> callback) {
         if (!localBoardSynced) {
-            LocalBoardUtils.syncLocalBoard(boardEntity.getObjectId(), new Callback<String>() {
+            LocalBoardUtils.syncLocalBoard2(boardEntity.getObjectId(), new Callback<String>() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, errorMessage);
@@ -448,7 +448,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 @Override
                 public void onCompleted(String uniqueId) {
                     Log.i(TAG, "syncLocalBoard: response={}", uniqueId);
-                    InteractorFactory.getInstance().getBinderManager().queryBinder(uniqueId, new Callback<UserBinder>() {
+                    InteractorFactory.getInstance().getBinderInteractor().fetchBinder(uniqueId, new Callback<UserBinder>() {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             Log.e(TAG, "queryBinder: errorCode={}, message={}", errorCode, errorMessage);
@@ -460,7 +460,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                         @Override
                         public void onCompleted(UserBinder binder) {
                             Log.i(TAG, "queryBinder: success");
-                            FeedAction action = new FeedAction(FeedAction.Type.FEED_CREATED, boardEntity.getObjectId(), binder);
+                            FeedAction action = new FeedAction(FeedAction.ActionType.FEED_CREATED, boardEntity.getObjectId(), binder);
                             EventBus.getDefault().post(action);
                             if (callback != null) {
                                 callback.onCompleted(binder);
@@ -538,7 +538,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             setBinderNotify(forAll);
         }
         if (userBinder != null) {
-            BinderNotificationManager.getInstance().cancelNotifications(userBinder.getBinderId());
+            BinderNotificationManager.getInstance().cancelBinderNotifications(userBinder.getBinderId());
         }
     }
 
@@ -550,10 +550,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (userBinder != null) {
             if (userBinder.isGuest()) {
                 if (syncSuspended) {
-                    userBinder.setReadState(notify, null);
+                    userBinder.markAsRead(notify, null);
                 }
             } else {
-                userBinder.setReadState(notify, null);
+                userBinder.markAsRead(notify, null);
             }
         }
     }
@@ -569,7 +569,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * relation member is looked up on the binder. Returns null before initialize() or after
      * cleanup().
      */
-    private Participant resolveTarget() {
+    private User2 resolveTarget() {
         if (relationInteractor != null && userBinder != null) {
             if (userBinder.getUnreadCount() == 0) {
                 return CoreManager.getInstance().getRelationManager().getRelation(userBinder);
@@ -658,19 +658,19 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * to the role check below.
      */
     private boolean hasAnyEditor() {
-        if (BinderUtil.isDirectChat(boardEntity) && !boardEntity.getOwner().isMyself()) {
+        if (BinderUtil.isSharedChannel(boardEntity) && !boardEntity.getOwner().isMyself()) {
             for (BoardUser user : boardEntity.getTeamMembers()) {
                 if (user.containsCurrentUser()) {
                     return true;
                 }
             }
-            for (Participant participant : boardEntity.getMembers()) {
+            for (BoardUser participant : boardEntity.getMembers()) {
                 if (participant.containsCurrentUser()) {
                     return participant.hasEditRight();
                 }
             }
         }
-        return BinderUtil.isDirectChat(boardEntity)
+        return BinderUtil.isSharedChannel(boardEntity)
                 && (BinderUtil.getMyRole(boardEntity) == 20 || BinderUtil.getMyRole(boardEntity) == 10);
     }
 
@@ -1128,8 +1128,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public boolean canHandleItem(BoardUser entity) {
         if (entity != null && userBinder != null) {
-            if (chatController != null && chatController.getMemberClickListener() != null) {
-                chatController.getMemberClickListener().handle(null, new UserContactAdapter(entity));
+            if (chatController != null && chatController.getUserListener() != null) {
+                chatController.getUserListener().onAction(null, new UserContactAdapter(entity));
                 return true;
             }
         }
@@ -1266,7 +1266,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         final String name = file.getName();
         if (boardInteractor != null) {
             showLoading();
-            boardInteractor.fetchPublicViewUrl(file, new RecordingUrlCallback() {
+            boardInteractor.bindItemView(file, new RecordingUrlCallback() {
                 @Override
                 public void onCompleted(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl,
@@ -1597,7 +1597,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         // cleanup() removes it under the same condition.
         unreadTracker = entityProvider.getRelation(userBinder);
         if (unreadTracker != null) {
-            entityProvider.addListener(unreadTracker, entityListener);
+            entityProvider.addRelationListener(unreadTracker, entityListener);
         }
         // connect() stores the callback again while the board is still local-only, so the field is
         // cleared after the call, not before.
@@ -1898,8 +1898,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     @Override
     public boolean isActionAllowed() {
-        if (chatController != null && chatController.getEditPolicy() != null
-                && !chatController.getEditPolicy().canEdit()) {
+        if (chatController != null && chatController.getTabState() != null
+                && !chatController.getTabState().isEnabled()) {
             return false;
         }
         boolean restricted;
@@ -2057,8 +2057,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         copyInteractor.setCopier(MEPClientDelegate.getChatContentHandler());
         entityProvider = CoreManager.getInstance().getRelationManager();
         relationInteractor = new UserRelationInteractorImpl();
-        relationInteractor.init(BinderModel.getInstance(), null);
-        pinInteractor = new PinManager(BinderModel.getInstance(), boardEntity.getObjectId());
+        relationInteractor.init(SdkManager.getSdk(), null);
+        pinInteractor = new PinManager(SdkManager.getSdk(), boardEntity.getObjectId());
         if (!userBinder.isGuest() && !CoreManager.getInstance().getOrgManager().getOrgConfig().isHideActionEntries()) {
             memberInteractor = new ActionsInteractorImpl(false);
             memberInteractor.init(boardEntity, this);
@@ -2071,7 +2071,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 }
             }
         });
-        CoreManager.getInstance().getBinderRepository().addListener(binderListener);
+        CoreManager.getInstance().getSessionManager().addListener(binderListener);
     }
 
     @Override
@@ -2123,13 +2123,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void cleanup() {
         super.cleanup();
         if (unreadTracker != null) {
-            entityProvider.removeListener(unreadTracker, entityListener);
+            entityProvider.removeRelationListener(unreadTracker, entityListener);
         }
         if (chatInteractor != null) {
             chatInteractor.cleanup();
             chatInteractor = null;
         }
-        CoreManager.getInstance().getBinderRepository().removeListener(binderListener);
+        CoreManager.getInstance().getSessionManager().removeListener(binderListener);
         userListPresenter.dispose();
         if (boardInteractor != null) {
             boardInteractor.cleanup();
@@ -2154,7 +2154,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             relationInteractor = null;
         }
         if (pinInteractor != null) {
-            pinInteractor.cleanup();
+            pinInteractor.reset();
         }
         if (refreshTimer != null) {
             refreshTimer.cancel();
@@ -2206,12 +2206,12 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     @Override
     public boolean isStarred() {
-        return userBinder != null && userBinder.isStarred();
+        return userBinder != null && userBinder.isFavorite();
     }
 
     @Override
     public void deletePureTodo(BinderFeed feed) {
-        BoardItem item = feed.getBoardItem();
+        BoardItem item = feed.getFlow();
         if (item == null) {
             return;
         }
@@ -2274,7 +2274,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (boardInteractor != null) {
             pendingFile = file;
             showLoading();
-            boardInteractor.fetchPublicViewUrl(file, new RecordingUrlCallback() {
+            boardInteractor.bindItemView(file, new RecordingUrlCallback() {
                 @Override
                 public void onCompleted(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}",
@@ -2419,8 +2419,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     @Override
     public void requestRelation(View anchor, String accountId) {
-        if (relationInteractor != null && BinderUtil.isDirectChatBinder(userBinder)) {
-            relationInteractor.requestRelation(userBinder.getBinderId(), userBinder.getUnreadCount(), accountId,
+        if (relationInteractor != null && BinderUtil.isDirectChat(userBinder)) {
+            relationInteractor.reactivateSocialConnection(userBinder.getBinderId(), userBinder.getUnreadCount(), accountId,
                     new Callback<Void>() {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
@@ -2469,12 +2469,12 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     @Override
     public boolean openContactInfo() {
-        if (chatController != null && chatController.getContactListener() != null) {
-            Participant target = resolveTarget();
+        if (chatController != null && chatController.getNavigator() != null) {
+            User2 target = resolveTarget();
             if (target == null) {
                 return false;
             }
-            return chatController.getContactListener().onContactClick(new ChatImpl(userBinder), target);
+            return chatController.getNavigator().accept(new ChatImpl(userBinder), target);
         }
         return false;
     }
@@ -2490,9 +2490,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public boolean canChat() {
         if (upToDate != null) {
-            return BinderUtil.isDirectChat(boardEntity);
+            return BinderUtil.isSharedChannel(boardEntity);
         }
-        return BinderUtil.isDirectChatBinder(userBinder);
+        return BinderUtil.isDirectChat(userBinder);
     }
 
     /**
@@ -2518,7 +2518,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void updateReadState(boolean notify) {
         setBinderNotify(notify);
         if (userBinder != null) {
-            BinderNotificationManager.getInstance().cancelNotifications(userBinder.getBinderId());
+            BinderNotificationManager.getInstance().cancelBinderNotifications(userBinder.getBinderId());
         }
     }
 
@@ -2690,8 +2690,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 BinderEntity entity = new BinderEntity();
                 entity.setObjectId(binder.getBinderId());
                 BinderInteractor interactor = new BinderInteractor2();
-                interactor.setListener(null);
-                interactor.loadBinder(binder.getBinderId(), null);
+                interactor.addBinderListener(null);
+                interactor.loadAccount(binder.getBinderId(), null);
                 BinderItemInteractor itemInteractor = new BinderFeedsInteractor();
                 itemInteractor.addItemsListener(entity, null);
                 itemInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
@@ -2819,8 +2819,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 @Override
                 public void onCompleted(UserBinder binder) {
                     BinderInteractor interactor = new BinderInteractor2();
-                    interactor.setListener(null);
-                    interactor.loadBinder(binder.getBinderId(), null);
+                    interactor.addBinderListener(null);
+                    interactor.loadAccount(binder.getBinderId(), null);
                     interactor.joinBinder(callback);
                 }
             });
@@ -2958,8 +2958,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         String message = "";
         if (status != 200 && status != 201) {
             if (status == 500) {
-                List<BoardUser> teams = item.getTargets();
-                List<String> pendingTeams = ItemStatusText.getTargetNames(item);
+                List<BoardUser> teams = item.getEffectedUsers();
+                List<String> pendingTeams = ItemStatusText.getUserNames(item);
                 boolean allRemoved = true;
                 for (BoardUser entity : teams) {
                     if (!entity.isRemoved()) {
@@ -2975,17 +2975,17 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                             : ApplicationDelegate.formatString(StringRes.teams_removed, teamNames);
                 } else {
                     BoardUser actor = item.getActor();
-                    BoardUser target = item.getTarget();
+                    BoardUser target = item.getEffectedUser();
                     // When actor and target are the same user, the shorter single-member text is
                     // used.
                     if (actor != null && target != null && !Objects.equals(actor.getUserId(), target.getUserId())) {
-                        if (target.getType() == 100) {
+                        if (target.getUserTypeValue() == 100) {
                             if (pendingTeams.size() > 1) {
                                 String teamNames = String.join(", ", pendingTeams);
                                 message = ApplicationDelegate.formatString(StringRes.live_user_teams_added, name, teamNames);
                             } else {
                                 message = ApplicationDelegate.formatString(StringRes.live_user_team_added, name,
-                                        ItemStatusText.getTargetName(item));
+                                        ItemStatusText.getRecipientName(item));
                             }
                         } else if (decorated.isExpanded()) {
                             String teamNames = String.join(", ", pendingTeams);
@@ -3025,15 +3025,15 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             } else if (status == 1502) {
                 message = ApplicationDelegate.formatString(StringRes.office_working, name);
             } else if (status == 501) {
-                Participant target = item.getTarget();
-                message = target != null && target.getType() == 100
-                        ? ApplicationDelegate.formatString(StringRes.member_left, ItemStatusText.getTargetName(item))
+                BoardUser target = item.getEffectedUser();
+                message = target != null && target.getUserTypeValue() == 100
+                        ? ApplicationDelegate.formatString(StringRes.member_left, ItemStatusText.getRecipientName(item))
                         : ApplicationDelegate.formatString(StringRes.member_left, name);
             } else if (status == 502) {
-                List<String> pendingNames = ItemStatusText.getTargetNames(item);
+                List<String> pendingNames = ItemStatusText.getUserNames(item);
                 String names = String.join(", ", pendingNames);
-                Participant target = item.getTarget();
-                if (target != null && target.getType() == 100) {
+                BoardUser target = item.getEffectedUser();
+                if (target != null && target.getUserTypeValue() == 100) {
                     message = pendingNames.size() > 1
                             ? ApplicationDelegate.formatString(StringRes.live_user_teams_added, name, names)
                             : ApplicationDelegate.formatString(StringRes.live_user_team_added, name, names);
@@ -3064,19 +3064,19 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             } else if (status != 504 && status != 505) {
                 // Statuses 504 and 505 skip this chain and use the member list branch below.
                 if (status == 506) {
-                    BoardUser target = item.getTarget();
+                    BoardUser target = item.getEffectedUser();
                     message = target != null
-                            ? target.isPending() ? ApplicationDelegate.formatString(StringRes.member_status_pending, name, ItemStatusText.getTargetName(item))
-                            : target.isExternalUser() ? ApplicationDelegate.formatString(target.isOwnerDelegate() ? StringRes.member_status_delegate : StringRes.member_status_client, name, ItemStatusText.getTargetName(item))
-                            : ApplicationDelegate.formatString(StringRes.member_status_default, name, ItemStatusText.getTargetName(item))
-                            : ApplicationDelegate.formatString(StringRes.member_status_default, name, ItemStatusText.getTargetName(item));
+                            ? target.isPending() ? ApplicationDelegate.formatString(StringRes.member_status_pending, name, ItemStatusText.getRecipientName(item))
+                            : target.isExternalUser() ? ApplicationDelegate.formatString(target.isOwnerDelegate() ? StringRes.member_status_delegate : StringRes.member_status_client, name, ItemStatusText.getRecipientName(item))
+                            : ApplicationDelegate.formatString(StringRes.member_status_default, name, ItemStatusText.getRecipientName(item))
+                            : ApplicationDelegate.formatString(StringRes.member_status_default, name, ItemStatusText.getRecipientName(item));
                 } else if (status == 250) {
                     int totalCount = item.getCount();
                     message = totalCount > 1
                             ? ApplicationDelegate.formatString(StringRes.items_added_count, name, Integer.valueOf(totalCount))
                             : ApplicationDelegate.formatString(StringRes.item_added, name);
                 } else if (status == 101) {
-                    message = ApplicationDelegate.formatString(StringRes.subject_changed, name, item.getSubject());
+                    message = ApplicationDelegate.formatString(StringRes.subject_changed, name, item.getEmailSubject());
                 } else if (status == 100) {
                     message = ApplicationDelegate.formatString(StringRes.member_joined, name);
                 } else if (status == 240) {
@@ -3100,7 +3100,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     message = !TextUtils.isEmpty(where) ? ApplicationDelegate.formatString(StringRes.saved_to, where)
                             : ApplicationDelegate.getString(StringRes.saved);
                 } else if (status == 1110) {
-                    String pendingNames = String.join(", ", ItemStatusText.getTargetNames(item));
+                    String pendingNames = String.join(", ", ItemStatusText.getUserNames(item));
                     BoardUser owner = item.getOwner();
                     String ownerName;
                     if (owner != null) {
@@ -3115,16 +3115,16 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     int access = item.getAccessType();
                     if (access == 10) {
                         message = ApplicationDelegate.formatString(StringRes.binder_unlinked_default, name,
-                                pendingNames, BinderUtil.getBinderName(userBinder));
+                                pendingNames, BinderUtil.getBinderTitle(userBinder));
                     } else if (access == 20) {
                         message = ApplicationDelegate.formatString(StringRes.binder_unlinked_members, name,
-                                pendingNames, BinderUtil.getBinderName(userBinder), ownerName);
+                                pendingNames, BinderUtil.getBinderTitle(userBinder), ownerName);
                     } else if (access == 30) {
                         message = ApplicationDelegate.formatString(StringRes.binder_unlinked_inviters, name,
-                                pendingNames, BinderUtil.getBinderName(userBinder), ownerName);
+                                pendingNames, BinderUtil.getBinderTitle(userBinder), ownerName);
                     }
                 } else if (status == 1100) {
-                    String pendingNames = String.join(", ", ItemStatusText.getTargetNames(item));
+                    String pendingNames = String.join(", ", ItemStatusText.getUserNames(item));
                     BoardUser owner = item.getOwner();
                     String ownerName;
                     if (owner != null) {
@@ -3138,22 +3138,22 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     int access = item.getAccessType();
                     if (access == 10) {
                         message = ApplicationDelegate.formatString(StringRes.binder_linked_default, name,
-                                pendingNames, BinderUtil.getBinderName(userBinder));
+                                pendingNames, BinderUtil.getBinderTitle(userBinder));
                     } else if (access == 20) {
                         message = ApplicationDelegate.formatString(StringRes.binder_linked_members, name,
-                                pendingNames, BinderUtil.getBinderName(userBinder), ownerName);
+                                pendingNames, BinderUtil.getBinderTitle(userBinder), ownerName);
                     } else if (access == 30) {
                         message = ApplicationDelegate.formatString(StringRes.binder_linked_inviters, name,
-                                pendingNames, BinderUtil.getBinderName(userBinder), ownerName);
+                                pendingNames, BinderUtil.getBinderTitle(userBinder), ownerName);
                     }
                 } else if (status == 1210) {
-                    Participant target = item.getEditor();
-                    message = target != null && target.getType() == 100
+                    BoardUser target = item.getEditor();
+                    message = target != null && target.getUserTypeValue() == 100
                             ? ApplicationDelegate.formatString(StringRes.edit_members_enabled_live, name)
                             : ApplicationDelegate.formatString(StringRes.edit_members_enabled, name);
                 } else if (status == 1211) {
-                    Participant target = item.getEditor();
-                    message = target != null && target.getType() == 100
+                    BoardUser target = item.getEditor();
+                    message = target != null && target.getUserTypeValue() == 100
                             ? ApplicationDelegate.formatString(StringRes.edit_members_disabled_live, name)
                             : ApplicationDelegate.formatString(StringRes.edit_members_disabled, name);
                 } else if (status == 1201) {
@@ -3190,8 +3190,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     }
                 }
             } else {
-                List<BoardUser> actors = item.getTargets();
-                List<String> pendingMembers = ItemStatusText.getTargetNames(item);
+                List<BoardUser> actors = item.getEffectedUsers();
+                List<String> pendingMembers = ItemStatusText.getUserNames(item);
                 boolean allRemoved = true;
                 for (BoardUser entity : actors) {
                     if (!entity.isRemoved()) {
@@ -3205,13 +3205,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                             : ApplicationDelegate.formatString(StringRes.members_removed, memberNames);
                 } else {
                     // A target of type 100 takes precedence over the status-specific texts.
-                    Participant target = item.getTarget();
-                    if (target != null && target.getType() == 100) {
+                    BoardUser target = item.getEffectedUser();
+                    if (target != null && target.getUserTypeValue() == 100) {
                         message = ApplicationDelegate.formatString(StringRes.live_user_member_changed, name,
-                                ItemStatusText.getTargetName(item));
+                                ItemStatusText.getRecipientName(item));
                     } else if (status == 504) {
                         message = ApplicationDelegate.formatString(StringRes.member_deleted, name,
-                                ItemStatusText.getTargetName(item));
+                                ItemStatusText.getRecipientName(item));
                     } else if (status == 505) {
                         if (decorated.isExpanded()) {
                             String memberNames = String.join(", ", pendingMembers);
@@ -3309,7 +3309,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (relationInteractor != null && userBinder != null) {
             if (userBinder.getUnreadCount() == 0) {
                 if (!isSocialEnabled() && !TextUtils.isEmpty(unreadTracker.getEmail())) {
-                    relationInteractor.acceptRelation(CoreManager.getInstance().getRelationManager().getRelation(userBinder),
+                    relationInteractor.confirmRelation(CoreManager.getInstance().getRelationManager().getRelation(userBinder),
                             true, new Callback<String>() {
                                 @Override
                                 public void onError(int errorCode, String errorMessage) {
@@ -3339,7 +3339,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     }
                     return;
                 }
-                relationInteractor.inviteRelation(entity.getUserId(), entity.getEmail(), entity.getPhoneNumber(),
+                relationInteractor.createSocialConnectionWithResend(entity.getUserId(), entity.getEmail(), entity.getPhoneNumber(),
                         userBinder.getUnreadCount(), new Callback<Void>() {
                             @Override
                             public void onError(int errorCode, String errorMessage) {
@@ -3541,7 +3541,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         EventBus.getDefault().register(this);
         showLoading();
         chatController = (ChatController) SharedCache.getInstance().get(userBinder.getBinderId(), "ChatController");
-        boardInteractor.setListeners(this, this);
+        boardInteractor.addListeners(this, this);
         copyInteractor.initializeWithDefaults(boardEntity, null, null);
         boardInteractor.loadUserBinder(userBinder, null);
     }
@@ -3590,7 +3590,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             interactor = new BinderInteractor2();
             // Either load callback starts the url fetch, whether or not the binder was already up
             // to date.
-            interactor.setListener(new BinderInteractor.EmptyBinderListener() {
+            interactor.addBinderListener(new BinderInteractor.EmptyBinderListener() {
                 @Override
                 public void onSyncStarted() {
                     fetchShareUrl();

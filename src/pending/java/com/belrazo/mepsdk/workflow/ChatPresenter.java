@@ -111,7 +111,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
             boardLoader = new BinderWorkflowInteractor();
             boardLoader.init(binderEntity.getLastWorkflow(), null, null);
             interactor.setLoadListener(this);
-            interactor.disconnect();
+            interactor.subscribeWorkflows();
             presenceTracker = new BinderUpdateObserver(binderEntity, entityChangeListener);
             presenceTracker.startListening();
         }
@@ -811,7 +811,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                     }
                 }
 
-                String meetServiceType = CoreManager.getInstance().getUserManager().getSettings().getMeetServiceType();
+                String meetServiceType = CoreManager.getInstance().getUserManager().getCurrentGroup().getMeetServiceType();
                 Log.d(TAG, "startAudioCall: mPeerMember={}, meetServiceType={}", peerMember, meetServiceType);
 
                 // A direct call requires a peer, no board-type member and the default meet service

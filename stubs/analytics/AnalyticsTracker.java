@@ -1,0 +1,45 @@
+package analytics;
+
+import com.belrazo.util.Log;
+
+/**
+ * Stand-in for the outside analytics service the app reports screen events to. No service can be
+ * reached here, so each event is written to the log with its category and action.
+ */
+public final class AnalyticsTracker {
+    private static final String TAG = "AnalyticsTracker";
+    }
+
+// Stand-in for the outside analytics service that screens report UI events to (not part of this
+// project): each event is written to the debug log.
+package analytics;
+
+import android.util.Log;
+
+public final class AnalyticsTracker {
+    private static final String TAG = "Analytics";
+    private static final AnalyticsTracker INSTANCE = new AnalyticsTracker();
+
+    private AnalyticsTracker() {
+    }
+
+    public static AnalyticsTracker getInstance() {
+        return INSTANCE;
+    }
+
+    public void trackEvent(String category, String action) {
+        Log.i(TAG, "event: category={}, action={}", category, action);
+    }
+
+    public void logEvent(String category, String action) {
+        trackEvent(category, action);
+    }
+
+    public void logEvent(String category, String action) {
+        Log.d(TAG, category + ": " + action);
+    }
+
+    public void trackEvent(String category, String action) {
+        logEvent(category, action);
+    }
+}
