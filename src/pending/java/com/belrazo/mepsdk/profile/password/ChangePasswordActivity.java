@@ -236,7 +236,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
         } else if (errorCode == 3000) {
             onSuccess();
         } else {
-            showErrorMessage(message);
+            showToast(message);
         }
     }
 
