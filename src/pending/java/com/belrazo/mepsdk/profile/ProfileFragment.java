@@ -340,7 +340,7 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
             }
         }
 
-        CoreManager.getInstance().getUserManager().refreshGroup(null);
+        CoreManager.getInstance().getUserManager().getCurrentGroup().refresh();
 
         // Falls back to the display email when the primary email is empty; the row is hidden when
         // both are empty.

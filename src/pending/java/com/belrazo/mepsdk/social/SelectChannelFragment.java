@@ -331,7 +331,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
         super.onCreate(savedInstanceState);
         ChannelPresenter channelPresenter = new ChannelPresenter();
         this.presenter = channelPresenter;
-        channelPresenter.start(null);
+        channelPresenter.initialize(null);
     }
 
     @Override
