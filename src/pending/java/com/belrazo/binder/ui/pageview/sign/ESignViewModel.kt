@@ -274,7 +274,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             }
         }
         return elementsBySignee.map { (key, value) ->
-            SigneeElements(key.actor.userId, key.actor.uniqueId, elementIds = value, order = key.order)
+            SigneeElements(key.actor.userId, key.actor.uniqueId, elements = value, orderNumber = key.orderNumber)
         }.toList()
     }
 
@@ -431,11 +431,11 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     }
 
     // Returns a unique name when another file in the binder already has the same name
-    private fun resolveUniqueName(binderId: String, name: String, callback: Callback<String>) {
+    private fun resolveUniqueName(binderId: String, name: String?, callback: Callback<String>) {
         val binderObject = BinderEntity(binderId)
         val interactor = BinderFileFolderInteractor()
-        interactor.init(binderObject, null, null)
-        interactor.retrieveSignatureFiles(object : Callback<List<SignatureFile>> {
+        interactor.initializeWithDefaults(binderObject, null, null)
+        interactor.subscribeSignatureFiles2(object : Callback<List<SignatureFile>> {
             // A failed lookup falls back to the original name, so the caller's onError is never
             // reached from here.
             override fun onError(errorCode: Int, message: String) {
@@ -506,7 +506,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
 
     private fun collectSignees(orgSignature: SignatureFile): List<SigneeElements> {
         return orgSignature.orderedSignees.map { signee ->
-            SigneeElements(id = signee.id)
+            SigneeElements(signeeId = signee.id)
         }.toList()
     }
 
@@ -611,7 +611,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     if (actionData.title == response) {
                         finalizeSignatureFile()
                     } else {
-                        SignatureInteractorImpl().renameFile(it, response, null, object : Callback<Void> {
+                        SignatureInteractorImpl().updateSignatureFileTitle(it, response, null, object : Callback<Void> {
                             override fun onError(errorCode: Int, message: String?) {
                                 commitState.postValue(ActionCommitState.FAILED)
                                 errorEvent.postValue(ActionCommitError(errorCode, message))
