@@ -254,7 +254,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void onMenuDeleteFolder(FileItem item) {
         EntityBase entity = item.getEntity();
         if (presenter != null && entity instanceof Folder) {
-            presenter.deleteFolder((Folder) entity);
+            presenter.onBinderShared((Folder) entity);
         }
     }
 
@@ -281,7 +281,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         hideOverlays();
         leaveSelectionMode();
         if (presenter != null) {
-            presenter.closeFolder();
+            presenter.hidePicker();
         }
     }
 
@@ -755,7 +755,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             filesAdapter.setSelectionEnabled(false);
         }
         if (presenter != null) {
-            presenter.clearSelection();
+            presenter.showPicker();
         }
         switchPage(0);
     }
@@ -903,7 +903,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void onCreateFolderConfirmed(EditText edtText, DialogInterface dialog, int whichButton) {
         String folderName = edtText.getText().toString().trim();
         if (!TextUtils.isEmpty(folderName) && presenter != null) {
-            presenter.createFolder(folderName);
+            presenter.onError2(folderName);
         }
     }
 
@@ -1060,7 +1060,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     private void openFolder(Folder folder) {
         if (presenter != null) {
-            presenter.openFolder(folder);
+            presenter.onBinderRemoved(folder);
         }
     }
 
@@ -1352,7 +1352,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         final List<Document2> selectedFiles = getSelectedFiles();
         if (selectedFiles != null && selectedFiles.size() == 1) {
             if (presenter != null) {
-                presenter.shareFile(selectedFiles.get(0));
+                presenter.onFileDeleted(selectedFiles.get(0));
             }
         } else {
             if (presenter != null) {
@@ -1374,9 +1374,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (presenter != null) {
             EntityBase entity = item.getEntity();
             if (entity instanceof Folder) {
-                presenter.shareFolder((Folder) entity);
+                presenter.onBinderSelected((Folder) entity);
             } else if (entity instanceof Document2) {
-                presenter.shareFile((Document2) entity);
+                presenter.onFileDeleted((Document2) entity);
             }
         }
     }
@@ -1388,7 +1388,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private void onMenuCopy(List<Document2> files) {
         if (presenter != null && files != null) {
-            presenter.prepareCopy(files);
+            presenter.onEntitiesDeleted(files);
 
             Bundle args = new Bundle();
             args.putString("sourceBoardId", getBinderId());
@@ -1399,7 +1399,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             args.putParcelable(ARG_BINDER_VO, super.getArguments().getParcelable(ARG_BINDER_VO));
             args.putInt(ACTION_EVENT_ID, 125);
 
-            if (presenter != null && presenter.canCopyToOtherBinder()) {
+            if (presenter != null && presenter.canCopyMove()) {
                 UiUtils.startStackActivityWithArg(
                         getActivity(),
                         Navigator.getActivityClass(8),
@@ -1425,7 +1425,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private void onMenuMove(List<Document2> files) {
         if (presenter != null && files != null) {
-            presenter.prepareMove(files);
+            presenter.setPendingMoveFiles(files);
 
             Bundle args = new Bundle();
             args.putString("sourceBoardId", getBinderId());
@@ -1869,7 +1869,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private boolean canDeleteFile(Document2 fileEntity) {
         long earliestPurgeTime = BinderUtil.getEarliestPurgeTime(chatState);
-        ChatPermissions chatPermissions = new ChatPermissions(binder, presenter.getUserBinder());
+        ChatPermissions chatPermissions = new ChatPermissions(binder, presenter.isLoading());
         return BinderFileUtil.isRecentEntity(fileEntity, earliestPurgeTime) && BinderFileUtil.canPreview(fileEntity) && chatPermissions.canDeleteFile();
     }
 
@@ -1967,7 +1967,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        ChatPermissions chatPermissions = new ChatPermissions(binder, presenter.getUserBinder());
+        ChatPermissions chatPermissions = new ChatPermissions(binder, presenter.isLoading());
         boolean hasRecentFile = BinderFileUtil.isNotExpired(item,
                 BinderUtil.getEarliestPurgeTime(chatState));
         // SparseIntArray keeps its keys sorted, and every item below is added with order 0, so the
@@ -2110,16 +2110,16 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                                 showError();
                                 return;
                             }
-                            presenter.deleteFiles(Arrays.asList(new Document2[]{fileVo.toSignatureFile()}));
+                            presenter.onFilesAdded(Arrays.asList(new Document2[]{fileVo.toSignatureFile()}));
                         } else {
-                            presenter.deleteFiles(Arrays.asList(new Document2[]{fileVo.toBinderFile()}));
+                            presenter.onFilesAdded(Arrays.asList(new Document2[]{fileVo.toBinderFile()}));
                         }
                     } else if (obj instanceof BinderFolderVO) {
                         Folder folder = new Folder();
                         BinderFolderVO folderVO = (BinderFolderVO) obj;
                         folder.setId(folderVO.getItemId());
                         folder.setObjectId(folderVO.getObjectId());
-                        presenter.deleteFolder(folder);
+                        presenter.onBinderShared(folder);
                     }
                 } else if (dialog.getArguments().containsKey("files")) {
                     Object obj = Parcels.unwrap(dialog.getArguments().getParcelable("files"));
@@ -2133,7 +2133,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                                 entities.add(fileVo.toBinderFile());
                             }
                         }
-                        presenter.deleteFiles(entities);
+                        presenter.onFilesAdded(entities);
                     }
 
                     leaveSelectionMode();
@@ -2156,16 +2156,16 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                             showError();
                             return;
                         }
-                        presenter.renameFile(fileVo.toSignatureFile(), name);
+                        presenter.onFileRenamed(fileVo.toSignatureFile(), name);
                     } else {
-                        presenter.renameFile(fileVo.toBinderFile(), name);
+                        presenter.onFileRenamed(fileVo.toBinderFile(), name);
                     }
                 } else if (obj instanceof BinderFolderVO) {
                     Folder folder = new Folder();
                     BinderFolderVO folderVO = (BinderFolderVO) obj;
                     folder.setId(folderVO.getItemId());
                     folder.setObjectId(folderVO.getObjectId());
-                    presenter.renameFolder(folder, name);
+                    presenter.onBinderRenamed(folder, name);
                 }
             }
             UiUtils.hideSoftInputView(getActivity(), nameText);
@@ -2176,7 +2176,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             Document2 entity = new Document2();
             entity.setObjectId(objectId);
             entity.setId(itemId);
-            presenter.cancelUpload(entity);
+            presenter.onFileSelected(entity);
         }
     }
 
@@ -2308,7 +2308,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (requestCode == REQ_CODE_DECLINE && resultCode == -1) {
             String reason = data.getStringExtra("KEY_DECLINE_REASON");
             if (presenter != null) {
-                presenter.declineSignature(selectedSignFile, reason);
+                presenter.onSignatureSaved(selectedSignFile, reason);
             }
         }
     }
@@ -2591,7 +2591,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         setBinder(event.getUserBinder());
         if (event.getType() == BinderActionEvent.Type.CREATE_FOLDER && presenter != null
                 && !TextUtils.isEmpty(event.getFolderName())) {
-            presenter.createFolder(event.getFolderName());
+            presenter.onError2(event.getFolderName());
         }
     }
 

@@ -204,6 +204,11 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
         successLiveData.value = true
     }
 
+    fun queryPresence() {
+        val data = membersLiveData.value ?: return
+        sendMembers(if (data.size <= 200) data else data.subList(0, 200))
+    }
+
     companion object {
         private fun compareByDisplayName(e1: User2, e2: User2): Int {
             // Lowercasing with Locale.ROOT makes the order independent of the device locale, so

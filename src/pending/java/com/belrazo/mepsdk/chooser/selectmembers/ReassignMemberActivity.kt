@@ -48,11 +48,11 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.mepsdk.util2.SnackbarUtils
-import com.belrazo.mepsdk.common.UserNameHelper
+import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.contacts.ReassignMemberViewModel
 import com.belrazo.mepsdk.contact2.ContactInfo
-import com.belrazo.mepsdk.helpers.UserInfoHelper
-import com.belrazo.mepsdk.util2.AvatarHelper
+import com.belrazo.mepsdk.helpers.MepUiUtil
+import com.belrazo.mepsdk.widget.CoverViews
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.mepsdk.widget.MXNoDataView
 import com.belrazo.util.Log
@@ -85,9 +85,9 @@ class ReassignMemberActivity : BaseActivity() {
         setContentView(LayoutRes.activity_reassign_member)
 
         viewModel = ViewModelProvider(this).get(ReassignMemberViewModel::class.java)
-        viewModel.setAllowSelection(isRoleSupported)
-        viewModel.setLoadEnabled(isRoleEnabled)
-        viewModel.setAssignable(isTeamSupported)
+        viewModel.isAllowSelection = isRoleSupported
+        viewModel.isLoadEnabled = isRoleEnabled
+        viewModel.isAssignable = isTeamSupported
         existUserIds = readExistUserIds()
         currentAssigneeUserId = intent.extras?.getString("current_assignee_user_id")
 
@@ -379,7 +379,7 @@ class ReassignMemberActivity : BaseActivity() {
                 .filterIsInstance<BoardUser>()
             viewModel.sendMembers(userList)
         } else {
-            queryPresence()
+            viewModel.queryPresence()
         }
     }
 
@@ -425,9 +425,9 @@ class ReassignMemberActivity : BaseActivity() {
         val boardUser = user as? BoardUser
         // In internal-only mode, guests and limited-access groups cannot be chosen. The reassign
         // item is disabled and an alert is shown, while the selection itself is kept.
-        if (isInternalOnly && ((boardUser != null && boardUser.isGuest) || (boardUser != null && boardUser.isBoardMemberType && boardUser.userGroup.isLimitedAccess))) {
+        if (isInternalOnly && ((boardUser != null && boardUser.isGuest) || (boardUser != null && boardUser.isBoardMemberType && boardUser.userGroup.isAcdGroupType))) {
             setReassignEnabled(false)
-            AndroidUtils.showExternalUserNotAllowedAlert(this)
+            AndroidUtils.showInfoDialog(this)
         } else if (isCreateEdit) {
             finishWithResult()
         } else {
@@ -488,13 +488,13 @@ class ReassignMemberActivity : BaseActivity() {
                     allUsers.clear()
                     for (user in displayedUsers) {
                         if (user is BoardUser) {
-                            if (UserNameHelper.getDisplayName(user).lowercase(Locale.getDefault()).contains(searchText.lowercase(Locale.getDefault())) ||
+                            if (ActorNames.getDisplayName(user).lowercase(Locale.getDefault()).contains(searchText.lowercase(Locale.getDefault())) ||
                                 (TextUtils.isEmpty(user.displayEmail).not() &&
                                         user.displayEmail.lowercase(Locale.getDefault()).contains(searchText.lowercase(Locale.getDefault()))) ||
                                 (TextUtils.isEmpty(user.email).not() &&
                                         user.email.lowercase(Locale.getDefault()).contains(searchText.lowercase(Locale.getDefault()))) ||
-                                (TextUtils.isEmpty(user.phoneNum).not() &&
-                                        user.phoneNum.lowercase(Locale.getDefault()).contains(searchText.lowercase(Locale.getDefault())))
+                                (TextUtils.isEmpty(user.phoneNumber).not() &&
+                                        user.phoneNumber.lowercase(Locale.getDefault()).contains(searchText.lowercase(Locale.getDefault())))
                             ) {
                                 allUsers.add(user)
                             }
@@ -539,7 +539,7 @@ class ReassignMemberActivity : BaseActivity() {
                 if (boardUser != null) {
                     if (boardUser.isBoardMemberType) {
                         holder.titleView.text = boardUser.teamName
-                        val quantStrRes = if (boardUser.userGroup.isLimitedAccess)
+                        val quantStrRes = if (boardUser.userGroup.isAcdGroupType)
                             PluralRes.limited_members
                         else
                             PluralRes.members
@@ -547,27 +547,27 @@ class ReassignMemberActivity : BaseActivity() {
                         // argument.
                         val quantStr = resources.getQuantityString(quantStrRes, boardUser.userGroupCount, boardUser.userGroupCount)
                         holder.subtitleView.text = quantStr
-                        holder.externalIndicator.visibility = if (UserInfoHelper.isExternalGroup(boardUser.userGroup)) View.VISIBLE else View.GONE
-                        AvatarHelper.showGroupAvatar(holder.avatarView, boardUser.userGroup)
+                        holder.externalIndicator.visibility = if (MepUiUtil.isRestrictedItem(boardUser.userGroup)) View.VISIBLE else View.GONE
+                        CoverViews.showEntityCover(holder.avatarView, boardUser.userGroup)
                     } else {
-                        val name = UserNameHelper.getDisplayNameInBinder(boardUser, this@ReassignMemberActivity.binderObject)
+                        val name = ActorNames.getDisplayNameForActor(boardUser, this@ReassignMemberActivity.binderObject)
                         holder.titleView.text = name
-                        holder.subtitleView.text = UserInfoHelper.getUserSubtitle(contact)
+                        holder.subtitleView.text = MepUiUtil.getFullDisplayName(contact)
                         val isGRId = FeatureFlags.isPresenceSupported()
                         val showGRIdIcon = FeatureFlags.isPresenceHidden()
                         // The presence indicator is shown only when presence is supported, not
                         // hidden, and the row is not the current user.
-                        AvatarHelper.showUserAvatar(holder.avatarView, contact, isGRId && showGRIdIcon.not() && boardUser.isMyself.not())
-                        holder.externalIndicator.visibility = if (UserInfoHelper.isExternalUser(contact)) View.VISIBLE else View.GONE
+                        CoverViews.showMemberAvatarOrSelf(holder.avatarView, contact, isGRId && showGRIdIcon.not() && boardUser.isMyself.not())
+                        holder.externalIndicator.visibility = if (MepUiUtil.isExternalRestricted(contact)) View.VISIBLE else View.GONE
                     }
                     holder.itemView.alpha = 1f
                 } else if (contact is WorkflowRole) {
                     holder.titleView.text = contact.roleLabel
                     holder.subtitleView.text = getString(StringRes.role)
                     holder.externalIndicator.visibility = View.GONE
-                    AvatarHelper.showRoleAvatar(holder.avatarView, contact)
+                    CoverViews.showMemberCover(holder.avatarView, contact)
                     // Roles stay listed but dimmed when they cannot be assigned.
-                    holder.itemView.alpha = if (viewModel.canAssignRole) 1f else 0.5f
+                    holder.itemView.alpha = if (viewModel.isLoadEnabled) 1f else 0.5f
                 }
                 // Selection is by equality with selectedUser, so only one row shows the tick and
                 // highlight.
@@ -588,7 +588,7 @@ class ReassignMemberActivity : BaseActivity() {
                 // refused with a dialog when the view model disallows role assignment; board users
                 // always pass.
                 holder.itemView.setOnClickListener { v: View ->
-                    if (!viewModel.canAssignRole && contact !is BoardUser) {
+                    if (!viewModel.isLoadEnabled && contact !is BoardUser) {
                         this@ReassignMemberActivity.showCannotReassignDialog()
                     } else {
                         this@ReassignMemberActivity.selectUser(v.tag as User2)
@@ -596,13 +596,13 @@ class ReassignMemberActivity : BaseActivity() {
                 }
             } else if (holder is FooterViewHolder) {
                 holder.itemView.setOnClickListener {
-                    if (viewModel.canAssignRole) {
+                    if (viewModel.isLoadEnabled) {
                         showRoleLabelDialog(this@ReassignMemberActivity.searchText)
                     } else {
                         showCannotReassignDialog()
                     }
                 }
-                holder.itemView.alpha = if (viewModel.canAssignRole) 1f else 0.5f
+                holder.itemView.alpha = if (viewModel.isLoadEnabled) 1f else 0.5f
             }
         }
     }
