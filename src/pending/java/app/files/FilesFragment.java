@@ -558,7 +558,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         boolean canDelete = presenter != null && presenter.canDelete();
         boolean canSendSignRequest = CoreManager.getInstance().getBinderManager() != null &&
-                CoreManager.getInstance().getBinderManager().canManage();
+                CoreManager.getInstance().getBinderManager().canEditFile();
 
         if (shareButton != null) {
             shareButton.setEnabled(canEnable);
@@ -1524,7 +1524,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             // ViewIds.q3 is shareButton's id. With manage rights it opens the move/copy popup,
             // which this fragment handles in onMenuItemClick. Without them it moves the selection
             // directly.
-            if (CoreManager.getInstance().getBinderManager().canManage()) {
+            if (CoreManager.getInstance().getBinderManager().canEditFile()) {
                 showAddMenu(view);
             } else if (filesAdapter != null) {
                 onMenuMove(filesAdapter.getSelectedEntities());
@@ -1634,7 +1634,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         popup.setOnMenuItemClickListener(this);
         boolean canEditFile = true;
         if (CoreManager.getInstance().getBinderManager() != null) {
-            canEditFile = CoreManager.getInstance().getBinderManager().canManage();
+            canEditFile = CoreManager.getInstance().getBinderManager().canEditFile();
         }
         if (presenter != null && presenter.canDelete()) {
             popup.getMenu().add(0, 0, 0, StringRes.nh);

@@ -226,7 +226,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             return;
         }
         // If the presenter takes over the share, the share sheet is not shown.
-        if (((FileSharePresenter) presenter).interceptShare(dstUrl, nickName, info)) {
+        if (((FileSharePresenter) presenter).onLinkAction(dstUrl, nickName, info)) {
             return;
         }
         // The shared ShareManager is released before the new session, activity and item are set,
@@ -245,7 +245,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         if (presenter == null) {
             return;
         }
-        if (((FileSharePresenter) presenter).interceptShare(dstUrl, nickName, info)) {
+        if (((FileSharePresenter) presenter).onLinkAction(dstUrl, nickName, info)) {
             return;
         }
         ShareManager.getInstance().release();

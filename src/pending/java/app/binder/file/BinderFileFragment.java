@@ -144,7 +144,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
         bundle.putParcelable("UserBinderVO", arg);
         // With no presenter, or when binder selection is not allowed, the folder picker opens
         // directly.
-        if ((presenter!=null) &&  presenter.canSelectBinder()) {
+        if ((presenter!=null) &&  presenter.canCopyMoveToOtherBinder()) {
             UiUtils.startStackActivityWithArg(getActivity(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), bundle, "select_binder_fragment");
         } else {
             bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -222,7 +222,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     @Override
     public void showPublicPageUrl(Page binderPage, String pageUrl, String orgId, String orgHostName) {
         if(presenter != null) {
-            if(!presenter.handleShareUrl(pageUrl, orgId, orgHostName)) {
+            if(!presenter.onLinkAction(pageUrl, orgId, orgHostName)) {
                 // ShareManager is a shared singleton, so it is reset before being filled to keep
                 // state from an earlier share out of this one.
                 ShareManager.getInstance().release();
@@ -337,7 +337,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
                     file.setId(binderFileVO.getItemId());
                     file.setObjectId(binderFileVO.getObjectId());
                     if(presenter != null) {
-                        presenter.deleteFile(file);
+                        presenter.deleteFile2(file);
                     }
                 }
             }
@@ -362,7 +362,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     @Override
     public void showFileUrl(Document2 file,  String fileUrl, String orgId, String orgName) {
         if(presenter != null) {
-            if(!presenter.handleShareUrl(fileUrl, orgId, orgName)) {
+            if(!presenter.onLinkAction(fileUrl, orgId, orgName)) {
                 ShareManager.getInstance().release();
                 ShareManager.getInstance().setSession(presenter);
                 ShareManager.getInstance().setActivity(getActivity());
