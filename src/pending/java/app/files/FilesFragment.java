@@ -117,7 +117,7 @@ import app.resources.StringRes;
 import app.resources.StyleRes;
 import app.resources.ViewIds;
 import app.share.ShareManager;
-import app.text.DisplayNames;
+import util.FileNames;
 import app.ui.BaseFragment2;
 import app.ui2.DividerItemDecoration;
 import app.ui2.RadioChoiceDialog;
@@ -1130,7 +1130,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         builder.setViewProvider(this);
 
         Bundle args = new Bundle();
-        args.putString("defaultText", DisplayNames.toDisplayName(item.getDisplayName()));
+        args.putString("defaultText", FileNames.getBaseName(item.getDisplayName()));
         EntityBase entity = item.getEntity();
         if (entity instanceof Folder) {
             EntityVO vo = new BinderFolderVO();
@@ -1326,7 +1326,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * offline or not ready.
      */
     @Override
-    public void onSelectionCountChanged(int position) {
+    public void onPositionSelected(int position) {
         if (!AndroidUtils.checkConnectionAndBizReady(getContext())) {
             return;
         }
@@ -1816,7 +1816,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         EntityBase entity = item.getEntity();
         if (entity instanceof Document2) {
             final Page page = ((Document2) entity).getFirstPage();
-            Intent openEditableBy = EditableByActivity.createIntentForPage(getContext(),
+            Intent openEditableBy = EditableByActivity.createIntent(getContext(),
                     page);
             startActivity(openEditableBy);
         } else {
@@ -1968,7 +1968,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         ChatPermissions chatPermissions = new ChatPermissions(binder, presenter.isLoading());
-        boolean hasRecentFile = BinderFileUtil.isNotExpired(item,
+        boolean hasRecentFile = BinderFileUtil.isWithinTime(item,
                 BinderUtil.getEarliestPurgeTime(chatState));
         // SparseIntArray keeps its keys sorted, and every item below is added with order 0, so the
         // popup lists entries by ascending id: -10 (info) first, then -9, -8, 0, 1 and so on up to
@@ -2181,7 +2181,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void onViewModeToggleClicked(View view, int position, long itemId) {
+    public void onItemLongClicked(View view, int position, long itemId) {
         toggleViewMode();
     }
 
@@ -2191,7 +2191,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void showFileSavedToast() {
+    public void hideLoading() {
         UiUtils.showShortToast(ApplicationDelegate.getContext(), StringRes.ga);
     }
 
@@ -2236,7 +2236,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 ShareManager.getInstance().setItem((Folder) target);
                 ShareManager.getInstance().showLinkOptions(shareText, 3);
             } else if (target instanceof Document2) {
-                BinderFileUtil.shareFileLink((AttachmentProvider) presenter, (Document2) target, shareText);
+                BinderFileUtil.shareEntity((AttachmentProvider) presenter, (Document2) target, shareText);
             } else if (target instanceof List) {
                 ShareManager.getInstance().setItem(target);
                 ShareManager.getInstance().showShareOptions(true, false, shareText, 3);
@@ -2564,7 +2564,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * returns a reason.
      */
     @Override
-    public void onDeclineSignClicked(int position) {
+    public void onSelectionCountChanged(int position) {
         if (!AndroidUtils.checkConnectionAndBizReady(getContext())) {
             return;
         }
@@ -2674,7 +2674,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void onItemSelectionChanged(View view, int position, long itemId, boolean selected) {
+    public void onItemSelectionToggled(View view, int position, long itemId, boolean selected) {
         updateSelectionUi();
     }
 

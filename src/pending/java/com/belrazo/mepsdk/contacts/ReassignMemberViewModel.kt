@@ -58,8 +58,8 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
             }
             if (isAllowSelection) {
                 if (binderObject.lastWorkflow != null) {
-                    val workflowRoles = binderObject.lastWorkflow.getRoles()
-                    workflowRoles.filter { it.isEmptyRole() }.forEach {
+                    val workflowRoles = binderObject.lastWorkflow.roles
+                    workflowRoles.filter { it.isStringValueEmpty() }.forEach {
                         allMembers.add(it)
                     }
                 }
