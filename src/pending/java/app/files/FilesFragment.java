@@ -99,12 +99,12 @@ import app.chatshare.ShareRequest;
 import app.feature.FeatureConfigHolder;
 import app.feed.CoreManager;
 import app.feed.model.ActionResult;
-import app.feed.model.BinderActionEvent;
+import app.feed.model.FeedAction;
 import app.files.BinderListAdapter.SortField;
 import app.files.BinderListAdapter.SortOrder;
 import app.flags.FlagManager;
 import app.mention.MentionSuggestionAdapter;
-import app.navigation.BinderNavigator;
+import app.binder.BinderActions;
 import app.resources.AnimRes;
 import app.resources.ChatFeature;
 import app.resources.ClientInternal;
@@ -187,7 +187,6 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private TextView titleView;
     private ImageView viewModeButton;
 
-    private BinderNavigator binderNavigator;
     /**
      * The file a download or share request is waiting on; it is read by requestOverlayPermission
      * and onSignOrDeclineResult.
@@ -864,15 +863,15 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         final EditText editText = (EditText) inflate.findViewById(ViewIds.s9);
         final TextInputLayout inputLayout = (TextInputLayout) inflate.findViewById(ViewIds.y9);
         inputLayout.setHint(StringRes.r9);
-        Button positiveButton = new lf.b_2(requireContext())
-                .r(StringRes.tb)
+        Button positiveButton = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+                .setTitle(StringRes.tb)
                 .setView(inflate)
                 .setPositiveButton(StringRes.S7,
                         (dialog, which) -> onCreateFolderConfirmed(editText, dialog, which))
                 .setNegativeButton(StringRes.X3, null)
-                .J(dialog -> hideKeyboard(editText, dialog))
-                .s()
-                .i(DialogInterface.BUTTON_POSITIVE);
+                .setOnDismissListener(dialog -> hideKeyboard(editText, dialog))
+                .show()
+                .getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setEnabled(false);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -2211,8 +2210,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 chatController.getCopiedAction().handle(new BinderEvent(userBinder));
                 return;
             }
-            if (binderNavigator != null && FlagManager.getInstance().isEnabled(ChatFeature.I)) {
-                binderNavigator.openBinder(userBinder);
+            if (getParentFragment() instanceof BinderActions && FlagManager.getInstance().isEnabled(ChatFeature.I)) {
+                ((BinderActions) getParentFragment()).showUserBinder(userBinder);
             }
         }
     }
@@ -2587,11 +2586,11 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @org.greenrobot.eventbus.Subscribe
-    public void processEvents(BinderActionEvent event) {
-        setBinder(event.getUserBinder());
-        if (event.getType() == BinderActionEvent.Type.CREATE_FOLDER && presenter != null
-                && !TextUtils.isEmpty(event.getFolderName())) {
-            presenter.onError2(event.getFolderName());
+    public void processEvents(FeedAction event) {
+        setBinder(event.getBinder());
+        if (event.getType() == FeedAction.ActionType.CREATE_FOLDER && presenter != null
+                && !TextUtils.isEmpty(event.getTitle())) {
+            presenter.onError2(event.getTitle());
         }
     }
 
