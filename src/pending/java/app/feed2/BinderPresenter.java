@@ -687,7 +687,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "uploadResourceFile onError(), errorCode={}, message={}", errorCode, message);
                     if (view != null) {
-                        view.hideUploadProgress();
+                        view.hideProgress();
                     }
                     if (view != null) {
                         view.showError(errorCode, message);
@@ -698,7 +698,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                 public void onSuccess(Document2 requestFile) {
                     Log.i(TAG, "uploadResourceFile onCompleted");
                     if (view != null) {
-                        view.hideUploadProgress();
+                        view.hideProgress();
                     }
                     if (isPreview)
                         previewPdfFile(fileInfo.getName(), requestFile);
@@ -861,7 +861,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         if(FileUtils.sumExceedsLimit(new long[]{info.getSize()}))
         {
             if (view != null) {
-                view.showStorageWarning();
+                view.showProgress();
             }
         }
 
@@ -895,7 +895,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                     public void onError(int errorCode, String message) {
                         Log.e(TAG, "createVideoFile(), errorCode={}, message={}", errorCode, message);
                         if (view != null) {
-                            view.hideUploadProgress();
+                            view.hideProgress();
                             view.showError(errorCode, message);
                         }
                     }
@@ -916,7 +916,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                     public void onSuccess(Document2 requestFile) {
                         Log.i(TAG, "createVideoFile() onCompleted");
                         if (view != null) {
-                            view.hideUploadProgress();
+                            view.hideProgress();
                         }
                     }
                 };
@@ -1963,7 +1963,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         if(FileUtils.totalExceedsLimit(infoList))
         {
             if (view != null) {
-                view.showStorageWarning();
+                view.showProgress();
             }
         }
 
@@ -2025,7 +2025,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         if(FileUtils.totalExceedsLimit(infos))
         {
             if (view != null) {
-                view.showStorageWarning();
+                view.showProgress();
             }
         }
 
