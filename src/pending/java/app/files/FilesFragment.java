@@ -2010,16 +2010,16 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (expressLimitation && MyProfileInteractorImpl.getInstance().getCurrentUser().isMeetEnabled() && isViewable && !isTranscationPublished) {
                 pair.put(-8, StringRes.a9);
             }
-            if (chatPermissions.canMoveFile() && !isTranscationPublished) {
+            if (chatPermissions.canMove() && !isTranscationPublished) {
                 pair.put(0, StringRes.nh);
             }
-            if (chatPermissions.canCopyFile()) {
+            if (chatPermissions.canCopy()) {
                 pair.put(1, StringRes.z5);
             }
             if (FileTypeUtil.isAnnotatable(fileEntity.getFirstPage()) && chatPermissions.canEditPage() && !isTranscationPublished) {
                 pair.put(2, StringRes.fy);
             }
-            if (chatPermissions.canShare()) {
+            if (chatPermissions.canShareLink()) {
                 pair.put(4, StringRes.ko);
             }
             // To-do, approval and acknowledgement are offered only for files that are neither web
