@@ -99,12 +99,12 @@ import app.chatshare.ShareRequest;
 import app.feature.FeatureConfigHolder;
 import app.feed.CoreManager;
 import app.feed.model.ActionResult;
-import app.feed.model.BinderActionEvent;
+import app.feed.model.FeedAction;
 import app.files.BinderListAdapter.SortField;
 import app.files.BinderListAdapter.SortOrder;
 import app.flags.FlagManager;
 import app.mention.MentionSuggestionAdapter;
-import app.navigation.BinderNavigator;
+import app.binder.BinderActions;
 import app.resources.AnimRes;
 import app.resources.ChatFeature;
 import app.resources.ClientInternal;
@@ -117,7 +117,7 @@ import app.resources.StringRes;
 import app.resources.StyleRes;
 import app.resources.ViewIds;
 import app.share.ShareManager;
-import app.text.DisplayNames;
+import util.FileNames;
 import app.ui.BaseFragment2;
 import app.ui2.DividerItemDecoration;
 import app.ui2.RadioChoiceDialog;
@@ -187,7 +187,6 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private TextView titleView;
     private ImageView viewModeButton;
 
-    private BinderNavigator binderNavigator;
     /**
      * The file a download or share request is waiting on; it is read by requestOverlayPermission
      * and onSignOrDeclineResult.
@@ -254,7 +253,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void onMenuDeleteFolder(FileItem item) {
         EntityBase entity = item.getEntity();
         if (presenter != null && entity instanceof Folder) {
-            presenter.deleteFolder((Folder) entity);
+            presenter.onBinderShared((Folder) entity);
         }
     }
 
@@ -281,7 +280,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         hideOverlays();
         leaveSelectionMode();
         if (presenter != null) {
-            presenter.closeFolder();
+            presenter.hidePicker();
         }
     }
 
@@ -558,7 +557,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
         boolean canDelete = presenter != null && presenter.canDelete();
         boolean canSendSignRequest = CoreManager.getInstance().getBinderManager() != null &&
-                CoreManager.getInstance().getBinderManager().canManage();
+                CoreManager.getInstance().getBinderManager().canEditFile();
 
         if (shareButton != null) {
             shareButton.setEnabled(canEnable);
@@ -755,7 +754,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             filesAdapter.setSelectionEnabled(false);
         }
         if (presenter != null) {
-            presenter.clearSelection();
+            presenter.showPicker();
         }
         switchPage(0);
     }
@@ -864,15 +863,15 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         final EditText editText = (EditText) inflate.findViewById(ViewIds.s9);
         final TextInputLayout inputLayout = (TextInputLayout) inflate.findViewById(ViewIds.y9);
         inputLayout.setHint(StringRes.r9);
-        Button positiveButton = new lf.b_2(requireContext())
-                .r(StringRes.tb)
+        Button positiveButton = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+                .setTitle(StringRes.tb)
                 .setView(inflate)
                 .setPositiveButton(StringRes.S7,
                         (dialog, which) -> onCreateFolderConfirmed(editText, dialog, which))
                 .setNegativeButton(StringRes.X3, null)
-                .J(dialog -> hideKeyboard(editText, dialog))
-                .s()
-                .i(DialogInterface.BUTTON_POSITIVE);
+                .setOnDismissListener(dialog -> hideKeyboard(editText, dialog))
+                .show()
+                .getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setEnabled(false);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -903,7 +902,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void onCreateFolderConfirmed(EditText edtText, DialogInterface dialog, int whichButton) {
         String folderName = edtText.getText().toString().trim();
         if (!TextUtils.isEmpty(folderName) && presenter != null) {
-            presenter.createFolder(folderName);
+            presenter.onError2(folderName);
         }
     }
 
@@ -1060,7 +1059,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     private void openFolder(Folder folder) {
         if (presenter != null) {
-            presenter.openFolder(folder);
+            presenter.onBinderRemoved(folder);
         }
     }
 
@@ -1130,7 +1129,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         builder.setViewProvider(this);
 
         Bundle args = new Bundle();
-        args.putString("defaultText", DisplayNames.toDisplayName(item.getDisplayName()));
+        args.putString("defaultText", FileNames.getBaseName(item.getDisplayName()));
         EntityBase entity = item.getEntity();
         if (entity instanceof Folder) {
             EntityVO vo = new BinderFolderVO();
@@ -1326,7 +1325,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * offline or not ready.
      */
     @Override
-    public void onSelectionCountChanged(int position) {
+    public void onPositionSelected(int position) {
         if (!AndroidUtils.checkConnectionAndBizReady(getContext())) {
             return;
         }
@@ -1352,7 +1351,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         final List<Document2> selectedFiles = getSelectedFiles();
         if (selectedFiles != null && selectedFiles.size() == 1) {
             if (presenter != null) {
-                presenter.shareFile(selectedFiles.get(0));
+                presenter.onFileDeleted(selectedFiles.get(0));
             }
         } else {
             if (presenter != null) {
@@ -1374,9 +1373,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (presenter != null) {
             EntityBase entity = item.getEntity();
             if (entity instanceof Folder) {
-                presenter.shareFolder((Folder) entity);
+                presenter.onBinderSelected((Folder) entity);
             } else if (entity instanceof Document2) {
-                presenter.shareFile((Document2) entity);
+                presenter.onFileDeleted((Document2) entity);
             }
         }
     }
@@ -1388,7 +1387,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private void onMenuCopy(List<Document2> files) {
         if (presenter != null && files != null) {
-            presenter.prepareCopy(files);
+            presenter.onEntitiesDeleted(files);
 
             Bundle args = new Bundle();
             args.putString("sourceBoardId", getBinderId());
@@ -1399,7 +1398,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             args.putParcelable(ARG_BINDER_VO, super.getArguments().getParcelable(ARG_BINDER_VO));
             args.putInt(ACTION_EVENT_ID, 125);
 
-            if (presenter != null && presenter.canCopyToOtherBinder()) {
+            if (presenter != null && presenter.canCopyMove()) {
                 UiUtils.startStackActivityWithArg(
                         getActivity(),
                         Navigator.getActivityClass(8),
@@ -1425,7 +1424,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private void onMenuMove(List<Document2> files) {
         if (presenter != null && files != null) {
-            presenter.prepareMove(files);
+            presenter.setPendingMoveFiles(files);
 
             Bundle args = new Bundle();
             args.putString("sourceBoardId", getBinderId());
@@ -1524,7 +1523,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             // ViewIds.q3 is shareButton's id. With manage rights it opens the move/copy popup,
             // which this fragment handles in onMenuItemClick. Without them it moves the selection
             // directly.
-            if (CoreManager.getInstance().getBinderManager().canManage()) {
+            if (CoreManager.getInstance().getBinderManager().canEditFile()) {
                 showAddMenu(view);
             } else if (filesAdapter != null) {
                 onMenuMove(filesAdapter.getSelectedEntities());
@@ -1634,7 +1633,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         popup.setOnMenuItemClickListener(this);
         boolean canEditFile = true;
         if (CoreManager.getInstance().getBinderManager() != null) {
-            canEditFile = CoreManager.getInstance().getBinderManager().canManage();
+            canEditFile = CoreManager.getInstance().getBinderManager().canEditFile();
         }
         if (presenter != null && presenter.canDelete()) {
             popup.getMenu().add(0, 0, 0, StringRes.nh);
@@ -1816,7 +1815,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         EntityBase entity = item.getEntity();
         if (entity instanceof Document2) {
             final Page page = ((Document2) entity).getFirstPage();
-            Intent openEditableBy = EditableByActivity.createIntentForPage(getContext(),
+            Intent openEditableBy = EditableByActivity.createIntent(getContext(),
                     page);
             startActivity(openEditableBy);
         } else {
@@ -1869,7 +1868,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private boolean canDeleteFile(Document2 fileEntity) {
         long earliestPurgeTime = BinderUtil.getEarliestPurgeTime(chatState);
-        ChatPermissions chatPermissions = new ChatPermissions(binder, presenter.getUserBinder());
+        ChatPermissions chatPermissions = new ChatPermissions(binder, presenter.isLoading());
         return BinderFileUtil.isRecentEntity(fileEntity, earliestPurgeTime) && BinderFileUtil.canPreview(fileEntity) && chatPermissions.canDeleteFile();
     }
 
@@ -1967,8 +1966,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             return;
         }
 
-        ChatPermissions chatPermissions = new ChatPermissions(binder, presenter.getUserBinder());
-        boolean hasRecentFile = BinderFileUtil.isNotExpired(item,
+        ChatPermissions chatPermissions = new ChatPermissions(binder, presenter.isLoading());
+        boolean hasRecentFile = BinderFileUtil.isWithinTime(item,
                 BinderUtil.getEarliestPurgeTime(chatState));
         // SparseIntArray keeps its keys sorted, and every item below is added with order 0, so the
         // popup lists entries by ascending id: -10 (info) first, then -9, -8, 0, 1 and so on up to
@@ -2011,16 +2010,16 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (expressLimitation && MyProfileInteractorImpl.getInstance().getCurrentUser().isMeetEnabled() && isViewable && !isTranscationPublished) {
                 pair.put(-8, StringRes.a9);
             }
-            if (chatPermissions.canMoveFile() && !isTranscationPublished) {
+            if (chatPermissions.canMove() && !isTranscationPublished) {
                 pair.put(0, StringRes.nh);
             }
-            if (chatPermissions.canCopyFile()) {
+            if (chatPermissions.canCopy()) {
                 pair.put(1, StringRes.z5);
             }
             if (FileTypeUtil.isAnnotatable(fileEntity.getFirstPage()) && chatPermissions.canEditPage() && !isTranscationPublished) {
                 pair.put(2, StringRes.fy);
             }
-            if (chatPermissions.canShare()) {
+            if (chatPermissions.canShareLink()) {
                 pair.put(4, StringRes.ko);
             }
             // To-do, approval and acknowledgement are offered only for files that are neither web
@@ -2110,16 +2109,16 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                                 showError();
                                 return;
                             }
-                            presenter.deleteFiles(Arrays.asList(new Document2[]{fileVo.toSignatureFile()}));
+                            presenter.onFilesAdded(Arrays.asList(new Document2[]{fileVo.toSignatureFile()}));
                         } else {
-                            presenter.deleteFiles(Arrays.asList(new Document2[]{fileVo.toBinderFile()}));
+                            presenter.onFilesAdded(Arrays.asList(new Document2[]{fileVo.toBinderFile()}));
                         }
                     } else if (obj instanceof BinderFolderVO) {
                         Folder folder = new Folder();
                         BinderFolderVO folderVO = (BinderFolderVO) obj;
                         folder.setId(folderVO.getItemId());
                         folder.setObjectId(folderVO.getObjectId());
-                        presenter.deleteFolder(folder);
+                        presenter.onBinderShared(folder);
                     }
                 } else if (dialog.getArguments().containsKey("files")) {
                     Object obj = Parcels.unwrap(dialog.getArguments().getParcelable("files"));
@@ -2133,7 +2132,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                                 entities.add(fileVo.toBinderFile());
                             }
                         }
-                        presenter.deleteFiles(entities);
+                        presenter.onFilesAdded(entities);
                     }
 
                     leaveSelectionMode();
@@ -2156,16 +2155,16 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                             showError();
                             return;
                         }
-                        presenter.renameFile(fileVo.toSignatureFile(), name);
+                        presenter.onFileRenamed(fileVo.toSignatureFile(), name);
                     } else {
-                        presenter.renameFile(fileVo.toBinderFile(), name);
+                        presenter.onFileRenamed(fileVo.toBinderFile(), name);
                     }
                 } else if (obj instanceof BinderFolderVO) {
                     Folder folder = new Folder();
                     BinderFolderVO folderVO = (BinderFolderVO) obj;
                     folder.setId(folderVO.getItemId());
                     folder.setObjectId(folderVO.getObjectId());
-                    presenter.renameFolder(folder, name);
+                    presenter.onBinderRenamed(folder, name);
                 }
             }
             UiUtils.hideSoftInputView(getActivity(), nameText);
@@ -2176,12 +2175,12 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             Document2 entity = new Document2();
             entity.setObjectId(objectId);
             entity.setId(itemId);
-            presenter.cancelUpload(entity);
+            presenter.onFileSelected(entity);
         }
     }
 
     @Override
-    public void onViewModeToggleClicked(View view, int position, long itemId) {
+    public void onItemLongClicked(View view, int position, long itemId) {
         toggleViewMode();
     }
 
@@ -2191,7 +2190,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void showFileSavedToast() {
+    public void hideLoading() {
         UiUtils.showShortToast(ApplicationDelegate.getContext(), StringRes.ga);
     }
 
@@ -2211,8 +2210,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 chatController.getCopiedAction().handle(new BinderEvent(userBinder));
                 return;
             }
-            if (binderNavigator != null && FlagManager.getInstance().isEnabled(ChatFeature.I)) {
-                binderNavigator.openBinder(userBinder);
+            if (getParentFragment() instanceof BinderActions && FlagManager.getInstance().isEnabled(ChatFeature.I)) {
+                ((BinderActions) getParentFragment()).showUserBinder(userBinder);
             }
         }
     }
@@ -2236,7 +2235,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                 ShareManager.getInstance().setItem((Folder) target);
                 ShareManager.getInstance().showLinkOptions(shareText, 3);
             } else if (target instanceof Document2) {
-                BinderFileUtil.shareFileLink((AttachmentProvider) presenter, (Document2) target, shareText);
+                BinderFileUtil.shareEntity((AttachmentProvider) presenter, (Document2) target, shareText);
             } else if (target instanceof List) {
                 ShareManager.getInstance().setItem(target);
                 ShareManager.getInstance().showShareOptions(true, false, shareText, 3);
@@ -2308,7 +2307,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (requestCode == REQ_CODE_DECLINE && resultCode == -1) {
             String reason = data.getStringExtra("KEY_DECLINE_REASON");
             if (presenter != null) {
-                presenter.declineSignature(selectedSignFile, reason);
+                presenter.onSignatureSaved(selectedSignFile, reason);
             }
         }
     }
@@ -2564,7 +2563,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      * returns a reason.
      */
     @Override
-    public void onDeclineSignClicked(int position) {
+    public void onSelectionCountChanged(int position) {
         if (!AndroidUtils.checkConnectionAndBizReady(getContext())) {
             return;
         }
@@ -2587,11 +2586,11 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @org.greenrobot.eventbus.Subscribe
-    public void processEvents(BinderActionEvent event) {
-        setBinder(event.getUserBinder());
-        if (event.getType() == BinderActionEvent.Type.CREATE_FOLDER && presenter != null
-                && !TextUtils.isEmpty(event.getFolderName())) {
-            presenter.createFolder(event.getFolderName());
+    public void processEvents(FeedAction event) {
+        setBinder(event.getBinder());
+        if (event.getType() == FeedAction.ActionType.CREATE_FOLDER && presenter != null
+                && !TextUtils.isEmpty(event.getTitle())) {
+            presenter.onError2(event.getTitle());
         }
     }
 
@@ -2674,7 +2673,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     }
 
     @Override
-    public void onItemSelectionChanged(View view, int position, long itemId, boolean selected) {
+    public void onItemSelectionToggled(View view, int position, long itemId, boolean selected) {
         updateSelectionUi();
     }
 

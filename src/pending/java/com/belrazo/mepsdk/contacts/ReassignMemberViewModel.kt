@@ -58,8 +58,8 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
             }
             if (isAllowSelection) {
                 if (binderObject.lastWorkflow != null) {
-                    val workflowRoles = binderObject.lastWorkflow.getRoles()
-                    workflowRoles.filter { it.isEmptyRole() }.forEach {
+                    val workflowRoles = binderObject.lastWorkflow.roles
+                    workflowRoles.filter { it.isStringValueEmpty() }.forEach {
                         allMembers.add(it)
                     }
                 }
@@ -202,6 +202,11 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
             }
         }
         successLiveData.value = true
+    }
+
+    fun queryPresence() {
+        val data = membersLiveData.value ?: return
+        sendMembers(if (data.size <= 200) data else data.subList(0, 200))
     }
 
     companion object {
