@@ -647,7 +647,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         } else false
     }
 
-    open fun isInFlight(): Boolean = pendingItem?.isPlaceholder == true || selectedStep != null
+    open fun isInFlight(): Boolean = pendingItem?.isMock == true || selectedStep != null
 
     protected fun isMilestoneFlow(): Boolean {
         val flowTypeData = flowType.type
@@ -669,7 +669,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
      */
     open fun isStepEditable(): Boolean {
         val binder = binderMember
-        if (binder != null && binder.isWorkflowEnabled) {
+        if (binder != null && binder.isWorkflow) {
             if (!hasPrimaryItem()) {
                 return true
             }
@@ -680,6 +680,21 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         }
         return false
     }
+
+    /**
+     * Same rule as isStepEditable unless a screen has its own.
+     */
+    open fun isReadyToSubmit(): Boolean = isStepEditable()
+
+    /**
+     * Adds the action as a new step of the selected flow; screens with their own flow-step
+     * request override it.
+     */
+    open fun createActionAsFlowStep() {
+        commitNewStep()
+    }
+
+    open fun reload() {}
 
     fun isAssigneeJoined(assignee: User2): Boolean {
         // Teams use their own joined flag. An owner counts as joined even without the joined flag.
@@ -1043,7 +1058,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                 step,
                 NewWorkflowStepData(
                     flowTypeData,
-                    flowType.dueDate,
+                    flowType.subType,
                     subject,
                     stepBeAddedAfter?.id,
                     participants.filter { it.assignee != null }
@@ -1105,9 +1120,9 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             return
         }
         val binder = binderMember
-        if (binder != null && binder.isMockBinder) {
+        if (binder != null && binder.isLocal) {
             Log.d(TAG, "commit: in mock binder")
-            LocalBoardUtils.convertMockBinder(binder.objectId, MockBinderCallback(binder, this))
+            LocalBoardUtils.syncLocalBoard2(binder.objectId, MockBinderCallback(binder, this))
             return
         }
         commitToBinder()
@@ -1524,6 +1539,95 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             // On success the caller's callback runs before the reset.
             callback?.invoke()
             workflow.reset()
+        }
+    }
+
+    /**
+     * The created temp binder becomes tempBinder once its interactor reports the load finished.
+     */
+    class BinderLoadCallback(
+        private val viewModel: ActionViewModel<*>,
+        private val binder: UserBinder?
+    ) : BinderInteractor.EmptyBinderListener() {
+        override fun onRequestFailed(errorCode: Int, message: String?) {
+            Log.e(TAG, "createTempConversation: load failed, errorCode=$errorCode, message=$message")
+        }
+
+        override fun onOfflineChanged(isOffline: Boolean) {
+            binder?.let { viewModel.tempBinder.setObjectId(it.boardId) }
+        }
+    }
+
+    /**
+     * Copies the files once the source binder has been loaded, then drops the loading interactor.
+     */
+    inner class DeferredSaveCallback(
+        private val interactor: BinderInteractor2,
+        private val fromBinder: BinderEntity,
+        private val hasListener: Boolean,
+        private val files: List<Document2>,
+        private val toBinderId: String,
+        private val dest: Folder?,
+        private val names: List<String>?,
+        private val markUsed: Boolean,
+        private val notifyListener: Boolean,
+        private val callback: Callback<List<Document2>>?
+    ) : BinderInteractor.EmptyBinderListener() {
+        override fun onRequestFailed(errorCode: Int, message: String?) {
+            Log.e(TAG, "copyFilesFrom: load failed, errorCode=$errorCode, message=$message")
+            interactor.clearListeners()
+            callback?.onError3(errorCode, message)
+        }
+
+        override fun onOfflineChanged(isOffline: Boolean) {
+            doCopyFiles(fromBinder, hasListener, files, toBinderId, dest, names, markUsed,
+                notifyListener, callback) { interactor.clearListeners() }
+        }
+    }
+
+    /**
+     * Resumes addFlowStep with the outcome; a failure is posted as FAILED with its error.
+     */
+    class AddFlowStepCallback(
+        private val interactor: BinderWorkflowInteractor,
+        private val milestone: WorkflowStep?,
+        private val workflow: Workflow,
+        private val step: WorkflowStep,
+        private val continuation: kotlin.coroutines.Continuation<Boolean>,
+        private val viewModel: ActionViewModel<*>
+    ) : Callback<Void?> {
+        override fun onSuccess(data: Void?) {
+            Log.d(TAG, "addFlowStep: success, workflow=$workflow, step=$step, milestone=$milestone")
+            interactor.reset()
+            viewModel.commitState.postValue(ActionCommitState.COMMITTED)
+            continuation.resume(true)
+        }
+
+        override fun onError3(errorCode: Int, message: String?) {
+            Log.e(TAG, "addFlowStep: errorCode=$errorCode, message=$message")
+            interactor.reset()
+            viewModel.commitState.postValue(ActionCommitState.FAILED)
+            viewModel.errorEvent.postValue(ActionCommitError(errorCode, message))
+            continuation.resume(false)
+        }
+    }
+
+    /**
+     * Once the local binder is synced to the server, the commit goes on as a plain commit.
+     */
+    class MockBinderCallback(
+        private val binder: BinderEntity,
+        private val viewModel: ActionViewModel<*>
+    ) : Callback<String> {
+        override fun onSuccess(data: String?) {
+            Log.d(TAG, "syncLocalBoard: success, binder=${binder.objectId}")
+            viewModel.commitToBinder()
+        }
+
+        override fun onError3(errorCode: Int, message: String?) {
+            Log.e(TAG, "syncLocalBoard: errorCode=$errorCode, message=$message")
+            viewModel.commitState.postValue(ActionCommitState.FAILED)
+            viewModel.errorEvent.postValue(ActionCommitError(errorCode, message))
         }
     }
 

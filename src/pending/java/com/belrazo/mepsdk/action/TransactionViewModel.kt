@@ -51,6 +51,8 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
 
     open fun shouldReorderSteps(): Boolean = false
 
+    open fun isTransactionBinder(): Boolean = binderMember?.isTransaction == true
+
     /**
      * Fills members3 with one StepWrapper per step and copies the summary fields into flowType.
      * onLoaded runs before SUCCESS is posted, so observers see attachments already loaded.

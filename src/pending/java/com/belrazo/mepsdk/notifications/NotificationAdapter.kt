@@ -122,13 +122,13 @@ class NotificationAdapter(context: Context?) :
             ids = intArrayOf(
                 HandlerRegistry
                     .handlerForTypeName(userNotification.transactionType)
-                    .withSubType(userNotification.transactionSubType)
-                    .build()
+                    .createIcon(userNotification.transactionSubType)
+                    .badgeRes
             )
 
             holder.actionView.text = HandlerRegistry
                 .handlerForTypeName(userNotification.transactionType)
-                .describe(mContext, userNotification).build()
+                .createUserNotificationFeed(mContext, userNotification).label
         }
         CoverViews.showColorBadges(
             holder.coverView,
@@ -170,13 +170,13 @@ class NotificationAdapter(context: Context?) :
             ids = intArrayOf(
                 HandlerRegistry
                     .handlerForTypeName(userNotification.transactionType)
-                    .withSubType(userNotification.transactionSubType)
-                    .build()
+                    .createIcon(userNotification.transactionSubType)
+                    .badgeRes
             )
 
             holder.actionView.text = HandlerRegistry
                 .handlerForTypeName(userNotification.transactionType)
-                .describe(mContext, userNotification).build()
+                .createUserNotificationFeed(mContext, userNotification).label
         }
         CoverViews.showColorBadges(
             holder.coverView,
@@ -250,13 +250,13 @@ class NotificationAdapter(context: Context?) :
             ids = intArrayOf(
                 HandlerRegistry
                     .handlerForTypeName(userNotification.transactionType)
-                    .withSubType(userNotification.transactionSubType)
-                    .build()
+                    .createIcon(userNotification.transactionSubType)
+                    .badgeRes
             )
 
             holder.actionView.text = HandlerRegistry
                 .handlerForTypeName(userNotification.transactionType)
-                .describe(mContext, userNotification).build()
+                .createUserNotificationFeed(mContext, userNotification).label
         }
         CoverViews.showColorBadges(
             holder.coverView,
@@ -703,13 +703,13 @@ class NotificationAdapter(context: Context?) :
             ids = intArrayOf(
                 HandlerRegistry
                     .handlerForTypeName(userNotification.transactionType)
-                    .withSubType(userNotification.transactionSubType)
-                    .build()
+                    .createIcon(userNotification.transactionSubType)
+                    .badgeRes
             )
 
             holder.actionView.text = HandlerRegistry
                 .handlerForTypeName(userNotification.transactionType)
-                .describe(mContext, userNotification).build()
+                .createUserNotificationFeed(mContext, userNotification).label
         }
         CoverViews.showColorBadges(
             holder.coverView,

@@ -279,4 +279,8 @@ public class BoardUser extends User2 {
     public boolean isRestricted() {
         return isLimitedAccess();
     }
+
+    public boolean isJoined() {
+        return super.getBoolean("is_joined");
+    }
 }
