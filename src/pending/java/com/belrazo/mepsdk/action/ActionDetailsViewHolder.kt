@@ -55,7 +55,7 @@ import com.belrazo.binder.ui.meetingrequest.MrDatePickerView
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderTransactionVO
-import com.belrazo.mepsdk.account.DocuSignAccount
+import com.belrazo.mepsdk.docusign.DocuSignClient
 import com.belrazo.mepsdk.acknowledge.AcknowledgeReviewFragment
 import com.belrazo.mepsdk.alerts.ProgressHelper
 import com.belrazo.mepsdk.binderlist.WebApp
@@ -64,13 +64,13 @@ import com.belrazo.mepsdk.contact.TeamMemberListActivity
 import com.belrazo.mepsdk.model.DocumentTemplate
 import com.belrazo.mepsdk.model.IntegrationInfo
 import com.belrazo.mepsdk.transaction2.TransactionViewHolder
-import com.belrazo.mepsdk.helpers.EntityPolicy
+import com.belrazo.mepsdk.helpers.MepUiUtil
 import com.belrazo.mepsdk.helpers.MeetJsonUtils
 import com.belrazo.mepsdk.helpers.MeetUtils
 import com.belrazo.mepsdk.meeting.CreateMeetRequest
 import com.belrazo.mepsdk.meeting.MrAvailability
 import com.belrazo.mepsdk.contact2.ContactInfo
-import com.belrazo.mepsdk.upload.UploadFilesFragment
+import com.belrazo.mepsdk.filerequest.FileRequestUploadFilesFragment
 import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.mepsdk.util2.BinderUtil
@@ -100,7 +100,7 @@ import form.FormType
 
 import feed.text.FeedIconStyle
 import integration.IntegrationApps
-import integration.IntegrationIcons
+import feed.text.FeedItemFactoryImpl
 import integration.IntegrationUtils
 
 import launch.LaunchParams
@@ -108,7 +108,7 @@ import launch.LaunchParams
 import org.json.JSONObject
 import org.parceler.Parcels
 
-import sdk.SdkCore
+import app.feed.CoreManager
 
 import theme.ThemeColors
 
@@ -327,7 +327,7 @@ class ActionDetailsViewHolder(
      */
     private fun isDisconnectedForCreator(): Boolean {
         val transaction = model
-        if (transaction != null && transaction.getType() == 75 && !DocuSignAccount.isConnected()) {
+        if (transaction != null && transaction.getType() == 75 && !DocuSignClient.isLinked()) {
             val data = model.getIntegrationData()
             if (data != null && IntegrationInfo(data).getUserId() == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
                 return true
@@ -1065,7 +1065,7 @@ class ActionDetailsViewHolder(
         bundle.putLong("step.sequence", step.getSequence())
         bundle.putString("action.mId", action.id)
         bundle.putBoolean("arg_show_all_file", StepRowViews.isSingleUploaderOnly(model))
-        UiUtils.startStackActivity(context, MXStackActivity::class.java, UploadFilesFragment::class.java.name, bundle)
+        UiUtils.startStackActivity(context, MXStackActivity::class.java, FileRequestUploadFilesFragment::class.java.name, bundle)
     }
 
     private fun openFormFilling(transaction: BinderTransaction) {
@@ -1259,7 +1259,7 @@ class ActionDetailsViewHolder(
             if (!TextUtils.isEmpty(label)) {
                 infoView.text = label
             } else if (file is Document2) {
-                val description = FileRowHelper.getDescription(context, file)
+                val description = FileItemViewHolder.getSubtitle(context, file)
                 if (description.length > 0) {
                     infoView.text = description
                 } else {
@@ -1270,11 +1270,11 @@ class ActionDetailsViewHolder(
                 infoView.visibility = View.INVISIBLE
             }
             if (file is Document2) {
-                nameView.text = FileRowHelper.getDisplayName(context, file)
+                nameView.text = FileItemViewHolder.getFileName(context, file)
             } else {
                 nameView.text = ""
             }
-            FileRowHelper.loadThumbnail(file as Document2, thumbView)
+            FileItemViewHolder.bindThumbnail(file as Document2, thumbView)
             view.setOnClickListener { listener?.onEntityOpened(file) }
         }
     }
@@ -1347,7 +1347,7 @@ class ActionDetailsViewHolder(
             val actions = step.getActions()
             // Type 75 hides actions when the org config has the integration disabled and there is
             // no workflow step.
-            val hideForDocuSign = model.getType() == 75 && !SdkCore.getInstance().getOrgConfig().isDocuSignEnabled() &&
+            val hideForDocuSign = model.getType() == 75 && !CoreManager.getInstance().getUserManager().getOrgConfig().isDocuSignEnabled() &&
                 model.getWorkflowStep() == null
             if (actions == null || actions.isEmpty() || hideForDocuSign || step.getType() == 100) {
                 actionsPanel?.visibility = View.GONE
@@ -1896,7 +1896,7 @@ class ActionDetailsViewHolder(
                                 when (data) {
                                     is User2 -> {
                                         CoverViews.showMemberAvatarOrSelf(avatarView, data, false)
-                                        externalIv.visibility = if (EntityPolicy.isExternal(data)) View.VISIBLE else View.GONE
+                                        externalIv.visibility = if (MepUiUtil.isExternalRestricted(data)) View.VISIBLE else View.GONE
                                         meView.visibility = if (!data.isMe()) View.GONE else View.VISIBLE
                                         nameView.text = ActorNames.getDisplayName(data)
                                         roleView?.visibility = View.GONE
@@ -1906,7 +1906,7 @@ class ActionDetailsViewHolder(
                                         meView.visibility = View.GONE
                                         nameView.text = data.getName()
                                         roleView?.visibility = View.VISIBLE
-                                        externalIv.visibility = if (!EntityPolicy.isExternalTeam(data)) View.GONE else View.VISIBLE
+                                        externalIv.visibility = if (!MepUiUtil.isRestrictedItem(data)) View.GONE else View.VISIBLE
                                         roleView?.setOnClickListener {
                                             context.startActivity(TeamMemberListActivity.createIntent(context, data))
                                         }
@@ -1940,7 +1940,7 @@ class ActionDetailsViewHolder(
                     meView.visibility = View.GONE
                     nameView.text = assignee.getTeamName()
                     roleView?.visibility = View.VISIBLE
-                    externalIv.visibility = if (!EntityPolicy.isExternalTeam(assignee.getTeam())) View.GONE else View.VISIBLE
+                    externalIv.visibility = if (!MepUiUtil.isRestrictedItem(assignee.getTeam())) View.GONE else View.VISIBLE
                     CoverViews.showEntityCover(avatarView, assignee.getTeam())
                     roleView?.setOnClickListener {
                         context.startActivity(TeamMemberListActivity.createIntent(context, assignee.getTeam()))
@@ -1949,7 +1949,7 @@ class ActionDetailsViewHolder(
                     meView.visibility = if (assignee.isMe()) View.VISIBLE else View.GONE
                     nameView.text = ActorNames.getAssigneeName(assignee)
                     CoverViews.showMemberAvatarOrSelf(avatarView, assignee, false)
-                    externalIv.visibility = if (!EntityPolicy.isExternal(assignee)) View.GONE else View.VISIBLE
+                    externalIv.visibility = if (!MepUiUtil.isExternalRestricted(assignee)) View.GONE else View.VISIBLE
                     roleView?.visibility = View.GONE
                 }
             }
@@ -2028,11 +2028,11 @@ class ActionDetailsViewHolder(
             }
             else -> attachmentSection?.visibility = View.GONE
         }
-        titleView?.text = BinderActionUtil.getTitle(model)
-        if (IntegrationIcons.hasIcon(model)) {
-            IntegrationIcons.loadIcon(context, model, iconView!!, FeedIconStyle.ACTION_ICON)
+        titleView?.text = BinderActionUtil.getTransactionLabel(model)
+        if (FeedItemFactoryImpl.isIntegration(model)) {
+            FeedItemFactoryImpl.loadIcon(context, model, iconView!!, FeedIconStyle.ACTION_ICON)
         } else {
-            iconView?.setImageResource(BinderActionUtil.getIconRes(model))
+            iconView?.setImageResource(BinderActionUtil.getTransactionTitleRes(model))
         }
     }
 

@@ -20,9 +20,9 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import apimodel.DocumentsRequest
-import apimodel.DocumentsResponse
-import apimodel.EnvelopeResponse
+import model.ApiResponse
+import model.RecipientViewRequest
+import model.RecipientViewResponse
 import model.JumioLinkRequest
 import app.ApplicationDelegate
 import app.feed.CoreManager
@@ -65,9 +65,9 @@ import com.belrazo.mepsdk.auth.AuthResult
 import com.belrazo.mepsdk.contact2.ContactInfo
 import com.belrazo.mepsdk.datetime.DateTimePickerHelper
 import com.belrazo.mepsdk.docusign.DocuSignClient
-import com.belrazo.mepsdk.docusign.EnvelopeHelper
-import com.belrazo.mepsdk.esign.DSSession
-import com.belrazo.mepsdk.esign.DocumentTemplate
+import com.belrazo.mepsdk.docusign.DocuSignUtil
+import com.belrazo.mepsdk.model.DocumentTemplate
+import com.belrazo.mepsdk.model.IntegrationInfo
 import com.belrazo.mepsdk.model.EnvelopeRecipients.EnvelopeItem
 import com.belrazo.mepsdk.helpers.TimeZoneUtil
 import com.belrazo.mepsdk.jumio.JumioClient
@@ -82,15 +82,15 @@ import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.mepsdk.util2.DateFormatter
 import com.belrazo.mepsdk.util2.PostActivityUtil
 import com.belrazo.mepsdk.util2.SnackbarUtils
-import com.belrazo.mepsdk.util2.TransactionStatusUtil
+import com.belrazo.mepsdk.util2.WorkflowUtil
 import com.belrazo.util.Log
 import com.belrazo.util.capitalizeWords
 import dialog.AlertDialogBuilder
 import app.chat.TransactionDetailFragment2
 import app.chat.TransactionStatusBinder
-import integration.getAppId
-import integration.getIntegrationId
-import integration.getServiceId
+import feed.text.appId
+import feed.text.authId
+import feed.text.creatorUserId
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -191,19 +191,18 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         Log.d(TAG, "emitStartEvent")
         showProcessingSnackbar()
         val customData = entity.customData
-        val credentials = if (customData != null) DSSession(customData) else null
-        DocuSignClient.sendStartEvent(
-            lifecycleScope,
+        val credentials = if (customData != null) IntegrationInfo(JSONObject(customData)) else null
+        DocuSignClient.emitStartEvent(
             credentials,
             entity.customFolderNameOrDefault,
             entity.sequence,
-            {
+            onSuccess = {
                 Log.d(TAG, "emitStartEvent onSuccess")
                 (presenter as ActionDetailsViewHolder).onStartEventEmitted()
                 val msgId = if (isAuthError) StringRes.reauthorized_successfully else StringRes.Processed_successfully
                 showSnackbar(getString(msgId))
             },
-            { code: Int, msg: String? ->
+            onError = { code: Int, msg: String? ->
                 Log.d(TAG, "emitStartEvent onFailure $code - $msg")
             }
         )
@@ -314,14 +313,15 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     }
 
     override fun downloadPreview(
-        credentials: DSSession,
+        credentials: IntegrationInfo,
         envelopeId: String,
-        body: DocumentsRequest,
-        onSuccess: (DocumentsResponse) -> Unit,
-        onFailure: (Int, String?) -> Unit
+        body: RecipientViewRequest,
+        onSuccess: (RecipientViewResponse) -> Unit,
+        onFailure: (Int, String) -> Unit
     ) {
         Log.d(TAG, "downloadDSDocument: ")
-        DocuSignClient.fetchDocuments(lifecycleScope, credentials, envelopeId, body, onSuccess, onFailure)
+        DocuSignClient.createRecipientView(lifecycleScope, credentials, envelopeId, body,
+            { response -> response?.let(onSuccess) }, { code, msg -> onFailure(code, msg ?: "") })
     }
 
     override fun showConflictError() {
@@ -371,7 +371,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     OAuthViewModel.INTEGRATION_APPS,
                     userCredentials,
                     null,
-                    (entity as BinderTransaction).getAppId()
+                    (entity as BinderTransaction).appId
                 )
             )
         }
@@ -382,22 +382,22 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      * is always requested. doc.id and doc.documentId must be non-null. On failure the ImageView is
      * left as it was.
      */
-    override fun loadPageThumbnail(
-        credentials: DSSession,
+    override fun loadThumbnail(
+        credentials: IntegrationInfo,
         envelopeId: String,
         templateId: String,
-        doc: DocumentTemplate,
+        doc: DocumentTemplate.Document,
         position: Int,
         thumbIv: ImageView
     ) {
         Log.d(TAG, "loadPageThumbnail: doc=$doc")
         if (!TextUtils.isEmpty(envelopeId)) {
-            DocuSignClient.loadEnvelopePageThumbnail(
+            DocuSignClient.getRecipientPageThumbnail(
                 lifecycleScope,
                 envelopeId,
                 credentials,
                 doc.id!!,
-                doc.documentId!!,
+                doc.name!!,
                 1,
                 { url: String? ->
                     val options = RequestOptions()
@@ -415,12 +415,12 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 { _, _ -> }
             )
         } else {
-            DocuSignClient.loadTemplatePageThumbnail(
+            DocuSignClient.getTemplatePageThumbnail(
                 lifecycleScope,
                 templateId,
                 credentials,
                 doc.id!!,
-                doc.documentId!!,
+                doc.name!!,
                 1,
                 { url: String? ->
                     val options = RequestOptions()
@@ -437,50 +437,51 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         }
     }
 
-    override fun downloadDSDocument(
-        credentials: DSSession,
+    override fun downloadFile(
+        credentials: IntegrationInfo,
         envelopeId: String,
         templateId: String,
-        doc: DocumentTemplate,
+        doc: DocumentTemplate.Document,
         onSuccess: (File) -> Unit,
-        onFailure: (Int, String?) -> Unit
+        onFailure: (Int, String) -> Unit
     ) {
+        val onError = { code: Int, msg: String? -> onFailure(code, msg ?: "") }
         Log.d(TAG, "downloadDSDocument: ")
         // The envelope takes precedence over the template whenever an envelope id is present,
         // matching the thumbnail selection above.
         if (envelopeId.isNotEmpty()) {
-            DocuSignClient.downloadEnvelopeDocument(
+            DocuSignClient.getRecipientDocument(
                 lifecycleScope,
                 envelopeId,
                 credentials,
                 doc.id!!,
-                doc.documentId!!,
+                doc.name!!,
                 onSuccess,
-                onFailure
+                onError
             )
         } else {
-            DocuSignClient.downloadTemplateDocument(
+            DocuSignClient.getTemplateDocument(
                 lifecycleScope,
                 templateId,
                 credentials,
                 doc.id!!,
-                doc.documentId!!,
+                doc.name!!,
                 onSuccess,
-                onFailure
+                onError
             )
         }
     }
 
-    override fun createEnvelope(
-        credentials: DSSession,
+    override fun uploadFile(
+        credentials: IntegrationInfo,
         templateId: String,
         boardId: String,
         dueTime: Long,
         signers: List<EnvelopeItem>,
         title: String,
         description: String,
-        onSuccess: (EnvelopeResponse) -> Unit,
-        onFailure: (Int, String?) -> Unit
+        onSuccess: (ApiResponse) -> Unit,
+        onFailure: (Int, String) -> Unit
     ) {
         // The request runs in lifecycleScope, so it is cancelled if the fragment is destroyed
         // before it starts. Both sets of credentials are passed, and the callbacks are forwarded
@@ -496,16 +497,16 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 title,
                 description,
                 credentials,
-                onSuccess,
-                onFailure
+                { response -> response?.let(onSuccess) },
+                { code, msg -> onFailure(code, msg ?: "") }
             )
         }
     }
 
     override fun downloadAttachments(onSuccess: () -> Unit, onFailure: (Int, String?) -> Unit) {
         // A missing integration or service id is sent as an empty string.
-        val id = (entity as BinderTransaction).getIntegrationId() ?: ""
-        val serviceId = (entity as BinderTransaction).getServiceId() ?: ""
+        val id = (entity as BinderTransaction).authId
+        val serviceId = (entity as BinderTransaction).creatorUserId
         IntegrationClient.checkIntegration(
             lifecycleScope,
             id,
@@ -574,7 +575,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             requestJson.put("input", inputParam)
             requestJson.put("step_sequence", step.sequence)
             requestJson.put("transaction_sequence", entity.sequence)
-            val appId = (entity as BinderTransaction).getAppId()
+            val appId = (entity as BinderTransaction).appId
             IntegrationClient.submitAction(lifecycleScope, appId ?: "", requestJson,
                 { response ->
                     ProgressHelper.dismiss2()
@@ -913,7 +914,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     BinderActionUtil.getTransactionLabel(entity as BinderTransaction)
                 )
             } else {
-                EnvelopeHelper.cleanUp(lifecycleScope, entity as BinderTransaction)
+                DocuSignUtil.handleTransaction(lifecycleScope, entity as BinderTransaction)
                 fragmentPresenter.removeTransaction()
             }
         } else {
@@ -949,7 +950,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         ) {
             val binderObject = binder
             if (binderObject != null && !binderObject.isAcd
-                && (!TransactionStatusUtil.isContentEditable(entity) || !isAuthorized())
+                && (!WorkflowUtil.canEditContent(entity) || !isAuthorized())
             ) {
                 return true
             }
@@ -1031,16 +1032,16 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 TAG,
                 "onCreateOptionsMenu: isOwner=$isOwner"
             )
-            if (TransactionStatusUtil.canRelaunch(entity) && isAuthorized()) {
+            if (WorkflowUtil.canReopenContent(entity) && isAuthorized()) {
                 menu.add(Menu.NONE, MENU_ID_TRANSACTION_START, 1, StringRes.restart)
-            } else if (TransactionStatusUtil.isContentEditable(entity) && isAuthorized()) {
+            } else if (WorkflowUtil.canEditContent(entity) && isAuthorized()) {
                 menu
                     .add(
                         Menu.NONE,
                         MENU_ID_EDIT_CONTENT, 1, StringRes.edit
                     )
             }
-            if (TransactionStatusUtil.hasWorkflowInfo(entity.workflowStep)) {
+            if (entity.workflowStep != null) {
                 menu.add(Menu.NONE, MENU_ID_WORKFLOW_INFO, 1, StringRes.workflow_info)
             }
             // Delete requires an editable object that is either not started or owned by an
@@ -1072,10 +1073,10 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     2, if (entity.workflowStep != null) StringRes.complete_step else StringRes.complete_action
                 )
             }
-        } else if (TransactionStatusUtil.canRelaunch(entity) && isAuthorized()) {
+        } else if (WorkflowUtil.canReopenContent(entity) && isAuthorized()) {
             menu
                 .add(Menu.NONE, MENU_ID_TRANSACTION_START, 1, StringRes.restart)
-        } else if (TransactionStatusUtil.isContentEditable(entity) && isAuthorized()) {
+        } else if (WorkflowUtil.canEditContent(entity) && isAuthorized()) {
             menu.add(
                 Menu.NONE,
                 MENU_ID_EDIT_CONTENT, 1, StringRes.edit
@@ -1223,7 +1224,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 actionBar.setDisplayHomeAsUpEnabled(true)
                 // When the argument gave no step position, it is derived from the binder.
                 if (-1 == stepPosition) {
-                    stepPosition = TransactionStatusUtil.getStepPosition(binder, entity)
+                    stepPosition = WorkflowUtil.getStepPosition(binder, entity)
                 }
                 // If the position is still -1, the title shows the creator and the creation time.
                 // Otherwise it shows the step title by preview type, with step 0 using the
@@ -1283,19 +1284,19 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         }
     }
 
-    override fun validateAuth(
-        credentials: DSSession,
+    override fun openFile(
+        credentials: IntegrationInfo,
         onSuccess: () -> Unit,
-        onFailure: (Int, String?) -> Unit
+        onFailure: (Int, String) -> Unit
     ) {
         Log.d(TAG, "validateAuth")
         // Code 2083 is first handled on the list. Every failure, 2083 included, is then forwarded
         // to onFailure.
-        DocuSignClient.checkAuth(lifecycleScope, credentials, onSuccess) { code: Int, msg: String? ->
+        DocuSignClient.validateAuth(lifecycleScope, credentials, onSuccess) { code: Int, msg: String? ->
             if (code == 2083) {
                 feedList.scrollToPosition(0)
             }
-            onFailure(code, msg)
+            onFailure(code, msg ?: "")
         }
     }
 
