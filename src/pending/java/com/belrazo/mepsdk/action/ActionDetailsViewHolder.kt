@@ -169,7 +169,7 @@ class ActionDetailsViewHolder(
         previewView?.setOnClickListener { _ ->
             val intent = FormActivity.createIntent(
                 this.context, FormType.FORM_PREVIEW, transaction = model,
-                isRolePreview = viewType == 100
+                isP2F = viewType == 100
             )
             this.context.startActivity(intent)
         }
@@ -1236,7 +1236,7 @@ class ActionDetailsViewHolder(
                     topicView.paintFlags = topicView.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                     cardView.setBackgroundResource(ResourceIdsMain.bg_meet_card)
                 }
-                val host = binder.getHost()
+                val host = binder.getOwner()
                 val isHostMe = host != null && host.isMe()
                 hostBadgeView.visibility = if (binder.isEnded() || !isHostMe) View.GONE else View.VISIBLE
             }
@@ -1897,8 +1897,8 @@ class ActionDetailsViewHolder(
                                     is User2 -> {
                                         CoverViews.showMemberAvatarOrSelf(avatarView, data, false)
                                         externalIv.visibility = if (MepUiUtil.isExternalRestricted(data)) View.VISIBLE else View.GONE
-                                        meView.visibility = if (!data.isMe()) View.GONE else View.VISIBLE
-                                        nameView.text = ActorNames.getDisplayName(data)
+                                        meView.visibility = if (!data.isMyself()) View.GONE else View.VISIBLE
+                                        nameView.text = ActorNames.getDisplayNameOfEntity(data)
                                         roleView?.visibility = View.GONE
                                     }
                                     is UserTeam -> {
@@ -1908,7 +1908,7 @@ class ActionDetailsViewHolder(
                                         roleView?.visibility = View.VISIBLE
                                         externalIv.visibility = if (!MepUiUtil.isRestrictedItem(data)) View.GONE else View.VISIBLE
                                         roleView?.setOnClickListener {
-                                            context.startActivity(TeamMemberListActivity.createIntent(context, data))
+                                            context.startActivity(TeamMemberListActivity.newIntent(context, data))
                                         }
                                     }
                                     else -> break
@@ -1943,11 +1943,11 @@ class ActionDetailsViewHolder(
                     externalIv.visibility = if (!MepUiUtil.isRestrictedItem(assignee.getTeam())) View.GONE else View.VISIBLE
                     CoverViews.showEntityCover(avatarView, assignee.getTeam())
                     roleView?.setOnClickListener {
-                        context.startActivity(TeamMemberListActivity.createIntent(context, assignee.getTeam()))
+                        context.startActivity(TeamMemberListActivity.newIntent(context, assignee.getTeam()))
                     }
                 } else {
                     meView.visibility = if (assignee.isMe()) View.VISIBLE else View.GONE
-                    nameView.text = ActorNames.getAssigneeName(assignee)
+                    nameView.text = ActorNames.getDisplayName(assignee)
                     CoverViews.showMemberAvatarOrSelf(avatarView, assignee, false)
                     externalIv.visibility = if (!MepUiUtil.isExternalRestricted(assignee)) View.GONE else View.VISIBLE
                     roleView?.visibility = View.GONE

@@ -223,13 +223,13 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         step.id = title2
         // Status 10 reuses the step's pending item as pendingItem and commits into it. Any other
         // status creates the action as a new flow step.
-        if (step.status == 10) {
+        if (step.getStatus() == 10) {
             actionData.dueDate = normalizeDueDate(actionData.dueDate)
             if (pendingItem == null) {
                 pendingItem = SignatureFile()
             }
-            pendingItem!!.objectId = step.pendingItem?.objectId
-            pendingItem!!.id = step.pendingItem?.id
+            pendingItem!!.objectId = step.baseObject?.objectId
+            pendingItem!!.id = step.baseObject?.id
             commitPendingItem()
         } else {
             createActionAsFlowStep()
@@ -542,7 +542,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     override fun isReadyToSubmit(): Boolean {
         // objectId must form a valid BinderEntity. New requests additionally need the step status
         // to be 0.
-        return BinderEntity(objectId).isValid && (!newRequest || step?.status == 0)
+        return BinderEntity(objectId).isValid && (!newRequest || destStep?.getStatus() == 0)
     }
 
     fun getOwnerName(): String? {
