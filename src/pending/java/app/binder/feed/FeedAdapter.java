@@ -294,7 +294,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (transactionType == 78) {
             FeedItemFactoryImpl.loadIcon(viewHolder.icon.getContext(), txn, viewHolder.icon, FeedIconStyle.ACTION_ICON);
         } else {
-            viewHolder.icon.setImageResource(HandlerRegistry.INSTANCE.handlerForType(transactionType).forSubType(txn.getSubType()).getIconRes());
+            viewHolder.icon.setImageResource(HandlerRegistry.INSTANCE.handlerForType(transactionType).createIcon(txn.getSubType()).getIconRes());
         }
     }
 

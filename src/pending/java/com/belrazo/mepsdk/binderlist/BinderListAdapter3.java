@@ -110,7 +110,7 @@ class BinderListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else if (type == 10) {
                 title = dueSoon ? context.getResources().getString(StringRes.type10DueSoonTitle) : context.getResources().getString(StringRes.type10Title);
             } else {
-                title = HandlerRegistry.INSTANCE.handlerForType(type).buildTitle(context, transaction).getText();
+                title = HandlerRegistry.INSTANCE.handlerForType(type).createExpiryFeed(context, transaction).getText();
             }
         } else {
             title = dueSoon ? context.getResources().getString(StringRes.type50DueSoonTitle) : context.getResources().getString(StringRes.type50Title);

@@ -1211,11 +1211,11 @@ public class ItemStatusText {
         // when the subtype is "Jumio" in any letter case. That subtype follows the general path
         // below.
         if (txType == 78 && !"Jumio".equalsIgnoreCase(labelKey)) {
-            resId = HandlerRegistry.INSTANCE.handlerForType(txType).getLabel(ClientInternal.getApplication(), labelKey, format).getResId();
+            resId = HandlerRegistry.INSTANCE.handlerForType(txType).createDetails(ClientInternal.getApplication(), labelKey, format).getTextResId();
             // A resource id of 0 from the handler leaves the text "".
             if (resId != 0) {
-                String labelText = HandlerRegistry.INSTANCE.handlerForType(txType).getLabel(ClientInternal.getApplication(), labelKey, format)
-                        .getLabelFor(transaction).getDisplayText();
+                String labelText = HandlerRegistry.INSTANCE.handlerForType(txType).createDetails(ClientInternal.getApplication(), labelKey, format)
+                        .withTransaction(transaction).getLabel();
 
                 if (format == FORMAT_LONG) {
                     actionText = ApplicationDelegate.getStringWithArgs(resId, labelText, recipientName, docTitle);
@@ -1241,7 +1241,7 @@ public class ItemStatusText {
                 } else if (txType == 50) {
                     resId = StringRes.Jb;
                 } else {
-                    resId = HandlerRegistry.INSTANCE.handlerForType(txType).getLabel(ClientInternal.getApplication(), labelKey, format).getResId();
+                    resId = HandlerRegistry.INSTANCE.handlerForType(txType).createDetails(ClientInternal.getApplication(), labelKey, format).getTextResId();
                 }
                 if (resId != 0) {
                     actionText = ApplicationDelegate.getStringWithArgs(resId, recipientName, docTitle);
@@ -1258,7 +1258,7 @@ public class ItemStatusText {
                 } else if (txType == 50) {
                     resId = StringRes.Hb;
                 } else {
-                    resId = HandlerRegistry.INSTANCE.handlerForType(txType).getLabel(ClientInternal.getApplication(), labelKey, format).getResId();
+                    resId = HandlerRegistry.INSTANCE.handlerForType(txType).createDetails(ClientInternal.getApplication(), labelKey, format).getTextResId();
                 }
                 if (resId != 0) {
                     actionText = ApplicationDelegate.getStringWithArgs(resId, recipientName);
@@ -1275,7 +1275,7 @@ public class ItemStatusText {
                 } else if (txType == 50) {
                     resId = StringRes.Ib;
                 } else {
-                    resId = HandlerRegistry.INSTANCE.handlerForType(txType).getLabel(ClientInternal.getApplication(), labelKey, format).getResId();
+                    resId = HandlerRegistry.INSTANCE.handlerForType(txType).createDetails(ClientInternal.getApplication(), labelKey, format).getTextResId();
                 }
                 if (resId != 0) {
                     actionText = ApplicationDelegate.getStringWithArgs(resId, recipientName);

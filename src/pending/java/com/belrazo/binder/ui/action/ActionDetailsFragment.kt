@@ -325,7 +325,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     }
 
     override fun showConflictError() {
-        BinderActionUtil.showActionUnavailableDialog(
+        BinderActionUtil.showTypeConfirmAlert(
             requireContext(),
             entity.workflowStep != null,
             BinderActionUtil.getTransactionLabel(entity as BinderTransaction)
@@ -909,10 +909,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     private fun deleteTransaction(dialog: DialogInterface?, which: Int) {
         if (entity != null && !(entity as BinderTransaction).isDeleted) {
             if (!entity.isOpen) {
-                BinderActionUtil.showError(
-                    requireContext(),
-                    BinderActionUtil.getTransactionLabel(entity as BinderTransaction)
-                )
+                BinderActionUtil.showDeleteErrorAlert(requireContext())
             } else {
                 DocuSignUtil.handleTransaction(lifecycleScope, entity as BinderTransaction)
                 fragmentPresenter.removeTransaction()
@@ -1104,14 +1101,11 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
 
             MENU_ID_TRANSACTION_DELETE -> if (entity != null && !(entity as BinderTransaction).isDeleted) {
                 if (!entity.isOpen) {
-                    BinderActionUtil.showError(
-                        requireContext(),
-                        BinderActionUtil.getTransactionLabel(entity as BinderTransaction)
-                    )
+                    BinderActionUtil.showDeleteErrorAlert(requireContext())
                 } else {
                     // Deletion happens only after confirmation, and deleteTransaction rechecks the
                     // object's state.
-                    BinderActionUtil.showDeleteConfirmDialog(
+                    BinderActionUtil.showConfirmAlert(
                         requireContext(),
                         entity.title,
                         DialogInterface.OnClickListener { dialog: DialogInterface, which: Int ->

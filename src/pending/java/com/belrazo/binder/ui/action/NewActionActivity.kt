@@ -597,7 +597,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             }
         } else if (current is TransactionTodoFragment) {
             if (viewModel?.hasPrimaryItem() == true) {
-                toolbarTitle.text = HandlerRegistry.handlerForType(79).createDetails(this, null).description
+                toolbarTitle.text = HandlerRegistry.handlerForType(79).createDetails(this, null).editLabel
             } else {
                 toolbarTitle.text = HandlerRegistry.handlerForType(79).createDetails(this, null).title
             }

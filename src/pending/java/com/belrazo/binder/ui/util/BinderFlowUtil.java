@@ -32,7 +32,7 @@ import com.belrazo.mepsdk.util2.DateFormatter;
 import com.belrazo.mepsdk.util2.ItemStatusText;
 import com.belrazo.util.Log;
 
-import feedtext.ActionType;
+import feed.text.TransactionType2;
 import feed.text.HandlerRegistry;
 import feed.text.TransactionType;
 
@@ -441,8 +441,8 @@ public class BinderFlowUtil {
                         return ApplicationDelegate.getStringWithArgs(StringIdsMain.action_file_request_text, actionActor, actionTitle);
                     default:
                         // Action types not listed above are rendered by the handler registered for
-                        // the matching ActionType.
-                        return HandlerRegistry.INSTANCE.handlerForActionType(ActionType.fromValue(actionType)).createChatFeed(ClientInternal.getApplication(), feed).getText();
+                        // the matching TransactionType2.
+                        return HandlerRegistry.INSTANCE.handlerForNotificationType(TransactionType2.fromValue(actionType)).createChatFeed(ClientInternal.getApplication(), feed).getText();
                 }
             }
             default:
