@@ -747,7 +747,7 @@ class FileRequestViewModel : TransactionViewModel() {
             val references = if (isOneTime) {
                 tx.getReferences(null)
             } else {
-                StepRowViews.getStepReferences(tx, step)
+                StepRowViews.getReferencesForStep(tx, step)
             }
             Log.d(TAG, "loadAttachment: $references")
 

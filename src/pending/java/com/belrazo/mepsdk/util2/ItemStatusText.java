@@ -274,7 +274,7 @@ public class ItemStatusText {
         long createdTime = currentFeed.getCreatedTime();
         // In a single-uploader transaction every reference qualifies, whatever its step or
         // creator.
-        boolean isSingleUploader = StepRowViews.hasSingleUploaderStep(currentFeed.getActivityTransaction());
+        boolean isSingleUploader = StepRowViews.isSingleUploaderOnly(currentFeed.getActivityTransaction());
         List<BinderEntity> references = transaction.getTransactionReferences(null);
         int n = 0;
         for (BinderEntity reference : references) {

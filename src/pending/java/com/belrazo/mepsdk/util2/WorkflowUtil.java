@@ -552,7 +552,7 @@ public class WorkflowUtil {
                 }
             } else if (step.getType() == 60) {
                 if (step.getBaseObject() != null && ((Task) step.getBaseObject()).getAssignee() != null) {
-                    yourTurn = StepRowViews.Companion.isAssignedUser(((Task) step.getBaseObject()).getAssignee());
+                    yourTurn = StepRowViews.Companion.isAssignable(((Task) step.getBaseObject()).getAssignee());
                 }
             }
         }
