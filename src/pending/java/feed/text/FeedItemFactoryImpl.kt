@@ -366,7 +366,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                 when (feed.type) {
                     // Both types share one message builder, given the detail-activity format.
                     1220, 1232 -> {
-                        return ItemStatusText.getAssignedActionFeedMsg(feed, ItemStatusText.FORMAT_SHORT)
+                        return ItemStatusText.getTransactionSummary(feed, ItemStatusText.FORMAT_SHORT)
                     }
 
                     // The checks run in a fixed order: updated, then status 40, then first-step
@@ -484,7 +484,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     // Otherwise, including a null reference, it falls back to the feed
                     // transaction. The app label always comes from the feed transaction.
                     1400 -> {
-                        val actorText = ItemStatusText.getFeedActorText(context, feed)
+                        val actorText = ItemStatusText.getActorName(feed)
                         val contentText = ItemStatusText.getFeedContentText(context, feed)
                         val target = feed.reference?.target as? BinderTransaction ?: artifact
                         return if ("Jumio".equals(target?.subType, ignoreCase = true)) {
@@ -535,7 +535,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     }
 
                     1220, 1232 -> {
-                        return ItemStatusText.getAssignedActionFeedMsg(feed, ItemStatusText.FORMAT_MEDIUM)
+                        return ItemStatusText.getTransactionSummary(feed, ItemStatusText.FORMAT_MEDIUM)
                     }
 
                     1331 -> {
@@ -655,7 +655,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     }
 
                     1220, 1232 -> {
-                        return ItemStatusText.getAssignedActionFeedMsg(feed, ItemStatusText.FORMAT_LONG)
+                        return ItemStatusText.getTransactionSummary(feed, ItemStatusText.FORMAT_LONG)
                     }
 
                     // Only Jumio has a creation message in this format; other subtypes show

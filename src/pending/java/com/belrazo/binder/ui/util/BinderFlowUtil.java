@@ -417,7 +417,7 @@ public class BinderFlowUtil {
                 break;
             }
             case 1400: {
-                String actionActor = ItemStatusText.getActionActor(ClientInternal.getApplication(), feed);
+                String actionActor = ItemStatusText.getActorName(feed);
                 String actionTitle = ItemStatusText.getActionTitle(ClientInternal.getApplication(), feed);
                 String actionType = feed.getActionType();
                 // Every branch here returns, so this case never reaches the default below.
