@@ -99,9 +99,11 @@ import dialog.AlertDialogBuilder
 import form.FormType
 
 import feed.text.FeedIconStyle
-import integration.IntegrationApps
+import feed.text.HandlerRegistry
+import feed.text.creatorUserId
+import feed.text.creatorUserName
+import feed.text.displayId
 import feed.text.FeedItemFactoryImpl
-import integration.IntegrationUtils
 
 import launch.LaunchParams
 
@@ -573,12 +575,12 @@ class ActionDetailsViewHolder(
         Log.d(TAG, "showErrorForIntegrationAppsDisconnected")
         contentContainer2?.visibility = View.GONE
         actionsPanel?.visibility = View.GONE
-        val app = IntegrationApps.of(model.getType())
-        val appName = app.getInfo(context, model.getSubType()).bind(model).getAppName()
-        val account = IntegrationUtils.getAccount(model)
+        val appName = HandlerRegistry.handlerForType(model.getType())
+            .createDetails(context, model.getSubType()).withTransaction(model).label
+        val account = model.displayId
         // Only the creator gets a link, and it calls reconnect. Other members see the app name
         // twice and the creator's name, with no link.
-        if (IntegrationUtils.getCreatorId(model) == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
+        if (model.creatorUserId == MyProfileInteractorImpl.getInstance().getSettings().getUserId()) {
             val msg = context.getString(StringRes.integration_disconnected_msg, appName, account)
             updateErrorMessageViews(msg, context.getString(StringRes.common_got_it)) {
                 integrationCallback?.doIntegrationAppReconnected()
@@ -589,7 +591,7 @@ class ActionDetailsViewHolder(
         } else {
             val msg = context.getString(
                 StringRes.integration_disconnected_msg_for_member,
-                appName, IntegrationUtils.getCreatorName(model), appName, account
+                appName, model.creatorUserName, appName, account
             )
             updateErrorMessageViews(msg)
         }
@@ -894,7 +896,7 @@ class ActionDetailsViewHolder(
             }
             78 -> {
                 Log.d(TAG, "onActionButtonClick: from integration")
-                val payload = transaction.getIntegrationPayload()
+                val payload = transaction.getIntegrationData()
                 val openUrl = {
                     integrationCallback?.createServiceUrl(payload!!, model.getSubType(), step, action)
                 }
