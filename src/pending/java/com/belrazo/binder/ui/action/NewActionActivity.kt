@@ -65,7 +65,7 @@ import app.resources.StringRes
 import app.resources.ViewIds
 
 import feed.text.HandlerRegistry
-import handler.getAppName
+import feed.text.appName
 
 import app.approval.ApprovalFragment
 import app.approval.ApprovalViewModel
@@ -365,7 +365,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                     // registered for that type.
                     HandlerRegistry.handlerForType(action.type)
                         .createDetails(context, action.subType)
-                        .withTransaction(action).description
+                        .withTransaction(action).editLabel
                 }
             }
 
@@ -462,7 +462,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 vm.title = "Jumio"
             } else {
                 vm.title = integrationService
-                vm.description = vm.pendingItem?.getAppName()
+                vm.description = vm.pendingItem?.appName
             }
             vm.flowType.reopen = reopen
         } else {
