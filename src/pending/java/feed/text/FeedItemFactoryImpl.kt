@@ -455,7 +455,7 @@ class FeedItemFactoryImpl : TransactionHandler {
                     // exact == used elsewhere.
                     1331 -> {
                         val action = feed.workflowUpdateAction
-                        val target = feed.reference.target as BinderTransaction
+                        val target = feed.transactionReference.objects.first() as BinderTransaction
                         val actorName = if (feed.isByMe) context.getString(StringRes.You) else feed.actorName
                         if (action == "UPDATE_STEP") {
                             return if ("Jumio".equals(target.subType, ignoreCase = true)) {
@@ -485,8 +485,8 @@ class FeedItemFactoryImpl : TransactionHandler {
                     // transaction. The app label always comes from the feed transaction.
                     1400 -> {
                         val actorText = ItemStatusText.getActorName(feed)
-                        val contentText = ItemStatusText.getFeedContentText(context, feed)
-                        val target = feed.reference?.target as? BinderTransaction ?: artifact
+                        val contentText = ItemStatusText.getActionTitle(context, feed)
+                        val target = feed.transactionReference?.objects?.firstOrNull() as? BinderTransaction ?: artifact
                         return if ("Jumio".equals(target?.subType, ignoreCase = true)) {
                             context.getString(StringRes.jumio_activity_, actorText, contentText)
                         } else {

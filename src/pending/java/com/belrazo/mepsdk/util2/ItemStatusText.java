@@ -2039,4 +2039,13 @@ public class ItemStatusText {
 
         return "";
     }
+
+    /**
+     * The title of the action a feed is about, or "" when it has none.
+     */
+    public static String getActionTitle(Context context, BinderFeed feed) {
+        BinderTransaction tx = feed.getTransaction();
+        String title = tx != null ? tx.getTitle() : null;
+        return title != null ? title : "";
+    }
 }

@@ -1390,4 +1390,8 @@ public class BinderFeed extends EntityBase {
     public WorkflowStep getStep() {
         return getWorkflowStep();
     }
+
+    public boolean isUpdated() {
+        return super.getBoolean("is_updated");
+    }
 }
