@@ -1772,7 +1772,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
             // The pin entry reuses the star and unstar labels. It shows unstar when the target has
             // a pin id; a null or empty id counts as not pinned.
-            if (permissions.canPin()) {
+            if (permissions.canRemove()) {
                 menu.add(1, 143, 0,
                         getString(!TextUtils.isEmpty(feed.getTargetObject().getPinId()) ? StringRes.unstar : StringRes.star));
             }
@@ -1997,7 +1997,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         menu.add(1, 107, 0,
                                 getString(StringRes.rename));
                     }
-                    if (permissions.canPin()
+                    if (permissions.canRemove()
                             && (subType == 600 || subType == 604)) {
                         menu.add(1, 143, 0,
                                 getString(!TextUtils.isEmpty(todo.getPinId()) ? StringRes.unstar : StringRes.star));
@@ -2005,7 +2005,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     // A completed task can be deleted only with canDelete. The DELETE_TODO flag
                     // and canDeleteTask must hold in every case.
                     if ((!todo.isCompleted() || permissions.canDelete()) && FlagManager.getInstance().isEnabled(ChatFeature.DELETE_TODO)
-                            && permissions.canDeleteTask(todo)) {
+                            && permissions.isTodoEditable(todo)) {
                         menu.add(1, 108, 0,
                                 getString(StringRes.delete));
                     }
@@ -2104,7 +2104,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 menu.add(1, 114, 0,
                         getString(StringRes.copy));
             }
-            if (permissions.canPin()) {
+            if (permissions.canRemove()) {
                 menu.add(1, 143, 0,
                         getString(!TextUtils.isEmpty(feed.getDocument().getPinId()) ? StringRes.unstar : StringRes.star));
             }
@@ -2207,7 +2207,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     menu.add(1, 163,
                             0, StringRes.edit);
                 }
-                if (permissions.canPin()
+                if (permissions.canRemove()
                         && (feed.isFinished() || status == 20)) {
                     menu.add(1, 143, 0,
                             getString(!TextUtils.isEmpty(document.getPinId()) ? StringRes.unstar : StringRes.star));
@@ -2261,7 +2261,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 menu.add(1, 102, 0,
                         StringRes.follow);
             }
-            if (permissions.canEditDueDate(transaction)) {
+            if (permissions.canReviseTransaction(transaction)) {
                 menu.add(1, 165, 0,
                         transaction.getDueTime() > 0 ? StringRes.edit_due_date : StringRes.set_due_date);
             }
@@ -2278,7 +2278,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     menu.add(1, 162,
                             0, StringRes.edit);
                 }
-                if (permissions.canPin()) {
+                if (permissions.canRemove()) {
                     menu.add(1, 143, 0,
                             !TextUtils.isEmpty(feed.getTransaction().getPinId()) ? StringRes.unstar : StringRes.star);
                 }
@@ -2299,7 +2299,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         && !feed.isReplyDisabled()) {
                     menu.add(1, 141, 0, StringRes.reply);
                 }
-                if (permissions.canPin()) {
+                if (permissions.canRemove()) {
                     menu.add(1, 143, 0,
                             !TextUtils.isEmpty(feed.getTransaction().getPinId()) ? StringRes.unstar : StringRes.star);
                 }

@@ -1849,7 +1849,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindExtras(ViewHolder viewHolder, DecoratedFeed feed, Context context) {
         bindAttachment(viewHolder, feed);
-        bindTitleAndAttachments(viewHolder, feed);
+        bindTagText(viewHolder, feed);
     }
 
     private void bindStatusText(ViewHolder viewHolder, DecoratedFeed feed) {
@@ -3724,7 +3724,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			holder.downloadProgress.setProgress((int) feed.getProgressPercent());
 		}
 
-		bindHeaderRow(holder, item, true);
+		bindPageImage(holder, item, true);
 		bindTitleText(holder, item, context);
 		updateBadge(holder, feed);
 	}
@@ -3971,7 +3971,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 	}
 
 	private void bindFullItem(ViewHolder holder, DecoratedFeed item, final Context context) {
-		bindItemContent(holder, item, context);
+		bindMeetingRow(holder, item, context);
 		bindEntity2(holder, item);
 	}
 
@@ -4681,7 +4681,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // A base-object type not listed here binds nothing beyond the reset above.
                 switch (flow.getBaseObjectType()) {
                     case 10:
-                        bindForm(holder, item, context);
+                        bindEntityTitle(holder, item, context);
                         break;
 
                     case 70:
@@ -4763,7 +4763,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         holder.commentPreview.setVisibility(View.VISIBLE);
         holder.commentPreview.setTag(item);
 
-        bindPositionPreview(holder, page, comment);
+        showPositionPreview(holder, page, comment);
 
         String text = BinderCommentUtil.getDisplayName(comment);
         if (holder.richText != null) {
@@ -6050,7 +6050,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.commentPreview = rowView.findViewById(ViewIds.text_comment_preview);
                 holder.commentPreview.setOnClickListener(this);
                 holder.commentPreview.setOnLongClickListener(this);
-                bindAvatarRow(feedItem, holder);
+                applyLinkColors(feedItem, holder);
                 findViews(holder, rowView);
 
                 if (holder.rowContainer != null) {
@@ -6710,19 +6710,19 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         bindSenderLabel(holder, item);
         bindTimeAndName(holder, item);
         bindShareIcon(holder, item);
-        bindStatusBadge(holder, item);
+        updateStatusBadge(holder, item);
         // media items also get rounded top corners on their progress container and image
         boolean fileItem = false;
 
         switch (item.getType()) {
             case 0:
-                bindChatText(holder, item);
+                adjustMinWidth(holder, item);
                 break;
             case 1:
-                bindRichText(holder, item);
+                bindTitle(holder, item);
                 break;
             case 2:
-                bindFlowFeed(holder, item);
+                bindItemCommon(holder, item);
                 break;
             case 3:
             case 20:
@@ -6735,22 +6735,22 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 fileItem = true;
                 break;
             case 6:
-                bindAttachmentFeed(holder, item, context);
+                bindExtras(holder, item, context);
                 break;
             case 7:
-                bindPageItem(holder, item);
+                bindBookmarkFeed(holder, item);
                 fileItem = true;
                 break;
             case 8:
             case 12:
-                bindMediaItem(holder, item, context);
+                bindFileItem(holder, item, context);
                 fileItem = true;
                 break;
             case 9:
                 bindMeetItem(holder, item, context);
                 break;
             case 10:
-                bindPreviewItem(holder, item, context);
+                bindView(holder, item, context);
                 fileItem = true;
                 break;
             case 11:
@@ -6773,7 +6773,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 break;
             case 24:
             case 25:
-                bindCardItem(holder, item, context);
+                bindTypedItem(holder, item, context);
                 break;
             case 26:
                 bindStatusAndAction(holder, item);

@@ -2655,7 +2655,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 BinderFeed feed = (BinderFeed) event.getPayload();
                 if (feed != null) {
                     if (view != null) {
-                        view.focusFeed(feed, true);
+                        view.showFilter(feed, true);
                     }
                 }
                 // Removed so a later register() does not focus this feed again.
