@@ -1696,9 +1696,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // shown still clears it.
         clearSelection();
 
-        int feedtype = decoratedFeed.getFeedType();
+        int feedtype = decoratedFeed.getType();
         BinderFeed feed = decoratedFeed.getFeed();
-        int subType = feed.getSubType();
+        int subType = feed.getType();
         BoardItem boardItem = feed.getBoardItem();
         // diffPost is the star state of the board item, while isStared is the star state of the
         // feed. They drive different items (112/116 versus 110) and can differ.
@@ -1708,9 +1708,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // The three limits come from binderPermission separately. Retention gates archive, the
         // delete limit gates most deletes, and the purge limit gates document delete and the
         // per-resource retention checks.
-        boolean isRetentionDate = ItemStatusText.isWithinLimit(feed, BinderUtil.getArchiveTime(binderPermission));
-        boolean isDeletedDate = ItemStatusText.isWithinLimit(feed, BinderUtil.getDeleteTime(binderPermission));
-        boolean isPurgedDate = ItemStatusText.isWithinLimit(feed, BinderUtil.getPurgeTime(binderPermission));
+        boolean isRetentionDate = ItemStatusText.isWithinTimeWindow(feed, BinderUtil.getArchiveTime(binderPermission));
+        boolean isDeletedDate = ItemStatusText.isWithinTimeWindow(feed, BinderUtil.getDeleteTime(binderPermission));
+        boolean isPurgedDate = ItemStatusText.isWithinTimeWindow(feed, BinderUtil.getPurgeTime(binderPermission));
         // The feature flag is only a fallback. When binderPermission is present, its
         // isActionEnabled() replaces the flag's value entirely.
         boolean enabledAction = FlagManager.getInstance().isEnabled(ChatFeature.MESSAGE_ACTIONS);
@@ -1754,7 +1754,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 menu.add(1, 100, 0,
                         getString(StringRes.download));
             }
-            if (isRetentionDate && ItemStatusText.canArchive(feed) && permissions.canArchive()) {
+            if (isRetentionDate && ItemStatusText.isCurrentUserTurn(feed) && permissions.canArchive()) {
                 menu.add(1, 111, 0,
                         getString(StringRes.archive));
             }
@@ -1780,7 +1780,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 menu.add(1, 144, 0,
                         getString(StringRes.mark_as_done));
             }
-            if (isDeletedDate && ItemStatusText.canDelete(feed) && permissions.canDelete()) {
+            if (isDeletedDate && ItemStatusText.isAwaitingAction(feed) && permissions.canSign()) {
                 // Only the label follows the REMOVE_LABEL flag. The item id stays 101 either way.
                 menu.add(1, 101, 0,
                         getString(FlagManager.getInstance().isEnabled(ChatFeature.REMOVE_LABEL) ? StringRes.remove : StringRes.delete));
@@ -1812,7 +1812,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 menu.add(1, 110, 0,
                         isStared ? getString(StringRes.unstar) : getString(StringRes.star));
             }
-            if (isDeletedDate && ItemStatusText.canDelete(feed) && permissions.canDelete()) {
+            if (isDeletedDate && ItemStatusText.isAwaitingAction(feed) && permissions.canSign()) {
                 menu.add(1, 105, 0,
                         getString(FlagManager.getInstance().isEnabled(ChatFeature.REMOVE_LABEL) ? StringRes.remove : StringRes.delete));
             }
@@ -1834,11 +1834,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     menu.add(1, 100, 0,
                             getString(StringRes.download));
                 }
-                if (!isHidden && isRetentionDate && ItemStatusText.canArchive(feed) && permissions.canArchive()) {
+                if (!isHidden && isRetentionDate && ItemStatusText.isCurrentUserTurn(feed) && permissions.canArchive()) {
                     menu.add(1, 121, 0,
                             getString(StringRes.archive));
                 }
-                if (isDeletedDate && ItemStatusText.canDelete(feed) && permissions.canDelete()) {
+                if (isDeletedDate && ItemStatusText.isAwaitingAction(feed) && permissions.canSign()) {
                     menu.add(1, 119, 0,
                             getString(StringRes.delete));
                 }
@@ -1846,7 +1846,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             } else if (subType == 260) {
                 // Pending items of this subtype get no entries of their own. Reply is still added
                 // below unless it is disabled.
-                if (!decoratedFeed.isPending()) {
+                if (!decoratedFeed.isResourceUploading()) {
                     if (permissions.canStar()) {
                         menu.add(1, 110, 0,
                                 isStared ? getString(StringRes.unstar) : getString(StringRes.star));
@@ -1856,11 +1856,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                                 getString(StringRes.download));
                     }
 
-                    if (!isHidden && isRetentionDate && ItemStatusText.canArchive(feed) && permissions.canArchive()) {
+                    if (!isHidden && isRetentionDate && ItemStatusText.isCurrentUserTurn(feed) && permissions.canArchive()) {
                         menu.add(1, 121, 0,
                                 getString(StringRes.archive));
                     }
-                    if (isDeletedDate && ItemStatusText.canDelete(feed) && permissions.canDelete()) {
+                    if (isDeletedDate && ItemStatusText.isAwaitingAction(feed) && permissions.canSign()) {
                         menu.add(1, 124, 0,
                                 getString(StringRes.delete));
                     }
@@ -1904,7 +1904,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
                 if (!hasPurgedFile
                         && AttachmentNameHelper.canDelete(binderFile)
-                        && permissions.canDelete()) {
+                        && permissions.canSign()) {
                     menu.add(1, 157, 0,
                             getString(StringRes.delete));
                 }
@@ -1942,7 +1942,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
                 if (!hasPurgedFile
                         && AttachmentNameHelper.canDelete(binderFile)
-                        && permissions.canDelete()) {
+                        && permissions.canSign()) {
                     menu.add(1, 161, 0,
                             getString(StringRes.delete));
                 }
@@ -1954,7 +1954,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         getString(StringRes.reply));
             }
         } else if (feedtype == 11) {
-            if (!decoratedFeed.isPending()) {
+            if (!decoratedFeed.isResourceUploading()) {
                 Task todo = feed.getTask();
                 if (todo != null) {
                     if (permissions.canFollow()) {
@@ -2004,7 +2004,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     }
                     // A completed task can be deleted only with canDelete. The DELETE_TODO flag
                     // and canDeleteTask must hold in every case.
-                    if ((!todo.isCompleted() || permissions.canDelete()) && FlagManager.getInstance().isEnabled(ChatFeature.DELETE_TODO)
+                    if ((!todo.isCompleted() || permissions.canSign()) && FlagManager.getInstance().isEnabled(ChatFeature.DELETE_TODO)
                             && permissions.isTodoEditable(todo)) {
                         menu.add(1, 108, 0,
                                 getString(StringRes.delete));
@@ -2130,7 +2130,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         getString(StringRes.follow));
             }
             // Subtype 804 never offers move, yet it is the only subtype here that can offer reply.
-            if (feed.getSubType() == 804) {
+            if (feed.getType() == 804) {
                 Log.w("ChatFragment", "onCreateContextMenu: ignore to share meet record resource!");
             } else if (permissions.canMoveRecording()) {
                 menu.add(1, 113, 0,
@@ -2239,14 +2239,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         isStared ? getString(StringRes.unstar) : getString(StringRes.star));
             }
             if (boardItem != null && !BinderCommentUtil.isHidden((BinderEntity) boardItem.getReferencedObject())
-                    && ItemStatusText.canArchive(feed)
+                    && ItemStatusText.isCurrentUserTurn(feed)
                     && permissions.canArchive()
                     && isRetentionDate) {
                 menu.add(1, 122, 0,
                         getString(StringRes.archive));
             }
-            if (ItemStatusText.canDelete(feed)
-                    && permissions.canDelete()
+            if (ItemStatusText.isAwaitingAction(feed)
+                    && permissions.canSign()
                     && isDeletedDate) {
                 menu.add(1, 134, 0,
                         getString(StringRes.delete));
@@ -2290,12 +2290,12 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         && transaction.isDeletable()) {
                     menu.add(1, 146, 0, StringRes.delete);
                 }
-                if (feed.getSubType() == 1220
+                if (feed.getType() == 1220
                         && !feed.isReplyDisabled()) {
                     menu.add(1, 141, 0, StringRes.reply);
                 }
             } else {
-                if (feed.getSubType() == 1220
+                if (feed.getType() == 1220
                         && !feed.isReplyDisabled()) {
                     menu.add(1, 141, 0, StringRes.reply);
                 }
@@ -2306,7 +2306,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
         } else if (feedtype == 2) {
             // Pending items of this type get no entries, not even reply.
-            if (!decoratedFeed.isPending()) {
+            if (!decoratedFeed.isResourceUploading()) {
                 boolean isHidden = BinderCommentUtil.isHidden(ItemStatusText.getTargetEntity(feed));
                 if (permissions.canStar()) {
                     menu.add(1, 110, 0,
@@ -2317,14 +2317,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     menu.add(1, 100, 0,
                             getString(StringRes.download));
                 }
-                if (!isHidden && ItemStatusText.canArchive(feed)
+                if (!isHidden && ItemStatusText.isCurrentUserTurn(feed)
                         && permissions.canArchive()
                         && isRetentionDate) {
                     menu.add(1, 123, 0,
                             getString(StringRes.archive));
                 }
-                if (ItemStatusText.canDelete(feed)
-                        && permissions.canDelete()
+                if (ItemStatusText.isAwaitingAction(feed)
+                        && permissions.canSign()
                         && isDeletedDate) {
                     menu.add(1, 124, 0,
                             getString(StringRes.delete));
@@ -2335,27 +2335,27 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
             }
         } else if (feedtype == 25) {
-            if (!decoratedFeed.isPending()) {
+            if (!decoratedFeed.isResourceUploading()) {
                 if (permissions.canStar()) {
                     menu.add(1, 110, 0,
                             decoratedFeed.getFeed().isStarred() ? getString(StringRes.unstar) : getString(StringRes.star));
                 }
                 // Subtype 605 is handled like a plain file item. Every other subtype works on the
                 // attached file and returns early when that file is deleted.
-                if (feed.getSubType() == 605) {
+                if (feed.getType() == 605) {
                     boolean isHidden = BinderCommentUtil.isHidden(ItemStatusText.getTargetEntity(feed));
                     if (!isHidden && permissions.canDownload()) {
                         menu.add(1, 100, 0,
                                 getString(StringRes.download));
                     }
-                    if (!isHidden && ItemStatusText.canArchive(feed)
+                    if (!isHidden && ItemStatusText.isCurrentUserTurn(feed)
                             && permissions.canArchive()
                             && isRetentionDate) {
                         menu.add(1, 125, 0,
                                 getString(StringRes.archive));
                     }
-                    if (ItemStatusText.canDelete(feed)
-                            && permissions.canDelete()
+                    if (ItemStatusText.isAwaitingAction(feed)
+                            && permissions.canSign()
                             && isDeletedDate) {
                         menu.add(1, 126, 0,
                                 getString(StringRes.delete));
@@ -2398,7 +2398,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     // task is not completed.
                     if (!feed.getTask().isCompleted() && !hasPurgedFile
                             && AttachmentNameHelper.canDelete(binderFile)
-                            && permissions.canDelete()) {
+                            && permissions.canSign()) {
                         menu.add(1, 127, 0,
                                 getString(StringRes.delete));
                     }
