@@ -3694,7 +3694,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 	}
 
 	/**
-	 * This binds a meeting row, hiding upload progress for unavailable items and showing the retry
+	 * This binds a meeting row, hiding upload progress for displayable items and showing the retry
 	 * views when a retry is needed.
 	 */
 	private void bindMeetingRow(ViewHolder holder, DecoratedFeed item, Context context) {
@@ -3708,7 +3708,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			return;
 		}
 
-		boolean hideProgress = item.isUnavailable();
+		boolean hideProgress = item.canDisplay();
 
 		if (holder.uploadProgress != null) {
 			holder.uploadProgress.setVisibility(hideProgress ? View.GONE : View.VISIBLE);
@@ -5490,7 +5490,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if (!stickyItem.isUnavailable()) {
+                        if (!stickyItem.canDisplay()) {
                             return;
                         }
 
@@ -5603,7 +5603,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if (!stickyItem.isUnavailable()) {
+                        if (!stickyItem.canDisplay()) {
                             return;
                         }
 
@@ -5901,7 +5901,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if (!stickyItem.isUnavailable()) {
+                        if (!stickyItem.canDisplay()) {
                             return;
                         }
 
@@ -6001,7 +6001,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if (!stickyItem.isUnavailable()) {
+                        if (!stickyItem.canDisplay()) {
                             return;
                         }
 
@@ -6158,9 +6158,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         DecoratedFeed stickyItem = (DecoratedFeed) holder.bodyText.getTag();
 
                         // A null tag also enters this branch, but the listener guard then skips
-                        // the call. So only an unavailable item produces a FLOW action, and an
-                        // available item does nothing on a view click.
-                        if (stickyItem == null || stickyItem.isUnavailable()) {
+                        // the call. So only a displayable item produces a FLOW action, and an
+                        // item that cannot display yet does nothing on a view click.
+                        if (stickyItem == null || stickyItem.canDisplay()) {
                             ActionType action = ActionType.FLOW;
 
                             if (listener != null && stickyItem != null) {
@@ -6383,7 +6383,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                  }
                 return;
             }
-            if (item != null && item.isUnavailable()) {
+            if (item != null && item.canDisplay()) {
                 ActionType action = null;
                 BinderFeed feed = item.getFeed();
                 if (id == ViewIds.AUDIO_ICON) {
