@@ -1823,7 +1823,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         } else if (feedtype == 24) {
             // isHidden is read once for every type-24 subtype, but only subtypes 102 and 260 use
             // it. Hidden items lose download and archive but can still be deleted.
-            boolean isHidden = BinderCommentUtil.isHidden(ItemStatusText.getTargetEntity(feed));
+            boolean isHidden = BinderCommentUtil.isFlagged(ItemStatusText.getExpiryFor(feed));
             if (subType == 102) {
                 // Starring is left out for board items with card type 80.
                 if (permissions.canStar() && boardItem.getCardType() != 80) {
@@ -2163,7 +2163,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
             if (status == 0
                     || status == 20
-                    || (status == 30 && feed.isFinished())) {
+                    || (status == 30 && ItemStatusText.isFinished(feed))) {
                 if (boardItem != null) {
                     if (permissions.canFollowSignature()) {
                         menu.add(1, 102, 0,
@@ -2208,7 +2208,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                             0, StringRes.edit);
                 }
                 if (permissions.canRemove()
-                        && (feed.isFinished() || status == 20)) {
+                        && (ItemStatusText.isFinished(feed) || status == 20)) {
                     menu.add(1, 143, 0,
                             getString(!TextUtils.isEmpty(document.getPinId()) ? StringRes.unstar : StringRes.star));
                 }
@@ -2307,7 +2307,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         } else if (feedtype == 2) {
             // Pending items of this type get no entries, not even reply.
             if (!decoratedFeed.isResourceUploading()) {
-                boolean isHidden = BinderCommentUtil.isHidden(ItemStatusText.getTargetEntity(feed));
+                boolean isHidden = BinderCommentUtil.isFlagged(ItemStatusText.getExpiryFor(feed));
                 if (permissions.canStar()) {
                     menu.add(1, 110, 0,
                             isStared ? getString(StringRes.unstar) : getString(StringRes.star));
@@ -2343,7 +2343,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // Subtype 605 is handled like a plain file item. Every other subtype works on the
                 // attached file and returns early when that file is deleted.
                 if (feed.getType() == 605) {
-                    boolean isHidden = BinderCommentUtil.isHidden(ItemStatusText.getTargetEntity(feed));
+                    boolean isHidden = BinderCommentUtil.isFlagged(ItemStatusText.getExpiryFor(feed));
                     if (!isHidden && permissions.canDownload()) {
                         menu.add(1, 100, 0,
                                 getString(StringRes.download));
@@ -3820,9 +3820,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
         }
         if (feed.getFlow() != null &&
-                feed.getFlow().getTarget() != null &&
-                feed.getFlow().getTarget() instanceof com.belrazo.binder.model.entity.Position) {
-            Page page = ((com.belrazo.binder.model.entity.Position) feed.getFlow().getTarget()).getPage();
+                feed.getFlow().getBaseObject() != null &&
+                feed.getFlow().getBaseObject() instanceof com.belrazo.binder.model.entity.Position) {
+            Page page = ((com.belrazo.binder.model.entity.Position) feed.getFlow().getBaseObject()).getPage();
             if (page != null) {
                 openItemByType(feed, pageType, page);
                 return;
