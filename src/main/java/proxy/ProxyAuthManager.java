@@ -50,20 +50,4 @@ public final class ProxyAuthManager {
         }
         return new ProxyInfo(host, port, System.getProperty("http.proxyUser"), System.getProperty("http.proxyPassword"));
     }
-
-    public ProxyInfo getProxyConfig() {
-        return getProxyInfo();
-    }
-
-    public ProxyInfo getProxyAuth() {
-        return getProxyInfo();
-    }
-
-    public ProxyInfo getProxyCredentials() {
-        return getProxyInfo();
-    }
-
-    public ProxyInfo getProxyEndPoint() {
-        return getProxyInfo();
-    }
 }

@@ -221,7 +221,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
             }
             if (state.signer == null) {
                 // check inactive users
-                users = be.getFormerMembers();
+                users = be.getDistinctRemovedUsers();
                 for (BoardUser member : users) {
                     if (member.getUserId().equals(signerContact.getUserId())) {
                         state.signer = member;

@@ -249,7 +249,7 @@ public class ChatProviderImpl implements ChatComponent, SessionComponent {
         eventListener = options;
         componentValid = true;
         subscribeChatMessages();
-        if (CoreManager.getInstance().getUserManager().getSyncManager().isChatFileEnabled()) {
+        if (CoreManager.getInstance().getUserManager().getSyncManager().isFileUploadEnabled()) {
             subscribeChatFile2();
         }
 

@@ -317,7 +317,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
             if (item.getType() == 606) {
                 boolean deleted = item.getTodoReference().isMarked();
                 if (!deleted) {
-                    List<EntityBase> bases = item.getReferenceItems();
+                    List<EntityBase> bases = item.getReferencedObjects();
                     if (bases != null && !bases.isEmpty()) {
                         EntityBase base = bases.get(0);
                         if (base != null) {
@@ -328,7 +328,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
             } else if (item.getType() == 1206) {
                 boolean deleted = item.getSignatureReference().isMarked();
                 if (!deleted) {
-                    List<EntityBase> bases = item.getReferenceItems();
+                    List<EntityBase> bases = item.getReferencedObjects();
                     if (bases != null && !bases.isEmpty()) {
                         EntityBase base = bases.get(0);
                         if (base != null) {
@@ -339,7 +339,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
             } else if (item.getType() == 1231) {
                 boolean deleted = item.getTransactionReference().isMarked();
                 if (!deleted) {
-                    List<EntityBase> bases = item.getReferenceItems();
+                    List<EntityBase> bases = item.getReferencedObjects();
                     if (bases != null && !bases.isEmpty()) {
                         EntityBase base = bases.get(0);
                         if (base != null) {

@@ -75,7 +75,7 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
             // In an inbox binder, an active guest shows the sync manager's unknown name.
             // matchesMention and bind follow the same rule, so keep all three in step.
             if (resultValue instanceof User2 && isSelfMentionAllowed() && ((User2) resultValue).isActiveGuest()) {
-                return CoreManager.getInstance().getUserManager().getSyncManager().getUnknownName();
+                return CoreManager.getInstance().getUserManager().getSyncManager().getOrgConfigBrandNameOrName();
             } else {
                 if (binder instanceof UserBinder) { // User binder
                     return ActorNames.getNameForBinderContext(contact, (UserBinder)binder);
@@ -127,7 +127,7 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
         String displayedText = null;
         if (item instanceof User2) {
             if (item instanceof User2 && isSelfMentionAllowed() && ((User2) item).isActiveGuest()) {
-                displayedText = CoreManager.getInstance().getUserManager().getSyncManager().getUnknownName();
+                displayedText = CoreManager.getInstance().getUserManager().getSyncManager().getOrgConfigBrandNameOrName();
             } else {
                 User2 contact = (User2) item;
                 if (binder instanceof UserBinder) { // User binder
@@ -219,7 +219,7 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
                 // The divider appears only for rank 400 contacts, and only when presence is
                 // enabled.
                 divider.setVisibility(MeetFeatureConfig.isUserPresenceEnabled() && contact.getRank() == 400 ? View.VISIBLE : View.GONE);
-                String displayName = isUnknown ? CoreManager.getInstance().getUserManager().getSyncManager().getUnknownName() :
+                String displayName = isUnknown ? CoreManager.getInstance().getUserManager().getSyncManager().getOrgConfigBrandNameOrName() :
                         (binder instanceof UserBinder) ?
                                 ActorNames.getNameForBinderContext(contact, (UserBinder)binder) :
                                 ActorNames.getDisplayNameForUser(contact, (BinderEntity) binder);

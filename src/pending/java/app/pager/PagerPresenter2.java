@@ -2008,7 +2008,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         if (signatureFile != null) {
             // In mode 1 it is enough that any signee has at least one element.
             if (AppContext.getInstance().getMode() == 1) {
-                for (Signature signature : signatureFile.getAllSignees()) {
+                for (Signature signature : signatureFile.fetchSignees()) {
                     if (!signature.getElements().isEmpty()) {
                         return true;
                     }

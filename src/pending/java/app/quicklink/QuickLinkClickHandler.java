@@ -247,7 +247,7 @@ public class QuickLinkClickHandler implements ClientInternal.ChatActionHandler {
                 ProgressHelper.dismiss2();
 
                 // For opening in mobile browser.
-                if (isJwtMode && CoreManager.getInstance().getUserManager().getSyncManager().shouldOpenQuickLinkExternally()) {
+                if (isJwtMode && CoreManager.getInstance().getUserManager().getSyncManager().isUseBrowserOpenJwt()) {
                     Uri.Builder uriBuilder = Uri.parse(quickLink.getUrl()).buildUpon();
                     uriBuilder.appendQueryParameter("jwt", data);
 

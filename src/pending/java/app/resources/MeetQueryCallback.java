@@ -58,7 +58,7 @@ class MeetQueryCallback implements Callback<UserBinder> {
                 if (TextUtils.isEmpty(password)) {
                     // The binder's own password takes priority. The sync manager's meet password
                     // is used only when the binder has none.
-                    password = CoreManager.getInstance().getUserManager().getSyncManager().getMeetPassword();
+                    password = CoreManager.getInstance().getUserManager().getSyncManager().getMeetingDefaultPassword();
                 }
                 // An empty supplied password always fails, even if the expected one is also empty.
                 if (TextUtils.isEmpty(this.password) || !TextUtils.equals(this.password, password)) {

@@ -51,7 +51,7 @@ class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
      * indexOf. Two equal entries in signees both map to the first one's position.
      */
     private fun prepareSignees(binderId:String,file:SignatureFile,signees:List<Signature>,fileName:String){
-        val modelSignees = file.orderedSignees
+        val modelSignees = file.fetchSignees()
         var readonlySignees = mutableListOf<Any>()
         var readonlySigneeElements = ArrayList<SigneeElements>()
         var signeeElements = ArrayList<SigneeElements>()

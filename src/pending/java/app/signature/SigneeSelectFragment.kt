@@ -148,7 +148,7 @@ class SigneeSelectFragment : BaseFragment2() {
         recyclerView.adapter = adapter
 
         // only update signees if adapter is not null
-        adapter?.setSignees(signatureFile.orderedSignees, signee)
+        adapter?.setSignees(signatureFile.fetchSignees(), signee)
     }
 
     companion object

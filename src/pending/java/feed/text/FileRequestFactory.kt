@@ -91,7 +91,7 @@ class FileRequestFactory : TransactionHandler {
         // The viewer sees "You" when the actor is confirmed. Everyone else sees the actor's
         // display name.
         val name =
-            if (feed.isActorConfirmed) ctx.getString(StringRes.You) else feed.actorName
+            if (feed.isActorMyself) ctx.getString(StringRes.You) else feed.actorName
         // Drives singular versus plural wording in the upload branch.
         val sameCount: Int = ItemStatusText.countPreviousTransactions(feed, txn)
         var text = ""
@@ -138,7 +138,7 @@ class FileRequestFactory : TransactionHandler {
     override fun createActivityFeed(context: Context, feed: BinderFeed): Labeled {
         var msg = ""
         val sender =
-            if (feed.isActorConfirmed) context.getString(StringRes.You) else feed.actorName
+            if (feed.isActorMyself) context.getString(StringRes.You) else feed.actorName
         when (feed.getType()) {
             1220 -> msg =
                 buildAssigneeMessage(
@@ -214,7 +214,7 @@ class FileRequestFactory : TransactionHandler {
     override fun createChatFeed(context: Context, feed: BinderFeed): Labeled {
         var msg = ""
         val sender =
-            if (feed.isActorConfirmed) context.getString(StringRes.You) else feed.actorName
+            if (feed.isActorMyself) context.getString(StringRes.You) else feed.actorName
         when (feed.getType()) {
             1220 -> msg =
                 buildAssigneeMessage(
@@ -286,7 +286,7 @@ class FileRequestFactory : TransactionHandler {
         var msg = ""
         val txn: BinderTransaction = feed.getTransaction()
         val sender =
-            if (feed.isActorConfirmed) context.getString(StringRes.You) else feed.actorName
+            if (feed.isActorMyself) context.getString(StringRes.You) else feed.actorName
         when (feed.getType()) {
             1220 -> msg =
                 buildAssigneeMessage(

@@ -139,7 +139,7 @@ object TransactionFeedItemProvider : TransactionHandler {
         override val label: String get() {
             // A confirmed actor is shown as the viewer; otherwise the display name is looked up
             // from the feed.
-            val actor = if (feed.isActorConfirmed) {
+            val actor = if (feed.isActorMyself) {
                 context.getString(StringRes.You)
             } else {
                 feed.actorName

@@ -157,7 +157,7 @@ public class OutOfOfficeFragment extends BaseFragment2 implements EditStatusMess
         statusView.setAdapter(this.adapter);
         view.findViewById(ViewIds.cancelButton).setOnClickListener((v) -> this.onCancelClick(v));
         this.titleLabel = view.findViewById(ViewIds.backupUserLabel);
-        if (CoreManager.getInstance().getUserManager().getSyncManager().isBackupUserRequired()) {
+        if (CoreManager.getInstance().getUserManager().getSyncManager().isOooMandateBackupUser()) {
             // The asterisk marks the backup user as required. onSaveClick enforces this.
             this.titleLabel.setText(String.format("%s*", this.titleLabel.getText().toString()));
         }
@@ -575,7 +575,7 @@ public class OutOfOfficeFragment extends BaseFragment2 implements EditStatusMess
         // Only the on state sends dates, the selected message and the backup user. A missing
         // required backup shows the error and sends nothing.
         if (this.oooSwitch.isChecked()) {
-            if (CoreManager.getInstance().getUserManager().getSyncManager().isBackupUserRequired() && TextUtils.isEmpty(this.oooData.backupUserId)) {
+            if (CoreManager.getInstance().getUserManager().getSyncManager().isOooMandateBackupUser() && TextUtils.isEmpty(this.oooData.backupUserId)) {
                 this.backupErrorView.setText(StringRes.backupUserRequired);
                 this.backupErrorView.setVisibility(View.VISIBLE);
                 return;

@@ -122,7 +122,7 @@ public class DecoratedFeed {
      * member list gives false.
      */
     public static boolean hasPendingSigner(BinderFeed feed) {
-        if (feed.isMeetFeed() && !feed.isActorConfirmed()) {
+        if (feed.isMeetFeed() && !feed.isActorMyself()) {
             if (feed.getType() == 803) {
                 UserBinder meet = feed.getMeet();
                 if (meet != null) {
@@ -363,7 +363,7 @@ public class DecoratedFeed {
                 if (sigFile != null) {
                     if (sigFile.getStatus2() == 20 && this.feed.getCurrentUser().isSelfManaged()) {
                         this.type = 33;
-                    } else if (sigFile.getStatus2() == 20 || sigFile.getStatus2() == 30 && this.feed.isFeedSelfSign()) {
+                    } else if (sigFile.getStatus2() == 20 || sigFile.getStatus2() == 30 && this.feed.isSelfSign()) {
                         this.type = 22;
                     } else {
                         this.type = 35;
@@ -543,7 +543,7 @@ public class DecoratedFeed {
     }
 
     public boolean isSharedFeed() {
-        return this.feed != null && this.feed.isActorConfirmed();
+        return this.feed != null && this.feed.isActorMyself();
     }
 
     public VCard getVcard() {

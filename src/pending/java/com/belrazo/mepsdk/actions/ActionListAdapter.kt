@@ -207,7 +207,7 @@ class ActionListAdapter(private var context: Context?, private val compact: Bool
                     acceptedDate = entity.dueDate
                 }
 
-                entity.orderedSignees.forEach {
+                entity.fetchSignees().forEach {
                     it.actor?.let { actor ->
                         ents.add(actor)
                     }

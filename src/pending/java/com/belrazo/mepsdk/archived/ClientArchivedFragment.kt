@@ -543,7 +543,7 @@ internal class ClientArchivedFragment(): BaseFragment2() {
                 {
                     val teamLabelType = CoreManager.getInstance().getUserManager()
                         .syncManager
-                        .teamType
+                        .clientPortalDirectConversationSectionTitle
 
                     if ("your_rm" == teamLabelType)
                     {

@@ -169,10 +169,10 @@ public class BinderService extends AsyncTask {
         // A new client is built for each postback. The proxy and its authenticator are added only
         // when a proxy config exists.
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        if (ProxyAuthManager.getInstance().getProxyConfig() != null) {
+        if (ProxyAuthManager.getInstance().getProxyInfo() != null) {
             Proxy proxy = new Proxy(Proxy.Type.HTTP,
-                    new InetSocketAddress(ProxyAuthManager.getInstance().getProxyConfig().proxy,
-                            ProxyAuthManager.getInstance().getProxyConfig().port));
+                    new InetSocketAddress(ProxyAuthManager.getInstance().getProxyInfo().proxy,
+                            ProxyAuthManager.getInstance().getProxyInfo().port));
             builder.proxy(proxy)
                     .proxyAuthenticator(new Authenticator() {
                         @Override
@@ -180,11 +180,11 @@ public class BinderService extends AsyncTask {
                             // The proxy config is read again at challenge time, so credentials set
                             // after the client was built still apply. The Proxy-Authorization
                             // header is added only when both name and password are non-empty.
-                            if (ProxyAuthManager.getInstance().getProxyConfig() != null
-                                    && !TextUtils.isEmpty(ProxyAuthManager.getInstance().getProxyConfig().name)
-                                    && !TextUtils.isEmpty(ProxyAuthManager.getInstance().getProxyConfig().pass)) {
-                                String credential = Credentials.basic(ProxyAuthManager.getInstance().getProxyConfig().name,
-                                        ProxyAuthManager.getInstance().getProxyConfig().pass);
+                            if (ProxyAuthManager.getInstance().getProxyInfo() != null
+                                    && !TextUtils.isEmpty(ProxyAuthManager.getInstance().getProxyInfo().name)
+                                    && !TextUtils.isEmpty(ProxyAuthManager.getInstance().getProxyInfo().pass)) {
+                                String credential = Credentials.basic(ProxyAuthManager.getInstance().getProxyInfo().name,
+                                        ProxyAuthManager.getInstance().getProxyInfo().pass);
                                 return response.request().newBuilder()
                                         .header("Proxy-Authorization", credential)
                                         .build();

@@ -2684,7 +2684,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if (feed.getTodoReference().isDeleted()) {
                 return;
             }
-            List<EntityBase> items = feed.getReferenceItems();
+            List<EntityBase> items = feed.getReferencedObjects();
             if (items == null || items.isEmpty()) {
                 return;
             }
@@ -2698,7 +2698,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if (feed.getSignatureReference().isDeleted()) {
                 return;
             }
-            List<EntityBase> items = feed.getReferenceItems();
+            List<EntityBase> items = feed.getReferencedObjects();
             if (items == null || items.isEmpty()) {
                 return;
             }
@@ -2712,7 +2712,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if (feed.getTransactionReference().isDeleted()) {
                 return;
             }
-            List<EntityBase> items = feed.getReferenceItems();
+            List<EntityBase> items = feed.getReferencedObjects();
             if (items == null || items.isEmpty()) {
                 return;
             }

@@ -927,7 +927,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // call with the shared tintFilter, so it never disturbs the cached own or shared
                 // file icons.
                 if (feed.getType() == 1200 && sigfile != null
-                        && sigfile.getStatus2() == 30 && !feed.isFeedSelfSign()) {
+                        && sigfile.getStatus2() == 30 && !feed.isSelfSign()) {
                     drawable = createIconDrawable(ResourceIdsMain.ic_file);
                     drawable.setColorFilter(tintFilter);
                 } else if (item.isSharedFeed()) {
@@ -1880,7 +1880,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     viewHolder.arrowIcon.setEnabled(false);
                 }
                 String actorName;
-                if (feed2.isActorConfirmed()) {
+                if (feed2.isActorMyself()) {
                     actorName = context2.getString(StringRes.actor_you);
                 } else {
                     actorName = ItemStatusText.getActorName(feed2);
@@ -1912,9 +1912,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (transaction == null) {
                     return;
                 }
-                boolean activityTransactionIsPending = feed2.isTransactionPending();
+                boolean activityTransactionIsPending = feed2.isTransactionStatusActive();
                 String actorName;
-                if (feed2.isActorConfirmed()) {
+                if (feed2.isActorMyself()) {
                     actorName = ApplicationDelegate.getStringById(StringRes.actor_you);
                 } else {
                     actorName = ItemStatusText.getActorName(feed2);
@@ -2005,7 +2005,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             break;
             case 1223: {
                 String actorName;
-                if (feed2.isActorConfirmed()) {
+                if (feed2.isActorMyself()) {
                     actorName = ApplicationDelegate.getStringById(StringRes.actor_you);
                 } else {
                     actorName = ItemStatusText.getActorName(feed2);
@@ -2023,7 +2023,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
                 if (viewHolder.countdownText != null) {
                     viewHolder.countdownText.setText(
-                            context2.getString(StringRes.txn_viewed_by, feed.getFeed().isActorConfirmed() ?
+                            context2.getString(StringRes.txn_viewed_by, feed.getFeed().isActorMyself() ?
                                     context2.getString(StringRes.actor_you) :
                                     ItemStatusText.getActorName(feed2)));
                 }
@@ -2123,7 +2123,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     String state = ItemStatusText.getActionState(feed2);
                     if (viewHolder.countdownText != null) {
                         viewHolder.countdownText.setText(String.format("%1$s %2$s",
-                                feed.getFeed().isActorConfirmed() ?
+                                feed.getFeed().isActorMyself() ?
                                         context2.getString(StringRes.actor_you) :
                                         ItemStatusText.getActorName(feed2), state));
                     }
@@ -2703,7 +2703,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         case 30:
                             // Self-signed files show signing_by and others show waiting_for, both
                             // with the owner.
-                            if (feed.isFeedSelfSign()) {
+                            if (feed.isSelfSign()) {
                                 badgeText = ApplicationDelegate.formatString(StringRes.signing_by, owner);
                             } else {
                                 badgeText = ApplicationDelegate.formatString(StringRes.waiting_for, owner);
@@ -2729,7 +2729,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     long dueDateTime = sigFile.getDueDate();
                     // The choice between "you" and the owner follows isActorConfirmed, not the
                     // actor.isMyself() check used to build owner.
-                    actorText = feed.isActorConfirmed() ? ApplicationDelegate.getString(StringRes.you) : owner;
+                    actorText = feed.isActorMyself() ? ApplicationDelegate.getString(StringRes.you) : owner;
                     // Update due date
                     if (dueDateTime == 0) {
                         // remove due date
@@ -2744,7 +2744,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         } else {
                             dueDateTxt = DateFormatter.formatDateMaybeTime(dueDateTime, false);
                         }
-                        if (feed.isActorConfirmed()) {
+                        if (feed.isActorMyself()) {
                             badgeText = ApplicationDelegate.formatString(StringRes.due_date_changed_by_you, dueDateTxt);
                         } else {
                             badgeText = ApplicationDelegate.formatString(StringRes.due_date_changed_by_user, owner, dueDateTxt);
@@ -2773,7 +2773,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             case 1209:
                 // The second argument comes from ItemStatusText.getActorName, while the first is
                 // "you" or the owner.
-                actorText = feed.isActorConfirmed() ? ApplicationDelegate.getString(StringRes.you) : owner;
+                actorText = feed.isActorMyself() ? ApplicationDelegate.getString(StringRes.you) : owner;
                 badgeText = ApplicationDelegate.formatString(StringRes.signature_action, actorText, ItemStatusText.getActorName(feed));
                 break;
             default:
@@ -5076,7 +5076,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (makes != null && makes.isInbox() && actor.isActiveGuest()) {
                     // An active guest in an inbox binder is tagged with the self avatar key and
                     // gets the square logo instead of a personal avatar.
-                    holder.avatar.setTag(ViewIds.avatarTagKey, CoreManager.getInstance().getUserManager().getSyncManager().getSelfAvatarKey());
+                    holder.avatar.setTag(ViewIds.avatarTagKey, CoreManager.getInstance().getUserManager().getSyncManager().getMainColorSquareLogo());
                     ImageLoader.loadSquareLogo(item, actor, holder.avatar);
                 } else {
                     String avatarUrl = AvatarHelper.getAvatar(actor);

@@ -260,7 +260,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         if (teamIsYours) {
             teamCountText.setText(getString(StringRes.seeAll));
         } else {
-            if ("your_rm".equals(CoreManager.getInstance().getOrgManager().getOrgConfig().getTeamType())) {
+            if ("your_rm".equals(CoreManager.getInstance().getOrgManager().getOrgConfig().getClientPortalDirectConversationSectionTitle())) {
                 teamCountText.setText(getString(StringRes.teamCountRm, count));
             } else {
                 teamCountText.setText(getResources().getQuantityString(PluralRes.teamMembers, count, count));
@@ -325,7 +325,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     }
 
     private void updateMyTeamTitle() {
-        if ("your_rm".equals(CoreManager.getInstance().getOrgManager().getOrgConfig().getTeamType())) {
+        if ("your_rm".equals(CoreManager.getInstance().getOrgManager().getOrgConfig().getClientPortalDirectConversationSectionTitle())) {
             teamTitle.setText(StringRes.yourRmTitle);
         } else {
             teamTitle.setText(StringRes.myTeamTitle);
@@ -837,7 +837,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     @Override
     public void setLoading(boolean visible) {
         if (srLayout != null) {
-            srLayout.setVisibility(CoreManager.getInstance().getOrgManager().getOrgConfig().isSrEnabled() && visible ? View.VISIBLE : View.GONE);
+            srLayout.setVisibility(CoreManager.getInstance().getOrgManager().getOrgConfig().isServiceRequestEnabled() && visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1721,7 +1721,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         meetingCard.setOnClickListener(this);
 
         acdLayout = view.findViewById(ViewIds.acdLayout);
-        acdLayout.setVisibility(CoreManager.getInstance().getOrgManager().getOrgConfig().isLiveChatEnabled() ? View.VISIBLE : View.GONE);
+        acdLayout.setVisibility(CoreManager.getInstance().getOrgManager().getOrgConfig().isAcdEnabled() ? View.VISIBLE : View.GONE);
         acdLayout.setOnClickListener(this);
 
         srLayout = view.findViewById(ViewIds.srLayout);
@@ -1812,7 +1812,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             isMeetEnabled = CoreManager.getInstance().getMeetConfig().isMeetEnabled();
         }
 
-        boolean meetAllowedForOrg = CoreManager.getInstance().getOrgManager().getOrgConfig().isMeetAllowed();
+        boolean meetAllowedForOrg = CoreManager.getInstance().getOrgManager().getOrgConfig().canScheduleMeet();
 
         if (meetingSection != null) {
             meetingSection.setVisibility(isMeetEnabled && meetAllowedForOrg ? View.VISIBLE : View.GONE);

@@ -293,7 +293,7 @@ public class YourTeamFragment extends BaseFragment3<MemberListPresenter>
         if (!str.isEmpty()) {
             toolbar.setTitle(str);
         } else {
-            if ("your_rm".equals(CoreManager.getInstance().getUserManager().getGroup().getTeamType())) {
+            if ("your_rm".equals(CoreManager.getInstance().getUserManager().getGroup().getClientPortalDirectConversationSectionTitle())) {
                 toolbar.setTitle(StringRes.YOUR_RM_TEAM_TITLE);
             } else {
                 toolbar.setTitle(StringRes.TEAM_TITLE);

@@ -227,10 +227,10 @@ public class WebClipFragment extends BaseFragment3<WebClipPresenter>
                     WebView view, HttpAuthHandler handler, String host, String realm) {
                 // Credentials are supplied only when the challenging host equals the configured
                 // proxy host.
-                if (ProxyAuthManager.getInstance().getProxyAuth() != null) {
-                    if (TextUtils.equals(ProxyAuthManager.getInstance().getProxyAuth().proxy, host)) {
-                        handler.proceed(ProxyAuthManager.getInstance().getProxyAuth().name,
-                                ProxyAuthManager.getInstance().getProxyAuth().pass);
+                if (ProxyAuthManager.getInstance().getProxyInfo() != null) {
+                    if (TextUtils.equals(ProxyAuthManager.getInstance().getProxyInfo().proxy, host)) {
+                        handler.proceed(ProxyAuthManager.getInstance().getProxyInfo().name,
+                                ProxyAuthManager.getInstance().getProxyInfo().pass);
                     }
                 }
             }

@@ -1338,10 +1338,10 @@ public class MeetFlowEditFragment extends
         // Organisation-wide enforcement overrides the meet's own flags in the label, with private
         // taking priority over password. A null meetInfo is tolerated only when neither is
         // enforced.
-        if (CoreManager.getInstance().getUserManager().getSyncManager().isPrivateMeetEnforced()) {
+        if (CoreManager.getInstance().getUserManager().getSyncManager().isPrivateMeetEnabled()) {
             securityText.setText(getResources().getString(StringRes.security_private));
         }
-        else if (CoreManager.getInstance().getUserManager().getSyncManager().isMeetPasswordEnforced()) {
+        else if (CoreManager.getInstance().getUserManager().getSyncManager().isMeetPasswordEnabled()) {
             securityText.setText(getResources().getString(StringRes.security_password));
         }
         else {

@@ -143,13 +143,13 @@ class SecurityFragment : app.ui.BaseFragment<Any>(), View.OnClickListener, app.u
     private fun updateRadioSelection() {
         // Forced private wins over forced password. Neither branch changes securityType, so the
         // result still carries the argument value or the last clicked type, not the option shown.
-        val isForcedPrivate = CoreManager.getInstance().userManager.orgConfig.isPrivateMeetEnforced
+        val isForcedPrivate = CoreManager.getInstance().userManager.orgConfig.isPrivateMeetEnabled
         if (isForcedPrivate) {
             standardRadio.setChecked(false)
             waitingRoomRadio.setChecked(false)
             passwordRadio.setChecked(false)
             privateRadio.setChecked(true)
-        } else if (CoreManager.getInstance().userManager.orgConfig.isMeetPasswordEnforced) {
+        } else if (CoreManager.getInstance().userManager.orgConfig.isMeetPasswordEnabled) {
             standardRadio.setChecked(false)
             waitingRoomRadio.setChecked(false)
             passwordRadio.setChecked(true)
@@ -186,8 +186,8 @@ class SecurityFragment : app.ui.BaseFragment<Any>(), View.OnClickListener, app.u
     }
     // Disables all options and shows the warning while a private or password meeting is enforced
     private fun applyLockedState() {
-        if (CoreManager.getInstance().userManager.orgConfig.isPrivateMeetEnforced
-            || CoreManager.getInstance().userManager.orgConfig.isMeetPasswordEnforced) {
+        if (CoreManager.getInstance().userManager.orgConfig.isPrivateMeetEnabled
+            || CoreManager.getInstance().userManager.orgConfig.isMeetPasswordEnabled) {
             standardRadio.setEnabled(false)
             waitingRoomRadio.setEnabled(false)
             passwordRadio.setEnabled(false)

@@ -375,8 +375,8 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                if (ProxyAuthManager.getInstance().getProxyCredentials() != null && TextUtils.equals(ProxyAuthManager.getInstance().getProxyCredentials().proxy, host))
-                    handler.proceed(ProxyAuthManager.getInstance().getProxyCredentials().name, ProxyAuthManager.getInstance().getProxyCredentials().pass);
+                if (ProxyAuthManager.getInstance().getProxyInfo() != null && TextUtils.equals(ProxyAuthManager.getInstance().getProxyInfo().proxy, host))
+                    handler.proceed(ProxyAuthManager.getInstance().getProxyInfo().name, ProxyAuthManager.getInstance().getProxyInfo().pass);
             }
 
             @Override

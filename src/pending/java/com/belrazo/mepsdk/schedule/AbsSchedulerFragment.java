@@ -284,9 +284,9 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             meetInfo.setNewMeet(true);
             meetInfo.setTitle(TimeZoneUtil.getDefaultTimeZoneId());
             meetInfo.setMeetingId(0);
-            if (CoreManager.getInstance().getUserManager().getOrgConfig().isPrivateMeetEnforced()) {
+            if (CoreManager.getInstance().getUserManager().getOrgConfig().isPrivateMeetEnabled()) {
                 meetInfo.setPrivate(true);
-            } else if (CoreManager.getInstance().getUserManager().getOrgConfig().isMeetPasswordEnforced()) {
+            } else if (CoreManager.getInstance().getUserManager().getOrgConfig().isMeetPasswordEnabled()) {
                 meetInfo.setPassword(true);
             } else {
                 meetInfo.setWaitingRoomEnabled(true);
@@ -438,11 +438,11 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
      * password, then members only, then the plain meeting link.
      */
     protected void updateSecurityText(MeetInfo item) {
-        if (CoreManager.getInstance().getUserManager().getOrgConfig().isPrivateMeetEnforced()) {
+        if (CoreManager.getInstance().getUserManager().getOrgConfig().isPrivateMeetEnabled()) {
             securityText.setText(getResources().getString(StringRes.security_members_only));
             return;
         }
-        if (CoreManager.getInstance().getUserManager().getOrgConfig().isMeetPasswordEnforced()) {
+        if (CoreManager.getInstance().getUserManager().getOrgConfig().isMeetPasswordEnabled()) {
             securityText.setText(getResources().getString(StringRes.security_password));
             return;
         }

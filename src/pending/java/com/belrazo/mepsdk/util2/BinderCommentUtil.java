@@ -27,7 +27,7 @@ public class BinderCommentUtil {
             return false;
         }
 
-        long now = MyProfileInteractorImpl.getInstance().getSettings().getServerTime();
+        long now = MyProfileInteractorImpl.getInstance().getSettings().getAppproxyServerTime();
         // -1 means any age counts as recent. The absolute difference also accepts creation times
         // ahead of server time.
         if (aRecentTime == -1 || Math.abs(now - post.getCreatedTime()) <= aRecentTime) {

@@ -139,7 +139,7 @@ public class BinderFileUtil {
         if (entity == null) {
             return false;
         } else {
-            long now = MyProfileInteractorImpl.getInstance().getProfile().getServerTime();
+            long now = MyProfileInteractorImpl.getInstance().getProfile().getAppproxyServerTime();
             return timeMs == -1L || Math.abs(now - entity.getId()) <= timeMs;
         }
     }
@@ -183,7 +183,7 @@ public class BinderFileUtil {
         if (entity == null) {
             return false;
         } else {
-            long now = MyProfileInteractorImpl.getInstance().getProfile().getServerTime();
+            long now = MyProfileInteractorImpl.getInstance().getProfile().getAppproxyServerTime();
             return timeMs == -1L || Math.abs(now - entity.getCreatedTime()) <= timeMs;
         }
     }

@@ -73,7 +73,7 @@ public class BinderUtil {
             } else if (!user1.isOwner() && user2.isOwner()) {
                 return 1;
             } else {
-                return Long.compare(user1.getSequenceNumber(), user2.getSequenceNumber());
+                return Long.compare(user1.getSequence(), user2.getSequence());
             }
 
         }
@@ -469,7 +469,7 @@ public class BinderUtil {
      */
     public static boolean isMeetStartable(UserBinder binder) {
         return binder != null && binder.getStatus() == 10
-                && binder.getMemberState() == 0
+                && binder.getStatus() == 0
                 && (binder.isScheduled() || isNotEnded(binder));
     }
 
@@ -665,7 +665,7 @@ public class BinderUtil {
         // Example: scheduled 10:00 to 11:00 gives a join window from 9:30 until just before 19:00
         // (end + EIGHT_HOURS, strict). Any start time already in the past also satisfies the first
         // bound. A binder without a schedule never qualifies here.
-        boolean canJoinScheduled = binder.hasSchedule() && (startTime - now <= 30 * 60 * 1000L)
+        boolean canJoinScheduled = binder.isScheduled() && (startTime - now <= 30 * 60 * 1000L)
                 && (endTime + EIGHT_HOURS) > now;
 
         // Always true outside the internal app. Inside it, true only when the member list holds no
@@ -767,7 +767,7 @@ public class BinderUtil {
             peerUser = ConversationManager.getPeerOfBinder(binder);
         } else {
             if (binder.isPeerChanged()) {
-                peerUser = findLatestMemberBefore(binder.getPeerChangeTime(), binder.getEntity().getFormerMembers());
+                peerUser = findLatestMemberBefore(binder.getPeerChangeTime(), binder.getEntity().getDistinctRemovedUsers());
             }
 
             if (peerUser == null) {
@@ -876,7 +876,7 @@ public class BinderUtil {
             }
             if (client.isDisabled()) {
                 return 20;
-            } else if (client.getMemberStatus() == 0) {
+            } else if (client.getStatus() == 0) {
                 return 0;
             } else {
                 return 10;
@@ -961,7 +961,7 @@ public class BinderUtil {
         if (RelationManager.isRelationBinder(binder)) {
             BoardUser client = RelationManager.getClientMember(binder);
             if (client != null) {
-                return client.getReadTime();
+                return client.getLastAccessedTime();
             }
         }
         return 0;
@@ -1428,7 +1428,7 @@ public class BinderUtil {
         if (binder == null) {
             return false;
         }
-        if (binder.getMemberState() == 20) {
+        if (binder.getStatus() == 20) {
             return false;
         }
 
@@ -1553,7 +1553,7 @@ public class BinderUtil {
             peerUser = ConversationManager.getPeerOfEntity(entity);
         } else {
             if (entity.isPeerChanged()) {
-                peerUser = findLatestMemberBefore(entity.getPeerChangeTime(), entity.getFormerMembers());
+                peerUser = findLatestMemberBefore(entity.getPeerChangeTime(), entity.getDistinctRemovedUsers());
             }
 
             if (peerUser == null) {
@@ -1590,7 +1590,7 @@ public class BinderUtil {
         if (chat == null) {
             return false;
         }
-        if (chat.getMemberState() == 20) {
+        if (chat.getStatus() == 20) {
             return false;
         }
         if (chat.isJoined()) {
@@ -1626,7 +1626,7 @@ public class BinderUtil {
             }
             if (client.isDisabled()) {
                 return 20;
-            } else if (client.getMemberStatus() == 0) {
+            } else if (client.getStatus() == 0) {
                 return 0;
             } else {
                 return 10;
@@ -1692,7 +1692,7 @@ public class BinderUtil {
                 isActivePeer(entity)) {
             BoardUser client = RelationManager.getClientMemberOfEntity(entity);
             if (client != null) {
-                return client.getReadTime();
+                return client.getLastAccessedTime();
             }
         }
         return 0;

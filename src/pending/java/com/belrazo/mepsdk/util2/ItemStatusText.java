@@ -325,7 +325,7 @@ public class ItemStatusText {
         if (!users.contains(feed.getActor2())) {
             statusText = context.getString(StringRes.z0);
         } else {
-            if (feed.isActorConfirmed()) {
+            if (feed.isActorMyself()) {
                 statusText = context.getString(StringRes.qv);
             } else {
                 statusText = ActorNames.getNameFromFeed(feed);
@@ -409,13 +409,13 @@ public class ItemStatusText {
             actor = getActorName(feed);
         }
         // Replaced by the "you" label when the actor is the confirmed user.
-        String displayActor = feed.isActorConfirmed() ? ApplicationDelegate.getStringById(StringRes.qv) : actor;
+        String displayActor = feed.isActorMyself() ? ApplicationDelegate.getStringById(StringRes.qv) : actor;
         // Cases that set nothing, such as 1000, 1010 and 271, or branches whose conditions all
         // fail, return "". Types with no case get the Bt text.
         switch (feedType) {
             case 200:
             case 201: {
-                feed.getDisplayFileName();
+                feed.getFileName();
                 Page page = feed.getFirstPage();
                 if (page != null) {
                     int pageType = page.getPageType();
@@ -780,7 +780,7 @@ public class ItemStatusText {
                     String recipientName;
                     // A pending transaction returns straight from here, skipping the shared return
                     // at the end of the method.
-                    if (feed.isTransactionPending()) {
+                    if (feed.isTransactionStatusActive()) {
                         int type = tx3.getType();
                         switch (type) {
                             case 10:
@@ -949,7 +949,7 @@ public class ItemStatusText {
             case 271:
                 break;
             case 272: {
-                String fileName = feed.getDisplayFileName();
+                String fileName = feed.getFileName();
                 if (!TextUtils.isEmpty(fileName)) {
                     statusText = ApplicationDelegate.getStringWithArgs(StringRes.EH, actor, fileName);
                 } else {
@@ -1133,7 +1133,7 @@ public class ItemStatusText {
                     case 30: {
                         // A self-signed file shows the actor with the title. Otherwise only the
                         // title is shown.
-                        statusText = feed.isFeedSelfSign() ?
+                        statusText = feed.isSelfSign() ?
                                 ApplicationDelegate.getStringWithArgs(StringRes.PF, displayActor, docTitle) :
                                 ApplicationDelegate.getStringWithArgs(StringRes.z8, docTitle);
                         break;
@@ -1160,7 +1160,7 @@ public class ItemStatusText {
                     } else {
                         timeString = DateFormatter.formatDateMaybeTime(dueTime, false);
                     }
-                    if (feed.isActorConfirmed()) {
+                    if (feed.isActorMyself()) {
                         statusText = ApplicationDelegate.getStringWithArgs(StringRes.ew, timeString);
                     } else {
                         statusText = ApplicationDelegate.getStringWithArgs(StringRes.mH, actor, timeString);
@@ -1458,7 +1458,7 @@ public class ItemStatusText {
         if (threshold == -1) {
             return true;
         }
-        long currentTime = MyProfileInteractorImpl.getInstance().getSettings().getServerTimeMillis();
+        long currentTime = MyProfileInteractorImpl.getInstance().getSettings().getAppproxyServerTime();
         // A server time of zero or less falls back to the device clock.
         currentTime = (currentTime <= 0) ? System.currentTimeMillis() : currentTime;
         // Uses the absolute difference, so timestamps ahead of the clock also pass when they are
@@ -1468,7 +1468,7 @@ public class ItemStatusText {
     }
 
     public static boolean isAwaitingAction(BinderFeed item) {
-        boolean isConfirmed = item.isActorConfirmed();
+        boolean isConfirmed = item.isActorMyself();
 
         Page page = item.getFirstPage();
         if (page != null) {
@@ -1490,7 +1490,7 @@ public class ItemStatusText {
 
         // There is no device clock fallback here, unlike isRecentTimestamp. A window of -1 accepts
         // every non-null feed without reading the clock difference.
-        long currentTime = MyProfileInteractorImpl.getInstance().getSettings().getServerTimeMillis();
+        long currentTime = MyProfileInteractorImpl.getInstance().getSettings().getAppproxyServerTime();
         return (timeWindow == -1) || (Math.abs(currentTime - input.getCreatedTime()) <= timeWindow);
     }
 
@@ -1554,7 +1554,7 @@ public class ItemStatusText {
         if (CollectionUtils.isEmpty(actions))
             return "";
         String user = getActorName(feed);
-        user = feed.isActorConfirmed() ? ApplicationDelegate.getStringById(StringRes.qv) : user;
+        user = feed.isActorMyself() ? ApplicationDelegate.getStringById(StringRes.qv) : user;
         String docTitle = tx.getTitle();
         // Only the first log is matched against the first step's actions by click button id.
         BinderTransaction.ActionLog log = logs.get(0);
@@ -1685,7 +1685,7 @@ public class ItemStatusText {
         BoardUser myBoardUser = item.getCurrentUser().getSelfMember();
         // Requires a current user board entry. Either a confirmed actor, or the current user
         // allowed to respond, is enough.
-        return item.isActorConfirmed() || (myBoardUser.isMyself() && myBoardUser.isAllowedResponse());
+        return item.isActorMyself() || (myBoardUser.isMyself() && myBoardUser.isAllowedResponse());
     }
 
     public static String getFirstActionMessage(BinderFeed feed, int format) {
@@ -1700,7 +1700,7 @@ public class ItemStatusText {
         int type = tx.getType();
         String docTitle = tx.getTitle();
         String user = getActorName(feed);
-        user = feed.isActorConfirmed() ? ApplicationDelegate.getStringById(StringRes.qv) : user;
+        user = feed.isActorMyself() ? ApplicationDelegate.getStringById(StringRes.qv) : user;
 
         // In long format the text includes the title. The medium and short formats pass only the
         // user.
@@ -1757,7 +1757,7 @@ public class ItemStatusText {
     }
 
     public static boolean isCurrentUserTurn(BinderFeed item) {
-        return item.isActorConfirmed();
+        return item.isActorMyself();
     }
 
     /**

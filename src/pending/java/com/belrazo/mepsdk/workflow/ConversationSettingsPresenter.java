@@ -614,7 +614,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
             // split by workflow participants, and everything else is shown as one section.
             if (binder.isRelation() || binder.isInbox() || BinderUtil.isSharedBinder(binder)) {
                 partitionMembers(users, members.size());
-            } else if (binder.isWorkflowBinder()) {
+            } else if (binder.isWorkflow()) {
                 filterSelectedMembers(users, members.size());
             } else {
                 view.showSections(users, members.size(), null, 0);
@@ -1036,7 +1036,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                     || BinderUtil.isLinkedEntity(conversation) || conversation.isTypeUser());
         } else {
             return !settingsFlag && (binder.isRelation() || binder.isInbox()
-                    || BinderUtil.isSharedBinder(binder) || binder.isWorkflowBinder());
+                    || BinderUtil.isSharedBinder(binder) || binder.isWorkflow());
         }
     }
 
@@ -1055,7 +1055,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         boolean enabled = CoreManager.getInstance().getBinderManager().isInviteEnabled();
         boolean inbox = conversation != null && conversation.isInbox();
         return !settingsFlag && BinderUtil.isPlainConversation(conversation) &&
-                !binder.isInactive() && alive && enabled && !inbox && !binder.isWorkflowBinder();
+                !binder.isInactive() && alive && enabled && !inbox && !binder.isWorkflow();
     }
 
     @Override
@@ -1125,7 +1125,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
 
     @Override
     public boolean canOpenFiles() {
-        return !BinderUtil.hasChannelType(binder) && !binder.isWorkflowBinder();
+        return !BinderUtil.hasChannelType(binder) && !binder.isWorkflow();
     }
 
     @Override
@@ -1373,7 +1373,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 return false;
             } else {
                 return binder != null && (binder.isConversation() || binder.isRelation()
-                        || binder.isStandard() || binder.isWorkflowBinder());
+                        || binder.isStandard() || binder.isWorkflow());
             }
         } else {
             return CoreManager.getInstance().getBinderManager().isTeamVisibleEnabled();
@@ -1540,7 +1540,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
             return false;
         } else {
             return binder != null && (binder.isConversation() || binder.isInbox() || binder.isRelation()
-                    || binder.isStandard() || binder.isWorkflowBinder());
+                    || binder.isStandard() || binder.isWorkflow());
         }
     }
 

@@ -1312,16 +1312,8 @@ public class BinderFeed extends EntityBase {
         return getRecordingSequence();
     }
 
-    public boolean isActorConfirmed() {
-        return isActorMyself();
-    }
-
     public Page getPage() {
         return getFirstPage();
-    }
-
-    public List<EntityBase> getReferenceItems() {
-        return getReferencedObjects();
     }
 
     public boolean isReplyDisabled() {
@@ -1332,20 +1324,8 @@ public class BinderFeed extends EntityBase {
         return isMeetFeed() && hasEmptyDisplayStatus();
     }
 
-    public boolean isFeedSelfSign() {
-        return isSelfSign();
-    }
-
     public long getTransactionExpirationDate() {
         return getExpirationDate();
-    }
-
-    public boolean isTransactionPending() {
-        return isTransactionStatusActive();
-    }
-
-    public String getDisplayFileName() {
-        return getFileName();
     }
 
     public int getItemCount() {
@@ -1373,22 +1353,6 @@ public class BinderFeed extends EntityBase {
 
     public BoardItem getBoardItem() {
         return getFlow();
-    }
-
-    public BoardUser getFeedUser() {
-        return getFirstEffectedUser();
-    }
-
-    public String getStepAction() {
-        return getWorkflowUpdateAction();
-    }
-
-    public long getTransactionDueDate() {
-        return getExpirationDate();
-    }
-
-    public WorkflowStep getStep() {
-        return getWorkflowStep();
     }
 
     public boolean isUpdated() {

@@ -260,18 +260,6 @@ public class BoardUser extends User2 {
         return isExternal();
     }
 
-    public long getSequenceNumber() {
-        return getSequence();
-    }
-
-    public int getMemberStatus() {
-        return getStatus();
-    }
-
-    public long getReadTime() {
-        return getLastAccessedTime();
-    }
-
     public long getJoinedTime() {
         return super.getLong2("joined_time");
     }

@@ -1031,32 +1031,8 @@ public class GroupObject extends EntityBase implements Parcelable {
     /*
      * The settings above under the names their callers use.
      */
-    public boolean isBackupUserRequired() {
-        return isOooMandateBackupUser();
-    }
-
-    public long getInvitationTokenTime() {
-        return getInvitationTokenLastUpdatedTime();
-    }
-
-    public boolean shouldOpenQuickLinkExternally() {
-        return isUseBrowserOpenJwt();
-    }
-
     public final String getMeetServiceType() {
         return getSessionServiceType();
-    }
-
-    public String getMeetPassword() {
-        return getMeetingDefaultPassword();
-    }
-
-    public final boolean isMeetPasswordEnforced() {
-        return isMeetPasswordEnabled();
-    }
-
-    public final boolean isPrivateMeetEnforced() {
-        return isPrivateMeetEnabled();
     }
 
     public final boolean isUrlPreviewEnabled() {
@@ -1067,43 +1043,7 @@ public class GroupObject extends EntityBase implements Parcelable {
         return isShowPreviewsForLinks();
     }
 
-    public final boolean isSrEnabled() {
-        return isServiceRequestEnabled();
-    }
-
-    public final boolean isLiveChatEnabled() {
-        return isAcdEnabled();
-    }
-
-    public final boolean isWelcomeEnabled() {
-        return isWelcomeMessageEnabled();
-    }
-
-    public final boolean isActionDisabled() {
-        return isHideActionEntries();
-    }
-
-    public final boolean isActionsDisabled() {
-        return isHideActionEntries();
-    }
-
-    public final String getTeamType() {
-        return getClientPortalDirectConversationSectionTitle();
-    }
-
-    public final boolean isMeetAllowed() {
-        return canScheduleMeet();
-    }
-
-    public final boolean isChatFileEnabled() {
-        return isFileUploadEnabled();
-    }
-
     public final boolean isSocialEnabled() {
-        return hasAnyIntegration();
-    }
-
-    public final boolean getSocialType() {
         return hasAnyIntegration();
     }
 
@@ -1116,14 +1056,6 @@ public class GroupObject extends EntityBase implements Parcelable {
      */
     public final String getDisplayName() {
         return getOrgConfigBrandNameOrName();
-    }
-
-    public final String getUnknownName() {
-        return getOrgConfigBrandNameOrName();
-    }
-
-    public final String getSelfAvatarKey() {
-        return getMainColorSquareLogo();
     }
 
     /**
@@ -1140,18 +1072,6 @@ public class GroupObject extends EntityBase implements Parcelable {
         tagSettings.loadJson(getGroupTags());
         capsSettings.loadJson(getGroupCaps());
         groupSettings.loadJson(getGroupSettings());
-    }
-
-    public final boolean isInbox() {
-        return groupSettings.getBoolean("enable_inbox_channel", false);
-    }
-
-    public final boolean isLocal() {
-        return groupSettings.getBoolean("enable_local_channel", false);
-    }
-
-    public final boolean isArchive() {
-        return groupSettings.getBoolean("enable_archive_channel", false);
     }
 
     public final boolean isOrgConfigEnabled() {

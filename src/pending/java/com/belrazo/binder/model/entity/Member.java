@@ -328,14 +328,6 @@ public class Member extends User2 {
     /**
      * The server's clock as the app proxy last reported it.
      */
-    public long getServerTime() {
-        return getAppproxyServerTime();
-    }
-
-    public long getServerTimeMillis() {
-        return getAppproxyServerTime();
-    }
-
     /*
      * Org settings callers read through the signed-in member: those of the current org.
      */

@@ -414,19 +414,7 @@ public class SignatureFile extends Document2 implements Parcelable {
         return getCurrentSignee();
     }
 
-    public boolean isSequentialSigning() {
-        return isSignByOrder();
-    }
-
     public String getSignatureName() {
         return getName();
-    }
-
-    public List<Signature> getOrderedSignees() {
-        return fetchSignees();
-    }
-
-    public List<Signature> getAllSignees() {
-        return fetchSignees();
     }
 }

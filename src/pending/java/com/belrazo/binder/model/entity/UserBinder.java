@@ -1240,10 +1240,6 @@ public class UserBinder extends EntityBase implements Parcelable {
         return getWorkflow() != null;
     }
 
-    public boolean isWorkflowBinder() {
-        return isWorkflow();
-    }
-
     public boolean isWorkspace() {
         return getEntity().isWorkspace();
     }
@@ -1284,10 +1280,6 @@ public class UserBinder extends EntityBase implements Parcelable {
         return getItemId();
     }
 
-    public int getMemberState() {
-        return getStatus();
-    }
-
     public boolean isJoined() {
         return super.getBoolean("is_joined");
     }
@@ -1296,16 +1288,8 @@ public class UserBinder extends EntityBase implements Parcelable {
         return getScheduledStartTime() > 0;
     }
 
-    public boolean hasSchedule() {
-        return isScheduled();
-    }
-
     public List<BoardUser> getMemberList() {
         return getParticipants();
-    }
-
-    public boolean isProject() {
-        return isWorkspace();
     }
 
     public boolean isPersonal() {

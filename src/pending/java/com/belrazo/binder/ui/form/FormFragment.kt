@@ -126,7 +126,7 @@ class FormFragment : BaseFragment2() {
                 host: String,
                 realm: String,
             ) {
-                val proxyEndPoint = ProxyAuthManager.getInstance().getProxyEndPoint()
+                val proxyEndPoint = ProxyAuthManager.getInstance().getProxyInfo()
                 if (proxyEndPoint != null) {
                     // Credentials are supplied only when the challenging host equals the
                     // configured proxy host.

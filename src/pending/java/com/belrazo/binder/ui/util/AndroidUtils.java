@@ -1111,7 +1111,7 @@ public class AndroidUtils {
     }
 
     public static Intent createChatIntent(Context context, UserBinder userBinder, Intent originalIntent) {
-        if (null != userBinder && userBinder.isProject()) {
+        if (null != userBinder && userBinder.isWorkspace()) {
             if (ClientInternal.isCustomerLiveChat()) {
                 Log.d(TAG, "createChatIntent: open project");
                 Intent intent = ClientProjectActivity.createIntent(context);

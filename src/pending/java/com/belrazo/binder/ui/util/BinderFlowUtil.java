@@ -69,7 +69,7 @@ public class BinderFlowUtil {
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.step_updated_60_text, operatorName);
             }
             case 604: {
-                BoardUser boardUser = feed.getFeedUser();
+                BoardUser boardUser = feed.getFirstEffectedUser();
                 // This name comes through getNameFromFeed rather than the actor name and is used
                 // only in the named-user text.
                 String operatorName = ActorNames.getNameFromFeed(feed);
@@ -171,7 +171,7 @@ public class BinderFlowUtil {
                     if (feed.getBinderObject().isFlowBinder()) {
                         // Sequential signing names only the first listed signee and gives no count
                         // of the others.
-                        if (file.isSequentialSigning()) {
+                        if (file.isSignByOrder()) {
                             // Only the first signee is named when signing in order
                             User2 contact = file.getSignees().get(0).getContact();
                             // Signees who are the current user get the self contact name, which is
@@ -283,7 +283,7 @@ public class BinderFlowUtil {
             case 1208: {
                 SignatureFile file = feed.getSignatureFile();
                 if (file != null) {
-                    if (file.isSequentialSigning()) {
+                    if (file.isSignByOrder()) {
                         User2 contact = file.getSignees().get(0).getContact();
                         String signeeName = contact.isMyself() ? ApplicationDelegate.getStringById(StringIdsMain.self_contact_name) : ActorNames.getFallbackName(contact);
                         return ApplicationDelegate.getStringWithArgs(StringIdsMain.pending_one_signee_text, signeeName);
@@ -329,8 +329,8 @@ public class BinderFlowUtil {
                 if (feed.isByMe()) {
                     actorName = ApplicationDelegate.getStringById(StringIdsMain.self_name);
                 }
-                int stepType = feed.getStep().getType();
-                String stepAction = feed.getStepAction();
+                int stepType = feed.getWorkflowStep().getType();
+                String stepAction = feed.getWorkflowUpdateAction();
                 switch (stepType) {
                     // Step types 60 and 74 share one pair of texts.
                     case 60:
@@ -750,7 +750,7 @@ public class BinderFlowUtil {
                 BinderTransaction transaction = feed.getTransaction();
                 if (transaction != null) {
                     int transType = transaction.getType();
-                    long dueDate = feed.getTransactionDueDate();
+                    long dueDate = feed.getExpirationDate();
                     // Expiry is computed once. dateTime stays empty when expired and is used only
                     // in the unexpired branches.
                     boolean isExpired = CountFormatter.isExpired(dueDate);
@@ -802,7 +802,7 @@ public class BinderFlowUtil {
             }
             case 1230: {
                 String todoName = ItemStatusText.getActorName(feed);
-                long dueDate = feed.getTransactionDueDate();
+                long dueDate = feed.getExpirationDate();
                 String operatorName = feed.isByMe() ? ApplicationDelegate.getStringById(StringIdsMain.self_name) : todoName;
                 // Zero means no due date and is checked before expiry. For a set date, the self
                 // variant takes only the date string.

@@ -465,7 +465,7 @@ class NewFlowStepActivity : BaseActivity() {
             // Meet and call rows are both shown only when the binder manager is meet capable and
             // the session allows meet. The order of the adds sets the row order.
             val isMoxoMeetAllowed = CoreManager.getInstance().getBinderManager().isMeetCapable
-                    && MyProfileInteractorImpl.getInstance().settings.isMeetAllowed
+                    && MyProfileInteractorImpl.getInstance().settings.canScheduleMeet()
             actionTypes.add(intArrayOf(R.drawable.ic_action_todo, R.string.LABEL_TODO))
             actionTypes.add(intArrayOf(R.drawable.ic_action_sign, R.string.LABEL_SIGN))
             actionTypes.add(intArrayOf(R.drawable.ic_action_review, R.string.LABEL_REVIEW))
@@ -482,7 +482,7 @@ class NewFlowStepActivity : BaseActivity() {
             if (CoreManager.getInstance().userManager.currentUser().isCallEnabled) {
                 actionTypes.add(intArrayOf(R.drawable.ic_action_docusign, R.string.LABEL_DOCUSIGN))
             }
-            if (CoreManager.getInstance().userManager.currentUser().isPaidPlan && MyProfileInteractorImpl.getInstance().settings.isMeetAllowed) {
+            if (CoreManager.getInstance().userManager.currentUser().isPaidPlan && MyProfileInteractorImpl.getInstance().settings.canScheduleMeet()) {
                 actionTypes.add(intArrayOf(R.drawable.ic_action_jumio, R.string.LABEL_JUMIO))
             }
         }

@@ -77,7 +77,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
      * If pendingItem or its orderedSignees is null, reviewRequired is left unchanged.
      */
     private fun updateReviewRequired() {
-        pendingItem?.orderedSignees?.run {
+        pendingItem?.fetchSignees()?.run {
             if (this.isNotEmpty()) {
                 forEach {
                     if (it.isSubmitted) {
@@ -96,7 +96,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     reviewRequired = true
                 }
             } else {
-                val source = signatureFile?.orderedSignees?.map {
+                val source = signatureFile?.fetchSignees()?.map {
                     it.actor.userId
                 }?.toSet() ?: emptySet()
                 val target = map {
@@ -150,7 +150,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             }
             // Pending members have to be re-added before the file can be published
             val pendingMembers = ArrayList<String>()
-            for (signee in signatureFile?.orderedSignees!!) {
+            for (signee in signatureFile?.fetchSignees()!!) {
                 val actor = signee.actor
                 if (actor is BoardUser && actor.isPending) {
                     pendingMembers.add(actor.userId)
@@ -240,7 +240,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     private fun diff(tempSignature: SignatureFile, orgSignature: SignatureFile): List<PageElementData> {
         val tempPageIds = tempSignature.pages.map { it.id }
         val orgPageIds = orgSignature.pages.map { it.id }
-        return tempSignature.orderedSignees.flatMap { signee ->
+        return tempSignature.fetchSignees().flatMap { signee ->
             signee.elements.map { element ->
                 PageElementData().apply {
                     // Elements are mapped to the original's page at the same index, so both files
@@ -360,7 +360,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
 
     private fun syncSigneeMembers(callback: Callback<Void>) {
         val targetBinder = getTargetBinder()
-        val actors = signatureFile?.orderedSignees?.map { it.actor } ?: emptyList()
+        val actors = signatureFile?.fetchSignees()?.map { it.actor } ?: emptyList()
         val interactor: BinderInteractor = BinderInteractorImpl(targetBinder)
         val members: List<BoardUser> = targetBinder?.members ?: emptyList()
         val (newMembers, pendingMembers) = splitActors(actors, members)
@@ -470,7 +470,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     private fun collectElements(orgSignature: SignatureFile): List<PageElementData> {
         // Only pageId and elementId are set, since these entries serve solely to identify the
         // elements to delete.
-        return orgSignature.orderedSignees.flatMap { signee ->
+        return orgSignature.fetchSignees().flatMap { signee ->
             signee.elements.map { element ->
                 PageElementData().apply {
                     pageId = element.currentSignaturePage
@@ -505,7 +505,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     }
 
     private fun collectSignees(orgSignature: SignatureFile): List<SigneeElements> {
-        return orgSignature.orderedSignees.map { signee ->
+        return orgSignature.fetchSignees().map { signee ->
             SigneeElements(signeeId = signee.id)
         }.toList()
     }

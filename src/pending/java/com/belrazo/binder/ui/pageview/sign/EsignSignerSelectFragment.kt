@@ -179,7 +179,7 @@ class EsignSignerSelectFragment :
         mAdapter.setActionListener(this)
         mAdapter.binder = mDstBinder
         mAdapter.showOrderNumbers = mSignatureFile.isSignByOrder
-        mAdapter.addSignees(mSignatureFile.orderedSignees)
+        mAdapter.addSignees(mSignatureFile.fetchSignees())
 
         presenter.attachView(this)
     }

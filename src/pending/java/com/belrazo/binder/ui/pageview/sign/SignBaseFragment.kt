@@ -103,7 +103,7 @@ open class SignBaseFragment : PageViewFragment() {
 
     private fun assignSigneeColor(signatureFile: SignatureFile, signee: Signature) {
         // color seed
-        val signees = signatureFile.orderedSignees
+        val signees = signatureFile.fetchSignees()
         val key = signees.indexOf(signee)
         pageAdapter.selectMember(signee)
 
@@ -215,7 +215,7 @@ open class SignBaseFragment : PageViewFragment() {
     }
 
     override fun hasMultipleSignees() : Boolean{
-        return signatureFile.orderedSignees.size > 1
+        return signatureFile.fetchSignees().size > 1
     }
 
     private fun onSigneeResult(result: ActivityResult?) {
@@ -378,7 +378,7 @@ open class SignBaseFragment : PageViewFragment() {
         if (signatureFile == null) {
             return false
         }
-        val signees = signatureFile.orderedSignees
+        val signees = signatureFile.fetchSignees()
 
         // 1) check signees
         for (signee in signees) {

@@ -63,7 +63,7 @@ public class GlobalSearchResultLayout extends ConstraintLayout implements
      * the binder not to be ACD and audio to be enabled.
      */
     private boolean canShowActions() {
-        if (CoreManager.getInstance().getUserManager().getSyncManager().isActionDisabled()) {
+        if (CoreManager.getInstance().getUserManager().getSyncManager().isHideActionEntries()) {
             return false;
         }
         return binderSearch == null || (!binderSearch.isAcd() &&

@@ -171,7 +171,7 @@ public class SearchTypeAdapter extends RecyclerView.Adapter<SearchTypeAdapter.Se
         }
         // This condition is equivalent to canShowActions in GlobalSearchResultLayout.
         if ((binderSearch == null || !binderSearch.isAcd()) &&
-                !CoreManager.getInstance().getUserManager().getSyncManager().isActionDisabled() &&
+                !CoreManager.getInstance().getUserManager().getSyncManager().isHideActionEntries() &&
                 (!hasBinder || MeetFeatureConfig.isAudioEnabled())) {
 
             items.add(
