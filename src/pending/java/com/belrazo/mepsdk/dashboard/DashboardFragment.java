@@ -1515,7 +1515,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         int accentColor = ThemeColors.getColor(requireContext(), ColorIds.accentColor, 0);
         PositionBadgeView.accentColor = accentColor;
         SvgImageElement.defaultColor = accentColor;
-        SvgTextElement2.textColor = accentColor;
+        SvgTextElement2.DEFAULT_COLOR = accentColor;
     }
 
     @Override

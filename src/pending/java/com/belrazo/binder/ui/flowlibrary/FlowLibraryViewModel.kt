@@ -105,7 +105,7 @@ class FlowLibraryViewModel : ViewModel() {
                 // then never called.
                 viewModelScope.launch {
                     val usList = searchFromServer(keyword)
-                    val userTemplates = workflowLibraryInteractor.userTemplates.values.toList()
+                    val userTemplates = workflowLibraryInteractor.getUserTemplates().values.toList()
                     val tmpList: MutableList<UserBinder> = arrayListOf()
                     userTemplates.forEach {
                         val workflowName = if (it.isBoardType700) {
@@ -122,7 +122,7 @@ class FlowLibraryViewModel : ViewModel() {
                     // Only type-700 org entries are searched, so org folders never appear in
                     // results.
                     val tmpOrgList = arrayListOf<UserBinder>()
-                    val orgTemplates = workflowLibraryInteractor.orgTemplates.values.toList()
+                    val orgTemplates = workflowLibraryInteractor.getOrgTemplates().values.toList()
                     orgTemplates.forEach {
                         if (it.isBoardType700) {
                             tmpOrgList.add(it)
@@ -169,7 +169,7 @@ class FlowLibraryViewModel : ViewModel() {
     private suspend fun searchFromServer(text: String): List<UserBinder>? = suspendCancellableCoroutine { cont ->
         val requestId = UUID.randomUUID().toString()
         val searchCriteria = SearchCriteria(requestId)
-            .setEnabled(true)
+            .setSearchWorkflowTemplateLibrary(true)
             .setKeyword(text)
             .setPageNumber(0)
             .setPageSize(1000)
