@@ -42,8 +42,8 @@ import app.ui2.HighlightBuilder;
  * an empty board id.
  */
 public class BinderListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<UserBinder> recentBinders = new ArrayList();
-    private List<UserBinder> otherBinders = new ArrayList();
+    List<UserBinder> recentBinders = new ArrayList();
+    List<UserBinder> otherBinders = new ArrayList();
     private final Comparator<UserBinder> comparator = (o1, o2) -> compareByTime(o1, o2);
     private boolean loading;
     private HighlightBuilder highlighter;

@@ -70,7 +70,7 @@ class YourFlowsFragment : BaseFragment3<YourFlowsPresenter>(), YourFlowsView {
     }
 
     private fun applyFilter(query: String, isLoadMore: Boolean) {
-        filterAdapter.setQuery(query)
+        filterAdapter.setKeyword(query)
         // An empty query brings back the full list without calling the presenter.
         if (StringUtils.isNullOrEmpty(query)) {
             concatAdapter.removeAdapter(filterAdapter)
@@ -97,7 +97,8 @@ class YourFlowsFragment : BaseFragment3<YourFlowsPresenter>(), YourFlowsView {
             presenter.onQueryChanged(searchView?.query.toString())
         } else {
             // Update the user binder list
-            adapter.updateBinders(list)
+            adapter.setBinders(list.toMutableList())
+            adapter.notifyDataSetChanged()
         }
     }
 
@@ -131,7 +132,7 @@ class YourFlowsFragment : BaseFragment3<YourFlowsPresenter>(), YourFlowsView {
             filteredTeamList.add(0, UserBinder())
         }
         // The load-more footer is hidden once results arrive.
-        filterAdapter.setLoadMoreVisible(false)
+        filterAdapter.setLoading(false)
         filterAdapter.updateLists(filteredBinderList, filteredTeamList)
     }
 
@@ -228,7 +229,7 @@ class YourFlowsFragment : BaseFragment3<YourFlowsPresenter>(), YourFlowsView {
                             // Load more data from server
                             applyFilter(searchView?.query.toString(), true)
                             // Show the bottom progress bar
-                            filterAdapter.showLoadMore(true)
+                            filterAdapter.setLoading(true)
                         }
                 }
             }

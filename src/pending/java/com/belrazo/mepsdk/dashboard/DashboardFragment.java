@@ -1224,7 +1224,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             flowCard.setVisibility(View.GONE);
         } else {
             flowCard.setVisibility(View.VISIBLE);
-            flowAdapter.setFlows(flows);
+            flowAdapter.setBinders(flows);
             if (hasMyFlow) {
                 teamSection.setVisibility(View.VISIBLE);
                 flowUnreadBadge.setUnreadCount(myFlowCount);

@@ -25,13 +25,13 @@ import java.util.List;
  * Shows one row per UserBinder with its title, cover and unread badge. A tap opens the binder's
  * chat by board id.
  */
-public class UserBinderAdapter extends RecyclerView.Adapter<UserBinderAdapter.UserBinderViewHolder> {
+public class FlowListAdapter extends RecyclerView.Adapter<FlowListAdapter.UserBinderViewHolder> {
 
     private Context context;
 
     private List<UserBinder> binders = new ArrayList<>();
 
-    public UserBinderAdapter(Context context) {
+    public FlowListAdapter(Context context) {
         this.context = context;
     }
 
