@@ -407,4 +407,11 @@ public final class AclManager {
         return getGroup().isReady();
     }
 
+    public boolean isMeetRoleRequestEnabled() {
+        return getGroup().isMeetRoleRequestEnabled();
+    }
+
+    public boolean isMeetOnBehalfRequestEnabled() {
+        return getGroup().isMeetOnBehalfRequestEnabled();
+    }
 }

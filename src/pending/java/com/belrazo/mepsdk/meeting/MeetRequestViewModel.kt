@@ -35,8 +35,8 @@ class MeetRequestViewModel : TransactionViewModel() {
     var containsPhoneNumbers = false
 
     init {
-        transactionData.type = 40
-        transactionData.approvalMode = ApprovalMode.ANYONE
+        actionData.type = 40
+        actionData.approvalMode = ApprovalMode.ANYONE
     }
 
     val queryStatus = MutableLiveData<QueryState>()
@@ -180,7 +180,7 @@ class MeetRequestViewModel : TransactionViewModel() {
      * Wraps the request under the key "meetRequest". Before buildMeetRequest has run, the base tag
      * is used.
      */
-    override fun getSourceTag(): String {
+    override fun getSourceTag(): String? {
         val request = meetRequest
         if (request != null) {
             return JSONObject().apply {
@@ -190,7 +190,7 @@ class MeetRequestViewModel : TransactionViewModel() {
         return super.getSourceTag()
     }
 
-    override fun generateSteps() {
+    override fun prepareActionData() {
         Log.d(TAG, "generateSteps: ")
         rebuildStepGroups {
             it.add(
@@ -200,18 +200,18 @@ class MeetRequestViewModel : TransactionViewModel() {
     }
 
 
-    override fun onGenerateStep(): ActionStep {
+    override fun getStepInfo(): ActionStep {
         return ActionStep().apply {
             this.actions.add(createConfirmAction())
         }
     }
 
     /**
-     * When rawTransaction is null, the left side is null, so any built meetRequest counts as
+     * When pendingItem is null, the left side is null, so any built meetRequest counts as
      * changed.
      */
-    override fun BinderTransaction.hasCustomDataChanged(): Boolean {
-        return this@MeetRequestViewModel.rawTransaction?.let {
+    override fun hasCustomDataChanged(transaction: BinderTransaction): Boolean {
+        return this@MeetRequestViewModel.pendingItem?.let {
             MeetJsonUtils.parseMeetRequest(it.customData)
         } != meetRequest
     }
@@ -288,8 +288,8 @@ class MeetRequestViewModel : TransactionViewModel() {
 
         // A duration of 0 marks the data as not yet initialised. Once it is set, later calls take
         // the else branch and keep the user's edits.
-        if (isEditing && meetInputData.duration == 0) {
-            rawTransaction?.let { transaction ->
+        if (hasPrimaryItem() && meetInputData.duration == 0) {
+            pendingItem?.let { transaction ->
 
                 val createMeetRequestData = MeetJsonUtils.parseMeetRequest(transaction.customData)
 
@@ -306,7 +306,7 @@ class MeetRequestViewModel : TransactionViewModel() {
 
 
                 meetInputData.assigneeList =
-                    groupActors.filter {
+                    members3.filter {
                         it.assignee != null
                     }.map {
                         it.assignee!!
@@ -330,11 +330,11 @@ class MeetRequestViewModel : TransactionViewModel() {
                 // Replaces every field, so nothing from an earlier edit survives a fresh start.
                 meetInputData = MeetInputData()
 
-                if (actionTemplate != null) {
+                if (primaryItem != null) {
                     // 历史action直接填充数据
                     //parse from old Action
                     val old =
-                        MeetJsonUtils.parseMeetRequest((actionTemplate!! as BinderTransaction).customData)
+                        MeetJsonUtils.parseMeetRequest(primaryItem!!.customData)
                     meetInputData.session = old.session
                     meetInputData.duration = (old.duration / 60000L).toInt()
                     meetInputData.scheduleWindow = (old.scheduleWindow / 86400000L).toInt()
@@ -345,7 +345,7 @@ class MeetRequestViewModel : TransactionViewModel() {
                         if (CoreManager.getInstance().userManager.currentUser.isPrivateMeetingDefault) {
                             it.isPrivate = true
                         } else if (CoreManager.getInstance().userManager.currentUser.isPasswordMeetingDefault) {
-                            it.passwordProtected = true
+                            it.isPasswordProtected = true
                         } else {
                             it.enableWaitingRoom = true
                         }
@@ -361,7 +361,7 @@ class MeetRequestViewModel : TransactionViewModel() {
                     add(ContactInfo.fromUser(meetInputData.host))
                 }
                 meetInputData.assigneeList =
-                    groupActors.filter { it.assignee != null }.map { it.assignee!! }
+                    members3.filter { it.assignee != null }.map { it.assignee!! }
                         .toMutableList()
 
             } else {
@@ -401,7 +401,7 @@ class MeetRequestViewModel : TransactionViewModel() {
                 // Refreshed only after the removal loop, which still compares against the previous
                 // assignee list.
                 meetInputData.assigneeList =
-                    groupActors.filter { it.assignee != null }.map { it.assignee!! }
+                    members3.filter { it.assignee != null }.map { it.assignee!! }
                         .toMutableList()
 
                 val users = ArrayList<ContactInfo<*>>()
@@ -581,7 +581,7 @@ class MeetRequestViewModel : TransactionViewModel() {
             }
         }
         // Must run after meetRequest is filled, because getSourceTag serialises it.
-        transactionData.customData = getSourceTag()
+        actionData.customData = getSourceTag()
 
     }
 

@@ -1125,4 +1125,12 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isRestrictedOrg() {
         return capsSettings.getBoolean("is_restricted_org", false);
     }
+
+    public final boolean isMeetRoleRequestEnabled() {
+        return tagSettings.getBoolean("Enable_Meet_Role_Request", false);
+    }
+
+    public final boolean isMeetOnBehalfRequestEnabled() {
+        return tagSettings.getBoolean("Enable_Meet_On_Behalf_Request", false);
+    }
 }

@@ -342,4 +342,12 @@ public class Member extends User2 {
     public boolean isContactInfoVisible() {
         return app.feed.CoreManager.getInstance().getUserManager().getCurrentGroup().isExposeContactInfoToClients();
     }
+
+    public boolean isPrivateMeetingDefault() {
+        return super.getBoolean("is_private_meeting_default");
+    }
+
+    public boolean isPasswordMeetingDefault() {
+        return super.getBoolean("is_password_meeting_default");
+    }
 }
