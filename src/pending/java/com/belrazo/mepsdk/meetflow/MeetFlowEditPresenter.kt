@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.meetflow
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.BinderInteractor
+import com.belrazo.binder.model.interactor.BinderInteractorImpl
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.mepsdk.contact2.ContactInfo
 import com.belrazo.mepsdk.contact2.MeetInfo
@@ -10,11 +11,26 @@ import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.util.Log
 import app.util2.StringUtils
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
+class MeetFlowEditPresenter() : BaseMeetMembersPresenter(), CoroutineScope by MainScope() {
+    /** The not-ended meets that share the opened meet's tag, sorted by start; null until loaded. */
+    private var sameTagBinders: MutableList<UserBinder>? = null
+
+    fun getSameTagBinders(): MutableList<UserBinder>? = sameTagBinders
+
+    fun setSameTagBinders(binders: MutableList<UserBinder>?) {
+        sameTagBinders = binders
+    }
+
+    /** The meets share the tag of the opened meet's original session key. */
+    private suspend fun awaitFetchAllMeetsHasSameMeetTag(): Collection<UserBinder>? =
+        suspendCancellableCoroutine { meetingHelper.queryBinders(userBinder.originalSessionKey, FetchSameTagMeetsCallback(it)) }
+
     private suspend fun deleteNormalMeetCoroutine() {
         // Marked ended before the delete starts, so the flag is already set while the request is
         // pending.
@@ -36,8 +52,8 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
             meetInfo.description = ""
             // A null result returns here, skipping the invites, the date tag and the delete below.
             val newMeetView: UserBinder = awaitScheduleMeetNew(meetInfo) ?: return
-            val invitees: MutableList<ContactInfo> = ArrayList()
-            val attendees: MutableList<ContactInfo> = ArrayList()
+            val invitees: MutableList<ContactInfo<*>> = ArrayList()
+            val attendees: MutableList<ContactInfo<*>> = ArrayList()
             for (boardUser in visibleMembers) {
                 // Disabled users and the current user are never carried into the new meet.
                 if (boardUser.isDisabled || boardUser.isMyself) {
@@ -67,7 +83,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
         view?.onMeetClosed()
     }
 
-    override fun onViewCreate(
+    override fun attachView(
         view: MeetMembersView?
     ) {
         launch {
@@ -76,18 +92,18 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
                 // The current session key is recorded as the original only for a recurring meet
                 // with no ownerId.
                 if (userBinder.isRecurringMeet && StringUtils.isNullOrEmpty(ownerId)) {
-                    awaitUpdateOriginalSessionKeyPre(userBinder, userBinder.sessionKey)
+                    awaitUpdateOriginalSessionKeyPre(userBinder, userBinder.meetSessionKey)
                 }
                 // only this page loads the meets that share the meet tag
                 if (pageSize != 30) {
-                    updateView(view)
+                    super.attachView(view)
                 } else {
                     val sameTagBinders: Collection<UserBinder>? = awaitFetchAllMeetsHasSameMeetTag()
                     val tempBinders: MutableList<UserBinder>? = sameTagBinders?.let { binders: Collection<UserBinder> ->
                         val tempList: MutableList<UserBinder> = ArrayList(binders)
                         // Sorted ascending by BinderUtil.getSortKey, so the ended-meet filter
                         // below keeps that order.
-                        tempList.sortWith(getBinderComparator())//按照时间从小到大排序
+                        tempList.sortWith(UserBinderComparator())//按照时间从小到大排序
                         val notEndedBinders: MutableList<UserBinder> = ArrayList()
                         for (temp in tempList) {
                             if (temp.isMeetEnded) {
@@ -102,12 +118,12 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
                         for (binder in getSameTagBinders()!!) {
                             // Every recurring binder whose session key equals its original key
                             // replaces userBinder. If several match, the last one in sorted order wins.
-                            if (binder.isRecurringMeet && binder.sessionKey == binder.originalSessionKey) {
+                            if (binder.isRecurringMeet && binder.meetSessionKey == binder.originalSessionKey) {
                                 userBinder = binder //更新持有的binder并进行数据绑定
                             }
                         }
                     }
-                    updateView(view)
+                    super.attachView(view)
                 }
             }
         }
@@ -169,9 +185,20 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter() {
     /**
      * Suspends until the delete reports success; DeleteNormalMeetCallback never resumes on error.
      */
-    private suspend fun awaitDeleteNormalMeet(binder: UserBinder) {
+    suspend fun awaitDeleteNormalMeet(binder: UserBinder) {
         suspendCancellableCoroutine<Void?> { binder.deleteData(DeleteNormalMeetCallback(it)) }
     }
+
+    /**
+     * Opens the given meet in its own interactor and returns it once the binder has loaded; the
+     * caller cleans it up.
+     */
+    suspend fun awaitInitInteractor(binder: UserBinder): BinderInteractor =
+        suspendCancellableCoroutine<BinderInteractor?> {
+            val interactor = BinderInteractorImpl()
+            interactor.addBinderListener(MeetLoadCallback(it, interactor))
+            interactor.loadUserBinder(binder, null)
+        }!!
 
     /**
      * Only the sign of the difference matters. Sort keys 100 and 250 give -150, so -1; equal keys

@@ -19,7 +19,7 @@ import java.util.Date
  */
 class RecurringMeetUpdateAllCoroutine(
     private val presenter: MeetFlowEditPresenter,
-    private val contacts: List<ContactInfo>,
+    private val contacts: List<ContactInfo<*>>,
     private val boardUsers: List<BoardUser?>,
     private val meetInfo: MeetInfo,
 ) {
@@ -41,7 +41,7 @@ class RecurringMeetUpdateAllCoroutine(
         // The rule goes through RepeatEntity and back, so the comparison below is made against the
         // provider's own form of the current rule. Any textual difference counts as a change.
         val rrule = repeatManager.recurrenceRule.toRRule(repeatEntity)
-        val isChangeHost = presenter.isMeetInfoChanged(meetInfo)
+        val isChangeHost = presenter.canAddMember(meetInfo)
         val isChangeRrule = rrule != meetInfo.hostEmail
         Log.d("MeetFlowEditPresenterImpl", "updateRecurringMeetInfoWithTypeAll isRruleChange = $isChangeRrule")
         if (isChangeRrule) {
@@ -50,7 +50,7 @@ class RecurringMeetUpdateAllCoroutine(
             }
             // Exclusion dates are dropped whenever the rule changes.
             meetInfo.description = ""
-            if (StringUtils.isEmpty(meetInfo.hostEmail)) {
+            if (StringUtils.isNullOrEmpty(meetInfo.hostEmail)) {
                 presenter.awaitUpdateRRule(presenter.userBinder, "")
             }
             val changeArray = presenter.getMeetChanges(meetInfo)
@@ -130,7 +130,7 @@ class RecurringMeetUpdateAllCoroutine(
             }
             // This flag decides both whether settings are sent and whether each meet's start, end
             // and exclusion dates are rewritten below.
-            val isDisableJoinBeforeHost = presenter.isDisableJoinBeforeHost(meetInfo, false)
+            val isDisableJoinBeforeHost = presenter.isMeetInfoTimeChanged(meetInfo, false)
             // update other info
             val changeArray = presenter.getMeetChanges(meetInfo)
             if (isChangeHost) {
@@ -162,7 +162,7 @@ class RecurringMeetUpdateAllCoroutine(
                     // fields set here.
                     val date = changeArray.startTime!!
                     changeArray.endTime = Date(date.time + duration)
-                    if (meet.isRecurring && meet.exdate.isNotEmpty()) {
+                    if (meet.isRecurringMeet && meet.exdate.isNotEmpty()) {
                         val timeStr = CountFormatter.formatDateToString(meetStart.time.time, "HHmmss")
                         val newExdates = ArrayList<String>()
                         val meetExdatesStr = meet.exdate.replace("EXDATE:", "")
@@ -202,6 +202,6 @@ class RecurringMeetUpdateAllCoroutine(
             presenter.view?.hideLoading()
         }
         presenter.view?.notifyMeetUpdated(false)
-        presenter.view?.close()
+        presenter.view?.onMeetClosed()
     }
 }
