@@ -342,4 +342,8 @@ public class Member extends User2 {
     public boolean isContactInfoVisible() {
         return app.feed.CoreManager.getInstance().getUserManager().getCurrentGroup().isExposeContactInfoToClients();
     }
+
+    public boolean isSettingEnabled() {
+        return super.getBoolean("is_setting_enabled");
+    }
 }

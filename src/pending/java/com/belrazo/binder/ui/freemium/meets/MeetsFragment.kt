@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.branding.OrgBranding
 import app.chatmodel.AsyncResult
 import app.chatmodel.AsyncResult.RequestState
-import app.datetime.calendarsOnSameDay
+import com.belrazo.mepsdk.util2.CountFormatter
 import app.feed.CoreManager
 import app.livechat.MEPClientDelegate
 import app.resources.LayoutRes
@@ -41,7 +41,7 @@ import com.belrazo.mepsdk.calendar.BinderViewHolder
 import com.belrazo.mepsdk.model.ChatImpl
 import com.belrazo.mepsdk.chat2.ChatWrapper
 import com.belrazo.mepsdk.header.ProjectViewModel
-import com.belrazo.mepsdk.helpers.setMarginsWithDefaults
+import com.belrazo.mepsdk.helpers.setMargins
 import com.belrazo.mepsdk.meetcalendar.CalendarViewAdapter
 import com.belrazo.mepsdk.meetcalendar.MeetListItemHelper
 import com.belrazo.mepsdk.meetcalendar.MeetListViewModel
@@ -352,7 +352,7 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
             updateAddButtonVisibility()
         })
         // meetActions may be null, in which case no calendar adapter is attached.
-        viewModel.meetActionsPresenter?.attachCalendarAdapter(CalendarViewAdapter(requireContext()))
+        viewModel.meetActionsPresenter?.attachView(CalendarViewAdapter(requireContext()))
         viewModel.refreshMonthlyMeetList()
     }
 
@@ -412,7 +412,7 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
                 for (meet in meets) {
                     val calendar = meet.toCalendar()
                     // Keep one entry per day.
-                    if (dates.find { calendarsOnSameDay(calendar, it) } == null) {
+                    if (dates.find { CountFormatter.isSameDay(calendar.timeInMillis, it.timeInMillis) } == null) {
                         dates.add(calendar)
                     }
                 }
@@ -456,9 +456,9 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
                 // The icon sits 44dp from the top while the day group is expanded and 116dp while
                 // it is collapsed.
                 if (calendarAdapter.currentHolder?.isExpanded == true) {
-                    icon.setMarginsWithDefaults(top = UiUtils.dpToPx(requireContext(), 44f))
+                    icon.setMargins(top = UiUtils.dpToPx(requireContext(), 44f))
                 } else {
-                    icon.setMarginsWithDefaults(top = UiUtils.dpToPx(requireContext(), 116f))
+                    icon.setMargins(top = UiUtils.dpToPx(requireContext(), 116f))
                 }
             }
         }
