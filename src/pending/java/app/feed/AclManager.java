@@ -407,4 +407,8 @@ public final class AclManager {
         return getGroup().isReady();
     }
 
+
+    public boolean isEsignEnabled() {
+        return getGroup().isESignEnabled();
+    }
 }

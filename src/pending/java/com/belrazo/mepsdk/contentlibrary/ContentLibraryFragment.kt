@@ -81,12 +81,12 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
         activity?.finish()
     }
 
-    override fun onTransactionClick(binderTransaction: BinderTransaction) {
+    override fun onTransactionSelected(binderTransaction: BinderTransaction) {
         Log.d("ContentLibraryList", "onTransactionItemClick: ")
         openTransaction(binderTransaction)
     }
 
-    override fun onTodoClick(binderTodo: Task) {
+    override fun onWorkflowSelected(binderTodo: Task) {
         Log.d("ContentLibraryList", "onTodoItemClick: ")
         openTodo(binderTodo)
     }
@@ -122,7 +122,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
         adapter.notifyDataSetChanged()
     }
 
-    override fun onFileClick(binderFile: Document2) {
+    override fun onFileSelected(binderFile: Document2) {
         openFile(binderFile)
     }
 

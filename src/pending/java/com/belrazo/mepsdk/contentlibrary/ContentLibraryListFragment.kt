@@ -46,7 +46,7 @@ import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.util.Log
 import app.feed.CoreManager
 import dialog.AlertDialogBuilder
-import form.FormLaunchMode
+import form.FormType
 import integration.JumioApi
 import java.util.ArrayList
 import java.util.Locale
@@ -239,7 +239,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
                         hasMore = true
                         emptyView.setText(StringRes.no_search_results)
                         savedItems.clear()
-                        savedItems.addAll(adapter.items)
+                        savedItems.addAll(adapter.items.filterIsInstance<EntityBase>())
                         return true
                     }
 
@@ -475,7 +475,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
         recyclerView.visibility = View.GONE
     }
 
-    override fun showList() {
+    override fun hideProgress() {
         progressBar.visibility = View.GONE
         recyclerView.visibility = View.VISIBLE
     }
@@ -539,7 +539,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
             if (entity.name.lowercase(Locale.ROOT).contains(keyword.lowercase(Locale.ROOT))) {
                 return true
             }
-            if (entity.originalName.lowercase(Locale.ROOT).contains(keyword.lowercase(Locale.ROOT))) {
+            if (entity.displayName.lowercase(Locale.ROOT).contains(keyword.lowercase(Locale.ROOT))) {
                 return true
             }
             if (entity.description.lowercase(Locale.ROOT).contains(keyword.lowercase(Locale.ROOT))) {
@@ -557,7 +557,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
             if (entity.title.lowercase(Locale.ROOT).contains(keyword.lowercase(Locale.ROOT))) {
                 return true
             }
-            if (entity.subtitle.lowercase(Locale.ROOT).contains(keyword.lowercase(Locale.ROOT))) {
+            if (entity.subTitle.lowercase(Locale.ROOT).contains(keyword.lowercase(Locale.ROOT))) {
                 return true
             }
             if (entity.templateName.lowercase(Locale.ROOT).contains(keyword.lowercase(Locale.ROOT))) {
@@ -570,7 +570,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
             if (entity.name?.lowercase(Locale.ROOT)?.contains(keyword.lowercase(Locale.ROOT)) == true) {
                 return true
             }
-            if (entity.description?.lowercase(Locale.ROOT)?.contains(keyword.lowercase(Locale.ROOT)) == true) {
+            if (entity.note?.lowercase(Locale.ROOT)?.contains(keyword.lowercase(Locale.ROOT)) == true) {
                 return true
             }
             if (entity.templateName?.lowercase(Locale.ROOT)?.contains(keyword.lowercase(Locale.ROOT)) == true) {
@@ -632,7 +632,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
      * dismissed, whichever way that happens. A null object leaves the list unchanged.
      */
     private fun showBinderObjectDialog(binderObject: BinderEntity?) {
-        showList()
+        hideProgress()
         val builder = AlertDialogBuilder(requireActivity())
         builder.setTitle(StringRes.alert_title)
             .setMessage(StringRes.alert_message)
@@ -705,7 +705,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
      */
     override fun showError(code: Int, message: String?) {
         if (isGallery) {
-            showList()
+            hideProgress()
             adapter.items.clear()
             adapter.notifyDataSetChanged()
         } else {
@@ -718,7 +718,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
      * list otherwise.
      */
     override fun showAlert(code: Int, message: String?) {
-        showList()
+        hideProgress()
         val builder = AlertDialogBuilder(requireActivity())
         if (code == 3000) {
             builder.setTitle(StringRes.error_title).setMessage(StringRes.error_message)
@@ -741,7 +741,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
             if (searchMode) {
                 // In search mode the object id for the click is taken from objectRef, not
                 // objectId. Only the id and object id are passed to the presenter.
-                target.objectId = file.getObjectRef()
+                target.objectId = file.getObjectRef().objectId
             } else {
                 target.objectId = file.getObjectId()
             }
@@ -754,7 +754,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
             }
             val target: Document2 = Document2()
             if (searchMode) {
-                target.objectId = file.getObjectRef()
+                target.objectId = file.getObjectRef().objectId
             } else {
                 target.objectId = file.getObjectId()
             }
@@ -818,38 +818,38 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
             30 -> {
                 val step = workflowStep
                 if (step != null) {
-                    BinderActionUtil.newStepAction(requireContext(), step, 30, workflowStepPosition)
+                    BinderActionUtil.newTransaction(requireContext(), step, 30, workflowStepPosition)
                 }
             }
             31 -> {
                 val step = workflowStep
                 if (step != null) {
-                    BinderActionUtil.newStepAction(requireContext(), step, 40, workflowStepPosition)
+                    BinderActionUtil.newTransaction(requireContext(), step, 40, workflowStepPosition)
                 }
             }
             40 -> {
                 val step = workflowStep
                 if (step != null) {
-                    BinderActionUtil.newStepAction(requireContext(), step, 10, workflowStepPosition)
+                    BinderActionUtil.newTransaction(requireContext(), step, 10, workflowStepPosition)
                 }
             }
             41 -> {
                 val step = workflowStep
                 if (step != null) {
-                    BinderActionUtil.newStepAction(requireContext(), step, 20, workflowStepPosition)
+                    BinderActionUtil.newTransaction(requireContext(), step, 20, workflowStepPosition)
                 }
             }
             60 -> {
                 val step = workflowStep
                 if (step != null) {
-                    BinderActionUtil.newSignStep(requireContext(), step, workflowStepPosition)
+                    BinderActionUtil.newTodo(requireContext(), step, workflowStepPosition)
                 }
             }
             73 -> {
                 if (actionSubtype == "Jumio") {
                     val step = workflowStep
                     if (step != null) {
-                        BinderActionUtil.newStepActionWithTarget(
+                        BinderActionUtil.newTransaction(
                             requireContext(),
                             step,
                             78,
@@ -862,7 +862,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
             74 -> {
                 val step = workflowStep
                 if (step != null) {
-                    BinderActionUtil.newStepAction(requireContext(), step, 79, workflowStepPosition)
+                    BinderActionUtil.newTransaction(requireContext(), step, 79, workflowStepPosition)
                 }
             }
         }
@@ -872,7 +872,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
      * In search mode the transaction's binderId is used as the object id. Only the id and object
      * id are copied into the request.
      */
-    override fun onTransactionClick(transaction: BinderTransaction) {
+    override fun onTransactionSelected(transaction: BinderTransaction) {
         Log.d(TAG, "onTransactionItemClick: mIsSearchMode=$searchMode")
         val tmpTransaction = BinderTransaction()
         tmpTransaction.objectId =
@@ -888,7 +888,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
             startActivity(
                 FormActivity.createIntent(
                     requireContext(),
-                    FormLaunchMode.TEMPLATE_PREVIEW,
+                    FormType.TEMPLATE_PREVIEW,
                     binderId ?: "",
                     template,
                     step,
@@ -938,7 +938,7 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
      *
      * @param todo - The selected to-do item
      */
-    override fun onTodoSelected(todo: Task) {
+    override fun onWorkflowSelected(todo: Task) {
         Log.d(TAG, "onTodoItemClick: mIsSearchMode=$searchMode")
         // Same as for transactions: in search mode the object id comes from the to-do's binderId.
         val tmpTodo = Task()
