@@ -1,5 +1,8 @@
 package apimodel;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -43,6 +46,27 @@ public class ApiResponse {
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
         this.data = data;
+    }
+
+    /**
+     * A response a page posts as JSON: its "code" ("RESPONSE_OK" on success), "message" and
+     * "data". Text that is not JSON is an error.
+     */
+    public ApiResponse(String json) {
+        this(null, ResponseStatus.NONE, 0, null, null);
+        try {
+            JSONObject object = new JSONObject(json);
+            String code = object.optString("code");
+            if (!code.isEmpty()) {
+                status = "RESPONSE_OK".equals(code) ? ResponseStatus.SUCCESS : ResponseStatus.ERROR;
+            }
+            errorMessage = object.optString("message", null);
+            JSONObject content = object.optJSONObject("data");
+            data = content == null ? null : new ResponseData(content);
+        } catch (JSONException e) {
+            status = ResponseStatus.ERROR;
+            errorMessage = e.getMessage();
+        }
     }
 
     /** A response that is still pending for the given request id. */

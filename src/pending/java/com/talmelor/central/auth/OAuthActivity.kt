@@ -275,20 +275,19 @@ class OAuthActivity : BaseActivity() {
             Log.d("OAuthActivity", "postMessage: data=" + data)
             if (!TextUtils.isEmpty(data)) {
                 val response = ApiResponse(data)
-                // The response counts as success if either flag says so, but only when data is
-                // present.
-                if ((response.isSuccess || response.status == "RESPONSE_OK") && response.data != null) {
+                // A successful response ("RESPONSE_OK") counts only when data is present.
+                if (response.isSuccess && response.data != null) {
                     val intent = Intent()
                     with(response.data) {
                         // Service type and the caller's access token come from the view model; the
                         // other fields come from the page's response.
                         authResult = AuthResult(
                             viewModel.serviceType,
-                            getValue(OAuthViewModel.AUTH_ID),
-                            getValue(OAuthViewModel.ACCESS_TOKEN),
-                            getValue(OAuthViewModel.REFRESH_TOKEN),
+                            getString(OAuthViewModel.AUTH_ID),
+                            getString(OAuthViewModel.ACCESS_TOKEN),
+                            getString(OAuthViewModel.REFRESH_TOKEN),
                             viewModel.accessToken,
-                            getValue(OAuthViewModel.LOGIN_ACCOUNT)
+                            getString(OAuthViewModel.LOGIN_ACCOUNT)
                         )
                     }
                     intent.putExtra("auth_result", authResult)
