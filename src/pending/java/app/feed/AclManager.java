@@ -414,4 +414,9 @@ public final class AclManager {
     public boolean isMeetOnBehalfRequestEnabled() {
         return getGroup().isMeetOnBehalfRequestEnabled();
     }
+
+
+    public boolean isEsignEnabled() {
+        return getGroup().isESignEnabled();
+    }
 }

@@ -350,4 +350,8 @@ public class Member extends User2 {
     public boolean isPasswordMeetingDefault() {
         return super.getBoolean("is_password_meeting_default");
     }
+
+    public boolean isSettingEnabled() {
+        return super.getBoolean("is_setting_enabled");
+    }
 }
