@@ -415,7 +415,6 @@ public final class AclManager {
         return getGroup().isMeetOnBehalfRequestEnabled();
     }
 
-
     public boolean isEsignEnabled() {
         return getGroup().isESignEnabled();
     }
