@@ -46,7 +46,7 @@ public class OptionsFragment extends BaseFragment implements ContactSelectionCon
         }
         if (socialContainer != null) {
             socialContainer.setVisibility(searchMode || !optionsVisible
-                    || !CoreManager.getInstance().getUserManager().getCurrentGroup().isSocialEnabled() ?
+                    || !CoreManager.getInstance().getUserManager().getCurrentGroup().hasAnyIntegration() ?
                     View.GONE : View.VISIBLE);
         }
     }
@@ -79,7 +79,7 @@ public class OptionsFragment extends BaseFragment implements ContactSelectionCon
         }
         if (socialContainer != null) {
             socialContainer.setVisibility(!visible ||
-                    !CoreManager.getInstance().getUserManager().getCurrentGroup().isSocialEnabled() ?
+                    !CoreManager.getInstance().getUserManager().getCurrentGroup().hasAnyIntegration() ?
                     View.GONE : View.VISIBLE);
         }
     }

@@ -221,7 +221,7 @@ internal class ClientArchivedFragment(): BaseFragment2() {
 
                     val serviceType = CoreManager.getInstance().getUserManager()
                         .syncManager
-                        .meetServiceType
+                        .sessionServiceType
                     com.belrazo.util.Log.d(
                         com.belrazo.mepsdk.archived.ClientArchivedFragment.TAG,
                         "doStartAudioCall: meetServiceType={}", serviceType

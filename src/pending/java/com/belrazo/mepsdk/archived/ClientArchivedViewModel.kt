@@ -201,7 +201,7 @@ class ClientArchivedViewModel : ViewModel() {
         callState.value = AsyncResult(AsyncResult.RequestState.REQUESTING)
         val peer = userBinder.boardItem
         if (peer != null) {
-            val meetServiceType = CoreManager.getInstance().userManager.syncManager.meetServiceType
+            val meetServiceType = CoreManager.getInstance().userManager.syncManager.sessionServiceType
             Log.d(TAG, "doStartAudioCall: meetServiceType={}", meetServiceType)
             // Only "SERVICE_DEFAULT" starts a call here. Any other service type reports COMPLETED
             // with the binder without starting a call.

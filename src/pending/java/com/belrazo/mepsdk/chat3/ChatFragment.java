@@ -1699,7 +1699,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         int feedtype = decoratedFeed.getType();
         BinderFeed feed = decoratedFeed.getFeed();
         int subType = feed.getType();
-        BoardItem boardItem = feed.getBoardItem();
+        BoardItem boardItem = feed.getFlow();
         // diffPost is the star state of the board item, while isStared is the star state of the
         // feed. They drive different items (112/116 versus 110) and can differ.
         boolean diffPost = boardItem != null && boardItem.isStarred();

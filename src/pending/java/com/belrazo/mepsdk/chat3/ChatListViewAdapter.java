@@ -2034,7 +2034,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     return;
                 }
                 int type = transaction.getType();
-                long expirationTime = feed2.getTransactionExpirationDate();
+                long expirationTime = feed2.getExpirationDate();
                 boolean expired = CountFormatter.isExpired(expirationTime);
                 String timeString = "";
                 // The due time is formatted only while not expired. Expired items use a fixed

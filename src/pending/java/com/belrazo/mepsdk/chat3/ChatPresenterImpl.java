@@ -1251,7 +1251,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     public boolean isSocialEnabled() {
-        return CoreManager.getInstance().getOrgManager().getOrgConfig().isSocialEnabled();
+        return CoreManager.getInstance().getOrgManager().getOrgConfig().hasAnyIntegration();
     }
 
     /**

@@ -191,7 +191,7 @@ public class ActorNames {
     }
 
     private static boolean isFeatureEnabled() {
-        return CoreManager.getInstance().getUserManager().getSyncManager().isFeatureEnabled();
+        return CoreManager.getInstance().getUserManager().getSyncManager().isShowDeletedUserName();
     }
 
     /**

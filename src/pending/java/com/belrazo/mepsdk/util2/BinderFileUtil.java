@@ -205,7 +205,7 @@ public class BinderFileUtil {
         // other status is not.
         switch (file.getStatus()) {
             case 20:
-                Signature sign = file.getCurrentSignature();
+                Signature sign = file.getCurrentSignee();
                 if (sign != null && !sign.getSigner().isCurrentUser()) {
                     return state;
                 }
@@ -305,7 +305,7 @@ public class BinderFileUtil {
             return ((Folder) entity).getName();
         }
         if (entity instanceof SignatureFile) {
-            return ((SignatureFile) entity).getSignatureName();
+            return ((SignatureFile) entity).getName();
         }
         // A document with no name falls back to its page's name. With neither, the result is "".
         if (entity instanceof Document2) {

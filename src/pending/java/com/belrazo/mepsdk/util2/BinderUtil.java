@@ -334,7 +334,7 @@ public class BinderUtil {
     public static boolean exceedsMemberLimit(UserBinder chat) {
         if (chat == null) {
             return false;
-        } else if (chat.getTotalMemberCount() >= 200 && !isBlockedBinder(chat)) {
+        } else if (chat.getTotalMembers() >= 200 && !isBlockedBinder(chat)) {
             return true;
         } else {
             return false;
@@ -388,7 +388,7 @@ public class BinderUtil {
      */
     public static void acceptPendingBinder(UserBinder userBinder) {
         // do nothing when conditions are not met
-        if (userBinder.isSelfOwned()
+        if (userBinder.isOwner()
                 || ClientInternal.isGuestMode()
                 || !needsPeerSetup(userBinder)) {
             return;
@@ -673,7 +673,7 @@ public class BinderUtil {
         boolean notManagedBySchedule = true;
         if (MepClient.isInternalApp()) {
             BoardUser owner = null;
-            List<BoardUser> members = binder.getMemberList();
+            List<BoardUser> members = binder.getParticipants();
             for (BoardUser member : members) {
                 if (!member.isMyself()) continue;
 
@@ -871,7 +871,7 @@ public class BinderUtil {
             }
             BoardUser client = RelationManager.getClientMember(binder);
             if (client == null) {
-                Log.w(TAG, "Get channel[id={}] status failed, no client member", binder.getUserBoardId());
+                Log.w(TAG, "Get channel[id={}] status failed, no client member", binder.getItemId());
                 return -1;
             }
             if (client.isDisabled()) {
@@ -892,7 +892,7 @@ public class BinderUtil {
                 }
             }
 
-            Log.w(TAG, "Get channel[id={}] status failed, relation={}", binder.getUserBoardId(), r);
+            Log.w(TAG, "Get channel[id={}] status failed, relation={}", binder.getItemId(), r);
             return -1;
         }
     }
@@ -1101,10 +1101,10 @@ public class BinderUtil {
             return false;
         if (first == second)
             return true;
-        if (TextUtils.isEmpty(first.getUserBoardId()) || TextUtils.isEmpty(second.getUserBoardId())) {
+        if (TextUtils.isEmpty(first.getItemId()) || TextUtils.isEmpty(second.getItemId())) {
             return false;
         }
-        return first.getUserBoardId().equals(second.getUserBoardId());
+        return first.getItemId().equals(second.getItemId());
     }
 
     private static int compareByStartTime(UserBinder ub1, UserBinder ub2) {
@@ -1194,7 +1194,7 @@ public class BinderUtil {
         String title;
         if (RelationManager.isRelationBinder(binder)) {
             User2 peer;
-            if (binder.isSelfOwned()) {
+            if (binder.isOwner()) {
                 peer = getPrimaryMember(binder);
             } else {
                 peer = getPeerEntity(binder);
@@ -1349,7 +1349,7 @@ public class BinderUtil {
             return false;
         }
 
-        return entity.getTotalMemberCount() >= 200 && !needsReview(entity);
+        return entity.getMembersCount() >= 200 && !needsReview(entity);
     }
 
     /**

@@ -880,7 +880,7 @@ public class ItemStatusText {
                 int launchType = (transaction1 != null) ? transaction1.getType() : 0;
                 if (launchType != 0) {
                     String docTitle = transaction1.getTitle();
-                    long postDueDate = feed.getTransactionExpirationDate();
+                    long postDueDate = feed.getExpirationDate();
                     int type = transaction1.getType();
                     // An unset expiration gives each type its wording without a date, and the time
                     // string stays "".

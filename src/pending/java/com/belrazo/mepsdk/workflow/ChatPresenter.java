@@ -811,7 +811,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                     }
                 }
 
-                String meetServiceType = CoreManager.getInstance().getUserManager().getCurrentGroup().getMeetServiceType();
+                String meetServiceType = CoreManager.getInstance().getUserManager().getCurrentGroup().getSessionServiceType();
                 Log.d(TAG, "startAudioCall: mPeerMember={}, meetServiceType={}", peerMember, meetServiceType);
 
                 // A direct call requires a peer, no board-type member and the default meet service

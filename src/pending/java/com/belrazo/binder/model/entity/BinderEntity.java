@@ -1007,10 +1007,6 @@ public class BinderEntity extends EntityBase {
         return super.getLong2("peer_change_time");
     }
 
-    public int getTotalMemberCount() {
-        return getMembersCount();
-    }
-
     public String getUserBoardId() {
         return super.getString("user_board");
     }

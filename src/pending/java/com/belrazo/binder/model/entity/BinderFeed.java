@@ -1324,10 +1324,6 @@ public class BinderFeed extends EntityBase {
         return isMeetFeed() && hasEmptyDisplayStatus();
     }
 
-    public long getTransactionExpirationDate() {
-        return getExpirationDate();
-    }
-
     public int getItemCount() {
         return getFilesCount();
     }
@@ -1349,10 +1345,6 @@ public class BinderFeed extends EntityBase {
 
     public boolean isFromWorkflow() {
         return getWorkflow() != null;
-    }
-
-    public BoardItem getBoardItem() {
-        return getFlow();
     }
 
     public boolean isUpdated() {

@@ -1028,29 +1028,6 @@ public class GroupObject extends EntityBase implements Parcelable {
         return getGroupName();
     }
 
-    /*
-     * The settings above under the names their callers use.
-     */
-    public final String getMeetServiceType() {
-        return getSessionServiceType();
-    }
-
-    public final boolean isUrlPreviewEnabled() {
-        return isShowPreviewsForLinks();
-    }
-
-    public final boolean isSyncEnabled() {
-        return isShowPreviewsForLinks();
-    }
-
-    public final boolean isSocialEnabled() {
-        return hasAnyIntegration();
-    }
-
-    public final boolean isFeatureEnabled() {
-        return isShowDeletedUserName();
-    }
-
     /**
      * Inbox chats and active guests in them show the org rather than a person.
      */

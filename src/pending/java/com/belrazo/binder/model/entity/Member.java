@@ -262,10 +262,6 @@ public class Member extends User2 {
         return super.getBoolean("is_banner_enabled");
     }
 
-    public boolean isExternalUser() {
-        return isExternal();
-    }
-
     public boolean isHeavyUser() {
         return super.getBoolean("is_heavy_user");
     }

@@ -409,12 +409,4 @@ public class SignatureFile extends Document2 implements Parcelable {
     public boolean isSigned() {
         return isCompleted();
     }
-
-    public Signature getCurrentSignature() {
-        return getCurrentSignee();
-    }
-
-    public String getSignatureName() {
-        return getName();
-    }
 }

@@ -1248,10 +1248,6 @@ public class UserBinder extends EntityBase implements Parcelable {
         return isConversation() && getTotalMembers() > 2;
     }
 
-    public boolean isSelfOwned() {
-        return isOwner();
-    }
-
     public long getChannelId() {
         return getEntity().getChannelId();
     }
@@ -1268,16 +1264,8 @@ public class UserBinder extends EntityBase implements Parcelable {
         return getTotalMembers();
     }
 
-    public int getTotalMemberCount() {
-        return getTotalMembers();
-    }
-
     public String getName() {
         return getDisplayName();
-    }
-
-    public String getUserBoardId() {
-        return getItemId();
     }
 
     public boolean isJoined() {
@@ -1288,20 +1276,12 @@ public class UserBinder extends EntityBase implements Parcelable {
         return getScheduledStartTime() > 0;
     }
 
-    public List<BoardUser> getMemberList() {
-        return getParticipants();
-    }
-
     public boolean isPersonal() {
         return getEntity().isPersonalRoom();
     }
 
     public BoardUser getSelfMember() {
         return getEntity().getSelfMember();
-    }
-
-    public long getActivityTime() {
-        return getLastFeedTime();
     }
 
     // Retrieve the property indicating if the binder's feed is hidden from its members
