@@ -44,9 +44,9 @@ import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.UserCapUtil;
 import com.belrazo.mepsdk.workflow.AddMembersFragment;
 import com.belrazo.mepsdk.workflow.ConversationSettingsFragment;
-import com.belrazo.mepsdk.workflow.EmailInviteFragment;
+import com.belrazo.mepsdk.workflow.ConversationSettingsFragment2;
+import com.belrazo.mepsdk.workflow.EmailContactFragment;
 import com.belrazo.mepsdk.workflow.MemberInviteFragment;
-import com.belrazo.mepsdk.workflow.MemberListFragment;
 import com.belrazo.mepsdk.workflow.MemberSelectionListener;
 import com.belrazo.util.Log;
 
@@ -92,9 +92,9 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
                 ConversationSettingsFragment.class.getSimpleName();
 
         private static final String emailFragmentTag =
-                EmailInviteFragment.class.getSimpleName();
+                EmailContactFragment.class.getSimpleName();
         private static final String membersFragmentTag =
-                MemberListFragment.class.getSimpleName();
+                ConversationSettingsFragment2.class.getSimpleName();
         private static final String contactFragmentTag =
                 AddMembersFragment.class.getSimpleName();
 
@@ -236,20 +236,20 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
                     errorCode, errMsg);
         }
 
-        private final MemberListFragment.MemberListListener memberListener = new MemberListFragment.MemberListListener() {
+        private final ConversationSettingsFragment2.Callbacks memberListener = new ConversationSettingsFragment2.Callbacks() {
             @Override
-            public void onVisibleMembersChanged(List<BoardUser> members) {
+            public void onMembersAdded(List<BoardUser> members) {
                 showContactList(members);
             }
 
             @Override
-            public void onRemoveMember(BoardUser member) {
+            public void onMemberRemoved(BoardUser member) {
                 launchReassign(member);
             }
 
             @Override
-            public void onMemberSelected(BoardUser member) {
-                chatFragmentListener.onMemberSelected(member);
+            public void onMemberUpdated(BoardUser member) {
+                chatFragmentListener.onMemberEdit(member);
             }
         };
 
@@ -414,7 +414,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
             invitees.setEmails(emails);
             invitees.setUserIds(userIds);
             invitees.setTeamIds(userTeamIds);
-            invitees.setExternalIds(externalIds);
+            invitees.setUniqueIds(externalIds);
 
             for (ContactInfo contactInfo : list) {
                 Object resolvedObj = contactInfo.getTarget();
@@ -462,29 +462,29 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
         }
 
         /**
-         * memberListener forwards onMemberSelected here, so both screens open the same member
+         * memberListener forwards onMemberUpdated here, so both screens open the same member
          * detail.
          */
         private final ConversationSettingsFragment.ConversationActions
                 chatFragmentListener = new ConversationSettingsFragment.ConversationActions() {
 
             @Override
-            public void onBackClick() {
+            public void onAddRequested() {
                 onBackPressed();
             }
 
             @Override
-            public void openMemberPicker(UserBinder binder2,
+            public void onViewAllMembers(UserBinder binder2,
                     List<BoardUser> members, boolean canEdit) {
-                MemberListFragment fragment = MemberListFragment.newInstance(binder2, members, canEdit);
-                fragment.setListener(memberListener);
+                ConversationSettingsFragment2 fragment = ConversationSettingsFragment2.newInstance(binder2, members, canEdit);
+                fragment.setCallbacks(memberListener);
                 getSupportFragmentManager().beginTransaction()
                         .add(ViewIds.fragmentContainer, fragment, membersFragmentTag)
                         .addToBackStack(null).commit();
             }
 
             @Override
-            public void onManageClick() {
+            public void onBinderDisabled() {
                 // Manage always shows the unavailable dialog in this activity.
                 showFeatureUnavailable();
             }
@@ -495,19 +495,19 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
             }
 
             @Override
-            public void onVisibleMembersChanged(List<BoardUser> members) {
+            public void onAddMembers(List<BoardUser> members) {
                 showContactList(members);
             }
 
             @Override
-            public void onRemoveMember(BoardUser target) {
+            public void onMemberChat(BoardUser target) {
                 launchReassign(target);
             }
 
             // Copies the binder and the member into Parceler VOs, under the keys the detail
             // fragment receives as arguments.
             @Override
-            public void onMemberSelected(BoardUser target) {
+            public void onMemberEdit(BoardUser target) {
                 UserBinderVO userBinderVO = new UserBinderVO();
                 userBinderVO.copyFrom(binder);
                 BinderMemberVO chatParticipantVO = new BinderMemberVO();
@@ -525,8 +525,8 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
             }
 
             @Override
-            public void onOpenBinder(String email) {
-                Fragment emailFragment = new EmailInviteFragment();
+            public void onManage(String email) {
+                Fragment emailFragment = new EmailContactFragment();
                 Bundle args = new Bundle();
                 args.putString("email", email);
                 emailFragment.setArguments(args);

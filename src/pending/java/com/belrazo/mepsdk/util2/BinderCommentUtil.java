@@ -18,7 +18,7 @@ public class BinderCommentUtil {
         if (post.getActor().isMyself()) {
             return true;
         } else {
-            return MyProfileInteractorImpl.getInstance().getSettings().hasManagePermission();
+            return MyProfileInteractorImpl.getInstance().getSettings().canEditOthersContent();
         }
     }
 
@@ -52,7 +52,7 @@ public class BinderCommentUtil {
         if (binder.getPinEditorType() == 0) {
             return true;
         } else {
-            return MyProfileInteractorImpl.getInstance().getSettings().hasManagePermission();
+            return MyProfileInteractorImpl.getInstance().getSettings().canEditOthersContent();
         }
     }
 

@@ -195,7 +195,7 @@ public class BinderFileUtil {
     public static boolean isSignatureEditable(SignatureFile file) {
         // One of the owner, linked-entity or admin checks must pass, and the file itself must also
         // report editable.
-        return (isFlagged(file) || isLinkedEntity(file) || BinderActionUtil.isAdminAndEnabled()) && file.isEditable();
+        return (isFlagged(file) || isLinkedEntity(file) || BinderActionUtil.hasAdminAndEnabled()) && file.isEditable();
     }
 
 

@@ -411,7 +411,7 @@ public class BinderUtil {
     }
 
     public static boolean isFeatureEnabled() {
-        return MyProfileInteractorImpl.getInstance().isFeatureEnabled();
+        return MyProfileInteractorImpl.getInstance().getSettings().isFeatureEnabled();
     }
 
     /**

@@ -9,6 +9,7 @@ import androidx.collection.ArraySet;
 
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.Workflow;
@@ -176,7 +177,7 @@ public class WorkflowUtil {
 
     private static boolean canUserEdit(BinderEntity conversation) {
         boolean isOwner = conversation.getOwner().isMyself2();
-        boolean isAdmin = BinderActionUtil.isAdminAndEnabled();
+        boolean isAdmin = BinderActionUtil.hasAdminAndEnabled();
 
         // Owner and enabled admin always qualify. A bot session qualifies only in a supported
         // conversation.
@@ -272,7 +273,7 @@ public class WorkflowUtil {
         } else {
             // Standalone content needs manage rights, must not be completed, and must have no
             // pending verification.
-            return BinderActionUtil.canManageObject(isOwner, baseObj) && !isCompletedTrans && !actionBtnClicked;
+            return BinderActionUtil.isInternalActionRestricted(isOwner, (EntityBase) baseObj) && !isCompletedTrans && !actionBtnClicked;
         }
     }
 
@@ -321,7 +322,7 @@ public class WorkflowUtil {
             return 0;
         }
 
-        if (BinderActionUtil.isTransactionStep(step)) {
+        if (BinderActionUtil.isWorkflowStepSupported(step)) {
             if (step.getBaseObject() != null) {
                 // Each cast relies on the step type matching the base object's class: 50 for
                 // SignatureFile, 60 for Task.
@@ -367,7 +368,7 @@ public class WorkflowUtil {
             if (baseObj == null) {
                 continue;
             }
-            if (BinderActionUtil.isTransactionStepType(stepType)) {
+            if (BinderActionUtil.isSupportedActionType(stepType)) {
                 BinderTransaction trans = (BinderTransaction) baseObj;
                 final List<BinderTransaction.Step> transSteps = trans.getSteps();
                 for (BinderTransaction.Step transStep : transSteps) {
@@ -448,10 +449,10 @@ public class WorkflowUtil {
             Log.d(WorkflowUtil.class.getSimpleName(), "canReopenContent: flowStatus={}, stepStatus={}", flowStatus, stepStatus);
             // Step-bound content needs manage rights and step status 20. The flow status is only
             // logged.
-            return BinderActionUtil.canManageObject(isOwner, baseObj) && (stepStatus == 20) && reopenable;
+            return BinderActionUtil.isInternalActionRestricted(isOwner, (EntityBase) baseObj) && (stepStatus == 20) && reopenable;
         } else {
             // Standalone content must also be completed and its conversation must not be isAcd().
-            return isCompletedTrans && BinderActionUtil.canManageObject(isOwner, baseObj) && reopenable && !conv.isAcd();
+            return isCompletedTrans && BinderActionUtil.isInternalActionRestricted(isOwner, (EntityBase) baseObj) && reopenable && !conv.isAcd();
         }
     }
 
@@ -537,7 +538,7 @@ public class WorkflowUtil {
         // Only a step with status 10 in a flow with status 10 can be your turn. Other steps and
         // unmatched types return false.
         if (step.getStatus() == 10) {
-            if (BinderActionUtil.isTransactionStep(step)) {
+            if (BinderActionUtil.isWorkflowStepSupported(step)) {
                 if (step.getBaseObject() != null) {
                     yourTurn = TransactionItemHelper.isCompletedSequence((BinderTransaction) step.getBaseObject());
                 }

@@ -1350,4 +1350,40 @@ public class BinderFeed extends EntityBase {
     public boolean isUpdated() {
         return super.getBoolean("is_updated");
     }
+
+    public String getDetailText() {
+        return super.getString("detail_text");
+    }
+
+    public BoardUser getRelatedUser() {
+        String suser = getString("related_user");
+        if (TextUtils.isEmpty(suser)) {
+            return null;
+        }
+        return new BoardUser(objectId, suser);
+    }
+
+    public int getRelationType() {
+        return getInt("relation_type");
+    }
+
+    /**
+     * The first object a todo, signature or transaction attachment feed refers to, or null.
+     */
+    public EntityBase getRelatedFile() {
+        List<EntityBase> objects = getReferencedObjects();
+        return objects == null || objects.isEmpty() ? null : objects.get(0);
+    }
+
+    public String getActionType() {
+        return getString("action_type");
+    }
+
+    public boolean isApprovalAndSign() {
+        return getBoolean("is_approval_and_sign");
+    }
+
+    public String getContentText() {
+        return getString("content_text");
+    }
 }

@@ -271,4 +271,16 @@ public class BoardUser extends User2 {
     public boolean isJoined() {
         return super.getBoolean("is_joined");
     }
+
+    public String getMessage() {
+        return super.getString("message");
+    }
+
+    public int getAssignmentType() {
+        return super.getInt("assignment_type");
+    }
+
+    public boolean isAllowedResponse() {
+        return super.getBoolean("is_allowed_response");
+    }
 }

@@ -350,4 +350,36 @@ public class Member extends User2 {
     public boolean isSettingEnabled() {
         return super.getBoolean("is_setting_enabled");
     }
+
+    public boolean isOrgContactsEnabled() {
+        return super.getBoolean("is_org_contacts_enabled");
+    }
+
+    public boolean isFeedStatusHidden() {
+        return super.getBoolean("is_feed_status_hidden");
+    }
+
+    public boolean isPrivileged() {
+        return super.getBoolean("is_privileged");
+    }
+
+    public boolean isInvitationMessageEnabled() {
+        return super.getBoolean("is_invitation_message_enabled");
+    }
+
+    public boolean canEditOthersContent() {
+        return super.getBoolean("can_edit_others_content");
+    }
+
+    public boolean canReviseTransactions() {
+        return super.getBoolean("can_revise_transactions");
+    }
+
+    public boolean isFeatureEnabled() {
+        return super.getBoolean("is_feature_enabled");
+    }
+
+    public boolean isDarkMode() {
+        return super.getBoolean("is_dark_mode");
+    }
 }

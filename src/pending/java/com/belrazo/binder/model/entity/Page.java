@@ -409,4 +409,8 @@ public class Page extends EntityBase {
     public String getThumbnailPath() {
         return super.getString("thumbnail_path");
     }
+
+    public int getLastFeedFlag() {
+        return super.getInt("last_feed_flag");
+    }
 }

@@ -240,4 +240,8 @@ public class Signature extends EntityBase {
     public User2 getContact() {
         return getActor();
     }
+
+    public boolean isSigneeNotified() {
+        return super.getBoolean("is_signee_notified");
+    }
 }

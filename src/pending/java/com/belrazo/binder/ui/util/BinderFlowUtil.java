@@ -17,6 +17,7 @@ import resources.StringIdsMain;
 import app.resources.ViewIds;
 
 import com.belrazo.binder.model.entity.BinderTodo;
+import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BoardUser;
@@ -25,7 +26,7 @@ import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.util2.ActorNames;
-import com.belrazo.mepsdk.util2.AttachmentNameHelper;
+import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.mepsdk.util2.AvatarHelper;
 import com.belrazo.mepsdk.util2.CountFormatter;
 import com.belrazo.mepsdk.util2.DateFormatter;
@@ -85,11 +86,11 @@ public class BinderFlowUtil {
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.feed_604_text, actorName);
             }
             case 606: {
-                String attachmentName = AttachmentNameHelper.getName(feed.getRelatedTodoFile());
+                String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedFile());
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_attachment_text, actorName, attachmentName);
             }
             case 607: {
-                BinderTodo todo = feed.getTodo();
+                Task todo = feed.getTodo();
                 long dueDate;
                 if (todo != null) {
                     dueDate = todo.getDueDate();
@@ -164,11 +165,11 @@ public class BinderFlowUtil {
                 // Status 0 yields text only once the signer has completed. Otherwise this case
                 // breaks out and the method returns an empty string.
                 if (status == 0) {
-                    if (feed.getSigner().isCompleted()) {
+                    if (feed.getSignee().isSubmitted()) {
                         return ApplicationDelegate.getStringWithArgs(StringIdsMain.signature_actor_text, operatorName);
                     }
                 } else if (status == 20) {
-                    if (feed.getBinderObject().isFlowBinder()) {
+                    if (feed.getBinderObject().isWorkflow()) {
                         // Sequential signing names only the first listed signee and gives no count
                         // of the others.
                         if (file.isSignByOrder()) {
@@ -216,7 +217,7 @@ public class BinderFlowUtil {
                 } else if (status == 30) {
                     // Status 30 names the operator, or the self name for the current user's feeds,
                     // only for actor actions. Other feeds get the fixed status text.
-                    if (feed.isActorAction()) {
+                    if (feed.hasActor()) {
                         return ApplicationDelegate.getStringWithArgs(StringIdsMain.signature_actor_text, operatorName);
                     }
                     return ApplicationDelegate.getStringById(StringIdsMain.signature_status_30_text);
@@ -270,7 +271,7 @@ public class BinderFlowUtil {
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.signature_due_date_text, DateFormatter.formatDateMaybeTime(dueDate, false));
             }
             case 1206: {
-                String attachmentName = AttachmentNameHelper.getName(feed.getRelatedSignatureFile());
+                String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedFile());
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_attachment_text, actorName, attachmentName);
             }
             case 1207: {
@@ -317,10 +318,10 @@ public class BinderFlowUtil {
             }
             case 1209: {
                 String operatorName = feed.isByMe() ? ApplicationDelegate.getStringById(StringIdsMain.self_name) : actorName;
-                return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_item_text, operatorName, ItemStatusText.getItemTitle(feed));
+                return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_item_text, operatorName, ItemStatusText.getTransactionTitle(feed));
             }
             case 1231: {
-                String attachmentName = AttachmentNameHelper.getName(feed.getRelatedFile());
+                String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedFile());
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_attachment_text, actorName, attachmentName);
             }
             case 1331: {
@@ -724,7 +725,7 @@ public class BinderFlowUtil {
             case 1223: {
                 String userName = ItemStatusText.getActorName(feed);
                 String operatorName = feed.isByMe() ? ApplicationDelegate.getStringById(StringIdsMain.self_name) : userName;
-                return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_item_text, operatorName, ItemStatusText.getItemTitle(feed));
+                return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_item_text, operatorName, ItemStatusText.getTransactionTitle(feed));
             }
             case 1225: {
                 BinderTransaction transaction = feed.getTransaction();
@@ -739,9 +740,9 @@ public class BinderFlowUtil {
                     // Non-zero types use the step summary. userName is used only for type 0, where
                     // it is joined to the action text as "name action".
                     if (transaction.getType() != 0) {
-                        feedContent = ItemStatusText.getStepSummary(feed, ItemStatusText.FORMAT_SHORT);
+                        feedContent = ItemStatusText.getTransactionSummary(feed, ItemStatusText.FORMAT_SHORT);
                     } else {
-                        feedContent = String.format("%1$s %2$s", userName, ItemStatusText.getStepActionText(feed));
+                        feedContent = String.format("%1$s %2$s", userName, ItemStatusText.getTransactionActionText(feed));
                     }
                 }
                 break;
