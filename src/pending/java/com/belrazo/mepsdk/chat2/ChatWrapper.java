@@ -26,7 +26,7 @@ public class ChatWrapper implements MEPChat {
     public ChatWrapper(Chat chat) {
         this.chat = chat;
         this.chatId = chat.getId();
-        this.title = chat.g();
+        this.title = chat.getTopic();
         assignType(chat);
         updateActive(chat);
     }
@@ -120,7 +120,7 @@ public class ChatWrapper implements MEPChat {
     ChatWrapper(Parcel in) {
         chat = in.readParcelable(ChatImpl.class.getClassLoader());
         chatId = chat.getId();
-        title = chat.g();
+        title = chat.getTopic();
         assignType(chat);
         updateActive(chat);
     }

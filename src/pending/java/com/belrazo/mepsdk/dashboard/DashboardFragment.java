@@ -33,6 +33,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.chat.TransactionProcessor;
 import app.resources.ClientInternal;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
@@ -228,7 +229,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
                 processLayout.setVisibility(View.VISIBLE);
                 processText.setText(getResources().getQuantityString(PluralRes.processingCount, ongoingBinders.size(), ongoingBinders.size()));
 
-                int errCount = viewModel.getTransactionState().getErrorCount();
+                int errCount = TransactionProcessor.getInstance().countStatuses()[2];
                 if (errCount > 0) {
                     processErrorRow.setVisibility(View.VISIBLE);
                     processErrorText.setText(ApplicationDelegate.formatString(StringRes.processErrors, errCount));
@@ -361,7 +362,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         }
 
         // If the launcher opens the binder itself, the call and join steps are skipped.
-        MeetUtils.prepareMeet(binder);
+        MeetUtils.removeBinder(binder);
         if (BinderLauncher.openBinder(binder, getActivity())) {
             return;
         }
@@ -721,7 +722,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             if (userBinderVO != null) {
                 UserBinder binder = userBinderVO.toUserBinder();
                 if (join) {
-                    MeetUtils.prepareMeet(binder);
+                    MeetUtils.removeBinder(binder);
                     if (BinderLauncher.openBinder(binder, getContext())) {
                         return;
                     }
@@ -1491,7 +1492,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     @Override
     public void onRefresh() {
         nameText.setText(ActorNames.getFullName(MyProfileInteractorImpl.getInstance().getCurrentUser()));
-        viewModel.reload(null);
+        viewModel.onChanged();
     }
 
     @Override
@@ -1641,7 +1642,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         // being destroyed.
         ClientInternal.observeMeetFlag().removeOnPropertyChangedCallback(transactionListener);
         ClientInternal.observeInviteFlag().removeOnPropertyChangedCallback(transactionListener);
-        viewModel.getProcessingBinders().removeObserver(ongoingObserver);
+        viewModel.getVisibleBinders().removeObserver(ongoingObserver);
         super.onDestroyView();
     }
 
@@ -1828,7 +1829,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         ClientInternal.observeInviteFlag().addOnPropertyChangedCallback(transactionListener);
 
         // Tied to the view lifecycle owner, so updates stop once the view is destroyed.
-        viewModel.getProcessingBinders().observe(getViewLifecycleOwner(), ongoingObserver);
+        viewModel.getVisibleBinders().observe(getViewLifecycleOwner(), ongoingObserver);
     }
 
     @Override
@@ -1886,6 +1887,6 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     @Override
     public void showError(String msg) {
         final Bundle args = new Bundle();
-        Navigator.openPage(getContext(), args);
+        Navigator.openLiveMeetMode2Default(getContext(), args);
     }
 }

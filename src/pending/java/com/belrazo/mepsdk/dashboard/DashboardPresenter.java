@@ -34,7 +34,6 @@ import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BinderTemplate;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.entity.MeetRoom;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserBinderTransaction;
@@ -72,7 +71,7 @@ import com.belrazo.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.call.Call;
 import app.callback.ResultCallback;
-import calling.CallRequest;
+import binder.members.MemberInviter;
 import org.greenrobot.eventbus.EventBus;
 import com.google.gson.annotations.SerializedName;
 import app.module.ModuleManager;
@@ -729,9 +728,9 @@ public class DashboardPresenter
     }
 
     public void reload() {
-        ClientInternal.ReloadListener reloadListener = ClientInternal.getReloadListener();
+        ClientInternal.SimpleCallback reloadListener = ClientInternal.getSimpleCallback();
         if (reloadListener != null) {
-            reloadListener.onReload();
+            reloadListener.onDone();
         }
         SyncHelper.sync();
         loadQuickLinks();
@@ -996,7 +995,7 @@ public class DashboardPresenter
      */
     private void getProcessingInfo() {
         Log.d("DashboardPresenter", "getProcessingInfo");
-        int[] counts = transactionProcessor.getProcessingCounts();
+        int[] counts = transactionProcessor.countStatuses();
         int processing = counts[0];
         int succeeded = counts[1];
         int failed = counts[2];
@@ -1264,17 +1263,16 @@ public class DashboardPresenter
      * QueryBinderCallback then starts the call.
      */
     private void confirmRelation(UserRelation relation) {
-        userRelationInteractor.confirmRelation(relation, CommonUtils.getCurrentOrgId(), false,
+        userRelationInteractor.confirmRelation(relation, false,
             new ConfirmRelationCallback(this, relation));
     }
 
     private void startPeerAudioCall(UserBinder binder, BoardUser peer) {
-        CallRequest.Options options = new CallRequest.Options();
-        options.audioOnly = true;
-        options.videoEnabled = false;
-        options.caller = CoreManager.getInstance().getBinderManager().getCurrentUser();
+        MemberInviter.InviteOptions options = new MemberInviter.InviteOptions();
+        options.smsEnabled = true;
+        options.emailEnabled = false;
         options.binder = binder;
-        options.recording = false;
+        options.canEdit = false;
         LiveMeetManager.getInstance().startAudioCall(null, new UserContactAdapter(peer), options, new ResultCallback<Call>() {
             @Override
             public void onError(int errCode, String errMsg) {
@@ -1413,14 +1411,14 @@ public class DashboardPresenter
         for (MemberItem item : items) {
             EntityBase binder = item.getBinder();
             if (binder != null) {
-                binder.setSorting(true);
+                binder.setCacheEnabled(true);
             }
         }
         Collections.sort(items, memberComparator);
         for (MemberItem item : items) {
             EntityBase binder = item.getBinder();
             if (binder != null) {
-                binder.setSorting(false);
+                binder.setCacheEnabled(false);
             }
         }
     }
@@ -1548,11 +1546,11 @@ public class DashboardPresenter
 
     private void sortBinders(List<UserBinder> list) {
         for (UserBinder binder : list) {
-            binder.setSorting(true);
+            binder.setCacheEnabled(true);
         }
         Collections.sort(list, binderComparator);
         for (UserBinder binder : list) {
-            binder.setSorting(false);
+            binder.setCacheEnabled(false);
         }
 
     }
@@ -1792,8 +1790,7 @@ public class DashboardPresenter
         }
     }
 
-    @Override
-    public void onMeetRoomUpdated(MeetRoom room) {
+    public void onMeetRoomUpdated(BinderEntity room) {
         Log.d("DashboardPresenter", "onMeetRoomUpdated");
     }
 

@@ -32,7 +32,7 @@ class ProjectViewModel : ViewModel() {
     }
 
     private val chatEnabled: Boolean =
-        CoreManager.getInstance().userManager.syncManager.isChatEnabled
+        CoreManager.getInstance().userManager.syncManager.isChatWorkspaceEnabled
 
     var tabId = -1
 
@@ -54,8 +54,8 @@ class ProjectViewModel : ViewModel() {
         val config = ChatConfig().apply {
             isLocationEnabled = true
             isReadReceiptEnabled = true
-            isForwardMessageEnabled =
-                ClientInternal.observeAccountFlag().get()!!
+            setForwardMessageEnabled(
+                ClientInternal.observeAccountFlag().get()!!)
             isTabsEnabled = false
         }
 
@@ -84,7 +84,7 @@ class ProjectViewModel : ViewModel() {
         // A fresh entity is made on every call; it only gets an object id when a binder is given.
         board = BinderEntity()
         if (b != null) {
-            board!!.objectID = b.boardId
+            board!!.objectId = b.boardId
 
             // Build chat controller.
             chatController = SharedCache.getInstance()
@@ -154,7 +154,7 @@ class ProjectViewModel : ViewModel() {
     }
 
     fun openFeed(mFeedId: String) {
-        chatController?.scrollToFeed3(mFeedId)
+        chatController?.scrollToFeed(mFeedId)
     }
 
     fun startAudioCall(video: Boolean) {
@@ -172,7 +172,7 @@ class ProjectViewModel : ViewModel() {
 
         // Disabled calls or a board needing review report no active call, whatever the members'
         // states.
-        if (!MyProfileInteractorImpl.getInstance().settings.isCallEnabled) {
+        if (!CoreManager.getInstance().userManager.syncManager.isCallEnabled) {
             return false
         }
 
@@ -188,7 +188,7 @@ class ProjectViewModel : ViewModel() {
     }
 
     fun hasProjects(): Boolean {
-        return UserBinderObserver.getProjects().isNotEmpty()
+        return UserBinderObserver.getChats().isNotEmpty()
     }
 
     val activeCallCount: Int
@@ -204,7 +204,7 @@ class ProjectViewModel : ViewModel() {
         // Maps team id to member user ids; members A in t1 and B in t1 and t2 give {t1: [A, B],
         // t2: [B]}.
         val historyMap = mutableMapOf<String, MutableList<String>>()
-        val workflows = board?.lastWorkflow?.roles?.filter { role -> role.isStringValueEmpty }
+        val workflows = board?.lastWorkflow?.roles?.filter { role -> role.isStringValueEmpty() }
             ?: emptyList()
 
         val assignedMembers = board?.lastWorkflow?.allSteps?.filter { member ->
@@ -242,24 +242,24 @@ class ProjectViewModel : ViewModel() {
 
         return HeaderMembersData(
             workflows.sortedBy { it.displayName },
-            sortBinderMembers(assignedMembers),
-            sortBinderMembers(assignedTeams),
+            assignedMembers.sortBinderMembers(),
+            assignedTeams.sortBinderMembers(),
             historyMap
         )
     }
 
     fun chooseProject() {
         Log.d(TAG, "chooseProject: ")
-        val list = UserBinderObserver.getProjects()
+        val list = UserBinderObserver.getChats()
         // Prefers the first type-100 project, else the last in the list; an empty list changes
         // nothing.
-        val b = list.find { it.entity.isBoardType100 } ?: list.lastOrNull()
-        b?.let { openPrimaryProject(it.entity) }
+        val b = list.find { it.binder.isBoardType100 } ?: list.lastOrNull()
+        b?.let { openPrimaryProject(it.binder) }
     }
 
     fun switchTab(toTab: Int) {
         Log.d(TAG, "switchTab: toTabId=$toTab")
-        chatController?.switchTab2(toTab)
+        chatController?.switchTab(toTab)
     }
 
     fun createChatFragment(): BinderFragment? {

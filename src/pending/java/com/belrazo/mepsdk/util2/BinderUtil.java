@@ -617,7 +617,7 @@ public class BinderUtil {
         if (chat.isArchived())
             return false;
 
-        return chat.getAccessType(isPeer) == 10 || chat.getStatus() == 0;
+        return chat.getRsvpStatus(isPeer) == 10 || chat.getStatus() == 0;
     }
 
     /**
@@ -644,7 +644,7 @@ public class BinderUtil {
         //if binder is ended then cannot join
         if (isEnded(binder))
             return false;
-        if (binder.getAccessType(isChat) == 20)
+        if (binder.getRsvpStatus(isChat) == 20)
             return false;
         // Peers skip the availability rule; everyone else needs access type 10 or status 0.
         if (!isPeer && !isAvailable(binder, isChat))
@@ -943,7 +943,7 @@ public class BinderUtil {
         if (!MeetFeatureConfig.isFloatModeAllowed()) {
             return 0;
         }
-        long runtimeValue = CoreManager.getInstance().getOrgSettings().getRetentionTime();
+        long runtimeValue = CoreManager.getInstance().getAclManager().getRetentionTime();
         if (config != null) {
             long configValue = config.getRetentionTime();
             if (runtimeValue == -1) {
@@ -1063,7 +1063,7 @@ public class BinderUtil {
 
         String bundleId = CoreManager.getInstance().getOrgManager().getOrg().getBundleId();
         boolean isConfigUploadedToFirebase = !TextUtils.isEmpty(bundleId) && !TextUtils.equals(bundleId, "SERVICE_DEFAULT");
-        boolean isConfigAcquired = CoreManager.getInstance().getOrgManager().getOrg().isConfigReady();
+        boolean isConfigAcquired = CoreManager.getInstance().getOrgManager().getOrg().isReady();
         boolean isEnabled = MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser();
 
         return isRetentionEnabled && !isConfigUploadedToFirebase && isConfigAcquired && isEnabled;
@@ -1084,7 +1084,7 @@ public class BinderUtil {
         if (chat.getScheduledStartTime() <= 0) {
             return false;
         }
-        int state = chat.getAccessType(true);
+        int state = chat.getRsvpStatus(true);
         if ((chat.getStatus() == 10 && state == 0)
                 || state == 30) {
             return isNotEnded(chat);
@@ -1116,7 +1116,7 @@ public class BinderUtil {
      * retention time here too.
      */
     public static long getEarliestPurgeTime(ChatConfig config) {
-        long runtimeValue = CoreManager.getInstance().getOrgSettings().getRetentionTime();
+        long runtimeValue = CoreManager.getInstance().getAclManager().getRetentionTime();
         if (config != null) {
             long configValue = config.getPurgeTime();
             if (runtimeValue == -1) {
@@ -1729,7 +1729,7 @@ public class BinderUtil {
      * Same merge again, with the config delete time against the org retention time.
      */
     public static long getEarliestDeleteTime(ChatConfig config) {
-        long runtimeValue = CoreManager.getInstance().getOrgSettings().getRetentionTime();
+        long runtimeValue = CoreManager.getInstance().getAclManager().getRetentionTime();
         if (config != null) {
             long configValue = config.getDeleteTime();
             if (runtimeValue == -1) {
