@@ -2036,4 +2036,20 @@ public class BinderUtil {
     public static long getPurgeTime(ChatConfig config) {
         return getEarliestPurgeTime(config);
     }
+
+    /**
+     * The first team among the entity's members, or null when none is a team.
+     */
+    public static BoardUser getTeamMemberOfEntity(BinderEntity entity) {
+        for (BoardUser user : entity.getMembers()) {
+            if (user.isTeam()) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    public static BoardUser getTeamMemberOfBinder(UserBinder binder) {
+        return getTeamMemberOfEntity(binder.getEntity());
+    }
 }

@@ -111,7 +111,7 @@ public class UserCapUtil {
      */
     public static String getAllowedFileTypesText() {
         StringBuilder result = new StringBuilder();
-        List<String> serverTypes = MeetFeatureConfig.getInstance().getAllowedFileTypes();
+        List<String> serverTypes = MeetFeatureConfig.getPresenceStore().getAllowedExtensions();
         List<String> appConfigTypes = getAllowedFileTypes();
         String[] availableTypes = intersectFileTypes(serverTypes, appConfigTypes);
 
@@ -279,7 +279,7 @@ public class UserCapUtil {
      * Links are never size-checked. A size of 0 or less counts as not exceeded.
      */
     public static boolean isFileSizeExceeded(String sFilePath) {
-        if (LinkUtil.isLink(sFilePath)) {
+        if (LinkUtil.isWebUrl(sFilePath)) {
             return false;
         } else {
             int fileSize = FileUtils.getFileSize(sFilePath);

@@ -323,7 +323,7 @@ public final class CoverViews {
             new ChatFileCoverLoader(entity, view, null).load();
             return;
         }
-        if (!entity.isIndividual() && !BinderUtil.isIndividualEntity(entity)) {
+        if (!entity.isConversation() && !BinderUtil.isSharedChannel(entity)) {
             if (entity.isTeamChat()) {
                 User2 me = MyProfileInteractorImpl.getInstance().getSettings();
                 if (me == null || !me.isInternal()) {
@@ -369,10 +369,10 @@ public final class CoverViews {
         }
         // && binds tighter than ||. The initials loader runs only for a workflow or workflow
         // template that has a Workflow object; everything else takes this branch.
-        if (!binder.isWorkflow() && !binder.isWorkflowTemplate() || binder.getWorkflow() == null) {
+        if (!binder.isWorkflow() && !binder.getEntity().isFlowTemplate() || binder.getWorkflow() == null) {
             // The order sets precedence: routing binder, then uploaded cover, then the group
             // rules, then the one-to-one peer.
-            if (binder.isRoutingBinder()) {
+            if (binder.isAcd()) {
                 new BinderOrgLoader(binder, view, rankUser).load();
                 return;
             }
@@ -380,7 +380,7 @@ public final class CoverViews {
                 new BinderFileCoverLoader(binder, view, rankUser).load();
                 return;
             }
-            if (!binder.isIndividual() && !BinderUtil.isIndividualBinder(binder)) {
+            if (!binder.isConversation() && !BinderUtil.isDirectChat(binder)) {
                 if (binder.isTeamChat()) {
                     User2 me = MyProfileInteractorImpl.getInstance().getSettings();
                     // Team chats show the current user's branding cover when no profile is loaded
@@ -433,7 +433,7 @@ public final class CoverViews {
             new BinderFileCoverLoader(binder, view, null).load();
             return;
         }
-        if (!binder.isIndividual() && !BinderUtil.isIndividualBinder(binder)) {
+        if (!binder.isConversation() && !BinderUtil.isDirectChat(binder)) {
             if (RelationManager.isRelationBinder(binder)) {
                 User2 owner = binder.getOwner();
                 if (owner != null) {

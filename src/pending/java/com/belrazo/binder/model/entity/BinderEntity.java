@@ -1014,4 +1014,8 @@ public class BinderEntity extends EntityBase {
     public BinderEntity getEntity() {
         return this;
     }
+
+    public boolean isTeamChat() {
+        return super.getBoolean("is_team_chat");
+    }
 }

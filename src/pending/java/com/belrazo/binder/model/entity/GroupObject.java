@@ -1110,4 +1110,12 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isMeetOnBehalfRequestEnabled() {
         return tagSettings.getBoolean("Enable_Meet_On_Behalf_Request", false);
     }
+
+    public final boolean isTrialGroup() {
+        return capsSettings.getBoolean("is_trial", false);
+    }
+
+    public final boolean isPremiumGroup() {
+        return capsSettings.getBoolean("is_premium", false);
+    }
 }

@@ -1288,4 +1288,8 @@ public class UserBinder extends EntityBase implements Parcelable {
     public boolean isFeedHidden() {
         return super.getBoolean("is_feed_hidden");
     }
+
+    public boolean isTeamChat() {
+        return super.getBoolean("is_team_chat");
+    }
 }

@@ -90,7 +90,7 @@ import app.resources.ViewIds;
 import app.branding.OrgBranding;
 import app.chatmodel.AddFileEntryOptions;
 import config.DeviceConfig;
-import app.feature.FeatureConfigHolder;
+import app.feature.MeetFeatureConfig;
 import chat.ChatInfo;
 import app.feed.CoreManager;
 import dialog.AlertDialogBuilder;
@@ -839,7 +839,7 @@ public class AndroidUtils {
     }
 
     public static boolean isContentSizeAccepted(ChatInfo content) {
-        AddFileEntryOptions opts = FeatureConfigHolder.getAddFileEntryOptions();
+        AddFileEntryOptions opts = MeetFeatureConfig.getPresenceStore();
         boolean accept = false;
         if (null != opts) {
             long maxSize = opts.getMaxFileSize();
@@ -854,10 +854,10 @@ public class AndroidUtils {
     }
 
     public static boolean isContentTypeAccepted(ChatInfo content) {
-        AddFileEntryOptions opts = FeatureConfigHolder.getAddFileEntryOptions();
+        AddFileEntryOptions opts = MeetFeatureConfig.getPresenceStore();
         boolean accept = false;
         if (null != opts) {
-            List<String> types = opts.getAllowedTypes();
+            List<String> types = opts.getAllowedExtensions();
             String contentType = content.getContentType();
             Log.i(TAG, "isContentTypeAccepted: allowedTypes={}, actual={}", types, contentType);
             if (null != types) {

@@ -119,9 +119,9 @@ public class MXAvatarImageView extends FrameLayout {
     private void showPicture(String str, String str2, int i, boolean z) {
         this.initialsView.setVisibility(8);
         if (TextUtils.isEmpty(str)) {
-            ImageLoader.loadAvatar(this.avatarView, i, null);
+            ImageLoader.loadAvatarOrDefault(this.avatarView, i, null);
         } else {
-            ImageLoader.loadAvatar(this.avatarView, i, str);
+            ImageLoader.loadAvatarOrDefault(this.avatarView, i, str);
         }
         this.avatarView.setVisibility(0);
     }
@@ -130,9 +130,9 @@ public class MXAvatarImageView extends FrameLayout {
         this.initialsView.setVisibility(8);
         this.avatarView.setCircle(true);
         if (TextUtils.isEmpty(str)) {
-            ImageLoader.loadCircleAvatar(this.avatarView, i, null);
+            ImageLoader.loadAvatarUrl(this.avatarView, i, null);
         } else {
-            ImageLoader.loadCircleAvatar(this.avatarView, i, str);
+            ImageLoader.loadAvatarUrl(this.avatarView, i, str);
         }
         this.avatarView.setVisibility(0);
     }
@@ -170,14 +170,14 @@ public class MXAvatarImageView extends FrameLayout {
      */
     public void setAvatarPicture(String str) {
         if (!TextUtils.isEmpty(str) && this.avatarView != null) {
-            ImageLoader.loadPicture(this.avatarView, null, str);
+            ImageLoader.loadAvatarOrUser(this.avatarView, null, str);
             this.avatarView.setVisibility(0);
         }
     }
 
     public void setAvatarPictureResource(int i) {
         this.initialsView.setVisibility(8);
-        ImageLoader.loadPictureResource(this.avatarView, null, i);
+        ImageLoader.loadUserAvatar(this.avatarView, null, i);
         this.avatarView.setVisibility(0);
     }
 
