@@ -147,7 +147,7 @@ public class PrivateChatCreator extends ChatTask<User2, ResultCallback<String>> 
         }
 
         UserBindersInteractorImpl interactor = new UserBindersInteractorImpl();
-        interactor.createBinder(invitees, false, new Callback<UserBinder>() {
+        interactor.createBinder2(invitees, false, new Callback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder binder) {
                 // The message is optional, and a null or whitespace-only message is not posted.
@@ -197,7 +197,7 @@ public class PrivateChatCreator extends ChatTask<User2, ResultCallback<String>> 
             return;
         }
         if (chatService != null) {
-            chatService.createRelation(peerUser.getDisplayName(), peerUser.getFirstName(), peerUser.getLastName(), peerUser.getEmail(), null, null, null, new Callback<UserRelation>() {
+            chatService.createRelationByEmail(null, peerUser.getEmail(), null, peerUser.getFirstName(), peerUser.getLastName(), peerUser.getDisplayName(), null, new Callback<UserRelation>() {
                 @Override
                 public void onSuccess(UserRelation relation) {
                     Log.i("CreatePrivateChat", "createRelation: success");
@@ -258,7 +258,7 @@ public class PrivateChatCreator extends ChatTask<User2, ResultCallback<String>> 
 
     private void createBelrazoChannel(UserRelation relation) {
         if (chatService != null) {
-            chatService.createChannel(relation, false, new Callback<String>() {
+            chatService.confirmRelation(relation, false, new Callback<String>() {
                 @Override
                 public void onSuccess(String chatID) {
                     Log.i("CreatePrivateChat", "createBelrazoChannel: chatID={}", chatID);

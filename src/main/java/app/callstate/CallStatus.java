@@ -27,4 +27,9 @@ public enum CallStatus {
         CallStatus[] all = values();
         return value >= 0 && value < all.length ? all[value] : null;
     }
+
+    /** Whether the call has ended one way or another: every status from RECONNECT_FAILED on. */
+    public boolean isFinished() {
+        return ordinal() >= RECONNECT_FAILED.ordinal();
+    }
 }

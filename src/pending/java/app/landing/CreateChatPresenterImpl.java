@@ -5,7 +5,7 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBinderInteractor;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.mepsdk.contact2.ContactInfo;
-import com.belrazo.mepsdk.helpers.InviteesHelper;
+import com.belrazo.mepsdk.helpers.InviteesConverter;
 import com.belrazo.util.Log;
 
 import java.util.List;
@@ -32,9 +32,9 @@ public class CreateChatPresenterImpl implements CreateChatPresenter {
     }
 
     @Override
-    public void init(Void unused) {
+    public void initialize(Void unused) {
         // Must run before createGroupChat(), which otherwise dereferences a null interactor.
-        interactor = InteractorFactory.getInstance().getUserInteractor();
+        interactor = InteractorFactory.getInstance().getBinderInteractor();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class CreateChatPresenterImpl implements CreateChatPresenter {
 
                         // The list is turned into invites only inside the success callback, after
                         // the binder exists. A null or empty result skips the invite call.
-                        InviteesVO inviteesVO = InviteesHelper.toInvitees(invitees);
+                        InviteesVO inviteesVO = InviteesConverter.toInvitees(invitees);
                         if (inviteesVO != null && !inviteesVO.isEmpty()) {
                             interactor.inviteMembers2(
                                     binder,
@@ -117,5 +117,5 @@ public class CreateChatPresenterImpl implements CreateChatPresenter {
     }
 
     @Override
-    public void destroy() {}
+    public void cleanup() {}
 }

@@ -1018,4 +1018,8 @@ public class BinderEntity extends EntityBase {
     public boolean isTeamChat() {
         return super.getBoolean("is_team_chat");
     }
+
+    public boolean hasAccessPrefix() {
+        return super.getBoolean("has_access_prefix");
+    }
 }

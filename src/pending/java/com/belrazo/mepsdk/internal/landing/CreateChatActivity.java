@@ -237,7 +237,7 @@ public class CreateChatActivity extends BaseActivity
 
         // The view is detached in onDetachedFromWindow and the presenter cleaned up in onDestroy.
         presenter = new CreateChatPresenterImpl();
-        presenter.init(null);
+        presenter.initialize(null);
         presenter.attachView(this);
     }
 
