@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ApplicationDelegate;
 import app.flags.FlagManager;
@@ -34,7 +34,7 @@ import dialog.AlertDialogBuilder;
  */
 public class UpgradeDialogHelper implements Application.ActivityLifecycleCallbacks {
 
-  private c_2 upgradeDialog;
+  private AlertDialog upgradeDialog;
   /**
    * The holder class is loaded on first getInstance call, which gives lazy, thread-safe creation.
    */
@@ -76,7 +76,7 @@ public class UpgradeDialogHelper implements Application.ActivityLifecycleCallbac
     // A registered upgrade listener takes priority, and no dialog is shown.
     if (((MEPClientDelegate) MepClient.getClientDelegate()).getUpgradeRequestListener() !=null) {
       Log.i("UpgradeDialogHelper", "third part handle upgrade");
-      ((MEPClientDelegate) MepClient.getClientDelegate()).getUpgradeRequestListener().onUpgradeRequest();
+      ((MEPClientDelegate) MepClient.getClientDelegate()).getUpgradeRequestListener().onCompleted();
     } else {
       showUpgradeDialog(activity);
     }

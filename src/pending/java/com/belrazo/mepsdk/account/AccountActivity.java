@@ -26,7 +26,7 @@ public class AccountActivity extends BaseActivity implements ActionCallback {
     public void onAction() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         StampSelectFragment stampSelectFragment = StampSelectFragment.newInstance();
-        fragmentManager.beginTransaction().u(ViewIds.fragment_container, stampSelectFragment, "EditAccountFragment").j();
+        fragmentManager.beginTransaction().replace(ViewIds.fragment_container, stampSelectFragment, "EditAccountFragment").commit();
     }
 
     /**

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.core.view.ViewKt;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -72,9 +72,9 @@ public class GeneralFeedDetailActivity extends BaseActivity {
             // the toolbar title is skipped.
             if (getSupportFragmentManager().findFragmentById(ViewIds.G8) == null) {
                 Fragment rootFragment = SubscriptionDetailFragment.newInstance(page);
-                e0_2 tr = getSupportFragmentManager().beginTransaction();
-                tr.b(ViewIds.G8, rootFragment);
-                tr.j();
+                FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
+                tr.add(ViewIds.G8, rootFragment);
+                tr.commit();
             }
         }
     }
