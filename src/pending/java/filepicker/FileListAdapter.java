@@ -213,11 +213,11 @@ public class FileListAdapter extends BaseFilterableRecyclerAdapter<FileItem, Bin
     }
 
     public void addEntity(Document2 entity) {
-        super.addItem(FileItem.fromDocument(entity));
+        super.addItem(FileItem.ofFile(entity));
     }
 
     public void addFolder(Folder folder) {
-        super.addItem(FileItem.fromFolder(folder));
+        super.addItem(FileItem.ofFolder(folder));
     }
 
     public void setSelectionMode(boolean selectionMode) {

@@ -21,7 +21,7 @@ import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTodo
 import com.belrazo.binder.model.entity.BoardItem
-import com.belrazo.binder.model.entity.ObjectRef
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.ui.common.MXStackActivity
@@ -169,8 +169,8 @@ class ActionsOverviewFragment : ActionsFragment() {
             BinderLoadPresenter(it,
                 type,
                 seq,
-                object : Callback<ObjectRef> {
-                    override fun onSuccess(result: ObjectRef?) {
+                object : Callback<EntityBase> {
+                    override fun onSuccess(result: EntityBase?) {
                         // Clear the request before navigating, because a retry from any dialog
                         // below re-enters onActionClicked and needs request free.
                         cancelPendingRequest()
@@ -280,7 +280,7 @@ class ActionsOverviewFragment : ActionsFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         super.setHasOptionsMenu(true)
-        (requireActivity() as? AppCompatActivity)?.supportActionBar?.A(StringRes.Actions)
+        (requireActivity() as? AppCompatActivity)?.supportActionBar?.setTitle(StringRes.Actions)
     }
 
     private fun showConfirmDialog(listener: DialogInterface.OnClickListener) {

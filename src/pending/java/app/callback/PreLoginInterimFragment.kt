@@ -16,7 +16,7 @@ import com.belrazo.mepsdk.alerts.ProgressHelper
 import com.belrazo.mepsdk.helpers.RegisterIntents
 import com.belrazo.mepsdk.pending.PendingTask
 import com.belrazo.util.Log
-import flags.FeatureFlags
+import app.resources.FeatureFlags
 
 /**
  * Starts either the login or the registration screen, forwarding its own arguments, then removes
@@ -93,7 +93,7 @@ class PreLoginInterimFragment : Fragment() {
         // Removal happens only for an AppCompatActivity host. Otherwise the fragment stays
         // attached.
         if (activity is AppCompatActivity) {
-            activity.supportFragmentManager.q().s(this).k()
+            activity.supportFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
         }
     }
 
@@ -118,9 +118,9 @@ class PreLoginInterimFragment : Fragment() {
             // Nothing is shown when the host is not an AppCompatActivity.
             if (activity is AppCompatActivity) {
                 val fragment = createFragment(args)
-                activity.supportFragmentManager.q()
-                        .e(fragment, "PreLoginInterimFragment")
-                        .k()
+                activity.supportFragmentManager.beginTransaction()
+                        .add(fragment, "PreLoginInterimFragment")
+                        .commitAllowingStateLoss()
             }
         }
 

@@ -107,7 +107,7 @@ class AdditionalOptionsFragment : BaseFragment2() {
             val disableToggle = when {
                 viewModel.selectedStep == null -> !canSkipSequential
                 isCurrentFolder -> false
-                else -> viewModel.selectedStep!!.status < 10
+                else -> viewModel.selectedStep!!.getStatus() < 10
             }
 
             reviewerReviewSwitch.isEnabled = disableToggle

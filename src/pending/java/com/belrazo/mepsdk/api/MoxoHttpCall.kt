@@ -10,6 +10,7 @@ import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
+import okio.Timeout
 import java.io.IOException
 import java.net.ConnectException
 
@@ -18,6 +19,7 @@ import java.net.ConnectException
  */
 class MoxoHttpCall(private val client: MoxoHttpClient, val request: Request) : Call {
     private var call: ApiRequest? = null
+    private var canceled = false
 
     override fun request(): Request {
         TODO("Not yet implemented")
@@ -55,6 +57,19 @@ class MoxoHttpCall(private val client: MoxoHttpClient, val request: Request) : C
     override fun cancel() {
         Log.d("MoxoHttpClient", "cancel: request=$call")
         // Before enqueue, call is null, so cancel does nothing.
-        call?.let { SdkManager.getSdk().cancelRequest(it.requestId) }
+        canceled = true
+        call?.let { SdkManager.getSdk().unregisterListener(it.requestId) }
+    }
+
+    override fun isCanceled(): Boolean {
+        return canceled
+    }
+
+    override fun execute(): Response {
+        throw IOException("MoxoHttpCall runs only through enqueue")
+    }
+
+    override fun timeout(): Timeout {
+        return Timeout.NONE
     }
 }

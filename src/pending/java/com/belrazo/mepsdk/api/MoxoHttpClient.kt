@@ -23,7 +23,7 @@ class MoxoHttpClient: Call.Factory {
         val apiReq = ApiRequest("SEND_HTTP_REQUEST")
         // Each request gets its own random id, which MoxoHttpCall.cancel uses.
         apiReq.setRequestId(UUID.randomUUID().toString())
-        apiReq.setSessionInfo(MyProfileInteractorImpl.getInstance().binderDescription)
+        apiReq.setOrgId(MyProfileInteractorImpl.getInstance().binderDescription)
         apiReq.put("method", request.method)
         apiReq.put("url", request.url.toString())
         request.tag(CacheControl::class.java)?.let {
@@ -86,7 +86,7 @@ class MoxoHttpClient: Call.Factory {
                     Log.d("MoxoHttpClient", "sendRequest: origErr=$origErr");
                     onSuccess(origErr)
                 } else {
-                    onFailure(rsp.errorCode, rsp.errorDescription)
+                    onFailure(rsp.errorCode, rsp.message)
                 }
             }
         }

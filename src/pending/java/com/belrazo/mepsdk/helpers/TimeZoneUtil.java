@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.belrazo.binder.model.entity.User2;
+import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -59,7 +60,7 @@ public class TimeZoneUtil {
         String zoneId = timeZone.getID();
         zoneId = findZoneId(zoneId);
         if (TextUtils.isEmpty(zoneId)) {
-            MyProfileInteractorImpl impl = MyProfileInteractorImpl.getInstance();
+            BinderSettingsInteractor impl = MyProfileInteractorImpl.getInstance();
             User2 settings = impl.getSettings();
             String tz = settings.getTimezone();
             if (tz != null && !TextUtils.isEmpty(tz)) {
@@ -154,7 +155,7 @@ public class TimeZoneUtil {
         // Loads only while zoneIds is empty. The data file must hold a JSON array of named items.
         if (zoneIds.isEmpty()) {
             Context context = ApplicationDelegate.getContext();
-            String json = Resource.accept(context, "time_zone_data.json");
+            String json = AssetReader.readAssetAsString(context, "time_zone_data.json");
             JsonArray jsonArray = new JsonParser().parse(json).getAsJsonArray();
             Gson gson = new Gson();
             for (JsonElement element : jsonArray) {

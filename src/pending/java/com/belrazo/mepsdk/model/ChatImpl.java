@@ -10,7 +10,7 @@ import com.belrazo.mepsdk.user.UserContactAdapter;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.ItemStatusText;
 import app.binder.support.BinderConverters;
-import category.CategoryItem;
+import chatmodel.CategoryItem;
 import com.belrazo.sdk.chat.model.Chat;
 import com.belrazo.sdk.chat.model.ChatMember;
 import com.belrazo.sdk.common.model.User;

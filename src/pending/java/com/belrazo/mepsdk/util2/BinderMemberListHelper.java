@@ -7,12 +7,15 @@ import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.util.Log;
 
 import app.feature.MeetFeatureConfig;
 import app.feed.CoreManager;
 import app.mention.MentionSuggestionAdapter;
 import app.util.CollectionUtils;
+
+import androidx.collection.ArrayMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,7 +124,7 @@ public class BinderMemberListHelper {
         Map<String, User2> memberMap = Collections.emptyMap();
         List<Object> items = adapter.getItems();
         if (items != null) {
-            memberMap = new maps.CompactMap<>(items.size());
+            memberMap = new ArrayMap<>(items.size());
             for (Object obj : items) {
                 if (obj instanceof User2) {
                     User2 member = (User2) obj;
@@ -155,14 +158,14 @@ public class BinderMemberListHelper {
 
         // Built from the adapter's current items, so members just added are included.
         ArrayList<User2> members = new ArrayList<>(buildMemberMap(adapter).values());
-        CoreManager.getInstance().getTeamManager().queryPresence(members,
-                new Callback<Void>() {
+        CoreManager.getInstance().getTeamManager().queryPresenceList(members,
+                new Callback<List<PresenceInteractor.PresenceData>>() {
                     @Override
                     public void onError3(int errorCode, String errorMessage) {
                         Log.e(TAG, "query errorCode={}, message={}", errorCode, errorMessage);
                     }
                     @Override
-                    public void onSuccess(Void resp) {
+                    public void onSuccess(List<PresenceInteractor.PresenceData> resp) {
                         adapter.notifyDataSetChanged();
                     }
                 }

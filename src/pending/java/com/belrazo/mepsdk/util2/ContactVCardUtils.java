@@ -125,7 +125,7 @@ public class ContactVCardUtils {
         String path = buildVCardPath((String) vCard.getFormattedName().getValue());
         File vcardFile = new File(path);
         try {
-            vCard.write(vcardFile);
+            vCard.write(vcardFile.toPath());
         } catch (IOException e) {
             // A write failure is only printed. The intent is still started for whatever file
             // exists at that path.

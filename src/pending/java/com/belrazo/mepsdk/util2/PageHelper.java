@@ -24,6 +24,7 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.mepsdk.helpers.ClipboardUtil;
 import com.belrazo.mepsdk.alerts.DisplayConstants;
 import com.belrazo.util.Log;
 
@@ -554,7 +555,7 @@ public class PageHelper {
             return;
         }
 
-        ClipboardUtils.copyToClipboard(ApplicationDelegate.getContext(), geoLocation);
+        ClipboardUtil.copyText(ApplicationDelegate.getContext(), geoLocation);
         UiUtils.showLongToast(ApplicationDelegate.getContext(), StringRes.locationCopied);
     }
 

@@ -413,4 +413,8 @@ public class Page extends EntityBase {
     public int getLastFeedFlag() {
         return super.getInt("last_feed_flag");
     }
+
+    public int getSubType() {
+        return super.getInt("sub_type");
+    }
 }

@@ -179,6 +179,14 @@ class BinderWorkflowInteractor : WorkflowInteractor {
         }
     }
 
+    fun addRoles(roleNames: List<String>, callback: Callback<Void?>?) {
+        updateVariable(callback) { req: ApiRequest ->
+            val roles = JSONArray()
+            roleNames.forEach { roles.put(JSONObject().put("name", it)) }
+            req.addDataItem("ADD", roles)
+        }
+    }
+
     fun deleteRole(roleName: String, callback: Callback<Void?>?) {
         updateVariable(callback) { req: ApiRequest ->
             req.addDataItem("DELETE", JSONArray().put(JSONObject().put("name", roleName)))

@@ -427,7 +427,7 @@ class HomeFabHelper(private val activity: Activity, rootView: View?) {
             invites.emailEnabled = false
             invites.canEdit = aclManager.canRecordMeet()
             invites.binder = null
-            BinderActionController.startMeet(activity, invites, null)
+            BinderActionController.launch(activity, invites, null)
         }
     }
 
