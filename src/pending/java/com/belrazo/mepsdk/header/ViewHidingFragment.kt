@@ -14,6 +14,6 @@ class ViewHidingFragment : ContactsFragment() {
 
     // the toolbar stays hidden whatever is requested
     override fun setToolbarVisible(visible: Boolean) {
-        toolbarContainer?.visibility = View.GONE
+        mToolbarContainer?.visibility = View.GONE
     }
 }

@@ -114,7 +114,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
                         if (controller == null) {
                             Log.w("NotificationsPresenter", "openTodo: invalid chat controller!")
                         }
-                        controller?.openTodo3(todo.sequence.toString())
+                        controller?.openTodo(todo.sequence.toString())
                     }
                 })
             }
@@ -152,7 +152,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
                         if (controller == null) {
                             Log.w("NotificationsPresenter", "openSignature: invalid chat controller!")
                         }
-                        controller?.openSignature2(signature.id)
+                        controller?.openSignature(signature.id)
                     }
                 })
             }
@@ -418,7 +418,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
         // The notification listener is added only after the team subscription answers, whether it
         // succeeds or fails. On success, teams is therefore filled before any notification
         // callback can look a team up.
-        userTeamsInteractor!!.subscribe4(object : Callback<Collection<UserTeam>?> {
+        userTeamsInteractor!!.subscribe(object : Callback<Collection<UserTeam>?> {
             override fun onSuccess(result: Collection<UserTeam>?) {
                 // Replaces the cached teams rather than merging them. On error the earlier
                 // contents stay.
@@ -441,7 +441,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
         view = null
     }
 
-    override fun unsubscribe() {
+    override fun cleanup() {
         userNotificationManager.removeListener(this)
         userTeamsInteractor!!.unsubscribe()
     }
@@ -501,7 +501,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
 
     private suspend fun findTeamSuspend(teamId: String): UserTeam? {
         return suspendCancellableCoroutine { cont ->
-            UserTeamsInteractorImpl().retrieveManagedTeams2(object : Callback<Collection<UserTeam?>?> {
+            UserTeamsInteractorImpl().retrieveManagedTeams(object : Callback<Collection<UserTeam?>?> {
                 override fun onSuccess(result: Collection<UserTeam?>?) {
                     // Resumes with the first managed team whose groupId matches. On error or no
                     // match it resumes with null.
@@ -521,7 +521,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
             CoreManager.getInstance().sessionManager.loadBinders(binderIds, object : Callback<Collection<UserBinder?>?> {
                 override fun onSuccess(result: Collection<UserBinder?>?) {
                     if (result != null) {
-                        binders.addAll(result)
+                        binders.addAll(result.filterNotNull())
                     }
                     // Both callbacks resume with the same list, which stays empty on error, so the
                     // suspend never throws.

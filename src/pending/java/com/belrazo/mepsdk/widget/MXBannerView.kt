@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat
 import app.resources.ColorIds
 import app.resources.LayoutRes
 import app.resources.ViewIds
-import shape.ElevatedShapeDrawable
+import com.google.android.material.shape.MaterialShapeDrawable
 import theme.ThemeColors
 
 class MXBannerView(context: Context, attributeSet: AttributeSet?) : ConstraintLayout(context, attributeSet) {
@@ -33,9 +33,9 @@ class MXBannerView(context: Context, attributeSet: AttributeSet?) : ConstraintLa
 
     private fun applyRoundedBackground(context: Context) {
 
-          val drawable: ElevatedShapeDrawable = ElevatedShapeDrawable()
+          val drawable: MaterialShapeDrawable = MaterialShapeDrawable()
         drawable.setPaintStyle(Paint.Style.FILL)
-        drawable.initElevationOverlay(context)
+        drawable.initializeElevationOverlay(context)
 
         val color = ThemeColors.resolve(context, ColorIds.colorSurface, 0)
         val colorStateList: ColorStateList = ColorStateList.valueOf(color)
