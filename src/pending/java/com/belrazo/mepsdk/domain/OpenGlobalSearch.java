@@ -37,7 +37,7 @@ import org.parceler.Parcels;
 import app.resources.LayoutRes;
 import app.resources.ViewIds;
 
-import search.ChatMember;
+import chat.ChatLocation;
 
 import app.chat.settings.FragmentChatListener;
 
@@ -125,7 +125,7 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
             }
         };
 
-        private ChatMember selectedResult;
+        private ChatLocation selectedResult;
 
         private Document2 selectedFile;
 
@@ -230,12 +230,12 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
         }
 
         private void setupSearchCallbacks() {
-            searchController.setOnIdSelectedListener(GlobalSearchActivity::onIdSelected);
-            searchController.setOnTodoSelectedListener(this::onTodoSelected);
-            searchController.setOnBinderSelectedListener(this::onBinderSelected);
-            searchController.setOnChatSelectedListener(this::onChatSelected);
-            searchController.setOnResultSelectedListener(this::onResultSelected);
-            searchController.setOnFileSelectedListener(this::onFileSelected);
+            searchController.loadBinderId(GlobalSearchActivity::onIdSelected);
+            searchController.loadTodo(this::onTodoSelected);
+            searchController.loadUserBinder(this::onBinderSelected);
+            searchController.loadChat(this::onChatSelected);
+            searchController.loadMembers(this::onResultSelected);
+            searchController.loadBinder(this::onFileSelected);
         }
 
         private static void onIdSelected(Long id) {
@@ -268,7 +268,7 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
             selectedTodo = todo;
         }
 
-        private void onResultSelected(View view, ChatMember item) {
+        private void onResultSelected(View view, ChatLocation item) {
 
             //clear pending items
             selectedFile = null;
@@ -276,7 +276,7 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
             selectedResult = item;
             if (entity != null) {
                 Intent intent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
-                intent.putExtra("feed_id", item.getFeedId());
+                intent.putExtra("feed_id", item.getFeedSequence());
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 finish();
             } else {
@@ -286,9 +286,9 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
             }
         }
 
-        private Unit openChatForItem(ChatMember item, Boolean readonly) {
+        private Unit openChatForItem(ChatLocation item, Boolean readonly) {
             startActivity(OpenChat.ChatActivity.createIntent(this, ((ChatImpl) item.getChat()).getBinder(),
-                    item.getFeedId(), null));
+                    item.getFeedSequence(), null));
             return null;
         }
 
@@ -317,8 +317,8 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
                     //clear
                     selectedFile = null;
                 } else if (selectedTodo != null) {
-                    controller.openTodo3(
-                            "" + ((TodoImpl) selectedTodo).getBinderTodo().getSequence());
+                    controller.openTodo(
+                            "" + ((TodoImpl) selectedTodo).getBinder().getSequence());
                     sent = true;
                     //clear
                     selectedTodo = null;
