@@ -210,7 +210,6 @@ public class RepeatEndFragment extends BaseFragment2 implements View.OnClickList
         }
     }
 
-    @Override
     public void bd(DatePickerDialog view, Calendar calendar) {
 
     }

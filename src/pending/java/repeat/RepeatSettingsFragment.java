@@ -191,7 +191,7 @@ public class RepeatSettingsFragment extends BaseFragment2 implements View.OnClic
         intent.putExtras(bundle);
 
         // -1 is the value of Activity.RESULT_OK.
-        UiUtils.setActivityResult(getActivity(), -1, intent);
+        UiUtils.finishWithResult(getActivity(), -1, intent);
     }
 
     private void initDefaultSelection() {

@@ -41,7 +41,7 @@ class MeetQueryCallback implements Callback<UserBinder> {
     public void onSuccess(UserBinder userBinder) {
         boolean isInvited = MeetUtils.isCurrentUserMember(userBinder);
         boolean isWaitingListEnabled = userBinder.isWaitingRoomEnabled();
-        boolean isPasswordProtected = MeetUtils.isPasswordProtected(userBinder);
+        boolean isPasswordProtected = userBinder.isPasswordProtected();
         Log.d(MepClient.TAG, "queryMeetingWithSessionCode() onCompleted, invited={}, isWaitingListEnabled={}, isPasswordProtected={}", Boolean.valueOf(isInvited), Boolean.valueOf(isWaitingListEnabled), Boolean.valueOf(isPasswordProtected));
         if (isInvited) {
             if (this.callback != null) {

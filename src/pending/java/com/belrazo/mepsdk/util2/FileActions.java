@@ -110,7 +110,7 @@ public class FileActions {
 
             // The lookup uses the lowercased sanitized name, so the extension matches regardless
             // of case.
-            String mimeType = Drive2Interactor.getMimeType(sanitizedName.toLowerCase());
+            String mimeType = MimeTypeUtils.getMimeType(sanitizedName.toLowerCase());
             Log.d(TAG, "download: mimeType={}", mimeType);
             request.setMimeType(mimeType);
             manager.enqueue(request);

@@ -364,7 +364,7 @@ public class ImageLoader {
         if (decoratedFeed == null || user == null)
             return;
 
-        Page binderPage = decoratedFeed.getPage();
+        Page binderPage = decoratedFeed.getFeed().getFirstPage();
 
         // The key combines binder id, page id and the user's sequence, so it differs per user on
         // the same page.

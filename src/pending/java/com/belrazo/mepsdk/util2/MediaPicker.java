@@ -117,7 +117,7 @@ public class MediaPicker {
                         (dialog, which) -> {
                             // The only request that shows progress here; sendMessageAsync
                             // dismisses it when the task finishes.
-                            ProgressHelper.show(context, false);
+                            ProgressHelper.showProgress(context, false);
                             sendPickPhotosRequest(context, data, callback);
                         });
                 break;

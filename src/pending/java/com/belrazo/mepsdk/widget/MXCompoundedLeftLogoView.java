@@ -243,7 +243,7 @@ public class MXCompoundedLeftLogoView extends ConstraintLayout {
             rectangleLogoView.setAdjustViewBounds(true);
         }
         final ConstraintLayout.LayoutParams lp = (LayoutParams) rectangleLogoView.getLayoutParams();
-        app.calendar.F = 0;
+        lp.horizontalBias = 0;
         rectangleLogoView.setLayoutParams(lp);
         // Clears any tint left on the view so the logo keeps its own colors.
         rectangleLogoView.setColorFilter(null);
