@@ -37,9 +37,9 @@ public class QuickLinksUtil {
     private static final Comparator<WebApp> quickLinkOrder = new Comparator<WebApp>() {
         @Override
         public int compare(WebApp o1, WebApp o2) {
-            if (o1.getRank() > o2.getRank()) return 1;
-            else if (o1.getRank() < o2.getRank()) return -1;
-            if (!TextUtils.isEmpty(o1.getSourceId()) && !TextUtils.isEmpty(o2.getSourceId())) {
+            if (o1.getOrderNumber() > o2.getOrderNumber()) return 1;
+            else if (o1.getOrderNumber() < o2.getOrderNumber()) return -1;
+            if (!TextUtils.isEmpty(o1.getObjectId()) && !TextUtils.isEmpty(o2.getObjectId())) {
                 if (o1.getTimestamp() > o2.getTimestamp())
                     return -1;
                 else if (o1.getTimestamp() < o2.getTimestamp())
@@ -131,7 +131,7 @@ public class QuickLinksUtil {
                         WebApp link = gson.fromJson(item, WebApp.class);
                         link.setObjectId(feed.getObjectId());
                         link.setFeedId(feed.getId());
-                        link.setCreatedTime(feed.getCreatedTime());
+                        link.setTimestamp(feed.getCreatedTime());
                         // Unlike getQuickLinks, links built from feeds always get source 1 and the
                         // feed's ids and time.
                         link.setSource(1);
@@ -158,7 +158,7 @@ public class QuickLinksUtil {
     public static void fetchBinderQuickLinks(UserBinder binder, Callback<List<WebApp>> callback) {
         SubscriptionManager generalSubscriptionManager = CoreManager.getInstance().getNoteRepository();
         if (generalSubscriptionManager != null) {
-            generalSubscriptionManager.fetchBinderFeeds(binder, new Callback<List<BinderFeed>>() {
+            generalSubscriptionManager.fetchFeeds(binder, new Callback<List<BinderFeed>>() {
                 @Override
                 public void onError3(int code, String message) {
                     if (callback != null) {
@@ -193,7 +193,7 @@ public class QuickLinksUtil {
     public static void fetchAllQuickLinks(Callback<List<WebApp>> callback) {
         SubscriptionManager generalSubscriptionManager = CoreManager.getInstance().getNoteRepository();
         if (generalSubscriptionManager != null) {
-            generalSubscriptionManager.fetchSubscriptionFeeds(new Callback<List<BinderFeed>>() {
+            generalSubscriptionManager.fetchAllFeeds(new Callback<List<BinderFeed>>() {
                 @Override
                 public void onError3(int code, String message) {
                     if (callback != null) {

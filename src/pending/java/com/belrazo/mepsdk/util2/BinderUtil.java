@@ -1597,7 +1597,7 @@ public class BinderUtil {
             return isLiveBinder(chat);
         }
 
-        if (chat.getEntity().getMyMember() == null && chat.getEntity().getMyInvitation() == null) {
+        if (chat.getEntity().getMyMember() == null && chat.getEntity().getSelfBoardUser() == null) {
             return false;
         }
         if (chat.isScheduled()) {

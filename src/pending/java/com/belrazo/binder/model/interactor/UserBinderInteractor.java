@@ -16,7 +16,7 @@ public interface UserBinderInteractor {
 
     void removeBinderById(String objId, Callback<Void> callback);
 
-    void deleteUserBinder(UserBinder binder, Callback<Void> callback);
+    void acceptBinder(UserBinder binder, Callback<Void> callback);
 
     void inviteMembers2(UserBinder binder, InviteesVO emails, int color, String id, boolean attrs, boolean content, Callback<Void> callback);
 

@@ -165,7 +165,7 @@ public class UserBindersInteractorImpl implements UserBinderInteractor {
      * a failed acceptance reaches onError3.
      */
     @Override
-    public void deleteUserBinder(UserBinder userBinder, final Callback<Void> uiCallback) {
+    public void acceptBinder(UserBinder userBinder, final Callback<Void> uiCallback) {
         Log.d("UserBindersInteractorImpl", "acceptBinder()");
         BinderService.RequestCallback requestCallback = new BinderService.RequestCallback() {
 
