@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.mepsdk.binderlist.UserBinderAdapter;
+import com.belrazo.mepsdk.binderlist.BinderListAdapter;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class InboxLayout extends FrameLayout {
     private RecyclerView recyclerView;
     private TextView emptyText;
 
-    private UserBinderAdapter adapter;
+    private BinderListAdapter adapter;
 
     public InboxLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,7 +38,7 @@ public class InboxLayout extends FrameLayout {
         emptyText = findViewById(ViewIds.inbox_empty_text);
         recyclerView = contentView.findViewById(ViewIds.inbox_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        adapter = new UserBinderAdapter(context);
+        adapter = new BinderListAdapter(context);
         recyclerView.setAdapter(adapter);
     }
 
@@ -55,7 +55,7 @@ public class InboxLayout extends FrameLayout {
     public void setInboxBinders(List<UserBinder> binders) {
         if (binders != null && binders.size() > 0) {
             contentView.setVisibility(VISIBLE);
-            adapter.setBinders(binders);
+            adapter.replaceBinders(binders);
             adapter.notifyDataSetChanged();
         } else {
             contentView.setVisibility(GONE);

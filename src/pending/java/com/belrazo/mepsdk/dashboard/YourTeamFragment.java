@@ -30,7 +30,7 @@ import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.alerts.ProgressHelper;
 import com.belrazo.mepsdk.binderlist.MemberItem;
 import com.belrazo.mepsdk.binderlist.MemberListPresenter;
-import com.belrazo.mepsdk.binderlist.MemberListPresenterImpl;
+import com.belrazo.mepsdk.binderlist.BinderListPresenter;
 import com.belrazo.mepsdk.binderlist.MemberListView;
 import com.belrazo.mepsdk.user.UserContactAdapter;
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -69,7 +69,7 @@ public class YourTeamFragment extends BaseFragment3<MemberListPresenter>
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created here but attached only in onViewCreated, once the views it drives exist.
-        presenter = new MemberListPresenterImpl();
+        presenter = new BinderListPresenter();
         presenter.initialize(null);
 
         adapter = new ChatListAdapter(getActivity(), new ChatListAdapter.ChatItemListener() {
