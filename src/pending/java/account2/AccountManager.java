@@ -12,7 +12,6 @@ import listeners.Callback;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.sdk.chat.model.TransactionData;
 
-import event.BusEvent;
 
 import java.util.Objects;
 
@@ -92,11 +91,11 @@ public class AccountManager {
         return sessionToken;
     }
 
-    public void handleEvent(BusEvent event) {
+    public void handleEvent(Object event) {
 
     }
 
-    public BusEvent getPendingEvent() {
+    public Object getPendingEvent() {
         return null;
     }
 

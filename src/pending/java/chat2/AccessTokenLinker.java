@@ -16,7 +16,6 @@ import app.resources.ClientInternal;
 
 import app.callback.ResultCallback;
 
-import auth.AccountInfo;
 
 /**
  * Links the session with an access token and reports the result through callback3. The inherited
@@ -40,7 +39,7 @@ public class AccessTokenLinker extends ChatTask<String, Void> {
                 OrgBranding.getInstance().clearCache();
                 Log.i("LinkWithAccessToken", "linkWithAccessToken: success");
                 ClientInternal.saveLastActiveTime(System.currentTimeMillis());
-                AccountManager.removeSessionTimeout(AccountInfo.getInstance().getEmail());
+                AccountManager.removeSessionTimeout(account2.AccountManager.getInstance().getEmail());
                 // With a binder description present, success is deferred until the group
                 // subscription settles. Without one, it is reported immediately.
                 if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getBinderDescription())) {

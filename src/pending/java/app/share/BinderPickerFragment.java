@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import app.binder.list2.BinderAccess;
+import app.binder.list2.BinderListPresenter;
 import app.binder.list2.SelectBinderFragment;
 
 import com.belrazo.binder.model.entity.UserBinder;
@@ -32,7 +32,7 @@ public class BinderPickerFragment extends SelectBinderFragment {
     public void onListItemClick(final ListView l, final View v, final int position, final long id) {
         AndroidUtils.hideSoftKeyboard2(getActivity(), v);
         // A null item cancels the picker rather than leaving it open.
-        final UserBinder binder = (UserBinder) getAdapter().getItem(position);
+        final UserBinder binder = (UserBinder) getListAdapter().getItem(position);
         if (binder == null) {
             UiUtils.finishWithResult(getActivity(), Activity.RESULT_CANCELED, null);
             return;
@@ -54,7 +54,7 @@ public class BinderPickerFragment extends SelectBinderFragment {
 
     private void openBinder(UserBinder binder) {
         // Binders the user cannot edit are ignored, so the picker stays open and no result is set.
-        if (!BinderAccess.canEdit(binder)) {
+        if (!BinderListPresenter.hasEditPermission(binder)) {
             Log.w(TAG, "onBinderClick(), you're viewer!");
             return;
         }

@@ -35,7 +35,6 @@ import app.resources.ClientInternal;
 import app.resources.MepClient;
 import app.resources.StringRes;
 import app.resources.ViewIds;
-import session.CurrentSession;
 import app.binder.support.InteractorFactory;
 
 public class AccountManager {
@@ -146,7 +145,7 @@ public class AccountManager {
 
         for (Account account : accountList) {
             account.readGroupObject(null);
-            if (TextUtils.equals(CurrentSession.getInstance().getBaseDomain(), account.getDomain())) {
+            if (TextUtils.equals(account2.AccountManager.getInstance().getBaseDomain(), account.getDomain())) {
                 currentAccount = account;
             }
         }
