@@ -42,7 +42,7 @@ public class ShareIntentHandler {
                 StringRes.ok,
                 new MXAlertDialog.AlertCallback() {
                     @Override
-                    public void onButtonClick() {
+                    public void onAccept() {
                         activity.finish();
                     }
                 });

@@ -37,7 +37,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
      */
     private void logout(final Account account) {
         Log.i(TAG, "doLogout: ");
-        AccountManager.getInstance().logout(account, new AccountManager.AccountListener() {
+        AccountManager.getInstance().logoutAccount(account, new AccountManager.AccountListener() {
             @Override
             public void onError(int errorCode, String errMsg) {
                 MultiAccountViewModel.this.logoutState.postValue(new AsyncResult(account, AsyncResult.RequestState.FAILED));
@@ -154,7 +154,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
         Log.d(TAG, "switchAccount() account={}", account);
         // REQUESTING carries no account. Only a completed switch names the target account.
         this.switchState.postValue(new AsyncResult(AsyncResult.RequestState.REQUESTING));
-        AccountManager.getInstance().switchToAccount(account, validPassword, new Callback<Void>() {
+        AccountManager.getInstance().switchAccount(account, validPassword, new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d(MultiAccountViewModel.TAG, "switchAccount() completed");

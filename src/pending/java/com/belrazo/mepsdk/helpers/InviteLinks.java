@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.net.Uri;
 
 import app.ApplicationDelegate;
-import common.BaseHelper;
 import app.resources.ClientInternal;
 
 import java.util.Locale;
 
-public final class InviteLinks extends BaseHelper {
+public final class InviteLinks {
 
     /**
      * Builds the group join invitation url for the token, in its universal form when {@code b} is true.

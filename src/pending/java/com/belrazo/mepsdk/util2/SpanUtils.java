@@ -10,13 +10,13 @@ import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.res.ResourceIdsMain;
 import app.resources.StringRes;
-import compat.ColorStateLists;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class SpanUtils {
     public static SpannableStringBuilder appendSeparatorSpan(SpannableStringBuilder spanString) {
         String feedsStr = " - " + ApplicationDelegate.getString(StringRes.separatorLabel) + " ";
         SpannableStringBuilder feedsText = spanString.append(feedsStr);
-        ColorStateList colorStateList = ColorStateLists.get(ApplicationDelegate.getAppContext(), ColorRes.separatorTextColor);
+        ColorStateList colorStateList = AppCompatResources.getColorStateList(ApplicationDelegate.getAppContext(), ColorRes.separatorTextColor);
         // Appends to spanString in place and returns the same builder. The start offset is length
         // minus the appended length, so only the separator is styled. Style 2 is Typeface.ITALIC.
         // Flag 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE.

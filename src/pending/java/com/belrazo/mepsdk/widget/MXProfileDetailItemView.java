@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.belrazo.binder.ui.util.UiUtils;
 
-import compat.ColorStateLists;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.resources.LayoutRes;
 import app.res.ResourceIdsMain;
 import app.resources.StyleableRes;
@@ -44,7 +44,7 @@ public class MXProfileDetailItemView extends MXCommonItemLayout {
         // setCompoundDrawables, unlike its WithIntrinsicBounds variant, draws the drawable with
         // the bounds it already has.
         rightTextView.setCompoundDrawables(null, null,
-                ColorStateLists.getDrawable(context, ResourceIdsMain.profile_detail_right_icon), null);
+                AppCompatResources.getDrawable(context, ResourceIdsMain.profile_detail_right_icon), null);
 
         TypedArray array = getContext().obtainStyledAttributes(attrs, StyleableRes.MXProfileDetailItemView, defStyleAttr, 0);
 

@@ -252,7 +252,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void refreshBadgeCount() {
-        com.belrazo.mepsdk.account.AccountManager.getInstance().fetchUnreadCount(new Callback<Integer>() {
+        com.belrazo.mepsdk.account.AccountManager.getInstance().queryTotalInactiveBadgeNumber(new Callback<Integer>() {
             @Override
             public void onError(int i, String str) {
             }
