@@ -12,7 +12,7 @@ import app.resources.ClientInternal;
 import app.resources.ColorRes;
 import app.resources.FeatureFlags;
 import app.res.StyleIds;
-import app.site.SiteConfig;
+import app.feature.MeetFeatureConfig;
 import app.theme.ThemeColors;
 
 import com.belrazo.binder.model.interactor.BrandingInteractorImpl;
@@ -231,7 +231,7 @@ public class OrgBranding {
      */
     private boolean usesDefaultBranding() {
         return customBrandingDisabled
-                || (isTabletLayout() && !SiteConfig.isBrandingEnabled());
+                || (isTabletLayout() && !MeetFeatureConfig.isBrandingAllowed());
     }
 
     /**
