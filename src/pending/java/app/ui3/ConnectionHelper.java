@@ -10,7 +10,7 @@ import com.belrazo.binder.model.SdkManager;
 import com.belrazo.util.Log;
 import com.belrazo.util.ThreadHelper;
 
-import sdk.BinderSdk.ConnectionState;
+import rpc.BinderService.ConnectionState;
 
 /**
  * Polls the SDK connection state every 200 ms. The static form runs once; the instance form uses
@@ -126,7 +126,7 @@ public class ConnectionHelper {
         // Only logs; the listener is not notified on failure.
         Log.e(TAG, "onFail");
       }
-    }, 5);
+    });
   }
 
   /**

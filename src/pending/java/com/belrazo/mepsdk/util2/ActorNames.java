@@ -48,7 +48,7 @@ public class ActorNames {
 
         User2 actor = binderFeed.getActor2();
         if (actor != null) {
-            if (binder != null && (binder.getDeletedWorkflowStepsCount() || binder.isSr()) && actor.isInternal()) {
+            if (binder != null && (binder.isAcd() || binder.isSr()) && actor.isInternal()) {
                 return actor.getFirstName();
             }
             return getFallbackName(actor);
@@ -87,7 +87,7 @@ public class ActorNames {
             return "";
         }
 
-        if (binder != null && (binder.getDeletedWorkflowStepsCount() || binder.isSr()) && user.isInternal()) {
+        if (binder != null && (binder.isAcd() || binder.isSr()) && user.isInternal()) {
             return user.getFirstName();
         }
         return getDisplayName(user);
@@ -145,7 +145,7 @@ public class ActorNames {
         if (entity == null) {
             return "";
         }
-        if (binderWasSr != null && (binderWasSr.isSr() || binderWasSr.getDeletedWorkflowStepsCount()) && entity.isInternal()) {
+        if (binderWasSr != null && (binderWasSr.isSr() || binderWasSr.isAcd()) && entity.isInternal()) {
             return entity.getFirstName();
         }
         return getDisplayNameOfEntity(entity);
@@ -219,7 +219,7 @@ public class ActorNames {
             return "";
         }
 
-        if (binderWasSr != null && (binderWasSr.getDeletedWorkflowStepsCount() || binderWasSr.isSr()) && entity.isInternal()) {
+        if (binderWasSr != null && (binderWasSr.isAcd() || binderWasSr.isSr()) && entity.isInternal()) {
             return entity.getFirstName();
         }
         return getNameForContact(entity);
@@ -273,7 +273,7 @@ public class ActorNames {
         if (user == null) {
             return "";
         }
-        if (binder != null && (binder.getDeletedWorkflowStepsCount() || binder.isSr()) && user.isInternal()) {
+        if (binder != null && (binder.isAcd() || binder.isSr()) && user.isInternal()) {
             return user.getFirstName();
         }
         return getFallbackName(user);

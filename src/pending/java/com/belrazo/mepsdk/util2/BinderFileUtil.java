@@ -206,7 +206,7 @@ public class BinderFileUtil {
         switch (file.getStatus()) {
             case 20:
                 Signature sign = file.getCurrentSignee();
-                if (sign != null && !sign.getSigner().isCurrentUser()) {
+                if (sign != null && !sign.getActor().isMyself()) {
                     return state;
                 }
 
@@ -438,7 +438,7 @@ public class BinderFileUtil {
     }
 
     private static boolean isFlagged(Document2 entity) {
-        BoardUser user = entity.getOwner();
+        BoardUser user = entity.getCreator();
         return user != null && user.isCurrentUser();
     }
 }

@@ -8,7 +8,7 @@ import com.belrazo.mepsdk.text.UrlCleaner;
 import com.belrazo.util.Log;
 
 import app.util2.StringUtils;
-import html.HtmlParser;
+import org.jsoup.Jsoup;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
@@ -138,9 +138,9 @@ public class LinkPreviewUtil {
 
                 try {
                     if (url.toLowerCase().startsWith("http://")) { // force switching to https first
-                        doc = HtmlParser.connect("https://" + url.substring(7)).get();
+                        doc = Jsoup.connect("https://" + url.substring(7)).get();
                     } else {
-                        doc = HtmlParser.connect(url).get();
+                        doc = Jsoup.connect(url).get();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -165,9 +165,9 @@ public class LinkPreviewUtil {
                     title = titleElements.get(0).attr("content");
                 }
 
-                // Title fallback order: og:title, then doc.q1(), then the host.
+                // Title fallback order: og:title, then doc.title(), then the host.
                 if (StringUtils.isNullOrEmpty(title)) {
-                    title = doc.q1();
+                    title = doc.title();
 
                     if (StringUtils.isNullOrEmpty(title)) {
                         title = extractHost(url);

@@ -409,4 +409,8 @@ public class SignatureFile extends Document2 implements Parcelable {
     public boolean isSigned() {
         return isCompleted();
     }
+
+    public boolean isEditable() {
+        return super.getBoolean("is_editable");
+    }
 }
