@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.core.view.f0_2;
+import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.wonshinhyo.dragrecyclerview.DragRecyclerView;
@@ -111,7 +111,7 @@ public abstract class DragItemAdapter<T> extends RecyclerView.Adapter implements
                 public boolean onTouch(View v, MotionEvent event) {
                     // Only ACTION_DOWN on the handle passes this holder to H. Returning false
                     // leaves the touch for other handlers.
-                    if (f0_2.a(event) ==
+                    if (MotionEventCompat.getActionMasked(event) ==
                             MotionEvent.ACTION_DOWN) {
                         dragView.getItemTouchHelper().H(viewHolder);
                     }

@@ -6,7 +6,8 @@ import com.belrazo.binder.model.entity.SsoOption;
 import com.belrazo.mepsdk.datastore.LocalDataStore;
 import com.belrazo.util.Log;
 
-import common.DeviceUtils;
+import app.ApplicationDelegate;
+import com.belrazo.binder.ui.util.AndroidUtils;
 import app.feed.CoreManager;
 
 import org.json.JSONArray;
@@ -66,7 +67,7 @@ public class SsoHelper {
      */
     public static boolean hasSsoOptions() {
         boolean result;
-        if (DeviceUtils.isTablet()) {
+        if (AndroidUtils.isTablet(ApplicationDelegate.getContext())) {
             SsoOption ssoOption = CoreManager.getInstance().getUserManager().getSsoOption();
             result = TextUtils.isEmpty(ssoOption.ssoUrl);
         } else {
