@@ -15,7 +15,7 @@ import org.parceler.Parcels;
 
 import transactionfilter.TransactionFilter;
 import transactionfilter.TransactionFilterMatcher;
-import transactions.TransactionPagerFragment;
+import app.chat.TransactionDetailFragment2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -110,8 +110,8 @@ public class BinderTransactionUtils {
         args.putParcelable("BinderTransactionVO", Parcels.wrap(vo));
 
         Class navClass = Navigator.getActivityClass(8);
-        String clsName = TransactionPagerFragment.class.getName();
-        String tag = TransactionPagerFragment.TAG;
+        String clsName = TransactionDetailFragment2.class.getName();
+        String tag = TransactionDetailFragment2.class.getSimpleName();
 
         UiUtils.startStackActivityWithArg(context, navClass, clsName, args, tag);
     }
