@@ -32,8 +32,8 @@ public class BinderLauncher {
         // && binds tighter than ||. The screen opens for a host with host video on, a non-host
         // with participant video on, or anyone when all video is on. Each check builds a new
         // MeetItem.
-        if (new MeetItem(binder).getCurrentUser().isHost() && binder.isHostVideoOn() ||
-                !new MeetItem(binder).getCurrentUser().isHost() && binder.isParticipantVideoOn() ||
+        if (new MeetItem(binder).getHost().isMyself() && binder.isHostVideoOn() ||
+                !new MeetItem(binder).getHost().isMyself() && binder.isParticipantVideoOn() ||
                 binder.isAllVideoOn()) {
             Bundle args = new Bundle();
             UserBinderVO binderVO = new UserBinderVO();
@@ -60,8 +60,8 @@ public class BinderLauncher {
             return false;
         }
 
-        if (new MeetItem(binder).getCurrentUser().isHost() && binder.isHostVideoOn() ||
-                !new MeetItem(binder).getCurrentUser().isHost() && binder.isParticipantVideoOn() ||
+        if (new MeetItem(binder).getHost().isMyself() && binder.isHostVideoOn() ||
+                !new MeetItem(binder).getHost().isMyself() && binder.isParticipantVideoOn() ||
                 binder.isAllVideoOn()) {
             Bundle args = AnonymousJoinFragment.newArguments(firstName, lastName, email, mobileNum);
             UiUtils.startFragmentActivity(context, MXStackActivity.class,
