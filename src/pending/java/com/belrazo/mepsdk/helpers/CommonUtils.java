@@ -20,11 +20,10 @@ import app.ui.BaseActivity;
 
 import core.ActivityTracker;
 
-import chat.ChatSessionManager;
-import chat.SessionRequest;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.Calendar;
 import java.util.Iterator;
@@ -124,10 +123,10 @@ public class CommonUtils {
      */
     public static boolean removeSession(String sessionKey) {
         try {
-            SessionRequest request = ChatSessionManager
+            Phonenumber.PhoneNumber request = PhoneNumberUtil
                     .getInstance()
-                    .createRequest(sessionKey, null);
-            return ChatSessionManager.getInstance().sendRequest(request);
+                    .parse(sessionKey, null);
+            return PhoneNumberUtil.getInstance().isValidNumber(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
