@@ -24,7 +24,6 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.mepsdk.account.AccountHelper;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.alerts.ProgressHelper;
 import com.belrazo.mepsdk.call.CallRecord;
@@ -40,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.parceler.Parcels;
 
-import account.AccountManager;
+import account2.AccountManager;
 import app.ApplicationDelegate;
 import app.BroadcastActions;
 import app.feature.FeatureConfigHolder;
@@ -386,7 +385,7 @@ public class NotificationActionHandler {
                                             Log.e(TAG, "queryMeetAnonymous(), errorCode={}, message={}", errorCode, message);
                                             // A timed-out session triggers the session check
                                             // instead of the join-failed toast.
-                                            if (AccountHelper.isSessionTimedOut(AccountManager.getInstance().getEmail())) {
+                                            if (com.belrazo.mepsdk.account.AccountManager.isSessionTimedOut(AccountManager.getInstance().getEmail())) {
                                                 MepUiUtil.sendForceCheckingSessionTimeout(intent);
                                             } else {
                                                 UiUtils.showShortToast(ApplicationDelegate.getContext(), StringRes.meet_join_failed);
