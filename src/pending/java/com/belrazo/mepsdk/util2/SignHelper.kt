@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
-import com.annotation.svg.SVGTextareaElement
+import com.annotation.svg.SvgTextElement
 import com.annotation.svg.SvgImageElement
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.Page
@@ -17,7 +17,7 @@ import com.belrazo.binder.model.interactor.BinderInteractorImpl
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.model.interactor.SignatureInteractorImpl
-import com.belrazo.binder.ui.pageview.sign.MXSignActivity
+import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderFileVO
@@ -52,19 +52,19 @@ object SignHelper {
         val list: MutableList<PageElementData> = ArrayList()
         val signatureInteractor = SignatureInteractorImpl()
         for (element in elements) {
-            if (element.isSignatureImageEmpty && element.type != 90) {
+            if (element.isSignatureImageEmpty && element.svgTagType != 90) {
                 // The element's own svgTag is sent back unchanged.
-                signatureInteractor.updateSignatureElement(element, element.svgTag, true, null)
-            } else if (element.type == 90) {
+                signatureInteractor.updateSignatureElement3(element, element.svgTag, true, null)
+            } else if (element.svgTagType == 90) {
                 val pageElementData = PageElementData()
-                pageElementData.pageId = element.pageId
+                pageElementData.pageId = element.currentSignaturePage
                 pageElementData.elementId = element.id
                 // Any failure falls back to the raw svgTag, so the element is still updated. This
                 // includes an SVG with no elements or a first element that is not a text area.
                 try {
                     val svg = SvgParser.parse(element.svgTag)
                     val textElement =
-                        (svg.elements[0] as SVGTextareaElement).toTemplateTextElement()
+                        (svg.elements[0] as SvgTextElement).toTextFieldElement()
                     textElement.text =
                         TemplateResolver.resolve(
                             textElement.id,
@@ -76,9 +76,9 @@ object SignHelper {
                 } catch (e: Exception) {
                     pageElementData.svgTag = element.svgTag
                 }
-                pageElementData.type = element.type
+                pageElementData.type = element.svgTagType
                 list.add(pageElementData)
-                signatureInteractor.updateSignatureElement(element, pageElementData.svgTag, true, null)
+                signatureInteractor.updateSignatureElement3(element, pageElementData.svgTag, true, null)
             }
         }
     }
@@ -89,7 +89,7 @@ object SignHelper {
      */
     private fun hasSignerId(signerId: String, element: SignatureElement): Boolean {
         val page = Page().apply {
-            id = element.pageId
+            id = element.currentSignaturePage
             objectId = element.objectId
         }
         page.ddrs?.let { ddrs ->
@@ -103,12 +103,12 @@ object SignHelper {
 
     @JvmStatic
     fun getElementText(element: SignatureElement): String {
-        val elementType = element.type
+        val elementType = element.svgTagType
         return when (elementType) {
             110 -> {
                 try {
-                    val textElement = SvgParser.parse(element.svgTag).elements[0] as SVGTextareaElement
-                    val textElement2 = textElement.toTextElement()
+                    val textElement = SvgParser.parse(element.svgTag).elements[0] as SvgTextElement
+                    val textElement2 = textElement.toSvgTextElement2()
                     textElement2.text = ""
                     textElement2.displayText
                 } catch (e: Exception) {
@@ -137,8 +137,8 @@ object SignHelper {
             }
             90 -> {
                 return try {
-                    val textElement = SvgParser.parse(element.svgTag).elements[0] as SVGTextareaElement
-                    val textElement2 = textElement.toTemplateTextElement()
+                    val textElement = SvgParser.parse(element.svgTag).elements[0] as SvgTextElement
+                    val textElement2 = textElement.toTextFieldElement()
                     // Unlike type 110, the text is cleared only when the page's ddrs contain the
                     // template text's id. Otherwise the resolved text is kept.
                     if (hasSignerId(textElement2.id, element)) {
@@ -174,7 +174,7 @@ object SignHelper {
             val boardId = signatureFile.objectId
             val currentUserId = MyProfileInteractorImpl.getInstance().settings.userId
 
-            SignatureInteractorImpl().setSigner(boardId, signatureFile.id, signee, "", currentUserId, assignee.groupId, "", true, object : Callback<Void> {
+            SignatureInteractorImpl().setSigner2(boardId, signatureFile.id, signee, "", currentUserId, assignee.groupId, "", true, object : Callback<Void> {
                 override fun onSuccess(aVoid: Void?) {
                     signAsUser(binderObject, signatureFile, feedSequence, activity, finishActivity, currentUserId)
                 }
@@ -244,7 +244,7 @@ object SignHelper {
         args.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO))
         args.putBoolean("key_anonymous_sign", binderObject.isAnonymousBoard)
         args.putLong("file_page_feed_sequence", feedSequence)
-        UiUtils.startStackActivity(activity, MXSignActivity::class.java, TextSignatureFragment::class.java.name, args)
+        UiUtils.startStackActivity(activity, MXStackActivity::class.java, TextSignatureFragment::class.java.name, args)
         // The calling activity is finished only after the sign screen has been started from it.
         if (finishActivity) {
             activity.finish()
