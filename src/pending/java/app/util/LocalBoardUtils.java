@@ -53,7 +53,7 @@ public class LocalBoardUtils {
             // has finished.
             Runnable next = () -> applyNotificationLevel(binder, interactor, runnable);
             if (binder != null) {
-                List<User2> members = binder.getInnerBoard().getMembers();
+                List<? extends User2> members = binder.getInnerBoard().getMembers();
                 User2 user = null;
                 // The first member that is not the current user is the peer.
                 for (User2 member : members) {
@@ -93,7 +93,7 @@ public class LocalBoardUtils {
         private void applyNotificationLevel(UserBinder binder, UserBinderInteractor interactor, Runnable runnable) {
             // The notification call is skipped for non-board binders and for binders that already
             // have a push level. The chain goes straight to runnable.
-            if ((!BinderUtil.isBoardBinder(binder) || binder.hasPushNotificationLevel())) {
+            if ((!BinderUtil.shouldApplyDefaultSettings(binder) || binder.hasPushNotificationLevel())) {
                 if (binder == null) {
                     Log.w(TAG, "queryBinder: invalid board id!");
                 } else if (binder.hasPushNotificationLevel()) {
