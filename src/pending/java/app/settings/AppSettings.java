@@ -7,11 +7,10 @@ import app.flags.FlagManager;
 import app.resources.ChatFeature;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.BrandingInteractorImpl;
-import com.belrazo.binder.model.interactor.SessionSettings;
 
 /**
- * Process-wide facade over one SessionSettings store. Most getters delegate to it, and integer
- * settings are read as flags where any nonzero value means true.
+ * Process-wide facade over the org's branding store (BrandingInteractorImpl): its logo paths and
+ * logo downloads, and integer settings read as flags where any nonzero value means true.
  */
 public class AppSettings {
     /**
@@ -19,7 +18,7 @@ public class AppSettings {
      * instance.
      */
     private static volatile AppSettings _instance;
-    private SessionSettings store;
+    private BrandingInteractorImpl store;
 
     private AppSettings() {
         store = new BrandingInteractorImpl();
@@ -41,11 +40,11 @@ public class AppSettings {
     public boolean isFeatureEnabled() {
         // The flag override wins, and short-circuiting means the store is not asked when
         // FEATURE_OVERRIDE is on.
-        return FlagManager.getInstance().isEnabled(ChatFeature.FEATURE_OVERRIDE) || store.isFeatureEnabled();
+        return FlagManager.getInstance().isEnabled(ChatFeature.FEATURE_OVERRIDE) || store.isBelrazoLogoHidden();
     }
 
     public void addListener(EntityBase.PropertyListener propertyListener) {
-        store.addListener(propertyListener);
+        store.setWhitePowerbyLogo(propertyListener);
     }
 
     public void reset() {
@@ -55,11 +54,11 @@ public class AppSettings {
     }
 
     public void removeListener(EntityBase.PropertyListener propertyListener) {
-        store.removeListener(propertyListener);
+        store.setDefaultProjectHeadImg(propertyListener);
     }
 
     public void removeCallback(EntityBase.PropertyListener propertyListener) {
-        store.removeCallback(propertyListener);
+        store.setMainWhiteRectangleLogo(propertyListener);
     }
 
     public boolean isAutoJoinAudioDisabled() {
@@ -69,27 +68,27 @@ public class AppSettings {
     }
 
     public String getEndpoint() {
-        return store.getEndpoint();
+        return store.getRecordWaterMarkPath();
     }
 
     public void unregisterListener(EntityBase.PropertyListener propertyListener) {
-        store.unregisterListener(propertyListener);
+        store.setMainWhiteSquareLogo(propertyListener);
     }
 
     public String getSessionId() {
-        return store.getSessionId();
+        return store.getBinderCoverPath();
     }
 
     public void addObserver(EntityBase.PropertyListener propertyListener) {
-        store.addObserver(propertyListener);
+        store.setMainColorRectangleLogo(propertyListener);
     }
 
     public String getDisplayName() {
-        return store.getDisplayName();
+        return store.getDefaultProjectHeadImgPath();
     }
 
     public void registerObserver(EntityBase.PropertyListener propertyListener) {
-        store.registerObserver(propertyListener);
+        store.setMainColorSquareLogo(propertyListener);
     }
 
     public String getDownloadLink() {
@@ -97,19 +96,19 @@ public class AppSettings {
     }
 
     public String getCustomerUrl() {
-        return store.getCustomerUrl();
+        return store.getMainColorSquareLogoPath();
     }
 
     public String getSecondaryUrl() {
-        return store.getSecondaryUrl();
+        return store.getMainWhiteSquareLogoPath();
     }
 
     public String getRegion() {
-        return store.getRegion();
+        return store.getLogoPath("branding_main_color_rectangle_logo_path");
     }
 
     public String getLocale() {
-        return store.getLocale();
+        return store.getMainWhiteRectangleLogoPath();
     }
 
     public boolean isNoteWatermarkShown() {
