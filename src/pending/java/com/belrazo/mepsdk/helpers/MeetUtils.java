@@ -695,7 +695,7 @@ public class MeetUtils {
         if (serviceType != 1) {
             GroupManager groupManager = CoreManager.getInstance().getUserManager();
             final String sessionKey = meet.getMeetSessionKey();
-            final String serverPath = groupManager.getAppConfig().getBaseUrl();
+            final String serverPath = groupManager.getCurrentGroup().getOrgDomain();
             return MeetUrlBuilder.build(sessionKey, serverPath);
         }
 
