@@ -418,4 +418,11 @@ public final class AclManager {
     public boolean isEsignEnabled() {
         return getGroup().isESignEnabled();
     }
+
+    /**
+     * Retention applies while the org's content editable interval is a positive time.
+     */
+    public boolean isRetentionEnabled() {
+        return getRetentionTime() > 0;
+    }
 }

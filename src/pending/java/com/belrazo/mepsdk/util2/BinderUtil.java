@@ -1058,8 +1058,8 @@ public class BinderUtil {
      */
     public static boolean isBinderSupported() {
         boolean isRetentionEnabled = true;
-        if (CoreManager.getInstance().getOrgSettings() != null)
-            isRetentionEnabled = CoreManager.getInstance().getOrgSettings().isRetentionEnabled();
+        if (CoreManager.getInstance().getAclManager() != null)
+            isRetentionEnabled = CoreManager.getInstance().getAclManager().isRetentionEnabled();
 
         String bundleId = CoreManager.getInstance().getOrgManager().getOrg().getBundleId();
         boolean isConfigUploadedToFirebase = !TextUtils.isEmpty(bundleId) && !TextUtils.equals(bundleId, "SERVICE_DEFAULT");

@@ -1118,4 +1118,8 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isPremiumGroup() {
         return capsSettings.getBoolean("is_premium", false);
     }
+
+    public String getBundleId() {
+        return getString("bundle_id");
+    }
 }
