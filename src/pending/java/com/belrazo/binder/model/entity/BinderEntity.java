@@ -1022,4 +1022,17 @@ public class BinderEntity extends EntityBase {
     public boolean hasAccessPrefix() {
         return super.getBoolean("has_access_prefix");
     }
+
+    /**
+     * Members invited to the binder who have not joined it yet.
+     */
+    public List<BoardUser> getInvitedMembers() {
+        List<BoardUser> invited = new ArrayList<>();
+        for (BoardUser user : getMembers()) {
+            if (!user.isJoined()) {
+                invited.add(user);
+            }
+        }
+        return invited;
+    }
 }
