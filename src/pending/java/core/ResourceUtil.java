@@ -5,18 +5,18 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
 
-import com.belrazo.binder.model.BinderSdkFactory;
+import com.belrazo.binder.model.SdkManager;
 
 /**
  * Reads the app's resources through the context that the SDK was given at start-up
- * (BinderSdkFactory.setContext).
+ * (SdkManager.setContext).
  */
 public final class ResourceUtil {
     private ResourceUtil() {
     }
 
     public static Context getAppContext() {
-        return BinderSdkFactory.getContext();
+        return SdkManager.getContext();
     }
 
     public static String getString(int resId, Object... formatArgs) {

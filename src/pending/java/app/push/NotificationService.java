@@ -83,7 +83,7 @@ public class NotificationService extends Service {
         // ForegroundService posts its notification under the same id, -1000, and stops itself
         // right after.
         startService(new Intent(this, ForegroundService.class));
-        startForeground(-1000, builder.c());
+        startForeground(-1000, builder.build());
         // On a new instance onCreate runs before onStartCommand, so the domain fields are still
         // null here and the factory branch is taken.
         startSdk();
@@ -196,9 +196,9 @@ public class NotificationService extends Service {
 
     private static NotificationCompat.Builder buildForegroundNotification(Context context) {
         return new NotificationCompat.Builder(context, ApplicationDelegate.getInstance().getPackageNameForSdk())
-                .B(-1)
-                .i("service")
-                .F(null);
+                .setPriority(-1)
+                .setCategory("service")
+                .setSound(null);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class NotificationService extends Service {
         public int onStartCommand(Intent intent, int flags, int startId) {
             Log.i(logTag, "InnerService -> onStartCommand");
             NotificationCompat.Builder builder = buildForegroundNotification(this);
-            startForeground(-1000, builder.c());
+            startForeground(-1000, builder.build());
             stopSelf();
             return super.onStartCommand(intent, flags, startId);
         }

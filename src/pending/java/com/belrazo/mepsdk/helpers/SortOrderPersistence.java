@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.ApplicationDelegate;
-import reflect.TypeHolder;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * All orders live in one JSON file in the app cache directory, mapping user id to UserOrder. Every
@@ -48,7 +48,7 @@ public class SortOrderPersistence {
         if (file.exists()) {
             Gson gson = new GsonBuilder().create();
             try {
-                Type type = new TypeHolder<Map<String, UserOrder>>() {
+                Type type = new TypeToken<Map<String, UserOrder>>() {
                 }.getType();
                 config = gson.fromJson(new FileReader(file), type);
             } catch (FileNotFoundException e) {

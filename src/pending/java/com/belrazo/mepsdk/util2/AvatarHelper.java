@@ -116,7 +116,7 @@ public final class AvatarHelper {
         if (StringUtils.isNullOrEmpty(initials)) {
             return null;
         }
-        return Uri.parse(ApplicationDelegate.getInstance().getBizServerFactory().getConfig().getBaseUrl() + "/web/assets/initials/" + initials + ".png");
+        return Uri.parse(ApplicationDelegate.getInstance().getBizServerFactory().getValues().getUrl() + "/web/assets/initials/" + initials + ".png");
     }
 
     /**
@@ -127,7 +127,7 @@ public final class AvatarHelper {
         if (StringUtils.isNullOrEmpty(initials)) {
             return null;
         }
-        return Uri.parse(ApplicationDelegate.getInstance().getBizServerFactory().getConfig().getBaseUrl() + "/web/assets/roles/" + initials + ".png");
+        return Uri.parse(ApplicationDelegate.getInstance().getBizServerFactory().getValues().getUrl() + "/web/assets/roles/" + initials + ".png");
     }
 
     private static boolean hasInitials(User2 user) {
