@@ -167,7 +167,7 @@ public class GeneralFeedsUtil {
     public static void fetchAllFeeds(Callback<List<Page>> callback) {
         GeneralSubscriptionManager generalSubscriptionManager = CoreManager.getInstance().getNotificationManager();
         if (generalSubscriptionManager != null) {
-            generalSubscriptionManager.fetchAllFeeds(new Callback<List<BinderFeed>>() {
+            generalSubscriptionManager.fetchFeeds(new Callback<List<BinderFeed>>() {
                 @Override
                 public void onError3(int code, String message) {
                     if (callback != null) {

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.util2;
 
 import com.belrazo.binder.model.entity.BinderTemplate;
+import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.ChannelListInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
@@ -19,13 +20,13 @@ public class ChannelUtil {
      */
     public static BinderTemplate getChannelById(final long channelId) {
         final ChannelListInteractorImpl channelListInteractor = new ChannelListInteractorImpl();
-        final MyProfileInteractorImpl userInteractor = MyProfileInteractorImpl.getInstance();
+        final BinderSettingsInteractor userInteractor = MyProfileInteractorImpl.getInstance();
         channelListInteractor.init(userInteractor.getBinderDescription(), null);
 
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicReference<List<BinderTemplate>> result = new AtomicReference<>();
 
-        channelListInteractor.retrieveChannels2(new Callback<List<BinderTemplate>>() {
+        channelListInteractor.retrieveChannels(new Callback<List<BinderTemplate>>() {
             @Override
             public void onError3(int errorCode, String message) {
                 // An error yields an empty list, so the lookup below returns null.

@@ -530,4 +530,8 @@ public class User2 extends EntityBase
 	public long getUpdatedTime() {
 		return getLong2("updated_time");
 	}
+
+    public boolean isAnonymous() {
+        return super.getBoolean("is_anonymous");
+    }
 }
