@@ -1,5 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
+import org.greenrobot.eventbus.EventBus;
 import android.text.TextUtils;
 
 import chat.ChatInfo;
@@ -576,7 +577,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
                         }
 
                         TaggedPayload payload = TaggedPayload.ofExtra(BinderFileFolderInteractor.this.binder.getObjectId(), 508, tagged);
-                        jv.c_2.c().j(payload);
+                        EventBus.getDefault().post(payload);
                     } else if (callback != null) {
                         callback.onError3(response.getErrorCode(), response.getErrorMessage());
                     }
@@ -1372,7 +1373,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     private void onFileCopied(ChatInfo chatInfo, List copiedList, int fileSize, List<Document2> files, String destBinderId, Folder destFolder, List<String> fileNames, boolean isEmail, boolean sendMsg, Callback<List<Document2>> callback, String customInfo) {
         Log.i("Geotagging", "copyFiles: customInfo={}", customInfo);
         ((CommentBuilder) chatInfo).setCustomInfo(customInfo);
-        ((CommentBuilder) chatInfo).setCompleted(true);
+        ((CommentBuilder) chatInfo).setCustomInfoEnabled(true);
         copiedList.add(chatInfo);
         // The check is for equality, not at-least, so the second phase starts only when the count
         // reaches exactly fileSize. Each file must report once: with three files, the third
