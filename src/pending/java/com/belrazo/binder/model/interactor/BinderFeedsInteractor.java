@@ -24,6 +24,7 @@ import app.chat.settings.ActionDispatcher;
 import draft.ChatMessageDraft;
 import rpc.BinderService;
 
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -772,7 +773,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         if (file != null) {
             BinderFileFolderInteractor interactor = new BinderFileFolderInteractorImpl();
             interactor.initializeWithDefaults(binder, null, null);
-            interactor.processFile(file, callback);
+            interactor.deleteFiles2(Collections.singletonList(file), callback);
         }
     }
 
@@ -915,7 +916,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
             case 102: {
                 final Post post = feed.getBoardComment();
                 if (post != null) {
-                    deleteComment(post, callback);
+                    deleteBinder(post, callback);
                 }
                 return;
             }
@@ -1344,7 +1345,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void deleteUrlPreview(final Post post, final Callback<Void> callback) {
+    public void syncBinder(final Post post, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(binder.getObjectId());
@@ -1416,7 +1417,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void deleteComment(final Post post, final Callback<Void> callback) {
+    public void deleteBinder(final Post post, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("DELETE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(binder.getObjectId());
