@@ -31,7 +31,6 @@ import org.parceler.Parcels;
 
 import app.ApplicationDelegate;
 import app.callback.ResultCallback;
-import app.domain.DomainConfig;
 import app.feature.MeetFeatureConfig;
 import app.feed.ConversationManager;
 import app.feed.CoreManager;
@@ -86,13 +85,13 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
      */
     private void switchToNextAccount() {
         Log.d(TAG, "switchToNextAccount: ");
-        String baseDomain = DomainConfig.getInstance().getBaseDomain();
+        String baseDomain = account2.AccountManager.getInstance().getBaseDomain();
         Log.d(TAG, "switchToNextAccount: baseDomain={}", baseDomain);
         Account nextAccount = AccountManager.getInstance().findAccountByDomain(baseDomain);
         if (nextAccount != null) {
             Snackbar messageSnackbar = ClientInternal.createMessageSnackbar(this);
             messageSnackbar.show();
-            AccountManager.getInstance().switchToNextAccount2(nextAccount, new AccountManager.AccountListener() {
+            AccountManager.getInstance().switchToNextAccount(nextAccount, new AccountManager.AccountListener() {
                 @Override
                 public void onSwitched(Account from, Account to) {
                     Log.d(TAG, "onSwitched: show MEP window");
@@ -150,7 +149,7 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
             // is shown or queried, and the ring screen stays open.
             if (AndroidUtils.isPhoneInUse(activity)) {
                 Log.w(TAG, "startOrJoinCall: in system phone call, cannot start/join call");
-                MXAlertDialog.F1(ApplicationDelegate.getContext(),
+                MXAlertDialog.showAlert(ApplicationDelegate.getContext(),
                         ApplicationDelegate.getStringById(StringRes.Is), null);
                 return;
             }
@@ -227,7 +226,7 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
         Log.d(TAG, "switchAccount: isCall={}, meetId={}", isCall, meetId);
         pendingSnackbar = ClientInternal.createMessageSnackbar(this);
         pendingSnackbar.show();
-        AccountManager.getInstance().switchToAccount(account, false, new Callback<Void>() {
+        AccountManager.getInstance().switchAccount(account, false, new Callback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.d(TAG, "switchAccount: success");
@@ -259,7 +258,7 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
                 }
                 // 408: the session of the target account has timed out
                 if (i == 408) {
-                    showSessionExpired(MultiMeetRingActivity.this, account.getUserId());
+                    showSessionExpiredDialog(MultiMeetRingActivity.this, account.getUserId());
                 } else {
                     AndroidUtils.showLogoutAlert(MultiMeetRingActivity.this, (di, i1) -> finishOnDismiss(di, i1));
                 }
@@ -315,7 +314,7 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
                     Log.d(TAG, "onContinue: current user");
                     if (AccountManager.isSessionTimedOut(account.getDomain())) {
                         Log.d(TAG, "onContinue: session timeout");
-                        showSessionExpired(MultiMeetRingActivity.this, account.getUserId());
+                        showSessionExpiredDialog(MultiMeetRingActivity.this, account.getUserId());
                     } else {
                         startMeet(MultiMeetRingActivity.this, isCall, meetId);
                     }
