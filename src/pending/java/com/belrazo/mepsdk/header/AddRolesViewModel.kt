@@ -194,7 +194,7 @@ class AddRolesViewModel : ViewModel() {
         }
 
         // Role creation failures are logged only; workspace creation still completes.
-        private class RoleCallback(private val continuation: CancellableContinuation<Unit?>) : Callback<Void> {
+        private class RoleCallback(private val continuation: CancellableContinuation<Unit?>) : Callback<Void?> {
             override fun onError2(errorCode: Int, message: String?) {
                 Log.e(TAG, "addRoles: errorCode=$errorCode, message=$message")
                 continuation.resume(null, null)

@@ -280,7 +280,7 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
 
     override fun showDeleteConfirmation(notification: UserNotification) {
         val binderInteractor = InteractorFactory.getInstance().binderInteractor
-        binderInteractor.openBinder(
+        binderInteractor.findBinder(
             notification.sessionKey,
             notification.boardId,
             null,

@@ -67,7 +67,7 @@ object SignHelper {
                         (svg.elements[0] as SvgTextElement).toTextFieldElement()
                     textElement.text =
                         TemplateResolver.resolve(
-                            textElement.id,
+                            textElement.elementId,
                             textElement
                                 .text,
                             element.id
@@ -141,7 +141,7 @@ object SignHelper {
                     val textElement2 = textElement.toTextFieldElement()
                     // Unlike type 110, the text is cleared only when the page's ddrs contain the
                     // template text's id. Otherwise the resolved text is kept.
-                    if (hasSignerId(textElement2.id, element)) {
+                    if (hasSignerId(textElement2.elementId, element)) {
                         textElement2.text = ""
                     }
                     textElement2.displayText
