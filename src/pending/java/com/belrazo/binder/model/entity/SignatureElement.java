@@ -3,6 +3,7 @@ package com.belrazo.binder.model.entity;
 import android.text.TextUtils;
 
 import com.annotation.svg.SvgElement2;
+import com.annotation.svg.SvgTextElement;
 
 import svgparser.SvgParser;
 
@@ -81,5 +82,19 @@ public class SignatureElement extends Element2 {
 
     public boolean isSkipped() {
         return super.getBoolean("is_skipped");
+    }
+
+    /**
+     * True when the element's first SVG element is a text element with no text yet.
+     */
+    public boolean isTextEmpty() {
+        try {
+            List<SvgElement2> svgList = SvgParser.parse(getSvgTag()).getElements();
+            if (svgList != null && !svgList.isEmpty() && svgList.get(0) instanceof SvgTextElement) {
+                return TextUtils.isEmpty(((SvgTextElement) svgList.get(0)).getText());
+            }
+        } catch (Exception ignore) {
+        }
+        return false;
     }
 }
