@@ -425,4 +425,28 @@ public final class AclManager {
     public boolean isRetentionEnabled() {
         return getRetentionTime() > 0;
     }
+
+    /*
+     * Whether the member's role allows the files of each page kind: audio and video, whiteboards
+     * (type 0), notes (20), video clips (70) and locations (90).
+     */
+    public boolean isPlayableAllowed() {
+        return permissions.canCreateClip();
+    }
+
+    public boolean isPageType0Allowed() {
+        return permissions.canCreateWhiteboard();
+    }
+
+    public boolean isPageType20Allowed() {
+        return permissions.canCreateNote();
+    }
+
+    public boolean isPageType70Allowed() {
+        return permissions.canCreateClip();
+    }
+
+    public boolean isPageType90Allowed() {
+        return permissions.canCreateLocation();
+    }
 }

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.util2;
 
+import app.feed.CoreManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -231,7 +232,7 @@ public class PostActivityUtil {
      */
     public static void sendActivityLog(String reviewAction, String inputType, String actionType, String conversationId, String tags) {
         com.belrazo.util.Log.i("PostActivityUtil", "detail="+tags);
-        String clientId = User2.getClientInfo(ApplicationDelegate.getContext());
+        String clientId = CoreManager.getInstance().getUserManager().getAppConfig().getAppClientId();
         final RequestInteractor activityLogInteractor = new ActivityLogInteractor();
         activityLogInteractor.submitRequest(reviewAction, inputType, actionType, clientId, conversationId, tags, new Callback<Void>() {
 

@@ -413,4 +413,16 @@ public class SignatureFile extends Document2 implements Parcelable {
     public boolean isEditable() {
         return super.getBoolean("is_editable");
     }
+
+    public Resource getPreviewImage() {
+        String CID = getString("preview_image");
+        if (!TextUtils.isEmpty(CID)) {
+            Resource fileItem = new Resource();
+            fileItem.setId(CID);
+            fileItem.setObjectId(objectId);
+            return fileItem;
+        } else {
+            return null;
+        }
+    }
 }
