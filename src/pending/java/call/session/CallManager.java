@@ -74,7 +74,7 @@ public class CallManager {
     }
 
     private void createCallSession(final CallRecord call, final String binderId, final ResultCallback<Call> callback) {
-        InteractorFactory.getInstance().getBinderInteractor().queryMeet(binderId, new Callback<UserBinder>() {
+        InteractorFactory.getInstance().getBinderInteractor().fetchBinder(binderId, new Callback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder binder) {
                 Log.i(TAG, "queryMeet: completed");
@@ -269,7 +269,7 @@ public class CallManager {
             if (callLog != null) {
                 Log.i(TAG, "tryCancelCall: update call status to CANCELED. calllog={}", callLog);
                 // 200 is the CANCELED call status
-                InteractorFactory.getInstance().getUserInteractor().updateCallStatus(callLog, 200, new Callback<Void>() {
+                InteractorFactory.getInstance().getUserInteractor().updateCallLog(callLog, 200, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         Log.i(TAG, "tryCancelCall: completed");
