@@ -9,7 +9,7 @@ import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.interactor.BinderContentInteractor2;
-import com.belrazo.binder.model.interactor.BinderContentInteractorImpl;
+import com.belrazo.binder.model.interactor.BinderFileFolderInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.FileImportInteractor;
 import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
@@ -40,7 +40,7 @@ public class ClipPreviewPresenterImpl implements ClipPreviewPresenter {
             callback.onSuccess(null);
             return;
         }
-        subFilesInteractor.subscribeSubFiles(folder, new Callback<List<Document2>>() {
+        subFilesInteractor.subscribeFiles(folder, new Callback<List<Document2>>() {
             @Override
             public void onSuccess(List<Document2> list) {
                 String targetName = BinderFileUtil.makeUniqueNameAmong(fileName, list);
@@ -76,7 +76,7 @@ public class ClipPreviewPresenterImpl implements ClipPreviewPresenter {
         this.entity = entity;
         clipInteractor = new FileImportInteractorImpl();
         clipInteractor.setBinder(entity);
-        subFilesInteractor = new BinderContentInteractorImpl();
+        subFilesInteractor = new BinderFileFolderInteractorImpl();
         subFilesInteractor.initializeWithDefaults(entity, null, null);
     }
 

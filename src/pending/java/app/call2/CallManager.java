@@ -39,7 +39,7 @@ public class CallManager implements MemberInviter {
    * the error and leaves the meet.
    */
   private void queryMeet(final User user, String meetId, final ResultCallback<Call> callback) {
-    InteractorFactory.getInstance().getBinderInteractor().queryBinder(meetId, new Callback<UserBinder>() {
+    InteractorFactory.getInstance().getBinderInteractor().findBinder(meetId, null, new Callback<UserBinder>() {
       @Override
       public void onError3(int errorCode, String errorMessage) {
         Log.i(TAG, "queryMeet: error with errorCode = {}, errorMessage = {}.", errorCode, errorMessage);
