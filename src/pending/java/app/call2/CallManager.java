@@ -197,7 +197,7 @@ public class CallManager implements MemberInviter {
       }
     };
 
-    LiveMeetManager.getInstance().joinMeetWithKey(meet.getMeetKey(), true, joinCallback, null);
+    LiveMeetManager.getInstance().joinMeetWithKey(meet.getSessionKey(), true, joinCallback, null);
   }
 
   @Override
