@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import app.ApplicationDelegate;
+import app.feature.MeetFeatureConfig;
 import app.feed.CoreManager;
 import app.meet.AnonymousJoinFragment;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -26,7 +27,7 @@ public class BinderLauncher {
             return false;
         }
 
-        if (!CoreManager.getInstance().getBinderManager().isAnonymousJoinEnabled()) {
+        if (!MeetFeatureConfig.isGuestJoinAllowed()) {
             return false;
         }
         // && binds tighter than ||. The screen opens for a host with host video on, a non-host
@@ -56,7 +57,7 @@ public class BinderLauncher {
      * prefilled user fields instead of the binder.
      */
     public static boolean openBinderWithData(UserBinder binder, Context context, String firstName, String lastName, String email, String mobileNum) {
-        if (!CoreManager.getInstance().getBinderManager().isAnonymousJoinEnabled()) {
+        if (!MeetFeatureConfig.isGuestJoinAllowed()) {
             return false;
         }
 
