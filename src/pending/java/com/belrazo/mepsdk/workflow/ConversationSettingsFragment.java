@@ -276,7 +276,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             // A cap below 1 means there is no member limit. Otherwise a member is added only while
             // the count is still below the cap. With a cap of 50, a count of 49 adds the member,
             // while a count of 50 shows the dialog with both numbers.
-            long l = UserCapUtil.getMaxMembers();
+            long l = UserCapUtil.getBoardUsersMax();
             int i = ConversationSettingsFragment.this.presenter.getMemberCount();
             if ((l < 1L) || (l > i)) {
                 ConversationSettingsFragment.this.presenter.addMember(paramAnonymousBoardUser);
@@ -304,7 +304,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      * otherwise.
      */
     private boolean canEditMembers() {
-        return presenter.hasBinder() ? BinderUtil.hasProtectedMembers(this.conversation) : BinderUtil.hasProtectedUsers(this.binder);
+        return presenter.hasBinder() ? BinderUtil.canInitiateChat(this.conversation) : BinderUtil.isUnlockedBinder(this.binder);
     }
 
     private void openDuplicateConversation() {
@@ -362,7 +362,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     @Override
     public void onPrimaryAction(View paramView, int paramInt) {
         if (paramInt == 30) {
-            UiUtils.startForResult(requireContext(), this.sendRequestLauncher, Navigator.getActivityClass(8), ConnectReasonFragment.class.getName(), null);
+            UiUtils.launchStackActivity(requireContext(), this.sendRequestLauncher, Navigator.getActivityClass(8), ConnectReasonFragment.class.getName(), null);
         } else {
             sendConnectionRequest(paramView, null);
         }
@@ -379,7 +379,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             return;
         }
         if (this.invitationHelper != null) {
-            this.invitationHelper.onRequestStarted();
+            this.invitationHelper.startProgress();
         }
         if (this.presenter != null) {
             this.presenter.sendInvitation(paramView);
@@ -395,7 +395,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         boolean archivable = this.presenter.canLeave();
         boolean deletable = this.presenter.canArchive();
         if (this.sessionManager != null) {
-            deletable = deletable && this.sessionManager.isArchiveAllowed();
+            deletable = deletable && this.sessionManager.isArchived();
         }
         if (deletable || archivable) {
             this.removeButton.setVisibility(archivable ? View.VISIBLE : View.GONE);
@@ -421,8 +421,8 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     public void showBinder(UserBinder binder, boolean relation) {
         // Card status is 200 for an existing relation and 0 otherwise, then the card is redrawn.
         if (this.invitationHelper != null) {
-            this.invitationHelper.setStatus((relation) ? 200 : 0);
-            this.invitationHelper.refresh();
+            this.invitationHelper.setProgress((relation) ? 200 : 0);
+            this.invitationHelper.updateViews();
         }
     }
 
@@ -465,7 +465,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      */
     private void updateAddMemberView() {
         if (canAddUser == null) {
-            canAddUser = BinderUtil.canAddUserInChat(this.binder);
+            canAddUser = BinderUtil.canAddUserInBinderChat(this.binder);
         }
         Log.d(TAG, "updateAddMemberView: mCanAddUserInChat={}", canAddUser);
 
@@ -475,7 +475,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
                 && this.presenter.canAddMembers()
                 && canAddUser) {
             this.addMemberFab.setVisibility(View.VISIBLE);
-            addMemberFab.setEnabled(this.binder != null && !this.binder.isSuspended());
+            addMemberFab.setEnabled(this.binder != null && !this.binder.isSocialSuspended());
 
             if (this.presenter.showsAddLabel()) {
                 this.addMemberFab.setText(this.binder != null && this.binder.isPersonal() ? StringRes.invite_label : StringRes.add_members_label);
@@ -495,7 +495,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     @Override
     public void showBinderInfo(BinderEntity binder) {
         if (binder.isInactive()) {
-            if (this.binder != null && this.binder.canActivate()) {
+            if (this.binder != null && this.binder.isOwner()) {
                 this.muteButton.setVisibility(View.VISIBLE);
             } else {
                 this.muteButton.setVisibility(View.GONE);
@@ -607,7 +607,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     @Override
     public void showMemberList(List<BoardUser> members, int count) {
         Log.d(TAG, "updateBotsView: ");
-        boolean noWorkspaceBots = CoreManager.getInstance().getBotManager().getBots(null).isEmpty();
+        boolean noWorkspaceBots = CoreManager.getInstance().getUserManager().fetchBots(null).isEmpty();
 
         if (noWorkspaceBots && members.isEmpty()) {
             this.botsSection.setVisibility(View.GONE);
@@ -638,7 +638,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             this.emptyView.setVisibility(View.GONE);
         } else {
             this.emptyView.setVisibility(View.VISIBLE);
-            botAdapter.setItems(members);
+            botAdapter.setUsers(members);
             botAdapter.notifyDataSetChanged();
         }
     }
@@ -664,7 +664,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         // The listener and local receiver registered here are removed in onDestroy. Keep the two
         // in pairs.
         this.sessionManager = CoreManager.getInstance().getAclManager();
-        this.sessionManager.addChangeListener(this.conversationListener);
+        this.sessionManager.addListener(this.conversationListener);
 
         IntentFilter localIntentFilter = new IntentFilter("action_back_to_chat_stream");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBackReceiver, localIntentFilter);
@@ -724,7 +724,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             this.presenter.cleanup();
         }
         if (this.sessionManager != null) {
-            this.sessionManager.removeChangeListener(this.conversationListener);
+            this.sessionManager.removeListener(this.conversationListener);
         }
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mBackReceiver);
         super.onDestroy();
@@ -737,7 +737,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        scrollHelper.unregister();
+        scrollHelper.detach();
         this.presenter.detachView();
     }
 
@@ -891,7 +891,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         notificationRow = view.findViewById(ViewIds.notification_row);
         // Initial switch state is set before the change listener is attached, so restoring it does
         // not call the presenter.
-        setControls(TimelineUtils.canManageBinder(this.binder), (this.binder != null && this.binder.isNotificationEnabled()));
+        setControls(TimelineUtils.canManageBinder(this.binder), (this.binder != null && this.binder.isFavorite()));
         notificationSwitch.setOnCheckedChangeListener(this::onNotificationToggled);
 
         membersCountText = view.findViewById(ViewIds.members_count);
@@ -939,7 +939,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
 
         scrollView = view.findViewById(ViewIds.scroll_view);
         // Saves the scroll position when the keyboard opens and scrolls back to it when it closes.
-        scrollHelper = SoftKeyboardListener.register(getActivity(), new SoftKeyboardListener.Callback() {
+        scrollHelper = SoftKeyboardListener.attach(getActivity(), new SoftKeyboardListener.Callback() {
             @Override
             public void onKeyboardHidden(int i) {
                 ConversationSettingsFragment.this.scrollView.smoothScrollTo(0, ConversationSettingsFragment.this.savedScrollY);
@@ -953,7 +953,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
 
         invitationCard = view.findViewById(ViewIds.invitation_card);
         invitationHelper = new ChatStatusHolder();
-        invitationHelper.bind(getActivity(), viewModel, invitationCard, this.binder.getRelationUser(), this);
+        invitationHelper.bind(getActivity(), viewModel, invitationCard, this.binder.getSocialType(), this);
         invitationCard.setVisibility(View.GONE);
 
         actionsContainer = view.findViewById(ViewIds.actions_container);
@@ -973,10 +973,10 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         if (FeatureFlags.isMuteHidden()) {
             toggleButton.setVisibility(View.GONE);
             archiveInfoView.setVisibility(View.GONE);
-        } else if (WorkspacePermissions.canMute(binder) || binder.isMuted()) {
+        } else if (WorkspacePermissions.isEditable(binder) || binder.isArchive()) {
             toggleButton.setVisibility(View.VISIBLE);
             archiveInfoView.setVisibility(View.VISIBLE);
-            setEditable(binder.isMuted());
+            setEditable(binder.isArchive());
         }
 
         // Attached last, because presenter callbacks write to the views bound above.
@@ -1003,8 +1003,8 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         if (result.getResultCode() == -1) {
             Intent data = result.getData();
             if (data != null && this.invitationHelper != null) {
-                this.invitationHelper.setStatus(data.getBooleanExtra("isSuccess", false) ? 200 : 0);
-                this.invitationHelper.refresh();
+                this.invitationHelper.setProgress(data.getBooleanExtra("isSuccess", false) ? 200 : 0);
+                this.invitationHelper.updateViews();
             }
         }
     }
@@ -1028,7 +1028,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
 
     private void sendConnectionRequest(View view, String reason) {
         if (this.invitationHelper != null) {
-            this.invitationHelper.onRequestStarted();
+            this.invitationHelper.startProgress();
         }
         if (this.presenter != null) {
             this.presenter.sendConnectionRequest(view, reason);
@@ -1041,7 +1041,11 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         if (activity == null) {
             return;
         }
-        AndroidUtils.showRetryDialog(activity, title, listener);
+        new AlertDialogBuilder(activity).setTitle(title)
+                .setMessage(StringRes.retry_message)
+                .setPositiveButton(StringRes.retry, listener)
+                .setNegativeButton(StringRes.cancel, null)
+                .show();
     }
 
     @Override
@@ -1075,9 +1079,9 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     @Override
     public void clearList() {
         if (binder != null) {
-            toggleButton.setText(binder.isMuted() ? StringRes.unmute : StringRes.mute);
+            toggleButton.setText(binder.isArchive() ? StringRes.unmute : StringRes.mute);
             SnackbarUtils.showSnackbarFromResId(getView(),
-                    this.binder.isMuted() ? StringRes.muted_message
+                    this.binder.isArchive() ? StringRes.muted_message
                             : StringRes.unmuted_message,
                     0);
         }
@@ -1095,7 +1099,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             this.invitationCard.setVisibility(!visible || !canVisible ? View.GONE : View.VISIBLE);
         }
         if (visible && this.invitationHelper != null) {
-            this.invitationHelper.refresh();
+            this.invitationHelper.updateViews();
         }
     }
 
@@ -1105,7 +1109,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         UserBinderVO localUserBinderVO = new UserBinderVO();
         localUserBinderVO.copyFrom(this.binder);
         bundle.putParcelable("UserBinderVO", Parcels.wrap(localUserBinderVO));
-        UiUtils.startStackForResult(getActivity(), this.resendLauncher, MXStackActivity.class, InviteFragment.class.getName(), bundle);
+        UiUtils.launchStackActivity(getActivity(), this.resendLauncher, MXStackActivity.class, InviteFragment.class.getName(), bundle);
     }
 
     @Override
@@ -1118,7 +1122,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
 
     @Override
     public void showOwnerCap() {
-        UiUtils.showToast(getContext(), StringRes.owner_cap_reached);
+        UiUtils.showShortToast(getContext(), StringRes.owner_cap_reached);
     }
 
     /**
@@ -1160,15 +1164,15 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      */
     private void onMemberProfile(BoardUser boardUser) {
         if (boardUser.isTeam()) {
-            startActivity(TeamProfileDetailsActivity.createIntent(getActivity(), boardUser.getTeam(), this.conversation, true));
+            startActivity(TeamProfileDetailsActivity.newBinderIntent(getActivity(), boardUser.getTeam(), this.conversation, true));
         } else if (!boardUser.isBot() && !boardUser.isDeleted()) {
             if (!FlagManager.getInstance().isEnabled(ChatFeature.SHOW_PROFILE)) return;
-            if (this.binder == null || !this.binder.isExternalChat() || !boardUser.isInternalUser()) {
+            if (this.binder == null || !this.binder.isExternal() || !boardUser.isInternalUser()) {
                 FragmentActivity activity = getActivity();
                 if (activity == null) {
                     return;
                 } else {
-                    startActivity(ProfileDetailsActivity.createIntent(activity, boardUser, this.conversation, true, true));
+                    startActivity(ProfileDetailsActivity.createBinderObjectIntent(activity, boardUser, this.conversation, true, true));
                 }
             }
         }
@@ -1181,7 +1185,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     @Override
     public void showTitle(String id) {
         String title = getString(StringRes.share_link_text,
-                ActorNames.getDisplayName(MyProfileInteractorImpl.getInstance().getCurrentUser()),
+                ActorNames.getDisplayNameOfEntity(MyProfileInteractorImpl.getInstance().getCurrentUser()),
                 presenter.getTitle(),
                 id
         );
@@ -1235,7 +1239,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      */
     private void onOwnerAction(View view) {
         if (this.callback != null) {
-            if ((this.binder != null) && this.binder.isSuspended()) {
+            if ((this.binder != null) && this.binder.isSocialSuspended()) {
                 this.callback.onBinderDisabled();
             } else {
                 this.callback.onManage(this.presenter.getChatId());
@@ -1244,7 +1248,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     }
 
     private void openSupport(View view) {
-        SupportActivity.start(getActivity(), true);
+        SupportActivity.startWithTipOff(getActivity(), true);
     }
 
     private void onDuplicateClick(View view) {
@@ -1264,7 +1268,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      * receives only the binder id.
      */
     private void onAddMember(View view) {
-        Callback<String> callback = ((MEPClientDelegate) MepClient.getClient()).getAddMemberCallback();
+        Callback<String> callback = ((MEPClientDelegate) MepClient.getClient()).getAddChatMemberListener();
         if (callback != null && binder != null) {
             Log.i(TAG, "callback to third-party for adding chat member");
             callback.call(null, binder.getBinderId());
@@ -1360,7 +1364,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      */
     private void onRemoveClick(View view) {
         BoardUser boardMember = this.conversation.getMyself();
-        if (canEditMembers() && boardMember != null && this.presenter.getRequiredMembers().containsKey(boardMember.getUserKey())) {
+        if (canEditMembers() && boardMember != null && this.presenter.getRequiredMembers().containsKey(boardMember.getDisplayTargetId())) {
             showRemoveBlocked();
         } else {
             showLeaveConfirm();
@@ -1387,7 +1391,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         new AlertDialogBuilder(requireContext())
                 .titleRes(StringRes.archive_title)
                 .messageRes(StringRes.archive_message)
-                .positiveText(description, (dialog, which) -> onArchiveConfirmed(dialog, which))
+                .setPositiveButton(description, (dialog, which) -> onArchiveConfirmed(dialog, which))
                 .setNegativeButton(StringRes.cancel, null)
                 .display();
     }
@@ -1400,7 +1404,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         new AlertDialogBuilder(requireContext())
                 .titleRes(StringRes.leave_title)
                 .messageRes(StringRes.leave_message)
-                .positiveText(description, (dialog, which) -> onLeaveConfirmed(dialog, which))
+                .setPositiveButton(description, (dialog, which) -> onLeaveConfirmed(dialog, which))
                 .setNegativeButton(StringRes.cancel, null)
                 .display();
     }
@@ -1432,10 +1436,17 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      */
     private void showMuteDialog(boolean mute, View view) {
         Context context = requireContext();
-        boolean canChange = mute ? WorkspacePermissions.canUnmuteAll(this.binder) : WorkspacePermissions.canMuteAll(this.binder);
-        AndroidUtils.showMuteDialog(context, mute, canChange,
-                (dialog, which) -> onMuteConfirmed(mute, dialog, which),
-                (dialog, which) -> onUnmuteConfirmed(mute, dialog, which));
+        boolean canChange = mute ? WorkspacePermissions.canFillFields(this.binder) : WorkspacePermissions.canShowSignAction(this.binder);
+        // Only-me archives or unarchives for this user; all-members is offered when the user may
+        // change it for everyone.
+        AlertDialogBuilder builder = new AlertDialogBuilder(context)
+                .setTitle(mute ? StringRes.unmute : StringRes.mute)
+                .setPositiveButton(StringRes.only_me_option_title, (dialog, which) -> onMuteConfirmed(mute, dialog, which))
+                .setNegativeButton(StringRes.cancel, null);
+        if (canChange) {
+            builder.setNeutralButton(StringRes.all_members_option_title, (dialog, which) -> onUnmuteConfirmed(mute, dialog, which));
+        }
+        builder.show();
     }
 
     private void onArchiveConfirmed(DialogInterface dialogInterface, int i) {
@@ -1472,19 +1483,19 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      * confirmation dialog.
      */
     private void onRemoveMemberRequest(BoardUser reason) {
-        if ((this.callback != null) && (this.binder != null) && this.binder.isSuspended()) {
+        if ((this.callback != null) && (this.binder != null) && this.binder.isSocialSuspended()) {
             this.callback.onBinderDisabled();
             return;
         }
         if (reason == null) {
             return;
         }
-        Callback<ChatMember> callback3 = ((MEPClientDelegate) MepClient.getClient()).getRemoveMemberCallback();
+        Callback<ChatMember> callback3 = ((MEPClientDelegate) MepClient.getClient()).getRemoveChatMemberListener();
         if (callback3 != null) {
             Log.i(TAG, "callback to third-party for removing chat member");
             callback3.call(null, new ChatMemberImpl(reason));
         } else if (canEditMembers()
-                && this.presenter.getRequiredMembers().containsKey(reason.getMemberKey())) {
+                && this.presenter.getRequiredMembers().containsKey(reason.getDisplayTargetId())) {
             showCannotRemove();
         } else {
             new AlertDialogBuilder(requireContext())
@@ -1515,7 +1526,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         Log.d(TAG, "updateAbstractView: ");
         boolean showInvite = !this.presenter.isReadOnly()
                 && !this.presenter.isLocked()
-                && !this.binder.isTitleLocked()
+                && !this.binder.getEntity().isLocked()
                 && this.presenter.canEditTitle()
                 && FeatureFlags.isTitleEditEnabled()
                 && !isOwnBinder();
@@ -1525,8 +1536,8 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
 
         // Custom-cover, shared and relation chats use covers 2 and 4; all others use 1 and 3.
         // Exactly one pair is visible.
-        if (this.binder.hasCustomCover()
-                || BinderUtil.isSharedChat(this.binder)
+        if (this.binder.hasCover()
+                || BinderUtil.isSharedBinder(this.binder)
                 || RelationManager.isRelation(this.binder)) {
             this.avatarCover2.setVisibility(View.VISIBLE);
             this.avatarCover4.setVisibility(View.VISIBLE);
@@ -1548,11 +1559,11 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             this.avatarCover4.setVisibility(View.GONE);
         }
 
-        infoRow.setVisibility((MepUiUtil.isExternal(binder) && !binder.isPersonal()) ?
+        infoRow.setVisibility((binder.isExternal() && !binder.isPersonal()) ?
                 View.VISIBLE : View.GONE);
         this.subtitleText.setVisibility(this.presenter.isRestricted() ? View.GONE : View.VISIBLE);
 
-        String conversationDesc = getString(MepUiUtil.isExternal(binder) ? StringRes.external_conversation_desc : StringRes.internal_conversation_desc);
+        String conversationDesc = getString(binder.isExternal() ? StringRes.external_conversation_desc : StringRes.internal_conversation_desc);
         if (binder.isPersonal()) {
             // A width of 0 lets the ConstraintLayout constraints size the subtitle. Personal
             // binders show the conversation's own description instead of the internal or external
@@ -1645,9 +1656,15 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         Log.d(TAG, "showActivateError: errorCode={}, message={}", errorCode, message);
 
         if (errorCode == 100) {
-            AndroidUtils.showActivateLimitError(requireContext());
+            new AlertDialogBuilder(requireContext()).setTitle(StringRes.alert_title)
+                    .setMessage(StringRes.limit_error_message)
+                    .setPositiveButton(StringRes.ok, null)
+                    .show();
         } else {
-            AndroidUtils.showActivateError(requireContext());
+            new AlertDialogBuilder(requireContext()).setTitle(StringRes.error_title)
+                    .setMessage(StringRes.error_message)
+                    .setPositiveButton(StringRes.ok, null)
+                    .show();
         }
     }
 

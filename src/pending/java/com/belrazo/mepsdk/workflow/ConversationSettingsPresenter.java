@@ -44,7 +44,8 @@ import app.feed.MemberManager;
 import app.feed.PresenceManager;
 import app.feed.RelationManager;
 import app.feed.RepositoryListener;
-import com.belrazo.binder.model.entity.Resource;
+import app.feed.ConversationManager;
+import app.feed.PinManager;
 import app.livechat.MEPClientDelegate;
 import app.resources.ChatCallbacks;
 import app.resources.ClientInternal;
@@ -104,7 +105,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
             // The member count is seeded from the current items and then adjusted by feedListener
             // on every create and delete.
             resource.addListener(feedListener);
-            memberCount = resource.getItems().size();
+            memberCount = resource.retrieve().size();
             if (view != null) {
                 view.showCount(memberCount);
             }
@@ -265,7 +266,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     };
     private final UserListPresenter userListPresenter;
     private final BinderInteractor binderInteractor;
-    private Resource resource;
+    private PinManager resource;
 
     public ConversationSettingsPresenter() {
         userBinderInteractor = new UserBindersInteractorImpl();
@@ -366,10 +367,10 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     private static boolean resendInvite(Chat chat, User2 relation) {
         if (relation != null) {
             MEPClientDelegate delegate = (MEPClientDelegate) MepClient.getClientDelegate();
-            ChatCallbacks.ResendInvitationListener listener = delegate.getResendInvitationListener();
+            ChatCallbacks.UnreadCountListener listener = delegate.getResendInvitationListener();
             if (listener != null) {
                 Log.i(TAG, "click resend invite: notify callback, chat={}, relationID={}", relation.getSequence());
-                listener.onResendInvitation(new ChatWrapper(chat), relation.getSequence());
+                listener.onUnreadCountChanged(new ChatWrapper(chat), relation.getSequence());
                 return true;
             }
         }
@@ -558,7 +559,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * the result is put into the query as is.
      */
     private static String buildWebSocketUrl(BinderEntity binder) {
-        String host = AccountManager.getInstance().getServerDomain();
+        String host = AccountManager.getInstance().getDomain();
         String boardId = binder.getWorkspaceId();
         String pwd = binder.getInviteCode();
         String password = Base64.encodeToString(pwd.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
@@ -632,7 +633,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         if (binder.getStatus() == 10) {
             Log.d(TAG, "acceptBinder(): auto join to the binder");
             // Accept invitation automatically.
-            InteractorFactory.getInstance().getBinderInteractor().acceptBinder(binder, new Callback<Void>() {
+            InteractorFactory.getInstance().getBinderInteractor().deleteUserBinder(binder, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.i(TAG, "acceptBinder: success");
@@ -779,7 +780,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
             chatController.setNavigator(ConversationSettingsPresenter::resendInvite);
             chatController.setTabState(ConversationSettingsPresenter::hasChatCallback);
         }
-        resource = new Resource(SdkManager.getSdk(), this.binder.getBoardId());
+        resource = new PinManager(SdkManager.getSdk(), this.binder.getBoardId());
         EventBus.getDefault().register(this);
         CoreManager.getInstance().getSessionManager().addBinderListener(teamBinderListener);
     }
@@ -787,7 +788,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     @Override
     public void archive() {
         if (conversation != null && conversation.isLocal()) {
-            LocalBoardUtils.deleteLocalBoard(conversation.getObjectId(), new Callback<Void>() {
+            LocalBoardUtils.deleteLocalBoard2(conversation.getObjectId(), new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.i(TAG, "deleteLocalBoard: ");
@@ -805,7 +806,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
             if (view != null) {
                 view.showProgress();
             }
-            binderInteractor.removeBinder(new Callback<Void>() {
+            binderInteractor.reloadBinder(new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.i(TAG, "deleteBinder: ");
@@ -852,7 +853,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         if (view != null) {
             view.showProgress();
         }
-        binderInteractor.removeBinder(new Callback<Void>() {
+        binderInteractor.reloadBinder(new Callback<Void>() {
             @Override
             public void onError(int code, String message) {
                 Log.d(TAG, "leave conversation[binder={}] failed, error={}, msg={}.", binder.getBoardId(), code, message);
@@ -878,7 +879,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     }
 
     public boolean isEmailMasked() {
-        return CoreManager.getInstance().getUserManager().getUserSettings().isEmailHidden();
+        return CoreManager.getInstance().getUserManager().getSyncManager().hasEmailPrivacy();
     }
 
     @Override
@@ -915,7 +916,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     @Override
     public boolean canShowRelationCard() {
         if (chatController != null && chatController.getTabState() != null) {
-            if (!chatController.getTabState().isReady()) return false;
+            if (!chatController.getTabState().isEnabled()) return false;
         }
         boolean review;
         if (conversation != null) {
@@ -943,13 +944,13 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         if (!binderLoaded) {
             return false;
         }
-        if (!CoreManager.getInstance().getUserManager().getUserSettings().isEditingAllowed()) {
+        if (!CoreManager.getInstance().getUserManager().getSyncManager().canEditOfficeBinders()) {
             return false;
         }
         if (!conversation.isTypeUser() && !BinderUtil.isPlainConversation(conversation)) {
             return false;
         }
-        if (!CoreManager.getInstance().getBinderManager().isEnabled()) {
+        if (!CoreManager.getInstance().getBinderManager().isEnabledByDefault()) {
             return false;
         }
         return conversation.getOwner().isMyself() || !settingsFlag;
@@ -1033,7 +1034,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     public boolean isReadOnly() {
         if (binderLoaded) {
             return !settingsFlag && (conversation.isRelation() || conversation.isInbox()
-                    || BinderUtil.isLinkedEntity(conversation) || conversation.isTypeUser());
+                    || ConversationManager.isDirectEntity(conversation, MyProfileInteractorImpl.getInstance().getCurrentUser().isClient()) || conversation.isTypeUser());
         } else {
             return !settingsFlag && (binder.isRelation() || binder.isInbox()
                     || BinderUtil.isSharedBinder(binder) || binder.isWorkflow());
@@ -1052,7 +1053,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     @Override
     public boolean canDuplicate() {
         boolean alive = ClientInternal.hasClientGroup();
-        boolean enabled = CoreManager.getInstance().getBinderManager().isInviteEnabled();
+        boolean enabled = CoreManager.getInstance().getBinderManager().canInvite();
         boolean inbox = conversation != null && conversation.isInbox();
         return !settingsFlag && BinderUtil.isPlainConversation(conversation) &&
                 !binder.isInactive() && alive && enabled && !inbox && !binder.isWorkflow();
@@ -1077,11 +1078,11 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
             relationManager.removeRelationListener(relation, relationListener);
         }
         if (userRelationInteractor != null) {
-            userRelationInteractor.close();
+            userRelationInteractor.release();
             userRelationInteractor = null;
         }
         if (resource != null) {
-            resource.close();
+            resource.reset();
             resource = null;
         }
         if (presenceManager != null) {
@@ -1131,7 +1132,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     @Override
     public String getTitle() {
         if (binderLoaded) {
-            return BinderUtil.getConversationTitle(conversation);
+            return BinderUtil.getChatTitle(conversation);
         }
         return BinderUtil.getBinderTitle(binder);
     }
@@ -1139,7 +1140,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     @Override
     public void sendConnectionRequest(final View anchor, final String contact) {
         if (userRelationInteractor != null && BinderUtil.hasChannelType(binder)) {
-            userRelationInteractor.resendChannelInvitation(binder.getBoardId(), binder.getSocialType(), contact,
+            userRelationInteractor.reactivateSocialConnection(binder.getBoardId(), binder.getSocialType(), contact,
                     new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
@@ -1198,8 +1199,8 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 Log.i(TAG, "removeMember: completed");
                 // The owner-delegate tip is shown only when the capability key is present and
                 // true.
-                if (BinderUtil.supportsOwnerDelegate(conversation)) {
-                    binderInteractor.fetchOwnerCapabilities(new Callback<Map<String, Object>>() {
+                if (conversation.isOwnerDelegateEnabled()) {
+                    binderInteractor.loadBinderConfig(new Callback<Map<String, Object>>() {
                         @Override
                         public void onSuccess(Map<String, Object> result) {
                             if (result.containsKey("has_board_owner_delegate")) {
@@ -1278,7 +1279,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         }
         User2 invitation = getInviteRelation();
         if (invitation == null) return false;
-        return chatController.getNavigator().canResendInvite(new ChatImpl(binder), invitation);
+        return chatController.getNavigator().accept(new ChatImpl(binder), invitation);
     }
 
     @Override
@@ -1321,7 +1322,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      */
     @Override
     public boolean canAddMembers() {
-        if (!CoreManager.getInstance().getBinderManager().isEnabled()) {
+        if (!CoreManager.getInstance().getBinderManager().isEnabledByDefault()) {
             return false;
         }
         if (binderLoaded) {
@@ -1329,7 +1330,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 return false;
             }
             if (!BinderUtil.isChannelActive(conversation) && !socialSuspended) {
-                if (isLocked() && !BinderUtil.isLinkedEntity(conversation)) {
+                if (isLocked() && !ConversationManager.isDirectEntity(conversation, MyProfileInteractorImpl.getInstance().getCurrentUser().isClient())) {
                     return false;
                 }
                 if (!hasNoOtherOwners()) {
@@ -1368,7 +1369,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     @Override
     public boolean canShareLink() {
         if (settingsFlag) {
-            if (!CoreManager.getInstance().getUserManager().getUserSettings().isEmailForClientsEnabled()) {
+            if (!CoreManager.getInstance().getUserManager().getSyncManager().isConversationEmailAddressForClientEnabled()) {
                 Log.d(TAG, "showEmail: conversation email address for client users is unchecked");
                 return false;
             } else {
@@ -1376,7 +1377,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                         || binder.isStandard() || binder.isWorkflow());
             }
         } else {
-            return CoreManager.getInstance().getBinderManager().isTeamVisibleEnabled();
+            return CoreManager.getInstance().getBinderManager().isVisibleInGroup();
         }
     }
 
@@ -1452,7 +1453,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                     view.showAnchor(anchor);
                 }
             } else {
-                userRelationInteractor.fetchRelation(CoreManager.getInstance().getSyncStatus()
+                userRelationInteractor.confirmRelation(CoreManager.getInstance().getSyncStatus()
                         .findRelationOf(binder), true, new Callback<String>() {
                     @Override
                     public void onSuccess(String result) {
@@ -1478,7 +1479,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 }
                 return;
             }
-            userRelationInteractor.updateRelation(member.getUserId(), member.getEmail(),
+            userRelationInteractor.createSocialConnectionWithResend(member.getUserId(), member.getEmail(),
                     member.getPhoneNumber(), binder.getSocialType(), new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
@@ -1508,7 +1509,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         if (view != null) {
             view.showProgress();
         }
-        userBinderInteractor.setNotificationLevel(binder, level, new Callback<Void>() {
+        userBinderInteractor.setRole(binder, level, new Callback<Void>() {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Log.d(TAG, "update notification level[binder={}, level={}] failed, error={}, msg={}"
@@ -1535,7 +1536,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
             Log.d(TAG, "showClientNotificationSettings: disabled in feature config");
             return false;
         }
-        if (!CoreManager.getInstance().getUserManager().getUserSettings().isClientNotificationEnabled()) {
+        if (!CoreManager.getInstance().getUserManager().getSyncManager().isClientNotificationSettingsEnabled()) {
             Log.d(TAG, "showClientNotificationSettings: client notification settings is unchecked");
             return false;
         } else {
