@@ -67,8 +67,8 @@ public class QuickLinkCreatorPresenter implements QuickLinkCreatorView {
         interactor.setBinder(binder);
         // Permission checks during the import go through continueIfPermitted, which reports true
         // only when both checks pass.
-        interactor.setPermissionChecker(((info, callback) -> continueIfPermitted(info, callback)));
-        interactor.importFile(null, folder, linkId, linkTitle, linkLength, linkLastTime, linkMime, linkOriName, false, null, new Callback<Document2>() {
+        interactor.setFileAllowedChecker(((info, callback) -> continueIfPermitted(info, callback)));
+        interactor.createImageFile2(null, folder, linkId, linkTitle, linkLength, linkLastTime, linkMime, linkOriName, false, null, new Callback<Document2>() {
             @Override
             public void onSuccess(Document2 quickLink) {
                 if (view != null) {

@@ -6,7 +6,7 @@ import app.feed.CoreManager;
 import dialog.AlertDialogBuilder;
 import app.feature.MeetFeatureConfig;
 import util.FileNames;
-import html.HtmlParser;
+import org.jsoup.Jsoup;
 import app.dialog.PermissionHelper;
 import proxy.ProxyAuthManager;
 import app.quicklink.QuickLinkCreatorPresenter;
@@ -93,6 +93,7 @@ import com.belrazo.mepsdk.util2.BitmapUtils;
 import com.belrazo.mepsdk.util2.BitmapUtils2;
 import com.belrazo.mepsdk.util2.CameraIntents;
 import com.belrazo.mepsdk.util2.FileActions;
+import com.belrazo.mepsdk.util2.UserCapUtil;
 import com.belrazo.mepsdk.util2.FileUtils;
 import com.belrazo.mepsdk.util2.MediaPicker;
 import com.belrazo.mepsdk.util2.RotationObserver;
@@ -248,7 +249,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
                     UserBinderVO binderVO = Parcels.unwrap(intent.getParcelableExtra("data"));
                     if (binderVO != null && presenter != null) {
                         Pair<Integer, Integer> wh = BitmapUtils.getImageSize(clipPath);
-                        presenter.uploadClip(binderVO.toUserBinder(), binderFolder, clipPath, null,
+                        presenter.createQuickLink(binderVO.toUserBinder(), binderFolder, clipPath, null,
                                 wh.first, wh.second, thumbPath, null );
                     }
                     break;
@@ -607,7 +608,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
             fileName.append(extension);
         }
         Log.d(TAG, "onDownloadStart: fileName={}", fileName);
-        FileActions.download(QuickLinkBrowser.this, Uri.parse(url), fileName.toString());
+        FileActions.download2(QuickLinkBrowser.this, Uri.parse(url), fileName.toString());
     }
 
     private void checkNextPermission() {
@@ -655,7 +656,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
             clipView.setOnRectSelectedListener(this);
             Rect bounds = new Rect(webView.getLeft(), webView.getTop(), webView.getRight(), webView.getBottom());
             clipView.setBounds(bounds);
-            clipView.startSelection();
+            clipView.initHandles();
             clipping = true;
             updateScreenOrientation();
         }
@@ -671,7 +672,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
     private void openInBrowser() {
         dismissListPopup();
         if (!TextUtils.isEmpty(linkData.getUrl())) {
-            UiUtils.openUrl(this, Uri.parse(linkData.getUrl()));
+            UiUtils.openUri(this, Uri.parse(linkData.getUrl()));
         }
     }
 
@@ -687,12 +688,12 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
         ImageButton backBtn = headerView.findViewById(ViewIds.browser_back_pressed);
         backBtn.setOnClickListener(this);
         backBtn.setEnabled(webView.canGoBack());
-        backBtn.setColorFilter(backBtn.isEnabled() ? null : OrgBranding.getInstance().getDisabledColorFilter());
+        backBtn.setColorFilter(backBtn.isEnabled() ? null : OrgBranding.getInstance().getOverlayFilter());
 
         ImageButton forwardBtn = headerView.findViewById(ViewIds.browser_forward_pressed);
         forwardBtn.setOnClickListener(this);
         forwardBtn.setEnabled(webView.canGoForward());
-        forwardBtn.setColorFilter(forwardBtn.isEnabled() ? null : OrgBranding.getInstance().getDisabledColorFilter());
+        forwardBtn.setColorFilter(forwardBtn.isEnabled() ? null : OrgBranding.getInstance().getOverlayFilter());
         listPopup = new ListPopupWindow(this);
         listPopup.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
             onMenuItemSelected(parent, view, position, id);
@@ -751,7 +752,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
         document.setObjectId(linkData.getObjectId());
         document.setId(linkData.getFileId());
         boolean isExt = TextUtils.isEmpty(document.getRepositoryId());
-        presenter.shareItem("file", linkData.getFileId(), isExt, linkData.getObjectId());
+        presenter.updatePin("file", linkData.getFileId(), isExt, linkData.getObjectId());
     }
 
     private Bitmap captureWebView(WebView webView) {
@@ -793,16 +794,16 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
 
     private void saveToBinder(DialogInterface dialogInterface, int i) {
         Pair<Integer, Integer> wh = BitmapUtils.getImageSize(clipPath);
-        presenter.uploadClip(null, binderFolder, clipPath, null,
+        presenter.createQuickLink(null, binderFolder, clipPath, null,
                 wh.first, wh.second, thumbPath, null );
     }
 
     private void saveWebClip(Bitmap bitmap) {
-        int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_TIME | AndroidUtils.getTimeFormatFlags(this);
+        int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_TIME | AndroidUtils.getTimeFormatFlag(this);
         String dateFormatStr = DateUtils.formatDateTime(this, System.currentTimeMillis(), flags);
-        clipPath = BitmapUtils2.saveBitmap(bitmap, false, Bitmap.CompressFormat.JPEG, BitmapUtils.getCachePath(dateFormatStr));
+        clipPath = BitmapUtils2.saveBitmapToFile(bitmap, false, Bitmap.CompressFormat.JPEG, BitmapUtils.createJpegFileNamed(dateFormatStr));
         dateFormatStr = DateUtils.formatDateTime(this, System.currentTimeMillis(), flags);
-        thumbPath = BitmapUtils2.saveThumbnail(bitmap, 0, BitmapUtils.getCachePath("Thumb_" + dateFormatStr));
+        thumbPath = BitmapUtils2.saveScaledToFile(bitmap, 0, BitmapUtils.createJpegFileNamed("Thumb_" + dateFormatStr));
         if (TextUtils.isEmpty(clipPath) || TextUtils.isEmpty(thumbPath)) {
             Log.e(TAG, "Can't process the bitmap for web clip.");
             Toast.makeText(this, StringRes.Toast_InvalidImage_Message, Toast.LENGTH_LONG).show();
@@ -817,7 +818,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
             setResult(RESULT_OK, data);
             finish();
         } else if (presenter != null) {
-            AndroidUtils.showSaveClipDialog(this, true, buildUserBinder(), binderFolder, (dialogInterface, i) -> {
+            AndroidUtils.showLeaveBinderDialog(this, buildUserBinder(), binderFolder, (dialogInterface, i) -> {
                 saveToBinder(dialogInterface, i);
             });
         }
@@ -832,7 +833,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
 
     private static String processIframes(String body) {
         Log.d(TAG, "processIframeAttrs: ");
-        Element root = HtmlParser.parse(body);
+        Element root = Jsoup.parse(body);
         for (Element iframe : root.select("iframe")) {
             if (iframe.hasAttr("style")) {
                 String styles = iframe.attr("style");
@@ -963,7 +964,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
 
     private void onSnackbarAction(BinderEntity binder, View v) {
         if (presenter != null) {
-            presenter.openBinder(binder.getObjectId());
+            presenter.deleteQuickLink(binder.getObjectId());
         }
         finish();
     }
@@ -1109,12 +1110,12 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
     }
 
     @Override
-    public void onSignInRequested() {
+    public void showProgress() {
         ProgressHelper.show(this);
     }
 
     @Override
-    public void onSignOutRequested() {
+    public void hideProgress() {
         ProgressHelper.hide();
     }
 
@@ -1134,7 +1135,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
 
     @Override
     public void showPermissionDenied() {
-        String maxSize = FileUtils.formatSize(MeetFeatureConfig.getLimits().getMaxFileSize());
+        String maxSize = FileUtils.formatSize(UserCapUtil.getClientMaxBodySize());
         MXAlertDialog.showAlert(this, getString(StringRes.meeting_alert_cloud_file_size_exceed_limit, maxSize), QuickLinkBrowser::onSpecialAlertOk);
     }
 

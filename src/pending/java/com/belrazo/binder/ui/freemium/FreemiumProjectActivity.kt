@@ -251,7 +251,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
                 object : AppBarLayout.Behavior.DragCallback() {
                     override fun canDrag(p0: AppBarLayout): Boolean {
                         // In compact mode the app bar cannot be dragged open.
-                        return !viewModel.isCompactMode
+                        return !AndroidUtils.isPhone(this)
                     }
                 }
             )
@@ -384,7 +384,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             actionBarDrawerToggle.setToolbarNavigationClickListener { finish() }
         }
         // The receiver only delivers later changes, so the current count is applied once here.
-        updateBadgeCount(MepClient.getUnreadCount())
+        updateBadgeCount(MepClient.getUnreadMessageCount())
         button = findViewById(R.id.btn_account)
         button?.setOnClickListener { openAccountSettings() }
 
@@ -676,9 +676,9 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         // callback fires for every non-direct binder, including ones that were handed off to
         // OpenChat above.
         val clientDelegate = MepClient.getClientDelegate() as MEPClientDelegate
-        if (clientDelegate.projectCallback != null && !ConversationManager.isDirectBinder(project)) {
+        if (clientDelegate.chatOpenListener != null && !ConversationManager.isDirectBinder(project)) {
             val chat = ChatWrapper(ChatImpl(project))
-            (MepClient.getClientDelegate() as MEPClientDelegate).projectCallback.onProjectOpened(this, chat)
+            (MepClient.getClientDelegate() as MEPClientDelegate).chatOpenListener.onChatOpened(this, chat)
         }
     }
 
@@ -815,7 +815,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
      * Update the workspace cover image
      */
     private fun updateWorkspaceCover() {
-        val isPhoneOnly = viewModel.isCompactMode
+        val isPhoneOnly = AndroidUtils.isPhone(this)
         if (isPhoneOnly) {
             headerViewHelper.setCoverVisible(false)
             workspaceCoverView.visibility = View.GONE
@@ -841,7 +841,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         Log.d(TAG, "showSubtitle: ")
         val subtitle = viewModel.description
         workspaceSubtitleView.visibility =
-            if (viewModel.isCompactMode) View.GONE else View.VISIBLE
+            if (AndroidUtils.isPhone(this)) View.GONE else View.VISIBLE
         if (TextUtils.isEmpty(subtitle)) {
             val binder = viewModel.binder
             if (binder != null && binder.isExternal) {
@@ -890,8 +890,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
      */
     private fun refreshMemberList() {
         Log.d(TAG, "refreshMemberList: ")
-        headerViewHelper.setMembers(viewModel.members, hasRoleTipsExtra())
-        headerViewHelper.setInvitees(viewModel.invitees)
+        headerViewHelper.bindMembers(viewModel.getMemberLists(), hasRoleTipsExtra())
         workflowFragment?.onMembersUpdated()
     }
 
@@ -1017,7 +1016,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         menuWorkflow?.title = this.getString(R.string.edit_workflow)
 
         val vo = viewModel.board
-        if (WorkflowUtil.isEditable(vo?.workflow) && !MemberPermissionUtil.isLocked(
+        if (WorkflowUtil.canUserEditFlow(vo?.workflow) && !MemberPermissionUtil.isLocked(
                 viewModel.board
             )) {
             hasMenuItems = true
@@ -1031,7 +1030,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         Log.d(TAG, "onCreateOptionsMenu: hasMenuItems=$hasMenuItems")
         // In compact mode, or with no item visible, the menu is cleared so the toolbar shows no
         // overflow.
-        return if (hasMenuItems && !viewModel.isCompactMode) {
+        return if (hasMenuItems && !AndroidUtils.isPhone(this)) {
             true
         } else {
             menu.clear()
@@ -1070,7 +1069,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             if (id == R.id.menu_settings) {
                 val userBinder = viewModel.binder
                 if (userBinder != null) {
-                    OpenChatSetting(this, null, false).open(userBinder)
+                    OpenChatSetting(this, null, false).execute(userBinder)
                 }
                 val userBinder2 = viewModel.binder
                 if (userBinder2 == null) {
@@ -1298,7 +1297,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
     override fun navigateToMeet(sessionKey: String?) {
         Log.d(TAG, "navigateToMeet: sessionKey=$sessionKey")
         val metaData = Bundle()
-        Navigator.openMeet(this, metaData)
+        Navigator.openLiveMeetMode2Default(this, metaData)
     }
 
     override fun navigatorToScheduleMeet(tmpls: List<BoardUser>?) {
@@ -1307,7 +1306,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         val calendar = meetListViewModel.getSelectedDate()
         // With no selected date the meet is scheduled with time 0.
         val time = calendar?.timeInMillis ?: 0L
-        OpenChat.scheduleMeet(this, binder, tmpls, time)
+        Navigator.navigateToMeetScheduler(this, binder, tmpls, time)
     }
 
     override fun onLoadingChanged(loading: Boolean) {
