@@ -201,10 +201,10 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
     private void releaseBinder() {
         UserBinder current = binder;
         if (current != null) {
-            current.setUnreadFeed(null);
+            current.clearCaches();
         }
         if (binder != null) {
-            BinderNotificationManager.getInstance().cancelNotifications(binder.getBoardId());
+            BinderNotificationManager.getInstance().cancelBinderNotifications(binder.getBoardId());
         }
     }
 
@@ -222,7 +222,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
     }
 
     private void uploadFile(Folder target, FileInfo fileInfo, final Callback<Document2> callback) {
-        this.fetchSubFiles(target, fileInfo.getTempName(), new Callback<String>() {
+        this.fetchSubFiles(target, fileInfo.getName(), new Callback<String>() {
             @Override
             public void onSuccess(String uniqueUrl) {
                 Callback<Document2> uploadCallback = new Callback<Document2>() {
@@ -260,7 +260,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
                 if (fileInfo.getUri() != null) {
                     resourceInteractor.uploadResourceFileFromUri(null, target, fileInfo.getUri(), uniqueUrl, false, null, uploadCallback);
                 } else if (!TextUtils.isEmpty(fileInfo.getUrl())) {
-                    resourceInteractor.uploadResourceFileFromPath(null, target, fileInfo.getUrl(), uniqueUrl, false, null, uploadCallback);
+                    resourceInteractor.uploadResourceFile2(null, target, fileInfo.getUrl(), uniqueUrl, false, null, uploadCallback);
                 }
             }
 
@@ -285,9 +285,9 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
 
             FileInfo fi = FileInfo.fromPath(data);
 
-            if ((fi != null) && TextUtils.isEmpty(fi.getTempName())) {
+            if ((fi != null) && TextUtils.isEmpty(fi.getName())) {
                 // set a temp name for file
-                fi.setTempName(UUID.randomUUID().toString());
+                fi.setName(UUID.randomUUID().toString());
             }
 
             if (fi != null) {
@@ -372,7 +372,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
                         if (item.uri != null) {
                             resourceInteractor.uploadResourceFileFromUri(null, current, item.uri, uniqueUrl, false, null, uploadCallback);
                         } else if (!TextUtils.isEmpty(item.path)) {
-                            resourceInteractor.uploadResourceFileFromPath(null, current, item.path, uniqueUrl, false, null, uploadCallback);
+                            resourceInteractor.uploadResourceFile2(null, current, item.path, uniqueUrl, false, null, uploadCallback);
                         }
                     }
                 }
@@ -397,9 +397,9 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
                 FileInfo fi = FileUris.getDocumentFile(ApplicationDelegate.getContext(), uri);
                 // Files without a temp name get a random UUID, which is then used as the base for
                 // the unique upload name.
-                if (TextUtils.isEmpty(fi.getTempName())) {
+                if (TextUtils.isEmpty(fi.getName())) {
                     // set a temp name for file
-                    fi.setTempName(UUID.randomUUID().toString());
+                    fi.setName(UUID.randomUUID().toString());
                 }
                 fileList.add(fi);
                 fileNames.add(fi.getFileName());
@@ -456,7 +456,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
                     if (!TextUtils.isEmpty(item.mimeType) && AndroidUtils.isGifMime(item.mimeType)) {
                         item.keepOriginal = true;
                     }
-                    resourceInteractor.createImageFile(null, current, item.fileName, uniqueUrl, item.width,
+                    resourceInteractor.createImageFile2(null, current, item.fileName, uniqueUrl, item.width,
                             item.height, item.description, item.keepOriginal ? item.mimeType : null, false, null, new Callback<Document2>() {
                         @Override
                         public void onSuccess(Document2 com) {

@@ -187,7 +187,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactSelectio
         ContactInfo contactInfo = selectedContacts.get(0);
         String userId = contactInfo.getUserId2();
         BinderInteractor2 interactor2 = new BinderInteractor2(new BinderEntity(boardId));
-        List<BoardUser> boardUsers = interactor2.getBoardUsers();
+        List<BoardUser> boardUsers = interactor2.getCachedItems();
         // The first board user with a matching id decides the result. Plain board membership and
         // team membership are told apart by isFromTeam.
         for (BoardUser boardUser : boardUsers) {

@@ -8,7 +8,7 @@ import app.feed.model.FeedAction.ActionType;
 import app.util.EntityListFilter;
 import app.util.LocalBoardUtils;
 import app.call.Call;
-import callstate.CallManager;
+import app.call2.CallManager2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.BoardUser;
@@ -45,7 +45,7 @@ import app.resources.FeatureFlags;
 
 import app.binder.support.InteractorFactory;
 
-import meetcall.CallConfig.InviteOptions;
+import binder.members.MemberInviter.InviteOptions;
 
 import app.ui.Presenter;
 
@@ -183,7 +183,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     private boolean trySyncLocalBoard(final ActionType action) {
         if (!actionHandled && binderObject.isLocal()) {
             String commid = binderObject.getObjectId();
-            LocalBoardUtils.syncLocalBoard(commid, new BoardSyncCallback(this, action));
+            LocalBoardUtils.syncLocalBoard2(commid, new BoardSyncCallback(this, action));
             actionHandled = true;
             return true;
         }
@@ -238,7 +238,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
 
     private void deleteLocalBoard() {
         if (!TextUtils.isEmpty(localBoardId)) {
-            LocalBoardUtils.deleteLocalBoard(localBoardId, new Callback<Void>() {
+            LocalBoardUtils.deleteLocalBoard2(localBoardId, new Callback<Void>() {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     Log.w(TAG, "deleteLocalBoard: errorCode={}, message={}", errorCode, errorMsg);
@@ -301,7 +301,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 map.put(id, user);
             }
         }
-        CoreManager.getInstance().getSyncManager().fetchGroupMembers(new ArrayList<String>(map.keySet()), new Callback<List<BizGroupMember>>() {
+        CoreManager.getInstance().getSyncManager().fetchMembersByIds(new ArrayList<String>(map.keySet()), new Callback<List<BizGroupMember>>() {
             @Override
             public void onSuccess(List<BizGroupMember> objects) {
                 for (BizGroupMember m : objects) {
@@ -696,7 +696,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
         @Override
         public void onSuccess(String commid) {
             Log.i(TAG, "syncLocalBoard: response={}", commid);
-            InteractorFactory.getInstance().getBinderInteractor().loadBinder(commid,
+            InteractorFactory.getInstance().getBinderInteractor().fetchBinderById(commid,
                     new BinderQueryCallback(this));
         }
 
@@ -836,7 +836,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                                 new app.callback.ResultCallback<Call>() {
                                     @Override
                                     public void onSuccess(Call call) {
-                                        CallManager.getInstance().setCall(call);
+                                        CallManager2.getInstance().setCall(call);
                                         if (view != null) {
                                             view.navigateToMeet(null);
                                             view.dismissProgress();
