@@ -38,7 +38,7 @@ public class AttachmentPresenterImpl implements SrListPresenter,
         }
         // Results arrive asynchronously, so each branch rechecks the view, which detach may have
         // cleared meanwhile; an error shows null, as with no interactor.
-        fileListInteractor.fetchFiles(null, new Callback<List<Document2>>() {
+        fileListInteractor.subscribeFiles(null, new Callback<List<Document2>>() {
             @Override
             public void onError3(int errorCode, String errorMessage) {
                 if (null != view) {

@@ -214,9 +214,9 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
 
     private Page resolveSenderOf(BinderFeed item) {
         // Returns null unless the flow's position is a Position.
-        return item.getFlow() != null && item.getFlow().getPosition() != null &&
-                item.getFlow().getPosition() instanceof Position
-                ? ((Position) item.getFlow().getPosition()).getPage()
+        return item.getFlow() != null && item.getFlow().getBaseObject() != null &&
+                item.getFlow().getBaseObject() instanceof Position
+                ? ((Position) item.getFlow().getBaseObject()).getPage()
                 : null;
     }
 
@@ -242,7 +242,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
 
         composeBar = root.findViewById(ViewIds.Cj);
         inputField = root.findViewById(ViewIds.Sa);
-        if (!CoreManager.getInstance().getBinderManager().isMessagingEnabled()) {
+        if (!CoreManager.getInstance().getBinderManager().canUseChat()) {
             inputField.setVisibility(View.GONE);
         }
         inputField.addTextChangedListener(this);
@@ -661,7 +661,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
             if (TextUtils.isEmpty(text.trim())) {
                 return;
             }
-            presenter.postText(text);
+            presenter.showMessage(text);
             if (inputField != null) {
                 inputField.setText("");
             }
@@ -674,7 +674,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
             // The edit is sent only when the trimmed text differs from the current display name.
             // The composer is reset either way.
             if (!BinderCommentUtil.getDisplayName(editingItem.getBoardComment()).equals(editField.getText().toString().trim())) {
-                presenter.editMessage(editingItem, editField.getText().toString());
+                presenter.updateItem(editingItem, editField.getText().toString());
             }
             resetComposer();
         }
@@ -740,7 +740,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
         super.onCreateContextMenu(menu, v, info);
-        if (!CoreManager.getInstance().getBinderManager().isMessagingEnabled()) {
+        if (!CoreManager.getInstance().getBinderManager().canUseChat()) {
             return;
         }
         // The message menu is built only while mode is 20 or 10, and only when messaging is

@@ -19,7 +19,6 @@ import com.belrazo.binder.model.entity.Workflow;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
-import com.belrazo.binder.model.interactor.FileFolderInteractor;
 import com.belrazo.binder.model.interactor.FileImportInteractor;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.SRChannelListInteractorImpl;
@@ -59,7 +58,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
     private UserBinder binder;
     private FileImportInteractor binderInteractor;
     private List<FileInfo> requests;
-    private FileFolderInteractor fileInteractor;
+    private BinderFileFolderInteractor fileInteractor;
     // Number of file uploads that have not finished yet
     private int pendingCount = 0;
 
@@ -130,9 +129,9 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
                     }
                 };
                 if (fileInfo.getUri() != null) {
-                    binderInteractor.importFromUri(null, folder, fileInfo.getUri(), filename, false, null, cb);
+                    binderInteractor.uploadResourceFileFromUri(null, folder, fileInfo.getUri(), filename, false, null, cb);
                 } else if (!TextUtils.isEmpty(fileInfo.getLocalPath())) {
-                    binderInteractor.importFromPath(null, folder, fileInfo.getLocalPath(), filename, false, null, cb);
+                    binderInteractor.uploadResourceFile2(null, folder, fileInfo.getLocalPath(), filename, false, null, cb);
                 }
             }
 
@@ -205,8 +204,8 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
         BinderEntity binderEntity = new BinderEntity();
         binderEntity.setObjectId(binder.getBoardId());
         binderInteractor.setBinder(binderEntity);
-        binderInteractor.setCallback(this);
-        binderInteractor.initialize(null, MEPClientDelegate.getChatContentHandler());
+        binderInteractor.setFileAllowedChecker(this);
+        binderInteractor.setDestination(null, MEPClientDelegate.getChatContentHandler());
         fileInteractor = new BinderFileFolderInteractor();
         fileInteractor.initializeWithDefaults(binderEntity, null, null);
         // A null folder is passed through to the name lookup and the imports.
@@ -432,7 +431,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
                 Log.d(TAG, "retrieveSRChannels: ");
                 // Inactive relations are removed first so that only active ones count in the
                 // restricted-channel test below.
-                List<UserRelation> relations = CoreManager.getInstance().getSyncManager().getUserRelations();
+                List<UserRelation> relations = CoreManager.getInstance().getSyncManager().getMemberList();
                 Iterator<UserRelation> iterator = relations.iterator();
                 while (iterator.hasNext()) {
                     if (iterator.next().isInactive()) {
@@ -494,8 +493,8 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
                             return;
                         }
                         binder = item;
-                        binderPresenter.setBinderListener(SRCreatePresenter.this);
-                        binderPresenter.loadBinder(item, null);
+                        binderPresenter.addBinderListener(SRCreatePresenter.this);
+                        binderPresenter.loadUserBinder(item, null);
                     }
 
                     @Override
@@ -528,7 +527,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
             callback.onCompleted(null);
             return;
         }
-        fileInteractor.subscribeSubFiles(folder, new Callback<List<Document2>>() {
+        fileInteractor.subscribeFiles(folder, new Callback<List<Document2>>() {
             @Override
             public void onCompleted(List<Document2> files) {
                 // Avoids clashing with names already in the folder.

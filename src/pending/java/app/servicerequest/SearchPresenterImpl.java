@@ -97,7 +97,7 @@ public class SearchPresenterImpl implements ShareView, ListListener<UserBinder> 
      */
     private void reload() {
         if (searchStore != null) {
-            List<UserBinder> binders = searchStore.getItems();
+            List<UserBinder> binders = searchStore.retrieve();
             openBinders.clear();
             closedBinders.clear();
             if (binders != null) {

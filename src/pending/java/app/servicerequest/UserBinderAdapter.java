@@ -319,7 +319,7 @@ public class UserBinderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (binder != null) {
 
             holder.nameText.setText(BinderUtil.getBinderTitle(binder));
-            holder.ownerText.setText(binder.getInnerBoard().getDisplayName());
+            holder.ownerText.setText(binder.getInnerBoard().getName());
             bindCreatedDate(holder);
             bindUpdatedDate(holder);
             bindUnreadBadge(holder);

@@ -55,7 +55,7 @@ import app.feed.CoreManager;
 
 import dialog.AlertDialogBuilder;
 
-import app.phone.PhoneNumberInfo;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import app.util2.StringUtils;
 
@@ -145,7 +145,7 @@ public class InviteFragment extends BaseFragment3<MemberSettingsView> implements
      */
     private void updateCount(AtomicReference<Long> reference) {
         countView.setVisibility(reference.get() != 0 ? View.VISIBLE : View.GONE);
-        countView.setText(getString(StringRes.time_label, CountFormatter.formatTime(reference.get(), false, false)));
+        countView.setText(getString(StringRes.time_label, CountFormatter.format(reference.get(), false, false)));
     }
 
     /**
@@ -190,7 +190,7 @@ public class InviteFragment extends BaseFragment3<MemberSettingsView> implements
      * phoneText follows every edit in E.164 form. Validity only gates the send item when this is
      * an input row.
      */
-    private void onPhoneNumberChanged(boolean enabled, PhoneNumberInfo phoneNumber) {
+    private void onPhoneNumberChanged(boolean enabled, Phonenumber.PhoneNumber phoneNumber) {
         updateSubmitState(enabled, phoneNumberView.isValidNumber());
         phoneText = phoneNumberView.getE164Number();
     }
@@ -389,7 +389,7 @@ public class InviteFragment extends BaseFragment3<MemberSettingsView> implements
             AtomicReference<Long> reference = new AtomicReference<>();
             Runnable runnable = () -> updateCount(reference);
             if (binder2 != null) {
-                reference.set(BinderUtil.getChannelReadTime(binder2));
+                reference.set(BinderUtil.getChannelReadTimeOfEntity(binder2));
                 runnable.run();
             } else {
                 reference.set(relation.getInvitedTime());
@@ -399,7 +399,7 @@ public class InviteFragment extends BaseFragment3<MemberSettingsView> implements
                                 @Override
                                 public void onSuccess(UserBinder userBinder) {
                                     if (userBinder != null) {
-                                        reference.set(BinderUtil.getLastReadTime(userBinder));
+                                        reference.set(BinderUtil.getChannelReadTime(userBinder));
                                         runnable.run();
                                     }
                                 }
