@@ -22,10 +22,10 @@ import com.belrazo.binder.model.entity.Task
 import com.belrazo.mepsdk.util2.BinderFileUtil
 import com.belrazo.mepsdk.util2.BinderUtil
 import com.belrazo.mepsdk.util2.PageHelper
-import imagerequest.BaseImageRequestOptions
-import imagerequest.ImageRequestOptions
-import imagetransform.CropTransformation
-import imagetransform.RoundedCornersTransformation
+import com.bumptech.glide.request.BaseRequestOptions
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import app.resources.DimenRes
 import app.resources.LayoutRes
 import app.res.ResourceIdsMain
@@ -307,10 +307,10 @@ class ContentAdapter constructor(
     }
 
     private fun loadThumbnail(thumbnailTarget: ImageView, thumbnailPath: String?, entity: Document2) {
-        val requestOptions: BaseImageRequestOptions<ImageRequestOptions> = ImageRequestOptions()
+        val requestOptions: BaseRequestOptions<RequestOptions> = RequestOptions()
         requestOptions.transform(
-            CropTransformation(),
-            RoundedCornersTransformation(ApplicationDelegate.getDimensionPixelSize2(DimenRes.thumbnailCornerRadius))
+            CenterCrop(),
+            RoundedCorners(ApplicationDelegate.getDimensionPixelSize2(DimenRes.thumbnailCornerRadius))
         )
         val page = entity.getFirstPage()
         // Pages of type 0 fall back to a page placeholder, everything else to a file type icon
@@ -390,7 +390,7 @@ class ContentAdapter constructor(
             Glide.with(ApplicationDelegate.getContext())
                 .load(FileUtils2.getBadgeIconUrl(entity))
                 .transform(
-                    RoundedCornersTransformation(
+                    RoundedCorners(
                         ApplicationDelegate
                             .getDimensionPixelSize2(DimenRes.badgeCornerRadius)
                     )

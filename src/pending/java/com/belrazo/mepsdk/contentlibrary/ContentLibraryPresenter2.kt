@@ -557,8 +557,8 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             searchId = UUID.randomUUID().toString()
             searchRequest =
                 GlobalSearchInteractor.SearchCriteria(searchId!!)
-                    .setTypes(buildSearchFilter())
-                    .setIncludeAll(true)
+                    .setCategory(buildSearchFilter())
+                    .setSearchContentLibrary(true)
             view?.showLoading()
         }
         // The criteria are built here if a load-more call arrives before any new search has set
@@ -566,8 +566,8 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         if (searchRequest == null) {
             searchRequest =
                 GlobalSearchInteractor.SearchCriteria(searchId!!)
-                    .setTypes(buildSearchFilter())
-                    .setIncludeAll(true)
+                    .setCategory(buildSearchFilter())
+                    .setSearchContentLibrary(true)
         }
 
         searchRequest!!.setKeyword(keyword).setPageNumber(searchOffset)
@@ -588,12 +588,12 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
                     // a load-more call, so the view only receives a non-empty page or a final
                     // empty one.
                     searchOffset += result.totalCount
-                    if (result.items().isEmpty() && result.totalCount != 0) {
+                    if (result.getItems().isEmpty() && result.totalCount != 0) {
                         showMessage(keyword, true)
                         return
                     }
 
-                    handleSearchResult(result.items(), loadMore)
+                    handleSearchResult(result.getItems(), loadMore)
                 }
 
                 override fun onError(errorCode: Int, message: String) {

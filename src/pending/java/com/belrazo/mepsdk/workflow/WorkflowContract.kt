@@ -24,8 +24,8 @@ import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl
 import com.belrazo.binder.model.interactor.WorkflowListener
 import com.belrazo.mepsdk.util2.ActionsHandler
+import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.mepsdk.util2.BinderUpdateObserver
-import com.belrazo.mepsdk.util2.DialogUtil
 import com.belrazo.mepsdk.util2.WorkflowUtil
 import com.belrazo.util.Log
 import kotlin.Unit
@@ -148,7 +148,7 @@ class WorkflowContract {
          * Records the current wall-clock time in milliseconds. A failure is only logged.
          */
         private fun updateDismissedTime() {
-            workflowInteractor.setDismissedTime(System.currentTimeMillis(), UpdateDismissedTimeCallback())
+            workflowInteractor.updateDismissedTime(System.currentTimeMillis(), UpdateDismissedTimeCallback())
         }
 
         /**
@@ -265,7 +265,7 @@ class WorkflowContract {
         fun markAsUnarchived(includeCallout: Boolean, retryable: Boolean) {
             Log.d(TAG, "markAsUnarchived: ")
             val interactor = UserBindersInteractorImpl()
-            interactor.markAsUnarchived(
+            interactor.checkEmails(
                 listOf(binder?.id ?: ""),
                 includeCallout,
                 retryable,
@@ -285,7 +285,7 @@ class WorkflowContract {
          */
         fun archiveWorkflow(isArchive: Boolean) {
             val interactor = UserBindersInteractorImpl()
-            interactor.setArchived(binder!!, isArchive, object : Callback<Void?> {
+            interactor.setLocked(binder!!, isArchive, object : Callback<Void?> {
                 override fun onCompleted(statusCode: Void?) {
                 }
 
@@ -409,17 +409,17 @@ class WorkflowContract {
                 return
             }
             if (!canEditFlow()) {
-                DialogUtil.showDeleteErrorAlert(context)
+                BinderActionUtil.showDeleteErrorAlert(context)
                 return
             }
             // This check runs only before the dialog; confirmRemoval does not repeat it.
             if (step.isUndeletableAbMainBranch()) {
-                DialogUtil.showCannotProceedAlert(context)
+                BinderActionUtil.showInfoAlert(context)
                 return
             }
-            DialogUtil.showConfirmAlert(
+            BinderActionUtil.showConfirmAlert(
                 context,
-                DialogUtil.getStepName(step)
+                BinderActionUtil.getStepName(step)
             ) { dialog: DialogInterface?, which: Int -> confirmRemoval(step, workflow, context, removeFunc, dialog, which) }
         }
 
@@ -442,7 +442,7 @@ class WorkflowContract {
                 return
             }
             if (!canEditFlow()) {
-                DialogUtil.showDeleteErrorAlert(context)
+                BinderActionUtil.showDeleteErrorAlert(context)
                 return
             }
             removeFunc()

@@ -34,11 +34,11 @@ class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>() {
         override fun invoke() {
             // Type 70 steps carry a BinderTransaction, which goes to DocuSignUtil before the step
             // is deleted. Every other type is only deleted.
-            if(this.step.type == 70) {
+            if(this.step.getType() == 70) {
                 val transaction = this.step.baseObject as BinderTransaction
                 DocuSignUtil.handleTransaction(null, transaction)
             }
-            fragment.presenter.deleteStep(step)
+            fragment.presenter.removeStep(step)
         }
     }
 
@@ -62,7 +62,7 @@ class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>() {
         bundle!!.putString(WorkflowJoinBinderActivity.ARG_WORKFLOW_STEP_ID, step.id)
         bundle.putString(
             WorkflowJoinBinderActivity.ARG_WORKFLOW_ESIGN_TEMPLATE_ID,
-            step.baseObject.id
+            step.baseObject?.id
         )
     }
 
@@ -79,7 +79,7 @@ class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>() {
         fun handleWorkflowStep(workflow: Workflow, step: WorkflowStep) {
             // Types not listed fall through and nothing opens. Each branch casts baseObject to the
             // type it expects, so a mismatched object throws ClassCastException.
-            when (step.type) {
+            when (step.getType()) {
                 50 -> {
                     // This throws if the step has no baseObject.
                     val eSignObject = step.baseObject!!
@@ -90,7 +90,7 @@ class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>() {
                         // The interactor must be initialized with the step's temporary view token
                         // before the lookup by sequence.
                         val viewTokenInteractor = ViewTokenInteractor()
-                        viewTokenInteractor.init(step.tmpBoardViewToken)
+                        viewTokenInteractor.init(step.getTmpBoardViewToken())
                         val signatureFile = eSignObject as SignatureFile
                         val callback = ESignObjectCallback(bundle, step, this.fragment, signatureFile, workflow)
                         viewTokenInteractor.findESignObject(signatureFile.sequence, callback)
@@ -100,7 +100,7 @@ class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>() {
                         bundle.putString("work_flow_step_id_for_skip_sequential_order", step.id)
                         bundle.putBoolean("esign_action_reopen", reopen)
                         fragment.startActivity(
-                            ESignActivity.createFullIntent(
+                            ESignActivity.newIntent(
                                 fragment.requireActivity(),
                                 step.objectId,
                                 step.baseObject as SignatureFile,
@@ -157,7 +157,7 @@ class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>() {
             private val fragment: WorkflowFragment,
             private val signatureFile: SignatureFile,
             private val workflow: Workflow
-        ) : Callback<SignatureFile> {
+        ) : Callback<SignatureFile?> {
             override fun onSuccess(file: SignatureFile?) {
                 Log.d(TAG, "findESignObject: success")
                 val binderFileVO = BinderFileVO()
@@ -165,7 +165,7 @@ class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>() {
                 bundle.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO))
                 bundle.putString("binderId", file?.objectId)
                 // The step counts as mock here only while its status is 0.
-                bundle.putBoolean("workflow_step_object_mock", step.status == 0)
+                bundle.putBoolean("workflow_step_object_mock", step.getStatus() == 0)
                 // mUserBinder is lateinit, so reading it before it is assigned throws.
                 val binder = fragment.mUserBinder
                 bundle.putString("workflow_binder_id", binder.boardId)
@@ -192,7 +192,7 @@ class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>() {
                 // baseObject id) go into the same bundle before the intent is built.
                 fragment.openESignTemplate(step, bundle)
                 fragment.startActivity(
-                    ESignActivity.createEditIntent(
+                    ESignActivity.newEditIntent(
                         fragment.requireActivity(),
                         file?.objectId,
                         file,
