@@ -87,12 +87,12 @@ class DocuSignAccountFragment : BaseFragment2() {
                         AsyncResult.RequestState.COMPLETED -> {
                             // On completion the layouts are switched directly to the unlinked
                             // state instead of re-reading isLinked().
-                            onDisconnectConfirmed2()
+                            hideLoading()
                             disconnectLayout.visibility = View.GONE
                             connectLayout.visibility = View.VISIBLE
                         }
                         AsyncResult.RequestState.REQUESTING -> {
-                            onDisconnectConfirmed2Requesting()
+                            showLoading()
                         }
                         else -> {}
                     }
@@ -130,7 +130,7 @@ class DocuSignAccountFragment : BaseFragment2() {
             connectLayout.visibility = View.VISIBLE
         }
         // With no credentials, the account text keeps whatever it showed before.
-        viewModel.userCredentials?.let { accountText.text = it.accountName }
+        viewModel.userCredentials?.let { accountText.text = it.userName }
     }
 
     private fun showDisconnectDialog() {

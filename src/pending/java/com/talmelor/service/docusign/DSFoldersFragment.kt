@@ -126,7 +126,7 @@ class DSFoldersFragment : BaseFragment2() {
                 val accessToken = DocuSignClient.generateAccessToken()
                 Log.d(TAG, "onViewCreated: connecting...")
                 authLauncher.launch(OAuthActivity.createIntent(requireActivity(),
-                    OAuthViewModel.DOCUSIGN, accessToken, accountId = DocuSignClient.authId))
+                    OAuthViewModel.DOCUSIGN, accessToken, authId = DocuSignClient.getAuthId()))
             }
         }
         progressIndicator = view.findViewById(ViewIds.progress)
@@ -233,7 +233,7 @@ class DSFoldersFragment : BaseFragment2() {
                 // The tag is the filter string set in bind, and the cast assumes bind has run for
                 // this row.
                 val filter = it.tag as String
-                startActivity(DSTemplateListActivity.newIntent(requireContext(), filter, viewModel.keyword).apply {
+                startActivity(DSTemplateListActivity.createIntent(requireContext(), filter, viewModel.keyword).apply {
                     // This is the fragment's arguments bundle from newInstance, not the clicked
                     // view. It is forwarded only when it is non-null.
                     arguments?.let {

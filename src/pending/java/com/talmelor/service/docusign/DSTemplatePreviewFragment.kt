@@ -157,7 +157,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
         super.onViewCreated(view, savedInstanceState)
 
         viewModel = ViewModelProvider(this).get(DSTemplateListViewModel::class.java)
-        viewModel.setKeyword(arguments?.getString("dest_binder_id", ""))
+        viewModel.keyword = arguments?.getString("dest_binder_id", "")
         viewModel.documentFileResult.observe(viewLifecycleOwner) { asyncResult ->
             when (asyncResult.state) {
                 AsyncResult.RequestState.REQUESTING -> super.showProgress()
@@ -167,7 +167,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
                         showDocument(it)
                     }
                 }
-                AsyncResult.RequestState.FAILED -> AndroidUtils.showError(requireContext())
+                AsyncResult.RequestState.FAILED -> AndroidUtils.showSimpleDialog(requireContext())
                 else -> {
                     Log.d(TAG, "onViewCreated: handle ${asyncResult.state}")
                 }
@@ -183,7 +183,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
                         if (stepObj == null) {
                             val intent = NewEnvelopeActivity.createTemplateIntent(
                                 requireContext(),
-                                data.envelopeId,
+                                data.envelopeId ?: "",
                                 data.details?.name ?: "",
                                 viewModel.keyword,
                                 viewModel.envelopeItems,
@@ -202,7 +202,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
                                 70,
                                 stepObj,
                                 getStepPosition(),
-                                data.envelopeId,
+                                data.envelopeId ?: "",
                                 data.details?.name ?: "",
                                 viewModel.envelopeItems,
                                 template?.name,
@@ -217,7 +217,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
                 else -> {
                     setupSignButton()
                     if (asyncResult.state == AsyncResult.RequestState.FAILED) {
-                        AndroidUtils.showError(requireContext())
+                        AndroidUtils.showSimpleDialog(requireContext())
                     }
                 }
             }

@@ -72,7 +72,7 @@ class DocuSignTemplateListFragment : BaseFragment2() {
             rvTemplate.visibility = View.GONE
         } else if (searchActive) {
             // Offset 0 restarts paging for the new query.
-            viewModel.retrieveTemplateList(0, query = query)
+            viewModel.retrieveTemplateList(0, keyword = query)
         } else {
             if (items.isEmpty()) {
                 emptyView.visibility = View.VISIBLE
@@ -210,11 +210,11 @@ class DocuSignTemplateListFragment : BaseFragment2() {
         }
         viewModel.documentInfoResult.observe(
             viewLifecycleOwner
-        ) { result: AsyncResult<ProfileInfoResponse?> ->
+        ) { result: AsyncResult<ProfileInfoResponse> ->
             when (result.state) {
                 RequestState.REQUESTING -> super@DocuSignTemplateListFragment.showLoading()
                 RequestState.COMPLETED -> {
-                    super@DocuSignTemplateListFragment.resetSelection()
+                    super@DocuSignTemplateListFragment.hideLoading()
                     val bundle = Bundle()
                     // The preview receives this fragment's own arguments plus the chosen template.
                     bundle.putAll(arguments)
@@ -274,7 +274,7 @@ class DocuSignTemplateListFragment : BaseFragment2() {
                             // While searching, the offset is the number of rows shown; otherwise
                             // it is the size of the unfiltered list.
                             viewModel.retrieveTemplateList(
-                                templatesAdapter.itemCount, query = searchView.query.toString()
+                                templatesAdapter.itemCount, keyword = searchView.query.toString()
                             )
                         } else {
                             viewModel.retrieveTemplateList(items.size)

@@ -215,12 +215,12 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
             val intent = OAuthActivity.createIntent(activity,
                 OAuthViewModel.DOCUSIGN,
                 accessToken,
-                DocuSignClient.authId)
+                DocuSignClient.getAuthId())
             authLauncher.launch(intent)
         }
     }
 
-    override fun onAttachmentsUpdated(attachments: List<FileInfo>) {
+    override fun updateAttachments(attachments: List<FileInfo>) {
         // The list passed in is not used; visibility depends only on the authorization state.
         if (isDocuSignPendingForMe()) {
             // no attachments required while the user has not authorized docusign
@@ -281,7 +281,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
         val adapter = AttachmentAdapter(requireContext(), viewModel, docClickListener)
         // Must be bound before updateAuthorizationViews below, which writes to this lateinit view.
         notAuthorized = rootView.findViewById(ViewIds.tv_not_authorized)
-        attachmentsRecyclerView.adapter = adapter
+        mRvAttachments.adapter = adapter
 
         // Covers the case where the pending transaction is already unauthorized when the view is
         // built, before any 2083 arrives.

@@ -81,7 +81,7 @@ class EnvelopeTabsFragment : BaseFragment2() {
             // Return a new instance of the corresponding fragment for each position
             return when (position) {
                 // Every position other than 0 yields the account page.
-                0 -> DSFoldersFragment.factory.create(args)
+                0 -> DSFoldersFragment.newInstance(args)
                 else -> DocuSignAccountFragment()
             }
         }

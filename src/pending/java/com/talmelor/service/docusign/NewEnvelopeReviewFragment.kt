@@ -30,17 +30,17 @@ class NewEnvelopeReviewFragment: NewActionFragment<NewEnvelopeViewModel>() {
     }
 
     private fun loadDataFromTemplate2() {
-        val timestamp = viewModel.flowType.d
+        val timestamp = viewModel.flowType.dueDate
         // Zero leaves the due date field untouched, so neither branch below runs.
         if (timestamp == 0L) return
         if (viewModel.isInFlight()) {
             updateTimeInterval()
-        } else if (viewModel.flowType.d != 0L) {
+        } else if (viewModel.flowType.dueDate != 0L) {
             // If the data is real timestamp, display the date directly
             Log.d("fragment_new_envelope","loadDataFromTemplate: show real timestamp")
             dueDateEditText.setText(
                 DateUtils.formatDateTime(requireContext(),
-                    viewModel.flowType.d,
+                    viewModel.flowType.dueDate,
                     (DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE))
             )
         }
@@ -111,7 +111,7 @@ class NewEnvelopeReviewFragment: NewActionFragment<NewEnvelopeViewModel>() {
 
     override fun updateNextButtonState() {
         // Next is enabled only while the title is non-empty.
-        if (isTitleEmpty())
+        if (isTitleEmpty)
             setNextMenuEnabled(false)
         else
             setNextMenuEnabled(true)

@@ -63,7 +63,7 @@ class SelectSignerFragment : BaseFragment2(), SignerListAdapter.OnSignerActionLi
             if (result != null && result.resultCode == -1 && result.data != null) {
                 val isBoardMember = result.data!!.getBooleanExtra("is_board_member", false)
                 val isTeamBoardMember = result.data!!.getBooleanExtra("is_team_board_member", false)
-                val contactInfo = result.data!!.getParcelableExtra<Parcelable>("contact")!! as ContactInfo
+                val contactInfo = result.data!!.getParcelableExtra<Parcelable>("contact")!! as ContactInfo<*>
                 val user = contactInfo.target as User2?
                 if (BinderEntity(fragment.viewModel.transactionId).isTypeUser || user == null) {
                     fragment.addUser(user!!, result, isBoardMember, isTeamBoardMember)
@@ -155,7 +155,7 @@ class SelectSignerFragment : BaseFragment2(), SignerListAdapter.OnSignerActionLi
                 putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(BinderEntity(viewModel.transactionId))))
             }
             // putMember keys on the signer_id extra read back from the result.
-            putString("signer_id", signer.signerId)
+            putString("signer_id", signer.recipientId)
             putBoolean("is_role_support", viewModel.isRoleSupported())
             putBoolean("is_role_enable", false)
             putBoolean("is_team_support", false)

@@ -112,7 +112,7 @@ import dialog.AlertDialogBuilder
             val gradientDrawable = colorView.getBackground() as GradientDrawable
             // Palette colors wrap by position. With 5 colors, position 7 uses color 2.
             val adapterPosition = (getAbsoluteAdapterPosition()) % signerColors.size
-            if (envelopeItem.isDisabled) {
+            if (envelopeItem.isSelected) {
                 // Disabled rows ignore the palette and use the same fixed color as their order
                 // badge and subtitle background.
                 gradientDrawable.setColor(Color.parseColor("#1F1F1F1F"))
@@ -121,7 +121,7 @@ import dialog.AlertDialogBuilder
             }
             actionTypeIcon.setVisibility(View.VISIBLE)
             actionTypeText.setVisibility(View.VISIBLE)
-            if (envelopeItem.isSigned) {
+            if (envelopeItem.isSaved) {
                 actionTypeIcon.setImageResource(ResourceIdsMain.ic_signed)
                 actionTypeText.setText(ApplicationDelegate.getStringById(StringRes.signed))
             } else {
@@ -133,7 +133,7 @@ import dialog.AlertDialogBuilder
             titleView.setText(if (envelopeItem.name != null) envelopeItem.name else "")
             // A null result means no member is assigned to this recipient yet.
             val contact = viewModel.membersByRecipientId.get(envelopeItem.recipientId) as User2?
-            if (envelopeItem.isDisabled) {
+            if (envelopeItem.isSelected) {
                 subtitleView.setText(ApplicationDelegate.getStringById(StringRes.you))
                 subtitleView.setTextAppearance(subtitleView.getContext(), StyleIds.styleQ2)
                 indicatorView.setVisibility(View.GONE)
@@ -158,7 +158,7 @@ import dialog.AlertDialogBuilder
             }
             val gradientDrawable2 = subtitleLayout.getBackground() as GradientDrawable
             val gradientDrawable3 = orderNumberView.getBackground() as GradientDrawable
-            if (envelopeItem.isDisabled) {
+            if (envelopeItem.isSelected) {
                 // Disabled rows show a bullet and do not consume an order number.
                 orderNumberView.setText("•")
                 orderNumberView.setTextColor(ThemeColors.resolveColor(orderNumberView!!, ColorIds.colorDisabled))
@@ -180,7 +180,7 @@ import dialog.AlertDialogBuilder
                 titleView.setTextColor(ThemeColors.resolveColor(titleView!!, ColorIds.colorTitle))
                 ImageViewUtil.setTintList(actionTypeIcon, ColorStateList.valueOf(ThemeColors.resolveColor(actionTypeIcon!!, ColorIds.colorOrderText)))
             }
-            actionTypeText.setEnabled(!envelopeItem.isDisabled)
+            actionTypeText.setEnabled(!envelopeItem.isSelected)
             // This only hides the badge; the counter above still advances.
             if (showIndicators) {
                 orderNumberView.setVisibility(View.VISIBLE)
@@ -189,7 +189,7 @@ import dialog.AlertDialogBuilder
             }
             subtitleLayout.setBackground(gradientDrawable2)
             // This runs the checked-change listener, which the isPressed check ignores.
-            switchView.setChecked(!envelopeItem.isDisabled)
+            switchView.setChecked(!envelopeItem.isSelected)
         }
 
         init {
@@ -220,7 +220,7 @@ import dialog.AlertDialogBuilder
             subtitleLayout.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     val envelopeItem = itemView.getTag() as EnvelopeItem
-                    if (envelopeItem.isDisabled) {
+                    if (envelopeItem.isSelected) {
                         // Tapping a disabled row never reaches the listener; it only opens the
                         // dialog.
                         showConfirmDialog(subtitleView!!)

@@ -251,7 +251,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
                 object : AppBarLayout.Behavior.DragCallback() {
                     override fun canDrag(p0: AppBarLayout): Boolean {
                         // In compact mode the app bar cannot be dragged open.
-                        return !AndroidUtils.isPhone(this)
+                        return !AndroidUtils.isPhone(this@FreemiumProjectActivity)
                     }
                 }
             )
