@@ -60,8 +60,8 @@ class ResendInvitationPresenter : InvitationPresenter {
         val type = if (!StringUtils.isNullOrEmpty(member.getEmail())) "email" else "sms"
         // Only a bot member that is removed, while the current binder is inactive, goes through a
         // relation invitation. Every other member goes through renameItem below.
-        if (member.isBot && member.isRemoved && CoreManager.getInstance().userManager().getCurrentBinder().isInactive) {
-            mUserRelationInteractor.sendRelationInvitation(
+        if (member.isBot && member.isRemoved && binder?.isInactive == true) {
+            mUserRelationInteractor.createRelationAndSend(
                 member.email,
                 member.phoneNumber,
                 object : Callback<UserRelation> {

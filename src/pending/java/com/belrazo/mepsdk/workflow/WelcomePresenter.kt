@@ -59,7 +59,7 @@ class WelcomePresenter : Presenter<WelcomeView, UserBinder>, BinderInteractor.Lo
     override fun initialize(binder: UserBinder) {
         EventBus.getDefault().register(this)
         this.binder = binder
-        binderInteractor.addBinderListener(object : BinderInteractor.BinderListener {
+        binderInteractor.addBinderListener(object : BinderInteractor.EmptyBinderListener() {
             override fun onSyncStarted() {
                 loadWorkflow()
             }

@@ -106,7 +106,7 @@ class MeetsAdapter(
 
             // The scheduled icon needs all of: active item, a scheduled start, no actual start, no
             // participants, and not ended.
-            if (meet.boardItem.isActive() && meet.getScheduledStartTime() > 0 && meet.meetStartTime <= 0 && !meet.hasParticipants() && !isPast) {
+            if (meet.boardItem.isActiveBoardMember() && meet.getScheduledStartTime() > 0 && meet.meetStartTime <= 0 && !meet.hasParticipants() && !isPast) {
                 titleView?.setCompoundDrawablesWithIntrinsicBounds(
                     ResourceIdsMain.ic_meet_scheduled,
                     0,

@@ -23,6 +23,7 @@ import app.res.StyleIds
 import app.resources.ViewIds
 import app.ui.BaseFragment2
 import com.google.android.material.appbar.MaterialToolbar
+import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserTeam
@@ -99,8 +100,8 @@ class MemberListFragment : BaseFragment2() {
             adapter = this@MemberListFragment.assignmentsAdapter
         }
 
-        viewModel.getUnassignedRoleCounts().observe(viewLifecycleOwner, Observer { itemData ->
-            assignmentsAdapter.setRoles(itemData.map(RoleItemData::getRole))
+        viewModel.unassignedRoleCounts.observe(viewLifecycleOwner, Observer { itemData ->
+            assignmentsAdapter.setRoles(itemData.map(RoleItemData::role))
             updateActionButtonState()
         })
 
@@ -158,7 +159,7 @@ class MemberListFragment : BaseFragment2() {
         if (result.resultCode != Activity.RESULT_OK) return
 
         val data = result.data
-        val contactInfo = data?.getParcelableExtra<ContactInfo>("arg_contact_info")
+        val contactInfo = data?.getParcelableExtra<ContactInfo<*>>("arg_contact_info")
         // Without a pending role there is no slot to fill, so the result is ignored.
         if (pendingRole == null) return
         if (contactInfo != null) {
@@ -166,7 +167,7 @@ class MemberListFragment : BaseFragment2() {
             if (entity is UserTeam) {
                 val fieldState = viewModel.presenceMap[pendingRole!!.userId]
                 // a role with a non-empty state entry cannot take a team
-                if (fieldState == null || fieldState.isEmpty) {
+                if (fieldState == null || fieldState.isEmpty()) {
                     // Team members are loaded once per teamId and cached. applyAssignment must run
                     // only after they are in the map, or the team would add nobody to the cap
                     // count.
@@ -241,7 +242,7 @@ class MemberListFragment : BaseFragment2() {
                 // The assignment stays even when the chosen user is already a member through a
                 // team. The dialog only informs.
                 viewModel.members.firstOrNull { it.userId == entity.userId }?.let {
-                    if (it.isFromTeam) {
+                    if (it is BoardUser && it.isFromTeam) {
                         AndroidUtils.showStatusDialog(requireContext(), entity.isBot)
                     }
                 }
