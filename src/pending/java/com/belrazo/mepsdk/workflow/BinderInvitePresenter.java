@@ -108,7 +108,7 @@ public class BinderInvitePresenter implements MemberSettingsView {
             binder = (UserBinder) object;
             userBinderModel = new BinderEntity();
             userBinderModel.setId(binder.getBinderId());
-            if (binder.isRelationBinder()) {
+            if (RelationManager.isRelationBinder(binder)) {
                 relation = relationManager.findRelationOf(binder);
             }
         }

@@ -71,7 +71,7 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
         // A null or empty invitee set skips inviting, and the binder is reported ready at once.
         if (inviteesVO != null && !inviteesVO.isEmpty()) {
             // try invite users to the binder
-            interactor.inviteMembers(binder, inviteesVO,
+            interactor.inviteMembers2(binder, inviteesVO,
                     200,
                     null,
                     false,

@@ -69,7 +69,7 @@ public class InviteMembersFragment extends BaseFragment implements ContactListVi
             if (contacts != null) {
                 adapter.addMembers(contacts);
                 viewModel.addSelectedItems(contacts);
-                viewModel.fetchAllUsers(null);
+                viewModel.fetchAllUsers2(null);
             }
         }
     }
@@ -147,7 +147,7 @@ public class InviteMembersFragment extends BaseFragment implements ContactListVi
         // this same instance. requireActivity throws when not attached.
         viewModel = new ViewModelProvider(requireActivity(), factory).get(MembersCountViewModel.class);
         // The seed includes the self entry.
-        viewModel.setInitialMemberList(members, null);
+        viewModel.setInitialMemberList2(members, null);
     }
 
     @Override
@@ -183,8 +183,8 @@ public class InviteMembersFragment extends BaseFragment implements ContactListVi
     }
 
     @Override
-    public void removeMember(ContactInfo member) {
+    public void onMemberRemoved(ContactInfo member) {
         viewModel.removeSelectedItem(member);
-        viewModel.fetchAllUsers(null);
+        viewModel.fetchAllUsers2(null);
     }
 }

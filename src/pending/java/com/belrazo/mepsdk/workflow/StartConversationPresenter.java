@@ -54,7 +54,7 @@ public class StartConversationPresenter implements Presenter<StartConversationVi
             if (view != null) {
                 view.showProgress();
             }
-            conversationInteractor.startChat(relation, CommonUtils.getInvitationMessage(), false, new Callback<String>() {
+            conversationInteractor.confirmRelationInternal(relation, CommonUtils.getInvitationMessage(), false, new Callback<String>() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     if (view != null) {
