@@ -13,7 +13,7 @@ import com.belrazo.util.Log;
 import core.AppContext;
 
 /**
- * interactor is set only in startPresenting, so that must run before bindView or any update or
+ * interactor is set only in initialize, so that must run before attachView or any update or
  * delete call.
  */
 public class NorbeTorPresenterImpl extends BasePresenter<SignatureView, Boolean> implements NorbeTorPresenter {
@@ -87,7 +87,7 @@ public class NorbeTorPresenterImpl extends BasePresenter<SignatureView, Boolean>
      * bool must not be null; unboxing null throws.
      */
     @Override
-    public void startPresenting(Boolean bool) {
+    public void initialize(Boolean bool) {
         this.interactor = getInteractor();
         this.isInitials = bool.booleanValue();
     }
@@ -97,9 +97,9 @@ public class NorbeTorPresenterImpl extends BasePresenter<SignatureView, Boolean>
      * no stored image.
      */
     @Override
-    public void bindView(SignatureView signatureView) {
+    public void attachView(SignatureView signatureView) {
         String signaturePath;
-        super.bindView(signatureView);
+        super.attachView(signatureView);
         if (this.isInitials) {
             // Initials are shown only once the interactor is loaded, or in anonymous mode.
             if (this.interactor.isLoaded() || AppContext.getInstance().isAnonymous()) {

@@ -74,7 +74,7 @@ public class SignatureDialog extends BaseFragment3<NorbeTorPresenter> implements
         if (getArguments() != null && getArguments().getBoolean("isAnonymous", false)) {
             isAnonymous = true;
             // Setting the global anonymous flag also changes which branch the presenter takes in
-            // bindView.
+            // attachView.
             AppContext.getInstance().setAnonymous(true);
         }
         if (savedInstanceState == null) {
@@ -86,8 +86,8 @@ public class SignatureDialog extends BaseFragment3<NorbeTorPresenter> implements
         signatureModel = new SignatureModel(ApplicationDelegate.getBinderDataPath(),isInitialEdit);
         // create presenter
         presenter = new NorbeTorPresenterImpl();
-        // This must precede bindView in onViewCreated because it sets the presenter's interactor.
-        presenter.startPresenting(isInitialEdit);
+        // This must precede attachView in onViewCreated because it sets the presenter's interactor.
+        presenter.initialize(isInitialEdit);
     }
 
 
@@ -155,7 +155,7 @@ public class SignatureDialog extends BaseFragment3<NorbeTorPresenter> implements
         super.onViewCreated(view, savedInstanceState);
         // The font highlight is restored before the presenter pushes the stored image.
         restoreFontSelection();
-        presenter.bindView(this);
+        presenter.attachView(this);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -29,7 +30,6 @@ import com.belrazo.mepsdk.util2.MediaPicker;
 import com.belrazo.mepsdk.util2.MediaPickerLauncher;
 import com.belrazo.util.Log;
 
-import contracts.MultipleDocumentsContract;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -223,7 +223,7 @@ public class SrShareFileHelper {
 
     private void requestScanDoc() {
         Log.d(TAG, "scanDoc()");
-        Context activity = mFragment.getActivity();
+        FragmentActivity activity = mFragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -279,7 +279,7 @@ public class SrShareFileHelper {
     }
 
     private void registerFilePicker() {
-        getContent = mFragment.registerForActivityResult(new MultipleDocumentsContract(),
+        getContent = mFragment.registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(),
                 uris -> {
                     onFilesPicked(uris);
                 });
