@@ -285,7 +285,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
         // variables.
         if (!TextUtils.isEmpty(entity.getTemplateBoardId())) {
             ViewTokenInteractor interactor = new ViewTokenInteractor();
-            interactor.setViewToken(entity.getTemplateBoardViewToken());
+            interactor.init(entity.getTemplateBoardViewToken());
             interactor.readBinder(null, new Callback<BinderEntity>() {
                 @Override
                 public void onCompleted(BinderEntity binderEntity) {
@@ -293,7 +293,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
                     if (binderEntity != null) {
                         Workflow workflow = binderEntity.getWorkflow();
                         if (workflow != null) {
-                            Map<String, String> map = workflow.getVariableMap();
+                            Map<String, String> map = workflow.getRoleLabels();
                             String templateVariableName = entity.getTemplateVariableName();
                             Map<String, String> templateMap = buildTemplateMap(map, templateVariableName);
                             List<Variable> list = filterAutomationRoles(workflow, templateVariableName);
@@ -338,7 +338,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
             if (variable.getName().equals(templateVariableName)) {
                 // An empty session email leaves the existing value unchanged.
                 if (!TextUtils.isEmpty(email)) {
-                    variable.setValue(email);
+                    variable.setString_value(email);
                 }
             }
             String type = variable.getType();
@@ -434,7 +434,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
                 List<UserRelation> relations = CoreManager.getInstance().getSyncManager().getMemberList();
                 Iterator<UserRelation> iterator = relations.iterator();
                 while (iterator.hasNext()) {
-                    if (iterator.next().isInactive()) {
+                    if (iterator.next().isDeactivated()) {
                         iterator.remove();
                     }
                 }
@@ -444,7 +444,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
                     BinderTemplate temp = iterator1.next();
                     if (temp.isDeleted()) {
                         iterator1.remove();
-                    } else if (temp.isRestricted() && relations.size() > 0) {
+                    } else if (temp.isUnassignedClientOnly() && relations.size() > 0) {
                         iterator1.remove();
                     }
                 }
@@ -471,10 +471,10 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
         // Stored before the async call because onOfflineChanged later reads requests to start the
         // uploads.
         requests = fileInfoList;
-        InteractorFactory.getInstance().getBinderInteractor().createServiceRequest(
+        InteractorFactory.getInstance().getBinderInteractor().createBinderWithOptions(
                 name,
                 validTime,
-                srChannel.getChannelId(),
+                srChannel.getSequence(),
                 false,
                 true,
                 folderId,
