@@ -166,7 +166,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // unread count.
             int unreadCount = binder.getFeedUnreadCount();
             binderHolder.titleView.getPaint().setFakeBoldText(unreadCount > 0);
-            boolean hasActiveMembers = binder.getInnerBoard().getSocialType();
+            boolean hasActiveMembers = !BinderUtil.hasNoActiveMembers(binder.getInnerBoard());
             binderHolder.avatarView.setVisibility(hasActiveMembers ? View.VISIBLE : View.GONE);
 
             bindTimeText(binderHolder, binder);
