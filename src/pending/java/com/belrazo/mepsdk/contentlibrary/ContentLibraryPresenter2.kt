@@ -615,9 +615,9 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
             if ("file" == type) {
                 val binderFile = item.entity as Document2
                 // Files are skipped when they are attachments, when their parent's
-                // originalCreatedTime equals 20, or when bit 0x1 is off. Unlike signatures, a kept
+                // folder type is 20, or when bit 0x1 is off. Unlike signatures, a kept
                 // file also records the board it came from.
-                if (binderFile.isAttachment || binderFile.parent != null && binderFile.parent.originalCreatedTime == 20 ||
+                if (binderFile.isAttachment || binderFile.parent != null && binderFile.parent.folderType == 20 ||
                     supportType and 1 == 0
                 ) {
                     continue
