@@ -232,7 +232,7 @@ class NewEnvelopeActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
         srcStep?.let {
             steps = it.toWorkflowStep()
             steps?.let { step ->
-                transactionViewModel.currentWorkflow = step.parentObject.workflow
+                transactionViewModel.currentWorkflow = Workflow(step.objectId, step.getWorkflow())
             }
         }
         transactionViewModel.destStep = steps
