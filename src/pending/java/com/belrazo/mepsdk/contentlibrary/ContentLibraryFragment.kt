@@ -94,31 +94,31 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
     override fun filterByKeyword(keyword: String) {
         this.keyword = keyword
 
-        // An empty keyword clears and hides the list and every progress view instead of listing
-        // all files.
+        // An empty keyword clears and hides the list, the empty text and the progress bar instead
+        // of listing all files.
         if (keyword.isEmpty()) {
             adapter.items.clear()
             adapter.notifyDataSetChanged()
             recyclerView.isVisible = false
-            progressView.isVisible = false
+            emptyView.isVisible = false
             progressBar.isVisible = false
             return
         }
 
-        // The list is rebuilt from files on each call. Only entries passing isSuitable are kept
-        // before adapter.filter() runs.
+        // The list is rebuilt from the saved items on each call. Only entries matching the keyword
+        // are kept before adapter.sortItems() runs.
         adapter.items.clear()
 
         val list: MutableList<ObjectRef> = java.util.ArrayList()
-        for (o in files) {
-            if (isSuitable(o)) {
+        for (o in savedItems) {
+            if (matchesKeyword(o)) {
                 list.add(o)
             }
         }
         if (list.isNotEmpty()) {
             adapter.items.addAll(list)
         }
-        adapter.filter()
+        adapter.sortItems()
         adapter.notifyDataSetChanged()
     }
 
