@@ -13,9 +13,12 @@ public interface AccountSetupView extends BaseView {
 
     void showMemberInfo(String username, BizGroupMember member);
 
-    void onAccountChecked();
+    /** No presenter sends these two steps; a view that has no use for them need not implement them. */
+    default void onAccountChecked() {
+    }
 
-    void onCountryCodeChanged();
+    default void onCountryCodeChanged() {
+    }
 
     void showErrorCode(int errorCode);
 

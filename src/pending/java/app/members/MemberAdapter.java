@@ -202,7 +202,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
         }
 
         MepUiUtil.isSsoConfigured(MyProfileInteractorImpl.getInstance().getSettings());
-        CoreManager.getInstance().getUserManager().getCurrentGroup().getState();
+        CoreManager.getInstance().getUserManager().getCurrentGroup().isReady();
 
         holder.retryButton.setVisibility(View.GONE);
     }

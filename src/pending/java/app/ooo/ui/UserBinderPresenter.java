@@ -22,7 +22,7 @@ import java.util.List;
  * Supplies the attached UserListView with the sorted binders of one relation or one team. If both
  * are set, the relation loader is used.
  */
-class UserBinderPresenter implements OooEditView, UserBinderInteractor.BinderObserver {
+public class UserBinderPresenter implements OooEditView, UserBinderInteractor.BinderObserver {
     private static final String TAG = "v";
 
     private UserListView view;
@@ -40,7 +40,7 @@ class UserBinderPresenter implements OooEditView, UserBinderInteractor.BinderObs
      * last-feed timestamp comes first. For example, conversations at 100 and 200 sort as 200, 100,
      * ahead of every relation.
      */
-    private static int compareBinders(UserBinder binder1, UserBinder binder2) {
+    public static int compareBinders(UserBinder binder1, UserBinder binder2) {
         if (binder1.isConversation() && binder2.isConversation()) {
             // The arguments are swapped to give descending order. Long.compare avoids the overflow
             // a subtraction could produce.

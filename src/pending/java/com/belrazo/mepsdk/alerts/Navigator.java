@@ -19,6 +19,7 @@ import app.binder.support.SharedCache;
 import listeners.Callback;
 import app.callback.ResultCallback;
 import app.call3.CallActivity;
+import app.call3.CallManager;
 import app.call4.AbstractCallActivity;
 import app.binder.controller.ChatController;
 import app.resources.ClientInternal;
@@ -665,7 +666,7 @@ public class Navigator {
         }
 
         if (context != null) {
-            Intent intent = PagerActivity.getTodoAttachmentIntent(context, binderObject, todo,
+            Intent intent = PagerActivity.getTodoIntent(context, binderObject, todo,
                     openedAttachment, refresh, isAllowEditAttachment, isComment,
                     refreshAttachmentEdit, refreshAttachmentMandatoryRead,
                     refreshEdittingSignatureFile);
@@ -856,7 +857,7 @@ public class Navigator {
     public static void navigateToIncomingCall(Context context, CallRecord call, Bundle data) {
         // An incoming call is dropped with a warning while a meet is in progress or another ring
         // is already showing.
-        if (!LiveMeetManager.isMeetInProgress() && !LiveMeetManager.isAlreadyRinging()) {
+        if (!LiveMeetManager.isMeetInProgress() && CallManager.getInstance().getLastRingCall() == null) {
             Log.i(TAG, "navigateToIncomingCall");
             if (context != null) {
                 Intent intent = CallActivity.newIntent(context, call);

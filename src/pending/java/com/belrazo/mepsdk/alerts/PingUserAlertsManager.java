@@ -369,7 +369,7 @@ public final class PingUserAlertsManager {
             }
             // The backup user is the contact on the binder owner's presence, accepted only if that
             // contact is not already a known member.
-            if (backupUserEnabled && BinderUtil.canShowBackupUser(binder) && presence.userId.equals(mBinderOwner.getUserId())) {
+            if (backupUserEnabled && BinderUtil.isDirectChat(binder) && presence.userId.equals(mBinderOwner.getUserId())) {
                 if (presence.contact != null && !mMembersMap.containsKey(presence.contact.getUserId())) {
                     mBackupUser = presence.contact;
                 }

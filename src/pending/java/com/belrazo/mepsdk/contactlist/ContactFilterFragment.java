@@ -220,7 +220,7 @@ public class ContactFilterFragment extends BaseFragment2 implements View.OnClick
         if (getArguments() != null) {
             mIsUserPresenceEnabled = getArguments().getBoolean("is_User_Presence_Enabled", true);
         }
-        isRestrictedMode = CoreManager.getInstance().getBinderManager().isRestricted();
+        isRestrictedMode = CoreManager.getInstance().getUserManager().getCurrentGroup().isRestrictedOrg();
     }
 
     @Override

@@ -16,8 +16,8 @@ class ContactListPresenterImplNew(val lifecycleOwner: LifecycleCoroutineScope?) 
 
     private val manageTeamsCallback = TeamChangeListener()
 
-    override fun getAvailableClients(keyword: String?, onlyAvailable: Boolean) {
-        presenceManager.queryOnlineContacts(PresenceQueryCallback(keyword, this, onlyAvailable))
+    override fun searchAvailableClients(keyword: String?, onlyAvailable: Boolean) {
+        presenceManager.queryAllPresence(PresenceQueryCallback(keyword, this, onlyAvailable))
     }
 
     /**
@@ -26,7 +26,7 @@ class ContactListPresenterImplNew(val lifecycleOwner: LifecycleCoroutineScope?) 
      */
     private suspend fun queryMembers(ids: List<String>) =
         suspendCancellableCoroutine<List<BizGroupMember>?> { cont ->
-            contactCache.queryMembersByIds(ids, MembersQueryCallback(cont))
+            contactCache.fetchMembersByIds(ids, MembersQueryCallback(cont))
         }
 
     override fun showTeams(teams: MutableList<out UserTeam>, clientsGroup: List<UserTeam>) {
@@ -37,8 +37,8 @@ class ContactListPresenterImplNew(val lifecycleOwner: LifecycleCoroutineScope?) 
             view?.showSplitItems(teams, clientsGroup)
         } else {
             // The interactor is created once and reused on later calls.
-            val teamsInteractor = mUserTeamsInteractor ?: UserTeamsInteractorImpl().also {
-                mUserTeamsInteractor = it
+            val teamsInteractor = teamSubscriber ?: UserTeamsInteractorImpl().also {
+                teamSubscriber = it
             }
             val groups = mutableListOf<UserTeam>()
             val teamIds = mutableListOf<String>()

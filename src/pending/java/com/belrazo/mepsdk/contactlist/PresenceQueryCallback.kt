@@ -18,8 +18,8 @@ class PresenceQueryCallback(
 
     override fun onCompleted(response: List<PresenceInteractor.PresenceData>) {
         // Drops the response when the keyword does not match the current mode: an empty keyword
-        // while searchMode is on, or a non-empty one while it is off.
-        if (TextUtils.isEmpty(keyword) == presenter.searchMode) {
+        // while search mode is on, or a non-empty one while it is off.
+        if (TextUtils.isEmpty(keyword) == presenter.mIsSearchModel) {
             return
         }
         // Only the EXTERNAL scope is handled; other scopes show nothing.
@@ -32,10 +32,10 @@ class PresenceQueryCallback(
 
             response.forEach { presenceData ->
                 //Check the contact from the database first
-                var contact = presenter.contactCache.findContactById(presenceData.userId)
+                var contact: User2? = presenter.contactCache.getMember(presenceData.userId)
                 var isMemberOfGroups = false
                 if (contact == null) {
-                    contact = presenter.contactCache.findGroupMemberById(presenceData.userId)
+                    contact = presenter.contactCache.findBizMember(presenceData.userId)
                     isMemberOfGroups = true
                 }
                 if (contact == null) {
@@ -66,7 +66,7 @@ class PresenceQueryCallback(
             // If every id was resolved locally, results are shown right away; otherwise they are
             // shown after the cloud lookup.
             if (presenceDataMap.isEmpty()) {
-                val sortedList = ContactListPresenter.sort(userList)
+                val sortedList = ContactListPresenter.sortByName(userList)
                 presenter.showContacts(sortedList, onlyAvailable)
             } else {
                 presenter.lifecycleOwner?.launch {
@@ -98,7 +98,7 @@ class PresenceQueryCallback(
                             }
                         }
                     }
-                    val sortedList = ContactListPresenter.sort(userList)
+                    val sortedList = ContactListPresenter.sortByName(userList)
                     presenter.showContacts(sortedList, onlyAvailable)
                 }
             }

@@ -14,9 +14,9 @@ public interface TeamView extends Presenter<TeamListView, Void> {
     void setInviteEnabled(boolean enabled);
 
     /**
-     * Receives display names only, not member objects.
+     * The user ids of bots the list may show (other bots stay hidden).
      */
-    void showMemberNames(List<String> memberNames);
+    void setIncludedIds(List<String> ids);
 
     void setRefreshing(boolean refreshing);
 
@@ -40,6 +40,4 @@ public interface TeamView extends Presenter<TeamListView, Void> {
     <T extends User2> void showBinders(List<T> binders);
 
     void showMessage(String message, boolean isTest);
-
-    void setIncludedIds(List<String> ids);
 }

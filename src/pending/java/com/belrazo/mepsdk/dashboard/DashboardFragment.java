@@ -1886,6 +1886,6 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     @Override
     public void showError(String msg) {
         final Bundle args = new Bundle();
-        Navigator.openPage(getContext(), args);
+        Navigator.openLiveMeetMode2Default(getContext(), args);
     }
 }

@@ -43,7 +43,6 @@ import com.belrazo.mepsdk.util2.ActivityTask;
 import com.belrazo.mepsdk.util2.TaskQueue;
 import com.belrazo.util.Log;
 
-import sdk.MeetSdkHelper;
 import app.callback.ResultCallback;
 import app.lookup.ModuleLookup;
 import files.FileUtils;
@@ -281,7 +280,7 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
             view.showProgress();
         }
 
-        if (MeetSdkHelper.isReady()) {
+        if (MepClient.isInternalApp()) {
             if (LiveMeetManager.isMeetInProgress()) {
                 Log.i("MyProfile", "logout: exists in-progress meeting, will end it.");
                 LiveMeetManager.getInstance().leaveMeetSafely(new MeetCallback<Void>() {

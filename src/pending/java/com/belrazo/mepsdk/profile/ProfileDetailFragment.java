@@ -586,9 +586,9 @@ public class ProfileDetailFragment extends BaseFragment2 implements BinderItemVi
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // When runIfConnected returns false, nothing is sent now. The lambda it receives
+                // Offline, nothing is sent now; on "try again" the lambda
                 // re-enters this same handler with the same arguments.
-                if(!AndroidUtils.runIfConnected(getContext(), ()->notifyChanged(group, checkedId))) {
+                if(!AndroidUtils.confirmNetworkAvailable(getContext(), ()->notifyChanged(group, checkedId))) {
                     return;
                 }
                 if(checkedId == ViewIds.radio_all) {

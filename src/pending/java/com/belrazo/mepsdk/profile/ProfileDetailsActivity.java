@@ -212,7 +212,7 @@ public class ProfileDetailsActivity extends BaseActivity {
             // more, the one just below it is passed as well.
             Fragment fragment = fragments.get(size - 1);
             if (size > 1) {
-                fragmentManager.beginTransaction().show(fragment).beginTransaction(fragments.get(size - 2)).commit();
+                fragmentManager.beginTransaction().show(fragment).hide(fragments.get(size - 2)).commit();
             } else {
                 fragmentManager.beginTransaction().show(fragment).commit();
             }

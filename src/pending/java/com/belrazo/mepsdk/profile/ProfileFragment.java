@@ -281,8 +281,8 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // Retried through recheck once the check allows it
-                if (!AndroidUtils.runIfAllowed(getContext(), () -> recheck(group, checkedId))) {
+                // Offline: retried through recheck when the user taps "try again"
+                if (!AndroidUtils.confirmNetworkAvailable(getContext(), () -> recheck(group, checkedId))) {
                     return;
                 }
                 if (checkedId == ViewIds.notify_level_0) {
@@ -441,14 +441,14 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
     }
 
     @Override
-    public void clearSsoLoginTag() {
-        // Stores false rather than removing the key.
+    public void showLoading() {
+        // Clears the SSO login tag: stores false rather than removing the key.
         PreferenceUtil.putPreference(getContext(), "tag_sso_login", Boolean.FALSE);
     }
 
 
     @Override
-    public void showDefaultWindow() {
+    public void hideLoading() {
         ClientInternal.showDefaultWindow(getActivity());
     }
 

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ApplicationDelegate;
 import app.ui.BaseFragment;
-import branding.BrandingUtils;
 import listeners.Callback;
 import app.feed.CoreManager;
 import app.livechat.MEPClientDelegate;
@@ -166,7 +165,7 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
         txtVersion.setVisibility(View.GONE);
 
         subtitleView = view.findViewById(ViewIds.tv_subtitle);
-        if (BrandingUtils.shouldShowBrandName(getActivity())) {
+        if (AndroidUtils.isSiteNameEnabled(getActivity())) {
             subtitleView.setText(CoreManager.getInstance().getUserManager().getGroup().getOrgConfigBrandNameOrName());
             subtitleView.setVisibility(View.VISIBLE);
         } else {
@@ -369,7 +368,7 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
     private void updateContactsVisibility() {
         // If there is no binder manager, the contacts row is shown.
         boolean alwaysShow = CoreManager.getInstance().getBinderManager() != null ?
-                CoreManager.getInstance().getBinderManager().isContactsEnabled() : true;
+                CoreManager.getInstance().getBinderManager().canAccessBusinessDirectory() : true;
         contactsItem.setVisibility(alwaysShow ? View.VISIBLE : View.GONE);
     }
 

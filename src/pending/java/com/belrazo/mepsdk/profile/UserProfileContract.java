@@ -41,7 +41,7 @@ import com.belrazo.mepsdk.user.UserContactAdapter;
 import com.belrazo.util.Log;
 
 import app.callback.ResultCallback;
-import sorting.UserComparators;
+import app.ooo.ui.UserBinderPresenter;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -541,9 +541,9 @@ public interface UserProfileContract {
     }
 
     /**
-     * Ordering is delegated entirely to UserComparators.
+     * Ordering is delegated entirely to UserBinderPresenter's (conversations, then relations, newest first).
      */
     Comparator<UserBinder> userComparator = (u1, u2) -> {
-        return UserComparators.compareUserBinders(u1, u2);
+        return UserBinderPresenter.compareBinders(u1, u2);
     };
 }

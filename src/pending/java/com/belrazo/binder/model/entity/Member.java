@@ -350,4 +350,20 @@ public class Member extends User2 {
     public boolean isSettingEnabled() {
         return super.getBoolean("is_setting_enabled");
     }
+
+    public boolean isInviteRestricted() {
+        return super.getBoolean("is_invite_restricted");
+    }
+
+    public boolean isProfileSetupRequired() {
+        return super.getBoolean("is_profile_setup_required");
+    }
+
+    public boolean isBackupUserEnabled() {
+        return super.getBoolean("is_backup_user_enabled");
+    }
+
+    public boolean useAlternateSearchHint() {
+        return super.getBoolean("use_alternate_search_hint");
+    }
 }

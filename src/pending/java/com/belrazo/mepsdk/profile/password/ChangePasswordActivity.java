@@ -60,8 +60,8 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
 
     /**
      * Runs on every back-stack change. It keeps only the four flow fragments (the tags
-     * isPersistentFragment rejects) and finishes when none remain. Otherwise it applies B() to the
-     * newest one and q() to the one before it.
+     * isPersistentFragment rejects) and finishes when none remain. Otherwise it shows the newest one
+     * and hides the one before it.
      */
     private void popToPreviousFragment() {
         FragmentManager fm = getSupportFragmentManager();
@@ -81,7 +81,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
             Fragment fragment = fragmentList.get(size - 1);
             if (size > 1) {
                 Fragment prevFragment = fragmentList.get(size - 2);
-                fm.beginTransaction().show(fragment).beginTransaction(prevFragment).commit();
+                fm.beginTransaction().show(fragment).hide(prevFragment).commit();
             } else {
                 fm.beginTransaction().show(fragment).commit();
             }
