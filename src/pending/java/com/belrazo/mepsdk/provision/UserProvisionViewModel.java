@@ -16,7 +16,7 @@ import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.interactor.BinderItemInteractor;
 import com.belrazo.binder.model.interactor.BinderQueryInteractor2;
-import com.belrazo.binder.model.interactor.BinderService;
+import com.belrazo.binder.model.interactor.BinderFeedsInteractor;
 import com.belrazo.binder.model.interactor.BizGroupInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.RelationInteractor;
@@ -133,7 +133,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     void resetForwardText() {
-        mForwardText.set(ClientInternal.getDefaultForwardText());
+        mForwardText.set(ClientInternal.getInvitationMessage());
     }
 
     void setInviteInternal(boolean inviteInternal) {
@@ -474,7 +474,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (mRelationInteractor != null) {
             mSendState.set(InviteState.SENDING);
             mErrorCode.set(0);
-            mRelationInteractor.createInternalUser(name, firstName, lastName, email, phoneNumber, companyName, mEmailOff,
+            mRelationInteractor.inviteInternal(name, firstName, lastName, email, phoneNumber, companyName, mEmailOff,
                     new Callback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
@@ -703,12 +703,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
                         // Forwarding starts only after SUCCESS is already set. Its failure is only
                         // logged and never changes the send state.
                         if (CoreManager.getInstance().getUserManager().getCurrentOrg().isForwardTextEnabled()) {
-                            BinderItemInteractor itemInteractor = new BinderService();
+                            BinderItemInteractor itemInteractor = new BinderFeedsInteractor();
                             BinderEntity binder = new BinderEntity();
                             binder.setObjectId(chatID);
-                            itemInteractor.init(binder, null);
-                            itemInteractor.setContentHandler(MEPClientDelegate.getChatContentHandler());
-                            itemInteractor.forwardTextMessage(getForwardText().get(),
+                            itemInteractor.addItemsListener(binder, null);
+                            itemInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
+                            itemInteractor.createItem(getForwardText().get(),
                                     null, null, null, null, new Callback<Void>() {
                                         @Override
                                         public void onSuccess(Void result) {
