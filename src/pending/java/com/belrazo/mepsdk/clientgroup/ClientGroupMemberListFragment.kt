@@ -290,8 +290,6 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
 
         val members: MutableList<User2> = mutableListOf()
 
-        fun getMembers(): List<User2> = members
-
         fun removeMemberAt(member: User2, index: Int) {
             // Removes by identity but notifies at the given index.
             members.remove(member)
