@@ -12,7 +12,7 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserTeam;
-import com.belrazo.binder.model.interactor.ApiCallback;
+import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;
@@ -20,13 +20,14 @@ import com.belrazo.binder.ui.vo.GoogleContact;
 import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
-import com.belrazo.mepsdk.contactlist.ContactItem;
-import com.belrazo.mepsdk.contactlist.ContactListFragment;
+import com.belrazo.mepsdk.contactlist.ContactsFragment;
+import com.belrazo.mepsdk.contactlist.MemberItem;
 import com.belrazo.mepsdk.contact2.ContactInfo;
-import com.belrazo.mepsdk.helpers.UserCountViewModel;
-import com.belrazo.mepsdk.util2.UserLimitUtil;
-import com.belrazo.mepsdk.util2.ValidationUtil;
-import com.belrazo.mepsdk.util2.ViewModelFactoryUtil;
+import com.belrazo.mepsdk.helpers.CommonUtils;
+import com.belrazo.mepsdk.helpers.MembersCountViewModel;
+import com.belrazo.mepsdk.util2.LinkUtil;
+import com.belrazo.mepsdk.util2.SignViewModelFactory;
+import com.belrazo.mepsdk.util2.UserCapUtil;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -35,21 +36,20 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import cache.ContactsManager;
-
-import core.AppContext;
+import app.ApplicationDelegate;
+import app.feed.CoreManager;
+import app.resources.StringRes;
+import app.resources.ViewIds;
 
 import dialog.AlertDialogBuilder;
 
 import org.parceler.Parcels;
 
-import resources.Ids;
-import resources.Strings;
 
-public class ContactPickerFragment extends ContactListFragment implements ContactPickerView {
+public class ContactPickerFragment extends ContactsFragment implements ContactSelectionContract {
     public static final String TAG = "b";
-    private ContactPickerView.Listener listener;
-    private UserCountViewModel userCountViewModel;
+    private ContactSelectionContract.SelectionListener listener;
+    private MembersCountViewModel userCountViewModel;
     private List<User2> selectedUsers = new ArrayList<>();
     private List<UserTeam> selectedTeams = new ArrayList<>();
     private List<GoogleContact> addedGoogleContacts = new ArrayList<>();
@@ -62,6 +62,8 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     private boolean usersLimitationEnabled = true;
     private List<EntityVO> invitedRolesViewers = new ArrayList<>();
     private boolean excludeNoEmail = false;
+    private boolean excludePending = false;
+    private boolean excludeBots = true;
     int inviteType = 0;
 
     /**
@@ -72,12 +74,12 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     private boolean checkUsersNumExceedMaximum(int usersNum) {
         Log.d(TAG, "checkUsersNumExceedMaximum(), usersNum={}", Integer.valueOf(usersNum));
         if (this.isFromDirectConversation()) {
-            return UserLimitUtil.showIfUsersExceeded(true, usersNum - 1);
+            return UserCapUtil.checkSessionUsersLimit(true, usersNum - 1);
         } else if (this.isBoardInvite()) {
-            long l = UserLimitUtil.getBoardUsersMax();
+            long l = UserCapUtil.getBoardUsersMax();
             Log.v(TAG, "boardUsersMax={}", l);
             if (l != 0L && (long) usersNum > l) {
-                UserLimitUtil.showUsersExceededDialog(this.getContext(), usersNum, l, 0);
+                UserCapUtil.showUserLimitDialog(this.getContext(), usersNum, l, 0);
                 return true;
             }
         }
@@ -108,20 +110,20 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
         return fragment;
     }
 
-    private void handleItemChecked(ContactItem item) {
+    private void handleItemChecked(MemberItem item) {
         updateSelection(item);
     }
 
     private void showMaxParticipantsDialog(int count, int max) {
-        (new AlertDialogBuilder(this.requireContext())).withTitle(Strings.max_participants_title).withMessage(String.format(Locale.getDefault(), "%s (%d/%d)", new Object[]{
-                AppContext.getString(Strings.participants), Integer.valueOf(count), Integer.valueOf(max)})).setNegativeButton
-                (Strings.ok, null).showDialog();
+        (new AlertDialogBuilder(this.requireContext())).withTitle(StringRes.max_participants_title).withMessage(String.format(Locale.getDefault(), "%s (%d/%d)", new Object[]{
+                ApplicationDelegate.getStringById(StringRes.participants), Integer.valueOf(count), Integer.valueOf(max)})).setNegativeButton
+                (StringRes.ok, null).showDialog();
     }
 
-    private void updateSelection(ContactItem item) {
+    private void updateSelection(MemberItem item) {
         // Selection is only tracked while an adapter exists. A null item or a missing adapter
         // leaves both lists unchanged.
-        if (this.adapter != null && item != null) {
+        if (this.mMemberListAdapter != null && item != null) {
             boolean bool = item.isSelected();
             EntityBase entityVo = item.getEntity();
             if (bool) {
@@ -153,8 +155,18 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                     }
                 }
             }
-            this.adapter.notifyDataSetChanged();
+            this.mMemberListAdapter.notifyDataSetChanged();
         }
+    }
+
+    /** Every invite outside a direct conversation goes to a board, so the board's user cap applies. */
+    private boolean isBoardInvite() {
+        return !this.isFromDirectConversation();
+    }
+
+    /** Set by a host that offers only people already in the contact cache. */
+    private boolean isExistingContactsOnly() {
+        return this.getArguments() != null && this.getArguments().getBoolean("arg_existing_contacts_only", false);
     }
 
     private boolean isUsersLimitationEnabled() {
@@ -165,14 +177,14 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     }
 
     private void showMemberLimitDialog() {
-        (new AlertDialogBuilder(this.requireContext())).withTitle(Strings.member_limit_title).withMessage(this.getString(Strings.member_limit_message,
-                new Object[]{Integer.valueOf(40), Integer.valueOf(40)})).setNegativeButton(Strings.ok, null).showDialog();
+        (new AlertDialogBuilder(this.requireContext())).withTitle(StringRes.member_limit_title).withMessage(this.getString(StringRes.member_limit_message,
+                new Object[]{Integer.valueOf(40), Integer.valueOf(40)})).setNegativeButton(StringRes.ok, null).showDialog();
     }
 
     @Override
-    public boolean canSelect(ContactItem item) {
+    public boolean canSelectMember(MemberItem item) {
         // The listener can veto any item before the invite-type rules run.
-        if (this.listener != null && !this.listener.canSelect(item)) {
+        if (this.listener != null && !this.listener.shouldAccept(item)) {
             return false;
         }
         // Invite types 25 and 26 reject entities that already hold a role or viewer slot
@@ -185,12 +197,12 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                 if (entityVo instanceof UserObjectVO && entity instanceof User2
                         && TextUtils.equals(((UserObjectVO) entityVo).toUserObject().getUserId(), ((User2) entity).getUserId())) {
                     if (this.inviteType == 25) {
-                        s = this.getString(Strings.user_already_assignee);
+                        s = this.getString(StringRes.user_already_assignee);
                     } else if (this.inviteType == 26) {
-                        s = this.getString(Strings.user_already_viewer);
+                        s = this.getString(StringRes.user_already_viewer);
                     }
 
-                    (new AlertDialogBuilder(this.requireContext())).withTitle(Strings.already_added_title).withMessage(s).setNegativeButton(Strings.ok,
+                    (new AlertDialogBuilder(this.requireContext())).withTitle(StringRes.already_added_title).withMessage(s).setNegativeButton(StringRes.ok,
                             null).showDialog();
                     return false;
                 }
@@ -198,22 +210,22 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                     String teamId = ((UserTeamVO) entityVo).toUserTeam().getTeamId();
                     UserTeam team = (UserTeam) entity;
                     if (TextUtils.equals(teamId, team.getTeamId())) {
-                        boolean isGroup = team.isGroup();
+                        boolean isGroup = team.getType() == 20;
                         if (this.inviteType == 25) {
                             if (isGroup) {
-                                s = this.getString(Strings.group_already_assignee);
+                                s = this.getString(StringRes.group_already_assignee);
                             } else {
-                                s = this.getString(Strings.team_already_assignee);
+                                s = this.getString(StringRes.team_already_assignee);
                             }
                         } else if (this.inviteType == 26) {
                             if (isGroup) {
-                                s = this.getString(Strings.group_already_viewer);
+                                s = this.getString(StringRes.group_already_viewer);
                             } else {
-                                s = this.getString(Strings.team_already_viewer);
+                                s = this.getString(StringRes.team_already_viewer);
                             }
                         }
 
-                        (new AlertDialogBuilder(this.requireContext())).withTitle(Strings.already_added_title).withMessage(s).setNegativeButton(Strings.ok,
+                        (new AlertDialogBuilder(this.requireContext())).withTitle(StringRes.already_added_title).withMessage(s).setNegativeButton(StringRes.ok,
                                 null).showDialog();
                         return false;
                     }
@@ -242,7 +254,7 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
 
             while (teamIterator.hasNext()) {
                 UserTeam team = teamIterator.next();
-                arrayList.add(ContactInfo.fromTeam(team));
+                arrayList.add(ContactInfo.fromUserTeam(team));
             }
         }
 
@@ -268,16 +280,16 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     }
 
     @Override
-    public void addEmail(String s) {
+    public void inviteEmail(String s) {
         // Invalid addresses are ignored without notifying the listener. An address already invited
         // or already added notifies the listener with null instead of a new contact.
-        if (ValidationUtil.isValidEmail(s)) {
+        if (LinkUtil.isEmail(s)) {
             if (this.invitedEmails != null) {
                 for (GoogleContact invited : this.invitedEmails) {
                     if (TextUtils.equals(invited.getEmail()
                             , s)) {
                         if (this.listener != null) {
-                            this.listener.onContactChanged(null);
+                            this.listener.onContactItemClick(null);
                         }
 
                         return;
@@ -295,7 +307,7 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                 if (TextUtils.equals(contact.getEmail
                         (), s)) {
                     if (this.listener != null) {
-                        this.listener.onContactChanged(null);
+                        this.listener.onContactItemClick(null);
                     }
 
                     return;
@@ -310,7 +322,7 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
             contactInfo.setSelected(true);
             this.addedGoogleContacts.add(contact);
             if (this.listener != null) {
-                this.listener.onContactChanged(contactInfo);
+                this.listener.onContactItemClick(contactInfo);
             }
 
             this.checkUsersNumLimitation(contactInfo, true);
@@ -335,15 +347,15 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
         }
 
         if (this.userCountViewModel != null) {
-            size += this.userCountViewModel.getUserCount();
+            size += this.userCountViewModel.getTotalUsers();
         }
 
         // A configured maximum of 0 falls back to 10, and any other value is capped at 10. A
         // maximum of 25 gives 10, and 6 gives 6. The check uses ">=", so 3 invited plus 2 emails
         // plus 5 counted users gives 10, which already counts as reached.
-        long maxParticipants = UserLimitUtil.getMaxParticipants();
+        long maxParticipants = UserCapUtil.getSessionUsersMax();
         int max = maxParticipants == 0L ? 10 : Math
-                .min(10, (int) UserLimitUtil.getMaxParticipants());
+                .min(10, (int) UserCapUtil.getSessionUsersMax());
         if (size >= max) {
             this.showMaxParticipantsDialog(size, max);
             return true;
@@ -353,8 +365,8 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     }
 
     @Override
-    public void onSingleItemSelected(ContactItem item) {
-        if (item.isSelectable()) {
+    public void onMemberClicked(MemberItem item) {
+        if (item.isEnabled()) {
             // Type 28 keeps at most one selected user or team. Any earlier choice is cleared
             // before the new one is stored.
             if (this.inviteType == 28) {
@@ -367,21 +379,21 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                     this.selectedTeams.add((UserTeam) entityVo);
                 }
 
-                this.adapter.notifyDataSetChanged();
+                this.mMemberListAdapter.notifyDataSetChanged();
             }
 
             if (this.listener != null) {
                 // The listener receives the item's current selected state, not always true.
                 ContactInfo e = ContactInfo.fromEntity(item.getEntity());
                 e.setSelected(item.isSelected());
-                this.listener.onContactChanged(e);
+                this.listener.onContactItemClick(e);
             }
         }
 
     }
 
     @Override
-    public void filterItems(List<ContactItem> items) {
+    public void onItemsUpdated(List<MemberItem> items) {
         ArrayList arrayList1 = new ArrayList();
         Iterator<User2> iterator = this.selectedUsers.iterator();
 
@@ -399,18 +411,18 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
             arrayList2.add(team.getTeamId());
         }
 
-        Iterator<ContactItem> itemIterator = items.iterator();
+        Iterator<MemberItem> itemIterator = items.iterator();
 
         // Items are tested in this order: existing-contacts-only cache miss, missing email, then
         // pending status (any BizGroupMember whose status is not 40). Only the first test that
         // matches removes the item. Team items skip all three tests.
         while (itemIterator.hasNext()) {
-            ContactItem item = itemIterator.next();
+            MemberItem item = itemIterator.next();
             EntityBase entity = item.getEntity();
             if (entity instanceof User2) {
                 User2 user = (User2) entity;
                 String email = user.getEmail();
-                if (this.isExistingContactsOnly() && ContactsManager.getInstance().getCache().findUser(user.getUserId()) == null) {
+                if (this.isExistingContactsOnly() && CoreManager.getInstance().getSyncManager().getMember(user.getUserId()) == null) {
                     itemIterator.remove();
                     continue;
                 }
@@ -438,8 +450,8 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                     item.setSelected(true);
                 }
 
-                // Locked users stay in the list but cannot be toggled.
-                if (user.isLocked()) {
+                // Disabled users stay in the list but cannot be toggled.
+                if (user.isDisabled()) {
                     item.setEnabled(false);
                 }
             } else if (entity instanceof UserTeam) {
@@ -462,81 +474,80 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     protected void updateEmptyView() {
         // In a direct conversation, an empty search shows the no-results view instead of the empty
         // text. Type 28 shows a blank empty text.
-        if (this.adapter != null && this.adapter.getItemCount() == 0) {
-            if (this.isSearching) {
+        if (this.mMemberListAdapter != null && this.mMemberListAdapter.getItemCount() == 0) {
+            if (this.mIsSearchModel) {
                 if (this.isFromDirectConversation()) {
-                    this.emptyView.setVisibility(8);
-                    this.noResultsView.setVisibility(0);
+                    this.mNoDataView.setVisibility(8);
+                    this.mEmptyStateView.setVisibility(0);
                 } else {
-                    this.emptyView.setVisibility(0);
-                    this.emptyTextView.setText(this.getString(Strings.no_search_results));
-                    this.noResultsView.setVisibility(8);
+                    this.mNoDataView.setVisibility(0);
+                    this.mNoDataView.setTitle(this.getString(StringRes.no_search_results));
+                    this.mEmptyStateView.setVisibility(8);
                 }
             } else {
-                this.emptyView.setVisibility(0);
+                this.mNoDataView.setVisibility(0);
                 if (this.inviteType == 28) {
-                    this.emptyTextView.setText("");
+                    this.mNoDataView.setTitle("");
                 } else if (this.invitedMembers != null && !this.invitedMembers.isEmpty()) {
-                    this.emptyTextView.setText(this.getString(Strings.all_contacts_invited));
+                    this.mNoDataView.setTitle(this.getString(StringRes.all_contacts_invited));
                 } else {
-                    this.emptyTextView.setText(this.getString(Strings.no_contacts));
+                    this.mNoDataView.setTitle(this.getString(StringRes.no_contacts));
                 }
 
-                this.noResultsView.setVisibility(8);
+                this.mEmptyStateView.setVisibility(8);
             }
 
-            this.recyclerView.setVisibility(8);
+            this.mRecyclerView.setVisibility(8);
         } else {
-            this.emptyView.setVisibility(8);
-            this.noResultsView.setVisibility(8);
-            this.recyclerView.setVisibility(0);
+            this.mNoDataView.setVisibility(8);
+            this.mEmptyStateView.setVisibility(8);
+            this.mRecyclerView.setVisibility(0);
         }
 
         // The listener hears the selection state on every call, whether or not the list is empty.
-        if (this.adapter != null && this.adapter.hasSelection()) {
+        if (this.mMemberListAdapter != null && this.mMemberListAdapter.hasSelection()) {
             if (this.listener != null) {
-                this.listener.onSelectionStateChanged(true);
+                this.listener.setDoneEnabled(true);
             }
         } else if (this.listener != null) {
-            this.listener.onSelectionStateChanged(false);
+            this.listener.setDoneEnabled(false);
         }
 
     }
 
     @Override
-    public int getChoiceMode() {
+    public int getSupportType() {
         // Returns -1 when there are no arguments or no "choiceMode" key.
         // notifyNewInviteContactsAdded acts only on modes 1 and 0.
         return this.getArguments() == null ? -1 : this.getArguments().getInt("choiceMode", -1);
     }
 
     @Override
-    public void setEditable(boolean editable) {
-        if (this.adapter != null) {
-            this.adapter.setEditable(editable);
+    public void onEnabledChanged(boolean editable) {
+        if (this.mMemberListAdapter != null) {
+            this.mMemberListAdapter.setEditable(editable);
         }
 
     }
 
-    @Override
     public void checkUsersNumLimitation(Object object, final boolean isAdded) {
         Log.d(TAG, "checkUsersNumLimitation(), isAdded={}", Boolean.valueOf(isAdded));
         if (this.isUsersLimitationEnabled()) {
             if (isAdded) {
-                this.userCountViewModel.addItem(object);
+                this.userCountViewModel.addSelectedItem(object);
             } else {
-                this.userCountViewModel.removeItem(object);
+                this.userCountViewModel.removeSelectedItem(object);
             }
 
-            this.userCountViewModel.refresh(new ApiCallback<Map<String, Object>>() {
+            this.userCountViewModel.fetchAllUsers2(new Callback<Map<String, Object>>() {
                 @Override
                 public void onError(int code, String message) {
                 }
 
                 @Override
-                public void onCompleted(Map<String, Object> result) {
+                public void onSuccess(Map<String, Object> result) {
                     if (isAdded) {
-                        ContactPickerFragment.this.checkUsersNumExceedMaximum(ContactPickerFragment.this.userCountViewModel.getUserCount());
+                        ContactPickerFragment.this.checkUsersNumExceedMaximum(ContactPickerFragment.this.userCountViewModel.getTotalUsers());
                     }
 
                 }
@@ -545,34 +556,33 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
 
     }
 
-    @Override
     public void notifyNewInviteContactsAdded(User2 user) {
         // With choice mode 1 the new item goes through onItemCheckedChanged, so selectedUsers and
         // the listener are updated. With choice mode 0 only flow invite types select it. The user
         // is counted in every case, even when neither branch runs.
-        ContactItem item = ContactItem.from(user);
+        MemberItem item = MemberItem.fromEntity(user);
         boolean isFlowInvitation = this.inviteType == 25 || this.inviteType == 26 || this.inviteType == 27 || this.inviteType == 28;
         Log.d(TAG, "notifyNewInviteContactsAdded: isFlowInvitation={}", isFlowInvitation);
-        int action = this.getChoiceMode();
+        int action = this.getSupportType();
         if (action == 1) {
             item.setSelected(true);
-            if (this.adapter != null) {
-                this.adapter.addItem(item);
+            if (this.mMemberListAdapter != null) {
+                this.mMemberListAdapter.addMember(item);
             }
 
-            this.onItemCheckedChanged(item, true);
+            this.onMemberCheckChanged(item, true);
         } else if (action == 0 && isFlowInvitation) {
-            this.onSingleItemSelected(item);
-            if (this.adapter != null) {
-                this.adapter.addSingleItem(item);
+            this.onMemberClicked(item);
+            if (this.mMemberListAdapter != null) {
+                this.mMemberListAdapter.setSelectedItem(item);
             }
         }
         this.checkUsersNumLimitation(item, true);
     }
 
     @Override
-    public void removeContact(ContactInfo contactInfo) {
-        Object object = contactInfo.getData();
+    public void onContactRemoved(ContactInfo contactInfo) {
+        Object object = contactInfo.getTarget();
         if (object instanceof User2) {
             if (this.selectedUsers != null) {
                 User2 user = (User2) object;
@@ -583,14 +593,14 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                     Iterator<User2> iterator = this.selectedUsers.iterator();
                     while (iterator.hasNext()) {
                         User2 selectedUser = iterator.next();
-                        if (selectedUser == user || TextUtils.equals(contactInfo.getIdentifier(), selectedUser.getUserId())) {
+                        if (selectedUser == user || TextUtils.equals(contactInfo.getUserId(), selectedUser.getUserId())) {
                             iterator.remove();
                             break;
                         }
                     }
                 }
-                if (this.adapter != null) {
-                    for (ContactItem contactVO : this.adapter.getUserItems()) {
+                if (this.mMemberListAdapter != null) {
+                    for (MemberItem contactVO : this.mMemberListAdapter.getMembers()) {
                         EntityBase entityVo = contactVO.getEntity();
                         if (entityVo == user || (entityVo instanceof User2 && TextUtils.equals(((User2) entityVo).getUserId(), user.getUserId()))) {
                             contactVO.setSelected(false);
@@ -598,8 +608,8 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                     }
                 }
             }
-            if (this.adapter != null) {
-                this.adapter.notifyDataSetChanged();
+            if (this.mMemberListAdapter != null) {
+                this.mMemberListAdapter.notifyDataSetChanged();
             }
         } else if (object instanceof UserTeam) {
             if (this.selectedTeams != null) {
@@ -608,14 +618,14 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                     Iterator<UserTeam> iterator = this.selectedTeams.iterator();
                     while (iterator.hasNext()) {
                         UserTeam selectedTeam = iterator.next();
-                        if (selectedTeam == team || TextUtils.equals(contactInfo.getIdentifier(), selectedTeam.getTeamId())) {
+                        if (selectedTeam == team || TextUtils.equals(contactInfo.getUserId(), selectedTeam.getTeamId())) {
                             iterator.remove();
                             break;
                         }
                     }
                 }
-                if (this.adapter != null) {
-                    for (ContactItem contactVO : this.adapter.getTeamItems()) {
+                if (this.mMemberListAdapter != null) {
+                    for (MemberItem contactVO : this.mMemberListAdapter.getMembers()) {
                         EntityBase entityVo = contactVO.getEntity();
                         if (entityVo == team || (entityVo instanceof UserTeam && TextUtils.equals(((UserTeam) entityVo).getTeamId(), team.getTeamId()))) {
                             contactVO.setSelected(false);
@@ -623,8 +633,8 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                     }
                 }
             }
-            if (this.adapter != null) {
-                this.adapter.notifyDataSetChanged();
+            if (this.mMemberListAdapter != null) {
+                this.mMemberListAdapter.notifyDataSetChanged();
             }
         } else if (object instanceof GoogleContact) {
             this.addedGoogleContacts.remove(object);
@@ -636,7 +646,24 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     }
 
     @Override
-    public void setListener(ContactPickerView.Listener listener) {
+    public void onQueryTextSubmitted(String query) {
+        this.onSearchInput(query);
+    }
+
+    @Override
+    public void onQueryTextChanged(String query) {
+        this.onSearchInput(query);
+    }
+
+    /**
+     * The picker has no submit action of its own; the host's button submits.
+     */
+    @Override
+    public void setSubmitVisible(boolean visible) {
+    }
+
+    @Override
+    public void setSelectionListener(ContactSelectionContract.SelectionListener listener) {
         this.listener = listener;
     }
 
@@ -644,14 +671,14 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     public void onClick(View view) {
         // Phone or email is chosen by comparing the input type label with the "add phone number"
         // string.
-        if (view.getId() == Ids.btn_add) {
-            String s = this.inputEditText.getText().toString();
-            if (TextUtils.equals(this.inputTypeView.getText(), this.getResources().getString(Strings.add_phone_number))) {
-                this.addPhoneNumber(s);
+        if (view.getId() == ViewIds.btn_add) {
+            String s = this.mKeywordView.getText().toString();
+            if (CommonUtils.isValidPhoneNumber(s)) {
+                this.invitePhone(s);
             } else {
-                this.addEmail(s);
+                this.inviteEmail(s);
             }
-        } else if (view.getId() != Ids.btn_done && view.getId() != Ids.btn_next || !this.isInviteLimitReached()) {
+        } else if (view.getId() != ViewIds.btn_done && view.getId() != ViewIds.btn_next || !this.isSelectionLimitReached()) {
             super.onClick(view);
         }
     }
@@ -663,16 +690,16 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
         if (MyProfileInteractorImpl.getInstance().getCurrentUser().isRestricted()) {
             // "& -5" clears the bit with value 4 and leaves every other flag set. Restricted users
             // lose it even in a direct conversation, because this branch is tested first.
-            this.contactTypeFlags = this.contactTypeFlags & -5;
+            this.contactType = this.contactType & -5;
         } else if (this.isFromDirectConversation()) {
-            this.contactTypeFlags |= 4;
+            this.contactType |= 4;
         }
 
         // The provider is scoped to the activity, so every fragment of the same activity shares
         // one UserCountViewModel and its count.
         final ViewModelProvider provider = new ViewModelProvider(this
-                .requireActivity(), ViewModelFactoryUtil.of(( AppContext.getInstance()).getApplication()));
-        this.userCountViewModel = provider.get(UserCountViewModel.class);
+                .requireActivity(), SignViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication()));
+        this.userCountViewModel = provider.get(MembersCountViewModel.class);
         if (arguments != null) {
             List arrayList2;
             if (arguments.containsKey("extra_invited_members")) {
@@ -719,7 +746,7 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
             ArrayList arrayList1;
             if (arguments.containsKey("arg_contacts_reserve_client_user_ids")) {
                 arrayList1 = arguments.getStringArrayList("arg_contacts_reserve_client_user_ids");
-                this.presenter.setReservedClientUserIds(arrayList1);
+                this.presenter.setIncludedIds(arrayList1);
             }
 
             this.excludePending = arguments.getBoolean("contact_exclude_pending", false);
@@ -731,14 +758,14 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
             if (arguments.containsKey("arg_contains_myself")) {
                 boolean isContainMyself_b = arguments.getBoolean("arg_contains_myself", false);
                 if (this.presenter != null) {
-                    this.presenter.setContainsMyself(isContainMyself_b);
+                    this.presenter.setInviteEnabled(isContainMyself_b);
                 }
             }
 
             if (arguments.containsKey("arg_include_disabled_user")) {
                 boolean isIncludeDisableUser_b = arguments.getBoolean("arg_include_disabled_user", false);
                 if (this.presenter != null) {
-                    this.presenter.setIncludeDisabledUsers(isIncludeDisableUser_b);
+                    this.presenter.setSearchVisible(isIncludeDisableUser_b);
                 }
             }
 
@@ -770,8 +797,8 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                     }
                 }
 
-                this.userCountViewModel.setInitialItems(arrayList1, null);
-                this.userCountViewModel.refresh(null);
+                this.userCountViewModel.setInitialMemberList2(arrayList1, null);
+                this.userCountViewModel.fetchAllUsers2(null);
             }
         }
 
@@ -788,7 +815,7 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
                     if (this.listener != null) {
                         ContactInfo<User2> contactInfo = ContactInfo.fromUser(user);
                         contactInfo.setSelected(true);
-                        this.listener.onContactChanged(contactInfo);
+                        this.listener.onContactItemClick(contactInfo);
                     }
                 }
 
@@ -826,20 +853,20 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
     }
 
     @Override
-    public void onItemCheckedChanged(ContactItem item, boolean checked) {
+    public void onMemberCheckChanged(MemberItem item, boolean checked) {
         this.handleItemChecked(item);
         // The selection lists are updated before the listener is told, so a listener reading
         // getSelectedContacts sees the change.
         if (this.listener != null) {
             ContactInfo e = ContactInfo.fromEntity(item.getEntity());
             e.setSelected(item.isSelected());
-            this.listener.onContactChanged(e);
+            this.listener.onContactItemClick(e);
         }
 
     }
 
     @Override
-    public void addPhoneNumber(String s) {
+    public void invitePhone(String s) {
         // Numbers are not validated. A duplicate of an invited or added number returns silently,
         // with no listener call, unlike addEmail.
         if (this.invitedPhoneNumbers != null) {
@@ -871,7 +898,7 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
         contactInfo.setSelected(true);
         this.addedLocalContacts.add(contact);
         if (this.listener != null) {
-            this.listener.onContactChanged(contactInfo);
+            this.listener.onContactItemClick(contactInfo);
         }
 
         this.checkUsersNumLimitation(contactInfo, true);
@@ -880,22 +907,22 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
 
 
     @Override
-    protected void updateHeader(boolean visible
+    protected void setToolbarVisible(boolean visible
     ) {
-        if (this.headerView != null) {
+        if (this.mToolbarContainer != null) {
             // The header is hidden on every call; the visible argument is not consulted.
-            this.headerView.setVisibility(View.GONE);
+            this.mToolbarContainer.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public boolean isInviteLimitReached() {
+    public boolean isSelectionLimitReached() {
         if (!this.isUsersLimitationEnabled()) {
             return false;
         }
-        int count = this.userCountViewModel.getUserCount();
+        int count = this.userCountViewModel.getTotalUsers();
         if (this.isFromDirectConversation()) {
-            return UserLimitUtil.isUserLimitReached(true, count - 1);
+            return UserCapUtil.checkSessionUsersLimit(true, count - 1);
         }
 
         // Type 29 counts invited members plus selected users, not the view model count. For
@@ -911,6 +938,6 @@ public class ContactPickerFragment extends ContactListFragment implements Contac
             return this.isMaxParticipantsReached();
         }
 
-        return UserLimitUtil.checkUsersLimit(this.getContext(), count);
+        return UserCapUtil.isBoardUsersLimitReached(this.getContext(), count);
     }
 }

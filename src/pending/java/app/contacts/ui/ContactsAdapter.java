@@ -141,7 +141,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                 }
                 boolean addBadge = false;
                 // The pending badge needs both a pending user and VoIP enabled.
-                if(user.isPending() && MeetFeatureConfig.isVoipEnabled()){
+                if(user.isPending() && MeetFeatureConfig.hasVOIP()){
                     addBadge=true;
                 }
                 CoverViews.showMemberAvatarOrSelf(coverView, user, addBadge);

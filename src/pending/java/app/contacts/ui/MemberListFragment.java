@@ -28,7 +28,7 @@ import org.parceler.Parcels;
 import java.util.ArrayList;
 import java.util.List;
 
-import picker.ContactListFragment;
+import contacts.picker.ContactPickerFragment;
 import contacts.picker.ContactSelectionContract;
 
 /**
@@ -69,7 +69,7 @@ public class MemberListFragment extends BaseFragment2 implements ContactSelectio
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutRes.fragment_add_members, container, false);
-        contentView = rootView;
+        setContentView(rootView);
         return rootView;
     }
 
@@ -95,7 +95,7 @@ public class MemberListFragment extends BaseFragment2 implements ContactSelectio
             // The current user is the only initial member.
             members.add(Parcels.wrap(UserObjectVO.from(member)));
             arguments.putParcelableArrayList("initial_members", new ArrayList<>(members));
-            contactsFragment = ContactListFragment.newInstanceWithArgs(arguments, 1, 15);
+            contactsFragment = ContactPickerFragment.newInstanceWithArgs(arguments, 1, 15);
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
             fragmentTransaction.add(ViewIds.contacts_container, contactsFragment);

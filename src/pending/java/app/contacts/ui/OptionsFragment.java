@@ -17,7 +17,7 @@ import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.mepsdk.contactlist.MemberItem;
 import com.belrazo.util.Log;
 
-import picker.ContactListFragment;
+import contacts.picker.ContactPickerFragment;
 import contacts.picker.ContactSelectionContract;
 
 /**
@@ -53,9 +53,9 @@ public class OptionsFragment extends BaseFragment implements ContactSelectionCon
 
     @Override
     public void setLoading(boolean loading) {
-        // Ignored until the child list exists; the child must be a ContactListFragment.
+        // Ignored until the child list exists; the child must be a ContactPickerFragment.
         if (contactsFragment != null) {
-            ((ContactListFragment) contactsFragment).setLoading(loading);
+            ((ContactPickerFragment) contactsFragment).setLoadingVisible(loading);
         }
     }
 
@@ -66,7 +66,7 @@ public class OptionsFragment extends BaseFragment implements ContactSelectionCon
     @Override
     public void setSearchText(String text) {
         if (contactsFragment != null) {
-            ((ContactListFragment) contactsFragment).setSearchText(text);
+            ((ContactPickerFragment) contactsFragment).onSearchInput(text);
         }
     }
 
@@ -91,7 +91,7 @@ public class OptionsFragment extends BaseFragment implements ContactSelectionCon
         // Reuses a restored child instead of adding a second one after recreation.
         contactsFragment = getChildFragmentManager().findFragmentById(ViewIds.contacts_container);
         if (contactsFragment == null) {
-            contactsFragment = ContactListFragment.newInstance(0, 3, true);
+            contactsFragment = ContactPickerFragment.newInstance(0, 3, true);
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
             fragmentTransaction.add(ViewIds.contacts_container, contactsFragment);

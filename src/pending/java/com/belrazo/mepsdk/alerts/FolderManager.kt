@@ -533,12 +533,10 @@ class FolderManager(
             }
 
             if (file.status2 == 20) {
+                // Signing is required of me when I am the file's current signee.
                 val signee = file.getCurrentSignee()
-                if (signee != null) {
-                    val uiConfig = signee.getParent()
-                    if (uiConfig.isSignRequired()) {
-                        signRequired = true
-                    }
+                if (signee != null && signee.getActor()?.isMyself == true) {
+                    signRequired = true
                 }
             }
         }

@@ -353,7 +353,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
         }
     }
 
-    private boolean isFromDirectConversation() {
+    protected boolean isFromDirectConversation() {
         if (getArguments() != null) {
             return getArguments().getBoolean("is_from_direct_conversation", false);
         }

@@ -59,6 +59,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private MemberItem mSelectedItem;
     private int mSelectionMode;
     private boolean mFilterEnabled;
+    private boolean mEditable = true;
     private boolean mLoadingMore;
     private boolean mAddItemEnabled;
     private boolean mInviteItemEnabled;
@@ -396,7 +397,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!item.isEnabled()) {
+                        if (!item.isEnabled() || !MemberListAdapter.this.mEditable) {
                             return;
                         }
                         // A null listener imposes no limits. Deselecting is always allowed, even
@@ -435,7 +436,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!item.isEnabled()) {
+                        if (!item.isEnabled() || !MemberListAdapter.this.mEditable) {
                             return;
                         }
                         if (MemberListAdapter.this.mListener == null || MemberListAdapter.this.mListener.canSelectMember(item)) {
@@ -560,5 +561,28 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void setSelectedItem(MemberItem memberItem) {
         this.mSelectedItem = memberItem;
+    }
+
+    /**
+     * While not editable, taps on rows change nothing.
+     */
+    public void setEditable(boolean editable) {
+        this.mEditable = editable;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * True when a row is checked, or, in single choice, when one was picked.
+     */
+    public boolean hasSelection() {
+        if (this.mSelectedItem != null) {
+            return true;
+        }
+        for (MemberItem item : getMembers()) {
+            if (item.isSelected()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -427,7 +427,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
             @Override
             public boolean onQueryTextChange(final String newText) {
                 if (clientFragment != null) {
-                    ((ContactPickerFragment) clientFragment).search(newText);
+                    ((ContactPickerFragment) clientFragment).onSearchInput(newText);
                 }
                 return true;
             }
@@ -442,7 +442,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 if (clientFragment != null) {
-                    ((ContactPickerFragment) clientFragment).setSearchMode(true);
+                    ((ContactPickerFragment) clientFragment).showSearchView(true);
                 }
                 return true;
             }
@@ -450,7 +450,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 if (clientFragment != null) {
-                    ((ContactPickerFragment) clientFragment).setSearchMode(false);
+                    ((ContactPickerFragment) clientFragment).showSearchView(false);
                 }
                 return true;
             }

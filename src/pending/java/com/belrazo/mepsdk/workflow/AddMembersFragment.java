@@ -328,7 +328,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactSelectio
             // if selected contact exceed count, return
             if (contentFragment != null && contentFragment instanceof ContactPickerFragment
                     && getInviteType() == 24
-                    && ((ContactPickerFragment) contentFragment).checkContactsLimit()) {
+                    && ((ContactPickerFragment) contentFragment).isSelectionLimitReached()) {
                 return;
             }
             // The cap check, and the dialog it may show, runs only for limited types.
@@ -340,7 +340,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactSelectio
             // if selected contact exceed count, return
             if (contentFragment != null && contentFragment instanceof ContactPickerFragment
                     && getInviteType() == 24
-                    && ((ContactPickerFragment) contentFragment).checkContactsLimit()) {
+                    && ((ContactPickerFragment) contentFragment).isSelectionLimitReached()) {
                 return;
             }
             if (!isInviteLimited() || !isUsersNumExceedMax(viewModel.getTotalUsers())) {
@@ -394,7 +394,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactSelectio
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (contentFragment != null) {
-                    ((ContactPickerFragment) contentFragment).search(newText);
+                    ((ContactPickerFragment) contentFragment).onSearchInput(newText);
                 }
                 return true;
             }
@@ -409,7 +409,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactSelectio
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 if (contentFragment != null) {
-                    ((ContactPickerFragment) contentFragment).setSearchMode(true);
+                    ((ContactPickerFragment) contentFragment).showSearchView(true);
                 }
                 // While search is expanded the invite buttons are hidden, and they come back on
                 // collapse.
@@ -420,7 +420,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactSelectio
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 if (contentFragment != null) {
-                    ((ContactPickerFragment) contentFragment).setSearchMode(false);
+                    ((ContactPickerFragment) contentFragment).showSearchView(false);
                 }
                 updateInviteButtons(true);
                 return true;

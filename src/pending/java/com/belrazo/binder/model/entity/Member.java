@@ -366,4 +366,8 @@ public class Member extends User2 {
     public boolean useAlternateSearchHint() {
         return super.getBoolean("use_alternate_search_hint");
     }
+
+    public boolean isRestricted() {
+        return super.getBoolean("is_restricted");
+    }
 }

@@ -121,7 +121,7 @@ class SelectUserActivity : BaseActivity() {
             mSelectContactFragment = f
         } else {
             mSelectContactFragment =
-                ContactPickerFragment.newInstance(intent?.extras, 0, contactType)
+                ContactPickerFragment.newInstanceWithArgs(intent?.extras, 0, contactType)
             // A new picker is attached only to an empty container.
             if (supportFragmentManager.findFragmentById(ViewIds.fragment_container) == null) {
                 supportFragmentManager.beginTransaction()
@@ -146,7 +146,7 @@ class SelectUserActivity : BaseActivity() {
                                 finishWithContact(c)
                             }
 
-                            override fun onResponse(response: Map<String, Any>) {
+                            override fun onSuccess(response: Map<String, Any>) {
                                 if (UserCapUtil.checkBoardUsersExceeded(
                                         this@SelectUserActivity,
                                         mMembersCountViewModel.getTotalUsers(),
@@ -244,7 +244,7 @@ class SelectUserActivity : BaseActivity() {
             override fun onQueryTextChange(newText: String?): Boolean {
                 val f = mSelectContactFragment
                 if (f is ContactPickerFragment) {
-                    f.search(newText)
+                    f.onSearchInput(newText)
                 }
                 return true
             }
@@ -254,7 +254,7 @@ class SelectUserActivity : BaseActivity() {
             override fun onMenuItemActionExpand(item: MenuItem): Boolean {
                 val f = mSelectContactFragment
                 if (f is ContactPickerFragment) {
-                    f.setSearchMode(true)
+                    f.showSearchView(true)
                 }
                 return true
             }
@@ -262,7 +262,7 @@ class SelectUserActivity : BaseActivity() {
             override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
                 val f = mSelectContactFragment
                 if (f is ContactPickerFragment) {
-                    f.setSearchMode(false)
+                    f.showSearchView(false)
                 }
                 return true
             }
