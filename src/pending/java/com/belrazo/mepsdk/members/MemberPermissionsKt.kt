@@ -105,9 +105,9 @@ private fun canEditMemberInBinder(
     binder: BinderEntity,
     allowEditFeedMember: Boolean
 ): Boolean {
-    // This global gate runs first, so when fileManager is false nobody can edit, whatever their
+    // This global gate runs first, so when canEditMembers is false nobody can edit, whatever their
     // roles.
-    if (!CoreManager.getInstance().binderManager.fileManager) {
+    if (!CoreManager.getInstance().binderManager.canEditMembers()) {
         return false
     }
     // The current member needs at least one of limited access, internal or owner delegate.

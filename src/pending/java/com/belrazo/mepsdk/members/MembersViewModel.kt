@@ -171,7 +171,7 @@ internal class MembersViewModel(
                 delegate?.stopListening()
 
                 binderInteractor.setLoadListener(workflowListener)
-                binderInteractor.disconnect()
+                binderInteractor.subscribeWorkflows()
                 workflow?.let { roleInteractor.init(it) }
                 reloadWorkflowState()
             }
@@ -224,7 +224,7 @@ internal class MembersViewModel(
             if (viewToken == null) {
                 callback.onError3(404, "empty view token created")
             } else {
-                val shareLink = viewModel.buildBinderLink(viewToken.getToken())
+                val shareLink = viewModel.buildBinderLink(viewToken.token)
                 viewModel.binderInteractor.getSharedLink(shareLink, shareLinkCallback)
             }
         }
@@ -326,7 +326,7 @@ internal class MembersViewModel(
         if (viewToken == null) {
             binderInteractor.createViewToken2(true, memberOnly, viewTokenCb)
         } else {
-            val tokenStr = viewToken.getToken()
+            val tokenStr = viewToken.token
             val shareLink = buildBinderLink(tokenStr)
             binderInteractor.getSharedLink(shareLink, shareLinkCallback)
         }
@@ -408,7 +408,7 @@ internal class MembersViewModel(
     /**
      * Returns the share token with the lowest sequence, or null when the binder has none.
      */
-    private fun getActiveViewToken() = binderInteractor.retrieveViewTokens().filter { it.isShareToken }.minByOrNull { it.sequence }
+    private fun getActiveViewToken() = binderInteractor.retrieveViewTokens2().filter { it.isShareToken }.minByOrNull { it.sequence }
 
     private fun buildBinderLink(token: String) = "https://${AccountManager.getInstance().email}/applink/binder?action=view&t=$token"
 
@@ -627,7 +627,7 @@ internal class MembersViewModel(
             object : Callback<Void> {
                 override fun onSuccess(response: Void?) {
                     val viewTokens =
-                        binderInteractor.retrieveViewTokens().filter {
+                        binderInteractor.retrieveViewTokens2().filter {
                             it.isShareToken && it.isMemberOnly != isMemberOnly
                         }.map { it.id }
                     if (viewTokens.isEmpty()) {
@@ -636,7 +636,7 @@ internal class MembersViewModel(
                         shareLinkStatus.value = 0
                         updateShareLinkEnabled()
                     } else {
-                        binderInteractor.updateViewTokens(viewTokens, isMemberOnly, callback)
+                        binderInteractor.updateViewToken(viewTokens, isMemberOnly, callback)
                     }
                 }
 

@@ -45,7 +45,7 @@ public class SetNewPasswordActivity extends BaseActivity {
                 fragment = ChangePasswordFragment2.newInstanceWithToken(domain, token,
                     this::onTokenPasswordSet);
             } else {
-                fragment = ChangePasswordFragment2.newInstanceWithAccount(null, account,
+                fragment = ChangePasswordFragment2.newInstanceDefault(null, account,
                     verificationCode, isPhoneNumber, false, this::onVerificationPasswordSet);
             }
             // Added without a back-stack entry.
