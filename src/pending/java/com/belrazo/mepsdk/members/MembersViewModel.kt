@@ -264,7 +264,7 @@ internal class MembersViewModel(
                     roles.associate { role ->
                         role.roleName to userId
                     }
-                viewModel.roleInteractor.assignRoles(map)
+                viewModel.roleInteractor.assignRoles(map.toMutableMap(), mutableMapOf(), null)
             }
             // The result is set and then reset to 0 at once, so each completion reaches observers
             // as a single event and the next request starts from idle. Active observers see both
@@ -397,7 +397,7 @@ internal class MembersViewModel(
 
     private fun updateUnassignedRoles() {
         val roles = workflow ?: return
-        val roleMap = WorkflowUtil.calculateUnassignedRoleActionCount(roles)
+        val roleMap = WorkflowUtil.getRoleUsageCounts(roles)
         // Locale.ROOT keeps the ordering independent of the device language.
         val unassignedRoles = roleMap.map { RoleItemData(it.key, it.value) }.sortedBy { it.role.roleLabel.lowercase(Locale.ROOT) }
 
@@ -528,7 +528,7 @@ internal class MembersViewModel(
         invitees.teamIds = roleName2TeamIds.values.toList()
 
         val assignRoleRequestCallback =
-            object : Callback<Void> {
+            object : Callback<Void?> {
                 override fun onError3(
                     errorCode: Int,
                     errorMsg: String?,
@@ -552,7 +552,7 @@ internal class MembersViewModel(
                     when (errorCode) {
                         // A 409 from the invite does not stop the flow. The roles are still
                         // assigned, just as on success.
-                        409 -> roleInteractor.assignRoles(roleName2UserIds, roleName2TeamIds, assignRoleRequestCallback)
+                        409 -> roleInteractor.assignRoles(roleName2UserIds.toMutableMap(), roleName2TeamIds.toMutableMap(), assignRoleRequestCallback)
                         else -> {
                             inviteStatus.value = toErrorCode(errorCode)
                             inviteStatus.value = 0
@@ -561,7 +561,7 @@ internal class MembersViewModel(
                 }
 
                 override fun onSuccess(response: Void?) {
-                    roleInteractor.assignRoles(roleName2UserIds, roleName2TeamIds, assignRoleRequestCallback)
+                    roleInteractor.assignRoles(roleName2UserIds.toMutableMap(), roleName2TeamIds.toMutableMap(), assignRoleRequestCallback)
                 }
             }
         inviteStatus.value = 100
@@ -731,7 +731,7 @@ internal class MembersViewModel(
         roleDeleteStatus.value = 100
         roleInteractor.deleteRole(
             role.roleName,
-            object : Callback<Void> {
+            object : Callback<Void?> {
                 override fun onError3(
                     errorCode: Int,
                     errorMsg: String?,
@@ -756,7 +756,7 @@ internal class MembersViewModel(
         roleInteractor.updateRole(
             role.roleName,
             newName,
-            object : Callback<Void> {
+            object : Callback<Void?> {
                 override fun onError3(
                     errorCode: Int,
                     errorMsg: String?,
