@@ -595,9 +595,9 @@ internal class MembersViewModel(
         val delegate = MepClient.getClientDelegate() as MEPClientDelegate
         val listener = delegate.addContentListener
         return BinderUtil.needsReview(binder).not() &&
-            CoreManager.getInstance().getBinderManager().isBinderReady() &&
+            CoreManager.getInstance().getBinderManager().isReady() &&
             adminFlag &&
-            (listener == null || listener.shouldShowChat(ChatWrapper(ChatImpl(binder.chatEntity))))
+            (listener == null || listener.shouldShowChat(ChatWrapper(ChatImpl(binder))))
     }
 
     fun updateShareLinkType(shareLinkType: Int) {
@@ -675,11 +675,12 @@ internal class MembersViewModel(
         to: User2,
         callback: Callback<Void>,
     ) {
-        val fromTeam = from.isBoardMemberType
+        // Member type 1 marks a team entry, as BoardUser.isBoardMemberType reads it.
+        val fromTeam = from.memberType == 1
         // A User2 that is not a User2 counts as a team when it has a non-empty team id.
         val toTeam =
             if (to is User2) {
-                to.isBoardMemberType
+                to.memberType == 1
             } else {
                 to.teamId?.isNotEmpty() ?: false
             }
@@ -696,7 +697,7 @@ internal class MembersViewModel(
     }
 
     val isGroupBinder: Boolean
-        get() = CoreManager.getInstance().groupManager.groupObject.isWorkspaceLinkEnabled
+        get() = CoreManager.getInstance().userManager.currentGroup.isWorkspaceLinkEnabled
 
     fun isFeatureEnabled() = MyProfileInteractorImpl.getInstance().settings.isFeatureEnabled
 
