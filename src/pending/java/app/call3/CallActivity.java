@@ -99,7 +99,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                 // The session is stored before navigating because the call screen reads it from
                 // CallManager in its onCreate.
                 CallManager.getInstance().setSession(session);
-                Navigator.navigateToLiveMeetCall(CallActivity.this, call, null);
+                Navigator.openLiveMeetCall(CallActivity.this, call, null);
                 CallActivity.super.finish();
             }
 

@@ -321,7 +321,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
                     if (bases != null && !bases.isEmpty()) {
                         EntityBase base = bases.get(0);
                         if (base != null) {
-                            Navigator.openTodoAttachment(getContext(), binder, (Task) entity, base);
+                            Navigator.navigateToAttachments(getContext(), binder, (Task) entity, base);
                         }
                     }
                 }
@@ -332,7 +332,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
                     if (bases != null && !bases.isEmpty()) {
                         EntityBase base = bases.get(0);
                         if (base != null) {
-                            Navigator.openSignatureAttachment(getContext(), binder, (SignatureFile) entity, base);
+                            Navigator.navigateToSignatureAttachments(getContext(), binder, (SignatureFile) entity, base);
                         }
                     }
                 }
@@ -343,7 +343,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
                     if (bases != null && !bases.isEmpty()) {
                         EntityBase base = bases.get(0);
                         if (base != null) {
-                            Navigator.openTransactionAttachment(getContext(), binder, (BinderTransaction) entity, base);
+                            Navigator.navigateToTransactionAttachments(getContext(), binder, (BinderTransaction) entity, base);
                         }
                     }
                 }
@@ -1277,7 +1277,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         }
         BinderEntity binder = new BinderEntity();
         binder.setObjectId(binderFlow.getBinderId());
-        Navigator.openFile(getActivity(), binder, document);
+        Navigator.navigateToPageViewSimple(getActivity(), binder, document);
     }
 
     @Override

@@ -4588,7 +4588,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private void openFeedFile(DecoratedFeed feedItem, boolean scrollToFeed) {
         if (feedItem != null && !feedItem.isDeleted()) {
             BinderFeed feed = feedItem.getFeed();
-            Navigator.openFeed(getActivity(), feed, scrollToFeed);
+            Navigator.navigateToFlowFromFeed(getActivity(), feed, scrollToFeed);
         }
     }
 
@@ -6252,7 +6252,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         Log.d("ChatFragment", "onCreate()");
         super.onCreate(savedInstanceState);
 
-        PingUserAlertsManager.cacheValue = "";
+        PingUserAlertsManager.sCacheValue = "";
         this.presenter = new ChatPresenterImpl();
         // The binder is read from the arguments and handed to the presenter before anything else
         // uses it.

@@ -99,7 +99,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
         attachmentObj?.let {
             val binder = BinderEntity()
             binder.setObjectId(it.getObjectId())
-            Navigator.openFile(
+            Navigator.navigateToMandatoryAttachments(
                 activity, binder, viewModel.transaction, it,
                 null, true, true, false, false, true
             )

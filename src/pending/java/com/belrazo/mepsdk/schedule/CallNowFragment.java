@@ -188,7 +188,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     public void onUserAdded(User2 contact) {
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", new UserContactAdapter(contact));
-        Navigator.openCall(getContext(), null, args);
+        Navigator.navigateToAudioCall(getContext(), null, args);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     public void onMeetStarted() {
         boolean audioOnly = isAudioSwitchVisible() ? audioSwitch.isChecked() : false;
         LiveMeetManager.getInstance().applyMeetFlags(true, audioOnly);
-        Navigator.openMeet(ApplicationDelegate.getContext(), null);
+        Navigator.openLiveMeetMode2Default(ApplicationDelegate.getContext(), null);
     }
 
     @Override

@@ -282,6 +282,6 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
 
     @Override
     public void onEntityOpened(EntityBase entity) {
-        Navigator.navigateToEntity(getActivity(), this.binder, this.entity, entity, null, true, true, false, isStartFromTag(), true);
+        Navigator.navigateToMandatoryAttachments(getActivity(), this.binder, this.entity, entity, null, true, true, false, isStartFromTag(), true);
     }
 }

@@ -69,7 +69,7 @@ public class TransactionItemAdapter extends RecyclerView.Adapter<TransactionItem
             MandatoryReadAttachmentVO mandatoryReadAttachmentVO =
                     new MandatoryReadAttachmentVO();
             mandatoryReadAttachmentVO.copyFrom(mandatoryReadAttachment);
-            Navigator.openFile(context, objectEntity, (this.transaction),
+            Navigator.navigateToMandatoryAttachments(context, objectEntity, (this.transaction),
                     object, mandatoryReadAttachmentVO,
                     true, true, isReadOnly, fromTransactionOverview, true);
         }

@@ -1298,7 +1298,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
     override fun navigateToMeet(sessionKey: String?) {
         Log.d(TAG, "navigateToMeet: sessionKey=$sessionKey")
         val metaData = Bundle()
-        Navigator.openMeet(this, metaData)
+        Navigator.openLiveMeetMode2Default(this, metaData)
     }
 
     override fun navigatorToScheduleMeet(tmpls: List<BoardUser>?) {

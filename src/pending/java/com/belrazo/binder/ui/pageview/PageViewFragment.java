@@ -92,7 +92,6 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 import com.belrazo.mepsdk.alerts.AlertDialogFragment;
-import com.belrazo.mepsdk.alerts.AlertsController;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.model.ChatImpl;
 import com.belrazo.mepsdk.invite.InviteHelper;
@@ -294,7 +293,7 @@ public class PageViewFragment extends PageViewBase
     private View headerView;
     private AlertDialogFragment actionSheet;
     PagerPresenter presenter;
-    private AlertsController alertsController;
+    private PingUserAlertsManager alertsController;
     private CameraController cameraController;
     /**
      * Handle of binder/page title
