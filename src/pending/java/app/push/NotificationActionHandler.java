@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.parceler.Parcels;
 
-import account.AccountManager;
+import account2.AccountManager;
 import app.ApplicationDelegate;
 import app.BroadcastActions;
 import app.feature.FeatureConfigHolder;
