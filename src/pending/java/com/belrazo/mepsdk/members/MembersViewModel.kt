@@ -239,8 +239,8 @@ internal class MembersViewModel(
 
     private class MemberListCallback(
         private val users: MutableList<User2>,
-    ) : Callback<List<User2>> {
-        override fun onSuccess(response: List<User2>) {
+    ) : Callback<List<BoardUser>> {
+        override fun onSuccess(response: List<BoardUser>) {
             users.addAll(response)
         }
 
@@ -413,7 +413,7 @@ internal class MembersViewModel(
     private fun buildBinderLink(token: String) = "https://${AccountManager.getInstance().email}/applink/binder?action=view&t=$token"
 
     private fun reloadMembers() {
-        val members: List<User2> = binderInteractor.retrieveMembers()
+        val members: List<User2> = binderInteractor.getCachedItems()
 
         val otherMembers = ArrayList<User2>()
         // otherMembers is read right after loadAllItems returns, so it only holds what the
