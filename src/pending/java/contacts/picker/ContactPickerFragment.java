@@ -557,7 +557,7 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
     }
 
     public void notifyNewInviteContactsAdded(User2 user) {
-        // With choice mode 1 the new item goes through onItemCheckedChanged, so selectedUsers and
+        // With choice mode 1 the new item goes through onMemberCheckChanged, so selectedUsers and
         // the listener are updated. With choice mode 0 only flow invite types select it. The user
         // is counted in every case, even when neither branch runs.
         MemberItem item = MemberItem.fromEntity(user);
@@ -696,7 +696,7 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
         }
 
         // The provider is scoped to the activity, so every fragment of the same activity shares
-        // one UserCountViewModel and its count.
+        // one MembersCountViewModel and its count.
         final ViewModelProvider provider = new ViewModelProvider(this
                 .requireActivity(), SignViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication()));
         this.userCountViewModel = provider.get(MembersCountViewModel.class);
@@ -721,7 +721,7 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
             }
 
             // Invited teams are appended to the same list as invited members.
-            // isMaxParticipantsReached and isInviteLimitReached then count them together.
+            // isMaxParticipantsReached and isSelectionLimitReached then count them together.
             if (arguments.containsKey("extra_invited_teams")) {
                 arrayList2 = (List) Parcels.unwrap(super.getArguments().getParcelable("extra_invited_teams"));
                 if (this.invitedMembers == null) {
@@ -826,7 +826,7 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
 
         // Users of type 1 are tracked by their team id
         if (this.invitedMembers != null) {
-            // Users with user type 1 are recorded by team id, so filterItems matches them against
+            // Users with user type 1 are recorded by team id, so onItemsUpdated matches them against
             // team items, not user items.
             Iterator iterator = this.invitedMembers.iterator();
 
