@@ -436,9 +436,9 @@ internal class MembersViewModel(
         members.plus(visibleUsers).forEach {
             if (it.isGuest) {
                 if (!BinderUtil.isRestrictedEntity(binder)) viewers.add(it)
-            } else if (memberUserIds.contains(it.userId) && !it.isFromTeam) {
+            } else if (memberUserIds.contains(it.userId) && (it as? BoardUser)?.isFromTeam != true) {
                 assignees.add(it)
-            } else if (!it.isFromTeam) {
+            } else if ((it as? BoardUser)?.isFromTeam != true) {
                 viewers.add(it)
             }
         }
