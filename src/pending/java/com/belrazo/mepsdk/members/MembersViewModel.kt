@@ -333,12 +333,13 @@ internal class MembersViewModel(
     }
 
     private fun filterVisibleUsers(): List<User2> {
-        // Starts from deleted users. In group conversations, bot entries from deletedMembers that
-        // are not already present are added.
+        // Starts from the binder's visible (removed but shown) users. In group conversations, bot
+        // entries of the binder's users that are not already present are added, as
+        // BinderMembersPresenter does.
         val filteredVisibleUsers =
-            binder.deletedUsers.toMutableList().also {
+            binder.visibleUsers.toMutableList().also {
                 if (BinderUtil.isGroupConversation(binder)) {
-                    binder.deletedMembers.forEach { user ->
+                    binder.users.forEach { user ->
                         if (user.isBot && it.contains(user).not()) {
                             it.add(user)
                         }
