@@ -171,7 +171,7 @@ internal class MembersViewModel(
                 delegate?.stopListening()
 
                 binderInteractor.setLoadListener(workflowListener)
-                binderInteractor.disconnect()
+                binderInteractor.subscribeWorkflows()
                 workflow?.let { roleInteractor.init(it) }
                 reloadWorkflowState()
             }
@@ -224,7 +224,7 @@ internal class MembersViewModel(
             if (viewToken == null) {
                 callback.onError3(404, "empty view token created")
             } else {
-                val shareLink = viewModel.buildBinderLink(viewToken.getToken())
+                val shareLink = viewModel.buildBinderLink(viewToken.token)
                 viewModel.binderInteractor.getSharedLink(shareLink, shareLinkCallback)
             }
         }
@@ -239,8 +239,8 @@ internal class MembersViewModel(
 
     private class MemberListCallback(
         private val users: MutableList<User2>,
-    ) : Callback<List<User2>> {
-        override fun onSuccess(response: List<User2>) {
+    ) : Callback<List<BoardUser>> {
+        override fun onSuccess(response: List<BoardUser>) {
             users.addAll(response)
         }
 
@@ -264,7 +264,7 @@ internal class MembersViewModel(
                     roles.associate { role ->
                         role.roleName to userId
                     }
-                viewModel.roleInteractor.assignRoles(map)
+                viewModel.roleInteractor.assignRoles(map.toMutableMap(), mutableMapOf(), null)
             }
             // The result is set and then reset to 0 at once, so each completion reaches observers
             // as a single event and the next request starts from idle. Active observers see both
@@ -326,19 +326,20 @@ internal class MembersViewModel(
         if (viewToken == null) {
             binderInteractor.createViewToken2(true, memberOnly, viewTokenCb)
         } else {
-            val tokenStr = viewToken.getToken()
+            val tokenStr = viewToken.token
             val shareLink = buildBinderLink(tokenStr)
             binderInteractor.getSharedLink(shareLink, shareLinkCallback)
         }
     }
 
     private fun filterVisibleUsers(): List<User2> {
-        // Starts from deleted users. In group conversations, bot entries from deletedMembers that
-        // are not already present are added.
+        // Starts from the binder's visible (removed but shown) users. In group conversations, bot
+        // entries of the binder's users that are not already present are added, as
+        // BinderMembersPresenter does.
         val filteredVisibleUsers =
-            binder.deletedUsers.toMutableList().also {
+            binder.visibleUsers.toMutableList().also {
                 if (BinderUtil.isGroupConversation(binder)) {
-                    binder.deletedMembers.forEach { user ->
+                    binder.users.forEach { user ->
                         if (user.isBot && it.contains(user).not()) {
                             it.add(user)
                         }
@@ -397,7 +398,7 @@ internal class MembersViewModel(
 
     private fun updateUnassignedRoles() {
         val roles = workflow ?: return
-        val roleMap = WorkflowUtil.calculateUnassignedRoleActionCount(roles)
+        val roleMap = WorkflowUtil.getRoleUsageCounts(roles)
         // Locale.ROOT keeps the ordering independent of the device language.
         val unassignedRoles = roleMap.map { RoleItemData(it.key, it.value) }.sortedBy { it.role.roleLabel.lowercase(Locale.ROOT) }
 
@@ -408,12 +409,12 @@ internal class MembersViewModel(
     /**
      * Returns the share token with the lowest sequence, or null when the binder has none.
      */
-    private fun getActiveViewToken() = binderInteractor.retrieveViewTokens().filter { it.isShareToken }.minByOrNull { it.sequence }
+    private fun getActiveViewToken() = binderInteractor.retrieveViewTokens2().filter { it.isShareToken }.minByOrNull { it.sequence }
 
     private fun buildBinderLink(token: String) = "https://${AccountManager.getInstance().email}/applink/binder?action=view&t=$token"
 
     private fun reloadMembers() {
-        val members: List<User2> = binderInteractor.retrieveMembers()
+        val members: List<User2> = binderInteractor.getCachedItems()
 
         val otherMembers = ArrayList<User2>()
         // otherMembers is read right after loadAllItems returns, so it only holds what the
@@ -436,9 +437,9 @@ internal class MembersViewModel(
         members.plus(visibleUsers).forEach {
             if (it.isGuest) {
                 if (!BinderUtil.isRestrictedEntity(binder)) viewers.add(it)
-            } else if (memberUserIds.contains(it.userId) && !it.isFromTeam) {
+            } else if (memberUserIds.contains(it.userId) && (it as? BoardUser)?.isFromTeam != true) {
                 assignees.add(it)
-            } else if (!it.isFromTeam) {
+            } else if ((it as? BoardUser)?.isFromTeam != true) {
                 viewers.add(it)
             }
         }
@@ -528,7 +529,7 @@ internal class MembersViewModel(
         invitees.teamIds = roleName2TeamIds.values.toList()
 
         val assignRoleRequestCallback =
-            object : Callback<Void> {
+            object : Callback<Void?> {
                 override fun onError3(
                     errorCode: Int,
                     errorMsg: String?,
@@ -552,7 +553,7 @@ internal class MembersViewModel(
                     when (errorCode) {
                         // A 409 from the invite does not stop the flow. The roles are still
                         // assigned, just as on success.
-                        409 -> roleInteractor.assignRoles(roleName2UserIds, roleName2TeamIds, assignRoleRequestCallback)
+                        409 -> roleInteractor.assignRoles(roleName2UserIds.toMutableMap(), roleName2TeamIds.toMutableMap(), assignRoleRequestCallback)
                         else -> {
                             inviteStatus.value = toErrorCode(errorCode)
                             inviteStatus.value = 0
@@ -561,7 +562,7 @@ internal class MembersViewModel(
                 }
 
                 override fun onSuccess(response: Void?) {
-                    roleInteractor.assignRoles(roleName2UserIds, roleName2TeamIds, assignRoleRequestCallback)
+                    roleInteractor.assignRoles(roleName2UserIds.toMutableMap(), roleName2TeamIds.toMutableMap(), assignRoleRequestCallback)
                 }
             }
         inviteStatus.value = 100
@@ -595,9 +596,9 @@ internal class MembersViewModel(
         val delegate = MepClient.getClientDelegate() as MEPClientDelegate
         val listener = delegate.addContentListener
         return BinderUtil.needsReview(binder).not() &&
-            CoreManager.getInstance().getBinderManager().isBinderReady() &&
+            CoreManager.getInstance().getBinderManager().isReady() &&
             adminFlag &&
-            (listener == null || listener.shouldShowChat(ChatWrapper(ChatImpl(binder.chatEntity))))
+            (listener == null || listener.shouldShowChat(ChatWrapper(ChatImpl(binder))))
     }
 
     fun updateShareLinkType(shareLinkType: Int) {
@@ -627,7 +628,7 @@ internal class MembersViewModel(
             object : Callback<Void> {
                 override fun onSuccess(response: Void?) {
                     val viewTokens =
-                        binderInteractor.retrieveViewTokens().filter {
+                        binderInteractor.retrieveViewTokens2().filter {
                             it.isShareToken && it.isMemberOnly != isMemberOnly
                         }.map { it.id }
                     if (viewTokens.isEmpty()) {
@@ -636,7 +637,7 @@ internal class MembersViewModel(
                         shareLinkStatus.value = 0
                         updateShareLinkEnabled()
                     } else {
-                        binderInteractor.updateViewTokens(viewTokens, isMemberOnly, callback)
+                        binderInteractor.updateViewToken(viewTokens, isMemberOnly, callback)
                     }
                 }
 
@@ -675,11 +676,12 @@ internal class MembersViewModel(
         to: User2,
         callback: Callback<Void>,
     ) {
-        val fromTeam = from.isBoardMemberType
+        // Member type 1 marks a team entry, as BoardUser.isBoardMemberType reads it.
+        val fromTeam = from.memberType == 1
         // A User2 that is not a User2 counts as a team when it has a non-empty team id.
         val toTeam =
             if (to is User2) {
-                to.isBoardMemberType
+                to.memberType == 1
             } else {
                 to.teamId?.isNotEmpty() ?: false
             }
@@ -696,7 +698,7 @@ internal class MembersViewModel(
     }
 
     val isGroupBinder: Boolean
-        get() = CoreManager.getInstance().groupManager.groupObject.isWorkspaceLinkEnabled
+        get() = CoreManager.getInstance().userManager.currentGroup.isWorkspaceLinkEnabled
 
     fun isFeatureEnabled() = MyProfileInteractorImpl.getInstance().settings.isFeatureEnabled
 
@@ -731,7 +733,7 @@ internal class MembersViewModel(
         roleDeleteStatus.value = 100
         roleInteractor.deleteRole(
             role.roleName,
-            object : Callback<Void> {
+            object : Callback<Void?> {
                 override fun onError3(
                     errorCode: Int,
                     errorMsg: String?,
@@ -756,7 +758,7 @@ internal class MembersViewModel(
         roleInteractor.updateRole(
             role.roleName,
             newName,
-            object : Callback<Void> {
+            object : Callback<Void?> {
                 override fun onError3(
                     errorCode: Int,
                     errorMsg: String?,

@@ -382,4 +382,24 @@ public class Member extends User2 {
     public boolean isDarkMode() {
         return super.getBoolean("is_dark_mode");
     }
+
+    public boolean isInviteRestricted() {
+        return super.getBoolean("is_invite_restricted");
+    }
+
+    public boolean isProfileSetupRequired() {
+        return super.getBoolean("is_profile_setup_required");
+    }
+
+    public boolean isBackupUserEnabled() {
+        return super.getBoolean("is_backup_user_enabled");
+    }
+
+    public boolean useAlternateSearchHint() {
+        return super.getBoolean("use_alternate_search_hint");
+    }
+
+    public boolean isRestricted() {
+        return super.getBoolean("is_restricted");
+    }
 }
