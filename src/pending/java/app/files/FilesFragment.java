@@ -95,7 +95,7 @@ import app.binder.support.SharedCache;
 import app.branding.OrgBranding;
 import app.callback.ResultCallback;
 import app.chat.settings.ChatConfig;
-import app.chatshare.ShareRequest;
+import app.share.ShareInfo;
 import app.feature.FeatureConfigHolder;
 import app.feed.CoreManager;
 import app.feed.model.ActionResult;
@@ -1869,7 +1869,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private boolean canDeleteFile(Document2 fileEntity) {
         long earliestPurgeTime = BinderUtil.getEarliestPurgeTime(chatState);
         ChatPermissions chatPermissions = new ChatPermissions(binder, presenter.isLoading());
-        return BinderFileUtil.isRecentEntity(fileEntity, earliestPurgeTime) && BinderFileUtil.canPreview(fileEntity) && chatPermissions.canDeleteFile();
+        return BinderFileUtil.isRecentEntity(fileEntity, earliestPurgeTime) && BinderFileUtil.canPreview(fileEntity) && chatPermissions.canRemove();
     }
 
     private void showSignDialog() {
@@ -1981,7 +1981,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (item.getType() != 10 && chatPermissions.canRename()) {
                 pair.put(9, StringRes.Wl);
             }
-            if (hasRecentFile && chatPermissions.canDeleteFolder()) {
+            if (hasRecentFile && chatPermissions.canRemove()) {
                 pair.put(11, StringRes.p6);
             }
         } else if (!item.isSignatureFile() && !item.hasSignature()) {
@@ -2016,7 +2016,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (chatPermissions.canCopy()) {
                 pair.put(1, StringRes.z5);
             }
-            if (FileTypeUtil.isAnnotatable(fileEntity.getFirstPage()) && chatPermissions.canEditPage() && !isTranscationPublished) {
+            if (FileTypeUtil.isAnnotatable(fileEntity.getFirstPage()) && chatPermissions.canModify() && !isTranscationPublished) {
                 pair.put(2, StringRes.fy);
             }
             if (chatPermissions.canShareLink()) {
@@ -2024,25 +2024,25 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
             // To-do, approval and acknowledgement are offered only for files that are neither web
             // documents nor carry a sign-here field.
-            if (chatPermissions.canAddTodo() && !isTranscationPublished && !isViewable && !hasSignHere) {
+            if (chatPermissions.canAssign() && !isTranscationPublished && !isViewable && !hasSignHere) {
                 pair.put(5, StringRes.j0);
             }
-            if (chatPermissions.canCreateApproval() && !isTranscationPublished && !isViewable && !hasSignHere) {
+            if (chatPermissions.canAssign() && !isTranscationPublished && !isViewable && !hasSignHere) {
                 pair.put(6, StringRes.iy);
             }
-            if (chatPermissions.canCreateAcknowledgement() && !isTranscationPublished && !isViewable && !hasSignHere) {
+            if (chatPermissions.canAssign() && !isTranscationPublished && !isViewable && !hasSignHere) {
                 pair.put(7, StringRes.hy);
             }
             if (ClientInternal.isFeatureEnabled(2) && chatPermissions.canRename() && canRenameFile) {
                 pair.put(9, StringRes.Vl);
             }
-            if (chatPermissions.canSetPermissions()) {
+            if (chatPermissions.canModify()) {
                 pair.put(10, !TextUtils.isEmpty(fileEntity.getPin()) ? StringRes.Ol : StringRes.r3);
             }
             if (canDeleteFile(fileEntity) && !isTranscationPublished) {
                 pair.put(11, StringRes.o6);
             }
-            if (chatPermissions.canDownload()) {
+            if (chatPermissions.canPrint()) {
                 pair.put(12, StringRes.T7);
             }
         } else {
@@ -2060,10 +2060,10 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (BinderFileUtil.isSignatureStatusAllowed(signatureFile, false)) {
                 pair.put(3, StringRes.so);
             }
-            if (BinderFileUtil.hasSignatureSource(signatureFile) && chatPermissions.canShareSignature()) {
+            if (BinderFileUtil.hasSignatureSource(signatureFile) && chatPermissions.canShareLink()) {
                 pair.put(4, StringRes.ko);
             }
-            if (BinderFileUtil.hasSignatureContent(signatureFile) && chatPermissions.canDownloadSignature()) {
+            if (BinderFileUtil.hasSignatureContent(signatureFile) && chatPermissions.canPrint()) {
                 pair.put(12, StringRes.T7);
             }
         }
@@ -2224,8 +2224,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     @Override
     public <T> void onShareRequested(T target, String shareText, String description, String link) {
         if (presenter != null) {
-            if (chatController != null && chatController.getShareAction() != null) {
-                chatController.getShareAction().invoke(null, new ShareRequest(shareText, link));
+            if (chatController != null && chatController.getShareHandler() != null) {
+                chatController.getShareHandler().invoke(null, new ShareInfo(shareText, link));
                 return;
             }
             ShareManager.getInstance().release();

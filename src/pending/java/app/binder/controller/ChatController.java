@@ -27,6 +27,7 @@ import app.chat.settings.ChatConfig.ChatMenuItem;
 import app.chat.settings.ChatFilter;
 import app.chat.settings.FeatureCheck;
 import app.chat.settings.PageSource;
+import app.share.ShareInfo;
 
 import chatmodel.ChatMessage;
 import chatmodel.FeedEntry;
@@ -70,6 +71,9 @@ public class ChatController {
     private Callback<UserBinder> binderListener;
     private List<Object> tags;
     private List<ChatMenuItem> feedItems;
+    private Callback<ShareInfo> shareHandler;
+    private Callback<Void> moreOptionsHandler;
+    private Callback<Void> addFileAction;
 
     public ChatController(Chat chat) {
         this(chat, true);
@@ -181,6 +185,30 @@ public class ChatController {
         this.binderListener = listener;
     }
 
+    public void setShareHandler(Callback<ShareInfo> shareHandler) {
+        this.shareHandler = shareHandler;
+    }
+
+    public Callback<ShareInfo> getShareHandler() {
+        return shareHandler;
+    }
+
+    public void setMoreOptionsHandler(Callback<Void> moreOptionsHandler) {
+        this.moreOptionsHandler = moreOptionsHandler;
+    }
+
+    public Callback<Void> getMoreOptionsHandler() {
+        return moreOptionsHandler;
+    }
+
+    public void setAddFileAction(Callback<Void> addFileAction) {
+        this.addFileAction = addFileAction;
+    }
+
+    public Callback<Void> getAddFileAction() {
+        return addFileAction;
+    }
+
     public Callback<UserBinder> getBinderListener() {
         return binderListener;
     }
@@ -223,6 +251,10 @@ public class ChatController {
 
     public Observer<Long> getTimestampObserver() {
         return timestampObserver;
+    }
+
+    public Observer<Void> getResetObserver() {
+        return resetObserver;
     }
 
     public Callback<Todo> getTodoListener() {
@@ -312,6 +344,9 @@ public class ChatController {
         setTabState(null);
         setMeetUpdateListener(null);
         setBinderListener(null);
+        setShareHandler(null);
+        setMoreOptionsHandler(null);
+        setAddFileAction(null);
         SharedCache.getInstance().remove(chat.getId(), "ChatController");
         // With the fragment cleared, later navigation calls only log and return.
         binderFragment = null;

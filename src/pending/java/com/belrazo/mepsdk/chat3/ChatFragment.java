@@ -1728,11 +1728,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 return;
             }
             if (boardItem != null) {
-                if (permissions.canFollowPost()) {
+                if (permissions.canComment()) {
                     menu.add(1, 102, 0,
                             getString(StringRes.follow));
                 }
-                if (permissions.canStarBoardItem()) {
+                if (permissions.canComment()) {
                     if (diffPost) {
                         menu.add(1, 116, 0,
                                 getString(StringRes.unstar));
@@ -1742,15 +1742,15 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     }
                 }
             }
-            if (permissions.canStar()) {
+            if (permissions.canComment()) {
                 menu.add(1, 110, 0,
                         isStared ? getString(StringRes.unstar) : getString(StringRes.star));
             }
-            if (permissions.canRenameFile()) {
+            if (permissions.canRename()) {
                 menu.add(1, 103, 0,
                         getString(StringRes.rename));
             }
-            if (permissions.canDownload()) {
+            if (permissions.canPrint()) {
                 menu.add(1, 100, 0,
                         getString(StringRes.download));
             }
@@ -1758,15 +1758,15 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 menu.add(1, 111, 0,
                         getString(StringRes.archive));
             }
-            if (permissions.canMoveToChat()) {
+            if (permissions.canMove()) {
                 menu.add(1, 104, 0,
                         getString(StringRes.move_to_chat));
             }
-            if (permissions.canSendToFiles()) {
+            if (permissions.canMove()) {
                 menu.add(1, 147, 0,
                         getString(StringRes.send_to_files));
             }
-            if (permissions.canCopyToFiles()) {
+            if (permissions.canCopy()) {
                 menu.add(1, 148, 0,
                         getString(StringRes.copy_to_files));
             }
@@ -1794,11 +1794,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 return;
             }
             if (boardItem != null) {
-                if (permissions.canFollowPost()) {
+                if (permissions.canComment()) {
                     menu.add(1, 102, 0,
                             getString(StringRes.follow));
                 }
-                if (permissions.canStarBoardItem()) {
+                if (permissions.canComment()) {
                     if (diffPost) {
                         menu.add(1, 116, 0,
                                 getString(StringRes.unstar));
@@ -1808,7 +1808,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     }
                 }
             }
-            if (permissions.canStar()) {
+            if (permissions.canComment()) {
                 menu.add(1, 110, 0,
                         isStared ? getString(StringRes.unstar) : getString(StringRes.star));
             }
@@ -1826,11 +1826,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             boolean isHidden = BinderCommentUtil.isFlagged(ItemStatusText.getExpiryFor(feed));
             if (subType == 102) {
                 // Starring is left out for board items with card type 80.
-                if (permissions.canStar() && boardItem.getCardType() != 80) {
+                if (permissions.canComment() && boardItem.getCardType() != 80) {
                     menu.add(1, 110, 0,
                             isStared ? getString(StringRes.unstar) : getString(StringRes.star));
                 }
-                if (!isHidden && permissions.canDownload()) {
+                if (!isHidden && permissions.canPrint()) {
                     menu.add(1, 100, 0,
                             getString(StringRes.download));
                 }
@@ -1847,11 +1847,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // Pending items of this subtype get no entries of their own. Reply is still added
                 // below unless it is disabled.
                 if (!decoratedFeed.isResourceUploading()) {
-                    if (permissions.canStar()) {
+                    if (permissions.canComment()) {
                         menu.add(1, 110, 0,
                                 isStared ? getString(StringRes.unstar) : getString(StringRes.star));
                     }
-                    if (!isHidden && permissions.canDownload()) {
+                    if (!isHidden && permissions.canPrint()) {
                         menu.add(1, 100, 0,
                                 getString(StringRes.download));
                     }
@@ -1957,7 +1957,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if (!decoratedFeed.isResourceUploading()) {
                 Task todo = feed.getTask();
                 if (todo != null) {
-                    if (permissions.canFollow()) {
+                    if (permissions.canComment()) {
                         menu.add(1, 138, 0,
                                 getString(StringRes.follow));
                     }
@@ -1989,7 +1989,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         }
                     }
                     if ((subType == 600 || subType == 601 || subType == 604)
-                            && permissions.canStar()) {
+                            && permissions.canComment()) {
                         menu.add(1, 110, 0,
                                 isStared ? getString(StringRes.unstar) : getString(StringRes.star));
                     }
@@ -2042,11 +2042,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     boolean isNonPreviewDoc = feed.getPage() == null;
                     Log.d("ChatFragment", "onCreateContextMenu: feedType={}, isNonPreviewFile={}", feedtype, (isNonPreviewDoc));
                     if ((FlagManager.getInstance().isEnabled(ChatFeature.FOLLOW_NON_PREVIEW_FILE) || !isNonPreviewDoc)
-                            && permissions.canFollow()) {
+                            && permissions.canComment()) {
                         menu.add(1, 102, 0,
                                 getString(StringRes.follow));
                     }
-                    if (permissions.canStarBoardItem()) {
+                    if (permissions.canComment()) {
                         if (diffPost) {
                             menu.add(1, 116, 0,
                                     getString(StringRes.unstar));
@@ -2058,24 +2058,24 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
             }
 
-            if (permissions.canStar()) {
+            if (permissions.canComment()) {
                 menu.add(1, 110, 0,
                         isStared ? getString(StringRes.unstar) : getString(StringRes.star));
             }
             // Only the first page decides the whiteboard checks, and hasPages was checked above.
             // Whiteboards offer screenshot and never copy.
             Page page = feed.getPages().size() > 0 ? (Page) feed.getPages().get(0) : null;
-            if (PageHelper.isWhiteboard(page) && permissions.canScreenshot()) {
+            if (PageHelper.isWhiteboard(page) && permissions.canCopy()) {
                 menu.add(1, 115, 0,
                         getString(StringRes.screenshot));
             }
             // Within this group, only feed type 7 offers download.
-            if (feedtype == 7 && permissions.canDownload()) {
+            if (feedtype == 7 && permissions.canPrint()) {
                 menu.add(1, 100, 0,
                         getString(StringRes.download));
             }
 
-            if (permissions.canSendSample()) {
+            if (permissions.canAttach()) {
                 menu.add(1, 140, 0,
                         getString(StringRes.send_sample));
             }
@@ -2088,15 +2088,15 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         getString(StringRes.move));
             }
             // PDF and image documents never offer move-to-chat, send-to-files or copy-to-files.
-            if (permissions.canMoveToChat() && !isPdfDoc && !isImageDoc) {
+            if (permissions.canMove() && !isPdfDoc && !isImageDoc) {
                 menu.add(1, 139, 0,
                         getString(StringRes.move_to_chat));
             }
-            if (permissions.canSendToFiles() && !isPdfDoc && !isImageDoc) {
+            if (permissions.canMove() && !isPdfDoc && !isImageDoc) {
                 menu.add(1, 149, 0,
                         getString(StringRes.send_to_files));
             }
-            if (permissions.canCopyToFiles() && !isPdfDoc && !isImageDoc) {
+            if (permissions.canCopy() && !isPdfDoc && !isImageDoc) {
                 menu.add(1, 150, 0,
                         getString(StringRes.copy_to_files));
             }
@@ -2111,7 +2111,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
             // Document delete is gated by the purge limit, unlike other deletes, which use the
             // delete limit.
-            if (isPurgedDate && BinderFileUtil.canDeleteFile(feed.getDocument()) && permissions.canDeleteDocument()) {
+            if (isPurgedDate && BinderFileUtil.canDeleteFile(feed.getDocument()) && permissions.canRemove()) {
                 menu.add(1, 136, 0,
                         getString(StringRes.delete));
             }
@@ -2125,14 +2125,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if (feed.isExpired()) {
                 return;
             }
-            if (boardItem != null && permissions.canFollow()) {
+            if (boardItem != null && permissions.canComment()) {
                 menu.add(1, 102, 0,
                         getString(StringRes.follow));
             }
             // Subtype 804 never offers move, yet it is the only subtype here that can offer reply.
             if (feed.getType() == 804) {
                 Log.w("ChatFragment", "onCreateContextMenu: ignore to share meet record resource!");
-            } else if (permissions.canMoveRecording()) {
+            } else if (permissions.canMove()) {
                 menu.add(1, 113, 0,
                         getString(StringRes.move));
             }
@@ -2157,7 +2157,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             final int status = signature.getStatus();
             // Status 40 and the statuses in the next block never overlap, so follow is added at
             // most once.
-            if (status == 40 && boardItem != null && permissions.canFollowSignature()) {
+            if (status == 40 && boardItem != null && permissions.canComment()) {
                 menu.add(1, 102, 0,
                         getString(StringRes.follow));
             }
@@ -2165,11 +2165,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     || status == 20
                     || (status == 30 && ItemStatusText.isFinished(feed))) {
                 if (boardItem != null) {
-                    if (permissions.canFollowSignature()) {
+                    if (permissions.canComment()) {
                         menu.add(1, 102, 0,
                                 getString(StringRes.follow));
                     }
-                    if (permissions.canStarBoardItem()) {
+                    if (permissions.canComment()) {
                         if (diffPost) {
                             menu.add(1, 116, 0,
                                     getString(StringRes.unstar));
@@ -2181,7 +2181,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
                 // Status 0 gets follow and board-item star but no feed star.
                 if (status != 0) {
-                    if (permissions.canStar()) {
+                    if (permissions.canComment()) {
                         menu.add(1, 110, 0,
                                 isStared ? getString(StringRes.unstar) : getString(StringRes.star));
                     }
@@ -2215,7 +2215,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // Outside status 20, deleting also needs the presenter to be ready.
                 if (!userBinder.isReadOnly()
                         && BinderFileUtil.canDeleteSignatureFile(document)
-                        && permissions.canDeleteSignature()
+                        && permissions.canRemove()
                         && (status == 20 || isPresenter)) {
                     menu.add(1, 135, 0,
                             getString(StringRes.delete));
@@ -2230,11 +2230,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         getString(StringRes.reply));
             }
         } else if (feedtype == 15) {
-            if (permissions.canFollow()) {
+            if (permissions.canComment()) {
                 menu.add(1, 102, 0,
                         getString(StringRes.follow));
             }
-            if (permissions.canStar()) {
+            if (permissions.canComment()) {
                 menu.add(1, 110, 0,
                         isStared ? getString(StringRes.unstar) : getString(StringRes.star));
             }
@@ -2257,7 +2257,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
         } else if (feedtype == 29 || feedtype == 32) {
             BinderTransaction transaction = feed.getTransaction();
-            if (permissions.canFollow()) {
+            if (permissions.canComment()) {
                 menu.add(1, 102, 0,
                         StringRes.follow);
             }
@@ -2308,12 +2308,12 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             // Pending items of this type get no entries, not even reply.
             if (!decoratedFeed.isResourceUploading()) {
                 boolean isHidden = BinderCommentUtil.isFlagged(ItemStatusText.getExpiryFor(feed));
-                if (permissions.canStar()) {
+                if (permissions.canComment()) {
                     menu.add(1, 110, 0,
                             isStared ? getString(StringRes.unstar) : getString(StringRes.star));
                 }
 
-                if (!isHidden && permissions.canDownload()) {
+                if (!isHidden && permissions.canPrint()) {
                     menu.add(1, 100, 0,
                             getString(StringRes.download));
                 }
@@ -2336,7 +2336,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
         } else if (feedtype == 25) {
             if (!decoratedFeed.isResourceUploading()) {
-                if (permissions.canStar()) {
+                if (permissions.canComment()) {
                     menu.add(1, 110, 0,
                             decoratedFeed.getFeed().isStarred() ? getString(StringRes.unstar) : getString(StringRes.star));
                 }
@@ -2344,7 +2344,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // attached file and returns early when that file is deleted.
                 if (feed.getType() == 605) {
                     boolean isHidden = BinderCommentUtil.isFlagged(ItemStatusText.getExpiryFor(feed));
-                    if (!isHidden && permissions.canDownload()) {
+                    if (!isHidden && permissions.canPrint()) {
                         menu.add(1, 100, 0,
                                 getString(StringRes.download));
                     }
@@ -5365,10 +5365,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // Only feeds whose base object is a UserBinder open meeting details. A null view is passed
         // to the listener.
         if (baseObject instanceof UserBinder) {
-            if (chatController != null && chatController.getMeetDetailsListener() != null) {
+            if (chatController != null && chatController.getMeetListener() != null) {
                 MeetItem item = new MeetItem((UserBinder) baseObject);
                 item.setAction(action);
-                chatController.getMeetDetailsListener().onClick(null, item);
+                chatController.getMeetListener().onClick(null, item);
             }
         }
     }

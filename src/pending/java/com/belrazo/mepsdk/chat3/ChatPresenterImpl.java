@@ -559,8 +559,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     private void clearSelection() {
-        if (view != null && chatController != null && chatController.getSelectionHandler() != null) {
-            chatController.getSelectionHandler().clear(null);
+        if (view != null && chatController != null && chatController.getResetObserver() != null) {
+            chatController.getResetObserver().onChanged(null);
         }
     }
 
@@ -725,7 +725,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         boolean enabled = true;
         if (policyEnabled) {
             ChatPermissions perm = new ChatPermissions(boardEntity, hasBoardOwnerDelegate());
-            if (!perm.canShareFiles() && !perm.canInviteMembers()) {
+            if (!perm.canShareExternally() && !perm.isInviteEnabled()) {
                 enabled = false;
             }
         }
@@ -1837,7 +1837,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public boolean showMoreOptions() {
         if (userBinder != null && chatController != null && chatController.getMoreOptionsHandler() != null) {
-            FeatureConfigHolder.showMoreOptions(boardEntity, null);
+            FeatureConfigHolder.setEntityPair(boardEntity, null);
+            chatController.getMoreOptionsHandler().invoke(null, null);
             return true;
         }
         return false;

@@ -308,10 +308,10 @@ public class OpenGlobalSearch extends ChatTask<UserBinder, MeetCallback<Void>> {
                 if (selectedFile != null) {
                     if (selectedFile instanceof SignatureFile) {
                         // The sequence is passed as its decimal string.
-                        controller.openSignature2(
+                        controller.openSignature(
                                 "" + selectedFile.getSequence());
                     } else {
-                        controller.openFile2("" + selectedFile.getSequence());
+                        controller.openFile("" + selectedFile.getSequence());
                     }
                     sent = true;
                     //clear

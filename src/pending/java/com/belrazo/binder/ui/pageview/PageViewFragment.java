@@ -5467,7 +5467,7 @@ public class PageViewFragment extends PageViewBase
                 .getBoardId(), "ChatController");
 
         if (chatController != null) {
-            annotationConfig = chatController.getChatConfig();
+            annotationConfig = chatController.getConfig();
         }
         palette = ApplicationDelegate.getAppContext().getResources().getStringArray(AttrIds.palette_colors);
         altPalette = ApplicationDelegate.getAppContext().getResources().getStringArray(AttrIds.alt_palette_colors);
@@ -5614,19 +5614,19 @@ public class PageViewFragment extends PageViewBase
                             Menu.NONE,
                             StringRes.web_note);
                 }
-                if (chatPermissions.canForward()
+                if (chatPermissions.canReply()
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_FORWARD, Menu.NONE,
                             StringRes.forward);
                 }
                 if (PageHelper.isShareable(page)
-                        && chatPermissions.canShareToBinder() && !actionsDisabled
+                        && chatPermissions.canShareExternally() && !actionsDisabled
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_SHARE_TO_BINDER,
                             Menu.NONE,
                             StringRes.share_to_binder);
                 }
-                if (chatPermissions.canExportPdf() && !actionsDisabled && !hasAction) {
+                if (chatPermissions.canExport() && !actionsDisabled && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_EXPORT_PDF,
                             Menu.NONE,
                             StringRes.export_pdf);
@@ -5636,7 +5636,7 @@ public class PageViewFragment extends PageViewBase
                             Menu.NONE,
                             StringRes.rename);
                 }
-                if (chatPermissions.canDelete()) {
+                if (chatPermissions.canRemove()) {
                     menu.add(Menu.NONE, MENU_ID_DELETE,
                             Menu.NONE,
                             StringRes.delete);
@@ -5647,14 +5647,14 @@ public class PageViewFragment extends PageViewBase
                             StringRes.rename);
                 }
                 if (PageHelper.hasDetails(page)
-                        && chatPermissions.canViewDetails() && (!actionsDisabled || isOwnerMode)
+                        && chatPermissions.canView() && (!actionsDisabled || isOwnerMode)
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_VIEW_DETAILS,
                             Menu.NONE,
                             StringRes.view_details);
                 }
                 if (PageHelper.isBroadcastable(page)
-                        && chatPermissions.canBroadcast() && (!actionsDisabled || isOwnerMode)
+                        && chatPermissions.canPostMessage() && (!actionsDisabled || isOwnerMode)
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_BROADCAST,
                             Menu.NONE,
@@ -5665,14 +5665,14 @@ public class PageViewFragment extends PageViewBase
                             Menu.NONE,
                             StringRes.handle_arrow);
                 }
-                if (ClientInternal.isFeatureEnabled(2) && chatPermissions.canFlag()
+                if (ClientInternal.isFeatureEnabled(2) && chatPermissions.canComment()
                         && (!actionsDisabled || isOwnerMode)
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_FLAG,
                             Menu.NONE,
                             StringRes.flag);
                 }
-                if (chatPermissions.canPin() && !hasAction && !isRecording) {
+                if (chatPermissions.canComment() && !hasAction && !isRecording) {
                     if (!isWorkflowMock()) {
                         menu.add(Menu.NONE, MENU_ID_PIN,
                                 Menu.NONE,
@@ -5693,7 +5693,7 @@ public class PageViewFragment extends PageViewBase
                 // While an action exists or recording is on, Pin moves to the end of the menu.
                 // Speed dial follows it only when not recording.
                 if (hasAction || isRecording) {
-                    if (chatPermissions.canPin()) {
+                    if (chatPermissions.canComment()) {
                         menu.add(Menu.NONE, MENU_ID_PIN, Menu.NONE,
                                 getString(!TextUtils.isEmpty(page.getFile().getPin())
                                         ? StringRes.unpin : StringRes.pin
@@ -5709,11 +5709,11 @@ public class PageViewFragment extends PageViewBase
                 Document2 binderFile = (Document2) entity;
                 menu.add(Menu.NONE, MENU_ID_SHARE_BY_INTENT,
                         Menu.NONE, StringRes.share);
-                if (chatPermissions.canExportPdf() && !actionsDisabled && !hasAction) {
+                if (chatPermissions.canExport() && !actionsDisabled && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_EXPORT_PDF,
                             Menu.NONE, StringRes.export_pdf);
                 }
-                if (chatPermissions.canDelete()) {
+                if (chatPermissions.canRemove()) {
                     menu.add(Menu.NONE, MENU_ID_DELETE,
                             Menu.NONE, StringRes.delete);
                 }
@@ -5722,16 +5722,16 @@ public class PageViewFragment extends PageViewBase
                     menu.add(Menu.NONE, MENU_ID_RENAME,
                             Menu.NONE, StringRes.rename);
                 }
-                if (chatPermissions.canForward() && !hasAction) {
+                if (chatPermissions.canReply() && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_FORWARD,
                             Menu.NONE, StringRes.forward);
                 }
-                if (chatPermissions.canFlag() && (!actionsDisabled || isOwnerMode)
+                if (chatPermissions.canComment() && (!actionsDisabled || isOwnerMode)
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_FLAG, Menu.NONE,
                             StringRes.flag);
                 }
-                if (chatPermissions.canPin() && !hasAction) {
+                if (chatPermissions.canComment() && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_PIN, Menu.NONE,
                             getString(!TextUtils.isEmpty(binderFile.getPin()) ? StringRes.unpin : StringRes.pin)
                     );
@@ -5744,7 +5744,7 @@ public class PageViewFragment extends PageViewBase
                             Menu.NONE, StringRes.upload);
                 }
                 if (hasAction) {
-                    if (chatPermissions.canPin()) {
+                    if (chatPermissions.canComment()) {
                         menu.add(Menu.NONE, MENU_ID_PIN, Menu.NONE,
                                 getString(!TextUtils.isEmpty(binderFile.getPin())
                                         ? StringRes.unpin : StringRes.pin
