@@ -19,6 +19,7 @@ import app.theme.ThemeColors;
 import app.ui2.BaseViewHolder;
 import richtext.ItemEntry;
 
+import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BoardUser;
@@ -32,7 +33,6 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.NameAndTimeTextView;
 import com.belrazo.mepsdk.util2.ActorNames;
-import com.belrazo.mepsdk.util2.AttachmentNameHelper;
 import com.belrazo.mepsdk.util2.AvatarHelper;
 import com.belrazo.mepsdk.util2.BinderCommentUtil;
 import com.belrazo.mepsdk.util2.DateFormatter;
@@ -397,7 +397,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 		boolean deleted = false;
 		if (todoTask != null) {
 			deleted = todoTask.isDeleted();
-			String taskName = AttachmentNameHelper.getBinderName(todoTask);
+			String taskName = BinderFileUtil.getEntityName(todoTask);
 			if (actionText != null && !TextUtils.isEmpty(taskName)) {
 				actionText.setText(taskName);
 			}

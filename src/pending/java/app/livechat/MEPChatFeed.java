@@ -7,11 +7,12 @@ import com.belrazo.mepsdk.util2.BinderCommentUtil;
 import com.belrazo.mepsdk.util2.ItemStatusText;
 
 import app.chatmodel.ChatFeed;
+import app.chatmodel.ChatUpdate;
 
 /**
  * Chat feed whose text is worked out once, at construction, from a BinderFeed.
  */
-public class MEPChatFeed implements ChatFeed {
+public class MEPChatFeed implements ChatFeed, ChatUpdate {
     private final BinderFeed message;
     private final String feedId;
     private final BoardUser actor;

@@ -1,5 +1,6 @@
 package app.livechat;
 
+import app.thirdparty.ThirdPartyCallback;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -98,6 +99,7 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
 
     private listeners.Subject<LiveChatUpdate> liveChatListener;
     private listeners.Observer<List<LiveChatInfo>> liveChatsListener;
+    private ThirdPartyCallback thirdPartyCallback;
 
 
 
@@ -192,6 +194,10 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
         } else {
             return null;
         }
+    }
+
+    public static ThirdPartyCallback getThirdPartyCallback() {
+        return ((MEPClientDelegate) MepClient.getClientDelegate()).thirdPartyCallback;
     }
 
     public static listeners.Subject<LiveChatUpdate> getLiveChatListener() {

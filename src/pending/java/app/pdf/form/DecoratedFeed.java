@@ -44,6 +44,7 @@ public class DecoratedFeed {
 
     private boolean notified = false;
     private boolean hidden = false;
+    private boolean expanded = false;
     private boolean muted = false;
 
     private VCard vcard;
@@ -605,5 +606,14 @@ public class DecoratedFeed {
 
     public int getFeedCode() {
         return this.feed == null ? 0 : this.feed.getType();
+    }
+
+    /** Whether the row shows its full list of names instead of the first few and "n more". */
+    public boolean isExpanded() {
+        return this.expanded;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 }

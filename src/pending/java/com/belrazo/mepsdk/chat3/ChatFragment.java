@@ -5411,6 +5411,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
+    public void setTitle(String title) {
+        if (titleText != null) {
+            titleText.setText(title);
+        }
+    }
+
+    @Override
     public void setBaseFeed(BinderFeed feed) {
         pendingFeed = feed;
     }

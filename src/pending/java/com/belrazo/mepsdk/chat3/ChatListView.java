@@ -140,4 +140,10 @@ public interface ChatListView extends BaseView {
     void onFeedsUpdated(List<BinderFeed> container);
 
     void appendFeeds(List<BinderFeed> container, boolean ftcType, boolean hasLinkRefs);
+
+    void setTitle(String title);
+
+    void handleDownloadRequest();
+
+    void updatePermissions(boolean canInvite, boolean canEditBoard, boolean readOnly, boolean isAcd);
 }

@@ -51,6 +51,7 @@ import com.belrazo.binder.model.Attachable;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.ObjectReference;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTemplate;
 import com.belrazo.binder.model.entity.BinderTransaction;
@@ -86,7 +87,7 @@ import com.belrazo.binder.model.interactor.ParticipantInteractor;
 import com.belrazo.binder.model.interactor.RecordingUrlCallback;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.TodoProfileInteractor;
-import com.belrazo.binder.model.interactor.TransactionInteractorImpl;
+import com.belrazo.binder.model.interactor.BinderTransactionInteractorImpl;
 import com.belrazo.binder.model.interactor.TransactionListInteractorImpl;
 import com.belrazo.binder.model.interactor.UserRelationInteractorImpl;
 import com.belrazo.binder.ui.meet.ModelHolder;
@@ -103,7 +104,6 @@ import com.belrazo.mepsdk.members.MembersUpdateListener;
 import com.belrazo.mepsdk.members.UserListPresenter;
 import com.belrazo.mepsdk.user.UserContactAdapter;
 import com.belrazo.mepsdk.util2.ActorNames;
-import com.belrazo.mepsdk.util2.AttachmentNameHelper;
 import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.ChannelUtil;
@@ -113,7 +113,6 @@ import com.belrazo.mepsdk.util2.CountFormatter;
 import com.belrazo.mepsdk.util2.ItemStatusText;
 import com.belrazo.mepsdk.util2.LinkPreviewUtil;
 import com.belrazo.mepsdk.util2.LinkUtil;
-import com.belrazo.mepsdk.util2.TodoCopyHelper;
 import com.belrazo.util.Log;
 
 import org.greenrobot.eventbus.EventBus;
@@ -418,7 +417,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 // Java precedence groups this as (owner and invites allowed) or (owner delegate
                 // and the binder has one) or (anyone may invite). A null current member always
                 // gets 0 pending.
-                if (user != null && (user.isOwner() && MyProfileInteractorImpl.getInstance().isInviteAllowed()
+                if (user != null && (user.isOwner() && CoreManager.getInstance().getOrgManager().getOrgConfig().isDirectInvitationEnabled()
                         || user.isOwnerDelegate() && hasBoardOwnerDelegate() || boardEntity.canAnyoneInvite())) {
                     view.setPendingCount(boardEntity.getPendingInviteCount());
                     return;
@@ -520,7 +519,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     private void onMemberLastSeenChanged(BoardUser member) {
         if (member != null) {
-            long ts = member.getLastReadTime();
+            long ts = member.getLastAccessedTime();
             if (ts != lastReadTime && ts != 0L) {
                 if (view != null) {
                     view.updateLastSeen(ts);
@@ -629,7 +628,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     /**
      * Once invites are known the pending-invite count is recomputed. Failures are only logged;
-     * onInvitesLoadFailed handles the count reset.
+     * onRequestCanceled handles the count reset.
      */
     private void subscribePendingInvites() {
         if (chatInteractor != null) {
@@ -649,7 +648,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     private boolean canEditBoard() {
-        return BinderUtil.isBoardRestricted(boardEntity);
+        return BinderUtil.isNotRestricted(boardEntity);
     }
 
     /**
@@ -659,14 +658,14 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     private boolean hasAnyEditor() {
         if (BinderUtil.isSharedChannel(boardEntity) && !boardEntity.getOwner().isMyself()) {
-            for (BoardUser user : boardEntity.getTeamMembers()) {
-                if (user.containsCurrentUser()) {
+            for (BoardUser user : boardEntity.getTeams()) {
+                if (user.isCurrentUser()) {
                     return true;
                 }
             }
             for (BoardUser participant : boardEntity.getMembers()) {
-                if (participant.containsCurrentUser()) {
-                    return participant.hasEditRight();
+                if (participant.isCurrentUser()) {
+                    return participant.isFullAccess();
                 }
             }
         }
@@ -762,9 +761,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * removed or null message does nothing. A short-lived interactor does the delete and is
      * cleaned up on both outcomes.
      */
-    private void deleteMessageFiles(BinderEntity msg) {
-        if (msg != null && !msg.isRemoved()) {
-            List<EntityBase> items = msg.getItems();
+    private void deleteMessageFiles(ObjectReference msg) {
+        if (msg != null && !msg.isMarked()) {
+            List<EntityBase> items = msg.getObjects();
             List<Document2> entities = new ArrayList<>();
             for (EntityBase entity : items) {
                 if (entity instanceof Document2) {
@@ -1060,15 +1059,14 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         // office binder without edit permission
         if (boardEntity != null && boardEntity.isAcd()
                 && (!CoreManager.getInstance().getOrgManager().getOrgConfig().canEditOfficeBinders()
-                || !MeetFeatureConfig.isEnabled())) {
+                || !MeetFeatureConfig.isFeatureEnabled())) {
             return false;
         }
         if (binderTags != null && binderTags.containsKey("Show_Add_File")
                 && !binderTags.get("Show_Add_File").equals("1")) {
             return false;
         }
-        return CoreManager.getInstance().getUserConfig() != null
-                ? CoreManager.getInstance().getUserConfig().canAddFile() : true;
+        return MeetFeatureConfig.canAddFile();
     }
 
     /**
@@ -1114,7 +1112,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         Task todo = entity.getTodo();
         if (todo != null && !todo.isDeleted()) {
-            deleteMessageFiles(entity.getResource());
+            deleteMessageFiles(entity.getTodoReference());
         }
     }
 
@@ -1150,9 +1148,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     @Override
     public void onTransactionUpdated(BinderTransaction transaction, long updates) {
-        TransactionInteractorImpl interactor = new TransactionInteractorImpl();
-        interactor.init(transaction, null);
-        interactor.updateTimestamp(updates, null);
+        BinderTransactionInteractorImpl interactor = new BinderTransactionInteractorImpl();
+        interactor.setTransaction(transaction, null);
+        interactor.setReminderTime(updates, null);
     }
 
     @Override
@@ -1250,7 +1248,17 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 });
     }
 
-    public boolean isSocialEnabled() {
+    @Override
+    public boolean isReadOnly3() {
+        return boardEntity != null && (hasAnyEditor()
+                || socialSuspended
+                || isOfficeClosed(boardEntity)
+                || userBinder.isArchived()
+                || isPendingReview(boardEntity));
+    }
+
+    @Override
+    public boolean isEditable() {
         return CoreManager.getInstance().getOrgManager().getOrgConfig().hasAnyIntegration();
     }
 
@@ -1264,7 +1272,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (file == null) {
             return;
         }
-        final String name = file.getName();
+        final String name = file.getFileName();
         if (boardInteractor != null) {
             showLoading();
             boardInteractor.bindItemView(file, new RecordingUrlCallback() {
@@ -1276,7 +1284,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                             + userBinder.getBinderId() + viewPath;
                     String fullUrl = url + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (view != null) {
-                        view.shareDownloadUrl(fullUrl, name, file.getFile());
+                        view.shareDownloadUrl(fullUrl, name, file.getResourceFile());
                     }
                     hideLoading();
                 }
@@ -1428,11 +1436,11 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         Page page;
         Post post;
-        if (feed.isCommentReply()) {
-            post = feed.getReplyComment();
+        if (feed.isFlowReply()) {
+            post = feed.getFlowComment();
             page = post.getPage();
         } else {
-            post = feed.getComment();
+            post = feed.getBoardComment();
             page = feed.getPage();
         }
         if (post != null && page != null) {
@@ -1646,11 +1654,11 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         Post post;
         Page page;
-        if (feed.isCommentReply()) {
-            post = feed.getReplyComment();
+        if (feed.isFlowReply()) {
+            post = feed.getFlowComment();
             page = post.getPage();
         } else {
-            post = feed.getComment();
+            post = feed.getBoardComment();
             page = feed.getPage();
         }
         if (post != null && page != null) {
@@ -1707,7 +1715,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                         if (entity instanceof BinderFeed) {
                             feed = (BinderFeed) entity;
                         } else if (entity instanceof Task) {
-                            feed = ((Task) entity).getFeed();
+                            feed = ((Task) entity).getBaseObjectFeed();
                         } else {
                             feed = null;
                         }
@@ -1911,12 +1919,12 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         boolean restricted;
         if (boardEntity != null) {
-            restricted = BinderUtil.isBoardRestricted(boardEntity);
+            restricted = !BinderUtil.isNotRestricted(boardEntity);
         } else {
             if (userBinder == null) {
                 return true;
             }
-            restricted = BinderUtil.isUserBinderRestricted(userBinder);
+            restricted = app.util.BinderUtil.isRestrictedBinder(userBinder);
         }
         return !restricted;
     }
@@ -2101,7 +2109,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     @Override
-    public void onInvitesLoadFailed(int errCode, String errMsg) {
+    public void onRequestCanceled(int errCode, String errMsg) {
         if (view != null) {
             view.setPendingCount(0);
         }
@@ -2241,7 +2249,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      * stored. It is null until any subscription has completed and after cleanup().
      */
     @Override
-    public List<Element2> subscribeElements(Page page) {
+    public List<Element2> getAttachments(Page page) {
         BinderInteractor5 interactor = new PageProfileInteractorImpl();
         interactor.registerListener(page, null);
         interactor.listMembers(new Callback<List<Element2>>() {
@@ -2260,7 +2268,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     @Override
     public boolean canInvite() {
-        return BinderUtil.canAddMembers(boardEntity);
+        return BinderUtil.canAddUserInChat(boardEntity);
     }
 
     @Override
@@ -2467,7 +2475,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     @Override
-    public void onBinderTeamsUpdated(List<BoardUser> teamMembers) {
+    public void onItemsDeleted(List<BoardUser> teamMembers) {
         refreshBinder();
     }
 
@@ -2718,8 +2726,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 interactor.cleanup();
                 break;
             }
-            // pendingTask is read in onCompleted before it is cleared, so it must stay set until
-            // the copy ends.
+            // pendingTask stays set until the copy ends.
             case 115: {
                 final UserBinder binder = (UserBinder) event.getPayload();
                 if (pendingTask == null || binder == null) {
@@ -2739,7 +2746,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
                     @Override
                     public void onCompleted(Task todo) {
-                        TodoCopyHelper.notifyCopied(userBinder, binder, pendingTask);
+                        if (view != null) {
+                            view.onCopiedToBinder(binder, isSameMember(binder));
+                        }
                         pendingTask = null;
                         hideLoading();
                     }
@@ -2894,7 +2903,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     @Override
-    public void onUnreadStateChanged() {
+    public void onConnected() {
         updateUnreadState();
     }
 
@@ -3078,7 +3087,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                             : ApplicationDelegate.formatString(StringRes.member_status_default, name, ItemStatusText.getRecipientName(item))
                             : ApplicationDelegate.formatString(StringRes.member_status_default, name, ItemStatusText.getRecipientName(item));
                 } else if (status == 250) {
-                    int totalCount = item.getCount();
+                    int totalCount = item.getItemCount();
                     message = totalCount > 1
                             ? ApplicationDelegate.formatString(StringRes.items_added_count, name, Integer.valueOf(totalCount))
                             : ApplicationDelegate.formatString(StringRes.item_added, name);
@@ -3100,7 +3109,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     String detail = item.getDetail();
                     message = ApplicationDelegate.formatString(StringRes.detail_deleted, name, detail);
                 } else if (status == 270) {
-                    String type = item.getCategory();
+                    String type = item.getCategoryName();
                     message = ApplicationDelegate.formatString(StringRes.category_changed, name, type);
                 } else if (status == 272) {
                     String where = item.getResourceName();
@@ -3173,7 +3182,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                             ? ApplicationDelegate.formatString(StringRes.file_uploaded_alt, name)
                             : ApplicationDelegate.formatString(StringRes.file_uploaded, name);
                 } else if (status == 606) {
-                    String attachmentName = AttachmentNameHelper.getName(item.getResource());
+                    String attachmentName = BinderFileUtil.getEntityName(item.getResource());
                     message = ApplicationDelegate.formatString(StringRes.attachment_shared, name, attachmentName);
                 } else if (status == 1121 || status == 1122) {
                     BoardUser signer = item.getSigner();
@@ -3247,9 +3256,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 }
             }
         } else if (ItemStatusText.getSubType(item) == 6) {
-            Resource file = item.getFileRef();
-            message = file != null && !TextUtils.isEmpty(file.getTitle())
-                    ? ApplicationDelegate.formatString(StringRes.file_shared_named, file.getTitle())
+            Resource file = item.getResource();
+            message = file != null && !TextUtils.isEmpty(file.getFileName())
+                    ? ApplicationDelegate.formatString(StringRes.file_shared_named, file.getFileName())
                     : ApplicationDelegate.getString(StringRes.file_shared);
         } else {
             message = null;
@@ -3315,7 +3324,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void startRelation(View anchor) {
         if (relationInteractor != null && userBinder != null) {
             if (userBinder.getUnreadCount() == 0) {
-                if (!isSocialEnabled() && !TextUtils.isEmpty(unreadTracker.getEmail())) {
+                if (!isEditable() && !TextUtils.isEmpty(unreadTracker.getEmail())) {
                     relationInteractor.confirmRelation(CoreManager.getInstance().getRelationManager().getRelation(userBinder),
                             true, new Callback<String>() {
                                 @Override
@@ -3407,19 +3416,15 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void refreshView() {
         if (view != null && boardEntity != null) {
             boolean canInvite = canInvite();
-            boolean readOnly = hasAnyEditor()
-                    || socialSuspended
-                    || isOfficeClosed(boardEntity)
-                    || BinderUtil.isArchived(boardEntity)
-                    || isPendingReview(boardEntity);
+            boolean readOnly = isReadOnly3();
             view.updatePermissions(canInvite, canEditBoard(), readOnly, boardEntity.isAcd());
             view.notifyDataChanged();
         }
     }
 
     /**
-     * Posts the paths as an upload request tagged as coming from the chat. Nothing is sent for
-     * null or empty input or when no dispatcher exists.
+     * Posts the paths on the event bus as an upload request tagged as coming from the chat.
+     * Nothing is sent for null or empty input.
      */
     public void uploadFiles(List<String> paths) {
         if (paths != null && !paths.isEmpty()) {
@@ -3428,9 +3433,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             args.putString("REQUEST_FROM", "CHAT");
             result.setExtras(args);
             result.setTag(paths);
-            if (UploadDispatcher.getInstance() != null) {
-                UploadDispatcher.getInstance().uploadFiles(result);
-            }
+            EventBus.getDefault().post(result);
         }
     }
 
@@ -3558,7 +3561,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     @Override
-    public void onBinderInvitersDeleted() {
+    public void onCompleted2() {
     }
 
     @Override

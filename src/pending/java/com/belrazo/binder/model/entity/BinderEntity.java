@@ -1014,4 +1014,36 @@ public class BinderEntity extends EntityBase {
     public BinderEntity getEntity() {
         return this;
     }
+
+    public boolean canAnyoneInvite() {
+        return super.getBoolean("is_anyone_can_invite");
+    }
+
+    public int getPendingInviteCount() {
+        return super.getInt("pending_invite_count");
+    }
+
+    public boolean isSocialBinder() {
+        return getSocialType() != 0;
+    }
+
+    public boolean isClientBinder() {
+        return super.getBoolean("is_client_binder");
+    }
+
+    public boolean isClosed() {
+        return super.getBoolean("is_closed");
+    }
+
+    public boolean isPendingAccept() {
+        return super.getBoolean("is_pending_accept");
+    }
+
+    public boolean isDeclined() {
+        return super.getBoolean("is_declined");
+    }
+
+    public String getInviter() {
+        return super.getString("inviter");
+    }
 }

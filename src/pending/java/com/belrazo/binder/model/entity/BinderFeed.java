@@ -1350,4 +1350,71 @@ public class BinderFeed extends EntityBase {
     public boolean isUpdated() {
         return super.getBoolean("is_updated");
     }
+
+    public int getLinkCount() {
+        return (int) super.getLong("links_count");
+    }
+
+    public String getDetail() {
+        return super.getString("detail");
+    }
+
+    public String getCategoryName() {
+        return super.getString("category_name");
+    }
+
+    public int getAccessType() {
+        return getInt("access_type");
+    }
+
+    public int getSignerType() {
+        return getInt("signer_type");
+    }
+
+    public boolean isInvite() {
+        return super.getBoolean("is_invite");
+    }
+
+    public boolean isUnread() {
+        return super.getBoolean("is_unread");
+    }
+
+    public String getReference() {
+        return super.getString("reference");
+    }
+
+    public final BoardUser getOwner() {
+        String suser = getString("owner");
+        if (TextUtils.isEmpty(suser)) {
+            return null;
+        }
+        return new BoardUser(objectId, suser);
+    }
+
+    public final BoardUser getEditor() {
+        String suser = getString("editor");
+        if (TextUtils.isEmpty(suser)) {
+            return null;
+        }
+        return new BoardUser(objectId, suser);
+    }
+
+    public final BoardUser getSigner() {
+        String suser = getString("signer");
+        if (TextUtils.isEmpty(suser)) {
+            return null;
+        }
+        return new BoardUser(objectId, suser);
+    }
+
+    /** A feed posted by a client (external) member. */
+    public boolean isByClient() {
+        BoardUser actor = getActor();
+        return actor != null && actor.isExternalUser();
+    }
+
+    /** A feed that carries a board comment. */
+    public boolean isComment() {
+        return getBoardComment() != null;
+    }
 }

@@ -409,4 +409,8 @@ public class Page extends EntityBase {
     public String getThumbnailPath() {
         return super.getString("thumbnail_path");
     }
+
+    public int getPageNumber() {
+        return super.getInt("page_number");
+    }
 }

@@ -1288,4 +1288,10 @@ public class UserBinder extends EntityBase implements Parcelable {
     public boolean isFeedHidden() {
         return super.getBoolean("is_feed_hidden");
     }
+
+    /** A binder where the current user takes part as a guest. */
+    public boolean isGuest() {
+        BoardUser self = getSelfMember();
+        return self != null && self.isGuest();
+    }
 }

@@ -16,6 +16,7 @@ import app.res.ResourceIdsMain;
 import resources.StringIdsMain;
 import app.resources.ViewIds;
 
+import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.binder.model.entity.BinderTodo;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.BinderFeed;
@@ -25,7 +26,6 @@ import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.util2.ActorNames;
-import com.belrazo.mepsdk.util2.AttachmentNameHelper;
 import com.belrazo.mepsdk.util2.AvatarHelper;
 import com.belrazo.mepsdk.util2.CountFormatter;
 import com.belrazo.mepsdk.util2.DateFormatter;
@@ -85,7 +85,7 @@ public class BinderFlowUtil {
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.feed_604_text, actorName);
             }
             case 606: {
-                String attachmentName = AttachmentNameHelper.getName(feed.getRelatedTodoFile());
+                String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedTodoFile());
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_attachment_text, actorName, attachmentName);
             }
             case 607: {
@@ -270,7 +270,7 @@ public class BinderFlowUtil {
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.signature_due_date_text, DateFormatter.formatDateMaybeTime(dueDate, false));
             }
             case 1206: {
-                String attachmentName = AttachmentNameHelper.getName(feed.getRelatedSignatureFile());
+                String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedSignatureFile());
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_attachment_text, actorName, attachmentName);
             }
             case 1207: {
@@ -320,7 +320,7 @@ public class BinderFlowUtil {
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_item_text, operatorName, ItemStatusText.getItemTitle(feed));
             }
             case 1231: {
-                String attachmentName = AttachmentNameHelper.getName(feed.getRelatedFile());
+                String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedFile());
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_attachment_text, actorName, attachmentName);
             }
             case 1331: {
