@@ -156,8 +156,8 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
      * Cancels and drops both interactors. Later null-checked calls then become no-ops.
      */
     @Override
-    public void destroy() {
-        super.destroy();
+    public void cleanup() {
+        super.cleanup();
         if (null != objectInteractor) {
             objectInteractor.cleanup();
             objectInteractor = null;

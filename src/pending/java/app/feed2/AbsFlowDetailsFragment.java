@@ -1176,6 +1176,13 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
+    public void refreshList() {
+        if (feedAdapter != null) {
+            feedAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
     public void onDataReset() {
         dismiss();
     }
@@ -1677,7 +1684,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     @Override
     public void onDestroyView() {
         if (presenter != null) {
-            ((BinderPresenter) presenter).destroy();
+            ((BinderPresenter) presenter).cleanup();
         }
         super.onDestroyView();
     }

@@ -16,7 +16,7 @@ import app.feed.model.ActionResult;
 import util.FileNames;
 import app.livechat.MEPChatFeed;
 import app.livechat.MEPClientDelegate;
-import app.meet.MeetListener;
+import app.thirdparty.ThirdPartyCallback;
 import app.push.BinderNotificationManager;
 import kotlin.Unit;
 import richtext.EmojiReplacer;
@@ -24,7 +24,7 @@ import richtext.EmojiReplacer;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
 
-import com.belrazo.binder.model.MeetInfo;
+import com.belrazo.binder.model.Attachable;
 import com.belrazo.binder.model.DeferredFileUploading;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
@@ -187,13 +187,13 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
     }
 
     /**
-     * Wraps the draft's chat and the meet info for the meet listener. The first argument is always
-     * passed as null.
+     * Wraps the draft's chat and the attached object for the host's third-party callback. The
+     * first argument is always passed as null.
      */
-    private static void startMeetingCall(MeetListener l, ChatMessageDraft d, MeetInfo b) {
+    private static void startMeetingCall(ThirdPartyCallback l, ChatMessageDraft d, Attachable b) {
         MEPChatFeed chatFeed = new MEPChatFeed(d.getMessage());
         ModelHolder chatTask = new ModelHolder(b);
-        l.onMeetRequested(null, chatFeed, chatTask);
+        l.onAction(null, chatFeed, chatTask);
     }
 
     /**
@@ -462,14 +462,14 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
             messageInteractor = new BinderFeedsInteractor();
             messageInteractor.addItemsListener(binderObject, this);
             messageInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
-            // Without a MeetListener the meet handler is explicitly set to null.
-            MeetListener l = MEPClientDelegate.getMeetListener();
+            // Without a third-party callback the pre-action hook is explicitly set to null.
+            ThirdPartyCallback l = MEPClientDelegate.getThirdPartyCallback();
             if (l != null) {
-                messageInteractor.setMeetHandler((d, b) -> {
+                messageInteractor.subscribe((d, b) -> {
                     startMeetingCall(l, d, b);
                 });
             } else {
-                messageInteractor.setMeetHandler(null);
+                messageInteractor.subscribe(null);
             }
         }
     }
@@ -479,8 +479,8 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
      * nothing.
      */
     @Override
-    public void destroy() {
-        super.destroy();
+    public void cleanup() {
+        super.cleanup();
 
         if (flowInteractor != null) {
             flowInteractor.cleanup();
@@ -535,7 +535,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
     }
 
     @Override
-    public void onBinderRemoved() {
+    public void onFlowDeleted() {
         if (view != null) {
             view.showAlertAndClose();
         }
@@ -569,7 +569,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
      */
     public boolean isLocked() {
         if (binderObject != null) {
-            return binderObject.getUserBinder().isLocked();
+            return binderObject.isLocked();
         }
         return false;
     }
@@ -1071,7 +1071,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                             @Override
                             public void onSuccess(Document2 requestFile) {
                                 if (view != null) {
-                                    view.onWhiteboardCreated(requestFile);
+                                    view.showFile(requestFile);
                                 }
 
                                 if (requestFile == null) {
@@ -1241,13 +1241,13 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
 
         // Workflow updates and step subscriptions are set up only for binders that have a
         // workflow.
-        if (binderObject != null && binderObject.hasWorkflow()) {
-            binderInteractor.setWorkflowListener(new BinderInteractor.LoadListener() {
+        if (binderObject != null && binderObject.isWorkflow()) {
+            binderInteractor.setLoadListener(new BinderInteractor.LoadListener() {
                 @Override
                 public void onSuccess() {
                     Log.d(TAG, "onWorkflowUpdated mBaseObject = {}", baseObject);
                     if (view != null) {
-                        view.onWorkflowUpdated();
+                        view.refreshList();
                     }
                 }
 
@@ -1264,7 +1264,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
 
             binderInteractor.subscribeWorkflows();
             flowStepInteractor = new BinderWorkflowInteractor();
-            flowStepInteractor.subscribe(binderObject.getWorkflowId(), new WorkflowListener() {
+            flowStepInteractor.init(binderObject.getWorkflow(), new WorkflowListener() {
                 @Override
                 public void onItemsRemoved(List<? extends WorkflowStep> steps) {
                     WorkflowStep currentStep = getCachedStep();
@@ -1283,7 +1283,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                     WorkflowStep currentStep = getCachedStep();
                     if (currentStep != null && updatedSteps.contains(currentStep)) {
                         // a hidden step closes the view
-                        if (currentStep.isHidden()) {
+                        if (!currentStep.isVisible()) {
                             if (view != null) {
                                 view.dismiss();
                             }
@@ -1311,7 +1311,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                 }
             }, null);
 
-            flowStepInteractor.fetchSteps(null);
+            flowStepInteractor.loadSteps(null);
 
             // Step activities are subscribed only for a mocked base object whose step can be
             // resolved.
@@ -1512,7 +1512,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
             postBinderRefresh();
 
             if (view != null) {
-                view.refreshFlowStatus();
+                view.refreshList();
             }
             break;
         }
@@ -1591,7 +1591,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
 
                 // Unchecked cast: the flow object replaces baseObject and must be of type K.
                 // cachedStep is not refreshed.
-                baseObject = (K) draftFlow.getFlowObject();
+                baseObject = (K) draftFlow.getBaseObject();
                 if (view != null) {
                     BinderPresenter.this.hideProgress();
                     view.showBinderInfo(draftFlow);
@@ -1853,7 +1853,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                     @Override
                     public void onError(int errorCode, String message) {
                         if (view != null) {
-                            view.showInviteError();
+                            view.showError(errorCode, message);
                             view.hideProgress();
                         }
                     }
@@ -1872,7 +1872,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         Log.i(TAG, "onFlowTodoUpdated");
 
         if (view != null) {
-            view.refreshFlowStatus();
+            view.refreshList();
         }
     }
 
@@ -1882,7 +1882,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
 
         if (view != null) {
             view.onBinderFlowUpdated();
-            view.refreshFlowStatus();
+            view.refreshList();
         }
     }
 
@@ -1914,7 +1914,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
 
     public void selectActivity(String itemId) {
         if (messageInteractor != null) {
-            selectedActivity = messageInteractor.findFeed(itemId);
+            selectedActivity = messageInteractor.findItemById(itemId);
         }
     }
 

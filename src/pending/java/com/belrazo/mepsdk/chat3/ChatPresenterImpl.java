@@ -1156,7 +1156,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void showFolder(Post entity) {
         if (chatInteractor != null) {
-            chatInteractor.retryComment(entity, new Callback<Void>() {
+            chatInteractor.syncBinder(entity, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     if (view != null) {
@@ -2274,7 +2274,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void findFeed(String feedId) {
         if (chatInteractor != null) {
-            BinderFeed feed = chatInteractor.getFeed(feedId);
+            BinderFeed feed = chatInteractor.findItemById(feedId);
             if (view != null) {
                 view.setBaseFeed(feed);
             }
@@ -2837,12 +2837,12 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     BinderInteractor interactor = new BinderInteractor2();
                     interactor.addBinderListener(null);
                     interactor.loadAccount(binder.getBinderId(), null);
-                    interactor.joinBinder(callback);
+                    interactor.joinBinder(binder.getBinderId(), callback);
                 }
             });
         } else {
             if (boardInteractor != null) {
-                boardInteractor.joinBinder(callback);
+                boardInteractor.joinBinder(userBinder.getBinderId(), callback);
             }
         }
     }
@@ -3383,7 +3383,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         final ParticipantInteractor interactor = new BinderFlowInteractor();
         interactor.init(item, null, null);
-        interactor.setBookmark(newState, new Callback<Void>() {
+        interactor.setEnabled(newState, new Callback<Void>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "setBookmark errorCode = {}, message = {}", errCode, errMsg);
@@ -3453,7 +3453,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (uris != null && !uris.isEmpty() && openInBinder != null && BinderUtil.isSameBinder(binder, openInBinder)) {
             List<String> paths = new ArrayList<>();
             for (Uri uri : uris) {
-                if (LinkUtil.isSharedLink(uri.toString())) {
+                if (LinkUtil.isViewLink(uri.toString())) {
                     createUrlFile(uri.toString(), null, uri.toString());
                     continue;
                 }
@@ -3626,7 +3626,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
          * fetcher just releases itself without telling the view.
          */
         private void fetchShareUrl() {
-            Resource file = interactor.findFileBySequence(sequence);
+            Resource file = interactor.getMemberById(sequence);
             if (file == null) {
                 release();
                 return;

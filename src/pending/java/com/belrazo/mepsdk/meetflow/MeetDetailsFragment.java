@@ -680,7 +680,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
             data.putExtra("start_meet_is_restart_flag", restart);
             data.putExtras(bundle);
             if (presenter != null) {
-                presenter.destroy();
+                presenter.cleanup();
             }
             getActivity().setResult(Activity.RESULT_OK, data);
             getActivity().finish();
@@ -719,7 +719,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         } else if (LiveMeetManager.isMeetInProgress() && LiveMeetManager.isCurrentMeet(entity.getMeetSessionKey())) {
             MeetFloatingManager.getInstance().switchToFullScreen2();
             if (presenter != null) {
-                presenter.destroy();
+                presenter.cleanup();
             }
             getActivity().finish();
         } else {
@@ -731,7 +731,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
             data.putExtra("join_meer_flag", true);
             data.putExtras(bundle);
             if (presenter != null) {
-                presenter.destroy();
+                presenter.cleanup();
             }
             getActivity().setResult(Activity.RESULT_OK, data);
             getActivity().finish();

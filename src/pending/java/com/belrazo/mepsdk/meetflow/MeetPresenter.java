@@ -296,10 +296,10 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         // meetInteractor and binderInteractor2 are nulled after cleanup, so the null-guarded
-        // methods become no-ops after destroy.
-        super.destroy();
+        // methods become no-ops after cleanup.
+        super.cleanup();
         if (this.meetInteractor != null) {
             this.meetInteractor.cleanup();
             this.meetInteractor = null;

@@ -114,7 +114,7 @@ public class LinkUtil {
     /**
      * Determine the given URL is a view link or not.
      */
-    private  static boolean isViewLink(String url){
+    public static boolean isViewLink(String url){
         // A view link ends in a 50 to 60 character alphanumeric token after /v/, /#view/ or
         // /#/view/.
         String pattern = "^((https|http)://)?"

@@ -122,4 +122,7 @@ public class BinderTemplate extends EntityBase {
         this.binder = binder;
     }
 
+    public boolean requiresReview() {
+        return getBoolean("requires_review");
+    }
 }

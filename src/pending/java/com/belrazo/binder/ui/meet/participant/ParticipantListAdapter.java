@@ -124,7 +124,7 @@ public class ParticipantListAdapter extends TransactionListFragment {
     }
 
     @Override
-    public int getGroupLayout(int groupType) {
+    public int getHeaderLayout(int groupType) {
         // Group type 1, the pending section, uses the sticky group layout.
         if (groupType == 1) {
             return LayoutRes.GROUP_STICKY;
@@ -133,12 +133,12 @@ public class ParticipantListAdapter extends TransactionListFragment {
     }
 
     @Override
-    public int getGroupType(int groupPosition) {
+    public int getHeaderViewType(int groupPosition) {
         return sections.get(groupPosition).getType();
     }
 
     @Override
-    public boolean hasChildren(int groupPosition) {
+    public boolean hasHeader(int groupPosition) {
         return !sections.get(groupPosition).getMembers().isEmpty();
     }
 
@@ -407,9 +407,9 @@ public class ParticipantListAdapter extends TransactionListFragment {
     }
 
     @Override
-    public void bindChild(ParticipantViewHolder holder, int groupPosition, int childPosition) {
+    public void onBindChildViewHolder(ParticipantViewHolder holder, int groupPosition, int childPosition) {
         SessionRoster participant = sections.get(groupPosition).getMembers().get(childPosition);
-        final int childType = getChildType(groupPosition, childPosition);
+        final int childType = getChildViewType(groupPosition, childPosition);
 
         if (participant != null) {
             MXRosterAvatarView avatarView = (MXRosterAvatarView) holder.findViewById(ViewIds.AVATAR);
@@ -508,7 +508,7 @@ public class ParticipantListAdapter extends TransactionListFragment {
                 // Show normal divider for other pending participants if it's not the last one.
                 View divider = holder.findViewById(ViewIds.DIVIDER);
                 View lastDivider = holder.findViewById(ViewIds.LAST_DIVIDER);
-                int lastIndex = getChildCount(groupPosition) - 1;
+                int lastIndex = getChildrenCount(groupPosition) - 1;
                 // Only the last row of the section gets the last divider; every other row gets the
                 // normal one.
                 if (childPosition == lastIndex) {
@@ -603,7 +603,7 @@ public class ParticipantListAdapter extends TransactionListFragment {
     }
 
     @Override
-    public void bindFooter(ParticipantViewHolder holder, int groupPosition) {
+    public void onBindFooterViewHolder(ParticipantViewHolder holder, int groupPosition) {
 
     }
 
@@ -626,11 +626,11 @@ public class ParticipantListAdapter extends TransactionListFragment {
     }
 
     @Override
-    public void bindGroup(ParticipantViewHolder holder, int groupPosition) {
+    public void onBindHeaderViewHolder(ParticipantViewHolder holder, int groupPosition) {
         final MemberGroup group = sections.get(groupPosition);
         // Type 1 is the pending section. "Show all" appears only when it has two or more members,
         // and its click hands the section's own member list to the listener.
-        if (getGroupType(groupPosition) == 1) {
+        if (getHeaderViewType(groupPosition) == 1) {
             TextView tv = (TextView) holder.findViewById(ViewIds.SECTION_TITLE);
             tv.setText(group.getTitle());
 
@@ -649,7 +649,7 @@ public class ParticipantListAdapter extends TransactionListFragment {
     }
 
     @Override
-    public int getChildCount(int groupPosition) {
+    public int getChildrenCount(int groupPosition) {
         List<SessionRoster> members = sections.get(groupPosition).getMembers();
         return members == null ? 0 : members.size();
     }
@@ -659,9 +659,9 @@ public class ParticipantListAdapter extends TransactionListFragment {
      * other group type gives 0, for which getChildLayout returns 0.
      */
     @Override
-    public int getChildType(int groupPosition, int childPosition) {
+    public int getChildViewType(int groupPosition, int childPosition) {
         int type = 0;
-        switch (getGroupType(groupPosition)) {
+        switch (getHeaderViewType(groupPosition)) {
             case 1:
                 type = 4;
                 break;
@@ -678,7 +678,7 @@ public class ParticipantListAdapter extends TransactionListFragment {
     }
 
     @Override
-    public boolean isGroupSticky(int groupPosition) {
+    public boolean hasFooter(int groupPosition) {
         return false;
     }
 
