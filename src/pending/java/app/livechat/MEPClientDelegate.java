@@ -325,8 +325,8 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
      * Moving that assignment earlier would stop either branch from firing.
      */
     @Override
-    public void onUserStateChanged(BinderService.SyncState state, int i) {
-        Log.d(TAG, "onUserStateChanged(), state={}, detailCode={}, currentState={}", state, Integer.valueOf(i), this.userState);
+    public void onSyncProgress(BinderService.SyncState state, int i) {
+        Log.d(TAG, "onSyncProgress(), state={}, detailCode={}, currentState={}", state, Integer.valueOf(i), this.userState);
         ClientInternal.getNoOpProvider();
         // Teardown runs only on a drop to NONE from a known non-NONE state. An initial NONE, with
         // userState still null, does nothing. The other branch runs on any entry into ONLINE,

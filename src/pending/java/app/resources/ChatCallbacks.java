@@ -22,9 +22,9 @@ public interface ChatCallbacks {
      * Deprecated, so every call to it draws a compiler warning.
      */
     @Deprecated
-    void fetchSessionId(Observer<String> observer);
+    void setOnMeetEndedListener(Observer<String> observer);
 
-    void fetchTransactions(Callback<TransactionData> callback);
+    void setOnTransactionButtonListener(Callback<TransactionData> callback);
 
     public interface CancelListener {
         void onCancelled();

@@ -107,6 +107,8 @@ public interface BinderSettingsInteractor {
 
     void updateLanguage(String labels, Callback<Void> callback);
 
+    void updateTimezone(String timezone, Callback<Void> callback);
+
     void setStatus(int status, Callback<Void> callback);
 
     void addEntityListener(EntityBase.PropertyListener listener);

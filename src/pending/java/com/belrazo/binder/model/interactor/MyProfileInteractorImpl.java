@@ -865,6 +865,16 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
         sdk.startRequestAsync(req, (response, requestId) -> onLanguageUpdated(callback, response, requestId));
     }
 
+    @Override
+    public void updateTimezone(String timezone, Callback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_ME");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setUserId(sdk.getUserId());
+        req.put("timezone", timezone);
+        Log.d(TAG, "updateTimezone(), req={}", req);
+        sdk.startRequestAsync(req, (response, requestId) -> onLanguageUpdated(callback, response, requestId));
+    }
+
     private static void onLanguageUpdated(final Callback<Void> callback, ApiResponse response, String requestId) {
         Log.d(TAG, "updateUserLanguage(), response={}", response);
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
