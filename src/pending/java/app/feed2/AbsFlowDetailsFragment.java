@@ -36,7 +36,7 @@ import app.datepicker.DatePickerDialog;
 import app.dialog.PermissionHelper;
 import app.flags.FlagManager;
 import kotlin.Unit;
-import app.media.MediaItems;
+import app.contact.vcard.AsyncMessageTask;
 import app.mention.MentionSuggestionAdapter;
 import app.pdf.form.DecoratedFeed;
 import app.resources.ChatFeature;
@@ -81,7 +81,7 @@ import com.belrazo.mepsdk.alerts.AlertDialogFragment;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.alerts.PingUserAlertsManager;
 import com.belrazo.mepsdk.chat3.SttState;
-import com.belrazo.mepsdk.chat3.SttViewModel;
+import com.belrazo.mepsdk.chat3.ToTextViewModel;
 import com.belrazo.mepsdk.docusign.DocuSignUtil;
 import com.belrazo.mepsdk.helpers.TimeUtil;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
@@ -136,7 +136,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     protected boolean pendingScroll = false;
     private boolean userScrolling;
     private View anchorView;
-    private SttViewModel viewModel;
+    private ToTextViewModel viewModel;
     private PingUserAlertsManager uploadDialog;
     private AudioPlaybackController sttHelper;
     private boolean addFileVisible = true;
@@ -625,7 +625,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
     @Override
     public void onFilesAttached(Folder folder, List<String> paths) {
-        uploadFile(folder, paths, false);
+        onDocScanned(folder, paths, false);
     }
 
     @Override
@@ -828,7 +828,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         initExtras();
         showLoading();
         anchorView = findViewById(ViewIds.ping_alert_anchor);
-        viewModel = new ViewModelProvider(requireActivity()).get(SttViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(ToTextViewModel.class);
         feedList = (ContextMenuRecyclerView) findViewById(ViewIds.feed_list);
         feedList.setLayoutManager(new LinearLayoutManager(getActivity()));
         feedAdapter = new FeedAdapter(this);
@@ -1051,7 +1051,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onCompleteTodo(boolean complete) {
+    public void onSetFlagged(boolean complete) {
         Log.i(TAG, "onCompleteTodo");
         if (presenter != null) {
             ((BinderPresenter) presenter).onCompleteTodo(complete);
@@ -1085,7 +1085,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onPlaybackCompleted(DecoratedFeed feed) {
+    public void onPlaybackFinished(DecoratedFeed feed) {
         resendFeed(feed);
     }
 
@@ -1315,7 +1315,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onVideoPicked(MediaItems.VideoItem video) {
+    public void onVideoPicked(AsyncMessageTask.VideoInfo video) {
         Log.i(TAG, "createVideoFile");
         if (presenter != null) {
             ((BinderPresenter) presenter).createVideoFile(video);
@@ -1323,7 +1323,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onPhotosPicked(List<MediaItems.ImageItem> photos) {
+    public void onPhotosPicked(List<AsyncMessageTask.ImageInfo> photos) {
         Log.i(TAG, "createImageFiles");
         if (presenter != null) {
             ((BinderPresenter) presenter).createImageFiles(photos);
@@ -1331,7 +1331,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void uploadFile(Folder folder, List<String> uris, boolean needCopy) {
+    public void onDocScanned(Folder folder, List<String> uris, boolean needCopy) {
         Log.i(TAG, "uploadFile");
         if (presenter != null) {
             ((BinderPresenter) presenter).uploadFiles(folder, uris, needCopy);
@@ -1346,7 +1346,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onLocationPicked(MediaItems.ImageItem snap, String content) {
+    public void onLocationPicked(AsyncMessageTask.ImageInfo snap, String content) {
         Log.i(TAG, "createGeoLocation");
         if (presenter != null) {
             ((BinderPresenter) presenter).createLocationFile(snap, content);
@@ -1367,12 +1367,12 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onPlayStart() {
+    public void onCollapse() {
 
     }
 
     @Override
-    public void onPlayStop() {
+    public void onOpenFile() {
 
     }
 
@@ -1447,7 +1447,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void showTransactions(List<BinderTransaction.Step> flowSteps) {
+    public void onTransactionsLoaded(List<BinderTransaction.Step> flowSteps) {
 
     }
 
@@ -1494,7 +1494,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onSttStatusChanged(SttState state) {
+    public void onSttResult(SttState state) {
         // STT states are ignored until showBinderInfo has set binder.
         if (binder == null) {
             Log.d(TAG, "onSttStatusChanged: STT not available on this page!");
@@ -1851,7 +1851,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void showWhiteboardFile() {
+    public void onDismissRequested() {
         Log.i(TAG, "createWhiteboardFile");
         if (presenter != null) {
             String title = ApplicationDelegate.getStringById(StringRes.whiteboard) + "_" + CountFormatter.formatCurrentTime(getActivity());
@@ -1862,7 +1862,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onDismissRequested(DefaultEntity desktop, EntityTree tree) {
+    public void onEntityChanged(DefaultEntity desktop, EntityTree tree) {
         Log.i(TAG, "createRemoteDesktopFile");
         if (presenter != null) {
             ((BinderPresenter) presenter).importDesktopFiles(desktop, tree);
