@@ -1,11 +1,11 @@
 package app.feed2;
 
 import app.ApplicationDelegate;
-import app.media.BaseEntity;
+import app.audio.AudioPlayer;
 import app.pdf.form.DecoratedFeed;
 import app.pdf.form.MediaState;
 import app.resources.StringRes;
-import app.ui.Resource;
+import ui.Resource;
 
 import android.text.TextUtils;
 
@@ -23,14 +23,14 @@ import com.belrazo.util.Log;
 public class AudioPlaybackController {
 	private static final String LOG_TAG = "l";
 
-	private BaseEntity player;
+	private AudioPlayer player;
 	private PlaybackListener listener;
 	private DownloadCallback pendingDownload;
 	private DecoratedFeed currentItem;
 
 	public AudioPlaybackController(PlaybackListener listener) {
 		this.listener = listener;
-		this.player = BaseEntity.obtain(ApplicationDelegate.getContext());
+		this.player = AudioPlayer.getInstance(ApplicationDelegate.getContext());
 	}
 
 	private void startPlayback(DecoratedFeed item, String path) {
@@ -42,7 +42,7 @@ public class AudioPlaybackController {
 			return;
 		}
 
-		player.setCallback(new BaseEntity.PlayerCallback() {
+		player.setListener(new AudioPlayer.PlaybackCallback() {
 			@Override
 			public void onProgress(float durationMs, float positionMs) {
 
@@ -76,7 +76,7 @@ public class AudioPlaybackController {
 			}
 
 			@Override
-			public void onCompletion() {
+			public void onCompleted() {
 				updatePlaybackState(item, MediaState.NORMAL);
 				currentItem = null;
 				if (listener != null) {
@@ -141,7 +141,7 @@ public class AudioPlaybackController {
 
 		// Obtained again on every toggle, so a controller can play after release() cleared the
 		// player.
-		player = BaseEntity.obtain(ApplicationDelegate.getContext());
+		player = AudioPlayer.getInstance(ApplicationDelegate.getContext());
 		if (item == null) {
 			return;
 		}

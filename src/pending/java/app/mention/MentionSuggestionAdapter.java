@@ -17,6 +17,7 @@ import app.resources.ViewIds;
 import app.ui.FilterableAdapter;
 
 import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.ObjectRef;
@@ -74,7 +75,7 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
             }
             // In an inbox binder, an active guest shows the sync manager's unknown name.
             // matchesMention and bind follow the same rule, so keep all three in step.
-            if (resultValue instanceof User2 && isSelfMentionAllowed() && ((User2) resultValue).isActiveGuest()) {
+            if (resultValue instanceof BoardUser && isSelfMentionAllowed() && ((BoardUser) resultValue).isActiveGuest()) {
                 return CoreManager.getInstance().getUserManager().getSyncManager().getOrgConfigBrandNameOrName();
             } else {
                 if (binder instanceof UserBinder) { // User binder
@@ -102,12 +103,12 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
             // A board-member-type user also matches when the name of any member of its group
             // matches. The unchecked cast works because matchesMention returns false for anything
             // that is not a User2 or Bot.
-            if (user.isBoardMemberType()) {
+            if (user instanceof BoardUser && ((BoardUser) user).isBoardMemberType()) {
                 if (matchesMention(item)) {
                     return true;
                 }
                 // also match the group's members
-                UserTeam userTeam = user.getUserGroup();
+                UserTeam userTeam = ((BoardUser) user).getUserGroup();
                 if (userTeam != null) {
                     List<OrganizationInfo> members = userTeam.getMembers2();
                     if (members != null) {
@@ -126,7 +127,7 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
     private boolean matchesMention(T item) {
         String displayedText = null;
         if (item instanceof User2) {
-            if (item instanceof User2 && isSelfMentionAllowed() && ((User2) item).isActiveGuest()) {
+            if (item instanceof BoardUser && isSelfMentionAllowed() && ((BoardUser) item).isActiveGuest()) {
                 displayedText = CoreManager.getInstance().getUserManager().getSyncManager().getOrgConfigBrandNameOrName();
             } else {
                 User2 contact = (User2) item;
@@ -205,10 +206,10 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
         public void bind(T item, Context context) {
             if (item instanceof User2) {
                 User2 contact = (User2) item;
-                boolean isTeam = item instanceof User2 && ((User2) item).isBoardMemberType();
+                boolean isTeam = item instanceof BoardUser && ((BoardUser) item).isBoardMemberType();
                 // Teams are excluded, so a team never shows the unknown name.
-                boolean isUnknown = ((item instanceof User2) && !((User2) item).isBoardMemberType()
-                        && isSelfMentionAllowed() && ((User2) item).isActiveGuest());
+                boolean isUnknown = ((item instanceof BoardUser) && !((BoardUser) item).isBoardMemberType()
+                        && isSelfMentionAllowed() && ((BoardUser) item).isActiveGuest());
                 coverView.setVisibility(View.VISIBLE);
                 avatarView.setVisibility(View.GONE);
                 iconView.setVisibility(MepUiUtil.isExternalRestricted(contact) ? View.VISIBLE : View.GONE);
@@ -235,7 +236,7 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
                 }
                 if (isTeam) {
                     MXCoverView mxCoverView = coverView;
-                    User2 userTeam = (User2) contact;
+                    BoardUser userTeam = (BoardUser) contact;
                     CoverViews.showItemCover(mxCoverView, userTeam);
                     // For teams, the icon and spacer follow the group's restriction rather than
                     // the contact's.

@@ -325,7 +325,7 @@ public class AudioMessageViewHolder extends BaseFeedViewHolder<Post> implements 
 
                 playButton.setImageResource(ResourceIdsMain.ic_pause);
                 if (audioMessage != null) {
-                    playbackProgress.setProgress(audioMessage.getProgress());
+                    playbackProgress.setProgress(audioMessage.getIndex());
                     String durationStr = DurationFormatter.format((long) audioMessage.getEntityId(), "m:ss");
                     durationText.setText(durationStr);
 

@@ -2,7 +2,6 @@ package app.pdf.form;
 
 import app.resources.ChatFeature;
 import app.flags.FlagManager;
-import ui.Resource;
 
 import android.text.TextUtils;
 
@@ -38,7 +37,7 @@ public class DecoratedFeed {
 
     private int pendingType = -1;
     private Object tag = null;
-    private Resource cachedInfo;
+    private ui.Resource cachedInfo;
 
     private boolean flagged = false;
 
@@ -476,11 +475,11 @@ public class DecoratedFeed {
      * Built once while the expiry post has media, then reused. It is dropped as soon as there is
      * no post or no media, so the next call rebuilds it.
      */
-    public Resource getCachedInfo() {
+    public ui.Resource getCachedInfo() {
         Post pst = ItemStatusText.getExpiryFor(getFeed());
         if (pst != null && pst.hasMedia()) {
             if (this.cachedInfo == null) {
-                this.cachedInfo = Resource.accept(pst);
+                this.cachedInfo = ui.Resource.accept(pst);
             }
         } else {
             this.cachedInfo = null;

@@ -4230,7 +4230,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      */
     private void updateFeedStatus(DecoratedFeed feedItem, MediaState state) {
         if (feedItem != null && feedItem.getCachedInfo() != null) {
-            feedItem.getCachedInfo().setMediaState(state);
+            feedItem.getCachedInfo().setState(state);
             if (messageAdapter != null) {
                 messageAdapter.notifyDataSetChanged();
             }
