@@ -226,7 +226,7 @@ class ActionObjectSubscriber {
                     override fun onError() {
                     }
                 })
-                disconnect()
+                subscribeWorkflows()
             }
             workflowSubscribed = true
         }

@@ -399,7 +399,7 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
                 --uploadCount
                 if (uploadCount <= 0) {
                     mView.hideProgress()
-                    mView.dismissDialog()
+                    mView.hideLoading()
                 }
                 mView.showError(errorCode, errorMessage)
             }

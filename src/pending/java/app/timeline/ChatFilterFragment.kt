@@ -209,8 +209,8 @@ class ChatFilterFragment : Fragment() {
         groupItem.visibility = if (ClientInternal.hasClientGroup()) View.VISIBLE else View.GONE
         flowItem = view.findViewById(ViewIds.flowItem)
         flowItem.isChecked = filterData.flow
-        flowItem.visibility = if (CoreManager.getInstance().userManager.getCurrentUser()
-                .isFlowEnabled()
+        flowItem.visibility = if (CoreManager.getInstance().binderManager
+                .isFlowAvailable()
         ) View.VISIBLE else View.GONE
 
         for (item in listOf(unreadItem, clientItem, internalItem, directItem, groupItem, flowItem)) {

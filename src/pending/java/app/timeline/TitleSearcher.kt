@@ -69,7 +69,7 @@ class TitleSearcher(member: Boolean = false) {
         searchId = UUID.randomUUID().toString()
         request = GlobalSearchInteractor.SearchCriteria(searchId)
             .setCategory("timeline_boards")
-            .setSortField(searchField)
+            .setDataSource(searchField)
             .setKeyword(key)
             .setPageSize(100)
         // Must be set before searchPage(), which captures it to detect later keyword changes.

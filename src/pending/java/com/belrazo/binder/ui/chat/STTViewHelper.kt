@@ -371,7 +371,7 @@ class STTViewHelper(
             100, 101 ->
                 showAlert(context.getString(R.string.text_not_recognized))
             else -> {
-                AndroidUtils.showErrorDialog(context) { _, _ ->
+                AndroidUtils.showRetryDialog(context) { _, _ ->
                     SpeechRecorder.deleteRecord()
                 }
             }
