@@ -288,12 +288,12 @@ public class InviteFragment extends BaseFragment3<InviteContract> implements Vie
         }
 
         if (isInternal) {
-            startActivity(SendInvitationActivity.createInternalIntent(getContext()));
+            startActivity(SendInvitationActivity.createInternalUserIntent(getContext()));
         } else {
             boolean fromTimeline = getArguments().getBoolean("arg_invite_client_from_timeline");
             boolean contactOnly = getArguments().getBoolean("invite_contact_only");
 
-            Intent sIntent = SendInvitationActivity.createClientIntent(getContext(), fromTimeline);
+            Intent sIntent = SendInvitationActivity.createSendInviteIntent(getContext(), fromTimeline);
             sIntent.putExtra("invite_contact_only", contactOnly);
             // Group clients get the invitation screen with email turned off.
             if (ClientInternal.isGroupClient()) {

@@ -59,7 +59,7 @@ public class InvitePresenter implements InviteContract, GroupObject.GroupListene
      */
     private void createInviteToken(boolean b) {
         if (tokenInteractor != null) {
-            tokenInteractor.createUpdateInviteToken(new Callback<String>() {
+            tokenInteractor.loadBinderId(new Callback<String>() {
                 @Override
                 public void onError3(int i, String s) {
                     Log.d(TAG, "createUpdateInviteToken token failed: code={}, msg={}", i, s);
@@ -84,15 +84,15 @@ public class InvitePresenter implements InviteContract, GroupObject.GroupListene
      * URLs are off, showLink is never called, so the view keeps its loading state.
      */
     private void loadWebAppConfig(String token, boolean b) {
-        configInteractor.fetchWebAppConfig(configInteractor.getWebAppConfigKey(), new Callback<Boolean>() {
+        configInteractor.isM0App2(configInteractor.getWebAppId2(), new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean useWebApp) {
                 if (isShareEnabled()) {
                     if (view != null) {
                         if (internal) {
-                            view.showLink(InviteLinks.buildInternalLink(token, useWebApp));
+                            view.showLink(InviteLinks.getInviteUrl(token, useWebApp));
                         } else {
-                            view.showLink(InviteLinks.buildClientLink(token, useWebApp));
+                            view.showLink(InviteLinks.getQrInviteUrl(token, useWebApp));
                         }
                     }
                 }
@@ -187,9 +187,9 @@ public class InvitePresenter implements InviteContract, GroupObject.GroupListene
             }
         } else {
             // External
-            String vendorToken = tokenInteractor.getSettings().getVendorToken();
+            String vendorToken = tokenInteractor.getSettings().getQrToken();
             if (StringUtils.isNullOrEmpty(vendorToken)) {
-                tokenInteractor.retrieveToken(new Callback<String>() {
+                tokenInteractor.loadDescription(new Callback<String>() {
                     @Override
                     public void onError3(int i, String s) {
                         Log.d(TAG, "retrieve token failed: code={}, msg={}", i, s);

@@ -348,11 +348,11 @@ public class TransactionItemHelper {
             // The index shows itemCount, not the summary's own order number.
             indexView.setText(String.valueOf(itemCount));
             if (item.hasMultipleItems()) {
-                CoverViews.showGroupAvatar(coverView, item.getUsers());
-                titleView.setText(item.getGroupTitle());
+                CoverViews.showMemberGrid(coverView, item.getUsers());
+                titleView.setText(item.getTitle());
                 flagView.setVisibility(View.GONE);
                 actionButton.setVisibility(View.VISIBLE);
-                int completedCount = item.getCompletedCount();
+                int completedCount = item.getApprovedCount();
                 String tagText = "";
                 int textColor;
                 int bgColor;
@@ -417,7 +417,7 @@ public class TransactionItemHelper {
                 }
                 // The highlight multiplies the background by the highlight colour and sets alpha
                 // 26 of 255, about 10% opacity.
-                if (item.isHighlighted() && progressView.getState() != 200 && bgView != null) {
+                if (item.hasActiveUser() && progressView.getState() != 200 && bgView != null) {
                     bgView.setVisibility(View.VISIBLE);
                     int highlightColor = ctx.getResources().getColor(ColorRes.stepHighlightColor);
                     Drawable background = bgView.getBackground();

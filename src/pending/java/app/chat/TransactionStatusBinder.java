@@ -177,7 +177,7 @@ public class TransactionStatusBinder extends TransactionViewHolder {
                     TransactionProcessor.getInstance().hasPendingAction(model, currentStep)) {
                 actionsPanel.setVisibility(View.VISIBLE);
                 processingView.setVisibility(View.VISIBLE);
-                processingView.start();
+                processingView.startAnimation();
                 actionInProgress = true;
                 actionButtons.setVisibility(View.GONE);
             } else {
@@ -208,7 +208,7 @@ public class TransactionStatusBinder extends TransactionViewHolder {
                         TransactionProcessor.getInstance().hasPendingAction(model, currentStep)) {
                     actionsPanel.setVisibility(View.VISIBLE);
                     processingView.setVisibility(View.VISIBLE);
-                    processingView.start();
+                    processingView.startAnimation();
                     actionInProgress = true;
                     actionButtons.setVisibility(View.GONE);
                 } else if(currentStep.getStatus() == 0 ||

@@ -40,10 +40,10 @@ class CopyFilesCallback implements Callback<List<String>> {
                            boolean subscribed,
                            List<String> newNames,
                            BinderInteractor binderInteractor) {
-        fileInteractor.setup(binderObject, null, null);
+        fileInteractor.initializeWithDefaults(binderObject, null, null);
         // The parent is the folder of the first file. An empty list gives null.
         Folder parent = !files.isEmpty()
-                ? ((Document2) files.get(0)).getFolder()
+                ? ((Document2) files.get(0)).getParent()
                 : null;
         if (subscribed) {
             fileInteractor.subscribeFiles(parent, null);

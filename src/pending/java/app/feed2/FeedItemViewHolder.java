@@ -333,7 +333,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 		if (ellipsize != null) {
 			contentView.setEllipsize(ellipsize);
 		}
-		contentView.setText(BinderFlowUtil.getFormattedFeedText(item));
+		contentView.setText(BinderFlowUtil.getFeedContent(item));
 	}
 
 	private void bindTime(long feedTime) {

@@ -222,9 +222,9 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
     }
 
     @Override
-    public void release() {
-        super.release();
-        // After release, fileInteractor3 is null until initInteractor runs again. The share,
+    public void cleanup() {
+        super.cleanup();
+        // After cleanup, fileInteractor3 is null until initInteractor runs again. The share,
         // delete and email calls need it.
         if (this.fileInteractor3 != null) {
             this.fileInteractor3.clearState();

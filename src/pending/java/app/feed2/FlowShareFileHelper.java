@@ -563,7 +563,7 @@ public class FlowShareFileHelper {
     }
 
     protected void requestOpenContact() {
-        Context activity = fragment.getActivity();
+        Activity activity = fragment.getActivity();
         if (activity == null) return;
         // eventHost is given the permission code, and the launcher methods ignore their
         // requestCode argument and use their own fixed codes. When the activity is gone, nothing
@@ -572,45 +572,45 @@ public class FlowShareFileHelper {
     }
 
     private void requestPickPhotos() {
-        Context activity = fragment.getActivity();
+        Activity activity = fragment.getActivity();
         if (activity == null) return;
         eventHost.requestPermissionsForCode(activity, RC.PICK_PHOTOS, this::pickPhotos);
     }
 
     private void requestTakeVideo() {
-        Context activity = fragment.getActivity();
+        Activity activity = fragment.getActivity();
         if (activity == null) return;
         eventHost.requestPermissionsForCode(activity, RC.TAKE_VIDEO, this::takeVideo5);
     }
 
     private void requestLocation() {
         FeatureConfigHolder.getCallConfig();
-        Context activity = fragment.getActivity();
+        Activity activity = fragment.getActivity();
         if (activity == null) return;
         eventHost.requestPermissionsForCode(activity, RC.OPEN_LOCATION, this::openLocation4);
     }
 
     private void requestTakePhoto() {
-        Context activity = fragment.getActivity();
+        Activity activity = fragment.getActivity();
         if (activity == null) return;
         eventHost.requestPermissionsForCode(activity, RC.TAKE_PHOTO, this::takePhoto5);
     }
 
     private void requestPickVideos() {
-        Context activity = fragment.getActivity();
+        Activity activity = fragment.getActivity();
         if (activity == null) return;
         eventHost.requestPermissionsForCode(activity, RC.PICK_VIDEOS, this::pickVideos5);
     }
 
     private void pickLocalFiles() {
-        Context activity = fragment.getActivity();
+        Activity activity = fragment.getActivity();
         if (activity == null) return;
         eventHost.requestPermissionsForCode(activity, RC.OPEN_LOCAL_STORAGE, this::openLocalStorage);
     }
 
     private void scanDoc4() {
         Log.d("FlowShareFileHelper", "scanDoc()");
-        Context activity = fragment.getActivity();
+        Activity activity = fragment.getActivity();
         if (activity == null) return;
         // The callback's requestCode is passed on, but openDocScanner always starts the scanner
         // with DOC_SCAN_FILE, which is what onActivityResult handles.
@@ -627,7 +627,7 @@ public class FlowShareFileHelper {
     private void initPageActionListener() {
         pageActionListener = new FileImportFragment.FileImportListener() {
             @Override
-            public void onAction(View.OnClickListener listener, int id, View view, Bundle info) {
+            public void onItemClick(View.OnClickListener listener, int id, View view, Bundle info) {
                 switch (id) {
                     case 100:
                         requestOpenContact();
@@ -707,7 +707,7 @@ public class FlowShareFileHelper {
             }
 
             @Override
-            public void showAddButton(String module, boolean show) {
+            public void setAddButtonVisible(String module, boolean show) {
                 Log.d("FlowShareFileHelper", "showAddButton: module={}, show={}", module, show);
                 if (listener != null) {
                     // Reports requestFrom and ignores the module argument. Here listener is the
@@ -764,7 +764,7 @@ public class FlowShareFileHelper {
             if (!fileImportFragment.isAdded()) {
                 FragmentDialogHelper.addFragment(fragmentManager, fileImportFragment, null, ViewIds.file_import_fragment);
             } else {
-                fileImportFragment.showSelector(fragmentManager, null);
+                FragmentDialogHelper.showFragment(fragmentManager, fileImportFragment, null, ViewIds.file_import_fragment);
             }
             if (selectorCallback != null) {
                 selectorCallback.onSelectorShown();

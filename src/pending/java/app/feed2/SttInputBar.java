@@ -641,7 +641,7 @@ public class SttInputBar {
         boolean voiceEnabledLocal = true;
         if (CoreManager.getInstance().getBinderManager() != null) {
             isInEditable = CoreManager.getInstance().getBinderManager().canUseChat();
-            voiceEnabledLocal = (CoreManager.getInstance().getBinderManager().canSendVoice() && MeetFeatureConfig.isFeatureEnabled());
+            voiceEnabledLocal = (CoreManager.getInstance().getBinderManager().isLocked() && MeetFeatureConfig.isFeatureEnabled());
         }
         sendButton.setEnabled(isInEditable && !TextUtils.isEmpty(inputText.getText().toString()));
         sendButton.setVisibility(isInEditable ? View.VISIBLE : View.GONE);
@@ -756,7 +756,7 @@ public class SttInputBar {
     private boolean isSttAvailable() {
         boolean binderEditable = true;
         if (CoreManager.getInstance().getBinderManager() != null) {
-            binderEditable = CoreManager.getInstance().getBinderManager().canSendVoice();
+            binderEditable = CoreManager.getInstance().getBinderManager().isLocked();
         }
 
         return voiceEnabled && binderEditable && MeetFeatureConfig.isFeatureEnabled();
@@ -877,7 +877,7 @@ public class SttInputBar {
             return;
         }
 
-        if (result.getState() == AsyncResult.State.COMPLETED) {
+        if (result.getState() == AsyncResult.RequestState.COMPLETED) {
             if (inputText != null) {
                 resetInput();
                 inputText.setText((CharSequence) result.getData());

@@ -203,7 +203,7 @@ public class MessageDetailFragment extends AbsFlowDetailsFragment<MessageDetailP
     }
 
     private void onNavigationClick(View v) {
-        hideKeyboard();
+        hideSttAndKeyboard();
     }
 
     private void onInfoClick(View view) {
@@ -341,7 +341,7 @@ public class MessageDetailFragment extends AbsFlowDetailsFragment<MessageDetailP
                 menu.add(20, 1004, 0, getString(StringRes.forward));
             }
 
-            if (canDeleteFeed()) {
+            if (canCopyFeeds()) {
                 menu.add(20, 1003, 0, getString(StringRes.copy));
             }
         }

@@ -229,8 +229,8 @@ public class MessageDetailPresenter extends BinderPresenter<MessageDetailView, P
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void cleanup() {
+        super.cleanup();
         // Clearing the binder makes later feed events no-ops until setBinder is called again.
         binder = null;
     }

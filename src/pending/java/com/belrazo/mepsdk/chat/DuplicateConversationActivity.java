@@ -211,7 +211,7 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
     private void showErrorDialog(int titleResId, int msgResId, int okResId) {
         AlertDialogBuilder builder = new AlertDialogBuilder(this);
         // The controls come back only when the positive button is pressed.
-        builder.setDialogTitle(titleResId).setDialogMessage(msgResId).setPositiveButton(okResId, (dialog, which) -> {
+        builder.setDialogTitle(titleResId).setMessage(msgResId).setPositiveButton(okResId, (dialog, which) -> {
             restoreActionView(dialog, which);
         });
         builder.showDialog();

@@ -28,7 +28,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.util2.StringHelper;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 
-import model.User2;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 /**
  * Collects a single email address or phone number. It returns the value to the caller with
@@ -126,7 +126,7 @@ public class InviteViaEmailActivity extends BaseActivity {
         submitResult();
     }
 
-    private void onPhoneNumberChanged(User2 user) {
+    private void onPhoneNumberChanged(Phonenumber.PhoneNumber user) {
         updateDoneState();
     }
 

@@ -76,7 +76,7 @@ public class ChatWrapper extends BinderItem {
     @NonNull
     public List<BoardUser> getBinderItems() {
         if (binderItems == null) {
-            binderItems = binder.getInnerBoard().getExdate();
+            binderItems = binder.getInnerBoard().getMembers();
         }
         return binderItems;
     }
@@ -92,14 +92,14 @@ public class ChatWrapper extends BinderItem {
         if (itemsById == null) {
             itemsById = new IndexedMap<>();
             if (BinderUtil.isChatType(binder)) {
-                for (BoardUser item : binder.getInnerBoard().getClientsAndTeams()) {
-                    if (item.isValid()) {
+                for (BoardUser item : binder.getInnerBoard().getTeams()) {
+                    if (!item.isDeleted()) {
                         itemsById.put(item.getUniqueId(), item);
                     }
                 }
             }
             for (BoardUser item : getBinderItems()) {
-                if (item.isValid()) {
+                if (!item.isDeleted()) {
                     itemsById.put(item.getUniqueId(), item);
                 }
             }
@@ -248,7 +248,7 @@ public class ChatWrapper extends BinderItem {
     @Deprecated
     public List<BoardUser> getLegacyItems() {
         if (legacyItems == null) {
-            legacyItems = binder.getInnerBoard().getBoardItem();
+            legacyItems = binder.getInnerBoard().getUsers();
         }
         return legacyItems;
     }

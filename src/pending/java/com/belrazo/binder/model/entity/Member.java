@@ -354,4 +354,8 @@ public class Member extends User2 {
     public boolean hasSharingPolicy() {
         return super.getBoolean("has_sharing_policy");
     }
+
+    public boolean isFeatureFlagsEnabled() {
+        return super.getBoolean("is_feature_flags_enabled");
+    }
 }
