@@ -6754,13 +6754,13 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 fileItem = true;
                 break;
             case 11:
-                bindLinkItem(holder, item);
+                bindDirectInfo(holder, item);
                 break;
             case 14:
                 bindUnreadDivider(holder, item);
                 break;
             case 15:
-                bindTodoItem(holder, item);
+                bindCalriZo(holder, item);
                 break;
             case 18:
                 bindFeedDetails(holder, item, context);
@@ -6789,7 +6789,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 bindMeetStarted(holder, item);
                 break;
             case 31:
-                bindFormShared(holder, item);
+                bindReference(holder, item);
                 break;
             case 32:
                 bindTransactionView(holder, item, context);
@@ -6801,7 +6801,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 bindStatusText(holder, item, context);
                 break;
             case 35:
-                bindSignStatus(holder, item);
+                bindFileSignature(holder, item);
                 break;
             default:
                 break;

@@ -34,7 +34,7 @@ import com.belrazo.binder.model.entity.GroupObject;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.alerts.Navigator;
-import com.belrazo.mepsdk.helpers.AddRolesViewModel;
+import com.belrazo.mepsdk.helpers.UrlColorSpan;
 import com.belrazo.mepsdk.util2.CalendarUtils;
 import com.belrazo.mepsdk.util2.CountFormatter;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
@@ -125,7 +125,7 @@ public class OfficeHoursActivity extends BaseActivity {
         URLSpan[] spans = spannable.getSpans(0, spanned.length(), URLSpan.class);
         // Replace each link with a span that opens the leave-message screen
         for (URLSpan span : spans) {
-            AddRolesViewModel emailSpan = new AddRolesViewModel(span.getURL(), this) {
+            UrlColorSpan emailSpan = new UrlColorSpan(span.getURL(), this) {
                 @Override
                 public void onClick(View widget) {
                     Bundle bundle = new Bundle();
