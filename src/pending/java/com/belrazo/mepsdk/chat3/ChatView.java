@@ -138,6 +138,8 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     boolean canCopyMoveToAnotherBinder();
 
+    boolean isReadOnly3();
+
     boolean isStarred();
 
     boolean hasBoardOwnerDelegate();

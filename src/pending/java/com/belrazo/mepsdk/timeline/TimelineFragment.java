@@ -103,7 +103,7 @@ public final class TimelineFragment extends BaseFragment2
             }
             // A running meet is brought forward instead of joining a second one.
             if (LiveMeetManager.getInstance().isMeetRunning()) {
-                MeetUtils.showRunningMeet(true);
+                MeetUtils.returnToMeet(true);
                 return;
             }
             // Marked before any branch below, so the vendor and intercepted paths are marked as
@@ -192,7 +192,7 @@ public final class TimelineFragment extends BaseFragment2
 
         @Override
         public void onReturnToMeet(MeetWrapper item) {
-            UiUtils.showMeetOption();
+            MeetUtils.returnToMeet(true);
         }
 
         @Override

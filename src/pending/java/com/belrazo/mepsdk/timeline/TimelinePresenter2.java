@@ -874,7 +874,7 @@ class TimelinePresenter2 implements TimelinePresenter {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("call_peer_user", new PeerUserParcel(binder.getPeerUser()));
                 if (view != null) {
-                    view.openCallScreen(meetItem, bundle);
+                    view.onMeetStarted(meetItem, bundle);
                 }
             }
         });
