@@ -142,7 +142,7 @@ public class ChatProviderImpl implements ChatComponent, SessionComponent {
 
     private void sendFile(FileInfo file, Callback<Document2> callback) {
         // A missing file is reported as code 771 before any interactor is created.
-        if (file == null || !file.exists()) {
+        if (file == null || !file.isValid()) {
             callback.onError3(771, "File not exist");
             return;
         }
@@ -311,7 +311,7 @@ public class ChatProviderImpl implements ChatComponent, SessionComponent {
                 for (String entityId : elements) {
                     Comment chat = new Comment(mBinderSdk, binderId, entityId, 2);
                     // skip files whose first page is of type 80
-                    if (chat.getFirstPage() == null || chat.getFirstPage().getType() != 80) {
+                    if (chat.getFirstPage() == null || chat.getFirstPage().getPageType() != 80) {
                         added.add(chat);
                         chatsById.put(entityId, chat);
                         chats.add(chat);
@@ -435,7 +435,7 @@ public class ChatProviderImpl implements ChatComponent, SessionComponent {
                             Comment newChat = new Comment(mBinderSdk, binderId, entityId, 2);
 
                             // skip files whose first page is of type 80
-                            if (newChat.getFirstPage() != null && newChat.getFirstPage().getType() == 80) {
+                            if (newChat.getFirstPage() != null && newChat.getFirstPage().getPageType() == 80) {
                                 continue;
                             }
 

@@ -46,7 +46,7 @@ import com.belrazo.mepsdk.helpers.EndOfListScrollListener;
 import com.belrazo.mepsdk.util2.SignViewModelFactory;
 import theme.ThemeColors;
 import dialog.AlertDialogBuilder;
-import mf.InsetDividerDecoration;
+import com.google.android.material.divider.MaterialDividerItemDecoration;
 import analytics.AnalyticsTracker;
 
 /**
@@ -202,11 +202,11 @@ public class MentionsListFragment extends BaseFragment2 {
         // later, when they are called.
         this.adapter = new MentionAdapter(mentionItem -> onMentionClicked(mentionItem));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        InsetDividerDecoration itemDecoration = new InsetDividerDecoration(requireContext(), 1);
-        itemDecoration.setInsetStart(UiUtils.dpToPx(getContext(), 24.0f));
-        itemDecoration.setDividerHeight(UiUtils.dpToPx(getContext(), 0.5f));
+        MaterialDividerItemDecoration itemDecoration = new MaterialDividerItemDecoration(requireContext(), 1);
+        itemDecoration.setDividerInsetStart(UiUtils.dpToPx(getContext(), 24.0f));
+        itemDecoration.setDividerThickness(UiUtils.dpToPx(getContext(), 0.5f));
         itemDecoration.setDividerColor(ThemeColors.getColor(recyclerView, ColorIds.divider_color));
-        recyclerView.i(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 
             @Override
@@ -217,8 +217,8 @@ public class MentionsListFragment extends BaseFragment2 {
         recyclerView.addOnScrollListener(new EndOfListScrollListener() {
 
             @Override
-            public void onSlideToLastPosition() {
-                Log.v("MentionsListFragment", "onSlideToLastPosition()");
+            public void onLoadMore() {
+                Log.v("MentionsListFragment", "onLoadMore()");
                 // A new page is requested only when no request is in flight, so repeated scroll
                 // callbacks do not fetch the same page twice.
                 if (MentionsListFragment.this.viewModel.getMentionsResult().getValue().getState() != AsyncResult.RequestState.REQUESTING) {
@@ -295,7 +295,7 @@ public class MentionsListFragment extends BaseFragment2 {
 
     private void showDismissAllDialog(Context context) {
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
-        alertDialogBuilder.setTitleId(StringRes.dismiss_all_title).setMessageId(StringRes.dismiss_all_message).setPositiveButtonText(AndroidUtils.colorText(getString(StringRes.dismiss_all), ThemeColors.getColor(requireContext(), ColorIds.dismiss_text_color, 0)), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitleId(StringRes.dismiss_all_title).setMessageId(StringRes.dismiss_all_message).setPositiveButton(AndroidUtils.colorText(getString(StringRes.dismiss_all), ThemeColors.getColor(requireContext(), ColorIds.dismiss_text_color, 0)), new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
