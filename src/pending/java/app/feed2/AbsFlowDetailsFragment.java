@@ -283,7 +283,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     private void checkMentionAllowed(List<BoardUser> users, User2 toUser) {
-        if (UserCapUtil.h(getContext(), users.size())) {
+        if (UserCapUtil.isBoardUsersLimitReached(getContext(), users.size())) {
             return;
         }
         ((BinderPresenter) presenter).inviteMember(toUser.getUserId());
@@ -321,7 +321,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
                     if (bases != null && !bases.isEmpty()) {
                         EntityBase base = bases.get(0);
                         if (base != null) {
-                            Navigator.openTodoAttachment(getContext(), binder, (Task) entity, base);
+                            Navigator.navigateToAttachments(getContext(), binder, (Task) entity, base);
                         }
                     }
                 }
@@ -332,7 +332,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
                     if (bases != null && !bases.isEmpty()) {
                         EntityBase base = bases.get(0);
                         if (base != null) {
-                            Navigator.openSignatureAttachment(getContext(), binder, (SignatureFile) entity, base);
+                            Navigator.navigateToSignatureAttachments(getContext(), binder, (SignatureFile) entity, base);
                         }
                     }
                 }
@@ -343,7 +343,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
                     if (bases != null && !bases.isEmpty()) {
                         EntityBase base = bases.get(0);
                         if (base != null) {
-                            Navigator.openTransactionAttachment(getContext(), binder, (BinderTransaction) entity, base);
+                            Navigator.navigateToTransactionAttachments(getContext(), binder, (BinderTransaction) entity, base);
                         }
                     }
                 }
@@ -465,7 +465,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         // opens at once.
         ChatController controller = (ChatController) SharedCache.getInstance().get(binder.getObjectId(), "ChatController");
         if (controller != null && controller.getBoolListener() != null) {
-            controller.getBoolListener().check(v, new ResultCallback<Boolean>() {
+            controller.getBoolListener().invoke(v, new ResultCallback<Boolean>() {
                 @Override
                 public void onError(int i, String s) {
                     Log.e(TAG, "AbsFlowDetailsFragment check2FA: onError() called with: errorCode = {}, errorMsg = {}", i, s);
@@ -1160,7 +1160,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
         showEmptyState();
         showLoading();
-        boolean editable = BinderUtil.canEdit(binder);
+        boolean editable = BinderUtil.isOverChannelLimit(binder);
         setEditable(editable);
         // The input bar opens after a 1 s delay and only when the binder is editable and the
         // argument asks for the keyboard.
@@ -1284,7 +1284,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         }
         BinderEntity binder = new BinderEntity();
         binder.setObjectId(binderFlow.getBinderId());
-        Navigator.openFile(getActivity(), binder, document);
+        Navigator.navigateToPageViewSimple(getActivity(), binder, document);
     }
 
     @Override
@@ -1830,7 +1830,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
         // The dialog is created lazily and shown only when a binder is known.
         if (binder != null) {
-            uploadDialog.show(binder.getUserBoard(), emails, users, user -> checkMentionAllowed(users, user), false);
+            uploadDialog.checkIfNeedShowAlert(binder.getUserBoard(), emails, users, user -> checkMentionAllowed(users, user), false);
         }
     }
 

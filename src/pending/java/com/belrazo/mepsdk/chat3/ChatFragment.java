@@ -4203,7 +4203,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         String binderId = feed.getFeed().getBinderId();
         ChatController controller = (ChatController) SharedCache.getInstance().get(binderId, "ChatController");
         if (controller != null && controller.getBoolListener() != null && isSpecialMessageType(feed)) {
-            controller.getBoolListener().verify(view, new ResultCallback<Boolean>() {
+            controller.getBoolListener().invoke(view, new ResultCallback<Boolean>() {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     Log.e("ChatFragment",
@@ -4577,7 +4577,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      */
     private void onAddFileClick(View view) {
         if (chatController != null && chatController.getBoolListener() != null && !sendButton.isSelected()) {
-            chatController.getBoolListener().verify(sendButton, new TwoFactorCallback(this));
+            chatController.getBoolListener().invoke(sendButton, new TwoFactorCallback(this));
         } else {
             Log.i("ChatFragment", "ChatFragment add file 2FA: no 2FA required");
             toggleSendEnabled();
