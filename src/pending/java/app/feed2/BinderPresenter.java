@@ -786,8 +786,8 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                 public void onSuccess(String fileName) {
                     String requestId = UUID.randomUUID().toString();
                     ApiResponse res = fileImportInteractor.createImageFile2(requestId, null,
-                            info.path, fileName, info.width, info.height, info.orientation,
-                            info.withThumbnail ? info.thumbnail : null, true, null,
+                            info.path, fileName, info.width, info.height,
+                            info.withThumbnail ? info.thumbnail : null, info.path, true, null,
                             new Callback<Document2>() {
                                 @Override
                                 public void onError(int errorCode, String message) {
@@ -1019,7 +1019,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
 
                 String requestId = UUID.randomUUID().toString();
                 ApiResponse res = fileImportInteractor.createLocationFile2(requestId, null,
-                        info.path, fileName, info.width, info.height, info.orientation, info.location,
+                        info.path, fileName, info.width, info.height, info.thumbnail, info.location,
                         true, null, new Callback<Document2>() {
                             @Override
                             public void onError(int errorCode, String message) {

@@ -3484,7 +3484,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (feed == null) {
             return;
         }
-        deleteMessageFiles(feed.getPageGroup());
+        deleteMessageFiles(feed.getFileGroup());
     }
 
     /**

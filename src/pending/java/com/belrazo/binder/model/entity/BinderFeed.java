@@ -1417,4 +1417,20 @@ public class BinderFeed extends EntityBase {
     public boolean isComment() {
         return getBoardComment() != null;
     }
+
+    /**
+     * The reference whose files a reference feed lists: the to-do's, signature's or transaction's,
+     * by feed type as in getReferencedObjects. Null for other feeds.
+     */
+    public ObjectReference getFileGroup() {
+        int feedType = getType();
+        if (feedType == 606) {
+            return getTodoReference();
+        } else if (feedType == 1206) {
+            return getSignatureReference();
+        } else if (feedType == 1231) {
+            return getTransactionReference();
+        }
+        return null;
+    }
 }
