@@ -69,7 +69,6 @@ import com.belrazo.mepsdk.addfile.FileImportFragment;
 import com.belrazo.mepsdk.alerts.AlertDialogFragment;
 import com.belrazo.mepsdk.alerts.ConfigPrefs;
 import com.belrazo.mepsdk.alerts.Navigator;
-import com.belrazo.mepsdk.events.BinderEvent;
 import com.belrazo.mepsdk.helpers.SortOrderPersistence;
 import com.belrazo.mepsdk.helpers.UserOrder;
 import com.belrazo.mepsdk.util2.ActorNames;
@@ -2207,7 +2206,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         if (!BinderUtil.isSameBinder(userBinder, getUserBinder())) {
             if (chatController != null && chatController.getCopiedAction() != null) {
-                chatController.getCopiedAction().handle(new BinderEvent(userBinder));
+                chatController.getCopiedAction().handle(null, userBinder);
                 return;
             }
             if (getParentFragment() instanceof BinderActions && FlagManager.getInstance().isEnabled(ChatFeature.I)) {
@@ -2606,7 +2605,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             leaveSelectionMode();
         }
         if (chatController != null && chatController.getMovedAction() != null) {
-            chatController.getMovedAction().handle(new BinderEvent(userBinder));
+            chatController.getMovedAction().handle(null, userBinder);
         }
     }
 

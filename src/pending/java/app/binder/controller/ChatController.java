@@ -74,6 +74,8 @@ public class ChatController {
     private Callback<ShareInfo> shareHandler;
     private Callback<Void> moreOptionsHandler;
     private Callback<Void> addFileAction;
+    private Callback<UserBinder> copiedAction;
+    private Callback<UserBinder> movedAction;
 
     public ChatController(Chat chat) {
         this(chat, true);
@@ -207,6 +209,22 @@ public class ChatController {
 
     public Callback<Void> getAddFileAction() {
         return addFileAction;
+    }
+
+    public void setCopiedAction(Callback<UserBinder> copiedAction) {
+        this.copiedAction = copiedAction;
+    }
+
+    public Callback<UserBinder> getCopiedAction() {
+        return copiedAction;
+    }
+
+    public void setMovedAction(Callback<UserBinder> movedAction) {
+        this.movedAction = movedAction;
+    }
+
+    public Callback<UserBinder> getMovedAction() {
+        return movedAction;
     }
 
     public Callback<UserBinder> getBinderListener() {
@@ -347,6 +365,8 @@ public class ChatController {
         setShareHandler(null);
         setMoreOptionsHandler(null);
         setAddFileAction(null);
+        setCopiedAction(null);
+        setMovedAction(null);
         SharedCache.getInstance().remove(chat.getId(), "ChatController");
         // With the fragment cleared, later navigation calls only log and return.
         binderFragment = null;

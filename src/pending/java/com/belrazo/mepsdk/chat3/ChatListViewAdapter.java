@@ -697,7 +697,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     // is hidden in read-only mode.
                     holder.pinCount.setText(ApplicationDelegate.getPlural(PluralRes.memberCount, pinned.getMemberCount(),
                             Integer.valueOf(pinned.getMemberCount())).toLowerCase());
-                    holder.pinCount.setVisibility(textFormatter.isReadOnly() ? View.GONE : View.VISIBLE);
+                    holder.pinCount.setVisibility(textFormatter.isReadOnly3() ? View.GONE : View.VISIBLE);
                 }
                 if (holder.pinBadge != null) {
                     holder.pinBadge.setText(ApplicationDelegate.getString(StringRes.badgeFormat,
@@ -706,7 +706,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (holder.pinBadge != null) {
                     // Read-only views never show the badge. Otherwise the flag decides whether any
                     // external member counts, or only the pinned entity's own external mark.
-                    if (textFormatter.isReadOnly()) {
+                    if (textFormatter.isReadOnly3()) {
                         holder.pinBadge.setVisibility(View.GONE);
                     } else if (FlagManager.getInstance().isEnabled(ChatFeature.externalPinBadge)) {
                         holder.pinBadge.setVisibility(BinderUtil.hasExternalMembers(pinned) ? View.VISIBLE : View.GONE);
@@ -2545,7 +2545,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (emailView != null) {
             TextView emailNameText = (TextView) emailView.findViewById(ViewIds.attachment_name);
             if (emailNameText != null) {
-                emailNameText.setText(fileItem.getName());
+                emailNameText.setText(fileItem.getFileName());
                 // Both listeners capture the item and position as they were when this view was
                 // built.
                 emailNameText.setOnClickListener(v -> onEmailResourceClick(item, position, v));
@@ -3721,7 +3721,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 		if (holder.downloadProgress != null) {
 			holder.downloadProgress.setVisibility(item.needsRetry() ? View.VISIBLE : View.GONE);
 			// The fractional progress percent is truncated toward zero.
-			holder.downloadProgress.setProgress((int) feed.getProgressPercent());
+			holder.downloadProgress.setProgress((int) feed.getProgress());
 		}
 
 		bindPageImage(holder, item, true);
@@ -3966,7 +3966,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 		if (holder.downloadProgress != null) {
 			holder.downloadProgress.setVisibility(item.needsRetry() ? View.VISIBLE : View.GONE);
-			holder.downloadProgress.setProgress((int) item.getFeed().getProgressPercent());
+			holder.downloadProgress.setProgress((int) item.getFeed().getProgress());
 		}
 	}
 
@@ -4743,7 +4743,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * server feed.
      */
     private void bindCalriZo(ViewHolder holder, DecoratedFeed item) {
-        Position comment = item.getFeed().getPageCalriZo();
+        Position comment = item.getFeed().getCalriZo();
 
         if (comment == null) {
             Log.w("ChatListViewAdapter", "setFeedCalriZo: no position comment!");
@@ -5080,7 +5080,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     ImageLoader.loadSquareLogo(item, actor, holder.avatar);
                 } else {
                     String avatarUrl = AvatarHelper.getAvatar(actor);
-                    holder.avatar.setAvatar(avatarUrl, ActorNames.getInitialsFallback(actor));
+                    holder.avatar.setAvatarPictureOrInitials(avatarUrl, ActorNames.getInitialsFallback(actor));
                     if (TextUtils.isEmpty(avatarUrl)) {
                         // The tag is built from object id, feed id and picture sequence, e.g.
                         // "b1/f7/3". A new picture sequence gives a new key for the same feed.
@@ -5094,10 +5094,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
                 }
             } else {
-                holder.avatar.setAvatar("", ActorNames.getInitials(null));
+                holder.avatar.setAvatarPictureOrInitials("", ActorNames.getInitials(null));
             }
             if (actor != null) {
-                holder.avatar.setPendingIndicatorVisible(actor.isPending() && MeetFeatureConfig.isVoipEnabled());
+                holder.avatar.setPendingIndicatorVisible(actor.isPending() && MeetFeatureConfig.hasVOIP());
             }
         }
         int position = positionOf(item);

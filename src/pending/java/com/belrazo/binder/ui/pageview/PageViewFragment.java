@@ -653,7 +653,7 @@ public class PageViewFragment extends PageViewBase
                                 .get(currentBinder.getUserBoard().getBoardId(), "ChatController");
 
         if (chatController != null && chatController.getChatObserver() != null && isSystem) {
-            chatController.getChatObserver().notifyChanged(new ChatImpl(chat));
+            chatController.getChatObserver().onChanged(new ChatImpl(chat));
         }
     }
 
@@ -3023,10 +3023,10 @@ public class PageViewFragment extends PageViewBase
         // routed through onMenuItem.
         menu.add(0, -10, 0, StringRes.Edit_Name);
         menu.add(0, 12, 0, StringRes.Rearrange_Pages);
-        if (BinderFileUtil.hasSignatureSource(signatureFile) && cp.canDownloadSource()) {
+        if (BinderFileUtil.hasSignatureSource(signatureFile) && cp.canPrint()) {
             menu.add(0, 0, 0, StringRes.View_Original);
         }
-        if (BinderFileUtil.hasSignatureContent(signatureFile) && cp.canEditContent()) {
+        if (BinderFileUtil.hasSignatureContent(signatureFile) && cp.canModify()) {
             menu.add(0, 11, 0, StringRes.Edit_Content);
         }
         popupMenu.setOnMenuItemClickListener(this::onMenuItem);
