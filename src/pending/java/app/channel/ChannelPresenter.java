@@ -189,7 +189,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
             }
             BoardUser owner = BinderUtil.getPrimaryMember(binder);
             if (owner != null && BinderUtil.hasChannelType(binder)
-                    && binder.getBoardItem().isActive()
+                    && binder.getBoardItem().isActiveBoardMember()
                     && binder.getSocialType() == socialType
                     && TextUtils.equals(owner.getUserId(), relation.getUserId())) {
                 return binder;

@@ -219,7 +219,7 @@ public class TransactionDetailFragment extends BaseFragment2 implements Transact
 
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.t(false);
+                actionBar.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }
