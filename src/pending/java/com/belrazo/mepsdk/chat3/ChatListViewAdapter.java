@@ -2338,7 +2338,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             badgeText = HandlerRegistry.INSTANCE.handlerForIntegrationType(TransactionType.fromValue(type)).createActivityFeed(context2, feed).getText();
                         }
                         // Update the expiry time text for status
-                        expiryTimeText = step.getDescription();
+                        expiryTimeText = step.getSubtitle();
                         // An empty description falls back to the step title.
                         if (TextUtils.isEmpty(expiryTimeText)) {
                             expiryTimeText = step.getTitle();
@@ -3825,7 +3825,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			readReceiptEnabled = this.chatSession.isReadReceiptEnabled();
 		}
 		if (MyProfileInteractorImpl.getInstance().getSettings() != null) {
-			readReceiptEnabled = MyProfileInteractorImpl.getInstance().getSettings().isReadReceiptEnabled();
+			readReceiptEnabled = MyProfileInteractorImpl.getInstance().getSettings().hasReadReceipt();
 		}
 
 		boolean enterpriseEnabled = true;
@@ -4087,12 +4087,12 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 byte [] photoData = photo.getData();
                 if (holder.secondaryAvatar != null) {
                     holder.secondaryAvatar.setVisibility(View.VISIBLE);
-                    holder.secondaryAvatar.setAvatarBytes(photoData, ActorNames.buildInitials(first, last));
+                    holder.secondaryAvatar.setAvatarPictureBytes(photoData, ActorNames.buildInitials(first, last));
                 }
             } else {
                 if (holder.secondaryAvatar != null) {
                     holder.secondaryAvatar.setVisibility(View.VISIBLE);
-                    holder.secondaryAvatar.setAvatar(null, ActorNames.buildInitials(first, last));
+                    holder.secondaryAvatar.setAvatarPictureOrInitials(null, ActorNames.buildInitials(first, last));
                 }
             }
 
@@ -5607,7 +5607,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if (stickyItem.getFeed().hasTask()) {
+                        if (stickyItem.getFeed().getTask() != null) {
                             Task task = stickyItem.getFeed().getTask();
                             if (listener != null && task != null) {
                                 listener.onItemAction(ActionType.TODO, stickyItem, view, task);
@@ -5905,7 +5905,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if (stickyItem.getFeed().hasTask()) {
+                        if (stickyItem.getFeed().getTask() != null) {
                             Task task = stickyItem.getFeed().getTask();
                             if (listener != null && task != null) {
                                 listener.onItemAction(ActionType.TODO, stickyItem, view, task);
