@@ -275,7 +275,7 @@ internal class AddBotsFragment : BaseFragment2() {
 
             fun bind(botUser: ResourceRecord) {
                 avatar?.let { CoverViews.showMemberAvatar(it, botUser) }
-                nameText?.text = ActorNames.getDisplayName(botUser)
+                nameText?.text = ActorNames.getDisplayNameOfEntity(botUser)
                 checkBox?.apply {
                     // The checkbox only mirrors state: the row click toggles membership in
                     // selectedBots, which uses the record's equals().
@@ -338,7 +338,7 @@ internal class AddBotsFragment : BaseFragment2() {
          */
         fun loadBots(userIds: List<String>?) {
             botsLiveData.value = AsyncResult(AsyncResult.RequestState.REQUESTING)
-            botListManager.subscribeBots2(object : Callback<List<ResourceRecord>> {
+            botListManager.subscribeBots(object : Callback<List<ResourceRecord>> {
                 override fun onError3(errorCode: Int, msg: String) {
                     botsLiveData.value = AsyncResult(AsyncResult.RequestState.FAILED, errorCode)
                 }
@@ -372,7 +372,7 @@ internal class AddBotsFragment : BaseFragment2() {
 
             // Each call initializes the shared interactor again and loads the binder before
             // sending the invite.
-            interactor.initialize(null)
+            interactor.addBinderListener(null)
             interactor.loadAccount(workspaceId!!, null)
 
             // Only user ids are sent; selected records with the same userId produce repeated ids.
@@ -414,16 +414,16 @@ internal class AddBotsFragment : BaseFragment2() {
          */
         private class AddedBotsComparator : Comparator<ResourceRecord> {
             override fun compare(o1: ResourceRecord, o2: ResourceRecord): Int {
-                val name1 = ActorNames.getDisplayName(o1).lowercase(Locale.ROOT)
-                val name2 = ActorNames.getDisplayName(o2).lowercase(Locale.ROOT)
+                val name1 = ActorNames.getDisplayNameOfEntity(o1).lowercase(Locale.ROOT)
+                val name2 = ActorNames.getDisplayNameOfEntity(o2).lowercase(Locale.ROOT)
                 return compareValues(name1, name2)
             }
         }
 
         private class LoadedBotsComparator : Comparator<ResourceRecord> {
             override fun compare(o1: ResourceRecord, o2: ResourceRecord): Int {
-                val name1 = ActorNames.getDisplayName(o1).lowercase(Locale.ROOT)
-                val name2 = ActorNames.getDisplayName(o2).lowercase(Locale.ROOT)
+                val name1 = ActorNames.getDisplayNameOfEntity(o1).lowercase(Locale.ROOT)
+                val name2 = ActorNames.getDisplayNameOfEntity(o2).lowercase(Locale.ROOT)
                 return compareValues(name1, name2)
             }
         }

@@ -523,7 +523,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
             }
 
             fun bind(boardUser: BoardUser) {
-                CoverViews.bindCover(avatar, boardUser, false)
+                CoverViews.showMemberAvatarOrSelf(avatar, boardUser, false)
                 nameText.text = ActorNames.getDisplayName(boardUser)
                 avatar.alpha = if (boardUser.isDeactivated) 0.5f else 1.0f
                 nameText.alpha = if (boardUser.isDeactivated) 0.5f else 1.0f

@@ -241,7 +241,11 @@ class FlowWelcomeActivity : BaseActivity(), WelcomeView {
         Log.e("WorkflowFragment", "onBinderLoadError: code=" + errorCode + ", message=" + message)
     }
 
-    override fun onFinishRequested() {
+    override fun showLoading() {
+        showProgress()
+    }
+
+    fun onFinishRequested() {
         finish()
     }
 
