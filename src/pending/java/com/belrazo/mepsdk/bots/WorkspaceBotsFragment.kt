@@ -76,7 +76,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
             return false
         }
         val binderEntity = BinderEntity(binderId)
-        if (binderEntity.isReadOnly()) {
+        if (binderEntity.isLocked()) {
             return false
         }
         if (BinderUtil.needsReview(binderEntity)) {

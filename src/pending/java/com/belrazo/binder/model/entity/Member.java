@@ -358,4 +358,12 @@ public class Member extends User2 {
     public boolean isFeatureFlagsEnabled() {
         return super.getBoolean("is_feature_flags_enabled");
     }
+
+    public boolean isBotsDisabled() {
+        return super.getBoolean("is_bots_disabled");
+    }
+
+    public boolean isBotsOwnerOnly() {
+        return super.getBoolean("is_bots_owner_only");
+    }
 }
