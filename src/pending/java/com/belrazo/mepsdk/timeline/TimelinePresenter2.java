@@ -899,7 +899,7 @@ class TimelinePresenter2 implements TimelinePresenter {
         Log.d(TAG, "search: keyword={}, loadMore={}", keyword, loadMore);
         // An empty keyword resets the search only if a keyword is active. A null keyword throws.
         if (keyword.isEmpty()) {
-            if (!searchController.getKeyword().isEmpty()) {
+            if (!searchController.getSearchKeyword().isEmpty()) {
                 searchController.reset();
             }
 
@@ -907,7 +907,7 @@ class TimelinePresenter2 implements TimelinePresenter {
         }
 
         // The boolean flag is true only in the default member-search mode.
-        searchController.getSearch().search(keyword, mode instanceof MemberSearchPresenter);
+        searchController.getSearch().startSearch(keyword, mode instanceof MemberSearchPresenter);
     }
 
     @Override
