@@ -232,7 +232,7 @@ public class SttInputBar {
     public void startEditing() {
         Log.d(TAG, "startEditing: ");
         if (sttHelper != null) {
-            sttHelper.startEditing();
+            sttHelper.show();
         }
     }
 
@@ -241,7 +241,7 @@ public class SttInputBar {
      */
     public void releaseHelper() {
         if (sttHelper != null) {
-            sttHelper.release();
+            sttHelper.discardRecord();
             sttHelper = null;
         }
     }
