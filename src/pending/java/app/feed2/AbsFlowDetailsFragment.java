@@ -1175,6 +1175,12 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         showEmptyState();
     }
 
+    /** The owner's capabilities decide the attach bar and the comment toggle. */
+    @Override
+    public void onOwnerCapFetched() {
+        refreshInputBar();
+    }
+
     @Override
     public void refreshList() {
         if (feedAdapter != null) {

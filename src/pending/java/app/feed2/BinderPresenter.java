@@ -1881,7 +1881,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         Log.i(TAG, "onBinderFlowUpdated");
 
         if (view != null) {
-            view.onBinderFlowUpdated();
+            view.showBinderInfo(draftFlow);
             view.refreshList();
         }
     }

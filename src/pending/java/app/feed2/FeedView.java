@@ -68,4 +68,6 @@ public interface FeedView extends BaseView {
     void dismiss();
 
     void showAlertAndClose();
+
+    void onOwnerCapFetched();
 }
