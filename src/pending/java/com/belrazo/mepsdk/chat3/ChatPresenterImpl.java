@@ -492,7 +492,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     private void updateInputState() {
         if (view != null && boardEntity != null && boardEntity.isSocialBinder()) {
-            int myRole = BinderUtil.getMyRole(boardEntity);
+            int myRole = BinderUtil.getChannelStatusOfEntity(boardEntity);
             boolean inputEnabled = !boardEntity.isLocalOnly()
                     && (myRole == 10 || myRole == 20 || socialSuspended && !boardEntity.isClientBinder());
             view.setInputEnabled(inputEnabled);
@@ -670,7 +670,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             }
         }
         return BinderUtil.isSharedChannel(boardEntity)
-                && (BinderUtil.getMyRole(boardEntity) == 20 || BinderUtil.getMyRole(boardEntity) == 10);
+                && (BinderUtil.getChannelStatusOfEntity(boardEntity) == 20 || BinderUtil.getChannelStatusOfEntity(boardEntity) == 10);
     }
 
     /**
