@@ -231,7 +231,7 @@ import android.widget.AbsListView;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.util2.DateFormatter;
 import insets.WindowInsetsHelper;
-import media.MediaSpan;
+import richtext.ItemEntry;
 import android.view.Gravity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -5404,7 +5404,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void onTimeSelected(long result) {
+    public void setRoutingStatus(long result) {
         if(presenter != null) {
             ((ChatView) presenter).setOfficeStatus(result);
         }
@@ -6871,7 +6871,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         commonBanner.setIcon(ResourceIdsMain.ic_common_banner);
         commonBanner.setOnClickListener((v) -> openChatSettings(v));
         richTextView = view.findViewById(ViewIds.rich_text_view);
-        richTextView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
+        richTextView.setOnViewClickListener(new FlexibleRichTextView.OnRichTextClickListener() {
             @Override
             public boolean onViewLongClick(View v) {
                 return false;
@@ -6892,7 +6892,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
 
             @Override
-            public void onSpanClick(MediaSpan span) {
+            public void onSpanClick(ItemEntry span) {
 
             }
         });
@@ -6964,7 +6964,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void loadWithCallback(Callback<Void> callback) {
+    public void executeCommand(Callback<Void> callback) {
         // With no presenter the command is not executed, so the callback is never called.
         if (presenter != null) {
             ((ChatView) presenter).connect(callback);
@@ -6993,11 +6993,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void onSendInvitation(View root) {
+    public void onSecondaryAction(View root) {
         // When the presenter intercepts the request, the action panel stays open and no invitation
         // is sent from here.
         if (presenter != null && presenter.showMoreOptions()) {
-            Log.i(TAG, "onSendInvitation: notify callback");
+            Log.i(TAG, "onSecondaryAction: notify callback");
             return;
         }
         if (actionHandler != null) {

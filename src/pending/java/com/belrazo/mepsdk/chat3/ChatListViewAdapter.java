@@ -147,7 +147,7 @@ import java.util.Map;
 import app.feed.CoreManager;
 import app.feature.MeetFeatureConfig;
 import com.belrazo.mepsdk.util2.ImageRecycler;
-import app.video.VideoSpan;
+import richtext.ItemEntry;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import androidx.core.content.res.ResourcesCompat;
@@ -5515,7 +5515,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onSpanClick(VideoSpan span) {
+                    public void onSpanClick(ItemEntry span) {
                     }
 
                     @Override
@@ -5631,7 +5631,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onSpanClick(VideoSpan span) {
+                    public void onSpanClick(ItemEntry span) {
                     }
 
                     @Override
@@ -5929,7 +5929,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onSpanClick(VideoSpan span) {
+                    public void onSpanClick(ItemEntry span) {
                     }
 
                     @Override
@@ -6024,7 +6024,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onSpanClick(VideoSpan span) {
+                    public void onSpanClick(ItemEntry span) {
                     }
 
                     @Override
@@ -6183,7 +6183,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onSpanClick(VideoSpan span) {
+                    public void onSpanClick(ItemEntry span) {
                     }
 
                     @Override
