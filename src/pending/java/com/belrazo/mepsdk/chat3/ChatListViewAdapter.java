@@ -1931,7 +1931,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             if (user.isMyself()) {
                                 workflow = ApplicationDelegate.getStringById(StringRes.assignee_you);
                             } else {
-                                workflow = ActorNames.getDisplayName(user);
+                                workflow = ActorNames.getDisplayNameOfEntity(user);
                             }
                             viewHolder.countdownText.setText(context2.getString(StringRes.txn_assigned_workflow, workflow));
                         } else if (feed2.getTransactionStatus() == 30) {
@@ -1951,7 +1951,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             if (user.isMyself()) {
                                 mbrName = ApplicationDelegate.getStringById(StringRes.assignee_you);
                             } else {
-                                mbrName = ActorNames.getDisplayName(user);
+                                mbrName = ActorNames.getDisplayNameOfEntity(user);
                             }
                             viewHolder.countdownText.setText(context2.getString(StringRes.txn_assigned_signature, mbrName));
                         } else {
@@ -1975,7 +1975,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             if (user.isMyself()) {
                                 mbrName = ApplicationDelegate.getStringById(StringRes.assignee_you);
                             } else {
-                                mbrName = ActorNames.getDisplayName(user);
+                                mbrName = ActorNames.getDisplayNameOfEntity(user);
                             }
                             viewHolder.countdownText.setText(context2.getString(StringRes.txn_assigned_agreement, mbrName));
                         } else if (feed2.getTransactionStatus() == 30) {
