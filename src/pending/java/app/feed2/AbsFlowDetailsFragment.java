@@ -375,7 +375,9 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
         // The screen is allowed to sleep again only when no recording is running.
         if (!sttActive) {
-            AndroidUtils.setKeepScreenOn(false, getActivity());
+            if (getActivity() != null) {
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
         }
     }
 
@@ -502,7 +504,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
             calendar.set(y, m, d);
             time = TimeUtil.atNineAm(calendar.getTimeInMillis());
         }
-        ((BinderPresenter) presenter).setDueDate(time);
+        ((BinderPresenter) presenter).onCounterChanged(time);
     }
 
     private void focusInput() {
@@ -529,7 +531,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
                     @Override
                     public void onDropDownShown() {
                         if (mentionAdapter != null) {
-                            BinderMemberListHelper.resetFilter(mentionAdapter);
+                            BinderMemberListHelper.queryBinderMembers(mentionAdapter);
                         }
                     }
 
@@ -686,7 +688,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     public void onButtonClicked(String id, View view) {
         if ("REMIND_DATE_PICKER".equals(id)) {
             if (presenter != null) {
-                ((BinderPresenter) presenter).setReminderTime(0L);
+                ((BinderPresenter) presenter).onCounterUpdated(0L);
             }
         }
     }
@@ -943,7 +945,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
     @Override
     public void onSyncComplete() {
-        AndroidUtils.showErrorDialog(getActivity(), null);
+        AndroidUtils.showSimpleDialog(getActivity());
     }
 
     @Override
@@ -1741,7 +1743,9 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         // Keep-screen-on is left unchanged on API 26 (Build.VERSION_CODES.O); every other level
         // clears it.
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
-            AndroidUtils.setKeepScreenOn(false, getActivity());
+            if (getActivity() != null) {
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
         }
     }
 
