@@ -556,7 +556,7 @@ public class TransactionItemHelper {
         // over unavailable.
         boolean showDealStatus = false;
         if (!item.hasMultipleItems()) {
-            if (firstUser != null && (firstUser.isUnavailable() || firstUser.isRemoved())) {
+            if (firstUser != null && (firstUser.isDeactivated() || firstUser.isRemoved())) {
                 statusView.setVisibility(View.GONE);
                 dealStatus.setVisibility(View.VISIBLE);
                 String text;
