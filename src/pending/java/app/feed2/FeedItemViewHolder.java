@@ -594,7 +594,6 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 		this.ellipsize = ellipsize;
 	}
 
-	@Override
 	public void onItemLongClick(View view, int position) {
 
 	}
