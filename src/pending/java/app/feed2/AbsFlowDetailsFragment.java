@@ -36,7 +36,7 @@ import app.datepicker.DatePickerDialog;
 import app.dialog.PermissionHelper;
 import app.flags.FlagManager;
 import kotlin.Unit;
-import app.media.MediaItems;
+import app.contact.vcard.AsyncMessageTask;
 import app.mention.MentionSuggestionAdapter;
 import app.pdf.form.DecoratedFeed;
 import app.resources.ChatFeature;
@@ -81,7 +81,7 @@ import com.belrazo.mepsdk.alerts.AlertDialogFragment;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.alerts.PingUserAlertsManager;
 import com.belrazo.mepsdk.chat3.SttState;
-import com.belrazo.mepsdk.chat3.SttViewModel;
+import com.belrazo.mepsdk.chat3.ToTextViewModel;
 import com.belrazo.mepsdk.docusign.DocuSignUtil;
 import com.belrazo.mepsdk.helpers.TimeUtil;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
@@ -136,7 +136,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     protected boolean pendingScroll = false;
     private boolean userScrolling;
     private View anchorView;
-    private SttViewModel viewModel;
+    private ToTextViewModel viewModel;
     private PingUserAlertsManager uploadDialog;
     private AudioPlaybackController sttHelper;
     private boolean addFileVisible = true;
@@ -283,7 +283,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     private void checkMentionAllowed(List<BoardUser> users, User2 toUser) {
-        if (UserCapUtil.h(getContext(), users.size())) {
+        if (UserCapUtil.isBoardUsersLimitReached(getContext(), users.size())) {
             return;
         }
         ((BinderPresenter) presenter).inviteMember(toUser.getUserId());
@@ -375,7 +375,9 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
         // The screen is allowed to sleep again only when no recording is running.
         if (!sttActive) {
-            AndroidUtils.setKeepScreenOn(false, getActivity());
+            if (getActivity() != null) {
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
         }
     }
 
@@ -465,7 +467,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         // opens at once.
         ChatController controller = (ChatController) SharedCache.getInstance().get(binder.getObjectId(), "ChatController");
         if (controller != null && controller.getBoolListener() != null) {
-            controller.getBoolListener().check(v, new ResultCallback<Boolean>() {
+            controller.getBoolListener().invoke(v, new ResultCallback<Boolean>() {
                 @Override
                 public void onError(int i, String s) {
                     Log.e(TAG, "AbsFlowDetailsFragment check2FA: onError() called with: errorCode = {}, errorMsg = {}", i, s);
@@ -502,7 +504,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
             calendar.set(y, m, d);
             time = TimeUtil.atNineAm(calendar.getTimeInMillis());
         }
-        ((BinderPresenter) presenter).setDueDate(time);
+        ((BinderPresenter) presenter).onCounterChanged(time);
     }
 
     private void focusInput() {
@@ -529,7 +531,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
                     @Override
                     public void onDropDownShown() {
                         if (mentionAdapter != null) {
-                            BinderMemberListHelper.resetFilter(mentionAdapter);
+                            BinderMemberListHelper.queryBinderMembers(mentionAdapter);
                         }
                     }
 
@@ -625,7 +627,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
     @Override
     public void onFilesAttached(Folder folder, List<String> paths) {
-        uploadFile(folder, paths, false);
+        onDocScanned(folder, paths, false);
     }
 
     @Override
@@ -686,7 +688,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     public void onButtonClicked(String id, View view) {
         if ("REMIND_DATE_PICKER".equals(id)) {
             if (presenter != null) {
-                ((BinderPresenter) presenter).setReminderTime(0L);
+                ((BinderPresenter) presenter).onCounterUpdated(0L);
             }
         }
     }
@@ -828,7 +830,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         initExtras();
         showLoading();
         anchorView = findViewById(ViewIds.ping_alert_anchor);
-        viewModel = new ViewModelProvider(requireActivity()).get(SttViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(ToTextViewModel.class);
         feedList = (ContextMenuRecyclerView) findViewById(ViewIds.feed_list);
         feedList.setLayoutManager(new LinearLayoutManager(getActivity()));
         feedAdapter = new FeedAdapter(this);
@@ -943,7 +945,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
     @Override
     public void onSyncComplete() {
-        AndroidUtils.showErrorDialog(getActivity(), null);
+        AndroidUtils.showSimpleDialog(getActivity());
     }
 
     @Override
@@ -1051,7 +1053,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onCompleteTodo(boolean complete) {
+    public void onSetFlagged(boolean complete) {
         Log.i(TAG, "onCompleteTodo");
         if (presenter != null) {
             ((BinderPresenter) presenter).onCompleteTodo(complete);
@@ -1085,7 +1087,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onPlaybackCompleted(DecoratedFeed feed) {
+    public void onPlaybackFinished(DecoratedFeed feed) {
         resendFeed(feed);
     }
 
@@ -1160,7 +1162,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
         showEmptyState();
         showLoading();
-        boolean editable = BinderUtil.canEdit(binder);
+        boolean editable = BinderUtil.isOverChannelLimit(binder);
         setEditable(editable);
         // The input bar opens after a 1 s delay and only when the binder is editable and the
         // argument asks for the keyboard.
@@ -1173,6 +1175,19 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     public void clearFeeds() {
         getActivity().invalidateOptionsMenu();
         showEmptyState();
+    }
+
+    /** The owner's capabilities decide the attach bar and the comment toggle. */
+    @Override
+    public void onOwnerCapFetched() {
+        refreshInputBar();
+    }
+
+    @Override
+    public void refreshList() {
+        if (feedAdapter != null) {
+            feedAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -1308,7 +1323,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onVideoPicked(MediaItems.VideoItem video) {
+    public void onVideoPicked(AsyncMessageTask.VideoInfo video) {
         Log.i(TAG, "createVideoFile");
         if (presenter != null) {
             ((BinderPresenter) presenter).createVideoFile(video);
@@ -1316,7 +1331,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onPhotosPicked(List<MediaItems.ImageItem> photos) {
+    public void onPhotosPicked(List<AsyncMessageTask.ImageInfo> photos) {
         Log.i(TAG, "createImageFiles");
         if (presenter != null) {
             ((BinderPresenter) presenter).createImageFiles(photos);
@@ -1324,7 +1339,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void uploadFile(Folder folder, List<String> uris, boolean needCopy) {
+    public void onDocScanned(Folder folder, List<String> uris, boolean needCopy) {
         Log.i(TAG, "uploadFile");
         if (presenter != null) {
             ((BinderPresenter) presenter).uploadFiles(folder, uris, needCopy);
@@ -1339,7 +1354,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onLocationPicked(MediaItems.ImageItem snap, String content) {
+    public void onLocationPicked(AsyncMessageTask.ImageInfo snap, String content) {
         Log.i(TAG, "createGeoLocation");
         if (presenter != null) {
             ((BinderPresenter) presenter).createLocationFile(snap, content);
@@ -1360,12 +1375,12 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onPlayStart() {
+    public void onCollapse() {
 
     }
 
     @Override
-    public void onPlayStop() {
+    public void onOpenFile() {
 
     }
 
@@ -1440,7 +1455,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void showTransactions(List<BinderTransaction.Step> flowSteps) {
+    public void onTransactionsLoaded(List<BinderTransaction.Step> flowSteps) {
 
     }
 
@@ -1487,7 +1502,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onSttStatusChanged(SttState state) {
+    public void onSttResult(SttState state) {
         // STT states are ignored until showBinderInfo has set binder.
         if (binder == null) {
             Log.d(TAG, "onSttStatusChanged: STT not available on this page!");
@@ -1677,7 +1692,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     @Override
     public void onDestroyView() {
         if (presenter != null) {
-            ((BinderPresenter) presenter).destroy();
+            ((BinderPresenter) presenter).cleanup();
         }
         super.onDestroyView();
     }
@@ -1728,7 +1743,9 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         // Keep-screen-on is left unchanged on API 26 (Build.VERSION_CODES.O); every other level
         // clears it.
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
-            AndroidUtils.setKeepScreenOn(false, getActivity());
+            if (getActivity() != null) {
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
         }
     }
 
@@ -1823,7 +1840,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
         // The dialog is created lazily and shown only when a binder is known.
         if (binder != null) {
-            uploadDialog.show(binder.getUserBoard(), emails, users, user -> checkMentionAllowed(users, user), false);
+            uploadDialog.checkIfNeedShowAlert(binder.getUserBoard(), emails, users, user -> checkMentionAllowed(users, user), false);
         }
     }
 
@@ -1844,7 +1861,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void showWhiteboardFile() {
+    public void onDismissRequested() {
         Log.i(TAG, "createWhiteboardFile");
         if (presenter != null) {
             String title = ApplicationDelegate.getStringById(StringRes.whiteboard) + "_" + CountFormatter.formatCurrentTime(getActivity());
@@ -1855,7 +1872,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     @Override
-    public void onDismissRequested(DefaultEntity desktop, EntityTree tree) {
+    public void onEntityChanged(DefaultEntity desktop, EntityTree tree) {
         Log.i(TAG, "createRemoteDesktopFile");
         if (presenter != null) {
             ((BinderPresenter) presenter).importDesktopFiles(desktop, tree);

@@ -1,5 +1,6 @@
 package app.livechat;
 
+import app.thirdparty.ThirdPartyCallback;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -98,6 +99,7 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
 
     private listeners.Subject<LiveChatUpdate> liveChatListener;
     private listeners.Observer<List<LiveChatInfo>> liveChatsListener;
+    private ThirdPartyCallback thirdPartyCallback;
 
 
 
@@ -192,6 +194,10 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
         } else {
             return null;
         }
+    }
+
+    public static ThirdPartyCallback getThirdPartyCallback() {
+        return ((MEPClientDelegate) MepClient.getClientDelegate()).thirdPartyCallback;
     }
 
     public static listeners.Subject<LiveChatUpdate> getLiveChatListener() {
@@ -319,8 +325,8 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
      * Moving that assignment earlier would stop either branch from firing.
      */
     @Override
-    public void onUserStateChanged(BinderService.SyncState state, int i) {
-        Log.d(TAG, "onUserStateChanged(), state={}, detailCode={}, currentState={}", state, Integer.valueOf(i), this.userState);
+    public void onSyncProgress(BinderService.SyncState state, int i) {
+        Log.d(TAG, "onSyncProgress(), state={}, detailCode={}, currentState={}", state, Integer.valueOf(i), this.userState);
         ClientInternal.getNoOpProvider();
         // Teardown runs only on a drop to NONE from a known non-NONE state. An initial NONE, with
         // userState still null, does nothing. The other branch runs on any entry into ONLINE,

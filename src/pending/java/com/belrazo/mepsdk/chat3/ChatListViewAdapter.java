@@ -147,7 +147,7 @@ import java.util.Map;
 import app.feed.CoreManager;
 import app.feature.MeetFeatureConfig;
 import com.belrazo.mepsdk.util2.ImageRecycler;
-import app.video.VideoSpan;
+import richtext.ItemEntry;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import androidx.core.content.res.ResourcesCompat;
@@ -697,7 +697,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     // is hidden in read-only mode.
                     holder.pinCount.setText(ApplicationDelegate.getPlural(PluralRes.memberCount, pinned.getMemberCount(),
                             Integer.valueOf(pinned.getMemberCount())).toLowerCase());
-                    holder.pinCount.setVisibility(textFormatter.isReadOnly() ? View.GONE : View.VISIBLE);
+                    holder.pinCount.setVisibility(textFormatter.isReadOnly3() ? View.GONE : View.VISIBLE);
                 }
                 if (holder.pinBadge != null) {
                     holder.pinBadge.setText(ApplicationDelegate.getString(StringRes.badgeFormat,
@@ -706,7 +706,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (holder.pinBadge != null) {
                     // Read-only views never show the badge. Otherwise the flag decides whether any
                     // external member counts, or only the pinned entity's own external mark.
-                    if (textFormatter.isReadOnly()) {
+                    if (textFormatter.isReadOnly3()) {
                         holder.pinBadge.setVisibility(View.GONE);
                     } else if (FlagManager.getInstance().isEnabled(ChatFeature.externalPinBadge)) {
                         holder.pinBadge.setVisibility(BinderUtil.hasExternalMembers(pinned) ? View.VISIBLE : View.GONE);
@@ -1931,7 +1931,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             if (user.isMyself()) {
                                 workflow = ApplicationDelegate.getStringById(StringRes.assignee_you);
                             } else {
-                                workflow = ActorNames.getDisplayName(user);
+                                workflow = ActorNames.getDisplayNameOfEntity(user);
                             }
                             viewHolder.countdownText.setText(context2.getString(StringRes.txn_assigned_workflow, workflow));
                         } else if (feed2.getTransactionStatus() == 30) {
@@ -1951,7 +1951,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             if (user.isMyself()) {
                                 mbrName = ApplicationDelegate.getStringById(StringRes.assignee_you);
                             } else {
-                                mbrName = ActorNames.getDisplayName(user);
+                                mbrName = ActorNames.getDisplayNameOfEntity(user);
                             }
                             viewHolder.countdownText.setText(context2.getString(StringRes.txn_assigned_signature, mbrName));
                         } else {
@@ -1975,7 +1975,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             if (user.isMyself()) {
                                 mbrName = ApplicationDelegate.getStringById(StringRes.assignee_you);
                             } else {
-                                mbrName = ActorNames.getDisplayName(user);
+                                mbrName = ActorNames.getDisplayNameOfEntity(user);
                             }
                             viewHolder.countdownText.setText(context2.getString(StringRes.txn_assigned_agreement, mbrName));
                         } else if (feed2.getTransactionStatus() == 30) {
@@ -2338,7 +2338,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             badgeText = HandlerRegistry.INSTANCE.handlerForIntegrationType(TransactionType.fromValue(type)).createActivityFeed(context2, feed).getText();
                         }
                         // Update the expiry time text for status
-                        expiryTimeText = step.getDescription();
+                        expiryTimeText = step.getSubtitle();
                         // An empty description falls back to the step title.
                         if (TextUtils.isEmpty(expiryTimeText)) {
                             expiryTimeText = step.getTitle();
@@ -2545,7 +2545,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (emailView != null) {
             TextView emailNameText = (TextView) emailView.findViewById(ViewIds.attachment_name);
             if (emailNameText != null) {
-                emailNameText.setText(fileItem.getName());
+                emailNameText.setText(fileItem.getFileName());
                 // Both listeners capture the item and position as they were when this view was
                 // built.
                 emailNameText.setOnClickListener(v -> onEmailResourceClick(item, position, v));
@@ -3721,7 +3721,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 		if (holder.downloadProgress != null) {
 			holder.downloadProgress.setVisibility(item.needsRetry() ? View.VISIBLE : View.GONE);
 			// The fractional progress percent is truncated toward zero.
-			holder.downloadProgress.setProgress((int) feed.getProgressPercent());
+			holder.downloadProgress.setProgress((int) feed.getProgress());
 		}
 
 		bindPageImage(holder, item, true);
@@ -3825,7 +3825,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			readReceiptEnabled = this.chatSession.isReadReceiptEnabled();
 		}
 		if (MyProfileInteractorImpl.getInstance().getSettings() != null) {
-			readReceiptEnabled = MyProfileInteractorImpl.getInstance().getSettings().isReadReceiptEnabled();
+			readReceiptEnabled = MyProfileInteractorImpl.getInstance().getSettings().hasReadReceipt();
 		}
 
 		boolean enterpriseEnabled = true;
@@ -3966,7 +3966,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 		if (holder.downloadProgress != null) {
 			holder.downloadProgress.setVisibility(item.needsRetry() ? View.VISIBLE : View.GONE);
-			holder.downloadProgress.setProgress((int) item.getFeed().getProgressPercent());
+			holder.downloadProgress.setProgress((int) item.getFeed().getProgress());
 		}
 	}
 
@@ -4087,12 +4087,12 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 byte [] photoData = photo.getData();
                 if (holder.secondaryAvatar != null) {
                     holder.secondaryAvatar.setVisibility(View.VISIBLE);
-                    holder.secondaryAvatar.setAvatarBytes(photoData, ActorNames.buildInitials(first, last));
+                    holder.secondaryAvatar.setAvatarPictureBytes(photoData, ActorNames.buildInitials(first, last));
                 }
             } else {
                 if (holder.secondaryAvatar != null) {
                     holder.secondaryAvatar.setVisibility(View.VISIBLE);
-                    holder.secondaryAvatar.setAvatar(null, ActorNames.buildInitials(first, last));
+                    holder.secondaryAvatar.setAvatarPictureOrInitials(null, ActorNames.buildInitials(first, last));
                 }
             }
 
@@ -4743,7 +4743,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * server feed.
      */
     private void bindCalriZo(ViewHolder holder, DecoratedFeed item) {
-        Position comment = item.getFeed().getPageCalriZo();
+        Position comment = item.getFeed().getCalriZo();
 
         if (comment == null) {
             Log.w("ChatListViewAdapter", "setFeedCalriZo: no position comment!");
@@ -5080,7 +5080,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     ImageLoader.loadSquareLogo(item, actor, holder.avatar);
                 } else {
                     String avatarUrl = AvatarHelper.getAvatar(actor);
-                    holder.avatar.setAvatar(avatarUrl, ActorNames.getInitialsFallback(actor));
+                    holder.avatar.setAvatarPictureOrInitials(avatarUrl, ActorNames.getInitialsFallback(actor));
                     if (TextUtils.isEmpty(avatarUrl)) {
                         // The tag is built from object id, feed id and picture sequence, e.g.
                         // "b1/f7/3". A new picture sequence gives a new key for the same feed.
@@ -5094,10 +5094,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
                 }
             } else {
-                holder.avatar.setAvatar("", ActorNames.getInitials(null));
+                holder.avatar.setAvatarPictureOrInitials("", ActorNames.getInitials(null));
             }
             if (actor != null) {
-                holder.avatar.setPendingIndicatorVisible(actor.isPending() && MeetFeatureConfig.isVoipEnabled());
+                holder.avatar.setPendingIndicatorVisible(actor.isPending() && MeetFeatureConfig.hasVOIP());
             }
         }
         int position = positionOf(item);
@@ -5515,7 +5515,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onSpanClick(VideoSpan span) {
+                    public void onSpanClick(ItemEntry span) {
                     }
 
                     @Override
@@ -5607,7 +5607,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if (stickyItem.getFeed().hasTask()) {
+                        if (stickyItem.getFeed().getTask() != null) {
                             Task task = stickyItem.getFeed().getTask();
                             if (listener != null && task != null) {
                                 listener.onItemAction(ActionType.TODO, stickyItem, view, task);
@@ -5631,7 +5631,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onSpanClick(VideoSpan span) {
+                    public void onSpanClick(ItemEntry span) {
                     }
 
                     @Override
@@ -5905,7 +5905,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             return;
                         }
 
-                        if (stickyItem.getFeed().hasTask()) {
+                        if (stickyItem.getFeed().getTask() != null) {
                             Task task = stickyItem.getFeed().getTask();
                             if (listener != null && task != null) {
                                 listener.onItemAction(ActionType.TODO, stickyItem, view, task);
@@ -5929,7 +5929,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onSpanClick(VideoSpan span) {
+                    public void onSpanClick(ItemEntry span) {
                     }
 
                     @Override
@@ -6024,7 +6024,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onSpanClick(VideoSpan span) {
+                    public void onSpanClick(ItemEntry span) {
                     }
 
                     @Override
@@ -6183,7 +6183,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     }
 
                     @Override
-                    public void onSpanClick(VideoSpan span) {
+                    public void onSpanClick(ItemEntry span) {
                     }
 
                     @Override
@@ -6754,13 +6754,13 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 fileItem = true;
                 break;
             case 11:
-                bindLinkItem(holder, item);
+                bindDirectInfo(holder, item);
                 break;
             case 14:
                 bindUnreadDivider(holder, item);
                 break;
             case 15:
-                bindTodoItem(holder, item);
+                bindCalriZo(holder, item);
                 break;
             case 18:
                 bindFeedDetails(holder, item, context);
@@ -6789,7 +6789,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 bindMeetStarted(holder, item);
                 break;
             case 31:
-                bindFormShared(holder, item);
+                bindReference(holder, item);
                 break;
             case 32:
                 bindTransactionView(holder, item, context);
@@ -6801,7 +6801,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 bindStatusText(holder, item, context);
                 break;
             case 35:
-                bindSignStatus(holder, item);
+                bindFileSignature(holder, item);
                 break;
             default:
                 break;

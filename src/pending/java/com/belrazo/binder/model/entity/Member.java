@@ -402,4 +402,20 @@ public class Member extends User2 {
     public boolean isRestricted() {
         return super.getBoolean("is_restricted");
     }
+
+    public boolean hasSharingPolicy() {
+        return super.getBoolean("has_sharing_policy");
+    }
+
+    public boolean isFeatureFlagsEnabled() {
+        return super.getBoolean("is_feature_flags_enabled");
+    }
+
+    public boolean isBotsDisabled() {
+        return super.getBoolean("is_bots_disabled");
+    }
+
+    public boolean isBotsOwnerOnly() {
+        return super.getBoolean("is_bots_owner_only");
+    }
 }

@@ -417,4 +417,8 @@ public class Page extends EntityBase {
     public int getSubType() {
         return super.getInt("sub_type");
     }
+
+    public int getPageNumber() {
+        return super.getInt("page_number");
+    }
 }

@@ -1292,4 +1292,10 @@ public class UserBinder extends EntityBase implements Parcelable {
     public boolean isTeamChat() {
         return super.getBoolean("is_team_chat");
     }
+
+    /** A binder where the current user takes part as a guest. */
+    public boolean isGuest() {
+        BoardUser self = getSelfMember();
+        return self != null && self.isGuest();
+    }
 }

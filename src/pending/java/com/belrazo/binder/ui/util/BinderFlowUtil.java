@@ -16,6 +16,7 @@ import app.res.ResourceIdsMain;
 import resources.StringIdsMain;
 import app.resources.ViewIds;
 
+import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.binder.model.entity.BinderTodo;
 import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.BinderTransaction;
@@ -27,6 +28,7 @@ import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.util2.ActorNames;
 import com.belrazo.mepsdk.util2.BinderFileUtil;
+
 import com.belrazo.mepsdk.util2.AvatarHelper;
 import com.belrazo.mepsdk.util2.CountFormatter;
 import com.belrazo.mepsdk.util2.DateFormatter;
@@ -87,6 +89,8 @@ public class BinderFlowUtil {
             }
             case 606: {
                 String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedFile());
+
+                String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedTodoFile());
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_attachment_text, actorName, attachmentName);
             }
             case 607: {
@@ -272,6 +276,8 @@ public class BinderFlowUtil {
             }
             case 1206: {
                 String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedFile());
+
+                String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedSignatureFile());
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_attachment_text, actorName, attachmentName);
             }
             case 1207: {
