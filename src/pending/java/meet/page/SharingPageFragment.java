@@ -39,10 +39,10 @@ import app.feed.Layouts;
 import app.talvavia.AnnotationHostView;
 import app.util.FileUtils;
 import annotation.ElementType2;
-import drawing.TextTagData;
+import model.TextTagData;
 import pagecontrol.CameraSession;
 import pagecontrol.PageControl;
-import pagecontrol.SignatureTool;
+import selection.SignatureHelper;
 import pagecontrol.ToolMode;
 
 /**
@@ -531,7 +531,7 @@ public class SharingPageFragment extends Fragment implements PageControl {
     }
 
     @Override
-    public void onSignatureSelected(SignatureTool info, String signatureSvgPath) {
+    public void onSignatureSelected(SignatureHelper info, String signatureSvgPath) {
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.annotation.svg.SvgElement2;
 import com.belrazo.binder.model.entity.Page;
@@ -43,9 +44,9 @@ import com.belrazo.mepsdk.util2.ScreenSize;
 import com.belrazo.util.Log;
 
 import annotation.ElementType2;
-import draw.TextTagData;
+import model.TextTagData;
 
-import pagecontrol.BubbleElement;
+import com.annotation.svg.BubbleTagElement;
 import pagecontrol.BubbleInfo;
 import pagecontrol.CameraSession;
 import pagecontrol.PageControl;
@@ -445,7 +446,7 @@ public class MeetFloatViewImpl extends FrameLayout
     }
 
     @Override
-    public void showLoading() {
+    public void showProgress() {
         // Do nothing.
     }
 
@@ -513,7 +514,12 @@ public class MeetFloatViewImpl extends FrameLayout
     public void onSvgElementAdded(SvgElement2 svgElement2) {}
 
     @Override
-    public void hideLoading() {}
+    public void hideProgress() {}
+
+    @Override
+    public void showToast(String message) {
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+    }
 
     @Override
     public void setUndoEnabled(boolean enabled) {}
@@ -552,7 +558,7 @@ public class MeetFloatViewImpl extends FrameLayout
     public void showShapeTools() {}
 
     @Override
-    public void onBubbleTextChanged(BubbleElement bubbleElement, String oldText) {}
+    public void onBubbleTextChanged(BubbleTagElement bubbleElement, String oldText) {}
 
     @Override
     public void onSignClicked() {}

@@ -1,0 +1,7 @@
+package pagecontrol;
+
+/**
+ * The comment bubble a page asks its PageControl to show (showBubbleInfo).
+ */
+public class BubbleInfo {
+}
