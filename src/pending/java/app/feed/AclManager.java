@@ -418,4 +418,24 @@ public final class AclManager {
     public boolean isEsignEnabled() {
         return getGroup().isESignEnabled();
     }
+
+    public boolean isAddFileAllowed() {
+        return permissions.canAddFile();
+    }
+
+    public boolean isEditMeetEnabled() {
+        return permissions.canScheduleMeet();
+    }
+
+    public boolean isVideoEnabled() {
+        return getGroup().isShowMeetVideo() && permissions.canTurnOnCamera();
+    }
+
+    public boolean isLimitedMode() {
+        return getGroup().isRestrictedOrg();
+    }
+
+    public boolean isJoinBeforeHostEnabled() {
+        return getGroup().isJoinBeforeHostEnabled();
+    }
 }

@@ -228,14 +228,14 @@ public class MeetFloatingManager {
             Call call = CallManager2.getInstance().getCall();
             Context context = ApplicationDelegate.getContext();
             if (call != null) {
-                Navigator.openLiveMeetWithCall(context, mSaveInstanceState,
+                Navigator.openLiveMeetMode1(context, mSaveInstanceState,
                         mFloatingOrientation);
             } else {
                 if (CallManager.getInstance().getSession() != null) {
-                    Navigator.openLiveMeetWithSession(context, mSaveInstanceState,
+                    Navigator.openLiveMeetMode0(context, mSaveInstanceState,
                             mFloatingOrientation);
                 } else {
-                    Navigator.openLiveMeet(context, mSaveInstanceState,
+                    Navigator.openLiveMeetMode2(context, mSaveInstanceState,
                             mFloatingOrientation);
                 }
             }

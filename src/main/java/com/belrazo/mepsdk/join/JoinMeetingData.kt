@@ -16,6 +16,8 @@ data class JoinMeetingData(
             field = value
         }
 
+    var zoneId: String? = null
+
     /**
      * Only set when read back from a parcel.
      */
@@ -31,6 +33,7 @@ data class JoinMeetingData(
         displayName = parcel.readString()
         password = parcel.readString()
         hostKey = parcel.readString()
+        zoneId = parcel.readString()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -38,6 +41,7 @@ data class JoinMeetingData(
         parcel.writeString(displayName)
         parcel.writeString(password)
         parcel.writeString(hostKey)
+        parcel.writeString(zoneId)
     }
 
     /**

@@ -479,4 +479,11 @@ public class ContactInfo<T> implements Parcelable {
             dest.writeParcelable(Parcels.wrap(vo), flags);
         }
     }
+
+    /**
+     * Only user targets can be disabled.
+     */
+    public boolean isDisabled() {
+        return target instanceof User2 && ((User2) target).isDisabled();
+    }
 }

@@ -261,7 +261,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
 
     @Override
     public boolean canEditMembers() {
-        return accountInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().isEditMembersEnabled();
+        return accountInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().canEditMembers();
     }
 
     /**
@@ -496,14 +496,14 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
         List<User2> skipUsers = new ArrayList<>();
         if (users != null) {
             for (BoardUser user : users) {
-                if (user.isUser()) {
-                    skipUsers.add(user.getUser());
+                if (!user.isTeam()) {
+                    skipUsers.add(user);
                 }
             }
         }
         List<ContactInfo> contacts = new ArrayList<>();
         for (BoardUser user : members) {
-            if (showTeams && user.isFromTeam() && !skipUsers.containsAll(user.getTeamMembers())) {
+            if (showTeams && user.isFromTeam() && !skipUsers.containsAll(user.getUserGroup().getMembers2())) {
                 contacts.add(ContactInfo.fromUser(user));
             }
         }

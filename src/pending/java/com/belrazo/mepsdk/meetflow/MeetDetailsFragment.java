@@ -1128,7 +1128,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
      * local shadows.
      */
     private void openWaitingRoom() {
-        String zoneId = MyProfileInteractorImpl.getInstance().getSettings().getZoneId();
+        String zoneId = MyProfileInteractorImpl.getInstance().getSettings().getTimezone();
         String userName = MyProfileInteractorImpl.getInstance().getSettings().getName();
 
         JoinMeetingData joinParams = new JoinMeetingData(entity.getMeetSessionKey());

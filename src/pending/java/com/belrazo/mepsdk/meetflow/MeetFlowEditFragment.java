@@ -1304,7 +1304,7 @@ public class MeetFlowEditFragment extends
         securityLayout.setOnClickListener(this);
         securityText = view.findViewById(ViewIds.security_text);
         // Account settings can hide the reminder row.
-        if(MyProfileInteractorImpl.getInstance().getSettings().isRemindMeHidden()) {
+        if(MyProfileInteractorImpl.getInstance().getSettings().isRemindMeDisabled()) {
             if (remindLayout != null) {
                 remindLayout.setVisibility(View.GONE);
             }

@@ -122,7 +122,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
      * reads it back with a default of false.
      */
     private void saveSwitchPreference(CompoundButton buttonView, boolean isChecked) {
-        PreferenceUtil.put(
+        PreferenceUtil.putPreference(
                 getContext(),
                 ApplicationDelegate.getCurrentSession().getUserId(), isChecked);
     }
@@ -188,7 +188,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     public void onUserAdded(User2 contact) {
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", new UserContactAdapter(contact));
-        Navigator.openCall(getContext(), null, args);
+        Navigator.openLiveMeetCall(getContext(), null, args);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     public void onMeetStarted() {
         boolean audioOnly = isAudioSwitchVisible() ? audioSwitch.isChecked() : false;
         LiveMeetManager.getInstance().applyMeetFlags(true, audioOnly);
-        Navigator.openMeet(ApplicationDelegate.getContext(), null);
+        Navigator.openLiveMeetMode2Default(ApplicationDelegate.getContext(), null);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         if (TextUtils.isEmpty(defaultTopic)) {
             String myName = MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName();
             if (TextUtils.isEmpty(myName)) {
-                myName = MyProfileInteractorImpl.getInstance().getCurrentUser().getLoginName();
+                myName = MyProfileInteractorImpl.getInstance().getCurrentUser().getUniqueId();
             }
             defaultTopic = ApplicationDelegate.formatString(StringRes.default_meet_topic, myName);
         }
@@ -406,7 +406,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         // The listener is set before the stored value is restored, so restoring writes the same
         // value back.
         audioSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> saveSwitchPreference(buttonView, isChecked));
-        audioSwitch.setChecked((boolean) PreferenceUtil.get(
+        audioSwitch.setChecked((boolean) PreferenceUtil.getPreference(
                 getContext(),
                 ApplicationDelegate.getCurrentSession().getUserId(),
                 false));

@@ -16,10 +16,10 @@ import com.belrazo.binder.model.entity.ResourceEntry;
 import com.belrazo.binder.model.entity.UserTeam;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
-import com.belrazo.mepsdk.util.PhoneFormatter;
+import com.belrazo.mepsdk.util2.PhoneNumberFormatter;
 import com.belrazo.mepsdk.alerts.ObjectListAdapter;
 import com.belrazo.mepsdk.contact2.ContactInfo;
-import com.belrazo.mepsdk.helpers.MemberHelper;
+import com.belrazo.mepsdk.helpers.MepUiUtil;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.mepsdk.widget.CoverViewHelper;
 
@@ -117,13 +117,13 @@ public class MemberListAdapter extends ObjectListAdapter<ContactInfo> implements
     }
 
     /**
-     * True only for a User2 for which MemberHelper.isExternalRestricted holds. This sets the
+     * True only for a User2 for which MepUiUtil.isExternalRestricted holds. This sets the
      * status icon on non-team rows.
      */
     private boolean isPresent(ContactInfo item) {
         if (item.getObject() instanceof User2) {
             final User2 user = (User2) item.getObject();
-            return MemberHelper.isExternalRestricted(user);
+            return MepUiUtil.isExternalRestricted(user);
         }
         return false;
     }
@@ -296,7 +296,7 @@ public class MemberListAdapter extends ObjectListAdapter<ContactInfo> implements
             // members selects the plural form and fills in 3.
             holder.subtitleText.setText(ApplicationDelegate.getContext().getResources().getQuantityString(isExtTeam ? PluralRes.external_team_members : PluralRes.team_members, userCount, userCount));
             if (holder.statusIcon != null) {
-                holder.statusIcon.setVisibility(MemberHelper.isExternalRestrictedTeam(team) ? View.VISIBLE : View.GONE);
+                holder.statusIcon.setVisibility(MepUiUtil.isRestrictedItem(team) ? View.VISIBLE : View.GONE);
             }
 
         } else {
@@ -313,7 +313,7 @@ public class MemberListAdapter extends ObjectListAdapter<ContactInfo> implements
                     if (!TextUtils.isEmpty(item.getEmail2())) {
                         holder.nameText.setText(item.getEmail2());
                     } else if (!TextUtils.isEmpty(item.getPhoneNumber())) {
-                        holder.nameText.setText(PhoneFormatter.formatPhoneNumber(item.getPhoneNumber()));
+                        holder.nameText.setText(PhoneNumberFormatter.formatPhoneNumber(item.getPhoneNumber()));
                     }
                 }
                 if (holder.statusIcon != null) {
@@ -338,7 +338,7 @@ public class MemberListAdapter extends ObjectListAdapter<ContactInfo> implements
                 } else {
                     if (obj instanceof User2) {
                         User2 user = (User2) obj;
-                        holder.subtitleText.setText(MemberHelper.getSubtitle(user));
+                        holder.subtitleText.setText(MepUiUtil.getFullDisplayName(user));
                     } else {
                         holder.subtitleText.setVisibility(View.GONE);
                     }

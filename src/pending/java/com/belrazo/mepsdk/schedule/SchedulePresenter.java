@@ -400,7 +400,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
             // it is empty.
             String meetingTopic = MyProfileInteractorImpl.getInstance().getSettings().getDisplayName();
             if (TextUtils.isEmpty(meetingTopic)) {
-                meetingTopic = MyProfileInteractorImpl.getInstance().getSettings().getUniqueName();
+                meetingTopic = MyProfileInteractorImpl.getInstance().getSettings().getUniqueId();
             }
             this.view.showForm(meetInfo, meetingTopic);
         }

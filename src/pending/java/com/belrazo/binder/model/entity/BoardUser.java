@@ -271,4 +271,27 @@ public class BoardUser extends User2 {
     public boolean isJoined() {
         return super.getBoolean("is_joined");
     }
+
+    public int getRole() {
+        return super.getInt("role");
+    }
+
+    public int getSubRole() {
+        return super.getInt("sub_role");
+    }
+
+    public boolean isInactive() {
+        return super.getBoolean("is_inactive");
+    }
+
+    public boolean isMigrated() {
+        return super.getBoolean("is_migrated");
+    }
+
+    /**
+     * A board item is valid once it refers to a stored item.
+     */
+    public boolean isValid() {
+        return !TextUtils.isEmpty(getId());
+    }
 }

@@ -1110,4 +1110,20 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isMeetOnBehalfRequestEnabled() {
         return tagSettings.getBoolean("Enable_Meet_On_Behalf_Request", false);
     }
+
+    public final boolean isTelephonyEnabled() {
+        return tagSettings.getBoolean("Enable_Meet_Telephony", true);
+    }
+
+    public final boolean isMeetFeatureEnabled() {
+        return tagSettings.getBoolean("Enable_Meet_Feature", false);
+    }
+
+    public final boolean isMeetFeatureIncluded() {
+        return capsSettings.getBoolean("include_meet_feature", false);
+    }
+
+    public final boolean isJoinBeforeHostEnabled() {
+        return groupSettings.getBoolean("enable_join_before_host", false);
+    }
 }

@@ -350,4 +350,12 @@ public class Member extends User2 {
     public boolean isSettingEnabled() {
         return super.getBoolean("is_setting_enabled");
     }
+
+    public boolean isAnonymous() {
+        return super.getBoolean("is_anonymous");
+    }
+
+    public boolean isRemindMeDisabled() {
+        return super.getBoolean("is_remind_me_disabled");
+    }
 }
