@@ -618,7 +618,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
                 if (member.isMyself()) {
                     if (member.isInVoipChannel()) {
                         if (member.isAudioMuted()) {
-                            if (MeetFeatureConfig.isChatAllowed()) {
+                            if (MeetFeatureConfig.isInviteAllowed()) {
                                 menu.add(group, MENU_ID_UNMUTE, 0, StringRes.unmute);
                             }
                             // Add Unmute menu
@@ -628,7 +628,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
                         menu.add(group, MENU_ID_LEAVE_VOIP, 0, StringRes.leave_voip);
                     } else if (member.isInTelephonySession()) {
                         if (member.isTelephoneMuted()) {
-                            if (MeetFeatureConfig.isChatAllowed()) {
+                            if (MeetFeatureConfig.isInviteAllowed()) {
                                 menu.add(group, MENU_ID_UNMUTE, 0, StringRes.unmute);
                             }
                             // Add Unmute menu

@@ -342,7 +342,7 @@ public class ParticipantAdapter2 extends ParticipantAdapter {
         boolean isHost = LiveMeetManager.getInstance().isHost();
         // The placeholder is shown only while audio is presenting: hosts need telephony enabled,
         // and non-hosts need file saving allowed.
-        boolean canSeePlaceholder = CoreManager.getInstance().getUserManager().getLiveMeetManager()
+        boolean canSeePlaceholder = LiveMeetManager.getInstance()
                 .isAudioPresenting() &&
                 (
                         (MeetFeatureConfig.isTelephonyEnabled() && isHost) ||
@@ -353,7 +353,7 @@ public class ParticipantAdapter2 extends ParticipantAdapter {
                 ApplicationDelegate.getInstance().getBizServerFactory().getBizServer().getServerName());
         // For the "Belrazo SDK" server name, a meet provider or feature flag 16 is also required.
         if (canSeePlaceholder && (!isMoxo || LiveMeetManager.getMeetProvider() != null || ClientInternal.hasFeatureFlagB(16))) {
-            super.add2(placeholderItem);
+            super.add(placeholderItem);
         }
     }
 }

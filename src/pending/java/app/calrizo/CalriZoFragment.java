@@ -112,8 +112,8 @@ public class CalriZoFragment extends AbsFlowDetailsFragment<CalriZoPresenter, Po
     }
 
     @Override
-    public void onButtonClick(AlertDialogFragment dialog) {
-        super.onButtonClick(dialog);
+    public void onDialogResult(AlertDialogFragment dialog) {
+        super.onDialogResult(dialog);
         // Only the delete dialog triggers the delete; other dialogs end with the super call.
         if ("tag_delete_position_comment".equals(dialog.getTag())) {
             presenter.deleteCalriZo();

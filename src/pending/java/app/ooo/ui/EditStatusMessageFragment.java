@@ -124,7 +124,7 @@ public class EditStatusMessageFragment extends BaseFragment2 implements OohMessa
             if (state == 300) {
                 message = getString(StringRes.presenceSpecialLabel);
             } else {
-                message = TimeUtils.getPresenceStringRes(state, null);
+                message = getString(TimeUtils.getPresenceStringRes(state, null));
             }
             holder.label.setText(message);
             return v;

@@ -118,7 +118,7 @@ class PresenceStatusPresenter implements SelectionView {
 
     @Override
     public void cleanup() {
-        presenceManager.destroy();
+        presenceManager.cleanup();
     }
 
     /**

@@ -14,7 +14,7 @@ import app.meet.AbsMeetFragment;
 import participant.GridParticipantFragment;
 import app.resources.ViewIds;
 
-public class MeetHostFragment extends AbsMeetFragment {
+public class MeetHostFragment extends AbsMeetFragment implements GridParticipantFragment.FlingListener {
 
     private GridParticipantFragment presenter;
 
@@ -54,11 +54,20 @@ public class MeetHostFragment extends AbsMeetFragment {
             presenter = new GridParticipantFragment();
             FragmentDialogHelper.addFragment(fm, presenter, null, ViewIds.participant_container);
         }
-        presenter.setListener(this);
+        presenter.setListener11(this);
         // meetPresenter is still null if onCreate returned early.
         if (meetPresenter != null) {
             meetPresenter.attachView(this);
         }
 
+    }
+
+    /**
+     * A fling, or a tap outside the tiles, on the participant grid shows or hides the call
+     * controls.
+     */
+    @Override
+    public void onFlingDetected() {
+        setControlsVisible(false, true);
     }
 }

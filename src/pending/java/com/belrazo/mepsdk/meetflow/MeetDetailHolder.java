@@ -738,7 +738,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
             }
         }
 
-        if (BinderUtil.isEnded(userBinder) || userBinder.isCancelled() || !needJoin
+        if (BinderUtil.isEnded(userBinder) || userBinder.isDeleted() || !needJoin
                 || BinderUtil.isUnscheduled(userBinder)) {
             if (statusText != null) {
                 statusText.setVisibility(View.GONE);

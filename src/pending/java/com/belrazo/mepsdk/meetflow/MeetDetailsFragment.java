@@ -436,7 +436,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
     }
 
     /**
-     * This dialog only has an OK button, and createDialogView returns null for its tag, so it is
+     * This dialog only has an OK button, and onCreateDialogView returns null for its tag, so it is
      * purely a notice.
      */
     private void showStartTempMeetConfirm() {
@@ -938,7 +938,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
      */
     private void subscribeViewModel() {
         viewModel3.getJoinState().observe(getViewLifecycleOwner(), this::onJoinStateChanged);
-        viewModel3.getStartState().observe(getViewLifecycleOwner(), this::onStartStateChanged);
+        viewModel3.getSessionState().observe(getViewLifecycleOwner(), this::onStartStateChanged);
     }
 
     @Override
@@ -952,7 +952,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
      * layout.
      */
     @Override
-    public View createDialogView(AlertDialogFragment dialog) {
+    public View onCreateDialogView(AlertDialogFragment dialog) {
         if (START_RECURRING_ONLY_ONCE_CHOICE.equals(dialog.getTag())) {
             View choiceView = getActivity().getLayoutInflater().inflate(
                     LayoutRes.layout_recurring_options, null);
@@ -997,7 +997,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
     }
 
     @Override
-    public void onDialogButtonClicked(AlertDialogFragment dialog) {
+    public void onDialogResult(AlertDialogFragment dialog) {
         // Each tag gets its own action, and super always runs afterwards for every tag.
         String tag = dialog.getTag();
         if (DELETE_ONLY_ONCE_CHOICE.equals(tag)) {
@@ -1029,7 +1029,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         } else if (EDIT_RECURRING_ONLY_ONCE_CHOICE.equals(tag)) {
             editMeetWithScope(getSelectedEditScope());
         }
-        super.onDialogButtonClicked(dialog);
+        super.onDialogResult(dialog);
     }
 
     private static void updateChoiceClicked(AlertDialogFragment alertDialogFragment) {

@@ -20,7 +20,7 @@ import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.SignInfo;
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.binder.model.entity.UserSettings;
+import com.belrazo.binder.model.entity.Member;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractor2;
 import com.belrazo.binder.model.interactor.BinderInteractor4;
@@ -81,7 +81,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                 BoardUser localBoardUser = localIterator.next();
                 // The settings are re-read for each member; null settings mean no match, so the
                 // user counts as a non-member.
-                UserSettings settings = MyProfileInteractorImpl.getInstance().getSettings();
+                Member settings = MyProfileInteractorImpl.getInstance().getSettings();
                 if ((settings != null) && (localBoardUser.getUserId().equals(settings.getUserId()))) {
                     isMember = true;
                     break;
@@ -91,8 +91,8 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             if (!isMember && draftFlow == null) {
                 if (view != null) {
                     showMembers(baseObject.getInnerBoard().getMembers());
-                    view.showBinder(baseObject.getInnerBoard().getBoardUser());
-                    ((MeetView)view).setMembers(getMemberList(), baseObject.getInnerBoard().isEditable());
+                    view.showBinder(baseObject.getInnerBoard().getOwner());
+                    ((MeetView)view).setMembers(getMemberList(), MeetUtils.canEditMeet(baseObject));
                 }
                 return;
             }
@@ -146,7 +146,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         if (view != null) {
             ((MeetView)view).resetMembers();
             ((MeetView)view).setMembers(getMemberList(), canEditMeet());
-            view.showBinder(binderInteractor2.getBinderInfo().getBoardUser());
+            view.showBinder(binderInteractor2.getBinderInfo().getOwner());
         }
     }
 
@@ -172,7 +172,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     @Override
     public void attachView(MeetView paramMeetView) {
         super.attachView(paramMeetView);
-        // Runs after super.attachView on every attach. It does nothing before initWithFlow has
+        // Runs after super.attachView on every attach. It does nothing before initialize has
         // created meetInteractor.
         cancelInteractorCall();
     }
@@ -357,7 +357,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     }
 
     /**
-     * Returns a fresh empty list before initWithFlow and after destroy, never null.
+     * Returns a fresh empty list before initialize and after destroy, never null.
      */
     List<Resource> getMemberList() {
         if (binderInteractor2 != null) {
@@ -367,9 +367,9 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     }
 
     @Override
-    public void initWithFlow(BoardItem item) {
-        super.initWithFlow(item);
-        // Both interactors are created here, so calls that need them before initWithFlow either
+    public void initialize(BoardItem item) {
+        super.initialize(item);
+        // Both interactors are created here, so calls that need them before initialize either
         // return early or do nothing.
         meetInteractor = createMeetInteractor();
         // Registers this presenter for the batch callbacks onDeleted, onChanged and onLoaded.
@@ -491,14 +491,14 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     }
 
     @Override
-    public void onDetach()
+    public void detachView()
     {
-        super.onDetach();
+        super.detachView();
     }
 
     @Override
-    public void onEvents(List<BinderFeed> feeds) {
-        super.onEvents(feeds);
+    public void onActivitiesAdded(List<BinderFeed> feeds) {
+        super.onActivitiesAdded(feeds);
         if ((feeds == null) || (feeds.isEmpty())) {
             return;
         }
@@ -513,7 +513,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     }
 
     @Override
-    public void onChanged(List<UserBinder> list) {
+    public void onChanged2(List<UserBinder> list) {
         // Only the first binder that matches baseObject is handled. Its caches are cleared before
         // the members are reloaded, so the reload does not read stale data.
         Iterator<UserBinder> localIterator = list.iterator();
@@ -536,7 +536,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     }
 
     @Override
-    public void onLoaded(List<UserBinder> list) {
+    public void onLoaded2(List<UserBinder> list) {
     }
 
     public void onMenuItemSelected(int itemId)
@@ -786,7 +786,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         if (meetExpired) {
             // An expired meet shows the loaded members merged with every member on the inner
             // board.
-            List<MemberItem> meetMembersList = MeetUtils.mergeMeetMembers(list, baseObject.getInnerBoard().getAllMembers());
+            List<MemberItem> meetMembersList = MeetUtils.mergeMeetMembers(list, baseObject.getInnerBoard().getRosters());
             List<User2> allMembers = new ArrayList<>();
             for (MemberItem localMemberItem : meetMembersList) {
                 allMembers.add(localMemberItem.getUser());

@@ -55,17 +55,17 @@ public class BinderActionController implements MembersView {
     }
 
     @Override
-    public void showMessage(String message) {
+    public void showToast(String message) {
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void showLoading() {
+    public void showProgress() {
         ProgressHelper.showSimple(activity);
     }
 
     @Override
-    public void hideLoading() {
+    public void hideProgress() {
         ProgressHelper.dismiss2();
     }
 
@@ -114,7 +114,7 @@ public class BinderActionController implements MembersView {
     }
 
     @Override
-    public void onInviteSent() {
+    public void onMeetStarted() {
         // Applies the SMS and email flags from the invite options before the live meet is opened.
         LiveMeetManager.getInstance().applyMeetFlags(callback.smsEnabled, callback.emailEnabled);
         Navigator.openLiveMeetMode2Default(ApplicationDelegate.getContext(), null);

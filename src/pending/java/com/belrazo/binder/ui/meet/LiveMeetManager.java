@@ -14,6 +14,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.binder.model.interactor.UserCapInteractorImpl;
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.meetsdk.MeetError;
@@ -1572,5 +1573,28 @@ public class LiveMeetManager implements Foreground.Listener {
         MeetSessionProvider s = session();
         com.belrazo.binder.model.interactor.LiveSessionInteractor interactor = s != null ? s.getSessionInteractor() : null;
         return interactor != null ? interactor.getAttachments() : null;
+    }
+
+    /**
+     * Accepts a ringing call: joins its meet and opens the live meet screen as a call. The
+     * callback, when given, learns whether the join went through.
+     */
+    public static void acceptToJoinCall(Context context, UserBinder binder, Callback<Void> callback) {
+        getInstance().joinScheduledMeet(binder, new JoinCallback() {
+            @Override
+            public void onJoinSuccess(String meetId) {
+                Navigator.openLiveMeetCall(context, null, null);
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onJoinFailed(int errorCode, String errorMessage) {
+                if (callback != null) {
+                    callback.onError(errorCode, errorMessage);
+                }
+            }
+        });
     }
 }

@@ -59,7 +59,7 @@ import com.belrazo.mepsdk.pbx.PbxCall;
 import com.belrazo.mepsdk.util2.ActorNames;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.BitmapUtils;
-import com.belrazo.mepsdk.util.MeetErrorHandler;
+import com.belrazo.mepsdk.util2.UserCapUtil;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.sdk.meet.model.MeetParticipant;
@@ -1187,7 +1187,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
                 @Override
                 public void onFailed(MeetError error) {
-                    MeetErrorHandler.handleMeetError(error.getCode());
+                    UserCapUtil.handleMeetError(error.getCode());
                     if (view != null) {
                         view.onInviteFailed(error.getCode(), error.getMessage());
                     }

@@ -250,7 +250,7 @@ public class MeetRingActivity extends AbstractCallActivity {
             if (l != null && l.size() == 2) {
                 for (BoardUser item : l) {
                     if (!item.isMyself()
-                            && CoreManager.getInstance().getSyncStatus().findBinderByUserId(item.getUserId()) != null) {
+                            && CoreManager.getInstance().getSyncStatus().findRelationByUserId(item.getUserId()) != null) {
                         return true;
                     }
                 }
