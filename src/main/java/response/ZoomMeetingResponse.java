@@ -24,15 +24,20 @@ public class ZoomMeetingResponse {
         return meeting;
     }
 
-    /** The meeting made: where to join it, its subject, its id and the invitation text. */
+    /** The meeting made: where to join and start it, its subject, its id and the invitation text. */
     public static class Meeting {
         private String joinUrl;
+        private String startUrl;
         private String subject;
         private String roomId;
         private String invitation;
 
         public String getJoinUrl() {
             return joinUrl;
+        }
+
+        public String getStartUrl() {
+            return startUrl;
         }
 
         public String getSubject() {

@@ -37,7 +37,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import transaction.TransactionListFragment;
 
 public abstract class BaseMeetMembersPresenter implements MembersView, BinderInteractor.ItemListener, PresenceManager.BatchStatusListener {
 
@@ -342,6 +341,17 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
      * The repeat text is checked only when hasPendingUpdates is false. Without a RepeatManager the
      * text stays an empty string.
      */
+    /**
+     * Meet times are picked to the minute, so two times in the same minute count as the same;
+     * two missing times are the same too.
+     */
+    private static boolean isSameTime(Date a, Date b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return a.getTime() / 60000L == b.getTime() / 60000L;
+    }
+
     protected boolean isMeetInfoTimeChanged(MeetInfo meetInfo, boolean hasPendingUpdates) {
         Date startDateOriginal = new Date(userBinder.getScheduledStartTime());
         Date endDateOriginal = new Date(userBinder.getScheduledEndTime());
@@ -352,8 +362,8 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
             repeatOriginal = repeatManager.getRecurrenceRule().toRRule(repeatEntity);
         }
         boolean isChanged = false;
-        if (!TransactionListFragment.isSameTime(meetInfo.getStartDate(), startDateOriginal) ||
-                !TransactionListFragment.isSameTime(meetInfo.getEndDate(), endDateOriginal) ||
+        if (!isSameTime(meetInfo.getStartDate(), startDateOriginal) ||
+                !isSameTime(meetInfo.getEndDate(), endDateOriginal) ||
                 !TextUtils.equals(meetInfo.getTitle(), userBinder.getMeetTimezone())) {
             isChanged = true;
         }
@@ -385,8 +395,8 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
             repeatOriginal = repeatManager.getRecurrenceRule().toRRule(repeatEntity);
         }
         return !TextUtils.equals(meetInfo.getMeetingName(), userBinder.getDisplayName()) ||
-                !TransactionListFragment.isSameTime(meetInfo.getStartDate(), startDate) ||
-                !TransactionListFragment.isSameTime(meetInfo.getEndDate(), endDate) ||
+                !isSameTime(meetInfo.getStartDate(), startDate) ||
+                !isSameTime(meetInfo.getEndDate(), endDate) ||
                 !TextUtils.equals(agenda, meetInfo.getHostName()) ||
                 isJoinBeforeHost != meetInfo.isJoinBeforeHost() ||
                 isRecordingEnalbed != meetInfo.isRecordingEnabled() ||
@@ -561,7 +571,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
     @Override
     public void updateRsvpStatus(Map<String, String> rsvpStatusMap) {
         if (meetInteractor != null) {
-            meetInteractor.saveBinderSettings(rsvpStatusMap, null);
+            meetInteractor.updateBinderSettings(rsvpStatusMap, null);
         }
     }
 

@@ -823,7 +823,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         String desc = meetInfo.getDescription();
         boolean isRecordingEnabled = meetInfo.isRecordingEnabled();
         boolean isChatEnabled = meetInfo.isChatEnabled();
-        String meetingId = meetInfo.getMeetingId();
+        long meetingId = meetInfo.getMeetingId();
         boolean isScreenSharingEnabled = meetInfo.isScreenSharingEnabled();
         boolean isPrivate = meetInfo.isPrivate();
         boolean isPassword = meetInfo.isPassword();

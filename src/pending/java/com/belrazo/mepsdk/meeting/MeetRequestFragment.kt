@@ -40,7 +40,7 @@ class MeetRequestFragment : NewActionFragment<MeetRequestViewModel>() {
     override fun getTitleText(): String {
         // The "new" title needs both no selected slot and no host. Either one switches to the
         // details title.
-        return if (viewModel.getSelectedSlot() == null && !viewModel.hasHost()) {
+        return if (viewModel.meetInputData.session == null && viewModel.meetInputData.host == null) {
             requireContext().getString(StringRes.newMeetingRequest)
         } else {
             requireContext().getString(StringRes.meetingRequestDetails)

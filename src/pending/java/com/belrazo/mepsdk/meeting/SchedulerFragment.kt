@@ -222,7 +222,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
         parentFragmentManager.beginTransaction()
             .add(
                 ViewIds.fragment_container,
-                ActionPreviewFragment.FACTORY.create(viewModel),
+                ActionPreviewFragment.createFragment(viewModel),
                 "action_preview_fragment"
             )
             .addToBackStack(null)
@@ -699,7 +699,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
         // viewModel again.
         val fragment = parentFragmentManager.findFragmentByTag("action_preview_fragment")
         if (fragment is ActionPreviewFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
 
         // Must run before anything below reads meetInputData.
@@ -809,14 +809,14 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
         val p2pMeetLayout = view.findViewById<View>(ViewIds.layout_p2p_meet)
         CoreManager.getInstance()
             .binderManager
-            .refreshBinders()
-        // Always hidden, whatever refreshBinders does.
+            .refreshUserBoard()
+        // Always hidden, whatever refreshUserBoard does.
         p2pMeetLayout.visibility = View.GONE
 
         val waitingLayout = view.findViewById<View>(ViewIds.layout_waiting_room)
         CoreManager.getInstance()
             .binderManager
-            .refreshBinders()
+            .refreshUserBoard()
         waitingLayout.visibility = View.GONE
 
         inviteText =
@@ -834,7 +834,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
             intent.putExtra(
                 "contact_type",
                 if (MyProfileInteractorImpl.getInstance()
-                        .getSettings().isAdminSettings
+                        .getSettings().isAdmin
                 ) 2 else 3
             )
             inviteLauncher.launch(intent)
@@ -869,7 +869,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
 
             CoreManager.getInstance()
                 .binderManager
-                .refreshBinders()
+                .refreshUserBoard()
             session.hostVideoOn = false
             session.participantVideoOn = false
             // Checked after the on-behalf rule, so the role requirement wins: recording is forced

@@ -146,7 +146,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
             if (binder != null) {
                 // The binder stays on the call only when every selected user is in binderMembers.
                 // Pinned team entries and ad hoc users are not in that list.
-                boolean isBinderMember = BinderUtil.areBinderMembers(binderMembers, users);
+                boolean isBinderMember = BinderUtil.matchesAllMembers(binderMembers, users);
                 if (isBinderMember) {
                     options.binder = binder;
                 } else {
@@ -188,7 +188,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
             // The meet is tied to the board only if a binder is given and every selected user is a
             // binder member. Otherwise boardId is null and options.binder is cleared.
             if (binder != null) {
-                boolean isBinderMember = BinderUtil.areBinderMembers(binderMembers, users);
+                boolean isBinderMember = BinderUtil.matchesAllMembers(binderMembers, users);
                 if (isBinderMember) {
                     boardId = binder.getBoardId();
                 } else {
@@ -408,7 +408,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
                             vo.setPhoneNumbers(phoneNumberList);
                             vo.setUserIds(userIds);
                             vo.setGroupIds(groupIds);
-                            vo.setMemberKeys(binderMemberIds);
+                            vo.setUniqueIds(binderMemberIds);
 
                             // Progress stays visible until the invite result arrives. With no
                             // contacts it is hidden at once, in the else branch below.
@@ -437,7 +437,7 @@ public class MeetMembersPresenter implements EntityListView, PresenceManager.Bat
                         // This runs only for a non-empty binderTopic, and the caller in this class
                         // always passes null.
                         if (!TextUtils.isEmpty(binderTopic)) {
-                            new UserBindersInteractorImpl().queryMeet(meetId, new Callback<UserBinder>() {
+                            new UserBindersInteractorImpl().findBinder(meetId, null, null, new Callback<UserBinder>() {
                                 @Override
                                 public void onSuccess(final UserBinder binder) {
                                     // meetInteractor is checked again because release may have

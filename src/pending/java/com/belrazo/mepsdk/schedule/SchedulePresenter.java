@@ -158,7 +158,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
     @Override
     public void showMemberSelection(MeetInfo meetInfo,  final List<ContactInfo> contactInfos, final UserBinder binder, List<BoardUser> boardUsers) {
         String binderId = null;
-        if (binder != null && BinderUtil.matchesMembers(boardUsers, contactInfos)) {
+        if (binder != null && BinderUtil.matchesAllMembers(boardUsers, contactInfos)) {
             binderId = binder.getBoardId();
         }
 
@@ -239,7 +239,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
                     serviceData = new BinderInteractor4.VendorMeetServiceData(meetInfo.getServiceType(), meetInfo.getJoinUrl(), meetInfo.getSubject(), meetInfo.getRoomId(), meetInfo.getOwnerName());
                 }
 
-                meetingInteractor.createBinder(meetInfo.getMeetingName(), meetInfo.getStartDate().getTime(), meetInfo.getEndDate().getTime(), meetInfo.getTitle(), binderId, meetInfo.getHostName(), meetInfo.isJoinBeforeHost(), meetInfo.getHostEmail(), meetInfo.getHostName(), meetInfo.isPrivate(), meetInfo.isPassword(), meetInfo.isWaitingRoomEnabled(), meetOptionSettings, serviceData, new Callback<UserBinder>() {
+                meetingInteractor.createBinder(meetInfo.getMeetingName(), meetInfo.getStartDate().getTime(), meetInfo.getEndDate().getTime(), meetInfo.getTitle(), binderId, meetInfo.getHostName(), meetInfo.isJoinBeforeHost(), meetInfo.getHostEmail(), meetInfo.getMeetingId(), meetInfo.isPrivate(), meetInfo.isPassword(), meetInfo.isWaitingRoomEnabled(), meetOptionSettings, serviceData, new Callback<UserBinder>() {
                     @Override
                     public void onCompleted(final UserBinder binder) {
                         Log.i(TAG, "schedule onCompleted()");
@@ -432,7 +432,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
         public void onCompleted(String payload) {
             Log.i(TAG, "syncLocalBoard: response={}", payload);
             // The sync response is used as the id of the board to query.
-            InteractorFactory.getInstance().getBinderInteractor().queryBinder(payload, new BinderQueryCallback(this));
+            InteractorFactory.getInstance().getBinderInteractor().fetchBinder(payload, new BinderQueryCallback(this));
         }
 
         class BinderQueryCallback  implements Callback<UserBinder> {

@@ -23,6 +23,7 @@ import app.resources.R
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
+import app.feed.CoreManager
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.meetflow.MeetFlowEditFragment
 import com.belrazo.mepsdk.meetflow.MembersView
@@ -293,7 +294,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
 
     private fun addNormalMeetInfoRow(v: View) {
         // The reminder row is replaced only when the session users limitation is off.
-        if (v is ViewGroup && !MyProfileInteractorImpl.getInstance().settings.isSessionUsersLimitationEnabled) {
+        if (v is ViewGroup && !CoreManager.getInstance().userManager.syncManager.isSessionLimitEnabled) {
             v.removeView(remindLayout)
             val context = requireContext()
             val normalMeetSettingsLayout =

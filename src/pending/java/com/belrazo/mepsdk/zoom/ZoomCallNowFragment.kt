@@ -122,7 +122,7 @@ class ZoomCallNowFragment : CallNowFragment() {
                                 getUserBinder()
                             }
                             presenter.isAllSelected(invitees) -> {
-                                findExistingBinder(invitees[0].toUserObject())
+                                invitees[0].user?.let { findExistingBinder(it) }
                             }
                             else -> null
                         }

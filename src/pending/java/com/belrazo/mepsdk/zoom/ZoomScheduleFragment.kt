@@ -130,7 +130,7 @@ class ZoomScheduleFragment : AbsSchedulerFragment() {
 
     override fun collectMeetInputs() {
         super.collectMeetInputs()
-        meetInfo.recordingMode=(recordViewHelper.getRecordOption())
+        meetInfo.recordingMode=(recordViewHelper.recordOption)
         Log.d(
             "ZoomScheduler",
             "setMeetInfo: record type=" + meetInfo.recordingMode

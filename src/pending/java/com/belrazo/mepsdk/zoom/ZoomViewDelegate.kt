@@ -19,7 +19,7 @@ import com.belrazo.mepsdk.auth.AuthResult
 import com.belrazo.mepsdk.token.ClientToken
 import com.belrazo.util.Log
 import app.oauth.OAuthViewModel
-import oauth.registerAuthLauncher
+import app.oauth.registerAuthLauncher
 import app.resources.LayoutRes
 import app.resources.StringRes
 import app.resources.ViewIds
@@ -91,7 +91,7 @@ class ZoomViewDelegate(
         // The progress shown here is dismissed in both callbacks.
         ProgressHelper.showSimple(context)
         ZoomMeetingApi
-            .requestClientToken(
+            .getClientTokens(
                 mFragment.lifecycleScope,
                 "zoom",
                 { ownerInfo ->

@@ -1126,4 +1126,8 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isJoinBeforeHostEnabled() {
         return groupSettings.getBoolean("enable_join_before_host", false);
     }
+
+    public final boolean isSessionLimitEnabled() {
+        return capsSettings.getBoolean("enable_session_users_limitation", false);
+    }
 }

@@ -358,4 +358,8 @@ public class Member extends User2 {
     public boolean isRemindMeDisabled() {
         return super.getBoolean("is_remind_me_disabled");
     }
+
+    public boolean isZoomSetupRemindDisabled() {
+        return super.getBoolean("is_zoom_setup_remind_disabled");
+    }
 }

@@ -300,15 +300,15 @@ class MeetRequestParticipantActivity : BaseActivity() {
                         holder.titleView.text = data.name
                         holder.subtitleView.text = "-"
 
-                        if (data.userId == hostId && assigneeIds.contains(data.userId)) {
+                        if (data.name == hostId && assigneeIds.contains(data.name)) {
                             holder.roleView.text = String.format(
                                 "%s | %s",
                                 getString(StringRes.host_role),
                                 getString(StringRes.assignee_role)
                             )
-                        } else if (data.userId == hostId) {
+                        } else if (data.name == hostId) {
                             holder.roleView.setText(StringRes.host_role)
-                        } else if (assigneeIds.contains(data.userId)) {
+                        } else if (assigneeIds.contains(data.name)) {
                             holder.roleView.setText(StringRes.assignee_role)
                         } else {
                             holder.roleView.setText(StringRes.participant_role)
