@@ -1,15 +1,15 @@
 package app.call4;
 
-import app.ChatNavigator;
-import app.FeatureConfig;
+import app.feature.MeetFeatureConfig;
+import app.feed.CoreManager;
+import app.push.BinderNotificationManager;
+import app.resources.MepClient;
 import app.resources.R;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.call.presenter.CallPresenter;
 import app.call.presenter.CallView;
 import app.call.presenter.CallViewRegistry;
-import app.core.SdkCore;
 import kotlin.Unit;
-import app.notification.CallNotifier;
 import app.ui.BaseActivity;
 import app.ui.Presenter;
 import core.ResourceUtil;
@@ -37,25 +37,26 @@ import android.widget.PopupMenu;
 import android.widget.Space;
 import android.widget.TextView;
 
-import com.belrazo.binder.model.entity.CallObject;
-import com.belrazo.binder.model.entity.ChatObject;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.UserRelation;
+import com.belrazo.binder.model.entity.UserRole;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.UiConfig;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
+import com.belrazo.mepsdk.call.CallRecord;
 import com.belrazo.mepsdk.call.CallUtil;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.util2.ActivityStack;
-import com.belrazo.mepsdk.util.AvatarLoader;
-import com.belrazo.mepsdk.util.AvatarUtils;
+import com.belrazo.mepsdk.util2.AvatarHelper;
 import com.belrazo.mepsdk.util2.ActorNames;
-import com.belrazo.mepsdk.util.PhoneUtils;
+import com.belrazo.mepsdk.util2.PhoneNumberFormatter;
 import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 import com.belrazo.util.Log;
+import com.bumptech.glide.Glide;
 import com.skyfishjy.library.RippleBackground;
 
 import mehdi.sakout.fancybuttons.FancyButton;
@@ -74,7 +75,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     private TextView mNameView;
     private TextView mDetailView;
     private MediaPlayer player;
-    protected CallPresenter mPresenter;
+    protected CallPresenter callSession;
     private TextView mMeetLabelView;
     private TextView mDeclineLabelView;
     private FancyButton mDeclineButton;
@@ -111,8 +112,8 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     }
 
     private void updateCallerDetail(User2 caller) {
-        String detail = CallUtil.buildCallerDetail(caller, isDetailEnabled(), mPresenter.getCallerDetail(caller),
-                mPresenter.getCallerExtraDetail(caller));
+        String detail = CallUtil.buildCallerDetail(caller, isDetailEnabled(), callSession.getCallerDetail(caller),
+                callSession.getCallerExtraDetail(caller));
         if (TextUtils.isEmpty(detail)) {
             if (mDetailView != null) {
                 mDetailView.setVisibility(View.GONE);
@@ -151,8 +152,8 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
                 return false;
             }
             if (CallUtil.isTitleVisible() && !TextUtils.isEmpty(caller.getTitle()) || !TextUtils.isEmpty(caller.getCompany())
-                    || !TextUtils.isEmpty(PhoneUtils.format(caller.getPhone())) || !TextUtils.isEmpty(caller.getEmail())
-                    || !TextUtils.isEmpty(PhoneUtils.format(caller.getWorkPhone()))) {
+                    || !TextUtils.isEmpty(PhoneNumberFormatter.formatPhoneNumber(caller.getPhone())) || !TextUtils.isEmpty(caller.getEmail())
+                    || !TextUtils.isEmpty(PhoneNumberFormatter.formatPhoneNumber(caller.getWorkPhone()))) {
                 hasDetail = true;
             }
         }
@@ -175,7 +176,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     }
 
     private boolean shouldShowQuickReply(boolean hasOneOnOneChat) {
-        if (!SdkCore.getInstance().getOrgConfig().isQuickReplyAllowed()) {
+        if (!CoreManager.getInstance().getUserManager().getOrgConfig().isQuickReplyAllowed()) {
             return false;
         }
         if (isBusy()) {
@@ -187,16 +188,17 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
         if (hasOneOnOneChat) {
             return true;
         }
-        if (FeatureConfig.isQuickReplyEnabled()) {
+        if (MeetFeatureConfig.isQuickReplyEnabled()) {
             if (!canReplyToCaller()) {
                 return false;
             }
-            return !SdkCore.getInstance().getUserManager().getCurrentUser().isChatRestricted();
+            UserRole role = MyProfileInteractorImpl.getInstance().getBinderStatus();
+            return role != null && role.canStartChat();
         }
         return false;
     }
 
-    private Unit openChat(ChatObject chat, Boolean granted) {
+    private Unit openChat(UserRelation chat, Boolean granted) {
         startActivity(OpenChat.ChatActivity.createIntent(this, chat));
         return null;
     }
@@ -317,8 +319,8 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
                 if (caller == null) {
                     mAvatarView.setAvatarPictureResource(R.drawable.ic_avatar_default);
                 } else {
-                    String avatarPath = AvatarUtils.getAvatarPath(caller);
-                    mAvatarView.setAvatarPicture(avatarPath, ActorNames.buildInitials(caller.getFirstName(), caller.getLastName()));
+                    String avatarPath = AvatarHelper.getAvatar(caller);
+                    mAvatarView.setAvatarPictureWithInitials(avatarPath, ActorNames.buildInitials(caller.getFirstName(), caller.getLastName()));
                 }
             }
             if (caller != null && !TextUtils.isEmpty(caller.getDisplayName())) {
@@ -377,11 +379,11 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
 
     @Override
     public void openBinder(UserBinder binder) {
-        ChatNavigator.openBinder(binder.getBinderId(), 0L, null);
+        MepClient.openChat(binder.getBinderId(), 0L, null);
     }
 
     @Override
-    public void navigateToChat(ChatObject chat) {
+    public void navigateToChat(UserRelation chat) {
         MyProfileInteractorImpl.getInstance().checkPermission(granted -> openChat(chat, granted));
     }
 
@@ -403,10 +405,10 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
         int id = view.getId();
         if (id == R.id.btn_accept) {
             joinMeet(view);
-            CallNotifier.getInstance().cancel(getMeetId());
+            BinderNotificationManager.getInstance().cancelBinderNotifications(getMeetId());
         } else if (id == R.id.btn_decline) {
             startCall(view);
-            CallNotifier.getInstance().cancel(getMeetId());
+            BinderNotificationManager.getInstance().cancelBinderNotifications(getMeetId());
         } else if (id == R.id.btn_quick_reply) {
             showQuickReplyMenu(view);
         }
@@ -428,18 +430,18 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
             player.release();
             player = null;
         }
-        Presenter presenter = mPresenter;
+        Presenter presenter = callSession;
         if (presenter != null) {
             presenter.cleanup();
-            mPresenter = null;
+            callSession = null;
         }
-        AvatarLoader.clear(mAvatarView);
+        Glide.with(getApplicationContext()).clear(mAvatarView);
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        Presenter presenter = mPresenter;
+        CallPresenter presenter = callSession;
         if (presenter != null) {
             presenter.onViewDetached();
         }
@@ -487,10 +489,10 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
         }
     }
 
-    protected void showSessionExpiredDialog(Activity activity, String userId) {
-        Log.d(TAG, "showSessionExpiredDialog: activity={}, userId={}", activity, userId);
+    protected void showSessionExpired(Activity activity, String userId) {
+        Log.d(TAG, "showSessionExpired: activity={}, userId={}", activity, userId);
         if (activity == null) {
-            Log.w(TAG, "showSessionExpiredDialog: invalid context!");
+            Log.w(TAG, "showSessionExpired: invalid context!");
             return;
         }
         Intent intent = new Intent("com.belrazo.action.ACCEPT_TO_JOIN_MEET");
@@ -507,7 +509,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     }
 
     protected boolean isDetailEnabled() {
-        CallPresenter presenter = mPresenter;
+        CallPresenter presenter = callSession;
         return presenter != null && presenter.isDetailEnabled();
     }
 
@@ -547,7 +549,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     protected abstract boolean isMeeting();
 
     @Override
-    public void onCallUpdated(CallObject call) {}
+    public void onCallUpdated(CallRecord call) {}
 
     protected abstract boolean canReplyToCaller();
 }

@@ -203,8 +203,8 @@ public class CalriZoFragment extends AbsFlowDetailsFragment<CalriZoPresenter, Po
 
     @Override
     protected void buildContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        // Copy is offered only when canDeleteFeed() holds.
-        if (canDeleteFeed()) {
+        // Copy is offered only when canCopyFeeds() holds.
+        if (canCopyFeeds()) {
             menu.add(20, 1014, 0, getString(StringRes.Copy));
         }
         // Edit needs an own, unflagged comment inside the retention window. Delete needs an own

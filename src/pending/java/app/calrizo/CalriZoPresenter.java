@@ -169,7 +169,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         }
     }
 
-    protected void deleteComment(BinderFeed feed) {
+    public void deleteComment(BinderFeed feed) {
         if (null == feed) {
             return;
         }

@@ -535,4 +535,11 @@ public class MeetFeatureConfig {
         }
         return false;
     }
+
+    /**
+     * The app's switch for quick replies from an incoming call screen.
+     */
+    public static boolean isQuickReplyEnabled() {
+        return FlagManager.getInstance().isEnabled(ChatFeature.ENABLE_QUICK_REPLY);
+    }
 }

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ApplicationDelegate;
 import app.branding.OrgBranding;
-import calendar.CalendarDialog;
+import app.datepicker.DatePickerDialog;
 import app.feed.CoreManager;
 import app.resources.ColorIds;
 import app.resources.ColorRes;
@@ -448,10 +448,10 @@ public class OutOfOfficeFragment extends BaseFragment2 implements EditStatusMess
             // the start.
             long minDatetime = Math.max(System.currentTimeMillis(), this.oooData.startTime);
             minCalendar.setTimeInMillis(startDate ? System.currentTimeMillis() : minDatetime);
-            CalendarDialog.Builder builder = new CalendarDialog.Builder(ctx).setMode(1).setAccentColor(ThemeColors.resolveColor(this.getContext(), ColorIds.accentColor, 0)).setPositiveButton(ApplicationDelegate.getStringById(StringRes.ok).toUpperCase(), null).setNegativeButton(ApplicationDelegate.getStringById(StringRes.cancel).toUpperCase(), null).setMinDate(minCalendar).setSelectedDate(selCalendar).setTitle(ApplicationDelegate.getStringById(StringRes.selectDate));
+            DatePickerDialog.Builder builder = new DatePickerDialog.Builder(ctx).setSelectionMode(1).setAccentColor(ThemeColors.resolveColor(this.getContext(), ColorIds.accentColor, 0)).setPositiveText(ApplicationDelegate.getStringById(StringRes.ok).toUpperCase(), null).setNegativeText(ApplicationDelegate.getStringById(StringRes.cancel).toUpperCase(), null).setMinDate(minCalendar).setInitialDate(selCalendar).setTitleText(ApplicationDelegate.getStringById(StringRes.selectDate));
             // Only the end picker gets the clear button text. The start picker passes null.
             String clearText = startDate ? null : ApplicationDelegate.getStringById(StringRes.clear).toUpperCase();
-            builder.setNeutralButton(clearText, null).setOnDateSetListener((year, month, day, ok) -> {
+            builder.setNeutralText(clearText, null).setOnDateSetListener((year, month, day, ok) -> {
                 this.onDatePicked(selCalendar, startDate, year, month, day, ok);
             }).show();
         }

@@ -475,7 +475,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
             builder.show();
         } else if (errorCode == 130
                 || errorCode == 120) {
-            UserCapUtil.showSessionUsersAlert(getContext());
+            UserCapUtil.handleMeetError(errorCode);
         } else {
             UiUtils.showToastIfForeground(ApplicationDelegate.getContext(), errorMessage, true);
         }
@@ -607,9 +607,9 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         } else {
             meetInfo.setJoinBeforeHost(false);
         }
-        CoreManager.getInstance().getMeetConfig().isOptionEnabled();
+        CoreManager.getInstance().getMeetConfig().isFeatureEnabled();
         meetInfo.setRecordingEnabled(false);
-        CoreManager.getInstance().getMeetConfig().isOptionEnabled();
+        CoreManager.getInstance().getMeetConfig().isFeatureEnabled();
         meetInfo.setChatEnabled(false);
         meetInfo.setScreenSharingEnabled(
                 lockCheck.isChecked());
@@ -1234,14 +1234,14 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
 
         View recContainer =
                 view.findViewById(ViewIds.layout_recording);
-        CoreManager.getInstance().getMeetConfig().isOptionEnabled();
+        CoreManager.getInstance().getMeetConfig().isFeatureEnabled();
         recContainer.setVisibility(View.GONE);
 
         passcodeCheck =
                 view.findViewById(ViewIds.switch_passcode);
         final View passcodeContainer =
                 view.findViewById(ViewIds.layout_passcode);
-        CoreManager.getInstance().getMeetConfig().isOptionEnabled();
+        CoreManager.getInstance().getMeetConfig().isFeatureEnabled();
         passcodeContainer.setVisibility(View.GONE);
 
         view.findViewById(ViewIds.layout_time_zone)

@@ -1130,4 +1130,8 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isSessionLimitEnabled() {
         return capsSettings.getBoolean("enable_session_users_limitation", false);
     }
+
+    public final boolean isQuickReplyAllowed() {
+        return tagSettings.getBoolean("Enable_Quick_Reply", true);
+    }
 }

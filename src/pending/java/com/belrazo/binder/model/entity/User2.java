@@ -530,4 +530,12 @@ public class User2 extends EntityBase
 	public long getUpdatedTime() {
 		return getLong2("updated_time");
 	}
+
+    public String getCompany() {
+        return super.getString("company");
+    }
+
+    public String getSubtitle() {
+        return super.getString("subtitle");
+    }
 }

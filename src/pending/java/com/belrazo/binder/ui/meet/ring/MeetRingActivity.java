@@ -8,8 +8,10 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -35,6 +37,7 @@ import app.feature.MeetFeatureConfig;
 import app.feed.ConversationManager;
 import app.feed.CoreManager;
 import app.meet.call.MeetCallPresenter;
+import app.meet.call.MeetCallView;
 import app.meet.call.MeetRingPresenter;
 import app.meet.call.RingCallManager;
 import join.MeetJoinListener;
@@ -46,9 +49,11 @@ import app.call4.AbstractCallActivity;
  * Ring screen for an incoming call or meet. It holds the ringing UserBinder, which is rebuilt from
  * the "UserBinderVO" intent extra on create and on every new intent.
  */
-public class MeetRingActivity extends AbstractCallActivity {
+public class MeetRingActivity extends AbstractCallActivity implements MeetCallView {
     @Nullable
     private UserBinder userBinder;
+    /** The signed-in user the presenter reports on attach. */
+    private String userId;
     private MeetRingPresenter presenter;
 
     /**
@@ -304,5 +309,46 @@ public class MeetRingActivity extends AbstractCallActivity {
         initMeetController();
         super.onNewIntent(intent);
         presenter.attachView(this);
+    }
+
+    /** The quick-reply message went out to the meet's binder: the ring ends. */
+    @Override
+    public void onJoinSuccess() {
+        close();
+    }
+
+    /** The caller's binder is ready for the quick reply: it opens in place of the ring. */
+    @Override
+    public void onBinderReady(UserBinder binder) {
+        openBinder(binder);
+        close();
+    }
+
+    /** The 1:1 channel with the caller is ready for the quick reply: it opens in place of the ring. */
+    @Override
+    public void onChannelReady(UserRelation relation) {
+        navigateToChat(relation);
+        close();
+    }
+
+    @Override
+    public void onMeetJoined() {
+        joinMeet();
+    }
+
+    @Override
+    public void onMeetEnded() {
+        close();
+    }
+
+    /** The locked meet binder let this user in: the meet opens. */
+    @Override
+    public void onJoinAllowed(BinderEntity binder) {
+        joinMeet();
+    }
+
+    @Override
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 }
