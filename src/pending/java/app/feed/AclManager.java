@@ -9,6 +9,9 @@ import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Set;
@@ -437,5 +440,16 @@ public final class AclManager {
 
     public boolean isJoinBeforeHostEnabled() {
         return getGroup().isJoinBeforeHostEnabled();
+    }
+
+    /**
+     * Marks meet now as set up in the user's settings, so isMeetNowConfigured holds from then on.
+     */
+    public void configureMeetNow() {
+        try {
+            session.updateSettingsJson(new JSONObject().put("is_meet_now_configured", true), null);
+        } catch (JSONException e) {
+            Log.e(TAG, "configureMeetNow: {}", e.getMessage());
+        }
     }
 }

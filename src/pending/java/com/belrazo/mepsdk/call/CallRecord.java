@@ -110,4 +110,9 @@ public class CallRecord implements Parcelable {
             return new CallRecord[size];
         }
     };
+
+    /** The dialled address (a phone number for a phone call). */
+    public String getPeerNumber() {
+        return log.getPeerSipAddress();
+    }
 }

@@ -231,4 +231,7 @@ public interface MeetControls<T> extends Presenter<MeetView, Void> {
 
     void joinAudioConf(boolean mute);
 
+    void shareBinderFiles(String name, List<Document2> files);
+
+    List<BoardUser> getTeams();
 }

@@ -362,4 +362,8 @@ public class Member extends User2 {
     public boolean isZoomSetupRemindDisabled() {
         return super.getBoolean("is_zoom_setup_remind_disabled");
     }
+
+    public boolean isMeetNowConfigured() {
+        return super.getBoolean("is_meet_now_configured");
+    }
 }

@@ -17,7 +17,7 @@ import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Page;
-import com.belrazo.binder.model.entity.BinderTag;
+import com.belrazo.binder.model.entity.KeyValue;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.EntityTree;
@@ -51,11 +51,11 @@ import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetSession2;
 import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.meetsdk.internal.SessionApi;
+import com.belrazo.mepsdk.call.CallRecord;
 import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.mepsdk.cobrowse.MeetControls;
 import com.belrazo.mepsdk.meet.MeetItem;
 import com.belrazo.mepsdk.user.UserContactAdapter;
-import com.belrazo.mepsdk.pbx.PbxCall;
 import com.belrazo.mepsdk.util2.ActorNames;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.BitmapUtils;
@@ -83,7 +83,7 @@ import audio.AudioController;
 import app.call2.CallManager2;
 
 import app.call.PeerCallController;
-import callimpl.PbxCallSession;
+import app.call.MeetCall;
 
 import app.call.Call;
 
@@ -95,7 +95,7 @@ import binder.members.ContactRepository;
 import app.feed.AclManager;
 import app.feed.CoreManager;
 
-import directory.UserDirectory;
+import call.session.CallManager;
 
 import features.MeetEndHandler;
 import app.feature.MeetFeatureConfig;
@@ -359,7 +359,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                         if (PhoneNumberUtils.compare(r.getWorkPhoneNumber(), number)
                                 || PhoneNumberUtils.compare(r.getPhoneNumber(), number)
                                 || PhoneNumberUtils.compare(r.getDisplayPhoneNumber(), number)) {
-                            UserDirectory.getInstance().getUser(r.getUserId(), new ResultCallback<User>() {
+                            CallManager.getInstance().addContact(r.getUserId(), new ResultCallback<User>() {
                                 @Override
                                 public void onSuccess(User user) {
                                 }
@@ -896,7 +896,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     private boolean isPBXCall() {
-        return callSession instanceof PbxCallSession;
+        return callSession instanceof MeetCall;
     }
 
     /**
@@ -936,9 +936,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             // A presence query is made only while the call is not yet connected and this user is
             // host.
             if (callSession.getState() != CallStatus.CONNECTED && LiveMeetManager.getInstance().isHost()) {
-                CoreManager.getInstance().getPresenceInteractor().queryPresence(contact, new Callback<PresenceInteractor.Presence>() {
+                CoreManager.getInstance().getTeamManager().queryPresence(contact, new Callback<PresenceInteractor.PresenceData>() {
                     @Override
-                    public void onSuccess(PresenceInteractor.Presence presence) {
+                    public void onSuccess(PresenceInteractor.PresenceData presence) {
                         List<MeetParticipant2> rosters = LiveMeetManager.getInstance().getSessionParticipants();
                         // The invite prompt needs all of the following: presence status other than
                         // 100, a peer who is not busy, a live view, a ready session, and at most
@@ -965,14 +965,14 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             Log.w(TAG, "showPeerInfoForPBX: no call session!");
             return;
         }
-        PbxCall call = ((PbxCallSession) callSession).getCall();
+        CallRecord call = ((MeetCall) callSession).getCall();
         if (call == null) {
             Log.w(TAG, "showPeerInfoForPBX: no call object!");
             return;
         }
         // The peer name is reused later for the contextual display name, so it is read once and
         // kept final.
-        final String rawAddress = call.getPeerName();
+        final String rawAddress = call.getDisplayLabel();
         if (!StringUtils.isNullOrEmpty(rawAddress)) {
             view.showNotice(rawAddress);
         } else {
@@ -982,18 +982,18 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             String number = call.getPeerNumber();
             searchOnlineMembers(number);
         }
-        call.fetchAvatar(new ResultCallback<String>() {
+        call.fetchPeerAvatar(new ResultCallback<String>() {
             @Override
             public void onSuccess(String s) {
                 if (view != null) {
-                    view.showPeerInfo(s, ActorNames.getNameForContextual(rawAddress, ""));
+                    view.showPeerInfo(s, ActorNames.formatPersonName(rawAddress, ""));
                 }
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 if (view != null) {
-                    view.showPeerInfo(null, ActorNames.getNameForContextual(rawAddress, ""));
+                    view.showPeerInfo(null, ActorNames.formatPersonName(rawAddress, ""));
                 }
             }
         });
@@ -1088,11 +1088,11 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         boolean disableVideoTagValue = false;
         BinderEntity binderObject = LiveMeetManager.getInstance().getBinderObject();
         if (binderObject != null) {
-            List<BinderTag> binderTags = binderObject.getTags();
+            List<KeyValue> binderTags = binderObject.getTags();
             if (binderTags != null) {
                 // The loop does not stop early. Any matching tag disables video, whatever its
                 // position.
-                for (BinderTag tag : binderTags) {
+                for (KeyValue tag : binderTags) {
                     if (tag != null && "API_disable_video".equals(tag.getKey()) && tag.getValue().equals("1")) {
                         disableVideoTagValue = true;
                     }
