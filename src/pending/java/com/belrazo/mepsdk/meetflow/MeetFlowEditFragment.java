@@ -965,6 +965,17 @@ public class MeetFlowEditFragment extends
         UiUtils.finishActivity(getActivity());
     }
 
+    /**
+     * The opening screen learns of the save through this activity's result: RESULT_OK, with
+     * "meet_deleted" telling a removal from an edit.
+     */
+    @Override
+    public void notifyMeetUpdated(boolean deleted) {
+        if (getActivity() != null) {
+            getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("meet_deleted", deleted));
+        }
+    }
+
 
     /**
      * An empty name falls back to a default built from the signed-in user's name. The switches map
@@ -1258,7 +1269,7 @@ public class MeetFlowEditFragment extends
         // Auto-record is offered only when the presenter allows editing members.
         view.findViewById(ViewIds.auto_record_layout).setVisibility(presenter.canEditMembers() ? View.VISIBLE: View.GONE);
 
-        Presenter presenter = this.presenter;
+        MembersView presenter = this.presenter;
 
         Log.d("MeetFlowEditFragment", "MeetFlowEditFragment isAutoRecordMeetEnable = {}", presenter.isEditable());
 

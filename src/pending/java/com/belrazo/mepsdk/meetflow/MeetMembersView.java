@@ -32,4 +32,7 @@ public interface MeetMembersView extends BaseView {
     void setEditable(boolean editable);
 
     void onMeetClosed();
+
+    /** The meet was saved (or, with deleted, removed), so the screens that list it reload it. */
+    void notifyMeetUpdated(boolean deleted);
 }

@@ -21,7 +21,7 @@ public interface MembersView extends Presenter<MeetMembersView, UserBinder> {
 
     boolean isEditable();
 
-    void setTitleRes(int resId);
+    void deleteRecurringMeet(int saveType);
 
     void setCount(int i);
 
@@ -33,13 +33,13 @@ public interface MembersView extends Presenter<MeetMembersView, UserBinder> {
                              List<BoardUser> allMembers);
 
     /**
-     * Unlike showMemberSelection, the selected members arrive here as BoardUser rather than
-     * ContactInfo, together with a role index.
+     * Unlike showMemberSelection, the removed members arrive here as BoardUser rather than
+     * ContactInfo, together with the save type.
      */
-    void showMembersAt(MeetInfo meetInfo,
-                       List<ContactInfo> allContacts,
-                       List<BoardUser> selectedMembers,
-                       int roleIdx);
+    void saveRecurringMeet(MeetInfo meetInfo,
+                           List<ContactInfo> allContacts,
+                           List<BoardUser> selectedMembers,
+                           int saveType);
 
     List<ContactInfo> mapToContacts(List<BoardUser> members);
 

@@ -128,7 +128,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     }
 
     private void handleMeetRunning(boolean isAudio) {
-        MeetUtils.handleMeetInProgress(isAudio);
+        MeetUtils.showMeetStatusAlert(true);
     }
 
     private void onActionClicked(View view) {
@@ -244,7 +244,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     }
 
     @Override
-    public void showCreatingProgress() {
+    public void showProgress() {
         ProgressHelper.show(getActivity(), ApplicationDelegate.getString(StringRes.progress_creating));
     }
 

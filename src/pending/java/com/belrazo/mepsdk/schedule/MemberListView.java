@@ -335,7 +335,7 @@ public class MemberListView implements View.OnClickListener, View.OnLongClickLis
 
             adapter.addItems((List) items);
             if (enablePlaceholder) {
-                adapter.addItem(MemberListAdapter.placeholderItem);
+                adapter.add(MemberListAdapter.placeholderItem);
             }
 
             adapter.sortItems();

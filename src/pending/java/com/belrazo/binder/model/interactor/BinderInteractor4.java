@@ -196,4 +196,10 @@ public interface BinderInteractor4 {
     void getAllBinders(Callback<Collection<UserBinder>> callback);
 
     void cleanup();
+
+    /**
+     * Records sessionKey as the original session key of the binder's meet, the key its recurring
+     * series goes by.
+     */
+    void updateOriginalSessionKey(UserBinder binder, String sessionKey, Callback<Void> callback);
 }

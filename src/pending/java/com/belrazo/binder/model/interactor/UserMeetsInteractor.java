@@ -946,4 +946,30 @@ public class UserMeetsInteractor implements BinderInteractor4 {
             }
         }
     }
+
+    @Override
+    public void updateOriginalSessionKey(UserBinder binder, String sessionKey, Callback<Void> callback) {
+        ApiRequest apiRequest = new ApiRequest("UPDATE_MEET");
+        apiRequest.setRequestId(UUID.randomUUID().toString());
+        apiRequest.setObjectId(binder.getBoardId());
+        if (meetService.isMember(binder.getBoardId())) {
+            apiRequest.setMemberRequest(true);
+        }
+        apiRequest.addDataItem("original_session_key", sessionKey);
+        Log.d(TAG, "updateOriginalSessionKey(), request={}", apiRequest);
+        meetService.sendRequest(apiRequest, new BinderService.RequestCallback() {
+            @Override
+            public void onError(ApiResponse apiResponse, String error) {
+                if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                    if (callback != null) {
+                        callback.onSuccess(null);
+                    }
+                } else {
+                    if (callback != null) {
+                        callback.onError(apiResponse.getErrorCode(), apiResponse.getErrorMessage());
+                    }
+                }
+            }
+        });
+    }
 }
