@@ -128,7 +128,7 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
         presenterDropdown = view.findViewById<ImageView>(ViewIds.presenter_dropdown)
         viewerGroup = view.findViewById<View>(ViewIds.viewer_presenter_group)
         viewerName = view.findViewById<TextView>(ViewIds.viewer_presenter_name)
-        val selectionsView = presenter.getSelectionView()
+        val selectionsView = presenter.selectionView
         val context = selectionsView.context
 
         // Points the selection view's context at the current activity, because that view can
@@ -255,8 +255,8 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
         UiUtils.startStackActivity(activity, MXStackActivity::class.java, StartCoBrowseFragment::class.java.name, args)
     }
 
-    override fun onDialogDismissed(dialog: AlertDialogFragment) {
-        super.onDialogDismissed(dialog)
+    override fun onDialogDismiss(dialog: AlertDialogFragment) {
+        super.onDialogDismiss(dialog)
         // The tag must match the one passed to showDialog3 in showEraseAllDialog.
         if ("erase_all_dialog" == dialog.tag) {
             presenter.selectItemAt(3)

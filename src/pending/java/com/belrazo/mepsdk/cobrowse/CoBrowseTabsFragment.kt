@@ -102,7 +102,7 @@ class CoBrowseTabsFragment : BaseFragment2(), PickerView {
         recyclerView.adapter = adapter
         // Tabs are loaded before attaching, so the grid is filled at once. Later changes arrive
         // through onTabsUpdated.
-        adapter.setTabs(presenter.getTabs())
+        adapter.tabs = presenter.getTabs()
         presenter.attachView(this)
     }
 
@@ -136,7 +136,7 @@ class CoBrowseTabsFragment : BaseFragment2(), PickerView {
     }
 
     override fun onTabsUpdated() {
-        adapter.setTabs(presenter.getTabs())
+        adapter.tabs = presenter.getTabs()
         // Redraws the whole grid because no per-item change is known.
         adapter.notifyDataSetChanged()
     }
@@ -165,13 +165,13 @@ class CoBrowseTabsFragment : BaseFragment2(), PickerView {
         presenter.cleanup()
     }
 
-    override fun onDialogPositive(dialog: AlertDialogFragment?) {
+    override fun onDialogResult(dialog: AlertDialogFragment?) {
         val tag = dialog?.tag
         // Only the stop dialog is handled here. Every other tag goes to the base class.
         if ("stop_co-browse_dialog" == tag) {
             presenter.onRetry()
         } else {
-            super.onDialogPositive(dialog)
+            super.onDialogResult(dialog)
         }
     }
 }

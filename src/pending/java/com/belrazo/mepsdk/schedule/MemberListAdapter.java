@@ -21,7 +21,7 @@ import com.belrazo.mepsdk.alerts.ObjectListAdapter;
 import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.mepsdk.helpers.MepUiUtil;
 import com.belrazo.mepsdk.widget.MXCoverView;
-import com.belrazo.mepsdk.widget.CoverViewHelper;
+import com.belrazo.mepsdk.widget.CoverViews;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -265,18 +265,18 @@ public class MemberListAdapter extends ObjectListAdapter<ContactInfo> implements
 
         if (isGroup) {
             if (obj instanceof UserTeam) {
-                CoverViewHelper.bindTeam(holder.avatar, (UserTeam) obj);
+                CoverViews.showEntityCover(holder.avatar, (UserTeam) obj);
             } else if (obj instanceof BoardUser) {
-                CoverViewHelper.bindBoardUser(holder.avatar, (BoardUser) obj);
+                CoverViews.showItemCover(holder.avatar, (BoardUser) obj);
             }
         } else {
             if (obj instanceof User2) {
                 User2 user = (User2) obj;
-                CoverViewHelper.bindUser(holder.avatar, user, showPresence && !isExternalRestricted);
+                CoverViews.showMemberAvatarOrSelf(holder.avatar, user, showPresence && !isExternalRestricted);
             } else {
                 // Rows that are neither groups nor User2 get the default avatar color.
                 final int[] colorId = new int[]{ColorRes.default_avatar};
-                CoverViewHelper.bindDefault(holder.avatar, colorId);
+                CoverViews.showUriWithColor(holder.avatar, null, colorId[0]);
             }
         }
 

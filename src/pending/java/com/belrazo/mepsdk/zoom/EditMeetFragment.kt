@@ -132,7 +132,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
                         when (it.state) {
                             AsyncResult.RequestState.REQUESTING -> showProgress()
                             AsyncResult.RequestState.COMPLETED -> {
-                                if (it.data?.result == "RESPONSE_OK") {
+                                if (it.data?.code == "RESPONSE_OK") {
                                     // This calls the base version directly, because the override
                                     // would send the update to the vendor again.
                                     super.updateNormalMeetInfo()
@@ -155,7 +155,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
                             AsyncResult.RequestState.REQUESTING -> showProgress()
                             AsyncResult.RequestState.COMPLETED -> {
                                 // A meeting already gone on the vendor side still gets deleted locally
-                                if (it.data?.result == "RESPONSE_OK" || it.data?.result == "RESPONSE_ERROR_ZOOM_MEETING_NOT_FOUND") {
+                                if (it.data?.code == "RESPONSE_OK" || it.data?.code == "RESPONSE_ERROR_ZOOM_MEETING_NOT_FOUND") {
                                     // Progress is not hidden here; the base delete takes over from
                                     // this point.
                                     super.deleteNormalMeet()
