@@ -113,7 +113,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         if (mc != null) {
             // The observer is installed only when a live-chat controller exists; otherwise observe
             // gets null.
-            commentInteractor.observe((ChatMessageDraft msg, Attachable am) -> bindMeetingCallback(mc, msg, am));
+            commentInteractor.observe((msg, am) -> bindMeetingCallback(mc, msg, am));
         } else {
             commentInteractor.observe(null);
         }

@@ -182,21 +182,21 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
     }
 
     private fun observeViewModel() {
-        viewModel.getBinderData().observe(this, Observer<BinderEntity> { binder: BinderEntity ->
+        viewModel.binderData.observe(this, Observer<BinderEntity> { binder: BinderEntity ->
             bindWorkspace(binder)
         })
-        viewModel.getTeamMembers().observe(this, Observer<List<BoardUser>> { members: List<BoardUser> ->
+        viewModel.teamMembers.observe(this, Observer<List<BoardUser>> { members: List<BoardUser> ->
             updateAssignees(members)
         })
-        viewModel.getOtherMembers().observe(this, Observer<List<BoardUser>> { members: List<BoardUser> ->
+        viewModel.otherMembers.observe(this, Observer<List<BoardUser>> { members: List<BoardUser> ->
             updateViewers(members)
         })
-        viewModel.getMembersCount().observe(this, Observer<Int> { count: Int ->
+        viewModel.membersCount.observe(this, Observer<Int> { count: Int ->
             setViewersCount(count)
         })
         // Presence state changes how rows draw without changing the lists, so both adapters
         // redraw.
-        viewModel.getPresenceReady().observe(this, Observer<Boolean> {
+        viewModel.presenceReady.observe(this, Observer<Boolean> {
             viewersAdapter?.notifyDataSetChanged()
             assigneesAdapter?.notifyDataSetChanged()
         })
@@ -259,7 +259,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
         timeView.text = DateUtils.formatDateTime(
             this,
             startTime,
-            AndroidUtils.getTimeFormatFlags(this) or DateUtils.FORMAT_SHOW_TIME
+            AndroidUtils.getTimeFormatFlag(this) or DateUtils.FORMAT_SHOW_TIME
         )
 
         // The layout is made visible before parsing. If there is no UI host, or the rule parses to
@@ -269,8 +269,8 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
             // show repeat rule
             val repeatManager = ApplicationDelegate.getInstance().uiHost
             if (repeatManager != null) {
-                val parser = repeatManager.parser
-                val repeatEntity = parser.parseRule(userBinder.rrule)
+                val parser = repeatManager.recurrenceRule
+                val repeatEntity = parser.fromRRule(userBinder.rrule)
                 // endType 4 takes the no-end text, and any other end type formats endDate as an
                 // abbreviated date with year.
                 if (repeatEntity != null && repeatEntity.freqType != 0) {

@@ -38,15 +38,15 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
 
     private suspend fun initResources() {
         val list =
-            VirtualBackgroundManager.getSelections().let { it.subList(2, it.size) }
-        val versionDir = getVersionDir(getApplication())
+            VirtualBackgroundManager.selections.let { it.subList(2, it.size) }
+        val versionDir = getApplication<Application>().getVersionDir()
         val libFile = File(versionDir, "libmxmetalnet.so")
         val libZipFile = File(versionDir, "libmxmetalnet.so.zip")
-        if (!getImagesDir(getApplication()).exists()) {
-            getImagesDir(getApplication()).mkdirs()
+        if (!getApplication<Application>().getImagesDir().exists()) {
+            getApplication<Application>().getImagesDir().mkdirs()
         }
-        if (!getVersionDir(getApplication()).exists()) {
-            getVersionDir(getApplication()).mkdirs()
+        if (!getApplication<Application>().getVersionDir().exists()) {
+            getApplication<Application>().getVersionDir().mkdirs()
         }
         // clean old files that may exist
         cleanOldFiles(getApplication())
@@ -54,7 +54,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
         val flagFile = File(versionDir, "loading")
         if (flagFile.exists()) {
             val files = mutableListOf<File>()
-            files.addAll(list.map { File(getImagesDir(getApplication()), it) })
+            files.addAll(list.map { File(getApplication<Application>().getImagesDir(), it) })
             files.add(libZipFile)
             files.add(libFile)
             files.forEach {
@@ -67,7 +67,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
         val downloadItemList = ArrayList<Pair<String, File>>()
         val domain = ApplicationDelegate.getInstance().domainUrl + "/client/native/AndroidVVB"
         list.forEach {
-            val file = File(getImagesDir(getApplication()), it)
+            val file = File(getApplication<Application>().getImagesDir(), it)
             if (!file.exists()) {
                 val url = "${domain}/virtualbackground/$it"
                 downloadItemList.add(Pair(url, file))
@@ -100,7 +100,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
                 return
             }
             if (libZipFile.exists() && !libFile.exists()) {
-                result = unzip(libZipFile, getVersionDir(getApplication()))
+                result = unzip(libZipFile, getApplication<Application>().getVersionDir())
                 val isDeleted = libZipFile.delete()
                 Log.d(TAG, "libZipFile isDeleted=$isDeleted")
                 if (!result) {
@@ -117,7 +117,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
         }
 
         list.forEach {
-            files.add(Uri.parse("file://" + File(getImagesDir(getApplication()), it).path))
+            files.add(Uri.parse("file://" + File(getApplication<Application>().getImagesDir(), it).path))
         }
 
         // remove the flag file
@@ -178,9 +178,9 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
         }
 
     private fun cleanOldFiles(context: Context) {
-        val baseDirFiles = getBaseDir(context).listFiles()
+        val baseDirFiles = context.getBaseDir().listFiles()
         baseDirFiles?.forEach {
-            if (it.name != getImagesDir(context).name && it.name != getVersionDir(context).name && !it.isFile) {
+            if (it.name != context.getImagesDir().name && it.name != context.getVersionDir().name && !it.isFile) {
                 val libFile = File(it, "libmxmetalnet.so")
                 if (libFile.exists()) {
                     Log.d(TAG, "clean VVB folder: file ${it.name}/${libFile.name} is deleted")

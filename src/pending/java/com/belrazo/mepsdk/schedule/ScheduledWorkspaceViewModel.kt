@@ -191,7 +191,7 @@ class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.BatchStatusList
             }
         }
         // Update team members
-        val teamUserIds = ArrayList<String>(currentBinder!!.lastWorkflow.userIdMap.values)
+        val teamUserIds = ArrayList<String>(currentBinder!!.lastWorkflow.roleStringValues.values.filterNotNull())
         val teams =
             currentMembers.filter { boardUser -> teamUserIds.contains(boardUser.userId) }
                 .sortedWith(memberComparator)

@@ -556,13 +556,13 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
         if (!BaseParticipantFragment.canShowContextMenu(roster)) {
             return;
         }
-        SessionRoster.InviteStatus inviteState = roster.getInviteStatus();
+        SessionRoster.InviteResponse inviteState = roster.getInviteResponse();
         // Re-invite is offered to anyone, whatever the local role, as long as the row has not
         // joined, its invite is unanswered, left or still waiting, and its type is not 20.
-        if (!roster.isJoined() &&
-                (inviteState == SessionRoster.InviteStatus.NO_RESPONSE
-                || inviteState == SessionRoster.InviteStatus.LEFT
-                || inviteState == SessionRoster.InviteStatus.WAIT_FOR_RESPONSE)
+        if (!roster.isInSession() &&
+                (inviteState == SessionRoster.InviteResponse.NO_RESPONSE
+                || inviteState == SessionRoster.InviteResponse.LEFT
+                || inviteState == SessionRoster.InviteResponse.WAIT_FOR_RESPONSE)
                 && roster.getType() != 20) {
             menu.add(groupId, 6, 0, R.string.Meet_Again);
         }
@@ -571,7 +571,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
         if (isHost || isPresenter) {
             // For hosts and presenters, a row that has not joined gets nothing beyond the
             // re-invite item added above.
-            if (!roster.isJoined()) {
+            if (!roster.isInSession()) {
                 return;
             }
             if (isHost && !roster.isHost() && FlagManager.getInstance().isEnabled(R.bool.make_host_enabled) && !roster.isGuest()) {
@@ -590,21 +590,21 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
             SessionRoster me = LiveMeetManager.getInst().getMyRoster();
             // Mute actions need the local user to be on audio themselves, by VoIP or by phone.
             boolean canMute =
-                    me != null && (me.isVoipJoined() || me.isTelephonyJoined());
+                    me != null && (me.isInVoipChannel() || me.isInTelephonySession());
             if (me != null && canMute) {
                 menu.add(groupId, 2, 0, R.string.Mute_all);
             }
             // VoIP state is checked first. The telephony branch only applies when the row is not
             // on unmuted VoIP, so at most one Mute item is added.
-            if (canMute && roster.isVoipJoined() && !roster.isVoipMuted()) {
+            if (canMute && roster.isInVoipChannel() && !roster.isVoipMuted()) {
                 menu.add(groupId, 0, 0, R.string.Mute_Participant);
-            } else if (canMute && roster.isTelephonyJoined() && !roster.isTelephonyMuted()) {
+            } else if (canMute && roster.isInTelephonySession() && !roster.isTelephoneMuted()) {
                 menu.add(groupId, 0, 0, R.string.Mute_Participant);
             }
             // On their own row, a host or presenter may unmute whenever muted, without the
             // self-unmute flag that ordinary attendees need below.
             if (roster.isMyself()) {
-                if (roster.isVoipJoined()) {
+                if (roster.isInVoipChannel()) {
                     if (roster.isVoipMuted()) {
                         menu.add(
                                 groupId,
@@ -616,8 +616,8 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
                     // matching leave item.
                     menu.add(
                             groupId, 3, 0, R.string.Leave_VoIP);
-                } else if (roster.isTelephonyJoined()) {
-                    if (roster.isTelephonyMuted()) {
+                } else if (roster.isInTelephonySession()) {
+                    if (roster.isTelephoneMuted()) {
                         menu.add(
                                 groupId,
                                 5,
@@ -627,14 +627,14 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
                 } else {
                     // With no audio connection, the user is offered ways to join audio instead.
                     // Dial-in also needs a dial-in number for the meeting.
-                    if (MeetFeatureConfig.isVoipCallEnabled()) {
+                    if (MeetFeatureConfig.hasVOIP()) {
                         menu.add(
                                 groupId,
                                 9,
                                 0,
                                 R.string.Call_Using_VoIP);
                     }
-                    if (MeetFeatureConfig.isDialInEnabled() &&
+                    if (MeetFeatureConfig.hasTelephony() &&
                             LiveMeetManager.getInst().hasDialInNumber()) {
                         menu.add(
                                 groupId,
@@ -648,13 +648,13 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
                 // audio. onUnmute checks the role and flag again when the item is chosen.
                 if ((isHost && MeetFeatureConfig.isHostUnmuteEnabled())
                         || (isPresenter && MeetFeatureConfig.isPresenterUnmuteEnabled())) {
-                    if (canMute && roster.isVoipJoined() && roster.isVoipMuted()) {
+                    if (canMute && roster.isInVoipChannel() && roster.isVoipMuted()) {
                         menu.add(
                                 groupId,
                                 5,
                                 0,
                                 R.string.Unmute_Participant);
-                    } else if (canMute && roster.isTelephonyJoined() && roster.isTelephonyMuted()) {
+                    } else if (canMute && roster.isInTelephonySession() && roster.isTelephoneMuted()) {
                         menu.add(
                                 groupId,
                                 5,
@@ -669,30 +669,30 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
             if (!roster.isMyself()) {
                 return;
             }
-            if (roster.isVoipJoined()) {
+            if (roster.isInVoipChannel()) {
                 if (roster.isVoipMuted()) {
                     // Self-unmute is gated by a feature flag, but muting oneself and leaving VoIP
                     // are always offered.
-                    if (MeetFeatureConfig.isSelfUnmuteEnabled()) {
+                    if (MeetFeatureConfig.isInviteAllowed()) {
                         menu.add(groupId, 5, 0, R.string.Unmute_Participant);
                     }
                 } else {
                     menu.add(groupId, 0, 0, R.string.Mute_Participant);
                 }
                 menu.add(groupId, 3, 0, R.string.Leave_VoIP);
-            } else if (roster.isTelephonyJoined()) {
-                if (roster.isTelephonyMuted()) {
-                    if (MeetFeatureConfig.isSelfUnmuteEnabled()) {
+            } else if (roster.isInTelephonySession()) {
+                if (roster.isTelephoneMuted()) {
+                    if (MeetFeatureConfig.isInviteAllowed()) {
                         menu.add(groupId, 5, 0, R.string.Unmute_Participant);
                     }
                 } else {
                     menu.add(groupId, 0, 0, R.string.Mute_Participant);
                 }
             } else {
-                if (MeetFeatureConfig.isVoipCallEnabled()) {
+                if (MeetFeatureConfig.hasVOIP()) {
                     menu.add(groupId, 9, 0, R.string.Call_Using_VoIP);
                 }
-                if (MeetFeatureConfig.isDialInEnabled() && LiveMeetManager.getInst().hasDialInNumber()) {
+                if (MeetFeatureConfig.hasTelephony() && LiveMeetManager.getInst().hasDialInNumber()) {
                     menu.add(groupId, 10, 0, R.string.Dial_In);
                 }
             }
