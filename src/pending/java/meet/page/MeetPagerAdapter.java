@@ -26,7 +26,7 @@ public class MeetPagerAdapter extends CorePagerAdapter {
     }
 
     @Override
-    public Fragment getItem3(int position) {
+    public Fragment getItem(int position) {
         Log.d(TAG, "getItem position=" + position);
         EntityBase pageVO = getPage(position);
         // A missing page yields an empty placeholder Fragment rather than null.
@@ -35,7 +35,7 @@ public class MeetPagerAdapter extends CorePagerAdapter {
             return new Fragment();
         }
 
-        // Remembers the most recent type-80 Page that getItem3 was asked for.
+        // Remembers the most recent type-80 Page that getItem was asked for.
         if (pageVO instanceof Page) {
             Page base = (Page)pageVO;
             if (base.isPageType80()) {

@@ -90,7 +90,7 @@ class OooMessagePresenter implements PresenceStatusListView {
 
     @Override
     public void showMessage(@NonNull String id) {
-        memberInteractor.getMemberById(id, new Callback<BizGroupMember>() {
+        memberInteractor.getMember(id, new Callback<BizGroupMember>() {
             @Override
             public void onError3(int code, String msg) {
                 if(view!=null) {

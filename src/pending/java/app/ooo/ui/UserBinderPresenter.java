@@ -91,10 +91,10 @@ class UserBinderPresenter implements OooEditView, UserBinderInteractor.BinderObs
     @Override
     public void initialize(Void input) {
         presenceInteractor = new UserBinderInteractorImpl();
-        presenceInteractor.setObserver(this);
+        presenceInteractor.addListener(this);
         // This interactor only serves as a change signal. The data itself comes from
         // relationLoader or teamLoader.
-        presenceInteractor.load(true, null);
+        presenceInteractor.listBinders(true, null);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.KeyValue;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.SignInfo;
@@ -1572,7 +1573,7 @@ public class LiveMeetManager implements Foreground.Listener {
     public List<com.belrazo.binder.model.entity.Document2> getBinderPageList() {
         MeetSessionProvider s = session();
         com.belrazo.binder.model.interactor.LiveSessionInteractor interactor = s != null ? s.getSessionInteractor() : null;
-        return interactor != null ? interactor.getAttachments() : null;
+        return interactor != null ? interactor.getFiles() : null;
     }
 
     /**
@@ -1596,5 +1597,22 @@ public class LiveMeetManager implements Foreground.Listener {
                 }
             }
         });
+    }
+
+    /**
+     * The value the meet's binder keeps under the tag key, or defaultValue when the binder has no
+     * such tag (or no meet is in progress).
+     */
+    public String getCustomFieldValue(String key, String defaultValue) {
+        BinderEntity binder = getBinderObject();
+        List<KeyValue> tags = binder != null ? binder.getTags() : null;
+        if (tags != null) {
+            for (KeyValue tag : tags) {
+                if (tag != null && key.equals(tag.getKey())) {
+                    return tag.getValue();
+                }
+            }
+        }
+        return defaultValue;
     }
 }
