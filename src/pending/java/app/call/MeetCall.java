@@ -54,7 +54,7 @@ public class MeetCall extends BaseCall {
         registered = true;
         meetInteractor = new BinderInteractor2();
         meetInteractor.addListeners(null, null);
-        meetInteractor.loadMeet(LiveMeetManager.getInstance().getSharedDocumentName(), null);
+        meetInteractor.loadAccount(LiveMeetManager.getInstance().getSharedDocumentName(), null);
         // Only the host starts the timer, so only the host writes NO_ANSWER or FAILED from
         // onTimeout.
         if (LiveMeetManager.getInstance().isHost()) {
@@ -181,7 +181,7 @@ public class MeetCall extends BaseCall {
             return;
         }
 
-        InteractorFactory.getInstance().getUserInteractor().updateCallStatus(log, newStatus.getValue(), callback);
+        InteractorFactory.getInstance().getUserInteractor().updateCallLog(log, newStatus.getValue(), callback);
     }
 
     public static void findPrivateChat(User peer, boolean create, Callback<UserBinder> callback) {
@@ -218,7 +218,7 @@ public class MeetCall extends BaseCall {
                     idList.add(peer.getUniqueId());
                     orgIds.put(peer.getOrgId(), idList);
                     Log.i(TAG, "checkPrivateChatExisting: orgIds={}", orgIds);
-                    inviteesVO.setOrgIds(orgIds);
+                    inviteesVO.setCrossOrgUniqueIds(orgIds);
                 } else if (!TextUtils.isEmpty(peer.getEmail())) {
                     List<String> emails = new ArrayList<>();
                     emails.add(peer.getEmail());
@@ -282,7 +282,7 @@ public class MeetCall extends BaseCall {
             String peerUserId = call.getUserId();
             Log.i(TAG, "invitePeerToMeet: peerUserId={}", peerUserId);
             if (!TextUtils.isEmpty(peerUserId) && meetInteractor != null) {
-                meetInteractor.inviteMembers(null, Arrays.asList(peerUserId), null, null, null, 200, null, false, false, true, new Callback<Void>() {
+                meetInteractor.updateBinderMembers(Arrays.asList(peerUserId), null, null, null, null, 200, null, false, false, true, new Callback<Void>() {
                     @Override
                     public void onError3(int errorCode, String msg) {
                         Log.e(TAG, "invitePeerToMeet: errorCode={}, message={}", errorCode, msg);
@@ -471,7 +471,7 @@ public class MeetCall extends BaseCall {
             Map<String, String> conf = new HashMap<>();
             // Tag values are strings, so the flag goes out as "false".
             conf.put("API_MXCallFlag", Boolean.FALSE.toString());
-            meetInteractor.updateMeetTags(conf, new Callback<Void>() {
+            meetInteractor.updateBinderSettings(conf, new Callback<Void>() {
                 @Override
                 public void onError3(int errorCode, String msg) {
                     Log.e(TAG, "switchToMeet: errorCode={}, message={}", errorCode, msg);

@@ -130,14 +130,14 @@ public class CalendarItemAdapter extends RecyclerView.Adapter<CalendarItemAdapte
                 CoverViews.showMemberAvatarOrSelf(holder.cover, item, true);
             }
         } else {
-            boolean restricted = MepUiUtil.isExternalRestrictedTeam(item.getTeam());
+            boolean restricted = MepUiUtil.isRestrictedItem(item.getTeam());
             holder.icon.setVisibility(restricted ? View.VISIBLE : View.GONE);
             holder.title.setText(item.getTeamName());
             int type = item.getTeam().getType();
             // Type 20 picks the groupMembers plurals and any other type picks teamMembers. The
             // count is passed twice: once to choose the plural form and once as the number shown,
             // so 1 gives the singular form with "1".
-            String subtitle = context.getResources().getQuantityString(type == 20 ? PluralRes.groupMembers : PluralRes.teamMembers, item.getMemberCount(), item.getMemberCount());
+            String subtitle = context.getResources().getQuantityString(type == 20 ? PluralRes.groupMembers : PluralRes.teamMembers, item.getUserGroupCount(), item.getUserGroupCount());
             holder.subtitle.setText(subtitle);
             CoverViews.showItemCover(holder.cover, item);
             holder.itemView.setAlpha(1.0f);

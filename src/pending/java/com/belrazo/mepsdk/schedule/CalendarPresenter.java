@@ -187,8 +187,8 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
     public void setSyncEnabled(boolean showAll) {
         reqEndTime = reqStartTime;
         reqStartTime = shiftDateMillis(reqEndTime, 60);
-        Log.d(TAG, "loadPreviousMeets mReqStartTime = {}, mReqEndTime = {}", CountFormatter.format(reqStartTime),
-                CountFormatter.format(reqEndTime));
+        Log.d(TAG, "loadPreviousMeets mReqStartTime = {}, mReqEndTime = {}", CountFormatter.format(reqStartTime, false, true),
+                CountFormatter.format(reqEndTime, false, true));
         if (reqEndTime > MyProfileInteractorImpl.getInstance().getCurrentUser().getCreatedTime()) {
             fetchMeets(showAll);
         } else {

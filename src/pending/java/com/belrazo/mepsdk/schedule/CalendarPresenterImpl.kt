@@ -74,7 +74,7 @@ class CalendarPresenterImpl : CalendarPresenter(),
                 if (!meetList.isEmpty()) {
                     populateMeetList(meetList, loadImmediate)
                 } else if (reqEndTime > MyProfileInteractorImpl.getInstance()
-                        .settings.dateMilliSecondsBefore
+                        .settings.createdTime
                 ) {
                     setSyncEnabled(loadImmediate)
                 } else {
