@@ -110,7 +110,7 @@ public class MeetSessionImpl implements MeetSession {
         if (meetSessionEntity == null) {
             return null;
         }
-        MeetSessionImpl tmp = (MeetSessionImpl) SharedCache.getInstance().get(meetSessionEntity.getSessionKey(), "MeetSession");
+        MeetSessionImpl tmp = (MeetSessionImpl) SharedCache.getInstance().get(meetSessionEntity.getMeetSessionKey(), "MeetSession");
         if (tmp != null) {
             return tmp;
         }
