@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.feed.model.ActionResult;
-import jv.c_2;
+import org.greenrobot.eventbus.EventBus;
 import app.resources.LayoutRes;
 import app.pdf.form.BinderInfo;
 
@@ -74,7 +74,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // 观察数据以重新统计会议恢复列表。
         registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 rebuildRestartList();
             }
         });
@@ -129,7 +129,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
         // Publishes the fresh restart list under code 212 after both passes have finished.
-        c_2.c().j(new ActionResult(restartList, 212));
+        EventBus.getDefault().post(new ActionResult(restartList, 212));
         Log.d(TAG, "handlerItemsMap mRestartList = {}", restartList);
     }
 
