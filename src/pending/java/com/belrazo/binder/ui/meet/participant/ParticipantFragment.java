@@ -176,7 +176,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
 
     private void onInviteAgain(ContextMenuRecyclerView.RecyclerContextMenuInfo invokedMenuInfo) {
         LiveMeetManager.logEvent("User Action", "onInviteAgain of ParticipantFragment");
-        SessionRoster roster = adapter.getParticipant(invokedMenuInfo.position);
+        SessionRoster roster = adapter.getParticipantAt(invokedMenuInfo.position);
         FeatureConfigHolder.getInstance();
         if (presenter != null) {
             presenter.reinvite(roster);
@@ -203,7 +203,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
 
     private void onMakeHost(ContextMenuRecyclerView.RecyclerContextMenuInfo invokedMenuInfo) {
         LiveMeetManager.logEvent("User Action", "onMakeHost of ParticipantFragment");
-        SessionRoster roster = adapter.getParticipant(invokedMenuInfo.position);
+        SessionRoster roster = adapter.getParticipantAt(invokedMenuInfo.position);
         if (roster != null) {
             presenter.makeHost(roster);
         }
@@ -225,7 +225,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
 
     private void onMakePresenter(ContextMenuRecyclerView.RecyclerContextMenuInfo invokedMenuInfo) {
         LiveMeetManager.logEvent("User Action", "onMakePresenter of ParticipantFragment");
-        SessionRoster roster = adapter.getParticipant(invokedMenuInfo.position);
+        SessionRoster roster = adapter.getParticipantAt(invokedMenuInfo.position);
         if (presenter != null) {
             presenter.makePresenter(roster);
         }
@@ -233,7 +233,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
 
     private void onMute(ContextMenuRecyclerView.RecyclerContextMenuInfo invokedMenuInfo) {
         LiveMeetManager.logEvent("User Action", "onMute of ParticipantFragment");
-        SessionRoster roster = adapter.getParticipant(invokedMenuInfo.position);
+        SessionRoster roster = adapter.getParticipantAt(invokedMenuInfo.position);
         if (presenter != null) {
             if (roster.isMyself()) {
                 presenter.muteMyself();
@@ -271,7 +271,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
     }
 
     private void onRemoveParticipant(ContextMenuRecyclerView.RecyclerContextMenuInfo invokedMenuInfo) {
-        SessionRoster roster = adapter.getParticipant(invokedMenuInfo.position);
+        SessionRoster roster = adapter.getParticipantAt(invokedMenuInfo.position);
         if (presenter != null) {
             presenter.removeParticipant(roster);
         }
@@ -279,7 +279,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
 
     private void onUnmute(ContextMenuRecyclerView.RecyclerContextMenuInfo invokedMenuInfo) {
         LiveMeetManager.logEvent("User Action", "onUnmute of ParticipantFragment");
-        SessionRoster roster = adapter.getParticipant(invokedMenuInfo.position);
+        SessionRoster roster = adapter.getParticipantAt(invokedMenuInfo.position);
         SessionRoster me = LiveMeetManager.getInst().getMyRoster();
         if (presenter != null) {
             if (roster.isMyself()) {
@@ -309,7 +309,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
         // The cast relies on the list view supplying a RecyclerContextMenuInfo carrying the
         // adapter position of the pressed row.
         int position = ((ContextMenuRecyclerView.RecyclerContextMenuInfo) menuInfo).position;
-        SessionRoster roster = adapter.getParticipant(position);
+        SessionRoster roster = adapter.getParticipantAt(position);
         // Placeholder rows and participants still pending admission from the waiting room get no
         // context menu at all.
         if (roster != null && roster != ParticipantListHelper.PLACEHOLDER) {
