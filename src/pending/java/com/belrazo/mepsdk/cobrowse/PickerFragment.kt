@@ -85,7 +85,7 @@ class PickerFragment : BaseFragment2() {
                 (state != null && state == 3) -> {
                     progressBar.visibility = View.GONE
                     recyclerView.visibility = View.VISIBLE
-                    adapter.uris = viewModel.uris
+                    adapter.uris = viewModel.files
                     // Restore the stored selection before rebinding so the indicator and "Set"
                     // agree.
                     adapter.selected = viewModel.state
