@@ -426,20 +426,12 @@ public final class AclManager {
         return permissions.canAddFile();
     }
 
-    public boolean isEditMeetEnabled() {
-        return permissions.canScheduleMeet();
-    }
-
     public boolean isVideoEnabled() {
         return getGroup().isShowMeetVideo() && permissions.canTurnOnCamera();
     }
 
     public boolean isLimitedMode() {
         return getGroup().isRestrictedOrg();
-    }
-
-    public boolean isJoinBeforeHostEnabled() {
-        return getGroup().isJoinBeforeHostEnabled();
     }
 
     /**

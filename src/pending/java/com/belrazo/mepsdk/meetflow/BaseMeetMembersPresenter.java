@@ -255,12 +255,12 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
 
     @Override
     public boolean isEditable() {
-        return accountInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().isEditMeetEnabled();
+        return accountInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().isAutoRecordMeetEnable();
     }
 
     @Override
     public boolean canEditMembers() {
-        return accountInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().canEditMembers();
+        return accountInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().canUploadFiles();
     }
 
     /**

@@ -79,7 +79,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
     @Override
     public boolean hasMoreMembers() {
         // Both paging checks require meetings to be enabled in the current settings.
-        return sessionInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().isMemberPagingEnabled();
+        return sessionInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().isAutoRecordMeetEnable();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
 
     @Override
     public boolean isLoading() {
-        return sessionInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().isLoadingEnabled();
+        return sessionInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().canUploadFiles();
     }
 
     @Override
@@ -393,7 +393,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
         MeetInfo meetInfo = new MeetInfo();
         setScheduleTimes(startTime, meetInfo);
 
-        meetInfo.setJoinBeforeHost(CoreManager.getInstance().getBinderManager().isJoinBeforeHostEnabled());
+        meetInfo.setJoinBeforeHost(CoreManager.getInstance().getBinderManager().isAutoRecordMeetEnable());
 
         if (this.view != null) {
             // The display name is used as the default topic, falling back to the unique name when

@@ -1123,10 +1123,6 @@ public class GroupObject extends EntityBase implements Parcelable {
         return capsSettings.getBoolean("include_meet_feature", false);
     }
 
-    public final boolean isJoinBeforeHostEnabled() {
-        return groupSettings.getBoolean("enable_join_before_host", false);
-    }
-
     public final boolean isSessionLimitEnabled() {
         return capsSettings.getBoolean("enable_session_users_limitation", false);
     }
