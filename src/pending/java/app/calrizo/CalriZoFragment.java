@@ -112,8 +112,8 @@ public class CalriZoFragment extends AbsFlowDetailsFragment<CalriZoPresenter, Po
     }
 
     @Override
-    public void onButtonClick(AlertDialogFragment dialog) {
-        super.onButtonClick(dialog);
+    public void onDialogResult(AlertDialogFragment dialog) {
+        super.onDialogResult(dialog);
         // Only the delete dialog triggers the delete; other dialogs end with the super call.
         if ("tag_delete_position_comment".equals(dialog.getTag())) {
             presenter.deleteCalriZo();
@@ -203,8 +203,8 @@ public class CalriZoFragment extends AbsFlowDetailsFragment<CalriZoPresenter, Po
 
     @Override
     protected void buildContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        // Copy is offered only when canDeleteFeed() holds.
-        if (canDeleteFeed()) {
+        // Copy is offered only when canCopyFeeds() holds.
+        if (canCopyFeeds()) {
             menu.add(20, 1014, 0, getString(StringRes.Copy));
         }
         // Edit needs an own, unflagged comment inside the retention window. Delete needs an own

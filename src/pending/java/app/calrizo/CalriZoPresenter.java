@@ -113,7 +113,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         if (mc != null) {
             // The observer is installed only when a live-chat controller exists; otherwise observe
             // gets null.
-            commentInteractor.observe((ChatMessageDraft msg, Attachable am) -> bindMeetingCallback(mc, msg, am));
+            commentInteractor.observe((msg, am) -> bindMeetingCallback(mc, msg, am));
         } else {
             commentInteractor.observe(null);
         }
@@ -169,7 +169,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         }
     }
 
-    protected void deleteComment(BinderFeed feed) {
+    public void deleteComment(BinderFeed feed) {
         if (null == feed) {
             return;
         }

@@ -9,6 +9,9 @@ import com.belrazo.binder.model.interactor.BinderSettingsInteractor;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Set;
@@ -448,5 +451,28 @@ public final class AclManager {
 
     public boolean isPageType90Allowed() {
         return permissions.canCreateLocation();
+    }
+
+    public boolean isAddFileAllowed() {
+        return permissions.canAddFile();
+    }
+
+    public boolean isVideoEnabled() {
+        return getGroup().isShowMeetVideo() && permissions.canTurnOnCamera();
+    }
+
+    public boolean isLimitedMode() {
+        return getGroup().isRestrictedOrg();
+    }
+
+    /**
+     * Marks meet now as set up in the user's settings, so isMeetNowConfigured holds from then on.
+     */
+    public void configureMeetNow() {
+        try {
+            session.updateSettingsJson(new JSONObject().put("is_meet_now_configured", true), null);
+        } catch (JSONException e) {
+            Log.e(TAG, "configureMeetNow: {}", e.getMessage());
+        }
     }
 }

@@ -18,6 +18,8 @@ data class JoinMeetingData(
 
     var email: String? = null
 
+    var zoneId: String? = null
+
     /**
      * Only set when read back from a parcel.
      */
@@ -34,6 +36,8 @@ data class JoinMeetingData(
         password = parcel.readString()
         hostKey = parcel.readString()
         email = parcel.readString()
+
+        zoneId = parcel.readString()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -42,6 +46,8 @@ data class JoinMeetingData(
         parcel.writeString(password)
         parcel.writeString(hostKey)
         parcel.writeString(email)
+
+        parcel.writeString(zoneId)
     }
 
     /**

@@ -122,13 +122,13 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
      * reads it back with a default of false.
      */
     private void saveSwitchPreference(CompoundButton buttonView, boolean isChecked) {
-        PreferenceUtil.put(
+        PreferenceUtil.putPreference(
                 getContext(),
                 ApplicationDelegate.getCurrentSession().getUserId(), isChecked);
     }
 
     private void handleMeetRunning(boolean isAudio) {
-        MeetUtils.handleMeetInProgress(isAudio);
+        MeetUtils.showMeetStatusAlert(true);
     }
 
     private void onActionClicked(View view) {
@@ -189,6 +189,8 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", new UserContactAdapter(contact));
         Navigator.navigateToAudioCall(getContext(), null, args);
+
+        Navigator.openLiveMeetCall(getContext(), null, args);
     }
 
     @Override
@@ -244,7 +246,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     }
 
     @Override
-    public void showCreatingProgress() {
+    public void showProgress() {
         ProgressHelper.show(getActivity(), ApplicationDelegate.getString(StringRes.progress_creating));
     }
 
@@ -318,7 +320,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         if (TextUtils.isEmpty(defaultTopic)) {
             String myName = MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName();
             if (TextUtils.isEmpty(myName)) {
-                myName = MyProfileInteractorImpl.getInstance().getCurrentUser().getLoginName();
+                myName = MyProfileInteractorImpl.getInstance().getCurrentUser().getUniqueId();
             }
             defaultTopic = ApplicationDelegate.formatString(StringRes.default_meet_topic, myName);
         }
@@ -406,7 +408,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         // The listener is set before the stored value is restored, so restoring writes the same
         // value back.
         audioSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> saveSwitchPreference(buttonView, isChecked));
-        audioSwitch.setChecked((boolean) PreferenceUtil.get(
+        audioSwitch.setChecked((boolean) PreferenceUtil.getPreference(
                 getContext(),
                 ApplicationDelegate.getCurrentSession().getUserId(),
                 false));

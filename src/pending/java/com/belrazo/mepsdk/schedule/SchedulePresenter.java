@@ -79,7 +79,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
     @Override
     public boolean hasMoreMembers() {
         // Both paging checks require meetings to be enabled in the current settings.
-        return sessionInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().isMemberPagingEnabled();
+        return sessionInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().isAutoRecordMeetEnable();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
 
     @Override
     public boolean isLoading() {
-        return sessionInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().isLoadingEnabled();
+        return sessionInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().canUploadFiles();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
     @Override
     public void showMemberSelection(MeetInfo meetInfo,  final List<ContactInfo> contactInfos, final UserBinder binder, List<BoardUser> boardUsers) {
         String binderId = null;
-        if (binder != null && BinderUtil.matchesMembers(boardUsers, contactInfos)) {
+        if (binder != null && BinderUtil.matchesAllMembers(boardUsers, contactInfos)) {
             binderId = binder.getBoardId();
         }
 
@@ -239,7 +239,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
                     serviceData = new BinderInteractor4.VendorMeetServiceData(meetInfo.getServiceType(), meetInfo.getJoinUrl(), meetInfo.getSubject(), meetInfo.getRoomId(), meetInfo.getOwnerName());
                 }
 
-                meetingInteractor.createBinder(meetInfo.getMeetingName(), meetInfo.getStartDate().getTime(), meetInfo.getEndDate().getTime(), meetInfo.getTitle(), binderId, meetInfo.getHostName(), meetInfo.isJoinBeforeHost(), meetInfo.getHostEmail(), meetInfo.getHostName(), meetInfo.isPrivate(), meetInfo.isPassword(), meetInfo.isWaitingRoomEnabled(), meetOptionSettings, serviceData, new Callback<UserBinder>() {
+                meetingInteractor.createBinder(meetInfo.getMeetingName(), meetInfo.getStartDate().getTime(), meetInfo.getEndDate().getTime(), meetInfo.getTitle(), binderId, meetInfo.getHostName(), meetInfo.isJoinBeforeHost(), meetInfo.getHostEmail(), meetInfo.getMeetingId(), meetInfo.isPrivate(), meetInfo.isPassword(), meetInfo.isWaitingRoomEnabled(), meetOptionSettings, serviceData, new Callback<UserBinder>() {
                     @Override
                     public void onCompleted(final UserBinder binder) {
                         Log.i(TAG, "schedule onCompleted()");
@@ -393,14 +393,14 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
         MeetInfo meetInfo = new MeetInfo();
         setScheduleTimes(startTime, meetInfo);
 
-        meetInfo.setJoinBeforeHost(CoreManager.getInstance().getBinderManager().isJoinBeforeHostEnabled());
+        meetInfo.setJoinBeforeHost(CoreManager.getInstance().getBinderManager().isAutoRecordMeetEnable());
 
         if (this.view != null) {
             // The display name is used as the default topic, falling back to the unique name when
             // it is empty.
             String meetingTopic = MyProfileInteractorImpl.getInstance().getSettings().getDisplayName();
             if (TextUtils.isEmpty(meetingTopic)) {
-                meetingTopic = MyProfileInteractorImpl.getInstance().getSettings().getUniqueName();
+                meetingTopic = MyProfileInteractorImpl.getInstance().getSettings().getUniqueId();
             }
             this.view.showForm(meetInfo, meetingTopic);
         }
@@ -432,7 +432,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
         public void onCompleted(String payload) {
             Log.i(TAG, "syncLocalBoard: response={}", payload);
             // The sync response is used as the id of the board to query.
-            InteractorFactory.getInstance().getBinderInteractor().queryBinder(payload, new BinderQueryCallback(this));
+            InteractorFactory.getInstance().getBinderInteractor().fetchBinder(payload, new BinderQueryCallback(this));
         }
 
         class BinderQueryCallback  implements Callback<UserBinder> {

@@ -23,6 +23,7 @@ import app.resources.R
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
+import app.feed.CoreManager
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.meetflow.MeetFlowEditFragment
 import com.belrazo.mepsdk.meetflow.MembersView
@@ -131,7 +132,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
                         when (it.state) {
                             AsyncResult.RequestState.REQUESTING -> showProgress()
                             AsyncResult.RequestState.COMPLETED -> {
-                                if (it.data?.result == "RESPONSE_OK") {
+                                if (it.data?.code == "RESPONSE_OK") {
                                     // This calls the base version directly, because the override
                                     // would send the update to the vendor again.
                                     super.updateNormalMeetInfo()
@@ -154,7 +155,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
                             AsyncResult.RequestState.REQUESTING -> showProgress()
                             AsyncResult.RequestState.COMPLETED -> {
                                 // A meeting already gone on the vendor side still gets deleted locally
-                                if (it.data?.result == "RESPONSE_OK" || it.data?.result == "RESPONSE_ERROR_ZOOM_MEETING_NOT_FOUND") {
+                                if (it.data?.code == "RESPONSE_OK" || it.data?.code == "RESPONSE_ERROR_ZOOM_MEETING_NOT_FOUND") {
                                     // Progress is not hidden here; the base delete takes over from
                                     // this point.
                                     super.deleteNormalMeet()
@@ -293,7 +294,7 @@ class EditMeetFragment : MeetFlowEditFragment() {
 
     private fun addNormalMeetInfoRow(v: View) {
         // The reminder row is replaced only when the session users limitation is off.
-        if (v is ViewGroup && !MyProfileInteractorImpl.getInstance().settings.isSessionUsersLimitationEnabled) {
+        if (v is ViewGroup && !CoreManager.getInstance().userManager.syncManager.isSessionLimitEnabled) {
             v.removeView(remindLayout)
             val context = requireContext()
             val normalMeetSettingsLayout =

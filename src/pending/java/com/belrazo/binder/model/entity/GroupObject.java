@@ -1122,4 +1122,24 @@ public class GroupObject extends EntityBase implements Parcelable {
     public String getBundleId() {
         return getString("bundle_id");
     }
+
+    public final boolean isTelephonyEnabled() {
+        return tagSettings.getBoolean("Enable_Meet_Telephony", true);
+    }
+
+    public final boolean isMeetFeatureEnabled() {
+        return tagSettings.getBoolean("Enable_Meet_Feature", false);
+    }
+
+    public final boolean isMeetFeatureIncluded() {
+        return capsSettings.getBoolean("include_meet_feature", false);
+    }
+
+    public final boolean isSessionLimitEnabled() {
+        return capsSettings.getBoolean("enable_session_users_limitation", false);
+    }
+
+    public final boolean isQuickReplyAllowed() {
+        return tagSettings.getBoolean("Enable_Quick_Reply", true);
+    }
 }

@@ -418,4 +418,20 @@ public class Member extends User2 {
     public boolean isBotsOwnerOnly() {
         return super.getBoolean("is_bots_owner_only");
     }
+
+    public boolean isAnonymous() {
+        return super.getBoolean("is_anonymous");
+    }
+
+    public boolean isRemindMeDisabled() {
+        return super.getBoolean("is_remind_me_disabled");
+    }
+
+    public boolean isZoomSetupRemindDisabled() {
+        return super.getBoolean("is_zoom_setup_remind_disabled");
+    }
+
+    public boolean isMeetNowConfigured() {
+        return super.getBoolean("is_meet_now_configured");
+    }
 }

@@ -534,4 +534,12 @@ public class User2 extends EntityBase
     public boolean isAnonymous() {
         return super.getBoolean("is_anonymous");
     }
+
+    public String getCompany() {
+        return super.getString("company");
+    }
+
+    public String getSubtitle() {
+        return super.getString("subtitle");
+    }
 }

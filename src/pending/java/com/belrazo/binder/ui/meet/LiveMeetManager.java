@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.KeyValue;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.SignInfo;
@@ -14,6 +15,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.binder.model.interactor.UserCapInteractorImpl;
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.meetsdk.MeetError;
@@ -1571,6 +1573,46 @@ public class LiveMeetManager implements Foreground.Listener {
     public List<com.belrazo.binder.model.entity.Document2> getBinderPageList() {
         MeetSessionProvider s = session();
         com.belrazo.binder.model.interactor.LiveSessionInteractor interactor = s != null ? s.getSessionInteractor() : null;
-        return interactor != null ? interactor.getAttachments() : null;
+        return interactor != null ? interactor.getFiles() : null;
+    }
+
+    /**
+     * Accepts a ringing call: joins its meet and opens the live meet screen as a call. The
+     * callback, when given, learns whether the join went through.
+     */
+    public static void acceptToJoinCall(Context context, UserBinder binder, Callback<Void> callback) {
+        getInstance().joinScheduledMeet(binder, new JoinCallback() {
+            @Override
+            public void onJoinSuccess(String meetId) {
+                Navigator.openLiveMeetCall(context, null, null);
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onJoinFailed(int errorCode, String errorMessage) {
+                if (callback != null) {
+                    callback.onError(errorCode, errorMessage);
+                }
+            }
+        });
+    }
+
+    /**
+     * The value the meet's binder keeps under the tag key, or defaultValue when the binder has no
+     * such tag (or no meet is in progress).
+     */
+    public String getCustomFieldValue(String key, String defaultValue) {
+        BinderEntity binder = getBinderObject();
+        List<KeyValue> tags = binder != null ? binder.getTags() : null;
+        if (tags != null) {
+            for (KeyValue tag : tags) {
+                if (tag != null && key.equals(tag.getKey())) {
+                    return tag.getValue();
+                }
+            }
+        }
+        return defaultValue;
     }
 }
