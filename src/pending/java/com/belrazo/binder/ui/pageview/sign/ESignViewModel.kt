@@ -23,16 +23,15 @@ import com.belrazo.mepsdk.action.ActionViewModel
 import com.belrazo.mepsdk.action.LoadState
 import com.belrazo.mepsdk.util2.BinderFileUtil
 import com.belrazo.mepsdk.util2.BinderUtil
-import com.belrazo.mepsdk.util2.SignHelper
 import com.belrazo.util.Log
 import app.feed.model.ActionResult
+import app.feed2.ActionObjectSubscriber
 import flow.SignActionParams
 import java.util.UUID
 import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import loader.FileLoader
 
 class ESignViewModel : ActionViewModel<SignatureFile>() {
     private var signatureFile: SignatureFile? = null
@@ -57,6 +56,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     private var reviewRequired: Boolean? = null
     private val commitState2 = MutableLiveData<CommitState>()
     private val flowSignal = MutableLiveData<Any>()
+    private var fileLoader: ActionObjectSubscriber? = null
 
     enum class CommitState {
         NONE,
@@ -131,7 +131,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                         }
 
                         override fun onCompleted(response: Void?) {
-                            BinderFileUtil.onFileUpdated(signatureFile, signatureFile!!.objectId)
+                            EventBus.getDefault().post(ActionResult(229))
                             // In editable mode, COMMITTED is posted only through notifyCreated,
                             // and only when ownerName is set.
                             if (editable) {
@@ -196,7 +196,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         // With no pending changes and no reopen, there is nothing to write to the file. Flow-step
         // mode still submits the step, but without sign params.
         if (!PendingChanges.getInstance().isNotEmpty && !actionData.needToReopen) {
-            if (isFlowStepMode()) {
+            if (isInFlight()) {
                 submitFlowStep(null)
             } else {
                 commitState.postValue(ActionCommitState.COMMITTED)
@@ -224,7 +224,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         // Status 10 reuses the step's pending item as pendingItem and commits into it. Any other
         // status creates the action as a new flow step.
         if (step.getStatus() == 10) {
-            actionData.dueDate = normalizeDueDate(actionData.dueDate)
+            actionData.dueDate = toServerTime(actionData.dueDate)
             if (pendingItem == null) {
                 pendingItem = SignatureFile()
             }
@@ -248,13 +248,13 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     // temporary copy's page at index 1 lands on the original's page at index 1. A
                     // page id missing from the copy gives index -1 and throws.
                     pageId = orgPageIds[tempPageIds.indexOf(element.currentSignaturePage)]
-                    elementType = SignHelper.getElementType(element)
-                    data = element.data
-                    layout = element.layout
+                    type = element.svgTagType
+                    svgTag = element.svgTag
+                    isFlag = element.isReadonly
                     // A fresh clientUuid is the only key groupBySignee has for matching the
                     // created elements in the response back to these entries.
                     clientUuid = UUID.randomUUID().toString()
-                    tag = element.tag
+                    tempSignee = signee
                 }
             }
         }.toList()
@@ -302,7 +302,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     // A null reviewRequired is treated like false. In both branches the event is
                     // posted before COMMITTED.
                     if (getReviewRequired() == true) {
-                        interactor.publishFile(signature, resetStatus, object : Callback<Void> {
+                        interactor.reopenSignatureFile(signature, resetStatus, object : Callback<Void> {
                             override fun onError(errorCode: Int, message: String?) {
                                 commitState.postValue(ActionCommitState.FAILED)
                                 errorEvent.postValue(ActionCommitError(errorCode, message))
@@ -312,7 +312,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                                 // On reopen, the flow step is updated before the event and the
                                 // commit state are posted.
                                 if (actionData.needToReopen) {
-                                    onFlowStepUpdated(signature.workflowStep)
+                                    updateWorkflowStepOutgoings(signature.workflowStep)
                                 }
                                 EventBus.getDefault().post(ActionResult(if (signature.workflowStep != null) 230 else 229))
                                 commitState.postValue(ActionCommitState.COMMITTED)
@@ -339,7 +339,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         val interactor = SignatureInteractorImpl()
         // All existing elements are deleted and the copies are added in one call. Signature ids can
         // only be grouped afterwards, because element ids exist only in this response.
-        interactor.replacePageElements(
+        interactor.updatePageElements(
             orgSignature,
             addElements,
             null,
@@ -348,7 +348,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 override fun onCompleted(response: List<PageElementData>?) {
                     if (response != null) {
                         val signeeElements = groupBySignee(response, addElements)
-                        interactor.updatePageElements(orgSignature, signeeElements, null, deletedSignees, callback)
+                        interactor.updateSigneeElements(orgSignature, signeeElements, null, deletedSignees, callback)
                     }
                 }
 
@@ -413,7 +413,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         SignatureInteractorImpl().updateFlowStep(
             objectId,
             title2,
-            if (isFlowStepMode()) getFlowStepParams() else null,
+            if (isInFlight()) reviewFlag else null,
             params,
             actionData.hasCustomFolder,
             actionData.customFolderName,
@@ -510,8 +510,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         }.toList()
     }
 
-    private fun notifyCreated(entity: BinderEntity) {
-        BinderUtil.notifyEntityCreated(entity, object : Callback<Void> {
+    private fun notifyCreated(entity: SignatureFile) {
+        BinderUtil.increaseContentUseCount(entity, object : Callback<Void> {
             override fun onError(errorCode: Int, message: String) {
                 // A failed notification still posts COMMITTED, so it never fails the commit.
                 commitState.postValue(ActionCommitState.COMMITTED)
@@ -542,7 +542,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     override fun isReadyToSubmit(): Boolean {
         // objectId must form a valid BinderEntity. New requests additionally need the step status
         // to be 0.
-        return BinderEntity(objectId).isValid && (!newRequest || destStep?.getStatus() == 0)
+        return BinderEntity(objectId).isWorkflow && (!newRequest || destStep?.getStatus() == 0)
     }
 
     fun getOwnerName(): String? {
@@ -701,8 +701,8 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                             // prepareFlowStep runs to completion before createFlowStep, both on
                             // the IO dispatcher. A null token is passed as an empty string.
                             launch(Dispatchers.IO) {
-                                prepareFlowStep()
-                                createFlowStep(this@apply, response ?: "", this@apply.objectId)
+                                createWorkflow()
+                                addFlowStep(this@apply, response ?: "", this@apply.objectId)
                             }
                         }
                     }
@@ -719,14 +719,14 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
 
     override fun onCleared() {
         super.onCleared()
-        fileLoader?.release()
+        fileLoader?.cleanup()
     }
 
     override fun commitPendingItem() {
         if (signatureFile != null) {
             // The status is captured into actionData.pt before anything else. commitSave later
             // reads it back as resetStatus for both the detail update and the publish.
-            actionData.pt = pendingItem!!.signatureStatus
+            actionData.pt = pendingItem!!.isCompleted
             // reviewRequired is computed from pendingItem's signees as they stand before
             // loadSignatures runs. The chain then continues: load signatures, replace elements,
             // save details.
@@ -741,13 +741,16 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     commitSave(pendingItem!!)
                 }
             }
-            SignatureInteractorImpl().loadSignatures(pendingItem, object : Callback<Void> {
+            val loader = SignatureInteractorImpl()
+            loader.uploadSignature(pendingItem, null)
+            loader.loadSignatures(object : Callback<List<BinderEntity>> {
                 override fun onError(errorCode: Int, message: String?) {
                     commitState.postValue(ActionCommitState.FAILED)
                     errorEvent.postValue(ActionCommitError(errorCode, message))
                 }
 
-                override fun onCompleted(response: Void?) {
+                override fun onCompleted(response: List<BinderEntity>?) {
+                    loader.cancel()
                     finalizeFlowStep(getSignatureFile()!!, pendingItem!!, onElementsUpdated)
                 }
             })
@@ -765,9 +768,9 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     fun bindSignatureFile(signatureFile: SignatureFile) {
         // The loader is created once and reused across binds, and it is released in onCleared.
         if (fileLoader == null) {
-            fileLoader = FileLoader()
+            fileLoader = ActionObjectSubscriber()
         }
-        fileLoader?.load(signatureFile)
+        fileLoader?.subscribeBaseObject(signatureFile)
     }
 
     fun setNewRequest(newRequest: Boolean) {
@@ -807,14 +810,14 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
     }
 
     fun onBinderLoaded() {
-        if (currentFlowValue != null) {
+        if (destStep != null) {
             // Progress defaults to 0 when no shared SelectActionTypeViewModel instance exists.
             // Nothing is copied unless currentFlowValue is set.
-            stepProgress = SelectActionTypeViewModel.instance?.stepProgress ?: 0.0f
-            flowTitle = SelectActionTypeViewModel.instance?.step
+            orderNumber = SelectActionTypeViewModel.instance?.getStepProgress() ?: 0.0f
+            cachedStep = destStep
             Log.d(
                 TAG,
-                "onBinderLoadSuccess: cachedStepOrder=${getCachedStepOrder()}, cachedFlow=${getCachedFlow()}"
+                "onBinderLoadSuccess: cachedStepOrder=$orderNumber, cachedFlow=$cachedStep"
             )
         }
     }
