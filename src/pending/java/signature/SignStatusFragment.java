@@ -1,5 +1,7 @@
 package signature;
 
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -128,8 +130,8 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
             return false;
         }
         BinderEntity be = new BinderEntity(state.binderId);
-        // Non-workflow binders need the feature flag, while workflow binders skip it.
-        if (!CoreManager.getInstance().getBinderManager().isFeatureEnabled() && !be.isWorkflow()) {
+        // Non-workflow binders need the reassign switch, while workflow binders skip it.
+        if (!CoreManager.getInstance().getBinderManager().isReassignEnabled() && !be.isWorkflow()) {
             return false;
         }
         int status = signee.getSignatureStatus();
@@ -147,7 +149,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
             return false;
         }
 
-        return BinderUtil.isActive(be);
+        return BinderUtil.canInitiateChat(be);
     }
 
     /**
@@ -232,6 +234,11 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
         } else {
             state.signer = (BoardUser) signerContact;
         }
+    }
+
+    private void setAdapter(ListAdapter listAdapter) {
+        ListView listView = view.findViewById(ViewIds.signee_list);
+        listView.setAdapter(listAdapter);
     }
 
     private void showNotice() {
@@ -555,7 +562,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
                         if (!TextUtils.isEmpty(signeeRole) && signeeRole.contains(label)) {
                             Log.d(TAG, "getAssigneeName: PREVIEW_WITHOUT_ASSIGNED_ROLES, show role name");
                             if (WorkflowUtil.isPlaceholder(signeeRole)) {
-                                CoverViews.showRole(holder.avatar, new WorkflowRole("", roleLabels.get(label), null));
+                                CoverViews.showMemberCover(holder.avatar, new WorkflowRole("", roleLabels.get(label), null));
                             } else {
                                 CoverViews.showMemberAvatarOrSelf(holder.avatar, new User2(), false);
                             }
@@ -587,12 +594,12 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
                                 Log.d(TAG, "getAssigneeName: PREVIEW_WITH_ASSIGNED_ROLES, show assigned role name");
                                 if (assignee instanceof User2) {
                                     CoverViews.showMemberAvatarOrSelf(holder.avatar, (User2) assignee, false);
-                                    holder.verifiedIcon.setVisibility(MepUiUtil.isVerifiedUser((User2) assignee) ? View.VISIBLE : View.GONE);
+                                    holder.verifiedIcon.setVisibility(MepUiUtil.isExternalRestricted((User2) assignee) ? View.VISIBLE : View.GONE);
                                     holder.nameView.setText(ActorNames.getDisplayNameOfEntity((User2) assignee));
                                 } else if (assignee instanceof UserTeam) {
                                     holder.nameView.setText(((UserTeam) assignee).getGroupName());
                                     CoverViews.showEntityCover(holder.avatar, (UserTeam) assignee);
-                                    holder.verifiedIcon.setVisibility(MepUiUtil.isVerifiedTeam((UserTeam) assignee) ? View.VISIBLE : View.GONE);
+                                    holder.verifiedIcon.setVisibility(MepUiUtil.isRestrictedItem((UserTeam) assignee) ? View.VISIBLE : View.GONE);
                                 }
                                 return;
                             }
@@ -606,15 +613,15 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
                     if (signeeContact.isPlaceholderId()) {
                         holder.nameView.setText(WorkflowUtil.getRoleDisplayName(requireContext(), getSignStep(), signeeContact.getUserId()));
                         WorkflowRole role = WorkflowUtil.findRole(getSignStep(), signeeContact.getUserId());
-                        CoverViews.showRole(holder.avatar, role);
+                        CoverViews.showMemberCover(holder.avatar, role);
                         holder.verifiedIcon.setVisibility(View.GONE);
                     } else {
                         if (signeeContact instanceof BoardUser && ((BoardUser) signeeContact).isTeam()) {
                             CoverViews.showItemCover(holder.avatar, (BoardUser) signeeContact);
-                            holder.verifiedIcon.setVisibility(MepUiUtil.isVerifiedTeam(((BoardUser) signeeContact).getTeam()) ? View.VISIBLE : View.GONE);
+                            holder.verifiedIcon.setVisibility(MepUiUtil.isRestrictedItem(((BoardUser) signeeContact).getTeam()) ? View.VISIBLE : View.GONE);
                         } else {
                             CoverViews.showMemberAvatarOrSelf(holder.avatar, signeeContact, false);
-                            holder.verifiedIcon.setVisibility(MepUiUtil.isVerifiedUser(signeeContact) ? View.VISIBLE : View.GONE);
+                            holder.verifiedIcon.setVisibility(MepUiUtil.isExternalRestricted(signeeContact) ? View.VISIBLE : View.GONE);
                         }
                         // For mocked step objects opened with a flow binder id, a user id
                         // containing an assigned role key shows that role's name instead of the
@@ -622,7 +629,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
                         if (signatureFile != null && mockStepObject && getArguments() != null && getArguments().containsKey("extra_sr_flow_binder_id")) {
                             BinderEntity entity = new BinderEntity();
                             entity.setObjectId(getArguments().getString("extra_sr_flow_binder_id"));
-                            Map<String, String> assignedWorkflowRoleNames = entity.getWorkflow().getAssignedRoleNames();
+                            Map<String, String> assignedWorkflowRoleNames = entity.getWorkflow().getRoleLabels();
                             if (assignedWorkflowRoleNames != null) {
                                 for (String role : assignedWorkflowRoleNames.keySet()) {
                                     if (!TextUtils.isEmpty(signeeContact.getUserId()) && signeeContact.getUserId().contains(role)) {

@@ -228,7 +228,7 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
 
     /**
      * Two steps: read the binder for the token, store it, then look up the signature file by
-     * baseObject's id. An empty id returns silently. Errors are only logged, so eSignObject can be
+     * baseObject's sequence. An empty id returns silently. Errors are only logged, so eSignObject can be
      * set while signatureFile stays unchanged.
      */
     public void findESignObject(String eSignTransId) {
@@ -246,7 +246,7 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
             @Override
             public void onCompleted(BinderEntity binder) {
                 eSignObject = binder;
-                viewTokenInteractor.findESignObject(baseObject.getObjectId(), new Callback<SignatureFile>() {
+                viewTokenInteractor.findESignObject(baseObject.getSequence(), new Callback<SignatureFile>() {
                     @Override
                     public void onError(int errorCode, String message) {
                         Log.e(TAG, "findESignObject errorCode={}, message={}", errorCode, message);
@@ -274,7 +274,22 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
             baseView.showProgress();
         }
         if (signatureInteractor != null) {
-            signatureInteractor.deleteReferences(baseObject, Arrays.asList(binder), this._createCallback(Void.class, TAG));
+            signatureInteractor.deleteReferences(baseObject, Arrays.asList(binder), new Callback<Void>() {
+                @Override
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "deleteESignAttachment errorCode={}, message={}", errorCode, message);
+                    if (view != null) {
+                        view.hideProgress();
+                    }
+                }
+
+                @Override
+                public void onCompleted(Void result) {
+                    if (view != null) {
+                        view.hideProgress();
+                    }
+                }
+            });
         }
     }
 

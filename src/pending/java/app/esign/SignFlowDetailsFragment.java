@@ -276,7 +276,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
     }
 
     private void onNavigationClick(View v) {
-        navigateBack();
+        dismiss();
     }
 
     private void onToolbarItemClick(View v) {
@@ -287,7 +287,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
 
     /**
      * Order matters: user-type binders can never sign, even when pin editor type is 0 or the
-     * unsubscribe setting holds.
+     * member's role allows signing.
      */
     public boolean canSign() {
         if (binder != null && binder.isTypeUser()) {
@@ -296,7 +296,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         if (binder != null && binder.getPinEditorType() == 0) {
             return true;
         }
-        if (MyProfileInteractorImpl.getInstance().getSettings().unsubscribeUser()) {
+        if (MyProfileInteractorImpl.getInstance().getSettings().isAllowed()) {
             return true;
         }
         return false;
@@ -306,7 +306,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
     protected SigneePreviewHolder createListAdapter() {
         // The holder inflates rootView itself; SignResultCallback later shows its snackbar on that
         // view.
-        rootView = LayoutInflater.from(getActivity()).inflate(R.layout.multiple_signee_preview, container, false);
+        rootView = LayoutInflater.from(getActivity()).inflate(R.layout.multiple_signee_preview, feedList, false);
         SigneePreviewHolder viewHolder = new SigneePreviewHolder(getContext(), rootView, this, getArguments());
         viewHolder.setAutoRefresh(showBaseInfo());
         return viewHolder;
@@ -458,7 +458,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
             if (chatController != null) {
                 chatPermission = chatController.getConfig();
             }
-            presenter.loadBinder(binderId);
+            presenter.setOverrideBinderId(binderId);
         }
         if (super.getArguments() != null) {
             // Defaults to 102, the only preview type that gets menu items and the "Signature
@@ -468,7 +468,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         // 0 when the argument is absent.
         feedSequence = getArguments().getLong("feed_sequence", 0);
 
-        ((ESignPresenter)presenter).setSignatureFile((SignatureFile) entity);
+        ((ESignPresenter)presenter).setBaseObject((SignatureFile) entity);
     }
 
     @Override
@@ -482,10 +482,10 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
             return;
         }
         boolean isWorkflowContent = entity.getWorkflowStep() != null;
-        if (WorkflowUtil.canReopenContent(entity) && isTodoEditable() && (CoreManager.getInstance().getBinderManager().isEditAllowed() || isWorkflowContent)) {
+        if (WorkflowUtil.canReopenContent(entity) && isTodoEditable() && (CoreManager.getInstance().getBinderManager().canSubmitRequest() || isWorkflowContent)) {
             menu.add(0, 1037, 0, R.string.Essign_reopen_agreement);
         }
-        if (WorkflowUtil.canEditContent(entity) && isTodoEditable() && (CoreManager.getInstance().getBinderManager().isEditAllowed() || isWorkflowContent)) {
+        if (WorkflowUtil.canEditContent(entity) && isTodoEditable() && (CoreManager.getInstance().getBinderManager().canSubmitRequest() || isWorkflowContent)) {
             menu.add(0, 1034, 0, R.string.Essign_edit_agreement);
         }
         // Workflow steps get leave-note when started from tag, else delete. Plain files may get
@@ -765,7 +765,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         switch (menuId) {
             case 1033:
                 if (presenter != null) {
-                    presenter.deleteESignAttachment(feed.getFeed().getRelatedObject());
+                    presenter.deleteESignAttachment(feed.getFeed().getSignatureReference());
                 }
                 break;
         }

@@ -410,7 +410,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
         memberImageView.setVisibility(View.VISIBLE);
         boolean isAcd = false;
         if (isRole) {
-            CoverViews.showRoleCover(memberImageView, new WorkflowRole("", displayName, null));
+            CoverViews.showMemberCover(memberImageView, new WorkflowRole("", displayName, null));
         } else if (signeeEntity instanceof UserTeam) {
             final UserTeam userGroup = (UserTeam) signeeEntity;
             isAcd = userGroup.isAcdGroupType();

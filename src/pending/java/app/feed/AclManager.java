@@ -322,10 +322,10 @@ public final class AclManager {
 
     public boolean canRecordMeet() {
         // Needs both recording enabled and auto-recording on.
-        return canUploadFiles() && isAutoRecordMeetEnable();
+        return isRecordingEnabled() && isAutoRecordMeetEnable();
     }
 
-    public boolean canSetPassword() {
+    public boolean isSignEnabled() {
         return getGroup().isESignEnabled() && permissions.canSignFiles();
     }
 
@@ -345,7 +345,7 @@ public final class AclManager {
         return getGroup().getEffectiveEditableInterval();
     }
 
-    public boolean canUploadFiles() {
+    public boolean isRecordingEnabled() {
         return getGroup().isRecordingMeetingsEnabled();
     }
 
@@ -417,5 +417,13 @@ public final class AclManager {
 
     public boolean isEsignEnabled() {
         return getGroup().isESignEnabled();
+    }
+
+    public boolean isReassignEnabled() {
+        return getGroup().isReassignEnabled();
+    }
+
+    public boolean isFlipCameraEnabled() {
+        return getGroup().isFlipCameraEnabled();
     }
 }

@@ -407,8 +407,8 @@ public class TextSignatureFragment extends BaseFragment2
     public void setInitials(String name) {
         if (initialsEditText != null) {
             if (TextUtils.isEmpty(name)) {
-                // Empty initials fall back to initials built from the profile description.
-                name = getInitials(MyProfileInteractorImpl.getInstance().getSettings().getDescription());
+                // Empty initials fall back to initials built from the profile name.
+                name = getInitials(MyProfileInteractorImpl.getInstance().getSettings().getName());
             }
             initialsEditText.setText(name);
             // The cursor is placed after the text so that typing continues at the end.

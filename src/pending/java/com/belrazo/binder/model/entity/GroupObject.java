@@ -1110,4 +1110,12 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isMeetOnBehalfRequestEnabled() {
         return tagSettings.getBoolean("Enable_Meet_On_Behalf_Request", false);
     }
+
+    public final boolean isReassignEnabled() {
+        return tagSettings.getBoolean("Enable_Reassign", true);
+    }
+
+    public final boolean isFlipCameraEnabled() {
+        return tagSettings.getBoolean("Enable_Flip_Camera", true);
+    }
 }

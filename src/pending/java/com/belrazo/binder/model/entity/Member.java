@@ -350,4 +350,8 @@ public class Member extends User2 {
     public boolean isSettingEnabled() {
         return super.getBoolean("is_setting_enabled");
     }
+
+    public boolean canEditBinder() {
+        return super.getBoolean("can_edit_binder");
+    }
 }

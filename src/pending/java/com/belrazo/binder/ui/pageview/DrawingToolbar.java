@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Checkable;
@@ -1861,6 +1862,20 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
         if (bottomPanel != null) {
             bottomPanel.setVisibility(View.GONE);
         }
+    }
+
+    /** The toolbar shows no progress of its own. */
+    @Override
+    public void showProgress() {
+    }
+
+    @Override
+    public void hideProgress() {
+    }
+
+    @Override
+    public void showToast(String message) {
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**

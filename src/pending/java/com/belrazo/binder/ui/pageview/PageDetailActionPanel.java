@@ -106,7 +106,7 @@ public class PageDetailActionPanel extends DrawingToolbar {
             if (listener.isExpanded()) {
                 // Only applies while expanded. With a detail view, pagination is always shown.
                 // Without one, it mirrors the tools panel.
-                paginationView.setVisibility(detailView != null ? View.VISIBLE : toolsPanel.getVisibility());
+                paginationView.setVisibility(detailView != null ? View.VISIBLE : mainPanel.getVisibility());
             }
         }
     }
@@ -390,7 +390,7 @@ public class PageDetailActionPanel extends DrawingToolbar {
     public void setPaginationVisible(boolean visible) {
         // While the main toolbar is not visible and the display mode is 0, requests are ignored
         // and pagination keeps its current visibility.
-        if (toolsPanel.getVisibility() != View.VISIBLE && AppContext.getInstance().getDisplayMode() == 0) {
+        if (mainPanel.getVisibility() != View.VISIBLE && AppContext.getInstance().getDisplayMode() == 0) {
             Log.w(TAG, "showPaginationView: main toolbar is not visible");
             return;
         }
@@ -426,9 +426,8 @@ public class PageDetailActionPanel extends DrawingToolbar {
         return clipController.cameraView;
     }
 
-    @Override
     public void hideFlipMenu() {
-        super.hideFlipMenu();
+        super.hidePanel();
 
         if (mainPanel2 != null) {
             mainPanel2.setVisibility(VISIBLE);
