@@ -105,6 +105,5 @@ public interface PagerPresenter extends Presenter<PagerView, BinderEntity> {
     boolean isAllSigned(String elementId);
     boolean canAnnotate(EntityBase input);
     void resetSignedElements();
-    boolean isSupportedPageType(Page page);
     boolean isEmpty2();
 }

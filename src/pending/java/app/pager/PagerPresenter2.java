@@ -101,7 +101,7 @@ import java.util.regex.Pattern;
 
 public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2.BinderListener, AttachmentProvider, BinderContentInteractor2.SignatureFilesListener, BinderInteractor.BinderListener, BinderInteractor.CommentListener {
     /**
-     * The page types accepted by isSupportedPageType. The same values are sent as the page type
+     * The page types accepted by isPageSelected. The same values are sent as the page type
      * white list in finishSigning.
      */
     private static final Integer[] stampIds = {0, 10, 20, 50, 60};
@@ -2103,7 +2103,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public boolean isSupportedPageType(Page page) {
+    public boolean isPageSelected(Page page) {
         if (page == null) {
             return false;
         }

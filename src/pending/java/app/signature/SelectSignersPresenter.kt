@@ -52,7 +52,7 @@ class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
      */
     private fun prepareSignees(binderId:String,file:SignatureFile,signees:List<Signature>,fileName:String){
         val modelSignees = file.fetchSignees()
-        var readonlySignees = mutableListOf<Any>()
+        var readonlySignees = mutableListOf<Element2>()
         var readonlySigneeElements = ArrayList<SigneeElements>()
         var signeeElements = ArrayList<SigneeElements>()
         signees.forEach {

@@ -2,7 +2,6 @@ package app.pdf.form;
 
 import app.resources.ChatFeature;
 import app.flags.FlagManager;
-import ui.Resource;
 
 import android.text.TextUtils;
 
@@ -38,7 +37,7 @@ public class DecoratedFeed {
 
     private int pendingType = -1;
     private Object tag = null;
-    private Resource cachedInfo;
+    private app.ui.Resource cachedInfo;
 
     private boolean flagged = false;
 
@@ -139,7 +138,7 @@ public class DecoratedFeed {
                         }
 
                         user = iter.next();
-                    } while (!user.isActive() || user.isLimitedAccess() || user.getStatus() != 10);
+                    } while (user.isDeleted() || user.isLimitedAccess() || user.getStatus() != 10);
 
                     return true;
                 }
@@ -316,7 +315,7 @@ public class DecoratedFeed {
                 this.type = 34;
                 return;
             case 604:
-                if (this.feed.getTodo().getFirstEffectedUser() != null) {
+                if (this.feed.getFirstEffectedUser() != null) {
                     this.type = 33;
                 } else if (this.feed.getCreatedTime() == this.feed.getTodo().getCreatedTime()) {
                     this.type = 11;
@@ -361,7 +360,7 @@ public class DecoratedFeed {
             case 1200:
                 SignatureFile sigFile = this.feed.getFeedSignatureFile();
                 if (sigFile != null) {
-                    if (sigFile.getStatus2() == 20 && this.feed.getCurrentUser().isSelfManaged()) {
+                    if (sigFile.getStatus2() == 20 && this.feed.getCurrentUser().isSelfOwned()) {
                         this.type = 33;
                     } else if (sigFile.getStatus2() == 20 || sigFile.getStatus2() == 30 && this.feed.isSelfSign()) {
                         this.type = 22;
@@ -395,7 +394,7 @@ public class DecoratedFeed {
                 // Any non-zero transaction status gives 33 or 32, depending on whether the board
                 // is self-managed. Status 0 gives 29.
                 if (this.feed.getTransaction().getStatus() != 0) {
-                    if (this.feed.getUserBoard().isSelfManaged()) {
+                    if (this.feed.getUserBoard().isOwner()) {
                         this.type = 33;
                     } else {
                         this.type = 32;
@@ -475,11 +474,11 @@ public class DecoratedFeed {
      * Built once while the expiry post has media, then reused. It is dropped as soon as there is
      * no post or no media, so the next call rebuilds it.
      */
-    public Resource getCachedInfo() {
+    public app.ui.Resource getCachedInfo() {
         Post pst = ItemStatusText.getExpiryFor(getFeed());
         if (pst != null && pst.hasMedia()) {
             if (this.cachedInfo == null) {
-                this.cachedInfo = Resource.accept(pst);
+                this.cachedInfo = app.ui.Resource.accept(pst);
             }
         } else {
             this.cachedInfo = null;

@@ -1350,4 +1350,8 @@ public class BinderFeed extends EntityBase {
     public boolean isUpdated() {
         return super.getBoolean("is_updated");
     }
+
+    public long getReferenceSequence() {
+        return super.getLong2("reference_sequence");
+    }
 }

@@ -15,6 +15,8 @@ import app.util2.StringUtils;
  * One signee of a signature file; status and counts combine server properties with cached values.
  */
 public class Signature extends EntityBase {
+    private int color;
+
     private User2 actor;
     private BoardUser actorUser;
     private boolean readonlyFlag;
@@ -239,5 +241,14 @@ public class Signature extends EntityBase {
 
     public User2 getContact() {
         return getActor();
+    }
+
+    /** The colour the signing screen gave this signee; kept on the object only. */
+    public int getColor() {
+        return color;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
     }
 }

@@ -91,6 +91,8 @@ public interface BinderInteractor5 {
 
     void fetchPage(String padUrl, int roomId, Callback<Element2> callback);
 
+    void subscribe();
+
     void release();
 
     /** The teardown name the presenters call; hands on to release(). */

@@ -787,7 +787,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         cancelListRequest();
         cancelUploadRequest();
         cancelPositionRequest();
-        unsubscribe3();
+        release();
         this.chatSession = null;
     }
 
@@ -833,7 +833,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     @Override
-    public void release() {
+    public void subscribe() {
         final ApiRequest req = new ApiRequest("SUBSCRIBE_BOARD_PAGE");
         // The subscription id is created only once. Repeated calls reuse it, so the update handler
         // is registered a single time while the request is handed over again. Page events arrive
@@ -1398,7 +1398,8 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     /**
      * Sends UNSUBSCRIBE_BOARD_PAGE without a result callback, then releases the subscription id.
      */
-    private void unsubscribe3() {
+    @Override
+    public void release() {
         if (page == null) {
             Log.w(TAG, "unsubscribe(), no page object!");
             return;
@@ -1412,7 +1413,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         Log.i(TAG, "unsubscribe(), req={}", req);
         requestClient.startRequestAsync(req, null);
 
-        // Clearing subscribeRequestId lets the next release() register a new handler under a new
+        // Clearing subscribeRequestId lets the next subscribe() register a new handler under a new
         // id. Without a page, the method returns above and the id is kept.
         if (!StringUtils.isNullOrEmpty(subscribeRequestId)) {
             requestClient.setSessionToken(subscribeRequestId);

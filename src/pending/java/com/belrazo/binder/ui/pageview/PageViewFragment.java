@@ -663,7 +663,7 @@ public class PageViewFragment extends PageViewBase
      * fallback 0x0 adds nothing and the icon turns black. The disabled state also puts a progress
      * view in the menu slot; the enabled state removes it.
      */
-    private void setSignMenuEnabled(boolean enabled) {
+    protected void setSignMenuEnabled(boolean enabled) {
         if (enabled) {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(true);

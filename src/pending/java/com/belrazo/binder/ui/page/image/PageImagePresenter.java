@@ -148,7 +148,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
 
         interactor = new PageProfileInteractorImpl();
         interactor.registerListener(page, this);
-        interactor.release();
+        interactor.subscribe();
     }
 
     /**

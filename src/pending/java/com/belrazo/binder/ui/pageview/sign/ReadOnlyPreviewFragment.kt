@@ -37,7 +37,7 @@ class ReadOnlyPreviewFragment : PageViewFragment() {
     }
 
     override fun checkButtons(fileAo: EntityBase?) {
-        actionPanel.resetActions()
+        actionPanel.hideFlipper()
         actionPanel.setViewOnly(true)
     }
 

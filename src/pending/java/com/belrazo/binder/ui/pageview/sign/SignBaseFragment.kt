@@ -137,7 +137,7 @@ open class SignBaseFragment : PageViewFragment() {
             override fun onCompleted(data: List<PageElementData>?) {
                 val signeeElements = ArrayList<SigneeElements>()
                 val signeeElement = SigneeElements()
-                signeeElement.orderNumber = signee.name
+                signeeElement.orderNumber = signee.orderNumber
                 signee.actor?.userId?.let { signeeElement.userId = it }
                 signee.actor?.groupId?.let { signeeElement.teamId = it }
                 signeeElement.signeeId = signee.id
@@ -176,7 +176,7 @@ open class SignBaseFragment : PageViewFragment() {
             return
         }
         // colorize signature file elements
-        val signatureFile = signee.signFile
+        val signatureFile = signee.currentSignature
         assignSigneeColor(signatureFile, signee)
     }
 
@@ -458,7 +458,7 @@ open class SignBaseFragment : PageViewFragment() {
                 elementIds.remove(selectedElement.id)
             }
             signeeElement.elements = elementIds
-            signeeElement.orderNumber = fromSignee.name
+            signeeElement.orderNumber = fromSignee.orderNumber
             signeeElements.add(signeeElement)
         }
 
@@ -475,7 +475,7 @@ open class SignBaseFragment : PageViewFragment() {
             elementIds.add(selectedElement.id)
         }
         signeeElement.elements = elementIds
-        signeeElement.orderNumber = toSignee.name
+        signeeElement.orderNumber = toSignee.orderNumber
         signeeElements.add(signeeElement)
 
         // 3. update signee elements

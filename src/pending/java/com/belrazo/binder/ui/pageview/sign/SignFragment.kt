@@ -20,11 +20,11 @@ class SignFragment : SignBaseFragment() {
             finishBtn.setOnClickListener { super.onOptionsItemSelected(signMenuItem) }
             menuItem.actionView = finishBtn
         }
-        setMenuEnabled(true)
+        setSignMenuEnabled(true)
     }
 
     override fun setupViews() {
-        showFile(getSignatureFile())
+        showSignatureFile(signatureFile)
     }
 
     /**

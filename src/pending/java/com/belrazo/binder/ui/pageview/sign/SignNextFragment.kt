@@ -26,7 +26,7 @@ class SignNextFragment : SignBaseFragment() {
             it.actionView = actionView
         }
 
-        setMenuReady(true)
+        setSignMenuEnabled(true)
     }
 
     private fun onNextClick(view: View) {
@@ -41,7 +41,6 @@ class SignNextFragment : SignBaseFragment() {
     }
 
     override fun setupViews() {
-        val signatureFile = getSignatureFile()
         showSignatureFile(signatureFile)
     }
 
