@@ -499,15 +499,15 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         } else {
             if (isStartedFromTag()) {
                 if (canSign()) {
-                    // The title switches to "invited" once an invite code exists.
-                    menu.add(0, 1026, 0, getString(TextUtils.isEmpty(entity.getInviteCode()) ? R.string.Essign_invite_signers : R.string.Essign_invited));
+                    // The title switches once the file is pinned.
+                    menu.add(0, 1026, 0, getString(TextUtils.isEmpty(entity.getPin()) ? R.string.Essign_invite_signers : R.string.Essign_invited));
                 }
                 menu.add(0, 1023, 0, R.string.Common_Leave_Note);
             } else {
                 if (canSign()) {
-                    menu.add(0, 1026, 0, getString(TextUtils.isEmpty(entity.getInviteCode()) ? R.string.Essign_invite_signers : R.string.Essign_invited));
+                    menu.add(0, 1026, 0, getString(TextUtils.isEmpty(entity.getPin()) ? R.string.Essign_invite_signers : R.string.Essign_invited));
                 }
-                ChatPermissions permissions = new ChatPermissions(binder, presenter.getCurrentUser());
+                ChatPermissions permissions = new ChatPermissions(binder, entity.isMock());
                 if ((entity.getStatus2() == 20 || isTodoEditable()) && BinderFileUtil.isSignatureEditable(entity) && permissions.canView()) {
                     MenuItem d = menu.add(0, 1002, 0, R.string.MarkAsDone_menu_title);
                     SpannableString tempTitle = new SpannableString(d.getTitle());
@@ -544,9 +544,9 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
                 showDeleteDialog();
                 break;
             case 1026:
-                // True while there is no invite code, the same test that picks the menu title.
-                boolean success = TextUtils.isEmpty(entity.getInviteCode());
-                presenter.showComments("signature", entity.getId(), success);
+                // True while the file is not pinned, the same test that picks the menu title.
+                boolean success = TextUtils.isEmpty(entity.getPin());
+                presenter.setPin("signature", entity.getId(), success);
                 break;
             case 1027:
                 if (!entity.isFinished()) {

@@ -38,7 +38,7 @@ import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.ui.pageview.sign.ESignActivity;
-import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
+import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -207,7 +207,7 @@ public class TextSignatureFragment extends BaseFragment2
                 args.putParcelable("temp_text_signature_uri", uri);
             }
 
-            UiUtils.launchStackActivity(getActivity(), editLauncher, SignatureActivity.class,
+            UiUtils.launchStackActivity(getActivity(), editLauncher, MXSignActivity.class,
                     SignatureDialog.class.getName(), args);
             lastLaunchTime = System.currentTimeMillis();
         }

@@ -4284,6 +4284,21 @@ public class PageViewFragment extends PageViewBase
         }
     }
 
+    @Override
+    public void showContent() {
+        if (bottomBar != null) {
+            bottomBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** The drawing toolbar reports whether the page's own controls may show again. */
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+        if (actionPanel != null) {
+            actionPanel.setPaginationVisible(visible);
+        }
+    }
+
     public void setLastPageId(long lastActionTime) {
         this.lastActionTime = lastActionTime;
     }

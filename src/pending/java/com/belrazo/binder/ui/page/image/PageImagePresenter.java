@@ -248,12 +248,12 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
                 Log.i(TAG, "onCompleted called with: response = {}", elements);
 
                 // An explicit iterator allows removal during the loop without a
-                // ConcurrentModificationException. Signature elements with no assignee are dropped
+                // ConcurrentModificationException. Signature elements with no signee are dropped
                 // from the list and never cached, so the view never receives them.
                 for (Iterator<Element2> iterator = elements.iterator(); iterator.hasNext();) {
                     Element2 element = iterator.next();
                     if (SignatureHelper.isSignatureType(element.getSvgTagType())) {
-                        if (element.toSignatureElement().getAssignee() != null) {
+                        if (element.toSignatureElement().getSignee() != null) {
                             PageImagePresenter.this.elements.put(element.getId(), element);
                             PageImagePresenter.this.svgTags.put(element.getId(), element.getSvgTag());
                         } else {
@@ -380,7 +380,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
     }
 
     @Override
-    public void onRefresh() {
+    public void onLoadStart() {
 
     }
 
@@ -390,7 +390,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
     }
 
     @Override
-    public void onEventsRemoved(List<Position> positions) {
+    public void onEventsChanged(List<Position> positions) {
         subscribeComments();
     }
 

@@ -241,7 +241,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 viewModel.flowType.description = file.description
                 viewModel.flowType.dueDate = file.dueDate
                 viewModel.flowType.reopen = isReopenAction()
-                viewModel.sourceFile = file
+                viewModel.primaryItem = file
                 viewModel.binderMember = BinderEntity(dstBinderId)
                 fragment = NewESignFragment.newInstance(dstBinderId)
             }

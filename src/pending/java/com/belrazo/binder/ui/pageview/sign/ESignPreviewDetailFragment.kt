@@ -18,7 +18,7 @@ import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui2.ActionTextView
 import com.belrazo.binder.model.entity.BinderFeed
-import com.belrazo.binder.model.entity.ObjectRef
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.mepsdk.action.ActionCommitState
@@ -151,9 +151,9 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
 
     override fun removeFeeds(feeds: List<BinderFeed>?) {}
 
-    override fun onEntityOpened(opened: ObjectRef?) {
+    override fun onEntityOpened(opened: EntityBase?) {
         val context = requireContext()
-        val intent = ESignActivity.intentFactory.createIntent(
+        val intent = ESignActivity.newIntentWithType(
             context,
             viewModel.getSignatureFile()?.objectId,
             viewModel.getSignatureFile(),

@@ -1,9 +1,0 @@
-package com.belrazo.binder.ui.pageview.sign;
-
-import com.belrazo.binder.ui.common.MXStackActivity;
-
-/**
- * The stack activity that hosts the signature editing screens (SignatureDialog).
- */
-public class SignatureActivity extends MXStackActivity {
-}
