@@ -32,6 +32,7 @@ import com.belrazo.binder.model.entity.SigneeElements
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.SignatureInteractorImpl
 import com.belrazo.binder.ui.common.MXStackActivity
+import com.belrazo.binder.ui.page.image.ImagePageView
 import com.belrazo.binder.ui.pageview.PageViewFragment
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderSigneeVO
@@ -62,6 +63,10 @@ open class SignBaseFragment : PageViewFragment() {
     }
 
     protected lateinit var signatureFile: SignatureFile
+
+    /** The current page's view. */
+    private val pageView: ImagePageView
+        get() = pageFragment.pageView as ImagePageView
     private var signeeColors: Array<String>? = null
     /**
      * Builds unsaved page elements for every fillable field on pages that have a card. Read-only
@@ -214,7 +219,7 @@ open class SignBaseFragment : PageViewFragment() {
         return -1
     }
 
-    override fun hasMultipleSignees() : Boolean{
+    fun hasMultipleSignees() : Boolean{
         return signatureFile.fetchSignees().size > 1
     }
 
@@ -248,7 +253,7 @@ open class SignBaseFragment : PageViewFragment() {
                         val selectPosition = pageAdapter.selectMember(signee)
                         // selectMember returns -1 when the signee is not found, and then the first
                         // position is used.
-                        selectSignee(signee, if (selectPosition == -1) 0 else selectPosition)
+                        onMemberSelected(signee, if (selectPosition == -1) 0 else selectPosition, false)
                         pageView.refreshPage()
                         pageAdapter.refreshSilently()
                     } else {
@@ -450,7 +455,7 @@ open class SignBaseFragment : PageViewFragment() {
             }
             signeeElement.signeeId = fromSignee.id
             signeeElement.userId = fromSignee.actor?.userId
-            val elementIds: MutableList<String?> = ArrayList()
+            val elementIds: MutableList<String> = ArrayList()
             elementIds.addAll(fromSignee.elements.map { it.id })
             if (elements != null) {
                 elementIds.removeAll(elements.map { it.uniqueId })
@@ -467,7 +472,7 @@ open class SignBaseFragment : PageViewFragment() {
         signeeElement.signeeId = toSignee.id
         toSignee.actor?.userId?.let { signeeElement.userId = it }
         toSignee.actor?.groupId?.let { signeeElement.teamId = it }
-        var elementIds: MutableList<String?> = ArrayList()
+        var elementIds: MutableList<String> = ArrayList()
         elementIds.addAll(toSignee.elements.map { it.id })
         if (elements != null) {
             elementIds.addAll(elements.map { it.uniqueId })

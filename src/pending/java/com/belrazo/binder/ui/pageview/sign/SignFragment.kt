@@ -31,7 +31,7 @@ class SignFragment : SignBaseFragment() {
      * Intentionally empty: this screen shows the signature file and does not react to loaded
      * elements.
      */
-    override fun onElementsLoaded(data: MutableList<Element2>) {}
+    fun onElementsLoaded(data: MutableList<Element2>) {}
 
     companion object {
 

@@ -1,0 +1,264 @@
+package com.belrazo.binder.ui.page.image;
+
+/*
+ * Stand-in for the image page renderer (the annotation engine that drew a page's background and
+ * its SVG elements and let the user draw on them, which cannot be had here): a page view that
+ * shows the page's image, keeps the page's elements as the presenter reports them and tracks the
+ * selected element. Elements are not drawn.
+ */
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.resources.StringRes;
+
+import com.annotation.svg.SvgElement2;
+import com.belrazo.binder.model.entity.Document2;
+import com.belrazo.binder.model.entity.Element2;
+import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.Position;
+import com.belrazo.binder.ui.annotation.pageview.layer.PageLayer;
+import com.belrazo.binder.ui.page.PageView;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ImagePageView extends PageView implements ImagePageView2 {
+    private final ImageView imageView;
+    private final ProgressBar progressBar;
+    private final TextView downloadPrompt;
+    private final Map<String, Element2> elements = new LinkedHashMap<>();
+    private final List<Position> comments = new ArrayList<>();
+    private PageImageContract presenter;
+    private PageLayer.Callback calriZoDragListener;
+    private String selectedElementId;
+    private List<SvgElement2> svgElements;
+    private boolean elementsChanged;
+
+    public ImagePageView(Context context) {
+        super(context);
+        imageView = new ImageView(context);
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        progressBar = new ProgressBar(context);
+        progressBar.setVisibility(GONE);
+        addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        downloadPrompt = new TextView(context);
+        downloadPrompt.setText(StringRes.download);
+        downloadPrompt.setVisibility(GONE);
+        downloadPrompt.setOnClickListener(v -> {
+            if (presenter != null) {
+                presenter.downloadOriginalImage(true);
+            }
+        });
+        addView(downloadPrompt, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+    }
+
+    @Override
+    protected int getLayoutRes() {
+        return 0;
+    }
+
+    /** Starts the page: the entity PageFragment set as this view's tag is loaded. */
+    @Override
+    public void onPageStart() {
+        Object tag = getTag();
+        if (tag instanceof Page) {
+            entity = (Page) tag;
+        } else if (tag instanceof Document2) {
+            entity = ((Document2) tag).getFirstPage();
+        }
+        if (entity == null || presenter != null) {
+            return;
+        }
+        presenter = new PageImagePresenter();
+        presenter.setContext(getContext());
+        presenter.setPage(entity);
+        presenter.attachView(this);
+        presenter.loadImage();
+    }
+
+    @Override
+    public void onPageDestroyed() {
+        if (presenter != null) {
+            presenter.detachView();
+            presenter.destroy();
+            presenter = null;
+        }
+    }
+
+    @Override
+    public void onElementSelected(String elementId) {
+        selectedElementId = elementId;
+        svgElements = null;
+    }
+
+    public void setCalriZoDragListener(PageLayer.Callback listener) {
+        calriZoDragListener = listener;
+    }
+
+    public String getSelectedElementId() {
+        return selectedElementId;
+    }
+
+    /** The SVG elements selected together, or null when a single element (or none) is selected. */
+    public List<SvgElement2> getSvgElements() {
+        return svgElements;
+    }
+
+    public void setSvgElements(List<SvgElement2> selected) {
+        svgElements = selected;
+    }
+
+    public boolean getElementsChanged() {
+        return elementsChanged;
+    }
+
+    public void setElementsChanged(boolean changed) {
+        elementsChanged = changed;
+    }
+
+    public Map<String, Element2> getElements() {
+        return elements;
+    }
+
+    public List<Position> getComments() {
+        return comments;
+    }
+
+    /** Drops the selection and any drawing in progress. */
+    public void resetDrawing() {
+        selectedElementId = null;
+        svgElements = null;
+        invalidate();
+    }
+
+    /** Loads the page's image and elements again. */
+    public void refreshPage() {
+        if (presenter != null) {
+            presenter.loadImage();
+        }
+    }
+
+    /** Signing on this page is done: the selection is cleared and the page redrawn. */
+    public void showSigningDone() {
+        elementsChanged = false;
+        resetDrawing();
+    }
+
+    @Override
+    public boolean canEdit() {
+        return isPageEditable();
+    }
+
+    @Override
+    public void showProgress() {
+        progressBar.setVisibility(VISIBLE);
+    }
+
+    @Override
+    public void hideProgress() {
+        progressBar.setVisibility(GONE);
+    }
+
+    @Override
+    public void showImage(String path, int rotation, boolean isGif, boolean isOriginal, String mimeType) {
+        Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+        imageView.setImageBitmap(bitmap);
+        imageView.setRotation(rotation);
+    }
+
+    @Override
+    public void showBlankPage() {
+        imageView.setImageDrawable(null);
+    }
+
+    @Override
+    public void setDownloadPromptVisible(boolean visible) {
+        downloadPrompt.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    @Override
+    public void showError() {
+        Toast.makeText(getContext(), StringRes.error_default, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showEditNotAllowed() {
+        Toast.makeText(getContext(), StringRes.edit_not_allowed, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showComments(List<Position> list) {
+        comments.clear();
+        if (list != null) {
+            comments.addAll(list);
+        }
+        invalidate();
+    }
+
+    @Override
+    public void onElementsLoaded(List<Element2> list) {
+        elements.clear();
+        onElementsCreated(list);
+    }
+
+    @Override
+    public void onElementsCreated(List<Element2> list) {
+        for (Element2 element : list) {
+            elements.put(element.getId(), element);
+        }
+        elementsChanged = true;
+        invalidate();
+    }
+
+    @Override
+    public void onElementsUpdated(List<Element2> list) {
+        onElementsCreated(list);
+    }
+
+    @Override
+    public void onElementsDeleted(List<Element2> list) {
+        for (Element2 element : list) {
+            elements.remove(element.getId());
+            if (element.getId() != null && element.getId().equals(selectedElementId)) {
+                selectedElementId = null;
+            }
+        }
+        elementsChanged = true;
+        invalidate();
+    }
+
+    @Override
+    public void onElementSigned(String elementId) {
+        elementsChanged = true;
+        invalidate();
+    }
+
+    @Override
+    public void refreshElement(Element2 element) {
+        elements.put(element.getId(), element);
+        invalidate();
+    }
+
+    @Override
+    public void replaceElementId(String oldId, String newId) {
+        Element2 element = elements.remove(oldId);
+        if (element != null) {
+            element.setId(newId);
+            elements.put(newId, element);
+        }
+        if (oldId != null && oldId.equals(selectedElementId)) {
+            selectedElementId = newId;
+        }
+    }
+}
