@@ -744,6 +744,12 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         return chatPermission == null || chatPermission.isCommentsEnabled();
     }
 
+    /** The list here is the signee holder, refreshed with the file. */
+    @Override
+    public void refreshList() {
+        refreshSignatureFile();
+    }
+
     @Override
     public void refreshSignatureFile() {
         if (listAdapter != null) {

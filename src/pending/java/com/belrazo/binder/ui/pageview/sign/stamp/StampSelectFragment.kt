@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.pageview.sign.stamp
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -31,6 +32,7 @@ import com.belrazo.mepsdk.util2.GalleryIntents
 import com.belrazo.mepsdk.util2.SnackbarUtils
 import com.belrazo.util.Log
 import com.soundcloud.android.crop.Crop
+import app.dialog.PermissionHelper
 import app.ui.BaseFragment2
 import app.ApplicationDelegate
 import app.feed.model.ActionResult
@@ -59,7 +61,7 @@ class StampSelectFragment : BaseFragment2() {
             // camera's orientation data.
             val file = File(ApplicationDelegate.getBinderDataPath(), "taken_picture.jpg")
             if (file.exists()) {
-                rotation = AndroidUtils.getRotationFromPath(file.absolutePath)
+                rotation = AndroidUtils.getExifRotationFromPath(file.absolutePath)
                 val intent = CameraIntents.getCropIntent(activity, this, Uri.fromFile(File(file.absolutePath)))
                 cropLauncher.launch(intent)
             }
@@ -73,11 +75,13 @@ class StampSelectFragment : BaseFragment2() {
                 // On N and later, rotation is re-read from the cropped output. Below N, the value
                 // already in the field is kept.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    rotation = AndroidUtils.getRotationFromUri(context, Crop.getOutput(result.data))
+                    requireActivity().contentResolver.openInputStream(Crop.getOutput(result.data))?.use {
+                        rotation = AndroidUtils.getExifRotation(ExifInterface(it))
+                    }
                 }
                 var bitmap = MediaStore.Images.Media.getBitmap(requireActivity().contentResolver, Crop.getOutput(result.data))
                 if (rotation != 0) bitmap = AndroidUtils.rotateBitmap(rotation, bitmap)
-                viewModel.makeTransparent(bitmap)
+                viewModel.makeBgTransparent(bitmap)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -102,7 +106,7 @@ class StampSelectFragment : BaseFragment2() {
     }
 
     private fun pickFromGallery() {
-        StampPermissionHelper.requestPermission(requireActivity(), 20151) { _ ->
+        PermissionHelper.requestPermission(requireActivity(), 20151) { _ ->
             val intent: Intent = GalleryIntents.createPickIntent(false)
             pickLauncher.launch(intent)
         }
@@ -115,7 +119,7 @@ class StampSelectFragment : BaseFragment2() {
     private fun takePhoto() {
         Log.d("SelectStampFragment", "clickOnTakePhoto()")
         val activity = activity ?: return
-        StampPermissionHelper.requestPermission(activity, 20170) { _ ->
+        PermissionHelper.requestPermission(activity, 20170) { _ ->
             val intent: Intent = CameraIntents.createCaptureIntent()
             cameraLauncher.launch(intent)
         }
@@ -151,7 +155,7 @@ class StampSelectFragment : BaseFragment2() {
             // updateApplyButton in that state.
             adapter.selectedStamp?.let { stamp ->
                 val data = Intent()
-                data.putExtra("extra_arg_stamp_path", stamp.getResourcePath())
+                data.putExtra("extra_arg_stamp_path", stamp.resourcePath)
                 activity?.setResult(Activity.RESULT_OK, data)
                 activity?.finish()
             }
@@ -159,18 +163,18 @@ class StampSelectFragment : BaseFragment2() {
         recyclerview = view.findViewById(ViewIds.rc_select_stamp)
         adapter = StampAdapter()
         recyclerview.setAdapter(adapter)
-        viewModel.getStampListState().observe(viewLifecycleOwner) { result: StampResult<Unit>? ->
+        viewModel.stampListState.observe(viewLifecycleOwner) { result: StampResult<Unit>? ->
             if (result is StampResult.Loading) {
                 showLoading()
             } else if (result is StampResult.Success) {
                 hideLoading()
-                adapter.setStamps(viewModel.getStamps())
+                adapter.setStamps(viewModel.stamps)
             } else if (result is StampResult.Error) {
                 hideLoading()
                 val fragmentActivity = requireActivity()
                 // Only error code 3000 asks for re-login. Every other code shows the plain error
                 // dialog.
-                val relogin: Boolean = result.getErrorCode() == 3000
+                val relogin: Boolean = result.errorCode == 3000
 
                 // Retrying reloads the whole list.
                 AndroidUtils.showErrorDialog(fragmentActivity, relogin, { dialog: DialogInterface?, which: Int ->
@@ -178,7 +182,7 @@ class StampSelectFragment : BaseFragment2() {
                 }, null)
             }
         }
-        viewModel.getRemoveResult().observe(viewLifecycleOwner) { result: StampResult<Unit>? ->
+        viewModel.removeResult.observe(viewLifecycleOwner) { result: StampResult<Unit>? ->
             if (result is StampResult.Loading) {
                 showLoading()
             } else if (result is StampResult.Success) {
@@ -186,20 +190,20 @@ class StampSelectFragment : BaseFragment2() {
             } else if (result is StampResult.Error) {
                 hideLoading()
                 val fragmentActivity = requireActivity()
-                val relogin: Boolean = result.getErrorCode() == 3000
+                val relogin: Boolean = result.errorCode == 3000
                 AndroidUtils.showErrorDialog(fragmentActivity, relogin, { dialog: DialogInterface?, which: Int ->
-                    result.getStamp()?.let { stamp ->
+                    result.stamp?.let { stamp ->
                         viewModel.removeStamp(stamp)
                     }
                 }, null)
             }
         }
-        viewModel.getTransparentResult().observe(viewLifecycleOwner) { result: StampResult<Unit>? ->
+        viewModel.transparentResult.observe(viewLifecycleOwner) { result: StampResult<Unit>? ->
             if (result is StampResult.Success) {
                 parentFragmentManager.beginTransaction()
-                    .c(ViewIds.stamp_container, StampNameFragment.create(), "add_new_stamp_tag")
-                    .h(null)
-                    .j()
+                    .add(ViewIds.stamp_container, StampNameFragment.newInstance(), "add_new_stamp_tag")
+                    .addToBackStack(null)
+                    .commit()
             }
         }
         // Runs on every view creation, so the list is reloaded each time the view is rebuilt.
@@ -235,7 +239,7 @@ class StampSelectFragment : BaseFragment2() {
                 holder.itemView.setOnClickListener {
                     // The limit is checked against the view model's list, not the adapter's copy.
                     // The 5 here must match the 5 shown in showMaxStampsDialog.
-                    if (viewModel.getStamps().size >= 5) {
+                    if (viewModel.stamps.size >= 5) {
                         showMaxStampsDialog()
                     } else {
                         // The add layout is expected to contain btn_add_stamp; without it this
@@ -310,13 +314,13 @@ class StampSelectFragment : BaseFragment2() {
             fun bind(stamp: Stamp) {
                 image?.let { imageView ->
                     imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
-                    val link = stamp.getResourcePath()
+                    val link = stamp.resourcePath
                     // With no local path yet, the resource is fetched first and loaded from the
                     // callback.
                     if (link.isNullOrEmpty()) {
                         stamp.retrieveResource(object : EntityBase.PropertyListener {
                             override fun onStringProperty(key: String?, value: String?) {
-                                val resourcePath = stamp.getResourcePath()
+                                val resourcePath = stamp.resourcePath
                                 if (resourcePath != null) {
                                     // The callback can arrive after the fragment has left, so the
                                     // load is skipped then.
@@ -348,7 +352,7 @@ class StampSelectFragment : BaseFragment2() {
                     }
                 }
 
-                title?.text = stamp.getName()
+                title?.text = stamp.name
                 moreButton?.setOnClickListener { v -> showStampMenu(v, stamp) }
 
                 // Compared with ==, i.e. equals(), whereas setStamps matches by id.
