@@ -151,7 +151,7 @@ public class CorePagerPresenterImpl
     }
 
     @Override
-    public void onEventsReceived(List<BinderFeed> events) {
+    public void onActivitiesUpdated(List<BinderFeed> events) {
         if (events == null || events.isEmpty()) {
             return;
         }
@@ -177,7 +177,7 @@ public class CorePagerPresenterImpl
     }
 
     @Override
-    public void refreshPages() {
+    public void onFlowUpdated() {
         if (view != null) {
             view.refresh();
         }
@@ -189,7 +189,7 @@ public class CorePagerPresenterImpl
         if(!reloadEnabled) { return; }
         // Requires initialize to have run and detach not yet, since subFolderSubscriber exists
         // only in that window.
-        subFolderSubscriber.subscribeSubFolders(null, new Callback<List<Folder>>() {
+        subFolderSubscriber.subscribeFolders(null, new Callback<List<Folder>>() {
             @Override
             public void onSuccess(List<Folder> folders) {
                 Log.e(TAG, "subscribeSubFolders: completed!");
@@ -199,7 +199,7 @@ public class CorePagerPresenterImpl
                 Log.e(TAG, "subscribeSubFolders: errorCode={}, message={}", errorCode, errorMsg);
             }
         });
-        reload2(new Callback<List<EntityBase>>() {
+        reload(new Callback<List<EntityBase>>() {
             @Override
             public void onSuccess(List<EntityBase> response) {
                 // This is checked again because refresh can switch reloading off while this load
@@ -285,7 +285,7 @@ public class CorePagerPresenterImpl
     }
 
     @Override
-    public void onRemoteEventsDeleted(List<BinderFeed> events) {
+    public void onActivitiesDeleted(List<BinderFeed> events) {
         if (events == null || events.isEmpty()) {
             return;
         }
@@ -339,7 +339,7 @@ public class CorePagerPresenterImpl
     }
 
     @Override
-    public void onFolderChanged(Folder folder) {
+    public void onFileOrderUpdated(Folder folder) {
         if (view != null) {
             view.refresh();
         }
@@ -375,7 +375,7 @@ public class CorePagerPresenterImpl
     public void onItemsLoaded(List<BoardUser> users) {}
 
     @Override
-    public void onOfflineStatusChanged(int status) {}
+    public void onStatusChanged(int status) {}
 
     @Override
     public void onRequestCanceled(int code, String error) {}
@@ -405,13 +405,13 @@ public class CorePagerPresenterImpl
     public void onFoldersDeleted(List<Folder> list) {}
 
     @Override
-    public void onEventsCreated(List<BinderFeed> feeds) {}
+    public void onActivitiesAdded(List<BinderFeed> feeds) {}
 
     @Override
-    public void onTransactionUpdated() {}
+    public void onReferencesUpdated(List<BinderEntity> binders) {}
 
     @Override
-    public void onTransactionDeleted() {}
+    public void onReferencesDeleted(List<BinderEntity> binders) {}
 
     @Override
     public void onStepsAdded(List<BinderTransaction.Step> list) {}
@@ -435,7 +435,7 @@ public class CorePagerPresenterImpl
     public void onConnected() {}
 
     @Override
-    public void onBinderUpdated() {}
+    public void onPageOrderUpdated() {}
 
     @Override
     public void onBinderOpened() {}
@@ -510,7 +510,7 @@ public class CorePagerPresenterImpl
     }
 
     @Override
-    public void reload2(final Callback<List<EntityBase>> callback) {
+    public void reload(final Callback<List<EntityBase>> callback) {
         Log.i(TAG, "reload: mReload={}", reloadEnabled);
         if(!reloadEnabled) { return; }
         if (transaction != null) {
@@ -660,7 +660,7 @@ public class CorePagerPresenterImpl
                 attachmentLoader = new TodoProfileInteractor();
             }
             // These listener callbacks only prompt the view; the item list comes from
-            // subscribeReferences2. Feed events go through onEventsReceived so the same deletion
+            // subscribeReferences2. Feed events go through onActivitiesUpdated so the same deletion
             // rules apply.
             attachmentLoader.bindTodo(todo, new BinderInteractor3.BinderListener() {
                 @Override
@@ -671,23 +671,23 @@ public class CorePagerPresenterImpl
                 }
 
                 @Override
-                public void onFeedsCreated(List<BinderFeed> events) { }
+                public void onActivitiesAdded(List<BinderFeed> events) { }
 
                 @Override
-                public void onFeedsDeleted(List<BinderFeed> events) { }
+                public void onActivitiesDeleted(List<BinderFeed> events) { }
 
                 @Override
                 public void onTodoUpdated() { }
 
                 @Override
-                public void onReferencesLoaded(List<BinderEntity> binders) {
+                public void onReferencesUpdated(List<BinderEntity> binders) {
                     if(view != null) {
                         view.setItems(null);
                     }
                 }
 
                 @Override
-                public void onReferencesRemoved(List<BinderEntity> binders) {
+                public void onReferencesDeleted(List<BinderEntity> binders) {
                     if(view != null) {
                         view.showTodoItems(null);
                     }
@@ -697,11 +697,11 @@ public class CorePagerPresenterImpl
                 public void onTodoDeleted() { }
 
                 @Override
-                public void onTodoCompleted() { }
+                public void onTodoReminderUpdated() { }
 
                 @Override
-                public void onFeedsReceived(List<BinderFeed> events) {
-                    onEventsReceived(events);
+                public void onActivitiesUpdated(List<BinderFeed> events) {
+                    CorePagerPresenterImpl.this.onActivitiesUpdated(events);
                 }
             });
             attachmentLoader.subscribeActivities3(null);
