@@ -2,7 +2,7 @@ package com.annotation.svg;
 
 import annotation.ElementType2;
 
-public class SvgHighlightElement extends SvgOverlayElement {
+public class SvgHighlightElement extends PathElement {
   public SvgHighlightElement() {
     super();
     // 127 of 255 gives roughly half opacity.

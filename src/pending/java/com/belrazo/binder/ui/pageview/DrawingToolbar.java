@@ -1051,12 +1051,12 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
     }
 
     /**
-     * Order matters: a pinned listener or forceShow always shows the panels. Hidden tools leave
+     * Order matters: an expanded listener or forceShow always shows the panels. Hidden tools leave
      * everything as is. Otherwise an open tool list switches to tool options, and if it is closed
      * the panels toggle between shown and hidden.
      */
     protected void updateState(boolean forceShow) {
-        if (listener != null && listener.isPinned()) {
+        if (listener != null && listener.isExpanded()) {
             onShown();
             return;
         }

@@ -9,7 +9,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
-import app.esign.SignFlowAdapter
+import app.esign.SigneePreviewHolder
 import app.esign.SignFlowDetailsFragment
 import app.feed.model.ActionResult
 import app.resources.LayoutRes
@@ -132,7 +132,7 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
     }
 
     override fun refreshSignatureFile() {
-        (listAdapter as SignFlowAdapter?)?.run {
+        (listAdapter as SigneePreviewHolder?)?.run {
             // The preview is always in draft mode. It is locked only for a new request that
             // already has a title, and disabled for owner sign.
             draftMode = true
