@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,6 +28,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.mepsdk.alerts.ProgressHelper;
 import com.belrazo.mepsdk.alerts.ObjectListAdapter;
 
 import java.util.ArrayList;
@@ -326,5 +328,20 @@ public class AnnotationToolsFragment extends BaseListFragment implements Annotat
 
     protected void createAdapter() {
         adapter = new ToolAdapter(getActivity());
+    }
+
+    @Override
+    public void showProgress() {
+        ProgressHelper.showSimple(getActivity());
+    }
+
+    @Override
+    public void hideProgress() {
+        ProgressHelper.dismiss2();
+    }
+
+    @Override
+    public void showToast(String message) {
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.model.entity.ObjectRef;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.util.Log;
 
@@ -64,7 +65,7 @@ public class CorePagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         PageFragment fragment = (PageFragment) object;
-        EntityBase page = fragment.getEntity();
+        ObjectRef page = fragment.getEntity();
         if (page == null) {
             return POSITION_NONE;
         }
