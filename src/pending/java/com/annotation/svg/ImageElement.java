@@ -10,7 +10,7 @@ import android.graphics.RectF;
 
 import annotation.ElementType2;
 import core.AppContext;
-import resources.Dimens;
+import app.resources.R;
 import resources.Drawables;
 
 import java.util.List;
@@ -111,7 +111,7 @@ public class ImageElement extends SvgImageElement {
                 // Translating before rotating makes the rotation turn about the element's centre.
                 canvas.translate(getCenter().x, getCenter().y);
                 canvas.rotate(getRotation());
-                int round = AppContext.getInstance().getResources().getDimensionPixelSize(Dimens.cornerRadius);
+                int round = AppContext.getInstance().getResources().getDimensionPixelSize(R.dimen.svg_corner_radius_default);
                 RectF rect = new RectF(destRect.left, destRect.top, destRect.right, destRect.bottom);
                 if (draw) {
                     // This changes the caller's paint; with alpha 0 the background rect draws
