@@ -638,7 +638,7 @@ public class SvgImageElement extends SvgElement2 {
 
   /**
    * Replaces any existing sign element with a new TextShapeView. The placeholder depends on
-   * getType2(), and other values leave it unset.
+   * getTypeCode(), and other values leave it unset.
    */
   @Override
   public void onUpdate() {
@@ -660,7 +660,7 @@ public class SvgImageElement extends SvgElement2 {
     mSvgSignElement2.setFieldFlags(fieldFlags);
     mSvgSignElement2.scaleFactor = scaleFactor;
     mSvgSignElement2.setFontSize(AppContext.getInstance().getFontSize());
-    switch (getType2()) {
+    switch (getTypeCode()) {
       case 60:
         mSvgSignElement2.setPlaceholder(AppContext.getInstance().getCheckboxPlaceholder());
         break;
