@@ -99,7 +99,6 @@ public interface PagerPresenter extends Presenter<PagerView, BinderEntity> {
     void confirmSign(Document2 file, String email);
     void subscribePageFlow(EntityBase page);
     void deleteFile(Document2 file);
-    String getMyProfileName();
     String getMySignaturePath();
     int getSignedCount();
     boolean isAllSigned(String elementId);

@@ -1957,7 +1957,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public String getMyProfileName() {
+    public String getOwnerName() {
         return MyProfileInteractorImpl.getInstance().getProfileName();
     }
 
