@@ -325,10 +325,10 @@ public final class AclManager {
 
     public boolean canRecordMeet() {
         // Needs both recording enabled and auto-recording on.
-        return canUploadFiles() && isAutoRecordMeetEnable();
+        return isRecordingEnabled() && isAutoRecordMeetEnable();
     }
 
-    public boolean canSetPassword() {
+    public boolean isSignEnabled() {
         return getGroup().isESignEnabled() && permissions.canSignFiles();
     }
 
@@ -348,7 +348,7 @@ public final class AclManager {
         return getGroup().getEffectiveEditableInterval();
     }
 
-    public boolean canUploadFiles() {
+    public boolean isRecordingEnabled() {
         return getGroup().isRecordingMeetingsEnabled();
     }
 
@@ -474,5 +474,13 @@ public final class AclManager {
         } catch (JSONException e) {
             Log.e(TAG, "configureMeetNow: {}", e.getMessage());
         }
+    }
+
+    public boolean isReassignEnabled() {
+        return getGroup().isReassignEnabled();
+    }
+
+    public boolean isFlipCameraEnabled() {
+        return getGroup().isFlipCameraEnabled();
     }
 }

@@ -99,12 +99,10 @@ public interface PagerPresenter extends Presenter<PagerView, BinderEntity> {
     void confirmSign(Document2 file, String email);
     void subscribePageFlow(EntityBase page);
     void deleteFile(Document2 file);
-    String getMyProfileName();
     String getMySignaturePath();
     int getSignedCount();
     boolean isAllSigned(String elementId);
     boolean canAnnotate(EntityBase input);
     void resetSignedElements();
-    boolean isSupportedPageType(Page page);
     boolean isEmpty2();
 }

@@ -39,6 +39,8 @@ public class DecoratedFeed {
     private Object tag = null;
     private ui.Resource cachedInfo;
 
+    private app.ui.Resource cachedInfo;
+
     private boolean flagged = false;
 
     private boolean notified = false;
@@ -139,7 +141,7 @@ public class DecoratedFeed {
                         }
 
                         user = iter.next();
-                    } while (!user.isActive() || user.isLimitedAccess() || user.getStatus() != 10);
+                    } while (user.isDeleted() || user.isLimitedAccess() || user.getStatus() != 10);
 
                     return true;
                 }
@@ -316,7 +318,7 @@ public class DecoratedFeed {
                 this.type = 34;
                 return;
             case 604:
-                if (this.feed.getTodo().getFirstEffectedUser() != null) {
+                if (this.feed.getFirstEffectedUser() != null) {
                     this.type = 33;
                 } else if (this.feed.getCreatedTime() == this.feed.getTodo().getCreatedTime()) {
                     this.type = 11;
@@ -361,7 +363,7 @@ public class DecoratedFeed {
             case 1200:
                 SignatureFile sigFile = this.feed.getFeedSignatureFile();
                 if (sigFile != null) {
-                    if (sigFile.getStatus2() == 20 && this.feed.getCurrentUser().isSelfManaged()) {
+                    if (sigFile.getStatus2() == 20 && this.feed.getCurrentUser().isSelfOwned()) {
                         this.type = 33;
                     } else if (sigFile.getStatus2() == 20 || sigFile.getStatus2() == 30 && this.feed.isSelfSign()) {
                         this.type = 22;
@@ -395,7 +397,7 @@ public class DecoratedFeed {
                 // Any non-zero transaction status gives 33 or 32, depending on whether the board
                 // is self-managed. Status 0 gives 29.
                 if (this.feed.getTransaction().getStatus() != 0) {
-                    if (this.feed.getUserBoard().isSelfManaged()) {
+                    if (this.feed.getUserBoard().isOwner()) {
                         this.type = 33;
                     } else {
                         this.type = 32;
@@ -480,6 +482,13 @@ public class DecoratedFeed {
         if (pst != null && pst.hasMedia()) {
             if (this.cachedInfo == null) {
                 this.cachedInfo = ui.Resource.accept(pst);
+    }
+
+    public app.ui.Resource getCachedInfo() {
+        Post pst = ItemStatusText.getExpiryFor(getFeed());
+        if (pst != null && pst.hasMedia()) {
+            if (this.cachedInfo == null) {
+                this.cachedInfo = app.ui.Resource.accept(pst);
             }
         } else {
             this.cachedInfo = null;

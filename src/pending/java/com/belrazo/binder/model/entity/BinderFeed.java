@@ -1465,4 +1465,8 @@ public class BinderFeed extends EntityBase {
         }
         return null;
     }
+
+    public long getReferenceSequence() {
+        return super.getLong2("reference_sequence");
+    }
 }

@@ -1142,4 +1142,12 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isQuickReplyAllowed() {
         return tagSettings.getBoolean("Enable_Quick_Reply", true);
     }
+
+    public final boolean isReassignEnabled() {
+        return tagSettings.getBoolean("Enable_Reassign", true);
+    }
+
+    public final boolean isFlipCameraEnabled() {
+        return tagSettings.getBoolean("Enable_Flip_Camera", true);
+    }
 }

@@ -434,4 +434,8 @@ public class Member extends User2 {
     public boolean isMeetNowConfigured() {
         return super.getBoolean("is_meet_now_configured");
     }
+
+    public boolean canEditBinder() {
+        return super.getBoolean("can_edit_binder");
+    }
 }

@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Checkable;
@@ -1050,12 +1051,12 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
     }
 
     /**
-     * Order matters: a pinned listener or forceShow always shows the panels. Hidden tools leave
+     * Order matters: an expanded listener or forceShow always shows the panels. Hidden tools leave
      * everything as is. Otherwise an open tool list switches to tool options, and if it is closed
      * the panels toggle between shown and hidden.
      */
     protected void updateState(boolean forceShow) {
-        if (listener != null && listener.isPinned()) {
+        if (listener != null && listener.isExpanded()) {
             onShown();
             return;
         }
@@ -1861,6 +1862,20 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
         if (bottomPanel != null) {
             bottomPanel.setVisibility(View.GONE);
         }
+    }
+
+    /** The toolbar shows no progress of its own. */
+    @Override
+    public void showProgress() {
+    }
+
+    @Override
+    public void hideProgress() {
+    }
+
+    @Override
+    public void showToast(String message) {
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -662,7 +662,7 @@ public class PageViewFragment extends PageViewBase
      * fallback 0x0 adds nothing and the icon turns black. The disabled state also puts a progress
      * view in the menu slot; the enabled state removes it.
      */
-    private void setSignMenuEnabled(boolean enabled) {
+    protected void setSignMenuEnabled(boolean enabled) {
         if (enabled) {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(true);
@@ -4280,6 +4280,21 @@ public class PageViewFragment extends PageViewBase
         if (bottomBar != null) {
             bottomBar.setVisibility(View.GONE);
             AndroidUtils.hideSoftKeyboard2(getActivity(), bottomBar);
+        }
+    }
+
+    @Override
+    public void showContent() {
+        if (bottomBar != null) {
+            bottomBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** The drawing toolbar reports whether the page's own controls may show again. */
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+        if (actionPanel != null) {
+            actionPanel.setPaginationVisible(visible);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
-import app.esign.SignFlowAdapter
+import app.esign.SigneePreviewHolder
 import app.esign.SignFlowDetailsFragment
 import app.feed.model.ActionResult
 import app.resources.LayoutRes
@@ -18,7 +18,7 @@ import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui2.ActionTextView
 import com.belrazo.binder.model.entity.BinderFeed
-import com.belrazo.binder.model.entity.ObjectRef
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.mepsdk.action.ActionCommitState
@@ -132,7 +132,7 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
     }
 
     override fun refreshSignatureFile() {
-        (listAdapter as SignFlowAdapter?)?.run {
+        (listAdapter as SigneePreviewHolder?)?.run {
             // The preview is always in draft mode. It is locked only for a new request that
             // already has a title, and disabled for owner sign.
             draftMode = true
@@ -151,9 +151,9 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
 
     override fun removeFeeds(feeds: List<BinderFeed>?) {}
 
-    override fun onEntityOpened(opened: ObjectRef?) {
+    override fun onEntityOpened(opened: EntityBase?) {
         val context = requireContext()
-        val intent = ESignActivity.intentFactory.createIntent(
+        val intent = ESignActivity.newIntentWithType(
             context,
             viewModel.getSignatureFile()?.objectId,
             viewModel.getSignatureFile(),

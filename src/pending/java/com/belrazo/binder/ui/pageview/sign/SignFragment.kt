@@ -20,18 +20,18 @@ class SignFragment : SignBaseFragment() {
             finishBtn.setOnClickListener { super.onOptionsItemSelected(signMenuItem) }
             menuItem.actionView = finishBtn
         }
-        setMenuEnabled(true)
+        setSignMenuEnabled(true)
     }
 
     override fun setupViews() {
-        showFile(getSignatureFile())
+        showSignatureFile(signatureFile)
     }
 
     /**
      * Intentionally empty: this screen shows the signature file and does not react to loaded
      * elements.
      */
-    override fun onElementsLoaded(data: MutableList<Element2>) {}
+    fun onElementsLoaded(data: MutableList<Element2>) {}
 
     companion object {
 
