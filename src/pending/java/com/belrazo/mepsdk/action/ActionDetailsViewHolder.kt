@@ -127,7 +127,7 @@ class ActionDetailsViewHolder(
     actionCallback: TransactionViewHolder.TransactionActionListener?,
     isEditable: Boolean,
     internal val callback: FileActionView?,
-    private val integrationCallback: IntegrationCallback?,
+    private val integrationCallback: TransactionCallbacks?,
     private val meetRequestCallback: MeetRequestCallback?,
     private val mFragmentArgs: Bundle
 ) : TransactionStatusBinder(context, view, listener, actionCallback, isEditable), CoverRenderer {
@@ -898,7 +898,7 @@ class ActionDetailsViewHolder(
                 Log.d(TAG, "onActionButtonClick: from integration")
                 val payload = transaction.getIntegrationData()
                 val openUrl = {
-                    integrationCallback?.createServiceUrl(payload!!, model.getSubType(), step, action)
+                    integrationCallback?.submitStepAction(payload!!, model.getSubType(), step, action)
                 }
                 // Only this one integration name goes through the confirmation dialog. Every other
                 // name launches immediately.
@@ -1622,7 +1622,7 @@ class ActionDetailsViewHolder(
             model.getStatus() != 30 && model.getStatus() != 40 && model.getStatus() != 50
         ) {
             Log.d(TAG, "updateBannerErrorViews check integration app connection")
-            integrationCallback?.downloadAttachments({
+            integrationCallback?.uploadAttachments({
                 showNotStartedError()
             }, { _: Int, _: String? ->
                 showErrorForIntegrationAppsDisconnected()

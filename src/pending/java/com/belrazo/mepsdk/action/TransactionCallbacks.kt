@@ -3,6 +3,10 @@ package com.belrazo.mepsdk.action
 import com.belrazo.binder.model.entity.BinderTransaction
 import org.json.JSONObject
 
+/**
+ * The host of an action's details: checks the integration's connection, submits the step's
+ * action and reconnects the integration app.
+ */
 interface TransactionCallbacks {
     fun uploadAttachments(
         onSuccess: () -> Unit,
@@ -20,4 +24,6 @@ interface TransactionCallbacks {
         step: BinderTransaction.Step,
         action: BinderTransaction.StepAction
     )
+
+    fun doIntegrationAppReconnected()
 }

@@ -94,9 +94,9 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
     }
 
     @Override
-    public void onIdsLoaded(List<Long> list) {
+    public void onStepIdsUpdated(List<Long> list) {
         if (presenter != null) {
-            presenter.onItemsLoaded(list);
+            presenter.retryAction(list);
         }
     }
 
@@ -282,6 +282,6 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
 
     @Override
     public void onEntityOpened(EntityBase entity) {
-        Navigator.navigateToEntity(getActivity(), this.binder, this.entity, entity, null, true, true, false, isStartFromTag(), true);
+        Navigator.navigateToMandatoryAttachments(getActivity(), this.binder, this.entity, entity, null, true, true, false, isStartFromTag(), true);
     }
 }

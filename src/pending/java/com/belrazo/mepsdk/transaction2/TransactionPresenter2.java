@@ -81,7 +81,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         binderFileObserver = new BinderFileFolderInteractor();
         binderFileObserver.initializeWithDefaults(binderObject, new BinderContentInteractor2.BinderFilesListener() {
             @Override
-            public void onFilesInitialized() {
+            public void onFilesCleared() {
 
             }
 
@@ -96,7 +96,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
             }
 
             @Override
-            public void onFolderLoaded(Folder parentFolder) {
+            public void onFileOrderUpdated(Folder parentFolder) {
 
             }
 
@@ -166,7 +166,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
                 initBinderFileObserver();
             }
 
-            binderFileObserver.loadFolder(parent, null);
+            binderFileObserver.subscribeFiles(parent, null);
         }
     }
 
@@ -225,7 +225,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     public void unsubscribeTransactionObject() {
         if (binderObject != null && !flowSkipped) {
-            binderObject.getUserBoard().markAsRead3(null);
+            binderObject.getUserBoard().markAsRead(null);
             BinderNotificationManager.getInstance().cancelBinderNotifications(binderObject.getObjectId());
         }
     }
@@ -234,13 +234,12 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         if (baseObject != null) {
             transactionInteractor.setTransaction((BinderTransaction) baseObject, this);
         }
-        transactionInteractor.subscribe();
+        transactionInteractor.refresh();
     }
 
     public void unregisterBinderListener() {
         if (binderInteractor != null) {
-            binderInteractor.removeTransactionListener(this);
-            binderInteractor.setBinderCallback(null);
+            binderInteractor.clearListeners();
         }
     }
 
@@ -316,11 +315,11 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     }
 
     @Override
-    public void initWithFlow(BoardItem board) {
-        super.initWithFlow(board);
+    public void initialize(BoardItem board) {
+        super.initialize(board);
         transactionInteractor = new BinderTransactionInteractor2();
         initBinderFileObserver();
-        userBinderInteractor.setListener(userBinderListener);
+        userBinderInteractor.addBatchListener(userBinderListener);
     }
 
     @Override
@@ -440,7 +439,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     public void submitStepIds(List<String> ids) {
         if (transactionInteractor != null) {
-            transactionInteractor.submitSteps(ids, new Callback<Void>() {
+            transactionInteractor.removeBinders(ids, new Callback<Void>() {
                 @Override
                 public void onError3(int errCode, String message) {
                     Log.i(TAG, "submitStep onError message = " + message);
@@ -477,7 +476,27 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     public void setStepField(BinderTransaction.Step step, String field, String value, Boolean isOverwritten,
                              Callback<Void> listener) {
-        transactionInteractor.updateStepField(step, field, value, isOverwritten, listener);
+        transactionInteractor.setAssignee2(step, field, value, isOverwritten, listener);
+    }
+
+    public void removeTransaction() {
+        TransactionListInteractorImpl interactor = new TransactionListInteractorImpl();
+        interactor.setBinder(binderObject);
+        interactor.deleteTransaction((BinderTransaction) baseObject, createLoggingCallback(Void.class, TAG));
+    }
+
+    private static <R> Callback<R> createLoggingCallback(Class<R> type, String tag) {
+        return new Callback<R>() {
+            @Override
+            public void onError3(int errorCode, String message) {
+                Log.e(tag, "onError errorCode={}, message={}", errorCode, message);
+            }
+
+            @Override
+            public void onSuccess(R result) {
+                Log.d(tag, "onCompleted");
+            }
+        };
     }
 
     public void updateReminderTime(long time) {
@@ -529,7 +548,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     @Override
     public void onCounterUpdated(long countDownTimer) {
         if (transactionInteractor != null) {
-            transactionInteractor.setMyReminder(countDownTimer, new Callback<Void>() {
+            transactionInteractor.setReminderTime(countDownTimer, new Callback<Void>() {
                 @Override
                 public void onError3(int i, String s) {
                     Log.i(TAG, "setMyReminderMe onError message = " + s);
@@ -597,7 +616,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
                 userBinder = copy;
         } else {
             userBinder = copy;
-            userBinderInteractor.subscribe(null);
+            userBinderInteractor.getAllBinders(null);
         }
     }
 
@@ -617,7 +636,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     protected void releaseUserBinder() {
         if (userBinder != null) {
-            userBinderInteractor.unsubscribe();
+            userBinderInteractor.refresh();
             userBinder = null;
         }
     }

@@ -32,7 +32,7 @@ public class BoardUser extends User2 {
         return super.getLong2("created_time");
     }
 
-    private int getAccessType() {
+    public int getAccessType() {
         return super.getInt("access_type");
     }
 

@@ -350,4 +350,8 @@ public class Member extends User2 {
     public boolean isSettingEnabled() {
         return super.getBoolean("is_setting_enabled");
     }
+
+    public boolean isRemindEnabled() {
+        return super.getBoolean("is_remind_enabled");
+    }
 }

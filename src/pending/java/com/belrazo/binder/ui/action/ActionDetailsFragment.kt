@@ -54,7 +54,6 @@ import com.belrazo.binder.ui.meetingrequest.MeetRequestParticipantActivity
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.action.ActionDetailsViewHolder
 import com.belrazo.mepsdk.action.FileActionView
-import com.belrazo.mepsdk.action.IntegrationCallback
 import com.belrazo.mepsdk.action.MeetRequestCallback
 import com.belrazo.mepsdk.action.ItemsCallback
 import com.belrazo.mepsdk.action.TransactionCallbacks
@@ -100,7 +99,7 @@ import org.parceler.Parcels
 import java.io.File
 import java.util.LinkedHashMap
 
-class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, TransactionCallbacks, IntegrationCallback, MeetRequestCallback,
+class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, TransactionCallbacks, MeetRequestCallback,
     ItemsCallback {
     private var previewType = 0
 
@@ -153,7 +152,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     override fun initExtras() {
     }
 
-    override fun onTransactionDismissed() {
+    override fun onTransactionChanged() {
     }
 
     override fun showTransactionInfo(
@@ -198,7 +197,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             entity.sequence,
             onSuccess = {
                 Log.d(TAG, "emitStartEvent onSuccess")
-                (presenter as ActionDetailsViewHolder).onStartEventEmitted()
+                (presenter as ActionDetailsViewHolder).updateBannerErrorViews()
                 val msgId = if (isAuthError) StringRes.reauthorized_successfully else StringRes.Processed_successfully
                 showSnackbar(getString(msgId))
             },
@@ -206,6 +205,10 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 Log.d(TAG, "emitStartEvent onFailure $code - $msg")
             }
         )
+    }
+
+    override fun setLoading(enable: Boolean) {
+        if (enable) showProgress() else hideProgress()
     }
 
     /**
@@ -301,10 +304,10 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     private fun doDocusignAuth(result: AuthResult) {
         Log.d(TAG, "doDocusignAuth: ")
         ProgressHelper.show(requireContext())
-        DocuSignClient.authorize(lifecycleScope, result,
+        DocuSignClient.save(lifecycleScope, result,
             {
                 ProgressHelper.dismiss2()
-                showBinderInfo(boardItem)
+                showBinderInfo(binderFlow)
             },
             { _, _ ->
                 ProgressHelper.dismiss2()
@@ -338,11 +341,11 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      * A mocked object has no stored binder, so its temp binder is reloaded from the workflow
      * step's token.
      */
-    override fun notifyBaseObjectUpdate() {
-        Log.d(TAG, "notifyBaseObjectUpdate entity = $entity")
-        super.notifyBaseObjectUpdate()
+    override fun showEmptyState() {
+        Log.d(TAG, "showEmptyState entity = $entity")
+        super.showEmptyState()
         if (isBaseObjectMocked()) {
-            fragmentPresenter.loadTempBinder(entity.workflowStep.getTmpBoardViewToken())
+            fragmentPresenter.findTransactionObject(entity.workflowStep.getTmpBoardViewToken())
         }
     }
 
@@ -503,7 +506,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         }
     }
 
-    override fun downloadAttachments(onSuccess: () -> Unit, onFailure: (Int, String?) -> Unit) {
+    override fun uploadAttachments(onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) {
         // A missing integration or service id is sent as an empty string.
         val id = (entity as BinderTransaction).authId
         val serviceId = (entity as BinderTransaction).creatorUserId
@@ -511,9 +514,12 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             lifecycleScope,
             id,
             serviceId,
-            onSuccess,
-            onFailure
-        )
+            onSuccess
+        ) { code, msg -> onFailure(code, msg ?: "") }
+    }
+
+    private fun isCommentEnabled(): Boolean {
+        return chatPermission == null || chatPermission.isCommentsEnabled
     }
 
     /**
@@ -530,13 +536,13 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     /**
      * Progress is shown up front, and every path below dismisses it in both callbacks.
      */
-    override fun createServiceUrl(
+    override fun submitStepAction(
         customData: JSONObject,
-        formData: String?,
+        formData: String,
         step: BinderTransaction.Step,
         action: BinderTransaction.StepAction
     ) {
-        Log.d(TAG, "createServiceUrl: customData=$customData")
+        Log.d(TAG, "submitStepAction: customData=$customData")
         ProgressHelper.show(requireContext())
         if ("Jumio" == formData) {
             // The Jumio path marks the action pending before the link is requested. Only the first
@@ -607,10 +613,9 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                                 for (action1 in actions) {
                                     if ("open_url" == action1.type) {
                                         // SubAction which opens a new webpage.
-                                        BinderActionUtil.openUrlInCustomTab(
-                                            requireContext(),
-                                            action1.params.url
-                                        )
+                                        action1.params.url?.let {
+                                            BinderActionUtil.openUrlInCustomTab(requireContext(), it)
+                                        }
                                     }
                                 }
                             }
@@ -654,27 +659,29 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             // Auto recording is forced off unless the user supports ACD and recording is enabled.
             // Host and participant video are always switched off here, so both video tags below
             // always carry "0".
-            if (!MyProfileInteractorImpl.getInstance().currentUser.isAcdSupported
-                || !CoreManager.getInstance().binderManager.isRecordingEnabled()
+            if (!MyProfileInteractorImpl.getInstance().currentUser.isAcdEnabled
+                || !CoreManager.getInstance().binderManager.canUploadFiles()
             ) {
                 it.autoRecording = false
             }
-            CoreManager.getInstance().binderManager.isVideoEnabled()
+            CoreManager.getInstance().binderManager.canChangeRole()
             it.hostVideoOn = false
             it.participantVideoOn = false
-            // A waiting-room default takes precedence over a password default. When neither is
-            // set, the session's own waiting-room, password and privacy values are kept.
-            if (CoreManager.getInstance().syncManager.currentSettings.isWaitingRoomDefault()) {
+            // The user's meeting default picks the security, as in MeetRequestViewModel: a waiting
+            // room unless private or password meetings are the default. A private default keeps
+            // the session's own waiting-room, password and privacy values.
+            if (!CoreManager.getInstance().userManager.currentUser.isPrivateMeetingDefault
+                && !CoreManager.getInstance().userManager.currentUser.isPasswordMeetingDefault) {
                 // enable_waiting_room = true
                 it.enableWaitingRoom = true
                 // password_protected = false
-                it.passwordProtected = false
+                it.isPasswordProtected = false
                 it.isPrivate = false
-            } else if (CoreManager.getInstance().syncManager.currentSettings.isPasswordDefault()) {
+            } else if (CoreManager.getInstance().userManager.currentUser.isPasswordMeetingDefault) {
                 // enable_waiting_room = false
                 it.enableWaitingRoom = false
                 // password_protected = true
-                it.passwordProtected = true
+                it.isPasswordProtected = true
                 it.isPrivate = false
             }
             // Each flag travels as a tag whose client_uuid and name are the same key and whose
@@ -707,13 +714,13 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             // and all tags are omitted.
             session["auto_recording"] = it.autoRecording ?: false
             session["is_private"] = it.isPrivate ?: false
-            session["password_protected"] = it.passwordProtected ?: false
+            session["password_protected"] = it.isPasswordProtected ?: false
         }
         session["topic"] = entity.title
         session["agenda"] = (entity as BinderTransaction).subTitle
-        session["timezone"] = TimeZoneUtil.getDefaultTimezoneId()
+        session["timezone"] = TimeZoneUtil.getDefaultTimeZoneId()
         session["original_board_id"] = binderId
-        session["disable_video"] = !CoreManager.getInstance().binderManager.isVideoEnabled()
+        session["disable_video"] = !CoreManager.getInstance().binderManager.canChangeRole()
         // The value 1,800,000 ms lets participants join up to 30 minutes before the scheduled
         // start.
         session["milliseconds_allowed_to_join_before_start"] = 1800000
@@ -739,14 +746,14 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         super.showProgress()
         // The first step's assignee supplies the actor name, so steps must be non-empty. Both
         // outcomes clear the processing flag on the holder and refresh.
-        MeetRequestClient.createMeetRequest(
+        MeetRequestClient.scheduleMeet(
             lifecycleScope, mrBody, participants, entity.objectId,
             entity.sequence, ActorNames.getName(
                 (entity as BinderTransaction).steps[0].assignee
             ),
             { _ ->
                 super@ActionDetailsFragment.hideProgress()
-                PostActivityUtil.notifyMeetRequestCreated(entity as BinderTransaction)
+                PostActivityUtil.logMeetRequestBooked(entity as BinderTransaction)
                 (presenter as ActionDetailsViewHolder).setActionClicked(false)
                 onRetry()
             },
@@ -767,7 +774,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         Log.d(TAG, "onOptionsItemSelected: MENU_ID_COMPLETE_STEP")
         val step = (entity as BinderTransaction).steps[0]
         for (action in step.actions) {
-            submitStepDetails(
+            fragmentPresenter.submitStepDetails(
                 step,
                 action,
                 20,
@@ -835,7 +842,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 }
                 val presenterImpl = fragmentPresenter as TransactionPresenter2
                 val users = filterDeletedMembers(presenterImpl, participants, binder)
-                inviteesVO.setUsers(users)
+                inviteesVO.setUserIds(users)
                 inviteesVO.setEmails(emails)
                 inviteesVO.setPhoneNumbers(phones)
 
@@ -912,7 +919,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 BinderActionUtil.showDeleteErrorAlert(requireContext())
             } else {
                 DocuSignUtil.handleTransaction(lifecycleScope, entity as BinderTransaction)
-                fragmentPresenter.removeTransaction()
+                (fragmentPresenter as TransactionPresenter2).removeTransaction()
             }
         } else {
             Log.w(TAG, "MENU_ID_TRANSACTION_DELETE: click positive button, invalid action object!")
@@ -947,7 +954,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         ) {
             val binderObject = binder
             if (binderObject != null && !binderObject.isAcd
-                && (!WorkflowUtil.canEditContent(entity) || !isAuthorized())
+                && (!WorkflowUtil.canEditContent(entity) || !isTodoEditable())
             ) {
                 return true
             }
@@ -961,7 +968,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         // steps give false.
         if (entity.type == 78 && entity.status == 10) {
             val steps = (entity as BinderTransaction).steps
-            if (steps.isNotEmpty() && MyProfileInteractorImpl.getInstance().currentUser.isAcdSupported) {
+            if (steps.isNotEmpty() && MyProfileInteractorImpl.getInstance().currentUser.isAcdEnabled) {
                 return (entity as BinderTransaction).steps[0].hasActionLogs()
             }
         }
@@ -970,7 +977,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
 
     private fun isEditable(): Boolean {
         return entity.workflowStep == null
-                && BinderActionUtil.canEditContent(isBinderOwner(), entity)
+                && BinderActionUtil.isInternalActionRestricted(isBinderOwner(), entity)
                 && entity.isOpen
     }
 
@@ -1029,9 +1036,9 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 TAG,
                 "onCreateOptionsMenu: isOwner=$isOwner"
             )
-            if (WorkflowUtil.canReopenContent(entity) && isAuthorized()) {
+            if (WorkflowUtil.canReopenContent(entity) && isTodoEditable()) {
                 menu.add(Menu.NONE, MENU_ID_TRANSACTION_START, 1, StringRes.restart)
-            } else if (WorkflowUtil.canEditContent(entity) && isAuthorized()) {
+            } else if (WorkflowUtil.canEditContent(entity) && isTodoEditable()) {
                 menu
                     .add(
                         Menu.NONE,
@@ -1043,7 +1050,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             }
             // Delete requires an editable object that is either not started or owned by an
             // authorized user. Its title is tinted across its full length.
-            if (isEditable() && (!entity.isStarted || isAuthorized())) {
+            if (isEditable() && (!entity.isStarted || isTodoEditable())) {
                 val deleteItem =
                     menu.add(Menu.NONE, MENU_ID_TRANSACTION_DELETE, 4, StringRes.delete)
                 val spanText = SpannableString(deleteItem.title.toString())
@@ -1070,10 +1077,10 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     2, if (entity.workflowStep != null) StringRes.complete_step else StringRes.complete_action
                 )
             }
-        } else if (WorkflowUtil.canReopenContent(entity) && isAuthorized()) {
+        } else if (WorkflowUtil.canReopenContent(entity) && isTodoEditable()) {
             menu
                 .add(Menu.NONE, MENU_ID_TRANSACTION_START, 1, StringRes.restart)
-        } else if (WorkflowUtil.canEditContent(entity) && isAuthorized()) {
+        } else if (WorkflowUtil.canEditContent(entity) && isTodoEditable()) {
             menu.add(
                 Menu.NONE,
                 MENU_ID_EDIT_CONTENT, 1, StringRes.edit
@@ -1227,7 +1234,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     val creator = entity.creator
                     val createdTime = entity.createdTime
                     actionBar.setTitle(ActorNames.getDisplayName(creator))
-                    actionBar.setSubtitle(DateFormatter.formatDateTime(createdTime))
+                    actionBar.setSubtitle(DateFormatter.formatFullTimestamp(createdTime))
                 } else if (previewType == 102) {
                     if (stepPosition == 0) {
                         actionBar.setTitle(getString(StringRes.Step_details))
@@ -1257,7 +1264,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         }
         if (isBaseObjectMocked()) {
             val tempViewToken = arguments?.getString("workflow_step_temp_binder_view_token")
-            fragmentPresenter.loadTempBinder(tempViewToken)
+            fragmentPresenter.findTransactionObject(tempViewToken)
         }
     }
 
@@ -1311,11 +1318,11 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      */
     override fun onStepDone(step: BinderTransaction.Step, completeCallback: Callback<Void>?) {
         showProgress()
-        BinderActionUtil.updateMember(
+        BinderActionUtil.inviteUserToBinder(
             binder, MyProfileInteractorImpl.getInstance().currentUser.userId
         )
         (fragmentPresenter as TransactionPresenter2)
-            .completeStep(
+            .setStepField(
                 step,
                 MyProfileInteractorImpl.getInstance().currentUser.userId,
                 "",
@@ -1327,7 +1334,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                     ) {
                         completeCallback?.onError(status, message)
                         hideProgress()
-                        AndroidUtils.showConfirmAlert(
+                        AndroidUtils.showYesNoDialog(
                             requireActivity(),
                             status == 3000,
                             { _: DialogInterface, _: Int -> onStepDone(step, completeCallback) },
@@ -1357,10 +1364,10 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      */
     override fun onEntityOpened(entity: EntityBase?) {
         if (isBaseObjectMocked()) {
-            Navigator.openMockedEntity(
+            Navigator.navigateToAttachmentsPageWithOptions(
                 activity,
-                fragmentPresenter.mockedBinder,
-                fragmentPresenter.mockedBaseObject,
+                fragmentPresenter.transactionObject,
+                fragmentPresenter.transaction,
                 entity,
                 null,
                 true,
@@ -1371,10 +1378,10 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 false
             )
         } else {
-            Navigator.openEntity(
+            Navigator.navigateToMandatoryAttachments(
                 activity,
                 binder,
-                entity,
+                this.entity,
                 entity,
                 null,
                 true,
