@@ -70,7 +70,7 @@ class ApprovalFragment : NewActionFragment<ApprovalViewModel>() {
             requireContext().getString(StringRes.review_approval_details)
         }
 
-    override fun getRequestFrom(): String? {
+    override fun getRequestFrom(): String {
         return "NEW_APPROVAL"
     }
 

@@ -11,7 +11,7 @@ class ApprovalViewModel : TransactionViewModel() {
     init {
         // Flow type is set to 10 as soon as the model is created, before any step data is
         // prepared.
-        flowType.value = 10
+        flowType.type = 10
     }
 
     override fun prepareActionData() {

@@ -345,14 +345,14 @@ public class TransactionDetailFragment2 extends TransactionDetailFragment implem
             binderId = getArguments().getString("binderId");
         }
         if (binderId != null) {
-            fileSelector = new FlowShareFileHelper(this, eventHost, this, this, binderId);
+            fileSelector = new FlowShareFileHelper(this, permissionHelper, this, this, binderId);
             // Reuse the chat controller cached for this binder, if any.
             final SharedCache cache = SharedCache.getInstance();
-            // The controller may be missing from the cache, in which case chatConfig is left
+            // The controller may be missing from the cache, in which case chatPermission is left
             // unchanged.
             chatController = (ChatController) cache.get(binderId, "ChatController");
             if(chatController != null) {
-                chatConfig = chatController.getConfig();
+                chatPermission = chatController.getConfig();
             }
             // getFragmentPresenter() is dereferenced without a null check here, so it must exist once
             // super.onCreate returns.

@@ -135,7 +135,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     protected boolean halfScreen = false;
     protected boolean pendingScroll = false;
     private boolean userScrolling;
-    private View anchorView;
+    protected View anchorView;
     private SttViewModel viewModel;
     private PingUserAlertsManager uploadDialog;
     private AudioPlaybackController sttHelper;

@@ -159,7 +159,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                 @Override
                 public void onSuccess(List<BinderFeed> feeds) {
                     if (TodoDetailPresenter.this.view != null) {
-                        ((TodoView) TodoDetailPresenter.this.view).showFeeds(feeds);
+                        ((TodoView) TodoDetailPresenter.this.view).showFeedItems(feeds);
                     }
                 }
             });
@@ -184,7 +184,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
             if (references.isEmpty()) {
                 Log.e(TAG26, "Todo createAttachments refs can not be null");
             } else {
-                this.todoInteractor.addReferences(references, new Callback<Void>() {
+                this.todoInteractor.createReferences(references, new Callback<Void>() {
                     @Override
                     public void onError3(int errorCode, String errorMessage) {
                         Log.e(TodoDetailPresenter.TAG26, "Todo createAttachments onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
@@ -266,7 +266,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      * logged, never used.
      */
     @Override
-    public void onAttachmentsDeleted(List<BinderEntity> binder2s) {
+    public void onReferencesDeleted(List<BinderEntity> binder2s) {
         Log.i(TAG26, "onAttachmentsDeleted: attachments={}", binder2s);
         if (this.view != null) {
             ((TodoView) this.view).refreshAttachments();
@@ -274,7 +274,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     }
 
     @Override
-    public void onAttachmentsCreated(List<BinderEntity> binder2s) {
+    public void onReferencesAdded(List<BinderEntity> binder2s) {
         Log.i(TAG26, "onAttachmentsCreated: attachments={}", binder2s);
         if (this.view != null) {
             ((TodoView) this.view).refreshAttachments();
@@ -282,7 +282,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     }
 
     @Override
-    public void onAttachmentsUpdated(List<BinderEntity> binder2s) {
+    public void onReferencesUpdated(List<BinderEntity> binder2s) {
         Log.i(TAG26, "onAttachmentsUpdated: attachments={}", binder2s);
         if (this.view != null) {
             ((TodoView) this.view).refreshAttachments();
@@ -327,7 +327,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      */
     @Subscribe
     public void processEvent(ActionResult event) {
-        int type = event.getType();
+        int type = event.getCode();
         switch (type) {
             case 180: {
                 showProgress();
@@ -335,7 +335,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                 UserBinder targetBinder = (UserBinder) event.getTag();
                 Log.i(TAG26, "ACTION_TODO_COPY_MOVE: targetBinder={}", targetBinder);
                 if (this.todoInteractor != null) {
-                    this.todoInteractor.copyTodo(targetBinder, new Callback<Task>() {
+                    this.todoInteractor.copyTodoToUserBinder(targetBinder, new Callback<Task>() {
                         @Override
                         public void onError3(int errorCode, String errorMessage) {
                             Log.e(TodoDetailPresenter.TAG26, "copyTodo: errorCode = {}, message = {}", errorCode, errorMessage);
@@ -362,7 +362,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                                         // The moved activity is posted only after the original is
                                         // deleted. If deletion fails, the copy already made stays
                                         // in the target and only the error is shown.
-                                        PostActivityUtil.postTodoMovedActivity(TodoDetailPresenter.this.binderObject.getUserBinder(), targetBinder, (Task) TodoDetailPresenter.this.baseObject);
+                                        PostActivityUtil.logTodoForwarded(TodoDetailPresenter.this.binderObject.getUserBinder(), targetBinder, (Task) TodoDetailPresenter.this.baseObject);
                                         TodoDetailPresenter.this.hideProgress();
                                         if (TodoDetailPresenter.this.view != null) {
                                             ((TodoView) TodoDetailPresenter.this.view).onTodoChanged();
@@ -373,7 +373,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                             } else {
                                 // A plain copy notifies onTodoCopied, not onTodoChanged or
                                 // onCopyMoveCompleted.
-                                PostActivityUtil.postTodoCopiedActivity(TodoDetailPresenter.this.binderObject.getUserBinder(), targetBinder, TodoDetailPresenter.this.baseObject);
+                                PostActivityUtil.logTodoCopied(TodoDetailPresenter.this.binderObject.getUserBinder(), targetBinder, (Task) TodoDetailPresenter.this.baseObject);
                                 TodoDetailPresenter.this.hideProgress();
                                 if (TodoDetailPresenter.this.view != null) {
                                     ((TodoView) TodoDetailPresenter.this.view).onTodoCopied();
@@ -404,7 +404,6 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
         }
     }
 
-    @Override
     public void onTodoError(int errorCode) {
     }
 
@@ -415,7 +414,6 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     /**
      * A reload first shows the loading state, then refreshes attachments.
      */
-    @Override
     public void onTodoReloaded() {
         if (this.view != null) {
             ((TodoView) this.view).showLoading();
@@ -539,6 +537,25 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
         super.cleanup();
     }
 
+    /**
+     * Logs the outcome under tag and hides the progress the request showed.
+     */
+    private <R> Callback<R> createCallback(Class<R> type, String tag) {
+        return new Callback<R>() {
+            @Override
+            public void onError3(int errorCode, String errorMessage) {
+                Log.e(tag, "onError errorCode={}, message={}", errorCode, errorMessage);
+                hideProgress();
+            }
+
+            @Override
+            public void onSuccess(R result) {
+                Log.d(tag, "onCompleted");
+                hideProgress();
+            }
+        };
+    }
+
     public void setFromMyTodoList(boolean fromMyTodoList) {
         this.fromMyTodoList = fromMyTodoList;
     }
@@ -547,7 +564,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      * The view's showDueDate receives the task's reminder time, not a due date.
      */
     @Override
-    public void onReminderChanged() {
+    public void onTodoReminderUpdated() {
         if (this.view != null) {
             ((TodoView) this.view).showDueDate(((Task) this.baseObject).getMyReminderTime());
         }
@@ -559,7 +576,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     @Override
     public void onCounterChanged(long dueTime) {
         if (this.todoInteractor != null) {
-            this.todoInteractor.setDueDate2(dueTime, new Callback<Void>() {
+            this.todoInteractor.setDueDate(dueTime, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void vd) {
                     TodoDetailPresenter.this.hideProgress();

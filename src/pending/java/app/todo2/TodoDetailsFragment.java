@@ -198,7 +198,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     private void onNavigationClick(View v) {
-        close();
+        dismiss();
     }
 
     /**
@@ -242,12 +242,12 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         }
         if (entity != null) {
             // The file helper and chat controller are set up only when a to-do was passed.
-            // chatConfig stays unset if no controller is cached for this binder.
-            fileSelector = new FlowShareFileHelper(this, eventHost, this, this, ((Task) this.entity).getBinderId());
+            // chatPermission stays unset if no controller is cached for this binder.
+            fileSelector = new FlowShareFileHelper(this, permissionHelper, this, this, ((Task) this.entity).getBinderId());
             ChatController chatController = (ChatController) SharedCache.getInstance().get(entity.getBinderId(), "ChatController");
             this.chatController = chatController;
             if (null != chatController) {
-                this.chatConfig = chatController.getConfig();
+                this.chatPermission = chatController.getConfig();
             }
         }
 
@@ -256,7 +256,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         }
 
         feedSequence = getArguments().getLong("feed_sequence", 0);
-        ((TodoDetailPresenter) presenter).setTodoObject((Task) entity);
+        ((TodoDetailPresenter) presenter).setBaseObject((Task) entity);
         if (super.getArguments().containsKey("arg_start_from_tag")) {
             int tag = super.getArguments().getInt("arg_start_from_tag");
             // Start tags 1 and 4 both count as opening from the to-do list. Only tag 4 also counts
@@ -303,7 +303,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             if (workflowPreviewType == 102 && canEditRemind2() && !canEdit) {
                 // A reminder date above 0 counts as set, which picks "edit" over "add" for the
                 // same id 1031.
-                if (entity.getReminderDate() > 0) {
+                if (entity.getMyReminderTime() > 0) {
                     menu.add(Menu.NONE, 1031, Menu.NONE, StringRes.editReminder);
                 } else {
                     menu.add(Menu.NONE, 1031, Menu.NONE, StringRes.addReminder);
@@ -316,7 +316,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
             // Copy is allowed when there is no binder manager. It is offered only for incomplete
             // to-dos.
-            if (CoreManager.getInstance().getBinderManager() != null ? CoreManager.getInstance().getBinderManager().isCopyEnabled() : true) {
+            if (CoreManager.getInstance().getBinderManager() != null ? CoreManager.getInstance().getBinderManager().isVisibleInGroup() : true) {
                 if (entity != null && !entity.isCompleted()) {
                     menu.add(Menu.NONE, 1004, Menu.NONE, StringRes.copyTo);
                 }
@@ -360,7 +360,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             case 1026: {
                 // isPin is true while the to-do is unpinned, so the same item pins or unpins.
                 boolean isPin = TextUtils.isEmpty(entity.getPin());
-                presenter.shareTodo("todo", entity.getId(), isPin);
+                presenter.setPin("todo", entity.getId(), isPin);
                 break;
             }
 
@@ -368,7 +368,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 // Reminder changes are ignored for completed to-dos. The picked time goes to
                 // onReminderPicked.
                 if (!entity.isCompleted()) {
-                    DateTimePickerHelper.showDateTimePicker(getContext(), this, entity.getReminderDate(), "REMIND_DATE_PICKER", this, remindDate -> onReminderPicked(remindDate));
+                    DateTimePickerHelper.showDateTimePicker(getContext(), this, entity.getMyReminderTime(), "REMIND_DATE_PICKER", this, remindDate -> onReminderPicked(remindDate));
                 }
                 break;
             }
@@ -537,7 +537,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // open.
         BinderActionUtil.showTitledConfirmAlert(
                 requireContext(),
-                entity.getTitle(),
+                entity.getName(),
                 this::onDeleteConfirmed);
     }
 
@@ -561,7 +561,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // isTypeUser() is true, because && short-circuits.
         boolean willReset = binderEntity.isTypeUser() && ((Task) entity).getWorkflowStep().getType() == 0;
 
-        Intent intent = BinderActionUtil.createReassignIntent(requireActivity(), entity.getBinderId(), ((Task) entity).getOwner(), willReset, true, true, null);
+        Intent intent = BinderActionUtil.createReassignIntent(requireActivity(), entity.getBinderId(), ((Task) entity).getAssignee(), willReset, true, true, null);
         // With completable editor type 10, the picker is marked internal-only. The flag goes into
         // the nested fragment args if the intent has them, and otherwise onto the intent itself.
         if (((Task) entity).getCompletableEditorType() == 10) {
@@ -576,7 +576,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    public void showTodo(Task todo) {
+    public void showTodoObject(Task todo) {
         this.entity = todo;
         if (this.binder == null) {
             binder = new BinderEntity();
@@ -609,7 +609,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     @Override
     public void onTodoChanged() {
         Log.i("TodoDetailsFragment", "closeView");
-        super.close();
+        super.dismiss();
     }
 
     @Override
@@ -632,7 +632,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    public void onFlowStepUpdated() {
+    public void onFlowStepEdited() {
         if (anchorView != null) {
             SnackbarUtils.showSnackbarFromResId(anchorView, StringRes.flowStepUpdated, -1);
         }
@@ -687,9 +687,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    public void onFilesLoaded(List<BinderEntity> files) {
+    public void showAttachments(List<BinderEntity> files) {
         if (listAdapter != null) {
-            listAdapter.addMemberView(files);
+            listAdapter.setMembers(files);
         }
     }
 
@@ -704,7 +704,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     public void refreshAttachments() {
         Log.i("TodoDetailsFragment", "updateUI");
         if (listAdapter != null) {
-            listAdapter.refresh(entity);
+            listAdapter.bindTodo(entity);
         }
     }
 
@@ -737,14 +737,14 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 if (FlagManager.getInstance().isEnabled(ChatFeature.confirmDeleteReply)) {
                     confirmDeleteReply(menuFeed.getFeed());
                 } else {
-                    deleteFeed(menuFeed.getFeed());
+                    pendingDeleteFeed(menuFeed.getFeed());
                 }
                 break;
         }
     }
 
     @Override
-    protected void deleteFeed(BinderFeed feedToDelete) {
+    protected void pendingDeleteFeed(BinderFeed feedToDelete) {
         ((TodoDetailPresenter) super.presenter).deleteComment3(feedToDelete);
     }
 
@@ -766,7 +766,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    public void setDueDate(long dueDate) {
+    public void showDueDate(long dueDate) {
         Log.i("TodoDetailsFragment", "setReminderDate: time={}", dueDate);
         if (listAdapter != null) {
             listAdapter.setDueDate(dueDate);
@@ -809,13 +809,13 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         requireActivity().invalidateOptionsMenu();
 
         if (isFlowClosed()) {
-            presenter.loadBinder(entity.getWorkflowStep().getViewToken());
+            presenter.loadBinder(entity.getWorkflowStep().getTmpBoardViewToken());
         }
     }
 
     private void onReminderPicked(long remindDate) {
         if (presenter != null) {
-            ((TodoDetailPresenter) presenter).setReminderDate(remindDate);
+            ((TodoDetailPresenter) presenter).onCounterUpdated(remindDate);
         }
     }
 

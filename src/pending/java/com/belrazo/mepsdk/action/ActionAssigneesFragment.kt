@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.approval.ApprovalViewModel
 import dialog.AlertDialogBuilder
-import app.form.FormViewModel
+import form.NewFormViewModel
 import app.resources.ColorIds
 import app.resources.LayoutRes
 import app.res.ResourceIdsMain
@@ -49,9 +49,9 @@ import com.belrazo.mepsdk.filerequest.FileRequestViewModel
 import com.belrazo.mepsdk.helpers.MepUiUtil
 import com.belrazo.mepsdk.integration.IntegrationInputsFragment
 import com.belrazo.mepsdk.integration.IntegrationViewModel
-import com.belrazo.mepsdk.integration.JumioInputsFragment
+import com.belrazo.mepsdk.integration.ActionSettingsFragment
 import com.belrazo.mepsdk.integration.JumioIntegrationModel
-import com.belrazo.mepsdk.meeting.MeetRequestInputsFragment
+import com.belrazo.mepsdk.meeting.SchedulerFragment
 import com.belrazo.mepsdk.meeting.MeetRequestViewModel
 import com.belrazo.mepsdk.datetime.NewTodoViewModel
 import com.belrazo.mepsdk.util2.ActorNames
@@ -129,7 +129,7 @@ class ActionAssigneesFragment : BaseFragment2() {
                                     assignee.isBot ||
                                     (assignee is BoardUser &&
                                         assignee.isBoardMemberType &&
-                                        assignee.userGroup.isRestricted)
+                                        MepUiUtil.isRestrictedItem(assignee.userGroup))
                                 ) {
                                     if (isNewTodoAssignment()) {
                                         AndroidUtils.showInfoDialog(requireContext())
@@ -188,7 +188,7 @@ class ActionAssigneesFragment : BaseFragment2() {
         val intent = Intent(requireActivity(), ReassignMemberActivity::class.java)
         val bundle = Bundle()
         bundle.putInt("invite_type", 28)
-        bundle.putBoolean("is_role_support", viewModel.isReadyToSubmit)
+        bundle.putBoolean("is_role_support", viewModel.isReadyToSubmit())
         bundle.putBoolean("is_role_enable", viewModel.isEditableFlowType())
         bundle.putBoolean("is_team_support", viewModel.canEditSteps())
         bundle.putBoolean("is_create_edit", true)
@@ -262,7 +262,7 @@ class ActionAssigneesFragment : BaseFragment2() {
                     isNewTodoAssignment() &&
                         (assignees[0]?.isBot == true || (assignees[0] is BoardUser &&
                             ((assignees[0] as BoardUser).isBoardMemberType &&
-                                (assignees[0] as BoardUser).userGroup.isRestricted)))
+                                MepUiUtil.isRestrictedItem((assignees[0] as BoardUser).userGroup))))
                 ) {
                     AndroidUtils.showInfoDialog(requireContext())
                 } else if (hasEmptySlot) {
@@ -294,10 +294,10 @@ class ActionAssigneesFragment : BaseFragment2() {
                                     if (showConfirmDialog()) {
                                         return false
                                     } else {
-                                        JumioInputsFragment.newInstance(
+                                        ActionSettingsFragment.newInstance(
                                             this,
                                         ) to
-                                            JumioInputsFragment.getTag()
+                                            ActionSettingsFragment.getTag()
                                     }
                                 }
                                 is IntegrationViewModel -> {
@@ -315,7 +315,7 @@ class ActionAssigneesFragment : BaseFragment2() {
                                     if (showConfirmDialog()) {
                                         return false
                                     } else {
-                                        MeetRequestInputsFragment.create(this) to MeetRequestInputsFragment.getTag()
+                                        SchedulerFragment.create(this) to SchedulerFragment.TAG
                                     }
                                 }
                                 else -> {
@@ -355,7 +355,7 @@ class ActionAssigneesFragment : BaseFragment2() {
                 is ApprovalViewModel -> StringRes.approval_assignees_title
                 is AcknowledgementViewModel -> StringRes.acknowledgement_assignees_title
                 is FileRequestViewModel -> StringRes.file_request_assignees_title
-                is FormViewModel -> StringRes.form_assignees_title
+                is NewFormViewModel -> StringRes.form_assignees_title
                 is MeetRequestViewModel -> StringRes.meet_request_assignees_title
                 else -> StringRes.default_assignees_title
             },
@@ -390,7 +390,7 @@ class ActionAssigneesFragment : BaseFragment2() {
             this.viewModel = this@ActionAssigneesFragment.viewModel
         }
 
-        (parentFragmentManager.findFragmentByTag(JumioInputsFragment.getTag()) as? JumioInputsFragment)?.run {
+        (parentFragmentManager.findFragmentByTag(ActionSettingsFragment.getTag()) as? ActionSettingsFragment)?.run {
             this.viewModel = this@ActionAssigneesFragment.viewModel as JumioIntegrationModel
         }
 
@@ -398,7 +398,7 @@ class ActionAssigneesFragment : BaseFragment2() {
             this.viewModel = this@ActionAssigneesFragment.viewModel as IntegrationViewModel
         }
 
-        (parentFragmentManager.findFragmentByTag(MeetRequestInputsFragment.getTag()) as? MeetRequestInputsFragment)?.run {
+        (parentFragmentManager.findFragmentByTag(SchedulerFragment.TAG) as? SchedulerFragment)?.run {
             this.viewModel = this@ActionAssigneesFragment.viewModel as MeetRequestViewModel
         }
     }

@@ -101,7 +101,7 @@ class CustomDueDateFragment : BaseFragment2() {
             // 1,209,600,000 ms.
             viewModel.timestamps.setValue((realDueDateCount * DueDateOptions.oneDayMillis))
 
-            Log.d(TAG, "onOptionsItemSelected: converted due date -> ${viewModel.timestamps.f()}")
+            Log.d(TAG, "onOptionsItemSelected: converted due date -> ${viewModel.timestamps.value}")
         } else {
             Log.d(TAG, "onOptionsItemSelected: clear due date")
 

@@ -353,7 +353,7 @@ class FileItemViewHolder(
         fun getFileName(context: Context, file: Document2): String {
             // Signature files show their original name rather than the document name.
             if (file is SignatureFile) {
-                return file.originalName
+                return file.displayName
             }
 
             val page = file.firstPage

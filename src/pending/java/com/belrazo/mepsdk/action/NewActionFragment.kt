@@ -544,7 +544,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
     private fun showContentLengthAlert() {
         Log.d(TAG, "showContentLengthAlert: ")
         val maxSize: String = FileUtils.formatSize(
-            MeetFeatureConfig.presenceStore.maxContentLength.toLong()
+            MeetFeatureConfig.getPresenceStore().maxFileSize
         )
         val message: String = getString(StringRes.content_length_not_allowed, maxSize)
         MXAlertDialog.showAlert(context, message) {}

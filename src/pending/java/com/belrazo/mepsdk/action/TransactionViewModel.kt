@@ -167,7 +167,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * failures never surface as exceptions. The callback must fire exactly once, because resuming
      * a continuation twice throws.
      */
-    private suspend fun awaitAssigneeCheck(transaction: BinderTransaction, resource: TxnResource): Boolean =
+    internal suspend fun hasNewAssigneesAwait(transaction: BinderTransaction, resource: TxnResource): Boolean =
         suspendCoroutine { continuation ->
             val interactor = BinderTransactionInteractor2()
             interactor.setTransaction(transaction, null)
@@ -1250,7 +1250,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
             val needToMoveFiles =
                 viewModel.customFolderChanged(transaction) && transaction.getAttachmentReferences().isNotEmpty()
             Log.d(TAG, "updateBaseObject: dueDateChanged=$dueDateChanged")
-            interactor.updateTransactionInfo(
+            interactor.updateTransaction(
                 if (!TextUtils.equals(viewModel.flowType.title, transaction.title)) {
                     viewModel.flowType.title
                 } else {

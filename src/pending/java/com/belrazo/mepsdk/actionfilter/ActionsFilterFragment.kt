@@ -105,7 +105,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
 
         // Type items are shown or hidden from the current group settings. The meeting item depends
         // only on BinderUtil.isBinderSupported().
-        val groupObject: GroupObject = CoreManager.getInstance().groupManager.groupObject
+        val groupObject: GroupObject = CoreManager.getInstance().userManager.currentGroup
         val showAcknowledge: Boolean = groupObject.isAcknowledgementEnabled
         val showApproval: Boolean = groupObject.isApprovalEnabled
         val showEsign: Boolean = groupObject.isESignEnabled

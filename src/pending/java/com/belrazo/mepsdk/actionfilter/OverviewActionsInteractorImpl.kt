@@ -166,15 +166,15 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
     ): ActionEntity? {
         if (entity is Task) {
             if (StepRowViews.isAssignable(entity.assignee) && !entity.isCompleted) {
-                return ActionEntity(item.id, item.timestamp, "todo", entity)
+                return ActionEntity(item.id, item.feedSequence, "todo", entity)
             }
         } else if (entity is SignatureFile) {
             if (SignatureHelper.isCurrentSignee(entity.currentSignee) && !entity.isPending) {
-                return ActionEntity(item.id, item.timestamp, "signature", entity)
+                return ActionEntity(item.id, item.feedSequence, "signature", entity)
             }
         } else if (entity is BinderTransaction) {
             if (!entity.isStarted && entity.hasActionableStep()) {
-                return ActionEntity(item.id, item.timestamp, "transaction", entity)
+                return ActionEntity(item.id, item.feedSequence, "transaction", entity)
             }
         }
         return null
@@ -212,15 +212,15 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
     ): ActionEntity? {
         if (entity is Task) {
             if (!entity.isCompleted && !StepRowViews.isAssignable(entity.assignee)) {
-                return ActionEntity(item.id, item.timestamp, "todo", entity)
+                return ActionEntity(item.id, item.feedSequence, "todo", entity)
             }
         } else if (entity is SignatureFile) {
             if (!entity.isPending && !SignatureHelper.isCurrentSignee(entity.currentSignee)) {
-                return ActionEntity(item.id, item.timestamp, "signature", entity)
+                return ActionEntity(item.id, item.feedSequence, "signature", entity)
             }
         } else if (entity is BinderTransaction) {
             if (!entity.isStarted && !entity.hasActionableStep()) {
-                return ActionEntity(item.id, item.timestamp, "transaction", entity)
+                return ActionEntity(item.id, item.feedSequence, "transaction", entity)
             }
         }
         return null
@@ -238,13 +238,13 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
         for (item in completedSource) {
             val entity = item.entity
             if (entity is Task) {
-                val action = ActionEntity(item.id, item.timestamp, "todo", entity)
+                val action = ActionEntity(item.id, item.feedSequence, "todo", entity)
                 completedActions.add(action)
             } else if (entity is SignatureFile) {
-                val action = ActionEntity(item.id, item.timestamp, "signature", entity)
+                val action = ActionEntity(item.id, item.feedSequence, "signature", entity)
                 completedActions.add(action)
             } else if (entity is BinderTransaction) {
-                val action = ActionEntity(item.id, item.timestamp, "transaction", entity)
+                val action = ActionEntity(item.id, item.feedSequence, "transaction", entity)
                 completedActions.add(action)
             }
         }

@@ -16,6 +16,7 @@ import app.resources.ViewIds
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BinderTransaction
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.Task
 import com.belrazo.binder.model.entity.User2
@@ -144,7 +145,7 @@ class ActionListAdapter(private var context: Context?, private val compact: Bool
         }// any other type is an actual action
         holder.itemView.setOnClickListener { listener?.onActionClicked(action) }
 
-        val ents: MutableList<Any> = ArrayList()
+        val ents: MutableList<EntityBase> = ArrayList()
         var date = 0L
         var acceptedDate = 0L
         var resolvedDate = 0L
@@ -228,7 +229,7 @@ class ActionListAdapter(private var context: Context?, private val compact: Bool
         holder.assigneeView?.text = assignee
         val creator = actor
         // Produces "<relative date> • <creator name>".
-        holder.subtitleView?.text = String.format("%1\$s \u2022 %2\$s", DateFormatter.formatRelativeShort(date), ActorNames.getDisplayName(creator))
+        holder.subtitleView?.text = String.format("%1\$s \u2022 %2\$s", DateFormatter.formatRelativeShort(date), ActorNames.getFallbackName(creator))
         bindTimeLabel(acceptedDate, holder)
         bindDueLabel(action, resolvedDate, holder)
 

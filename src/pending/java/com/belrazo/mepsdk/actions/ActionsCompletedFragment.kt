@@ -303,7 +303,7 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
         // Replaces the item's action view with a clickable ActionTextView. Taps on it go through
         // openFilters directly rather than through onOptionsItemSelected.
         filterMenuItem?.apply {
-            val actionTextView = ActionTextView(requireContext(), true)
+            val actionTextView = ActionTextView(requireContext())
             actionTextView.text = getString(StringRes.Filters)
             actionTextView.setOnClickListener {
                 openFilters()

@@ -65,7 +65,7 @@ class NewTodoFragment: NewActionFragment<NewTodoViewModel>() {
     override fun onNextAction() {
         // With multiple assignees enabled, input is synced and pending files block the move to the
         // assignees screen. Otherwise the base class decides.
-        if (CoreManager.getInstance().binderManager.isMultipleAssigneesEnabled()) {
+        if (CoreManager.getInstance().userManager.currentGroup.isMultipleAssigneesEnabled) {
             rootView?.clearFocus()
             AndroidUtils.hideSoftKeyboard2(requireContext(), titleEditText)
             syncInputsToModel()

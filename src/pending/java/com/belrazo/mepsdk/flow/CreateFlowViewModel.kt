@@ -140,6 +140,16 @@ open class CreateFlowViewModel : ViewModel() {
         return false
     }
 
+    /**
+     * A role needs an email when the flow mails it: an "AutomationRoleEmail" variable is labelled
+     * with the role's name.
+     */
+    fun requiresEmail(roleName: String): Boolean {
+        return getWorkflow()?.variables?.any {
+            it.type == "AutomationRoleEmail" && it.label == roleName
+        } == true
+    }
+
     fun isRoleEditable(roleName: String): Boolean {
         return false
     }
@@ -288,7 +298,7 @@ open class CreateFlowViewModel : ViewModel() {
                 is User2 -> target.email
                 else -> ""
             }
-            email.stringValue = value ?: ""
+            email.string_value = value ?: ""
         }
         return result
     }

@@ -112,7 +112,7 @@ class FlowCoverFragment : BaseFragment2() {
 
                 // Step title
                 val title = stepView.findViewById<TextView>(ViewIds.tv_title)
-                title.text = step.name
+                title.text = step.getName()
 
                 // step index
                 val idxTitle = stepView.findViewById<TextView>(ViewIds.tv_step_index)
@@ -162,8 +162,8 @@ class FlowCoverFragment : BaseFragment2() {
 
         welcomeMsg = view.findViewById(ViewIds.tv_welcome_msg)
         // A null or empty welcome message falls back to the default text.
-        if (!viewModel.welcomeMessage.isNullOrEmpty())
-            welcomeMsg.text = viewModel.welcomeMessage
+        if (!viewModel.title.isNullOrEmpty())
+            welcomeMsg.text = viewModel.title
         else
             welcomeMsg.text = getString(StringRes.flow_cover_welcome_default)
 

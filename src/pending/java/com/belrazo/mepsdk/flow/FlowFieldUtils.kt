@@ -29,25 +29,25 @@ fun buildFlowFields(workflow: Workflow?, conversationTopic: String): List<Variab
                 "FlowStartDate" -> {
                     val currentDate = Calendar.getInstance().timeInMillis
                     // Set from the device clock at call time, in year-month-day form.
-                    field.stringValue =
+                    field.string_value =
                         CountFormatter.formatDateToString(currentDate, "yyyy-MM-dd")
                 }
-                "FlowConversationName" -> field.stringValue = conversationTopic
+                "FlowConversationName" -> field.string_value = conversationTopic
                 "StepTitle" -> {
                     // A step belongs to this field when the field label contains the step's
                     // clientUuid. The first match wins, and with no match the value is an empty
                     // string.
                     val step = workflow.activeSteps.find { activeStep ->
-                        field.label.contains(activeStep.clientUuid)
+                        field.label.contains(activeStep.getClientUuid())
                     }
-                    field.stringValue = step?.title ?: ""
+                    field.string_value = step?.getTitle() ?: ""
                 }
                 "StepDescription" -> {
                     // Same label-to-step matching as StepTitle, but it takes the subtitle.
                     val step = workflow.activeSteps.find { activeStep ->
-                        field.label.contains(activeStep.clientUuid)
+                        field.label.contains(activeStep.getClientUuid())
                     }
-                    field.stringValue = step?.subtitle ?: ""
+                    field.string_value = step?.getSubtitle() ?: ""
                 }
             }
         }

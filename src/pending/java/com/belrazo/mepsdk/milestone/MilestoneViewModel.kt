@@ -45,7 +45,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                 interactor.init(flow, null, null)
                 interactor.createMilestone(
                     NewMilestoneData(
-                        actionData.title,
+                        actionData.title ?: "",
                         actionData.description,
                         orderNum
                     ),
@@ -136,9 +136,9 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                 // before deletion is used instead.
                 val currentOrderNum = if (isDeleted()) {
                     //如果目标步骤被删除，则直接使用缓存的排序号
-                    Log.d(TAG, "createActionAsFlowStep: using cached order number -> $cachedOrderNumber")
+                    Log.d(TAG, "createActionAsFlowStep: using cached order number -> ${this@MilestoneViewModel.orderNumber}")
                     //该排序号是该Step被删除前的排序号
-                    cachedOrderNumber
+                    this@MilestoneViewModel.orderNumber
                 } else {
                     Log.d(TAG, "createActionAsFlowStep: add after the current step.")
                     orderNumber

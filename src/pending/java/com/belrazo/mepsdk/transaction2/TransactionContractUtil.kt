@@ -188,7 +188,7 @@ suspend fun filterDeletedMembers(
  */
 private suspend fun queryMeetByMeetId(presenter: TransactionPresenter2, meetId: String): WrapMeetResult =
     suspendCancellableCoroutine { continuation ->
-        BinderFetcher.fetchMeetBinder(meetId, object : ResultCallback<UserBinder> {
+        BinderFetcher.fetchBinder(meetId, object : ResultCallback<UserBinder> {
             override fun onError(errorCode: Int, errorMsg: String) {
                 Log.e(
                     "TransactionContractUtil",
@@ -247,7 +247,7 @@ private fun findBinderMembers(binder: BinderEntity, ids: List<String>): List<Use
 private fun removeDeletedMembers(binder: BinderEntity, ids: List<String>): List<String> {
     val list = mutableListOf<String>()
     ids.forEach { id ->
-        if (binder.deletedMembers?.map { it.userId }?.contains(id) != true) {
+        if (!binder.deletedSrUsers.map { it.userId }.contains(id)) {
             list.add(id)
         }
     }
@@ -403,7 +403,7 @@ fun TransactionPresenter2.loadTransactionContacts(
                 // Busy-time lookup is turned off when the last workflow is not at status 10, the
                 // transaction is mock, or the step's action type is 50. Mode 101 turns it back on
                 // below.
-                if (lastWorkflow.status != 10 || (baseObject as BinderTransaction).isMock || (baseObject as BinderTransaction).workflowStep.actionType == 50) {
+                if (lastWorkflow.status != 10 || (baseObject as BinderTransaction).isMock || (baseObject as BinderTransaction).workflowStep.getType() == 50) {
                     isQueryBusyTime = false
                 }
             }

@@ -63,7 +63,7 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
 
     @Override
     protected void initExtras() {
-        toolbar = (MaterialToolbar) findView(ViewIds.toolbar);
+        toolbar = (MaterialToolbar) findViewById(ViewIds.toolbar);
         // A hidden toolbar is still installed as the support action bar below.
         toolbar.setVisibility(showToolbar() ? View.VISIBLE : View.GONE);
         toolbar.setNavigationOnClickListener(this::goBack);

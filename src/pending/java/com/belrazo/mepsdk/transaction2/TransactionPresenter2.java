@@ -223,6 +223,17 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         }
     }
 
+    /**
+     * The shown transaction becomes the base object, and the transaction interactor reports its
+     * steps and references to this presenter.
+     */
+    public void subscribeTransactionObject(BinderTransaction transaction) {
+        setBaseObject(transaction);
+        if (transactionInteractor != null) {
+            transactionInteractor.setTransaction(transaction, this);
+        }
+    }
+
     public void unsubscribeTransactionObject() {
         if (binderObject != null && !flowSkipped) {
             binderObject.getUserBoard().markAsRead(null);
@@ -261,7 +272,6 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     }
 
-    @Override
     public void onTransactionsLoaded() {
 
     }
@@ -288,7 +298,6 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         refreshAttachments();
     }
 
-    @Override
     public void onTransactionsLoadFailed(int errorCode) {
 
     }
@@ -485,16 +494,21 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         interactor.deleteTransaction((BinderTransaction) baseObject, createLoggingCallback(Void.class, TAG));
     }
 
-    private static <R> Callback<R> createLoggingCallback(Class<R> type, String tag) {
+    /**
+     * Logs the outcome under tag and hides the progress the request showed.
+     */
+    private <R> Callback<R> createLoggingCallback(Class<R> type, String tag) {
         return new Callback<R>() {
             @Override
             public void onError3(int errorCode, String message) {
                 Log.e(tag, "onError errorCode={}, message={}", errorCode, message);
+                hideProgress();
             }
 
             @Override
             public void onSuccess(R result) {
                 Log.d(tag, "onCompleted");
+                hideProgress();
             }
         };
     }

@@ -1110,4 +1110,8 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isMeetOnBehalfRequestEnabled() {
         return tagSettings.getBoolean("Enable_Meet_On_Behalf_Request", false);
     }
+
+    public final boolean isMultipleAssigneesEnabled() {
+        return groupSettings.getBoolean("enable_multiple_assignees", false);
+    }
 }

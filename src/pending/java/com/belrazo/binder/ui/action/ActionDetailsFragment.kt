@@ -1272,7 +1272,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
      * DocuSign OAuth is started with the stored auth id, and the result arrives in
      * activityLauncher.
      */
-    override fun doReconnected() {
+    fun doReconnected() {
         lifecycleScope.launch {
             val uc = DocuSignClient.getUserCredentials()
             Log.d(TAG, "doReconnected")

@@ -79,7 +79,7 @@ class IntegrationAppFormActivity : BaseActivity() {
                 .toString()
             cookieManager.setCookie(domain, cUser)
         }
-        var token = MyProfileInteractorImpl.getInstance().settings.getAccessToken()
+        var token = MyProfileInteractorImpl.getInstance().settings.currentUserToken
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(domain)) {
             token = StringBuffer()
                 .append("token=")
@@ -212,11 +212,12 @@ class IntegrationAppFormActivity : BaseActivity() {
                     try {
                         val op = Gson().fromJson(data, Array<Page.EventsInfo>::class.java)
                         for (o in op) {
-                            if (o.event == "open_url") {
+                            val url = o.data.url
+                            if (o.event == "open_url" && url != null) {
                                 BinderActionUtil
                                     .openUrlInCustomTab(
                                         this@IntegrationAppFormActivity,
-                                        o.data.url
+                                        url
                                     )
                             }
                         }

@@ -227,7 +227,7 @@ class AssignRolesFragment : BaseFragment2() {
         Log.d(TAG, "performAddViewers: ")
         val intent = InviteActivity.createIntentWithType(
             context,
-            viewersAdapter.invitedContacts,
+            viewersAdapter.members,
             26
         )
 
@@ -293,7 +293,7 @@ class AssignRolesFragment : BaseFragment2() {
         }
 
     private fun performNext() {
-        if (viewModel.hasMemberChanges()) {
+        if (viewModel.getHasMemberChanges()) {
             showNoAssignedRolesAlert()
             return
         }
@@ -306,7 +306,7 @@ class AssignRolesFragment : BaseFragment2() {
             // Viewers are saved to the activity-scoped view model before leaving. The fragment is
             // added to the back stack, so Back returns here and onViewCreated restores them from
             // selectedItems.
-            viewModel.setSelectedItems(viewersAdapter.invitedContacts)
+            viewModel.selectedItems = viewersAdapter.members
             val fragment = AddDetailsFragment.createInstance()
             parentFragmentManager.beginTransaction()
                 .replace(ViewIds.fragment_container, fragment, "add_basic_info")
@@ -345,7 +345,7 @@ class AssignRolesFragment : BaseFragment2() {
     private fun collectInitialMembers(skipRole: String? = null): ArrayList<Parcelable> {
         val selected: MutableList<Parcelable> = ArrayList()
         // Checked viewers
-        for (currentMember in viewersAdapter.invitedContacts) {
+        for (currentMember in viewersAdapter.members) {
             when (val target = currentMember.target) {
                 is User2 -> {
                     selected.add(Parcels.wrap(UserObjectVO.from(target)))
@@ -378,7 +378,7 @@ class AssignRolesFragment : BaseFragment2() {
         // is written back to the view model.
         if (selectedContacts != null) {
             viewersAdapter.addMembers(selectedContacts)
-            viewModel.setSelectedItems(viewersAdapter.invitedContacts)
+            viewModel.selectedItems = viewersAdapter.members
         }
     }
 
@@ -412,7 +412,7 @@ class AssignRolesFragment : BaseFragment2() {
         // to the invite screen.
         val invitedBoardContacts = ArrayList<UserObjectVO>()
         val invitedBoardTeams = ArrayList<UserTeamVO>()
-        for (i in viewersAdapter.invitedContacts) {
+        for (i in viewersAdapter.members) {
             when (val target = i.target) {
                 is User2 -> {
                     invitedBoardContacts.add(UserObjectVO.from(target))
@@ -522,7 +522,7 @@ class AssignRolesFragment : BaseFragment2() {
         ): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(context)
             val itemView: View = inflater.inflate(LayoutRes.item_viewer, parent, false)
-            return MemberListAdapter.ItemHolder(itemView, true, StringRes.viewer_label)
+            return ItemHolder(itemView, true, StringRes.viewer_label)
         }
 
         override fun onBindViewHolder(

@@ -112,15 +112,15 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
         // The model is refilled from the intent on every create, including recreation, so intent
         // values replace whatever it held.
         val viewModel = ViewModelProvider(this).get(CreateFlowViewModel::class.java)
-        viewModel.setBinder(getUserBinder())
-        viewModel.setBinderId(getBlankWorkspaceId())
+        viewModel.binder = getUserBinder()
+        viewModel.binderId = getBlankWorkspaceId()
 
         //add AssignRolesFragment
         val fragmentManager = getSupportFragmentManager()
         // Only on first create. After recreation the fragment manager restores the fragment, and
         // adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            var preview: Fragment = AssignRolesFragment.newInstance()
+            var preview: Fragment = AssignRolesFragment.createInstance()
             fragmentManager.beginTransaction()
                 .add(ViewIds.container, preview)
                 .commit()

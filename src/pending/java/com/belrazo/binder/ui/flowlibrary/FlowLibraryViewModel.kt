@@ -23,6 +23,12 @@ import java.util.UUID
  */
 class FlowLibraryViewModel : ViewModel() {
     var folderId: String? = null
+
+    /** The workspace a flow started from the library lands in; null for the library itself. */
+    var blankWorkspaceId: String? = null
+
+    /** The last template load's error, null after a successful load. */
+    var errorMessage: String? = null
     var currentFolder: UserBinder? = null
     val displayList = MutableLiveData<List<UserBinder>>()
     val folderList = MutableLiveData<List<UserBinder>>()
@@ -274,6 +280,10 @@ class FlowLibraryViewModel : ViewModel() {
 
     }
 
+    fun load(blankWorkspaceId: String?) {
+        this.blankWorkspaceId = blankWorkspaceId
+    }
+
     fun loadTemplates(callback: Callback<Void?>?) {
         workflowLibraryInteractor.retrieveTemplates(object : Callback<List<UserBinder>> {
             override fun onError(errorCode: Int, message: String?) {
@@ -281,6 +291,7 @@ class FlowLibraryViewModel : ViewModel() {
                     "FlowTemplateViewModel",
                     "retrieveTemplates: errorCode=$errorCode, message=$message"
                 )
+                errorMessage = message ?: ""
                 callback?.onError(errorCode, message)
             }
 
@@ -289,6 +300,7 @@ class FlowLibraryViewModel : ViewModel() {
                     "FlowTemplateViewModel",
                     "retrieveTemplates: "
                 )
+                errorMessage = null
                 // Left unsorted; updateDisplayList sorts its own filtered copies.
                 templates.clear()
                 data?.forEach { it1 ->

@@ -66,7 +66,7 @@ class FlowPreviewFragment : BaseFragment2() {
         Log.d("FlowPreviewFragment", "performCreate: attendeesNum=$attendeeNum")
         // Over the limit, nothing is sent; the helper gets the string resource for its own
         // message.
-        if (UserCapUtil.isExceedMaxLimit(requireContext(), attendeeNum, StringRes.exceed_max_members)) {
+        if (UserCapUtil.checkBoardUsersExceeded(requireContext(), attendeeNum, StringRes.exceed_max_members)) {
             Log.w("FlowPreviewFragment", "performCreate: exceed max limit: $attendeeNum")
             return
         }
@@ -80,7 +80,9 @@ class FlowPreviewFragment : BaseFragment2() {
             // 403 and 404 are not reported as failures. They hand over to the preview tab's create
             // action, the same path used when flows are enabled.
             error.code == 403 || error.code == 404 -> combinedPreviewTab.previewTab.onCreateAction()
-            error.code == 120 -> UserCapUtil.showLimitAlert(requireContext())
+            error.code == 120 -> UserCapUtil.showUserLimitDialog(
+                requireContext(), membersCountViewModel.totalUsers, UserCapUtil.getBoardUsersMax(), 0
+            )
             else -> {
                 AlertDialogBuilder(requireContext()).apply {
                     // 3000 gets its own title and message; every other code not matched above gets
@@ -166,7 +168,7 @@ class FlowPreviewFragment : BaseFragment2() {
         // dropped.
         viewModel.selectedMembers.forEach { (_, v) -> attendees.add(v) }
         viewModel.selectedItems?.let { attendees.addAll(it) }
-        membersCountViewModel.updateMembers(attendees, null)
+        membersCountViewModel.setInitialMemberList2(attendees, null)
 
         val pager = view.findViewById<ViewPager2>(ViewIds.view_pager)
         val fragments = ArrayList<Fragment>()
@@ -322,7 +324,7 @@ class FlowPreviewFragment : BaseFragment2() {
             }
             
             // The observer is registered before loading, so the first result is bound.
-            viewModel.loadHeaderMembers()
+            viewModel.loadHeaderMembersData()
         }
     }
 

@@ -389,12 +389,12 @@ open class FlowTemplateListFragment : BaseFragment2() {
                 // Reset first because a recycled holder may still show it from a previous item.
                 status?.visibility = View.GONE
                 if (boardItem != null) {
-                    if (boardItem.isBoardUserDeleted || !boardItem.isActive) {
+                    if (boardItem.isBoardUserDeleted || boardItem.isDisabled) {
                         subtitle?.text = getString(StringRes.template_owner, ActorNames.getFallbackName(boardItem))
                     } else {
                         subtitle?.text = getString(StringRes.template_owner, "-")
                     }
-                    if (boardItem.isSelf) {
+                    if (boardItem.isMyself) {
                         status?.setVisibility(View.VISIBLE)
                     }
                 }

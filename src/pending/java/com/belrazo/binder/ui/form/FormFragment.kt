@@ -25,7 +25,6 @@ import app.ui.BaseFragment2
 import app.util2.TraceLogger
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import dialog.AlertDialogBuilder
-import forms.FormViewModel
 import form.FormType
 import proxy.ProxyAuthManager
 

@@ -39,8 +39,8 @@ class SelectActionTypeViewModel : ViewModel() {
         Log.d(TAG, "subscribe: ")
         this.step = step
         stepProgress = step.orderNumber
-        if (!TextUtils.isEmpty(step.workflow)) {
-            binder = Workflow(step.objectId, step.workflow)
+        if (!TextUtils.isEmpty(step.getWorkflow())) {
+            binder = Workflow(step.objectId, step.getWorkflow())
             cachedStepIndex = WorkflowUtil.getStepIndexWithPending(binder!!, step)
             Log.d(TAG, "subscribe: cachedStepIndex=${cachedStepIndex}")
 
