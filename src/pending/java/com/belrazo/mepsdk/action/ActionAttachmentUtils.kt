@@ -39,7 +39,7 @@ fun addAttachmentView(fileOrPage: ObjectRef?, mContext: Context, mAttachmentList
 
         size.visibility = View.VISIBLE
         if (fileOrPage is Document2) {
-            val helper: FileItemViewHolder.Helper = FileItemViewHolder.Helper
+            val helper = FileItemViewHolder.Companion
             val sizeString = helper.getSubtitle(mContext, fileOrPage)
             if (sizeString.isNotEmpty()) {
                 size.text = sizeString

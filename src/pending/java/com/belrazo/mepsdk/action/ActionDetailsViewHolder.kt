@@ -241,7 +241,7 @@ class ActionDetailsViewHolder(
         spannable.setSpan(ForegroundColorSpan(color), text.length - name.length, text.length, 0)
         folderNameView.text = spannable
         folderNameView.setOnClickListener { _ ->
-            val binder = model.getBinder()
+            val binder = BinderEntity(model.getObjectId())
             val folder = model.getAttachmentFolder()
             // Without a folder the row is shown but tapping does nothing.
             if (folder != null) {
@@ -1308,7 +1308,7 @@ class ActionDetailsViewHolder(
                     "ACTION_TYPE_LAUNCH" -> {
                         // With several actions on an active step, the launch button drops to
                         // secondary style.
-                        if (actions.size > 1 && step.isActive()) {
+                        if (actions.size > 1 && !step.isFinished()) {
                             primary = false
                         }
                         createActionButton(primary, buttonEnabled).apply {
@@ -1320,7 +1320,7 @@ class ActionDetailsViewHolder(
                         // Complete appears for a single active step, or for a multi-step
                         // transaction whose first step is active.
                         if (transaction.getSteps().size == 1) {
-                            if (step.isActive()) {
+                            if (!step.isFinished()) {
                                 createActionButton(primary, buttonEnabled).apply {
                                     tag = action
                                     setText(StringRes.Complete)
@@ -1328,7 +1328,7 @@ class ActionDetailsViewHolder(
                             } else {
                                 null
                             }
-                        } else if (transaction.getSteps().size > 1 && transaction.getSteps()[0].isActive()) {
+                        } else if (transaction.getSteps().size > 1 && !transaction.getSteps()[0].isFinished()) {
                             createActionButton(primary, buttonEnabled).apply {
                                 tag = action
                                 setText(StringRes.Complete)
@@ -1723,12 +1723,12 @@ class ActionDetailsViewHolder(
                     timeText.setTextColor(ThemeColors.getColor(timeText, ColorIds.colorTextSecondary))
                     // Preview 102 phrases the due date as relative to the start.
                     if (viewType == 102) {
-                        timeText.text = context.resources.getString(StringRes.due_date_after_start_x, DateFormatter.formatDate(context, dueDate))
+                        timeText.text = context.resources.getString(StringRes.due_date_after_start_x, DateFormatter.formatDateLong(dueDate))
                     } else {
-                        timeText.text = context.resources.getString(StringRes.due_date_x, DateFormatter.formatDate(context, dueDate))
+                        timeText.text = context.resources.getString(StringRes.due_date_x, DateFormatter.formatDateLong(dueDate))
                     }
                 } else {
-                    timeText.text = DateFormatter.formatDueDate(context, dueDate, status >= 30)
+                    timeText.text = DateFormatter.formatRelativeLabel(context, dueDate, status >= 30)
                     // Unfinished items turn the error color when the due date is today or in the
                     // past.
                     if (status < 30) {
@@ -1771,13 +1771,13 @@ class ActionDetailsViewHolder(
                         actionsPanel.visibility = View.VISIBLE
                         actionButtons.visibility = View.GONE
                         processingView.visibility = View.VISIBLE
-                        statusView.visibility = View.GONE
+                        statusText.visibility = View.GONE
                         // Type 30 shows only the spinner, then reloads the steps after 500 ms
                         // without a result badge.
-                        statusView.postDelayed({
+                        statusText.postDelayed({
                             actionInProgress = false
                             isResultShowing = false
-                            statusView.visibility = View.GONE
+                            statusText.visibility = View.GONE
                             actionsPanel.visibility = View.GONE
                             bindContent()
                         }, 500L)
@@ -1793,30 +1793,30 @@ class ActionDetailsViewHolder(
                         actionsPanel.visibility = View.VISIBLE
                         actionButtons.visibility = View.GONE
                         processingView.visibility = View.GONE
-                        if (statusView != null) {
-                            statusView.visibility = View.VISIBLE
+                        if (statusText != null) {
+                            statusText.visibility = View.VISIBLE
                             if (selectedStep.getStatus() == 20) {
-                                statusView.setTextColor(context.resources.getColor(ColorRes.color_on_status))
+                                statusText.setTextColor(context.resources.getColor(ColorRes.color_on_status))
                                 if (model.getType() == 10) {
-                                    statusView.text = context.getString(StringRes.Approved)
+                                    statusText.text = context.getString(StringRes.Approved)
                                 } else if (model.getType() == 20) {
-                                    statusView.text = context.getString(StringRes.Acknowledged)
+                                    statusText.text = context.getString(StringRes.Acknowledged)
                                 } else if (model.getType() == 79) {
-                                    statusView.text = context.getString(StringRes.Completed)
+                                    statusText.text = context.getString(StringRes.Completed)
                                 }
-                                statusView.setBackgroundResource(ResourceIdsMain.bg_status_approved)
+                                statusText.setBackgroundResource(ResourceIdsMain.bg_status_approved)
                             } else if (selectedStep.getStatus() == 30) {
-                                statusView.text = context.getString(StringRes.Declined)
-                                statusView.setBackgroundResource(ResourceIdsMain.bg_status_declined)
-                                statusView.setTextColor(context.resources.getColor(ColorRes.color_declined))
+                                statusText.text = context.getString(StringRes.Declined)
+                                statusText.setBackgroundResource(ResourceIdsMain.bg_status_declined)
+                                statusText.setTextColor(context.resources.getColor(ColorRes.color_declined))
                             }
                             isResultShowing = true
                             // The badge stays for 3 s, then the pending state is cleared and the
                             // steps are rebuilt.
-                            statusView.postDelayed({
+                            statusText.postDelayed({
                                 actionInProgress = false
                                 isResultShowing = false
-                                statusView.visibility = View.GONE
+                                statusText.visibility = View.GONE
                                 actionsPanel.visibility = View.GONE
                                 bindContent()
                             }, 3000L)
@@ -1830,7 +1830,7 @@ class ActionDetailsViewHolder(
             }
         }
         actionsPanel?.visibility = View.GONE
-        statusView?.visibility = View.GONE
+        statusText?.visibility = View.GONE
     }
 
     override fun isSelectable(): Boolean {

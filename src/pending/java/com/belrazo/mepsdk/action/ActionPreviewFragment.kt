@@ -302,7 +302,7 @@ open class ActionPreviewFragment : BaseFragment2(), FileActionListener {
                 }
                 StepRowViews.bindStepSummary(requireContext(), stepLayout, step,
                         viewModel.actionData.type, completedSequence, i, isSerial,  if(viewModel.hasPrimaryItem() || viewModel.destStep == null) {
-                                viewModel.selectedStep?.run { status == 0 } == true || hasPlaceholder
+                                viewModel.selectedStep?.run { getStatus() == 0 } == true || hasPlaceholder
                             } else {
                                 true
                             })
@@ -530,20 +530,20 @@ open class ActionPreviewFragment : BaseFragment2(), FileActionListener {
             mCustomLayout.inflate()
             val datePickerView = itemView.findViewById<MrDatePickerView>(R.id.date_picker)!!
             datePickerView.setFragmentManager(childFragmentManager)
-            datePickerView.setAvailabilities((viewModel as MeetRequestViewModel).getTimeSlots())
+            datePickerView.setAvailabilities((viewModel as MeetRequestViewModel).timeSlots)
             datePickerView.setSelectable(false)
-            if((viewModel as MeetRequestViewModel).isContainsPhoneNumbers){
+            if((viewModel as MeetRequestViewModel).containsPhoneNumbers){
                 datePickerView.setNoSlotsText(getString(R.string.After_the_roles_are_assigned_))
             }
             val title = itemView.findViewById<TextView>(R.id.tv_meet_title)
             val participants = itemView.findViewById<TextView>(R.id.tv_participants)
             val cover = itemView.findViewById<MXCoverView>(R.id.cover_participants)
-            title.text = getString(R.string.Participants_title_x, (viewModel as MeetRequestViewModel).meetInputData.participantCount)
-            val numParticipants: Int =  (viewModel as MeetRequestViewModel).meetInputData.participants.size
+            title.text = getString(R.string.Participants_title_x, (viewModel as MeetRequestViewModel).meetInputData.participants?.size ?: 0)
+            val numParticipants: Int =  (viewModel as MeetRequestViewModel).meetInputData.participants?.size ?: 0
             participants.text = ApplicationDelegate.getQuantityString2(R.plurals.participants_x, numParticipants, numParticipants)
 
             val list = ArrayList<User2>()
-            for (participant in (viewModel as MeetRequestViewModel).meetInputData.participants) {
+            for (participant in (viewModel as MeetRequestViewModel).meetInputData.participants.orEmpty()) {
                 val target = participant.target
                 if (target is User2) {
                     list.add(target)
@@ -558,9 +558,9 @@ open class ActionPreviewFragment : BaseFragment2(), FileActionListener {
 
             itemView.findViewById<View>(R.id.layout_participants).setOnClickListener {
                 startActivity(MeetRequestParticipantActivity.createIntent(requireContext(),
-                                    (viewModel as MeetRequestViewModel).meetInputData.participants.toList(),
-                    (viewModel as MeetRequestViewModel).meetInputData.hostUser?.userId,
-                    (viewModel as MeetRequestViewModel).meetInputData.invitees?.map { if(it is BoardUser && it.isBoardMemberType) it.groupId else it.userId }))}
+                                    (viewModel as MeetRequestViewModel).meetInputData.participants.orEmpty().toList(),
+                    (viewModel as MeetRequestViewModel).meetInputData.host?.userId,
+                    (viewModel as MeetRequestViewModel).meetInputData.assigneeList?.map { if(it is BoardUser && it.isBoardMemberType) it.groupId else it.userId }))}
         }
     }
 

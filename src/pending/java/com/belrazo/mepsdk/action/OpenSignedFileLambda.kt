@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.action
 
 import android.os.Bundle
-import com.talmelor.service.docusign.DocPreviewFragment
+import com.talmelor.service.docusign.FlowPreviewFragment
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepsdk.alerts.ProgressHelper
@@ -23,7 +23,7 @@ class OpenSignedFileLambda(
         }
         UiUtils.startFragmentActivity(
             holder.itemView.context, MXStackActivity::class.java,
-            DocPreviewFragment::class.java, args
+            FlowPreviewFragment::class.java, args
         )
     }
 }

@@ -19,7 +19,7 @@ import com.belrazo.binder.model.interactor.Variable
 import com.belrazo.binder.model.interactor.WorkflowLibraryInteractorImpl
 import com.belrazo.mepsdk.contact2.ContactInfo
 import com.belrazo.mepsdk.header.HeaderMembersData
-import com.belrazo.mepsdk.helpers.BinderService
+import com.belrazo.mepsdk.helpers.InviteesConverter
 import com.belrazo.mepsdk.members.sortMembersByName
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.mepsdk.util2.FieldState
@@ -192,7 +192,7 @@ open class CreateFlowViewModel : ViewModel() {
                 // assignee's id.
                 if (step.getType() == 70) {
                     val assignees: MutableList<String> = ArrayList()
-                    for (assignee in step.assignees) {
+                    for (assignee in step.getAssignees()) {
                         assignees.add(assignee.id)
                     }
                     if (assignees.contains(roleName)) {
@@ -375,8 +375,8 @@ open class CreateFlowViewModel : ViewModel() {
                 members[it.key] = it.value.target as EntityBase
             }
 
-            val nonMembers = mapOf<String, EntityBase>()
-            val guests = BinderService.toInviteesVO(selectedItems)
+            val nonMembers = mapOf<String, String>()
+            val guests = InviteesConverter.toInvitees(selectedItems)
             val fields = buildFlowFields(getWorkflow(), flowTitle)
             val templateId = templateId
             val blankWorkspaceId = binderId
@@ -445,7 +445,7 @@ open class CreateFlowViewModel : ViewModel() {
                         }
 
                         val interactor = UserBindersInteractorImpl()
-                        interactor.fetchUserBinder(
+                        interactor.fetchBinderById(
                             result,
                             object : Callback<UserBinder?> {
                                 override fun onCompleted(binder: UserBinder?) {
@@ -454,12 +454,12 @@ open class CreateFlowViewModel : ViewModel() {
                                         return
                                     }
 
-                                    if (BinderUtil.shouldApplyDefaultNotificationSetting(binder)) {
+                                    if (BinderUtil.shouldApplyDefaultSettings(binder)) {
                                         Log.d(
                                             TAG,
                                             "createFlowConversation: apply default notifications setting"
                                         )
-                                        interactor.applyDefaultNotificationSetting(
+                                        interactor.archiveBinder(
                                             binder,
                                             object : Callback<Void?> {
                                                 override fun onCompleted(result2: Void?) {

@@ -23,6 +23,7 @@ import app.resources.PluralRes
 import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.entity.WorkflowStep
@@ -248,7 +249,7 @@ class FlowCoverFragment : BaseFragment2() {
             // For example, 6 items keep 4 and add as many blanks as it returns for the last 2.
             if (actionItems.size > 4) {
                 val otherNum = actionItems.drop(4).countUniqueUsers(it.teamIdToUserIds)
-                val newItems = mutableListOf<User2>()
+                val newItems = mutableListOf<EntityBase>()
                 newItems.addAll(actionItems.take(4))
                 // Add empty contact
                 (0 until otherNum).forEach { _ ->

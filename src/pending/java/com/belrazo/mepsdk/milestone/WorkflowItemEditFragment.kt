@@ -126,10 +126,10 @@ class WorkflowItemEditFragment : BaseFragment2(), TextWatcher {
         }
         viewModel.errorEvent.observe(viewLifecycleOwner) {
             CommitErrorDialogs.showCommitErrorDialog(
-                exception = it,
+                error = it,
                 context = requireContext(),
-                nameProvider = viewModel,
-                onAction = { requireActivity().finish() }
+                actionViewModel = viewModel,
+                doneCallback = { requireActivity().finish() }
             )
         }
 
@@ -151,7 +151,7 @@ class WorkflowItemEditFragment : BaseFragment2(), TextWatcher {
         // Null in create mode, so the inputs stay empty.
         val binderEntity = viewModel.pendingItem as WorkflowMilestone?
         if (binderEntity != null) {
-            titleInput.setText(binderEntity.getName())
+            titleInput.setText(binderEntity.name)
             descriptionInput.setText(binderEntity.description)
         }
 
@@ -166,7 +166,7 @@ class WorkflowItemEditFragment : BaseFragment2(), TextWatcher {
         viewModel.pendingItem = Parcels.unwrap<WorkflowMilestoneVO>(actionParcel)?.toMilestone()
         viewModel.destStep = Parcels.unwrap<WorkflowStepVO>(currentStep)?.toWorkflowStep()
         viewModel.newStepPosition = newStepPosition
-        viewModel.setBinder(BinderEntity(destBinderId))
+        viewModel.binderMember = BinderEntity(destBinderId)
     }
 
     private fun onMenuReady() {

@@ -457,7 +457,7 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
         if (expirationDate > 0L && amountText != null) {
             amountText.setText(
                     ApplicationDelegate.getStringWithArgs(
-                            StringRes.expiration_date_label, CountFormatter.format(expirationDate, false)));
+                            StringRes.expiration_date_label, CountFormatter.formatTime(expirationDate, false)));
         }
     }
 
@@ -566,7 +566,7 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
                     stepIndex = s.getOrderNumber();
                 }
 
-                BinderFlowUtil.addStepItem(
+                BinderFlowUtil.addParticipantView(
                         context,
                         stepsList,
                         model,
@@ -602,7 +602,7 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
         }
         if (model.getStatus() == 50) {
             statusView.setVisibility(View.VISIBLE);
-            statusView.showInfoState();
+            statusView.showInfoStatus();
         } else {
             BinderTransaction.DisplayStatus displayStatus = model.getDisplayStatus();
             if (displayStatus != null) {
@@ -678,7 +678,7 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
             BinderTransaction.Step step,
             BinderTransaction.StepAction action) {
         if (transaction.getStatus() == 50) {
-            BinderFlowUtil.showTransactionClosed(context);
+            BinderFlowUtil.showAlertDialog(context);
             return;
         }
         List<BinderTransaction.MandatoryReadAttachment> mra = transaction.getMandatoryReadAttachments(step, action);

@@ -354,4 +354,8 @@ public class Member extends User2 {
     public boolean isRemindEnabled() {
         return super.getBoolean("is_remind_enabled");
     }
+
+    public boolean canScheduleMeet() {
+        return super.getBoolean("can_schedule_meet");
+    }
 }

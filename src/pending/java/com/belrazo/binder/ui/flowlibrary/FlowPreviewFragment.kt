@@ -342,7 +342,7 @@ class FlowPreviewFragment : BaseFragment2() {
          */
         override fun getStepMembers(step: WorkflowStep): List<EntityBase> {
             val list = ArrayList<EntityBase>()
-            step.assignees.forEach { user ->
+            step.getAssignees().forEach { user ->
                 val userId = user.id
                 // First selected member whose key is part of the assignee id
                 for ((id, userInfo) in viewModel.selectedMembers) {

@@ -281,7 +281,7 @@ class FormActivity : BaseActivity(), FileOpenCallback {
                     toolbar,
                     StringRes.Form_Response,
                     subtitle,
-                    permissions.canSendVoice
+                    permissions.canSendVoice()
                 )
             }
 

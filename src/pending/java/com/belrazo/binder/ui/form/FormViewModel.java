@@ -4,9 +4,13 @@ import androidx.lifecycle.ViewModel;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderTransaction;
+import com.belrazo.binder.model.entity.Resource;
 
 import app.resources.ClientInternal;
 import form.FormType;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * The form a FormActivity shows and how it shows it. The activity and its FormFragment share one
@@ -39,6 +43,19 @@ public class FormViewModel extends ViewModel {
 
     public void setInFlowTemplate(boolean inFlowTemplate) {
         this.inFlowTemplate = inFlowTemplate;
+    }
+
+    /**
+     * Shares the form as the PDF the server converted it to. A form with no converted PDF yet
+     * reports 404, which the activity shows as a resource it can't share.
+     */
+    public void share(Function1<Resource, Unit> onResource, Function2<Integer, String, Unit> onError) {
+        Resource pdf = form.getConvertedPdfResource();
+        if (pdf != null) {
+            onResource.invoke(pdf);
+        } else {
+            onError.invoke(404, "no converted PDF");
+        }
     }
 
     /**

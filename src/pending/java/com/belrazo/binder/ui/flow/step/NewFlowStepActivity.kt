@@ -47,7 +47,7 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
 import com.belrazo.util.capitalizeWords
 import app.feed.CoreManager
-import decoration.DividerDecoration
+import com.google.android.material.divider.MaterialDividerItemDecoration
 import dialog.AlertDialogBuilder
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -115,7 +115,7 @@ class NewFlowStepActivity : BaseActivity() {
             val args = intent?.extras ?: Bundle()
             args.putInt("arg_action_type", actionType)
             actionSubtype?.let { args.putString("arg_action_subtype", it) }
-            startActivity(AddNewStepActivity.newIntent(this, args))
+            startActivity(AddNewStepActivity.createIntent(this, args))
         } else {
             val binderVO =
                 if (intent.extras!!.containsKey("UserBinderVO")) {
@@ -171,7 +171,7 @@ class NewFlowStepActivity : BaseActivity() {
                     // the activity is destroyed before the OAuth screen starts.
                     val url: String = DocuSignClient.generateAccessToken()
                     Log.d("NewFlowStepActivity", "showRequiredDialog: connecting...")
-                    activity.startActivityForResult(OAuthActivity.Launcher.createIntent(
+                    activity.startActivityForResult(OAuthActivity.createIntent(
                         activity, OAuthViewModel.DOCUSIGN, url, DocuSignClient.getAuthId()
                     ), 100)
                 }
@@ -260,7 +260,7 @@ class NewFlowStepActivity : BaseActivity() {
         // view model
         viewModel = ViewModelProvider(this)[SelectActionTypeViewModel::class.java]
         // HACK singleton
-        SelectActionTypeViewModel.setInstance(viewModel)
+        SelectActionTypeViewModel.instance = viewModel
         // update back workflow VO to viewModel
         viewModel.cacheBinder(workflow)
 
@@ -273,7 +273,7 @@ class NewFlowStepActivity : BaseActivity() {
         // layout manager & item divider
         actionTypesView.layoutManager = FixedLinearLayoutManager(this)
         // item divider
-        val dividerItemDecoration = DividerDecoration(
+        val dividerItemDecoration = MaterialDividerItemDecoration(
             this, LinearLayoutManager.VERTICAL // vertical
         )
         dividerItemDecoration.setLastItemDecorated(
@@ -336,7 +336,7 @@ class NewFlowStepActivity : BaseActivity() {
                         newActionType = 60
                         // Form becomes type 74 instead of 60 when DocuSign is enabled on the
                         // binder manager.
-                        if (CoreManager.getInstance().binderManager.isDocusignEnabled) {
+                        if (CoreManager.getInstance().binderManager.canSign()) {
                             newActionType = 74
                         }
                     }
@@ -464,7 +464,7 @@ class NewFlowStepActivity : BaseActivity() {
 
             // Meet and call rows are both shown only when the binder manager is meet capable and
             // the session allows meet. The order of the adds sets the row order.
-            val isMoxoMeetAllowed = CoreManager.getInstance().getBinderManager().isMeetCapable
+            val isMoxoMeetAllowed = CoreManager.getInstance().getBinderManager().canCreateMeet()
                     && MyProfileInteractorImpl.getInstance().settings.canScheduleMeet()
             actionTypes.add(intArrayOf(R.drawable.ic_action_todo, R.string.LABEL_TODO))
             actionTypes.add(intArrayOf(R.drawable.ic_action_sign, R.string.LABEL_SIGN))
