@@ -5,7 +5,7 @@ import app.ui.BasePresenter;
 import app.util2.StringUtils;
 
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderUser;
+import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -15,7 +15,7 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.TodoInteractor;
 import com.belrazo.binder.model.interactor.TodoListInteractorImpl;
 import com.belrazo.binder.model.interactor.TodoProfileInteractor;
-import com.belrazo.binder.model.interactor.TodoUpdateInteractor;
+import com.belrazo.binder.model.interactor.BinderInteractor3;
 import com.belrazo.util.Log;
 
 import java.util.Collections;
@@ -31,7 +31,7 @@ public class AddTodoPresenter extends BasePresenter<AddTodoView, UserBinder> {
     private BinderInteractor userInteractor;
     private BinderEntity binder;
     private AtomicInteger apiCount = new AtomicInteger(0);
-    private TodoUpdateInteractor todoUpdater;
+    private BinderInteractor3 todoUpdater;
 
 
     // Counts down one finished follow-up update; finishes the request once none are pending.
@@ -71,7 +71,7 @@ public class AddTodoPresenter extends BasePresenter<AddTodoView, UserBinder> {
             apiCount.incrementAndGet();
             // Team members get the binder shared with them before the assignment. That share has
             // no callback, so it is not counted in apiCount.
-            if (collaborator instanceof BinderUser && ((BinderUser) collaborator).isFromTeam()) {
+            if (collaborator instanceof BoardUser && ((BoardUser) collaborator).isFromTeam()) {
                 userInteractor.shareBinder(Collections.singletonList(collaborator.getUserId()), true, true, true, null);
             }
             Log.d(TAG, "setAssignTo: ");
@@ -108,8 +108,8 @@ public class AddTodoPresenter extends BasePresenter<AddTodoView, UserBinder> {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void cleanup() {
+        super.cleanup();
         if (todoInteractor != null) {
             todoInteractor.cleanup();
             todoInteractor = null;

@@ -9,7 +9,6 @@ import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.contact2.ContactInfo;
-import com.belrazo.mepsdk.util2.ErrorAlertUtil;
 
 /**
  * Handles the contact picked in the reassign picker, for both workflow steps and plain to-dos.
@@ -27,7 +26,7 @@ class ContactSelectCallback implements Callback<User2> {
      * The positive button reopens the picker. binderClosed is true only for error code 3000.
      */
     final void showErrorDialog(boolean binderClosed) {
-        com.belrazo.binder.ui.util.AndroidUtils.showConfirmIfBound(fragment.requireActivity(),
+        com.belrazo.binder.ui.util.AndroidUtils.showYesNoDialog(fragment.requireActivity(),
                 binderClosed,
                 (di, k) -> {
                     fragment.openTodoDetails();
@@ -39,7 +38,7 @@ class ContactSelectCallback implements Callback<User2> {
     public void onError3(int errorCode, String errorMessage) {
         // Error 120 gets the generic alert with no retry. Every other code gets the retry dialog.
         if (errorCode == 120) {
-            ErrorAlertUtil.showErrorAlert(fragment.requireActivity());
+            com.belrazo.binder.ui.util.AndroidUtils.showErrorMessage(fragment.requireActivity());
         } else {
             showErrorDialog(errorCode == 3000);
         }

@@ -1,9 +1,6 @@
 package app.todo2;
 
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.mepsdk.util2.SnackbarUtils;
-
-import app.resources.StringRes;
 
 /**
  * Reports a workflow-step assignment: a snackbar on success, the retry dialog on failure.
@@ -23,6 +20,6 @@ class ContactSendCallback implements Callback<Void> {
 
     @Override
     public void onSuccess(Void entity) {
-        SnackbarUtils.showSnackbarFromResId(parent.fragment.anchorView, StringRes.assigneeChanged, -1);
+        parent.fragment.onAssigneeChanged();
     }
 }

@@ -606,8 +606,8 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     }
 
     @Override
-    public void onBinderLoadSuccess(boolean isFromAutoRetry) {
-        super.onBinderLoadSuccess(isFromAutoRetry);
+    public void onOfflineChanged(boolean isFromAutoRetry) {
+        super.onOfflineChanged(isFromAutoRetry);
         Log.d(TAG26, "onBinderLoadSuccess(), mIsFromMytodoList={}", Boolean.valueOf(this.fromMyTodoList));
         if (this.fromMyTodoList) {
             TodoInteractor interactor = new TodoListInteractorImpl();

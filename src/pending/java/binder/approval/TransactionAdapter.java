@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import cards.ComponentView;
+import cardview.CardViewFactory;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -116,7 +116,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             }
         }
 
-        View view = ComponentView.createView(context, entities, !readOnly, null);
+        View view = CardViewFactory.buildView(context, entities, !readOnly, null);
         // Cleared first so a recycled holder does not keep its previous views.
         holder.container.removeAllViews();
         holder.container.addView(view);

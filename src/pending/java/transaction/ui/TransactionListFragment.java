@@ -89,7 +89,7 @@ public class TransactionListFragment extends BaseFragment3<TransactionListView> 
 
         presenter = new TransactionListPresenter();
         // Init must run before attachView, which uses the transaction manager fetched here.
-        presenter.init(null);
+        presenter.initialize(null);
     }
 
     @Override

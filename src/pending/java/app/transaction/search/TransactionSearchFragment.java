@@ -170,7 +170,7 @@ public class TransactionSearchFragment extends BaseFragment3<TransactionSearchPr
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 // setHasOptionsMenu is called only when an action bar exists.
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
@@ -239,7 +239,7 @@ public class TransactionSearchFragment extends BaseFragment3<TransactionSearchPr
         // Bound last so that presenter callbacks such as showHistory find every view already
         // assigned.
         if (presenter != null) {
-            ((TransactionSearchPresenter) presenter).onViewCreate(this);
+            ((TransactionSearchPresenter) presenter).attachView(this);
         }
     }
 

@@ -31,7 +31,7 @@ public class TransactionSearchPresenterImpl implements TransactionSearchPresente
     private String historyKey = "User_id_";
 
     @Override
-    public void onViewDestroy() {
+    public void detachView() {
         view = null;
     }
 
@@ -102,7 +102,7 @@ public class TransactionSearchPresenterImpl implements TransactionSearchPresente
     }
 
     @Override
-    public void onViewCreate(TransactionSearchView v) {
+    public void attachView(TransactionSearchView v) {
         // History loads as soon as a view attaches.
         view = v;
         loadHistory();

@@ -47,7 +47,7 @@ public class DateTimePickerHelper {
             dialog.setArguments(bundle);
         }
         dialog.setButtonListener(buttonClickListener);
-        dialog.setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
+        dialog.initialize(new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                 // Sets only the date. The hour and minute still come from the initial value and
@@ -93,6 +93,6 @@ public class DateTimePickerHelper {
         }
         dialog.setMinDate(now);
         dialog.setAccentColor(ThemeColors.getColor(context, ColorIds.themeAccentColor, 0));
-        AndroidUtils.showDatePicker(hostFragment, dialog, tag);
+        AndroidUtils.showDatePickerDialog(hostFragment, dialog, tag);
     }
 }

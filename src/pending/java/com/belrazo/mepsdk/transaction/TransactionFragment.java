@@ -26,7 +26,6 @@ import com.belrazo.binder.model.entity.UserBinderTransaction;
 import com.belrazo.binder.ui.widget.EmptyRecyclerView;
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager;
 
-import binder.approval.PendingTransactionAdapter;
 import binder.approval.ProcessListPresenter;
 import binder.approval.ProcessListPresenterImpl;
 import binder.approval.ProcessListView;
@@ -80,7 +79,7 @@ public class TransactionFragment extends BaseFragment3<ProcessListPresenter> imp
     private Button actionButton;
 
     private Drawable navigationIcon;
-    private PendingTransactionAdapter pendingAdapter;
+    private binder.approval.TransactionAdapter pendingAdapter;
     private TransactionListAdapter participantsAdapter;
 
     private boolean selectionMode = false;
@@ -94,7 +93,7 @@ public class TransactionFragment extends BaseFragment3<ProcessListPresenter> imp
 
         // Adapters are created here, before onViewCreated attaches them to their lists.
         transactionAdapter = new TransactionAdapter(getActivity(), this);
-        pendingAdapter = new PendingTransactionAdapter(getActivity());
+        pendingAdapter = new binder.approval.TransactionAdapter(getActivity());
         participantsAdapter = new TransactionListAdapter(getActivity(), this);
         totalsAdapter = new SummaryAdapter(getActivity());
 

@@ -69,7 +69,7 @@ public class TransactionItemAdapter extends RecyclerView.Adapter<TransactionItem
             MandatoryReadAttachmentVO mandatoryReadAttachmentVO =
                     new MandatoryReadAttachmentVO();
             mandatoryReadAttachmentVO.copyFrom(mandatoryReadAttachment);
-            Navigator.openFile(context, objectEntity, (this.transaction),
+            Navigator.navigateToMandatoryAttachments(context, objectEntity, (this.transaction),
                     object, mandatoryReadAttachmentVO,
                     true, true, isReadOnly, fromTransactionOverview, true);
         }
@@ -134,7 +134,7 @@ public class TransactionItemAdapter extends RecyclerView.Adapter<TransactionItem
          */
         private void bindAttachment(BinderEntity model) {
             if (model != null) {
-                List<EntityBase> fileOfBinder = model.getFiles();
+                List<EntityBase> fileOfBinder = model.getReferenceFiles();
                 if (fileOfBinder != null && !fileOfBinder.isEmpty()) {
                     bindItem(fileOfBinder.get(0));
                 }

@@ -42,7 +42,7 @@ public class TransactionPresenter extends BasePresenter<TransactionView, BinderT
     }
 
     public void attachView(TransactionView view) {
-        super.bindView(view);
+        super.attachView(view);
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
         loadTransactionItems();
 
