@@ -165,7 +165,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             });
         }
         if (null != fileSelector) {
-            fileSelector.start();
+            fileSelector.checkFileSelector();
         }
 
         // For a closed flow, the header is bound from the current entity before the binder load
@@ -584,7 +584,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         }
         if (listAdapter != null) {
             listAdapter.bindTodo((Task) this.entity);
-            listAdapter.setEditable(isTodoEditable());
+            listAdapter.setVisible(isTodoEditable());
             listAdapter.setActivity(getActivity());
         }
         showEmptyState();

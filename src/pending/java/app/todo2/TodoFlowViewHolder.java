@@ -487,22 +487,22 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
     }
 
     /**
-     * Claimable means editor type 10 with the permission set, or editor type 20 when the assignee
-     * is absent or not assignable.
+     * Claimable means editor type 10 (internal users only) for an internal user, or editor type
+     * 20 when the assignee is absent or not assignable.
      */
     protected boolean canClaim() {
         if (this.model == null) {
             return false;
         }
         int editableEditorType = ((Task) this.model).getCompletableEditorType();
-        return (editableEditorType == 10 && this.permissionSet.isPermitted()) || (editableEditorType == 20 && (this.model.getAssignee() == null || !StepRowViews.isAssignable(this.model.getAssignee())));
+        return (editableEditorType == 10 && this.permissionSet.isInternal()) || (editableEditorType == 20 && (this.model.getAssignee() == null || !StepRowViews.isAssignable(this.model.getAssignee())));
     }
 
     /**
      * This checks the editable editor type, while canClaim checks the completable one.
      */
     protected boolean isWorkflowRestricted() {
-        return this.permissionSet.isPermitted() && this.model != null && ((Task) this.model).getEditableEditorType() == 10;
+        return this.permissionSet.isInternal() && this.model != null && ((Task) this.model).getEditableEditorType() == 10;
     }
 
     /**

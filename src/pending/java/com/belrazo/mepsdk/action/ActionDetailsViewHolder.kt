@@ -1173,7 +1173,7 @@ class ActionDetailsViewHolder(
                     datePicker.availabilities = availabilities
                     // Without keepSelection, a rebind drops any earlier pick.
                     if (!keepSelection) {
-                        datePicker.resetSelection()
+                        datePicker.selectionTracker.clearSelection()
                     }
                     datePicker.selectable = true
                     datePicker.visibility = View.VISIBLE

@@ -529,9 +529,9 @@ open class ActionPreviewFragment : BaseFragment2(), FileActionListener {
             // created view.
             mCustomLayout.inflate()
             val datePickerView = itemView.findViewById<MrDatePickerView>(R.id.date_picker)!!
-            datePickerView.setFragmentManager(childFragmentManager)
-            datePickerView.setAvailabilities((viewModel as MeetRequestViewModel).timeSlots)
-            datePickerView.setSelectable(false)
+            datePickerView.fragmentManager = childFragmentManager
+            datePickerView.availabilities = (viewModel as MeetRequestViewModel).timeSlots
+            datePickerView.selectable = false
             if((viewModel as MeetRequestViewModel).containsPhoneNumbers){
                 datePickerView.setNoSlotsText(getString(R.string.After_the_roles_are_assigned_))
             }

@@ -212,7 +212,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
 
     /**
      * A non-mock item posts SUCCESS without copying anything. A mock item's source binder is found
-     * through its workflow step's board id.
+     * through its workflow step's temp-board view token.
      */
     private fun copyMockedTodoToTempBinder(mockedTodo: Task) {
         if (!mockedTodo.isMock) {
@@ -223,8 +223,8 @@ class NewTodoViewModel : ActionViewModel<Task>() {
 
         Log.d(TAG, "copyMockedTodoToTempBinder: mockedTodo=$mockedTodo")
         val act = ViewTokenInteractor()
-        act.setBinderId(mockedTodo.workflowStep.boardId)
-        act.loadBinder(null, object : Callback<BinderEntity> {
+        act.init(mockedTodo.workflowStep.getTmpBoardViewToken())
+        act.readBinder(null, object : Callback<BinderEntity> {
             override fun onError3(errorCode: Int, message: String) {
                 workflowEvents.postValue(LoadState.FAILURE)
             }
@@ -728,7 +728,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             act: ViewTokenInteractor, template: Task,
             nTodoVM: NewTodoViewModel, sourceBinder: BinderEntity,
         ) {
-            act.findTodo(template.sequence, object : Callback<Task> {
+            act.findTodoObject(template.sequence, object : Callback<Task> {
                 override fun onError3(errorCode: Int, message: String) {
                     nTodoVM.workflowEvents.postValue(LoadState.FAILURE)
                 }

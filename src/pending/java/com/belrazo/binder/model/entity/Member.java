@@ -358,4 +358,8 @@ public class Member extends User2 {
     public boolean canScheduleMeet() {
         return super.getBoolean("can_schedule_meet");
     }
+
+    public boolean canEditPin() {
+        return super.getBoolean("can_edit_pin");
+    }
 }

@@ -110,7 +110,7 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
         val fragmentManager = getSupportFragmentManager()
         // Only on first create; after recreation the restored fragment is kept.
         if (savedInstanceState == null) {
-            var preview: Fragment = FlowTemplateFragment.newInstance(binder)
+            var preview: Fragment = FlowTemplateFragment.create(binder)
             fragmentManager.beginTransaction()
                 .add(ViewIds.container, preview)
                 .commit()
