@@ -1875,7 +1875,7 @@ class ActionDetailsViewHolder(
                             nameView.text = labels[roleId]
                             meView.visibility = View.GONE
                             val role = WorkflowRole(roleId, labels[roleId] ?: "")
-                            CoverViews.setRole(avatarView, role)
+                            CoverViews.showMemberCover(avatarView, role)
                             break
                         }
                     }
@@ -1925,14 +1925,14 @@ class ActionDetailsViewHolder(
             102 -> {
                 // A template role is resolved from the binder's workflow roles. The deleted_role
                 // text is shown when none matches.
-                if (assignee.isTemplate() && assignee.isPlaceholderId()) {
+                if (model.isTemplate() && assignee.isPlaceholderId()) {
                     externalIv.visibility = View.GONE
                     roleView?.visibility = View.GONE
                     meView.visibility = View.GONE
                     val binder = BinderEntity()
                     binder.setObjectId(model.getObjectId())
                     val role: WorkflowRole? = binder.workflow?.roles?.firstOrNull { userId.contains(it.roleName) }
-                    CoverViews.setRole(avatarView, role)
+                    CoverViews.showMemberCover(avatarView, role)
                     if (role != null) {
                         nameView.text = role.roleLabel
                     } else {
@@ -1983,7 +1983,7 @@ class ActionDetailsViewHolder(
 
     override fun bind(position: Int) {
         super.bind(position)
-        updateFileSize(model.getAttachmentsSize())
+        updateFileSize(model.getAttachmentReferences().sumOf { it.getTotalSize() })
         val isFlowNotStarted = model.isTemplate() && viewType == 102
         var showPreview = true
         val isCanceledPreview = viewType == 102 && getEffectiveStatus() == 30
