@@ -137,6 +137,9 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     private boolean userScrolling;
     private View anchorView;
     private ToTextViewModel viewModel;
+
+    protected View anchorView;
+    private SttViewModel viewModel;
     private PingUserAlertsManager uploadDialog;
     private AudioPlaybackController sttHelper;
     private boolean addFileVisible = true;

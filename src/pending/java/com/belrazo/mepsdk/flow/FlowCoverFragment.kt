@@ -23,6 +23,7 @@ import app.resources.PluralRes
 import app.resources.StringRes
 import app.resources.ViewIds
 import app.ui.BaseFragment2
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.entity.WorkflowStep
@@ -112,7 +113,7 @@ class FlowCoverFragment : BaseFragment2() {
 
                 // Step title
                 val title = stepView.findViewById<TextView>(ViewIds.tv_title)
-                title.text = step.name
+                title.text = step.getName()
 
                 // step index
                 val idxTitle = stepView.findViewById<TextView>(ViewIds.tv_step_index)
@@ -162,8 +163,8 @@ class FlowCoverFragment : BaseFragment2() {
 
         welcomeMsg = view.findViewById(ViewIds.tv_welcome_msg)
         // A null or empty welcome message falls back to the default text.
-        if (!viewModel.welcomeMessage.isNullOrEmpty())
-            welcomeMsg.text = viewModel.welcomeMessage
+        if (!viewModel.title.isNullOrEmpty())
+            welcomeMsg.text = viewModel.title
         else
             welcomeMsg.text = getString(StringRes.flow_cover_welcome_default)
 
@@ -248,7 +249,7 @@ class FlowCoverFragment : BaseFragment2() {
             // For example, 6 items keep 4 and add as many blanks as it returns for the last 2.
             if (actionItems.size > 4) {
                 val otherNum = actionItems.drop(4).countUniqueUsers(it.teamIdToUserIds)
-                val newItems = mutableListOf<User2>()
+                val newItems = mutableListOf<EntityBase>()
                 newItems.addAll(actionItems.take(4))
                 // Add empty contact
                 (0 until otherNum).forEach { _ ->

@@ -63,7 +63,7 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
 
     @Override
     protected void initExtras() {
-        toolbar = (MaterialToolbar) findView(ViewIds.toolbar);
+        toolbar = (MaterialToolbar) findViewById(ViewIds.toolbar);
         // A hidden toolbar is still installed as the support action bar below.
         toolbar.setVisibility(showToolbar() ? View.VISIBLE : View.GONE);
         toolbar.setNavigationOnClickListener(this::goBack);
@@ -94,9 +94,9 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
     }
 
     @Override
-    public void onIdsLoaded(List<Long> list) {
+    public void onStepIdsUpdated(List<Long> list) {
         if (presenter != null) {
-            presenter.onItemsLoaded(list);
+            presenter.retryAction(list);
         }
     }
 

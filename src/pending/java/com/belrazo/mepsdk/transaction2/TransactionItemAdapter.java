@@ -134,7 +134,7 @@ public class TransactionItemAdapter extends RecyclerView.Adapter<TransactionItem
          */
         private void bindAttachment(BinderEntity model) {
             if (model != null) {
-                List<EntityBase> fileOfBinder = model.getFiles();
+                List<EntityBase> fileOfBinder = model.getReferenceFiles();
                 if (fileOfBinder != null && !fileOfBinder.isEmpty()) {
                     bindItem(fileOfBinder.get(0));
                 }

@@ -81,7 +81,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         binderFileObserver = new BinderFileFolderInteractor();
         binderFileObserver.initializeWithDefaults(binderObject, new BinderContentInteractor2.BinderFilesListener() {
             @Override
-            public void onFilesInitialized() {
+            public void onFilesCleared() {
 
             }
 
@@ -96,7 +96,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
             }
 
             @Override
-            public void onFolderLoaded(Folder parentFolder) {
+            public void onFileOrderUpdated(Folder parentFolder) {
 
             }
 
@@ -166,7 +166,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
                 initBinderFileObserver();
             }
 
-            binderFileObserver.loadFolder(parent, null);
+            binderFileObserver.subscribeFiles(parent, null);
         }
     }
 
@@ -223,9 +223,20 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         }
     }
 
+    /**
+     * The shown transaction becomes the base object, and the transaction interactor reports its
+     * steps and references to this presenter.
+     */
+    public void subscribeTransactionObject(BinderTransaction transaction) {
+        setBaseObject(transaction);
+        if (transactionInteractor != null) {
+            transactionInteractor.setTransaction(transaction, this);
+        }
+    }
+
     public void unsubscribeTransactionObject() {
         if (binderObject != null && !flowSkipped) {
-            binderObject.getUserBoard().markAsRead3(null);
+            binderObject.getUserBoard().markAsRead(null);
             BinderNotificationManager.getInstance().cancelBinderNotifications(binderObject.getObjectId());
         }
     }
@@ -234,13 +245,12 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         if (baseObject != null) {
             transactionInteractor.setTransaction((BinderTransaction) baseObject, this);
         }
-        transactionInteractor.subscribe();
+        transactionInteractor.refresh();
     }
 
     public void unregisterBinderListener() {
         if (binderInteractor != null) {
-            binderInteractor.removeTransactionListener(this);
-            binderInteractor.setBinderCallback(null);
+            binderInteractor.clearListeners();
         }
     }
 
@@ -262,7 +272,6 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     }
 
-    @Override
     public void onTransactionsLoaded() {
 
     }
@@ -289,7 +298,6 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         refreshAttachments();
     }
 
-    @Override
     public void onTransactionsLoadFailed(int errorCode) {
 
     }
@@ -316,11 +324,11 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     }
 
     @Override
-    public void initWithFlow(BoardItem board) {
-        super.initWithFlow(board);
+    public void initialize(BoardItem board) {
+        super.initialize(board);
         transactionInteractor = new BinderTransactionInteractor2();
         initBinderFileObserver();
-        userBinderInteractor.setListener(userBinderListener);
+        userBinderInteractor.addBatchListener(userBinderListener);
     }
 
     @Override
@@ -440,7 +448,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     public void submitStepIds(List<String> ids) {
         if (transactionInteractor != null) {
-            transactionInteractor.submitSteps(ids, new Callback<Void>() {
+            transactionInteractor.removeBinders(ids, new Callback<Void>() {
                 @Override
                 public void onError3(int errCode, String message) {
                     Log.i(TAG, "submitStep onError message = " + message);
@@ -477,7 +485,32 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     public void setStepField(BinderTransaction.Step step, String field, String value, Boolean isOverwritten,
                              Callback<Void> listener) {
-        transactionInteractor.updateStepField(step, field, value, isOverwritten, listener);
+        transactionInteractor.setAssignee2(step, field, value, isOverwritten, listener);
+    }
+
+    public void removeTransaction() {
+        TransactionListInteractorImpl interactor = new TransactionListInteractorImpl();
+        interactor.setBinder(binderObject);
+        interactor.deleteTransaction((BinderTransaction) baseObject, createLoggingCallback(Void.class, TAG));
+    }
+
+    /**
+     * Logs the outcome under tag and hides the progress the request showed.
+     */
+    private <R> Callback<R> createLoggingCallback(Class<R> type, String tag) {
+        return new Callback<R>() {
+            @Override
+            public void onError3(int errorCode, String message) {
+                Log.e(tag, "onError errorCode={}, message={}", errorCode, message);
+                hideProgress();
+            }
+
+            @Override
+            public void onSuccess(R result) {
+                Log.d(tag, "onCompleted");
+                hideProgress();
+            }
+        };
     }
 
     public void updateReminderTime(long time) {
@@ -529,7 +562,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     @Override
     public void onCounterUpdated(long countDownTimer) {
         if (transactionInteractor != null) {
-            transactionInteractor.setMyReminder(countDownTimer, new Callback<Void>() {
+            transactionInteractor.setReminderTime(countDownTimer, new Callback<Void>() {
                 @Override
                 public void onError3(int i, String s) {
                     Log.i(TAG, "setMyReminderMe onError message = " + s);
@@ -597,7 +630,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
                 userBinder = copy;
         } else {
             userBinder = copy;
-            userBinderInteractor.subscribe(null);
+            userBinderInteractor.getAllBinders(null);
         }
     }
 
@@ -617,7 +650,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     protected void releaseUserBinder() {
         if (userBinder != null) {
-            userBinderInteractor.unsubscribe();
+            userBinderInteractor.refresh();
             userBinder = null;
         }
     }

@@ -1150,4 +1150,8 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isFlipCameraEnabled() {
         return tagSettings.getBoolean("Enable_Flip_Camera", true);
     }
+
+    public final boolean isMultipleAssigneesEnabled() {
+        return groupSettings.getBoolean("enable_multiple_assignees", false);
+    }
 }

@@ -438,4 +438,16 @@ public class Member extends User2 {
     public boolean canEditBinder() {
         return super.getBoolean("can_edit_binder");
     }
+
+    public boolean isRemindEnabled() {
+        return super.getBoolean("is_remind_enabled");
+    }
+
+    public boolean canScheduleMeet() {
+        return super.getBoolean("can_schedule_meet");
+    }
+
+    public boolean canEditPin() {
+        return super.getBoolean("can_edit_pin");
+    }
 }
