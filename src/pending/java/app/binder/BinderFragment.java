@@ -777,17 +777,17 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
         if (sequence != -1 && !TextUtils.isEmpty(type)) {
             if (type.equals("flow")) {
-                presenter.fetchEntityBySequence2("flow", sequence);
+                presenter.fetchEntityBySequence("flow", sequence);
             } else if (type.equals("todo")) {
-                presenter.fetchEntityBySequence2("todo", sequence);
+                presenter.fetchEntityBySequence("todo", sequence);
             } else if (type.equals("feed")) {
-                presenter.fetchEntityBySequence2("feed", sequence);
+                presenter.fetchEntityBySequence("feed", sequence);
             } else if (type.equals("page")) {
-                presenter.fetchEntityBySequence2("page", sequence);
+                presenter.fetchEntityBySequence("page", sequence);
             } else if (type.equals("file")) {
-                presenter.fetchEntityBySequence2("file", sequence);
+                presenter.fetchEntityBySequence("file", sequence);
             } else if (type.equals("signature")) {
-                presenter.fetchEntityBySequence2("signature", sequence);
+                presenter.fetchEntityBySequence("signature", sequence);
             }
         }
     }
@@ -1284,7 +1284,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
                             }
                             presenter.joinMeet(meetBinder);
                         } else {
-                            presenter.startScheduledMeet4(meetBinder);
+                            presenter.startScheduledMeet(meetBinder);
                         }
                     }
                 }

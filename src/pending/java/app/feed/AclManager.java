@@ -418,4 +418,20 @@ public final class AclManager {
     public boolean isEsignEnabled() {
         return getGroup().isESignEnabled();
     }
+
+    public boolean canCopyFiles() {
+        return getGroup().isCopyToEnabled();
+    }
+
+    public boolean canShareFiles() {
+        return permissions.canShareFile();
+    }
+
+    public boolean isAddFileAllowed() {
+        return permissions.canAddFile();
+    }
+
+    public boolean isSocialEnabled() {
+        return getGroup().hasAnyIntegration();
+    }
 }

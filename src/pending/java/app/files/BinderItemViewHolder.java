@@ -605,7 +605,7 @@ public class BinderItemViewHolder extends SelectableItemHolder implements View.O
 							BinderEntity binder = new BinderEntity();
 							binder.setObjectId(item.getEntity().getObjectId());
 
-							if (binder.isTypeUser() || CoreManager.getInstance().getBinderManager().isSignatureActionAllowed()) {
+							if (binder.isTypeUser() || CoreManager.getInstance().getBinderManager().isEsignEnabled()) {
 								footerView.setVisibility(View.VISIBLE);
 
 								if (binder.isInactive()) {

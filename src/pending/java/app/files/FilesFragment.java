@@ -81,6 +81,7 @@ import com.belrazo.mepsdk.util2.FileActions;
 import com.belrazo.mepsdk.util2.FileTypeUtil;
 import com.belrazo.mepsdk.util2.FileUris;
 import com.belrazo.mepsdk.util2.FragmentDialogHelper;
+import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.mepsdk.util2.PostActivityUtil;
 import com.belrazo.mepsdk.util2.SignHelper;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
@@ -1036,7 +1037,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         hideOverlays();
-        if (fileItem.isCreateFolderItem()) {
+        if (fileItem.isPlaceholder()) {
             showCreateFolderDialog();
         } else if (fileItem.isFolderItem()) {
             onFolderClick(fileItem);
@@ -1774,9 +1775,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         EntityBase entity = item.getEntity();
         if (entity instanceof SignatureFile) {
-            presenter.openFilePermissions("signature", entity.getId(), TextUtils.isEmpty(((Document2) entity).getPin()));
+            presenter.onMessageSent(entity.getId(), "signature", TextUtils.isEmpty(((Document2) entity).getPin()));
         } else if (entity instanceof Document2) {
-            presenter.openFilePermissions("file", entity.getId(), TextUtils.isEmpty(((Document2) entity).getPin()));
+            presenter.onMessageSent(entity.getId(), "file", TextUtils.isEmpty(((Document2) entity).getPin()));
         } else {
             Log.w(TAG, "onMenuEditableBy: unknown file!");
         }
@@ -1932,7 +1933,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (item == null) {
             return false;
         }
-        return !item.isSectionHeader() && !item.isPlaceholder() && !item.isFolderItem();
+        return !item.isPlaceholder() && !item.isFolderItem();
     }
 
     @Override
@@ -1999,7 +2000,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                     canRenameFile = false;
                 }
             }
-            final boolean hasSignHere = FileTypeUtil.hasSignHere(fileEntity);
+            final boolean hasSignHere = item.hasSignature();
             boolean expressLimitation = BinderUtil.isOverChannelLimit(binder);
             pair.put(-10, StringRes.la);
 
@@ -2016,7 +2017,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (chatPermissions.canCopy()) {
                 pair.put(1, StringRes.z5);
             }
-            if (FileTypeUtil.isAnnotatable(fileEntity.getFirstPage()) && chatPermissions.canEditPage() && !isTranscationPublished) {
+            if (PageHelper.isAnnotatable(fileEntity.getFirstPage()) && chatPermissions.canEditPage() && !isTranscationPublished) {
                 pair.put(2, StringRes.fy);
             }
             if (chatPermissions.canShareLink()) {
@@ -2207,7 +2208,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         if (!BinderUtil.isSameBinder(userBinder, getUserBinder())) {
             if (chatController != null && chatController.getCopiedAction() != null) {
-                chatController.getCopiedAction().handle(new BinderEvent(userBinder));
+                chatController.getCopiedAction().handle(null, new BinderEvent(userBinder));
                 return;
             }
             if (getParentFragment() instanceof BinderActions && FlagManager.getInstance().isEnabled(ChatFeature.I)) {
@@ -2606,7 +2607,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             leaveSelectionMode();
         }
         if (chatController != null && chatController.getMovedAction() != null) {
-            chatController.getMovedAction().handle(new BinderEvent(userBinder));
+            chatController.getMovedAction().handle(null, new BinderEvent(userBinder));
         }
     }
 

@@ -119,11 +119,11 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
 
     private boolean canCopyItem() {
         // Check whether is able to copy item
-        return CoreManager.getInstance().getBinderManager().isCopyAllowed();
+        return CoreManager.getInstance().getBinderManager().canCopyFiles();
     }
 
     private boolean canSaveItem() {
-        return CoreManager.getInstance().getBinderManager().isSaveAllowed() && MeetFeatureConfig.isMeetLinkAllowed();
+        return CoreManager.getInstance().getBinderManager().canShareFiles() && MeetFeatureConfig.isMeetLinkAllowed();
     }
 
     private void cancelPendingTask() {

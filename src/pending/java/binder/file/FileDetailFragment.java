@@ -364,9 +364,9 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             menu.add(20, 1005, 0, getString(StringRes.save_to_binder));
         }
         // 导入图片
-        boolean canPickImage = CoreManager.getInstance().getBinderManager() != null ? CoreManager.getInstance().getBinderManager().canPickImage() : true;
+        boolean canPickImage = CoreManager.getInstance().getBinderManager() != null ? CoreManager.getInstance().getBinderManager().isAddFileAllowed() : true;
         // Import is offered only when the first page has no geo address.
-        if (MeetFeatureConfig.isPickerSupported() && TextUtils.isEmpty(geoAddr) && canPickImage) {
+        if (MeetFeatureConfig.canAddFile() && TextUtils.isEmpty(geoAddr) && canPickImage) {
             menu.add(20, 1006, 0, getString(StringRes.import_image));
         }
         // delete file

@@ -12,6 +12,7 @@ import com.belrazo.sdk.chat.model.Todo;
 import com.belrazo.sdk.chat.model.TransactionData;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk.meet.model.Meet;
+import com.belrazo.mepsdk.events.BinderEvent;
 import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
@@ -20,6 +21,7 @@ import app.binder.BinderFragment;
 import listeners.Callback;
 import listeners.Observer;
 import app.callback.ResultCallback;
+import app.chatshare.ShareRequest;
 import app.binder.support.SharedCache;
 import app.chat.settings.ChatActionHandler;
 import app.chat.settings.ChatConfig;
@@ -70,6 +72,10 @@ public class ChatController {
     private Callback<UserBinder> binderListener;
     private List<Object> tags;
     private List<ChatMenuItem> feedItems;
+    private Callback<Void> addFileAction;
+    private Callback<ShareRequest> shareAction;
+    private Callback<BinderEvent> copiedAction;
+    private Callback<BinderEvent> movedAction;
 
     public ChatController(Chat chat) {
         this(chat, true);
@@ -181,6 +187,22 @@ public class ChatController {
         this.binderListener = listener;
     }
 
+    public void setAddFileAction(Callback<Void> addFileAction) {
+        this.addFileAction = addFileAction;
+    }
+
+    public void setShareAction(Callback<ShareRequest> shareAction) {
+        this.shareAction = shareAction;
+    }
+
+    public void setCopiedAction(Callback<BinderEvent> copiedAction) {
+        this.copiedAction = copiedAction;
+    }
+
+    public void setMovedAction(Callback<BinderEvent> movedAction) {
+        this.movedAction = movedAction;
+    }
+
     public Callback<UserBinder> getBinderListener() {
         return binderListener;
     }
@@ -269,6 +291,22 @@ public class ChatController {
         return meetUpdateListener;
     }
 
+    public Callback<Void> getAddFileAction() {
+        return addFileAction;
+    }
+
+    public Callback<ShareRequest> getShareAction() {
+        return shareAction;
+    }
+
+    public Callback<BinderEvent> getCopiedAction() {
+        return copiedAction;
+    }
+
+    public Callback<BinderEvent> getMovedAction() {
+        return movedAction;
+    }
+
 
     /**
      * Stores the list reference as given, so later changes the caller makes to the list show
@@ -312,6 +350,10 @@ public class ChatController {
         setTabState(null);
         setMeetUpdateListener(null);
         setBinderListener(null);
+        setAddFileAction(null);
+        setShareAction(null);
+        setCopiedAction(null);
+        setMovedAction(null);
         SharedCache.getInstance().remove(chat.getId(), "ChatController");
         // With the fragment cleared, later navigation calls only log and return.
         binderFragment = null;

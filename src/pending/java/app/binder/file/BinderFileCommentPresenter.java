@@ -64,8 +64,8 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
         // A page without a file subscribes with a null folder.
         if(baseObject != null) {
             Document2 file = baseObject.getFile();
-            Folder folder = file != null ? file.getFolder() : null;
-            fileInteractor.subscribe(folder, null);
+            Folder folder = file != null ? file.getParent() : null;
+            fileInteractor3.subscribeFiles(folder, null);
         }
         else {
             Log.w(TAG, "subscribeFileCallback: no base object!");
@@ -76,7 +76,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
      * Opens the chat feed for a draft and clip produced by the comment interactor.
      */
     private static void openBinderRoute(LiveChatListener router, ChatMessageDraft message, Attachable clip) {
-        router.openFeed(null, new MEPChatFeed(message.getData()), new ModelHolder(clip));
+        router.openFeed(null, new MEPChatFeed(message.getMessage()), new ModelHolder(clip));
     }
 
     /**
@@ -84,7 +84,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
      * If the page has no file, the method returns on the first entry.
      */
     @Override
-    public void onBinderFilesDeleted(List<Document2> files) {
+    public void onFilesDeleted(List<Document2> files) {
         Log.i(TAG, "onBinderFilesDeleted");
         for(EntityBase file : files) {
             EntityBase commentFile = baseObject.getFile();
@@ -106,7 +106,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onBinderFilesCreated(List<Document2> files) {
+    public void onFilesAdded(List<Document2> files) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 
@@ -114,7 +114,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
      * Matches the same way as onBinderFilesDeleted, but a match calls showEmptyState.
      */
     @Override
-    public void onBinderFilesUpdated(List<Document2> files) {
+    public void onFilesUpdated(List<Document2> files) {
         Log.i(TAG, "onBinderFilesUpdated");
         for(EntityBase file : files) {
             EntityBase commentFile = baseObject.getFile();
@@ -136,12 +136,12 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onBinderFileOrderUpdated(Folder folder) {
+    public void onFileOrderUpdated(Folder folder) {
         Log.i(TAG, "onBinderFileOrderUpdated");
     }
 
     @Override
-    public void onBinderPagesCreated(List<Page> boundEntities) {
+    public void onPagesAdded(List<Page> boundEntities) {
         Log.i(TAG, "onBinderPagesCreated");
     }
 
@@ -149,7 +149,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
      * Matches on the page's own id, not its file.
      */
     @Override
-    public void onBinderPagesDeleted(List<Page> entities) {
+    public void onPagesDeleted(List<Page> entities) {
         Log.i(TAG, "onBinderPagesDeleted");
         for(Page ent : entities) {
             String pageId = ent.getId();
@@ -167,7 +167,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onBinderPagesUpdated(List<Page> entities) {
+    public void onPagesUpdated(List<Page> entities) {
         // This page was modified
         Log.i(TAG, "onBinderPagesUpdated");
         for(Page ent : entities) {
@@ -186,7 +186,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onFoldersCreated(List<Folder> folders) {
+    public void onFoldersAdded(List<Folder> folders) {
         //ignore
     }
 
@@ -201,7 +201,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onListUpdated() {
+    public void onFilesCleared() {
         //ignore
     }
 
@@ -218,14 +218,14 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     public void onOfflineChanged(boolean offline) {
         super.onOfflineChanged(offline);
         commentInteractor = new PageProfileInteractorImpl();
-        commentInteractor.init(baseObject, null);
-        commentInteractor.setContentHandler(MEPClientDelegate.getChatContentHandler());
+        commentInteractor.registerListener(baseObject, null);
+        commentInteractor.setListener(MEPClientDelegate.getChatContentHandler());
         LiveChatListener cb = MEPClientDelegate.getLiveChatListener();
         if(cb != null) {
-            commentInteractor.setChatListener((msg, clip) -> openBinderRoute(cb, msg, clip));
+            commentInteractor.observe((msg, clip) -> openBinderRoute(cb, msg, clip));
         }
         else {
-            commentInteractor.setChatListener(null);
+            commentInteractor.observe(null);
         }
     }
 
@@ -276,8 +276,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
             feedInteractor2.findEntries(newText, oldText, names, null, 0, cb2);
             if(view != null) {
                 BinderFileView fileDetailView = (BinderFileView)view;
-                Page entity = target;
-                fileDetailView.showShareResult(names, entity);
+                fileDetailView.showShareResult(names, members);
             }
         }
     }
@@ -304,8 +303,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
             feedInteractor2.findEntries(waveformUrl, null, null, audioFile, duration, cb);
             if(view != null) {
                 BinderFileView fileDetailView = (BinderFileView)view;
-                Page entity = target;
-                fileDetailView.showShareResult(null, entity);
+                fileDetailView.showShareResult(null, members);
             }
         }
     }
@@ -370,13 +368,14 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                 Log.i(TAG, "PAGE updateComment(), completed.");
             }
         };
-        feedInteractor2.updateComment(feedComment, str2, key2, mentionNames, cb);
+        feedInteractor2.updateStatus(feedComment, str2, key2, mentionNames, cb);
     }
 
     /**
      * Feeds with no page comment are ignored.
      */
-    protected void deleteComment(BinderFeed feed) {
+    @Override
+    public void deleteComment(BinderFeed feed) {
         if(feed == null)
             return;
         Post comment = feed.getPageComment();
@@ -395,7 +394,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                 Log.i(TAG, "PAGE deleteComment(), completed.");
             }
         };
-        feedInteractor2.deleteComment(comment, cb);
+        feedInteractor2.publish(comment, cb);
     }
 
     /**
@@ -440,7 +439,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                     hideProgress();
                 }
             };
-            fileInteractor.copyFiles(files, boardId, toFolder, uniqueNames, reply, false, null, cb);
+            fileInteractor3.copyFiles2(files, boardId, toFolder, uniqueNames, reply, false, null, cb);
         }
         super.onSubscribeEvent(result);
     }

@@ -301,7 +301,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
             menu.add(20, 1005, 0, getString(StringRes.open_public_view));
         }
         // Pages that have a geo address get Copy location instead of Share.
-        if (isSupportedType && MeetFeatureConfig.isShareEnabled() && !isValidAddress && e) {
+        if (isSupportedType && MeetFeatureConfig.isFileShareAllowed() && !isValidAddress && e) {
             menu.add(20, 1006, 0, getString(StringRes.share_file));
         }
         // Delete needs manage rights and the page must still be inside the earliest purge window

@@ -74,7 +74,7 @@ public class GlobalSearchResultLayout extends ConstraintLayout implements
      * Meetings appear only in a search across all binders, and only when meet is enabled.
      */
     private boolean canShowMeetings() {
-        return CoreManager.getInstance().getBinderManager().isMeetEnabled() && binderSearch == null;
+        return MeetFeatureConfig.isMeetEnabled() && binderSearch == null;
     }
 
     /**

@@ -179,7 +179,7 @@ public class SearchTypeAdapter extends RecyclerView.Adapter<SearchTypeAdapter.Se
                             ResourceIdsMain.ic_search_actions,
                             "search_type_actions"));
         }
-        if (CoreManager.getInstance().getBinderManager().isMeetEnabled() && binderSearch == null) {
+        if (MeetFeatureConfig.isMeetEnabled() && binderSearch == null) {
             items.add(
                     new SearchTypeItem(ApplicationDelegate.getStringById(StringRes.meetings),
                             ResourceIdsMain.ic_search_meetings,
