@@ -130,7 +130,7 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
 
             @Override
             public void onOfflineChanged(boolean offline) {
-                binderInteractor.getItemInfo(transaction, new Callback<BoardItem>() {
+                binderInteractor.fetchItemInfo(transaction, new Callback<BoardItem>() {
                     @Override
                     public void onSuccess(BoardItem item) {
                         if (item != null) {
@@ -215,7 +215,7 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
     }
 
     @Override
-    public void cancelSearch() {
+    public void cleanup() {
         // Safe to call before initialize.
         if (interactor != null) {
             interactor.close();

@@ -333,7 +333,7 @@ public class SearchFilterFragment extends BaseFragment3<SearchPresenter> impleme
             }
             args.putParcelable("extra_select_channel", Parcels.wrap(selections));
         }
-        args.putBoolean("show_ACD", MyProfileInteractorImpl.getInstance().getSettings().isEnabled() && CoreManager.getInstance().getUserManager().getSyncManager().isOwner());
+        args.putBoolean("show_ACD", MyProfileInteractorImpl.getInstance().getSettings().isEnabled() && CoreManager.getInstance().getUserManager().getCurrentUser().isOwner());
         UiUtils.launchStackActivity(getActivity(), selectChannelLauncher, MXStackActivity.class, SelectChannelFragment.class.getName(), args);
     }
 

@@ -414,6 +414,11 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     @Override
+    public void showErrorDialog() {
+        new AlertDialogBuilder(requireContext()).messageRes(StringRes.boardOwnerDelegateTip).setPositiveButton(StringRes.OK, null).showDialog();
+    }
+
+    @Override
     public boolean consumeBackPress() {
         boolean handled = false;
         if (selectedTab == 0) {

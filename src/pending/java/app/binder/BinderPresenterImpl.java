@@ -48,7 +48,6 @@ import com.belrazo.sdk.meet.model.MeetSession;
 import app.meet.ui.MeetFloatingManager;
 import app.resources.StringRes;
 import util.StringUtils;
-import app.util.BinderNotificationUtil;
 import app.util.EntityListFilter;
 
 import java.io.File;
@@ -163,7 +162,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         // only logged.
         if (binder.getStatus() == 10) {
             Log.i(TAG, "initialize: auto join to the chat");
-            InteractorFactory.getInstance().getBinderInteractor().joinBinder(binder,
+            InteractorFactory.getInstance().getBinderInteractor().deleteUserBinder(binder,
                     new Callback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
@@ -175,9 +174,9 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                             Log.w(TAG, "acceptBinder: errorCode={}, message={}", errorCode, errorMessage);
                         }
                     });
-        } else if (binder.getAccessedTime() == 0 && BinderNotificationUtil.needsDefaultNotifications(binder) && !binder.isOwner()) {
+        } else if (binder.getAccessedTime() == 0 && app.util.BinderUtil.shouldApplyDefaultSettings(binder) && !binder.isOwner()) {
             Log.i(TAG, "acceptBinder: already joined, but default notification settings not applied. Apply now.");
-            InteractorFactory.getInstance().getBinderInteractor().applyNotificationDefaults(binder, null);
+            InteractorFactory.getInstance().getBinderInteractor().archiveBinder(binder, null);
         }
     }
 
@@ -240,7 +239,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                 MeetItem item = new MeetItem(meetBinder);
                 // Video is flagged on only when the meet's features allow video and the host has
                 // video on.
-                if (item.getFeatures().isVideoAllowed() && meetBinder.isHostVideoOn()) {
+                if (!item.isAudioOnly() && meetBinder.isHostVideoOn()) {
                     com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().applyMeetFlags(true, true);
                 } else {
                     com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().applyMeetFlags(true, false);
@@ -426,7 +425,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     public void fetchEntityBySequence(final String type, final long sequence) {
         Log.d(TAG, "fetchEntityBySequence()");
         if (binderInteractor != null) {
-            binderInteractor.loadItemEntry(type, sequence, new Callback<EntityBase>() {
+            binderInteractor.fetchEntityBySequence(type, sequence, new Callback<EntityBase>() {
                 @Override
                 public void onSuccess(EntityBase entity) {
                     Log.d(TAG, "fetchEntityBySequence() onCompleted");
@@ -470,7 +469,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     public void joinMeet(UserBinder meetBinder) {
         if (com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress()) {
             if (com.belrazo.binder.ui.meet.LiveMeetManager.isCurrentMeet(meetBinder.getMeetSessionKey())) {
-                MeetFloatingManager.getInstance().switchToFullScreen();
+                MeetFloatingManager.getInstance().switchToFullScreen2();
             } else {
                 Log.w(TAG, "startScheduledMeet(), meet already started!");
             }

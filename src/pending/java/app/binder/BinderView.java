@@ -91,4 +91,6 @@ public interface BinderView extends CallNowListener {
     void notifyDataChanged();
 
     void showNoPermission();
+
+    void showErrorDialog();
 }

@@ -120,7 +120,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
      */
     private void loadFiles() {
         if (binderInteractor != null) {
-            binderInteractor.loadFilteredList(false, new Callback<List<BoardUser>>() {
+            binderInteractor.loadFilteredItems(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onSuccess(final List<BoardUser> boardUserList) {
                     binderInteractor.loadAllItems(new Callback<List<BoardUser>>() {
@@ -1026,7 +1026,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                 @Override
                 public void onSuccess(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
-                    InteractorFactory.getInstance().getBinderInteractor().queryBinder(response, new Callback<UserBinder>() {
+                    InteractorFactory.getInstance().getBinderInteractor().fetchBinderById(response, new Callback<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder userBinder) {
                             Log.i(TAG, "queryBinder: success");

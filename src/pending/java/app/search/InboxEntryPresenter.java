@@ -261,7 +261,7 @@ public class InboxEntryPresenter implements SearchItemPresenter, RepositoryListe
     }
 
     @Override
-    public void setPositionListener(PositionListener badgeView) {
+    public void initialize(PositionListener badgeView) {
         this.badgeView = badgeView;
     }
 
@@ -296,7 +296,7 @@ public class InboxEntryPresenter implements SearchItemPresenter, RepositoryListe
     /**
      * Larger timestamp sorts first.
      */
-    Comparator<UserRelation> entryComparator = (lhs, rhs) -> lhs.getTimestamp() < rhs.getTimestamp() ? 1 : -1;
+    Comparator<UserRelation> entryComparator = (lhs, rhs) -> lhs.getUpdatedTime() < rhs.getUpdatedTime() ? 1 : -1;
 
     /**
      * Reads presenter.view when the result arrives, so a presenter detached meanwhile shows

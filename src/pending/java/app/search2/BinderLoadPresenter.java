@@ -32,7 +32,7 @@ public class BinderLoadPresenter extends BinderInteractor.EmptyBinderListener {
 
     private void fetchEntity() {
         Log.d(TAG, "fetch...");
-        this.interactor.loadItemEntry(this.entityId, this.entityVersion, new Callback<EntityBase>() {
+        this.interactor.fetchEntityBySequence(this.entityId, this.entityVersion, new Callback<EntityBase>() {
             @Override
             public void onSuccess(EntityBase entityBase) {
                 Log.d(BinderLoadPresenter.TAG, "fetch entity={}", entityBase);
@@ -90,7 +90,7 @@ public class BinderLoadPresenter extends BinderInteractor.EmptyBinderListener {
     }
 
     @Override
-    public void onBinderLoadFailed(int errorCode, String errorMsg) {
+    public void onRequestCanceled(int errorCode, String errorMsg) {
         Log.d(TAG, "onBinderLoadFailed, code={}, msg={}", errorCode, errorMsg);
         this.entityCallback.onError3(errorCode, errorMsg);
     }

@@ -13,11 +13,11 @@ public class EntityListFilter {
      * @param dataList a list of entities
      * @return a list of the remaining entities
      */
-    public static List<User2> filterVisibleEntities(List<User2> dataList) {
+    public static <T extends User2> List<T> filterVisibleEntities(List<T> dataList) {
         // Returns a new list in the original order and leaves dataList unchanged. A null dataList
         // throws.
-        List<User2> dstList = new ArrayList<>();
-        for (User2 entity : dataList) {
+        List<T> dstList = new ArrayList<>();
+        for (T entity : dataList) {
             if (entity.getUserTypeValue() != 100) {
                 dstList.add(entity);
             }

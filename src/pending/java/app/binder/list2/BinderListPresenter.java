@@ -160,7 +160,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
                     binderInteractor.retrieveChannels(new Callback<List<BinderTemplate>>() {
                         @Override
                         public void onSuccess(List<BinderTemplate> binderTemplates) {
-                            List<UserBinder> userBinders = CoreManager.getInstance().getChatRepository().getAllBinders();
+                            List<UserBinder> userBinders = CoreManager.getInstance().getChatRepository().retrieve();
                             // This local list shadows the field, which is reached through
                             // BinderListPresenter.this below.
                             List<UserBinder> binders = new ArrayList<>();
@@ -247,7 +247,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
         Iterator<UserBinder> it = binders.iterator();
         while (it.hasNext()) {
             UserBinder binder = it.next();
-            if (binder.isFlowConversation()) {
+            if (binder.isWorkflow()) {
                 it.remove();
             }
         }
@@ -261,7 +261,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
             binderInteractor.retrieveChannels(new Callback<List<BinderTemplate>>() {
                 @Override
                 public void onSuccess(List<BinderTemplate> binderTemplates) {
-                    List<UserBinder> userBinders = CoreManager.getInstance().getChatRepository().getAllBinders();
+                    List<UserBinder> userBinders = CoreManager.getInstance().getChatRepository().retrieve();
                     List<UserBinder> userBinders1 = mergeBinders(binders, binderTemplates, userBinders);
                     if (callback != null) {
                         callback.onSuccess(userBinders1);
@@ -363,7 +363,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
     }
 
     @Override
-    public void setup(Void aVoid) {
+    public void initialize(Void aVoid) {
         // The interactor exists only if templates were available at setup. Later checks of
         // isInteractorAvailable do not create it.
         binderManager = CoreManager.getInstance().getSessionManager();

@@ -387,7 +387,7 @@ public final class AddFileManager {
                     defbool = isIgnored || (MeetFeatureConfig.canAddFile() && MeetFeatureConfig.getPresenceStore().isPhotoAllowed());
                     break;
                 case 11:
-                    defbool = isIgnored || (MeetFeatureConfig.canAddFile() && MeetFeatureConfig.getPresenceStore().isGalleryAllowed());
+                    defbool = isIgnored || (MeetFeatureConfig.canAddFile() && MeetFeatureConfig.getPresenceStore().isAllowGallery());
                     break;
                 // Outside the actions tab only canEditTitle matters. On the actions tab,
                 // canEditTitle must hold together with at least one of the listed capabilities.
@@ -409,7 +409,7 @@ public final class AddFileManager {
                             MeetFeatureConfig.getPresenceStore().isFolderAllowed();
                     break;
                 case 40:
-                    defbool = isIgnored || (MeetFeatureConfig.canAddFile() && MeetFeatureConfig.getPresenceStore().isCameraAllowed());
+                    defbool = isIgnored || (MeetFeatureConfig.canAddFile() && MeetFeatureConfig.getPresenceStore().isAllowCamera());
                     break;
                 case 60:
                     defbool = (aclManager == null || aclManager.canUseChat()) && MeetFeatureConfig.getPresenceStore().isCommentAllowed();
@@ -421,7 +421,7 @@ public final class AddFileManager {
                     defbool = aclManager == null || aclManager.isVisibleInGroup();
                     break;
                 case 110:
-                    defbool = (aclManager == null || aclManager.canHide()) && MeetFeatureConfig.getPresenceStore().isLinkAllowed();
+                    defbool = (aclManager == null || aclManager.canHide()) && MeetFeatureConfig.getPresenceStore().isAllowLink();
                     break;
                 case 80:
                     defbool = (aclManager == null || aclManager.canStream()) && MeetFeatureConfig.getPresenceStore().isScanAllowed();

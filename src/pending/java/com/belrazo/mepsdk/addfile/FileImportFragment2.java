@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.SwitchCompat;
@@ -40,6 +41,7 @@ import app.ApplicationDelegate;
 public class FileImportFragment2 extends BaseListFragment implements EntrySelectionView, View.OnClickListener {
     private EntryListAdapter adapter;
     private EntrySelectionPresenter presenter;
+    private View rootView;
 
     /**
      * Writes each entry as id=flag and joins them with ';'. For example, two entries give
@@ -141,6 +143,21 @@ public class FileImportFragment2 extends BaseListFragment implements EntrySelect
         String val = super.getArguments().getString("available-entries");
         List<SortOrder> entries = TextUtils.isEmpty(val) ? new ArrayList(0) : parseEntries(val);
         this.presenter = new EntrySelectionPresenterImpl(ApplicationDelegate.getContext(), entries);
+    }
+
+    @Override
+    public void showToast(String message) {
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void showProgress() {
+        ProgressHelper.showSimple(getActivity());
+    }
+
+    @Override
+    public void hideProgress() {
+        ProgressHelper.dismiss2();
     }
 
     @Override

@@ -34,4 +34,6 @@ public interface FileImportPresenter extends Presenter<FileImportView, String> {
      *
      */
     List<SortOrder> getEntries();
+
+    void setRequestFrom(String uploadFrom);
 }

@@ -36,18 +36,26 @@ public class FileImportPresenterImpl implements FileImportPresenter,
      * before that uses these defaults.
      */
     private AddFileManager.AddFileOptions orgConfig = new AddFileManager.AddFileOptions(null);
-    private final AddFileManager.AclConfig aclConfig;
-    private final AddFileManager.EntryFilter pageConfig;
+    private AddFileManager.AclConfig aclConfig;
+    private AddFileManager.EntryFilter pageConfig;
     private final String binderId;
 
     public FileImportPresenterImpl(Context context, String binderId, String uploadFrom) {
         allEntries = new ArrayList(20);
         Log.d("FileImportPresenter", "FileImportPresenterImpl: currentBinderId={}, uploadFrom={}", binderId, uploadFrom);
         this.binderId = binderId;
-        pageConfig = new AddFileManager.EntryFilter(uploadFrom);
+        setRequestFrom(uploadFrom);
         // This is the "apps" file that EntrySelectionPresenterImpl saves the chosen ids to.
         // initialize registers this presenter to hear its changes.
         preferences = context.getSharedPreferences("apps", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The entry and ACL checks follow the screen the picker was opened from.
+     */
+    @Override
+    public void setRequestFrom(String uploadFrom) {
+        pageConfig = new AddFileManager.EntryFilter(uploadFrom);
         aclConfig = new AddFileManager.AclConfig(uploadFrom);
     }
 
@@ -130,7 +138,7 @@ public class FileImportPresenterImpl implements FileImportPresenter,
      * Reads the current user's org info on each call, then rebuilds the list with it.
      */
     private void reloadOrgConfig() {
-        orgConfig = new AddFileManager.AddFileOptions(CoreManager.getInstance().getCurrentUser().getOrgInfo());
+        orgConfig = new AddFileManager.AddFileOptions(CoreManager.getInstance().getUserManager().getCurrentGroup());
         refreshEntries();
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.mepsdk.util2.TimeFormatter;
+import com.belrazo.mepsdk.util2.CountFormatter;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.widget.CoverViews;
@@ -73,7 +73,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderListAdapter.Bi
         } else {
             lastActivityTime = binder.getLastFeedTimestamp();
             if (lastActivityTime <= 0) {
-                lastActivityTime = binder.getInnerBoard().getLastUpdateTime();
+                lastActivityTime = binder.getInnerBoard().getUpdatedTime();
             }
         }
         return lastActivityTime;
@@ -94,7 +94,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderListAdapter.Bi
         holder.nameView.setText(BinderUtil.getBinderTitle(binder));
 
         long lastActivityTime = getActivityTime(binder);
-        String relativeTime = TimeFormatter.formatTime(lastActivityTime, false);
+        String relativeTime = CountFormatter.formatTime(lastActivityTime, false);
         String text = ApplicationDelegate.getStringWithArgs(StringRes.last_activity_time, relativeTime);
         holder.timeView.setText(text);
 

@@ -87,7 +87,7 @@ public class BinderListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             time = ic.getLastFeedTimestamp();
             if (time <= 0) {
-                time = ic.getInnerBoard().getViewType();
+                time = ic.getInnerBoard().getUpdatedTime();
             }
         }
 
@@ -263,12 +263,12 @@ public class BinderListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void sortRecent() {
         // Every recent binder is sort-locked for the whole sort and unlocked afterwards.
         for (UserBinder userBinder : recentBinders) {
-            userBinder.setSortLocked(true);
+            userBinder.setCacheEnabled(true);
         }
 
         Collections.sort(recentBinders, comparator);
         for (UserBinder userBinder : recentBinders) {
-            userBinder.setSortLocked(false);
+            userBinder.setCacheEnabled(false);
         }
     }
 

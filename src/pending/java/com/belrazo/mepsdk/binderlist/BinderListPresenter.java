@@ -8,7 +8,7 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.PresenceInteractor;
 import com.belrazo.binder.model.interactor.Callback;
-import com.belrazo.binder.model.interactor.ChannelInteractor;
+import com.belrazo.binder.model.interactor.RelationInteractor;
 import com.belrazo.binder.model.interactor.UserRelationInteractorImpl;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.model.ChatImpl;
@@ -36,8 +36,8 @@ import app.feed.MemberManager;
 import app.feed.PresenceManager;
 import app.feed.RepositoryListener;
 import binder.members.MemberInviter;
-import app.resources.ClientListeners.UserAddedListener;
-import app.resources.ClientListeners.UserRemovedListener;
+import app.resources.ChatCallbacks.UserAddedListener;
+import app.resources.ChatCallbacks.UserRemovedListener;
 import app.resources.FeatureFlags;
 import app.resources.MepClient;
 import app.call2.CallManager2;
@@ -57,7 +57,7 @@ public class BinderListPresenter implements MemberListPresenter, RepositoryListe
     private MemberManager relationRepo;
     private ConversationManager binderRepo;
 
-    private ChannelInteractor relationInteractor;
+    private RelationInteractor relationInteractor;
     private UserRelationInteractorImpl binderQueryInteractor;
     private boolean filterEnabled = false;
     private final RepositoryListener<UserRelation> relationListener = new RepositoryListener<UserRelation>() {
@@ -144,7 +144,7 @@ public class BinderListPresenter implements MemberListPresenter, RepositoryListe
      * the presence listener is only added if presenceService is set.
      */
     @Override
-    public void init(Void v) {
+    public void initialize(Void v) {
         presenceService = CoreManager.getInstance().getTeamManager();
         relationRepo = CoreManager.getInstance().getSyncManager();
         relationRepo.addMemberListener(relationListener);
@@ -157,7 +157,7 @@ public class BinderListPresenter implements MemberListPresenter, RepositoryListe
         binderQueryInteractor = new UserRelationInteractorImpl();
         // confirmRelation needs this interactor, so init must run before a binder-less member is
         // selected.
-        binderQueryInteractor.initialize(SdkManager.getSdk(), null);
+        binderQueryInteractor.init(SdkManager.getSdk(), null);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class BinderListPresenter implements MemberListPresenter, RepositoryListe
      * reference is cleared only by detachView.
      */
     @Override
-    public void release() {
+    public void cleanup() {
 
         if (relationRepo != null) {
             relationRepo.removeMemberListener(relationListener);
@@ -422,7 +422,7 @@ public class BinderListPresenter implements MemberListPresenter, RepositoryListe
     private void addBindersWithoutRelation() {
         Collection<UserBinder> allBinders = binderRepo.getPeerBinders();
         for (UserBinder binder : allBinders) {
-            User2 user = app.feed.CoreManager.getInstance().getSyncStatus().findUserById(binder.getBoardItem().getUserId());
+            User2 user = app.feed.CoreManager.getInstance().getSyncStatus().findRelationByUserId(binder.getBoardItem().getUserId());
             if (user != null && binderRepo.findActiveBinder(user.getUserId()) == null) {
                 continue;
             }
@@ -537,7 +537,7 @@ public class BinderListPresenter implements MemberListPresenter, RepositoryListe
         Log.d(TAG, "doStartAudioCall()");
         BoardUser boardUser = binder.getBoardItem();
         if (boardUser != null) {
-            String meetServiceType = CoreManager.getInstance().getUserManager().getMeetConfig().getMeetServiceType();
+            String meetServiceType = CoreManager.getInstance().getUserManager().getSyncManager().getSessionServiceType();
             Log.d(TAG, "doStartAudioCall: meetServiceType={}", meetServiceType);
             if ("SERVICE_DEFAULT".equals(meetServiceType)) {
                 joinAudioMeet(binder, boardUser);
@@ -559,7 +559,7 @@ public class BinderListPresenter implements MemberListPresenter, RepositoryListe
 
     private void confirmRelation(UserRelation relation) {
         String message = CommonUtils.getInvitationMessage();
-        binderQueryInteractor.confirmRelation(relation, message, false,
+        binderQueryInteractor.confirmRelationInternal(relation, message, false,
                 new ConfirmRelationCallback(this, relation));
     }
 

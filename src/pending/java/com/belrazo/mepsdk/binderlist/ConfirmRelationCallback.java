@@ -32,7 +32,7 @@ class ConfirmRelationCallback implements Callback<String> {
     @Override
     public void onSuccess(String binderId) {
         Log.d(BinderListPresenter.TAG, "confirmRelation: onCompleted binderId = {}", binderId);
-        InteractorFactory.getInstance().getBinderInteractor().queryBinder(binderId, new QueryBinderCallback(this));
+        InteractorFactory.getInstance().getBinderInteractor().fetchBinderById(binderId, new QueryBinderCallback(this));
     }
 
 }

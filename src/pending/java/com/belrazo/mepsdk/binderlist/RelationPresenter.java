@@ -58,7 +58,7 @@ public class RelationPresenter implements RelationContract, ChangeListener<Binde
      */
     private void bindRelationBinders() {
         if (repository != null) {
-            List<UserBinder> binders = CoreManager.getInstance().getChatRepository().getAllBinders();
+            List<UserBinder> binders = CoreManager.getInstance().getChatRepository().retrieve();
             List<BinderTemplate> relations = repository.getChannels();
             if (binders != null && !relations.isEmpty()) {
                 Map<String, UserBinder> map = new HashMap<>();
@@ -89,21 +89,21 @@ public class RelationPresenter implements RelationContract, ChangeListener<Binde
     }
 
     @Override
-    public void init(Void opts) {
+    public void initialize(Void opts) {
         repository = new ChannelRepository();
         repository.setChangeListener(this);
-        CoreManager.getInstance().getChatRepository().addBinderListener(binderListener);
+        CoreManager.getInstance().getChatRepository().addListener(binderListener);
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         // The repository is released but its reference is kept, so a later bindRelationBinders
         // would still use it.
         if (repository != null) {
             repository.release();
         }
 
-        CoreManager.getInstance().getChatRepository().removeBinderListener(binderListener);
+        CoreManager.getInstance().getChatRepository().removeListener(binderListener);
     }
 
     @Override

@@ -179,7 +179,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
         // the first onViewCreated attaches them.
         presenter.initialize(null);
         secondaryPresenter = new BinderListPresenter();
-        secondaryPresenter.init(null);
+        secondaryPresenter.initialize(null);
     }
 
     /**
@@ -562,7 +562,7 @@ public class MyClientProfileFragment extends BaseFragment implements BinderDetai
     public void onDestroy() {
         super.onDestroy();
         presenter.cleanup();
-        secondaryPresenter.release();
+        secondaryPresenter.cleanup();
     }
 
     @Override

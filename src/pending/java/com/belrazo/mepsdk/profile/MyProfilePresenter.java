@@ -268,7 +268,7 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
 
         userInfoPresenter.attachView(view);
 
-        subscriptionLoader.setPositionListener(this);
+        subscriptionLoader.initialize(this);
         subscriptionLoader.attachView(null);
 
         feedLoader.initialize(this);

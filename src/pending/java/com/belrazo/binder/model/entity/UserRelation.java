@@ -50,4 +50,12 @@ public final class UserRelation extends User2
 	public boolean isHidden() {
 		return getBoolean("is_hidden");
 	}
+
+	public String getSocialType() {
+		return getString("social_type");
+	}
+
+	public int getMemberCount() {
+		return getInt("member_count");
+	}
 }

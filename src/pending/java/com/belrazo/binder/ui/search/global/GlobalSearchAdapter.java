@@ -358,7 +358,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void openSession(SearchItem item) {
-        InteractorFactory.getInstance().getBinderInteractor().queryMeet(((UserBinder) item.getEntity()).getMeetSessionKey(), item.getObjectId(), null, new Callback<UserBinder>() {
+        InteractorFactory.getInstance().getBinderInteractor().findBinder(((UserBinder) item.getEntity()).getMeetSessionKey(), item.getObjectId(), null, new Callback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder data) {
                 // A session opens only when the current user is among the returned participants. A

@@ -27,7 +27,7 @@ public class MXSelectChannelLayout extends LinearLayout {
 
     private RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
             // hide the layout when no binder is selected
             setVisibility(adapter.getItemCount() != 0 ? View.VISIBLE : View.GONE);
         }

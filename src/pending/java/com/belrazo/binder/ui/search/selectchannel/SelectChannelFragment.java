@@ -729,11 +729,11 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
                     if (filterType == FILTERS_ALL) {
                         shownBinders.add(binder);
                     } else if (filterType == FILTERS_BINDER) {
-                        if (!binder.isTeamBinder() && !binder.isGroupBinder() && !binder.isSystemBinder()) {
+                        if (binder.getEntity().getTeams().isEmpty() && !binder.isGroupChat() && !binder.getEntity().isTypeSystem()) {
                             shownBinders.add(binder);
                         }
                     } else if (filterType == FILTERS_TEAMS) {
-                        if ((binder.isTeamBinder() || binder.isGroupBinder()) && !binder.isSystemBinder()) {
+                        if ((!binder.getEntity().getTeams().isEmpty() || binder.isGroupChat()) && !binder.getEntity().isTypeSystem()) {
                             shownBinders.add(binder);
                         }
                     }
