@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.alerts.ObjectListAdapter;
+import com.belrazo.mepsdk.alerts.ProgressHelper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
