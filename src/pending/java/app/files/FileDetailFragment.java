@@ -65,7 +65,7 @@ public class FileDetailFragment extends BaseFragment3<FileDetailPresenter> imple
         // runs in onViewCreated.
         Document2 document2 = loadFileArgument();
         presenter = new FileDetailPresenterImpl();
-        presenter.setFile(document2);
+        presenter.initialize(document2);
     }
 
     private void onBackClicked(View view) {

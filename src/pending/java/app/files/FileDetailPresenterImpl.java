@@ -24,7 +24,7 @@ public class FileDetailPresenterImpl implements FileDetailPresenter {
     }
 
     @Override
-    public void setFile(@NonNull Document2 file) {
+    public void initialize(@NonNull Document2 file) {
         this.file = file;
     }
 

@@ -186,7 +186,7 @@ final class FilterResultsPresenter implements SearchPresenter, AttachmentProvide
         if (custom) {
             this.view.showPage(page.items, page.hasMore);
         } else {
-            this.view.hideResults();
+            this.view.showLoading();
         }
 
     }

@@ -264,7 +264,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
                         "YouCreatedFileRepo"),
                 ActionRepos.createFileRepo(c -> c.createdByOthers(),
                         "OthersCreatedFileRepo"));
-        presenter.onStop(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
     }
 
     @Override
-    public void hideLoading2() {
+    public void showResults() {
         loadingView.setVisibility(View.GONE);
     }
 

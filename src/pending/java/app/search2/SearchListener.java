@@ -16,5 +16,7 @@ public interface SearchListener extends BaseView {
 
     void showNoResults();
 
+    void showResults();
+
     void showPage(List<GlobalSearchInteractor.SearchItem> list, boolean z);
 }

@@ -8,6 +8,8 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.BinderEntity;
 
+import java.util.List;
+
 /**
  * The presenter interface for the select folder list.
  */
@@ -34,5 +36,7 @@ public interface SelectFolderPresenter extends Presenter<SelectFolderView, Binde
      * @param name the folder name to be created
      */
     void createFolder(String name);
+
+    void filterSubFolders(List<Folder> folders);
 
 }

@@ -152,7 +152,7 @@ public class SelectFolderPresenter2 extends BasePresenter<SelectFolderView, Bind
     }
 
     @Override
-    public void onFolderUpdated(Folder folder) {
+    public void onFileOrderUpdated(Folder folder) {
 
     }
 
@@ -223,7 +223,7 @@ public class SelectFolderPresenter2 extends BasePresenter<SelectFolderView, Bind
 
         // When a sync starts or the board goes offline, the current folder is selected again so
         // its contents are re-subscribed and redrawn.
-        boardInteractor.addBinderListener(new BinderInteractor.BinderListener() {
+        boardInteractor.addBinderListener(new BinderInteractor.EmptyBinderListener() {
             @Override
             public void onSyncStarted() {
                 SelectFolderPresenter2.this.onFolderSelected(currentFolder);

@@ -23,7 +23,7 @@ public class BinderConverters {
      * be non-null.
      */
     public static User getUser(UserBinder binder) {
-        BoardUser user = binder.getInnerBoard().getBoard().getBoardUser();
+        BoardUser user = binder.getBoardItem();
         return user != null ? new UserContactAdapter(user) : null;
     }
 }

@@ -411,7 +411,7 @@ internal class ClientArchivedFragment(): BaseFragment2() {
                 }
 
                 val needToShowCover = FeatureFlags.isMemberCoverEnabled() && showChatBadge
-                val useTeamMatesInGroup = FeatureFlags.useTeammatesInGroup()
+                val useTeamMatesInGroup = FeatureFlags.isTeamFeatureEnabled()
                 // A member cover is passed only when the cover flag is on, the binder is not
                 // blocked and the teammates-in-group flag is off. Otherwise null is passed.
                 val p = if (needToShowCover && !useTeamMatesInGroup) bi else null

@@ -36,8 +36,8 @@ class WorkFlowFilesFragment : AddFileFragment<FlowTemplateViewModel>() {
         // because newInstance alone leaves the bundle empty.
         val binderVO = Parcels.unwrap<UserBinderVO>(unwrapped)
         userBinder = binderVO.toUserBinder()
-        viewModel = FlowTemplateViewModel()
-        viewModel.binder = userBinder
+        presenter = FlowTemplateViewModel()
+        presenter.attachBinder(userBinder)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -61,7 +61,7 @@ class WorkFlowFilesFragment : AddFileFragment<FlowTemplateViewModel>() {
                 childFragmentManager.executePendingTransactions()
             }
         }
-        viewModel.attachFragment(this)
+        presenter.attachView(this)
     }
 
 

@@ -46,7 +46,7 @@ public class MXRemoteNotificationActivity extends Activity {
         ApplicationDelegate.ensureInitialized();
         // Notification handling runs only after initialization succeeds and the SDK reports ready;
         // otherwise onCreate does nothing further.
-        if (ApplicationDelegate.isInitialized() && SdkManager.getSdk().isReady()) {
+        if (ApplicationDelegate.isInitialized() && SdkManager.getSdk().isConnected()) {
             handleCallingActivity(intent);
         }
     }

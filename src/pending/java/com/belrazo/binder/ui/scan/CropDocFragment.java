@@ -53,7 +53,7 @@ public class CropDocFragment extends Fragment {
     }
 
     private void navigateUp() {
-        Navigation.findNavController(cropImageView).Q();
+        Navigation.findNavController(cropImageView).navigateUp();
     }
 
     /**

@@ -187,7 +187,7 @@ public class ManageDocFragment extends BaseFragment2 {
         }
 
         @Override
-        public void Gf(int position) {
+        public void onPageSelected(int position) {
             // Keeps currentPage in step with swipes so crop and delete act on the visible page.
             currentPage = position;
             Log.d(TAG, "onPageSelected: " + position);
@@ -195,7 +195,7 @@ public class ManageDocFragment extends BaseFragment2 {
         }
 
         @Override
-        public void uf(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
