@@ -293,7 +293,7 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
             if (view != null) {
                 ((BinderFileView) view).showBusyIndicator();
             }
-            fileInteractor.bindItemView(resource, new RecordingUrlRequest() {
+            binderInteractor.bindItemView(resource, new RecordingUrlRequest() {
 
                 @Override
                 public void onSuccess(String uri, String mTimeStart, String mTimeEnd) {

@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Page;
@@ -46,6 +47,7 @@ import com.belrazo.mepsdk.util2.PostActivityUtil;
 import org.parceler.Parcels;
 
 import java.util.List;
+import app.dialog.PermissionHelper;
 
 /**
  * 包含Binder中文件的常用操作
@@ -60,7 +62,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
             return;
         }
         // 20160 is the picker request code.
-        ImagePicker.pick(activity, 20160, (resultCode) -> {
+        PermissionHelper.requestPermission(activity, 20160, (resultCode) -> {
             onPickerResult(resultCode);
         });
     }
@@ -261,7 +263,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void onFileClick(View view, BinderFeed cardNote, Document2 note) {
+    public void onFileClick(View view, BoardItem cardNote, Document2 note) {
         // Nothing opens without a feed. The page viewer is keyed by the flow's binder id.
         if (cardNote != null) {
             BinderEntity item = new BinderEntity();

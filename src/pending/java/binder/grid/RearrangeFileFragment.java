@@ -264,7 +264,7 @@ public class RearrangeFileFragment extends BaseFragment3<ItemListPresenter> impl
     }
 
     @Override
-    public void onDialogConfirmed(AlertDialogFragment dialog) {
+    public void onDialogResult(AlertDialogFragment dialog) {
         // A blank or whitespace-only name reopens the dialog with the original base name.
         // Otherwise the name is trimmed before the existence check.
         if ("rename_dlg".equals(dialog.getTag())) {
@@ -296,7 +296,7 @@ public class RearrangeFileFragment extends BaseFragment3<ItemListPresenter> impl
     }
 
     @Override
-    public void onDialogShown(AlertDialogFragment dialog) {
+    public void onDialogShow(AlertDialogFragment dialog) {
         if ("rename_dlg".equals(dialog.getTag())) {
             AndroidUtils.hideSoftKeyboard2(getContext(), dialog.getDialogContent().findViewById(ViewIds.rename_input));
         }
@@ -339,7 +339,7 @@ public class RearrangeFileFragment extends BaseFragment3<ItemListPresenter> impl
         // The presenter is released and nulled only here. onDestroyView merely detaches it, so it
         // outlives a recreated view.
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
         super.onDestroy();

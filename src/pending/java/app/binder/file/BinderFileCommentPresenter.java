@@ -30,6 +30,9 @@ import java.util.Map;
 import org.parceler.Parcels;
 
 import app.feed2.FileSharePresenter;
+import app.binder.controller.ChatController;
+import app.binder.support.SharedCache;
+import app.chat.settings.ChatConfig;
 
 import app.livechat.MEPChatFeed;
 import app.livechat.MEPClientDelegate;
@@ -322,6 +325,32 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     @Override
     public void bindItem(Page p) {
         openPublicView(p);
+    }
+
+    /**
+     * A chat controller's config, when the host set one for this binder, decides file deletion.
+     */
+    public boolean usesCustomDeletePolicy() {
+        return getChatConfig() != null;
+    }
+
+    public boolean canDeleteFile() {
+        ChatConfig config = getChatConfig();
+        return config != null && config.isDeleteEnabled();
+    }
+
+    /**
+     * Without a chat controller config, public view links are allowed.
+     */
+    public boolean isPublicViewEnabled() {
+        ChatConfig config = getChatConfig();
+        return config == null || config.isShareFileEnabled();
+    }
+
+    private ChatConfig getChatConfig() {
+        ChatController controller = binderObject != null
+                ? (ChatController) SharedCache.getInstance().get(binderObject.getObjectId(), "ChatController") : null;
+        return controller != null ? controller.getConfig() : null;
     }
 
     /**

@@ -61,7 +61,7 @@ import binder.file.FileDetailFragment;
  * Detail screen for one binder page: header row from BinderPageViewHolder, comment feed from the
  * base class, and a context menu whose item ids are dispatched in handleContextMenuItem.
  */
-public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresenter, Page, BinderPageViewHolder> implements BinderFileView, BinderPageViewHolder.OnPageActionListener {
+public class BinderFileFragment extends AbsFlowDetailsFragment<BinderFileCommentPresenter, Page, BinderPageViewHolder> implements BinderFileView, BinderPageViewHolder.OnPageActionListener {
     public static final String TAG = FileDetailFragment.class.getSimpleName();
     /**
      * The dialog carries only the file's item and object ids, and onDeleteConfirmed rebuilds a
@@ -243,6 +243,13 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
         PostActivityUtil.logFileDownloaded(file);
     }
 
+    /**
+     * Read-only while the chat controller's config says so.
+     */
+    private boolean isReadOnlyMode() {
+        return chatPermission != null && chatPermission.isReadOnly();
+    }
+
     @Override
     protected void initExtras() {
         // The navigation arrow behaves like the system back button.
@@ -252,7 +259,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    protected FileSharePresenter createPresenter() {
+    protected BinderFileCommentPresenter createPresenter() {
         return new BinderFileCommentPresenter();
     }
 
@@ -384,7 +391,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void showRequestError(int code, String message) {
+    public void showError2(int code, String message) {
         // The presenter handles the error first, and the generic toast appears only if it
         // declines. With no presenter nothing is shown.
         if(presenter != null) {
@@ -395,7 +402,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     @Override
-    public void showActionError(int code, String message) {
+    public void showDownloadError(int code, String message) {
     }
 
     @Override
@@ -490,7 +497,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FileSharePresente
     public void onDestroyView() {
         super.onDestroyView();
         if (presenter != null) {
-            presenter.onViewDestroyed();
+            presenter.release();
         }
     }
 
