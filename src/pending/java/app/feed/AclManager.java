@@ -453,6 +453,14 @@ public final class AclManager {
         return permissions.canCreateLocation();
     }
 
+    public boolean canCopyFiles() {
+        return getGroup().isCopyToEnabled();
+    }
+
+    public boolean canShareFiles() {
+        return permissions.canShareFile();
+    }
+
     public boolean isAddFileAllowed() {
         return permissions.canAddFile();
     }
@@ -482,5 +490,9 @@ public final class AclManager {
 
     public boolean isFlipCameraEnabled() {
         return getGroup().isFlipCameraEnabled();
+    }
+
+    public boolean isSocialEnabled() {
+        return getGroup().hasAnyIntegration();
     }
 }

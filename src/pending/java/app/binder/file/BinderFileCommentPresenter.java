@@ -30,6 +30,9 @@ import java.util.Map;
 import org.parceler.Parcels;
 
 import app.feed2.FileSharePresenter;
+import app.binder.controller.ChatController;
+import app.binder.support.SharedCache;
+import app.chat.settings.ChatConfig;
 
 import app.livechat.MEPChatFeed;
 import app.livechat.MEPClientDelegate;
@@ -64,8 +67,8 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
         // A page without a file subscribes with a null folder.
         if(baseObject != null) {
             Document2 file = baseObject.getFile();
-            Folder folder = file != null ? file.getFolder() : null;
-            fileInteractor.subscribe(folder, null);
+            Folder folder = file != null ? file.getParent() : null;
+            fileInteractor3.subscribeFiles(folder, null);
         }
         else {
             Log.w(TAG, "subscribeFileCallback: no base object!");
@@ -76,7 +79,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
      * Opens the chat feed for a draft and clip produced by the comment interactor.
      */
     private static void openBinderRoute(LiveChatListener router, ChatMessageDraft message, Attachable clip) {
-        router.openFeed(null, new MEPChatFeed(message.getData()), new ModelHolder(clip));
+        router.openFeed(null, new MEPChatFeed(message.getMessage()), new ModelHolder(clip));
     }
 
     /**
@@ -84,7 +87,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
      * If the page has no file, the method returns on the first entry.
      */
     @Override
-    public void onBinderFilesDeleted(List<Document2> files) {
+    public void onFilesDeleted(List<Document2> files) {
         Log.i(TAG, "onBinderFilesDeleted");
         for(EntityBase file : files) {
             EntityBase commentFile = baseObject.getFile();
@@ -106,7 +109,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onBinderFilesCreated(List<Document2> files) {
+    public void onFilesAdded(List<Document2> files) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 
@@ -114,7 +117,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
      * Matches the same way as onBinderFilesDeleted, but a match calls showEmptyState.
      */
     @Override
-    public void onBinderFilesUpdated(List<Document2> files) {
+    public void onFilesUpdated(List<Document2> files) {
         Log.i(TAG, "onBinderFilesUpdated");
         for(EntityBase file : files) {
             EntityBase commentFile = baseObject.getFile();
@@ -136,12 +139,12 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onBinderFileOrderUpdated(Folder folder) {
+    public void onFileOrderUpdated(Folder folder) {
         Log.i(TAG, "onBinderFileOrderUpdated");
     }
 
     @Override
-    public void onBinderPagesCreated(List<Page> boundEntities) {
+    public void onPagesAdded(List<Page> boundEntities) {
         Log.i(TAG, "onBinderPagesCreated");
     }
 
@@ -149,7 +152,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
      * Matches on the page's own id, not its file.
      */
     @Override
-    public void onBinderPagesDeleted(List<Page> entities) {
+    public void onPagesDeleted(List<Page> entities) {
         Log.i(TAG, "onBinderPagesDeleted");
         for(Page ent : entities) {
             String pageId = ent.getId();
@@ -167,7 +170,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onBinderPagesUpdated(List<Page> entities) {
+    public void onPagesUpdated(List<Page> entities) {
         // This page was modified
         Log.i(TAG, "onBinderPagesUpdated");
         for(Page ent : entities) {
@@ -186,7 +189,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onFoldersCreated(List<Folder> folders) {
+    public void onFoldersAdded(List<Folder> folders) {
         //ignore
     }
 
@@ -201,7 +204,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void onListUpdated() {
+    public void onFilesCleared() {
         //ignore
     }
 
@@ -218,14 +221,14 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     public void onOfflineChanged(boolean offline) {
         super.onOfflineChanged(offline);
         commentInteractor = new PageProfileInteractorImpl();
-        commentInteractor.init(baseObject, null);
-        commentInteractor.setContentHandler(MEPClientDelegate.getChatContentHandler());
+        commentInteractor.registerListener(baseObject, null);
+        commentInteractor.setListener(MEPClientDelegate.getChatContentHandler());
         LiveChatListener cb = MEPClientDelegate.getLiveChatListener();
         if(cb != null) {
-            commentInteractor.setChatListener((msg, clip) -> openBinderRoute(cb, msg, clip));
+            commentInteractor.observe((msg, clip) -> openBinderRoute(cb, msg, clip));
         }
         else {
-            commentInteractor.setChatListener(null);
+            commentInteractor.observe(null);
         }
     }
 
@@ -276,8 +279,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
             feedInteractor2.findEntries(newText, oldText, names, null, 0, cb2);
             if(view != null) {
                 BinderFileView fileDetailView = (BinderFileView)view;
-                Page entity = target;
-                fileDetailView.showShareResult(names, entity);
+                fileDetailView.showShareResult(names, members);
             }
         }
     }
@@ -304,8 +306,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
             feedInteractor2.findEntries(waveformUrl, null, null, audioFile, duration, cb);
             if(view != null) {
                 BinderFileView fileDetailView = (BinderFileView)view;
-                Page entity = target;
-                fileDetailView.showShareResult(null, entity);
+                fileDetailView.showShareResult(null, members);
             }
         }
     }
@@ -324,6 +325,32 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     @Override
     public void bindItem(Page p) {
         openPublicView(p);
+    }
+
+    /**
+     * A chat controller's config, when the host set one for this binder, decides file deletion.
+     */
+    public boolean usesCustomDeletePolicy() {
+        return getChatConfig() != null;
+    }
+
+    public boolean canDeleteFile() {
+        ChatConfig config = getChatConfig();
+        return config != null && config.isDeleteEnabled();
+    }
+
+    /**
+     * Without a chat controller config, public view links are allowed.
+     */
+    public boolean isPublicViewEnabled() {
+        ChatConfig config = getChatConfig();
+        return config == null || config.isShareFileEnabled();
+    }
+
+    private ChatConfig getChatConfig() {
+        ChatController controller = binderObject != null
+                ? (ChatController) SharedCache.getInstance().get(binderObject.getObjectId(), "ChatController") : null;
+        return controller != null ? controller.getConfig() : null;
     }
 
     /**
@@ -370,13 +397,14 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                 Log.i(TAG, "PAGE updateComment(), completed.");
             }
         };
-        feedInteractor2.updateComment(feedComment, str2, key2, mentionNames, cb);
+        feedInteractor2.updateStatus(feedComment, str2, key2, mentionNames, cb);
     }
 
     /**
      * Feeds with no page comment are ignored.
      */
-    protected void deleteComment(BinderFeed feed) {
+    @Override
+    public void deleteComment(BinderFeed feed) {
         if(feed == null)
             return;
         Post comment = feed.getPageComment();
@@ -395,7 +423,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                 Log.i(TAG, "PAGE deleteComment(), completed.");
             }
         };
-        feedInteractor2.deleteComment(comment, cb);
+        feedInteractor2.publish(comment, cb);
     }
 
     /**
@@ -440,7 +468,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                     hideProgress();
                 }
             };
-            fileInteractor.copyFiles(files, boardId, toFolder, uniqueNames, reply, false, null, cb);
+            fileInteractor3.copyFiles2(files, boardId, toFolder, uniqueNames, reply, false, null, cb);
         }
         super.onSubscribeEvent(result);
     }
