@@ -233,13 +233,6 @@ public class MeetFloatingManager {
             } else {
                 if (CallManager.getInstance().getSession() != null) {
                     Navigator.openLiveMeetMode1(context, mSaveInstanceState,
-    }
-
-                Navigator.openLiveMeetMode1(context, mSaveInstanceState,
-                        mFloatingOrientation);
-            } else {
-                if (CallManager.getInstance().getSession() != null) {
-                    Navigator.openLiveMeetMode0(context, mSaveInstanceState,
                             mFloatingOrientation);
                 } else {
                     Navigator.openLiveMeetMode2(context, mSaveInstanceState,

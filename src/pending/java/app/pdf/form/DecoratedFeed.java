@@ -39,8 +39,6 @@ public class DecoratedFeed {
     private Object tag = null;
     private ui.Resource cachedInfo;
 
-    private app.ui.Resource cachedInfo;
-
     private boolean flagged = false;
 
     private boolean notified = false;
@@ -482,13 +480,6 @@ public class DecoratedFeed {
         if (pst != null && pst.hasMedia()) {
             if (this.cachedInfo == null) {
                 this.cachedInfo = ui.Resource.accept(pst);
-    }
-
-    public app.ui.Resource getCachedInfo() {
-        Post pst = ItemStatusText.getExpiryFor(getFeed());
-        if (pst != null && pst.hasMedia()) {
-            if (this.cachedInfo == null) {
-                this.cachedInfo = app.ui.Resource.accept(pst);
             }
         } else {
             this.cachedInfo = null;

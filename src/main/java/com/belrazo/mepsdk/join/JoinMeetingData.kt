@@ -17,7 +17,6 @@ data class JoinMeetingData(
         }
 
     var email: String? = null
-
     var zoneId: String? = null
 
     /**
@@ -36,7 +35,6 @@ data class JoinMeetingData(
         password = parcel.readString()
         hostKey = parcel.readString()
         email = parcel.readString()
-
         zoneId = parcel.readString()
     }
 
@@ -46,7 +44,6 @@ data class JoinMeetingData(
         parcel.writeString(password)
         parcel.writeString(hostKey)
         parcel.writeString(email)
-
         parcel.writeString(zoneId)
     }
 

@@ -189,8 +189,6 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         Bundle args = new Bundle();
         args.putParcelable("call_peer_user", new UserContactAdapter(contact));
         Navigator.navigateToAudioCall(getContext(), null, args);
-
-        Navigator.openLiveMeetCall(getContext(), null, args);
     }
 
     @Override

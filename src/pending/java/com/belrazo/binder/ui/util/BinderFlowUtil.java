@@ -28,7 +28,6 @@ import com.belrazo.binder.model.entity.Signature;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.util2.ActorNames;
 import com.belrazo.mepsdk.util2.BinderFileUtil;
-
 import com.belrazo.mepsdk.util2.AvatarHelper;
 import com.belrazo.mepsdk.util2.CountFormatter;
 import com.belrazo.mepsdk.util2.DateFormatter;
@@ -89,8 +88,6 @@ public class BinderFlowUtil {
             }
             case 606: {
                 String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedFile());
-
-                String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedTodoFile());
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_attachment_text, actorName, attachmentName);
             }
             case 607: {
@@ -276,8 +273,6 @@ public class BinderFlowUtil {
             }
             case 1206: {
                 String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedFile());
-
-                String attachmentName = BinderFileUtil.getEntityName(feed.getRelatedSignatureFile());
                 return ApplicationDelegate.getStringWithArgs(StringIdsMain.actor_attachment_text, actorName, attachmentName);
             }
             case 1207: {
