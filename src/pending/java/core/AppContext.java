@@ -555,6 +555,10 @@ public class AppContext {
         this.variables = variables;
     }
 
+    public List<Variable> getVariables() {
+        return variables;
+    }
+
     public void setMandatory(boolean mandatory) {
         this.mandatory = mandatory;
     }
