@@ -98,8 +98,8 @@ public class SvgTextElement extends SvgElement2 {
         sb.append(format);
 
         // The raw multiline value is written only when it is "0" or "1", the element is not from a
-        // PDF form, and the rotation is exactly 90.
-        if ((isMultilineFlagSet() || isSingleLine()) && !isFromPdfForm() && getRotation() == 90) {
+        // PDF form, and the type code is exactly 90.
+        if ((isMultilineFlagSet() || isSingleLine()) && !isFromPdfForm() && getTypeCode() == 90) {
             sb.append(" ");
             sb.append("singleline=\"" + multiline + "\" ");
         }
@@ -605,8 +605,8 @@ public class SvgTextElement extends SvgElement2 {
         shape.setMultiline(multiline);
         shape.scaleFactor = scaleFactor;
 
-        int rotation = getRotation();
-        // Only rotations 80, 110 and 90 get a placeholder. 80 and 110 also set vertical align to
+        int rotation = getTypeCode();
+        // Only type codes 80, 110 and 90 get a placeholder. 80 and 110 also set vertical align to
         // middle.
         switch (rotation) {
             case 80:
@@ -618,7 +618,7 @@ public class SvgTextElement extends SvgElement2 {
                 shape.setVerticalAlign("middle");
                 break;
             case 90:
-                // Rotation 90 keeps this element's own placeholder when one is set, and otherwise
+                // Type 90 keeps this element's own placeholder when one is set, and otherwise
                 // uses the default.
                 if (TextUtils.isEmpty(getPlaceholder())) {
                     shape.setPlaceholder(AppContext.getInstance().getDefaultPlaceholder());
