@@ -653,9 +653,9 @@ public class SelectSignersFragment
             SignNextFragment c_ = SignNextFragment.newInstance(extrasx);
             getParentFragmentManager()
                     .beginTransaction()
-                    .c(app.resources.ViewIds.Gc, c_, "edit_esign")
-                    .h(null)
-                    .j();
+                    .add(app.resources.ViewIds.Gc, c_, "edit_esign")
+                    .addToBackStack(null)
+                    .commit();
         } else {
             Intent intent = ESignActivity.newIntentWithType(requireActivity(), binderId, signature, 1);
             startActivity(intent);
