@@ -11,6 +11,7 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseActivity;
 
+import app.dialog.PermissionHelper;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
@@ -175,7 +176,7 @@ public class LiveMeetActivity extends BaseActivity {
         List<String> permissions = LiveMeetManager.getInstance().getRequiredPermissions();
         // An empty list makes no request, so nothing auto-joins from here.
         if (!permissions.isEmpty()) {
-            MeetPermissions.request(this, permissions.toArray(new String[0]), 8225,
+            PermissionHelper.requestPermissions(this, permissions.toArray(new String[0]), 8225,
                     requestCode -> handlePermissions(permissions, requestCode));
         }
     }
