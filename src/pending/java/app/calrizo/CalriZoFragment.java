@@ -126,7 +126,7 @@ public class CalriZoFragment extends AbsFlowDetailsFragment<CalriZoPresenter, Po
     }
 
     @Override
-    protected void deleteFeed(BinderFeed feed) {
+    protected void pendingDeleteFeed(BinderFeed feed) {
         presenter.deleteComment(feed);
     }
 
@@ -265,7 +265,7 @@ public class CalriZoFragment extends AbsFlowDetailsFragment<CalriZoPresenter, Po
                 if (FlagManager.getInstance().isEnabled(ChatFeature.CONFIRM_DELETE_REPLY)) {
                     confirmDeleteReply(feed.getFeed());
                 } else {
-                    deleteFeed(feed.getFeed());
+                    pendingDeleteFeed(feed.getFeed());
                 }
                 break;
         }
