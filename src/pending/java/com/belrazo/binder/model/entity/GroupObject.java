@@ -1154,4 +1154,8 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isMultipleAssigneesEnabled() {
         return groupSettings.getBoolean("enable_multiple_assignees", false);
     }
+
+    public final boolean isPaid() {
+        return capsSettings.getBoolean("is_paid", false);
+    }
 }
