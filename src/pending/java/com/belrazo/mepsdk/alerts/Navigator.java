@@ -243,7 +243,7 @@ public class Navigator {
                 LifecycleCoroutineScope ls = LifecycleOwnerKt.getLifecycleScope((AppCompatActivity) context);
                 // The progress shown above is dismissed by whichever callback runs. A failed token
                 // fetch shows the not-supported error and does not open the scheduler.
-                ZoomMeetingApi.instance.fetchToken(ls,
+                ZoomMeetingApi.INSTANCE.getClientTokens(ls,
                         "zoom",
                         token -> openZoomClientPage(extras, context, token),
                         (code, error) -> openZoomMeetingError(context, code, error));
@@ -1090,7 +1090,7 @@ public class Navigator {
         Log.d(TAG, "navigateToZoomInstantMeet: ");
         ProgressHelper.showSimple(context);
         LifecycleCoroutineScope ls = LifecycleOwnerKt.getLifecycleScope((AppCompatActivity) context);
-        ZoomMeetingApi.instance.fetchToken(ls,
+        ZoomMeetingApi.INSTANCE.getClientTokens(ls,
                 "zoom",
                 token -> openZoomMeetingFragment(bundle, context, token),
                 (code, error) -> openZoomMeetingFragmentNoToken(context, bundle, code, error));
@@ -1169,7 +1169,7 @@ public class Navigator {
             case "SERVICE_ZOOM": {
                 ProgressHelper.showSimple(context);
                 LifecycleCoroutineScope ls = LifecycleOwnerKt.getLifecycleScope((AppCompatActivity) context);
-                ZoomMeetingApi.instance.fetchToken(ls,
+                ZoomMeetingApi.INSTANCE.getClientTokens(ls,
                         "zoom",
                         token -> openZoomCallNowPage(data, context, token),
                         (code, error) -> openZoomMeetingErrorNoToken(context, code, error));
@@ -1228,7 +1228,7 @@ public class Navigator {
             case 1: {
                 ProgressHelper.showSimple(context);
                 LifecycleCoroutineScope ls = LifecycleOwnerKt.getLifecycleScope((AppCompatActivity) context);
-                ZoomMeetingApi.instance.fetchToken(ls,
+                ZoomMeetingApi.INSTANCE.getClientTokens(ls,
                         "zoom",
                         token -> openZoomEditMeetPage(extras, context, token),
                         (code, error) -> openZoomEditMeetPageNoToken(context, extras, code, error));
