@@ -436,7 +436,7 @@ internal class MembersViewModel(
         // are skipped here and split by team id below.
         members.plus(visibleUsers).forEach {
             if (it.isGuest) {
-                if (!BinderUtil.isRestrictedEntity(binder)) viewers.add(it)
+                if (!binder.isPrivate) viewers.add(it)
             } else if (memberUserIds.contains(it.userId) && (it as? BoardUser)?.isFromTeam != true) {
                 assignees.add(it)
             } else if ((it as? BoardUser)?.isFromTeam != true) {
@@ -490,7 +490,7 @@ internal class MembersViewModel(
     }
 
     fun updateMemberRoles(
-        user: User2,
+        user: BoardUser,
         assign: Boolean = true,
         assignedRoles: List<WorkflowRole> = emptyList(),
         isSelf: Boolean = false,
@@ -570,7 +570,7 @@ internal class MembersViewModel(
     }
 
     fun updateMember(
-        member: User2,
+        member: BoardUser,
         callback: Callback<Void>,
     ) {
         binderInteractor.saveItem(member, callback)
@@ -652,7 +652,7 @@ internal class MembersViewModel(
         )
     }
 
-    fun updateUser(user: User2) {
+    fun updateUser(user: BoardUser) {
         userUpdateStatus.value = 100
         memberInteractor.deactivateUser(
             user,
@@ -716,7 +716,7 @@ internal class MembersViewModel(
     }
 
     fun removeMember(
-        member: User2,
+        member: BoardUser,
         callback: Callback<Void>?,
     ) {
         binderInteractor.deleteItem(member, callback)
