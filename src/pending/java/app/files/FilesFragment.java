@@ -2016,10 +2016,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             if (chatPermissions.canCopy()) {
                 pair.put(1, StringRes.z5);
             }
-            if (FileTypeUtil.isAnnotatable(fileEntity.getFirstPage()) && chatPermissions.canModify() && !isTranscationPublished) {
-    }
-
-            if (PageHelper.isAnnotatable(fileEntity.getFirstPage()) && chatPermissions.canEditPage() && !isTranscationPublished) {
+            if (PageHelper.isAnnotatable(fileEntity.getFirstPage()) && chatPermissions.canModify() && !isTranscationPublished) {
                 pair.put(2, StringRes.fy);
             }
             if (chatPermissions.canShareLink()) {
@@ -2211,8 +2208,6 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         if (!BinderUtil.isSameBinder(userBinder, getUserBinder())) {
             if (chatController != null && chatController.getCopiedAction() != null) {
                 chatController.getCopiedAction().handle(null, userBinder);
-
-                chatController.getCopiedAction().handle(null, new BinderEvent(userBinder));
                 return;
             }
             if (getParentFragment() instanceof BinderActions && FlagManager.getInstance().isEnabled(ChatFeature.I)) {
@@ -2612,8 +2607,6 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
         if (chatController != null && chatController.getMovedAction() != null) {
             chatController.getMovedAction().handle(null, userBinder);
-
-            chatController.getMovedAction().handle(null, new BinderEvent(userBinder));
         }
     }
 

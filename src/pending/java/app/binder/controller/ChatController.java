@@ -12,7 +12,6 @@ import com.belrazo.sdk.chat.model.Todo;
 import com.belrazo.sdk.chat.model.TransactionData;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.sdk.meet.model.Meet;
-import com.belrazo.mepsdk.events.BinderEvent;
 import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
@@ -21,7 +20,6 @@ import app.binder.BinderFragment;
 import listeners.Callback;
 import listeners.Observer;
 import app.callback.ResultCallback;
-import app.chatshare.ShareRequest;
 import app.binder.support.SharedCache;
 import app.chat.settings.ChatActionHandler;
 import app.chat.settings.ChatConfig;
@@ -79,10 +77,6 @@ public class ChatController {
     private Callback<UserBinder> copiedAction;
     private Callback<UserBinder> movedAction;
 
-    private Callback<Void> addFileAction;
-    private Callback<ShareRequest> shareAction;
-    private Callback<BinderEvent> copiedAction;
-    private Callback<BinderEvent> movedAction;
 
     public ChatController(Chat chat) {
         this(chat, true);
@@ -234,18 +228,6 @@ public class ChatController {
         return movedAction;
     }
 
-    public void setShareAction(Callback<ShareRequest> shareAction) {
-        this.shareAction = shareAction;
-    }
-
-    public void setCopiedAction(Callback<BinderEvent> copiedAction) {
-        this.copiedAction = copiedAction;
-    }
-
-    public void setMovedAction(Callback<BinderEvent> movedAction) {
-        this.movedAction = movedAction;
-    }
-
     public Callback<UserBinder> getBinderListener() {
         return binderListener;
     }
@@ -338,21 +320,6 @@ public class ChatController {
         return meetUpdateListener;
     }
 
-    public Callback<Void> getAddFileAction() {
-        return addFileAction;
-    }
-
-    public Callback<ShareRequest> getShareAction() {
-        return shareAction;
-    }
-
-    public Callback<BinderEvent> getCopiedAction() {
-        return copiedAction;
-    }
-
-    public Callback<BinderEvent> getMovedAction() {
-        return movedAction;
-    }
 
 
     /**
@@ -400,9 +367,6 @@ public class ChatController {
         setShareHandler(null);
         setMoreOptionsHandler(null);
         setAddFileAction(null);
-
-        setAddFileAction(null);
-        setShareAction(null);
         setCopiedAction(null);
         setMovedAction(null);
         SharedCache.getInstance().remove(chat.getId(), "ChatController");
