@@ -162,7 +162,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         // only logged.
         if (binder.getStatus() == 10) {
             Log.i(TAG, "initialize: auto join to the chat");
-            InteractorFactory.getInstance().getBinderInteractor().deleteUserBinder(binder,
+            InteractorFactory.getInstance().getBinderInteractor().acceptBinder(binder,
                     new Callback<Void>() {
                         @Override
                         public void onSuccess(Void result) {

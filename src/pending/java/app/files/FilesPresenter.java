@@ -634,7 +634,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
             }
             // The upload manager must point at the new folder before its files and folders are
             // read below.
-            uploadManager.setCurrentFolder(binderFolder);
+            uploadManager.openFolder(binderFolder);
 
             view.hideProgress();
             // A type-30 folder with no files falls back to the root by recursing with null. The

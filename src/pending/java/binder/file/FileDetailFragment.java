@@ -302,7 +302,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         super.onDestroy();
         // Nulling the presenter makes CallbackAdapter and the share paths ignore late results.
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
     }

@@ -312,8 +312,8 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void cleanup() {
+        super.cleanup();
         if(commentInteractor != null) {
             // Listeners are cleared before the reference is dropped, so the interactor stops
             // calling into this presenter.

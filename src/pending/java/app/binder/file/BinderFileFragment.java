@@ -488,7 +488,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<BinderFileComment
         // The presenter is released and nulled only here, so later callbacks that check it skip
         // their work. onDestroyView only detaches the view.
         if (presenter != null) {
-            presenter.release();
+            presenter.cleanup();
             presenter = null;
         }
     }
@@ -497,7 +497,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<BinderFileComment
     public void onDestroyView() {
         super.onDestroyView();
         if (presenter != null) {
-            presenter.release();
+            presenter.detachView();
         }
     }
 
