@@ -394,7 +394,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
         // Remote search only resets the controller. Local search clears the shown list, cancels
         // any running search and starts a new one, whose results arrive in onUsersLoaded.
         if (searchRemotely) {
-            userSearchController.reset();
+            userSearchController.resetSearch();
             return;
         }
 
@@ -402,7 +402,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
             binders.clear();
             view.setListItems(binders);
         }
-        userSearchController.cancel();
+        userSearchController.clearCache();
         userSearchController.search(text);
     }
 
@@ -416,7 +416,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
         Collections.sort(this.binders, binderComparator);
         if (view != null) {
             view.hideLoading();
-            view.setHasMore(userSearchController.hasMore());
+            view.setHasMore(userSearchController.hasMoreResults());
             view.setListItems(this.binders);
         }
     }
