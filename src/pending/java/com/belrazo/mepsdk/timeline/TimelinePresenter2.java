@@ -13,7 +13,7 @@ import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.filter.NotificationFilter;
 import com.belrazo.mepsdk.meet.MeetItem;
-import com.belrazo.mepsdk.parcel.PeerUserParcel;
+import com.belrazo.mepsdk.user.UserContactAdapter;
 import com.belrazo.mepsdk.schedule.RsvpCallback;
 import com.belrazo.mepsdk.util2.DateFormatter;
 import com.belrazo.util.AppExecutors;
@@ -601,7 +601,7 @@ class TimelinePresenter2 implements TimelinePresenter {
                         // Video is turned on only if both the meet config and the host video flag
                         // allow it.
                         LiveMeetManager.getInstance().applyMeetFlags(true,
-                                new MeetItem(binder).getConfig().isVideoEnabled() && binder.isHostVideoOn());
+                                !new MeetItem(binder).isAudioOnly() && binder.isHostVideoOn());
 
                         if (view != null) {
                             view.showMessage(msg);
@@ -869,10 +869,10 @@ class TimelinePresenter2 implements TimelinePresenter {
                 Log.i(TAG, "joinAudioCall: completed");
                 // The call is registered as active before the call screen opens. The peer user is
                 // passed under "call_peer_user".
-                CallManager2.getInstance().setActiveCall(call);
+                CallManager2.getInstance().setCall(call);
                 hideLoading();
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("call_peer_user", new PeerUserParcel(binder.getPeerUser()));
+                bundle.putParcelable("call_peer_user", new UserContactAdapter(binder.getBoardItem()));
                 if (view != null) {
                     view.onMeetStarted(meetItem, bundle);
                 }
