@@ -606,7 +606,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
     private fun isBotRemovable(binderEntity: BinderEntity): Boolean {
         // This is true only when the current user is not the owner, the owner-only bots setting is
         // on, and the binder is a conversation or has the related-member flag.
-        return !binderEntity.owner.isMyself && MyProfileInteractorImpl.getInstance().settings.isBotsOwnerOnly() && (binderEntity.isConversation() || BinderUtil.getRelatedMemberFlag(binderEntity))
+        return !binderEntity.owner.isMyself && MyProfileInteractorImpl.getInstance().settings.isBotsOwnerOnly() && (binderEntity.isConversation() || BinderUtil.hasRelatedMember(binderEntity.userBoard))
     }
 
     class BotsViewModelFactory(private val workspaceId: String, private val activity: Activity?) :
