@@ -1054,7 +1054,6 @@ public final class TimelineFragment extends BaseFragment2
         return false;
     }
 
-    @Override
     public void onSearchClosed(String query) {
     }
 
