@@ -1020,7 +1020,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 applyEditDraft(feed, ItemStatusText.getExpiryFor(item));
                 break;
             case 122:
-                applyEditDraft(feed, item.getPageCalriZo());
+                applyEditDraft(feed, item.getCalriZo());
                 break;
             case 123:
                 applyEditDraft(feed, item.getPageComment());
@@ -1703,7 +1703,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // diffPost is the star state of the board item, while isStared is the star state of the
         // feed. They drive different items (112/116 versus 110) and can differ.
         boolean diffPost = boardItem != null && boardItem.isStarred();
-        boolean isStared = feed.isStarred();
+        boolean isStared = feed.isFavorite();
         ChatPermissions permissions = new ChatPermissions(feed.getBinderObject(), AccessHelper.getAccess());
         // The three limits come from binderPermission separately. Retention gates archive, the
         // delete limit gates most deletes, and the purge limit gates document delete and the
@@ -2338,7 +2338,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if (!decoratedFeed.isResourceUploading()) {
                 if (permissions.canComment()) {
                     menu.add(1, 110, 0,
-                            decoratedFeed.getFeed().isStarred() ? getString(StringRes.unstar) : getString(StringRes.star));
+                            decoratedFeed.getFeed().isFavorite() ? getString(StringRes.unstar) : getString(StringRes.star));
                 }
                 // Subtype 605 is handled like a plain file item. Every other subtype works on the
                 // attached file and returns early when that file is deleted.
