@@ -866,7 +866,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         feedController = SttInputBar.newInstance()
                 .attach(requireActivity(), view, viewModel)
                 .setToggleVisible(showCommentBar())
-                .setInputEnabled(isInputEnabled())
+                .setVoiceEnabled(isInputEnabled())
                 .setListener(this);
         attachBar = (LinearLayout) findViewById(ViewIds.attach_bar);
         // The attach bar starts hidden when no flow was passed in arguments.

@@ -83,6 +83,7 @@ import com.belrazo.binder.model.interactor.FileImportInteractor;
 import com.belrazo.binder.model.interactor.FileImportInteractorImpl;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
+import com.belrazo.binder.model.interactor.PageProfileInteractor;
 import com.belrazo.binder.model.interactor.ParticipantInteractor;
 import com.belrazo.binder.model.interactor.RecordingUrlCallback;
 import com.belrazo.binder.model.interactor.Callback;
@@ -1456,9 +1457,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 newContent = content;
                 altContent = newContent;
             }
-            final BinderInteractor5 interactor = new PageProfileInteractorImpl();
+            final PageProfileInteractor interactor = new PageProfileInteractorImpl();
             interactor.registerListener(page, null);
-            interactor.setActionListener(MEPClientDelegate.getChatContentHandler());
+            interactor.setListener(MEPClientDelegate.getChatContentHandler());
             interactor.updateStatus(post, newContent, altContent, previousIds, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
@@ -2424,7 +2425,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     @Override
     public boolean handleError(int errorCode, String message) {
-        FeatureConfigHolder.showError();
+        FeatureConfigHolder.getNotifyConfig();
         return false;
     }
 
@@ -2882,8 +2883,8 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void processTransactionFeed(BinderFeed feed) {
         TransactionListInteractorImpl interactor = new TransactionListInteractorImpl();
-        interactor.setTransaction(feed.getTransaction());
-        interactor.submitStep(feed.getStepId(), null);
+        interactor.setBinder(boardEntity);
+        interactor.deleteTransaction(feed.getTransaction(), null);
     }
 
     @Override
@@ -3255,7 +3256,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     }
                 }
             }
-        } else if (ItemStatusText.getSubType(item) == 6) {
+        } else if (ItemStatusText.getCompletionState(item) == 6) {
             Resource file = item.getResource();
             message = file != null && !TextUtils.isEmpty(file.getFileName())
                     ? ApplicationDelegate.formatString(StringRes.file_shared_named, file.getFileName())
