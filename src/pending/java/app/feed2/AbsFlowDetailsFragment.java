@@ -1370,7 +1370,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     public void onRecordingUploaded(String path, long duration) {
         pendingScroll = true;
         if (presenter != null) {
-            ((BinderPresenter) presenter).createAudioFile(path, duration, getActivity().getString(StringRes.voice_message));
+            ((BinderPresenter) presenter).sendPendingMessage(path, duration, getActivity().getString(StringRes.voice_message));
         }
     }
 
@@ -1398,7 +1398,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     public void onRecordingSaved(String path) {
         Log.i(TAG, "onCreateAudioFeed: path={}", path);
         if (presenter != null) {
-            ((BinderPresenter) presenter).createAudioFeed(path);
+            ((BinderPresenter) presenter).selectActivity(path);
         }
     }
 

@@ -72,7 +72,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
         if (MyProfileInteractorImpl.getInstance().settings.isBotsDisabled()) {
             return false
         }
-        if (!CoreManager.getInstance().binderManager.isAddBotAllowed()) {
+        if (!CoreManager.getInstance().binderManager.canEditMembers()) {
             return false
         }
         val binderEntity = BinderEntity(binderId)
@@ -86,7 +86,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
             return false
         }
         if (BinderUtil.isChannelActive(binderEntity)) return false
-        return CoreManager.getInstance().userManager.getBotUsers(null).isNotEmpty()
+        return CoreManager.getInstance().userManager.fetchBots(null).isNotEmpty()
     }
 
     /**
@@ -97,7 +97,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
         if (MyProfileInteractorImpl.getInstance().settings.isBotsDisabled()) {
             return false
         }
-        if (!CoreManager.getInstance().binderManager.isRemoveBotAllowed()) {
+        if (!CoreManager.getInstance().binderManager.canEditMembers()) {
             return false
         }
         if (BinderUtil.needsReview(BinderEntity(binderId))) {
