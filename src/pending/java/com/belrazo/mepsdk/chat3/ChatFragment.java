@@ -1774,7 +1774,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             // a pin id; a null or empty id counts as not pinned.
             if (permissions.canRemove()) {
                 menu.add(1, 143, 0,
-                        getString(!TextUtils.isEmpty(feed.getTargetObject().getPinId()) ? StringRes.unstar : StringRes.star));
+                        getString(!TextUtils.isEmpty(feed.getBoardComment().getPin()) ? StringRes.unstar : StringRes.star));
             }
             if (permissions.canMarkAsDone(feed.getTargetObject())) {
                 menu.add(1, 144, 0,
@@ -2000,7 +2000,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     if (permissions.canRemove()
                             && (subType == 600 || subType == 604)) {
                         menu.add(1, 143, 0,
-                                getString(!TextUtils.isEmpty(todo.getPinId()) ? StringRes.unstar : StringRes.star));
+                                getString(!TextUtils.isEmpty(todo.getPin()) ? StringRes.unstar : StringRes.star));
                     }
                     // A completed task can be deleted only with canDelete. The DELETE_TODO flag
                     // and canDeleteTask must hold in every case.
@@ -2106,7 +2106,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
             if (permissions.canRemove()) {
                 menu.add(1, 143, 0,
-                        getString(!TextUtils.isEmpty(feed.getDocument().getPinId()) ? StringRes.unstar : StringRes.star));
+                        getString(!TextUtils.isEmpty(feed.getDocument().getPin()) ? StringRes.unstar : StringRes.star));
             }
 
             // Document delete is gated by the purge limit, unlike other deletes, which use the
@@ -2210,7 +2210,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 if (permissions.canRemove()
                         && (ItemStatusText.isFinished(feed) || status == 20)) {
                     menu.add(1, 143, 0,
-                            getString(!TextUtils.isEmpty(document.getPinId()) ? StringRes.unstar : StringRes.star));
+                            getString(!TextUtils.isEmpty(document.getPin()) ? StringRes.unstar : StringRes.star));
                 }
                 // Outside status 20, deleting also needs the presenter to be ready.
                 if (!userBinder.isReadOnly()
@@ -2280,7 +2280,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
                 if (permissions.canRemove()) {
                     menu.add(1, 143, 0,
-                            !TextUtils.isEmpty(feed.getTransaction().getPinId()) ? StringRes.unstar : StringRes.star);
+                            !TextUtils.isEmpty(feed.getTransaction().getPin()) ? StringRes.unstar : StringRes.star);
                 }
                 // Delete is offered only for transactions without a reference. A locked
                 // transaction additionally needs the presenter to be ready.
@@ -2301,7 +2301,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
                 if (permissions.canRemove()) {
                     menu.add(1, 143, 0,
-                            !TextUtils.isEmpty(feed.getTransaction().getPinId()) ? StringRes.unstar : StringRes.star);
+                            !TextUtils.isEmpty(feed.getTransaction().getPin()) ? StringRes.unstar : StringRes.star);
                 }
             }
         } else if (feedtype == 2) {

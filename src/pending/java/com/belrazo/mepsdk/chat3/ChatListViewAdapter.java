@@ -125,7 +125,6 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.util2.BinderCommentUtil;
 import com.belrazo.mepsdk.util2.BitmapUtils;
 import com.belrazo.mepsdk.util2.ImageLoader;
-import core.AppObjectFactory;
 import app.pdf.form.MediaState;
 import app.resources.DimenRes;
 import android.text.util.Linkify;
@@ -3829,8 +3828,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 		}
 
 		boolean enterpriseEnabled = true;
-		if (AppObjectFactory.getInstance().getBinderManager() != null) {
-			enterpriseEnabled = AppObjectFactory.getInstance().getBinderManager().isEnterpriseEnabled();
+		if (CoreManager.getInstance().getBinderManager() != null) {
+			enterpriseEnabled = CoreManager.getInstance().getBinderManager().canBeSearched();
 		}
 
 		return readReceiptEnabled && enterpriseEnabled && !hasHeader;
@@ -3883,7 +3882,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 		} else {
 			// In an inbox, an action by an active guest is shown under the current user's name.
 			if (binder != null && binder.isInbox() && actor != null && actor.isActiveGuest()) {
-				displayName = AppObjectFactory.getInstance().getUserManager().getCurrentUser().getDisplayName();
+				displayName = CoreManager.getInstance().getUserManager().getCurrentUser().getDisplayName();
 			} else {
 				displayName = ItemStatusText.getActorName(feed);
 			}
