@@ -1884,7 +1884,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                             getString(StringRes.copy));
                 }
                 // Deleting is offered only while every resource is still retained
-                List<EntityBase> pages = binderFile.getResources();
+                List<? extends EntityBase> pages = binderFile.getPages();
                 boolean hasPurgedFile = false;
                 long purgedDate = BinderUtil.getPurgeTime(binderPermission);
                 // A null resource list counts as nothing purged, so delete remains possible.
@@ -1893,7 +1893,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         // A resource is either a Resource or a page wrapping one. Anything
                         // else becomes null and is passed to isRetained as null.
                         Resource file = resource instanceof Resource ? (Resource) resource
-                                : resource instanceof Page ? ((Page) resource).getResource() : null;
+                                : resource instanceof Page ? ((Page) resource).getOriginalResource() : null;
                         if (!BinderFileUtil.isRetained(file, purgedDate)) {
                             hasPurgedFile = true;
                             // One resource past the purge limit is enough to withhold delete, so
@@ -1927,13 +1927,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
                 // Same retention scan as for the form file. The copy for attached files is also
                 // repeated, so a change to the rule must be made in all three places.
-                List<EntityBase> pages = binderFile.getResources();
+                List<? extends EntityBase> pages = binderFile.getPages();
                 boolean hasPurgedFile = false;
                 long purgedDate = BinderUtil.getPurgeTime(binderPermission);
                 if (pages != null) {
                     for (EntityBase resource : pages) {
                         Resource file = resource instanceof Resource ? (Resource) resource
-                                : resource instanceof Page ? ((Page) resource).getResource() : null;
+                                : resource instanceof Page ? ((Page) resource).getOriginalResource() : null;
                         if (!BinderFileUtil.isRetained(file, purgedDate)) {
                             hasPurgedFile = true;
                             break;
@@ -2381,13 +2381,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         menu.add(1, 132, 0,
                                 getString(StringRes.copy));
                     }
-                    List<EntityBase> pages = binderFile.getResources();
+                    List<? extends EntityBase> pages = binderFile.getPages();
                     boolean hasPurgedFile = false;
                     long purgedDate = BinderUtil.getPurgeTime(binderPermission);
                     if (pages != null) {
                         for (EntityBase resource : pages) {
                             Resource file = resource instanceof Resource ? (Resource) resource
-                                    : resource instanceof Page ? ((Page) resource).getResource() : null;
+                                    : resource instanceof Page ? ((Page) resource).getOriginalResource() : null;
                             if (!BinderFileUtil.isRetained(file, purgedDate)) {
                                 hasPurgedFile = true;
                                 break;
@@ -4488,7 +4488,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      * feature enabled.
      */
     private boolean isInputAllowed() {
-        boolean connected = CoreManager.getInstance().getBinderManager() != null ? CoreManager.getInstance().getBinderManager().isConnected() : true;
+        boolean connected = CoreManager.getInstance().getBinderManager() != null ? CoreManager.getInstance().isConnected() : true;
         boolean permitted = binderPermission == null || binderPermission.isVoiceMessageEnabled();
         return permitted && connected && MeetFeatureConfig.isFeatureEnabled();
     }
@@ -6094,7 +6094,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         Log.d("ChatFragment", "sendInitMessage: ");
         // The message is only sent while connected and is cleared afterwards, so it goes out once.
         // If not connected, it is kept for a later call.
-        if (!TextUtils.isEmpty(mInitMessage) && CoreManager.getInstance().getBinderManager().isConnected()) {
+        if (!TextUtils.isEmpty(mInitMessage) && CoreManager.getInstance().isConnected()) {
             Log.d("ChatFragment", "refreshSendChatUI: send init message");
             sendText(mInitMessage, false);
             mInitMessage = null;
