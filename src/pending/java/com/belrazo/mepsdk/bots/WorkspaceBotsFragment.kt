@@ -72,7 +72,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
         if (MyProfileInteractorImpl.getInstance().settings.isBotsDisabled()) {
             return false
         }
-        if (!CoreManager.getInstance().binderManager.isAddBotAllowed()) {
+        if (!CoreManager.getInstance().binderManager.canEditMembers()) {
             return false
         }
         val binderEntity = BinderEntity(binderId)
@@ -86,7 +86,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
             return false
         }
         if (BinderUtil.isChannelActive(binderEntity)) return false
-        return CoreManager.getInstance().userManager.getBotUsers(null).isNotEmpty()
+        return CoreManager.getInstance().userManager.fetchBots(null).isNotEmpty()
     }
 
     /**
@@ -97,7 +97,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
         if (MyProfileInteractorImpl.getInstance().settings.isBotsDisabled()) {
             return false
         }
-        if (!CoreManager.getInstance().binderManager.isRemoveBotAllowed()) {
+        if (!CoreManager.getInstance().binderManager.canEditMembers()) {
             return false
         }
         if (BinderUtil.needsReview(BinderEntity(binderId))) {
@@ -606,7 +606,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
     private fun isBotRemovable(binderEntity: BinderEntity): Boolean {
         // This is true only when the current user is not the owner, the owner-only bots setting is
         // on, and the binder is a conversation or has the related-member flag.
-        return !binderEntity.owner.isMyself && MyProfileInteractorImpl.getInstance().settings.isBotsOwnerOnly() && (binderEntity.isConversation() || BinderUtil.getRelatedMemberFlag(binderEntity))
+        return !binderEntity.owner.isMyself && MyProfileInteractorImpl.getInstance().settings.isBotsOwnerOnly() && (binderEntity.isConversation() || BinderUtil.hasRelatedMember(binderEntity.userBoard))
     }
 
     class BotsViewModelFactory(private val workspaceId: String, private val activity: Activity?) :

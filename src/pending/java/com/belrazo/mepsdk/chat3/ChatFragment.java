@@ -1020,7 +1020,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 applyEditDraft(feed, ItemStatusText.getExpiryFor(item));
                 break;
             case 122:
-                applyEditDraft(feed, item.getPageCalriZo());
+                applyEditDraft(feed, item.getCalriZo());
                 break;
             case 123:
                 applyEditDraft(feed, item.getPageComment());
@@ -1703,7 +1703,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // diffPost is the star state of the board item, while isStared is the star state of the
         // feed. They drive different items (112/116 versus 110) and can differ.
         boolean diffPost = boardItem != null && boardItem.isStarred();
-        boolean isStared = feed.isStarred();
+        boolean isStared = feed.isFavorite();
         ChatPermissions permissions = new ChatPermissions(feed.getBinderObject(), AccessHelper.getAccess());
         // The three limits come from binderPermission separately. Retention gates archive, the
         // delete limit gates most deletes, and the purge limit gates document delete and the
@@ -1774,7 +1774,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             // a pin id; a null or empty id counts as not pinned.
             if (permissions.canRemove()) {
                 menu.add(1, 143, 0,
-                        getString(!TextUtils.isEmpty(feed.getTargetObject().getPinId()) ? StringRes.unstar : StringRes.star));
+                        getString(!TextUtils.isEmpty(feed.getBoardComment().getPin()) ? StringRes.unstar : StringRes.star));
             }
             if (permissions.canMarkAsDone(feed.getTargetObject())) {
                 menu.add(1, 144, 0,
@@ -1884,7 +1884,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                             getString(StringRes.copy));
                 }
                 // Deleting is offered only while every resource is still retained
-                List<EntityBase> pages = binderFile.getResources();
+                List<? extends EntityBase> pages = binderFile.getPages();
                 boolean hasPurgedFile = false;
                 long purgedDate = BinderUtil.getPurgeTime(binderPermission);
                 // A null resource list counts as nothing purged, so delete remains possible.
@@ -1893,7 +1893,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         // A resource is either a Resource or a page wrapping one. Anything
                         // else becomes null and is passed to isRetained as null.
                         Resource file = resource instanceof Resource ? (Resource) resource
-                                : resource instanceof Page ? ((Page) resource).getResource() : null;
+                                : resource instanceof Page ? ((Page) resource).getOriginalResource() : null;
                         if (!BinderFileUtil.isRetained(file, purgedDate)) {
                             hasPurgedFile = true;
                             // One resource past the purge limit is enough to withhold delete, so
@@ -1927,13 +1927,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
                 // Same retention scan as for the form file. The copy for attached files is also
                 // repeated, so a change to the rule must be made in all three places.
-                List<EntityBase> pages = binderFile.getResources();
+                List<? extends EntityBase> pages = binderFile.getPages();
                 boolean hasPurgedFile = false;
                 long purgedDate = BinderUtil.getPurgeTime(binderPermission);
                 if (pages != null) {
                     for (EntityBase resource : pages) {
                         Resource file = resource instanceof Resource ? (Resource) resource
-                                : resource instanceof Page ? ((Page) resource).getResource() : null;
+                                : resource instanceof Page ? ((Page) resource).getOriginalResource() : null;
                         if (!BinderFileUtil.isRetained(file, purgedDate)) {
                             hasPurgedFile = true;
                             break;
@@ -2000,7 +2000,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     if (permissions.canRemove()
                             && (subType == 600 || subType == 604)) {
                         menu.add(1, 143, 0,
-                                getString(!TextUtils.isEmpty(todo.getPinId()) ? StringRes.unstar : StringRes.star));
+                                getString(!TextUtils.isEmpty(todo.getPin()) ? StringRes.unstar : StringRes.star));
                     }
                     // A completed task can be deleted only with canDelete. The DELETE_TODO flag
                     // and canDeleteTask must hold in every case.
@@ -2106,7 +2106,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
             if (permissions.canRemove()) {
                 menu.add(1, 143, 0,
-                        getString(!TextUtils.isEmpty(feed.getDocument().getPinId()) ? StringRes.unstar : StringRes.star));
+                        getString(!TextUtils.isEmpty(feed.getDocument().getPin()) ? StringRes.unstar : StringRes.star));
             }
 
             // Document delete is gated by the purge limit, unlike other deletes, which use the
@@ -2210,7 +2210,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 if (permissions.canRemove()
                         && (ItemStatusText.isFinished(feed) || status == 20)) {
                     menu.add(1, 143, 0,
-                            getString(!TextUtils.isEmpty(document.getPinId()) ? StringRes.unstar : StringRes.star));
+                            getString(!TextUtils.isEmpty(document.getPin()) ? StringRes.unstar : StringRes.star));
                 }
                 // Outside status 20, deleting also needs the presenter to be ready.
                 if (!userBinder.isReadOnly()
@@ -2280,7 +2280,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
                 if (permissions.canRemove()) {
                     menu.add(1, 143, 0,
-                            !TextUtils.isEmpty(feed.getTransaction().getPinId()) ? StringRes.unstar : StringRes.star);
+                            !TextUtils.isEmpty(feed.getTransaction().getPin()) ? StringRes.unstar : StringRes.star);
                 }
                 // Delete is offered only for transactions without a reference. A locked
                 // transaction additionally needs the presenter to be ready.
@@ -2301,7 +2301,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
                 if (permissions.canRemove()) {
                     menu.add(1, 143, 0,
-                            !TextUtils.isEmpty(feed.getTransaction().getPinId()) ? StringRes.unstar : StringRes.star);
+                            !TextUtils.isEmpty(feed.getTransaction().getPin()) ? StringRes.unstar : StringRes.star);
                 }
             }
         } else if (feedtype == 2) {
@@ -2338,7 +2338,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if (!decoratedFeed.isResourceUploading()) {
                 if (permissions.canComment()) {
                     menu.add(1, 110, 0,
-                            decoratedFeed.getFeed().isStarred() ? getString(StringRes.unstar) : getString(StringRes.star));
+                            decoratedFeed.getFeed().isFavorite() ? getString(StringRes.unstar) : getString(StringRes.star));
                 }
                 // Subtype 605 is handled like a plain file item. Every other subtype works on the
                 // attached file and returns early when that file is deleted.
@@ -2381,13 +2381,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         menu.add(1, 132, 0,
                                 getString(StringRes.copy));
                     }
-                    List<EntityBase> pages = binderFile.getResources();
+                    List<? extends EntityBase> pages = binderFile.getPages();
                     boolean hasPurgedFile = false;
                     long purgedDate = BinderUtil.getPurgeTime(binderPermission);
                     if (pages != null) {
                         for (EntityBase resource : pages) {
                             Resource file = resource instanceof Resource ? (Resource) resource
-                                    : resource instanceof Page ? ((Page) resource).getResource() : null;
+                                    : resource instanceof Page ? ((Page) resource).getOriginalResource() : null;
                             if (!BinderFileUtil.isRetained(file, purgedDate)) {
                                 hasPurgedFile = true;
                                 break;
@@ -4488,7 +4488,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      * feature enabled.
      */
     private boolean isInputAllowed() {
-        boolean connected = CoreManager.getInstance().getBinderManager() != null ? CoreManager.getInstance().getBinderManager().isConnected() : true;
+        boolean connected = CoreManager.getInstance().getBinderManager() != null ? CoreManager.getInstance().isConnected() : true;
         boolean permitted = binderPermission == null || binderPermission.isVoiceMessageEnabled();
         return permitted && connected && MeetFeatureConfig.isFeatureEnabled();
     }
@@ -6094,7 +6094,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         Log.d("ChatFragment", "sendInitMessage: ");
         // The message is only sent while connected and is cleared afterwards, so it goes out once.
         // If not connected, it is kept for a later call.
-        if (!TextUtils.isEmpty(mInitMessage) && CoreManager.getInstance().getBinderManager().isConnected()) {
+        if (!TextUtils.isEmpty(mInitMessage) && CoreManager.getInstance().isConnected()) {
             Log.d("ChatFragment", "refreshSendChatUI: send init message");
             sendText(mInitMessage, false);
             mInitMessage = null;
