@@ -71,7 +71,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
 
     private fun showCompletedDialog() {
         val context = requireContext()
-        BinderActionUtil.showCompletedAlert(context) {
+        BinderActionUtil.showConfirmationAlert(context) {
             EventBus.getDefault().post(ActionResult(222))
             requireActivity().finish()
         }
@@ -81,7 +81,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
         val context = requireContext()
         val isWorkflowTransaction = binderTransaction.getWorkflowStep() != null
         val message = getString(StringRes.File_Request)
-        BinderActionUtil.showInvalidStepAlert(context, isWorkflowTransaction, message) { dialog, which ->
+        BinderActionUtil.showTypeConfirmAlert(context, isWorkflowTransaction, message) { dialog, which ->
             EventBus.getDefault().post(ActionResult(222))
             requireActivity().finish()
         }
@@ -193,7 +193,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
                 // closes the screen.
                 if (payload == binderTransaction.getWorkflowStep()) {
                     val context = requireContext()
-                    BinderActionUtil.showCanceledAlert(context) {
+                    BinderActionUtil.showUnableToAddStepAlert(context) {
                         // Each closing path posts 222 before finishing, the same as the completed
                         // and rejected dialogs.
                         EventBus.getDefault().post(ActionResult(222))
@@ -205,7 +205,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
                 val payload = event.payload as BinderTransaction
                 if (payload == binderTransaction) {
                     val context = requireContext()
-                    BinderActionUtil.showRejectedAlert(context, StringRes.File_Request) {
+                    BinderActionUtil.showActionBlockedAlert(context, StringRes.File_Request) {
                         EventBus.getDefault().post(ActionResult(222))
                         requireActivity().finish()
                     }
@@ -251,7 +251,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
         viewModel.transaction = binderTransaction
         // For a step with rawSequence 3 the note is {"step":3}.
         viewModel.note = buildStepData()
-        viewModel.isLoading() = true
+        viewModel.setLoading(true)
 
         descriptionView = view.findViewById(ViewIds.tv_description)
         actionButton = view.findViewById(ViewIds.tv_add_file)
@@ -266,7 +266,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
         addFileGroup.visibility = View.GONE
 
         view.findViewById<Button>(ViewIds.btn_add_file).setOnClickListener {
-            onAddFileClicked()
+            toggleFileSelector()
         }
 
         actionButton.setOnClickListener {
@@ -276,14 +276,14 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
                 showMaxFilesLimitAlert()
             } else if (TextUtils.isEmpty(viewModel.tempBinder.objectId)) {
                 Log.w(TAG, "onViewCreated: temp binder is not ready!")
-                AndroidUtils.showRetryAlert(
+                AndroidUtils.showYesNoDialog(
                     activity!!,
                     false,
                     { _: DialogInterface?, _: Int -> viewModel.createTempConversation() },
                     null
                 )
             } else {
-                onAddFileClicked()
+                toggleFileSelector()
             }
         }
 

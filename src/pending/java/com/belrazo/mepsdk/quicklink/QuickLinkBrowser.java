@@ -818,7 +818,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
             setResult(RESULT_OK, data);
             finish();
         } else if (presenter != null) {
-            AndroidUtils.showLeaveBinderDialog(this, buildUserBinder(), binderFolder, (dialogInterface, i) -> {
+            AndroidUtils.showConfirmIfBound(this, true, buildUserBinder(), binderFolder, (dialogInterface, i) -> {
                 saveToBinder(dialogInterface, i);
             });
         }

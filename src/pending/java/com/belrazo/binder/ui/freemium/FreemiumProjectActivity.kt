@@ -51,6 +51,7 @@ import com.belrazo.binder.model.interactor.PresenceInteractor
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.freemium.memberlist.WorkspaceMembersActivity
 import com.belrazo.binder.ui.util.AndroidUtils
+import com.belrazo.binder.ui.util.MXAlertDialog
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.vo.UserBinderVO
@@ -1283,7 +1284,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
 
     override fun showCallFailedAlert() {
         Log.d(TAG, "showCallFailedAlert: ")
-        UiUtils.showCallFailedAlert(this)
+        MXAlertDialog.showAlert(this, getString(R.string.call_failed_message), null)
     }
 
     override fun navigateToStartMeet(members: List<BoardUser>?, workspace: BinderEntity?) {
