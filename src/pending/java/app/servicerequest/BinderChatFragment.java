@@ -461,7 +461,7 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
         if (sttHelper != null) {
             // A running recognition is cancelled before the compose bar is swapped for the edit
             // bar.
-            sttHelper.cancel();
+            sttHelper.performCancel();
         }
         // editingItem is set even when post is null, which hides the mic through canShowMic, but
         // the edit bar opens only when there is a post.

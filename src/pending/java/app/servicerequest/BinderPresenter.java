@@ -34,7 +34,7 @@ import app.chat.settings.ToggleListener;
 import app.livechat.MEPChatFeed;
 import app.livechat.MEPClientDelegate;
 import app.push.BinderNotificationManager;
-import app.video.EmojiMap;
+import richtext.EmojiReplacer;
 import app.contact.vcard.AsyncMessageTask;
 
 import chat.ChatInfo;
@@ -42,7 +42,7 @@ import chat.ChatInfo;
 import draft.ChatMessageDraft;
 import files.FileInfo;
 
-import mention.MentionViewModel;
+import app.thirdparty.ThirdPartyCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -562,7 +562,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
             String feed = message;
             // replaceAll treats each key as a regular expression and each value as a replacement
             // pattern, so "$" or "\" in a mapping take their regex meaning.
-            for (Map.Entry<String, String> e : EmojiMap.getMappings().entrySet()) {
+            for (Map.Entry<String, String> e : EmojiReplacer.getReplacements().entrySet()) {
                 feed = feed.replaceAll(e.getKey().toString(), e.getValue().toString());
             }
             // The original text is sent as the raw message only when some emoji mapping changed
@@ -582,10 +582,10 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
         }
     }
 
-    private static void loadBinderData(MentionViewModel mentionViewModel, ChatMessageDraft draft, Attachable ab) {
+    private static void loadBinderData(ThirdPartyCallback mentionViewModel, ChatMessageDraft draft, Attachable ab) {
         // The draft text is wrapped as a chat feed and the attachable in a ModelHolder before it
         // is passed as a mention.
-        mentionViewModel.addFeedMention(null, new MEPChatFeed(draft.getMessage()), new ModelHolder(ab));
+        mentionViewModel.onAction(null, new MEPChatFeed(draft.getMessage()), new ModelHolder(ab));
     }
 
     @Override
@@ -612,7 +612,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
     public void updateItem(final BinderFeed feed, final String content) {
         if (feedInteractor != null) {
             String feed2 = content;
-            for (Map.Entry<String, String> e : EmojiMap.getMappings().entrySet()) {
+            for (Map.Entry<String, String> e : EmojiReplacer.getReplacements().entrySet()) {
                 feed2 = feed2.replaceAll(e.getKey().toString(), e.getValue().toString());
             }
             // Unlike showMessage, an unchanged text sends an empty string as the raw message, not
@@ -705,7 +705,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
         this.feedInteractor.addItemsListener(this.binderEntity, this);
         this.feedInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
         // subscribe feed data
-        MentionViewModel mentionViewModel = MEPClientDelegate.getLiveChatListener();
+        ThirdPartyCallback mentionViewModel = MEPClientDelegate.getThirdPartyCallback();
         if (mentionViewModel != null) {
             // Mentions are forwarded only when a live chat listener exists; otherwise the
             // subscription has no handler.

@@ -633,7 +633,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         if (binder.getStatus() == 10) {
             Log.d(TAG, "acceptBinder(): auto join to the binder");
             // Accept invitation automatically.
-            InteractorFactory.getInstance().getBinderInteractor().deleteUserBinder(binder, new Callback<Void>() {
+            InteractorFactory.getInstance().getBinderInteractor().acceptBinder(binder, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.i(TAG, "acceptBinder: success");
