@@ -266,7 +266,7 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
         ((SRCreatePresenter) presenter).initialize(null);
 
         // The picker must exist before onViewCreated, which asks it to restore its selector.
-        picker = new SrShareFileHelper(this, binderPresenterHolder, this, this);
+        picker = new SrShareFileHelper(this, permissionHelper, this, this);
         picker.setPendingBinderId(null);
     }
 

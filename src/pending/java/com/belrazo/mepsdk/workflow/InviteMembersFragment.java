@@ -83,7 +83,7 @@ public class InviteMembersFragment extends BaseFragment implements ContactListVi
     @Override
     protected void initViews(Bundle savedInstanceState) {
         super.setContentLayout(LayoutRes.fragment_invite_members);
-        recyclerView = (RecyclerView) findView(ViewIds.members_list);
+        recyclerView = (RecyclerView) findViewById(ViewIds.members_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         // The search hint names the binder and is set only when a binder was passed.
