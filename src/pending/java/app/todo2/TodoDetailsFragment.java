@@ -417,7 +417,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 break;
             }
             case 1035: {
-                openWorkflowStep(workflowStepPosition, entity.getWorkflowStep());
+                confirmRemoveStep(workflowStepPosition, entity.getWorkflowStep());
                 break;
             }
         }

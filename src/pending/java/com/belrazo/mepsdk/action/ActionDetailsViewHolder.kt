@@ -36,6 +36,7 @@ import model.RecipientViewResponse
 import com.google.gson.Gson
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.AssigneeType
+import com.belrazo.binder.model.SyncState
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.Document2
@@ -1081,10 +1082,8 @@ class ActionDetailsViewHolder(
                 MeetUtils.openMeetDetailsPage(context, binder)
             } else {
                 val interactor: BinderInteractor = BinderInteractorImpl()
-                interactor.setListener(null)
-                interactor.init(binder.getMeetId(), null)
-                interactor.loadBinder(binder, object : Callback<Void> {
-                    override fun onCompleted(result: Void?) {
+                interactor.loadUserBinder(binder, object : Callback<SyncState> {
+                    override fun onCompleted(result: SyncState?) {
                         MeetUtils.openMeetDetailsPage(context, binder)
                     }
 
@@ -1221,9 +1220,9 @@ class ActionDetailsViewHolder(
                 val start = DateUtils.formatDateTime(context, startTime, AndroidUtils.getTimeFormatFlag(context) or DateUtils.FORMAT_SHOW_TIME)
                 val end = DateUtils.formatDateTime(context, endTime, AndroidUtils.getTimeFormatFlag(context) or DateUtils.FORMAT_SHOW_TIME)
                 timeView.text = ResourceUtil.getString(StringRes.time_range, start, end)
-                // Meet status 20 greys the card and strikes the topic. The else branch clears only
+                // An ended meet greys the card and strikes the topic. The else branch clears only
                 // the strike-through bit, leaving other paint flags intact.
-                if (binder.getMeetStatus() == 20) {
+                if (binder.isMeetEnded()) {
                     topicView.isEnabled = false
                     timeView.isEnabled = false
                     monthView.isEnabled = false

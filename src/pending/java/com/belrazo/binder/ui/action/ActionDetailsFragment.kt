@@ -55,7 +55,6 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.action.ActionDetailsViewHolder
 import com.belrazo.mepsdk.action.FileActionView
 import com.belrazo.mepsdk.action.MeetRequestCallback
-import com.belrazo.mepsdk.action.ItemsCallback
 import com.belrazo.mepsdk.action.TransactionCallbacks
 import com.belrazo.mepsdk.alerts.Navigator
 import com.belrazo.mepsdk.alerts.ProgressHelper
@@ -99,8 +98,7 @@ import org.parceler.Parcels
 import java.io.File
 import java.util.LinkedHashMap
 
-class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, TransactionCallbacks, MeetRequestCallback,
-    ItemsCallback {
+class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, TransactionCallbacks, MeetRequestCallback {
     private var previewType = 0
 
     /** The shown action is a mock (a preview copy), not one stored in a binder. */
@@ -660,11 +658,11 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             // Host and participant video are always switched off here, so both video tags below
             // always carry "0".
             if (!MyProfileInteractorImpl.getInstance().currentUser.isAcdEnabled
-                || !CoreManager.getInstance().binderManager.canUploadFiles()
+                || !CoreManager.getInstance().binderManager.isRecordingEnabled()
             ) {
                 it.autoRecording = false
             }
-            CoreManager.getInstance().binderManager.canChangeRole()
+            CoreManager.getInstance().binderManager.isVideoEnabled()
             it.hostVideoOn = false
             it.participantVideoOn = false
             // The user's meeting default picks the security, as in MeetRequestViewModel: a waiting
@@ -720,7 +718,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         session["agenda"] = (entity as BinderTransaction).subTitle
         session["timezone"] = TimeZoneUtil.getDefaultTimeZoneId()
         session["original_board_id"] = binderId
-        session["disable_video"] = !CoreManager.getInstance().binderManager.canChangeRole()
+        session["disable_video"] = !CoreManager.getInstance().binderManager.isVideoEnabled()
         // The value 1,800,000 ms lets participants join up to 30 minutes before the scheduled
         // start.
         session["milliseconds_allowed_to_join_before_start"] = 1800000
@@ -1103,7 +1101,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             MENU_ID_TRANSACTION_COMPLETE -> if (!entity.isStarted) {
-                onCompleteTransaction(entity.relatedObject)
+                showDatePicker(entity.expirationDate)
             }
 
             MENU_ID_TRANSACTION_DELETE -> if (entity != null && !(entity as BinderTransaction).isDeleted) {
@@ -1175,7 +1173,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 }
             }
 
-            MENU_ID_WORKFLOW_INFO -> showWorkflowInfo(stepPosition, entity.workflowStep)
+            MENU_ID_WORKFLOW_INFO -> confirmRemoveStep(stepPosition, entity.workflowStep)
             MENU_ID_COMPLETE_STEP -> completeManually()
             MENU_ID_TRANSACTION_START -> showStartDialog()
         }
