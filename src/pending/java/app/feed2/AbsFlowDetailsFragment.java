@@ -135,11 +135,8 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     protected boolean halfScreen = false;
     protected boolean pendingScroll = false;
     private boolean userScrolling;
-    private View anchorView;
-    private ToTextViewModel viewModel;
-
     protected View anchorView;
-    private SttViewModel viewModel;
+    private ToTextViewModel viewModel;
     private PingUserAlertsManager uploadDialog;
     private AudioPlaybackController sttHelper;
     private boolean addFileVisible = true;
