@@ -505,10 +505,11 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     /**
-     * External only for full-access users, and only when the editable editor type is 10.
+     * External for a user who is not internal, and only when the editable editor type is 10
+     * (internal editors only).
      */
     protected boolean isExternalTodo() {
-        if (MyProfileInteractorImpl.getInstance().getSettings().isFullAccess()) {
+        if (!MyProfileInteractorImpl.getInstance().getSettings().isInternal()) {
             Task todo = (Task) entity;
             if (todo != null && (todo.getEditableEditorType() == 10)) {
                 return true;

@@ -10,7 +10,7 @@ import com.belrazo.binder.model.entity.Task
 import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.interactor.BinderInteractor
 import com.belrazo.binder.model.interactor.BinderInteractor2
-import com.belrazo.binder.model.interactor.BinderSession
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.TodoProfileInteractor
 import com.belrazo.binder.model.interactor.ViewTokenInteractor
@@ -194,7 +194,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                 return
             }
 
-            BinderSession.getInstance().settings.isLocal
+            !MyProfileInteractorImpl.getInstance().settings.isInternal
                     && customTodo.editableEditorType == 10 -> {
                 commitState.postValue(ActionCommitState.FAILED)
                 errorEvent.postValue(ActionCommitError(2083, "Editor type internal only"))
