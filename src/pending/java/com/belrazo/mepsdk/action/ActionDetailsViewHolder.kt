@@ -256,8 +256,8 @@ class ActionDetailsViewHolder(
             Log.d(TAG, "createRecipientView: ${response?.getUrl()}")
             ProgressHelper.hide()
             val webApp = WebApp()
-            webApp.setSource("default")
-            webApp.setOpenMode(1)
+            webApp.setIdentity("default")
+            webApp.setShowScreenshot(1)
             webApp.setUrl(response?.getUrl())
             val intent = QuickLinkBrowser.newIntent(context, webApp)
             context.startActivity(intent)
@@ -873,11 +873,11 @@ class ActionDetailsViewHolder(
                     // Without a workflow step, sequence is null, and toString() passes the text
                     // "null" to LaunchParams.
                     val sequence: Long? = if (transaction.getWorkflowStep() != null) transaction.getWorkflowStep().getSequence() else null
-                    val timestamp = transaction.getTimestamp()
+                    val timestamp = transaction.getUpdatedTime()
                     val params = LaunchParams(
                         transaction.getCustomFolderNameOrDefault(),
-                        transaction.getBinder().getClientUUID(),
-                        transaction.getBinder().getEmailAddress(),
+                        transaction.getObjectRef().getClientUuid(),
+                        transaction.getObjectRef().getEmailAddress(),
                         sequence.toString(),
                         assignee.getUniqueId(),
                         assignee.getFirstName(),
@@ -887,7 +887,7 @@ class ActionDetailsViewHolder(
                         assignee.getTitle(),
                         timestamp.toString()
                     )
-                    val payload = MeetJsonUtils.buildLaunchPayload(transaction.getCustomData(), params)
+                    val payload = MeetJsonUtils.parseWebAppConfig(transaction.getCustomData(), params)
                     // Option 20 when the transaction has more than one step, -1 otherwise.
                     val option = if (transaction.getSteps().size > 1) 20 else -1
                     actionListener?.onActionResult(step, action, option, payload)

@@ -24,7 +24,7 @@ import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
 import app.feed.model.ActionResult
 import files.FileInfo
-import files.ViewTokenPayload
+import flow.SignActionParams
 import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
@@ -328,7 +328,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                             // Same assignee on a binder that is not writable leaves nothing to
                             // send, so the edit commits without a server call.
                             if (TextUtils.equals(currentAssigneeId, customTodo.assignee?.displayTargetId)
-                                && !isBinderWritableFlag
+                                && !isAssigneeChanged()
                             ) {
                                 commitState.postValue(ActionCommitState.COMMITTED)
                                 return@launch
@@ -338,7 +338,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                                 Log.d(TAG, "editTodo: invite successfully!")
                                 act.updateWorkflowStep(
                                     customTodo.name, customTodo.note, customTodo.dueDate,
-                                    if (isBinderWritableFlag) flowStepOptions else null,
+                                    if (isAssigneeChanged()) reviewFlag else null,
                                     assigneeUserId, assigneeTeamId,
                                     customTodo.editableEditorType, customTodo.completableEditorType,
                                     null, object : Callback<Void> {
@@ -364,7 +364,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                         val viewToken = generateTempBinderViewToken()
                         if (!TextUtils.isEmpty(viewToken)) {
                             val tokenPayload =
-                                ViewTokenPayload(tempBinder.objectId, viewToken, null, null, tmpTodo)
+                                SignActionParams(tempBinder.objectId, viewToken, entity = tmpTodo)
                             var assigneeUserId = ""
                             var assigneeTeamId = ""
                             if (members3.isNotEmpty()) {
@@ -379,7 +379,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                                 Log.d(TAG, "editTodo: invite successfully!")
                                 act.updateWorkflowStep(
                                     tmpTodo.name, tmpTodo.note, tmpTodo.dueDate,
-                                    if (isBinderWritableFlag) flowStepOptions else null,
+                                    if (isAssigneeChanged()) reviewFlag else null,
                                     assigneeUserId, assigneeTeamId,
                                     tmpTodo.editableEditorType, tmpTodo.completableEditorType,
                                     tokenPayload, object : Callback<Void> {

@@ -6,6 +6,7 @@ import app.chatmodel.AsyncResult
 import com.talmelor.service.docusign.NewEnvelopeActivity
 import com.belrazo.binder.model.entity.BinderTodo
 import com.belrazo.binder.model.entity.BinderTransaction
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.SignatureFile
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.entity.Workflow
@@ -22,7 +23,7 @@ import com.belrazo.util.Log
 import org.parceler.Parcels
 import app.ui.BaseFragment3
 
-class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>() {
+open class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>() {
     private lateinit var mUserBinder: UserBinder
 
     companion object {
@@ -296,5 +297,31 @@ class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>() {
                 viewModel.refreshTodaysMeetList()
             }
         }
+    }
+
+    /** Screen hooks: previews (flow library) turn editing, the footer and refresh off. */
+    open val isFooterVisible: Boolean get() = true
+    open val isPreviewEnabled: Boolean get() = false
+
+    open fun isEditable(): Boolean = true
+
+    open fun clearState() {}
+
+    open fun onRefresh() {
+        presenter.initialize(mUserBinder)
+    }
+
+    /** Members shown on a step: its assignees without placeholders (roles not yet filled). */
+    open fun getStepMembers(step: WorkflowStep): List<EntityBase> = step.getActiveAssignees()
+
+    /** Extras a preview adds to the arguments of the step it opens. */
+    open fun putPreviewArguments(step: WorkflowStep, arguments: Bundle?) {}
+
+    open fun onLoadFailed(errorCode: Int, message: String?) {
+        Log.e(TAG, "onLoadFailed: errorCode=$errorCode, message=$message")
+    }
+
+    fun closePage() {
+        requireActivity().finish()
     }
 }

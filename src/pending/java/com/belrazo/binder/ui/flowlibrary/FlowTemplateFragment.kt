@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.fragment.app.Fragment
-import com.belrazo.binder.model.entity.User2
+import com.belrazo.binder.model.entity.EntityBase
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.entity.WorkflowStep
 import com.belrazo.binder.ui.vo.UserBinderVO
@@ -54,9 +54,8 @@ class FlowTemplateFragment : WorkflowFragment() {
         return userBinderVO?.toUserBinder()
     }
 
-    override fun isTemplatePreview(): Boolean {
-        return enabled
-    }
+    override val isPreviewEnabled: Boolean
+        get() = enabled
 
     override fun isEditable(): Boolean {
         return false
@@ -66,7 +65,7 @@ class FlowTemplateFragment : WorkflowFragment() {
 
     }
 
-    override fun onPrepareStepPreview(step: WorkflowStep, bundle: Bundle?) {
+    override fun putPreviewArguments(step: WorkflowStep, bundle: Bundle?) {
         // Set before the early return, so every non-null bundle gets the preview type even without
         // a binder.
         bundle?.putInt("workflow_preview_type", 100)
@@ -84,8 +83,8 @@ class FlowTemplateFragment : WorkflowFragment() {
         }
     }
 
-    override fun getStepAssignees(step: WorkflowStep): MutableList<User2> {
-        return step.assignees
+    override fun getStepMembers(step: WorkflowStep): List<EntityBase> {
+        return step.getAssignees()
     }
 
     override fun onLoadFailed(errorCode: Int, message: String?) {
