@@ -6,7 +6,7 @@ import app.feed.model.ActionResult;
 import app.feed2.BinderPresenter;
 import app.livechat.MEPChatFeed;
 import app.livechat.MEPClientDelegate;
-import app.video.TransactionListFragment;
+import richtext.EmojiReplacer;
 
 import draft.ChatMessageDraft;
 
@@ -236,7 +236,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                 // Each key is used as a regex and each value as a replaceAll replacement, so "$"
                 // and "\" in a value are special. Entries apply in map iteration order, which
                 // matters when patterns overlap.
-                for (Map.Entry<String, String> entry : TransactionListFragment.getFormatPatterns().entrySet()) {
+                for (Map.Entry<String, String> entry : EmojiReplacer.getReplacements().entrySet()) {
                     formatText = formatText.replaceAll(entry.getKey().toString(), entry.getValue().toString());
                 }
                 // The original text is only sent when formatting changed it
@@ -655,7 +655,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
             String text = content;
             String formatText = content;
             if (!TextUtils.isEmpty(content)) {
-                for (Map.Entry<String, String> entry : TransactionListFragment.getFormatPatterns().entrySet()) {
+                for (Map.Entry<String, String> entry : EmojiReplacer.getReplacements().entrySet()) {
                     formatText = formatText.replaceAll(entry.getKey().toString(), entry.getValue().toString());
                 }
                 // The original text is only sent when formatting changed it

@@ -254,7 +254,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                 return@launch
             }
 
-            awaitBinderReady()
+            createWorkflow()
             if (addFlowStep(newTodo, viewToken!!)) {
                 // get template binder to copy todo
                 primaryItem?.let {

@@ -227,7 +227,7 @@ class FlowCoverFragment : BaseFragment2() {
         subtitle.movementMethod = LinkMovementMethod.getInstance()
 
         // The subtitle stays hidden while a meeting is started.
-        if (CoreManager.getInstance().userManager.syncManager.isMeetStarted)
+        if (viewModel.binder?.isMeetStarted == true)
             subtitle.visibility = View.GONE
         else
             subtitle.visibility = View.VISIBLE
