@@ -360,7 +360,7 @@ class ActionDetailsViewHolder(
     }
 
     private fun acknowledge() {
-        mListener?.onAcknowledgeClick()
+        listener?.onDismissed()
     }
 
     /**
@@ -942,7 +942,7 @@ class ActionDetailsViewHolder(
         } else {
             model.getUploaderSteps()
         }
-        mListener?.onUploadClick(steps)
+        listener?.onTransactionsLoaded(steps)
     }
 
     private fun clickAfterPrepare(
@@ -1486,7 +1486,7 @@ class ActionDetailsViewHolder(
         }
     }
 
-    override fun onItemsChanged(attachments: List<Long>) {
+    override fun onItemsChanged(attachments: List<Long>?) {
         if (actionListener != null) {
             val step = selectedStep
             val action = selectedAction
@@ -1607,7 +1607,7 @@ class ActionDetailsViewHolder(
         }
         // The listener hears about every bind that leaves the upload link hidden.
         if (uploadView != null && uploadView.visibility == View.GONE) {
-            mListener.onUploadHidden()
+            listener?.onOpenFile()
         }
     }
 
