@@ -1414,9 +1414,9 @@ class ActionDetailsViewHolder(
                 button.setOnClickListener { handleActionClick(button, transaction, step, action) }
                 actionButtons.addView(view)
                 // The more button appears only on an upload action, when the transaction has
-                // reviewer steps and this step has no review steps.
+                // reviewer steps and no file is referenced for this step yet.
                 if (action.type == "ACTION_TYPE_UPLOAD" && transaction.getReviewerSteps().isNotEmpty()) {
-                    if (StepRowViews.getReviewSteps(model, step).isEmpty()) {
+                    if (StepRowViews.getReferencesForStep(model, step).isEmpty()) {
                         val moreView = LayoutInflater.from(context).inflate(LayoutRes.btn_action_more, null, false)
                         val moreButton = moreView.findViewById<Button?>(ViewIds.btn_action_more)
                         if (moreButton != null) {
