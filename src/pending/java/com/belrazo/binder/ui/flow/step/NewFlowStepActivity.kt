@@ -479,10 +479,10 @@ class NewFlowStepActivity : BaseActivity() {
             if (BinderUtil.isBinderSupported()) {
                 actionTypes.add(intArrayOf(R.drawable.ic_action_esign, R.string.LABEL_DIGITAL_SIGN))
             }
-            if (CoreManager.getInstance().userManager.currentUser().isCallEnabled) {
+            if (CoreManager.getInstance().userManager.orgConfig.isCallEnabled) {
                 actionTypes.add(intArrayOf(R.drawable.ic_action_docusign, R.string.LABEL_DOCUSIGN))
             }
-            if (CoreManager.getInstance().userManager.currentUser().isPaidPlan && MyProfileInteractorImpl.getInstance().settings.canScheduleMeet()) {
+            if (CoreManager.getInstance().userManager.orgConfig.isPremiumGroup && MyProfileInteractorImpl.getInstance().settings.canScheduleMeet()) {
                 actionTypes.add(intArrayOf(R.drawable.ic_action_jumio, R.string.LABEL_JUMIO))
             }
         }
