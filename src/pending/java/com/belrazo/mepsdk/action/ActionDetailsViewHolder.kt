@@ -36,6 +36,7 @@ import model.RecipientViewResponse
 import com.google.gson.Gson
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.AssigneeType
+import com.belrazo.binder.model.SyncState
 import com.belrazo.binder.model.entity.BinderTransaction
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.Document2
@@ -255,8 +256,8 @@ class ActionDetailsViewHolder(
             Log.d(TAG, "createRecipientView: ${response?.getUrl()}")
             ProgressHelper.hide()
             val webApp = WebApp()
-            webApp.setSource("default")
-            webApp.setOpenMode(1)
+            webApp.setIdentity("default")
+            webApp.setShowScreenshot(1)
             webApp.setUrl(response?.getUrl())
             val intent = QuickLinkBrowser.newIntent(context, webApp)
             context.startActivity(intent)
@@ -359,7 +360,7 @@ class ActionDetailsViewHolder(
     }
 
     private fun acknowledge() {
-        mListener?.onAcknowledgeClick()
+        listener?.onDismissed()
     }
 
     /**
@@ -872,11 +873,11 @@ class ActionDetailsViewHolder(
                     // Without a workflow step, sequence is null, and toString() passes the text
                     // "null" to LaunchParams.
                     val sequence: Long? = if (transaction.getWorkflowStep() != null) transaction.getWorkflowStep().getSequence() else null
-                    val timestamp = transaction.getTimestamp()
+                    val timestamp = transaction.getUpdatedTime()
                     val params = LaunchParams(
                         transaction.getCustomFolderNameOrDefault(),
-                        transaction.getBinder().getClientUUID(),
-                        transaction.getBinder().getEmailAddress(),
+                        transaction.getObjectRef().getClientUuid(),
+                        transaction.getObjectRef().getEmailAddress(),
                         sequence.toString(),
                         assignee.getUniqueId(),
                         assignee.getFirstName(),
@@ -886,7 +887,7 @@ class ActionDetailsViewHolder(
                         assignee.getTitle(),
                         timestamp.toString()
                     )
-                    val payload = MeetJsonUtils.buildLaunchPayload(transaction.getCustomData(), params)
+                    val payload = MeetJsonUtils.parseWebAppConfig(transaction.getCustomData(), params)
                     // Option 20 when the transaction has more than one step, -1 otherwise.
                     val option = if (transaction.getSteps().size > 1) 20 else -1
                     actionListener?.onActionResult(step, action, option, payload)
@@ -941,7 +942,7 @@ class ActionDetailsViewHolder(
         } else {
             model.getUploaderSteps()
         }
-        mListener?.onUploadClick(steps)
+        listener?.onTransactionsLoaded(steps)
     }
 
     private fun clickAfterPrepare(
@@ -1081,10 +1082,8 @@ class ActionDetailsViewHolder(
                 MeetUtils.openMeetDetailsPage(context, binder)
             } else {
                 val interactor: BinderInteractor = BinderInteractorImpl()
-                interactor.setListener(null)
-                interactor.init(binder.getMeetId(), null)
-                interactor.loadBinder(binder, object : Callback<Void> {
-                    override fun onCompleted(result: Void?) {
+                interactor.loadUserBinder(binder, object : Callback<SyncState> {
+                    override fun onCompleted(result: SyncState?) {
                         MeetUtils.openMeetDetailsPage(context, binder)
                     }
 
@@ -1221,9 +1220,9 @@ class ActionDetailsViewHolder(
                 val start = DateUtils.formatDateTime(context, startTime, AndroidUtils.getTimeFormatFlag(context) or DateUtils.FORMAT_SHOW_TIME)
                 val end = DateUtils.formatDateTime(context, endTime, AndroidUtils.getTimeFormatFlag(context) or DateUtils.FORMAT_SHOW_TIME)
                 timeView.text = ResourceUtil.getString(StringRes.time_range, start, end)
-                // Meet status 20 greys the card and strikes the topic. The else branch clears only
+                // An ended meet greys the card and strikes the topic. The else branch clears only
                 // the strike-through bit, leaving other paint flags intact.
-                if (binder.getMeetStatus() == 20) {
+                if (binder.isMeetEnded()) {
                     topicView.isEnabled = false
                     timeView.isEnabled = false
                     monthView.isEnabled = false
@@ -1415,9 +1414,9 @@ class ActionDetailsViewHolder(
                 button.setOnClickListener { handleActionClick(button, transaction, step, action) }
                 actionButtons.addView(view)
                 // The more button appears only on an upload action, when the transaction has
-                // reviewer steps and this step has no review steps.
+                // reviewer steps and no file is referenced for this step yet.
                 if (action.type == "ACTION_TYPE_UPLOAD" && transaction.getReviewerSteps().isNotEmpty()) {
-                    if (StepRowViews.getReviewSteps(model, step).isEmpty()) {
+                    if (StepRowViews.getReferencesForStep(model, step).isEmpty()) {
                         val moreView = LayoutInflater.from(context).inflate(LayoutRes.btn_action_more, null, false)
                         val moreButton = moreView.findViewById<Button?>(ViewIds.btn_action_more)
                         if (moreButton != null) {
@@ -1487,7 +1486,7 @@ class ActionDetailsViewHolder(
         }
     }
 
-    override fun onItemsChanged(attachments: List<Long>) {
+    override fun onItemsChanged(attachments: List<Long>?) {
         if (actionListener != null) {
             val step = selectedStep
             val action = selectedAction
@@ -1608,7 +1607,7 @@ class ActionDetailsViewHolder(
         }
         // The listener hears about every bind that leaves the upload link hidden.
         if (uploadView != null && uploadView.visibility == View.GONE) {
-            mListener.onUploadHidden()
+            listener?.onOpenFile()
         }
     }
 
