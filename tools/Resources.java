@@ -61,7 +61,7 @@ public class Resources {
             }
         }
 
-        long newest = Math.max(newestIn(appRes), Math.max(Files.getLastModifiedTime(manifest).toMillis(),
+        long newest = Math.max(Math.max(newestIn(appRes), newestIn(base.resolve("src/main/assets"))), Math.max(Files.getLastModifiedTime(manifest).toMillis(),
                 Math.max(newestIn(aarFiles), Math.max(Files.getLastModifiedTime(base.resolve("tools/Resources.java")).toMillis(),
                         Files.getLastModifiedTime(base.resolve("tools/holders.txt")).toMillis()))));
         if (!Files.exists(apk) || Files.getLastModifiedTime(apk).toMillis() < newest || !Files.isDirectory(gen)) {

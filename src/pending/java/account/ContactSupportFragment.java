@@ -23,6 +23,19 @@ import com.belrazo.binder.ui.util.UiUtils;
  * Screen offering a way to email the group's support address.
  */
 public class ContactSupportFragment extends BaseFragment2 {
+
+    /**
+     * The arguments carry SupportActivity's "tip_off_enabled" extra (true when opened from a
+     * conversation's settings).
+     */
+    public static ContactSupportFragment newInstance(boolean tipOffEnabled) {
+        Bundle args = new Bundle();
+        args.putBoolean("tip_off_enabled", tipOffEnabled);
+        ContactSupportFragment fragment = new ContactSupportFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(LayoutRes.fragment_contact_support, container, false);

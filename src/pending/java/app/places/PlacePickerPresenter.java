@@ -41,6 +41,8 @@ import com.google.android.libraries.places.compat.GeoDataClient;
 import com.google.android.libraries.places.compat.Place;
 import com.google.android.libraries.places.compat.PlaceBufferResponse;
 import com.google.android.libraries.places.compat.Places;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.util2.BitmapUtils;
 import com.belrazo.util.Log;
@@ -68,10 +70,8 @@ import org.json.JSONObject;
 import place.picker.Place2;
 import place.picker.PlacePickerFragment;
 import place.picker.PlacePickerView;
-import place.picker.PlaceAdapter;
+import place.picker.SuggestionAdapter;
 
-import tasks.CompletionListener;
-import tasks.TaskResult;
 
 /**
  * Presenter for the place picker. Moving the map chooses the place, which is then reverse-geocoded
@@ -89,7 +89,7 @@ public class PlacePickerPresenter
     private Context context;
     private PlacePickerView mView;
 
-    public PlaceAdapter placesAdapter;
+    public SuggestionAdapter placesAdapter;
     Place2 selectedPlace = new Place2();
 
     private GoogleApiClient mGoogleApiClient;
@@ -154,7 +154,7 @@ public class PlacePickerPresenter
 
         // Adapter for the place suggestions.
         placesAdapter = new NearbyPlacesAdapter(context, android.R.layout.simple_list_item_1,
-                mPlacesClient, bounds, null);
+                mPlacesClient, bounds);
 
         ApplicationInfo ai;
         try {
@@ -740,13 +740,13 @@ public class PlacePickerPresenter
         allowCallForCurrentPlace = false;
 
         // Get the place id and description from the clicked item.
-        final PlaceAdapter.Suggestion item = placesAdapter.getItem(position);
+        final SuggestionAdapter.Suggestion item = placesAdapter.getItem(position);
         // The position is an index into placesAdapter's current suggestions.
         final String placeId = String.valueOf(item.placeId);
 
         // Fetch the details of the selected place.
         Log.i(LOG_TAG, "Autocomplete item selected: " + item.description);
-        mPlacesClient.getPlaceById(placeId).addCompletionListener(
+        mPlacesClient.getPlaceById(placeId).addOnCompleteListener(
                 placeDetailsCallback);
         Log.i(LOG_TAG, "Called getPlaceById to get Place details for "
                 + item.placeId);
@@ -772,21 +772,15 @@ public class PlacePickerPresenter
     /**
      * Callback invoked with the results of the Place Details query.
      */
-    private CompletionListener<PlaceBufferResponse> placeDetailsCallback = new CompletionListener<PlaceBufferResponse>() {
+    private OnCompleteListener<PlaceBufferResponse> placeDetailsCallback = new OnCompleteListener<PlaceBufferResponse>() {
         @Override
-        public void onComplete(TaskResult<PlaceBufferResponse> task) {
-            PlaceBufferResponse places = task.getResult();
-
+        public void onComplete(Task<PlaceBufferResponse> task) {
             if (!task.isSuccessful()) {
                 Log.e(LOG_TAG, "Place query did not complete. Error: "
-                        + task.getResult().toString());
-                if (places != null) {
-                    // The buffer is released on both paths, so the failure path must return
-                    // without touching it again.
-                    places.release();
-                }
+                        + task.getException());
                 return;
             }
+            PlaceBufferResponse places = task.getResult();
             // Get the Place object from the buffer.
             final Place place = places.get(0);
 

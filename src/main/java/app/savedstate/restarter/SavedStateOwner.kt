@@ -1,11 +1,9 @@
 package app.savedstate.restarter
 
-import androidx.lifecycle.LifecycleOwner
-import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
- * Owners are lifecycle owners, so the restarter can check and observe their state.
+ * Owners are lifecycle owners with a saved state registry, so the restarter can check and observe
+ * their state.
  */
-interface SavedStateOwner : LifecycleOwner {
-    fun getSavedStateRegistry(): SavedStateRegistry
-}
+interface SavedStateOwner : SavedStateRegistryOwner

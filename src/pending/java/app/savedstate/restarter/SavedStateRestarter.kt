@@ -2,25 +2,24 @@ package app.savedstate.restarter
 
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
-import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
 
 class SavedStateRestarter private constructor(private val owner: SavedStateOwner) {
-    private val savedStateRegistry = SavedStateRegistry()
+    private val controller = SavedStateRegistryController.create(owner)
     private var restored = false
 
     val savedStateRegistry2: SavedStateRegistry
-        get() = savedStateRegistry
+        get() = controller.savedStateRegistry
 
     fun performAttach() {
         val lifecycle = owner.lifecycle
-        // Attaching is allowed only while the owner is still INITIALIZED, so the Recreator and
-        // registry see the whole lifecycle from its start.
+        // Attaching is allowed only while the owner is still INITIALIZED, so the controller sees
+        // the whole lifecycle from its start.
         if (lifecycle.currentState != Lifecycle.State.INITIALIZED) {
             throw IllegalStateException("Restarter must be created only during owner's initialization stage")
         }
-        lifecycle.addObserver(Recreator(owner))
-        savedStateRegistry.performAttach(lifecycle)
+        controller.performAttach()
         restored = true
     }
 
@@ -37,11 +36,11 @@ class SavedStateRestarter private constructor(private val owner: SavedStateOwner
                 "performRestore cannot be called when owner is ${lifecycle.currentState}"
             )
         }
-        savedStateRegistry.performRestore(savedState)
+        controller.performRestore(savedState)
     }
 
     fun performSave(outBundle: Bundle) {
-        savedStateRegistry.performSave(outBundle)
+        controller.performSave(outBundle)
     }
 
     companion object Factory {

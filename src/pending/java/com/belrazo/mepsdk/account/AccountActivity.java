@@ -25,12 +25,12 @@ public class AccountActivity extends BaseActivity implements ActionCallback {
     @Override
     public void onAction() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        StampSelectFragment stampSelectFragment = StampSelectFragment.newInstance();
-        fragmentManager.beginTransaction().replace(ViewIds.fragment_container, stampSelectFragment, "EditAccountFragment").commit();
+        EditAccountFragment editAccountFragment = EditAccountFragment.newInstance();
+        fragmentManager.beginTransaction().replace(ViewIds.fragment_container, editAccountFragment, "EditAccountFragment").commit();
     }
 
     /**
-     * Back from StampSelectFragment returns to the switch-account screen instead of leaving. From
+     * Back from EditAccountFragment returns to the switch-account screen instead of leaving. From
      * any other fragment, or none, back is handled normally.
      */
     @Override
@@ -38,7 +38,7 @@ public class AccountActivity extends BaseActivity implements ActionCallback {
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(ViewIds.fragment_container);
         if (currentFragment instanceof SwitchAccountFragment) {
             super.onBackPressed();
-        } else if (currentFragment instanceof StampSelectFragment) {
+        } else if (currentFragment instanceof EditAccountFragment) {
             showSwitchAccount();
         } else {
             super.onBackPressed();

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.support.ContactSupportFragment;
+import account.ContactSupportFragment;
 
 import app.resources.LayoutRes;
 import app.resources.ViewIds;
