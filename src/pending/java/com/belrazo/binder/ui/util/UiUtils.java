@@ -651,4 +651,12 @@ public class UiUtils {
     public static void showFragment(Context context, Class activityClazz, String fragmentClazz, Bundle data, String tag) {
         startStackActivityWithArg(context, (Class<? extends MXStackActivity>) activityClazz, fragmentClazz, data, tag);
     }
+
+    /**
+     * Tells the user a call could not be placed; the dialog only informs, as the call screen's
+     * failed-call alert does.
+     */
+    public static void showCallFailedAlert(Context ctx) {
+        MXAlertDialog.showAlert(ctx, ApplicationDelegate.getStringById(StringRes.call_failed_message), UiUtils::noOp);
+    }
 }
