@@ -23,7 +23,9 @@ import app.resources.R;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -60,8 +62,6 @@ import java.util.Scanner;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import location.LocationApis;
-import location.LocationUpdateListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +83,7 @@ public class PlacePickerPresenter
             StatusContract, OnMapReadyCallback,
             GoogleApiClient.ConnectionCallbacks,
             GoogleApiClient.OnConnectionFailedListener,
-            GoogleMap.OnCameraChangeListener, LocationUpdateListener  {
+            GoogleMap.OnCameraChangeListener, LocationListener  {
     private static final String LOG_TAG = "c";
     private Fragment hostFragment;
     private Context context;
@@ -107,10 +107,10 @@ public class PlacePickerPresenter
     // Flag to determine if the a call to get the current place is allowed.
     public boolean allowCallForCurrentPlace = true;
 
-    private static final LocationRequest REQUEST = LocationRequest.j()
-            .K(5000L)
-            .G(16L)
-            .L(100);
+    private static final LocationRequest REQUEST = LocationRequest.create()
+            .setInterval(5000L)
+            .setFastestInterval(16L)
+            .setPriority(100);
 
     /**
      * Initial suggestion bounds, replaced in onConnected once a device location is known.
@@ -132,22 +132,22 @@ public class PlacePickerPresenter
 
         FragmentManager fm = hostFragment.getChildFragmentManager();
         SupportMapFragment mapFragment = (SupportMapFragment) fm
-                .k0(R.id.map);
+                .findFragmentById(R.id.map);
         // A new map fragment is created and attached only when none is found under R.id.map, so a
         // recreated host keeps its existing map.
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            hostFragment.getChildFragmentManager().q()
-                    .t(R.id.map, mapFragment).j();
+            hostFragment.getChildFragmentManager().beginTransaction()
+                    .replace(R.id.map, mapFragment).commit();
         }
         mapFragment.getMapAsync(this);
 
         // Construct a GoogleApiClient for the location services.
         mGoogleApiClient = new GoogleApiClient.Builder(context)
-                .addApi(LocationApis.api)
+                .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .d();
+                .build();
 
         // Construct a GeoDataClient.
         mPlacesClient = Places.getGeoDataClient(context);
@@ -407,10 +407,10 @@ public class PlacePickerPresenter
         }
         // If no fresh location is available, the last known mLastLatLng is reused. If there has
         // never been one, the camera does not move.
-        if (mGoogleApiClient.k()) {
-            LocationApis.fusedLocation.requestLocationUpdates(mGoogleApiClient, REQUEST, update -> {
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, REQUEST, update -> {
             });
-            Location lastLocation = LocationApis.fusedLocation
+            Location lastLocation = LocationServices.FusedLocationApi
                     .getLastLocation(mGoogleApiClient);
 
             if (lastLocation != null) {
@@ -439,7 +439,7 @@ public class PlacePickerPresenter
         this.context = context;
         // Builds the GoogleApiClient
         mGoogleApiClient = new GoogleApiClient.Builder(context)
-                .addApi(LocationApis.api)
+                .addApi(LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
                     @Override
@@ -452,12 +452,12 @@ public class PlacePickerPresenter
 
                         Log.d(LOG_TAG, "onConnected");
 
-                        LocationApis.fusedLocation.requestLocationUpdates(
+                        LocationServices.FusedLocationApi.requestLocationUpdates(
                                 mGoogleApiClient, REQUEST, update -> {
                                 });
 
-                        if (mGoogleApiClient.k()) {
-                            Location lastLocation = LocationApis.fusedLocation.getLastLocation(mGoogleApiClient);
+                        if (mGoogleApiClient.isConnected()) {
+                            Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
                             if (lastLocation != null) {
                                 final Place2 place = new Place2();
@@ -497,9 +497,9 @@ public class PlacePickerPresenter
                                     @Override
                                     protected String doInBackground(
                                             String... params) {
-                                        Future<?> future = Glide.u(
-                                                PlacePickerPresenter.this.context).x(params[0])
-                                                .B0(
+                                        Future<?> future = Glide.with(
+                                                PlacePickerPresenter.this.context).download(params[0])
+                                                .submit(
                                                         600, 400);
                                         String path = null;
                                         try {
@@ -560,19 +560,19 @@ public class PlacePickerPresenter
                     public void onConnectionFailed(ConnectionResult result) {
                         notifyLocationFailed(callback, result);
                     }
-                }).d();
-        mGoogleApiClient.d();
+                }).build();
+        mGoogleApiClient.connect();
 
     }
 
     @Override
     public void deleteStatus(PlacePickerFragment p) {
-        mGoogleApiClient.d();
+        mGoogleApiClient.connect();
     }
 
     @Override
     public void onStop(PlacePickerFragment p) {
-        mGoogleApiClient.e();
+        mGoogleApiClient.disconnect();
     }
 
     @Override
@@ -686,10 +686,10 @@ public class PlacePickerPresenter
     public void onConnected(Bundle connectionHint) {
         Log.d(LOG_TAG, "onConnected");
 
-        LocationApis.fusedLocation.requestLocationUpdates(mGoogleApiClient, REQUEST, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, REQUEST, this);
 
-        if (mGoogleApiClient.k()) {
-            Location lastLocation = LocationApis.fusedLocation
+        if (mGoogleApiClient.isConnected()) {
+            Location lastLocation = LocationServices.FusedLocationApi
                     .getLastLocation(mGoogleApiClient);
 
             if (lastLocation != null) {
