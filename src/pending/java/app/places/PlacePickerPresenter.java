@@ -23,7 +23,9 @@ import app.resources.R;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -41,6 +43,8 @@ import com.google.android.libraries.places.compat.GeoDataClient;
 import com.google.android.libraries.places.compat.Place;
 import com.google.android.libraries.places.compat.PlaceBufferResponse;
 import com.google.android.libraries.places.compat.Places;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.util2.BitmapUtils;
 import com.belrazo.util.Log;
@@ -58,8 +62,6 @@ import java.util.Scanner;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import location.LocationApis;
-import location.LocationUpdateListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,10 +70,8 @@ import org.json.JSONObject;
 import place.picker.Place2;
 import place.picker.PlacePickerFragment;
 import place.picker.PlacePickerView;
-import place.picker.PlaceAdapter;
+import place.picker.SuggestionAdapter;
 
-import tasks.CompletionListener;
-import tasks.TaskResult;
 
 /**
  * Presenter for the place picker. Moving the map chooses the place, which is then reverse-geocoded
@@ -83,13 +83,13 @@ public class PlacePickerPresenter
             StatusContract, OnMapReadyCallback,
             GoogleApiClient.ConnectionCallbacks,
             GoogleApiClient.OnConnectionFailedListener,
-            GoogleMap.OnCameraChangeListener, LocationUpdateListener  {
+            GoogleMap.OnCameraChangeListener, LocationListener  {
     private static final String LOG_TAG = "c";
     private Fragment hostFragment;
     private Context context;
     private PlacePickerView mView;
 
-    public PlaceAdapter placesAdapter;
+    public SuggestionAdapter placesAdapter;
     Place2 selectedPlace = new Place2();
 
     private GoogleApiClient mGoogleApiClient;
@@ -107,10 +107,10 @@ public class PlacePickerPresenter
     // Flag to determine if the a call to get the current place is allowed.
     public boolean allowCallForCurrentPlace = true;
 
-    private static final LocationRequest REQUEST = LocationRequest.j()
-            .K(5000L)
-            .G(16L)
-            .L(100);
+    private static final LocationRequest REQUEST = LocationRequest.create()
+            .setInterval(5000L)
+            .setFastestInterval(16L)
+            .setPriority(100);
 
     /**
      * Initial suggestion bounds, replaced in onConnected once a device location is known.
@@ -132,29 +132,29 @@ public class PlacePickerPresenter
 
         FragmentManager fm = hostFragment.getChildFragmentManager();
         SupportMapFragment mapFragment = (SupportMapFragment) fm
-                .k0(R.id.map);
+                .findFragmentById(R.id.map);
         // A new map fragment is created and attached only when none is found under R.id.map, so a
         // recreated host keeps its existing map.
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            hostFragment.getChildFragmentManager().q()
-                    .t(R.id.map, mapFragment).j();
+            hostFragment.getChildFragmentManager().beginTransaction()
+                    .replace(R.id.map, mapFragment).commit();
         }
         mapFragment.getMapAsync(this);
 
         // Construct a GoogleApiClient for the location services.
         mGoogleApiClient = new GoogleApiClient.Builder(context)
-                .addApi(LocationApis.api)
+                .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .d();
+                .build();
 
         // Construct a GeoDataClient.
         mPlacesClient = Places.getGeoDataClient(context);
 
         // Adapter for the place suggestions.
         placesAdapter = new NearbyPlacesAdapter(context, android.R.layout.simple_list_item_1,
-                mPlacesClient, bounds, null);
+                mPlacesClient, bounds);
 
         ApplicationInfo ai;
         try {
@@ -407,10 +407,10 @@ public class PlacePickerPresenter
         }
         // If no fresh location is available, the last known mLastLatLng is reused. If there has
         // never been one, the camera does not move.
-        if (mGoogleApiClient.k()) {
-            LocationApis.fusedLocation.requestLocationUpdates(mGoogleApiClient, REQUEST, update -> {
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, REQUEST, update -> {
             });
-            Location lastLocation = LocationApis.fusedLocation
+            Location lastLocation = LocationServices.FusedLocationApi
                     .getLastLocation(mGoogleApiClient);
 
             if (lastLocation != null) {
@@ -439,7 +439,7 @@ public class PlacePickerPresenter
         this.context = context;
         // Builds the GoogleApiClient
         mGoogleApiClient = new GoogleApiClient.Builder(context)
-                .addApi(LocationApis.api)
+                .addApi(LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
                     @Override
@@ -452,12 +452,12 @@ public class PlacePickerPresenter
 
                         Log.d(LOG_TAG, "onConnected");
 
-                        LocationApis.fusedLocation.requestLocationUpdates(
+                        LocationServices.FusedLocationApi.requestLocationUpdates(
                                 mGoogleApiClient, REQUEST, update -> {
                                 });
 
-                        if (mGoogleApiClient.k()) {
-                            Location lastLocation = LocationApis.fusedLocation.getLastLocation(mGoogleApiClient);
+                        if (mGoogleApiClient.isConnected()) {
+                            Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
                             if (lastLocation != null) {
                                 final Place2 place = new Place2();
@@ -497,9 +497,9 @@ public class PlacePickerPresenter
                                     @Override
                                     protected String doInBackground(
                                             String... params) {
-                                        Future<?> future = Glide.u(
-                                                PlacePickerPresenter.this.context).x(params[0])
-                                                .B0(
+                                        Future<?> future = Glide.with(
+                                                PlacePickerPresenter.this.context).download(params[0])
+                                                .submit(
                                                         600, 400);
                                         String path = null;
                                         try {
@@ -560,19 +560,19 @@ public class PlacePickerPresenter
                     public void onConnectionFailed(ConnectionResult result) {
                         notifyLocationFailed(callback, result);
                     }
-                }).d();
-        mGoogleApiClient.d();
+                }).build();
+        mGoogleApiClient.connect();
 
     }
 
     @Override
     public void deleteStatus(PlacePickerFragment p) {
-        mGoogleApiClient.d();
+        mGoogleApiClient.connect();
     }
 
     @Override
     public void onStop(PlacePickerFragment p) {
-        mGoogleApiClient.e();
+        mGoogleApiClient.disconnect();
     }
 
     @Override
@@ -686,10 +686,10 @@ public class PlacePickerPresenter
     public void onConnected(Bundle connectionHint) {
         Log.d(LOG_TAG, "onConnected");
 
-        LocationApis.fusedLocation.requestLocationUpdates(mGoogleApiClient, REQUEST, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, REQUEST, this);
 
-        if (mGoogleApiClient.k()) {
-            Location lastLocation = LocationApis.fusedLocation
+        if (mGoogleApiClient.isConnected()) {
+            Location lastLocation = LocationServices.FusedLocationApi
                     .getLastLocation(mGoogleApiClient);
 
             if (lastLocation != null) {
@@ -740,13 +740,13 @@ public class PlacePickerPresenter
         allowCallForCurrentPlace = false;
 
         // Get the place id and description from the clicked item.
-        final PlaceAdapter.Suggestion item = placesAdapter.getItem(position);
+        final SuggestionAdapter.Suggestion item = placesAdapter.getItem(position);
         // The position is an index into placesAdapter's current suggestions.
         final String placeId = String.valueOf(item.placeId);
 
         // Fetch the details of the selected place.
         Log.i(LOG_TAG, "Autocomplete item selected: " + item.description);
-        mPlacesClient.getPlaceById(placeId).addCompletionListener(
+        mPlacesClient.getPlaceById(placeId).addOnCompleteListener(
                 placeDetailsCallback);
         Log.i(LOG_TAG, "Called getPlaceById to get Place details for "
                 + item.placeId);
@@ -772,21 +772,15 @@ public class PlacePickerPresenter
     /**
      * Callback invoked with the results of the Place Details query.
      */
-    private CompletionListener<PlaceBufferResponse> placeDetailsCallback = new CompletionListener<PlaceBufferResponse>() {
+    private OnCompleteListener<PlaceBufferResponse> placeDetailsCallback = new OnCompleteListener<PlaceBufferResponse>() {
         @Override
-        public void onComplete(TaskResult<PlaceBufferResponse> task) {
-            PlaceBufferResponse places = task.getResult();
-
+        public void onComplete(Task<PlaceBufferResponse> task) {
             if (!task.isSuccessful()) {
                 Log.e(LOG_TAG, "Place query did not complete. Error: "
-                        + task.getResult().toString());
-                if (places != null) {
-                    // The buffer is released on both paths, so the failure path must return
-                    // without touching it again.
-                    places.release();
-                }
+                        + task.getException());
                 return;
             }
+            PlaceBufferResponse places = task.getResult();
             // Get the Place object from the buffer.
             final Place place = places.get(0);
 
