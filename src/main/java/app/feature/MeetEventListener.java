@@ -26,4 +26,7 @@ public interface MeetEventListener {
     void onUserLeft(String userID, long clock);
 
     void onTimeout(long code);
+
+    /** A binder reached the org's member cap. */
+    void onBoardUsersLimitReached();
 }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.net.Uri;
 import android.os.Build;
@@ -86,7 +87,7 @@ import app.factory.Factory;
 import apimodel.ApiResponse;
 import app.recurrence.RecurrenceRuleProvider;
 import app.ui3.ConnectionHelper;
-import app.feature.BaseFeatureConfigEventListener;
+import app.feature.BaseMeetListener;
 import app.feature.FeatureConfigHolder;
 import app.resources.FeatureFlags;
 import app.flags.FlagManager;
@@ -623,6 +624,20 @@ public class ClientInternal {
     /** Whether inviting by email is turned off (bool resource invite_email_off). */
     public static boolean isInviteEmailOff() {
         return FlagManager.getInstance().isEnabled(R.bool.invite_email_off);
+    }
+
+    /**
+     * The dashboard's notification permission prompt was answered. Push registration stays with
+     * the host app (registerNotification), so this only records whether notifications are on now.
+     */
+    public static void onNotificationPermissionResult() {
+        Log.i(TAG, "onNotificationPermissionResult: enabled={}",
+                NotificationManagerCompat.from(getApplication()).areNotificationsEnabled());
+    }
+
+    /** Whether project screens show the navigation drawer (bool resource navigation_drawer_enabled). */
+    public static boolean isNavigationDrawerEnabled() {
+        return FlagManager.getInstance().isEnabled(R.bool.navigation_drawer_enabled);
     }
 
     public static boolean hasClientGroup() {
@@ -1390,7 +1405,7 @@ public class ClientInternal {
      * Only range, tick and message events show UI; the other events are ignored.
      */
     private static void registerMeetingCallbacks() {
-        final BaseFeatureConfigEventListener eventListener = new BaseFeatureConfigEventListener() {
+        final BaseMeetListener eventListener = new BaseMeetListener() {
 
             @Override
             public void onStart() {
@@ -1431,6 +1446,11 @@ public class ClientInternal {
                         ApplicationDelegate.getStringWithArgs(StringRes.limitMessage, limit),
                         StringRes.alertButton,
                         null);
+            }
+
+            @Override
+            public void onBoardUsersLimitReached() {
+                MXAlertDialog.showDialogWithTitle(ApplicationDelegate.getContext(), ApplicationDelegate.getStringById(StringRes.member_limit_title), ApplicationDelegate.getStringById(StringRes.exceed_max_members), StringRes.alertButton, null);
             }
 
             @Override

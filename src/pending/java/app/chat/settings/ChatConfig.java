@@ -346,4 +346,18 @@ public class ChatConfig {
             return Objects.hash(getId(), getIconRes(), getClickListener());
         }
     }
+
+    /** Window for deleting a message, in the unit of getModifyExpireTime; -1 sets none. */
+    private long mDeleteTime = -1;
+
+    /** Window for removing a file for good, likewise; -1 sets none. */
+    private long mPurgeTime = -1;
+
+    public long getDeleteTime() {
+        return mDeleteTime;
+    }
+
+    public long getPurgeTime() {
+        return mPurgeTime;
+    }
 }

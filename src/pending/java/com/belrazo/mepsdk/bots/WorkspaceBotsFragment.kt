@@ -243,7 +243,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
                 }
                 AsyncResult.RequestState.FAILED -> {
                     progressIndicator.visibility = View.GONE
-                    AndroidUtils.showRetryDialog(
+                    AndroidUtils.showYesNoDialog(
                         requireContext(),
                         it.code == 3000,
                         { _, _ -> viewModel.removeBot(it.data!!) },

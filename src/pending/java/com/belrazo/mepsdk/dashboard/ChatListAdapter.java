@@ -273,7 +273,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         holder.itemView.setOnClickListener(v -> openChat(chat, user, v));
 
         boolean isProjectSubscribed = CoreManager.getInstance().getUserManager().getSyncManager().isDetailsEnabled() &&
-                CoreManager.getInstance().getBinderManager().hasDetailsAccess();
+                CoreManager.getInstance().getBinderManager().hasSubscription();
 
         boolean isActive = true;
         // A row is inactive when its user is missing or disabled or its chat is inactive. A

@@ -2010,7 +2010,7 @@ public class DashboardPresenter
     @Override
     public void onSaved() {
         AppSettings settings = CoreManager.getInstance().getUserManager().getSettings();
-        settings.saveLastUser(MyProfileInteractorImpl.getInstance().getBinderDescription());
+        settings.reset();
 
         Intent intent = new Intent("ACTION_SHOW_COLOR_MAIN_LOGO");
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(intent);

@@ -17,17 +17,30 @@ import app.ui.BaseActivity;
 import chat2.ChatTask;
 import chat2.PrivateChatCreator;
 
+import com.belrazo.binder.model.entity.BinderEntity;
+import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.ui.vo.BinderMemberVO;
+import com.belrazo.binder.ui.vo.EntityVO;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.mepsdk.alerts.Navigator;
+import com.belrazo.mepsdk.workflow.WorkflowFragment;
 import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
+
+import app.resources.MepClient;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Opens the chat screen of one binder. execute, open and openChat only start the activity and
@@ -53,6 +66,67 @@ public class OpenChat extends ChatTask<UserBinder, MeetCallback<Void>> {
     public void openChat(UserBinder binder) {
         // The context may be an Application; createIntent adds the new-task flag for that case.
         context.startActivity(ChatActivity.createIntent(context, binder, null, null));
+    }
+
+    /**
+     * Opens the call-now page for the binder, with the members (disabled ones left out) as its
+     * invitees, the way Navigator hands attendees to the scheduler. The workspace is the
+     * binder's board and adds nothing to the page's arguments.
+     */
+    public static void startMeet(Context context, UserBinder binder, List<BoardUser> members,
+                                 BinderEntity workspace) {
+        Bundle extras = new Bundle();
+        if (binder != null) {
+            extras.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
+        }
+        if (members != null) {
+            List<EntityVO> invitees = new ArrayList<>();
+            for (BoardUser m : members) {
+                if (m.isDisabled()) {
+                    continue;
+                }
+                EntityVO vo = new BinderMemberVO();
+                vo.setObjectId(m.getObjectId());
+                vo.setItemId(m.getId());
+                invitees.add(vo);
+            }
+            extras.putParcelable("invitees", Parcels.wrap(invitees));
+        }
+        Navigator.navigateToCallNow(context, extras);
+    }
+
+    /**
+     * Opens the one-to-one chat with the member; PrivateChatCreator finds it, or creates it.
+     */
+    public static void openDirectChat(Context context, BoardUser member) {
+        if (member == null) {
+            Log.w("OpenChat", "openDirectChat: no member!");
+            return;
+        }
+        new PrivateChatCreator(new ResultCallback<String>() {
+            @Override
+            public void onSuccess(String chatId) {
+                MepClient.openChat(chatId, 0L, null);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e("OpenChat", "openDirectChat: errorCode={}, message={}", errorCode, message);
+            }
+        }).execute(member);
+    }
+
+    /**
+     * Opens the binder's workflow on a screen of its own, where its steps can be edited. Every
+     * extra is handed to the WorkflowFragment with the binder under "UserBinderVO".
+     */
+    public static void editWorkflow(Context context, UserBinder binder, Bundle extras) {
+        Bundle args = new Bundle();
+        if (extras != null) {
+            args.putAll(extras);
+        }
+        args.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)));
+        UiUtils.startFragmentActivity(context, MXStackActivity.class, WorkflowFragment.class, args);
     }
 
     /**

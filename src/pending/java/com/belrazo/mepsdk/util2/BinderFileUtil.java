@@ -228,7 +228,7 @@ public class BinderFileUtil {
             return false;
         } else {
             AclManager aclManager = CoreManager.getInstance().getAclManager();
-            boolean allowedFileInfo = MeetFeatureConfig.isUnrestricted();
+            boolean allowedFileInfo = MeetFeatureConfig.isFileAccessAllowed();
             Iterator iterator = entities.iterator();
 
             while (true) {

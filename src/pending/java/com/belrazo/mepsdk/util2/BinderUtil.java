@@ -945,7 +945,7 @@ public class BinderUtil {
         }
         long runtimeValue = CoreManager.getInstance().getAclManager().getRetentionTime();
         if (config != null) {
-            long configValue = config.getRetentionTime();
+            long configValue = config.getModifyExpireTime();
             if (runtimeValue == -1) {
                 return configValue;
             }

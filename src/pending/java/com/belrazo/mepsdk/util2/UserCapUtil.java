@@ -47,7 +47,7 @@ public class UserCapUtil {
             if (FeatureConfigHolder.getMeetEventListener() != null) {
                 MeetEventListener listener = FeatureConfigHolder.getMeetEventListener();
                 if (listener instanceof BaseMeetListener) {
-                    ((BaseMeetListener)listener).onMeetDurationLimitReached(nMeetDurationMax);
+                    ((BaseMeetListener)listener).onTick(nMeetDurationMax);
                 }
             }
 
@@ -92,7 +92,7 @@ public class UserCapUtil {
 
         if (nGroupMeetUsersMax > 0L && nUsersCount >= nGroupMeetUsersMax - 1L) {
             if (isBindingEnded && FeatureConfigHolder.getMeetEventListener() != null) {
-                FeatureConfigHolder.getMeetEventListener().onSessionUsersLimitReached(nGroupMeetUsersMax, nUsersCount + 1L);
+                FeatureConfigHolder.getMeetEventListener().onRange(nGroupMeetUsersMax, nUsersCount + 1L);
             }
 
             return true;
@@ -311,8 +311,8 @@ public class UserCapUtil {
     }
 
     /**
-     * Non-hosts are measured against the cached cap. Hosts always get onSessionUsersLimitReached.
-     * Others get onMeetUsersLimitReached with the binder id when the listener is a
+     * Non-hosts are measured against the cached cap. Hosts always get onRange.
+     * Others get onMessage with the binder id when the listener is a
      * BaseMeetListener.
      */
     public static boolean checkMeetUsersLimit(String nBinderID, long nUsersCount) {
@@ -325,11 +325,11 @@ public class UserCapUtil {
             MeetEventListener listener = FeatureConfigHolder.getMeetEventListener();
             if (listener != null) {
                 if (LiveMeetManager.getInstance().isHost()) {
-                    listener.onSessionUsersLimitReached(nGroupMeetUsersMax, nUsersCount + 1L);
+                    listener.onRange(nGroupMeetUsersMax, nUsersCount + 1L);
                 } else if (listener instanceof BaseMeetListener) {
-                    ((BaseMeetListener)listener).onMeetUsersLimitReached(nBinderID, nGroupMeetUsersMax);
+                    ((BaseMeetListener)listener).onMessage(nBinderID, nGroupMeetUsersMax);
                 } else {
-                    listener.onSessionUsersLimitReached(nGroupMeetUsersMax, nUsersCount + 1L);
+                    listener.onRange(nGroupMeetUsersMax, nUsersCount + 1L);
                 }
             }
 
@@ -381,7 +381,7 @@ public class UserCapUtil {
         long nGroupMeetUsersMax = getSessionUsersMaxCached();
         if (nGroupMeetUsersMax > 0L && nActiveUsersCount >= nGroupMeetUsersMax - 1L) {
             if (isBindingEnded && FeatureConfigHolder.getMeetEventListener() != null) {
-                FeatureConfigHolder.getMeetEventListener().onSessionUsersLimitReached(nGroupMeetUsersMax, nActiveUsersCount + 1L);
+                FeatureConfigHolder.getMeetEventListener().onRange(nGroupMeetUsersMax, nActiveUsersCount + 1L);
             }
 
             return true;
@@ -574,7 +574,7 @@ public class UserCapUtil {
 
         if (nGroupMeetUsersMax > 0L && nUsersCount > nGroupMeetUsersMax - 1L) {
             if (isBindingEnded && FeatureConfigHolder.getMeetEventListener() != null) {
-                FeatureConfigHolder.getMeetEventListener().onSessionUsersLimitReached(nGroupMeetUsersMax, nUsersCount + 1L);
+                FeatureConfigHolder.getMeetEventListener().onRange(nGroupMeetUsersMax, nUsersCount + 1L);
             }
 
             return true;

@@ -1067,4 +1067,10 @@ public class BinderEntity extends EntityBase {
     public String getInviter() {
         return super.getString("inviter");
     }
+
+    /** The signed-in user's role in this binder (its own member's role), 0 without one. */
+    public int getRole() {
+        BoardUser self = getSelfMember();
+        return self != null ? self.getRole() : 0;
+    }
 }

@@ -1298,4 +1298,10 @@ public class UserBinder extends EntityBase implements Parcelable {
         BoardUser self = getSelfMember();
         return self != null && self.isGuest();
     }
+
+    /** The signed-in user's role in this binder (its own member's role), 0 without one. */
+    public int getRole() {
+        BoardUser self = getSelfMember();
+        return self != null ? self.getRole() : 0;
+    }
 }

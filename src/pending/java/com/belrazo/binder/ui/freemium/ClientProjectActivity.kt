@@ -130,7 +130,7 @@ class ClientProjectActivity : FreemiumProjectActivity(), TimelineFragment.Timeli
 
     override fun onResume() {
         // Opens the drawer only when the view model asks for it and at least one project exists.
-        if (viewModel.shouldShowDrawer() && viewModel.hasProjects()) {
+        if (viewModel.isEmptyProject && viewModel.hasProjects()) {
             drawerLayout.openDrawer(Gravity.START)
         }
         super.onResume()

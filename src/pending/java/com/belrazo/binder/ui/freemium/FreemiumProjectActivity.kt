@@ -571,7 +571,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         }
         headerViewHelper.resetBanner()
         onSetupNoop(project)
-        headerViewHelper.refresh()
+        headerViewHelper.dismissDialog()
         if (project.isBoardType100) {
             val args = Bundle()
             if (intent != null) {
