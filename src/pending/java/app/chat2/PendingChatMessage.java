@@ -24,4 +24,10 @@ public final class PendingChatMessage implements Attachable {
         this.message = message;
         this.callback = callback;
     }
+
+    /** Sends the message with the confirmed draft. */
+    @Override
+    public void proceed() {
+        provider.sendMessage(text, message, callback);
+    }
 }

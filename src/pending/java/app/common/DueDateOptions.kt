@@ -104,6 +104,8 @@ class DueDateOptions {
         get() = approvalMode
         set(value) { approvalMode = value }
 
+    // isCompleted's setter already has the JVM name setCompleted.
+    @set:JvmName("setCompletedValue")
     var completed: Boolean
         get() = isCompleted
         set(value) { isCompleted = value }

@@ -29,4 +29,14 @@ public class WakeupReceiver extends BroadcastReceiver {
         PendingIntent pi = PendingIntent.getBroadcast(context, 9999, alarmIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 1000 * 60 * 5, pi);
     }
+
+    /**
+     * The wake-up alarm fired: starts NotificationService if it is not running, so the push
+     * connection comes back up.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.i(logTag, "onReceive");
+        context.startService(new Intent(context, NotificationService.class));
+    }
 }

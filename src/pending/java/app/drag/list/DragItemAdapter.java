@@ -56,6 +56,15 @@ public abstract class DragItemAdapter<T> extends RecyclerView.Adapter implements
         dragView = recyclerView;
     }
 
+    /** A DragRecyclerView showing this adapter becomes its drag view. */
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (recyclerView instanceof DragRecyclerView) {
+            setDragView((DragRecyclerView) recyclerView);
+        }
+    }
+
     @Override
     public void onItemRemoved(int index) {
         // The removal happens before notifyItemRemoved so the count it sees already matches.
@@ -90,14 +99,14 @@ public abstract class DragItemAdapter<T> extends RecyclerView.Adapter implements
     }
 
     /**
-     * Requires setDragView to have run first; before that, dragView is null.
+     * Requires the adapter to be set on its DragRecyclerView first; before that, dragView is null.
      */
     public void setLongPressDragEnabled(boolean longPressEnabled) {
-        dragView.getTouchHelperCallback().D(longPressEnabled);
+        dragView.getTouchHelperCallback().setLongPressDragEnabled(longPressEnabled);
     }
 
     public void setSwipeEnabled(boolean swipeEnabled) {
-        dragView.getTouchHelperCallback().C(swipeEnabled);
+        dragView.getTouchHelperCallback().setSwipeEnabled(swipeEnabled);
     }
 
     @Override
@@ -109,11 +118,11 @@ public abstract class DragItemAdapter<T> extends RecyclerView.Adapter implements
             handleView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // Only ACTION_DOWN on the handle passes this holder to H. Returning false
+                    // Only ACTION_DOWN on the handle starts dragging this holder. Returning false
                     // leaves the touch for other handlers.
                     if (MotionEventCompat.getActionMasked(event) ==
                             MotionEvent.ACTION_DOWN) {
-                        dragView.getItemTouchHelper().H(viewHolder);
+                        dragView.getItemTouchHelper().startDrag(viewHolder);
                     }
                     return false;
                 }

@@ -296,4 +296,22 @@ public class WebApp implements Parcelable {
         dest.writeString(httpMethod);
         dest.writeString(postData);
     }
+
+    /** Id of the feed a link was read from; links from the org settings have none. */
+    private String feedId;
+
+    /** Where the link came from: 1 for a quick-link card in a feed. */
+    private int source;
+
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public void setFeedId(String feedId) {
+        this.feedId = feedId;
+    }
+
+    public void setSource(int source) {
+        this.source = source;
+    }
 }

@@ -192,7 +192,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             Log.d("AccountListAdapter", "account={}, domain={}", account, address);
 
             String accountName = account.getTags();
-            String accountDomain = PhoneNumberFormatter.formatContactPhone(account.getContactInfo());
+            String accountDomain = PhoneNumberFormatter.formatPhoneNumber(account.getContactInfo());
             String orgLogoUrl = account.getHomeUrl();
 
             holder.nameView.setText(accountName);

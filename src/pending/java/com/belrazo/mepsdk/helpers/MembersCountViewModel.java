@@ -60,7 +60,7 @@ public class MembersCountViewModel extends AndroidViewModel {
         this.teamInteractor = teamInteractor;
         // Both ids are compared with a team's object id in isDefaultTeam.
         this.currentUserId = interactor.getBinderDescription();
-        this.currentBinderId = interactor.getSettings().getBinderId();
+        this.currentBinderId = interactor.getSettings().getObjectId();
     }
 
     public int getTotalUsers() {

@@ -244,7 +244,7 @@ public class QuickLinksUtil {
         if (links != null) {
             for (Iterator<WebApp> iter = links.iterator(); iter.hasNext();) {
                 WebApp link = iter.next();
-                if (link != null && (link.getFlags() & flags) == 0) {
+                if (link != null && (link.getDisplayOptions() & flags) == 0) {
                     iter.remove();
                 }
             }

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.helpers;
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.SsoOption;
-import com.belrazo.mepsdk.datastore.LocalDataStore;
+import com.belrazo.mepsdk.datastore.MXDataStoreImpl;
 import com.belrazo.util.Log;
 
 import app.ApplicationDelegate;
@@ -71,7 +71,7 @@ public class SsoHelper {
             SsoOption ssoOption = CoreManager.getInstance().getUserManager().getSsoOption();
             result = TextUtils.isEmpty(ssoOption.ssoUrl);
         } else {
-            SsoOption ssoOption = LocalDataStore.readSsoOption();
+            SsoOption ssoOption = MXDataStoreImpl.readSSOOptionSync();
             Log.i("SSOHelper", "readLocalSsoOptions(), {}", ssoOption);
             result = TextUtils.isEmpty(ssoOption.ssoUrl);
         }

@@ -211,7 +211,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
         // the current query, which is still null here.
         presenter = new BinderListPresenter();
         presenter.initialize(null);
-        presenter.configure(isFileShareAllowed(), query, true, 0);
+        presenter.initialize(isFileShareAllowed(), query, true, 0);
         presenter.attachView(SelectChatActivity.this);
     }
 

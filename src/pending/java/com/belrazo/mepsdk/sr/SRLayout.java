@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.mepsdk.binderlist.UserBinderAdapter;
+import com.belrazo.mepsdk.binderlist.BinderListAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,7 +29,7 @@ public class SRLayout extends LinearLayout {
     private final List<UserBinder> binders = new ArrayList<>();
     private View spaceView;
     private TextView tipsView;
-    private UserBinderAdapter adapter;
+    private BinderListAdapter adapter;
 
     public SRLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,8 +40,7 @@ public class SRLayout extends LinearLayout {
         findViewById(ViewIds.sr_title).setOnClickListener(v -> getContext().startActivity(SRListActivity.newIntent(getContext())));
         RecyclerView recyclerView = findViewById(ViewIds.sr_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        adapter = new UserBinderAdapter(context);
-        adapter.setBinders(binders);
+        adapter = new BinderListAdapter(context);
         recyclerView.setAdapter(adapter);
     }
 
@@ -51,7 +50,7 @@ public class SRLayout extends LinearLayout {
         if (list != null) {
             binders.addAll(list);
         }
-        adapter.notifyDataSetChanged();
+        adapter.replaceBinders(binders);
     }
 
     /** Replaces each changed request in place and appends new ones. */
@@ -67,13 +66,13 @@ public class SRLayout extends LinearLayout {
                 binders.add(binder);
             }
         }
-        adapter.notifyDataSetChanged();
+        adapter.replaceBinders(binders);
     }
 
     public void removeBinders(Collection<UserBinder> removed) {
         if (removed != null) {
             binders.removeAll(removed);
-            adapter.notifyDataSetChanged();
+            adapter.replaceBinders(binders);
         }
     }
 

@@ -1357,6 +1357,10 @@ public class BinderFeed extends EntityBase {
 
     public BoardUser getRelatedUser() {
         String suser = getString("related_user");
+        if (TextUtils.isEmpty(suser)) {
+            return null;
+        }
+        return new BoardUser(objectId, suser);
     }
 
     public int getLinkCount() {

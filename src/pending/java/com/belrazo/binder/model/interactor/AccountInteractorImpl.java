@@ -71,7 +71,7 @@ public class AccountInteractorImpl implements AccountInteractor {
         if (!TextUtils.isEmpty(name)) {
             List<Account> list = listAccounts();
             for (Account account : list) {
-                if (TextUtils.equals(name, account.getName())) {
+                if (TextUtils.equals(name, account.getEmail())) {
                     return account;
                 }
             }

@@ -1488,6 +1488,18 @@ public class BinderInteractor2 implements BinderInteractor {
     subscribeBinder(domain, accessToken, callback);
   }
 
+  /**
+   * Sends SUBSCRIBE_BOARD again (after a connection change), so the board catches up; its
+   * responses go to the subscription's own handler. The callback hears that it was sent.
+   */
+  @Override
+  public void syncBinder(Callback<Void> callback) {
+    subscribeBinder(null, null, null);
+    if (callback != null) {
+      callback.onSuccess(null);
+    }
+  }
+
   @Override
   public void addBotToACD(Callback<Void> callback) {
     ApiRequest req = new ApiRequest("ACD_SR_ADD_BOT");

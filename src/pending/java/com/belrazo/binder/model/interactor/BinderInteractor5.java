@@ -1,7 +1,7 @@
 package com.belrazo.binder.model.interactor;
 
 import draft.ChatMessageDraft;
-import app.chat.settings.Post2;
+import app.chat.settings.ActionDispatcher;
 import chat.ChatInfo;
 import com.belrazo.binder.model.ConfirmationListener;
 import com.belrazo.binder.model.entity.User2;
@@ -109,7 +109,7 @@ public interface BinderInteractor5 {
      */
     void registerListener(Page page, ActionListener listener);
 
-    void setListener(Post2 res);
+    void setListener(ActionDispatcher res);
 
     /**
      * Receives load progress through onLoadStart, onComplete and onEmpty. Item, member and event

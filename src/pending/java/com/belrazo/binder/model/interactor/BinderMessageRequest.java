@@ -37,4 +37,10 @@ public final class BinderMessageRequest implements Attachable {
         this.draft = draft;
         this.callback = callback;
     }
+
+    /** Sends the comment update with the confirmed draft. */
+    @Override
+    public void proceed() {
+        interactor.updateItemDetails(binderFeed, textMessage, externalId, referenceIds, shareWithExternalContacts, sourceFeedId, chatInfo, draft, callback);
+    }
 }

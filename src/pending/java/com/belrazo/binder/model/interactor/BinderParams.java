@@ -37,4 +37,10 @@ final public class BinderParams implements Attachable {
         this.settings = settings;
         this.callback = callback;
     }
+
+    /** Sends the to-do comment update with the confirmed draft. */
+    @Override
+    public void proceed() {
+        session.updateComment2(binder, name, description, members, permissions, settings, callback);
+    }
 }

@@ -230,7 +230,7 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
             JSONArray stepGroupArray = new JSONArray();
             // The filter decides whether it contributed. Arrays that come back empty are left out
             // of the request, but the update still counts as a change.
-            if (filter.fillRequest(transaction, stepArray, stepGroupArray)) {
+            if (filter.accept(transaction, stepArray, stepGroupArray)) {
                 if (stepArray.length() > 0) {
                     request.putParam("steps", stepArray);
                 }

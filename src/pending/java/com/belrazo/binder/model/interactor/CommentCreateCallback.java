@@ -8,11 +8,11 @@ import draft.ChatMessageDraft;
 import java.util.List;
 
 /**
- * Holds every argument for MemberService.createCommentStatic, so the call can run once an id
+ * Holds every argument for PageProfileInteractorImpl.dispatchCreateComment, so the call can run once an id
  * string arrives. The fields are public, final and set only by the constructor.
  */
 public final class CommentCreateCallback implements StringCallback {
-    public final MemberService owner;
+    public final PageProfileInteractorImpl owner;
     public final ChatInfo channel;
     public final String name;
     public final String description;
@@ -23,7 +23,7 @@ public final class CommentCreateCallback implements StringCallback {
     public final ChatMessageDraft item;
     public final Callback callback;
 
-    public CommentCreateCallback(MemberService owner, ChatInfo channel, String name, String description, List members, String sequence, long timestamp, Post binder, ChatMessageDraft item, Callback callback) {
+    public CommentCreateCallback(PageProfileInteractorImpl owner, ChatInfo channel, String name, String description, List members, String sequence, long timestamp, Post binder, ChatMessageDraft item, Callback callback) {
         this.owner = owner;
         this.channel = channel;
         this.name = name;
@@ -42,6 +42,6 @@ public final class CommentCreateCallback implements StringCallback {
      */
     @Override
     public final void onResult(String id) {
-        MemberService.createCommentStatic(this.owner, this.channel, this.name, this.description, this.members, this.sequence, this.timestamp, this.binder, this.item, this.callback, id);
+        PageProfileInteractorImpl.dispatchCreateComment(this.owner, this.channel, this.name, this.description, this.members, this.sequence, this.timestamp, this.binder, this.item, this.callback, id);
     }
 }

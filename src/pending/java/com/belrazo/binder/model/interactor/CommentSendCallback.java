@@ -12,7 +12,7 @@ import java.util.List;
  * Fields are set once in the constructor. The items list is kept by reference, not copied.
  */
 public final class CommentSendCallback implements Attachable {
-    public final MemberService context;
+    public final PageProfileInteractorImpl context;
     public final String id;
     public final String name;
     public final List items;
@@ -23,7 +23,7 @@ public final class CommentSendCallback implements Attachable {
     public final ChatMessageDraft target;
     public final Callback callback;
 
-    public CommentSendCallback(MemberService context, String id, String name, List items, String key, long size, Post entity, ChatInfo source, ChatMessageDraft target, Callback callback) {
+    public CommentSendCallback(PageProfileInteractorImpl context, String id, String name, List items, String key, long size, Post entity, ChatInfo source, ChatMessageDraft target, Callback callback) {
         this.context = context;
         this.id = id;
         this.name = name;
@@ -36,4 +36,9 @@ public final class CommentSendCallback implements Attachable {
         this.callback = callback;
     }
 
+    /** Sends the page comment with the confirmed draft. */
+    @Override
+    public void proceed() {
+        context.createEntry(id, name, items, key, size, entity, source, target, callback);
+    }
 }

@@ -8,7 +8,7 @@ import draft.ChatMessageDraft;
 
 /**
  * Holds the arguments of a position comment until an asynchronous string result arrives, then
- * resumes through continueCreateCalriZo with that string as the last argument. positionX
+ * resumes through dispatchCreateCalriZo with that string as the last argument. positionX
  * and positionY are passed on as given.
  */
 public final class CreateCalriZoCallback implements StringCallback {
@@ -40,6 +40,6 @@ public final class CreateCalriZoCallback implements StringCallback {
 
     @Override
     public final void onResult(String str) {
-        PageProfileInteractorImpl.continueCreateCalriZo(this.interactor, this.chatInfo, this.positionX, this.positionY, this.textMessage, this.externalId, this.sourceFeedId, this.timestamp, this.referenceIds, this.draft, this.callback, str);
+        PageProfileInteractorImpl.dispatchCreateCalriZo(this.interactor, this.chatInfo, this.positionX, this.positionY, this.textMessage, this.externalId, this.sourceFeedId, this.timestamp, this.referenceIds, this.draft, this.callback, str);
     }
 }

@@ -40,4 +40,10 @@ public final class FlowQueryParams implements Attachable {
         this.options = options;
         this.callback = callback;
     }
+
+    /** Sends the comment update with the confirmed draft. */
+    @Override
+    public void proceed() {
+        session.postComment(entity, pageIndex, pageSize, query, token, items, timeline, options, callback);
+    }
 }

@@ -38,4 +38,10 @@ public final class MemberListQuery implements Attachable {
         this.draft = draft;
         this.callback = callback;
     }
+
+    /** Sends the position comment with the confirmed draft. */
+    @Override
+    public void proceed() {
+        profileInteractor.submitRequest(offset, limit, keyword, sortBy, filter, timestamp, ids, chatInfo, draft, callback);
+    }
 }

@@ -939,13 +939,13 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
             datum.setMessageType(ChatInfo.MessageType.TextMessage);
             try {
                 CommentBuilder chatInfo = datum.build();
-                chatSession.dispatch(page.getObjectRef(), datum, new PageCommentCallback(this, chatInfo, x, y, text, richText, path, mediaLength, mentionedUserIds, draft, callback));
+                chatSession.dispatch(page.getObjectRef(), datum, new CreateCalriZoCallback(this, chatInfo, x, y, text, richText, path, mediaLength, mentionedUserIds, draft, callback));
             } catch (Exception e) {
                 Log.w(TAG, "", e);
             }
         } else if (commentSender != null && draft == null) {
             final ChatMessageDraft chatDraft = new ChatMessageDraft(text);
-            commentSender.confirm(chatDraft, new PageCommentSendCallback(this, x, y, text, richText, path, mediaLength, mentionedUserIds, publisher, chatDraft, callback));
+            commentSender.confirm(chatDraft, new MemberListQuery(this, x, y, text, richText, path, mediaLength, mentionedUserIds, publisher, chatDraft, callback));
         } else {
             final ApiRequest req = new ApiRequest("CREATE_PAGE_COMMENT");
             req.setRequestId(UUID.randomUUID().toString());
@@ -1309,13 +1309,13 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
             datum.setMessageType(isTextMessage ? ChatInfo.MessageType.TextMessage : ChatInfo.MessageType.VoiceMessage);
             try {
                 CommentBuilder chatInfo = datum.build();
-                chatSession.dispatch(page.getObjectRef(), datum, new BoundUpdateTask(this, chatInfo, text, richText, mentionedUserIds, path, mediaLength, originalComment, draft, callback));
+                chatSession.dispatch(page.getObjectRef(), datum, new CommentCreateCallback(this, chatInfo, text, richText, mentionedUserIds, path, mediaLength, originalComment, draft, callback));
             } catch (Exception e) {
                 Log.w(TAG, "", e);
             }
         } else if (isTextMessage && commentSender != null && draft == null) {
             final ChatMessageDraft chatDraft = new ChatMessageDraft(text);
-            commentSender.confirm(chatDraft, new RequestParams(this, text, richText, mentionedUserIds, path, mediaLength, originalComment, publisher, chatDraft, callback));
+            commentSender.confirm(chatDraft, new CommentSendCallback(this, text, richText, mentionedUserIds, path, mediaLength, originalComment, publisher, chatDraft, callback));
         } else {
             final ApiRequest req = new ApiRequest(isTextMessage ? "CREATE_PAGE_COMMENT" : "UPLOAD_PAGE_COMMENT");
             req.setRequestId(UUID.randomUUID().toString());

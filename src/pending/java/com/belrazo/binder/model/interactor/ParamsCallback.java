@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Holds the arguments of a comment action so the string result can be forwarded with them to
- * MemberService.handleCommentResult.
+ * PageProfileInteractorImpl.dispatchUpdateComment.
  */
 public final class ParamsCallback implements StringCallback {
     public final List attachments;
@@ -19,11 +19,11 @@ public final class ParamsCallback implements StringCallback {
     public final ChatMessageDraft draft;
     public final int position;
     public final Callback callback;
-    public final MemberService service;
+    public final PageProfileInteractorImpl service;
     public final ChatInfo chatInfo;
     public final Post post;
 
-    public ParamsCallback(MemberService service, ChatInfo chatInfo, Post post, int position, int count, String text, String richText, List attachments, ChatMessageDraft draft, Callback callback) {
+    public ParamsCallback(PageProfileInteractorImpl service, ChatInfo chatInfo, Post post, int position, int count, String text, String richText, List attachments, ChatMessageDraft draft, Callback callback) {
         this.service = service;
         this.chatInfo = chatInfo;
         this.post = post;
@@ -38,8 +38,8 @@ public final class ParamsCallback implements StringCallback {
 
     @Override
     public final void onResult(String str) {
-        // The argument order must match the parameter list of handleCommentResult, with the result
+        // The argument order must match the parameter list of dispatchUpdateComment, with the result
         // string last.
-        MemberService.handleCommentResult(this.service, this.chatInfo, this.post, this.position, this.count, this.text, this.richText, this.attachments, this.draft, this.callback, str);
+        PageProfileInteractorImpl.dispatchUpdateComment(this.service, this.chatInfo, this.post, this.position, this.count, this.text, this.richText, this.attachments, this.draft, this.callback, str);
     }
 }

@@ -428,7 +428,7 @@ public class SessionEventSubscriber {
                         return;
                     }
                     SessionEventSubscriber.this.onSubscribed(response.getDatas());
-                } else if (!response.isCancelled()) {
+                } else if (!response.isWaiting()) {
                     Log.e(SessionEventSubscriber.TAG, "onExecute response=" + response + " requestId=" + requestId);
                     if (SessionEventSubscriber.this.sessionListener != null) {
                         Log.e(SessionEventSubscriber.TAG, "onExecute think it is session ended!");

@@ -29,4 +29,9 @@ public final class TaskRequestParams implements Attachable {
         this.callback = callback;
     }
 
+    /** Sends the to-do comment with the confirmed draft. */
+    @Override
+    public void proceed() {
+        context.createComment2(id, name, items, key, size, source, target, callback);
+    }
 }

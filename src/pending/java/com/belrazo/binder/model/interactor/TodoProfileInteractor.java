@@ -897,7 +897,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
         if (!TextUtils.isEmpty(voicePath)) {
             // The voice path is resolved against the user directory, so relative and absolute
             // paths both work. Text is required only when there is no voice path.
-            req.addParam("path", FileUtils2.resolveFile(voicePath, SdkManager.getSdk().getUserDir()).getAbsolutePath());
+            req.addParam("path", FileUtils2.resolveFile(voicePath, SdkManager.getSdk().getSessionId()).getAbsolutePath());
             req.addParam("duration", duration);
         } else if (TextUtils.isEmpty(text)) {
             throw new IllegalArgumentException("createComment(), <text> must not be empty!");
