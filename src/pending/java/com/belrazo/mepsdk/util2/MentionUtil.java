@@ -79,7 +79,7 @@ public class MentionUtil {
                 }
             };
 
-            userTeamsInteractor.subscribe4(callback);
+            userTeamsInteractor.subscribe(callback);
         }
 
         List<String> names = new ArrayList<>(mentionNames.values());

@@ -1,6 +1,6 @@
 package com.belrazo.binder.model.interactor;
 
-import com.belrazo.binder.model.entity.ObjectRef;
+import com.belrazo.binder.model.entity.EntityBase;
 
 import java.util.List;
 
@@ -19,11 +19,11 @@ public final class SendTextMessageCallback implements StringCallback {
     public final String externalId;
     public final List referenceIds;
     public final String sourceFeedId;
-    public final ObjectRef objectRef;
+    public final EntityBase objectRef;
     public final ChatMessageDraft draft;
     public final Callback callback;
 
-    public SendTextMessageCallback(BinderFeedsInteractor interactor, ChatInfo chatInfo, String textMessage, String externalId, List referenceIds, String sourceFeedId, ObjectRef objectRef, ChatMessageDraft draft, Callback callback) {
+    public SendTextMessageCallback(BinderFeedsInteractor interactor, ChatInfo chatInfo, String textMessage, String externalId, List referenceIds, String sourceFeedId, EntityBase objectRef, ChatMessageDraft draft, Callback callback) {
         this.interactor = interactor;
         this.chatInfo = chatInfo;
         this.textMessage = textMessage;

@@ -9,10 +9,10 @@ import java.util.List;
 
 /**
  * StringCallback that carries the state of a text message update across an asynchronous step. When
- * the string arrives, it resumes the update in BinderService.
+ * the string arrives, it resumes the update in BinderFeedsInteractor.
  */
 public final class StampSelectFragment implements StringCallback {
-    public final BinderService owner;
+    public final BinderFeedsInteractor owner;
     public final ChatInfo source;
     public final BinderFeed entity;
     public final String id;
@@ -23,7 +23,7 @@ public final class StampSelectFragment implements StringCallback {
     public final ChatMessageDraft target;
     public final Callback callback;
 
-    public StampSelectFragment(BinderService owner, ChatInfo source, BinderFeed entity, String id, String key, List items, boolean flag, String label, ChatMessageDraft target, Callback callback) {
+    public StampSelectFragment(BinderFeedsInteractor owner, ChatInfo source, BinderFeed entity, String id, String key, List items, boolean flag, String label, ChatMessageDraft target, Callback callback) {
         this.owner = owner;
         this.source = source;
         this.entity = entity;
@@ -42,6 +42,6 @@ public final class StampSelectFragment implements StringCallback {
      */
     @Override
     public final void onResult(String result) {
-        BinderService.continueUpdateTextMessageStatic(owner, source, entity, id, key, items, flag, label, target, callback, result);
+        BinderFeedsInteractor.continueUpdateTextMessageStatic(owner, source, entity, id, key, items, flag, label, target, callback, result);
     }
 }
