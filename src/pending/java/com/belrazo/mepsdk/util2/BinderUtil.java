@@ -2052,4 +2052,12 @@ public class BinderUtil {
     public static BoardUser getTeamMemberOfBinder(UserBinder binder) {
         return getTeamMemberOfEntity(binder.getEntity());
     }
+
+    /**
+     * A binder the current user owns, the same test BinderFileUtil makes for a file's binder.
+     */
+    public static boolean isLinkedEntity(BinderEntity entity) {
+        BoardUser owner = entity.getOwner();
+        return owner != null && owner.isCurrentUser();
+    }
 }
