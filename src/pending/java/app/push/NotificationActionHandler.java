@@ -474,7 +474,7 @@ public class NotificationActionHandler {
                                 final String callId = log.getString("call_id");
                                 CallLogInteractor callLogInteractor = InteractorFactory.getInstance().getUserInteractor();
                                 if (callLogInteractor != null) {
-                                    callLogInteractor.loadCallLogs(new Callback<List<CallLog>>() {
+                                    callLogInteractor.subscribeCallLogs(new Callback<List<CallLog>>() {
                                         @Override
                                         public void onCompleted(List<CallLog> logs) {
                                             if (logs != null) {

@@ -134,7 +134,7 @@ public class ScaledEditText extends EditText {
 
         // Fixed-size types keep their dimensions. Others are measured unconstrained: measured
         // width plus 50 goes to setWidth, measured height to setHeightValue.
-        if (!TextUtils.isEmpty(text) && !SignatureHelper.isFixedSizeType(textItem.getElementType())) {
+        if (!TextUtils.isEmpty(text) && !SignatureHelper.isFixedSizeType(textItem.getTypeCode())) {
             measure(0, 0);
             textItem.setWidth(getMeasuredWidth() + 50);
             textItem.setHeightValue(getMeasuredHeight());
@@ -171,7 +171,7 @@ public class ScaledEditText extends EditText {
             textItem.setText(s);
         }
         // Type 90 elements are SvgTextElement2 and are resized only while attached.
-        if (textItem.getElementType() == 90) {
+        if (textItem.getTypeCode() == 90) {
             if (isAttachedToWindow()) {
                 if (isCompact() || textItem.isEditable2()) {
                     // Single-line box: widen it to fit the text
