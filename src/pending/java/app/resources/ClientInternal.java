@@ -88,6 +88,7 @@ import apimodel.ApiResponse;
 import app.recurrence.RecurrenceRuleProvider;
 import app.ui3.ConnectionHelper;
 import app.feature.BaseMeetListener;
+import app.feature.MeetFeatureConfig;
 import app.feature.FeatureConfigHolder;
 import app.resources.FeatureFlags;
 import app.flags.FlagManager;
@@ -139,6 +140,16 @@ public class ClientInternal {
 
     public static androidx.databinding.ObservableField<Boolean> observeAccountFlag() {
         return FeatureFlags.accountFlag;
+    }
+
+    /** Whether contacts show presence; the contact list redraws when it changes. */
+    public static androidx.databinding.ObservableField<Boolean> getContactListObservable() {
+        return MeetFeatureConfig.userPresenceEnabled;
+    }
+
+    /** Whether a contact's presence shows only out-of-office; the contact list redraws when it changes. */
+    public static androidx.databinding.ObservableField<Boolean> getContactInfoObservable() {
+        return MeetFeatureConfig.showOnlyOoo;
     }
 
     /**

@@ -184,4 +184,9 @@ public class AppSettings {
     public boolean isChannelEnabled() {
         return CoreManager.getInstance().getUserManager().getCurrentGroup().isChannelSubscriptionEnabled();
     }
+
+    /** Whether teams are offered as meet invitees (org setting Enable_Team_Meet, off unless set). */
+    public boolean isTeamMeetEnabled() {
+        return store.getInt("Enable_Team_Meet", 0) != 0;
+    }
 }

@@ -326,6 +326,18 @@ public class AndroidUtils {
         dialogInterface.dismiss();
     }
 
+    /** Keeps the activity's screen on (while a capture runs), or lets it turn off again. */
+    public static void keepScreenOn(boolean on, Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        if (on) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
     public static void lockOrientation(boolean bLock, Activity activity) {
 
         if (activity == null)
