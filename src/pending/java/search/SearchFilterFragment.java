@@ -26,7 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ApplicationDelegate;
 import app.BroadcastActions;
 import app.feed.CoreManager;
-import app.calendar.DatePicker;
+import app.calendar.DatePickerDialog;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
 import app.resources.MenuRes;
@@ -381,8 +381,8 @@ public class SearchFilterFragment extends BaseFragment3<SearchPresenter> impleme
         }
     }
 
-    private void showDatePicker(DatePicker.Callback callback, Calendar minDate, Calendar maxDate) {
-        new DatePicker.Builder(getActivity()).setMode(3).setHeaderColor(ThemeColors.getThemeColor(requireContext(), ColorIds.headerColor, 0))
+    private void showDatePicker(DatePickerDialog.Callback callback, Calendar minDate, Calendar maxDate) {
+        new DatePickerDialog.Builder(getActivity()).setSelectionMode(3).setColor(ThemeColors.getThemeColor(requireContext(), ColorIds.headerColor, 0))
                 .setPositiveButton(ApplicationDelegate.getStringById(StringRes.datePickerPositive).toUpperCase(), null)
                 .setNegativeButton(ApplicationDelegate.getStringById(StringRes.datePickerNegative).toUpperCase(), null)
                 .setNeutralButton(ApplicationDelegate.getStringById(StringRes.datePickerNeutral).toUpperCase(), null)

@@ -26,6 +26,7 @@ import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -88,6 +89,14 @@ public class DatePickerDialog extends AlertDialog {
     }
 
     /**
+     * In range mode: the chosen days, first to last (a single day comes twice), with isOk true;
+     * null and false when the selection was cleared.
+     */
+    public interface Callback {
+        void onDatesPicked(List<Calendar> dates, boolean isOk);
+    }
+
+    /**
      * Views and decorators are created in create(), so configureButtons and the selection
      * listeners only work after create() has run.
      */
@@ -104,8 +113,9 @@ public class DatePickerDialog extends AlertDialog {
         private CharSequence negativeText;
         private CharSequence neutralText;
         private DateSetListener listener;
+        private Callback callback;
         private Calendar minDate;
-        private View.OnClickListener neutralListener;
+        private DialogInterface.OnClickListener neutralListener;
         private int selectionMode = MaterialCalendarView.SELECTION_MODE_SINGLE;
 
         private Button positiveButton;
@@ -175,7 +185,8 @@ public class DatePickerDialog extends AlertDialog {
             return this;
         }
 
-        public Builder setNegativeButton(CharSequence text, View.OnClickListener listener) {
+        @Override
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             this.negativeText = text;
             return this;
         }
@@ -184,11 +195,12 @@ public class DatePickerDialog extends AlertDialog {
          * Set a listener to be invoked when the neutral button of the dialog is pressed.
          *
          * @param text     The button text to show
-         * @param listener The {@link View.OnClickListener} to use.
+         * @param listener The listener to use.
          * @return This Builder object to allow for chaining of calls to set
          * methods
          */
-        public Builder setNeutralButton(String text, View.OnClickListener listener) {
+        @Override
+        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
             this.neutralListener = listener;
             this.neutralText = text;
             // A null text means no neutral button is added in create(), even when a listener is
@@ -205,6 +217,33 @@ public class DatePickerDialog extends AlertDialog {
          */
         public Builder setSelectedDate(Calendar selectedDate) {
             this.selectedDate = selectedDate;
+            return this;
+        }
+
+        /**
+         * Set the calendar's selection mode (MaterialCalendarView.SELECTION_MODE_*).
+         */
+        public Builder setSelectionMode(int mode) {
+            this.selectionMode = mode;
+            return this;
+        }
+
+        /**
+         * Set the days selected when the dialog is shown in range mode. As for setSelectedDate, a
+         * missing day or a time of 0 means no preselection.
+         */
+        public Builder setRange(Calendar startDate, Calendar endDate) {
+            if (startDate != null && endDate != null && startDate.getTimeInMillis() != 0 && endDate.getTimeInMillis() != 0) {
+                this.selectedDates = new ArrayList<>(Arrays.asList(startDate, endDate));
+            }
+            return this;
+        }
+
+        /**
+         * Set the callback that receives the chosen range in range mode.
+         */
+        public Builder setCallback(Callback callback) {
+            this.callback = callback;
             return this;
         }
 
@@ -226,7 +265,8 @@ public class DatePickerDialog extends AlertDialog {
          * @param listener Not used.
          * @return This Builder object to allow for chaining of calls to set methods
          */
-        public Builder setPositiveButton(CharSequence text, View.OnClickListener listener) {
+        @Override
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             this.positiveText = text;
             return this;
         }
@@ -264,7 +304,7 @@ public class DatePickerDialog extends AlertDialog {
                 // Setting a click listener on the button replaces the dialog's own button handler.
                 // For this button, onNeutralClick and the automatic dismiss then do not run.
                 if (this.neutralListener != null) {
-                    neutralButton.setOnClickListener(neutralListener);
+                    neutralButton.setOnClickListener(v -> neutralListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL));
                 }
 
                 // INVISIBLE rather than GONE keeps the button's space, so the button row does not
@@ -434,6 +474,9 @@ public class DatePickerDialog extends AlertDialog {
                     endCal.setTime(calendars.get(0).getTime());
                     calendars.add(endCal);
                 }
+                if (callback != null) {
+                    callback.onDatesPicked(calendars, true);
+                }
             }
         }
 
@@ -450,6 +493,9 @@ public class DatePickerDialog extends AlertDialog {
             // selection.
             if (this.listener != null) {
                 this.listener.onDateSet(0, 0, 0, false);
+            }
+            if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE && callback != null) {
+                callback.onDatesPicked(null, false);
             }
         }
 

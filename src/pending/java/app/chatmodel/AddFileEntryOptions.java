@@ -18,6 +18,12 @@ public class AddFileEntryOptions {
     private boolean allowDevice = true;
     private boolean allowAudio = true;
     private boolean allowDrive = true;
+    private boolean allowUpload = true;
+    private boolean allowPhoto = true;
+    private boolean allowFolder = true;
+    private boolean allowComment = true;
+    private boolean allowScan = true;
+    private boolean allowStream = true;
     private List<String> allowedExtensions;
     private long maxFileSize;
 
@@ -78,5 +84,29 @@ public class AddFileEntryOptions {
 
     public boolean isAllowLink() {
         return allowLink;
+    }
+
+    public boolean isUploadAllowed() {
+        return allowUpload;
+    }
+
+    public boolean isPhotoAllowed() {
+        return allowPhoto;
+    }
+
+    public boolean isFolderAllowed() {
+        return allowFolder;
+    }
+
+    public boolean isCommentAllowed() {
+        return allowComment;
+    }
+
+    public boolean isScanAllowed() {
+        return allowScan;
+    }
+
+    public boolean isStreamAllowed() {
+        return allowStream;
     }
 }

@@ -325,7 +325,7 @@ public final class AclManager {
 
     public boolean canRecordMeet() {
         // Needs both recording enabled and auto-recording on.
-        return canUploadFiles() && isAutoRecordMeetEnable();
+        return isRecordingEnabled() && isAutoRecordMeetEnable();
     }
 
     public boolean isSignEnabled() {
@@ -348,7 +348,7 @@ public final class AclManager {
         return getGroup().getEffectiveEditableInterval();
     }
 
-    public boolean canUploadFiles() {
+    public boolean isRecordingEnabled() {
         return getGroup().isRecordingMeetingsEnabled();
     }
 

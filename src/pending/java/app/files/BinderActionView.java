@@ -45,6 +45,9 @@ public interface BinderActionView extends Presenter<BinderView, BinderEntity> {
 
     boolean isReadOnly();
 
+    /** The current user has only limited access to the binder. */
+    boolean isRestricted();
+
     boolean isEditable();
 
     boolean canDelete();

@@ -1014,6 +1014,12 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         return BinderUtil.isGroupConversation(currentBinder);
     }
 
+    @Override
+    public boolean isRestricted() {
+        BoardUser myMember = currentBinder != null ? currentBinder.getMyMember() : null;
+        return myMember != null && myMember.isRestricted();
+    }
+
     /**
      * For a local board, the first call starts a sync. Once the synced binder is queried, a
      * CREATE_FOLDER action with this name is posted on the event bus. For a non-local board, the

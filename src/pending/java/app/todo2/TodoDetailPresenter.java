@@ -40,7 +40,7 @@ import java.util.Map;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import mention.MentionViewModel;
+import app.thirdparty.ThirdPartyCallback;
 
 public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> implements BinderInteractor3.BinderListener {
     static final String TAG26 = "c";
@@ -119,7 +119,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
         this.todoInteractor = createTodoInteractor();
         this.todoInteractor.bindTodo(this.baseObject, this);
         this.todoInteractor.setMessageSender(MEPClientDelegate.getChatContentHandler());
-        MentionViewModel liveChatListener = MEPClientDelegate.getLiveChatListener();
+        ThirdPartyCallback liveChatListener = MEPClientDelegate.getThirdPartyCallback();
         // The listener is captured once per refresh. Later changes to the live-chat listener reach
         // this queue only after the next refresh.
         if (liveChatListener != null) {
@@ -130,8 +130,8 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
         this.todoInteractor.subscribeReferences2(null);
     }
 
-    private static void openMeetChat(MentionViewModel liveChatListener, ChatMessageDraft draft, Attachable attachable) {
-        liveChatListener.openChat(null, new MEPChatFeed(draft.getContent()), new ModelHolder(attachable));
+    private static void openMeetChat(ThirdPartyCallback liveChatListener, ChatMessageDraft draft, Attachable attachable) {
+        liveChatListener.onAction(null, new MEPChatFeed(draft.getContent()), new ModelHolder(attachable));
     }
 
     /**

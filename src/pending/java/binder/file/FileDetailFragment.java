@@ -90,7 +90,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         args.putBoolean("show_current_binder", isTodoEditable());
         args.putParcelable("UserBinderVO", super.getArguments().getParcelable("UserBinderVO"));
 
-        if (presenter != null && presenter.isBinderSelectable()) {
+        if (presenter != null && presenter.canCopyMoveToOtherBinder()) {
             UiUtils.startStackActivityWithArg(getActivity(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), args, "select_binder_fragment");
         } else {
             args.putBoolean("arg_jump_to_select_folder_fragment", true);
@@ -361,7 +361,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
         if (visibleInGroup) {
             menu.add(20, 1004, 0, getString(StringRes.copy_to_binder));
         }
-        boolean isSavedInTodo = presenter != null && presenter.canSaveToBinder();
+        boolean isSavedInTodo = presenter != null && presenter.isShareShown();
         if (isSavedInTodo) {
             menu.add(20, 1005, 0, getString(StringRes.save_to_binder));
         }

@@ -37,3 +37,12 @@ internal fun BinderTransaction.countStepsAfterCurrent(): Int {
         step.orderNumber < currentStep.orderNumber && !step.isFinished
     }.size
 }
+
+object TransactionSteps {
+    /**
+     * A step is locked once an action has been logged on it: a team member has taken it up, so it is
+     * no longer reassigned from its own action buttons.
+     */
+    @JvmStatic
+    fun isStepLocked(step: BinderTransaction.Step): Boolean = step.hasActionLogs()
+}

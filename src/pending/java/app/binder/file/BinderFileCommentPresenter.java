@@ -21,7 +21,7 @@ import com.belrazo.util.Log;
 
 import draft.ChatMessageDraft;
 
-import livechat.LiveChatListener;
+import app.thirdparty.ThirdPartyCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,8 +78,8 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     /**
      * Opens the chat feed for a draft and clip produced by the comment interactor.
      */
-    private static void openBinderRoute(LiveChatListener router, ChatMessageDraft message, Attachable clip) {
-        router.openFeed(null, new MEPChatFeed(message.getMessage()), new ModelHolder(clip));
+    private static void openBinderRoute(ThirdPartyCallback router, ChatMessageDraft message, Attachable clip) {
+        router.onAction(null, new MEPChatFeed(message.getMessage()), new ModelHolder(clip));
     }
 
     /**
@@ -223,7 +223,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
         commentInteractor = new PageProfileInteractorImpl();
         commentInteractor.registerListener(baseObject, null);
         commentInteractor.setListener(MEPClientDelegate.getChatContentHandler());
-        LiveChatListener cb = MEPClientDelegate.getLiveChatListener();
+        ThirdPartyCallback cb = MEPClientDelegate.getThirdPartyCallback();
         if(cb != null) {
             commentInteractor.observe((msg, clip) -> openBinderRoute(cb, msg, clip));
         }

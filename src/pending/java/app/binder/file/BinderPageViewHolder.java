@@ -38,6 +38,7 @@ public class BinderPageViewHolder extends BaseFeedViewHolder<Page> {
 
     private OnPageActionListener actionListener;
     private boolean visible4 = true;
+    private boolean readOnlyMode;
 
     public BinderPageViewHolder(Context context, View itemView, BaseFeedViewHolder.FeedItemListener listener) {
         this(context, itemView, listener, false);
@@ -89,7 +90,7 @@ public class BinderPageViewHolder extends BaseFeedViewHolder<Page> {
                 v.setVisibility(View.GONE);
             }
         } else if (vid == ViewIds.Pg) {
-            if (actionListener != null) {
+            if (actionListener != null && !readOnlyMode) {
                 actionListener.onPageAction(v, this.entity, this.model);
             }
         } else {
@@ -103,6 +104,13 @@ public class BinderPageViewHolder extends BaseFeedViewHolder<Page> {
 
     public void setVisible3(boolean visible) {
         visible4 = visible;
+    }
+
+    /**
+     * In read-only mode the page's actions are not offered from the header.
+     */
+    public void setReadOnlyMode(boolean readOnly) {
+        readOnlyMode = readOnly;
     }
 
     /**

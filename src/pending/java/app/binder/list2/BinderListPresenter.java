@@ -207,7 +207,7 @@ public class BinderListPresenter extends BasePresenter<BinderListView, Void> imp
         Iterator<UserBinder> it = binders.iterator();
         while (it.hasNext()) {
             UserBinder binder = it.next();
-            if (hasEditPermission(binder) && !BinderUtil.isReadOnly(binder)) {
+            if (hasEditPermission(binder) && !BinderUtil.isBlockedBinder(binder)) {
                 // && binds tighter than ||, so the binder is kept unless the action type is 124 or
                 // 125 and it is upload-restricted.
                 if (actionType != 124 && actionType != 125 || !BinderUtil.isUploadRestricted(binder)) {

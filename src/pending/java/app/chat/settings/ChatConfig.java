@@ -246,6 +246,17 @@ public class ChatConfig {
         this.mTabsEnabled = tabsEnabled;
     }
 
+    /**
+     * For a member with limited access: the chat is read-only and files can't be added, shared or
+     * deleted.
+     */
+    public void applyRestrictions() {
+        mReadOnlyMode = true;
+        mAddFileEnabled = false;
+        mShareFileEnabled = false;
+        mDeleteEnabled = false;
+    }
+
     @Override
     public String toString() {
         // Lists only some fields; forwarding, delete, read-only, text size, comments, annotation

@@ -208,7 +208,7 @@ class ActionAssigneesFragment : BaseFragment2() {
 
     private fun hasInvalidAssignee(): Boolean {
         // True when the view model rejects any of the chosen assignees
-        return assignees.any { assignee -> assignee != null && viewModel.canAssign(assignee) }
+        return assignees.any { assignee -> assignee != null && !viewModel.canAssign(assignee) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -92,6 +92,7 @@ import app.resources.StringRes
 import app.resources.ViewIds
 
 import binder.steps.StepRowViews
+import binder.steps.TransactionSteps
 
 import core.ResourceUtil
 

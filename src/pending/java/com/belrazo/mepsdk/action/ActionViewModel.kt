@@ -1264,6 +1264,9 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
     fun getMemberByUserId(userId: String): BoardUser? = binderMember?.queryBoardUser(userId)
 
+    /** A member who is disabled in this binder can't be given a step. */
+    fun canAssign(assignee: User2): Boolean = getMemberByUserId(assignee.userId)?.isDisabled != true
+
     fun getErrorEvents(): MutableLiveData<UploadError> = uploadErrors
 
     fun isLoading(): Boolean = loading

@@ -32,7 +32,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.feed2.ActionObjectSubscriber
-import com.belrazo.binder.model.entity.BaseTask
+import app.todo.AddTodoPresenter
 
 /**
  * ViewModel to handle Todos
@@ -202,8 +202,8 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             }
         }
 
-        flowType.completed = customTodo.isCompleted
-        if (flowType.completed) {
+        flowType.isCompleted = customTodo.isCompleted
+        if (flowType.isCompleted) {
             markCompletedAndUpdate(act, this, customTodo)
         } else {
             applyUpdates(this, customTodo, act)
@@ -234,8 +234,6 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             }
         })
     }
-
-    fun getReminderTime() = reminderTime
 
     override fun isAttachable() = false
 
@@ -428,22 +426,6 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             copyToTargetBinder(tmpTodo)
         }
     }
-
-    fun setReminderTime(time: Long) {
-        reminderTime = time
-    }
-
-    fun setEditableControl(editorType: Int) {
-        editableControl = editorType
-    }
-
-    fun setCompletableControl(editorType: Int) {
-        completableControl = editorType
-    }
-
-    fun getCompletableControl() = completableControl
-
-    fun getEditableControl() = editableControl
 
     /**
      * There are two sources. An existing pending item seeds the form fields so later commits can
@@ -701,13 +683,13 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             suspendCancellableCoroutine<Task> { continuation ->
                 Log.d(TAG, "createTodoInTempBinder: ")
 
-                val act = BaseTask()
+                val act = AddTodoPresenter()
                 act.bind(n.tempBinder)
                 act.addTodo(
                         n.flowType.title, n.flowType.description, false,
-                        n.flowType.dueDate, null, n.getReminderTime(), null,
-                        n.getEditableControl(),
-                        if (complete) 20 else n.getCompletableControl(),
+                        n.flowType.dueDate, null, n.reminderTime, null,
+                        n.editableControl,
+                        if (complete) 20 else n.completableControl,
                         false, object : Callback<Task> {
                             override fun onError3(errorCode: Int, message: String?) {
                                 Log.e(TAG, "addTodo: errorCode=$errorCode, message=$message")
@@ -728,12 +710,12 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             act: ViewTokenInteractor, template: Task,
             nTodoVM: NewTodoViewModel, sourceBinder: BinderEntity,
         ) {
-            act.findTodoObject(template.sequence, object : Callback<Task> {
+            act.findTodoObject(template.sequence, object : Callback<Task?> {
                 override fun onError3(errorCode: Int, message: String) {
                     nTodoVM.workflowEvents.postValue(LoadState.FAILURE)
                 }
 
-                override fun onSuccess(tmpTodo: Task) {
+                override fun onSuccess(tmpTodo: Task?) {
                     Log.d(
                         TAG,
                         "findTodoObject: copying to ${nTodoVM.tempBinder.objectId}..."
@@ -789,7 +771,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                 act.updateTodo(
                         if (titleChanged) n.flowType.title else null,
                         if (descriptionChanged) n.flowType.description else null,
-                        n.flowType.completed, null)
+                        n.flowType.isCompleted, null)
                 contentChanged = true
                 textUnchanged = false
             }
@@ -856,7 +838,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             if (adds.isNotEmpty()) {
                 Log.d(TAG, "updateBaseObject: add new attachments")
                 val tempBinderId: String = n.tempBinder.objectId
-                n.attachFiles(tempBinderId, adds.values.toList(), null,
+                n.copyFilesFrom(tempBinderId, adds.values.toList(), null,
                         n.pendingItem?.objectId ?: "", null, true, true,
                         object : Callback<List<Document2>> {
                             override fun onSuccess(files: List<Document2>?) {
@@ -895,7 +877,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             if (textUnchanged && (attachmentsChanged || dueDateChanged || controlsChanged || assigneeChanged)) {
                 Log.d(TAG, "updateBaseObject: force to generate to-do updated feed.")
                 postTodoUpdatedEvent(n)
-                act.generateUpdatedFeed(n.flowType.title, n.flowType.completed, null)
+                act.generateUpdatedFeed(n.flowType.title, n.flowType.isCompleted, null)
             }
             Log.d(TAG, "updateBaseObject: contentChanged=$contentChanged")
             if (contentChanged) {

@@ -2052,4 +2052,19 @@ public class BinderUtil {
     public static BoardUser getTeamMemberOfBinder(UserBinder binder) {
         return getTeamMemberOfEntity(binder.getEntity());
     }
+
+    /**
+     * The user may write to the binder: as its owner or with editor access (access type 200 or
+     * more, as the binder privileges read it).
+     */
+    public static boolean canWrite(UserBinder binder) {
+        return binder.isOwner() || binder.getAccessType() >= 200;
+    }
+
+    /**
+     * Files can't be uploaded to binders while the current org has file upload turned off.
+     */
+    public static boolean isUploadRestricted(UserBinder binder) {
+        return !CoreManager.getInstance().getUserManager().getCurrentGroup().isFileUploadEnabled();
+    }
 }

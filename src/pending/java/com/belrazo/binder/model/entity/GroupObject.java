@@ -1158,4 +1158,9 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isPaid() {
         return capsSettings.getBoolean("is_paid", false);
     }
+
+    /** Whether the organization's own board is of type 700; logos are then shown at a fixed size. */
+    public final boolean isBoardType700() {
+        return getInt("board_type") == 700;
+    }
 }

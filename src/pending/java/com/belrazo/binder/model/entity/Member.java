@@ -294,6 +294,14 @@ public class Member extends User2 {
         return super.getBoolean("is_template_enabled");
     }
 
+    public boolean isTemplateAllowed() {
+        return super.getBoolean("is_template_allowed");
+    }
+
+    public boolean isEditRestricted() {
+        return super.getBoolean("is_edit_restricted");
+    }
+
     /**
      * No member is signed in while the object has no user id.
      */
@@ -449,5 +457,13 @@ public class Member extends User2 {
 
     public boolean canEditPin() {
         return super.getBoolean("can_edit_pin");
+    }
+
+    /**
+     * The signed-in user works offline while the client core has no connection: only what is held
+     * locally can be shown then.
+     */
+    public boolean isOffline() {
+        return !client.isConnected();
     }
 }

@@ -1334,4 +1334,28 @@ public class TodoProfileInteractor implements BinderInteractor3 {
         self.createCommentWithInfo(builtChatInfo, text, richText, list, voicePath, l, chatMessageDraft,
                 callback, extraInfo);
     }
+
+    /**
+     * Sends the todo's name and completion state again with force_generate_feed set, so that an
+     * updated feed is generated for changes that make none of their own (attachments, due date,
+     * editor types, assignee). Success is reported on submission, as in updateTodo.
+     */
+    public void generateUpdatedFeed(String name, boolean completed, final Callback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_TODO");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setItemId(todo.getId());
+        req.setObjectId(todo.getObjectId());
+        req.addParam("name", name);
+        req.addParam("is_complete", completed);
+        req.addParam("force_generate_feed", Boolean.TRUE);
+
+        Log.d(TAG, "generateUpdatedFeed: req={}", req);
+
+        ApiResponse resp = apiClient.startRequestAsync(req, (resp1, name1) -> onUpdateResponse(callback, resp1, name1));
+        if (resp.isSubmitted()) {
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
+        }
+    }
 }

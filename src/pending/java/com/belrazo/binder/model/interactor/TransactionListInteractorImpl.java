@@ -193,6 +193,32 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         client.startRequestAsync(req, (apiResponse, errMsg) -> onTransactionDeleted(callback, apiResponse, errMsg));
     }
 
+    /**
+     * Reads the binder's transactions again, so that the given transaction's properties are
+     * current.
+     */
+    public void refreshTransaction(BinderTransaction transaction, Callback<Void> callback) {
+        ApiRequest req = new ApiRequest("RETRIEVE_LIST");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(this.binder.getObjectId());
+        req.addParam("property", "transactions");
+        Log.d("TransactionListInteractor", "refresh transaction {}, req={}", transaction.getId(), req);
+
+        client.startRequestAsync(req, (apiResponse, errMsg) -> onTransactionRefreshed(callback, apiResponse, errMsg));
+    }
+
+    private static void onTransactionRefreshed(Callback<Void> callback, ApiResponse apiResponse, String s) {
+        Log.d("TransactionListInteractor", "refresh transaction, resp={}", apiResponse);
+        if (callback == null) {
+            return;
+        }
+        if (apiResponse.isSuccess()) {
+            callback.onSuccess(null);
+        } else {
+            callback.onError3(apiResponse.getErrorCode(), apiResponse.getErrorMessage());
+        }
+    }
+
     @Override
     public void addAttachment(BinderEntity binder, BinderTransaction transaction, Document2 attachment, int type, String encryptKey, Callback<List<BinderEntity>> callback) {
         Log.d("TransactionListInteractor", "addAttachmentTo: ");

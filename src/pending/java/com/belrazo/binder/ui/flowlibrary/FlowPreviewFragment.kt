@@ -367,6 +367,11 @@ class FlowPreviewFragment : BaseFragment2() {
             super.onViewCreated(view, savedInstanceState)
             viewModel = ViewModelProvider(requireActivity()).get(CreateFlowViewModel::class.java)
         }
+
+        /** Creates the flow conversation from the previewed template with the chosen members. */
+        fun onCreateAction() {
+            viewModel.createFlowConversation()
+        }
     }
 
     companion object {

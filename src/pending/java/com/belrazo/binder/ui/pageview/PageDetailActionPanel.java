@@ -363,7 +363,7 @@ public class PageDetailActionPanel extends DrawingToolbar {
     public void updateRecordButton(boolean hasCloudRecording) {
         boolean isRec = true;
         if (CoreManager.getInstance().getBinderManager() != null) {
-            isRec = CoreManager.getInstance().getBinderManager().canUploadFiles();
+            isRec = CoreManager.getInstance().getBinderManager().isRecordingEnabled();
         }
         if (recordButton != null) {
             // The button is shown only when there is a cloud recording and recording is enabled.

@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import app.payload.TaggedPayload;
 
-import playback.PlayerSession;
+import androidx.media3.session.MediaSession;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +74,7 @@ public class PlayerActivity extends Activity {
 
     private PlayerView playerView;
     private ExoPlayer player;
-    private PlayerSession notificationHelper;
+    private MediaSession notificationHelper;
     private Button pipButton;
 
     private TrackSelectionParameters trackSelectionParameters;
@@ -562,7 +562,7 @@ public class PlayerActivity extends Activity {
         }
         player.setMediaItems(mediaItems, /* resetPosition= */ !haveStartPosition);
         player.prepare();
-        notificationHelper = new PlayerSession.Builder(/* context= */ this, player).build();
+        notificationHelper = new MediaSession.Builder(/* context= */ this, player).build();
     }
 
     private boolean shouldAutoClose() {
