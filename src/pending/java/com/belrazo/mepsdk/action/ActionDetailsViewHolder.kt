@@ -136,6 +136,36 @@ class ActionDetailsViewHolder(
 
     companion object {
         private const val TAG = "ActionDetailsViewHolder"
+
+        /** Click of a step's action button: runs the action as handleActionClick does. */
+        @JvmStatic
+        fun onActionButtonBridge(
+            holder: ActionDetailsViewHolder, button: Button, transaction: BinderTransaction,
+            step: BinderTransaction.Step, action: BinderTransaction.StepAction, view: View
+        ) {
+            holder.handleActionClick(button, transaction, step, action)
+        }
+
+        /** Click of a transaction-level action button (complete, confirm): the same action path. */
+        @JvmStatic
+        fun onTransactionButtonBridge(
+            holder: ActionDetailsViewHolder, button: Button, transaction: BinderTransaction,
+            step: BinderTransaction.Step, action: BinderTransaction.StepAction, view: View
+        ) {
+            holder.handleActionClick(button, transaction, step, action)
+        }
+
+        /** Click of the more button: the reassign menu, whose item runs the action. */
+        @JvmStatic
+        fun onMenuButtonBridge(
+            holder: ActionDetailsViewHolder, button: Button, transaction: BinderTransaction,
+            step: BinderTransaction.Step, action: BinderTransaction.StepAction, view: View
+        ) {
+            holder.showReassignMenu(button) { _ ->
+                holder.handleActionClick(button, transaction, step, action)
+                true
+            }
+        }
     }
 
     private var isResultShowing = false
@@ -1497,6 +1527,11 @@ class ActionDetailsViewHolder(
             // processing UI.
             actionListener.onActionCompleted(step, action, MeetJsonUtils.setReadHistory(customData, attachments, userId))
         }
+    }
+
+    /** Shows the transaction's documents again from its current references. */
+    fun loadDocuments() {
+        bindLinkedItems(model.getReferences(null))
     }
 
     override fun bindLinkedItems(attachments: List<BinderEntity>) {

@@ -354,6 +354,11 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
         }
     }
 
+    /** The action's binder changed: the action is shown again from it. */
+    fun reloadUserBinder() {
+        refreshList()
+    }
+
     override fun showBinderInfo(i: BoardItem?) {
         super.showBinderInfo(i)
     }
