@@ -47,7 +47,9 @@ public final class RichTextRenderer {
                 if (linkColor != 0) {
                     view.setTextColor(linkColor);
                 }
-                view.setOnClickListener(v -> listener.onUrlLinkClick(url));
+                if (listener != null) {
+                    view.setOnClickListener(v -> listener.onUrlLinkClick(url));
+                }
             }
         } catch (JSONException e) {
             view.setText(cardJson);

@@ -243,7 +243,7 @@ public class TransactionItemHelper {
             } else {
                 ivReadOnly.setVisibility(MepUiUtil.isExternalRestricted(firstUser) ? View.VISIBLE : View.GONE);
                 titleView.setText(ActorNames.getNameForContact(firstUser));
-                flagView.setVisibility(firstUser.isFlagged() ? View.VISIBLE : View.GONE);
+                flagView.setVisibility(firstUser.isMyself() ? View.VISIBLE : View.GONE);
                 CoverViews.showMemberAvatarOrSelf(coverView, firstUser, false);
             }
             coverView.setVisibility(View.VISIBLE);
@@ -433,7 +433,7 @@ public class TransactionItemHelper {
                     ivReadOnly.setVisibility(MepUiUtil.isExternalRestricted(firstUser) ? View.VISIBLE : View.GONE);
                     CoverViews.showMemberAvatarOrSelf(coverView, firstUser, false);
                     titleView.setText(ActorNames.getNameForContact(firstUser));
-                    flagView.setVisibility(firstUser.isFlagged() ? View.VISIBLE : View.GONE);
+                    flagView.setVisibility(firstUser.isMyself() ? View.VISIBLE : View.GONE);
                 }
                 // The checks run in a fixed order: second stage, final stage, status 30, 50, 40,
                 // the renderer flags, then current versus waiting. Reordering changes which tag

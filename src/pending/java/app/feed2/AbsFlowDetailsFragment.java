@@ -1449,6 +1449,19 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         }
     }
 
+    /**
+     * The flow closes when the current user is among the removed members.
+     */
+    @Override
+    public void onMembersDeleted(List<BoardUser> members) {
+        for (BoardUser member : members) {
+            if (member.isMyself()) {
+                showAlertAndClose();
+                break;
+            }
+        }
+    }
+
     @Override
     public void onMemberSelected(Signature entity) {
 
@@ -1924,7 +1937,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     }
 
     protected void confirmRemoveStep(int blockIndex, WorkflowStep step) {
-        WorkflowContract.removeStep(requireContext(), getBinderModel(), step, () -> handleFileSelected(step));
+        WorkflowContract.performRemoveStep(requireContext(), getBinderModel(), step, () -> handleFileSelected(step));
     }
 
     protected abstract T createPresenter();

@@ -582,7 +582,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         if (requestFile == null) {
             return;
         }
-        PostActivityUtil.previewFile(requestFile, "PDF");
+        PostActivityUtil.logFileScanned(requestFile, "PDF");
     }
 
     public void onCompleteTodo(boolean isCompleted) {

@@ -70,4 +70,6 @@ public interface FeedView extends BaseView {
     void showAlertAndClose();
 
     void onOwnerCapFetched();
+
+    void onMembersDeleted(List<BoardUser> members);
 }

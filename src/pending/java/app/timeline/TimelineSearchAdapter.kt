@@ -40,7 +40,7 @@ public class TimelineSearchAdapter(private val context: Context,
     /**
      * Does not rebind. The new count shows the next time the row is bound.
      */
-    public fun setBadgeCount(ct: Int) {
+    public fun setFilterCount(ct: Int) {
         this.filterCount = ct
     }
 

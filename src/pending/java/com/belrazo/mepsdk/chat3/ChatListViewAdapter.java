@@ -16,14 +16,13 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BinderFeed;
-import com.belrazo.binder.model.entity.BinderGroup;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.Post;
 import com.belrazo.binder.ui.widget.TransactionProgressView;
-import com.belrazo.mepsdk.document.DocumentTemplate;
+import com.belrazo.mepsdk.model.DocumentTemplate;
 import com.belrazo.mepsdk.action.TransactionExtensionsKt;
 import com.belrazo.mepsdk.util2.BinderActionUtil;
 import com.belrazo.mepsdk.util2.BinderUtil;
@@ -72,7 +71,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.util2.ItemStatusText;
 import ezvcard.VCard;
-import links.LinkStyler;
+import cardrender.RichTextRenderer;
 import app.resources.ViewIds;
 import signature.SignatureHelper;
 import uikit.ClickSpan;
@@ -183,7 +182,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     }
 
     public static final Pattern BELRAZO_URL_PATTERN = Pattern.compile(String.format("%s://\\S*", "belrazo"));
-    private BinderGroup binderEntity;
+    private BinderEntity binderEntity;
     private EntityBase entity;
     private Bitmap avatarBitmap;
     private Bitmap bitmapTwo;
@@ -200,12 +199,12 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private BitmapDrawable bitmapDrawableEight;
     private ItemActionListener listener;
     private BitmapDrawable meetChatDrawable;
-    private int defaultTextSize = OrgBranding.getInstance().getOutgoingTextSize2();
+    private int defaultTextSize = OrgBranding.getInstance().getOutgoingBackgroundColor2();
     /**
      * Field initializers run once per adapter instance, so this branding colour is read at
      * construction. Later branding changes are not seen by an existing adapter.
      */
-    private int defaultColor = OrgBranding.getInstance().getIncomingBackground();
+    private int defaultColor = OrgBranding.getInstance().getIncomingBackgroundColor2();
     private int highlightColor = 0;
     private int fileTextColor = 0;
     private int ownSubTextColor = 0;
@@ -394,19 +393,19 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         JSONObject object = new JSONObject();
                         object.putOpt("data", dataArray);
                         DocumentTemplate template = new Gson().fromJson(object.toString(), DocumentTemplate.class);
-                        if (template != null && template.getData() != null && template.getData().size() > 0) {
+                        if (template != null && template.getItems() != null && template.getItems().size() > 0) {
                             holder.videoIcon.setVisibility(View.VISIBLE);
                             holder.quoteText.setVisibility(View.VISIBLE);
-                            holder.quoteText.setText(((DocumentTemplate.Document) template.getData().get(0)).getName());
-                            if (template.getData().size() > 1) {
+                            holder.quoteText.setText(((DocumentTemplate.Document) template.getItems().get(0)).getName());
+                            if (template.getItems().size() > 1) {
                                 holder.sizeText.setVisibility(View.VISIBLE);
                                 // At most nine extra documents are counted. A size of 10 shows
                                 // "+9" and a size of 11 or more shows "9+". The first document is
                                 // already named in quoteText, so 3 documents give "+2".
-                                if (template.getData().size() > 10) {
+                                if (template.getItems().size() > 10) {
                                     holder.sizeText.setText("9+");
                                 } else {
-                                    holder.sizeText.setText(String.format("+%d", template.getData().size() - 1));
+                                    holder.sizeText.setText(String.format("+%d", template.getItems().size() - 1));
                                 }
                             } else {
                                 holder.sizeText.setVisibility(View.GONE);
@@ -437,7 +436,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (transaction.getType() == 30) {
                     // Only pending references are kept, so the count and the first name reflect
                     // the open items alone.
-                    refs = transaction.getTransactionReferences(reference -> isPendingTransaction(reference));
+                    refs = transaction.getTransactionReferences(reference -> isStatusFive(reference));
                  } else {
                     refs = transaction.getTransactionReferences(null);
                 }
@@ -517,7 +516,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     }
 
     private void bindReference(ViewHolder holder, DecoratedFeed feed) {
-        bindReferenceHeader(holder, feed);
+        bindFeedPin(holder, feed);
         bindEntity(holder, feed);
     }
 
@@ -671,6 +670,13 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
     }
 
+    /**
+     * The pinned binder's display title, used when the binder has no name of its own.
+     */
+    private String getDefaultPinTitle(DecoratedFeed feed) {
+        return BinderUtil.getDisplayTitle(feed.getFeed().getPinnedEntity());
+    }
+
     private void bindFeedPin(ViewHolder holder, DecoratedFeed feed) {
         if (holder != null && feed != null) {
             BinderEntity pinned = feed.getFeed().getPinnedEntity();
@@ -683,9 +689,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     holder.pinContainer.setVisibility(View.VISIBLE);
                 }
                 if (holder.pinText != null) {
-                    holder.pinText.setText(BinderUtil.getPinDescription(feed.getFeed()));
+                    holder.pinText.setText(ItemStatusText.getStatusMessage(feed.getFeed(), false));
                 }
-                String pinTitle = feed.getFeed().getPinnedEntity().getDisplayName();
+                String pinTitle = feed.getFeed().getPinnedEntity().getName();
                 if (holder.pinTitle != null) {
                     // An empty display name falls back to a default pin title built from the feed.
                     String title = TextUtils.isEmpty(pinTitle) ? getDefaultPinTitle(feed) : pinTitle;
@@ -745,7 +751,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             if (holder.titleText != null) {
                 holder.titleText.setText(transaction.getTitle());
             }
-            String description = transaction.getDescription();
+            String description = transaction.getSubTitle();
             if (TextUtils.isEmpty(description)) {
                 if (holder.descriptionText != null) {
                     holder.descriptionText.setVisibility(View.GONE);
@@ -810,8 +816,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 bindTransactionProgress(holder, item);
                 holder.bodyText.setVisibility(View.GONE);
                 int color = accentColor;
-                LinkStyler.setLinkColor(color);
-                View view = LinkStyler.createTextView(context, subTitle, true, null);
+                RichTextRenderer.setLinkColor(color);
+                View view = RichTextRenderer.render(context, subTitle, true, null);
                 // Clear previous children first, because the holder may have held another
                 // transaction's view.
                 holder.signersLayout.removeAllViews();
@@ -1113,7 +1119,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.transactionProgress.setStartAngle(-90.0F);
                 holder.transactionProgress.setStatus(TransactionProgressView.Status.PROGRESS);
 
-                boolean sequential = sigFile.isSequential();
+                boolean sequential = sigFile.isSignByOrder();
                 final String doneText = ApplicationDelegate.getStringById(StringRes.status_ready);
                 String amountText = null;
                 // In parallel signing, "ready" is shown as soon as any matching signee exists;
@@ -1267,7 +1273,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     }
 
     private static Boolean isStatusFive(BinderEntity entity) {
-        return entity.getStatus() == 5;
+        return entity.getBinderType() == 5;
     }
 
     /**
@@ -1323,7 +1329,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // Only the first occurrence of the signer's name is made clickable.
                 // LinkMovementMethod below is what lets the ClickSpan receive taps.
                 ss2.setSpan(new ClickSpan(accentColor, (v, span) ->
-                                handleSpanClick(item, holder, v, span)), signedMessage.indexOf(signerName),
+                                onSignClick(item, holder, v, span)), signedMessage.indexOf(signerName),
                         signedMessage.indexOf(signerName) + signerName.length(), 33);
 
                 if (holder.timeText != null) {
@@ -1378,6 +1384,60 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private void bindMessageDetails(ViewHolder holder, DecoratedFeed item) {
         bindSignatureFile(holder, item);
         bindContentSummary(holder, item);
+    }
+
+    /**
+     * A transaction reference row: the flow's transaction, then the referenced transaction line.
+     */
+    private void bindFeedContent(ViewHolder holder, DecoratedFeed item) {
+        bindTransaction2(holder, item);
+        BinderEntity reference = item.getFeed().getTransactionReference();
+        if (reference != null) {
+            bindSenderLine(holder, reference, reference.isDeleted(), item.isSharedFeed());
+        }
+    }
+
+    /**
+     * A flow whose base object is a binder: the binder's title, and its owner in the name label.
+     */
+    private void bindActor(ViewHolder holder, DecoratedFeed item, Context context) {
+        BoardItem flow = item.getFeed().getFlow();
+        if (flow == null || !(flow.getBaseObject() instanceof UserBinder)) {
+            return;
+        }
+        UserBinder binder = (UserBinder) flow.getBaseObject();
+        bindPlainText(holder, BinderUtil.getBinderTitle(binder));
+        if (holder.nameLabel != null) {
+            holder.nameLabel.setVisibility(View.VISIBLE);
+            holder.nameLabel.setText(ApplicationDelegate.getStringWithArgs(StringRes.nameFormat,
+                    ActorNames.getFallbackName(binder.getOwner())));
+        }
+    }
+
+    /**
+     * A meet invitation still waiting for a reply: the ack line carries the feed's status text.
+     */
+    private void bindMeetStarted(ViewHolder holder, DecoratedFeed item) {
+        if (holder.ackText != null) {
+            holder.ackText.setText(ItemStatusText.getStatusMessage(item.getFeed(), false));
+            holder.ackText.setTag(item);
+        }
+    }
+
+    /**
+     * The audit row of a created binder: who created it and the feed's status text.
+     */
+    private void bindUnreadDivider(ViewHolder holder, DecoratedFeed item) {
+        BinderFeed feed = item.getFeed();
+        if (holder.nameText != null) {
+            holder.nameText.setText(ItemStatusText.getActorName(feed));
+        }
+        if (holder.detailText != null) {
+            holder.detailText.setText(ItemStatusText.getStatusMessage(feed, false));
+        }
+        if (holder.extraText != null) {
+            holder.extraText.setTag(item);
+        }
     }
 
     /**
@@ -1465,7 +1525,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         public TextView dateText;
         public TextView senderText;
         public LinearLayout linkLayout;
-        public TextView bodyText;
+        public FlexibleRichTextView bodyText;
         public FlexibleRichTextView richText;
         public FlexibleRichTextView secondaryRichText;
         public FlexibleRichTextView tertiaryRichText;
@@ -1739,7 +1799,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         if (viewHolder.timeText != null) {
-            viewHolder.timeText.setText(feed.getFeed().getSubTitle());
+            viewHolder.timeText.setText(feed.getFeed().getEmailSubject());
         }
 
         resetColors(viewHolder, feed);
@@ -1747,7 +1807,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         bindAvatar(viewHolder, feed);
 
 
-        List<Resource> files = feed.getFeed().getFiles();
+        List<Resource> files = feed.getFeed().getEmailAttachmentFiles();
         if (files != null && !files.isEmpty()) {
             bindAttachments(feed, viewHolder);
         } else {
@@ -1759,7 +1819,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     }
 
     private void resetColors(ViewHolder viewHolder, DecoratedFeed feed) {
-        applyAvatarColors(viewHolder, feed, false);
+        applyTextColors(feed, viewHolder);
     }
 
     private void bindTagText(ViewHolder viewHolder, DecoratedFeed feed) {
@@ -1872,7 +1932,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         switch (feed2.getType()) {
             case 1221: {
                 if (viewHolder.expiryText != null) {
-                    viewHolder.expiryText.setText(feed2.getActivityTransactionTitle());
+                    viewHolder.expiryText.setText(feed2.getTitle());
                     viewHolder.expiryText.setEnabled(false);
                 }
                 if (viewHolder.arrowIcon != null) {
@@ -1884,7 +1944,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 } else {
                     actorName = ItemStatusText.getActorName(feed2);
                 }
-                int type = feed2.getActivityTransactionType();
+                int type = feed2.getTransactionType();
                 if (type == 10) {
                     countdownMsg = ApplicationDelegate.getStringWithArgs(StringRes.txn_update_workflow, actorName);
                 } else if (type == 20) {
@@ -2009,7 +2069,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 } else {
                     actorName = ItemStatusText.getActorName(feed2);
                 }
-                String countdownText = ItemStatusText.getShareTarget(feed2);
+                String countdownText = ItemStatusText.getRecipientName(feed2);
                 countdownMsg = ApplicationDelegate.getStringWithArgs(StringRes.file_shared_by, actorName, countdownText);
                 if (viewHolder.countdownText != null) {
                     viewHolder.countdownText.setText(countdownMsg);
@@ -2039,7 +2099,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // The due time is formatted only while not expired. Expired items use a fixed
                 // string with no time argument.
                 if (!expired) {
-                    timeString = DateFormatter.formatTime(expirationTime, false);
+                    timeString = DateFormatter.formatDateMaybeTime(expirationTime, false);
                 }
                 if (type == 10) {
                     countdownMsg = expired ?
@@ -2095,8 +2155,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         || type == 20
                         || type == 75
                         || type == 50) {
-                    String timeText = ItemStatusText.getStartedText(
-                            feed2, ItemStatusText.DEFAULT_FORMAT);
+                    String timeText = ItemStatusText.getTransactionSummary(
+                            feed2, ItemStatusText.FORMAT_LONG);
                     countdownMsg = timeText;
                 } else if (type == 77) {
                     if (isMe) {
@@ -2119,7 +2179,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     return;
                 }
                 if (transaction.getType() == 0) {
-                    String state = ItemStatusText.getActionState(feed2);
+                    String state = ItemStatusText.getTransactionActionText(feed2);
                     if (viewHolder.countdownText != null) {
                         viewHolder.countdownText.setText(String.format("%1$s %2$s",
                                 feed.getFeed().isActorMyself() ?
@@ -2127,8 +2187,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                                         ItemStatusText.getActorName(feed2), state));
                     }
                 } else {
-                    String countDownText = ItemStatusText.getActionText(
-                            feed2, ItemStatusText.DEFAULT_FORMAT);
+                    String countDownText = ItemStatusText.getLaunchActionMessage(
+                            feed2, ItemStatusText.FORMAT_LONG);
                     if (viewHolder.countdownText != null) {
                         viewHolder.countdownText.setText(countDownText);
                     }
@@ -2143,8 +2203,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private boolean isLastOfGroup(int position) {
         boolean last = true;
         // The last position always ends a group. Otherwise the next item starts a new group when
-        // its type is 20, 21, 3, 30 or 31, when its assignee status differs, or when it is
-        // expanded.
+        // its type is 20, 21, 3, 30 or 31, when its actor differs, or when it is expanded.
         if (position < getCount() - 1) {
             int nextIndex = position + 1;
             BinderFeed nextGroup = getItem(nextIndex).getFeed();
@@ -2156,8 +2215,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     || nextType == 3
                     || nextType == 30
                     || nextType == 31
-                    || !TextUtils.equals(nextGroup.getAssignee2().getStatus(),
-                    lastGroup.getAssignee2().getStatus());
+                    || !TextUtils.equals(nextGroup.getActor2().getUserId(),
+                    lastGroup.getActor2().getUserId());
 
             // expandedStates is indexed by adapter position and must hold at least getCount()
             // entries.
@@ -2175,7 +2234,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             return;
         }
 
-        BinderEntity chat = feed.getFeed().getSelfMember();
+        BinderEntity chat = feed.getFeed().getBinder();
         if (chat == null) {
             return;
         }
@@ -2503,7 +2562,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             || type == 20
                             || type == 75
                             || type == 50) {
-                        badgeText = ItemStatusText.getTransactionText(feed, ItemStatusText.FORMAT_DEFAULT);
+                        badgeText = ItemStatusText.getTransactionSummary(feed, ItemStatusText.FORMAT_LONG);
                     } else if (type == 77) {
                         if (bIsMe) {
                             badgeText = ApplicationDelegate.getString(StringRes.worklog_by_you);
@@ -2535,7 +2594,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      */
     private void addFileItemView(ViewGroup viewGroup, Resource fileItem, DecoratedFeed item, int position) {
         View emailView = null;
-        if (item.isMine()) {
+        if (item.isSharedFeed()) {
             emailView = View.inflate(viewGroup.getContext(), LayoutRes.chat_list_attachment_item_mine, null);
         } else {
             emailView = View.inflate(viewGroup.getContext(), LayoutRes.chat_list_attachment_item, null);
@@ -2614,7 +2673,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (feed.getActor().isMyself()) {
             owner = context2.getString(StringRes.you);
         } else {
-            owner = ItemStatusText.getOwnerName(feed);
+            owner = ItemStatusText.getActorName(feed);
         }
 
         String name = "";
@@ -2711,7 +2770,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         case 0:
                             // In this status a badge appears only when it is the current user's
                             // turn. Otherwise the label stays empty.
-                            if (feed.getFeedSignatureSignee().isMyTurn()) {
+                            if (SignatureHelper.isMyTurn(feed.getFeedSignatureSignee())) {
                                 badgeText = ApplicationDelegate.formatString(StringRes.signing_by, owner);
                             }
                             break;
@@ -3373,7 +3432,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         // Without a session, every color keeps its previous value, and 0 means "not configured"
         // wherever it is read.
         if (chatSession != null) {
-            badgeColor2 = chatSession.getBadgeColor();
+            badgeColor2 = chatSession.getChatActorNameTextColor();
             timestampColor = chatSession.getSystemMessageTextColor();
             defaultTextColor = chatSession.getIncomingTextColor();
             // Every non-shared text role gets the same session text color, and every shared role
@@ -3382,13 +3441,13 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             defaultTimeTextColor = chatSession.getIncomingTextColor();
             quaternaryColor = chatSession.getIncomingTextColor();
             badgeColor3 = chatSession.getIncomingTextColor();
-            dividerColor = chatSession.getDividerColor();
+            dividerColor = chatSession.getIncomingBackgroundColor();
             highlightColor = chatSession.getOutgoingTextColor();
             sharedSubTextColor = chatSession.getOutgoingTextColor();
             sharedTimeTextColor = chatSession.getOutgoingTextColor();
             sharedQuaternaryColor = chatSession.getOutgoingTextColor();
             accentColor2 = chatSession.getOutgoingTextColor();
-            styleColor = chatSession.getStyleColor();
+            styleColor = chatSession.getOutgoingBackgroundColor();
         }
         // This runs after the session colors, so when the custom theme flag is on, all shared
         // colors become the transparent background color whatever the session set.
@@ -3906,7 +3965,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 				holder.nameAndTime.setVisibility(View.VISIBLE);
 				if (holder.tagText != null) {
-					if (actor != null && actor.hasLabel()) {
+					if (actor != null && actor.isExternal()) {
 						holder.tagText.setVisibility(View.VISIBLE);
 					}
 				}
@@ -4110,7 +4169,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.amountText.post(new Runnable() {
                     @Override
                     public void run() {
-                        fallbackOnVCardError(item);
+                        fallbackToFile(item);
                     }
                 });
             }
@@ -4749,7 +4808,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             return;
         }
 
-        Page page = comment.getBoardPage();
+        Page page = comment.getPage();
 
         if (holder.uploadProgress != null) {
             if (item.getFeed().isServerFeed()) {
@@ -4769,7 +4828,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             // The item is stored as a tag so click handling on the text can find its feed.
             holder.richText.setTag(item);
             holder.richText.setVisibility(View.VISIBLE);
-            if (comment.isEdited()) {
+            if (comment.isModified()) {
                 // suffix that marks the comment as edited
                 holder.richText.setText(text + "~!@#_EDIT_TAG_~!@#");
             } else {
@@ -4889,7 +4948,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             // icon does not extend the span.
             SpannableString spannable = new SpannableString(text);
             // Replace the 9-character tag with the meeting icon
-            spannable.setSpan(createIconSpan(item, ItemKind.MEET), text.indexOf("[ICONTAG]"), text.indexOf("[ICONTAG]") + 9, 33);
+            spannable.setSpan(createTypeIconSpan(item, ItemKind.MEET), text.indexOf("[ICONTAG]"), text.indexOf("[ICONTAG]") + 9, 33);
             if (holder.errorText != null) {
                 if (!TextUtils.isEmpty(spannable)) {
                     holder.errorText.setText(spannable);
@@ -5038,10 +5097,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
         Document2 document = (Document2) baseObject;
         // The name label shows the current signee, not the file's creator.
-        BoardUser signee = signatureFile.getCurrentSignee();
+        Signature signee = signatureFile.getCurrentSignee();
         if (holder.nameLabel != null) {
             holder.nameLabel.setVisibility(View.VISIBLE);
-            String signeeName = ActorNames.getFallbackName(signee);
+            String signeeName = ActorNames.getFallbackName(signee == null ? null : signee.getActor());
             holder.nameLabel.setText(ApplicationDelegate.getStringWithArgs(StringRes.nameFormat, signeeName));
         }
         if (holder.progressContainer != null) {
@@ -5096,7 +5155,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.avatar.setAvatarPictureOrInitials("", ActorNames.getInitials(null));
             }
             if (actor != null) {
-                holder.avatar.setPendingIndicatorVisible(actor.isPending() && MeetFeatureConfig.hasVOIP());
+                holder.avatar.setIndicatorVisible(actor.isPending() && MeetFeatureConfig.hasVOIP());
             }
         }
         int position = positionOf(item);
@@ -5770,7 +5829,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.dateText = rowView.findViewById(ViewIds.task_date_text);
                 holder.subtitleText = rowView.findViewById(ViewIds.task_subtitle_text);
                 holder.dueText = (TextView) rowView.findViewById(ViewIds.task_due_text);
-                applyDateColor(feedItem, holder);
+                applyTextColor(feedItem, holder.dateText);
                 findViews(holder, rowView);
 
                 if (holder.rowContainer != null) {
@@ -6634,11 +6693,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             uiHandler.removeCallbacksAndMessages(null);
         }
         super.notifyDataSetChanged();
-        // lastIndex and dividerColor override the two branding colors only when non-zero; 0 means
+        // styleColor and dividerColor override the two branding colors only when non-zero; 0 means
         // "keep the current value". defaultTextSize is used as the shared-feed bubble color in
         // bindView.
-        if (lastIndex != 0) {
-            defaultTextSize = lastIndex;
+        if (styleColor != 0) {
+            defaultTextSize = styleColor;
         }
         if (dividerColor != 0) {
             defaultColor = dividerColor;
@@ -6706,7 +6765,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         bindTime(holder, position, item.getFeed());
         bindAvatar(holder, item);
-        bindSenderLabel(holder, item);
+        bindStarIcon(holder, item);
         bindTimeAndName(holder, item);
         bindShareIcon(holder, item);
         updateStatusBadge(holder, item);
@@ -6746,7 +6805,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 fileItem = true;
                 break;
             case 9:
-                bindMeetItem(holder, item, context);
+                bindFeedDetails(holder, item, context);
                 break;
             case 10:
                 bindView(holder, item, context);
@@ -6778,7 +6837,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 bindStatusAndAction(holder, item);
                 break;
             case 28:
-                bindContactCard(holder, item, context);
+                bindMessageImage(holder, item, context);
                 fileItem = true;
                 break;
             case 29:
@@ -6930,9 +6989,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * non-null, since equals is called on it.
      */
     @Override
-    public boolean matchesFilter(DecoratedFeed item, String filter) {
+    public boolean matches(DecoratedFeed item, String filter) {
         if (filter.equals("chat")) {
-            return item.isChatItem();
+            return item.getFeed().isComment();
         }
         return true;
     }

@@ -269,6 +269,15 @@ class ChatSearchPresenter internal constructor(private val chatWrapperRepository
         }
 
         /**
+         * Runs the search for the current keyword again; nothing to do without one.
+         */
+        fun refresh() {
+            if (hasKeyword()) {
+                startSearch(searchKeyword, true)
+            }
+        }
+
+        /**
          * This fires only once both flags are set, giving a single combined dispatch per full
          * search.
          */

@@ -48,6 +48,7 @@ class MeetWrapper(userBinder: UserBinder) : BinderItem(userBinder) {
     val endTime: Long by lazy { binder.scheduledStartTime }
     val sessionKey: String by lazy { binder.meetSessionKey }
     val maxDuration: Long by lazy { binder.meetStartTime }
+    val scheduledTime: Long by lazy { binder.scheduledStartTime }
     var state = 1
 
     /**

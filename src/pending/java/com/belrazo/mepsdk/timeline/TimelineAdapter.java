@@ -144,7 +144,7 @@ class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void bindDetailHolder(@NonNull DetailHolder holder, @NonNull MeetWrapper wrapper) {
-        if (wrapper.hasAlternateStatus()) {
+        if (wrapper.isMeetingActive()) {
             holder.statusText.setText(StringRes.meet_status_alternate);
         } else {
             holder.statusText.setText(StringRes.meet_status_default);

@@ -307,7 +307,7 @@ public final class TimelineFragment extends BaseFragment2
                 // The message carries no data; the query is read from the header when it fires, so
                 // only the latest text is searched.
                 super.handleMessage(message);
-                TimelineFragment.this.presenter.updateBinderState(TimelineFragment.this.headerAdapter.getQuery2(), false);
+                TimelineFragment.this.presenter.updateBinderState(TimelineFragment.this.headerAdapter.getQuery(), false);
             }
         };
     }
@@ -994,7 +994,7 @@ public final class TimelineFragment extends BaseFragment2
                     if (TimelineFragment.this.presenter.getFilter().shouldNotify()) {
                         if (newState == 0) {
                             if (TimelineFragment.this.presenter.getFilter().shouldNotify()) {
-                                if (TimelineFragment.this.headerAdapter.getQuery2().isEmpty()) {
+                                if (TimelineFragment.this.headerAdapter.getQuery().isEmpty()) {
                                     // Reached the last item: show the loading footer and request the next page
                                     if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                                         // While loadMoreItem is listed, further scroll stops

@@ -819,7 +819,7 @@ class TimelinePresenter2 implements TimelinePresenter {
 
     @Override
     public void clearFilter() {
-        searchController.getSearch().clearFilters();
+        searchController.getSearch().clearResults();
     }
 
     @Override

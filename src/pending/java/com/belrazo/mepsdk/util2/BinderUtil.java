@@ -2052,4 +2052,16 @@ public class BinderUtil {
     public static BoardUser getTeamMemberOfBinder(UserBinder binder) {
         return getTeamMemberOfEntity(binder.getEntity());
     }
+
+    /**
+     * Whether any member of the binder is an external user.
+     */
+    public static boolean hasExternalMembers(BinderEntity binder) {
+        for (BoardUser member : binder.getMembers()) {
+            if (member.isExternal()) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -353,7 +353,7 @@ class WorkflowContract {
         }
 
         fun removeStep(step: WorkflowStep) {
-            stepInteractor.updateStep(step, RemoveStepCallback())
+            stepInteractor.removeStep(step, RemoveStepCallback())
         }
 
         private class UpdateDismissedTimeCallback : Callback<Void?> {

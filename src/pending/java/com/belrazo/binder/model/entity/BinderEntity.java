@@ -1067,4 +1067,15 @@ public class BinderEntity extends EntityBase {
     public String getInviter() {
         return super.getString("inviter");
     }
+
+    /**
+     * The time of the board's latest message, 0 when it has none.
+     */
+    public long getMessagesTimestamp() {
+        return getLastFeed().getCreatedTime();
+    }
+
+    public boolean isExternal() {
+        return super.getBoolean("is_external");
+    }
 }

@@ -1469,4 +1469,21 @@ public class BinderFeed extends EntityBase {
     public long getReferenceSequence() {
         return super.getLong2("reference_sequence");
     }
+
+    public String getDescription() {
+        return super.getString("description");
+    }
+
+    /**
+     * The binder a reference feed points at, or null when the feed has no reference.
+     */
+    public BinderEntity getPinnedEntity() {
+        String reference = getReference();
+        if (TextUtils.isEmpty(reference)) {
+            return null;
+        }
+        BinderEntity entity = new BinderEntity();
+        entity.setObjectId(reference);
+        return entity;
+    }
 }

@@ -2,6 +2,8 @@ package com.belrazo.binder.model.entity;
 
 import android.text.TextUtils;
 
+import app.feed.TeamAccess;
+
 import java.util.List;
 import java.util.Objects;
 
@@ -305,5 +307,12 @@ public class BoardUser extends User2 {
      */
     public boolean isValid() {
         return !TextUtils.isEmpty(getId());
+    }
+
+    /**
+     * A team entry of a team the current user belongs to.
+     */
+    public boolean isMyTeam() {
+        return isBoardMemberType() && TeamAccess.isTeamMember(getUserGroupId());
     }
 }

@@ -229,4 +229,8 @@ open class WorkflowStep : EntityBase {
             outgoings
         }
     }
+
+    fun getActionCount(): Int {
+        return getInt("action_count")
+    }
 }

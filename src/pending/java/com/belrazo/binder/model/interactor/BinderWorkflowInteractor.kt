@@ -114,7 +114,7 @@ class BinderWorkflowInteractor : WorkflowInteractor {
         }
     }
 
-    override fun updateStep(step: WorkflowStep, callback: Callback<Void?>?) {
+    override fun removeStep(step: WorkflowStep, callback: Callback<Void?>?) {
         val req = ApiRequest("DELETE_WORKFLOW_STEP")
         req.setRequestId(UUID.randomUUID().toString())
         req.setObjectId(workflow?.objectId)

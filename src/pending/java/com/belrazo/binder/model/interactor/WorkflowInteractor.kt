@@ -27,5 +27,5 @@ interface WorkflowInteractor {
     )
 
     fun removeAssignees(assigneeIds: MutableList<String>, callback: Callback<Void?>?)
-    fun updateStep(step: WorkflowStep, callback: Callback<Void?>?)
+    fun removeStep(step: WorkflowStep, callback: Callback<Void?>?)
 }

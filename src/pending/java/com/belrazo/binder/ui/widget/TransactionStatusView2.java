@@ -95,4 +95,23 @@ public class TransactionStatusView2 extends LinearLayout {
             super.setVisibility(View.GONE);
         }
     }
+
+    public void showCompleted() {
+        showStatus(ColorRes.transactionStatusSuccess, StringRes.completed);
+    }
+
+    public void showCancelled() {
+        showStatus(ColorRes.transactionStatusDanger, StringRes.canceled);
+    }
+
+    public void showTrashed() {
+        showStatus(ColorRes.transactionStatusDanger, StringRes.trashed);
+    }
+
+    private void showStatus(int colorRes, int textRes) {
+        GradientDrawable gradientDrawable = (GradientDrawable) this.getBackground();
+        gradientDrawable.setColor(ContextCompat.getColor(getContext(), colorRes));
+        statusText.setTextColor(getResources().getColor(ColorRes.transactionStatusText));
+        statusText.setText(getResources().getString(textRes));
+    }
 }
