@@ -1,7 +1,7 @@
 package chat;
 
 import com.belrazo.binder.model.entity.UserBinder;
-import com.belrazo.mepsdk.util2.BinderUtil;
+import app.util.BinderUtil;
 
 /**
  * Chat checks the timeline makes before marking a chat as read.
@@ -16,6 +16,6 @@ public final class ChatUtil {
      * notification settings; any other binder, or a missing one, does not.
      */
     public static boolean needsDefaultNotificationSettings(UserBinder binder) {
-        return binder != null && BinderUtil.isBoardBinder(binder) && !binder.hasPushNotificationLevel();
+        return binder != null && BinderUtil.shouldApplyDefaultSettings(binder) && !binder.hasPushNotificationLevel();
     }
 }

@@ -71,10 +71,13 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
             public void onSuccess(UserBinder object) {
                 if (object == null) {
                     callback.onSuccess(null);
-                } else if (object.hasTransactions()) {
-                    callback.onSuccess(findTransactionById(seqId, object.getTransactions()));
                 } else {
-                    fetchTransaction(binderId, seqId, callback);
+                    List<UserBinderTransaction> transactions = object.retrieveTransactions();
+                    if (!transactions.isEmpty()) {
+                        callback.onSuccess(findTransactionById(seqId, transactions));
+                    } else {
+                        fetchTransaction(binderId, seqId, callback);
+                    }
                 }
             }
         });
@@ -142,7 +145,7 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
     }
 
     @Override
-    public void destroy() {
+    public void cleanup() {
         // Clearing listeners stops late callbacks, and a later fetch then creates a new
         // interactor.
         if (interactor != null) {

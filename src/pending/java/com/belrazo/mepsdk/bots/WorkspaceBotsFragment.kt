@@ -66,7 +66,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
 
     /**
      * Any one failing check hides the add action. Even when every check passes, adding is offered
-     * only if getBotUsers returns at least one bot.
+     * only if fetchBots returns at least one bot.
      */
     private fun canAddBot(): Boolean {
         if (MyProfileInteractorImpl.getInstance().settings.isBotsDisabled()) {
@@ -243,7 +243,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
                 }
                 AsyncResult.RequestState.FAILED -> {
                     progressIndicator.visibility = View.GONE
-                    AndroidUtils.showRetryDialog(
+                    AndroidUtils.showYesNoDialog(
                         requireContext(),
                         it.code == 3000,
                         { _, _ -> viewModel.removeBot(it.data!!) },

@@ -2855,7 +2855,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         Drawable drawable = PageHelper.createPagePlaceholder(page);
         Bitmap bitmap = AndroidUtils.drawableToBitmap(drawable);
         // Page width and height are cast to int, which drops any fraction; 612.9 becomes 612.
-        holder.commentPreview.setComment(bitmap, annotation.getCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), annotation.getX(), annotation.getY(), page.getRotate());
+        holder.commentPreview.showBitmapPreview(bitmap, annotation.getCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), annotation.getX(), annotation.getY(), page.getRotate());
     }
     private int sharedSubTextColor = 0;
     private int sharedTimeTextColor = 0;
@@ -3908,7 +3908,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 	}
 
 	private static void loadPagePreview(ViewHolder holder, String path, Position position, Page page) {
-		holder.commentPreview.showPreview(path, position.getCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), position.getX(), position.getY(), page.getRotate());
+		holder.commentPreview.showPathPreview(path, position.getCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), position.getX(), position.getY(), page.getRotate());
 	}
 
 

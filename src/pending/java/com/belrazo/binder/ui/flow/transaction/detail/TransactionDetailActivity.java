@@ -68,7 +68,7 @@ public class TransactionDetailActivity extends MXStackActivity implements ChatVi
     protected void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            presenter.destroy();
+            presenter.cleanup();
         }
     }
 
