@@ -1496,6 +1496,13 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         return tags == null || !tags.containsKey("Allow_CopyMove_AnotherBinder") || tags.get("Allow_CopyMove_AnotherBinder").equals("1");
     }
 
+    /**
+     * Mentions stay on unless the binder's Disable_Mention tag is "1".
+     */
+    public boolean isMentionDisabled() {
+        return tags != null && "1".equals(tags.get("Disable_Mention"));
+    }
+
     @Override
     public void onActivitiesDeleted(List<BinderFeed> feeds) {
         Log.i(TAG, "onActivitiesDeleted");

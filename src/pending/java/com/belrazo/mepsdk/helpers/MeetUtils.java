@@ -851,4 +851,14 @@ public class MeetUtils {
         }
         return false;
     }
+
+    /** The session key of the meet the user last asked to join. */
+    private static String joiningMeetKey;
+
+    /**
+     * Remembers the meet as the one being joined.
+     */
+    public static void markJoining(UserBinder meet) {
+        joiningMeetKey = meet.getMeetSessionKey();
+    }
 }

@@ -5,9 +5,11 @@ import android.text.TextUtils;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -212,5 +214,19 @@ public final class UserBinderTransaction extends BinderTransaction {
     @Override
     public int getViewType() {
         return 300;
+    }
+
+    /** Data kept on a step, by step sequence, until its request is sent. */
+    private final Map<Long, String> stepData = new HashMap<>();
+
+    /**
+     * Keeps data on the step; null clears it.
+     */
+    public void setStepData(Step step, String data) {
+        if (data == null) {
+            stepData.remove(step.getSequence());
+        } else {
+            stepData.put(step.getSequence(), data);
+        }
     }
 }
