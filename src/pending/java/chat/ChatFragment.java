@@ -10,6 +10,7 @@ import app.resources.LayoutRes;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.ui.BaseListFragment;
+import app.dialog.PermissionHelper;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -65,6 +66,10 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
 
     ChatPresenter presenter;
 
+    private final PermissionHelper<ChatFragment> host = PermissionHelper.forDialog(this);
+
+    private View rootView;
+
     private Button toggleButton;
     private Button sendButton;
 
@@ -112,7 +117,7 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
      */
     private void syncBinderId() {
         if (attachmentManager != null) {
-            attachmentManager.showFileSelector(getChildManager());
+            attachmentManager.showFileSelector(getChildFragmentManager());
         }
     }
 
@@ -204,7 +209,7 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
     public void addMessages(List<ChatItem> items) {
         if (adapter != null && items != null) {
             for (ChatItem item : items) {
-                adapter.add2((Comment) item);
+                adapter.add((Comment) item);
             }
         }
     }
@@ -231,7 +236,7 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
         if (items != null && !items.isEmpty()) {
             adapter.setNotifyOnChange(false);
             for (ChatItem item : items) {
-                adapter.add2((Comment) item);
+                adapter.add((Comment) item);
             }
             adapter.notifyDataSetChanged();
         }
@@ -473,7 +478,7 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
             }
         });
         inputField.setOnEditorActionListener((textView, i, keyEvent) -> onEditorAction(textView, i, keyEvent));
-        attachmentManager.createFileImportFragment2(getChildManager());
+        attachmentManager.createFileImportFragment2(getChildFragmentManager());
 
         if (presenter != null)
             presenter.attachView(this);
