@@ -2074,4 +2074,15 @@ public class BinderUtil {
     public static boolean isUploadRestricted(UserBinder binder) {
         return !CoreManager.getInstance().getUserManager().getCurrentGroup().isFileUploadEnabled();
     }
+
+     * Whether any member of the binder is an external user.
+     */
+    public static boolean hasExternalMembers(BinderEntity binder) {
+        for (BoardUser member : binder.getMembers()) {
+            if (member.isExternal()) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -1073,4 +1073,15 @@ public class BinderEntity extends EntityBase {
         BoardUser self = getSelfMember();
         return self != null ? self.getRole() : 0;
     }
+
+    /**
+     * The time of the board's latest message, 0 when it has none.
+     */
+    public long getMessagesTimestamp() {
+        return getLastFeed().getCreatedTime();
+    }
+
+    public boolean isExternal() {
+        return super.getBoolean("is_external");
+    }
 }
