@@ -184,4 +184,8 @@ public class AppSettings {
     public boolean isChannelEnabled() {
         return CoreManager.getInstance().getUserManager().getCurrentGroup().isChannelSubscriptionEnabled();
     }
+
+    public boolean isTypingStatusEnabled() {
+        return store.getInt("Show_Typing_Status", 1) != 0;
+    }
 }

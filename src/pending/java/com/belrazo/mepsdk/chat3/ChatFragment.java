@@ -30,6 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.talmelor.service.docusign.NewEnvelopeActivity;
+import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.BinderTransaction;
@@ -45,6 +46,7 @@ import com.belrazo.binder.ui.chat.STTViewHelper;
 import com.belrazo.binder.ui.pageview.sign.ESignActivity;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.widget.CheckableImageButton;
+import com.belrazo.binder.ui.widget.AutoMentionedTextView;
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 import com.belrazo.mepsdk.addfile.FileImportFragment;
 import com.belrazo.mepsdk.alerts.AlertDialogFragment;
@@ -97,7 +99,6 @@ import meet.MeetLinkBuilder;
 import app.resources.ChatFeature;
 import app.res.ResourceIdsMain;
 import app.share.TextShare;
-import com.belrazo.mepsdk.chat3.UnreadViewModel;
 import app.util.CollectionUtils;
 import java.util.ArrayList;
 import android.text.Editable;
@@ -113,12 +114,10 @@ import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.AccountInteractor;
-import com.belrazo.mepsdk.common.ChatSession;
-import com.belrazo.mepsdk.util2.AttachmentNameHelper;
 import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.mepsdk.util2.ChatPermissions;
 import com.belrazo.mepsdk.util2.WorkflowUtil;
-import media.MediaPicker;
+import com.belrazo.mepsdk.util2.MediaPicker;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
@@ -183,7 +182,7 @@ import com.belrazo.mepsdk.util2.UserCapUtil;
 import app.binder.support.SharedCache;
 import app.callback.ResultCallback;
 import app.feed.model.ActionResult;
-import app.files.FileActionHost;
+import app.files.AttachmentProvider;
 import app.resources.ColorRes;
 import android.os.BaseBundle;
 import android.view.LayoutInflater;
@@ -207,11 +206,9 @@ import com.belrazo.mepsdk.util2.ContactVCardUtils;
 import ezvcard.VCard;
 import app.meet.start.CallStarter;
 import app.livechat.MEPClientDelegate;
-import extension.ChatExtension;
-import members.MemberActionListener;
+import com.belrazo.mepsdk.workflow.ConversationSettingsFragment;
 import app.resources.ChatCallbacks;
 import app.resources.MepClient;
-import session.BinderSession;
 import app.share.ShareManager;
 import android.app.Activity;
 import androidx.fragment.app.FragmentManager;
@@ -296,7 +293,6 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private View replyDivider;
     private TextView replyContent;
     private FlexibleRichTextView replyRichText;
-    private ChatActionMenu chatActionMenu;
     private AlertDialogFragment alertDialog;
     private String initMessage;
     private View emptyView;
@@ -325,7 +321,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private TextView unreadText;
     private LinearLayout acdLayout;
     private RelativeLayout rootLayout;
-    private ChatFeedAdapter messageAdapter;
+    private ChatListViewAdapter messageAdapter;
     private View maskView;
     private MXActionBanner actionBanner;
     /**
@@ -375,20 +371,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private boolean hasHeader = false;
     private boolean inputEnabled = true;
     private boolean attachmentHidden = false;
-    private Observable.OnPropertyChangedCallback officeStatusListener = new Observable.OnPropertyChangedCallback() {
-        @Override
-        public void onPropertyChanged(Observable observable, int i) {
-            // Only changes on the application state object are handled; the property id is not
-            // checked.
-            if (observable == ApplicationDelegate.getInstance().getState()) {
-                if (acdHelper != null) {
-                    acdHelper.updateStatus();
-                }
-                Log.d(TAG, "Office status changed");
-                if (presenter != null) {
-                    ((ChatView) presenter).onOfficeStatusChanged();
-                }
-            }
+    private final androidx.lifecycle.Observer<Integer> officeStatusListener = status -> {
+        if (acdHelper != null) {
+            acdHelper.refreshRouting();
+        }
+        Log.d(TAG, "Office status changed");
+        if (presenter != null) {
+            ((ChatView) presenter).onOfficeStatusChanged();
         }
     };
     private boolean isLocked = false;
@@ -581,7 +570,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             String action = intent.getAction();
             // The refresh is skipped while sttHelper is not yet created.
             if (sttHelper != null && BroadcastActions.ACTION_REFRESH_STT.equals(action)) {
-                sttHelper.refresh();
+                sttHelper.retry();
             }
         }
     }
@@ -621,7 +610,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     private static void makeDialogCancelable(AlertDialogFragment dialog) {
-        dialog.setCancelableEnabled(true);
+        dialog.setCancelable(true);
     }
 
     private void onOpenItemConfirmed(int actionType, BinderFeed entity, DialogInterface dialog, int which) {
@@ -658,7 +647,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(requireContext());
         builder.setTitle(ApplicationDelegate.getStringById(StringRes.edit_external_meet_title));
         builder.setMessage(ApplicationDelegate.getStringById(StringRes.edit_external_meet_message));
-        builder.setCallback(this);
+        builder.setListener(this);
         builder.setPositiveButton(ApplicationDelegate.getStringById(StringRes.ok), this);
         builder.setNegativeButton(ApplicationDelegate.getStringById(StringRes.cancel), this);
         // The object id and item id ride along so the dialog callback on this fragment can find
@@ -792,7 +781,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         new AlertDialogBuilder(requireActivity())
                 .title(StringRes.confirm_action_title)
                 .message(StringRes.confirm_action_message)
-                .setPositiveButton(StringRes.ok, (dialog, which) -> confirmDeleteFeed(actionType, entity, dialog, which))
+                .setPositiveButton(StringRes.ok, (dialog, which) -> onItemActionConfirmed(actionType, entity, dialog, which))
                 .setNegativeButton(StringRes.cancel, null)
                 .showDialog();
     }
@@ -944,7 +933,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     // A feed of type 804 is moved through the presenter and returns before any
                     // share link is built.
                     if (feed.getFeed().getType() == 804) {
-                        this.presenter.moveItemToBinder(feed.getFeed(), meet, item.getSessionRecordingSequence());
+                        this.presenter.fetchShareLink(feed.getFeed(), meet, item.getSessionRecordingSequence());
                         return;
                     }
 
@@ -1001,7 +990,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // neither open directly.
                 if (meetBinder.isExternalMeet()) {
                     showEditExternalMeetDialog(item);
-                } else if (!meetBinder.isRecurring() && TextUtils.isEmpty(meetBinder.getRecurringRule())) {
+                } else if (!meetBinder.isRecurringMeet() && TextUtils.isEmpty(meetBinder.getRrule())) {
                     openMeetFromFeed(item, 10);
                 } else {
                     showEditRecurringDialog(item);
@@ -1167,7 +1156,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         title2 = "file";
                     }
                 }
-                this.presenter.showConfirm(title2, id, notSet);
+                this.presenter.setPinned(id, title2, notSet);
                 break;
             case 144:
                 this.presenter.showFolder(item.getBoardComment());
@@ -1415,12 +1404,12 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
         // Mention callbacks are still installed without the adapter, and their null checks make
         // them no-ops.
-        if (!Util.isAutoMentionDisabled()) {
+        if (!FlagManager.getInstance().isEnabled(ChatFeature.AUTO_MENTION_DISABLED)) {
             messageInput.setAdapter(autoCompleteAdapter);
         }
-        messageInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionListener() {
+        messageInput.setOnAutoMentionedListener(new AutoMentionedTextView.OnAutoMentionedListener() {
             @Override
-            public void onMentionStart() {
+            public void onDropDownShown() {
                 if (autoCompleteAdapter != null) {
                     BinderMemberListHelper.queryBinderMembers(autoCompleteAdapter);
                 }
@@ -1448,8 +1437,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
                 if (actionButton2 != null) {
                     boolean synced;
-                    if (CoreManager.getInstance().getSyncState() != null) {
-                        synced = CoreManager.getInstance().getSyncState().isSyncFinished();
+                    if (SdkManager.getSdk().getSyncState() != null) {
+                        synced = SdkManager.getSdk().getSyncState() == rpc.BinderService.SyncState.ONLINE;
                     } else {
                         synced = true;
                     }
@@ -1514,14 +1503,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 if (now - 4000 > lastClickTime) {
                     lastClickTime = now;
                     if (presenter != null) {
-                        ((ChatView) presenter).notifyTyping();
+                        ((ChatView) presenter).sendTypingIndication();
                     }
                 }
 
                 // Fires once per stretch of non-empty input, not once per "@" typed.
                 if (!mentionPrompted && s.toString().contains("@") && presenter != null) {
                     mentionPrompted = true;
-                    ((ChatView) presenter).onMentionTyped();
+                    ((ChatView) presenter).refreshBinder();
                 }
 
                 if (cancelButton != null) {
@@ -1538,7 +1527,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // inside the watcher callback.
                 messageInput.post(() -> updateExpandButton());
                 // message 5 stops the typing status after a second without input
-                if (CoreManager.getInstance().getUserModel().getSettings().isTypingStatusEnabled()) {
+                if (CoreManager.getInstance().getUserManager().getSettings().isTypingStatusEnabled()) {
                     // Removing before re-posting restarts the 1 s delay on every edit, so message
                     // 5 fires only after input pauses.
                     timerHandler.removeMessages(5);
@@ -1617,11 +1606,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private LinearLayout bottomLayout;
     private ImageView avatarView;
     private ChatStatusHolder statusHolder;
-    private ChatToolbarHelper toolbarHelper;
     private UserBinder userBinder;
     private LinearLayout headerLayout;
     private FlexibleRichTextView descriptionView;
-    private ChatSession chatSession;
     private ContextThemeWrapper themeContext;
     private float downY;
     private boolean dragging;
@@ -1702,9 +1689,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         BoardItem boardItem = feed.getFlow();
         // diffPost is the star state of the board item, while isStared is the star state of the
         // feed. They drive different items (112/116 versus 110) and can differ.
-        boolean diffPost = boardItem != null && boardItem.isStarred();
+        boolean diffPost = boardItem != null && boardItem.isBookmarked();
         boolean isStared = feed.isFavorite();
-        ChatPermissions permissions = new ChatPermissions(feed.getBinderObject(), AccessHelper.getAccess());
+        ChatPermissions permissions = new ChatPermissions(feed.getBinderObject(), isPresenterReady() && presenter.hasBoardOwnerDelegate());
         // The three limits come from binderPermission separately. Retention gates archive, the
         // delete limit gates most deletes, and the purge limit gates document delete and the
         // per-resource retention checks.
@@ -1866,7 +1853,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     }
                 }
             } else if (subType == 1206) {
-                Document2 binderFile = feed.getFormFile();
+                Document2 binderFile = feed.getFile();
                 // A deleted form file ends here with no menu shown, including no reply.
                 if (binderFile.isDeleted()) {
                     return;
@@ -1879,7 +1866,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     menu.add(1, 155, 0,
                             getString(StringRes.move));
                 }
-                if (AttachmentNameHelper.canCopy(binderFile) && permissions.canCopy()) {
+                if (BinderFileUtil.canCopy(binderFile) && permissions.canCopy()) {
                     menu.add(1, 156, 0,
                             getString(StringRes.copy));
                 }
@@ -1903,13 +1890,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     }
                 }
                 if (!hasPurgedFile
-                        && AttachmentNameHelper.canDelete(binderFile)
+                        && BinderFileUtil.canDelete(binderFile)
                         && permissions.canSign()) {
                     menu.add(1, 157, 0,
                             getString(StringRes.delete));
                 }
             } else if (subType == 1231) {
-                Document2 binderFile = feed.getFormReportFile();
+                Document2 binderFile = feed.getFile();
                 if (binderFile.isDeleted()) {
                     return;
                 }
@@ -1921,7 +1908,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     menu.add(1, 159, 0,
                             getString(StringRes.move));
                 }
-                if (AttachmentNameHelper.canCopy(binderFile) && permissions.canCopy()) {
+                if (BinderFileUtil.canCopy(binderFile) && permissions.canCopy()) {
                     menu.add(1, 160, 0,
                             getString(StringRes.copy));
                 }
@@ -1941,7 +1928,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     }
                 }
                 if (!hasPurgedFile
-                        && AttachmentNameHelper.canDelete(binderFile)
+                        && BinderFileUtil.canDelete(binderFile)
                         && permissions.canSign()) {
                     menu.add(1, 161, 0,
                             getString(StringRes.delete));
@@ -1962,7 +1949,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                                 getString(StringRes.follow));
                     }
                     // Tasks that belong to a workflow get no cancel, edit or due-date entries.
-                    boolean isChatWorkflow = todo.getWorkflow() != null;
+                    boolean isChatWorkflow = todo.getWorkflowStep() != null;
                     if (canEditTodo3(todo) && !isChatWorkflow) {
                         // The int-title overload of Menu.add takes a string resource id and
                         // resolves it itself, so no getString call is needed here.
@@ -1977,10 +1964,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                                 StringRes.edit);
                         edited = true;
                     }
-                    if (canEditTodoRemind2(todo) && !isChatWorkflow && !edited) {
+                    if (canEditTodoRemind(todo) && !isChatWorkflow && !edited) {
                         // A due time above zero counts as set. Zero or less shows "set due date",
                         // and both labels share id 152.
-                        if (todo.getDueTime() > 0L) {
+                        if (todo.getDueDate() > 0L) {
                             menu.add(1, 152, 0,
                                     StringRes.edit_due_date);
                         } else {
@@ -2019,7 +2006,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
         } else if (feedtype == 8 || feedtype == 5 || feedtype == 10 || feedtype == 7 || feedtype == 12 || feedtype == 28) {
             // Page-based feeds without pages end here with no menu.
-            if (!feed.hasPages()) {
+            if (feed.getPagesCount() == 0) {
                 return;
             }
             boolean isPdfDoc = PageHelper.isPdf(feed.getPage());
@@ -2028,7 +2015,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             // after this block still apply to them.
             if (!decoratedFeed.isEmbedded()) {
                 Page page = feed.getPage();
-                if (isPresenter && isPdfDoc && PageHelper.isPrintable(page)) {
+                if (isPresenter && isPdfDoc && PageHelper.isPreviewable(page)) {
                     menu.add(1, 164, 0,
                             getString(StringRes.print));
                 }
@@ -2111,7 +2098,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
             // Document delete is gated by the purge limit, unlike other deletes, which use the
             // delete limit.
-            if (isPurgedDate && BinderFileUtil.canDeleteFile(feed.getDocument()) && permissions.canRemove()) {
+            if (isPurgedDate && BinderFileUtil.canDelete(feed.getDocument()) && permissions.canRemove()) {
                 menu.add(1, 136, 0,
                         getString(StringRes.delete));
             }
@@ -2137,7 +2124,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         getString(StringRes.move));
             }
             UserBinder binder = feed.getUserBinder();
-            boolean archiveAllowed = BinderUtil.isArchiveAllowed(binder);
+            boolean archiveAllowed = !binder.isArchived();
             // Archiving needs the binder-level check, the binder permission and the org-wide
             // archive setting all at once.
             boolean orgArchiveEnabled = CoreManager.getInstance().getOrgManager().getOrg().isArchiveEnabled();
@@ -2187,22 +2174,22 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     }
                 }
 
-                SignatureFile document = feed.getRelatedSignatureFile();
+                SignatureFile document = feed.getSignatureFile();
                 // userBinder must be set before a type-22 or type-29/32 menu is built, because it
                 // is dereferenced without a check.
                 boolean isInternalUser = userBinder.getSelfMember().isInternalUser();
                 // Cancelling needs the presenter to be ready and the current user to be an admin
                 // or the binder owner.
-                if (WorkflowUtil.canCancelSignature(document)
+                if (WorkflowUtil.canEditContent(document)
                         && isPresenterReady()
                         && (CoreManager.getInstance().getCurrentUser().isAdmin() || userBinder.isOwner())) {
                     menu.add(1, 168, 0,
                             StringRes.cancel);
                 }
-                if (!userBinder.isReadOnly()
+                if (!(isPresenterReady() && presenter.isReadOnly3())
                         && isPresenterReady()
                         && !document.isLocked()
-                        && BinderActionUtil.canModify(isInternalUser, document)
+                        && BinderActionUtil.isInternalActionRestricted(isInternalUser, document)
                         && (userBinder.isOwner() || CoreManager.getInstance().getCurrentUser().isAdmin())) {
                     menu.add(1, 163,
                             0, StringRes.edit);
@@ -2213,8 +2200,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                             getString(!TextUtils.isEmpty(document.getPin()) ? StringRes.unstar : StringRes.star));
                 }
                 // Outside status 20, deleting also needs the presenter to be ready.
-                if (!userBinder.isReadOnly()
-                        && BinderFileUtil.canDeleteSignatureFile(document)
+                if (!(isPresenterReady() && presenter.isReadOnly3())
+                        && BinderFileUtil.canDelete(document)
                         && permissions.canRemove()
                         && (status == 20 || isPresenter)) {
                     menu.add(1, 135, 0,
@@ -2263,18 +2250,18 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
             if (permissions.canReviseTransaction(transaction)) {
                 menu.add(1, 165, 0,
-                        transaction.getDueTime() > 0 ? StringRes.edit_due_date : StringRes.set_due_date);
+                        transaction.getExpirationDate() > 0 ? StringRes.edit_due_date : StringRes.set_due_date);
             }
             // A status of 0, or a null transaction, takes the else branch, which offers only reply
             // and pin. Those two are added in the opposite order from this branch, so their menu
             // order differs between the two cases.
             if (transaction != null && transaction.getStatus() != 0) {
                 boolean isInternalUser = userBinder.getSelfMember().isInternalUser();
-                if (isPresenterReady() && WorkflowUtil.canCancelTransaction(transaction)) {
+                if (isPresenterReady() && WorkflowUtil.canEditContent(transaction)) {
                     menu.add(1, 166, 0,
                             StringRes.cancel);
                 }
-                if (isPresenterReady() && WorkflowUtil.canEditTransaction(transaction)) {
+                if (isPresenterReady() && WorkflowUtil.canEditContent(transaction)) {
                     menu.add(1, 162,
                             0, StringRes.edit);
                 }
@@ -2284,10 +2271,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
                 // Delete is offered only for transactions without a reference. A locked
                 // transaction additionally needs the presenter to be ready.
-                if (transaction.getReference() == null
+                if (transaction.getWorkflowStep() == null
                         && ((!transaction.isLocked()) || isPresenter)
-                        && BinderActionUtil.canModifyTransaction(isInternalUser, transaction)
-                        && transaction.isDeletable()) {
+                        && BinderActionUtil.isInternalActionRestricted(isInternalUser, transaction)
+                        && !transaction.isDeleted()) {
                     menu.add(1, 146, 0, StringRes.delete);
                 }
                 if (feed.getType() == 1220
@@ -2365,7 +2352,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                                 getString(StringRes.reply));
                     }
                 } else {
-                    Document2 binderFile = feed.getAttachedFile();
+                    Document2 binderFile = feed.getFile();
                     if (binderFile.isDeleted()) {
                         return;
                     }
@@ -2377,7 +2364,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         menu.add(1, 130, 0,
                                 getString(StringRes.move));
                     }
-                    if (AttachmentNameHelper.canCopy(binderFile) && permissions.canCopy()) {
+                    if (BinderFileUtil.canCopy(binderFile) && permissions.canCopy()) {
                         menu.add(1, 132, 0,
                                 getString(StringRes.copy));
                     }
@@ -2397,7 +2384,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     // On top of the retention scan, an attached file can only be deleted while its
                     // task is not completed.
                     if (!feed.getTask().isCompleted() && !hasPurgedFile
-                            && AttachmentNameHelper.canDelete(binderFile)
+                            && BinderFileUtil.canDelete(binderFile)
                             && permissions.canSign()) {
                         menu.add(1, 127, 0,
                                 getString(StringRes.delete));
@@ -3036,7 +3023,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // The callback is registered under request code 20190 before the check, so a later grant
         // still reaches it.
         PermissionHelper.PermissionCallback cb = grantedCode -> runSafely(callback, grantedCode);
-        PermissionCallbacks.register(activity, 20190, cb);
+        permissionHelper.requestPermissionsForCode(activity, 20190, cb);
         // Returns the current permission state. False from the null-activity branch means no
         // request was possible.
         return PermissionHelper.hasPermissions(activity, Manifest.permission.RECORD_AUDIO);
@@ -3393,7 +3380,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             sendButton2.setVisibility(View.INVISIBLE);
         } else {
             placeholderView.setVisibility(View.GONE);
-            sendButton.setVisibility(hasCallFlagOrEmpty() ? View.VISIBLE : View.INVISIBLE);
+            sendButton.setVisibility(canShowEmptyHint() ? View.VISIBLE : View.INVISIBLE);
             if (bannerLayout2 != null) {
                 bannerLayout2.setVisibility(View.VISIBLE);
             }
@@ -3418,7 +3405,6 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     private DecoratedFeed decoratedFeed;
-    private BinderFeedsScroller pagedListScroller;
     private Handler uiHandler;
 
     /**
@@ -3432,7 +3418,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             sendButton2.setVisibility(View.GONE);
         }
         if (!isDefaultStyle()) {
-            sendButton2.setOnClickListener(v -> onToggleClicked(v));
+            sendButton2.setOnClickListener(v -> onAcdToggleClick(v));
             return;
         }
         TextView sendButton = view.findViewById(ViewIds.tv_voice_hint);
@@ -4160,7 +4146,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             resetFeed();
         }
         if (sttHelper != null) {
-            sttHelper.reset();
+            sttHelper.discardRecord();
         }
         setRecordingMode(true);
         if (feed != null && messageInput != null && post != null) {
@@ -4175,7 +4161,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void setChatFeedMode() {
         if (messageAdapter != null) {
-            messageAdapter.setMode(ChatListViewAdapter.ItemMode.CHAT);
+            messageAdapter.setItemMode(ChatListViewAdapter.ItemMode.CHAT);
             messageAdapter.notifyDataSetChanged();
         }
     }
@@ -4267,7 +4253,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void clearChatFeedMode() {
         if (messageAdapter != null) {
-            messageAdapter.setMode(ChatListViewAdapter.ItemMode.NONE);
+            messageAdapter.setItemMode(ChatListViewAdapter.ItemMode.NONE);
             messageAdapter.notifyDataSetChanged();
         }
     }
@@ -4598,16 +4584,16 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      */
     private void onForwardOptionSelected(int which) {
         if (forwardFeed != null) {
-            FileActions.forwardFeed(getActivity(), (FileActionHost) presenter, forwardFeed.getFeed(), new ForwardFeedCallback(this));
+            FileActions.shareEntity(getActivity(), (AttachmentProvider) presenter, forwardFeed.getFeed(), new ForwardFeedCallback(this));
         } else if (binderInfo != null) {
-            FileActions.forwardDocument(getActivity(), (FileActionHost) presenter, binderInfo, new ForwardDocumentCallback(this));
+            FileActions.shareFile(getActivity(), (AttachmentProvider) presenter, binderInfo, new ForwardDocumentCallback(this));
         } else if (forwardPage != null) {
-            FileActions.forwardPage(getActivity(), (FileActionHost) presenter, forwardPage, new ForwardPageCallback(this));
+            FileActions.shareDocument(getActivity(), (AttachmentProvider) presenter, forwardPage, new ForwardPageCallback(this));
         }
     }
 
     private void onCloseClick2(View view) {
-        closeInputPanel();
+        updateInputVisibility();
     }
 
 
@@ -4724,7 +4710,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
         this.binder = binder;
         (presenter = new ChatPresenterImpl()).initialize(binder);
-        presenter.setActive(true);
+        presenter.setAutoRead(true);
         // The controller may be missing from the cache; chatConfig then keeps whatever value it
         // had before, which may be from an earlier binder or null.
         ChatController controller = (ChatController) SharedCache.getInstance().get(binder.getBinderId(), "ChatController");
@@ -4732,12 +4718,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (controller != null) {
             chatConfig = controller.getConfig();
         }
-        BinderInviteViewModelFactory factory = new BinderInviteViewModelFactory(BinderInviteViewModel.paramsOf(binder.getBinder()));
-        (feedViewModel = new ViewModelProvider(requireActivity(), factory).get(BinderInviteViewModel.class)).load();
+        (feedViewModel = new ViewModelProvider(requireActivity(), SignViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication())).get(BinderInviteViewModel.class)).loadBinder(binder.getBinderId());
         // The unread view model is created once per fragment and reused across binder switches;
         // only its binder id changes.
         if (chatViewModel == null) {
-            chatViewModel = new ViewModelProvider(this, SignViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getUserRepository())).get(UnreadViewModel.class);
+            BinderEntity entity = new BinderEntity();
+            entity.setObjectId(binder.getBoardId());
+            chatViewModel = new ViewModelProvider(requireActivity(), new ChatViewModelFactory(UnreadViewModel.getInstance(entity))).get(UnreadViewModel.class);
         }
         chatViewModel.setBinderId(binder.getBinderId());
         presenter.attachView(this);
@@ -4834,7 +4821,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     private void onAcdToggleClick(View view) {
-        showAcdPanel(!acdVisible);
+        onVoiceButtonClicked(!acdVisible);
     }
 
     private void hideTopView() {
@@ -4955,7 +4942,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             return false;
         }
         Log.d("ChatFragment", "canEditTodoRemind() binderTodo={}, isCompleted={}", todo, Boolean.valueOf(todo.isCompleted()));
-        return !todo.isCompleted() && hasEditPermission();
+        return !todo.isCompleted() && presenter != null && presenter.canEdit();
     }
 
     @Override
@@ -5018,7 +5005,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (feedId == 30) {
             UiUtils.startStackActivityForResultFragment(this.requireContext(), this, 0x90, Navigator.getActivityClass(8), ConnectReasonFragment.class.getName(), null);
         } else {
-            handleActionClick(anchor, null);
+            dispatchViewClick(anchor);
         }
     }
 
@@ -5064,8 +5051,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public void onPositiveButtonClick(AlertDialogFragment dialog) {
-        super.onPositiveButtonClick(dialog);
+    public void onAlertDialogResult(AlertDialogFragment dialog) {
+        super.onAlertDialogResult(dialog);
         String tag = dialog.getTag();
         if ("delete_pages_dlg".equals(tag)) {
             if (presenter != null) {
@@ -5117,8 +5104,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 feed.setItemId(itemId);
                 presenter.deleteFeed(feed, false);
                 // Stops audio if the deleted message is the one currently playing.
-                if (feedMenuHelper != null && feedMenuHelper.isPlaying(feed)) {
-                    stopAudioPlayback();
+                if (feedMenuHelper != null && feedMenuHelper.isPlayingItem(feed)) {
+                    hideBusyState();
                 }
             }
         } else if ("delete_chat_reply_dlg".equals(tag)) {
@@ -5197,7 +5184,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             // A call starts directly only if the user's meetings are enabled, the org allows calls
             // and no call is already running. It goes out as a local broadcast with this member as
             // the only invitee. Otherwise the presenter handles the missed call.
-            if (!MyProfileInteractorImpl.getInstance().getMyProfile().isMeetDisabled() && CoreManager.getInstance().getOrgManager().isCallEnabled() && !ApplicationDelegate.getInstance().isInCall()) {
+            if (MyProfileInteractorImpl.getInstance().getMyProfile().isMeetEnabled() && CoreManager.getInstance().getOrgManager().isCallEnabled() && !ApplicationDelegate.getInstance().isInCall()) {
                 Intent intent = new Intent("com.belrazo.action.ACTION_CALL_NOW");
                 Bundle bundle = new Bundle();
                 ArrayList<EntityVO> invitees = new ArrayList<>();
@@ -5250,8 +5237,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 	private TextView recordingTimeView;
-    private MemberActionListener memberListener;
-    private ChatExtension chatExtension;
+    private ConversationSettingsFragment.ConversationActions memberListener;
     private boolean initialized = false;
 
     @Override
@@ -5259,6 +5245,16 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if(chatViewModel != null) {
             chatViewModel.setEnabled(enabled);
         }
+    }
+
+    /**
+     * The presenter's permission refresh: sending follows the read-only state (canSendMessage
+     * reads inputEnabled), and the input panel is brought in line with it.
+     */
+    @Override
+    public void updatePermissions(boolean canInvite, boolean canEditBoard, boolean readOnly, boolean isAcd) {
+        inputEnabled = !readOnly;
+        updateInputPanel();
     }
 
     public void checkOpenIn() {
@@ -5397,9 +5393,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // before it is given this session and activity.
         if(presenter != null && !((ChatView)presenter).shareText(originalEmail, to, cc)){
             ShareManager.getInstance().release();
-            ShareManager.getInstance().setSession((BinderSession) presenter);
+            ShareManager.getInstance().setSession((AttachmentProvider) presenter);
             ShareManager.getInstance().setActivity(getActivity());
-            BinderFileUtil.shareEntity((BinderSession) presenter, file, originalEmail);
+            BinderFileUtil.shareEntity((AttachmentProvider) presenter, file, originalEmail);
         }
     }
 
@@ -5489,7 +5485,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             // Rows are recycled, so the progress bar is updated only if its tag still holds this
             // exact feed instance.
             if(((DecoratedFeed)progressBar.getTag()).getFeed() == feed){
-                progressBar.setProgress((int)feed.getProgressPercent());
+                progressBar.setProgress((int)feed.getProgress());
             }
         }
     }
@@ -5624,7 +5620,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     public void onShareUrlReady(BinderFeed feed, String originalEmail, String toStr, String ccStr) {
         if(presenter != null && !((ChatView)presenter).shareText(originalEmail, toStr, ccStr)){
             ShareManager.getInstance().release();
-            ShareManager.getInstance().setSession((BinderSession) presenter);
+            ShareManager.getInstance().setSession((AttachmentProvider) presenter);
             ShareManager.getInstance().setActivity(getActivity());
             ShareManager.getInstance().setItem(feed.getResource());
             ShareManager.getInstance().showShareOptions(!feed.isMeetFeed(), false, originalEmail, 2);
@@ -5663,12 +5659,12 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 if (memberListener != null) {
                     // Relies on the arguments holding a wrapped "UserBinderVO".
                     UserBinderVO binderVO = Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
-                    memberListener.onAddMembers(binderVO.toUserBinder().getMembers());
+                    memberListener.onAddMembers(binderVO.toUserBinder().getParticipants());
                 }
                 break;
             case BEGINNING_EMAIL_TO_BINDER:
                 if (presenter != null) {
-                    ((ChatView) presenter).emailToBinder();
+                    ((ChatView) presenter).loadBinderEmail();
                 }
                 break;
             case BEGINNING_EDIT:
@@ -5722,11 +5718,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 String url = (String) view.getTag(ViewIds.tag_url);
                 if ("bot_account_link".equals(buttonType)) {
                     if(presenter != null){
-                        ((ChatView)presenter).linkBotAccount(feedItem.getFeed());
+                        ((ChatView)presenter).showItemDetails(feedItem.getFeed());
                     }
                 } else if ("bot_postback".equals(buttonType)) {
                     if(presenter != null) {
-                        ((ChatView) presenter).sendBotPostback(feedItem.getFeed(), postBackName, resValue, url, ApplicationDelegate.getInstance().getCurrentUser());
+                        ((ChatView) presenter).sendPostback(feedItem.getFeed(), postBackName, resValue, url, ApplicationDelegate.getInstance().getDomainUrl());
                     }
                 }
                 break;
@@ -5924,8 +5920,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // Nothing happens once the fragment is detached.
         if (ctx == null)
             return;
-        PermissionHelper.PermissionCallback filePicker = (code) -> showForwardDialog(code);
-        PermissionRequester.request(ctx, 20160, filePicker);
+        PermissionHelper.PermissionCallback filePicker = (code) -> onForwardOptionSelected(code);
+        permissionHelper.requestPermissionsForCode(ctx, 20160, filePicker);
     }
 
     @Override
@@ -6089,7 +6085,6 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             UiUtils.showLongToast(ApplicationDelegate.getContext(), StringRes.error_request_failed);
         }
     }
-    @Override
     public void sendInitMessage() {
         Log.d("ChatFragment", "sendInitMessage: ");
         // The message is only sent while connected and is cleared afterwards, so it goes out once.
@@ -6166,8 +6161,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 if (resultCode == Activity.RESULT_OK) {
                     if(actionHandler != null) {
                         // A success flag in the result becomes 200; anything else becomes 0.
-                        actionHandler.setResultCode(data.getBooleanExtra("isSuccess", false) ? 200 : 0);
-                        actionHandler.refresh();
+                        actionHandler.setProgress(data.getBooleanExtra("isSuccess", false) ? 200 : 0);
+                        actionHandler.updateViews();
                     }
                 }
                 break;
@@ -6208,7 +6203,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
             // If the text still equals the pending code, nothing was typed beyond it, so the
             // selection is cancelled instead of sending.
-            if (messageInput != null && TextUtils.equals(text, pendingRequestCode)) {
+            if (messageInput != null && TextUtils.equals(text, editDraft)) {
                 clearSelection();
                 return;
             }
@@ -6219,7 +6214,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             // After sending, the selection, recording mode and input bar are reset and the
             // keyboard is closed.
             selectedItem = null;
-            pendingRequestCode = null;
+            editDraft = null;
             setRecordingMode(false);
             updateInputVisibility(false);
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -6249,7 +6244,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 bannerLayout.setVisibility(View.GONE);
             // Closing the banner also disables input and hides the header.
             presenter.setInboxTipShown(false);
-            setHeaderVisible(false);
+            showInboxTip(false);
         }
 
     }
@@ -6375,7 +6370,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
 
         if (sttHelper != null) {
-            sttHelper.destroy();
+            sttHelper.discardRecord();
             sttHelper = null;
         }
 
@@ -6392,7 +6387,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 ((ChatView)presenter).updateReadState(binder.getFirstUnreadFeedTimestamp() > 0);
         }
 
-        ApplicationDelegate.getInstance().getState().removeListener(stateCallback);
+        ApplicationDelegate.getInstance().getState().removeObserver(officeStatusListener);
 
         if (acdHelper != null) {
             acdHelper.unbind();
@@ -6605,7 +6600,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         });
 
         messageList.setDivider(null);
-        messageAdapter = new ChatFeedAdapter(getContext(),
+        messageAdapter = new ChatListViewAdapter(getContext(),
                 (ItemFormatter) this.presenter);
         messageAdapter.setActionListener(this);
         messageList.setAdapter(messageAdapter);
@@ -6634,7 +6629,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
         emojiButton.setOnClickListener((v) -> onCloseClick2(v));
 
-        initInputButtons(savedInstanceState);
+        restoreAttachFragment(savedInstanceState);
         initMentionFragment(savedInstanceState);
 
         setupControlBar(mainView, savedInstanceState);
@@ -6677,7 +6672,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
         }
 
-        initViewState(mainView, true);
+        initInputButtons(mainView, true);
 
         openMemberSearch();
 
@@ -6879,7 +6874,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
             @Override
             public void onViewClick(View v) {
-                onRichTextClicked();
+                openMemberSearch();
             }
 
             @Override
@@ -6941,15 +6936,15 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             Log.d("ChatFragment", "onViewCreated: initializing ACD banner...");
             this.acdHelper = new ChatStatusPanel();
             acdHelper.setAcdMode(true);
-            this.acdHelper.init(this.getActivity(),
+            this.acdHelper.bind(this.getActivity(),
                     footerView, this);
-            ApplicationDelegate.getInstance().getState().addOnPropertyChangedCallback(officeStatusListener);
+            ApplicationDelegate.getInstance().getState().observeForever(officeStatusListener);
         }
         // The status holder is initialized only when a presenter is attached; without one it stays
         // uninitialized.
         if (this.presenter != null) {
-            this.actionHandler.init(this.getActivity(),
-                    this.chatViewModel, this.bannerContainer, this.presenter.getBinderObject(), this);
+            this.actionHandler.bind(this.getActivity(),
+                    this.chatViewModel, this.bannerContainer, this.binder.getSocialType(), this);
             ((ChatView) this.presenter).setStatusListener(this);
         }
         // Insets are applied to the cover view only when the host does not fit system windows
@@ -7001,7 +6996,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             return;
         }
         if (actionHandler != null) {
-            actionHandler.dismiss();
+            actionHandler.startProgress();
         }
         if (presenter != null) {
             presenter.startRelation(root);
@@ -7119,7 +7114,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     @Override
-    public View createRecurringDialogView(AlertDialogFragment alertDialog) {
+    public View onCreateDialogView(AlertDialogFragment alertDialog) {
         View view = null;
         // Any other dialog tag gets null. The first of the two options starts selected. Picking an
         // option makes the dialog cancelable.
@@ -7235,7 +7230,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             return false;
         }
         Log.d(TAG, "canEditTodo() binderTodo={}, isCompleted={}", todo, todo.isCompleted());
-        boolean pub = MyProfileInteractorImpl.getInstance().getSettings().isTodoEditRestricted() &&
+        boolean pub = !MyProfileInteractorImpl.getInstance().getSettings().canEditOthersContent() &&
                 (todo.getEditableEditorType() == 10);
         boolean canEdit = !todo.isCompleted() && isPresenterReady() && !pub;
         return canEdit;
@@ -7301,7 +7296,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 actionHandler.updateViews();
             }
         } else {
-            chatViewModel.getUnreadCountLiveData().p(0);
+            chatViewModel.getUnreadCountLiveData().postValue(0);
         }
     }
 

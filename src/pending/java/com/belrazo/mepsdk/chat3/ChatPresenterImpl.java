@@ -3657,4 +3657,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             });
         }
     }
+
+    @Override
+    public void onOfficeStatusChanged() {
+        updateInputState();
+        refreshView();
+    }
 }

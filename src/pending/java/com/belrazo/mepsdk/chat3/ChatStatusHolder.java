@@ -27,7 +27,7 @@ public class ChatStatusHolder {
     private Context context;
     private ViewHolder holder;
     private ActionListener listener;
-    private SDKChatViewModel viewModel;
+    private UnreadViewModel viewModel;
     private int type;
 
     public Button actionButton;
@@ -38,7 +38,7 @@ public class ChatStatusHolder {
     public void startProgress() {
         // Does nothing until bind has set the view model.
         if (viewModel != null) {
-            viewModel.getUnreadCountLiveData().p(100);
+            viewModel.getUnreadCountLiveData().postValue(100);
         }
     }
 
@@ -48,7 +48,7 @@ public class ChatStatusHolder {
      */
     public void setProgress(int value) {
         if (viewModel != null) {
-            viewModel.getUnreadCountLiveData().p(value);
+            viewModel.getUnreadCountLiveData().postValue(value);
         }
     }
 
@@ -80,7 +80,7 @@ public class ChatStatusHolder {
         // re-enables the button.
         int n = 0;
         if (viewModel != null) {
-            Integer value = viewModel.getUnreadCountLiveData().f();
+            Integer value = viewModel.getUnreadCountLiveData().getValue();
             if (value != null) {
                 n = value;
             }
@@ -102,7 +102,7 @@ public class ChatStatusHolder {
     /**
      * 绑定视图和监听
      */
-    public void bind(Activity activity, SDKChatViewModel viewModel, View rowContent, int sceneType, ActionListener listener) {
+    public void bind(Activity activity, UnreadViewModel viewModel, View rowContent, int sceneType, ActionListener listener) {
         // activity must also be a LifecycleOwner, or the cast below throws. Views are looked up
         // before onStatusChanged is registered, because it calls updateViews, which reads them.
         context = activity;
@@ -119,7 +119,7 @@ public class ChatStatusHolder {
 
         actionButton.setOnClickListener(this::onActionClick);
 
-        viewModel.getUnreadCountLiveData().i((LifecycleOwner) activity, this::onStatusChanged);
+        viewModel.getUnreadCountLiveData().observe((LifecycleOwner) activity, this::onStatusChanged);
     }
 
     /**

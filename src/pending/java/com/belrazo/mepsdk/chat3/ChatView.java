@@ -189,4 +189,7 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     void startRelation(View anchor);
 
+    /** The office-hour status of the application changed: the input state and view follow it. */
+    void onOfficeStatusChanged();
+
 }

@@ -5,9 +5,9 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 public class ChatViewModelFactory extends ViewModelProvider.NewInstanceFactory {
-    private SDKChatViewModel viewModel;
+    private UnreadViewModel viewModel;
 
-    public ChatViewModelFactory(SDKChatViewModel viewModel){
+    public ChatViewModelFactory(UnreadViewModel viewModel){
         this.viewModel = viewModel;
     }
 

@@ -441,4 +441,27 @@ public class BinderFileUtil {
         BoardUser user = entity.getCreator();
         return user != null && user.isCurrentUser();
     }
+
+    /** A file can be copied when the ACL rules allow operating on it. */
+    public static boolean canCopy(Document2 entity) {
+        return canOperateOn(entity);
+    }
+
+    /** A file can be deleted by its creator, the binder owner or a privileged user. */
+    public static boolean canDelete(Document2 entity) {
+        return entity != null && (isFlagged(entity) || isLinkedEntity(entity)
+                || MyProfileInteractorImpl.getInstance().getProfile().isPrivileged());
+    }
+
+    /**
+     * Whether a resource is still kept: a timeMs of -1 means no purge limit; otherwise it must be
+     * created within timeMs of server time, as in isRecentEntity.
+     */
+    public static boolean isRetained(com.belrazo.binder.model.entity.Resource resource, long timeMs) {
+        if (resource == null) {
+            return false;
+        }
+        long now = MyProfileInteractorImpl.getInstance().getProfile().getAppproxyServerTime();
+        return timeMs == -1L || Math.abs(now - resource.getCreatedTime()) <= timeMs;
+    }
 }

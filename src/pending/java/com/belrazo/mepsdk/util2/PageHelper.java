@@ -777,4 +777,14 @@ public class PageHelper {
             }
         });
     }
+
+    /** Page type 50 is a PDF page. */
+    public static boolean isPdf(@Nullable Page page) {
+        return page != null && page.getPageType() == 50;
+    }
+
+    /** Page type 10 is an image page. */
+    public static boolean isImage(@Nullable Page page) {
+        return page != null && page.getPageType() == 10;
+    }
 }

@@ -691,7 +691,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         membersAdapter = new MembersAdapter(requireContext(), conversation, false, memberListener);
         pendingAdapter = new MembersAdapter(requireContext(), conversation, true, memberListener);
 
-        ChatViewModelFactory factory = new ChatViewModelFactory(UnreadViewModel.createSource(conversation));
+        ChatViewModelFactory factory = new ChatViewModelFactory(UnreadViewModel.getInstance(conversation));
         // Scoped to the hosting activity, so the view model survives this fragment's view and is
         // shared with any fragment in the same activity that asks for UnreadViewModel.
         viewModel = new ViewModelProvider(requireActivity(), factory).get(UnreadViewModel.class);

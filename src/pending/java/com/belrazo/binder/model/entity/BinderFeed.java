@@ -1469,4 +1469,10 @@ public class BinderFeed extends EntityBase {
     public long getReferenceSequence() {
         return super.getLong2("reference_sequence");
     }
+
+    /** A transaction feed whose expiration date has passed. */
+    public boolean isExpired() {
+        long expiration = getExpirationDate();
+        return expiration > 0 && expiration < System.currentTimeMillis();
+    }
 }

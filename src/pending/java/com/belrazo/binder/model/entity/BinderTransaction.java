@@ -1245,4 +1245,8 @@ public class BinderTransaction extends EntityBase implements Parcelable {
     public String getBinderId() {
         return getObjectId();
     }
+
+    public boolean isLocked() {
+        return super.getBoolean("is_locked");
+    }
 }

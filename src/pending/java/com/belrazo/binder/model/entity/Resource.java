@@ -153,4 +153,8 @@ public class Resource extends EntityBase {
     public String getFileName() {
         return getFullFileName();
     }
+
+    public long getCreatedTime() {
+        return super.getLong("created_time");
+    }
 }

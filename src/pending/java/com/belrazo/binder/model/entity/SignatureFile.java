@@ -425,4 +425,8 @@ public class SignatureFile extends Document2 implements Parcelable {
             return null;
         }
     }
+
+    public boolean isLocked() {
+        return super.getBoolean("is_locked");
+    }
 }

@@ -247,7 +247,7 @@ class STTViewHelper(
                 mode == AudioManager.MODE_IN_COMMUNICATION
     }
 
-    private fun retry() {
+    fun retry() {
         Log.d(TAG, "retry: ")
         // Recognizing is shown first, so the UI leaves the listening state even when the file
         // turns out to be missing. A null path becomes an empty path, which never exists, and the
