@@ -95,7 +95,7 @@ import app.feed.CoreManager;
 import app.flags.FlagManager;
 import app.binder.list2.ForwardBinderFragment;
 import com.belrazo.mepsdk.chat3.BinderInviteViewModel;
-import meet.MeetLinkBuilder;
+import com.belrazo.mepsdk.helpers.MeetUtils;
 import app.resources.ChatFeature;
 import app.res.ResourceIdsMain;
 import app.share.TextShare;
@@ -187,7 +187,6 @@ import app.resources.ColorRes;
 import android.os.BaseBundle;
 import android.view.LayoutInflater;
 import com.google.gson.Gson;
-import com.belrazo.binder.model.entity.ContactInfo;
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.mepsdk.util2.ChannelUtil;
 import com.belrazo.mepsdk.util2.PostActivityUtil;
@@ -197,7 +196,6 @@ import app.branding.OrgBranding;
 import app.resources.LayoutRes;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import com.belrazo.binder.model.entity.Base;
 import com.belrazo.mepsdk.model.ChatImpl;
 import com.belrazo.mepsdk.chat2.ChatWrapper;
 import com.belrazo.mepsdk.page.ContactDetailFragment;
@@ -227,7 +225,7 @@ import android.view.ViewStub;
 import android.widget.AbsListView;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.util2.DateFormatter;
-import insets.WindowInsetsHelper;
+import com.belrazo.mepsdk.helpers.KeyboardInsetsHandler;
 import richtext.ItemEntry;
 import android.view.Gravity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -938,8 +936,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     }
 
                     if (meet != null) {
-                        boolean flags = CoreManager.getInstance().getUserManager().getMeetLinkSettings().isEnabled();
-                        String link = MeetLinkBuilder.buildLink(meet.getMeetSessionKey(), flags);
+                        String link = MeetUtils.getMeetUrl(meet);
                         // Nothing is shared when the built link is empty.
                         if (!TextUtils.isEmpty(link)) {
                             TextShare.shareText(link);
@@ -1110,7 +1107,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     Page firstPage = item.getFirstPage();
                     if (firstPage != null) {
                         Log.d("ChatFragment", "MENU_ID_EDITABLE_BY: open editable by page");
-                        startActivity(EditableByActivity.createIntentForPage(this.getContext(), firstPage));
+                        startActivity(EditableByActivity.createIntent(this.getContext(), firstPage));
                     } else {
                         Log.w("ChatFragment", "MENU_ID_EDITABLE_BY: invalid page!");
                     }
@@ -1347,7 +1344,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             messageList.setPadding(newPadding, messageList.getPaddingTop(), newPadding, messageList.getPaddingBottom());
             // Posted rather than run inline, so the adapter refresh runs on a later pass of the UI
             // thread, after this padding change.
-            messageList.post(() -> refreshFeedAdapter());
+            messageList.post(() -> refreshList());
             currentPadding = newPadding;
         }
     }
@@ -1490,7 +1487,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
 
                 if (attachButton != null) {
-                    int showAttach = isInputEmpty && BinderUtil.isFileAttachEnabled() ?
+                    int showAttach = isInputEmpty && MeetFeatureConfig.canAddFile() ?
                             View.VISIBLE : View.GONE;
                     attachButton.setVisibility(showAttach);
                 }
@@ -2128,7 +2125,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             // Archiving needs the binder-level check, the binder permission and the org-wide
             // archive setting all at once.
             boolean orgArchiveEnabled = CoreManager.getInstance().getOrgManager().getOrg().isArchiveEnabled();
-            if (BinderUtil.canArchive(binder) && permissions.canArchive() && archiveAllowed && orgArchiveEnabled) {
+            if (!binder.isConversation() && !binder.isRelation() && permissions.canArchive() && archiveAllowed && orgArchiveEnabled) {
                 menu.add(1, 118, 0,
                         getString(StringRes.archive));
             }
@@ -2862,7 +2859,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void scrollToLastPosition() {
+    @Override
+    public void resetScroll() {
         if (messageAdapter != null) {
             messageList.setSelection(messageAdapter.getCount() - 1);
         }
@@ -2888,7 +2886,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
         if (chatController != null && chatController.getUserListener() != null) {
             BoardUser boardUser = decorated.getFeed().getActor2();
-            chatController.getUserListener().onUserClick(view, new UserContactAdapter(boardUser));
+            chatController.getUserListener().onAction(view, new UserContactAdapter(boardUser));
         } else {
             if (!decorated.isSharedFeed()) {
                 insertMention(decorated.getFeed());
@@ -3874,7 +3872,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void openChatSettings(View v) {
         OpenChatSetting chooser = new OpenChatSetting(requireActivity(), null, false);
-        chooser.open(binder);
+        chooser.execute(binder);
     }
 
     /**
@@ -4223,7 +4221,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void refreshFeedAdapter() {
+    @Override
+    public void refreshList() {
         if (messageAdapter != null) {
             messageAdapter.notifyDataSetChanged();
         }
@@ -4572,7 +4571,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     private void openFeedFile(DecoratedFeed feedItem, boolean scrollToFeed) {
-        if (feedItem != null && !feedItem.isDeleted()) {
+        if (feedItem != null && !feedItem.isInvalid()) {
             BinderFeed feed = feedItem.getFeed();
             Navigator.navigateToFlowFromFeed(getActivity(), feed, scrollToFeed);
         }
@@ -4730,10 +4729,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         presenter.attachView(this);
         // A member sync is scheduled only for an active one-to-one chat whose peer has not been
         // loaded yet.
-        if (binder.isIndividual() && !binder.isInactive()) {
-            ContactInfo peer = BinderUtil.findPeer(binder.getMembers());
-            if (peer != null && !peer.isLoaded()) {
-                scheduleMemberSync(10L);
+        if (!binder.isGroupChat() && !binder.isInactive()) {
+            BoardUser peer = BinderUtil.getPrimaryPeer(binder.getInnerBoard());
+            if (peer != null && TextUtils.isEmpty(peer.getName())) {
+                presenter.refreshBinder();
             }
         }
     }
@@ -5194,7 +5193,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 invitees.add(vo);
                 bundle.putParcelable("invitees", Parcels.wrap(invitees));
                 bundle.putBoolean("is_show_call_topic", true);
-                bundle.putString("arg_default_meet_topic", ChannelUtil.getDefaultMeetTopic(binder));
+                bundle.putString("arg_default_meet_topic", BinderUtil.getDisplayName(binder));
                 UserBinderVO binderVO = new UserBinderVO();
                 binderVO.copyFrom(binder);
                 bundle.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
@@ -5239,6 +5238,18 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 	private TextView recordingTimeView;
     private ConversationSettingsFragment.ConversationActions memberListener;
     private boolean initialized = false;
+
+    /**
+     * The attach panel posts its dismiss result when one of its entries is used from the chat:
+     * the panel closes.
+     */
+    @Override
+    public void handleDownloadRequest() {
+        if (sendButton != null && sendButton.isSelected()) {
+            updateRecordButton(false);
+            updateInputPanel();
+        }
+    }
 
     @Override
     public void setInputEnabled(boolean enabled){
@@ -5343,7 +5354,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         Log.d("ChatFragment", "canEditTodo() binderTodo={}, isCompleted={}", binderTodo, binderTodo.isCompleted());
         // Status 10 counts as the user's own payment task only while ACD is blocked. Such a task
         // is never editable.
-        boolean isMyPaymentTask = MyProfileInteractorImpl.getInstance().getSettings().isAcdBlocked() && binderTodo.getCompletionStatus() == 10;
+        boolean isMyPaymentTask = MyProfileInteractorImpl.getInstance().getSettings().isAcdBlocked() && binderTodo.getCompletableEditorType() == 10;
         // True only for a completed task, with the presenter ready and the task not excluded
         // above.
         return binderTodo.isCompleted() && isPresenterReady() && !isMyPaymentTask;
@@ -5357,7 +5368,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (binderObject == null) {
             return;
         }
-        Base baseObject = binderObject.getBaseObject();
+        EntityBase baseObject = binderObject.getUserBoard();
         // Only feeds whose base object is a UserBinder open meeting details. A null view is passed
         // to the listener.
         if (baseObject instanceof UserBinder) {
@@ -5787,13 +5798,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 if (listener != null) {
                     Log.d("ChatFragment", "notify call button listener from missed call feed");
                     ChatWrapper wrapper = new ChatWrapper(new ChatImpl(binder));
-                    listener.onAction(wrapper, null);
+                    listener.onUserRemoved(wrapper, null);
                     return;
                 }
                 ChatCallbacks.UserAddedListener tapMeetNowListener = ((MEPClientDelegate)MepClient.getClientDelegate()).getUserBinderListener();
                 if(tapMeetNowListener != null){
                     Log.d("ChatFragment", "notify tap meet now listener from missed call feed");
-                    tapMeetNowListener.onAction(new ChatWrapper(new ChatImpl(binder)), null);
+                    tapMeetNowListener.onUserAdded(new ChatWrapper(new ChatImpl(binder)), null);
                     return;
                 }
                 if (CoreManager.getInstance().getBinderManager().canCreateMeet()) {
@@ -5808,7 +5819,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 if(step.isVisible()) {
                     showPageInfoDialog(feed);
                 } else {
-                    Base baseObject = step.getBaseObject();
+                    EntityBase baseObject = step.getBaseObject();
                     if(!step.isDeleted()) {
                         // 60: todo step, 50: e-sign step
                         if(step.getStatus() != 0 && !baseObject.isMock()) {
@@ -5931,7 +5942,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             // List positions count header views while the adapter does not, so one header is added
             // back. Feed position 10 with one header is list position 11; with first visible
             // position 8 it is child 3.
-            int position = messageAdapter.getPositionById(history.getFeed().getId());
+            int position = messageAdapter.findPositionById(history.getFeed().getId());
             if (messageList.getHeaderViewsCount() > 0) {
                 position++;
             }
@@ -5940,7 +5951,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if (position >= messageList.getFirstVisiblePosition() && position <= messageList.getLastVisiblePosition()) {
                 ChatListViewAdapter.ViewHolder tag = (ChatListViewAdapter.ViewHolder) messageList
                         .getChildAt(position - messageList.getFirstVisiblePosition()).getTag(ViewIds.tag_view_holder);
-                holder = tag != null ? tag.mediaHolder : null;
+                holder = tag != null ? tag.payload : null;
             } else {
                 holder = null;
             }
@@ -5960,7 +5971,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             UserBinderVO vo = (UserBinderVO) Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             // The fragment is attached to the anchor as its tag so the listener can reach it.
             anchor.setTag(ChatFragment.this);
-            chatController.getBinderListener().onShowActions(anchor , vo.toUserBinder() );
+            chatController.getBinderListener().onAction(anchor , vo.toUserBinder() );
         }
     }
 
@@ -5984,7 +5995,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     @Override
     public void onRelationFailed(int errorCode, boolean need_show,String oid) {
         Log.d("ChatFragment", "showError: errorCode={}", Integer.valueOf(errorCode));
-        showConfirmDialog(errorCode, need_show, oid );
+        showDeleteOrSaveDialog(errorCode, need_show, oid );
     }
     
     @Override
@@ -6060,7 +6071,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // preferred, and the delegate is used only when the feature flag is enabled.
         if (!shouldLaunchChat){
             if(null != chatController && null != chatController.getChatObserver())
-                chatController.getChatObserver().onChatUpdated(new ChatImpl(updated));
+                chatController.getChatObserver().onChanged(new ChatImpl(updated));
             else if(null !=delegate && FlagManager.getInstance().isEnabled(ChatFeature.SHOW_USER_BINDER)){
                 delegate.showUserBinder(updated);
             }
@@ -6183,7 +6194,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     public void onFocusChange(View v, boolean hasFocus) {
         if(v.getId() == ViewIds.et_message && hasFocus){
             // Posted so the scroll runs after the focus change has been handled.
-            messageList.post(() -> scrollToLastPosition());
+            messageList.post(() -> resetScroll());
         }
     }
 
@@ -6338,8 +6349,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // The adapter's views are released before it is cleaned up and dropped.
         if (messageAdapter != null) {
             ImageRecycler.releaseViews(messageAdapter);
-            messageAdapter.cleanup();
-            messageAdapter.destroy();
+            messageAdapter.releaseResources();
+            messageAdapter.clearListener();
             messageAdapter = null;
         }
         pendingFeed = null;
@@ -6571,7 +6582,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 } else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // Once scrolling stops with the last-read position on screen, the attachment
                     // panel is hidden and attachmentHidden remembers it.
-                    int posOfLastRead = messageAdapter.getLastReadPosition();
+                    int posOfLastRead = messageAdapter.findNewMessageLinePosition();
                     boolean isReadVisible = (messageList != null
                             && posOfLastRead >= firstVisibleItem
                             && posOfLastRead <= lastVisibleItem);
@@ -6593,7 +6604,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 // date badge follows the first visible feed
                 DecoratedFeed item = (DecoratedFeed) messageAdapter.getItem(firstVisibleItem);
                 if (item != null) {
-                    badgeView.setText(DateFormatter.formatDate(item.getFeed().getCreatedTime()));
+                    badgeView.setText(DateFormatter.formatDateLong(item.getFeed().getCreatedTime()));
                 }
             }
 
@@ -6625,7 +6636,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             emojiButton.setVisibility(View.VISIBLE);
             attachButton.setVisibility(View.GONE);
         } else {
-            attachButton.setVisibility(BinderUtil.isAttachmentEnabled() ? View.VISIBLE : View.GONE);
+            attachButton.setVisibility(MeetFeatureConfig.canAddFile() ? View.VISIBLE : View.GONE);
         }
         emojiButton.setOnClickListener((v) -> onCloseClick2(v));
 
@@ -6857,10 +6868,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         archiveBanner = view.findViewById(ViewIds.archive_banner);
         // The archive banner shows only for an archived binder; with no binder it stays hidden.
         archiveBanner.setVisibility((binder != null &&
-                BinderUtil.isArchived(binder))
+                binder.isArchived())
                 ?
                 View.VISIBLE : View.GONE);
-        archiveBanner.setArchiveForAllMembers(WorkspacePermissions.isArchiveForAllMembers(binder));
+        archiveBanner.setArchiveForAllMembers(WorkspacePermissions.canFillFields(binder));
         archiveBanner.setDialogListeners((dialog, which) -> onDismissNegative(dialog, which), (dialog, which) -> onConfirmDialogClick(dialog, which));
         commonBanner = view.findViewById(ViewIds.common_banner);
         commonBanner.setIcon(ResourceIdsMain.ic_common_banner);
@@ -6949,11 +6960,11 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
         // Insets are applied to the cover view only when the host does not fit system windows
         // itself.
-        if (this.delegate != null && !this.delegate.fitsSystemWindows()) {
+        if (this.delegate != null && !this.delegate.isEditing()) {
             Log.d("ChatFragment", "onViewCreated: fitsSystemWindows is false");
 
-            WindowInsetsHelper.applyInsets(this, coverView, getView(), null,
-                    0, false, null);
+            KeyboardInsetsHandler.INSTANCE.attachInsetsListener(getView(),
+                    (statusBarHeight, navigationBarHeight) -> coverView.setPadding(0, statusBarHeight, 0, navigationBarHeight));
 
         }
     }
@@ -7094,7 +7105,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     @Subscribe
     public void processEvents(FeedAction event) {
-        onBinderUpdated(event.getBinder());
+        switchBinder(event.getBinder());
     }
 
     @Override
@@ -7152,7 +7163,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
 
         if (target instanceof BinderFeed) {
-            position = messageAdapter.findFeedOffsetById(target.getId());
+            position = messageAdapter.findPositionById(target.getId());
         }
 
         // skip feeds that do not belong to this binder

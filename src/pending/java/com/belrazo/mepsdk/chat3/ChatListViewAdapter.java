@@ -6957,4 +6957,168 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         return true;
     }
+
+    /*
+     * The feed list the chat screen keeps: every BinderFeed wrapped once as a DecoratedFeed, in
+     * time order, with one unread mark row (type 16, no feed) before the first feed created at or
+     * after the last-read time.
+     */
+
+    /** Set once a feed still only on the device (offline) was added; its hidden copies go later. */
+    public boolean hadOfflineFeeds = false;
+    private long lastReadTime = 0;
+
+    private List<DecoratedFeed> decorate(List<BinderFeed> feeds) {
+        List<DecoratedFeed> result = new ArrayList<>();
+        if (feeds != null) {
+            for (BinderFeed feed : feeds) {
+                if (feed.isOffline()) {
+                    hadOfflineFeeds = true;
+                }
+                result.add(DecoratedFeed.wrap(feed));
+            }
+        }
+        return result;
+    }
+
+    private static String feedId(DecoratedFeed item) {
+        return item == null || item.getFeed() == null ? null : item.getFeed().getId();
+    }
+
+    /** Drops the unread mark and puts it back before the first feed read after lastReadTime. */
+    private void placeUnreadMark() {
+        synchronized (lock) {
+            for (int i = sourceItems.size() - 1; i >= 0; i--) {
+                if (sourceItems.get(i).getType() == 16) {
+                    sourceItems.remove(i);
+                }
+            }
+            if (lastReadTime > 0) {
+                for (int i = 0; i < sourceItems.size(); i++) {
+                    BinderFeed feed = sourceItems.get(i).getFeed();
+                    if (feed != null && feed.getCreatedTime() >= lastReadTime) {
+                        sourceItems.add(i, DecoratedFeed.withType(null, 16));
+                        break;
+                    }
+                }
+            }
+        }
+        refresh();
+    }
+
+    /** Replaces the list with feeds; lastReadTime places the unread mark (0 or less: none). */
+    public void setFeeds(List<BinderFeed> feeds, long lastReadTime) {
+        this.lastReadTime = lastReadTime;
+        synchronized (lock) {
+            sourceItems.clear();
+            sourceItems.addAll(decorate(feeds));
+        }
+        placeUnreadMark();
+    }
+
+    /** Replaces the list with feeds, keeping the last-read time. */
+    public void addAllFeeds(List<BinderFeed> feeds) {
+        setFeeds(feeds, lastReadTime);
+    }
+
+    /** Adds newer feeds at the end; a feed already listed is not added again. */
+    public void appendFeeds(List<BinderFeed> feeds) {
+        synchronized (lock) {
+            for (DecoratedFeed item : decorate(feeds)) {
+                if (findPositionById(feedId(item)) < 0) {
+                    sourceItems.add(item);
+                }
+            }
+        }
+        placeUnreadMark();
+    }
+
+    /** Adds older feeds at the start, in their order; a feed already listed is not added again. */
+    public void prependFeeds(List<BinderFeed> feeds) {
+        synchronized (lock) {
+            int index = 0;
+            for (DecoratedFeed item : decorate(feeds)) {
+                if (findPositionById(feedId(item)) < 0) {
+                    sourceItems.add(index++, item);
+                }
+            }
+        }
+        placeUnreadMark();
+    }
+
+    /** Rewraps the listed feeds that changed, in place. */
+    public void resetDecoratedFeeds(List<BinderFeed> feeds) {
+        synchronized (lock) {
+            for (DecoratedFeed item : decorate(feeds)) {
+                String id = feedId(item);
+                for (int i = 0; i < sourceItems.size(); i++) {
+                    if (id != null && id.equals(feedId(sourceItems.get(i)))) {
+                        sourceItems.set(i, item);
+                    }
+                }
+            }
+        }
+        refresh();
+    }
+
+    /** Removes the rows marked hidden. */
+    public void removeHiddenFeeds() {
+        synchronized (lock) {
+            for (int i = sourceItems.size() - 1; i >= 0; i--) {
+                if (sourceItems.get(i).isHidden()) {
+                    sourceItems.remove(i);
+                }
+            }
+        }
+        refresh();
+    }
+
+    public void removeFeed(BinderFeed feed) {
+        if (feed == null) {
+            return;
+        }
+        synchronized (lock) {
+            for (int i = sourceItems.size() - 1; i >= 0; i--) {
+                if (feed.getId() != null && feed.getId().equals(feedId(sourceItems.get(i)))) {
+                    sourceItems.remove(i);
+                }
+            }
+        }
+        refresh();
+    }
+
+    /** The listed row of the same feed as item, or null. */
+    public DecoratedFeed findCachedFeed(DecoratedFeed item) {
+        int position = findPositionById(feedId(item));
+        return position < 0 ? null : getItem(position);
+    }
+
+    /** The position of the row of the feed with this id, or -1. */
+    public int findPositionById(String feedId) {
+        if (feedId == null) {
+            return -1;
+        }
+        for (int i = 0; i < getCount(); i++) {
+            if (feedId.equals(feedId(getItem(i)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The position of the unread mark, or -1 when every feed is read. */
+    public int findNewMessageLinePosition() {
+        for (int i = 0; i < getCount(); i++) {
+            if (getItem(i).getType() == 16) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The last-read time moved: the unread mark follows it. */
+    public void updateNewMessageLine(long lastReadTime) {
+        this.lastReadTime = lastReadTime;
+        placeUnreadMark();
+    }
 }

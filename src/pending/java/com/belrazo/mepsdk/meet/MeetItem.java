@@ -204,4 +204,15 @@ public class MeetItem implements Meet {
         dest.writeString(binder.getId());
         dest.writeString(binder.getObjectId());
     }
+
+    /** The action the chat asks the meet listener to take on this meet. */
+    private int action;
+
+    public int getAction() {
+        return action;
+    }
+
+    public void setAction(int action) {
+        this.action = action;
+    }
 }

@@ -294,4 +294,15 @@ public final class ChatPermissions {
             return chatController == null || chatController.isShareFileEnabled();
         }
     }
+
+    /**
+     * Whether the current user may delete what creator made: their own always, anyone else's with
+     * the edit-others setting (as canDeleteFile).
+     */
+    public static boolean canDelete(final com.belrazo.binder.model.entity.BoardUser creator) {
+        if (creator != null && creator.isMyself()) {
+            return true;
+        }
+        return MyProfileInteractorImpl.getInstance().getSettings().canEditOthersContent();
+    }
 }

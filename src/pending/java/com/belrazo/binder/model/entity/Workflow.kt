@@ -177,5 +177,7 @@ class Workflow : EntityBase {
             return all.toList()
         }
 
-
+    /** Status 20 is a completed workflow (30 is a canceled one). */
+    val isCompleted: Boolean
+        get() = status == 20
 }
