@@ -113,7 +113,6 @@ import androidx.appcompat.widget.PopupMenu;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardItem;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.model.interactor.AccountInteractor;
 import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.mepsdk.util2.ChatPermissions;
 import com.belrazo.mepsdk.util2.WorkflowUtil;
@@ -1699,7 +1698,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // isActionEnabled() replaces the flag's value entirely.
         boolean enabledAction = FlagManager.getInstance().isEnabled(ChatFeature.MESSAGE_ACTIONS);
         if (null != binderPermission)
-            enabledAction = binderPermission.isActionEnabled();
+            enabledAction = binderPermission.isCommentsEnabled();
         boolean isPresenter = isPresenterReady();
 
         // Each feed type builds its own item set, and the same action can carry different ids per
@@ -1760,7 +1759,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 menu.add(1, 143, 0,
                         getString(!TextUtils.isEmpty(feed.getBoardComment().getPin()) ? StringRes.unstar : StringRes.star));
             }
-            if (permissions.canMarkAsDone(feed.getTargetObject())) {
+            if (feed.isOffline() && permissions.canComment()) {
                 menu.add(1, 144, 0,
                         getString(StringRes.mark_as_done));
             }
@@ -1810,7 +1809,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             boolean isHidden = BinderCommentUtil.isFlagged(ItemStatusText.getExpiryFor(feed));
             if (subType == 102) {
                 // Starring is left out for board items with card type 80.
-                if (permissions.canComment() && boardItem.getCardType() != 80) {
+                if (permissions.canComment() && boardItem.getBaseObjectType() != 80) {
                     menu.add(1, 110, 0,
                             isStared ? getString(StringRes.unstar) : getString(StringRes.star));
                 }
@@ -2010,13 +2009,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             boolean isImageDoc = PageHelper.isImage(feed.getPage());
             // Embedded feeds skip print, page edit, follow and board-item starring. The entries
             // after this block still apply to them.
-            if (!decoratedFeed.isEmbedded()) {
+            if (!feed.isFromWorkflow()) {
                 Page page = feed.getPage();
                 if (isPresenter && isPdfDoc && PageHelper.isPreviewable(page)) {
                     menu.add(1, 164, 0,
                             getString(StringRes.print));
                 }
-                if (isPresenter && isPdfDoc && AccountInteractor.getInstance().getFeatureConfig().isPageEditEnabled()) {
+                if (isPresenter && isPdfDoc && FlagManager.getInstance().isEnabled(ChatFeature.page_edit_enabled)) {
                     menu.add(1, 142,
                             0, getString(StringRes.edit_page));
                 }
@@ -2222,7 +2221,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 menu.add(1, 110, 0,
                         isStared ? getString(StringRes.unstar) : getString(StringRes.star));
             }
-            if (boardItem != null && !BinderCommentUtil.isHidden((BinderEntity) boardItem.getReferencedObject())
+            if (boardItem != null && !BinderCommentUtil.isFlagged(ItemStatusText.getExpiryFor(feed))
                     && ItemStatusText.isCurrentUserTurn(feed)
                     && permissions.canArchive()
                     && isRetentionDate) {
@@ -3246,7 +3245,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
         // In an inbox binder, when the actor is shown as self, the mention uses the current user's
         // name instead of the feed's display name.
-        String userName = String.format("@%s", !(feed.getActor2() != null && binder.isInbox() && feed.getActor2().isShownAsSelf())
+        String userName = String.format("@%s", !(feed.getActor2() != null && binder.isInbox() && feed.getActor2().isMyself())
                 ? ItemStatusText.getDisplayName(feed).trim() :
                 CoreManager.getInstance().getUserManager().getCurrentUser().getName());
         int cursorPosition = messageInput.getSelectionStart();
@@ -6946,7 +6945,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (this.binder != null && this.binder.isAcd()) {
             Log.d("ChatFragment", "onViewCreated: initializing ACD banner...");
             this.acdHelper = new ChatStatusPanel();
-            acdHelper.setAcdMode(true);
+            acdHelper.setBusy(true);
             this.acdHelper.bind(this.getActivity(),
                     footerView, this);
             ApplicationDelegate.getInstance().getState().observeForever(officeStatusListener);
@@ -6956,7 +6955,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (this.presenter != null) {
             this.actionHandler.bind(this.getActivity(),
                     this.chatViewModel, this.bannerContainer, this.binder.getSocialType(), this);
-            ((ChatView) this.presenter).setStatusListener(this);
+            ((ChatView) this.presenter).attachView(this);
         }
         // Insets are applied to the cover view only when the host does not fit system windows
         // itself.

@@ -86,4 +86,9 @@ class ToTextViewModel : ViewModel() {
         cancelRecognizing()
         super.onCleared()
     }
+
+    /** The text as the user edits it after recognition. */
+    fun updateText(text: String) {
+        partialText.value = AsyncResult(text, AsyncResult.RequestState.COMPLETED)
+    }
 }
