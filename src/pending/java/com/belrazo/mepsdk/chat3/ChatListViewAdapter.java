@@ -6960,8 +6960,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     /*
      * The feed list the chat screen keeps: every BinderFeed wrapped once as a DecoratedFeed, in
-     * time order, with one unread mark row (type 16, no feed) before the first feed created at or
-     * after the last-read time.
+     * time order, with one unread mark row (type 16, wrapping the feed it stands before) before
+     * the first feed created at or after the last-read time. Lookups by feed id skip the mark.
      */
 
     /** Set once a feed still only on the device (offline) was added; its hidden copies go later. */
@@ -6982,7 +6982,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     }
 
     private static String feedId(DecoratedFeed item) {
-        return item == null || item.getFeed() == null ? null : item.getFeed().getId();
+        return item == null || item.getType() == 16 || item.getFeed() == null ? null : item.getFeed().getId();
     }
 
     /** Drops the unread mark and puts it back before the first feed read after lastReadTime. */
@@ -6997,7 +6997,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 for (int i = 0; i < sourceItems.size(); i++) {
                     BinderFeed feed = sourceItems.get(i).getFeed();
                     if (feed != null && feed.getCreatedTime() >= lastReadTime) {
-                        sourceItems.add(i, DecoratedFeed.withType(null, 16));
+                        sourceItems.add(i, DecoratedFeed.withType(feed, 16));
                         break;
                     }
                 }
