@@ -189,4 +189,8 @@ public class AppSettings {
     public boolean isTeamMeetEnabled() {
         return store.getInt("Enable_Team_Meet", 0) != 0;
     }
+
+    public boolean isTypingStatusEnabled() {
+        return store.getInt("Show_Typing_Status", 1) != 0;
+    }
 }

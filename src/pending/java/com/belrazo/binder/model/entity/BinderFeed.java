@@ -1490,4 +1490,10 @@ public class BinderFeed extends EntityBase {
         entity.setObjectId(reference);
         return entity;
     }
+
+    /** A transaction feed whose expiration date has passed. */
+    public boolean isExpired() {
+        long expiration = getExpirationDate();
+        return expiration > 0 && expiration < System.currentTimeMillis();
+    }
 }

@@ -1163,4 +1163,8 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isBoardType700() {
         return getInt("board_type") == 700;
     }
+
+    public final boolean isArchiveEnabled() {
+        return groupSettings.getBoolean("enable_archive", true);
+    }
 }

@@ -466,4 +466,8 @@ public class Member extends User2 {
     public boolean isOffline() {
         return !client.isConnected();
     }
+
+    public boolean isAcdBlocked() {
+        return super.getBoolean("is_acd_blocked");
+    }
 }
