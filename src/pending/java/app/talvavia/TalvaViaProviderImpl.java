@@ -6,8 +6,8 @@ import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 
-import com.belrazo.binder.model.entity.Agent;
-import com.belrazo.binder.model.entity.AgentFile;
+import com.belrazo.binder.model.entity.DefaultEntity;
+import com.belrazo.binder.model.entity.EntityTree;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Page;
@@ -1468,7 +1468,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void shareFileForAgent(Agent agent, AgentFile agentFile, final MeetCallback<Void> callback) {
+    public void shareFileForAgent(DefaultEntity agent, EntityTree agentFile, final MeetCallback<Void> callback) {
         logEvent("shareAgentFiles");
         Log.i(TAG, "shareAgentFiles");
         if (null == callback) {

@@ -234,4 +234,10 @@ public interface MeetControls<T> extends Presenter<MeetView, Void> {
     void shareBinderFiles(String name, List<Document2> files);
 
     List<BoardUser> getTeams();
+
+    void shareVideoFile(AsyncMessageTask.VideoInfo item);
+
+    void shareAgentFiles(DefaultEntity agentFile, EntityTree entityTree);
+
+    void shareGeoLocation(AsyncMessageTask.ImageInfo params, String mapUrl);
 }

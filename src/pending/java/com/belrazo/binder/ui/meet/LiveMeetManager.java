@@ -208,7 +208,7 @@ public class LiveMeetManager implements Foreground.Listener {
         this.application = application;
     }
 
-    private void release() {
+    void release() {
         if (sessionProvider != null) {
             foreground.removeListener(this);
         }
@@ -329,6 +329,11 @@ public class LiveMeetManager implements Foreground.Listener {
                 @Override
                 public void onChatsAdded(ChatComponent chat, List<ChatItem> added) {
                     unreadChatCount += added.size();
+                    for (ChatItem item : added) {
+                        MeetEventBus.ChatMessageEvent event = new MeetEventBus.ChatMessageEvent(2306);
+                        event.data = item;
+                        MeetEventBus.post(event);
+                    }
                 }
 
                 @Override
@@ -1512,6 +1517,26 @@ public class LiveMeetManager implements Foreground.Listener {
             callback.onSuccess(getTelephoneNumbers());
         } else {
             callback.onError3(259, SdkError.fromCode(259).getMessage());
+        }
+    }
+
+    /** Presents a picked video, named title, in the meet. */
+    public void startShareVideoFile(Uri uri, String title, MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareVideoFile(uri, title, callback);
+        }
+    }
+
+    /** Presents an agent's file (a desktop file) in the meet: it is imported into the meet's binder first. */
+    public void startShareAgentFiles(com.belrazo.binder.model.entity.DefaultEntity agentFile, com.belrazo.binder.model.entity.EntityTree entry, MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareFileForAgent(agentFile, entry, callback);
         }
     }
 

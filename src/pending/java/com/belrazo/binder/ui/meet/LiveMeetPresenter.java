@@ -9,10 +9,10 @@ import android.util.Pair;
 
 import com.belrazo.binder.model.SyncState;
 import app.contact.vcard.AsyncMessageTask;
+import com.belrazo.binder.model.entity.Comment;
 import com.belrazo.binder.model.entity.DefaultEntity;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.AgentFile;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.BinderEntity;
@@ -45,7 +45,6 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.meetsdk.AudioComponent;
-import com.belrazo.meetsdk.ChatMessage;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetSession2;
@@ -97,7 +96,6 @@ import app.feed.CoreManager;
 
 import call.session.CallManager;
 
-import features.MeetEndHandler;
 import app.feature.MeetFeatureConfig;
 
 import app.resources.FeatureFlags;
@@ -113,7 +111,6 @@ import app.resources.StringRes;
 
 import app.callback.ResultCallback;
 
-import share.VcardHelper;
 
 import app.util2.StringUtils;
 
@@ -447,6 +444,15 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         } else if (status != SessionApi.RecordingState.STARTED) {
             LiveMeetManager.getInstance().setRecordingStatus(SessionApi.RecordingState.STARTED);
         }
+    }
+
+    /**
+     * Starts the screen share without a capture permission result: the session answers through
+     * callback (it refuses a share that has none).
+     */
+    @Override
+    public void startScreenShare(final MeetCallback<Void> callback) {
+        LiveMeetManager.getInstance().startScreenShare(null, callback);
     }
 
     @Override
@@ -1248,7 +1254,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     }
 
     @Override
-    public void shareVideoFile(VcardHelper.Item item) {
+    public void shareVideoFile(AsyncMessageTask.VideoInfo item) {
         if (item == null || item.uri == null) {
             if (view != null) {
                 view.showError("The file uri is empty!");
@@ -1258,7 +1264,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         if (view != null) {
             view.showLoading();
         }
-        LiveMeetManager.getInstance().startShareVideoFile(item, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareVideoFile(item.uri, item.name, new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
                 if (view != null) {
@@ -1295,7 +1301,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * message is shown.
      */
     @Override
-    public void shareAgentFiles(AgentFile agentFile, EntityTree entityTree) {
+    public void shareAgentFiles(DefaultEntity agentFile, EntityTree entityTree) {
         if (agentFile == null || entityTree == null) {
             if (view != null) {
                 view.showError("Share Agent Files Failed!");
@@ -1357,7 +1363,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         if (view != null) {
             view.showLoading();
         }
-        LiveMeetManager.getInstance().startShareWhiteBoard(url, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareUrlFile(url, null, new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
                 Log.e(TAG, "startWhiteBoard failed, error code = {}", error.getCode());
@@ -1414,7 +1420,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 }
                 // The meet-ended handling runs on failure as well, so local meet state is cleared
                 // either way.
-                MeetEndHandler.onMeetEnded();
+                LiveMeetManager.getInstance().release();
                 if (view != null) {
                     view.onLeaveMeetFailed(error.getCode(), error.getMessage());
                 }
@@ -1425,7 +1431,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 if (view != null) {
                     view.hideLoading();
                 }
-                MeetEndHandler.onMeetEnded();
+                LiveMeetManager.getInstance().release();
                 // The profile's cached binder is reset and reloaded only when it belongs to the
                 // meet that was just left.
                 if (MyProfileInteractorImpl.getInstance().getUserBinder() != null && MyProfileInteractorImpl.getInstance().getUserBinder().getMeetSessionKey().equals(meetSessionKey)) {
@@ -1636,7 +1642,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      * params.
      */
     @Override
-    public void shareGeoLocation(VcardHelper.Params params, String mapUrl) {
+    public void shareGeoLocation(AsyncMessageTask.ImageInfo params, String mapUrl) {
         if (params == null) {
             if (view != null) {
                 view.showError("The file Path is empty!");
@@ -1646,7 +1652,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         if (view != null) {
             view.showLoading();
         }
-        LiveMeetManager.getInstance().startShareGeoLocation(params.name, mapUrl, params.latitude, params.longitude, params.address, params.extras, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareGeoLocation(params.name, mapUrl, params.width, params.height, params.thumbnail, params.extras, new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
                 if (view != null) {
@@ -2183,7 +2189,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     public void onSubscribeEvent(MeetEventBus.SessionEvent event) {
         switch (event.getCode()) {
             case 257:
-                MeetEndHandler.onMeetEnded();
+                LiveMeetManager.getInstance().release();
                 if (view != null) {
                     view.onMeetEnded();
                 }
@@ -2492,9 +2498,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     @Subscribe
     public void onSubscribeEvent(MeetEventBus.ChatMessageEvent event) {
         if (event.getCode() == 2306) {
-            ChatMessage message = (ChatMessage) event.data;
+            Comment message = (Comment) event.data;
             if (view != null && message != null) {
-                view.updateChatMessage(message.getMessageText(), message.getSenderName());
+                MeetParticipant2 sender = message.getRoster();
+                view.showMessage(sender != null ? sender.getName() : null, message.getText());
             }
         }
     }
