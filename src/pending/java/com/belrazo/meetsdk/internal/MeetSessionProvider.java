@@ -4,9 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.belrazo.binder.model.entity.Document2;
+
 import com.belrazo.audio.AudioRoster;
 import com.belrazo.binder.model.entity.BinderEntity;
-import com.belrazo.binder.model.entity.BinderItem;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SessionRoster;
@@ -100,11 +101,11 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
 
     public String getMeetId() {
         // "" before init or after cleanup. It never returns null.
-        return this.liveSession != null ? this.liveSession.getMeetId() : "";
+        return this.liveSession != null ? this.liveSession.getSessionId() : "";
     }
 
     public Page getMeetEntity() {
-        return this.liveSession == null ? null : this.liveSession.getMeetEntity();
+        return this.liveSession == null ? null : this.liveSession.getSharedPage();
     }
 
     public String getSessionId() {
@@ -131,7 +132,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     }
 
     public boolean isMeetingActive() {
-        return this.liveSession == null ? false : this.liveSession.isMeetingActive();
+        return this.liveSession == null ? false : this.liveSession.hasAnyMediaActive();
     }
 
     public boolean isMeetLocked() {
@@ -193,7 +194,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     }
 
     public boolean isRecordingReady() {
-        return this.liveSession == null ? false : this.liveSession.isRecordingReady();
+        return this.liveSession == null ? false : this.liveSession.getRecordingState() != 0;
     }
 
     public boolean hasPresenter() {
@@ -280,8 +281,8 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         return this.screenShareProvider != null ? this.screenShareProvider.getSnapshot() : null;
     }
 
-    public List<BinderItem> getBinderItems() {
-        return this.liveSession != null ? this.liveSession.getBinderItems() : null;
+    public List<Document2> getBinderItems() {
+        return this.liveSession != null ? this.liveSession.getFiles() : null;
     }
 
     public BinderEntity getBinderInfo() {
@@ -332,12 +333,12 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                         for(int i = 0; i < array.length(); ++i) {
                             SignInfo info = new SignInfo();
                             JSONObject jInfo = array.optJSONObject(i);
-                            info.setDefault(jInfo.optBoolean("is_default"));
-                            info.setLocation(jInfo.optString("location"));
+                            info.setSelected(jInfo.optBoolean("is_default"));
+                            info.setEmail(jInfo.optString("location"));
                             // "number" is required: a missing one throws JSONException. The
                             // entries parsed before it are kept and returned. "is_default" and
                             // "location" fall back to false and "".
-                            info.setNumber(jInfo.getString("number"));
+                            info.setName(jInfo.getString("number"));
                             numbers.add(info);
                         }
                     } catch (JSONException e) {
@@ -1326,7 +1327,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             } else {
                 this.talvaViaProvider = new TalvaViaProviderImpl(this.context, this.sdkConfig, this.liveSession);
                 this.components.add(this.talvaViaProvider);
-                this.talvaViaProvider.setSharingCallback(this::onTalvaViaStopped);
+                this.talvaViaProvider.setCompletionListener(this::onTalvaViaStopped);
                 this.talvaViaProvider.init();
                 this.talvaViaProvider.joinShare(listen, new MeetCallback<Void>() {
                     @Override
@@ -1354,13 +1355,19 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
 
     public void setFileSaveCallback(Callback<Void> callback) {
         if (this.liveSession != null) {
-            this.liveSession.saveMeetFiles(callback);
+            this.liveSession.notifySaveMeetFilesHandler(true);
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
         }
     }
 
     public void clearSaveFilesCallback(Callback<Void> callback) {
         if (this.liveSession != null) {
-            this.liveSession.discardMeetFiles(callback);
+            this.liveSession.notifySaveMeetFilesHandler(false);
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
         }
     }
 
@@ -1508,19 +1515,19 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
     public void onPresenterChanged() {
         this.postServerLog("MxSessionProvider", "onPresenterChanged ");
         // A presenter change pauses the app's view, and the file presentation is told about the
-        // change. onPresenterUpdated later resumes it.
+        // change. onHostChanged later resumes it.
         if (this.presenterListener != null) {
             this.presenterListener.onSessionPaused();
         }
 
         if (this.talvaViaProvider != null) {
-            this.talvaViaProvider.onPresenterChanged();
+            this.talvaViaProvider.refreshSharingFragment();
         }
 
     }
 
     @Override
-    public void onPresenterUpdated() {
+    public void onHostChanged() {
         this.postServerLog("MxSessionProvider", "onPresenterChanged ");
         if (this.presenterListener != null) {
             this.presenterListener.onSessionResumed();
@@ -1566,7 +1573,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         // roster "r2", talvaViaProvider set: stopShare, reset, notify.
         if (this.talvaViaProvider != null && !isMySelf) {
             Log.d("MxSessionProvider", "onComponentStarted: not start by me, stop it.");
-            this.talvaViaProvider.stopShare();
+            this.talvaViaProvider.onTalvaViaStopped();
             this.resetTalvaViaProvider();
             isToNotify = true;
         }
@@ -1903,8 +1910,8 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         this.postServerLog("MxSessionProvider", "onVoipLeft");
         this.resetVoipProvider();
         // The provider is already null here, so this update clears our own audio status. getMyself
-        // returns null when the session is invalid, and onRosterUpdate accepts null.
-        this.onRosterUpdate(this.getMyself());
+        // returns null when the session is invalid, and onRosterUpdated accepts null.
+        this.onRosterUpdated(this.getMyself());
     }
 
     private void onCoBrowseJoinStopped(CoBrowseComponent.CoBrowseStopListener listener, MeetError arg) {

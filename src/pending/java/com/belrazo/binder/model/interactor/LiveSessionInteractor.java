@@ -236,4 +236,12 @@ public interface LiveSessionInteractor {
 
     void writeLog(String tag, String msg);
 
+
+    boolean isSessionReady();
+
+    boolean isMeetingLive();
+
+    boolean isAudioStarted();
+
+    boolean isVideoStarted();
 }

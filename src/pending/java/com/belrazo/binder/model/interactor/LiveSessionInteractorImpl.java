@@ -385,6 +385,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                     postServerLog(TAG, "onSessionReady retrieve pages");
                     subscribeRosterList();
                     retrievePages(null);
+                    sessionReady = true;
                     if (liveSessionListener != null) {
                         liveSessionListener.onSessionReady(sessionId);
                     }
@@ -399,6 +400,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 public void onDisconnected() {
                     Log.d(TAG, "onDisconnected ");
                     postServerLog(TAG, "onDisconnected");
+                    sessionReady = false;
                     if (liveSessionListener != null) {
                         liveSessionListener.onDisconnected();
                     }
@@ -418,6 +420,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 public void onReconnected() {
                     Log.d(TAG, "onReconnected ");
                     postServerLog(TAG, "onReconnected isDisconnected=" + disconnected);
+                    sessionReady = true;
                     // A reconnect that was not preceded by a disconnect is logged but not
                     // forwarded.
                     if (liveSessionListener != null && disconnected) {
@@ -1166,6 +1169,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         presenterRoster = null;
         saveMeetFilesListener = null;
         saveMeetFilesHandler = null;
+        sessionReady = false;
 
         EventBus.getDefault().unregister(this);
     }
@@ -2293,5 +2297,32 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                 updatePolicy();
             }
         }
+    }
+
+    /** Set when the session reports it is ready (and again on reconnect); cleared on disconnect and cleanup. */
+    private boolean sessionReady;
+
+    @Override
+    public boolean isSessionReady() {
+        return sessionReady;
+    }
+
+    /** The meet has started and not ended, as the meet's user binder says. */
+    @Override
+    public boolean isMeetingLive() {
+        UserBinder userBinder = getUserBinder();
+        return userBinder != null && userBinder.isMeetStarted() && !userBinder.isMeetEnded();
+    }
+
+    /** The meet's audio conference is running. */
+    @Override
+    public boolean isAudioStarted() {
+        return audioConfStarted;
+    }
+
+    /** The meet's video conference has started. */
+    @Override
+    public boolean isVideoStarted() {
+        return videoConfStarted;
     }
 }
