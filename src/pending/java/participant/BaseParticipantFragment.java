@@ -562,7 +562,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
                         menu.add(group, MENU_ID_MAKE_PRESENTER, 0, StringRes.make_presenter);
                     }
 
-                    if (isMyHost && LiveMeetManager.getInstance().getBinderObject().isTeamBinder()) {
+                    if (isMyHost && LiveMeetManager.getInstance().getBinderObject().isTeamChat()) {
                         menu.add(group, MENU_ID_REMOVE_MEMBER, 0, StringRes.remove_member);
                     }
 

@@ -182,6 +182,11 @@ public class MeetFeatureFlags {
          */
         public boolean hideMeetID = false;
 
+        /** Join options: whether autoMute overrides autoMuteOnEntry for this join, and whether to join muted. */
+        public boolean hasAutoMute;
+        public boolean autoMute;
+        public boolean muted;
+
         @Override
         public String toString() {
             // Output looks like "Flags[telephonyEnabled=true,voiceIPEnabled=true,...]". Labels are

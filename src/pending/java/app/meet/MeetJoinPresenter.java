@@ -43,4 +43,8 @@ public interface MeetJoinPresenter extends Presenter<MeetJoinView, UserBinder> {
 	 * joinMeetByInvitation.
 	 */
 	void joinAudioCall(Boolean muteOverride, boolean muted);
+
+	void setBinder(UserBinder binder);
+
+	void onDestroy();
 }

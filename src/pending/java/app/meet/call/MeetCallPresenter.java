@@ -31,6 +31,7 @@ import com.belrazo.binder.model.interactor.UserRelationInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.helpers.MepUiUtil;
+import app.feature.MeetFeatureConfig;
 import com.belrazo.mepsdk.helpers.MeetUtils;
 import com.belrazo.util.Log;
 
@@ -557,12 +558,12 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
 
     @Override
     public boolean isJoinAllowed() {
-        return MepUiUtil.isJoinMeetEnabled();
+        return MeetFeatureConfig.isMeetEnabled();
     }
 
     @Override
     public boolean canShowMeet(User2 user) {
-        return MepUiUtil.canShowMeet(user);
+        return MeetFeatureConfig.isMeetEnabled() && !MepUiUtil.isExternalRestricted(user);
     }
 
     @Override

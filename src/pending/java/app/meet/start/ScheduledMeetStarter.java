@@ -43,7 +43,7 @@ public class ScheduledMeetStarter {
             public void onStarted(String meetId) {
                 // Video is flagged only when the meet settings allow video and host video is on;
                 // either false gives an audio-only flag.
-                if (new MeetItem(binder).getSettings().isVideoEnabled() && binder.isHostVideoOn()) {
+                if (new MeetItem(binder).isVideoEnabled() && binder.isHostVideoOn()) {
                     LiveMeetManager.getInstance().applyMeetFlags(true, true);
                 } else {
                     LiveMeetManager.getInstance().applyMeetFlags(true, false);

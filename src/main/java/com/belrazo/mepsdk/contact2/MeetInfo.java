@@ -315,4 +315,15 @@ public class MeetInfo implements Parcelable {
     public void setDescription(String val) {
         description = val;
     }
+
+    /** Set on settings made for a meet that is being scheduled (not yet saved). */
+    private boolean newMeet;
+
+    public void setNewMeet(boolean val) {
+        newMeet = val;
+    }
+
+    public boolean isNewMeet() {
+        return newMeet;
+    }
 }

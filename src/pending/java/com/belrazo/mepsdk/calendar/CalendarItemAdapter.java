@@ -120,7 +120,7 @@ public class CalendarItemAdapter extends RecyclerView.Adapter<CalendarItemAdapte
             // In an inbox binder the status is hidden whenever the profile setting is enabled.
             boolean hideStatus = (bd != null && bd.isInbox() && MyProfileInteractorImpl.getInstance().getSettings().isSettingEnabled());
             // A member who is pending but not disabled never shows a status.
-            boolean showStatus = (!item.isPending() || item.isDisabled()) && item.hasStatus() && !hideStatus;
+            boolean showStatus = (!item.isPending() || item.isDisabled()) && item.getStatus() != 0 && !hideStatus;
             holder.statusText.setVisibility(showStatus ? View.VISIBLE : View.GONE);
 
             holder.extraText.setVisibility(View.GONE);

@@ -194,6 +194,10 @@ public class MeetItem implements Meet {
         return getBinder().isCallFlagged();
     }
 
+    public boolean isVideoEnabled() {
+        return hasVideo;
+    }
+
     @Override
     public int describeContents() {
         return 0;

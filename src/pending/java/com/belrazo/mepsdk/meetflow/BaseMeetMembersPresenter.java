@@ -260,7 +260,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
 
     @Override
     public boolean canEditMembers() {
-        return accountInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().isRecordingEnabled();
+        return accountInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().canRecordMeet();
     }
 
     /**

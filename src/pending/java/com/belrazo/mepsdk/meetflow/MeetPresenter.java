@@ -181,7 +181,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
      * Always true in offline mode; otherwise it follows binderInteractor2.hasPendingUpdates().
      */
     public boolean canEditMeet() {
-        if (CoreManager.getInstance().getBinderManager().isOfflineMode()) {
+        if (!CoreManager.getInstance().isConnected()) {
             return true;
         }
         return binderInteractor2.hasPendingUpdates();

@@ -239,7 +239,7 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
                     MeetItem meetItem = new MeetItem(binder);
                     // Audio-only flags are used only when both the meet options and the binder say
                     // audio.
-                    if (meetItem.getOptions().isAudioOnly() && binder.isAudioCall()) {
+                    if (meetItem.isAudioOnly() && binder.isCallFlagged()) {
                         LiveMeetManager.getInstance().applyMeetFlags(true, true);
                     } else {
                         LiveMeetManager.getInstance().applyMeetFlags(true, false);

@@ -89,7 +89,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
 
     @Override
     public boolean isLoading() {
-        return sessionInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().isRecordingEnabled();
+        return sessionInteractor.getSettings().isMeetEnabled() && CoreManager.getInstance().getBinderManager().canRecordMeet();
     }
 
     @Override

@@ -450,4 +450,8 @@ public class Member extends User2 {
     public boolean canEditPin() {
         return super.getBoolean("can_edit_pin");
     }
+
+    public boolean canManageTeams() {
+        return super.getBoolean("can_manage_teams");
+    }
 }

@@ -1309,6 +1309,34 @@ public class LiveMeetManager implements Foreground.Listener {
         return permissions;
     }
 
+    /**
+     * Applies a join's options: an auto-mute override replaces the auto-mute-on-entry flag, and a
+     * user who asked to join muted joins muted.
+     */
+    public void setMeetFlags2(app.feature.MeetFeatureFlags.Flags options) {
+        if (options.hasAutoMute) {
+            app.feature.MeetFeatureFlags.getInstance().getFlags().autoMuteOnEntry = options.autoMute;
+        }
+        if (options.muted) {
+            setDefaultMute(true);
+        }
+    }
+
+    /** The meet's state as the join screen polls it: 0 once the meet has ended, 1 before. */
+    public void getMeetInfo2(String meetId, Callback<Integer> callback) {
+        app.binder.support.InteractorFactory.getInstance().getBinderInteractor().findBinder(meetId, null, null, new Callback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                callback.onSuccess(binder != null && binder.isMeetEnded() ? 0 : 1);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                callback.onError3(errorCode, message);
+            }
+        });
+    }
+
     /** Joins muted (the microphone permission was refused). */
     public void setDefaultMute(boolean mute) {
         this.defaultMute = mute;
