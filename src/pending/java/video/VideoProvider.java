@@ -46,6 +46,11 @@ public class VideoProvider implements VideoComponent, SessionComponent {
         this.liveSession = liveSession;
     }
 
+    @Override
+    public com.belrazo.mxvideo.AVProvider getAvProvider() {
+        return com.belrazo.mxvideo.AVProvider.getInstance(context, null);
+    }
+
     public void setOnLeftListener(OnLeftListener listener) {
         this.onLeftListener = listener;
     }

@@ -23,7 +23,7 @@ import richtext.EmojiReplacer;
 
 import draft.ChatMessageDraft;
 
-import app.meeting.MeetingController;
+import app.thirdparty.ThirdPartyCallback;
 
 import java.util.List;
 import java.util.Map;
@@ -40,10 +40,10 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
      * Wraps the draft text as a chat feed and the attachable as its target for the meeting
      * controller.
      */
-    private static void bindMeetingCallback(MeetingController mc, ChatMessageDraft msg, Attachable am) {
+    private static void bindMeetingCallback(ThirdPartyCallback mc, ChatMessageDraft msg, Attachable am) {
         MEPChatFeed chatFeed = new MEPChatFeed(msg.getMessage());
         ModelHolder target = new ModelHolder(am);
-        mc.bind(null, chatFeed, target);
+        mc.onAction(null, chatFeed, target);
     }
 
     /**
@@ -109,9 +109,9 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         // Listener and observer are set before listEvents, so the listing starts with them in
         // place.
         commentInteractor.setListener(MEPClientDelegate.getChatContentHandler());
-        MeetingController mc = MEPClientDelegate.getLiveChatListener();
+        ThirdPartyCallback mc = MEPClientDelegate.getThirdPartyCallback();
         if (mc != null) {
-            // The observer is installed only when a live-chat controller exists; otherwise observe
+            // The observer is installed only when the host set a third-party callback; otherwise observe
             // gets null.
             commentInteractor.observe((msg, am) -> bindMeetingCallback(mc, msg, am));
         } else {

@@ -25,6 +25,13 @@ public interface MemberInviter {
         public boolean silent = false;
 
         public boolean canEdit;
+
+        /** A meet started now (not scheduled), audio only or not, with the meet settings it uses. */
+        public boolean instantMeet;
+
+        public boolean audioOnly;
+
+        public app.settings.AppSettings meetConfig;
     }
 
     void inviteMember(UserBinder binder, User user, String token, InviteOptions options,

@@ -34,8 +34,8 @@ import com.belrazo.util.Log;
 import java.util.Date;
 import java.util.List;
 
-import app.feed.Ids;
-import app.feed.Layouts;
+import app.resources.LayoutRes;
+import app.resources.ViewIds;
 import app.talvavia.AnnotationHostView;
 import app.util.FileUtils;
 import annotation.ElementType2;
@@ -70,7 +70,7 @@ public class SharingPageFragment extends Fragment implements PageControl {
         if (MeetSessionManager.getInstance().getSession() == null)
             return null;
 
-        return MeetSessionManager.getInstance().getSession().getFilePresenter();
+        return MeetSessionManager.getInstance().getSession().getTalvaViaProvider();
     }
 
     private void clearListener() {
@@ -147,7 +147,7 @@ public class SharingPageFragment extends Fragment implements PageControl {
     }
 
     protected int getLayoutResId() {
-        return Layouts.sharingPage;
+        return LayoutRes.sharingPage;
     }
 
     /**
@@ -286,7 +286,7 @@ public class SharingPageFragment extends Fragment implements PageControl {
                              Bundle savedInstanceState) {
         // Inflate the layout resource that'll be returned
         rootView = inflater.inflate(getLayoutResId(), container, false);
-        pager = (MeetBinderPager) rootView.findViewById(Ids.binderPager);
+        pager = (MeetBinderPager) rootView.findViewById(ViewIds.binderPager);
         // Applies any value set through setPageSwitchEnabled2 before the view existed.
         pager.setPageSwitchEnabled(pageSwitchEnabled);
         pager.setOffscreenPageLimit(0);
@@ -347,7 +347,7 @@ public class SharingPageFragment extends Fragment implements PageControl {
 
             @Override
             public void onLinkClicked(String url, String vidUrl) {
-                FileUtils.downloadFile(getActivity(), Uri.parse(url), vidUrl, true, false);
+                com.belrazo.mepsdk.util2.FileActions.download2(getActivity(), Uri.parse(url), vidUrl);
                 // Reported only when page switching is enabled, which requires a listener to be
                 // set, since none is checked here.
                 if (pageSwitchEnabled) {

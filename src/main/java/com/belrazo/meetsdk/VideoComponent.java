@@ -40,4 +40,7 @@ public interface VideoComponent {
     Collection<VideoTrack> getVideoTracks();
 
     void setSpotlightVideoTrack(VideoTrack track, MeetCallback<Void> callback);
+
+    /** The video engine this video runs on. */
+    com.belrazo.mxvideo.AVProvider getAvProvider();
 }

@@ -31,6 +31,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     private static final String ARG_POSITIVE = "alert_positive";
     private static final String ARG_NEGATIVE = "alert_negative";
     private static final String ARG_POSITIVE_COLOR = "alert_positive_color";
+    private static final String ARG_BUTTONS_STACKED = "alert_buttons_stacked";
 
     /** Receives the positive result. */
     public interface DialogListener {
@@ -151,6 +152,9 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
                 if (args.containsKey(ARG_POSITIVE_COLOR)) {
                     button.setTextColor(args.getInt(ARG_POSITIVE_COLOR));
                 }
+                if (args.getBoolean(ARG_BUTTONS_STACKED) && button.getParent() instanceof android.widget.LinearLayout) {
+                    ((android.widget.LinearLayout) button.getParent()).setOrientation(android.widget.LinearLayout.VERTICAL);
+                }
             }
             DialogCallback callback = target(DialogCallback.class);
             if (callback != null) {
@@ -257,6 +261,12 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         public Builder setPositiveButton(int resId, DialogListener listener, int color) {
             args.putInt(ARG_POSITIVE_COLOR, color);
             return setPositiveButton(resId, listener);
+        }
+
+        /** The buttons one above the other rather than side by side. */
+        public Builder setButtonsStacked(boolean stacked) {
+            args.putBoolean(ARG_BUTTONS_STACKED, stacked);
+            return this;
         }
 
         public Builder setColoredPositiveButton(int resId, DialogListener listener, int color) {

@@ -123,7 +123,7 @@ public class MeetSessionManager implements MeetSession2.MeetSessionListener {
             retrieveMeetBinder(session.sessionKey, new Callback<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder userBinder) {
-                    if (userBinder != null && userBinder.isMeetInProgress()) {
+                    if (userBinder != null && userBinder.isMeetStarted() && !userBinder.isMeetEnded()) {
                         ApiRequest req = new ApiRequest(session.isHost ? "END_MEET" : "LEAVE_MEET");
                         req.setRequestId(UUID.randomUUID().toString());
                         req.addParam("meet_key", session.sessionKey);
@@ -345,7 +345,7 @@ public class MeetSessionManager implements MeetSession2.MeetSessionListener {
         pendingJoin = () -> MeetSessionManager.this.joinAnonymously(config, timeoutTask);
         handler.postDelayed(timeoutTask, 1000 * 30);
 
-        mxClient.setConnectionStateListener((connectionState, proxyError, errorType) ->
+        mxClient.setStatusListener((connectionState, proxyError, errorType) ->
                 MeetSessionManager.this.onClientConnectionChanged(
                         connectionState,
                         proxyError,
@@ -374,12 +374,12 @@ public class MeetSessionManager implements MeetSession2.MeetSessionListener {
         mxClient = client;
         application = appContext;
 
-        client.setConnectionStateListener((connState, proxyError, errorType) ->
+        client.setStatusListener((connState, proxyError, errorType) ->
                 MeetSessionManager.this.onConnectionStateChanged(
                         connState, proxyError, errorType
                 )
         );
-        mxClient.setUserStateListener((newState, oldState) ->
+        mxClient.addSyncListener((newState, oldState) ->
                 MeetSessionManager.this.onUserStateChanged(newState, oldState));
 
         if (!isOnline()) {

@@ -145,7 +145,7 @@ public class CalendarFragment extends BaseFragment implements
             boolean isEmpty = adapter.hasNoBinders();
             // The empty view is shown only when the list has no binders and the binder manager
             // reports an ongoing or scheduled meet. Otherwise it is hidden.
-            emptyView.setVisibility(isEmpty && (CoreManager.getInstance().getBinderManager().hasOngoingMeet() || CoreManager.getInstance().getBinderManager().hasScheduledMeet()) ? View.VISIBLE : View.GONE);
+            emptyView.setVisibility(isEmpty && (LiveMeetManager.hasActiveMeet() || CoreManager.getInstance().getBinderManager().canCreateMeet()) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -256,19 +256,19 @@ public class CalendarFragment extends BaseFragment implements
 
         adapterDataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 // Every adapter change the observer handles re-checks whether the empty view
                 // should show.
                 updateEmptyView();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 updateEmptyView();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 updateEmptyView();
             }
         };
@@ -648,7 +648,7 @@ public class CalendarFragment extends BaseFragment implements
             swipeRefreshLayout.setRefreshing(false);
         }
         if (stickyHeaderDecoration != null) {
-            recyclerView.j1(stickyHeaderDecoration);
+            recyclerView.removeItemDecoration(stickyHeaderDecoration);
         }
         stickyHeaderDecoration = StickyHeaderDecoration.Builder.init(new GroupListener() {
 
@@ -680,7 +680,7 @@ public class CalendarFragment extends BaseFragment implements
         }).setGroupHeight(UiUtils.dpToPx(getActivity(), 30.0F)).setGroupBackground(ThemeColors.getColor(requireContext(), ColorIds.header_background, Color.TRANSPARENT)).build();
 
         // Add item decoration for sticky header
-        recyclerView.i(stickyHeaderDecoration);
+        recyclerView.addItemDecoration(stickyHeaderDecoration);
         // Set view data.
         adapter.setEntries(binders);
         // Entries must be set before sorting. The one-shot initial scroll waits for the layout
@@ -733,7 +733,7 @@ public class CalendarFragment extends BaseFragment implements
             InviteesVO vo = new InviteesVO();
             // The invitee is added by email when one is set, otherwise by user id. When there is
             // no such user, an empty InviteesVO is sent.
-            BoardUser agendaUser = binder.getInnerBoard().getMeetTopic2();
+            BoardUser agendaUser = binder.getInnerBoard().getOwner();
             if (agendaUser != null) {
                 if (!TextUtils.isEmpty(agendaUser.getEmail())) {
                     List<String> emials = new ArrayList<>();
@@ -892,7 +892,7 @@ public class CalendarFragment extends BaseFragment implements
                             TimestampedFlags tsFlag = timestampedFlags.get(i);
                             if (tsFlag.getDate() != null && TextUtils.equals(DateFormatUtils.formatDate(tsFlag.getDate().getTime()),
                                     DateFormatUtils.formatDate(date.getTime()))) {
-                                tsFlag.setHasEvents(true);
+                                tsFlag.setSelected(true);
                                 ret = true;
                                 break;
                             }
@@ -931,7 +931,7 @@ public class CalendarFragment extends BaseFragment implements
     }
 
     @Override
-    public void onMeetItemClick(UserBinder binder) {
+    public void addBinder(UserBinder binder) {
         openMeetItem(binder);
     }
 
@@ -951,7 +951,7 @@ public class CalendarFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemsAdded(List<UserBinder> binders) {
+    public void showSelectedMembers(List<UserBinder> binders) {
         Log.d(TAG,"notifyItemsAdded: mCalendarView={}, this={}",calendarView,this);
         for (UserBinder binder : binders) {
             long binderTime = BinderUtil.getSortKey(binder);
@@ -971,7 +971,7 @@ public class CalendarFragment extends BaseFragment implements
                         TimestampedFlags tsFlag = timestampedFlags.get(i);
                         if (tsFlag.getDate() != null && TextUtils.equals(DateFormatUtils.formatDate(tsFlag.getDate().getTime()),
                                 DateFormatUtils.formatDate(date.getTime()))) {
-                            tsFlag.setHasEvents(true);
+                            tsFlag.setSelected(true);
                             ret = true;
                             break;
                         }

@@ -16,7 +16,7 @@ import com.belrazo.sdk.meet.model.Meet;
 import com.belrazo.sdk.meet.model.MeetParticipant;
 import com.belrazo.sdk.meet.model.MeetSession;
 import com.belrazo.util.Log;
-import sharing.ShareInfo;
+import app.share.ShareInfo;
 import app.binder.support.ErrorMapper;
 import app.binder.support.SharedCache;
 

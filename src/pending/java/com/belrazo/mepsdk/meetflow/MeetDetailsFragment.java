@@ -10,7 +10,6 @@ import app.meet.error.MeetErrorCode;
 import app.feed2.AbsFlowDetailsFragment;
 import app.flags.FlagManager;
 import app.meet.ui.MeetFloatingManager;
-import invite.MeetInviteText;
 import joinmeeting.JoinMeetingViewModel;
 import app.livechat.MEPClientDelegate;
 import app.resources.ChatFeature;
@@ -287,10 +286,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
             return;
         }
 
-        boolean premium = CoreManager.getInstance().getUserManager().getAccountSettings().isPremium();
-
-        final String meetKey = entity.getMeetSessionKey();
-        String message = MeetInviteText.build(meetKey, premium);
+        // The invite starts from the meet's link.
+        String message = ((UserBinder) entity).getMeetUrl();
 
         SignInfo selected = null;
         if (signInfoList != null) {

@@ -576,7 +576,7 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
                 CallManager2.getInstance().setCall(item);
                 if (view != null) {
                     view.hideProgress();
-                    view.removeMember(binder);
+                    view.showSearchResults(java.util.Collections.singletonList(binder));
                 }
             }
         });

@@ -100,8 +100,8 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         if (presenter != null && membersAdapter != null) {
             MemberInviter.InviteOptions options = new MemberInviter.InviteOptions();
             options.instantMeet = true;
-            options.audioOnly = CoreManager.getInstance().getOrgConfig().isAudioOnlyEnabled() && false;
-            options.meetConfig = CoreManager.getInstance().getOrgConfig().getMeetConfig();
+            options.audioOnly = CoreManager.getInstance().getUserManager().getOrgConfig().isShowMeetAudio() && false;
+            options.meetConfig = CoreManager.getInstance().getMeetConfig();
             options.binder = getUserBinder();
             presenter.addEntities(topic, getUserBinder(), options, membersAdapter.getSelectedItems());
         }
@@ -202,7 +202,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     }
 
     protected boolean isAudioSwitchVisible() {
-        return CoreManager.getInstance().getOrgConfig().isAudioOnlyEnabled() && false;
+        return CoreManager.getInstance().getUserManager().getOrgConfig().isShowMeetAudio() && false;
     }
 
     public boolean isSessionUsersLimited() {

@@ -799,6 +799,27 @@ public class LiveMeetManager implements Foreground.Listener {
         startMeetAfterPrecheck(config, null, true, callback);
     }
 
+    /**
+     * Starts a meet with the topic, from the binder originalBinderId; canEdit turns auto recording
+     * on (as CallManager does) and emailEnabled sets the email invitation option.
+     */
+    public void startMeetWithParams(String topic, MeetSession2.MeetSessionListener listener, String originalBinderId,
+                                    boolean checkInProgress, boolean canEdit, boolean emailEnabled, StartCallback callback) {
+        SessionApi.MxSessionConfig config = new SessionApi.MxSessionConfig();
+        config.topic = topic;
+        config.originalBinderId = originalBinderId;
+        config.autoRecordEnabled = canEdit;
+        applyMeetFlags(smsEnabled, emailEnabled);
+        startMeetAfterPrecheck(config, listener, checkInProgress, callback);
+    }
+
+    /** Shows the meet's ongoing notification (MeetWorker) while the meet screen runs. */
+    public void startMeetService2(Context context) {
+        androidx.work.Data input = new androidx.work.Data.Builder().putBoolean("show_notification", true).build();
+        androidx.work.WorkManager.getInstance(context).enqueue(
+                new androidx.work.OneTimeWorkRequest.Builder(MeetWorker.class).setInputData(input).build());
+    }
+
     /** Starts a meet with the given topic. */
     public void startMeetSimple(String topic, MeetSession2.MeetSessionListener listener, StartCallback callback) {
         SessionApi.MxSessionConfig config = new SessionApi.MxSessionConfig();

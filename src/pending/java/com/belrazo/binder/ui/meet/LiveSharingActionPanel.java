@@ -209,7 +209,7 @@ public class LiveSharingActionPanel extends DrawingToolbar {
         }
 
         @Override
-        public void expandMain() {
+        public void enableUndo() {
         }
 
         @Override
@@ -314,7 +314,7 @@ public class LiveSharingActionPanel extends DrawingToolbar {
         }
 
         @Override
-        public void showKeyboard() {
+        public void disableUndo() {
         }
 
         @Override

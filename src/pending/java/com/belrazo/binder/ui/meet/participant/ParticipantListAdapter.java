@@ -442,9 +442,9 @@ public class ParticipantListAdapter extends TransactionListFragment {
                 // Indicator shown for other users when the feature flag is on and the profile is editable.
                 ImageView taskGroupIcon = (ImageView) holder.findViewById(ViewIds.INDICATOR);
                 if (taskGroupIcon != null) {
-                    // Shown only when the flag is on, the profile is editable and the binder
-                    // description differs from the user's own.
-                    if (FlagManager.getInstance().isEnabled(ChatFeature.SHOW_INDICATOR) && MyProfileInteractorImpl.getInstance().isEditable() && !participant.getBinderDescription().equals(MyProfileInteractorImpl.getInstance().getBinderDescription())) {
+                    // Shown only when the flag is on, the profile is editable and the participant's
+                    // org differs from the user's own.
+                    if (FlagManager.getInstance().isEnabled(ChatFeature.SHOW_INDICATOR) && MyProfileInteractorImpl.getInstance().isEditable() && !participant.getUserGroupId().equals(MyProfileInteractorImpl.getInstance().getBinderDescription())) {
                         taskGroupIcon.setVisibility(View.VISIBLE);
                     } else {
                         taskGroupIcon.setVisibility(View.GONE);
