@@ -538,6 +538,13 @@ public class LiveMeetManager implements Foreground.Listener {
         return s != null && s.isComponentStarted(MeetSession2.ComponentType.TalvaVia);
     }
 
+    /** Tells the user that co-browsing is in progress, when it is (the video started meanwhile). */
+    public void showCoBrowseToast() {
+        if (application != null && isCoBrowsing()) {
+            com.belrazo.binder.ui.util.UiUtils.showShortToast(application, app.resources.StringRes.co_browsing_in_progress);
+        }
+    }
+
     public boolean isCoBrowsing() {
         MeetSessionProvider s = session();
         return s != null && s.isComponentStarted(MeetSession2.ComponentType.CoBrowse);
