@@ -470,4 +470,8 @@ public class Member extends User2 {
     public boolean isAcdBlocked() {
         return super.getBoolean("is_acd_blocked");
     }
+
+    public boolean canManageTeams() {
+        return super.getBoolean("can_manage_teams");
+    }
 }
