@@ -21,6 +21,15 @@ class ApiResponse {
     @SerializedName("data")
     var envelopeSource: EnvelopeSource? = null
 
+    @SerializedName("details")
+    var details: Details? = null
+
+    /** The envelope's details: its name. */
+    class Details {
+        @SerializedName("name")
+        var name: String? = null
+    }
+
     /** The envelope the call made, with its recipient ids by step sequence. */
     class EnvelopeSource {
         @SerializedName("envelope_id")

@@ -184,4 +184,8 @@ public class AppSettings {
     public boolean isChannelEnabled() {
         return CoreManager.getInstance().getUserManager().getCurrentGroup().isChannelSubscriptionEnabled();
     }
+
+    public boolean isTeamMeetEnabled() {
+        return store.getInt("Enable_Team_Meet", 0) != 0;
+    }
 }

@@ -47,7 +47,7 @@ public interface AnnotationHostView extends TalvaViaComponent {
 
         void onAnnotationRemoved(TalvaViaComponent fragment);
 
-        void onAnnotationDrawn(TalvaViaComponent fragment, RectF boundingBox, app.annotation.ElementType2 eType, boolean needSave);
+        void onAnnotationDrawn(TalvaViaComponent fragment, RectF boundingBox, annotation.ElementType2 eType, boolean needSave);
     }
 
     interface CompletionListener {

@@ -107,7 +107,7 @@ public class MeetPagerPresenter extends CorePagerPresenterImpl implements LiveSe
         folder = args.getFolder();
         currentPage = args.getPage();
         if (MeetSessionManager.getInstance().getSession() != null) {
-            sharingInteractor = MeetSessionManager.getInstance().getSession().getLiveSessionInteractor();
+            sharingInteractor = MeetSessionManager.getInstance().getSession().getSessionInteractor();
             sharingInteractor.setPageListener(this);
             // The session's current page overrides the page passed in args.
             currentPage = sharingInteractor.getCurrentPage();
@@ -117,7 +117,7 @@ public class MeetPagerPresenter extends CorePagerPresenterImpl implements LiveSe
             sharingWatcher = new SessionEventSubscriber(SdkManager.getSdk(), binder.getObjectId());
             sharingWatcher.setDocumentShareListener(new SessionEventSubscriber.DocumentShareListener() {
                 @Override
-                public void onPageSwitched(String objectId) {
+                public void onLaserPointCleared(String pageId) {
 
                 }
 

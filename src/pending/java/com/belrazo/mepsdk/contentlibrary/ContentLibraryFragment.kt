@@ -57,7 +57,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
             title = it.getString("title", "")
         }
 
-        isFilterSupported = false
+        hideSearch = true
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -318,7 +318,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
                                     }
                                 }
                                 40 -> {
-                                    if ((aclManager.canExportAudit() && BinderUtil.isAuditExportEnabled() || fullAccess) && supportType and 0x80 != 0) {
+                                    if ((aclManager.canExportAudit() && mGroupObject.isAuditExportEnabled || fullAccess) && supportType and 0x80 != 0) {
                                         transactions.add(t)
                                     }
                                 }
@@ -658,7 +658,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
                                 transaction.customFolderName = item.boardId
                             }
                         }
-                        40 -> if ((aclManager.canExportAudit() && BinderUtil.isAuditExportEnabled() || fullAccess) && supportType and 0x80 != 0) {
+                        40 -> if ((aclManager.canExportAudit() && mGroupObject.isAuditExportEnabled || fullAccess) && supportType and 0x80 != 0) {
                             transactions.add(transaction)
                             transaction.customFolderName = item.boardId
                         }

@@ -440,6 +440,22 @@ class ProjectHeaderViewHelper(
     }
 
     /**
+     * Show or hide the red dot and the requests badge.
+     */
+    fun update(showRedDot: Boolean, showRequestsBadge: Boolean) {
+        redDot.visibility = if (showRedDot) View.VISIBLE else View.GONE
+        setRequestsBadgeVisible(showRequestsBadge)
+    }
+
+    /**
+     * Clear what the header showed for the previous project: the title dialog and the indicators.
+     */
+    fun refresh() {
+        dismissDialog()
+        update(false, false)
+    }
+
+    /**
      * Dismiss the title dialog if it is showing.
      */
     fun dismissDialog() {

@@ -187,6 +187,9 @@ class ProjectViewModel : ViewModel() {
         return count > 0
     }
 
+    /** The drawer is asked for while no project is shown. */
+    fun shouldShowDrawer(): Boolean = isEmptyProject
+
     fun hasProjects(): Boolean {
         return UserBinderObserver.getChats().isNotEmpty()
     }
@@ -255,6 +258,11 @@ class ProjectViewModel : ViewModel() {
         // nothing.
         val b = list.find { it.binder.isBoardType100 } ?: list.lastOrNull()
         b?.let { openPrimaryProject(it.binder) }
+    }
+
+    fun leaveProject() {
+        Log.d(TAG, "leaveProject: ")
+        timelinePresenter?.leaveProject()
     }
 
     fun switchTab(toTab: Int) {

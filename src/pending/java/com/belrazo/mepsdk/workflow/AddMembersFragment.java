@@ -665,7 +665,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactSelectio
     }
 
     public boolean canInviteExternal() {
-        return CoreManager.getInstance().getSession().getOrgConfig().isExternalInviteAllowed();
+        return CoreManager.getInstance().getUserManager().getOrgConfig().isDirectInvitationEnabled();
     }
 
     public void updateSubmitButton() {

@@ -337,7 +337,7 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
         pendingMembers.clear();
         boolean isConversation = binderInfo.isConversation();
         boolean isRelation = binderInfo.isRelation();
-        boolean isAllowBots = MyProfileInteractorImpl.getInstance().getSettings().isAllowBots();
+        boolean isAllowBots = !MyProfileInteractorImpl.getInstance().getSettings().isBotsDisabled();
         // The loop below removes entries from this list in place, and the survivors become
         // pendingMembers.
         List<BoardUser> users = binderInfo.getVisibleUsers();
@@ -611,12 +611,12 @@ class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.It
         if (!acl.isArchived()) {
             return false;
         }
-        if (MyProfileInteractorImpl.getInstance().getSettings().isRestrictedToOwner() && !binder.isOwner()) {
+        if (MyProfileInteractorImpl.getInstance().getSettings().isInviteRestricted() && !binder.isOwner()) {
             return false;
         }
 
         //never allow it for a relation binder when bots are disabled
-        return !binder.isRelation() || MyProfileInteractorImpl.getInstance().getSettings().isAllowBots();
+        return !binder.isRelation() || !MyProfileInteractorImpl.getInstance().getSettings().isBotsDisabled();
     }
 
     @Override

@@ -21,9 +21,11 @@ import com.belrazo.binder.model.interactor.BinderInteractorImpl;
 import com.belrazo.binder.model.interactor.BinderWorkflowInteractor;
 import com.belrazo.binder.model.interactor.PresenceInteractor.PresenceData;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.interactor.WorkflowInteractor;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.meetsdk.internal.SessionApi;
 import com.belrazo.mepsdk.util2.ActionsHandler;
 import com.belrazo.mepsdk.util2.BinderUpdateObserver;
 import com.belrazo.mepsdk.util2.BinderUtil;
@@ -791,7 +793,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
             // the member picker via retrieveMembers().
             if (binderObject.getMembersCount() == 2) {
                 // now only support two members
-                boolean canEdit = CoreManager.getInstance().getBinderManager().canEdit();
+                boolean canEdit = CoreManager.getInstance().getBinderManager().canRecordMeet();
                 List<BoardUser> members = binderObject.getFilteredMembers(true);
                 // A board-type member among the filtered members rules out the direct call, even
                 // when a peer was found.
@@ -858,9 +860,10 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
 
                         // Without VOIP, a meeting is started with no teams, and the peer is
                         // invited by user id once it starts.
-                        List<String> teams = Collections.emptyList();
-                        LiveMeetManager.getInstance().startMeetWithAudioFlag(BinderUtil.getEntityTitle(binderObject),
-                                teams, canEdit, new LiveMeetManager.StartCallback() {
+                        SessionApi.MxSessionConfig config = new SessionApi.MxSessionConfig();
+                        config.topic = BinderUtil.getEntityTitle(binderObject);
+                        config.autoRecordEnabled = canEdit;
+                        LiveMeetManager.getInstance().startMeetAfterPrecheck(config, null, true, new LiveMeetManager.StartCallback() {
                                     @Override
                                     public void onStartSuccess(String url) {
                                         // do invitation
@@ -1010,6 +1013,32 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                 EventBus.getDefault().cancelEventDelivery(result);
                 break;
         }
+    }
+
+    /**
+     * Leaves the attached binder; the view hears onWorkspaceLeft, or showLeaveFailedMessage on an
+     * error.
+     */
+    public void leaveProject() {
+        if (binder == null) {
+            return;
+        }
+        new UserBindersInteractorImpl().leaveBinder(binder, new Callback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (view != null) {
+                    view.onWorkspaceLeft();
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                Log.e(TAG, "leaveProject errorCode={}, message={}", errorCode, errorMsg);
+                if (view != null) {
+                    view.showLeaveFailedMessage();
+                }
+            }
+        });
     }
 
     /**

@@ -66,6 +66,7 @@ import com.belrazo.mepsdk.model.ChatMemberImpl;
 import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity;
 import com.belrazo.mepsdk.helpers.MepUiUtil;
 import com.belrazo.mepsdk.members.MemberActionListener;
+import com.belrazo.mepsdk.members.MembersAdapter;
 import com.belrazo.mepsdk.members.MemberActionListener2;
 import com.belrazo.mepsdk.members.UserListAdapter;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;

@@ -28,6 +28,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity;
 import com.belrazo.mepsdk.members.MemberActionListener;
+import com.belrazo.mepsdk.members.MembersAdapter;
 import com.belrazo.mepsdk.model.ChatMemberImpl;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.util2.ActorNames;
@@ -317,7 +318,7 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
         // The add button is hidden when the presenter disables adding, when the binder does not
         // allow adding members, or for a non-guest on a binder where isBoardType100 is true.
         if (!presenter.canEditMembers()
-                || !BinderUtil.canAddMembers(userBinder)
+                || !BinderUtil.canAddUserInBinderChat(userBinder)
                 || (!isGuest && userBinder.isBoardType100())) {
             addMemberBtn.hide();
         } else {

@@ -1,5 +1,8 @@
 package com.belrazo.mepsdk.workflow;
 
+import android.text.TextUtils;
+
+import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.mepsdk.util2.ActorNames;
 
@@ -42,6 +45,16 @@ class MemberItem {
 
     boolean isPending() {
         return boardUser.isPending();
+    }
+
+    boolean isAdmin() {
+        return boardUser.isOrgAdmin();
+    }
+
+    /** The binder's creator, read from the binder the board user belongs to. */
+    boolean isCreator() {
+        BoardUser creator = new BinderEntity(boardUser.getObjectId()).getCreator();
+        return creator != null && TextUtils.equals(creator.getId(), boardUser.getId());
     }
 
     boolean isInvited() {

@@ -60,9 +60,9 @@ open class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>(
 
     fun openESignTemplate(step: WorkflowStep, bundle: Bundle?) {
         // The bundle must not be null, or the !! throws NullPointerException.
-        bundle!!.putString(WorkflowJoinBinderActivity.ARG_WORKFLOW_STEP_ID, step.id)
+        bundle!!.putString("workflow_step_id", step.id)
         bundle.putString(
-            WorkflowJoinBinderActivity.ARG_WORKFLOW_ESIGN_TEMPLATE_ID,
+            "mock_signature_id",
             step.baseObject?.id
         )
     }
@@ -309,6 +309,11 @@ open class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>(
 
     open fun onRefresh() {
         presenter.initialize(mUserBinder)
+    }
+
+    /** The binder's members changed: reload, so the steps show their current assignees. */
+    open fun onMembersUpdated() {
+        onRefresh()
     }
 
     /** Members shown on a step: its assignees without placeholders (roles not yet filled). */

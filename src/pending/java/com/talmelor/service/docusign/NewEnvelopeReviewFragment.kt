@@ -79,8 +79,8 @@ class NewEnvelopeReviewFragment: NewActionFragment<NewEnvelopeViewModel>() {
         // Inputs are saved while the views still exist. That is why super runs last.
         syncInputsToModel()
         // Update viewModel with data from flowType
-        viewModel.conversationId = viewModel.flowType.b
-        viewModel.binderName = viewModel.flowType.c
+        viewModel.conversationId = viewModel.flowType.title
+        viewModel.binderName = viewModel.flowType.description
 
         super.onDestroyView()
     }

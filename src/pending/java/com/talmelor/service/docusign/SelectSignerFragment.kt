@@ -156,7 +156,7 @@ class SelectSignerFragment : BaseFragment2(), SignerListAdapter.OnSignerActionLi
             }
             // putMember keys on the signer_id extra read back from the result.
             putString("signer_id", signer.recipientId)
-            putBoolean("is_role_support", viewModel.isRoleSupported())
+            putBoolean("is_role_support", viewModel.isReadyToSubmit())
             putBoolean("is_role_enable", false)
             putBoolean("is_team_support", false)
         }

@@ -1158,4 +1158,8 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isPaid() {
         return capsSettings.getBoolean("is_paid", false);
     }
+
+    public final boolean isAuditExportEnabled() {
+        return tagSettings.getBoolean("Enable_Audit_Export", true);
+    }
 }

@@ -536,6 +536,8 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             .setScrimVisibleHeightTrigger(windowInsets!!.top + UiUtils.dpToPx(this, 320f))
     }
 
+    protected fun getProjectHeader(): ProjectHeaderViewHelper = headerViewHelper
+
     private fun bindHeader() {
         val workspace = viewModel.board
         if (workspace != null) {
@@ -998,7 +1000,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         val userBinder = viewModel.binder
         if (userBinder != null && userBinder.isOrgPublicBoard) {
             val projectVO = viewModel.board
-            val roleId = projectVO?.role?.toInt()
+            val roleId = projectVO?.myMember?.role
             if (roleId == 20 || roleId == 10) {
                 menuFollow?.title = this.getString(R.string.leave)
             } else {
@@ -1094,7 +1096,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
                 val userBinder = viewModel.binder
                 // Role 30 leaves immediately. All other roles, and a missing binder, get a
                 // confirmation first.
-                if (userBinder != null && userBinder.role.toInt() == 30) {
+                if (userBinder != null && viewModel.board?.myMember?.role == 30) {
                     viewModel.leaveProject()
                 } else {
                     // Show confirm to quit dialog.
