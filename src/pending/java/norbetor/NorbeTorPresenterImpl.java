@@ -132,7 +132,7 @@ public class NorbeTorPresenterImpl extends BasePresenter<SignatureView, Boolean>
     public void deleteSignature(final Callback<Void> callback) {
         Log.i(TAG, "deleteSignature() called with: callback = {}", (Object) callback);
         showProgress();
-        this.interactor.refreshTags(new Callback<Void>() {
+        this.interactor.loadSettings(new Callback<Void>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "deleteSignature - onError() called with: errorCode = {}, message = {}", Integer.valueOf(errorCode), message);
@@ -158,7 +158,7 @@ public class NorbeTorPresenterImpl extends BasePresenter<SignatureView, Boolean>
     public void deleteInitials(final Callback<Void> callback) {
         Log.i(TAG, "deleteInitials() called with: callback = {}", (Object) callback);
         showProgress();
-        this.interactor.deleteUserInitials(new Callback<Void>() {
+        this.interactor.refreshTags(new Callback<Void>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "deleteInitials - onError() called with: errorCode = {}, message = {}", Integer.valueOf(errorCode), message);

@@ -236,7 +236,7 @@ public class SignatureDialog extends BaseFragment3<NorbeTorPresenter> implements
      * settings.
      */
     private String getFullName() {
-        String result = MyProfileInteractorImpl.getInstance().getUpgradeUrl();
+        String result = MyProfileInteractorImpl.getInstance().getProfileName();
         if (TextUtils.isEmpty(result)) {
             result = ActorNames.getFallbackName(MyProfileInteractorImpl.getInstance().getSettings());
         }

@@ -120,7 +120,6 @@ public class AttachmentPresenterImpl implements SrListPresenter,
         Log.d("SRAttachmentPresenterImpl","onBinderMembersDeleted");
     }
 
-    @Override
     public void onFilesLoaded(List<Document2> list) {
         if (null != view) {
             // Loaded files go to showSearchResults, not the suggestions path used by loadFiles.

@@ -23,6 +23,21 @@ public interface BinderContract {
         void onUploadFinished();
         void showError(int errorCode, String errorMessage);
         void onFilesTooLarge();
+
+        void onSaveStarted();
+
+        /** The request was saved: the loading indicator goes. */
+        default void onSaveSuccess() {
+            hideLoading();
+        }
+
+        /** Saving failed: the loading indicator goes and the error, when there is one, shows. */
+        default void onSaveError(String error) {
+            hideLoading();
+            if (error != null) {
+                showToast(error);
+            }
+        }
     }
 
     interface EntityActionListener extends Presenter<BinderListener, Void> {

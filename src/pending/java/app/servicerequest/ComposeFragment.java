@@ -105,7 +105,7 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
      */
     @Override
     public void onSaveError(String error) {
-        super.onSaveError(error);
+        BinderContract.BinderListener.super.onSaveError(error);
         setInputsEnabled(true);
     }
 
@@ -123,7 +123,7 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
      */
     @Override
     public void onSaveSuccess() {
-        super.onSaveSuccess();
+        BinderContract.BinderListener.super.onSaveSuccess();
         setInputsEnabled(true);
         getActivity().finish();
     }
@@ -133,7 +133,7 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
      */
     @Override
     public void onFilesTooLarge() {
-        String space = FileUtils.formatSize(MeetFeatureConfig.getPresenceStore().getSize());
+        String space = FileUtils.formatSize(MeetFeatureConfig.getPresenceStore().getMaxFileSize());
         String desc = getString(StringRes.Cz, space);
         new AlertDialogBuilder(requireActivity())
                 .setMessage(desc)

@@ -280,6 +280,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
     public void onEntityAction(BinderTemplate entity, String folderName, String validDays, List<FileInfo> requests) {
         if (view != null) {
             view.showLoading();
+            view.onSaveStarted();
         }
         // With a template board, its workflow is read first to prefill variables and collect role
         // variables.
@@ -301,7 +302,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
                         }
                     } else {
                         if (view != null) {
-                            view.hideLoading();
+                            view.onSaveError(null);
                         }
                     }
                 }
@@ -310,7 +311,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "readBinder: errorCode={}, message={}", errorCode, errorMessage);
                     if (view != null) {
-                        view.hideLoading();
+                        view.onSaveError(errorMessage);
                     }
                 }
             });
@@ -488,7 +489,11 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
                         // flow ends here.
                         if (item == null || requests == null || requests.size() <= 0) {
                             if (view != null) {
-                                view.hideLoading();
+                                if (item == null) {
+                                    view.onSaveError(null);
+                                } else {
+                                    view.onSaveSuccess();
+                                }
                             }
                             return;
                         }
@@ -500,7 +505,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
                     @Override
                     public void onError(int errorCode, String errorMessage) {
                         if (view != null) {
-                            view.hideLoading();
+                            view.onSaveError(errorMessage);
                         }
                     }
                 });
@@ -513,7 +518,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
         if (pendingCount <= 0) {
             if (view != null) {
                 view.onUploadFinished();
-                view.hideLoading();
+                view.onSaveSuccess();
             }
         }
     }

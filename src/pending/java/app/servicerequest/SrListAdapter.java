@@ -350,7 +350,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Matching is a case-insensitive substring test on the title, then on the dismissed-time text.
+     * Matching is a case-insensitive substring test on the title, then on the description.
      * The else-if adds each binder at most once. A null or empty query adds no rows but reports
      * the full binder count.
      */
@@ -359,7 +359,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             for (UserBinder binder : allBinders) {
                 if (BinderUtil.getBinderTitle(binder).toLowerCase().contains(query.toLowerCase())) {
                     shownBinders.add(binder);
-                } else if ((binder.getInnerBoard().getDismissedTime()).toLowerCase().contains(query.toLowerCase())) {
+                } else if (binder.getInnerBoard().getDescription().toLowerCase().contains(query.toLowerCase())) {
                     shownBinders.add(binder);
                 }
             }

@@ -86,6 +86,12 @@ public class WebApp implements Parcelable {
     @SerializedName("is_from_overview")
     private String isFromOverview;
 
+    @SerializedName("file_id")
+    private String fileId;
+
+    @SerializedName("type")
+    private int type;
+
     public WebApp() {
     }
 
@@ -139,6 +145,14 @@ public class WebApp implements Parcelable {
 
     public String getIframeCode() {
         return iframeCode;
+    }
+
+    public String getFileId() {
+        return fileId;
+    }
+
+    public int getType() {
+        return type;
     }
 
     public String getObjectId() {
@@ -253,6 +267,8 @@ public class WebApp implements Parcelable {
         openInNativeBrowser = in.readInt() == 1;
         httpMethod = in.readString();
         postData = in.readString();
+        fileId = in.readString();
+        type = in.readInt();
     }
 
     public static final Creator<WebApp> CREATOR = new Creator<WebApp>() {
@@ -295,5 +311,7 @@ public class WebApp implements Parcelable {
         dest.writeInt(openInNativeBrowser ? 1 : 0);
         dest.writeString(httpMethod);
         dest.writeString(postData);
+        dest.writeString(fileId);
+        dest.writeInt(type);
     }
 }

@@ -4,7 +4,6 @@ import app.ui.ThemedActivity;
 import app.branding.OrgBranding;
 import app.feed.CoreManager;
 import dialog.AlertDialogBuilder;
-import app.feature.MeetFeatureConfig;
 import util.FileNames;
 import org.jsoup.Jsoup;
 import app.dialog.PermissionHelper;
@@ -708,7 +707,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
             Document2 document = new Document2();
             document.setObjectId(linkData.getObjectId());
             document.setId(linkData.getFileId());
-            if (TextUtils.isEmpty(document.getRepositoryId())) {
+            if (TextUtils.isEmpty(document.getPin())) {
                 menuItems.add(new PopupItem(StringRes.save_to_repository, ACTION_REPOSITORY_ITEM));
             } else {
                 menuItems.add(new PopupItem(StringRes.share_repository_item, ACTION_REPOSITORY_ITEM));
@@ -751,7 +750,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
         Document2 document = new Document2();
         document.setObjectId(linkData.getObjectId());
         document.setId(linkData.getFileId());
-        boolean isExt = TextUtils.isEmpty(document.getRepositoryId());
+        boolean isExt = TextUtils.isEmpty(document.getPin());
         presenter.updatePin("file", linkData.getFileId(), isExt, linkData.getObjectId());
     }
 
@@ -1044,7 +1043,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
         getMenuInflater().inflate(MenuRes.menu_quick_link_browser, menu);
         MenuItem clipMenu = menu.findItem(ViewIds.action_clip);
         if (CoreManager.getInstance().getCurrentUser() != null) {
-            boolean hasClip = MeetFeatureConfig.isWebClipEnabled() && linkData != null && linkData.getType() == 0;
+            boolean hasClip = CoreManager.getInstance().getUserManager().getOrgConfig().isWebClipEnabled() && linkData != null && linkData.getType() == 0;
             clipMenu.setVisible(hasClip);
         }
 

@@ -1162,4 +1162,8 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isAuditExportEnabled() {
         return tagSettings.getBoolean("Enable_Audit_Export", true);
     }
+
+    public final boolean isWebClipEnabled() {
+        return tagSettings.getBoolean("Enable_Web_Clip", true);
+    }
 }
