@@ -107,6 +107,14 @@ public interface AnnotationTool extends com.belrazo.meetsdk.AnnotationComponent 
 
     void setEnabled(boolean enabled);
 
+    void setUndoEnabled(boolean enabled);
+
+    void setRedoEnabled(boolean enabled);
+
+    boolean isUndoEnabled();
+
+    boolean isRedoEnabled();
+
     void setListener(AnnotationToolListener l);
 
     void onTextChanged(String text);

@@ -15,6 +15,8 @@ public class AnnotationToolPresenter implements AnnotationTool {
     private int strokeWidth;
     private boolean enabled;
     private boolean locked;
+    private boolean undoEnabled;
+    private boolean redoEnabled;
 
     /**
      * Only the eight listed types have an SDK counterpart. Every other type, Ellipse included, is
@@ -188,6 +190,35 @@ public class AnnotationToolPresenter implements AnnotationTool {
         if (l != null) {
             l.onToolStateChanged(this);
         }
+    }
+
+    /** Undo and redo availability reach the app listener through onToolStateChanged. */
+    @Override
+    public void setUndoEnabled(boolean enabled) {
+        this.undoEnabled = enabled;
+        AnnotationTool.AnnotationToolListener l = listener;
+        if (l != null) {
+            l.onToolStateChanged(this);
+        }
+    }
+
+    @Override
+    public void setRedoEnabled(boolean enabled) {
+        this.redoEnabled = enabled;
+        AnnotationTool.AnnotationToolListener l = listener;
+        if (l != null) {
+            l.onToolStateChanged(this);
+        }
+    }
+
+    @Override
+    public boolean isUndoEnabled() {
+        return undoEnabled;
+    }
+
+    @Override
+    public boolean isRedoEnabled() {
+        return redoEnabled;
     }
 
     @Override

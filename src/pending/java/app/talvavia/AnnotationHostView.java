@@ -3,6 +3,8 @@ package app.talvavia;
 import android.graphics.RectF;
 import android.net.Uri;
 
+import androidx.fragment.app.Fragment;
+
 import app.chat.settings.ChatActionHandler;
 
 import com.belrazo.binder.model.entity.Page;
@@ -48,6 +50,8 @@ public interface AnnotationHostView extends TalvaViaComponent {
         void onAnnotationRemoved(TalvaViaComponent fragment);
 
         void onAnnotationDrawn(TalvaViaComponent fragment, RectF boundingBox, annotation.ElementType2 eType, boolean needSave);
+
+        void onSharingPrepared(TalvaViaComponent fragment);
     }
 
     interface CompletionListener {
@@ -76,7 +80,52 @@ public interface AnnotationHostView extends TalvaViaComponent {
 
     void addPage(String serverRefOrUrl, String dataLocation, long width, long height, String eTag, Map<String, String> data, MeetCallback<Void> callback);
 
-    void uploadImage(Uri mImageUri, String type, MeetCallback<Void> callback);
+    void shareVideoFile(Uri uri, String title, MeetCallback<Void> callback);
+
+    void shareUrlFile(String webUrl, String title, MeetCallback<Void> callback);
+
+    void shareExistedFile(MeetCallback<Void> callback);
+
+    void startShareWithPage(Page page, MeetCallback<Void> callback);
+
+    void shareFile(String filePath, MeetCallback<Void> callback);
+
+    void shareFile(Uri uri, MeetCallback<Void> callback);
+
+    void shareFileForAgent(DefaultEntity agent, EntityTree agentFile, MeetCallback<Void> callback);
+
+    void shareBinderFiles(String binderName, List<Document2> binderFiles, MeetCallback<Void> callback);
+
+    void shareWebNote(String filePath, String fileName, MeetCallback<Void> callback);
+
+    void shareWhiteBoardWithFileName(long width, long height, String title, MeetCallback<Void> callback);
+
+    void shareGeoLocation(String filePath, String fileName, long lat, long lng, String address, Map<String, String> properties, MeetCallback<Void> callback);
+
+    void quitShare(MeetCallback<Void> callback);
+
+    void endShare(MeetCallback<Void> callback);
+
+    void deleteCurrentPage(MeetCallback<Boolean> callback);
+
+    Fragment createSharingFragment();
+
+    AnnotationTool getToolProvider();
+
+    Page getSharingPage();
+
+    /**
+     * Sharing events from the shared page: laser moves and the sharing life cycle.
+     */
+    void onLaserPointerMoved(String id, long locationX, long locationY);
+
+    void onSharingStarted();
+
+    void onSharingPrepared();
+
+    void onSharingCleared();
+
+    void onSharingFinished();
 
     /**
      * Only the listener from the latest call receives annotation events.

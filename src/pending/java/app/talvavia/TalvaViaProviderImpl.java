@@ -6,8 +6,8 @@ import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 
-import com.belrazo.binder.model.entity.Agent;
-import com.belrazo.binder.model.entity.AgentFile;
+import com.belrazo.binder.model.entity.DefaultEntity;
+import com.belrazo.binder.model.entity.EntityTree;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.Page;
@@ -28,7 +28,6 @@ import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.meetsdk.TalvaViaComponent;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.ToolProvider;
 import com.belrazo.meetsdk.internal.SessionComponent;
 import com.belrazo.util.Log;
 
@@ -812,7 +811,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public ToolProvider getToolProvider() {
+    public AnnotationTool getToolProvider() {
         logEvent("getToolProvider ");
         if (!componentValid) {
             Log.e(TAG, "Component invalid return null tool provider!");
@@ -1040,7 +1039,6 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             callback.onError(SdkError.fromCode(260));
             return;
         }
-        mSessionInteractor.setPageSwitchCallback(null);
         final List<ObjectRef> pageList = mSessionInteractor.getPages();
         // No pages, or no shared page, is reported as success (true), not as an error.
         if (pageList.size() == 0 || null == mSessionInteractor.getSharedPage()) {
@@ -1468,7 +1466,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public void shareFileForAgent(Agent agent, AgentFile agentFile, final MeetCallback<Void> callback) {
+    public void shareFileForAgent(DefaultEntity agent, EntityTree agentFile, final MeetCallback<Void> callback) {
         logEvent("shareAgentFiles");
         Log.i(TAG, "shareAgentFiles");
         if (null == callback) {
@@ -1482,7 +1480,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         // The agent interactor is built per call and cleaned up on both import outcomes.
         final Member member = MyProfileInteractorImpl.getInstance().getSettings();
         final ReminderInteractor interactor = new XeAgentInteractorImpl();
-        interactor.initialize(member, null);
+        interactor.init(member, null);
         if (mSessionInteractor != null) {
             interactor.importEntryTo2(agent, agentFile, mSessionInteractor.getBinderId(), new Callback<Void>() {
                 @Override
