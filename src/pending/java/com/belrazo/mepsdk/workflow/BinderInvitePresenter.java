@@ -66,7 +66,7 @@ public class BinderInvitePresenter implements MemberSettingsView {
      * that succeeds. The unused channel arrives as an empty string.
      */
     private void createRelation(String email, String phoneNumber) {
-        CoreManager.getInstance().getUserManager().updateRelation(relation, email, true, phoneNumber, true, new Callback<Void>() {
+        CoreManager.getInstance().getUserManager().updateMemberEmailPhone(relation, email, true, phoneNumber, true, new Callback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 sendInvite(email, phoneNumber);

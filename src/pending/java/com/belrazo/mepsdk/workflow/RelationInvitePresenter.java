@@ -27,7 +27,7 @@ public class RelationInvitePresenter implements MemberSettingsView {
      * channel is an empty string.
      */
     private void createRelation(String email, String phoneNumber) {
-        CoreManager.getInstance().getUserManager().updateRelation(relation, email, true, phoneNumber, true, new Callback<Void>() {
+        CoreManager.getInstance().getUserManager().updateMemberEmailPhone(relation, email, true, phoneNumber, true, new Callback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 sendInvite(email, phoneNumber);
