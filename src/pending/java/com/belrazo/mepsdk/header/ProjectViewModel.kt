@@ -189,6 +189,9 @@ class ProjectViewModel : ViewModel() {
         return count > 0
     }
 
+    /** The drawer is asked for while no project is shown. */
+    fun shouldShowDrawer(): Boolean = isEmptyProject
+
     fun hasProjects(): Boolean {
         return UserBinderObserver.getChats().isNotEmpty()
     }
@@ -272,6 +275,11 @@ class ProjectViewModel : ViewModel() {
                 Log.w(TAG, "leaveProject: errorCode=$errorCode, message=$message")
             }
         })
+    }
+
+    fun leaveProject() {
+        Log.d(TAG, "leaveProject: ")
+        timelinePresenter?.leaveProject()
     }
 
     fun switchTab(toTab: Int) {

@@ -1167,4 +1167,12 @@ public class GroupObject extends EntityBase implements Parcelable {
     public final boolean isArchiveEnabled() {
         return groupSettings.getBoolean("enable_archive", true);
     }
+
+    public final boolean isAuditExportEnabled() {
+        return tagSettings.getBoolean("Enable_Audit_Export", true);
+    }
+
+    public final boolean isWebClipEnabled() {
+        return tagSettings.getBoolean("Enable_Web_Clip", true);
+    }
 }
