@@ -52,7 +52,7 @@ public class FileListAdapter extends BaseFilterableRecyclerAdapter<FileItem, Bin
     public void onBindViewHolder(BinderItemViewHolder viewHolder, int position) {
         // Every row binds in list mode, including rows inflated from the grid layouts.
         viewHolder.bind(items.get(position), position, true, ViewMode.LIST);
-        viewHolder.refreshState();
+        viewHolder.refreshSelection();
     }
 
     @Override

@@ -46,7 +46,7 @@ public class FilePickerPresenterImpl extends BasePresenter<FilePickerView, Binde
         Log.d(TAG, "getFoldersAndFiles");
         if (view != null) {
             ((FilePickerView) view).showProgress();
-            folderManager.loadFolder(this.currentFolder);
+            folderManager.openFolder(this.currentFolder);
             view.hideProgress();
             if (currentFolder != null && currentFolder.getFolderType() == 30 && folderManager.getFiles().isEmpty()) {
                 setCurrentFolder(null);

@@ -113,7 +113,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
         if (state.signee == null) {
             return;
         }
-        BinderActionUtil.handlePickResult(result, state.binderId, new SignCallback(this));
+        BinderActionUtil.handleInviteResult(result, state.binderId, new SignCallback(this));
     }
 
     /**
@@ -143,8 +143,8 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
         // Uses the resolved signee so that, with mocked step objects, the check sees the real
         // signee's contact.
         User2 signerContact = resolveSignee(signee).getContact();
-        User2 sender = signatureFile.getCreator();
-        boolean signeeValid = BinderActionUtil.canChangeSignee(me, sender, signerContact, true);
+        BoardUser sender = signatureFile.getCreator();
+        boolean signeeValid = BinderActionUtil.canReassignAction(me, sender, signerContact, true);
         if (!signeeValid) {
             return false;
         }
@@ -190,7 +190,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
         WorkflowStep step = signatureFile.getWorkflowStep();
         // True only for a workflow binder whose step has status 0.
         boolean newStep = be.isWorkflow() && step != null && step.getStatus() == 0;
-        Intent intent = BinderActionUtil.createPickerIntent(requireActivity(), state.binderId, state.signer, !be.isWorkflow(), newStep, true, true, null);
+        Intent intent = BinderActionUtil.createReassignMemberIntent(requireActivity(), state.binderId, state.signer, !be.isWorkflow(), newStep, true, true, null);
         signLauncher.launch(intent);
     }
 

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ApplicationDelegate;
-import app.calendar.DateRangePicker;
+import app.calendar.DatePickerDialog;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
 import app.resources.StringRes;
@@ -282,13 +282,13 @@ public class TransactionFilterFragment extends BaseFragment3<FilterPresenter>
      * startDate and endDate seed the picker's initial selection. The chosen days arrive through
      * onRangeSelected.
      */
-    private void showDateRangePicker(DateRangePicker.OnRangeSelectedListener onRangeSelected, @Nullable Calendar startDate, @Nullable Calendar endDate) {
-        new DateRangePicker.Builder(getActivity())
+    private void showDateRangePicker(DatePickerDialog.RangeSetListener onRangeSelected, @Nullable Calendar startDate, @Nullable Calendar endDate) {
+        new DatePickerDialog.Builder(getActivity())
                 .setSelectionMode(3)
-                .setAccentColor(ThemeColors.getThemeColor(getContext(), ColorIds.n, 0))
-                .setPositiveButton(ApplicationDelegate.getStringById(StringRes.pj).toUpperCase(), null)
-                .setNegativeButton(ApplicationDelegate.getStringById(StringRes.X3).toUpperCase(), null)
-                .setNeutralButton(ApplicationDelegate.getStringById(StringRes.t4).toUpperCase(), null)
+                .setColor(ThemeColors.getThemeColor(getContext(), ColorIds.n, 0))
+                .setPositiveButton(ApplicationDelegate.getStringById(StringRes.pj).toUpperCase(), (View.OnClickListener) null)
+                .setNegativeButton(ApplicationDelegate.getStringById(StringRes.X3).toUpperCase(), (View.OnClickListener) null)
+                .setNeutralButton(ApplicationDelegate.getStringById(StringRes.t4).toUpperCase(), (View.OnClickListener) null)
                 .setTitle(ApplicationDelegate.getStringById(StringRes.Hn))
                 .setListener(onRangeSelected)
                 .setRange(startDate, endDate)

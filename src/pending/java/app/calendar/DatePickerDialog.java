@@ -26,6 +26,7 @@ import com.prolificinteractive.materialcalendarview.OnRangeSelectedListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -88,6 +89,14 @@ public class DatePickerDialog extends AlertDialog {
     }
 
     /**
+     * Range mode's result: the selected days in order, first to last, or null when the neutral
+     * button clears the range. hasTimeRange is false, as this dialog picks days only.
+     */
+    public interface RangeSetListener {
+        void onRangeSelected(List<Calendar> days, boolean hasTimeRange);
+    }
+
+    /**
      * Views and decorators are created in create(), so configureButtons and the selection
      * listeners only work after create() has run.
      */
@@ -104,6 +113,7 @@ public class DatePickerDialog extends AlertDialog {
         private CharSequence negativeText;
         private CharSequence neutralText;
         private DateSetListener listener;
+        private RangeSetListener rangeListener;
         private Calendar minDate;
         private View.OnClickListener neutralListener;
         private int selectionMode = MaterialCalendarView.SELECTION_MODE_SINGLE;
@@ -216,6 +226,27 @@ public class DatePickerDialog extends AlertDialog {
          */
         public Builder setListener(DateSetListener listener) {
             this.listener = listener;
+            return this;
+        }
+
+        /**
+         * MaterialCalendarView's selection mode: 1 picks one day, 3 a range of days.
+         */
+        public Builder setSelectionMode(int selectionMode) {
+            this.selectionMode = selectionMode;
+            return this;
+        }
+
+        public Builder setListener(RangeSetListener listener) {
+            this.rangeListener = listener;
+            return this;
+        }
+
+        /**
+         * Preselects the days from start to end; either end null leaves nothing preselected.
+         */
+        public Builder setRange(Calendar start, Calendar end) {
+            this.selectedDates = (start != null && end != null) ? new ArrayList<>(Arrays.asList(start, end)) : null;
             return this;
         }
 
@@ -434,6 +465,9 @@ public class DatePickerDialog extends AlertDialog {
                     endCal.setTime(calendars.get(0).getTime());
                     calendars.add(endCal);
                 }
+                if (this.rangeListener != null) {
+                    this.rangeListener.onRangeSelected(calendars, false);
+                }
             }
         }
 
@@ -450,6 +484,9 @@ public class DatePickerDialog extends AlertDialog {
             // selection.
             if (this.listener != null) {
                 this.listener.onDateSet(0, 0, 0, false);
+            }
+            if (this.rangeListener != null) {
+                this.rangeListener.onRangeSelected(null, false);
             }
         }
 

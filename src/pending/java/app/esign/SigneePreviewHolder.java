@@ -346,7 +346,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
         for (Folder folder : folders) {
             // folder type 20 holds the workflow files
             if (20 == folder.getFolderType() && folderName.equals(folder.getName())) {
-                Intent intent = WorkFlowFilesActivity.createLaunchIntent(context, binder.getUserBoard(), folder);
+                Intent intent = WorkFlowFilesActivity.createIntent(context, binder.getUserBoard(), folder);
                 context.startActivity(intent);
                 break;
             }

@@ -20,7 +20,7 @@ import app.files.FileItem;
 import app.flags.FlagManager;
 import app.livechat.MEPChatFeed;
 import app.livechat.MEPClientDelegate;
-import app.mention.MentionViewModel;
+import app.thirdparty.ThirdPartyCallback;
 import app.resources.ChatFeature;
 import signature.SignatureHelper;
 import util.FileNames;
@@ -70,6 +70,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.mepsdk.util2.ActorNames;
+import com.belrazo.mepsdk.util2.StringHelper;
 import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.util2.PageHelper;
@@ -189,7 +190,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             public void onEventsChanged(List<Position> binderEvents) {}
         });
         elementInteractor.setListener(MEPClientDelegate.getChatContentHandler());
-        MentionViewModel mentionViewModel = MEPClientDelegate.getLiveChatListener();
+        ThirdPartyCallback mentionViewModel = MEPClientDelegate.getThirdPartyCallback();
         if (mentionViewModel != null) {
             elementInteractor.observe((item, attachable) -> openMeetFile(mentionViewModel, item, attachable));
         } else {
@@ -539,8 +540,8 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         }
     }
 
-    private static void openMeetFile(MentionViewModel model, ChatMessageDraft draft, Attachable attachable) {
-        model.show(null, new MEPChatFeed(draft.getMessage()), new ModelHolder(attachable));
+    private static void openMeetFile(ThirdPartyCallback model, ChatMessageDraft draft, Attachable attachable) {
+        model.onAction(null, new MEPChatFeed(draft.getMessage()), new ModelHolder(attachable));
     }
 
     final void removeFile(EntityBase ebContext, final Document2 file) {
@@ -2122,7 +2123,8 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
 
     }
 
-    public void onBinderDeleted() {
+    @Override
+    public void onBinderOpened() {
 
     }
 
@@ -2231,7 +2233,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     @Override
     public void onPageZoomed(Page binderPage, Position position, float offsetX, float offsetY) {
         initElementInteractor(binderPage);
-        elementInteractor.modifyRecord(position, (int) offsetX, (int) offsetY, null, null, null, null, null, new Callback<Void>() {
+        elementInteractor.postComment(position, (int) offsetX, (int) offsetY, null, null, null, null, null, new Callback<Void>() {
             @Override
             public void onSuccess(Void v) {
 
@@ -2290,6 +2292,79 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     @Override
     public boolean checkName(String name, String query, String filter) {
         return false;
+    }
+
+    /**
+     * Pages are edited in place unless PageHelper rules their type out; a file goes by its first
+     * page. Anything else is not editable.
+     */
+    @Override
+    public boolean canEdit(EntityBase file) {
+        if (file instanceof Page) {
+            return PageHelper.isEditable((Page) file);
+        }
+        return file instanceof Document2 && PageHelper.isEditable(((Document2) file).getFirstPage());
+    }
+
+    @Override
+    public void closeView() {
+        detachView();
+    }
+
+    /**
+     * The signer's name as SignatureFilePresenter gives it: the profile name, or the fallback
+     * name of the user's settings when that is blank.
+     */
+    @Override
+    public String getDisplayName() {
+        String name = MyProfileInteractorImpl.getInstance().getProfileName();
+        return StringHelper.isBlank(name) ? ActorNames.getFallbackName(MyProfileInteractorImpl.getInstance().getSettings()) : name;
+    }
+
+    /**
+     * Pages of the open signature file; 0 while none is open.
+     */
+    @Override
+    public int getPageCount() {
+        return signatureFile != null ? signatureFile.getPageCount() : 0;
+    }
+
+    @Override
+    public void onBinderCreated(Document2 binder, String binderId) {
+        if (view != null) {
+            view.showBinderCreated(binder, binderId, binder != null ? binder.getName() : null, null);
+        }
+    }
+
+    @Override
+    public void onBinderSelected(Document2 binder) {
+        if (view != null) {
+            view.showBinder(binder);
+        }
+    }
+
+    @Override
+    public void onFileUpdated(EntityBase file) {
+        if (view != null) {
+            view.showFileUpdated(file);
+        }
+    }
+
+    /**
+     * A created file is opened once it is ready while it is still pending here (see
+     * onBinderRemoved).
+     */
+    @Override
+    public boolean shouldOpenAfterCreate() {
+        return pendingFile != null;
+    }
+
+    /**
+     * True when the open signature file already carries this name (case ignored).
+     */
+    @Override
+    public boolean isNameTaken(String name) {
+        return signatureFile != null && name != null && name.equalsIgnoreCase(signatureFile.getName());
     }
 
     @Override

@@ -255,7 +255,7 @@ public class PlacePickerFragment extends BaseFragment3<PlacePickerView> implemen
     }
 
     public void selectPlace(Place2 place) {
-        if (presenter != null) presenter.selectPlace(place);
+        if (presenter != null) presenter.showStatus(place);
     }
 
     /**

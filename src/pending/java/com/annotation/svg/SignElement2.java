@@ -20,7 +20,7 @@ import java.util.List;
 import core.AppContext;
 import annotation.ElementType2;
 import app.resources.R;
-import sign.SignMetrics;
+import handles.MinHandleSize;
 import util.FileNames;
 
 public class SignElement2 extends SvgImageElement {
@@ -99,14 +99,14 @@ public class SignElement2 extends SvgImageElement {
             return false;
         }
 
-        // A temporary Element2 is built only to query signature status and element count for this
-        // assignee.
+        // A temporary Element2 is built only to ask whether this assignee's element is already
+        // signed or skipped.
         Element2 element2 = new Element2();
         element2.setId(getUniqueId());
         element2.setObjectId(utask.getObjectId());
 
-        return element2.toSignatureElement().getSignatureStatus()
-                || element2.toSignatureElement().getElementsSize();
+        return element2.toSignatureElement().isSigned()
+                || element2.toSignatureElement().isSkipped();
     }
 
     /**
@@ -203,8 +203,8 @@ public class SignElement2 extends SvgImageElement {
         float maxY = this.y + mActualHeight;
         float newWidth = mActualWidth - mSelectedHandle.x + x;
         float newHeight = mActualHeight + mSelectedHandle.y - y;
-        float minWidth = SignMetrics.MIN_SIZE * AppContext.getInstance().getScale();
-        float minHeight = SignMetrics.MIN_SIZE * AppContext.getInstance().getScale();
+        float minWidth = MinHandleSize.x * AppContext.getInstance().getScale();
+        float minHeight = MinHandleSize.y * AppContext.getInstance().getScale();
 
         if (newWidth < minWidth) {
             mSelectedHandle.x = this.x + minWidth;
@@ -401,9 +401,9 @@ public class SignElement2 extends SvgImageElement {
                                 desc.right - spaceLength,
                                 desc.bottom - spaceLength), mPaint);
 
-                // With caching on, the decoded bitmap is kept. Otherwise it is recycled after
+                // A decoded bitmap is kept only while selected. Otherwise it is recycled after
                 // drawing. The cached bitmap is never recycled here.
-                if (isCacheEnabled() && cachedBitmap != bitmap) {
+                if (isSelected2() && cachedBitmap != bitmap) {
                     cachedBitmap = bitmap;
                 }
 
@@ -453,7 +453,7 @@ public class SignElement2 extends SvgImageElement {
     }
 
     @Override
-    public int getLayerOrder() {
+    public int getDrawOrder() {
         return 100;
     }
 

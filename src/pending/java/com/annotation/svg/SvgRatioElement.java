@@ -99,15 +99,14 @@ public class SvgRatioElement extends SignElement {
      * Decide whether to display SVG content
      */
     @Override protected boolean shouldUseSvgSign() {
-        // Mode 1 always uses SVG content. Otherwise it is used only when the signature value is
+        // Mode 1 always uses SVG content. Otherwise it is used only when the image link is
         // null, empty or the literal "null".
         if (AppContext.getInstance().getMode() == 1)
             return true;
 
-        return !StringUtils.isNullOrEmpty(getSignatureValue()) && !getSignatureValue().equals("null")? false : true;
+        return !StringUtils.isNullOrEmpty(getHref()) && !getHref().equals("null")? false : true;
     }
 
-    @Override
     public int getDefaultSize() {
         return 120;
     }

@@ -501,7 +501,6 @@ public class SvgTextElement extends SvgElement2 {
         return verticalAlign;
     }
 
-    @Override
     public boolean hasText() {
         return !TextUtils.isEmpty(text);
     }

@@ -144,7 +144,7 @@ public class SvgTextElement2 extends com.annotation.svg.SvgTextElement {
 
     private boolean hasPendingSign() {
         // A field with no owner never has a pending sign. Otherwise a temporary Element2 answers
-        // whether the signature is resizable or completed.
+        // whether the signature element is signed or skipped.
         EntityBase owner = AppContext.getInstance().getOwner(getUniqueId());
         if (owner == null) return false;
 
@@ -152,7 +152,7 @@ public class SvgTextElement2 extends com.annotation.svg.SvgTextElement {
         element.setId(getUniqueId());
         element.setObjectId(owner.getObjectId());
 
-        if (element.toSignatureElement().isResizable() || element.toSignatureElement().isCompleted()) {
+        if (element.toSignatureElement().isSigned() || element.toSignatureElement().isSkipped()) {
             return true;
         } else {
             return false;
@@ -593,7 +593,6 @@ public class SvgTextElement2 extends com.annotation.svg.SvgTextElement {
         }
     }
 
-    @Override
     public int getDefaultSize() {
         return 90;
     }

@@ -100,7 +100,7 @@ public class TextShapeView extends SvgTextElement {
 
     private Pair<Boolean, SpannableString> buildLabel(int foregroundColor, int backgroundColor) {
         // first is true when the text is resolved content, meaning it differs from the placeholder
-        // or contains variables; callers then cap the size at getMaxTextSize instead of shrinking
+        // or contains variables; callers then cap the size at getTextSize instead of shrinking
         // it. second is the text to draw.
         Pair<Boolean, SpannableString> labelPair = null;
         if (isFromPdfForm() &&
@@ -487,8 +487,8 @@ public class TextShapeView extends SvgTextElement {
                 if (isFromPdfForm()) {
                     paint = shrinkTextToWidth(paint, text.toString());
                 } else if (pairLabel.first) {
-                    if (paint.getTextSize() >= getMaxTextSize()) {
-                        paint.setTextSize(getMaxTextSize());
+                    if (paint.getTextSize() >= getTextSize()) {
+                        paint.setTextSize(getTextSize());
                     }
                 } else {
                     paint = shrinkTextToHeight(paint, text.toString());
@@ -592,8 +592,8 @@ public class TextShapeView extends SvgTextElement {
                     Pair<Boolean, SpannableString> pairLabel = buildLabel(labelColor, labelBkColor);
                     SpannableString text = pairLabel.second;
                     if (pairLabel.first) {
-                        if (paint.getTextSize() >= getMaxTextSize()) {
-                            paint.setTextSize(getMaxTextSize());
+                        if (paint.getTextSize() >= getTextSize()) {
+                            paint.setTextSize(getTextSize());
                         }
                     } else {
                         paint = shrinkTextToHeight(paint, text.toString());

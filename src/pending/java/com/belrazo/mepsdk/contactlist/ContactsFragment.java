@@ -230,7 +230,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
     private Observable.OnPropertyChangedCallback mContactListChangeListener = new Observable.OnPropertyChangedCallback() {
         @Override
         public void onPropertyChanged(Observable observable, int id) {
-            if (observable == ClientInternal.getContactListObservable() || observable == ClientInternal.getContactInfoObservable()) {
+            if (observable == ClientInternal.observeMeetFlag() || observable == ClientInternal.observeInviteFlag()) {
                 mMemberListAdapter.notifyDataSetChanged();
             }
         }
@@ -744,8 +744,8 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
 
         // Registered here and removed in onDestroyView, so each created view adds exactly one pair
         // of callbacks.
-        ClientInternal.getContactListObservable().addOnPropertyChangedCallback(mContactListChangeListener);
-        ClientInternal.getContactInfoObservable().addOnPropertyChangedCallback(mContactListChangeListener);
+        ClientInternal.observeMeetFlag().addOnPropertyChangedCallback(mContactListChangeListener);
+        ClientInternal.observeInviteFlag().addOnPropertyChangedCallback(mContactListChangeListener);
 
         mMemberListAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -1169,8 +1169,8 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
         if (presenter != null) {
             presenter.detachView();
         }
-        ClientInternal.getContactListObservable().removeOnPropertyChangedCallback(mContactListChangeListener);
-        ClientInternal.getContactInfoObservable().removeOnPropertyChangedCallback(mContactListChangeListener);
+        ClientInternal.observeMeetFlag().removeOnPropertyChangedCallback(mContactListChangeListener);
+        ClientInternal.observeInviteFlag().removeOnPropertyChangedCallback(mContactListChangeListener);
         super.onDestroyView();
     }
 

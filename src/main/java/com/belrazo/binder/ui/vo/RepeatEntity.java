@@ -66,4 +66,13 @@ public class RepeatEntity {
     public void setEndDate(Date endDate) {
         this.endDate = endDate;
     }
+
+    /**
+     * Back to the defaults of a new frequency: interval 1 and no selected days. The frequency and
+     * the end of the series stay.
+     */
+    public void clear() {
+        interval = 1;
+        selectDays = null;
+    }
 }

@@ -100,4 +100,9 @@ public interface UserBinderInteractor {
     void setLocked(UserBinder binder, boolean locked, Callback<Void> callback);
 
     void findBinder(String orgId, String query, Callback<UserBinder> callback);
+
+    /**
+     * Keeps a temp binder (one made by createTempBinder): sends UPDATE_BOARD with is_temp false.
+     */
+    void updateUserBinder(String boardId, Callback<Void> callback);
 }

@@ -1391,6 +1391,24 @@ public class UserBindersInteractorImpl implements UserBinderInteractor {
         return request;
     }
 
-
-
+    @Override
+    public void updateUserBinder(String boardId, final Callback<Void> uiCallback) {
+        ApiRequest request = new ApiRequest("UPDATE_BOARD");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.addParam("object_id", boardId);
+        request.addParam("is_temp", false);
+        Log.d("UserBindersInteractorImpl", "updateUserBinder(), request={}", request);
+        binderSdk.startRequestAsync(request, new BinderService.RequestCallback() {
+            @Override
+            public void onError(ApiResponse response, String sessionToken) {
+                if (response.getStatus() == ApiResponse.Status.SUCCESS) {
+                    if (uiCallback != null) {
+                        uiCallback.onSuccess(null);
+                    }
+                } else if (uiCallback != null) {
+                    uiCallback.onError3(response.getErrorCode(), response.getErrorMessage());
+                }
+            }
+        });
+    }
 }

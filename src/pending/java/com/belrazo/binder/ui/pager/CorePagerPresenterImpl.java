@@ -184,6 +184,13 @@ public class CorePagerPresenterImpl
     }
 
     @Override
+    public void onTodoUpdated() {
+        if (view != null) {
+            view.refresh();
+        }
+    }
+
+    @Override
     public void onOfflineChanged(boolean offline) {
         // if not allowed to reload, get out
         if(!reloadEnabled) { return; }
@@ -300,7 +307,7 @@ public class CorePagerPresenterImpl
     }
 
     @Override
-    public void onFilesCreated(List<Document2> files) {
+    public void onFilesRemoved(List<Document2> files) {
         if (view != null) {
             view.setItems(files);
         }
@@ -318,7 +325,7 @@ public class CorePagerPresenterImpl
     }
 
     @Override
-    public void onPagesSet(List<Page> pages) {
+    public void onPagesRemoved(List<Page> pages) {
         if (view != null) {
             view.showItems(pages);
         }
@@ -406,6 +413,9 @@ public class CorePagerPresenterImpl
 
     @Override
     public void onActivitiesAdded(List<BinderFeed> feeds) {}
+
+    @Override
+    public void onReferencesAdded(List<BinderEntity> binders) {}
 
     @Override
     public void onReferencesUpdated(List<BinderEntity> binders) {}

@@ -875,7 +875,7 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
 
     private void onExtraClick(View view) {
         if (listener != null) {
-            listener.onExtraClick(view);
+            listener.bindPanel(view);
         }
     }
 
@@ -1268,17 +1268,14 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
         return popupWindow;
     }
 
-    @Override
     public void onPageChanged(String pageId) {
         // Do nothing
     }
 
-    @Override
     public void onEnter() {
         // Do nothing
     }
 
-    @Override
     public void onExit() {
         // Do nothing
     }
