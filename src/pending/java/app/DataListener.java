@@ -5,7 +5,7 @@ import android.content.Context;
 import com.belrazo.binder.model.interactor.Callback;
 
 import app.presence.api.StatusContract;
-import placepicker.Place;
+import place.picker.Place2;
 
 /**
  * Location features that a host app plugs into the SDK (ApplicationDelegate.getDataListener):
@@ -18,6 +18,6 @@ public interface DataListener {
     LocationService getLocationService();
 
     interface LocationService {
-        void fetchCurrentPlace(Context context, Callback<Place> callback);
+        void fetchCurrentPlace(Context context, Callback<Place2> callback);
     }
 }

@@ -205,4 +205,6 @@ public interface PageControl {
     default void playVideo(String videoUrl) {}
 
     default void openMedia(String url, String title, String ownerName, long duration, String pageId, String elementId) {}
+
+    default void openFile(Document2 file) {}
 }

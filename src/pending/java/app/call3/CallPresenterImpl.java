@@ -1,10 +1,11 @@
 package app.call3;
 
 import app.callback.ResultCallback;
-import app.pbx.PbxCallManager;
 
 import com.belrazo.mepsdk.call.CallRecord;
 import com.belrazo.util.Log;
+
+import call.session.CallManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -40,7 +41,7 @@ public class CallPresenterImpl implements CallPresenter {
     @Override
     public void reject() {
         // On success nothing but a log line is written.
-        PbxCallManager.getInstance().rejectCall(call, new ResultCallback<Void>() {
+        CallManager.getInstance().rejectCall(call, new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 Log.i(TAG, "rejectCall: completed");
@@ -60,7 +61,7 @@ public class CallPresenterImpl implements CallPresenter {
 
     // The call event handler
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCallEvent(CallManager.CallListener event) {
+    public void onCallEvent(app.call3.CallManager.CallListener event) {
         throw null;
     }
 

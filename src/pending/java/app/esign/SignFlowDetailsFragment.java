@@ -410,8 +410,8 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         }
 
         BinderEntity binderObj = new BinderEntity(flowState.binderId);
-        // Picking several is only offered for user-type binders whose step reports 0 active steps.
-        boolean supportFilePickMultiple = binderObj.isTypeUser() && entity.getWorkflowStep().getActiveSteps() == 0;
+        // Picking several is only offered for user-type binders whose step has not started (status 0).
+        boolean supportFilePickMultiple = binderObj.isTypeUser() && entity.getWorkflowStep().getStatus() == 0;
         activityResultLauncher.launch(BinderActionUtil.createReassignMemberIntent(requireActivity(), flowState.binderId, flowState.signer, !binderObj.isTypeUser(), supportFilePickMultiple, true, true, null));
     }
 

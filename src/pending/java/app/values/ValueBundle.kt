@@ -1,6 +1,6 @@
 package app.values
 
-import math.IntInterval
+import kotlin.ranges.IntRange
 import wt.ValueContainer
 
 /**
@@ -17,7 +17,7 @@ interface ValueBundle : Iterable<ValueBundle.ValueEntry>, ValueContainer {
         /**
          * The range of allowable keys
          */
-        val keyRange = IntInterval(0, 65535)
+        val keyRange = IntRange(0, 65535)
     }
 
     /**

@@ -310,8 +310,8 @@ public class CallManager {
         }
 
         MeetSession meetSession = currentCallSession.getMeetSession();
-        if (meetSession != null && meetSession.getSession() != null
-                && meetSession.getSession().isInProgress()) {
+        if (meetSession != null && meetSession.getMeet() != null
+                && meetSession.getMeet().isStarted()) {
             // the existing call session is still running.
             Log.w(TAG, "ensureCallSessionNull: a session is in-progress");
             return false;

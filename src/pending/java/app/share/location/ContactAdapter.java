@@ -29,7 +29,7 @@ public class ContactAdapter extends ObjectListAdapter<SignInfo> {
 
     @Override
     protected View newView(Context context, int position, ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(getContext2()).inflate(LayoutRes.row_contact, parent, false);
+        View view = LayoutInflater.from(getContext()).inflate(LayoutRes.row_contact, parent, false);
         ViewHolder holder = new ViewHolder();
         holder.nameView = (TextView) view.findViewById(ViewIds.location_text);
         holder.iconView = (ImageView) view.findViewById(ViewIds.check_icon);

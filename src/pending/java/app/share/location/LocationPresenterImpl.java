@@ -91,7 +91,7 @@ public class LocationPresenterImpl implements LocationPresenter {
             this.view.showStatus(String.valueOf(LiveMeetManager.getInstance().getMyRoster().getParticipantId()));
         }
         if (LiveMeetManager.getInstance().getBinderObject() != null) {
-            this.view.showAddress(LiveMeetManager.getInstance().getBinderObject().getAddress());
+            this.view.showAddress(LiveMeetManager.getInstance().getBinderObject().getEmailAddress());
         }
     }
 

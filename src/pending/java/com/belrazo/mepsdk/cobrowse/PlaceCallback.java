@@ -10,13 +10,13 @@ import androidx.fragment.app.Fragment;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
-import placepicker.Place;
+import place.picker.Place2;
 
 /**
  * Receives the current place for ShareFileHelper.shareCurrentLocation. Both outcomes hide the
  * progress that fetchPlaceAndSend showed.
  */
-class PlaceCallback implements Callback<Place> {
+class PlaceCallback implements Callback<Place2> {
     final ShareFileHelper helper;
 
     PlaceCallback(ShareFileHelper shareFileHelper) {
@@ -33,7 +33,7 @@ class PlaceCallback implements Callback<Place> {
     }
 
     @Override // com.belrazo.binder.model.interactor.Callback
-    public void onSuccess(Place place) {
+    public void onSuccess(Place2 place) {
         Fragment fragment = this.helper.fragment;
         if (fragment instanceof BaseView) {
             ((BaseView) fragment).hideProgress();

@@ -60,3 +60,11 @@ fun List<BoardUser>.sortBinderMembers(): List<BoardUser> {
         .sortedWith(BinderMemberWrapper.comparator)
         .map { it.member }
 }
+
+/**
+ * Limits a member list to its binder members ([BoardUser]), in [sortBinderMembers] order; other
+ * users are left out.
+ */
+fun List<User2>.limitUsers(): List<BoardUser> {
+    return filterIsInstance<BoardUser>().sortBinderMembers()
+}

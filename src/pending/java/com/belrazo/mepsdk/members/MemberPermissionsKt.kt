@@ -126,8 +126,8 @@ private fun canEditMemberInBinder(
         return member.isInternal && !currentMember.isSameTeamMember(member)
     }
 
-    // Relation and linked binders ignore the target's role and depend on allowEditFeedMember.
-    if (binder.isRelation || BinderUtil.isLinkedEntity(binder)) {
+    // Relation binders and shared (linked) channels ignore the target's role and depend on allowEditFeedMember.
+    if (binder.isRelation || BinderUtil.isSharedChannel(binder)) {
         // Only limited current member is allowed.
         return currentMember.isLimitedAccess && allowEditFeedMember
     }

@@ -456,9 +456,9 @@ internal class MembersViewModel(
         // failure, so the member list still appears when presence lookup fails.
         val membersSummary =
             MembersData(
-                StringRes.limitUsers(assignees),
+                assignees.limitUsers(),
                 assignees.size,
-                StringRes.limitUsers(viewers),
+                viewers.limitUsers(),
                 viewers.size,
             )
 

@@ -34,7 +34,7 @@ class NewESignFragment : NewActionFragment<ESignViewModel>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        headerView.visibility = View.VISIBLE
+        additionalOptionsButton.visibility = View.VISIBLE
 
         // background color taken from the theme attribute
         val tv = TypedValue()

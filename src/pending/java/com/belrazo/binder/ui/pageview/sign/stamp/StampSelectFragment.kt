@@ -177,7 +177,7 @@ class StampSelectFragment : BaseFragment2() {
                 val relogin: Boolean = result.errorCode == 3000
 
                 // Retrying reloads the whole list.
-                AndroidUtils.showErrorDialog(fragmentActivity, relogin, { dialog: DialogInterface?, which: Int ->
+                AndroidUtils.showYesNoDialog(fragmentActivity, relogin, { dialog: DialogInterface?, which: Int ->
                     viewModel.loadStamps()
                 }, null)
             }
@@ -191,7 +191,7 @@ class StampSelectFragment : BaseFragment2() {
                 hideLoading()
                 val fragmentActivity = requireActivity()
                 val relogin: Boolean = result.errorCode == 3000
-                AndroidUtils.showErrorDialog(fragmentActivity, relogin, { dialog: DialogInterface?, which: Int ->
+                AndroidUtils.showYesNoDialog(fragmentActivity, relogin, { dialog: DialogInterface?, which: Int ->
                     result.stamp?.let { stamp ->
                         viewModel.removeStamp(stamp)
                     }
