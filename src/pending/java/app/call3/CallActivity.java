@@ -20,6 +20,7 @@ import app.res.ResourceIdsMain;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 import com.belrazo.sdk.meet.model.MeetSession;
+import app.call.MeetCall;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.widget.RoundedImageView;
@@ -98,7 +99,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
             public void onCompleted(MeetSession session) {
                 // The session is stored before navigating because the call screen reads it from
                 // CallManager in its onCreate.
-                CallManager.getInstance().setSession(session);
+                CallManager.getInstance().setSession(new MeetCall(call, session));
                 Navigator.openLiveMeetCall(CallActivity.this, call, null);
                 CallActivity.super.finish();
             }

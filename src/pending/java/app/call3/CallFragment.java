@@ -7,13 +7,13 @@ import android.text.format.DateUtils;
 import android.view.View;
 
 import app.ApplicationDelegate;
+import app.call.Call;
 import app.call.MeetCall;
 import app.callstate.CallMode;
 import app.callstate.CallStatus;
 import app.meet.AbsMeetFragment;
 import app.resources.StringRes;
 import app.resources.ViewIds;
-import com.belrazo.sdk.meet.model.MeetSession;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.LiveMeetPresenter;
@@ -186,7 +186,7 @@ public class CallFragment extends AbsMeetFragment {
         peerNumber = getPeerNumber();
         Log.i(TAG, "onCreate: mCall={}", call);
 
-        MeetSession session = CallManager.getInstance().getSession();
+        Call session = CallManager.getInstance().getSession();
         // Without a call in the arguments, the call is taken from the current session when that
         // session is a MeetCall.
         if (call == null && session instanceof MeetCall) {

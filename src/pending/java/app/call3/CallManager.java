@@ -3,7 +3,7 @@ package app.call3;
 import android.os.Handler;
 
 import app.callstate.CallStatus;
-import com.belrazo.sdk.meet.model.MeetSession;
+import app.call.Call;
 
 import com.belrazo.mepsdk.call.CallRecord;
 import com.belrazo.util.Log;
@@ -14,15 +14,15 @@ import org.greenrobot.eventbus.EventBus;
  * Call manager
  */
 
-public class CallManager implements MeetSession.Listener {
+public class CallManager implements Call.Listener {
     private static final String TAG = "f";
     private static Handler handler = new Handler();
 
     public static class CallEvent {
-        private MeetSession session;
+        private Call session;
         CallState state;
 
-        public CallEvent(MeetSession session, CallState state) {
+        public CallEvent(Call session, CallState state) {
             this.session = session;
             this.state = state;
         }
@@ -44,7 +44,7 @@ public class CallManager implements MeetSession.Listener {
     }
 
     private int retryCount;
-    private MeetSession session;
+    private Call session;
     /**
      * volatile so that a ring call set on one thread is seen by readers on others.
      */
@@ -62,7 +62,6 @@ public class CallManager implements MeetSession.Listener {
         private static final CallManager INSTANCE = new CallManager();
     }
 
-    @Override
     public void onSessionStarted() {
 
     }
@@ -71,29 +70,28 @@ public class CallManager implements MeetSession.Listener {
      * Reconnect states are posted as CallEvent on the default EventBus for subscribers.
      */
     @Override
-    public void onReconnecting(MeetSession session) {
+    public void onReconnecting(Call session) {
         CallEvent event = new CallEvent(session, CallState.RECONNECTING);
         EventBus.getDefault().post(event);
     }
 
     @Override
-    public void onReconnected(MeetSession session) {
+    public void onReconnected(Call session) {
         CallEvent event = new CallEvent(session, CallState.RECONNECTED);
         EventBus.getDefault().post(event);
     }
 
     @Override
-    public void onReconnectFailed(MeetSession session) {
+    public void onReconnectFailed(Call session) {
         CallEvent event = new CallEvent(session, CallState.RECONNECT_FAILED);
         EventBus.getDefault().post(event);
     }
 
-    @Override
     public void onCallStateChanged(CallStatus state) {
     }
 
     @Override
-    public void onSessionEnded(MeetSession session) {
+    public void onEnded(Call session) {
         // ENDED is posted before the session's listener is detached and the reference cleared. The
         // retry count is then reset to zero.
         CallEvent event = new CallEvent(session, CallState.ENDED);
@@ -105,7 +103,7 @@ public class CallManager implements MeetSession.Listener {
         retryCount = 0;
     }
 
-    public MeetSession getSession() {
+    public Call getSession() {
         return session;
     }
 
@@ -122,7 +120,7 @@ public class CallManager implements MeetSession.Listener {
      * A non-null session gets this manager as its listener. A null session only clears the
      * reference.
      */
-    public void setSession(MeetSession session) {
+    public void setSession(Call session) {
         this.session = session;
         if (this.session != null) {
             this.session.setListener(this);
