@@ -114,6 +114,11 @@ public class DatePickerDialog extends AlertDialog {
         private CharSequence neutralText;
         private DateSetListener listener;
         private RangeSetListener rangeListener;
+        /**
+         * Range mode's days as the listeners last reported them: the calendar's own selection is
+         * cleared once the decorators hold it, so it cannot be read back on the positive click.
+         */
+        private List<CalendarDay> rangeDates;
         private Calendar minDate;
         private View.OnClickListener neutralListener;
         private int selectionMode = MaterialCalendarView.SELECTION_MODE_SINGLE;
@@ -243,10 +248,12 @@ public class DatePickerDialog extends AlertDialog {
         }
 
         /**
-         * Preselects the days from start to end; either end null leaves nothing preselected.
+         * Preselects the days from start to end. Either end null or at time 0 (no range, as with
+         * setSelectedDate) leaves nothing preselected.
          */
         public Builder setRange(Calendar start, Calendar end) {
-            this.selectedDates = (start != null && end != null) ? new ArrayList<>(Arrays.asList(start, end)) : null;
+            boolean hasRange = start != null && end != null && start.getTimeInMillis() != 0 && end.getTimeInMillis() != 0;
+            this.selectedDates = hasRange ? new ArrayList<>(Arrays.asList(start, end)) : null;
             return this;
         }
 
@@ -458,7 +465,7 @@ public class DatePickerDialog extends AlertDialog {
             }
 
             if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
-                List<CalendarDay> dates = calendarView.getSelectedDates();
+                List<CalendarDay> dates = rangeDates;
                 List<Calendar> calendars = toCalendars(dates);
                 if (calendars != null && calendars.size() == 1) {
                     Calendar endCal = Calendar.getInstance();
@@ -485,6 +492,7 @@ public class DatePickerDialog extends AlertDialog {
             if (this.listener != null) {
                 this.listener.onDateSet(0, 0, 0, false);
             }
+            rangeDates = null;
             if (this.rangeListener != null) {
                 this.rangeListener.onRangeSelected(null, false);
             }
@@ -551,6 +559,9 @@ public class DatePickerDialog extends AlertDialog {
                 }
 
                 baseDecorator.onDateSelected(w, d, selected);
+                if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
+                    rangeDates = selected ? new ArrayList<>(Collections.singletonList(d)) : null;
+                }
 
                 calendarView.clearSelection();
 
@@ -574,6 +585,7 @@ public class DatePickerDialog extends AlertDialog {
                 weekdayRangeDecorator.onRangeSelected(w, list);
                 sundayRangeDecorator.onRangeSelected(w, list);
                 saturdayRangeDecorator.onRangeSelected(w, list);
+                rangeDates = list;
 
                 calendarView.clearSelection();
                 // An empty range gives a null first date, which hides the neutral button.
