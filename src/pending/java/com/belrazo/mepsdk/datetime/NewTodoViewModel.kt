@@ -202,7 +202,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             }
         }
 
-        flowType.completed = customTodo.isCompleted
+        flowType.isCompleted = customTodo.isCompleted
         if (flowType.completed) {
             markCompletedAndUpdate(act, this, customTodo)
         } else {

@@ -177,8 +177,8 @@ class EsignSignerSelectFragment :
         mAdapter = SignerAdapter()
         mRecyclerView.setAdapter(mAdapter)
         mAdapter.setActionListener(this)
-        mAdapter.binder = mDstBinder
-        mAdapter.showOrderNumbers = mSignatureFile.isSignByOrder
+        mAdapter.setBinder(mDstBinder)
+        mAdapter.setShowOrderNumbers(mSignatureFile.isSignByOrder)
         mAdapter.addSignees(mSignatureFile.fetchSignees())
 
         presenter.attachView(this)

@@ -49,8 +49,8 @@ class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHolder>() {
      * to 0 first so numbering restarts at 1.
      */
     private var orderNumber = 0
-    var showOrderNumbers = true
-    lateinit var binder: BinderEntity
+    private var showOrderNumbers = true
+    private lateinit var binder: BinderEntity
     private lateinit var mActionListener: ActionListener
     val signees: MutableList<Signature> by lazy { mutableListOf<Signature>() }
     /**
