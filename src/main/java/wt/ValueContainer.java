@@ -1,8 +1,5 @@
 package wt;
 
-/**
- * A holder of typed values read by key; app.values.ValueBundle is one. It declares no members of
- * its own.
- */
+/** Something that holds values under keys, such as a value bundle. */
 public interface ValueContainer {
 }

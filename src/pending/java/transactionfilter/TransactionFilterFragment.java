@@ -282,15 +282,15 @@ public class TransactionFilterFragment extends BaseFragment3<FilterPresenter>
      * startDate and endDate seed the picker's initial selection. The chosen days arrive through
      * onRangeSelected.
      */
-    private void showDateRangePicker(DatePickerDialog.RangeSetListener onRangeSelected, @Nullable Calendar startDate, @Nullable Calendar endDate) {
+    private void showDateRangePicker(DatePickerDialog.Callback onRangeSelected, @Nullable Calendar startDate, @Nullable Calendar endDate) {
         new DatePickerDialog.Builder(getActivity())
                 .setSelectionMode(3)
                 .setColor(ThemeColors.getThemeColor(getContext(), ColorIds.n, 0))
-                .setPositiveButton(ApplicationDelegate.getStringById(StringRes.pj).toUpperCase(), (View.OnClickListener) null)
-                .setNegativeButton(ApplicationDelegate.getStringById(StringRes.X3).toUpperCase(), (View.OnClickListener) null)
-                .setNeutralButton(ApplicationDelegate.getStringById(StringRes.t4).toUpperCase(), (View.OnClickListener) null)
+                .setPositiveButton(ApplicationDelegate.getStringById(StringRes.pj).toUpperCase(), null)
+                .setNegativeButton(ApplicationDelegate.getStringById(StringRes.X3).toUpperCase(), null)
+                .setNeutralButton(ApplicationDelegate.getStringById(StringRes.t4).toUpperCase(), null)
                 .setTitle(ApplicationDelegate.getStringById(StringRes.Hn))
-                .setListener(onRangeSelected)
+                .setCallback(onRangeSelected)
                 .setRange(startDate, endDate)
                 .show();
     }

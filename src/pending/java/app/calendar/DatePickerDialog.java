@@ -89,11 +89,11 @@ public class DatePickerDialog extends AlertDialog {
     }
 
     /**
-     * Range mode's result: the selected days in order, first to last, or null when the neutral
-     * button clears the range. hasTimeRange is false, as this dialog picks days only.
+     * In range mode: the chosen days, first to last (a single day comes twice), with isOk true;
+     * null and false when the selection was cleared.
      */
-    public interface RangeSetListener {
-        void onRangeSelected(List<Calendar> days, boolean hasTimeRange);
+    public interface Callback {
+        void onDatesPicked(List<Calendar> dates, boolean isOk);
     }
 
     /**
@@ -113,14 +113,9 @@ public class DatePickerDialog extends AlertDialog {
         private CharSequence negativeText;
         private CharSequence neutralText;
         private DateSetListener listener;
-        private RangeSetListener rangeListener;
-        /**
-         * Range mode's days as the listeners last reported them: the calendar's own selection is
-         * cleared once the decorators hold it, so it cannot be read back on the positive click.
-         */
-        private List<CalendarDay> rangeDates;
+        private Callback callback;
         private Calendar minDate;
-        private View.OnClickListener neutralListener;
+        private DialogInterface.OnClickListener neutralListener;
         private int selectionMode = MaterialCalendarView.SELECTION_MODE_SINGLE;
 
         private Button positiveButton;
@@ -190,7 +185,8 @@ public class DatePickerDialog extends AlertDialog {
             return this;
         }
 
-        public Builder setNegativeButton(CharSequence text, View.OnClickListener listener) {
+        @Override
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             this.negativeText = text;
             return this;
         }
@@ -199,11 +195,12 @@ public class DatePickerDialog extends AlertDialog {
          * Set a listener to be invoked when the neutral button of the dialog is pressed.
          *
          * @param text     The button text to show
-         * @param listener The {@link View.OnClickListener} to use.
+         * @param listener The listener to use.
          * @return This Builder object to allow for chaining of calls to set
          * methods
          */
-        public Builder setNeutralButton(String text, View.OnClickListener listener) {
+        @Override
+        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
             this.neutralListener = listener;
             this.neutralText = text;
             // A null text means no neutral button is added in create(), even when a listener is
@@ -224,6 +221,33 @@ public class DatePickerDialog extends AlertDialog {
         }
 
         /**
+         * Set the calendar's selection mode (MaterialCalendarView.SELECTION_MODE_*).
+         */
+        public Builder setSelectionMode(int mode) {
+            this.selectionMode = mode;
+            return this;
+        }
+
+        /**
+         * Set the days selected when the dialog is shown in range mode. As for setSelectedDate, a
+         * missing day or a time of 0 means no preselection.
+         */
+        public Builder setRange(Calendar startDate, Calendar endDate) {
+            if (startDate != null && endDate != null && startDate.getTimeInMillis() != 0 && endDate.getTimeInMillis() != 0) {
+                this.selectedDates = new ArrayList<>(Arrays.asList(startDate, endDate));
+            }
+            return this;
+        }
+
+        /**
+         * Set the callback that receives the chosen range in range mode.
+         */
+        public Builder setCallback(Callback callback) {
+            this.callback = callback;
+            return this;
+        }
+
+        /**
          * Set the listener that receives the result when the positive or neutral button is pressed.
          *
          * @param listener The listener to use
@@ -235,36 +259,14 @@ public class DatePickerDialog extends AlertDialog {
         }
 
         /**
-         * MaterialCalendarView's selection mode: 1 picks one day, 3 a range of days.
-         */
-        public Builder setSelectionMode(int selectionMode) {
-            this.selectionMode = selectionMode;
-            return this;
-        }
-
-        public Builder setListener(RangeSetListener listener) {
-            this.rangeListener = listener;
-            return this;
-        }
-
-        /**
-         * Preselects the days from start to end. Either end null or at time 0 (no range, as with
-         * setSelectedDate) leaves nothing preselected.
-         */
-        public Builder setRange(Calendar start, Calendar end) {
-            boolean hasRange = start != null && end != null && start.getTimeInMillis() != 0 && end.getTimeInMillis() != 0;
-            this.selectedDates = hasRange ? new ArrayList<>(Arrays.asList(start, end)) : null;
-            return this;
-        }
-
-        /**
          * Sets the text to be displayed for the positive button of the dialog.
          *
          * @param text     The text to display in the positive button.
          * @param listener Not used.
          * @return This Builder object to allow for chaining of calls to set methods
          */
-        public Builder setPositiveButton(CharSequence text, View.OnClickListener listener) {
+        @Override
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             this.positiveText = text;
             return this;
         }
@@ -302,7 +304,7 @@ public class DatePickerDialog extends AlertDialog {
                 // Setting a click listener on the button replaces the dialog's own button handler.
                 // For this button, onNeutralClick and the automatic dismiss then do not run.
                 if (this.neutralListener != null) {
-                    neutralButton.setOnClickListener(neutralListener);
+                    neutralButton.setOnClickListener(v -> neutralListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL));
                 }
 
                 // INVISIBLE rather than GONE keeps the button's space, so the button row does not
@@ -465,15 +467,15 @@ public class DatePickerDialog extends AlertDialog {
             }
 
             if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
-                List<CalendarDay> dates = rangeDates;
+                List<CalendarDay> dates = calendarView.getSelectedDates();
                 List<Calendar> calendars = toCalendars(dates);
                 if (calendars != null && calendars.size() == 1) {
                     Calendar endCal = Calendar.getInstance();
                     endCal.setTime(calendars.get(0).getTime());
                     calendars.add(endCal);
                 }
-                if (this.rangeListener != null) {
-                    this.rangeListener.onRangeSelected(calendars, false);
+                if (callback != null) {
+                    callback.onDatesPicked(calendars, true);
                 }
             }
         }
@@ -492,9 +494,8 @@ public class DatePickerDialog extends AlertDialog {
             if (this.listener != null) {
                 this.listener.onDateSet(0, 0, 0, false);
             }
-            rangeDates = null;
-            if (this.rangeListener != null) {
-                this.rangeListener.onRangeSelected(null, false);
+            if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE && callback != null) {
+                callback.onDatesPicked(null, false);
             }
         }
 
@@ -559,9 +560,6 @@ public class DatePickerDialog extends AlertDialog {
                 }
 
                 baseDecorator.onDateSelected(w, d, selected);
-                if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
-                    rangeDates = selected ? new ArrayList<>(Collections.singletonList(d)) : null;
-                }
 
                 calendarView.clearSelection();
 
@@ -585,7 +583,6 @@ public class DatePickerDialog extends AlertDialog {
                 weekdayRangeDecorator.onRangeSelected(w, list);
                 sundayRangeDecorator.onRangeSelected(w, list);
                 saturdayRangeDecorator.onRangeSelected(w, list);
-                rangeDates = list;
 
                 calendarView.clearSelection();
                 // An empty range gives a null first date, which hides the neutral button.

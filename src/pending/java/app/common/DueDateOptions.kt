@@ -104,6 +104,10 @@ class DueDateOptions {
         get() = approvalMode
         set(value) { approvalMode = value }
 
+    var completed: Boolean
+        get() = isCompleted
+        set(value) { isCompleted = value }
+
     var needToReopen: Boolean
         get() = reopen
         set(value) { reopen = value }

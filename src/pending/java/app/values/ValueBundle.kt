@@ -1,6 +1,6 @@
 package app.values
 
-import kotlin.ranges.IntRange
+import math.IntInterval
 import wt.ValueContainer
 
 /**
@@ -17,7 +17,7 @@ interface ValueBundle : Iterable<ValueBundle.ValueEntry>, ValueContainer {
         /**
          * The range of allowable keys
          */
-        val keyRange = IntRange(0, 65535)
+        val keyRange = IntInterval(0, 65535)
     }
 
     /**

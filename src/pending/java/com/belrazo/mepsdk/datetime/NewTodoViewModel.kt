@@ -202,7 +202,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             }
         }
 
-        flowType.isCompleted = customTodo.isCompleted
+        flowType.completed = customTodo.isCompleted
         if (flowType.completed) {
             markCompletedAndUpdate(act, this, customTodo)
         } else {
