@@ -444,4 +444,10 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
             }
         }
     }
+
+    private esign.WillSubmitESignListener<String> willSubmitESignListener;
+
+    public esign.WillSubmitESignListener<String> getWillSubmitESignListener() {
+        return this.willSubmitESignListener;
+    }
 }

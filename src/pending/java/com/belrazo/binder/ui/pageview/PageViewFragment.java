@@ -39,7 +39,6 @@ import app.camera.CameraController;
 import app.binder.controller.ChatController;
 import app.ui2.RadioChoiceDialog;
 import app.resources.MepClient;
-import config.AnnotationConfig;
 import app.livechat.MEPClientDelegate;
 import dialog.AlertDialogBuilder;
 import esign.WillSubmitESignListener;
@@ -56,11 +55,8 @@ import app.resources.ChatFeature;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
 import app.res.ResourceIdsMain;
-import resources.SdkProvider;
 import app.resources.StringRes;
-import selection.CameraSession;
 import selection.SignatureHelper;
-import sessions.ShareSession;
 import app.feature.FeatureConfigHolder;
 import app.share.ShareManager;
 import core.AppContext;
@@ -94,9 +90,7 @@ import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 import com.belrazo.mepsdk.alerts.AlertDialogFragment;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.model.ChatImpl;
-import com.belrazo.mepsdk.invite.InviteHelper;
 import com.belrazo.mepsdk.util2.BinderUtil;
-import com.belrazo.mepsdk.util2.NameFormatter;
 import com.belrazo.util.Log;
 
 import java.io.File;
@@ -110,7 +104,6 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import androidx.appcompat.widget.s1_2;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.SignatureElement;
@@ -128,7 +121,6 @@ import app.clip.BasicCameraController;
 import app.feed.model.ActionResult;
 import app.feed.AclManager;
 import app.feed.CoreManager;
-import app.permission.PermissionManager;
 import app.chatmodel.AsyncResult;
 import app.resources.DimenRes;
 import app.resources.ViewIds;
@@ -144,7 +136,6 @@ import com.belrazo.mepsdk.alerts.PingUserAlertsManager;
 import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.mepsdk.util2.WorkflowUtil;
-import files.FileActionPresenter;
 import app.files.FileDetailFragment;
 import app.pager.FilePreviewFragment;
 import app.resources.ClientInternal;
@@ -154,7 +145,6 @@ import android.provider.Settings;
 import android.view.Menu;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import collab.CollaborationCap;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.meetsdk.MeetCameraHost;
@@ -206,14 +196,14 @@ import com.belrazo.mepsdk.util2.SnackbarUtils;
 import java.io.FileInputStream;
 import recorder.ScreenRecorder;
 import app.common.SelectionState;
-import time.DateFormatter;
+import com.belrazo.mepsdk.util2.CountFormatter;
 import android.content.IntentFilter;
 import android.view.MenuInflater;
 import androidx.lifecycle.ViewModelProvider;
 import com.belrazo.mepsdk.util2.FileUris;
 import com.belrazo.mepsdk.util2.SignViewModelFactory;
 import app.resources.MenuRes;
-import formfield.ChoicePickerFragment;
+import app.signature.PdfDropdownFragment;
 import app.pager.PagerPresenter2;
 import permission.PermissionHelperImpl;
 import signature.SignatureDeclineFragment;
@@ -224,14 +214,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import actionsheet.ActionSheetFragment;
+import androidx.fragment.app.DialogFragment;
 import app.PdfViewerFragment;
 import com.annotation.svg.SvgElement2;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.ui.pageview.sign.stamp.StampActivity;
 import com.belrazo.binder.ui.widget.AutoMentionedTextView;
-import com.belrazo.mepsdk.internal.SdkController;
 import com.belrazo.mepsdk.pagesettings.WebNoteFragment;
 import com.belrazo.mepsdk.util2.TempBoardHelper;
 import signfield.SignFieldKeys;
@@ -270,7 +259,7 @@ public class PageViewFragment extends PageViewBase
     private MentionSuggestionAdapter mentionAdapter;
     private View inputPanelView;
     private ChatController binderChatController;
-    private AnnotationConfig annotationConfig;
+    private ChatConfig annotationConfig;
     private androidx.appcompat.app.AlertDialog activeDialog;
     private LinearLayout fieldPanel;
     protected RecyclerView memberListView;
@@ -298,9 +287,8 @@ public class PageViewFragment extends PageViewBase
     /**
      * Handle of binder/page title
      */
-    protected androidx.appcompat.app.a_2 actionBar;
+    protected androidx.appcompat.app.ActionBar actionBar;
     private RecordService recordService;
-    private InviteHelper inviteHelper;
     private PopupWindow popupWindow;
     private View anchorView;
     private boolean pendingRefresh;
@@ -311,7 +299,6 @@ public class PageViewFragment extends PageViewBase
     private androidx.appcompat.app.AlertDialog confirmDialog;
     private TextView progressTitleView;
     private TextView progressMessageView;
-    private CameraSession cameraSession;
     private LinearProgressIndicator progressIndicator;
     private SignatureHelper signatureHelper;
     private MaterialButton progressCancelButton;
@@ -342,7 +329,7 @@ public class PageViewFragment extends PageViewBase
                         Log.w("PageView", "onServiceConnected: activity is destroyed!");
                         return;
                     }
-                    RecordService.RecordBinder recordBinder = (RecordService.RecordBinder) binder;
+                    RecordService.LocalBinder recordBinder = (RecordService.LocalBinder) binder;
                     recordService = recordBinder.getService();
                 }
 
@@ -419,7 +406,7 @@ public class PageViewFragment extends PageViewBase
                 registerForActivityResult(
                         new ActivityResultContracts.StartActivityForResult(),
                         result -> {
-                            handleLauncherResult(result);
+                            onStampResult(result);
                         });
     }
 
@@ -451,7 +438,7 @@ public class PageViewFragment extends PageViewBase
     private void prepareShare(EntityBase entity) {
 
         ShareManager.getInstance().release();
-        ShareManager.getInstance().setSession((ShareSession) presenter);
+        ShareManager.getInstance().setSession((AttachmentProvider) presenter);
         ShareManager.getInstance().setActivity(getActivity());
         ShareManager.getInstance().setItem(entity);
         ShareManager.getInstance().checkAndExport();
@@ -462,12 +449,11 @@ public class PageViewFragment extends PageViewBase
      * posts startSignFlow to the main handler after the signee is stored.
      */
     private void applySignatureFile(SignatureFile file) {
-        signFileName = NameFormatter.format(file.getName());
+        signFileName = file.getName();
         Signature signee = file.getCurrentSignee();
         if (signee != null) {
-            signee.setElements(signee.getElements());
             AppContext.getInstance().setSignee(signee);
-            mainHandler.postDelayed(() -> startSignFlow(), 100L);
+            mainHandler.postDelayed(() -> startSignFlow(file), 100L);
         } else {
             Log.e("PageView", "applySignatureFile: no signee!");
         }
@@ -572,7 +558,7 @@ public class PageViewFragment extends PageViewBase
                 .setCancelable(false)
                 .setMessage(StringRes.error_dialog_message)
                 .setNegativeButton(
-                        StringRes.error_dialog_button, (dialog, which) -> onCancelDialogClick(dialog, which))
+                        StringRes.error_dialog_button, (dialog, which) -> finishOnConfirm(dialog, which))
                 .show();
     }
 
@@ -666,20 +652,20 @@ public class PageViewFragment extends PageViewBase
         if (enabled) {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(true);
-                actionBar.x(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
 
                 Drawable icon = ApplicationDelegate.getDrawable3(ResourceIdsMain.sign_menu_icon);
                 icon.setColorFilter(
                         new LightingColorFilter(
                                 0xFF000000,
                                 ThemeColors.getColor(requireContext(), ColorIds.sign_icon_enabled_color, 0x0)));
-                actionBar.w(icon);
+                actionBar.setHomeAsUpIndicator(icon);
                 signMenuItem.setActionView(null);
             }
         } else {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(false);
-                actionBar.x(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
 
                 Drawable icon = ApplicationDelegate.getDrawable3(ResourceIdsMain.sign_menu_icon);
                 // 0x1a is 26 of 255, roughly 10% opacity.
@@ -688,7 +674,7 @@ public class PageViewFragment extends PageViewBase
                         new LightingColorFilter(
                                 0xFF000000,
                                 ThemeColors.getColor(requireContext(), ColorIds.sign_icon_disabled_color, 0x0)));
-                actionBar.w(icon);
+                actionBar.setHomeAsUpIndicator(icon);
                 signMenuItem.setActionView(LayoutRes.menu_item_progress);
             }
         }
@@ -754,8 +740,8 @@ public class PageViewFragment extends PageViewBase
         if (activity == null) {
             return;
         }
-        PermissionRequester.requestPermission(
-                activity, 20210, code -> startFullscreenCamera(code));
+        app.dialog.PermissionHelper.requestPermission(
+                activity, 20210, code -> startFullScreenCamera(code));
     }
 
     /**
@@ -830,7 +816,7 @@ public class PageViewFragment extends PageViewBase
      */
     private void onDiscardConfirmed(DialogInterface dialog, int which) {
         presenter.discardChanges();
-        onDoneClick(null);
+        onDoneButtonClick(null);
         switchEditMode(false);
     }
 
@@ -852,12 +838,12 @@ public class PageViewFragment extends PageViewBase
             if (entity instanceof Page) {
                 Page page = (Page) entity;
                 if (page.getFile() != null) {
-                    this.presenter.openFile(page.getFile());
+                    this.presenter.openFile(page.getFile(), null, false);
                 } else {
-                    this.presenter.openPage(page);
+                    this.presenter.openFile(page, null, false);
                 }
             } else if (entity instanceof Document2) {
-                presenter.openFile((Document2) entity);
+                presenter.openFile((Document2) entity, null, false);
             }
         }
     }
@@ -879,9 +865,9 @@ public class PageViewFragment extends PageViewBase
      * directly when handled is true, or only after the user confirms. When a presenter exists,
      * getPageFragment() must not be null here.
      */
-    private void onSignConfirmAction(View view, boolean handled, boolean selfSign, String signature) {
+    public void onSignConfirmAction(View view, boolean handled, boolean selfSign, String signature) {
         WillSubmitESignListener<String> listener =
-                ((MEPClientDelegate) SdkProvider.getClientDelegate()).getWillSubmitESignListener();
+                ((MEPClientDelegate) MepClient.getClientDelegate()).getWillSubmitESignListener();
         if (listener != null && !handled) {
             Log.d("PageView", "onSignConfirmAction: WillSubmitESignListener triggered");
             listener.onWillSubmit(view, "", new SignCallback(this, view, selfSign));
@@ -890,13 +876,13 @@ public class PageViewFragment extends PageViewBase
         Log.d("PageView", "onSignConfirmAction: handled={}, selfSign={}", Boolean.valueOf(handled), Boolean.valueOf(selfSign));
         if (selfSign) {
             if (presenter != null) {
-                EntityBase entity = getPageFragment().getEntity();
+                EntityBase entity = (EntityBase) getPageFragment().getEntity();
                 // A page is self-signed through its original file, not through the page itself.
                 // Other entity types are ignored.
                 if (entity instanceof Page) {
-                    presenter.selfSign(((Page) entity).getOriginalFile(), signature);
+                    presenter.confirmSign(((Page) entity).getFile(), signature);
                 } else if (entity instanceof Document2) {
-                    presenter.selfSign((Document2) entity, signature);
+                    presenter.confirmSign((Document2) entity, signature);
                 }
             }
         } else {
@@ -910,7 +896,7 @@ public class PageViewFragment extends PageViewBase
                         .setNegativeButton(StringRes.submit_confirm_cancel, null)
                         .setPositiveButton(
                                 StringRes.submit_confirm_ok,
-                                (dialog, which) -> runOnConfirm(runnable, dialog, which))
+                                (dialog, which) -> runAction(runnable, dialog, which))
                         .show();
             }
         }
@@ -1075,10 +1061,10 @@ public class PageViewFragment extends PageViewBase
                 Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
                 this.startActivityForResult(captureIntent, 129);
             } else {
-                setRecording(true);
+                doRecord(true);
             }
         } else {
-            setRecording(true);
+            doRecord(true);
         }
     }
 
@@ -1118,8 +1104,8 @@ public class PageViewFragment extends PageViewBase
      */
     private void onChoiceResult(ActivityResult result) {
         if (result.getResultCode() == -1) {
-            if (cameraSession != null) {
-                cameraSession.setChoice(result.getData().getStringExtra("arg_key_new_select_choice"));
+            if (pendingChoiceField != null) {
+                pendingChoiceField.setFieldExportValue(result.getData().getStringExtra("arg_key_new_select_choice"));
             }
         }
     }
@@ -1150,7 +1136,7 @@ public class PageViewFragment extends PageViewBase
         applyCurrentField();
     }
 
-    private void onPopupMenuDismissed(s1_2 menu) {
+    private void onPopupMenuDismissed(PopupMenu menu) {
         setAllActionsEnabled(true);
     }
 
@@ -1160,7 +1146,7 @@ public class PageViewFragment extends PageViewBase
      */
     private boolean startCheckboxDrag(View view) {
         if (getPrimaryFragment() != null) {
-            getPrimaryFragment().cancelEditing();
+            getPrimaryFragment().resetAnnotationMode();
         }
 
         dragAreaHeight = pageContainer.getHeight();
@@ -1188,7 +1174,7 @@ public class PageViewFragment extends PageViewBase
     private void setCameraView(CameraView cameraView) {
         this.cameraView = cameraView;
         if (pageEventHandler != null) {
-            pageEventHandler.setCameraView(cameraView);
+            pageEventHandler.attachView(cameraView);
         }
     }
 
@@ -1240,8 +1226,8 @@ public class PageViewFragment extends PageViewBase
      * Clears first so that only this element stays selected. The primary fragment must be present.
      */
     private void selectSignatureElement(SignatureElement element) {
-        getPrimaryFragment().clearSelection();
-        getPrimaryFragment().selectElement(element.getId());
+        clearSelection();
+        getPrimaryFragment().onElementSelected(element.getId());
     }
 
     /**
@@ -1261,7 +1247,7 @@ public class PageViewFragment extends PageViewBase
      */
     private boolean startFullNameDrag(View view) {
         if (getPrimaryFragment() != null) {
-            getPrimaryFragment().cancelEditing();
+            getPrimaryFragment().resetAnnotationMode();
         }
 
         dragAreaHeight = pageContainer.getHeight();
@@ -1281,7 +1267,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     private void switchToAnnotationTrayDelayed() {
-        switchToAnnotationTray(true);
+        switchToAnnotationTray2(true);
     }
 
     /**
@@ -1371,7 +1357,7 @@ public class PageViewFragment extends PageViewBase
      */
     private boolean startStampDrag(View view) {
         if (getPrimaryFragment() != null) {
-            getPrimaryFragment().cancelEditing();
+            getPrimaryFragment().resetAnnotationMode();
         }
         dragAreaHeight = pageContainer.getHeight();
         final ClipData clipData = ClipData.newPlainText("stamp", "stamp");
@@ -1431,7 +1417,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     private void onDoneButtonClick(View view) {
-        onDoneClicked();
+        onDoneButtonClick(null);
     }
 
     /**
@@ -1471,7 +1457,7 @@ public class PageViewFragment extends PageViewBase
             Log.w(TAG, "updateSigner: activity destoryed!");
             return;
         }
-        String signeeName = ActorNames.getDisplayName(AppContext.getInstance().getSignee().getActor());
+        String signeeName = ActorNames.getDisplayName((BoardUser) AppContext.getInstance().getSignee().getActor());
         if (TextUtils.isEmpty(signeeName)) {
             signeeName = AppContext.getInstance().getCurrentUserName();
         }
@@ -1501,10 +1487,10 @@ public class PageViewFragment extends PageViewBase
             if (activity == null) {
                 return;
             }
-            PagePermissions.request(activity, 20190, requestCode -> initRecordController(requestCode));
+            app.dialog.PermissionHelper.requestPermission(activity, 20190, requestCode -> initRecordController(requestCode));
         } else {
             if (actionPanel != null) {
-                actionPanel.onRecordStopped();
+                actionPanel.hideFlipMenu();
             }
             showProgress();
             if (presenter != null) {
@@ -1583,14 +1569,14 @@ public class PageViewFragment extends PageViewBase
             return;
         }
 
-        if (getPrimaryFragment().hasPendingChanges()) {
+        if (actionPanel.isDirty()) {
             showProgress();
             // save the page changes before starting the sign
-            getPrimaryFragment().saveChanges(new Callback<Void>() {
+            getPrimaryFragment().onPageCallback(new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     hideProgress();
-                    reloadPage();
+                    reloadPageState();
                 }
 
                 @Override
@@ -1641,7 +1627,7 @@ public class PageViewFragment extends PageViewBase
         if (presenter != null) {
             if (presenter.hasSignPermission()) {
                 if (presenter.isSignable(null)) {
-                    startSignFlow(view, false, true, null);
+                    startSignFlow(presenter.getSignatureFile());
                 } else {
                     hideProgress();
                     new AlertDialogBuilder(requireActivity())
@@ -1684,9 +1670,9 @@ public class PageViewFragment extends PageViewBase
             return;
         }
         presenter.setSignatureFile(signatureFile);
-        pagerView.showEntity(feedEntity);
+        pagerView.selectPage(feedEntity);
         updatePageIndicator();
-        actionPanel.reset();
+        actionPanel.resetToolbar();
         // Comment visibility set here for my own turn can be overridden by updateSignButtons on
         // the next line.
         if (AppContext.getInstance().getMode() == 3) {
@@ -1707,7 +1693,7 @@ public class PageViewFragment extends PageViewBase
      */
     private void onCopyConfirmed(String name, UserBinder binder, Document2 file,
             DialogInterface dialog, int which) {
-        setSignButtonsEnabled(false);
+        setSigningEnabled(false);
         presenter.copyFile(name, binder, file);
     }
 
@@ -1753,7 +1739,7 @@ public class PageViewFragment extends PageViewBase
     private void createSignature() {
         if (presenter != null) {
             if (presenter.hasSignPermission()) {
-                startActivity(CreateSignActivity.createIntent(0, requireContext(), binderObject.getBinderId(),
+                startActivity(CreateSignActivity.newIntentFromType(0, requireContext(), binderObject.getBinderId(),
                         presenter.getSignatureFile().getId(), getArguments()));
             } else {
                 new AlertDialogBuilder(requireActivity())
@@ -1813,12 +1799,13 @@ public class PageViewFragment extends PageViewBase
         if (presenter != null) {
             presenter.setRecording(true);
         }
-        pageEventHandler.setTargetView(pagerView);
+        pageEventHandler.setOverlayView(pagerView);
         String videoPath = createVideoFile();
         pageEventHandler.setOutputPath(videoPath);
         // Picks up a camera view stored earlier by setCameraView, since that method can only
         // forward to a controller that already exists.
-        pageEventHandler.setCameraView(cameraView);
+        pageEventHandler.attachView(cameraView);
+        pageEventHandler.open();
     }
 
     /**
@@ -1838,8 +1825,8 @@ public class PageViewFragment extends PageViewBase
         if (activity == null) {
             return;
         }
-        PermissionManager.OnResultListener listener = requestCode -> onCameraPermissionResult(takePhoto, requestCode);
-        PagePermissions.request(activity, 20160, listener);
+        app.dialog.PermissionHelper.PermissionCallback listener = requestCode -> onCameraPermissionResult(takePhoto, requestCode);
+        app.dialog.PermissionHelper.requestPermission(activity, 20160, listener);
     }
 
     /**
@@ -1904,9 +1891,9 @@ public class PageViewFragment extends PageViewBase
             page.setItemId(getSelectedEntity().getId());
             String text = ((EditText) view).getText().toString();
             if (!TextUtils.isEmpty(text)) {
-                presenter.addCalriZo(page, (int) tag.getFloat("x"), (int) tag.getFloat("y"), text, null, 0L,
-                        MentionParser.parse(text, pageActionHelper.getSelectedMembers(), binderObject.getMembers()));
-                hideCommentInput();
+                presenter.onPageCreated(page, (int) tag.getFloat("x"), (int) tag.getFloat("y"), text, null, 0L,
+                        MentionParser.parse(text, pageActionHelper.getItems(), binderObject.getMembers()));
+                hideMentionInput();
             }
         }
         return false;
@@ -2005,7 +1992,7 @@ public class PageViewFragment extends PageViewBase
     private void onSignatureSaved(SignatureFile file) {
         this.presenter.onSignatureSaved(file, this.palette, this.altPalette);
         if (this.getMainActivity() != null) {
-            this.getMainActivity().refreshPage();
+            this.pager.refreshPages();
         }
         this.updateTitle(ApplicationDelegate.getStringById(StringRes.sign_page_title));
         this.actionPanel.hideFlipper();
@@ -2092,7 +2079,7 @@ public class PageViewFragment extends PageViewBase
                 // for this argument bundle.
                 arguments.remove("autoEnableComment");
 
-                EntityBase openedPage = getOpenedPage();
+                EntityBase openedPage = getSelectedEntity();
                 EntityBase currentPage = getCurrentPage();
                 Log.i("PageView", "openFlow: openedPage={}", openedPage);
 
@@ -2128,7 +2115,7 @@ public class PageViewFragment extends PageViewBase
         int mode = AppContext.getInstance().getMode();
         // Mode 2 always shows the given title and never touches the cached step position.
         if (mode == 2) {
-            actionBar.B(title);
+            actionBar.setTitle(title);
 
         } else {
             // The step position is looked up only while the cache still holds -1. A lookup that
@@ -2140,10 +2127,10 @@ public class PageViewFragment extends PageViewBase
             // With no step position the given title is used. Otherwise the signature file's
             // display name replaces it.
             if (cachedPageIndex == -1) {
-                actionBar.B(title);
+                actionBar.setTitle(title);
 
             } else if (presenter.getSignatureFile() != null) {
-                actionBar.B(presenter.getSignatureFile().getDisplayName());
+                actionBar.setTitle(presenter.getSignatureFile().getDisplayName());
             }
         }
     }
@@ -2177,7 +2164,7 @@ public class PageViewFragment extends PageViewBase
                     file = (Document2)entity;
                 }
 
-                performCopy(file);
+                performCopyFile(file);
                 break;
             }
 
@@ -2371,10 +2358,10 @@ public class PageViewFragment extends PageViewBase
         }
         // The second argument is false only when the count is exactly 1. The text is 1-based, so
         // position 0 shows as 1.
-        actionPanel.showPageIndicator(getString(StringRes.page_indicator_format, (current + 1), count), (count != 1), padding);
+        actionPanel.showPaginationText(getString(StringRes.page_indicator_format, (current + 1), count), (count != 1), padding);
 
         if (presenter.getSignatureFile() != null) {
-            actionPanel.setPagePosition(current, count);
+            actionPanel.updatePageNavigation(current, count);
         }
     }
 
@@ -2389,7 +2376,7 @@ public class PageViewFragment extends PageViewBase
         }
 
         if (presenter != null) {
-            EntityBase entity = getMainActivity().getDisplayedPage();
+            EntityBase entity = getCurrentPage();
             // A page saves the comment against its signature file. A Document2 saves against
             // itself. Any other entity is ignored.
             if (entity instanceof Page) {
@@ -2436,17 +2423,17 @@ public class PageViewFragment extends PageViewBase
     private void switchToObject(SignatureElement element) {
         Page targetPage = presenter.findPage(element);
         if (!targetPage.equals(getCurrentPage())) {
-            getMainActivity().clearSelection();
-            pageViewPager.showPage(targetPage);
+            clearSelection();
+            pageViewPager.selectPage(targetPage);
 
             // show sign object after page layer has been changed
             mainHandler.post(()-> {
-                showSelectedItem(element);
+                selectSignatureElement(element);
             });
 
         } else {
-            getMainActivity().clearSelection();
-            getMainActivity().selectElement(element.getId());
+            clearSelection();
+            getPrimaryFragment().onElementSelected(element.getId());
         }
     }
 
@@ -2541,7 +2528,7 @@ public class PageViewFragment extends PageViewBase
             // Failures while closing the camera are caught and printed, so the camera view is
             // still cleared below.
             try {
-                actionPanel.closeCamera();
+                actionPanel.stopFullscreenCamera();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2554,7 +2541,7 @@ public class PageViewFragment extends PageViewBase
     private void showErrorDialog(String errorMessage) {
         // Not cancelable, so the dialog closes only through its button.
         new AlertDialogBuilder(requireContext()).setTitle(getString(StringRes.error_title_format, errorMessage)).setCancelable(false).setMessage(StringRes.error_message).setNegativeButton(StringRes.error_dialog_button, (dialog, which) -> {
-            onDialogPositive(dialog, which);
+            onDialogOkClick(dialog, which);
         }).show();
     }
 
@@ -2635,15 +2622,15 @@ public class PageViewFragment extends PageViewBase
         }
 
         if (entity != null && entity instanceof Page) {
-            FileActions.shareDocument(getActivity(), (FileActionPresenter) presenter, (Page)entity, new PageShareCallback(this, entity));
+            FileActions.shareDocument(getActivity(), (AttachmentProvider) presenter, (Page)entity, new PageShareCallback(this, entity));
         }
 
         if (entity != null && entity instanceof Document2) {
             if (isFile) {
-                FileActions.shareSignature(getActivity(), (FileActionPresenter) presenter, (SignatureFile)entity, new SignatureShareCallback(this, entity));
+                FileActions.shareSignature(getActivity(), (AttachmentProvider) presenter, (SignatureFile)entity, new SignatureShareCallback(this, entity));
 
             } else {
-                FileActions.shareFile(getActivity(), (FileActionPresenter) presenter, (Document2)entity, new FileShareCallback(this, entity));
+                FileActions.shareFile(getActivity(), (AttachmentProvider) presenter, (Document2)entity, new FileShareCallback(this, entity));
             }
         }
     }
@@ -2916,8 +2903,8 @@ public class PageViewFragment extends PageViewBase
             try {
                 actionPanel.startFullscreenCameraAt(cameraId);
                 setCameraView(actionPanel.getCameraView());
-                if (actionPanel.isAnnotationToolbarShown()) {
-                    actionPanel.hideAnnotationToolbar();
+                if (actionPanel.isPanelVisible()) {
+                    actionPanel.hidePanel();
                 }
             } catch (Exception e) {
                 if (isBinderClip()) {
@@ -3085,11 +3072,11 @@ public class PageViewFragment extends PageViewBase
             // this presenter, activity and page.
             ShareManager.getInstance().release();
             // The presenter must also implement CollaborationCap, or this cast throws.
-            ShareManager.getInstance().setSession((CollaborationCap) presenter);
+            ShareManager.getInstance().setSession((AttachmentProvider) presenter);
             ShareManager.getInstance().setActivity(getActivity());
             ShareManager.getInstance().setItem(page);
 
-            boolean hasAttachments = !((CollaborationCap) presenter).getAttachments(page).isEmpty();
+            boolean hasAttachments = !((AttachmentProvider) presenter).getAttachments(page).isEmpty();
             ShareManager.getInstance().showShareOptions(true, hasAttachments, attachInfo, 1);
         }
     }
@@ -3175,12 +3162,12 @@ public class PageViewFragment extends PageViewBase
         // detect the primary item
         if (getPrimaryPage() != null) {
             // trigger pager page exited
-            ((PageFragment) pagerAdapter.getPrimaryItem()).onPageExited();
+            ((PageFragment) pagerAdapter.getCurrentFragment()).onPageExited();
 
             // hide the keyboard directly
             actionPanel.hideKeyboard();
             // release & hide annotation toolbar, if needs
-            actionPanel.releaseAnnotationToolbar();
+            actionPanel.onExit();
         } else {
             Log.i("PageView", "Primary item is null");
             // With no primary page yet, the reload is posted so it runs after the current
@@ -3201,10 +3188,10 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void onPause2() {
-        super.onPause2();
+    public void onPause() {
+        super.onPause();
         // actionPanel is assumed to be set by now, as there is no null check.
-        actionPanel.stopSlideshow();
+        actionPanel.pauseViewIfClipShown();
     }
 
     @Override
@@ -3237,7 +3224,7 @@ public class PageViewFragment extends PageViewBase
     protected void updateSignMenu(boolean enabled) {
         if (binderEntity.isContentLibrary()) {
             if (actionPanel != null) {
-                actionPanel.hideDefaultActions();
+                actionPanel.hideFlipper();
             }
             if (cameraMenuItem != null) {
                 cameraMenuItem.setVisible(false);
@@ -3307,7 +3294,7 @@ public class PageViewFragment extends PageViewBase
         }
         // The granted request code is passed on to showMessage together with the start and end
         // times.
-        PermissionUtil.request(activity, REQUEST_PERMISSION_ANY, requestCode -> showMessage(startTime, endTime, requestCode));
+        app.dialog.PermissionHelper.requestPermission(activity, REQUEST_PERMISSION_ANY, requestCode -> showMessage(startTime, endTime, requestCode));
     }
 
     @Override
@@ -3353,7 +3340,7 @@ public class PageViewFragment extends PageViewBase
     public void onCaptureStarted() {
         AndroidUtils.keepScreenOn(true, getActivity());
         if (actionPanel != null) {
-            actionPanel.onRecordingStarted();
+            actionPanel.enableEditing();
         }
         currentEntity = getCurrentPage();
     }
@@ -3372,7 +3359,7 @@ public class PageViewFragment extends PageViewBase
             pageFragment.onPageExited();
             // `mode` indexes the panel's tool mode list. The page is exited before the new tool
             // mode is applied.
-            pageFragment.setAnnotationToolMode(actionPanel.toolModes.get(mode));
+            pageFragment.setAnnotationToolMode(actionPanel.toolKeys.get(mode));
         }
     }
 
@@ -3380,8 +3367,8 @@ public class PageViewFragment extends PageViewBase
     public void dismissPanel(View view) {
         // Both guards return before the screen is kept on. The record permission is checked first,
         // then an active meet that is sharing.
-        if (!isRecordAllowed()) {
-            UiUtils.showError(getActivity(), ApplicationDelegate.getFormattedString(StringRes.record_not_allowed, getBinderName()));
+        if (!canRecord()) {
+            UiUtils.showError(getActivity(), ApplicationDelegate.getFormattedString(StringRes.record_not_allowed, getPageTitle()));
             return;
         }
         if (LiveMeetManager.hasActiveMeet() && LiveMeetManager.getInstance().isSharing()) {
@@ -3522,7 +3509,7 @@ public class PageViewFragment extends PageViewBase
                     presenter.onBinderRenamed(file, password);
                 }
             } else {
-                showPasswordDialog(file);
+                showInvalidPassword(file);
             }
         } else if ("rearrange_pages_dlg".equals(tag)) {
             performRearrange();
@@ -3539,10 +3526,10 @@ public class PageViewFragment extends PageViewBase
 
         updateActions();
 
-        ObjectRef curEntity = null;
+        EntityBase curEntity = null;
         if (pagerAdapter != null) {
             Log.i(TAG, "onPageSelected: count={}", pagerAdapter.getCount());
-            curEntity = pagerAdapter.getPage(position);
+            curEntity = (EntityBase) pagerAdapter.getPage(position);
             // A missing entity, or a whole file rather than a page, shows the empty state. Any
             // other entity hides a visible overlay instead.
             if (curEntity == null || curEntity instanceof Document2) {
@@ -3586,7 +3573,7 @@ public class PageViewFragment extends PageViewBase
                             // The total comes from the file and the position from the adapter. For
                             // example, the third page of a 5-page file yields current 3 and total
                             // 5. The indicator then allows navigation because the total is not 1.
-                            current = pagerAdapter.getPageNumber(curEntity);
+                            current = pagerAdapter.getPagePosition(curEntity);
                         } else {
                             total = 1;
                             current = 1;
@@ -3618,7 +3605,7 @@ public class PageViewFragment extends PageViewBase
         }
         // afterPageSelected runs once this call returns. Folder expansion waits EVENT_DELAY, which
         // is 300 ms.
-        mainHandler.post(this::afterPageSelected);
+        mainHandler.post(this::handlePageSelected);
         viewPager.postDelayed(() -> expandFolderPages(position), EVENT_DELAY);
         if (pagerAdapter != null) {
             int count = pagerAdapter.getCount();
@@ -3709,16 +3696,16 @@ public class PageViewFragment extends PageViewBase
         // initialize the auto mention view.
         this.mentionInput = rootView.findViewById(ViewIds.mention_input);
         mentionInput.setOnFocusChangeListener(this::adjustSoftInputMode);
-        mentionInput.setOnEditorActionListener(this::onTextEditorAction);
+        mentionInput.setOnEditorActionListener(this::onCommentEditorAction);
 
         // attach the suggestion adapter only when the presenter is not loading
         if (presenter == null || !presenter.isLoading()) {
             mentionInput.setAdapter(pageActionHelper);
         }
 
-        mentionInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionListener() {
+        mentionInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.OnAutoMentionedListener() {
             @Override
-            public void onMentionTriggered() {
+            public void onDropDownShown() {
                 // Typing the mention trigger loads binder members into the adapter. Later text
                 // changes only filter that list.
                 if (pageActionHelper != null) {
@@ -3727,7 +3714,7 @@ public class PageViewFragment extends PageViewBase
             }
 
             @Override
-            public void onFilterTextChanged(CharSequence filter) {
+            public void onMentionQuery(CharSequence filter) {
                 if (pageActionHelper != null) {
                     pageActionHelper.filter(filter.toString());
                 }
@@ -3815,7 +3802,6 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void onTextTagPlaced(TextTagData tag, float x, float y) {
-        super.onTextTagPlaced(tag, x, y);
         actionPanel.onTagPlaced();
     }
 
@@ -3894,7 +3880,7 @@ public class PageViewFragment extends PageViewBase
 
     public void showSignatureFile(SignatureFile signatureFile) {
         applySignatureFile(signatureFile);
-        showSignatureInfo(signatureFile);
+        showSignatureFile(signatureFile);
     }
 
     @Override
@@ -3958,7 +3944,7 @@ public class PageViewFragment extends PageViewBase
      */
     public void startMySign(final SignatureFile file) {
         applyTopMargin();
-        setLoadingState(true);
+        showLoading();
         configureSignatureStyle();
         if (presenter != null) {
             presenter.onSignatureSaved(file, palette, altPalette);
@@ -3981,7 +3967,7 @@ public class PageViewFragment extends PageViewBase
                     }
                     refreshPageProgress();
                     applySignatureFile(file);
-                    showSignature(file);
+                    showSignatureFile(file);
                 }
             });
         }
@@ -4014,7 +4000,7 @@ public class PageViewFragment extends PageViewBase
         // Disabling a panel stops the laser pointer only when it is the page's current tool. Other
         // tools are left as they are.
         if (isEnabled) {
-            selectToolById(panel.getId());
+            actionPanel.selectToolById(panel.getId());
         } else {
             PageFragment fragment = getPageFragment();
             if (fragment != null && fragment.getAnnotationTool() == ElementType2.LaserPointer) {
@@ -4099,7 +4085,7 @@ public class PageViewFragment extends PageViewBase
         // isWorkflowMock() is true. actionPanel must be non-null on that branch.
         if (boardBinder == null || !boardBinder.isAnonymousBoard() || isWorkflowMock()) {
             setActionPanelActive(true);
-            applyFileState(file);
+            applySignatureFile(file);
         } else {
             actionPanel.hideToolbarIfVisible();
         }
@@ -4214,7 +4200,7 @@ public class PageViewFragment extends PageViewBase
         // Does nothing unless the input row is showing. Hiding it also re-enables the action panel
         // and discards any partly drawn mark.
         if (dragSourceView != null && dragSourceView.getVisibility() == View.VISIBLE) {
-            actionPanel.setActionsEnabled(true);
+            actionPanel.setAnnotationEnabled(true);
             mentionInput.setText("");
             AndroidUtils.hideSoftKeyboard2(getActivity(), mentionInput);
             dragSourceView.setVisibility(View.GONE);
@@ -4276,7 +4262,7 @@ public class PageViewFragment extends PageViewBase
     public void showEmptyState() {
         // actionPanel must be non-null. bottomBar may be missing, and then only the actions are
         // re-enabled.
-        actionPanel.setActionsEnabled(true);
+        actionPanel.setAnnotationEnabled(true);
         if (bottomBar != null) {
             bottomBar.setVisibility(View.GONE);
             AndroidUtils.hideSoftKeyboard2(getActivity(), bottomBar);
@@ -4462,9 +4448,9 @@ public class PageViewFragment extends PageViewBase
     public void showFiles(List<EntityBase> files) {
         // After the items are replaced, the view always goes back to the first page.
         pager.refreshPresenter();
-        adapter.setItems(files);
-        setCurrentPage(0);
-        notifyPagesChanged(0);
+        pagerAdapter.setPages(files);
+        pager.setCurrentItem(0);
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -4545,7 +4531,7 @@ public class PageViewFragment extends PageViewBase
             args.putLong("duration", duration);
             // The clip name is the formatted date, as MM-dd-yyyy, plus ".mp4".
             String timeString = ApplicationDelegate.getStringWithArgs(StringRes.clip_name_format,
-                    DateFormatter.format(System.currentTimeMillis(), "MM-dd-yyyy"));
+                    CountFormatter.formatDateToString(System.currentTimeMillis(), "MM-dd-yyyy"));
             args.putString("recordName", timeString + ".mp4");
             args.putString("path", path);
             args.putInt("video_width", videoWidth);
@@ -4582,8 +4568,8 @@ public class PageViewFragment extends PageViewBase
                         String.format("%dMB", CAMERA_MAX_SIZE)));
             }
 
-            if (getFolderParcel() != null)
-                args.putParcelable("folder", getFolderParcel());
+            if (getFolder() != null)
+                args.putParcelable("folder", getFolder());
 
             args.putBoolean("Show_Share", presenter != null && presenter.canShare());
 
@@ -4633,7 +4619,7 @@ public class PageViewFragment extends PageViewBase
         // init button visibility
         pageCount = 0;
         checkButtons(getSelectedEntity());
-        setRecording(false);
+        doRecord(false);
     }
 
     public void checkAndSave() {
@@ -4654,11 +4640,11 @@ public class PageViewFragment extends PageViewBase
                 @Override
                 public void onSuccess(Void aVoid) {
                     hideProgress();
-                    startCreateSign();
+                    createSignature();
                 }
             });
         } else {
-            startCreateSign();
+            createSignature();
         }
     }
 
@@ -4787,7 +4773,7 @@ public class PageViewFragment extends PageViewBase
             stopFullscreenCamera(false);
         }
         if (pageEventHandler != null) {
-            pageEventHandler.reset();
+            pageEventHandler.close();
         }
     }
 
@@ -4847,7 +4833,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public String getSignaturePath() {
-        return presenter.getBinderName();
+        return presenter.getMySignaturePath();
     }
 
     @Override
@@ -4905,7 +4891,7 @@ public class PageViewFragment extends PageViewBase
                 // 471859200 gives 900 halves, shown as 450MB; 472383488 gives 901, shown as 451MB.
                 int halfMegabytes = (int) (size / 524288L);
                 int megabytes = halfMegabytes / 2 + halfMegabytes % 2;
-                actionPanel.setStorageWarning(ApplicationDelegate.getStringWithArgs(StringRes.recording_size_warning,
+                actionPanel.showToast(ApplicationDelegate.getStringWithArgs(StringRes.recording_size_warning,
                         String.format("%dMB", megabytes),
                         String.format("%dMB", CAMERA_MAX_SIZE)));
                 Log.d(TAG, "current size = " + size);
@@ -4918,7 +4904,7 @@ public class PageViewFragment extends PageViewBase
                 // pageCount of 1 marks a stop at the size limit; onFileSaved then adds the
                 // size-limit message for the clip editor, and onPanelAttached resets it to 0.
                 pageCount = 1;
-                setRecording(false);
+                doRecord(false);
             }
         }
     }
@@ -4935,8 +4921,8 @@ public class PageViewFragment extends PageViewBase
         pager.refreshPresenter();
         pagerAdapter.setPages(pages);
 
-        showPageAt(0);
-        ensurePageLoaded(0);
+        pager.setCurrentItem(0);
+        pagerAdapter.notifyDataSetChanged();
 
         if (this.isBinderClip()) {
             actionPanel.onClipFileOpened();
@@ -5019,7 +5005,7 @@ public class PageViewFragment extends PageViewBase
                 applySignatureFile(page.getSignatureFile());
                 pager.selectPage(page);
 
-                showSignature(page.getSignatureFile());
+                showSignatureFile(page.getSignatureFile());
             }
         });
     }
@@ -5057,7 +5043,7 @@ public class PageViewFragment extends PageViewBase
         if (binder.isArchived()) {
             actionPanel.setClipButtonVisible(false);
             actionPanel.setCameraButtonEnabled(false);
-            actionPanel.setFlipCameraEnabled(false);
+            actionPanel.setFrontCameraButtonEnabled(false);
             actionPanel.setPrimaryButtonsEnabled(false, false);
             actionPanel.updateRecordButton(false);
             return;
@@ -5068,12 +5054,12 @@ public class PageViewFragment extends PageViewBase
         if (presenter != null) {
             permissions = presenter.getPermissions();
         }
-        boolean canAnnotate = isPageSelectable();
+        boolean canAnnotate = getPrimaryFragment() != null && getPrimaryFragment().isPageSelectable();
 
         if (selectedEntity == null) {
             actionPanel.setPrimaryButtonsEnabled(false, false);
             actionPanel.setCameraButtonEnabled(false);
-            actionPanel.setFlipCameraEnabled(false);
+            actionPanel.setFrontCameraButtonEnabled(false);
             return;
         }
 
@@ -5086,7 +5072,7 @@ public class PageViewFragment extends PageViewBase
                 actionPanel.setPrimaryButtonsEnabled(false, false);
                 actionPanel.setCameraButtonEnabled(FlagManager.getInstance().isEnabled(ChatFeature.enable_camera_on_signature_file)
                         && isNotPrivateBinder());
-                actionPanel.setFlipCameraEnabled(false);
+                actionPanel.setFrontCameraButtonEnabled(false);
                 actionPanel.updateRecordButton(false);
                 actionPanel.setClipButtonVisible(false);
                 actionPanel.toggleActionPanel();
@@ -5134,27 +5120,27 @@ public class PageViewFragment extends PageViewBase
         }
 
         // Signing is also blocked while isLocked is set.
-        actionPanel.setPrimaryButtonsEnabled(canSign && !isLocked, canAnnotate && clipImageExists);
+        actionPanel.setPrimaryButtonsEnabled(canSign && !binderObject.isLocked(), canAnnotate && clipImageExists);
         actionPanel.setClipButtonVisible(canAnnotate && canShowClip);
 
         // The flip state is left alone while the fullscreen camera is open.
         if (!actionPanel.isFullscreenCameraOpen()) {
-            actionPanel.setFlipCameraEnabled(isReadOnlyMode());
+            actionPanel.setFrontCameraButtonEnabled(isReadOnlyMode());
         }
 
         if (selectedEntity instanceof Page && !PageHelper.isPageEditable((Page) selectedEntity) &&
-                canShowAnnotations()) {
+                isAnnotationActive()) {
             actionPanel.showPlaceholder();
         }
 
         // Flipping is allowed only for the selected page; a file is checked by its first page.
         if (selectedEntity instanceof Page) {
             if (!presenter.isPageSelected((Page) selectedEntity)) {
-                actionPanel.setFlipCameraEnabled(false);
+                actionPanel.setFrontCameraButtonEnabled(false);
             }
         } else if (selectedEntity instanceof Document2) {
             if (!presenter.isPageSelected(((Document2) selectedEntity).getFirstPage())) {
-                actionPanel.setFlipCameraEnabled(false);
+                actionPanel.setFrontCameraButtonEnabled(false);
             }
 
             if (!FlagManager.getInstance().isEnabled(ChatFeature.enable_comment_on_non_preview_file)) {
@@ -5167,7 +5153,7 @@ public class PageViewFragment extends PageViewBase
         if (AppContext.getInstance().getAppMode() != 2 && AppContext.getInstance().getAppMode() != 4
                 && AppContext.getInstance().getAppMode() != 1) {
             if (actionsDisabled)
-                actionPanel.showPanel();
+                actionPanel.showBottomPanel();
             else
                 actionPanel.toggleActionPanel();
         }
@@ -5205,7 +5191,7 @@ public class PageViewFragment extends PageViewBase
         if (pagerAdapter != null) {
             // indexOf returns -1 when the page is not in the adapter; the pager then stays where
             // it is.
-            currentPage = pagerAdapter.indexOf(removedPage);
+            currentPage = pagerAdapter.getPagePosition(removedPage);
         }
 
         if (currentPage != -1 && pager != null) {
@@ -5312,7 +5298,7 @@ public class PageViewFragment extends PageViewBase
         // and the choice list.
         pendingChoiceField = field;
         Intent intent = new Intent(requireActivity(), MXStackActivity.class);
-        intent.putExtra("primary_fragment_clazz", ChoicePickerFragment.class.getName());
+        intent.putExtra("primary_fragment_clazz", PdfDropdownFragment.class.getName());
         Bundle bundle = new Bundle();
         bundle.putString("arg_key_label", label);
         bundle.putString("arg_key_current_selected_choice", selectedChoice);
@@ -5327,7 +5313,7 @@ public class PageViewFragment extends PageViewBase
 
         if (actionActive) {
             if (isBinderClip()) {
-                actionPanel.setClipVisible(true);
+                actionPanel.setClipButtonVisible(true);
             }
         }
     }
@@ -5390,7 +5376,7 @@ public class PageViewFragment extends PageViewBase
                 if (recordService != null) {
                     Context context = getContext();
                     recordService.setMediaProjection(context, resultCode, data);
-                    setRecording(true);
+                    doRecord(true);
                 }
                 break;
             case REQUEST_CODE_DECLINE:
@@ -5475,7 +5461,7 @@ public class PageViewFragment extends PageViewBase
         presenter.initialize(binderObject);
 
         pageActionHelper = new MentionSuggestionAdapter<>(getActivity(), new ArrayList<>());
-        pageActionHelper.setBinderObject(binderObject);
+        pageActionHelper.setBinder(binderObject);
 
         chatController = (ChatController) SharedCache.getInstance().get(binderObject.getUserBoard()
                 .getBoardId(), "ChatController");
@@ -5496,7 +5482,7 @@ public class PageViewFragment extends PageViewBase
             // Posted rather than called directly, so refreshSignedFile runs after onCreate has
             // returned. It runs only on recreation, when a page container exists and the stage is
             // non-zero.
-            mainHandler.post(() -> refreshSignedFile());
+            mainHandler.post(() -> refreshSignatureFile());
         }
 
         permissionHelper = new PermissionHelperImpl(requireContext());
@@ -5586,7 +5572,7 @@ public class PageViewFragment extends PageViewBase
             if (AppContext.getInstance().getSignStage() == 3
                     || AppContext.getInstance().getSignStage() == 2) {
                 actionPanel.toggleActionPanel();
-                showPageMenu(menuItemView, lastActionTime != -1);
+                showSignatureMenu(menuItemView, lastActionTime != -1);
                 return true;
             }
 
@@ -5770,7 +5756,7 @@ public class PageViewFragment extends PageViewBase
             }
             // Dismissing the popup, by selection or otherwise, calls onActionCollapsed.
             popupMenu.setOnMenuItemClickListener(PageViewFragment.this::onMenuItemSelected);
-            popupMenu.setOnDismissListener(PageViewFragment.this::onActionCollapsed);
+            popupMenu.setOnDismissListener(PageViewFragment.this::onPopupMenuDismissed);
             popupMenu.show();
             return true;
         }
@@ -5865,7 +5851,7 @@ public class PageViewFragment extends PageViewBase
         // ignore single taps below.
         if (AppContext.getInstance().getSignStage() == 1 ||
                 AppContext.getInstance().getSignStage() == 4) {
-            actionPanel.hideToolbar();
+            actionPanel.hideToolbarIfVisible();
             actionPanel.hideFlipper();
             actionPanel.setViewOnly(true);
         }
@@ -5893,7 +5879,7 @@ public class PageViewFragment extends PageViewBase
         }
 
         if (actionPanel != null) {
-            actionPanel.toggleToolbar();
+            actionPanel.toggleActionPanel();
         }
     }
 
@@ -5914,7 +5900,6 @@ public class PageViewFragment extends PageViewBase
      */
     private static final int REQUEST_STAMP_SIGN = 125;
     private static final int REQUEST_CLIP_DETAIL = 20190;
-    private SdkController sdkController;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -5931,7 +5916,7 @@ public class PageViewFragment extends PageViewBase
         recyclerView = view.findViewById(ViewIds.member_list);
         LinearLayoutManager horizontalLayoutManagaer
                 = new LinearLayoutManager(ApplicationDelegate.getContext());
-        horizontalLayoutManagaer.D2(RecyclerView.HORIZONTAL);
+        horizontalLayoutManagaer.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(horizontalLayoutManagaer);
         // Without an item animator, adapter updates such as refreshSilently and selectMemberById
         // redraw rows without change animations.
@@ -5962,8 +5947,8 @@ public class PageViewFragment extends PageViewBase
         actionPanel.setOnActionPanelEventListener(this);
 
         // Signing is offered only when it is allowed and the fragment is not restricted.
-        actionPanel.setSignatureEnabled(isSignatureAllowed() && !restricted, false);
-        actionPanel.setReadOnlyMode(isReadOnlyMode());
+        actionPanel.setSignatureEnabled(isSignatureAllowed() && BinderUtil.isNotRestricted(binderObject), false);
+        actionPanel.setViewOnly(isReadOnlyMode());
 
         actionPanel.setNonPrivateMode(isNotPrivateBinder());
 
@@ -6010,7 +5995,7 @@ public class PageViewFragment extends PageViewBase
         // The && binds tighter than ||, so this reads isSigned || (actionsDisabled && !editable).
         // With isSigned true the panel is always view-only; with isSigned false it is view-only
         // only when "extra_is_view_only" is set and the page is not editable.
-        actionPanel.setViewOnly(isSigned || actionsDisabled && !editable);
+        actionPanel.setViewOnly(isSigned || actionsDisabled && !canEditPage());
         isRecording = getArguments().getBoolean("extra_is_from_transaction_overview", false);
 
         Log.i("PageView", "onCreate: isViewOnly={} mTransactionTC={}", actionsDisabled, isSigned);
@@ -6025,14 +6010,14 @@ public class PageViewFragment extends PageViewBase
 
         // An ActionSheetFragment already registered under "action_sheet" with the parent manager
         // is dismissed, so it does not outlive this view.
-        Fragment actionSheetFragment = getParentFragmentManager().l0("action_sheet");
-        if (actionSheetFragment instanceof ActionSheetFragment) {
-            ActionSheetFragment sheet = (ActionSheetFragment) actionSheetFragment;
+        Fragment actionSheetFragment = getParentFragmentManager().findFragmentByTag("action_sheet");
+        if (actionSheetFragment instanceof DialogFragment) {
+            DialogFragment sheet = (DialogFragment) actionSheetFragment;
             sheet.dismiss();
         }
 
         // Sign state is refreshed only once the pager adapter has loaded.
-        pagerAdapter.runAfterLoad(this::refreshSignState);
+        pagerAdapter.runAfterLoad(this::updateForSignStatus);
 
         // The toolbar becomes the action bar, and the options menu is enabled, only when the host
         // is an AppCompatActivity. Otherwise actionBar stays null.
@@ -6110,7 +6095,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void onCameraReady() {
-        actionPanel.onCameraReady();
+        actionPanel.disableCameraPanel();
     }
 
     @Override
@@ -6400,7 +6385,7 @@ public class PageViewFragment extends PageViewBase
     public void setWidth(int width) {
         if (getPrimaryPage() != null) {
             getPrimaryPage().setAnnotationToolMode(
-                    actionPanel.toolModes.get(width));
+                    actionPanel.toolKeys.get(width));
         }
     }
 
@@ -6425,7 +6410,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void onCameraClosed() {
-        actionPanel.onCameraClosed();
+        actionPanel.resetCameraPanel();
     }
 
     @Override
@@ -6608,20 +6593,20 @@ public class PageViewFragment extends PageViewBase
         // This returns true whenever the switch is forced or the tools panel is showing, even when
         // the primary page is not ready yet. In that case the switch is retried on the main
         // handler after the current message.
-        if (force || actionPanel.isToolsPanelVisible()) {
+        if (force || actionPanel.isToolListVisible()) {
             if (getPrimaryPage() != null) {
                 // The primary item is cast to PageFragment, so the pager must only hold
                 // PageFragment instances here.
-                PageFragment pageFragment = (PageFragment) pagerAdapter.getPrimaryItem();
+                PageFragment pageFragment = (PageFragment) pagerAdapter.getCurrentFragment();
                 pageFragment.onPageExited();
 
                 // make sure the tool panel is visible
-                actionPanel.showToolsPanel();
+                actionPanel.showToolOptions();
                 // set annotation mode
-                actionPanel.enterAnnotationMode();
+                actionPanel.onEnter();
             } else {
                 Log.i("PageView", "Primary item is null");
-                mainHandler.post(() -> retrySwitchToAnnotationTray());
+                mainHandler.post(() -> switchToAnnotationTray2(force));
             }
 
             return true;
