@@ -177,7 +177,6 @@ import com.belrazo.binder.model.entity.Position;
 import com.belrazo.binder.ui.vo.BinderSigneeVO;
 import com.belrazo.mepsdk.util2.BitmapUtils;
 import com.belrazo.mepsdk.util2.ImageRecycler;
-import drawing.DrawingManager;
 import filepicker.FilePickerFragment;
 import app.res.AttrIds;
 import app.settings.AppSettings;
@@ -194,7 +193,6 @@ import com.belrazo.mepsdk.alerts.ConfigPrefs;
 import com.belrazo.mepsdk.util2.SignHelper;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
 import java.io.FileInputStream;
-import recorder.ScreenRecorder;
 import app.common.SelectionState;
 import com.belrazo.mepsdk.util2.CountFormatter;
 import android.content.IntentFilter;
@@ -223,7 +221,6 @@ import com.belrazo.binder.ui.pageview.sign.stamp.StampActivity;
 import com.belrazo.binder.ui.widget.AutoMentionedTextView;
 import com.belrazo.mepsdk.pagesettings.WebNoteFragment;
 import com.belrazo.mepsdk.util2.TempBoardHelper;
-import signfield.SignFieldKeys;
 
 /**
  * Full-screen viewer for binder pages, files and signature files. It routes the more-action and
@@ -250,7 +247,8 @@ public class PageViewFragment extends PageViewBase
                 CameraController.CameraListener,
                 FloatingWindowService.OnCameraButtonClickListener,
                 FlagListener,
-                PageLayer.Callback {
+                PageLayer.Callback,
+                View.OnDragListener {
     private FloatingWindowService floatingWindowService;
     private ServiceConnection floatingServiceConnection;
     private String signFileName;
@@ -652,7 +650,7 @@ public class PageViewFragment extends PageViewBase
         if (enabled) {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(true);
-                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
 
                 Drawable icon = ApplicationDelegate.getDrawable3(ResourceIdsMain.sign_menu_icon);
                 icon.setColorFilter(
@@ -665,7 +663,7 @@ public class PageViewFragment extends PageViewBase
         } else {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(false);
-                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setHomeButtonEnabled(false);
 
                 Drawable icon = ApplicationDelegate.getDrawable3(ResourceIdsMain.sign_menu_icon);
                 // 0x1a is 26 of 255, roughly 10% opacity.
@@ -853,8 +851,8 @@ public class PageViewFragment extends PageViewBase
      * canStartSign().
      */
     private void onPageReady() {
-        updateSignPanel();
-        updateActionPanel();
+        showSignPanel();
+        checkButtons(getCurrentPage());
         updatePageState();
     }
 
@@ -1137,7 +1135,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     private void onPopupMenuDismissed(PopupMenu menu) {
-        setAllActionsEnabled(true);
+        setActionPanelActive(true);
     }
 
     /**
@@ -1383,7 +1381,7 @@ public class PageViewFragment extends PageViewBase
         if (binderObject.isWorkflow()) {
             return false;
         }
-        if (recordingDisabled) {
+        if (actionsDisabled) {
             return false;
         }
         boolean isActionsPermitted = presenter.isActionAllowed(getSelectedEntity());
@@ -1825,7 +1823,7 @@ public class PageViewFragment extends PageViewBase
         if (activity == null) {
             return;
         }
-        app.dialog.PermissionHelper.PermissionCallback listener = requestCode -> onCameraPermissionResult(takePhoto, requestCode);
+        app.dialog.PermissionHelper.PermissionCallback listener = requestCode -> onCameraPermissionGranted(requestCode);
         app.dialog.PermissionHelper.requestPermission(activity, 20160, listener);
     }
 
@@ -1996,7 +1994,7 @@ public class PageViewFragment extends PageViewBase
         }
         this.updateTitle(ApplicationDelegate.getStringById(StringRes.sign_page_title));
         this.actionPanel.hideFlipper();
-        this.setControlsVisible(true);
+        this.showToolbar();
         this.updatePages(false, file);
         // The indicator is refreshed last, so it reads the pager and adapter after updatePages.
         this.updatePageIndicator();
@@ -2066,7 +2064,7 @@ public class PageViewFragment extends PageViewBase
 
     private void setActionPanelActive(boolean active) {
         if (actionPanel != null) {
-            actionPanel.setActive(active);
+            actionPanel.setEnabled(active);
         }
     }
 
@@ -2148,7 +2146,7 @@ public class PageViewFragment extends PageViewBase
             }
 
             case 0: {
-                attachEntityToController(getCurrentPage());
+                prepareShare(getCurrentPage());
                 break;
             }
 
@@ -2171,7 +2169,7 @@ public class PageViewFragment extends PageViewBase
             case 2: {
                 EntityBase entity = getCurrentPage();
                 if (entity instanceof Page) {
-                    setPageEntity((Page)entity);
+                    openEntity(entity);
                 }
                 break;
             }
@@ -2449,7 +2447,7 @@ public class PageViewFragment extends PageViewBase
             }
 
             case 0: {
-                attachEntityToController(presenter.getSignatureFile());
+                prepareShare(presenter.getSignatureFile());
                 break;
             }
 
@@ -2964,7 +2962,7 @@ public class PageViewFragment extends PageViewBase
     private void onDialogOkClick(DialogInterface dialog, int which) {
         // The result event is posted before the page closes.
         EventBus.getDefault().post(new ActionResult(222));
-        closePage();
+        closeFragment();
     }
 
     private void updateMandatoryRead(int unreadCount) {
@@ -3188,13 +3186,6 @@ public class PageViewFragment extends PageViewBase
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // actionPanel is assumed to be set by now, as there is no null check.
-        actionPanel.pauseViewIfClipShown();
-    }
-
-    @Override
     public void onStrokePicked(MeetCameraHost.CameraEvent event) {
         Log.i("PageView", "onSwitchCamera: cameraId={}", event);
         // The facing changes only while the floating service is bound. The full-screen camera is
@@ -3234,7 +3225,7 @@ public class PageViewFragment extends PageViewBase
                 Context context = requireContext();
                 ActionTextView actionTextView = new ActionTextView(context);
                 actionTextView.setText(getString(StringRes.content_library_action));
-                actionTextView.setOnClickListener(this::onMenuClick);
+                actionTextView.setOnClickListener(this::onSignButtonClick);
                 actionTextView.setEnabled(enabled);
                 signMenuItem.setActionView(actionTextView);
             }
@@ -3524,7 +3515,7 @@ public class PageViewFragment extends PageViewBase
         // The mention input is hidden before any page-dependent state is refreshed.
         hideMentionInput();
 
-        updateActions();
+        updateMenuVisibility();
 
         EntityBase curEntity = null;
         if (pagerAdapter != null) {
@@ -3687,7 +3678,7 @@ public class PageViewFragment extends PageViewBase
                 .setTitle(StringRes.retry_title)
                 .setMessage(StringRes.retry_message)
                 .setCancelable(false)
-                .setPositiveButton(StringRes.positive_button, this::onCancelSign)
+                .setPositiveButton(StringRes.positive_button, this::onLeaveConfirmed)
                 .show();
     }
 
@@ -3980,7 +3971,9 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void onPanelClosed(View panel) {
-        DrawingManager.getInstance().stop();
+        if (getPageFragment() != null) {
+            getPageFragment().onDrawingStop();
+        }
     }
 
     @Override
@@ -4004,7 +3997,7 @@ public class PageViewFragment extends PageViewBase
         } else {
             PageFragment fragment = getPageFragment();
             if (fragment != null && fragment.getAnnotationTool() == ElementType2.LaserPointer) {
-                stopLaserPointer();
+                fragment.clearAnnotationTool(false);
             }
         }
     }
@@ -4100,7 +4093,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void enableUndo() {
-        if (!isPaginationEnabled()) {
+        if (!isExpanded()) {
             Log.w(TAG, "onPageGroupOpen: pagination disabled");
             return;
         }
@@ -4594,7 +4587,7 @@ public class PageViewFragment extends PageViewBase
         String msg = getResources().getString(StringRes.open_in_web_editor_message);
         builder.setMessage(msg);
         builder.setPositiveButton(positiveButtonId, this);
-        builder.show(getParentFragmentManager(), "open_webeditor_confirm");
+        builder.create().show(getParentFragmentManager(), "open_webeditor_confirm");
     }
 
     public void exitPageView() {
@@ -4651,7 +4644,7 @@ public class PageViewFragment extends PageViewBase
     @Override
     public void onButtonClick(View view, int type) {
         stopFloatingCamera();
-        startCameraCapture(type);
+        startFullScreenCamera(type);
     }
 
     public void doneSelectedElement(final View view) {
@@ -4707,7 +4700,7 @@ public class PageViewFragment extends PageViewBase
         } else {
             popupWindow = AndroidUtils.showPopupMenu(getActivity(), this);
             if (null != popupWindow) {
-                popupWindow.showAtLocation(rootView.findViewById(ViewIds.popup_anchor),
+                popupWindow.showAtLocation((View) rootView.findViewById(ViewIds.popup_anchor),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         }
@@ -4723,14 +4716,14 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void bindPanel(View panel) {
-        ScreenRecorder.getInstance().start();
+        startScreenRecording();
     }
 
     @Override
     public void showSignatureResult(SignatureFile sign, boolean shouldNotify) {
         if (pageContainer != null)
             pageContainer.setVisibility(View.GONE);
-        hideSignatureOverlay();
+        hidePanels();
 
         PageFragment fragment = getPrimaryFragment();
         if (fragment == null) {
@@ -4968,7 +4961,7 @@ public class PageViewFragment extends PageViewBase
         if (binder.isSignatureFlow()) {
             popupWindow = AndroidUtils.showPopupMenu(getActivity(), this);
             if (null != popupWindow) {
-                popupWindow.showAtLocation(rootView.findViewById(ViewIds.popup_anchor),
+                popupWindow.showAtLocation((View) rootView.findViewById(ViewIds.popup_anchor),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
@@ -4977,7 +4970,7 @@ public class PageViewFragment extends PageViewBase
                     .setMessageRes(StringRes.clear_page_message)
                     .setDismissible(false)
                     .setNegativeButton(StringRes.cancel, null)
-                    .setPositiveButton(StringRes.clear, this::onClearConfirmed)
+                    .setPositiveButton(StringRes.clear, this::onDiscardConfirmed)
                     .showDialog();
         }
     }
@@ -5159,7 +5152,6 @@ public class PageViewFragment extends PageViewBase
         }
     }
 
-    @Override
     public boolean isNameTaken(String name) {
         return presenter.isNameTaken(name);
     }
@@ -5400,7 +5392,7 @@ public class PageViewFragment extends PageViewBase
         int id = v.getId();
         if (id == ViewIds.close_btn) {
             onPanelDetached(null);
-            setEditMode(false);
+            switchEditMode(false);
         } else if (id == ViewIds.decline_btn) {
             SignatureFile signature = presenter.getSignatureFile();
             // The creator's display name is kept in signFileKey before the decline screen opens.
@@ -5507,7 +5499,7 @@ public class PageViewFragment extends PageViewBase
             if (binderObject.isContentLibrary()) {
                 signMenuItem.setVisible(true);
                 cameraMenuItem.setVisible(false);
-                setSignOptionsVisible(true);
+                setSignMenuEnabled(true);
             } else if (!isViewMode) {
                 cameraMenuItem.setVisible(false);
             }
@@ -5560,7 +5552,7 @@ public class PageViewFragment extends PageViewBase
             presenter.detachView();
         }
         // Clears the page listener before the view goes away.
-        pageGallery.setPageListener(null);
+        pagerAdapter.setPageChangeListener(null);
         super.onDestroyView();
     }
 
@@ -6028,7 +6020,7 @@ public class PageViewFragment extends PageViewBase
             appCompatActivity.setSupportActionBar(toolbar);
             actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 updateTitle(" ");
             }
             setHasOptionsMenu(true);
@@ -6040,7 +6032,7 @@ public class PageViewFragment extends PageViewBase
         if (title instanceof TextView) {
             ((TextView) title).setEllipsize(TextUtils.TruncateAt.MIDDLE);
             title.setOnClickListener(
-                    v -> onRefreshClick(v)
+                    v -> openCurrentFileInfo()
             );
             title.setContentDescription("title");
         }
@@ -6055,7 +6047,7 @@ public class PageViewFragment extends PageViewBase
             contentLayout.setVisibility(View.GONE);
         }
         getPrimaryPage().resetAnnotationMode();
-        setAnnotationBarVisible(false);
+        actionPanel.hideToolbarIfVisible();
     }
 
     @Override
@@ -6087,7 +6079,7 @@ public class PageViewFragment extends PageViewBase
         builder.setMessage(ApplicationDelegate.getStringById(StringRes.unable_to_edit_message));
         builder.setTitle(StringRes.unable_to_edit_title);
         builder.setPositiveButton(ApplicationDelegate.getStringById(StringRes.dismiss).toUpperCase(), this);
-        builder.setCallback(this);
+        builder.setListener(this);
         builder.setCancelable(false);
         actionSheet = builder.build();
         super.showDialogFragment(actionSheet, "unable_to_edit_alert_dlg");
@@ -6103,12 +6095,10 @@ public class PageViewFragment extends PageViewBase
 
     }
 
-    @Override
     protected void onLoaded() {
 
     }
 
-    @Override
     public boolean isBackHandled() {
         return false;
     }
@@ -6135,8 +6125,8 @@ public class PageViewFragment extends PageViewBase
             // not stack dialogs.
             if (activeDialog == null) {
                 AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
-                builder.setBody(getString(StringRes.leave_page_message));
-                builder.setActionButton(getString(StringRes.leave_page_confirm),
+                builder.setMessage(getString(StringRes.leave_page_message));
+                builder.setPositiveButton(getString(StringRes.leave_page_confirm),
                         (dialog, which) -> onDialogDismissed(dialog, which));
                 activeDialog = builder.create();
                 activeDialog.show();
@@ -6234,7 +6224,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void showFileRemoved(EntityBase entity) {
-        attachEntityToController(entity);
+        prepareShare(entity);
     }
 
     /**
@@ -6448,7 +6438,7 @@ public class PageViewFragment extends PageViewBase
     @Override
     public void onSvgElementUpdated(SvgElement2 element) {
         // Only sign-field elements change the member selection.
-        if (SignFieldKeys.isSignField(element.getElementKey())) {
+        if (element instanceof com.annotation.svg.SignElement2) {
             if (pageAdapter != null) {
                 pageAdapter.selectMemberById(element);
             }
@@ -6498,7 +6488,7 @@ public class PageViewFragment extends PageViewBase
 
         AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
         builder.setTitle(title)
-                .setBody(message)
+                .setMessage(message)
                 .setNegativeButton(StringRes.dismiss, null)
                 .setPositiveButton(StringRes.confirm_save, (dialog, which) -> onSendConfirmed(entityId, folder, document, dialog, which));
         builder.display();
@@ -6563,7 +6553,7 @@ public class PageViewFragment extends PageViewBase
         if (activity == null) {
             return;
         }
-        ClipOptionsSheet.show(activity, REQUEST_CLIP_DETAIL,
+        app.dialog.PermissionHelper.requestPermission(activity, REQUEST_CLIP_DETAIL,
                 rst -> onClipClick(rst));
     }
 
@@ -6622,5 +6612,114 @@ public class PageViewFragment extends PageViewBase
         this.signatureHelper = signatureHelper;
         Intent intent = new Intent(requireContext(), StampActivity.class);
         resultLauncher.launch(intent);
+    }
+
+    /**
+     * Opens the text signature screen for the current signature file; anonymous is the choice
+     * between signing under one's own name and signing anonymously.
+     */
+    private void showSelectionDialog(boolean anonymous) {
+        if (presenter == null || presenter.getSignatureFile() == null) {
+            return;
+        }
+        SignatureFile file = presenter.getSignatureFile();
+        BinderObjectVO objectVO = new BinderObjectVO();
+        objectVO.copyFrom(new BinderEntity(file.getObjectId()));
+        BinderFileVO binderFileVO = new BinderFileVO();
+        binderFileVO.copyFrom(file);
+        Bundle argument = new Bundle();
+        argument.putParcelable("BinderObjectVO", Parcels.wrap(objectVO));
+        argument.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO));
+        argument.putBoolean("key_anonymous_sign", anonymous);
+        UiUtils.showFragment(requireActivity(), Navigator.getActivityClass(8), TextSignatureFragment.class.getName(), argument, TextSignatureFragment.class.getSimpleName());
+    }
+
+    private void switchEditMode(boolean edit) {
+        PageFragment page = getPrimaryFragment();
+        if (page != null) {
+            page.setAnnotationEditMode(edit);
+        }
+    }
+
+    private void submitSignature(String signature) {
+        if (presenter != null) {
+            presenter.confirmSign(presenter.getSignatureFile(), signature);
+        }
+    }
+
+    private void setSignReadOnly(boolean readOnly) {
+        actionPanel.setViewOnly(readOnly);
+    }
+
+    private void closeFragment() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    private void setToolbarVisible(boolean visible) {
+        if (visible) {
+            showToolbar();
+        } else {
+            hideToolbar();
+        }
+    }
+
+    private void setCameraMode(boolean enabled) {
+        cameraActive = enabled;
+    }
+
+    private void setSigning(boolean signing) {
+        signMode = signing;
+    }
+
+    private void completeSign() {
+        showSigningDone();
+    }
+
+    private void proceedToSign() {
+        if (presenter != null) {
+            presenter.finishSigning();
+        }
+    }
+
+    private void prepareVnSignature(EntityBase entity) {
+        if (entity instanceof Page && ((Page) entity).getSignatureFile() != null) {
+            performSign(((Page) entity).getSignatureFile());
+        }
+    }
+
+    private void openSignFlowFor(Document2 file) {
+        if (file != null) {
+            startActivity(CreateSignActivity.newIntentFromType(1, requireContext(), getContentLibraryDstBinderId(),
+                    file.getId(), getArguments()));
+        }
+    }
+
+    /** Hands a share link to the system share sheet. */
+    void shareLink(String link) {
+        if (TextUtils.isEmpty(link) || getActivity() == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, link);
+        startActivity(Intent.createChooser(intent, null));
+    }
+
+    /**
+     * A field dropped outside a page ends the drag: the dragged field button is enabled again
+     * and the action bar may be rebuilt.
+     */
+    @Override
+    public boolean onDrag(View v, android.view.DragEvent event) {
+        if (event.getAction() == android.view.DragEvent.ACTION_DRAG_ENDED && !event.getResult()) {
+            if (event.getLocalState() instanceof View) {
+                ((View) event.getLocalState()).setEnabled(true);
+            }
+            dragging = false;
+        }
+        return true;
     }
 }

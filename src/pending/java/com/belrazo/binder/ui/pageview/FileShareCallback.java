@@ -1,0 +1,12 @@
+package com.belrazo.binder.ui.pageview;
+
+import com.belrazo.binder.model.entity.EntityBase;
+
+/**
+ * Hands the share link made for the shared file of the page view to the share sheet.
+ */
+class FileShareCallback extends PageShareCallback {
+    FileShareCallback(PageViewFragment fragment, EntityBase entity) {
+        super(fragment, entity);
+    }
+}
