@@ -105,4 +105,13 @@ public interface PagerPresenter extends Presenter<PagerView, BinderEntity> {
     boolean canAnnotate(EntityBase input);
     void resetSignedElements();
     boolean isEmpty2();
+
+    /** Sets or clears the bookmark flag of the page's item. */
+    void toggleFlag(String type, String itemId, boolean flagged);
+
+    void startSigning(SignatureFile file);
+
+    void setSignatureFile(SignatureFile signatureFile);
+
+    void copyFile(String name, com.belrazo.binder.model.entity.UserBinder target, Document2 file);
 }

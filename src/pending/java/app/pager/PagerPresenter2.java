@@ -2711,4 +2711,63 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                 break;
         }
     }
+
+    /**
+     * The bookmark goes through the flow interactor of the item subscribed last; the view is told
+     * the new state once the server takes it.
+     */
+    @Override
+    public void toggleFlag(String type, String itemId, final boolean flagged) {
+        if (flowInteractor == null) {
+            return;
+        }
+        flowInteractor.setEnabled(flagged, new Callback<Void>() {
+            @Override
+            public void onSuccess(Void v) {
+                if (view != null) {
+                    view.setEditable(flagged);
+                }
+            }
+
+            @Override
+            public void onError3(int code, String message) {
+                Log.e("PagerPresenter", "toggleFlag: type={}, errorCode={}, message={}", type, code, message);
+            }
+        });
+    }
+
+    @Override
+    public void startSigning(SignatureFile file) {
+        requestSignature(file);
+    }
+
+    @Override
+    public void setSignatureFile(SignatureFile signatureFile) {
+        this.signatureFile = signatureFile;
+    }
+
+    /** Copies file into the target binder under name, as handleCopyFile does for a picked binder. */
+    @Override
+    public void copyFile(String name, UserBinder target, Document2 file) {
+        final UserBinder ub = target;
+        BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
+        interactor.initializeWithDefaults(binder, null, null);
+        interactor.setCopier(MEPClientDelegate.getChatContentHandler());
+        interactor.copyFiles2(Collections.singletonList(file), target.getBoardId(), null, Collections.singletonList(name),
+                FlagManager.getInstance().isEnabled(ChatFeature.FEATURE_SIGNATURE), false, null, new Callback<List<Document2>>() {
+                    @Override
+                    public void onSuccess(List<Document2> object) {
+                        if (view != null) {
+                            view.showUserBinderUpdated(ub);
+                        }
+                    }
+
+                    @Override
+                    public void onError3(int code, String message) {
+                        if (view != null) {
+                            view.showWarning(code, message);
+                        }
+                    }
+                });
+    }
 }

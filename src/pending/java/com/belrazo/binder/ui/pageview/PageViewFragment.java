@@ -388,6 +388,8 @@ public class PageViewFragment extends PageViewBase
      */
     private boolean actionsDisabled = false;
     private boolean cameraActive = false;
+    /** Whether the current item is bookmarked, as the presenter last reported. */
+    private boolean flagged;
 
     /**
      * registerForActivityResult must run before the fragment reaches the CREATED state, so both
@@ -726,7 +728,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     private static void showToastMessage() {
-        AndroidUtils.showToast(ApplicationDelegate.getContext());
+        UiUtils.showShortToast(ApplicationDelegate.getContext(), StringRes.no_network_message);
     }
 
     /**
@@ -813,7 +815,7 @@ public class PageViewFragment extends PageViewBase
      * Changes are discarded before onDoneClick runs, and edit mode is switched off last.
      */
     private void onDiscardConfirmed(DialogInterface dialog, int which) {
-        presenter.discardChanges();
+        presenter.resetSignedElements();
         onDoneButtonClick(null);
         switchEditMode(false);
     }
@@ -1384,7 +1386,7 @@ public class PageViewFragment extends PageViewBase
         if (actionsDisabled) {
             return false;
         }
-        boolean isActionsPermitted = presenter.isActionAllowed(getSelectedEntity());
+        boolean isActionsPermitted = presenter.canAnnotate(getSelectedEntity());
         if (chatConfig != null) {
             isActionsPermitted = isActionsPermitted && chatConfig.isDeleteEnabled();
         }
@@ -1492,7 +1494,7 @@ public class PageViewFragment extends PageViewBase
             }
             showProgress();
             if (presenter != null) {
-                presenter.setRecording(false);
+                presenter.setLoading(false);
             }
             if (actionActive) {
                 stopFloatingCamera();
@@ -1608,7 +1610,7 @@ public class PageViewFragment extends PageViewBase
         } else if (state == AsyncResult.RequestState.FAILED) {
             hideProgress();
             // show error message when it's failed
-            AndroidUtils.showErrorAlert(getActivity(), null);
+            AndroidUtils.showErrorMessage(getActivity());
         }
     }
 
@@ -1623,8 +1625,8 @@ public class PageViewFragment extends PageViewBase
      */
     private void startSigning(View view) {
         if (presenter != null) {
-            if (presenter.hasSignPermission()) {
-                if (presenter.isSignable(null)) {
+            if (CoreManager.getInstance().getBinderManager().isSignEnabled()) {
+                if (presenter.isSigning()) {
                     startSignFlow(presenter.getSignatureFile());
                 } else {
                     hideProgress();
@@ -1653,7 +1655,7 @@ public class PageViewFragment extends PageViewBase
 
     private void updatePage(Page page) {
         if (presenter != null) {
-            presenter.updatePage(page);
+            presenter.onPageUpdated(page, null, false, null);
         }
     }
 
@@ -1736,7 +1738,7 @@ public class PageViewFragment extends PageViewBase
      */
     private void createSignature() {
         if (presenter != null) {
-            if (presenter.hasSignPermission()) {
+            if (CoreManager.getInstance().getBinderManager().isSignEnabled()) {
                 startActivity(CreateSignActivity.newIntentFromType(0, requireContext(), binderObject.getBinderId(),
                         presenter.getSignatureFile().getId(), getArguments()));
             } else {
@@ -1795,7 +1797,7 @@ public class PageViewFragment extends PageViewBase
         }
         pageEventHandler.setListener(this);
         if (presenter != null) {
-            presenter.setRecording(true);
+            presenter.setLoading(true);
         }
         pageEventHandler.setOverlayView(pagerView);
         String videoPath = createVideoFile();
@@ -2248,7 +2250,7 @@ public class PageViewFragment extends PageViewBase
                 }
 
                 // The flag is toggled on when the file has no flag id yet, and off otherwise.
-                boolean empty = TextUtils.isEmpty(file.getFlagId());
+                boolean empty = !flagged;
                 String id = file.getId();
                 presenter.toggleFlag("file", id, empty);
                 break;
@@ -2504,7 +2506,7 @@ public class PageViewFragment extends PageViewBase
 
             case 18: {
                 SignatureFile file = presenter.getSignatureFile();
-                boolean empty = TextUtils.isEmpty(file.getFlagId());
+                boolean empty = !flagged;
                 String id = file.getId();
                 presenter.toggleFlag("signature", id, empty);
                 break;
@@ -2809,15 +2811,15 @@ public class PageViewFragment extends PageViewBase
         bundle.putParcelable("entity", Parcels.wrap(itemVO));
         // If the file may be copied to other binders, a binder picker opens. Otherwise a folder
         // picker opens, limited to this binder.
-        if (presenter != null && presenter.canCopyToOtherBinders()) {
-            UiUtils.startFragment(getActivity(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), bundle,
+        if (presenter != null && presenter.isSaving()) {
+            UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), bundle,
                     "select_binder_fragment");
         } else {
             UserBinderVO userBinderVO = new UserBinderVO();
             userBinderVO.copyFrom(binderObject.getUserBinder());
             bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
             bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
-            UiUtils.startFragment(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle,
+            UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle,
                     "SelectFolderFragment");
         }
     }
@@ -3329,7 +3331,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void onCaptureStarted() {
-        AndroidUtils.keepScreenOn(true, getActivity());
+        keepScreenOn(true);
         if (actionPanel != null) {
             actionPanel.enableEditing();
         }
@@ -3359,14 +3361,14 @@ public class PageViewFragment extends PageViewBase
         // Both guards return before the screen is kept on. The record permission is checked first,
         // then an active meet that is sharing.
         if (!canRecord()) {
-            UiUtils.showError(getActivity(), ApplicationDelegate.getFormattedString(StringRes.record_not_allowed, getPageTitle()));
+            UiUtils.showErrorToast(getActivity(), ApplicationDelegate.getFormattedString(StringRes.record_not_allowed, getPageTitle()));
             return;
         }
         if (LiveMeetManager.hasActiveMeet() && LiveMeetManager.getInstance().isSharing()) {
             MXAlertDialog.showAlert(ApplicationDelegate.getContext(), ApplicationDelegate.getStringById(StringRes.meet_in_progress), null);
             return;
         }
-        AndroidUtils.keepScreenOn(true, getActivity());
+        keepScreenOn(true);
         // The record service is bound only while an action is active. Screen recording starts in
         // either case.
         if (actionActive) {
@@ -3764,7 +3766,7 @@ public class PageViewFragment extends PageViewBase
             // The loading flag is cleared before the screen-on flag is released.
             presenter.setLoading(false);
         }
-        AndroidUtils.keepScreenOn(false, getActivity());
+        keepScreenOn(false);
         Toast.makeText(getContext(), StringRes.capture_stopped, Toast.LENGTH_LONG).show();
     }
 
@@ -4564,7 +4566,7 @@ public class PageViewFragment extends PageViewBase
             if (getFolder() != null)
                 args.putParcelable("folder", getFolder());
 
-            args.putBoolean("Show_Share", presenter != null && presenter.canShare());
+            args.putBoolean("Show_Share", presenter != null && presenter.isReadOnly());
 
             UiUtils.startFragmentActivity(context,
                     Navigator.getActivityClass(8), ClipCreateFragment.class, args);
@@ -4785,7 +4787,7 @@ public class PageViewFragment extends PageViewBase
     @Override
     public void showInvalidRequestDialog() {
         Log.d(TAG, "showInvalidRequestDialog: ");
-        AndroidUtils.showInvalidRequestDialog(requireContext(), null);
+        AndroidUtils.showSimpleDialog(requireContext());
     }
 
     @Override
@@ -5100,16 +5102,16 @@ public class PageViewFragment extends PageViewBase
             // With permissions known, signing also needs an editable page and a selection; with no
             // presenter the earlier result stands.
             if (permissions != null) {
-                if (PageHelper.isPageEditable(page) && permissions.hasSelection() && canSign) {
+                if (PageHelper.isEditable(page) && permissions.hasSelection() && canSign) {
                     canSign = true;
                 } else {
                     canSign = false;
                 }
             }
 
-            clipImageExists = PageHelper.hasClipImage(page);
+            clipImageExists = PageHelper.hasContent(page);
 
-            canShowClip = PageHelper.canShowClip(page);
+            canShowClip = PageHelper.isAnnotatable(page);
         }
 
         // Signing is also blocked while isLocked is set.
@@ -5121,7 +5123,7 @@ public class PageViewFragment extends PageViewBase
             actionPanel.setFrontCameraButtonEnabled(isReadOnlyMode());
         }
 
-        if (selectedEntity instanceof Page && !PageHelper.isPageEditable((Page) selectedEntity) &&
+        if (selectedEntity instanceof Page && !PageHelper.isEditable((Page) selectedEntity) &&
                 isAnnotationActive()) {
             actionPanel.showPlaceholder();
         }
@@ -5575,7 +5577,7 @@ public class PageViewFragment extends PageViewBase
                 return false;
             }
 
-            ChatPermissions chatPermissions = new ChatPermissions(binderObject, presenter.getAccessInfo());
+            ChatPermissions chatPermissions = new ChatPermissions(binderObject, CoreManager.getInstance().getBinderManager().isLimitedMode());
             PopupMenu popupMenu = new PopupMenu(getActivity(), menuItemView);
             Menu menu = popupMenu.getMenu();
             // lastActionTime stays -1 until an action exists. hasAction then hides most entries
@@ -5611,7 +5613,7 @@ public class PageViewFragment extends PageViewBase
                     menu.add(Menu.NONE, MENU_ID_FORWARD, Menu.NONE,
                             StringRes.forward);
                 }
-                if (PageHelper.isShareable(page)
+                if (PageHelper.isViewable(page)
                         && chatPermissions.canShareExternally() && !actionsDisabled
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_SHARE_TO_BINDER,
@@ -5638,14 +5640,14 @@ public class PageViewFragment extends PageViewBase
                             Menu.NONE,
                             StringRes.rename);
                 }
-                if (PageHelper.hasDetails(page)
+                if (PageHelper.hasContent(page)
                         && chatPermissions.canView() && (!actionsDisabled || isOwnerMode)
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_VIEW_DETAILS,
                             Menu.NONE,
                             StringRes.view_details);
                 }
-                if (PageHelper.isBroadcastable(page)
+                if (PageHelper.isSupportedType(page)
                         && chatPermissions.canPostMessage() && (!actionsDisabled || isOwnerMode)
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_BROADCAST,
@@ -5674,8 +5676,8 @@ public class PageViewFragment extends PageViewBase
                                 ));
                     }
                 }
-                if (BinderFileUtil.isNotPurged(binderFile, earliestPurgeTime)
-                        && BinderFileUtil.isUploadable(binderFile)
+                if (BinderFileUtil.isRecentEntity(binderFile, earliestPurgeTime)
+                        && BinderFileUtil.canPreview(binderFile)
                         && chatPermissions.canUpload() && !actionsDisabled
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_UPLOAD,
@@ -5728,8 +5730,8 @@ public class PageViewFragment extends PageViewBase
                             getString(!TextUtils.isEmpty(binderFile.getPin()) ? StringRes.unpin : StringRes.pin)
                     );
                 }
-                if (BinderFileUtil.isNotPurged(binderFile, earliestPurgeTime)
-                        && BinderFileUtil.isUploadable(binderFile)
+                if (BinderFileUtil.isRecentEntity(binderFile, earliestPurgeTime)
+                        && BinderFileUtil.canPreview(binderFile)
                         && chatPermissions.canUpload() && !actionsDisabled
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_UPLOAD,
@@ -6092,7 +6094,8 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void setEditable(boolean editable) {
-
+        // the presenter reports here whether the current item is bookmarked
+        flagged = editable;
     }
 
     protected void onLoaded() {
@@ -6721,5 +6724,17 @@ public class PageViewFragment extends PageViewBase
             dragging = false;
         }
         return true;
+    }
+
+    private void keepScreenOn(boolean on) {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        if (on) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 }
