@@ -495,4 +495,8 @@ public final class AclManager {
     public boolean isSocialEnabled() {
         return getGroup().hasAnyIntegration();
     }
+
+    public boolean isCameraEnabled() {
+        return permissions.canTurnOnCamera();
+    }
 }

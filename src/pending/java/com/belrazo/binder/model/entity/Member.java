@@ -450,4 +450,12 @@ public class Member extends User2 {
     public boolean canEditPin() {
         return super.getBoolean("can_edit_pin");
     }
+
+    public boolean isPageAccessible() {
+        return super.getBoolean("is_page_accessible");
+    }
+
+    public boolean isWebNoteEnabled() {
+        return super.getBoolean("is_web_note_enabled");
+    }
 }

@@ -255,4 +255,25 @@ public class Signature extends EntityBase {
     public void setColor(int color) {
         this.color = color;
     }
+
+    /** The second colour of this signee's palette entry; kept on the object only, as the colour is. */
+    private int altColor;
+    /** The initials the signing screen shows for this signee; kept on the object only. */
+    private String initials;
+
+    public int getAltColor() {
+        return altColor;
+    }
+
+    public void setAltColor(int altColor) {
+        this.altColor = altColor;
+    }
+
+    public String getInitials() {
+        return initials;
+    }
+
+    public void setInitials(String initials) {
+        this.initials = initials;
+    }
 }

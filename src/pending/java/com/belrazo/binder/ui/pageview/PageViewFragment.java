@@ -533,7 +533,7 @@ public class PageViewFragment extends PageViewBase
 
         return MepClient.getCoreManager()
                 .getBinderManager()
-                .isEditEnabled();
+                .isAddFileAllowed();
     }
 
     /**
@@ -590,7 +590,7 @@ public class PageViewFragment extends PageViewBase
         if (!isBinderReady()) {
             return false;
         }
-        return !(presenter != null ? presenter.isOffline() : FeatureConfigHolder.isOfflineMode());
+        return !presenter.isOffline();
     }
 
     /**
@@ -975,7 +975,7 @@ public class PageViewFragment extends PageViewBase
         if (binderEntity != null) {
             Workflow woflow = binderEntity.getWorkflow();
             if (woflow != null) {
-                AppContext.getInstance().setSequential(!woflow.isParallel());
+                AppContext.getInstance().setSequential(!woflow.isProcessInParallel());
                 AppContext.getInstance().setVariables(woflow.getVariables());
             } else {
                 AppContext.getInstance().setSequential(false);
@@ -1124,7 +1124,7 @@ public class PageViewFragment extends PageViewBase
             Signature ms = signatureFile.getMySignee();
             // only the request assigned to me and waiting for my action counts
             if (signee != null && ms != null && signee.equals(ms)
-                    && signatureFile.getCurrentSignee().getStatus() == 2) {
+                    && signatureFile.getCurrentSignee().getSignatureStatus() == 2) {
                 return true;
             }
         }
@@ -1298,7 +1298,7 @@ public class PageViewFragment extends PageViewBase
         Context context = getContext();
         if (context != null) {
             if (floatingServiceConnection != null) {
-                floatingWindowService.dismiss();
+                floatingWindowService.hideWindow();
                 context.unbindService(floatingServiceConnection);
                 floatingServiceConnection = null;
             }
@@ -1311,13 +1311,13 @@ public class PageViewFragment extends PageViewBase
      * every other path signatureFile must be non-null.
      */
     private void updateSignButtons(SignatureFile signatureFile) {
-        if (binderObject.isReadOnly()) {
+        if (!isBinderReady()) {
             setSignReadOnly(true);
             return;
         }
         // In manager mode a request waiting on me makes signing read-only. Statuses 30, 40, 0 and
         // 20 hide the comments panel, and any other status leaves it as it is.
-        if (binderObject.isManagerMode()) {
+        if (isOwnerMode) {
             AppContext.getInstance().setBasePath(ApplicationDelegate.getBinderDataPath());
             if (hasSelfSignRequest()) {
                 setSignReadOnly(true);
@@ -1328,7 +1328,7 @@ public class PageViewFragment extends PageViewBase
                 actionPanel.setCommentsPanelVisible(false);
                 updateMenuVisibility();
             }
-        } else if (signatureFile.getCurrentSignee() != null && !signatureFile.getCurrentSignee().isCompleted()
+        } else if (signatureFile.getCurrentSignee() != null && !signatureFile.getCurrentSignee().isSubmitted()
                 && signature.SignatureHelper.isCurrentUser(signatureFile.getCurrentSignee()) && signatureFile.getStatus() == 20) {
             actionPanel.setCommentsPanelVisible(canEditPage());
             updateMenuVisibility();
@@ -1341,7 +1341,7 @@ public class PageViewFragment extends PageViewBase
                     && signatureFile.getStatus() != 40
                     && signatureFile.getStatus() != 0) {
                 if (signatureFile.getStatus() == 20 && signatureFile.getCurrentSignee() != null
-                        && (!signatureFile.getCurrentSignee().getActor().isMyself() || signatureFile.getCurrentSignee().isCompleted())) {
+                        && (!signatureFile.getCurrentSignee().getActor().isMyself() || signatureFile.getCurrentSignee().isSubmitted())) {
                     actionPanel.setCommentsPanelVisible(false);
                     updateMenuVisibility();
                 }
@@ -1391,7 +1391,7 @@ public class PageViewFragment extends PageViewBase
             isActionsPermitted = isActionsPermitted && chatConfig.isDeleteEnabled();
         }
 
-        boolean isActionsVisible = CoreManager.getInstance().getBinderManager() != null ? CoreManager.getInstance().getBinderManager().isClipVisible() : true;
+        boolean isActionsVisible = CoreManager.getInstance().getBinderManager() != null ? CoreManager.getInstance().getBinderManager().isPlayableAllowed() : true;
 
         return isActionsPermitted && isActionsVisible;
     }
@@ -1457,7 +1457,7 @@ public class PageViewFragment extends PageViewBase
             Log.w(TAG, "updateSigner: activity destoryed!");
             return;
         }
-        String signeeName = ActorNames.getDisplayName((BoardUser) AppContext.getInstance().getSignee().getActor());
+        String signeeName = ActorNames.getDisplayNameOfEntity(AppContext.getInstance().getSignee().getActor());
         if (TextUtils.isEmpty(signeeName)) {
             signeeName = AppContext.getInstance().getCurrentUserName();
         }
@@ -1545,9 +1545,9 @@ public class PageViewFragment extends PageViewBase
             }
             if (entity instanceof Document2) {
                 Document2 currentFile = (Document2) entity;
-                Resource fileItem = currentFile.getFileItem();
+                Resource fileItem = currentFile.getOriginalResource();
                 // a file that is still converting has no usable entity yet
-                if (fileItem != null && fileItem.getStatus() == 20 && currentFile.getResource() == null) {
+                if (fileItem != null && fileItem.getStatus() == 20 && currentFile.getFirstPage() == null) {
                     return currentEntity;
                 }
             }
@@ -1753,7 +1753,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     private void openFile(String path, String name, int position) {
-        FileActions.open(getContext(), path, name);
+        UiUtils.openUriInApp(getContext(), FileUris.getUriForFile(getContext(), new File(path)), null, name);
     }
 
     /**
@@ -1813,7 +1813,7 @@ public class PageViewFragment extends PageViewBase
      */
     private void checkUploadLimit(List data, User2 me) {
         if (!UserCapUtil.isBoardUsersLimitReached(getContext(), data.size())) {
-            fileLimitChecker.addUser(me.getUserId());
+            fileLimitChecker.inviteBackupUser2(me.getUserId());
         }
     }
 
@@ -1932,16 +1932,16 @@ public class PageViewFragment extends PageViewBase
 
         // Only the two neighbours of the shown page are expanded. A neighbour is replaced only
         // when it is a Document2 with a non-empty page list.
-        if (prev >= 0 && prev < pageAdapter.getCount()) {
-            EntityBase entity = pageAdapter.getItem(prev);
+        if (prev >= 0 && prev < pagerAdapter.getCount()) {
+            EntityBase entity = pagerAdapter.getPage(prev);
             if (entity instanceof Document2) {
                 Document2 file = (Document2)entity;
                 List<Page> pageList = file.getPages();
                 if (pageList != null && !pageList.isEmpty()) {
                     processed = true;
                     // insert folder pages at target location, then remove folder itself
-                    pageAdapter.getItems().addAll(index, pageList);
-                    pageAdapter.getItems().remove(prev);
+                    pagerAdapter.getAllPages().addAll(index, pageList);
+                    pagerAdapter.getAllPages().remove(prev);
                     // Inserting the pages right after the preceding folder and then removing that
                     // folder shifts everything left by one, so the current item ends up at index +
                     // size - 1. Example: index 3 and a folder at 2 with 4 pages gives pages at
@@ -1951,22 +1951,22 @@ public class PageViewFragment extends PageViewBase
             }
         }
 
-        if (next >= 0 && next < pageAdapter.getCount()) {
-            EntityBase entity = pageAdapter.getItem(next);
+        if (next >= 0 && next < pagerAdapter.getCount()) {
+            EntityBase entity = pagerAdapter.getPage(next);
             if (entity instanceof Document2) {
                 Document2 file = (Document2)entity;
                 List<Page> pageList = file.getPages();
                 if (pageList != null && !pageList.isEmpty()) {
                     processed = true;
                     // insert folder pages at target location, then remove folder itself
-                    pageAdapter.getItems().addAll(index + 2, pageList);
-                    pageAdapter.getItems().remove(next);
+                    pagerAdapter.getAllPages().addAll(index + 2, pageList);
+                    pagerAdapter.getAllPages().remove(next);
                 }
             }
         }
 
         if (processed) {
-            pageAdapter.notifyDataSetChanged();
+            pagerAdapter.notifyDataSetChanged();
             // Jump without animation after the list changes, so the same entity stays on screen at
             // its new position.
             pageViewPager.setCurrentItemImmediately(newPosition);
@@ -2325,8 +2325,8 @@ public class PageViewFragment extends PageViewBase
 
     private void updatePageIndicator() {
         int current = pageViewPager.getCurrentItem();
-        int count = pageAdapter.getCount();
-        EntityBase entity = pageAdapter.getItem(current);
+        int count = pagerAdapter.getCount();
+        EntityBase entity = pagerAdapter.getPage(current);
 
         if (entity instanceof Page) {
             Page page = (Page)entity;
@@ -2381,7 +2381,7 @@ public class PageViewFragment extends PageViewBase
             // itself. Any other entity is ignored.
             if (entity instanceof Page) {
                 Page page = (Page)entity;
-                presenter.onBinderCreated(page.getSignFile(), text);
+                presenter.onBinderCreated(page.getSignatureFile(), text);
 
             } else if (entity instanceof Document2) {
                 presenter.onBinderCreated((Document2)entity, text);
@@ -2574,7 +2574,7 @@ public class PageViewFragment extends PageViewBase
                 vo.setSignFile(false);
 
             } else {
-                file = page.getSignFile();
+                file = page.getSignatureFile();
                 vo.setSignFile(true);
             }
             vo.setItemId(file.getId());
@@ -2946,7 +2946,7 @@ public class PageViewFragment extends PageViewBase
 
     private void performSign(SignatureFile file) {
         // The owner key is recorded even when there is no presenter to start signing.
-        signFileKey = ActorNames.getActorKey(file.getOwner());
+        signFileKey = ActorNames.getDisplayNameOfEntity(file.getCreator());
         if (presenter != null) {
             presenter.startSigning(file);
         }
@@ -4246,7 +4246,7 @@ public class PageViewFragment extends PageViewBase
         // when the binder manager supports it.
         final PopupMenu popupMenu = new PopupMenu(getContext(), panel);
         popupMenu.getMenu().add(Menu.NONE, 115, Menu.NONE, getString(StringRes.page_info));
-        if (CoreManager.getInstance().getBinderManager().isRotateSupported()) {
+        if (CoreManager.getInstance().getBinderManager().isAddFileAllowed()) {
             popupMenu.getMenu().add(Menu.NONE, 116, Menu.NONE, getString(StringRes.page_rotate));
         }
         popupMenu.setOnMenuItemClickListener(item -> onMenuItemToggle(item));
@@ -4691,7 +4691,7 @@ public class PageViewFragment extends PageViewBase
     public void showPopupWindow() {
         // Without a signature flow that includes a signing request for this user, the page view is
         // left instead of showing the popup.
-        boolean showCallback = binder.isSignatureFlow() && hasSelfSignRequest();
+        boolean showCallback = binder.isWorkflow() && hasSelfSignRequest();
         if (!showCallback) {
             onPanelDetached(null);
             PageFragment pageFragment = getPrimaryFragment();
@@ -4739,7 +4739,7 @@ public class PageViewFragment extends PageViewBase
         if (binder.isAcd()) {
             org.greenrobot.eventbus.EventBus.getDefault().post(new ActionResult(217));
             onPanelDetached(null);
-        } else if (binder.isSignatureFlow()) {
+        } else if (binder.isWorkflow()) {
             Intent intent = new Intent(BroadcastActions.ACTION_SIGN_FILE_UPDATED);
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             onPanelDetached(null);
@@ -4960,7 +4960,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     public void showPopupOrConfirm() {
-        if (binder.isSignatureFlow()) {
+        if (binder.isWorkflow()) {
             popupWindow = AndroidUtils.showPopupMenu(getActivity(), this);
             if (null != popupWindow) {
                 popupWindow.showAtLocation((View) rootView.findViewById(ViewIds.popup_anchor),
@@ -5035,7 +5035,7 @@ public class PageViewFragment extends PageViewBase
             return;
         }
 
-        if (binder.isArchived()) {
+        if (binder.getUserBoard().isArchived()) {
             actionPanel.setClipButtonVisible(false);
             actionPanel.setCameraButtonEnabled(false);
             actionPanel.setFrontCameraButtonEnabled(false);
