@@ -193,4 +193,23 @@ public class CorePagerAdapter extends FragmentStatePagerAdapter {
     public interface OnPageChangeListener {
         void onPageChanged();
     }
+
+    /**
+     * Runs action at once when pages are loaded; otherwise the first time setPages brings some.
+     */
+    public void runAfterLoad(final Runnable action) {
+        if (!pages.isEmpty()) {
+            action.run();
+            return;
+        }
+        registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (!pages.isEmpty()) {
+                    unregisterDataSetObserver(this);
+                    action.run();
+                }
+            }
+        });
+    }
 }

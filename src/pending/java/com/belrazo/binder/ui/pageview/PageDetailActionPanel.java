@@ -981,4 +981,46 @@ public class PageDetailActionPanel extends DrawingToolbar {
             }
         };
     }
+
+    public boolean isFullscreenCameraOpen() {
+        return clipController.cameraRunning && clipController.fullscreenCamera;
+    }
+
+    /** primary: the signing action, secondary: the annotation action over the page. */
+    public void setPrimaryButtonsEnabled(boolean primary, boolean secondary) {
+        if (primaryActionButton != null) {
+            primaryActionButton.setEnabled(primary);
+        }
+        if (secondaryActionButton != null) {
+            secondaryActionButton.setEnabled(secondary);
+        }
+    }
+
+    /** Signing is offered through the primary action button only while it is enabled here. */
+    public void setSignatureEnabled(boolean enabled, boolean animate) {
+        if (primaryActionButton != null) {
+            primaryActionButton.setVisibility(enabled ? VISIBLE : GONE);
+        }
+    }
+
+    public void hideKeyboard() {
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+                getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(getWindowToken(), 0);
+        }
+    }
+
+    /** An open tool panel or clip panel closes first; true when back was taken here. */
+    public boolean handleBackPressed() {
+        if (isPanelVisible()) {
+            hidePanel();
+            return true;
+        }
+        if (isClipPanelShown()) {
+            hideFlipMenu();
+            return true;
+        }
+        return false;
+    }
 }

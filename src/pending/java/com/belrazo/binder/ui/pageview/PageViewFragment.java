@@ -2339,9 +2339,9 @@ public class PageViewFragment extends PageViewBase
                 count = file.getPageCount();
             }
 
-            actionPanel.setPageMode(true);
+            actionPanel.setPaginationVisible(true);
         } else {
-            actionPanel.setPageMode(false);
+            actionPanel.setPaginationVisible(false);
         }
 
         // Bottom offset: modes 2 and 1 use fixed dimensions. Otherwise the offset is the bottom
@@ -3176,7 +3176,7 @@ public class PageViewFragment extends PageViewBase
         }
 
         // count once again after update the pages
-        actionPanel.refreshPageCount();
+        updatePageIndicator();
     }
 
     @Override
@@ -3795,7 +3795,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void onTextTagPlaced(TextTagData tag, float x, float y) {
-        actionPanel.onTagPlaced();
+        actionPanel.markDirty();
     }
 
     public void beginSign(SignatureFile signatureFile) {
@@ -4755,7 +4755,7 @@ public class PageViewFragment extends PageViewBase
     @Override
     public void expandToolbar() {
         if (actionPanel != null) {
-            actionPanel.dismissOverlay();
+            actionPanel.hidePanel();
         }
 
         if (presenter != null) {
@@ -5125,7 +5125,7 @@ public class PageViewFragment extends PageViewBase
 
         if (selectedEntity instanceof Page && !PageHelper.isEditable((Page) selectedEntity) &&
                 isAnnotationActive()) {
-            actionPanel.showPlaceholder();
+            actionPanel.setViewOnly(true);
         }
 
         // Flipping is allowed only for the selected page; a file is checked by its first page.
@@ -5944,7 +5944,7 @@ public class PageViewFragment extends PageViewBase
         actionPanel.setSignatureEnabled(isSignatureAllowed() && BinderUtil.isNotRestricted(binderObject), false);
         actionPanel.setViewOnly(isReadOnlyMode());
 
-        actionPanel.setNonPrivateMode(isNotPrivateBinder());
+        actionPanel.setCommentsPanelVisible(isNotPrivateBinder());
 
         actionPanel.setCallback(this);
         // The colours are indices into AppContext.COLORS, which must hold at least 7 entries for
@@ -5963,7 +5963,7 @@ public class PageViewFragment extends PageViewBase
         actionPanel.setVideoClipEnabled(actionActive);
 
         if (annotationConfig != null) {
-            actionPanel.applyAnnotationToolsConfig(annotationConfig.getAnnotationToolsConfig());
+            actionPanel.setToolMask(annotationConfig.getAnnotationToolsConfig());
         }
 
         bottomBarView = view.findViewById(ViewIds.mandatory_read_bar);
