@@ -5958,7 +5958,7 @@ public class PageViewFragment extends PageViewBase
 
         this.actionPanel.setOnRecordStatusListener(this);
 
-        setupPageActions();
+        onPageReady();
 
         actionPanel.setVideoClipEnabled(actionActive);
 
@@ -6493,7 +6493,7 @@ public class PageViewFragment extends PageViewBase
         builder.setTitle(title)
                 .setMessage(message)
                 .setNegativeButton(StringRes.dismiss, null)
-                .setPositiveButton(StringRes.confirm_save, (dialog, which) -> onSendConfirmed(entityId, folder, document, dialog, which));
+                .setPositiveButton(StringRes.confirm_save, (dialog, which) -> presenter.createBinder(entityId, folder, document));
         builder.display();
     }
 
@@ -6736,5 +6736,10 @@ public class PageViewFragment extends PageViewBase
         } else {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
+    }
+
+    /** Shows the time range of the event the page layer reported, once storage access is granted. */
+    private void showMessage(String startTime, String endTime, int requestCode) {
+        MXAlertDialog.showMessage(requireContext(), startTime + " - " + endTime, null);
     }
 }
