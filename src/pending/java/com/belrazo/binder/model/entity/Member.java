@@ -474,4 +474,12 @@ public class Member extends User2 {
     public boolean canManageTeams() {
         return super.getBoolean("can_manage_teams");
     }
+
+    public boolean isPageAccessible() {
+        return super.getBoolean("is_page_accessible");
+    }
+
+    public boolean isWebNoteEnabled() {
+        return super.getBoolean("is_web_note_enabled");
+    }
 }

@@ -39,7 +39,6 @@ import app.camera.CameraController;
 import app.binder.controller.ChatController;
 import app.ui2.RadioChoiceDialog;
 import app.resources.MepClient;
-import config.AnnotationConfig;
 import app.livechat.MEPClientDelegate;
 import dialog.AlertDialogBuilder;
 import esign.WillSubmitESignListener;
@@ -56,11 +55,8 @@ import app.resources.ChatFeature;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
 import app.res.ResourceIdsMain;
-import resources.SdkProvider;
 import app.resources.StringRes;
-import selection.CameraSession;
 import selection.SignatureHelper;
-import sessions.ShareSession;
 import app.feature.FeatureConfigHolder;
 import app.share.ShareManager;
 import core.AppContext;
@@ -94,9 +90,7 @@ import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 import com.belrazo.mepsdk.alerts.AlertDialogFragment;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.model.ChatImpl;
-import com.belrazo.mepsdk.invite.InviteHelper;
 import com.belrazo.mepsdk.util2.BinderUtil;
-import com.belrazo.mepsdk.util2.NameFormatter;
 import com.belrazo.util.Log;
 
 import java.io.File;
@@ -110,7 +104,6 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import androidx.appcompat.widget.s1_2;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.Resource;
 import com.belrazo.binder.model.entity.SignatureElement;
@@ -128,7 +121,6 @@ import app.clip.BasicCameraController;
 import app.feed.model.ActionResult;
 import app.feed.AclManager;
 import app.feed.CoreManager;
-import app.permission.PermissionManager;
 import app.chatmodel.AsyncResult;
 import app.resources.DimenRes;
 import app.resources.ViewIds;
@@ -144,7 +136,6 @@ import com.belrazo.mepsdk.alerts.PingUserAlertsManager;
 import com.belrazo.mepsdk.util2.BinderFileUtil;
 import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.mepsdk.util2.WorkflowUtil;
-import files.FileActionPresenter;
 import app.files.FileDetailFragment;
 import app.pager.FilePreviewFragment;
 import app.resources.ClientInternal;
@@ -154,7 +145,6 @@ import android.provider.Settings;
 import android.view.Menu;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import collab.CollaborationCap;
 import com.belrazo.binder.model.entity.Folder;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.meetsdk.MeetCameraHost;
@@ -187,7 +177,6 @@ import com.belrazo.binder.model.entity.Position;
 import com.belrazo.binder.ui.vo.BinderSigneeVO;
 import com.belrazo.mepsdk.util2.BitmapUtils;
 import com.belrazo.mepsdk.util2.ImageRecycler;
-import drawing.DrawingManager;
 import filepicker.FilePickerFragment;
 import app.res.AttrIds;
 import app.settings.AppSettings;
@@ -204,16 +193,15 @@ import com.belrazo.mepsdk.alerts.ConfigPrefs;
 import com.belrazo.mepsdk.util2.SignHelper;
 import com.belrazo.mepsdk.util2.SnackbarUtils;
 import java.io.FileInputStream;
-import recorder.ScreenRecorder;
 import app.common.SelectionState;
-import time.DateFormatter;
+import com.belrazo.mepsdk.util2.CountFormatter;
 import android.content.IntentFilter;
 import android.view.MenuInflater;
 import androidx.lifecycle.ViewModelProvider;
 import com.belrazo.mepsdk.util2.FileUris;
 import com.belrazo.mepsdk.util2.SignViewModelFactory;
 import app.resources.MenuRes;
-import formfield.ChoicePickerFragment;
+import app.signature.PdfDropdownFragment;
 import app.pager.PagerPresenter2;
 import permission.PermissionHelperImpl;
 import signature.SignatureDeclineFragment;
@@ -224,17 +212,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import actionsheet.ActionSheetFragment;
+import androidx.fragment.app.DialogFragment;
 import app.PdfViewerFragment;
 import com.annotation.svg.SvgElement2;
 import com.belrazo.binder.model.entity.Bot;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.ui.pageview.sign.stamp.StampActivity;
 import com.belrazo.binder.ui.widget.AutoMentionedTextView;
-import com.belrazo.mepsdk.internal.SdkController;
 import com.belrazo.mepsdk.pagesettings.WebNoteFragment;
 import com.belrazo.mepsdk.util2.TempBoardHelper;
-import signfield.SignFieldKeys;
 
 /**
  * Full-screen viewer for binder pages, files and signature files. It routes the more-action and
@@ -261,7 +247,8 @@ public class PageViewFragment extends PageViewBase
                 CameraController.CameraListener,
                 FloatingWindowService.OnCameraButtonClickListener,
                 FlagListener,
-                PageLayer.Callback {
+                PageLayer.Callback,
+                View.OnDragListener {
     private FloatingWindowService floatingWindowService;
     private ServiceConnection floatingServiceConnection;
     private String signFileName;
@@ -270,7 +257,7 @@ public class PageViewFragment extends PageViewBase
     private MentionSuggestionAdapter mentionAdapter;
     private View inputPanelView;
     private ChatController binderChatController;
-    private AnnotationConfig annotationConfig;
+    private ChatConfig annotationConfig;
     private androidx.appcompat.app.AlertDialog activeDialog;
     private LinearLayout fieldPanel;
     protected RecyclerView memberListView;
@@ -298,9 +285,8 @@ public class PageViewFragment extends PageViewBase
     /**
      * Handle of binder/page title
      */
-    protected androidx.appcompat.app.a_2 actionBar;
+    protected androidx.appcompat.app.ActionBar actionBar;
     private RecordService recordService;
-    private InviteHelper inviteHelper;
     private PopupWindow popupWindow;
     private View anchorView;
     private boolean pendingRefresh;
@@ -311,7 +297,6 @@ public class PageViewFragment extends PageViewBase
     private androidx.appcompat.app.AlertDialog confirmDialog;
     private TextView progressTitleView;
     private TextView progressMessageView;
-    private CameraSession cameraSession;
     private LinearProgressIndicator progressIndicator;
     private SignatureHelper signatureHelper;
     private MaterialButton progressCancelButton;
@@ -342,7 +327,7 @@ public class PageViewFragment extends PageViewBase
                         Log.w("PageView", "onServiceConnected: activity is destroyed!");
                         return;
                     }
-                    RecordService.RecordBinder recordBinder = (RecordService.RecordBinder) binder;
+                    RecordService.LocalBinder recordBinder = (RecordService.LocalBinder) binder;
                     recordService = recordBinder.getService();
                 }
 
@@ -403,6 +388,8 @@ public class PageViewFragment extends PageViewBase
      */
     private boolean actionsDisabled = false;
     private boolean cameraActive = false;
+    /** Whether the current item is bookmarked, as the presenter last reported. */
+    private boolean flagged;
 
     /**
      * registerForActivityResult must run before the fragment reaches the CREATED state, so both
@@ -419,7 +406,7 @@ public class PageViewFragment extends PageViewBase
                 registerForActivityResult(
                         new ActivityResultContracts.StartActivityForResult(),
                         result -> {
-                            handleLauncherResult(result);
+                            onStampResult(result);
                         });
     }
 
@@ -451,7 +438,7 @@ public class PageViewFragment extends PageViewBase
     private void prepareShare(EntityBase entity) {
 
         ShareManager.getInstance().release();
-        ShareManager.getInstance().setSession((ShareSession) presenter);
+        ShareManager.getInstance().setSession((AttachmentProvider) presenter);
         ShareManager.getInstance().setActivity(getActivity());
         ShareManager.getInstance().setItem(entity);
         ShareManager.getInstance().checkAndExport();
@@ -462,12 +449,11 @@ public class PageViewFragment extends PageViewBase
      * posts startSignFlow to the main handler after the signee is stored.
      */
     private void applySignatureFile(SignatureFile file) {
-        signFileName = NameFormatter.format(file.getName());
+        signFileName = file.getName();
         Signature signee = file.getCurrentSignee();
         if (signee != null) {
-            signee.setElements(signee.getElements());
             AppContext.getInstance().setSignee(signee);
-            mainHandler.postDelayed(() -> startSignFlow(), 100L);
+            mainHandler.postDelayed(() -> startSignFlow(file), 100L);
         } else {
             Log.e("PageView", "applySignatureFile: no signee!");
         }
@@ -547,7 +533,7 @@ public class PageViewFragment extends PageViewBase
 
         return MepClient.getCoreManager()
                 .getBinderManager()
-                .isEditEnabled();
+                .isAddFileAllowed();
     }
 
     /**
@@ -572,7 +558,7 @@ public class PageViewFragment extends PageViewBase
                 .setCancelable(false)
                 .setMessage(StringRes.error_dialog_message)
                 .setNegativeButton(
-                        StringRes.error_dialog_button, (dialog, which) -> onCancelDialogClick(dialog, which))
+                        StringRes.error_dialog_button, (dialog, which) -> finishOnConfirm(dialog, which))
                 .show();
     }
 
@@ -604,7 +590,7 @@ public class PageViewFragment extends PageViewBase
         if (!isBinderReady()) {
             return false;
         }
-        return !(presenter != null ? presenter.isOffline() : FeatureConfigHolder.isOfflineMode());
+        return !presenter.isOffline();
     }
 
     /**
@@ -666,20 +652,20 @@ public class PageViewFragment extends PageViewBase
         if (enabled) {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(true);
-                actionBar.x(true);
+                actionBar.setHomeButtonEnabled(true);
 
                 Drawable icon = ApplicationDelegate.getDrawable3(ResourceIdsMain.sign_menu_icon);
                 icon.setColorFilter(
                         new LightingColorFilter(
                                 0xFF000000,
                                 ThemeColors.getColor(requireContext(), ColorIds.sign_icon_enabled_color, 0x0)));
-                actionBar.w(icon);
+                actionBar.setHomeAsUpIndicator(icon);
                 signMenuItem.setActionView(null);
             }
         } else {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(false);
-                actionBar.x(false);
+                actionBar.setHomeButtonEnabled(false);
 
                 Drawable icon = ApplicationDelegate.getDrawable3(ResourceIdsMain.sign_menu_icon);
                 // 0x1a is 26 of 255, roughly 10% opacity.
@@ -688,7 +674,7 @@ public class PageViewFragment extends PageViewBase
                         new LightingColorFilter(
                                 0xFF000000,
                                 ThemeColors.getColor(requireContext(), ColorIds.sign_icon_disabled_color, 0x0)));
-                actionBar.w(icon);
+                actionBar.setHomeAsUpIndicator(icon);
                 signMenuItem.setActionView(LayoutRes.menu_item_progress);
             }
         }
@@ -742,7 +728,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     private static void showToastMessage() {
-        AndroidUtils.showToast(ApplicationDelegate.getContext());
+        UiUtils.showShortToast(ApplicationDelegate.getContext(), StringRes.no_network_message);
     }
 
     /**
@@ -754,8 +740,8 @@ public class PageViewFragment extends PageViewBase
         if (activity == null) {
             return;
         }
-        PermissionRequester.requestPermission(
-                activity, 20210, code -> startFullscreenCamera(code));
+        app.dialog.PermissionHelper.requestPermission(
+                activity, 20210, code -> startFullScreenCamera(code));
     }
 
     /**
@@ -829,8 +815,8 @@ public class PageViewFragment extends PageViewBase
      * Changes are discarded before onDoneClick runs, and edit mode is switched off last.
      */
     private void onDiscardConfirmed(DialogInterface dialog, int which) {
-        presenter.discardChanges();
-        onDoneClick(null);
+        presenter.resetSignedElements();
+        onDoneButtonClick(null);
         switchEditMode(false);
     }
 
@@ -852,12 +838,12 @@ public class PageViewFragment extends PageViewBase
             if (entity instanceof Page) {
                 Page page = (Page) entity;
                 if (page.getFile() != null) {
-                    this.presenter.openFile(page.getFile());
+                    this.presenter.openFile(page.getFile(), null, false);
                 } else {
-                    this.presenter.openPage(page);
+                    this.presenter.openFile(page, null, false);
                 }
             } else if (entity instanceof Document2) {
-                presenter.openFile((Document2) entity);
+                presenter.openFile((Document2) entity, null, false);
             }
         }
     }
@@ -867,8 +853,8 @@ public class PageViewFragment extends PageViewBase
      * canStartSign().
      */
     private void onPageReady() {
-        updateSignPanel();
-        updateActionPanel();
+        showSignPanel();
+        checkButtons(getCurrentPage());
         updatePageState();
     }
 
@@ -879,9 +865,9 @@ public class PageViewFragment extends PageViewBase
      * directly when handled is true, or only after the user confirms. When a presenter exists,
      * getPageFragment() must not be null here.
      */
-    private void onSignConfirmAction(View view, boolean handled, boolean selfSign, String signature) {
+    public void onSignConfirmAction(View view, boolean handled, boolean selfSign, String signature) {
         WillSubmitESignListener<String> listener =
-                ((MEPClientDelegate) SdkProvider.getClientDelegate()).getWillSubmitESignListener();
+                ((MEPClientDelegate) MepClient.getClientDelegate()).getWillSubmitESignListener();
         if (listener != null && !handled) {
             Log.d("PageView", "onSignConfirmAction: WillSubmitESignListener triggered");
             listener.onWillSubmit(view, "", new SignCallback(this, view, selfSign));
@@ -890,13 +876,13 @@ public class PageViewFragment extends PageViewBase
         Log.d("PageView", "onSignConfirmAction: handled={}, selfSign={}", Boolean.valueOf(handled), Boolean.valueOf(selfSign));
         if (selfSign) {
             if (presenter != null) {
-                EntityBase entity = getPageFragment().getEntity();
+                EntityBase entity = (EntityBase) getPageFragment().getEntity();
                 // A page is self-signed through its original file, not through the page itself.
                 // Other entity types are ignored.
                 if (entity instanceof Page) {
-                    presenter.selfSign(((Page) entity).getOriginalFile(), signature);
+                    presenter.confirmSign(((Page) entity).getFile(), signature);
                 } else if (entity instanceof Document2) {
-                    presenter.selfSign((Document2) entity, signature);
+                    presenter.confirmSign((Document2) entity, signature);
                 }
             }
         } else {
@@ -910,7 +896,7 @@ public class PageViewFragment extends PageViewBase
                         .setNegativeButton(StringRes.submit_confirm_cancel, null)
                         .setPositiveButton(
                                 StringRes.submit_confirm_ok,
-                                (dialog, which) -> runOnConfirm(runnable, dialog, which))
+                                (dialog, which) -> runAction(runnable, dialog, which))
                         .show();
             }
         }
@@ -989,7 +975,7 @@ public class PageViewFragment extends PageViewBase
         if (binderEntity != null) {
             Workflow woflow = binderEntity.getWorkflow();
             if (woflow != null) {
-                AppContext.getInstance().setSequential(!woflow.isParallel());
+                AppContext.getInstance().setSequential(!woflow.isProcessInParallel());
                 AppContext.getInstance().setVariables(woflow.getVariables());
             } else {
                 AppContext.getInstance().setSequential(false);
@@ -1075,10 +1061,10 @@ public class PageViewFragment extends PageViewBase
                 Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
                 this.startActivityForResult(captureIntent, 129);
             } else {
-                setRecording(true);
+                doRecord(true);
             }
         } else {
-            setRecording(true);
+            doRecord(true);
         }
     }
 
@@ -1118,8 +1104,8 @@ public class PageViewFragment extends PageViewBase
      */
     private void onChoiceResult(ActivityResult result) {
         if (result.getResultCode() == -1) {
-            if (cameraSession != null) {
-                cameraSession.setChoice(result.getData().getStringExtra("arg_key_new_select_choice"));
+            if (pendingChoiceField != null) {
+                pendingChoiceField.setFieldExportValue(result.getData().getStringExtra("arg_key_new_select_choice"));
             }
         }
     }
@@ -1138,7 +1124,7 @@ public class PageViewFragment extends PageViewBase
             Signature ms = signatureFile.getMySignee();
             // only the request assigned to me and waiting for my action counts
             if (signee != null && ms != null && signee.equals(ms)
-                    && signatureFile.getCurrentSignee().getStatus() == 2) {
+                    && signatureFile.getCurrentSignee().getSignatureStatus() == 2) {
                 return true;
             }
         }
@@ -1150,8 +1136,8 @@ public class PageViewFragment extends PageViewBase
         applyCurrentField();
     }
 
-    private void onPopupMenuDismissed(s1_2 menu) {
-        setAllActionsEnabled(true);
+    private void onPopupMenuDismissed(PopupMenu menu) {
+        setActionPanelActive(true);
     }
 
     /**
@@ -1160,7 +1146,7 @@ public class PageViewFragment extends PageViewBase
      */
     private boolean startCheckboxDrag(View view) {
         if (getPrimaryFragment() != null) {
-            getPrimaryFragment().cancelEditing();
+            getPrimaryFragment().resetAnnotationMode();
         }
 
         dragAreaHeight = pageContainer.getHeight();
@@ -1188,7 +1174,7 @@ public class PageViewFragment extends PageViewBase
     private void setCameraView(CameraView cameraView) {
         this.cameraView = cameraView;
         if (pageEventHandler != null) {
-            pageEventHandler.setCameraView(cameraView);
+            pageEventHandler.attachView(cameraView);
         }
     }
 
@@ -1240,8 +1226,8 @@ public class PageViewFragment extends PageViewBase
      * Clears first so that only this element stays selected. The primary fragment must be present.
      */
     private void selectSignatureElement(SignatureElement element) {
-        getPrimaryFragment().clearSelection();
-        getPrimaryFragment().selectElement(element.getId());
+        clearSelection();
+        getPrimaryFragment().onElementSelected(element.getId());
     }
 
     /**
@@ -1261,7 +1247,7 @@ public class PageViewFragment extends PageViewBase
      */
     private boolean startFullNameDrag(View view) {
         if (getPrimaryFragment() != null) {
-            getPrimaryFragment().cancelEditing();
+            getPrimaryFragment().resetAnnotationMode();
         }
 
         dragAreaHeight = pageContainer.getHeight();
@@ -1281,7 +1267,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     private void switchToAnnotationTrayDelayed() {
-        switchToAnnotationTray(true);
+        switchToAnnotationTray2(true);
     }
 
     /**
@@ -1312,7 +1298,7 @@ public class PageViewFragment extends PageViewBase
         Context context = getContext();
         if (context != null) {
             if (floatingServiceConnection != null) {
-                floatingWindowService.dismiss();
+                floatingWindowService.hideWindow();
                 context.unbindService(floatingServiceConnection);
                 floatingServiceConnection = null;
             }
@@ -1325,13 +1311,13 @@ public class PageViewFragment extends PageViewBase
      * every other path signatureFile must be non-null.
      */
     private void updateSignButtons(SignatureFile signatureFile) {
-        if (binderObject.isReadOnly()) {
+        if (!isBinderReady()) {
             setSignReadOnly(true);
             return;
         }
         // In manager mode a request waiting on me makes signing read-only. Statuses 30, 40, 0 and
         // 20 hide the comments panel, and any other status leaves it as it is.
-        if (binderObject.isManagerMode()) {
+        if (isOwnerMode) {
             AppContext.getInstance().setBasePath(ApplicationDelegate.getBinderDataPath());
             if (hasSelfSignRequest()) {
                 setSignReadOnly(true);
@@ -1342,7 +1328,7 @@ public class PageViewFragment extends PageViewBase
                 actionPanel.setCommentsPanelVisible(false);
                 updateMenuVisibility();
             }
-        } else if (signatureFile.getCurrentSignee() != null && !signatureFile.getCurrentSignee().isCompleted()
+        } else if (signatureFile.getCurrentSignee() != null && !signatureFile.getCurrentSignee().isSubmitted()
                 && signature.SignatureHelper.isCurrentUser(signatureFile.getCurrentSignee()) && signatureFile.getStatus() == 20) {
             actionPanel.setCommentsPanelVisible(canEditPage());
             updateMenuVisibility();
@@ -1355,7 +1341,7 @@ public class PageViewFragment extends PageViewBase
                     && signatureFile.getStatus() != 40
                     && signatureFile.getStatus() != 0) {
                 if (signatureFile.getStatus() == 20 && signatureFile.getCurrentSignee() != null
-                        && (!signatureFile.getCurrentSignee().getActor().isMyself() || signatureFile.getCurrentSignee().isCompleted())) {
+                        && (!signatureFile.getCurrentSignee().getActor().isMyself() || signatureFile.getCurrentSignee().isSubmitted())) {
                     actionPanel.setCommentsPanelVisible(false);
                     updateMenuVisibility();
                 }
@@ -1371,7 +1357,7 @@ public class PageViewFragment extends PageViewBase
      */
     private boolean startStampDrag(View view) {
         if (getPrimaryFragment() != null) {
-            getPrimaryFragment().cancelEditing();
+            getPrimaryFragment().resetAnnotationMode();
         }
         dragAreaHeight = pageContainer.getHeight();
         final ClipData clipData = ClipData.newPlainText("stamp", "stamp");
@@ -1397,15 +1383,15 @@ public class PageViewFragment extends PageViewBase
         if (binderObject.isWorkflow()) {
             return false;
         }
-        if (recordingDisabled) {
+        if (actionsDisabled) {
             return false;
         }
-        boolean isActionsPermitted = presenter.isActionAllowed(getSelectedEntity());
+        boolean isActionsPermitted = presenter.canAnnotate(getSelectedEntity());
         if (chatConfig != null) {
             isActionsPermitted = isActionsPermitted && chatConfig.isDeleteEnabled();
         }
 
-        boolean isActionsVisible = CoreManager.getInstance().getBinderManager() != null ? CoreManager.getInstance().getBinderManager().isClipVisible() : true;
+        boolean isActionsVisible = CoreManager.getInstance().getBinderManager() != null ? CoreManager.getInstance().getBinderManager().isPlayableAllowed() : true;
 
         return isActionsPermitted && isActionsVisible;
     }
@@ -1431,7 +1417,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     private void onDoneButtonClick(View view) {
-        onDoneClicked();
+        onDoneButtonClick(null);
     }
 
     /**
@@ -1471,7 +1457,7 @@ public class PageViewFragment extends PageViewBase
             Log.w(TAG, "updateSigner: activity destoryed!");
             return;
         }
-        String signeeName = ActorNames.getDisplayName(AppContext.getInstance().getSignee().getActor());
+        String signeeName = ActorNames.getDisplayNameOfEntity(AppContext.getInstance().getSignee().getActor());
         if (TextUtils.isEmpty(signeeName)) {
             signeeName = AppContext.getInstance().getCurrentUserName();
         }
@@ -1501,14 +1487,14 @@ public class PageViewFragment extends PageViewBase
             if (activity == null) {
                 return;
             }
-            PagePermissions.request(activity, 20190, requestCode -> initRecordController(requestCode));
+            app.dialog.PermissionHelper.requestPermission(activity, 20190, requestCode -> initRecordController(requestCode));
         } else {
             if (actionPanel != null) {
-                actionPanel.onRecordStopped();
+                actionPanel.hideFlipMenu();
             }
             showProgress();
             if (presenter != null) {
-                presenter.setRecording(false);
+                presenter.setLoading(false);
             }
             if (actionActive) {
                 stopFloatingCamera();
@@ -1559,9 +1545,9 @@ public class PageViewFragment extends PageViewBase
             }
             if (entity instanceof Document2) {
                 Document2 currentFile = (Document2) entity;
-                Resource fileItem = currentFile.getFileItem();
+                Resource fileItem = currentFile.getOriginalResource();
                 // a file that is still converting has no usable entity yet
-                if (fileItem != null && fileItem.getStatus() == 20 && currentFile.getResource() == null) {
+                if (fileItem != null && fileItem.getStatus() == 20 && currentFile.getFirstPage() == null) {
                     return currentEntity;
                 }
             }
@@ -1583,14 +1569,14 @@ public class PageViewFragment extends PageViewBase
             return;
         }
 
-        if (getPrimaryFragment().hasPendingChanges()) {
+        if (actionPanel.isDirty()) {
             showProgress();
             // save the page changes before starting the sign
-            getPrimaryFragment().saveChanges(new Callback<Void>() {
+            getPrimaryFragment().onPageCallback(new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     hideProgress();
-                    reloadPage();
+                    reloadPageState();
                 }
 
                 @Override
@@ -1624,7 +1610,7 @@ public class PageViewFragment extends PageViewBase
         } else if (state == AsyncResult.RequestState.FAILED) {
             hideProgress();
             // show error message when it's failed
-            AndroidUtils.showErrorAlert(getActivity(), null);
+            AndroidUtils.showErrorMessage(getActivity());
         }
     }
 
@@ -1639,9 +1625,9 @@ public class PageViewFragment extends PageViewBase
      */
     private void startSigning(View view) {
         if (presenter != null) {
-            if (presenter.hasSignPermission()) {
-                if (presenter.isSignable(null)) {
-                    startSignFlow(view, false, true, null);
+            if (CoreManager.getInstance().getBinderManager().isSignEnabled()) {
+                if (presenter.isSigning()) {
+                    startSignFlow(presenter.getSignatureFile());
                 } else {
                     hideProgress();
                     new AlertDialogBuilder(requireActivity())
@@ -1669,7 +1655,7 @@ public class PageViewFragment extends PageViewBase
 
     private void updatePage(Page page) {
         if (presenter != null) {
-            presenter.updatePage(page);
+            presenter.onPageUpdated(page, null, false, null);
         }
     }
 
@@ -1684,9 +1670,9 @@ public class PageViewFragment extends PageViewBase
             return;
         }
         presenter.setSignatureFile(signatureFile);
-        pagerView.showEntity(feedEntity);
+        pagerView.selectPage(feedEntity);
         updatePageIndicator();
-        actionPanel.reset();
+        actionPanel.resetToolbar();
         // Comment visibility set here for my own turn can be overridden by updateSignButtons on
         // the next line.
         if (AppContext.getInstance().getMode() == 3) {
@@ -1707,7 +1693,7 @@ public class PageViewFragment extends PageViewBase
      */
     private void onCopyConfirmed(String name, UserBinder binder, Document2 file,
             DialogInterface dialog, int which) {
-        setSignButtonsEnabled(false);
+        setSigningEnabled(false);
         presenter.copyFile(name, binder, file);
     }
 
@@ -1752,8 +1738,8 @@ public class PageViewFragment extends PageViewBase
      */
     private void createSignature() {
         if (presenter != null) {
-            if (presenter.hasSignPermission()) {
-                startActivity(CreateSignActivity.createIntent(0, requireContext(), binderObject.getBinderId(),
+            if (CoreManager.getInstance().getBinderManager().isSignEnabled()) {
+                startActivity(CreateSignActivity.newIntentFromType(0, requireContext(), binderObject.getBinderId(),
                         presenter.getSignatureFile().getId(), getArguments()));
             } else {
                 new AlertDialogBuilder(requireActivity())
@@ -1767,7 +1753,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     private void openFile(String path, String name, int position) {
-        FileActions.open(getContext(), path, name);
+        UiUtils.openUriInApp(getContext(), FileUris.getUriForFile(getContext(), new File(path)), null, name);
     }
 
     /**
@@ -1811,14 +1797,15 @@ public class PageViewFragment extends PageViewBase
         }
         pageEventHandler.setListener(this);
         if (presenter != null) {
-            presenter.setRecording(true);
+            presenter.setLoading(true);
         }
-        pageEventHandler.setTargetView(pagerView);
+        pageEventHandler.setOverlayView(pagerView);
         String videoPath = createVideoFile();
         pageEventHandler.setOutputPath(videoPath);
         // Picks up a camera view stored earlier by setCameraView, since that method can only
         // forward to a controller that already exists.
-        pageEventHandler.setCameraView(cameraView);
+        pageEventHandler.attachView(cameraView);
+        pageEventHandler.open();
     }
 
     /**
@@ -1826,7 +1813,7 @@ public class PageViewFragment extends PageViewBase
      */
     private void checkUploadLimit(List data, User2 me) {
         if (!UserCapUtil.isBoardUsersLimitReached(getContext(), data.size())) {
-            fileLimitChecker.addUser(me.getUserId());
+            fileLimitChecker.inviteBackupUser2(me.getUserId());
         }
     }
 
@@ -1838,8 +1825,8 @@ public class PageViewFragment extends PageViewBase
         if (activity == null) {
             return;
         }
-        PermissionManager.OnResultListener listener = requestCode -> onCameraPermissionResult(takePhoto, requestCode);
-        PagePermissions.request(activity, 20160, listener);
+        app.dialog.PermissionHelper.PermissionCallback listener = requestCode -> onCameraPermissionGranted(requestCode);
+        app.dialog.PermissionHelper.requestPermission(activity, 20160, listener);
     }
 
     /**
@@ -1904,9 +1891,9 @@ public class PageViewFragment extends PageViewBase
             page.setItemId(getSelectedEntity().getId());
             String text = ((EditText) view).getText().toString();
             if (!TextUtils.isEmpty(text)) {
-                presenter.addCalriZo(page, (int) tag.getFloat("x"), (int) tag.getFloat("y"), text, null, 0L,
-                        MentionParser.parse(text, pageActionHelper.getSelectedMembers(), binderObject.getMembers()));
-                hideCommentInput();
+                presenter.onPageCreated(page, (int) tag.getFloat("x"), (int) tag.getFloat("y"), text, null, 0L,
+                        MentionParser.parse(text, pageActionHelper.getItems(), binderObject.getMembers()));
+                hideMentionInput();
             }
         }
         return false;
@@ -1945,16 +1932,16 @@ public class PageViewFragment extends PageViewBase
 
         // Only the two neighbours of the shown page are expanded. A neighbour is replaced only
         // when it is a Document2 with a non-empty page list.
-        if (prev >= 0 && prev < pageAdapter.getCount()) {
-            EntityBase entity = pageAdapter.getItem(prev);
+        if (prev >= 0 && prev < pagerAdapter.getCount()) {
+            EntityBase entity = pagerAdapter.getPage(prev);
             if (entity instanceof Document2) {
                 Document2 file = (Document2)entity;
                 List<Page> pageList = file.getPages();
                 if (pageList != null && !pageList.isEmpty()) {
                     processed = true;
                     // insert folder pages at target location, then remove folder itself
-                    pageAdapter.getItems().addAll(index, pageList);
-                    pageAdapter.getItems().remove(prev);
+                    pagerAdapter.getAllPages().addAll(index, pageList);
+                    pagerAdapter.getAllPages().remove(prev);
                     // Inserting the pages right after the preceding folder and then removing that
                     // folder shifts everything left by one, so the current item ends up at index +
                     // size - 1. Example: index 3 and a folder at 2 with 4 pages gives pages at
@@ -1964,22 +1951,22 @@ public class PageViewFragment extends PageViewBase
             }
         }
 
-        if (next >= 0 && next < pageAdapter.getCount()) {
-            EntityBase entity = pageAdapter.getItem(next);
+        if (next >= 0 && next < pagerAdapter.getCount()) {
+            EntityBase entity = pagerAdapter.getPage(next);
             if (entity instanceof Document2) {
                 Document2 file = (Document2)entity;
                 List<Page> pageList = file.getPages();
                 if (pageList != null && !pageList.isEmpty()) {
                     processed = true;
                     // insert folder pages at target location, then remove folder itself
-                    pageAdapter.getItems().addAll(index + 2, pageList);
-                    pageAdapter.getItems().remove(next);
+                    pagerAdapter.getAllPages().addAll(index + 2, pageList);
+                    pagerAdapter.getAllPages().remove(next);
                 }
             }
         }
 
         if (processed) {
-            pageAdapter.notifyDataSetChanged();
+            pagerAdapter.notifyDataSetChanged();
             // Jump without animation after the list changes, so the same entity stays on screen at
             // its new position.
             pageViewPager.setCurrentItemImmediately(newPosition);
@@ -2005,11 +1992,11 @@ public class PageViewFragment extends PageViewBase
     private void onSignatureSaved(SignatureFile file) {
         this.presenter.onSignatureSaved(file, this.palette, this.altPalette);
         if (this.getMainActivity() != null) {
-            this.getMainActivity().refreshPage();
+            this.pager.refreshPages();
         }
         this.updateTitle(ApplicationDelegate.getStringById(StringRes.sign_page_title));
         this.actionPanel.hideFlipper();
-        this.setControlsVisible(true);
+        this.showToolbar();
         this.updatePages(false, file);
         // The indicator is refreshed last, so it reads the pager and adapter after updatePages.
         this.updatePageIndicator();
@@ -2079,7 +2066,7 @@ public class PageViewFragment extends PageViewBase
 
     private void setActionPanelActive(boolean active) {
         if (actionPanel != null) {
-            actionPanel.setActive(active);
+            actionPanel.setEnabled(active);
         }
     }
 
@@ -2092,7 +2079,7 @@ public class PageViewFragment extends PageViewBase
                 // for this argument bundle.
                 arguments.remove("autoEnableComment");
 
-                EntityBase openedPage = getOpenedPage();
+                EntityBase openedPage = getSelectedEntity();
                 EntityBase currentPage = getCurrentPage();
                 Log.i("PageView", "openFlow: openedPage={}", openedPage);
 
@@ -2128,7 +2115,7 @@ public class PageViewFragment extends PageViewBase
         int mode = AppContext.getInstance().getMode();
         // Mode 2 always shows the given title and never touches the cached step position.
         if (mode == 2) {
-            actionBar.B(title);
+            actionBar.setTitle(title);
 
         } else {
             // The step position is looked up only while the cache still holds -1. A lookup that
@@ -2140,10 +2127,10 @@ public class PageViewFragment extends PageViewBase
             // With no step position the given title is used. Otherwise the signature file's
             // display name replaces it.
             if (cachedPageIndex == -1) {
-                actionBar.B(title);
+                actionBar.setTitle(title);
 
             } else if (presenter.getSignatureFile() != null) {
-                actionBar.B(presenter.getSignatureFile().getDisplayName());
+                actionBar.setTitle(presenter.getSignatureFile().getDisplayName());
             }
         }
     }
@@ -2161,7 +2148,7 @@ public class PageViewFragment extends PageViewBase
             }
 
             case 0: {
-                attachEntityToController(getCurrentPage());
+                prepareShare(getCurrentPage());
                 break;
             }
 
@@ -2177,14 +2164,14 @@ public class PageViewFragment extends PageViewBase
                     file = (Document2)entity;
                 }
 
-                performCopy(file);
+                performCopyFile(file);
                 break;
             }
 
             case 2: {
                 EntityBase entity = getCurrentPage();
                 if (entity instanceof Page) {
-                    setPageEntity((Page)entity);
+                    openEntity(entity);
                 }
                 break;
             }
@@ -2263,7 +2250,7 @@ public class PageViewFragment extends PageViewBase
                 }
 
                 // The flag is toggled on when the file has no flag id yet, and off otherwise.
-                boolean empty = TextUtils.isEmpty(file.getFlagId());
+                boolean empty = !flagged;
                 String id = file.getId();
                 presenter.toggleFlag("file", id, empty);
                 break;
@@ -2338,8 +2325,8 @@ public class PageViewFragment extends PageViewBase
 
     private void updatePageIndicator() {
         int current = pageViewPager.getCurrentItem();
-        int count = pageAdapter.getCount();
-        EntityBase entity = pageAdapter.getItem(current);
+        int count = pagerAdapter.getCount();
+        EntityBase entity = pagerAdapter.getPage(current);
 
         if (entity instanceof Page) {
             Page page = (Page)entity;
@@ -2352,9 +2339,9 @@ public class PageViewFragment extends PageViewBase
                 count = file.getPageCount();
             }
 
-            actionPanel.setPageMode(true);
+            actionPanel.setPaginationVisible(true);
         } else {
-            actionPanel.setPageMode(false);
+            actionPanel.setPaginationVisible(false);
         }
 
         // Bottom offset: modes 2 and 1 use fixed dimensions. Otherwise the offset is the bottom
@@ -2371,10 +2358,10 @@ public class PageViewFragment extends PageViewBase
         }
         // The second argument is false only when the count is exactly 1. The text is 1-based, so
         // position 0 shows as 1.
-        actionPanel.showPageIndicator(getString(StringRes.page_indicator_format, (current + 1), count), (count != 1), padding);
+        actionPanel.showPaginationText(getString(StringRes.page_indicator_format, (current + 1), count), (count != 1), padding);
 
         if (presenter.getSignatureFile() != null) {
-            actionPanel.setPagePosition(current, count);
+            actionPanel.updatePageNavigation(current, count);
         }
     }
 
@@ -2389,12 +2376,12 @@ public class PageViewFragment extends PageViewBase
         }
 
         if (presenter != null) {
-            EntityBase entity = getMainActivity().getDisplayedPage();
+            EntityBase entity = getCurrentPage();
             // A page saves the comment against its signature file. A Document2 saves against
             // itself. Any other entity is ignored.
             if (entity instanceof Page) {
                 Page page = (Page)entity;
-                presenter.onBinderCreated(page.getSignFile(), text);
+                presenter.onBinderCreated(page.getSignatureFile(), text);
 
             } else if (entity instanceof Document2) {
                 presenter.onBinderCreated((Document2)entity, text);
@@ -2436,17 +2423,17 @@ public class PageViewFragment extends PageViewBase
     private void switchToObject(SignatureElement element) {
         Page targetPage = presenter.findPage(element);
         if (!targetPage.equals(getCurrentPage())) {
-            getMainActivity().clearSelection();
-            pageViewPager.showPage(targetPage);
+            clearSelection();
+            pageViewPager.selectPage(targetPage);
 
             // show sign object after page layer has been changed
             mainHandler.post(()-> {
-                showSelectedItem(element);
+                selectSignatureElement(element);
             });
 
         } else {
-            getMainActivity().clearSelection();
-            getMainActivity().selectElement(element.getId());
+            clearSelection();
+            getPrimaryFragment().onElementSelected(element.getId());
         }
     }
 
@@ -2462,7 +2449,7 @@ public class PageViewFragment extends PageViewBase
             }
 
             case 0: {
-                attachEntityToController(presenter.getSignatureFile());
+                prepareShare(presenter.getSignatureFile());
                 break;
             }
 
@@ -2519,7 +2506,7 @@ public class PageViewFragment extends PageViewBase
 
             case 18: {
                 SignatureFile file = presenter.getSignatureFile();
-                boolean empty = TextUtils.isEmpty(file.getFlagId());
+                boolean empty = !flagged;
                 String id = file.getId();
                 presenter.toggleFlag("signature", id, empty);
                 break;
@@ -2541,7 +2528,7 @@ public class PageViewFragment extends PageViewBase
             // Failures while closing the camera are caught and printed, so the camera view is
             // still cleared below.
             try {
-                actionPanel.closeCamera();
+                actionPanel.stopFullscreenCamera();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2554,7 +2541,7 @@ public class PageViewFragment extends PageViewBase
     private void showErrorDialog(String errorMessage) {
         // Not cancelable, so the dialog closes only through its button.
         new AlertDialogBuilder(requireContext()).setTitle(getString(StringRes.error_title_format, errorMessage)).setCancelable(false).setMessage(StringRes.error_message).setNegativeButton(StringRes.error_dialog_button, (dialog, which) -> {
-            onDialogPositive(dialog, which);
+            onDialogOkClick(dialog, which);
         }).show();
     }
 
@@ -2587,7 +2574,7 @@ public class PageViewFragment extends PageViewBase
                 vo.setSignFile(false);
 
             } else {
-                file = page.getSignFile();
+                file = page.getSignatureFile();
                 vo.setSignFile(true);
             }
             vo.setItemId(file.getId());
@@ -2635,15 +2622,15 @@ public class PageViewFragment extends PageViewBase
         }
 
         if (entity != null && entity instanceof Page) {
-            FileActions.shareDocument(getActivity(), (FileActionPresenter) presenter, (Page)entity, new PageShareCallback(this, entity));
+            FileActions.shareDocument(getActivity(), (AttachmentProvider) presenter, (Page)entity, new PageShareCallback(this, entity));
         }
 
         if (entity != null && entity instanceof Document2) {
             if (isFile) {
-                FileActions.shareSignature(getActivity(), (FileActionPresenter) presenter, (SignatureFile)entity, new SignatureShareCallback(this, entity));
+                FileActions.shareSignature(getActivity(), (AttachmentProvider) presenter, (SignatureFile)entity, new SignatureShareCallback(this, entity));
 
             } else {
-                FileActions.shareFile(getActivity(), (FileActionPresenter) presenter, (Document2)entity, new FileShareCallback(this, entity));
+                FileActions.shareFile(getActivity(), (AttachmentProvider) presenter, (Document2)entity, new FileShareCallback(this, entity));
             }
         }
     }
@@ -2824,15 +2811,15 @@ public class PageViewFragment extends PageViewBase
         bundle.putParcelable("entity", Parcels.wrap(itemVO));
         // If the file may be copied to other binders, a binder picker opens. Otherwise a folder
         // picker opens, limited to this binder.
-        if (presenter != null && presenter.canCopyToOtherBinders()) {
-            UiUtils.startFragment(getActivity(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), bundle,
+        if (presenter != null && presenter.isSaving()) {
+            UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), bundle,
                     "select_binder_fragment");
         } else {
             UserBinderVO userBinderVO = new UserBinderVO();
             userBinderVO.copyFrom(binderObject.getUserBinder());
             bundle.putParcelable("UserBinderVO", Parcels.wrap(userBinderVO));
             bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
-            UiUtils.startFragment(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle,
+            UiUtils.showFragment(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), bundle,
                     "SelectFolderFragment");
         }
     }
@@ -2916,8 +2903,8 @@ public class PageViewFragment extends PageViewBase
             try {
                 actionPanel.startFullscreenCameraAt(cameraId);
                 setCameraView(actionPanel.getCameraView());
-                if (actionPanel.isAnnotationToolbarShown()) {
-                    actionPanel.hideAnnotationToolbar();
+                if (actionPanel.isPanelVisible()) {
+                    actionPanel.hidePanel();
                 }
             } catch (Exception e) {
                 if (isBinderClip()) {
@@ -2959,7 +2946,7 @@ public class PageViewFragment extends PageViewBase
 
     private void performSign(SignatureFile file) {
         // The owner key is recorded even when there is no presenter to start signing.
-        signFileKey = ActorNames.getActorKey(file.getOwner());
+        signFileKey = ActorNames.getDisplayNameOfEntity(file.getCreator());
         if (presenter != null) {
             presenter.startSigning(file);
         }
@@ -2977,7 +2964,7 @@ public class PageViewFragment extends PageViewBase
     private void onDialogOkClick(DialogInterface dialog, int which) {
         // The result event is posted before the page closes.
         EventBus.getDefault().post(new ActionResult(222));
-        closePage();
+        closeFragment();
     }
 
     private void updateMandatoryRead(int unreadCount) {
@@ -3085,11 +3072,11 @@ public class PageViewFragment extends PageViewBase
             // this presenter, activity and page.
             ShareManager.getInstance().release();
             // The presenter must also implement CollaborationCap, or this cast throws.
-            ShareManager.getInstance().setSession((CollaborationCap) presenter);
+            ShareManager.getInstance().setSession((AttachmentProvider) presenter);
             ShareManager.getInstance().setActivity(getActivity());
             ShareManager.getInstance().setItem(page);
 
-            boolean hasAttachments = !((CollaborationCap) presenter).getAttachments(page).isEmpty();
+            boolean hasAttachments = !((AttachmentProvider) presenter).getAttachments(page).isEmpty();
             ShareManager.getInstance().showShareOptions(true, hasAttachments, attachInfo, 1);
         }
     }
@@ -3175,12 +3162,12 @@ public class PageViewFragment extends PageViewBase
         // detect the primary item
         if (getPrimaryPage() != null) {
             // trigger pager page exited
-            ((PageFragment) pagerAdapter.getPrimaryItem()).onPageExited();
+            ((PageFragment) pagerAdapter.getCurrentFragment()).onPageExited();
 
             // hide the keyboard directly
             actionPanel.hideKeyboard();
             // release & hide annotation toolbar, if needs
-            actionPanel.releaseAnnotationToolbar();
+            actionPanel.onExit();
         } else {
             Log.i("PageView", "Primary item is null");
             // With no primary page yet, the reload is posted so it runs after the current
@@ -3189,7 +3176,7 @@ public class PageViewFragment extends PageViewBase
         }
 
         // count once again after update the pages
-        actionPanel.refreshPageCount();
+        updatePageIndicator();
     }
 
     @Override
@@ -3198,13 +3185,6 @@ public class PageViewFragment extends PageViewBase
         FileActions.download2(getActivity(), Uri.parse(filename.toString()), mimeType);
 
         PostActivityUtil.logFileDownloaded(file);
-    }
-
-    @Override
-    public void onPause2() {
-        super.onPause2();
-        // actionPanel is assumed to be set by now, as there is no null check.
-        actionPanel.stopSlideshow();
     }
 
     @Override
@@ -3237,7 +3217,7 @@ public class PageViewFragment extends PageViewBase
     protected void updateSignMenu(boolean enabled) {
         if (binderEntity.isContentLibrary()) {
             if (actionPanel != null) {
-                actionPanel.hideDefaultActions();
+                actionPanel.hideFlipper();
             }
             if (cameraMenuItem != null) {
                 cameraMenuItem.setVisible(false);
@@ -3247,7 +3227,7 @@ public class PageViewFragment extends PageViewBase
                 Context context = requireContext();
                 ActionTextView actionTextView = new ActionTextView(context);
                 actionTextView.setText(getString(StringRes.content_library_action));
-                actionTextView.setOnClickListener(this::onMenuClick);
+                actionTextView.setOnClickListener(this::onSignButtonClick);
                 actionTextView.setEnabled(enabled);
                 signMenuItem.setActionView(actionTextView);
             }
@@ -3307,7 +3287,7 @@ public class PageViewFragment extends PageViewBase
         }
         // The granted request code is passed on to showMessage together with the start and end
         // times.
-        PermissionUtil.request(activity, REQUEST_PERMISSION_ANY, requestCode -> showMessage(startTime, endTime, requestCode));
+        app.dialog.PermissionHelper.requestPermission(activity, REQUEST_PERMISSION_ANY, requestCode -> showMessage(startTime, endTime, requestCode));
     }
 
     @Override
@@ -3351,9 +3331,9 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void onCaptureStarted() {
-        AndroidUtils.keepScreenOn(true, getActivity());
+        keepScreenOn(true);
         if (actionPanel != null) {
-            actionPanel.onRecordingStarted();
+            actionPanel.enableEditing();
         }
         currentEntity = getCurrentPage();
     }
@@ -3372,7 +3352,7 @@ public class PageViewFragment extends PageViewBase
             pageFragment.onPageExited();
             // `mode` indexes the panel's tool mode list. The page is exited before the new tool
             // mode is applied.
-            pageFragment.setAnnotationToolMode(actionPanel.toolModes.get(mode));
+            pageFragment.setAnnotationToolMode(actionPanel.toolKeys.get(mode));
         }
     }
 
@@ -3380,15 +3360,15 @@ public class PageViewFragment extends PageViewBase
     public void dismissPanel(View view) {
         // Both guards return before the screen is kept on. The record permission is checked first,
         // then an active meet that is sharing.
-        if (!isRecordAllowed()) {
-            UiUtils.showError(getActivity(), ApplicationDelegate.getFormattedString(StringRes.record_not_allowed, getBinderName()));
+        if (!canRecord()) {
+            UiUtils.showErrorToast(getActivity(), ApplicationDelegate.getFormattedString(StringRes.record_not_allowed, getPageTitle()));
             return;
         }
         if (LiveMeetManager.hasActiveMeet() && LiveMeetManager.getInstance().isSharing()) {
             MXAlertDialog.showAlert(ApplicationDelegate.getContext(), ApplicationDelegate.getStringById(StringRes.meet_in_progress), null);
             return;
         }
-        AndroidUtils.keepScreenOn(true, getActivity());
+        keepScreenOn(true);
         // The record service is bound only while an action is active. Screen recording starts in
         // either case.
         if (actionActive) {
@@ -3522,7 +3502,7 @@ public class PageViewFragment extends PageViewBase
                     presenter.onBinderRenamed(file, password);
                 }
             } else {
-                showPasswordDialog(file);
+                showInvalidPassword(file);
             }
         } else if ("rearrange_pages_dlg".equals(tag)) {
             performRearrange();
@@ -3537,12 +3517,12 @@ public class PageViewFragment extends PageViewBase
         // The mention input is hidden before any page-dependent state is refreshed.
         hideMentionInput();
 
-        updateActions();
+        updateMenuVisibility();
 
-        ObjectRef curEntity = null;
+        EntityBase curEntity = null;
         if (pagerAdapter != null) {
             Log.i(TAG, "onPageSelected: count={}", pagerAdapter.getCount());
-            curEntity = pagerAdapter.getPage(position);
+            curEntity = (EntityBase) pagerAdapter.getPage(position);
             // A missing entity, or a whole file rather than a page, shows the empty state. Any
             // other entity hides a visible overlay instead.
             if (curEntity == null || curEntity instanceof Document2) {
@@ -3586,7 +3566,7 @@ public class PageViewFragment extends PageViewBase
                             // The total comes from the file and the position from the adapter. For
                             // example, the third page of a 5-page file yields current 3 and total
                             // 5. The indicator then allows navigation because the total is not 1.
-                            current = pagerAdapter.getPageNumber(curEntity);
+                            current = pagerAdapter.getPagePosition(curEntity);
                         } else {
                             total = 1;
                             current = 1;
@@ -3618,7 +3598,7 @@ public class PageViewFragment extends PageViewBase
         }
         // afterPageSelected runs once this call returns. Folder expansion waits EVENT_DELAY, which
         // is 300 ms.
-        mainHandler.post(this::afterPageSelected);
+        mainHandler.post(this::handlePageSelected);
         viewPager.postDelayed(() -> expandFolderPages(position), EVENT_DELAY);
         if (pagerAdapter != null) {
             int count = pagerAdapter.getCount();
@@ -3700,7 +3680,7 @@ public class PageViewFragment extends PageViewBase
                 .setTitle(StringRes.retry_title)
                 .setMessage(StringRes.retry_message)
                 .setCancelable(false)
-                .setPositiveButton(StringRes.positive_button, this::onCancelSign)
+                .setPositiveButton(StringRes.positive_button, this::onLeaveConfirmed)
                 .show();
     }
 
@@ -3709,16 +3689,16 @@ public class PageViewFragment extends PageViewBase
         // initialize the auto mention view.
         this.mentionInput = rootView.findViewById(ViewIds.mention_input);
         mentionInput.setOnFocusChangeListener(this::adjustSoftInputMode);
-        mentionInput.setOnEditorActionListener(this::onTextEditorAction);
+        mentionInput.setOnEditorActionListener(this::onCommentEditorAction);
 
         // attach the suggestion adapter only when the presenter is not loading
         if (presenter == null || !presenter.isLoading()) {
             mentionInput.setAdapter(pageActionHelper);
         }
 
-        mentionInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoMentionListener() {
+        mentionInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.OnAutoMentionedListener() {
             @Override
-            public void onMentionTriggered() {
+            public void onDropDownShown() {
                 // Typing the mention trigger loads binder members into the adapter. Later text
                 // changes only filter that list.
                 if (pageActionHelper != null) {
@@ -3727,7 +3707,7 @@ public class PageViewFragment extends PageViewBase
             }
 
             @Override
-            public void onFilterTextChanged(CharSequence filter) {
+            public void onMentionQuery(CharSequence filter) {
                 if (pageActionHelper != null) {
                     pageActionHelper.filter(filter.toString());
                 }
@@ -3786,7 +3766,7 @@ public class PageViewFragment extends PageViewBase
             // The loading flag is cleared before the screen-on flag is released.
             presenter.setLoading(false);
         }
-        AndroidUtils.keepScreenOn(false, getActivity());
+        keepScreenOn(false);
         Toast.makeText(getContext(), StringRes.capture_stopped, Toast.LENGTH_LONG).show();
     }
 
@@ -3815,8 +3795,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void onTextTagPlaced(TextTagData tag, float x, float y) {
-        super.onTextTagPlaced(tag, x, y);
-        actionPanel.onTagPlaced();
+        actionPanel.markDirty();
     }
 
     public void beginSign(SignatureFile signatureFile) {
@@ -3894,7 +3873,7 @@ public class PageViewFragment extends PageViewBase
 
     public void showSignatureFile(SignatureFile signatureFile) {
         applySignatureFile(signatureFile);
-        showSignatureInfo(signatureFile);
+        showSignatureFile(signatureFile);
     }
 
     @Override
@@ -3958,7 +3937,7 @@ public class PageViewFragment extends PageViewBase
      */
     public void startMySign(final SignatureFile file) {
         applyTopMargin();
-        setLoadingState(true);
+        showLoading();
         configureSignatureStyle();
         if (presenter != null) {
             presenter.onSignatureSaved(file, palette, altPalette);
@@ -3981,7 +3960,7 @@ public class PageViewFragment extends PageViewBase
                     }
                     refreshPageProgress();
                     applySignatureFile(file);
-                    showSignature(file);
+                    showSignatureFile(file);
                 }
             });
         }
@@ -3994,7 +3973,9 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void onPanelClosed(View panel) {
-        DrawingManager.getInstance().stop();
+        if (getPageFragment() != null) {
+            getPageFragment().onDrawingStop();
+        }
     }
 
     @Override
@@ -4014,11 +3995,11 @@ public class PageViewFragment extends PageViewBase
         // Disabling a panel stops the laser pointer only when it is the page's current tool. Other
         // tools are left as they are.
         if (isEnabled) {
-            selectToolById(panel.getId());
+            actionPanel.selectToolById(panel.getId());
         } else {
             PageFragment fragment = getPageFragment();
             if (fragment != null && fragment.getAnnotationTool() == ElementType2.LaserPointer) {
-                stopLaserPointer();
+                fragment.clearAnnotationTool(false);
             }
         }
     }
@@ -4099,7 +4080,7 @@ public class PageViewFragment extends PageViewBase
         // isWorkflowMock() is true. actionPanel must be non-null on that branch.
         if (boardBinder == null || !boardBinder.isAnonymousBoard() || isWorkflowMock()) {
             setActionPanelActive(true);
-            applyFileState(file);
+            applySignatureFile(file);
         } else {
             actionPanel.hideToolbarIfVisible();
         }
@@ -4114,7 +4095,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void enableUndo() {
-        if (!isPaginationEnabled()) {
+        if (!isExpanded()) {
             Log.w(TAG, "onPageGroupOpen: pagination disabled");
             return;
         }
@@ -4214,7 +4195,7 @@ public class PageViewFragment extends PageViewBase
         // Does nothing unless the input row is showing. Hiding it also re-enables the action panel
         // and discards any partly drawn mark.
         if (dragSourceView != null && dragSourceView.getVisibility() == View.VISIBLE) {
-            actionPanel.setActionsEnabled(true);
+            actionPanel.setAnnotationEnabled(true);
             mentionInput.setText("");
             AndroidUtils.hideSoftKeyboard2(getActivity(), mentionInput);
             dragSourceView.setVisibility(View.GONE);
@@ -4265,7 +4246,7 @@ public class PageViewFragment extends PageViewBase
         // when the binder manager supports it.
         final PopupMenu popupMenu = new PopupMenu(getContext(), panel);
         popupMenu.getMenu().add(Menu.NONE, 115, Menu.NONE, getString(StringRes.page_info));
-        if (CoreManager.getInstance().getBinderManager().isRotateSupported()) {
+        if (CoreManager.getInstance().getBinderManager().isAddFileAllowed()) {
             popupMenu.getMenu().add(Menu.NONE, 116, Menu.NONE, getString(StringRes.page_rotate));
         }
         popupMenu.setOnMenuItemClickListener(item -> onMenuItemToggle(item));
@@ -4276,7 +4257,7 @@ public class PageViewFragment extends PageViewBase
     public void showEmptyState() {
         // actionPanel must be non-null. bottomBar may be missing, and then only the actions are
         // re-enabled.
-        actionPanel.setActionsEnabled(true);
+        actionPanel.setAnnotationEnabled(true);
         if (bottomBar != null) {
             bottomBar.setVisibility(View.GONE);
             AndroidUtils.hideSoftKeyboard2(getActivity(), bottomBar);
@@ -4462,9 +4443,9 @@ public class PageViewFragment extends PageViewBase
     public void showFiles(List<EntityBase> files) {
         // After the items are replaced, the view always goes back to the first page.
         pager.refreshPresenter();
-        adapter.setItems(files);
-        setCurrentPage(0);
-        notifyPagesChanged(0);
+        pagerAdapter.setPages(files);
+        pager.setCurrentItem(0);
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -4545,7 +4526,7 @@ public class PageViewFragment extends PageViewBase
             args.putLong("duration", duration);
             // The clip name is the formatted date, as MM-dd-yyyy, plus ".mp4".
             String timeString = ApplicationDelegate.getStringWithArgs(StringRes.clip_name_format,
-                    DateFormatter.format(System.currentTimeMillis(), "MM-dd-yyyy"));
+                    CountFormatter.formatDateToString(System.currentTimeMillis(), "MM-dd-yyyy"));
             args.putString("recordName", timeString + ".mp4");
             args.putString("path", path);
             args.putInt("video_width", videoWidth);
@@ -4582,10 +4563,10 @@ public class PageViewFragment extends PageViewBase
                         String.format("%dMB", CAMERA_MAX_SIZE)));
             }
 
-            if (getFolderParcel() != null)
-                args.putParcelable("folder", getFolderParcel());
+            if (getFolder() != null)
+                args.putParcelable("folder", getFolder());
 
-            args.putBoolean("Show_Share", presenter != null && presenter.canShare());
+            args.putBoolean("Show_Share", presenter != null && presenter.isReadOnly());
 
             UiUtils.startFragmentActivity(context,
                     Navigator.getActivityClass(8), ClipCreateFragment.class, args);
@@ -4608,7 +4589,7 @@ public class PageViewFragment extends PageViewBase
         String msg = getResources().getString(StringRes.open_in_web_editor_message);
         builder.setMessage(msg);
         builder.setPositiveButton(positiveButtonId, this);
-        builder.show(getParentFragmentManager(), "open_webeditor_confirm");
+        builder.create().show(getParentFragmentManager(), "open_webeditor_confirm");
     }
 
     public void exitPageView() {
@@ -4633,7 +4614,7 @@ public class PageViewFragment extends PageViewBase
         // init button visibility
         pageCount = 0;
         checkButtons(getSelectedEntity());
-        setRecording(false);
+        doRecord(false);
     }
 
     public void checkAndSave() {
@@ -4654,18 +4635,18 @@ public class PageViewFragment extends PageViewBase
                 @Override
                 public void onSuccess(Void aVoid) {
                     hideProgress();
-                    startCreateSign();
+                    createSignature();
                 }
             });
         } else {
-            startCreateSign();
+            createSignature();
         }
     }
 
     @Override
     public void onButtonClick(View view, int type) {
         stopFloatingCamera();
-        startCameraCapture(type);
+        startFullScreenCamera(type);
     }
 
     public void doneSelectedElement(final View view) {
@@ -4710,7 +4691,7 @@ public class PageViewFragment extends PageViewBase
     public void showPopupWindow() {
         // Without a signature flow that includes a signing request for this user, the page view is
         // left instead of showing the popup.
-        boolean showCallback = binder.isSignatureFlow() && hasSelfSignRequest();
+        boolean showCallback = binder.isWorkflow() && hasSelfSignRequest();
         if (!showCallback) {
             onPanelDetached(null);
             PageFragment pageFragment = getPrimaryFragment();
@@ -4721,7 +4702,7 @@ public class PageViewFragment extends PageViewBase
         } else {
             popupWindow = AndroidUtils.showPopupMenu(getActivity(), this);
             if (null != popupWindow) {
-                popupWindow.showAtLocation(rootView.findViewById(ViewIds.popup_anchor),
+                popupWindow.showAtLocation((View) rootView.findViewById(ViewIds.popup_anchor),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         }
@@ -4737,14 +4718,14 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void bindPanel(View panel) {
-        ScreenRecorder.getInstance().start();
+        startScreenRecording();
     }
 
     @Override
     public void showSignatureResult(SignatureFile sign, boolean shouldNotify) {
         if (pageContainer != null)
             pageContainer.setVisibility(View.GONE);
-        hideSignatureOverlay();
+        hidePanels();
 
         PageFragment fragment = getPrimaryFragment();
         if (fragment == null) {
@@ -4758,7 +4739,7 @@ public class PageViewFragment extends PageViewBase
         if (binder.isAcd()) {
             org.greenrobot.eventbus.EventBus.getDefault().post(new ActionResult(217));
             onPanelDetached(null);
-        } else if (binder.isSignatureFlow()) {
+        } else if (binder.isWorkflow()) {
             Intent intent = new Intent(BroadcastActions.ACTION_SIGN_FILE_UPDATED);
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             onPanelDetached(null);
@@ -4774,7 +4755,7 @@ public class PageViewFragment extends PageViewBase
     @Override
     public void expandToolbar() {
         if (actionPanel != null) {
-            actionPanel.dismissOverlay();
+            actionPanel.hidePanel();
         }
 
         if (presenter != null) {
@@ -4787,7 +4768,7 @@ public class PageViewFragment extends PageViewBase
             stopFullscreenCamera(false);
         }
         if (pageEventHandler != null) {
-            pageEventHandler.reset();
+            pageEventHandler.close();
         }
     }
 
@@ -4806,7 +4787,7 @@ public class PageViewFragment extends PageViewBase
     @Override
     public void showInvalidRequestDialog() {
         Log.d(TAG, "showInvalidRequestDialog: ");
-        AndroidUtils.showInvalidRequestDialog(requireContext(), null);
+        AndroidUtils.showSimpleDialog(requireContext());
     }
 
     @Override
@@ -4847,7 +4828,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public String getSignaturePath() {
-        return presenter.getBinderName();
+        return presenter.getMySignaturePath();
     }
 
     @Override
@@ -4905,7 +4886,7 @@ public class PageViewFragment extends PageViewBase
                 // 471859200 gives 900 halves, shown as 450MB; 472383488 gives 901, shown as 451MB.
                 int halfMegabytes = (int) (size / 524288L);
                 int megabytes = halfMegabytes / 2 + halfMegabytes % 2;
-                actionPanel.setStorageWarning(ApplicationDelegate.getStringWithArgs(StringRes.recording_size_warning,
+                actionPanel.showToast(ApplicationDelegate.getStringWithArgs(StringRes.recording_size_warning,
                         String.format("%dMB", megabytes),
                         String.format("%dMB", CAMERA_MAX_SIZE)));
                 Log.d(TAG, "current size = " + size);
@@ -4918,7 +4899,7 @@ public class PageViewFragment extends PageViewBase
                 // pageCount of 1 marks a stop at the size limit; onFileSaved then adds the
                 // size-limit message for the clip editor, and onPanelAttached resets it to 0.
                 pageCount = 1;
-                setRecording(false);
+                doRecord(false);
             }
         }
     }
@@ -4935,8 +4916,8 @@ public class PageViewFragment extends PageViewBase
         pager.refreshPresenter();
         pagerAdapter.setPages(pages);
 
-        showPageAt(0);
-        ensurePageLoaded(0);
+        pager.setCurrentItem(0);
+        pagerAdapter.notifyDataSetChanged();
 
         if (this.isBinderClip()) {
             actionPanel.onClipFileOpened();
@@ -4979,10 +4960,10 @@ public class PageViewFragment extends PageViewBase
     }
 
     public void showPopupOrConfirm() {
-        if (binder.isSignatureFlow()) {
+        if (binder.isWorkflow()) {
             popupWindow = AndroidUtils.showPopupMenu(getActivity(), this);
             if (null != popupWindow) {
-                popupWindow.showAtLocation(rootView.findViewById(ViewIds.popup_anchor),
+                popupWindow.showAtLocation((View) rootView.findViewById(ViewIds.popup_anchor),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
@@ -4991,7 +4972,7 @@ public class PageViewFragment extends PageViewBase
                     .setMessageRes(StringRes.clear_page_message)
                     .setDismissible(false)
                     .setNegativeButton(StringRes.cancel, null)
-                    .setPositiveButton(StringRes.clear, this::onClearConfirmed)
+                    .setPositiveButton(StringRes.clear, this::onDiscardConfirmed)
                     .showDialog();
         }
     }
@@ -5019,7 +5000,7 @@ public class PageViewFragment extends PageViewBase
                 applySignatureFile(page.getSignatureFile());
                 pager.selectPage(page);
 
-                showSignature(page.getSignatureFile());
+                showSignatureFile(page.getSignatureFile());
             }
         });
     }
@@ -5054,10 +5035,10 @@ public class PageViewFragment extends PageViewBase
             return;
         }
 
-        if (binder.isArchived()) {
+        if (binder.getUserBoard().isArchived()) {
             actionPanel.setClipButtonVisible(false);
             actionPanel.setCameraButtonEnabled(false);
-            actionPanel.setFlipCameraEnabled(false);
+            actionPanel.setFrontCameraButtonEnabled(false);
             actionPanel.setPrimaryButtonsEnabled(false, false);
             actionPanel.updateRecordButton(false);
             return;
@@ -5068,12 +5049,12 @@ public class PageViewFragment extends PageViewBase
         if (presenter != null) {
             permissions = presenter.getPermissions();
         }
-        boolean canAnnotate = isPageSelectable();
+        boolean canAnnotate = getPrimaryFragment() != null && getPrimaryFragment().isPageSelectable();
 
         if (selectedEntity == null) {
             actionPanel.setPrimaryButtonsEnabled(false, false);
             actionPanel.setCameraButtonEnabled(false);
-            actionPanel.setFlipCameraEnabled(false);
+            actionPanel.setFrontCameraButtonEnabled(false);
             return;
         }
 
@@ -5086,7 +5067,7 @@ public class PageViewFragment extends PageViewBase
                 actionPanel.setPrimaryButtonsEnabled(false, false);
                 actionPanel.setCameraButtonEnabled(FlagManager.getInstance().isEnabled(ChatFeature.enable_camera_on_signature_file)
                         && isNotPrivateBinder());
-                actionPanel.setFlipCameraEnabled(false);
+                actionPanel.setFrontCameraButtonEnabled(false);
                 actionPanel.updateRecordButton(false);
                 actionPanel.setClipButtonVisible(false);
                 actionPanel.toggleActionPanel();
@@ -5121,40 +5102,40 @@ public class PageViewFragment extends PageViewBase
             // With permissions known, signing also needs an editable page and a selection; with no
             // presenter the earlier result stands.
             if (permissions != null) {
-                if (PageHelper.isPageEditable(page) && permissions.hasSelection() && canSign) {
+                if (PageHelper.isEditable(page) && permissions.hasSelection() && canSign) {
                     canSign = true;
                 } else {
                     canSign = false;
                 }
             }
 
-            clipImageExists = PageHelper.hasClipImage(page);
+            clipImageExists = PageHelper.hasContent(page);
 
-            canShowClip = PageHelper.canShowClip(page);
+            canShowClip = PageHelper.isAnnotatable(page);
         }
 
         // Signing is also blocked while isLocked is set.
-        actionPanel.setPrimaryButtonsEnabled(canSign && !isLocked, canAnnotate && clipImageExists);
+        actionPanel.setPrimaryButtonsEnabled(canSign && !binderObject.isLocked(), canAnnotate && clipImageExists);
         actionPanel.setClipButtonVisible(canAnnotate && canShowClip);
 
         // The flip state is left alone while the fullscreen camera is open.
         if (!actionPanel.isFullscreenCameraOpen()) {
-            actionPanel.setFlipCameraEnabled(isReadOnlyMode());
+            actionPanel.setFrontCameraButtonEnabled(isReadOnlyMode());
         }
 
-        if (selectedEntity instanceof Page && !PageHelper.isPageEditable((Page) selectedEntity) &&
-                canShowAnnotations()) {
-            actionPanel.showPlaceholder();
+        if (selectedEntity instanceof Page && !PageHelper.isEditable((Page) selectedEntity) &&
+                isAnnotationActive()) {
+            actionPanel.setViewOnly(true);
         }
 
         // Flipping is allowed only for the selected page; a file is checked by its first page.
         if (selectedEntity instanceof Page) {
             if (!presenter.isPageSelected((Page) selectedEntity)) {
-                actionPanel.setFlipCameraEnabled(false);
+                actionPanel.setFrontCameraButtonEnabled(false);
             }
         } else if (selectedEntity instanceof Document2) {
             if (!presenter.isPageSelected(((Document2) selectedEntity).getFirstPage())) {
-                actionPanel.setFlipCameraEnabled(false);
+                actionPanel.setFrontCameraButtonEnabled(false);
             }
 
             if (!FlagManager.getInstance().isEnabled(ChatFeature.enable_comment_on_non_preview_file)) {
@@ -5167,13 +5148,12 @@ public class PageViewFragment extends PageViewBase
         if (AppContext.getInstance().getAppMode() != 2 && AppContext.getInstance().getAppMode() != 4
                 && AppContext.getInstance().getAppMode() != 1) {
             if (actionsDisabled)
-                actionPanel.showPanel();
+                actionPanel.showBottomPanel();
             else
                 actionPanel.toggleActionPanel();
         }
     }
 
-    @Override
     public boolean isNameTaken(String name) {
         return presenter.isNameTaken(name);
     }
@@ -5205,7 +5185,7 @@ public class PageViewFragment extends PageViewBase
         if (pagerAdapter != null) {
             // indexOf returns -1 when the page is not in the adapter; the pager then stays where
             // it is.
-            currentPage = pagerAdapter.indexOf(removedPage);
+            currentPage = pagerAdapter.getPagePosition(removedPage);
         }
 
         if (currentPage != -1 && pager != null) {
@@ -5312,7 +5292,7 @@ public class PageViewFragment extends PageViewBase
         // and the choice list.
         pendingChoiceField = field;
         Intent intent = new Intent(requireActivity(), MXStackActivity.class);
-        intent.putExtra("primary_fragment_clazz", ChoicePickerFragment.class.getName());
+        intent.putExtra("primary_fragment_clazz", PdfDropdownFragment.class.getName());
         Bundle bundle = new Bundle();
         bundle.putString("arg_key_label", label);
         bundle.putString("arg_key_current_selected_choice", selectedChoice);
@@ -5327,7 +5307,7 @@ public class PageViewFragment extends PageViewBase
 
         if (actionActive) {
             if (isBinderClip()) {
-                actionPanel.setClipVisible(true);
+                actionPanel.setClipButtonVisible(true);
             }
         }
     }
@@ -5390,7 +5370,7 @@ public class PageViewFragment extends PageViewBase
                 if (recordService != null) {
                     Context context = getContext();
                     recordService.setMediaProjection(context, resultCode, data);
-                    setRecording(true);
+                    doRecord(true);
                 }
                 break;
             case REQUEST_CODE_DECLINE:
@@ -5414,7 +5394,7 @@ public class PageViewFragment extends PageViewBase
         int id = v.getId();
         if (id == ViewIds.close_btn) {
             onPanelDetached(null);
-            setEditMode(false);
+            switchEditMode(false);
         } else if (id == ViewIds.decline_btn) {
             SignatureFile signature = presenter.getSignatureFile();
             // The creator's display name is kept in signFileKey before the decline screen opens.
@@ -5475,7 +5455,7 @@ public class PageViewFragment extends PageViewBase
         presenter.initialize(binderObject);
 
         pageActionHelper = new MentionSuggestionAdapter<>(getActivity(), new ArrayList<>());
-        pageActionHelper.setBinderObject(binderObject);
+        pageActionHelper.setBinder(binderObject);
 
         chatController = (ChatController) SharedCache.getInstance().get(binderObject.getUserBoard()
                 .getBoardId(), "ChatController");
@@ -5496,7 +5476,7 @@ public class PageViewFragment extends PageViewBase
             // Posted rather than called directly, so refreshSignedFile runs after onCreate has
             // returned. It runs only on recreation, when a page container exists and the stage is
             // non-zero.
-            mainHandler.post(() -> refreshSignedFile());
+            mainHandler.post(() -> refreshSignatureFile());
         }
 
         permissionHelper = new PermissionHelperImpl(requireContext());
@@ -5521,7 +5501,7 @@ public class PageViewFragment extends PageViewBase
             if (binderObject.isContentLibrary()) {
                 signMenuItem.setVisible(true);
                 cameraMenuItem.setVisible(false);
-                setSignOptionsVisible(true);
+                setSignMenuEnabled(true);
             } else if (!isViewMode) {
                 cameraMenuItem.setVisible(false);
             }
@@ -5574,7 +5554,7 @@ public class PageViewFragment extends PageViewBase
             presenter.detachView();
         }
         // Clears the page listener before the view goes away.
-        pageGallery.setPageListener(null);
+        pagerAdapter.setPageChangeListener(null);
         super.onDestroyView();
     }
 
@@ -5586,7 +5566,7 @@ public class PageViewFragment extends PageViewBase
             if (AppContext.getInstance().getSignStage() == 3
                     || AppContext.getInstance().getSignStage() == 2) {
                 actionPanel.toggleActionPanel();
-                showPageMenu(menuItemView, lastActionTime != -1);
+                showSignatureMenu(menuItemView, lastActionTime != -1);
                 return true;
             }
 
@@ -5597,7 +5577,7 @@ public class PageViewFragment extends PageViewBase
                 return false;
             }
 
-            ChatPermissions chatPermissions = new ChatPermissions(binderObject, presenter.getAccessInfo());
+            ChatPermissions chatPermissions = new ChatPermissions(binderObject, CoreManager.getInstance().getBinderManager().isLimitedMode());
             PopupMenu popupMenu = new PopupMenu(getActivity(), menuItemView);
             Menu menu = popupMenu.getMenu();
             // lastActionTime stays -1 until an action exists. hasAction then hides most entries
@@ -5633,7 +5613,7 @@ public class PageViewFragment extends PageViewBase
                     menu.add(Menu.NONE, MENU_ID_FORWARD, Menu.NONE,
                             StringRes.forward);
                 }
-                if (PageHelper.isShareable(page)
+                if (PageHelper.isViewable(page)
                         && chatPermissions.canShareExternally() && !actionsDisabled
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_SHARE_TO_BINDER,
@@ -5660,14 +5640,14 @@ public class PageViewFragment extends PageViewBase
                             Menu.NONE,
                             StringRes.rename);
                 }
-                if (PageHelper.hasDetails(page)
+                if (PageHelper.hasContent(page)
                         && chatPermissions.canView() && (!actionsDisabled || isOwnerMode)
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_VIEW_DETAILS,
                             Menu.NONE,
                             StringRes.view_details);
                 }
-                if (PageHelper.isBroadcastable(page)
+                if (PageHelper.isSupportedType(page)
                         && chatPermissions.canPostMessage() && (!actionsDisabled || isOwnerMode)
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_BROADCAST,
@@ -5696,8 +5676,8 @@ public class PageViewFragment extends PageViewBase
                                 ));
                     }
                 }
-                if (BinderFileUtil.isNotPurged(binderFile, earliestPurgeTime)
-                        && BinderFileUtil.isUploadable(binderFile)
+                if (BinderFileUtil.isRecentEntity(binderFile, earliestPurgeTime)
+                        && BinderFileUtil.canPreview(binderFile)
                         && chatPermissions.canUpload() && !actionsDisabled
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_UPLOAD,
@@ -5750,8 +5730,8 @@ public class PageViewFragment extends PageViewBase
                             getString(!TextUtils.isEmpty(binderFile.getPin()) ? StringRes.unpin : StringRes.pin)
                     );
                 }
-                if (BinderFileUtil.isNotPurged(binderFile, earliestPurgeTime)
-                        && BinderFileUtil.isUploadable(binderFile)
+                if (BinderFileUtil.isRecentEntity(binderFile, earliestPurgeTime)
+                        && BinderFileUtil.canPreview(binderFile)
                         && chatPermissions.canUpload() && !actionsDisabled
                         && !hasAction) {
                     menu.add(Menu.NONE, MENU_ID_UPLOAD,
@@ -5770,7 +5750,7 @@ public class PageViewFragment extends PageViewBase
             }
             // Dismissing the popup, by selection or otherwise, calls onActionCollapsed.
             popupMenu.setOnMenuItemClickListener(PageViewFragment.this::onMenuItemSelected);
-            popupMenu.setOnDismissListener(PageViewFragment.this::onActionCollapsed);
+            popupMenu.setOnDismissListener(PageViewFragment.this::onPopupMenuDismissed);
             popupMenu.show();
             return true;
         }
@@ -5865,7 +5845,7 @@ public class PageViewFragment extends PageViewBase
         // ignore single taps below.
         if (AppContext.getInstance().getSignStage() == 1 ||
                 AppContext.getInstance().getSignStage() == 4) {
-            actionPanel.hideToolbar();
+            actionPanel.hideToolbarIfVisible();
             actionPanel.hideFlipper();
             actionPanel.setViewOnly(true);
         }
@@ -5893,7 +5873,7 @@ public class PageViewFragment extends PageViewBase
         }
 
         if (actionPanel != null) {
-            actionPanel.toggleToolbar();
+            actionPanel.toggleActionPanel();
         }
     }
 
@@ -5914,7 +5894,6 @@ public class PageViewFragment extends PageViewBase
      */
     private static final int REQUEST_STAMP_SIGN = 125;
     private static final int REQUEST_CLIP_DETAIL = 20190;
-    private SdkController sdkController;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -5931,7 +5910,7 @@ public class PageViewFragment extends PageViewBase
         recyclerView = view.findViewById(ViewIds.member_list);
         LinearLayoutManager horizontalLayoutManagaer
                 = new LinearLayoutManager(ApplicationDelegate.getContext());
-        horizontalLayoutManagaer.D2(RecyclerView.HORIZONTAL);
+        horizontalLayoutManagaer.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(horizontalLayoutManagaer);
         // Without an item animator, adapter updates such as refreshSilently and selectMemberById
         // redraw rows without change animations.
@@ -5962,10 +5941,10 @@ public class PageViewFragment extends PageViewBase
         actionPanel.setOnActionPanelEventListener(this);
 
         // Signing is offered only when it is allowed and the fragment is not restricted.
-        actionPanel.setSignatureEnabled(isSignatureAllowed() && !restricted, false);
-        actionPanel.setReadOnlyMode(isReadOnlyMode());
+        actionPanel.setSignatureEnabled(isSignatureAllowed() && BinderUtil.isNotRestricted(binderObject), false);
+        actionPanel.setViewOnly(isReadOnlyMode());
 
-        actionPanel.setNonPrivateMode(isNotPrivateBinder());
+        actionPanel.setCommentsPanelVisible(isNotPrivateBinder());
 
         actionPanel.setCallback(this);
         // The colours are indices into AppContext.COLORS, which must hold at least 7 entries for
@@ -5979,12 +5958,12 @@ public class PageViewFragment extends PageViewBase
 
         this.actionPanel.setOnRecordStatusListener(this);
 
-        setupPageActions();
+        onPageReady();
 
         actionPanel.setVideoClipEnabled(actionActive);
 
         if (annotationConfig != null) {
-            actionPanel.applyAnnotationToolsConfig(annotationConfig.getAnnotationToolsConfig());
+            actionPanel.setToolMask(annotationConfig.getAnnotationToolsConfig());
         }
 
         bottomBarView = view.findViewById(ViewIds.mandatory_read_bar);
@@ -6010,7 +5989,7 @@ public class PageViewFragment extends PageViewBase
         // The && binds tighter than ||, so this reads isSigned || (actionsDisabled && !editable).
         // With isSigned true the panel is always view-only; with isSigned false it is view-only
         // only when "extra_is_view_only" is set and the page is not editable.
-        actionPanel.setViewOnly(isSigned || actionsDisabled && !editable);
+        actionPanel.setViewOnly(isSigned || actionsDisabled && !canEditPage());
         isRecording = getArguments().getBoolean("extra_is_from_transaction_overview", false);
 
         Log.i("PageView", "onCreate: isViewOnly={} mTransactionTC={}", actionsDisabled, isSigned);
@@ -6025,14 +6004,14 @@ public class PageViewFragment extends PageViewBase
 
         // An ActionSheetFragment already registered under "action_sheet" with the parent manager
         // is dismissed, so it does not outlive this view.
-        Fragment actionSheetFragment = getParentFragmentManager().l0("action_sheet");
-        if (actionSheetFragment instanceof ActionSheetFragment) {
-            ActionSheetFragment sheet = (ActionSheetFragment) actionSheetFragment;
+        Fragment actionSheetFragment = getParentFragmentManager().findFragmentByTag("action_sheet");
+        if (actionSheetFragment instanceof DialogFragment) {
+            DialogFragment sheet = (DialogFragment) actionSheetFragment;
             sheet.dismiss();
         }
 
         // Sign state is refreshed only once the pager adapter has loaded.
-        pagerAdapter.runAfterLoad(this::refreshSignState);
+        pagerAdapter.runAfterLoad(this::updateForSignStatus);
 
         // The toolbar becomes the action bar, and the options menu is enabled, only when the host
         // is an AppCompatActivity. Otherwise actionBar stays null.
@@ -6043,7 +6022,7 @@ public class PageViewFragment extends PageViewBase
             appCompatActivity.setSupportActionBar(toolbar);
             actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 updateTitle(" ");
             }
             setHasOptionsMenu(true);
@@ -6055,7 +6034,7 @@ public class PageViewFragment extends PageViewBase
         if (title instanceof TextView) {
             ((TextView) title).setEllipsize(TextUtils.TruncateAt.MIDDLE);
             title.setOnClickListener(
-                    v -> onRefreshClick(v)
+                    v -> openCurrentFileInfo()
             );
             title.setContentDescription("title");
         }
@@ -6070,7 +6049,7 @@ public class PageViewFragment extends PageViewBase
             contentLayout.setVisibility(View.GONE);
         }
         getPrimaryPage().resetAnnotationMode();
-        setAnnotationBarVisible(false);
+        actionPanel.hideToolbarIfVisible();
     }
 
     @Override
@@ -6102,7 +6081,7 @@ public class PageViewFragment extends PageViewBase
         builder.setMessage(ApplicationDelegate.getStringById(StringRes.unable_to_edit_message));
         builder.setTitle(StringRes.unable_to_edit_title);
         builder.setPositiveButton(ApplicationDelegate.getStringById(StringRes.dismiss).toUpperCase(), this);
-        builder.setCallback(this);
+        builder.setListener(this);
         builder.setCancelable(false);
         actionSheet = builder.build();
         super.showDialogFragment(actionSheet, "unable_to_edit_alert_dlg");
@@ -6110,20 +6089,19 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void onCameraReady() {
-        actionPanel.onCameraReady();
+        actionPanel.disableCameraPanel();
     }
 
     @Override
     public void setEditable(boolean editable) {
-
+        // the presenter reports here whether the current item is bookmarked
+        flagged = editable;
     }
 
-    @Override
     protected void onLoaded() {
 
     }
 
-    @Override
     public boolean isBackHandled() {
         return false;
     }
@@ -6150,8 +6128,8 @@ public class PageViewFragment extends PageViewBase
             // not stack dialogs.
             if (activeDialog == null) {
                 AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());
-                builder.setBody(getString(StringRes.leave_page_message));
-                builder.setActionButton(getString(StringRes.leave_page_confirm),
+                builder.setMessage(getString(StringRes.leave_page_message));
+                builder.setPositiveButton(getString(StringRes.leave_page_confirm),
                         (dialog, which) -> onDialogDismissed(dialog, which));
                 activeDialog = builder.create();
                 activeDialog.show();
@@ -6249,7 +6227,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void showFileRemoved(EntityBase entity) {
-        attachEntityToController(entity);
+        prepareShare(entity);
     }
 
     /**
@@ -6400,7 +6378,7 @@ public class PageViewFragment extends PageViewBase
     public void setWidth(int width) {
         if (getPrimaryPage() != null) {
             getPrimaryPage().setAnnotationToolMode(
-                    actionPanel.toolModes.get(width));
+                    actionPanel.toolKeys.get(width));
         }
     }
 
@@ -6425,7 +6403,7 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void onCameraClosed() {
-        actionPanel.onCameraClosed();
+        actionPanel.resetCameraPanel();
     }
 
     @Override
@@ -6463,7 +6441,7 @@ public class PageViewFragment extends PageViewBase
     @Override
     public void onSvgElementUpdated(SvgElement2 element) {
         // Only sign-field elements change the member selection.
-        if (SignFieldKeys.isSignField(element.getElementKey())) {
+        if (element instanceof com.annotation.svg.SignElement2) {
             if (pageAdapter != null) {
                 pageAdapter.selectMemberById(element);
             }
@@ -6513,9 +6491,9 @@ public class PageViewFragment extends PageViewBase
 
         AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
         builder.setTitle(title)
-                .setBody(message)
+                .setMessage(message)
                 .setNegativeButton(StringRes.dismiss, null)
-                .setPositiveButton(StringRes.confirm_save, (dialog, which) -> onSendConfirmed(entityId, folder, document, dialog, which));
+                .setPositiveButton(StringRes.confirm_save, (dialog, which) -> presenter.createBinder(entityId, folder, document));
         builder.display();
     }
 
@@ -6578,7 +6556,7 @@ public class PageViewFragment extends PageViewBase
         if (activity == null) {
             return;
         }
-        ClipOptionsSheet.show(activity, REQUEST_CLIP_DETAIL,
+        app.dialog.PermissionHelper.requestPermission(activity, REQUEST_CLIP_DETAIL,
                 rst -> onClipClick(rst));
     }
 
@@ -6608,20 +6586,20 @@ public class PageViewFragment extends PageViewBase
         // This returns true whenever the switch is forced or the tools panel is showing, even when
         // the primary page is not ready yet. In that case the switch is retried on the main
         // handler after the current message.
-        if (force || actionPanel.isToolsPanelVisible()) {
+        if (force || actionPanel.isToolListVisible()) {
             if (getPrimaryPage() != null) {
                 // The primary item is cast to PageFragment, so the pager must only hold
                 // PageFragment instances here.
-                PageFragment pageFragment = (PageFragment) pagerAdapter.getPrimaryItem();
+                PageFragment pageFragment = (PageFragment) pagerAdapter.getCurrentFragment();
                 pageFragment.onPageExited();
 
                 // make sure the tool panel is visible
-                actionPanel.showToolsPanel();
+                actionPanel.showToolOptions();
                 // set annotation mode
-                actionPanel.enterAnnotationMode();
+                actionPanel.onEnter();
             } else {
                 Log.i("PageView", "Primary item is null");
-                mainHandler.post(() -> retrySwitchToAnnotationTray());
+                mainHandler.post(() -> switchToAnnotationTray2(force));
             }
 
             return true;
@@ -6637,5 +6615,131 @@ public class PageViewFragment extends PageViewBase
         this.signatureHelper = signatureHelper;
         Intent intent = new Intent(requireContext(), StampActivity.class);
         resultLauncher.launch(intent);
+    }
+
+    /**
+     * Opens the text signature screen for the current signature file; anonymous is the choice
+     * between signing under one's own name and signing anonymously.
+     */
+    private void showSelectionDialog(boolean anonymous) {
+        if (presenter == null || presenter.getSignatureFile() == null) {
+            return;
+        }
+        SignatureFile file = presenter.getSignatureFile();
+        BinderObjectVO objectVO = new BinderObjectVO();
+        objectVO.copyFrom(new BinderEntity(file.getObjectId()));
+        BinderFileVO binderFileVO = new BinderFileVO();
+        binderFileVO.copyFrom(file);
+        Bundle argument = new Bundle();
+        argument.putParcelable("BinderObjectVO", Parcels.wrap(objectVO));
+        argument.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO));
+        argument.putBoolean("key_anonymous_sign", anonymous);
+        UiUtils.showFragment(requireActivity(), Navigator.getActivityClass(8), TextSignatureFragment.class.getName(), argument, TextSignatureFragment.class.getSimpleName());
+    }
+
+    private void switchEditMode(boolean edit) {
+        PageFragment page = getPrimaryFragment();
+        if (page != null) {
+            page.setAnnotationEditMode(edit);
+        }
+    }
+
+    private void submitSignature(String signature) {
+        if (presenter != null) {
+            presenter.confirmSign(presenter.getSignatureFile(), signature);
+        }
+    }
+
+    private void setSignReadOnly(boolean readOnly) {
+        actionPanel.setViewOnly(readOnly);
+    }
+
+    private void closeFragment() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    private void setToolbarVisible(boolean visible) {
+        if (visible) {
+            showToolbar();
+        } else {
+            hideToolbar();
+        }
+    }
+
+    private void setCameraMode(boolean enabled) {
+        cameraActive = enabled;
+    }
+
+    private void setSigning(boolean signing) {
+        signMode = signing;
+    }
+
+    private void completeSign() {
+        showSigningDone();
+    }
+
+    private void proceedToSign() {
+        if (presenter != null) {
+            presenter.finishSigning();
+        }
+    }
+
+    private void prepareVnSignature(EntityBase entity) {
+        if (entity instanceof Page && ((Page) entity).getSignatureFile() != null) {
+            performSign(((Page) entity).getSignatureFile());
+        }
+    }
+
+    private void openSignFlowFor(Document2 file) {
+        if (file != null) {
+            startActivity(CreateSignActivity.newIntentFromType(1, requireContext(), getContentLibraryDstBinderId(),
+                    file.getId(), getArguments()));
+        }
+    }
+
+    /** Hands a share link to the system share sheet. */
+    void shareLink(String link) {
+        if (TextUtils.isEmpty(link) || getActivity() == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, link);
+        startActivity(Intent.createChooser(intent, null));
+    }
+
+    /**
+     * A field dropped outside a page ends the drag: the dragged field button is enabled again
+     * and the action bar may be rebuilt.
+     */
+    @Override
+    public boolean onDrag(View v, android.view.DragEvent event) {
+        if (event.getAction() == android.view.DragEvent.ACTION_DRAG_ENDED && !event.getResult()) {
+            if (event.getLocalState() instanceof View) {
+                ((View) event.getLocalState()).setEnabled(true);
+            }
+            dragging = false;
+        }
+        return true;
+    }
+
+    private void keepScreenOn(boolean on) {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        if (on) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    /** Shows the time range of the event the page layer reported, once storage access is granted. */
+    private void showMessage(String startTime, String endTime, int requestCode) {
+        MXAlertDialog.showMessage(requireContext(), startTime + " - " + endTime, null);
     }
 }
