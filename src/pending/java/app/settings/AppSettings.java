@@ -193,8 +193,4 @@ public class AppSettings {
     public boolean isTypingStatusEnabled() {
         return store.getInt("Show_Typing_Status", 1) != 0;
     }
-
-    public boolean isTeamMeetEnabled() {
-        return store.getInt("Enable_Team_Meet", 0) != 0;
-    }
 }

@@ -9,9 +9,7 @@ import androidx.lifecycle.ViewModel
 import com.belrazo.binder.model.entity.BinderEntity
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.UserBinder
-import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
-import com.belrazo.binder.model.interactor.UserBindersInteractorImpl
 import com.belrazo.mepsdk.model.ChatImpl
 import com.belrazo.mepsdk.members.sortBinderMembers
 import com.belrazo.mepsdk.timeline.UserBinderObserver
@@ -263,20 +261,6 @@ class ProjectViewModel : ViewModel() {
     }
 
     /** Leaves the open project (DELETE_BOARD for its board); a failure is only logged. */
-    fun leaveProject() {
-        val b = binder ?: return
-        Log.d(TAG, "leaveProject: boardId=${b.boardId}")
-        UserBindersInteractorImpl().leaveBinder(b, object : Callback<Void> {
-            override fun onSuccess(data: Void?) {
-                Log.d(TAG, "leaveProject: done")
-            }
-
-            override fun onError3(errorCode: Int, message: String?) {
-                Log.w(TAG, "leaveProject: errorCode=$errorCode, message=$message")
-            }
-        })
-    }
-
     fun leaveProject() {
         Log.d(TAG, "leaveProject: ")
         timelinePresenter?.leaveProject()

@@ -2061,6 +2061,7 @@ public class BinderUtil {
         return owner != null && owner.isCurrentUser();
     }
 
+    /**
      * The user may write to the binder: as its owner or with editor access (access type 200 or
      * more, as the binder privileges read it).
      */
@@ -2075,6 +2076,7 @@ public class BinderUtil {
         return !CoreManager.getInstance().getUserManager().getCurrentGroup().isFileUploadEnabled();
     }
 
+    /**
      * Whether any member of the binder is an external user.
      */
     public static boolean hasExternalMembers(BinderEntity binder) {
