@@ -3532,7 +3532,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     public void uploadUris(List<Uri> uris) {
         if (uris != null && !uris.isEmpty() && UploadDispatcher.getInstance() != null) {
-            UploadDispatcher.getInstance().uploadUris(uris, this::uploadFiles);
+            UploadDispatcher.getInstance().uploadUris(uris, null);
         }
     }
 

@@ -1631,7 +1631,7 @@ public class ItemStatusText {
                     return ApplicationDelegate.getContext().getString(resId, user);
                 } else {
                     String label = HandlerRegistry.INSTANCE.handlerForType(type)
-                            .getActionLabel(ClientInternal.getApplication(), feed, action, format).getText();
+                            .createTakenActionFeed(ClientInternal.getApplication(), feed, action, format).getText();
                     // An empty handler label keeps scanning the remaining actions before falling
                     // back below.
                     if (!TextUtils.isEmpty(label)) {
@@ -1673,7 +1673,7 @@ public class ItemStatusText {
             }
         } else {
             String label = HandlerRegistry.INSTANCE.handlerForType(type)
-                    .getDefaultLabel(ClientInternal.getApplication(), feed, format).getText();
+                    .createEmptyFeed(ClientInternal.getApplication(), feed, format).getText();
             if (!TextUtils.isEmpty(label)) {
                 return label;
             }
@@ -1748,7 +1748,7 @@ public class ItemStatusText {
 
         } else {
             String label = HandlerRegistry.INSTANCE.handlerForType(type)
-                    .getActionLabel(ClientInternal.getApplication(), feed, action, format).getText();
+                    .createTakenActionFeed(ClientInternal.getApplication(), feed, action, format).getText();
             if (!TextUtils.isEmpty(label)) {
                 return label;
             }
