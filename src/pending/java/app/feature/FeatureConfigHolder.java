@@ -78,6 +78,10 @@ public class FeatureConfigHolder {
         FeatureConfigHolder.getInstance().entityPair = new EntityPair(entity, folder);
     }
 
+    public static void clearEntityPair() {
+        FeatureConfigHolder.getInstance().entityPair = null;
+    }
+
     public static void setEventListener(MeetEventListener listener) {
         FeatureConfigHolder.getInstance().eventListener = listener;
     }

@@ -49,8 +49,8 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.util2.CameraIntents;
 import com.belrazo.mepsdk.util2.FileUris;
-import com.belrazo.mepsdk.utils.MediaLauncher;
-import com.belrazo.mepsdk.utils.MediaResultParser;
+import com.belrazo.mepsdk.util2.MediaPicker;
+import com.belrazo.mepsdk.util2.MediaPickerLauncher;
 import com.belrazo.mepsdk.util2.PageHelper;
 import com.belrazo.mepsdk.files.WebClipFragment;
 import com.belrazo.mepsdk.addfile.FileImportFragment;
@@ -146,7 +146,7 @@ public class ShareFileHelper {
             return;
         }
         Log.d("ShareFileHelper", "pickVideos()");
-        MediaLauncher.pickVideos(this.fragment, 5, false);
+        MediaPickerLauncher.launchVideoPicker(this.fragment, 5, false);
     }
 
     private void importBinderPages() {
@@ -242,7 +242,7 @@ public class ShareFileHelper {
     }
 
     private void pickPhotos(int i) {
-        MediaLauncher.pickPhotos(this.fragment, 12, true);
+        MediaPickerLauncher.launchPhotoPicker(this.fragment, 12, true);
     }
 
     private void fetchPlaceAndSend(Context context, int i) {
@@ -405,9 +405,9 @@ public class ShareFileHelper {
             default:
                 break;
         }
-        // Every result, including codes 300 to 302, is also offered to MediaResultParser, which
+        // Every result, including codes 300 to 302, is also offered to MediaPicker, which
         // posts picks back to onPickResult.
-        MediaResultParser.parse(this.fragment.getContext(), message -> onPickResult(message), requestCode, resultCode, data);
+        MediaPicker.onActivityResult(this.fragment.getContext(), message -> onPickResult(message), requestCode, resultCode, data);
     }
 
     /**
@@ -575,7 +575,7 @@ public class ShareFileHelper {
                                 requestLocalFiles();
                                 break;
                             case 50:
-                                WebNoteFragment.createWebNote(ShareFileHelper.this.fragment.getContext(), ShareFileHelper.this.fragment, 300, null, null);
+                                WebNoteFragment.startLiveMeetWebNote(ShareFileHelper.this.fragment.getContext(), ShareFileHelper.this.fragment, 300, null, null);
                                 break;
                             case 60:
                                 if (ShareFileHelper.this.listener != null) {
@@ -583,7 +583,7 @@ public class ShareFileHelper {
                                 }
                                 break;
                             case 80:
-                                WebClipFragment.createWebClip(ShareFileHelper.this.fragment, 301, "com.belrazo.action.CREATE_WEB_CLIP_FOR_LIVE_MEET");
+                                WebClipFragment.startForResult(ShareFileHelper.this.fragment, 301, "com.belrazo.action.CREATE_WEB_CLIP_FOR_LIVE_MEET");
                                 break;
                             case 110:
                                 requestLocation();
@@ -629,7 +629,7 @@ public class ShareFileHelper {
                             ShareFileHelper.this.listener.onModuleVisibilityChanged("MEET", show);
                         }
                     }
-                }, binder.getUserBoard().getUsers(), true, bundle);
+                }, binder.getUserBoard().getBoardId(), true, bundle);
         }
         // Preloading runs for both a reused and a new dialog. requireContext throws if the
         // fragment is detached.
