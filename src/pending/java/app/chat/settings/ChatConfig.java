@@ -246,6 +246,17 @@ public class ChatConfig {
         this.mTabsEnabled = tabsEnabled;
     }
 
+    /**
+     * For a member with limited access: the chat is read-only and files can't be added, shared or
+     * deleted.
+     */
+    public void applyRestrictions() {
+        mReadOnlyMode = true;
+        mAddFileEnabled = false;
+        mShareFileEnabled = false;
+        mDeleteEnabled = false;
+    }
+
     @Override
     public String toString() {
         // Lists only some fields; forwarding, delete, read-only, text size, comments, annotation
@@ -345,5 +356,19 @@ public class ChatConfig {
         public int hashCode() {
             return Objects.hash(getId(), getIconRes(), getClickListener());
         }
+    }
+
+    /** Window for deleting a message, in the unit of getModifyExpireTime; -1 sets none. */
+    private long mDeleteTime = -1;
+
+    /** Window for removing a file for good, likewise; -1 sets none. */
+    private long mPurgeTime = -1;
+
+    public long getDeleteTime() {
+        return mDeleteTime;
+    }
+
+    public long getPurgeTime() {
+        return mPurgeTime;
     }
 }

@@ -945,7 +945,7 @@ public class BinderUtil {
         }
         long runtimeValue = CoreManager.getInstance().getAclManager().getRetentionTime();
         if (config != null) {
-            long configValue = config.getRetentionTime();
+            long configValue = config.getModifyExpireTime();
             if (runtimeValue == -1) {
                 return configValue;
             }
@@ -2051,5 +2051,40 @@ public class BinderUtil {
 
     public static BoardUser getTeamMemberOfBinder(UserBinder binder) {
         return getTeamMemberOfEntity(binder.getEntity());
+    }
+
+    /**
+     * A binder the current user owns, the same test BinderFileUtil makes for a file's binder.
+     */
+    public static boolean isLinkedEntity(BinderEntity entity) {
+        BoardUser owner = entity.getOwner();
+        return owner != null && owner.isCurrentUser();
+    }
+
+    /**
+     * The user may write to the binder: as its owner or with editor access (access type 200 or
+     * more, as the binder privileges read it).
+     */
+    public static boolean canWrite(UserBinder binder) {
+        return binder.isOwner() || binder.getAccessType() >= 200;
+    }
+
+    /**
+     * Files can't be uploaded to binders while the current org has file upload turned off.
+     */
+    public static boolean isUploadRestricted(UserBinder binder) {
+        return !CoreManager.getInstance().getUserManager().getCurrentGroup().isFileUploadEnabled();
+    }
+
+    /**
+     * Whether any member of the binder is an external user.
+     */
+    public static boolean hasExternalMembers(BinderEntity binder) {
+        for (BoardUser member : binder.getMembers()) {
+            if (member.isExternal()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -66,6 +66,7 @@ import com.belrazo.mepsdk.model.ChatMemberImpl;
 import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity;
 import com.belrazo.mepsdk.helpers.MepUiUtil;
 import com.belrazo.mepsdk.members.MemberActionListener;
+import com.belrazo.mepsdk.members.MembersAdapter;
 import com.belrazo.mepsdk.members.MemberActionListener2;
 import com.belrazo.mepsdk.members.UserListAdapter;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
@@ -691,7 +692,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         membersAdapter = new MembersAdapter(requireContext(), conversation, false, memberListener);
         pendingAdapter = new MembersAdapter(requireContext(), conversation, true, memberListener);
 
-        ChatViewModelFactory factory = new ChatViewModelFactory(UnreadViewModel.createSource(conversation));
+        ChatViewModelFactory factory = new ChatViewModelFactory(UnreadViewModel.getInstance(conversation));
         // Scoped to the hosting activity, so the view model survives this fragment's view and is
         // shared with any fragment in the same activity that asks for UnreadViewModel.
         viewModel = new ViewModelProvider(requireActivity(), factory).get(UnreadViewModel.class);

@@ -1357,6 +1357,10 @@ public class BinderFeed extends EntityBase {
 
     public BoardUser getRelatedUser() {
         String suser = getString("related_user");
+        if (TextUtils.isEmpty(suser)) {
+            return null;
+        }
+        return new BoardUser(objectId, suser);
     }
 
     public int getLinkCount() {
@@ -1468,5 +1472,28 @@ public class BinderFeed extends EntityBase {
 
     public long getReferenceSequence() {
         return super.getLong2("reference_sequence");
+    }
+
+    public String getDescription() {
+        return super.getString("description");
+    }
+
+    /**
+     * The binder a reference feed points at, or null when the feed has no reference.
+     */
+    public BinderEntity getPinnedEntity() {
+        String reference = getReference();
+        if (TextUtils.isEmpty(reference)) {
+            return null;
+        }
+        BinderEntity entity = new BinderEntity();
+        entity.setObjectId(reference);
+        return entity;
+    }
+
+    /** A transaction feed whose expiration date has passed. */
+    public boolean isExpired() {
+        long expiration = getExpirationDate();
+        return expiration > 0 && expiration < System.currentTimeMillis();
     }
 }

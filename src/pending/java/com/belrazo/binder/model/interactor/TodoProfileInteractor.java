@@ -897,7 +897,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
         if (!TextUtils.isEmpty(voicePath)) {
             // The voice path is resolved against the user directory, so relative and absolute
             // paths both work. Text is required only when there is no voice path.
-            req.addParam("path", FileUtils2.resolveFile(voicePath, SdkManager.getSdk().getUserDir()).getAbsolutePath());
+            req.addParam("path", FileUtils2.resolveFile(voicePath, SdkManager.getSdk().getSessionId()).getAbsolutePath());
             req.addParam("duration", duration);
         } else if (TextUtils.isEmpty(text)) {
             throw new IllegalArgumentException("createComment(), <text> must not be empty!");
@@ -1333,5 +1333,29 @@ public class TodoProfileInteractor implements BinderInteractor3 {
                                            Callback callback, String extraInfo) {
         self.createCommentWithInfo(builtChatInfo, text, richText, list, voicePath, l, chatMessageDraft,
                 callback, extraInfo);
+    }
+
+    /**
+     * Sends the todo's name and completion state again with force_generate_feed set, so that an
+     * updated feed is generated for changes that make none of their own (attachments, due date,
+     * editor types, assignee). Success is reported on submission, as in updateTodo.
+     */
+    public void generateUpdatedFeed(String name, boolean completed, final Callback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_TODO");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setItemId(todo.getId());
+        req.setObjectId(todo.getObjectId());
+        req.addParam("name", name);
+        req.addParam("is_complete", completed);
+        req.addParam("force_generate_feed", Boolean.TRUE);
+
+        Log.d(TAG, "generateUpdatedFeed: req={}", req);
+
+        ApiResponse resp = apiClient.startRequestAsync(req, (resp1, name1) -> onUpdateResponse(callback, resp1, name1));
+        if (resp.isSubmitted()) {
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
+        }
     }
 }
