@@ -80,6 +80,8 @@ public interface AnnotationHostView extends TalvaViaComponent {
 
     void addPage(String serverRefOrUrl, String dataLocation, long width, long height, String eTag, Map<String, String> data, MeetCallback<Void> callback);
 
+    void uploadImage(Uri mImageUri, String type, MeetCallback<Void> callback);
+
     void shareVideoFile(Uri uri, String title, MeetCallback<Void> callback);
 
     void shareUrlFile(String webUrl, String title, MeetCallback<Void> callback);
