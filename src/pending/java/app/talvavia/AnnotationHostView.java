@@ -112,7 +112,7 @@ public interface AnnotationHostView extends TalvaViaComponent {
 
     Fragment createSharingFragment();
 
-    AnnotationTool getToolProvider();
+    AnnotationTool getAnnotator();
 
     Page getSharingPage();
 

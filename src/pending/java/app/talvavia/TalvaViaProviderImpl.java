@@ -811,8 +811,8 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     @Override
-    public AnnotationTool getToolProvider() {
-        logEvent("getToolProvider ");
+    public AnnotationTool getAnnotator() {
+        logEvent("getAnnotator ");
         if (!componentValid) {
             Log.e(TAG, "Component invalid return null tool provider!");
             return null;
@@ -834,7 +834,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
                     PageFragment pageFragment = mSharingFragment.getPageFragment();
                     if (pageFragment == null) {
-                        Log.w(TAG, "getToolProvider->onToolChanged there isn't file, reset tool to None!");
+                        Log.w(TAG, "getAnnotator->onToolChanged there isn't file, reset tool to None!");
                         // setTool(None) can re-enter this listener with None. This check keeps
                         // that second call from resetting again.
                         if (tool != AnnotationTool.ToolType.None) {

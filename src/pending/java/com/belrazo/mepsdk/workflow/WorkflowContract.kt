@@ -399,9 +399,9 @@ class WorkflowContract {
          * alert. Removal happens only after the dialog is confirmed.
          */
         @JvmStatic
-        fun performRemoveStep(context: Context, workflow: Workflow, step: WorkflowStep, removeFunc: () -> Unit) {
+        fun removeStep(context: Context, workflow: Workflow, step: WorkflowStep, removeFunc: Runnable) {
             if (!WorkflowUtil.canUserEditStep(step)) {
-                Log.w(TAG, "performRemoveStep: not allowed to remove step!!")
+                Log.w(TAG, "removeStep: not allowed to remove step!!")
                 return
             }
             // steps can no longer be removed once the workflow reached this status
@@ -434,7 +434,7 @@ class WorkflowContract {
          * Repeats the edit, status and permission checks at confirmation time, because the
          * workflow may change while the dialog is open. The result of removeFunc is ignored.
          */
-        private fun confirmRemoval(step: WorkflowStep, workflow: Workflow, context: Context, removeFunc: () -> Unit, dialog: DialogInterface?, which: Int) {
+        private fun confirmRemoval(step: WorkflowStep, workflow: Workflow, context: Context, removeFunc: Runnable, dialog: DialogInterface?, which: Int) {
             if (!WorkflowUtil.canUserEditStep(step)) {
                 return
             }
@@ -445,7 +445,7 @@ class WorkflowContract {
                 BinderActionUtil.showDeleteErrorAlert(context)
                 return
             }
-            removeFunc()
+            removeFunc.run()
         }
     }
 }
