@@ -582,7 +582,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         if (requestFile == null) {
             return;
         }
-        PostActivityUtil.previewFile(requestFile, "PDF");
+        PostActivityUtil.logFileScanned(requestFile, "PDF");
     }
 
     public void onCompleteTodo(boolean isCompleted) {
@@ -1494,6 +1494,13 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
 
     public boolean canCopyMoveToOtherBinder() {
         return tags == null || !tags.containsKey("Allow_CopyMove_AnotherBinder") || tags.get("Allow_CopyMove_AnotherBinder").equals("1");
+    }
+
+    /**
+     * Mentions stay on unless the binder's Disable_Mention tag is "1".
+     */
+    public boolean isMentionDisabled() {
+        return tags != null && "1".equals(tags.get("Disable_Mention"));
     }
 
     @Override

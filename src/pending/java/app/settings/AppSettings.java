@@ -185,7 +185,12 @@ public class AppSettings {
         return CoreManager.getInstance().getUserManager().getCurrentGroup().isChannelSubscriptionEnabled();
     }
 
+    /** Whether teams are offered as meet invitees (org setting Enable_Team_Meet, off unless set). */
     public boolean isTeamMeetEnabled() {
         return store.getInt("Enable_Team_Meet", 0) != 0;
+    }
+
+    public boolean isTypingStatusEnabled() {
+        return store.getInt("Show_Typing_Status", 1) != 0;
     }
 }

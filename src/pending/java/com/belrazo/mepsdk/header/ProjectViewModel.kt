@@ -260,6 +260,7 @@ class ProjectViewModel : ViewModel() {
         b?.let { openPrimaryProject(it.binder) }
     }
 
+    /** Leaves the open project (DELETE_BOARD for its board); a failure is only logged. */
     fun leaveProject() {
         Log.d(TAG, "leaveProject: ")
         timelinePresenter?.leaveProject()

@@ -194,6 +194,10 @@ public class MeetItem implements Meet {
         return getBinder().isCallFlagged();
     }
 
+    public boolean isVideoEnabled() {
+        return hasVideo;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -203,5 +207,16 @@ public class MeetItem implements Meet {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(binder.getId());
         dest.writeString(binder.getObjectId());
+    }
+
+    /** The action the chat asks the meet listener to take on this meet. */
+    private int action;
+
+    public int getAction() {
+        return action;
+    }
+
+    public void setAction(int action) {
+        this.action = action;
     }
 }

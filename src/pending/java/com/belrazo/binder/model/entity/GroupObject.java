@@ -1159,6 +1159,15 @@ public class GroupObject extends EntityBase implements Parcelable {
         return capsSettings.getBoolean("is_paid", false);
     }
 
+    /** Whether the organization's own board is of type 700; logos are then shown at a fixed size. */
+    public final boolean isBoardType700() {
+        return getInt("board_type") == 700;
+    }
+
+    public final boolean isArchiveEnabled() {
+        return groupSettings.getBoolean("enable_archive", true);
+    }
+
     public final boolean isAuditExportEnabled() {
         return tagSettings.getBoolean("Enable_Audit_Export", true);
     }

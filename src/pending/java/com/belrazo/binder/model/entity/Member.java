@@ -294,6 +294,14 @@ public class Member extends User2 {
         return super.getBoolean("is_template_enabled");
     }
 
+    public boolean isTemplateAllowed() {
+        return super.getBoolean("is_template_allowed");
+    }
+
+    public boolean isEditRestricted() {
+        return super.getBoolean("is_edit_restricted");
+    }
+
     /**
      * No member is signed in while the object has no user id.
      */
@@ -449,5 +457,29 @@ public class Member extends User2 {
 
     public boolean canEditPin() {
         return super.getBoolean("can_edit_pin");
+    }
+
+    /**
+     * The signed-in user works offline while the client core has no connection: only what is held
+     * locally can be shown then.
+     */
+    public boolean isOffline() {
+        return !client.isConnected();
+    }
+
+    public boolean isAcdBlocked() {
+        return super.getBoolean("is_acd_blocked");
+    }
+
+    public boolean canManageTeams() {
+        return super.getBoolean("can_manage_teams");
+    }
+
+    public boolean isPageAccessible() {
+        return super.getBoolean("is_page_accessible");
+    }
+
+    public boolean isWebNoteEnabled() {
+        return super.getBoolean("is_web_note_enabled");
     }
 }

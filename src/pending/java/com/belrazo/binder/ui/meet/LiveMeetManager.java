@@ -208,7 +208,7 @@ public class LiveMeetManager implements Foreground.Listener {
         this.application = application;
     }
 
-    private void release() {
+    void release() {
         if (sessionProvider != null) {
             foreground.removeListener(this);
         }
@@ -329,6 +329,11 @@ public class LiveMeetManager implements Foreground.Listener {
                 @Override
                 public void onChatsAdded(ChatComponent chat, List<ChatItem> added) {
                     unreadChatCount += added.size();
+                    for (ChatItem item : added) {
+                        MeetEventBus.ChatMessageEvent event = new MeetEventBus.ChatMessageEvent(2306);
+                        event.data = item;
+                        MeetEventBus.post(event);
+                    }
                 }
 
                 @Override
@@ -531,6 +536,13 @@ public class LiveMeetManager implements Foreground.Listener {
     public boolean isTalvaVia() {
         MeetSessionProvider s = session();
         return s != null && s.isComponentStarted(MeetSession2.ComponentType.TalvaVia);
+    }
+
+    /** Tells the user that co-browsing is in progress, when it is (the video started meanwhile). */
+    public void showCoBrowseToast() {
+        if (application != null && isCoBrowsing()) {
+            com.belrazo.binder.ui.util.UiUtils.showShortToast(application, app.resources.StringRes.co_browsing_in_progress);
+        }
     }
 
     public boolean isCoBrowsing() {
@@ -792,6 +804,27 @@ public class LiveMeetManager implements Foreground.Listener {
             config.topic = binder.getDisplayName();
         }
         startMeetAfterPrecheck(config, null, true, callback);
+    }
+
+    /**
+     * Starts a meet with the topic, from the binder originalBinderId; canEdit turns auto recording
+     * on (as CallManager does) and emailEnabled sets the email invitation option.
+     */
+    public void startMeetWithParams(String topic, MeetSession2.MeetSessionListener listener, String originalBinderId,
+                                    boolean checkInProgress, boolean canEdit, boolean emailEnabled, StartCallback callback) {
+        SessionApi.MxSessionConfig config = new SessionApi.MxSessionConfig();
+        config.topic = topic;
+        config.originalBinderId = originalBinderId;
+        config.autoRecordEnabled = canEdit;
+        applyMeetFlags(smsEnabled, emailEnabled);
+        startMeetAfterPrecheck(config, listener, checkInProgress, callback);
+    }
+
+    /** Shows the meet's ongoing notification (MeetWorker) while the meet screen runs. */
+    public void startMeetService2(Context context) {
+        androidx.work.Data input = new androidx.work.Data.Builder().putBoolean("show_notification", true).build();
+        androidx.work.WorkManager.getInstance(context).enqueue(
+                new androidx.work.OneTimeWorkRequest.Builder(MeetWorker.class).setInputData(input).build());
     }
 
     /** Starts a meet with the given topic. */
@@ -1304,6 +1337,34 @@ public class LiveMeetManager implements Foreground.Listener {
         return permissions;
     }
 
+    /**
+     * Applies a join's options: an auto-mute override replaces the auto-mute-on-entry flag, and a
+     * user who asked to join muted joins muted.
+     */
+    public void setMeetFlags2(app.feature.MeetFeatureFlags.Flags options) {
+        if (options.hasAutoMute) {
+            app.feature.MeetFeatureFlags.getInstance().getFlags().autoMuteOnEntry = options.autoMute;
+        }
+        if (options.muted) {
+            setDefaultMute(true);
+        }
+    }
+
+    /** The meet's state as the join screen polls it: 0 once the meet has ended, 1 before. */
+    public void getMeetInfo2(String meetId, Callback<Integer> callback) {
+        app.binder.support.InteractorFactory.getInstance().getBinderInteractor().findBinder(meetId, null, null, new Callback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                callback.onSuccess(binder != null && binder.isMeetEnded() ? 0 : 1);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                callback.onError3(errorCode, message);
+            }
+        });
+    }
+
     /** Joins muted (the microphone permission was refused). */
     public void setDefaultMute(boolean mute) {
         this.defaultMute = mute;
@@ -1512,6 +1573,26 @@ public class LiveMeetManager implements Foreground.Listener {
             callback.onSuccess(getTelephoneNumbers());
         } else {
             callback.onError3(259, SdkError.fromCode(259).getMessage());
+        }
+    }
+
+    /** Presents a picked video, named title, in the meet. */
+    public void startShareVideoFile(Uri uri, String title, MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareVideoFile(uri, title, callback);
+        }
+    }
+
+    /** Presents an agent's file (a desktop file) in the meet: it is imported into the meet's binder first. */
+    public void startShareAgentFiles(com.belrazo.binder.model.entity.DefaultEntity agentFile, com.belrazo.binder.model.entity.EntityTree entry, MeetCallback<Void> callback) {
+        TalvaViaProviderImpl provider = getFileShareProvider();
+        if (provider == null) {
+            noFileShare(callback);
+        } else {
+            provider.shareFileForAgent(agentFile, entry, callback);
         }
     }
 
