@@ -15,6 +15,7 @@ import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.WorkflowRole
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.vo.InviteesVO
+import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepsdk.members.BinderViewModelFactory
 import com.belrazo.mepsdk.members.FragmentResultListener
 import com.belrazo.mepsdk.members.MemberActionListener
@@ -76,6 +77,7 @@ class MemberListFragment3 : BaseFragment2() {
         }
 
         override fun onMemberChat(member: BoardUser) {
+            OpenChat.openDirectChat(requireContext(), member)
         }
 
         override fun onMoreClicked(view: View) {
