@@ -18,8 +18,7 @@ internal class CreateActionFlowCoroutine(
         viewModel.resetActionState()
         if (viewModel.uploadedFiles.isNotEmpty()) {
             // Only reached when files were uploaded; transaction must then be non-null.
-            createReferencesRecursively(
-                interactor,
+            interactor.createReferencesRecursively(
                 viewModel.tempBinder,
                 transaction!!,
                 viewModel.uploadedFiles.values.iterator(),
@@ -27,6 +26,6 @@ internal class CreateActionFlowCoroutine(
             )
         }
         // Runs whether or not files were uploaded; transaction must be non-null here.
-        viewModel.addFlowStep(transaction!!)
+        TransactionViewModel.addFlowStepAsync(viewModel, transaction!!)
     }
 }

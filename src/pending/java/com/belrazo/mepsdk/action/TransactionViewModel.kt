@@ -121,6 +121,11 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
      * transaction is copied directly; otherwise all references are created first and the copy runs
      * when the last one is done.
      */
+    /** A new commit starts: the commit state goes back to COMMITTING. */
+    internal fun resetActionState() {
+        commitState.value = ActionCommitState.COMMITTING
+    }
+
     internal fun copyTransaction(
         referenceInteractor: ReferenceInteractor,
         transaction: BinderTransaction?
@@ -1551,7 +1556,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
          * The workflow is created before the view token is generated. The temp binder is kept, and
          * a library item's use count is raised, only when creation succeeds.
          */
-        private fun addFlowStepAsync(viewModel: TransactionViewModel, transaction: BinderTransaction) {
+        internal fun addFlowStepAsync(viewModel: TransactionViewModel, transaction: BinderTransaction) {
             viewModel.viewModelScope.launch {
                 viewModel.createWorkflow()
                 val viewToken = viewModel.generateTempBinderViewToken()
