@@ -2581,7 +2581,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         BinderObjectVO vo = new BinderObjectVO();
         vo.copyFrom(binder);
         args.putParcelable("BinderObjectVO", Parcels.wrap(vo));
-        UiUtils.startStackActivityForResult(getActivity(), this, REQ_CODE_DECLINE, Navigator.getActivityClass(8),
+        UiUtils.startStackActivityForResultFragment(getActivity(), this, REQ_CODE_DECLINE, Navigator.getActivityClass(8),
                 SignatureDeclineFragment.class.getName(), args);
     }
 
