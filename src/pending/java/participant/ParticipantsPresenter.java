@@ -652,7 +652,7 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
         if (view != null) {
             view.showProgress();
         }
-        LiveMeetManager.getInstance().forceEndCoBrowse2(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().muteAll(new MeetCallback<Void>() {
             @Override
             public void onError(MeetError error) {
                 if (view != null) {
@@ -696,5 +696,40 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
             default:
                 break;
         }
+    }
+
+    /** Leaves the meet's VoIP audio. */
+    public void leaveVoip() {
+        LiveMeetManager.getInstance().leaveAudio(null);
+    }
+
+    /** Hands the host role to participant. */
+    public void makeHost(SessionRoster participant) {
+        LiveMeetManager.getInstance().setHostTo2(participant);
+    }
+
+    /** Asks the meet to unmute participant, as muteParticipant's request does the other way. */
+    public void unmuteParticipant(SessionRoster participant) {
+        if (view != null) {
+            view.showProgress();
+        }
+        List<MeetParticipant2> participants = new ArrayList<MeetParticipant2>();
+        participants.add(participant);
+        LiveMeetManager.getInstance().unmutePeers2(participants, new MeetCallback<Void>() {
+            @Override
+            public void onError(MeetError error) {
+                if (view != null) {
+                    view.hideProgress();
+                    view.showNotice(StringRes.audio_request_failed);
+                }
+            }
+
+            @Override
+            public void onCompleted(Void data) {
+                if (view != null) {
+                    view.hideProgress();
+                }
+            }
+        });
     }
 }

@@ -92,12 +92,12 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
      * Each LiveData stream maps to one adapter or progress update.
      */
     private void observeViewModel() {
-        viewModel.getParticipants().observe(getViewLifecycleOwner(), this::onParticipantsChanged);
-        viewModel.getPendingParticipants().observe(getViewLifecycleOwner(), this::onPendingListChanged);
-        viewModel.getRefreshEvent().observe(getViewLifecycleOwner(), this::onListReset);
-        viewModel.getUpdatedParticipants().observe(getViewLifecycleOwner(), this::onListUpdated);
-        viewModel.getVoipState().observe(getViewLifecycleOwner(), this::onVoipStateChanged);
-        viewModel.getDialInState().observe(getViewLifecycleOwner(), this::onDialInStateChanged);
+        viewModel.getRosterUsers().observe(getViewLifecycleOwner(), this::onParticipantsChanged);
+        viewModel.getRoomUsersEvent().observe(getViewLifecycleOwner(), this::onPendingListChanged);
+        viewModel.getDeletedUsers().observe(getViewLifecycleOwner(), this::onListReset);
+        viewModel.getUpdatedUsers().observe(getViewLifecycleOwner(), this::onListUpdated);
+        viewModel.getApproveResult().observe(getViewLifecycleOwner(), this::onVoipStateChanged);
+        viewModel.getBlockResult().observe(getViewLifecycleOwner(), this::onDialInStateChanged);
     }
 
     private void onLeaveVoip() {
@@ -114,7 +114,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
     private void onMuteAll() {
         LiveMeetManager.logEvent("User Action", "onMuteAllButtonPressed of ParticipantFragment");
         if (presenter != null) {
-            presenter.muteAll();
+            presenter.muteAllParticipants();
         }
     }
 
@@ -154,7 +154,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
     }
 
     private void removeParticipant(SessionRoster participant, DialogInterface dialog, int which) {
-        viewModel.removeParticipant(participant);
+        viewModel.blockWaitingRoomUser(participant);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
         hide = hide || (!MeetFeatureConfig.isAttendeeInviteEnabled() && isAttendee);
 
         if (!hide) {
-            hide = presenter != null && presenter.shouldHideInvite();
+            hide = presenter != null && presenter.isMeetingLocked();
         }
         boolean isSdk = "Example Kit".equals(ApplicationDelegate.getInstance().getAppConfig().getAppInfo().getName());
 
@@ -424,7 +424,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
             public void onParticipantsAction(List<SessionRoster> participants) {
                 // Admitting waiting participants is handled by the view model, whose list updates
                 // then redraw the rows.
-                viewModel.admitParticipants(participants);
+                viewModel.approveWaitingRoomUsers(participants);
             }
         });
 
@@ -432,7 +432,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
         recyclerView.setAdapter(adapter);
         registerForContextMenu(recyclerView);
         if (presenter != null) {
-            presenter.onViewCreate(this);
+            presenter.attachView(this);
         }
         // The observers are bound to the view lifecycle, so this must run after the view exists.
         // They are removed when the view is destroyed.
@@ -445,8 +445,8 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
             getActivity().finish();
         } else {
             // The binder id must be set before loading, since the load is keyed on it.
-            viewModel.setBinderId(session.getObjectId());
-            viewModel.loadParticipants();
+            viewModel.startWaitingRoom(session.getObjectId());
+            viewModel.loadWaitingRoom();
         }
     }
 
