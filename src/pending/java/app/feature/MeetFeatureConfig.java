@@ -542,4 +542,24 @@ public class MeetFeatureConfig {
     public static boolean isQuickReplyEnabled() {
         return FlagManager.getInstance().isEnabled(ChatFeature.ENABLE_QUICK_REPLY);
     }
+
+    /** Whether a host may unmute attendees. */
+    public static boolean isHostUnmuteEnabled() {
+        return MeetFeatureFlags.getInstance().getFlags().unMuteAttendeeForHostEnabled;
+    }
+
+    /** Whether a presenter may unmute attendees. */
+    public static boolean isPresenterUnmuteEnabled() {
+        return MeetFeatureFlags.getInstance().getFlags().unMuteAttendeeForPresenter;
+    }
+
+    /** Whether participants may be invited into the meet. */
+    public static boolean isInviteEnabled() {
+        return MeetFeatureFlags.getInstance().getFlags().inviteParticipants;
+    }
+
+    /** Whether an attendee may invite others. */
+    public static boolean isAttendeeInviteEnabled() {
+        return MeetFeatureFlags.getInstance().getFlags().inviteForAttendee;
+    }
 }
