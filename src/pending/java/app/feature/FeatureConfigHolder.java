@@ -89,7 +89,7 @@ public class FeatureConfigHolder {
     /**
      * Creates the shared holder on first use; every static accessor goes through it.
      */
-    protected static FeatureConfigHolder getInstance() {
+    public static FeatureConfigHolder getInstance() {
         if (instance == null) {
             instance = new FeatureConfigHolder();
         }

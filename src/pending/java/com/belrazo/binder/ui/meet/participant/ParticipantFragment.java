@@ -127,7 +127,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
      * The payload is ignored; any reset event redraws all rows from the adapter's own data.
      */
     private void onListReset(List<SessionRoster> participants) {
-        adapter.refreshItems();
+        adapter.refresh();
     }
 
     private void onListUpdated(List<SessionRoster> participants) {
@@ -169,7 +169,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
             if (adapter.findParticipant(roster.getParticipantId()) == null) {
                 adapter.addParticipant(roster);
             } else {
-                adapter.refreshItems();
+                adapter.refresh();
             }
         }
     }
@@ -455,7 +455,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
     }
 
     private void onNavigationClick(View view) {
-        UiUtils.closeActivity(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     @Override
@@ -701,7 +701,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
 
     @Override
     public void onInviteSent() {
-        UiUtils.showToast(getContext(), R.string.Meet_Invite_Sent);
+        UiUtils.showShortToast(getContext(), R.string.Meet_Invite_Sent);
     }
 
     @Override
