@@ -313,7 +313,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
         // Placeholder rows and participants still pending admission from the waiting room get no
         // context menu at all.
         if (roster != null && roster != ParticipantListHelper.PLACEHOLDER) {
-            if (roster.getApprovalStatus() == ApprovalStatus.pending) {
+            if (roster.getWaitingUserStatus() == ApprovalStatus.pending) {
                 return;
             }
             addContextMenuItems(menu, roster, 13);
