@@ -1327,7 +1327,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             } else {
                 this.talvaViaProvider = new TalvaViaProviderImpl(this.context, this.sdkConfig, this.liveSession);
                 this.components.add(this.talvaViaProvider);
-                this.talvaViaProvider.setCompletionListener(this::onTalvaViaStopped);
+                this.talvaViaProvider.setSharingCallback(this::onTalvaViaStopped);
                 this.talvaViaProvider.init();
                 this.talvaViaProvider.joinShare(listen, new MeetCallback<Void>() {
                     @Override
@@ -1521,7 +1521,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         }
 
         if (this.talvaViaProvider != null) {
-            this.talvaViaProvider.refreshSharingFragment();
+            this.talvaViaProvider.onPresenterChanged();
         }
 
     }
@@ -1573,7 +1573,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         // roster "r2", talvaViaProvider set: stopShare, reset, notify.
         if (this.talvaViaProvider != null && !isMySelf) {
             Log.d("MxSessionProvider", "onComponentStarted: not start by me, stop it.");
-            this.talvaViaProvider.onTalvaViaStopped();
+            this.talvaViaProvider.stopShare();
             this.resetTalvaViaProvider();
             isToNotify = true;
         }
