@@ -46,6 +46,9 @@ class MembersAdapter(
         }
     }
 
+    /** The members as last set; the list is the adapter's own. */
+    fun getMembers(): List<BoardUser> = members
+
     fun updateMembers(
         members: List<BoardUser>,
         displayCount: Int,

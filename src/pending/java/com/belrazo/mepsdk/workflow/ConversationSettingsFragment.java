@@ -341,8 +341,8 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     private void updateVisibleMembers() {
         if (this.presenter != null) {
             List<BoardUser> localArrayList = new ArrayList<>();
-            localArrayList.addAll(this.membersAdapter.getItems());
-            localArrayList.addAll(this.pendingAdapter.getItems());
+            localArrayList.addAll(this.membersAdapter.getMembers());
+            localArrayList.addAll(this.pendingAdapter.getMembers());
             Iterator localIterator = localArrayList.listIterator();
             // teams are left out of the visible members
             while (localIterator.hasNext()) {
@@ -555,10 +555,12 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         // Only the first five members are listed. The show-all row appears when there are more;
         // the count text still shows aclCount.
         if (acl.size() > 5) {
-            this.membersAdapter.setItems(acl.subList(0, 5), this.presenter.getRequiredMembers().keySet());
+            this.membersAdapter.updateMembers(acl.subList(0, 5), aclCount, this.presenter.getRequiredMembers().keySet(), false);
+            this.membersAdapter.notifyDataSetChanged();
             this.showAllMembersView.setVisibility(View.VISIBLE);
         } else {
-            this.membersAdapter.setItems(acl, this.presenter.getRequiredMembers().keySet());
+            this.membersAdapter.updateMembers(acl, aclCount, this.presenter.getRequiredMembers().keySet(), false);
+            this.membersAdapter.notifyDataSetChanged();
             this.showAllMembersView.setVisibility(View.GONE);
         }
 
@@ -580,10 +582,12 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             this.pendingCountText.setText(ApplicationDelegate.getQuantityString(binder.isPersonal() ? PluralRes.pending_count_personal : PluralRes.pending_count, pendingCount, pendingCount));
 
             if (pending.size() > 5) {
-                this.pendingAdapter.setItems(pending.subList(0, 5), this.presenter.getRequiredMembers().keySet());
+                this.pendingAdapter.updateMembers(pending.subList(0, 5), pendingCount, this.presenter.getRequiredMembers().keySet(), false);
+                this.pendingAdapter.notifyDataSetChanged();
                 this.inviteExternalView.setVisibility(View.VISIBLE);
             } else {
-                this.pendingAdapter.setItems(pending, this.presenter.getRequiredMembers().keySet());
+                this.pendingAdapter.updateMembers(pending, pendingCount, this.presenter.getRequiredMembers().keySet(), false);
+                this.pendingAdapter.notifyDataSetChanged();
                 this.inviteExternalView.setVisibility(View.GONE);
             }
         }

@@ -229,7 +229,8 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
     public void showMemberSelection(List<BoardUser> members, int totalMemberCount) {
         // Rows whose display target id is among the presenter's selected members are marked as
         // selected.
-        adapter.updateMembers(members, presenter.getSelectedMembers().keySet());
+        adapter.updateMembers(members, totalMemberCount, presenter.getSelectedMembers().keySet(), false);
+        adapter.notifyDataSetChanged();
 
         String titleString;
         // The guest title is used only when both the guest flag and isBoardType100 hold.

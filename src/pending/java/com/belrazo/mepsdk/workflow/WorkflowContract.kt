@@ -399,9 +399,9 @@ class WorkflowContract {
          * alert. Removal happens only after the dialog is confirmed.
          */
         @JvmStatic
-        fun removeStep(context: Context, workflow: Workflow, step: WorkflowStep, removeFunc: Runnable) {
+        fun performRemoveStep(context: Context, workflow: Workflow, step: WorkflowStep, removeFunc: Runnable) {
             if (!WorkflowUtil.canUserEditStep(step)) {
-                Log.w(TAG, "removeStep: not allowed to remove step!!")
+                Log.w(TAG, "performRemoveStep: not allowed to remove step!!")
                 return
             }
             // steps can no longer be removed once the workflow reached this status
