@@ -58,12 +58,12 @@ import org.json.JSONObject;
 /**
  * Bridges the meeting file-presenting component to the live session. It uploads or creates files,
  * takes presenter rights, switches the session to the file's page, and relays annotation, laser
- * and video events. joinShare enables it, and stopShare or cleanup disables it.
+ * and video events. joinShare enables it, and stopSharing or cleanup disables it.
  */
 public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInteractor.PageListener, PageCallback, SessionComponent {
     private static final String TAG = TalvaViaProviderImpl.class.getSimpleName();
     /**
-     * Set true only by joinShare, and set false by stopShare and cleanup. Entry points refuse
+     * Set true only by joinShare, and set false by stopSharing and cleanup. Entry points refuse
      * work while it is false. Async callbacks re-check it, so results arriving after a stop are
      * dropped without calling the caller back.
      */
@@ -272,7 +272,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
     }
 
-    public void stopShare() {
+    private void stopSharing() {
         cancelUploadingFiles();
         mIsSharingStarted = false;
         // Marks the component invalid too, so joinShare must run again before any further share
@@ -374,7 +374,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         // Only non-presenters treat an emptied page list as the end of presenting. The presenter
         // ends through quitShare or endShare instead.
         if (mSessionInteractor != null && !mSessionInteractor.isPresenter() && mSessionInteractor.getPages().size() == 0) {
-            stopShare();
+            stopSharing();
             if (null != mSessionListener) {
                 mSessionListener.onPresentingStopped(this);
             }
@@ -735,7 +735,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
                 @Override
                 public void onSuccess(Void param) {
-                    stopShare();
+                    stopSharing();
                     if (callback != null) {
                         callback.onSuccess(null);
                     }
@@ -743,7 +743,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             });
         } else {
             // A non-presenter only clears local state; nothing is sent.
-            stopShare();
+            stopSharing();
             if (callback != null) {
                 callback.onSuccess(null);
             }
@@ -753,7 +753,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     @Override
     public Fragment createSharingFragment() {
         // mSharingFragment is not set here; it is assigned only in addPageListener. Page
-        // switching reflects the presenter state at creation, and onPresenterChanged updates
+        // switching reflects the presenter state at creation, and refreshSharingFragment updates
         // it later.
         if (componentValid) {
             SharingPageFragment fragment = new SharingPageFragment();
@@ -998,7 +998,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 @Override
                 public void onPageSharingStopped() {
                     logEvent("onPageSharingStopped ");
-                    stopShare();
+                    stopSharing();
                     if (null != mSessionListener) {
                         mSessionListener.onPresentingStopped(TalvaViaProviderImpl.this);
                     }
@@ -1111,8 +1111,8 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
     }
 
-    public void setSharingCallback(CompletionListener listener) {
-        // Replaces any earlier listener; it fires once from stopShare or on whiteboard failure.
+    public void setCompletionListener(CompletionListener listener) {
+        // Replaces any earlier listener; it fires once from stopSharing or on whiteboard failure.
         mSharingCallback = listener;
     }
 
@@ -1340,7 +1340,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         });
     }
 
-    public void onPresenterChanged() {
+    public void refreshSharingFragment() {
         if (mSharingFragment != null) {
             mSharingFragment.setPageSwitchEnabled2(isPresenter());
         }
@@ -1391,7 +1391,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     /**
-     * Unlike stopShare, this leaves the component valid and the completion listener untouched.
+     * Unlike stopSharing, this leaves the component valid and the completion listener untouched.
      */
     public void onTalvaViaStopped() {
         Log.d(TAG,"TalvaViaProviderImpl onTalvaViaStopped");
