@@ -114,6 +114,11 @@ public class DatePickerDialog extends AlertDialog {
         private CharSequence neutralText;
         private DateSetListener listener;
         private Callback callback;
+        /**
+         * Range mode's days as the listeners last reported them: the calendar's own selection is
+         * cleared once the decorators hold it, so it cannot be read back on the positive click.
+         */
+        private List<CalendarDay> rangeDates;
         private Calendar minDate;
         private DialogInterface.OnClickListener neutralListener;
         private int selectionMode = MaterialCalendarView.SELECTION_MODE_SINGLE;
@@ -467,7 +472,7 @@ public class DatePickerDialog extends AlertDialog {
             }
 
             if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
-                List<CalendarDay> dates = calendarView.getSelectedDates();
+                List<CalendarDay> dates = rangeDates;
                 List<Calendar> calendars = toCalendars(dates);
                 if (calendars != null && calendars.size() == 1) {
                     Calendar endCal = Calendar.getInstance();
@@ -489,6 +494,7 @@ public class DatePickerDialog extends AlertDialog {
 
         private void onNeutralClick(DialogInterface dialog, int which) {
             calendarView.clearSelection();
+            rangeDates = null;
             // The neutral action reports "no date" the same way as a positive click without a
             // selection.
             if (this.listener != null) {
@@ -560,6 +566,9 @@ public class DatePickerDialog extends AlertDialog {
                 }
 
                 baseDecorator.onDateSelected(w, d, selected);
+                if (selectionMode == MaterialCalendarView.SELECTION_MODE_RANGE) {
+                    rangeDates = selected ? new ArrayList<>(Collections.singletonList(d)) : null;
+                }
 
                 calendarView.clearSelection();
 
@@ -583,6 +592,7 @@ public class DatePickerDialog extends AlertDialog {
                 weekdayRangeDecorator.onRangeSelected(w, list);
                 sundayRangeDecorator.onRangeSelected(w, list);
                 saturdayRangeDecorator.onRangeSelected(w, list);
+                rangeDates = list;
 
                 calendarView.clearSelection();
                 // An empty range gives a null first date, which hides the neutral button.
