@@ -62,23 +62,9 @@ public interface AnnotationHostView extends TalvaViaComponent {
 
     void isReady(MeetCallback<Boolean> callback);
 
-    void renameFile(String mFileId, String mNewFileName, MeetCallback<Void> callback);
-
-    void updateTitle(String mFileId, String mNewFileName, MeetCallback<Void> callback);
-
-    void moveFile(DefaultEntity file, EntityTree dstGroup, MeetCallback<Void> callback);
-
-    void deletePage(Page mBinderPage, MeetCallback<Void> callback);
-
-    void clearAll(MeetCallback<Void> callback);
-
     void addFiles(String mFolderId, List<Document2> mFileList, MeetCallback<Void> callback);
 
-    void addAnnotationAt(long toolType, long is, String data, MeetCallback<Void> callback);
-
     void close(MeetCallback<Void> callback);
-
-    void addPage(String serverRefOrUrl, String dataLocation, long width, long height, String eTag, Map<String, String> data, MeetCallback<Void> callback);
 
     void uploadImage(Uri mImageUri, String type, MeetCallback<Void> callback);
 

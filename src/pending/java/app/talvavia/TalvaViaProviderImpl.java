@@ -58,12 +58,12 @@ import org.json.JSONObject;
 /**
  * Bridges the meeting file-presenting component to the live session. It uploads or creates files,
  * takes presenter rights, switches the session to the file's page, and relays annotation, laser
- * and video events. joinShare enables it, and stopSharing or cleanup disables it.
+ * and video events. joinShare enables it, and stopShare or cleanup disables it.
  */
 public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInteractor.PageListener, PageCallback, SessionComponent {
     private static final String TAG = TalvaViaProviderImpl.class.getSimpleName();
     /**
-     * Set true only by joinShare, and set false by stopSharing and cleanup. Entry points refuse
+     * Set true only by joinShare, and set false by stopShare and cleanup. Entry points refuse
      * work while it is false. Async callbacks re-check it, so results arriving after a stop are
      * dropped without calling the caller back.
      */
@@ -272,7 +272,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
     }
 
-    private void stopSharing() {
+    public void stopShare() {
         cancelUploadingFiles();
         mIsSharingStarted = false;
         // Marks the component invalid too, so joinShare must run again before any further share
@@ -374,7 +374,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         // Only non-presenters treat an emptied page list as the end of presenting. The presenter
         // ends through quitShare or endShare instead.
         if (mSessionInteractor != null && !mSessionInteractor.isPresenter() && mSessionInteractor.getPages().size() == 0) {
-            stopSharing();
+            stopShare();
             if (null != mSessionListener) {
                 mSessionListener.onPresentingStopped(this);
             }
@@ -735,7 +735,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
                 @Override
                 public void onSuccess(Void param) {
-                    stopSharing();
+                    stopShare();
                     if (callback != null) {
                         callback.onSuccess(null);
                     }
@@ -743,7 +743,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             });
         } else {
             // A non-presenter only clears local state; nothing is sent.
-            stopSharing();
+            stopShare();
             if (callback != null) {
                 callback.onSuccess(null);
             }
@@ -753,7 +753,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     @Override
     public Fragment createSharingFragment() {
         // mSharingFragment is not set here; it is assigned only in addPageListener. Page
-        // switching reflects the presenter state at creation, and refreshSharingFragment updates
+        // switching reflects the presenter state at creation, and onPresenterChanged updates
         // it later.
         if (componentValid) {
             SharingPageFragment fragment = new SharingPageFragment();
@@ -998,7 +998,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                 @Override
                 public void onPageSharingStopped() {
                     logEvent("onPageSharingStopped ");
-                    stopSharing();
+                    stopShare();
                     if (null != mSessionListener) {
                         mSessionListener.onPresentingStopped(TalvaViaProviderImpl.this);
                     }
@@ -1111,8 +1111,8 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
     }
 
-    public void setCompletionListener(CompletionListener listener) {
-        // Replaces any earlier listener; it fires once from stopSharing or on whiteboard failure.
+    public void setSharingCallback(CompletionListener listener) {
+        // Replaces any earlier listener; it fires once from stopShare or on whiteboard failure.
         mSharingCallback = listener;
     }
 
@@ -1340,7 +1340,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         });
     }
 
-    public void refreshSharingFragment() {
+    public void onPresenterChanged() {
         if (mSharingFragment != null) {
             mSharingFragment.setPageSwitchEnabled2(isPresenter());
         }
@@ -1391,7 +1391,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     }
 
     /**
-     * Unlike stopSharing, this leaves the component valid and the completion listener untouched.
+     * Unlike stopShare, this leaves the component valid and the completion listener untouched.
      */
     public void onTalvaViaStopped() {
         Log.d(TAG,"TalvaViaProviderImpl onTalvaViaStopped");
@@ -1824,5 +1824,29 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
             }
         });
+    }
+
+    /** Ready once joinShare has made the component valid, until it stops. */
+    @Override
+    public void isReady(MeetCallback<Boolean> callback) {
+        callback.onSuccess(componentValid);
+    }
+
+    /** Closing the presenting component ends the share. */
+    @Override
+    public void close(MeetCallback<Void> callback) {
+        endShare(callback);
+    }
+
+    /** Presents the files of a folder as binder files. */
+    @Override
+    public void addFiles(String mFolderId, List<Document2> mFileList, MeetCallback<Void> callback) {
+        shareBinderFiles(null, mFileList, callback);
+    }
+
+    /** Presents a picked image as a shared file. */
+    @Override
+    public void uploadImage(Uri mImageUri, String type, MeetCallback<Void> callback) {
+        shareFile(mImageUri, callback);
     }
 }

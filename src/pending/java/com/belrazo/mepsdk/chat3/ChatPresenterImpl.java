@@ -2043,7 +2043,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void sendVideoUrl(String videoUrl) {
         if (boardInteractor != null) {
-            boardInteractor.sendVideoUrl(videoUrl, null);
+            uploadFiles(java.util.Collections.singletonList(videoUrl));
         }
     }
 
@@ -3662,5 +3662,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void onOfficeStatusChanged() {
         updateInputState();
         refreshView();
+    }
+
+    /** Saves the binder's description (BinderInteractor2 sends it as UPDATE_BOARD). */
+    @Override
+    public void updateDescription(String description) {
+        if (boardInteractor != null) {
+            boardInteractor.joinBinder(description, null);
+        }
     }
 }

@@ -192,4 +192,5 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
     /** The office-hour status of the application changed: the input state and view follow it. */
     void onOfficeStatusChanged();
 
+    void updateDescription(String description);
 }

@@ -63,7 +63,7 @@ public class DescriptionDialogFragment extends DialogFragment {
                         // listener is null until setListener is called. In that case OK only hides
                         // the keyboard.
                         if (listener != null) {
-                            listener.showError(editText.getText().toString());
+                            listener.updateDescription(editText.getText().toString());
                         }
                         UiUtils.hideSoftInputView(getActivity(), editText);
                     }
