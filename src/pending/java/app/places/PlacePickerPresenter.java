@@ -302,13 +302,13 @@ public class PlacePickerPresenter
     }
 
     @Override
-    public void onCreate(PlacePickerFragment view, Bundle savedInstanceState) {
+    public void create(PlacePickerFragment view, Bundle savedInstanceState) {
         hostFragment = view;
         context = view.getActivity();
     }
 
     @Override
-    public void onViewCreated(PlacePickerFragment view, View root,
+    public void viewCreated(PlacePickerFragment view, View root,
             Bundle savedInstanceState) {
         ViewStub vs = (ViewStub) root.findViewById(R.id.vs_location);
         vs.setLayoutResource(R.layout.map_container);
@@ -318,13 +318,13 @@ public class PlacePickerPresenter
     }
 
     @Override
-    public void attachView(PlacePickerView view) {
+    public void bind(PlacePickerView view) {
         mView = view;
 
     }
 
     @Override
-    public void onDestroy(PlacePickerFragment view) {
+    public void destroy(PlacePickerFragment view) {
         hostFragment = null;
         context = null;
         placesAdapter = null;
@@ -339,7 +339,7 @@ public class PlacePickerPresenter
     }
 
     @Override
-    public void onResume(PlacePickerFragment view) {
+    public void resume(PlacePickerFragment view) {
         // for restore search suggestions
         if (mView != null && placesAdapter != null) {
             mView.setSuggestionAdapter(placesAdapter);
@@ -366,7 +366,7 @@ public class PlacePickerPresenter
     }
 
     @Override
-    public void onActivityResult(PlacePickerFragment view, int requestCode, int resultCode,
+    public void handleActivityResult(PlacePickerFragment view, int requestCode, int resultCode,
             Intent data) {
 
     }
@@ -396,7 +396,7 @@ public class PlacePickerPresenter
     }
 
     @Override
-    public void selectStatus(PlacePickerFragment p) {
+    public void pause(PlacePickerFragment p) {
 
     }
 
@@ -566,12 +566,12 @@ public class PlacePickerPresenter
     }
 
     @Override
-    public void deleteStatus(PlacePickerFragment p) {
+    public void start(PlacePickerFragment p) {
         mGoogleApiClient.connect();
     }
 
     @Override
-    public void onStop(PlacePickerFragment p) {
+    public void stop(PlacePickerFragment p) {
         mGoogleApiClient.disconnect();
     }
 

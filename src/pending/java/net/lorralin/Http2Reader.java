@@ -1,7 +1,10 @@
 package net.lorralin;
 
-import av.g_2;
-import av.h_2;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
+import okhttp3.internal.http2.Settings;
+import okio.BufferedSource;
+import okio.ByteString;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -21,7 +24,7 @@ public interface Http2Reader extends Closeable {
          */
         void windowUpdate(int streamId, long windowSizeIncrement);
 
-        void data(boolean inFinished, int streamId, g_2 source, int length)
+        void data(boolean inFinished, int streamId, BufferedSource source, int length)
                 throws IOException;
 
         void headers(boolean inFinished, boolean outFinished, int streamId, int associatedStreamId,
@@ -29,7 +32,7 @@ public interface Http2Reader extends Closeable {
 
         void rstStream(int streamId, ErrorCode errorCode);
 
-        void settings(boolean clearPrevious, Settings2 settings);
+        void settings(boolean clearPrevious, Settings settings);
 
         void settingsAck();
 
@@ -44,6 +47,6 @@ public interface Http2Reader extends Closeable {
         void pushPromise(int streamId, int promisedStreamId, List<Header> requestHeaders)
                 throws IOException;
 
-        void continuation(int streamId, ErrorCode errorCode, h_2 debugData);
+        void continuation(int streamId, ErrorCode errorCode, ByteString debugData);
     }
 }

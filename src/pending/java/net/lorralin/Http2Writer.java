@@ -1,6 +1,9 @@
 package net.lorralin;
 
-import av.e_2;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
+import okhttp3.internal.http2.Settings;
+import okio.Buffer;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -21,7 +24,7 @@ public interface Http2Writer extends Closeable {
     void headersFrame(boolean outFinished, boolean inFinished, int streamId,
                       int associatedStreamId, List<Header> headerBlock) throws IOException;
 
-    void applySettings(Settings2 settings) throws IOException;
+    void applySettings(Settings settings) throws IOException;
 
     void ping(boolean ack, int payload1, int payload2) throws IOException;
 
@@ -29,10 +32,10 @@ public interface Http2Writer extends Closeable {
 
     void flush() throws IOException;
 
-    void dataFrame(boolean outFinished, int streamId, e_2 source, int byteCount)
+    void dataFrame(boolean outFinished, int streamId, Buffer source, int byteCount)
             throws IOException;
 
-    void settingsFrame(Settings2 settings) throws IOException;
+    void settingsFrame(Settings settings) throws IOException;
 
     void goAway(int lastGoodStreamId, ErrorCode errorCode, byte[] debugData) throws IOException;
 

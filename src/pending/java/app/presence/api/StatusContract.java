@@ -39,25 +39,6 @@ public interface StatusContract extends BasePresenterView<PlacePickerView, Place
     void showError(int code);
 
     /**
-     * Selects the item.
-     * @param item the item.
-     */
-    void selectStatus(PlacePickerFragment item);
-
-    /**
-     * Deletes the item.
-     *
-     * @param item the item.
-     */
-    void deleteStatus(PlacePickerFragment item);
-
-    /**
-     * Edits the item.
-     * @param item the item.
-     */
-    void editStatus(PlacePickerFragment item);
-
-    /**
      * Closes this page.
      */
     void goBack();

@@ -6,10 +6,10 @@ import com.belrazo.binder.model.entity.Folder;
 
 /**
  * Holds the arguments of a clip file creation so the string result can be forwarded with them to
- * FileShareService.onCreateClipFileResult.
+ * FileImportInteractorImpl.onCreateClipFileResult.
  */
 public final class ClosureCallback implements StringCallback {
-    public final FileShareService service;
+    public final FileImportInteractorImpl service;
     public final ChatInfo chatInfo;
     public final Folder folder;
     public final Callback callback;
@@ -22,7 +22,7 @@ public final class ClosureCallback implements StringCallback {
     public final long size;
     public final boolean enabled;
 
-    public ClosureCallback(FileShareService service, ChatInfo chatInfo, Folder folder, String name, String title, long startTime, long endTime, String sourcePath, String contentType, long size, boolean enabled, Callback callback) {
+    public ClosureCallback(FileImportInteractorImpl service, ChatInfo chatInfo, Folder folder, String name, String title, long startTime, long endTime, String sourcePath, String contentType, long size, boolean enabled, Callback callback) {
         this.service = service;
         this.chatInfo = chatInfo;
         this.folder = folder;
@@ -41,6 +41,6 @@ public final class ClosureCallback implements StringCallback {
     public final void onResult(String str) {
         // The argument order must match the parameter list of onCreateClipFileResult, with the
         // result string last.
-        FileShareService.onCreateClipFileResult(this.service, this.chatInfo, this.folder, this.name, this.title, this.startTime, this.endTime, this.sourcePath, this.contentType, this.size, this.enabled, this.callback, str);
+        FileImportInteractorImpl.onCreateClipFileResult(this.service, this.chatInfo, this.folder, this.name, this.title, this.startTime, this.endTime, this.sourcePath, this.contentType, this.size, this.enabled, this.callback, str);
     }
 }

@@ -59,7 +59,7 @@ import chat.CommentBuilder;
                     // original, and only the custom info is applied to the copy.
                     ChatInfo json = wrapper.copy();
                     interactor.contentProcessor.dispatch(interactor.getCustomContentBinder(), chatInfo,
-                            (str) -> applyInfoAndRetryWebNote(json, folder, path, name, width, height, extra, suppressFeed, revisionId, callback, str));
+                            new BinderUpdateCallback(this, json, folder, path, name, width, height, extra, suppressFeed, revisionId, callback));
                 } catch (Exception e) {
                     Log.w(FileImportInteractorImpl.TAG, "", e);
                 }
@@ -78,11 +78,11 @@ import chat.CommentBuilder;
         interactor.createWebNote2(folder, path, name, width, height, extra, suppressFeed, info, revisionId, callback);
     }
 
-    private void applyInfoAndRetryWebNote(ChatInfo json, Folder folder, String path, String name, int width, int height, String extra, boolean suppressFeed, int revisionId, Callback<Document2> callback, String customInfo) {
+    static void dispatchApplyInfoAndRetryWebNote(FileCreateCallback self, ChatInfo json, Folder folder, String path, String name, int width, int height, String extra, boolean suppressFeed, int revisionId, Callback callback, String customInfo) {
         Log.i("Geotagging", "createWebFile(), customInfo={}", customInfo);
         CommentBuilder wrapper = (CommentBuilder) json;
         wrapper.setCustomInfo(customInfo);
         wrapper.setCustomInfoEnabled(true);
-        retryCreateWebNote(folder, path, name, width, height, extra, suppressFeed, json, revisionId, callback);
+        self.retryCreateWebNote(folder, path, name, width, height, extra, suppressFeed, json, revisionId, callback);
     }
 }

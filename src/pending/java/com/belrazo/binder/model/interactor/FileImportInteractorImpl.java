@@ -184,14 +184,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 // reaches the request; only the custom info set on the copy does.
                 CommentBuilder json = wrapper.copy();
                 contentProcessor.dispatch(getCustomContentBinder(), wrapper,
-                        (str) -> {
-                            Log.i("Geotagging", "createWebFile(), customInfo={}", str);
-                            json.setCustomInfo(str);
-                            json.setCustomInfoEnabled(true);
-                            // json is non-null, so this second call skips both gates and sends the
-                            // request. Passing null here would run dispatch again without end.
-                            createWebNote2(folder, path, name, width, height, extra, suppressFeed, json, revisionId, callback);
-                        });
+                        new DocumentCallback(this, json, folder, path, name, width, height, extra, suppressFeed, revisionId, callback));
             } catch (Exception e) {
                 Log.w(TAG, "", e);
             }
@@ -293,7 +286,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                                         // info.
                                         ChatInfo json = ci.copy();
                                         contentProcessor.dispatch(getCustomContentBinder(), ci,
-                                                (str) -> finishUpload(json, requestId, folder, path, name, suppressFeed, callback, resp, str));
+                                                new SecondaryShareCallback(FileImportInteractorImpl.this, json, requestId, folder, path, name, suppressFeed, callback, resp));
                                     } catch (Exception e) {
                                         Log.w(TAG, "", e);
                                     }
@@ -317,19 +310,6 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                             if (uploading != null) {
                                 uploading.respond(result);
                             }
-                        }
-
-                        private void finishUpload(ChatInfo json, String requestId, Folder folder, String path, String name, boolean suppressFeed, Callback<Document2> callback, AtomicReference<ApiResponse> resp, String customInfo) {
-                                Log.i("Geotagging", "uploadResourceFile(), customInfo={}", customInfo);
-                                CommentBuilder wrapper = (CommentBuilder) json;
-                                wrapper.setCustomInfo(customInfo);
-                                wrapper.setCustomInfoEnabled(true);
-                                ApiResponse result = uploadResourceFile2(requestId, folder, path, name, suppressFeed, json, callback);
-                                resp.set(result);
-                                DeferredFileUploading uploading = deferredRequests.remove(requestId);
-                                if (uploading != null) {
-                                    uploading.respond(result);
-                                }
                         }
                     });
             // The response is only known here if the callbacks ran synchronously.
@@ -505,7 +485,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                                     try {
                                         ChatInfo json = ci.copy();
                                         contentProcessor.dispatch(getCustomContentBinder(), ci,
-                                                (str) -> finishUpload(json, requestId, folder, uri, name, suppressFeed, callback, resp, str));
+                                                new FileShareCallback(FileImportInteractorImpl.this, json, requestId, folder, uri, name, suppressFeed, callback, resp));
                                     } catch (Exception e) {
                                         Log.w(TAG, "", e);
                                     }
@@ -522,19 +502,6 @@ public class FileImportInteractorImpl implements FileImportInteractor {
 
                         private void startUpload(String requestId, Folder folder, Uri uri, String name, boolean suppressFeed, ChatInfo info, Callback<Document2> callback, AtomicReference<ApiResponse> resp) {
                             ApiResponse result = uploadResourceFileFromUri(requestId, folder, uri, name, suppressFeed, info, callback);
-                            resp.set(result);
-                            DeferredFileUploading uploading = deferredRequests.remove(requestId);
-                            if (uploading != null) {
-                                uploading.respond(result);
-                            }
-                        }
-
-                        private void finishUpload(ChatInfo json, String requestId, Folder folder, Uri uri, String name, boolean suppressFeed, Callback<Document2> callback, AtomicReference<ApiResponse> resp, String customInfo) {
-                            Log.i("Geotagging", "uploadResourceFile(), customInfo={}", customInfo);
-                            CommentBuilder wrapper = (CommentBuilder) json;
-                            wrapper.setCustomInfo(customInfo);
-                            wrapper.setCustomInfoEnabled(true);
-                            ApiResponse result = uploadResourceFileFromUri(requestId, folder, uri, name, suppressFeed, json, callback);
                             resp.set(result);
                             DeferredFileUploading uploading = deferredRequests.remove(requestId);
                             if (uploading != null) {
@@ -647,17 +614,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             try {
                 CommentBuilder json = wrapper.copy();
                 contentProcessor.dispatch(getCustomContentBinder(), wrapper,
-                        (str) -> {
-                            Log.i("Geotagging", "createUrlFile(), customInfo={}", str);
-                            json.setCustomInfo(str);
-                            json.setCustomInfoEnabled(true);
-                            ApiResponse result = createUrlFile2(requestId, folder, url, name, suppressFeed, json, callback);
-                            resp.set(result);
-                            DeferredFileUploading uploading = deferredRequests.remove(requestId);
-                            if (uploading != null) {
-                                uploading.respond(result);
-                            }
-                        });
+                        new AttachmentCallback(this, json, requestId, folder, url, name, suppressFeed, callback, resp));
             } catch (Exception e) {
                 Log.w(TAG, "", e);
             }
@@ -822,7 +779,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                             try {
                                 ChatInfo json = ci.copy();
                                 contentProcessor.dispatch(getCustomContentBinder(), ci,
-                                        (str) -> finishUpload(json, folder, url, name, width, height, bgImgUrl, thumbnailUrl, mediaLengthSec, suppressFeed, callback, str));
+                                        new ClosureCallback(FileImportInteractorImpl.this, json, folder, url, name, width, height, bgImgUrl, thumbnailUrl, mediaLengthSec, suppressFeed, callback));
                             } catch (Exception e) {
                                 Log.w(TAG, "", e);
                             }
@@ -839,14 +796,6 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 // ci is non-null, so re-entry skips the checker.
                 private void startUpload(Folder folder, String url, String name, long width, long height, String bgImgUrl, String thumbnailUrl, long mediaLengthSec, boolean suppressFeed, ChatInfo info, Callback<Document2> callback) {
                     createClipFile2(folder, url, name, width, height, bgImgUrl, thumbnailUrl, mediaLengthSec, suppressFeed, info, callback);
-                }
-
-                private void finishUpload(ChatInfo json, Folder folder, String url, String name, long width, long height, String bgImgUrl, String thumbnailUrl, long mediaLengthSec, boolean suppressFeed, Callback<Document2> callback, String customInfo) {
-                    Log.i("Geotagging", "createClipFile(), customInfo={}", customInfo);
-                    CommentBuilder wrapper = (CommentBuilder) json;
-                    wrapper.setCustomInfo(customInfo);
-                    wrapper.setCustomInfoEnabled(true);
-                    createClipFile2(folder, url, name, width, height, bgImgUrl, thumbnailUrl, mediaLengthSec, suppressFeed, json, callback);
                 }
             });
             return;
@@ -956,7 +905,7 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                                     try {
                                         ChatInfo json = ci.copy();
                                         contentProcessor.dispatch(getCustomContentBinder(), ci,
-                                                (str) -> finishUpload(json, requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, callback, resp, str));
+                                                new CreateImageFileCallback(FileImportInteractorImpl.this, json, requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, callback, resp));
                                     } catch (Exception e) {
                                         Log.w(TAG, "", e);
                                     }
@@ -973,19 +922,6 @@ public class FileImportInteractorImpl implements FileImportInteractor {
 
                         private void startUpload(String requestId, Folder folder, String path, String name, long width, long height, String thumbPath, String originalPath, boolean suppressFeed, ChatInfo info, Callback<Document2> callback, AtomicReference<ApiResponse> resp) {
                             ApiResponse result = createImageFile2(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, info, callback);
-                            resp.set(result);
-                            DeferredFileUploading uploading = deferredRequests.remove(requestId);
-                            if (uploading != null) {
-                                uploading.respond(result);
-                            }
-                        }
-
-                        private void finishUpload(ChatInfo json, String requestId, Folder folder, String path, String name, long width, long height, String thumbPath, String originalPath, boolean suppressFeed, Callback<Document2> callback, AtomicReference<ApiResponse> resp, String customInfo) {
-                            Log.i("Geotagging", "createImageFile(), customInfo={}", customInfo);
-                            CommentBuilder wrapper = (CommentBuilder) json;
-                            wrapper.setCustomInfo(customInfo);
-                            wrapper.setCustomInfoEnabled(true);
-                            ApiResponse result = createImageFile2(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, json, callback);
                             resp.set(result);
                             DeferredFileUploading uploading = deferredRequests.remove(requestId);
                             if (uploading != null) {
@@ -1321,6 +1257,76 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                     ((BinderService.MessageCallback) cb).onMessage(msg);
                 }
             }
+        }
+    }
+
+    static void dispatchCreateWebFile(FileImportInteractorImpl interactor, ChatInfo json, Folder folder, String path, String name, int width, int height, String extra, boolean suppressFeed, int revisionId, Callback callback, String str) {
+        Log.i("Geotagging", "createWebFile(), customInfo={}", str);
+        CommentBuilder wrapper = (CommentBuilder) json;
+        wrapper.setCustomInfo(str);
+        wrapper.setCustomInfoEnabled(true);
+        // json is non-null, so this second call skips both gates and sends the
+        // request. Passing null here would run dispatch again without end.
+        interactor.createWebNote2(folder, path, name, width, height, extra, suppressFeed, json, revisionId, callback);
+    }
+
+    static void dispatchUploadResourceFile(FileImportInteractorImpl interactor, ChatInfo json, String requestId, Folder folder, String path, String name, boolean suppressFeed, Callback callback, AtomicReference resp, String customInfo) {
+        Log.i("Geotagging", "uploadResourceFile(), customInfo={}", customInfo);
+        CommentBuilder wrapper = (CommentBuilder) json;
+        wrapper.setCustomInfo(customInfo);
+        wrapper.setCustomInfoEnabled(true);
+        ApiResponse result = interactor.uploadResourceFile2(requestId, folder, path, name, suppressFeed, json, callback);
+        resp.set(result);
+        DeferredFileUploading uploading = interactor.deferredRequests.remove(requestId);
+        if (uploading != null) {
+            uploading.respond(result);
+        }
+    }
+
+    static void dispatchUploadUri(FileImportInteractorImpl interactor, ChatInfo json, String requestId, Folder folder, Uri uri, String name, boolean suppressFeed, Callback callback, AtomicReference resp, String customInfo) {
+        Log.i("Geotagging", "uploadResourceFile(), customInfo={}", customInfo);
+        CommentBuilder wrapper = (CommentBuilder) json;
+        wrapper.setCustomInfo(customInfo);
+        wrapper.setCustomInfoEnabled(true);
+        ApiResponse result = interactor.uploadResourceFileFromUri(requestId, folder, uri, name, suppressFeed, json, callback);
+        resp.set(result);
+        DeferredFileUploading uploading = interactor.deferredRequests.remove(requestId);
+        if (uploading != null) {
+            uploading.respond(result);
+        }
+    }
+
+    static void dispatchCreateUrlFile(FileImportInteractorImpl interactor, ChatInfo json, String requestId, Folder folder, String url, String name, boolean suppressFeed, Callback callback, AtomicReference resp, String str) {
+        Log.i("Geotagging", "createUrlFile(), customInfo={}", str);
+        CommentBuilder wrapper = (CommentBuilder) json;
+        wrapper.setCustomInfo(str);
+        wrapper.setCustomInfoEnabled(true);
+        ApiResponse result = interactor.createUrlFile2(requestId, folder, url, name, suppressFeed, json, callback);
+        resp.set(result);
+        DeferredFileUploading uploading = interactor.deferredRequests.remove(requestId);
+        if (uploading != null) {
+            uploading.respond(result);
+        }
+    }
+
+    static void onCreateClipFileResult(FileImportInteractorImpl interactor, ChatInfo json, Folder folder, String url, String name, long width, long height, String bgImgUrl, String thumbnailUrl, long mediaLengthSec, boolean suppressFeed, Callback callback, String customInfo) {
+        Log.i("Geotagging", "createClipFile(), customInfo={}", customInfo);
+        CommentBuilder wrapper = (CommentBuilder) json;
+        wrapper.setCustomInfo(customInfo);
+        wrapper.setCustomInfoEnabled(true);
+        interactor.createClipFile2(folder, url, name, width, height, bgImgUrl, thumbnailUrl, mediaLengthSec, suppressFeed, json, callback);
+    }
+
+    static void continueCreateImageFile2(FileImportInteractorImpl interactor, ChatInfo json, String requestId, Folder folder, String path, String name, long width, long height, String thumbPath, String originalPath, boolean suppressFeed, Callback callback, AtomicReference resp, String customInfo) {
+        Log.i("Geotagging", "createImageFile(), customInfo={}", customInfo);
+        CommentBuilder wrapper = (CommentBuilder) json;
+        wrapper.setCustomInfo(customInfo);
+        wrapper.setCustomInfoEnabled(true);
+        ApiResponse result = interactor.createImageFile2(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, json, callback);
+        resp.set(result);
+        DeferredFileUploading uploading = interactor.deferredRequests.remove(requestId);
+        if (uploading != null) {
+            uploading.respond(result);
         }
     }
 }
