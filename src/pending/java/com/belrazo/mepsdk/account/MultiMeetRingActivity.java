@@ -258,7 +258,7 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
                 }
                 // 408: the session of the target account has timed out
                 if (i == 408) {
-                    showSessionExpiredDialog(MultiMeetRingActivity.this, account.getUserId());
+                    showSessionExpired(MultiMeetRingActivity.this, account.getUserId());
                 } else {
                     AndroidUtils.showLogoutAlert(MultiMeetRingActivity.this, (di, i1) -> finishOnDismiss(di, i1));
                 }
@@ -314,7 +314,7 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
                     Log.d(TAG, "onContinue: current user");
                     if (AccountManager.isSessionTimedOut(account.getDomain())) {
                         Log.d(TAG, "onContinue: session timeout");
-                        showSessionExpiredDialog(MultiMeetRingActivity.this, account.getUserId());
+                        showSessionExpired(MultiMeetRingActivity.this, account.getUserId());
                     } else {
                         startMeet(MultiMeetRingActivity.this, isCall, meetId);
                     }
@@ -454,7 +454,6 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
         }
     }
 
-    @Override
     protected boolean isWaiting() {
         AccountInteractorImpl interactor = new AccountInteractorImpl();
         Account account = interactor.findAccountByName(getAccountIdFromIntent());
@@ -503,17 +502,17 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
     }
 
     @Override
-    protected boolean canJoin() {
+    protected boolean canReplyToCaller() {
         if (meetObject == null) {
             return false;
         }
-        // Only a call with the subscribeUser setting on is restricted: exactly two members, and
+        // Only a call with the setting on is restricted: exactly two members, and
         // the other one must be known to the sync status. Everything else may join.
         if (meetObject.hasCallTag() &&
-                MyProfileInteractorImpl.getInstance().getSettings().subscribeUser()) {
+                MyProfileInteractorImpl.getInstance().getSettings().isEnabled()) {
             List<BoardUser> members = meetObject.getMembers();
             return (members != null && members.size() == 2) && members.stream().anyMatch(user -> !user.isMyself()
-                    && CoreManager.getInstance().getSyncStatus().findUser(user.getUserId()) != null);
+                    && CoreManager.getInstance().getSyncStatus().findRelationByUserId(user.getUserId()) != null);
         } else {
             return true;
         }
