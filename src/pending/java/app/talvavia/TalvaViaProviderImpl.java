@@ -1849,4 +1849,21 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
     public void uploadImage(Uri mImageUri, String type, MeetCallback<Void> callback) {
         shareFile(mImageUri, callback);
     }
+
+    /** The page the sharing fragment shows is the session's shared page. */
+    @Override
+    public Page getCurrentPage() {
+        return getSharingPage();
+    }
+
+    /** The sharing fragment went away: it is let go so it calls back no more. */
+    @Override
+    public void onDismiss() {
+        releaseSharingFragment();
+    }
+
+    @Override
+    public void onAnnotationUpdated(String userId, long updatedTime, long capturedTime) {
+        logEvent("onAnnotationUpdated userId=" + userId + " updatedTime=" + updatedTime);
+    }
 }
