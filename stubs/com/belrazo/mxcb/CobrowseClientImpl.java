@@ -9,7 +9,6 @@ import com.belrazo.mxtp.NetworkProxy;
  * Stand-in for the co-browse library's client (the maker's co-browse engine, which shares a web
  * page between the meeting's parties over its own servers): it keeps the session's local state
  * (session id, tool, colour, mode, paused) and answers each call at once, with no remote party.
- * It waits here with CobrowseClient; it belongs in stubs/ once CobrowseClient builds.
  */
 class CobrowseClientImpl extends CobrowseClient {
     private final Context context;
