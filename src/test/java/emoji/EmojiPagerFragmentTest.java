@@ -24,7 +24,7 @@ import app.resources.ViewIds;
 
 /** The emoji picker screen: one page per 32 emojis of each type, and a tab per type that jumps to its first page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's MainApplication is not in the build yet
+@Config(application = Application.class) // a plain Application: no SDK start-up needed here
 public class EmojiPagerFragmentTest {
 
     private static EmojiPagerFragment showPicker() {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// The app's own Application class is not in the build yet.
+// A plain Application: no SDK start-up needed here.
 @Config(application = android.app.Application.class)
 public class BaseListAdapterTest {
 

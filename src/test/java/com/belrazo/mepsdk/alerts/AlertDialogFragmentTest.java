@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-// The app's own Application class is not in the build yet.
+// A plain Application: no SDK start-up needed here.
 @Config(application = android.app.Application.class)
 public class AlertDialogFragmentTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-// The app's own Application class is not in the build yet.
+// A plain Application: no SDK start-up needed here.
 @Config(application = android.app.Application.class)
 public class CountFormatterTest {
 

@@ -22,7 +22,7 @@ import app.resources.ViewIds;
 
 /** The profile item inflates its layout from the packed resources and applies its attributes to the views it finds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's MainApplication is not in the build yet
+@Config(application = Application.class) // a plain Application: no SDK start-up needed here
 public class MXProfileItemView2Test {
 
     @Test
