@@ -558,17 +558,17 @@ public class UploadService implements BinderService {
         object.list(list).put(itemId, item);
         object.props.put("updated_time", now());
         notifyChange(object.id, list, itemId, "ADD");
-        if (feedType != 0) {
-            addFeed(object, feedType, kind, itemId);
-        }
         ResponseData data = new ResponseData().put("id", itemId);
+        if (feedType != 0) {
+            data.put("feed_id", addFeed(object, feedType, kind, itemId));
+        }
         if (kind != null) {
             data.put(kind + "_id", itemId);
         }
         return ok(requestId, data);
     }
 
-    private void addFeed(Node object, int type, String kind, String itemId) {
+    private String addFeed(Node object, int type, String kind, String itemId) {
         String feedId = "feed-" + UUID.randomUUID();
         Node feed = new Node(feedId);
         feed.props.put("type", type);
@@ -588,6 +588,7 @@ public class UploadService implements BinderService {
                 notifyChange(user.id, "boards", object.id, "UPDATE");
             }
         }
+        return feedId;
     }
 
     private ApiResponse updateItem(String requestId, ApiRequest request, String list) {
