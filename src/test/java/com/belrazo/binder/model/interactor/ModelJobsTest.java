@@ -96,7 +96,8 @@ public class ModelJobsTest {
         UserBinder project = (UserBinder) created[0];
 
         Object[] listed = new Object[3];
-        new UserBindersInteractorImpl().listBinders(false, into(listed));
+        UserBindersInteractorImpl list = new UserBindersInteractorImpl();
+        list.listBinders(false, into(listed));
 
         @SuppressWarnings("unchecked")
         Collection<UserBinder> binders = (Collection<UserBinder>) listed[0];
@@ -104,6 +105,29 @@ public class ModelJobsTest {
         UserBinder listedBinder = binders.iterator().next();
         assertEquals(project.getId(), listedBinder.getBoardId());
         assertEquals("Project", listedBinder.getName());
+
+        // The listing stays subscribed: a conversation made later is reported as loaded.
+        final List<UserBinder> later = new ArrayList<>();
+        list.addListener(new UserBinderInteractor.BinderObserver() {
+            @Override
+            public void onBindersLoaded(List<UserBinder> binders) {
+                later.addAll(binders);
+            }
+
+            @Override
+            public void onBindersChanged(List<UserBinder> binders) {
+            }
+
+            @Override
+            public void onBindersAdded(List<UserBinder> binders) {
+            }
+        });
+        UserBinder chat = createConversation();
+        assertEquals(1, later.size());
+        assertEquals(chat.getId(), later.get(0).getBoardId());
+        Object[] again = new Object[3];
+        list.listBinders(false, into(again));
+        assertEquals(2, ((Collection<?>) again[0]).size());
     }
 
     @Test
@@ -114,8 +138,28 @@ public class ModelJobsTest {
         UserBinder conversation = createConversation(bob);
         BinderEntity binder = binderOf(conversation);
 
+        final List<BinderFeed> later = new ArrayList<>();
         BinderFeedsInteractorImpl feeds = new BinderFeedsInteractorImpl();
-        feeds.addItemsListenerWithSync(binder, null, null);
+        feeds.addItemsListenerWithSync(binder, new BinderItemInteractor.BinderItemListener() {
+            @Override
+            public void onLoaded(List<BinderFeed> entities) {
+                later.addAll(entities);
+            }
+
+            @Override
+            public void onChanged(List<BinderFeed> entities) {
+                later.addAll(entities);
+            }
+
+            @Override
+            public void onRemoved(List<BinderFeed> entities) {
+                later.addAll(entities);
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        }, null);
         Object[] sent = new Object[3];
         feeds.createItemWithUsers("hello bob", null, null, null, into(sent));
         assertNull(String.valueOf(sent[2]), sent[2]);
@@ -127,6 +171,11 @@ public class ModelJobsTest {
         assertEquals(1, list.size());
         assertEquals(((BinderFeed) sent[0]).getId(), list.get(0).getId());
         assertEquals("hello bob", list.get(0).getBoardComment().getText());
+
+        // The feed list stays subscribed: a later comment reaches the listener, once.
+        feeds.createItemWithUsers("see you", null, null, null, into(new Object[3]));
+        assertEquals(1, later.size());
+        assertEquals("see you", later.get(0).getBoardComment().getText());
 
         List<String> members = new ArrayList<>();
         for (BoardUser member : binder.getMembers()) {
