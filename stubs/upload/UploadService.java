@@ -864,6 +864,8 @@ public class UploadService implements BinderService {
             domain = config.domainUrl;
         }
         syncState = SyncState.ONLINE;
+        // The client core connects to its server at start, before any user signs in.
+        setConnectionState(ConnectionState.CONNECTED);
         if (initCallback != null) {
             initCallback.onSuccess(new Bundle());
         }

@@ -486,10 +486,13 @@ public class ApplicationDelegate {
      * given, runs once the client is up.
      */
     public void initInternalSdk(Runnable onReady) {
+        com.belrazo.isdk.BinderSdkConfig config = new com.belrazo.isdk.BinderSdkConfig();
         if (bizServerFactory != null) {
             SdkManager.setServerUrl(getDomainUrl());
+            config.domainUrl = getDomainUrl();
+            config.domainWss = bizServerFactory.getServerConfig().getDomainWss();
         }
-        SdkManager.getSdk();
+        SdkManager.getSdk().init(getContext(), config);
         sdkInitialized = true;
         if (onReady != null) {
             onReady.run();

@@ -6,6 +6,8 @@ import android.content.Context;
 import app.callback.ResultCallback;
 import app.resources.MepClient;
 
+import com.elmerex.rmekonnect.R;
+
 /**
  * The app shell's hold on the SDK session: it starts the SDK for the application, links a user
  * by the access token that the bridge hands in, and unlinks the user on logout. All of it goes
@@ -19,10 +21,12 @@ public class SessionManager {
     }
 
     /**
-     * Starts the SDK for this application. It runs once, from Application.onCreate.
+     * Starts the SDK for this application and sets up the app's server domain. It runs once, from
+     * Application.onCreate.
      */
     public void init() {
         MepClient.initialize(application);
+        MepClient.setupDomain(application.getString(R.string.server_domain), null);
     }
 
     /**
