@@ -139,8 +139,13 @@ public class UploadService implements BinderService {
         if (handler != null) {
             handler.onRequestFailed(response, request.getRequestId());
             if (response.isSuccess() && request.getType().startsWith("SUBSCRIBE_")) {
-                // The store is in memory, so the subscribed object is up to date at once.
-                ResponseData data = new ResponseData().put("state", stateOf(request.getType(), "UPTODATE"));
+                // The store is in memory, so the subscribed object is up to date at once, with the
+                // data the subscription answered.
+                ResponseData data = new ResponseData();
+                for (Map.Entry<String, Object> entry : response.getData().entrySet()) {
+                    data.put(entry.getKey(), entry.getValue());
+                }
+                data.put("state", stateOf(request.getType(), "UPTODATE"));
                 handler.onError(new ApiResponse(request.getRequestId(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), request.getRequestId());
             }
         }
@@ -213,6 +218,7 @@ public class UploadService implements BinderService {
                 return updatePresence(requestId, request);
             case "QUERY_USER_PRESENCE":
             case "QUERY_ALL_CONTACTS_PRESENCE":
+            case "SUBSCRIBE_USER_PRESENCE":
                 return queryPresence(requestId, request);
             case "ADD_CONTACT":
                 return addContact(requestId, request);
@@ -691,7 +697,7 @@ public class UploadService implements BinderService {
                 users.add(item);
             }
         }
-        return ok(requestId, new ResponseData().put("users", users));
+        return ok(requestId, new ResponseData().put("contacts", users));
     }
 
     private ApiResponse addContact(String requestId, ApiRequest request) {

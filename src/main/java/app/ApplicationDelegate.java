@@ -493,6 +493,12 @@ public class ApplicationDelegate {
             config.domainWss = bizServerFactory.getServerConfig().getDomainWss();
         }
         SdkManager.getSdk().init(getContext(), config);
+        // A user signing in starts the feed services for that user.
+        SdkManager.getSdk().addSessionCallback((userId, sessionId) -> {
+            if (userId != null) {
+                app.feed.CoreManager.getInstance().start(getContext(), userId);
+            }
+        });
         sdkInitialized = true;
         if (onReady != null) {
             onReady.run();
