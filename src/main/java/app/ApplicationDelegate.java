@@ -486,10 +486,19 @@ public class ApplicationDelegate {
      * given, runs once the client is up.
      */
     public void initInternalSdk(Runnable onReady) {
+        com.belrazo.isdk.BinderSdkConfig config = new com.belrazo.isdk.BinderSdkConfig();
         if (bizServerFactory != null) {
             SdkManager.setServerUrl(getDomainUrl());
+            config.domainUrl = getDomainUrl();
+            config.domainWss = bizServerFactory.getServerConfig().getDomainWss();
         }
-        SdkManager.getSdk();
+        SdkManager.getSdk().init(getContext(), config);
+        // A user signing in starts the feed services for that user.
+        SdkManager.getSdk().addSessionCallback((userId, sessionId) -> {
+            if (userId != null) {
+                app.feed.CoreManager.getInstance().start(getContext(), userId);
+            }
+        });
         sdkInitialized = true;
         if (onReady != null) {
             onReady.run();
