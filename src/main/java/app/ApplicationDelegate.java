@@ -488,17 +488,20 @@ public class ApplicationDelegate {
     public void initInternalSdk(Runnable onReady) {
         com.belrazo.isdk.BinderSdkConfig config = new com.belrazo.isdk.BinderSdkConfig();
         if (bizServerFactory != null) {
-            SdkManager.setServerUrl(getDomainUrl());
             config.domainUrl = getDomainUrl();
             config.domainWss = bizServerFactory.getServerConfig().getDomainWss();
+            SdkManager.setServerUrl(config.domainUrl);
         }
         SdkManager.getSdk().init(getContext(), config);
-        // A user signing in starts the feed services for that user.
-        SdkManager.getSdk().addSessionCallback((userId, sessionId) -> {
-            if (userId != null) {
-                app.feed.CoreManager.getInstance().start(getContext(), userId);
-            }
-        });
+        if (!sdkInitialized) {
+            // A user signing in starts the feed services for that user. Registered once: the
+            // client is started again each time the domain is set up.
+            SdkManager.getSdk().addSessionCallback((userId, sessionId) -> {
+                if (userId != null) {
+                    app.feed.CoreManager.getInstance().start(getContext(), userId);
+                }
+            });
+        }
         sdkInitialized = true;
         if (onReady != null) {
             onReady.run();
