@@ -85,23 +85,54 @@ public class UploadService implements BinderService {
         }
     }
 
-    private final Map<String, Node> objects = new HashMap<>();
-    private final Map<String, RequestFailureCallback> handlers = new HashMap<>();
-    private final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
-    private final List<StatusListener> statusListeners = new CopyOnWriteArrayList<>();
-    private final List<SyncListener> syncListeners = new CopyOnWriteArrayList<>();
-    private final List<SessionCallback> sessionCallbacks = new CopyOnWriteArrayList<>();
-    private final List<MessageCallback> messageCallbacks = new CopyOnWriteArrayList<>();
-    private final Map<String, Boolean> options = new HashMap<>();
-    private String userId;
-    private String sessionId;
-    private String domain;
-    private String deviceToken;
-    private long sequence;
-    private ConnectionState connectionState = ConnectionState.NONE;
-    private SyncState syncState = SyncState.NONE;
-    private SdkListener initCallback;
-    private BundleCallback bundleCallback;
+    // The process has one client core, as a native one would be: every UploadService is a handle
+    // on it, and the server's data (objects) outlives each of them.
+    private static final Map<String, Node> objects = new HashMap<>();
+    private static final Map<String, RequestFailureCallback> handlers = new HashMap<>();
+    private static final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
+    private static final List<StatusListener> statusListeners = new CopyOnWriteArrayList<>();
+    private static final List<SyncListener> syncListeners = new CopyOnWriteArrayList<>();
+    private static final List<SessionCallback> sessionCallbacks = new CopyOnWriteArrayList<>();
+    private static final List<MessageCallback> messageCallbacks = new CopyOnWriteArrayList<>();
+    private static final Map<String, Boolean> options = new HashMap<>();
+    private static String userId;
+    private static String sessionId;
+    private static String domain;
+    private static String deviceToken;
+    private static long sequence;
+    private static ConnectionState connectionState = ConnectionState.NONE;
+    private static SyncState syncState = SyncState.NONE;
+    private static SdkListener initCallback;
+    private static BundleCallback bundleCallback;
+    /** The application whose process the server's data belongs to. */
+    private static Object process;
+
+    /**
+     * A new client core starts signed out and disconnected, with no listeners or subscriptions,
+     * and sees the same server data. Under a test runner each test's application stands for a new
+     * process, with a new server.
+     */
+    public UploadService() {
+        synchronized (UploadService.class) {
+            Object application = android.app.ActivityThread.currentApplication();
+            if (process != application) {
+                process = application;
+                objects.clear();
+            }
+            userId = null;
+            sessionId = null;
+            handlers.clear();
+            subscriptions.clear();
+            statusListeners.clear();
+            syncListeners.clear();
+            sessionCallbacks.clear();
+            messageCallbacks.clear();
+            initCallback = null;
+            bundleCallback = null;
+            connectionState = ConnectionState.NONE;
+            syncState = SyncState.NONE;
+        }
+    }
 
     /**************************************************************************
      * Requests
@@ -929,8 +960,8 @@ public class UploadService implements BinderService {
 
     @Override
     public synchronized void reset() {
+        // Drops what this device holds; the server keeps its data.
         logout();
-        objects.clear();
     }
 
     @Override

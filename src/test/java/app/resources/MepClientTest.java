@@ -1,0 +1,87 @@
+package app.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.elmerex.rmekonnect.MainApplication;
+import com.elmerex.rmekonnect.R;
+import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
+import com.elmerex.rmekonnect.fragment.DashboardFragment;
+import com.elmerex.rmekonnect.model.BridgeAuthInfo;
+import com.elmerex.rmekonnect.services.AutoLogoutService;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collection;
+
+/** The shell's MepClient calls, from signing in through the bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class MepClientTest {
+
+    @Before
+    public void checkActivities() {
+        shadowOf(MainApplication.getInstance()).checkActivities(true);
+    }
+
+    /** Signs in as AndroidBridge.show does, and waits for the shell's dashboard. */
+    private RMEKDashboardActivity signIn(String accessToken) throws InterruptedException {
+        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"" + accessToken
+                + "\",\"name\":\"Asha\",\"greet\":\"Hello\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
+        Intent intent = new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo);
+        RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup().get();
+        for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T call(java.util.function.Consumer<Callback<T>> request) {
+        Object[] result = new Object[1];
+        request.accept(new Callback<T>() {
+            @Override
+            public void onSuccess(T value) {
+                result[0] = value;
+            }
+        });
+        return (T) result[0];
+    }
+
+    @Test
+    public void aSecondUserSignsInAfterLogout() throws Exception {
+        RMEKDashboardActivity first = signIn("first");
+        String firstUser = SdkManager.getSdk().getUserId();
+        UserBinder project = call(cb -> new UserBindersInteractorImpl().createBinderInternal("Project", false, false, cb));
+
+        // The dashboard's Logout, then the bridge's sign-in with another token.
+        first.findViewById(R.id.ivBtnLogout).performClick();
+        ShadowLooper.idleMainLooper();
+        signIn("second");
+        assertTrue(MepClient.isLinked());
+        assertNotEquals(firstUser, SdkManager.getSdk().getUserId());
+
+        // The app's task is removed (a local unlink); the first user signs in again and finds the
+        // conversation on the server.
+        Robolectric.buildService(AutoLogoutService.class).create().get().onTaskRemoved(new Intent());
+        signIn("first");
+        assertEquals(firstUser, SdkManager.getSdk().getUserId());
+        Collection<UserBinder> binders = call(cb -> new UserBindersInteractorImpl().listBinders(false, cb));
+        assertEquals(1, binders.size());
+        assertEquals(project.getId(), binders.iterator().next().getBoardId());
+    }
+}
