@@ -33,7 +33,7 @@ import app.resources.MepClient;
 @RunWith(RobolectricTestRunner.class)
 public class FCMServiceTest {
 
-    static void signIn(String accessToken) throws InterruptedException {
+    public static void signIn(String accessToken) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"" + accessToken
                 + "\",\"name\":\"Asha\",\"notificationToken\":\"n\"}", BridgeAuthInfo.class);
