@@ -465,6 +465,11 @@ public final class AclManager {
         return permissions.canAddFile();
     }
 
+    /** A member who may send messages may delete them (the live chat's delete action). */
+    public boolean isDeleteAllowed() {
+        return permissions.canSendMessage();
+    }
+
     public boolean isVideoEnabled() {
         return getGroup().isShowMeetVideo() && permissions.canTurnOnCamera();
     }

@@ -69,6 +69,9 @@ public interface UserBinderInteractor {
 
     void fetchBinderDetail(String id, Callback<UserBinder> callback);
 
+    /** Looks a meet up by its key for a guest (name, optional email) who isn't signed in. */
+    void queryMeetAnonymous(String meetKey, String name, String email, Callback<UserBinder> callback);
+
     void listInvitees(InviteesVO binderId, Callback<List<UserBinder>> callback);
 
     void archiveBinder(UserBinder binder, Callback<Void> callback);

@@ -597,6 +597,16 @@ public class UserBindersInteractorImpl implements UserBinderInteractor {
     }
 
     /**
+     * A guest's meet query is the meet-key lookup with no board or password filter; the guest's
+     * name and email are only logged.
+     */
+    @Override
+    public void queryMeetAnonymous(String meetKey, String name, String email, Callback<UserBinder> uiCallback) {
+        Log.d("UserBindersInteractorImpl", "queryMeetAnonymous(), name={}, email={}", name, email);
+        findBinder(meetKey, null, null, uiCallback);
+    }
+
+    /**
      * Both extra filters are empty here, so only the meet key is sent.
      */
     @Override

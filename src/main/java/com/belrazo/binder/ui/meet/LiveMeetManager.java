@@ -11,6 +11,7 @@ import com.belrazo.binder.model.entity.KeyValue;
 import com.belrazo.binder.model.entity.Page;
 import com.belrazo.binder.model.entity.SessionRoster;
 import com.belrazo.binder.model.entity.SignInfo;
+import com.belrazo.binder.model.entity.Chat2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.binder.model.interactor.BinderInteractorImpl;
@@ -71,6 +72,8 @@ public class LiveMeetManager implements Foreground.Listener {
     private boolean smsEnabled;
     private boolean emailEnabled;
     private int unreadChatCount;
+    /** The meeting's chat once joined (joinChat2); the meeting chat panel sends through it. */
+    private ChatComponent chatComponent;
     private boolean screenShareHidden;
     private boolean videoFlag;
     private boolean participantsShown;
@@ -319,9 +322,9 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     /** Joins the meeting's chat, which counts the messages that arrive while it is not shown. */
-    void joinChat2() {
+    public void joinChat2() {
         MeetSessionProvider s = session();
-        if (s == null) {
+        if (s == null || chatComponent != null) {
             return;
         }
         try {
@@ -343,6 +346,7 @@ public class LiveMeetManager implements Foreground.Listener {
             }, new MeetCallback<ChatComponent>() {
                 @Override
                 public void onCompleted(ChatComponent component) {
+                    chatComponent = component;
                     logMeetEvent(TAG, "joinChat2: joined");
                 }
 
@@ -356,7 +360,12 @@ public class LiveMeetManager implements Foreground.Listener {
         }
     }
 
+    public ChatComponent getChatComponent() {
+        return isMeetInProgress() ? chatComponent : null;
+    }
+
     private void onSessionJoined(MeetSessionProvider provider) {
+        chatComponent = null;
         sessionProvider = provider;
         provider.setPresenterListener(presenterHostListener);
         provider.setStateListener(sessionListener);
@@ -719,6 +728,27 @@ public class LiveMeetManager implements Foreground.Listener {
         } else {
             callback.onError3(259, SdkError.fromCode(259).getMessage());
         }
+    }
+
+    /**
+     * The meet that a push for another account names, as that account's chat: flagged open once
+     * the meet has ended, so the caller rings only for a meet still going on.
+     */
+    public void retrieveMeetBinderByAccount(String userId, String sessionKey, Callback<Chat2> callback) {
+        Log.d(TAG, "retrieveMeetBinderByAccount: userId={}, sessionKey={}", userId, sessionKey);
+        queryMeet(sessionKey, true, new Callback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder meet) {
+                Chat2 chat = new Chat2(meet.getBoardId());
+                chat.setFlagged(meet.isMeetEnded());
+                callback.onSuccess(chat);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
     }
 
     public void cancelReconnect() {
