@@ -43,7 +43,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-public class ParticipantListAdapter extends TransactionListFragment {
+public class ParticipantListAdapter extends BaseParticipantAdapter {
 
     private static Comparator<SessionRoster> sortComparator = (o1, o2) -> compareParticipantOrder(o1, o2);
     /**
@@ -202,6 +202,46 @@ public class ParticipantListAdapter extends TransactionListFragment {
             handler.removeCallbacksAndMessages(null);
             notifyDataChanged();
         }
+    }
+
+    /** The participant with the given participant (roster) id, or null. */
+    public SessionRoster findParticipant(String participantId) {
+        for (SessionRoster participant : participants) {
+            if (participant != null && TextUtils.equals(participantId, participant.getParticipantId())) {
+                return participant;
+            }
+        }
+        return null;
+    }
+
+    /** Replaces the whole list. */
+    public void setParticipants(List<SessionRoster> list) {
+        synchronized (lock) {
+            rebuildSections(new ArrayList<>(list));
+            handler.removeCallbacksAndMessages(null);
+            notifyDataChanged();
+        }
+    }
+
+    /** Puts each updated participant in place of the one with its id, or adds it. */
+    public void updateParticipants(List<SessionRoster> list) {
+        synchronized (lock) {
+            for (SessionRoster updated : list) {
+                SessionRoster old = findParticipant(updated.getParticipantId());
+                if (old != null) {
+                    participants.set(participants.indexOf(old), updated);
+                } else {
+                    participants.add(updated);
+                }
+            }
+            rebuildSections(participants);
+            handler.removeCallbacksAndMessages(null);
+            notifyDataChanged();
+        }
+    }
+
+    public void updateParticipant(SessionRoster participant) {
+        updateParticipants(Collections.singletonList(participant));
     }
 
     /**

@@ -158,7 +158,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
     }
 
     @Override
-    public void onUserRosterUpdated(SessionRoster roster) {
+    public void onReinvite(SessionRoster roster) {
         if (roster == null) {
             Log.w(TAG, "onUserRosterUpdated(), roster is null");
             return;
@@ -243,7 +243,6 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
         }
     }
 
-    @Override
     public void onUserRosterEnter(final SessionRoster r) {
         if (r == null) {
             Log.w(TAG, "onUserRosterEnter(), roster is null");
@@ -369,7 +368,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
     public void onDestroy() {
         // The adapter is released and nulled before the presenter is cleaned up. Presenter
         // callbacks that arrive later see a null adapter and do nothing.
-        ImageRecycler.release(adapter);
+        ImageRecycler.releaseViews(adapter);
         adapter = null;
         if (presenter != null) {
             presenter.cleanup();
@@ -473,12 +472,10 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
         Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
     }
 
-    @Override
     public void showError(int resId) {
         MXAlertDialog.showAlert(getContext(), getString(resId), null);
     }
 
-    @Override
     public void setInviteVisible(boolean visible) {
         if (inviteMenuItem != null) {
             inviteMenuItem.setVisible(visible);
@@ -486,7 +483,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
     }
 
     @Override
-    public void notifyParticipantsChanged() {
+    public void onRefresh() {
         BaseParticipantAdapter participantAdapter = this.adapter;
         if (participantAdapter != null) {
             participantAdapter.refresh();
@@ -553,7 +550,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
         if (roster == null) {
             return;
         }
-        if (!BaseParticipantFragment.canShowContextMenu(roster)) {
+        if (!BaseParticipantFragment.hasContextActions(roster)) {
             return;
         }
         SessionRoster.InviteResponse inviteState = roster.getInviteResponse();
@@ -563,7 +560,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
                 (inviteState == SessionRoster.InviteResponse.NO_RESPONSE
                 || inviteState == SessionRoster.InviteResponse.LEFT
                 || inviteState == SessionRoster.InviteResponse.WAIT_FOR_RESPONSE)
-                && roster.getType() != 20) {
+                && roster.getUserType() != 20) {
             menu.add(groupId, 6, 0, R.string.Meet_Again);
         }
         boolean isHost = LiveMeetManager.getInst().isHost();
@@ -580,7 +577,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
             if (!roster.isPresenter() && !roster.isGuest()) {
                 menu.add(groupId, 1, 0, R.string.Make_Presenter);
             }
-            if (isHost && LiveMeetManager.getInst().getBinderObject().canManageMembers() && !roster.isMyself()) {
+            if (isHost && LiveMeetManager.getInst().getBinderObject().isTeamChat() && !roster.isMyself()) {
                 menu.add(
                         groupId,
                         8,
@@ -705,6 +702,13 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
     }
 
     @Override
+    public void onParticipantRemoved(SessionRoster roster) {
+        if (roster != null && adapter != null) {
+            adapter.removeParticipant(roster);
+        }
+    }
+
+    @Override
     public void onParticipantInvited(SessionRoster roster) {
         // A null roster is ignored, and the row is updated only while the adapter exists.
         if (roster == null) {
@@ -723,7 +727,7 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
             results.add((SessionRoster) member);
         }
         if (this.adapter != null) {
-            adapter.setAudioParticipants(results);
+            adapter.updateSelection(results);
         }
     }
 
@@ -737,14 +741,14 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
         }
         if (this.adapter != null) {
             adapter.setParticipants(results);
-            adapter.E(0, adapter.w());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         }
     }
 
     protected void showInviteScreen() {
         // Nothing opens when the user-cap check reports the limit reached for the binder's member
         // count minus one.
-        if (UserCapUtil.isLimitReached(true, LiveMeetManager.getInst().getBinderObject().getMembers(true).size() - 1)) {
+        if (UserCapUtil.checkMeetSessionUsers(true, LiveMeetManager.getInst().getBinderObject().getFilteredMembers(true).size() - 1)) {
             return;
         }
         String meetId = LiveMeetManager.getInst().getSessionKey();
@@ -779,14 +783,14 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
                 return;
             }
         }
-        List<BoardUser> boardMemberList = LiveMeetManager.getInst().getBinderObject().getMembers(true);
+        List<BoardUser> boardMemberList = LiveMeetManager.getInst().getBinderObject().getFilteredMembers(true);
         List<BoardUser> boardTeamList = new ArrayList<>();
         if (presenter != null) {
             boardTeamList = presenter.getTeams();
         }
 
         Bundle bundle = new Bundle();
-        boolean allowPrivateMeeting = MeetUtils.isPrivateMeetingAllowed(LiveMeetManager.getInst().getBinderObject());
+        boolean allowPrivateMeeting = MeetUtils.canDeleteMeetEntity(LiveMeetManager.getInst().getBinderObject());
 
         List<MeetParticipant2> list = LiveMeetManager.getInst().getRosters();
         // Current non-guest participants and the teams are marked as already invited. This happens
