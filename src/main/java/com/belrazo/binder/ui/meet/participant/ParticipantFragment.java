@@ -472,7 +472,8 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
         Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
     }
 
-    public void showError(int resId) {
+    @Override
+    public void showNotice(int resId) {
         MXAlertDialog.showAlert(getContext(), getString(resId), null);
     }
 
@@ -699,6 +700,14 @@ public class ParticipantFragment extends BaseFragment2 implements ParticipantsSc
     @Override
     public void onInviteSent() {
         UiUtils.showShortToast(getContext(), R.string.Meet_Invite_Sent);
+    }
+
+    /** The rows show the recording state; they are redrawn when it changes. */
+    @Override
+    public void setRecordingEnabled(boolean enabled) {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
