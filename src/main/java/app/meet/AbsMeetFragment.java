@@ -1,5 +1,8 @@
 package app.meet;
 
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.mepsdk.alerts.Navigator;
+import com.belrazo.binder.ui.meet.participant.ParticipantFragment;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.RectF;
@@ -486,8 +489,10 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
     public void showMember(UserBinder member, Folder folder) {
     }
 
+    /** The participant list opens in the stack screen. */
     @Override
     public void showParticipants() {
+        UiUtils.startStackActivity(getActivity(), Navigator.getActivityClass(8), ParticipantFragment.class.getName(), null);
     }
 
     @Override
