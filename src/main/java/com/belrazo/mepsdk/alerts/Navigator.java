@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.alerts;
 
+import com.belrazo.mepsdk.account.MultiMeetRingActivity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -106,6 +107,8 @@ public class Navigator {
         activityClasses.put(9, WebClipActivity.class);
         activityClasses.put(10, WebNoteActivity.class);
         activityClasses.put(17, CallActivity.class);
+        // AbstractCallActivity.createIntent asks for 22 when the ring names an account.
+        activityClasses.put(22, MultiMeetRingActivity.class);
         activityClasses.put(25, MXStackActivity.class);
     }
 
