@@ -29,7 +29,7 @@ class NewTodoFragment: NewActionFragment<NewTodoViewModel>() {
                 val fragment = AdditionalOptionsFragment.newInstance(viewModel)
 
                 parentFragmentManager.beginTransaction()
-                        .add(R.id.action_container, fragment, "fragment_additional_opts")
+                        .add(R.id.fragment_container, fragment, "fragment_additional_opts")
                         .addToBackStack(null)
                         .commit()
 
@@ -75,7 +75,7 @@ class NewTodoFragment: NewActionFragment<NewTodoViewModel>() {
             }
 
             val transaction = parentFragmentManager.beginTransaction()
-            transaction.add(R.id.action_container, ActionAssigneesFragment.newInstance(viewModel),
+            transaction.add(R.id.fragment_container, ActionAssigneesFragment.newInstance(viewModel),
                     ActionAssigneesFragment.tag).addToBackStack(null).commit()
         } else {
             super.onNextAction()

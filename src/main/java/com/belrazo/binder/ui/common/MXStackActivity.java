@@ -44,7 +44,7 @@ public class MXStackActivity extends BaseActivity {
     }
 
     protected Fragment getPrimaryFragment() {
-        return findFragmentById(ViewIds.fragmentContainer);
+        return findFragmentById(ViewIds.fragment_container);
     }
 
     protected boolean isForceFullscreen() {
@@ -85,7 +85,7 @@ public class MXStackActivity extends BaseActivity {
     @Override
     protected void onBackStackUpdated() {
         Fragment primaryFragment = getSupportFragmentManager()
-                .findFragmentById(ViewIds.fragmentContainer);
+                .findFragmentById(ViewIds.fragment_container);
         if (primaryFragment instanceof BackStackListener) {
             BackStackListener backPressHandler = (BackStackListener) primaryFragment;
             backPressHandler.onBackStackChanged();

@@ -227,7 +227,7 @@ class SelectUserActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(MenuRes.menu_search, menu)
-        mSearchMenuItem = menu.findItem(ViewIds.menu_item_search)
+        mSearchMenuItem = menu.findItem(ViewIds.action_search)
         val searchView = MenuItemCompat.getActionView(mSearchMenuItem) as SearchView
 
         searchView.findViewById<View>(SearchViewIds.search_plate)?.let {

@@ -77,15 +77,15 @@ public class TransactionDetailActivity extends MXStackActivity implements ChatVi
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Both branches build a new detail fragment from the loaded item; only the call used for
         // an empty or occupied container differs.
-        if (fragmentManager.findFragmentById(ViewIds.fragmentContainer) == null) {
+        if (fragmentManager.findFragmentById(ViewIds.fragment_container) == null) {
             FragmentTransaction transactions = fragmentManager.beginTransaction();
             TransactionDetailFragment2 detailFragment = TransactionDetailFragment2.newFlowInstance(transaction);
-            transactions.add(ViewIds.fragmentContainer, detailFragment)
+            transactions.add(ViewIds.fragment_container, detailFragment)
                     .commit();
         } else {
             FragmentTransaction transactions = fragmentManager.beginTransaction();
             TransactionDetailFragment2 detailFragment = TransactionDetailFragment2.newFlowInstance(transaction);
-            transactions.replace(ViewIds.fragmentContainer, detailFragment)
+            transactions.replace(ViewIds.fragment_container, detailFragment)
                     .commit();
         }
 
@@ -94,16 +94,16 @@ public class TransactionDetailActivity extends MXStackActivity implements ChatVi
     @Override
     public void onUserTransactionLoaded(UserBinderTransaction transaction) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (fragmentManager.findFragmentById(ViewIds.fragmentContainer) == null) {
+        if (fragmentManager.findFragmentById(ViewIds.fragment_container) == null) {
             FragmentTransaction transactions = fragmentManager.beginTransaction();
             // User transactions use newInstance with true, board items use newFlowInstance.
             TransactionDetailFragment2 detailFragment = TransactionDetailFragment2.newInstance(transaction, true);
-            transactions.add(ViewIds.fragmentContainer, detailFragment)
+            transactions.add(ViewIds.fragment_container, detailFragment)
                     .commit();
         } else {
             FragmentTransaction transactions = fragmentManager.beginTransaction();
             TransactionDetailFragment2 detailFragment = TransactionDetailFragment2.newInstance(transaction, true);
-            transactions.replace(ViewIds.fragmentContainer, detailFragment)
+            transactions.replace(ViewIds.fragment_container, detailFragment)
                     .commit();
         }
     }
