@@ -45,6 +45,11 @@ public class UploadService implements BinderService {
     static final int FEED_COMMENT = 102;
     static final int FEED_FILE = 200;
     static final int FEED_TODO = 600;
+    /** The server's codes for a meet that has ended and for a wrong meet passcode. */
+    static final int ERROR_MEET_ENDED = 60020;
+    static final int ERROR_MEET_PASSWORD = 60030;
+    /** The status a finished call's log holds (CallStatus.ENDED). */
+    static final int CALL_ENDED = 11;
 
     /** An object (user or binder) or one of its items. */
     static final class Node {
@@ -94,6 +99,8 @@ public class UploadService implements BinderService {
     private final List<MessageCallback> messageCallbacks = new CopyOnWriteArrayList<>();
     private final Map<String, Boolean> options = new HashMap<>();
     private String userId;
+    /** Change reports held back while another client's request runs (requestAs). */
+    private List<Runnable> deferred;
     private String sessionId;
     private String domain;
     private String deviceToken;
@@ -147,6 +154,11 @@ public class UploadService implements BinderService {
                 }
                 data.put("state", stateOf(request.getType(), "UPTODATE"));
                 handler.onError(new ApiResponse(request.getRequestId(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), request.getRequestId());
+                Node board = "SUBSCRIBE_BOARD".equals(request.getType()) ? objects.get(request.getObjectId()) : null;
+                if (board != null && isLive(board)) {
+                    // A live meet's board then reports its meet session up to date too.
+                    handler.onError(ok(request.getRequestId(), new ResponseData().put("state", "MEET_STATE_UPTODATE")), request.getRequestId());
+                }
             }
         }
     }
@@ -185,6 +197,22 @@ public class UploadService implements BinderService {
             case "ACD_SR_CREATE_REQUEST":
             case "SCHEDULE_MEET":
                 return createBoard(requestId, request);
+            case "START_MEET":
+                return startMeet(requestId, request);
+            case "JOIN_MEET":
+                return joinMeet(requestId, request);
+            case "LEAVE_MEET":
+                return leaveMeet(requestId, request);
+            case "END_MEET":
+                return endMeet(requestId, request);
+            case "USER_QUERY_USERBOARD_BY_MEET_KEY":
+                return queryMeetByKey(requestId, request);
+            case "USER_LOAD_DURATION_MEETINGS":
+                return loadMeets(requestId, request);
+            case "USER_UPDATE_CALL_LOG":
+                return updateCallLog(requestId, request);
+            case "POST_LOG":
+                return postLog(requestId, request);
             case "QUERY_USERBOARDS":
                 return queryUserBoards(requestId, request);
             case "RETRIEVE_TIMELINE_V1":
@@ -265,6 +293,36 @@ public class UploadService implements BinderService {
             return error(requestId, ApiResponse.ERROR_UNAUTHORIZED, "empty access token");
         }
         String name = accessToken.trim();
+        String id = userNamed(name).id;
+        userId = id;
+        sessionId = UUID.randomUUID().toString();
+        setConnectionState(ConnectionState.CONNECTED);
+        for (SessionCallback callback : sessionCallbacks) {
+            callback.onSessionChanged(userId, sessionId);
+        }
+        return ok(requestId, new ResponseData().put("user_id", id).put("name", name));
+    }
+
+    /**
+     * Handles a request as another client signed in with the access token would, against the same
+     * store; this client's user stays signed in.
+     */
+    public synchronized ApiResponse requestAs(String accessToken, ApiRequest request) {
+        String me = userId;
+        userId = userNamed(accessToken.trim()).id;
+        deferred = new ArrayList<>();
+        List<Runnable> reports = deferred;
+        try {
+            return handle(request);
+        } finally {
+            userId = me;
+            deferred = null;
+            reports.forEach(Runnable::run);
+        }
+    }
+
+    /** The user an access token signs in: made at its first sign-in. */
+    private Node userNamed(String name) {
         String id = "user-" + name;
         Node user = objects.get(id);
         if (user == null) {
@@ -277,16 +335,20 @@ public class UploadService implements BinderService {
             user.props.put("created_time", now());
             objects.put(id, user);
         }
-        userId = id;
-        sessionId = UUID.randomUUID().toString();
-        setConnectionState(ConnectionState.CONNECTED);
-        for (SessionCallback callback : sessionCallbacks) {
-            callback.onSessionChanged(userId, sessionId);
-        }
-        return ok(requestId, new ResponseData().put("user_id", id).put("name", name));
+        return user;
     }
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
+        Node board = newBoard(request);
+        ResponseData data = new ResponseData().put("id", board.id).put("board_id", board.id);
+        if (board.props.containsKey("meet_session_key")) {
+            data.put("meet_session_key", board.props.get("meet_session_key"));
+        }
+        return ok(requestId, data);
+    }
+
+    /** A board made of the request's parameters, with the signed-in user and the invitees as members. */
+    private Node newBoard(ApiRequest request) {
         String boardId = "board-" + UUID.randomUUID();
         Node board = new Node(boardId);
         board.props.putAll(request.getParams());
@@ -298,8 +360,8 @@ public class UploadService implements BinderService {
             board.props.put("isconversation", true);
         } else if ("CREATE_TEMP_BOARD".equals(request.getType())) {
             board.props.put("istemp", true);
-        } else if ("SCHEDULE_MEET".equals(request.getType())) {
-            board.props.put("is_meet", true);
+        } else if ("SCHEDULE_MEET".equals(request.getType()) || "START_MEET".equals(request.getType())) {
+            makeMeet(board);
         }
         objects.put(boardId, board);
         addMember(board, userId);
@@ -309,7 +371,7 @@ public class UploadService implements BinderService {
         for (String email : stringList(request.getParam("emails"))) {
             addMember(board, userByEmail(email));
         }
-        return ok(requestId, new ResponseData().put("id", boardId).put("board_id", boardId));
+        return board;
     }
 
     /** Adds a user to a board's members and the board to the user's boards. */
@@ -334,9 +396,15 @@ public class UploadService implements BinderService {
             userBoard.props.put("board_id", board.id);
             userBoard.props.put("real_board_id", board.id);
             userBoard.props.put("accessed_time", now());
-            user.list("boards").put(board.id, userBoard);
-            notifyChange(user.id, "boards", board.id, "ADD");
+            String list = userBoardList(board);
+            user.list(list).put(board.id, userBoard);
+            notifyChange(user.id, list, board.id, "ADD");
         }
+    }
+
+    /** A user's boards: meets are filed under the user's meets, other boards under boards. */
+    private static String userBoardList(Node board) {
+        return Boolean.TRUE.equals(board.props.get("is_meet")) ? "meets" : "boards";
     }
 
     private String userByEmail(String email) {
@@ -352,6 +420,277 @@ public class UploadService implements BinderService {
         user.props.put("name", email);
         objects.put(id, user);
         return id;
+    }
+
+    /**************************************************************************
+     * Meets
+     **************************************************************************/
+    /** Makes the board a meet: a key to find it by, and the topic and agenda as a meet reads them. */
+    private void makeMeet(Node board) {
+        board.props.put("is_meet", true);
+        board.props.put("meet_session_key", String.valueOf(100000000L + ++sequence));
+        board.props.put("meet_topic", board.props.get("topic"));
+        board.props.put("meet_agenda", board.props.get("agenda"));
+        Object tags = board.props.remove("tags");
+        if (tags instanceof Collection) {
+            for (Object tag : (Collection<?>) tags) {
+                Node item = new Node("tag-" + UUID.randomUUID());
+                for (String key : new String[]{"key", "value"}) {
+                    item.props.put(key, tag instanceof org.json.JSONObject ? ((org.json.JSONObject) tag).optString(key)
+                            : tag instanceof Map ? ((Map<?, ?>) tag).get(key) : null);
+                }
+                board.list("tags").put(item.id, item);
+            }
+        }
+    }
+
+    private Node meetByKey(String meetKey) {
+        for (Node node : objects.values()) {
+            if (meetKey != null && meetKey.equals(node.props.get("meet_session_key"))) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isLive(Node board) {
+        return Boolean.TRUE.equals(board.props.get("is_meet_started")) && !Boolean.TRUE.equals(board.props.get("is_meet_ended"));
+    }
+
+    /** Files the meet under the user's meets, as anyone who opens it by its key has it. */
+    private void fileMeet(Node board, String memberId) {
+        Node user = objects.get(memberId);
+        if (user != null && !user.list("meets").containsKey(board.id)) {
+            Node userBoard = new Node(board.id);
+            userBoard.props.put("board_id", board.id);
+            userBoard.props.put("real_board_id", board.id);
+            userBoard.props.put("accessed_time", now());
+            user.list("meets").put(board.id, userBoard);
+            notifyChange(memberId, "meets", board.id, "ADD");
+        }
+    }
+
+    /** The answer to a start or join: the meet's board and key. */
+    private static ApiResponse session(String requestId, Node board) {
+        return ok(requestId, new ResponseData().put("board_id", board.id).put("meet_key", board.props.get("meet_session_key")));
+    }
+
+    /** Starts the meet of the given board or key, or a new one from the request's topic; the starter hosts it. */
+    private ApiResponse startMeet(String requestId, ApiRequest request) {
+        String boardId = request.getString("board_id");
+        Node board = boardId != null ? objects.get(boardId) : meetByKey(request.getString("meet_key"));
+        if (board == null && boardId != null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + boardId);
+        }
+        if (board == null) {
+            board = newBoard(request);
+        } else if (Boolean.TRUE.equals(board.props.get("is_meet_ended")) && !Boolean.TRUE.equals(request.getParam("is_restart"))) {
+            return error(requestId, ERROR_MEET_ENDED, "meet ended");
+        }
+        if (!isLive(board)) {
+            board.props.put("is_meet_started", true);
+            board.props.put("is_meet_ended", false);
+            board.props.put("meet_start_time", now());
+            board.props.put("host", userId);
+        }
+        fileMeet(board, userId);
+        addRoster(board, userId);
+        notifyMeetChange(board);
+        return session(requestId, board);
+    }
+
+    /** Joins the meet of the key: refused when it has ended or its passcode doesn't match. */
+    private ApiResponse joinMeet(String requestId, ApiRequest request) {
+        Node board = meetByKey(request.getString("meet_key"));
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + request.getString("meet_key"));
+        }
+        if (Boolean.TRUE.equals(board.props.get("is_meet_ended"))) {
+            return error(requestId, ERROR_MEET_ENDED, "meet ended");
+        }
+        Object password = board.props.get("password");
+        if (password != null && !"".equals(password) && !board.list("users").containsKey(userId)
+                && !password.equals(request.getString("password"))) {
+            return error(requestId, ERROR_MEET_PASSWORD, "incorrect meet password");
+        }
+        if (!isLive(board)) {
+            board.props.put("is_meet_started", true);
+            board.props.put("meet_start_time", now());
+        }
+        fileMeet(board, userId);
+        Node roster = addRoster(board, userId);
+        if (request.getString("my_roster_name") != null) {
+            roster.props.put("name", request.getString("my_roster_name"));
+        }
+        notifyMeetChange(board);
+        return session(requestId, board);
+    }
+
+    /** The user's roster in the meet: added once, with what the user's profile holds. */
+    private Node addRoster(Node board, String memberId) {
+        Node roster = rosterOf(board, "user_id", memberId);
+        if (roster != null) {
+            return roster;
+        }
+        roster = new Node("roster-" + UUID.randomUUID());
+        Node user = objects.get(memberId);
+        for (String key : new String[]{"name", "first_name", "last_name", "email"}) {
+            roster.props.put(key, user == null ? null : user.props.get(key));
+        }
+        roster.props.put("user_id", memberId);
+        roster.props.put("is_host", memberId.equals(board.props.get("host")));
+        roster.props.put("isonline", true);
+        roster.props.put("participant_number", ++sequence);
+        board.list("rosters").put(roster.id, roster);
+        board.list("attendees").put(memberId, new Node(memberId));
+        notifyChange(board.id, "rosters", roster.id, "ADD");
+        return roster;
+    }
+
+    private static Node rosterOf(Node board, String key, Object value) {
+        for (Node roster : board.list("rosters").values()) {
+            if (value != null && value.equals(roster.props.get(key))) {
+                return roster;
+            }
+        }
+        return null;
+    }
+
+    private ApiResponse leaveMeet(String requestId, ApiRequest request) {
+        Node board = meetByKey(request.getString("meet_key"));
+        Node roster = board == null ? null : rosterOf(board, "user_id", userId);
+        if (roster == null) {
+            return error(requestId, ApiResponse.ERROR_ALREADY_LEFT, "not in the meet");
+        }
+        board.list("rosters").remove(roster.id);
+        notifyChange(board.id, "rosters", roster.id, "DELETE");
+        if (board.list("rosters").isEmpty()) {
+            // The last one out ends the meet.
+            finishMeet(board);
+        }
+        return ok(requestId, null);
+    }
+
+    /** Ends the meet for everyone: only its host may. */
+    private ApiResponse endMeet(String requestId, ApiRequest request) {
+        Node board = meetByKey(request.getString("meet_key"));
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + request.getString("meet_key"));
+        }
+        if (!userId.equals(board.props.get("host"))) {
+            return error(requestId, 403, "only the host ends the meet");
+        }
+        for (String rosterId : new ArrayList<>(board.list("rosters").keySet())) {
+            board.list("rosters").remove(rosterId);
+            notifyChange(board.id, "rosters", rosterId, "DELETE");
+        }
+        finishMeet(board);
+        return ok(requestId, null);
+    }
+
+    /** The meet ends: its session hears MEET_ENDED and each attendee gets a call log of it. */
+    private void finishMeet(Node board) {
+        board.props.put("is_meet_ended", true);
+        board.props.put("meet_end_time", now());
+        for (String attendee : board.list("attendees").keySet()) {
+            Node user = objects.get(attendee);
+            if (user == null) {
+                continue;
+            }
+            Node log = new Node("call_log-" + UUID.randomUUID());
+            log.props.put("call_id", board.id);
+            log.props.put("session_key", board.props.get("meet_session_key"));
+            log.props.put("board_id", board.id);
+            log.props.put("topic", board.props.get("meet_topic"));
+            log.props.put("status", CALL_ENDED);
+            log.props.put("start_time", board.props.get("meet_start_time"));
+            log.props.put("end_time", now());
+            log.props.put("created_time", now());
+            Node host = objects.get((String) board.props.get("host"));
+            if (host != null && !host.id.equals(attendee)) {
+                log.props.put("peer_user_id", host.id);
+                log.props.put("peer_first_name", host.props.get("first_name"));
+                log.props.put("peer_last_name", host.props.get("last_name"));
+            }
+            user.list("call_logs").put(log.id, log);
+            notifyChange(attendee, "call_logs", log.id, "ADD");
+        }
+        notifyMeetChange(board);
+        for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
+            RequestFailureCallback handler = handlers.get(entry.getKey());
+            if (entry.getValue().list == null && board.id.equals(entry.getValue().objectId) && handler != null) {
+                List<ResponseData> events = new ArrayList<>();
+                events.add(new ResponseData().put("name", "MEET_ENDED"));
+                report(handler, entry.getKey(), new ResponseData().put("event", events));
+            }
+        }
+    }
+
+    /** Tells each user who has the meet that it changed (started, joined, ended). */
+    private void notifyMeetChange(Node board) {
+        for (Node user : new ArrayList<>(objects.values())) {
+            if (user.list("meets").containsKey(board.id)) {
+                notifyChange(user.id, "meets", board.id, "UPDATE");
+            }
+        }
+    }
+
+    /** The user's meet with the key, filed under the user's meets as it is opened. */
+    private ApiResponse queryMeetByKey(String requestId, ApiRequest request) {
+        String boardId = request.getString("board_id");
+        Node board = boardId != null ? objects.get(boardId) : meetByKey(request.getString("meet_key"));
+        if (board == null || !Boolean.TRUE.equals(board.props.get("is_meet"))) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + request.getString("meet_key"));
+        }
+        fileMeet(board, userId);
+        return ok(requestId, new ResponseData().put("id", board.id).put("board_id", board.id));
+    }
+
+    /** The user's meets, those starting between from_timestamp and to_timestamp when both are given. */
+    private ApiResponse loadMeets(String requestId, ApiRequest request) {
+        List<ResponseData> meets = new ArrayList<>();
+        long from = request.getParam("from_timestamp") instanceof Number ? ((Number) request.getParam("from_timestamp")).longValue() : 0;
+        long to = request.getParam("to_timestamp") instanceof Number ? ((Number) request.getParam("to_timestamp")).longValue() : Long.MAX_VALUE;
+        for (Node userBoard : objects.get(userId).list("meets").values()) {
+            Node board = objects.get(userBoard.id);
+            Object start = board == null ? null : board.props.get("scheduled_start_time");
+            long time = start instanceof Number ? ((Number) start).longValue() : 0;
+            if (board != null && time >= from && time <= to) {
+                meets.add(new ResponseData().put("id", userBoard.id));
+            }
+        }
+        return ok(requestId, new ResponseData().put("meets", meets).put("MEET_STATE_UPTODATE", true));
+    }
+
+    /** Sets the status (and session, board) of one of the user's call logs. */
+    private ApiResponse updateCallLog(String requestId, ApiRequest request) {
+        Node log = objects.get(userId).list("call_logs").get(request.getItemId());
+        if (log == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such call log: " + request.getItemId());
+        }
+        log.props.put("status", request.getParam("call_status"));
+        log.props.put("client_type", request.getParam("call_client_type"));
+        for (String key : new String[]{"board_id", "session_key"}) {
+            if (request.getParam(key) != null) {
+                log.props.put(key, request.getParam(key));
+            }
+        }
+        notifyChange(userId, "call_logs", log.id, "UPDATE");
+        return ok(requestId, null);
+    }
+
+    /** Keeps the log entries a meet's client posts, on its board (or the user). */
+    private ApiResponse postLog(String requestId, ApiRequest request) {
+        Node object = objects.get(request.getObjectId() != null ? request.getObjectId() : userId);
+        if (object == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
+        }
+        Node entry = new Node("log-" + UUID.randomUUID());
+        entry.props.put("log", request.getParam("log"));
+        entry.props.put("actor", userId);
+        entry.props.put("created_time", now());
+        object.list("logs").put(entry.id, entry);
+        return ok(requestId, null);
     }
 
     private ApiResponse queryUserBoards(String requestId, ApiRequest request) {
@@ -416,8 +755,9 @@ public class UploadService implements BinderService {
             notifyChange(board.id, "users", memberId, "DELETE");
         }
         Node user = objects.get(memberId);
-        if (user != null && user.list("boards").remove(board.id) != null) {
-            notifyChange(user.id, "boards", board.id, "DELETE");
+        String list = userBoardList(board);
+        if (user != null && user.list(list).remove(board.id) != null) {
+            notifyChange(user.id, list, board.id, "DELETE");
         }
     }
 
@@ -510,7 +850,9 @@ public class UploadService implements BinderService {
     }
 
     private ApiResponse subscribeObject(String requestId, ApiRequest request) {
-        String objectId = request.getObjectId() != null ? request.getObjectId() : userId;
+        // A meet's status is watched on the meet of its key.
+        Node meet = meetByKey(request.getString("meet_key"));
+        String objectId = meet != null ? meet.id : request.getObjectId() != null ? request.getObjectId() : userId;
         if (!objects.containsKey(objectId)) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
         }
@@ -722,6 +1064,16 @@ public class UploadService implements BinderService {
     /**************************************************************************
      * Change reports
      **************************************************************************/
+    /** Reports a change to a subscription's handler; while another client's request runs, after it. */
+    private void report(RequestFailureCallback handler, String requestId, ResponseData data) {
+        Runnable report = () -> handler.onError(ok(requestId, data), requestId);
+        if (deferred != null) {
+            deferred.add(report);
+        } else {
+            report.run();
+        }
+    }
+
     private void notifyChange(String objectId, String list, String itemId, String operation) {
         List<ResponseData> changes = new ArrayList<>();
         changes.add(new ResponseData().put("id", itemId).put("operation", operation));
@@ -732,8 +1084,7 @@ public class UploadService implements BinderService {
             }
             RequestFailureCallback handler = handlers.get(entry.getKey());
             if (handler != null) {
-                ResponseData data = new ResponseData().put(list, changes);
-                handler.onError(new ApiResponse(entry.getKey(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), entry.getKey());
+                report(handler, entry.getKey(), new ResponseData().put(list, changes));
             }
         }
     }
@@ -743,8 +1094,7 @@ public class UploadService implements BinderService {
             Subscription sub = entry.getValue();
             RequestFailureCallback handler = handlers.get(entry.getKey());
             if (sub.list == null && objectId.equals(sub.objectId) && handler != null) {
-                ResponseData data = new ResponseData().put("id", objectId).put("operation", "UPDATE");
-                handler.onError(new ApiResponse(entry.getKey(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), entry.getKey());
+                report(handler, entry.getKey(), new ResponseData().put("id", objectId).put("operation", "UPDATE"));
             }
         }
     }
@@ -779,6 +1129,22 @@ public class UploadService implements BinderService {
             case "members_count":
             case "total_members":
                 return boardOf(node).list("users").size();
+            case "myself_roster":
+                Node mine = rosterOf(node, "user_id", userId);
+                return mine == null ? null : mine.id;
+            case "host_roster":
+            case "presenter_roster":
+                Node roster = rosterOf(node, key.equals("host_roster") ? "is_host" : "is_presenter", true);
+                return roster == null ? null : roster.id;
+            case "user_board":
+                return node.lists.containsKey("rosters") ? node.id : node.props.get(key);
+            case "is_host":
+            case "is_presenter":
+                if (!node.props.containsKey(key) && node.lists.containsKey("rosters")) {
+                    Node me = rosterOf(node, "user_id", userId);
+                    return me != null && Boolean.TRUE.equals(me.props.get(key));
+                }
+                break;
             case "total_todos":
                 return boardOf(node).list("todos").size();
             case "total_open_todos":

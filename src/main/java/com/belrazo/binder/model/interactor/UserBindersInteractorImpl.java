@@ -543,13 +543,16 @@ public class UserBindersInteractorImpl implements UserBinderInteractor {
     }
 
     /**
-     * Looks up a board by meet key. An empty meetId returns without calling the callback; an empty
-     * boardId or password is left out. The result's object id is the current user.
+     * Looks up a board by meet key. An empty meetId fails as not found; an empty boardId or
+     * password is left out. The result's object id is the current user.
      */
     @Override
     public void findBinder(String meetId, String boardId, String password, final Callback<UserBinder> uiCallback) {
         if (TextUtils.isEmpty(meetId)) {
             Log.w("UserBindersInteractorImpl", "queryMeet(), <meetId> cannot be empty!");
+            if (uiCallback != null) {
+                uiCallback.onError3(ApiResponse.ERROR_NOT_FOUND, "<meetId> cannot be empty");
+            }
             return;
         }
         ApiRequest request = new ApiRequest("USER_QUERY_USERBOARD_BY_MEET_KEY");

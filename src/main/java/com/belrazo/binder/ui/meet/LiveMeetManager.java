@@ -363,10 +363,10 @@ public class LiveMeetManager implements Foreground.Listener {
         foreground.addListener(this);
     }
 
-    /** True while this client is in a meeting that is not being ended. */
+    /** True while this client is in a meeting that is not being ended (left or ended meets are cleaned up). */
     public static boolean isMeetInProgress() {
         MeetSessionProvider s = session();
-        return s != null && !s.isEnding();
+        return s != null && s.isValid() && !s.isEnding();
     }
 
     public static boolean hasActiveMeet() {
@@ -711,14 +711,9 @@ public class LiveMeetManager implements Foreground.Listener {
                 smsEnabled ? phoneNumbers : null, inviteeInfo, subject, callback);
     }
 
-    /** Looks the meeting's binder up by meet id or session key. */
+    /** Asks the server for the meeting's binder by its meet id (session key). */
     public void queryMeet(String meetIdOrKey, boolean refresh, Callback<UserBinder> callback) {
-        UserBinder binder = getUserBinder();
-        if (binder != null && meetIdOrKey != null && isCurrentMeet(meetIdOrKey)) {
-            callback.onSuccess(binder);
-        } else {
-            callback.onError3(259, SdkError.fromCode(259).getMessage());
-        }
+        app.binder.support.InteractorFactory.getInstance().getBinderInteractor().findBinder(meetIdOrKey, null, null, callback);
     }
 
     public void cancelReconnect() {
