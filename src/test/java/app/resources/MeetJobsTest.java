@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.ring.MeetRingActivity;
+import com.elmerex.rmekonnect.R;
+import com.elmerex.rmekonnect.activity.MEPNotificationActivity;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
 import com.elmerex.rmekonnect.fragment.DashboardFragment;
 import com.elmerex.rmekonnect.model.BridgeAuthInfo;
@@ -57,9 +61,10 @@ public class MeetJobsTest {
     }
 
     /** Another member (signed in elsewhere with that token) starts an instant meet; its key. */
-    private String startedBy(String token, String topic) {
+    private String startedBy(String token, String topic, String... invitees) {
         ApiRequest start = new ApiRequest("START_MEET");
         start.putParam("topic", topic);
+        start.putParam("user_ids", List.of(invitees));
         ApiResponse response = ((UploadService) SdkManager.getSdk()).requestAs(token, start);
         return response.getData().getString("meet_key");
     }
@@ -113,5 +118,23 @@ public class MeetJobsTest {
         MepClient.joinMeetById("", result());
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(113, 105), errors);
+    }
+
+    @Test
+    public void notificationTapRingsAndAccepts() {
+        String key = startedBy("ravi", "Design review", SdkManager.getSdk().getUserId());
+        // The push of a started meet, as FCMService hands it to the notification's tap.
+        Intent tap = new Intent(app, MEPNotificationActivity.class).putExtra("action_loc_key", "MIA")
+                .putExtra("request", "{\"object\":{\"session\":{\"session_key\":\"" + key + "\"}}}");
+        Robolectric.buildActivity(MEPNotificationActivity.class, tap).setup();
+        Activity ring = next();
+        assertTrue(ring instanceof MeetRingActivity);
+        assertEquals("Design review", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
+
+        ring.findViewById(R.id.btn_accept).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(LiveMeetActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(key, LiveMeetManager.getInstance().getMeetId());
+        assertTrue(ring.isFinishing());
     }
 }
