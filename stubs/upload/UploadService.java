@@ -213,6 +213,8 @@ public class UploadService implements BinderService {
                 return updateCallLog(requestId, request);
             case "POST_LOG":
                 return postLog(requestId, request);
+            case "SEND_HTTP_REQUEST":
+                return sendHttp(requestId, request);
             case "QUERY_USERBOARDS":
                 return queryUserBoards(requestId, request);
             case "RETRIEVE_TIMELINE_V1":
@@ -333,6 +335,7 @@ public class UploadService implements BinderService {
             user.props.put("last_name", "");
             user.props.put("email", name + "@users.invalid");
             user.props.put("created_time", now());
+            user.props.put("access_token", name);
             objects.put(id, user);
         }
         return user;
@@ -395,6 +398,7 @@ public class UploadService implements BinderService {
             Node userBoard = new Node(board.id);
             userBoard.props.put("board_id", board.id);
             userBoard.props.put("real_board_id", board.id);
+            userBoard.props.put("inner_board_id", board.id);
             userBoard.props.put("accessed_time", now());
             String list = userBoardList(board);
             user.list(list).put(board.id, userBoard);
@@ -464,6 +468,7 @@ public class UploadService implements BinderService {
             Node userBoard = new Node(board.id);
             userBoard.props.put("board_id", board.id);
             userBoard.props.put("real_board_id", board.id);
+            userBoard.props.put("inner_board_id", board.id);
             userBoard.props.put("accessed_time", now());
             user.list("meets").put(board.id, userBoard);
             notifyChange(memberId, "meets", board.id, "ADD");
@@ -691,6 +696,42 @@ public class UploadService implements BinderService {
         entry.props.put("created_time", now());
         object.list("logs").put(entry.id, entry);
         return ok(requestId, null);
+    }
+
+    /**
+     * The SDK's HTTP requests to the integrations: passed on, path and query kept, to the
+     * integration server that the setting integration.server (its base URL) names; the reply's
+     * body comes back as content, an HTTP error's body as the error message.
+     */
+    private ApiResponse sendHttp(String requestId, ApiRequest request) {
+        String base = System.getProperty("integration.server");
+        if (base == null || base.isEmpty()) {
+            return error(requestId, 3000, null);
+        }
+        try {
+            java.net.URI target = java.net.URI.create(request.getString("url"));
+            String path = target.getRawPath() + (target.getRawQuery() != null ? "?" + target.getRawQuery() : "");
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(base + path).openConnection();
+            connection.setRequestMethod(request.getString("method"));
+            Object headers = request.getParam("extra_headers");
+            if (headers instanceof Map) {
+                for (Map.Entry<?, ?> header : ((Map<?, ?>) headers).entrySet()) {
+                    connection.setRequestProperty(String.valueOf(header.getKey()), String.valueOf(header.getValue()));
+                }
+            }
+            String payload = request.getString("payload");
+            if (payload != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                connection.getOutputStream().write(payload.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            java.io.InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String content = body == null ? "" : new String(body.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            return status < 400 ? ok(requestId, new ResponseData().put("content", content)) : error(requestId, status, content);
+        } catch (java.io.IOException | IllegalArgumentException e) {
+            return error(requestId, 3000, null);
+        }
     }
 
     private ApiResponse queryUserBoards(String requestId, ApiRequest request) {

@@ -137,4 +137,19 @@ public class MeetJobsTest {
         assertEquals(key, LiveMeetManager.getInstance().getMeetId());
         assertTrue(ring.isFinishing());
     }
+
+    @Test
+    public void scheduledMeetTapStartsIt() {
+        ApiRequest schedule = new ApiRequest("SCHEDULE_MEET");
+        schedule.putParam("topic", "Planning");
+        schedule.putParam("scheduled_start_time", System.currentTimeMillis() + 600_000L);
+        String key = SdkManager.getSdk().startRequest(schedule, null).getData().getString("meet_session_key");
+        Intent tap = new Intent(app, MEPNotificationActivity.class).putExtra("request",
+                "{\"object\":{\"session\":{\"session_key\":\"" + key + "\",\"scheduled_start_time\":1}}}");
+        Robolectric.buildActivity(MEPNotificationActivity.class, tap).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(LiveMeetActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(key, LiveMeetManager.getInstance().getMeetId());
+        assertTrue(LiveMeetManager.getInstance().isHost());
+    }
 }

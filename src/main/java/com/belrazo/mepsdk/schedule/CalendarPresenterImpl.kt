@@ -9,7 +9,6 @@ import com.belrazo.util.Log
 import app.feed.model.ActionResult
 import org.greenrobot.eventbus.EventBus
 import java.util.Date
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -59,9 +58,9 @@ class CalendarPresenterImpl : CalendarPresenter(),
 
     override fun fetchMeets(loadImmediate: Boolean) {
         MainScope().launch {
-            // The load and the list population both run on the IO dispatcher, launched as a child
-            // of a new MainScope.
-            launch(Dispatchers.IO) {
+            // The load suspends until the interactor answers; the list is populated on the main
+            // thread, which alone may touch the views.
+            launch {
                 val meetList: MutableList<UserBinder> = ArrayList()
 
                 val scheduledRoomList = loadWorkspaces()

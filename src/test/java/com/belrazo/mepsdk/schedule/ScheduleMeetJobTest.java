@@ -1,0 +1,100 @@
+package com.belrazo.mepsdk.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.mepsdk.alerts.Navigator;
+import com.belrazo.mepsdk.calendar.CalendarFragment;
+import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
+import com.elmerex.rmekonnect.fragment.DashboardFragment;
+import com.elmerex.rmekonnect.model.BridgeAuthInfo;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.resources.ViewIds;
+
+/** Scheduling meets through the scheduler screen, and the calendar listing them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleMeetJobTest {
+
+    private Activity signIn(Application app) throws InterruptedException {
+        BridgeAuthInfo auth = new Gson().fromJson("{\"access_token\":\"asha\",\"name\":\"Asha\",\"notificationToken\":\"n\"}", BridgeAuthInfo.class);
+        ActivityController<RMEKDashboardActivity> dashboard = Robolectric.buildActivity(RMEKDashboardActivity.class,
+                new Intent(app, RMEKDashboardActivity.class).putExtra("bridge_auth_data", auth)).setup();
+        for (int i = 0; i < 50 && dashboard.get().getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return dashboard.get();
+    }
+
+    private void schedule(Activity from, String topic, long time) {
+        Application app = from.getApplication();
+        Navigator.navigateToMeetSchedulerAtTime(from, time);
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(MXStackActivity.class.getName(), intent.getComponent().getClassName());
+        Activity scheduler = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        ((EditText) scheduler.findViewById(ViewIds.et_meet_name)).setText(topic);
+        scheduler.findViewById(ViewIds.btn_done).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void scheduleTwoAndListThem() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        Activity home = signIn(app);
+        shadowOf(app).clearNextStartedActivities();
+        long hour = 3600_000L;
+        long tomorrow = (System.currentTimeMillis() / hour + 24) * hour;
+        schedule(home, "Budget", tomorrow);
+        schedule(home, "Retro", tomorrow + 2 * hour);
+        assertEquals(2, SdkManager.getSdk().getUserIds(SdkManager.getSdk().getUserId(), null, "meets").size());
+
+        // The calendar lists both.
+        UiUtils.startFragmentActivity(home, MXStackActivity.class, CalendarFragment.class, null);
+        ShadowLooper.idleMainLooper();
+        Activity calendar = Robolectric.buildActivity(MXStackActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        // The calendar loads on a background dispatcher and shows on the main thread.
+        String texts = "";
+        for (int i = 0; i < 100 && !texts.contains("Retro"); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            texts = texts(calendar.getWindow().getDecorView());
+        }
+        assertTrue(texts, texts.contains("Budget") && texts.contains("Retro"));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+}
