@@ -30,11 +30,10 @@ public class UserCallLogInteractorImpl implements CallLogInteractor {
     private final Map<String, CallLog> callLogCache = new HashMap<>();
     private final BinderService apiClient = SdkManager.getSdk();
 
-    /**
-     * The update methods check this through checkUserValid. subscribeCallLogs reads it directly,
-     * so it must be set first.
-     */
-    private User2 currentUser;
+    /** The signed-in user, whose call logs these are. */
+    private User2 currentUser() {
+        return MyProfileInteractorImpl.getInstance().getSettings();
+    }
 
     private void handleCallLogsResponse(ApiResponse response,
                                         Callback<List<CallLog>> callback) {
@@ -92,7 +91,7 @@ public class UserCallLogInteractorImpl implements CallLogInteractor {
     }
 
     private boolean checkUserValid() {
-        if (null == currentUser) {
+        if (null == currentUser()) {
             Log.w(TAG, "checkUserValid: current user object is null!");
             return false;
         }
@@ -104,7 +103,7 @@ public class UserCallLogInteractorImpl implements CallLogInteractor {
     public void subscribeCallLogs(Callback<List<CallLog>> callback) {
         ApiRequest apiRequest = new ApiRequest("RETRIEVE_LIST");
         apiRequest.setRequestId(UUID.randomUUID().toString());
-        apiRequest.setTargetId(currentUser.getObjectId());
+        apiRequest.setTargetId(currentUser().getObjectId());
         apiRequest.put("property", "call_logs");
         Log.i(TAG, "subscribeCallLogs: req={}", apiRequest);
         apiClient.startRequestAsync(apiRequest, new BinderService.RequestCallback() {
@@ -132,7 +131,7 @@ public class UserCallLogInteractorImpl implements CallLogInteractor {
         ApiRequest apiRequest = new ApiRequest("USER_UPDATE_CALL_LOG");
         apiRequest.setRequestId(UUID.randomUUID().toString());
         apiRequest.setEntityId(log.getId());
-        apiRequest.setTargetId(currentUser.getObjectId());
+        apiRequest.setTargetId(currentUser().getObjectId());
         apiRequest.put("call_status", newStatus);
         // Both overloads send the same fixed client type.
         apiRequest.put("call_client_type", 10);
@@ -170,7 +169,7 @@ public class UserCallLogInteractorImpl implements CallLogInteractor {
         ApiRequest apiRequest = new ApiRequest("USER_UPDATE_CALL_LOG");
         apiRequest.setRequestId(UUID.randomUUID().toString());
         apiRequest.setEntityId(log.getId());
-        apiRequest.setTargetId(currentUser.getObjectId());
+        apiRequest.setTargetId(currentUser().getObjectId());
         apiRequest.put("call_status", callStatus);
 
         // Empty board and session values are left out of the request.
