@@ -336,6 +336,7 @@ public class UploadService implements BinderService {
             user.props.put("email", name + "@users.invalid");
             user.props.put("created_time", now());
             user.props.put("access_token", name);
+            user.props.put("org_id", orgId());
             objects.put(id, user);
         }
         return user;
@@ -898,7 +899,30 @@ public class UploadService implements BinderService {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
         }
         subscriptions.put(requestId, new Subscription(objectId, request.getItemId(), null));
-        return ok(requestId, new ResponseData().put("state", stateOf(request.getType(), "READY")));
+        ResponseData data = new ResponseData().put("state", stateOf(request.getType(), "READY"));
+        if (Boolean.TRUE.equals(objects.get(objectId).props.get("is_group"))) {
+            data.put("event", groupEvent("GROUP_SUBSCRIBED"));
+        }
+        return ok(requestId, data);
+    }
+
+    /** An org's subscription hears of it as events: GROUP_SUBSCRIBED, GROUP_UPDATED. */
+    private static List<ResponseData> groupEvent(String name) {
+        List<ResponseData> events = new ArrayList<>();
+        events.add(new ResponseData().put("name", name));
+        return events;
+    }
+
+    /** The server's org, which each user it makes belongs to; its settings are its group_tags. */
+    private String orgId() {
+        String id = "org-" + (domain != null ? domain : "default");
+        if (!objects.containsKey(id)) {
+            Node org = new Node(id);
+            org.props.put("is_group", true);
+            org.props.put("name", domain);
+            objects.put(id, org);
+        }
+        return id;
     }
 
     /** The sync state a subscription reports: SUBSCRIBE_BOARD's READY is BOARD_STATE_READY. */
@@ -1135,7 +1159,9 @@ public class UploadService implements BinderService {
             Subscription sub = entry.getValue();
             RequestFailureCallback handler = handlers.get(entry.getKey());
             if (sub.list == null && objectId.equals(sub.objectId) && handler != null) {
-                report(handler, entry.getKey(), new ResponseData().put("id", objectId).put("operation", "UPDATE"));
+                report(handler, entry.getKey(), Boolean.TRUE.equals(objects.get(objectId).props.get("is_group"))
+                        ? new ResponseData().put("event", groupEvent("GROUP_UPDATED"))
+                        : new ResponseData().put("id", objectId).put("operation", "UPDATE"));
             }
         }
     }
