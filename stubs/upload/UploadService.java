@@ -1,11 +1,21 @@
 package upload;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 
 import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.BinderSdkProxyConfig;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -45,6 +55,9 @@ public class UploadService implements BinderService {
     static final int FEED_COMMENT = 102;
     static final int FEED_FILE = 200;
     static final int FEED_TODO = 600;
+
+    /** The lists whose items sit in folders: a listing without a folder holds the root's items. */
+    static final List<String> NESTED = java.util.Arrays.asList("files", "folders");
 
     /** An object (user or binder) or one of its items. */
     static final class Node {
@@ -101,6 +114,7 @@ public class UploadService implements BinderService {
     private ConnectionState connectionState = ConnectionState.NONE;
     private SyncState syncState = SyncState.NONE;
     private SdkListener initCallback;
+    private Context context;
     private BundleCallback bundleCallback;
 
     /**************************************************************************
@@ -210,8 +224,15 @@ public class UploadService implements BinderService {
             case "CREATE_TODO":
                 return createItem(requestId, request, "todos", "todo", FEED_TODO);
             case "CREATE_FILE":
-            case "UPLOAD_ORIGINAL_FILE":
                 return createItem(requestId, request, "files", "file", FEED_FILE);
+            case "GET_UPLOAD_FEED_ID":
+                return reserveUpload(requestId, request);
+            case "UPLOAD_ORIGINAL_FILE":
+                return uploadFile(requestId, request);
+            case "FILE_PAGE":
+                return renameFile(requestId, request);
+            case "BOARD_MOVE_FILE":
+                return moveFiles(requestId, request);
             case "UPDATE_ME":
                 return updateMe(requestId, request);
             case "UPDATE_USER_PRESENCE":
@@ -240,7 +261,8 @@ public class UploadService implements BinderService {
         }
         if (type.startsWith("CREATE_")) {
             String list = listName(type.substring("CREATE_".length()));
-            return createItem(requestId, request, list, null, 0);
+            // The answer names the new item under its kind too: CREATE_FOLDER answers folder_id.
+            return createItem(requestId, request, list, list.substring(0, list.length() - 1), 0);
         }
         if (type.startsWith("UPDATE_")) {
             return updateItem(requestId, request, listName(type.substring("UPDATE_".length())));
@@ -466,7 +488,8 @@ public class UploadService implements BinderService {
         List<String> ids = new ArrayList<>();
         List<ResponseData> items = new ArrayList<>();
         for (Node item : owner.list(list).values()) {
-            if (parent == null || parent.equals(item.props.get("parent"))) {
+            Object itemParent = item.props.get("parent");
+            if (parent == null ? !(NESTED.contains(list) && itemParent != null) : parent.equals(itemParent)) {
                 ids.add(item.id);
                 items.add(new ResponseData().put("id", item.id));
             }
@@ -542,13 +565,22 @@ public class UploadService implements BinderService {
      * it when feedType is not 0.
      */
     private ApiResponse createItem(String requestId, ApiRequest request, String list, String kind, int feedType) {
+        return createItem(requestId, request, list, kind, feedType, null, new HashMap<>());
+    }
+
+    /** As above, under the given id (or a new one) and with the given properties over the request's. */
+    private ApiResponse createItem(String requestId, ApiRequest request, String list, String kind, int feedType,
+                                   String itemId, Map<String, Object> props) {
         Node object = objects.get(request.getObjectId());
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
         }
-        String itemId = list.substring(0, list.length() - 1) + "-" + UUID.randomUUID();
+        if (itemId == null) {
+            itemId = list.substring(0, list.length() - 1) + "-" + UUID.randomUUID();
+        }
         Node item = new Node(itemId);
         item.props.putAll(request.getParams());
+        item.props.putAll(props);
         applyAliases(item.props);
         if (request.getItemId() != null) {
             item.props.put("parent", request.getItemId());
@@ -563,7 +595,7 @@ public class UploadService implements BinderService {
         }
         object.list(list).put(itemId, item);
         object.props.put("updated_time", now());
-        notifyChange(object.id, list, itemId, "ADD");
+        notifyChange(object.id, list, itemId, "ADD", item.props.get("parent"));
         ResponseData data = new ResponseData().put("id", itemId);
         if (feedType != 0) {
             data.put("feed_id", addFeed(object, feedType, kind, itemId));
@@ -617,7 +649,7 @@ public class UploadService implements BinderService {
         item.props.putAll(request.getParams());
         applyAliases(item.props);
         item.props.put("updated_time", now());
-        notifyChange(object.id, listOf(object, item.id, list), item.id, "UPDATE");
+        notifyChange(object.id, listOf(object, item.id, list), item.id, "UPDATE", item.props.get("parent"));
         return ok(requestId, null);
     }
 
@@ -627,22 +659,31 @@ public class UploadService implements BinderService {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
         }
         List<String> ids = stringList(request.getParam(list));
-        if (request.getItemId() != null) {
-            ids.add(request.getItemId());
-        }
         if (request.getString("folder_id") != null) {
+            // DELETE_FOLDER names the folder; its item id is the folder the user is in.
             ids.add(request.getString("folder_id"));
+        } else if (request.getItemId() != null) {
+            ids.add(request.getItemId());
         }
         if (ids.isEmpty()) {
             return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no item to delete");
         }
-        for (String id : ids) {
+        for (int i = 0; i < ids.size(); i++) {
+            String id = ids.get(i);
             String from = listOf(object, id, list);
             Node item = object.list(from).remove(id);
             if (item == null) {
                 return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such item: " + id);
             }
-            notifyChange(object.id, from, id, "DELETE");
+            notifyChange(object.id, from, id, "DELETE", item.props.get("parent"));
+            for (String nested : NESTED) {
+                // What a deleted folder holds goes with it.
+                for (Node child : new ArrayList<>(object.list(nested).values())) {
+                    if (id.equals(child.props.get("parent"))) {
+                        ids.add(child.id);
+                    }
+                }
+            }
         }
         return ok(requestId, null);
     }
@@ -662,6 +703,145 @@ public class UploadService implements BinderService {
         if (props.containsKey("is_complete")) {
             props.put("is_completed", props.get("is_complete"));
         }
+        if (props.containsKey("new_name")) {
+            props.put("name", props.remove("new_name"));
+        }
+    }
+
+    /** Reserves the ids of an upload: its feed and its file, kept until UPLOAD_ORIGINAL_FILE uses them. */
+    private ApiResponse reserveUpload(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such binder: " + request.getObjectId());
+        }
+        Node upload = new Node("file-" + UUID.randomUUID());
+        upload.props.put("upload_feed_id", "feed-" + UUID.randomUUID());
+        board.list("uploads").put(upload.id, upload);
+        return ok(requestId, new ResponseData().put("upload_feed_id", upload.props.get("upload_feed_id"))
+                .put("upload_file_id", upload.id));
+    }
+
+    /**
+     * Stores a reserved upload: the file's content is read from its path (a file or a content
+     * Uri) and kept as the background of the file's one page; the file takes the reserved id, and
+     * the name of its content when the request gives none.
+     */
+    private ApiResponse uploadFile(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        String fileId = request.getString("upload_file_id");
+        if (board == null || fileId == null || board.list("uploads").remove(fileId) == null) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no upload reserved: " + fileId);
+        }
+        String path = request.getString("path");
+        String name = request.getString("name");
+        File copy;
+        try {
+            if (name == null || name.isEmpty()) {
+                name = displayName(path);
+            }
+            copy = new File(new File(context != null ? context.getCacheDir() : new File(System.getProperty("java.io.tmpdir")),
+                    "uploads/" + fileId), name);
+            copy.getParentFile().mkdirs();
+            try (InputStream in = open(path); OutputStream out = new FileOutputStream(copy)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "cannot read " + path + ": " + e);
+        }
+        Node page = new Node("page-" + UUID.randomUUID());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(copy.getPath(), bounds);
+        page.props.put("file", fileId);
+        page.props.put("parent", fileId);
+        page.props.put("name", name);
+        page.props.put("background_path", copy.getPath());
+        page.props.put("width", Math.max(bounds.outWidth, 0));
+        page.props.put("height", Math.max(bounds.outHeight, 0));
+        page.props.put("created_time", now());
+        page.props.put("sequence", ++sequence);
+        board.list("pages").put(page.id, page);
+        Map<String, Object> props = new HashMap<>();
+        props.put("name", name);
+        props.put("first_page", page.id);
+        props.put("page_count", 1);
+        props.put("size", copy.length());
+        return createItem(requestId, request, "files", "file", FEED_FILE, fileId, props);
+    }
+
+    private InputStream open(String path) throws IOException {
+        if (path != null && path.startsWith("content:") && context != null) {
+            return context.getContentResolver().openInputStream(Uri.parse(path));
+        }
+        return new FileInputStream(path);
+    }
+
+    /** The name of a path's content: a content Uri's display name, else the path's last part. */
+    private String displayName(String path) {
+        if (path != null && path.startsWith("content:") && context != null) {
+            try (Cursor cursor = context.getContentResolver().query(Uri.parse(path),
+                    new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                    return cursor.getString(0);
+                }
+            }
+        }
+        return Uri.parse(path).getLastPathSegment();
+    }
+
+    /** FILE_PAGE renames a file: new_name is its name. */
+    private ApiResponse renameFile(String requestId, ApiRequest request) {
+        if (request.getString("new_name") == null || request.getString("new_name").trim().isEmpty()) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no new name");
+        }
+        return updateItem(requestId, request, "files");
+    }
+
+    /**
+     * Moves files into a folder (to_folder_id; none is the root) of a binder (to_board_id), with
+     * the new names file_names gives, in order. Their pages go with them.
+     */
+    private ApiResponse moveFiles(String requestId, ApiRequest request) {
+        Node from = objects.get(request.getObjectId());
+        String toId = request.getString("to_board_id");
+        Node to = toId == null ? from : objects.get(toId);
+        String folderId = request.getString("to_folder_id");
+        List<String> ids = stringList(request.getParam("files"));
+        if (from == null || to == null || (folderId != null && !to.list("folders").containsKey(folderId))) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such binder or folder");
+        }
+        if (ids.isEmpty() || !from.list("files").keySet().containsAll(ids)) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such files: " + ids);
+        }
+        List<String> names = stringList(request.getParam("file_names"));
+        for (int i = 0; i < ids.size(); i++) {
+            Node file = from.list("files").remove(ids.get(i));
+            notifyChange(from.id, "files", file.id, "DELETE", file.props.get("parent"));
+            if (folderId != null) {
+                file.props.put("parent", folderId);
+            } else {
+                file.props.remove("parent");
+            }
+            if (i < names.size()) {
+                file.props.put("name", names.get(i));
+            }
+            file.props.put("updated_time", now());
+            if (from != to) {
+                for (Iterator<Node> it = from.list("pages").values().iterator(); it.hasNext(); ) {
+                    Node page = it.next();
+                    if (file.id.equals(page.props.get("file"))) {
+                        it.remove();
+                        to.list("pages").put(page.id, page);
+                    }
+                }
+            }
+            to.list("files").put(file.id, file);
+            notifyChange(to.id, "files", file.id, "ADD", file.props.get("parent"));
+        }
+        return ok(requestId, null);
     }
 
     private ApiResponse updateMe(String requestId, ApiRequest request) {
@@ -723,11 +903,17 @@ public class UploadService implements BinderService {
      * Change reports
      **************************************************************************/
     private void notifyChange(String objectId, String list, String itemId, String operation) {
+        notifyChange(objectId, list, itemId, operation, null);
+    }
+
+    /** A file or folder change goes to the listings of its own folder (parent; null at the root). */
+    private void notifyChange(String objectId, String list, String itemId, String operation, Object parent) {
         List<ResponseData> changes = new ArrayList<>();
         changes.add(new ResponseData().put("id", itemId).put("operation", operation));
         for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
             Subscription sub = entry.getValue();
-            if (!objectId.equals(sub.objectId) || (sub.list != null && !sub.list.equals(list))) {
+            if (!objectId.equals(sub.objectId) || (sub.list != null && !sub.list.equals(list))
+                    || (sub.list != null && NESTED.contains(list) && !java.util.Objects.equals(sub.itemId, parent))) {
                 continue;
             }
             RequestFailureCallback handler = handlers.get(entry.getKey());
@@ -867,6 +1053,7 @@ public class UploadService implements BinderService {
      **************************************************************************/
     @Override
     public void init(Context context, BinderSdkConfig config) {
+        this.context = context;
         if (config != null && config.domainUrl != null) {
             domain = config.domainUrl;
         }
