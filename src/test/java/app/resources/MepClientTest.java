@@ -2,15 +2,18 @@ package app.resources;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.elmerex.rmekonnect.MainApplication;
 import com.elmerex.rmekonnect.R;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
@@ -60,6 +63,20 @@ public class MepClientTest {
             }
         });
         return (T) result[0];
+    }
+
+    @Test
+    public void showMepWindowOpensDashboard() throws Exception {
+        RMEKDashboardActivity shell = signIn("t");
+        MepClient.showMepWindow(shell);
+        Intent started = shadowOf(shell).getNextStartedActivity();
+        assertNotNull(started);
+        DashboardActivity window = Robolectric.buildActivity(DashboardActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        // The SDK's dashboard greets the signed-in user, named from the token.
+        TextView name = window.findViewById(ViewIds.nameText);
+        assertTrue(name.isShown());
+        assertEquals("t", name.getText().toString());
     }
 
     @Test
