@@ -100,5 +100,10 @@ public class MepClientTest {
         Collection<UserBinder> binders = call(cb -> new UserBindersInteractorImpl().listBinders(false, cb));
         assertEquals(1, binders.size());
         assertEquals(project.getId(), binders.iterator().next().getBoardId());
+
+        // Another token while a user is linked: linkWithAt unlinks that user first.
+        signIn("third");
+        assertTrue(MepClient.isLinked());
+        assertNotEquals(firstUser, SdkManager.getSdk().getUserId());
     }
 }
