@@ -30,6 +30,8 @@ abstract class BaseListManager<T> {
     private final BinderService connection;
     private final String collectionKey;
     private String subscriptionId;
+    /** Set once the subscription's first answer has filled the items. */
+    private boolean loaded;
 
     /**
      * Returns null when the response carries no data or lacks the collection. Callers log that
@@ -86,6 +88,7 @@ abstract class BaseListManager<T> {
     protected void reset() {
         this.listeners.clear();
         this.items.clear();
+        this.loaded = false;
         unsubscribe();
     }
 
@@ -100,6 +103,10 @@ abstract class BaseListManager<T> {
      * reply fills later. An empty cache always sends a request, even when the collection really is
      * empty.
      */
+    public boolean isLoaded() {
+        return loaded;
+    }
+
     public List<T> retrieve() {
         ArrayList<T> objects = new ArrayList<T>();
         if (!this.items.isEmpty()) {
@@ -219,6 +226,7 @@ abstract class BaseListManager<T> {
                     }
                     Collection<T> objects = parseEntities(ls);
                     items.addAll(objects);
+                    loaded = true;
                     Log.d(BaseListManager.TAG, "subscribe execute, objects={}", items.toArray());
                     return;
                 }

@@ -5,7 +5,7 @@ import com.belrazo.binder.ui.annotation.model.BubbleTagData;
 /**
  * Extends the SDK annotation component with the app's wider tool set and its own listener.
  */
-public interface AnnotationTool extends com.belrazo.meetsdk.AnnotationComponent {
+public interface AnnotationTool extends com.belrazo.meetsdk.MeetAnnotator {
     enum ToolType {
         None,
         Handwriting,

@@ -244,6 +244,11 @@ public class AnnotationToolPresenter implements AnnotationTool {
     }
 
     @Override
+    public void setMode(com.belrazo.meetsdk.MeetAnnotator.AnnotatorMode mode) {
+        setTool(mode == com.belrazo.meetsdk.MeetAnnotator.AnnotatorMode.LaserPointer ? ToolType.LaserPointer : ToolType.None);
+    }
+
+    @Override
     public void setTool(ToolType tool) {
         // No equality check is made, so setting the same tool again still notifies both listeners.
         // tool must not be null while an SDK listener is set, because the switch in toSdkTool

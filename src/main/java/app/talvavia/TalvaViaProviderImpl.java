@@ -272,6 +272,12 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         }
     }
 
+    /** Stops the share and reports it stopped. */
+    public void stopShare(MeetCallback<Boolean> callback) {
+        stopShare();
+        callback.onCompleted(true);
+    }
+
     public void stopShare() {
         cancelUploadingFiles();
         mIsSharingStarted = false;

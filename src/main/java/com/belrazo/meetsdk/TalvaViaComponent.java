@@ -5,6 +5,9 @@ package com.belrazo.meetsdk;
  * joined it (app.talvavia.TalvaViaProviderImpl is it, through AnnotationHostView).
  */
 public interface TalvaViaComponent {
+    /** The annotator of the shared page. */
+    MeetAnnotator getAnnotator();
+
     /** What the joiner hears of the presenting. */
     interface TalvaViaOptions {
         /** The presenting stopped, whoever stopped it. */

@@ -116,46 +116,70 @@ public class LiveSharingActionPanel extends DrawingToolbar {
     }
 
     public interface ActionEventListener {
-        void onMenuClicked(View panel);
+        void onColorSelectButtonClicked(View panel);
 
-        void onPreviewClicked(View panel);
+        void onMoreButtonClicked(View panel);
 
-        void onFocusChanged(View panel);
+        void onSnapButtonClicked(View panel);
 
-        void onLongPressed(View panel);
+        void onDeleteButtonClicked(View panel);
 
-        void onSelectClicked(View panel);
+        void onToolSelectedClicked(View panel);
 
-        void onToggleClicked(View panel, boolean isChecked);
+        void onLaserPointerClicked(View panel, boolean isChecked);
 
-        void onTouch(View panel);
+        void onRedoButtonClicked(View panel);
 
-        void onDrag(View panel);
+        void onUndoButtonClicked(View panel);
 
-        void onItemSelected(int position);
+        void onAnnotationToolSelected(int position);
 
-        void onZoomChanged(int factor);
+        void onAnnotationStarted(int factor);
 
-        void onVisibilityChanged(boolean visible);
+        void onExpandStateChanged(boolean visible);
 
-        void onLayoutChanged(int layout);
+        void onColorPicked(int layout);
 
-        void onClose();
+        void onStrokeSizeWindowClosed();
 
-        void onStart();
+        void onAnnotationStopped();
 
-        void onStop();
+        void onAnnotationClicked();
 
-        void onReset();
+        void onWebPageEditStarted();
 
-        void onShareClicked(View panel);
+        void onDoneButtonClicked(View panel);
 
-        void onPageChanged(int current, int total);
+        void onStrokeSizeChanged(int current, int total);
 
-        boolean isEnabled();
+        boolean isWebNotePage();
     }
 
     private ActionEventListener actionEventListener;
+
+    /** A presenter, or anyone while the session note is editable, may draw; others only view. */
+    public void setPresenterState(boolean isPresenter, boolean isNoteEditable) {
+        setViewOnly(!isPresenter && !isNoteEditable);
+    }
+
+    public void setEditing(boolean editing) {
+        if (editing) {
+            enableEditing();
+        } else {
+            onResetUnused();
+        }
+    }
+
+    /** Starts drawing with the toolbar's initial tool; the listener hears the tool picked. */
+    public void startAnnotation() {
+        enableEditing();
+        selectTool(0, true);
+    }
+
+    /** A shared screen has no page of its own: the toolbar starts again from its tools. */
+    public void enterScreenShareMode() {
+        resetToolbar();
+    }
 
     /**
      * Passing null stops all forwarding. Every forwarding callback checks for null first.
@@ -171,8 +195,9 @@ public class LiveSharingActionPanel extends DrawingToolbar {
 
     // Forwards the toolbar callbacks this panel supports to the action event listener
     private AnnotationToolbarCallbacks panelEventListener = new AnnotationToolbarCallbacks() {
-        // Callbacks map to listener methods by role, not by name: hideToolbar calls onStart,
-        // showToolbar calls onReset, showColorPicker calls onStop. Empty overrides are dropped.
+        // Callbacks map to listener methods by role, not by name: the undo, redo, more, size and
+        // tool buttons report their clicks, a picked tool starts annotating, a web note page opens
+        // its editor. Empty overrides are dropped.
         @Override
         public boolean isExpanded() {
             return false;
@@ -189,14 +214,14 @@ public class LiveSharingActionPanel extends DrawingToolbar {
         @Override
         public void onPanelOpened(View view) {
             if (actionEventListener != null) {
-                actionEventListener.onLongPressed(view);
+                actionEventListener.onDeleteButtonClicked(view);
             }
         }
 
         @Override
         public void onPanelClosed(View view) {
             if (actionEventListener != null) {
-                actionEventListener.onTouch(view);
+                actionEventListener.onRedoButtonClicked(view);
             }
         }
 
@@ -235,37 +260,37 @@ public class LiveSharingActionPanel extends DrawingToolbar {
         @Override
         public void hideToolbar() {
             if (actionEventListener != null) {
-                actionEventListener.onStart();
+                actionEventListener.onAnnotationStopped();
             }
         }
 
         @Override
         public void showToolbar() {
             if (actionEventListener != null) {
-                actionEventListener.onReset();
+                actionEventListener.onWebPageEditStarted();
             }
         }
 
         @Override
         public void onScrolled(int current, int total) {
             if (actionEventListener != null) {
-                actionEventListener.onPageChanged(current, total);
+                actionEventListener.onStrokeSizeChanged(current, total);
             }
         }
 
         @Override
         public void showColorPicker() {
             if (actionEventListener != null) {
-                actionEventListener.onStop();
+                actionEventListener.onAnnotationClicked();
             }
         }
 
         @Override
         public boolean isToolbarVisible() {
-            // Reports the listener's isEnabled(), the same value canRedo returns. It is false when
-            // no listener is set.
+            // Reports the listener's isWebNotePage(), the same value canRedo returns. It is false
+            // when no listener is set.
             if (actionEventListener != null) {
-                return actionEventListener.isEnabled();
+                return actionEventListener.isWebNotePage();
             }
             return false;
         }
@@ -273,14 +298,14 @@ public class LiveSharingActionPanel extends DrawingToolbar {
         @Override
         public void bindPanel(View panel) {
             if (actionEventListener != null) {
-                actionEventListener.onDrag(panel);
+                actionEventListener.onUndoButtonClicked(panel);
             }
         }
 
         @Override
         public void unbindPanel(View panel) {
             if (actionEventListener != null) {
-                actionEventListener.onPreviewClicked(panel);
+                actionEventListener.onMoreButtonClicked(panel);
             }
         }
 
@@ -295,21 +320,21 @@ public class LiveSharingActionPanel extends DrawingToolbar {
         @Override
         public void showPanel(View panel) {
             if (actionEventListener != null) {
-                actionEventListener.onShareClicked(panel);
+                actionEventListener.onDoneButtonClicked(panel);
             }
         }
 
         @Override
         public void selectPanel(View panel) {
             if (actionEventListener != null) {
-                actionEventListener.onSelectClicked(panel);
+                actionEventListener.onToolSelectedClicked(panel);
             }
         }
 
         @Override
         public void setLocked(boolean lock) {
             if (actionEventListener != null) {
-                actionEventListener.onVisibilityChanged(lock);
+                actionEventListener.onExpandStateChanged(lock);
             }
         }
 
@@ -324,7 +349,7 @@ public class LiveSharingActionPanel extends DrawingToolbar {
         @Override
         public void animatePanelIn(View panel) {
             if (actionEventListener != null) {
-                actionEventListener.onFocusChanged(panel);
+                actionEventListener.onSnapButtonClicked(panel);
             }
         }
 
@@ -335,7 +360,7 @@ public class LiveSharingActionPanel extends DrawingToolbar {
         @Override
         public void showPanelDelayed(View panel) {
             if (actionEventListener != null) {
-                actionEventListener.onMenuClicked(panel);
+                actionEventListener.onColorSelectButtonClicked(panel);
             }
         }
 
@@ -346,7 +371,7 @@ public class LiveSharingActionPanel extends DrawingToolbar {
         @Override
         public void setPanelEnabled(View panel, boolean isChecked) {
             if (actionEventListener != null) {
-                actionEventListener.onToggleClicked(panel, isChecked);
+                actionEventListener.onLaserPointerClicked(panel, isChecked);
             }
         }
 
@@ -354,19 +379,18 @@ public class LiveSharingActionPanel extends DrawingToolbar {
         public void onToolSelected(MeetCameraHost.CameraEvent event) {
         }
 
-        // The width is passed unchanged as the selected position. Likewise, setColor passes its
-        // value as the layout and setMode passes its value as the zoom factor.
+        // setWidth and setMode pass the picked tool's view id, setColor the picked color.
         @Override
         public void setWidth(int width) {
             if (actionEventListener != null) {
-                actionEventListener.onItemSelected(width);
+                actionEventListener.onAnnotationToolSelected(width);
             }
         }
 
         @Override
         public void setColor(int color) {
             if (actionEventListener != null) {
-                actionEventListener.onLayoutChanged(color);
+                actionEventListener.onColorPicked(color);
             }
         }
 
@@ -381,7 +405,7 @@ public class LiveSharingActionPanel extends DrawingToolbar {
         @Override
         public void setMode(int mode) {
             if (actionEventListener != null) {
-                actionEventListener.onZoomChanged(mode);
+                actionEventListener.onAnnotationStarted(mode);
             }
         }
 
@@ -402,7 +426,7 @@ public class LiveSharingActionPanel extends DrawingToolbar {
         @Override
         public boolean canRedo() {
             if (actionEventListener != null) {
-                return actionEventListener.isEnabled();
+                return actionEventListener.isWebNotePage();
             }
             return false;
         }
@@ -413,9 +437,9 @@ public class LiveSharingActionPanel extends DrawingToolbar {
 
         @Override
         public void saveState() {
-            // Saving state is reported to the listener as onClose.
+            // Hiding the style panels closes the stroke size window.
             if (actionEventListener != null) {
-                actionEventListener.onClose();
+                actionEventListener.onStrokeSizeWindowClosed();
             }
         }
     };

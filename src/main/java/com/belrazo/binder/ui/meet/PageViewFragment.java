@@ -218,7 +218,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
                 pageCallback.onToolActivated();
             }
             if (actionPanel != null) {
-                actionPanel.closeToolPopup();
+                actionPanel.hidePanel();
             }
         }
 
@@ -258,7 +258,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
             // Unlike the tool and color handlers, the stroke size goes to both annotators when
             // both exist.
             if (LiveMeetManager.getInstance().getFileShareProvider() != null) {
-                LiveMeetManager.getInstance().getFileShareProvider().getAnnotator().setStrokeSize(size);
+                LiveMeetManager.getInstance().getFileShareProvider().getAnnotator().setStrokeWidth(size);
             }
             ScreenShareAnnotator screenShareAnnotator = getScreenShareAnnotator();
             if (screenShareAnnotator != null) {
@@ -382,11 +382,11 @@ public abstract class PageViewFragment extends BaseFragment2 {
         }
     };
     /**
-     * True when the current user's getSequence() is true, or the user is host or presenter.
+     * True when the current user may edit others' content, or the user is host or presenter.
      * refreshAnnotationToolbar shows annotation buttons only when this holds.
      */
     private boolean isAnnotationRestricted() {
-        return CoreManager.getInstance().getUserManager().getCurrentUser().getSequence() || LiveMeetManager.getInstance().isHost() || LiveMeetManager.getInstance().isPresenter();
+        return CoreManager.getInstance().getUserManager().getCurrentUser().canEditOthersContent() || LiveMeetManager.getInstance().isHost() || LiveMeetManager.getInstance().isPresenter();
     }
 
     private MeetAnnotator getMeetAnnotator() {
@@ -428,7 +428,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
             if (page == null)
                 return false;
 
-            return PageHelper.isAnnotationSupported(page);
+            return PageHelper.isAnnotatable(page);
         }
 
         return false;
@@ -440,7 +440,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
             if (page == null)
                 return false;
 
-            return PageHelper.isLaserPointerSupported(page);
+            return PageHelper.isRenderable(page);
         }
 
         return false;
@@ -488,17 +488,17 @@ public abstract class PageViewFragment extends BaseFragment2 {
             if (resourceName != null && !resourceName.endsWith(".eml") && !resourceName.endsWith(".html")) {
                 page.createVectorPath(new EntityBase.PropertyListener() {
                     @Override
-                    public void onDownloadFailed(String property, int errorCode, String errorMessage) {
+                    public void onIntProperty(String property, int errorCode, String errorMessage) {
                         Log.e(logTag, "downloadVectorPath(), errorCode={}, errorMessage={}", errorCode, errorMessage);
                     }
 
                     @Override
-                    public void onProgress(String property, long bytesDone, long bytesTotal) {
+                    public void onLongProperty(String property, long bytesDone, long bytesTotal) {
 
                     }
 
                     @Override
-                    public void onDownloaded(String property, String vectorPath) {
+                    public void onStringProperty(String property, String vectorPath) {
                         Log.i(logTag, "downloadVectorPath(), result={}", vectorPath);
                         openWebNoteEditor(page, vectorPath);
                     }
@@ -808,7 +808,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
                 actionPanel.setVisibility(View.VISIBLE);
             }
         }
-        actionPanel.refreshPanel();
+        actionPanel.resetToolbar();
     }
 
     /**
@@ -861,7 +861,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
             actionPanel.setEditing(false);
             MeetSessionController controller = (MeetSessionController) SharedCache.getInstance().get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
             if (controller != null && controller.getConfig() != null)
-                actionPanel.setAnnotationConfig(controller.getConfig().getAnnotationConfig());
+                actionPanel.setToolMask(controller.getConfig().getAnnotationConfig());
 
             boolean showAnnoButton = true;
             boolean showLaserButton = false;
@@ -893,7 +893,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
                 showLaserButton = false;
 
             Log.d(logTag, "refreshAnnotationToolbar: showAnnotation={}, showLaser={}", showAnnoButton, showLaserButton);
-            actionPanel.showAnnotationButtons(showAnnoButton, showLaserButton);
+            actionPanel.updateUndoRedo(showAnnoButton, showLaserButton);
             // Annotation is started automatically 100 ms later on the calling thread's looper.
             if (isFirstPageAnnotatable())
                 new Handler().postDelayed(() -> refreshActionPanelDelayed(), 100);
@@ -901,8 +901,8 @@ public abstract class PageViewFragment extends BaseFragment2 {
     }
 
     private void refreshActionPanelDelayed() {
-        actionPanel.setToolbarVisibility(View.VISIBLE);
-        actionPanel.closeToolPopup();
+        actionPanel.animateView(true);
+        actionPanel.hidePanel();
         actionPanel.startAnnotation();
     }
 
