@@ -1421,7 +1421,9 @@ public class UploadService implements BinderService {
                 Node roster = rosterOf(node, key.equals("host_roster") ? "is_host" : "is_presenter", true);
                 return roster == null ? null : roster.id;
             case "user_board":
-                return node.lists.containsKey("rosters") ? node.id : node.props.get(key);
+                // A member's entry for a board in their list has the board's id.
+                boolean member = node.lists.containsKey("users") && node.lists.get("users").containsKey(userId);
+                return node.lists.containsKey("rosters") || member ? node.id : node.props.get(key);
             case "is_host":
             case "is_presenter":
                 if (!node.props.containsKey(key) && node.lists.containsKey("rosters")) {
