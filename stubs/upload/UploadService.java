@@ -37,7 +37,8 @@ import rpc.BinderService;
  * watch, with each changed id and its operation (ADD, UPDATE, DELETE).
  *
  * Sign-in by access token is a plain stand-in: a non-empty token signs in a user named from it; an
- * empty one is refused. Requests are answered at once, on the calling thread.
+ * empty one is refused. The user keeps the type the store holds for it (setUserType). Requests are
+ * answered at once, on the calling thread.
  */
 public class UploadService implements BinderService {
 
@@ -265,6 +266,18 @@ public class UploadService implements BinderService {
             return error(requestId, ApiResponse.ERROR_UNAUTHORIZED, "empty access token");
         }
         String name = accessToken.trim();
+        String id = userFor(name).id;
+        userId = id;
+        sessionId = UUID.randomUUID().toString();
+        setConnectionState(ConnectionState.CONNECTED);
+        for (SessionCallback callback : sessionCallbacks) {
+            callback.onSessionChanged(userId, sessionId);
+        }
+        return ok(requestId, new ResponseData().put("user_id", id).put("name", name));
+    }
+
+    /** The user an access token signs in as, made on first use. */
+    private Node userFor(String name) {
         String id = "user-" + name;
         Node user = objects.get(id);
         if (user == null) {
@@ -277,13 +290,15 @@ public class UploadService implements BinderService {
             user.props.put("created_time", now());
             objects.put(id, user);
         }
-        userId = id;
-        sessionId = UUID.randomUUID().toString();
-        setConnectionState(ConnectionState.CONNECTED);
-        for (SessionCallback callback : sessionCallbacks) {
-            callback.onSessionChanged(userId, sessionId);
-        }
-        return ok(requestId, new ResponseData().put("user_id", id).put("name", name));
+        return user;
+    }
+
+    /**
+     * Sets the type of the user an access token signs in as (0 internal, 100 guest, 120 bot, ...),
+     * as the server holds it; the signed-in profile reads it as "user_type".
+     */
+    public synchronized void setUserType(String accessToken, int userType) {
+        userFor(accessToken.trim()).props.put("user_type", userType);
     }
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.resources.MepClient;
+
 /**
  * The shell's notification tap job: tapping a chat push opens that conversation at the push's
  * feed; a feed sequence that is not a number opens it at its latest feed.
@@ -62,5 +64,26 @@ public class MEPNotificationActivityTest {
         chat = tap(budget, "x3");
         assertEquals(budget, ((UserBinderVO) Parcels.unwrap(chat.getParcelableExtra("UserBinderVO"))).getItemId());
         assertEquals(0L, chat.getLongExtra("feed_sequence", -1));
+    }
+
+    @Test
+    public void mepWindowOpensTheSdkMainWindow() throws Exception {
+        FCMServiceTest.signIn("t");
+        createConversation("Budget");
+        createConversation("Trip");
+        MepClient.showMepWindow(RuntimeEnvironment.getApplication());
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.err.println("DBG main " + main);
+        android.app.Activity a = Robolectric.buildActivity((Class<? extends android.app.Activity>) Class.forName(main.getComponent().getClassName()), main).setup().get();
+        ShadowLooper.idleMainLooper();
+        System.err.println("DBG texts " + texts(a.getWindow().getDecorView()) + " finishing=" + a.isFinishing());
+    }
+
+    static java.util.List<String> texts(android.view.View v) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (v.getVisibility() != android.view.View.VISIBLE) return out;
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) out.add(((android.widget.TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return out;
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
+import com.elmerex.rmekonnect.fragment.DashboardFragment;
 import com.elmerex.rmekonnect.model.BridgeAuthInfo;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.resources.MepClient;
 
 /**
  * The shell's push job: a push for the signed-in user posts a notification whose text is the
@@ -33,16 +33,18 @@ import app.resources.MepClient;
 @RunWith(RobolectricTestRunner.class)
 public class FCMServiceTest {
 
-    public static void signIn(String accessToken) throws InterruptedException {
+    public static RMEKDashboardActivity signIn(String accessToken) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"" + accessToken
                 + "\",\"name\":\"Asha\",\"notificationToken\":\"n\"}", BridgeAuthInfo.class);
-        Robolectric.buildActivity(RMEKDashboardActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo)).setup();
-        for (int i = 0; i < 50 && !MepClient.isLinked(); i++) {
+        RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo)).setup().get();
+        // The link waits for the connection on a background task; its answer is posted back.
+        for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+        return activity;
     }
 
     private static RemoteMessage push(String userId, String locKey, String arg1, String arg2) {
