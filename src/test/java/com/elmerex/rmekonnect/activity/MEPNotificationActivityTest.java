@@ -1,8 +1,10 @@
 package com.elmerex.rmekonnect.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.belrazo.binder.model.entity.UserBinder;
@@ -10,6 +12,8 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
+import com.elmerex.rmekonnect.fragment.DashboardFragmentTest;
 import com.elmerex.rmekonnect.services.FCMServiceTest;
 
 import org.junit.Test;
@@ -19,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 import app.resources.MepClient;
 
@@ -67,23 +73,15 @@ public class MEPNotificationActivityTest {
     }
 
     @Test
-    public void mepWindowOpensTheSdkMainWindow() throws Exception {
+    public void mepWindowShowsTheConversations() throws Exception {
         FCMServiceTest.signIn("t");
         createConversation("Budget");
         createConversation("Trip");
         MepClient.showMepWindow(RuntimeEnvironment.getApplication());
         Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.err.println("DBG main " + main);
-        android.app.Activity a = Robolectric.buildActivity((Class<? extends android.app.Activity>) Class.forName(main.getComponent().getClassName()), main).setup().get();
+        Activity window = Robolectric.buildActivity(DashboardActivity.class, main).setup().get();
         ShadowLooper.idleMainLooper();
-        System.err.println("DBG texts " + texts(a.getWindow().getDecorView()) + " finishing=" + a.isFinishing());
-    }
-
-    static java.util.List<String> texts(android.view.View v) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        if (v.getVisibility() != android.view.View.VISIBLE) return out;
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) out.add(((android.widget.TextView) v).getText().toString());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
-        return out;
+        List<String> texts = DashboardFragmentTest.texts(window.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Budget") && texts.contains("Trip"));
     }
 }

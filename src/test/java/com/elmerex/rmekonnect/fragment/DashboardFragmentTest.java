@@ -63,7 +63,8 @@ public class DashboardFragmentTest {
         assertNull(embedded(FCMServiceTest.signIn("t")));
     }
 
-    static List<String> texts(View v) {
+    /** The texts that show in a view tree. */
+    public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         if (v.getVisibility() != View.VISIBLE) return out;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
