@@ -1,11 +1,21 @@
 package upload;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 
 import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.BinderSdkProxyConfig;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -46,6 +56,14 @@ public class UploadService implements BinderService {
     static final int FEED_COMMENT = 102;
     static final int FEED_FILE = 200;
     static final int FEED_TODO = 600;
+    /** The server's codes for a meet that has ended and for a wrong meet passcode. */
+    static final int ERROR_MEET_ENDED = 60020;
+    static final int ERROR_MEET_PASSWORD = 60030;
+    /** The status a finished call's log holds (CallStatus.ENDED). */
+    static final int CALL_ENDED = 11;
+
+    /** The lists whose items sit in folders: a listing without a folder holds the root's items. */
+    static final List<String> NESTED = java.util.Arrays.asList("files", "folders");
 
     /** An object (user or binder) or one of its items. */
     static final class Node {
@@ -97,6 +115,8 @@ public class UploadService implements BinderService {
     private static final List<MessageCallback> messageCallbacks = new CopyOnWriteArrayList<>();
     private static final Map<String, Boolean> options = new HashMap<>();
     private static String userId;
+    /** Change reports held back while another client's request runs (requestAs). */
+    private static List<Runnable> deferred;
     private static String sessionId;
     private static String domain;
     private static String deviceToken;
@@ -104,6 +124,7 @@ public class UploadService implements BinderService {
     private static ConnectionState connectionState = ConnectionState.NONE;
     private static SyncState syncState = SyncState.NONE;
     private static SdkListener initCallback;
+    private static Context context;
     private static BundleCallback bundleCallback;
     /** The application whose process the server's data belongs to. */
     private static Object process;
@@ -179,6 +200,11 @@ public class UploadService implements BinderService {
                 }
                 data.put("state", stateOf(request.getType(), "UPTODATE"));
                 handler.onError(new ApiResponse(request.getRequestId(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), request.getRequestId());
+                Node board = "SUBSCRIBE_BOARD".equals(request.getType()) ? objects.get(request.getObjectId()) : null;
+                if (board != null && isLive(board)) {
+                    // A live meet's board then reports its meet session up to date too.
+                    handler.onError(ok(request.getRequestId(), new ResponseData().put("state", "MEET_STATE_UPTODATE")), request.getRequestId());
+                }
             }
         }
     }
@@ -217,6 +243,24 @@ public class UploadService implements BinderService {
             case "ACD_SR_CREATE_REQUEST":
             case "SCHEDULE_MEET":
                 return createBoard(requestId, request);
+            case "START_MEET":
+                return startMeet(requestId, request);
+            case "JOIN_MEET":
+                return joinMeet(requestId, request);
+            case "LEAVE_MEET":
+                return leaveMeet(requestId, request);
+            case "END_MEET":
+                return endMeet(requestId, request);
+            case "USER_QUERY_USERBOARD_BY_MEET_KEY":
+                return queryMeetByKey(requestId, request);
+            case "USER_LOAD_DURATION_MEETINGS":
+                return loadMeets(requestId, request);
+            case "USER_UPDATE_CALL_LOG":
+                return updateCallLog(requestId, request);
+            case "POST_LOG":
+                return postLog(requestId, request);
+            case "SEND_HTTP_REQUEST":
+                return sendHttp(requestId, request);
             case "QUERY_USERBOARDS":
                 return queryUserBoards(requestId, request);
             case "RETRIEVE_TIMELINE_V1":
@@ -242,8 +286,15 @@ public class UploadService implements BinderService {
             case "CREATE_TODO":
                 return createItem(requestId, request, "todos", "todo", FEED_TODO);
             case "CREATE_FILE":
-            case "UPLOAD_ORIGINAL_FILE":
                 return createItem(requestId, request, "files", "file", FEED_FILE);
+            case "GET_UPLOAD_FEED_ID":
+                return reserveUpload(requestId, request);
+            case "UPLOAD_ORIGINAL_FILE":
+                return uploadFile(requestId, request);
+            case "FILE_PAGE":
+                return renameFile(requestId, request);
+            case "BOARD_MOVE_FILE":
+                return moveFiles(requestId, request);
             case "UPDATE_ME":
                 return updateMe(requestId, request);
             case "UPDATE_USER_PRESENCE":
@@ -272,7 +323,8 @@ public class UploadService implements BinderService {
         }
         if (type.startsWith("CREATE_")) {
             String list = listName(type.substring("CREATE_".length()));
-            return createItem(requestId, request, list, null, 0);
+            // The answer names the new item under its kind too: CREATE_FOLDER answers folder_id.
+            return createItem(requestId, request, list, list.substring(0, list.length() - 1), 0);
         }
         if (type.startsWith("UPDATE_")) {
             return updateItem(requestId, request, listName(type.substring("UPDATE_".length())));
@@ -297,7 +349,7 @@ public class UploadService implements BinderService {
             return error(requestId, ApiResponse.ERROR_UNAUTHORIZED, "empty access token");
         }
         String name = accessToken.trim();
-        String id = userFor(name).id;
+        String id = userNamed(name).id;
         userId = id;
         sessionId = UUID.randomUUID().toString();
         setConnectionState(ConnectionState.CONNECTED);
@@ -307,8 +359,26 @@ public class UploadService implements BinderService {
         return ok(requestId, new ResponseData().put("user_id", id).put("name", name));
     }
 
-    /** The user an access token signs in as, made on first use. */
-    private Node userFor(String name) {
+    /**
+     * Handles a request as another client signed in with the access token would, against the same
+     * store; this client's user stays signed in.
+     */
+    public synchronized ApiResponse requestAs(String accessToken, ApiRequest request) {
+        String me = userId;
+        userId = userNamed(accessToken.trim()).id;
+        deferred = new ArrayList<>();
+        List<Runnable> reports = deferred;
+        try {
+            return handle(request);
+        } finally {
+            userId = me;
+            deferred = null;
+            reports.forEach(Runnable::run);
+        }
+    }
+
+    /** The user an access token signs in: made at first use (its sign-in or setUserType). */
+    private Node userNamed(String name) {
         String id = "user-" + name;
         Node user = objects.get(id);
         if (user == null) {
@@ -319,6 +389,8 @@ public class UploadService implements BinderService {
             user.props.put("last_name", "");
             user.props.put("email", name + "@users.invalid");
             user.props.put("created_time", now());
+            user.props.put("access_token", name);
+            user.props.put("org_id", orgId());
             objects.put(id, user);
         }
         return user;
@@ -329,10 +401,20 @@ public class UploadService implements BinderService {
      * as the server holds it; the signed-in profile reads it as "user_type".
      */
     public synchronized void setUserType(String accessToken, int userType) {
-        userFor(accessToken.trim()).props.put("user_type", userType);
+        userNamed(accessToken.trim()).props.put("user_type", userType);
     }
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
+        Node board = newBoard(request);
+        ResponseData data = new ResponseData().put("id", board.id).put("board_id", board.id);
+        if (board.props.containsKey("meet_session_key")) {
+            data.put("meet_session_key", board.props.get("meet_session_key"));
+        }
+        return ok(requestId, data);
+    }
+
+    /** A board made of the request's parameters, with the signed-in user and the invitees as members. */
+    private Node newBoard(ApiRequest request) {
         String boardId = "board-" + UUID.randomUUID();
         Node board = new Node(boardId);
         board.props.putAll(request.getParams());
@@ -344,8 +426,8 @@ public class UploadService implements BinderService {
             board.props.put("isconversation", true);
         } else if ("CREATE_TEMP_BOARD".equals(request.getType())) {
             board.props.put("istemp", true);
-        } else if ("SCHEDULE_MEET".equals(request.getType())) {
-            board.props.put("is_meet", true);
+        } else if ("SCHEDULE_MEET".equals(request.getType()) || "START_MEET".equals(request.getType())) {
+            makeMeet(board);
         }
         objects.put(boardId, board);
         addMember(board, userId);
@@ -355,7 +437,7 @@ public class UploadService implements BinderService {
         for (String email : stringList(request.getParam("emails"))) {
             addMember(board, userByEmail(email));
         }
-        return ok(requestId, new ResponseData().put("id", boardId).put("board_id", boardId));
+        return board;
     }
 
     /** Adds a user to a board's members and the board to the user's boards. */
@@ -379,10 +461,17 @@ public class UploadService implements BinderService {
             Node userBoard = new Node(board.id);
             userBoard.props.put("board_id", board.id);
             userBoard.props.put("real_board_id", board.id);
+            userBoard.props.put("inner_board_id", board.id);
             userBoard.props.put("accessed_time", now());
-            user.list("boards").put(board.id, userBoard);
-            notifyChange(user.id, "boards", board.id, "ADD");
+            String list = userBoardList(board);
+            user.list(list).put(board.id, userBoard);
+            notifyChange(user.id, list, board.id, "ADD");
         }
+    }
+
+    /** A user's boards: meets are filed under the user's meets, other boards under boards. */
+    private static String userBoardList(Node board) {
+        return Boolean.TRUE.equals(board.props.get("is_meet")) ? "meets" : "boards";
     }
 
     private String userByEmail(String email) {
@@ -398,6 +487,314 @@ public class UploadService implements BinderService {
         user.props.put("name", email);
         objects.put(id, user);
         return id;
+    }
+
+    /**************************************************************************
+     * Meets
+     **************************************************************************/
+    /** Makes the board a meet: a key to find it by, and the topic and agenda as a meet reads them. */
+    private void makeMeet(Node board) {
+        board.props.put("is_meet", true);
+        board.props.put("meet_session_key", String.valueOf(100000000L + ++sequence));
+        board.props.put("meet_topic", board.props.get("topic"));
+        board.props.put("meet_agenda", board.props.get("agenda"));
+        Object tags = board.props.remove("tags");
+        if (tags instanceof Collection) {
+            for (Object tag : (Collection<?>) tags) {
+                Node item = new Node("tag-" + UUID.randomUUID());
+                for (String key : new String[]{"key", "value"}) {
+                    item.props.put(key, tag instanceof org.json.JSONObject ? ((org.json.JSONObject) tag).optString(key)
+                            : tag instanceof Map ? ((Map<?, ?>) tag).get(key) : null);
+                }
+                board.list("tags").put(item.id, item);
+            }
+        }
+    }
+
+    private Node meetByKey(String meetKey) {
+        for (Node node : objects.values()) {
+            if (meetKey != null && meetKey.equals(node.props.get("meet_session_key"))) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isLive(Node board) {
+        return Boolean.TRUE.equals(board.props.get("is_meet_started")) && !Boolean.TRUE.equals(board.props.get("is_meet_ended"));
+    }
+
+    /** Files the meet under the user's meets, as anyone who opens it by its key has it. */
+    private void fileMeet(Node board, String memberId) {
+        Node user = objects.get(memberId);
+        if (user != null && !user.list("meets").containsKey(board.id)) {
+            Node userBoard = new Node(board.id);
+            userBoard.props.put("board_id", board.id);
+            userBoard.props.put("real_board_id", board.id);
+            userBoard.props.put("inner_board_id", board.id);
+            userBoard.props.put("accessed_time", now());
+            user.list("meets").put(board.id, userBoard);
+            notifyChange(memberId, "meets", board.id, "ADD");
+        }
+    }
+
+    /** The answer to a start or join: the meet's board and key. */
+    private static ApiResponse session(String requestId, Node board) {
+        return ok(requestId, new ResponseData().put("board_id", board.id).put("meet_key", board.props.get("meet_session_key")));
+    }
+
+    /** Starts the meet of the given board or key, or a new one from the request's topic; the starter hosts it. */
+    private ApiResponse startMeet(String requestId, ApiRequest request) {
+        String boardId = request.getString("board_id");
+        Node board = boardId != null ? objects.get(boardId) : meetByKey(request.getString("meet_key"));
+        if (board == null && boardId != null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + boardId);
+        }
+        if (board == null) {
+            board = newBoard(request);
+        } else if (Boolean.TRUE.equals(board.props.get("is_meet_ended")) && !Boolean.TRUE.equals(request.getParam("is_restart"))) {
+            return error(requestId, ERROR_MEET_ENDED, "meet ended");
+        }
+        if (!isLive(board)) {
+            board.props.put("is_meet_started", true);
+            board.props.put("is_meet_ended", false);
+            board.props.put("meet_start_time", now());
+            board.props.put("host", userId);
+        }
+        fileMeet(board, userId);
+        addRoster(board, userId);
+        notifyMeetChange(board);
+        return session(requestId, board);
+    }
+
+    /** Joins the meet of the key: refused when it has ended or its passcode doesn't match. */
+    private ApiResponse joinMeet(String requestId, ApiRequest request) {
+        Node board = meetByKey(request.getString("meet_key"));
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + request.getString("meet_key"));
+        }
+        if (Boolean.TRUE.equals(board.props.get("is_meet_ended"))) {
+            return error(requestId, ERROR_MEET_ENDED, "meet ended");
+        }
+        Object password = board.props.get("password");
+        if (password != null && !"".equals(password) && !board.list("users").containsKey(userId)
+                && !password.equals(request.getString("password"))) {
+            return error(requestId, ERROR_MEET_PASSWORD, "incorrect meet password");
+        }
+        if (!isLive(board)) {
+            board.props.put("is_meet_started", true);
+            board.props.put("meet_start_time", now());
+        }
+        fileMeet(board, userId);
+        Node roster = addRoster(board, userId);
+        if (request.getString("my_roster_name") != null) {
+            roster.props.put("name", request.getString("my_roster_name"));
+        }
+        notifyMeetChange(board);
+        return session(requestId, board);
+    }
+
+    /** The user's roster in the meet: added once, with what the user's profile holds. */
+    private Node addRoster(Node board, String memberId) {
+        Node roster = rosterOf(board, "user_id", memberId);
+        if (roster != null) {
+            return roster;
+        }
+        roster = new Node("roster-" + UUID.randomUUID());
+        Node user = objects.get(memberId);
+        for (String key : new String[]{"name", "first_name", "last_name", "email"}) {
+            roster.props.put(key, user == null ? null : user.props.get(key));
+        }
+        roster.props.put("user_id", memberId);
+        roster.props.put("is_host", memberId.equals(board.props.get("host")));
+        roster.props.put("isonline", true);
+        roster.props.put("participant_number", ++sequence);
+        board.list("rosters").put(roster.id, roster);
+        board.list("attendees").put(memberId, new Node(memberId));
+        notifyChange(board.id, "rosters", roster.id, "ADD");
+        return roster;
+    }
+
+    private static Node rosterOf(Node board, String key, Object value) {
+        for (Node roster : board.list("rosters").values()) {
+            if (value != null && value.equals(roster.props.get(key))) {
+                return roster;
+            }
+        }
+        return null;
+    }
+
+    private ApiResponse leaveMeet(String requestId, ApiRequest request) {
+        Node board = meetByKey(request.getString("meet_key"));
+        Node roster = board == null ? null : rosterOf(board, "user_id", userId);
+        if (roster == null) {
+            return error(requestId, ApiResponse.ERROR_ALREADY_LEFT, "not in the meet");
+        }
+        board.list("rosters").remove(roster.id);
+        notifyChange(board.id, "rosters", roster.id, "DELETE");
+        if (board.list("rosters").isEmpty()) {
+            // The last one out ends the meet.
+            finishMeet(board);
+        }
+        return ok(requestId, null);
+    }
+
+    /** Ends the meet for everyone: only its host may. */
+    private ApiResponse endMeet(String requestId, ApiRequest request) {
+        Node board = meetByKey(request.getString("meet_key"));
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + request.getString("meet_key"));
+        }
+        if (!userId.equals(board.props.get("host"))) {
+            return error(requestId, 403, "only the host ends the meet");
+        }
+        for (String rosterId : new ArrayList<>(board.list("rosters").keySet())) {
+            board.list("rosters").remove(rosterId);
+            notifyChange(board.id, "rosters", rosterId, "DELETE");
+        }
+        finishMeet(board);
+        return ok(requestId, null);
+    }
+
+    /** The meet ends: its session hears MEET_ENDED and each attendee gets a call log of it. */
+    private void finishMeet(Node board) {
+        board.props.put("is_meet_ended", true);
+        board.props.put("meet_end_time", now());
+        for (String attendee : board.list("attendees").keySet()) {
+            Node user = objects.get(attendee);
+            if (user == null) {
+                continue;
+            }
+            Node log = new Node("call_log-" + UUID.randomUUID());
+            log.props.put("call_id", board.id);
+            log.props.put("session_key", board.props.get("meet_session_key"));
+            log.props.put("board_id", board.id);
+            log.props.put("topic", board.props.get("meet_topic"));
+            log.props.put("status", CALL_ENDED);
+            log.props.put("start_time", board.props.get("meet_start_time"));
+            log.props.put("end_time", now());
+            log.props.put("created_time", now());
+            Node host = objects.get((String) board.props.get("host"));
+            if (host != null && !host.id.equals(attendee)) {
+                log.props.put("peer_user_id", host.id);
+                log.props.put("peer_first_name", host.props.get("first_name"));
+                log.props.put("peer_last_name", host.props.get("last_name"));
+            }
+            user.list("call_logs").put(log.id, log);
+            notifyChange(attendee, "call_logs", log.id, "ADD");
+        }
+        notifyMeetChange(board);
+        for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
+            RequestFailureCallback handler = handlers.get(entry.getKey());
+            if (entry.getValue().list == null && board.id.equals(entry.getValue().objectId) && handler != null) {
+                List<ResponseData> events = new ArrayList<>();
+                events.add(new ResponseData().put("name", "MEET_ENDED"));
+                report(handler, entry.getKey(), new ResponseData().put("event", events));
+            }
+        }
+    }
+
+    /** Tells each user who has the meet that it changed (started, joined, ended). */
+    private void notifyMeetChange(Node board) {
+        for (Node user : new ArrayList<>(objects.values())) {
+            if (user.list("meets").containsKey(board.id)) {
+                notifyChange(user.id, "meets", board.id, "UPDATE");
+            }
+        }
+    }
+
+    /** The user's meet with the key, filed under the user's meets as it is opened. */
+    private ApiResponse queryMeetByKey(String requestId, ApiRequest request) {
+        String boardId = request.getString("board_id");
+        Node board = boardId != null ? objects.get(boardId) : meetByKey(request.getString("meet_key"));
+        if (board == null || !Boolean.TRUE.equals(board.props.get("is_meet"))) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + request.getString("meet_key"));
+        }
+        fileMeet(board, userId);
+        return ok(requestId, new ResponseData().put("id", board.id).put("board_id", board.id));
+    }
+
+    /** The user's meets, those starting between from_timestamp and to_timestamp when both are given. */
+    private ApiResponse loadMeets(String requestId, ApiRequest request) {
+        List<ResponseData> meets = new ArrayList<>();
+        long from = request.getParam("from_timestamp") instanceof Number ? ((Number) request.getParam("from_timestamp")).longValue() : 0;
+        long to = request.getParam("to_timestamp") instanceof Number ? ((Number) request.getParam("to_timestamp")).longValue() : Long.MAX_VALUE;
+        for (Node userBoard : objects.get(userId).list("meets").values()) {
+            Node board = objects.get(userBoard.id);
+            Object start = board == null ? null : board.props.get("scheduled_start_time");
+            long time = start instanceof Number ? ((Number) start).longValue() : 0;
+            if (board != null && time >= from && time <= to) {
+                meets.add(new ResponseData().put("id", userBoard.id));
+            }
+        }
+        return ok(requestId, new ResponseData().put("meets", meets).put("MEET_STATE_UPTODATE", true));
+    }
+
+    /** Sets the status (and session, board) of one of the user's call logs. */
+    private ApiResponse updateCallLog(String requestId, ApiRequest request) {
+        Node log = objects.get(userId).list("call_logs").get(request.getItemId());
+        if (log == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such call log: " + request.getItemId());
+        }
+        log.props.put("status", request.getParam("call_status"));
+        log.props.put("client_type", request.getParam("call_client_type"));
+        for (String key : new String[]{"board_id", "session_key"}) {
+            if (request.getParam(key) != null) {
+                log.props.put(key, request.getParam(key));
+            }
+        }
+        notifyChange(userId, "call_logs", log.id, "UPDATE");
+        return ok(requestId, null);
+    }
+
+    /** Keeps the log entries a meet's client posts, on its board (or the user). */
+    private ApiResponse postLog(String requestId, ApiRequest request) {
+        Node object = objects.get(request.getObjectId() != null ? request.getObjectId() : userId);
+        if (object == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
+        }
+        Node entry = new Node("log-" + UUID.randomUUID());
+        entry.props.put("log", request.getParam("log"));
+        entry.props.put("actor", userId);
+        entry.props.put("created_time", now());
+        object.list("logs").put(entry.id, entry);
+        return ok(requestId, null);
+    }
+
+    /**
+     * The SDK's HTTP requests to the integrations: passed on, path and query kept, to the
+     * integration server that the setting integration.server (its base URL) names; the reply's
+     * body comes back as content, an HTTP error's body as the error message.
+     */
+    private ApiResponse sendHttp(String requestId, ApiRequest request) {
+        String base = System.getProperty("integration.server");
+        if (base == null || base.isEmpty()) {
+            return error(requestId, 3000, null);
+        }
+        try {
+            java.net.URI target = java.net.URI.create(request.getString("url"));
+            String path = target.getRawPath() + (target.getRawQuery() != null ? "?" + target.getRawQuery() : "");
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(base + path).openConnection();
+            connection.setRequestMethod(request.getString("method"));
+            Object headers = request.getParam("extra_headers");
+            if (headers instanceof Map) {
+                for (Map.Entry<?, ?> header : ((Map<?, ?>) headers).entrySet()) {
+                    connection.setRequestProperty(String.valueOf(header.getKey()), String.valueOf(header.getValue()));
+                }
+            }
+            String payload = request.getString("payload");
+            if (payload != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                connection.getOutputStream().write(payload.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            java.io.InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String content = body == null ? "" : new String(body.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            return status < 400 ? ok(requestId, new ResponseData().put("content", content)) : error(requestId, status, content);
+        } catch (java.io.IOException | IllegalArgumentException e) {
+            return error(requestId, 3000, null);
+        }
     }
 
     private ApiResponse queryUserBoards(String requestId, ApiRequest request) {
@@ -462,8 +859,9 @@ public class UploadService implements BinderService {
             notifyChange(board.id, "users", memberId, "DELETE");
         }
         Node user = objects.get(memberId);
-        if (user != null && user.list("boards").remove(board.id) != null) {
-            notifyChange(user.id, "boards", board.id, "DELETE");
+        String list = userBoardList(board);
+        if (user != null && user.list(list).remove(board.id) != null) {
+            notifyChange(user.id, list, board.id, "DELETE");
         }
     }
 
@@ -512,7 +910,8 @@ public class UploadService implements BinderService {
         List<String> ids = new ArrayList<>();
         List<ResponseData> items = new ArrayList<>();
         for (Node item : owner.list(list).values()) {
-            if (parent == null || parent.equals(item.props.get("parent"))) {
+            Object itemParent = item.props.get("parent");
+            if (parent == null ? !(NESTED.contains(list) && itemParent != null) : parent.equals(itemParent)) {
                 ids.add(item.id);
                 items.add(new ResponseData().put("id", item.id));
             }
@@ -556,12 +955,37 @@ public class UploadService implements BinderService {
     }
 
     private ApiResponse subscribeObject(String requestId, ApiRequest request) {
-        String objectId = request.getObjectId() != null ? request.getObjectId() : userId;
+        // A meet's status is watched on the meet of its key.
+        Node meet = meetByKey(request.getString("meet_key"));
+        String objectId = meet != null ? meet.id : request.getObjectId() != null ? request.getObjectId() : userId;
         if (!objects.containsKey(objectId)) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
         }
         subscriptions.put(requestId, new Subscription(objectId, request.getItemId(), null));
-        return ok(requestId, new ResponseData().put("state", stateOf(request.getType(), "READY")));
+        ResponseData data = new ResponseData().put("state", stateOf(request.getType(), "READY"));
+        if (Boolean.TRUE.equals(objects.get(objectId).props.get("is_group"))) {
+            data.put("event", groupEvent("GROUP_SUBSCRIBED"));
+        }
+        return ok(requestId, data);
+    }
+
+    /** An org's subscription hears of it as events: GROUP_SUBSCRIBED, GROUP_UPDATED. */
+    private static List<ResponseData> groupEvent(String name) {
+        List<ResponseData> events = new ArrayList<>();
+        events.add(new ResponseData().put("name", name));
+        return events;
+    }
+
+    /** The server's org, which each user it makes belongs to; its settings are its group_tags. */
+    private String orgId() {
+        String id = "org-" + (domain != null ? domain : "default");
+        if (!objects.containsKey(id)) {
+            Node org = new Node(id);
+            org.props.put("is_group", true);
+            org.props.put("name", domain);
+            objects.put(id, org);
+        }
+        return id;
     }
 
     /** The sync state a subscription reports: SUBSCRIBE_BOARD's READY is BOARD_STATE_READY. */
@@ -588,13 +1012,22 @@ public class UploadService implements BinderService {
      * it when feedType is not 0.
      */
     private ApiResponse createItem(String requestId, ApiRequest request, String list, String kind, int feedType) {
+        return createItem(requestId, request, list, kind, feedType, null, new HashMap<>());
+    }
+
+    /** As above, under the given id (or a new one) and with the given properties over the request's. */
+    private ApiResponse createItem(String requestId, ApiRequest request, String list, String kind, int feedType,
+                                   String itemId, Map<String, Object> props) {
         Node object = objects.get(request.getObjectId());
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
         }
-        String itemId = list.substring(0, list.length() - 1) + "-" + UUID.randomUUID();
+        if (itemId == null) {
+            itemId = list.substring(0, list.length() - 1) + "-" + UUID.randomUUID();
+        }
         Node item = new Node(itemId);
         item.props.putAll(request.getParams());
+        item.props.putAll(props);
         applyAliases(item.props);
         if (request.getItemId() != null) {
             item.props.put("parent", request.getItemId());
@@ -609,7 +1042,7 @@ public class UploadService implements BinderService {
         }
         object.list(list).put(itemId, item);
         object.props.put("updated_time", now());
-        notifyChange(object.id, list, itemId, "ADD");
+        notifyChange(object.id, list, itemId, "ADD", item.props.get("parent"));
         ResponseData data = new ResponseData().put("id", itemId);
         if (feedType != 0) {
             data.put("feed_id", addFeed(object, feedType, kind, itemId));
@@ -663,7 +1096,7 @@ public class UploadService implements BinderService {
         item.props.putAll(request.getParams());
         applyAliases(item.props);
         item.props.put("updated_time", now());
-        notifyChange(object.id, listOf(object, item.id, list), item.id, "UPDATE");
+        notifyChange(object.id, listOf(object, item.id, list), item.id, "UPDATE", item.props.get("parent"));
         return ok(requestId, null);
     }
 
@@ -673,22 +1106,31 @@ public class UploadService implements BinderService {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
         }
         List<String> ids = stringList(request.getParam(list));
-        if (request.getItemId() != null) {
-            ids.add(request.getItemId());
-        }
         if (request.getString("folder_id") != null) {
+            // DELETE_FOLDER names the folder; its item id is the folder the user is in.
             ids.add(request.getString("folder_id"));
+        } else if (request.getItemId() != null) {
+            ids.add(request.getItemId());
         }
         if (ids.isEmpty()) {
             return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no item to delete");
         }
-        for (String id : ids) {
+        for (int i = 0; i < ids.size(); i++) {
+            String id = ids.get(i);
             String from = listOf(object, id, list);
             Node item = object.list(from).remove(id);
             if (item == null) {
                 return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such item: " + id);
             }
-            notifyChange(object.id, from, id, "DELETE");
+            notifyChange(object.id, from, id, "DELETE", item.props.get("parent"));
+            for (String nested : NESTED) {
+                // What a deleted folder holds goes with it.
+                for (Node child : new ArrayList<>(object.list(nested).values())) {
+                    if (id.equals(child.props.get("parent"))) {
+                        ids.add(child.id);
+                    }
+                }
+            }
         }
         return ok(requestId, null);
     }
@@ -708,6 +1150,145 @@ public class UploadService implements BinderService {
         if (props.containsKey("is_complete")) {
             props.put("is_completed", props.get("is_complete"));
         }
+        if (props.containsKey("new_name")) {
+            props.put("name", props.remove("new_name"));
+        }
+    }
+
+    /** Reserves the ids of an upload: its feed and its file, kept until UPLOAD_ORIGINAL_FILE uses them. */
+    private ApiResponse reserveUpload(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such binder: " + request.getObjectId());
+        }
+        Node upload = new Node("file-" + UUID.randomUUID());
+        upload.props.put("upload_feed_id", "feed-" + UUID.randomUUID());
+        board.list("uploads").put(upload.id, upload);
+        return ok(requestId, new ResponseData().put("upload_feed_id", upload.props.get("upload_feed_id"))
+                .put("upload_file_id", upload.id));
+    }
+
+    /**
+     * Stores a reserved upload: the file's content is read from its path (a file or a content
+     * Uri) and kept as the background of the file's one page; the file takes the reserved id, and
+     * the name of its content when the request gives none.
+     */
+    private ApiResponse uploadFile(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        String fileId = request.getString("upload_file_id");
+        if (board == null || fileId == null || board.list("uploads").remove(fileId) == null) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no upload reserved: " + fileId);
+        }
+        String path = request.getString("path");
+        String name = request.getString("name");
+        File copy;
+        try {
+            if (name == null || name.isEmpty()) {
+                name = displayName(path);
+            }
+            copy = new File(new File(context != null ? context.getCacheDir() : new File(System.getProperty("java.io.tmpdir")),
+                    "uploads/" + fileId), name);
+            copy.getParentFile().mkdirs();
+            try (InputStream in = open(path); OutputStream out = new FileOutputStream(copy)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "cannot read " + path + ": " + e);
+        }
+        Node page = new Node("page-" + UUID.randomUUID());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(copy.getPath(), bounds);
+        page.props.put("file", fileId);
+        page.props.put("parent", fileId);
+        page.props.put("name", name);
+        page.props.put("background_path", copy.getPath());
+        page.props.put("width", Math.max(bounds.outWidth, 0));
+        page.props.put("height", Math.max(bounds.outHeight, 0));
+        page.props.put("created_time", now());
+        page.props.put("sequence", ++sequence);
+        board.list("pages").put(page.id, page);
+        Map<String, Object> props = new HashMap<>();
+        props.put("name", name);
+        props.put("first_page", page.id);
+        props.put("page_count", 1);
+        props.put("size", copy.length());
+        return createItem(requestId, request, "files", "file", FEED_FILE, fileId, props);
+    }
+
+    private InputStream open(String path) throws IOException {
+        if (path != null && path.startsWith("content:") && context != null) {
+            return context.getContentResolver().openInputStream(Uri.parse(path));
+        }
+        return new FileInputStream(path);
+    }
+
+    /** The name of a path's content: a content Uri's display name, else the path's last part. */
+    private String displayName(String path) {
+        if (path != null && path.startsWith("content:") && context != null) {
+            try (Cursor cursor = context.getContentResolver().query(Uri.parse(path),
+                    new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                    return cursor.getString(0);
+                }
+            }
+        }
+        return Uri.parse(path).getLastPathSegment();
+    }
+
+    /** FILE_PAGE renames a file: new_name is its name. */
+    private ApiResponse renameFile(String requestId, ApiRequest request) {
+        if (request.getString("new_name") == null || request.getString("new_name").trim().isEmpty()) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no new name");
+        }
+        return updateItem(requestId, request, "files");
+    }
+
+    /**
+     * Moves files into a folder (to_folder_id; none is the root) of a binder (to_board_id), with
+     * the new names file_names gives, in order. Their pages go with them.
+     */
+    private ApiResponse moveFiles(String requestId, ApiRequest request) {
+        Node from = objects.get(request.getObjectId());
+        String toId = request.getString("to_board_id");
+        Node to = toId == null ? from : objects.get(toId);
+        String folderId = request.getString("to_folder_id");
+        List<String> ids = stringList(request.getParam("files"));
+        if (from == null || to == null || (folderId != null && !to.list("folders").containsKey(folderId))) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such binder or folder");
+        }
+        if (ids.isEmpty() || !from.list("files").keySet().containsAll(ids)) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such files: " + ids);
+        }
+        List<String> names = stringList(request.getParam("file_names"));
+        for (int i = 0; i < ids.size(); i++) {
+            Node file = from.list("files").remove(ids.get(i));
+            notifyChange(from.id, "files", file.id, "DELETE", file.props.get("parent"));
+            if (folderId != null) {
+                file.props.put("parent", folderId);
+            } else {
+                file.props.remove("parent");
+            }
+            if (i < names.size()) {
+                file.props.put("name", names.get(i));
+            }
+            file.props.put("updated_time", now());
+            if (from != to) {
+                for (Iterator<Node> it = from.list("pages").values().iterator(); it.hasNext(); ) {
+                    Node page = it.next();
+                    if (file.id.equals(page.props.get("file"))) {
+                        it.remove();
+                        to.list("pages").put(page.id, page);
+                    }
+                }
+            }
+            to.list("files").put(file.id, file);
+            notifyChange(to.id, "files", file.id, "ADD", file.props.get("parent"));
+        }
+        return ok(requestId, null);
     }
 
     private ApiResponse updateMe(String requestId, ApiRequest request) {
@@ -768,18 +1349,33 @@ public class UploadService implements BinderService {
     /**************************************************************************
      * Change reports
      **************************************************************************/
+    /** Reports a change to a subscription's handler; while another client's request runs, after it. */
+    private void report(RequestFailureCallback handler, String requestId, ResponseData data) {
+        Runnable report = () -> handler.onError(ok(requestId, data), requestId);
+        if (deferred != null) {
+            deferred.add(report);
+        } else {
+            report.run();
+        }
+    }
+
     private void notifyChange(String objectId, String list, String itemId, String operation) {
+        notifyChange(objectId, list, itemId, operation, null);
+    }
+
+    /** A file or folder change goes to the listings of its own folder (parent; null at the root). */
+    private void notifyChange(String objectId, String list, String itemId, String operation, Object parent) {
         List<ResponseData> changes = new ArrayList<>();
         changes.add(new ResponseData().put("id", itemId).put("operation", operation));
         for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
             Subscription sub = entry.getValue();
-            if (!objectId.equals(sub.objectId) || (sub.list != null && !sub.list.equals(list))) {
+            if (!objectId.equals(sub.objectId) || (sub.list != null && !sub.list.equals(list))
+                    || (sub.list != null && NESTED.contains(list) && !java.util.Objects.equals(sub.itemId, parent))) {
                 continue;
             }
             RequestFailureCallback handler = handlers.get(entry.getKey());
             if (handler != null) {
-                ResponseData data = new ResponseData().put(list, changes);
-                handler.onError(new ApiResponse(entry.getKey(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), entry.getKey());
+                report(handler, entry.getKey(), new ResponseData().put(list, changes));
             }
         }
     }
@@ -789,8 +1385,9 @@ public class UploadService implements BinderService {
             Subscription sub = entry.getValue();
             RequestFailureCallback handler = handlers.get(entry.getKey());
             if (sub.list == null && objectId.equals(sub.objectId) && handler != null) {
-                ResponseData data = new ResponseData().put("id", objectId).put("operation", "UPDATE");
-                handler.onError(new ApiResponse(entry.getKey(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), entry.getKey());
+                report(handler, entry.getKey(), Boolean.TRUE.equals(objects.get(objectId).props.get("is_group"))
+                        ? new ResponseData().put("event", groupEvent("GROUP_UPDATED"))
+                        : new ResponseData().put("id", objectId).put("operation", "UPDATE"));
             }
         }
     }
@@ -825,6 +1422,22 @@ public class UploadService implements BinderService {
             case "members_count":
             case "total_members":
                 return boardOf(node).list("users").size();
+            case "myself_roster":
+                Node mine = rosterOf(node, "user_id", userId);
+                return mine == null ? null : mine.id;
+            case "host_roster":
+            case "presenter_roster":
+                Node roster = rosterOf(node, key.equals("host_roster") ? "is_host" : "is_presenter", true);
+                return roster == null ? null : roster.id;
+            case "user_board":
+                return node.lists.containsKey("rosters") ? node.id : node.props.get(key);
+            case "is_host":
+            case "is_presenter":
+                if (!node.props.containsKey(key) && node.lists.containsKey("rosters")) {
+                    Node me = rosterOf(node, "user_id", userId);
+                    return me != null && Boolean.TRUE.equals(me.props.get(key));
+                }
+                break;
             case "total_todos":
                 return boardOf(node).list("todos").size();
             case "total_open_todos":
@@ -913,6 +1526,7 @@ public class UploadService implements BinderService {
      **************************************************************************/
     @Override
     public void init(Context context, BinderSdkConfig config) {
+        this.context = context;
         if (config != null && config.domainUrl != null) {
             domain = config.domainUrl;
         }
