@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
@@ -14,7 +16,9 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.elmerex.rmekonnect.fragment.DashboardFragmentTest;
+import com.elmerex.rmekonnect.services.FCMService;
 import com.elmerex.rmekonnect.services.FCMServiceTest;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +33,9 @@ import java.util.List;
 import app.resources.MepClient;
 
 /**
- * The shell's notification tap job: tapping a chat push opens that conversation at the push's
- * feed; a feed sequence that is not a number opens it at its latest feed.
+ * The shell's notification tap job: tapping a chat push's notification opens that conversation at
+ * the push's feed (at its latest feed when the sequence is not a number); the SDK's main window
+ * shows the user's conversations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MEPNotificationActivityTest {
@@ -46,11 +51,17 @@ public class MEPNotificationActivityTest {
         return id[0];
     }
 
-    /** Taps a chat push and answers the chat screen it starts. */
+    /** Taps the notification of a chat push and answers the chat screen it starts. */
     private static Intent tap(String boardId, String feedSequence) {
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), MEPNotificationActivity.class)
-                .putExtra("belrazo", "").putExtra("action_loc_key", "BMA")
-                .putExtra("board_id", boardId).putExtra("feed_sequence", feedSequence);
+        Bundle data = new Bundle();
+        data.putString("belrazo", "");
+        data.putString("action_loc_key", "BMA");
+        data.putString("board_id", boardId);
+        data.putString("feed_sequence", feedSequence);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        manager.cancelAll();
+        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(data));
+        Intent push = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         Robolectric.buildActivity(MEPNotificationActivity.class, push).setup();
         ShadowLooper.idleMainLooper();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
