@@ -47,7 +47,8 @@ import rpc.BinderService;
  * watch, with each changed id and its operation (ADD, UPDATE, DELETE).
  *
  * Sign-in by access token is a plain stand-in: a non-empty token signs in a user named from it; an
- * empty one is refused. Requests are answered at once, on the calling thread.
+ * empty one is refused. The user keeps the type the store holds for it (setUserType). Requests are
+ * answered at once, on the calling thread.
  */
 public class UploadService implements BinderService {
 
@@ -376,7 +377,7 @@ public class UploadService implements BinderService {
         }
     }
 
-    /** The user an access token signs in: made at its first sign-in. */
+    /** The user an access token signs in: made at first use (its sign-in or setUserType). */
     private Node userNamed(String name) {
         String id = "user-" + name;
         Node user = objects.get(id);
@@ -393,6 +394,14 @@ public class UploadService implements BinderService {
             objects.put(id, user);
         }
         return user;
+    }
+
+    /**
+     * Sets the type of the user an access token signs in as (0 internal, 100 guest, 120 bot, ...),
+     * as the server holds it; the signed-in profile reads it as "user_type".
+     */
+    public synchronized void setUserType(String accessToken, int userType) {
+        userNamed(accessToken.trim()).props.put("user_type", userType);
     }
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
