@@ -222,6 +222,8 @@ public class UploadService implements BinderService {
                 return queryPresence(requestId, request);
             case "ADD_CONTACT":
                 return addContact(requestId, request);
+            case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
+                return clearUnread(requestId, request);
             default:
                 break;
         }
@@ -553,8 +555,9 @@ public class UploadService implements BinderService {
         if (request.getItemId() != null) {
             item.props.put("parent", request.getItemId());
         }
-        item.props.put("actor", userId);
-        item.props.put("creator", userId);
+        String actor = actorOf(request, object);
+        item.props.put("actor", actor);
+        item.props.put("creator", actor);
         item.props.put("created_time", now());
         item.props.put("updated_time", now());
         item.props.put("sequence", ++sequence);
@@ -566,7 +569,7 @@ public class UploadService implements BinderService {
         notifyChange(object.id, list, itemId, "ADD");
         ResponseData data = new ResponseData().put("id", itemId);
         if (feedType != 0) {
-            data.put("feed_id", addFeed(object, feedType, kind, itemId));
+            data.put("feed_id", addFeed(object, feedType, kind, itemId, actor));
         }
         if (kind != null) {
             data.put(kind + "_id", itemId);
@@ -574,12 +577,18 @@ public class UploadService implements BinderService {
         return ok(requestId, data);
     }
 
-    private String addFeed(Node object, int type, String kind, String itemId) {
+    /** Who sends the request: a member of the object that it names as its user (another member's client), else the signed-in user. */
+    private String actorOf(ApiRequest request, Node object) {
+        String sender = request.getUserId();
+        return sender != null && object.list("users").containsKey(sender) ? sender : userId;
+    }
+
+    private String addFeed(Node object, int type, String kind, String itemId, String actor) {
         String feedId = "feed-" + UUID.randomUUID();
         Node feed = new Node(feedId);
         feed.props.put("type", type);
         feed.props.put(kind.equals("comment") ? "board_comment" : kind, itemId);
-        feed.props.put("actor", userId);
+        feed.props.put("actor", actor);
         feed.props.put("board_id", object.id);
         feed.props.put("created_time", now());
         feed.props.put("timestamp", now());
@@ -591,6 +600,12 @@ public class UploadService implements BinderService {
         for (Node member : object.list("users").values()) {
             Node user = objects.get(member.id);
             if (user != null && user.list("boards").containsKey(object.id)) {
+                // Each other member has one more unread feed in the conversation.
+                Node userBoard = user.list("boards").get(object.id);
+                if (!member.id.equals(actor)) {
+                    Object unread = userBoard.props.get("feed_unread_count");
+                    userBoard.props.put("feed_unread_count", (unread instanceof Number ? ((Number) unread).intValue() : 0) + 1);
+                }
                 notifyChange(user.id, "boards", object.id, "UPDATE");
             }
         }
@@ -662,6 +677,18 @@ public class UploadService implements BinderService {
         if (props.containsKey("is_complete")) {
             props.put("is_completed", props.get("is_complete"));
         }
+    }
+
+    /** The signed-in user has read the user board: its unread count goes back to 0. */
+    private ApiResponse clearUnread(String requestId, ApiRequest request) {
+        String boardId = request.getString("userboard_id");
+        Node userBoard = boardId == null ? null : objects.get(userId).list("boards").get(boardId);
+        if (userBoard == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such user board: " + boardId);
+        }
+        userBoard.props.put("feed_unread_count", 0);
+        notifyChange(userId, "boards", boardId, "UPDATE");
+        return ok(requestId, null);
     }
 
     private ApiResponse updateMe(String requestId, ApiRequest request) {

@@ -6191,7 +6191,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        if(v.getId() == ViewIds.et_message && hasFocus){
+        if(v.getId() == ViewIds.ed_content && hasFocus){
             // Posted so the scroll runs after the focus change has been handled.
             messageList.post(() -> resetScroll());
         }
@@ -6200,9 +6200,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ViewIds.btn_cancel) { // Cancel Button
+        if (id == ViewIds.cancel_button) { // Cancel Button
             clearSelection();
-        } else if (id == ViewIds.btn_send) { // Send Button
+        } else if (id == ViewIds.input_action) { // Send Button
             String text = "";
             if (messageInput != null) {
                 text = messageInput.getText().toString();
@@ -6235,7 +6235,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             openMemberSearch();
         }else if(id ==  ViewIds.btn_chat_event){
             postChatEvent();
-        }else if(id == ViewIds.et_message) {
+        }else if(id == ViewIds.ed_content) {
             // Tapping the input closes the emoji panel so the panel and the keyboard are not shown
             // together.
             if(null != emojiPanel && null != emojiButton && emojiButton.isChecked()){

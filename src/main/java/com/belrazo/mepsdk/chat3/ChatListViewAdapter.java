@@ -6710,8 +6710,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         // The holder and the bubble background drawable are read from view tags. holder is assumed
         // non-null for every view this adapter binds.
-        ViewHolder holder = (ViewHolder) view.getTag(ViewIds.TAG_HOLDER);
-        GradientDrawable background = (GradientDrawable) view.getTag(ViewIds.TAG_DATA);
+        ViewHolder holder = (ViewHolder) view.getTag(ViewIds.tag_holder);
+        GradientDrawable background = (GradientDrawable) view.getTag(ViewIds.tag_background);
 
         final DecoratedFeed item = getItem(position);
         if (item == null) return;
