@@ -1025,9 +1025,8 @@ public class UploadService implements BinderService {
         if (request.getItemId() != null) {
             item.props.put("parent", request.getItemId());
         }
-        String actor = actorOf(request, object);
-        item.props.put("actor", actor);
-        item.props.put("creator", actor);
+        item.props.put("actor", userId);
+        item.props.put("creator", userId);
         item.props.put("created_time", now());
         item.props.put("updated_time", now());
         item.props.put("sequence", ++sequence);
@@ -1039,7 +1038,7 @@ public class UploadService implements BinderService {
         notifyChange(object.id, list, itemId, "ADD", item.props.get("parent"));
         ResponseData data = new ResponseData().put("id", itemId);
         if (feedType != 0) {
-            data.put("feed_id", addFeed(object, feedType, kind, itemId, actor));
+            data.put("feed_id", addFeed(object, feedType, kind, itemId));
         }
         if (kind != null) {
             data.put(kind + "_id", itemId);
@@ -1047,18 +1046,12 @@ public class UploadService implements BinderService {
         return ok(requestId, data);
     }
 
-    /** Who sends the request: a member of the object that it names as its user (another member's client), else the signed-in user. */
-    private String actorOf(ApiRequest request, Node object) {
-        String sender = request.getUserId();
-        return sender != null && object.list("users").containsKey(sender) ? sender : userId;
-    }
-
-    private String addFeed(Node object, int type, String kind, String itemId, String actor) {
+    private String addFeed(Node object, int type, String kind, String itemId) {
         String feedId = "feed-" + UUID.randomUUID();
         Node feed = new Node(feedId);
         feed.props.put("type", type);
         feed.props.put(kind.equals("comment") ? "board_comment" : kind, itemId);
-        feed.props.put("actor", actor);
+        feed.props.put("actor", userId);
         feed.props.put("board_id", object.id);
         feed.props.put("created_time", now());
         feed.props.put("timestamp", now());
@@ -1072,7 +1065,7 @@ public class UploadService implements BinderService {
             if (user != null && user.list("boards").containsKey(object.id)) {
                 // Each other member has one more unread feed in the conversation.
                 Node userBoard = user.list("boards").get(object.id);
-                if (!member.id.equals(actor)) {
+                if (!member.id.equals(userId)) {
                     Object unread = userBoard.props.get("feed_unread_count");
                     userBoard.props.put("feed_unread_count", (unread instanceof Number ? ((Number) unread).intValue() : 0) + 1);
                 }

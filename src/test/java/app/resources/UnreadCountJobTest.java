@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import apimodel.ApiRequest;
+import upload.UploadService;
 
 /** The unread count: another member's message raises it, opening the conversation clears it. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +30,9 @@ public class UnreadCountJobTest {
 
         // Bob's client sends a message to the conversation.
         ApiRequest request = new ApiRequest("CREATE_COMMENT");
-        request.setUserId("user-bob@users.invalid");
         request.setBinderId(chat.getId());
         request.addParam("text", "Are you there?");
-        SdkManager.getSdk().startRequest(request, null);
+        ((UploadService) SdkManager.getSdk()).requestAs("bob@users.invalid", request);
         ShadowLooper.idleMainLooper();
         assertEquals(1, MepClient.getUnreadMessageCount());
 

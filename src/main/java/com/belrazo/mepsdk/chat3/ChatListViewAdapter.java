@@ -6692,6 +6692,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (uiHandler != null) {
             uiHandler.removeCallbacksAndMessages(null);
         }
+        // The rows' group states follow the new data.
+        computeAvatarVisibility();
         super.notifyDataSetChanged();
         // styleColor and dividerColor override the two branding colors only when non-zero; 0 means
         // "keep the current value". defaultTextSize is used as the shared-feed bubble color in
