@@ -1,5 +1,7 @@
 package com.belrazo.mepsdk.chat3;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,18 +11,23 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
 import com.elmerex.rmekonnect.fragment.DashboardFragment;
 import com.elmerex.rmekonnect.model.BridgeAuthInfo;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.parceler.Parcels;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +42,14 @@ import java.util.List;
 
 import app.callback.ResultCallback;
 import app.resources.MepClient;
+import app.resources.ViewIds;
+import rpc.BinderService;
 
+/**
+ * The chat job from the shell's MepClient.openChat: the conversation opens, two typed messages
+ * reach the server and show in order, a blank one is refused. The static helpers sign in as the
+ * shell does and follow the SDK's navigation for the other job tests.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJobTest {
@@ -71,7 +85,6 @@ public class ChatJobTest {
 
     public static Activity next() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("NEXT " + next);
         if (next == null) return null;
         try {
             @SuppressWarnings("unchecked")
@@ -91,6 +104,27 @@ public class ChatJobTest {
         return into;
     }
 
+    /** Taps the row that shows the text: the nearest clickable view holding it. */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("not on screen: " + text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) {
+                View found = find(((ViewGroup) view).getChildAt(c), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public static void png(Activity a, String name) throws Exception {
         View decor = a.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -107,29 +141,43 @@ public class ChatJobTest {
         String[] result = new String[1];
         MepClient.openChat(chat.getId(), 0, new ResultCallback<Void>() {
             @Override
-            public void onSuccess(Void v) { result[0] = "ok"; }
+            public void onSuccess(Void v) {
+                result[0] = "opened";
+            }
+
             @Override
-            public void onError(int code, String message) { result[0] = code + " " + message; }
+            public void onError(int code, String message) {
+                result[0] = code + " " + message;
+            }
         });
         ShadowLooper.idleMainLooper();
-        System.out.println("RESULT " + result[0]);
+        assertEquals("opened", result[0]);
         Activity chatActivity = next();
+        assertEquals(OpenChat.ChatActivity.class, chatActivity.getClass());
+        // The conversation itself is opened: no board named after its id is made.
+        UserBinderVO opened = Parcels.unwrap(chatActivity.getIntent().getParcelableExtra("UserBinderVO"));
+        assertEquals(chat.getId(), opened.getItemId());
+        BinderService sdk = SdkManager.getSdk();
+        assertEquals(1, sdk.getUserIds(sdk.getUserId(), "", "boards").size());
+
         View root = chatActivity.getWindow().getDecorView();
-        android.widget.EditText input = root.findViewById(app.resources.ViewIds.ed_content);
-        View send = root.findViewById(app.resources.ViewIds.action_button);
-        for (String text : new String[] {"Hello Bob", "Second message"}) {
+        EditText input = root.findViewById(ViewIds.ed_content);
+        View send = root.findViewById(ViewIds.action_button);
+        for (String text : new String[] {"Hello Bob", "   ", "Second message"}) {
             input.setText(text);
             ShadowLooper.idleMainLooper();
             send.performClick();
             ShadowLooper.idleMainLooper();
         }
-        Thread.sleep(100);
-        ShadowLooper.idleMainLooper();
-        System.out.println("TEXTS " + texts(root, new ArrayList<>()));
-        rpc.BinderService sdk = com.belrazo.binder.model.SdkManager.getSdk();
+        // The server holds the two messages in order; the blank input was refused.
+        List<String> sent = new ArrayList<>();
         for (String id : sdk.getUserIds(chat.getId(), "", "comments")) {
-            System.out.println("COMMENT " + id + " " + sdk.getAccessToken(chat.getId(), id, "text"));
+            sent.add(sdk.getAccessToken(chat.getId(), id, "text"));
         }
+        assertEquals(Arrays.asList("Hello Bob", "Second message"), sent);
+        List<String> texts = texts(root, new ArrayList<>());
+        int first = texts.indexOf("Hello Bob");
+        assertTrue(texts.toString(), first >= 0 && texts.indexOf("Second message") > first);
         png(chatActivity, "chat");
     }
 }
