@@ -305,6 +305,8 @@ public class UploadService implements BinderService {
                 return queryPresence(requestId, request);
             case "ADD_CONTACT":
                 return addContact(requestId, request);
+            case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
+                return clearUnread(requestId, request);
             default:
                 break;
         }
@@ -1070,6 +1072,12 @@ public class UploadService implements BinderService {
         for (Node member : object.list("users").values()) {
             Node user = objects.get(member.id);
             if (user != null && user.list("boards").containsKey(object.id)) {
+                // Each other member has one more unread feed in the conversation.
+                Node userBoard = user.list("boards").get(object.id);
+                if (!member.id.equals(userId)) {
+                    Object unread = userBoard.props.get("feed_unread_count");
+                    userBoard.props.put("feed_unread_count", (unread instanceof Number ? ((Number) unread).intValue() : 0) + 1);
+                }
                 notifyChange(user.id, "boards", object.id, "UPDATE");
             }
         }
@@ -1288,6 +1296,18 @@ public class UploadService implements BinderService {
             to.list("files").put(file.id, file);
             notifyChange(to.id, "files", file.id, "ADD", file.props.get("parent"));
         }
+        return ok(requestId, null);
+    }
+
+    /** The signed-in user has read the user board: its unread count goes back to 0. */
+    private ApiResponse clearUnread(String requestId, ApiRequest request) {
+        String boardId = request.getString("userboard_id");
+        Node userBoard = boardId == null ? null : objects.get(userId).list("boards").get(boardId);
+        if (userBoard == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such user board: " + boardId);
+        }
+        userBoard.props.put("feed_unread_count", 0);
+        notifyChange(userId, "boards", boardId, "UPDATE");
         return ok(requestId, null);
     }
 
