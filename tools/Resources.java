@@ -10,7 +10,8 @@ import java.util.zip.*;
  * The Android part of the Maven build (run by exec-maven-plugin in generate-sources as
  * `java tools/Resources.java <target> <basedir>`):
  * 1. unpacks each AAR that Maven copied to target/aar-files, and puts its classes.jar and libs/*.jar
- *    on the class path by extracting them into target/classes;
+ *    on the class path by extracting them into target/classes (a class built on the old support
+ *    library names the AndroidX classes instead, as Jetifier would make it);
  * 2. copies each library's res/ to target/lib-res, rewritten so that aapt 1 (against Android 10's
  *    framework) reads it;
  * 3. runs aapt over the app's res and every library's res: R for the app package and for each
@@ -210,9 +211,54 @@ public class Resources {
                 Path out = dest.resolve(e.getName()).normalize();
                 if (!out.startsWith(dest)) continue;
                 Files.createDirectories(out.getParent());
-                Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
+                if (e.getName().endsWith(".class")) Files.write(out, jetify(in.readAllBytes()));
+                else Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
             }
         }
+    }
+
+    /** The old support library's classes that a library built on it names, and their AndroidX names. */
+    static final String[][] SUPPORT_TO_ANDROIDX = {
+            {"android/support/annotation/", "androidx/annotation/"},
+            {"android/support/v4/util/SparseArrayCompat", "androidx/collection/SparseArrayCompat"},
+            {"android/support/v4/view/ViewPager", "androidx/viewpager/widget/ViewPager"},
+            {"android/support/v4/view/PagerAdapter", "androidx/viewpager/widget/PagerAdapter"},
+    };
+
+    /**
+     * What Jetifier does to a library built on the old support library (material-calendarview
+     * 1.4.3): the class file's constant-pool strings that name a support class name its AndroidX
+     * class instead. Other class files come back unchanged.
+     */
+    static byte[] jetify(byte[] b) throws IOException {
+        if (!new String(b, StandardCharsets.ISO_8859_1).contains("android/support/")) return b;
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(b.length + 256);
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeLong(in.readLong()); // magic and version
+        int count = in.readUnsignedShort();
+        out.writeShort(count);
+        for (int i = 1; i < count; i++) {
+            int tag = in.readUnsignedByte();
+            out.writeByte(tag);
+            if (tag == 1) {
+                byte[] utf = new byte[in.readUnsignedShort()];
+                in.readFully(utf);
+                String s = new String(utf, StandardCharsets.ISO_8859_1);
+                for (String[] m : SUPPORT_TO_ANDROIDX) s = s.replace(m[0], m[1]);
+                utf = s.getBytes(StandardCharsets.ISO_8859_1);
+                out.writeShort(utf.length);
+                out.write(utf);
+            } else {
+                int size = tag == 5 || tag == 6 ? 8 : tag == 3 || tag == 4 || (tag >= 9 && tag <= 12) || tag == 17 || tag == 18 ? 4 : tag == 15 ? 3 : 2;
+                byte[] rest = new byte[size];
+                in.readFully(rest);
+                out.write(rest);
+                if (size == 8) i++; // a long or double takes two slots
+            }
+        }
+        out.write(in.readAllBytes());
+        return bytes.toByteArray();
     }
 
     static Stream<Path> list(Path dir) throws IOException {

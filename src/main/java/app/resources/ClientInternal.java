@@ -929,7 +929,7 @@ public class ClientInternal {
         }
 
         final Runnable checkRunnable = () -> MyProfileInteractorImpl.getInstance().checkPermission((i) -> {
-            InteractorFactory.getInstance().getBinderInteractor().fetchBinder(chatId,
+            InteractorFactory.getInstance().getBinderInteractor().fetchBinderById(chatId,
                     new OpenChatCallback(callback, feedSequence, info));
             return null;
         });

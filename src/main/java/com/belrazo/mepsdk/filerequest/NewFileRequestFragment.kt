@@ -57,7 +57,7 @@ class NewFileRequestFragment : NewActionFragment<FileRequestViewModel>() {
 
         val transaction = parentFragmentManager.beginTransaction()
         transaction.add(
-                R.id.action_container,
+                R.id.fragment_container,
                 ActionAssigneesFragment.newInstance(viewModel),
                 ActionAssigneesFragment.tag
         ).addToBackStack(null).commit()
