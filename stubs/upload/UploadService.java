@@ -50,6 +50,9 @@ public class UploadService implements BinderService {
     static final int ERROR_MEET_PASSWORD = 60030;
     /** The status a finished call's log holds (CallStatus.ENDED). */
     static final int CALL_ENDED = 11;
+    /** A waiting room user's status before the host lets them in (ApprovalStatus.pending). */
+    static final int WAITING_PENDING = 10;
+    static final int WAITING_APPROVED = 20;
 
     /** An object (user or binder) or one of its items. */
     static final class Node {
@@ -172,6 +175,8 @@ public class UploadService implements BinderService {
     /** Sends a request whose answer goes to the handler registered under its id. */
     @Override
     public synchronized void setLoginRequest(ApiRequest request) {
+        // What goes this way is a subscription: its handler hears of later changes too.
+        request.setSubscribe(true);
         ApiResponse response = handle(request);
         RequestFailureCallback handler = handlers.get(request.getRequestId());
         if (handler != null) {
@@ -246,6 +251,13 @@ public class UploadService implements BinderService {
                 return postLog(requestId, request);
             case "SEND_HTTP_REQUEST":
                 return sendHttp(requestId, request);
+            case "CREATE_WAITING_USER":
+            case "UPDATE_WAITING_USER":
+                return waitingUser(requestId, request);
+            case "MUTE_ALL_V2":
+            case "MUTE_V2":
+            case "UNMUTE_V2":
+                return mute(requestId, request);
             case "QUERY_USERBOARDS":
                 return queryUserBoards(requestId, request);
             case "RETRIEVE_TIMELINE_V1":
@@ -550,6 +562,10 @@ public class UploadService implements BinderService {
                 && !password.equals(request.getString("password"))) {
             return error(requestId, ERROR_MEET_PASSWORD, "incorrect meet password");
         }
+        if (Boolean.TRUE.equals(board.props.get("enable_waiting_room")) && !board.list("users").containsKey(userId)
+                && rosterOf(board, "user_id", userId) == null && !waitingApproved(board)) {
+            return error(requestId, 403, "waiting for the host to let the user in");
+        }
         if (!isLive(board)) {
             board.props.put("is_meet_started", true);
             board.props.put("meet_start_time", now());
@@ -561,6 +577,15 @@ public class UploadService implements BinderService {
         }
         notifyMeetChange(board);
         return session(requestId, board);
+    }
+
+    private boolean waitingApproved(Node board) {
+        for (Node waiting : board.list("waiting_users").values()) {
+            if (userId.equals(waiting.props.get("user_id")) && Integer.valueOf(WAITING_APPROVED).equals(waiting.props.get("waiting_user_status"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The user's roster in the meet: added once, with what the user's profile holds. */
@@ -604,6 +629,58 @@ public class UploadService implements BinderService {
         if (board.list("rosters").isEmpty()) {
             // The last one out ends the meet.
             finishMeet(board);
+        }
+        return ok(requestId, null);
+    }
+
+    /**
+     * A meet's waiting room: a user who isn't invited asks to come in (pending, with the name and
+     * email given); the host sets the waiting users' status (approved, denied, blocked).
+     */
+    private ApiResponse waitingUser(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + request.getObjectId());
+        }
+        if ("CREATE_WAITING_USER".equals(request.getType())) {
+            Node waiting = new Node("waiting-" + UUID.randomUUID());
+            waiting.props.put("user_id", userId);
+            waiting.props.put("name", request.getString("name"));
+            waiting.props.put("email", request.getString("email"));
+            waiting.props.put("waiting_user_status", WAITING_PENDING);
+            board.list("waiting_users").put(waiting.id, waiting);
+            notifyChange(board.id, "waiting_users", waiting.id, "ADD");
+            return ok(requestId, new ResponseData().put("id", waiting.id));
+        }
+        if (!userId.equals(board.props.get("host"))) {
+            return error(requestId, 403, "only the host lets users in");
+        }
+        for (String id : stringList(request.getParam("waiting_users"))) {
+            Node waiting = board.list("waiting_users").get(id);
+            if (waiting != null) {
+                waiting.props.put("waiting_user_status", request.getParam("waiting_user_status"));
+                notifyChange(board.id, "waiting_users", id, "UPDATE");
+            }
+        }
+        return ok(requestId, null);
+    }
+
+    /** The host mutes the named rosters (MUTE_ALL_V2: everyone else) or unmutes them. */
+    private ApiResponse mute(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null || !board.lists.containsKey("rosters")) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + request.getObjectId());
+        }
+        if (!userId.equals(board.props.get("host"))) {
+            return error(requestId, 403, "only the host mutes others");
+        }
+        boolean all = "MUTE_ALL_V2".equals(request.getType());
+        List<String> ids = stringList(request.getParam("roster_ids"));
+        for (Node roster : board.list("rosters").values()) {
+            if (all ? !userId.equals(roster.props.get("user_id")) : ids.contains(roster.id)) {
+                roster.props.put("is_voip_muted", !"UNMUTE_V2".equals(request.getType()));
+                notifyChange(board.id, "rosters", roster.id, "UPDATE");
+            }
         }
         return ok(requestId, null);
     }

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -22,6 +24,7 @@ import com.elmerex.rmekonnect.fragment.DashboardFragment;
 import com.elmerex.rmekonnect.model.BridgeAuthInfo;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +39,15 @@ import java.util.List;
 
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
+import apimodel.ResponseData;
+import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
+import app.binder.support.InteractorFactory;
 import app.callback.ResultCallback;
+import app.callstate.CallStatus;
+import com.belrazo.binder.model.entity.CallLog;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.meetsdk.MeetParticipant2;
+import com.belrazo.mepsdk.alerts.Navigator;
 import upload.UploadService;
 
 /** The meeting jobs as the shell reaches them through MepClient. */
@@ -50,6 +61,8 @@ public class MeetJobsTest {
     public void signIn() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
+        // Android creates the manifest's providers (WorkManager's start-up) at process start.
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         BridgeAuthInfo auth = new Gson().fromJson("{\"access_token\":\"asha\",\"name\":\"Asha\",\"notificationToken\":\"n\"}", BridgeAuthInfo.class);
         ActivityController<RMEKDashboardActivity> dashboard = Robolectric.buildActivity(RMEKDashboardActivity.class,
                 new Intent(app, RMEKDashboardActivity.class).putExtra("bridge_auth_data", auth)).setup();
@@ -58,6 +71,13 @@ public class MeetJobsTest {
             ShadowLooper.idleMainLooper();
         }
         shadowOf(app).clearNextStartedActivities();
+    }
+
+    @After
+    public void leave() {
+        // The meeting client is one per process; the next test's process starts with none.
+        LiveMeetManager.getInstance().leaveMeetSafely(null);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Another member (signed in elsewhere with that token) starts an instant meet; its key. */
@@ -100,8 +120,9 @@ public class MeetJobsTest {
     public void joinByIdAndLeave() {
         String key = startedBy("ravi", "Standup");
         MepClient.joinMeetById(key, result());
-        Intent meet = shadowOf(app).getNextStartedActivity();
-        assertEquals(LiveMeetActivity.class.getName(), meet.getComponent().getClassName());
+        Activity meet = next();
+        assertTrue(meet instanceof LiveMeetActivity);
+        assertFalse(meet.isFinishing());
         assertEquals(1, completed);
         assertEquals(key, LiveMeetManager.getInstance().getMeetId());
         assertEquals(2, LiveMeetManager.getInstance().getSessionParticipants().size());
@@ -151,5 +172,66 @@ public class MeetJobsTest {
         assertEquals(LiveMeetActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(key, LiveMeetManager.getInstance().getMeetId());
         assertTrue(LiveMeetManager.getInstance().isHost());
+    }
+
+    @Test
+    public void instantMeetMuteAndEnd() {
+        LiveMeetManager.getInstance().startMeetSimple("Huddle", null, new LiveMeetManager.StartCallback() {
+            @Override
+            public void onStartSuccess(String meetId) {
+                completed++;
+            }
+        });
+        Navigator.openLiveMeet();
+        assertTrue(next() instanceof LiveMeetActivity);
+        assertTrue(LiveMeetManager.getInstance().isHost());
+        String key = LiveMeetManager.getInstance().getMeetId();
+        ApiRequest join = new ApiRequest("JOIN_MEET");
+        join.putParam("meet_key", key);
+        ((UploadService) SdkManager.getSdk()).requestAs("ravi", join);
+        ShadowLooper.idleMainLooper();
+        List<MeetParticipant2> participants = LiveMeetManager.getInstance().getSessionParticipants();
+        assertEquals(2, participants.size());
+
+        LiveMeetManager.getInstance().muteAll(null);
+        for (MeetParticipant2 participant : participants) {
+            assertEquals(!participant.isHost(), SdkManager.getSdk().validate(LiveMeetManager.getInstance().getUserBinder().getBoardId(),
+                    participant.getRosterId(), "is_voip_muted"));
+        }
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(LiveMeetManager.isMeetInProgress());
+        // The ended call is in the user's call logs.
+        List<String> logs = new ArrayList<>();
+        InteractorFactory.getInstance().getUserInteractor().subscribeCallLogs(new Callback<List<CallLog>>() {
+            @Override
+            public void onSuccess(List<CallLog> result) {
+                for (CallLog log : result) {
+                    logs.add(log.getSessionKey() + " " + CallStatus.fromValue(log.getStatus()));
+                }
+            }
+        });
+        assertEquals(List.of(key + " ENDED"), logs);
+    }
+
+    @Test
+    public void waitingRoomLetsInWhomTheHostApproves() {
+        ApiRequest start = new ApiRequest("START_MEET");
+        start.putParam("topic", "Office hours");
+        start.putParam("enable_waiting_room", true);
+        UploadService store = (UploadService) SdkManager.getSdk();
+        ResponseData meet = store.requestAs("ravi", start).getData();
+        MepClient.joinMeetById(meet.getString("meet_key"), result());
+        assertTrue(next() instanceof WaitingRoomActivity);
+
+        ApiRequest approve = new ApiRequest("UPDATE_WAITING_USER");
+        approve.setObjectId(meet.getString("board_id"));
+        approve.putParam("waiting_users", store.getUserIds(meet.getString("board_id"), null, "waiting_users"));
+        approve.putParam("waiting_user_status", 20);
+        store.requestAs("ravi", approve);
+        // The waiting room asks again every two seconds.
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(next() instanceof LiveMeetActivity);
+        assertEquals(meet.getString("meet_key"), LiveMeetManager.getInstance().getMeetId());
     }
 }
