@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserMeetsInteractor;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.alerts.Navigator;
@@ -29,6 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 import app.resources.ViewIds;
 
@@ -69,7 +75,18 @@ public class ScheduleMeetJobTest {
         long tomorrow = (System.currentTimeMillis() / hour + 24) * hour;
         schedule(home, "Budget", tomorrow);
         schedule(home, "Retro", tomorrow + 2 * hour);
-        assertEquals(2, SdkManager.getSdk().getUserIds(SdkManager.getSdk().getUserId(), null, "meets").size());
+        // The user's meet list has both.
+        List<String> topics = new ArrayList<>();
+        new UserMeetsInteractor().getAllBinders(new Callback<Collection<UserBinder>>() {
+            @Override
+            public void onSuccess(Collection<UserBinder> meets) {
+                for (UserBinder meet : meets) {
+                    topics.add(meet.getDisplayName());
+                }
+            }
+        });
+        topics.sort(null);
+        assertEquals(List.of("Budget", "Retro"), topics);
 
         // The calendar lists both.
         UiUtils.startFragmentActivity(home, MXStackActivity.class, CalendarFragment.class, null);
