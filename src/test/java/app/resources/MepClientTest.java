@@ -77,6 +77,10 @@ public class MepClientTest {
         TextView name = window.findViewById(ViewIds.nameText);
         assertTrue(name.isShown());
         assertEquals("t", name.getText().toString());
+        // A dropped connection shows the window's network bar, built with its spinner.
+        SdkManager.getSdk().disconnect();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(window.findViewById(ViewIds.networkProgress));
     }
 
     @Test
