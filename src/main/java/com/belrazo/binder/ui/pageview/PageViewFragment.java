@@ -3426,7 +3426,7 @@ public class PageViewFragment extends PageViewBase
             }
         } else if ("rename_dlg".equals(tag)) {
             View view = dialog.getContentView();
-            EditText editText = view.findViewById(ViewIds.rename_edit_text);
+            EditText editText = view.findViewById(ViewIds.rename_input);
             AndroidUtils.hideSoftKeyboard2(getActivity(), editText);
             String newName = editText.getText().toString();
             // A blank or whitespace-only name is ignored, and the dialog closes with nothing sent.
@@ -3459,7 +3459,7 @@ public class PageViewFragment extends PageViewBase
             }
         } else if ("add_to_do_dlg".equals(tag)) {
             View view = dialog.getContentView();
-            EditText editText = view.findViewById(ViewIds.input_edit_text);
+            EditText editText = view.findViewById(ViewIds.text_input);
             AndroidUtils.hideSoftKeyboard2(getActivity(), editText);
             String content = editText.getText().toString();
             // Blank content is ignored. File targets and page targets go to different presenter
@@ -3489,7 +3489,7 @@ public class PageViewFragment extends PageViewBase
             }
         } else if ("enter_password_dlg".equals(tag)) {
             View view = dialog.getContentView();
-            EditText editText = view.findViewById(ViewIds.input_edit_text);
+            EditText editText = view.findViewById(ViewIds.text_input);
             AndroidUtils.hideSoftKeyboard2(getActivity(), editText);
             String password = editText.getText().toString();
             Bundle arguments = dialog.getArguments();
