@@ -227,7 +227,7 @@ public class UserBindersInteractorImpl implements UserBinderInteractor {
         }
         ApiRequest request = new ApiRequest("BOARD_INVITE");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setUserId(userBinder.getBoardId());
+        request.setObjectId(userBinder.getBoardId());
         if (binderSdk.isMember(userBinder.getBoardId())) {
             request.setMemberFlag(true);
         }

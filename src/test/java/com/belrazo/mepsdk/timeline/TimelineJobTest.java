@@ -1,0 +1,88 @@
+package com.belrazo.mepsdk.timeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.model.entity.User2;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
+import com.belrazo.mepsdk.contact2.ContactInfo;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import apimodel.ApiRequest;
+import app.resources.ViewIds;
+import rpc.BinderService;
+
+/**
+ * The timeline (the landing MainActivity's tab) lists the conversations; its floating menu's "New
+ * conversation" creates one named with a picked contact as member, which the list then shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TimelineJobTest {
+
+    @Test
+    public void timelineListsConversationsAndMakesANewOne() throws Exception {
+        Activity shell = ChatJobTest.signIn("asha");
+        ChatJobTest.conversation("bob@users.invalid");
+        BinderService sdk = SdkManager.getSdk();
+        ApiRequest contact = new ApiRequest("ADD_CONTACT");
+        contact.addParam("emails", Arrays.asList("carol@users.invalid"));
+        sdk.startRequest(contact, null);
+
+        shell.startActivity(MainActivity.createStartIntent(shell));
+        Activity main = ChatJobTest.next();
+        View root = main.getWindow().getDecorView();
+        assertTrue(ChatJobTest.texts(root, new ArrayList<>()).contains("bob@users.invalid"));
+
+        root.findViewById(ViewIds.home_fab).performClick();
+        ShadowLooper.idleMainLooper();
+        ChatJobTest.tap(root, "New conversation");
+        Activity create = ChatJobTest.next();
+        assertEquals(CreateChatActivity.class, create.getClass());
+        create.findViewById(ViewIds.create_project_button).performClick();
+        ShadowLooper.idleMainLooper();
+        EditText name = create.findViewById(ViewIds.pb);
+        name.setText("Launch team");
+        // "Add member" opens the invite screen; it hands back the contact picked there.
+        create.findViewById(ViewIds.iA).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent invite = shadowOf(create).getNextStartedActivityForResult().intent;
+        String carol = sdk.getUserIds(sdk.getUserId(), "", "contacts").get(0);
+        ArrayList<ContactInfo> picked = new ArrayList<>();
+        picked.add(new ContactInfo<>(new User2(sdk.getUserId(), carol)));
+        shadowOf(create).receiveResult(invite, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("contacts", picked));
+        ShadowLooper.idleMainLooper();
+        create.findViewById(ViewIds.doneButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // The server holds the new conversation with the picked member; the chat opens and the
+        // timeline lists it.
+        List<String> boards = sdk.getUserIds(sdk.getUserId(), "", "boards");
+        assertEquals(2, boards.size());
+        String made = boards.get(1);
+        assertEquals("Launch team", sdk.getAccessToken(made, "", "name"));
+        assertEquals(Arrays.asList(sdk.getUserId(), carol), sdk.getUserIds(made, "", "users"));
+        assertEquals(OpenChat.ChatActivity.class, ChatJobTest.next().getClass());
+        assertTrue(ChatJobTest.texts(root, new ArrayList<>()).contains("Launch team"));
+        ChatJobTest.png(main, "timeline");
+    }
+}
