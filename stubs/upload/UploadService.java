@@ -319,6 +319,10 @@ public class UploadService implements BinderService {
                 return addContact(requestId, request);
             case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
                 return clearUnread(requestId, request);
+            case "GLOBAL_SEARCH":
+                return globalSearch(requestId, request);
+            case "GLOBAL_SEARCH_CLEAR_CACHE":
+                return ok(requestId, null);
             default:
                 break;
         }
@@ -1374,6 +1378,39 @@ public class UploadService implements BinderService {
             notifyChange(to.id, "files", file.id, "ADD", file.props.get("parent"));
         }
         return ok(requestId, null);
+    }
+
+    /**
+     * Searches the signed-in user's conversations for the criteria's keyword: by name for the
+     * board_name category, in their messages' text for the message category.
+     */
+    private ApiResponse globalSearch(String requestId, ApiRequest request) {
+        org.json.JSONObject criteria = request.getBody() != null ? request.getBody() : new org.json.JSONObject();
+        String keyword = criteria.optString("keyword", "").toLowerCase(Locale.US);
+        String category = criteria.optString("category", "");
+        List<ResponseData> result = new ArrayList<>();
+        for (Node userBoard : objects.get(userId).list("boards").values()) {
+            Node board = objects.get(userBoard.id);
+            if (board == null) {
+                continue;
+            }
+            if (category.contains("board_name") && String.valueOf(board.props.get("name")).toLowerCase(Locale.US).contains(keyword)) {
+                result.add(new ResponseData().put("item_type", "user_board").put("board_id", board.id)
+                        .put("userboard_id", userBoard.id).put("item_object_id", userId));
+            }
+            if (category.contains("message")) {
+                for (Node feed : board.list("feeds").values()) {
+                    Node comment = board.list("comments").get(String.valueOf(feed.props.get("board_comment")));
+                    if (comment != null && String.valueOf(comment.props.get("text")).toLowerCase(Locale.US).contains(keyword)) {
+                        result.add(new ResponseData().put("item_type", "comment").put("board_id", board.id)
+                                .put("userboard_id", userBoard.id).put("item_object_id", board.id)
+                                .put("item_id", comment.id).put("feed_sequence", feed.props.get("feed_sequence")));
+                    }
+                }
+            }
+        }
+        return ok(requestId, new ResponseData().put("count", result.size()).put("result", result)
+                .put("sequence", criteria.optString("sequence", null)));
     }
 
     /** The signed-in user has read the user board: its unread count goes back to 0. */
