@@ -184,6 +184,17 @@ public class GlobalSearchFragment2 extends BaseFragment3<SearchFormView> impleme
         }
     }
 
+    /** The presenter shows its busy state under BaseView's names; this screen's is the list's loading state. */
+    @Override
+    public void showProgress() {
+        showLoading();
+    }
+
+    @Override
+    public void hideProgress() {
+        hideLoading();
+    }
+
     @Override
     public void hideLoading() {
         if (progressBar != null) {
