@@ -11,7 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.SdkManager;
@@ -47,7 +50,8 @@ import rpc.BinderService;
 
 /**
  * The chat job from the shell's MepClient.openChat: the conversation opens, two typed messages
- * reach the server and show in order, a blank one is refused. The static helpers sign in as the
+ * reach the server and show in order, a blank one is refused; a sent message has its actions, the
+ * emoji picker opens and "@" offers the members. The static helpers sign in as the
  * shell does and follow the SDK's navigation for the other job tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -179,5 +183,23 @@ public class ChatJobTest {
         int first = texts.indexOf("Hello Bob");
         assertTrue(texts.toString(), first >= 0 && texts.indexOf("Second message") > first);
         png(chatActivity, "chat");
+
+        // A sent message's long press opens its actions; the emoji button opens the picker; "@"
+        // offers the conversation's members.
+        View message = find(root, "Hello Bob");
+        while (!message.isLongClickable()) message = (View) message.getParent();
+        message.performLongClick();
+        ShadowLooper.idleMainLooper();
+        PopupWindow actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(texts(actions.getContentView(), new ArrayList<>()).contains("Reply"));
+        actions.dismiss();
+        root.findViewById(ViewIds.emoji_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, root.findViewById(ViewIds.emoji_panel).getVisibility());
+        assertEquals(1, ((ViewGroup) root.findViewById(ViewIds.emoji_container)).getChildCount());
+        input.setText("@");
+        ShadowLooper.idleMainLooper();
+        ListAdapter members = ((AutoCompleteTextView) input).getAdapter();
+        assertEquals(Arrays.asList("bob@users.invalid"), texts(members.getView(0, null, (ViewGroup) root), new ArrayList<>()));
     }
 }
