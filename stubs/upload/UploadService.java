@@ -164,17 +164,52 @@ public class UploadService implements BinderService {
             handlers.put(request.getRequestId(), (RequestFailureCallback) callback);
         }
         ApiResponse response = handle(request);
-        if (callback instanceof RequestFailureCallback) {
-            ((RequestFailureCallback) callback).onRequestFailed(response, request.getRequestId());
-        } else if (callback != null) {
-            callback.onError(response, request.getRequestId());
-        }
+        answer(callback, response, request.getRequestId());
         return response;
     }
 
+    private static void answer(RequestCallback callback, ApiResponse response, String requestId) {
+        if (callback instanceof RequestFailureCallback) {
+            ((RequestFailureCallback) callback).onRequestFailed(response, requestId);
+        } else if (callback != null) {
+            callback.onError(response, requestId);
+        }
+    }
+
+    /** Per thread, while an async answer runs: the answers of async requests sent from inside it. */
+    private static final ThreadLocal<java.util.ArrayDeque<Runnable>> laterAnswers = new ThreadLocal<>();
+
+    /**
+     * The request is handled at once; its answer comes at once too, unless it was sent from inside
+     * another async answer: then it comes after that answer returns, as a server's answer would
+     * come after the sender's code has gone on (several updates sent in a row are all counted
+     * before the first answer).
+     */
     @Override
     public ApiResponse startRequestAsync(ApiRequest request, RequestCallback callback) {
-        return startRequest(request, callback);
+        java.util.ArrayDeque<Runnable> later = laterAnswers.get();
+        if (later == null) {
+            later = new java.util.ArrayDeque<>();
+            laterAnswers.set(later);
+            try {
+                ApiResponse response = startRequest(request, callback);
+                while (!later.isEmpty()) {
+                    later.poll().run();
+                }
+                return response;
+            } finally {
+                laterAnswers.remove();
+            }
+        }
+        ApiResponse response;
+        synchronized (this) {
+            if (request.isSubscribe() && request.getRequestId() != null && callback instanceof RequestFailureCallback) {
+                handlers.put(request.getRequestId(), (RequestFailureCallback) callback);
+            }
+            response = handle(request);
+        }
+        later.add(() -> answer(callback, response, request.getRequestId()));
+        return response;
     }
 
     /** Registers the handler that gets the response and the later changes of a subscription. */
@@ -284,6 +319,8 @@ public class UploadService implements BinderService {
                 return createItem(requestId, request, "comments", "comment", FEED_COMMENT);
             case "CREATE_TODO":
                 return createItem(requestId, request, "todos", "todo", FEED_TODO);
+            case "BOARD_COPY_TODO":
+                return copyTodo(requestId, request);
             case "CREATE_FILE":
                 return createItem(requestId, request, "files", "file", FEED_FILE);
             case "GET_UPLOAD_FEED_ID":
@@ -1144,6 +1181,27 @@ public class UploadService implements BinderService {
         if (props.containsKey("new_name")) {
             props.put("name", props.remove("new_name"));
         }
+        if (props.containsKey("due_time")) {
+            props.put("due_date", props.get("due_time"));
+        }
+        if (props.containsKey("assignee_user_id")) {
+            props.put("assignee", props.get("assignee_user_id"));
+        }
+    }
+
+    /** A copy of a todo (its own properties, then the request's) made in another board, with a feed there. */
+    private ApiResponse copyTodo(String requestId, ApiRequest request) {
+        Node todo = find(request.getObjectId(), request.getString("todo_id"));
+        if (todo == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such todo: " + request.getString("todo_id"));
+        }
+        ApiRequest copy = new ApiRequest("CREATE_TODO");
+        copy.setObjectId(request.getString("to_board_id"));
+        Map<String, Object> props = new LinkedHashMap<>(todo.props);
+        props.keySet().removeAll(java.util.Arrays.asList("id", "parent", "sequence"));
+        props.putAll(request.getParams());
+        props.keySet().removeAll(java.util.Arrays.asList("todo_id", "to_board_id"));
+        return createItem(requestId, copy, "todos", "todo", FEED_TODO, null, props);
     }
 
     /** Reserves the ids of an upload: its feed and its file, kept until UPLOAD_ORIGINAL_FILE uses them. */

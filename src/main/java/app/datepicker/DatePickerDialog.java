@@ -123,7 +123,7 @@ public class DatePickerDialog extends AlertDialog {
                 dayDecorator.onDateSelected(widget, date, selected);
 
                 // Runs after every decorator holds the new selection.
-                calendarView.clearSelection();
+                calendarView.invalidateDecorators();
 
                 Calendar start = selected ? toCalendar(date) : null;
                 Calendar end = null;
@@ -147,7 +147,7 @@ public class DatePickerDialog extends AlertDialog {
                 dotDecorator.onRangeSelected(widget, list);
                 rangeDecorator.onRangeSelected(widget, list);
                 todayDecorator.onRangeSelected(widget, list);
-                calendarView.clearSelection();
+                calendarView.invalidateDecorators();
 
                 Calendar start = list.size() > 0 ? toCalendar(list.get(0)) : null;
                 Calendar end = list.size() > 1 ? toCalendar(list.get(dates.size() - 1)) : null;
