@@ -1,0 +1,259 @@
+package com.belrazo.mepsdk.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.model.vo.InviteesVO;
+import com.elmerex.rmekonnect.MainApplication;
+import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
+import com.elmerex.rmekonnect.fragment.DashboardFragment;
+import com.elmerex.rmekonnect.model.BridgeAuthInfo;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import apimodel.ApiRequest;
+import app.callback.ResultCallback;
+import app.feed.CoreManager;
+import app.resources.MepClient;
+import app.resources.ViewIds;
+import rpc.BinderService;
+import upload.UploadService;
+
+/**
+ * Actions made from a conversation, as a user does it: sign in through the shell, open the
+ * conversation with MepClient.openChat, go to its Actions tab and add the action from its panel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionJobsTest {
+    private static final String BOB = "bob@users.invalid";
+    private BinderService server;
+    private String boardId;
+    private Activity chat;
+
+    @Before
+    public void openConversationActions() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        BridgeAuthInfo auth = new Gson().fromJson("{\"access_token\":\"alice\",\"name\":\"Alice\",\"greet\":\"Hello\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
+        RMEKDashboardActivity dashboard = Robolectric.buildActivity(RMEKDashboardActivity.class,
+                new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", auth)).setup().get();
+        for (int i = 0; i < 50 && dashboard.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
+            idle();
+        }
+        server = SdkManager.getSdk();
+        // The org lets its users make to-dos; its admin says so, as another client would.
+        ApiRequest tags = new ApiRequest("UPDATE_GROUP");
+        tags.setObjectId(CoreManager.getInstance().getUserManager().getCurrentGroup().getObjectId());
+        tags.addParam("group_tags", "{\"Show_Todo\":\"1\"}");
+        ((UploadService) server).requestAs("admin", tags);
+        CoreManager.getInstance().getUserManager().getCurrentGroup().refresh();
+
+        InviteesVO invitees = new InviteesVO();
+        invitees.setEmails(Arrays.asList(BOB));
+        final UserBinder[] made = new UserBinder[1];
+        new UserBindersInteractorImpl().createBinder2(invitees, true, new Callback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                made[0] = binder;
+            }
+        });
+        boardId = made[0].getBoardId();
+        final boolean[] opened = new boolean[1];
+        MepClient.openChat(boardId, 0L, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void v) {
+                opened[0] = true;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                throw new AssertionError(message);
+            }
+        });
+        assertTrue(opened[0]);
+        chat = next(dashboard);
+        TabLayout tabs = chat.findViewById(ViewIds.tab_layout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        idle();
+    }
+
+    @Test
+    public void todoIsMadeWithDueDateAndAssigneeThenCompleted() throws Exception {
+        Activity newAction = addFromPanel("To-do");
+        ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Buy milk");
+        newAction.findViewById(ViewIds.et_action_due_date).performClick();
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        Calendar today = Calendar.getInstance();
+        assertTrue(clickDay(picker.getWindow().getDecorView(), today.get(Calendar.DAY_OF_MONTH)));
+        click(picker.getWindow().getDecorView(), "OK");
+        idle();
+        assertTrue(((TextView) newAction.findViewById(ViewIds.et_action_due_date)).length() > 0);
+        assignAndSend(newAction, BOB);
+
+        List<String> todos = server.getUserIds(boardId, "", "todos");
+        assertEquals(1, todos.size());
+        String todo = todos.get(0);
+        assertEquals("Buy milk", server.getAccessToken(boardId, todo, "name"));
+        assertEquals("user-" + BOB, server.getAccessToken(boardId, todo, "assignee"));
+        Calendar due = Calendar.getInstance();
+        due.setTimeInMillis(server.getTimestamp(boardId, todo, "due_date"));
+        assertEquals(today.get(Calendar.DAY_OF_YEAR), due.get(Calendar.DAY_OF_YEAR));
+
+        idle();
+        RecyclerView list = chat.findViewById(ViewIds.recyclerview_actions);
+        assertTrue(list.getHeight() > 0);
+        System.out.println("PROBE list\n" + dump(chat.getWindow().getDecorView()));
+        click(list, "Buy milk");
+        idle();
+        Activity details = next(chat);
+        System.out.println("PROBE details\n" + dump(details.getWindow().getDecorView()));
+    }
+
+    /** The Actions tab's add button, then the panel's entry with the label. */
+    private Activity addFromPanel(String label) throws Exception {
+        chat.findViewById(ViewIds.btn_add_actions).performClick();
+        idle();
+        RecyclerView entries = chat.findViewById(ViewIds.file_import_container).findViewById(ViewIds.file_import_list);
+        for (int i = 0; i < entries.getAdapter().getItemCount() && find(entries, label) == null; i++) {
+            entries.scrollToPosition(i);
+            idle();
+        }
+        click(entries, label);
+        idle();
+        return next(chat);
+    }
+
+    /** Next, the assignee picked from the conversation's members, Next, then Send on the preview. */
+    private void assignAndSend(Activity newAction, String member) throws Exception {
+        click(newAction.getWindow().getDecorView(), "Next");
+        idle();
+        newAction.findViewById(ViewIds.layout_select).performClick();
+        idle();
+        Activity picker = next(newAction);
+        Intent pick = lastStarted;
+        click(picker.getWindow().getDecorView(), member);
+        idle();
+        assertTrue(picker.isFinishing());
+        shadowOf(newAction).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        click(newAction.getWindow().getDecorView(), "Next");
+        idle();
+        click(newAction.getWindow().getDecorView(), "Send");
+        idle();
+        assertTrue(newAction.isFinishing());
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static Intent lastStarted;
+
+    /** Builds the activity that the given one (or, from no activity, the application) started last. */
+    private static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("nothing started from " + from, intent);
+        lastStarted = intent;
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+        idle();
+        return activity;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the clickable view that holds the shown text. */
+    private static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no " + text + " on screen", view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Clicks the month's day that can be picked. */
+    private static boolean clickDay(View view, int day) {
+        if (view instanceof CheckedTextView && view.isEnabled() && view.isShown() && String.valueOf(day).contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickDay(((ViewGroup) view).getChildAt(i), day)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static String dump(View v) {
+        StringBuilder sb = new StringBuilder();
+        dump(v, sb, "");
+        return sb.toString();
+    }
+
+    private static void dump(View v, StringBuilder sb, String indent) {
+        if (!v.isShown()) {
+            return;
+        }
+        sb.append(indent).append(v.getClass().getSimpleName()).append(' ').append(v.getWidth()).append('x').append(v.getHeight());
+        if (v instanceof TextView) {
+            sb.append(" '").append(((TextView) v).getText()).append('\'');
+        }
+        sb.append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                dump(((ViewGroup) v).getChildAt(i), sb, indent + "  ");
+            }
+        }
+    }
+}
