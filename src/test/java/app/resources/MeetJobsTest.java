@@ -160,6 +160,18 @@ public class MeetJobsTest {
     }
 
     @Test
+    public void declineEndsTheRing() {
+        String key = startedBy("ravi", "Design review", SdkManager.getSdk().getUserId());
+        MepClient.showMeetRinger(key, result());
+        Activity ring = next();
+        assertTrue(ring instanceof MeetRingActivity);
+        ring.findViewById(R.id.btn_decline).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ring.isFinishing());
+        assertFalse(LiveMeetManager.isMeetInProgress());
+    }
+
+    @Test
     public void scheduledMeetTapStartsIt() {
         ApiRequest schedule = new ApiRequest("SCHEDULE_MEET");
         schedule.putParam("topic", "Planning");
