@@ -47,7 +47,8 @@ import rpc.BinderService;
  * watch, with each changed id and its operation (ADD, UPDATE, DELETE).
  *
  * Sign-in by access token is a plain stand-in: a non-empty token signs in a user named from it; an
- * empty one is refused. Requests are answered at once, on the calling thread.
+ * empty one is refused. The user keeps the type the store holds for it (setUserType). Requests are
+ * answered at once, on the calling thread.
  */
 public class UploadService implements BinderService {
 
@@ -316,6 +317,8 @@ public class UploadService implements BinderService {
                 return queryPresence(requestId, request);
             case "ADD_CONTACT":
                 return addContact(requestId, request);
+            case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
+                return clearUnread(requestId, request);
             default:
                 break;
         }
@@ -388,7 +391,7 @@ public class UploadService implements BinderService {
         }
     }
 
-    /** The user an access token signs in: made at its first sign-in. */
+    /** The user an access token signs in: made at first use (its sign-in or setUserType). */
     private Node userNamed(String name) {
         String id = "user-" + name;
         Node user = objects.get(id);
@@ -405,6 +408,14 @@ public class UploadService implements BinderService {
             objects.put(id, user);
         }
         return user;
+    }
+
+    /**
+     * Sets the type of the user an access token signs in as (0 internal, 100 guest, 120 bot, ...),
+     * as the server holds it; the signed-in profile reads it as "user_type".
+     */
+    public synchronized void setUserType(String accessToken, int userType) {
+        userNamed(accessToken.trim()).props.put("user_type", userType);
     }
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
@@ -1138,6 +1149,12 @@ public class UploadService implements BinderService {
         for (Node member : object.list("users").values()) {
             Node user = objects.get(member.id);
             if (user != null && user.list("boards").containsKey(object.id)) {
+                // Each other member has one more unread feed in the conversation.
+                Node userBoard = user.list("boards").get(object.id);
+                if (!member.id.equals(userId)) {
+                    Object unread = userBoard.props.get("feed_unread_count");
+                    userBoard.props.put("feed_unread_count", (unread instanceof Number ? ((Number) unread).intValue() : 0) + 1);
+                }
                 notifyChange(user.id, "boards", object.id, "UPDATE");
             }
         }
@@ -1359,6 +1376,18 @@ public class UploadService implements BinderService {
         return ok(requestId, null);
     }
 
+    /** The signed-in user has read the user board: its unread count goes back to 0. */
+    private ApiResponse clearUnread(String requestId, ApiRequest request) {
+        String boardId = request.getString("userboard_id");
+        Node userBoard = boardId == null ? null : objects.get(userId).list("boards").get(boardId);
+        if (userBoard == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such user board: " + boardId);
+        }
+        userBoard.props.put("feed_unread_count", 0);
+        notifyChange(userId, "boards", boardId, "UPDATE");
+        return ok(requestId, null);
+    }
+
     private ApiResponse updateMe(String requestId, ApiRequest request) {
         Node user = objects.get(userId);
         user.props.putAll(request.getParams());
@@ -1498,7 +1527,9 @@ public class UploadService implements BinderService {
                 Node roster = rosterOf(node, key.equals("host_roster") ? "is_host" : "is_presenter", true);
                 return roster == null ? null : roster.id;
             case "user_board":
-                return node.lists.containsKey("rosters") ? node.id : node.props.get(key);
+                // A member's entry for a board in their list has the board's id.
+                boolean member = node.lists.containsKey("users") && node.lists.get("users").containsKey(userId);
+                return node.lists.containsKey("rosters") || member ? node.id : node.props.get(key);
             case "is_host":
             case "is_presenter":
                 if (!node.props.containsKey(key) && node.lists.containsKey("rosters")) {
