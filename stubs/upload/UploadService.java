@@ -59,8 +59,10 @@ public class UploadService implements BinderService {
     /** The server's codes for a meet that has ended and for a wrong meet passcode. */
     static final int ERROR_MEET_ENDED = 60020;
     static final int ERROR_MEET_PASSWORD = 60030;
-    /** The status a finished call's log holds (CallStatus.ENDED). */
+    /** The statuses a call's log holds (CallStatus ENDED, RINGING, NO_ANSWER). */
     static final int CALL_ENDED = 11;
+    static final int CALL_RINGING = 1;
+    static final int CALL_NO_ANSWER = 7;
     /** A waiting room user's status before the host lets them in (ApprovalStatus.pending). */
     static final int WAITING_PENDING = 10;
     static final int WAITING_APPROVED = 20;
@@ -269,6 +271,8 @@ public class UploadService implements BinderService {
             case "CREATE_WAITING_USER":
             case "UPDATE_WAITING_USER":
                 return waitingUser(requestId, request);
+            case "MEET_INVITE_IN_MEET":
+                return inviteToMeet(requestId, request);
             case "MUTE_ALL_V2":
             case "MUTE_V2":
             case "UNMUTE_V2":
@@ -740,27 +744,12 @@ public class UploadService implements BinderService {
         board.props.put("is_meet_ended", true);
         board.props.put("meet_end_time", now());
         for (String attendee : board.list("attendees").keySet()) {
-            Node user = objects.get(attendee);
-            if (user == null) {
-                continue;
+            callLog(board, attendee, CALL_ENDED);
+        }
+        for (String invitee : board.list("invitees").keySet()) {
+            if (!board.list("attendees").containsKey(invitee)) {
+                callLog(board, invitee, CALL_NO_ANSWER);
             }
-            Node log = new Node("call_log-" + UUID.randomUUID());
-            log.props.put("call_id", board.id);
-            log.props.put("session_key", board.props.get("meet_session_key"));
-            log.props.put("board_id", board.id);
-            log.props.put("topic", board.props.get("meet_topic"));
-            log.props.put("status", CALL_ENDED);
-            log.props.put("start_time", board.props.get("meet_start_time"));
-            log.props.put("end_time", now());
-            log.props.put("created_time", now());
-            Node host = objects.get((String) board.props.get("host"));
-            if (host != null && !host.id.equals(attendee)) {
-                log.props.put("peer_user_id", host.id);
-                log.props.put("peer_first_name", host.props.get("first_name"));
-                log.props.put("peer_last_name", host.props.get("last_name"));
-            }
-            user.list("call_logs").put(log.id, log);
-            notifyChange(attendee, "call_logs", log.id, "ADD");
         }
         notifyMeetChange(board);
         for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
@@ -771,6 +760,72 @@ public class UploadService implements BinderService {
                 report(handler, entry.getKey(), new ResponseData().put("event", events));
             }
         }
+    }
+
+    /** Writes the user's log of the meet's call with the status: the one made at the ring, or a new one. */
+    private void callLog(Node board, String memberId, int status) {
+        Node user = objects.get(memberId);
+        if (user == null) {
+            return;
+        }
+        Node log = null;
+        for (Node item : user.list("call_logs").values()) {
+            if (board.id.equals(item.props.get("call_id"))) {
+                log = item;
+            }
+        }
+        String operation = log == null ? "ADD" : "UPDATE";
+        if (log == null) {
+            log = new Node("call_log-" + UUID.randomUUID());
+            log.props.put("call_id", board.id);
+            log.props.put("session_key", board.props.get("meet_session_key"));
+            log.props.put("board_id", board.id);
+            log.props.put("topic", board.props.get("meet_topic"));
+            log.props.put("start_time", board.props.get("meet_start_time"));
+            log.props.put("created_time", now());
+            Node host = objects.get((String) board.props.get("host"));
+            if (host != null && !host.id.equals(memberId)) {
+                log.props.put("peer_user_id", host.id);
+                log.props.put("peer_first_name", host.props.get("first_name"));
+                log.props.put("peer_last_name", host.props.get("last_name"));
+            }
+            user.list("call_logs").put(log.id, log);
+        }
+        log.props.put("status", status);
+        if (status != CALL_RINGING) {
+            log.props.put("end_time", now());
+        }
+        notifyChange(memberId, "call_logs", log.id, operation);
+    }
+
+    /** Invites users into a live meet: they get it, and a call rings them (their call log is ringing). */
+    private ApiResponse inviteToMeet(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null || !isLive(board)) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no live meet: " + request.getObjectId());
+        }
+        List<String> ids = stringList(request.getParam("user_ids"));
+        for (String email : stringList(request.getParam("emails"))) {
+            ids.add(userByEmail(email));
+        }
+        for (String id : ids) {
+            addMember(board, id);
+            board.list("invitees").put(id, new Node(id));
+            if (isCall(board)) {
+                callLog(board, id, CALL_RINGING);
+            }
+        }
+        return ok(requestId, null);
+    }
+
+    /** A call is a meet its starter flagged as one (the API_MXCallFlag tag, or iscall). */
+    private static boolean isCall(Node board) {
+        for (Node tag : board.list("tags").values()) {
+            if ("API_MXCallFlag".equals(tag.props.get("key")) && "true".equals(tag.props.get("value"))) {
+                return true;
+            }
+        }
+        return Boolean.TRUE.equals(board.props.get("iscall"));
     }
 
     /** Tells each user who has the meet that it changed (started, joined, ended). */

@@ -33,14 +33,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
 import apimodel.ResponseData;
 import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
+import com.belrazo.binder.ui.notification.MXRemoteNotificationActivity;
+import app.call3.CallActivity;
 import app.binder.support.InteractorFactory;
 import app.callback.ResultCallback;
 import app.callstate.CallStatus;
@@ -63,6 +67,8 @@ public class MeetJobsTest {
         shadowOf(app).checkActivities(true);
         // Android creates the manifest's providers (WorkManager's start-up) at process start.
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        // The device plays the ringtones the call screens load.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         BridgeAuthInfo auth = new Gson().fromJson("{\"access_token\":\"asha\",\"name\":\"Asha\",\"notificationToken\":\"n\"}", BridgeAuthInfo.class);
         ActivityController<RMEKDashboardActivity> dashboard = Robolectric.buildActivity(RMEKDashboardActivity.class,
                 new Intent(app, RMEKDashboardActivity.class).putExtra("bridge_auth_data", auth)).setup();
@@ -245,5 +251,42 @@ public class MeetJobsTest {
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(next() instanceof LiveMeetActivity);
         assertEquals(meet.getString("meet_key"), LiveMeetManager.getInstance().getMeetId());
+    }
+
+    @Test
+    public void callPushShowsTheCallFromItsLog() {
+        // Another member calls this user: a call-flagged meet that invites them rings them.
+        UploadService store = (UploadService) SdkManager.getSdk();
+        ApiRequest start = new ApiRequest("START_MEET");
+        start.putParam("topic", "Call");
+        start.putParam("tags", List.of(Map.of("key", "API_MXCallFlag", "value", "true")));
+        String board = store.requestAs("ravi", start).getData().getString("board_id");
+        ApiRequest invite = new ApiRequest("MEET_INVITE_IN_MEET");
+        invite.setObjectId(board);
+        invite.putParam("user_ids", List.of(SdkManager.getSdk().getUserId()));
+        store.requestAs("ravi", invite);
+
+        // The call push's tap finds the ringing call among the user's call logs.
+        Robolectric.buildActivity(MXRemoteNotificationActivity.class, new Intent(app, MXRemoteNotificationActivity.class)
+                .putExtra("action_loc_key", "ACA")
+                .putExtra("request", "{\"object\":{\"user\":{\"call_logs\":[{\"call_id\":\"" + board + "\"}]}}}")).setup();
+        Activity call = next();
+        assertTrue(call instanceof CallActivity);
+        assertEquals("ravi", ((TextView) call.findViewById(ViewIds.peerName)).getText().toString());
+
+        // The caller hangs up unanswered: the call's log shows it missed.
+        ApiRequest end = new ApiRequest("END_MEET");
+        end.putParam("meet_key", store.getAccessToken(board, null, "meet_session_key"));
+        store.requestAs("ravi", end);
+        List<CallStatus> statuses = new ArrayList<>();
+        InteractorFactory.getInstance().getUserInteractor().subscribeCallLogs(new Callback<List<CallLog>>() {
+            @Override
+            public void onSuccess(List<CallLog> result) {
+                for (CallLog log : result) {
+                    statuses.add(CallStatus.fromValue(log.getStatus()));
+                }
+            }
+        });
+        assertEquals(List.of(CallStatus.NO_ANSWER), statuses);
     }
 }
