@@ -304,6 +304,10 @@ public class UploadService implements BinderService {
                 return queryPresence(requestId, request);
             case "ADD_CONTACT":
                 return addContact(requestId, request);
+            case "SEARCH_ORG_MEMBER":
+                return searchOrgMembers(requestId, request);
+            case "READ_ORG_BY_DOMAIN":
+                return ok(requestId, new ResponseData().put("org_id", orgId()));
             default:
                 break;
         }
@@ -389,10 +393,51 @@ public class UploadService implements BinderService {
             user.props.put("email", name + "@users.invalid");
             user.props.put("created_time", now());
             user.props.put("access_token", name);
-            user.props.put("org_id", orgId());
             objects.put(id, user);
+            joinOrg(user);
         }
         return user;
+    }
+
+    /** Makes the user one of its org's group_users; the member item reads the rest from the user. */
+    private void joinOrg(Node user) {
+        String orgId = orgId();
+        user.props.put("org_id", orgId);
+        user.props.put("user_group_id", orgId);
+        Node member = new Node(user.id);
+        member.props.put("user_id", user.id);
+        member.props.put("sequence", ++sequence);
+        objects.get(orgId).list("group_users").put(user.id, member);
+    }
+
+    /**
+     * The org's members whose name or email holds the keyword: only clients (filter_client) or
+     * only internal users (filter_internal), with the signed-in user's contacts when
+     * include_relation_user is set; those after the start sequence, at most limit of them.
+     */
+    private ApiResponse searchOrgMembers(String requestId, ApiRequest request) {
+        String orgId = request.getOrgId() != null ? request.getOrgId() : orgId();
+        Node org = objects.get(orgId);
+        if (org == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such org: " + orgId);
+        }
+        String keyword = request.getString("keyword") == null ? "" : request.getString("keyword").toLowerCase(Locale.US);
+        boolean clients = Boolean.TRUE.equals(request.getParam("filter_client"));
+        boolean internal = Boolean.TRUE.equals(request.getParam("filter_internal"));
+        boolean relations = Boolean.TRUE.equals(request.getParam("include_relation_user"));
+        Map<String, Node> contacts = objects.get(userId).list("contacts");
+        long start = request.getParam("start") instanceof Number ? ((Number) request.getParam("start")).longValue() : 0;
+        int limit = request.getParam("limit") instanceof Number ? ((Number) request.getParam("limit")).intValue() : Integer.MAX_VALUE;
+        List<ResponseData> users = new ArrayList<>();
+        for (Node member : org.list("group_users").values()) {
+            long type = getTimestamp(orgId, member.id, "user_type");
+            boolean match = (relations && contacts.containsKey(member.id)) || (clients ? type == 90 : !internal || type == 0);
+            String text = (read(member, orgId, "name") + " " + read(member, orgId, "email")).toLowerCase(Locale.US);
+            if (match && text.contains(keyword) && (Long) member.props.get("sequence") > start && users.size() < limit) {
+                users.add(new ResponseData().put("id", member.id));
+            }
+        }
+        return ok(requestId, new ResponseData().put("group_users", users));
     }
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
@@ -477,6 +522,7 @@ public class UploadService implements BinderService {
         user.props.put("email", email);
         user.props.put("name", email);
         objects.put(id, user);
+        joinOrg(user);
         return id;
     }
 
@@ -1322,6 +1368,7 @@ public class UploadService implements BinderService {
     private ApiResponse addContact(String requestId, ApiRequest request) {
         Node me = objects.get(userId);
         List<String> ids = stringList(request.getParam("user_ids"));
+        ids.addAll(stringList(request.getParam("contact_user_id")));
         for (String email : stringList(request.getParam("emails"))) {
             ids.add(userByEmail(email));
         }
@@ -1447,6 +1494,11 @@ public class UploadService implements BinderService {
         }
         if (node.lists.containsKey(key)) {
             return new ArrayList<>(node.lists.get(key).keySet());
+        }
+        Node object = objects.get(node.id);
+        if (object != null && object != node) {
+            // An item that stands for a stored object, such as a user among an org's members.
+            return read(object, object.id, key);
         }
         Node board = boardOf(node);
         return board != node ? read(board, board.id, key) : null;

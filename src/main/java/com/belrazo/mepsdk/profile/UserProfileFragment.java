@@ -799,7 +799,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragment_profile, container, false);
+        return inflater.inflate(LayoutRes.fragment_user_profile, container, false);
     }
 
     @Override
