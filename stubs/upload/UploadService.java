@@ -47,7 +47,8 @@ import rpc.BinderService;
  * watch, with each changed id and its operation (ADD, UPDATE, DELETE).
  *
  * Sign-in by access token is a plain stand-in: a non-empty token signs in a user named from it; an
- * empty one is refused. Requests are answered at once, on the calling thread.
+ * empty one is refused. The user keeps the type the store holds for it (setUserType). Requests are
+ * answered at once, on the calling thread.
  */
 public class UploadService implements BinderService {
 
@@ -60,6 +61,9 @@ public class UploadService implements BinderService {
     static final int ERROR_MEET_PASSWORD = 60030;
     /** The status a finished call's log holds (CallStatus.ENDED). */
     static final int CALL_ENDED = 11;
+    /** A waiting room user's status before the host lets them in (ApprovalStatus.pending). */
+    static final int WAITING_PENDING = 10;
+    static final int WAITING_APPROVED = 20;
 
     /** The lists whose items sit in folders: a listing without a folder holds the root's items. */
     static final List<String> NESTED = java.util.Arrays.asList("files", "folders");
@@ -186,6 +190,8 @@ public class UploadService implements BinderService {
     /** Sends a request whose answer goes to the handler registered under its id. */
     @Override
     public synchronized void setLoginRequest(ApiRequest request) {
+        // What goes this way is a subscription: its handler hears of later changes too.
+        request.setSubscribe(true);
         ApiResponse response = handle(request);
         RequestFailureCallback handler = handlers.get(request.getRequestId());
         if (handler != null) {
@@ -260,6 +266,13 @@ public class UploadService implements BinderService {
                 return postLog(requestId, request);
             case "SEND_HTTP_REQUEST":
                 return sendHttp(requestId, request);
+            case "CREATE_WAITING_USER":
+            case "UPDATE_WAITING_USER":
+                return waitingUser(requestId, request);
+            case "MUTE_ALL_V2":
+            case "MUTE_V2":
+            case "UNMUTE_V2":
+                return mute(requestId, request);
             case "QUERY_USERBOARDS":
                 return queryUserBoards(requestId, request);
             case "RETRIEVE_TIMELINE_V1":
@@ -308,6 +321,8 @@ public class UploadService implements BinderService {
                 return searchOrgMembers(requestId, request);
             case "READ_ORG_BY_DOMAIN":
                 return ok(requestId, new ResponseData().put("org_id", orgId()));
+            case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
+                return clearUnread(requestId, request);
             default:
                 break;
         }
@@ -380,7 +395,7 @@ public class UploadService implements BinderService {
         }
     }
 
-    /** The user an access token signs in: made at its first sign-in. */
+    /** The user an access token signs in: made at first use (its sign-in or setUserType). */
     private Node userNamed(String name) {
         String id = "user-" + name;
         Node user = objects.get(id);
@@ -438,6 +453,14 @@ public class UploadService implements BinderService {
             }
         }
         return ok(requestId, new ResponseData().put("group_users", users));
+    }
+
+    /**
+     * Sets the type of the user an access token signs in as (0 internal, 100 guest, 120 bot, ...),
+     * as the server holds it; the signed-in profile reads it as "user_type".
+     */
+    public synchronized void setUserType(String accessToken, int userType) {
+        userNamed(accessToken.trim()).props.put("user_type", userType);
     }
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
@@ -618,6 +641,10 @@ public class UploadService implements BinderService {
                 && !password.equals(request.getString("password"))) {
             return error(requestId, ERROR_MEET_PASSWORD, "incorrect meet password");
         }
+        if (Boolean.TRUE.equals(board.props.get("enable_waiting_room")) && !board.list("users").containsKey(userId)
+                && rosterOf(board, "user_id", userId) == null && !waitingApproved(board)) {
+            return error(requestId, 403, "waiting for the host to let the user in");
+        }
         if (!isLive(board)) {
             board.props.put("is_meet_started", true);
             board.props.put("meet_start_time", now());
@@ -629,6 +656,15 @@ public class UploadService implements BinderService {
         }
         notifyMeetChange(board);
         return session(requestId, board);
+    }
+
+    private boolean waitingApproved(Node board) {
+        for (Node waiting : board.list("waiting_users").values()) {
+            if (userId.equals(waiting.props.get("user_id")) && Integer.valueOf(WAITING_APPROVED).equals(waiting.props.get("waiting_user_status"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The user's roster in the meet: added once, with what the user's profile holds. */
@@ -672,6 +708,58 @@ public class UploadService implements BinderService {
         if (board.list("rosters").isEmpty()) {
             // The last one out ends the meet.
             finishMeet(board);
+        }
+        return ok(requestId, null);
+    }
+
+    /**
+     * A meet's waiting room: a user who isn't invited asks to come in (pending, with the name and
+     * email given); the host sets the waiting users' status (approved, denied, blocked).
+     */
+    private ApiResponse waitingUser(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + request.getObjectId());
+        }
+        if ("CREATE_WAITING_USER".equals(request.getType())) {
+            Node waiting = new Node("waiting-" + UUID.randomUUID());
+            waiting.props.put("user_id", userId);
+            waiting.props.put("name", request.getString("name"));
+            waiting.props.put("email", request.getString("email"));
+            waiting.props.put("waiting_user_status", WAITING_PENDING);
+            board.list("waiting_users").put(waiting.id, waiting);
+            notifyChange(board.id, "waiting_users", waiting.id, "ADD");
+            return ok(requestId, new ResponseData().put("id", waiting.id));
+        }
+        if (!userId.equals(board.props.get("host"))) {
+            return error(requestId, 403, "only the host lets users in");
+        }
+        for (String id : stringList(request.getParam("waiting_users"))) {
+            Node waiting = board.list("waiting_users").get(id);
+            if (waiting != null) {
+                waiting.props.put("waiting_user_status", request.getParam("waiting_user_status"));
+                notifyChange(board.id, "waiting_users", id, "UPDATE");
+            }
+        }
+        return ok(requestId, null);
+    }
+
+    /** The host mutes the named rosters (MUTE_ALL_V2: everyone else) or unmutes them. */
+    private ApiResponse mute(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null || !board.lists.containsKey("rosters")) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + request.getObjectId());
+        }
+        if (!userId.equals(board.props.get("host"))) {
+            return error(requestId, 403, "only the host mutes others");
+        }
+        boolean all = "MUTE_ALL_V2".equals(request.getType());
+        List<String> ids = stringList(request.getParam("roster_ids"));
+        for (Node roster : board.list("rosters").values()) {
+            if (all ? !userId.equals(roster.props.get("user_id")) : ids.contains(roster.id)) {
+                roster.props.put("is_voip_muted", !"UNMUTE_V2".equals(request.getType()));
+                notifyChange(board.id, "rosters", roster.id, "UPDATE");
+            }
         }
         return ok(requestId, null);
     }
@@ -1107,6 +1195,12 @@ public class UploadService implements BinderService {
         for (Node member : object.list("users").values()) {
             Node user = objects.get(member.id);
             if (user != null && user.list("boards").containsKey(object.id)) {
+                // Each other member has one more unread feed in the conversation.
+                Node userBoard = user.list("boards").get(object.id);
+                if (!member.id.equals(userId)) {
+                    Object unread = userBoard.props.get("feed_unread_count");
+                    userBoard.props.put("feed_unread_count", (unread instanceof Number ? ((Number) unread).intValue() : 0) + 1);
+                }
                 notifyChange(user.id, "boards", object.id, "UPDATE");
             }
         }
@@ -1328,6 +1422,18 @@ public class UploadService implements BinderService {
         return ok(requestId, null);
     }
 
+    /** The signed-in user has read the user board: its unread count goes back to 0. */
+    private ApiResponse clearUnread(String requestId, ApiRequest request) {
+        String boardId = request.getString("userboard_id");
+        Node userBoard = boardId == null ? null : objects.get(userId).list("boards").get(boardId);
+        if (userBoard == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such user board: " + boardId);
+        }
+        userBoard.props.put("feed_unread_count", 0);
+        notifyChange(userId, "boards", boardId, "UPDATE");
+        return ok(requestId, null);
+    }
+
     private ApiResponse updateMe(String requestId, ApiRequest request) {
         Node user = objects.get(userId);
         user.props.putAll(request.getParams());
@@ -1468,7 +1574,9 @@ public class UploadService implements BinderService {
                 Node roster = rosterOf(node, key.equals("host_roster") ? "is_host" : "is_presenter", true);
                 return roster == null ? null : roster.id;
             case "user_board":
-                return node.lists.containsKey("rosters") ? node.id : node.props.get(key);
+                // A member's entry for a board in their list has the board's id.
+                boolean member = node.lists.containsKey("users") && node.lists.get("users").containsKey(userId);
+                return node.lists.containsKey("rosters") || member ? node.id : node.props.get(key);
             case "is_host":
             case "is_presenter":
                 if (!node.props.containsKey(key) && node.lists.containsKey("rosters")) {

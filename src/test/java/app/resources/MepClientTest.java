@@ -2,15 +2,18 @@ package app.resources;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.elmerex.rmekonnect.MainApplication;
 import com.elmerex.rmekonnect.R;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
@@ -63,6 +66,20 @@ public class MepClientTest {
     }
 
     @Test
+    public void showMepWindowOpensDashboard() throws Exception {
+        RMEKDashboardActivity shell = signIn("t");
+        MepClient.showMepWindow(shell);
+        Intent started = shadowOf(shell).getNextStartedActivity();
+        assertNotNull(started);
+        DashboardActivity window = Robolectric.buildActivity(DashboardActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        // The SDK's dashboard greets the signed-in user, named from the token.
+        TextView name = window.findViewById(ViewIds.nameText);
+        assertTrue(name.isShown());
+        assertEquals("t", name.getText().toString());
+    }
+
+    @Test
     public void aSecondUserSignsInAfterLogout() throws Exception {
         RMEKDashboardActivity first = signIn("first");
         String firstUser = SdkManager.getSdk().getUserId();
@@ -83,5 +100,10 @@ public class MepClientTest {
         Collection<UserBinder> binders = call(cb -> new UserBindersInteractorImpl().listBinders(false, cb));
         assertEquals(1, binders.size());
         assertEquals(project.getId(), binders.iterator().next().getBoardId());
+
+        // Another token while a user is linked: linkWithAt unlinks that user first.
+        signIn("third");
+        assertTrue(MepClient.isLinked());
+        assertNotEquals(firstUser, SdkManager.getSdk().getUserId());
     }
 }

@@ -1,0 +1,183 @@
+package com.belrazo.mepsdk.chat3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
+import com.elmerex.rmekonnect.fragment.DashboardFragment;
+import com.elmerex.rmekonnect.model.BridgeAuthInfo;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.parceler.Parcels;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.callback.ResultCallback;
+import app.resources.MepClient;
+import app.resources.ViewIds;
+import rpc.BinderService;
+
+/**
+ * The chat job from the shell's MepClient.openChat: the conversation opens, two typed messages
+ * reach the server and show in order, a blank one is refused. The static helpers sign in as the
+ * shell does and follow the SDK's navigation for the other job tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatJobTest {
+
+    public static Activity signIn(String token) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"" + token
+                + "\",\"name\":\"Asha\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}",
+                BridgeAuthInfo.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RMEKDashboardActivity.class)
+                .putExtra("bridge_auth_data", authInfo);
+        RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup().get();
+        for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return activity;
+    }
+
+    public static UserBinder conversation(String... emails) {
+        InviteesVO invitees = new InviteesVO();
+        invitees.setEmails(new ArrayList<>(Arrays.asList(emails)));
+        UserBinder[] out = new UserBinder[1];
+        new UserBindersInteractorImpl().createBinder2(invitees, true, new Callback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                out[0] = binder;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return out[0];
+    }
+
+    public static Activity next() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) return null;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            Activity a = Robolectric.buildActivity(cls, next).setup().get();
+            ShadowLooper.idleMainLooper();
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static List<String> texts(View view, List<String> into) {
+        if (view.getVisibility() != View.VISIBLE) return into;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) into.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) texts(((ViewGroup) view).getChildAt(c), into);
+        return into;
+    }
+
+    /** Taps the row that shows the text: the nearest clickable view holding it. */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("not on screen: " + text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) {
+                View found = find(((ViewGroup) view).getChildAt(c), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static void png(Activity a, String name) throws Exception {
+        View decor = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void openConversationAndSendTwoMessages() throws Exception {
+        signIn("asha");
+        UserBinder chat = conversation("bob@users.invalid");
+        String[] result = new String[1];
+        MepClient.openChat(chat.getId(), 0, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void v) {
+                result[0] = "opened";
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                result[0] = code + " " + message;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals("opened", result[0]);
+        Activity chatActivity = next();
+        assertEquals(OpenChat.ChatActivity.class, chatActivity.getClass());
+        // The conversation itself is opened: no board named after its id is made.
+        UserBinderVO opened = Parcels.unwrap(chatActivity.getIntent().getParcelableExtra("UserBinderVO"));
+        assertEquals(chat.getId(), opened.getItemId());
+        BinderService sdk = SdkManager.getSdk();
+        assertEquals(1, sdk.getUserIds(sdk.getUserId(), "", "boards").size());
+
+        View root = chatActivity.getWindow().getDecorView();
+        EditText input = root.findViewById(ViewIds.ed_content);
+        View send = root.findViewById(ViewIds.action_button);
+        for (String text : new String[] {"Hello Bob", "   ", "Second message"}) {
+            input.setText(text);
+            ShadowLooper.idleMainLooper();
+            send.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        // The server holds the two messages in order; the blank input was refused.
+        List<String> sent = new ArrayList<>();
+        for (String id : sdk.getUserIds(chat.getId(), "", "comments")) {
+            sent.add(sdk.getAccessToken(chat.getId(), id, "text"));
+        }
+        assertEquals(Arrays.asList("Hello Bob", "Second message"), sent);
+        List<String> texts = texts(root, new ArrayList<>());
+        int first = texts.indexOf("Hello Bob");
+        assertTrue(texts.toString(), first >= 0 && texts.indexOf("Second message") > first);
+        png(chatActivity, "chat");
+    }
+}
