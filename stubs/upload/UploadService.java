@@ -1094,7 +1094,7 @@ public class UploadService implements BinderService {
         return ok(requestId, data);
     }
 
-    /** An org's subscription hears of it as events: GROUP_SUBSCRIBED, GROUP_UPDATED. */
+    /** An org's or user's subscription hears of it as events: GROUP_SUBSCRIBED, GROUP_UPDATED, ... */
     private static List<ResponseData> groupEvent(String name) {
         List<ResponseData> events = new ArrayList<>();
         events.add(new ResponseData().put("name", name));
@@ -1529,8 +1529,11 @@ public class UploadService implements BinderService {
             Subscription sub = entry.getValue();
             RequestFailureCallback handler = handlers.get(entry.getKey());
             if (sub.list == null && objectId.equals(sub.objectId) && handler != null) {
+                // A user's own subscription hears that its local copy of the user changed.
                 report(handler, entry.getKey(), Boolean.TRUE.equals(objects.get(objectId).props.get("is_group"))
                         ? new ResponseData().put("event", groupEvent("GROUP_UPDATED"))
+                        : objects.get(objectId).props.containsKey("user_id")
+                        ? new ResponseData().put("id", objectId).put("operation", "UPDATE").put("event", groupEvent("USER_LOCAL_UPDATED"))
                         : new ResponseData().put("id", objectId).put("operation", "UPDATE"));
             }
         }

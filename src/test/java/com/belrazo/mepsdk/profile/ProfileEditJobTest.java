@@ -1,0 +1,122 @@
+package com.belrazo.mepsdk.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.belrazo.binder.model.SdkManager;
+import com.elmerex.rmekonnect.MainApplication;
+import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
+import com.elmerex.rmekonnect.fragment.DashboardFragment;
+import com.elmerex.rmekonnect.model.BridgeAuthInfo;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import apimodel.ApiRequest;
+import app.resources.MepClient;
+import app.resources.ViewIds;
+import upload.UploadService;
+
+/**
+ * The profile edit job from the start: the user opens their profile from the main window's
+ * settings tab, edits their name and sees it saved, on screen and on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileEditJobTest {
+
+    private static Activity signIn() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"asha\",\"name\":\"Asha\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
+        Intent intent = new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo);
+        RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup().get();
+        for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return activity;
+    }
+
+    /** Starts the activity the app asked for last, as Android would. */
+    private static Activity next() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try {
+            Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<TextView> texts(View view, List<TextView> into) {
+        if (view instanceof TextView && view.isShown()) {
+            into.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    private static View shown(Activity activity, String text) {
+        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view.getText().toString().contains(text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void editedNameIsSaved() throws Exception {
+        UploadService server = (UploadService) SdkManager.getSdk();
+        // The org's admin hides the client dashboard, so the main window is the tabbed one.
+        ApiRequest update = new ApiRequest("UPDATE_GROUP");
+        update.setObjectId(server.requestAs("admin", new ApiRequest("READ_ORG_BY_DOMAIN")).getData().getString("org_id"));
+        update.addParam("group_caps", "{\"hide_client_dashboard\":true}");
+        assertTrue(server.requestAs("admin", update).isSuccess());
+        Activity dashboard = signIn();
+
+        MepClient.showMepWindow(dashboard);
+        Activity main = next();
+        ViewPager pager = main.findViewById(ViewIds.main_view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(ViewIds.profile_details).performClick();
+        ProfileDetailsActivity profile = (ProfileDetailsActivity) next();
+        profile.findViewById(ViewIds.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View editor = profile.getSupportFragmentManager().findFragmentByTag("ProfileEditFragment").requireView();
+        ((TextInputEditText) editor.findViewById(ViewIds.name_input)).setText("Asha Rao");
+        Toolbar toolbar = editor.findViewById(ViewIds.toolbar);
+        toolbar.getMenu().findItem(ViewIds.menu_save).getActionView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Rao", server.getAccessToken(server.getUserId(), null, "last_name"));
+        // Opened again from the settings tab, the profile shows the saved name.
+        main.findViewById(ViewIds.profile_details).performClick();
+        assertTrue(shown(next(), "Asha Rao") != null);
+    }
+}
