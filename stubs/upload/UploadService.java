@@ -247,6 +247,7 @@ public class UploadService implements BinderService {
             case "CREATE_CONVERSATION":
             case "ACD_SR_CREATE_REQUEST":
             case "SCHEDULE_MEET":
+            case "CREATE_LOCAL_BOARD":
                 return createBoard(requestId, request);
             case "START_MEET":
                 return startMeet(requestId, request);
@@ -496,6 +497,8 @@ public class UploadService implements BinderService {
         for (String email : stringList(request.getParam("emails"))) {
             addMember(board, userByEmail(email));
         }
+        // A local board made with a peer, as a direct conversation with a contact.
+        addMember(board, request.getString("peer_user_id"));
         return board;
     }
 

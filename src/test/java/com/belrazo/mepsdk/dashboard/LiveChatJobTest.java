@@ -1,0 +1,132 @@
+package com.belrazo.mepsdk.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.SdkManager;
+import com.elmerex.rmekonnect.MainApplication;
+import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
+import com.elmerex.rmekonnect.fragment.DashboardFragment;
+import com.elmerex.rmekonnect.model.BridgeAuthInfo;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import apimodel.ApiRequest;
+import app.resources.MepClient;
+import app.resources.ViewIds;
+import upload.UploadService;
+
+/**
+ * The live chat job from the start: a customer of an org with live chat opens the org's channel
+ * from the main window's live chat section, and sends two messages there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveChatJobTest {
+
+    private static Activity signIn() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"asha\",\"name\":\"Asha\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
+        Intent intent = new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo);
+        RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup().get();
+        for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return activity;
+    }
+
+    /** Starts the activity the app asked for last, as Android would. */
+    private static Activity next() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try {
+            Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<TextView> texts(View view, List<TextView> into) {
+        if (view instanceof TextView && view.isShown()) {
+            into.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    private static View shown(Activity activity, String text) {
+        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view.getText().toString().contains(text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void channelChatOpensAndShowsTwoMessages() throws Exception {
+        UploadService server = (UploadService) SdkManager.getSdk();
+        // The org's admin turns live chat on and makes a channel; the user is a customer with it.
+        String org = server.requestAs("admin", new ApiRequest("READ_ORG_BY_DOMAIN")).getData().getString("org_id");
+        ApiRequest caps = new ApiRequest("UPDATE_GROUP");
+        caps.setObjectId(org);
+        caps.addParam("group_caps", "{\"enable_acd\":true}");
+        assertTrue(server.requestAs("admin", caps).isSuccess());
+        ApiRequest channel = new ApiRequest("CREATE_ROUTING_CHANNEL");
+        channel.setObjectId(org);
+        channel.addParam("name", "Support desk");
+        assertTrue(server.requestAs("admin", channel).isSuccess());
+        server.setUserType("asha", 120);
+        ApiRequest acd = new ApiRequest("UPDATE_ME");
+        acd.addParam("is_acd_enabled", true);
+        server.requestAs("asha", acd);
+        Activity dashboard = signIn();
+
+        MepClient.showMepWindow(dashboard);
+        Activity main = next();
+        View row = shown(main, "Support desk");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity chat = next();
+
+        View root = chat.getWindow().getDecorView();
+        EditText input = root.findViewById(ViewIds.ed_content);
+        for (String text : new String[] {"I need help", "With my order"}) {
+            input.setText(text);
+            shadowOf(Looper.getMainLooper()).idle();
+            root.findViewById(ViewIds.action_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The channel's chat, made for the customer, holds both messages, and they show.
+        String board = server.getUserIds(server.getUserId(), "", "boards").get(0);
+        assertEquals(2, server.getUserIds(board, "", "comments").size());
+        assertTrue(shown(chat, "I need help") != null && shown(chat, "With my order") != null);
+    }
+}
