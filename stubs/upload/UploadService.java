@@ -466,6 +466,13 @@ public class UploadService implements BinderService {
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
         Node board = newBoard(request);
+        if ("ACD_SR_CREATE_REQUEST".equals(request.getType())) {
+            // A service request is open (status 10) once made, and its maker's sr_boards hold it.
+            board.props.put("acd_sr_status", 10);
+            Node me = objects.get(userId);
+            me.list("sr_boards").put(board.id, me.list("boards").get(board.id));
+            notifyChange(userId, "sr_boards", board.id, "ADD");
+        }
         ResponseData data = new ResponseData().put("id", board.id).put("board_id", board.id);
         if (board.props.containsKey("meet_session_key")) {
             data.put("meet_session_key", board.props.get("meet_session_key"));
@@ -1149,6 +1156,11 @@ public class UploadService implements BinderService {
         Node object = objects.get(request.getObjectId());
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
+        }
+        if (itemId == null && list.endsWith("_channels")) {
+            // A channel's id is made of its sequence, as the channel lists and requests name it:
+            // sequence 42 is 00000000-0000-0000-0000-000000000042.
+            itemId = String.format(Locale.US, "00000000-0000-0000-0000-%012d", sequence + 1);
         }
         if (itemId == null) {
             itemId = list.substring(0, list.length() - 1) + "-" + UUID.randomUUID();

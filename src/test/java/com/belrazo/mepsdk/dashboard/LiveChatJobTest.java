@@ -45,7 +45,7 @@ public class LiveChatJobTest {
 
     private static Activity signIn() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"asha\",\"name\":\"Asha\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
+        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"carol\",\"name\":\"Carol\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
         Intent intent = new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo);
         RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup().get();
         for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
@@ -100,10 +100,10 @@ public class LiveChatJobTest {
         channel.setObjectId(org);
         channel.addParam("name", "Support desk");
         assertTrue(server.requestAs("admin", channel).isSuccess());
-        server.setUserType("asha", 120);
+        server.setUserType("carol", 120);
         ApiRequest acd = new ApiRequest("UPDATE_ME");
         acd.addParam("is_acd_enabled", true);
-        server.requestAs("asha", acd);
+        server.requestAs("carol", acd);
         Activity dashboard = signIn();
 
         MepClient.showMepWindow(dashboard);

@@ -1,0 +1,149 @@
+package app.servicerequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.SdkManager;
+import com.elmerex.rmekonnect.MainApplication;
+import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
+import com.elmerex.rmekonnect.fragment.DashboardFragment;
+import com.elmerex.rmekonnect.model.BridgeAuthInfo;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import apimodel.ApiRequest;
+import app.resources.MepClient;
+import app.resources.ViewIds;
+import upload.UploadService;
+
+/**
+ * The service request job from the start: from the main window's service requests section the
+ * user makes two requests on the org's channel, one subject at a time, and sees both listed; with
+ * an empty subject the request can't be sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceRequestJobTest {
+
+    private static Activity signIn() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"asha\",\"name\":\"Asha\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
+        Intent intent = new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo);
+        RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup().get();
+        for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return activity;
+    }
+
+    /** Starts the activity the app asked for last, as Android would. */
+    private static Activity next() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try {
+            Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<TextView> texts(View view, List<TextView> into) {
+        if (view instanceof TextView && view.isShown()) {
+            into.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    private static View shown(Activity activity, String text) {
+        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view.getText().toString().contains(text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Fills in the compose screen and taps its done action; false when done is not enabled. */
+    private static boolean compose(Activity screen, String subject, String message) {
+        ((EditText) screen.findViewById(ViewIds.lb)).setText(subject);
+        ((EditText) screen.findViewById(ViewIds.kb)).setText(message);
+        shadowOf(Looper.getMainLooper()).idle();
+        View done = ((Toolbar) screen.findViewById(ViewIds.ry)).getMenu().findItem(ViewIds.an).getActionView();
+        if (!done.isEnabled()) {
+            return false;
+        }
+        done.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    @Test
+    public void twoRequestsMadeOnTheChannelAreListed() throws Exception {
+        UploadService server = (UploadService) SdkManager.getSdk();
+        // The org's admin turns service requests on and makes a channel for them.
+        String org = server.requestAs("admin", new ApiRequest("READ_ORG_BY_DOMAIN")).getData().getString("org_id");
+        ApiRequest caps = new ApiRequest("UPDATE_GROUP");
+        caps.setObjectId(org);
+        caps.addParam("group_caps", "{\"enable_service_request\":true}");
+        assertTrue(server.requestAs("admin", caps).isSuccess());
+        ApiRequest channel = new ApiRequest("CREATE_SR_CHANNEL");
+        channel.setObjectId(org);
+        channel.addParam("name", "Billing");
+        assertTrue(server.requestAs("admin", channel).isSuccess());
+        Activity dashboard = signIn();
+
+        MepClient.showMepWindow(dashboard);
+        Activity main = next();
+        main.findViewById(ViewIds.sr_title).performClick();
+        Activity list = next();
+        list.findViewById(ViewIds.Vv).performClick();
+        Activity screen = next();
+        assertFalse(compose(screen, " ", "Nothing here"));
+        assertTrue(compose(screen, "Invoice is wrong", "Charged twice"));
+        list.findViewById(ViewIds.Vv).performClick();
+        assertTrue(compose(next(), "Card expired", "Please update it"));
+
+        // The server holds both requests, open, on the channel; the list shows both on it.
+        List<String> subjects = new ArrayList<>();
+        for (String id : server.getUserIds(server.getUserId(), "", "sr_boards")) {
+            subjects.add(server.getAccessToken(id, "", "name"));
+        }
+        assertEquals(Arrays.asList("Invoice is wrong", "Card expired"), subjects);
+        RecyclerView requests = list.findViewById(ViewIds.cw);
+        int cards = 0;
+        for (int i = 0; i < requests.getAdapter().getItemCount(); i++) {
+            // Type 2 is a request's card; the other row is the get-started tip.
+            cards += requests.getAdapter().getItemViewType(i) == 2 ? 1 : 0;
+        }
+        assertEquals(2, cards);
+        assertTrue(shown(list, "Billing") != null);
+    }
+}
