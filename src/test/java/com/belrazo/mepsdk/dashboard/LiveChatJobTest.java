@@ -21,11 +21,13 @@ import com.elmerex.rmekonnect.fragment.DashboardFragment;
 import com.elmerex.rmekonnect.model.BridgeAuthInfo;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -55,13 +57,24 @@ public class LiveChatJobTest {
         return activity;
     }
 
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /** The chat left open would still hear the server in later tests: the user leaves it. */
+    @After
+    public void leave() {
+        for (ActivityController<? extends Activity> controller : started) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Starts the activity the app asked for last, as Android would. */
-    private static Activity next() {
+    private Activity next() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         try {
-            Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+            started.add(0, controller);
             shadowOf(Looper.getMainLooper()).idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
