@@ -284,6 +284,7 @@ public class UploadService implements BinderService {
             case "CREATE_CONVERSATION":
             case "ACD_SR_CREATE_REQUEST":
             case "SCHEDULE_MEET":
+            case "CREATE_LOCAL_BOARD":
                 return createBoard(requestId, request);
             case "START_MEET":
                 return startMeet(requestId, request);
@@ -358,6 +359,10 @@ public class UploadService implements BinderService {
                 return queryPresence(requestId, request);
             case "ADD_CONTACT":
                 return addContact(requestId, request);
+            case "SEARCH_ORG_MEMBER":
+                return searchOrgMembers(requestId, request);
+            case "READ_ORG_BY_DOMAIN":
+                return ok(requestId, new ResponseData().put("org_id", orgId()));
             case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
                 return clearUnread(requestId, request);
             case "GLOBAL_SEARCH":
@@ -449,10 +454,51 @@ public class UploadService implements BinderService {
             user.props.put("email", name + "@users.invalid");
             user.props.put("created_time", now());
             user.props.put("access_token", name);
-            user.props.put("org_id", orgId());
             objects.put(id, user);
+            joinOrg(user);
         }
         return user;
+    }
+
+    /** Makes the user one of its org's group_users; the member item reads the rest from the user. */
+    private void joinOrg(Node user) {
+        String orgId = orgId();
+        user.props.put("org_id", orgId);
+        user.props.put("user_group_id", orgId);
+        Node member = new Node(user.id);
+        member.props.put("user_id", user.id);
+        member.props.put("sequence", ++sequence);
+        objects.get(orgId).list("group_users").put(user.id, member);
+    }
+
+    /**
+     * The org's members whose name or email holds the keyword: only clients (filter_client) or
+     * only internal users (filter_internal), with the signed-in user's contacts when
+     * include_relation_user is set; those after the start sequence, at most limit of them.
+     */
+    private ApiResponse searchOrgMembers(String requestId, ApiRequest request) {
+        String orgId = request.getOrgId() != null ? request.getOrgId() : orgId();
+        Node org = objects.get(orgId);
+        if (org == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such org: " + orgId);
+        }
+        String keyword = request.getString("keyword") == null ? "" : request.getString("keyword").toLowerCase(Locale.US);
+        boolean clients = Boolean.TRUE.equals(request.getParam("filter_client"));
+        boolean internal = Boolean.TRUE.equals(request.getParam("filter_internal"));
+        boolean relations = Boolean.TRUE.equals(request.getParam("include_relation_user"));
+        Map<String, Node> contacts = objects.get(userId).list("contacts");
+        long start = request.getParam("start") instanceof Number ? ((Number) request.getParam("start")).longValue() : 0;
+        int limit = request.getParam("limit") instanceof Number ? ((Number) request.getParam("limit")).intValue() : Integer.MAX_VALUE;
+        List<ResponseData> users = new ArrayList<>();
+        for (Node member : org.list("group_users").values()) {
+            long type = getTimestamp(orgId, member.id, "user_type");
+            boolean match = (relations && contacts.containsKey(member.id)) || (clients ? type == 90 : !internal || type == 0);
+            String text = (read(member, orgId, "name") + " " + read(member, orgId, "email")).toLowerCase(Locale.US);
+            if (match && text.contains(keyword) && (Long) member.props.get("sequence") > start && users.size() < limit) {
+                users.add(new ResponseData().put("id", member.id));
+            }
+        }
+        return ok(requestId, new ResponseData().put("group_users", users));
     }
 
     /**
@@ -465,6 +511,13 @@ public class UploadService implements BinderService {
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
         Node board = newBoard(request);
+        if ("ACD_SR_CREATE_REQUEST".equals(request.getType())) {
+            // A service request is open (status 10) once made, and its maker's sr_boards hold it.
+            board.props.put("acd_sr_status", 10);
+            Node me = objects.get(userId);
+            me.list("sr_boards").put(board.id, me.list("boards").get(board.id));
+            notifyChange(userId, "sr_boards", board.id, "ADD");
+        }
         ResponseData data = new ResponseData().put("id", board.id).put("board_id", board.id);
         if (board.props.containsKey("meet_session_key")) {
             data.put("meet_session_key", board.props.get("meet_session_key"));
@@ -496,6 +549,8 @@ public class UploadService implements BinderService {
         for (String email : stringList(request.getParam("emails"))) {
             addMember(board, userByEmail(email));
         }
+        // A local board made with a peer, as a direct conversation with a contact.
+        addMember(board, request.getString("peer_user_id"));
         return board;
     }
 
@@ -545,6 +600,7 @@ public class UploadService implements BinderService {
         user.props.put("email", email);
         user.props.put("name", email);
         objects.put(id, user);
+        joinOrg(user);
         return id;
     }
 
@@ -1144,7 +1200,7 @@ public class UploadService implements BinderService {
         return ok(requestId, data);
     }
 
-    /** An org's subscription hears of it as events: GROUP_SUBSCRIBED, GROUP_UPDATED. */
+    /** An org's or user's subscription hears of it as events: GROUP_SUBSCRIBED, GROUP_UPDATED, ... */
     private static List<ResponseData> groupEvent(String name) {
         List<ResponseData> events = new ArrayList<>();
         events.add(new ResponseData().put("name", name));
@@ -1196,6 +1252,11 @@ public class UploadService implements BinderService {
         Node object = objects.get(request.getObjectId());
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
+        }
+        if (itemId == null && list.endsWith("_channels")) {
+            // A channel's id is made of its sequence, as the channel lists and requests name it:
+            // sequence 42 is 00000000-0000-0000-0000-000000000042.
+            itemId = String.format(Locale.US, "00000000-0000-0000-0000-%012d", sequence + 1);
         }
         if (itemId == null) {
             itemId = list.substring(0, list.length() - 1) + "-" + UUID.randomUUID();
@@ -1578,6 +1639,7 @@ public class UploadService implements BinderService {
     private ApiResponse addContact(String requestId, ApiRequest request) {
         Node me = objects.get(userId);
         List<String> ids = stringList(request.getParam("user_ids"));
+        ids.addAll(stringList(request.getParam("contact_user_id")));
         for (String email : stringList(request.getParam("emails"))) {
             ids.add(userByEmail(email));
         }
@@ -1632,8 +1694,11 @@ public class UploadService implements BinderService {
             Subscription sub = entry.getValue();
             RequestFailureCallback handler = handlers.get(entry.getKey());
             if (sub.list == null && objectId.equals(sub.objectId) && handler != null) {
+                // A user's own subscription hears that its local copy of the user changed.
                 report(handler, entry.getKey(), Boolean.TRUE.equals(objects.get(objectId).props.get("is_group"))
                         ? new ResponseData().put("event", groupEvent("GROUP_UPDATED"))
+                        : objects.get(objectId).props.containsKey("user_id")
+                        ? new ResponseData().put("id", objectId).put("operation", "UPDATE").put("event", groupEvent("USER_LOCAL_UPDATED"))
                         : new ResponseData().put("id", objectId).put("operation", "UPDATE"));
             }
         }
@@ -1705,6 +1770,11 @@ public class UploadService implements BinderService {
         }
         if (node.lists.containsKey(key)) {
             return new ArrayList<>(node.lists.get(key).keySet());
+        }
+        Node object = objects.get(node.id);
+        if (object != null && object != node) {
+            // An item that stands for a stored object, such as a user among an org's members.
+            return read(object, object.id, key);
         }
         Node board = boardOf(node);
         return board != node ? read(board, board.id, key) : null;
