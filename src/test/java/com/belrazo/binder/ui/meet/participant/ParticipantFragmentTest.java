@@ -1,0 +1,104 @@
+package com.belrazo.binder.ui.meet.participant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
+
+import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.elmerex.rmekonnect.services.FCMServiceTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import apimodel.ApiRequest;
+import app.meet.AbsMeetFragment;
+import app.resources.MepClient;
+import app.resources.ViewIds;
+import upload.UploadService;
+
+/**
+ * The live meet's participant list: joined to a meet another member started, the meet screen's
+ * participants open in the stack screen and list both members.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParticipantFragmentTest {
+
+    @Test
+    public void theMeetScreenListsItsParticipants() throws Exception {
+        FCMServiceTest.signIn("asha");
+        Application app = RuntimeEnvironment.getApplication();
+        // The test host creates no manifest provider: WorkManager starts as androidx.startup would.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.elmerex.rmekonnect.androidx-startup");
+        ApiRequest start = new ApiRequest("START_MEET");
+        start.putParam("topic", "Standup");
+        String key = ((UploadService) SdkManager.getSdk()).requestAs("ravi", start).getData().getString("meet_key");
+        MepClient.joinMeetById(key, null);
+        ShadowLooper.idleMainLooper();
+        FragmentActivity meet = (FragmentActivity) open(shadowOf(app).getNextStartedActivity(), LiveMeetActivity.class);
+        AbsMeetFragment screen = (AbsMeetFragment) meet.getSupportFragmentManager().findFragmentById(ViewIds.meetContainer);
+
+        screen.showParticipants();
+        FragmentActivity stack = (FragmentActivity) open(shadowOf(app).getNextStartedActivity(), MXStackActivity.class);
+        ShadowLooper.idleMainLooper();
+        Fragment list = null;
+        for (Fragment fragment : stack.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ParticipantFragment) {
+                list = fragment;
+            }
+        }
+        assertNotNull(list);
+        ParticipantListAdapter rows = (ParticipantListAdapter) findRecycler(list.getView()).getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            if (rows.getParticipantAt(i) != null) {
+                texts.add(rows.getParticipantAt(i).getName());
+            }
+        }
+        assertTrue(texts.toString(), texts.toString().contains("asha"));
+        assertTrue(texts.toString(), texts.toString().contains("ravi"));
+    }
+
+    private static Object open(Intent intent, Class<?> expected) {
+        assertNotNull(intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        Class<? extends android.app.Activity> cls = (Class<? extends android.app.Activity>) expected;
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+}
