@@ -186,14 +186,19 @@ public class UploadService implements BinderService {
     private static final ThreadLocal<java.util.ArrayDeque<Runnable>> laterAnswers = new ThreadLocal<>();
 
     /**
-     * The request is handled at once; its answer comes at once too, unless it was sent from inside
-     * another async answer: then it comes after that answer returns, as a server's answer would
-     * come after the sender's code has gone on (several updates sent in a row are all counted
-     * before the first answer).
+     * The request is handled at once; its answer comes at once too, unless it is a change sent
+     * from inside another async answer: then it comes after that answer returns, as a server's
+     * answer would come after the sender's code has gone on (several updates sent in a row are all
+     * counted before the first answer). A read is answered at once: a caller may wait for it on
+     * this thread (ChannelUtil.getChannelById waits on a latch), as a network thread would let it.
      */
     @Override
     public ApiResponse startRequestAsync(ApiRequest request, RequestCallback callback) {
         java.util.ArrayDeque<Runnable> later = laterAnswers.get();
+        String type = String.valueOf(request.getType());
+        if (later != null && (type.startsWith("RETRIEVE") || type.startsWith("QUERY") || type.startsWith("READ"))) {
+            return startRequest(request, callback);
+        }
         if (later == null) {
             later = new java.util.ArrayDeque<>();
             laterAnswers.set(later);
