@@ -1211,7 +1211,7 @@ public class UploadService implements BinderService {
     }
 
     private InputStream open(String path) throws IOException {
-        if (path != null && path.startsWith("content:") && context != null) {
+        if (path != null && path.matches("^(content|file):.*") && context != null) {
             return context.getContentResolver().openInputStream(Uri.parse(path));
         }
         return new FileInputStream(path);

@@ -498,7 +498,7 @@ public final class AclManager {
     }
 
     public boolean isSocialEnabled() {
-        return getGroup().hasAnyIntegration();
+        return permissions.canAddFile();
     }
 
     public boolean isCameraEnabled() {

@@ -1,0 +1,172 @@
+package app.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.model.vo.InviteesVO;
+import com.elmerex.rmekonnect.MainApplication;
+import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
+import com.elmerex.rmekonnect.fragment.DashboardFragment;
+import com.elmerex.rmekonnect.model.BridgeAuthInfo;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+
+import app.resources.MepClient;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w480dp-h1800dp")
+public class FilesJobTest {
+
+    static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static RMEKDashboardActivity signIn(String token) throws InterruptedException {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"" + token
+                + "\",\"name\":\"Asha\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}",
+                BridgeAuthInfo.class);
+        Intent intent = new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class)
+                .putExtra("bridge_auth_data", authInfo);
+        ActivityController<RMEKDashboardActivity> c = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup();
+        for (int i = 0; i < 50 && c.get().getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
+            settle(1);
+        }
+        return c.get();
+    }
+
+    static UserBinder createConversation() {
+        Object[] result = new Object[3];
+        new UserBindersInteractorImpl().createBinder2(new InviteesVO(), true, new Callback<UserBinder>() {
+            @Override public void onSuccess(UserBinder b) { result[0] = b; }
+            @Override public void onError3(int code, String message) { result[1] = code; result[2] = message; }
+        });
+        assertNotNull(String.valueOf(result[2]), result[0]);
+        return (UserBinder) result[0];
+    }
+
+    static Activity follow(Activity from) throws InterruptedException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("no activity started", next);
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Activity a = Robolectric.buildActivity(cls, next).setup().get();
+        settle(5);
+        return a;
+    }
+
+    static void texts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append('[').append(((TextView) v).getText()).append("] ");
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static <T extends View> T find(View root, Class<T> type, java.util.function.Predicate<T> test) {
+        if (root.getVisibility() == View.VISIBLE && type.isInstance(root) && test.test(type.cast(root))) return type.cast(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static TextView text(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), TextView.class, v -> v.getText().toString().equals(text));
+    }
+
+    static String shown(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        texts(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    /** The conversation's Files tab, reached as the app does: sign-in, MepClient.openChat, the tab. */
+    static Activity openFilesTab() throws Exception {
+        RMEKDashboardActivity dash = signIn("asha");
+        UserBinder chat = createConversation();
+        MepClient.openChat(chat.getBoardId(), 0, null);
+        settle(5);
+        Activity chatActivity = follow(dash);
+        com.google.android.material.tabs.TabLayout tabs = chatActivity.findViewById(app.resources.ViewIds.tab_layout);
+        tabs.getTabAt(1).select();
+        settle(5);
+        return chatActivity;
+    }
+
+    static void click(Activity a, String text) throws InterruptedException {
+        View view = text(a, text);
+        assertNotNull(text + " not shown in " + shown(a), view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle(5);
+    }
+
+    @Test
+    public void addTwoFilesFromTheDeviceAndListThem() throws Exception {
+        Activity chat = openFilesTab();
+        click(chat, "lx: V");
+        // The device's document picker answers the add panel's "from device" entry with two files.
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        android.content.ComponentName picker = new android.content.ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
+        click(chat, "Label 40");
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        android.content.ClipData clip = null;
+        for (String name : new String[]{"plan.png", "site.png"}) {
+            java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                        .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+            android.net.Uri uri = android.net.Uri.fromFile(file);
+            if (clip == null) {
+                clip = android.content.ClipData.newRawUri(name, uri);
+            } else {
+                clip.addItem(new android.content.ClipData.Item(uri));
+            }
+        }
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setClipData(clip));
+        settle(10);
+
+        String shown = shown(chat);
+        assertTrue(shown, shown.contains("[plan.png]") && shown.contains("[site.png]"));
+    }
+}
