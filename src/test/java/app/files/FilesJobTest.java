@@ -163,7 +163,9 @@ public class FilesJobTest {
                 clip.addItem(new android.content.ClipData.Item(uri));
             }
         }
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setClipData(clip));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, picked);
         settle(10);
 
         String shown = shown(chat);
