@@ -292,6 +292,9 @@ public class UploadService implements BinderService {
                 return uploadFile(requestId, request);
             case "FILE_PAGE":
                 return renameFile(requestId, request);
+            case "USER_CREATE_TAG":
+            case "USER_UPDATE_TAG":
+                return writeTags(requestId, request);
             case "BOARD_MOVE_FILE":
                 return moveFiles(requestId, request);
             case "UPDATE_ME":
@@ -1278,6 +1281,45 @@ public class UploadService implements BinderService {
             }
             to.list("files").put(file.id, file);
             notifyChange(to.id, "files", file.id, "ADD", file.props.get("parent"));
+        }
+        return ok(requestId, null);
+    }
+
+    /**
+     * The signed-in user's tags (key and value): USER_CREATE_TAG adds its tags list, or sets the
+     * value of a tag with the same key; USER_UPDATE_TAG sets the tag its object id names.
+     */
+    private ApiResponse writeTags(String requestId, ApiRequest request) {
+        Node user = objects.get(userId);
+        List<Object[]> writes = new ArrayList<>();
+        if ("USER_UPDATE_TAG".equals(request.getType())) {
+            if (!user.list("tags").containsKey(request.getObjectId())) {
+                return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such tag: " + request.getObjectId());
+            }
+            writes.add(new Object[]{request.getObjectId(), request.getString("key"), request.getString("value")});
+        } else if (request.getParam("tags") instanceof Collection) {
+            for (Object tag : (Collection<?>) request.getParam("tags")) {
+                org.json.JSONObject json = (org.json.JSONObject) tag;
+                String id = null;
+                for (Node existing : user.list("tags").values()) {
+                    if (json.optString("key").equals(existing.props.get("key"))) {
+                        id = existing.id;
+                    }
+                }
+                writes.add(new Object[]{id, json.optString("key"), json.optString("value")});
+            }
+        }
+        if (writes.isEmpty()) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no tag to write");
+        }
+        for (Object[] write : writes) {
+            boolean added = write[0] == null;
+            Node tag = added ? new Node("tag-" + UUID.randomUUID()) : user.list("tags").get((String) write[0]);
+            tag.props.put("key", write[1]);
+            tag.props.put("value", write[2]);
+            tag.props.put("updated_time", now());
+            user.list("tags").put(tag.id, tag);
+            notifyChange(userId, "tags", tag.id, added ? "ADD" : "UPDATE");
         }
         return ok(requestId, null);
     }

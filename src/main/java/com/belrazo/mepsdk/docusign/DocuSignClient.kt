@@ -553,7 +553,7 @@ object DocuSignClient : CalendarClient<DocuSignApi>() {
                 userInfo?.user?.id ?: ""
             )
             // Missing auth id or user info fields are stored as empty strings, never as null.
-            MyProfileInteractorImpl.getInstance().updateLabel(
+            MyProfileInteractorImpl.getInstance().renameTag(
                 "moxo_docusign", Gson().toJson(credentials),
                 callback
             )
