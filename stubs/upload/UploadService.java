@@ -47,7 +47,8 @@ import rpc.BinderService;
  * watch, with each changed id and its operation (ADD, UPDATE, DELETE).
  *
  * Sign-in by access token is a plain stand-in: a non-empty token signs in a user named from it; an
- * empty one is refused. Requests are answered at once, on the calling thread.
+ * empty one is refused. The user keeps the type the store holds for it (setUserType). Requests are
+ * answered at once, on the calling thread.
  */
 public class UploadService implements BinderService {
 
@@ -58,8 +59,13 @@ public class UploadService implements BinderService {
     /** The server's codes for a meet that has ended and for a wrong meet passcode. */
     static final int ERROR_MEET_ENDED = 60020;
     static final int ERROR_MEET_PASSWORD = 60030;
-    /** The status a finished call's log holds (CallStatus.ENDED). */
+    /** The statuses a call's log holds (CallStatus ENDED, RINGING, NO_ANSWER). */
     static final int CALL_ENDED = 11;
+    static final int CALL_RINGING = 1;
+    static final int CALL_NO_ANSWER = 7;
+    /** A waiting room user's status before the host lets them in (ApprovalStatus.pending). */
+    static final int WAITING_PENDING = 10;
+    static final int WAITING_APPROVED = 20;
 
     /** The lists whose items sit in folders: a listing without a folder holds the root's items. */
     static final List<String> NESTED = java.util.Arrays.asList("files", "folders");
@@ -164,17 +170,52 @@ public class UploadService implements BinderService {
             handlers.put(request.getRequestId(), (RequestFailureCallback) callback);
         }
         ApiResponse response = handle(request);
-        if (callback instanceof RequestFailureCallback) {
-            ((RequestFailureCallback) callback).onRequestFailed(response, request.getRequestId());
-        } else if (callback != null) {
-            callback.onError(response, request.getRequestId());
-        }
+        answer(callback, response, request.getRequestId());
         return response;
     }
 
+    private static void answer(RequestCallback callback, ApiResponse response, String requestId) {
+        if (callback instanceof RequestFailureCallback) {
+            ((RequestFailureCallback) callback).onRequestFailed(response, requestId);
+        } else if (callback != null) {
+            callback.onError(response, requestId);
+        }
+    }
+
+    /** Per thread, while an async answer runs: the answers of async requests sent from inside it. */
+    private static final ThreadLocal<java.util.ArrayDeque<Runnable>> laterAnswers = new ThreadLocal<>();
+
+    /**
+     * The request is handled at once; its answer comes at once too, unless it was sent from inside
+     * another async answer: then it comes after that answer returns, as a server's answer would
+     * come after the sender's code has gone on (several updates sent in a row are all counted
+     * before the first answer).
+     */
     @Override
     public ApiResponse startRequestAsync(ApiRequest request, RequestCallback callback) {
-        return startRequest(request, callback);
+        java.util.ArrayDeque<Runnable> later = laterAnswers.get();
+        if (later == null) {
+            later = new java.util.ArrayDeque<>();
+            laterAnswers.set(later);
+            try {
+                ApiResponse response = startRequest(request, callback);
+                while (!later.isEmpty()) {
+                    later.poll().run();
+                }
+                return response;
+            } finally {
+                laterAnswers.remove();
+            }
+        }
+        ApiResponse response;
+        synchronized (this) {
+            if (request.isSubscribe() && request.getRequestId() != null && callback instanceof RequestFailureCallback) {
+                handlers.put(request.getRequestId(), (RequestFailureCallback) callback);
+            }
+            response = handle(request);
+        }
+        later.add(() -> answer(callback, response, request.getRequestId()));
+        return response;
     }
 
     /** Registers the handler that gets the response and the later changes of a subscription. */
@@ -186,6 +227,8 @@ public class UploadService implements BinderService {
     /** Sends a request whose answer goes to the handler registered under its id. */
     @Override
     public synchronized void setLoginRequest(ApiRequest request) {
+        // What goes this way is a subscription: its handler hears of later changes too.
+        request.setSubscribe(true);
         ApiResponse response = handle(request);
         RequestFailureCallback handler = handlers.get(request.getRequestId());
         if (handler != null) {
@@ -241,6 +284,7 @@ public class UploadService implements BinderService {
             case "CREATE_CONVERSATION":
             case "ACD_SR_CREATE_REQUEST":
             case "SCHEDULE_MEET":
+            case "CREATE_LOCAL_BOARD":
                 return createBoard(requestId, request);
             case "START_MEET":
                 return startMeet(requestId, request);
@@ -260,6 +304,15 @@ public class UploadService implements BinderService {
                 return postLog(requestId, request);
             case "SEND_HTTP_REQUEST":
                 return sendHttp(requestId, request);
+            case "CREATE_WAITING_USER":
+            case "UPDATE_WAITING_USER":
+                return waitingUser(requestId, request);
+            case "MEET_INVITE_IN_MEET":
+                return inviteToMeet(requestId, request);
+            case "MUTE_ALL_V2":
+            case "MUTE_V2":
+            case "UNMUTE_V2":
+                return mute(requestId, request);
             case "QUERY_USERBOARDS":
                 return queryUserBoards(requestId, request);
             case "RETRIEVE_TIMELINE_V1":
@@ -284,6 +337,8 @@ public class UploadService implements BinderService {
                 return createItem(requestId, request, "comments", "comment", FEED_COMMENT);
             case "CREATE_TODO":
                 return createItem(requestId, request, "todos", "todo", FEED_TODO);
+            case "BOARD_COPY_TODO":
+                return copyTodo(requestId, request);
             case "CREATE_FILE":
                 return createItem(requestId, request, "files", "file", FEED_FILE);
             case "GET_UPLOAD_FEED_ID":
@@ -307,6 +362,16 @@ public class UploadService implements BinderService {
                 return queryPresence(requestId, request);
             case "ADD_CONTACT":
                 return addContact(requestId, request);
+            case "SEARCH_ORG_MEMBER":
+                return searchOrgMembers(requestId, request);
+            case "READ_ORG_BY_DOMAIN":
+                return ok(requestId, new ResponseData().put("org_id", orgId()));
+            case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
+                return clearUnread(requestId, request);
+            case "GLOBAL_SEARCH":
+                return globalSearch(requestId, request);
+            case "GLOBAL_SEARCH_CLEAR_CACHE":
+                return ok(requestId, null);
             default:
                 break;
         }
@@ -379,7 +444,7 @@ public class UploadService implements BinderService {
         }
     }
 
-    /** The user an access token signs in: made at its first sign-in. */
+    /** The user an access token signs in: made at first use (its sign-in or setUserType). */
     private Node userNamed(String name) {
         String id = "user-" + name;
         Node user = objects.get(id);
@@ -392,14 +457,70 @@ public class UploadService implements BinderService {
             user.props.put("email", name + "@users.invalid");
             user.props.put("created_time", now());
             user.props.put("access_token", name);
-            user.props.put("org_id", orgId());
             objects.put(id, user);
+            joinOrg(user);
         }
         return user;
     }
 
+    /** Makes the user one of its org's group_users; the member item reads the rest from the user. */
+    private void joinOrg(Node user) {
+        String orgId = orgId();
+        user.props.put("org_id", orgId);
+        user.props.put("user_group_id", orgId);
+        Node member = new Node(user.id);
+        member.props.put("user_id", user.id);
+        member.props.put("sequence", ++sequence);
+        objects.get(orgId).list("group_users").put(user.id, member);
+    }
+
+    /**
+     * The org's members whose name or email holds the keyword: only clients (filter_client) or
+     * only internal users (filter_internal), with the signed-in user's contacts when
+     * include_relation_user is set; those after the start sequence, at most limit of them.
+     */
+    private ApiResponse searchOrgMembers(String requestId, ApiRequest request) {
+        String orgId = request.getOrgId() != null ? request.getOrgId() : orgId();
+        Node org = objects.get(orgId);
+        if (org == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such org: " + orgId);
+        }
+        String keyword = request.getString("keyword") == null ? "" : request.getString("keyword").toLowerCase(Locale.US);
+        boolean clients = Boolean.TRUE.equals(request.getParam("filter_client"));
+        boolean internal = Boolean.TRUE.equals(request.getParam("filter_internal"));
+        boolean relations = Boolean.TRUE.equals(request.getParam("include_relation_user"));
+        Map<String, Node> contacts = objects.get(userId).list("contacts");
+        long start = request.getParam("start") instanceof Number ? ((Number) request.getParam("start")).longValue() : 0;
+        int limit = request.getParam("limit") instanceof Number ? ((Number) request.getParam("limit")).intValue() : Integer.MAX_VALUE;
+        List<ResponseData> users = new ArrayList<>();
+        for (Node member : org.list("group_users").values()) {
+            long type = getTimestamp(orgId, member.id, "user_type");
+            boolean match = (relations && contacts.containsKey(member.id)) || (clients ? type == 90 : !internal || type == 0);
+            String text = (read(member, orgId, "name") + " " + read(member, orgId, "email")).toLowerCase(Locale.US);
+            if (match && text.contains(keyword) && (Long) member.props.get("sequence") > start && users.size() < limit) {
+                users.add(new ResponseData().put("id", member.id));
+            }
+        }
+        return ok(requestId, new ResponseData().put("group_users", users));
+    }
+
+    /**
+     * Sets the type of the user an access token signs in as (0 internal, 100 guest, 120 bot, ...),
+     * as the server holds it; the signed-in profile reads it as "user_type".
+     */
+    public synchronized void setUserType(String accessToken, int userType) {
+        userNamed(accessToken.trim()).props.put("user_type", userType);
+    }
+
     private ApiResponse createBoard(String requestId, ApiRequest request) {
         Node board = newBoard(request);
+        if ("ACD_SR_CREATE_REQUEST".equals(request.getType())) {
+            // A service request is open (status 10) once made, and its maker's sr_boards hold it.
+            board.props.put("acd_sr_status", 10);
+            Node me = objects.get(userId);
+            me.list("sr_boards").put(board.id, me.list("boards").get(board.id));
+            notifyChange(userId, "sr_boards", board.id, "ADD");
+        }
         ResponseData data = new ResponseData().put("id", board.id).put("board_id", board.id);
         if (board.props.containsKey("meet_session_key")) {
             data.put("meet_session_key", board.props.get("meet_session_key"));
@@ -431,6 +552,8 @@ public class UploadService implements BinderService {
         for (String email : stringList(request.getParam("emails"))) {
             addMember(board, userByEmail(email));
         }
+        // A local board made with a peer, as a direct conversation with a contact.
+        addMember(board, request.getString("peer_user_id"));
         return board;
     }
 
@@ -480,6 +603,7 @@ public class UploadService implements BinderService {
         user.props.put("email", email);
         user.props.put("name", email);
         objects.put(id, user);
+        joinOrg(user);
         return id;
     }
 
@@ -575,6 +699,10 @@ public class UploadService implements BinderService {
                 && !password.equals(request.getString("password"))) {
             return error(requestId, ERROR_MEET_PASSWORD, "incorrect meet password");
         }
+        if (Boolean.TRUE.equals(board.props.get("enable_waiting_room")) && !board.list("users").containsKey(userId)
+                && rosterOf(board, "user_id", userId) == null && !waitingApproved(board)) {
+            return error(requestId, 403, "waiting for the host to let the user in");
+        }
         if (!isLive(board)) {
             board.props.put("is_meet_started", true);
             board.props.put("meet_start_time", now());
@@ -586,6 +714,15 @@ public class UploadService implements BinderService {
         }
         notifyMeetChange(board);
         return session(requestId, board);
+    }
+
+    private boolean waitingApproved(Node board) {
+        for (Node waiting : board.list("waiting_users").values()) {
+            if (userId.equals(waiting.props.get("user_id")) && Integer.valueOf(WAITING_APPROVED).equals(waiting.props.get("waiting_user_status"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The user's roster in the meet: added once, with what the user's profile holds. */
@@ -633,6 +770,58 @@ public class UploadService implements BinderService {
         return ok(requestId, null);
     }
 
+    /**
+     * A meet's waiting room: a user who isn't invited asks to come in (pending, with the name and
+     * email given); the host sets the waiting users' status (approved, denied, blocked).
+     */
+    private ApiResponse waitingUser(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + request.getObjectId());
+        }
+        if ("CREATE_WAITING_USER".equals(request.getType())) {
+            Node waiting = new Node("waiting-" + UUID.randomUUID());
+            waiting.props.put("user_id", userId);
+            waiting.props.put("name", request.getString("name"));
+            waiting.props.put("email", request.getString("email"));
+            waiting.props.put("waiting_user_status", WAITING_PENDING);
+            board.list("waiting_users").put(waiting.id, waiting);
+            notifyChange(board.id, "waiting_users", waiting.id, "ADD");
+            return ok(requestId, new ResponseData().put("id", waiting.id));
+        }
+        if (!userId.equals(board.props.get("host"))) {
+            return error(requestId, 403, "only the host lets users in");
+        }
+        for (String id : stringList(request.getParam("waiting_users"))) {
+            Node waiting = board.list("waiting_users").get(id);
+            if (waiting != null) {
+                waiting.props.put("waiting_user_status", request.getParam("waiting_user_status"));
+                notifyChange(board.id, "waiting_users", id, "UPDATE");
+            }
+        }
+        return ok(requestId, null);
+    }
+
+    /** The host mutes the named rosters (MUTE_ALL_V2: everyone else) or unmutes them. */
+    private ApiResponse mute(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null || !board.lists.containsKey("rosters")) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such meet: " + request.getObjectId());
+        }
+        if (!userId.equals(board.props.get("host"))) {
+            return error(requestId, 403, "only the host mutes others");
+        }
+        boolean all = "MUTE_ALL_V2".equals(request.getType());
+        List<String> ids = stringList(request.getParam("roster_ids"));
+        for (Node roster : board.list("rosters").values()) {
+            if (all ? !userId.equals(roster.props.get("user_id")) : ids.contains(roster.id)) {
+                roster.props.put("is_voip_muted", !"UNMUTE_V2".equals(request.getType()));
+                notifyChange(board.id, "rosters", roster.id, "UPDATE");
+            }
+        }
+        return ok(requestId, null);
+    }
+
     /** Ends the meet for everyone: only its host may. */
     private ApiResponse endMeet(String requestId, ApiRequest request) {
         Node board = meetByKey(request.getString("meet_key"));
@@ -655,27 +844,12 @@ public class UploadService implements BinderService {
         board.props.put("is_meet_ended", true);
         board.props.put("meet_end_time", now());
         for (String attendee : board.list("attendees").keySet()) {
-            Node user = objects.get(attendee);
-            if (user == null) {
-                continue;
+            callLog(board, attendee, CALL_ENDED);
+        }
+        for (String invitee : board.list("invitees").keySet()) {
+            if (!board.list("attendees").containsKey(invitee)) {
+                callLog(board, invitee, CALL_NO_ANSWER);
             }
-            Node log = new Node("call_log-" + UUID.randomUUID());
-            log.props.put("call_id", board.id);
-            log.props.put("session_key", board.props.get("meet_session_key"));
-            log.props.put("board_id", board.id);
-            log.props.put("topic", board.props.get("meet_topic"));
-            log.props.put("status", CALL_ENDED);
-            log.props.put("start_time", board.props.get("meet_start_time"));
-            log.props.put("end_time", now());
-            log.props.put("created_time", now());
-            Node host = objects.get((String) board.props.get("host"));
-            if (host != null && !host.id.equals(attendee)) {
-                log.props.put("peer_user_id", host.id);
-                log.props.put("peer_first_name", host.props.get("first_name"));
-                log.props.put("peer_last_name", host.props.get("last_name"));
-            }
-            user.list("call_logs").put(log.id, log);
-            notifyChange(attendee, "call_logs", log.id, "ADD");
         }
         notifyMeetChange(board);
         for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
@@ -686,6 +860,72 @@ public class UploadService implements BinderService {
                 report(handler, entry.getKey(), new ResponseData().put("event", events));
             }
         }
+    }
+
+    /** Writes the user's log of the meet's call with the status: the one made at the ring, or a new one. */
+    private void callLog(Node board, String memberId, int status) {
+        Node user = objects.get(memberId);
+        if (user == null) {
+            return;
+        }
+        Node log = null;
+        for (Node item : user.list("call_logs").values()) {
+            if (board.id.equals(item.props.get("call_id"))) {
+                log = item;
+            }
+        }
+        String operation = log == null ? "ADD" : "UPDATE";
+        if (log == null) {
+            log = new Node("call_log-" + UUID.randomUUID());
+            log.props.put("call_id", board.id);
+            log.props.put("session_key", board.props.get("meet_session_key"));
+            log.props.put("board_id", board.id);
+            log.props.put("topic", board.props.get("meet_topic"));
+            log.props.put("start_time", board.props.get("meet_start_time"));
+            log.props.put("created_time", now());
+            Node host = objects.get((String) board.props.get("host"));
+            if (host != null && !host.id.equals(memberId)) {
+                log.props.put("peer_user_id", host.id);
+                log.props.put("peer_first_name", host.props.get("first_name"));
+                log.props.put("peer_last_name", host.props.get("last_name"));
+            }
+            user.list("call_logs").put(log.id, log);
+        }
+        log.props.put("status", status);
+        if (status != CALL_RINGING) {
+            log.props.put("end_time", now());
+        }
+        notifyChange(memberId, "call_logs", log.id, operation);
+    }
+
+    /** Invites users into a live meet: they get it, and a call rings them (their call log is ringing). */
+    private ApiResponse inviteToMeet(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null || !isLive(board)) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no live meet: " + request.getObjectId());
+        }
+        List<String> ids = stringList(request.getParam("user_ids"));
+        for (String email : stringList(request.getParam("emails"))) {
+            ids.add(userByEmail(email));
+        }
+        for (String id : ids) {
+            addMember(board, id);
+            board.list("invitees").put(id, new Node(id));
+            if (isCall(board)) {
+                callLog(board, id, CALL_RINGING);
+            }
+        }
+        return ok(requestId, null);
+    }
+
+    /** A call is a meet its starter flagged as one (the API_MXCallFlag tag, or iscall). */
+    private static boolean isCall(Node board) {
+        for (Node tag : board.list("tags").values()) {
+            if ("API_MXCallFlag".equals(tag.props.get("key")) && "true".equals(tag.props.get("value"))) {
+                return true;
+            }
+        }
+        return Boolean.TRUE.equals(board.props.get("iscall"));
     }
 
     /** Tells each user who has the meet that it changed (started, joined, ended). */
@@ -963,7 +1203,7 @@ public class UploadService implements BinderService {
         return ok(requestId, data);
     }
 
-    /** An org's subscription hears of it as events: GROUP_SUBSCRIBED, GROUP_UPDATED. */
+    /** An org's or user's subscription hears of it as events: GROUP_SUBSCRIBED, GROUP_UPDATED, ... */
     private static List<ResponseData> groupEvent(String name) {
         List<ResponseData> events = new ArrayList<>();
         events.add(new ResponseData().put("name", name));
@@ -1016,6 +1256,11 @@ public class UploadService implements BinderService {
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
         }
+        if (itemId == null && list.endsWith("_channels")) {
+            // A channel's id is made of its sequence, as the channel lists and requests name it:
+            // sequence 42 is 00000000-0000-0000-0000-000000000042.
+            itemId = String.format(Locale.US, "00000000-0000-0000-0000-%012d", sequence + 1);
+        }
         if (itemId == null) {
             itemId = list.substring(0, list.length() - 1) + "-" + UUID.randomUUID();
         }
@@ -1064,6 +1309,12 @@ public class UploadService implements BinderService {
         for (Node member : object.list("users").values()) {
             Node user = objects.get(member.id);
             if (user != null && user.list("boards").containsKey(object.id)) {
+                // Each other member has one more unread feed in the conversation.
+                Node userBoard = user.list("boards").get(object.id);
+                if (!member.id.equals(userId)) {
+                    Object unread = userBoard.props.get("feed_unread_count");
+                    userBoard.props.put("feed_unread_count", (unread instanceof Number ? ((Number) unread).intValue() : 0) + 1);
+                }
                 notifyChange(user.id, "boards", object.id, "UPDATE");
             }
         }
@@ -1147,6 +1398,27 @@ public class UploadService implements BinderService {
         if (props.containsKey("new_name")) {
             props.put("name", props.remove("new_name"));
         }
+        if (props.containsKey("due_time")) {
+            props.put("due_date", props.get("due_time"));
+        }
+        if (props.containsKey("assignee_user_id")) {
+            props.put("assignee", props.get("assignee_user_id"));
+        }
+    }
+
+    /** A copy of a todo (its own properties, then the request's) made in another board, with a feed there. */
+    private ApiResponse copyTodo(String requestId, ApiRequest request) {
+        Node todo = find(request.getObjectId(), request.getString("todo_id"));
+        if (todo == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such todo: " + request.getString("todo_id"));
+        }
+        ApiRequest copy = new ApiRequest("CREATE_TODO");
+        copy.setObjectId(request.getString("to_board_id"));
+        Map<String, Object> props = new LinkedHashMap<>(todo.props);
+        props.keySet().removeAll(java.util.Arrays.asList("id", "parent", "sequence"));
+        props.putAll(request.getParams());
+        props.keySet().removeAll(java.util.Arrays.asList("todo_id", "to_board_id"));
+        return createItem(requestId, copy, "todos", "todo", FEED_TODO, null, props);
     }
 
     /** Reserves the ids of an upload: its feed and its file, kept until UPLOAD_ORIGINAL_FILE uses them. */
@@ -1324,6 +1596,51 @@ public class UploadService implements BinderService {
         return ok(requestId, null);
     }
 
+    /**
+     * Searches the signed-in user's conversations for the criteria's keyword: by name for the
+     * board_name category, in their messages' text for the message category.
+     */
+    private ApiResponse globalSearch(String requestId, ApiRequest request) {
+        org.json.JSONObject criteria = request.getBody() != null ? request.getBody() : new org.json.JSONObject();
+        String keyword = criteria.optString("keyword", "").toLowerCase(Locale.US);
+        String category = criteria.optString("category", "");
+        List<ResponseData> result = new ArrayList<>();
+        for (Node userBoard : objects.get(userId).list("boards").values()) {
+            Node board = objects.get(userBoard.id);
+            if (board == null) {
+                continue;
+            }
+            if (category.contains("board_name") && String.valueOf(board.props.get("name")).toLowerCase(Locale.US).contains(keyword)) {
+                result.add(new ResponseData().put("item_type", "user_board").put("board_id", board.id)
+                        .put("userboard_id", userBoard.id).put("item_object_id", userId));
+            }
+            if (category.contains("message")) {
+                for (Node feed : board.list("feeds").values()) {
+                    Node comment = board.list("comments").get(String.valueOf(feed.props.get("board_comment")));
+                    if (comment != null && String.valueOf(comment.props.get("text")).toLowerCase(Locale.US).contains(keyword)) {
+                        result.add(new ResponseData().put("item_type", "comment").put("board_id", board.id)
+                                .put("userboard_id", userBoard.id).put("item_object_id", board.id)
+                                .put("item_id", comment.id).put("feed_sequence", feed.props.get("feed_sequence")));
+                    }
+                }
+            }
+        }
+        return ok(requestId, new ResponseData().put("count", result.size()).put("result", result)
+                .put("sequence", criteria.optString("sequence", null)));
+    }
+
+    /** The signed-in user has read the user board: its unread count goes back to 0. */
+    private ApiResponse clearUnread(String requestId, ApiRequest request) {
+        String boardId = request.getString("userboard_id");
+        Node userBoard = boardId == null ? null : objects.get(userId).list("boards").get(boardId);
+        if (userBoard == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such user board: " + boardId);
+        }
+        userBoard.props.put("feed_unread_count", 0);
+        notifyChange(userId, "boards", boardId, "UPDATE");
+        return ok(requestId, null);
+    }
+
     private ApiResponse updateMe(String requestId, ApiRequest request) {
         Node user = objects.get(userId);
         user.props.putAll(request.getParams());
@@ -1364,6 +1681,7 @@ public class UploadService implements BinderService {
     private ApiResponse addContact(String requestId, ApiRequest request) {
         Node me = objects.get(userId);
         List<String> ids = stringList(request.getParam("user_ids"));
+        ids.addAll(stringList(request.getParam("contact_user_id")));
         for (String email : stringList(request.getParam("emails"))) {
             ids.add(userByEmail(email));
         }
@@ -1418,8 +1736,11 @@ public class UploadService implements BinderService {
             Subscription sub = entry.getValue();
             RequestFailureCallback handler = handlers.get(entry.getKey());
             if (sub.list == null && objectId.equals(sub.objectId) && handler != null) {
+                // A user's own subscription hears that its local copy of the user changed.
                 report(handler, entry.getKey(), Boolean.TRUE.equals(objects.get(objectId).props.get("is_group"))
                         ? new ResponseData().put("event", groupEvent("GROUP_UPDATED"))
+                        : objects.get(objectId).props.containsKey("user_id")
+                        ? new ResponseData().put("id", objectId).put("operation", "UPDATE").put("event", groupEvent("USER_LOCAL_UPDATED"))
                         : new ResponseData().put("id", objectId).put("operation", "UPDATE"));
             }
         }
@@ -1463,7 +1784,9 @@ public class UploadService implements BinderService {
                 Node roster = rosterOf(node, key.equals("host_roster") ? "is_host" : "is_presenter", true);
                 return roster == null ? null : roster.id;
             case "user_board":
-                return node.lists.containsKey("rosters") ? node.id : node.props.get(key);
+                // A member's entry for a board in their list has the board's id.
+                boolean member = node.lists.containsKey("users") && node.lists.get("users").containsKey(userId);
+                return node.lists.containsKey("rosters") || member ? node.id : node.props.get(key);
             case "is_host":
             case "is_presenter":
                 if (!node.props.containsKey(key) && node.lists.containsKey("rosters")) {
@@ -1489,6 +1812,11 @@ public class UploadService implements BinderService {
         }
         if (node.lists.containsKey(key)) {
             return new ArrayList<>(node.lists.get(key).keySet());
+        }
+        Node object = objects.get(node.id);
+        if (object != null && object != node) {
+            // An item that stands for a stored object, such as a user among an org's members.
+            return read(object, object.id, key);
         }
         Node board = boardOf(node);
         return board != node ? read(board, board.id, key) : null;

@@ -6692,6 +6692,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (uiHandler != null) {
             uiHandler.removeCallbacksAndMessages(null);
         }
+        // The rows' group states follow the new data.
+        computeAvatarVisibility();
         super.notifyDataSetChanged();
         // styleColor and dividerColor override the two branding colors only when non-zero; 0 means
         // "keep the current value". defaultTextSize is used as the shared-feed bubble color in
@@ -6710,8 +6712,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         // The holder and the bubble background drawable are read from view tags. holder is assumed
         // non-null for every view this adapter binds.
-        ViewHolder holder = (ViewHolder) view.getTag(ViewIds.TAG_HOLDER);
-        GradientDrawable background = (GradientDrawable) view.getTag(ViewIds.TAG_DATA);
+        ViewHolder holder = (ViewHolder) view.getTag(ViewIds.tag_holder);
+        GradientDrawable background = (GradientDrawable) view.getTag(ViewIds.tag_background);
 
         final DecoratedFeed item = getItem(position);
         if (item == null) return;
