@@ -102,9 +102,11 @@ public class EnvelopeJobTest {
 
     @Test
     public void linkSendAndReadBackAnEnvelope() throws Exception {
+        // A fresh process: the profile singleton of an earlier test in this JVM would keep its tags.
+        com.belrazo.binder.model.interactor.MyProfileInteractorImpl.getInstance().release();
         server = new DocuSignIntegrationServer(0);
         System.setProperty("integration.server", server.url());
-        RMEKDashboardActivity dashboard = signIn("asha");
+        RMEKDashboardActivity dashboard = signIn("dara");
         Object[] made = new Object[1];
         new UserBindersInteractorImpl().createBinder2(new InviteesVO(), true, new Callback<UserBinder>() {
             @Override
