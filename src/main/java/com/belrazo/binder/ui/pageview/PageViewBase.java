@@ -51,6 +51,18 @@ public abstract class PageViewBase extends BaseFragment3<Object> implements View
         binderEntity = entity;
     }
 
+    /** The binder comes from the "binderId" argument (PagerActivity hands on its intent's extras). */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (binder == null && args != null && args.getString("binderId") != null) {
+            setBinder(new BinderEntity(args.getString("binderId")));
+        }
+        super.onCreate(savedInstanceState);
+        // The page indicator reads the adapter while the view is made, before setupPresenter runs.
+        setupPresenter();
+    }
+
     protected BinderEntity getBinderEntity() {
         return binder;
     }
