@@ -170,5 +170,10 @@ public class FilesJobTest {
 
         String shown = shown(chat);
         assertTrue(shown, shown.contains("[plan.png]") && shown.contains("[site.png]"));
+        // A file row opens the page viewer on the conversation's binder.
+        click(chat, "plan.png");
+        Activity pager = follow(chat);
+        assertTrue(pager instanceof com.belrazo.binder.ui.pageview.PagerActivity);
+        assertTrue(!pager.isFinishing());
     }
 }
