@@ -1077,8 +1077,10 @@ public class UploadService implements BinderService {
         if (!objects.containsKey(objectId)) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
         }
+        // A subscription sent again under its live id is already up to date: it isn't ready anew.
+        boolean again = subscriptions.containsKey(requestId);
         subscriptions.put(requestId, new Subscription(objectId, request.getItemId(), null));
-        ResponseData data = new ResponseData().put("state", stateOf(request.getType(), "READY"));
+        ResponseData data = new ResponseData().put("state", stateOf(request.getType(), again ? "UPTODATE" : "READY"));
         if (Boolean.TRUE.equals(objects.get(objectId).props.get("is_group"))) {
             data.put("event", groupEvent("GROUP_SUBSCRIBED"));
         }
@@ -1155,6 +1157,7 @@ public class UploadService implements BinderService {
         item.props.put("sequence", ++sequence);
         if ("todos".equals(list)) {
             item.props.put("is_completed", false);
+            item.props.put("binder_id", object.id);
         }
         object.list(list).put(itemId, item);
         object.props.put("updated_time", now());

@@ -670,7 +670,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         listAdapter.setModel(entity);
         ((BinderPresenter) presenter).setOverrideBinderId(entity.getObjectId());
         ((BinderPresenter) presenter).setFlowSkipped(getArguments().containsKey("workflow_preview_type"));
-        ((BinderPresenter) this.presenter).attachView(this);
+        ((BinderPresenter) this.presenter).attachBinderView(this);
     }
 
     @Override
@@ -913,7 +913,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         // The presenter created in onCreate gets the view once views exist. A presenter from
         // showEntity attaches itself there.
         if (presenter != null) {
-            ((BinderPresenter) presenter).attachView(this);
+            ((BinderPresenter) presenter).attachBinderView(this);
         }
 
         getActivity().getSupportFragmentManager().addOnBackStackChangedListener(() -> onBackStackChanged2());

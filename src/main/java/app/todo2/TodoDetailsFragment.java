@@ -584,6 +584,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             binder.setObjectId(todo.getBinderId());
         }
         if (listAdapter != null) {
+            listAdapter.setModel((Task) this.entity);
             listAdapter.bindTodo((Task) this.entity);
             listAdapter.setVisible(isTodoEditable());
             listAdapter.setActivity(getActivity());

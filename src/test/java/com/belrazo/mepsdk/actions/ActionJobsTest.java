@@ -131,11 +131,12 @@ public class ActionJobsTest {
         idle();
         RecyclerView list = chat.findViewById(ViewIds.recyclerview_actions);
         assertTrue(list.getHeight() > 0);
-        System.out.println("PROBE list\n" + dump(chat.getWindow().getDecorView()));
         click(list, "Buy milk");
         idle();
         Activity details = next(chat);
-        System.out.println("PROBE details\n" + dump(details.getWindow().getDecorView()));
+        details.findViewById(ViewIds.action_button).performClick();
+        idle();
+        assertTrue(server.validate(boardId, todo, "is_completed"));
     }
 
     /** The Actions tab's add button, then the panel's entry with the label. */
@@ -233,27 +234,5 @@ public class ActionJobsTest {
             }
         }
         return false;
-    }
-
-    static String dump(View v) {
-        StringBuilder sb = new StringBuilder();
-        dump(v, sb, "");
-        return sb.toString();
-    }
-
-    private static void dump(View v, StringBuilder sb, String indent) {
-        if (!v.isShown()) {
-            return;
-        }
-        sb.append(indent).append(v.getClass().getSimpleName()).append(' ').append(v.getWidth()).append('x').append(v.getHeight());
-        if (v instanceof TextView) {
-            sb.append(" '").append(((TextView) v).getText()).append('\'');
-        }
-        sb.append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                dump(((ViewGroup) v).getChildAt(i), sb, indent + "  ");
-            }
-        }
     }
 }
