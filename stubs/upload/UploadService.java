@@ -333,7 +333,9 @@ public class UploadService implements BinderService {
             case "CREATE_TODO":
                 return createItem(requestId, request, "todos", "todo", FEED_TODO);
             case "BOARD_COPY_TODO":
-                return copyTodo(requestId, request);
+                return copyItem(requestId, request, "todo", FEED_TODO);
+            case "COPY_TRANSACTION":
+                return copyItem(requestId, request, "transaction", 0);
             case "CREATE_FILE":
                 return createItem(requestId, request, "files", "file", FEED_FILE);
             case "GET_UPLOAD_FEED_ID":
@@ -1286,19 +1288,22 @@ public class UploadService implements BinderService {
         }
     }
 
-    /** A copy of a todo (its own properties, then the request's) made in another board, with a feed there. */
-    private ApiResponse copyTodo(String requestId, ApiRequest request) {
-        Node todo = find(request.getObjectId(), request.getString("todo_id"));
-        if (todo == null) {
-            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such todo: " + request.getString("todo_id"));
+    /**
+     * A copy of a todo or transaction (its own properties, then the request's) made in another
+     * board; a todo's copy is told of in a feed there.
+     */
+    private ApiResponse copyItem(String requestId, ApiRequest request, String kind, int feedType) {
+        Node item = find(request.getObjectId(), request.getString(kind + "_id"));
+        if (item == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such " + kind + ": " + request.getString(kind + "_id"));
         }
-        ApiRequest copy = new ApiRequest("CREATE_TODO");
+        ApiRequest copy = new ApiRequest("CREATE_" + kind.toUpperCase(Locale.US));
         copy.setObjectId(request.getString("to_board_id"));
-        Map<String, Object> props = new LinkedHashMap<>(todo.props);
+        Map<String, Object> props = new LinkedHashMap<>(item.props);
         props.keySet().removeAll(java.util.Arrays.asList("id", "parent", "sequence"));
         props.putAll(request.getParams());
-        props.keySet().removeAll(java.util.Arrays.asList("todo_id", "to_board_id"));
-        return createItem(requestId, copy, "todos", "todo", FEED_TODO, null, props);
+        props.keySet().removeAll(java.util.Arrays.asList(kind + "_id", "to_board_id"));
+        return createItem(requestId, copy, kind + "s", kind, feedType, null, props);
     }
 
     /** Reserves the ids of an upload: its feed and its file, kept until UPLOAD_ORIGINAL_FILE uses them. */

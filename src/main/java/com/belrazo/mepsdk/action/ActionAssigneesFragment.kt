@@ -35,6 +35,7 @@ import app.ui.BaseFragment2
 import app.ui2.ActionTextView
 
 import com.google.android.material.button.MaterialButton
+import com.belrazo.binder.model.AssigneeType
 import com.belrazo.binder.model.StepWrapper
 import com.belrazo.binder.model.entity.BoardUser
 import com.belrazo.binder.model.entity.User2
@@ -278,8 +279,12 @@ class ActionAssigneesFragment : BaseFragment2() {
                         members3.clear()
 
                         if (!hasEmptySlot) {
-                            for (assignee in assignees) {
-                                members3.add(StepWrapper(null, assignee))
+                            // A file request's first row is its uploader, the second its reviewer.
+                            assignees.forEachIndexed { i, assignee ->
+                                val type = (this as? FileRequestViewModel)
+                                    ?.let { if (i == 0) it.uploaderRole else AssigneeType.REVIEWER }
+                                    ?: AssigneeType.NORMAL
+                                members3.add(StepWrapper(null, assignee, type))
                             }
                         }
 

@@ -139,6 +139,33 @@ public class ActionJobsTest {
         assertTrue(server.validate(boardId, todo, "is_completed"));
     }
 
+    @Test
+    public void approvalIsMadeAndListed() throws Exception {
+        Activity newAction = addFromPanel("Approval");
+        ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Sign off budget");
+        assignAndSend(newAction, BOB);
+
+        List<String> transactions = server.getUserIds(boardId, "", "transactions");
+        assertEquals(1, transactions.size());
+        assertEquals("Sign off budget", server.getAccessToken(boardId, transactions.get(0), "title"));
+        assertEquals(10, server.getCount(boardId, transactions.get(0), "type"));
+        idle();
+        assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Sign off budget"));
+    }
+
+    @Test
+    public void fileRequestIsMadeAndListed() throws Exception {
+        Activity newAction = addFromPanel("File request");
+        ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Send your ID");
+        assignAndSend(newAction, BOB, "alice");
+
+        List<String> transactions = server.getUserIds(boardId, "", "transactions");
+        assertEquals(1, transactions.size());
+        assertEquals("Send your ID", server.getAccessToken(boardId, transactions.get(0), "title"));
+        idle();
+        assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Send your ID"));
+    }
+
     /** The Actions tab's add button, then the panel's entry with the label. */
     private Activity addFromPanel(String label) throws Exception {
         chat.findViewById(ViewIds.btn_add_actions).performClick();
@@ -153,19 +180,22 @@ public class ActionJobsTest {
         return next(chat);
     }
 
-    /** Next, the assignee picked from the conversation's members, Next, then Send on the preview. */
-    private void assignAndSend(Activity newAction, String member) throws Exception {
+    /** Next, each role's assignee picked from the conversation's members, Next, then Send on the preview. */
+    private void assignAndSend(Activity newAction, String... members) throws Exception {
         click(newAction.getWindow().getDecorView(), "Next");
         idle();
-        newAction.findViewById(ViewIds.layout_select).performClick();
-        idle();
-        Activity picker = next(newAction);
-        Intent pick = lastStarted;
-        click(picker.getWindow().getDecorView(), member);
-        idle();
-        assertTrue(picker.isFinishing());
-        shadowOf(newAction).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
+        RecyclerView roles = newAction.findViewById(ViewIds.action_assignees_role_list);
+        for (int i = 0; i < members.length; i++) {
+            roles.getChildAt(i).findViewById(ViewIds.layout_select).performClick();
+            idle();
+            Activity picker = next(newAction);
+            Intent pick = lastStarted;
+            click(picker.getWindow().getDecorView(), members[i]);
+            idle();
+            assertTrue(picker.isFinishing());
+            shadowOf(newAction).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            idle();
+        }
         click(newAction.getWindow().getDecorView(), "Next");
         idle();
         click(newAction.getWindow().getDecorView(), "Send");
