@@ -59,8 +59,10 @@ public class UploadService implements BinderService {
     /** The server's codes for a meet that has ended and for a wrong meet passcode. */
     static final int ERROR_MEET_ENDED = 60020;
     static final int ERROR_MEET_PASSWORD = 60030;
-    /** The status a finished call's log holds (CallStatus.ENDED). */
+    /** The statuses a call's log holds (CallStatus ENDED, RINGING, NO_ANSWER). */
     static final int CALL_ENDED = 11;
+    static final int CALL_RINGING = 1;
+    static final int CALL_NO_ANSWER = 7;
     /** A waiting room user's status before the host lets them in (ApprovalStatus.pending). */
     static final int WAITING_PENDING = 10;
     static final int WAITING_APPROVED = 20;
@@ -282,6 +284,7 @@ public class UploadService implements BinderService {
             case "CREATE_CONVERSATION":
             case "ACD_SR_CREATE_REQUEST":
             case "SCHEDULE_MEET":
+            case "CREATE_LOCAL_BOARD":
                 return createBoard(requestId, request);
             case "START_MEET":
                 return startMeet(requestId, request);
@@ -304,6 +307,8 @@ public class UploadService implements BinderService {
             case "CREATE_WAITING_USER":
             case "UPDATE_WAITING_USER":
                 return waitingUser(requestId, request);
+            case "MEET_INVITE_IN_MEET":
+                return inviteToMeet(requestId, request);
             case "MUTE_ALL_V2":
             case "MUTE_V2":
             case "UNMUTE_V2":
@@ -356,8 +361,16 @@ public class UploadService implements BinderService {
                 return queryPresence(requestId, request);
             case "ADD_CONTACT":
                 return addContact(requestId, request);
+            case "SEARCH_ORG_MEMBER":
+                return searchOrgMembers(requestId, request);
+            case "READ_ORG_BY_DOMAIN":
+                return ok(requestId, new ResponseData().put("org_id", orgId()));
             case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
                 return clearUnread(requestId, request);
+            case "GLOBAL_SEARCH":
+                return globalSearch(requestId, request);
+            case "GLOBAL_SEARCH_CLEAR_CACHE":
+                return ok(requestId, null);
             default:
                 break;
         }
@@ -443,10 +456,51 @@ public class UploadService implements BinderService {
             user.props.put("email", name + "@users.invalid");
             user.props.put("created_time", now());
             user.props.put("access_token", name);
-            user.props.put("org_id", orgId());
             objects.put(id, user);
+            joinOrg(user);
         }
         return user;
+    }
+
+    /** Makes the user one of its org's group_users; the member item reads the rest from the user. */
+    private void joinOrg(Node user) {
+        String orgId = orgId();
+        user.props.put("org_id", orgId);
+        user.props.put("user_group_id", orgId);
+        Node member = new Node(user.id);
+        member.props.put("user_id", user.id);
+        member.props.put("sequence", ++sequence);
+        objects.get(orgId).list("group_users").put(user.id, member);
+    }
+
+    /**
+     * The org's members whose name or email holds the keyword: only clients (filter_client) or
+     * only internal users (filter_internal), with the signed-in user's contacts when
+     * include_relation_user is set; those after the start sequence, at most limit of them.
+     */
+    private ApiResponse searchOrgMembers(String requestId, ApiRequest request) {
+        String orgId = request.getOrgId() != null ? request.getOrgId() : orgId();
+        Node org = objects.get(orgId);
+        if (org == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such org: " + orgId);
+        }
+        String keyword = request.getString("keyword") == null ? "" : request.getString("keyword").toLowerCase(Locale.US);
+        boolean clients = Boolean.TRUE.equals(request.getParam("filter_client"));
+        boolean internal = Boolean.TRUE.equals(request.getParam("filter_internal"));
+        boolean relations = Boolean.TRUE.equals(request.getParam("include_relation_user"));
+        Map<String, Node> contacts = objects.get(userId).list("contacts");
+        long start = request.getParam("start") instanceof Number ? ((Number) request.getParam("start")).longValue() : 0;
+        int limit = request.getParam("limit") instanceof Number ? ((Number) request.getParam("limit")).intValue() : Integer.MAX_VALUE;
+        List<ResponseData> users = new ArrayList<>();
+        for (Node member : org.list("group_users").values()) {
+            long type = getTimestamp(orgId, member.id, "user_type");
+            boolean match = (relations && contacts.containsKey(member.id)) || (clients ? type == 90 : !internal || type == 0);
+            String text = (read(member, orgId, "name") + " " + read(member, orgId, "email")).toLowerCase(Locale.US);
+            if (match && text.contains(keyword) && (Long) member.props.get("sequence") > start && users.size() < limit) {
+                users.add(new ResponseData().put("id", member.id));
+            }
+        }
+        return ok(requestId, new ResponseData().put("group_users", users));
     }
 
     /**
@@ -459,6 +513,13 @@ public class UploadService implements BinderService {
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
         Node board = newBoard(request);
+        if ("ACD_SR_CREATE_REQUEST".equals(request.getType())) {
+            // A service request is open (status 10) once made, and its maker's sr_boards hold it.
+            board.props.put("acd_sr_status", 10);
+            Node me = objects.get(userId);
+            me.list("sr_boards").put(board.id, me.list("boards").get(board.id));
+            notifyChange(userId, "sr_boards", board.id, "ADD");
+        }
         ResponseData data = new ResponseData().put("id", board.id).put("board_id", board.id);
         if (board.props.containsKey("meet_session_key")) {
             data.put("meet_session_key", board.props.get("meet_session_key"));
@@ -490,6 +551,8 @@ public class UploadService implements BinderService {
         for (String email : stringList(request.getParam("emails"))) {
             addMember(board, userByEmail(email));
         }
+        // A local board made with a peer, as a direct conversation with a contact.
+        addMember(board, request.getString("peer_user_id"));
         return board;
     }
 
@@ -539,6 +602,7 @@ public class UploadService implements BinderService {
         user.props.put("email", email);
         user.props.put("name", email);
         objects.put(id, user);
+        joinOrg(user);
         return id;
     }
 
@@ -779,27 +843,12 @@ public class UploadService implements BinderService {
         board.props.put("is_meet_ended", true);
         board.props.put("meet_end_time", now());
         for (String attendee : board.list("attendees").keySet()) {
-            Node user = objects.get(attendee);
-            if (user == null) {
-                continue;
+            callLog(board, attendee, CALL_ENDED);
+        }
+        for (String invitee : board.list("invitees").keySet()) {
+            if (!board.list("attendees").containsKey(invitee)) {
+                callLog(board, invitee, CALL_NO_ANSWER);
             }
-            Node log = new Node("call_log-" + UUID.randomUUID());
-            log.props.put("call_id", board.id);
-            log.props.put("session_key", board.props.get("meet_session_key"));
-            log.props.put("board_id", board.id);
-            log.props.put("topic", board.props.get("meet_topic"));
-            log.props.put("status", CALL_ENDED);
-            log.props.put("start_time", board.props.get("meet_start_time"));
-            log.props.put("end_time", now());
-            log.props.put("created_time", now());
-            Node host = objects.get((String) board.props.get("host"));
-            if (host != null && !host.id.equals(attendee)) {
-                log.props.put("peer_user_id", host.id);
-                log.props.put("peer_first_name", host.props.get("first_name"));
-                log.props.put("peer_last_name", host.props.get("last_name"));
-            }
-            user.list("call_logs").put(log.id, log);
-            notifyChange(attendee, "call_logs", log.id, "ADD");
         }
         notifyMeetChange(board);
         for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
@@ -810,6 +859,72 @@ public class UploadService implements BinderService {
                 report(handler, entry.getKey(), new ResponseData().put("event", events));
             }
         }
+    }
+
+    /** Writes the user's log of the meet's call with the status: the one made at the ring, or a new one. */
+    private void callLog(Node board, String memberId, int status) {
+        Node user = objects.get(memberId);
+        if (user == null) {
+            return;
+        }
+        Node log = null;
+        for (Node item : user.list("call_logs").values()) {
+            if (board.id.equals(item.props.get("call_id"))) {
+                log = item;
+            }
+        }
+        String operation = log == null ? "ADD" : "UPDATE";
+        if (log == null) {
+            log = new Node("call_log-" + UUID.randomUUID());
+            log.props.put("call_id", board.id);
+            log.props.put("session_key", board.props.get("meet_session_key"));
+            log.props.put("board_id", board.id);
+            log.props.put("topic", board.props.get("meet_topic"));
+            log.props.put("start_time", board.props.get("meet_start_time"));
+            log.props.put("created_time", now());
+            Node host = objects.get((String) board.props.get("host"));
+            if (host != null && !host.id.equals(memberId)) {
+                log.props.put("peer_user_id", host.id);
+                log.props.put("peer_first_name", host.props.get("first_name"));
+                log.props.put("peer_last_name", host.props.get("last_name"));
+            }
+            user.list("call_logs").put(log.id, log);
+        }
+        log.props.put("status", status);
+        if (status != CALL_RINGING) {
+            log.props.put("end_time", now());
+        }
+        notifyChange(memberId, "call_logs", log.id, operation);
+    }
+
+    /** Invites users into a live meet: they get it, and a call rings them (their call log is ringing). */
+    private ApiResponse inviteToMeet(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null || !isLive(board)) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no live meet: " + request.getObjectId());
+        }
+        List<String> ids = stringList(request.getParam("user_ids"));
+        for (String email : stringList(request.getParam("emails"))) {
+            ids.add(userByEmail(email));
+        }
+        for (String id : ids) {
+            addMember(board, id);
+            board.list("invitees").put(id, new Node(id));
+            if (isCall(board)) {
+                callLog(board, id, CALL_RINGING);
+            }
+        }
+        return ok(requestId, null);
+    }
+
+    /** A call is a meet its starter flagged as one (the API_MXCallFlag tag, or iscall). */
+    private static boolean isCall(Node board) {
+        for (Node tag : board.list("tags").values()) {
+            if ("API_MXCallFlag".equals(tag.props.get("key")) && "true".equals(tag.props.get("value"))) {
+                return true;
+            }
+        }
+        return Boolean.TRUE.equals(board.props.get("iscall"));
     }
 
     /** Tells each user who has the meet that it changed (started, joined, ended). */
@@ -1089,7 +1204,7 @@ public class UploadService implements BinderService {
         return ok(requestId, data);
     }
 
-    /** An org's subscription hears of it as events: GROUP_SUBSCRIBED, GROUP_UPDATED. */
+    /** An org's or user's subscription hears of it as events: GROUP_SUBSCRIBED, GROUP_UPDATED, ... */
     private static List<ResponseData> groupEvent(String name) {
         List<ResponseData> events = new ArrayList<>();
         events.add(new ResponseData().put("name", name));
@@ -1141,6 +1256,11 @@ public class UploadService implements BinderService {
         Node object = objects.get(request.getObjectId());
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
+        }
+        if (itemId == null && list.endsWith("_channels")) {
+            // A channel's id is made of its sequence, as the channel lists and requests name it:
+            // sequence 42 is 00000000-0000-0000-0000-000000000042.
+            itemId = String.format(Locale.US, "00000000-0000-0000-0000-%012d", sequence + 1);
         }
         if (itemId == null) {
             itemId = list.substring(0, list.length() - 1) + "-" + UUID.randomUUID();
@@ -1442,6 +1562,39 @@ public class UploadService implements BinderService {
         return ok(requestId, null);
     }
 
+    /**
+     * Searches the signed-in user's conversations for the criteria's keyword: by name for the
+     * board_name category, in their messages' text for the message category.
+     */
+    private ApiResponse globalSearch(String requestId, ApiRequest request) {
+        org.json.JSONObject criteria = request.getBody() != null ? request.getBody() : new org.json.JSONObject();
+        String keyword = criteria.optString("keyword", "").toLowerCase(Locale.US);
+        String category = criteria.optString("category", "");
+        List<ResponseData> result = new ArrayList<>();
+        for (Node userBoard : objects.get(userId).list("boards").values()) {
+            Node board = objects.get(userBoard.id);
+            if (board == null) {
+                continue;
+            }
+            if (category.contains("board_name") && String.valueOf(board.props.get("name")).toLowerCase(Locale.US).contains(keyword)) {
+                result.add(new ResponseData().put("item_type", "user_board").put("board_id", board.id)
+                        .put("userboard_id", userBoard.id).put("item_object_id", userId));
+            }
+            if (category.contains("message")) {
+                for (Node feed : board.list("feeds").values()) {
+                    Node comment = board.list("comments").get(String.valueOf(feed.props.get("board_comment")));
+                    if (comment != null && String.valueOf(comment.props.get("text")).toLowerCase(Locale.US).contains(keyword)) {
+                        result.add(new ResponseData().put("item_type", "comment").put("board_id", board.id)
+                                .put("userboard_id", userBoard.id).put("item_object_id", board.id)
+                                .put("item_id", comment.id).put("feed_sequence", feed.props.get("feed_sequence")));
+                    }
+                }
+            }
+        }
+        return ok(requestId, new ResponseData().put("count", result.size()).put("result", result)
+                .put("sequence", criteria.optString("sequence", null)));
+    }
+
     /** The signed-in user has read the user board: its unread count goes back to 0. */
     private ApiResponse clearUnread(String requestId, ApiRequest request) {
         String boardId = request.getString("userboard_id");
@@ -1494,6 +1647,7 @@ public class UploadService implements BinderService {
     private ApiResponse addContact(String requestId, ApiRequest request) {
         Node me = objects.get(userId);
         List<String> ids = stringList(request.getParam("user_ids"));
+        ids.addAll(stringList(request.getParam("contact_user_id")));
         for (String email : stringList(request.getParam("emails"))) {
             ids.add(userByEmail(email));
         }
@@ -1548,8 +1702,11 @@ public class UploadService implements BinderService {
             Subscription sub = entry.getValue();
             RequestFailureCallback handler = handlers.get(entry.getKey());
             if (sub.list == null && objectId.equals(sub.objectId) && handler != null) {
+                // A user's own subscription hears that its local copy of the user changed.
                 report(handler, entry.getKey(), Boolean.TRUE.equals(objects.get(objectId).props.get("is_group"))
                         ? new ResponseData().put("event", groupEvent("GROUP_UPDATED"))
+                        : objects.get(objectId).props.containsKey("user_id")
+                        ? new ResponseData().put("id", objectId).put("operation", "UPDATE").put("event", groupEvent("USER_LOCAL_UPDATED"))
                         : new ResponseData().put("id", objectId).put("operation", "UPDATE"));
             }
         }
@@ -1621,6 +1778,11 @@ public class UploadService implements BinderService {
         }
         if (node.lists.containsKey(key)) {
             return new ArrayList<>(node.lists.get(key).keySet());
+        }
+        Node object = objects.get(node.id);
+        if (object != null && object != node) {
+            // An item that stands for a stored object, such as a user among an org's members.
+            return read(object, object.id, key);
         }
         Node board = boardOf(node);
         return board != node ? read(board, board.id, key) : null;
