@@ -343,7 +343,9 @@ public class UploadService implements BinderService {
             case "CREATE_TODO":
                 return createItem(requestId, request, "todos", "todo", FEED_TODO);
             case "BOARD_COPY_TODO":
-                return copyTodo(requestId, request);
+                return copyItem(requestId, request, "todo", FEED_TODO);
+            case "COPY_TRANSACTION":
+                return copyItem(requestId, request, "transaction", 0);
             case "CREATE_FILE":
                 return createItem(requestId, request, "files", "file", FEED_FILE);
             case "GET_UPLOAD_FEED_ID":
@@ -352,6 +354,9 @@ public class UploadService implements BinderService {
                 return uploadFile(requestId, request);
             case "FILE_PAGE":
                 return renameFile(requestId, request);
+            case "USER_CREATE_TAG":
+            case "USER_UPDATE_TAG":
+                return writeTags(requestId, request);
             case "BOARD_MOVE_FILE":
                 return moveFiles(requestId, request);
             case "UPDATE_ME":
@@ -1197,8 +1202,10 @@ public class UploadService implements BinderService {
         if (!objects.containsKey(objectId)) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
         }
+        // A subscription sent again under its live id is already up to date: it isn't ready anew.
+        boolean again = subscriptions.containsKey(requestId);
         subscriptions.put(requestId, new Subscription(objectId, request.getItemId(), null));
-        ResponseData data = new ResponseData().put("state", stateOf(request.getType(), "READY"));
+        ResponseData data = new ResponseData().put("state", stateOf(request.getType(), again ? "UPTODATE" : "READY"));
         if (Boolean.TRUE.equals(objects.get(objectId).props.get("is_group"))) {
             data.put("event", groupEvent("GROUP_SUBSCRIBED"));
         }
@@ -1280,6 +1287,7 @@ public class UploadService implements BinderService {
         item.props.put("sequence", ++sequence);
         if ("todos".equals(list)) {
             item.props.put("is_completed", false);
+            item.props.put("binder_id", object.id);
         }
         object.list(list).put(itemId, item);
         object.props.put("updated_time", now());
@@ -1408,19 +1416,22 @@ public class UploadService implements BinderService {
         }
     }
 
-    /** A copy of a todo (its own properties, then the request's) made in another board, with a feed there. */
-    private ApiResponse copyTodo(String requestId, ApiRequest request) {
-        Node todo = find(request.getObjectId(), request.getString("todo_id"));
-        if (todo == null) {
-            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such todo: " + request.getString("todo_id"));
+    /**
+     * A copy of a todo or transaction (its own properties, then the request's) made in another
+     * board; a todo's copy is told of in a feed there.
+     */
+    private ApiResponse copyItem(String requestId, ApiRequest request, String kind, int feedType) {
+        Node item = find(request.getObjectId(), request.getString(kind + "_id"));
+        if (item == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such " + kind + ": " + request.getString(kind + "_id"));
         }
-        ApiRequest copy = new ApiRequest("CREATE_TODO");
+        ApiRequest copy = new ApiRequest("CREATE_" + kind.toUpperCase(Locale.US));
         copy.setObjectId(request.getString("to_board_id"));
-        Map<String, Object> props = new LinkedHashMap<>(todo.props);
+        Map<String, Object> props = new LinkedHashMap<>(item.props);
         props.keySet().removeAll(java.util.Arrays.asList("id", "parent", "sequence"));
         props.putAll(request.getParams());
-        props.keySet().removeAll(java.util.Arrays.asList("todo_id", "to_board_id"));
-        return createItem(requestId, copy, "todos", "todo", FEED_TODO, null, props);
+        props.keySet().removeAll(java.util.Arrays.asList(kind + "_id", "to_board_id"));
+        return createItem(requestId, copy, kind + "s", kind, feedType, null, props);
     }
 
     /** Reserves the ids of an upload: its feed and its file, kept until UPLOAD_ORIGINAL_FILE uses them. */
@@ -1488,7 +1499,7 @@ public class UploadService implements BinderService {
     }
 
     private InputStream open(String path) throws IOException {
-        if (path != null && path.startsWith("content:") && context != null) {
+        if (path != null && path.matches("^(content|file):.*") && context != null) {
             return context.getContentResolver().openInputStream(Uri.parse(path));
         }
         return new FileInputStream(path);
@@ -1555,6 +1566,45 @@ public class UploadService implements BinderService {
             }
             to.list("files").put(file.id, file);
             notifyChange(to.id, "files", file.id, "ADD", file.props.get("parent"));
+        }
+        return ok(requestId, null);
+    }
+
+    /**
+     * The signed-in user's tags (key and value): USER_CREATE_TAG adds its tags list, or sets the
+     * value of a tag with the same key; USER_UPDATE_TAG sets the tag its object id names.
+     */
+    private ApiResponse writeTags(String requestId, ApiRequest request) {
+        Node user = objects.get(userId);
+        List<Object[]> writes = new ArrayList<>();
+        if ("USER_UPDATE_TAG".equals(request.getType())) {
+            if (!user.list("tags").containsKey(request.getObjectId())) {
+                return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such tag: " + request.getObjectId());
+            }
+            writes.add(new Object[]{request.getObjectId(), request.getString("key"), request.getString("value")});
+        } else if (request.getParam("tags") instanceof Collection) {
+            for (Object tag : (Collection<?>) request.getParam("tags")) {
+                org.json.JSONObject json = (org.json.JSONObject) tag;
+                String id = null;
+                for (Node existing : user.list("tags").values()) {
+                    if (json.optString("key").equals(existing.props.get("key"))) {
+                        id = existing.id;
+                    }
+                }
+                writes.add(new Object[]{id, json.optString("key"), json.optString("value")});
+            }
+        }
+        if (writes.isEmpty()) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no tag to write");
+        }
+        for (Object[] write : writes) {
+            boolean added = write[0] == null;
+            Node tag = added ? new Node("tag-" + UUID.randomUUID()) : user.list("tags").get((String) write[0]);
+            tag.props.put("key", write[1]);
+            tag.props.put("value", write[2]);
+            tag.props.put("updated_time", now());
+            user.list("tags").put(tag.id, tag);
+            notifyChange(userId, "tags", tag.id, added ? "ADD" : "UPDATE");
         }
         return ok(requestId, null);
     }

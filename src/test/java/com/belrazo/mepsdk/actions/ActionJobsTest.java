@@ -131,11 +131,39 @@ public class ActionJobsTest {
         idle();
         RecyclerView list = chat.findViewById(ViewIds.recyclerview_actions);
         assertTrue(list.getHeight() > 0);
-        System.out.println("PROBE list\n" + dump(chat.getWindow().getDecorView()));
         click(list, "Buy milk");
         idle();
         Activity details = next(chat);
-        System.out.println("PROBE details\n" + dump(details.getWindow().getDecorView()));
+        details.findViewById(ViewIds.action_button).performClick();
+        idle();
+        assertTrue(server.validate(boardId, todo, "is_completed"));
+    }
+
+    @Test
+    public void approvalIsMadeAndListed() throws Exception {
+        Activity newAction = addFromPanel("Approval");
+        ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Sign off budget");
+        assignAndSend(newAction, BOB);
+
+        List<String> transactions = server.getUserIds(boardId, "", "transactions");
+        assertEquals(1, transactions.size());
+        assertEquals("Sign off budget", server.getAccessToken(boardId, transactions.get(0), "title"));
+        assertEquals(10, server.getCount(boardId, transactions.get(0), "type"));
+        idle();
+        assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Sign off budget"));
+    }
+
+    @Test
+    public void fileRequestIsMadeAndListed() throws Exception {
+        Activity newAction = addFromPanel("File request");
+        ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Send your ID");
+        assignAndSend(newAction, BOB, "alice");
+
+        List<String> transactions = server.getUserIds(boardId, "", "transactions");
+        assertEquals(1, transactions.size());
+        assertEquals("Send your ID", server.getAccessToken(boardId, transactions.get(0), "title"));
+        idle();
+        assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Send your ID"));
     }
 
     /** The Actions tab's add button, then the panel's entry with the label. */
@@ -152,19 +180,22 @@ public class ActionJobsTest {
         return next(chat);
     }
 
-    /** Next, the assignee picked from the conversation's members, Next, then Send on the preview. */
-    private void assignAndSend(Activity newAction, String member) throws Exception {
+    /** Next, each role's assignee picked from the conversation's members, Next, then Send on the preview. */
+    private void assignAndSend(Activity newAction, String... members) throws Exception {
         click(newAction.getWindow().getDecorView(), "Next");
         idle();
-        newAction.findViewById(ViewIds.layout_select).performClick();
-        idle();
-        Activity picker = next(newAction);
-        Intent pick = lastStarted;
-        click(picker.getWindow().getDecorView(), member);
-        idle();
-        assertTrue(picker.isFinishing());
-        shadowOf(newAction).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
+        RecyclerView roles = newAction.findViewById(ViewIds.action_assignees_role_list);
+        for (int i = 0; i < members.length; i++) {
+            roles.getChildAt(i).findViewById(ViewIds.layout_select).performClick();
+            idle();
+            Activity picker = next(newAction);
+            Intent pick = lastStarted;
+            click(picker.getWindow().getDecorView(), members[i]);
+            idle();
+            assertTrue(picker.isFinishing());
+            shadowOf(newAction).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            idle();
+        }
         click(newAction.getWindow().getDecorView(), "Next");
         idle();
         click(newAction.getWindow().getDecorView(), "Send");
@@ -233,27 +264,5 @@ public class ActionJobsTest {
             }
         }
         return false;
-    }
-
-    static String dump(View v) {
-        StringBuilder sb = new StringBuilder();
-        dump(v, sb, "");
-        return sb.toString();
-    }
-
-    private static void dump(View v, StringBuilder sb, String indent) {
-        if (!v.isShown()) {
-            return;
-        }
-        sb.append(indent).append(v.getClass().getSimpleName()).append(' ').append(v.getWidth()).append('x').append(v.getHeight());
-        if (v instanceof TextView) {
-            sb.append(" '").append(((TextView) v).getText()).append('\'');
-        }
-        sb.append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                dump(((ViewGroup) v).getChildAt(i), sb, indent + "  ");
-            }
-        }
     }
 }
