@@ -1,5 +1,8 @@
 package com.belrazo.mepsdk.contact;
 
+import static com.belrazo.mepsdk.JobSteps.next;
+import static com.belrazo.mepsdk.JobSteps.shown;
+import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,50 +46,6 @@ import upload.UploadService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
-
-    private static Activity signIn() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"asha\",\"name\":\"Asha\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
-        Intent intent = new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo);
-        RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup().get();
-        for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        return activity;
-    }
-
-    /** Starts the activity the app asked for last, as Android would. */
-    private static Activity next() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        try {
-            Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            return activity;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static List<TextView> texts(View view, List<TextView> into) {
-        if (view instanceof TextView && view.isShown()) {
-            into.add((TextView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
-        return into;
-    }
-
-    private static View shown(Activity activity, String text) {
-        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
-            if (view.getText().toString().contains(text)) {
-                return view;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void twoContactsListedAndOneOpened() throws Exception {

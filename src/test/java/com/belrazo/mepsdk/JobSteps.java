@@ -1,0 +1,70 @@
+package com.belrazo.mepsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.elmerex.rmekonnect.MainApplication;
+import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
+import com.elmerex.rmekonnect.fragment.DashboardFragment;
+import com.elmerex.rmekonnect.model.BridgeAuthInfo;
+import com.google.gson.Gson;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The steps the people part's job tests take: sign in as the shell does, follow a started activity, find a shown text. */
+public final class JobSteps {
+    private JobSteps() {
+    }
+
+    public static Activity signIn() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"asha\",\"name\":\"Asha\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
+        Intent intent = new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo);
+        RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup().get();
+        for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return activity;
+    }
+
+    /** Starts the activity the app asked for last, as Android would. */
+    public static Activity next() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try {
+            Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static List<TextView> texts(View view, List<TextView> into) {
+        if (view instanceof TextView && view.isShown()) {
+            into.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    public static View shown(Activity activity, String text) {
+        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view.getText().toString().contains(text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+}
