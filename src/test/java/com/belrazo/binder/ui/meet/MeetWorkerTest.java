@@ -30,17 +30,21 @@ public class MeetWorkerTest {
         Context app = MainApplication.getInstance();
         // Android creates the manifest's providers at process start; Robolectric leaves it to the test.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.elmerex.rmekonnect.androidx-startup");
+        // WorkManager outlives a test: earlier tests' meet work stays in its list, so follow only the new request.
+        WorkManager workManager = WorkManager.getInstance(app);
+        List<WorkInfo> before = workManager.getWorkInfosByTag(MeetWorker.class.getName()).get();
         LiveMeetManager.getInstance().startMeetService2(app);
-        List<WorkInfo> work = null;
-        for (int i = 0; i < 100; i++) {
+        WorkInfo work = null;
+        for (int i = 0; i < 250 && (work == null || !work.getState().isFinished()); i++) {
             ShadowLooper.idleMainLooper();
-            work = WorkManager.getInstance(app).getWorkInfosByTag(MeetWorker.class.getName()).get();
-            if (work.size() == 1 && work.get(0).getState().isFinished()) {
-                break;
+            for (WorkInfo info : workManager.getWorkInfosByTag(MeetWorker.class.getName()).get()) {
+                if (before.stream().noneMatch(old -> old.getId().equals(info.getId()))) {
+                    work = info;
+                }
             }
             Thread.sleep(20);
         }
-        assertEquals(WorkInfo.State.SUCCEEDED, work.get(0).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, work.getState());
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(-1001));
     }
 }
