@@ -229,9 +229,37 @@ public class UploadService implements BinderService {
         handlers.put(requestId, callback);
     }
 
-    /** Sends a request whose answer goes to the handler registered under its id. */
+    /** While a subscription is answered: the live subscriptions sent again from inside its answer. */
+    private static java.util.ArrayDeque<ApiRequest> laterSubscriptions;
+
+    /**
+     * Sends a request whose answer goes to the handler registered under its id. A live one sent
+     * again from inside a subscription's answer is answered after that answer returns, as a
+     * server's would be (BinderPresenter syncs its board from the answer, then sets up the draft
+     * flow that the sync's answer reads).
+     */
     @Override
     public synchronized void setLoginRequest(ApiRequest request) {
+        if (laterSubscriptions != null) {
+            if (subscriptions.containsKey(request.getRequestId())) {
+                laterSubscriptions.add(request);
+            } else {
+                subscribe(request);
+            }
+            return;
+        }
+        laterSubscriptions = new java.util.ArrayDeque<>();
+        try {
+            subscribe(request);
+            while (!laterSubscriptions.isEmpty()) {
+                subscribe(laterSubscriptions.poll());
+            }
+        } finally {
+            laterSubscriptions = null;
+        }
+    }
+
+    private void subscribe(ApiRequest request) {
         // What goes this way is a subscription: its handler hears of later changes too.
         request.setSubscribe(true);
         ApiResponse response = handle(request);
@@ -346,6 +374,8 @@ public class UploadService implements BinderService {
                 return copyItem(requestId, request, "todo", FEED_TODO);
             case "COPY_TRANSACTION":
                 return copyItem(requestId, request, "transaction", 0);
+            case "GET_FLOW_FROM_ITEMOBJECT":
+                return flowOf(requestId, request);
             case "CREATE_FILE":
                 return createItem(requestId, request, "files", "file", FEED_FILE);
             case "GET_UPLOAD_FEED_ID":
@@ -1432,6 +1462,31 @@ public class UploadService implements BinderService {
         props.putAll(request.getParams());
         props.keySet().removeAll(java.util.Arrays.asList(kind + "_id", "to_board_id"));
         return createItem(requestId, copy, kind + "s", kind, feedType, null, props);
+    }
+
+    /** The lists whose items a flow stands for, with the flow's base_object_type for each. */
+    static final Map<String, Integer> FLOW_TYPES = new LinkedHashMap<>();
+    static {
+        String[] lists = {"comments", "pages", "positions", "todos", "signatures", "files", "transactions", "workflows"};
+        for (int i = 0; i < lists.length; i++) {
+            FLOW_TYPES.put(lists[i], i < 5 ? 10 * (i + 1) : 10 * (i + 2));
+        }
+    }
+
+    /** The flow of a binder's item (made the first time it is asked for): its base object is the item. */
+    private ApiResponse flowOf(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        String itemId = request.getString("item_id");
+        for (Map.Entry<String, Integer> kind : FLOW_TYPES.entrySet()) {
+            if (board != null && board.lists.containsKey(kind.getKey()) && board.lists.get(kind.getKey()).containsKey(itemId)) {
+                Node flow = board.list("flows").computeIfAbsent("flow-" + itemId, Node::new);
+                flow.props.put("board_id", board.id);
+                flow.props.put("base_object", itemId);
+                flow.props.put("base_object_type", kind.getValue());
+                return ok(requestId, new ResponseData().put("flow_id", flow.id));
+            }
+        }
+        return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such item: " + itemId);
     }
 
     /** Reserves the ids of an upload: its feed and its file, kept until UPLOAD_ORIGINAL_FILE uses them. */

@@ -11,8 +11,9 @@ import workflow.ActionStep
  * date, reminder, custom folder, steps and step groups. TransactionListInteractorImpl sends it
  * with CREATE_TRANSACTION.
  *
- * Screens read some fields under other names (flowType, code and ttl for type; name for title;
- * content and note for description; ...): those hand on to the one field.
+ * Screens read some fields under other names (flowType, code, ttl, stepLimit and stepTimeout for
+ * type, the last two set by the acknowledgement and file request models; name for title; content
+ * and note for description; ...): those hand on to the one field.
  */
 class DueDateOptions {
     @JvmField var type: Int = 0
@@ -36,8 +37,6 @@ class DueDateOptions {
     var executionMode: ExecutionMode? = ExecutionMode.SEQUENTIAL
     var approvalMode: ApprovalMode? = ApprovalMode.ALL
 
-    var stepTimeout: Int = 0
-    var stepLimit: Int = 0
 
     var isCompleted: Boolean = false
     var allowCompletedEdit: Boolean = false
@@ -62,6 +61,14 @@ class DueDateOptions {
         set(value) { type = value }
 
     var ttl: Int
+        get() = type
+        set(value) { type = value }
+
+    var stepLimit: Int
+        get() = type
+        set(value) { type = value }
+
+    var stepTimeout: Int
         get() = type
         set(value) { type = value }
 

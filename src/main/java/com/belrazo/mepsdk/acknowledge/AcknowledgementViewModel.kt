@@ -17,7 +17,7 @@ class AcknowledgementViewModel : TransactionViewModel() {
     var forceReading = false
 
     init {
-        // Caps this flow at 20 steps.
+        // An acknowledgement is type 20.
         flowType.stepLimit = 20
     }
 

@@ -140,17 +140,40 @@ public class ActionJobsTest {
     }
 
     @Test
-    public void approvalIsMadeAndListed() throws Exception {
-        Activity newAction = addFromPanel("Approval");
-        ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Sign off budget");
-        assignAndSend(newAction, BOB);
+    public void approvalsAreMadeForEachMemberAndListed() throws Exception {
+        for (String member : new String[]{BOB, "alice"}) {
+            Activity newAction = addFromPanel("Approval");
+            ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Sign off, " + member);
+            assignAndSend(newAction, member);
+        }
 
         List<String> transactions = server.getUserIds(boardId, "", "transactions");
-        assertEquals(1, transactions.size());
-        assertEquals("Sign off budget", server.getAccessToken(boardId, transactions.get(0), "title"));
-        assertEquals(10, server.getCount(boardId, transactions.get(0), "type"));
+        assertEquals(2, transactions.size());
+        assertEquals("Sign off, " + BOB, server.getAccessToken(boardId, transactions.get(0), "title"));
+        assertEquals(10, server.getCount(boardId, transactions.get(1), "type"));
         idle();
-        assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Sign off budget"));
+        assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Sign off, " + BOB));
+        assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Sign off, alice"));
+    }
+
+    @Test
+    public void acknowledgementsAreMadeForEachMemberListedAndOpened() throws Exception {
+        for (String member : new String[]{BOB, "alice"}) {
+            Activity newAction = addFromPanel("Acknowledgement");
+            ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Read, " + member);
+            assignAndSend(newAction, member);
+        }
+
+        List<String> transactions = server.getUserIds(boardId, "", "transactions");
+        assertEquals(2, transactions.size());
+        assertEquals(20, server.getCount(boardId, transactions.get(1), "type"));
+        idle();
+        RecyclerView list = chat.findViewById(ViewIds.recyclerview_actions);
+        assertNotNull(find(list, "Read, " + BOB));
+        click(list, "Read, alice");
+        idle();
+        Activity details = next(chat);
+        assertNotNull(find(details.getWindow().getDecorView(), "Read, alice"));
     }
 
     @Test
@@ -162,6 +185,7 @@ public class ActionJobsTest {
         List<String> transactions = server.getUserIds(boardId, "", "transactions");
         assertEquals(1, transactions.size());
         assertEquals("Send your ID", server.getAccessToken(boardId, transactions.get(0), "title"));
+        assertEquals(30, server.getCount(boardId, transactions.get(0), "type"));
         idle();
         assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Send your ID"));
     }
