@@ -106,7 +106,7 @@ public class ActionJobsTest {
     }
 
     @Test
-    public void todoIsMadeWithDueDateAndAssigneeThenCompleted() throws Exception {
+    public void todosAreMadeForEachMemberOneWithDueDateThenCompleted() throws Exception {
         Activity newAction = addFromPanel("To-do");
         ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Buy milk");
         newAction.findViewById(ViewIds.et_action_due_date).performClick();
@@ -137,6 +137,13 @@ public class ActionJobsTest {
         details.findViewById(ViewIds.action_button).performClick();
         idle();
         assertTrue(server.validate(boardId, todo, "is_completed"));
+
+        Activity second = addFromPanel("To-do");
+        ((TextView) second.findViewById(ViewIds.et_action_title)).setText("Call Bob");
+        assignAndSend(second, "alice");
+        assertEquals(2, server.getUserIds(boardId, "", "todos").size());
+        idle();
+        assertNotNull(find(list, "Call Bob"));
     }
 
     @Test
