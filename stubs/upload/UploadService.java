@@ -1320,6 +1320,21 @@ public class UploadService implements BinderService {
             item.props.put("binder_id", object.id);
         }
         object.list(list).put(itemId, item);
+        if (item.props.get("steps") instanceof org.json.JSONArray) {
+            // A transaction's steps are items of their own, each under its transaction.
+            org.json.JSONArray steps = (org.json.JSONArray) item.props.get("steps");
+            for (int i = 0; i < steps.length(); i++) {
+                Node step = new Node("step-" + UUID.randomUUID());
+                for (Iterator<String> keys = steps.optJSONObject(i).keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    step.props.put(key, steps.optJSONObject(i).opt(key));
+                }
+                applyAliases(step.props);
+                step.props.put("parent", itemId);
+                step.props.put("sequence", ++sequence);
+                object.list("steps").put(step.id, step);
+            }
+        }
         object.props.put("updated_time", now());
         notifyChange(object.id, list, itemId, "ADD", item.props.get("parent"));
         ResponseData data = new ResponseData().put("id", itemId);

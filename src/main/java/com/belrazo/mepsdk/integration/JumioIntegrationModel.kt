@@ -39,6 +39,8 @@ class JumioIntegrationModel : TransactionViewModel() {
     init {
         flowType.type = 78
         flowType.name = "Jumio"
+        // The sub type the details, feeds and edit screens tell a Jumio action by.
+        flowType.subType = "Jumio"
     }
 
     /**

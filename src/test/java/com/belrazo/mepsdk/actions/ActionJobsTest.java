@@ -46,6 +46,7 @@ import app.feed.CoreManager;
 import app.resources.MepClient;
 import app.resources.ViewIds;
 import rpc.BinderService;
+import integrationserver.JumioIntegrationServer;
 import upload.UploadService;
 
 /**
@@ -69,10 +70,11 @@ public class ActionJobsTest {
             idle();
         }
         server = SdkManager.getSdk();
-        // The org lets its users make to-dos; its admin says so, as another client would.
+        // The org lets its users make to-dos and verify IDs; its admin says so, as another client would.
         ApiRequest tags = new ApiRequest("UPDATE_GROUP");
         tags.setObjectId(CoreManager.getInstance().getUserManager().getCurrentGroup().getObjectId());
-        tags.addParam("group_tags", "{\"Show_Todo\":\"1\"}");
+        tags.addParam("group_tags", "{\"Show_Todo\":\"1\",\"Enable_Jumio\":\"1\"}");
+        tags.addParam("group_caps", "{\"enable_phone_number_sign_up\":true}");
         ((UploadService) server).requestAs("admin", tags);
         CoreManager.getInstance().getUserManager().getCurrentGroup().refresh();
 
@@ -197,6 +199,35 @@ public class ActionJobsTest {
         assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Send your ID"));
     }
 
+    @Test
+    public void idVerificationIsMadeAndRun() throws Exception {
+        JumioIntegrationServer jumio = new JumioIntegrationServer(0);
+        System.setProperty("integration.server", jumio.url());
+        try {
+            Activity newAction = addFromPanel("ID verification");
+            ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Verify your ID");
+            assign(newAction, "alice");
+            ((TextView) newAction.findViewById(ViewIds.tv_client_id)).setText("client");
+            ((TextView) newAction.findViewById(ViewIds.tv_client_secret)).setText("secret");
+            click(newAction.getWindow().getDecorView(), "Next");
+            idle();
+            click(newAction.getWindow().getDecorView(), "Send");
+            idle();
+            assertTrue(newAction.isFinishing());
+            List<String> transactions = server.getUserIds(boardId, "", "transactions");
+            assertEquals(78, server.getCount(boardId, transactions.get(0), "type"));
+
+            idle();
+            click(chat.findViewById(ViewIds.recyclerview_actions), "Verify your ID");
+            idle();
+            Activity details = next(chat);
+            assertNotNull(find(details.getWindow().getDecorView(), "Verify your ID"));
+        } finally {
+            System.clearProperty("integration.server");
+            jumio.stop();
+        }
+    }
+
     /** The Actions tab's add button, then the panel's entry with the label. */
     private Activity addFromPanel(String label) throws Exception {
         chat.findViewById(ViewIds.btn_add_actions).performClick();
@@ -213,6 +244,14 @@ public class ActionJobsTest {
 
     /** Next, each role's assignee picked from the conversation's members, Next, then Send on the preview. */
     private void assignAndSend(Activity newAction, String... members) throws Exception {
+        assign(newAction, members);
+        click(newAction.getWindow().getDecorView(), "Send");
+        idle();
+        assertTrue(newAction.isFinishing());
+    }
+
+    /** Next, each role's assignee picked from the conversation's members, then Next. */
+    private void assign(Activity newAction, String... members) throws Exception {
         click(newAction.getWindow().getDecorView(), "Next");
         idle();
         RecyclerView roles = newAction.findViewById(ViewIds.action_assignees_role_list);
@@ -229,9 +268,6 @@ public class ActionJobsTest {
         }
         click(newAction.getWindow().getDecorView(), "Next");
         idle();
-        click(newAction.getWindow().getDecorView(), "Send");
-        idle();
-        assertTrue(newAction.isFinishing());
     }
 
     private static void idle() throws InterruptedException {

@@ -785,14 +785,15 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 }
 
                 78 -> {
+                    // Each fragment shares the model of its kind from the activity.
                     if (integrationService == "Jumio") {
                         viewModel =
                             ViewModelProvider(this)[JumioIntegrationModel::class.java].also { initTransactionModel(it) }
-                        JumioIntegrationFragment.newInstance(intent.getStringExtra("dest_binder_id"))
+                        IntegrationFragment.newInstance(intent.getStringExtra("dest_binder_id"))
                     } else {
                         viewModel =
                             ViewModelProvider(this)[IntegrationViewModel::class.java].also { initTransactionModel(it) }
-                        IntegrationFragment.newInstance(intent.getStringExtra("dest_binder_id"))
+                        JumioIntegrationFragment.newInstance(intent.getStringExtra("dest_binder_id"))
                     }
                 }
 
