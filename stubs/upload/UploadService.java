@@ -1321,10 +1321,18 @@ public class UploadService implements BinderService {
         }
         object.list(list).put(itemId, item);
         if (item.props.get("steps") instanceof org.json.JSONArray) {
-            // A transaction's steps are items of their own, each under its transaction.
+            // A transaction's steps are items of their own, each under its transaction; a copy's
+            // steps name the copied ones (step_id), with their new assignees.
             org.json.JSONArray steps = (org.json.JSONArray) item.props.get("steps");
             for (int i = 0; i < steps.length(); i++) {
                 Node step = new Node("step-" + UUID.randomUUID());
+                for (Node source : objects.values()) {
+                    Map<String, Node> sourceSteps = source.lists.get("steps");
+                    if (sourceSteps != null && sourceSteps.containsKey(steps.optJSONObject(i).optString("step_id"))) {
+                        step.props.putAll(sourceSteps.get(steps.optJSONObject(i).optString("step_id")).props);
+                        step.props.put("id", step.id);
+                    }
+                }
                 for (Iterator<String> keys = steps.optJSONObject(i).keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     step.props.put(key, steps.optJSONObject(i).opt(key));

@@ -222,6 +222,25 @@ public class ActionJobsTest {
             idle();
             Activity details = next(chat);
             assertNotNull(find(details.getWindow().getDecorView(), "Verify your ID"));
+            click(details.getWindow().getDecorView(), "Start verification");
+            idle();
+            // The device has a browser, which the verification link opens in.
+            android.content.ComponentName browser = new android.content.ComponentName("browser.invalid", "browser.invalid.Browser");
+            android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+            web.addCategory(Intent.CATEGORY_DEFAULT);
+            web.addCategory(Intent.CATEGORY_BROWSABLE);
+            web.addDataScheme("http");
+            shadowOf(details.getPackageManager()).addActivityIfNotPresent(browser);
+            shadowOf(details.getPackageManager()).addIntentFilterForActivity(browser, web);
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            Intent link = shadowOf(details).getNextStartedActivity();
+            while (!Intent.ACTION_VIEW.equals(link.getAction())) {
+                link = shadowOf(details).getNextStartedActivity();
+            }
+            // The browser opens the link: the verification there ends verified.
+            new java.net.URL(link.getDataString()).openStream().close();
+            assertEquals("VERIFIED", jumio.verifications().values().iterator().next().get("status").getAsString());
         } finally {
             System.clearProperty("integration.server");
             jumio.stop();
