@@ -1,0 +1,97 @@
+package com.belrazo.mepsdk.files;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.resources.MepClient;
+import app.resources.ViewIds;
+
+/** Web clip from a conversation's Files tab: a page's clip is saved to the conversation and listed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h1800dp")
+public class WebClipJobTest {
+    static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The conversation's Files tab with its add panel open, reached from sign-in and MepClient.openChat. */
+    static Activity openAddPanel() throws Exception {
+        ChatJobTest.signIn("asha");
+        UserBinder chat = ChatJobTest.conversation();
+        MepClient.openChat(chat.getBoardId(), 0, null);
+        settle(5);
+        Activity chatActivity = ChatJobTest.next();
+        ((TabLayout) chatActivity.findViewById(ViewIds.tab_layout)).getTabAt(1).select();
+        settle(5);
+        ChatJobTest.tap(chatActivity.getWindow().getDecorView(), "lx: V");
+        settle(5);
+        return chatActivity;
+    }
+
+    /** Taps an entry of the add panel's horizontal list, scrolling it into view first. */
+    static void tapEntry(Activity chatActivity, String label) throws InterruptedException {
+        View row = ChatJobTest.find(chatActivity.getWindow().getDecorView(), "Label 40");
+        while (!(row instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        RecyclerView entries = (RecyclerView) row;
+        for (int i = 0; i < entries.getAdapter().getItemCount() && ChatJobTest.find(entries, label) == null; i++) {
+            entries.scrollToPosition(i);
+            settle(1);
+        }
+        ChatJobTest.tap(entries, label);
+        settle(5);
+    }
+
+    @Test
+    public void clipAPageIntoTheConversation() throws Exception {
+        Activity chatActivity = openAddPanel();
+        tapEntry(chatActivity, "Label 80");
+        Activity clip = ChatJobTest.next();
+        EditText url = clip.findViewById(ViewIds.jH);
+        url.setText("https://example.invalid/plan");
+        url.onEditorAction(EditorInfo.IME_ACTION_GO);
+        settle(3);
+        // Robolectric's WebView has no engine, and WebView.setFrame is the engine's: the page takes
+        // its frame as a device's would.
+        View page = clip.findViewById(ViewIds.II);
+        View frame = (View) page.getParent();
+        ReflectionHelpers.setField(page, "mRight", frame.getWidth());
+        ReflectionHelpers.setField(page, "mBottom", frame.getHeight());
+        clip.findViewById(ViewIds.c2).performClick();
+        settle(3);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ChatJobTest.tap(popup.getContentView(), "Snap page");
+        settle(10);
+
+        assertTrue(clip.isFinishing());
+        List<String> shown = ChatJobTest.texts(chatActivity.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.endsWith(".jpg")));
+    }
+}
