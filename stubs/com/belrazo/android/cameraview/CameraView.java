@@ -1,16 +1,20 @@
 package com.belrazo.android.cameraview;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the camera preview view library (a device). It keeps the facing, the flash mode
  * and the callbacks the screens set, and reports open and close to the callbacks on start and
- * stop. It has no camera behind it, so it delivers no preview frame and no picture.
+ * stop. It has no camera behind it: it delivers no preview frame, and the picture it takes is a
+ * blank white page the size of the view, as a JPEG.
  */
 public class CameraView extends FrameLayout {
 
@@ -91,8 +95,18 @@ public class CameraView extends FrameLayout {
     public void requestPreviewFrame() {
     }
 
-    /** No camera takes pictures here, so onPictureTaken is not called. */
+    /** An open camera's picture: a blank page the view's size (3:4 before layout), as a JPEG. */
     public void takePicture() {
+        if (!opened) {
+            return;
+        }
+        Bitmap page = Bitmap.createBitmap(getWidth() > 0 ? getWidth() : 600, getHeight() > 0 ? getHeight() : 800, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        page.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        for (Callback callback : new ArrayList<>(callbacks)) {
+            callback.onPictureTaken(this, jpeg.toByteArray());
+        }
     }
 
     public void setFacing(int facing) {

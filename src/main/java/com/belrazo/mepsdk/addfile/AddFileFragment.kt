@@ -760,7 +760,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
 
     private fun onDocScanFileCreated(
         result: ActivityResult,
-        dialog: DialogInterface,
+        dialog: DialogInterface?,
         which: Int
     ) {
         val data = result.data

@@ -33,7 +33,7 @@ import app.resources.ViewIds;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1800dp")
 public class WebClipJobTest {
-    static void settle(int rounds) throws InterruptedException {
+    public static void settle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
@@ -41,7 +41,7 @@ public class WebClipJobTest {
     }
 
     /** The conversation's Files tab with its add panel open, reached from sign-in and MepClient.openChat. */
-    static Activity openAddPanel() throws Exception {
+    public static Activity openAddPanel() throws Exception {
         ChatJobTest.signIn("asha");
         UserBinder chat = ChatJobTest.conversation();
         MepClient.openChat(chat.getBoardId(), 0, null);
@@ -55,7 +55,7 @@ public class WebClipJobTest {
     }
 
     /** Taps an entry of the add panel's horizontal list, scrolling it into view first. */
-    static void tapEntry(Activity chatActivity, String label) throws InterruptedException {
+    public static void tapEntry(Activity chatActivity, String label) throws InterruptedException {
         View row = ChatJobTest.find(chatActivity.getWindow().getDecorView(), "Label 40");
         while (!(row instanceof RecyclerView)) {
             row = (View) row.getParent();
