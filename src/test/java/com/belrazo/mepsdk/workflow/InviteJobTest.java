@@ -1,0 +1,70 @@
+package com.belrazo.mepsdk.workflow;
+
+import static com.belrazo.mepsdk.JobSteps.next;
+import static com.belrazo.mepsdk.JobSteps.shown;
+import static com.belrazo.mepsdk.JobSteps.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.UserContactsInteractorImpl;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
+import com.belrazo.mepsdk.domain.OpenChatSetting;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+
+import apimodel.ApiRequest;
+import app.resources.MepClient;
+import app.resources.ViewIds;
+import upload.UploadService;
+
+/**
+ * The invite job from the start: in an open conversation the user opens its settings from the
+ * chat's banner, adds two contacts through the add-members picker, and both become members, on
+ * the server and in the settings shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InviteJobTest {
+
+    @Test
+    public void twoContactsInvitedBecomeMembers() throws Exception {
+        UploadService server = (UploadService) SdkManager.getSdk();
+        signIn();
+        UserContactsInteractorImpl contacts = new UserContactsInteractorImpl();
+        contacts.attach(server, null);
+        for (String[] user : new String[][]{{"ann", "Ann", "Lee"}, {"bob", "Bob", "Roe"}}) {
+            ApiRequest profile = new ApiRequest("UPDATE_ME");
+            profile.addParam("first_name", user[1]);
+            profile.addParam("last_name", user[2]);
+            server.requestAs(user[0], profile);
+            contacts.loadMembers("user-" + user[0], null);
+        }
+        UserBinder chat = ChatJobTest.conversation("cy@users.invalid");
+        MepClient.openChat(chat.getId(), 0, null);
+        ShadowLooper.idleMainLooper();
+        Activity chatActivity = next();
+        chatActivity.findViewById(ViewIds.common_banner).performClick();
+        ShadowLooper.idleMainLooper();
+        Activity settings = next();
+        assertEquals(OpenChatSetting.ChatSettingActivity.class, settings.getClass());
+
+        settings.findViewById(ViewIds.add_member_fab).performClick();
+        ShadowLooper.idleMainLooper();
+        ChatJobTest.tap(settings.getWindow().getDecorView(), "Ann Lee");
+        ChatJobTest.tap(settings.getWindow().getDecorView(), "Bob Roe");
+        settings.findViewById(ViewIds.btn_submit).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(server.getUserIds(chat.getId(), "", "users").containsAll(Arrays.asList("user-ann", "user-bob")));
+        // Back on the settings, the conversation is named after its members, both new ones too.
+        assertTrue(shown(settings, "cy@users.invalid, Ann Lee, Bob Roe") != null);
+    }
+}
