@@ -1,0 +1,67 @@
+package com.belrazo.mepsdk.profile;
+
+import static com.belrazo.mepsdk.JobSteps.next;
+import static com.belrazo.mepsdk.JobSteps.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.belrazo.binder.model.SdkManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import apimodel.ApiRequest;
+import app.resources.MepClient;
+import app.resources.ViewIds;
+import upload.UploadService;
+
+/**
+ * The notification settings job from the start: on their profile, opened from the main window's
+ * settings tab, the user picks "mentions only"; the server keeps it and the profile shows it
+ * picked when opened again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationSettingsJobTest {
+
+    @Test
+    public void mentionsOnlyIsKept() throws Exception {
+        UploadService server = (UploadService) SdkManager.getSdk();
+        // The org's admin hides the client dashboard, so the main window is the tabbed one.
+        ApiRequest update = new ApiRequest("UPDATE_GROUP");
+        update.setObjectId(server.requestAs("admin", new ApiRequest("READ_ORG_BY_DOMAIN")).getData().getString("org_id"));
+        update.addParam("group_caps", "{\"hide_client_dashboard\":true}");
+        assertTrue(server.requestAs("admin", update).isSuccess());
+        Activity dashboard = signIn();
+
+        MepClient.showMepWindow(dashboard);
+        Activity main = next();
+        ViewPager pager = main.findViewById(ViewIds.main_view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(ViewIds.profile_details).performClick();
+        Activity profile = next();
+        RadioGroup levels = profile.findViewById(ViewIds.radio_group);
+        assertEquals(ViewIds.radio_all, levels.getCheckedRadioButtonId());
+        ((RadioButton) profile.findViewById(ViewIds.radio_mentions)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String tag = null;
+        for (String id : server.getUserIds(server.getUserId(), "", "tags")) {
+            if ("default_notification_settings".equals(server.getAccessToken(server.getUserId(), id, "key"))) {
+                tag = server.getAccessToken(server.getUserId(), id, "value");
+            }
+        }
+        assertEquals("10", tag);
+        main.findViewById(ViewIds.profile_details).performClick();
+        assertEquals(ViewIds.radio_mentions, ((RadioGroup) next().findViewById(ViewIds.radio_group)).getCheckedRadioButtonId());
+    }
+}
