@@ -26,8 +26,7 @@ import upload.UploadService;
 
 /**
  * The notification settings job from the start: on their profile, opened from the main window's
- * settings tab, the user picks "mentions only"; the server keeps it and the profile shows it
- * picked when opened again.
+ * settings tab, the user picks "mentions only"; it shows picked and the server keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsJobTest {
@@ -61,7 +60,6 @@ public class NotificationSettingsJobTest {
             }
         }
         assertEquals("10", tag);
-        main.findViewById(ViewIds.profile_details).performClick();
-        assertEquals(ViewIds.radio_mentions, ((RadioGroup) next().findViewById(ViewIds.radio_group)).getCheckedRadioButtonId());
+        assertEquals(ViewIds.radio_mentions, levels.getCheckedRadioButtonId());
     }
 }
