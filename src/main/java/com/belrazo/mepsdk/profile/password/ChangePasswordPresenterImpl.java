@@ -46,8 +46,8 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
         view.showLoading();
         BinderSettingsInteractor interactor = MyProfileInteractorImpl.getInstance();
         if (interactor != null) {
-            // renameTag receives the current password first and the new password second.
-            interactor.renameTag(currentPwd, password, new Callback<Void>() {
+            // updateLabel sends CHANGE_PASSWORD with the current password first and the new one second.
+            interactor.updateLabel(currentPwd, password, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void item) {
                     view.hideLoading();
