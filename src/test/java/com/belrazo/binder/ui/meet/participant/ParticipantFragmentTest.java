@@ -18,8 +18,10 @@ import androidx.startup.InitializationProvider;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.elmerex.rmekonnect.services.FCMServiceTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +78,13 @@ public class ParticipantFragmentTest {
         }
         assertTrue(texts.toString(), texts.toString().contains("asha"));
         assertTrue(texts.toString(), texts.toString().contains("ravi"));
+    }
+
+    @After
+    public void leave() {
+        // The meeting client is one per process: the next test starts with no meet in progress.
+        LiveMeetManager.getInstance().leaveMeetSafely(null);
+        ShadowLooper.idleMainLooper();
     }
 
     private static Object open(Intent intent, Class<?> expected) {
