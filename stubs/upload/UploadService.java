@@ -361,6 +361,8 @@ public class UploadService implements BinderService {
                 return moveFiles(requestId, request);
             case "UPDATE_ME":
                 return updateMe(requestId, request);
+            case "UPDATE_ME_BUSY_TIME":
+                return updateBusyTime(requestId, request);
             case "UPDATE_USER_PRESENCE":
                 return updatePresence(requestId, request);
             case "QUERY_USER_PRESENCE":
@@ -1658,6 +1660,14 @@ public class UploadService implements BinderService {
         Node user = objects.get(userId);
         user.props.putAll(request.getParams());
         user.props.put("revision", ++sequence);
+        notifyObjectChange(userId);
+        return ok(requestId, null);
+    }
+
+    /** The user's meeting availability, sent as the request's body, kept as its busy_time. */
+    private ApiResponse updateBusyTime(String requestId, ApiRequest request) {
+        Node user = objects.get(userId);
+        user.props.put("busy_time", request.getBody().toString());
         notifyObjectChange(userId);
         return ok(requestId, null);
     }

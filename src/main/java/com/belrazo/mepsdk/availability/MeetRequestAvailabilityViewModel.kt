@@ -252,7 +252,8 @@ class MeetRequestAvailabilityViewModel : ViewModel() {
      */
     fun isServerModified(): Boolean {
         val jsonString = MyProfileInteractorImpl.getInstance().settings.busyTime
-        val serverData = Gson().fromJson(jsonString, MeetRequestAvailabilityData::class.java)
+        // Nothing saved yet (as initData allows): the shown defaults differ from it.
+        val serverData = Gson().fromJson(jsonString, MeetRequestAvailabilityData::class.java) ?: return true
         serverData.weekdays?.let { days ->
             // fill in missing weekdays of the server data with defaults
             for (index in 0 until DAYS_OF_WEEK) {

@@ -1,0 +1,95 @@
+package com.belrazo.mepsdk.profile.meetrequest;
+
+import static com.belrazo.mepsdk.JobSteps.next;
+import static com.belrazo.mepsdk.JobSteps.shown;
+import static com.belrazo.mepsdk.JobSteps.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.belrazo.binder.model.SdkManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import apimodel.ApiRequest;
+import app.resources.MepClient;
+import app.resources.ViewIds;
+import upload.UploadService;
+
+/**
+ * The availability job from the start: from their profile, reached through the main window's
+ * settings tab, the user opens their meeting availability (office hours), picks another time zone
+ * and saves; the server keeps the hours with that zone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AvailabilityJobTest {
+
+    /** The view with the id that has a click listener (the screen's rows repeat its ids). */
+    static View clickable(View view, int id) {
+        if (view.getId() == id && view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pickedTimeZoneIsSaved() throws Exception {
+        UploadService server = (UploadService) SdkManager.getSdk();
+        // The org's admin hides the client dashboard, so the main window is the tabbed one.
+        ApiRequest update = new ApiRequest("UPDATE_GROUP");
+        update.setObjectId(server.requestAs("admin", new ApiRequest("READ_ORG_BY_DOMAIN")).getData().getString("org_id"));
+        update.addParam("group_caps", "{\"hide_client_dashboard\":true}");
+        assertTrue(server.requestAs("admin", update).isSuccess());
+        Activity dashboard = signIn();
+
+        MepClient.showMepWindow(dashboard);
+        Activity main = next();
+        ViewPager pager = main.findViewById(ViewIds.main_view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(ViewIds.profile_details).performClick();
+        Activity profile = next();
+        profile.findViewById(ViewIds.meet_request_item).performClick();
+        Activity availability = next();
+        assertEquals(MeetRequestAvailabilityActivity.class, availability.getClass());
+
+        clickable(availability.getWindow().getDecorView(), ViewIds.layout_timezone).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(availability).getNextStartedActivityForResult();
+        Activity zones = Robolectric.buildActivity(Activity.class.getClassLoader()
+                .loadClass(pick.intent.getComponent().getClassName()).asSubclass(Activity.class), pick.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((View) shown(zones, "Pacific - Midway").getParent()).performClick();
+        assertTrue(zones.isFinishing());
+        shadowOf(availability).receiveResult(pick.intent, shadowOf(zones).getResultCode(), shadowOf(zones).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(availability, "Pacific - Midway") != null);
+
+        ((Toolbar) availability.findViewById(ViewIds.toolbar)).getMenu().findItem(ViewIds.menu_save).getActionView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(availability.isFinishing());
+        JSONObject saved = new JSONObject(server.getAccessToken(server.getUserId(), null, "busy_time"));
+        assertEquals("Pacific/Midway", saved.getString("timezone"));
+        assertTrue(saved.getJSONArray("weekdays").length() > 0);
+    }
+}
