@@ -1817,6 +1817,13 @@ public class UploadService implements BinderService {
                     return me != null && Boolean.TRUE.equals(me.props.get(key));
                 }
                 break;
+            case "org_tags":
+                // A member's org tags are the tags its org's admin set on the org.
+                Node org = objects.get(orgId());
+                if (!node.props.containsKey(key) && org != null && org.list("group_users").containsKey(node.id)) {
+                    return org.props.get("group_tags");
+                }
+                break;
             case "total_todos":
                 return boardOf(node).list("todos").size();
             case "total_open_todos":
