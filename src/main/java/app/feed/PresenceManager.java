@@ -344,7 +344,7 @@ public final class PresenceManager {
         if (tag != null) {
             this.binderService.attachTag(tag, value, callback);
         } else {
-            this.binderService.updateLabel("MXPRESENCE_TEMPLATES", value, callback);
+            this.binderService.renameTag("MXPRESENCE_TEMPLATES", value, callback);
         }
     }
 

@@ -37,14 +37,14 @@ final class InvitationMessagePresenterImpl implements InvitationMessagePresenter
     }
 
     /**
-     * Without a tag, a new one is written through updateLabel. With a tag, a write happens only
+     * Without a tag, a new one is written through renameTag. With a tag, a write happens only
      * when the value changed. message must be non-null.
      */
     @Override
     public void saveInvitationMessage(String message) {
         Tag item = this.findInvitationMessageItem();
         if (item == null) {
-            this.interactor.updateLabel("invitation_message", message, null);
+            this.interactor.renameTag("invitation_message", message, null);
         } else if (!message.equals(item.getValue())) {
             this.interactor.attachTag(item, message, null);
         }
