@@ -1336,6 +1336,7 @@ public class UploadService implements BinderService {
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
         }
+        nameItem(object, request, list);
         if (request.getItemId() == null) {
             object.props.putAll(request.getParams());
             applyAliases(object.props);
@@ -1360,6 +1361,7 @@ public class UploadService implements BinderService {
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
         }
+        nameItem(object, request, list);
         List<String> ids = stringList(request.getParam(list));
         if (request.getString("folder_id") != null) {
             // DELETE_FOLDER names the folder; its item id is the folder the user is in.
@@ -1378,6 +1380,13 @@ public class UploadService implements BinderService {
                 return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such item: " + id);
             }
             notifyChange(object.id, from, id, "DELETE", item.props.get("parent"));
+            for (Node feed : new ArrayList<>(object.list("feeds").values())) {
+                // A deleted message's feed goes with it.
+                if ("comments".equals(from) && id.equals(feed.props.get("board_comment"))) {
+                    object.list("feeds").remove(feed.id);
+                    notifyChange(object.id, "feeds", feed.id, "DELETE");
+                }
+            }
             for (String nested : NESTED) {
                 // What a deleted folder holds goes with it.
                 for (Node child : new ArrayList<>(object.list(nested).values())) {
@@ -1388,6 +1397,14 @@ public class UploadService implements BinderService {
             }
         }
         return ok(requestId, null);
+    }
+
+    /** UPDATE_COMMENT and DELETE_COMMENT name their item by comment_id: it is the request's item. */
+    private static void nameItem(Node object, ApiRequest request, String list) {
+        Node named = object.find(request.getString(list.substring(0, list.length() - 1) + "_id"));
+        if (request.getItemId() == null && named != null) {
+            request.setItemId(named.id);
+        }
     }
 
     /** The list of the object that holds the item, or the given one. */
@@ -1817,6 +1834,9 @@ public class UploadService implements BinderService {
                     }
                 }
                 return open;
+            case "appproxy_server_time":
+                // The server's clock, which the profile reports with the signed-in user.
+                return now();
             default:
                 break;
         }

@@ -3368,7 +3368,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // while recording.
         if (isRecording) {
             onVoiceButtonClicked(false);
-            placeholderView.setVisibility(View.VISIBLE);
+            placeholderView2.setVisibility(View.VISIBLE);
             actionButton2.setVisibility(View.INVISIBLE);
             sendButton.setVisibility(View.INVISIBLE);
             if (bannerLayout2 != null) {
@@ -3376,7 +3376,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             }
             sendButton2.setVisibility(View.INVISIBLE);
         } else {
-            placeholderView.setVisibility(View.GONE);
+            placeholderView2.setVisibility(View.GONE);
             sendButton.setVisibility(canShowEmptyHint() ? View.VISIBLE : View.INVISIBLE);
             if (bannerLayout2 != null) {
                 bannerLayout2.setVisibility(View.VISIBLE);

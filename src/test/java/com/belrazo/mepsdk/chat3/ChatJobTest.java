@@ -5,6 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.MenuItem;
+import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -191,7 +199,8 @@ public class ChatJobTest {
         message.performLongClick();
         ShadowLooper.idleMainLooper();
         PopupWindow actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(texts(actions.getContentView(), new ArrayList<>()).contains("Reply"));
+        ListView menu = (ListView) actions.getContentView();
+        assertEquals("Reply", ((MenuItem) menu.getItemAtPosition(menu.getCount() - 1)).getTitle().toString());
         actions.dismiss();
         root.findViewById(ViewIds.emoji_button).performClick();
         ShadowLooper.idleMainLooper();
@@ -201,5 +210,79 @@ public class ChatJobTest {
         ShadowLooper.idleMainLooper();
         ListAdapter members = ((AutoCompleteTextView) input).getAdapter();
         assertEquals(Arrays.asList("bob@users.invalid"), texts(members.getView(0, null, (ViewGroup) root), new ArrayList<>()));
+    }
+
+    /** Opens the conversation as the shell does (MepClient.openChat) and returns the chat screen. */
+    public static Activity open(UserBinder chat) {
+        MepClient.openChat(chat.getId(), 0, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void v) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return next();
+    }
+
+    public static void send(View root, int button, String text) {
+        ((EditText) root.findViewById(ViewIds.ed_content)).setText(text);
+        ShadowLooper.idleMainLooper();
+        root.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Long-presses the message and picks the action with the given menu id. */
+    static void pick(View root, String message, int id) {
+        View view = find(root, message);
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == id) {
+                menu.performItemClick(null, i, id);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + id + " for " + message);
+    }
+
+    /**
+     * A sent message's actions (menu ids: 100 copies its text, 111 edits it, 101 deletes it after a
+     * confirmation): the clipboard holds the text, the server and the list hold the edited text
+     * marked edited, and the deleted message is gone from both.
+     */
+    @Test
+    public void copyEditAndDeleteSentMessages() throws Exception {
+        signIn("asha");
+        UserBinder chat = conversation("bob@users.invalid");
+        Activity chatActivity = open(chat);
+        View root = chatActivity.getWindow().getDecorView();
+        send(root, ViewIds.action_button, "Hello Bob");
+        send(root, ViewIds.action_button, "Second message");
+
+        pick(root, "Hello Bob", 100);
+        ClipboardManager clipboard = (ClipboardManager) chatActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Hello Bob", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        pick(root, "Hello Bob", 111);
+        EditText input = root.findViewById(ViewIds.ed_content);
+        assertEquals("Hello Bob", input.getText().toString());
+        send(root, ViewIds.input_action, "Hello Bobby");
+
+        pick(root, "Second message", 101);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+
+        BinderService sdk = SdkManager.getSdk();
+        List<String> comments = sdk.getUserIds(chat.getId(), "", "comments");
+        assertEquals(1, comments.size());
+        assertEquals("Hello Bobby", sdk.getAccessToken(chat.getId(), comments.get(0), "text"));
+        List<String> texts = texts(root, new ArrayList<>());
+        assertTrue(texts.toString(), texts.contains("Hello Bobby - Edited ") && !texts.contains("Second message"));
     }
 }

@@ -48,6 +48,7 @@ import androidx.core.widget.TextViewCompat;
 
 import com.google.android.material.button.MaterialButton;
 import com.belrazo.binder.ui.bbcode.BbcodeTokenizer.*;
+import com.belrazo.mepsdk.util2.SpanUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.chat3.ChatListViewAdapter;
 import com.belrazo.mepsdk.helpers.HighlightSpan;
@@ -100,6 +101,8 @@ import com.bumptech.glide.load.engine.GlideException;
  * runs that can share a view are merged before layout.
  */
 public class FlexibleRichTextView extends LinearLayout {
+    private static final String EDIT_TAG = "~!@#_EDIT_TAG_~!@#";
+
     // 80% of the screen width by default
     private static int defaultMaxWidth = (int) (Resources.getSystem().getDisplayMetrics().widthPixels * 0.8);
     /**
@@ -373,7 +376,10 @@ public class FlexibleRichTextView extends LinearLayout {
 
             if (!found) {
                 if (currentToken() instanceof TextToken) {
-                    this.addItem(result, new BbcodeText(((Token) currentToken()).text));
+                    // An edited message's text ends with the edit tag, shown as its edited label.
+                    String text = ((Token) currentToken()).text;
+                    BbcodeText bbcodeText = new BbcodeText(text.replace(EDIT_TAG, ""));
+                    this.addItem(result, text.endsWith(EDIT_TAG) ? SpanUtils.appendSeparatorSpan(bbcodeText) : bbcodeText);
                 } else if (currentToken() instanceof ImageToken) {
                     ImageToken imageToken = (ImageToken) currentToken();
                     BbcodeText textView = new BbcodeText(imageToken.text);
