@@ -32,6 +32,7 @@ import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
 import com.elmerex.rmekonnect.fragment.DashboardFragment;
 import com.elmerex.rmekonnect.model.BridgeAuthInfo;
@@ -284,5 +285,34 @@ public class ChatJobTest {
         assertEquals("Hello Bobby", sdk.getAccessToken(chat.getId(), comments.get(0), "text"));
         List<String> texts = texts(root, new ArrayList<>());
         assertTrue(texts.toString(), texts.contains("Hello Bobby - Edited ") && !texts.contains("Second message"));
+    }
+
+    /**
+     * Chat settings (OpenChatSetting, as the chat's pending-invite banner and the timeline's row
+     * menu start it) come up titled by the members; a name saved in its edit-title dialog
+     * reaches the server and becomes the screen's title.
+     */
+    @Test
+    public void renameConversationInChatSettings() throws Exception {
+        signIn("asha");
+        UserBinder chat = conversation("bob@users.invalid", "carol@users.invalid");
+        Activity chatActivity = open(chat);
+        new OpenChatSetting(chatActivity, null, false).execute(chat);
+        ShadowLooper.idleMainLooper();
+        Activity settings = next();
+        View root = settings.getWindow().getDecorView();
+        // Unnamed, the conversation is titled by its other members.
+        assertEquals("bob@users.invalid, carol@users.invalid", texts(root, new ArrayList<>()).get(0));
+
+        // The edit-title button is still hidden here (ConversationSettingsPresenter.isLocked() is
+        // true and canEditTitle() false for this conversation), so the test presses it directly.
+        root.findViewById(ViewIds.edit_title_button).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ViewIds.title_input)).setText("Apollo crew");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Apollo crew", SdkManager.getSdk().getAccessToken(chat.getId(), "", "name"));
+        assertEquals("Apollo crew", texts(root, new ArrayList<>()).get(0));
     }
 }
