@@ -289,30 +289,37 @@ public class ChatJobTest {
 
     /**
      * Chat settings (OpenChatSetting, as the chat's pending-invite banner and the timeline's row
-     * menu start it) come up titled by the members; a name saved in its edit-title dialog
-     * reaches the server and becomes the screen's title.
+     * menu start it) of a named conversation: its edit-title button shows, and a name saved in its
+     * dialog reaches the server and titles the screen. (An ad-hoc conversation, CREATE_CONVERSATION,
+     * has no edit-title button: ConversationSettingsPresenter.isLocked() is its isconversation.)
      */
     @Test
     public void renameConversationInChatSettings() throws Exception {
         signIn("asha");
-        UserBinder chat = conversation("bob@users.invalid", "carol@users.invalid");
-        Activity chatActivity = open(chat);
-        new OpenChatSetting(chatActivity, null, false).execute(chat);
+        UserBinder[] made = new UserBinder[1];
+        new UserBindersInteractorImpl().fetchBinder("Launch team", new Callback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                made[0] = binder;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        Activity chatActivity = open(made[0]);
+        new OpenChatSetting(chatActivity, null, false).execute(made[0]);
         ShadowLooper.idleMainLooper();
         Activity settings = next();
         View root = settings.getWindow().getDecorView();
-        // Unnamed, the conversation is titled by its other members.
-        assertEquals("bob@users.invalid, carol@users.invalid", texts(root, new ArrayList<>()).get(0));
+        assertEquals("Launch team", texts(root, new ArrayList<>()).get(0));
 
-        // The edit-title button is still hidden here (ConversationSettingsPresenter.isLocked() is
-        // true and canEditTitle() false for this conversation), so the test presses it directly.
-        root.findViewById(ViewIds.edit_title_button).performClick();
+        View edit = root.findViewById(ViewIds.edit_title_button);
+        assertTrue(edit.isShown());
+        edit.performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(ViewIds.title_input)).setText("Apollo crew");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("Apollo crew", SdkManager.getSdk().getAccessToken(chat.getId(), "", "name"));
+        assertEquals("Apollo crew", SdkManager.getSdk().getAccessToken(made[0].getId(), "", "name"));
         assertEquals("Apollo crew", texts(root, new ArrayList<>()).get(0));
     }
 }
