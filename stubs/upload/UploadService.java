@@ -1343,6 +1343,10 @@ public class UploadService implements BinderService {
             object.props.put("updated_time", now());
             object.props.put("revision", ++sequence);
             notifyObjectChange(object.id);
+            for (String member : object.lists.containsKey("users") ? object.list("users").keySet() : new java.util.HashSet<String>()) {
+                // Each member's list of conversations hears that the board changed, a new name.
+                notifyChange(member, "boards", object.id, "UPDATE");
+            }
             return ok(requestId, null);
         }
         Node item = object.find(request.getItemId());
