@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.User2;
@@ -20,6 +22,7 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,5 +87,40 @@ public class TimelineJobTest {
         assertEquals(OpenChat.ChatActivity.class, ChatJobTest.next().getClass());
         assertTrue(ChatJobTest.texts(root, new ArrayList<>()).contains("Launch team"));
         ChatJobTest.png(main, "timeline");
+    }
+
+    /**
+     * The main window's toolbar shows the timeline's filter header (TimelineFragment.createView);
+     * its menu's "By owner" groups the conversations by owner, and "All" lists them again.
+     */
+    @Test
+    public void filterHeaderGroupsTheTimeline() throws Exception {
+        Activity shell = ChatJobTest.signIn("asha");
+        ChatJobTest.conversation("bob@users.invalid");
+        shell.startActivity(MainActivity.createStartIntent(shell));
+        Activity main = ChatJobTest.next();
+        ShadowLooper.idleMainLooper();
+        View root = main.getWindow().getDecorView();
+        assertTrue(ChatJobTest.texts(root, new ArrayList<>()).containsAll(Arrays.asList("Conversations", "bob@users.invalid")));
+
+        pickFilter(root, "Conversations", "By owner");
+        List<String> grouped = ChatJobTest.texts(root, new ArrayList<>());
+        assertTrue(grouped.toString(), grouped.contains("Conversations / By owner") && grouped.contains("(1)")
+                && !grouped.contains("bob@users.invalid"));
+        pickFilter(root, "Conversations / By owner", "All");
+        assertTrue(ChatJobTest.texts(root, new ArrayList<>()).containsAll(Arrays.asList("Conversations", "bob@users.invalid")));
+    }
+
+    private static void pickFilter(View root, String header, String mode) {
+        ChatJobTest.tap(root, header);
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().endsWith(mode)) {
+                menu.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no filter " + mode);
     }
 }

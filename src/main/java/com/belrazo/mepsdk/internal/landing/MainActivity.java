@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -11,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.belrazo.mepsdk.alerts.Navigator;
+import com.belrazo.mepsdk.timeline.TimelineFragment;
 
 import app.landing.TabPagerAdapter;
 import app.resources.LayoutRes;
@@ -28,6 +30,7 @@ public class MainActivity extends BaseActivity {
     private Toolbar toolbar;
     private ViewPager viewPager;
     private TabPagerAdapter pagerAdapter;
+    private View filterHeader;
 
     public static Intent createStartIntent(Context context) {
         Intent intent = new Intent(context, Navigator.resolveActivityClass(MainActivity.class));
@@ -60,10 +63,33 @@ public class MainActivity extends BaseActivity {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                toolbar.setTitle(pagerAdapter.getTabs().getTitle(MainActivity.this, position));
+                showTitle(position);
             }
         });
         toolbar.setTitle(pagerAdapter.getTabs().getTitle(this, viewPager.getCurrentItem()));
+        // The pager adds its fragments on its first layout.
+        viewPager.post(() -> showTitle(viewPager.getCurrentItem()));
+    }
+
+    /**
+     * The timeline's tab shows the timeline's filter header (TimelineFragment.createView) in the
+     * toolbar; the other tabs show their title.
+     */
+    private void showTitle(int position) {
+        Fragment timeline = pagerAdapter.getFragmentClass(position) == TimelineFragment.class
+                ? pagerAdapter.findFragment(TimelineFragment.class) : null;
+        if (filterHeader != null) {
+            filterHeader.setVisibility(timeline != null ? View.VISIBLE : View.GONE);
+        }
+        if (timeline != null) {
+            toolbar.setTitle(null);
+            if (filterHeader == null) {
+                filterHeader = ((TimelineFragment) timeline).createView(this);
+                toolbar.addView(filterHeader);
+            }
+        } else {
+            toolbar.setTitle(pagerAdapter.getTabs().getTitle(this, position));
+        }
     }
 
     /** A tab's fragment sets the toolbar title only while its tab is the one shown. */
