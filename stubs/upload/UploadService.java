@@ -1495,6 +1495,9 @@ public class UploadService implements BinderService {
         props.put("first_page", page.id);
         props.put("page_count", 1);
         props.put("size", copy.length());
+        // Kept on the server, its page made: converted (file_covert_status 30).
+        props.put("is_server_file", true);
+        props.put("file_covert_status", 30);
         return createItem(requestId, request, "files", "file", FEED_FILE, fileId, props);
     }
 
@@ -1817,6 +1820,9 @@ public class UploadService implements BinderService {
                     }
                 }
                 return open;
+            case "appproxy_server_time":
+                // The server's clock, as the profile reads it.
+                return now();
             default:
                 break;
         }

@@ -83,6 +83,7 @@ public class FileItem<T extends EntityBase> {
         FileItem item = new FileItem();
         item.setPinned( true );
         item.entity = entity;
+        item.folderItem = true;
         if ( entity.getFolderType() == 20
                 && "Transactions".equals( entity.getName() ) ) {
             item.title = ApplicationDelegate.getStringById( StringRes.transactions_folder_title );

@@ -773,14 +773,15 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     }
 
     /**
-     * A non-empty file.getFileName() is appended after a dot: "plan" and "pdf" give "plan.pdf". An
-     * empty one leaves newName as it is.
+     * The extension of file.getFileName(), when it has one, is appended after a dot: "plan" and
+     * "a.pdf" give "plan.pdf". None leaves newName as it is.
      */
     @Override
     public void onFileRenamed(Document2 file, String newName) {
         BinderContentInteractor2 contentInteractor = new BinderFileFolderInteractor();
         contentInteractor.initializeWithDefaults(binderInteractor.getBinderInfo(), null, null);
-        contentInteractor.renameFile2(file, !StringUtils2.isEmpty(file.getFileName()) ? (newName + "." + file.getFileName()) : newName, new Callback<Void>() {
+        String extension = FileNames.getExtension(file.getFileName());
+        contentInteractor.renameFile2(file, !StringUtils2.isEmpty(extension) ? (newName + "." + extension) : newName, new Callback<Void>() {
             @Override
             public void onSuccess(Void response) {
 

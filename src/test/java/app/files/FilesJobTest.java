@@ -134,11 +134,10 @@ public class FilesJobTest {
         settle(5);
     }
 
-    @Test
-    public void addTwoFilesFromTheDeviceAndListThem() throws Exception {
-        Activity chat = openFilesTab();
+    /** The add panel's "from device" entry; the device's document picker answers with the named PNGs. */
+    static void addFromDevice(Activity chat, String... names) throws Exception {
         click(chat, "lx: V");
-        // The device's document picker answers the add panel's "from device" entry with two files.
+        // The device's document picker answers the add panel's "from device" entry.
         android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
         filter.addCategory(Intent.CATEGORY_OPENABLE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -150,7 +149,7 @@ public class FilesJobTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         android.content.ClipData clip = null;
-        for (String name : new String[]{"plan.png", "site.png"}) {
+        for (String name : names) {
             java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), name);
             try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
                 android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
@@ -167,6 +166,47 @@ public class FilesJobTest {
         picked.setClipData(clip);
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, picked);
         settle(10);
+    }
+
+    /** Opens a row's menu through its status icon. */
+    static void rowMenu(Activity chat, String name) throws InterruptedException {
+        View row = text(chat, name);
+        assertNotNull(name + " not shown in " + shown(chat), row);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(app.resources.ViewIds.status_icon).performClick();
+        settle(3);
+    }
+
+    /** Picks an entry of the open popup menu (a window of its own, the last one added). */
+    static void popupEntry(String title) throws InterruptedException {
+        java.util.List<View> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        View row = find(windows.get(windows.size() - 1), TextView.class, v -> v.getText().toString().equals(title));
+        assertNotNull(title + " not in the menu", row);
+        while (!(row.getParent() instanceof android.widget.ListView)) {
+            row = (View) row.getParent();
+        }
+        android.widget.ListView list = (android.widget.ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle(5);
+    }
+
+    /** Types the name into the dialog that is open (when one is given) and presses its positive button. */
+    static void answerDialog(String name) throws InterruptedException {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (name != null) {
+            ((android.widget.EditText) dialog.findViewById(app.resources.ViewIds.s9)).setText(name);
+        }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(10);
+    }
+
+    @Test
+    public void addTwoFilesFromTheDeviceAndListThem() throws Exception {
+        Activity chat = openFilesTab();
+        addFromDevice(chat, "plan.png", "site.png");
 
         String shown = shown(chat);
         assertTrue(shown, shown.contains("[plan.png]") && shown.contains("[site.png]"));
@@ -175,5 +215,38 @@ public class FilesJobTest {
         Activity pager = follow(chat);
         assertTrue(pager instanceof com.belrazo.binder.ui.pageview.PagerActivity);
         assertTrue(!pager.isFinishing());
+    }
+
+    @Test
+    public void makeAFolderAndRenameMoveAndDeleteAFileThroughTheFilesTab() throws Exception {
+        Activity chat = openFilesTab();
+        addFromDevice(chat, "plan.png", "site.png");
+        click(chat, "lx: V");
+        click(chat, "Label 10");
+        answerDialog("Plans");
+        // The new folder opens; its title leads back up.
+        click(chat, "Plans");
+        rowMenu(chat, "plan.png");
+        popupEntry("Vl");
+        answerDialog("plan-2027");
+        String shown = shown(chat);
+        assertTrue(shown, shown.contains("[plan-2027.png]") && !shown.contains("[plan.png]"));
+
+        rowMenu(chat, "plan-2027.png");
+        popupEntry("nh");
+        Activity folders = follow(chat);
+        click(folders, "Plans");
+        click(folders, "Move");
+        shown = shown(chat);
+        assertTrue(shown, shown.contains("[Plans]") && shown.contains("[site.png]") && !shown.contains("[plan-2027.png]"));
+        click(chat, "Plans");
+        shown = shown(chat);
+        assertTrue(shown, shown.contains("[plan-2027.png]") && !shown.contains("[site.png]"));
+
+        rowMenu(chat, "plan-2027.png");
+        popupEntry("o6");
+        answerDialog(null);
+        shown = shown(chat);
+        assertTrue(shown, shown.contains("[Plans]") && !shown.contains("[plan-2027.png]"));
     }
 }
