@@ -249,4 +249,27 @@ public class FilesJobTest {
         shown = shown(chat);
         assertTrue(shown, shown.contains("[Plans]") && !shown.contains("[plan-2027.png]"));
     }
+
+    @Test
+    public void aLinkFileMadeByCreateUrlFile2ShowsInTheChatAndInTheFilesTab() throws Exception {
+        RMEKDashboardActivity dash = signIn("asha");
+        UserBinder conversation = createConversation();
+        MepClient.openChat(conversation.getBoardId(), 0, null);
+        settle(5);
+        Activity chat = follow(dash);
+        com.belrazo.binder.model.entity.BinderEntity binder = new com.belrazo.binder.model.entity.BinderEntity();
+        binder.setObjectId(conversation.getBoardId());
+        com.belrazo.binder.model.interactor.FileImportInteractorImpl importer = new com.belrazo.binder.model.interactor.FileImportInteractorImpl();
+        importer.setBinder(binder);
+        importer.createUrlFile2(null, null, "https://example.com/plan", "Plan link", false, null, new Callback<com.belrazo.binder.model.entity.Document2>() {
+            @Override public void onSuccess(com.belrazo.binder.model.entity.Document2 file) { }
+        });
+        settle(5);
+        assertTrue(shown(chat), shown(chat).contains("[Plan link]"));
+        com.google.android.material.tabs.TabLayout tabs = chat.findViewById(app.resources.ViewIds.tab_layout);
+        tabs.getTabAt(1).select();
+        settle(5);
+        // The Files tab shows in place of the chat.
+        assertTrue(shown(chat), shown(chat).contains("[Plan link]") && shown(chat).contains("[lx: V]") && !shown(chat).contains("[Send]"));
+    }
 }
