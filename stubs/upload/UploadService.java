@@ -346,6 +346,12 @@ public class UploadService implements BinderService {
                 return copyItem(requestId, request, "todo", FEED_TODO);
             case "COPY_TRANSACTION":
                 return copyItem(requestId, request, "transaction", 0);
+            case "CREATE_TRANSACTION":
+                return createTransaction(requestId, request);
+            case "SUBMIT_TRANSCATION_STEP":
+                return submitStep(requestId, request);
+            case "GET_FLOW_FROM_ITEMOBJECT":
+                return flowOf(requestId, request);
             case "CREATE_FILE":
                 return createItem(requestId, request, "files", "file", FEED_FILE);
             case "GET_UPLOAD_FEED_ID":
@@ -1432,6 +1438,81 @@ public class UploadService implements BinderService {
         props.putAll(request.getParams());
         props.keySet().removeAll(java.util.Arrays.asList(kind + "_id", "to_board_id"));
         return createItem(requestId, copy, kind + "s", kind, feedType, null, props);
+    }
+
+    /**
+     * A transaction, whose "steps" (a JSON array of step objects) become items of the board's
+     * steps list under the transaction, each with its own properties.
+     */
+    private ApiResponse createTransaction(String requestId, ApiRequest request) {
+        Object steps = request.getParams().remove("steps");
+        ApiResponse response = createItem(requestId, request, "transactions", "transaction", 0);
+        if (response.isSuccess()) {
+            // Its flow: the thread about it, whose base object is the transaction (type 80).
+            Node flow = new Node("flow-" + UUID.randomUUID());
+            flow.props.put("base_object", response.getData().getString("id"));
+            flow.props.put("base_object_type", 80);
+            flow.props.put("board_id", request.getObjectId());
+            flow.props.put("created_time", now());
+            objects.get(request.getObjectId()).list("flows").put(flow.id, flow);
+        }
+        if (response.isSuccess() && steps != null) {
+            try {
+                org.json.JSONArray array = new org.json.JSONArray(String.valueOf(steps));
+                for (int i = 0; i < array.length(); i++) {
+                    org.json.JSONObject json = array.getJSONObject(i);
+                    ApiRequest step = new ApiRequest("CREATE_STEP");
+                    step.setObjectId(request.getObjectId());
+                    step.setItemId(response.getData().getString("id"));
+                    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        step.putParam(key, json.get(key));
+                    }
+                    createItem(requestId, step, "steps", null, 0);
+                }
+            } catch (org.json.JSONException e) {
+                return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "bad steps: " + steps);
+            }
+        }
+        return response;
+    }
+
+    /** The flow whose base object is the item. */
+    private ApiResponse flowOf(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        for (Node flow : board == null ? new ArrayList<Node>() : board.list("flows").values()) {
+            if (flow.props.get("base_object").equals(request.getString("item_id"))) {
+                return ok(requestId, new ResponseData().put("flow_id", flow.id));
+            }
+        }
+        return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no flow of " + request.getString("item_id"));
+    }
+
+    /**
+     * The assignee acts on a step: it takes the status and the button pressed. Once every step of
+     * the transaction is finished (20, 30, 40) the transaction is completed (30).
+     */
+    private ApiResponse submitStep(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        Node step = board == null ? null : board.list("steps").get(request.getString("step_id"));
+        if (step == null || !request.getItemId().equals(step.props.get("parent"))) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such step: " + request.getString("step_id"));
+        }
+        step.props.putAll(request.getParams());
+        step.props.put("updated_time", now());
+        notifyChange(board.id, "steps", step.id, "UPDATE", step.props.get("parent"));
+        boolean finished = true;
+        for (Node other : board.list("steps").values()) {
+            Object status = other.props.get("status");
+            finished &= !step.props.get("parent").equals(other.props.get("parent"))
+                    || java.util.Arrays.asList(20, 30, 40).contains(status instanceof Number ? ((Number) status).intValue() : 0);
+        }
+        if (finished) {
+            Node transaction = board.list("transactions").get(request.getItemId());
+            transaction.props.put("status", 30);
+            notifyChange(board.id, "transactions", transaction.id, "UPDATE");
+        }
+        return ok(requestId, null);
     }
 
     /** Reserves the ids of an upload: its feed and its file, kept until UPLOAD_ORIGINAL_FILE uses them. */

@@ -48,8 +48,9 @@ public class ApiRequest {
         this.requestId = requestId;
     }
 
-    public void setId(String requestId) {
-        setRequestId(requestId);
+    /** The item the request reads, as BinderTransaction.getSteps names its transaction. */
+    public void setId(String itemId) {
+        setItemId(itemId);
     }
 
     /** The object (binder, user, group...) the request acts on. */

@@ -108,6 +108,9 @@ public class BinderTransactionUtils {
         vo.copyFrom(transaction);
         Bundle args = new Bundle();
         args.putParcelable("BinderTransactionVO", Parcels.wrap(vo));
+        // The details load from the transaction's binder, as TransactionDetailFragment2.newInstance
+        // passes it.
+        args.putString("binderId", transaction.getCustomFolderNameOrDefault());
 
         Class navClass = Navigator.getActivityClass(8);
         String clsName = TransactionDetailFragment2.class.getName();

@@ -1,0 +1,127 @@
+package com.belrazo.mepsdk.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.SdkManager;
+import com.belrazo.mepsdk.JobSteps;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import apimodel.ApiRequest;
+import app.resources.MepClient;
+import app.resources.ViewIds;
+import upload.UploadService;
+
+/**
+ * An integration's transactions, from the SDK dashboard's transaction card: listed, one opened and
+ * its step acted on. The integration (another client of the server, with its own callback server)
+ * makes them and, told of the action at its callback URL, completes the step.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransactionJobTest {
+
+    @Test
+    public void transactionsAreListedOpenedAndAStepCompleted() throws Exception {
+        Activity shell = JobSteps.signIn();
+        UploadService server = (UploadService) SdkManager.getSdk();
+        ApiRequest board = new ApiRequest("CREATE_BOARD");
+        board.putParam("is_transaction", true);
+        board.putParam("user_ids", Collections.singletonList(server.getUserId()));
+        String boardId = server.requestAs("bank", board).getData().getString("board_id");
+        HttpServer integration = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        integration.createContext("/", exchange -> {
+            JSONObject body;
+            try {
+                body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            for (String step : server.getUserIds(boardId, "", "steps")) {
+                if (String.valueOf(server.getTimestamp(boardId, step, "sequence")).equals(body.optString("step_id"))) {
+                    ApiRequest submit = new ApiRequest("SUBMIT_TRANSCATION_STEP");
+                    submit.setObjectId(boardId);
+                    submit.setItemId(server.getAccessToken(boardId, step, "parent"));
+                    submit.putParam("step_id", step);
+                    submit.putParam("btn_id", body.optString("button_id"));
+                    submit.putParam("status", 20);
+                    server.requestAs("bank", submit);
+                }
+            }
+            byte[] ok = "{\"message\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, ok.length);
+            exchange.getResponseBody().write(ok);
+            exchange.close();
+        });
+        integration.start();
+        for (String title : new String[] {"Approve loan", "Approve budget"}) {
+            ApiRequest transaction = new ApiRequest("CREATE_TRANSACTION");
+            transaction.setObjectId(boardId);
+            transaction.putParam("type", 10);
+            transaction.putParam("title", title);
+            transaction.putParam("status", 10);
+            transaction.putParam("callback_url", "http://localhost:" + integration.getAddress().getPort() + "/actions");
+            transaction.putParam("custom_data", new JSONObject().put("listview",
+                    new JSONArray().put(new JSONObject().put("id", "T1").put("label", title)).toString()).toString());
+            transaction.putParam("steps", new JSONArray().put(new JSONObject().put("order_number", "100")
+                    .put("assignee_user_id", server.getUserId())
+                    .put("actions", new JSONArray().put(new JSONObject().put("id", "approve").put("text", "Approve")).toString())));
+            server.requestAs("bank", transaction);
+        }
+
+        MepClient.showMepWindow(shell);
+        idle();
+        Activity dashboard = JobSteps.next();
+        dashboard.findViewById(ViewIds.transactionLayout).performClick();
+        idle();
+        Activity list = JobSteps.next();
+        assertNotNull(JobSteps.shown(list, "Approve budget"));
+        View row = JobSteps.shown(list, "Approve loan");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        idle();
+        Activity details = JobSteps.next();
+        for (TextView view : JobSteps.texts(details.getWindow().getDecorView(), new ArrayList<>())) {
+            if (view.getText().toString().equals("Approve")) {
+                view.performClick();
+            }
+        }
+        for (int i = 0; i < 100 && JobSteps.shown(details, "Status completed") == null; i++) {
+            idle();
+        }
+        integration.stop(0);
+
+        List<String> transactions = server.getUserIds(boardId, "", "transactions");
+        assertEquals(30, server.getCount(boardId, transactions.get(0), "status"));
+        assertEquals(10, server.getCount(boardId, transactions.get(1), "status"));
+        assertNotNull(JobSteps.shown(details, "Status completed"));
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(20);
+        ShadowLooper.idleMainLooper();
+    }
+}
