@@ -352,6 +352,10 @@ public class UploadService implements BinderService {
                 return submitStep(requestId, request);
             case "GET_FLOW_FROM_ITEMOBJECT":
                 return flowOf(requestId, request);
+            case "LIST_WORKFLOW_TEMPLATES":
+                return retrieveList(requestId, request, "workflow_templates");
+            case "USE_WORKFLOW_TEMPLATE":
+                return useTemplate(requestId, request);
             case "CREATE_FILE":
                 return createItem(requestId, request, "files", "file", FEED_FILE);
             case "GET_UPLOAD_FEED_ID":
@@ -527,6 +531,13 @@ public class UploadService implements BinderService {
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
         Node board = newBoard(request);
+        if (Boolean.TRUE.equals(board.props.get("is_flow_template"))) {
+            // A flow template is the org's: its library lists it.
+            Node template = new Node(board.id);
+            template.props.put("board_id", board.id);
+            template.props.put("inner_board_id", board.id);
+            objects.get(orgId()).list("workflow_templates").put(board.id, template);
+        }
         if ("ACD_SR_CREATE_REQUEST".equals(request.getType())) {
             // A service request is open (status 10) once made, and its maker's sr_boards hold it.
             board.props.put("acd_sr_status", 10);
@@ -1143,6 +1154,10 @@ public class UploadService implements BinderService {
 
     private ApiResponse retrieveList(String requestId, ApiRequest request, String list) {
         String objectId = request.getObjectId() != null ? request.getObjectId() : request.getUserId();
+        if (objectId == null) {
+            // The template lists name their user or org as the request's credential.
+            objectId = request.getOrgId();
+        }
         Node object = objectId == null ? null : objects.get(objectId);
         if (object == null || list == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
@@ -1472,6 +1487,35 @@ public class UploadService implements BinderService {
                 }
             } catch (org.json.JSONException e) {
                 return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "bad steps: " + steps);
+            }
+        }
+        return response;
+    }
+
+    /**
+     * A new board made from a flow template: the template's properties and items, then the
+     * request's properties (its name and description), with the signed-in user as owner and member.
+     */
+    private ApiResponse useTemplate(String requestId, ApiRequest request) {
+        Node template = objects.get(request.getString("template_board_id"));
+        if (template == null || !Boolean.TRUE.equals(template.props.get("is_flow_template"))) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such template: " + request.getString("template_board_id"));
+        }
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.getParams().putAll(template.props);
+        create.getParams().keySet().removeAll(java.util.Arrays.asList("id", "owner", "is_flow_template", "board_type"));
+        create.getParams().putAll(request.getParams());
+        create.getParams().put("is_workflow", true);
+        ApiResponse response = createBoard(requestId, create);
+        Node flow = objects.get(response.getData().getString("board_id"));
+        for (Map.Entry<String, LinkedHashMap<String, Node>> list : template.lists.entrySet()) {
+            // The flow gets its own copy of the template's workflow, steps and other items.
+            for (Node item : list.getValue().values()) {
+                if (!list.getKey().equals("users")) {
+                    Node copy = new Node(item.id);
+                    copy.props.putAll(item.props);
+                    flow.list(list.getKey()).put(copy.id, copy);
+                }
             }
         }
         return response;

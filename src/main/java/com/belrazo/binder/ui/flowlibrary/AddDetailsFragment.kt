@@ -65,7 +65,7 @@ class AddDetailsFragment : BaseFragment2() {
             viewModel.durationDays = durationInput.text.toString().toLongOrNull() ?: viewModel.retentionDays
         }
         parentFragmentManager.beginTransaction()
-            .replace(ViewIds.fragment_container, FlowPreviewFragment.newInstance(viewModel.binder))
+            .replace(ViewIds.container, FlowPreviewFragment.newInstance(viewModel.binder))
             .addToBackStack(null)
             .commit()
     }

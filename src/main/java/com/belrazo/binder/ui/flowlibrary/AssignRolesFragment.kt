@@ -309,7 +309,7 @@ class AssignRolesFragment : BaseFragment2() {
             viewModel.selectedItems = viewersAdapter.members
             val fragment = AddDetailsFragment.createInstance()
             parentFragmentManager.beginTransaction()
-                .replace(ViewIds.fragment_container, fragment, "add_basic_info")
+                .replace(ViewIds.container, fragment, "add_basic_info")
                 .addToBackStack(null)
                 .commit()
         }
