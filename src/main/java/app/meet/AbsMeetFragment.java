@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -17,10 +18,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.belrazo.mepsdk.util2.FragmentDialogHelper;
+
 import annotation.ElementType2;
 
 import app.binder.controller.ChatController;
 import app.callstate.CallStatus;
+import app.resources.LayoutRes;
 import app.resources.RawRes;
 import app.resources.StringRes;
 import app.resources.ViewIds;
@@ -39,6 +43,8 @@ import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetSession2;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.util.Log;
+
+import chat.ChatFragment;
 
 /**
  * Base of the meeting screens (call2/call3 CallFragment, MeetHostFragment): holds the meet
@@ -90,6 +96,55 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
     protected SessionRoster primaryRoster;
     private MediaPlayer ringtonePlayer;
     private KeypadView keypadView;
+    private TextView muteButton;
+
+    /** The meet presenter under whichever name the subclass set. */
+    protected LiveMeetPresenter controls() {
+        return meetPresenter != null ? meetPresenter : presenter != null ? presenter : meetSession;
+    }
+
+    /**
+     * The meeting screen: status lines, the participants (or the shared page) and the chat panel,
+     * and the controls (participants, mute, chat, leave) that work through the meet presenter.
+     */
+    @Override
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        setContentView(LayoutRes.fragment_live_meet);
+        connectingText = (TextView) findViewById(ViewIds.meet_connecting);
+        elapsedText = (TextView) findViewById(ViewIds.meet_elapsed);
+        statusText = (TextView) findViewById(ViewIds.meet_status);
+        callButton = findViewById(ViewIds.meet_controls);
+        shareButton = findViewById(ViewIds.leave_button);
+        muteButton = (TextView) findViewById(ViewIds.mute_button);
+        findViewById(ViewIds.btn_participants).setOnClickListener(v -> controls().showParticipants());
+        muteButton.setOnClickListener(v -> {
+            controls().toggleAudio();
+            showMuteState();
+        });
+        findViewById(ViewIds.btn_chat).setOnClickListener(v -> toggleChat());
+        // Stops what this user still shares, then offers leave (and end for all to the host).
+        shareButton.setOnClickListener(v -> new FinishCheckCallback(this).onSuccess(null));
+    }
+
+    private void showMuteState() {
+        if (muteButton != null && controls() != null) {
+            muteButton.setText(controls().isMuted() ? StringRes.unmute : StringRes.mute);
+        }
+    }
+
+    /** Opens the meeting's chat panel (closes it when shown). */
+    protected void toggleChat() {
+        View panel = findViewById(ViewIds.chat_container);
+        if (FragmentDialogHelper.findFragment(getChildManager(), ViewIds.chat_container) == null) {
+            Bundle args = new Bundle();
+            args.putString("binder_id", controls().getBinderId());
+            FragmentDialogHelper.addFragment(getChildManager(), new ChatFragment(), args, ViewIds.chat_container);
+        }
+        panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        if (panel.getVisibility() == View.VISIBLE) {
+            controls().resetChatBadge();
+        }
+    }
 
     /** Called when the meeting is over; subclasses decide whether the screen closes. */
     protected void onMeetFinished() {
@@ -202,7 +257,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
     }
 
     protected void stopFileSharing(MeetCallback<Void> callback) {
-        LiveMeetPresenter p = meetPresenter != null ? meetPresenter : presenter != null ? presenter : meetSession;
+        LiveMeetPresenter p = controls();
         if (p != null) {
             p.endTalvaVia(callback);
         }
@@ -509,6 +564,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
     public void setMuted(boolean isMuted) {
         muted = isMuted;
         micOn = !isMuted;
+        showMuteState();
     }
 
     @Override
@@ -748,6 +804,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
 
     @Override
     public void onRosterUpdated(SessionRoster roster) {
+        showMuteState();
         if (roster != null && primaryRoster != null && roster.getRosterId() != null && roster.getRosterId().equals(primaryRoster.getRosterId())) {
             primaryRoster = roster;
         }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +56,7 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.mepsdk.alerts.Navigator;
 import upload.UploadService;
+import com.belrazo.mepsdk.JobSteps;
 
 /** The meeting jobs as the shell reaches them through MepClient. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,14 +141,53 @@ public class MeetJobsTest {
         MepClient.joinMeetById(startedBy("mira", "Review"), result());
         assertEquals(List.of(113), errors);
 
-        LiveMeetManager.getInstance().leaveMeetSafely(null);
-        ShadowLooper.idleMainLooper();
+        // The screen's leave control offers leave (no end: another member hosts).
+        PopupMenu exits = exitOptions(meet);
+        assertEquals(1, exits.getMenu().size());
+        choose(exits, "Leave");
         assertFalse(LiveMeetManager.isMeetInProgress());
+        assertTrue(meet.isFinishing());
 
         // An empty id is an error, not silence.
         MepClient.joinMeetById("", result());
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(113, 105), errors);
+    }
+
+    /** The meet screen's leave control shows its menu of ways out. */
+    private static PopupMenu exitOptions(Activity meet) {
+        meet.findViewById(ViewIds.leave_button).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    private static void choose(PopupMenu menu, String title) {
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (title.contentEquals(menu.getMenu().getItem(i).getTitle())) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the menu");
+    }
+
+    @Test
+    public void meetChatSendsAndShows() {
+        MepClient.joinMeetById(startedBy("ravi", "Standup"), result());
+        Activity meet = next();
+        ShadowLooper.idleMainLooper();
+        // The meet screen's chat control opens the meeting's chat panel.
+        meet.findViewById(ViewIds.btn_chat).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(meet.findViewById(ViewIds.chat_container).isShown());
+        TextView input = meet.findViewById(ViewIds.chat_input);
+        input.setText("Hello team");
+        View send = meet.findViewById(ViewIds.chat_send);
+        assertTrue(send.isEnabled());
+        send.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", input.getText().toString());
+        assertNotNull(JobSteps.shown(meet, "Hello team"));
     }
 
     @Test
@@ -201,7 +244,8 @@ public class MeetJobsTest {
             }
         });
         Navigator.openLiveMeet();
-        assertTrue(next() instanceof LiveMeetActivity);
+        Activity meet = next();
+        assertTrue(meet instanceof LiveMeetActivity);
         assertTrue(LiveMeetManager.getInstance().isHost());
         String key = LiveMeetManager.getInstance().getMeetId();
         ApiRequest join = new ApiRequest("JOIN_MEET");
@@ -216,9 +260,21 @@ public class MeetJobsTest {
             assertEquals(!participant.isHost(), SdkManager.getSdk().validate(LiveMeetManager.getInstance().getUserBinder().getBoardId(),
                     participant.getRosterId(), "is_voip_muted"));
         }
-        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        // The user lets the meet use the microphone (it joins audio), then mutes with the screen's control.
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        meet.onRequestPermissionsResult(8225, new String[]{android.Manifest.permission.RECORD_AUDIO}, new int[]{0});
         ShadowLooper.idleMainLooper();
+        TextView mute = meet.findViewById(ViewIds.mute_button);
+        assertFalse(LiveMeetManager.getInstance().getMyRoster().isAudioMuted());
+        mute.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(LiveMeetManager.getInstance().getMyRoster().isAudioMuted());
+        assertEquals("Unmute", mute.getText().toString());
+
+        // The host ends the meet for all through the leave control.
+        choose(exitOptions(meet), "End for all");
         assertFalse(LiveMeetManager.isMeetInProgress());
+        assertTrue(meet.isFinishing());
         // The ended call is in the user's call logs.
         List<String> logs = new ArrayList<>();
         InteractorFactory.getInstance().getUserInteractor().subscribeCallLogs(new Callback<List<CallLog>>() {
@@ -290,3 +346,4 @@ public class MeetJobsTest {
         assertEquals(List.of(CallStatus.NO_ANSWER), statuses);
     }
 }
+

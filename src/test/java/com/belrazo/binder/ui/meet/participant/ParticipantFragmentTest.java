@@ -31,14 +31,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import apimodel.ApiRequest;
-import app.meet.AbsMeetFragment;
 import app.resources.MepClient;
 import app.resources.ViewIds;
 import upload.UploadService;
 
 /**
  * The live meet's participant list: joined to a meet another member started, the meet screen's
- * participants open in the stack screen and list both members.
+ * participants control opens the list in the stack screen, listing both members.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantFragmentTest {
@@ -55,9 +54,10 @@ public class ParticipantFragmentTest {
         MepClient.joinMeetById(key, null);
         ShadowLooper.idleMainLooper();
         FragmentActivity meet = (FragmentActivity) open(shadowOf(app).getNextStartedActivity(), LiveMeetActivity.class);
-        AbsMeetFragment screen = (AbsMeetFragment) meet.getSupportFragmentManager().findFragmentById(ViewIds.meetContainer);
+        ShadowLooper.idleMainLooper();
 
-        screen.showParticipants();
+        // The meet screen's participants control.
+        meet.findViewById(ViewIds.btn_participants).performClick();
         FragmentActivity stack = (FragmentActivity) open(shadowOf(app).getNextStartedActivity(), MXStackActivity.class);
         ShadowLooper.idleMainLooper();
         Fragment list = null;
