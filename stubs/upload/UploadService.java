@@ -318,6 +318,9 @@ public class UploadService implements BinderService {
             case "MUTE_V2":
             case "UNMUTE_V2":
                 return mute(requestId, request);
+            case "SWITCH_PAGE":
+            case "STOP_PAGE_SHARING":
+                return sharePage(requestId, request);
             case "QUERY_USERBOARDS":
                 return queryUserBoards(requestId, request);
             case "RETRIEVE_TIMELINE_V1":
@@ -859,14 +862,36 @@ public class UploadService implements BinderService {
             }
         }
         notifyMeetChange(board);
+        reportMeetEvent(board, "MEET_ENDED");
+    }
+
+    /** The meet's session (its board's subscriptions) hears the named event. */
+    private void reportMeetEvent(Node board, String name) {
         for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
             RequestFailureCallback handler = handlers.get(entry.getKey());
             if (entry.getValue().list == null && board.id.equals(entry.getValue().objectId) && handler != null) {
                 List<ResponseData> events = new ArrayList<>();
-                events.add(new ResponseData().put("name", "MEET_ENDED"));
+                events.add(new ResponseData().put("name", name));
                 report(handler, entry.getKey(), new ResponseData().put("event", events));
             }
         }
+    }
+
+    /** The presenter shares a page of the live meet (SWITCH_PAGE page_id) or stops sharing it. */
+    private ApiResponse sharePage(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null || !isLive(board)) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no live meet: " + request.getObjectId());
+        }
+        boolean share = "SWITCH_PAGE".equals(request.getType());
+        board.props.put("page_share_is_started", share);
+        if (share) {
+            board.props.put("page_share_sharing_page", request.getString("page_id"));
+        } else {
+            board.props.remove("page_share_sharing_page");
+        }
+        reportMeetEvent(board, share ? "MEET_PAGE_SHARING_SWITCHED" : "MEET_PAGE_SHARING_STOPPED");
+        return ok(requestId, null);
     }
 
     /** Writes the user's log of the meet's call with the status: the one made at the ring, or a new one. */

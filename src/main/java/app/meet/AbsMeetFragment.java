@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.belrazo.mepsdk.util2.FragmentDialogHelper;
@@ -44,7 +45,10 @@ import com.belrazo.meetsdk.MeetSession2;
 import com.belrazo.sdk.common.model.User;
 import com.belrazo.util.Log;
 
+import app.talvavia.TalvaViaProviderImpl;
 import chat.ChatFragment;
+import com.belrazo.binder.ui.meet.PageViewFragment;
+import com.belrazo.mepsdk.cobrowse.MeetBaseFragment;
 
 /**
  * Base of the meeting screens (call2/call3 CallFragment, MeetHostFragment): holds the meet
@@ -871,13 +875,51 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
         hideProgress();
     }
 
+    /** A page is shared in the meet: joined to the share, the shared page shows over the participants. */
     @Override
     public void showFileShare() {
         setScreenShare(false);
+        if (LiveMeetManager.getInstance().getFileShareProvider() != null) {
+            showSharedPage();
+        } else {
+            LiveMeetManager.getInstance().joinFileShare(new MeetCallback<Void>() {
+                @Override
+                public void onSuccess(Void result) {
+                    showSharedPage();
+                }
+            });
+        }
+    }
+
+    /** The page view (its annotation panel) holding the share's page fragment. */
+    private void showSharedPage() {
+        View container = findViewById(ViewIds.meet_share_container);
+        TalvaViaProviderImpl share = LiveMeetManager.getInstance().getFileShareProvider();
+        if (container == null || share == null || isStateSaved()) {
+            return;
+        }
+        PageViewFragment page = (PageViewFragment) getChildManager().findFragmentById(ViewIds.meet_share_container);
+        if (page == null) {
+            page = new MeetBaseFragment();
+            getChildManager().beginTransaction().add(ViewIds.meet_share_container, page).commitNow();
+        }
+        Fragment pages = share.createSharingFragment();
+        if (pages != null) {
+            page.getChildFragmentManager().beginTransaction().replace(ViewIds.fragment_container, pages).commitNow();
+        }
+        container.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onFileShareEnded() {
+        View container = findViewById(ViewIds.meet_share_container);
+        Fragment page = getChildManager().findFragmentById(ViewIds.meet_share_container);
+        if (page != null && !isStateSaved()) {
+            getChildManager().beginTransaction().remove(page).commitNow();
+        }
+        if (container != null) {
+            container.setVisibility(View.GONE);
+        }
     }
 
     @Override

@@ -3,21 +3,26 @@ package app.resources;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.startup.InitializationProvider;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.PageViewFragment;
 import com.belrazo.binder.ui.meet.ring.MeetRingActivity;
 import com.elmerex.rmekonnect.R;
 import com.elmerex.rmekonnect.activity.MEPNotificationActivity;
@@ -38,6 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -188,6 +195,50 @@ public class MeetJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("", input.getText().toString());
         assertNotNull(JobSteps.shown(meet, "Hello team"));
+    }
+
+    @Test
+    public void sharedPageShows() throws Exception {
+        UploadService store = (UploadService) SdkManager.getSdk();
+        ApiRequest start = new ApiRequest("START_MEET");
+        start.putParam("topic", "Review");
+        ResponseData meet = store.requestAs("ravi", start).getData();
+        MepClient.joinMeetById(meet.getString("meet_key"), result());
+        FragmentActivity screen = (FragmentActivity) next();
+        ShadowLooper.idleMainLooper();
+
+        // The host puts a slide in the meet and shares its page.
+        String board = meet.getString("board_id");
+        ApiRequest reserve = new ApiRequest("GET_UPLOAD_FEED_ID");
+        reserve.setObjectId(board);
+        String fileId = store.requestAs("ravi", reserve).getData().getString("upload_file_id");
+        File slide = File.createTempFile("slide", ".png");
+        try (FileOutputStream out = new FileOutputStream(slide)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ApiRequest upload = new ApiRequest("UPLOAD_ORIGINAL_FILE");
+        upload.setObjectId(board);
+        upload.putParam("upload_file_id", fileId);
+        upload.putParam("path", slide.getPath());
+        store.requestAs("ravi", upload);
+        ApiRequest share = new ApiRequest("SWITCH_PAGE");
+        share.setObjectId(board);
+        share.putParam("page_id", store.getAccessToken(board, fileId, "first_page"));
+        store.requestAs("ravi", share);
+        ShadowLooper.idleMainLooper();
+
+        // The meet screen shows the shared page (its page view holding the share's pages).
+        Fragment meetScreen = screen.getSupportFragmentManager().findFragmentById(ViewIds.meetContainer);
+        Fragment page = meetScreen.getChildFragmentManager().findFragmentById(ViewIds.meet_share_container);
+        assertTrue(page instanceof PageViewFragment);
+        assertTrue(page.getView().isShown());
+        assertNotNull(page.getChildFragmentManager().findFragmentById(ViewIds.fragment_container));
+
+        ApiRequest stop = new ApiRequest("STOP_PAGE_SHARING");
+        stop.setObjectId(board);
+        store.requestAs("ravi", stop);
+        ShadowLooper.idleMainLooper();
+        assertNull(meetScreen.getChildFragmentManager().findFragmentById(ViewIds.meet_share_container));
     }
 
     @Test

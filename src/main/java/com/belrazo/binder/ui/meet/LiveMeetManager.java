@@ -120,6 +120,21 @@ public class LiveMeetManager implements Foreground.Listener {
             MeetEventBus.post(new MeetEventBus.RecordingEvent(1281, state));
         }
 
+        /** Another member's page share started (517) or stopped (518). */
+        @Override
+        public void onComponentStarted(MeetSession2 session, MeetSession2.ComponentType type) {
+            if (type == MeetSession2.ComponentType.TalvaVia) {
+                MeetEventBus.post(new MeetEventBus.ShareEvent(517));
+            }
+        }
+
+        @Override
+        public void onComponentStopped(MeetSession2 session, MeetSession2.ComponentType type) {
+            if (type == MeetSession2.ComponentType.TalvaVia) {
+                MeetEventBus.post(new MeetEventBus.ShareEvent(518));
+            }
+        }
+
         @Override
         public void onSessionReconnectTimeout(MeetSession2 session) {
             logMeetEvent(TAG, "onSessionReconnectTimeout");

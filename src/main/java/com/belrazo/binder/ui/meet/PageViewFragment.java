@@ -712,7 +712,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(logTag, "PageViewFragment onCreateView");
 
-        this.rootView = inflater.inflate(LayoutRes.fragment_page_view, container, false);
+        this.rootView = inflater.inflate(LayoutRes.fragment_live_page_view, container, false);
         return rootView;
     }
 
