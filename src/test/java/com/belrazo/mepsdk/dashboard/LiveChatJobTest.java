@@ -43,6 +43,7 @@ import upload.UploadService;
  * from the main window's live chat section, and sends two messages there.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp")
 public class LiveChatJobTest {
 
     private static Activity signIn() throws InterruptedException {

@@ -27,7 +27,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import apimodel.ApiRequest;
 import app.resources.MepClient;
@@ -114,9 +113,11 @@ public class TransactionJobTest {
         }
         integration.stop(0);
 
-        List<String> transactions = server.getUserIds(boardId, "", "transactions");
-        assertEquals(30, server.getCount(boardId, transactions.get(0), "status"));
-        assertEquals(10, server.getCount(boardId, transactions.get(1), "status"));
+        // The approved one is completed; the other stays open.
+        for (String transaction : server.getUserIds(boardId, "", "transactions")) {
+            String title = server.getAccessToken(boardId, transaction, "title");
+            assertEquals(title, "Approve loan".equals(title) ? 30 : 10, server.getCount(boardId, transaction, "status"));
+        }
         assertNotNull(JobSteps.shown(details, "Status completed"));
     }
 
