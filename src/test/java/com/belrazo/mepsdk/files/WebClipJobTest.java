@@ -54,9 +54,9 @@ public class WebClipJobTest {
         return chatActivity;
     }
 
-    /** Taps an entry of the add panel's horizontal list, scrolling it into view first. */
-    public static void tapEntry(Activity chatActivity, String label) throws InterruptedException {
-        View row = ChatJobTest.find(chatActivity.getWindow().getDecorView(), "Label 40");
+    /** Taps an entry of the add panel's horizontal list (the one showing the first label), scrolling it into view first. */
+    public static void tapEntry(Activity chatActivity, String shown, String label) throws InterruptedException {
+        View row = ChatJobTest.find(chatActivity.getWindow().getDecorView(), shown);
         while (!(row instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
@@ -72,7 +72,7 @@ public class WebClipJobTest {
     @Test
     public void clipAPageIntoTheConversation() throws Exception {
         Activity chatActivity = openAddPanel();
-        tapEntry(chatActivity, "Label 80");
+        tapEntry(chatActivity, "Label 40", "Label 80");
         Activity clip = ChatJobTest.next();
         EditText url = clip.findViewById(ViewIds.jH);
         url.setText("https://example.invalid/plan");

@@ -339,8 +339,9 @@ public class Member extends User2 {
         return app.feed.CoreManager.getInstance().getUserManager().getCurrentGroup().isOtherIntegrationAppsEnabled();
     }
 
+    /** Whether the signed-in member is an internal user: its callers gate the internal users' features on it. */
     public boolean isPhoneNumberSignUpEnabled() {
-        return app.feed.CoreManager.getInstance().getUserManager().getCurrentGroup().isPhoneNumberSignUpEnabled();
+        return isInternal();
     }
 
     public boolean isContactInfoVisible() {

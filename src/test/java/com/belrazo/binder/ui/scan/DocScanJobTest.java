@@ -62,7 +62,7 @@ public class DocScanJobTest {
     public void scanAPageCropItAndAddItAsAFile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity chatActivity = WebClipJobTest.openAddPanel();
-        WebClipJobTest.tapEntry(chatActivity, "Label 11");
+        WebClipJobTest.tapEntry(chatActivity, "Label 40", "Label 11");
         ShadowActivity.IntentForResult started = shadowOf(chatActivity).peekNextStartedActivityForResult();
         Activity scan = ChatJobTest.next();
         // The camera screen takes a page, the pages screen opens its crop, the crop is saved, and

@@ -1,0 +1,108 @@
+package com.belrazo.mepsdk.addfile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.webkit.WebView;
+
+import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
+import com.belrazo.mepsdk.docusign.DocuSignClient;
+import com.belrazo.mepsdk.files.WebClipJobTest;
+import com.google.android.material.tabs.TabLayout;
+import com.talmelor.central.auth.OAuthActivity;
+import com.talmelor.service.docusign.DSActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import apimodel.ApiRequest;
+import app.resources.MepClient;
+import app.resources.R;
+import app.resources.ViewIds;
+import integrationserver.DocuSignIntegrationServer;
+import upload.UploadService;
+
+/**
+ * The envelope integration's Connect from a conversation: the Actions tab's add panel offers it,
+ * the login dialog's Connect opens the OAuth screen, its sign-in page answers, the account is
+ * linked and the integration's screen shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h1800dp")
+public class DocuSignConnectJobTest {
+    private DocuSignIntegrationServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+        System.clearProperty("integration.server");
+    }
+
+    @Test
+    public void connectTheEnvelopeAccountFromTheAddPanel() throws Exception {
+        // A fresh process: the profile singleton of an earlier test in this JVM would keep its tags.
+        MyProfileInteractorImpl.getInstance().release();
+        server = new DocuSignIntegrationServer(0);
+        System.setProperty("integration.server", server.url());
+        // The user's org (its admin's call) has the envelope integration on.
+        UploadService store = (UploadService) SdkManager.getSdk();
+        ApiRequest orgTags = new ApiRequest("UPDATE_GROUP");
+        orgTags.setObjectId(store.requestAs("dara", new ApiRequest("GET_ORG_ID")).getData().getString("org_id"));
+        orgTags.putParam("group_tags", "{\"Enable_DocuSign\":\"1\"}");
+        store.requestAs("dara", orgTags);
+        ChatJobTest.signIn("dara");
+        UserBinder chat = ChatJobTest.conversation("bo@x.invalid");
+        MepClient.openChat(chat.getBoardId(), 0, null);
+        WebClipJobTest.settle(5);
+        Activity chatActivity = ChatJobTest.next();
+        ((TabLayout) chatActivity.findViewById(ViewIds.tab_layout)).getTabAt(2).select();
+        WebClipJobTest.settle(5);
+        ChatJobTest.tap(chatActivity.getWindow().getDecorView(), "Add format: File");
+        WebClipJobTest.settle(5);
+        WebClipJobTest.tapEntry(chatActivity, "Approval", "Label 36");
+        Dialog login = ShadowDialog.getLatestDialog();
+        ChatJobTest.tap(login.getWindow().getDecorView(), "Connect");
+        WebClipJobTest.settle(20);
+        ShadowActivity.IntentForResult started = shadowOf(chatActivity).peekNextStartedActivityForResult();
+        Activity oauth = ChatJobTest.next();
+        assertTrue(oauth instanceof OAuthActivity);
+
+        // The sign-in page (Robolectric's WebView runs no page) loads and answers through the
+        // screen's page interface, as the outside sign-in service's page does.
+        WebView page = oauth.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
+        ((OAuthActivity.AuthJsInterface) shadowOf(page).getJavascriptInterface("appInterface")).postMessage(
+                "{\"code\":\"RESPONSE_OK\",\"data\":{\"auth_id\":\"auth-7\",\"access_token\":\"ds-token\",\"refresh_token\":\"ds-refresh\",\"login_account\":\"dara@ds.invalid\"}}");
+        assertTrue(oauth.isFinishing());
+        shadowOf(chatActivity).receiveResult(started.intent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        for (int i = 0; i < 50 && !DocuSignClient.INSTANCE.isLinked(); i++) {
+            WebClipJobTest.settle(1);
+        }
+        WebClipJobTest.settle(10);
+
+        assertTrue(DocuSignClient.INSTANCE.isLinked());
+        assertEquals("auth-7", DocuSignClient.INSTANCE.getAuthId());
+        Activity integration = ChatJobTest.next();
+        assertTrue(integration instanceof DSActivity);
+        ((TabLayout) integration.findViewById(ViewIds.bx)).getTabAt(1).select();
+        WebClipJobTest.settle(5);
+        System.out.println("SHOWN " + ChatJobTest.texts(integration.getWindow().getDecorView(), new java.util.ArrayList<>()));
+        assertNotNull(ChatJobTest.find(integration.getWindow().getDecorView(), "Btn disconnect"));
+        assertNull(ChatJobTest.find(integration.getWindow().getDecorView(), "Ds connect button"));
+    }
+}
