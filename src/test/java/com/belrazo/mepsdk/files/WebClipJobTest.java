@@ -69,9 +69,8 @@ public class WebClipJobTest {
         settle(5);
     }
 
-    @Test
-    public void clipAPageIntoTheConversation() throws Exception {
-        Activity chatActivity = openAddPanel();
+    /** Clips a page through the add panel's web clip entry; the clip screen is returned. */
+    public static Activity clipPage(Activity chatActivity) throws Exception {
         tapEntry(chatActivity, "Label 40", "Label 80");
         Activity clip = ChatJobTest.next();
         EditText url = clip.findViewById(ViewIds.jH);
@@ -89,6 +88,13 @@ public class WebClipJobTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ChatJobTest.tap(popup.getContentView(), "Snap page");
         settle(10);
+        return clip;
+    }
+
+    @Test
+    public void clipAPageIntoTheConversation() throws Exception {
+        Activity chatActivity = openAddPanel();
+        Activity clip = clipPage(chatActivity);
 
         assertTrue(clip.isFinishing());
         List<String> shown = ChatJobTest.texts(chatActivity.getWindow().getDecorView(), new ArrayList<>());
