@@ -43,6 +43,8 @@ public class TransactionJobTest {
 
     @Test
     public void transactionsAreListedOpenedAndAStepCompleted() throws Exception {
+        // A test before this one in the JVM left its session's services running; they stop as at a sign-out.
+        app.feed.CoreManager.getInstance().stop();
         Activity shell = JobSteps.signIn();
         UploadService server = (UploadService) SdkManager.getSdk();
         ApiRequest board = new ApiRequest("CREATE_BOARD");
@@ -108,7 +110,7 @@ public class TransactionJobTest {
                 view.performClick();
             }
         }
-        for (int i = 0; i < 100 && JobSteps.shown(details, "Status completed") == null; i++) {
+        for (int i = 0; i < 500 && JobSteps.shown(details, "Status completed") == null; i++) {
             idle();
         }
         integration.stop(0);

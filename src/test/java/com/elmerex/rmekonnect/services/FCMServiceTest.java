@@ -62,7 +62,10 @@ public class FCMServiceTest {
         signIn("t");
         FCMService service = Robolectric.setupService(FCMService.class);
         service.onMessageReceived(push("user-t", "GIA", "Ravi", "Projects"));
+        // Each notification's id is the time it is posted at; pushes arrive apart.
+        Thread.sleep(5);
         service.onMessageReceived(push("user-t", "BJA", "Mina", "Budget"));
+        Thread.sleep(5);
         service.onMessageReceived(push("user-other", "BJA", "Omar", "Budget"));
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
