@@ -379,6 +379,10 @@ public class UploadService implements BinderService {
                 return globalSearch(requestId, request);
             case "GLOBAL_SEARCH_CLEAR_CACHE":
                 return ok(requestId, null);
+            case "ARCHIVE_BOARD":
+                return archiveBoards(requestId, request);
+            case "READ_ARCHIVED_USERBOARD_BY_PAGINATION":
+                return readArchived(requestId, request);
             default:
                 break;
         }
@@ -1073,6 +1077,40 @@ public class UploadService implements BinderService {
             subscriptions.put(requestId, new Subscription(userId, null, "boards"));
         }
         return ok(requestId, new ResponseData().put("boards", boards));
+    }
+
+    /** Archives or unarchives the listed boards for the user, or for all their members. */
+    private ApiResponse archiveBoards(String requestId, ApiRequest request) {
+        boolean archive = Boolean.TRUE.equals(request.getParam("is_archive"));
+        List<String> done = new ArrayList<>();
+        for (String boardId : stringList(request.getParam("boards"))) {
+            Node board = objects.get(boardId);
+            List<String> members = board != null && Boolean.TRUE.equals(request.getParam("archive_for_all_board_members"))
+                    ? new ArrayList<>(board.list("users").keySet()) : java.util.Collections.singletonList(userId);
+            for (String member : members) {
+                Node userBoard = objects.get(member) == null ? null : objects.get(member).list("boards").get(boardId);
+                if (userBoard != null) {
+                    userBoard.props.put("is_archive", archive);
+                    notifyChange(member, "boards", boardId, "UPDATE");
+                    done.add(boardId);
+                }
+            }
+        }
+        return ok(requestId, new ResponseData().put("boards", done));
+    }
+
+    /** A page of the user's archived boards: page_size of them from the page_start-th. */
+    private ApiResponse readArchived(String requestId, ApiRequest request) {
+        List<ResponseData> boards = new ArrayList<>();
+        for (Node userBoard : objects.get(userId).list("boards").values()) {
+            if (Boolean.TRUE.equals(userBoard.props.get("is_archive"))) {
+                boards.add(new ResponseData().put("board_id", userBoard.id).put("item_id", userBoard.id));
+            }
+        }
+        int start = Math.min(((Number) request.getParam("page_start")).intValue(), boards.size());
+        int end = Math.min(start + ((Number) request.getParam("page_size")).intValue(), boards.size());
+        return ok(requestId, new ResponseData().put("boards", new ArrayList<>(boards.subList(start, end)))
+                .put("next_page_start", end < boards.size() ? end : 0));
     }
 
     private ApiResponse deleteBoard(String requestId, ApiRequest request) {

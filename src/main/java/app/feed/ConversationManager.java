@@ -37,6 +37,7 @@ public final class ConversationManager {
     private final AcdManager acdRepository;
     private final Context context;
     private UserBinderInteractor binderInteractor;
+    private ArchivedBinderLoader archivedLoader;
 
     ConversationManager(UserBinderCache binderCache, SrBoardSync peerRepository, AcdManager acdRepository,
                         Context context) {
@@ -47,6 +48,10 @@ public final class ConversationManager {
     }
 
     void release() {
+        if (archivedLoader != null) {
+            archivedLoader.release();
+            archivedLoader = null;
+        }
         if (binderInteractor != null) {
             binderInteractor.reset();
             binderInteractor = null;
@@ -161,17 +166,27 @@ public final class ConversationManager {
         return getRecord(boardId);
     }
 
+    /** Whether more archived binders remain to be read. */
     public boolean hasMoreBinders() {
-        return binderCache.hasMorePages();
+        return archived().hasMorePages();
+    }
+
+    /** Reads the next page of archived binders. */
+    public void refresh(Callback<Void> callback) {
+        archived().loadNextPage(callback);
     }
 
     /** Reads the next page of binders into the cache. */
-    public void refresh(Callback<Void> callback) {
+    public void loadUserBinder(Callback<Void> callback) {
         binderCache.refresh(callback);
     }
 
-    public void loadUserBinder(Callback<Void> callback) {
-        refresh(callback);
+    /** The user's archived binders, read from the server page by page once asked for. */
+    private ArchivedBinderLoader archived() {
+        if (archivedLoader == null) {
+            archivedLoader = new ArchivedBinderLoader(binderCache);
+        }
+        return archivedLoader;
     }
 
     /** Cached binders first, then those fetched from the server. */
@@ -357,12 +372,13 @@ public final class ConversationManager {
         binderCache.removeListener(listener);
     }
 
+    /** Listens to the archived binders (the archived list's source, UserBinderSource). */
     public void registerListener(RepositoryListener<UserBinder> listener) {
-        addListener(listener);
+        archived().addListener(listener);
     }
 
     public void unregisterListener(RepositoryListener<UserBinder> listener) {
-        removeListener(listener);
+        archived().removeListener(listener);
     }
 
     public void addUserBinderListener(RepositoryListener<UserBinder> listener) {

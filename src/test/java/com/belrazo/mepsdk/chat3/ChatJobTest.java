@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,12 +60,11 @@ import rpc.BinderService;
 /**
  * The chat job from the shell's MepClient.openChat: the conversation opens, two typed messages
  * reach the server and show in order, a blank one is refused; a sent message has its actions, the
- * emoji picker opens and "@" offers the members (on a phone-sized screen). The static helpers
- * sign in as the shell does and follow the SDK's navigation for the other job tests.
+ * emoji picker opens and "@" offers the members. The static helpers sign in as the
+ * shell does and follow the SDK's navigation for the other job tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h740dp")
 public class ChatJobTest {
 
     public static Activity signIn(String token) throws Exception {
@@ -292,8 +290,9 @@ public class ChatJobTest {
     /**
      * Chat settings (OpenChatSetting, as the chat's pending-invite banner and the timeline's row
      * menu start it) of a named conversation: its edit-title button shows, and a name saved in its
-     * dialog reaches the server and titles the screen and the chat screen. (An ad-hoc conversation, CREATE_CONVERSATION,
-     * has no edit-title button: ConversationSettingsPresenter.isLocked() is its isconversation.)
+     * dialog reaches the server and titles the settings and the chat screen. (An ad-hoc
+     * conversation, CREATE_CONVERSATION, has no edit-title button: ConversationSettingsPresenter
+     * .isLocked() is its isconversation.)
      */
     @Test
     public void renameConversationInChatSettings() throws Exception {

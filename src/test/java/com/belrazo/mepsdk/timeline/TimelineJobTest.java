@@ -5,6 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.mepsdk.domain.OpenChatSetting;
+import com.google.android.material.tabs.TabLayout;
+import org.robolectric.shadows.ShadowDialog;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
@@ -109,6 +117,44 @@ public class TimelineJobTest {
                 && !grouped.contains("bob@users.invalid"));
         pickFilter(root, "Conversations / By owner", "All");
         assertTrue(ChatJobTest.texts(root, new ArrayList<>()).containsAll(Arrays.asList("Conversations", "bob@users.invalid")));
+    }
+
+    /**
+     * A conversation archived for oneself in its chat settings (the mute button's "only me", which
+     * sends ARCHIVE_BOARD) is listed by the archived list, opened from the main window's settings
+     * tab; the other conversation is not.
+     */
+    @Test
+    public void archivedListShowsAnArchivedConversation() throws Exception {
+        Activity shell = ChatJobTest.signIn("asha");
+        ChatJobTest.conversation("bob@users.invalid");
+        UserBinder[] made = new UserBinder[1];
+        new UserBindersInteractorImpl().fetchBinder("Launch team", new Callback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                made[0] = binder;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        Activity chat = ChatJobTest.open(made[0]);
+        new OpenChatSetting(chat, null, false).execute(made[0]);
+        ShadowLooper.idleMainLooper();
+        ChatJobTest.next().findViewById(ViewIds.mute_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        shell.startActivity(MainActivity.createStartIntent(shell));
+        Activity main = ChatJobTest.next();
+        TabLayout tabs = main.findViewById(ViewIds.main_tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(ViewIds.item_archived).performClick();
+        ShadowLooper.idleMainLooper();
+        Activity archived = ChatJobTest.next();
+        assertEquals(ArchivedConversationsActivity.class, archived.getClass());
+        List<String> texts = ChatJobTest.texts(archived.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(texts.toString(), texts.contains("Launch team") && !texts.contains("bob@users.invalid"));
     }
 
     private static void pickFilter(View root, String header, String mode) {
