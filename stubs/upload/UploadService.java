@@ -356,6 +356,8 @@ public class UploadService implements BinderService {
                 return retrieveList(requestId, request, "workflow_templates");
             case "USE_WORKFLOW_TEMPLATE":
                 return useTemplate(requestId, request);
+            case "READ_CONTENT_LIBRARY_BOARDS":
+                return contentLibrary(requestId);
             case "CREATE_FILE":
                 return createItem(requestId, request, "files", "file", FEED_FILE);
             case "GET_UPLOAD_FEED_ID":
@@ -531,12 +533,14 @@ public class UploadService implements BinderService {
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
         Node board = newBoard(request);
-        if (Boolean.TRUE.equals(board.props.get("is_flow_template"))) {
-            // A flow template is the org's: its library lists it.
-            Node template = new Node(board.id);
-            template.props.put("board_id", board.id);
-            template.props.put("inner_board_id", board.id);
-            objects.get(orgId()).list("workflow_templates").put(board.id, template);
+        for (String library : new String[]{"is_flow_template", "is_content_library"}) {
+            if (Boolean.TRUE.equals(board.props.get(library))) {
+                // A flow template or content library board is the org's: its library lists it.
+                Node entry = new Node(board.id);
+                entry.props.put("board_id", board.id);
+                entry.props.put("inner_board_id", board.id);
+                objects.get(orgId()).list(library.equals("is_flow_template") ? "workflow_templates" : "content_library_boards").put(board.id, entry);
+            }
         }
         if ("ACD_SR_CREATE_REQUEST".equals(request.getType())) {
             // A service request is open (status 10) once made, and its maker's sr_boards hold it.
@@ -1519,6 +1523,15 @@ public class UploadService implements BinderService {
             }
         }
         return response;
+    }
+
+    /** The org's content library boards, each with its board and inner board id. */
+    private ApiResponse contentLibrary(String requestId) {
+        List<ResponseData> result = new ArrayList<>();
+        for (Node entry : objects.get(orgId()).list("content_library_boards").values()) {
+            result.add(new ResponseData().put("board_id", entry.id).put("inner_board_id", entry.id));
+        }
+        return ok(requestId, new ResponseData().put("result", result));
     }
 
     /** The flow whose base object is the item. */

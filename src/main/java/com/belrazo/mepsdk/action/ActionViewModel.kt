@@ -1558,6 +1558,8 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
         override fun onOfflineChanged(isOffline: Boolean) {
             binder?.let { viewModel.tempBinder.setObjectId(it.boardId) }
+            // With the temp binder loaded, the edited action or the template is brought into it.
+            viewModel.finishAction()
         }
     }
 

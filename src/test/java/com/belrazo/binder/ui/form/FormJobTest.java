@@ -1,0 +1,142 @@
+package com.belrazo.binder.ui.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.mepsdk.JobSteps;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import apimodel.ApiRequest;
+import app.callback.ResultCallback;
+import app.feed.CoreManager;
+import app.resources.MepClient;
+import app.resources.ViewIds;
+import upload.UploadService;
+
+/**
+ * A form sent in a conversation from the org's content library: the Actions tab's "Content
+ * library", the form template's preview, Use, a member assigned, Send. The form is made with the
+ * template's title and reaches the server as a form (type 50) in the conversation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormJobTest {
+
+    @Test
+    public void formIsMadeFromTheContentLibraryAndSent() throws Exception {
+        JobSteps.signIn();
+        UploadService server = (UploadService) SdkManager.getSdk();
+        // The org's admin offers the content library (its sign-up setting gates the entry) and
+        // keeps a form template in it.
+        ApiRequest org = new ApiRequest("UPDATE_GROUP");
+        org.setObjectId(CoreManager.getInstance().getUserManager().getCurrentGroup().getObjectId());
+        org.putParam("group_caps", "{\"enable_phone_number_sign_up\":true}");
+        server.requestAs("admin", org);
+        CoreManager.getInstance().getUserManager().getCurrentGroup().refresh();
+        ApiRequest library = new ApiRequest("CREATE_BOARD");
+        library.putParam("is_content_library", true);
+        library.putParam("is_default", true);
+        ApiRequest template = new ApiRequest("CREATE_TRANSACTION");
+        template.setObjectId(server.requestAs("admin", library).getData().getString("board_id"));
+        template.putParam("type", 50);
+        template.putParam("is_template", true);
+        template.putParam("title", "Intake form");
+        template.putParam("status", 10);
+        server.requestAs("admin", template);
+
+        InviteesVO invitees = new InviteesVO();
+        invitees.setEmails(Collections.singletonList("bob@users.invalid"));
+        final UserBinder[] made = new UserBinder[1];
+        new UserBindersInteractorImpl().createBinder2(invitees, true, new Callback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                made[0] = binder;
+            }
+        });
+        String boardId = made[0].getBoardId();
+        MepClient.openChat(boardId, 0L, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void v) {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                throw new AssertionError(message);
+            }
+        });
+        Activity chat = JobSteps.next();
+        TabLayout tabs = chat.findViewById(ViewIds.tab_layout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        idle();
+        chat.findViewById(ViewIds.btn_add_actions).performClick();
+        idle();
+        tap(chat, "Content library");
+        Activity contentLibrary = JobSteps.next();
+        idle();
+        tap(contentLibrary, "Intake form");
+        Activity preview = JobSteps.next();
+        tap(preview, "Use");
+        Activity newForm = JobSteps.next();
+        idle();
+        tap(newForm, "Next");
+        RecyclerView roles = newForm.findViewById(ViewIds.action_assignees_role_list);
+        roles.getChildAt(0).findViewById(ViewIds.layout_select).performClick();
+        idle();
+        Intent pick = shadowOf(newForm).peekNextStartedActivity();
+        Activity picker = JobSteps.next();
+        tap(picker, "bob@users.invalid");
+        shadowOf(newForm).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        tap(newForm, "Next");
+        tap(newForm, "Send");
+        assertTrue(newForm.isFinishing());
+
+        List<String> forms = server.getUserIds(boardId, "", "transactions");
+        assertEquals(1, forms.size());
+        assertEquals(50, server.getCount(boardId, forms.get(0), "type"));
+        assertEquals("Intake form", server.getAccessToken(boardId, forms.get(0), "title"));
+    }
+
+    /** Clicks the clickable view that holds exactly the shown text. */
+    private static void tap(Activity activity, String text) throws InterruptedException {
+        View view = null;
+        for (TextView shown : JobSteps.texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            view = view == null && text.contentEquals(shown.getText()) ? shown : view;
+        }
+        assertNotNull("no " + text + " on screen", view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
