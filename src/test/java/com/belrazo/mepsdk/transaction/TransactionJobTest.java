@@ -109,7 +109,8 @@ public class TransactionJobTest {
                 view.performClick();
             }
         }
-        for (int i = 0; i < 100 && JobSteps.shown(details, "Status completed") == null; i++) {
+        // The integration hears of the action over HTTP, on its own thread.
+        for (int i = 0; i < 500 && JobSteps.shown(details, "Status completed") == null; i++) {
             idle();
         }
         integration.stop(0);
