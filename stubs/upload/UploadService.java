@@ -318,6 +318,9 @@ public class UploadService implements BinderService {
             case "MUTE_V2":
             case "UNMUTE_V2":
                 return mute(requestId, request);
+            case "SWITCH_PAGE":
+            case "STOP_PAGE_SHARING":
+                return sharePage(requestId, request);
             case "QUERY_USERBOARDS":
                 return queryUserBoards(requestId, request);
             case "RETRIEVE_TIMELINE_V1":
@@ -373,6 +376,8 @@ public class UploadService implements BinderService {
                 return moveFiles(requestId, request);
             case "UPDATE_ME":
                 return updateMe(requestId, request);
+            case "UPDATE_ME_BUSY_TIME":
+                return updateBusyTime(requestId, request);
             case "UPDATE_USER_PRESENCE":
                 return updatePresence(requestId, request);
             case "QUERY_USER_PRESENCE":
@@ -880,14 +885,36 @@ public class UploadService implements BinderService {
             }
         }
         notifyMeetChange(board);
+        reportMeetEvent(board, "MEET_ENDED");
+    }
+
+    /** The meet's session (its board's subscriptions) hears the named event. */
+    private void reportMeetEvent(Node board, String name) {
         for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
             RequestFailureCallback handler = handlers.get(entry.getKey());
             if (entry.getValue().list == null && board.id.equals(entry.getValue().objectId) && handler != null) {
                 List<ResponseData> events = new ArrayList<>();
-                events.add(new ResponseData().put("name", "MEET_ENDED"));
+                events.add(new ResponseData().put("name", name));
                 report(handler, entry.getKey(), new ResponseData().put("event", events));
             }
         }
+    }
+
+    /** The presenter shares a page of the live meet (SWITCH_PAGE page_id) or stops sharing it. */
+    private ApiResponse sharePage(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null || !isLive(board)) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no live meet: " + request.getObjectId());
+        }
+        boolean share = "SWITCH_PAGE".equals(request.getType());
+        board.props.put("page_share_is_started", share);
+        if (share) {
+            board.props.put("page_share_sharing_page", request.getString("page_id"));
+        } else {
+            board.props.remove("page_share_sharing_page");
+        }
+        reportMeetEvent(board, share ? "MEET_PAGE_SHARING_SWITCHED" : "MEET_PAGE_SHARING_STOPPED");
+        return ok(requestId, null);
     }
 
     /** Writes the user's log of the meet's call with the status: the one made at the ring, or a new one. */
@@ -1361,12 +1388,17 @@ public class UploadService implements BinderService {
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
         }
+        nameItem(object, request, list);
         if (request.getItemId() == null) {
             object.props.putAll(request.getParams());
             applyAliases(object.props);
             object.props.put("updated_time", now());
             object.props.put("revision", ++sequence);
             notifyObjectChange(object.id);
+            for (String member : object.lists.containsKey("users") ? object.list("users").keySet() : new java.util.HashSet<String>()) {
+                // Each member's list of conversations hears that the board changed, a new name.
+                notifyChange(member, "boards", object.id, "UPDATE");
+            }
             return ok(requestId, null);
         }
         Node item = object.find(request.getItemId());
@@ -1385,6 +1417,7 @@ public class UploadService implements BinderService {
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
         }
+        nameItem(object, request, list);
         List<String> ids = stringList(request.getParam(list));
         if (request.getString("folder_id") != null) {
             // DELETE_FOLDER names the folder; its item id is the folder the user is in.
@@ -1403,6 +1436,13 @@ public class UploadService implements BinderService {
                 return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such item: " + id);
             }
             notifyChange(object.id, from, id, "DELETE", item.props.get("parent"));
+            for (Node feed : new ArrayList<>(object.list("feeds").values())) {
+                // A deleted message's feed goes with it.
+                if ("comments".equals(from) && id.equals(feed.props.get("board_comment"))) {
+                    object.list("feeds").remove(feed.id);
+                    notifyChange(object.id, "feeds", feed.id, "DELETE");
+                }
+            }
             for (String nested : NESTED) {
                 // What a deleted folder holds goes with it.
                 for (Node child : new ArrayList<>(object.list(nested).values())) {
@@ -1413,6 +1453,14 @@ public class UploadService implements BinderService {
             }
         }
         return ok(requestId, null);
+    }
+
+    /** UPDATE_COMMENT and DELETE_COMMENT name their item by comment_id: it is the request's item. */
+    private static void nameItem(Node object, ApiRequest request, String list) {
+        Node named = object.find(request.getString(list.substring(0, list.length() - 1) + "_id"));
+        if (request.getItemId() == null && named != null) {
+            request.setItemId(named.id);
+        }
     }
 
     /** The list of the object that holds the item, or the given one. */
@@ -1633,6 +1681,9 @@ public class UploadService implements BinderService {
         props.put("first_page", page.id);
         props.put("page_count", 1);
         props.put("size", copy.length());
+        // Kept on the server, its page made: converted (file_covert_status 30).
+        props.put("is_server_file", true);
+        props.put("file_covert_status", 30);
         return createItem(requestId, request, "files", "file", FEED_FILE, fileId, props);
     }
 
@@ -1800,6 +1851,14 @@ public class UploadService implements BinderService {
         return ok(requestId, null);
     }
 
+    /** The user's meeting availability, sent as the request's body, kept as its busy_time. */
+    private ApiResponse updateBusyTime(String requestId, ApiRequest request) {
+        Node user = objects.get(userId);
+        user.props.put("busy_time", request.getBody().toString());
+        notifyObjectChange(userId);
+        return ok(requestId, null);
+    }
+
     private ApiResponse updatePresence(String requestId, ApiRequest request) {
         Node user = objects.get(userId);
         user.props.putAll(request.getParams());
@@ -1945,6 +2004,13 @@ public class UploadService implements BinderService {
                     return me != null && Boolean.TRUE.equals(me.props.get(key));
                 }
                 break;
+            case "org_tags":
+                // A member's org tags are the tags its org's admin set on the org.
+                Node org = objects.get(orgId());
+                if (!node.props.containsKey(key) && org != null && org.list("group_users").containsKey(node.id)) {
+                    return org.props.get("group_tags");
+                }
+                break;
             case "total_todos":
                 return boardOf(node).list("todos").size();
             case "total_open_todos":
@@ -1955,6 +2021,9 @@ public class UploadService implements BinderService {
                     }
                 }
                 return open;
+            case "appproxy_server_time":
+                // The server's clock, which the profile reports with the signed-in user.
+                return now();
             default:
                 break;
         }
