@@ -110,6 +110,7 @@ public class TransactionJobTest {
                 view.performClick();
             }
         }
+        // The integration hears of the action over HTTP, on its own thread.
         for (int i = 0; i < 500 && JobSteps.shown(details, "Status completed") == null; i++) {
             idle();
         }
